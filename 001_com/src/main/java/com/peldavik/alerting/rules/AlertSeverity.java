@@ -1,0 +1,7 @@
+package com.peldavik.alerting.rules;
+
+public enum AlertSeverity {
+    INFO,
+    WARNING,
+    ERROR,
+}

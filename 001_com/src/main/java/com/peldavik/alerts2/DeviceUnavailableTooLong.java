@@ -1,0 +1,56 @@
+package com.peldavik.alerts2;
+
+import com.google.common.base.Preconditions;
+import com.peldavik.health.values.AnyOperator;
+import com.peldavik.health.values.ArithmeticOp;
+import com.peldavik.health.values.Comparison;
+import com.peldavik.health.values.ComparisonOp;
+import com.peldavik.health.values.CompositeCondition;
+import com.peldavik.health.values.ConditionOperator;
+import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DaysRemaining;
+import com.peldavik.health.values.GlobalNowValue;
+import com.peldavik.health.values.MetricArithmetic;
+import com.peldavik.health.values.MetricFilter;
+import com.peldavik.monitoring.MetricRegistry;
+import com.peldavik.proto.DIRDATAMODEL;
+
+import java.util.List;
+
+/**
+ * Fires when a device with status ONLINE or DRAIN has reported availability longer ago than the
+ * threshold.
+ */
+class DeviceUnavailableTooLong extends AbstractSensor {
+
+    DeviceUnavailableTooLong(SensorType sensorType, MetricRegistry metrics, List<String> parameters) {
+        super(sensorType, metrics, parameters);
+        Preconditions.checkArgument(parameters.size() == 1);
+
+        // The parameter is in seconds and is scaled to match the millisecond timestamps; 300 gives
+        // 300000 ms.
+        final long thresholdInS = Long.parseLong(parameters.get(0));
+        final long thresholdInMs = thresholdInS * 1000;
+        final MetricFilter onlineDevice = MetricFilter.anyOf(
+                metrics.attribute("/registry/device/status", "device-id"),
+                DIRDATAMODEL.StorageDevice.Status.ONLINE.name(),
+                DIRDATAMODEL.StorageDevice.Status.DRAIN.name());
+        final DaysRemaining daysRemaining = new DaysRemaining(metrics.attribute(
+                "/health_manager/device_availability", "device-id",
+                "device-type", "service-uuid"), "device-id");
+        // REVERSE_MINUS computes now minus the availability value, giving the elapsed
+        // milliseconds.
+        final MetricArithmetic timestampInMs = new MetricArithmetic(daysRemaining, GlobalNowValue.INSTANCE,
+                ArithmeticOp.REVERSE_MINUS);
+        // GREATER means a device unavailable for exactly the threshold does not fire yet.
+        final Comparison immediateAvailabilityExpression = new Comparison(timestampInMs,
+                new ConstantValue(thresholdInMs), ComparisonOp.GREATER);
+        // AnyOperator combines the per-device results keyed on "device-id", collapsing the extra
+        // "device-type" and "service-uuid" attributes.
+        final AnyOperator allAvailabilityExpression = new AnyOperator(new CompositeCondition(onlineDevice,
+                immediateAvailabilityExpression, "device-id", ConditionOperator.AND),
+                "device-id");
+        registerExpression(allAvailabilityExpression);
+    }
+
+}

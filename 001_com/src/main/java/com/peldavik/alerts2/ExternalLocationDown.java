@@ -1,0 +1,30 @@
+package com.peldavik.alerts2;
+
+import com.peldavik.health.values.ArithmeticOperator;
+import com.peldavik.health.values.BinaryExpression;
+import com.peldavik.health.values.Comparison;
+import com.peldavik.health.values.ComparisonOp;
+import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.MetricWindow;
+import com.peldavik.monitoring.MetricRegistry;
+
+import java.util.List;
+
+/**
+ * Fires when the summed unavailability reports of copy worker and copy dispatcher exceed zero over
+ * 300 seconds.
+ */
+class ExternalLocationDown extends AbstractSensor {
+    ExternalLocationDown(SensorType sensorType, MetricRegistry metrics, List<String> parameters) {
+        super(sensorType, metrics, parameters);
+        // Adding both sources lets a failure seen by either one raise the alert, keyed per
+        // location and host.
+        final Comparison hasAccessIssues = new Comparison(new MetricWindow(new BinaryExpression(
+                metrics.attribute("/copyworker/external_location/unavailable",
+                        "external-location-id", "hostname"),
+                metrics.attribute("/copydispatcher/external_location/unavailable",
+                        "external-location-id", "hostname"), ArithmeticOperator.PLUS),
+                300.0), ConstantValue.ZERO, ComparisonOp.GREATER);
+        registerExpression(hasAccessIssues);
+    }
+}

@@ -1,0 +1,30 @@
+package com.peldavik.alerts2;
+
+import com.peldavik.health.values.ArithmeticOperator;
+import com.peldavik.health.values.BinaryExpression;
+import com.peldavik.health.values.Comparison;
+import com.peldavik.health.values.ComparisonOp;
+import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.MetricWindow;
+import com.peldavik.monitoring.MetricRegistry;
+
+import java.util.List;
+
+/**
+ * Fires per location when access-denied reports from copy worker or copy dispatcher exceed zero
+ * over 300 seconds.
+ */
+class ExternalLocationWrongCredentials extends AbstractSensor {
+    ExternalLocationWrongCredentials(SensorType sensorType, MetricRegistry metrics,
+            List<String> parameters) {
+        super(sensorType, metrics, parameters);
+        // The attributes select only external-location-id, so one alert covers all hosts for a
+        // location.
+        final Comparison hasAccessIssues = new Comparison(new MetricWindow(new BinaryExpression(
+                metrics.attribute("/copyworker/external_location/access_denied", "external-location-id"),
+                metrics.attribute("/copydispatcher/external_location/access_denied",
+                        "external-location-id"), ArithmeticOperator.PLUS), 300.0),
+                ConstantValue.ZERO, ComparisonOp.GREATER);
+        registerExpression(hasAccessIssues);
+    }
+}

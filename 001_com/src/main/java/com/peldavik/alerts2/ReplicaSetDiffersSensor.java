@@ -1,0 +1,25 @@
+package com.peldavik.alerts2;
+
+import com.google.common.base.Preconditions;
+import com.peldavik.health.values.Comparison;
+import com.peldavik.health.values.ComparisonOp;
+import com.peldavik.health.conditions.DoubleConstant;
+import com.peldavik.health.conditions.Expression;
+import com.peldavik.health.store.MetricRegistry;
+
+import java.util.List;
+
+class ReplicaSetDiffersSensor extends AbstractSensor {
+  /**
+   * Checks if host's registry replica set is the same as the replicaset in host.cfg.
+   */
+  ReplicaSetDiffersSensor(SensorType type, MetricRegistry store, List<String> params) {
+    // Any positive value of the metric for a host raises the alert.
+    super(type, store, params);
+    Preconditions.checkArgument(params.isEmpty());
+    final Expression differsFromHostCfg = new Comparison(
+            store.getMetric("/registry/replication/differs_from_hostcfg", HOSTNAME_PARAM),
+            DoubleConstant.ZERO, ComparisonOp.GREATER);
+    registerExpression(differsFromHostCfg);
+  }
+}

@@ -1,0 +1,26 @@
+package com.peldavik.alerts2;
+
+import com.google.common.base.Preconditions;
+import com.peldavik.health.values.ConstantSource;
+import com.peldavik.health.values.VersionComparison;
+import com.peldavik.health.values.VersionOperator;
+import com.peldavik.monitoring.MetricRegistry;
+
+import java.util.List;
+
+/**
+ * Fires per service whose reported release version is older than the single parameter.
+ */
+class ServiceOldVersion extends AbstractSensor {
+
+    ServiceOldVersion(SensorType sensorType, MetricRegistry metrics, List<String> parameters) {
+        super(sensorType, metrics, parameters);
+        Preconditions.checkArgument(parameters.size() == 1);
+
+        final VersionComparison releaseVersionOlderThanRegistriesVersion = new VersionComparison(metrics
+                .attribute("/service/release_version", "service-uuid"),
+                new ConstantSource(parameters.get(0)), VersionOperator.OLDER);
+        registerExpression(releaseVersionOlderThanRegistriesVersion);
+    }
+
+}

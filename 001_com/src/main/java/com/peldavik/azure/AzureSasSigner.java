@@ -1,0 +1,307 @@
+package com.peldavik.azure;
+
+import com.google.common.base.Strings;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.proto.RPC;
+import com.peldavik.s3.auth.ExpiringValue;
+import com.peldavik.s3.auth.HmacAlgorithm;
+import com.peldavik.s3.auth.SigV4Signer;
+import com.peldavik.s3.auth.SigningUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.http.HttpField;
+import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.util.Fields;
+
+/**
+ * Signs outgoing Azure Blob requests with a SharedKey Authorization header and creates and checks
+ * read-only SAS URLs for blob resources.
+ */
+public class AzureSasSigner {
+    private final Request request;
+    private final String accountKey;
+    private final String accountName;
+    private static final String msDateHeader = "x-ms-date";
+    private static final String msVersionHeader = "x-ms-version";
+    private static final String blobTypeHeader = "x-ms-blob-type";
+    private static final String charset = StandardCharsets.UTF_8.name();
+    private static final String sharedKeyScheme = "SharedKey";
+    private static final String apiVersion = "2021-10-04";
+    private static final DateTimeFormatter rfc1123Format = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH':'mm':'ss 'GMT'").withZone(ZoneId.of("GMT"));
+    private static final String blockBlobType = "BlockBlob";
+    private static final String defaultContentType = "application/octet-stream";
+    private static final String signedVersionParam = "sv";
+    private static final String signedResourceParam = "sr";
+    private static final String signedResourceBlob = "b";
+    private static final String signedStartParam = "st";
+    static final String signedExpiryParam = "se";
+    private static final String signatureParam = "sig";
+    static final String signedPermissionsParam = "sp";
+    static final String readPermission = "r";
+    private static final String sasQueryFormat = "sv=%s&sr=%s&st=%s&se=%s&sp=%s";
+    private static final String sasUrlFormat = "%s?%s&sig=%s";
+    static int expirySeconds = 600;
+
+    /**
+     * Fills in headers the signature covers before signRequest runs, so the signed values and the
+     * sent values match.
+     */
+    @SneakyThrows
+    public AzureSasSigner(Request request, String accountKey) {
+        this.request = request;
+        this.accountKey = accountKey;
+        try {
+            this.accountName = getAccountName(request.getURI().toURL());
+            request.headers(httpFields -> {
+                if (getHeaderValue(msVersionHeader).length() == 0) {
+                    httpFields.put(msVersionHeader, apiVersion);
+                }
+                // Block uploads (comp=block) are sent without the blob type header; every other
+                // request is marked as a block blob.
+                if (request.getQuery() == null || !request.getQuery().contains("comp=block")) {
+                    httpFields.put(blobTypeHeader, blockBlobType);
+                }
+                if (getHeaderValue(HttpHeader.CONTENT_TYPE.asString()).isEmpty()) {
+                    httpFields.put(HttpHeader.CONTENT_TYPE, defaultContentType);
+                }
+                // A date is added only when neither x-ms-date nor Date is set, so a
+                // caller-supplied date is kept as is.
+                if (getHeaderValue(msDateHeader).isEmpty() && getHeaderValue(HttpHeader.DATE.asString()).isEmpty()) {
+                    httpFields.put(msDateHeader, ZonedDateTime.now(ZoneOffset.UTC).format(rfc1123Format));
+                }
+            });
+        } catch (MalformedURLException e) {
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+        }
+    }
+
+    static String getAccountName(URL url) {
+        String host = url.getHost();
+        if (host.contains(".")) {
+            String substring = host.substring(0, host.indexOf("."));
+            try {
+                Integer.parseInt(substring);
+            } catch (NumberFormatException e) {
+                return substring;
+            }
+        }
+        String path = url.getPath();
+        if (path.equals("/")) {
+            assert false : "account should be part of host name or path should include account";
+            return "";
+        }
+        int i = 1;
+        assert i != -1;
+        int indexOf = path.indexOf("/", i);
+        return indexOf == -1 ? path.substring(i) : path.substring(i, indexOf);
+    }
+
+    public static ExpiringValue createSasUrl(String resourceUrl, String accountKey) throws ErrorResponseException {
+        return createSasUrlAt(resourceUrl, accountKey, (ZonedDateTime) null);
+    }
+
+    /**
+     * The start and expiry use the same formatter that verifySasUrl parses, and expiry is now plus
+     * expirySeconds (600 s by default). The returned value expires at that same instant in epoch
+     * milliseconds.
+     */
+    static ExpiringValue createSasUrlAt(String resourceUrl, String accountKey, ZonedDateTime now) throws ErrorResponseException {
+        try {
+            URL url = new URL(resourceUrl);
+            if (now == null) {
+                now = ZonedDateTime.now(ZoneOffset.UTC);
+            }
+            String amzDate = SigV4Signer.formatAmzDate(now);
+            ZonedDateTime plusSeconds = now.plusSeconds(expirySeconds);
+            String amzDate2 = SigV4Signer.formatAmzDate(plusSeconds);
+            String buildStringToSign = buildStringToSign(url, amzDate, amzDate2);
+            // The signature is URL-encoded here because verification compares the encoded form
+            // taken from the query.
+            String sasUrl = String.format(sasUrlFormat, resourceUrl, String.format(sasQueryFormat, apiVersion, signedResourceBlob, amzDate, amzDate2, readPermission), URLEncoder.encode(hmacSha256Base64(buildStringToSign, accountKey), charset));
+            assert sasUrl.contains("sp=r&");
+            return new ExpiringValue(sasUrl, plusSeconds.toInstant().toEpochMilli());
+        } catch (MalformedURLException | UnsupportedEncodingException e) {
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+        }
+    }
+
+    /**
+     * The field order and the blank lines make up the fixed layout of the SAS string-to-sign.
+     * Signer and verifier both build it here, so any change breaks URLs already issued.
+     */
+    private static String buildStringToSign(URL url, String str, String str2) {
+        String accountName = getAccountName(url);
+        String buildCanonicalizedResource = buildCanonicalizedResource(url.getPath(), accountName, Collections.emptyMap());
+        // Path-style URLs already carry the account name, so drop the duplicate prefix
+        if (buildCanonicalizedResource.startsWith("/" + accountName + "/" + accountName)) {
+            buildCanonicalizedResource = buildCanonicalizedResource.substring(1 + accountName.length());
+        }
+        return readPermission + "\n" + str + "\n" + str2 + "\n/blob" + buildCanonicalizedResource + "\n\n\n\n" + apiVersion + "\n" + signedResourceBlob + "\n\n\n\n\n\n\n";
+    }
+
+    public void signRequest() {
+        String httpMethod;
+        String buildCanonicalizedHeaders = buildCanonicalizedHeaders();
+        String buildCanonicalizedResource = buildCanonicalizedResource(this.request.getPath(), this.accountName, getQueryParams(this.request));
+        // When x-ms-date is present, the Date slot is signed as empty, because the x-ms-date value
+        // is covered by the canonicalized headers instead.
+        String str = !getHeaderValue(msDateHeader).isEmpty() ? "" : getHeaderValue(HttpHeader.DATE.asString());
+        // A Content-Length of "0" is signed as an empty string, so zero-length bodies and bodies
+        // with no length header sign the same way.
+        String str2 = "0".equals(getHeaderValue(HttpHeader.CONTENT_LENGTH.asString())) ? "" : getHeaderValue(HttpHeader.CONTENT_LENGTH.asString());
+        httpMethod = this.request.getMethod();
+        String hmacSha256Base64 = hmacSha256Base64(httpMethod + "\n" + getHeaderValue(HttpHeader.CONTENT_ENCODING.asString()) + "\n" + getHeaderValue(HttpHeader.CONTENT_LANGUAGE.asString()) + "\n" + str2 + "\n" + getHeaderValue(HttpHeader.CONTENT_MD5.asString()) + "\n" + getHeaderValue(HttpHeader.CONTENT_TYPE.asString()) + "\n" + str + "\n" + getHeaderValue(HttpHeader.IF_MODIFIED_SINCE.asString()) + "\n" + getHeaderValue(HttpHeader.IF_MATCH.asString()) + "\n" + getHeaderValue(HttpHeader.IF_NONE_MATCH.asString()) + "\n" + getHeaderValue(HttpHeader.IF_UNMODIFIED_SINCE.asString()) + "\n" + getHeaderValue(HttpHeader.RANGE.asString()) + "\n" + buildCanonicalizedHeaders + buildCanonicalizedResource, this.accountKey);
+        this.request.headers(httpFields -> {
+            httpFields.put(HttpHeader.AUTHORIZATION, "SharedKey " + this.accountName + ":" + hmacSha256Base64);
+        });
+    }
+
+    /**
+     * Returns false if sig, st or se is missing, or if the URL has expired. The start time is not
+     * checked against now. The skew is added in seconds to the millisecond expiry.
+     */
+    public static boolean verifySasUrl(URL url, String accountKey, long nowMs, int clockSkewSeconds) throws ErrorResponseException {
+        Map<String, String> parseQuery = parseQuery(url.getQuery());
+        assert parseQuery.containsKey(signatureParam);
+        assert parseQuery.containsKey(signedExpiryParam);
+        assert parseQuery.containsKey(signedStartParam);
+        if (!parseQuery.containsKey(signatureParam) || !parseQuery.containsKey(signedStartParam) || !parseQuery.containsKey(signedExpiryParam)) {
+            return false;
+        }
+        assert parseQuery.containsKey(signedPermissionsParam) && parseQuery.get(signedPermissionsParam).equals(readPermission);
+        if (nowMs > SigV4Signer.parseAmzDate(parseQuery.get(signedExpiryParam)) + clockSkewSeconds) {
+            return false;
+        }
+        String buildStringToSign = buildStringToSign(url, parseQuery.get(signedStartParam), parseQuery.get(signedExpiryParam));
+        try {
+            return URLEncoder.encode(hmacSha256Base64(buildStringToSign, accountKey), charset).equals(parseQuery.get(signatureParam));
+        } catch (UnsupportedEncodingException e) {
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "Encountered error during Azure url verification");
+        }
+    }
+
+    /**
+     * Splits on "&" and "=" with no decoding. Values stay encoded, which matches the encoded
+     * signature comparison. A later duplicate key overwrites an earlier one.
+     */
+    private static Map<String, String> parseQuery(String str) {
+        if (Strings.isNullOrEmpty(str)) {
+            return Collections.emptyMap();
+        }
+        HashMap hashMap = new HashMap();
+        for (String str2 : str.split("&")) {
+            String[] split = str2.split("=");
+            assert split != null && split.length == 2;
+            assert !hashMap.containsKey(split[0]);
+            hashMap.put(split[0], split[1]);
+        }
+        return hashMap;
+    }
+
+    @SneakyThrows
+    private static String hmacSha256Base64(String str, String str2) {
+        try {
+            return new String(Base64.getEncoder().encode(SigningUtils.hmac(str.getBytes(charset), Base64.getDecoder().decode(str2.getBytes()), HmacAlgorithm.HmacSHA256)), charset);
+        } catch (InvalidKeyException | UnsupportedEncodingException | NoSuchAlgorithmException e) {
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+        }
+    }
+
+    @SneakyThrows
+    static String buildCanonicalizedResource(String str, String str2, Map<String, List<String>> map) {
+        ArrayList<String> arrayList = new ArrayList<>();
+        Iterator<String> it = map.keySet().iterator();
+        while (it.hasNext()) {
+            arrayList.add(it.next());
+        }
+        Collections.sort(arrayList);
+        String str3 = "/" + str2;
+        try {
+            String str4 = str3 + str;
+            for (String str5 : arrayList) {
+                List<String> sortValues = sortValues(map.get(str5));
+                str4 = str4 + "\n" + URLDecoder.decode(str5, charset).toLowerCase() + ":" + URLDecoder.decode(String.join(",", sortValues), charset);
+            }
+            return str4;
+        } catch (UnsupportedEncodingException e) {
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+        }
+    }
+
+    private static List<String> sortValues(List<String> list) {
+        if (list.size() == 0 || list.size() == 1) {
+            return list;
+        }
+        ArrayList arrayList = new ArrayList();
+        Iterator<String> it = list.iterator();
+        while (it.hasNext()) {
+            arrayList.add(it.next());
+        }
+        Collections.sort(arrayList);
+        return arrayList;
+    }
+
+    /**
+     * Only x-ms-* headers are included, as lower-case names sorted alphabetically, each ending
+     * with "\n". Each value is read through getField(name).
+     */
+    private String buildCanonicalizedHeaders() {
+        ArrayList<String> arrayList = new ArrayList<>();
+        for (HttpField httpField : this.request.getHeaders()) {
+            if (httpField.getName().toLowerCase().startsWith("x-ms")) {
+                arrayList.add(httpField.getName().toLowerCase());
+            }
+        }
+        Collections.sort(arrayList);
+        String str = "";
+        Iterator<String> it = arrayList.iterator();
+        while (it.hasNext()) {
+            String name = it.next();
+            str = str + name + ":" + this.request.getHeaders().getField(name).getValue() + "\n";
+        }
+        return str;
+    }
+
+    private String getHeaderValue(String str) {
+        return Strings.isNullOrEmpty(this.request.getHeaders().get(str)) ? "" : this.request.getHeaders().get(str);
+    }
+
+    /**
+     * Parameters that repeat the same name are merged into one list in the order they arrive, so
+     * canonicalization can sort and join them.
+     */
+    static Map<String, List<String>> getQueryParams(Request request) {
+        HashMap hashMap = new HashMap();
+        for (Fields.Field field : request.getParams()) {
+            hashMap.putIfAbsent(field.getName(), new ArrayList());
+            List list = (List) hashMap.get(field.getName());
+            Iterator it = field.getValues().iterator();
+            while (it.hasNext()) {
+                list.add((String) it.next());
+            }
+        }
+        return hashMap;
+    }
+}

@@ -1,0 +1,35 @@
+package com.peldavik.common;
+
+import com.peldavik.proto.DIRDATAMODEL$StoredLabel;
+import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
+import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
+import com.peldavik.proto.LABEL$Label;
+import com.peldavik.proto.LABEL$Label$EntityType;
+import com.peldavik.proto.LABEL$Label$Namespace;
+
+public interface HighLoadChecker {
+
+  static final String HIGH_LOAD_NAME = "high-load";
+
+  boolean matchesName(String labelName);
+
+  /**
+   * A label counts as high-load only when namespace, entity type and name all match; a
+   * user-namespace label or a non-volume label named "high-load" does not.
+   */
+  public static boolean isHighLoadStoredLabel(DIRDATAMODEL$StoredLabel storedLabel) {
+    return storedLabel.getNamespace() == DIRDATAMODEL$StoredLabel$Namespace.SYSTEM
+        && storedLabel.getEntityType() == DIRDATAMODEL$StoredLabel$EntityType.VOLUME
+        && storedLabel.getName().equals(HIGH_LOAD_NAME);
+  }
+
+  /**
+   * Same three-part test as isHighLoadStoredLabel, applied to the wire label type; the two must
+   * stay in step.
+   */
+  public static boolean isHighLoadLabel(LABEL$Label label) {
+    return label.getNamespace() == LABEL$Label$Namespace.SYSTEM
+        && label.getEntityType() == LABEL$Label$EntityType.VOLUME
+        && label.getName().equals(HIGH_LOAD_NAME);
+  }
+}

@@ -1,0 +1,224 @@
+package com.peldavik.common.report;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+
+/**
+ * Holds file system statistics.
+ */
+public class FileStatistics {
+
+    /// Number of storage tiers.
+    final static int TIER_COUNT = 7;
+    final static long LARGE_FILE_THRESHOLD = 8 * 1024 * 1024;
+
+    final long totalSpace;
+    final long freeSpace;
+
+    /// Distribution of all file sizes.
+    final Histogram sizeStats;
+    /// Distribution of all file ages since creation.
+    final Histogram creationAgeStats;
+    /// Distribution of all file ages since last access.
+    final Histogram accessAgeStats;
+    /// Distribution of all file ages since last modification.
+    final Histogram modificationAgeStats;
+    /// Distribution of root directory sizes.
+    final Histogram rootSizeStats;
+    /// Distribution of root directory ages.
+    final Histogram rootAgeStats;
+    /// Various counters
+    final long[] counters;
+    /// Storage tiers to be included in this statistics.
+    final Set selectedTiers;
+
+    /// Raw distributions
+    final Map sizeDistribution;
+    final Map rootSizeDistribution;
+    final Map redundancyDistribution;
+    final Map creationAgeDistribution;
+    final Map accessAgeDistribution;
+    final Map modificationAgeDistribution;
+    final Map rootAgeDistribution;
+
+    final RedundancyStats statsProvider;
+
+
+    public FileStatistics(
+            StatsSource counterSource,
+            StatsSource statsSource,
+            StatsSource rootStatsSource,
+            StatsSource rootAgeSource,
+            Set selectedTiers) {
+
+        this.selectedTiers = selectedTiers;
+
+        RedundancyStats stats = statsSource.aggregate();
+        this.totalSpace = stats.values[0];
+        this.freeSpace = stats.values[1];
+
+        this.counters = counterSource.aggregate(counterSource.counterField()).values;
+
+        //
+        // Distributions
+        //
+        // File Sizes
+        this.sizeDistribution = statsSource.aggregate(
+                FileStatField.SIZE_BYTES.getValue()).distribution(
+                        FileStatField.SIZE_BYTES.getValue(), StatKind.FILE_SIZE);
+        this.sizeStats = new MapBuilder().
+                put(Histogram.tierKey(StorageType.HDD),
+                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                                tierPredicate(StorageType.HDD)).
+                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                        StatKind.FILE_SIZE)).
+                put(Histogram.tierKey(StorageType.SSD),
+                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                                tierPredicate(StorageType.SSD)).
+                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                        StatKind.FILE_SIZE)).
+                put(Histogram.tierKey(StorageType.NVME),
+                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                                tierPredicate(StorageType.NVME)).
+                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                        StatKind.FILE_SIZE)).
+                put(Histogram.tierKey(StorageType.EXTERNAL),
+                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                                tierPredicate(StorageType.EXTERNAL)).
+                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                        StatKind.FILE_SIZE)).
+                put(Histogram.tierKey(StorageType.EMPTY_FILE),
+                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                                tierPredicate(StorageType.EMPTY_FILE)).
+                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                        StatKind.FILE_SIZE)).
+                build();
+        //
+        // Creation Ages
+        this.creationAgeDistribution = statsSource.aggregate(
+                FileStatField.CRTIME_DAYS.getValue()).distribution(
+                        FileStatField.CRTIME_DAYS.getValue(), StatKind.CREATION_AGE);
+        this.creationAgeStats = new MapBuilder().
+                put(Histogram.tierKey(StorageType.HDD),
+                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.HDD)).
+                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                        StatKind.CREATION_AGE)).
+                put(Histogram.tierKey(StorageType.SSD),
+                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.SSD)).
+                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                        StatKind.CREATION_AGE)).
+                put(Histogram.tierKey(StorageType.NVME),
+                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.NVME)).
+                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                        StatKind.CREATION_AGE)).
+                put(Histogram.tierKey(StorageType.EXTERNAL),
+                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.EXTERNAL)).
+                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                        StatKind.CREATION_AGE)).
+                put(Histogram.tierKey(StorageType.EMPTY_FILE),
+                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.EMPTY_FILE)).
+                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                        StatKind.CREATION_AGE)).
+                build();
+        //
+        // Access Ages
+        this.accessAgeDistribution = statsSource.aggregate(
+                FileStatField.ATIME_DAYS.getValue()).distribution(
+                        FileStatField.ATIME_DAYS.getValue(), StatKind.DEFAULT);
+        this.accessAgeStats = new MapBuilder().
+                put(Histogram.tierKey(StorageType.HDD),
+                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                                tierPredicate(StorageType.HDD)).
+                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                put(Histogram.tierKey(StorageType.SSD),
+                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                                tierPredicate(StorageType.SSD)).
+                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                put(Histogram.tierKey(StorageType.NVME),
+                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                                tierPredicate(StorageType.NVME)).
+                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                put(Histogram.tierKey(StorageType.EXTERNAL),
+                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                                tierPredicate(StorageType.EXTERNAL)).
+                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                put(Histogram.tierKey(StorageType.EMPTY_FILE),
+                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                                tierPredicate(StorageType.EMPTY_FILE)).
+                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                build();
+        //
+        // Modification Ages
+        this.modificationAgeDistribution = statsSource.aggregate(
+                FileStatField.MTIME_DAYS.getValue()).distribution(
+                        FileStatField.MTIME_DAYS.getValue(), StatKind.DEFAULT);
+        this.modificationAgeStats = new MapBuilder().
+                put(Histogram.tierKey(StorageType.HDD),
+                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.HDD)).
+                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                put(Histogram.tierKey(StorageType.SSD),
+                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.SSD)).
+                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                put(Histogram.tierKey(StorageType.NVME),
+                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.NVME)).
+                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                put(Histogram.tierKey(StorageType.EXTERNAL),
+                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.EXTERNAL)).
+                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                put(Histogram.tierKey(StorageType.EMPTY_FILE),
+                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                                tierPredicate(StorageType.EMPTY_FILE)).
+                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                        StatKind.DEFAULT)).
+                build();
+        //
+        // Redundacy stats
+        this.redundancyDistribution =
+                statsSource.aggregate(FileStatField.REDUNDANCY_METHOD.getValue())
+                .valueDistribution(FileStatField.REDUNDANCY_METHOD.getValue());
+
+        this.statsProvider = 
+                statsSource.aggregate(new StatsFilter(this));
+
+
+        //
+        // Root directory stats
+        //
+        this.rootSizeDistribution =
+                rootStatsSource.distribution(0, StatKind.DEFAULT);
+        this.rootSizeStats = new MapBuilder().
+                put("", this.rootSizeDistribution).
+                build();
+
+        this.rootAgeDistribution =
+                rootAgeSource.distribution(0, StatKind.DEFAULT);
+        this.rootAgeStats = new MapBuilder().
+                put("", this.rootAgeDistribution).
+                build();
+
+    }
+
+    private static Predicate tierPredicate(StorageType tier) {
+        return new TierPredicate(tier);
+    }
+
+}

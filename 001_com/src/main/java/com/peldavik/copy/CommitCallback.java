@@ -1,0 +1,48 @@
+package com.peldavik.copy;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/**
+ * Runs after the job info finishes. The temporary directory is deleted on both success and error.
+ */
+class CommitCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+    final FileCopyTask task;
+    final Callback listener;
+
+    CommitCallback(FileCopyTask job, Callback callback) {
+        this.task = job;
+        this.listener = callback;
+    }
+
+    /**
+     * Cleans up the tmp directory if one was created, otherwise
+     * reports success right away.
+     *
+     */
+    @Override
+    public void onResult(Void modifyInode) {
+        if (task.copyLocation != null) {
+            task.copyLocation.deleteDirectory(listener);
+        } else {
+            listener.onSuccess(null);
+        }
+    }
+
+    /**
+     * Cleans up the tmp directory if one was created, otherwise
+     * reports the error.
+     */
+    @Override
+    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+        // clean up tmp dir
+        if (task.copyLocation != null) {
+            // The commit error is not passed on here. The listener receives only the outcome of
+            // the directory deletion.
+            task.copyLocation.deleteDirectory(listener);
+        } else {
+            listener.onFailure(errorResponse);
+        }
+    }
+
+}

@@ -1,0 +1,309 @@
+package com.peldavik.copy;
+
+import com.peldavik.client.MaintenanceJniClient;
+import com.peldavik.common.copy.CopyJobInfo;
+import com.peldavik.common.copy.CopyType;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.maintenance.CursorMaintenanceTask;
+import com.peldavik.maintenance.MaintenanceTaskExecutor;
+import com.peldavik.maintenance.copy.files.CopyDestination;
+import com.peldavik.copyfiles.CopyFileInfo;
+import com.peldavik.copyfiles.DirectoryMapper;
+import com.peldavik.copyfiles.FileAction;
+import com.peldavik.copyfiles.SingleFileCopy;
+import com.peldavik.copyfiles.TmpDirectory;
+import com.peldavik.metadata.MetadataRequests;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction;
+import com.peldavik.proto.RPC$ErrorType;
+
+/**
+ * Handles copying files into Peldavik.
+ *
+ */
+class FileCopyTask extends CopyFilesTask2 {
+
+    /**
+     * Kept package-visible so CredentialsMetadataCallback can build file operations when source
+     * files are deleted.
+     */
+    final MaintenanceJniClient clientFactory;
+    private final RemoteFileDeleter locationResolverFactory;
+    private DirectoryMapper replicationPolicy;
+    TmpDirectory copyLocation;
+
+    FileCopyTask(
+            CursorMaintenanceTask task,
+            CopyJobInfo copyJobInfo,
+            CopyJobFactory jobFactory,
+            CopyTaskSettings settings,
+            CopyJobFactory2 copyWorker,
+            MetadataRequests metadataClient,
+            MaintenanceJniClient clientFactory,
+            MaintenanceTaskExecutor executor,
+            RemoteFileDeleter locationResolverFactory) {
+        super(task, jobFactory, settings, copyWorker, metadataClient, executor, copyJobInfo);
+        this.clientFactory = clientFactory;
+        this.locationResolverFactory = locationResolverFactory;
+    }
+
+    /**
+     * Sets up source and destination, then creates the temporary directory.
+     */
+    @Override
+    protected void dispatch() {
+        // Setup is ordered: file processor, then job metrics, then the temporary directory, then
+        // startCopy through TmpDirectoryCallback. A metrics error stops the chain before any
+        // directory is created.
+        fileProcessor = jobFactory.createFileProcessor(jobSettings, fileDetails);
+        try {
+            jobMetrics = jobFactory.createJobMetrics(jobSettings);
+        } catch (final ErrorResponseException e) {
+            handleError("while setting up destination", e.getErrorResponse());
+            return;
+        }
+        createTmpDirectory();
+    }
+
+    private void createTmpDirectory() {
+        // copyLocation is set before the asynchronous create, so error and cleanup paths can see
+        // it even if creation fails.
+        copyLocation = new TmpDirectory(taskDescriptor, jobMetrics);
+
+        copyLocation.createDirectory(new TmpDirectoryCallback(this));
+    }
+
+    public void setVolumeBytes(long volumeBytes) {
+        copyLocation.setFileId(volumeBytes);
+    }
+
+    void setReplicationPolicy(DirectoryMapper directoryMapper) {
+        this.replicationPolicy = directoryMapper;
+    }
+
+    /**
+     * Cloud-to-Peldavik and recode copies need no directory mapping and continue at once. Every
+     * other type first resolves the destination root.
+     */
+    final void startCopy() {
+
+        if (jobSettings.getCopyType() == CopyType.CLOUD_TO_PELDAVIK
+                || jobSettings.getCopyType() == CopyType.RECODE) {
+            finishIfMetricsCollected();
+        } else {
+            this.replicationPolicy = jobFactory.createDirectoryMapper(
+                    jobId,
+                    fileProcessor,
+                    jobMetrics,
+                    jobSettings.getChangeOwnership(),
+                    jobSettings.getDestination().getTargetPath());
+            replicationPolicy.resolveRootDirectory(new DirectoryMappingCallback(this));
+        }
+    }
+
+    /**
+     * Each entry's action is chosen here. Exceptions from determineAction become per-file failures
+     * through the callback, not task errors.
+     */
+    @Override
+    protected void processFile(CopyFileInfo entry,
+                                      Callback callback) {
+        FileAction action;
+        try {
+            action = jobListener.determineAction(entry);
+        } catch (final UnsupportedOperationException e) {
+            callback.onFailure(new UnsupportedFileError(e.getMessage()));
+            return;
+        } catch (final ErrorResponseException e) {
+            callback.onFailure(toException(e.getErrorResponse()));
+            return;
+        }
+        // Cloud-to-Peldavik entries use SingleFileCopy. Every other action needs the directory
+        // mapper, so it is used only after startCopy has created one.
+        if (action == FileAction.CLOUD_TO_PELDAVIK_COPY) {
+            new SingleFileCopy(jobId,
+                               jobSettings.getDelegationCredentials(),
+                               fileProcessor,
+                               (CopyDestination) jobMetrics,
+                               copyLocation.getFileId(),
+                               entry,
+                               jobSettings.getCommitAction(),
+                               copyWorker,
+                               executor,
+                               locationResolverFactory,
+                               callback).run();
+        } else {
+            new com.peldavik.maintenance.copy.files.FileCopyTask(jobId,
+                                                   jobSettings.getDelegationCredentials(),
+                                                   entry,
+                                                   fileProcessor,
+                                                   (CopyDestination) jobMetrics,
+                                                   replicationPolicy,
+                                                   copyLocation.getFileId(),
+                                                   action,
+                                                   jobSettings.getCreateBehavior(),
+                                                   jobSettings.getChangeOwnership(),
+                                                   jobSettings.getCommitAction(),
+                                                   jobSettings.getCopyOptions(),
+                                                   copyWorker,
+                                                   executor,
+                                                   callback).run();
+        }
+    }
+
+    /**
+     * NO_ACTION_REQUIRED and FINISHED count files. A replication factor update only records the
+     * new factor. Any other type throws.
+     */
+    @Override
+    protected void handleUpdate(CopyFileInfo entry, TaskUpdate copied) {
+
+        final TaskUpdateType opType = copied.getType();
+        switch (opType) {
+            case NO_ACTION_REQUIRED:
+                ((CopyFilesProgressTracker) taskDescriptor.getProgressListener())
+                        .countNoActionFile();
+                break;
+            case UPDATED_REPLICATION_FACTOR:
+                taskInfo.countReplicationFactorUpdate(copied.getReplicationFactor());
+                return;
+            case FINISHED:
+                ((CopyFilesProgressTracker) taskDescriptor.getProgressListener())
+                        .countFinishedFile(entry);
+                break;
+            default:
+                throw new UnsupportedOperationException(
+                        "Unknown file copy result type: " + opType);
+        }
+    }
+
+    /**
+     * The instanceof checks run in order and the first match wins. Subclass relations among these
+     * types could make an earlier check hide a later one.
+     */
+    @Override
+    protected void handleFailure(CopyFileInfo entry, TaskResult filed) {
+
+        if (filed instanceof IgnoredResult) {
+            return;
+        }
+
+        if (filed instanceof CreateFileError) {
+            taskInfo.reportCreateFailure(entry,
+                    ((CreateFileError) filed).getResponse().getError().getErrorMessage());
+            return;
+        }
+
+        if (filed instanceof SkippedFileResult) {
+            taskInfo.countSkippedFile(entry);
+            return;
+        }
+
+        if (filed instanceof JobError) {
+            handleError(((JobError) filed).getDetails(),
+                    ((JobError) filed).getErrorResponse());
+            return;
+        }
+
+        if (filed instanceof CommitError) {
+            taskInfo.reportCommitFailure(entry,
+                    ((CommitError) filed).getDetails());
+            return;
+        }
+
+        if (filed instanceof UnsupportedFileError) {
+            taskInfo.reportUnsupportedFile(entry, ((UnsupportedFileError) filed).getDetails());
+            return;
+        }
+
+        if (filed instanceof FileCopyError) {
+            taskInfo.reportCopyFailure(entry, ((FileCopyError) filed).getDetails());
+            return;
+        }
+
+        if (filed instanceof TimestampsMismatchEvent) {
+            taskInfo.reportTimestampsMismatch(entry, null);
+            return;
+        }
+
+        if (filed instanceof TaskFailure) {
+            final TaskFailure failure = (TaskFailure) filed;
+            final String message = failure.getDetails();
+            switch (failure.getOperation()) {
+
+                case UPDATE_REPLICATION_FACTOR:
+                    taskInfo.reportReplicationFactorFailure(entry, message);
+                    return;
+
+                case SYMLINK:
+                case CREATE_TMP_FILE:
+                    taskInfo.reportCreateFailure(entry, message);
+                    return;
+
+                // A source that vanished before its data was copied counts as a no-action file,
+                // not a copy failure.
+                case COPY_FILE_DATA:
+                    if (failure.getErrorResponse().getErrorType()
+                            == RPC$ErrorType.ENTITY_NOT_FOUND) {
+                        // the source file no longer exists, nothing to report
+                        taskInfo.countNoActionFile();
+                    } else {
+                        taskInfo.reportCopyFailure(entry, message);
+                    }
+                    return;
+
+                case COMMIT_FILE_COPY:
+                case COMMIT_FILE_RECODE:
+                case COMMIT_TMP_FILE:
+                case UPDATE_METADATA:
+                    taskInfo.reportCommitFailure(entry, message);
+                    return;
+
+            }
+            // Reached only for operations with no case above, so adding an operation requires a
+            // case here.
+            throw new UnsupportedOperationException(
+                    "Unknown file copy operation: " + failure.getOperation());
+        }
+
+        throw new UnsupportedOperationException(
+                "Unknown copy error type: " + filed);
+    }
+
+    /**
+     * With DELETE_SOURCE_FILE, the source tree is walked and removed before commit. The commit
+     * still runs if the source metadata lookup or deletion fails.
+     */
+    @Override
+    protected void notifySuccess(Callback callback) {
+        if (jobSettings.getCommitAction()
+                != MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.DELETE_SOURCE_FILE) {
+            finishCopy(callback);
+            return;
+        }
+        // delete the source files before finishing
+        Callback deleteListener = new DeleteSourceCallback(this, callback);
+
+        metadataClient.getInodeMetadata(jobSettings.getSourcePath(),
+                jobSettings.getSource().getVolumeUuid(),
+                null,
+                new CredentialsMetadataCallback(this, deleteListener, callback));
+    }
+
+    void finishCopy(Callback callback) {
+        CopyJobInfo.finish(new CommitCallback(this, callback));
+    }
+
+    /**
+     * On failure only the temporary directory is removed. If setup stopped before it existed, the
+     * callback succeeds at once.
+     */
+    @Override
+    protected void notifyFailure(Callback callback) {
+        if (copyLocation != null) {
+            copyLocation.deleteDirectory(callback);
+        } else {
+            callback.onSuccess(null);
+        }
+    }
+}

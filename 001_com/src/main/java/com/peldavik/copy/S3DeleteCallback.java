@@ -1,0 +1,34 @@
+package com.peldavik.copy;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/**
+ * Finishes the tracked delete on either outcome and passes the result on unchanged.
+ */
+class S3DeleteCallback extends Callback<Void> {
+  final TrackedOperation deleteOperation;
+  final Callback<Void> callback;
+  final RemoteFileDeleter owner;
+
+  S3DeleteCallback(RemoteFileDeleter owner, TrackedOperation deleteOperation, Callback<Void> callback) {
+    this.owner = owner;
+    this.deleteOperation = deleteOperation;
+    this.callback = callback;
+  }
+
+  @Override
+  public void handleSuccess(Void result) {
+    this.deleteOperation.markStopped();
+    this.deleteOperation.finish();
+    this.callback.onSuccess(null);
+  }
+
+  @Override
+  public void onError(RPC$RPCHeader$ErrorResponse error) {
+    this.deleteOperation.markStopped();
+    this.deleteOperation.finish();
+    callback.onFailure(error);
+  }
+}

@@ -1,0 +1,24 @@
+package com.peldavik.copyfiles;
+
+import com.peldavik.foundation.concurrent.Callback;
+
+/** A mapping request waiting for an in-flight directory mapping to complete. */
+class PendingDirectoryMapping {
+
+  /**
+   * The entry is kept so that skip metrics can tell files from directories when the wait ends.
+   */
+  final FileInfo entry;
+  final Callback<Void> callback;
+
+  PendingDirectoryMapping(FileInfo entry, Callback<Void> callback) {
+    this.entry = entry;
+    this.callback = callback;
+  }
+
+  @Override
+  public String toString() {
+    return entry.toString() + " (" + callback + ")";
+  }
+
+}

@@ -1,0 +1,45 @@
+package com.peldavik.data;
+
+import com.peldavik.foundation.FatalErrorHandler;
+import com.peldavik.foundation.concurrent.StalledThreadDetector;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.proto.DIRTYPES;
+
+import java.util.Collection;
+
+class StalledWorkerChecker implements Runnable {
+    final DataService2 service;
+
+    StalledWorkerChecker(DataService2 service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        // Runs the stall check once per registered device on every invocation.
+        for (StorageDevice d : (Collection<StorageDevice>) service.devices.values()) {
+            boolean stalledThreads = false;
+            try {
+                d.checkStalls();
+                // Thread stall detection is not tied to device d, so it runs again for each device
+                // in the loop.
+                stalledThreads = StalledThreadDetector.checkStalledThreads();
+                if (stalledThreads) {
+                    // Only data devices are expected here, and only when assertions are enabled.
+                    assert (d.getConfig().getType() == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
+                    // report the stalled device to the registry
+                    service.rpcEndpoint.reportStall(d.getConfig().getDeviceReference());
+                }
+            } catch (Throwable ex) {
+                // Any failure in the check goes to the fatal error handler.
+                FatalErrorHandler.handle(ex);
+            }
+            // Stalled worker threads trigger a fatal shutdown only when shutdownOnStall is
+            // enabled. Otherwise the stall is only reported.
+            if (stalledThreads && DataService2.shutdownOnStall.get()) {
+                Logging.logMessage(3, this, "Detected that a (broken) device stalls all its worker threads, shutting down service for restart");
+                FatalErrorHandler.handle(new Throwable("All threads of one executor stalled"));
+            }
+        }
+    }
+}

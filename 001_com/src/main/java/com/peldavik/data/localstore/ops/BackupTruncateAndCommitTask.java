@@ -1,0 +1,59 @@
+package com.peldavik.data.localstore.ops;
+
+import com.peldavik.data.ResponseSink;
+import com.peldavik.data.capability.ReplicatedFile;
+import com.peldavik.data.metadata.NamedStorageTask;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
+
+import java.util.List;
+
+/**
+ * Queued form of backupTruncateAndCommit. Its constructor arguments are, in order, flush,
+ * forceWrite and epoch, here named writeThrough, flushBuffer and priority4.
+ */
+class BackupTruncateAndCommitTask extends NamedStorageTask {
+
+    final BackupStorageOperations owner;
+    final ReplicatedFile file;
+    final List<STORAGESERVICEREPLICATION.TruncateRecord> truncateRecords;
+    final long expectedVersion;
+    final boolean writeThrough;
+    final boolean flushBuffer;
+    final int priority4;
+
+    BackupTruncateAndCommitTask(
+            BackupStorageOperations owner, String key, ResponseSink cb, ReplicatedFile file,
+            List<STORAGESERVICEREPLICATION.TruncateRecord> sortedTruncateRecords, long expectedVersion, boolean writeThrough,
+            boolean flushBuffer, int priority4) {
+        super(key, cb);
+        this.owner = owner;
+        this.file = file;
+        this.truncateRecords = sortedTruncateRecords;
+        this.expectedVersion = expectedVersion;
+        this.writeThrough = writeThrough;
+        this.flushBuffer = flushBuffer;
+        this.priority4 = priority4;
+    }
+
+    @Override
+    public void run() {
+        // The fields are passed back in the same positional order in which they were received, so
+        // the call matches the original one.
+        owner.doBackupTruncateAndCommit(file, truncateRecords, expectedVersion, writeThrough,
+                flushBuffer, priority4, getCallback());
+    }
+
+    /**
+     * Returns the value the operations object read at construction, which is the same for all
+     * tasks it creates.
+     */
+    @Override
+    public long getDeadline2() {
+        return owner.fileSetId;
+    }
+
+    @Override
+    public String getDescription() {
+        return "backupTruncateAndCommit";
+    }
+}

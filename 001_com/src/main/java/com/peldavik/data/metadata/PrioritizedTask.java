@@ -1,0 +1,46 @@
+package com.peldavik.data.metadata;
+
+import com.peldavik.data.ErrorAwareCallback;
+import com.peldavik.data.ResponseSink;
+import com.peldavik.foundation.concurrent.AbstractRpcTask;
+
+/**
+ * Task ordered by an explicit priority; skipQueue marks it as already started.
+ */
+public abstract class PrioritizedTask extends AbstractRpcTask {
+  private final long priority5;
+  private final String keyIfNotSkipQueue;
+  private final boolean skipQueue;
+
+  public PrioritizedTask(
+      final String fileId,
+      final long priority5,
+      final boolean skipQueue,
+      final ResponseSink sink) {
+    // Passes false to ErrorAwareCallback, where NamedStorageTask passes true.
+    super(new ErrorAwareCallback(sink, false));
+    this.keyIfNotSkipQueue = fileId;
+    this.priority5 = priority5;
+    this.skipQueue = skipQueue;
+  }
+
+  @Override
+  public final String getKey() {
+    return keyIfNotSkipQueue;
+  }
+
+  @Override
+  public long getPriority2() {
+    return priority5;
+  }
+
+  @Override
+  public boolean isStarted() {
+    return skipQueue;
+  }
+
+  @Override
+  public boolean isRejected() {
+    return false;
+  }
+}

@@ -1,0 +1,23 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.data.BackupOperation;
+import com.peldavik.flease.FleaseService;
+import com.peldavik.foundation.concurrent.NoOpCallback;
+
+/**
+ * Hook that marks an updated device as ready in the lease service; the result is ignored.
+ */
+class ReadyNotifier implements ReplicationHook {
+  final ReplicationStage owner;
+  final FleaseService callback;
+
+  ReadyNotifier(ReplicationStage owner, FleaseService callback) {
+    this.owner = owner;
+    this.callback = callback;
+  }
+
+  @Override
+  public void onDeviceUpdate(BackupOperation dev) {
+    callback.setDeviceReady(dev.getDeviceId(), true, NoOpCallback.instance());
+  }
+}

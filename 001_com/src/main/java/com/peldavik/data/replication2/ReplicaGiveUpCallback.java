@@ -1,0 +1,29 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.flease.cell.FleaseCellError;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.rpc.ErrorResponses;
+
+class ReplicaGiveUpCallback extends Callback<Void, FleaseCellError> {
+
+    final ReplicaGiveUpHandler parent;
+
+    ReplicaGiveUpCallback(ReplicaGiveUpHandler parent) {
+        super();
+        this.parent = parent;
+    }
+
+    @Override
+    public void onSuccess(Void ignored) {
+        // Completes with false rather than the Void result. This is what tells a give-up apart
+        // from a return.
+        parent.callback.complete(false);
+    }
+
+    @Override
+    public void onError(FleaseCellError error) {
+        // A flease cell error is wrapped as an internal error.
+        parent.callback.fail(ErrorResponses
+                .internalError("Open file flease cell could not be given up: " + error));
+    }
+}

@@ -1,0 +1,29 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.flease.cell.FleaseCellError;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.rpc.ErrorResponses;
+
+class ReplicaReturnCallback extends Callback<Void, FleaseCellError> {
+
+    final ReplicaReturnHandler parent;
+
+    ReplicaReturnCallback(ReplicaReturnHandler parent) {
+        super();
+        this.parent = parent;
+    }
+
+    @Override
+    public void onSuccess(Void ignored) {
+        // Passes the null Void result on unchanged. A give-up completes with false instead.
+        parent.callback.complete(ignored);
+    }
+
+    @Override
+    public void onError(FleaseCellError error) {
+        // A lease error becomes an internal error on the stored callback, so the caller sees a
+        // failure and never a completion.
+        parent.callback.fail(ErrorResponses
+                .internalError("Open file flease cell could not be returned: " + error));
+    }
+}

@@ -1,0 +1,45 @@
+package com.peldavik.data.replication3;
+
+import com.peldavik.data.replication2.CompletionHandler;
+import com.peldavik.data.replication2.QuorumErrorState;
+import com.peldavik.foundation.concurrent.ExecutionPolicy;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/**
+ * Completes a lock-list context's completion once this lock request has been replicated, and
+ * reports why it failed otherwise.
+ */
+class LockReplicationCallback2 extends CompletionHandler {
+    final long lockId;
+    final LockListCallback context;
+
+    LockReplicationCallback2(LockListCallback context, long lockId) {
+        this.context = context;
+        this.lockId = lockId;
+    }
+
+    public void handleSuccess(Void result, ExecutionPolicy policy) {
+        context.completion.complete(result, policy);
+    }
+
+    @Override
+    public void deliverError(RPC$RPCHeader$ErrorResponse error, ExecutionPolicy policy) {
+        Logging.logMessage(6, this, "Replicating %s lock request for file %s failed, because %s / %s; client will retry if needed.",
+                context.state.isRenewal() ? "Renew" : "Set", context.file.getFileId(), error.getErrorType(), error.getErrorMessage());
+        context.stage.context.reportReplicaFailure(context.file, lockId, error, context.replica, policy);
+        context.completion.deliverError(error, policy);
+    }
+
+    @Override
+    public void handleCompletion(QuorumErrorState result, ExecutionPolicy policy) {
+        Logging.logMessage(6, this, "Replicating %s lock request for file %s failed, because %s; client will retry if needed.",
+                context.state.isRenewal() ? "Renew" : "Set", context.file.getFileId(), result);
+        context.completion.deliverError(context.stage.context.handleDeviceError(context.file, lockId, result, context.replica, policy), policy);
+    }
+
+    @Override
+    public void deliverResult(Object result, ExecutionPolicy policy) {
+        handleSuccess((Void) result, policy);
+    }
+}

@@ -1,0 +1,46 @@
+package com.peldavik.data.replication3;
+
+import com.peldavik.data.capability.ReplicatedFile;
+import com.peldavik.data.capability.ReplicationFileRef;
+import com.peldavik.data.replication2.DelegatingHandler;
+import com.peldavik.data.replication2.QuorumErrorState;
+import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.foundation.concurrent.ExecutionPolicy;
+
+/** Builds the request from the completed QuorumErrorState and passes it on to the delegate. */
+class VersionedWrite extends DelegatingHandler {
+
+  final long sequence;
+  final ReplicaOperations options;
+  final ReplicatedFile layout;
+  final FastWriteOperation owner;
+
+  VersionedWrite(
+      FastWriteOperation owner,
+      ReplicationFileRef prologue,
+      Callback delegate,
+      ReplicatedFile segmentLayout,
+      long sequence,
+      ReplicaOperations options) {
+    super(prologue, delegate);
+    this.owner = owner;
+    this.layout = segmentLayout;
+    this.sequence = sequence;
+    this.options = options;
+  }
+
+  /**
+   * Runs only once the quorum state is complete. The request is built from that final state, and
+   * the builder comes from the owning operation.
+   */
+  @Override
+  public void handleCompletion(QuorumErrorState state, ExecutionPolicy policy) {
+    // The same layout, sequence and options captured at construction are reused, so the request
+    // reflects only what varies in the state and the policy.
+    var request = owner.requestBuilder.buildRequest(layout, sequence, state, options, policy);
+    // Submission uses the caller's policy, so the delegate runs under the same execution rules as
+    // this completion.
+    getDelegate().submit(request, policy);
+  }
+}

@@ -1,0 +1,41 @@
+package com.peldavik.data.replication4;
+
+import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.foundation.pbrpc.client.ResponseCallback;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupSyncFileResponse;
+import com.peldavik.rpc.ErrorResponses;
+import com.peldavik.metrics.HistogramTimer;
+
+/**
+ * Reports the file size from a backup sync reply. Protocol errors keep their remote error
+ * response; anything else becomes a storage error.
+ */
+class BackupSyncFileCallback implements ResponseCallback {
+
+	final RemoteReplicaClient service;
+	final HistogramTimer timer;
+	final Callback<Long> callback;
+
+	BackupSyncFileCallback(RemoteReplicaClient service, HistogramTimer timer,
+			Callback<Long> callback) {
+		this.service = service;
+		this.timer = timer;
+		this.callback = callback;
+	} 
+	
+	@Override
+	public void handleResponse(RpcControl call) {
+		timer.stop();
+		try {
+			BackupSyncFileResponse response = (BackupSyncFileResponse) call.getResponse();
+			// Autoboxed to Long for the generic callback.
+			callback.onSuccess(response.getFileSize());
+		} catch (PBRPCException e) {
+			callback.onFailure(ErrorResponses.fromPbrpcException(e));
+		} catch (Throwable e) {
+			callback.onFailure(ErrorResponses.storageError(e.toString()));
+		}
+	}
+}

@@ -1,0 +1,327 @@
+package com.peldavik.database;
+
+import com.peldavik.constants.TimeConstant;
+import com.peldavik.checkpoint.BlockCache;
+import com.peldavik.checkpoint.Checkpointer;
+import com.peldavik.database.config.DatabaseConfig;
+import com.peldavik.replication.log.LogReplayer;
+import com.peldavik.b.f.replica.LogStage;
+import com.peldavik.b.f.replica.TransactionLogManager;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.db.replication.ReplicationManager;
+import com.peldavik.db.replication.async.AsyncReplicationManager;
+import com.peldavik.db.replication.lease.LeaseService;
+import com.peldavik.db.store.ConsolidatedDataStore;
+import com.peldavik.database2.DataStore;
+import com.peldavik.flease.FleaseService;
+import com.peldavik.flease.WatchdogRegistry;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.FailureListener;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
+import com.peldavik.proto.RPC;
+import com.peldavik.rpc.ChannelFactory;
+import com.peldavik.rpc.server.RpcServer;
+import com.peldavik.util.HashCalculator;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The <code>implementation</code> of a self-contained database system for a device.
+ */
+public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
+    /**
+     * Time to wait for the log stages to stop when the database is shut down.
+     */
+    private static final TimeConstant shutdownTimeout = new TimeConstant("db.shutdownTimeout", 5000, TimeUnit.MILLISECONDS);
+    private final LogStage metadataStore;
+
+    /**
+     * The transaction log.
+     */
+    private final TransactionLogManager storage;
+    /**
+     * The checkpointer.
+     */
+    private final Checkpointer cache;
+    /**
+     * The data store that can serve incoming requests.
+     */
+    private final ConsolidatedDataStore dataStore;
+    /**
+     * The replication manager, if replication is enabled.
+     */
+    private final ReplicationManager replication;
+    /**
+     * The async replication, if replication is enabled.
+     */
+    private final AsyncReplicationManager heartbeat;
+    /**
+     * The log replayer.
+     */
+    private final LogReplayer lockManager;
+    /**
+     * The configuration over the data store.
+     */
+    private final DatabaseConfig config;
+    /**
+     * The database (device) id.
+     */
+    private final String deviceId;
+    /**
+     * The context that provides functionality for syncing.
+     */
+    private final ReplicaFactory networkContext;
+    /**
+     * The current state of this database system.
+     */
+    private DatabaseState state;
+
+    /** Creates a new consolidated database system; this object will serve as a central data access
+     * and synchronization point.
+     *
+     * @param config         the configuration of the data store, including where it should be
+     *                       located
+     * @param networkContext the network context passed to the components
+     * @param watchdogRegistry the watchdog passed to the replication manager
+     */
+    protected DatabaseSystem(DatabaseConfig config, ReplicaFactory networkContext, WatchdogRegistry watchdogRegistry) {
+        // Without RPC server, dispatcher or channel factory these are passed on as null to
+        // replication.
+        this(config, networkContext, null, null, null, watchdogRegistry);
+    }
+
+    protected DatabaseSystem(DatabaseConfig config, ReplicaFactory networkContext, RpcServer rpcServer,
+                             RpcDispatcher dispatcher, ChannelFactory channelFactory, WatchdogRegistry watchdogRegistry) {
+        this.config = config;
+        this.networkContext = networkContext;
+        this.deviceId = config.getDeviceId();
+
+        // Block storage
+        BlockCache blockCache =
+            new BlockCache(config.getCheckpointDir(), deviceId, new HashCalculator());
+
+        // Initialize transaction log and cache
+        this.storage = new TransactionLogManager(config.getLogDir(), deviceId, this.networkContext, config.getFilePrefix());
+        this.cache = new Checkpointer(blockCache, deviceId, config.getFilePrefix());
+
+        // Create the consolidated data store operations (but don't start it yet)
+        this.dataStore = new ConsolidatedDataStore(storage, blockCache, config.getCheckpointDir(), deviceId,
+            this.networkContext, cache, config.getFilePrefix());
+
+        // ...and a log replayer
+        this.lockManager = new LogReplayer(deviceId, cache);
+
+        // The log stage wraps storage, checkpointer and data store, so it must be built after
+        // them.
+        metadataStore = LogStage.create(deviceId, storage, cache, dataStore, config.getFilePrefix());
+
+        // Create replication (if enabled) but don't start it yet
+        this.replication =
+            config.isReplicationEnabled() ? new ReplicationManager(deviceId, config.getCheckpointDir(), blockCache,
+                cache, dataStore, storage, metadataStore, rpcServer, dispatcher, channelFactory, this.networkContext,
+                config.getFilePrefix(), watchdogRegistry) : null;
+
+        // Replication and heartbeat are both null or both present, decided by the same config
+        // flag.
+        this.heartbeat = config.isReplicationEnabled() ? new AsyncReplicationManager(deviceId, blockCache,
+            dataStore, this.networkContext, config.getFilePrefix()) : null;
+
+        // Cross-initialize callbacks
+        metadataStore.setReplicationTarget(replication);
+
+        this.state = DatabaseState.CREATED;
+    }
+
+    @Override
+    public void start(LayoutMismatchType layoutMismatchType) throws ErrorResponseException {
+        // A second start, or a start after shutdown, is rejected; start is not retried after a
+        // partial failure because state stays CREATED.
+        if (state != DatabaseState.CREATED) {
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
+                "database system has already been initialized");
+        }
+        // Start transaction log
+        storage.start();
+
+        // Start log manager
+        metadataStore.start();
+
+        // Start data store once the log is running
+        dataStore.initialize(metadataStore, replication, heartbeat, lockManager, layoutMismatchType);
+
+        // Make sure the cache is started.
+        cache.start(metadataStore, dataStore, replication);
+
+        // Last step to start replication
+        if (replication != null) {
+            replication.start(this);
+        }
+
+        if (heartbeat != null) {
+            heartbeat.start();
+        }
+
+        Logging.logMessage(6, this,
+            "(d:%s) Database system is running", deviceId);
+        // Set only after every component started; a throw earlier leaves the state CREATED.
+        state = DatabaseState.RUNNING;
+    }
+
+    @Override
+    public void shutdown() throws ErrorResponseException {
+        Logging.logMessage(6, this, "(d:%s) Stopping database system.", deviceId);
+        // Start time lets the final log stop use whatever remains of the shared timeout budget.
+        long startTime = System.currentTimeMillis();
+        try {
+            // Checkpointer and data store failures are logged and skipped so later components
+            // still stop.
+            cache.shutdown();
+        } catch (Exception e) {
+            Logging.logError(7, this, e);
+        }
+        if (heartbeat != null) {
+            heartbeat.shutdown();
+        }
+        if (replication != null) {
+            replication.shutdown();
+        }
+        try {
+            dataStore.shutdown();
+        } catch (Exception e) {
+            Logging.logError(7, this, e);
+        }
+        // The log stage may use the full timeout by itself.
+        metadataStore.stop(shutdownTimeout.getInMs());
+
+        long endTime = System.currentTimeMillis();
+        // Example: timeout 5000 ms with 3200 ms already spent leaves 1800 ms; past the budget it
+        // gets 0.
+        storage.stop(Math.max(shutdownTimeout.getInMs() - (endTime - startTime), 0));
+        Logging.logMessage(6, this, "(d:%s) Database system was shut down completely.", deviceId);
+        // Reached only if no stop call throws; state is not changed on an exception from
+        // replication or storage.
+        state = DatabaseState.TERMINATED;
+    }
+
+    public Checkpointer getCacheManager() {
+        return this.cache;
+    }
+    /**
+     * Returns a fully initialized and connected, consolidated data store.
+     *
+     * @return the consolidated data store operations
+     * @throws ErrorResponseException when the database system is not running
+     */
+    @Override
+    public DataStore getStore() throws ErrorResponseException {
+        // Accepts INITIALIZED as well as RUNNING.
+        checkRunning();
+        return this.dataStore;
+    }
+
+    /** @return the possibly initialized store, with no state enforcement. Use with care. */
+    @Override
+    public DataStore peekStore() {
+        return dataStore;
+    }
+
+    @Override
+    public DatabaseConfig getConfig() {
+        return config;
+    }
+
+    @Override
+    public LeaseService getReplicationService() {
+        return replication == null ? null : replication.getLeaseService();
+    }
+
+    @Override
+    public ReplicationManager getReplicationManager() {
+        return replication;
+    }
+
+    @Override
+    public AsyncReplicationManager getHeartbeatService() {
+        return heartbeat;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return state == DatabaseState.RUNNING;
+    }
+
+    @Override
+    public void onStartup() {
+    }
+
+    @Override
+    public void onShutdown() {
+    }
+
+    /**
+     * Get the dbreplication skeleton for this database system.
+     *
+     * @return {@link DBREPLICATIONServiceSkeleton} of this database system <code>null</code> if the database system
+     * is not replicated
+     */
+    @Override
+    public DBREPLICATIONServiceSkeleton getReplicationSkeleton() {
+        return replication == null ? null : replication.getSkeleton();
+    }
+
+    @Override
+    public FleaseService getServiceContext() {
+        return replication == null ? null : replication.getFleaseService();
+    }
+
+    @Override
+    public ReplicaFactory getNetworkContext() {
+        return this.networkContext;
+    }
+
+    @Override
+    public void onFailure(Throwable t) {
+        Logging.logError(3, this, t);
+        try {
+            // Any failure reported by a component tears the whole system down.
+            shutdown();
+        } catch (ErrorResponseException e) {
+            Logging.logMessage(4, this,
+                "(d:%s) Database system could not be terminated gracefully after an internal failure. Reason: %s", deviceId, e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Triggers the replication layer to send pending entries to replicas.
+     */
+    @Override
+    public void flushReplicationQueue() {
+        // With replication disabled this field is null and the call throws NullPointerException.
+        replication.deliverPendingTasks();
+    }
+
+    /**
+     * Throws unless the database system is initialized or running.
+     */
+    private void checkRunning() throws ErrorResponseException {
+        // Both error states ask the client to retry on another replica right away.
+        switch (state) {
+            case INITIALIZED:
+            case RUNNING:
+                return;
+            case CREATED:
+                throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, "database system is not running yet");
+            case TERMINATED:
+                throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, "database system was already terminated");
+
+        }
+    }
+
+    @Override
+    public LogStage getMetadataStore() {
+        return metadataStore;
+    }
+}

@@ -1,0 +1,46 @@
+package com.peldavik.database2;
+
+import com.peldavik.b.f.replica.ReplicaTask;
+import com.peldavik.database.replication.replica.TaskExecutor;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+
+class ReplicaSetUpdateTask extends ReplicaTask {
+  final DatabaseState replicaSet;
+  final Callback callback2;
+  final Database owner;
+  ReplicaSetUpdateTask(Database database, TaskExecutor executor, DatabaseState replicaSet, Callback callback) {
+    super(executor);
+    this.owner = database;
+    this.replicaSet = replicaSet;
+    this.callback2 = callback;
+  }
+  
+  @Override
+  public void execute() {
+    // State is applied before listeners are notified, so they observe the new state. If applyState
+    // throws, notification is skipped and the error goes to the callback.
+    try {
+      owner.applyState(replicaSet);
+      owner.notifyStateChanged(replicaSet);
+      callback2.onSuccess(null);
+    } catch (ErrorResponseException e) {
+      callback2.fail(e.getErrorResponse());
+    }
+  }
+
+  public void handleError(ErrorResponse error) {
+    callback2.fail(error);
+  }
+
+  @Override
+  public boolean isReadOnly() {
+    return false;
+  }
+  
+  @Override
+  public void onError(Object error) {
+    handleError((ErrorResponse)error);
+  }
+}

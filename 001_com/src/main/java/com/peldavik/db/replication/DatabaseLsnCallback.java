@@ -1,0 +1,32 @@
+package com.peldavik.db.replication;
+
+import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.proto.RPC;
+
+/**
+ * Adapts an RPC result for an LSN update on a named database; errors are routed with the LSN text
+ * as context.
+ */
+class DatabaseLsnCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
+    final  Callback callback;
+    final  String databaseName;;
+    final   BackupUpdateReceiver context;
+    final LogSequenceNumber lsn;
+    DatabaseLsnCallback(BackupUpdateReceiver context,Callback callback,String databaseName, LogSequenceNumber lsn) {
+        this.context = context;
+        this.callback = callback;
+        this.databaseName = databaseName;
+        this.lsn = lsn;
+    }
+
+    @Override
+    public void handleSuccess(Void result) {
+        callback.onSuccess(null);
+    }
+
+    @Override
+    public void onError(RPC.RPCHeader.ErrorResponse result) {
+        context.handleReplicationError(result,databaseName,lsn.toString(),callback);
+    }
+}

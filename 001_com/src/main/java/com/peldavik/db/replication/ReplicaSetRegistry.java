@@ -1,0 +1,25 @@
+package com.peldavik.db.replication;
+
+import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.b.f.replica.LogBatch;
+import com.peldavik.foundation.concurrent.Callback;
+
+import java.util.List;
+
+/**
+ * Replica set lookup and update per database; findReplicaSet and getReplicaSet may differ in how
+ * they handle a missing set.
+ */
+public interface ReplicaSetRegistry {
+    public abstract ReplicaSet findReplicaSet(String databaseName);
+
+    public abstract ReplicaSet getReplicaSet(String databaseName);
+
+    public abstract void replicate2(String databaseName, DeviceId source, LogSequenceNumber lsn,
+            ReplicaSet replicaSet, long replicaSetVersion, Callback callback);
+
+    public abstract void updateReplicaSet(LogBatch request, ReplicaSet replicas,
+            List<LogSequenceNumber> successfulUpdates);
+
+    public abstract void requestReplicaSetRefresh(LogBatch request, Callback callback);
+}

@@ -1,0 +1,42 @@
+package com.peldavik.db.task;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/**
+ * Undoes the running-task metric once a task ends and counts it as a success or a failure under
+ * the same metric keys.
+ */
+class TaskCompletionCallback extends Callback {
+    final String[] keys;
+    final TaskRunner runner;
+    TaskCompletionCallback(TaskRunner runner, String[] keys) {
+        this.runner = runner;
+        this.keys = keys;
+    }
+
+    public void handleSuccess(Void result) {
+        TaskRunner.RUNNING_TASKS.decrement(keys, 1.0);
+        // Records an empty name so the running-task-name event no longer shows the finished task.
+        TaskRunner.RUNNING_TASK_NAME.record(keys, "");
+        TaskRunner.TOTAL_SUCCESSFUL_TASKS.increment(keys, 1.0);
+    }
+
+    public void handleFailure(RPC$RPCHeader$ErrorResponse error) {
+        TaskRunner.RUNNING_TASKS.decrement(keys, 1.0);
+        TaskRunner.RUNNING_TASK_NAME.record(keys, "");
+        // Failure must also decrement the running count, or the gauge would climb for every failed
+        // task.
+        TaskRunner.TOTAL_FAILED_TASKS.increment(keys, 1.0);
+    }
+
+    @Override
+    public void onResult(Object result) {
+        handleSuccess((Void) result);
+    }
+
+    @Override
+    public void onError(Object error) {
+        handleFailure((RPC$RPCHeader$ErrorResponse) error);
+    }
+}

@@ -1,0 +1,36 @@
+package com.peldavik.f.cleanup;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.metadata.FileStats;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/**
+ * Sets the progress total from the volume's file count, then starts the first pass.
+ */
+class FileCountCallback extends Callback<FileStats, RPC$RPCHeader$ErrorResponse> {
+
+    final CleanupVolumeTask task;
+
+    FileCountCallback(CleanupVolumeTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onResult(FileStats stats) {
+        if (CleanupVolumeTask.fileIdIndexCleanupEnabled.get()) {
+            // there are two indices to clean up
+            ((CleanupProgressTracker) task.context.getProgressTracker())
+                    .getMetrics().setTotalItems(2L * stats.getFileCount());
+            task.scanFileMetadataIndex();
+        } else {
+            ((CleanupProgressTracker) task.context.getProgressTracker())
+                    .getMetrics().setTotalItems(stats.getFileCount());
+            task.scanDirectoryTreeIndex();
+        }
+    }
+
+    @Override
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
+        task.handleError(error);
+    }
+}

@@ -1,0 +1,32 @@
+package com.peldavik.f.deletion;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.maintenance.TaskCallback;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+class DisconnectCallback extends Callback<Boolean> {
+    @Override
+    public void onSuccess(Boolean aBoolean) {
+        // A false result ends the task at once, with no error message.
+        if (!aBoolean) {
+            listener.complete(null);
+        } else if (!((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics().hasCollectedMetrics()) {
+            owner.startSizeEstimate();
+        } else {
+            owner.initialize();
+        }
+    }
+
+    @Override
+    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+        owner.failTask("while disconnecting mirrored volume, if any", errorResponse);
+    }
+
+    DisconnectCallback(VolumeDeletionTask owner, TaskCallback listener) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    final TaskCallback listener;
+    final VolumeDeletionTask owner;
+}

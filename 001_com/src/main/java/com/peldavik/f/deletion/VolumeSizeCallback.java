@@ -1,0 +1,32 @@
+package com.peldavik.f.deletion;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.metadata.FileStats;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+class VolumeSizeCallback extends Callback<FileStats> {
+    @Override
+    public void onSuccess(FileStats stats) {
+        ((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics()
+                .setFileCount(stats.getFileCount());
+        ((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics().setSizeInBytes(
+                stats.getSizeInBytes());
+        // A volume with no files finishes without iterating.
+        if (stats.getFileCount() == 0) {
+            owner.finishWithoutFiles();
+        } else {
+            owner.initialize();
+        }
+    }
+
+    @Override
+    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+        owner.failTask("fetching volume size and file count", errorResponse);
+    }
+
+    VolumeSizeCallback(VolumeDeletionTask owner) {
+        this.owner = owner;
+    }
+
+    final VolumeDeletionTask owner;
+}

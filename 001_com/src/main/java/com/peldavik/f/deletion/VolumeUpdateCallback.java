@@ -1,0 +1,32 @@
+package com.peldavik.f.deletion;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.maintenance.FetchState;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+class VolumeUpdateCallback extends Callback<Void> {
+    @Override
+    public void onSuccess(Void aVoid) {
+        ((FileSizeSink) owner.owner.task.getProgressTracker())
+                .addBytesFetched(listing.bytesFetched);
+        if (listing.fetchedItems.size() > 0) {
+            ((FileSizeSink) owner.owner.task.getProgressTracker())
+                    .addFetchedItems(listing.fetchedItems);
+        }
+        // The file is reported done only after the chunk deletion has succeeded.
+        owner.callback.success(owner.fileId);
+    }
+
+    @Override
+    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+        owner.callback.failure(errorResponse);
+    }
+
+    VolumeUpdateCallback(ListingCallback owner, FetchState listing) {
+        this.owner = owner;
+        this.listing = listing;
+    }
+
+    final FetchState listing;
+    final ListingCallback owner;
+}

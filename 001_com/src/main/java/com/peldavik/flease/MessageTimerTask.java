@@ -1,0 +1,50 @@
+package com.peldavik.flease;
+
+import com.peldavik.flease.cell.FleaseProposerCell;
+import com.peldavik.flease.message.ProtocolMessage;
+import com.peldavik.foundation.concurrent.TimerWheelTask;
+import com.peldavik.foundation.logging.Logging;
+
+/**
+ * Fires a rescheduled protocol message on the flease thread, through the timer wheel.
+ */
+class MessageTimerTask
+  extends TimerWheelTask
+  {
+  final ProtocolMessage message;
+  final FleaseThread owner;
+  
+  MessageTimerTask(
+    FleaseThread owner,
+    ProtocolMessage message)
+    {
+    this.owner = owner;
+    this.message = message;
+    }
+
+  @Override
+  public void fire(long now_ms) {
+    try {
+    	FleaseProposerCell proposer =
+        owner.store.peekProposer(message.getCellIdBytes());
+      // The cell may have been removed while the message waited; it is then dropped.
+      if (proposer == null) {
+    	  if (FleaseConfig.isTracingEnabled()) {
+  	       Logging.logMessage(7,
+  	                this,
+  	                "P drop message for unknown cellId %s from %s",
+  	                message.getCellIdBytes().toStringUtf8(),
+  	                message.getRecipient());
+          }
+
+        return;
+        }
+      
+      message.setDeliveryTime(now_ms);
+      owner.cellRegistry.dispatch(proposer, message);
+      }
+    catch (Exception e) {
+      Logging.logError(this, "Exception while processing timer", e);
+      } 
+    }
+  }

@@ -1,0 +1,10 @@
+package com.peldavik.foundation.concurrent;
+
+/**
+ * Handle whose cancel has no effect.
+ */
+class NoOpHandle implements Cancellable {
+  @Override
+  public void cancel() {
+  }
+}

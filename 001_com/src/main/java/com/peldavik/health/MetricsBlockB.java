@@ -1,0 +1,12 @@
+package com.peldavik.health;
+
+/**
+ * Plain holder of five long values with no behaviour.
+ */
+class MetricsBlockB {
+  long valueOne;
+  long valueTwo;
+  long valueThree;
+  long valueFour;
+  long valueFive;
+}

@@ -1,0 +1,6 @@
+package com.peldavik.health.values;
+
+enum MatchMode {
+    CONTAINS_ANY_OF,
+    EQUALS
+}

@@ -1,0 +1,43 @@
+package com.peldavik.maintenance;
+
+import com.peldavik.systemstate.TaskRecord;
+import com.peldavik.registry.database.maintenance.scan.RecordVisitor;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Same split as ChunkFilterCollector: non-matching names as strings, matching names as returned by
+ * getName().
+ */
+class ChunkFilterCollectorAlt implements RecordVisitor {
+
+    final MaintenanceApiImpl api;
+
+    ChunkFilterCollectorAlt(
+                MaintenanceApiImpl api,
+                RecordFilter filter0,
+                List unmatchedNames0,
+                Collection matchedEntries0) {
+        super();
+        this.api = api;
+        filter = filter0;
+        unmatchedNames = unmatchedNames0;
+        matchedEntries = matchedEntries0;
+    }
+
+    @Override
+    public boolean accept(TaskRecord record) {
+        // Returning false in both branches means the scan runs over all records.
+        if (!filter.matches(record)) {
+            unmatchedNames.add(record.getName().toString());
+            return false;
+        }
+        matchedEntries.add(record.getName());
+        return false;
+    }
+
+    final RecordFilter filter;
+    final List unmatchedNames;
+    final Collection matchedEntries;
+}

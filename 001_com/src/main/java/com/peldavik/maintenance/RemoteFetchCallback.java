@@ -1,0 +1,60 @@
+package com.peldavik.maintenance;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.metadata.ops.ForgottenFile;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+import java.util.List;
+
+/**
+ * Continues the sequential fetch after a remote delete, or ends the chain on error.
+ */
+class RemoteFetchCallback extends Callback {
+
+    final ChunkFetchDispatcher dispatcher;
+
+    RemoteFetchCallback(
+                ChunkFetchDispatcher dispatcher,
+                FetchState state0,
+                ForgottenFile chunk0,
+                List remainingChunks0,
+                boolean allowDuplicate0,
+                Callback callback0) {
+        super();
+        this.dispatcher = dispatcher;
+        state = state0;
+        chunk = chunk0;
+        remainingChunks = remainingChunks0;
+        allowDuplicate_ = allowDuplicate0;
+        callback = callback0;
+    }
+
+    public void handleSuccess(Void ignored) {
+        // Counts the stub size before recursing so the total covers every chunk already handled.
+        state.bytesFetched += chunk.getRemoteStubSize();
+        dispatcher.fetchChunks(remainingChunks, allowDuplicate_, state, callback);
+    }
+
+    /**
+     * An error aborts the remaining chunks; they stay in the list unprocessed.
+     */
+    public void handleError(RPC$RPCHeader$ErrorResponse e) {
+        callback.onFailure(e);
+    }
+
+    @Override
+    public void handle(Object t0) {
+        handleSuccess((Void) t0);
+    }
+
+    @Override
+    public void onError(Object e) {
+        handleError((RPC$RPCHeader$ErrorResponse) e);
+    }
+
+    final FetchState state;
+    final ForgottenFile chunk;
+    final List remainingChunks;
+    final boolean allowDuplicate_;
+    final Callback callback;
+}

@@ -1,0 +1,43 @@
+package com.peldavik.maintenance;
+
+import com.peldavik.systemstate.TaskRecord;
+import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder;
+import com.peldavik.registry.database.maintenance.scan.RecordVisitor;
+
+/**
+ * Collects task records into a response until adding the next one would exceed the byte budget.
+ */
+class SizeLimitedBatchWriter implements RecordVisitor {
+
+    final MaintenanceApiImpl api;
+
+    SizeLimitedBatchWriter(
+                MaintenanceApiImpl api,
+                int maxBytes,
+                MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder responseBuilder0) {
+        super();
+        this.api = api;
+        maxBytes_ = maxBytes;
+        responseBuilder = responseBuilder0;
+    }
+
+    // Returning true stops the scan once the next record would exceed the size limit.
+    @Override
+    public boolean accept(TaskRecord record) {
+        // A record that alone exceeds the limit stops the scan even on an empty batch, so nothing
+        // is written for it.
+        if (usedBytes + record.getSerializedSize() > maxBytes_) {
+            return true;
+        }
+        usedBytes += record.getSerializedSize();
+        record.writeTo(responseBuilder);
+        return false;
+    }
+
+    /**
+     * Sum of serialized sizes already written; never exceeds maxBytes_.
+     */
+    int usedBytes;
+    final int maxBytes_;
+    final MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder responseBuilder;
+}

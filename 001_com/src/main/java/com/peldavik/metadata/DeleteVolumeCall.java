@@ -1,0 +1,35 @@
+package com.peldavik.metadata;
+
+import com.peldavik.maintenance.rpc.RpcRequest;
+import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+
+/**
+ * Deletes a volume by name and acknowledges with a null result.
+ */
+class DeleteVolumeCall extends RpcRequest {
+
+    final String volumeName;
+    final MetadataStoreService service;
+
+    DeleteVolumeCall(MetadataStoreService service, String name, int priority,
+            TrackedOperation trackedOperation, String volumeName2) {
+        super(name, priority, trackedOperation);
+        this.service = service;
+        this.volumeName = volumeName2;
+    }
+
+    @Override
+    public void deliver(Callback delegateCallback) {
+        // onSuccess runs only if deleteVolume returns; its error response goes to the client
+        // unchanged.
+        try {
+            service.store.deleteVolume(volumeName);
+            delegateCallback.onSuccess(null);
+        } catch (ErrorResponseException exception) {
+            delegateCallback.onFailure(exception.getErrorResponse());
+        }
+    }
+
+}

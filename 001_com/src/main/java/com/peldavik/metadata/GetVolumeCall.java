@@ -1,0 +1,34 @@
+package com.peldavik.metadata;
+
+import com.peldavik.maintenance.rpc.RpcRequest;
+import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+
+/**
+ * Returns store.getVolume for a numeric volume id. There is no RetryableException handling here,
+ * unlike the database-backed calls.
+ */
+class GetVolumeCall extends RpcRequest {
+
+    final long volumeId;
+    final MetadataStoreService service;
+
+    GetVolumeCall(MetadataStoreService service, String name, int priority,
+                  TrackedOperation trackedOperation, long volumeId) {
+        super(name, priority, trackedOperation);
+        this.service = service;
+        this.volumeId = volumeId;
+    }
+
+    @Override
+    public void deliver(Callback delegateCallback) {
+        // An error response from the store goes to the client unchanged.
+        try {
+            delegateCallback.onSuccess(service.store.getVolume(volumeId));
+        } catch (ErrorResponseException exception) {
+            delegateCallback.onFailure(exception.getErrorResponse());
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.peldavik.metadata;
+
+import com.peldavik.maintenance.rpc.RpcRequest;
+import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+
+/**
+ * Returns store.getVolumeStatus for a volume name.
+ */
+class GetVolumeStatusCall extends RpcRequest {
+
+    final String volumeName;
+    final MetadataStoreService service;
+
+    GetVolumeStatusCall(MetadataStoreService service, String name,
+            int priority, TrackedOperation trackedOperation,
+            String volumeName2) {
+        super(name, priority, trackedOperation);
+        this.service = service;
+        this.volumeName = volumeName2;
+    }
+
+    @Override
+    public void deliver(Callback delegateCallback) {
+        // Store error responses go to the client unchanged; no retryable case is handled here.
+        try {
+            delegateCallback.onSuccess(
+                    service.store.getVolumeStatus(volumeName));
+        } catch (ErrorResponseException exception) {
+            delegateCallback.onFailure(exception.getErrorResponse());
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.peldavik.metadata;
+
+import com.peldavik.maintenance.rpc.RpcRequest;
+import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+
+/**
+ * Looks up a volume by name and returns the result synchronously.
+ */
+class LookupVolumeCall extends RpcRequest {
+
+    /**
+     * Set from name2; the constructor's name argument belongs to the request.
+     */
+    final String name;
+    final MetadataStoreService service;
+
+    LookupVolumeCall(MetadataStoreService service, String name, int priority,
+            TrackedOperation trackedOperation, String name2) {
+        super(name, priority, trackedOperation);
+        this.service = service;
+        this.name = name2;
+    }
+
+    @Override
+    public void deliver(Callback delegateCallback) {
+        // A store error response goes to the client unchanged.
+        try {
+            delegateCallback.onSuccess(service.store.lookupVolume(name));
+        } catch (ErrorResponseException exception) {
+            delegateCallback.onFailure(exception.getErrorResponse());
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.peldavik.metadata;
+
+import com.peldavik.metrics.Counter;
+import com.peldavik.metrics.LatencyMetricInstance;
+
+/**
+ * Holds the in-flight request counter and latency histogram of one operation type.
+ */
+class OperationMetrics2 {
+    Counter requestTimer;
+    LatencyMetricInstance durationHistogram;
+
+    OperationMetrics2(Counter requestGauge, LatencyMetricInstance durationHistogram) {
+        this.requestTimer = requestGauge;
+        this.durationHistogram = durationHistogram;
+    }
+
+}

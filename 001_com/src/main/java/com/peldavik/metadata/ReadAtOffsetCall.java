@@ -1,0 +1,45 @@
+package com.peldavik.metadata;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.database.transaction.RetryableException;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.maintenance.rpc.LocalRequestLimiter;
+import com.peldavik.maintenance.rpc.RpcRequest;
+import com.peldavik.f.volumeprogress.TrackedOperation;
+
+/**
+ * Calls store.readAtOffset with the file name and version and returns the result synchronously.
+ */
+class ReadAtOffsetCall extends RpcRequest {
+
+    /**
+     * Set from the constructor's filename argument; the constructor's name is the request name.
+     */
+    final ByteString name;
+    final long version;
+    final MetadataStoreService service;
+
+    ReadAtOffsetCall(MetadataStoreService service, String name, int priority,
+            TrackedOperation trackedOperation, ByteString filename,
+            long version) {
+        super(name, priority, trackedOperation);
+        this.service = service;
+        this.name = filename;
+        this.version = version;
+    }
+
+    @Override
+    public void deliver(Callback delegateCallback) {
+        // Store errors go to the client unchanged; a RetryableException is turned into an overload
+        // response.
+        try {
+            delegateCallback.onSuccess(service.store.readAtOffset(name, version));
+        } catch (ErrorResponseException exception) {
+            delegateCallback.onFailure(exception.getErrorResponse());
+        } catch (RetryableException exception) {
+            delegateCallback.onFailure(LocalRequestLimiter.overloadResponse());
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.peldavik.metadata;
+
+import com.peldavik.database.transaction.RetryableException;
+import com.peldavik.maintenance.rpc.LocalRequestLimiter;
+import com.peldavik.maintenance.rpc.RpcRequest;
+import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+
+/**
+ * Removes a volume by name and acknowledges with a null result.
+ */
+class RemoveVolumeCall extends RpcRequest {
+
+    final String volumeName;
+    final MetadataStoreService service;
+
+    RemoveVolumeCall(MetadataStoreService service, String name, int priority,
+            TrackedOperation trackedOperation, String volumeName2) {
+        super(name, priority, trackedOperation);
+        this.service = service;
+        this.volumeName = volumeName2;
+    }
+
+    @Override
+    public void deliver(Callback delegateCallback) {
+        // Store error responses go through unchanged; a retryable failure is reported as overload,
+        // unlike DeleteVolumeCall, which has no retryable case.
+        try {
+            service.store.removeVolume(volumeName);
+            delegateCallback.onSuccess(null);
+        } catch (ErrorResponseException exception) {
+            delegateCallback.onFailure(exception.getErrorResponse());
+        } catch (RetryableException exception) {
+            delegateCallback.onFailure(LocalRequestLimiter.overloadResponse());
+        }
+    }
+
+}

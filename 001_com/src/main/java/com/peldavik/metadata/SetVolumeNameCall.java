@@ -1,0 +1,39 @@
+package com.peldavik.metadata;
+
+import com.peldavik.maintenance.rpc.RpcRequest;
+import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+
+/**
+ * Renames a volume; success is signalled with a null result.
+ */
+class SetVolumeNameCall extends RpcRequest {
+
+    final long volumeId;
+    /**
+     * Set from name2; the constructor's name is the request name given to super.
+     */
+    final String name;
+    final MetadataStoreService service;
+
+    SetVolumeNameCall(MetadataStoreService service, String name, int priority,
+            TrackedOperation trackedOperation, long volumeId, String name2) {
+        super(name, priority, trackedOperation);
+        this.service = service;
+        this.volumeId = volumeId;
+        this.name = name2;
+    }
+
+    @Override
+    public void deliver(Callback delegateCallback) {
+        // onSuccess runs only after setVolumeName returns without throwing.
+        try {
+            service.store.setVolumeName(volumeId, name);
+            delegateCallback.onSuccess(null);
+        } catch (ErrorResponseException exception) {
+            delegateCallback.onFailure(exception.getErrorResponse());
+        }
+    }
+
+}

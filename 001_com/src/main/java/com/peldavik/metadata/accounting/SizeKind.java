@@ -1,0 +1,6 @@
+package com.peldavik.metadata.accounting;
+
+/**
+ * Row keys of the device-class size table.
+ */
+enum SizeKind {PHYSICAL, ALLOCATED}

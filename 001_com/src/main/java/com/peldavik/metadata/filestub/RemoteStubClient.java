@@ -1,0 +1,35 @@
+package com.peldavik.metadata.filestub;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.metadata.volume.AccessSession;
+import com.peldavik.metadata.volume.IsolationMode;
+import com.peldavik.metadata.volume.VolumeManager;
+import com.peldavik.proto.MRCDATAMODEL;
+
+public class RemoteStubClient {
+
+    private final VolumeManager store;
+
+    public RemoteStubClient(VolumeManager store) {
+        this.store = store;
+    }
+
+    /**
+     * Fetch the remote file stub with the given key from the given volume.
+     */
+    public MRCDATAMODEL.RemoteFileStub fetchRemoteFileStub(ByteString volumeUuid, long uuidHigh, long uuidMid, long uuidLow) {
+        // The stub is read through validateStub inside an isolated transaction on the given
+        // volume.
+        return store.runInIsolatedTransaction(volumeUuid, new StubFetchCallback(this, uuidHigh, uuidMid, uuidLow));
+    }
+
+    /**
+     * Reads a volume connection by index without isolation; the session is closed when the read
+     * returns.
+     */
+    public MRCDATAMODEL.VolumeConnection fetchVolumeConnection(String volumeUuid, int connection) {
+        try (AccessSession tx = store.openOnlineVolume(ByteString.copyFromUtf8(volumeUuid), IsolationMode.NON_ISOLATED)) {
+            return tx.getVolumeConnection(connection);
+        }
+    }
+}

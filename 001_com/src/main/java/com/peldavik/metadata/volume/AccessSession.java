@@ -1,0 +1,1117 @@
+package com.peldavik.metadata.volume;
+
+import com.google.common.primitives.Longs;
+import com.google.protobuf.ByteString;
+import com.peldavik.common.PathConstants;
+import com.peldavik.database.index.DirectoryTreeIndexOrder;
+import com.peldavik.database2.DirectoryTreeIterator;
+import com.peldavik.database.index.IndexRecord;
+import com.peldavik.database.log.LogPosition;
+import com.peldavik.db.overlay.CursorOptions;
+import com.peldavik.database.transaction.ErrorClassifier;
+import com.peldavik.database.transaction.IsolationLevel;
+import com.peldavik.database.transaction.Transaction;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileType;
+import com.peldavik.metadata.IndexKind;
+import com.peldavik.metadata.InodeMetadata;
+import com.peldavik.metadata.policy.PolicyContext;
+import com.peldavik.metadata.accounting.CollectionHandler;
+import com.peldavik.metadata.accounting.DatabaseAccessor;
+import com.peldavik.metadata.accounting.DynamicMetadataCursor;
+import com.peldavik.metadata.accounting.FileIdCursor;
+import com.peldavik.metadata.volume.index.FileIdHandler;
+import com.peldavik.metadata.accounting.UsageAccumulator;
+import com.peldavik.metadata.volume.index.VolumeInfoHandler;
+import com.peldavik.metadata.index.table.DirectoryTreeKeys;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
+import lombok.SneakyThrows;
+
+import java.io.Closeable;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import static com.peldavik.proto.RPC.POSIXErrno.POSIX_ERROR_EINVAL;
+import static com.peldavik.proto.RPC.POSIXErrno.POSIX_ERROR_ENOENT;
+import static com.peldavik.proto.RPC.POSIXErrno.POSIX_ERROR_ENOTEMPTY;
+
+/**
+ * A session of access to the metadata of one volume.
+ *
+ * <p>Depending on the {@link IsolationMode} it was opened with, the session either wraps a
+ * database transaction or works without one.
+ */
+public class AccessSession implements Closeable {
+  private final VolumeBackend store;
+  private final DatabaseAccessor fileIndex;
+  private final JournalWriter directoryIndex;
+  private final RemoteStubJournal fileIdIndex;
+  /**
+   * This is null for NON_ISOLATED sessions. isTransactional() and the update asserts depend on
+   * that.
+   */
+  private final ErrorClassifier transaction;
+  private boolean closed;
+
+  protected AccessSession(
+      VolumeBackend store,
+      IsolationMode transactionMode,
+      DatabaseAccessor fileIndex,
+      JournalWriter directoryIndex,
+      RemoteStubJournal fileIdIndex,
+      Callback transactionCloseCollback) {
+    this(
+        store,
+        fileIndex,
+        directoryIndex,
+        fileIdIndex,
+        openTransaction(store, transactionMode, transactionCloseCollback));
+  }
+
+  @SneakyThrows
+  private static ErrorClassifier openTransaction(
+      VolumeBackend store, IsolationMode transactionMode, Callback transactionCloseCollback) {
+    // ISOLATED modes open a read-write transaction on the primary. NON_ISOLATED modes return null,
+    // and every call on such a session passes a null transaction through to the store.
+    switch (transactionMode) {
+      case ISOLATED:
+        return store.beginTransaction(
+            IsolationLevel.ISOLATED_RW_PRIMARY, transactionCloseCollback);
+      case ISOLATED_LOW_PRIORITY:
+        return store.beginTransaction(
+            IsolationLevel.ISOLATED_RW_PRIMARY_LOW_PRIORITY, transactionCloseCollback);
+      case NON_ISOLATED:
+      case NON_ISOLATED_LOW_PRIORITY:
+        return null;
+    }
+    // This is reached only for an enum constant that no case handles.
+    throw new ErrorResponseException(
+        RPC.ErrorType.INTERNAL_SERVER_ERROR, "Invalid transaction mode: " + transactionMode);
+  }
+
+  private AccessSession(
+      VolumeBackend store,
+      DatabaseAccessor fileIndex,
+      JournalWriter dirIndex,
+      RemoteStubJournal fileIdIndex,
+      ErrorClassifier transaction) {
+    this.store = store;
+    this.fileIndex = fileIndex;
+    this.directoryIndex = dirIndex;
+    this.fileIdIndex = fileIdIndex;
+    this.transaction = transaction;
+  }
+
+  /**
+   * Opens a new session on the same volume in the given transaction mode.
+   */
+  public AccessSession forMode(IsolationMode transactionMode) {
+    return forModeWithLock(transactionMode, null);
+  }
+
+  /**
+   * Opens a new session on the same volume in the given transaction mode, passing the callback
+   * on to the new transaction.
+   */
+  public AccessSession forModeWithLock(IsolationMode transactionMode, Callback transactionCloseCollback) {
+    // The new session shares this session's store and indexes but gets its own transaction, so
+    // committing or closing one does not finish the other.
+    assert !closed : "transaction already closed";
+    return new AccessSession(
+        store,
+        fileIndex,
+        directoryIndex,
+        fileIdIndex,
+        openTransaction(store, transactionMode, transactionCloseCollback));
+  }
+
+  public boolean isTransactional() {
+    return transaction != null;
+  }
+
+  /** Commits the transaction of this session and marks the session closed. */
+  public void commit() {
+    // A session can be committed at most once. Only transactional sessions can be committed.
+    assert !closed : "transaction already closed";
+    assert transaction != null : "requested commit on non-transactional access session";
+    try {
+      transaction.commit();
+    } finally {
+      // This is set in finally, so a failed commit still marks the session closed, and a later
+      // close() does not touch the transaction again.
+      closed = true;
+    }
+  }
+
+  /** Returns whether this session is closed; a non-transactional session always counts as finished. */
+  public boolean isFinished() {
+    // A non-transactional session has nothing to commit or close, so it always counts as finished.
+    if (transaction != null) {
+      return closed;
+    } else {
+      return true;
+    }
+  }
+
+  public VolumeBackend getStore() {
+    return store;
+  }
+
+  public ByteString getVolumeUuidBytes() {
+    return store.getTenantId();
+  }
+
+  public String getVolumeName() {
+    return store.getUuidString();
+  }
+
+  public ByteString getVolumeNameBytes() {
+    return store.getVolumeUuid();
+  }
+
+  public String getVolumeUuid() {
+    return store.getVolumeUuidText();
+  }
+
+  public long getDeviceId() {
+    return store.getDeviceId();
+  }
+
+  /**
+   * Obtains file metadata without a snapshot version.
+   */
+  public InodeMetadata getFile(long fileId) {
+    return getFileAt(fileId, (LogPosition) null);
+  }
+
+  public InodeMetadata getFileRaw(long fileId) {
+    return store.getFileById(fileId, transaction);
+  }
+
+  /**
+   * Obtains file metadata for the given snapshot version.
+   */
+  public InodeMetadata getFileAt(long fileId, LogPosition snapshotVersion) {
+    return fileIndex.getFileMetadata(fileId, snapshotVersion, transaction);
+  }
+
+  public InodeMetadata createFile(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
+    return store.createFileAt(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
+  }
+
+  public InodeMetadata createFileUnchecked(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
+    return store.createFileAtUnchecked(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
+  }
+
+  public boolean unlinkChild(long dirId, ByteString name, long fileId) {
+    return store.unlinkChild(dirId, name, fileId, transaction);
+  }
+
+  /**
+   * Checks if parent has child.
+   */
+  public boolean hasChildNamed(long dirId, ByteString name) {
+    return fileIndex.getDirectoryTreeEntry(dirId, name, transaction) != null;
+  }
+
+  public EntryCursor getDirectoryEntry(
+      long version, LogPosition snapshotVersion, byte[] indexKey, int batchSize, long keyLimit) {
+    return store.getDirectoryEntry(version, snapshotVersion, indexKey, batchSize, keyLimit);
+  }
+
+  public EntryCursor getIndexEntries(byte[] startKey, byte[] endKey, int batchSize) {
+    return store.getIndexEntries(startKey, endKey, batchSize);
+  }
+
+  public boolean isFileIdIndexed(long fileId) {
+    return fileIndex.hasDirectoryEntries(fileId);
+  }
+
+  public DynamicMetadataCursor lookupStub(long key, boolean replication, long version, CursorOptions options) {
+    return fileIndex.openDynamicMetadataCursor(key, replication, version, options);
+  }
+
+  public DirectoryTreeIterator getIndexValue(byte[] key) {
+    return fileIndex.iterateDynamicMetadata(key);
+  }
+
+  public FileIdCursor getFileSnapshots(long fileId, long fromSnapshotVersion, FileIdHandler action) {
+    // The action receives this session before the cursor is opened, so it can use the session
+    // while it iterates.
+    if (action != null) {
+      action.accept(this);
+    }
+    return store.getFileSnapshots(fileId, fromSnapshotVersion, action);
+  }
+
+  public FileIdCursor getFileSnapshotsRange(long startKey, long endKey) {
+    return store.getFileSnapshotsRange(startKey, endKey);
+  }
+
+  public MRCDATAMODEL.FileIdIndexEntry getFileIdIndexEntry(byte[] indexKey) {
+    return store.getFileIdIndexEntry(indexKey, transaction);
+  }
+
+  public EntryCursor getDirectoryTreeEntry(LogPosition snapshotVersion, long cursor) {
+    // Negative cursors are not valid positions.
+    assert cursor >= 0;
+    // A cursor of 0 starts the iteration from the beginning with a null key. Any other cursor
+    // becomes an 8-byte big-endian key; for example, 1 becomes 00 00 00 00 00 00 00 01.
+    byte[] key = (cursor == 0) ? null : Longs.toByteArray(cursor);
+    return fileIndex.iterateFileIdEntries(snapshotVersion, key);
+  }
+
+  /**
+   * Passes the log between the given start and end positions to the handler.
+   */
+  public void applyLogRange(MRCMANAGEMENT.LogSequenceNumber startPos, MRCMANAGEMENT.LogSequenceNumber endPos, CollectionHandler handler) throws ErrorResponseException {
+    store.applyLogRange(toLogPosition(startPos), toLogPosition(endPos), handler);
+  }
+
+  private static LogPosition toLogPosition(MRCMANAGEMENT.LogSequenceNumber sequenceNumber) {
+    // A null sequence number stays null, and applyLogRange passes it on as an open range end.
+    if (sequenceNumber == null) {
+      return null;
+    }
+    return new LogPosition(sequenceNumber.getEpochNo(), sequenceNumber.getSequenceNo());
+  }
+
+  public long getParentId(long id) throws ErrorResponseException {
+    return fileIndex.getParentId(id, transaction);
+  }
+
+  public FileMetadata getFileMetadata(long fileId) {
+    return getMetadataAt(fileId, null);
+  }
+
+  public FileMetadata getLatestMetadata(long fileId) {
+    return store.getLatestMetadata(fileId, null, transaction);
+  }
+
+  public FileMetadata getMetadataAt(long fileId, LogPosition snapshotVersion) {
+    if (transaction == null) {
+      return store.getMetadataAt(fileId, snapshotVersion);
+    } else {
+      return store.getMetadataAtTransaction(fileId, snapshotVersion, transaction);
+    }
+  }
+
+  public long getCurrentVersion() throws ErrorResponseException {
+    return store.getVolumeInfo().getCurrentVersion(transaction);
+  }
+
+  public long getFileCount() {
+    return store.getVolumeInfo().getFileCount();
+  }
+
+  public long countFilesByName(ByteString name) {
+    return store.getVolumeInfo().countFilesByName(name);
+  }
+
+  public long countDirsByName(ByteString name) {
+    return store.getVolumeInfo().countDirsByName(name);
+  }
+
+  public long getErrorFileCount() {
+    return store.getVolumeInfo().getErrorCount();
+  }
+
+  public long getDirectoryCount() {
+    return store.getVolumeInfo().getDirectoryCount();
+  }
+
+  public long getOpenFileCount() {
+    return store.getVolumeInfo().getSpecialFileCount();
+  }
+
+  public long getRetentionExpiredFileCount() {
+    return store.getVolumeInfo().getDeleteAfterRetentionFileCount();
+  }
+
+  public long getOrphanCount() {
+    return store.getVolumeInfo().getOrphanCount();
+  }
+
+  public long getCountInSnapshot(long version) {
+    return store.getVolumeInfo().getCountInSnapshot(version);
+  }
+
+  public long getHardlinkCount() {
+    return store.getVolumeInfo().getLogicalSize();
+  }
+
+  public long getCountOnDeviceClass(MRCDATAMODEL.DeviceClass deviceClassId) {
+    return store.getVolumeInfo().getPhysicalSize(deviceClassId);
+  }
+
+  public long getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass deviceClassId) {
+    return store.getVolumeInfo().getAllocatedSize(deviceClassId);
+  }
+
+  public void putDirectoryEntry(long key, ByteString cursor, MRCDATAMODEL.DirectoryTreeIndexEntry value) {
+    // An entry may carry either inline metadata or a file id, but not both.
+    assert !value.hasMetadata() || !value.hasFileId() : value;
+    fileIndex.putDirectoryTreeEntry(key, cursor, value, transaction);
+  }
+
+  public boolean putFileIdEntry(byte[] indexKey, MRCDATAMODEL.FileIdIndexEntry value) {
+    return fileIndex.moveMetadataToDirectoryTree(indexKey, value, transaction);
+  }
+
+  public long getCatchUpRequiredFileCount() {
+    return store.getVolumeInfo().getCatchUpRequiredFileCount();
+  }
+
+  public VolumeStatistics getFailureDomainVersion(GLOBALCONFIGURATION.FailureDomainType failureDomainType) {
+    return store.getVolumeInfo().getFailureDomainStats(failureDomainType);
+  }
+
+  public void deleteIndexKey(byte[] key) {
+    fileIndex.deleteDirectoryTreeEntryByKey(key, (Transaction) transaction);
+  }
+
+  public DirectoryTreeIterator getIndexValueIfPresent(byte[] startKey) {
+    return fileIndex.iterateDirectoryTreeEntries(startKey, false, true);
+  }
+
+  public DirectoryTreeIterator getIndexValueChecked(byte[] endKey, boolean ascending) {
+    return fileIndex.iterateDirectoryTreeEntries(endKey, ascending, false);
+  }
+
+  public int getPendingUnlinkCount() {
+    return store.getVolumeInfo().getPendingUnlinkCount();
+  }
+
+  public boolean isRootEmpty() {
+    return store.getVolumeInfo().isRootEmpty();
+  }
+
+  public boolean hasPendingRecovery() {
+    return store.getVolumeInfo().hasPendingRecovery();
+  }
+
+  public boolean isReplicated() {
+    return store.getVolumeInfo().isReplicated();
+  }
+
+  public long getRecoveryCount() {
+    return store.getVolumeInfo().getRecoveryCount();
+  }
+
+  public boolean isFileDeletedInSnapshots(InodeMetadata file) {
+    return store.getVolumeInfo().isDeletedInRange(file.getCreatedAtSnapshotVersion(), file.getDeletedAtSnapshotVersion());
+  }
+
+  public boolean isRangeDeleted(long minVersion, long maxVersion) {
+    return store.getVolumeInfo().isRangeDeleted(minVersion, maxVersion);
+  }
+
+  @SneakyThrows
+  public void verifySnapshotExists(ByteString snapshotName) {
+    if (store.getVolumeInfo().getSnapshot(snapshotName) == null) {
+      throw new ErrorResponseException(
+          RPC.ErrorType.ENTITY_NOT_FOUND, "Requested snapshot " + snapshotName.toStringUtf8() + " is unknown");
+    }
+  }
+
+  public LogPosition toSnapshotVersion(long deviceId) {
+    // Device id 0 maps to a null position, which the reads treat as no snapshot version.
+    if (deviceId == 0) {
+      return null;
+    }
+    return store.getVolumeInfo().getLogSequenceNumber(deviceId);
+  }
+
+  public void verifyVolumeSnapshotVersion(long version) throws ErrorResponseException {
+    // Non-positive versions are not checked and are accepted as they are.
+    if (version <= 0L)
+      return;
+    if (!store.getVolumeInfo().hasVolumeSnapshot(version))
+      throw new ErrorResponseException(POSIX_ERROR_ENOENT, "Volume snapshot version " + version + " does not exist");
+  }
+
+  public Collection getSnapshots() {
+    return store.getVolumeInfo().getSnapshots();
+  }
+
+  public MRCMANAGEMENT.VolumeSnapshot getSnapshot(ByteString snapshotName) {
+    return store.getVolumeInfo().getSnapshot(snapshotName);
+  }
+
+  public void createSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder versionRecord) {
+    // A snapshot is created only inside a transaction, and its name is checked before the snapshot
+    // record is written.
+    assert transaction != null;
+    store.checkSnapshotName(versionRecord.getNameBytes(), transaction, this);
+    store.createSnapshot(versionRecord, transaction);
+  }
+
+  public void updateVolumeAttr(ByteString key, ByteString value, Boolean conditionVersion) {
+    store.updateVolumeAttr(key, value, conditionVersion, transaction);
+  }
+
+  public void updateSnapshotRange(long min, long max) {
+    store.updateSnapshotRange(min, max, transaction);
+  }
+
+  public void markDirectoryDirty(long dirId) {
+    store.markWithType(dirId, FileType.DIRECTORY, transaction);
+  }
+
+  public void deleteSnapshot(ByteString name) throws ErrorResponseException {
+    MRCMANAGEMENT.VolumeSnapshot snapshot = store.getVolumeInfo().getSnapshot(name);
+    // Callers must verify first that the snapshot exists, for example with verifySnapshotExists.
+    assert snapshot != null : "should have been verified that snapshot exists";
+    // The snapshot entry is deleted before the version is removed from the volume info.
+    store.deleteSnapshotEntry(snapshot.getVersion(), name);
+    store.getVolumeInfo().removeSnapshotVersion(snapshot.getVersion(), transaction);
+  }
+
+  public long getDirtyVersion() {
+    return store.getDirtyVersion(transaction);
+  }
+
+  public void initialize() {
+    store.resetDirTree();
+  }
+
+  public void updateSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder snapshot) {
+    store.createSnapshot(snapshot, transaction);
+  }
+
+  public void persistChange(UsageAccumulator handler) {
+    store.getVolumeInfo().mergeFrom(handler, transaction);
+  }
+
+  public InodeMetadata[] getFilesForPath(PathConstants currentFolder) {
+    return store.getFilesForPath(currentFolder, null, transaction);
+  }
+
+  public InodeMetadata[] getFilesForPathAt(PathConstants currentPath, Long snapshotId) {
+    return store.getFilesForPath(currentPath, snapshotId, transaction);
+  }
+
+  public ByteString getPath(InodeMetadata file) {
+    InodeMetadata currentFile = file;
+    ByteString result = file.getFileName();
+    long parentDeviceId = currentFile.getParentId();
+    // The walk stops at parent ids 0 and 1, so those ancestors add no name. If the file "c" has
+    // parent 5, and 5 is named "b" with parent 1, the result is "b" + SEPARATOR + "c".
+    while (parentDeviceId > 1) {
+      currentFile = getFile(parentDeviceId);
+      if (currentFile != null) {
+        result = currentFile.getFileName().concat(PathConstants.SEPARATOR).concat(result);
+      } else {
+        result = PathConstants.UNREACHABLE_PARENT.concat(PathConstants.SEPARATOR).concat(result);
+        break;
+      }
+      parentDeviceId = currentFile.getParentId();
+    }
+    return result;
+  }
+
+  @SneakyThrows
+  public ByteString describeFilePath(long fileId) {
+    InodeMetadata file = getFile(fileId);
+    if (file == null) {
+      throw new ErrorResponseException(POSIX_ERROR_ENOENT, "File %d in volume %s does not exist", fileId, store.getVolumeUuid().toStringUtf8());
+    }
+    // A deleted-at version of 0 means the file is not unlinked, so it still has a path.
+    if (file.getDeletedAtSnapshotVersion() == 0) {
+      return getPath(file);
+    }
+    // An unlinked file has no name. The message only differs by whether snapshots in its
+    // created-to-deleted range still reference it.
+    if (!isFileDeletedInSnapshots(file)) {
+      return store.getVolumeUuid().concat(ByteString.copyFromUtf8(":" + fileId + ". There is no filename because it is already unlinked (it will be deleted automatically)."));
+    }
+    return store.getVolumeUuid()
+        .concat(ByteString.copyFromUtf8(":" + fileId + ". There is no filename because it is already unlinked (but is still referenced in snapshots "
+            + file.getCreatedAtSnapshotVersion() + " to " + file.getDeletedAtSnapshotVersion() + ")"));
+  }
+
+  public long getFileIdForPath(PathConstants currentPath) {
+    return store.getFileIdForPath(currentPath);
+  }
+
+  public LogPosition getVersionForPath(PathConstants sourcePath) {
+    return store.getVersionForPath(sourcePath);
+  }
+
+  public LogPosition getSnapshotVersion(Long from) {
+    return store.getSnapshotVersion(from);
+  }
+
+  public boolean hasSnapshot(long version) {
+    return store.getVolumeInfo().hasSnapshot(version);
+  }
+
+  public List listFileEntries(InodeMetadata file) {
+    return store.listFileEntries(file, transaction);
+  }
+
+  public InodeMetadata createFileWithVersion(long id, ByteString name, long createdAtPointInTime) {
+    return store.createFileWithVersion(id, name, createdAtPointInTime, toSnapshotVersion(createdAtPointInTime), transaction);
+  }
+
+  /**
+   * Returns false if the entry was handled and committed in an isolated session, true otherwise.
+   */
+  public boolean tryLinkFile(byte[] indexKey, long id, boolean isReferenced) {
+    // The index key encodes both the parent directory id and the child name. Both are used for the
+    // lookups below.
+    long parent = DirectoryTreeKeys.parentIdFromKey(indexKey);
+    ByteString cursor = DirectoryTreeKeys.nameFromKey(indexKey);
+    // A referenced entry goes through the isolated path when the file has directory entries or the
+    // child entry exists. An unreferenced entry goes through it when the file has directory
+    // entries or the child entry is missing.
+    if (isReferenced) {
+      if (store.hasDirectoryEntries(id, transaction) || store.hasChildEntry(id, cursor, parent, transaction)) {
+        // The re-check runs in its own isolated session so that its decision and its commit are
+        // atomic. try-with-resources closes it on every path.
+        try (AccessSession dereference = forMode(IsolationMode.ISOLATED)) {
+          // If the parent no longer has a child with this name inside the isolated view, nothing
+          // is committed and the caller handles the entry.
+          if (!dereference.hasChildNamed(parent, cursor)) {
+            return true;
+          }
+          if (store.hasStaleEntry(id, cursor, parent, dereference.transaction) || store.isFileLinked(id, dereference.transaction)) {
+            // The method commits and returns false only here. Every other path leaves the isolated
+            // session uncommitted.
+            dereference.commit();
+            return false;
+          }
+        }
+      }
+    } else {
+      if (store.hasDirectoryEntries(id, transaction) || !store.hasChildEntry(id, cursor, parent, transaction)) {
+        try (AccessSession dereference = forMode(IsolationMode.ISOLATED)) {
+          if (!dereference.hasChildNamed(parent, cursor)) {
+            return true;
+          }
+          if (store.isEntryChanged(id, cursor, parent, dereference.transaction) || store.isFileLinked(id, dereference.transaction)) {
+            dereference.commit();
+            return false;
+          }
+        }
+      }
+    }
+    // True means the entry was not handled in an isolated session.
+    return true;
+  }
+
+  public boolean hasFlag(int i) {
+    return fileIndex.hasFlag(i);
+  }
+
+  public void updateFileMetadata(InodeMetadata metadata, FileMetadata change, long fileId, ByteString key) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.updateFileMetadata(metadata, change, fileId, key, transaction);
+  }
+
+  public void updateFileLink(InodeMetadata metadata, InodeMetadata file) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.updateFileLink(metadata, file, transaction);
+  }
+
+  public void updateFileContent(InodeMetadata metadata, long l, ByteString key, long fileId) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.updateFileContent(metadata, l, key, fileId, transaction);
+  }
+
+  public void updateFileEntry(InodeMetadata metadata, long l, ByteString key, long l1, ByteString key2, long l2) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.updateFileEntry(metadata, l, key, l1, key2, l2, transaction);
+  }
+
+  public void updateFileEntryFlags(InodeMetadata metadata, long l, ByteString key, boolean b, Long id) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.updateFileEntryFlags(metadata, l, key, b, id, transaction);
+  }
+
+  public void markFileDirty(InodeMetadata metadata) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.markFileDirty(metadata, (Transaction) transaction);
+  }
+
+  public void markFileReplaced(InodeMetadata metadata) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.markReplaced(metadata, transaction);
+  }
+
+  public void putFileIdIndexEntry(byte[] indexKey, MRCDATAMODEL.FileIdIndexEntry value) {
+    assert transaction != null : "requested update on non-transactional access session";
+    fileIndex.putFileIdIndexEntryByKey(indexKey, value, (Transaction) transaction);
+  }
+
+  public void putDirectoryTreeEntry(byte[] key, MRCDATAMODEL.DirectoryTreeIndexEntry value) {
+    assert transaction != null : "requested update on non-transactional access session";
+    fileIndex.putDirectoryTreeEntryByKey(key, value, transaction);
+  }
+
+  public void updateFileInode(InodeMetadata metadata) {
+    assert transaction != null : "requested update on non-transactional access session";
+    // Only inodes without links may be written through this path.
+    assert metadata.hasNoLinks() : metadata;
+    store.updateInode(metadata, transaction);
+  }
+
+  public void updateFileNameIndex(long fileId, ByteString name) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.updateNameIndex(fileId, name, transaction);
+  }
+
+  public void putFileMetadata(InodeMetadata metadata, FileMetadata fileMetadata) {
+    assert transaction != null : "requested update on non-transactional access session";
+    fileIndex.putFileIdIndexEntry(metadata.getId(), fileMetadata.buildMetadata(), transaction);
+  }
+
+  public void putFileMetadataById(long fileId, FileMetadata fileMetadata) {
+    assert transaction != null : "requested update on non-transactional access session";
+    fileIndex.putFileIdIndexEntry(fileId, fileMetadata.buildMetadata(), transaction);
+  }
+
+  public void updateRemoteStub(InodeMetadata metadata, FileMetadata fileMetadata, MRCDATAMODEL.RemoteFileStub stub) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.updateRemoteStub(metadata, fileMetadata, stub, transaction);
+  }
+
+  public void clearStubMetadata(InodeMetadata metadata, FileMetadata fileMetadata) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.clearRemoteStub(metadata, fileMetadata, transaction);
+  }
+
+  public void replaceRemoteStub(InodeMetadata metadata, FileMetadata fileMetadata, MRCDATAMODEL.RemoteFileStub stub) {
+    assert transaction != null : "requested update on non-transactional access session";
+    store.replaceRemoteStub(metadata, fileMetadata, stub, transaction);
+  }
+
+  /**
+   * Compares the remote stub of the given file with the given creation timestamp and stub version.
+   *
+   * <p>Returns <code>null</code> if the file has no dynamic metadata or no stub with a volume connection.
+   * If timestamp and version both match, the stub is resolved and recorded and <code>null</code> is returned;
+   * otherwise the current stub is returned.
+   *
+   * @param fileId of the stub to check
+   * @param creationTimestamp of the stub to check
+   * @param secondaryStubVersion of the stub to check
+   * @return the current stub if it does not match, <code>null</code> otherwise
+   */
+  public MRCDATAMODEL.RemoteFileStub validateStub(long fileId, long creationTimestamp, long secondaryStubVersion) {
+    final FileMetadata current = getFileMetadata(fileId);
+    // A file without dynamic metadata has no stub to compare, so there is no mismatch to report.
+    if (current.isEmpty()) {
+      return null;
+    }
+    final MRCDATAMODEL.RemoteFileStub metadataStub = current.getRemoteFileStub();
+    if (metadataStub == null || !metadataStub.hasVolumeConnectionId()) {
+      return null;
+    }
+    // Both the creation timestamp and the stub version must match. Otherwise the caller gets the
+    // current stub and nothing is written.
+    if (metadataStub.getStubCreationTimestampMs() != creationTimestamp ||
+        metadataStub.getStubVersion() != secondaryStubVersion) {
+      return metadataStub;
+    }
+    // The stub is resolved and recorded only on an exact match, and null is returned in that case
+    // as well.
+    final InodeMetadata inode = getFile(fileId);
+    replaceStubAndRecord(inode, current, metadataStub);
+    return null;
+  }
+
+  private void replaceStubAndRecord(InodeMetadata file, FileMetadata current, MRCDATAMODEL.RemoteFileStub metadataStub) {
+    store.resolveRemoteStub(file, current, metadataStub, transaction);
+    putStub(file.getId(), metadataStub);
+  }
+
+  public JournalWriter getTreeIndex() {
+    // The tree index is handed out only on transactional sessions, because its log calls take the
+    // transaction.
+    assert transaction != null : "requested update on non-transactional access session";
+    return directoryIndex;
+  }
+
+  public RemoteStubJournal getFileIndex() {
+    assert transaction != null : "requested update on non-transactional access session";
+    return fileIdIndex;
+  }
+
+  public void setFileFlag(InodeMetadata file, long statInfo) {
+    store.setFileFlag(file, statInfo, transaction);
+  }
+
+  public void unlinkFileEntry(InodeMetadata file, long fileId) {
+    store.unlinkFileEntry(file, fileId, transaction);
+  }
+
+  public void deleteFile(InodeMetadata file, FileMetadata fileIndexMetadata, boolean forUpdate) {
+    // Dynamic metadata may be null only for entries that are not regular files.
+    assert fileIndexMetadata != null || file.getFileType() != FileType.FILE : "Deletion of file without dynamic metadata " + file;
+    // The delete is logged first. A stub is recorded only when dynamic metadata exists and carries
+    // one.
+    directoryIndex.logDeleteNode(file, fileIndexMetadata, forUpdate, transaction);
+    if (fileIndexMetadata == null) {
+      return;
+    }
+    final MRCDATAMODEL.RemoteFileStub stub = fileIndexMetadata.getRemoteFileStub();
+    if (stub == null) {
+      return;
+    }
+    putStub(file.getId(), stub);
+  }
+
+  public void changeFailureDomain(InodeMetadata file, GLOBALCONFIGURATION.FailureDomainType failureDomainType, GLOBALCONFIGURATION.FailureDomainType deviceId) {
+    directoryIndex.logFailureDomainChange(file, failureDomainType, deviceId, transaction);
+  }
+
+  public void renameFile(InodeMetadata file, ByteString cursor, ByteString inode) {
+    directoryIndex.logSetGroup(file, cursor, inode, transaction);
+  }
+
+  public void moveFile(InodeMetadata oldParent, ByteString name, ByteString ownerId) {
+    directoryIndex.logSetOwner(oldParent, name, ownerId, transaction);
+  }
+
+  public void updateFileStat(InodeMetadata file, boolean oldParent, boolean id, MRCLOWLEVEL.Stat ownerId) {
+    directoryIndex.logOwnershipChange(file, oldParent, id, ownerId, transaction);
+  }
+
+  public void updateFileFlags(InodeMetadata file, boolean replacesOldParent, boolean deviceId) {
+    directoryIndex.logSetFlags(file, replacesOldParent, deviceId, transaction);
+  }
+
+  public void markFileSynced(InodeMetadata file) {
+    directoryIndex.logCreateDirectoryAttrs(file, transaction);
+  }
+
+  public void updateFileMetadataIndex(InodeMetadata file, FileMetadata currentParent) {
+    directoryIndex.logCreateNode(file, currentParent, transaction);
+  }
+
+  public void removeEntry(InodeMetadata file) {
+    directoryIndex.logCreateDirectory(file, transaction);
+  }
+
+  public void putFileEntry(InodeMetadata file, FileMetadata newFileIndexMetadata) {
+    directoryIndex.logCreateFile(file, newFileIndexMetadata, transaction);
+  }
+
+  public void updateFileBlocks(InodeMetadata file, FileMetadata newFileIndexMetadata, long snapshotVersion, Collection snapshots) {
+    directoryIndex.logAddChildEntries(file, newFileIndexMetadata, snapshotVersion, snapshots, transaction);
+  }
+
+  public void unlinkFileEntryAttrs(InodeMetadata parent) {
+    directoryIndex.logUnlinkVolumeFileAttrs(parent, transaction);
+  }
+
+  public void updateStubIndexFromMetadata(InodeMetadata file, FileMetadata fileMetadata) {
+    fileIdIndex.logXattrUpdate(file, fileMetadata, transaction);
+  }
+
+  public void updateFileBlocksAndStub(InodeMetadata file, FileMetadata fileId, long version, Collection version1, MRCDATAMODEL.RemoteFileStub stub) {
+    fileIdIndex.logRemoteLinkChange(file, fileId, version, version1, stub, hasErrorDetails(file.getId()), transaction);
+  }
+
+  public void replaceStub(long fileId, MRCDATAMODEL.RemoteFileStub oldStub, MRCDATAMODEL.RemoteFileStub newStub) {
+    fileIdIndex.replaceRemoteStub(fileId, oldStub, newStub, transaction);
+  }
+
+  public void putStub(long fileId, MRCDATAMODEL.RemoteFileStub stub) {
+    fileIdIndex.removeRemoteStub(fileId, stub, transaction);
+  }
+
+  public void markFileReferenced(long fileId, boolean referenced) {
+    fileIdIndex.logSetReferenced(fileId, referenced, transaction);
+  }
+
+  public void setFileMetadata(long fileId, FileMetadata currentParent, boolean hardlink) {
+    fileIdIndex.logSetCounter(fileId, currentParent, hardlink, transaction);
+  }
+
+  public void deleteSnapshotEntry(ByteString uuid) throws ErrorResponseException {
+    store.unregisterMirror(uuid, transaction);
+  }
+
+  public void recordSnapshotLog(ByteString lastSnapshot, ByteString snapshotUuid, MRCDATAMODEL.LogSequenceNumber beforeSeq) throws ErrorResponseException {
+    store.recordSnapshotLog(lastSnapshot, snapshotUuid, beforeSeq, transaction);
+  }
+
+  public Collection getFileList() {
+    return store.listReplicas(transaction);
+  }
+
+  public Set getActiveIds() {
+    return store.getPolicyAllowedSet();
+  }
+
+  public boolean isDirty() {
+    return store.isPolicyFlagB();
+  }
+
+  public boolean isReadOnly() {
+    return store.isPolicyFlagC();
+  }
+
+  public boolean isSynced() {
+    return store.isPolicyFlagA();
+  }
+
+  public int getRetryLimit(int batchSize) {
+    return store.getPolicyLimitA(batchSize);
+  }
+
+  public int getBatchSize(int batchSize) {
+    return store.getPolicyLimitB(batchSize);
+  }
+
+  public PolicyContext getPolicyEngine() {
+    return store.getPolicyEngine();
+  }
+
+  public boolean hasErrorDetails(long id) {
+    return fileIndex.hasErrorDetails(id, transaction);
+  }
+
+  public MRCDATAMODEL.FileErrorDetails getFileErrorDetails(long fileId) {
+    return fileIndex.getErrorDetails(fileId, transaction);
+  }
+
+  public DirectoryTreeIterator getRawIndexValue(byte[] fileId) {
+    return fileIndex.iterateErrorDetails(fileId, transaction);
+  }
+
+  public void setErrorDetails(long fileId, MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode, long timestamp, String message) {
+    FileErrorDetailsTable.writeDetails(
+        fileId,
+        MRCDATAMODEL.FileErrorDetails.newBuilder().setErrorCode(errorCode).setTimestampS(timestamp).setDetails(message).build(),
+        transaction
+    );
+  }
+
+  public void clearFileError(long fileId) {
+    FileErrorDetailsTable.removeDetails(fileId, (Transaction) transaction);
+  }
+
+  public void reflinkFile(InodeMetadata src, long fileId) throws ErrorResponseException {
+    // The checks run before anything is changed. Any failure throws and leaves both files
+    // untouched.
+    if (fileId < 1) {
+      throw new ErrorResponseException(POSIX_ERROR_EINVAL, "Invalid file id");
+    }
+    InodeMetadata target = getFile(fileId);
+    if (target == null) {
+      throw new ErrorResponseException(POSIX_ERROR_ENOENT, "Target does not exist");
+    }
+    if (target.getId() == src.getId()) {
+      throw new ErrorResponseException(POSIX_ERROR_EINVAL, "No reflink to self");
+    }
+    if (target.getFileType() != FileType.FILE) {
+      throw new ErrorResponseException(POSIX_ERROR_EINVAL, "Target not a file");
+    }
+    // The target must be an empty regular file with exactly one link, with no underlay and no
+    // overlay, and the source must not be overlaid.
+    if (target.getSize() != 0) {
+      throw new ErrorResponseException(POSIX_ERROR_ENOTEMPTY, "Target already has data");
+    }
+    if (target.getNlinks2() != 1) {
+      throw new ErrorResponseException(POSIX_ERROR_EINVAL, "Target has too many links");
+    }
+    if (target.hasUnderlayFileId()) {
+      throw new ErrorResponseException(POSIX_ERROR_EINVAL, "Target has underlay already");
+    }
+    if (target.isOverlaid()) {
+      throw new ErrorResponseException(POSIX_ERROR_EINVAL, "Target has overlay already");
+    }
+    if (src.isOverlaid()) {
+      throw new ErrorResponseException(POSIX_ERROR_EINVAL, "Source has overlay already");
+    }
+    target.linkUnderlay(src);
+    // The target's read-through limit is the larger of the source size and the source's own limit;
+    // for example, a source of size 100 with a limit of 4096 gives 4096.
+    target.setReadThroughLimit(Math.max(src.getSize(), src.getReadThroughLimit()));
+    // Only files stored outside the file-id index are marked dirty. Both files are always marked
+    // replaced.
+    if (src.getLocation() != IndexKind.FILE_ID_INDEX) {
+      markFileDirty(src);
+    }
+    if (target.getLocation() != IndexKind.FILE_ID_INDEX) {
+      markFileDirty(target);
+    }
+    markFileReplaced(target);
+    markFileReplaced(src);
+  }
+
+  public DirectoryTreeIndexOrder getDbIndex() {
+    return store.getDbIndex();
+  }
+
+  public GLOBALCONFIGURATION.ExternalStorageLocation getExternalStorageLocation(int volumeConnectionId) {
+    MRCDATAMODEL.VolumeConnection connection = getVolumeConnection(volumeConnectionId);
+    return store.getLockRegistry().getExternalStorageLocationByUuid(connection.getExternalStorageLocation().getExternalStorageLocationUuidBytes());
+  }
+
+  public GLOBALCONFIGURATION.ExternalStorageLocation getExternalStorageLocationByUuid(ByteString uuidBytes) {
+    return store.getLockRegistry().getExternalStorageLocationByUuid(uuidBytes);
+  }
+
+  public int registerStorageNodes(List nodeUuids, ByteString storageProfileBytes, String dataClassId) {
+    return store.registerStorageNodes(nodeUuids, storageProfileBytes, dataClassId, transaction);
+  }
+
+  public int getReplicaCount(ByteString id) {
+    return store.getReplicaCount(id, transaction);
+  }
+
+  public void setLogPosition(MRCDATAMODEL.LogSequenceNumber pos) {
+    store.getVolumeInfo().setLogPosition(transaction, pos);
+  }
+
+  public MRCDATAMODEL.LogSequenceNumber getLogPosition() {
+    return store.getVolumeInfo().getLogPosition();
+  }
+
+  @Override
+  public void close() {
+    // Closing is idempotent. It is a no-op after commit() or an earlier close(), because both set
+    // closed.
+    if (!closed) {
+      if (transaction != null) {
+        transaction.close();
+      }
+      closed = true;
+    }
+  }
+
+  public MRCDATAMODEL.DirectoryTreeIndexEntry getRootEntry() {
+    // The root entry is keyed under parent id 0 with the volume name bytes. putRootEntry uses the
+    // same key.
+    byte[] key = DirectoryTreeKeys.buildKey(0, getVolumeNameBytes());
+    return store
+        .getMetadataStore()
+        .getDirectoryTreeEntryByKey(key, null, null, transaction);
+  }
+
+  public void putRootEntry(MRCDATAMODEL.DirectoryTreeIndexEntry value) {
+    byte[] key = DirectoryTreeKeys.buildKey(0, getVolumeNameBytes());
+    putDirectoryTreeEntry(key, value);
+  }
+
+  public boolean hasEntryChanged(byte[] key, MRCDATAMODEL.DirectoryTreeIndexEntry expectedValue) {
+    // A check without a transaction could not tie the read to a later write.
+    assert transaction != null: "non-transactional entry change check has no merit";
+    MRCDATAMODEL.DirectoryTreeIndexEntry currentValue = store
+        .getMetadataStore()
+        .getDirectoryTreeEntryByKey(key, null, null, transaction);
+    // A missing entry counts as changed.
+    return (currentValue == null) ? true : !expectedValue.equals(currentValue);
+  }
+
+  public boolean isFull() {
+    return store.isFull();
+  }
+
+  public void updateFileCount(long fileId, long count) {
+    fileIdIndex.addHardLinkRef(fileId, count, hasErrorDetails(fileId), transaction);
+  }
+
+  public void updateFileList(long fileId, Collection list, boolean newReplica) {
+    fileIdIndex.addHardLinkRefs(fileId, list, newReplica, transaction);
+  }
+
+  public void updateFileEntries(long fileId, List entries, boolean skipConnectionId) {
+    fileIdIndex.removeHardLinkRefs(fileId, entries, skipConnectionId, transaction);
+  }
+
+  public void updateDirectoryCount(long fileId, long volumeConnectionId) {
+    fileIdIndex.removeHardLinkRef(fileId, volumeConnectionId, hasErrorDetails(fileId), transaction);
+  }
+
+  public void updateFileIndexMap(long fileId, Map oldIndexData, Map indexData) {
+    fileIdIndex.logMapUpdate(fileId, oldIndexData, indexData, hasErrorDetails(fileId), transaction);
+  }
+
+  public void linkFileEntry(InodeMetadata file) {
+    // Only inodes without links may be linked here.
+    assert file.hasNoLinks() : file;
+    directoryIndex.linkEntry(file, transaction);
+  }
+
+  public void unlinkFileEntryRecord(InodeMetadata file) {
+    directoryIndex.unlinkEntry(file, transaction);
+  }
+
+  public void removeFile(long fileId) {
+    // The dynamic metadata is read before anything is deleted, because removeFileEntry logs it and
+    // then deletes it.
+    removeFileEntry(fileId, fileIndex.getDynamicMetadata(fileId, (LogPosition) null));
+    fileIndex.deleteFile(fileId, transaction);
+  }
+
+  public void removeFileEntry(long fileId, FileMetadata metadata) {
+    // The removal is logged with the metadata before that metadata is deleted.
+    fileIdIndex.logRemoveFile(fileId, metadata, hasErrorDetails(fileId), transaction);
+    fileIndex.deleteDynamicMetadata(fileId, (Transaction) transaction);
+  }
+
+  public void setVolumeInfoHandler(VolumeInfoHandler handler) {
+    store.getVolumeInfo().setHandler(handler);
+  }
+
+  public void refresh() {
+    store.refresh();
+  }
+
+  public void checkTransactionState() throws ErrorResponseException {
+    // This needs a transactional session. The transaction is used directly, without a null check.
+    transaction.checkState();
+  }
+
+  public void setReadVersion(LogPosition version) {
+    // This needs a transactional session.
+    transaction.setReadVersion(version);
+  }
+
+  public void setVolumeMode(MRCMANAGEMENT.VolumeMode mode, boolean flag, int value) {
+    store.getVolumeInfo().setVolumeMode(mode, flag, value);
+  }
+
+  public MRCMANAGEMENT.VolumeMode getVolumeMode() {
+    return store.getVolumeInfo().getVolumeMode();
+  }
+
+  public void persistVolumeInfo() {
+    store.getVolumeInfo().persist(transaction);
+  }
+
+  public void setVolumeVersion(long version) {
+    store.getVolumeInfo().setVersion(version, (Transaction) transaction);
+  }
+
+  public void addIndexRecord(IndexRecord record) {
+    // This needs a transactional session. The record is written into this session's transaction.
+    transaction.write(record);
+  }
+
+  public MRCDATAMODEL.VolumeConnection getVolumeConnection(long volumeConnectionId) {
+    return store.getVolumeInfo().getVolumeConnection(volumeConnectionId);
+  }
+
+  public MRCDATAMODEL.VolumeConnection findVolumeConnection(Predicate filter) {
+    return store.getVolumeInfo().findVolumeConnection(filter);
+  }
+
+  public int getVolumeConnectionCount() {
+    return store.getVolumeInfo().getVolumeConnectionCount();
+  }
+}

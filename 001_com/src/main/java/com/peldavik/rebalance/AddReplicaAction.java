@@ -1,0 +1,28 @@
+package com.peldavik.rebalance;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.proto.FILEDATAMODEL;
+
+class AddReplicaAction implements Runnable {
+    final ReplicaSetCorrector parent;
+    final FILEDATAMODEL.ReplicaSet replicaSet;
+    final long deviceId;
+    final Callback listener;
+
+    AddReplicaAction(ReplicaSetCorrector parent, FILEDATAMODEL.ReplicaSet replicaSet,
+            long deviceId, Callback listener) {
+        this.parent = parent;
+        this.replicaSet = replicaSet;
+        this.deviceId = deviceId;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        parent.fileService.addReplica(parent.replicaSetResolver.getVolumeId(),
+                parent.replicaSetResolver.getGlobalFileId(),
+                parent.replicaSetResolver.getSegmentOffset(),
+                parent.replicaSetResolver.getStripeId(), replicaSet.getVersion(), deviceId,
+                parent.operationContext, listener);
+    }
+}

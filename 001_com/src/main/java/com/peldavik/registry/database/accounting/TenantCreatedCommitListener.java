@@ -1,0 +1,26 @@
+package com.peldavik.registry.database.accounting;
+
+import com.peldavik.registry.database.CommitListener;
+import com.peldavik.replication.log.LogSequenceNumber;
+
+/**
+ * Notifies every registered listener after the creating transaction commits; the sequence number
+ * is ignored.
+ */
+class TenantCreatedCommitListener implements CommitListener
+{
+    final String tenantId;
+    final TenantConfigManager owner;
+
+    TenantCreatedCommitListener(final TenantConfigManager owner, final String tenantId) {
+        this.owner = owner;
+        this.tenantId = tenantId;
+    }
+
+    @Override
+    public void onCommit(final LogSequenceNumber lsn) {
+        for (TenantChangeListener listener : this.owner.listeners) {
+            listener.onTenantChanged(this.tenantId);
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.peldavik.registry.database.maintenance;
+
+import com.peldavik.database.transaction.ErrorClassifier;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.maintenance.TaskId;
+import com.peldavik.systemstate.SystemState;
+import com.peldavik.systemstate.SystemStateProvider;
+import com.peldavik.systemstate.TaskRecord;
+import com.peldavik.metrics.MetricTimer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
+
+/**
+ * Handles one batch of task ids, then schedules itself again with the next batch. An empty batch
+ * hands the round over to idleTask.
+ */
+class TaskDispatchRunnable implements Runnable {
+
+    final TaskScraper scraper;
+
+    private final List regularTasks;
+    private final List handlerTwoTaskIds;
+    private final List handlerThreeTaskIds;
+
+    TaskDispatchRunnable(TaskScraper scraper) {
+        this.scraper = scraper;
+        regularTasks = new ArrayList();
+        handlerTwoTaskIds = new ArrayList();
+        handlerThreeTaskIds = new ArrayList();
+    }
+
+    @Override
+    public void run() {
+        // The lists are reused across runs, so they are cleared first. Only one dispatch runs at a
+        // time, so this reuse is never shared between threads.
+        regularTasks.clear();
+        handlerTwoTaskIds.clear();
+        handlerThreeTaskIds.clear();
+
+        try {
+            // An empty batch ends the dispatch chain; the round is not ended here but left to
+            // idleTask.
+            if (scraper.rootTaskIds.isEmpty()) {
+                scraper.executor.execute(scraper.idleTask);
+                return;
+            }
+
+            try {
+                String scraperId = null;
+                SystemState sysState = SystemStateProvider.getSystemState2();
+
+                for (TaskId taskId : (List<TaskId>) scraper.rootTaskIds) {
+                    TaskRecord taskRecord = sysState.getTask(taskId);
+                    if (taskRecord == null) {
+                        continue;
+                    }
+
+                    // All tasks of one batch run at the same RPC target.
+                    if (scraperId == null) {
+                        // The RPC target of the first live task becomes the key for loading the
+                        // next batch.
+                        scraperId = taskRecord.getRunningAtRpcTarget();
+                    }
+                    assert scraperId.equals(taskRecord.getRunningAtRpcTarget()) : taskRecord;
+
+                    // Each task goes to the first handler that accepts it. Tasks no handler
+                    // accepts are dropped for this round.
+                    if (scraper.handlerOneTasks.isEligible(taskRecord)) {
+                        assert !scraper.handlerTwoTasks.isEligible(taskRecord)
+                                && !scraper.handlerThreeTasks.isEligible(taskRecord)
+                                && !scraper.handlerFourTasks.isEligible(taskRecord)
+                                : taskRecord;
+                        regularTasks.add(taskId);
+                    } else if (scraper.handlerTwoTasks.isEligible(taskRecord)) {
+                        assert !scraper.handlerOneTasks.isEligible(taskRecord)
+                                && !scraper.handlerThreeTasks.isEligible(taskRecord)
+                                && !scraper.handlerFourTasks.isEligible(taskRecord)
+                                : taskRecord;
+                        handlerTwoTaskIds.add(taskId);
+                    } else if (scraper.handlerThreeTasks.isEligible(taskRecord)) {
+                        assert !scraper.handlerOneTasks.isEligible(taskRecord)
+                                && !scraper.handlerTwoTasks.isEligible(taskRecord)
+                                : taskRecord;
+                        handlerThreeTaskIds.add(taskId);
+                    }
+                }
+
+                /**
+                 * Handle all tasks of a handler at once.
+                 */
+                if (!regularTasks.isEmpty()) {
+                    // The timer is not stopped if handleTasks throws; the round then still ends in
+                    // the catch blocks.
+                    MetricTimer timer = scraper.handlerOneLatencyTracker.startTimer();
+                    scraper.handlerOneTasks.handleTasks(regularTasks);
+                    timer.stop();
+                }
+                if (!handlerTwoTaskIds.isEmpty()) {
+                    MetricTimer timer = scraper.handlerTwoLatencyTracker.startTimer();
+                    scraper.handlerTwoTasks.handleTasks(handlerTwoTaskIds);
+                    timer.stop();
+                }
+                if (!handlerThreeTaskIds.isEmpty()) {
+                    MetricTimer timer = scraper.handlerThreeLatencyTracker.startTimer();
+                    scraper.handlerThreeTasks.handleTasks(handlerThreeTaskIds);
+                    timer.stop();
+                }
+
+                /**
+                 * We're done with the current batch. Lets fetch next TaskIds.
+                 */
+                scraper.rootTaskIds = scraper.taskStore.loadSubTaskIds(scraperId);
+                scraper.executor.execute(scraper.dispatchTask);
+            } catch (ErrorResponseException ere) {
+                if (!ErrorClassifier.isExpectedError(ere)) {
+                    Logging.logMessage(4, this,
+                            "Could not scrape maintenance tasks because %s", ere);
+                    /**
+                     * Record the error text.
+                     */
+                    TaskScraper.latestErrorMetric.setMessage(String.valueOf(ere));
+                }
+
+                /**
+                 * Finish scrape round. We will try again.
+                 */
+                scraper.endScrapeRound();
+            }
+        } catch (Throwable o_O) {
+            // Any failure ends the round, so rootTaskIds is reset and the next periodic tick can
+            // start over.
+            if (!(o_O instanceof RejectedExecutionException)) {
+                Logging.logError(4, this, o_O, "Could not scrape maintenance tasks because %s", o_O);
+                TaskScraper.latestErrorMetric.setMessage(String.valueOf(o_O));
+            }
+            /**
+             * Else we're shutting down...
+             */
+            // Finish scrape round. We will try again.
+            scraper.endScrapeRound();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.peldavik.replication.state;
+
+import com.peldavik.replication.log.LogEntryType;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.rpc.ErrorResponses;
+
+/**
+ * Reports the result of applying a log entry during state fetching to the
+ * owning task.
+ */
+class LogApplyCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+
+    /**
+     * Owning task; supplies the result future, the replica used in the log line and the entry
+     * being applied.
+     */
+    final EntryApplyTask task;
+
+    LogApplyCallback(EntryApplyTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void succeeded(Void response) {
+        task.result.onSuccess(LogEntryType.OK);
+    }
+
+    @Override
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
+        Logging.logMessage(4, this, "(d:%s) database %s error when applying "
+                           + "log entry while state fetching %s: %s",
+                           task.outer.replica,
+                           task.entry.getDatabaseId(),
+                           task.entry.describe(),
+                           ErrorResponses.describe(error));
+        task.result.onFailure(error);
+    }
+}

@@ -1,0 +1,247 @@
+package com.peldavik.replication.state;
+
+import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database2.Database;
+import com.peldavik.database2.DatabaseState;
+import com.peldavik.db.log.ApplyResult;
+import com.peldavik.replication.log.LogApplier;
+import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.b.f.log.EpochChangeEntry;
+import com.peldavik.b.f.log.LogEntry;
+import com.peldavik.db.log.entry.LogEntryType;
+import com.peldavik.db.log.replica.LogReplica;
+import com.peldavik.db.replication.DeviceId;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.db.replication.task.TaskContext;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.foundation.concurrent.RpcFuture;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.metrics.Counter2;
+import com.peldavik.proto.DBREPLICATION$LogPosition;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.rpc.ErrorResponses;
+
+import java.util.List;
+
+/** Processes log entry batches fetched from state transfer from remote replica. */
+public class StateFetchProcessor extends ReplicationStateTask {
+  /**
+   * Counts entries applied one at a time with result OK, plus the size of each completed batch.
+   */
+  static final Counter2 entriesProcessedMetric =
+      new Counter2("/db/replication/state_fetcher_entries_processed",
+          Metrics$MetricDescription$Unit.NO_UNIT,
+          "Number of log entries that state fetching processed successfully");
+
+  final Database database;
+  final LogApplier applier;
+
+  /**
+   * Creates a state fetcher for the given database.
+   *
+   * @param database The local database to fetch.
+   * @param applier Applies the fetched operations to the database.
+   */
+  StateFetchProcessor(DeviceId deviceId, Database database, LogApplier applier,
+      ReplicaFactory replicaFactory, TaskContext task) {
+    super(deviceId, replicaFactory, task);
+    this.applier = applier;
+    this.database = database;
+  }
+
+  /**
+   * With no log data, fetching goes on while the replay LSN is still below the fetch-up-to LSN;
+   * otherwise, or when there is no target, it ends as reached.
+   */
+  @Override
+  protected void onEmptyLog(ChunkRequest requestedChunk,
+      DBREPLICATION$LogPosition nextLogPosition, Callback callback) {
+    LogSequenceNumber lsnAfterFetch;
+    try {
+      lsnAfterFetch = database.getCurrentLsn();
+    } catch (ErrorResponseException ex) {
+      callback.onFailure(ex.getErrorResponse());
+      return;
+    }
+
+    if ((requestedChunk.getFetchUpToLsn() != null) && (applier.getReplayState().getLsn()
+        .compareWith(requestedChunk.getFetchUpToLsn()) < 0)) {
+      Logging.logMessage(6, this,
+          "(d:%s) Received empty log for %s in response for request %s and part %s, current " +
+              "LSN %s (replay: %s), " +
+              "continuing to fetch up to %s",
+          deviceId, database.getName(), requestedChunk, nextLogPosition,
+          lsnAfterFetch, applier.getReplayState().getLsn(),
+          requestedChunk.getFetchUpToLsn());
+
+      callback.onSuccess(FetchResult.fetchUpTo(applier.getReplayState().getLsn()));
+    } else {
+      Logging.logMessage(6, this,
+          "(d:%s) Received empty log for %s in response for request %s and part %s, current " +
+              "LSN %s (replay: %s), " +
+              "finishing",
+          deviceId, database.getName(), requestedChunk, nextLogPosition,
+          lsnAfterFetch, applier.getReplayState().getLsn());
+
+      callback.onSuccess(FetchResult.reachedTargetLsn(applier.getReplayState().getLsn()));
+    }
+  }
+
+  /**
+   * Owns missingState: the finally block frees it unless it was handed over to the batch path.
+   */
+  @Override
+  protected void onLogBatch(ChunkRequest requestedChunk,
+      ReusableBuffer missingState,
+      List<LogEntry> entries, List<Integer> entryOffsets, boolean allBatchable,
+      LogSequenceNumber fetchedUpTo,
+      Callback callback) throws ErrorResponseException {
+    try {
+    // A non-empty buffer from which no entry could be decoded ends fetching with CANCELLED.
+    if (entries.isEmpty()) {
+      callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED,
+          ("state fetching for local " + database.getCurrentLsn())
+                  + " received log without valid entries (size=" + missingState.remaining() + ")"));
+      return;
+    }
+
+    if (Logging.isDebug()) {
+      Logging.logMessage(7, this,
+          "(d:%s) processing missing state, batchable=%s local %s: %s", deviceId,
+          allBatchable, database.getCurrentLsn(), entries);
+    }
+
+    // Entries are freed before the batch is applied, so the batch path must read only from the
+    // buffer and offsets.
+    if (allBatchable) {
+      // The batch is applied as a whole from the buffer, so the single entries are not needed.
+      for (LogEntry e : entries)
+        (e).free();
+      ReusableBuffer missingState_ = missingState;
+      // Cleared so the finally block does not free a buffer now owned by the batch task.
+      missingState = null;
+      applyBatch(requestedChunk, missingState_, entries, entryOffsets,fetchedUpTo, callback);
+    } else {
+      applyEntries(requestedChunk, entries, fetchedUpTo, callback);
+    }
+    } finally {
+      BufferPool.free(missingState);
+    }
+  }
+
+  private void applyBatch(ChunkRequest requestedChunk,
+      ReusableBuffer missingState,
+      List<LogEntry> entries, List<Integer> entryOffsets, LogSequenceNumber fetchedUpTo,
+      Callback callback) {
+    LogReplica replica = database.getReplica();
+    replica.submit(new BatchApplyTask(this, replica, callback,entries,entryOffsets,missingState,fetchedUpTo));
+  }
+
+  private void applyEntries(ChunkRequest requestedChunk,
+      List<LogEntry> entries, LogSequenceNumber fetchedUpTo,
+      Callback callback) {
+    // Index of the first entry not yet handled; the finally block frees from here to the end,
+    // including the entry that caused an early return.
+    int next = 0;
+    boolean reachedFetchedUpTo = false;
+    try {
+      // Entries are applied one at a time until the entry at fetchedUpTo is reached.
+      for (; next < entries.size(); next++) {
+        if (task.isCanceled()) {
+          callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED,
+              "Task was canceled because " + task.getCancelReason()));
+          return;
+        }
+        LogEntry entry = entries.get(next);
+        // The entry at fetchedUpTo is not applied; it and every later entry are freed in the
+        // finally block.
+        if (fetchedUpTo != null && entry.getLsn().equals(fetchedUpTo)) {
+          reachedFetchedUpTo = true;
+          break;
+        }
+        LogReplica replica = database.getReplica();
+        LogSequenceNumber currentSuccessorLsn = database.getCurrentLsn();
+        LogSequenceNumber lastPrimaryLsn = database.getLastPrimaryLsn();
+        long epoch = database.getReplica().getPrimaryDeviceId();
+
+        RpcFuture<ApplyResult> result = RpcFuture.create();
+        replica.submit(new EntryApplyTask(this, replica, entry, currentSuccessorLsn,
+            lastPrimaryLsn, epoch, result));
+        // Blocks until the replica task has applied the entry, so entries are applied strictly in
+        // order.
+        ApplyResult applyResult = (ApplyResult) result.get();
+
+        switch (applyResult) {
+          // A conflict is expected only for an epoch change; the log is truncated back to the
+          // epoch's last LSN, and the truncate callback continues from there.
+          case CONFLICTING:
+            assert entry.getEntryType() == LogEntryType.EPOCH_CHANGE : entry;
+            Logging.logMessage(4, this,
+                "(d:%s) Could not apply received log entry range because database needs to roll " +
+                    "back operations first: applying %s, but database has LSN %s.",
+                deviceId, entries.get(0).describe(), database.getCurrentLsn());
+            EpochChangeEntry epochEntry = (EpochChangeEntry) entry;
+            applier.truncateLog(database, epochEntry.getLastLsn(), database.getCurrentLsn(),
+                new TruncateCallback(this, callback, entry, currentSuccessorLsn));
+            return;
+          case STATE_MISSING:
+            Logging.logMessage(4, this,
+                "(d:%s) Could not apply next received log entry range because of missing state: " +
+                    "tried to apply %s, but database has current LSN %s.",
+                deviceId, entries.get(0).describe(), database.getCurrentLsn());
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED,
+                ("(d:" + deviceId) + ") could not apply " + entry.describe()
+                    + " because state is missing, local " + database.getCurrentLsn()));
+            return;
+          case OK:
+            entriesProcessedMetric.add(
+                DatabaseLogKeys.metricLabels(database.getName(), deviceId.toString()), 1.0);
+            break;
+          case OBSOLETE:
+            // Obsolete entries are freed here; entries with OK are kept, and the loop moves past
+            // them so the finally block does not free them.
+            entry.free();
+            break;
+          default:
+            break;
+
+        }
+      }
+
+      assert next == entries.size() || reachedFetchedUpTo;
+      // Reports the database LSN after every applied entry, or after stopping at fetchedUpTo.
+      callback.onSuccess(database.getCurrentLsn());
+    } catch (ErrorResponseException ex) {
+      callback.onFailure(ex.getErrorResponse());
+    } finally {
+      for (int next_ = next; next_ < entries.size(); next_++)
+        (entries.get(next_)).free();
+    }
+  }
+
+  @SuppressWarnings("unused")
+  private LogSequenceNumber currentLsnOrCancel(Database database, ReusableBuffer missingState,
+      Callback listener) {
+    LogSequenceNumber lsnAtPrepare = null;
+    try {
+      lsnAtPrepare = database.getCurrentLsn();
+    } catch (ErrorResponseException ex) {
+      listener.onFailure(ex.getErrorResponse());
+    }
+    // A null LSN means getCurrentLsn failed; the database is then expected not to be ACTIVE, and
+    // fetching ends as canceled after the buffer is freed.
+    if (lsnAtPrepare == null) {
+      DatabaseState state = database.getState();
+      assert state != DatabaseState.ACTIVE : "Did no expect db in state: " + state;
+      BufferPool.free(missingState);
+      listener.onSuccess(FetchResult.canceled(
+          "Task was canceled because database is in state: " + state));
+      return null;
+    }
+    return lsnAtPrepare;
+  }
+}

@@ -1,0 +1,23 @@
+package com.peldavik.s3.auth;
+
+import com.peldavik.s3.acl.S3Path;
+import com.peldavik.s3.acl2.PostPolicy;
+import com.peldavik.s3.acl2.QueryParams;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.util.Map;
+
+/**
+ * One request-signing scheme. canAuthenticate decides whether authenticate applies to a request.
+ */
+public interface SignatureAuthenticator {
+  AuthContext authenticate(
+      HttpServletRequest request, S3Path s3Path, Map headers, QueryParams queryParams);
+
+  boolean canAuthenticate(Map headers, QueryParams queryParams);
+
+  S3Principal resolvePrincipal(PostPolicy postPolicy, String signatureV4, String accessKeyId);
+
+  AuthProvider getUserDatabase();
+}

@@ -1,0 +1,29 @@
+package com.peldavik.s3.multipart;
+
+import com.google.common.base.Predicate;
+import com.peldavik.client.DirectoryEntry;
+
+/**
+ * Hides multipart staging entries and non-directory .snapshots entries when checking whether a
+ * bucket is empty.
+ */
+class VisibleEntryFilter implements Predicate<DirectoryEntry> {
+    private static final int MAX_ATTEMPTS = 6;
+
+    static final VisibleEntryFilter INSTANCE = new VisibleEntryFilter();
+
+    private VisibleEntryFilter() {
+    }
+
+    public boolean isVisible(DirectoryEntry entry) {
+        return !entry.getBaseName().startsWith(".peldavik.s3.multipart") &&
+                !entry.getBaseName().startsWith(".peldavik_s3_upload")
+                && (entry.hasDirectory() ||
+                        !entry.getBaseName().startsWith(".snapshots"));
+    }
+
+    @Override
+    public boolean apply(DirectoryEntry entry) {
+        return isVisible(entry);
+    }
+}

@@ -1,0 +1,8 @@
+package com.peldavik.ui.webconsole.shared;
+
+/**
+ * Renaming these constants changes their name() values.
+ */
+public enum VendorName {
+    PELDAVIK, STYLEV1
+}

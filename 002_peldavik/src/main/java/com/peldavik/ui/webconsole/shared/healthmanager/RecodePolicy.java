@@ -1,0 +1,97 @@
+package com.peldavik.ui.webconsole.shared.healthmanager;
+
+import java.io.Serializable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Fields left null are filled from the default config by the OrDefault getters. The enable field
+ * has no such fallback.
+ */
+public class RecodePolicy implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private boolean enable;
+    private Boolean restrictToMaintenanceWindow;
+    private Long intervalInSec;
+
+    /**
+     * The default interval is one day, which is 86400 seconds.
+     */
+    private static final RecodePolicy DEFAULT_CONFIG = new RecodePolicy.Builder()
+            .enable(true)
+            .restrictToMaintenanceWindow(true)
+            .intervalInSec(TimeUnit.DAYS.toSeconds(1))
+            .build();
+
+    /**
+     * If enable is never called, the built policy is disabled.
+     */
+    public static class Builder {
+        private boolean enable;
+        private Boolean restrictToMaintenanceWindow;
+        private Long intervalInSec;
+
+        public Builder enable(boolean enable) {
+            this.enable = enable;
+            return this;
+        }
+
+        public Builder restrictToMaintenanceWindow(Boolean
+                                                           restrictToMaintenanceWindow) {
+            this.restrictToMaintenanceWindow = restrictToMaintenanceWindow;
+            return this;
+        }
+
+        public Builder intervalInSec(Long intervalInSec) {
+            this.intervalInSec = intervalInSec;
+            return this;
+        }
+
+        public RecodePolicy build() {
+            return new RecodePolicy(this);
+        }
+    }
+
+    @Deprecated // Prefer Builder
+    public RecodePolicy() {
+    }
+
+    public RecodePolicy(Builder builder) {
+        this.enable = builder.enable;
+        this.restrictToMaintenanceWindow = builder.restrictToMaintenanceWindow;
+        this.intervalInSec = builder.intervalInSec;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public Boolean isRestrictToMaintenanceWindow() {
+        return restrictToMaintenanceWindow;
+    }
+
+    public Boolean isRestrictToMaintenanceWindowOrDefault() {
+        return restrictToMaintenanceWindow == null
+                ? DEFAULT_CONFIG.isRestrictToMaintenanceWindow()
+                : restrictToMaintenanceWindow;
+    }
+
+    public Long getIntervalInSec() {
+        return intervalInSec;
+    }
+
+    /**
+     * A null interval falls back to 86400 seconds.
+     */
+    public Long getIntervalInSecOrDefault() {
+        return intervalInSec == null
+                ? DEFAULT_CONFIG.getIntervalInSec()
+                : intervalInSec;
+    }
+
+    /**
+     * Returns the same shared instance on every call.
+     */
+    public static RecodePolicy getDefault() {
+        return DEFAULT_CONFIG;
+    }
+}
