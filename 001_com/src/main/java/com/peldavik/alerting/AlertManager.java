@@ -1,5 +1,6 @@
 package com.peldavik.alerting;
 
+import com.peldavik.proto.AUTOMATION;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -10,10 +11,10 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.proto.AUTOMATION$AlertConfiguration;
-import com.peldavik.proto.AUTOMATION$AlertState;
-import com.peldavik.proto.AUTOMATION$PersistentAlert;
-import com.peldavik.proto.AUTOMATION$RuleDescriptor;
+import com.peldavik.proto.AUTOMATION.AlertConfiguration;
+import com.peldavik.proto.AUTOMATION.AlertState;
+import com.peldavik.proto.AUTOMATION.PersistentAlert;
+import com.peldavik.proto.AUTOMATION.RuleDescriptor;
 import com.peldavik.registry.database.accounting.RuleRepository;
 
 import java.util.List;
@@ -97,8 +98,8 @@ public class AlertManager {
                 + initializeSilencePeriod.getInMs();
         clearAlerts();
 
-        final List<AUTOMATION$PersistentAlert> serializedAlerts = alertStore.getAllAlerts();
-        for (AUTOMATION$PersistentAlert serializedAlert : serializedAlerts) {
+        final List<AUTOMATION.PersistentAlert> serializedAlerts = alertStore.getAllAlerts();
+        for (AUTOMATION.PersistentAlert serializedAlert : serializedAlerts) {
             restoreAlert(serializedAlert);
         }
     }
@@ -108,7 +109,7 @@ public class AlertManager {
     }
 
     public synchronized void reloadAlert(String alertIdentifier) {
-        final AUTOMATION$PersistentAlert serializedAlert = alertStore.getAlert(alertIdentifier);
+        final AUTOMATION.PersistentAlert serializedAlert = alertStore.getAlert(alertIdentifier);
         if (serializedAlert != null) {
             alerts.remove(alertIdentifier);
             restoreAlert(serializedAlert);
@@ -133,11 +134,11 @@ public class AlertManager {
      * @return alert instance, if one has been created
      */
     public synchronized ManagedAlert fireAlert(String ruleIdentifier, String alertIdentifier) {
-        return persistAlertState(ruleIdentifier, alertIdentifier, AUTOMATION$AlertState.FIRING);
+        return persistAlertState(ruleIdentifier, alertIdentifier, AUTOMATION.AlertState.FIRING);
     }
 
     private synchronized ManagedAlert persistAlertState(String ruleIdentifier, String alertIdentifier,
-            AUTOMATION$AlertState alertState) {
+            AUTOMATION.AlertState alertState) {
         final ManagedAlert alert = createAlertInstance(ruleIdentifier, alertIdentifier);
         if (alert == null) {
             return null;
@@ -146,7 +147,7 @@ public class AlertManager {
         // Stores no rule identifier or silences. The stored state is the requested one, but the
         // instance in memory starts DORMANT. The timestamp uses the wall clock, while the instance
         // uses Clock.currentTimeMillis.
-        AUTOMATION$PersistentAlert personalizedAlert = AUTOMATION$PersistentAlert.newBuilder()
+        AUTOMATION.PersistentAlert personalizedAlert = AUTOMATION.PersistentAlert.newBuilder()
                 .setAlertIdentifier(alertIdentifier)
                 .setCurrentState(alertState)
                 .setLatestStateSinceGlobalMillis(Clock.wallClockMillis()).build();
@@ -155,7 +156,7 @@ public class AlertManager {
     }
 
     private synchronized ManagedAlert createAlertInstance(String ruleIdentifier, String alertIdentifier) {
-        final AUTOMATION$RuleDescriptor ruleDescriptor =
+        final AUTOMATION.RuleDescriptor ruleDescriptor =
                 ruleRepository.getRuleDescriptor(ruleIdentifier);
         if (ruleDescriptor == null) {
             Logging.logMessage(3, this,
@@ -174,7 +175,7 @@ public class AlertManager {
         return alert;
     }
 
-    public synchronized void updateConfiguration(String alertIdentifier, AUTOMATION$AlertConfiguration alertConfig) {
+    public synchronized void updateConfiguration(String alertIdentifier, AUTOMATION.AlertConfiguration alertConfig) {
         final ManagedAlert alert = findAlert(alertIdentifier);
         if (alert != null) {
             alert.updateConfiguration(alertConfig);
@@ -264,7 +265,7 @@ public class AlertManager {
                         continue;
                     }
                     alert = persistAlertState(ruleIdentifier, ruleIdentifier + "." + Clock.currentTimeMillis(),
-                            AUTOMATION$AlertState.DORMANT);
+                            AUTOMATION.AlertState.DORMANT);
                     if (alert == null) {
                         continue;
                     }
@@ -274,7 +275,7 @@ public class AlertManager {
 
                 // DORMANT alerts are deleted from the store and from memory, so the next non-empty
                 // result creates a new alert with a new identifier.
-                if (alert.getAlertState() == AUTOMATION$AlertState.DORMANT) {
+                if (alert.getAlertState() == AUTOMATION.AlertState.DORMANT) {
                     alertStore.deleteAlert(alert.getAlertIdentifier());
                     boolean removed = alerts.remove(alert.getAlertIdentifier()) != null;
                     assert removed : alert.getAlertIdentifier();
@@ -294,9 +295,9 @@ public class AlertManager {
         }
     }
 
-    private void restoreAlert(AUTOMATION$PersistentAlert serializedAlert) {
+    private void restoreAlert(AUTOMATION.PersistentAlert serializedAlert) {
         // DORMANT alerts are not kept, so stored ones are deleted instead of restored.
-        if (serializedAlert.getCurrentState() == AUTOMATION$AlertState.DORMANT) {
+        if (serializedAlert.getCurrentState() == AUTOMATION.AlertState.DORMANT) {
             Logging.logMessage(6, this,
                     "Deleted obsolete alert: " + serializedAlert.getAlertIdentifier());
             alertStore.deleteAlert(serializedAlert.getAlertIdentifier());

@@ -1,5 +1,6 @@
 package com.peldavik.alerting;
 
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
 import com.google.common.collect.ImmutableList;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -9,7 +10,7 @@ import com.peldavik.alerts.model.ResolvedNotification;
 import com.peldavik.health.rules.AlertReporter;
 import com.peldavik.health.rules.AlertRule;
 import com.peldavik.health.rules.AlertSeverity;
-import com.peldavik.proto.NOTIFICATIONSDATAMODEL$Severity;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL.Severity;
 
 public class AlertNotifier {
 
@@ -92,11 +93,11 @@ public class AlertNotifier {
         }
     }
 
-    private static NOTIFICATIONSDATAMODEL$Severity toNotificationSeverity(AlertSeverity severity) {
+    private static NOTIFICATIONSDATAMODEL.Severity toNotificationSeverity(AlertSeverity severity) {
         switch (severity) {
-            case INFO: return NOTIFICATIONSDATAMODEL$Severity.INFO;
-            case WARNING: return NOTIFICATIONSDATAMODEL$Severity.WARN;
-            case ERROR: return NOTIFICATIONSDATAMODEL$Severity.ERROR;
+            case INFO: return NOTIFICATIONSDATAMODEL.Severity.INFO;
+            case WARNING: return NOTIFICATIONSDATAMODEL.Severity.WARN;
+            case ERROR: return NOTIFICATIONSDATAMODEL.Severity.ERROR;
             default:
                 // Any severity added later must be mapped here, or sending fails with this
                 // exception.

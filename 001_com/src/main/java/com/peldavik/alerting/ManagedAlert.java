@@ -1,14 +1,15 @@
 package com.peldavik.alerting;
 
+import com.peldavik.proto.AUTOMATION;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.AUTOMATION$AlertConfiguration;
-import com.peldavik.proto.AUTOMATION$AlertState;
-import com.peldavik.proto.AUTOMATION$PersistentAlert;
+import com.peldavik.proto.AUTOMATION.AlertConfiguration;
+import com.peldavik.proto.AUTOMATION.AlertState;
+import com.peldavik.proto.AUTOMATION.PersistentAlert;
 
 import java.util.Date;
 import java.util.List;
@@ -33,9 +34,9 @@ public class ManagedAlert {
 
     private final String ruleIdentifier;
 
-    private AUTOMATION$AlertConfiguration alertConfiguration;
+    private AUTOMATION.AlertConfiguration alertConfiguration;
 
-    private AUTOMATION$AlertState alertState;
+    private AUTOMATION.AlertState alertState;
 
     private long latestStateSinceMillis;
 
@@ -65,13 +66,13 @@ public class ManagedAlert {
 
     private AlertNotifier alertNotifier;
 
-    ManagedAlert(String ruleIdentifier, String alertIdentifier, AUTOMATION$AlertConfiguration alertConfiguration, AlertNotifier alertNotifier) {
+    ManagedAlert(String ruleIdentifier, String alertIdentifier, AUTOMATION.AlertConfiguration alertConfiguration, AlertNotifier alertNotifier) {
         this.ruleIdentifier = ruleIdentifier;
         this.alertIdentifier = alertIdentifier;
         this.alertConfiguration = alertConfiguration;
         this.alertNotifier = alertNotifier;
 
-        alertState = AUTOMATION$AlertState.DORMANT;
+        alertState = AUTOMATION.AlertState.DORMANT;
         silences = Lists.newArrayList();
         // The delay before firing is counted from creation until a state change resets this.
         latestStateSinceMillis = Clock.currentTimeMillis();
@@ -81,7 +82,7 @@ public class ManagedAlert {
      * Restores only state fields; the configuration and notifier stay as given to the constructor.
      * Affected entities and prefix remain null until the next update.
      */
-    public void restoreState(AUTOMATION$PersistentAlert serializedAlert) {
+    public void restoreState(AUTOMATION.PersistentAlert serializedAlert) {
         this.alertState = serializedAlert.getCurrentState();
         latestStateSinceMillis = serializedAlert.getLatestStateSinceGlobalMillis();
         latestSignalSignature = serializedAlert.getLatestSignalSignature();
@@ -89,10 +90,10 @@ public class ManagedAlert {
         silences = SignalSilence.fromEntities(serializedAlert.getSilencedEntityList());
     }
 
-    public AUTOMATION$PersistentAlert toPersistentAlert() {
+    public AUTOMATION.PersistentAlert toPersistentAlert() {
         // A persisted alert must name its rule, or restoring it cannot find the rule again.
         assert !ruleIdentifier.isEmpty();
-        return AUTOMATION$PersistentAlert.newBuilder()
+        return AUTOMATION.PersistentAlert.newBuilder()
                 .setAlertIdentifier(alertIdentifier)
                 .setRuleIdentifier(ruleIdentifier)
                 .setCurrentState(alertState)
@@ -125,7 +126,7 @@ public class ManagedAlert {
     public synchronized boolean update(String entityKeyPrefix, ImmutableList affectedEntities) {
         // The state is computed against the old state, so its transition rules see the state
         // before this update.
-        AUTOMATION$AlertState newAlertState = this.computeState(!affectedEntities.isEmpty());
+        AUTOMATION.AlertState newAlertState = this.computeState(!affectedEntities.isEmpty());
         int newSignature = computeSignature(entityKeyPrefix, affectedEntities);
         final long currentTimeMs = Clock.currentTimeMillis();
 
@@ -142,12 +143,12 @@ public class ManagedAlert {
         if (newAlertState != alertState) {
             // Resolved notifications carry the previous entities, the ones that were firing,
             // before they are replaced below.
-            if (alertState == AUTOMATION$AlertState.FIRING &&
-                    (newAlertState == AUTOMATION$AlertState.DORMANT ||
-                     newAlertState == AUTOMATION$AlertState.SIGNALLED)) {
+            if (alertState == AUTOMATION.AlertState.FIRING &&
+                    (newAlertState == AUTOMATION.AlertState.DORMANT ||
+                     newAlertState == AUTOMATION.AlertState.SIGNALLED)) {
                 alertNotifier.sendResolvedNotification(
                         alertIdentifier, ruleIdentifier, this.affectedEntities);
-            } else if (newAlertState == AUTOMATION$AlertState.FIRING) {
+            } else if (newAlertState == AUTOMATION.AlertState.FIRING) {
                 alertNotifier.sendFiringNotification(
                         alertIdentifier, ruleIdentifier, affectedEntities, currentTimeMs);
             }
@@ -210,29 +211,29 @@ public class ManagedAlert {
      * FIRING, or to SILENCED if silenced. FIRING falls back when it leaves the allowed time window
      * or gets silenced. No entities, or a disabled configuration, always gives DORMANT.
      */
-    AUTOMATION$AlertState computeState(boolean hasActiveEntities) {
+    AUTOMATION.AlertState computeState(boolean hasActiveEntities) {
         if (!hasActiveEntities) {
-            return AUTOMATION$AlertState.DORMANT;
+            return AUTOMATION.AlertState.DORMANT;
         }
 
         if (!alertConfiguration.getEnabled()) {
-            return AUTOMATION$AlertState.DORMANT;
+            return AUTOMATION.AlertState.DORMANT;
         }
 
-        AUTOMATION$AlertState newState = alertState;
+        AUTOMATION.AlertState newState = alertState;
         switch (alertState) {
             case UNINITIALIZED:
             case DORMANT:
-                newState = AUTOMATION$AlertState.SIGNALLED;
+                newState = AUTOMATION.AlertState.SIGNALLED;
                 break;
             case FIRING:
                 if (!isWithinRestrictTime()) {
                     // transition to signalled
-                    newState = AUTOMATION$AlertState.SIGNALLED;
+                    newState = AUTOMATION.AlertState.SIGNALLED;
                 }
                 // Silencing is checked after the time window, so it wins when both apply.
                 if (isSilenced()) {
-                    newState = AUTOMATION$AlertState.SILENCED;
+                    newState = AUTOMATION.AlertState.SILENCED;
                 }
                 break;
             case SIGNALLED:
@@ -241,9 +242,9 @@ public class ManagedAlert {
                 // change the state.
                 if (isWithinRestrictTime() && isAlertDelayElapsed()) {
                     if (isSilenced()) {
-                        newState = AUTOMATION$AlertState.SILENCED;
+                        newState = AUTOMATION.AlertState.SILENCED;
                     } else {
-                        newState = AUTOMATION$AlertState.FIRING;
+                        newState = AUTOMATION.AlertState.FIRING;
                     }
                 }
                 break;
@@ -292,7 +293,7 @@ public class ManagedAlert {
         return true;
     }
 
-    public AUTOMATION$AlertState getAlertState() {
+    public AUTOMATION.AlertState getAlertState() {
         return alertState;
     }
 
@@ -430,12 +431,12 @@ public class ManagedAlert {
         return silenceEntry;
     }
 
-    public void updateConfiguration(AUTOMATION$AlertConfiguration configuration) {
+    public void updateConfiguration(AUTOMATION.AlertConfiguration configuration) {
         this.alertConfiguration = configuration;
         reevaluate();
     }
 
-    void setAlertState(AUTOMATION$AlertState newState) {
+    void setAlertState(AUTOMATION.AlertState newState) {
         this.alertState = newState;
     }
 }

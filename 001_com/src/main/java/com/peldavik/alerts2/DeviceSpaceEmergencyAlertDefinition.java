@@ -1,9 +1,10 @@
 package com.peldavik.alerts2;
 
+import com.peldavik.proto.Metrics;
 import com.peldavik.database.RetentionCleaner;
 import com.peldavik.metrics.AbstractMetric;
 import com.peldavik.monitoring.MetricRegistry;
-import com.peldavik.proto.Metrics$MetricDescription$ValueType;
+import com.peldavik.proto.Metrics.MetricDescription.ValueType;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class DeviceSpaceEmergencyAlertDefinition implements SensorType {
      * This exposes the value type so callers can match it without touching RetentionCleaner
      * directly.
      */
-    public static Metrics$MetricDescription$ValueType getMetricValueType() {
+    public static Metrics.MetricDescription.ValueType getMetricValueType() {
         return deviceSpaceMetric.getDescriptor().getValueType();
     }
     private final MetricRegistry metrics;

@@ -1,9 +1,10 @@
 package com.peldavik.alerts2;
 
+import com.peldavik.proto.Metrics;
 import com.peldavik.checkpoint.Checkpointer;
 import com.peldavik.replication.state.CheckpointSyncContext;
 import com.peldavik.monitoring.MetricRegistry;
-import com.peldavik.proto.Metrics$MetricDescription$ValueType;
+import com.peldavik.proto.Metrics.MetricDescription.ValueType;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class FailedCheckpointsAlertDefinition implements SensorType {
     /**
      * One type is returned for both metrics, which is valid because of the assertion above.
      */
-    public static Metrics$MetricDescription$ValueType getCheckpointValueType() {
+    public static Metrics.MetricDescription.ValueType getCheckpointValueType() {
         return Checkpointer.FAILED_TASKS.getDescriptor().getValueType();
     }
     private final MetricRegistry metrics;

@@ -1,5 +1,8 @@
 package com.peldavik.alerts2;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.Metrics;
 import com.google.common.collect.Maps;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.db.replication.DeviceId;
@@ -9,13 +12,13 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.health.metrics.Metric;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$HardwareType;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.HardwareType;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.ReplicaSetSource;
 import com.peldavik.registry.database.Table2;
@@ -47,17 +50,17 @@ public class RegistryMetricsRefresher implements DatabaseListener {
     static final ErrorEvent deviceTagsMetric = new ErrorEvent(
             "/registry/device/tags", "Current device tags");
     static final Metric lastCleanupMetric = new Metric(
-            "/registry/device/last_cleanup", Metrics$MetricDescription$Unit.MILLISECONDS,
+            "/registry/device/last_cleanup", Metrics.MetricDescription.Unit.MILLISECONDS,
             "Last cleanup of device");
     static final ErrorEvent contentTypeMetric = new ErrorEvent(
             "/registry/device/content_type", "Device type");
     static final Metric replicaCountMetric = new Metric(
-            "/registry/device/replica_count", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/registry/device/replica_count", Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of registry replicas");
     static final ErrorEvent hardwareTypeMetric = new ErrorEvent(
             "/registry/device/hardware_type", "Device hardware type");
     static final Metric lastSeenMetric = new Metric(
-            "/registry/service/last_seen_ms", Metrics$MetricDescription$Unit.MILLISECONDS,
+            "/registry/service/last_seen_ms", Metrics.MetricDescription.Unit.MILLISECONDS,
             "Timestamp of the last sign of life of the service");
     static final ErrorEvent serviceTypeMetric = new ErrorEvent(
             "/registry/service/type", "Service type");
@@ -67,10 +70,10 @@ public class RegistryMetricsRefresher implements DatabaseListener {
      * Only directory, metadata and storage services are exported. Other service types never appear
      * in lastSeen metrics.
      */
-    private static final Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> SERVICE_TYPES = Collections.unmodifiableSet(
-            EnumSet.of(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.DIRECTORY_SERVICE,
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.METADATA_SERVICE,
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.STORAGE_SERVICE));
+    private static final Set<DIRDATAMODEL.NetworkServiceRegistration.ServiceType> SERVICE_TYPES = Collections.unmodifiableSet(
+            EnumSet.of(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.DIRECTORY_SERVICE,
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.METADATA_SERVICE,
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.STORAGE_SERVICE));
 
     private final Table2 database;
     private final ServiceRegistrationQuery serviceRegistry;
@@ -97,7 +100,7 @@ public class RegistryMetricsRefresher implements DatabaseListener {
      */
     @Override
     public void onMasterChange(boolean master,
-            DIRTYPES$DatabaseSequenceNumber registryVersion) {
+            DIRTYPES.DatabaseSequenceNumber registryVersion) {
         if (master) {
             startRefresh();
         } else {
@@ -141,13 +144,13 @@ public class RegistryMetricsRefresher implements DatabaseListener {
      */
     void refreshMetrics() {
         try {
-            List<DIRDATAMODEL$StorageDevice> devices = database.listAll();
+            List<DIRDATAMODEL.StorageDevice> devices = database.listAll();
             Map<String[], String> deviceStatuses = Maps.newHashMap();
             Map<String[], String> deviceTags = Maps.newHashMap();
             Map<String[], String> contentTypes = Maps.newHashMap();
             Map<String[], String> hardwareTypes = Maps.newHashMap();
             Map<String[], Double> lastCleanups = Maps.newHashMap();
-            for (DIRDATAMODEL$StorageDevice device : devices) {
+            for (DIRDATAMODEL.StorageDevice device : devices) {
                 final String[] id = new String[] {
                         "device-id=" + device.getDeviceId()
                 };
@@ -159,7 +162,7 @@ public class RegistryMetricsRefresher implements DatabaseListener {
                 StringBuilder contentTypeBuilder = new StringBuilder();
                 // Content types are concatenated in list order, for example data plus metadata
                 // gives "DM". Unlisted enum values add nothing, and no content gives "".
-                for (DIRDATAMODEL$DeviceContent content : device.getContentList()) {
+                for (DIRDATAMODEL.DeviceContent content : device.getContentList()) {
                     switch (content.getContentType()) {
                     case DATA_DEVICE:
                         contentTypeBuilder.append("D");
@@ -180,11 +183,11 @@ public class RegistryMetricsRefresher implements DatabaseListener {
             contentTypeMetric.update(contentTypes);
             hardwareTypeMetric.update(hardwareTypes);
             lastCleanupMetric.update(lastCleanups);
-            List<DIRDATAMODEL$NetworkServiceRegistration> registrations = serviceRegistry
+            List<DIRDATAMODEL.NetworkServiceRegistration> registrations = serviceRegistry
                     .findByServiceTypes(SERVICE_TYPES);
             Map<String[], Double> lastSeen = Maps.newHashMap();
             Map<String[], String> serviceTypes = Maps.newHashMap();
-            for (DIRDATAMODEL$NetworkServiceRegistration registration : registrations) {
+            for (DIRDATAMODEL.NetworkServiceRegistration registration : registrations) {
                 // Without an address, the service is left out and so vanishes from lastSeen on the
                 // next update.
                 if (registration.getNetworkAddressesCount() == 0) {
@@ -223,7 +226,7 @@ public class RegistryMetricsRefresher implements DatabaseListener {
     /**
      * Any unmapped or new hardware type falls through to "UNKNOWN".
      */
-    private String hardwareTypeName(DIRDATAMODEL$StorageDevice$HardwareType type) {
+    private String hardwareTypeName(DIRDATAMODEL.StorageDevice.HardwareType type) {
         switch (type) {
         case ROTATING_DISK:
             return "HDD";

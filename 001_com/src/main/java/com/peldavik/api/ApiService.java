@@ -1,5 +1,9 @@
 package com.peldavik.api;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -37,16 +41,16 @@ import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.maintenance.RpcHandlerWrapper;
 import com.peldavik.maintenance.StatusComponentWrapper;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Builder;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Protocol;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint.Builder;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint.Protocol;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.registry.service.ServiceRegistrar;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
@@ -216,8 +220,8 @@ public class ApiService {
         HttpClient httpClient = ServerHelper.createHttpClient();
         this.httpClientWrapper = new HttpClient2(httpClient);
         this.clientFactory = new RegistryClientFactory(channelFactory);
-        REMOTECONFIGURATION$RemoteServiceConfiguration remoteConfig =
-                ClusterInfo.getRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.API_PROXY);
+        REMOTECONFIGURATION.RemoteServiceConfiguration remoteConfig =
+                ClusterInfo.getRemoteConfiguration(config, DIRTYPES.ServiceOrDeviceType.API_PROXY);
         AuthorizationPolicy authorizationPolicy =
                 new AuthorizationPolicy(config.getServiceNetworks(), config.isUsingSSL());
         // Networks from the remote configuration are added to the locally configured ones. With no
@@ -264,7 +268,7 @@ public class ApiService {
                 new SubscriptionManagerImpl(
                         config.getUUID().toString(),
                         subscriptionExecutor,
-                        clientFactory.createClient(RetryOptions$RetryBehavior.INFINITELY));
+                        clientFactory.createClient(RetryOptions.RetryBehavior.INFINITELY));
         // Lets the authorization policy receive configuration updates after start, in addition to
         // the networks set above.
         subscriptionManager.addSubscriber(authorizationPolicy);
@@ -345,15 +349,15 @@ public class ApiService {
      * 0 or unset, because getPort() then stays at or below 0. Only the first API address is
      * advertised, and only when it is non-null and has a non-empty host address.
      */
-    private DIRDATAMODEL$NetworkEndpoint createNetworkEndpoint(ApiConfig config) {
-        DIRDATAMODEL$NetworkEndpoint$Builder builder = DIRDATAMODEL$NetworkEndpoint.newBuilder();
+    private DIRDATAMODEL.NetworkEndpoint createNetworkEndpoint(ApiConfig config) {
+        DIRDATAMODEL.NetworkEndpoint.Builder builder = DIRDATAMODEL.NetworkEndpoint.newBuilder();
         if (config.isApiUsingSSL()) {
-            builder.setProtocol(DIRDATAMODEL$NetworkEndpoint$Protocol.HTTPS);
+            builder.setProtocol(DIRDATAMODEL.NetworkEndpoint.Protocol.HTTPS);
             if (config.getApiSecurePort() != 0) {
                 builder.setPort(config.getApiSecurePort());
             }
         } else {
-            builder.setProtocol(DIRDATAMODEL$NetworkEndpoint$Protocol.HTTP);
+            builder.setProtocol(DIRDATAMODEL.NetworkEndpoint.Protocol.HTTP);
             if (config.getApiPort() != 0) {
                 builder.setPort(config.getApiPort());
             }
@@ -486,7 +490,7 @@ public class ApiService {
             clp.parse(args);
             ConfigSource configSource = cl.load();
             cl.configure(configSource, SERVICE_NAME);
-            ServiceTypeSetup.setServiceType(DIRTYPES$ServiceOrDeviceType.API_PROXY);
+            ServiceTypeSetup.setServiceType(DIRTYPES.ServiceOrDeviceType.API_PROXY);
             config = new ApiConfig(configSource);
             // An invalid configuration exits with status 1 before any component is built.
             if (!config.checkConfig()) {

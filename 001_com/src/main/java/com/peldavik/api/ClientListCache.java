@@ -1,23 +1,23 @@
 package com.peldavik.api;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.MetricsDataSource;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.foundation.pbrpc.client.RpcControl$Scope;
+import com.peldavik.foundation.pbrpc.client.RpcControl.Scope;
 import com.peldavik.foundation.pbrpc.client.RpcResponse;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.DIRREGISTRY$GetServicesRequest;
-import com.peldavik.proto.DIRREGISTRY$ServiceDescription;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.DIRREGISTRY.GetServicesRequest;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
-import com.peldavik.proto.MGMTAPI$Client;
-import com.peldavik.proto.MGMTAPI$Client$Builder;
-import com.peldavik.proto.MGMTAPI$ServiceDescription;
-import com.peldavik.proto.MGMTAPI$ServiceDescription$Builder;
-import com.peldavik.proto.Metrics$MetricStream;
-import com.peldavik.proto.MetricsDataSource$PollRequest;
-import com.peldavik.proto.MetricsDataSource$PollRequest$Builder;
-import com.peldavik.proto.MetricsDataSource$PollResponse;
+import com.peldavik.proto.MGMTAPI.Client;
+import com.peldavik.proto.Metrics.MetricStream;
+import com.peldavik.proto.MetricsDataSource.PollRequest;
+import com.peldavik.proto.MetricsDataSource.PollResponse;
 import com.peldavik.proto.MetricsDataSourceServiceClient;
 
 import java.util.ArrayList;
@@ -39,18 +39,18 @@ public class ClientListCache {
     private static final TimeConstant timeToLive =
             new TimeConstant("clientListCache.timeToLive", 10L, TimeUnit.SECONDS);
 
-    private static final DIRREGISTRY$GetServicesRequest servicesRequest =
-            DIRREGISTRY$GetServicesRequest.newBuilder()
-                    .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT)
-                    .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.S3_PROXY)
-                    .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.NFS_PROXY)
+    private static final DIRREGISTRY.GetServicesRequest servicesRequest =
+            DIRREGISTRY.GetServicesRequest.newBuilder()
+                    .addServiceType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT)
+                    .addServiceType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.S3_PROXY)
+                    .addServiceType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.NFS_PROXY)
                     .build();
 
     /**
      * The whole map is replaced on refresh, never mutated, so readers iterating over it see one
      * consistent snapshot.
      */
-    private volatile TreeMap<String, MGMTAPI$Client$Builder> clients = new TreeMap<>();
+    private volatile TreeMap<String, MGMTAPI.Client.Builder> clients = new TreeMap<>();
 
     // Shared with synchronized (this).
     private volatile long lastRefreshTime = 0L;
@@ -69,7 +69,7 @@ public class ClientListCache {
      * @param volumeUuidsToSearchFor set of volume UUIDs to search
      * @return map volume UUID -> list of MGMT_API clients having a mount to this volume.
      */
-    public Map<String, List<MGMTAPI$Client>> getClientMetricsForVolume(
+    public Map<String, List<MGMTAPI.Client>> getClientMetricsForVolume(
             Set<String> volumeUuidsToSearchFor) {
         // Nothing to look up without volume UUIDs
         if (volumeUuidsToSearchFor == null || volumeUuidsToSearchFor.isEmpty()) {
@@ -77,9 +77,9 @@ public class ClientListCache {
         }
         // if list is expired, re-fetch it
         refreshClients();
-        HashMap<String, List<MGMTAPI$Client>> clientsByVolumeUuid = new HashMap<>();
-        for (Map.Entry<String, MGMTAPI$Client$Builder> clientBuilderEntry : clients.entrySet()) {
-            MGMTAPI$Client$Builder clientBuilder = clientBuilderEntry.getValue();
+        HashMap<String, List<MGMTAPI.Client>> clientsByVolumeUuid = new HashMap<>();
+        for (Map.Entry<String, MGMTAPI.Client.Builder> clientBuilderEntry : clients.entrySet()) {
+            MGMTAPI.Client.Builder clientBuilder = clientBuilderEntry.getValue();
             if (clientBuilder.getMountedVolumeUuidBytes().isEmpty()) {
                 // Client does not have any mounts, skip to next
                 continue;
@@ -89,7 +89,7 @@ public class ClientListCache {
             for (String uuid : uuids) {
                 // add a new reference for each volume the client is part of.
                 if (volumeUuidsToSearchFor.contains(uuid)) {
-                    List<MGMTAPI$Client> clientsPerVolume =
+                    List<MGMTAPI.Client> clientsPerVolume =
                             clientsByVolumeUuid.get(uuid);
                     if (clientsPerVolume == null) {
                         clientsPerVolume = new ArrayList<>();
@@ -116,12 +116,12 @@ public class ClientListCache {
      *     mount at least one of the volumes in the set.
      * @return potentially cached list of clients
      */
-    public List<MGMTAPI$Client> getClientList(Set<String> volumeUuidsToSearchFor) {
+    public List<MGMTAPI.Client> getClientList(Set<String> volumeUuidsToSearchFor) {
         // if list is expired, re-fetch it
         refreshClients();
-        List<MGMTAPI$Client> clientsList = new ArrayList<>();
-        for (Map.Entry<String, MGMTAPI$Client$Builder> clientBuilderEntry : clients.entrySet()) {
-            MGMTAPI$Client$Builder clientBuilder = clientBuilderEntry.getValue();
+        List<MGMTAPI.Client> clientsList = new ArrayList<>();
+        for (Map.Entry<String, MGMTAPI.Client.Builder> clientBuilderEntry : clients.entrySet()) {
+            MGMTAPI.Client.Builder clientBuilder = clientBuilderEntry.getValue();
             if (volumeUuidsToSearchFor == null
                     || volumeUuidsToSearchFor.isEmpty()
                     || clientBuilder.getMountedVolumeUuidBytes().isEmpty()
@@ -148,8 +148,8 @@ public class ClientListCache {
             lastRefreshTime = Clock.nowMs();
         }
         ClientMetricsParser metricsParser =
-                pollMetrics(UIMetrics$ClientMetric.getMetricNamesForClientList());
-        Map<String, MGMTAPI$ServiceDescription> serviceDescriptionsMap =
+                pollMetrics(UIMetrics.ClientMetric.getMetricNamesForClientList());
+        Map<String, MGMTAPI.ServiceDescription> serviceDescriptionsMap =
                 fetchServiceDescriptions();
         clients = metricsParser.mergeWithServiceDescriptions(serviceDescriptionsMap);
         // Reset after the fetch, so a slow fetch still counts its full TTL from completion.
@@ -161,22 +161,22 @@ public class ClientListCache {
      * for reuse, because further parts follow on the same control.
      */
     private ClientMetricsParser pollMetrics(List<String> requestedMetricNames) {
-        MetricsDataSource$PollRequest$Builder pollRequestBuilder =
-                MetricsDataSource$PollRequest.newBuilder()
+        MetricsDataSource.PollRequest.Builder pollRequestBuilder =
+                MetricsDataSource.PollRequest.newBuilder()
                         .setUseStreamResponse(true)
                         .setSendDerivedMetrics(true)
                         .setSendDescriptions(false)
                         .addAllMetric(requestedMetricNames);
         ClientMetricsParser metricsParser = new ClientMetricsParser();
-        try (RpcControl$Scope scope = RpcControl.withNoDelegation()) {
-            RpcControl<MetricsDataSource$PollResponse> control =
-                    RpcControl.create(MetricsDataSource$PollResponse.getDefaultInstance());
+        try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
+            RpcControl<MetricsDataSource.PollResponse> control =
+                    RpcControl.create(MetricsDataSource.PollResponse.getDefaultInstance());
             metricsClient.poll(pollRequestBuilder.build(), control);
-            RpcResponse<MetricsDataSource$PollResponse> pollResponse = null;
+            RpcResponse<MetricsDataSource.PollResponse> pollResponse = null;
             // Client metrics can only be in stream responses.
             do {
                 pollResponse = control.getResponseObject();
-                for (Metrics$MetricStream stream : pollResponse.getMessage().getStreamList()) {
+                for (Metrics.MetricStream stream : pollResponse.getMessage().getStreamList()) {
                     metricsParser.convertMetrics(stream);
                 }
             } while (pollResponse.isReuse());
@@ -187,17 +187,17 @@ public class ClientListCache {
     /**
      * Returns the descriptions keyed by service UUID. A duplicate UUID keeps the last entry.
      */
-    private Map<String, MGMTAPI$ServiceDescription> fetchServiceDescriptions() {
-        HashMap<String, MGMTAPI$ServiceDescription> serviceDescriptionMap = new HashMap<>();
-        try (RpcControl$Scope scope = RpcControl.withNoDelegation()) {
-            for (DIRREGISTRY$ServiceDescription description :
+    private Map<String, MGMTAPI.ServiceDescription> fetchServiceDescriptions() {
+        HashMap<String, MGMTAPI.ServiceDescription> serviceDescriptionMap = new HashMap<>();
+        try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
+            for (DIRREGISTRY.ServiceDescription description :
                     registryClient.getServices(servicesRequest).getServiceList()) {
                 // Skip services without a status server address.
                 if (description.getStatusServer().getIpAddress().isEmpty()) {
                     continue;
                 }
-                MGMTAPI$ServiceDescription$Builder serviceDescriptionBuilder =
-                        MGMTAPI$ServiceDescription.newBuilder();
+                MGMTAPI.ServiceDescription.Builder serviceDescriptionBuilder =
+                        MGMTAPI.ServiceDescription.newBuilder();
                 serviceDescriptionBuilder
                         .setServiceUuidBytes(description.getServiceUuidBytes())
                         .setServiceNameBytes(description.getHostnameBytes())

@@ -1,4 +1,13 @@
 package com.peldavik.api;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.QUOTA;
+import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Collections2;
@@ -7,52 +16,43 @@ import com.google.common.collect.Maps;
 import com.peldavik.common.target.DeviceTarget;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.foundation.PosixErrorException;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
-import com.peldavik.proto.DIRREGISTRY$GetStorageDevicesRequest;
-import com.peldavik.proto.DIRREGISTRY$GetStorageDevicesRequest$Builder;
-import com.peldavik.proto.DIRREGISTRY$GetStorageDevicesResponse;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$Content;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
+import com.peldavik.proto.DIRREGISTRY.GetStorageDevicesRequest;
+import com.peldavik.proto.DIRREGISTRY.GetStorageDevicesResponse;
+import com.peldavik.proto.DIRREGISTRY.StorageDeviceState;
+import com.peldavik.proto.DIRREGISTRY.StorageDeviceState.Content;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosRequest;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosResponse;
-import com.peldavik.proto.DIRVOLUMES$GetVolumesResponse;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
-import com.peldavik.proto.DIRVOLUMES$VolumeMappingInfo;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeMappingInfosResponse;
+import com.peldavik.proto.DIRVOLUMES.GetVolumesResponse;
+import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
+import com.peldavik.proto.DIRVOLUMES.VolumeMappingInfo;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
-import com.peldavik.proto.MGMTAPI$CreateMirroredVolumeRequest;
-import com.peldavik.proto.MGMTAPI$CreateVolumeRequest;
-import com.peldavik.proto.MGMTAPI$Device;
-import com.peldavik.proto.MGMTAPI$Device$Builder;
-import com.peldavik.proto.MGMTAPI$DeviceContent$ContentType;
-import com.peldavik.proto.MGMTAPI$DeviceHardwareType;
-import com.peldavik.proto.MGMTAPI$DeviceList;
-import com.peldavik.proto.MGMTAPI$DeviceList$Builder;
-import com.peldavik.proto.MGMTAPI$DeviceNetworkEndpoint;
-import com.peldavik.proto.MGMTAPI$GetDeviceListRequest;
-import com.peldavik.proto.MGMTAPI$GetVolumeListRequest;
-import com.peldavik.proto.MGMTAPI$GetVolumeMappingInfosRequest;
-import com.peldavik.proto.MGMTAPI$ListVolumeMirrorsRequest;
-import com.peldavik.proto.MGMTAPI$ListVolumeMirrorsResponse;
-import com.peldavik.proto.MGMTAPI$ListVolumeMirrorsResponse$Builder;
-import com.peldavik.proto.MGMTAPI$UnregisterVolumeMirrorRequest;
-import com.peldavik.proto.MGMTAPI$Volume$Builder;
-import com.peldavik.proto.MGMTAPI$VolumeMirror;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeMirror;
+import com.peldavik.proto.MGMTAPI.CreateMirroredVolumeRequest;
+import com.peldavik.proto.MGMTAPI.CreateVolumeRequest;
+import com.peldavik.proto.MGMTAPI.Device;
+import com.peldavik.proto.MGMTAPI.DeviceContent.ContentType;
+import com.peldavik.proto.MGMTAPI.DeviceHardwareType;
+import com.peldavik.proto.MGMTAPI.DeviceList;
+import com.peldavik.proto.MGMTAPI.DeviceNetworkEndpoint;
+import com.peldavik.proto.MGMTAPI.GetDeviceListRequest;
+import com.peldavik.proto.MGMTAPI.GetVolumeListRequest;
+import com.peldavik.proto.MGMTAPI.ListVolumeMirrorsRequest;
+import com.peldavik.proto.MGMTAPI.ListVolumeMirrorsResponse;
+import com.peldavik.proto.MGMTAPI.UnregisterVolumeMirrorRequest;
 import com.peldavik.proto.MetricsDataSourceServiceClient;
-import com.peldavik.proto.QUOTA$GetQuotaResourceUsageRequest;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
-import com.peldavik.proto.QUOTADATAMODEL$QuotaResourceUsage;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
+import com.peldavik.proto.QUOTA.GetQuotaResourceUsageRequest;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
+import com.peldavik.proto.QUOTADATAMODEL.QuotaResourceUsage;
+import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
 import com.peldavik.proto.QUOTAServiceClient;
 import com.peldavik.proto.REGISTRYRESOLVERServiceClient;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
+import com.peldavik.proto.RESOLVER.ResolveTargetRequest;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.common.lookup.EventDispatcher;
 import java.io.IOException;
 import java.util.List;
@@ -80,25 +80,25 @@ class ManagementSessionImpl implements ManagementSession {
     private final ChannelFactoryManager rpcChannel;
 
     @Override
-    public MGMTAPI$DeviceList getDeviceList(MGMTAPI$GetDeviceListRequest deviceListRequest) {
+    public MGMTAPI.DeviceList getDeviceList(MGMTAPI.GetDeviceListRequest deviceListRequest) {
         // Unavailable devices are listed too. An empty device id list in the request is passed
         // through unchanged to the registry.
-        DIRREGISTRY$GetStorageDevicesRequest$Builder reqBuilder = DIRREGISTRY$GetStorageDevicesRequest.newBuilder().setOnlyAvailable(false).addAllDeviceId(deviceListRequest.getDeviceIdList());
-        DIRREGISTRY$GetStorageDevicesResponse storageDevicesResponse = registryClient.getStorageDevices(reqBuilder.build());
+        DIRREGISTRY.GetStorageDevicesRequest.Builder reqBuilder = DIRREGISTRY.GetStorageDevicesRequest.newBuilder().setOnlyAvailable(false).addAllDeviceId(deviceListRequest.getDeviceIdList());
+        DIRREGISTRY.GetStorageDevicesResponse storageDevicesResponse = registryClient.getStorageDevices(reqBuilder.build());
         String primaryDeviceText = getPrimaryDeviceText();
-        MGMTAPI$DeviceList$Builder listBuilder = MGMTAPI$DeviceList.newBuilder();
-        for (DIRREGISTRY$StorageDeviceState deviceState : storageDevicesResponse.getDeviceList()) {
+        MGMTAPI.DeviceList.Builder listBuilder = MGMTAPI.DeviceList.newBuilder();
+        for (DIRREGISTRY.StorageDeviceState deviceState : storageDevicesResponse.getDeviceList()) {
             // Kept when no content entry carries a non-empty hostname. If several entries carry
             // one, the last one wins.
             String hostname = "not registered";
-            for (DIRREGISTRY$StorageDeviceState$Content content : deviceState.getContentList()) {
+            for (DIRREGISTRY.StorageDeviceState.Content content : deviceState.getContentList()) {
                 // look for Hostname in all entries, no need to care about the actual ServiceOrDeviceType
                 if(content.hasHostname() && !content.getHostname().isEmpty()) {
                     hostname = content.getHostname();
                 }
             }
 
-            MGMTAPI$Device$Builder deviceBuilder = MGMTAPI$Device.newBuilder()
+            MGMTAPI.Device.Builder deviceBuilder = MGMTAPI.Device.newBuilder()
                     .setDeviceId(deviceState.getDeviceId())
                     .setDeviceStatus(ProtoConverter.toApiDeviceStatus(deviceState.getStatus()))
                     .setLedStatus(ProtoConverter.toApiLedStatus(deviceState.getLedStatus()))
@@ -106,11 +106,11 @@ class ManagementSessionImpl implements ManagementSession {
                     .setDeviceLabel(deviceState.getLabel())
                     .setDeviceModel(deviceState.getDeviceModel())
                     .setDeviceSerialNumber(deviceState.getDeviceSerialNumber())
-                    .setDetectedDiskType(MGMTAPI$DeviceHardwareType.valueOf(deviceState.getDetectedDiskType().name()))
+                    .setDetectedDiskType(MGMTAPI.DeviceHardwareType.valueOf(deviceState.getDetectedDiskType().name()))
                     .addAllDeviceTags(deviceState.getTags().getTagsList());
             List failureDomainInfos = Lists.newArrayList();
             // Null entries are skipped defensively before conversion.
-            for (DIRREGISTRY$FailureDomainInfo dirregistry$failureDomainInfo : deviceState.getFailureDomainInfosList()) {
+            for (DIRREGISTRY.FailureDomainInfo dirregistry$failureDomainInfo : deviceState.getFailureDomainInfosList()) {
                 if (null != dirregistry$failureDomainInfo) {
                     failureDomainInfos.add(ProtoConverter.toApiFailureDomainInfo(dirregistry$failureDomainInfo));
                 }
@@ -214,7 +214,7 @@ class ManagementSessionImpl implements ManagementSession {
             // The device id is compared as decimal text with the primary device text, so a missing
             // primary text never marks a device as primary unless it equals the id's text.
             deviceBuilder.setIsPrimary(String.valueOf(deviceState.getDeviceId()).equals(primaryDeviceText));
-            for (DIRREGISTRY$StorageDeviceState$Content content : deviceState.getContentList()) {
+            for (DIRREGISTRY.StorageDeviceState.Content content : deviceState.getContentList()) {
                 // Content entries not matching the requested device types are left out of the
                 // device's content list.
                 if (!matchesDeviceType(deviceListRequest, content)) {
@@ -263,20 +263,20 @@ class ManagementSessionImpl implements ManagementSession {
      * METADATA to METADATA_DEVICE. Any other requested type never matches.
      */
     private boolean matchesDeviceType(
-            MGMTAPI$GetDeviceListRequest deviceListRequest,
-            DIRREGISTRY$StorageDeviceState$Content content) {
+            MGMTAPI.GetDeviceListRequest deviceListRequest,
+            DIRREGISTRY.StorageDeviceState.Content content) {
         if (deviceListRequest.getDeviceTypeCount() > 0) {
-            for (MGMTAPI$DeviceContent$ContentType requestedDeviceType : deviceListRequest.getDeviceTypeList()) {
-                if (requestedDeviceType == MGMTAPI$DeviceContent$ContentType.DATA
-                        && content.getContentType() == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE) {
+            for (MGMTAPI.DeviceContent.ContentType requestedDeviceType : deviceListRequest.getDeviceTypeList()) {
+                if (requestedDeviceType == MGMTAPI.DeviceContent.ContentType.DATA
+                        && content.getContentType() == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE) {
                     return true;
                 }
-                if (requestedDeviceType == MGMTAPI$DeviceContent$ContentType.REGISTRY
-                        && content.getContentType() == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE) {
+                if (requestedDeviceType == MGMTAPI.DeviceContent.ContentType.REGISTRY
+                        && content.getContentType() == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE) {
                     return true;
                 }
-                if (requestedDeviceType == MGMTAPI$DeviceContent$ContentType.METADATA
-                        && content.getContentType() == DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE) {
+                if (requestedDeviceType == MGMTAPI.DeviceContent.ContentType.METADATA
+                        && content.getContentType() == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE) {
                     return true;
                 }
             }
@@ -289,19 +289,19 @@ class ManagementSessionImpl implements ManagementSession {
 
     @Override
     public List getDeviceNetworkEndpoints(final long deviceId) {
-        List<MGMTAPI$DeviceNetworkEndpoint> returnEndpoints = Lists.newArrayList();
+        List<MGMTAPI.DeviceNetworkEndpoint> returnEndpoints = Lists.newArrayList();
         // A device id of zero or below means all devices: the full device list is fetched and
         // every device is resolved as data, metadata and registry device.
         if (deviceId > 0) {
-            addEndpoints(new DeviceTarget(deviceId, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE), returnEndpoints);
-            addEndpoints(new DeviceTarget(deviceId, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE), returnEndpoints);
-            addEndpoints(new DeviceTarget(deviceId, DIRTYPES$ServiceOrDeviceType.DIR_DEVICE), returnEndpoints);
+            addEndpoints(new DeviceTarget(deviceId, DIRTYPES.ServiceOrDeviceType.DATA_DEVICE), returnEndpoints);
+            addEndpoints(new DeviceTarget(deviceId, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE), returnEndpoints);
+            addEndpoints(new DeviceTarget(deviceId, DIRTYPES.ServiceOrDeviceType.DIR_DEVICE), returnEndpoints);
         }  else {
-            MGMTAPI$DeviceList deviceList = getDeviceList(MGMTAPI$GetDeviceListRequest.getDefaultInstance());
-            for (MGMTAPI$Device device : deviceList.getDevicesList()) {
-                addEndpoints(new DeviceTarget(device.getDeviceId(), DIRTYPES$ServiceOrDeviceType.DATA_DEVICE), returnEndpoints);
-                addEndpoints(new DeviceTarget(device.getDeviceId(), DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE), returnEndpoints);
-                addEndpoints(new DeviceTarget(device.getDeviceId(), DIRTYPES$ServiceOrDeviceType.DIR_DEVICE), returnEndpoints);
+            MGMTAPI.DeviceList deviceList = getDeviceList(MGMTAPI.GetDeviceListRequest.getDefaultInstance());
+            for (MGMTAPI.Device device : deviceList.getDevicesList()) {
+                addEndpoints(new DeviceTarget(device.getDeviceId(), DIRTYPES.ServiceOrDeviceType.DATA_DEVICE), returnEndpoints);
+                addEndpoints(new DeviceTarget(device.getDeviceId(), DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE), returnEndpoints);
+                addEndpoints(new DeviceTarget(device.getDeviceId(), DIRTYPES.ServiceOrDeviceType.DIR_DEVICE), returnEndpoints);
             }
         }
 
@@ -317,9 +317,9 @@ class ManagementSessionImpl implements ManagementSession {
      */
     private void addEndpoints(DeviceTarget target, List returnEndpoints) {
         try {
-            for (RESOLVER$NetworkEndpoint networkEndpoint : registryResolverClient.resolveTarget(
-                    RESOLVER$ResolveTargetRequest.newBuilder().setTarget(target.asTarget()).build()).getAddressList()) {
-                returnEndpoints.add(MGMTAPI$DeviceNetworkEndpoint.newBuilder()
+            for (RESOLVER.NetworkEndpoint networkEndpoint : registryResolverClient.resolveTarget(
+                    RESOLVER.ResolveTargetRequest.newBuilder().setTarget(target.asTarget()).build()).getAddressList()) {
+                returnEndpoints.add(MGMTAPI.DeviceNetworkEndpoint.newBuilder()
                         .setHostname(networkEndpoint.getIp())
                         .setPort(networkEndpoint.getPort())
                         .setDeviceType(ProtoConverter.toApiDeviceType(target.getType()))
@@ -336,13 +336,13 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public MGMTAPI$ListVolumeMirrorsResponse listVolumeMirrors(MGMTAPI$ListVolumeMirrorsRequest listMirrorsRequest) {
+    public MGMTAPI.ListVolumeMirrorsResponse listVolumeMirrors(MGMTAPI.ListVolumeMirrorsRequest listMirrorsRequest) {
         // Each mirror is copied field by field as raw bytes, so the UUID strings are passed on
         // without decoding.
-        List<MRCMANAGEMENT$VolumeMirror> volumeMirrors = eventDispatcher.listVolumeMirrors(listMirrorsRequest.getVolumeUuid());
-        MGMTAPI$ListVolumeMirrorsResponse$Builder builder = MGMTAPI$ListVolumeMirrorsResponse.newBuilder();
-        for(MRCMANAGEMENT$VolumeMirror volumeMirror : volumeMirrors) {
-            builder.addVolumeMirror(MGMTAPI$VolumeMirror.newBuilder()
+        List<MRCMANAGEMENT.VolumeMirror> volumeMirrors = eventDispatcher.listVolumeMirrors(listMirrorsRequest.getVolumeUuid());
+        MGMTAPI.ListVolumeMirrorsResponse.Builder builder = MGMTAPI.ListVolumeMirrorsResponse.newBuilder();
+        for(MRCMANAGEMENT.VolumeMirror volumeMirror : volumeMirrors) {
+            builder.addVolumeMirror(MGMTAPI.VolumeMirror.newBuilder()
                     .setVolumeUuidBytes(volumeMirror.getVolumeUuidBytes())
                     .setMirrorClusterUuidBytes(volumeMirror.getMirrorClusterUuidBytes())
                     .setMirrorVolumeUuidBytes(volumeMirror.getMirrorVolumeUuidBytes())
@@ -352,7 +352,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public void unregisterVolumeMirror(MGMTAPI$UnregisterVolumeMirrorRequest request) {
+    public void unregisterVolumeMirror(MGMTAPI.UnregisterVolumeMirrorRequest request) {
         eventDispatcher.unregisterVolumeMirror(request.getVolumeUuid(), request.getMirrorVolumeUuid());
     }
 
@@ -364,7 +364,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public String createMirroredVolume(MGMTAPI$CreateMirroredVolumeRequest request) {
+    public String createMirroredVolume(MGMTAPI.CreateMirroredVolumeRequest request) {
         return eventDispatcher.createMirroredVolume(
                 request.getLocalVolumeName(),
                 request.getLocalTenantId(),
@@ -379,10 +379,10 @@ class ManagementSessionImpl implements ManagementSession {
         final List volumeMappingInfos = Lists.newArrayList();
 
         try {
-            for (DIRVOLUMES$VolumeMappingInfo volumeMappingInfo : new RegistryClientFactory(
+            for (DIRVOLUMES.VolumeMappingInfo volumeMappingInfo : new RegistryClientFactory(
                     rpcChannel.getChannelFactory(registryTargetList))
-                    .createClient(RetryOptions$RetryBehavior.INTERACTIVE)
-                    .getVolumeMappingInfos(DIRVOLUMES$GetVolumeMappingInfosRequest.newBuilder()
+                    .createClient(RetryOptions.RetryBehavior.INTERACTIVE)
+                    .getVolumeMappingInfos(DIRVOLUMES.GetVolumeMappingInfosRequest.newBuilder()
                             .setIncludeMirrored(false).build())
                     .getVolumeMappingInfoList()) {
                 volumeMappingInfos.add(ProtoConverter.convertToApi(volumeMappingInfo));
@@ -395,23 +395,23 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public List getVolumeList(final MGMTAPI$GetVolumeListRequest request) {
-        DIRVOLUMES$GetVolumesResponse volumes = volumesClient.getVolumes(ProtoConverter
+    public List getVolumeList(final MGMTAPI.GetVolumeListRequest request) {
+        DIRVOLUMES.GetVolumesResponse volumes = volumesClient.getVolumes(ProtoConverter
                 .toGetVolumesRequest(request));
         // The key is built from volume UUID and tenant domain with type VOLUME, and must equal the
         // consuming entity echoed back by the quota service for the lookup below to hit. Two
         // volumes with the same UUID and tenant domain would keep only the last builder.
-        Map<QUOTADATAMODEL$ConsumingEntity, MGMTAPI$Volume$Builder> consumingEntityToVolume = Maps.newHashMap();
-        for (DIRVOLUMES$RegisteredVolume volume : volumes.getVolumeList()) {
+        Map<QUOTADATAMODEL.ConsumingEntity, MGMTAPI.Volume.Builder> consumingEntityToVolume = Maps.newHashMap();
+        for (DIRVOLUMES.RegisteredVolume volume : volumes.getVolumeList()) {
             // Only checked with assertions enabled; the registry is expected to return no deleted
             // volumes.
             assert !volume.hasDeleted() || !volume.getDeleted();
-            MGMTAPI$Volume$Builder builder = ProtoConverter.toApiVolumeBuilder(volume);
+            MGMTAPI.Volume.Builder builder = ProtoConverter.toApiVolumeBuilder(volume);
             consumingEntityToVolume
                     .put(
-                            QUOTADATAMODEL$ConsumingEntity
+                            QUOTADATAMODEL.ConsumingEntity
                                     .newBuilder()
-                                    .setType(QUOTADATAMODEL$ConsumingEntity$Type.VOLUME)
+                                    .setType(QUOTADATAMODEL.ConsumingEntity.Type.VOLUME)
                                     .setIdentifierBytes(volume.getUuidBytes())
                                     .setTenantIdBytes(
                                             volume.getTenantDomainBytes())
@@ -421,17 +421,17 @@ class ManagementSessionImpl implements ManagementSession {
         // An empty set would put no entity filter on the quota request, so the quota call is
         // skipped when there are no volumes.
         if (!consumingEntityToVolume.isEmpty()) {
-            for (QUOTADATAMODEL$QuotaResourceUsage usage : quotaClient
-                    .getQuotaResourceUsage(QUOTA$GetQuotaResourceUsageRequest
+            for (QUOTADATAMODEL.QuotaResourceUsage usage : quotaClient
+                    .getQuotaResourceUsage(QUOTA.GetQuotaResourceUsageRequest
                             .newBuilder()
-                            .addOnlyResourceUnit(QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE)
+                            .addOnlyResourceUnit(QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE)
                             .addAllOnlyEntity(consumingEntityToVolume.keySet())
                             .build())
                     .getQuotaResourceUsageList()) {
                 // Removing the entry both finds the volume for this usage and marks it as handled,
                 // so the loop after this block only sees volumes without a usage entry. Usage for
                 // an entity not in the map, or a second entry for one already removed, is skipped.
-                MGMTAPI$Volume$Builder processed = consumingEntityToVolume.remove(usage.getConsumingEntity());
+                MGMTAPI.Volume.Builder processed = consumingEntityToVolume.remove(usage.getConsumingEntity());
                 if (processed != null) {
                     finalResult.add(processed.setQuotaDiskSpaceBytes(
                             usage.getLimit().getValue()).build());
@@ -439,18 +439,18 @@ class ManagementSessionImpl implements ManagementSession {
             }
         }
         // volumes left over have no quota resource usage entry
-        for (MGMTAPI$Volume$Builder builder : consumingEntityToVolume.values()) {
+        for (MGMTAPI.Volume.Builder builder : consumingEntityToVolume.values()) {
             finalResult.add(builder.build());
         }
         return finalResult;
     }
 
     @Override
-    public List getVolumeMappingInfos(MGMTAPI$GetVolumeMappingInfosRequest request) {
-        DIRVOLUMES$GetVolumeMappingInfosResponse response = volumesClient.getVolumeMappingInfos(ProtoConverter.convertFromApi(request));
+    public List getVolumeMappingInfos(MGMTAPI.GetVolumeMappingInfosRequest request) {
+        DIRVOLUMES.GetVolumeMappingInfosResponse response = volumesClient.getVolumeMappingInfos(ProtoConverter.convertFromApi(request));
 
         List infoList = Lists.newArrayList();
-        for (DIRVOLUMES$VolumeMappingInfo info : response.getVolumeMappingInfoList()) {
+        for (DIRVOLUMES.VolumeMappingInfo info : response.getVolumeMappingInfoList()) {
             infoList.add(ProtoConverter.convertToApi(info));
         }
 
@@ -458,7 +458,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public String createVolume(MGMTAPI$CreateVolumeRequest request) {
+    public String createVolume(MGMTAPI.CreateVolumeRequest request) {
         return eventDispatcher.createVolume(
                 request.getName(),
                 ProtoConverter.toVolumeConfiguration(request),

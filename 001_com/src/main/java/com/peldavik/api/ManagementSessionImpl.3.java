@@ -1,4 +1,11 @@
 package com.peldavik.api;
+import com.peldavik.proto.AUTOMATION;
+import com.peldavik.proto.DIRREPLICATION;
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -13,54 +20,43 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.AUTOMATION$ActiveAlert;
-import com.peldavik.proto.AUTOMATION$AlertState;
-import com.peldavik.proto.AUTOMATION$GetActiveAlertsResponse;
-import com.peldavik.proto.AUTOMATION$SignalingEntity;
+import com.peldavik.proto.AUTOMATION.ActiveAlert;
+import com.peldavik.proto.AUTOMATION.AlertState;
+import com.peldavik.proto.AUTOMATION.GetActiveAlertsResponse;
+import com.peldavik.proto.AUTOMATION.SignalingEntity;
 import com.peldavik.proto.AUTOMATIONServiceClient;
 import com.peldavik.proto.CERTIFICATEServiceClient;
 import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.DIRBUCKETSServiceClient;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
-import com.peldavik.proto.DIRREPLICATION$AddDirReplicaRequest;
-import com.peldavik.proto.DIRREPLICATION$AddDirReplicaRequest$Builder;
-import com.peldavik.proto.DIRREPLICATION$ListDirReplicasRequest;
-import com.peldavik.proto.DIRREPLICATION$RemoveDirReplicaRequest;
-import com.peldavik.proto.DIRREPLICATION$RemoveDirReplicaRequest$Builder;
+import com.peldavik.proto.DIRREPLICATION.AddDirReplicaRequest;
+import com.peldavik.proto.DIRREPLICATION.ListDirReplicasRequest;
+import com.peldavik.proto.DIRREPLICATION.RemoveDirReplicaRequest;
 import com.peldavik.proto.DIRREPLICATIONServiceClient;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
-import com.peldavik.proto.DIRVOLUMES$RenameVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameRequest;
-import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameRequest$Builder;
-import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameResponse;
+import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
+import com.peldavik.proto.DIRVOLUMES.RenameVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES.ResolveVolumeNameRequest;
+import com.peldavik.proto.DIRVOLUMES.ResolveVolumeNameResponse;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.HEALTHMANAGERServiceClient;
-import com.peldavik.proto.MAINTENANCEAPI$ResumeTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$RetryTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$StopTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo;
+import com.peldavik.proto.MAINTENANCEAPI.ResumeTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.RetryTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.StartTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.StopTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo;
 import com.peldavik.proto.MAINTENANCEAPIServiceClient;
-import com.peldavik.proto.MGMTAPI$CreateTaskRequest;
-import com.peldavik.proto.MGMTAPI$FiringRule;
-import com.peldavik.proto.MGMTAPI$FiringRule$Builder;
-import com.peldavik.proto.MGMTAPI$GetFiringRulesRequest;
-import com.peldavik.proto.MGMTAPI$GetSupportDumpResponse;
-import com.peldavik.proto.MGMTAPI$GetSupportDumpResponse$Builder;
-import com.peldavik.proto.MGMTAPI$GetSupportDumpStatusResponse;
-import com.peldavik.proto.MGMTAPI$GetSupportDumpStatusResponse$Builder;
-import com.peldavik.proto.MGMTAPI$GetTaskListRequest;
-import com.peldavik.proto.MGMTAPI$ListSnapshotsResponse;
-import com.peldavik.proto.MGMTAPI$ListSnapshotsResponse$Builder;
-import com.peldavik.proto.MGMTAPI$TaskType;
-import com.peldavik.proto.MGMTAPI$TriggerVolumeCheckpointResponse;
-import com.peldavik.proto.MGMTAPI$UpdateVolumeRequest;
-import com.peldavik.proto.MGMTAPI$VolumeSnapshot;
-import com.peldavik.proto.MGMTAPI$VolumeSnapshot$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$CreateSnapshotRequest;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MGMTAPI.CreateTaskRequest;
+import com.peldavik.proto.MGMTAPI.FiringRule;
+import com.peldavik.proto.MGMTAPI.GetFiringRulesRequest;
+import com.peldavik.proto.MGMTAPI.GetSupportDumpResponse;
+import com.peldavik.proto.MGMTAPI.GetSupportDumpStatusResponse;
+import com.peldavik.proto.MGMTAPI.GetTaskListRequest;
+import com.peldavik.proto.MGMTAPI.ListSnapshotsResponse;
+import com.peldavik.proto.MGMTAPI.TaskType;
+import com.peldavik.proto.MGMTAPI.TriggerVolumeCheckpointResponse;
+import com.peldavik.proto.MGMTAPI.UpdateVolumeRequest;
+import com.peldavik.proto.MRCMANAGEMENT.CreateSnapshotRequest;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.File;
@@ -92,7 +88,7 @@ class ManagementSessionImpl implements ManagementSession {
     private final DeviceListener deviceListener;
 
     @Override
-    public void updateVolume(MGMTAPI$UpdateVolumeRequest request) {
+    public void updateVolume(MGMTAPI.UpdateVolumeRequest request) {
         // The UUID must be both set and non-empty. Every later step keys on it, and a failed check
         // throws IllegalArgumentException before any change is made.
         Preconditions.checkArgument(request.hasVolumeUuid());
@@ -130,7 +126,7 @@ class ManagementSessionImpl implements ManagementSession {
         // undo them.
         if (request.hasName()) {
             Preconditions.checkArgument(!Strings.isNullOrEmpty(request.getName()));
-            volumesClient.renameVolume(DIRVOLUMES$RenameVolumeRequest.newBuilder()
+            volumesClient.renameVolume(DIRVOLUMES.RenameVolumeRequest.newBuilder()
                 .setUuid(request.getVolumeUuid())
                 .setNewName(request.getName())
                 .build());
@@ -169,7 +165,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public long createSnapshot(MRCMANAGEMENT$CreateSnapshotRequest snapshotRequest) {
+    public long createSnapshot(MRCMANAGEMENT.CreateSnapshotRequest snapshotRequest) {
         // This overload passes the request through without argument checks.
         return eventDispatcher.createSnapshot(snapshotRequest);
     }
@@ -197,8 +193,8 @@ class ManagementSessionImpl implements ManagementSession {
         // The snapshot is deleted first, with the same argument checks, and only then is an erase
         // task started for the whole volume. If the delete throws, no task is created.
         deleteSnapshot(volumeUuid, name);
-        MAINTENANCEAPI$StartTaskRequest$Builder request = MAINTENANCEAPI$StartTaskRequest.newBuilder()
-                .setTaskType(ProtoConverter.convert(MGMTAPI$TaskType.ERASE_SNAPSHOTS))
+        MAINTENANCEAPI.StartTaskRequest.Builder request = MAINTENANCEAPI.StartTaskRequest.newBuilder()
+                .setTaskType(ProtoConverter.convert(MGMTAPI.TaskType.ERASE_SNAPSHOTS))
                 .addTargetVolume(volumeUuid)
                 .setAuditComment(
                         "Triggered by " + RpcControl.getDelegationCredentialsForThread().getUsername() +
@@ -209,15 +205,15 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public MGMTAPI$ListSnapshotsResponse listSnapshots(String volumeUuid) {
+    public MGMTAPI.ListSnapshotsResponse listSnapshots(String volumeUuid) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(volumeUuid));
-        List<MRCMANAGEMENT$VolumeSnapshot> snapshots = eventDispatcher.listSnapshots(volumeUuid);
-        MGMTAPI$ListSnapshotsResponse$Builder builder = MGMTAPI$ListSnapshotsResponse.newBuilder();
+        List<MRCMANAGEMENT.VolumeSnapshot> snapshots = eventDispatcher.listSnapshots(volumeUuid);
+        MGMTAPI.ListSnapshotsResponse.Builder builder = MGMTAPI.ListSnapshotsResponse.newBuilder();
         // Each snapshot is copied field by field. Pinned and delete-after are copied only when
         // present, so their absence is kept rather than turned into false or zero.
         for (int i = 0; i < snapshots.size(); i++) {
-            MRCMANAGEMENT$VolumeSnapshot snapshots2 = snapshots.get(i);
-            MGMTAPI$VolumeSnapshot$Builder snapshotBuilder = MGMTAPI$VolumeSnapshot.newBuilder();
+            MRCMANAGEMENT.VolumeSnapshot snapshots2 = snapshots.get(i);
+            MGMTAPI.VolumeSnapshot.Builder snapshotBuilder = MGMTAPI.VolumeSnapshot.newBuilder();
             snapshotBuilder.setVolumeUuid(snapshots2.getVolumeUuid());
             snapshotBuilder.setVersion(snapshots2.getVersion());
             snapshotBuilder.setCreatedAtTimestampMillis(snapshots2.getCreatedAtTimestampMillis());
@@ -235,11 +231,11 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public MGMTAPI$TriggerVolumeCheckpointResponse triggerVolumeCheckpoint(String volumeUuid) {
+    public MGMTAPI.TriggerVolumeCheckpointResponse triggerVolumeCheckpoint(String volumeUuid) {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(volumeUuid));
         eventDispatcher.triggerVolumeCheckpoint(volumeUuid);
         // An empty response is returned once dispatch returns. It carries no checkpoint details.
-        return MGMTAPI$TriggerVolumeCheckpointResponse.newBuilder().build();
+        return MGMTAPI.TriggerVolumeCheckpointResponse.newBuilder().build();
     }
 
     @Override
@@ -249,7 +245,7 @@ class ManagementSessionImpl implements ManagementSession {
         } catch (BucketAlreadyExistsException e) {
             throw new IllegalArgumentException("Bucket already exists.");
         } catch (EntityNotFoundException e) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume not found.");
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Volume not found.");
         } catch (AccessDeniedException e) {
             throw new IllegalArgumentException(e.getMessage());
         }
@@ -261,7 +257,7 @@ class ManagementSessionImpl implements ManagementSession {
         try {
             bucketVolumeBinder.unpublishBucket(bucketName);
         } catch (EntityNotFoundException e) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Bucket does not exist.");
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Bucket does not exist.");
         } catch (AccessDeniedException e) {
             throw new IllegalArgumentException(e.getMessage());
         }
@@ -269,14 +265,14 @@ class ManagementSessionImpl implements ManagementSession {
 
     @Override
     public String resolveVolume(String name, String tenantDomain) {
-        DIRVOLUMES$ResolveVolumeNameRequest$Builder b = DIRVOLUMES$ResolveVolumeNameRequest.newBuilder()
+        DIRVOLUMES.ResolveVolumeNameRequest.Builder b = DIRVOLUMES.ResolveVolumeNameRequest.newBuilder()
             .setName(name);
         // A tenant domain is sent only when it is non-empty, so null and "" both resolve without
         // one.
         if (!Strings.isNullOrEmpty(tenantDomain)) {
             b.setTenantDomain(tenantDomain);
         }
-        DIRVOLUMES$ResolveVolumeNameResponse resolveResponse =
+        DIRVOLUMES.ResolveVolumeNameResponse resolveResponse =
             volumesClient.resolveVolumeName(b.build());
 
         // A set volume UUID takes precedence. Only when it is absent is the obsolete volume list
@@ -285,7 +281,7 @@ class ManagementSessionImpl implements ManagementSession {
             return resolveResponse.getVolumeUuid();
         }
         List<String> res = Lists.newArrayList();
-        for (DIRVOLUMES$RegisteredVolume volume : resolveResponse.getOBSOLETEVolumeList()) {
+        for (DIRVOLUMES.RegisteredVolume volume : resolveResponse.getOBSOLETEVolumeList()) {
             res.add(volume.getUuid());
         }
         // Fall back to the first volume of the obsolete volume list.
@@ -293,8 +289,8 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public String createTask(MGMTAPI$CreateTaskRequest createRequest) {
-        MAINTENANCEAPI$StartTaskRequest$Builder requestBuilder = MAINTENANCEAPI$StartTaskRequest.newBuilder()
+    public String createTask(MGMTAPI.CreateTaskRequest createRequest) {
+        MAINTENANCEAPI.StartTaskRequest.Builder requestBuilder = MAINTENANCEAPI.StartTaskRequest.newBuilder()
                 .setTaskType(ProtoConverter.convert(createRequest.getTaskType()));
         // Device and volume restrictions are added only when non-empty. An unrestricted task
         // therefore has no target lists at all.
@@ -336,11 +332,11 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public List getTasks(MGMTAPI$GetTaskListRequest taskRequest) {
+    public List getTasks(MGMTAPI.GetTaskListRequest taskRequest) {
         List taskInfos = new ArrayList<>();
         // The response list is cast to typed TaskInfo, and each entry is converted back to the API
         // form. The raw result list is untyped.
-        for(MAINTENANCEAPI$TaskInfo taskInfo : (List<MAINTENANCEAPI$TaskInfo>) clientToBeRemoved
+        for(MAINTENANCEAPI.TaskInfo taskInfo : (List<MAINTENANCEAPI.TaskInfo>) clientToBeRemoved
                 .getTasks(ProtoConverter.convert(taskRequest)).getTaskList()) {
             taskInfos.add(ProtoConverter.convert(taskInfo));
         }
@@ -353,7 +349,7 @@ class ManagementSessionImpl implements ManagementSession {
             // The inner try exists only to log before rethrowing. The outer catch then lets the
             // checked IOException leave a method whose signature does not declare it.
             try {
-                clientToBeRemoved.stopTask(MAINTENANCEAPI$StopTaskRequest.newBuilder()
+                clientToBeRemoved.stopTask(MAINTENANCEAPI.StopTaskRequest.newBuilder()
                         .addAllTaskId(taskIds)
                         .setForce(removePartialData)
                         .setDelete(removeTasks)
@@ -361,7 +357,7 @@ class ManagementSessionImpl implements ManagementSession {
             } catch (IOException ex) {
                 // Only failures other than INVALID_ARGUMENTS are logged, so rejected task IDs give
                 // no log entry. Either way the exception is rethrown unchanged.
-                if(!(ex instanceof PBRPCException) || ((PBRPCException)ex).getErrorType() != RPC$ErrorType.INVALID_ARGUMENTS ) {
+                if(!(ex instanceof PBRPCException) || ((PBRPCException)ex).getErrorType() != RPC.ErrorType.INVALID_ARGUMENTS ) {
                     Logging.logMessage(4, this, "cancel task failed at the registry service %s", ex);
                 }
                 throw ex;
@@ -374,12 +370,12 @@ class ManagementSessionImpl implements ManagementSession {
 
     @Override
     public void resumeTask(Collection<String> taskIds) {
-        clientToBeRemoved.resumeTask(MAINTENANCEAPI$ResumeTaskRequest.newBuilder().addAllTaskId(taskIds).build());
+        clientToBeRemoved.resumeTask(MAINTENANCEAPI.ResumeTaskRequest.newBuilder().addAllTaskId(taskIds).build());
     }
 
     @Override
     public void retryTask(Collection<String> taskIds) {
-        clientToBeRemoved.retryTask(MAINTENANCEAPI$RetryTaskRequest.newBuilder().addAllTaskId(taskIds).build());
+        clientToBeRemoved.retryTask(MAINTENANCEAPI.RetryTaskRequest.newBuilder().addAllTaskId(taskIds).build());
     }
     
     @Override
@@ -387,7 +383,7 @@ class ManagementSessionImpl implements ManagementSession {
         // The device ID must consist of decimal digits only. Null throws NullPointerException
         // here, and "" fails the pattern. The remove path performs no such check.
         Preconditions.checkArgument(deviceId.matches("\\d+"), "Malformed device ID: %s", deviceId);
-        DIRREPLICATION$AddDirReplicaRequest$Builder builder = DIRREPLICATION$AddDirReplicaRequest.newBuilder()
+        DIRREPLICATION.AddDirReplicaRequest.Builder builder = DIRREPLICATION.AddDirReplicaRequest.newBuilder()
             .setDeviceId(deviceId);
         // A comment is set only when it is non-empty.
         if (!Strings.isNullOrEmpty(comment)) {
@@ -398,7 +394,7 @@ class ManagementSessionImpl implements ManagementSession {
 
     @Override
     public void removeRegistryReplica(String deviceId, String comment) {
-        DIRREPLICATION$RemoveDirReplicaRequest$Builder builder = DIRREPLICATION$RemoveDirReplicaRequest.newBuilder()
+        DIRREPLICATION.RemoveDirReplicaRequest.Builder builder = DIRREPLICATION.RemoveDirReplicaRequest.newBuilder()
             .setDeviceId(deviceId);
         if (!Strings.isNullOrEmpty(comment)) {
             builder.setComment(comment);
@@ -409,26 +405,26 @@ class ManagementSessionImpl implements ManagementSession {
     @Override
     public List<String> listRegistryReplicas() {
         return replicationClient.listDirReplicas(
-            DIRREPLICATION$ListDirReplicasRequest.newBuilder().build()).getDeviceIdsList();
+            DIRREPLICATION.ListDirReplicasRequest.newBuilder().build()).getDeviceIdsList();
     }
 
     @Override
-    public List<MGMTAPI$FiringRule> getFiringRules(MGMTAPI$GetFiringRulesRequest req) {
-        AUTOMATION$GetActiveAlertsResponse activeAlerts = automationClient.getActiveAlerts(
+    public List<MGMTAPI.FiringRule> getFiringRules(MGMTAPI.GetFiringRulesRequest req) {
+        AUTOMATION.GetActiveAlertsResponse activeAlerts = automationClient.getActiveAlerts(
                 ProtoConverter.convertFromApi(req));
 
-        List<MGMTAPI$FiringRule> rules = Lists.newArrayList();
-        for (AUTOMATION$ActiveAlert a : activeAlerts.getRuleList()) {
-            for (AUTOMATION$SignalingEntity ent : a.getEntityList()) {
+        List<MGMTAPI.FiringRule> rules = Lists.newArrayList();
+        for (AUTOMATION.ActiveAlert a : activeAlerts.getRuleList()) {
+            for (AUTOMATION.SignalingEntity ent : a.getEntityList()) {
                 // The state check is per alert but sits inside the entity loop, so an alert that
                 // is neither FIRING nor SILENCED adds nothing. Each kept alert adds one rule per
                 // signaling entity. An alert with two entities gives two rules that share the rule
                 // and alert identifiers.
-                if (a.getAlertState() != AUTOMATION$AlertState.FIRING &&
-                        a.getAlertState() != AUTOMATION$AlertState.SILENCED) {
+                if (a.getAlertState() != AUTOMATION.AlertState.FIRING &&
+                        a.getAlertState() != AUTOMATION.AlertState.SILENCED) {
                     continue;
                 }
-                MGMTAPI$FiringRule$Builder ruleBuilder = MGMTAPI$FiringRule.newBuilder()
+                MGMTAPI.FiringRule.Builder ruleBuilder = MGMTAPI.FiringRule.newBuilder()
                     .setRuleIdentifier(a.getRuleIdentifier())
                     .setAlertIdentifier(a.getAlertIdentifier())
                     .setSeverity(ProtoConverter.convert(a.getSeverity()))
@@ -505,10 +501,10 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public MGMTAPI$GetSupportDumpStatusResponse getSupportDumpStatus() throws AccessDeniedException {
+    public MGMTAPI.GetSupportDumpStatusResponse getSupportDumpStatus() throws AccessDeniedException {
         // The dump ID is reported as a decimal string. The ticket ID and the upload response code
         // are set only when the listener has them, and null leaves them unset.
-        MGMTAPI$GetSupportDumpStatusResponse$Builder builder = MGMTAPI$GetSupportDumpStatusResponse
+        MGMTAPI.GetSupportDumpStatusResponse.Builder builder = MGMTAPI.GetSupportDumpStatusResponse
                 .newBuilder().setSupportDumpId(Long.toString(deviceListener.getSupportDumpId()))
                 .setStatus(deviceListener.getSupportDumpStatus());
         Integer supportTicketId = deviceListener.getSupportTicketId();
@@ -533,7 +529,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public MGMTAPI$GetSupportDumpResponse getSupportDump(String uuid) {
+    public MGMTAPI.GetSupportDumpResponse getSupportDump(String uuid) {
         try {
             File supportDumpFile;
             long dumpId;
@@ -546,7 +542,7 @@ class ManagementSessionImpl implements ManagementSession {
                 throw new ErrorResponseException(ErrorResponses.invalidArguments("Invalid support dump Id: " + uuid));
             }
 
-            MGMTAPI$GetSupportDumpResponse$Builder b = MGMTAPI$GetSupportDumpResponse.newBuilder();
+            MGMTAPI.GetSupportDumpResponse.Builder b = MGMTAPI.GetSupportDumpResponse.newBuilder();
             // A missing or absent file yields an empty response without bytes rather than an
             // error. Otherwise the whole file is read into memory.
             if (supportDumpFile != null && supportDumpFile.exists()) {

@@ -1,5 +1,7 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Sets;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.common.device.ClusterContext;
@@ -22,8 +24,8 @@ import com.peldavik.f.scrub2.ScrubProgressCounter;
 import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.policy.PolicyProcessor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CatchUpSettings;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CatchUpSettings;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Comparator;
 import java.util.HashSet;
@@ -40,7 +42,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
   private final MaintenanceDispatcher replicaService;
 
   private TaskCallback taskCallback;
-  private MAINTENANCEDATAMODEL$CatchUpSettings catchUpSettings;
+  private MAINTENANCEDATAMODEL.CatchUpSettings catchUpSettings;
   private FileProcessingPool progressTracker;
 
   /**
@@ -161,7 +163,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
    * it with that error as its result.
    */
   @Override
-  public void reportError(RPC$RPCHeader$ErrorResponse response) {
+  public void reportError(RPC.RPCHeader.ErrorResponse response) {
     if (ErrorClassifier.isDatabaseFailover(response)) {
       Logging.logMessage(
           6,
@@ -188,7 +190,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
     }
   }
 
-  public void handleError(RPC$RPCHeader$ErrorResponse response) {
+  public void handleError(RPC.RPCHeader.ErrorResponse response) {
     reportError(response);
   }
 
@@ -263,7 +265,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
 
   @Override
   public void onError(Object o) {
-    handleError((RPC$RPCHeader$ErrorResponse) o);
+    handleError((RPC.RPCHeader.ErrorResponse) o);
   }
 
   @Override

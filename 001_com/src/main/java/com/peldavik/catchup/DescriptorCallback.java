@@ -1,10 +1,11 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.TruncateInfo;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Decides whether a segment failure still stands after fetching the current file metadata.
@@ -38,9 +39,9 @@ class DescriptorCallback extends Callback {
   /**
    * A deleted file counts as success; any other error fails the parent.
    */
-  public void handleError(RPC$RPCHeader$ErrorResponse error) {
-    if (RPC$POSIXErrno.POSIX_ERROR_ENOENT == error.getPosixErrno()
-        || RPC$ErrorType.ENTITY_NOT_FOUND == error.getErrorType()) {
+  public void handleError(RPC.RPCHeader.ErrorResponse error) {
+    if (RPC.POSIXErrno.POSIX_ERROR_ENOENT == error.getPosixErrno()
+        || RPC.ErrorType.ENTITY_NOT_FOUND == error.getErrorType()) {
       // file was deleted => nothing to do
       owner.result.layout = null;
       owner.result.errorMessage = null;
@@ -57,6 +58,6 @@ class DescriptorCallback extends Callback {
 
   @Override
   public void onError(Object o) {
-    handleError((RPC$RPCHeader$ErrorResponse) o);
+    handleError((RPC.RPCHeader.ErrorResponse) o);
   }
 }

@@ -1,9 +1,10 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.scrub2.ScrubProgressCounter;
 import com.peldavik.metadata.FileStats;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Stores the file count and size as collected metrics, then either ends the task at once or goes
@@ -31,7 +32,7 @@ class FileCountCallback extends Callback {
     }
   }
 
-  public void handleError(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void handleError(RPC.RPCHeader.ErrorResponse errorResponse) {
     owner.reportError(errorResponse);
   }
 
@@ -42,6 +43,6 @@ class FileCountCallback extends Callback {
 
   @Override
   public void onError(Object o) {
-    handleError((RPC$RPCHeader$ErrorResponse) o);
+    handleError((RPC.RPCHeader.ErrorResponse) o);
   }
 }

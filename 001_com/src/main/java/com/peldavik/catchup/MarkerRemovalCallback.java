@@ -1,8 +1,9 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Failing to clear the marker is only logged; the segment result still goes to the parent
@@ -22,7 +23,7 @@ class MarkerRemovalCallback extends Callback {
   /**
    * The marker stays set, so a later catch up run will visit the segment again.
    */
-  public void onMarkerFailure(RPC$RPCHeader$ErrorResponse failure) {
+  public void onMarkerFailure(RPC.RPCHeader.ErrorResponse failure) {
     Logging.logMessage(
         7,
         this,
@@ -39,6 +40,6 @@ class MarkerRemovalCallback extends Callback {
 
   @Override
   public void onError(Object o) {
-    onMarkerFailure((RPC$RPCHeader$ErrorResponse) o);
+    onMarkerFailure((RPC.RPCHeader.ErrorResponse) o);
   }
 }

@@ -1,11 +1,12 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FileStripe;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.scrub.ReplicaSetOperations;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,15 +22,15 @@ class ReplicaSetCatchUpTask {
   final ReplicaCheckState result;
   final Callback parentCallback;
 
-  private final FILEDATAMODEL$FileStorageDescriptor descriptor;
+  private final FILEDATAMODEL.FileStorageDescriptor descriptor;
   private final ReplicaSetOperations layoutCache;
-  private final FILEDATAMODEL$ReplicaSet replicaSet;
+  private final FILEDATAMODEL.ReplicaSet replicaSet;
   private final LocalStorageTarget resources;
 
   ReplicaSetCatchUpTask(
       FileStripe stripe,
-      FILEDATAMODEL$FileStorageDescriptor descriptor,
-      FILEDATAMODEL$ReplicaSet replicaSet,
+      FILEDATAMODEL.FileStorageDescriptor descriptor,
+      FILEDATAMODEL.ReplicaSet replicaSet,
       Collection allowedDevices,
       ReplicaSetOperations layoutCache,
       LocalStorageTarget resources,

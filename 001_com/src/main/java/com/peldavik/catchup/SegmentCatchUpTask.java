@@ -1,5 +1,6 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FileStripe;
@@ -8,8 +9,8 @@ import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.FILEDATAMODEL$Segment;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL.Segment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +37,7 @@ class SegmentCatchUpTask extends Callback {
 
   SegmentCatchUpTask(
       VolumeRef file,
-      FILEDATAMODEL$Segment segment,
+      FILEDATAMODEL.Segment segment,
       Collection devices,
       MetadataRequests metadataClient,
       ReplicaSetOperations layoutCache,
@@ -58,7 +59,7 @@ class SegmentCatchUpTask extends Callback {
     replicaTasks = new ArrayList();
     for (Iterator iter = stripes.iterator(); iter.hasNext(); ) {
       FileStripe stripe = (FileStripe) iter.next();
-      FILEDATAMODEL$ReplicaSet replicaSet = stripe.getStripeReplicaSet(file.getFileLayout());
+      FILEDATAMODEL.ReplicaSet replicaSet = stripe.getStripeReplicaSet(file.getFileLayout());
       // filter out all blocks that are not hosted on the desired devices
       if (!devices.isEmpty() && Collections.disjoint(replicaSet.getDeviceIdList(), devices)) {
         continue;

@@ -1,5 +1,6 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.google.common.collect.Lists;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceDispatcher;
@@ -7,7 +8,7 @@ import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.FILEDATAMODEL$Segment;
+import com.peldavik.proto.FILEDATAMODEL.Segment;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -38,7 +39,7 @@ class SegmentGroupTask extends Callback {
     this.parentCallback = parentCallback;
     result = new BucketRequest(this);
     segmentTasks = Lists.newArrayList();
-    for (FILEDATAMODEL$Segment segment : file.getFileLayout().getSegmentList()) {
+    for (FILEDATAMODEL.Segment segment : file.getFileLayout().getSegmentList()) {
       segmentTasks.add(
           new SegmentCatchUpTask(
               file,

@@ -1,7 +1,8 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Handles the outcome of marking a whole erasure coded segment as caught up.
@@ -21,7 +22,7 @@ class StripeCatchUpCallback extends Callback {
    * When marking fails and no stripes need a rebuild, the segment fails as an EC catch up failure;
    * otherwise a stripe rebuild is tried.
    */
-  public void onStripeFailure(RPC$RPCHeader$ErrorResponse failure) {
+  public void onStripeFailure(RPC.RPCHeader.ErrorResponse failure) {
     if (owner.catchUpStripes.isEmpty()) {
       owner.catchUpTaskResult.layout = SegmentLayout.EC_CATCHUP_FAILED;
       owner.catchUpTaskResult.errorMessage = String.valueOf(failure);
@@ -38,6 +39,6 @@ class StripeCatchUpCallback extends Callback {
 
   @Override
   public void onError(Object o) {
-    onStripeFailure((RPC$RPCHeader$ErrorResponse) o);
+    onStripeFailure((RPC.RPCHeader.ErrorResponse) o);
   }
 }

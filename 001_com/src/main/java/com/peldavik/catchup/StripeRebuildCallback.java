@@ -1,7 +1,8 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * A rebuild result always goes to the parent through onSuccess; a failure is carried in the
@@ -23,7 +24,7 @@ class StripeRebuildCallback extends Callback {
     owner.parentCallback.onSuccess(owner.catchUpTaskResult);
   }
 
-  public void onRebuildFailure(RPC$RPCHeader$ErrorResponse failure) {
+  public void onRebuildFailure(RPC.RPCHeader.ErrorResponse failure) {
     owner.catchUpTaskResult.layout = SegmentLayout.EC_STRIPE_REBUILD_FAILED;
     owner.catchUpTaskResult.errorMessage = String.valueOf(failure);
     owner.parentCallback.onSuccess(owner.catchUpTaskResult);
@@ -36,6 +37,6 @@ class StripeRebuildCallback extends Callback {
 
   @Override
   public void onError(Object o) {
-    onRebuildFailure((RPC$RPCHeader$ErrorResponse) o);
+    onRebuildFailure((RPC.RPCHeader.ErrorResponse) o);
   }
 }

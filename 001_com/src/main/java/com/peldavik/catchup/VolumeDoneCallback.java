@@ -1,7 +1,8 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Only drops the volume from the in progress map; success and failure are treated the same.
@@ -19,7 +20,7 @@ class VolumeDoneCallback extends Callback {
     owner.volumesInProgress.remove(volumeName);
   }
 
-  public void onVolumeFailure(RPC$RPCHeader$ErrorResponse response) {
+  public void onVolumeFailure(RPC.RPCHeader.ErrorResponse response) {
     owner.volumesInProgress.remove(volumeName);
   }
 
@@ -30,6 +31,6 @@ class VolumeDoneCallback extends Callback {
 
   @Override
   public void onError(Object o) {
-    onVolumeFailure((RPC$RPCHeader$ErrorResponse) o);
+    onVolumeFailure((RPC.RPCHeader.ErrorResponse) o);
   }
 }

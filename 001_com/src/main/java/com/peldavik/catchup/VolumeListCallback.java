@@ -1,9 +1,10 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.volumeprogress.TaskVolumeProgressRecorder;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.List;
 
@@ -35,7 +36,7 @@ class VolumeListCallback extends Callback {
     }
   }
 
-  public void handleError(RPC$RPCHeader$ErrorResponse failure) {
+  public void handleError(RPC.RPCHeader.ErrorResponse failure) {
     if (ErrorClassifier.isDatabaseFailover(failure)) {
       owner.taskCallback.abandon(
           "Abandoned because of the unrecoverable error "
@@ -54,6 +55,6 @@ class VolumeListCallback extends Callback {
 
   @Override
   public void onError(Object o) {
-    handleError((RPC$RPCHeader$ErrorResponse) o);
+    handleError((RPC.RPCHeader.ErrorResponse) o);
   }
 }

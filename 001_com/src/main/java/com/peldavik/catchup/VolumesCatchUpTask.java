@@ -1,5 +1,6 @@
 package com.peldavik.catchup;
 
+import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.common.device.DeviceEventListener;
 import com.peldavik.common.device.DeviceManager;
 import com.peldavik.common.device.HardwareDevice;
@@ -9,7 +10,7 @@ import com.peldavik.maintenance.Task;
 import com.peldavik.maintenance.TaskCallback;
 import com.peldavik.f.volumeprogress.TaskVolumeProgressRecorder;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -138,7 +139,7 @@ public class VolumesCatchUpTask implements DeviceEventListener, Task {
   }
 
   @Override
-  public void onDeviceAdded(HardwareDevice device, DIRDATAMODEL$StorageDevice$Status mode) {
+  public void onDeviceAdded(HardwareDevice device, DIRDATAMODEL.StorageDevice.Status mode) {
     // not interested
   }
 
@@ -156,9 +157,9 @@ public class VolumesCatchUpTask implements DeviceEventListener, Task {
    * Any status other than ONLINE on the target device abandons the task.
    */
   @Override
-  public void onDeviceStatusChanged(long serviceType, DIRDATAMODEL$StorageDevice$Status mode) {
+  public void onDeviceStatusChanged(long serviceType, DIRDATAMODEL.StorageDevice.Status mode) {
     if (serviceType == task.getTaskDescriptor().getRestrictToDevices(0)
-        && mode != DIRDATAMODEL$StorageDevice$Status.ONLINE) {
+        && mode != DIRDATAMODEL.StorageDevice.Status.ONLINE) {
       taskCallback.abandon(
           "Abandoned because the target device '"
               + serviceType

@@ -1,8 +1,9 @@
 package com.peldavik.checkpoint;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.google.common.collect.ImmutableList;
 import com.peldavik.replication.log.LogSequenceNumber;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class Checkpoint implements Comparable {
 
     private final LogSequenceNumber lsn;
     private final List sources;
-    private final DBDATAMODEL$CheckpointHeader header;
+    private final DBDATAMODEL.CheckpointHeader header;
     private final long timestampMs;
 
     /**
@@ -26,7 +27,7 @@ public class Checkpoint implements Comparable {
     public Checkpoint(
             LogSequenceNumber lsn,
             List sources,
-            DBDATAMODEL$CheckpointHeader header,
+            DBDATAMODEL.CheckpointHeader header,
             long timestampMs) {
         assert lsn != null;
         // Only the LSN zero checkpoint may lack a header; getLastSourceLsn relies on this and
@@ -50,7 +51,7 @@ public class Checkpoint implements Comparable {
         return sources;
     }
 
-    public DBDATAMODEL$CheckpointHeader getHeader() {
+    public DBDATAMODEL.CheckpointHeader getHeader() {
         return header;
     }
 

@@ -1,10 +1,11 @@
 package com.peldavik.checkpoint;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.ArrayListMultimap;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 import java.util.HashSet;
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 import static com.peldavik.database.DatabaseLogKeys.metricKey;
-import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 
 /**
  * Thread-safe (key, list of sequential operations) queue.
@@ -166,7 +167,7 @@ public class CheckpointQueue {
             } catch (InterruptedException e) {
                 // Restores the interrupt flag before converting it to an error response.
                 Thread.currentThread().interrupt();
-                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                         "Thread was interrupted while waiting for checkpoints for %s", dbName);
             }
         }

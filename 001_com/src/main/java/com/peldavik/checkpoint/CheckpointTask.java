@@ -1,5 +1,6 @@
 package com.peldavik.checkpoint;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.google.protobuf.TextFormat;
 import com.peldavik.database2.IndexedDatabase;
 import com.peldavik.database2.Database;
@@ -15,16 +16,16 @@ import com.peldavik.metrics.Counter2;
 import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.metrics.Metric;
 import com.peldavik.metrics.RetryCounter;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Builder;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Compression;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Version;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Builder;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Compression;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Version;
 
 import static com.peldavik.database.DatabaseLogKeys.counterKey;
 import static com.peldavik.database.DatabaseLogKeys.metricKey;
 import static com.peldavik.foundation.logging.Logging.logMessage;
-import static com.peldavik.proto.Metrics$MetricDescription$Unit.MILLISECONDS;
-import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics.MetricDescription.Unit.MILLISECONDS;
+import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 import static com.peldavik.util.UnitFormatter.formatBinaryBytes;
 import static com.peldavik.util.UnitFormatter.formatShortDuration;
 
@@ -174,12 +175,12 @@ class CheckpointTask {
         assert indexes != null : "Database not initialized yet: " + database.getName();
         // The compression setting must match an enum constant name ignoring case, otherwise
         // valueOf throws IllegalArgumentException.
-        DBDATAMODEL$CheckpointHeader$Compression compression =
-                DBDATAMODEL$CheckpointHeader$Compression.valueOf(
+        DBDATAMODEL.CheckpointHeader.Compression compression =
+                DBDATAMODEL.CheckpointHeader.Compression.valueOf(
                         Checkpointer.COMPRESSION.get().toUpperCase());
         String checkpointFile = null;
         boolean success = false;
-        DBDATAMODEL$CheckpointHeader$Version version = checkpointStore.getVersion();
+        DBDATAMODEL.CheckpointHeader.Version version = checkpointStore.getVersion();
         try {
             checkpointFile = checkpointStore.createCheckpointFile(dbName, lsn, version);
             checkpointStore.writeCheckpoint(checkpointFile, indexes, replicaState);
@@ -192,8 +193,8 @@ class CheckpointTask {
             // The header is written only after the body succeeded; a partial file is deleted so no
             // headerless checkpoint stays behind.
             if (success) {
-                DBDATAMODEL$CheckpointHeader$Builder builder =
-                        DBDATAMODEL$CheckpointHeader.newBuilder()
+                DBDATAMODEL.CheckpointHeader.Builder builder =
+                        DBDATAMODEL.CheckpointHeader.newBuilder()
                                            .setVersion(version)
                                            .setCompression(compression)
                                            .addAllComparator(indexes.getComparators());

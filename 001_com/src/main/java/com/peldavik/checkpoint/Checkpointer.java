@@ -1,5 +1,7 @@
 package com.peldavik.checkpoint;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.database2.Database;
 import com.peldavik.database.core.DatabaseListener;
@@ -18,9 +20,9 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Compression;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Compression;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Collection;
@@ -32,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.peldavik.database.DatabaseLogKeys.metricKey;
 import static com.peldavik.foundation.logging.Logging.logMessage;
-import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 
 /**
  * Schedules and creates database checkpoints.
@@ -40,7 +42,7 @@ import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 public class Checkpointer {
 
     public static final StringConstant COMPRESSION = new StringConstant("db.checkpointer.compression",
-            DBDATAMODEL$CheckpointHeader$Compression.NONE.name());
+            DBDATAMODEL.CheckpointHeader.Compression.NONE.name());
     private static final TimeConstant AUTO_CHECK_PERIOD =
             new TimeConstant("db.checkpointer.autoCheckpointCheckingPeriod", 5, TimeUnit.SECONDS);
     private static final TimeConstant AUTO_INITIAL_DELAY =
@@ -96,7 +98,7 @@ public class Checkpointer {
                 continue;
             }
 
-            RPC$RPCHeader$ErrorResponse error = null;
+            RPC.RPCHeader.ErrorResponse error = null;
             try {
                 task.execute();
             } catch (ErrorResponseException e) {
@@ -162,7 +164,7 @@ public class Checkpointer {
         CheckpointTask task = new CheckpointTask(name, logCleaner, dbRegistry, logPurger, db, lsn, sourceLsn, replicaState, null);
         // Enqueue fails only when the database is locked for termination.
         if (!queue.enqueue(task)) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                     "Could not enqueue checkpoint task " + task + " because database is currently being terminated.");
         }
     }
@@ -197,7 +199,7 @@ public class Checkpointer {
                 inMemoryCheckpoint.getReplicaState(), callback);
         if (!queue.enqueue(task)) {
             if (callback != null) {
-                callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.IO_ERROR,
+                callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR,
                         "Could not enqueue checkpoint task " + task + " because database is currently being terminated."));
             }
         }
@@ -247,7 +249,7 @@ public class Checkpointer {
             // Callbacks are single-shot, so a later success or failure report from the worker is
             // ignored.
             if (task.getCallback() != null) {
-                task.getCallback().onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.IO_ERROR,
+                task.getCallback().onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR,
                         "database " + dbName + " closed"));
             }
             logMessage(6, this,

@@ -1,12 +1,13 @@
 package com.peldavik.checkpoint;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.google.common.collect.Sets;
 import com.peldavik.db.checkpoint.CheckpointFile2;
 import com.peldavik.database.kv.versions.CheckpointVersions;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.proto.DBDATAMODEL$CheckpointFileHeader;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Version;
+import com.peldavik.proto.DBDATAMODEL.CheckpointFileHeader;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Version;
 
 import java.util.Set;
 import java.util.zip.CRC32;
@@ -49,14 +50,14 @@ class FileSetChecksum extends Checksum {
     @Override
     public int computeChecksum() throws ErrorResponseException {
         if (!calculated) {
-            final DBDATAMODEL$CheckpointHeader$Version version =
-                    DBDATAMODEL$CheckpointHeader$Version.CHECKPOINT_FILE_CRC;
+            final DBDATAMODEL.CheckpointHeader.Version version =
+                    DBDATAMODEL.CheckpointHeader.Version.CHECKPOINT_FILE_CRC;
             // Every file is opened with the same header version, derived from the CRC-bearing
             // checkpoint format.
             final int fileHeaderVersion = CheckpointVersions.headerVersion(version);
 
             for (Object path : paths) {
-                DBDATAMODEL$CheckpointFileHeader fileHeader =
+                DBDATAMODEL.CheckpointFileHeader fileHeader =
                         CheckpointFile2.open((String) path, version, fileHeaderVersion).readHeader();
                 // The stored 32-bit checksums are summed with int wraparound; an empty set yields
                 // 0.

@@ -1,14 +1,15 @@
 package com.peldavik.checkpoint;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 /**
  * Purge success needs no action; errors are logged with the task's prefix and LSN.
  */
-class PurgeCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class PurgeCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final CheckpointTask task;
 
     PurgeCallback(CheckpointTask task) {
@@ -20,7 +21,7 @@ class PurgeCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         logMessage(4, this, "(d:%s) could not purge logs up to LSN %s: %s",
                 task.logPrefix, task.lsn, errorResponse.getErrorMessage());
     }

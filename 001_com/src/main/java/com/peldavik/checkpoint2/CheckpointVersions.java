@@ -1,12 +1,11 @@
 package com.peldavik.checkpoint2;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.proto.DBDATAMODEL$CheckpointFileHeader;
-import com.peldavik.proto.DBDATAMODEL$CheckpointFileHeader$Version;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Version;
-import com.peldavik.proto.DBDATAMODEL$Checksum;
-import com.peldavik.proto.DBDATAMODEL$Checksum$Type;
+import com.peldavik.proto.DBDATAMODEL.CheckpointFileHeader;
+import com.peldavik.proto.DBDATAMODEL.Checksum;
+import com.peldavik.proto.DBDATAMODEL.Checksum.Type;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -23,7 +22,7 @@ public class CheckpointVersions {
      */
     public static final int INT_BYTES = Integer.SIZE / Byte.SIZE;
 
-    private final DBDATAMODEL$CheckpointHeader$Version version;
+    private final DBDATAMODEL.CheckpointHeader.Version version;
     private final int headerSize;
 
     // Running checksum of all the data bytes written.
@@ -33,7 +32,7 @@ public class CheckpointVersions {
     /**
      * The INITIAL_WITH_HEADER version reserves no space, so its data starts at offset 0.
      */
-    public static int headerSizeOf(DBDATAMODEL$CheckpointHeader$Version version) {
+    public static int headerSizeOf(DBDATAMODEL.CheckpointHeader.Version version) {
         switch (version) {
             case INITIAL_WITH_HEADER:
                 return 0;
@@ -47,7 +46,7 @@ public class CheckpointVersions {
         }
     }
 
-    CheckpointVersions(DBDATAMODEL$CheckpointHeader$Version version) {
+    CheckpointVersions(DBDATAMODEL.CheckpointHeader.Version version) {
         this.version = version;
         headerSize = headerSizeOf(version);
         switch (version) {
@@ -144,12 +143,12 @@ public class CheckpointVersions {
     }
 
     private static void encodeHeader(
-        DBDATAMODEL$CheckpointHeader$Version version, ByteBuffer buffer, CRC32 checksum)
+        DBDATAMODEL.CheckpointHeader.Version version, ByteBuffer buffer, CRC32 checksum)
     {
-        DBDATAMODEL$CheckpointFileHeader header = DBDATAMODEL$CheckpointFileHeader.newBuilder()
-                .setVersion(DBDATAMODEL$CheckpointFileHeader$Version.INITIAL)
-                .setChecksum(DBDATAMODEL$Checksum.newBuilder()
-                        .setType(DBDATAMODEL$Checksum$Type.CRC32)
+        DBDATAMODEL.CheckpointFileHeader header = DBDATAMODEL.CheckpointFileHeader.newBuilder()
+                .setVersion(DBDATAMODEL.CheckpointFileHeader.Version.INITIAL)
+                .setChecksum(DBDATAMODEL.Checksum.newBuilder()
+                        .setType(DBDATAMODEL.Checksum.Type.CRC32)
                         .setValue32Bit((int) checksum.getValue()))
                 .build();
         // Layout is a 4-byte length, then the serialized header. The reserved 32 bytes leave at
@@ -171,9 +170,9 @@ public class CheckpointVersions {
      * Public method to compute the encoded header of CRC32-based checkpoints for the given data.
      */
     public static byte[] computeHeaderChecksum(
-            DBDATAMODEL$CheckpointHeader$Version version, byte[]... bytes) {
-        if (version != DBDATAMODEL$CheckpointHeader$Version.CHECKPOINT_FILE_CRC
-                && version != DBDATAMODEL$CheckpointHeader$Version.CHECKPOINT_FILE_CRC_RECORD_ISCSI) {
+            DBDATAMODEL.CheckpointHeader.Version version, byte[]... bytes) {
+        if (version != DBDATAMODEL.CheckpointHeader.Version.CHECKPOINT_FILE_CRC
+                && version != DBDATAMODEL.CheckpointHeader.Version.CHECKPOINT_FILE_CRC_RECORD_ISCSI) {
             // Versions without a CRC have no header, so an empty array is returned.
             return new byte[0];
         }

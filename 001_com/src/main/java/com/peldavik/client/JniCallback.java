@@ -1,11 +1,12 @@
 package com.peldavik.client;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.ByteBufferInputStream;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.nio.ByteBuffer;
 
@@ -35,16 +36,16 @@ public class JniCallback {
   public void callOnError(ByteBuffer response) {
     try {
       // An error body that cannot be parsed is replaced by an internal server error.
-      callback.onFailure(RPC$RPCHeader$ErrorResponse.parseFrom(new ByteBufferInputStream(response)));
+      callback.onFailure(RPC.RPCHeader.ErrorResponse.parseFrom(new ByteBufferInputStream(response)));
     } catch (Throwable t) {
       Logging.logError(3, this, t);
       callback.onFailure(internalServerError(t));
     }
   }
 
-  private static RPC$RPCHeader$ErrorResponse internalServerError(Throwable throwable) {
-    return RPC$RPCHeader$ErrorResponse.newBuilder()
-        .setErrorType(RPC$ErrorType.INTERNAL_SERVER_ERROR)
+  private static RPC.RPCHeader.ErrorResponse internalServerError(Throwable throwable) {
+    return RPC.RPCHeader.ErrorResponse.newBuilder()
+        .setErrorType(RPC.ErrorType.INTERNAL_SERVER_ERROR)
         .setErrorMessage(String.valueOf(throwable))
         .build();
   }

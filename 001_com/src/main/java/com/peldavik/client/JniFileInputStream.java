@@ -1,10 +1,11 @@
 package com.peldavik.client;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.UserCredentials;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -13,7 +14,7 @@ class JniFileInputStream extends SeekableInputStream
 {
   private final int chunkSize;
   private final long limit;
-  private final RPC$UserCredentials credentials;
+  private final RPC.UserCredentials credentials;
   private final JniClientAdapter owner;
 
   /**
@@ -32,7 +33,7 @@ class JniFileInputStream extends SeekableInputStream
   private static final int NO_HANDLE = -1;
 
   JniFileInputStream(
-      RPC$UserCredentials credentials,
+      RPC.UserCredentials credentials,
       JniClientAdapter owner,
       long handle,
       int chunkSize,

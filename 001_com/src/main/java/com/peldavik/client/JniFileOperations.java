@@ -1,12 +1,14 @@
 package com.peldavik.client;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
 import com.peldavik.proto.MRCLOWLEVEL$openResponse;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.statusserver.StatusProvider;
 
 import java.util.Collections;
@@ -109,7 +111,7 @@ public class JniFileOperations {
   }
 
   public void deleteFileData(ByteString parent, ByteString name, long nameVersion,
-      FILEDATAMODEL$FileStorageDescriptor fsDescriptor, Callback callback) {
+      FILEDATAMODEL.FileStorageDescriptor fsDescriptor, Callback callback) {
     owner.scheduleDeleteFileData(path, storage, parent, name, nameVersion, fsDescriptor,
         callback);
   }
@@ -125,6 +127,6 @@ public class JniFileOperations {
    * Error types whose operations may be reattempted.
    */
   public static final Set ERROR_TYPES_RETRYABLE = Collections.unmodifiableSet(EnumSet.of(
-      RPC$ErrorType.CONCURRENT_MODIFICATION,
-      RPC$ErrorType.INCONSISTENT_FILESIZE));
+      RPC.ErrorType.CONCURRENT_MODIFICATION,
+      RPC.ErrorType.INCONSISTENT_FILESIZE));
 }

@@ -1,12 +1,15 @@
 package com.peldavik.client;
 
+import com.peldavik.proto.JNI;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.metrics.MetricTimer;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.JNI$OpenResponse;
-import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.JNI.OpenResponse;
+import com.peldavik.proto.MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode;
+import com.peldavik.proto.RPC.POSIXErrno;
 
 import java.io.IOException;
 
@@ -20,7 +23,7 @@ abstract class JniOpenOperation implements Operation {
   private final int flags;
   private final String description;
   private final long jniId;
-  private final MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode mode;
+  private final MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode mode;
   private final boolean retryOnEagain;
   private final boolean closeAfter;
   final MaintenanceJniClient owner;
@@ -34,7 +37,7 @@ abstract class JniOpenOperation implements Operation {
       boolean retryOnEagain,
       boolean closeAfter) {
     this(owner, description, jniName, jniId, flags, retryOnEagain, closeAfter,
-        MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode.THIS_OVERLAY_ONLY);
+        MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode.THIS_OVERLAY_ONLY);
   }
 
   JniOpenOperation(
@@ -45,7 +48,7 @@ abstract class JniOpenOperation implements Operation {
       int flags,
       boolean retryOnEagain,
       boolean closeAfter,
-      MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode mode) {
+      MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode mode) {
     this.owner = owner;
     this.description = description;
     this.flags = flags;
@@ -67,7 +70,7 @@ abstract class JniOpenOperation implements Operation {
     boolean success = true;
     IOException exception = null;
     Object result = null;
-    JNI$OpenResponse response = null;
+    JNI.OpenResponse response = null;
 
     try {
       response =
@@ -85,7 +88,7 @@ abstract class JniOpenOperation implements Operation {
       MaintenanceJniClient.jniErrnoMetric.increment(e.getPosixError().getNumber());
       // EAGAIN without retryOnEagain is swallowed: no callback is made and false is returned so
       // the runner retries.
-      if (retryOnEagain || e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
+      if (retryOnEagain || e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
         exception = e;
       } else {
         success = false;
@@ -99,7 +102,7 @@ abstract class JniOpenOperation implements Operation {
       } catch (PosixErrorException e) {
         Logging.logMessage(4, this, "could not close %s:%d because %s", jniName, jniId, e);
         MaintenanceJniClient.jniErrnoMetric.increment(e.getPosixError().getNumber());
-        if (retryOnEagain || e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
+        if (retryOnEagain || e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
           exception = e;
         } else {
           success = false;
@@ -119,7 +122,7 @@ abstract class JniOpenOperation implements Operation {
     return success;
   }
 
-  abstract Object convertResponse(JNI$OpenResponse response);
+  abstract Object convertResponse(JNI.OpenResponse response);
 
   private String describeOperation() {
     return "jni=" + description;

@@ -1,9 +1,10 @@
 package com.peldavik.client;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.metrics.MetricTimer;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC.POSIXErrno;
 
 import java.io.IOException;
 
@@ -48,7 +49,7 @@ abstract class JniOperation implements Operation {
     } catch (PosixErrorException e) {
       MaintenanceJniClient.jniErrnoMetric.increment(e.getPosixError().getNumber());
       // With retryOnEagain set, EAGAIN is treated as a failure and reported to the callback.
-      if (retryOnEagain || e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
+      if (retryOnEagain || e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
         exception = e;
       } else {
         success = false;

@@ -1,8 +1,10 @@
 package com.peldavik.client;
 
+import com.peldavik.proto.JNI;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.JNI$ValidateFileSizeResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.JNI.ValidateFileSizeResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class ValidateFileSizeCallback
   extends Callback {
@@ -16,12 +18,12 @@ class ValidateFileSizeCallback
     this.delegate = delegate;
   }
 
-  public void handleResponse(JNI$ValidateFileSizeResponse response) {
+  public void handleResponse(JNI.ValidateFileSizeResponse response) {
     // Only the size reaches the delegate; the rest of the response is dropped.
     delegate.onSuccess(response.getFileSize());
   }
 
-  public void handleError(RPC$RPCHeader$ErrorResponse error) {
+  public void handleError(RPC.RPCHeader.ErrorResponse error) {
     delegate.onFailure(error);
   }
 
@@ -29,11 +31,11 @@ class ValidateFileSizeCallback
   public void onResponse(Object response) {
     // The cast requires the response type the JNI call was made with; any other type throws
     // ClassCastException.
-    handleResponse((JNI$ValidateFileSizeResponse) response);
+    handleResponse((JNI.ValidateFileSizeResponse) response);
   }
 
   @Override
   public void onError(Object error) {
-    handleError((RPC$RPCHeader$ErrorResponse) error);
+    handleError((RPC.RPCHeader.ErrorResponse) error);
   }
 }

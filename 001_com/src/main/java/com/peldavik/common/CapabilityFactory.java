@@ -1,8 +1,9 @@
 package com.peldavik.common;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.util.ByteStrings;
 
 import lombok.SneakyThrows;
@@ -34,7 +35,7 @@ public class CapabilityFactory {
       // A missing separator and an unparsable number both end up as EINVAL, thrown unchecked
       // through SneakyThrows.
       throw new ErrorResponseException(
-          RPC$POSIXErrno.POSIX_ERROR_EINVAL, "invalid global file ID: %s; expected pattern: <volume_ID>%s<local_file_ID>",
+          RPC.POSIXErrno.POSIX_ERROR_EINVAL, "invalid global file ID: %s; expected pattern: <volume_ID>%s<local_file_ID>",
           globalFileId.toStringUtf8(), String.valueOf(':'));
     }
   }

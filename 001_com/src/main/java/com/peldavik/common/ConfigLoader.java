@@ -1,5 +1,6 @@
 package com.peldavik.common;
 
+import com.peldavik.proto.DIRTYPES;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.hash.Hashing;
@@ -9,7 +10,7 @@ import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.ids.ServerContext;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 import com.peldavik.util.PortAllocator;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class ConfigLoader {
 
   final String serviceName;
 
-  private final DIRTYPES$ServiceOrDeviceType serviceType;
+  private final DIRTYPES.ServiceOrDeviceType serviceType;
 
   private SslOptions sslOptions;
 

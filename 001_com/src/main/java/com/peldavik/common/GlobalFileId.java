@@ -1,7 +1,8 @@
 package com.peldavik.common;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorUtils;
 
 public class GlobalFileId {
@@ -21,7 +22,7 @@ public class GlobalFileId {
       this.localFileId = Long.parseLong(globalFileId.substring(separatorIndex + 1));
     } catch (Exception e) {
       throw new ErrorResponseException(ErrorUtils.errnoError(
-          RPC$POSIXErrno.POSIX_ERROR_EINVAL, "invalid global file ID: "
+          RPC.POSIXErrno.POSIX_ERROR_EINVAL, "invalid global file ID: "
               + globalFileId + "; expected pattern: <volume_ID>:<local_file_ID>"));
     }
   }

@@ -1,11 +1,9 @@
 package com.peldavik.common;
 
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
-import com.peldavik.proto.LABEL$Label;
-import com.peldavik.proto.LABEL$Label$EntityType;
-import com.peldavik.proto.LABEL$Label$Namespace;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.LABEL;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel;
+import com.peldavik.proto.LABEL.Label;
 
 public interface HighLoadChecker {
 
@@ -17,9 +15,9 @@ public interface HighLoadChecker {
    * A label counts as high-load only when namespace, entity type and name all match; a
    * user-namespace label or a non-volume label named "high-load" does not.
    */
-  public static boolean isHighLoadStoredLabel(DIRDATAMODEL$StoredLabel storedLabel) {
-    return storedLabel.getNamespace() == DIRDATAMODEL$StoredLabel$Namespace.SYSTEM
-        && storedLabel.getEntityType() == DIRDATAMODEL$StoredLabel$EntityType.VOLUME
+  public static boolean isHighLoadStoredLabel(DIRDATAMODEL.StoredLabel storedLabel) {
+    return storedLabel.getNamespace() == DIRDATAMODEL.StoredLabel.Namespace.SYSTEM
+        && storedLabel.getEntityType() == DIRDATAMODEL.StoredLabel.EntityType.VOLUME
         && storedLabel.getName().equals(HIGH_LOAD_NAME);
   }
 
@@ -27,9 +25,9 @@ public interface HighLoadChecker {
    * Same three-part test as isHighLoadStoredLabel, applied to the wire label type; the two must
    * stay in step.
    */
-  public static boolean isHighLoadLabel(LABEL$Label label) {
-    return label.getNamespace() == LABEL$Label$Namespace.SYSTEM
-        && label.getEntityType() == LABEL$Label$EntityType.VOLUME
+  public static boolean isHighLoadLabel(LABEL.Label label) {
+    return label.getNamespace() == LABEL.Label.Namespace.SYSTEM
+        && label.getEntityType() == LABEL.Label.EntityType.VOLUME
         && label.getName().equals(HIGH_LOAD_NAME);
   }
 }

@@ -1,9 +1,10 @@
 package com.peldavik.common;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.PrintStreamToPeldavikLogging;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.SmtpServerConfig;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -41,7 +42,7 @@ public class MailSender {
                        String bcc,
                        String cc,
                        String clusterName,
-                       GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig smtpConfig,
+                       GLOBALCONFIGURATION.SystemConfiguration.SmtpServerConfig smtpConfig,
                        File[] attachedFiles,
                        boolean isTestMail) {
     if (to == null || subject == null || body == null || smtpConfig == null) {
@@ -154,7 +155,7 @@ public class MailSender {
 
   private String buildDefaultSender(String
                                     clusterName,
-                                    com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig
+                                    com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.SmtpServerConfig
                                     smtpConfig) {
     // set default sender as: "Peldavik monitoring system" <noreply@${clusterName}>
     if (smtpConfig.getDefaultSender().isEmpty()) {

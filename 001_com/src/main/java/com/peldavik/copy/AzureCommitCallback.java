@@ -1,9 +1,10 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.BufferedResponse;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -25,12 +26,12 @@ class AzureCommitCallback extends Callback {
             delegate.onSuccess(null);
         } else {
             delegate.onFailure(ErrorResponses.getErrorResponse(
-                    RPC$ErrorType.INTERNAL_SERVER_ERROR, "Received unexpected http status " + response.status
+                    RPC.ErrorType.INTERNAL_SERVER_ERROR, "Received unexpected http status " + response.status
                             + " for Azure multipart commit"));
         }
     }
 
-    public void handleError(final RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void handleError(final RPC.RPCHeader.ErrorResponse errorResponse) {
         delegate.onFailure(errorResponse);
     }
 
@@ -43,6 +44,6 @@ class AzureCommitCallback extends Callback {
 
     @Override
     public void onError(final Object error) {
-        handleError((RPC$RPCHeader$ErrorResponse) error);
+        handleError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,10 +1,12 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Stops and finishes the tracked operation on both outcomes. Only on success does it go on to
@@ -14,7 +16,7 @@ class CloudDeleteCallback extends Callback<Void> {
   final TrackedOperation deleteOperation;
   final ByteString path;
   final long generation;
-  final MRCDATAMODEL$RemoteFileStub stub;
+  final MRCDATAMODEL.RemoteFileStub stub;
   final Callback<Void> callback;
   final RemoteFileDeleter owner;
 
@@ -22,7 +24,7 @@ class CloudDeleteCallback extends Callback<Void> {
       TrackedOperation deleteOperation,
       ByteString path,
       long volumeSnapshotId,
-      MRCDATAMODEL$RemoteFileStub stub,
+      MRCDATAMODEL.RemoteFileStub stub,
       Callback<Void> callback) {
     this.owner = owner;
     this.deleteOperation = deleteOperation;
@@ -40,7 +42,7 @@ class CloudDeleteCallback extends Callback<Void> {
   }
 
   @Override
-  public void onError(RPC$RPCHeader$ErrorResponse error) {
+  public void onError(RPC.RPCHeader.ErrorResponse error) {
     this.deleteOperation.markStopped();
     this.deleteOperation.finish();
     callback.onFailure(error);

@@ -1,12 +1,13 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Runs after the job info finishes. The temporary directory is deleted on both success and error.
  */
-class CommitCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class CommitCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final FileCopyTask task;
     final Callback listener;
 
@@ -34,7 +35,7 @@ class CommitCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
      * reports the error.
      */
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // clean up tmp dir
         if (task.copyLocation != null) {
             // The commit error is not passed on here. The listener receives only the outcome of

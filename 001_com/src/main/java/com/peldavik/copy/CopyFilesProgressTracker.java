@@ -1,5 +1,6 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.maintenance.copy.files.CopyFileFilter;
 import com.peldavik.copyfiles.FileInfo;
@@ -7,10 +8,8 @@ import com.peldavik.copyfiles.FileSink;
 import com.peldavik.placement.FileTaskState;
 import com.peldavik.f.volumeprogress.PlacementProgressRecorder;
 import com.peldavik.metadata.FileType;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesProgress$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +22,7 @@ import java.util.function.BiConsumer;
 public class CopyFilesProgressTracker extends PlacementProgressRecorder implements FileSink {
 
     // @formatter:off
-    final MAINTENANCEDATAMODEL$CopyFilesProgress$Builder progressBuilder;
+    final MAINTENANCEDATAMODEL.CopyFilesProgress.Builder progressBuilder;
 
     final List<String> directoriesWithFailedCreation;
     final List<String> filesWithUnknownAction;
@@ -54,9 +53,9 @@ public class CopyFilesProgressTracker extends PlacementProgressRecorder implemen
             + (CopyFileFilter.minFileAge.getInS()) + "s.");
     // @formatter:on
 
-    public CopyFilesProgressTracker(final MAINTENANCEDATAMODEL$TaskProgress snapshot, final boolean copyFiles) {
+    public CopyFilesProgressTracker(final MAINTENANCEDATAMODEL.TaskProgress snapshot, final boolean copyFiles) {
         super(snapshot);
-        final MAINTENANCEDATAMODEL$CopyFilesProgress p = snapshot.getCopyFilesProgress();
+        final MAINTENANCEDATAMODEL.CopyFilesProgress p = snapshot.getCopyFilesProgress();
         // Resumes from the snapshot, so the counters continue from earlier runs.
         progressBuilder = p.toBuilder();
 
@@ -83,8 +82,8 @@ public class CopyFilesProgressTracker extends PlacementProgressRecorder implemen
     }
 
     @Override
-    public synchronized MAINTENANCEDATAMODEL$TaskProgress$Builder fillProgress() {
-        final MAINTENANCEDATAMODEL$TaskProgress$Builder builder = super.fillProgress();
+    public synchronized MAINTENANCEDATAMODEL.TaskProgress.Builder fillProgress() {
+        final MAINTENANCEDATAMODEL.TaskProgress.Builder builder = super.fillProgress();
         // Each list is cleared before re-adding, so repeated calls do not duplicate entries.
         // Placement progress moves into updateReplicationFactorProgress and is then cleared from
         // the top level.

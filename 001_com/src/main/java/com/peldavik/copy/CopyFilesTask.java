@@ -1,5 +1,7 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.common.copy.CopyJobInfo;
 import com.peldavik.common.copy.CopyType;
 import com.peldavik.common.copy.LocationType;
@@ -20,9 +22,9 @@ import com.peldavik.copyfiles.MrcMetadataClient;
 import com.peldavik.copyfiles.S3CopyTask;
 import com.peldavik.copyfiles.TmpDirectory;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -212,7 +214,7 @@ public class CopyFilesTask implements CopyTask {
         break;
       case COPY_FILE_DATA:
         // An ENTITY_NOT_FOUND error counts as a file that needs no action.
-        if (requestError.getErrorResponse().getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND) {
+        if (requestError.getErrorResponse().getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND) {
           progress.countNoActionFile();
         } else {
           progress.recordCopyError(fileEntry, errorMessage);
@@ -244,7 +246,7 @@ public class CopyFilesTask implements CopyTask {
   private void onFileDone(FileEntry cursorUpdate) {
     // Once the task left RUNNING, neither the pending count nor the cursor moves, so a cancelled
     // state is kept.
-    if (progress.getTaskState() != MAINTENANCEDATAMODEL$TaskState$State.RUNNING) {
+    if (progress.getTaskState() != MAINTENANCEDATAMODEL.TaskState.State.RUNNING) {
       // Do not update the state. The task has moved to a different state
       // (e.g. cancelled), that state must not be overwritten.
       return;
@@ -276,7 +278,7 @@ public class CopyFilesTask implements CopyTask {
     return "CopyFilesTask " + taskId;
   }
 
-  final void handleError(String message, RPC$RPCHeader$ErrorResponse error) {
+  final void handleError(String message, RPC.RPCHeader.ErrorResponse error) {
     // Errors that a new volume primary can retry abandon the task instead of failing it, so the
     // run can resume there.
     if (ErrorClassifier.isRetryableOnNewPrimary(error)) {

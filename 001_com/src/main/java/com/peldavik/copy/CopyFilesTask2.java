@@ -1,5 +1,7 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.common.copy.CopyJobInfo;
@@ -22,8 +24,8 @@ import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.PosixPermissionGuard;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.statusserver.StatusProvider;
 
 import java.util.Set;
@@ -260,7 +262,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * Database errors abandon the task so it can continue on the new volume primary. Any other
      * error fails the task permanently.
      */
-    protected void handleError(final String context, final RPC$RPCHeader$ErrorResponse error) {
+    protected void handleError(final String context, final RPC.RPCHeader.ErrorResponse error) {
         if (ErrorClassifier.isDatabaseError(error)) {
             Logging.logMessage(6, this, taskLabel()
                 + " abandoned %s because of error from database: %s / %s, will continue on "
@@ -295,7 +297,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * pendingCount.
      */
     private void onCopyResult(FileInfo lastFile) {
-        if (taskInfo.getTaskState() != MAINTENANCEDATAMODEL$TaskState$State.RUNNING) {
+        if (taskInfo.getTaskState() != MAINTENANCEDATAMODEL.TaskState.State.RUNNING) {
             // task is not running anymore, nothing should be tracked.
             return;
         }
@@ -349,7 +351,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * Database errors map to DispatchFailure, which can be retried; other errors map to a
      * COPY_FILE_DATA TaskFailure.
      */
-    protected static TaskResult toException(RPC$RPCHeader$ErrorResponse error) {
+    protected static TaskResult toException(RPC.RPCHeader.ErrorResponse error) {
         if (ErrorClassifier.isDatabaseError(error)) {
             return new DispatchFailure(
                 "Failed to dispatch copy job", error);

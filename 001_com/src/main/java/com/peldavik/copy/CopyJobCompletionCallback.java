@@ -1,17 +1,19 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.TextFormat;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.COPYWORKER$CopyResult;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyResult;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Maps the terminal status of one copy-worker job onto the listener. Each outcome reaches the
  * listener once, after the tracked operation is finished.
  */
-class CopyJobCompletionCallback extends Callback<COPYWORKER$CopyResult, RPC$RPCHeader$ErrorResponse> {
+class CopyJobCompletionCallback extends Callback<COPYWORKER.CopyResult, RPC.RPCHeader.ErrorResponse> {
     final Callback listener;
     final CopyWorkerDispatcher job;
     final TrackedOperation dispatcher;
@@ -24,7 +26,7 @@ class CopyJobCompletionCallback extends Callback<COPYWORKER$CopyResult, RPC$RPCH
     }
 
     @Override
-    public void onResult(COPYWORKER$CopyResult copyResult) {
+    public void onResult(COPYWORKER.CopyResult copyResult) {
         // Finish the tracked operation before any listener call, so progress is released even if
         // the listener throws.
         dispatcher.finish();
@@ -35,17 +37,17 @@ class CopyJobCompletionCallback extends Callback<COPYWORKER$CopyResult, RPC$RPCH
                 break;
             case CANCELLED:
                 listener.onFailure(new TaskFailure(TaskOperation.COPY_FILE_DATA,
-                                       RPC$ErrorType.CANCELLED, "Copy job finished with " +
+                                       RPC.ErrorType.CANCELLED, "Copy job finished with " +
                                        TextFormat.shortDebugString(copyResult)));
                 break;
             case FAILED_DO_NOT_RETRY:
                 listener.onFailure(new TaskFailure(TaskOperation.COPY_FILE_DATA,
-                                       RPC$ErrorType.IO_ERROR, "Copy job finished with " +
+                                       RPC.ErrorType.IO_ERROR, "Copy job finished with " +
                                        TextFormat.shortDebugString(copyResult)));
                 break;
             case FINISHED_ENOENT:
                 listener.onFailure(new TaskFailure(TaskOperation.COPY_FILE_DATA,
-                                       RPC$ErrorType.ENTITY_NOT_FOUND, "Copy job finished with " +
+                                       RPC.ErrorType.ENTITY_NOT_FOUND, "Copy job finished with " +
                                        TextFormat.shortDebugString(copyResult)));
                 break;
             // An unknown status with assertions disabled reaches neither onSuccess nor onFailure,
@@ -57,7 +59,7 @@ class CopyJobCompletionCallback extends Callback<COPYWORKER$CopyResult, RPC$RPCH
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // The tracked operation is finished on the error path too, so every result path releases
         // it exactly once.
         dispatcher.finish();

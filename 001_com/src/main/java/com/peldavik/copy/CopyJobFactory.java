@@ -1,5 +1,7 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.rpc.RetryOptions;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.ClientConnection;
 import com.peldavik.client.JniClientAdapter;
@@ -30,12 +32,12 @@ import com.peldavik.maintenance.rpc.VolumeRequestLimiter;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior;
 import com.peldavik.proto.MRCEXTENDEDServiceClient;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -125,7 +127,7 @@ public class CopyJobFactory {
      * remoteKey.
      */
     private MrcMetadataClient createDestinationClient(
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior createBehavior,
+        MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior createBehavior,
         CopyLocation location) throws ErrorResponseException {
         final VolumeId volumeId = new VolumeId(location.getVolumeUuid().toStringUtf8());
 
@@ -145,7 +147,7 @@ public class CopyJobFactory {
                 channelFactory.getSSLOptions());
             // The remote client retries forever, as do the metadata clients below, so failures
             // show up as delays rather than errors.
-            clientAdapter.setRetryBehavior(RetryOptions$RetryBehavior.INFINITELY);
+            clientAdapter.setRetryBehavior(RetryOptions.RetryBehavior.INFINITELY);
 
             MaintenanceJniClient mcc = new MaintenanceJniClient("JNI Client " + jobId, clientAdapter,
                 rpcChannels, null, executor);
@@ -154,8 +156,8 @@ public class CopyJobFactory {
 
         ConnectionFactory connectionFactory = new ConnectionFactory(channelFactory);
         ProgressReporter pr = new ProgressReporter(connectionFactory);
-        MRCLOWLEVELServiceClient low = pr.createLowLevelClient(volumeId, RetryOptions$RetryBehavior.INFINITELY);
-        MRCEXTENDEDServiceClient ext = pr.createExtendedClient(volumeId, RetryOptions$RetryBehavior.INFINITELY);
+        MRCLOWLEVELServiceClient low = pr.createLowLevelClient(volumeId, RetryOptions.RetryBehavior.INFINITELY);
+        MRCEXTENDEDServiceClient ext = pr.createExtendedClient(volumeId, RetryOptions.RetryBehavior.INFINITELY);
         return new MrcMetadataClient(this.jobId, volumeUuid, registries, location, createBehavior,
             rpcChannels, low, ext, fileOperations, volumeCache, storageClient);
     }

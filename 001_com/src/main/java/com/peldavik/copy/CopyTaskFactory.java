@@ -1,5 +1,7 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.MaintenanceJniClient;
 import com.peldavik.common.copy.CopyJobInfo;
@@ -17,10 +19,10 @@ import com.peldavik.metadata.copy.CopyScheduler;
 import com.peldavik.metadata.layout.LayoutValidator;
 import com.peldavik.metadata.ops.RemoteDeleteClient;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.util.ByteStrings;
 
@@ -92,7 +94,7 @@ public class CopyTaskFactory {
     CopyJobInfo resolveJob(final MaintenanceTask task) {
         // A copy files task descriptor must hold exactly one job; this is checked only when
         // assertions are enabled.
-        final MAINTENANCEDATAMODEL$CopyFilesSettings settings = task.getTaskDescriptor().getCopyFilesSettings();
+        final MAINTENANCEDATAMODEL.CopyFilesSettings settings = task.getTaskDescriptor().getCopyFilesSettings();
         assert (settings.getJobCount() == 1) : "Expected a single job, but got: " + settings;
         final CopyJobInfo info = new CopyJobInfo(settings.getJob(0));
         info.validate();
@@ -102,7 +104,7 @@ public class CopyTaskFactory {
         if (!ByteStrings.isNullOrEmpty(externalLocationId)) {
             // Single-element arrays carry the location and replica count out of the transaction
             // body.
-            final GLOBALCONFIGURATION$ExternalStorageLocation[] result = new GLOBALCONFIGURATION$ExternalStorageLocation[1];
+            final GLOBALCONFIGURATION.ExternalStorageLocation[] result = new GLOBALCONFIGURATION.ExternalStorageLocation[1];
             final int[] resultCode = new int[1];
             // Runs in the source volume's transaction; argument checks inside it throw for
             // unknown, deleted or non-S3/Azure locations, so result[0] is set after a normal
@@ -114,12 +116,12 @@ public class CopyTaskFactory {
             switch (result[0].getLocationType()) {
             case S3:
                 info.getDestination().setS3Bucket(resultCode[0],
-                        MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket.newBuilder().setUrl(result[0].getS3().getBucketUrl())
+                        MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket.newBuilder().setUrl(result[0].getS3().getBucketUrl())
                                 .setAccessKeyId(result[0].getS3().getAccessKeyId())
                                 .setAccessKeySecret(result[0].getS3().getAccessKeySecret()).build());
                 break;
             case AZURE:
-                info.getDestination().setAzureContainer(resultCode[0], MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer.newBuilder()
+                info.getDestination().setAzureContainer(resultCode[0], MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer.newBuilder()
                         .setUrl(result[0].getAzure().getContainerUrl()).setAccessKey(result[0].getAzure().getAccessKey()).build());
                 break;
             default:

@@ -1,5 +1,8 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
@@ -11,10 +14,10 @@ import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.copy.CopyScheduler;
 import com.peldavik.metadata.volume.VolumeBackend;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.rpc.ChannelFactory;
 
 /**
@@ -46,8 +49,8 @@ public class CopyWorkerDispatcher {
   }
 
   @SuppressWarnings("unused")
-  public void dispatchCopy(COPYWORKER$CopyLocation src, COPYWORKER$CopyLocation dst, long oldLength, long length,
-      MRCDATAMODEL$FileLayout layout, RPC$UserCredentials credentials, Callback callback) {
+  public void dispatchCopy(COPYWORKER.CopyLocation src, COPYWORKER.CopyLocation dst, long oldLength, long length,
+      MRCDATAMODEL.FileLayout layout, RPC.UserCredentials credentials, Callback callback) {
     // oldLength must be positive and is used as the tracked operation's key; length may be zero.
     assert oldLength > 0 : oldLength;
     assert length >= 0 : oldLength;
@@ -72,7 +75,7 @@ public class CopyWorkerDispatcher {
    * Database errors become a DispatchFailure and other errors a COPY_FILE_DATA TaskFailure, the
    * same split as CopyFilesTask2.toException.
    */
-  static void reportDispatchError(RPC$RPCHeader$ErrorResponse error, final Callback callback) {
+  static void reportDispatchError(RPC.RPCHeader.ErrorResponse error, final Callback callback) {
     if (ErrorClassifier.isDatabaseError(error)) {
       callback.onFailure(new DispatchFailure(
           "Failed to dispatch copy job", error));

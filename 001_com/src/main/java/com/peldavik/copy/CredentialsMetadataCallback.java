@@ -1,19 +1,20 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.client.JniFileOperations;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.copyfiles.FileLister;
 import com.peldavik.copyfiles.FileSink;
 import com.peldavik.deletion.DirectoryWalker;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC.UserCredentials;
 
 /**
  * Receives the source root's metadata before deleting the tree. On error it calls errorListener
  * directly, skipping deletion but still finishing the copy.
  */
-class CredentialsMetadataCallback extends Callback<InodeMetadata, RPC$RPCHeader$ErrorResponse> {
+class CredentialsMetadataCallback extends Callback<InodeMetadata, RPC.RPCHeader.ErrorResponse> {
     final FileCopyTask task;
     final Callback listener;
     final Callback errorListener;
@@ -31,7 +32,7 @@ class CredentialsMetadataCallback extends Callback<InodeMetadata, RPC$RPCHeader$
      */
     @Override
     public void onResult(InodeMetadata inodeMetadata) {
-        RPC$UserCredentials creds = this.task.jobSettings.getDelegationCredentials();
+        RPC.UserCredentials creds = this.task.jobSettings.getDelegationCredentials();
         new DirectoryWalker(
                 new JniFileOperations(this.task.taskDescriptor, this.task.clientFactory),
                 this.task.metadataClient,
@@ -50,7 +51,7 @@ class CredentialsMetadataCallback extends Callback<InodeMetadata, RPC$RPCHeader$
      * Passes the error on to the error listener.
      */
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         errorListener.onError(errorResponse);
     }
 

@@ -1,13 +1,14 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Deletion errors are dropped on purpose. Both paths lead to finishCopy, so the commit and tmp
  * cleanup always happen.
  */
-class DeleteSourceCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class DeleteSourceCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final FileCopyTask task;
     final Callback listener;
 
@@ -31,7 +32,7 @@ class DeleteSourceCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
      * an error occurred.
      */
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         task.finishCopy(listener);
     }
 

@@ -1,12 +1,13 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Step between root directory resolution and file processing. Failure aborts the task.
  */
-class DirectoryMappingCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class DirectoryMappingCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final FileCopyTask task;
 
     DirectoryMappingCallback(FileCopyTask job) {
@@ -21,7 +22,7 @@ class DirectoryMappingCallback extends Callback<Void, RPC$RPCHeader$ErrorRespons
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         task.handleError("initializing directory mapping.",
                 errorResponse);
     }

@@ -1,5 +1,8 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.TimeConstant;
@@ -10,10 +13,10 @@ import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.AccessContext;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metrics.RetryCounter;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,13 +35,13 @@ public abstract class ExternalCopyTask {
     private static final String EXTERNAL_LOCATION_ID_PREFIX = "external-location-id=";
     private static final String URL_PREFIX = "url=";
     static final RetryCounter otherRequestsMetric =
-            new RetryCounter("/copydispatcher/external_location/other_requests", Metrics$MetricDescription$Unit.NO_UNIT,
+            new RetryCounter("/copydispatcher/external_location/other_requests", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of non-io requests to an external location");
     private static final RetryCounter accessDeniedMetric =
-            new RetryCounter("/copydispatcher/external_location/access_denied", Metrics$MetricDescription$Unit.NO_UNIT,
+            new RetryCounter("/copydispatcher/external_location/access_denied", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of access denied errors for an external location");
     private static final RetryCounter unavailableMetric =
-            new RetryCounter("/copydispatcher/external_location/unavailable", Metrics$MetricDescription$Unit.NO_UNIT,
+            new RetryCounter("/copydispatcher/external_location/unavailable", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of connection failure errors for an external location");
     private static final OwnTasksFilter sharedKeyStrategy = new CountTasksVisitor();
     private static final OwnTasksFilter noKeyStrategy = new ResumeTaskVisitor();
@@ -93,7 +96,7 @@ public abstract class ExternalCopyTask {
         } catch (final ErrorResponseException e) {
             // Network errors are not counted as other requests, so the metric reflects only
             // requests that reached the server.
-            if (e.getErrorResponse().getErrorType() != RPC$ErrorType.NETWORK_ERROR) {
+            if (e.getErrorResponse().getErrorType() != RPC.ErrorType.NETWORK_ERROR) {
                 otherRequestsMetric.increment(URL_PREFIX + getBucketUrl());
             }
             if (strategy.shouldRetry(e.getErrorResponse())) {
@@ -109,7 +112,7 @@ public abstract class ExternalCopyTask {
     /**
      * Applies the settings of the given external storage {@code location} to this task.
      */
-    protected abstract void handleLocation(GLOBALCONFIGURATION$ExternalStorageLocation location);
+    protected abstract void handleLocation(GLOBALCONFIGURATION.ExternalStorageLocation location);
 
     /** Returns the bucket url that is used in metrics. */
     protected abstract String getBucketUrl();
@@ -117,7 +120,7 @@ public abstract class ExternalCopyTask {
     /**
      * Fails the task with the given response.
      */
-    public void fail(final RPC$RPCHeader$ErrorResponse response) {
+    public void fail(final RPC.RPCHeader.ErrorResponse response) {
         completionCallback.onFailure(response);
     }
 
@@ -125,7 +128,7 @@ public abstract class ExternalCopyTask {
      * Sets the next retry time before enqueueing, because the dispatcher orders by that time and
      * asserts it is positive.
      */
-    final void scheduleRetry(final RPC$RPCHeader$ErrorResponse error) {
+    final void scheduleRetry(final RPC.RPCHeader.ErrorResponse error) {
         updateRetryTime();
         // Error metrics are labeled by location id, so tasks without one record none.
         if (externalLocationId != null) {

@@ -1,5 +1,7 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.client.MaintenanceJniClient;
 import com.peldavik.common.copy.CopyJobInfo;
 import com.peldavik.common.copy.CopyType;
@@ -14,8 +16,8 @@ import com.peldavik.copyfiles.FileAction;
 import com.peldavik.copyfiles.SingleFileCopy;
 import com.peldavik.copyfiles.TmpDirectory;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction;
+import com.peldavik.proto.RPC.ErrorType;
 
 /**
  * Handles copying files into Peldavik.
@@ -244,7 +246,7 @@ class FileCopyTask extends CopyFilesTask2 {
                 // not a copy failure.
                 case COPY_FILE_DATA:
                     if (failure.getErrorResponse().getErrorType()
-                            == RPC$ErrorType.ENTITY_NOT_FOUND) {
+                            == RPC.ErrorType.ENTITY_NOT_FOUND) {
                         // the source file no longer exists, nothing to report
                         taskInfo.countNoActionFile();
                     } else {
@@ -277,7 +279,7 @@ class FileCopyTask extends CopyFilesTask2 {
     @Override
     protected void notifySuccess(Callback callback) {
         if (jobSettings.getCommitAction()
-                != MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.DELETE_SOURCE_FILE) {
+                != MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.DELETE_SOURCE_FILE) {
             finishCopy(callback);
             return;
         }

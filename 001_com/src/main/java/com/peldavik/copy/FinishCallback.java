@@ -1,7 +1,8 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class FinishCallback extends Callback {
   final CopyFilesTask task;
@@ -10,7 +11,7 @@ class FinishCallback extends Callback {
     this.task = task;
   }
 
-  public void onFinishError(RPC$RPCHeader$ErrorResponse error) {
+  public void onFinishError(RPC.RPCHeader.ErrorResponse error) {
     // A finish error still finishes the task, with the error text as its message.
     this.task.listener.taskFinished(error.toString());
   }
@@ -27,6 +28,6 @@ class FinishCallback extends Callback {
 
   @Override
   public void onError(Object error) {
-    onFinishError((RPC$RPCHeader$ErrorResponse) error);
+    onFinishError((RPC.RPCHeader.ErrorResponse) error);
   }
 }

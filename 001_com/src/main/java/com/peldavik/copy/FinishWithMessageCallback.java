@@ -1,8 +1,9 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class FinishWithMessageCallback extends Callback {
   final String message;
@@ -21,7 +22,7 @@ class FinishWithMessageCallback extends Callback {
    * A failure to delete the temporary directory is logged and ignored; the task still finishes
    * with its original message.
    */
-  public void onFinishError(RPC$RPCHeader$ErrorResponse error) {
+  public void onFinishError(RPC.RPCHeader.ErrorResponse error) {
     Logging.logMessage(
         6,
         this,
@@ -39,6 +40,6 @@ class FinishWithMessageCallback extends Callback {
 
   @Override
   public void onError(Object error) {
-    onFinishError((RPC$RPCHeader$ErrorResponse) error);
+    onFinishError((RPC.RPCHeader.ErrorResponse) error);
   }
 }

@@ -1,11 +1,12 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.copy.CopyJobInfo;
 import com.peldavik.metadata.copy.CopyScheduler;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.TransactionBody;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -15,13 +16,13 @@ import com.peldavik.rpc.ErrorResponses;
 class LocationCheckCallback implements TransactionBody {
 
     final CopyTaskFactory owner;
-    final GLOBALCONFIGURATION$ExternalStorageLocation[] locations;
+    final GLOBALCONFIGURATION.ExternalStorageLocation[] locations;
     final ByteString locationId;
     final CopyJobInfo jobLog;
     final int[] resultCode;
 
     LocationCheckCallback(final CopyTaskFactory copyTaskFactory,
-            final GLOBALCONFIGURATION$ExternalStorageLocation[] resultLocation, final ByteString externalLocationId,
+            final GLOBALCONFIGURATION.ExternalStorageLocation[] resultLocation, final ByteString externalLocationId,
             final CopyJobInfo jobInfo, final int[] resultReplicaCount) {
         owner = copyTaskFactory;
         locations = resultLocation;

@@ -1,9 +1,11 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.copy.CopyScheduler;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -18,7 +20,7 @@ class LocationLookupCallback extends Callback {
         parent = taggingRequest;
     }
 
-    public void handle(final GLOBALCONFIGURATION$ExternalStorageLocation location) {
+    public void handle(final GLOBALCONFIGURATION.ExternalStorageLocation location) {
         // A deleted location is counted here and then fails below like a missing one.
         if ((location != null) && location.getDeleted()) {
             CopyScheduler.deletedLocationAccessMetric
@@ -35,17 +37,17 @@ class LocationLookupCallback extends Callback {
         }
     }
 
-    public void handleError(RPC$RPCHeader$ErrorResponse error) {
+    public void handleError(RPC.RPCHeader.ErrorResponse error) {
         parent.task.fail(error);
     }
 
     @Override
     public void handleResult(final Object result) {
-        handle((GLOBALCONFIGURATION$ExternalStorageLocation) result);
+        handle((GLOBALCONFIGURATION.ExternalStorageLocation) result);
     }
 
     @Override
     public void onError(final Object error) {
-        handleError((RPC$RPCHeader$ErrorResponse) error);
+        handleError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,5 +1,8 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.common.copy.CopyJobInfo;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.CursorMaintenanceTask;
@@ -8,11 +11,11 @@ import com.peldavik.copyfiles.CopyFileInfo;
 import com.peldavik.copyfiles.ExternalCopyJob;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.OutOfQuotaChecker;
-import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik;
-import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.COPYWORKER.CopyLocationPeldavik;
+import com.peldavik.proto.COPYWORKER.CopyLocationPeldavik.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.util.ByteStrings;
 
@@ -25,7 +28,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
      * Shared by every per-file job. It carries the source volume and all registry addresses fixed
      * at construction.
      */
-    private final COPYWORKER$CopyLocationPeldavik$Builder locationBuilder;
+    private final COPYWORKER.CopyLocationPeldavik.Builder locationBuilder;
     private final RemoteFileDeleter dispatchPolicy;
     private final OutOfQuotaChecker bucketResolver;
 
@@ -42,7 +45,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
         this.dispatchPolicy = dispatchPolicy;
         this.bucketResolver = bucketResolver;
         this.locationBuilder =
-                COPYWORKER$CopyLocationPeldavik.newBuilder().setVolumeBytes(copyJobInfo.getSource().getVolumeBytes());
+                COPYWORKER.CopyLocationPeldavik.newBuilder().setVolumeBytes(copyJobInfo.getSource().getVolumeBytes());
 
         // Every registry address is added, so the copy worker can reach the source cluster through
         // any of them.
@@ -58,35 +61,35 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
     protected void dispatch() {
         // Only three commit actions are accepted for S3 targets. Any rejection reports
         // INVALID_ARGUMENTS under "preCopy" and returns before a file processor exists.
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction action = jobSettings.getCommitAction();
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior behavior =
+        MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction action = jobSettings.getCommitAction();
+        MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior behavior =
                 jobSettings.getCreateBehavior();
 
         // With no commit action, an existing object can only be overwritten, so every other create
         // behaviour is refused up front.
-        if (action == MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.NONE) {
+        if (action == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.NONE) {
             if (behavior
-                    != MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior.OVERWRITE_EXISTING_FILE) {
-                handleError("preCopy", ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_ARGUMENTS,
+                    != MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior.OVERWRITE_EXISTING_FILE) {
+                handleError("preCopy", ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
                             "Requires destination_file_settings: {create_behavior: "
                             + "OVERWRITE_EXISTING_FILE} while copying to S3 bucket. "
                             + "Other destination create behaviors are not supported."));
                 return;
             }
-        } else if (action == MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.COPY_TO_EXTERNAL_LOCATION
-                || action == MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.MOVE_TO_EXTERNAL_LOCATION) {
+        } else if (action == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.COPY_TO_EXTERNAL_LOCATION
+                || action == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.MOVE_TO_EXTERNAL_LOCATION) {
 
             // Copy and move to an external location need an external location id. A null or empty
             // id is rejected.
             if (ByteStrings.isNullOrEmpty(jobSettings.getDestination().getExternalLocationId())) {
-                handleError("preCopy", ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_ARGUMENTS,
+                handleError("preCopy", ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
                             "Stubs can only be created for external storage location target"));
                 return;
             }
             assert (jobSettings.getDestination().getVolumeConnectionId() != 0);
         } else {
             handleError("preCopy",
-                    ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_ARGUMENTS,
+                    ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Unsupported commit action for Peldavik to S3 copy: "
                             + jobSettings.getCommitAction()));
             return;
@@ -131,7 +134,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
             // A missing entity is not counted as a failure, because the source may have vanished
             // during the copy.
             if (((TaskFailure) filed).getErrorResponse().getErrorType()
-                    == RPC$ErrorType.ENTITY_NOT_FOUND) {
+                    == RPC.ErrorType.ENTITY_NOT_FOUND) {
                 // file was probably unlinked, do nothing
                 return;
             }

@@ -1,9 +1,10 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.copyfiles.MrcMetadataClient;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -28,7 +29,7 @@ class ReadAccessCallback extends Callback<Void> {
   }
 
   @Override
-  public void onError(RPC$RPCHeader$ErrorResponse error) {
+  public void onError(RPC.RPCHeader.ErrorResponse error) {
     this.callback.onFailure(ErrorResponses.invalidArguments("Cannot access path "
         + path.toStringUtf8() + " of the volume "
         + destination.getVolumeUuid() + " due to: " + error.getErrorMessage()));

@@ -1,8 +1,9 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.NoOpCallback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class ReleaseCallback extends Callback {
   final Callback next;
@@ -24,7 +25,7 @@ class ReleaseCallback extends Callback {
   /**
    * Job release errors are dropped: cleanup and the next step proceed exactly as on success.
    */
-  public void onDoneError(RPC$RPCHeader$ErrorResponse error) {
+  public void onDoneError(RPC.RPCHeader.ErrorResponse error) {
     this.task.fileCopier.deleteDirectory(NoOpCallback.instance());
     this.next.onSuccess(null);
   }
@@ -36,6 +37,6 @@ class ReleaseCallback extends Callback {
 
   @Override
   public void onError(Object error) {
-    onDoneError((RPC$RPCHeader$ErrorResponse) error);
+    onDoneError((RPC.RPCHeader.ErrorResponse) error);
   }
 }

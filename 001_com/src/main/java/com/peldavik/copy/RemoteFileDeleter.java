@@ -1,5 +1,7 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTask;
@@ -8,8 +10,8 @@ import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.cloud.CloudStorageClient;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -54,8 +56,8 @@ public class RemoteFileDeleter {
    */
   public void deleteRemoteFile(ByteString path,
       long volumeSnapshotId,
-      MRCDATAMODEL$RemoteFileStub stub,
-      GLOBALCONFIGURATION$ExternalStorageLocation location,
+      MRCDATAMODEL.RemoteFileStub stub,
+      GLOBALCONFIGURATION.ExternalStorageLocation location,
       Callback<Void> callback) {
     TrackedOperation operation = createDeleteOperation(stub, location, callback);
     if (operation == null) {
@@ -71,8 +73,8 @@ public class RemoteFileDeleter {
   /**
    * Returns null for locations other than S3 or Azure; with assertions enabled, it throws instead.
    */
-  private TrackedOperation createDeleteOperation(MRCDATAMODEL$RemoteFileStub stub,
-      GLOBALCONFIGURATION$ExternalStorageLocation location, Callback<Void> callback) {
+  private TrackedOperation createDeleteOperation(MRCDATAMODEL.RemoteFileStub stub,
+      GLOBALCONFIGURATION.ExternalStorageLocation location, Callback<Void> callback) {
     TrackedOperation operation = null;
     switch (location.getLocationType()) {
     case AZURE:

@@ -1,9 +1,10 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.BufferedResponse;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Routes an external request's result: success completes the task, and an error is either retried
@@ -24,8 +25,8 @@ class RetryCallback extends Callback {
         task.completionCallback.onSuccess(response);
     }
 
-    public void handleError(RPC$RPCHeader$ErrorResponse errorResponse) {
-        if (errorResponse.getErrorType() != RPC$ErrorType.NETWORK_ERROR) {
+    public void handleError(RPC.RPCHeader.ErrorResponse errorResponse) {
+        if (errorResponse.getErrorType() != RPC.ErrorType.NETWORK_ERROR) {
             ExternalCopyTask.otherRequestsMetric.increment("url=" + task.getBucketUrl());
         }
         // A retried error does not reach the completion callback; only the final outcome does.
@@ -43,6 +44,6 @@ class RetryCallback extends Callback {
 
     @Override
     public void onError(final Object error) {
-        handleError((RPC$RPCHeader$ErrorResponse) error);
+        handleError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,5 +1,7 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
@@ -8,8 +10,8 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.AccessContext;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.COPYWORKER$CopyLocationS3Bucket;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
+import com.peldavik.proto.COPYWORKER.CopyLocationS3Bucket;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.s3.BasicAuthRequest;
 import com.peldavik.s3.acl2.HttpDates;
@@ -31,7 +33,7 @@ public class S3BucketListingTask extends ExternalCopyTask {
   private static final String HTTP_METHOD_GET = "GET";
 
   private final String prefix;
-  private final COPYWORKER$CopyLocationS3Bucket location;
+  private final COPYWORKER.CopyLocationS3Bucket location;
 
   public S3BucketListingTask(
       RetryDispatcher dispatcher,
@@ -39,7 +41,7 @@ public class S3BucketListingTask extends ExternalCopyTask {
       HttpClient2 serviceContext,
       AccessContext accessContext,
       ByteString cursor,
-      COPYWORKER$CopyLocationS3Bucket source,
+      COPYWORKER.CopyLocationS3Bucket source,
       String prefix,
       Predicate acceptedFilesFilter,
       Callback listener) {
@@ -73,7 +75,7 @@ public class S3BucketListingTask extends ExternalCopyTask {
   }
 
   @Override
-  protected void handleLocation(GLOBALCONFIGURATION$ExternalStorageLocation location) {
+  protected void handleLocation(GLOBALCONFIGURATION.ExternalStorageLocation location) {
     // Only reached with assertions enabled; otherwise this is a silent no-op.
     assert false
         : "Bucket listing is not supported for external locations. So this should not be triggered.";

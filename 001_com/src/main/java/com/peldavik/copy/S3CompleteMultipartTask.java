@@ -1,12 +1,14 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.AccessContext;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.COPYWORKER$CopyLocationS3Bucket;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
+import com.peldavik.proto.COPYWORKER.CopyLocationS3Bucket;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.s3.BasicAuthRequest;
 
 import java.nio.ByteBuffer;
@@ -25,7 +27,7 @@ public class S3CompleteMultipartTask extends ExternalCopyTask {
     private static final String POST_METHOD = "POST";
     private final String uploadId;
     private final byte[] partData;
-    private COPYWORKER$CopyLocationS3Bucket bucket;
+    private COPYWORKER.CopyLocationS3Bucket bucket;
 
     public S3CompleteMultipartTask(
             RequestContext context, 
@@ -33,7 +35,7 @@ public class S3CompleteMultipartTask extends ExternalCopyTask {
             HttpClient2 dataClient,
             AccessContext credentials, 
             ByteString copyJobKey,
-            COPYWORKER$CopyLocationS3Bucket bucketLocation, 
+            COPYWORKER.CopyLocationS3Bucket bucketLocation, 
             ByteString locationKey, 
             byte[] partData,
             String uploadId,
@@ -83,7 +85,7 @@ public class S3CompleteMultipartTask extends ExternalCopyTask {
      * name stay.
      */
     @Override
-    protected void handleLocation(GLOBALCONFIGURATION$ExternalStorageLocation location) {
+    protected void handleLocation(GLOBALCONFIGURATION.ExternalStorageLocation location) {
         assert(location.hasS3());
 
         this.bucket = bucket.toBuilder()
@@ -92,7 +94,7 @@ public class S3CompleteMultipartTask extends ExternalCopyTask {
                             .build();
     }
 
-    private static Callback wrapCallback(COPYWORKER$CopyLocationS3Bucket bucket,
+    private static Callback wrapCallback(COPYWORKER.CopyLocationS3Bucket bucket,
                                                 Callback listener) {
         return new S3CompleteResponseCallback(listener, bucket);
     }

@@ -1,9 +1,11 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.BufferedResponse;
-import com.peldavik.proto.COPYWORKER$CopyLocationS3Bucket;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyLocationS3Bucket;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.s3.BasicAuthRequest;
 
@@ -22,12 +24,12 @@ import org.xml.sax.SAXException;
  * Checks the body of a 200 response, because a multipart completion can still fail after status
  * 200.
  */
-class S3CompleteResponseCallback extends Callback<BufferedResponse, RPC$RPCHeader$ErrorResponse> {
+class S3CompleteResponseCallback extends Callback<BufferedResponse, RPC.RPCHeader.ErrorResponse> {
     final Callback listener;
-    final COPYWORKER$CopyLocationS3Bucket bucket;
+    final COPYWORKER.CopyLocationS3Bucket bucket;
 
     S3CompleteResponseCallback(Callback listener,
-                               COPYWORKER$CopyLocationS3Bucket bucket) {
+                               COPYWORKER.CopyLocationS3Bucket bucket) {
         this.listener = listener;
         this.bucket = bucket;
     }
@@ -54,7 +56,7 @@ class S3CompleteResponseCallback extends Callback<BufferedResponse, RPC$RPCHeade
                     document.getDocumentElement().getNodeName())) {
                 listener.onSuccess(null);
             } else {
-                RPC$RPCHeader$ErrorResponse e = BasicAuthRequest.HANDLER.parseError(bodyStr, 200, bucket.getUrl(),
+                RPC.RPCHeader.ErrorResponse e = BasicAuthRequest.HANDLER.parseError(bodyStr, 200, bucket.getUrl(),
                                                                    "POST", null);
                 listener.onFailure(e);
             }
@@ -68,7 +70,7 @@ class S3CompleteResponseCallback extends Callback<BufferedResponse, RPC$RPCHeade
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         listener.onFailure(errorResponse);
     }
 }

@@ -1,8 +1,9 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Finishes the tracked delete on either outcome and passes the result on unchanged.
@@ -26,7 +27,7 @@ class S3DeleteCallback extends Callback<Void> {
   }
 
   @Override
-  public void onError(RPC$RPCHeader$ErrorResponse error) {
+  public void onError(RPC.RPCHeader.ErrorResponse error) {
     this.deleteOperation.markStopped();
     this.deleteOperation.finish();
     callback.onFailure(error);

@@ -1,12 +1,14 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.AccessContext;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.COPYWORKER$CopyLocationS3Bucket;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
+import com.peldavik.proto.COPYWORKER.CopyLocationS3Bucket;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.s3.BasicAuthRequest;
 
 import java.nio.ByteBuffer;
@@ -25,7 +27,7 @@ public class S3InitiateMultipartTask extends ExternalCopyTask {
      * A zero-length body is shared by all instances, so Content-Length is always "0".
      */
     private static final byte[] EMPTY_BODY = new byte[0];
-    private COPYWORKER$CopyLocationS3Bucket bucket;
+    private COPYWORKER.CopyLocationS3Bucket bucket;
 
     public S3InitiateMultipartTask(
             RequestContext context, 
@@ -33,7 +35,7 @@ public class S3InitiateMultipartTask extends ExternalCopyTask {
             HttpClient2 dataClient, 
             AccessContext credentials, 
             ByteString copyJobKey, 
-            COPYWORKER$CopyLocationS3Bucket bucket,
+            COPYWORKER.CopyLocationS3Bucket bucket,
             ByteString externalLocationKey, 
             Callback listener) {
 
@@ -76,7 +78,7 @@ public class S3InitiateMultipartTask extends ExternalCopyTask {
      * the request starts.
      */
     @Override
-    protected void handleLocation(GLOBALCONFIGURATION$ExternalStorageLocation location) {
+    protected void handleLocation(GLOBALCONFIGURATION.ExternalStorageLocation location) {
         assert(location.hasS3());
 
         this.bucket = bucket.toBuilder()

@@ -1,7 +1,8 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class SetupCallback extends Callback {
   final CopyFilesTask task;
@@ -14,7 +15,7 @@ class SetupCallback extends Callback {
     this.task.setUpDestination();
   }
 
-  public void onSetupError(RPC$RPCHeader$ErrorResponse error) {
+  public void onSetupError(RPC.RPCHeader.ErrorResponse error) {
     // A setup failure finishes the task directly, since no temporary directory exists yet.
     this.task.listener.taskFinished(error.getErrorMessage());
   }
@@ -27,6 +28,6 @@ class SetupCallback extends Callback {
 
   @Override
   public void onError(Object error) {
-    onSetupError((RPC$RPCHeader$ErrorResponse) error);
+    onSetupError((RPC.RPCHeader.ErrorResponse) error);
   }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class StartCopyCallback extends Callback {
   final CopyFilesTask task;
@@ -14,7 +15,7 @@ class StartCopyCallback extends Callback {
     this.task.startCopy();
   }
 
-  public void onStartError(RPC$RPCHeader$ErrorResponse error) {
+  public void onStartError(RPC.RPCHeader.ErrorResponse error) {
     // Finishing here also attempts to delete the temporary directory that could not be prepared.
     this.task.finishTask(error.toString());
   }
@@ -26,6 +27,6 @@ class StartCopyCallback extends Callback {
 
   @Override
   public void onError(Object error) {
-    onStartError((RPC$RPCHeader$ErrorResponse) error);
+    onStartError((RPC.RPCHeader.ErrorResponse) error);
   }
 }

@@ -1,11 +1,12 @@
 package com.peldavik.copyfiles;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.copy.TaskFailure;
 import com.peldavik.copy.TaskOperation;
 import com.peldavik.copy.TaskUpdate;
 import com.peldavik.copy.UpdateType;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class CommitCallback extends Callback {
     final FileCopyTask  task;
@@ -47,7 +48,7 @@ class CommitCallback extends Callback {
     /**
      * Reports the failed commit to the task callback.
      */
-    public void onCommitFailed(RPC$RPCHeader$ErrorResponse ex) {
+    public void onCommitFailed(RPC.RPCHeader.ErrorResponse ex) {
         // Message tells the user what to do with the leftover temporary file.
         String msg = "Failed to commit " + this.fileRef.getName().toStringUtf8() +
                 ". Delete manually or overwrite with a new task run, if possible. Reason: "
@@ -63,6 +64,6 @@ class CommitCallback extends Callback {
 
     @Override
     public void onError(Object error) {
-        onCommitFailed((RPC$RPCHeader$ErrorResponse) error);
+        onCommitFailed((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,5 +1,8 @@
 package com.peldavik.copyfiles;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.constants.TimeConstant;
@@ -16,10 +19,10 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.metadata.FileType;
 import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.UserCredentials;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,13 +46,13 @@ public class FileCopyTask {
     public static final TimeConstant RECENT_TIME_THRESHOLD = new TimeConstant("maintenance.copyFilesTask.recentTimeThreshold", 10L, TimeUnit.MINUTES);
 
     static final Counter FILES_DELETED_DURING_COPY = new Counter("/copyfilestask/files_deleted_during_copy_task",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Counter for number of files that where deleted while processed by CopyFilesTask");
     static final Counter FILES_SKIPPED_TARGET_NEWER = new Counter("/copyfilestask/files_skipped_because_target_newer",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Counter for number of files that would have been overwritten, but were skipped as the target file was newer");
 
-    final RPC$UserCredentials credentials;
+    final RPC.UserCredentials credentials;
 
     final String sourcePath;
     final FileInfo file;
@@ -61,9 +64,9 @@ public class FileCopyTask {
     final long parentId;
 
     final FileAction action;
-    final MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior createBehavior;
+    final MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior createBehavior;
 
-    final MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction commitAction;
+    final MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction commitAction;
 
     final boolean replaceExisting;
     final boolean preserve;
@@ -74,8 +77,8 @@ public class FileCopyTask {
     final Callback callback;
 
 
-    public FileCopyTask(String sourcePath, RPC$UserCredentials credentials, FileInfo file, PeldavikCopyLocation sourceClient, MrcMetadataClient metadata, DirectoryMapper directoryMapper,
-                        long parentId, FileAction action, MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior createBehavior, boolean preserve, MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction commitAction, boolean replaceExisting,
+    public FileCopyTask(String sourcePath, RPC.UserCredentials credentials, FileInfo file, PeldavikCopyLocation sourceClient, MrcMetadataClient metadata, DirectoryMapper directoryMapper,
+                        long parentId, FileAction action, MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior createBehavior, boolean preserve, MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction commitAction, boolean replaceExisting,
                         CopyWorkerDispatcher replicator, MaintenanceTaskExecutor lockManager, Callback callback)
     {
         // Directories are handled by the directory mapper, never by this task.
@@ -169,7 +172,7 @@ public class FileCopyTask {
         // Recodes and moving copies replace or remove the source. Example: with the default of 600
         // s, a file read 300 s ago is rejected.
         if (action.getAction() == FileActionType.RECODE ||
-                (action.getAction() == FileActionType.COPY && commitAction == MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.DELETE_SOURCE_FILE)) {
+                (action.getAction() == FileActionType.COPY && commitAction == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.DELETE_SOURCE_FILE)) {
             long timeNowSec = Clock.nowInSeconds();
             long inodeChangeAge = timeNowSec - file.getFileStatus().getCtimeS();
             long accessAge = timeNowSec - file.getFileStatus().getAtimeS();
@@ -270,7 +273,7 @@ public class FileCopyTask {
 
     private void commitRecode(FileEntryInfo tmpFile) {
         // Recode supports only NONE as commit action.
-        if (commitAction != MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.NONE) {
+        if (commitAction != MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.NONE) {
             throw new UnsupportedOperationException("Unsupported commit action for Peldavik to Peldavik copy: " + commitAction);
         }
 

@@ -1,5 +1,8 @@
 package com.peldavik.copyfiles;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.maintenance.ContinuationCursor;
@@ -15,11 +18,11 @@ import com.peldavik.metadata.NamedFileRef;
 import com.peldavik.metadata.PosixPermissionGuard;
 import com.peldavik.metadata.index.table.DirectoryTreeKeys;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator;
-import com.peldavik.proto.MRCDATAMODEL$SystemAttributes;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator;
+import com.peldavik.proto.MRCDATAMODEL.SystemAttributes;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC.UserCredentials;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -50,7 +53,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
      */
     final ArrayDeque<CachedKeyPrefix> pending = new ArrayDeque<>();
     private final MetadataRequests metadataService;
-    private final RPC$UserCredentials credentials;
+    private final RPC.UserCredentials credentials;
     private final ByteString rootId;
 
     // Permission guard passed together with the credentials to the metadata calls.
@@ -85,7 +88,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
      * @param resultSink - receives the children of listed directories, or null.
      * @param callback - receives the listed files.
      */
-    public FileLister(MetadataRequests metadataService, RPC$UserCredentials credentials, PosixPermissionGuard visitor,
+    public FileLister(MetadataRequests metadataService, RPC.UserCredentials credentials, PosixPermissionGuard visitor,
                       ByteString rootId, long rootSequenceNumber, ByteString rootKey, Long limit,
                       int parallelCallsLimit, Collection filters, ByteString stopPath, FileSink resultSink,
                       Callback callback) {
@@ -297,7 +300,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
     public static Predicate buildFilter(Collection filters) {
         // Each filter needs a type, an operator and a non-negative value; the check is made only
         // when assertions are enabled.
-        for (MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter  filter: (Collection<MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter>)filters) {
+        for (MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter  filter: (Collection<MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter>)filters) {
             assert (filter.hasType() && filter.hasOperator() && filter.getValue() >= 0):
                     "Invalid filter: " + filter;
         }
@@ -305,7 +308,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
     }
 
     private static boolean matchesFilter(InodeMetadata file,
-            MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter  filter, long timeNowSec) {
+            MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter  filter, long timeNowSec) {
         long leftComparisonValue = -1;
         switch (filter.getType()) {
             case LAST_ACCESS_AGE_S:
@@ -316,7 +319,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
                 leftComparisonValue = timeNowSec - file.getMtimeS();
                 break;
             case CURRENT_FILE_SIZE:
-                MRCDATAMODEL$SystemAttributes systemAttrs = file.getSystemAttrs();
+                MRCDATAMODEL.SystemAttributes systemAttrs = file.getSystemAttrs();
                 // Stubbed files are compared by their remote stub size; all others by their local
                 // size.
                 if (systemAttrs == null || !systemAttrs.hasRemoteFileStubSize()) {
@@ -332,7 +335,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
     }
 
     public static boolean compare(long leftValue, long rightValue,
-                                  MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator operator) {
+                                  MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator operator) {
         switch (operator) {
             case SMALLER_THAN:
                 return leftValue < rightValue;
@@ -381,7 +384,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse e) {
+    public void onError(RPC.RPCHeader.ErrorResponse e) {
         this.callback.onFailure(e);
     }
 

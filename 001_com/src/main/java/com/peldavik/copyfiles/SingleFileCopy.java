@@ -1,5 +1,9 @@
 package com.peldavik.copyfiles;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.maintenance.copy.ConfigurationFailure;
 import com.peldavik.copy.CopyWorkerDispatcher;
 import com.peldavik.copy.RemoteFileDeleter;
@@ -10,10 +14,10 @@ import com.peldavik.copy.UpdateType;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.metadata.FileType;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.RPC.UserCredentials;
 
 /** Pulls a single file from an external location (S3/Azure) into a temporary file and commits it.
  *
@@ -24,12 +28,12 @@ import com.peldavik.proto.RPC$UserCredentials;
 public class SingleFileCopy {
     private final String path;
 
-    private final RPC$UserCredentials credentials;
+    private final RPC.UserCredentials credentials;
 
     final FileInfo source;
-    MRCDATAMODEL$RemoteFileStub remoteStub;
-    COPYWORKER$CopyLocation copyLocation;
-    final MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction commitAction;
+    MRCDATAMODEL.RemoteFileStub remoteStub;
+    COPYWORKER.CopyLocation copyLocation;
+    final MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction commitAction;
 
     private final PeldavikCopyLocation remoteStore;
     private final CopyWorkerDispatcher replicator;
@@ -42,9 +46,9 @@ public class SingleFileCopy {
     final Callback callback;
 
 
-    public SingleFileCopy(String path, RPC$UserCredentials userCredentials, PeldavikCopyLocation remoteStore,
+    public SingleFileCopy(String path, RPC.UserCredentials userCredentials, PeldavikCopyLocation remoteStore,
                           MrcMetadataClient metadataClient, long tmpParentId, FileInfo source,
-                          MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction commitAction,
+                          MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction commitAction,
                           CopyWorkerDispatcher replicator, MaintenanceTaskExecutor gate, RemoteFileDeleter remoteClient,
                           Callback callback) {
         // Only regular files can be pulled from an external location.
@@ -162,7 +166,7 @@ public class SingleFileCopy {
     }
 
     private void moveFromExternal(FileEntryInfo tmpFile) {
-        assert commitAction == MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.MOVE_FROM_EXTERNAL_LOCATION;
+        assert commitAction == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.MOVE_FROM_EXTERNAL_LOCATION;
 
         Callback inodeCopyCallback = new MoveCommitCallback(this);
         // After the move the external object is deleted, through the MoveCommitCallback.
@@ -170,7 +174,7 @@ public class SingleFileCopy {
     }
 
     final void deleteExternal(Callback callback) {
-        assert commitAction == MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.MOVE_FROM_EXTERNAL_LOCATION || commitAction == MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.DELETE_EXTERNAL_LOCATION;
+        assert commitAction == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.MOVE_FROM_EXTERNAL_LOCATION || commitAction == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.DELETE_EXTERNAL_LOCATION;
         // A null wrapped callback means the gate stopped the task before the delete.
         callback = this.gate.wrapCallback(this.path, callback);
         if (callback == null) {
@@ -188,7 +192,7 @@ public class SingleFileCopy {
         }
     }
 
-    void setCopyLocation(COPYWORKER$CopyLocation location) {
+    void setCopyLocation(COPYWORKER.CopyLocation location) {
         this.copyLocation = location;
     }
 }

@@ -1,8 +1,10 @@
 package com.peldavik.data;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$CheckObjectResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.CheckObjectResponse;
 import com.peldavik.rpc.RpcContext;
 
 class CheckObjectCallback extends Callback {
@@ -15,22 +17,22 @@ class CheckObjectCallback extends Callback {
   }
 
   public void onCheckObjectResponse(
-      STORAGESERVICEMANAGEMENT$CheckObjectResponse response) {
+      STORAGESERVICEMANAGEMENT.CheckObjectResponse response) {
     StorageServiceManagementImpl.sendResponse(
         rpcContext, response, null /* responsePayload */, null /* inFlightCounter */);
   }
 
-  public void onErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void onErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
     rpcContext.sendErrorResponse(errorResponse);
   }
 
   @Override
   public void handle(Object output) {
-    onCheckObjectResponse((STORAGESERVICEMANAGEMENT$CheckObjectResponse) output);
+    onCheckObjectResponse((STORAGESERVICEMANAGEMENT.CheckObjectResponse) output);
   }
 
   @Override
   public void onError(Object output) {
-    onErrorResponse((RPC$RPCHeader$ErrorResponse) output);
+    onErrorResponse((RPC.RPCHeader.ErrorResponse) output);
   }
 }

@@ -1,5 +1,11 @@
 package com.peldavik.data;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.protobuf.ByteString;
@@ -93,12 +99,12 @@ import com.peldavik.maintenance.rpc.DeviceRequestLimiter;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.RegistryRequestLimiter;
 import com.peldavik.maintenance.rpc.VolumeRequestLimiter;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRREGISTRY$DeviceHardwareType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRREGISTRY.DeviceHardwareType;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat;
+import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration;
 import com.peldavik.rdma.RdmaClientFactory;
 import com.peldavik.rdma.RdmaServer;
 import com.peldavik.rdma.RdmaState;
@@ -108,7 +114,7 @@ import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.registry.service.ServiceRegistrar;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.statusserver.AdmissionControlPage;
@@ -271,9 +277,9 @@ public class DataService2 {
         ServiceRegistry.register(configuration);
         String[] registryAddresses = ServiceRegistry.resolveServiceAddresses(
                 configuration.getHostName(), configuration.getRegistryServices());
-        REMOTECONFIGURATION$RemoteServiceConfiguration remoteConfiguration =
+        REMOTECONFIGURATION.RemoteServiceConfiguration remoteConfiguration =
                 ClusterInfo.getRemoteConfiguration(configuration,
-                        DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE);
+                        DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE);
         RequestTraceWriter.init();
         AuthorizationPolicy authorizationPolicy =
                 new AuthorizationPolicy(configuration.getServiceNetworks(),
@@ -354,14 +360,14 @@ public class DataService2 {
         this.deviceRegistrar =
                 new DeviceManager(
                     deviceRegistry, scanner,
-                    DIRTYPES$ServiceOrDeviceType.DATA_DEVICE,
+                    DIRTYPES.ServiceOrDeviceType.DATA_DEVICE,
                     registry, (int) deviceCheckInterval.getInMs(),
                         deviceManagerExecutor);
         registryExecutor = DeviceInspector.createExecutor("D");
         deviceInspector = new DeviceInspector(deviceRegistry,
             configuration.getHostName(), registry,
                 this.registryClient.createRetryingClient(
-                        RetryOptions$RetryBehavior.INTERACTIVE),
+                        RetryOptions.RetryBehavior.INTERACTIVE),
                         registryExecutor);
         sharedSecretExecutor = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder()
@@ -404,7 +410,7 @@ public class DataService2 {
         // fails here when no remote configuration was returned.
         this.clientConnection = new ClientConnection(
         		getConfig().getUUID().toString(), 
-        		DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE,
+        		DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE,
         		registryAddresses,
                 rpcClient.getTargetResolver(),
                 ServerHelper.getInstance(), remoteConfiguration.getClientConfig());
@@ -413,7 +419,7 @@ public class DataService2 {
         // only known after initialize() has run.
         int nbrParallelMaintenanceRequests = MaintenanceJniClient.maxParallelism(
                 clientConnection.getMemoryBudget(),
-                DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE);
+                DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE);
         Logging.logMessage(6, this, "Configured %d embedded maintenance client workers with a total of %s dedicated memory.",
                 nbrParallelMaintenanceRequests, UnitFormatter.formatBinaryBytes(clientConnection.getMemoryBudget()));
         // The pool size and the concurrency bound passed to ContextExecutorService are the same
@@ -423,7 +429,7 @@ public class DataService2 {
                 -3, nbrParallelMaintenanceRequests);
         this.jniClient = new MaintenanceJniClient(
                 "JNI Client",
-                clientConnection.createJniClient(RetryOptions$RetryBehavior.valueOf(
+                clientConnection.createJniClient(RetryOptions.RetryBehavior.valueOf(
                         MaintenanceJniClient.retryBehavior.get())),
                 taskExecutor, jniPort, maintenanceExecutorService);
 
@@ -510,7 +516,7 @@ public class DataService2 {
         this.subscriptionManager = new SubscriptionManagerImpl(
         		configuration.getUUID().toString(),
         		subscriptionExecutor,
-        		registryClient.createSubscriptionClient(RetryOptions$RetryBehavior.INFINITELY));
+        		registryClient.createSubscriptionClient(RetryOptions.RetryBehavior.INFINITELY));
         subscriptionManager.addSubscriber(authorizationPolicy);
         
         // host+smart monitor
@@ -574,7 +580,7 @@ public class DataService2 {
      * Callers get no exception: an unknown device id is logged, and any failure from setMode is
      * logged and swallowed.
      */
-    protected void setDeviceStatus(long deviceId, DIRDATAMODEL$StorageDevice$Status status) {
+    protected void setDeviceStatus(long deviceId, DIRDATAMODEL.StorageDevice.Status status) {
         try {
             StorageDevice device = (StorageDevice) this.devices.get(deviceId);
             if (device != null) {
@@ -591,14 +597,14 @@ public class DataService2 {
      * Errors are logged, not rethrown, so a device that fails to start is just missing from
      * devices and the caller cannot see the failure.
      */
-    protected void startDevice(HardwareDevice hwDevice, DIRDATAMODEL$StorageDevice$Status status) {
+    protected void startDevice(HardwareDevice hwDevice, DIRDATAMODEL.StorageDevice.Status status) {
         Logging.logMessage(6, this, "Initializing device %d ...",
                 hwDevice.getDeviceId());
 
         try {
             File rootDir = new File(hwDevice.getDirectory(), dataDirName);
             DeviceTarget deviceTarget = new DeviceTarget(hwDevice.getDeviceId(),
-                    DIRTYPES$ServiceOrDeviceType.DATA_DEVICE);
+                    DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
 
             // A directory that cannot be created is only logged, and startup still goes on with
             // that path; its mode is set only when the directory exists.
@@ -612,12 +618,12 @@ public class DataService2 {
             }
             
             // Apply deviceinfo config
-            DIRREGISTRY$DeviceHardwareType deviceType = hwDevice.getHardwareType();
+            DIRREGISTRY.DeviceHardwareType deviceType = hwDevice.getHardwareType();
             DeviceProfile profile =
                     this.deviceInfoCatalog.assignProfile(hwDevice.getDeviceId(), deviceType);
 
             DeviceTarget target = new DeviceTarget(hwDevice.getDeviceId(),
-                    DIRTYPES$ServiceOrDeviceType.DATA_DEVICE);
+                    DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
             String[] metricsQualifiers = {target.getDeviceLabel(),
                     profile.getMetricQualifier()};
             StorageMetrics storageMetrics = new StorageMetrics(target.toString(),
@@ -666,7 +672,7 @@ public class DataService2 {
      * stops routing to the device before it is shut down.
      */
     protected void removeDevice(long deviceId) {
-        final DeviceTarget deviceTarget = new DeviceTarget(deviceId, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE);
+        final DeviceTarget deviceTarget = new DeviceTarget(deviceId, DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
 
         try {
             deviceRegistrar.deregisterDevice(deviceId, config.getUUID());
@@ -970,21 +976,21 @@ public class DataService2 {
     }
 
     public void createFile(long resourceId, String target,
-            FILEDATAMODEL$OnDiskFormat storageFormat) throws IOException {
+            FILEDATAMODEL.OnDiskFormat storageFormat) throws IOException {
         StorageDevice d = (StorageDevice) this.devices.get(resourceId);
         d.getFileStore().createFile(target,
                 new BlockMetadataRecord(storageFormat));
     }
 
     public void createFileWithTtl(String resourceId, String target,
-            FILEDATAMODEL$OnDiskFormat storageFormat, long ttl) {
+            FILEDATAMODEL.OnDiskFormat storageFormat, long ttl) {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
         device.getFileStore().createFileWithTtl(target,
                 new BlockMetadataRecord(storageFormat), ttl);
     }
 
     public void createFileWithRange(String resourceId, String target,
-            FILEDATAMODEL$OnDiskFormat storageFormat, long checkpointRecord,
+            FILEDATAMODEL.OnDiskFormat storageFormat, long checkpointRecord,
             int maxValueSize, long fileSize) {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
         device.getFileStore().createFileWithRange(target,
@@ -992,7 +998,7 @@ public class DataService2 {
     }
 
     public void createFileWithSize(String resourceId, String target,
-            FILEDATAMODEL$OnDiskFormat storageFormat, long checkpointRecord, int maxValueSize) {
+            FILEDATAMODEL.OnDiskFormat storageFormat, long checkpointRecord, int maxValueSize) {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
         device.getFileStore().createFileWithSize(target,
                 new BlockMetadataRecord(storageFormat), checkpointRecord, maxValueSize);
@@ -1011,7 +1017,7 @@ public class DataService2 {
     /**
      * Throws NullPointerException for an unknown device id.
      */
-    public DIRDATAMODEL$StorageDevice$Status getDeviceStatus(long deviceId) {
+    public DIRDATAMODEL.StorageDevice.Status getDeviceStatus(long deviceId) {
         StorageDevice device = (StorageDevice) this.devices.get(deviceId);
         return device.status;
     }

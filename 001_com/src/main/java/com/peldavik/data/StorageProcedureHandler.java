@@ -5,11 +5,11 @@ import com.peldavik.data.metadata.DeviceProfiles;
 import com.peldavik.foundation.concurrent.BufferHandler;
 import com.peldavik.foundation.concurrent.TaskBuilder;
 import com.peldavik.proto.MessageParser;
-import com.peldavik.proto.MessageParser$BoolValue;
-import com.peldavik.proto.MessageParser$ByteStringValue;
-import com.peldavik.proto.MessageParser$HasTag;
-import com.peldavik.proto.MessageParser$IntValue;
-import com.peldavik.proto.MessageParser$LongValue;
+import com.peldavik.proto.MessageParser.BoolValue;
+import com.peldavik.proto.MessageParser.ByteStringValue;
+import com.peldavik.proto.MessageParser.HasTag;
+import com.peldavik.proto.MessageParser.IntValue;
+import com.peldavik.proto.MessageParser.LongValue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -29,17 +29,17 @@ class StorageProcedureHandler implements BufferHandler {
       // Only the fields needed for scheduling are extracted from the serialized request.
       MessageParser queryMessageParser =
           MessageParser.createForSerializedProtoMessage(payload);
-      MessageParser$ByteStringValue fileToken = queryMessageParser
+      MessageParser.ByteStringValue fileToken = queryMessageParser
           .addByteStringQuery(6);
       switch (proc) {
         case 1 -> {
           context.setDescription("read");
-          MessageParser$LongValue storageDeviceValue =
+          MessageParser.LongValue storageDeviceValue =
               queryMessageParser.addLongQuery(26);
-          MessageParser$LongValue priorityValue = queryMessageParser
+          MessageParser.LongValue priorityValue = queryMessageParser
               .addLongQuery(10, 3);
 
-          MessageParser$IntValue lengthValue = queryMessageParser
+          MessageParser.IntValue lengthValue = queryMessageParser
               .addIntQuery(10, 5);
           queryMessageParser.parse();
 
@@ -51,12 +51,12 @@ class StorageProcedureHandler implements BufferHandler {
         }
         case 15 -> {
           context.setDescription("inconsistentRead");
-          MessageParser$LongValue storageDeviceValue =
+          MessageParser.LongValue storageDeviceValue =
               queryMessageParser.addLongQuery(26);
-          MessageParser$LongValue priorityValue = queryMessageParser
+          MessageParser.LongValue priorityValue = queryMessageParser
               .addLongQuery(27, 2);
 
-          MessageParser$IntValue lengthValue = queryMessageParser
+          MessageParser.IntValue lengthValue = queryMessageParser
               .addIntQuery(27, 4);
           queryMessageParser.parse();
 
@@ -67,16 +67,16 @@ class StorageProcedureHandler implements BufferHandler {
           context.markStarted();
         }
         case 2 -> {
-          MessageParser$LongValue storageDeviceValue =
+          MessageParser.LongValue storageDeviceValue =
               queryMessageParser.addLongQuery(26);
-          MessageParser$LongValue priorityValue = queryMessageParser
+          MessageParser.LongValue priorityValue = queryMessageParser
               .addLongQuery(11, 2);
 
-          MessageParser$BoolValue prepareForEcRestoreValue =
+          MessageParser.BoolValue prepareForEcRestoreValue =
               queryMessageParser.addBoolQuery(11, 8, 4);
-          MessageParser$BoolValue notifyCloseValue =
+          MessageParser.BoolValue notifyCloseValue =
               queryMessageParser.addBoolQuery(11, 9);
-          MessageParser$HasTag truncateTag = queryMessageParser.addHasMessageQuery(
+          MessageParser.HasTag truncateTag = queryMessageParser.addHasMessageQuery(
               11,
               12);
           queryMessageParser.parse();
@@ -167,9 +167,9 @@ class StorageProcedureHandler implements BufferHandler {
         }
         case 19 -> {
           context.setDescription("updateEcObjectCommitId");
-          MessageParser$LongValue storageDeviceValue =
+          MessageParser.LongValue storageDeviceValue =
               queryMessageParser.addLongQuery(26);
-          MessageParser$LongValue priorityValue = queryMessageParser
+          MessageParser.LongValue priorityValue = queryMessageParser
               .addLongQuery(32, 1);
           queryMessageParser.parse();
 

@@ -1,5 +1,10 @@
 package com.peldavik.data;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.Message;
 import com.peldavik.authorization.ServiceAccessControl;
@@ -30,19 +35,19 @@ import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$CheckObjectRequest;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$DeleteReplicaRequest;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$GetFileMetadataRequest;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$GetStripeMetadataDumpRequest;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$GetStripeMetadataDumpResponse;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$RepairObjectRequest;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.CheckObjectRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.DeleteReplicaRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.GetFileMetadataRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.RepairObjectRequest;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENTServiceSkeleton;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReadObjectRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReadObjectResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
@@ -62,7 +67,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
   public static final GaugeMetric managementOperationsInFlight =
       new GaugeMetric(
           "/data/management_operations_in_flight",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "number of storage operations qualified by type currently in flight");
 
   private static final long timeoutMillis = 600000;
@@ -108,7 +113,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
 
   @Override
   public void checkObject(
-      STORAGESERVICEMANAGEMENT$CheckObjectRequest request, RpcContext context) {
+      STORAGESERVICEMANAGEMENT.CheckObjectRequest request, RpcContext context) {
     ServiceAccessControl.allowOnlyServices(context);
 
     ErrorResponses.checkArgument(
@@ -139,7 +144,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
   /** Operation: getFileMetadata Purpose: Gathers metadata for a specified file */
   @Override
   public void getFileMetadata(
-      STORAGESERVICEMANAGEMENT$GetFileMetadataRequest request, RpcContext context) {
+      STORAGESERVICEMANAGEMENT.GetFileMetadataRequest request, RpcContext context) {
     ServiceAccessControl.allowOnlyServices(context);
     ErrorResponses.checkArgument(
         !request.getStorageFileIdBytes().isEmpty(), "storage file id missing");
@@ -162,7 +167,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
 
   @Override
   public void repairObject(
-      STORAGESERVICEMANAGEMENT$RepairObjectRequest request, RpcContext context) {
+      STORAGESERVICEMANAGEMENT.RepairObjectRequest request, RpcContext context) {
     ErrorResponses.checkArgument(request.getObjectVersion() > 0, "objectVersion must be > 0");
     ErrorResponses.checkArgument(
         !request.getStorageFileIdBytes().isEmpty(), "storage file id missing");
@@ -198,7 +203,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
           continue;
         }
         DeviceTarget target =
-            new DeviceTarget(replicaID, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE);
+            new DeviceTarget(replicaID, DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
         candidates.add(target);
       }
 
@@ -238,8 +243,8 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
       return;
     }
 
-    STORAGESERVICEREPLICATION$ReadObjectRequest request =
-        STORAGESERVICEREPLICATION$ReadObjectRequest.newBuilder()
+    STORAGESERVICEREPLICATION.ReadObjectRequest request =
+        STORAGESERVICEREPLICATION.ReadObjectRequest.newBuilder()
             .setFileId(openFile.getFileId())
             .setOnDiskFormat(openFile.getLockManager().getOnDiskFormat())
             .setReplicaSet(openFile.getReplicaSet())
@@ -248,7 +253,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
             .setDeviceId(((DeviceTarget) replicas.get(0)).getDeviceId())
             .build();
 
-    RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$ReadObjectResponse.getDefaultInstance());
+    RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.ReadObjectResponse.getDefaultInstance());
     control.setExecutorListener(
         executor,
         new ResumeTaskVisitor(
@@ -296,7 +301,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
 
   @Override
   public void deleteReplica(
-      STORAGESERVICEMANAGEMENT$DeleteReplicaRequest request, RpcContext context) {
+      STORAGESERVICEMANAGEMENT.DeleteReplicaRequest request, RpcContext context) {
     ServiceAccessControl.allowOnlyServices(context);
 
     HistogramTimer timer = deleteReplicaMetric.start();
@@ -329,7 +334,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
       if (Logging.isDebug()) {
         Logging.logMessage(7, this, "Invalid request with missing/empty device uuid: %d",desiredDeviceId);
       }
-      RPC$RPCHeader$ErrorResponse invalidDeviceUuid =
+      RPC.RPCHeader.ErrorResponse invalidDeviceUuid =
           ErrorResponses.invalidArguments("Invalid request with missing/empty device id.");
       context.sendErrorResponse(invalidDeviceUuid);
       return null;
@@ -341,9 +346,9 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
         Logging.logMessage(
             7, this, "request for unknown storage device %d", desiredDeviceId);
       }
-      RPC$RPCHeader$ErrorResponse invalidDeviceUuid =
+      RPC.RPCHeader.ErrorResponse invalidDeviceUuid =
           ErrorResponses.getErrorResponse(
-              RPC$ErrorType.UNKNOWN_RPC_TARGET,
+              RPC.ErrorType.UNKNOWN_RPC_TARGET,
               "Requested device "
                   + desiredDeviceId
                   + " is not registered with this service.");
@@ -351,7 +356,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
       return null;
     }
 
-    RPC$RPCHeader$ErrorResponse accessCheckFailure = requestedDevice.checkAccess();
+    RPC.RPCHeader.ErrorResponse accessCheckFailure = requestedDevice.checkAccess();
     if (accessCheckFailure != null) {
       if (Logging.isDebug()) {
         Logging.logMessage(
@@ -369,7 +374,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
 
   @Override
   public void getStripeMetadataDump(
-      STORAGESERVICEMANAGEMENT$GetStripeMetadataDumpRequest request, RpcContext context) {
+      STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpRequest request, RpcContext context) {
     try {
       ErrorResponses.checkArgument(
           !request.getVolumeUuidBytes().isEmpty()
@@ -403,7 +408,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
           stripeMetadataDump.append("INCOMPLETE DUE TO ERROR: " + e);
         } else {
           dumpMetadataTimer.decrement();
-          throw new ErrorResponseException(RPC$ErrorType.ENTITY_UNREADABLE, e);
+          throw new ErrorResponseException(RPC.ErrorType.ENTITY_UNREADABLE, e);
         }
       } finally {
         timer.stop();
@@ -411,7 +416,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
 
       sendResponse(
           context,
-          STORAGESERVICEMANAGEMENT$GetStripeMetadataDumpResponse.newBuilder()
+          STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse.newBuilder()
               .setStripeMetadataDump(stripeMetadataDump.toString())
               .build(),
           null,

@@ -1,12 +1,13 @@
 package com.peldavik.database2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.log.LogEntryType;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.HistogramTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 public class CommitCallback extends Callback {
@@ -49,7 +50,7 @@ public class CommitCallback extends Callback {
      * The ack callback fails first; for update entries the pending callback carried by the entry
      * fails too, so no waiter is left hanging.
      */
-    public void ackError(final RPC$RPCHeader$ErrorResponse error) {
+    public void ackError(final RPC.RPCHeader.ErrorResponse error) {
         Logging.logMessage(4,
                            this,
                            "(d:%s) Did not commit (and ack) %s, because an error occurred: %s",
@@ -79,6 +80,6 @@ public class CommitCallback extends Callback {
 
     @Override
     public void onError(final Object error) {
-        this.ackError((RPC$RPCHeader$ErrorResponse) error);
+        this.ackError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,10 +1,11 @@
 package com.peldavik.database2;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.google.protobuf.Message;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.replication.log.LogSequenceNumber;
-import com.peldavik.proto.DBDATAMODEL$CheckpointOtherState;
-import com.peldavik.proto.DBDATAMODEL$ReplicaSet;
+import com.peldavik.proto.DBDATAMODEL.CheckpointOtherState;
+import com.peldavik.proto.DBDATAMODEL.ReplicaSet;
 
 import java.util.Arrays;
 
@@ -14,8 +15,8 @@ import java.util.Arrays;
 public class DatabaseSnapshot implements Store {
   private final IndexedDatabase database;
   private final int[] indexMap;
-  private final DBDATAMODEL$CheckpointOtherState otherState;
-  private final DBDATAMODEL$ReplicaSet replicaSet;
+  private final DBDATAMODEL.CheckpointOtherState otherState;
+  private final DBDATAMODEL.ReplicaSet replicaSet;
   /**
    * The LSN is captured when the snapshot is created; later writes to the database do not move it.
    */
@@ -23,8 +24,8 @@ public class DatabaseSnapshot implements Store {
 
   public DatabaseSnapshot(final IndexedDatabase database,
                           final int[] indexMap,
-                          final DBDATAMODEL$ReplicaSet replicaSet,
-                          final DBDATAMODEL$CheckpointOtherState otherState) {
+                          final DBDATAMODEL.ReplicaSet replicaSet,
+                          final DBDATAMODEL.CheckpointOtherState otherState) {
     this.database = database;
     this.indexMap = indexMap;
     this.replicaSet = replicaSet;
@@ -39,7 +40,7 @@ public class DatabaseSnapshot implements Store {
     database.putSnapshotEntry(indexMap[recordIndexId], recordIndexId, key, value, message);
   }
 
-  public DBDATAMODEL$ReplicaSet getReplicaSet() {
+  public DBDATAMODEL.ReplicaSet getReplicaSet() {
     return replicaSet;
   }
 
@@ -47,7 +48,7 @@ public class DatabaseSnapshot implements Store {
     // The array is shared, not copied; callers must not modify it.
     return indexMap;
   }
-  public DBDATAMODEL$CheckpointOtherState getOtherState(){
+  public DBDATAMODEL.CheckpointOtherState getOtherState(){
     return otherState;
   }
 

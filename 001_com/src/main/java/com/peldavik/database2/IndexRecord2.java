@@ -1,13 +1,14 @@
 package com.peldavik.database2;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.database.transaction.BatchKey;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DBDATAMODEL$Record;
-import com.peldavik.proto.DBDATAMODEL$Record$Builder;
-import com.peldavik.proto.DBDATAMODEL$RecordAnnotation;
+import com.peldavik.proto.DBDATAMODEL.Record;
+import com.peldavik.proto.DBDATAMODEL.Record.Builder;
+import com.peldavik.proto.DBDATAMODEL.RecordAnnotation;
 import com.peldavik.util.Codec;
 
 import java.util.Arrays;
@@ -119,8 +120,8 @@ public class IndexRecord2 {
     }
 
     //====================================================
-    public DBDATAMODEL$Record toProto() {
-        final DBDATAMODEL$Record$Builder builder = DBDATAMODEL$Record.newBuilder();
+    public DBDATAMODEL.Record toProto() {
+        final DBDATAMODEL.Record.Builder builder = DBDATAMODEL.Record.newBuilder();
 
         builder.setIndexNo(this.getIndexId())
                 .setKey(ByteString.copyFrom(this.key));
@@ -154,7 +155,7 @@ public class IndexRecord2 {
         if (!this.annotations.isEmpty()) {
             sb.append(", annotation_type: [");
             sb.append(String.join(", ", (Iterable<String>) this.annotations.stream().map((annotation) -> {
-                return String.valueOf(((DBDATAMODEL$RecordAnnotation) annotation).getAnnotationType());
+                return String.valueOf(((DBDATAMODEL.RecordAnnotation) annotation).getAnnotationType());
             })::iterator));
             sb.append("]");
         }

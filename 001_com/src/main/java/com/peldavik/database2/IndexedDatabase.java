@@ -1,5 +1,7 @@
 package com.peldavik.database2;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database.kv.BlockFormat;
@@ -12,10 +14,10 @@ import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.LockTable;
 import com.peldavik.metrics.Counter;
-import com.peldavik.proto.DBDATAMODEL$CheckpointOtherState;
-import com.peldavik.proto.DBDATAMODEL$CheckpointOtherState$Builder;
-import com.peldavik.proto.DBDATAMODEL$IndexComparator;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DBDATAMODEL.CheckpointOtherState;
+import com.peldavik.proto.DBDATAMODEL.CheckpointOtherState.Builder;
+import com.peldavik.proto.DBDATAMODEL.IndexComparator;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 import java.util.Collection;
@@ -104,7 +106,7 @@ public class IndexedDatabase implements Store {
           final String basePath,
           final KvIndex[] indexes,
           final ReplicaSet replicaSet,
-          final DBDATAMODEL$CheckpointOtherState otherState,
+          final DBDATAMODEL.CheckpointOtherState otherState,
           final Collection comparators) {
     // Positions in the array become index ids, and null slots are tolerated by close and
     // createSnapshot.
@@ -291,7 +293,7 @@ public class IndexedDatabase implements Store {
 
       indexMap[i] = -1;
     }
-    DBDATAMODEL$CheckpointOtherState$Builder builder = DBDATAMODEL$CheckpointOtherState.newBuilder();
+    DBDATAMODEL.CheckpointOtherState.Builder builder = DBDATAMODEL.CheckpointOtherState.newBuilder();
     // Only the first marker is tested; both are set together everywhere, so they are null
     // together.
     if(latestEpochChangeLsn!=null){
@@ -426,12 +428,12 @@ public class IndexedDatabase implements Store {
   }
 
   //====================================================
-  public void addComparator(final DBDATAMODEL$IndexComparator comparatorInfo) throws ErrorResponseException {
+  public void addComparator(final DBDATAMODEL.IndexComparator comparatorInfo) throws ErrorResponseException {
     // A comparator is fixed when an index is created, so it may be set only for an id that is not
     // yet backed by an index.
     if (this.indexes.size() > comparatorInfo.getIndexId() && this.indexes.get((int) comparatorInfo.getIndexId()) !=
             null) {
-      throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+      throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
               "Cannot set comparator for index " + comparatorInfo.getIndexId() + " on database " + this.name +
                       " because the index exists already.");
     } else {
@@ -462,8 +464,8 @@ public class IndexedDatabase implements Store {
     if (this.closed) {
       // A deleted database reports an unknown target; a merely closed one tells the caller to
       // retry elsewhere right away.
-      throw new ErrorResponseException(this.deleted ? RPC$ErrorType.UNKNOWN_RPC_TARGET :
-              RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+      throw new ErrorResponseException(this.deleted ? RPC.ErrorType.UNKNOWN_RPC_TARGET :
+              RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
               "Cannot apply update because database " + this.name + " has been " +
                       (this.deleted ? "deleted." : "closed."));
     }

@@ -1,10 +1,11 @@
 package com.peldavik.database2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogReplayState;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Applies the entry only once the commit is acknowledged, and reports an apply failure as an ack
@@ -38,6 +39,6 @@ class RetryingCommitCallback extends CommitCallback {
     @Override
     public void onError(final Object error) {
         // A commit error skips the apply and fails the callbacks directly.
-        super.ackError((RPC$RPCHeader$ErrorResponse) error);
+        super.ackError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,8 +1,8 @@
 package com.peldavik.health;
 
-import static com.peldavik.proto.Metrics$MetricDescription$Unit.BYTES;
-import static com.peldavik.proto.Metrics$MetricDescription$Unit.MILLISECONDS;
-import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics.MetricDescription.Unit.BYTES;
+import static com.peldavik.proto.Metrics.MetricDescription.Unit.MILLISECONDS;
+import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.FatalErrorHandler;

@@ -1,7 +1,8 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -29,7 +30,7 @@ class BatchListener extends Callback {
     /**
      * Every error is forwarded, so the callback may see a failure and possibly more than one.
      */
-    public void onErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
         callback.onFailure(errorResponse);
     }
 
@@ -40,6 +41,6 @@ class BatchListener extends Callback {
 
     @Override
     public void onError(Object errorResponse) {
-        this.onErrorResponse((RPC$RPCHeader$ErrorResponse) errorResponse);
+        this.onErrorResponse((RPC.RPCHeader.ErrorResponse) errorResponse);
     }
 }

@@ -1,10 +1,11 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.CheckConsistencyResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.IOException;
@@ -28,8 +29,8 @@ class CheckConsistencyCallback implements ResponseCallback {
         try {
             // Getting the response throws IOException when the remote call failed, which routes it
             // to the error branch.
-            REMOTEMAINTENANCE$CheckConsistencyResponse _response =
-                    REMOTEMAINTENANCE$CheckConsistencyResponse.class
+            REMOTEMAINTENANCE.CheckConsistencyResponse _response =
+                    REMOTEMAINTENANCE.CheckConsistencyResponse.class
                             .cast(response.getResponse());
             downstream.onSuccess(_response.getResult());
         } catch (IOException e) {

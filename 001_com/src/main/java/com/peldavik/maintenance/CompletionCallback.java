@@ -1,7 +1,8 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Ends the task after the context completes. A null message means success, and an error passes its
@@ -20,7 +21,7 @@ class CompletionCallback extends Callback {
         owner.taskHandle.finish(null);
     }
 
-    public void handleError(RPC$RPCHeader$ErrorResponse errorCause) {
+    public void handleError(RPC.RPCHeader.ErrorResponse errorCause) {
         owner.taskHandle.finish(errorCause.getErrorMessage());
     }
 
@@ -31,6 +32,6 @@ class CompletionCallback extends Callback {
 
     @Override
     public void onError(Object errorCause) {
-        handleError((RPC$RPCHeader$ErrorResponse) errorCause);
+        handleError((RPC.RPCHeader.ErrorResponse) errorCause);
     }
 }

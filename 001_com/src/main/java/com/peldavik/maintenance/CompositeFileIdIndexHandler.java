@@ -1,9 +1,10 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileIdIndexRecord;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -32,7 +33,7 @@ class CompositeFileIdIndexHandler implements TaskContext {
     @Override
     public boolean claim(
                 long fileId,
-                MRCDATAMODEL$FileIdIndexEntry entry) {
+                MRCDATAMODEL.FileIdIndexEntry entry) {
         // A file may be claimed at most once until fetched.
         assert !handlerByFileId.containsKey(fileId);
         // Handlers are asked in array order; the first to claim wins and later ones are not asked.

@@ -1,10 +1,11 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.REMOTEMAINTENANCE$ConvertFileResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.ConvertFileResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.IOException;
@@ -26,8 +27,8 @@ class ConvertFileCallback implements ResponseCallback {
     @Override
     public void handleResponse(RpcControl response) {
         try {
-            REMOTEMAINTENANCE$ConvertFileResponse _response =
-                    REMOTEMAINTENANCE$ConvertFileResponse.class
+            REMOTEMAINTENANCE.ConvertFileResponse _response =
+                    REMOTEMAINTENANCE.ConvertFileResponse.class
                             .cast(response.getResponse());
             // A false value means the remote side did not change the file; it is passed on, not
             // treated as a failure.

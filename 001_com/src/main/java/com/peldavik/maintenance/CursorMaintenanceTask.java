@@ -1,8 +1,9 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.f.volumeprogress.TaskProgressRecorder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 
 /**
  * Task whose resume position is parsed from and written back to a continuation cursor.
@@ -10,7 +11,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 public class CursorMaintenanceTask extends MaintenanceTask {
 
     public CursorMaintenanceTask(
-                MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor,
+                MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor,
                 ByteString continuationCursor,
                 TaskProgressRecorder progressTracker) {
         super(taskDescriptor, progressTracker);

@@ -1,8 +1,9 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +38,7 @@ class DeviceListCallback extends Callback {
         delegate.onSuccess(null);
     }
 
-    public void handleError(RPC$RPCHeader$ErrorResponse errorCause) {
+    public void handleError(RPC.RPCHeader.ErrorResponse errorCause) {
         delegate.onFailure(errorCause);
     }
 
@@ -48,6 +49,6 @@ class DeviceListCallback extends Callback {
 
     @Override
     public void onError(Object errorCause) {
-        handleError((RPC$RPCHeader$ErrorResponse) errorCause);
+        handleError((RPC.RPCHeader.ErrorResponse) errorCause);
     }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.DIRTYPES;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;
@@ -7,8 +8,8 @@ import com.peldavik.common.device.DeviceSet;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.registryclient.StorageDeviceLookup;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +28,7 @@ public class DeviceRegistry implements ClusterContext {
      * Ids that are not in the loaded map get a placeholder device of data-device type, so lookups
      * never return null.
      */
-    private static final Function<Long, DeviceInfo> deviceFactory = ClusterContext.unknownDeviceFactory(DIRTYPES$ServiceOrDeviceType.DATA_DEVICE);
+    private static final Function<Long, DeviceInfo> deviceFactory = ClusterContext.unknownDeviceFactory(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
 
     private final StorageDeviceLookup loader;
 
@@ -50,7 +51,7 @@ public class DeviceRegistry implements ClusterContext {
      * No update log is followed here, so the minimum sequence number has nothing to act on.
      */
     @Override
-    public void setMinimumSequenceNumber(DIRTYPES$DatabaseSequenceNumber min) {}
+    public void setMinimumSequenceNumber(DIRTYPES.DatabaseSequenceNumber min) {}
 
     public List<DeviceInfo> devices() {
         // Copies the values in id order, so the caller's list does not change when a later load

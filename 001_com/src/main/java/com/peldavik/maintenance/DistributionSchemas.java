@@ -1,7 +1,8 @@
 package com.peldavik.maintenance;
 
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
 
 public abstract class DistributionSchemas {
 
@@ -10,9 +11,9 @@ public abstract class DistributionSchemas {
     }
 
     public static boolean isReedSolomon(
-                FILEDATAMODEL$DistributionSchema distribution) {
+                FILEDATAMODEL.DistributionSchema distribution) {
         return distribution.getCodingMethod()
-            == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON;
+            == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON;
     }
 
     /**
@@ -20,7 +21,7 @@ public abstract class DistributionSchemas {
      * anything else has one, and the result is never below 1.
      */
     public static int getDataStripeCount(
-                FILEDATAMODEL$DistributionSchema distribution) {
+                FILEDATAMODEL.DistributionSchema distribution) {
         if (isReedSolomon(distribution)) {
             return Math.max(1, distribution.getCodeStripeCount() - 1);
         }

@@ -1,11 +1,13 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.google.common.base.Strings;
 import com.peldavik.maintenance.rpc.CorrectionEvent;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.MRCMANAGEMENT$Condition;
-import com.peldavik.proto.MRCMANAGEMENT$CorrectionErrorCode;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.MRCMANAGEMENT.Condition;
+import com.peldavik.proto.MRCMANAGEMENT.CorrectionErrorCode;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -18,27 +20,27 @@ public class FileEntry implements CorrectionEvent {
     private final boolean reportOnly;
     private boolean correctionScheduled;
 
-    private MRCMANAGEMENT$CorrectionErrorCode errorCode;
+    private MRCMANAGEMENT.CorrectionErrorCode errorCode;
     private Collection correctionTargets;
-    private MRCMANAGEMENT$Condition condition;
-    private FILEDATAMODEL$FileStorageDescriptor descriptor;
+    private MRCMANAGEMENT.Condition condition;
+    private FILEDATAMODEL.FileStorageDescriptor descriptor;
 
-    public FileEntry(FileStripe file, MRCMANAGEMENT$Condition condition) {
-        this(file, null, condition, MRCMANAGEMENT$CorrectionErrorCode.CORRECTABLE,
+    public FileEntry(FileStripe file, MRCMANAGEMENT.Condition condition) {
+        this(file, null, condition, MRCMANAGEMENT.CorrectionErrorCode.CORRECTABLE,
              Collections.emptyList(), false, false);
         // This constructor sets no descriptor, so it must not be used for the condition that
         // requires one.
-        assert condition != MRCMANAGEMENT$Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY;
+        assert condition != MRCMANAGEMENT.Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY;
     }
 
-    public FileEntry(FileStripe file, FILEDATAMODEL$FileStorageDescriptor descriptor,
-                     MRCMANAGEMENT$Condition condition,
-                     MRCMANAGEMENT$CorrectionErrorCode errorCode,
+    public FileEntry(FileStripe file, FILEDATAMODEL.FileStorageDescriptor descriptor,
+                     MRCMANAGEMENT.Condition condition,
+                     MRCMANAGEMENT.CorrectionErrorCode errorCode,
                      Collection correctionTargets,
                      boolean correctionScheduled, boolean reportOnly) {
         // REPLICA_SET_DOES_NOT_MATCH_POLICY entries must carry a descriptor; other conditions may
         // leave it null.
-        assert condition != MRCMANAGEMENT$Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY
+        assert condition != MRCMANAGEMENT.Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY
                 || descriptor != null;
 
         this.file = file;
@@ -50,7 +52,7 @@ public class FileEntry implements CorrectionEvent {
         this.reportOnly = reportOnly;
     }
 
-    public FILEDATAMODEL$FileStorageDescriptor getFileStorageDescriptor() {
+    public FILEDATAMODEL.FileStorageDescriptor getFileStorageDescriptor() {
         return descriptor;
     }
 
@@ -62,7 +64,7 @@ public class FileEntry implements CorrectionEvent {
         return file.getGlobalFileId();
     }
 
-    public FILEDATAMODEL$PersistentFormat getPersistentFormat() {
+    public FILEDATAMODEL.PersistentFormat getPersistentFormat() {
         return file.getPersistentFormat();
     }
 
@@ -91,11 +93,11 @@ public class FileEntry implements CorrectionEvent {
         return file.getEstimatedFileSize();
     }
 
-    public void setCondition(MRCMANAGEMENT$Condition condition) {
+    public void setCondition(MRCMANAGEMENT.Condition condition) {
         this.condition = condition;
     }
 
-    public MRCMANAGEMENT$Condition getCondition() {
+    public MRCMANAGEMENT.Condition getCondition() {
         return condition;
     }
 
@@ -103,18 +105,18 @@ public class FileEntry implements CorrectionEvent {
      * Returns the entry to its initial state: correctable, no targets, nothing scheduled.
      */
     public void resetCorrection() {
-        this.errorCode = MRCMANAGEMENT$CorrectionErrorCode.CORRECTABLE;
+        this.errorCode = MRCMANAGEMENT.CorrectionErrorCode.CORRECTABLE;
         this.correctionTargets = Collections.emptyList();
         this.correctionScheduled = false;
     }
 
-    public void setCorrection(MRCMANAGEMENT$CorrectionErrorCode errorCode, Collection correctionTargets) {
+    public void setCorrection(MRCMANAGEMENT.CorrectionErrorCode errorCode, Collection correctionTargets) {
         assert correctionTargets != null;
         this.errorCode = errorCode;
         this.correctionTargets = correctionTargets;
     }
 
-    public MRCMANAGEMENT$CorrectionErrorCode getErrorCode() {
+    public MRCMANAGEMENT.CorrectionErrorCode getErrorCode() {
         return errorCode;
     }
 
@@ -134,7 +136,7 @@ public class FileEntry implements CorrectionEvent {
      * Keeps the descriptor with the highest layout version. Equal versions replace the old one,
      * while an older incoming layout is ignored.
      */
-    public void updateDescriptor(FILEDATAMODEL$FileStorageDescriptor descriptor) {
+    public void updateDescriptor(FILEDATAMODEL.FileStorageDescriptor descriptor) {
         if (this.descriptor == null
                 || descriptor.getFileLayout().getVersion()
                        >= this.descriptor.getFileLayout().getVersion()) {

@@ -1,5 +1,6 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.metadata.ShardIterator;
 import com.peldavik.foundation.concurrent.Callback;
@@ -8,7 +9,7 @@ import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.Closeable;
@@ -72,7 +73,7 @@ public class FileRebalanceRun implements FileRequestSink, Closeable {
                 return;
             }
         } catch (DirectoryIteratorException|UncheckedIOException e) {
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.IO_ERROR,
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR,
                     e.getClass().getSimpleName() + ": " + e.getMessage()));
             return;
         }

@@ -1,18 +1,19 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.CapabilityFactory;
 import com.peldavik.common.GlobalFileId;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
-import com.peldavik.proto.FILEDATAMODEL$FileLayout;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.FILEDATAMODEL$Segment;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
+import com.peldavik.proto.FILEDATAMODEL.FileLayout;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL.Segment;
 
 import java.util.Collection;
 
@@ -33,14 +34,14 @@ public class FileStripe {
     private final int stripeId;
     private final long estimatedFileSize;
 
-    private final FILEDATAMODEL$PersistentFormat persistentFormat;
+    private final FILEDATAMODEL.PersistentFormat persistentFormat;
 
     /**
      * Parses an id in the storage id form. For example, "G#4096,2" gives segment offset 4096 and
      * stripe 2, with the volume and file number taken from G.
      */
     public FileStripe(String globalStripeId, long estimatedFileSize, String storageName,
-                      FILEDATAMODEL$PersistentFormat persistentFormat) throws ErrorResponseException {
+                      FILEDATAMODEL.PersistentFormat persistentFormat) throws ErrorResponseException {
         this.estimatedFileSize = estimatedFileSize;
         this.storageName = storageName;
         this.persistentFormat = persistentFormat;
@@ -61,7 +62,7 @@ public class FileStripe {
 
     public FileStripe(ByteString volumeUuidBytes, long segmentOffset, int stripeId,
                       long estimatedFileSize,
-                      FILEDATAMODEL$PersistentFormat persistentFormat) {
+                      FILEDATAMODEL.PersistentFormat persistentFormat) {
         this.estimatedFileSize = estimatedFileSize;
         this.persistentFormat = persistentFormat;
         // Storage name stays null here, so getId must not be called on entries built from this
@@ -83,7 +84,7 @@ public class FileStripe {
         return buildStorageId(getGlobalFileId(), segmentOffset, stripeId);
     }
 
-    public FILEDATAMODEL$PersistentFormat getPersistentFormat() {
+    public FILEDATAMODEL.PersistentFormat getPersistentFormat() {
         return  persistentFormat;
     }
 
@@ -110,29 +111,29 @@ public class FileStripe {
     /**
      * A file-wide distribution takes precedence over the distribution of the segment.
      */
-    public boolean isReedSolomon(FILEDATAMODEL$FileStorageDescriptor descriptor) {
+    public boolean isReedSolomon(FILEDATAMODEL.FileStorageDescriptor descriptor) {
         if (descriptor.hasDistribution()
                 && (descriptor.getDistribution().getCodingMethod()
-                    == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON)) {
+                    == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON)) {
             return true;
         } else if  (getSegmentDistribution(descriptor).getCodingMethod()
-                    == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+                    == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
             return true;
         }
 
         return false;
     }
 
-    public FILEDATAMODEL$Segment getSegment(FILEDATAMODEL$FileLayout layout) {
+    public FILEDATAMODEL.Segment getSegment(FILEDATAMODEL.FileLayout layout) {
         return findSegment(layout, segmentOffset);
     }
 
-    public FILEDATAMODEL$ReplicaSet getReplicaSet(FILEDATAMODEL$FileStorageDescriptor descriptor) {
+    public FILEDATAMODEL.ReplicaSet getReplicaSet(FILEDATAMODEL.FileStorageDescriptor descriptor) {
         return getStripeReplicaSet(descriptor.getFileLayout());
     }
 
-    public FILEDATAMODEL$ReplicaSet getStripeReplicaSet(FILEDATAMODEL$FileLayout layout) {
-        FILEDATAMODEL$Segment segment = getSegment(layout);
+    public FILEDATAMODEL.ReplicaSet getStripeReplicaSet(FILEDATAMODEL.FileLayout layout) {
+        FILEDATAMODEL.Segment segment = getSegment(layout);
         // An offset outside the layout, or a stripe index past the segment's count, yields null
         // and not an exception.
         if (segment == null || segment.getStripeCount() <= stripeId) {
@@ -144,11 +145,11 @@ public class FileStripe {
         return getSegment(layout).getStripe(stripeId);
     }
 
-    public FILEDATAMODEL$DistributionSchema getSegmentDistribution(FILEDATAMODEL$FileStorageDescriptor descriptor) {
+    public FILEDATAMODEL.DistributionSchema getSegmentDistribution(FILEDATAMODEL.FileStorageDescriptor descriptor) {
         return findDistribution(descriptor,  segmentOffset);
     }
 
-    public FILEDATAMODEL$OnDiskFormat getSegmentOnDiskFormat(FILEDATAMODEL$FileStorageDescriptor descriptor) {
+    public FILEDATAMODEL.OnDiskFormat getSegmentOnDiskFormat(FILEDATAMODEL.FileStorageDescriptor descriptor) {
         return findOnDiskFormat(descriptor,  segmentOffset);
     }
 
@@ -183,17 +184,17 @@ public class FileStripe {
     }
 
     public static Collection listStripes(long fileSize,
-                                         FILEDATAMODEL$FileStorageDescriptor descriptor) {
+                                         FILEDATAMODEL.FileStorageDescriptor descriptor) {
         Collection stripes = Lists.newArrayList();
 
-        for (FILEDATAMODEL$Segment segment : descriptor.getFileLayout().getSegmentList()) {
+        for (FILEDATAMODEL.Segment segment : descriptor.getFileLayout().getSegmentList()) {
             stripes.addAll(listStripes(segment, fileSize, descriptor));
         }
 
         return stripes;
     }
 
-    public static Collection listStripes(FILEDATAMODEL$Segment segment, VolumeRef volumeRef) {
+    public static Collection listStripes(FILEDATAMODEL.Segment segment, VolumeRef volumeRef) {
         return listStripes(segment, volumeRef.getFileSize(), volumeRef.getFileStorageDescriptor());
     }
 
@@ -201,13 +202,13 @@ public class FileStripe {
      * Builds one stripe per stripe index of the segment, each with its own size estimate for the
      * given file size.
      */
-    public static Collection listStripes(FILEDATAMODEL$Segment segment,
+    public static Collection listStripes(FILEDATAMODEL.Segment segment,
                                          long fileSize,
-                                         FILEDATAMODEL$FileStorageDescriptor descriptor) {
+                                         FILEDATAMODEL.FileStorageDescriptor descriptor) {
         Collection stripes = Lists.newArrayList();
 
         for (int i = 0; i < segment.getStripeCount(); ++i) {
-            FILEDATAMODEL$OnDiskFormat onDiskFormat = findOnDiskFormat(descriptor, segment.getStartOffset());
+            FILEDATAMODEL.OnDiskFormat onDiskFormat = findOnDiskFormat(descriptor, segment.getStartOffset());
             FileStripe fileStripe = new FileStripe(
                     descriptor.getAccessCapability().getGlobalFileIdBytes(),
                     segment.getStartOffset(), i,
@@ -228,7 +229,7 @@ public class FileStripe {
     /**
      * A file-wide on-disk format overrides the per-segment one.
      */
-    public static FILEDATAMODEL$OnDiskFormat findOnDiskFormat(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public static FILEDATAMODEL.OnDiskFormat findOnDiskFormat(FILEDATAMODEL.FileStorageDescriptor descriptor,
                                                               long segmentOffset) {
         if (descriptor.hasOnDiskFormat()) {
             return descriptor.getOnDiskFormat();
@@ -237,7 +238,7 @@ public class FileStripe {
         return findSegment(descriptor.getFileLayout(), segmentOffset).getOnDiskFormat();
     }
 
-    private static FILEDATAMODEL$DistributionSchema findDistribution(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    private static FILEDATAMODEL.DistributionSchema findDistribution(FILEDATAMODEL.FileStorageDescriptor descriptor,
                                                                      long segmentOffset) {
         if (descriptor.hasDistribution()) {
             return descriptor.getDistribution();
@@ -250,8 +251,8 @@ public class FileStripe {
      * A segment of length 0 matches any offset, so it acts as open-ended. Segments are tried in
      * list order, and the first match wins.
      */
-    private static FILEDATAMODEL$Segment findSegment(FILEDATAMODEL$FileLayout fileLayout, long offset) {
-        for (FILEDATAMODEL$Segment segment : fileLayout.getSegmentList()) {
+    private static FILEDATAMODEL.Segment findSegment(FILEDATAMODEL.FileLayout fileLayout, long offset) {
+        for (FILEDATAMODEL.Segment segment : fileLayout.getSegmentList()) {
             // The end bound is exclusive: a segment at 0 with length 100 covers offsets 0 through
             // 99.
             if ((offset >= segment.getStartOffset() &&

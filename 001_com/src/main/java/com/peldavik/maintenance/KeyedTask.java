@@ -1,8 +1,9 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.f.volumeprogress.TaskProgressRecorder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 
 /**
  * Maintenance task whose continuation cursor is a UTF-8 key string that is updated as work
@@ -11,7 +12,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 public class KeyedTask extends MaintenanceTask {
     private  volatile String keyString;
 
-    public KeyedTask(MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor,
+    public KeyedTask(MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor,
                      ByteString continuationData, TaskProgressRecorder taskProgressRecorder) {
         super(taskDescriptor, taskProgressRecorder);
         // The stored continuation data is read back as the key to resume from.

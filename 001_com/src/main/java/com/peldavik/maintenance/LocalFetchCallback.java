@@ -1,9 +1,10 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.scrub.OperationResult;
 import com.peldavik.metadata.ops.ForgottenFile;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ class LocalFetchCallback extends Callback {
     /**
      * An error aborts the remaining chunks and reports to the outer callback.
      */
-    public void handleError(RPC$RPCHeader$ErrorResponse e) {
+    public void handleError(RPC.RPCHeader.ErrorResponse e) {
         callback.onFailure(e);
     }
 
@@ -55,7 +56,7 @@ class LocalFetchCallback extends Callback {
 
     @Override
     public void onError(Object e) {
-        handleError((RPC$RPCHeader$ErrorResponse) e);
+        handleError((RPC.RPCHeader.ErrorResponse) e);
     }
 
     final FetchState state;

@@ -1,5 +1,8 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import static com.peldavik.rpc.ErrorResponses.checkAccess;
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
 
@@ -22,90 +25,27 @@ import com.peldavik.systemstate.SystemStateProvider;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.MAINTENANCEAPI$CatchUpSettings;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$RedundancySetting;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Filter;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Operator;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Type;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$AzureContainer;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$DeleteFilesSettings;
-import com.peldavik.proto.MAINTENANCEAPI$DeleteFilesSettings$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesRequest;
-import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse;
-import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$GetTaskCountRequest;
-import com.peldavik.proto.MAINTENANCEAPI$GetTaskCountResponse;
-import com.peldavik.proto.MAINTENANCEAPI$GetTaskCountResponse$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$GetTasksRequest;
-import com.peldavik.proto.MAINTENANCEAPI$GetTasksResponse;
-import com.peldavik.proto.MAINTENANCEAPI$GetTasksResponse$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$MakeDeviceSettings;
-import com.peldavik.proto.MAINTENANCEAPI$MakeDeviceSettings$DeviceType;
-import com.peldavik.proto.MAINTENANCEAPI$MakeDeviceSettings$FsType;
-import com.peldavik.proto.MAINTENANCEAPI$RebalanceSettings;
-import com.peldavik.proto.MAINTENANCEAPI$ResumeTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$ResumeTaskResponse;
-import com.peldavik.proto.MAINTENANCEAPI$RetryTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$RetryTaskResponse;
-import com.peldavik.proto.MAINTENANCEAPI$ScrubSettings;
-import com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$StartTaskResponse;
-import com.peldavik.proto.MAINTENANCEAPI$StopTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$StopTaskResponse;
-import com.peldavik.proto.MAINTENANCEAPI$TaskPriority;
-import com.peldavik.proto.MAINTENANCEAPI$TaskState;
-import com.peldavik.proto.MAINTENANCEAPI$TaskType;
+import com.peldavik.proto.MAINTENANCEAPI.DumpPersistentTaskStatesRequest;
+import com.peldavik.proto.MAINTENANCEAPI.DumpPersistentTaskStatesResponse;
+import com.peldavik.proto.MAINTENANCEAPI.GetTaskCountRequest;
+import com.peldavik.proto.MAINTENANCEAPI.GetTaskCountResponse;
+import com.peldavik.proto.MAINTENANCEAPI.GetTasksRequest;
+import com.peldavik.proto.MAINTENANCEAPI.GetTasksResponse;
+import com.peldavik.proto.MAINTENANCEAPI.ResumeTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.ResumeTaskResponse;
+import com.peldavik.proto.MAINTENANCEAPI.RetryTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.RetryTaskResponse;
+import com.peldavik.proto.MAINTENANCEAPI.StartTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.StartTaskResponse;
+import com.peldavik.proto.MAINTENANCEAPI.StopTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.StopTaskResponse;
+import com.peldavik.proto.MAINTENANCEAPI.TaskPriority;
+import com.peldavik.proto.MAINTENANCEAPI.TaskState;
 import com.peldavik.proto.MAINTENANCEAPIServiceSkeleton;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CatchUpSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$RedundancySetting;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Type;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$DeleteFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$DeleteFilesSettings$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$MakeDeviceSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$MakeDeviceSettings$DeviceType;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$MakeDeviceSettings$FsType;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$ScrubSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.registry.database.accounting.TenantIndex;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
 import com.peldavik.registry.database.maintenance.TaskRecordStore;
@@ -148,13 +88,13 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   // The priority of database schema update tasks.
   private static final int DATABASE_SCHEMA_TASK_PRIORITY = 99;
 
-  private static final Set<MAINTENANCEAPI$TaskType> COPY_TASK_TYPES =
+  private static final Set<MAINTENANCEAPI.TaskType> COPY_TASK_TYPES =
       Collections.unmodifiableSet(EnumSet.of(
-          MAINTENANCEAPI$TaskType.COPY_FILES,
-          MAINTENANCEAPI$TaskType.MOVE_FILES,
-          MAINTENANCEAPI$TaskType.RECODE_FILES,
-          MAINTENANCEAPI$TaskType.PUSH_DATA,
-          MAINTENANCEAPI$TaskType.PULL_DATA));
+          MAINTENANCEAPI.TaskType.COPY_FILES,
+          MAINTENANCEAPI.TaskType.MOVE_FILES,
+          MAINTENANCEAPI.TaskType.RECODE_FILES,
+          MAINTENANCEAPI.TaskType.PUSH_DATA,
+          MAINTENANCEAPI.TaskType.PULL_DATA));
 
   // User name recorded for requests made by services.
   private static final ByteString SERVICE_USER_NAME =
@@ -185,7 +125,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   }
 
   @Override
-  public void startTask(MAINTENANCEAPI$StartTaskRequest request,
+  public void startTask(MAINTENANCEAPI.StartTaskRequest request,
       RpcContext context) throws ErrorResponseException, IOException {
     checkArgument(request.hasTaskType(), "No task type given.");
 
@@ -201,7 +141,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       if (isCopyTaskType(request.getTaskType())) {
         principal.requirePermission(Permission.COPY_FILES_AS_USER);
       } else if  (request.getTaskType() ==
-          MAINTENANCEAPI$TaskType.DELETE_FILES_IN_VOLUMES) {
+          MAINTENANCEAPI.TaskType.DELETE_FILES_IN_VOLUMES) {
         principal.requirePermission(Permission.DELETE_FILES_AS_USER);
       } else {
         principal.requirePermission(Permission.MAINTENANCE_TASK_MANAGE);
@@ -210,7 +150,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     } else {
       assert !isCopyTaskType(request.getTaskType()) &&
           request.getTaskType() !=
-              MAINTENANCEAPI$TaskType.DELETE_FILES_IN_VOLUMES;
+              MAINTENANCEAPI.TaskType.DELETE_FILES_IN_VOLUMES;
       ServiceAccessControl.allowOnlyServices(context);
       restoreUser = SERVICE_USER_NAME;
     }
@@ -226,7 +166,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
         toTaskDescriptor(request, this.taskStore, principal),
         restoreUser,
         request.getAuditCommentBytes());
-    context.sendResponse(MAINTENANCEAPI$StartTaskResponse.newBuilder()
+    context.sendResponse(MAINTENANCEAPI.StartTaskResponse.newBuilder()
             .setTaskId(taskId.toString())
             .build(),
         null);
@@ -234,7 +174,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
   @Override
   @SneakyThrows
-  public void stopTask(MAINTENANCEAPI$StopTaskRequest request,
+  public void stopTask(MAINTENANCEAPI.StopTaskRequest request,
       RpcContext context) {
     ByteString restoreUser;
     RecordFilter maybeRecordFilter;
@@ -285,13 +225,13 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
             request.getAuditCommentBytes(), request.getForce());
       }
     }
-    context.sendResponse(MAINTENANCEAPI$StopTaskResponse.getDefaultInstance(),
+    context.sendResponse(MAINTENANCEAPI.StopTaskResponse.getDefaultInstance(),
         null);
   }
 
   @Override
   @SneakyThrows
-  public void getTasks(MAINTENANCEAPI$GetTasksRequest request,
+  public void getTasks(MAINTENANCEAPI.GetTasksRequest request,
       RpcContext context) {
     RecordFilter maybeRecordFilter;
     if (this.authorizer.isUserAuthenticated(context)) {
@@ -312,11 +252,11 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       ServiceAccessControl.allowOnlyServices(context);
     }
 
-    MAINTENANCEAPI$GetTasksResponse$Builder response =
-    	MAINTENANCEAPI$GetTasksResponse.newBuilder();
+    MAINTENANCEAPI.GetTasksResponse.Builder response =
+    	MAINTENANCEAPI.GetTasksResponse.newBuilder();
     SystemState state = SystemStateProvider.getSystemState();
 
-    EnumSet<MAINTENANCEAPI$TaskType> taskTypeFilter;
+    EnumSet<MAINTENANCEAPI.TaskType> taskTypeFilter;
     if (request.getRestrictToTaskTypeCount() > 0) {
       taskTypeFilter = EnumSet.copyOf(request.getRestrictToTaskTypeList());
     } else {
@@ -355,10 +295,10 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
   @Override
   public void dumpPersistentTaskStates(
-      MAINTENANCEAPI$DumpPersistentTaskStatesRequest request,
+      MAINTENANCEAPI.DumpPersistentTaskStatesRequest request,
       RpcContext context) {
-    MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder response =
-        MAINTENANCEAPI$DumpPersistentTaskStatesResponse.newBuilder();
+    MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder response =
+        MAINTENANCEAPI.DumpPersistentTaskStatesResponse.newBuilder();
     // Limit the response to half of the maximum message size.
     int maxResponseSize = RpcConfig.MAX_MESSAGE_SIZE.get() / 2;
     SizeLimitedBatchWriter batchWriter =
@@ -370,7 +310,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
   @Override
   @SneakyThrows
-  public void getTaskCount(MAINTENANCEAPI$GetTaskCountRequest request,
+  public void getTaskCount(MAINTENANCEAPI.GetTaskCountRequest request,
       RpcContext context) {
     RecordFilter maybeRecordFilter;
     if (this.authorizer.isUserAuthenticated(context)) {
@@ -400,14 +340,14 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
     state.visitTasks(null, taskCounter);
 
-    MAINTENANCEAPI$GetTaskCountResponse$Builder response =
-    	MAINTENANCEAPI$GetTaskCountResponse.newBuilder();
-    for (MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder taskCount :
-        (Collection<MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder>) taskCounts.values()) {
+    MAINTENANCEAPI.GetTaskCountResponse.Builder response =
+    	MAINTENANCEAPI.GetTaskCountResponse.newBuilder();
+    for (MAINTENANCEAPI.GetTaskCountResponse.TaskCount.Builder taskCount :
+        (Collection<MAINTENANCEAPI.GetTaskCountResponse.TaskCount.Builder>) taskCounts.values()) {
     	response.addTaskCount(taskCount);
     }
-    for (MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder taskCount :
-        (Collection<MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder>) dataMoverTaskCounts.values()) {
+    for (MAINTENANCEAPI.GetTaskCountResponse.TaskCount.Builder taskCount :
+        (Collection<MAINTENANCEAPI.GetTaskCountResponse.TaskCount.Builder>) dataMoverTaskCounts.values()) {
         response.addDataMoverTaskCount(taskCount);
     }
     context.sendResponse(response.build(), null);
@@ -415,7 +355,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
   @Override
   @SneakyThrows
-  public void resumeTask(MAINTENANCEAPI$ResumeTaskRequest request,
+  public void resumeTask(MAINTENANCEAPI.ResumeTaskRequest request,
                          RpcContext context) {
     AuthorizedPrincipal principal = this.authorizer.getPrincipal(context);
     RecordFilter maybeRecordFilter;
@@ -453,7 +393,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     Collection<TaskId> selectedTasks = selectActionableTasks(tasks);
     if (selectedTasks.isEmpty()) {
       context.sendResponse(
-          MAINTENANCEAPI$ResumeTaskResponse.getDefaultInstance(), null);
+          MAINTENANCEAPI.ResumeTaskResponse.getDefaultInstance(), null);
       return;
     }
 
@@ -462,12 +402,12 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
         request.getAuditCommentBytes());
     }
     context.sendResponse(
-        MAINTENANCEAPI$ResumeTaskResponse.getDefaultInstance(), null);
+        MAINTENANCEAPI.ResumeTaskResponse.getDefaultInstance(), null);
   }
 
   @Override
   @SneakyThrows
-  public void retryTask(MAINTENANCEAPI$RetryTaskRequest request,
+  public void retryTask(MAINTENANCEAPI.RetryTaskRequest request,
                         RpcContext context) {
 
     AuthorizedPrincipal principal = this.authorizer.getPrincipal(context);
@@ -505,7 +445,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     Collection<TaskId> selectedTasks = selectActionableTasks(tasks);
     if (selectedTasks.isEmpty()) {
       context.sendResponse(
-          MAINTENANCEAPI$RetryTaskResponse.getDefaultInstance(), null);
+          MAINTENANCEAPI.RetryTaskResponse.getDefaultInstance(), null);
       return;
     }
 
@@ -514,7 +454,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
         request.getAuditCommentBytes());
     }
     context.sendResponse(
-        MAINTENANCEAPI$RetryTaskResponse.getDefaultInstance(), null);
+        MAINTENANCEAPI.RetryTaskResponse.getDefaultInstance(), null);
   }
 
   private static Collection<TaskId> selectActionableTasks(Collection<TaskId> ids) {
@@ -533,60 +473,60 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return selectedIds;
   }
 
-  private static MAINTENANCEDATAMODEL$TaskType toTaskDataModelType(
-      MAINTENANCEAPI$TaskType taskType) throws ErrorResponseException {
+  private static MAINTENANCEDATAMODEL.TaskType toTaskDataModelType(
+      MAINTENANCEAPI.TaskType taskType) throws ErrorResponseException {
     switch (taskType) {
       case CLEANUP:
-        return MAINTENANCEDATAMODEL$TaskType.CLEANUP;
+        return MAINTENANCEDATAMODEL.TaskType.CLEANUP;
       case REGENERATE:
-        return MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE;
+        return MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE;
       case DRAIN:
-        return MAINTENANCEDATAMODEL$TaskType.DRAIN_DEVICE;
+        return MAINTENANCEDATAMODEL.TaskType.DRAIN_DEVICE;
       case ENFORCE_VOLUME_PLACEMENT:
       case ENFORCE_PLACEMENT:
-        return MAINTENANCEDATAMODEL$TaskType.ENFORCE_PLACEMENT;
+        return MAINTENANCEDATAMODEL.TaskType.ENFORCE_PLACEMENT;
       case UPDATE_FILE_SIZES:
       case SCRUB:
-        return MAINTENANCEDATAMODEL$TaskType.SCRUB;
+        return MAINTENANCEDATAMODEL.TaskType.SCRUB;
       case REBALANCE_DATA_DEVICES:
-        return MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES;
+        return MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES;
       case REBALANCE_METADATA_DEVICES:
-        return MAINTENANCEDATAMODEL$TaskType.REBALANCE_METADATA;
+        return MAINTENANCEDATAMODEL.TaskType.REBALANCE_METADATA;
       case CATCH_UP:
-        return MAINTENANCEDATAMODEL$TaskType.CATCH_UP;
+        return MAINTENANCEDATAMODEL.TaskType.CATCH_UP;
       case FSTRIM:
-        return MAINTENANCEDATAMODEL$TaskType.FSTRIM;
+        return MAINTENANCEDATAMODEL.TaskType.FSTRIM;
       case MAKE_DEVICE:
-        return MAINTENANCEDATAMODEL$TaskType.MAKE_DEVICES;
+        return MAINTENANCEDATAMODEL.TaskType.MAKE_DEVICES;
       case ERASE_VOLUMES:
-        return MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUMES;
+        return MAINTENANCEDATAMODEL.TaskType.ERASE_VOLUMES;
       case ERASE_SNAPSHOTS:
-        return MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOTS;
+        return MAINTENANCEDATAMODEL.TaskType.ERASE_SNAPSHOTS;
       case DELETE_FILES_IN_VOLUMES:
-        return MAINTENANCEDATAMODEL$TaskType.DELETE_FILES_IN_VOLUMES;
+        return MAINTENANCEDATAMODEL.TaskType.DELETE_FILES_IN_VOLUMES;
       case MOVE_FILES:
       case RECODE_FILES:
       case COPY_FILES:
       case PUSH_DATA:
       case PULL_DATA:
-        return MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH;
+        return MAINTENANCEDATAMODEL.TaskType.COPY_FILES_BATCH;
       case RELEASE_ROLLOUT:
-        return MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUTS;
+        return MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUTS;
       case REACCOUNT_VOLUMES:
-        return MAINTENANCEDATAMODEL$TaskType.REACCOUNT_VOLUMES;
+        return MAINTENANCEDATAMODEL.TaskType.REACCOUNT_VOLUMES;
       case UPDATE_DATABASE_SCHEMA:
-        return MAINTENANCEDATAMODEL$TaskType.UPDATE_VOLUMES;
+        return MAINTENANCEDATAMODEL.TaskType.UPDATE_VOLUMES;
       case CHECK_FILES:
-        return MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUMES;
+        return MAINTENANCEDATAMODEL.TaskType.CHECK_FILES_IN_VOLUMES;
       case CONVERT_FILES_IN_VOLUMES:
-        return MAINTENANCEDATAMODEL$TaskType.CONVERT_FILES_IN_VOLUMES;
+        return MAINTENANCEDATAMODEL.TaskType.CONVERT_FILES_IN_VOLUMES;
     }
     throw new ErrorResponseException(
-        RPC$ErrorType.INVALID_ARGUMENTS, "Unsupported task type: " + taskType);
+        RPC.ErrorType.INVALID_ARGUMENTS, "Unsupported task type: " + taskType);
   }
 
-  private static MAINTENANCEDATAMODEL$RebalanceSettings toRebalanceSettings(
-      MAINTENANCEAPI$RebalanceSettings rebalanceSettings) {
+  private static MAINTENANCEDATAMODEL.RebalanceSettings toRebalanceSettings(
+      MAINTENANCEAPI.RebalanceSettings rebalanceSettings) {
     checkArgument(
         UNDERUTILIZED_THRESHOLD_INFIMUM.get() <= rebalanceSettings
             .getUnderutilizedThresholdPercentage(),
@@ -608,7 +548,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
             rebalanceSettings.getUnderutilizedThresholdPercentage() + " > " +
             rebalanceSettings.getOverutilizedThresholdPercentage() + " - " +
             UTILIZATION_MINIMAL_DISTANCE.get() + " (constant)");
-    return MAINTENANCEDATAMODEL$RebalanceSettings.newBuilder()
+    return MAINTENANCEDATAMODEL.RebalanceSettings.newBuilder()
         .setFreeSpaceLowerBoundaryFraction(
             (float) (1.0 - rebalanceSettings
             .getOverutilizedThresholdPercentage() / 100.0))
@@ -619,37 +559,37 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
         .build();
   }
 
-  private static MAINTENANCEDATAMODEL$CatchUpSettings toCatchUpSettings(
-      MAINTENANCEAPI$CatchUpSettings catchUpSettings) {
+  private static MAINTENANCEDATAMODEL.CatchUpSettings toCatchUpSettings(
+      MAINTENANCEAPI.CatchUpSettings catchUpSettings) {
     checkArgument(catchUpSettings.getDowntimeBeginTimestampMs() > 0,
         "Invalid downtime begin timestamp: %d",
         catchUpSettings.getDowntimeBeginTimestampMs());
-    return MAINTENANCEDATAMODEL$CatchUpSettings.newBuilder()
+    return MAINTENANCEDATAMODEL.CatchUpSettings.newBuilder()
         .setDowntimeBeginTimestampMs(catchUpSettings.getDowntimeBeginTimestampMs())
         .build();
   }
 
-  private static MAINTENANCEDATAMODEL$ScrubSettings toScrubSettings(
-      MAINTENANCEAPI$ScrubSettings scrubSettings) {
-    return MAINTENANCEDATAMODEL$ScrubSettings.newBuilder()
+  private static MAINTENANCEDATAMODEL.ScrubSettings toScrubSettings(
+      MAINTENANCEAPI.ScrubSettings scrubSettings) {
+    return MAINTENANCEDATAMODEL.ScrubSettings.newBuilder()
         .setEcConsistencyCheckOnly(scrubSettings.getEcConsistencyCheckOnly())
         .build();
   }
 
-  static List<MAINTENANCEDATAMODEL$MakeDeviceSettings> toMakeDeviceSettingsList(
-      List<MAINTENANCEAPI$MakeDeviceSettings> makeDeviceSettingsList)
+  static List<MAINTENANCEDATAMODEL.MakeDeviceSettings> toMakeDeviceSettingsList(
+      List<MAINTENANCEAPI.MakeDeviceSettings> makeDeviceSettingsList)
           throws ErrorResponseException {
-    List<MAINTENANCEDATAMODEL$MakeDeviceSettings> result = new ArrayList<>();
-    for (MAINTENANCEAPI$MakeDeviceSettings s : makeDeviceSettingsList) {
+    List<MAINTENANCEDATAMODEL.MakeDeviceSettings> result = new ArrayList<>();
+    for (MAINTENANCEAPI.MakeDeviceSettings s : makeDeviceSettingsList) {
       result.add(toMakeDeviceSettings(s));
     }
     return result;
   }
 
-  private static MAINTENANCEDATAMODEL$MakeDeviceSettings toMakeDeviceSettings(
-      MAINTENANCEAPI$MakeDeviceSettings makeDeviceSettings)
+  private static MAINTENANCEDATAMODEL.MakeDeviceSettings toMakeDeviceSettings(
+      MAINTENANCEAPI.MakeDeviceSettings makeDeviceSettings)
           throws ErrorResponseException {
-    return MAINTENANCEDATAMODEL$MakeDeviceSettings.newBuilder()
+    return MAINTENANCEDATAMODEL.MakeDeviceSettings.newBuilder()
         .setServiceUuid(makeDeviceSettings.getServiceUuid())
         .setFsType(toFsType(makeDeviceSettings.getFsType()))
         .setDeviceType(toDeviceType(makeDeviceSettings.getDeviceType()))
@@ -658,44 +598,44 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
         .build();
   }
 
-  private static MAINTENANCEDATAMODEL$MakeDeviceSettings$FsType toFsType(
-      MAINTENANCEAPI$MakeDeviceSettings$FsType fsType)
+  private static MAINTENANCEDATAMODEL.MakeDeviceSettings.FsType toFsType(
+      MAINTENANCEAPI.MakeDeviceSettings.FsType fsType)
           throws ErrorResponseException {
     switch (fsType) {
       case EXT4:
-        return MAINTENANCEDATAMODEL$MakeDeviceSettings$FsType.EXT4;
+        return MAINTENANCEDATAMODEL.MakeDeviceSettings.FsType.EXT4;
       case XFS:
-        return MAINTENANCEDATAMODEL$MakeDeviceSettings$FsType.XFS;
+        return MAINTENANCEDATAMODEL.MakeDeviceSettings.FsType.XFS;
     }
-    throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+    throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
         "Unsupported file system type: %s", fsType);
   }
 
-  private static MAINTENANCEDATAMODEL$MakeDeviceSettings$DeviceType
+  private static MAINTENANCEDATAMODEL.MakeDeviceSettings.DeviceType
       toDeviceType(
-          MAINTENANCEAPI$MakeDeviceSettings$DeviceType deviceType)
+          MAINTENANCEAPI.MakeDeviceSettings.DeviceType deviceType)
               throws ErrorResponseException {
     switch (deviceType) {
       case DATA:
-        return MAINTENANCEDATAMODEL$MakeDeviceSettings$DeviceType.DATA;
+        return MAINTENANCEDATAMODEL.MakeDeviceSettings.DeviceType.DATA;
       case METADATA:
-        return MAINTENANCEDATAMODEL$MakeDeviceSettings$DeviceType.METADATA;
+        return MAINTENANCEDATAMODEL.MakeDeviceSettings.DeviceType.METADATA;
       case REGISTRY:
-        return MAINTENANCEDATAMODEL$MakeDeviceSettings$DeviceType.REGISTRY;
+        return MAINTENANCEDATAMODEL.MakeDeviceSettings.DeviceType.REGISTRY;
     }
-    throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+    throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
         "Unsupported device type: %s", deviceType);
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings toCopyFilesSettings(
-      MAINTENANCEAPI$TaskType taskType,
-      MAINTENANCEAPI$CopyFilesSettings settings,
+  static MAINTENANCEDATAMODEL.CopyFilesSettings toCopyFilesSettings(
+      MAINTENANCEAPI.TaskType taskType,
+      MAINTENANCEAPI.CopyFilesSettings settings,
       TenantIndex tenants,
       AuthorizedPrincipal principal) {
-    MAINTENANCEDATAMODEL$CopyFilesSettings$Builder copyBuilder =
-        MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder();
+    MAINTENANCEDATAMODEL.CopyFilesSettings.Builder copyBuilder =
+        MAINTENANCEDATAMODEL.CopyFilesSettings.newBuilder();
     boolean runAsUser = settings.getRunAsUser();
-    for (MAINTENANCEAPI$CopyFilesSettings$Job job : settings.getJobList()) {
+    for (MAINTENANCEAPI.CopyFilesSettings.Job job : settings.getJobList()) {
       copyBuilder.addJob(toCopyJob(taskType, job, tenants, principal,
           runAsUser));
     }
@@ -703,44 +643,44 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return copyBuilder.build();
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job toCopyJob(
-      MAINTENANCEAPI$TaskType taskType,
-      MAINTENANCEAPI$CopyFilesSettings$Job job,
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job toCopyJob(
+      MAINTENANCEAPI.TaskType taskType,
+      MAINTENANCEAPI.CopyFilesSettings.Job job,
       TenantIndex tenants,
       AuthorizedPrincipal principal,
       boolean runAsUser) {
-    MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Builder jobBuilder =
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Job.newBuilder();
+    MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Builder jobBuilder =
+        MAINTENANCEDATAMODEL.CopyFilesSettings.Job.newBuilder();
 
     // Determine whether the ownership of destination files is changed.
     boolean changeOwnership;
-    if (taskType == MAINTENANCEAPI$TaskType.RECODE_FILES ||
-        taskType == MAINTENANCEAPI$TaskType.PUSH_DATA ||
-        taskType == MAINTENANCEAPI$TaskType.PULL_DATA) {
+    if (taskType == MAINTENANCEAPI.TaskType.RECODE_FILES ||
+        taskType == MAINTENANCEAPI.TaskType.PUSH_DATA ||
+        taskType == MAINTENANCEAPI.TaskType.PULL_DATA) {
         // Recoding and copying between Peldavik and external locations never change ownership.
         changeOwnership = false;
     } else if (runAsUser || !principal.hasPermission(Permission.COPY_FILES_AS_ROOT)) {
         // Copy or move without root privileges always changes ownership.
-        assert taskType == MAINTENANCEAPI$TaskType.COPY_FILES || taskType == MAINTENANCEAPI$TaskType.MOVE_FILES;
+        assert taskType == MAINTENANCEAPI.TaskType.COPY_FILES || taskType == MAINTENANCEAPI.TaskType.MOVE_FILES;
 
         changeOwnership = true;
     } else {
         // Copy or move with root privileges follows the requested destination file settings.
-        assert taskType == MAINTENANCEAPI$TaskType.COPY_FILES || taskType == MAINTENANCEAPI$TaskType.MOVE_FILES;
+        assert taskType == MAINTENANCEAPI.TaskType.COPY_FILES || taskType == MAINTENANCEAPI.TaskType.MOVE_FILES;
         assert principal.hasPermission(Permission.COPY_FILES_AS_ROOT);
 
         changeOwnership = job.hasDestinationFileSettings() &&
                 job.getDestinationFileSettings().getChangeOwnership();
     }
 
-    if (taskType != MAINTENANCEAPI$TaskType.COPY_FILES && job.getSource().hasPeldavik()) {
+    if (taskType != MAINTENANCEAPI.TaskType.COPY_FILES && job.getSource().hasPeldavik()) {
         checkArgument(
                 !job.getSource().getPeldavik().hasSnapshotVersion(),
                 "Operation not supported. Only copy from Peldavik source to Peldavik destination supports " +
                         "snapshot version.");
     }
 
-    if (taskType == MAINTENANCEAPI$TaskType.COPY_FILES && job.getSource().hasPeldavik() &&
+    if (taskType == MAINTENANCEAPI.TaskType.COPY_FILES && job.getSource().hasPeldavik() &&
             job.getSource().getPeldavik().hasSnapshotVersion()) {
         checkArgument(job.hasDestination() && job.getDestination().hasPeldavik(),
                 "Operation not supported. Only copy from Peldavik source to Peldavik destination supports " +
@@ -759,34 +699,34 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       jobBuilder.addFilter(toCopyFilter(job.getFilter(i)));
     }
 
-    MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings settings = null;
+    MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings settings = null;
     if (job.hasDestinationFileSettings()) {
       settings = job.getDestinationFileSettings();
     } else {
       settings =
-          MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings.newBuilder().build();
+          MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.newBuilder().build();
     }
     if (settings != null) {
       jobBuilder.setDestinationFileSettings(toDestinationFileSettings(settings,
           runAsUser, principal, changeOwnership));
     }
 
-    MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction commitAction = null;
+    MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction commitAction = null;
     switch (taskType) {
       case RECODE_FILES:
       case COPY_FILES:
-        commitAction = MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction.NONE;
+        commitAction = MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction.NONE;
         break;
       case MOVE_FILES:
-        commitAction = MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+        commitAction = MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
             .DELETE_SOURCE_FILE;
         break;
       case PUSH_DATA:
-        commitAction = MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+        commitAction = MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
             .MOVE_TO_EXTERNAL_LOCATION;
         break;
       case PULL_DATA:
-        commitAction = MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+        commitAction = MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
             .MOVE_FROM_EXTERNAL_LOCATION;
         break;
       default:
@@ -806,13 +746,13 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return jobBuilder.build();
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location toCopyLocation(
-      MAINTENANCEAPI$CopyFilesSettings$Job$Location location,
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location toCopyLocation(
+      MAINTENANCEAPI.CopyFilesSettings.Job.Location location,
       TenantIndex tenants, AuthorizedPrincipal principal,
       boolean runAsUser, boolean changeOwnership,
-      MAINTENANCEAPI$TaskType taskType) {
-    MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Builder locationBuilder =
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder();
+      MAINTENANCEAPI.TaskType taskType) {
+    MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Builder locationBuilder =
+        MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.newBuilder();
 
     if (!runAsUser) {
       principal.requirePermission(Permission.COPY_FILES_AS_ROOT);
@@ -822,7 +762,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
         assert principal != null;
         ByteString volumeUuid = location.getPeldavik().getVolumeBytes();
         ByteString tenantUuid = tenants.getTenantIdForVolume(volumeUuid);
-        RPC$UserCredentials delegationCredentials =
+        RPC.UserCredentials delegationCredentials =
             principal.getDelegationCredentials(tenantUuid);
         checkAccess(delegationCredentials != null,
             "User %s is not allowed to copy files for volume uuid %s for " +
@@ -847,20 +787,20 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return locationBuilder.build();
   }
 
-  private static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer toAzureContainer(
-      MAINTENANCEAPI$CopyFilesSettings$Job$Location$AzureContainer container) {
-    return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer.newBuilder()
+  private static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer toAzureContainer(
+      MAINTENANCEAPI.CopyFilesSettings.Job.Location.AzureContainer container) {
+    return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer.newBuilder()
         .setUrl(container.getUrl())
         .setAccessKey(container.getAccessKey())
         .build();
   }
 
-  private static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket
+  private static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket
       toS3Bucket(
-          MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket s3Bucket) {
-    MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket$Builder
+          MAINTENANCEAPI.CopyFilesSettings.Job.Location.S3Bucket s3Bucket) {
+    MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket.Builder
         s3BucketBuilder =
-            MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket.newBuilder()
+            MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket.newBuilder()
                 .setUrlBytes(s3Bucket.getUrlBytes())
                 .setAccessKeyIdBytes(s3Bucket.getAccessKeyIdBytes())
                 .setAccessKeySecretBytes(s3Bucket.getAccessKeySecretBytes());
@@ -870,13 +810,13 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return s3BucketBuilder.build();
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik
       toPeldavikLocation(
-          MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik peldavikLocation,
-          RPC$UserCredentials delegationCredentials) {
-    MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik$Builder
+          MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik peldavikLocation,
+          RPC.UserCredentials delegationCredentials) {
+    MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik.Builder
         qBuilder =
-            MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik.newBuilder();
+            MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik.newBuilder();
     for (int i = 0; i < peldavikLocation.getRegistryCount(); ++i) {
       qBuilder.addRegistryBytes(peldavikLocation.getRegistryBytes(i));
     }
@@ -895,11 +835,11 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return qBuilder.build();
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter
       toCopyFilter(
-          MAINTENANCEAPI$CopyFilesSettings$Job$Filter filter) {
-    MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Builder filterBuilder =
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter.newBuilder();
+          MAINTENANCEAPI.CopyFilesSettings.Job.Filter filter) {
+    MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Builder filterBuilder =
+        MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.newBuilder();
     if (filter.hasType()) {
       filterBuilder.setType(toFilterType(filter.getType()));
     }
@@ -912,53 +852,53 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return filterBuilder.build();
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Type
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Type
       toFilterType(
-          MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Type t) {
+          MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Type t) {
     switch (t) {
       case CURRENT_FILE_SIZE:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Type
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Type
             .CURRENT_FILE_SIZE;
       case LAST_ACCESS_AGE_S:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Type
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Type
             .LAST_ACCESS_AGE_S;
       case LAST_MODIFICATION_AGE_S:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Type
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Type
             .LAST_MODIFICATION_AGE_S;
     }
     throw new UnsupportedOperationException("Unknown copy job filter type: " + t);
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator
       toFilterOperator(
-          MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Operator operator) {
+          MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Operator operator) {
     switch (operator) {
       case SMALLER_THAN:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator
             .SMALLER_THAN;
       case LARGER_THAN:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator
             .LARGER_THAN;
       case EQUALS:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator
             .EQUALS;
       case SMALLER_THAN_OR_EQUAL_TO:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator
             .SMALLER_THAN_OR_EQUAL_TO;
       case LARGER_THAN_OR_EQUAL_TO:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator
             .LARGER_THAN_OR_EQUAL_TO;
     }
     throw new UnsupportedOperationException("Unknown copy job filter operator: " + operator);
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings
       toDestinationFileSettings(
-          MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings settings,
+          MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings settings,
           boolean runAsUser, AuthorizedPrincipal principal, boolean changeOwnership) {
-    MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$Builder
+    MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.Builder
         settingsBuilder =
-            MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings.newBuilder();
+            MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.newBuilder();
     if (settings.hasCreateBehavior()) {
       settingsBuilder.setCreateBehavior(
           toCreateBehavior(settings.getCreateBehavior()));
@@ -971,58 +911,58 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return settingsBuilder.build();
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
       toCreateBehavior(
-          MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior behavior) {
+          MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior behavior) {
     switch (behavior) {
       case FAIL_IF_FILE_EXISTS:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
             .FAIL_IF_FILE_EXISTS;
       case OVERWRITE_EXISTING_FILE:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
             .OVERWRITE_EXISTING_FILE;
       case OVERWRITE_EXISTING_FILE_IF_OLDER:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
             .OVERWRITE_EXISTING_FILE_IF_OLDER;
     }
     throw new UnsupportedOperationException("Unknown create behavior: " + behavior);
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$RedundancySetting
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.RedundancySetting
       toRedundancySetting(
-          MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$RedundancySetting setting) {
+          MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.RedundancySetting setting) {
     switch (setting) {
       case APPLY_DESTINATION_POLICY_RULES:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$RedundancySetting
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.RedundancySetting
             .APPLY_DESTINATION_POLICY_RULES;
     }
     throw new UnsupportedOperationException("Unknown redundancy setting: " + setting);
   }
 
-  static MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction
+  static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction
       toCommitAction(
-          MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction action) {
+          MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction action) {
     switch (action) {
       case NONE:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction
             .NONE;
       case DELETE_SOURCE_FILE:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction
             .DELETE_SOURCE_FILE;
       case MOVE_TO_EXTERNAL_LOCATION:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction
             .MOVE_TO_EXTERNAL_LOCATION;
       case COPY_TO_EXTERNAL_LOCATION:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction
             .COPY_TO_EXTERNAL_LOCATION;
       case COPY_FROM_EXTERNAL_LOCATION:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction
             .COPY_FROM_EXTERNAL_LOCATION;
       case MOVE_FROM_EXTERNAL_LOCATION:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction
             .MOVE_FROM_EXTERNAL_LOCATION;
       case DELETE_EXTERNAL_LOCATION:
-        return MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction
             .DELETE_EXTERNAL_LOCATION;
     }
     throw new UnsupportedOperationException("Unknown commit action: " + action);
@@ -1038,51 +978,51 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       return result;
   }
 
-  static MAINTENANCEDATAMODEL$TaskDescriptor toTaskDescriptor(
-      MAINTENANCEAPI$StartTaskRequest request,
+  static MAINTENANCEDATAMODEL.TaskDescriptor toTaskDescriptor(
+      MAINTENANCEAPI.StartTaskRequest request,
       TenantIndex tenants,
       AuthorizedPrincipal principal)
           throws ErrorResponseException {
     checkArgument(request.hasTaskType(), "No valid task type specified.");
 
-    MAINTENANCEDATAMODEL$TaskDescriptor$Builder builder =
-        MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+    MAINTENANCEDATAMODEL.TaskDescriptor.Builder builder =
+        MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
             .setTaskType(toTaskDataModelType(request.getTaskType()))
             .addAllRestrictToDevices(request.getTargetDeviceList())
             .addAllRestrictToVolumes(request.getTargetVolumeList());
 
     if (request.getTaskType() ==
-        MAINTENANCEAPI$TaskType.REBALANCE_DATA_DEVICES &&
+        MAINTENANCEAPI.TaskType.REBALANCE_DATA_DEVICES &&
         request.hasRebalanceSettings()) {
       builder.setRebalanceSettings(toRebalanceSettings(
           request.getRebalanceSettings()));
     }
-    if (request.getTaskType() == MAINTENANCEAPI$TaskType.CATCH_UP) {
+    if (request.getTaskType() == MAINTENANCEAPI.TaskType.CATCH_UP) {
       checkArgument(request.hasCatchUpSettings(),
           "Mandatory catch up task parameters downtime begin and downtime end " +
               "are not set.");
       builder.setCatchUpSettings(
           toCatchUpSettings(request.getCatchUpSettings()));
     }
-    if (request.getTaskType() == MAINTENANCEAPI$TaskType.SCRUB &&
+    if (request.getTaskType() == MAINTENANCEAPI.TaskType.SCRUB &&
         request.hasScrubSettings()) {
       builder.setScrubSettings(toScrubSettings(request.getScrubSettings()));
     }
-    if (request.getTaskType() == MAINTENANCEAPI$TaskType.UPDATE_FILE_SIZES) {
-      builder.setScrubSettings(MAINTENANCEDATAMODEL$ScrubSettings.newBuilder()
+    if (request.getTaskType() == MAINTENANCEAPI.TaskType.UPDATE_FILE_SIZES) {
+      builder.setScrubSettings(MAINTENANCEDATAMODEL.ScrubSettings.newBuilder()
           .setUpdateFileSizesOnly(true));
     }
 
-    if (request.getTaskType() == MAINTENANCEAPI$TaskType.MAKE_DEVICE) {
+    if (request.getTaskType() == MAINTENANCEAPI.TaskType.MAKE_DEVICE) {
       builder.addAllMakeDeviceSettings(toMakeDeviceSettingsList(
           request.getMakeDeviceSettingsList()));
     }
     if (isCopyTaskType(request.getTaskType()) &&
         request.hasCopyFilesSettings()) {
       assert principal != null;
-      if (request.getTaskType() == MAINTENANCEAPI$TaskType.RECODE_FILES ||
-          request.getTaskType() == MAINTENANCEAPI$TaskType.PUSH_DATA ||
-          request.getTaskType() == MAINTENANCEAPI$TaskType.PULL_DATA) {
+      if (request.getTaskType() == MAINTENANCEAPI.TaskType.RECODE_FILES ||
+          request.getTaskType() == MAINTENANCEAPI.TaskType.PUSH_DATA ||
+          request.getTaskType() == MAINTENANCEAPI.TaskType.PULL_DATA) {
         // Recoding and copying between external locations and Peldavik require task management rights
         // and never run as a user.
         principal.requirePermission(Permission.MAINTENANCE_TASK_MANAGE);
@@ -1094,7 +1034,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     }
 
     if (request.getTaskType() ==
-        MAINTENANCEAPI$TaskType.DELETE_FILES_IN_VOLUMES) {
+        MAINTENANCEAPI.TaskType.DELETE_FILES_IN_VOLUMES) {
       assert request.getTargetVolumeCount() == 1;
 
       builder.setDeleteFilesSettings(
@@ -1103,7 +1043,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
               tenants, principal));
     }
 
-    if (request.getTaskType() == MAINTENANCEAPI$TaskType.UPDATE_DATABASE_SCHEMA) {
+    if (request.getTaskType() == MAINTENANCEAPI.TaskType.UPDATE_DATABASE_SCHEMA) {
       builder.setTaskPriority(DATABASE_SCHEMA_TASK_PRIORITY);
     }
     else {
@@ -1113,13 +1053,13 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  private static MAINTENANCEDATAMODEL$DeleteFilesSettings
+  private static MAINTENANCEDATAMODEL.DeleteFilesSettings
     toDeleteFilesSettings(
-      MAINTENANCEAPI$DeleteFilesSettings settings,
+      MAINTENANCEAPI.DeleteFilesSettings settings,
       ByteString volumeUuid,
       TenantIndex tenants,
       AuthorizedPrincipal principal) {
-    RPC$UserCredentials delegationCredentials;
+    RPC.UserCredentials delegationCredentials;
     boolean runAsUser = settings.hasRunAsUser() &&
                             settings.getRunAsUser();
     if (runAsUser) {
@@ -1131,8 +1071,8 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
         principal.requirePermission(Permission.DELETE_FILES_AS_ROOT);
     }
 
-    MAINTENANCEDATAMODEL$DeleteFilesSettings$Builder builder =
-        MAINTENANCEDATAMODEL$DeleteFilesSettings.newBuilder();
+    MAINTENANCEDATAMODEL.DeleteFilesSettings.Builder builder =
+        MAINTENANCEDATAMODEL.DeleteFilesSettings.newBuilder();
     builder.setDirectoryPath(settings.getDirectoryPath());
     if (settings.hasRunAsUser()) {
         builder.setRunAsUser(settings.getRunAsUser());
@@ -1144,23 +1084,23 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   }
 
   @SneakyThrows
-  public static MAINTENANCEAPI$TaskState toTaskState(
-      MAINTENANCEDATAMODEL$TaskState$State taskState) {
+  public static MAINTENANCEAPI.TaskState toTaskState(
+      MAINTENANCEDATAMODEL.TaskState.State taskState) {
     switch (taskState) {
-      case SCHEDULED: return MAINTENANCEAPI$TaskState.SCHEDULED;
-      case QUEUED: return MAINTENANCEAPI$TaskState.QUEUED;
-      case RUNNING: return MAINTENANCEAPI$TaskState.RUNNING;
-      case FINISHED: return MAINTENANCEAPI$TaskState.FINISHED;
-      case FAILED: return MAINTENANCEAPI$TaskState.FAILED;
+      case SCHEDULED: return MAINTENANCEAPI.TaskState.SCHEDULED;
+      case QUEUED: return MAINTENANCEAPI.TaskState.QUEUED;
+      case RUNNING: return MAINTENANCEAPI.TaskState.RUNNING;
+      case FINISHED: return MAINTENANCEAPI.TaskState.FINISHED;
+      case FAILED: return MAINTENANCEAPI.TaskState.FAILED;
       case PREEMPTING:
-      case CANCELING: return MAINTENANCEAPI$TaskState.CANCELLING;
-      case CANCELED: return MAINTENANCEAPI$TaskState.CANCELED;
+      case CANCELING: return MAINTENANCEAPI.TaskState.CANCELLING;
+      case CANCELED: return MAINTENANCEAPI.TaskState.CANCELED;
     }
-    throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+    throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
         "Unsupported task state: %s", taskState);
   }
 
-  public static MAINTENANCEAPI$TaskType toApiTaskType(
+  public static MAINTENANCEAPI.TaskType toApiTaskType(
       TaskRecord task) {
     switch (task.getTaskType()) {
       case CATCH_UP:
@@ -1168,42 +1108,42 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       case CATCH_UP_DATA:
       case CATCH_UP_METADATA_DEVICE:
       case CATCH_UP_DATA_DEVICE:
-        return MAINTENANCEAPI$TaskType.CATCH_UP;
+        return MAINTENANCEAPI.TaskType.CATCH_UP;
 
       case CHECK_FILES_IN_VOLUMES:
       case CHECK_FILES_IN_VOLUME:
-        return MAINTENANCEAPI$TaskType.CHECK_FILES;
+        return MAINTENANCEAPI.TaskType.CHECK_FILES;
 
       case CLEANUP:
       case CLEANUP_VOLUME:
       case CLEANUP_DATA_DEVICE:
       case CLEANUP_METADATA_DEVICE:
       case CLEANUP_REGISTRY_DEVICE:
-        return MAINTENANCEAPI$TaskType.CLEANUP;
+        return MAINTENANCEAPI.TaskType.CLEANUP;
 
       case CONVERT_FILES_IN_VOLUMES:
       case CONVERT_FILES_IN_VOLUME:
-        return MAINTENANCEAPI$TaskType.CONVERT_FILES_IN_VOLUMES;
+        return MAINTENANCEAPI.TaskType.CONVERT_FILES_IN_VOLUMES;
 
       case SCRUB:
       case SCRUB_VOLUME:
         if (task.getScrubSettings().getUpdateFileSizesOnly()) {
-          return MAINTENANCEAPI$TaskType.UPDATE_FILE_SIZES;
+          return MAINTENANCEAPI.TaskType.UPDATE_FILE_SIZES;
         } else {
-          return MAINTENANCEAPI$TaskType.SCRUB;
+          return MAINTENANCEAPI.TaskType.SCRUB;
         }
 
       case DRAIN_DEVICE:
       case DRAIN_DATA_DEVICE:
       case DRAIN_METADATA_DEVICE:
       case DRAIN_REGISTRY_DEVICE:
-        return MAINTENANCEAPI$TaskType.DRAIN;
+        return MAINTENANCEAPI.TaskType.DRAIN;
 
       case REGENERATE_DEVICE:
       case REGENERATE_DATA_DEVICE:
       case REGENERATE_METADATA_DEVICE:
       case REGENERATE_REGISTRY_DEVICE:
-        return MAINTENANCEAPI$TaskType.REGENERATE;
+        return MAINTENANCEAPI.TaskType.REGENERATE;
 
       case ENFORCE_FILE_PLACEMENT:
       case ENFORCE_VOLUME_FILE_PLACEMENT:
@@ -1211,54 +1151,54 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       case ENFORCE_VOLUME_PLACEMENT:
       case ENFORCE_PLACEMENT:
         if (task.getEnforcePlacementSettings().getTieringOnly()) {
-          return MAINTENANCEAPI$TaskType.TIERING;
+          return MAINTENANCEAPI.TaskType.TIERING;
         } else {
-          return MAINTENANCEAPI$TaskType.ENFORCE_PLACEMENT;
+          return MAINTENANCEAPI.TaskType.ENFORCE_PLACEMENT;
         }
 
     	  case REBALANCE_DATA_DEVICE:
       case REBALANCE_DATA_DEVICES:
-        return MAINTENANCEAPI$TaskType.REBALANCE_DATA_DEVICES;
+        return MAINTENANCEAPI.TaskType.REBALANCE_DATA_DEVICES;
 
       case REBALANCE_METADATA:
       case REBALANCE_METADATA_DEVICES:
-        return MAINTENANCEAPI$TaskType.REBALANCE_METADATA_DEVICES;
+        return MAINTENANCEAPI.TaskType.REBALANCE_METADATA_DEVICES;
 
       case FSTRIM:
       case FSTRIM_DEVICE:
-        return MAINTENANCEAPI$TaskType.FSTRIM;
+        return MAINTENANCEAPI.TaskType.FSTRIM;
 
       case MAKE_DEVICE:
       case MAKE_DEVICES:
-          return MAINTENANCEAPI$TaskType.MAKE_DEVICE;
+          return MAINTENANCEAPI.TaskType.MAKE_DEVICE;
 
       case ERASE_VOLUMES:
       case ERASE_VOLUME:
-      	return MAINTENANCEAPI$TaskType.ERASE_VOLUMES;
+      	return MAINTENANCEAPI.TaskType.ERASE_VOLUMES;
 
       case ERASE_SNAPSHOTS:
       case ERASE_SNAPSHOT:
-        return MAINTENANCEAPI$TaskType.ERASE_SNAPSHOTS;
+        return MAINTENANCEAPI.TaskType.ERASE_SNAPSHOTS;
 
       case DELETE_FILES_IN_VOLUMES:
       case DELETE_FILES_IN_VOLUME:
-        return MAINTENANCEAPI$TaskType.DELETE_FILES_IN_VOLUMES;
+        return MAINTENANCEAPI.TaskType.DELETE_FILES_IN_VOLUMES;
 
       case COPY_FILES_BATCH: {
-        MAINTENANCEAPI$TaskType result = null;
-        for (MAINTENANCEDATAMODEL$CopyFilesSettings$Job job :
+        MAINTENANCEAPI.TaskType result = null;
+        for (MAINTENANCEDATAMODEL.CopyFilesSettings.Job job :
             task.getCopyFilesSettings().getJobList()) {
-          MAINTENANCEAPI$TaskType type =
+          MAINTENANCEAPI.TaskType type =
               copyJobTaskType(job);
           if (result == null) {
             result = type;
           } else if (result != type) {
             // Jobs of different types are reported as the more general COPY_FILES type.
-            return MAINTENANCEAPI$TaskType.COPY_FILES;
+            return MAINTENANCEAPI.TaskType.COPY_FILES;
           }
         }
         if (result == null) {
-          result = MAINTENANCEAPI$TaskType.COPY_FILES;
+          result = MAINTENANCEAPI.TaskType.COPY_FILES;
         }
         return result;
       }
@@ -1271,39 +1211,39 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       }
       case RELEASE_ROLLOUTS:
       case RELEASE_ROLLOUT:
-        return MAINTENANCEAPI$TaskType.RELEASE_ROLLOUT;
+        return MAINTENANCEAPI.TaskType.RELEASE_ROLLOUT;
 
       case REACCOUNT_VOLUME:
       case REACCOUNT_VOLUMES:
-        return MAINTENANCEAPI$TaskType.REACCOUNT_VOLUMES;
+        return MAINTENANCEAPI.TaskType.REACCOUNT_VOLUMES;
 
       case UPDATE_VOLUME:
       case UPDATE_VOLUMES:
-        return MAINTENANCEAPI$TaskType.UPDATE_DATABASE_SCHEMA;
+        return MAINTENANCEAPI.TaskType.UPDATE_DATABASE_SCHEMA;
 
       case RETENTION_CLEANUP_VOLUME:
       case RETENTION_CLEANUP_VOLUMES:
-        return MAINTENANCEAPI$TaskType.RETENTION_CLEANUP;
+        return MAINTENANCEAPI.TaskType.RETENTION_CLEANUP;
     }
 
     throw new
         UnsupportedOperationException("Unsupported task type: " + task.getTaskType());
   }
 
-  public static List<MAINTENANCEAPI$MakeDeviceSettings>
+  public static List<MAINTENANCEAPI.MakeDeviceSettings>
       toApiMakeDeviceSettingsList(
-          List<MAINTENANCEDATAMODEL$MakeDeviceSettings> makeDeviceSettings) {
-    List<MAINTENANCEAPI$MakeDeviceSettings> result = new ArrayList<>();
-    for (MAINTENANCEDATAMODEL$MakeDeviceSettings s : makeDeviceSettings) {
+          List<MAINTENANCEDATAMODEL.MakeDeviceSettings> makeDeviceSettings) {
+    List<MAINTENANCEAPI.MakeDeviceSettings> result = new ArrayList<>();
+    for (MAINTENANCEDATAMODEL.MakeDeviceSettings s : makeDeviceSettings) {
       result.add(toApiMakeDeviceSettings(s));
     }
     return result;
   }
 
-  public static MAINTENANCEAPI$MakeDeviceSettings
+  public static MAINTENANCEAPI.MakeDeviceSettings
       toApiMakeDeviceSettings(
-          MAINTENANCEDATAMODEL$MakeDeviceSettings makeDeviceSettings) {
-    return MAINTENANCEAPI$MakeDeviceSettings.newBuilder()
+          MAINTENANCEDATAMODEL.MakeDeviceSettings makeDeviceSettings) {
+    return MAINTENANCEAPI.MakeDeviceSettings.newBuilder()
         .setServiceUuid(makeDeviceSettings.getServiceUuid())
         .setFsType(toApiFsType(makeDeviceSettings.getFsType()))
         .setDeviceType(toApiDeviceType(makeDeviceSettings.getDeviceType()))
@@ -1313,38 +1253,38 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   }
 
   @SneakyThrows
-  private static MAINTENANCEAPI$MakeDeviceSettings$DeviceType toApiDeviceType(
-      MAINTENANCEDATAMODEL$MakeDeviceSettings$DeviceType deviceType) {
+  private static MAINTENANCEAPI.MakeDeviceSettings.DeviceType toApiDeviceType(
+      MAINTENANCEDATAMODEL.MakeDeviceSettings.DeviceType deviceType) {
     switch (deviceType) {
       case DATA:
-        return MAINTENANCEAPI$MakeDeviceSettings$DeviceType.DATA;
+        return MAINTENANCEAPI.MakeDeviceSettings.DeviceType.DATA;
       case METADATA:
-        return MAINTENANCEAPI$MakeDeviceSettings$DeviceType.METADATA;
+        return MAINTENANCEAPI.MakeDeviceSettings.DeviceType.METADATA;
       case REGISTRY:
-        return MAINTENANCEAPI$MakeDeviceSettings$DeviceType.REGISTRY;
+        return MAINTENANCEAPI.MakeDeviceSettings.DeviceType.REGISTRY;
     }
-    throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+    throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
         "Unsupported device type: " + deviceType);
   }
 
   @SneakyThrows
-  private static MAINTENANCEAPI$MakeDeviceSettings$FsType toApiFsType(
-      MAINTENANCEDATAMODEL$MakeDeviceSettings$FsType fsType) {
+  private static MAINTENANCEAPI.MakeDeviceSettings.FsType toApiFsType(
+      MAINTENANCEDATAMODEL.MakeDeviceSettings.FsType fsType) {
     switch (fsType) {
       case EXT4:
-        return MAINTENANCEAPI$MakeDeviceSettings$FsType.EXT4;
+        return MAINTENANCEAPI.MakeDeviceSettings.FsType.EXT4;
       case XFS:
-        return MAINTENANCEAPI$MakeDeviceSettings$FsType.XFS;
+        return MAINTENANCEAPI.MakeDeviceSettings.FsType.XFS;
     }
-    throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+    throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
         "Unsupported file system type: " + fsType);
   }
 
-  public static MAINTENANCEAPI$CopyFilesSettings toApiCopyFilesSettings(
-      MAINTENANCEDATAMODEL$CopyFilesSettings copyFilesSettings) {
-    MAINTENANCEAPI$CopyFilesSettings$Builder builder =
-        MAINTENANCEAPI$CopyFilesSettings.newBuilder();
-    for (MAINTENANCEDATAMODEL$CopyFilesSettings$Job job :
+  public static MAINTENANCEAPI.CopyFilesSettings toApiCopyFilesSettings(
+      MAINTENANCEDATAMODEL.CopyFilesSettings copyFilesSettings) {
+    MAINTENANCEAPI.CopyFilesSettings.Builder builder =
+        MAINTENANCEAPI.CopyFilesSettings.newBuilder();
+    for (MAINTENANCEDATAMODEL.CopyFilesSettings.Job job :
             copyFilesSettings.getJobList()) {
       builder.addJob(toApiCopyJob(job));
     }
@@ -1354,10 +1294,10 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job toApiCopyJob(
-      MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
-    MAINTENANCEAPI$CopyFilesSettings$Job$Builder builder =
-        MAINTENANCEAPI$CopyFilesSettings$Job.newBuilder();
+  private static MAINTENANCEAPI.CopyFilesSettings.Job toApiCopyJob(
+      MAINTENANCEDATAMODEL.CopyFilesSettings.Job job) {
+    MAINTENANCEAPI.CopyFilesSettings.Job.Builder builder =
+        MAINTENANCEAPI.CopyFilesSettings.Job.newBuilder();
     if (job.hasSource()) {
       builder.setSource(toApiCopyLocation(job.getSource()));
     }
@@ -1377,10 +1317,10 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$Location toApiCopyLocation(
-      MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location location) {
-    MAINTENANCEAPI$CopyFilesSettings$Job$Location$Builder builder =
-        MAINTENANCEAPI$CopyFilesSettings$Job$Location.newBuilder();
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.Location toApiCopyLocation(
+      MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location location) {
+    MAINTENANCEAPI.CopyFilesSettings.Job.Location.Builder builder =
+        MAINTENANCEAPI.CopyFilesSettings.Job.Location.newBuilder();
     if (location.hasPeldavik()) {
       builder.setPeldavik(toApiPeldavikLocation(location.getPeldavik()));
     }
@@ -1396,19 +1336,19 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$Location$AzureContainer toApiAzureContainer(
-      MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer container) {
-    return MAINTENANCEAPI$CopyFilesSettings$Job$Location$AzureContainer.newBuilder()
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.Location.AzureContainer toApiAzureContainer(
+      MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer container) {
+    return MAINTENANCEAPI.CopyFilesSettings.Job.Location.AzureContainer.newBuilder()
         .setUrlBytes(container.getUrlBytes())
         .setAccessKeyBytes(container.getAccessKeyBytes())
         .build();
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.Location.S3Bucket
       toApiS3Bucket(
-          MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket s3Bucket) {
-    MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket$Builder builder =
-        MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket.newBuilder()
+          MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket s3Bucket) {
+    MAINTENANCEAPI.CopyFilesSettings.Job.Location.S3Bucket.Builder builder =
+        MAINTENANCEAPI.CopyFilesSettings.Job.Location.S3Bucket.newBuilder()
             .setUrlBytes(s3Bucket.getUrlBytes())
             .setAccessKeyIdBytes(s3Bucket.getAccessKeyIdBytes())
             .setAccessKeySecretBytes(s3Bucket.getAccessKeySecretBytes());
@@ -1418,11 +1358,11 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik
       toApiPeldavikLocation(
-          MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik location) {
-    MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik$Builder builder =
-        MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik.newBuilder();
+          MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik location) {
+    MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik.Builder builder =
+        MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik.newBuilder();
     for (int i = 0; i < location.getRegistryCount(); ++i) {
       builder.addRegistryBytes(location.getRegistryBytes(i));
     }
@@ -1438,10 +1378,10 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$Filter
-      toApiCopyFilter(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter filter) {
-    MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Builder builder =
-        MAINTENANCEAPI$CopyFilesSettings$Job$Filter.newBuilder();
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.Filter
+      toApiCopyFilter(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter filter) {
+    MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Builder builder =
+        MAINTENANCEAPI.CopyFilesSettings.Job.Filter.newBuilder();
     if (filter.hasType()) {
       builder.setType(toApiFilterType(filter.getType()));
     }
@@ -1454,52 +1394,52 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Type toApiFilterType(
-      MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Type t) {
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Type toApiFilterType(
+      MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Type t) {
     switch (t) {
       case CURRENT_FILE_SIZE:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Type
+        return MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Type
             .CURRENT_FILE_SIZE;
       case LAST_ACCESS_AGE_S:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Type
+        return MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Type
             .LAST_ACCESS_AGE_S;
       case LAST_MODIFICATION_AGE_S:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Type
+        return MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Type
             .LAST_MODIFICATION_AGE_S;
     }
     throw new UnsupportedOperationException("Unknown copy job filter type: " + t);
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Operator
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Operator
       toApiFilterOperator(
-          MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter$Operator operator) {
+          MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter.Operator operator) {
     switch (operator) {
       case SMALLER_THAN:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Operator
             .SMALLER_THAN;
       case LARGER_THAN:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Operator
             .LARGER_THAN;
       case EQUALS:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Operator
             .EQUALS;
       case SMALLER_THAN_OR_EQUAL_TO:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Operator
             .SMALLER_THAN_OR_EQUAL_TO;
       case LARGER_THAN_OR_EQUAL_TO:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$Filter$Operator
+        return MAINTENANCEAPI.CopyFilesSettings.Job.Filter.Operator
             .LARGER_THAN_OR_EQUAL_TO;
     }
     throw new UnsupportedOperationException("Unknown copy job filter operator: " +
         operator);
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings
       toApiDestinationFileSettings(
-          MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings settings) {
-    MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$Builder
+          MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings settings) {
+    MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.Builder
         builder =
-            MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings.newBuilder();
+            MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.newBuilder();
     if (settings.hasCreateBehavior()) {
       builder.setCreateBehavior(toApiCreateBehavior(settings.getCreateBehavior()));
     }
@@ -1511,66 +1451,66 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
       toApiCreateBehavior(
-          MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior behavior) {
+          MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior behavior) {
     switch (behavior) {
       case FAIL_IF_FILE_EXISTS:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior
+        return MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
             .FAIL_IF_FILE_EXISTS;
       case OVERWRITE_EXISTING_FILE:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior
+        return MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
             .OVERWRITE_EXISTING_FILE;
       case OVERWRITE_EXISTING_FILE_IF_OLDER:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior
+        return MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
             .OVERWRITE_EXISTING_FILE_IF_OLDER;
     }
     throw new UnsupportedOperationException("Unknown create behavior: " + behavior);
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$RedundancySetting
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.RedundancySetting
       toApiRedundancySetting(
-          MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$RedundancySetting setting) {
+          MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.RedundancySetting setting) {
     switch (setting) {
       case APPLY_DESTINATION_POLICY_RULES:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$DestinationFileSettings$RedundancySetting
+        return MAINTENANCEAPI.CopyFilesSettings.Job.DestinationFileSettings.RedundancySetting
             .APPLY_DESTINATION_POLICY_RULES;
     }
     throw new UnsupportedOperationException("Unknown redundancy setting: " + setting);
   }
 
-  private static MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+  private static MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
       toApiCommitAction(
-          MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction action) {
+          MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction action) {
     switch (action) {
       case DELETE_SOURCE_FILE:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
             .DELETE_SOURCE_FILE;
       case MOVE_TO_EXTERNAL_LOCATION:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
             .MOVE_TO_EXTERNAL_LOCATION;
       case COPY_TO_EXTERNAL_LOCATION:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
             .COPY_TO_EXTERNAL_LOCATION;
       case COPY_FROM_EXTERNAL_LOCATION:
-      return MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+      return MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
           .COPY_FROM_EXTERNAL_LOCATION;
       case MOVE_FROM_EXTERNAL_LOCATION:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
             .MOVE_FROM_EXTERNAL_LOCATION;
       case DELETE_EXTERNAL_LOCATION:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction
+        return MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction
             .DELETE_EXTERNAL_LOCATION;
       case NONE:
-        return MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction.NONE;
+        return MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction.NONE;
     }
     throw new UnsupportedOperationException("Unknown commit action: " + action);
   }
 
-  public static MAINTENANCEAPI$DeleteFilesSettings toApiDeleteFilesSettings(
-      MAINTENANCEDATAMODEL$DeleteFilesSettings deleteFilesSettings) {
-    MAINTENANCEAPI$DeleteFilesSettings$Builder builder =
-        MAINTENANCEAPI$DeleteFilesSettings.newBuilder();
+  public static MAINTENANCEAPI.DeleteFilesSettings toApiDeleteFilesSettings(
+      MAINTENANCEDATAMODEL.DeleteFilesSettings deleteFilesSettings) {
+    MAINTENANCEAPI.DeleteFilesSettings.Builder builder =
+        MAINTENANCEAPI.DeleteFilesSettings.newBuilder();
     if (deleteFilesSettings.hasDirectoryPath()) {
       builder.setDirectoryPathBytes(deleteFilesSettings.getDirectoryPathBytes());
     }
@@ -1580,21 +1520,21 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return builder.build();
   }
 
-  public static MAINTENANCEAPI$TaskPriority toTaskPriority(int taskPriority) {
+  public static MAINTENANCEAPI.TaskPriority toTaskPriority(int taskPriority) {
     if (taskPriority >= 40) {
-      return MAINTENANCEAPI$TaskPriority.VERY_HIGH;
+      return MAINTENANCEAPI.TaskPriority.VERY_HIGH;
     } else if (taskPriority >= 20) {
-      return MAINTENANCEAPI$TaskPriority.HIGH;
+      return MAINTENANCEAPI.TaskPriority.HIGH;
     } else if (taskPriority >= 0) {
-      return MAINTENANCEAPI$TaskPriority.NORMAL;
+      return MAINTENANCEAPI.TaskPriority.NORMAL;
     } else if (taskPriority >= -20) {
-      return MAINTENANCEAPI$TaskPriority.LOW;
+      return MAINTENANCEAPI.TaskPriority.LOW;
     } else {
-      return MAINTENANCEAPI$TaskPriority.VERY_LOW;
+      return MAINTENANCEAPI.TaskPriority.VERY_LOW;
     }
   }
 
-  private static int toPriorityValue(MAINTENANCEAPI$TaskPriority taskPriority) {
+  private static int toPriorityValue(MAINTENANCEAPI.TaskPriority taskPriority) {
     switch (taskPriority) {
       case VERY_HIGH:
         return 40;
@@ -1614,49 +1554,49 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
    * The general FILES task type includes the move, recode, copy, push and pull task types. The task type is
    * distilled from the attributes of a CopyJobInfo.
    *
-   * See also MAINTENANCEAPI$TaskType.
+   * See also MAINTENANCEAPI.TaskType.
    *
    * @param job The job definition to get a task type for.
    * @return One of the task type values for copy tasks: MOVE_FILES, RECODE_FILES, COPY_FILES, PULL_DATA,
    *     PUSH_DATA.
    */
-  static MAINTENANCEAPI$TaskType copyJobTaskType(
-      MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
+  static MAINTENANCEAPI.TaskType copyJobTaskType(
+      MAINTENANCEDATAMODEL.CopyFilesSettings.Job job) {
     CopyJobInfo info = new CopyJobInfo(job);
 
     CopyType copyType = info.getCopyType();
     switch (copyType) {
       case COPY:
-        return MAINTENANCEAPI$TaskType.COPY_FILES;
+        return MAINTENANCEAPI.TaskType.COPY_FILES;
       case MOVE:
-        return MAINTENANCEAPI$TaskType.MOVE_FILES;
+        return MAINTENANCEAPI.TaskType.MOVE_FILES;
       case RECODE:
-        return MAINTENANCEAPI$TaskType.RECODE_FILES;
+        return MAINTENANCEAPI.TaskType.RECODE_FILES;
       case CLOUD_TO_PELDAVIK:
-        return MAINTENANCEAPI$TaskType.PULL_DATA;
+        return MAINTENANCEAPI.TaskType.PULL_DATA;
       case PELDAVIK_TO_CLOUD:
         assert info.getCommitAction() ==
-            MAINTENANCEDATAMODEL$CopyFilesSettings$Job$CommitAction.MOVE_TO_EXTERNAL_LOCATION;
+            MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.MOVE_TO_EXTERNAL_LOCATION;
         assert info.getSourceLocation().getLocationType() == LocationType.PELDAVIK;
         assert !ByteStrings.isNullOrEmpty(info.getDestinationLocation().getLocationIdBytes());
-        return MAINTENANCEAPI$TaskType.PUSH_DATA;
+        return MAINTENANCEAPI.TaskType.PUSH_DATA;
       default:
         throw new UnsupportedOperationException("Unsupported copy type: " + copyType);
     }
   }
 
-  private static boolean isCopyTaskType(MAINTENANCEAPI$TaskType taskType) {
+  private static boolean isCopyTaskType(MAINTENANCEAPI.TaskType taskType) {
     return COPY_TASK_TYPES.contains(taskType);
   }
 
-  private static MAINTENANCEAPI$StartTaskRequest withNormalizedS3Prefix(MAINTENANCEAPI$StartTaskRequest request) {
-    if (request.getTaskType() != MAINTENANCEAPI$TaskType.COPY_FILES) {
+  private static MAINTENANCEAPI.StartTaskRequest withNormalizedS3Prefix(MAINTENANCEAPI.StartTaskRequest request) {
+    if (request.getTaskType() != MAINTENANCEAPI.TaskType.COPY_FILES) {
       return request;
     }
-    MAINTENANCEAPI$CopyFilesSettings settings = request.getCopyFilesSettings();
-    MAINTENANCEAPI$CopyFilesSettings$Builder settingsBuilder = request.getCopyFilesSettings().toBuilder();
+    MAINTENANCEAPI.CopyFilesSettings settings = request.getCopyFilesSettings();
+    MAINTENANCEAPI.CopyFilesSettings.Builder settingsBuilder = request.getCopyFilesSettings().toBuilder();
     for (int i = 0; i < settings.getJobCount(); i++) {
-      MAINTENANCEAPI$CopyFilesSettings$Job job = settings.getJob(i);
+      MAINTENANCEAPI.CopyFilesSettings.Job job = settings.getJob(i);
       if (job.getSource().hasS3Bucket()) {
         continue;
       }
@@ -1668,7 +1608,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       if (Strings.isNullOrEmpty(prefix)) {
         continue;
       }
-      MAINTENANCEAPI$CopyFilesSettings$Job$Builder jobBuilder = job.toBuilder();
+      MAINTENANCEAPI.CopyFilesSettings.Job.Builder jobBuilder = job.toBuilder();
       if (!url.endsWith("/") && !prefix.startsWith("/")) {
         url += "/";
       }
@@ -1683,26 +1623,26 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     return request.toBuilder().setCopyFilesSettings(settingsBuilder).build();
   }
 
-  private static MAINTENANCEAPI$StartTaskRequest normalizeRecodeLocations(
-      MAINTENANCEAPI$StartTaskRequest start) {
-    MAINTENANCEAPI$TaskType taskType = start.getTaskType();
-    if (taskType != MAINTENANCEAPI$TaskType.RECODE_FILES && taskType != MAINTENANCEAPI$TaskType.PULL_DATA) {
+  private static MAINTENANCEAPI.StartTaskRequest normalizeRecodeLocations(
+      MAINTENANCEAPI.StartTaskRequest start) {
+    MAINTENANCEAPI.TaskType taskType = start.getTaskType();
+    if (taskType != MAINTENANCEAPI.TaskType.RECODE_FILES && taskType != MAINTENANCEAPI.TaskType.PULL_DATA) {
       return start;
     }
-    MAINTENANCEAPI$CopyFilesSettings settings = start.getCopyFilesSettings();
-    MAINTENANCEAPI$CopyFilesSettings$Builder copy = start.getCopyFilesSettings().toBuilder();
+    MAINTENANCEAPI.CopyFilesSettings settings = start.getCopyFilesSettings();
+    MAINTENANCEAPI.CopyFilesSettings.Builder copy = start.getCopyFilesSettings().toBuilder();
     for (int i = 0; i < settings.getJobCount(); i++) {
-      MAINTENANCEAPI$CopyFilesSettings$Job job = settings.getJob(i);
-      MAINTENANCEAPI$CopyFilesSettings$Job$Builder jobCopy = job.toBuilder();
-      MAINTENANCEAPI$CopyFilesSettings$Job$Location source = job.getSource();
-      MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik$Builder srcCopy =
-          MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik.newBuilder().setVolumeBytes(
+      MAINTENANCEAPI.CopyFilesSettings.Job job = settings.getJob(i);
+      MAINTENANCEAPI.CopyFilesSettings.Job.Builder jobCopy = job.toBuilder();
+      MAINTENANCEAPI.CopyFilesSettings.Job.Location source = job.getSource();
+      MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik.Builder srcCopy =
+          MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik.newBuilder().setVolumeBytes(
               source.getPeldavik().getVolumeBytes());
-      if (taskType == MAINTENANCEAPI$TaskType.PULL_DATA && source.getPeldavik().hasPath()) {
+      if (taskType == MAINTENANCEAPI.TaskType.PULL_DATA && source.getPeldavik().hasPath()) {
         srcCopy.setPathBytes(source.getPeldavik().getPathBytes());
       }
       jobCopy.setDestination(
-          MAINTENANCEAPI$CopyFilesSettings$Job$Location.newBuilder().setPeldavik(srcCopy));
+          MAINTENANCEAPI.CopyFilesSettings.Job.Location.newBuilder().setPeldavik(srcCopy));
       copy.setJob(i, jobCopy);
     }
     return start.toBuilder().setCopyFilesSettings(copy).build();

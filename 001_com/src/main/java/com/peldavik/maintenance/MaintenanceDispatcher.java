@@ -1,5 +1,9 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.REMOTEMAINTENANCE;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.google.protobuf.ByteString;
@@ -21,19 +25,19 @@ import com.peldavik.maintenancetasks.MergeUnderlayVersionTask;
 import com.peldavik.maintenancetasks.RebuildObjectTask;
 import com.peldavik.maintenancetasks.RebuildStripesTask;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.FILEDATAMODEL$FileLayout;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.FILEDATAMODEL$Segment;
-import com.peldavik.proto.REMOTEMAINTENANCE$CatchUpSegmentRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$ConvertFileRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$ConvertFileRequest$ConvertFileStep;
-import com.peldavik.proto.REMOTEMAINTENANCE$MergeUnderlayVersionRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildObjectRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildStripesRequest;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.FILEDATAMODEL.FileLayout;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL.Segment;
+import com.peldavik.proto.REMOTEMAINTENANCE.CatchUpSegmentRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.CheckConsistencyRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.ConvertFileRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.ConvertFileRequest.ConvertFileStep;
+import com.peldavik.proto.REMOTEMAINTENANCE.MergeUnderlayVersionRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildObjectRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildStripesRequest;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.ArrayList;
@@ -49,7 +53,7 @@ import java.util.List;
  */
 public class MaintenanceDispatcher {
 
-    public static final RPC$RPCHeader$ErrorResponse ERR_NO_TARGET_DEVICE = ErrorResponses
+    public static final RPC.RPCHeader.ErrorResponse ERR_NO_TARGET_DEVICE = ErrorResponses
             .entityNotFound("The requested operation cannot be attributed to any target device.");
 
     /**
@@ -123,8 +127,8 @@ public class MaintenanceDispatcher {
                 return;
             }
 
-            REMOTEMAINTENANCE$CatchUpSegmentRequest request =
-                    REMOTEMAINTENANCE$CatchUpSegmentRequest
+            REMOTEMAINTENANCE.CatchUpSegmentRequest request =
+                    REMOTEMAINTENANCE.CatchUpSegmentRequest
                             .newBuilder()
                             .setVolumeIdBytes(volumeInfo.getVolumeId())
                             .setFileId(volumeInfo.getFileId())
@@ -170,7 +174,7 @@ public class MaintenanceDispatcher {
                 return;
             }
 
-            REMOTEMAINTENANCE$RebuildObjectRequest request = REMOTEMAINTENANCE$RebuildObjectRequest
+            REMOTEMAINTENANCE.RebuildObjectRequest request = REMOTEMAINTENANCE.RebuildObjectRequest
                     .newBuilder()
                     .setVolumeIdBytes(volumeInfo.getVolumeId())
                     .setFileId(volumeInfo.getFileId())
@@ -198,7 +202,7 @@ public class MaintenanceDispatcher {
      * Rebuilds the given stripes of the segment that starts exactly at segmentOffset.
      */
     public void startRebuildStripes(ByteString volumeId, long fileId,
-            long segmentOffset, Collection stripeIds, FILEDATAMODEL$FileLayout fileLayout,
+            long segmentOffset, Collection stripeIds, FILEDATAMODEL.FileLayout fileLayout,
             LocalStorageTarget targetDeviceId, Callback callback) {
 
         if (!clusterView.isTaskActive(ownerId)) {
@@ -214,7 +218,7 @@ public class MaintenanceDispatcher {
                 return;
             }
 
-            REMOTEMAINTENANCE$RebuildStripesRequest request = REMOTEMAINTENANCE$RebuildStripesRequest
+            REMOTEMAINTENANCE.RebuildStripesRequest request = REMOTEMAINTENANCE.RebuildStripesRequest
                     .newBuilder()
                     .setVolumeIdBytes(volumeId)
                     .setFileId(fileId)
@@ -240,7 +244,7 @@ public class MaintenanceDispatcher {
      * not just success.
      */
     public void startCheckConsistency(ByteString volumeId, long fileId,
-            long segmentOffset, FILEDATAMODEL$FileLayout fileLayout,
+            long segmentOffset, FILEDATAMODEL.FileLayout fileLayout,
             LocalStorageTarget targetDeviceId, Callback callback) {
 
         if (!clusterView.isTaskActive(ownerId)) {
@@ -256,7 +260,7 @@ public class MaintenanceDispatcher {
                 return;
             }
 
-            REMOTEMAINTENANCE$CheckConsistencyRequest request = REMOTEMAINTENANCE$CheckConsistencyRequest
+            REMOTEMAINTENANCE.CheckConsistencyRequest request = REMOTEMAINTENANCE.CheckConsistencyRequest
                     .newBuilder()
                     .setVolumeIdBytes(volumeId)
                     .setFileId(fileId)
@@ -278,8 +282,8 @@ public class MaintenanceDispatcher {
      * The callback passes on whether the remote side applied the change.
      */
     public void startConvertFile(ByteString volumeId, long fileId,
-            long segmentOffset, FILEDATAMODEL$FileLayout fileLayout,
-            REMOTEMAINTENANCE$ConvertFileRequest$ConvertFileStep step,
+            long segmentOffset, FILEDATAMODEL.FileLayout fileLayout,
+            REMOTEMAINTENANCE.ConvertFileRequest.ConvertFileStep step,
             LocalStorageTarget targetDeviceId, Callback callback) {
 
         if (!clusterView.isTaskActive(ownerId)) {
@@ -295,7 +299,7 @@ public class MaintenanceDispatcher {
                 return;
             }
 
-            REMOTEMAINTENANCE$ConvertFileRequest request = REMOTEMAINTENANCE$ConvertFileRequest
+            REMOTEMAINTENANCE.ConvertFileRequest request = REMOTEMAINTENANCE.ConvertFileRequest
                     .newBuilder()
                     .setVolumeIdBytes(volumeId)
                     .setFileId(fileId)
@@ -319,8 +323,8 @@ public class MaintenanceDispatcher {
      * Reported in place of a stale errno from a merge, so callers see a concurrent modification
      * instead.
      */
-    static final RPC$RPCHeader$ErrorResponse ERR_TRUNCATE_EPOCH_MISMATCH =
-            ErrorResponses.getErrorResponse(RPC$ErrorType.CONCURRENT_MODIFICATION,
+    static final RPC.RPCHeader.ErrorResponse ERR_TRUNCATE_EPOCH_MISMATCH =
+            ErrorResponses.getErrorResponse(RPC.ErrorType.CONCURRENT_MODIFICATION,
                     "Truncate epoch mismatch or overlay changed unexpectedly.");
 
     /**
@@ -343,8 +347,8 @@ public class MaintenanceDispatcher {
                 return;
             }
 
-            REMOTEMAINTENANCE$MergeUnderlayVersionRequest request =
-                    REMOTEMAINTENANCE$MergeUnderlayVersionRequest
+            REMOTEMAINTENANCE.MergeUnderlayVersionRequest request =
+                    REMOTEMAINTENANCE.MergeUnderlayVersionRequest
                             .newBuilder()
                             .setVolumeIdBytes(volumeId)
                             .setFileId(fileId)
@@ -418,16 +422,16 @@ public class MaintenanceDispatcher {
      * unspecified.
      */
     private static List collectReplicaDevices(
-            long offset, FILEDATAMODEL$FileLayout
+            long offset, FILEDATAMODEL.FileLayout
                     layout) {
         Collection replicaList = new HashSet();
-        for (FILEDATAMODEL$Segment segment : layout.getSegmentList()) {
+        for (FILEDATAMODEL.Segment segment : layout.getSegmentList()) {
             if (segment.getStartOffset() == offset) {
-                for (FILEDATAMODEL$ReplicaSet replicaSet : segment
+                for (FILEDATAMODEL.ReplicaSet replicaSet : segment
                         .getStripeList()) {
                     for (long replicaId : replicaSet.getDeviceIdList()) {
                         replicaList.add(new DeviceTarget(replicaId,
-                                DIRTYPES$ServiceOrDeviceType.DATA_DEVICE));
+                                DIRTYPES.ServiceOrDeviceType.DATA_DEVICE));
                     }
                 }
                 // Segment start offsets are matched exactly, so only the first match is used.

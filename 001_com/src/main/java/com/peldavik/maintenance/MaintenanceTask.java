@@ -1,9 +1,10 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.f.volumeprogress.TaskProgressRecorder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
 
 /**
  * Base task holding descriptor and progress; its run id comes from the descriptor's task id.
@@ -11,7 +12,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
 public class MaintenanceTask {
 
     public MaintenanceTask(
-                MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor0,
+                MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor0,
                 TaskProgressRecorder progressTracker0) {
         super();
         taskDescriptor = taskDescriptor0;
@@ -24,7 +25,7 @@ public class MaintenanceTask {
         return taskRunId;
     }
 
-    public MAINTENANCEDATAMODEL$TaskDescriptor getTaskDescriptor() {
+    public MAINTENANCEDATAMODEL.TaskDescriptor getTaskDescriptor() {
         return taskDescriptor;
     }
 
@@ -37,9 +38,9 @@ public class MaintenanceTask {
         return ByteString.EMPTY;
     }
 
-    public MAINTENANCEDATAMODEL$TaskState getTaskState() {
+    public MAINTENANCEDATAMODEL.TaskState getTaskState() {
         // Snapshot of state and progress at call time, built fresh on each call.
-        return MAINTENANCEDATAMODEL$TaskState.newBuilder().setTask(
+        return MAINTENANCEDATAMODEL.TaskState.newBuilder().setTask(
             taskDescriptor)
             .setTaskState(progressTracker.getTaskState())
             .setProgress(progressTracker.fillProgress())
@@ -47,7 +48,7 @@ public class MaintenanceTask {
             .build();
     }
 
-    private final MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor;
+    private final MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor;
     private final TaskProgressRecorder progressTracker;
     private final String taskRunId;
 }

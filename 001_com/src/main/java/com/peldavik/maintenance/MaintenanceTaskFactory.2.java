@@ -1,5 +1,6 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceManager;
@@ -17,9 +18,9 @@ import com.peldavik.maintenance.rollout.ReleaseRolloutProgress;
 import com.peldavik.maintenance.rollout.ReleaseRolloutTask;
 import com.peldavik.f.volumeprogress.TaskProgressRecorder;
 import com.peldavik.f.volumeprogress.TaskVolumeProgressRecorder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.registry.certificate.VolumeRegistryService;
 import com.peldavik.registry.database.ReplicaStatus;
@@ -41,23 +42,23 @@ public class MaintenanceTaskFactory implements TaskFactory {
      * Types that run without refreshing the database status first.
      */
     private static final Set IMMEDIATE_TASK_TYPES = Collections.unmodifiableSet(
-            EnumSet.of(MAINTENANCEDATAMODEL$TaskType.MAKE_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUT));
+            EnumSet.of(MAINTENANCEDATAMODEL.TaskType.MAKE_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.FSTRIM_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUT));
 
     /**
      * Every type that createTask handles; it must stay in step with the switch cases.
      */
     private static final Set SUPPORTED_TASK_TYPES = Collections.unmodifiableSet(
-            EnumSet.of(MAINTENANCEDATAMODEL$TaskType.DRAIN_METADATA_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.DRAIN_REGISTRY_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_PLACEMENT,
-                    MAINTENANCEDATAMODEL$TaskType.REBALANCE_METADATA_DEVICES,
-                    MAINTENANCEDATAMODEL$TaskType.REGENERATE_METADATA_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.REGENERATE_REGISTRY_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.MAKE_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUT));
+            EnumSet.of(MAINTENANCEDATAMODEL.TaskType.DRAIN_METADATA_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.DRAIN_REGISTRY_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_PLACEMENT,
+                    MAINTENANCEDATAMODEL.TaskType.REBALANCE_METADATA_DEVICES,
+                    MAINTENANCEDATAMODEL.TaskType.REGENERATE_METADATA_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.REGENERATE_REGISTRY_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.FSTRIM_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.MAKE_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUT));
 
     private final ReplicaStatus database;
     private final DeviceManager settings;
@@ -94,8 +95,8 @@ public class MaintenanceTaskFactory implements TaskFactory {
 
     @Override
     public TaskExecution createTask(StatusComponentWrapper taskProgress,
-            MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor, ByteString continuationData,
-            MAINTENANCEDATAMODEL$TaskProgress restartProgress) {
+            MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor, ByteString continuationData,
+            MAINTENANCEDATAMODEL.TaskProgress restartProgress) {
 
         // The database refresh is not needed for tasks that can execute immediately.
         if (!taskDescriptor.hasTaskType()
@@ -123,13 +124,13 @@ public class MaintenanceTaskFactory implements TaskFactory {
             case REGENERATE_METADATA_DEVICE:
                 // Metadata device tasks start from empty progress and ignore restartProgress.
                 maintenanceTask
-                        = new MaintenanceTask(taskDescriptor, new TaskVolumeProgressRecorder(MAINTENANCEDATAMODEL$TaskProgress.getDefaultInstance()));
+                        = new MaintenanceTask(taskDescriptor, new TaskVolumeProgressRecorder(MAINTENANCEDATAMODEL.TaskProgress.getDefaultInstance()));
                 taskHandler = createTaskHandler(maintenanceTask);
                 taskDurabilityHandler = maintenanceTask;
                 break;
             case ENFORCE_VOLUME_PLACEMENT:
                 maintenanceTask = new MaintenanceTask(taskDescriptor,
-                        new TaskVolumeProgressRecorder(MAINTENANCEDATAMODEL$TaskProgress.getDefaultInstance()));
+                        new TaskVolumeProgressRecorder(MAINTENANCEDATAMODEL.TaskProgress.getDefaultInstance()));
                 taskHandler = createTaskHandler(maintenanceTask);
                 taskDurabilityHandler = maintenanceTask;
                 break;

@@ -1,5 +1,6 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.device.DeviceManager;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
@@ -14,9 +15,9 @@ import com.peldavik.rebalance.RebalanceTask;
 import com.peldavik.maintenance.rpc.ChunkSource;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.f.scrub.ReplicaSetOperations;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.TargetResolver;
 
@@ -71,9 +72,9 @@ public class MaintenanceTaskFactory implements TaskFactory {
     @Override
     public TaskExecution createTask(
                 StatusComponentWrapper statusWrapper,
-                MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor,
+                MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor,
                 ByteString continuationCursor,
-                MAINTENANCEDATAMODEL$TaskProgress progressProto) {
+                MAINTENANCEDATAMODEL.TaskProgress progressProto) {
         MaintenanceTask task;
         CopyTask copyTask;
         KeyedTask task2;
@@ -217,10 +218,10 @@ public class MaintenanceTaskFactory implements TaskFactory {
      */
     private static final Set SUPPORTED_TASK_TYPES
         = Collections.unmodifiableSet(EnumSet.of(
-                    MAINTENANCEDATAMODEL$TaskType.CLEANUP_DATA_DEVICE,
-                MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE,
-                MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE,
-                MAINTENANCEDATAMODEL$TaskType.MAKE_DEVICE,
-                MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUT));
+                    MAINTENANCEDATAMODEL.TaskType.CLEANUP_DATA_DEVICE,
+                MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICE,
+                MAINTENANCEDATAMODEL.TaskType.FSTRIM_DEVICE,
+                MAINTENANCEDATAMODEL.TaskType.MAKE_DEVICE,
+                MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUT));
 
 }

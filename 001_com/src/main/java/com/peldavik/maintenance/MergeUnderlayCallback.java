@@ -1,9 +1,10 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Passes results straight through but turns an ESTALE errno into a truncate-epoch mismatch error.
@@ -23,10 +24,10 @@ class MergeUnderlayCallback extends Callback {
         downstream.onSuccess(result);
     }
 
-    public void forwardErrorResponse(RPC$RPCHeader$ErrorResponse response) {
-        if (response.getErrorType() == RPC$ErrorType.ERRNO) {
+    public void forwardErrorResponse(RPC.RPCHeader.ErrorResponse response) {
+        if (response.getErrorType() == RPC.ErrorType.ERRNO) {
             // For a merge, ESTALE means the truncate epoch or overlay changed while the merge ran.
-            if (response.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ESTALE) {
+            if (response.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ESTALE) {
                 downstream.onFailure(MaintenanceDispatcher.ERR_TRUNCATE_EPOCH_MISMATCH);
                 return;
             }
@@ -41,6 +42,6 @@ class MergeUnderlayCallback extends Callback {
 
     @Override
     public void onError(Object error) {
-        forwardErrorResponse((RPC$RPCHeader$ErrorResponse) error);
+        forwardErrorResponse((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,10 +1,11 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Preconditions;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.RebalanceSettings;
 import com.peldavik.util.UnitFormatter;
 
 import java.util.Collection;
@@ -37,7 +38,7 @@ public class RebalancePolicy {
      * Builds a policy from stored settings, applies the same range checks as the other constructor
      * and logs the resulting thresholds.
      */
-    public RebalancePolicy(MAINTENANCEDATAMODEL$RebalanceSettings settings) {
+    public RebalancePolicy(MAINTENANCEDATAMODEL.RebalanceSettings settings) {
         this(settings.getFreeSpaceLowerBoundaryFraction(),
                 settings.getFreeSpaceUpperBoundaryFraction(),
                 settings.getMaxBytesToMove());

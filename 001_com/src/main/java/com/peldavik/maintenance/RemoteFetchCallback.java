@@ -1,8 +1,9 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.ops.ForgottenFile;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ class RemoteFetchCallback extends Callback {
     /**
      * An error aborts the remaining chunks; they stay in the list unprocessed.
      */
-    public void handleError(RPC$RPCHeader$ErrorResponse e) {
+    public void handleError(RPC.RPCHeader.ErrorResponse e) {
         callback.onFailure(e);
     }
 
@@ -49,7 +50,7 @@ class RemoteFetchCallback extends Callback {
 
     @Override
     public void onError(Object e) {
-        handleError((RPC$RPCHeader$ErrorResponse) e);
+        handleError((RPC.RPCHeader.ErrorResponse) e);
     }
 
     final FetchState state;

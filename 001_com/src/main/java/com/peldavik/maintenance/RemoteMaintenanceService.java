@@ -1,24 +1,26 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.REMOTEMAINTENANCE;
+import com.peldavik.proto.RPC;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.client.MaintenanceJniClient;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.REMOTEMAINTENANCE$CatchUpSegmentRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$CatchUpSegmentResponse;
-import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyResponse;
-import com.peldavik.proto.REMOTEMAINTENANCE$ConvertFileRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$ConvertFileRequest$ConvertFileStep;
-import com.peldavik.proto.REMOTEMAINTENANCE$ConvertFileResponse;
-import com.peldavik.proto.REMOTEMAINTENANCE$MergeUnderlayVersionRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$MergeUnderlayVersionResponse;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildObjectRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildObjectResponse;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildStripesRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildStripesResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.CatchUpSegmentRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.CatchUpSegmentResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.CheckConsistencyRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.CheckConsistencyResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.ConvertFileRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.ConvertFileRequest.ConvertFileStep;
+import com.peldavik.proto.REMOTEMAINTENANCE.ConvertFileResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.MergeUnderlayVersionRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.MergeUnderlayVersionResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildObjectRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildObjectResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildStripesRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildStripesResponse;
 import com.peldavik.proto.REMOTEMAINTENANCEServiceSkeleton;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
@@ -41,13 +43,13 @@ public class RemoteMaintenanceService extends REMOTEMAINTENANCEServiceSkeleton {
     }
 
     @Override
-    public void catchUpSegment(REMOTEMAINTENANCE$CatchUpSegmentRequest request,
+    public void catchUpSegment(REMOTEMAINTENANCE.CatchUpSegmentRequest request,
             RpcContext ctx) {
         ServiceAccessControl.allowOnlyServices(ctx);
         // A null callback means the registry declined to start the operation, so nothing is
         // scheduled.
         Callback callback = responder.startOperation(request, ctx,
-                REMOTEMAINTENANCE$CatchUpSegmentResponse.getDefaultInstance());
+                REMOTEMAINTENANCE.CatchUpSegmentResponse.getDefaultInstance());
         if (callback != null) {
             maintenanceClient.scheduleCatchUpSegment(MaintenanceTaskExecutor.NO_TASK_ID,
                     request.getVolumeId(),
@@ -58,11 +60,11 @@ public class RemoteMaintenanceService extends REMOTEMAINTENANCEServiceSkeleton {
     }
 
     @Override
-    public void rebuildObject(REMOTEMAINTENANCE$RebuildObjectRequest request,
+    public void rebuildObject(REMOTEMAINTENANCE.RebuildObjectRequest request,
             RpcContext ctx) {
         ServiceAccessControl.allowOnlyServices(ctx);
         Callback callback = responder.startOperation(request, ctx,
-                REMOTEMAINTENANCE$RebuildObjectResponse.getDefaultInstance());
+                REMOTEMAINTENANCE.RebuildObjectResponse.getDefaultInstance());
         if (callback != null) {
             maintenanceClient.scheduleRebuildObject(MaintenanceTaskExecutor.NO_TASK_ID,
                     request.getVolumeId(),
@@ -73,11 +75,11 @@ public class RemoteMaintenanceService extends REMOTEMAINTENANCEServiceSkeleton {
     }
 
     @Override
-    public void rebuildStripes(REMOTEMAINTENANCE$RebuildStripesRequest request,
+    public void rebuildStripes(REMOTEMAINTENANCE.RebuildStripesRequest request,
             RpcContext ctx) {
         ServiceAccessControl.allowOnlyServices(ctx);
         Callback callback = responder.startOperation(request, ctx,
-                REMOTEMAINTENANCE$RebuildStripesResponse.getDefaultInstance());
+                REMOTEMAINTENANCE.RebuildStripesResponse.getDefaultInstance());
         if (callback != null) {
             maintenanceClient.scheduleRebuildStripes(MaintenanceTaskExecutor.NO_TASK_ID,
                     request.getVolumeId(),
@@ -88,11 +90,11 @@ public class RemoteMaintenanceService extends REMOTEMAINTENANCEServiceSkeleton {
     }
 
     @Override
-    public void checkConsistency(REMOTEMAINTENANCE$CheckConsistencyRequest request,
+    public void checkConsistency(REMOTEMAINTENANCE.CheckConsistencyRequest request,
             RpcContext ctx) {
         ServiceAccessControl.allowOnlyServices(ctx);
         Callback callback = responder.startOperation(request, ctx,
-                REMOTEMAINTENANCE$CheckConsistencyResponse.getDefaultInstance(),
+                REMOTEMAINTENANCE.CheckConsistencyResponse.getDefaultInstance(),
                 new CheckConsistencyResultMapper(this, request));
         if (callback != null) {
             maintenanceClient.scheduleCheckConsistency(MaintenanceTaskExecutor.NO_TASK_ID,
@@ -103,7 +105,7 @@ public class RemoteMaintenanceService extends REMOTEMAINTENANCEServiceSkeleton {
     }
 
     @Override
-    public void mergeUnderlayVersion(REMOTEMAINTENANCE$MergeUnderlayVersionRequest request,
+    public void mergeUnderlayVersion(REMOTEMAINTENANCE.MergeUnderlayVersionRequest request,
             RpcContext ctx) {
         ServiceAccessControl.allowOnlyServices(ctx);
         // Rejects invalid merge ranges before anything is scheduled. Both the limit and the object
@@ -115,7 +117,7 @@ public class RemoteMaintenanceService extends REMOTEMAINTENANCEServiceSkeleton {
         ErrorResponses.checkArgument(request.getReadThroughOffset() % request.getObjectSizeBytes() == 0,
                 "read through offset is not object aligned", new Object[0]);
         Callback callback = responder.startOperation(request, ctx,
-                REMOTEMAINTENANCE$MergeUnderlayVersionResponse.getDefaultInstance());
+                REMOTEMAINTENANCE.MergeUnderlayVersionResponse.getDefaultInstance());
         if (callback != null) {
             maintenanceClient.scheduleMergeUnderlayVersion(MaintenanceTaskExecutor.NO_TASK_ID,
                     request.getVolumeId(),
@@ -131,17 +133,17 @@ public class RemoteMaintenanceService extends REMOTEMAINTENANCEServiceSkeleton {
      * INVALID_PROC_ID, which tells the caller to update the data service.
      */
     private static final Set SUPPORTED_CONVERT_STEPS = Collections.unmodifiableSet(
-            EnumSet.of(REMOTEMAINTENANCE$ConvertFileRequest$ConvertFileStep.ENCRYPTED_EC_BLOCKS_OF_ZEROES));
+            EnumSet.of(REMOTEMAINTENANCE.ConvertFileRequest.ConvertFileStep.ENCRYPTED_EC_BLOCKS_OF_ZEROES));
 
     @Override
-    public void convertFile(REMOTEMAINTENANCE$ConvertFileRequest request,
+    public void convertFile(REMOTEMAINTENANCE.ConvertFileRequest request,
             RpcContext ctx)
             throws ErrorResponseException {
         ServiceAccessControl.allowOnlyServices(ctx);
         // A request without a step is rejected the same way as an unsupported step.
         if (request.hasStep() && SUPPORTED_CONVERT_STEPS.contains(request.getStep())) {
             Callback callback = responder.startOperation(request, ctx,
-                    REMOTEMAINTENANCE$ConvertFileResponse.getDefaultInstance(),
+                    REMOTEMAINTENANCE.ConvertFileResponse.getDefaultInstance(),
                     new ConvertFileResultMapper(this));
             if (callback != null) {
                 switch (request.getStep()) {
@@ -160,7 +162,7 @@ public class RemoteMaintenanceService extends REMOTEMAINTENANCEServiceSkeleton {
             }
         } else {
             throw new ErrorResponseException(
-                    RPC$ErrorType.INVALID_PROC_ID,
+                    RPC.ErrorType.INVALID_PROC_ID,
                     "Unsupported data format conversion requested. Please update the Data Service.");
         }
     }

@@ -1,5 +1,7 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
@@ -7,8 +9,8 @@ import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Gauge2;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
@@ -103,7 +105,7 @@ class RemoteOperationRegistry {
                 // EAGAIN maps to a queue-full reply so the client can retry; other POSIX errors
                 // keep their code.
                 if (((PosixErrorException) failureReason).getPosixError()
-                    == RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
+                    == RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
                     rpcContext.sendErrorResponse(
                         ErrorResponses.queueFull(failureReason.getMessage()));
                 } else {
@@ -125,7 +127,7 @@ class RemoteOperationRegistry {
     private final Map operations;
     static final Gauge2 REMOTE_OPERATIONS_IN_FLIGHT = new Gauge2(
                 "/maintenance/remote_operations_in_flight",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Pending remote EC maintenance RPCs.");
     private static final TimeConstant PRESERVATION_TIME
         = new TimeConstant(

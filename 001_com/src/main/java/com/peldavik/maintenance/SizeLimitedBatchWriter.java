@@ -1,7 +1,8 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.systemstate.TaskRecord;
-import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder;
+import com.peldavik.proto.MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder;
 import com.peldavik.registry.database.maintenance.scan.RecordVisitor;
 
 /**
@@ -14,7 +15,7 @@ class SizeLimitedBatchWriter implements RecordVisitor {
     SizeLimitedBatchWriter(
                 MaintenanceApiImpl api,
                 int maxBytes,
-                MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder responseBuilder0) {
+                MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder responseBuilder0) {
         super();
         this.api = api;
         maxBytes_ = maxBytes;
@@ -39,5 +40,5 @@ class SizeLimitedBatchWriter implements RecordVisitor {
      */
     int usedBytes;
     final int maxBytes_;
-    final MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder responseBuilder;
+    final MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder responseBuilder;
 }

@@ -1,8 +1,9 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileStats;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Stores the volume's file count and size in the task metrics, then continues the start-up with
@@ -24,7 +25,7 @@ class StatsCallback extends Callback {
         owner.initialize();
     }
 
-    public void handleError(RPC$RPCHeader$ErrorResponse errorCause) {
+    public void handleError(RPC.RPCHeader.ErrorResponse errorCause) {
         owner.reportError(errorCause);
     }
 
@@ -35,6 +36,6 @@ class StatsCallback extends Callback {
 
     @Override
     public void onError(Object errorCause) {
-        handleError((RPC$RPCHeader$ErrorResponse) errorCause);
+        handleError((RPC.RPCHeader.ErrorResponse) errorCause);
     }
 }

@@ -1,5 +1,7 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.RPC;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
@@ -13,8 +15,8 @@ import com.peldavik.metadata.FileIdIndexRecord;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.RequestHandler;
 import com.peldavik.metadata.policy.PolicyProcessor;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Comparator;
 import java.util.HashSet;
@@ -64,7 +66,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
         assert taskHandle == null : "Task already started.";
         taskHandle = taskCallback;
         try {
-            final DIRTYPES$DatabaseSequenceNumber minimumSequenceNumber =
+            final DIRTYPES.DatabaseSequenceNumber minimumSequenceNumber =
                     task.getTaskDescriptor().getMinimumUpdateLogSequenceNumber();
             // Sets up the update log and clears the quota state before the scan. If either fails,
             // the task ends without scanning.
@@ -127,12 +129,12 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
         }
     }
 
-    public void handleError(RPC$RPCHeader$ErrorResponse errorCause) {
+    public void handleError(RPC.RPCHeader.ErrorResponse errorCause) {
         reportError(errorCause);
     }
 
     @Override
-    public void reportError(RPC$RPCHeader$ErrorResponse errorCause) {
+    public void reportError(RPC.RPCHeader.ErrorResponse errorCause) {
         // A possible failover abandons the task so it can restart elsewhere from its cursor. Any
         // other error finishes the task with the message as its failure.
         if (ErrorClassifier.isPossibleFailover(errorCause)) {
@@ -185,7 +187,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
 
     @Override
     public void onError(Object errorCause) {
-        handleError((RPC$RPCHeader$ErrorResponse) errorCause);
+        handleError((RPC.RPCHeader.ErrorResponse) errorCause);
     }
 
     @Override

@@ -1,9 +1,10 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 /**
  * Simple callback wrapper that, if the capability is invalid, changes the device id in the given
@@ -30,7 +31,7 @@ class CapabilityRetryCallback implements ResponseCallback {
         } catch (PBRPCException e) {
             // An invalid capability is handled here by re-enqueueing, and the delegate is never
             // told of it.
-            if (e.getErrorType() == RPC$ErrorType.CAPABILITY_INVALID) {
+            if (e.getErrorType() == RPC.ErrorType.CAPABILITY_INVALID) {
                 // Use the task's current device if the capability does not allow the request's device.
                 if (!owner.builder.getAccessCapability().getAllowedDeviceIdList().contains(
                         owner.builder.getDeviceId()))

@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.common.model.VolumeId;
 import com.peldavik.maintenance.rpc.AbstractRpcRequest;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -7,8 +8,8 @@ import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MRCMANAGEMENT$GetSuitableStorageDeviceRequest;
-import com.peldavik.proto.MRCMANAGEMENT$GetSuitableStorageDeviceResponse;
+import com.peldavik.proto.MRCMANAGEMENT.GetSuitableStorageDeviceRequest;
+import com.peldavik.proto.MRCMANAGEMENT.GetSuitableStorageDeviceResponse;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 
 /**
@@ -16,17 +17,17 @@ import com.peldavik.proto.MRCMANAGEMENTServiceClient;
  */
 public class GetSuitableStorageDeviceTask extends AbstractRpcRequest {
 
-    private final MRCMANAGEMENT$GetSuitableStorageDeviceRequest request;
+    private final MRCMANAGEMENT.GetSuitableStorageDeviceRequest request;
     private final MRCMANAGEMENTServiceClient client;
 
     public GetSuitableStorageDeviceTask(String scopeId, long sequenceNo, int estimatedReadLoad, VolumeId volume,
-            MRCMANAGEMENT$GetSuitableStorageDeviceRequest request, MRCMANAGEMENTServiceClient client,
+            MRCMANAGEMENT.GetSuitableStorageDeviceRequest request, MRCMANAGEMENTServiceClient client,
             MaintenanceTaskExecutor maintenanceTaskExecutor, LocalStorageTarget task,
             ResponseCallback responseCallback, TrackedOperation listener) {
         // No device is involved, so the device slot is null; the request's global file id
         // identifies the file.
         super(scopeId, sequenceNo, estimatedReadLoad, volume, null, request.getGlobalFileId(), maintenanceTaskExecutor,
-                responseCallback, MRCMANAGEMENT$GetSuitableStorageDeviceResponse.getDefaultInstance(), task, listener);
+                responseCallback, MRCMANAGEMENT.GetSuitableStorageDeviceResponse.getDefaultInstance(), task, listener);
         this.request = request;
         this.client = client;
     }

@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.common.model.ServerContext;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -7,8 +8,8 @@ import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.REMOTEMAINTENANCE$MergeUnderlayVersionRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$MergeUnderlayVersionResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.MergeUnderlayVersionRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.MergeUnderlayVersionResponse;
 
 import java.util.List;
 
@@ -17,16 +18,16 @@ import java.util.List;
  */
 public class MergeUnderlayVersionTask extends RetryableTask {
 
-    private final REMOTEMAINTENANCE$MergeUnderlayVersionRequest request;
+    private final REMOTEMAINTENANCE.MergeUnderlayVersionRequest request;
 
     public MergeUnderlayVersionTask(String scopeId, long sequenceNo, int estimatedReadLoad, List<ServerContext> targets,
-            REMOTEMAINTENANCE$MergeUnderlayVersionRequest request, RemoteMaintenanceClientProvider client,
+            REMOTEMAINTENANCE.MergeUnderlayVersionRequest request, RemoteMaintenanceClientProvider client,
             MaintenanceTaskExecutor maintenanceTaskExecutor, LocalStorageTarget task,
             ResponseCallback responseCallback, TrackedOperation listener) {
         // The numeric file id is turned into a string because the base class keys tasks by a
         // string file id.
         super(scopeId, sequenceNo, estimatedReadLoad, targets, Long.toString(request.getFileId()), client,
-                maintenanceTaskExecutor, responseCallback, REMOTEMAINTENANCE$MergeUnderlayVersionResponse
+                maintenanceTaskExecutor, responseCallback, REMOTEMAINTENANCE.MergeUnderlayVersionResponse
                         .getDefaultInstance(), task, listener);
         this.request = request;
     }

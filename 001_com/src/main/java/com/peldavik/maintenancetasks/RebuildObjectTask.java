@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.common.model.ServerContext;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -7,8 +8,8 @@ import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildObjectRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildObjectResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildObjectRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildObjectResponse;
 
 import java.util.List;
 
@@ -17,15 +18,15 @@ import java.util.List;
  */
 public class RebuildObjectTask extends RetryableTask {
 
-    private final REMOTEMAINTENANCE$RebuildObjectRequest request;
+    private final REMOTEMAINTENANCE.RebuildObjectRequest request;
 
     public RebuildObjectTask(String scopeId, long sequenceNo, int estimatedReadLoad, List<ServerContext> targets,
-            REMOTEMAINTENANCE$RebuildObjectRequest request, RemoteMaintenanceClientProvider client,
+            REMOTEMAINTENANCE.RebuildObjectRequest request, RemoteMaintenanceClientProvider client,
             MaintenanceTaskExecutor maintenanceTaskExecutor, LocalStorageTarget task,
             ResponseCallback responseCallback, TrackedOperation listener) {
         // The numeric file id is converted with Long.toString to fill the string file id slot.
         super(scopeId, sequenceNo, estimatedReadLoad, targets, Long.toString(request.getFileId()), client,
-                maintenanceTaskExecutor, responseCallback, REMOTEMAINTENANCE$RebuildObjectResponse
+                maintenanceTaskExecutor, responseCallback, REMOTEMAINTENANCE.RebuildObjectResponse
                         .getDefaultInstance(), task, listener);
         this.request = request;
     }

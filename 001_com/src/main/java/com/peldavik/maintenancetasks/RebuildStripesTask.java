@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.common.model.ServerContext;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -7,8 +8,8 @@ import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildStripesRequest;
-import com.peldavik.proto.REMOTEMAINTENANCE$RebuildStripesResponse;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildStripesRequest;
+import com.peldavik.proto.REMOTEMAINTENANCE.RebuildStripesResponse;
 
 import java.util.List;
 
@@ -17,15 +18,15 @@ import java.util.List;
  */
 public class RebuildStripesTask extends RetryableTask {
 
-    private final REMOTEMAINTENANCE$RebuildStripesRequest request;
+    private final REMOTEMAINTENANCE.RebuildStripesRequest request;
 
     public RebuildStripesTask(String scopeId, long sequenceNo, int estimatedReadLoad, List<ServerContext> targets,
-            REMOTEMAINTENANCE$RebuildStripesRequest request, RemoteMaintenanceClientProvider client,
+            REMOTEMAINTENANCE.RebuildStripesRequest request, RemoteMaintenanceClientProvider client,
             MaintenanceTaskExecutor maintenanceTaskExecutor, LocalStorageTarget task,
             ResponseCallback responseCallback, TrackedOperation listener) {
         // The long file id becomes the string file id expected by the base class.
         super(scopeId, sequenceNo, estimatedReadLoad, targets, Long.toString(request.getFileId()), client,
-                maintenanceTaskExecutor, responseCallback, REMOTEMAINTENANCE$RebuildStripesResponse
+                maintenanceTaskExecutor, responseCallback, REMOTEMAINTENANCE.RebuildStripesResponse
                         .getDefaultInstance(), task, listener);
         this.request = request;
     }

@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.common.model.VolumeId;
 import com.peldavik.maintenance.rpc.AbstractRpcRequest;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -7,8 +8,8 @@ import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MRCMANAGEMENT$RemoveReplicaRequest;
-import com.peldavik.proto.MRCMANAGEMENT$RemoveReplicaResponse;
+import com.peldavik.proto.MRCMANAGEMENT.RemoveReplicaRequest;
+import com.peldavik.proto.MRCMANAGEMENT.RemoveReplicaResponse;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 
 /**
@@ -16,17 +17,17 @@ import com.peldavik.proto.MRCMANAGEMENTServiceClient;
  */
 public class RemoveReplicaTask extends AbstractRpcRequest {
 
-    private final MRCMANAGEMENT$RemoveReplicaRequest request;
+    private final MRCMANAGEMENT.RemoveReplicaRequest request;
 
     private final MRCMANAGEMENTServiceClient client;
 
     public RemoveReplicaTask(String scopeId, long sequenceNo, int estimatedReadLoad, VolumeId volume,
-            MRCMANAGEMENT$RemoveReplicaRequest request, MRCMANAGEMENTServiceClient client,
+            MRCMANAGEMENT.RemoveReplicaRequest request, MRCMANAGEMENTServiceClient client,
             MaintenanceTaskExecutor maintenanceTaskExecutor, LocalStorageTarget task,
             ResponseCallback responseCallback, TrackedOperation listener) {
         // The volume and the request's global file id identify the task; no device is given.
         super(scopeId, sequenceNo, estimatedReadLoad, volume, null, request.getGlobalFileId(), maintenanceTaskExecutor,
-                responseCallback, MRCMANAGEMENT$RemoveReplicaResponse.getDefaultInstance(), task, listener);
+                responseCallback, MRCMANAGEMENT.RemoveReplicaResponse.getDefaultInstance(), task, listener);
 
         this.request = request;
         this.client = client;

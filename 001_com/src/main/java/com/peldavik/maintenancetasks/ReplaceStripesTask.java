@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.common.model.VolumeId;
 import com.peldavik.maintenance.rpc.AbstractRpcRequest;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -7,8 +8,8 @@ import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MRCMANAGEMENT$ReplaceStripesRequest;
-import com.peldavik.proto.MRCMANAGEMENT$ReplaceStripesResponse;
+import com.peldavik.proto.MRCMANAGEMENT.ReplaceStripesRequest;
+import com.peldavik.proto.MRCMANAGEMENT.ReplaceStripesResponse;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 
 /**
@@ -16,17 +17,17 @@ import com.peldavik.proto.MRCMANAGEMENTServiceClient;
  */
 public class ReplaceStripesTask extends AbstractRpcRequest {
 
-    private final MRCMANAGEMENT$ReplaceStripesRequest request;
+    private final MRCMANAGEMENT.ReplaceStripesRequest request;
 
     private final MRCMANAGEMENTServiceClient client;
 
     public ReplaceStripesTask(String scopeId, long sequenceNo, int estimatedReadLoad, VolumeId volume,
-            MRCMANAGEMENT$ReplaceStripesRequest request, MRCMANAGEMENTServiceClient client,
+            MRCMANAGEMENT.ReplaceStripesRequest request, MRCMANAGEMENTServiceClient client,
             MaintenanceTaskExecutor maintenanceTaskExecutor, LocalStorageTarget task,
             ResponseCallback responseCallback, TrackedOperation listener) {
         // The numeric file id is converted to a string for the base class file id slot.
         super(scopeId, sequenceNo, estimatedReadLoad, volume, null, Long.toString(request.getFileId()),
-                maintenanceTaskExecutor, responseCallback, MRCMANAGEMENT$ReplaceStripesResponse
+                maintenanceTaskExecutor, responseCallback, MRCMANAGEMENT.ReplaceStripesResponse
                         .getDefaultInstance(), task, listener);
         this.request = request;
         this.client = client;

@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -9,8 +10,8 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest$Builder;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest.Builder;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
 import com.peldavik.proto.STORAGESERVICEServiceClient;
 
 /**
@@ -23,14 +24,14 @@ public class ResetFileTask extends DeviceErrorAwareTask {
      * Package-visible and mutable, because CapabilityRetryCallback changes the device id on it
      * before re-enqueueing.
      */
-    final STORAGESERVICE$StorageServiceRequest$Builder builder;
+    final STORAGESERVICE.StorageServiceRequest.Builder builder;
     private final STORAGESERVICEServiceClient storageClient;
     private final FileAccessCapabilityFactory capabilityRenewer;
 
 
     public ResetFileTask(
         String scopeId, long seqNo, int estimatedReadLoad,
-        DeviceInfo deviceInfo, STORAGESERVICE$StorageServiceRequest$Builder builder,
+        DeviceInfo deviceInfo, STORAGESERVICE.StorageServiceRequest.Builder builder,
         STORAGESERVICEServiceClient client, FileAccessCapabilityFactory capabilityRenewer,
         MaintenanceTaskExecutor maintenanceTaskExecutor, LocalStorageTarget task,
         ResponseCallback responseCallback, TrackedOperation listener)
@@ -38,7 +39,7 @@ public class ResetFileTask extends DeviceErrorAwareTask {
         // The storage file id is read from the builder at construction; later builder changes do
         // not alter this key.
         super(scopeId, seqNo, estimatedReadLoad, deviceInfo, builder.getStorageFileId(),
-                maintenanceTaskExecutor, responseCallback, STORAGESERVICE$StorageServiceResponse
+                maintenanceTaskExecutor, responseCallback, STORAGESERVICE.StorageServiceResponse
                         .getDefaultInstance(), task, listener);
 
         this.storageClient = client;

@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Sets;
 import com.google.protobuf.Message;
 import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
@@ -9,9 +10,9 @@ import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RetryPolicy;
 
 import java.util.Collections;
@@ -29,14 +30,14 @@ abstract class RetryableTask extends AbstractRpcRequest {
      * IO errors plus the inherited overload errors; both are kept out of the retry options and
      * reported as overload errors instead.
      */
-    private static final Set<RPC$ErrorType> overloadErrorTypes =
-            Collections.unmodifiableSet(EnumSet.of(RPC$ErrorType.IO_ERROR, overloadErrors.toArray(
-                    new RPC$ErrorType[] {})));
+    private static final Set<RPC.ErrorType> overloadErrorTypes =
+            Collections.unmodifiableSet(EnumSet.of(RPC.ErrorType.IO_ERROR, overloadErrors.toArray(
+                    new RPC.ErrorType[] {})));
     /**
      * Retryable errors minus the overload set, retried without limit.
      */
     private static final RetryOptions retryOptions = new RetryOptions(Sets.difference(retryableErrors,
-            overloadErrorTypes), null, null, RetryOptions$RetryBehavior.INFINITELY);
+            overloadErrorTypes), null, null, RetryOptions.RetryBehavior.INFINITELY);
     protected final RemoteMaintenanceClientProvider client;
     private final TrackedOperation listener;
     private final List<ServerContext> targets;
@@ -68,7 +69,7 @@ abstract class RetryableTask extends AbstractRpcRequest {
     }
 
     @Override
-    protected Set<RPC$ErrorType> getOverloadErrors() {
+    protected Set<RPC.ErrorType> getOverloadErrors() {
         return overloadErrorTypes;
     }
 
@@ -79,7 +80,7 @@ abstract class RetryableTask extends AbstractRpcRequest {
     }
 
     @Override
-    protected boolean isRetryable(RPC$ErrorType errorType) {
+    protected boolean isRetryable(RPC.ErrorType errorType) {
         // A timed-out request may already have run, so it is retried only while isIdempotent
         // allows it.
         if (timeoutErrors.contains(errorType) && !isIdempotent()) {

@@ -1,5 +1,6 @@
 package com.peldavik.maintenancetasks;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.common.model.VolumeId;
 import com.peldavik.maintenance.rpc.AbstractRpcRequest;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -7,8 +8,8 @@ import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MRCMANAGEMENT$VerifyPlacementRequest;
-import com.peldavik.proto.MRCMANAGEMENT$VerifyPlacementResponse;
+import com.peldavik.proto.MRCMANAGEMENT.VerifyPlacementRequest;
+import com.peldavik.proto.MRCMANAGEMENT.VerifyPlacementResponse;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 
 /**
@@ -16,16 +17,16 @@ import com.peldavik.proto.MRCMANAGEMENTServiceClient;
  */
 public class VerifyPlacementTask extends AbstractRpcRequest {
 
-    private final MRCMANAGEMENT$VerifyPlacementRequest request;
+    private final MRCMANAGEMENT.VerifyPlacementRequest request;
     private final MRCMANAGEMENTServiceClient client;
 
     public VerifyPlacementTask(String scopeId, long seqNo, int estimatedReadLoad, VolumeId volume,
-            MRCMANAGEMENT$VerifyPlacementRequest request, MRCMANAGEMENTServiceClient client,
+            MRCMANAGEMENT.VerifyPlacementRequest request, MRCMANAGEMENTServiceClient client,
             MaintenanceTaskExecutor maintenanceTaskExecutor, LocalStorageTarget task,
             ResponseCallback responseCallback, TrackedOperation listener) {
         // Only the volume is given; device and file id are null for this request.
         super(scopeId, seqNo, estimatedReadLoad, volume, null, null, maintenanceTaskExecutor, responseCallback,
-                MRCMANAGEMENT$VerifyPlacementResponse.getDefaultInstance(), task, listener);
+                MRCMANAGEMENT.VerifyPlacementResponse.getDefaultInstance(), task, listener);
         this.request = request;
         this.client = client;
     }

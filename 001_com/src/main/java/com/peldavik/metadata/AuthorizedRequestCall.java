@@ -1,5 +1,6 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
@@ -7,7 +8,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.RpcRequest;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.UserCredentials;
 
 /**
  * Looks up a metadata entry for credentials, parent and name, and returns it synchronously through
@@ -15,7 +16,7 @@ import com.peldavik.proto.RPC$UserCredentials;
  */
 class AuthorizedRequestCall extends RpcRequest {
 
-    final RPC$UserCredentials credentials;
+    final RPC.UserCredentials credentials;
     final ByteString parent;
     /**
      * Holds the file name; the constructor's name argument is the request name given to super, not
@@ -28,7 +29,7 @@ class AuthorizedRequestCall extends RpcRequest {
 
     AuthorizedRequestCall(MetadataStoreService service, String name,
             int priority, TrackedOperation trackedOperation,
-            RPC$UserCredentials credentials, ByteString parent,
+            RPC.UserCredentials credentials, ByteString parent,
             ByteString filename, long permissions, Long repoId) {
         super(name, priority, trackedOperation);
         this.service = service;

@@ -1,9 +1,11 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCREPLICATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.MRCREPLICATION$CheckIfInSyncForReplicaSetChangeResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCREPLICATION.CheckIfInSyncForReplicaSetChangeResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 /** Callback that marshalls the response to the RPC client
@@ -27,7 +29,7 @@ class CheckInSyncCallback extends Callback {
     public void reply(Void r) {
         try {
             rpcCaller.sendResponse(
-                    MRCREPLICATION$CheckIfInSyncForReplicaSetChangeResponse.getDefaultInstance(),
+                    MRCREPLICATION.CheckIfInSyncForReplicaSetChangeResponse.getDefaultInstance(),
                     null);
         } catch (Throwable t) {
             Logging.logError(4, this, t);
@@ -37,7 +39,7 @@ class CheckInSyncCallback extends Callback {
     /**
      * Unlike reply, a failure here is not caught.
      */
-    public void replyError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void replyError(RPC.RPCHeader.ErrorResponse errorResponse) {
         rpcCaller.sendErrorResponse(errorResponse);
     }
 
@@ -49,7 +51,7 @@ class CheckInSyncCallback extends Callback {
     @Override
     public void onError(Object error) {
         // The error object must be an RPC ErrorResponse, or the cast throws ClassCastException.
-        replyError((RPC$RPCHeader$ErrorResponse) error);
+        replyError((RPC.RPCHeader.ErrorResponse) error);
     }
 
 }

@@ -1,12 +1,14 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.MRCMANAGEMENT$CreateSnapshotRequest;
-import com.peldavik.proto.MRCMANAGEMENT$CreateSnapshotResponse;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot$Builder;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCMANAGEMENT.CreateSnapshotRequest;
+import com.peldavik.proto.MRCMANAGEMENT.CreateSnapshotResponse;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot.Builder;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
@@ -14,13 +16,13 @@ import com.peldavik.rpc.RpcContext;
  */
 class CreateSnapshotCallback extends Callback {
 	final MetadataManagementServiceImpl managementService;
-	final MRCMANAGEMENT$VolumeSnapshot$Builder snapshotBuilder;
-	final MRCMANAGEMENT$CreateSnapshotRequest request;
+	final MRCMANAGEMENT.VolumeSnapshot.Builder snapshotBuilder;
+	final MRCMANAGEMENT.CreateSnapshotRequest request;
 	final RpcContext rpcResponder;
 
 	CreateSnapshotCallback(MetadataManagementServiceImpl metadataManagementService,
-			MRCMANAGEMENT$VolumeSnapshot$Builder snapshotBuilder,
-			MRCMANAGEMENT$CreateSnapshotRequest request, RpcContext rpcResponder) {
+			MRCMANAGEMENT.VolumeSnapshot.Builder snapshotBuilder,
+			MRCMANAGEMENT.CreateSnapshotRequest request, RpcContext rpcResponder) {
 		managementService = metadataManagementService;
 		this.snapshotBuilder = snapshotBuilder;
 		this.request = request;
@@ -35,12 +37,12 @@ class CreateSnapshotCallback extends Callback {
 						logSequenceNumber.getEpochNo(),
 						logSequenceNumber.getSequenceNo()));
 		rpcResponder
-				.sendResponse(MRCMANAGEMENT$CreateSnapshotResponse.newBuilder()
+				.sendResponse(MRCMANAGEMENT.CreateSnapshotResponse.newBuilder()
 						.setVersion(snapshotBuilder.getVersion()).build(),
 						null);
     }
 
-	public void onErrorResponse(RPC$RPCHeader$ErrorResponse response) {
+	public void onErrorResponse(RPC.RPCHeader.ErrorResponse response) {
 		rpcResponder.sendErrorResponse(response);
 	}
 
@@ -52,7 +54,7 @@ class CreateSnapshotCallback extends Callback {
 
 	@Override
 	public void onError(Object errorResponse) {
-		this.onErrorResponse((RPC$RPCHeader$ErrorResponse) errorResponse);
+		this.onErrorResponse((RPC.RPCHeader.ErrorResponse) errorResponse);
 	}
 
 }

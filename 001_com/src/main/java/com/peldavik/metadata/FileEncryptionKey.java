@@ -1,8 +1,9 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.google.common.base.Objects;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.FILEDATAMODEL$FileEncryptionMethod;
+import com.peldavik.proto.FILEDATAMODEL.FileEncryptionMethod;
 
 /**
  * Key combining a file id, an encryption method and an EC version.
@@ -12,12 +13,12 @@ class FileEncryptionKey {
 
 	private final ByteString fileId;
 
-	private final FILEDATAMODEL$FileEncryptionMethod encryptionMethod;
+	private final FILEDATAMODEL.FileEncryptionMethod encryptionMethod;
 
 	private final int ecVersion;
 
 	public FileEncryptionKey(EncryptionService owner, ByteString fileId,
-			FILEDATAMODEL$FileEncryptionMethod encryptionMethod,
+			FILEDATAMODEL.FileEncryptionMethod encryptionMethod,
 							 int ecVersion) {
 		super();
 		this.owner = owner;

@@ -1,22 +1,23 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.common.base.Preconditions;
 import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.maintenance.DistributionSchemas;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout$Builder;
-import com.peldavik.proto.MRCDATAMODEL$ReplicaSet;
-import com.peldavik.proto.MRCDATAMODEL$ReplicaSet$Builder;
-import com.peldavik.proto.MRCDATAMODEL$Segment;
-import com.peldavik.proto.MRCDATAMODEL$Segment$Builder;
-import com.peldavik.proto.MRCDATAMODEL$SegmentOrBuilder;
-import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.MRCDATAMODEL.ReplicaSet;
+import com.peldavik.proto.MRCDATAMODEL.Segment;
+import com.peldavik.proto.MRCDATAMODEL.SegmentOrBuilder;
+import com.peldavik.proto.MRCDATAMODEL.StorageLayout;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,13 +41,13 @@ public class FileLayoutMetadata implements Cloneable {
     static final IntegerConstant complexLayoutDeviceRefCount = new IntegerConstant(
             "metadata.complexLayoutDeviceReferenceCount", 50);
 
-    private MRCDATAMODEL$FileLayout layout;
+    private MRCDATAMODEL.FileLayout layout;
 
-    public FileLayoutMetadata(MRCDATAMODEL$FileLayout layout) {
+    public FileLayoutMetadata(MRCDATAMODEL.FileLayout layout) {
         this.layout = layout;
     }
 
-    public MRCDATAMODEL$FileLayout getFileLayout() {
+    public MRCDATAMODEL.FileLayout getFileLayout() {
         return layout;
     }
 
@@ -67,10 +68,10 @@ public class FileLayoutMetadata implements Cloneable {
             return allDeviceIds; //nothing to do
         }
         // Throws if segmentIndex is out of range; only a null layout is handled.
-        MRCDATAMODEL$Segment segment = layout.getSegment(segmentIndex);
+        MRCDATAMODEL.Segment segment = layout.getSegment(segmentIndex);
         for (int i = 0; i < segment.getStripeCount(); ++i) {
             if (i != stripeIndex) {
-                MRCDATAMODEL$ReplicaSet stripe = segment.getStripe(i);
+                MRCDATAMODEL.ReplicaSet stripe = segment.getStripe(i);
                 allDeviceIds.addAll(stripe.getDeviceIdList());
             }
         }
@@ -82,7 +83,7 @@ public class FileLayoutMetadata implements Cloneable {
      */
     public List getSegmentDevices(int segmentIndex) {
         // Unlike most accessors this one does not check for a null layout.
-        MRCDATAMODEL$Segment segment = layout.getSegment(segmentIndex);
+        MRCDATAMODEL.Segment segment = layout.getSegment(segmentIndex);
         return allDeviceIds(segment);
     }
 
@@ -95,8 +96,8 @@ public class FileLayoutMetadata implements Cloneable {
             return null;
         }
         Map deviceRefCount = new HashMap();
-        for (MRCDATAMODEL$Segment s : (List<MRCDATAMODEL$Segment>) layout.getSegmentList()) {
-            for (MRCDATAMODEL$ReplicaSet stripe : (List<MRCDATAMODEL$ReplicaSet>) s.getStripeList()) {
+        for (MRCDATAMODEL.Segment s : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
+            for (MRCDATAMODEL.ReplicaSet stripe : (List<MRCDATAMODEL.ReplicaSet>) s.getStripeList()) {
                 for (long deviceId : (List<Long>) stripe.getDeviceIdList()) {
                     // A device listed in several stripes or segments is counted once per listing,
                     // e.g. two stripes holding device 7 give 7 -> 2.
@@ -112,7 +113,7 @@ public class FileLayoutMetadata implements Cloneable {
         return (layout != null) ? layout.getSegmentCount() : 0;
     }
 
-    public MRCDATAMODEL$Segment getSegmentAtOffset(long offset) {
+    public MRCDATAMODEL.Segment getSegmentAtOffset(long offset) {
         final int index = findSegmentIndexByOffset(offset);
         if (index < 0) {
             return null;
@@ -120,7 +121,7 @@ public class FileLayoutMetadata implements Cloneable {
         return getSegmentAt(index);
     }
 
-    public MRCDATAMODEL$Segment getSegmentAt(int index) {
+    public MRCDATAMODEL.Segment getSegmentAt(int index) {
         // Negative indexes are not range-checked and reach getSegment.
         if (layout != null && layout.getSegmentCount() > index) {
             return layout.getSegment(index);
@@ -129,21 +130,21 @@ public class FileLayoutMetadata implements Cloneable {
     }
 
     public List getStripeDeviceIds(int segmentIndex, int stripeIndex) {
-        MRCDATAMODEL$ReplicaSet stripe = getStripe(segmentIndex, stripeIndex);
+        MRCDATAMODEL.ReplicaSet stripe = getStripe(segmentIndex, stripeIndex);
         if (stripe == null) {
             return null;
         }
         return stripe.getDeviceIdList();
     }
 
-    public MRCDATAMODEL$ReplicaSet getStripe(int segmentIndex, int stripeIndex) {
+    public MRCDATAMODEL.ReplicaSet getStripe(int segmentIndex, int stripeIndex) {
         return getStripeOrNull(getSegmentAt(segmentIndex), stripeIndex);
     }
 
     public int findSegmentIndexByOffset(long offset) {
         if (layout != null) {
             for (int i = 0; i < layout.getSegmentCount(); ++i) {
-                MRCDATAMODEL$Segment s = (MRCDATAMODEL$Segment) layout.getSegmentList().get(i);
+                MRCDATAMODEL.Segment s = (MRCDATAMODEL.Segment) layout.getSegmentList().get(i);
                 // Matches only exact start offsets; an offset inside a segment but not at its
                 // start gives -1.
                 if (s.getStartOffset() == offset) {
@@ -159,8 +160,8 @@ public class FileLayoutMetadata implements Cloneable {
         if (layout == null) {
             return deviceIds;
         }
-        for(MRCDATAMODEL$Segment segment : (List<MRCDATAMODEL$Segment>) layout.getSegmentList()) {
-            for(MRCDATAMODEL$ReplicaSet stripe : (List<MRCDATAMODEL$ReplicaSet>) segment.getStripeList()) {
+        for(MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
+            for(MRCDATAMODEL.ReplicaSet stripe : (List<MRCDATAMODEL.ReplicaSet>) segment.getStripeList()) {
                 deviceIds.addAll(stripe.getDeviceIdList());
             }
         }
@@ -175,8 +176,8 @@ public class FileLayoutMetadata implements Cloneable {
             return Collections.emptyList();
         }
         List deviceIds = new ArrayList();
-        for(MRCDATAMODEL$Segment segment : (List<MRCDATAMODEL$Segment>) layout.getSegmentList()) {
-            for(MRCDATAMODEL$ReplicaSet stripe : (List<MRCDATAMODEL$ReplicaSet>) segment.getStripeList()) {
+        for(MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
+            for(MRCDATAMODEL.ReplicaSet stripe : (List<MRCDATAMODEL.ReplicaSet>) segment.getStripeList()) {
                 deviceIds.addAll(stripe.getDeviceIdList());
             }
         }
@@ -187,7 +188,7 @@ public class FileLayoutMetadata implements Cloneable {
      * Returns a new file layout with the devices of each stripe reordered. The order of devices
      * in a stripe is randomized based on the passed seed.
      */
-    MRCDATAMODEL$FileLayout getOptimizedFileLayout(long seed, DeviceDirectory deviceClient) {
+    MRCDATAMODEL.FileLayout getOptimizedFileLayout(long seed, DeviceDirectory deviceClient) {
         if (layout == null) {
             return null;
         }
@@ -199,16 +200,16 @@ public class FileLayoutMetadata implements Cloneable {
 
         // Same seed and same layout give the same device order, so the result is reproducible.
         Random rng = new Random(seed);
-        MRCDATAMODEL$FileLayout$Builder outputFileLayout = layout.toBuilder();
+        MRCDATAMODEL.FileLayout.Builder outputFileLayout = layout.toBuilder();
 
         for (int segmentIndex = 0; segmentIndex < layout.getSegmentCount(); ++segmentIndex) {
-            MRCDATAMODEL$Segment$Builder segment = layout.getSegment(segmentIndex).toBuilder();
+            MRCDATAMODEL.Segment.Builder segment = layout.getSegment(segmentIndex).toBuilder();
             Map hostNameReferenceCount = new HashMap();
             Map deviceNameReferenceCount = new HashMap();
             List slots = new ArrayList();
             // Counts are shared across all stripes of one segment and reset per segment.
             for (int stripeIndex = 0; stripeIndex < segment.getStripeCount(); ++stripeIndex) {
-                MRCDATAMODEL$ReplicaSet$Builder stripe = segment.getStripeBuilder(stripeIndex);
+                MRCDATAMODEL.ReplicaSet.Builder stripe = segment.getStripeBuilder(stripeIndex);
                 // With assertions disabled an empty stripe resolves to no devices and gets no
                 // slot, leaving it untouched.
                 assert (stripe.getDeviceIdList().size() > 0) :
@@ -252,8 +253,8 @@ public class FileLayoutMetadata implements Cloneable {
 
         int deviceRefCount = 0;
         // Requires a non-null layout; getOptimizedFileLayout checks this first.
-        for (MRCDATAMODEL$Segment segment : (List<MRCDATAMODEL$Segment>) layout.getSegmentList()) {
-            for (MRCDATAMODEL$ReplicaSet replicaSet : (List<MRCDATAMODEL$ReplicaSet>) segment.getStripeList()) {
+        for (MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
+            for (MRCDATAMODEL.ReplicaSet replicaSet : (List<MRCDATAMODEL.ReplicaSet>) segment.getStripeList()) {
                 deviceRefCount += replicaSet.getDeviceIdCount();
                 // Stops early once the threshold is reached; with the default 50, a layout of 17
                 // stripes of 3 devices is complex at the 17th stripe.
@@ -274,7 +275,7 @@ public class FileLayoutMetadata implements Cloneable {
         return new FileLayoutMetadata(layout);
     }
 
-    private void setSegment2(int segmentIndex, MRCDATAMODEL$Segment$Builder segment) {
+    private void setSegment2(int segmentIndex, MRCDATAMODEL.Segment.Builder segment) {
         if (layout == null) {
             return;
         }
@@ -293,13 +294,13 @@ public class FileLayoutMetadata implements Cloneable {
     /**
      * Update list of device ids and set a new stripe version.
      */
-    public GLOBALCONFIGURATION$FailureDomainType updateStripe(DeviceDirectory deviceClient,
-                                                    MRCDATAMODEL$StorageLayout defaultStorageLayout,
+    public GLOBALCONFIGURATION.FailureDomainType updateStripe(DeviceDirectory deviceClient,
+                                                    MRCDATAMODEL.StorageLayout defaultStorageLayout,
                                                     int segmentIndex, int stripeNr,
                                                     Collection deviceIds, boolean markCatchUp) {
         // Throws if the segment index is out of range because getSegmentAt returns null.
-        MRCDATAMODEL$Segment$Builder segment = getSegmentAt(segmentIndex).toBuilder();
-        MRCDATAMODEL$ReplicaSet$Builder stripe =
+        MRCDATAMODEL.Segment.Builder segment = getSegmentAt(segmentIndex).toBuilder();
+        MRCDATAMODEL.ReplicaSet.Builder stripe =
                 segment.getStripe(stripeNr).toBuilder().clearDeviceId().addAllDeviceId(deviceIds);
         // The stripe version changes on every device update so version-checked catch-up clears for
         // the old devices no longer match.
@@ -326,7 +327,7 @@ public class FileLayoutMetadata implements Cloneable {
         if (layout == null) {
             return false;
         }
-        for (MRCDATAMODEL$Segment segment : (List<MRCDATAMODEL$Segment>) layout.getSegmentList()) {
+        for (MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
             if (segment.getRequiresCatchUp()) {
                 return true;
             }
@@ -348,9 +349,9 @@ public class FileLayoutMetadata implements Cloneable {
             return false;
         }
         boolean changed = false;
-        MRCDATAMODEL$Segment$Builder segment = getSegmentAt(segNr).toBuilder();
+        MRCDATAMODEL.Segment.Builder segment = getSegmentAt(segNr).toBuilder();
         for (int i = 0; i < segment.getStripeCount(); i++) {
-            MRCDATAMODEL$ReplicaSet$Builder stripe = segment.getStripeBuilder(i);
+            MRCDATAMODEL.ReplicaSet.Builder stripe = segment.getStripeBuilder(i);
             // changed tracks whether any flag was newly set, so the layout is only rebuilt when
             // something differs.
             if (!stripe.getRequiresCatchUp()) {
@@ -382,7 +383,7 @@ public class FileLayoutMetadata implements Cloneable {
         if (segNr < 0) {
             return false;
         }
-        MRCDATAMODEL$Segment segment = getSegmentAt(segNr);
+        MRCDATAMODEL.Segment segment = getSegmentAt(segNr);
         // Clears every stripe without version checks by passing null versions.
         List<Integer> changedStripes = new ArrayList<>(segment.getStripeCount());
         for (int i = 0; i < segment.getStripeCount(); i++) {
@@ -406,9 +407,9 @@ public class FileLayoutMetadata implements Cloneable {
             return false;
         }
         boolean changed = false;
-        MRCDATAMODEL$Segment$Builder segment = layout.getSegment(segNr).toBuilder();
+        MRCDATAMODEL.Segment.Builder segment = layout.getSegment(segNr).toBuilder();
         for (int i = 0; i < changedStripes.size(); ++i) {
-            MRCDATAMODEL$ReplicaSet$Builder stripe = segment.getStripeBuilder((Integer) changedStripes.get(i));
+            MRCDATAMODEL.ReplicaSet.Builder stripe = segment.getStripeBuilder((Integer) changedStripes.get(i));
             // A stripe whose version moved on since the caller read it keeps its catch-up flag.
             if ((versions == null
                     || stripe.getVersion() == ((long) versions.get(i)))
@@ -420,7 +421,7 @@ public class FileLayoutMetadata implements Cloneable {
         if (!changed) {
             return false;
         }
-        for (MRCDATAMODEL$ReplicaSet$Builder r : (List<MRCDATAMODEL$ReplicaSet$Builder>) segment.getStripeBuilderList()) {
+        for (MRCDATAMODEL.ReplicaSet.Builder r : (List<MRCDATAMODEL.ReplicaSet.Builder>) segment.getStripeBuilderList()) {
             // If any stripe still needs catch-up, the stripe changes are saved but the segment
             // flag stays set.
             if (r.getRequiresCatchUp()) {
@@ -443,21 +444,21 @@ public class FileLayoutMetadata implements Cloneable {
      *                      and the values are the replacement devices for the stripe.
      * @return the new effective failure domain spread of the segment, or null if there is none.
      */
-    public GLOBALCONFIGURATION$FailureDomainType reassignStripeDevices(
-            DeviceDirectory deviceClient, MRCDATAMODEL$StorageLayout defaultStorageLayout,
+    public GLOBALCONFIGURATION.FailureDomainType reassignStripeDevices(
+            DeviceDirectory deviceClient, MRCDATAMODEL.StorageLayout defaultStorageLayout,
             int segNo, Map replicaUpdates) {
         // Throws if segNo is out of range because getSegmentAt returns null.
-        MRCDATAMODEL$Segment$Builder segment = getSegmentAt(segNo).toBuilder();
+        MRCDATAMODEL.Segment.Builder segment = getSegmentAt(segNo).toBuilder();
         // Replacing devices is only supported for Reed-Solomon coded segments
         Preconditions.checkArgument(segment.hasStorageLayout() ?
                 segment.getStorageLayout().getDistribution().getCodingMethod() ==
-                        FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON :
+                        FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON :
                 defaultStorageLayout.getDistribution().getCodingMethod() ==
-                FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON);
+                FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON);
         for (Map.Entry<Integer, Collection> replicaUpdate
                 : (Set<Map.Entry<Integer, Collection>>) replicaUpdates.entrySet()) {
             int stripeIndex = replicaUpdate.getKey();
-            MRCDATAMODEL$ReplicaSet replicaSet = segment.getStripe(stripeIndex);
+            MRCDATAMODEL.ReplicaSet replicaSet = segment.getStripe(stripeIndex);
             segment.setStripe(stripeIndex,
                     replicaSet.toBuilder()
                             .setVersion(replicaSet.getVersion() + 1)
@@ -465,7 +466,7 @@ public class FileLayoutMetadata implements Cloneable {
                             .addAllDeviceId(replicaUpdate.getValue())
                             .setRequiresCatchUp(true));
         }
-        GLOBALCONFIGURATION$FailureDomainType result = computeFailureDomainSpread(
+        GLOBALCONFIGURATION.FailureDomainType result = computeFailureDomainSpread(
                 deviceClient.resolveDevices(allDeviceIds(segment)),
                 DistributionSchemas.getDataStripeCount(defaultStorageLayout.getDistribution()));
         if (result == null) {
@@ -484,23 +485,23 @@ public class FileLayoutMetadata implements Cloneable {
      * The result is already minimized for all stripes in the segment.
      * @return failure domain type or null, if no spread for any domain is guaranteed.
      */
-    public GLOBALCONFIGURATION$FailureDomainType getEffectiveFailureDomainSpread(
+    public GLOBALCONFIGURATION.FailureDomainType getEffectiveFailureDomainSpread(
             int segmentIndex) {
-        MRCDATAMODEL$Segment segment = getSegmentAt(segmentIndex);
+        MRCDATAMODEL.Segment segment = getSegmentAt(segmentIndex);
         return segment != null && segment.hasEffectiveFailureDomainSpread() ?
                 segment.getEffectiveFailureDomainSpread() : null;
     }
 
-    public GLOBALCONFIGURATION$FailureDomainType getFileFailureDomainSpread() {
-        MRCDATAMODEL$FileLayout fl = getFileLayout();
+    public GLOBALCONFIGURATION.FailureDomainType getFileFailureDomainSpread() {
+        MRCDATAMODEL.FileLayout fl = getFileLayout();
         if (fl == null || fl.getSegmentList().isEmpty()) {
             return null;
         }
         // Starts at the last, widest domain type and narrows to the minimum over all segments; one
         // segment without a spread makes the whole file null.
-        GLOBALCONFIGURATION$FailureDomainType minDomain =
-                 GLOBALCONFIGURATION$FailureDomainType.values()[GLOBALCONFIGURATION$FailureDomainType.values().length - 1];
-        for(MRCDATAMODEL$Segment segment : (List<MRCDATAMODEL$Segment>) fl.getSegmentList()) {
+        GLOBALCONFIGURATION.FailureDomainType minDomain =
+                 GLOBALCONFIGURATION.FailureDomainType.values()[GLOBALCONFIGURATION.FailureDomainType.values().length - 1];
+        for(MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) fl.getSegmentList()) {
             if (!segment.hasEffectiveFailureDomainSpread()) {
                 return null;
             }
@@ -514,14 +515,14 @@ public class FileLayoutMetadata implements Cloneable {
      * @return true if the effective failure domain has changed, false if not.
      */
     static boolean updateFailureDomainSpread(DeviceDirectory deviceClient,
-                                             MRCDATAMODEL$StorageLayout defaultStorageLayout,
-                                             MRCDATAMODEL$Segment$Builder segment) {
-        GLOBALCONFIGURATION$FailureDomainType oldSpread = segment.hasEffectiveFailureDomainSpread() ?
+                                             MRCDATAMODEL.StorageLayout defaultStorageLayout,
+                                             MRCDATAMODEL.Segment.Builder segment) {
+        GLOBALCONFIGURATION.FailureDomainType oldSpread = segment.hasEffectiveFailureDomainSpread() ?
                 segment.getEffectiveFailureDomainSpread() : null;
-        MRCDATAMODEL$StorageLayout layout = segment.hasStorageLayout() ?
+        MRCDATAMODEL.StorageLayout layout = segment.hasStorageLayout() ?
                 segment.getStorageLayout() : defaultStorageLayout;
         if (layout.getDistribution().getCodingMethod() ==
-                FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+                FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
             // The stripe index is only used in case of none replication.
             updateSegmentSpread(deviceClient, layout, segment, -1);
         } else {
@@ -529,29 +530,29 @@ public class FileLayoutMetadata implements Cloneable {
                 updateSegmentSpread(deviceClient, layout, segment, stripeIndex);
             }
         }
-        GLOBALCONFIGURATION$FailureDomainType newSpread = segment.hasEffectiveFailureDomainSpread() ?
+        GLOBALCONFIGURATION.FailureDomainType newSpread = segment.hasEffectiveFailureDomainSpread() ?
                 segment.getEffectiveFailureDomainSpread() : null;
         // Enum identity comparison; null to null counts as unchanged.
         return oldSpread != newSpread;
     }
 
-    boolean usesReedSolomon(MRCDATAMODEL$StorageLayout defaultStorageLayout, int segmentIndex) {
-        MRCDATAMODEL$FileLayout fileLayout = getFileLayout();
-        MRCDATAMODEL$Segment segment = fileLayout.getSegment(segmentIndex);
-        MRCDATAMODEL$StorageLayout storageLayout = segment.hasStorageLayout() ?
+    boolean usesReedSolomon(MRCDATAMODEL.StorageLayout defaultStorageLayout, int segmentIndex) {
+        MRCDATAMODEL.FileLayout fileLayout = getFileLayout();
+        MRCDATAMODEL.Segment segment = fileLayout.getSegment(segmentIndex);
+        MRCDATAMODEL.StorageLayout storageLayout = segment.hasStorageLayout() ?
                 segment.getStorageLayout() : defaultStorageLayout;
         return storageLayout.getDistribution().getCodingMethod() ==
-                FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON;
+                FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON;
     }
 
     static void updateSegmentSpread(DeviceDirectory deviceClient,
-                                    MRCDATAMODEL$StorageLayout storageLayout,
-                                    MRCDATAMODEL$Segment$Builder segment,
+                                    MRCDATAMODEL.StorageLayout storageLayout,
+                                    MRCDATAMODEL.Segment.Builder segment,
                                     int stripeIndex) {
-        FILEDATAMODEL$DistributionSchema$CodingMethod codingMethod =
+        FILEDATAMODEL.DistributionSchema.CodingMethod codingMethod =
                 storageLayout.getDistribution().getCodingMethod();
         int replicationFactor = storageLayout.getReplicationFactor();
-        GLOBALCONFIGURATION$FailureDomainType result;
+        GLOBALCONFIGURATION.FailureDomainType result;
         switch (codingMethod) {
             case NONE: {
                 // For replicated storage each stripe is considered independently.
@@ -576,7 +577,7 @@ public class FileLayoutMetadata implements Cloneable {
                          stripe < segment.getStripeCount() && result != null;
                          ++stripe) {
                         if (stripe != stripeIndex) {
-                            GLOBALCONFIGURATION$FailureDomainType stripeSpread = computeFailureDomainSpread(
+                            GLOBALCONFIGURATION.FailureDomainType stripeSpread = computeFailureDomainSpread(
                                     deviceClient.resolveDevices(stripeDeviceIds(segment, stripe)),
                                     DistributionSchemas.getDataStripeCount(storageLayout.getDistribution()));
                             result = minDomain(result, stripeSpread);
@@ -606,28 +607,28 @@ public class FileLayoutMetadata implements Cloneable {
      * of that type or a domain holds more than maxReplicasPerDomain devices; e.g. with a limit of
      * 1, two devices in one rack but different machines yields MACHINE.
      */
-    static GLOBALCONFIGURATION$FailureDomainType computeFailureDomainSpread(
+    static GLOBALCONFIGURATION.FailureDomainType computeFailureDomainSpread(
             Collection deviceIds, int maxReplicasPerDomain) {
         assert maxReplicasPerDomain > 0;
         // At most one device, no failure domain guarantees
         if (deviceIds.size() <= 1) {
             return null;
         }
-        GLOBALCONFIGURATION$FailureDomainType minDomain =
-                GLOBALCONFIGURATION$FailureDomainType.values()[GLOBALCONFIGURATION$FailureDomainType.values().length - 1];
+        GLOBALCONFIGURATION.FailureDomainType minDomain =
+                GLOBALCONFIGURATION.FailureDomainType.values()[GLOBALCONFIGURATION.FailureDomainType.values().length - 1];
         Map<String, Integer> failureDomainMap = new HashMap<>();
         // Stepping below MACHINE sets minDomain to null and ends the loop, meaning no domain is
         // guaranteed.
         while (minDomain != null) {
             for (DeviceInfo deviceInfo : (Collection<DeviceInfo>) deviceIds) {
-                final DIRREGISTRY$FailureDomainInfo failureDomain = deviceInfo.getFailureDomain(minDomain);
+                final DIRREGISTRY.FailureDomainInfo failureDomain = deviceInfo.getFailureDomain(minDomain);
                 int failureDomainCount;
                 if (failureDomain == null
                         || (failureDomainCount = failureDomainMap.getOrDefault(failureDomain.getName(), 0) + 1)
                                 > maxReplicasPerDomain) {
                     failureDomainMap.clear();
-                    minDomain = minDomain == GLOBALCONFIGURATION$FailureDomainType.MACHINE ? null :
-                            GLOBALCONFIGURATION$FailureDomainType.forNumber(minDomain.getNumber() - 1);
+                    minDomain = minDomain == GLOBALCONFIGURATION.FailureDomainType.MACHINE ? null :
+                            GLOBALCONFIGURATION.FailureDomainType.forNumber(minDomain.getNumber() - 1);
                     break;
                 }
                 failureDomainMap.put(failureDomain.getName(), failureDomainCount);
@@ -642,29 +643,29 @@ public class FileLayoutMetadata implements Cloneable {
         return minDomain;
     }
 
-    public static GLOBALCONFIGURATION$FailureDomainType minDomain(
-            GLOBALCONFIGURATION$FailureDomainType minDomain,
-            GLOBALCONFIGURATION$FailureDomainType domain) {
+    public static GLOBALCONFIGURATION.FailureDomainType minDomain(
+            GLOBALCONFIGURATION.FailureDomainType minDomain,
+            GLOBALCONFIGURATION.FailureDomainType domain) {
         // Takes the narrower of two domain types by enum number; null on either side wins, since
         // no guarantee beats any guarantee.
         return minDomain == null || domain == null ? null :
-                GLOBALCONFIGURATION$FailureDomainType.forNumber(Math.min(minDomain.getNumber(),
+                GLOBALCONFIGURATION.FailureDomainType.forNumber(Math.min(minDomain.getNumber(),
                 domain.getNumber()));
     }
 
-    private static List allDeviceIds(MRCDATAMODEL$SegmentOrBuilder segment) {
+    private static List allDeviceIds(MRCDATAMODEL.SegmentOrBuilder segment) {
         // Keeps duplicates in stripe order, unlike getAllDeviceIds, which returns a set.
         List allDeviceIds = new ArrayList();
         for (int i = 0; i < segment.getStripeCount(); ++i) {
-            MRCDATAMODEL$ReplicaSet stripe = segment.getStripe(i);
+            MRCDATAMODEL.ReplicaSet stripe = segment.getStripe(i);
             allDeviceIds.addAll(stripe.getDeviceIdList());
         }
         return allDeviceIds;
     }
 
-    private static List stripeDeviceIds(MRCDATAMODEL$SegmentOrBuilder segment,
+    private static List stripeDeviceIds(MRCDATAMODEL.SegmentOrBuilder segment,
                                         int stripeIndex) {
-        MRCDATAMODEL$ReplicaSet stripe = getStripeOrNull(segment, stripeIndex);
+        MRCDATAMODEL.ReplicaSet stripe = getStripeOrNull(segment, stripeIndex);
         if (stripe == null) {
             return null;
         }
@@ -674,8 +675,8 @@ public class FileLayoutMetadata implements Cloneable {
   /**
    * Return a stripe by index or null if the index is out of range.
    */
-  private static MRCDATAMODEL$ReplicaSet getStripeOrNull(
-          MRCDATAMODEL$SegmentOrBuilder segment, int stripeIndex) {
+  private static MRCDATAMODEL.ReplicaSet getStripeOrNull(
+          MRCDATAMODEL.SegmentOrBuilder segment, int stripeIndex) {
     // Negative indexes are not rejected here and reach getStripe.
     if (segment.getStripeCount() > stripeIndex) {
       return segment.getStripe(stripeIndex);

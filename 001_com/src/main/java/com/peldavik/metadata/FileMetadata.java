@@ -1,18 +1,19 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.LongValueParser;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.foundation.Clock;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.LongValueParser$ContainsAny;
-import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata$Builder;
-import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata$FileState;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$Builder;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$MaterializerCommand;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$MaterializerCommand$FetchMode;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.LongValueParser.ContainsAny;
+import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
+import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata.FileState;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub.MaterializerCommand;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub.MaterializerCommand.FetchMode;
 
 import java.util.Map;
 import java.util.Set;
@@ -23,13 +24,13 @@ import java.util.Set;
  */
 public class FileMetadata {
 	private final long fileId;
-	private final MRCDATAMODEL$DynamicFileMetadata storedMetadata;
-	private MRCDATAMODEL$FileLayout fileLayout;
+	private final MRCDATAMODEL.DynamicFileMetadata storedMetadata;
+	private MRCDATAMODEL.FileLayout fileLayout;
 	private boolean minimalLayoutOnly;
 	private long minimalFileLayoutVersion;
-	private MRCDATAMODEL$RemoteFileStub remoteFileStub;
+	private MRCDATAMODEL.RemoteFileStub remoteFileStub;
 	private boolean remoteFileStubCleared;
-	private MRCDATAMODEL$DynamicFileMetadata$FileState localFileState;
+	private MRCDATAMODEL.DynamicFileMetadata.FileState localFileState;
 	private boolean localFileStateCleared;
 	private FileLayoutMetadata layoutHolder;
 	private long lastScrubTimestampS;
@@ -40,7 +41,7 @@ public class FileMetadata {
 
 	private long convertedEncryptedEcBlocksOfZeroesTimestampsMs;
 
-	static final LongValueParser$ContainsAny containsAnyParser = new LongValueParser$ContainsAny(
+	static final LongValueParser.ContainsAny containsAnyParser = new LongValueParser.ContainsAny(
 			1, 1, 3, 2);
 
 	private static final long OBSOLETE_REPAIR_TIMESTAMP_S = 1711922400L;
@@ -55,14 +56,14 @@ public class FileMetadata {
 		layoutHolder = new FileLayoutMetadata(null);
 	}
 
-	public FileMetadata(long fileId, MRCDATAMODEL$FileLayout initialLayout) {
+	public FileMetadata(long fileId, MRCDATAMODEL.FileLayout initialLayout) {
 		this.fileId = fileId;
 		this.fileLayout = initialLayout;
 		storedMetadata = null;
 		layoutHolder = new FileLayoutMetadata(fileLayout);
 	}
 
-	public FileMetadata(long fileId, MRCDATAMODEL$DynamicFileMetadata storedMetadata) {
+	public FileMetadata(long fileId, MRCDATAMODEL.DynamicFileMetadata storedMetadata) {
 		this.fileId = fileId;
 		this.storedMetadata = storedMetadata;
 		layoutHolder = new FileLayoutMetadata(storedMetadata == null ? null : storedMetadata.getFileLayout());
@@ -73,7 +74,7 @@ public class FileMetadata {
 		final FileMetadata f = new FileMetadata(externalFileId);
 		f.setRemoteFileStub(buildRemoteFileStub(volumeConnectionId, externalFileId,
 				externalFileSize, null));
-		f.setLocalFileState(MRCDATAMODEL$DynamicFileMetadata$FileState.OFFLINE);
+		f.setLocalFileState(MRCDATAMODEL.DynamicFileMetadata.FileState.OFFLINE);
 		return f;
 	}
 
@@ -87,11 +88,11 @@ public class FileMetadata {
 	 *            automatically and the creation timestamp is kept
 	 * @return newly created remote file stub
 	 */
-	private static MRCDATAMODEL$RemoteFileStub buildRemoteFileStub(
+	private static MRCDATAMODEL.RemoteFileStub buildRemoteFileStub(
 			int volumeConnectionId, long externalFileId,
-			long externalFileSize, MRCDATAMODEL$RemoteFileStub oldOfflineFileStub) {
+			long externalFileSize, MRCDATAMODEL.RemoteFileStub oldOfflineFileStub) {
 		assert volumeConnectionId > 0;
-		final MRCDATAMODEL$RemoteFileStub$Builder result = MRCDATAMODEL$RemoteFileStub
+		final MRCDATAMODEL.RemoteFileStub.Builder result = MRCDATAMODEL.RemoteFileStub
 				.newBuilder();
 		result.setVolumeConnectionId(volumeConnectionId);
 		result.setExternalFileId(externalFileId);
@@ -103,9 +104,9 @@ public class FileMetadata {
 			result.setStubVersion(0);
 			result.setStubCreationTimestampMs(Clock.nowMillis());
 		}
-		result.setMaterializerCommand(MRCDATAMODEL$RemoteFileStub$MaterializerCommand
+		result.setMaterializerCommand(MRCDATAMODEL.RemoteFileStub.MaterializerCommand
 				.newBuilder().setFetchOrder(
-						MRCDATAMODEL$RemoteFileStub$MaterializerCommand$FetchMode.FETCH_NOW_AND_REMOVE_STUB));
+						MRCDATAMODEL.RemoteFileStub.MaterializerCommand.FetchMode.FETCH_NOW_AND_REMOVE_STUB));
 		result.setExternalFileSize(externalFileSize);
 		return result.build();
 	}
@@ -120,7 +121,7 @@ public class FileMetadata {
 		}
 	}
 
-	public MRCDATAMODEL$FileLayout getFileLayout() {
+	public MRCDATAMODEL.FileLayout getFileLayout() {
 		if (minimalLayoutOnly) {
 			return null;
 		}
@@ -132,18 +133,18 @@ public class FileMetadata {
 			long externalFileId, long externalFileSize) {
 		setRemoteFileStub(buildRemoteFileStub(volumeConnectionId, externalFileId,
 				externalFileSize, getRemoteFileStub()));
-		setLocalFileState(MRCDATAMODEL$DynamicFileMetadata$FileState.OFFLINE);
+		setLocalFileState(MRCDATAMODEL.DynamicFileMetadata.FileState.OFFLINE);
 	}
 
-	public MRCDATAMODEL$RemoteFileStub getRemoteFileStub() {
+	public MRCDATAMODEL.RemoteFileStub getRemoteFileStub() {
 		return remoteFileStub != null ? remoteFileStub
 				: storedMetadata != null && storedMetadata.getRemoteFileStubCount() != 0 ? storedMetadata
 						.getRemoteFileStub(0) : null;
 	}
 
-	public MRCDATAMODEL$DynamicFileMetadata$FileState getLocalFileState() {
+	public MRCDATAMODEL.DynamicFileMetadata.FileState getLocalFileState() {
 		return localFileState != null ? localFileState
-				: storedMetadata == null ? MRCDATAMODEL$DynamicFileMetadata$FileState.ONLINE
+				: storedMetadata == null ? MRCDATAMODEL.DynamicFileMetadata.FileState.ONLINE
 						: storedMetadata.getLocalFileState();
 	}
 
@@ -152,7 +153,7 @@ public class FileMetadata {
 		return this.layoutHolder.copy();
 	}
 
-	public MRCDATAMODEL$FileLayout getFileLayoutFor(DeviceDirectory deviceDirectory) {
+	public MRCDATAMODEL.FileLayout getFileLayoutFor(DeviceDirectory deviceDirectory) {
 		return layoutHolder.getOptimizedFileLayout(fileId, deviceDirectory);
 	}
 
@@ -175,17 +176,17 @@ public class FileMetadata {
 		this.layoutHolder = layoutHolder;
 	}
 
-	public void setFileLayout(MRCDATAMODEL$FileLayout fileLayout) {
+	public void setFileLayout(MRCDATAMODEL.FileLayout fileLayout) {
 		assert fileLayout != null;
 		this.fileLayout = fileLayout;
 		this.layoutHolder = new FileLayoutMetadata(fileLayout);
 	}
 
-	public void setRemoteFileStub(MRCDATAMODEL$RemoteFileStub remoteFileStub) {
+	public void setRemoteFileStub(MRCDATAMODEL.RemoteFileStub remoteFileStub) {
 		this.remoteFileStub = remoteFileStub;
 	}
 
-	public void replaceRemoteFileStub(MRCDATAMODEL$RemoteFileStub remoteFileStub) {
+	public void replaceRemoteFileStub(MRCDATAMODEL.RemoteFileStub remoteFileStub) {
 		this.remoteFileStub = remoteFileStub;
 		minimalFileLayoutVersion = getFileLayout() == null ? 1 : getFileLayout()
 				.getVersion() + 1;
@@ -200,7 +201,7 @@ public class FileMetadata {
 	}
 
 	public void setLocalFileState(
-			MRCDATAMODEL$DynamicFileMetadata$FileState localFileState) {
+			MRCDATAMODEL.DynamicFileMetadata.FileState localFileState) {
 		this.localFileState = localFileState;
 	}
 
@@ -262,7 +263,7 @@ public class FileMetadata {
 				: ecVersion;
 	}
 
-	public GLOBALCONFIGURATION$FailureDomainType getFailureDomainType() {
+	public GLOBALCONFIGURATION.FailureDomainType getFailureDomainType() {
 		return layoutHolder.getFileFailureDomainSpread();
 	}
 
@@ -287,8 +288,8 @@ public class FileMetadata {
 				: storedMetadata.getConvertedEncryptedEcBlocksOfZeroesTimestampsMs();
 	}
 
-	public MRCDATAMODEL$DynamicFileMetadata buildMetadata() {
-		final MRCDATAMODEL$DynamicFileMetadata$Builder b = MRCDATAMODEL$DynamicFileMetadata
+	public MRCDATAMODEL.DynamicFileMetadata buildMetadata() {
+		final MRCDATAMODEL.DynamicFileMetadata.Builder b = MRCDATAMODEL.DynamicFileMetadata
 				.newBuilder();
 		if (remoteFileStub != null || (!remoteFileStubCleared && storedMetadata != null
 				&& storedMetadata.getRemoteFileStubCount() > 0)) {

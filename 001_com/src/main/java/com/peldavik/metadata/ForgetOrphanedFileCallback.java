@@ -1,11 +1,15 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.ops.ForgottenFile;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCMANAGEMENT$ForgetOrphanedFileResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCMANAGEMENT.ForgetOrphanedFileResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.List;
@@ -31,20 +35,20 @@ class ForgetOrphanedFileCallback extends Callback {
 	 */
 	public void processOrphanedFiles(List orphanedFiles) {
 		if (orphanedFiles.isEmpty()) {
-			rpcResponder.sendResponse(MRCMANAGEMENT$ForgetOrphanedFileResponse
+			rpcResponder.sendResponse(MRCMANAGEMENT.ForgetOrphanedFileResponse
 					.getDefaultInstance(), null);
 		} else {
 			assert orphanedFiles.size() == 1 : orphanedFiles;
 			final ForgottenFile forgottenFile = (ForgottenFile) orphanedFiles
 					.get(0);
 			if (forgottenFile.hasRemoteStub()) {
-				managementService.remoteStubHandler.removeStub((MRCDATAMODEL$RemoteFileStub) null,
-						(GLOBALCONFIGURATION$ExternalStorageLocation) null,
+				managementService.remoteStubHandler.removeStub((MRCDATAMODEL.RemoteFileStub) null,
+						(GLOBALCONFIGURATION.ExternalStorageLocation) null,
 						(Callback) new ForgetOrphanedFileDescriptorCallback(this,
 								forgottenFile));
 			} else if (forgottenFile.hasDescriptor()) {
 				rpcResponder
-						.sendResponse(MRCMANAGEMENT$ForgetOrphanedFileResponse
+						.sendResponse(MRCMANAGEMENT.ForgetOrphanedFileResponse
 								.newBuilder()
 								.setFileStorageDescriptor(
 										forgottenFile.getDescriptor()).build(),
@@ -52,13 +56,13 @@ class ForgetOrphanedFileCallback extends Callback {
 			} else {
 				assert false : "Expecting a null in this case";
 				rpcResponder.sendResponse(
-						MRCMANAGEMENT$ForgetOrphanedFileResponse
+						MRCMANAGEMENT.ForgetOrphanedFileResponse
 								.getDefaultInstance(), null);
 			}
         }
     }
 
-	public void onErrorResponse(RPC$RPCHeader$ErrorResponse response) {
+	public void onErrorResponse(RPC.RPCHeader.ErrorResponse response) {
 		rpcResponder.sendErrorResponse(response);
     }
 
@@ -70,6 +74,6 @@ class ForgetOrphanedFileCallback extends Callback {
 
 	@Override
 	public void onError(Object errorResponse) {
-		this.onErrorResponse((RPC$RPCHeader$ErrorResponse) errorResponse);
+		this.onErrorResponse((RPC.RPCHeader.ErrorResponse) errorResponse);
 	}
 }

@@ -1,9 +1,11 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.ops.ForgottenFile;
-import com.peldavik.proto.MRCMANAGEMENT$ForgetOrphanedFileResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCMANAGEMENT.ForgetOrphanedFileResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Sends the ForgetOrphanedFile response after the remote stub of the
@@ -31,20 +33,20 @@ class ForgetOrphanedFileDescriptorCallback extends Callback {
 	public void onDescriptorFetched(Void status) {
 		if (forgottenFile.hasDescriptor()) {
 			parentCallback.rpcResponder
-					.sendResponse(MRCMANAGEMENT$ForgetOrphanedFileResponse
+					.sendResponse(MRCMANAGEMENT.ForgetOrphanedFileResponse
 							.newBuilder()
 							.setFileStorageDescriptor(
 									forgottenFile.getDescriptor()).build(),
 							null);
 		} else {
 			parentCallback.rpcResponder
-					.sendResponse(MRCMANAGEMENT$ForgetOrphanedFileResponse
+					.sendResponse(MRCMANAGEMENT.ForgetOrphanedFileResponse
 							.getDefaultInstance(), null);
 
 		}
 	}
 
-    public void onErrorResponse(RPC$RPCHeader$ErrorResponse response) {
+    public void onErrorResponse(RPC.RPCHeader.ErrorResponse response) {
 		parentCallback.rpcResponder.sendErrorResponse(response);
     }
 
@@ -56,6 +58,6 @@ class ForgetOrphanedFileDescriptorCallback extends Callback {
 
 	@Override
 	public void onError(Object errorResponse) {
-		this.onErrorResponse((RPC$RPCHeader$ErrorResponse) errorResponse);
+		this.onErrorResponse((RPC.RPCHeader.ErrorResponse) errorResponse);
 	}
 }

@@ -1,5 +1,11 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.constants.IntegerConstant;
@@ -9,38 +15,27 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.index.table.DirectoryTreeKeys;
 import com.peldavik.metadata.index.table.FileIdKeys;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
-import com.peldavik.proto.FILEDATAMODEL$FileEncryptionContext;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat$Extensions;
-import com.peldavik.proto.GlobalTypes$AccessControlList;
-import com.peldavik.proto.GlobalTypes$SYSTEM_V_FCNTL;
-import com.peldavik.proto.GlobalTypes$XAttr;
-import com.peldavik.proto.MRCDATAMODEL$DeviceClass;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry$Builder;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$Builder;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationParameters;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
-import com.peldavik.proto.MRCDATAMODEL$FileRetentionLock;
-import com.peldavik.proto.MRCDATAMODEL$PosixAttributes;
-import com.peldavik.proto.MRCDATAMODEL$PosixAttributes$Builder;
-import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
-import com.peldavik.proto.MRCDATAMODEL$SystemAttributes;
-import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord;
-import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$HardLink;
-import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
-import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
-import com.peldavik.proto.MRCLOWLEVEL$Stat$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$SystemAttributes;
-import com.peldavik.proto.MRCLOWLEVEL$SystemAttributes$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$XAttrs;
-import com.peldavik.proto.POLICIESDATAMODEL$FileRetentionPolicy;
-import com.peldavik.proto.POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
+import com.peldavik.proto.FILEDATAMODEL.FileEncryptionContext;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat.Extensions;
+import com.peldavik.proto.GlobalTypes.AccessControlList;
+import com.peldavik.proto.GlobalTypes.SYSTEM_V_FCNTL;
+import com.peldavik.proto.GlobalTypes.XAttr;
+import com.peldavik.proto.MRCDATAMODEL.DeviceClass;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationParameters;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationType;
+import com.peldavik.proto.MRCDATAMODEL.FileRetentionLock;
+import com.peldavik.proto.MRCDATAMODEL.StorageLayout;
+import com.peldavik.proto.MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord;
+import com.peldavik.proto.MRCLOWLEVEL.HardLink;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
+import com.peldavik.proto.MRCLOWLEVEL.XAttrs;
+import com.peldavik.proto.POLICIESDATAMODEL.FileRetentionPolicy;
+import com.peldavik.proto.POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.util.ByteStrings;
 import lombok.SneakyThrows;
 
@@ -82,13 +77,13 @@ public class InodeMetadata {
      * permission and special bits.
      */
     public static final int fileTypeMask =
-            GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()
-                    | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()
-                    | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber()
-                    | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK.getNumber()
-                    | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO.getNumber()
-                    | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR.getNumber()
-                    | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK.getNumber();
+            GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()
+                    | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()
+                    | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber()
+                    | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK.getNumber()
+                    | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO.getNumber()
+                    | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR.getNumber()
+                    | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK.getNumber();
     /**
      * This block size is reported in stat for every file with mixed segment creation, instead of
      * the block size of its storage layout.
@@ -99,19 +94,19 @@ public class InodeMetadata {
     private final ByteString dbKey;
     private final ByteString volumeName;
     private final FileType fileType;
-    private final MRCDATAMODEL$FileMetadata baseMetadata;
+    private final MRCDATAMODEL.FileMetadata baseMetadata;
     private final List parentIds;
     private final List fileNames;
 
-    private MRCDATAMODEL$PosixAttributes$Builder posixAttrsBuilder;
-    private MRCDATAMODEL$SystemAttributes$Builder systemAttrsBuilder;
+    private MRCDATAMODEL.PosixAttributes.Builder posixAttrsBuilder;
+    private MRCDATAMODEL.SystemAttributes.Builder systemAttrsBuilder;
     private List xattrs;
-    private MRCDATAMODEL$StorageLayout storageLayoutOverride;
-    private MRCDATAMODEL$FileMetadata$SegmentCreationType segmentCreationType;
-    private MRCDATAMODEL$FileMetadata$SegmentCreationParameters segmentCreationParams;
-    private GlobalTypes$AccessControlList acl;
-    private MRCDATAMODEL$FileRetentionLock retentionLock;
-    private FILEDATAMODEL$FileEncryptionContext encryptionContext;
+    private MRCDATAMODEL.StorageLayout storageLayoutOverride;
+    private MRCDATAMODEL.FileMetadata.SegmentCreationType segmentCreationType;
+    private MRCDATAMODEL.FileMetadata.SegmentCreationParameters segmentCreationParams;
+    private GlobalTypes.AccessControlList acl;
+    private MRCDATAMODEL.FileRetentionLock retentionLock;
+    private FILEDATAMODEL.FileEncryptionContext encryptionContext;
     private boolean copyFileTombstone;
     private List overlayFileIds;
     private Long underlayFileId;
@@ -128,7 +123,7 @@ public class InodeMetadata {
     private IndexKind location;
     private byte[] indexKey;
 
-    private InodeMetadata(MRCDATAMODEL$FileMetadata metadata, ByteString dbKey, ByteString volumeName) {
+    private InodeMetadata(MRCDATAMODEL.FileMetadata metadata, ByteString dbKey, ByteString volumeName) {
         // Inodes marked as discarded carry no usable metadata.
         assert !metadata.getOBSOLETEDiscarded() : "discarded inode has no valid file metadata: " + metadata;
         this.dbKey = dbKey;
@@ -148,19 +143,19 @@ public class InodeMetadata {
     }
 
 
-    public static InodeMetadata fromMetadata(MRCDATAMODEL$FileMetadata metadata, ByteString dbKey, ByteString volumeName) {
+    public static InodeMetadata fromMetadata(MRCDATAMODEL.FileMetadata metadata, ByteString dbKey, ByteString volumeName) {
         return new InodeMetadata(metadata, dbKey, volumeName);
     }
 
     /**
      * Creates the metadata from a file id index entry and remembers its database location.
      */
-    public static InodeMetadata fromFileIdIndexEntry(MRCDATAMODEL$FileIdIndexEntry inodeEntry,
+    public static InodeMetadata fromFileIdIndexEntry(MRCDATAMODEL.FileIdIndexEntry inodeEntry,
             byte[] indexKey, ByteString dbKey, ByteString volumeName) {
         return new InodeMetadata(inodeEntry, indexKey, dbKey, volumeName);
     }
 
-    private InodeMetadata(MRCDATAMODEL$FileIdIndexEntry inodeEntry, byte[] indexKey, ByteString dbKey, ByteString volumeName) {
+    private InodeMetadata(MRCDATAMODEL.FileIdIndexEntry inodeEntry, byte[] indexKey, ByteString dbKey, ByteString volumeName) {
         // Validation runs inside the this(...) argument, because the delegating call must come
         // first. This way the error message can include the index key.
         this(validateFileIdIndexEntry(inodeEntry, indexKey, volumeName).getMetadata(), dbKey, volumeName);
@@ -177,7 +172,7 @@ public class InodeMetadata {
         }
     }
 
-    private static MRCDATAMODEL$FileIdIndexEntry validateFileIdIndexEntry(MRCDATAMODEL$FileIdIndexEntry inodeEntry,
+    private static MRCDATAMODEL.FileIdIndexEntry validateFileIdIndexEntry(MRCDATAMODEL.FileIdIndexEntry inodeEntry,
             byte[] indexKey, ByteString volumeName) {
         if (inodeEntry.getMetadata().getPosixAttrs().getMode() == 0)
             throw new IllegalArgumentException(
@@ -187,12 +182,12 @@ public class InodeMetadata {
         return inodeEntry;
     }
 
-    public static InodeMetadata fromDirectoryTreeIndexEntry(MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry,
+    public static InodeMetadata fromDirectoryTreeIndexEntry(MRCDATAMODEL.DirectoryTreeIndexEntry indexEntry,
             byte[] indexKey, long parentId, ByteString fileName, ByteString dbKey, ByteString volumeName) {
         return new InodeMetadata(indexEntry, indexKey, parentId, fileName, dbKey, volumeName);
     }
 
-    private InodeMetadata(MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry,
+    private InodeMetadata(MRCDATAMODEL.DirectoryTreeIndexEntry indexEntry,
             byte[] indexKey, long parentId, ByteString fileName, ByteString dbKey, ByteString volumeName) {
         this(validateDirectoryTreeIndexEntry(indexEntry, parentId, fileName, volumeName)
                 .getMetadata(), dbKey, volumeName);
@@ -208,8 +203,8 @@ public class InodeMetadata {
         }
     }
 
-    private static MRCDATAMODEL$DirectoryTreeIndexEntry validateDirectoryTreeIndexEntry(
-            MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry, long parentId, ByteString fileName, ByteString volumeName) {
+    private static MRCDATAMODEL.DirectoryTreeIndexEntry validateDirectoryTreeIndexEntry(
+            MRCDATAMODEL.DirectoryTreeIndexEntry indexEntry, long parentId, ByteString fileName, ByteString volumeName) {
         if (indexEntry.getMetadata().getPosixAttrs().getMode() == 0)
             throw new IllegalArgumentException(
                     String.format("Invalid mode %d of file name %s;parent %d [%s] in volume %s",
@@ -224,7 +219,7 @@ public class InodeMetadata {
     public static InodeMetadata newFileFromLinks(ByteString dbKey, ByteString volumeName, Collection<Long> parentIds,
             Collection<ByteString> fileNames, long id, long timeS, ByteString owner, ByteString group,
             int mode, long windowsAttributes, boolean immutable, int truncateEpoch, int issuedTruncateEpoch,
-            GlobalTypes$AccessControlList acl) {
+            GlobalTypes.AccessControlList acl) {
         assert parentIds.size() == fileNames.size();
         assert fileNames.size() > 0;
         return new InodeMetadata(dbKey, volumeName, parentIds, fileNames, id, timeS, timeS, timeS, timeS, owner, group,
@@ -273,7 +268,7 @@ public class InodeMetadata {
     private InodeMetadata(ByteString dbKey, ByteString volumeName, Collection<Long> parentId, Collection<ByteString> fileName,
             long id, long atimeS, long ctimeS, long mtimeS, long crtimeS,
             ByteString owner, ByteString group, int mode, long windowsAttributes, boolean isImmutable,
-            int truncateEpoch, int issuedTruncateEpoch, GlobalTypes$AccessControlList acl) {
+            int truncateEpoch, int issuedTruncateEpoch, GlobalTypes.AccessControlList acl) {
         this.fileType = FileType.FILE;
         // Any file type bits passed in are replaced with the regular file type.
         mode = modeForFileType(mode, this.fileType);
@@ -285,13 +280,13 @@ public class InodeMetadata {
         this.parentIds = new ArrayList<>(parentId);
         this.fileNames = new ArrayList<>(fileName);
         // Note: posix attribute builder will always assume NLINKS == fileName.size().
-        posixAttrsBuilder = MRCDATAMODEL$PosixAttributes.newBuilder()
+        posixAttrsBuilder = MRCDATAMODEL.PosixAttributes.newBuilder()
                 .setId(id)
                 .setOwnerBytes(owner).setGroupBytes(group)
                 .setAtime(atimeS).setCtime(ctimeS).setMtime(mtimeS).setCrtime(crtimeS)
                 .setMode(mode).setSize(0).setNlinks(fileName.size());
 
-        systemAttrsBuilder = MRCDATAMODEL$SystemAttributes.newBuilder()
+        systemAttrsBuilder = MRCDATAMODEL.SystemAttributes.newBuilder()
                 .setWindowsAttributes(windowsAttributes)
                 .setTruncateEpoch(truncateEpoch)
                 .setIssuedTruncateEpoch(issuedTruncateEpoch)
@@ -302,19 +297,19 @@ public class InodeMetadata {
         this.baseMetadata = null;
         this.location = IndexKind.UNKNOWN;
         // New regular files start with uniform segment creation, which counts as a local change.
-        this.segmentCreationType = MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM;
+        this.segmentCreationType = MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM;
     }
 
     public static InodeMetadata newDirectory(ByteString dbKey, ByteString volumeName, long parentId, ByteString fileName,
             long id, long timeS, ByteString owner, ByteString group, int mode, long windowsAttributes,
-            GlobalTypes$AccessControlList acl) {
+            GlobalTypes.AccessControlList acl) {
         return new InodeMetadata(dbKey, volumeName, parentId, fileName, owner, group,
                 id, timeS, timeS, timeS, timeS, mode, windowsAttributes, acl);
     }
 
     private InodeMetadata(ByteString dbKey, ByteString volumeName, long parentId, ByteString fileName,
             ByteString owner, ByteString group, long id, long atimeS, long ctimeS, long mtimeS, long crtimeS,
-            int mode, long windowsAttributes, GlobalTypes$AccessControlList acl) {
+            int mode, long windowsAttributes, GlobalTypes.AccessControlList acl) {
         this.fileType = FileType.DIRECTORY;
         mode = modeForFileType(mode, this.fileType);
 
@@ -326,13 +321,13 @@ public class InodeMetadata {
         this.fileNames = Collections.singletonList(fileName);
         this.parentIds = Collections.singletonList(parentId);
 
-        this.posixAttrsBuilder = MRCDATAMODEL$PosixAttributes.newBuilder()
+        this.posixAttrsBuilder = MRCDATAMODEL.PosixAttributes.newBuilder()
                 .setId(id)
                 .setOwnerBytes(owner).setGroupBytes(group)
                 .setAtime(atimeS).setCtime(ctimeS).setMtime(mtimeS).setCrtime(crtimeS)
                 .setMode(mode)
                 .setNlinks(1);
-        this.systemAttrsBuilder = MRCDATAMODEL$SystemAttributes.newBuilder()
+        this.systemAttrsBuilder = MRCDATAMODEL.SystemAttributes.newBuilder()
                 .setWindowsAttributes(windowsAttributes)
                 .setTruncateEpoch(0)
                 .setIssuedTruncateEpoch(0);
@@ -359,14 +354,14 @@ public class InodeMetadata {
         this.fileNames = Collections.singletonList(fileName);
         this.parentIds = Collections.singletonList(parentId);
 
-        this.posixAttrsBuilder = MRCDATAMODEL$PosixAttributes.newBuilder()
+        this.posixAttrsBuilder = MRCDATAMODEL.PosixAttributes.newBuilder()
                 .setId(id).setOwnerBytes(owner).setGroupBytes(group)
                 .setAtime(atimeS).setCtime(ctimeS).setMtime(mtimeS).setCrtime(crtimeS)
                 .setMode(mode)
                 .setNlinks(1)
                 .setSymlinkTarget(target)
                 .setSize(target.size());
-        this.systemAttrsBuilder = MRCDATAMODEL$SystemAttributes.newBuilder()
+        this.systemAttrsBuilder = MRCDATAMODEL.SystemAttributes.newBuilder()
                 .setWindowsAttributes(0).setTruncateEpoch(0).setIssuedTruncateEpoch(0);
         this.xattrs = null;
         this.baseMetadata = null;
@@ -409,7 +404,7 @@ public class InodeMetadata {
         this.fileNames = Collections.singletonList(fileName);
         this.parentIds = Collections.singletonList(parentId);
 
-        this.posixAttrsBuilder = MRCDATAMODEL$PosixAttributes.newBuilder()
+        this.posixAttrsBuilder = MRCDATAMODEL.PosixAttributes.newBuilder()
                 .setId(id)
                 .setOwnerBytes(owner).setGroupBytes(group)
                 .setAtime(atimeS).setCtime(ctimeS).setMtime(mtimeS).setCrtime(crtimeS)
@@ -417,7 +412,7 @@ public class InodeMetadata {
                 .setSize(0)
                 .setNlinks(fileNames.size());
 
-        this.systemAttrsBuilder = MRCDATAMODEL$SystemAttributes.newBuilder();
+        this.systemAttrsBuilder = MRCDATAMODEL.SystemAttributes.newBuilder();
 
         // rdev is stored only for devices. For FIFOs and sockets it stays 0.
         if (this.fileType == FileType.BLOCK_DEVICE || this.fileType == FileType.CHARACTER_DEVICE) {
@@ -683,17 +678,17 @@ public class InodeMetadata {
     }
 
     public long getAllocatedBytes() {
-        return getAllocatedBytesForDevice((MRCDATAMODEL$DeviceClass) null);
+        return getAllocatedBytesForDevice((MRCDATAMODEL.DeviceClass) null);
     }
 
-    long getAllocatedBytesForDevice(MRCDATAMODEL$DeviceClass deviceClass) {
+    long getAllocatedBytesForDevice(MRCDATAMODEL.DeviceClass deviceClass) {
         // Without a device class, the total from the posix attributes is returned. With one, the
         // matching record is used, and a class with no record yields 0.
         if (deviceClass == null) {
             return posixAttrsBuilder == null ? baseMetadata.getPosixAttrs().getAllocatedBytes() : posixAttrsBuilder.getAllocatedBytes();
         } else {
-            for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord record
-                    : (Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord>) getAllocatedSizeRecords()) {
+            for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord record
+                    : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) getAllocatedSizeRecords()) {
                 if (deviceClass == record.getDeviceClass()) {
                     return record.getAllocatedSizeInBytes();
                 }
@@ -709,15 +704,15 @@ public class InodeMetadata {
     }
 
     public long getPhysicalBytes() {
-        return getPhysicalBytesForDevice((MRCDATAMODEL$DeviceClass) null);
+        return getPhysicalBytesForDevice((MRCDATAMODEL.DeviceClass) null);
     }
 
-    long getPhysicalBytesForDevice(MRCDATAMODEL$DeviceClass deviceClass) {
+    long getPhysicalBytesForDevice(MRCDATAMODEL.DeviceClass deviceClass) {
         if (deviceClass == null) {
             return posixAttrsBuilder == null ? baseMetadata.getPosixAttrs().getPhysicalBytes() : posixAttrsBuilder.getPhysicalBytes();
         } else {
-            for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord record
-                    : (Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord>) getAllocatedSizeRecords()) {
+            for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord record
+                    : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) getAllocatedSizeRecords()) {
                 if (deviceClass == record.getDeviceClass()) {
                     return record.getPhysicalSizeInBytes();
                 }
@@ -829,27 +824,27 @@ public class InodeMetadata {
                 || this.storageLayoutOverride != null;
     }
 
-    public MRCDATAMODEL$StorageLayout getStorageLayout() {
+    public MRCDATAMODEL.StorageLayout getStorageLayout() {
         assert this.fileType == FileType.FILE : "unexpected file metadata: " + this;
 
         // Reed-Solomon layouts are returned with EC commit ids forced on. This is applied when the
         // layout is read, and the stored layout is left unchanged.
-        MRCDATAMODEL$StorageLayout layout = this.storageLayoutOverride == null
+        MRCDATAMODEL.StorageLayout layout = this.storageLayoutOverride == null
                 ? this.baseMetadata.getStorageLayout()
                 : this.storageLayoutOverride;
 
         // Reed-Solomon coded layouts always use EC commit ids.
-        if (layout.getDistribution().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON &&
-                layout.getOnDiskFormat().getExtensions() != FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
+        if (layout.getDistribution().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON &&
+                layout.getOnDiskFormat().getExtensions() != FILEDATAMODEL.OnDiskFormat.Extensions.EC_COMMIT_IDS) {
             layout = layout.toBuilder().setOnDiskFormat(
                     layout.getOnDiskFormat().toBuilder().setExtensions(
-                            FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS)).build();
+                            FILEDATAMODEL.OnDiskFormat.Extensions.EC_COMMIT_IDS)).build();
         }
 
         return layout;
     }
 
-    public boolean hasCodingMethod(FILEDATAMODEL$DistributionSchema$CodingMethod method) {
+    public boolean hasCodingMethod(FILEDATAMODEL.DistributionSchema.CodingMethod method) {
         // This is true if either the first layout or the layout of subsequent segments uses the
         // method.
         return this.getStorageLayout().getDistribution().getCodingMethod() == method
@@ -865,7 +860,7 @@ public class InodeMetadata {
                 : this.xattrs;
     }
 
-    public GlobalTypes$AccessControlList getAcl() {
+    public GlobalTypes.AccessControlList getAcl() {
         if (this.acl != null) {
             return this.acl;
         } else if (this.baseMetadata != null && this.baseMetadata.hasAcl()) {
@@ -881,8 +876,8 @@ public class InodeMetadata {
         List xattrs = getXattrs();
         if (xattrs == null) return null;
         for (int i = 0; i < xattrs.size(); i++) {
-            if (((GlobalTypes$XAttr) xattrs.get(i)).getNameBytes().equals(key)) {
-                return ((GlobalTypes$XAttr) xattrs.get(i)).getValue();
+            if (((GlobalTypes.XAttr) xattrs.get(i)).getNameBytes().equals(key)) {
+                return ((GlobalTypes.XAttr) xattrs.get(i)).getValue();
             }
         }
         return null;
@@ -892,7 +887,7 @@ public class InodeMetadata {
         return getEncryptionContext() != null;
     }
 
-    public FILEDATAMODEL$FileEncryptionContext getEncryptionContext() {
+    public FILEDATAMODEL.FileEncryptionContext getEncryptionContext() {
         if (this.encryptionContext != null) {
             return this.encryptionContext;
         } else if (this.baseMetadata != null && this.baseMetadata.hasEncryptionContext()) {
@@ -911,7 +906,7 @@ public class InodeMetadata {
         assert key != null && !key.isEmpty();
         // An empty value means delete. In that case no xattr object is built, and the key is
         // removed if it exists.
-        GlobalTypes$XAttr xattr = value.isEmpty() ? null : GlobalTypes$XAttr.newBuilder().setNameBytes(key).setValue(value).build();
+        GlobalTypes.XAttr xattr = value.isEmpty() ? null : GlobalTypes.XAttr.newBuilder().setNameBytes(key).setValue(value).build();
         List oldXattrs = getXattrs();
         // Deleting from an empty list is a no-op and leaves the local override unset.
         if (oldXattrs.isEmpty() && xattr == null) {
@@ -925,7 +920,7 @@ public class InodeMetadata {
             // the immutable base proto.
             List xattrs = new ArrayList<>(oldXattrs);
             for (int i = 0; i < xattrs.size(); i++) {
-                if (((GlobalTypes$XAttr) xattrs.get(i)).getNameBytes().equals(key)) {
+                if (((GlobalTypes.XAttr) xattrs.get(i)).getNameBytes().equals(key)) {
                     if (xattr == null) {
                         xattrs.remove(i);
                     } else {
@@ -1079,7 +1074,7 @@ public class InodeMetadata {
         if (fileNames == null || fileNames.isEmpty()) {
             // Inodes with no stored links may still have a single legacy link in the base proto.
             if (hasLegacyLink()) {
-                return Collections.singletonList(MRCLOWLEVEL$HardLink.newBuilder()
+                return Collections.singletonList(MRCLOWLEVEL.HardLink.newBuilder()
                         .setFileName(baseMetadata.getOBSOLETEFileName())
                         .setParentId(baseMetadata.getOBSOLETEParentFileId()).build());
             } else {
@@ -1090,7 +1085,7 @@ public class InodeMetadata {
         assert fileNames.size() == parentIds.size() : baseMetadata;
         List l = new ArrayList<>(fileNames.size());
         for (int i = 0; i < fileNames.size(); i++) {
-            l.add(MRCLOWLEVEL$HardLink.newBuilder()
+            l.add(MRCLOWLEVEL.HardLink.newBuilder()
                     .setFileName((ByteString) fileNames.get(i))
                     .setParentId((Long) parentIds.get(i))
                     .build());
@@ -1176,7 +1171,7 @@ public class InodeMetadata {
         setDeletedAtSnapshotVersion(getCreatedAtSnapshotVersion());
     }
 
-    public MRCDATAMODEL$PosixAttributes getPosixAttrs() {
+    public MRCDATAMODEL.PosixAttributes getPosixAttrs() {
         return posixAttrsBuilder != null ? posixAttrsBuilder.build() : baseMetadata.getPosixAttrs();
     }
 
@@ -1271,9 +1266,9 @@ public class InodeMetadata {
         long physicalBytesSum = 0;
         // Each device class may appear at most once. The per-class sizes are summed into the posix
         // totals; for example, records of 100 and 300 allocated bytes give 400 allocated bytes.
-        BitSet usedDeviceClasses = new BitSet(MRCDATAMODEL$DeviceClass.values().length);
-        for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord r
-                : (Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord>) records) {
+        BitSet usedDeviceClasses = new BitSet(MRCDATAMODEL.DeviceClass.values().length);
+        for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord r
+                : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) records) {
             assert !usedDeviceClasses.get(r.getDeviceClass().ordinal());
             usedDeviceClasses.set(r.getDeviceClass().ordinal());
 
@@ -1289,7 +1284,7 @@ public class InodeMetadata {
         posixAttrsBuilder.setPhysicalBytes(physicalBytesSum);
     }
 
-    public MRCDATAMODEL$SystemAttributes getSystemAttrs() {
+    public MRCDATAMODEL.SystemAttributes getSystemAttrs() {
         return systemAttrsBuilder != null ? systemAttrsBuilder.build() : baseMetadata.getSystemAttrs();
     }
 
@@ -1395,7 +1390,7 @@ public class InodeMetadata {
         systemAttrsBuilder.setWindowsAttributes(windowsAttributes);
     }
 
-    public void setEncryptionContext(FILEDATAMODEL$FileEncryptionContext context) {
+    public void setEncryptionContext(FILEDATAMODEL.FileEncryptionContext context) {
         this.encryptionContext = context;
     }
 
@@ -1421,8 +1416,8 @@ public class InodeMetadata {
     }
 
     public boolean hasMixedSegmentCreation() {
-        if (getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
-            return getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED;
+        if (getSegmentCreationType() != MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN) {
+            return getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED;
         } else {
             // if the segment creation type is not set, mixed segment creation is guessed
             // from the presence of segment creation parameters.
@@ -1431,14 +1426,14 @@ public class InodeMetadata {
         }
     }
 
-    public MRCDATAMODEL$FileMetadata$SegmentCreationType getSegmentCreationType() {
+    public MRCDATAMODEL.FileMetadata.SegmentCreationType getSegmentCreationType() {
         // New inodes always set a type, so the base is consulted only for stored inodes.
         return this.segmentCreationType == null
                 ? this.baseMetadata.getSegmentCreationType()
                 : this.segmentCreationType;
     }
 
-    public MRCDATAMODEL$FileMetadata$SegmentCreationParameters getSegmentCreationParameters() {
+    public MRCDATAMODEL.FileMetadata.SegmentCreationParameters getSegmentCreationParameters() {
         return this.segmentCreationParams == null
                 ? this.baseMetadata.getSegmentCreationParameters()
                 : this.segmentCreationParams;
@@ -1447,7 +1442,7 @@ public class InodeMetadata {
     /** Setting segment creation parameters will enable mixed segment creation. Once set,
      * the parameters can not be altered anymore.
      */
-    public void setSegmentCreationParameters(MRCDATAMODEL$FileMetadata$SegmentCreationParameters segmentCreationParams) {
+    public void setSegmentCreationParameters(MRCDATAMODEL.FileMetadata.SegmentCreationParameters segmentCreationParams) {
         assert this.fileType == FileType.FILE : "unexpected file metadata: " + this;
         assert segmentCreationParams.getSubsequentSegmentSizeBytes() > 0
                 && segmentCreationParams.hasSubsequentSegmentLayout()
@@ -1457,9 +1452,9 @@ public class InodeMetadata {
                 && segmentCreationParams.getSubsequentSegmentLayout().hasOnDiskFormat()
                 : "Incomplete subsequent segment layout: " + segmentCreationParams;
         // Parameters may be set only once, and a file that is already MIXED cannot change them.
-        assert getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED
+        assert getSegmentCreationType() != MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED
                 : "Unmodifiable segment creation parameters already set: " + getSegmentCreationParameters();
-        this.segmentCreationType = MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED;
+        this.segmentCreationType = MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED;
         this.segmentCreationParams = segmentCreationParams;
     }
 
@@ -1467,10 +1462,10 @@ public class InodeMetadata {
         assert this.fileType == FileType.FILE : "unexpected file metadata: " + this;
         // Uniform creation is allowed only while no local parameters are set.
         assert segmentCreationParams == null;
-        this.segmentCreationType = MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM;
+        this.segmentCreationType = MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM;
     }
 
-    public void setStorageLayout(MRCDATAMODEL$StorageLayout storageLayout) {
+    public void setStorageLayout(MRCDATAMODEL.StorageLayout storageLayout) {
         assert this.fileType == FileType.FILE : "unexpected file metadata: " + this;
         this.storageLayoutOverride = storageLayout;
     }
@@ -1479,7 +1474,7 @@ public class InodeMetadata {
         this.xattrs = xattrs;
     }
 
-    public void setAcl(GlobalTypes$AccessControlList acl) {
+    public void setAcl(GlobalTypes.AccessControlList acl) {
         this.acl = acl;
     }
 
@@ -1489,13 +1484,13 @@ public class InodeMetadata {
     }
 
     public void setRetentionLock(final long retentionFlags, final long retentionTimestampS) {
-        setFileRetentionLock(MRCDATAMODEL$FileRetentionLock.newBuilder()
+        setFileRetentionLock(MRCDATAMODEL.FileRetentionLock.newBuilder()
                 .setRetentionFlags(retentionFlags)
                 .setRetentionTimestampS(retentionTimestampS)
                 .build());
     }
 
-    public void setFileRetentionLock(MRCDATAMODEL$FileRetentionLock retentionLock) {
+    public void setFileRetentionLock(MRCDATAMODEL.FileRetentionLock retentionLock) {
         this.retentionLock = retentionLock;
     }
 
@@ -1503,13 +1498,13 @@ public class InodeMetadata {
         // This stores the default instance as a marker meaning "explicitly removed".
         // toFileMetadata checks it by identity, and null cannot serve here because null means "not
         // changed, use the base metadata".
-        this.retentionLock = MRCDATAMODEL$FileRetentionLock.getDefaultInstance();
+        this.retentionLock = MRCDATAMODEL.FileRetentionLock.getDefaultInstance();
     }
 
     /**
      * @return retention lock or {@code null} if there is none
      */
-    public MRCDATAMODEL$FileRetentionLock getFileRetentionLock() {
+    public MRCDATAMODEL.FileRetentionLock getFileRetentionLock() {
         if (this.retentionLock != null) {
             return retentionLock;
         } else if (this.baseMetadata != null && this.baseMetadata.hasFileRetentionLock()) {
@@ -1527,8 +1522,8 @@ public class InodeMetadata {
         return snapshotVersion;
     }
 
-    public MRCLOWLEVEL$Stat toStat(long rpcSnapshotVersion, boolean withPosix, boolean withXattrs, boolean withAcl) {
-        MRCLOWLEVEL$Stat$Builder builder = MRCLOWLEVEL$Stat.newBuilder().setFileId(this.getId());
+    public MRCLOWLEVEL.Stat toStat(long rpcSnapshotVersion, boolean withPosix, boolean withXattrs, boolean withAcl) {
+        MRCLOWLEVEL.Stat.Builder builder = MRCLOWLEVEL.Stat.newBuilder().setFileId(this.getId());
         // A snapshot version from the request overrides the one stored on this instance, and 0
         // leaves the field unset.
         if (rpcSnapshotVersion > 0) {
@@ -1537,7 +1532,7 @@ public class InodeMetadata {
             builder.setSnapshotVersion(this.snapshotVersion);
         }
 
-        MRCLOWLEVEL$SystemAttributes$Builder attrs = MRCLOWLEVEL$SystemAttributes.newBuilder()
+        MRCLOWLEVEL.SystemAttributes.Builder attrs = MRCLOWLEVEL.SystemAttributes.newBuilder()
                 .setTruncateEpoch(getTruncateEpoch2())
                 .setWindowsAttributes(getWindowsAttributes2())
                 .setImmutable(getImmutable());
@@ -1560,7 +1555,7 @@ public class InodeMetadata {
         builder.setSystemAttrs(attrs);
 
         if (withPosix) {
-            MRCLOWLEVEL$PosixAttributes$Builder posix = MRCLOWLEVEL$PosixAttributes.newBuilder()
+            MRCLOWLEVEL.PosixAttributes.Builder posix = MRCLOWLEVEL.PosixAttributes.newBuilder()
                     .setOwnerBytes(getOwner())
                     .setGroupBytes(getGroup())
                     .setMode(getMode()).setAtimeS(getAtimeS())
@@ -1575,7 +1570,7 @@ public class InodeMetadata {
         }
 
         if (withXattrs) {
-            builder.setXattrs(MRCLOWLEVEL$XAttrs.newBuilder()
+            builder.setXattrs(MRCLOWLEVEL.XAttrs.newBuilder()
                     .addAllXattrs(this.getXattrs()));
         }
 
@@ -1607,7 +1602,7 @@ public class InodeMetadata {
                 || this.tmpFileOrDirectory != null;
     }
 
-    public MRCDATAMODEL$FileMetadata toFileMetadata() {
+    public MRCDATAMODEL.FileMetadata toFileMetadata() {
         // With no local change, the base proto object itself is returned, not a copy. Any new
         // mutable field must also be added to hasLocalChanges, or its change is silently lost
         // here.
@@ -1616,7 +1611,7 @@ public class InodeMetadata {
             return baseMetadata;
         }
 
-        MRCDATAMODEL$FileMetadata$Builder builder = MRCDATAMODEL$FileMetadata.newBuilder()
+        MRCDATAMODEL.FileMetadata.Builder builder = MRCDATAMODEL.FileMetadata.newBuilder()
                 .setPosixAttrs(posixAttrsBuilder != null ? posixAttrsBuilder.build() : baseMetadata.getPosixAttrs())
                 .setSystemAttrs(systemAttrsBuilder != null ? systemAttrsBuilder.build() : baseMetadata.getSystemAttrs());
 
@@ -1636,7 +1631,7 @@ public class InodeMetadata {
         // Segment creation parameters are written only when the resulting type is not UNIFORM.
         // After setUniformSegmentCreation, any parameters left over in the base metadata are
         // dropped from the new proto.
-        if (builder.getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM
+        if (builder.getSegmentCreationType() != MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM
                 && (this.segmentCreationParams != null
                 || (this.baseMetadata != null && this.baseMetadata.hasSegmentCreationParameters()))) {
             builder.setSegmentCreationParameters(
@@ -1696,7 +1691,7 @@ public class InodeMetadata {
         // reference comparison detects exactly that object. It clears any lock inherited from the
         // base metadata. A lock that was built separately but happens to equal the default is not
         // the marker, so it is written out like any other lock.
-        if (this.retentionLock == MRCDATAMODEL$FileRetentionLock.getDefaultInstance()) {
+        if (this.retentionLock == MRCDATAMODEL.FileRetentionLock.getDefaultInstance()) {
             builder.clearFileRetentionLock();
         } else if (this.retentionLock != null || (this.baseMetadata != null && this.baseMetadata.hasFileRetentionLock())) {
             builder.setFileRetentionLock(retentionLock != null ? retentionLock : baseMetadata.getFileRetentionLock());
@@ -1752,8 +1747,8 @@ public class InodeMetadata {
         }
     }
 
-    public MRCDATAMODEL$FileIdIndexEntry toFileIdIndexEntry() {
-        MRCDATAMODEL$FileIdIndexEntry$Builder builder = MRCDATAMODEL$FileIdIndexEntry.newBuilder()
+    public MRCDATAMODEL.FileIdIndexEntry toFileIdIndexEntry() {
+        MRCDATAMODEL.FileIdIndexEntry.Builder builder = MRCDATAMODEL.FileIdIndexEntry.newBuilder()
                 .setMetadata(toFileMetadata());
 
         // The links come from the getters, so a legacy link is written as an explicit link.
@@ -1825,19 +1820,19 @@ public class InodeMetadata {
             case SYMLINK:
                 // Symlinks always carry full permissions, so only 0777 is accepted as input.
                 assert (mode == allPermissionBits) : "unexpected mode for symlink: " + mode;
-                return mode | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber();
+                return mode | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber();
             case FILE:
-                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber();
             case DIRECTORY:
-                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber();
             case BLOCK_DEVICE:
-                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK.getNumber();
             case CHARACTER_DEVICE:
-                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR.getNumber();
             case FIFO_FILE:
-                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO.getNumber();
             case SOCKET_FILE:
-                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK.getNumber();
             default:
                 throw new IllegalArgumentException("unsupported type: " + fileType);
         }
@@ -1847,7 +1842,7 @@ public class InodeMetadata {
      * This is true only when every bit of the type value is present in the mode, not merely one of
      * them.
      */
-    private static boolean hasFileTypeBits(int mode, GlobalTypes$SYSTEM_V_FCNTL type) {
+    private static boolean hasFileTypeBits(int mode, GlobalTypes.SYSTEM_V_FCNTL type) {
         return ((mode & type.getNumber()) == type.getNumber());
     }
 
@@ -1858,25 +1853,25 @@ public class InodeMetadata {
      * character device and directory, or they are misclassified.
      */
     public static FileType fileTypeOf(int mode) {
-        if (hasFileTypeBits(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK)) {
+        if (hasFileTypeBits(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK)) {
             return FileType.SYMLINK;
         }
-        if (hasFileTypeBits(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK)) {
+        if (hasFileTypeBits(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK)) {
             return FileType.BLOCK_DEVICE;
         }
-        if (hasFileTypeBits(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR)) {
+        if (hasFileTypeBits(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR)) {
             return FileType.CHARACTER_DEVICE;
         }
-        if (hasFileTypeBits(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO)) {
+        if (hasFileTypeBits(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO)) {
             return FileType.FIFO_FILE;
         }
-        if (hasFileTypeBits(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK)) {
+        if (hasFileTypeBits(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK)) {
             return FileType.SOCKET_FILE;
         }
-        if (hasFileTypeBits(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG)) {
+        if (hasFileTypeBits(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG)) {
             return FileType.FILE;
         }
-        if (hasFileTypeBits(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR)) {
+        if (hasFileTypeBits(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR)) {
             return FileType.DIRECTORY;
         }
         throw new IllegalArgumentException("Invalid mode " + mode);
@@ -1897,16 +1892,16 @@ public class InodeMetadata {
 
     /**
      * verify timestamps.
-     * @throws ErrorResponseException with {@link RPC$ErrorType#CONCURRENT_MODIFICATION} if verification fails.
+     * @throws ErrorResponseException with {@link RPC.ErrorType#CONCURRENT_MODIFICATION} if verification fails.
      */
     @SneakyThrows
     public void verifyTimestamps(long expectedAtimeS, long expectedCtimeS) {
         // Atime is checked before ctime, so only the first mismatch is reported.
         if (getAtimeS() != expectedAtimeS) {
-            throw new ErrorResponseException(RPC$ErrorType.CONCURRENT_MODIFICATION, "%s with atime %s does not have expected atime %s",
+            throw new ErrorResponseException(RPC.ErrorType.CONCURRENT_MODIFICATION, "%s with atime %s does not have expected atime %s",
                     getFileName().toStringUtf8(), getAtimeS(), expectedAtimeS);
         } else if (getCtimeS() != expectedCtimeS) {
-            throw new ErrorResponseException(RPC$ErrorType.CONCURRENT_MODIFICATION, "%s with ctime %s does not have expected ctime: %s"
+            throw new ErrorResponseException(RPC.ErrorType.CONCURRENT_MODIFICATION, "%s with ctime %s does not have expected ctime: %s"
                     , getFileName().toStringUtf8(), getCtimeS(), expectedCtimeS);
         }
     }
@@ -1926,7 +1921,7 @@ public class InodeMetadata {
         this.setUnderlayFileId(underlay.getId());
     }
 
-    public void applyFilePolicy(POLICIESDATAMODEL$FileRetentionPolicy retentionPolicy) {
+    public void applyFilePolicy(POLICIESDATAMODEL.FileRetentionPolicy retentionPolicy) {
         assert fileType != FileType.DIRECTORY;
         // An empty policy leaves any existing retention lock untouched.
         if (retentionPolicy.getPropertyList().isEmpty()) {
@@ -1936,7 +1931,7 @@ public class InodeMetadata {
                 computeRetentionEndS(retentionPolicy));
     }
 
-    public void applyDirectoryPolicy(POLICIESDATAMODEL$FileRetentionPolicy retentionPolicy) {
+    public void applyDirectoryPolicy(POLICIESDATAMODEL.FileRetentionPolicy retentionPolicy) {
         assert (fileType == FileType.DIRECTORY);
         if (retentionPolicy.getPropertyList().isEmpty()) {
             return;
@@ -1945,13 +1940,13 @@ public class InodeMetadata {
                 computeRetentionEndS(retentionPolicy));
     }
 
-    private static long computeRetentionEndS(POLICIESDATAMODEL$FileRetentionPolicy retentionPolicy) {
+    private static long computeRetentionEndS(POLICIESDATAMODEL.FileRetentionPolicy retentionPolicy) {
         long retentionTimestampS = 0;
         // A policy gets an end time only if it has a default duration and either the delete-after
         // or the retain-until property. For example, a duration of 3600 yields now plus 3600 s;
         // otherwise the value is 0.
-        if ((retentionPolicy.getPropertyList().contains(POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty.DELETE_AFTER)
-                || retentionPolicy.getPropertyList().contains(POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty.RETAIN_UNTIL))
+        if ((retentionPolicy.getPropertyList().contains(POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty.DELETE_AFTER)
+                || retentionPolicy.getPropertyList().contains(POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty.RETAIN_UNTIL))
                 && retentionPolicy.hasDefaultRetentionDurationS()) {
             // only delete-after and retain-until policies with a default duration get an expiry timestamp.
             retentionTimestampS = retentionPolicy.getDefaultRetentionDurationS() + Clock.currentTimeS();
@@ -1959,10 +1954,10 @@ public class InodeMetadata {
         return retentionTimestampS;
     }
 
-    private static long computeRetentionFlags(List<POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty> properties) {
+    private static long computeRetentionFlags(List<POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty> properties) {
         // combine the policy properties into the bitmask for the file retention lock.
         long retentionFlags = 0;
-        for (POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty p : properties) {
+        for (POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty p : properties) {
             // The property enum numbers are combined into the stored flag mask.
             retentionFlags = retentionFlags | p.getNumber();
         }
@@ -2004,7 +1999,7 @@ public class InodeMetadata {
     public String toString() {
         // Every call builds a full proto through toFileMetadata, including its mode assertion.
         StringBuilder buf = new StringBuilder(toFileMetadata().toString());
-        for (MRCLOWLEVEL$HardLink h : (List<MRCLOWLEVEL$HardLink>) this.getHardLinks()) {
+        for (MRCLOWLEVEL.HardLink h : (List<MRCLOWLEVEL.HardLink>) this.getHardLinks()) {
             buf.append("hardlink {\n");
             buf.append("  parent_id: " + h.getParentId() + "\n");
             buf.append("  file_name: \"" + h.getFileName().toStringUtf8() + "\"\n");

@@ -1,8 +1,9 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
-import com.google.protobuf.Message$Builder;
 import com.peldavik.common.PathConstants;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
@@ -51,78 +52,60 @@ import com.peldavik.metadata.utils.ExternalStorageAccess;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.IsolationMode;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.proto.MRCLOWLEVEL$AccessRequest;
-import com.peldavik.proto.MRCLOWLEVEL$AccessResponse;
-import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
-import com.peldavik.proto.MRCLOWLEVEL$CreateSpecialFileRequest;
-import com.peldavik.proto.MRCLOWLEVEL$CreateSpecialFileResponse;
-import com.peldavik.proto.MRCLOWLEVEL$CreateSpecialFileResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$ForgetRequest;
-import com.peldavik.proto.MRCLOWLEVEL$ForgetResponse;
-import com.peldavik.proto.MRCLOWLEVEL$ForgetResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$GetAclRequest;
-import com.peldavik.proto.MRCLOWLEVEL$GetAttrRequest;
-import com.peldavik.proto.MRCLOWLEVEL$GetAttrResponse;
-import com.peldavik.proto.MRCLOWLEVEL$GetAttrResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$GetXattrRequest;
-import com.peldavik.proto.MRCLOWLEVEL$GetXattrResponse;
-import com.peldavik.proto.MRCLOWLEVEL$GetXattrResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$LinkRequest;
-import com.peldavik.proto.MRCLOWLEVEL$LinkResponse;
-import com.peldavik.proto.MRCLOWLEVEL$LinkResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$ListXattrRequest;
-import com.peldavik.proto.MRCLOWLEVEL$ListXattrResponse;
-import com.peldavik.proto.MRCLOWLEVEL$ListXattrResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$LookupRequest;
-import com.peldavik.proto.MRCLOWLEVEL$MkdirRequest;
-import com.peldavik.proto.MRCLOWLEVEL$MkdirResponse;
-import com.peldavik.proto.MRCLOWLEVEL$MkdirResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$QueryVolumeRequest;
-import com.peldavik.proto.MRCLOWLEVEL$QueryVolumeResponse;
-import com.peldavik.proto.MRCLOWLEVEL$QueryVolumeResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$ReaddirRequest;
-import com.peldavik.proto.MRCLOWLEVEL$ReaddirResponse;
-import com.peldavik.proto.MRCLOWLEVEL$ReaddirResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$ReadlinkRequest;
-import com.peldavik.proto.MRCLOWLEVEL$ReadlinkResponse;
-import com.peldavik.proto.MRCLOWLEVEL$ReadlinkResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$RemoveXattrRequest;
-import com.peldavik.proto.MRCLOWLEVEL$RenameRequest;
-import com.peldavik.proto.MRCLOWLEVEL$RenameResponse;
-import com.peldavik.proto.MRCLOWLEVEL$RenameResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$RmdirRequest;
-import com.peldavik.proto.MRCLOWLEVEL$RmdirResponse;
-import com.peldavik.proto.MRCLOWLEVEL$RmdirResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$SetAclRequest;
-import com.peldavik.proto.MRCLOWLEVEL$SetAclResponse;
-import com.peldavik.proto.MRCLOWLEVEL$SetAclResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$SetAttrRequest;
-import com.peldavik.proto.MRCLOWLEVEL$SetAttrResponse;
-import com.peldavik.proto.MRCLOWLEVEL$SetAttrResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$SetXattrRequest;
-import com.peldavik.proto.MRCLOWLEVEL$SetXattrResponse;
-import com.peldavik.proto.MRCLOWLEVEL$SetXattrResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$SetXattrsRequest;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
-import com.peldavik.proto.MRCLOWLEVEL$StatFilter;
-import com.peldavik.proto.MRCLOWLEVEL$SymlinkRequest;
-import com.peldavik.proto.MRCLOWLEVEL$SymlinkResponse;
-import com.peldavik.proto.MRCLOWLEVEL$SymlinkResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$UnlinkRequest;
-import com.peldavik.proto.MRCLOWLEVEL$UnlinkResponse;
-import com.peldavik.proto.MRCLOWLEVEL$UnlinkResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$WhoAmIRequest;
-import com.peldavik.proto.MRCLOWLEVEL$WhoAmIResponse;
-import com.peldavik.proto.MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource;
-import com.peldavik.proto.MRCLOWLEVEL$WhoAmIResponse$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$XATTR_FLAGS;
-import com.peldavik.proto.MRCLOWLEVEL$XattrKeyValue;
+import com.peldavik.proto.MRCLOWLEVEL.AccessRequest;
+import com.peldavik.proto.MRCLOWLEVEL.AccessResponse;
+import com.peldavik.proto.MRCLOWLEVEL.CreateOrOpenRequest;
+import com.peldavik.proto.MRCLOWLEVEL.CreateSpecialFileRequest;
+import com.peldavik.proto.MRCLOWLEVEL.CreateSpecialFileResponse;
+import com.peldavik.proto.MRCLOWLEVEL.ForgetRequest;
+import com.peldavik.proto.MRCLOWLEVEL.ForgetResponse;
+import com.peldavik.proto.MRCLOWLEVEL.GetAclRequest;
+import com.peldavik.proto.MRCLOWLEVEL.GetAttrRequest;
+import com.peldavik.proto.MRCLOWLEVEL.GetAttrResponse;
+import com.peldavik.proto.MRCLOWLEVEL.GetXattrRequest;
+import com.peldavik.proto.MRCLOWLEVEL.GetXattrResponse;
+import com.peldavik.proto.MRCLOWLEVEL.LinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL.LinkResponse;
+import com.peldavik.proto.MRCLOWLEVEL.ListXattrRequest;
+import com.peldavik.proto.MRCLOWLEVEL.ListXattrResponse;
+import com.peldavik.proto.MRCLOWLEVEL.LookupRequest;
+import com.peldavik.proto.MRCLOWLEVEL.MkdirRequest;
+import com.peldavik.proto.MRCLOWLEVEL.MkdirResponse;
+import com.peldavik.proto.MRCLOWLEVEL.QueryVolumeRequest;
+import com.peldavik.proto.MRCLOWLEVEL.QueryVolumeResponse;
+import com.peldavik.proto.MRCLOWLEVEL.ReaddirRequest;
+import com.peldavik.proto.MRCLOWLEVEL.ReaddirResponse;
+import com.peldavik.proto.MRCLOWLEVEL.ReadlinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL.ReadlinkResponse;
+import com.peldavik.proto.MRCLOWLEVEL.RemoveXattrRequest;
+import com.peldavik.proto.MRCLOWLEVEL.RenameRequest;
+import com.peldavik.proto.MRCLOWLEVEL.RenameResponse;
+import com.peldavik.proto.MRCLOWLEVEL.RmdirRequest;
+import com.peldavik.proto.MRCLOWLEVEL.RmdirResponse;
+import com.peldavik.proto.MRCLOWLEVEL.SetAclRequest;
+import com.peldavik.proto.MRCLOWLEVEL.SetAclResponse;
+import com.peldavik.proto.MRCLOWLEVEL.SetAttrRequest;
+import com.peldavik.proto.MRCLOWLEVEL.SetAttrResponse;
+import com.peldavik.proto.MRCLOWLEVEL.SetXattrRequest;
+import com.peldavik.proto.MRCLOWLEVEL.SetXattrResponse;
+import com.peldavik.proto.MRCLOWLEVEL.SetXattrsRequest;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
+import com.peldavik.proto.MRCLOWLEVEL.StatFilter;
+import com.peldavik.proto.MRCLOWLEVEL.SymlinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL.SymlinkResponse;
+import com.peldavik.proto.MRCLOWLEVEL.UnlinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL.UnlinkResponse;
+import com.peldavik.proto.MRCLOWLEVEL.WhoAmIRequest;
+import com.peldavik.proto.MRCLOWLEVEL.WhoAmIResponse;
+import com.peldavik.proto.MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource;
+import com.peldavik.proto.MRCLOWLEVEL.XATTR_FLAGS;
+import com.peldavik.proto.MRCLOWLEVEL.XattrKeyValue;
 import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 import com.peldavik.proto.MRCLOWLEVEL$openResponse$Builder;
 import com.peldavik.proto.MRCLOWLEVELServiceSkeleton;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
@@ -228,13 +211,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
    * Used when a request carries no stat filter: xattrs are left out of the stat and the ACL is
    * kept.
    */
-  private final static MRCLOWLEVEL$StatFilter defaultStatFilter =
-      MRCLOWLEVEL$StatFilter.newBuilder().setExcludeXattrs(true).setExcludeAcl(false).build();
+  private final static MRCLOWLEVEL.StatFilter defaultStatFilter =
+      MRCLOWLEVEL.StatFilter.newBuilder().setExcludeXattrs(true).setExcludeAcl(false).build();
 
   @Override
-  public void setAttr(MRCLOWLEVEL$SetAttrRequest request, final RpcContext rpcContext)
+  public void setAttr(MRCLOWLEVEL.SetAttrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$SetAttrResponse$Builder response = MRCLOWLEVEL$SetAttrResponse.newBuilder();
+    final MRCLOWLEVEL.SetAttrResponse.Builder response = MRCLOWLEVEL.SetAttrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -290,9 +273,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
   
   @Override
-  public void getAttr(MRCLOWLEVEL$GetAttrRequest request, RpcContext rpcContext)
+  public void getAttr(MRCLOWLEVEL.GetAttrRequest request, RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$GetAttrResponse$Builder response = MRCLOWLEVEL$GetAttrResponse.newBuilder();
+    final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     // This is a non-isolated read session with no response callback, so the response is sent after
     // the try block closes the session.
     try (final AccessSession session = volumeStore.openSession(rpcContext,
@@ -309,9 +292,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
-      final MRCLOWLEVEL$StatFilter filter =
+      final MRCLOWLEVEL.StatFilter filter =
           request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
-      MRCLOWLEVEL$Stat stat = statHandler.statWithFilter(session, authContext, metadata, filter);
+      MRCLOWLEVEL.Stat stat = statHandler.statWithFilter(session, authContext, metadata, filter);
       // statWithFilter may return null. In that case the response goes out without a stat.
       if (stat != null) {
         response.setStat(stat);
@@ -321,9 +304,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void readlink(MRCLOWLEVEL$ReadlinkRequest request, final RpcContext rpcContext)
+  public void readlink(MRCLOWLEVEL.ReadlinkRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$ReadlinkResponse$Builder response = MRCLOWLEVEL$ReadlinkResponse.newBuilder();
+    final MRCLOWLEVEL.ReadlinkResponse.Builder response = MRCLOWLEVEL.ReadlinkResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -351,9 +334,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void mkdir(MRCLOWLEVEL$MkdirRequest request, final RpcContext rpcContext)
+  public void mkdir(MRCLOWLEVEL.MkdirRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$MkdirResponse$Builder response = MRCLOWLEVEL$MkdirResponse.newBuilder();
+    final MRCLOWLEVEL.MkdirResponse.Builder response = MRCLOWLEVEL.MkdirResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext, request.getVolumeUuidBytes(),
         IsolationMode.ISOLATED, new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -393,7 +376,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void unlink(MRCLOWLEVEL$UnlinkRequest request, final RpcContext rpcContext)
+  public void unlink(MRCLOWLEVEL.UnlinkRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     // This enforces that either both expected times are given or neither is. The XOR is true
     // exactly when ctime>0 and atime is present, or when ctime is unset and atime is absent.
@@ -402,7 +385,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         "Expected atime and ctime must be set either together or not at all: %s",
         request);
     
-    final MRCLOWLEVEL$UnlinkResponse$Builder response = MRCLOWLEVEL$UnlinkResponse.newBuilder();
+    final MRCLOWLEVEL.UnlinkResponse.Builder response = MRCLOWLEVEL.UnlinkResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -488,7 +471,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   } 
 
   @Override
-  public void rmdir(MRCLOWLEVEL$RmdirRequest request, final RpcContext rpcContext)
+  public void rmdir(MRCLOWLEVEL.RmdirRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     // The directory is checked for emptiness in a separate, non-isolated session
     // before it is removed in an isolated one.
@@ -507,7 +490,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
     // The second session re-reads the directory with getEntry and does not re-check emptiness.
     // Emptiness was confirmed only by the earlier non-isolated session.
-    final MRCLOWLEVEL$RmdirResponse$Builder response = MRCLOWLEVEL$RmdirResponse.newBuilder();
+    final MRCLOWLEVEL.RmdirResponse.Builder response = MRCLOWLEVEL.RmdirResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -557,9 +540,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void symlink(MRCLOWLEVEL$SymlinkRequest request, final RpcContext rpcContext)
+  public void symlink(MRCLOWLEVEL.SymlinkRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$SymlinkResponse$Builder response = MRCLOWLEVEL$SymlinkResponse.newBuilder();
+    final MRCLOWLEVEL.SymlinkResponse.Builder response = MRCLOWLEVEL.SymlinkResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -571,7 +554,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           session.getVolumeConfiguration());
       final InodeMetadata parentDirMetadata =
           EntryLookups.lookupVersion(session, request.getParentId(), request.getSnapshotVersion());
-      MRCLOWLEVEL$Stat stat = nodeCreator.createSymlink(session, authContext, request.getLink(),
+      MRCLOWLEVEL.Stat stat = nodeCreator.createSymlink(session, authContext, request.getLink(),
           parentDirMetadata, request.getName(),
           request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion(),
           rpcContext.getRequestId());
@@ -584,9 +567,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void createSpecialFile(MRCLOWLEVEL$CreateSpecialFileRequest request, final RpcContext rpcContext)
+  public void createSpecialFile(MRCLOWLEVEL.CreateSpecialFileRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$CreateSpecialFileResponse$Builder response = MRCLOWLEVEL$CreateSpecialFileResponse.newBuilder();
+    final MRCLOWLEVEL.CreateSpecialFileResponse.Builder response = MRCLOWLEVEL.CreateSpecialFileResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -598,7 +581,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           session.getVolumeConfiguration());
       final InodeMetadata parentDir = EntryLookups.lookupVersion(session, request.getParentId(),
           request.getSnapshotVersion());
-      final MRCLOWLEVEL$Stat stat = nodeCreator.createSpecialFile(session, authContext, parentDir, request.getName(),
+      final MRCLOWLEVEL.Stat stat = nodeCreator.createSpecialFile(session, authContext, parentDir, request.getName(),
           request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion(),
           rpcContext.getRequestId(),
           request.getMode(), request.getUmask(), null, request.getRdev());
@@ -608,7 +591,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
   
   @Override
-  public void rename(MRCLOWLEVEL$RenameRequest request, final RpcContext rpcContext)
+  public void rename(MRCLOWLEVEL.RenameRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     // The target's expected atime and ctime must be given together or not at all, following the
     // same XOR rule as in unlink.
@@ -616,7 +599,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         "Expected target atime and ctime must be set either together or not at all: %s",
         request);
 
-    final MRCLOWLEVEL$RenameResponse$Builder response = MRCLOWLEVEL$RenameResponse.newBuilder();
+    final MRCLOWLEVEL.RenameResponse.Builder response = MRCLOWLEVEL.RenameResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -639,7 +622,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       if ((oldEntry.getLastRemoveRequestId() != null)
           && (rpcContext.getRequestId() == oldEntry.getLastRemoveRequestId())) {
         // A rename with this request ID was already performed on this file.
-        MRCLOWLEVEL$Stat stat = AclAccessChecker.toStat(oldEntry, authContext);
+        MRCLOWLEVEL.Stat stat = AclAccessChecker.toStat(oldEntry, authContext);
         response.setTimestampRenameS(stat.getPosixAttrs().getCtimeS())
             .setStat(stat);
         session.commit();
@@ -682,7 +665,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           }
         }
       }
-      MRCLOWLEVEL$Stat stat = AclAccessChecker.toStat(oldEntry, authContext);
+      MRCLOWLEVEL.Stat stat = AclAccessChecker.toStat(oldEntry, authContext);
       response.setTimestampRenameS(stat.getPosixAttrs().getCtimeS())
           .setStat(stat);
       
@@ -691,9 +674,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void link(MRCLOWLEVEL$LinkRequest request, final RpcContext rpcContext)
+  public void link(MRCLOWLEVEL.LinkRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$LinkResponse$Builder response = MRCLOWLEVEL$LinkResponse.newBuilder();
+    final MRCLOWLEVEL.LinkResponse.Builder response = MRCLOWLEVEL.LinkResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -731,7 +714,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
   @SneakyThrows
   @Override
-  public void createOrOpen(MRCLOWLEVEL$CreateOrOpenRequest request, final RpcContext rpcContext) {
+  public void createOrOpen(MRCLOWLEVEL.CreateOrOpenRequest request, final RpcContext rpcContext) {
     // Either an open-by-id or a non-empty name under a parent is required.
     ErrorResponses.checkArgument(
         request.hasOpenFileId() || (!request.getFileName().isEmpty() && request.hasParentId()),
@@ -739,7 +722,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     // A freeze confirmation is rejected unless the freeze protocol flag is on.
     if (!FileOpener.freezeProtocolEnabled.get()
         && request.hasConfirmFreezeAndCreateOverlay()) {
-      throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED,
+      throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
           "freeze protocol is not fully implemented yet");
     }
     RequestTrace.logLine("LowLevel:createOrOpen:start");
@@ -807,12 +790,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
   
   @Override
-  public void readdir(MRCLOWLEVEL$ReaddirRequest request, final RpcContext rpcContext)
+  public void readdir(MRCLOWLEVEL.ReaddirRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     // The entry limit must be at least 3.
     ErrorResponses.checkArgument(request.getLimitDirectoryEntriesCount() > 2,
         "invalid read dir entries limit");
-    final MRCLOWLEVEL$ReaddirResponse$Builder response = MRCLOWLEVEL$ReaddirResponse.newBuilder();
+    final MRCLOWLEVEL.ReaddirResponse.Builder response = MRCLOWLEVEL.ReaddirResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -829,7 +812,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           session.getSnapshotLsn(request.getSnapshotVersion());
       final InodeMetadata openDir = EntryLookups.lookupVersion(session, request.getDirectoryId(),
           request.getSnapshotVersion());
-      final MRCLOWLEVEL$StatFilter filter =
+      final MRCLOWLEVEL.StatFilter filter =
           request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
       DirectoryListing listing = directoryReader.readDirectory(session,
           authContext, LayoutOverride.fromCredentials(rpcContext.getCredentials()), lsn,
@@ -848,9 +831,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void setXattr(MRCLOWLEVEL$SetXattrRequest request, final RpcContext rpcContext)
+  public void setXattr(MRCLOWLEVEL.SetXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$SetXattrResponse$Builder response = MRCLOWLEVEL$SetXattrResponse.newBuilder();
+    final MRCLOWLEVEL.SetXattrResponse.Builder response = MRCLOWLEVEL.SetXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -885,9 +868,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }      
 
   @Override
-  public void setXattrs(MRCLOWLEVEL$SetXattrsRequest request, final RpcContext rpcContext)
+  public void setXattrs(MRCLOWLEVEL.SetXattrsRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$SetXattrResponse$Builder response = MRCLOWLEVEL$SetXattrResponse.newBuilder();
+    final MRCLOWLEVEL.SetXattrResponse.Builder response = MRCLOWLEVEL.SetXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -912,7 +895,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final long now = Clock.nowSeconds();
       // All pairs are applied in order inside one transaction and share a single timestamp. An
       // empty list still saves the metadata and returns a ctime.
-      for (MRCLOWLEVEL$XattrKeyValue kv : request.getKeyValueList()) {
+      for (MRCLOWLEVEL.XattrKeyValue kv : request.getKeyValueList()) {
         xattrWriter.setXattr(session, authContext, metadata, kv.getNameBytes(), 
             kv.getValue(), kv.getFlags(), now);
       }
@@ -923,9 +906,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void getXattr(MRCLOWLEVEL$GetXattrRequest request, final RpcContext rpcContext)
+  public void getXattr(MRCLOWLEVEL.GetXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$GetXattrResponse$Builder response = MRCLOWLEVEL$GetXattrResponse.newBuilder();
+    final MRCLOWLEVEL.GetXattrResponse.Builder response = MRCLOWLEVEL.GetXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -946,9 +929,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }      
 
   @Override
-  public void listXattr(MRCLOWLEVEL$ListXattrRequest request, final RpcContext rpcContext)
+  public void listXattr(MRCLOWLEVEL.ListXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$ListXattrResponse$Builder response = MRCLOWLEVEL$ListXattrResponse.newBuilder();
+    final MRCLOWLEVEL.ListXattrResponse.Builder response = MRCLOWLEVEL.ListXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -969,9 +952,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
   
   @Override
-  public void removeXattr(MRCLOWLEVEL$RemoveXattrRequest request, final RpcContext rpcContext)
+  public void removeXattr(MRCLOWLEVEL.RemoveXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$SetXattrResponse$Builder response = MRCLOWLEVEL$SetXattrResponse.newBuilder();
+    final MRCLOWLEVEL.SetXattrResponse.Builder response = MRCLOWLEVEL.SetXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -992,7 +975,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final long now = Clock.nowSeconds();
       // Removal is expressed as writing an empty value with the REPLACE flag.
       xattrWriter.setXattr(session, authContext, metadata, request.getName(),
-          ByteString.EMPTY, MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), now);
+          ByteString.EMPTY, MRCLOWLEVEL.XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), now);
       session.saveMetadata(metadata);
       response.setNewCtimeS(now);
       session.commit();
@@ -1001,13 +984,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   
   @SneakyThrows
   @Override
-  public void lookupEntry(MRCLOWLEVEL$LookupRequest request,
+  public void lookupEntry(MRCLOWLEVEL.LookupRequest request,
       final RpcContext rpcContext) {
     // Parent ID 0 and negative IDs are rejected before a session is opened.
     ErrorResponses.checkArgument(request.getParentId() > 0,
         "Invalid parentId parameter %d", request.getParentId());
 
-    final MRCLOWLEVEL$GetAttrResponse$Builder response = MRCLOWLEVEL$GetAttrResponse.newBuilder();
+    final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -1038,7 +1021,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // ENOENT.
         if ((request.getParentId() == 1) && (request.getSnapshotVersion() > 0)
             && request.getName().equals(PathConstants.SNAPSHOTS_DIRECTORY_NAME)) {
-          throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+          throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
               "No .snapshots in a snapshot's root directory");
         }
         foundEntry = session.findEntry(request.getParentId(), request.getName(),
@@ -1051,10 +1034,10 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         }
       }
 
-      final MRCLOWLEVEL$StatFilter filter =
+      final MRCLOWLEVEL.StatFilter filter =
           request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
       
-      final MRCLOWLEVEL$Stat stat = statHandler.statWithFilter(session, authContext, foundEntry, filter);
+      final MRCLOWLEVEL.Stat stat = statHandler.statWithFilter(session, authContext, foundEntry, filter);
       if (stat != null) {
         response.setStat(stat);
       }
@@ -1065,14 +1048,14 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   private static final ByteString dotDotBytes = ByteString.copyFromUtf8("..");
 
   @Override
-  public void forgetEntry(MRCLOWLEVEL$ForgetRequest request,
+  public void forgetEntry(MRCLOWLEVEL.ForgetRequest request,
       final RpcContext rpcContext)
       throws RetryableException, ErrorResponseException {
     // Parent IDs and names are matched by index, so both lists must have the same length.
     ErrorResponses.checkArgument(request.getNameCount() == request.getParentIdCount(),
         "Parents and names must be pairs");
 
-    final MRCLOWLEVEL$ForgetResponse$Builder response = MRCLOWLEVEL$ForgetResponse.newBuilder();
+    final MRCLOWLEVEL.ForgetResponse.Builder response = MRCLOWLEVEL.ForgetResponse.newBuilder();
     // This session is closed by hand rather than with try-with-resources, because it has to stay
     // open until the asynchronous remote deletions finish.
     final AccessSession session = volumeStore.openSession(rpcContext,
@@ -1094,7 +1077,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         catch (ErrorResponseException e) {
           // ERRNO-type errors, such as an ID that no longer exists, skip the ID. Any other error
           // aborts the whole request.
-          if (e.getErrorType() == RPC$ErrorType.ERRNO) {
+          if (e.getErrorType() == RPC.ErrorType.ERRNO) {
             continue;
           }
           throw e;
@@ -1144,7 +1127,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void access(MRCLOWLEVEL$AccessRequest request,
+  public void access(MRCLOWLEVEL.AccessRequest request,
       final RpcContext rpcContext) throws ErrorResponseException {
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
@@ -1203,13 +1186,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
     // Reaching this point means every requested check passed. The reply is an empty default
     // message.
-    sendResponse(rpcContext, MRCLOWLEVEL$AccessResponse.getDefaultInstance());
+    sendResponse(rpcContext, MRCLOWLEVEL.AccessResponse.getDefaultInstance());
   }
 
   @Override
-  public void setAcl(MRCLOWLEVEL$SetAclRequest request,
+  public void setAcl(MRCLOWLEVEL.SetAclRequest request,
       final RpcContext rpcContext) throws ErrorResponseException {
-    final MRCLOWLEVEL$SetAclResponse$Builder response = MRCLOWLEVEL$SetAclResponse.newBuilder();
+    final MRCLOWLEVEL.SetAclResponse.Builder response = MRCLOWLEVEL.SetAclResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
@@ -1245,9 +1228,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void getAcl(MRCLOWLEVEL$GetAclRequest request, final RpcContext rpcContext)
+  public void getAcl(MRCLOWLEVEL.GetAclRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
-    final MRCLOWLEVEL$GetAttrResponse$Builder response = MRCLOWLEVEL$GetAttrResponse.newBuilder();
+    final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -1263,7 +1246,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
       // Unlike getAttr, this uses the plain stat with no filter.
-      final MRCLOWLEVEL$Stat stat = statHandler.stat(session, authContext, metadata);
+      final MRCLOWLEVEL.Stat stat = statHandler.stat(session, authContext, metadata);
       if (stat != null) {
         response.setStat(stat);
       }
@@ -1272,16 +1255,16 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void queryVolume(MRCLOWLEVEL$QueryVolumeRequest request,
+  public void queryVolume(MRCLOWLEVEL.QueryVolumeRequest request,
       RpcContext rpcContext) {
-    final MRCLOWLEVEL$QueryVolumeResponse$Builder response = MRCLOWLEVEL$QueryVolumeResponse.newBuilder();
+    final MRCLOWLEVEL.QueryVolumeResponse.Builder response = MRCLOWLEVEL.QueryVolumeResponse.newBuilder();
     final ByteString volumeUuid = request.getVolumeUuidBytes();
     LuceneIndexer luceneIndex = volumeStore.getIndexingManager().getVolumeIndexes(volumeUuid).getLuceneIndexer();
     // A volume without a Lucene indexer gets ENTITY_NOT_FOUND, and no session is opened.
     if (luceneIndex == null) {
-      rpcContext.sendError(RPC$RPCHeader$ErrorResponse
+      rpcContext.sendError(RPC.RPCHeader.ErrorResponse
           .newBuilder()
-          .setErrorType(RPC$ErrorType.ENTITY_NOT_FOUND)
+          .setErrorType(RPC.ErrorType.ENTITY_NOT_FOUND)
           .setErrorMessage("Lucene indexing is disabled.")
           .build());
       return;
@@ -1293,7 +1276,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
-  public void whoAmI(MRCLOWLEVEL$WhoAmIRequest request,
+  public void whoAmI(MRCLOWLEVEL.WhoAmIRequest request,
       RpcContext rpcContext) {
     // This session is opened without an RpcContext, and the tenant UUID is looked up from the
     // volume store instead of the session.
@@ -1304,7 +1287,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext, tenantUUID,
               request.getVolumeUuidBytes(), true, session.hasRelaxedReads(),
               session.getVolumeConfiguration());
-      final MRCLOWLEVEL$WhoAmIResponse$Builder response = MRCLOWLEVEL$WhoAmIResponse.newBuilder();
+      final MRCLOWLEVEL.WhoAmIResponse.Builder response = MRCLOWLEVEL.WhoAmIResponse.newBuilder();
       response.setUsernameBytes(authContext.getUsernameBytes());
       for (ByteString groupname : authContext.getGroupBytes()) {
         response.addGroupBytes(groupname);
@@ -1319,28 +1302,28 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       switch (authContext.getAuthenticationSource()) {
         case CERTIFICATE:
           response.setAuthenticationSource(
-              MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.CERTIFICATE);
+              MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource.CERTIFICATE);
           break;
         case TENANT_IP:
           response.setAuthenticationSource(
-              MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.TENANT_IP);
+              MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource.TENANT_IP);
           break;
         case VOLUME_IP:
           response.setAuthenticationSource(
-              MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.VOLUME_IP);
+              MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource.VOLUME_IP);
           break;
         case TRUSTED_SERVICE:
           response.setAuthenticationSource(
-              MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.TRUSTED_SERVICE);
+              MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource.TRUSTED_SERVICE);
           break;
         case ACCESS_KEY:
           response.setAuthenticationSource(
-              MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.ACCESS_KEY);
+              MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource.ACCESS_KEY);
           break;
         // Any authentication source not listed above is reported as UNKNOWN.
         default:
           response.setAuthenticationSource(
-              MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.UNKNOWN);
+              MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource.UNKNOWN);
           break;
       }
       sendBuilderResponse(rpcContext, response);        
@@ -1348,7 +1331,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   private void sendBuilderResponse(RpcContext rpcContext,
-      Message$Builder response) {
+      Message.Builder response) {
     sendResponse(rpcContext, response.build());
   }
 

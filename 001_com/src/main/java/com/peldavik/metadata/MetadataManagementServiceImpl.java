@@ -1,9 +1,12 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
-import com.google.protobuf.Message$Builder;
 import com.google.protobuf.TextFormat;
 import com.peldavik.common.CapabilityFactory;
 import com.peldavik.common.PathConstants;
@@ -32,72 +35,61 @@ import com.peldavik.metadata.volume.MetadataLayout;
 import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.MRCDATAMODEL$AsyncReplicationDestination;
-import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCDATAMODEL$LogSequenceNumber;
-import com.peldavik.proto.MRCMANAGEMENT$AddReplicaRequest;
-import com.peldavik.proto.MRCMANAGEMENT$CreateMirroredVolumeRequest;
-import com.peldavik.proto.MRCMANAGEMENT$CreateMirroredVolumeResponse;
-import com.peldavik.proto.MRCMANAGEMENT$CreateMirroredVolumeResponse$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$CreateSnapshotRequest;
-import com.peldavik.proto.MRCMANAGEMENT$CreateVolumeRequest;
-import com.peldavik.proto.MRCMANAGEMENT$CreateVolumeResponse;
-import com.peldavik.proto.MRCMANAGEMENT$DeleteSnapshotRequest;
-import com.peldavik.proto.MRCMANAGEMENT$DeleteSnapshotResponse;
-import com.peldavik.proto.MRCMANAGEMENT$DeleteVolumeRequest;
-import com.peldavik.proto.MRCMANAGEMENT$DeleteVolumeResponse;
-import com.peldavik.proto.MRCMANAGEMENT$DisconnectMirroredVolumeRequest;
-import com.peldavik.proto.MRCMANAGEMENT$DisconnectMirroredVolumeResponse;
-import com.peldavik.proto.MRCMANAGEMENT$FileMetadataDump;
-import com.peldavik.proto.MRCMANAGEMENT$FileMetadataDump$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$ForgetOrphanedFileRequest;
-import com.peldavik.proto.MRCMANAGEMENT$GetAccountingRequest;
-import com.peldavik.proto.MRCMANAGEMENT$GetAccountingResponse;
-import com.peldavik.proto.MRCMANAGEMENT$GetEffectiveVolumeConfigurationRequest;
-import com.peldavik.proto.MRCMANAGEMENT$GetEffectiveVolumeConfigurationResponse;
-import com.peldavik.proto.MRCMANAGEMENT$GetFileMetadataDumpRequest;
-import com.peldavik.proto.MRCMANAGEMENT$GetFileMetadataDumpResponse;
-import com.peldavik.proto.MRCMANAGEMENT$GetFileMetadataDumpResponse$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$GetSuitableStorageDeviceRequest;
-import com.peldavik.proto.MRCMANAGEMENT$GetSuitableStorageDeviceResponse;
-import com.peldavik.proto.MRCMANAGEMENT$GetSuitableStorageDeviceResponse$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$GetVolumeModeRequest;
-import com.peldavik.proto.MRCMANAGEMENT$GetVolumeModeResponse;
-import com.peldavik.proto.MRCMANAGEMENT$ListSnapshotsRequest;
-import com.peldavik.proto.MRCMANAGEMENT$ListSnapshotsResponse;
-import com.peldavik.proto.MRCMANAGEMENT$ListSnapshotsResponse$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$ListVolumeMirrorsRequest;
-import com.peldavik.proto.MRCMANAGEMENT$ListVolumeMirrorsResponse;
-import com.peldavik.proto.MRCMANAGEMENT$ListVolumeMirrorsResponse$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$LogSequenceNumber;
-import com.peldavik.proto.MRCMANAGEMENT$RemoveReplicaRequest;
-import com.peldavik.proto.MRCMANAGEMENT$ReplaceStripesRequest;
-import com.peldavik.proto.MRCMANAGEMENT$ResetAccountingRequest;
-import com.peldavik.proto.MRCMANAGEMENT$ResolveFilePathRequest;
-import com.peldavik.proto.MRCMANAGEMENT$ResolveFilePathResponse;
-import com.peldavik.proto.MRCMANAGEMENT$ResolveFilePathResponse$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$SetVolumeModeRequest;
-import com.peldavik.proto.MRCMANAGEMENT$SetVolumeModeResponse;
-import com.peldavik.proto.MRCMANAGEMENT$StreamAccountingRequest;
-import com.peldavik.proto.MRCMANAGEMENT$TriggerVolumeCheckpointRequest;
-import com.peldavik.proto.MRCMANAGEMENT$TriggerVolumeCheckpointResponse;
-import com.peldavik.proto.MRCMANAGEMENT$TriggerVolumeCheckpointResponse$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$UnregisterVolumeMirrorRequest;
-import com.peldavik.proto.MRCMANAGEMENT$UnregisterVolumeMirrorResponse;
-import com.peldavik.proto.MRCMANAGEMENT$UpdateSnapshotRequest;
-import com.peldavik.proto.MRCMANAGEMENT$UpdateSnapshotResponse;
-import com.peldavik.proto.MRCMANAGEMENT$UpdateVolumeMirrorRegistrationRequest;
-import com.peldavik.proto.MRCMANAGEMENT$UpdateVolumeMirrorRegistrationResponse;
-import com.peldavik.proto.MRCMANAGEMENT$VerifyPlacementRequest;
-import com.peldavik.proto.MRCMANAGEMENT$Volume;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeMirror;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot$Builder;
+import com.peldavik.proto.MRCDATAMODEL.AsyncReplicationDestination;
+import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.MRCMANAGEMENT.AddReplicaRequest;
+import com.peldavik.proto.MRCMANAGEMENT.CreateMirroredVolumeRequest;
+import com.peldavik.proto.MRCMANAGEMENT.CreateMirroredVolumeResponse;
+import com.peldavik.proto.MRCMANAGEMENT.CreateSnapshotRequest;
+import com.peldavik.proto.MRCMANAGEMENT.CreateVolumeRequest;
+import com.peldavik.proto.MRCMANAGEMENT.CreateVolumeResponse;
+import com.peldavik.proto.MRCMANAGEMENT.DeleteSnapshotRequest;
+import com.peldavik.proto.MRCMANAGEMENT.DeleteSnapshotResponse;
+import com.peldavik.proto.MRCMANAGEMENT.DeleteVolumeRequest;
+import com.peldavik.proto.MRCMANAGEMENT.DeleteVolumeResponse;
+import com.peldavik.proto.MRCMANAGEMENT.DisconnectMirroredVolumeRequest;
+import com.peldavik.proto.MRCMANAGEMENT.DisconnectMirroredVolumeResponse;
+import com.peldavik.proto.MRCMANAGEMENT.FileMetadataDump;
+import com.peldavik.proto.MRCMANAGEMENT.ForgetOrphanedFileRequest;
+import com.peldavik.proto.MRCMANAGEMENT.GetAccountingRequest;
+import com.peldavik.proto.MRCMANAGEMENT.GetAccountingResponse;
+import com.peldavik.proto.MRCMANAGEMENT.GetEffectiveVolumeConfigurationRequest;
+import com.peldavik.proto.MRCMANAGEMENT.GetEffectiveVolumeConfigurationResponse;
+import com.peldavik.proto.MRCMANAGEMENT.GetFileMetadataDumpRequest;
+import com.peldavik.proto.MRCMANAGEMENT.GetFileMetadataDumpResponse;
+import com.peldavik.proto.MRCMANAGEMENT.GetSuitableStorageDeviceRequest;
+import com.peldavik.proto.MRCMANAGEMENT.GetSuitableStorageDeviceResponse;
+import com.peldavik.proto.MRCMANAGEMENT.GetVolumeModeRequest;
+import com.peldavik.proto.MRCMANAGEMENT.GetVolumeModeResponse;
+import com.peldavik.proto.MRCMANAGEMENT.ListSnapshotsRequest;
+import com.peldavik.proto.MRCMANAGEMENT.ListSnapshotsResponse;
+import com.peldavik.proto.MRCMANAGEMENT.ListVolumeMirrorsRequest;
+import com.peldavik.proto.MRCMANAGEMENT.ListVolumeMirrorsResponse;
+import com.peldavik.proto.MRCMANAGEMENT.RemoveReplicaRequest;
+import com.peldavik.proto.MRCMANAGEMENT.ReplaceStripesRequest;
+import com.peldavik.proto.MRCMANAGEMENT.ResetAccountingRequest;
+import com.peldavik.proto.MRCMANAGEMENT.ResolveFilePathRequest;
+import com.peldavik.proto.MRCMANAGEMENT.ResolveFilePathResponse;
+import com.peldavik.proto.MRCMANAGEMENT.SetVolumeModeRequest;
+import com.peldavik.proto.MRCMANAGEMENT.SetVolumeModeResponse;
+import com.peldavik.proto.MRCMANAGEMENT.StreamAccountingRequest;
+import com.peldavik.proto.MRCMANAGEMENT.TriggerVolumeCheckpointRequest;
+import com.peldavik.proto.MRCMANAGEMENT.TriggerVolumeCheckpointResponse;
+import com.peldavik.proto.MRCMANAGEMENT.UnregisterVolumeMirrorRequest;
+import com.peldavik.proto.MRCMANAGEMENT.UnregisterVolumeMirrorResponse;
+import com.peldavik.proto.MRCMANAGEMENT.UpdateSnapshotRequest;
+import com.peldavik.proto.MRCMANAGEMENT.UpdateSnapshotResponse;
+import com.peldavik.proto.MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest;
+import com.peldavik.proto.MRCMANAGEMENT.UpdateVolumeMirrorRegistrationResponse;
+import com.peldavik.proto.MRCMANAGEMENT.VerifyPlacementRequest;
+import com.peldavik.proto.MRCMANAGEMENT.Volume;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeMirror;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
 import com.peldavik.proto.MRCMANAGEMENTServiceSkeleton;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.VOLUMECONFIGURATION$VolumeConfiguration;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.VOLUMECONFIGURATION.VolumeConfiguration;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 import com.peldavik.util.ByteStrings;
@@ -156,11 +148,11 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
-  public void createVolume(MRCMANAGEMENT$CreateVolumeRequest request,
+  public void createVolume(MRCMANAGEMENT.CreateVolumeRequest request,
                            RpcContext rpcContext) {
     BucketedTimer timer = latencyMetric.startTimer();
     try {
-      MRCMANAGEMENT$Volume volume = request.getVolume();
+      MRCMANAGEMENT.Volume volume = request.getVolume();
       checkArgument(!volume.getId().isEmpty(), "Volume UUID not set");
       checkArgument(!volume.getTenantId()
               .isEmpty(), "Tenant id not set");
@@ -185,14 +177,14 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
       }
       sendResponse(rpcContext,
-          MRCMANAGEMENT$CreateVolumeResponse.newBuilder());
+          MRCMANAGEMENT.CreateVolumeResponse.newBuilder());
     } finally {
       timer.stop();
     }
   }
 
   @Override
-  public void deleteVolume(MRCMANAGEMENT$DeleteVolumeRequest request,
+  public void deleteVolume(MRCMANAGEMENT.DeleteVolumeRequest request,
                            RpcContext rpcContext) {
 
     BucketedTimer timer = latencyMetric.startTimer();
@@ -219,7 +211,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       }
 
       sendResponse(rpcContext,
-          MRCMANAGEMENT$DeleteVolumeResponse.newBuilder());
+          MRCMANAGEMENT.DeleteVolumeResponse.newBuilder());
     } finally {
       timer.stop();
     }
@@ -227,28 +219,28 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
   @Override
   @SneakyThrows
-  public void addReplica(MRCMANAGEMENT$AddReplicaRequest request,
+  public void addReplica(MRCMANAGEMENT.AddReplicaRequest request,
                          RpcContext rpcContext) {
     allowOnlyServices(rpcContext);
     if (request.getGlobalFileIdBytes()
         .isEmpty()) {
       throw new ErrorResponseException(
-          RPC$ErrorType.INVALID_ARGUMENTS,
+          RPC.ErrorType.INVALID_ARGUMENTS,
           "request is missing a file id");
     }
     if (request.getDeviceId() <= 0) {
       throw new ErrorResponseException(
-          RPC$ErrorType.INVALID_ARGUMENTS,
+          RPC.ErrorType.INVALID_ARGUMENTS,
           "request is missing a valid device id");
     }
     if (!request.hasSegmentOffset()) {
       throw new ErrorResponseException(
-          RPC$ErrorType.INVALID_ARGUMENTS,
+          RPC.ErrorType.INVALID_ARGUMENTS,
           "request is missing a segment offset");
     }
     if (!request.hasStripeNumber()) {
       throw new ErrorResponseException(
-          RPC$ErrorType.INVALID_ARGUMENTS,
+          RPC.ErrorType.INVALID_ARGUMENTS,
           "request is missing a stripe #");
     }
 
@@ -263,7 +255,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
   @Override
   @SneakyThrows
-  public void removeReplica(MRCMANAGEMENT$RemoveReplicaRequest request,
+  public void removeReplica(MRCMANAGEMENT.RemoveReplicaRequest request,
                             RpcContext rpcContext) {
     allowOnlyServices(rpcContext);
     if (request.getGlobalFileIdBytes()
@@ -297,7 +289,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   @Override
   @SneakyThrows
   public void getSuitableStorageDevice(
-      MRCMANAGEMENT$GetSuitableStorageDeviceRequest request, RpcContext rpcContext) {
+      MRCMANAGEMENT.GetSuitableStorageDeviceRequest request, RpcContext rpcContext) {
     allowOnlyServices(rpcContext);
     checkArgument(
         !request.getGlobalFileIdBytes()
@@ -316,8 +308,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
     BucketedTimer timer = latencyMetric.startTimer();
     try {
-      MRCMANAGEMENT$GetSuitableStorageDeviceResponse$Builder response =
-          MRCMANAGEMENT$GetSuitableStorageDeviceResponse.newBuilder();
+      MRCMANAGEMENT.GetSuitableStorageDeviceResponse.Builder response =
+          MRCMANAGEMENT.GetSuitableStorageDeviceResponse.newBuilder();
 
       CapabilityFactory capability =
           new CapabilityFactory(request.getGlobalFileIdBytes());
@@ -329,7 +321,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
         InodeMetadata file = access.getFile(capability.getFileId());
         if (file == null) {
           throw new ErrorResponseException(errnoError(
-              RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+              RPC.POSIXErrno.POSIX_ERROR_ENOENT,
               "file '" + request.getGlobalFileId() + "' does not exist"));
         }
         checkArgument(
@@ -343,10 +335,10 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
         FileMetadata fileMetadata = access.getFileMetadata(capability.getFileId());
         if (fileMetadata.getFileLayout() == null) {
           throw new ErrorResponseException(errnoError(
-              RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+              RPC.POSIXErrno.POSIX_ERROR_ENOENT,
               "file '" + request.getGlobalFileId() + "' does not exist"));
         }
-        MRCDATAMODEL$FileLayout layout = fileMetadata.getFileLayout();
+        MRCDATAMODEL.FileLayout layout = fileMetadata.getFileLayout();
         FileLayoutSpec fileLayoutSpec =
             segmentLocator.createLayoutSpec(access.getStore(), file, null,
                 request.getSegmentOffset() == 0,
@@ -382,7 +374,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
   @Override
   public void verifyPlacement(
-      MRCMANAGEMENT$VerifyPlacementRequest request,
+      MRCMANAGEMENT.VerifyPlacementRequest request,
       RpcContext rpcContext) {
     BucketedTimer timer = latencyMetric.startTimer();
     try {
@@ -399,12 +391,12 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
   @Override
   public void triggerVolumeCheckpoint(
-      MRCMANAGEMENT$TriggerVolumeCheckpointRequest request,
+      MRCMANAGEMENT.TriggerVolumeCheckpointRequest request,
       RpcContext rpcContext) throws ErrorResponseException {
     BucketedTimer timer = latencyMetric.startTimer();
     try {
-      MRCMANAGEMENT$TriggerVolumeCheckpointResponse$Builder response =
-          MRCMANAGEMENT$TriggerVolumeCheckpointResponse.newBuilder();
+      MRCMANAGEMENT.TriggerVolumeCheckpointResponse.Builder response =
+          MRCMANAGEMENT.TriggerVolumeCheckpointResponse.newBuilder();
       if (request.getVolumeUuid().isEmpty()) {
         throw new ErrorResponseException(ErrorResponses.invalidArguments("missing " +
             "volume UUID"));
@@ -418,22 +410,22 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
-  public void resetAccounting(MRCMANAGEMENT$ResetAccountingRequest request,
+  public void resetAccounting(MRCMANAGEMENT.ResetAccountingRequest request,
                               RpcContext rpcContext)
       throws ErrorResponseException {
-    throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED, "Not supported " +
+    throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED, "Not supported " +
         "anymore. Run ReaccountTask " +
         "instead.");
   }
 
   @Override
-  public void getAccounting(MRCMANAGEMENT$GetAccountingRequest request,
+  public void getAccounting(MRCMANAGEMENT.GetAccountingRequest request,
                             RpcContext rpcContext) {
 
     allowOnlyServices(rpcContext);
     BucketedTimer timer = latencyMetric.startTimer();
     try {
-      sendResponse(rpcContext, MRCMANAGEMENT$GetAccountingResponse.newBuilder()
+      sendResponse(rpcContext, MRCMANAGEMENT.GetAccountingResponse.newBuilder()
           .addAllUsage(accountingController.collectUsage(Collections.emptyList())));
     } finally {
       timer.stop();
@@ -442,7 +434,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
-  public void replaceStripes(MRCMANAGEMENT$ReplaceStripesRequest request,
+  public void replaceStripes(MRCMANAGEMENT.ReplaceStripesRequest request,
                              RpcContext rpcContext) {
     allowOnlyServices(rpcContext);
     replicaManager.replaceStripes(request.getVolumeUuidBytes(), request.getFileId(),
@@ -451,7 +443,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
   @Override
   @SneakyThrows
-  public void createSnapshot(MRCMANAGEMENT$CreateSnapshotRequest request,
+  public void createSnapshot(MRCMANAGEMENT.CreateSnapshotRequest request,
                              RpcContext rpcContext) {
     ByteString volumeUuid = request.getVolumeUuidBytes();
     checkArgument(!ByteStrings.isNullOrEmpty(volumeUuid), "volumeUuid required");
@@ -464,14 +456,14 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       allowOnlyServices(rpcContext);
     }
     if (!FeatureConstants.FEATURE_SNAPSHOTS.isEnabled()) {
-      throw new ErrorResponseException(RPC$ErrorType.ACCESS_DENIED, "Metadata snapshots are " +
+      throw new ErrorResponseException(RPC.ErrorType.ACCESS_DENIED, "Metadata snapshots are " +
           "not enabled for the configured license");
     }
     checkArgument(!request.getName().contains("/"),
         "'/' not allowed in snapshot name");
 
-    MRCMANAGEMENT$VolumeSnapshot$Builder snapshot =
-        MRCMANAGEMENT$VolumeSnapshot.newBuilder();
+    MRCMANAGEMENT.VolumeSnapshot.Builder snapshot =
+        MRCMANAGEMENT.VolumeSnapshot.newBuilder();
 
     try(AccessSession access =
             metadataStore.openOnlineVolumeWithCallback(volumeUuid,
@@ -479,18 +471,18 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
                 new CreateSnapshotCallback(this, snapshot, request, rpcContext))) {
       if (access.isMirrored()) {
         throw new ErrorResponseException(
-            RPC$ErrorType.INVALID_ARGUMENTS,
+            RPC.ErrorType.INVALID_ARGUMENTS,
             "Cannot create snapshot on mirrored volumes");
       }
 
       if (access.getSnapshot(request.getNameBytes()) != null) {
         throw new ErrorResponseException(
-            RPC$ErrorType.ENTITY_EXISTS_ALREADY,
+            RPC.ErrorType.ENTITY_EXISTS_ALREADY,
             "Snapshot " + request.getName() + " already exists");
       }
       if (!access.hasCurrentMetadataFormat()) {
         throw new ErrorResponseException(
-            RPC$ErrorType.ACCESS_DENIED, "Metadata of volume " + request.getVolumeUuid() + " has a legacy " +
+            RPC.ErrorType.ACCESS_DENIED, "Metadata of volume " + request.getVolumeUuid() + " has a legacy " +
             "2.x " +
             "format and must be converted before new snapshots can be created.");
       }
@@ -513,7 +505,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
-  public void updateSnapshot(MRCMANAGEMENT$UpdateSnapshotRequest request,
+  public void updateSnapshot(MRCMANAGEMENT.UpdateSnapshotRequest request,
                              RpcContext rpcContext) {
     ByteString volumeUuid = request.getVolumeUuidBytes();
     ByteString snapshotName = request.getNameBytes();
@@ -532,11 +524,11 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
           request.hasPinned() ? request.getPinned() : null);
       access.commit();
     }
-    sendMessageResponse(rpcContext, MRCMANAGEMENT$UpdateSnapshotResponse.getDefaultInstance());
+    sendMessageResponse(rpcContext, MRCMANAGEMENT.UpdateSnapshotResponse.getDefaultInstance());
   }
 
   @Override
-  public void deleteSnapshot(MRCMANAGEMENT$DeleteSnapshotRequest request,
+  public void deleteSnapshot(MRCMANAGEMENT.DeleteSnapshotRequest request,
                              RpcContext rpcContext)
       throws RetryableException, ErrorResponseException {
     ByteString volumeUuid = request.getVolumeUuidBytes();
@@ -558,11 +550,11 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       Logging.logMessage(3, this, "Deleting snapshot %s failed due to concurrent database access", request.getName());
       throw ex;
     }
-    sendMessageResponse(rpcContext, MRCMANAGEMENT$DeleteSnapshotResponse.getDefaultInstance());
+    sendMessageResponse(rpcContext, MRCMANAGEMENT.DeleteSnapshotResponse.getDefaultInstance());
   }
 
   @Override
-  public void listSnapshots(MRCMANAGEMENT$ListSnapshotsRequest request,
+  public void listSnapshots(MRCMANAGEMENT.ListSnapshotsRequest request,
                             RpcContext rpcContext) {
     ByteString volumeUuid = request.getVolumeUuidBytes();
 
@@ -572,10 +564,10 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     } else {
       allowOnlyServices(rpcContext);
     }
-    MRCMANAGEMENT$ListSnapshotsResponse$Builder response = MRCMANAGEMENT$ListSnapshotsResponse.newBuilder();
+    MRCMANAGEMENT.ListSnapshotsResponse.Builder response = MRCMANAGEMENT.ListSnapshotsResponse.newBuilder();
     try(AccessSession access =
             metadataStore.openOnlineVolume(volumeUuid, IsolationMode.NON_ISOLATED)) {
-      for(MRCMANAGEMENT$VolumeSnapshot snapshot : access.getSnapshots()) {
+      for(MRCMANAGEMENT.VolumeSnapshot snapshot : access.getSnapshots()) {
         response.addSnapshot(snapshot);
       }
     }
@@ -584,21 +576,21 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
   @Override
   public void getEffectiveVolumeConfiguration(
-      MRCMANAGEMENT$GetEffectiveVolumeConfigurationRequest request,
+      MRCMANAGEMENT.GetEffectiveVolumeConfigurationRequest request,
       RpcContext rpcContext) {
-    VOLUMECONFIGURATION$VolumeConfiguration config =
+    VOLUMECONFIGURATION.VolumeConfiguration config =
             metadataStore.getDeviceManager().forVolume(request.getVolumeUuidBytes()).getEffectiveConfiguration().toProto();
 
-    sendResponse(rpcContext, MRCMANAGEMENT$GetEffectiveVolumeConfigurationResponse.newBuilder()
+    sendResponse(rpcContext, MRCMANAGEMENT.GetEffectiveVolumeConfigurationResponse.newBuilder()
             .setConfiguration(config));
   }
 
   @Override
   @SneakyThrows
-  public void createMirroredVolume(MRCMANAGEMENT$CreateMirroredVolumeRequest request,
+  public void createMirroredVolume(MRCMANAGEMENT.CreateMirroredVolumeRequest request,
                                    RpcContext rpcContext) {
     if (!FeatureConstants.FEATURE_ASYNC_REPLICATION.isEnabled()) {
-      throw new ErrorResponseException(RPC$ErrorType.ACCESS_DENIED, "Asynchronous " +
+      throw new ErrorResponseException(RPC.ErrorType.ACCESS_DENIED, "Asynchronous " +
           "replication / mirroring is not enabled for the " +
           "configured " +
           "license");
@@ -606,7 +598,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     authorizer.forContext(rpcContext)
             .checkPermission(Permission.VOLUME_MIRROR_CREATE);
 
-    MRCMANAGEMENT$CreateMirroredVolumeResponse$Builder response = MRCMANAGEMENT$CreateMirroredVolumeResponse.newBuilder();
+    MRCMANAGEMENT.CreateMirroredVolumeResponse.Builder response = MRCMANAGEMENT.CreateMirroredVolumeResponse.newBuilder();
     try {
       metadataStore.createMirrorVolume(request.getVolumeUuidBytes(),
           request.getTenantIdBytes(),
@@ -623,17 +615,17 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
-  public void disconnectMirroredVolume(MRCMANAGEMENT$DisconnectMirroredVolumeRequest request,
+  public void disconnectMirroredVolume(MRCMANAGEMENT.DisconnectMirroredVolumeRequest request,
                                        RpcContext rpcContext) {
     authorizer.forContext(rpcContext)
             .checkPermission(Permission.VOLUME_MIRROR_DISCONNECT);
     metadataStore.enableVolume(request.getVolumeUuidBytes());
     rpcContext.sendResponse(
-        MRCMANAGEMENT$DisconnectMirroredVolumeResponse.getDefaultInstance(), null);
+        MRCMANAGEMENT.DisconnectMirroredVolumeResponse.getDefaultInstance(), null);
   }
 
   @Override
-  public void forgetOrphanedFile(MRCMANAGEMENT$ForgetOrphanedFileRequest request,
+  public void forgetOrphanedFile(MRCMANAGEMENT.ForgetOrphanedFileRequest request,
                                  RpcContext rpcContext) {
     allowOnlyServices(rpcContext);
     checkArgument(!request.getVolumeUuidBytes().isEmpty(), "invalid volume id");
@@ -645,7 +637,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
-  public void setVolumeMode(MRCMANAGEMENT$SetVolumeModeRequest request,
+  public void setVolumeMode(MRCMANAGEMENT.SetVolumeModeRequest request,
                             RpcContext rpcContext) {
     authorizer.forContext(rpcContext).checkPermission(Permission.VOLUME_MODE_SET);
     checkArgument(!request.getVolumeUuidBytes().isEmpty(), "invalid volume uuid");
@@ -659,11 +651,11 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     }
     Logging.logMessage(6, this, "Setting volume %s to %s",
         request.getVolumeUuid(), request.getMode());
-    rpcContext.sendResponse(MRCMANAGEMENT$SetVolumeModeResponse.getDefaultInstance(), null);
+    rpcContext.sendResponse(MRCMANAGEMENT.SetVolumeModeResponse.getDefaultInstance(), null);
   }
 
   @Override
-  public void getVolumeMode(MRCMANAGEMENT$GetVolumeModeRequest request,
+  public void getVolumeMode(MRCMANAGEMENT.GetVolumeModeRequest request,
                             RpcContext rpcContext) {
     authorizer.forContext(rpcContext).checkPermission(Permission.VOLUME_MODE_GET);
     checkArgument(request.hasVolumeUuid() && !request.getVolumeUuidBytes().isEmpty(),
@@ -671,14 +663,14 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     try (AccessSession access =
         metadataStore.openOnlineVolume(request.getVolumeUuidBytes(),
             IsolationMode.NON_ISOLATED)) {
-      rpcContext.sendResponse(MRCMANAGEMENT$GetVolumeModeResponse.newBuilder()
+      rpcContext.sendResponse(MRCMANAGEMENT.GetVolumeModeResponse.newBuilder()
               .setMode(access.getVolumeMode()).build(), null);
     }
   }
 
   @Override
   public void streamAccounting(
-      MRCMANAGEMENT$StreamAccountingRequest request, RpcContext rpcContext) {
+      MRCMANAGEMENT.StreamAccountingRequest request, RpcContext rpcContext) {
     allowOnlyServices(rpcContext);
     accountingStreamer.startStream(request.getStreamId(), rpcContext);
   }
@@ -686,15 +678,15 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   @Override
   @SneakyThrows
   public void getFileMetadataDump(
-      MRCMANAGEMENT$GetFileMetadataDumpRequest request, RpcContext rpcContext) {
+      MRCMANAGEMENT.GetFileMetadataDumpRequest request, RpcContext rpcContext) {
     authorizer.forContext(rpcContext)
             .checkPermission(Permission.FILE_METADATA_GET);
     checkArgument(!request.getVolumeUuidBytes().isEmpty(), "request is missing volume UUID");
     checkArgument((!request.getFilePathBytes().isEmpty()) ||
             request.getFileId() > 0, "request is missing file ID or path");
 
-    MRCMANAGEMENT$GetFileMetadataDumpResponse$Builder response =
-            MRCMANAGEMENT$GetFileMetadataDumpResponse.newBuilder();
+    MRCMANAGEMENT.GetFileMetadataDumpResponse.Builder response =
+            MRCMANAGEMENT.GetFileMetadataDumpResponse.newBuilder();
 
     final ByteString volumeUuid = request.getVolumeUuidBytes();
     try (AccessSession access =
@@ -709,23 +701,23 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
           rp.ensureExists();
           begin = rp.getFile().getId();
         } catch(ErrorResponseException ex) {
-          assert (ex.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) : "Unexpected exception " + ex;
-          throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "File %s not found in volume %s",
+          assert (ex.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) : "Unexpected exception " + ex;
+          throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "File %s not found in volume %s",
                   request.getFilePath(), volumeUuid.toStringUtf8());
         }
       }
       InodeMetadata inode = access.getFile(begin);
 
       if (inode != null) {
-        MRCMANAGEMENT$FileMetadataDump$Builder b =
-                MRCMANAGEMENT$FileMetadataDump.newBuilder();
+        MRCMANAGEMENT.FileMetadataDump.Builder b =
+                MRCMANAGEMENT.FileMetadataDump.newBuilder();
 
         b.setFileId(begin)
                 .setVolumeUuidBytes(volumeUuid)
                 .setFilePathBytes(access.getPath(inode))
                 .setFileMetadata(TextFormat.printToString(inode.toFileMetadata()));
 
-        MRCDATAMODEL$DynamicFileMetadata metadata = access.getFileMetadata(begin).buildMetadata();
+        MRCDATAMODEL.DynamicFileMetadata metadata = access.getFileMetadata(begin).buildMetadata();
         b.setDynamicFileMetadata(metadata);
         b.setOBSOLETEDynamicFileMetadata(TextFormat.printToString(metadata));
         response.setFileMetadataDump(b);
@@ -735,7 +727,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   private void sendResponse(RpcContext rpcContext,
-                            Message$Builder message) {
+                            Message.Builder message) {
     sendMessageResponse(rpcContext, message.build());
   }
 
@@ -748,7 +740,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
-  public void resolveFilePath(MRCMANAGEMENT$ResolveFilePathRequest request,
+  public void resolveFilePath(MRCMANAGEMENT.ResolveFilePathRequest request,
                               RpcContext rpcContext) {
 
     if (authorizer.isUserRequest(rpcContext)) {
@@ -758,8 +750,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       allowOnlyServices(rpcContext);
     }
 
-    MRCMANAGEMENT$ResolveFilePathResponse$Builder response =
-            MRCMANAGEMENT$ResolveFilePathResponse.newBuilder();
+    MRCMANAGEMENT.ResolveFilePathResponse.Builder response =
+            MRCMANAGEMENT.ResolveFilePathResponse.newBuilder();
 
     ByteString volumeUuid = request.getVolumeUuidBytes();
     try (AccessSession access =
@@ -771,7 +763,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
   @Override
   public void unregisterVolumeMirror(
-      MRCMANAGEMENT$UnregisterVolumeMirrorRequest request, RpcContext rpcContext) {
+      MRCMANAGEMENT.UnregisterVolumeMirrorRequest request, RpcContext rpcContext) {
     if (authorizer.isUserRequest(rpcContext)) {
       authorizer.forContext(rpcContext).checkTenantPermission(
           Permission.VOLUME_MIRROR_DISCONNECT, metadataStore.getTenantId(request.getVolumeUuidBytes()));
@@ -781,12 +773,12 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     metadataStore.setVolumeName(request.getVolumeUuidBytes(), request.getMirrorVolumeUuidBytes());
     Logging.logMessage(6, this, "Unrregistered mirror %s as mirror of local volume %s",
         request.getMirrorVolumeUuid(), request.getVolumeUuid());
-    rpcContext.sendResponse(MRCMANAGEMENT$UnregisterVolumeMirrorResponse.getDefaultInstance(), null);
+    rpcContext.sendResponse(MRCMANAGEMENT.UnregisterVolumeMirrorResponse.getDefaultInstance(), null);
   }
 
   @Override
   public void updateVolumeMirrorRegistration(
-      MRCMANAGEMENT$UpdateVolumeMirrorRegistrationRequest request, RpcContext rpcContext) {
+      MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest request, RpcContext rpcContext) {
     allowOnlyServices(rpcContext);
     metadataStore.recordMirrorRegistration(
         request.getVolumeUuidBytes(),
@@ -794,30 +786,30 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
         request.getMirrorVolumeUuidBytes(),
         toDataModelLogSequenceNumber(request.getConfirmSourceLsn())
     );
-    rpcContext.sendResponse(MRCMANAGEMENT$UpdateVolumeMirrorRegistrationResponse.getDefaultInstance(), null);
+    rpcContext.sendResponse(MRCMANAGEMENT.UpdateVolumeMirrorRegistrationResponse.getDefaultInstance(), null);
   }
 
-  private static MRCDATAMODEL$LogSequenceNumber toDataModelLogSequenceNumber(
-      MRCMANAGEMENT$LogSequenceNumber lsn) {
+  private static MRCDATAMODEL.LogSequenceNumber toDataModelLogSequenceNumber(
+      MRCMANAGEMENT.LogSequenceNumber lsn) {
     if (lsn == null) {
       return null;
     }
-    return MRCDATAMODEL$LogSequenceNumber.newBuilder()
+    return MRCDATAMODEL.LogSequenceNumber.newBuilder()
         .setEpochNo(lsn.getEpochNo())
         .setSequenceNo(lsn.getSequenceNo())
         .build();
   }
 
-  private static MRCMANAGEMENT$LogSequenceNumber toManagementLogSequenceNumber(
-      MRCDATAMODEL$LogSequenceNumber lsn) {
-    return MRCMANAGEMENT$LogSequenceNumber.newBuilder()
+  private static MRCMANAGEMENT.LogSequenceNumber toManagementLogSequenceNumber(
+      MRCDATAMODEL.LogSequenceNumber lsn) {
+    return MRCMANAGEMENT.LogSequenceNumber.newBuilder()
         .setEpochNo(lsn.getEpochNo())
         .setSequenceNo(lsn.getSequenceNo())
         .build();
   }
 
   @Override
-  public void listVolumeMirrors(MRCMANAGEMENT$ListVolumeMirrorsRequest request, RpcContext rpcContext) {
+  public void listVolumeMirrors(MRCMANAGEMENT.ListVolumeMirrorsRequest request, RpcContext rpcContext) {
     if (authorizer.isUserRequest(rpcContext)) {
       authorizer.forContext(rpcContext)
           .checkTenantPermission(Permission.VOLUME_MIRROR_LIST, metadataStore.getTenantId(request.getVolumeUuidBytes()));
@@ -825,12 +817,12 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       allowOnlyServices(rpcContext);
     }
 
-    Collection<MRCDATAMODEL$AsyncReplicationDestination> dests =
+    Collection<MRCDATAMODEL.AsyncReplicationDestination> dests =
         metadataStore.listVolumeEntries(
             request.getVolumeUuidBytes());
-    MRCMANAGEMENT$ListVolumeMirrorsResponse$Builder response = MRCMANAGEMENT$ListVolumeMirrorsResponse.newBuilder();
-    for(MRCDATAMODEL$AsyncReplicationDestination dst : dests) {
-      response.addVolumeMirror(MRCMANAGEMENT$VolumeMirror.newBuilder()
+    MRCMANAGEMENT.ListVolumeMirrorsResponse.Builder response = MRCMANAGEMENT.ListVolumeMirrorsResponse.newBuilder();
+    for(MRCDATAMODEL.AsyncReplicationDestination dst : dests) {
+      response.addVolumeMirror(MRCMANAGEMENT.VolumeMirror.newBuilder()
           .setVolumeUuidBytes(request.getVolumeUuidBytes())
           .setMirrorVolumeUuidBytes(dst.getDestinationVolumeUuidBytes())
           .setMirrorClusterUuidBytes(dst.getDestinationClusterUuidBytes())

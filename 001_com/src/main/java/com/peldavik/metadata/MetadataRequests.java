@@ -1,5 +1,10 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.common.ids.VolumeId;
@@ -14,14 +19,14 @@ import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.metadata.accounting.usage.EntryType;
 import com.peldavik.metadata.accounting.UsageAccumulator;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCMANAGEMENT$Condition;
-import com.peldavik.proto.MRCMANAGEMENT$LogSequenceNumber;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails.ErrorCode;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCMANAGEMENT.Condition;
+import com.peldavik.proto.MRCMANAGEMENT.LogSequenceNumber;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeMode;
+import com.peldavik.proto.RPC.UserCredentials;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -113,20 +118,20 @@ public class MetadataRequests {
     }
 
     /** Conditions passed to the layout requests from createLayoutRequest and createLayoutQuery. */
-    private static final Set<MRCMANAGEMENT$Condition> ALLOWED_CONDITIONS =
+    private static final Set<MRCMANAGEMENT.Condition> ALLOWED_CONDITIONS =
             Collections.unmodifiableSet(EnumSet.of(
-                    MRCMANAGEMENT$Condition.OK,
-                    MRCMANAGEMENT$Condition.DEVICE_NOT_IN_XLOC,
-                    MRCMANAGEMENT$Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY,
-                    MRCMANAGEMENT$Condition.FILE_LAYOUT_REQUIRES_RECODING,
-                    MRCMANAGEMENT$Condition.SEGMENT_NOT_IN_LAYOUT));
+                    MRCMANAGEMENT.Condition.OK,
+                    MRCMANAGEMENT.Condition.DEVICE_NOT_IN_XLOC,
+                    MRCMANAGEMENT.Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY,
+                    MRCMANAGEMENT.Condition.FILE_LAYOUT_REQUIRES_RECODING,
+                    MRCMANAGEMENT.Condition.SEGMENT_NOT_IN_LAYOUT));
 
     /**
      * Unlike ALLOWED_CONDITIONS, this admits every condition value. It is used by the update and
      * failure domain requests.
      */
-    private static final Set<MRCMANAGEMENT$Condition> ALL_CONDITIONS =
-            Collections.unmodifiableSet(EnumSet.allOf(MRCMANAGEMENT$Condition.class));
+    private static final Set<MRCMANAGEMENT.Condition> ALL_CONDITIONS =
+            Collections.unmodifiableSet(EnumSet.allOf(MRCMANAGEMENT.Condition.class));
 
     public FileRequestSink createLayoutRequest(ByteString volumeId, Set mappingsToMigrate,
                                                long leaseExpiration, long leaseClientId, boolean passLeaseOnSuccess) {
@@ -162,7 +167,7 @@ public class MetadataRequests {
                                                       Set failureDomainDevices,
                                                       long leaseExpiration,
                                                       boolean caseSensitiveVolume,
-                                                      GLOBALCONFIGURATION$FailureDomainType failureDomainType) {
+                                                      GLOBALCONFIGURATION.FailureDomainType failureDomainType) {
         // This is the only layout request that sets the first flag and passes caseSensitiveVolume
         // and a failure domain type.
         return new LayoutRequest(dispatcher, store, volumeName, taskPriority, volumeId,
@@ -179,7 +184,7 @@ public class MetadataRequests {
         return new GetFilesWithErrorsOperation(dispatcher, store, volumeName, taskPriority, fileId1, fileId2, transport);
     }
 
-    public FileLister createCredentialedOperation(ByteString volumeId, RPC$UserCredentials userCredentials,
+    public FileLister createCredentialedOperation(ByteString volumeId, RPC.UserCredentials userCredentials,
                                                   PosixPermissionGuard posixPermissionGuard, long parentDirectoryVersion,
                                                   ByteString seekingDirectoryId, ByteString seekingName,
                                                   FileSink fileSink, Callback callback) {
@@ -215,7 +220,7 @@ public class MetadataRequests {
                 c);
     }
 
-    public void filterFiles(RPC$UserCredentials userCredentials, PosixPermissionGuard posixPermissionGuard,
+    public void filterFiles(RPC.UserCredentials userCredentials, PosixPermissionGuard posixPermissionGuard,
                             ByteString volumeId, ByteString linkTargetId, Long linkTargetVersion,
                             Long parentVersion, byte[] continuationToken,
                             int batchSize, boolean beheadedName,
@@ -281,7 +286,7 @@ public class MetadataRequests {
                 callback);
     }
 
-    public void updateFileStub(ByteString volumeId, FileInfo file, MRCDATAMODEL$RemoteFileStub stub,
+    public void updateFileStub(ByteString volumeId, FileInfo file, MRCDATAMODEL.RemoteFileStub stub,
                                boolean returnInodeVersion, Callback callback) {
         // With returnInodeVersion set, the task reports the store's result; otherwise it reports
         // null.
@@ -331,7 +336,7 @@ public class MetadataRequests {
                 callback);
     }
 
-    public void forgetOrphanedFileStub(ByteString volumeId, long entryVersion, MRCDATAMODEL$RemoteFileStub stub,
+    public void forgetOrphanedFileStub(ByteString volumeId, long entryVersion, MRCDATAMODEL.RemoteFileStub stub,
                                    Callback callback) {
         // Shares the FORGET_ORPHANED_FILE type with forgetOrphanedFile, but passes the stub
         // instead of the snapshot flag.
@@ -343,7 +348,7 @@ public class MetadataRequests {
                 callback);
     }
 
-    public void getFileMetadataEntry(RPC$UserCredentials credentials, ByteString volumeId, ByteString fileId,
+    public void getFileMetadataEntry(RPC.UserCredentials credentials, ByteString volumeId, ByteString fileId,
                                      long entryVersion, Long optionalLeaseClientId, Callback c) {
         // A null optionalLeaseClientId is passed through unchanged.
         dispatcher.submit(new AuthorizedRequestCall(
@@ -386,7 +391,7 @@ public class MetadataRequests {
      * Gets the size and file count of a specific DemandType and failure domain type.
      */
     public void getSizeAndFileCountInDomain(ByteString volumeId, DemandType demandType, Set devices,
-                                            GLOBALCONFIGURATION$FailureDomainType failureDomainType, Callback c) {
+                                            GLOBALCONFIGURATION.FailureDomainType failureDomainType, Callback c) {
         // The tracker key is the volume id itself rather than a file id.
         dispatcher.submit(new SetFailureDomainCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.GET_SIZE_AND_FILE_COUNT.toString(),
@@ -411,7 +416,7 @@ public class MetadataRequests {
         dispatcher.submit(new GetVolumeCall(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.SYNC_LOCAL_VOLUME_UUIDS.toString(),
                         timeout,
-                        DeviceTarget.of(timeout, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE)),
+                        DeviceTarget.of(timeout, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)),
                 timeout),
                 callback);
     }
@@ -473,7 +478,7 @@ public class MetadataRequests {
                 callback);
     }
 
-    public void setVolumeMode(String volumeUUID, MRCMANAGEMENT$VolumeMode newVolumeMode, int versionLimit,
+    public void setVolumeMode(String volumeUUID, MRCMANAGEMENT.VolumeMode newVolumeMode, int versionLimit,
                               Callback callback) {
         // versionLimit is forwarded unchanged together with the new mode.
         dispatcher.submit(new SetVolumeModeCall(this, volumeName, taskPriority,
@@ -507,7 +512,7 @@ public class MetadataRequests {
     }
 
     public void iterateVolumeAccounting(UsageAccumulator accumulator,
-                                        ByteString volumeId, MRCMANAGEMENT$LogSequenceNumber lsn, Callback callback) {
+                                        ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber lsn, Callback callback) {
         // Iteration starts at file id 0. AccountingIterationCallback gets this object, the
         // accumulator, the volume and the lsn, so it can issue further calls.
         iterateVolumeAccountingFrom(accumulator, volumeId, lsn, 0,
@@ -517,7 +522,7 @@ public class MetadataRequests {
 
 
     private void iterateVolumeAccountingFrom(UsageAccumulator accumulator, ByteString volumeId,
-                                             MRCMANAGEMENT$LogSequenceNumber lsn, long lastFileId, Callback callback) {
+                                             MRCMANAGEMENT.LogSequenceNumber lsn, long lastFileId, Callback callback) {
         // lastFileId marks where this pass of the accounting checkpoint starts.
         dispatcher.submit(new ReadFileOperation(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.ITERATE_VOLUME_ACCOUNTING_CHECKPOINT.toString(),
@@ -526,8 +531,8 @@ public class MetadataRequests {
                 accumulator, volumeId, lsn, lastFileId), callback);
     }
 
-    public void iterateVolumeAccountingDbLog(UsageAccumulator accumulator, ByteString volumeId, MRCMANAGEMENT$LogSequenceNumber from,
-                                             MRCMANAGEMENT$LogSequenceNumber to, Callback callback) {
+    public void iterateVolumeAccountingDbLog(UsageAccumulator accumulator, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber from,
+                                             MRCMANAGEMENT.LogSequenceNumber to, Callback callback) {
         // Covers the log range from the first sequence number to the second, and goes through
         // dispatch with the flag true.
         dispatcher.dispatch(new ApplyUpdateOperation(this, volumeName, taskPriority,
@@ -612,7 +617,7 @@ public class MetadataRequests {
     }
 
     public void setFileError(ByteString volumeId, long fileId,
-                             MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode, String errorMessage, Callback callback) {
+                             MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode, String errorMessage, Callback callback) {
         dispatcher.submit(new SetFileErrorRequest(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.SET_FILE_ERROR.toString(), volumeId,
                                 VolumeId.fromString(volumeId.toStringUtf8())),

@@ -1,12 +1,13 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.RpcRequest;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 
 /**
  * Queues a call to store.forgetOrphanedFileStub with the remote stub. The store completes the
@@ -16,12 +17,12 @@ class OpenRemoteFileCall extends RpcRequest {
 
     final ByteString fileId;
     final long offset;
-    final MRCDATAMODEL$RemoteFileStub remoteFile;
+    final MRCDATAMODEL.RemoteFileStub remoteFile;
     final MetadataStoreService service;
 
     OpenRemoteFileCall(MetadataStoreService service, String name, int priority,
             TrackedOperation trackedOperation, ByteString fileId, long offset,
-            MRCDATAMODEL$RemoteFileStub remoteFile) {
+            MRCDATAMODEL.RemoteFileStub remoteFile) {
         super(name, priority, trackedOperation);
         this.service = service;
         this.fileId = fileId;

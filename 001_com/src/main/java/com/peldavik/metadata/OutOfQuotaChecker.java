@@ -1,7 +1,8 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.QUOTADATAMODEL;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
+import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
 
 import java.util.Collection;
 
@@ -25,7 +26,7 @@ public interface OutOfQuotaChecker {
      *
      * @param resourceUnit the resource unit which should be checked
      */
-    boolean checkUnit(QUOTADATAMODEL$Resource$Unit resourceUnit, ByteString uid, ByteString gid,
+    boolean checkUnit(QUOTADATAMODEL.Resource.Unit resourceUnit, ByteString uid, ByteString gid,
             ByteString domain, ByteString volumeUuid);
 
     /**

@@ -1,23 +1,27 @@
 package com.peldavik.metadata;
 
-import static com.peldavik.proto.DIRREGISTRY$DeviceHardwareType.ROTATING_DISK;
-import static com.peldavik.proto.DIRREGISTRY$DeviceHardwareType.SHINGLED_DISK;
-import static com.peldavik.proto.DIRREGISTRY$DeviceHardwareType.SOLID_STATE_DISK;
-import static com.peldavik.proto.DIRREGISTRY$DeviceHardwareType.SOLID_STATE_DISK_NVME;
-import static com.peldavik.proto.DIRREGISTRY$DeviceHardwareType.UNKNOWN;
-import static com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type.GROUP;
-import static com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type.TENANT;
-import static com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type.USER;
-import static com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type.VOLUME;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.EXTERNAL_STORAGE_FILE_COUNT;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.EXTERNAL_STORAGE_LOGICAL_DISK_SPACE;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.FILE_COUNT;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.HDD_ALLOCATED_DISK_SPACE;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.HDD_PHYSICAL_DISK_SPACE;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.SSD_ALLOCATED_DISK_SPACE;
-import static com.peldavik.proto.QUOTADATAMODEL$Resource$Unit.SSD_PHYSICAL_DISK_SPACE;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.QUOTA;
+import com.peldavik.proto.QUOTADATAMODEL;
+import static com.peldavik.proto.DIRREGISTRY.DeviceHardwareType.ROTATING_DISK;
+import static com.peldavik.proto.DIRREGISTRY.DeviceHardwareType.SHINGLED_DISK;
+import static com.peldavik.proto.DIRREGISTRY.DeviceHardwareType.SOLID_STATE_DISK;
+import static com.peldavik.proto.DIRREGISTRY.DeviceHardwareType.SOLID_STATE_DISK_NVME;
+import static com.peldavik.proto.DIRREGISTRY.DeviceHardwareType.UNKNOWN;
+import static com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type.GROUP;
+import static com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type.TENANT;
+import static com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type.USER;
+import static com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type.VOLUME;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.EXTERNAL_STORAGE_FILE_COUNT;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.EXTERNAL_STORAGE_LOGICAL_DISK_SPACE;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.FILE_COUNT;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.HDD_ALLOCATED_DISK_SPACE;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.HDD_PHYSICAL_DISK_SPACE;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.SSD_ALLOCATED_DISK_SPACE;
+import static com.peldavik.proto.QUOTADATAMODEL.Resource.Unit.SSD_PHYSICAL_DISK_SPACE;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.MultimapBuilder;
@@ -28,15 +32,13 @@ import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metrics.Gauge3;
-import com.peldavik.proto.DIRREGISTRY$DeviceHardwareType;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.QUOTA$EntitiesByResource;
-import com.peldavik.proto.QUOTA$GetOutOfQuotaEntitiesRequest;
-import com.peldavik.proto.QUOTA$StreamOutOfQuotaEntitiesRequest;
-import com.peldavik.proto.QUOTA$StreamOutOfQuotaEntitiesResponse;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
+import com.peldavik.proto.DIRREGISTRY.DeviceHardwareType;
+import com.peldavik.proto.QUOTA.EntitiesByResource;
+import com.peldavik.proto.QUOTA.GetOutOfQuotaEntitiesRequest;
+import com.peldavik.proto.QUOTA.StreamOutOfQuotaEntitiesRequest;
+import com.peldavik.proto.QUOTA.StreamOutOfQuotaEntitiesResponse;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
 import com.peldavik.proto.QUOTAServiceClient;
 import com.peldavik.util.ByteStrings;
 
@@ -51,15 +53,15 @@ import java.util.concurrent.ScheduledExecutorService;
  * Client side enforcement of out of quota entities.
  */
 public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaChecker {
-    public static final QUOTADATAMODEL$ConsumingEntity SYSTEM_ENTITY = QUOTADATAMODEL$ConsumingEntity.newBuilder()
-            .setType(QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM)
+    public static final QUOTADATAMODEL.ConsumingEntity SYSTEM_ENTITY = QUOTADATAMODEL.ConsumingEntity.newBuilder()
+            .setType(QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM)
             .build();
     private static final Gauge3 RENEW_METRIC = new Gauge3(
-            "/out_of_quota/renew", Metrics$MetricDescription$Unit.MILLISECONDS,
+            "/out_of_quota/renew", Metrics.MetricDescription.Unit.MILLISECONDS,
             "Timestamp of the last successful out of quota update by this service.");
 
     final static Set enforcedUnits;
-    final static QUOTA$GetOutOfQuotaEntitiesRequest outOfQuotaRequest;
+    final static QUOTA.GetOutOfQuotaEntitiesRequest outOfQuotaRequest;
     private static final Set deviceSpecificUnits;
     private static final Set rotatingDiskTypes;
     private static final Set hddUnits;
@@ -73,7 +75,7 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
                 HDD_PHYSICAL_DISK_SPACE, HDD_ALLOCATED_DISK_SPACE,
                 SSD_PHYSICAL_DISK_SPACE, SSD_ALLOCATED_DISK_SPACE, EXTERNAL_STORAGE_FILE_COUNT,
                 EXTERNAL_STORAGE_LOGICAL_DISK_SPACE));
-        outOfQuotaRequest = QUOTA$GetOutOfQuotaEntitiesRequest.newBuilder()
+        outOfQuotaRequest = QUOTA.GetOutOfQuotaEntitiesRequest.newBuilder()
                 .addAllOnlyResourceUnit(enforcedUnits)
                 .build();
         deviceSpecificUnits = Collections.unmodifiableSet(EnumSet.of(
@@ -97,7 +99,7 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
         assert enforcedUnits.containsAll(deviceSpecificUnits);
         assert !intersects(ssdDeviceTypes, rotatingDiskTypes);
         assert rotatingDiskTypes.size() + ssdDeviceTypes.size()
-                == DIRREGISTRY$DeviceHardwareType.values().length;
+                == DIRREGISTRY.DeviceHardwareType.values().length;
         assert !intersects(hddUnits, ssdUnits);
         assert hddUnits.size() + ssdUnits.size() == deviceSpecificUnits.size();
     }
@@ -111,10 +113,10 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
     public OutOfQuotaEnforcer(String localRpcServiceUuid,
             ScheduledExecutorService executor, QUOTAServiceClient client) {
         super("quota-enforcement", localRpcServiceUuid,
-                QUOTA$StreamOutOfQuotaEntitiesResponse.getDefaultInstance(), executor);
+                QUOTA.StreamOutOfQuotaEntitiesResponse.getDefaultInstance(), executor);
         this.streamId = "quota#" + localRpcServiceUuid;
         this.client = client;
-        entitiesByUnit = MultimapBuilder.enumKeys(QUOTADATAMODEL$Resource$Unit.class).hashSetValues().build();
+        entitiesByUnit = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build();
     }
 
     @Override
@@ -125,8 +127,8 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
         if (entitiesByUnit.isEmpty()) {
             return false;
         }
-        QUOTADATAMODEL$ConsumingEntity user = QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                .setType(QUOTADATAMODEL$ConsumingEntity$Type.USER)
+        QUOTADATAMODEL.ConsumingEntity user = QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                .setType(QUOTADATAMODEL.ConsumingEntity.Type.USER)
                 .setIdentifierBytes(uid)
                 .setTenantIdBytes(domain)
                 .build();
@@ -141,8 +143,8 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
         if (entitiesByUnit.isEmpty()) {
             return false;
         }
-        QUOTADATAMODEL$ConsumingEntity group = QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                .setType(QUOTADATAMODEL$ConsumingEntity$Type.GROUP)
+        QUOTADATAMODEL.ConsumingEntity group = QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                .setType(QUOTADATAMODEL.ConsumingEntity.Type.GROUP)
                 .setIdentifierBytes(gid)
                 .setTenantIdBytes(domain)
                 .build();
@@ -160,7 +162,7 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
     }
 
     @Override
-    public boolean checkUnit(QUOTADATAMODEL$Resource$Unit resourceUnit, ByteString uid, ByteString gid,
+    public boolean checkUnit(QUOTADATAMODEL.Resource.Unit resourceUnit, ByteString uid, ByteString gid,
             ByteString tenantId, ByteString volumeUuid) {
         assert !deviceSpecificUnits.contains(resourceUnit) :
                 "Device type specific resource units are not supported";
@@ -180,15 +182,15 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
         }
 
         return matchesAnyUnit(externalStorageUnits, SYSTEM_ENTITY)
-                || matchesAnyUnit(fileCountAndLogicalUnits, QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                .setType(QUOTADATAMODEL$ConsumingEntity$Type.EXTERNAL_STORAGE)
+                || matchesAnyUnit(fileCountAndLogicalUnits, QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                .setType(QUOTADATAMODEL.ConsumingEntity.Type.EXTERNAL_STORAGE)
                 .setIdentifierBytes(externalStorageId)
                 .build());
     }
 
-    private boolean containsAnyEntity(QUOTADATAMODEL$Resource$Unit resourceUnit,
-            Collection<QUOTADATAMODEL$ConsumingEntity> entities) {
-        for (QUOTADATAMODEL$ConsumingEntity entity : entities) {
+    private boolean containsAnyEntity(QUOTADATAMODEL.Resource.Unit resourceUnit,
+            Collection<QUOTADATAMODEL.ConsumingEntity> entities) {
+        for (QUOTADATAMODEL.ConsumingEntity entity : entities) {
             if (matchesEntity(resourceUnit, entity)) {
                 return true;
             }
@@ -197,8 +199,8 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
     }
 
     private boolean matchesAnyEntity(Collection units,
-            Collection<QUOTADATAMODEL$ConsumingEntity> entities) {
-        for (QUOTADATAMODEL$ConsumingEntity entity : entities) {
+            Collection<QUOTADATAMODEL.ConsumingEntity> entities) {
+        for (QUOTADATAMODEL.ConsumingEntity entity : entities) {
             if (matchesAnyUnit(units, entity)) {
                 return true;
             }
@@ -206,9 +208,9 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
         return false;
     }
 
-    private boolean matchesAnyUnit(Collection<QUOTADATAMODEL$Resource$Unit> units,
-            QUOTADATAMODEL$ConsumingEntity entity) {
-        for (QUOTADATAMODEL$Resource$Unit unit : units) {
+    private boolean matchesAnyUnit(Collection<QUOTADATAMODEL.Resource.Unit> units,
+            QUOTADATAMODEL.ConsumingEntity entity) {
+        for (QUOTADATAMODEL.Resource.Unit unit : units) {
             if (matchesEntity(unit, entity)) {
                 return true;
             }
@@ -216,7 +218,7 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
         return false;
     }
 
-    private boolean matchesEntity(QUOTADATAMODEL$Resource$Unit resourceUnit, QUOTADATAMODEL$ConsumingEntity entity) {
+    private boolean matchesEntity(QUOTADATAMODEL.Resource.Unit resourceUnit, QUOTADATAMODEL.ConsumingEntity entity) {
         assert enforcedUnits.contains(resourceUnit) :
                 "Unsupported resource unit: " + resourceUnit;
         return entitiesByUnit.containsEntry(resourceUnit, entity);
@@ -241,26 +243,26 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
                 "Volume UUID not set.";
         Collection entities = Lists.newArrayListWithCapacity(5);
         if (!ByteStrings.isNullOrEmpty(uid)) {
-            entities.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
+            entities.add(QUOTADATAMODEL.ConsumingEntity.newBuilder()
                     .setType(USER)
                     .setIdentifierBytes(uid)
                     .setTenantIdBytes(tenantId)
                     .build());
         }
         if (!ByteStrings.isNullOrEmpty(gid)) {
-            entities.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
+            entities.add(QUOTADATAMODEL.ConsumingEntity.newBuilder()
                     .setType(GROUP)
                     .setIdentifierBytes(gid)
                     .setTenantIdBytes(tenantId)
                     .build());
         }
-        entities.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
+        entities.add(QUOTADATAMODEL.ConsumingEntity.newBuilder()
                 .setType(VOLUME)
                 .setIdentifierBytes(volumeUuid)
                 .setTenantIdBytes(tenantId)
                 .build());
         if (!ByteStrings.isNullOrEmpty(tenantId)) {
-            entities.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
+            entities.add(QUOTADATAMODEL.ConsumingEntity.newBuilder()
                     .setType(TENANT)
                     .setIdentifierBytes(tenantId)
                     .build());
@@ -270,22 +272,22 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
     }
 
     public void start() {
-        startStream(QUOTA$StreamOutOfQuotaEntitiesRequest.newBuilder()
+        startStream(QUOTA.StreamOutOfQuotaEntitiesRequest.newBuilder()
                 .setStreamId(streamId)
                 .build());
     }
 
-    protected void streamRequest(QUOTA$StreamOutOfQuotaEntitiesRequest request,
+    protected void streamRequest(QUOTA.StreamOutOfQuotaEntitiesRequest request,
             RpcControl control) {
         client.streamOutOfQuotaEntities(request, control);
     }
 
-    protected void handleResponse(QUOTA$StreamOutOfQuotaEntitiesResponse m,
+    protected void handleResponse(QUOTA.StreamOutOfQuotaEntitiesResponse m,
             boolean newTargetSet) {
         SetMultimap multimap =
-                MultimapBuilder.enumKeys(QUOTADATAMODEL$Resource$Unit.class).hashSetValues().build();
+                MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build();
 
-        for (QUOTA$EntitiesByResource byResource : m.getEntitiesByResourceList()) {
+        for (QUOTA.EntitiesByResource byResource : m.getEntitiesByResourceList()) {
             if (enforcedUnits.contains(byResource.getResourceUnit())) {
                 multimap.putAll(byResource.getResourceUnit(),
                         byResource.getConsumingEntityList());
@@ -335,11 +337,11 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
 
     @Override
     protected void handleResponse(Message message, boolean newTargetSet) {
-        handleResponse((QUOTA$StreamOutOfQuotaEntitiesResponse) message, newTargetSet);
+        handleResponse((QUOTA.StreamOutOfQuotaEntitiesResponse) message, newTargetSet);
     }
 
     @Override
     protected void streamRequest(Message message, RpcControl control) {
-        streamRequest((QUOTA$StreamOutOfQuotaEntitiesRequest) message, control);
+        streamRequest((QUOTA.StreamOutOfQuotaEntitiesRequest) message, control);
     }
 }

@@ -1,12 +1,13 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.google.common.html.HtmlEscapers;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.policy.PolicyContext;
 import com.peldavik.metadata.policy.PolicyProcessor;
 import com.peldavik.metadata.volume.VolumeMapper;
-import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
+import com.peldavik.proto.POLICIESDATAMODEL.PolicyRule;
 import com.peldavik.statusserver.StatusPage;
 import com.peldavik.statusserver.StatusPageTemplate;
 import com.peldavik.util.IsoTimestamp;
@@ -74,7 +75,7 @@ public class PolicyRulesStatusPage extends StatusPage {
                     .append(IsoTimestamp.getIsoTimestampWithSeconds(
                             ruleStore.getTimestampMs())).append("</td></tr>\n");
             sb.append("<tr class=\"mainTable\"><td>Policy rules</td><td><pre>");
-            for (POLICIESDATAMODEL$PolicyRule rule : ruleStore.getRules()) {
+            for (POLICIESDATAMODEL.PolicyRule rule : ruleStore.getRules()) {
                 sb.append(HtmlEscapers.htmlEscaper().escape(String.valueOf(rule))).append("\n");
             }
             sb.append("</td></tr>\n");

@@ -1,10 +1,11 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.POLICIES;
 import com.google.protobuf.Message;
 import com.peldavik.common.streaming.UpdateStreamClient;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.POLICIES$StreamPolicyRulesRequest;
-import com.peldavik.proto.POLICIES$StreamPolicyRulesResponse;
+import com.peldavik.proto.POLICIES.StreamPolicyRulesRequest;
+import com.peldavik.proto.POLICIES.StreamPolicyRulesResponse;
 import com.peldavik.proto.POLICIESServiceClient;
 
 import java.util.concurrent.ScheduledExecutorService;
@@ -24,18 +25,18 @@ class PolicyRulesStreamer extends UpdateStreamClient {
                                   POLICIESServiceClient client) {
         // The default response instance gives the base class the message type to parse.
         super("policy rules", policyId,
-                POLICIES$StreamPolicyRulesResponse.getDefaultInstance(),
+                POLICIES.StreamPolicyRulesResponse.getDefaultInstance(),
                 executor);
         this.owner = owner;
         this.client = client;
     }
 
-    protected void sendRequest(POLICIES$StreamPolicyRulesRequest request,
+    protected void sendRequest(POLICIES.StreamPolicyRulesRequest request,
                                RpcControl control) {
         client.streamPolicyRules(request, control);
     }
 
-    protected void onResponse(POLICIES$StreamPolicyRulesResponse response,
+    protected void onResponse(POLICIES.StreamPolicyRulesResponse response,
                               boolean isLastResponse) {
         // isLastResponse is ignored; every response, including the last, is applied.
         owner.applyResponse(response);
@@ -49,12 +50,12 @@ class PolicyRulesStreamer extends UpdateStreamClient {
     @Override
     protected void onResponse(Message message, boolean isLastResponse) {
         // The cast throws ClassCastException if the stream delivers any other message type.
-        onResponse((POLICIES$StreamPolicyRulesResponse) message,
+        onResponse((POLICIES.StreamPolicyRulesResponse) message,
                 isLastResponse);
     }
 
     @Override
     protected void sendRequest(Message message, RpcControl control) {
-        sendRequest((POLICIES$StreamPolicyRulesRequest) message, control);
+        sendRequest((POLICIES.StreamPolicyRulesRequest) message, control);
     }
 }

@@ -1,9 +1,11 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCREPLICATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.MRCREPLICATION$RemoveVolumeReplicaResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCREPLICATION.RemoveVolumeReplicaResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 /** Callback that marshalls the response to the RPC client
@@ -27,7 +29,7 @@ class RemoveVolumeReplicaCallback extends Callback {
     public void reply(Void r) {
         try {
             rpcCaller.sendResponse(
-                    MRCREPLICATION$RemoveVolumeReplicaResponse.getDefaultInstance(),
+                    MRCREPLICATION.RemoveVolumeReplicaResponse.getDefaultInstance(),
                     null);
         } catch (Throwable t) {
             Logging.logError(4, this, t);
@@ -37,7 +39,7 @@ class RemoveVolumeReplicaCallback extends Callback {
     /**
      * No catch here, so a failure while sending an error propagates to the caller.
      */
-    public void replyError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void replyError(RPC.RPCHeader.ErrorResponse errorResponse) {
         rpcCaller.sendErrorResponse(errorResponse);
     }
 
@@ -50,7 +52,7 @@ class RemoveVolumeReplicaCallback extends Callback {
     public void onError(Object error) {
         // The cast assumes every error passed in is an RPC ErrorResponse; anything else throws
         // ClassCastException.
-        replyError((RPC$RPCHeader$ErrorResponse) error);
+        replyError((RPC.RPCHeader.ErrorResponse) error);
     }
 
 }

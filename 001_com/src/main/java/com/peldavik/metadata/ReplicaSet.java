@@ -1,8 +1,9 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.Set;
 
@@ -43,12 +44,12 @@ public class ReplicaSet {
         // one is a silent no-op that leaves the version unchanged.
         if (expectedVersion != -1L) {
             if (version != expectedVersion) {
-                throw new ErrorResponseException(RPC$ErrorType.CONCURRENT_MODIFICATION,
+                throw new ErrorResponseException(RPC.ErrorType.CONCURRENT_MODIFICATION,
                         "Unexpected replica set version on remove %d, got %d but expected %d",
                         deviceId, version, expectedVersion);
             }
             if (!deviceIds.contains(deviceId)) {
-                throw new ErrorResponseException(RPC$ErrorType.CONCURRENT_MODIFICATION,
+                throw new ErrorResponseException(RPC.ErrorType.CONCURRENT_MODIFICATION,
                         "Device %d is not in replica set %s (v;%d)",
                         deviceId, deviceIds, version);
             }
@@ -68,12 +69,12 @@ public class ReplicaSet {
     public void addDevice(long deviceId, long expectedVersion) throws ErrorResponseException {
         if (expectedVersion != -1L) {
             if (version != expectedVersion) {
-                throw new ErrorResponseException(RPC$ErrorType.CONCURRENT_MODIFICATION,
+                throw new ErrorResponseException(RPC.ErrorType.CONCURRENT_MODIFICATION,
                         "Unexpected replica set version on add %d, got %d but expected %d",
                         deviceId, version, expectedVersion);
             }
             if (deviceIds.contains(deviceId)) {
-                throw new ErrorResponseException(RPC$ErrorType.CONCURRENT_MODIFICATION,
+                throw new ErrorResponseException(RPC.ErrorType.CONCURRENT_MODIFICATION,
                         "Device %d already in replica set %s (v;%d)",
                         deviceId, deviceIds, version);
             }

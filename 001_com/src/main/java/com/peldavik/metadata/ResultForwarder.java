@@ -1,8 +1,9 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Callback that passes a previously set result to the delegate on success and the error response on failure.
@@ -30,7 +31,7 @@ class ResultForwarder extends Callback {
         delegate.onSuccess(result);
     }
 
-    public void fail(RPC$RPCHeader$ErrorResponse response) {
+    public void fail(RPC.RPCHeader.ErrorResponse response) {
         delegate.onFailure(response);
     }
 
@@ -43,6 +44,6 @@ class ResultForwarder extends Callback {
     @Override
     public void onError(Object o) {
         // Throws ClassCastException if the value is not an ErrorResponse.
-        fail((RPC$RPCHeader$ErrorResponse) o);
+        fail((RPC.RPCHeader.ErrorResponse) o);
     }
 }

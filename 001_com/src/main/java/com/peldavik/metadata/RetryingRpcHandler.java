@@ -1,5 +1,7 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.peldavik.constants.DoubleConstant;
@@ -9,9 +11,9 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter2;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 import com.peldavik.rpc.RpcInvoker;
@@ -29,11 +31,11 @@ public class RetryingRpcHandler implements RpcInvoker {
     // How often we had to retry tx or abort tx
     private static final Counter2 collisionCounter =
             new Counter2("/metadata/transaction_collisions",
-                    Metrics$MetricDescription$Unit.NO_UNIT, "Number of metadata operations causing transaction collisions at database level");
+                    Metrics.MetricDescription.Unit.NO_UNIT, "Number of metadata operations causing transaction collisions at database level");
     // How often we aborted tx and responded with an error
     private static final Counter2 collisionRetryCounter =
             new Counter2("/metadata/transaction_collision_retries",
-                    Metrics$MetricDescription$Unit.NO_UNIT, "Number of retries induced on metadata operations due to repeated transaction collisions at database level");
+                    Metrics.MetricDescription.Unit.NO_UNIT, "Number of retries induced on metadata operations due to repeated transaction collisions at database level");
 
     private static final TimeConstant transactionTimeout = new TimeConstant("metadata.transactionTimeout", 5, TimeUnit.SECONDS);
     private static final TimeConstant transactionRetryDelay = new TimeConstant("metadata.transactionRetryDelay", 5, TimeUnit.MILLISECONDS);
@@ -85,8 +87,8 @@ public class RetryingRpcHandler implements RpcInvoker {
         }
     }
 
-    private void respondWithError(RpcContext context, RPC$RPCHeader$ErrorResponse errorResponse) {
-        if (errorResponse.getErrorType() == RPC$ErrorType.INTERNAL_SERVER_ERROR) {
+    private void respondWithError(RpcContext context, RPC.RPCHeader.ErrorResponse errorResponse) {
+        if (errorResponse.getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
             Logging.logMessage(3, this,
                     "Responding with internal server error %s",
                     TextFormat.shortDebugString(errorResponse));

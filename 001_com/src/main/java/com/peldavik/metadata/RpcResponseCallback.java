@@ -1,9 +1,10 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 class RpcResponseCallback extends Callback {
@@ -24,7 +25,7 @@ class RpcResponseCallback extends Callback {
         }
     }
 
-    public void onErrorResponse(RPC$RPCHeader$ErrorResponse error) {
+    public void onErrorResponse(RPC.RPCHeader.ErrorResponse error) {
         try {
             rpcCallback.sendErrorResponse(error);
         } catch (Throwable t) {
@@ -34,6 +35,6 @@ class RpcResponseCallback extends Callback {
 
     @Override
     public void onError(Object r) {
-        onErrorResponse((RPC$RPCHeader$ErrorResponse) r);
+        onErrorResponse((RPC.RPCHeader.ErrorResponse) r);
     }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
@@ -7,7 +8,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.RpcRequest;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 
 import java.util.Set;
 
@@ -22,13 +23,13 @@ class SetFailureDomainCall extends RpcRequest {
     final ByteString name;
     final FailureDomainSpec domains;
     final Set dataCenters;
-    final GLOBALCONFIGURATION$FailureDomainType type;
+    final GLOBALCONFIGURATION.FailureDomainType type;
     final MetadataStoreService service;
 
     SetFailureDomainCall(MetadataStoreService service, String name,
             int priority, TrackedOperation trackedOperation,
             ByteString failureDomainName, FailureDomainSpec domains,
-            Set dataCenters, GLOBALCONFIGURATION$FailureDomainType type) {
+            Set dataCenters, GLOBALCONFIGURATION.FailureDomainType type) {
         super(name, priority, trackedOperation);
         this.service = service;
         this.name = failureDomainName;

@@ -1,12 +1,13 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.RpcRequest;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeMode;
 
 /**
  * Sets a volume mode together with a limit and acknowledges with a null result.
@@ -14,13 +15,13 @@ import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
 class SetVolumeModeCall extends RpcRequest {
 
     final String volumeName;
-    final MRCMANAGEMENT$VolumeMode mode;
+    final MRCMANAGEMENT.VolumeMode mode;
     final int limit;
     final MetadataStoreService service;
 
     SetVolumeModeCall(MetadataStoreService service, String name, int priority,
                       TrackedOperation trackedOperation, String volumeName2,
-                      MRCMANAGEMENT$VolumeMode mode, int limit) {
+                      MRCMANAGEMENT.VolumeMode mode, int limit) {
         super(name, priority, trackedOperation);
         this.service = service;
         this.volumeName = volumeName2;

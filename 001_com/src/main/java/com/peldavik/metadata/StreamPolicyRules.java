@@ -1,11 +1,12 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.POLICIES;
 import com.google.common.collect.ImmutableList;
 import com.peldavik.common.policies.ChangeEvent;
 import com.peldavik.common.policies.PolicyRuleSource;
 import com.peldavik.foundation.Clock;
-import com.peldavik.proto.POLICIES$StreamPolicyRulesRequest;
-import com.peldavik.proto.POLICIES$StreamPolicyRulesResponse;
+import com.peldavik.proto.POLICIES.StreamPolicyRulesRequest;
+import com.peldavik.proto.POLICIES.StreamPolicyRulesResponse;
 import com.peldavik.proto.POLICIESServiceClient;
 
 import java.util.List;
@@ -62,8 +63,8 @@ public class StreamPolicyRules extends PolicyRuleSource {
     }
 
     public void start() {
-        POLICIES$StreamPolicyRulesRequest request =
-                POLICIES$StreamPolicyRulesRequest.newBuilder()
+        POLICIES.StreamPolicyRulesRequest request =
+                POLICIES.StreamPolicyRulesRequest.newBuilder()
                         .setId(policyId)
                         .build();
         rulesStreamer.refresh(request);
@@ -74,7 +75,7 @@ public class StreamPolicyRules extends PolicyRuleSource {
      * together so readers never see a mix.
      */
     synchronized void applyResponse(
-            POLICIES$StreamPolicyRulesResponse response) {
+            POLICIES.StreamPolicyRulesResponse response) {
         rules = response.getPolicyRuleList();
         version = response.getPolicyRuleSetVersion();
         timestampMs = Clock.currentTimeMillis();

@@ -1,5 +1,6 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.TENANT;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessLevel;
 import com.peldavik.common.authorization.Principals;
@@ -7,9 +8,9 @@ import com.peldavik.common.authorization.TenantAuthorizer;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metadata.access.VolumeDirectory;
-import com.peldavik.proto.TENANT$StreamTenantEventsRequest;
-import com.peldavik.proto.TENANT$StreamTenantEventsResponse;
-import com.peldavik.proto.TENANT$Tenant;
+import com.peldavik.proto.TENANT.StreamTenantEventsRequest;
+import com.peldavik.proto.TENANT.StreamTenantEventsResponse;
+import com.peldavik.proto.TENANT.Tenant;
 import com.peldavik.proto.TENANTServiceClient;
 
 import java.net.InetAddress;
@@ -24,7 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
 /**
  * Caches tenant privileges, names and authorizations streamed from the tenant service.
  */
-public class TenantStream extends RefreshingService<TENANT$StreamTenantEventsRequest, TENANT$StreamTenantEventsResponse> implements VolumeDirectory {
+public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsRequest, TENANT.StreamTenantEventsResponse> implements VolumeDirectory {
     private final String streamId;
     private final TENANTServiceClient client;
     private final List<TenantListener> listeners;
@@ -44,7 +45,7 @@ public class TenantStream extends RefreshingService<TENANT$StreamTenantEventsReq
 
     public TenantStream(String uuid, ScheduledExecutorService scheduledExecutorService,
                         TENANTServiceClient client) {
-        super("tenants", uuid, TENANT$StreamTenantEventsResponse.getDefaultInstance(), scheduledExecutorService);
+        super("tenants", uuid, TENANT.StreamTenantEventsResponse.getDefaultInstance(), scheduledExecutorService);
         this.streamId = "tenants#" + uuid;
         this.client = client;
         this.listeners = new ArrayList<>();
@@ -56,18 +57,18 @@ public class TenantStream extends RefreshingService<TENANT$StreamTenantEventsReq
     }
 
     public void start() {
-        startStreaming(TENANT$StreamTenantEventsRequest.newBuilder()
+        startStreaming(TENANT.StreamTenantEventsRequest.newBuilder()
                 .setStreamId(streamId)
                 .build());
     }
 
     @Override
-    protected void sendStreamRequest(TENANT$StreamTenantEventsRequest streamRequest, RpcControl rpcControl) {
+    protected void sendStreamRequest(TENANT.StreamTenantEventsRequest streamRequest, RpcControl rpcControl) {
         client.streamTenantEvents(streamRequest, rpcControl);
     }
 
     @Override
-    public void handleResponse(TENANT$StreamTenantEventsResponse response, boolean full) {
+    public void handleResponse(TENANT.StreamTenantEventsResponse response, boolean full) {
         // create a copy and swap the volatile references to avoid the need to synchronize
         Map<ByteString, List<TenantPrivilege>> newPrivileges = new HashMap<>();
         if (privileges != null) {
@@ -150,10 +151,10 @@ public class TenantStream extends RefreshingService<TENANT$StreamTenantEventsReq
         return authorizer.getAuthorizations();
     }
 
-    private static void collectTenants(Collection<TENANT$Tenant> tenants,
+    private static void collectTenants(Collection<TENANT.Tenant> tenants,
             Map<ByteString, List<TenantPrivilege>> privileges,
             Map<ByteString, ByteString> names) {
-        for (TENANT$Tenant tenant : tenants) {
+        for (TENANT.Tenant tenant : tenants) {
             names.put(tenant.getTenantIdBytes(), tenant.getTenantNameBytes());
             List<TenantPrivilege> tenantPrivileges = new ArrayList<>();
             for (ByteString userId : tenant.getPrivilegedUserList().asByteStringList()) {

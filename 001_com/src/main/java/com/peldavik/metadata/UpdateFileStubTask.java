@@ -1,5 +1,6 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
@@ -8,18 +9,18 @@ import com.peldavik.copyfiles.FileInfo;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.RpcRequest;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 
 class UpdateFileStubTask extends RpcRequest {
         final boolean returnStub;
         final ByteString key;
         final FileInfo info;
-        final MRCDATAMODEL$RemoteFileStub stub;
+        final MRCDATAMODEL.RemoteFileStub stub;
         final MetadataRequests owner;
 
         UpdateFileStubTask(MetadataRequests owner, String requester, int taskPriority,
                            TrackedOperation operation, boolean returnStub, ByteString key, FileInfo info,
-                           MRCDATAMODEL$RemoteFileStub stub) {
+                           MRCDATAMODEL.RemoteFileStub stub) {
             super(requester, taskPriority, operation);
             this.owner = owner;
             this.returnStub = returnStub;

@@ -1,16 +1,17 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.MRCREPLICATION;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.Permission;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.proto.MRCREPLICATION$AddVolumeReplicaRequest;
-import com.peldavik.proto.MRCREPLICATION$CheckIfInSyncForReplicaSetChangeRequest;
-import com.peldavik.proto.MRCREPLICATION$GetVolumeReplicaSetRequest;
-import com.peldavik.proto.MRCREPLICATION$GetVolumeReplicaSetResponse;
-import com.peldavik.proto.MRCREPLICATION$RemoveVolumeReplicaRequest;
-import com.peldavik.proto.MRCREPLICATION$ReturnLeaseRequest;
-import com.peldavik.proto.MRCREPLICATION$ReturnLeaseResponse;
+import com.peldavik.proto.MRCREPLICATION.AddVolumeReplicaRequest;
+import com.peldavik.proto.MRCREPLICATION.CheckIfInSyncForReplicaSetChangeRequest;
+import com.peldavik.proto.MRCREPLICATION.GetVolumeReplicaSetRequest;
+import com.peldavik.proto.MRCREPLICATION.GetVolumeReplicaSetResponse;
+import com.peldavik.proto.MRCREPLICATION.RemoveVolumeReplicaRequest;
+import com.peldavik.proto.MRCREPLICATION.ReturnLeaseRequest;
+import com.peldavik.proto.MRCREPLICATION.ReturnLeaseResponse;
 import com.peldavik.proto.MRCREPLICATIONServiceSkeleton;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
@@ -27,7 +28,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 	}
 
 	@Override
-	public void addVolumeReplica(MRCREPLICATION$AddVolumeReplicaRequest request, RpcContext rpcResponder) {
+	public void addVolumeReplica(MRCREPLICATION.AddVolumeReplicaRequest request, RpcContext rpcResponder) {
 		if (accessControl.isUserRequest(rpcResponder)) {
 			accessControl.getAuthorizer(rpcResponder).require(Permission.VOLUME_REPLICA_SET_MANAGE);
 		} else {
@@ -39,7 +40,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 	}
 
 	@Override
-	public void removeVolumeReplica(MRCREPLICATION$RemoveVolumeReplicaRequest request, RpcContext rpcResponder) {
+	public void removeVolumeReplica(MRCREPLICATION.RemoveVolumeReplicaRequest request, RpcContext rpcResponder) {
 		if (accessControl.isUserRequest(rpcResponder)) {
 			accessControl.getAuthorizer(rpcResponder).require(Permission.VOLUME_REPLICA_SET_MANAGE);
 		} else {
@@ -51,7 +52,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 	}
 
 	@Override
-	public void getVolumeReplicaSet(MRCREPLICATION$GetVolumeReplicaSetRequest request, RpcContext rpcResponder) {
+	public void getVolumeReplicaSet(MRCREPLICATION.GetVolumeReplicaSetRequest request, RpcContext rpcResponder) {
 		if (accessControl.isUserRequest(rpcResponder)) {
 			accessControl.getAuthorizer(rpcResponder).require(Permission.VOLUME_REPLICA_SET_GET);
 		} else {
@@ -67,13 +68,13 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 
 		ReplicaSet volume = fileMetadataStore.getVolumeOnDevice(deviceId.longValue(), request.getVolumeUuidBytes());
 
-		rpcResponder.sendResponse(MRCREPLICATION$GetVolumeReplicaSetResponse.newBuilder()
+		rpcResponder.sendResponse(MRCREPLICATION.GetVolumeReplicaSetResponse.newBuilder()
 				.setVersion(volume.getVersion()).addAllReplicaDeviceId(volume.getDeviceIds()).build(), null);
 	}
 
 	@Override
 	public void checkIfInSyncForReplicaSetChange(
-			MRCREPLICATION$CheckIfInSyncForReplicaSetChangeRequest request, RpcContext rpcResponder) {
+			MRCREPLICATION.CheckIfInSyncForReplicaSetChangeRequest request, RpcContext rpcResponder) {
 		ServiceAccessControl.allowOnlyServices(rpcResponder);
 		fileMetadataStore.checkInSyncForReplicaChange(request.getVolumeUuidBytes(),
 				request.getDeviceIdToAddOrRemove(), request.getAddReplica(),
@@ -81,8 +82,8 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 	}
 
 	@Override
-	public void returnLease(MRCREPLICATION$ReturnLeaseRequest request, RpcContext rpcResponder) {
+	public void returnLease(MRCREPLICATION.ReturnLeaseRequest request, RpcContext rpcResponder) {
 		fileMetadataStore.releaseVolumeOnDevice(request.getVolumeUuidBytes(), request.getDeviceId());
-		rpcResponder.sendResponse(MRCREPLICATION$ReturnLeaseResponse.getDefaultInstance(), null);
+		rpcResponder.sendResponse(MRCREPLICATION.ReturnLeaseResponse.getDefaultInstance(), null);
 	}
 }

@@ -1,15 +1,16 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.DIRVOLUMES;
 import com.google.common.collect.Maps;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
-import com.peldavik.proto.DIRVOLUMES$StreamVolumeInfoRequest;
-import com.peldavik.proto.DIRVOLUMES$StreamVolumeInfoResponse;
+import com.peldavik.proto.DIRVOLUMES.AsyncReplicationSource;
+import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
+import com.peldavik.proto.DIRVOLUMES.StreamVolumeInfoRequest;
+import com.peldavik.proto.DIRVOLUMES.StreamVolumeInfoResponse;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 
 import java.util.ArrayList;
@@ -22,10 +23,10 @@ import java.util.concurrent.ScheduledExecutorService;
  * Keeps a local cache of registered volumes filled from the registry stream, and tells listeners
  * when a known volume is deleted or renamed.
  */
-public class VolumeStream extends RefreshingService<DIRVOLUMES$StreamVolumeInfoRequest, DIRVOLUMES$StreamVolumeInfoResponse> {
+public class VolumeStream extends RefreshingService<DIRVOLUMES.StreamVolumeInfoRequest, DIRVOLUMES.StreamVolumeInfoResponse> {
     private final String streamId;
     private final DIRVOLUMESServiceClient client;
-    private final Map<ByteString,DIRVOLUMES$RegisteredVolume> volumesByUuid;
+    private final Map<ByteString,DIRVOLUMES.RegisteredVolume> volumesByUuid;
     /**
      * A plain list that is read on every response, so listeners should be added before start().
      */
@@ -34,7 +35,7 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES$StreamVolumeInfoR
 
     public VolumeStream(String uuid, ScheduledExecutorService scheduledExecutorService,
                         DIRVOLUMESServiceClient client) {
-        super("volumes", uuid, DIRVOLUMES$StreamVolumeInfoResponse.getDefaultInstance(), scheduledExecutorService);
+        super("volumes", uuid, DIRVOLUMES.StreamVolumeInfoResponse.getDefaultInstance(), scheduledExecutorService);
         this.streamId = "volumes#" + uuid;
         this.client = client;
         this.volumesByUuid = Maps.newConcurrentMap();
@@ -46,21 +47,21 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES$StreamVolumeInfoR
     }
 
     public void start() {
-        startStreaming(DIRVOLUMES$StreamVolumeInfoRequest.newBuilder()
+        startStreaming(DIRVOLUMES.StreamVolumeInfoRequest.newBuilder()
                 .setStreamId(streamId).build());
     }
 
     @Override
-    protected void sendStreamRequest(DIRVOLUMES$StreamVolumeInfoRequest streamRequest, RpcControl rpcControl) {
+    protected void sendStreamRequest(DIRVOLUMES.StreamVolumeInfoRequest streamRequest, RpcControl rpcControl) {
         client.streamVolumeInfo(streamRequest, rpcControl);
     }
 
     @Override
-    protected void handleResponse(DIRVOLUMES$StreamVolumeInfoResponse response, boolean complete) {
-        for (DIRVOLUMES$RegisteredVolume volume : response.getVolumeList()) {
+    protected void handleResponse(DIRVOLUMES.StreamVolumeInfoResponse response, boolean complete) {
+        for (DIRVOLUMES.RegisteredVolume volume : response.getVolumeList()) {
             // The new record always replaces the cached one, so later diffs compare against the
             // latest update.
-            DIRVOLUMES$RegisteredVolume old = volumesByUuid.put(volume.getUuidBytes(), volume);
+            DIRVOLUMES.RegisteredVolume old = volumesByUuid.put(volume.getUuidBytes(), volume);
             // A volume seen for the first time fires no event, since there is nothing to diff
             // against.
             if (old == null) {
@@ -93,7 +94,7 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES$StreamVolumeInfoR
             }
         }
     }
-    public DIRVOLUMES$RegisteredVolume getVolume(ByteString volumeUuid) {
+    public DIRVOLUMES.RegisteredVolume getVolume(ByteString volumeUuid) {
         return volumesByUuid.get(volumeUuid);
     }
 
@@ -103,7 +104,7 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES$StreamVolumeInfoR
      */
     public void addVolume(ByteString volumeUuid, ByteString tenantDomain, Set replicaDeviceIds) {
         volumesByUuid.putIfAbsent(volumeUuid,
-                DIRVOLUMES$RegisteredVolume.newBuilder()
+                DIRVOLUMES.RegisteredVolume.newBuilder()
                 .setUuidBytes(volumeUuid)
                 .setTenantDomainBytes(tenantDomain)
                 .addAllReplicaDeviceIds(replicaDeviceIds)
@@ -111,9 +112,9 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES$StreamVolumeInfoR
     }
 
     public void addMirroredVolume(ByteString volumeUuid, ByteString tenantDomain,
-            DIRVOLUMES$AsyncReplicationSource source, Set replicaDeviceIds) {
+            DIRVOLUMES.AsyncReplicationSource source, Set replicaDeviceIds) {
         volumesByUuid.putIfAbsent(volumeUuid,
-                DIRVOLUMES$RegisteredVolume.newBuilder()
+                DIRVOLUMES.RegisteredVolume.newBuilder()
                 .setUuidBytes(volumeUuid)
                 .setTenantDomainBytes(tenantDomain)
                 .setAsyncReplicationSource(source)
@@ -125,7 +126,7 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES$StreamVolumeInfoR
      * Unknown volumes report false.
      */
     public boolean hasAsyncReplication(ByteString volumeUuid) {
-        DIRVOLUMES$RegisteredVolume volume = volumesByUuid.get(volumeUuid);
+        DIRVOLUMES.RegisteredVolume volume = volumesByUuid.get(volumeUuid);
         if (volume == null) {
             return false;
         }
@@ -137,7 +138,7 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES$StreamVolumeInfoR
         return client.toString();
     }
 
-    void putVolume(ByteString volumeUuid, DIRVOLUMES$RegisteredVolume volume) {
+    void putVolume(ByteString volumeUuid, DIRVOLUMES.RegisteredVolume volume) {
         volumesByUuid.put(volumeUuid, volume);
     }
 }

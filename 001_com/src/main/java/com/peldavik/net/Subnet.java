@@ -1,8 +1,9 @@
 package com.peldavik.net;
 
+import com.peldavik.proto.RPC;
 import com.google.common.net.InetAddresses;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
@@ -46,32 +47,32 @@ public class Subnet {
         String[] split = subnet.trim().split("/");
         if (split.length != 2) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.INVALID_ARGUMENTS,
+                    RPC.ErrorType.INVALID_ARGUMENTS,
                     "invalid subnet: " + subnet + "; expected format: <ip address>/<prefix length>");
         }
         InetAddress addr = null;
         try {
             addr = InetAddress.getByName(split[0]);
         } catch (UnknownHostException e) {
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, e);
+            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, e);
         }
         int prefix;
         try {
             prefix = Integer.parseInt(split[1]);
         } catch (NumberFormatException e) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.INVALID_ARGUMENTS,
+                    RPC.ErrorType.INVALID_ARGUMENTS,
                     "invalid prefix length for network " + addr + ": " + split[1]);
         }
         // Limit is 32 for IPv4 and 128 for IPv6, so buildMask stays inside the mask array.
         if (prefix > addr.getAddress().length * 8) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.INVALID_ARGUMENTS,
+                    RPC.ErrorType.INVALID_ARGUMENTS,
                     "invalid prefix length for network " + addr + ": " + split[1]);
         }
         if (prefix < 0) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.INVALID_ARGUMENTS,
+                    RPC.ErrorType.INVALID_ARGUMENTS,
                     "invalid prefix length for network " + addr + ": " + split[1]);
         }
         return new Subnet(addr, prefix);

@@ -1,14 +1,15 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Ends the segment after removing catch-up markers; success is reported whether or not the removal
  * worked.
  */
-class CatchUpMarkerCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class CatchUpMarkerCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final SegmentPlacer owner;
 
     CatchUpMarkerCallback(SegmentPlacer owner) {
@@ -21,7 +22,7 @@ class CatchUpMarkerCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> 
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         Logging.logMessage(7, this,
                 "Removing the catch up required marker failed, because %s / %s",
                 error.getErrorType(), error.getErrorMessage());

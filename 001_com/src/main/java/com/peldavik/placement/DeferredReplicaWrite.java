@@ -1,8 +1,9 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
 
 /**
  * Runs after a reset placement succeeds and removes the deleted device from the metadata.
@@ -19,7 +20,7 @@ class DeferredReplicaWrite implements Runnable {
     }
 
     DeferredReplicaWrite(final ReplicaCorrectionTask outer,
-            final FILEDATAMODEL$ReplicaSet replicaSet,
+            final FILEDATAMODEL.ReplicaSet replicaSet,
             final long deviceId, final Callback<Void> callback) {
         this.outer = outer;
         this.replicaSet = replicaSet;
@@ -28,7 +29,7 @@ class DeferredReplicaWrite implements Runnable {
     }
 
 
-    final FILEDATAMODEL$ReplicaSet replicaSet;
+    final FILEDATAMODEL.ReplicaSet replicaSet;
     final long deviceId;
     final Callback<Void> callback;
     final ReplicaCorrectionTask outer;

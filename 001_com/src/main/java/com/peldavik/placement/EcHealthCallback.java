@@ -1,13 +1,17 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.JNI;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.f.volumeprogress.PlacementEvent;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.JNI$EcRebuildState;
-import com.peldavik.proto.MRCMANAGEMENT$Stripe;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.JNI.EcRebuildState;
+import com.peldavik.proto.MRCMANAGEMENT.Stripe;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.util.Codec;
 
 import java.util.ArrayList;
@@ -18,7 +22,7 @@ import java.util.List;
 /**
  * Receives the EC rebuild state of a segment and starts rebuilding its stripes.
  */
-class EcHealthCallback extends Callback<JNI$EcRebuildState, RPC$RPCHeader$ErrorResponse> {
+class EcHealthCallback extends Callback<JNI.EcRebuildState, RPC.RPCHeader.ErrorResponse> {
     /**
      * State and callback of this placer are updated directly; every path ends with exactly one
      * callback on the placer's callback.
@@ -30,7 +34,7 @@ class EcHealthCallback extends Callback<JNI$EcRebuildState, RPC$RPCHeader$ErrorR
     }
 
     @Override
-    public void handleResult(JNI$EcRebuildState response) {
+    public void handleResult(JNI.EcRebuildState response) {
         // Fewer healthy stripes than required means the data cannot be re-encoded; unavailable
         // stripes are reported as unavailable rather than as a failed repair.
         if (response.getHealthyStripesCount() < response.getRequiredNumberOfStripes()) {
@@ -82,14 +86,14 @@ class EcHealthCallback extends Callback<JNI$EcRebuildState, RPC$RPCHeader$ErrorR
             return;
         }
 
-        Collection<MRCMANAGEMENT$Stripe> stripeCorrections = new ArrayList<>(stripesToRebuild
+        Collection<MRCMANAGEMENT.Stripe> stripeCorrections = new ArrayList<>(stripesToRebuild
                 .size());
 
         for (Integer stripeNumber : stripesToRebuild) {
             // Removing the stripe marks it handled; stripes left in replicaSets make
             // RebuildLayoutCallback start another round.
-            FILEDATAMODEL$ReplicaSet replicaSet = placer.replicaSets.remove(stripeNumber);
-            stripeCorrections.add(MRCMANAGEMENT$Stripe.newBuilder()
+            FILEDATAMODEL.ReplicaSet replicaSet = placer.replicaSets.remove(stripeNumber);
+            stripeCorrections.add(MRCMANAGEMENT.Stripe.newBuilder()
                     .setStripeId(stripeNumber)
                     .setExpectedReplicaSetVersion(replicaSet.getVersion())
                     .build());
@@ -100,9 +104,9 @@ class EcHealthCallback extends Callback<JNI$EcRebuildState, RPC$RPCHeader$ErrorR
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         // A missing file is reported as not found, not as a repair failure.
-        if (error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+        if (error.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
             placer.state.notFound = true;
             placer.callback.onSuccess(placer.state);
             return;

@@ -1,5 +1,7 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.ImmutableSet;
 import com.peldavik.client.JniFileOperations;
 import com.peldavik.common.device.ClusterContext;
@@ -25,9 +27,9 @@ import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.accounting2.AccountingService;
 import com.peldavik.metadata.policy.PolicyProcessor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$EnforcePlacementSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.EnforcePlacementSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,7 +43,7 @@ public class EnforcePlacementTask implements MaintenanceTask, CorrectionListener
 
   final CursorMaintenanceTask taskContext;
   /** Current file enforce settings. */
-  private MAINTENANCEDATAMODEL$EnforcePlacementSettings placementSettings;
+  private MAINTENANCEDATAMODEL.EnforcePlacementSettings placementSettings;
   /** Receives the result of the individual file tasks. */
   private final Callback completion;
   private final MetadataRequests metadataService;
@@ -97,7 +99,7 @@ public class EnforcePlacementTask implements MaintenanceTask, CorrectionListener
     assert allowedDevices == null : "Task already started.";
 
     taskControl = taskCallback;
-    MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor = taskContext.getTaskDescriptor();
+    MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor = taskContext.getTaskDescriptor();
     placementSettings = taskDescriptor.getEnforcePlacementSettings();
     // An empty device list is stored as an empty set.
     allowedDevices = ImmutableSet.copyOf(taskDescriptor.getRestrictToDevicesList());
@@ -185,7 +187,7 @@ public class EnforcePlacementTask implements MaintenanceTask, CorrectionListener
   }
 
   @Override
-  public void handleError(RPC$RPCHeader$ErrorResponse error) {
+  public void handleError(RPC.RPCHeader.ErrorResponse error) {
     // A failover abandons the task so it can be rerun; any other error completes the task with a
     // message.
     if (ErrorClassifier.isFailover(error)) {

@@ -1,5 +1,9 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import com.google.protobuf.ByteString;
@@ -15,10 +19,10 @@ import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.f.volumeprogress.PlacementEvent;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
-import com.peldavik.proto.MRCMANAGEMENT$StorageFileCorrections;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails.ErrorCode;
+import com.peldavik.proto.MRCMANAGEMENT.StorageFileCorrections;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Enforces the placement policy for a single file. Corrections are applied per
@@ -37,7 +41,7 @@ public class FilePlacementEnforcer extends Callback {
   /** Progress recorder of the task, may be null. */
   final FileProgressRecorder listener;
   /** Storage descriptor with the newest file layout reported by the segments. */
-  private FILEDATAMODEL$FileStorageDescriptor storageDescriptor;
+  private FILEDATAMODEL.FileStorageDescriptor storageDescriptor;
   private final MetadataRequests metadata;
   private final ReplicaSetOperations placementContext;
   final ChunkFetchDispatcher placementService;
@@ -96,9 +100,9 @@ public class FilePlacementEnforcer extends Callback {
         if (file.getCorrections().isEmpty()) {
           callback.onSuccess(taskState);
         } else {
-          Multimap<Long, MRCMANAGEMENT$StorageFileCorrections> segments =
+          Multimap<Long, MRCMANAGEMENT.StorageFileCorrections> segments =
               HashMultimap.create();
-          for (MRCMANAGEMENT$StorageFileCorrections correction : file.getCorrections()) {
+          for (MRCMANAGEMENT.StorageFileCorrections correction : file.getCorrections()) {
             segments.put(correction.getSegmentOffset(), correction);
           }
           // Set before any placer starts, because a placer may report synchronously and would
@@ -168,18 +172,18 @@ public class FilePlacementEnforcer extends Callback {
     if (!taskState.failed) {
       if (taskState.status == PlacementEvent.MAJORITY_INACCESSIBLE) {
         failWithCode(
-            MRCDATAMODEL$FileErrorDetails$ErrorCode.MAJORITY_INACCESSIBLE, taskState.statusMessage);
+            MRCDATAMODEL.FileErrorDetails.ErrorCode.MAJORITY_INACCESSIBLE, taskState.statusMessage);
         return;
       }
 
       if (taskState.status == PlacementEvent.LOST) {
-        failWithCode(MRCDATAMODEL$FileErrorDetails$ErrorCode.LOST, taskState.statusMessage);
+        failWithCode(MRCDATAMODEL.FileErrorDetails.ErrorCode.LOST, taskState.statusMessage);
         return;
       }
 
       // An erasure coding repair failure is recorded with the same LOST error code as a lost file.
       if (taskState.status == PlacementEvent.EC_REPAIR_FAILED) {
-        failWithCode(MRCDATAMODEL$FileErrorDetails$ErrorCode.LOST, taskState.statusMessage);
+        failWithCode(MRCDATAMODEL.FileErrorDetails.ErrorCode.LOST, taskState.statusMessage);
         return;
       }
     }
@@ -226,7 +230,7 @@ public class FilePlacementEnforcer extends Callback {
     }
   }
 
-  public void reportError(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void reportError(RPC.RPCHeader.ErrorResponse errorResponse) {
     callback.onFailure(errorResponse);
   }
 
@@ -250,7 +254,7 @@ public class FilePlacementEnforcer extends Callback {
   }
 
   private void failWithCode(
-      MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode, String logMsg) {
+      MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode, String logMsg) {
     failTask(errorCode, logMsg, null);
   }
 
@@ -261,7 +265,7 @@ public class FilePlacementEnforcer extends Callback {
    * @param message log message that describes the cause.
    */
   final void failTask(
-          MRCDATAMODEL$FileErrorDetails$ErrorCode code, String logMsg, String message) {
+          MRCDATAMODEL.FileErrorDetails.ErrorCode code, String logMsg, String message) {
     taskState.reported = true;
     metadata.setFileError(
         taskState.getFile().getVolumeId(),
@@ -278,6 +282,6 @@ public class FilePlacementEnforcer extends Callback {
 
   @Override
   public void onError(Object errorResponse) {
-    reportError((RPC$RPCHeader$ErrorResponse) errorResponse);
+    reportError((RPC.RPCHeader.ErrorResponse) errorResponse);
   }
 }

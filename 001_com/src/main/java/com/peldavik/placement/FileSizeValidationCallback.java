@@ -1,13 +1,15 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.client.JniFileOperations;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.f.volumeprogress.PlacementEvent;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails.ErrorCode;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.util.Codec;
 import com.peldavik.util.UnitFormatter;
 
@@ -26,11 +28,11 @@ class FileSizeValidationCallback extends Callback {
     task.callback.onSuccess(task.taskState);
   }
 
-  public void onSizeMismatch(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void onSizeMismatch(RPC.RPCHeader.ErrorResponse errorResponse) {
     // Retryable error types and ENOENT are both taken as proof of an inconsistent size, and the
     // file is marked LOST.
     if (JniFileOperations.ERROR_TYPES_RETRYABLE.contains(errorResponse.getErrorType())
-        || errorResponse.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+        || errorResponse.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
       // Record the file as lost.
       task.taskState.status = PlacementEvent.INCONSISTENT_FILESIZE;
       task.taskState.statusMessage =
@@ -38,7 +40,7 @@ class FileSizeValidationCallback extends Callback {
       // The first message is stored with the file error; the second is logged only when the error
       // is recorded and a progress recorder is present.
       task.failTask(
-          MRCDATAMODEL$FileErrorDetails$ErrorCode.LOST,
+          MRCDATAMODEL.FileErrorDetails.ErrorCode.LOST,
           Codec.formatMessage(
               "available file data does not match the expected truncate epoch %d or file size %s",
               task.taskState.getFile().getTruncateEpoch(),
@@ -46,7 +48,7 @@ class FileSizeValidationCallback extends Callback {
           Codec.formatMessage(
               "File size validation for file %s failed with error %s/%s",
               task.file.getPath().toStringUtf8(),
-              errorResponse.getErrorType() == RPC$ErrorType.ERRNO
+              errorResponse.getErrorType() == RPC.ErrorType.ERRNO
                   ? errorResponse.getPosixErrno()
                   : errorResponse.getErrorType(),
               errorResponse.getErrorMessage()));
@@ -59,7 +61,7 @@ class FileSizeValidationCallback extends Callback {
         task,
         "File size validation for file %s failed unexpectedly with error %s/%s",
         task.file.getPath().toStringUtf8(),
-        errorResponse.getErrorType() == RPC$ErrorType.ERRNO
+        errorResponse.getErrorType() == RPC.ErrorType.ERRNO
             ? errorResponse.getPosixErrno()
             : errorResponse.getErrorType(),
         errorResponse.getErrorMessage());
@@ -73,6 +75,6 @@ class FileSizeValidationCallback extends Callback {
 
   @Override
   public void onError(Object errorResponse) {
-    onSizeMismatch((RPC$RPCHeader$ErrorResponse) errorResponse);
+    onSizeMismatch((RPC.RPCHeader.ErrorResponse) errorResponse);
   }
 }

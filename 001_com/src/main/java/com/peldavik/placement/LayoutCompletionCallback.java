@@ -1,17 +1,19 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.FILEDATAMODEL$FileLayout;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.FILEDATAMODEL.FileLayout;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Called once an ec-rebuild operation has finished and passes on the layout
  */
-class LayoutCompletionCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class LayoutCompletionCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final DescriptorCallback owner;
-    final FILEDATAMODEL$FileLayout layout;
+    final FILEDATAMODEL.FileLayout layout;
 
-    LayoutCompletionCallback(DescriptorCallback owner, FILEDATAMODEL$FileLayout layout) {
+    LayoutCompletionCallback(DescriptorCallback owner, FILEDATAMODEL.FileLayout layout) {
         this.owner = owner;
         this.layout = layout;
     }
@@ -23,7 +25,7 @@ class LayoutCompletionCallback extends Callback<Void, RPC$RPCHeader$ErrorRespons
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         owner.callback.onFailure(error);
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Continues the correction sequence after the metadata removal that follows a delete-driven
@@ -22,7 +23,7 @@ class PlacementCallback extends Callback<Void> {
      * A failed removal neither fails nor stops the task.
      */
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // Errors are ignored; the rest of the correction list is still processed.
         outer.task.processNext();
     }

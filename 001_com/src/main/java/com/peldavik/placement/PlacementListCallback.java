@@ -1,8 +1,9 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FetchState;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ class PlacementListCallback extends Callback {
         new UnknownVolumeCallback(this));
   }
 
-  public void reportError(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void reportError(RPC.RPCHeader.ErrorResponse errorResponse) {
     enforcer.callback.onFailure(errorResponse);
   }
 
@@ -41,6 +42,6 @@ class PlacementListCallback extends Callback {
 
   @Override
   public void onError(Object errorResponse) {
-    reportError((RPC$RPCHeader$ErrorResponse) errorResponse);
+    reportError((RPC.RPCHeader.ErrorResponse) errorResponse);
   }
 }

@@ -1,9 +1,10 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Handles the result of recording a file error in the metadata.
@@ -31,9 +32,9 @@ class PlacementLogCallback extends Callback {
     task.callback.onSuccess(task.taskState);
   }
 
-  public void onPlacementError(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void onPlacementError(RPC.RPCHeader.ErrorResponse errorResponse) {
     // The file no longer exists.
-    if (errorResponse.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+    if (errorResponse.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
       task.taskState.setVolumeUnknown(true);
       task.callback.onSuccess(task.taskState);
     } else {
@@ -48,6 +49,6 @@ class PlacementLogCallback extends Callback {
 
   @Override
   public void onError(Object errorResponse) {
-    onPlacementError((RPC$RPCHeader$ErrorResponse) errorResponse);
+    onPlacementError((RPC.RPCHeader.ErrorResponse) errorResponse);
   }
 }

@@ -1,8 +1,9 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.VolumeRef;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /** Receives the file read again and enforces its placement once more. */
 class PlacementStartCallback extends Callback  {
@@ -20,7 +21,7 @@ class PlacementStartCallback extends Callback  {
     task.startFilePlacement(file);
   }
 
-  public void reportError(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void reportError(RPC.RPCHeader.ErrorResponse errorResponse) {
     task.handleError(errorResponse);
   }
 
@@ -31,6 +32,6 @@ class PlacementStartCallback extends Callback  {
 
   @Override
   public void onError(Object errorResponse) {
-    reportError((RPC$RPCHeader$ErrorResponse) errorResponse);
+    reportError((RPC.RPCHeader.ErrorResponse) errorResponse);
   }
 }

@@ -1,5 +1,9 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.f.volumeprogress.PlacementEvent;
@@ -10,13 +14,13 @@ import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.MRCMANAGEMENT.ReplicaCorrection;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,13 +55,13 @@ class ReplicaCorrectionTask {
     boolean placementInProgress;
 
     private static final CounterMetric enforceActionsMetric = new CounterMetric(
-            "/maintenance/enforce/actions/count", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/maintenance/enforce/actions/count", Metrics.MetricDescription.Unit.NO_UNIT,
             "Overall number of replica set actions taken by enforce tasks");
 
     ReplicaCorrectionTask(MetadataRequests metadataClient,
             ReplicaSetOperations placementScheduler, LocalStorageTarget throttle,
-            FileStripe stripe, FILEDATAMODEL$FileStorageDescriptor storageDescriptor,
-            Iterable<MRCMANAGEMENT$ReplicaCorrection> replicaCorrection,
+            FileStripe stripe, FILEDATAMODEL.FileStorageDescriptor storageDescriptor,
+            Iterable<MRCMANAGEMENT.ReplicaCorrection> replicaCorrection,
             boolean forceRetry, Callback onFinish) {
         // Only checks that the list is not empty, and only when assertions are enabled. The
         // iterator is discarded, so a one-shot Iterable would already be consumed here.
@@ -70,7 +74,7 @@ class ReplicaCorrectionTask {
         this.completionCallback = onFinish;
         this.replicaState = new PlacementState(stripe, storageDescriptor);
 
-        FILEDATAMODEL$ReplicaSet replicaSet = replicaState.getReplicaSet();
+        FILEDATAMODEL.ReplicaSet replicaSet = replicaState.getReplicaSet();
         final int stripeReplication = stripe.getSegment(storageDescriptor.getFileLayout()).getReplicationFactor();
         // Target replication falls back in order: the stripe segment's factor, then the
         // descriptor's factor, then the current replica count. For example, a segment value of 0
@@ -93,7 +97,7 @@ class ReplicaCorrectionTask {
         Collection metadataDeleteOnDeviceIds = new ArrayList<Long>();
         Collection addOnDeviceIds = new ArrayList<Long>();
         Collection deleteDeviceIds = new ArrayList<Long>();
-        for (MRCMANAGEMENT$ReplicaCorrection replica : replicaCorrection) {
+        for (MRCMANAGEMENT.ReplicaCorrection replica : replicaCorrection) {
             final long deviceId = replica.getTargetDeviceId();
             switch (replica.getAction()) {
                 case METADATA_DELETE:
@@ -151,7 +155,7 @@ class ReplicaCorrectionTask {
                 addReplica(replicaState.getReplicaSet(),
                         ((Long) metadataDeleteIterator.next()).longValue());
             } else {
-                FILEDATAMODEL$ReplicaSet replicaSet = replicaState.getReplicaSet();
+                FILEDATAMODEL.ReplicaSet replicaSet = replicaState.getReplicaSet();
                 boolean hasExtraDevices = replicaSet.getDeviceIdCount()
                         > targetReplicationFactor;
                 // With more devices than the target factor, deletes run before adds, so the set
@@ -195,7 +199,7 @@ class ReplicaCorrectionTask {
      * Despite its name, this method removes the replica from the metadata only and starts no
      * placement. The device must already be gone from targetDeviceIds.
      */
-    private void addReplica(FILEDATAMODEL$ReplicaSet replicaSet, long targetDeviceId) {
+    private void addReplica(FILEDATAMODEL.ReplicaSet replicaSet, long targetDeviceId) {
         RemoveReplicaCallback onComplete = new RemoveReplicaCallback(this);
         assert !targetDeviceIds.contains(targetDeviceId);
 
@@ -206,7 +210,7 @@ class ReplicaCorrectionTask {
                                   targetDeviceId, onComplete);
     }
 
-    private void deleteReplica(FILEDATAMODEL$ReplicaSet replicaSet, long deviceId) {
+    private void deleteReplica(FILEDATAMODEL.ReplicaSet replicaSet, long deviceId) {
         final DeleteReplicaCallback callback = new DeleteReplicaCallback(this, replicaSet);
         // Excluding the device before startPlacement means the reset does not place data on the
         // replica about to be removed.
@@ -219,7 +223,7 @@ class ReplicaCorrectionTask {
      * The first copy runs a reset placement before the metadata add. Once placement is in
      * progress, later adds go straight to the metadata.
      */
-    private void copyReplica(FILEDATAMODEL$ReplicaSet replicaSet, long deviceId) {
+    private void copyReplica(FILEDATAMODEL.ReplicaSet replicaSet, long deviceId) {
         AddReplicaCallback callback = new AddReplicaCallback(this, deviceId);
         if (placementInProgress) {
             // simply add and wait for callback
@@ -239,7 +243,7 @@ class ReplicaCorrectionTask {
      * Sets the flag before the asynchronous call, so every later copyReplica in this task skips
      * the reset. The same targetDeviceIds collection is passed, not a copy.
      */
-    private void startPlacement(FILEDATAMODEL$ReplicaSet replicaSet, Runnable updateMetadata) {
+    private void startPlacement(FILEDATAMODEL.ReplicaSet replicaSet, Runnable updateMetadata) {
         this.placementInProgress = true;
         ResetDevicesCallback resetOnComplete = new ResetDevicesCallback(this, updateMetadata);
         placementScheduler.resetDevices(replicaState.getStorageDescriptor(),
@@ -247,12 +251,12 @@ class ReplicaCorrectionTask {
                                         targetDeviceIds, throttle, resetOnComplete);
     }
 
-    private void handleError(RPC$RPCHeader$ErrorResponse errorResponse, String method) {
+    private void handleError(RPC.RPCHeader.ErrorResponse errorResponse, String method) {
         // An outdated replica set or a missing file or entity counts as a concurrent change. The
         // task reports success with skipped set and does not fail.
-        if (errorResponse.getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED
-                || (RPC$POSIXErrno.POSIX_ERROR_ENOENT == errorResponse.getPosixErrno())
-                || (RPC$ErrorType.ENTITY_NOT_FOUND == errorResponse.getErrorType())) {
+        if (errorResponse.getErrorType() == RPC.ErrorType.REPLICA_SET_OUTDATED
+                || (RPC.POSIXErrno.POSIX_ERROR_ENOENT == errorResponse.getPosixErrno())
+                || (RPC.ErrorType.ENTITY_NOT_FOUND == errorResponse.getErrorType())) {
             Logging.logMessage(6, this,
                     "Placement task detected concurrent modification and skipped file %s during %s: %s/%s/%s",
                     replicaState.getFile().getGlobalFileId(), method, errorResponse.getErrorType(), errorResponse.getPosixErrno(),

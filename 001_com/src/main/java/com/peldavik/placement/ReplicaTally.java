@@ -1,8 +1,9 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.MRCREPLICATION;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.peldavik.proto.MRCREPLICATION$GetVolumeReplicaSetResponse;
+import com.peldavik.proto.MRCREPLICATION.GetVolumeReplicaSetResponse;
 
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,7 @@ import java.util.Map;
  */
 class ReplicaTally {
 
-  public final Map<Object, MRCREPLICATION$GetVolumeReplicaSetResponse> replicasByVolume;
+  public final Map<Object, MRCREPLICATION.GetVolumeReplicaSetResponse> replicasByVolume;
   public final List<Object> collected;
   private final int expectedCount;
   public int lostCount;
@@ -53,9 +54,9 @@ class ReplicaTally {
   }
 
   /** Find the replica set response with the highest version. */
-  public Map.Entry<Object, MRCREPLICATION$GetVolumeReplicaSetResponse> findNewest() {
-    Map.Entry<Object, MRCREPLICATION$GetVolumeReplicaSetResponse> newest = null;
-    for (Map.Entry<Object, MRCREPLICATION$GetVolumeReplicaSetResponse> entry :
+  public Map.Entry<Object, MRCREPLICATION.GetVolumeReplicaSetResponse> findNewest() {
+    Map.Entry<Object, MRCREPLICATION.GetVolumeReplicaSetResponse> newest = null;
+    for (Map.Entry<Object, MRCREPLICATION.GetVolumeReplicaSetResponse> entry :
         replicasByVolume.entrySet()) {
       if (newest == null
           || entry.getValue().getVersion() > newest.getValue().getVersion()) {

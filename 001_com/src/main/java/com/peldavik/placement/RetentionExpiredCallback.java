@@ -1,10 +1,11 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.io.IOException;
 
@@ -33,14 +34,14 @@ class RetentionExpiredCallback extends Callback {
     // IO_ERROR response that carries the exception message.
     if ((error instanceof PosixErrorException)
         && ((PosixErrorException) error).getPosixError()
-            == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+            == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
       // The file is already gone.
       task.taskState.setVolumeUnknown(true);
       task.callback.onSuccess(task.taskState);
     } else {
       task.callback.onFailure(
-          RPC$RPCHeader$ErrorResponse.newBuilder()
-              .setErrorType(RPC$ErrorType.IO_ERROR)
+          RPC.RPCHeader.ErrorResponse.newBuilder()
+              .setErrorType(RPC.ErrorType.IO_ERROR)
               .setErrorMessage(error.getMessage())
               .build());
     }

@@ -1,5 +1,8 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.peldavik.client.JniFileOperations;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.scrub.ReplicaSetOperations;
@@ -10,11 +13,11 @@ import com.peldavik.maintenance.StripeDeviceLookup;
 import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.FILEDATAMODEL$FileLayout;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.MRCMANAGEMENT$StorageFileCorrections;
-import com.peldavik.proto.MRCMANAGEMENT$Stripe;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.FILEDATAMODEL.FileLayout;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.MRCMANAGEMENT.StorageFileCorrections;
+import com.peldavik.proto.MRCMANAGEMENT.Stripe;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.util.Codec;
 
 import java.util.ArrayList;
@@ -26,7 +29,7 @@ import java.util.Map;
 /**
  * Corrects all stripes replicas in a segment placement unit.
  */
-class SegmentPlacer extends Callback<PlacementResult, RPC$RPCHeader$ErrorResponse> {
+class SegmentPlacer extends Callback<PlacementResult, RPC.RPCHeader.ErrorResponse> {
     /**
      * The file whose segment is placed; name, layout and descriptor are read from it for every
      * stripe.
@@ -40,9 +43,9 @@ class SegmentPlacer extends Callback<PlacementResult, RPC$RPCHeader$ErrorRespons
     final MaintenanceDispatcher placementService;
 
     private final Collection<ReplicaCorrectionTask> pending;
-    final Callback<SegmentStatus, RPC$RPCHeader$ErrorResponse> callback;
+    final Callback<SegmentStatus, RPC.RPCHeader.ErrorResponse> callback;
     final SegmentStatus state;
-    final Map<Integer, FILEDATAMODEL$ReplicaSet> replicaSets;
+    final Map<Integer, FILEDATAMODEL.ReplicaSet> replicaSets;
 
     /**
      * Stripes of this segment not yet finished; set to the number of corrections and decremented
@@ -53,8 +56,8 @@ class SegmentPlacer extends Callback<PlacementResult, RPC$RPCHeader$ErrorRespons
     SegmentPlacer(VolumeRef file, long segmentOffset, MetadataRequests metadata,
             ReplicaSetOperations replicaSetOperations, LocalStorageTarget placement,
             JniFileOperations client, MaintenanceDispatcher placementService,
-            Collection<MRCMANAGEMENT$StorageFileCorrections> corrections, boolean trustMinority,
-            Callback<SegmentStatus, RPC$RPCHeader$ErrorResponse> callback) {
+            Collection<MRCMANAGEMENT.StorageFileCorrections> corrections, boolean trustMinority,
+            Callback<SegmentStatus, RPC.RPCHeader.ErrorResponse> callback) {
         this.file = file;
         this.segmentOffset = segmentOffset;
         this.metadata = metadata;
@@ -78,7 +81,7 @@ class SegmentPlacer extends Callback<PlacementResult, RPC$RPCHeader$ErrorRespons
         // corrections; with remaining counted up front it cannot reach zero until the last
         // correction is seen.
         remaining = corrections.size();
-        for (MRCMANAGEMENT$StorageFileCorrections correction : corrections) {
+        for (MRCMANAGEMENT.StorageFileCorrections correction : corrections) {
             FileStripe stripe = new FileStripe(file.getFileName(), correction.getSegmentOffset(),
                     correction.getStripeNumber(),
                     StripeDeviceLookup.findDevices(file, correction.getStripeNumber(),
@@ -238,7 +241,7 @@ class SegmentPlacer extends Callback<PlacementResult, RPC$RPCHeader$ErrorRespons
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         callback.onFailure(error);
     }
 
@@ -260,8 +263,8 @@ class SegmentPlacer extends Callback<PlacementResult, RPC$RPCHeader$ErrorRespons
      * @param callback receives the layout
      */
     final void applyStripeCorrections(final Collection<Integer> stripeIds,
-            final Collection<MRCMANAGEMENT$Stripe> corrections,
-            final Callback<FILEDATAMODEL$FileLayout, RPC$RPCHeader$ErrorResponse> callback) {
+            final Collection<MRCMANAGEMENT.Stripe> corrections,
+            final Callback<FILEDATAMODEL.FileLayout, RPC.RPCHeader.ErrorResponse> callback) {
         assert !stripeIds.isEmpty();
         assert stripeIds.size() == corrections.size();
         metadata
@@ -273,7 +276,7 @@ class SegmentPlacer extends Callback<PlacementResult, RPC$RPCHeader$ErrorRespons
      * replicaSets is indexed by stripe number, so each stripe list position must equal its stripe
      * id, or versions of the wrong stripes are sent.
      */
-    final void placeStripes(List<Integer> corrections, List<FILEDATAMODEL$ReplicaSet> replicaSets) {
+    final void placeStripes(List<Integer> corrections, List<FILEDATAMODEL.ReplicaSet> replicaSets) {
         final List<Long> replicaSetVersions = new ArrayList<>(corrections.size());
         for (Integer stripeNumber : corrections) {
             replicaSetVersions.add(replicaSets.get(stripeNumber).getVersion());

@@ -1,7 +1,8 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.f.volumeprogress.PlacementEvent;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
 
 /**
  * Segment placement status
@@ -10,7 +11,7 @@ class SegmentStatus {
     /**
      * Descriptor seen most recently; only replaced by a descriptor whose layout version is higher.
      */
-    FILEDATAMODEL$FileStorageDescriptor descriptor;
+    FILEDATAMODEL.FileStorageDescriptor descriptor;
     boolean skipped;
     boolean unavailable;
     boolean incomplete;
@@ -18,7 +19,7 @@ class SegmentStatus {
     PlacementEvent code;
     String errorMessage;
 
-    SegmentStatus(FILEDATAMODEL$FileStorageDescriptor descriptor){
+    SegmentStatus(FILEDATAMODEL.FileStorageDescriptor descriptor){
         this.descriptor = descriptor;
         code = PlacementEvent.OK;
     }
@@ -47,11 +48,11 @@ class SegmentStatus {
         return errorMessage;
     }
 
-    FILEDATAMODEL$FileStorageDescriptor getDescriptor() {
+    FILEDATAMODEL.FileStorageDescriptor getDescriptor() {
         return descriptor;
     }
 
-    final void updateDescriptor(FILEDATAMODEL$FileStorageDescriptor descriptor) {
+    final void updateDescriptor(FILEDATAMODEL.FileStorageDescriptor descriptor) {
         // Strictly greater, so an equal or older layout from a late reply never replaces a newer
         // one.
         if(descriptor.getFileLayout().getVersion() > this.descriptor.getFileLayout().getVersion()) {

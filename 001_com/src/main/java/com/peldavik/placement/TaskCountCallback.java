@@ -1,9 +1,10 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.volumeprogress.PlacementProgressRecorder;
 import com.peldavik.metadata.FileStats;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /** Callback which receives the file count and starts the task execution. */
 class TaskCountCallback extends Callback {
@@ -30,7 +31,7 @@ class TaskCountCallback extends Callback {
     }
   }
 
-  public void reportError(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void reportError(RPC.RPCHeader.ErrorResponse errorResponse) {
     task.handleError(errorResponse);
   }
 
@@ -41,6 +42,6 @@ class TaskCountCallback extends Callback {
 
   @Override
   public void onError(Object errorResponse) {
-    reportError((RPC$RPCHeader$ErrorResponse) errorResponse);
+    reportError((RPC.RPCHeader.ErrorResponse) errorResponse);
   }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Marks the orphaned file as unknown once the chunk fetch dispatcher has
@@ -24,7 +25,7 @@ class UnknownVolumeCallback extends Callback {
     listCallback.enforcer.callback.onSuccess(listCallback.enforcer.taskState);
   }
 
-  public void reportError(RPC$RPCHeader$ErrorResponse error) {
+  public void reportError(RPC.RPCHeader.ErrorResponse error) {
     listCallback.enforcer.callback.onFailure(error);
   }
 
@@ -35,6 +36,6 @@ class UnknownVolumeCallback extends Callback {
 
   @Override
   public void onError(Object errorResponse) {
-    reportError((RPC$RPCHeader$ErrorResponse) errorResponse);
+    reportError((RPC.RPCHeader.ErrorResponse) errorResponse);
   }
 }

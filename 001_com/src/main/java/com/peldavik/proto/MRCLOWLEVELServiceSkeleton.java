@@ -19,7 +19,7 @@ public abstract class MRCLOWLEVELServiceSkeleton implements RpcMethod {
      * One declaration per instance, created with the skeleton and returned unchanged by
      * getDeclaration for its whole lifetime.
      */
-    private final RpcDeclaration declaration = new MRCLOWLEVELServiceSkeleton$Declaration();
+    private final RpcDeclaration declaration = new MRCLOWLEVELServiceSkeleton.Declaration();
 
     @Override
     public RpcDeclaration getDeclaration() {

@@ -1,11 +1,12 @@
 package com.peldavik.rdma;
 
+import com.peldavik.proto.Metrics;
 import com.google.common.collect.Maps;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.server.RequestHistory;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.rpc.admission.AdmissionControl;
 
 import java.io.IOException;
@@ -18,10 +19,10 @@ import java.util.Set;
  */
 class QueuePairRegistry {
     public static final Counter3 labelMismatchMetric = new Counter3(
-            "/rdma/label_mismatch_request_connection", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/rdma/label_mismatch_request_connection", Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of requests that did not match the label of their connection");
     public static final Counter3 admissionControlMetric = new Counter3(
-            "/rdma/request_answered_without_admission_control", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/rdma/request_answered_without_admission_control", Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of requests were answered without being registered for admission control");
     public static final long shortTimeoutMillis = 3000;
     public static final long longTimeoutMillis = 120000;

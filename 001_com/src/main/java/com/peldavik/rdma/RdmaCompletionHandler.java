@@ -21,9 +21,9 @@ public class RdmaCompletionHandler implements Runnable {
         try {
             // The 1000 message objects are allocated once and refilled on every batch, so polling
             // creates no garbage.
-            RdmaBridge$Message[] messages = new RdmaBridge$Message[1000];
+            RdmaBridge.Message[] messages = new RdmaBridge.Message[1000];
             for (int i = 0; i < messages.length; i++) {
-                messages[i] = new RdmaBridge$Message();
+                messages[i] = new RdmaBridge.Message();
             }
             while (true) {
                 if (connection.isShutdown()) {
@@ -38,7 +38,7 @@ public class RdmaCompletionHandler implements Runnable {
                     Logging.logMessage(7, this, "RDMA getNextMessage returned %d messages", n);
                 }
                 for (int i = 0; i < n; i++) {
-                    RdmaBridge$Message m = messages[i];
+                    RdmaBridge.Message m = messages[i];
                     connection.handleMessage(m);
                 }
             }

@@ -1,10 +1,11 @@
 package com.peldavik.rdma;
 
+import com.peldavik.proto.VERBS;
 import com.google.protobuf.CodedOutputStream;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.VERBS$ConnectQueuePairRequest;
-import com.peldavik.proto.VERBS$ConnectQueuePairResponse;
+import com.peldavik.proto.VERBS.ConnectQueuePairRequest;
+import com.peldavik.proto.VERBS.ConnectQueuePairResponse;
 import com.peldavik.proto.VERBSServiceSkeleton;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
@@ -23,7 +24,7 @@ public class RdmaQueuePairService extends VERBSServiceSkeleton {
   }
 
   @Override
-  public void connectQueuePair(VERBS$ConnectQueuePairRequest request, RpcContext ctx) {
+  public void connectQueuePair(VERBS.ConnectQueuePairRequest request, RpcContext ctx) {
     // The request is re-serialized into a direct buffer sized exactly to its encoding so the
     // native bridge can read it; the response buffer has a fixed capacity of QUEUE_BUFFER_SIZE
     // bytes.
@@ -45,11 +46,11 @@ public class RdmaQueuePairService extends VERBSServiceSkeleton {
       return;
     }
 
-    VERBS$ConnectQueuePairResponse connectResponse;
+    VERBS.ConnectQueuePairResponse connectResponse;
     // Limiting to messageLength makes parsing read only the bytes the bridge wrote, not the rest
     // of the 4096-byte buffer.
     responseBuffer.limit(messageLength);
-    connectResponse = VERBS$ConnectQueuePairResponse.parseFrom(responseBuffer);
+    connectResponse = VERBS.ConnectQueuePairResponse.parseFrom(responseBuffer);
     if (connectResponse == null) {
       Logging.logMessage(7, this, "Could not parse verbs connect response");
       ctx.sendErrorResponse(ErrorResponses.internalError("Could not parse verbs connect response"));

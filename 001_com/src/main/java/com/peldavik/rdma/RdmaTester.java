@@ -1,5 +1,6 @@
 package com.peldavik.rdma;
 
+import com.peldavik.proto.Ping;
 import com.peldavik.bridge.BridgeConfig;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -9,8 +10,8 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.server.RequestHistory;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
-import com.peldavik.proto.Ping$PingRequest;
-import com.peldavik.proto.Ping$PingResponse;
+import com.peldavik.proto.Ping.PingRequest;
+import com.peldavik.proto.Ping.PingResponse;
 import com.peldavik.proto.PingServiceClient;
 import com.peldavik.rpc.DirectRpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
@@ -97,14 +98,14 @@ public class RdmaTester {
 
             final int count = 1000;
             for (int i = 0; i < count; i++) {
-                final Ping$PingRequest request = Ping$PingRequest.newBuilder()
+                final Ping.PingRequest request = Ping.PingRequest.newBuilder()
                     .setText("Hello")
                     .setSendError(false)
                     .build();
                 // Each ping carries 4 MiB (4 * 1024 * 1024 = 4194304 bytes) filled with a
                 // repeating byte pattern.
                 final int bufferSize = 4 * 1024 * 1024;
-                final RpcControl<Ping$PingResponse> control = new RpcControl<>(Ping$PingResponse.getDefaultInstance());
+                final RpcControl<Ping.PingResponse> control = new RpcControl<>(Ping.PingResponse.getDefaultInstance());
                 ReusableBuffer writeBuffer = BufferPool.allocate(bufferSize);
                 for (int j = 0; j < bufferSize; j++) {
                     writeBuffer.put((byte) j);

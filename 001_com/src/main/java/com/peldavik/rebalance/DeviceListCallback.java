@@ -1,9 +1,10 @@
 package com.peldavik.rebalance;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.TaskCallback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Handles the result of loading the device list before the rebalance starts.
@@ -29,7 +30,7 @@ class DeviceListCallback extends Callback {
         task.runRebalance();
     }
 
-    public void onDevicesLoadFailed(RPC$RPCHeader$ErrorResponse e) {
+    public void onDevicesLoadFailed(RPC.RPCHeader.ErrorResponse e) {
         Logging.logMessage(4, this,
             "Device status list could not be retrieved from the registry service because %s / %s",
             e.getErrorMessage(), e.getErrorType());
@@ -46,6 +47,6 @@ class DeviceListCallback extends Callback {
     @Override
     public void onError(Object e)
     {
-        onDevicesLoadFailed((RPC$RPCHeader$ErrorResponse) e);
+        onDevicesLoadFailed((RPC.RPCHeader.ErrorResponse) e);
     }
 }

@@ -1,8 +1,10 @@
 package com.peldavik.rebalance;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.f.volumeprogress.PlacementEvent;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.MRCMANAGEMENT$Condition;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.MRCMANAGEMENT.Condition;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -30,9 +32,9 @@ class FileMoveResult {
      */
     final Set deviceIds = new HashSet();
 
-    MRCMANAGEMENT$Condition correction;
+    MRCMANAGEMENT.Condition correction;
 
-    FILEDATAMODEL$FileStorageDescriptor storageDescriptor;
+    FILEDATAMODEL.FileStorageDescriptor storageDescriptor;
 
     long getClearedDiskSpace() {
         return clearedDiskSpace;
@@ -65,11 +67,11 @@ class FileMoveResult {
         return correction != null;
     }
     
-    MRCMANAGEMENT$Condition getCorrection() {
+    MRCMANAGEMENT.Condition getCorrection() {
         return correction;
     }
     
-    FILEDATAMODEL$FileStorageDescriptor getStorageDescriptor() {
+    FILEDATAMODEL.FileStorageDescriptor getStorageDescriptor() {
         return storageDescriptor;
     }
 }

@@ -1,8 +1,9 @@
 package com.peldavik.rebalance;
 
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Handles the completion of a {@link ReplicaSetRepair}: fills in the outcome
@@ -39,7 +40,7 @@ class MoveCallback extends Callback {
         rebalancer.callback.onSuccess(rebalancer.outcome);
     }
 
-    public void onRepairError(RPC$RPCHeader$ErrorResponse e) {
+    public void onRepairError(RPC.RPCHeader.ErrorResponse e) {
         // A repair RPC error fails the whole task, not just this file.
         rebalancer.callback.onFailure(e);
     }
@@ -51,6 +52,6 @@ class MoveCallback extends Callback {
     @Override
     public void onError(Object e)
     {
-        onRepairError((RPC$RPCHeader$ErrorResponse) e);
+        onRepairError((RPC.RPCHeader.ErrorResponse) e);
     }
 }

@@ -1,5 +1,8 @@
 package com.peldavik.rebalance;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.peldavik.common.device.DeviceEventListener;
 import com.peldavik.common.device.DeviceManager;
@@ -22,10 +25,10 @@ import com.peldavik.maintenance.rpc.FileProcessingPool;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.scrub.ReplicaSetOperations;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -319,15 +322,15 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         }
     }
 
-    public void onErrorResponse(RPC$RPCHeader$ErrorResponse response) {
+    public void onErrorResponse(RPC.RPCHeader.ErrorResponse response) {
         fail(response);
     }
     @Override
-    public void fail(RPC$RPCHeader$ErrorResponse response) {
+    public void fail(RPC.RPCHeader.ErrorResponse response) {
     	setState(TaskState.CANCELED);
         // Cancellation marks a shutdown, so the task is abandoned and restarted later instead of
         // completed with an error.
-        if (response.getErrorType()== RPC$ErrorType.CANCELLED) {
+        if (response.getErrorType()== RPC.ErrorType.CANCELLED) {
         	Logging.logMessage(6,  this,
                     "Rebalance data device task '%s' abandoned because of a service shutdown: %s / %s",
                     taskContext.getTaskDescriptor().getTaskId(),
@@ -344,7 +347,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
 
     @Override
     public void onDeviceInfo(HardwareDevice device,
-                DIRDATAMODEL$StorageDevice$Status mode) {
+                DIRDATAMODEL.StorageDevice.Status mode) {
     }
 
     @Override
@@ -357,9 +360,9 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     }
 
     @Override
-    public void onDeviceStatusChange(long deviceId, DIRDATAMODEL$StorageDevice$Status mode) {
+    public void onDeviceStatusChange(long deviceId, DIRDATAMODEL.StorageDevice.Status mode) {
         if (deviceId == taskContext.getTaskDescriptor().getRestrictToDevices(0)
-                    && mode != DIRDATAMODEL$StorageDevice$Status.ONLINE) {
+                    && mode != DIRDATAMODEL.StorageDevice.Status.ONLINE) {
             setState(TaskState.CANCELED);
             completion.abandon("Abandoned because the target device '"
                     + deviceId + "' mode changed to " + mode + ".");
@@ -393,7 +396,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     void setState(TaskState state) {
         this.state = state;
     }
-    private static Integer priorityOf(MAINTENANCEDATAMODEL$TaskDescriptor descriptor)
+    private static Integer priorityOf(MAINTENANCEDATAMODEL.TaskDescriptor descriptor)
     {
         return (descriptor.getTaskPriority() >= MIN_PRIORITY) ? Integer.valueOf(0) : null;
     }
@@ -406,7 +409,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     @Override
     public void onError(Object e)
     {
-        onErrorResponse((RPC$RPCHeader$ErrorResponse) e);
+        onErrorResponse((RPC.RPCHeader.ErrorResponse) e);
     }
     @Override
     public void onFileEvent(CorrectionEvent ev) {

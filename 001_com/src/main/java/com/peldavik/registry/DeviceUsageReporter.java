@@ -1,5 +1,8 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
@@ -7,9 +10,9 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.ReplicaSetSource;
 import com.peldavik.registry.database.Table2;
 
@@ -23,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DeviceUsageReporter implements Runnable {
     private static final Metric usedDevicesMetric = new Metric(
-            "/registry/used_devices", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/registry/used_devices", Metrics.MetricDescription.Unit.NO_UNIT,
             "registry devices contained in the registry's current replica set");
 
     private static final TimeConstant unusedDeviceCheckInterval = new TimeConstant(
@@ -50,13 +53,13 @@ public class DeviceUsageReporter implements Runnable {
             final ReplicaSet replicaSet = replicaSetSource.getReplicaSet();
             // The replica set is read before the device list, so a change in between can give a
             // mixed snapshot for one run.
-            List<DIRDATAMODEL$StorageDevice> devices = deviceQuery.listMatching(
+            List<DIRDATAMODEL.StorageDevice> devices = deviceQuery.listMatching(
                     new RegisteredDevicesAreReplicas(this));
 
             // The metric is cleared before refilling so that devices which are no longer
             // registered drop out; if listMatching throws, the old values stay untouched.
             usedDevicesMetric.clear();
-            for (DIRDATAMODEL$StorageDevice device : devices) {
+            for (DIRDATAMODEL.StorageDevice device : devices) {
                 final String id = Long.toString(device.getDeviceId());
                 // A value of 1.0 means the device's replica is in the set, and 0.0 means it is
                 // registered but unused.
@@ -66,7 +69,7 @@ public class DeviceUsageReporter implements Runnable {
         } catch (ErrorResponseException e) {
             // Only internal server errors are logged; other error responses are dropped quietly
             // and retried on the next run.
-            if (e.getErrorType() == RPC$ErrorType.INTERNAL_SERVER_ERROR) {
+            if (e.getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
                 Logging.logError(3, this, e);
             }
         }

@@ -1,7 +1,8 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.health.Version;
-import com.peldavik.proto.CONFIGURATION$FeatureIdentifier;
+import com.peldavik.proto.CONFIGURATION.FeatureIdentifier;
 
 /**
  * Terminal rule that always decides the feature is off, for any version.
@@ -9,7 +10,7 @@ import com.peldavik.proto.CONFIGURATION$FeatureIdentifier;
 public class DisabledFeaturePolicy implements FeaturePolicy {
 
   @Override
-  public Boolean evaluate(CONFIGURATION$FeatureIdentifier feature, Version version) {
+  public Boolean evaluate(CONFIGURATION.FeatureIdentifier feature, Version version) {
     return false;
   }
 }

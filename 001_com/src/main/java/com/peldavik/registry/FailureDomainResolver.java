@@ -1,5 +1,9 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.systemstate.FailureDomainProvider;
 import com.peldavik.constants.TimeConstant;
@@ -7,15 +11,15 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo$Builder;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomain;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo.Builder;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomain;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 
@@ -44,16 +48,16 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
     static final TimeConstant period =
             new TimeConstant("failureDomain.period", 60, TimeUnit.SECONDS);
 
-    private final static Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> supportedServiceTypes =
+    private final static Set<DIRDATAMODEL.NetworkServiceRegistration.ServiceType> supportedServiceTypes =
             Collections.unmodifiableSet(EnumSet.of(
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.DIRECTORY_SERVICE,
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.METADATA_SERVICE,
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.STORAGE_SERVICE));
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.DIRECTORY_SERVICE,
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.METADATA_SERVICE,
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.STORAGE_SERVICE));
 
     private final Table2 failureDomainConfig;
     private final ServiceRegistrationQuery serviceRegistrationQuery;
 
-    private volatile Map<String, Iterable<DIRREGISTRY$FailureDomainInfo>> domainsByService;
+    private volatile Map<String, Iterable<DIRREGISTRY.FailureDomainInfo>> domainsByService;
 
     public FailureDomainResolver(Table2 failureDomainConfig,
                                  ServiceRegistrationQuery serviceRegistrationQuery) {
@@ -71,14 +75,14 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
     @Override
     public void run() {
         try {
-            GLOBALCONFIGURATION$FailureDomainConfiguration failureDomainCfg =
-                    (GLOBALCONFIGURATION$FailureDomainConfiguration) failureDomainConfig.get("ALL");
-            List<DIRDATAMODEL$NetworkServiceRegistration> registrations =
+            GLOBALCONFIGURATION.FailureDomainConfiguration failureDomainCfg =
+                    (GLOBALCONFIGURATION.FailureDomainConfiguration) failureDomainConfig.get("ALL");
+            List<DIRDATAMODEL.NetworkServiceRegistration> registrations =
                     serviceRegistrationQuery.getByTypes(supportedServiceTypes);
 
             domainsByService = buildFailureDomainMap(failureDomainCfg, registrations);
         } catch (ErrorResponseException e) {
-            if (e.getErrorType() == RPC$ErrorType.INTERNAL_SERVER_ERROR) {
+            if (e.getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
                 Logging.logError(3, this, e);
             }
         } catch (Throwable e) {
@@ -86,17 +90,17 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
         }
     }
 
-    static Map<String, Iterable<DIRREGISTRY$FailureDomainInfo>>
-    buildFailureDomainMap(GLOBALCONFIGURATION$FailureDomainConfiguration failureDomainConfig,
-                          List<DIRDATAMODEL$NetworkServiceRegistration> registrations) {
+    static Map<String, Iterable<DIRREGISTRY.FailureDomainInfo>>
+    buildFailureDomainMap(GLOBALCONFIGURATION.FailureDomainConfiguration failureDomainConfig,
+                          List<DIRDATAMODEL.NetworkServiceRegistration> registrations) {
         // With no configured domains, every lookup falls back to the single machine domain named
         // after the uuid.
         if (failureDomainConfig == null || failureDomainConfig.getDomainList().isEmpty()) {
             return Collections.emptyMap();
         }
 
-        Map<String, Iterable<DIRREGISTRY$FailureDomainInfo>> result = new HashMap<>();
-        for (DIRDATAMODEL$NetworkServiceRegistration reg : registrations) {
+        Map<String, Iterable<DIRREGISTRY.FailureDomainInfo>> result = new HashMap<>();
+        for (DIRDATAMODEL.NetworkServiceRegistration reg : registrations) {
             if (reg.getUuidBytes().isEmpty()) {
                 // can only handle valid service uuids
                 continue;
@@ -105,15 +109,15 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
             // start with initialized list that contains entries for every single known failure
             // domain type at its defined index,
             // we might have only a subset of entries set at the end
-            List<DIRREGISTRY$FailureDomainInfo> infoListForService = new ArrayList<>();
+            List<DIRREGISTRY.FailureDomainInfo> infoListForService = new ArrayList<>();
             // Entries are added in values() order, which places each type at the index equal to
             // its getNumber(); later writes by index rely on this.
-            for (GLOBALCONFIGURATION$FailureDomainType type :
-                    GLOBALCONFIGURATION$FailureDomainType.values()) {
-                DIRREGISTRY$FailureDomainInfo$Builder infoB =
-                        DIRREGISTRY$FailureDomainInfo.newBuilder().setDomainType(type);
+            for (GLOBALCONFIGURATION.FailureDomainType type :
+                    GLOBALCONFIGURATION.FailureDomainType.values()) {
+                DIRREGISTRY.FailureDomainInfo.Builder infoB =
+                        DIRREGISTRY.FailureDomainInfo.newBuilder().setDomainType(type);
 
-                if (type == GLOBALCONFIGURATION$FailureDomainType.MACHINE) {
+                if (type == GLOBALCONFIGURATION.FailureDomainType.MACHINE) {
                     infoB.setNameBytes(reg.getUuidBytes());
                 } else {
                     infoB.setNameBytes(noneNameBytes);
@@ -125,12 +129,12 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
             // This tracks the highest index that got a configured name, and back-filling starts
             // from it.
             int leastAbstractDomainType = 0;
-            for (GLOBALCONFIGURATION$FailureDomain failureDomain :
+            for (GLOBALCONFIGURATION.FailureDomain failureDomain :
                     failureDomainConfig.getDomainList()) {
 
                 // skip the machine failure domain, always handled manually
                 if (failureDomain.getDomainType() ==
-                        GLOBALCONFIGURATION$FailureDomainType.MACHINE) {
+                        GLOBALCONFIGURATION.FailureDomainType.MACHINE) {
                     continue;
                 }
 
@@ -142,10 +146,10 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
                 // if at least one of the addresses of the network service is included in this failure
                 // domain, set the name of the failure domain in the info object based on
                 // the domain type (enum)
-                for (DIRDATAMODEL$NetworkEndpoint endpoint: reg.getNetworkAddressesList()) {
+                for (DIRDATAMODEL.NetworkEndpoint endpoint: reg.getNetworkAddressesList()) {
                     if (matchesEndpoint(failureDomain, endpoint)) {
                         int index = failureDomain.getDomainType().getNumber();
-                        DIRREGISTRY$FailureDomainInfo updatedInfo = infoListForService.get(index)
+                        DIRREGISTRY.FailureDomainInfo updatedInfo = infoListForService.get(index)
                                 .toBuilder().setNameBytes(failureDomain.getNameBytes()).build();
                         // Only the first matching endpoint sets the name; if several configured
                         // domains of one type match, the last one processed wins.
@@ -160,7 +164,7 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
             // at a higher index has one
 
             // last named entry seen while walking down the indices
-            DIRREGISTRY$FailureDomainInfo lastValidDomainInfo = null;
+            DIRREGISTRY.FailureDomainInfo lastValidDomainInfo = null;
 
             // Going from higher to lower indices, an unnamed level takes the nearest named level
             // above it plus its own type; for example a name rack1 above an unnamed lower level
@@ -187,7 +191,7 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
     }
 
     static boolean matchesEndpoint(
-            GLOBALCONFIGURATION$FailureDomain failureDomain, DIRDATAMODEL$NetworkEndpoint endpoint) {
+            GLOBALCONFIGURATION.FailureDomain failureDomain, DIRDATAMODEL.NetworkEndpoint endpoint) {
         // An exact address string match avoids a DNS lookup and subnet parsing.
         if (failureDomain.getIpList().contains(endpoint.getIpAddress())) {
             return true;
@@ -213,14 +217,14 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
         return false;
     }
 
-    public Iterable<DIRREGISTRY$FailureDomainInfo> getDomains(final String entityUuid) {
+    public Iterable<DIRREGISTRY.FailureDomainInfo> getDomains(final String entityUuid) {
         assert !entityUuid.isEmpty() : "cannot determine failure domains without service identifier";
 
         // fall back to a machine failure domain named after the given uuid
-        Iterable<DIRREGISTRY$FailureDomainInfo> ans = domainsByService.get(entityUuid);
+        Iterable<DIRREGISTRY.FailureDomainInfo> ans = domainsByService.get(entityUuid);
         if (ans == null) {
-            ans = Collections.singletonList(DIRREGISTRY$FailureDomainInfo.newBuilder()
-                    .setDomainType(GLOBALCONFIGURATION$FailureDomainType.MACHINE)
+            ans = Collections.singletonList(DIRREGISTRY.FailureDomainInfo.newBuilder()
+                    .setDomainType(GLOBALCONFIGURATION.FailureDomainType.MACHINE)
                     .setName(entityUuid).build());
         }
 
@@ -228,14 +232,14 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
     }
 
     @Override
-    public List<DIRREGISTRY$FailureDomainInfo> getDomainList(String uuid) {
+    public List<DIRREGISTRY.FailureDomainInfo> getDomainList(String uuid) {
         assert !uuid.isEmpty() : "cannot determine failure domains without service identifier";
 
-        Collection<DIRREGISTRY$FailureDomainInfo> ans =
-                (Collection<DIRREGISTRY$FailureDomainInfo>) domainsByService.get(uuid);
+        Collection<DIRREGISTRY.FailureDomainInfo> ans =
+                (Collection<DIRREGISTRY.FailureDomainInfo>) domainsByService.get(uuid);
         if (ans == null) {
-            return Collections.singletonList(DIRREGISTRY$FailureDomainInfo.newBuilder()
-                    .setDomainType(GLOBALCONFIGURATION$FailureDomainType.MACHINE)
+            return Collections.singletonList(DIRREGISTRY.FailureDomainInfo.newBuilder()
+                    .setDomainType(GLOBALCONFIGURATION.FailureDomainType.MACHINE)
                     .setName(uuid).build());
         }
 

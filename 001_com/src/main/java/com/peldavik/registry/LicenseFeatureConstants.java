@@ -1,5 +1,11 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
@@ -7,13 +13,13 @@ import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.health.Version;
-import com.peldavik.proto.CONFIGURATION$FeatureIdentifier;
-import com.peldavik.proto.DIRREGISTRY$SetupServiceResponse$GlobalConstantValue;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.GLOBALCONFIGURATION$GlobalConstantOverride;
-import com.peldavik.proto.LICENSE$LicenseDetails;
-import com.peldavik.proto.LICENSE$LicenseFeatureSet;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.CONFIGURATION.FeatureIdentifier;
+import com.peldavik.proto.DIRREGISTRY.SetupServiceResponse.GlobalConstantValue;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.GLOBALCONFIGURATION.GlobalConstantOverride;
+import com.peldavik.proto.LICENSE.LicenseDetails;
+import com.peldavik.proto.LICENSE.LicenseFeatureSet;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.certificate.QuotaManager;
 
@@ -43,151 +49,151 @@ public class LicenseFeatureConstants {
    */
   final static Map featurePolicies =
       ImmutableMap.of(
-          LICENSE$LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES,
+          LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES,
           new ImmutableMap.Builder()
               .put(
-                  CONFIGURATION$FeatureIdentifier.POLICY_ERASURE_CODING,
+                  CONFIGURATION.FeatureIdentifier.POLICY_ERASURE_CODING,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.POLICY_ENCRYPTION,
+                  CONFIGURATION.FeatureIdentifier.POLICY_ENCRYPTION,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.ENCRYPTED_TLS,
+                  CONFIGURATION.FeatureIdentifier.ENCRYPTED_TLS,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.SERVICE_CERTIFICATES,
+                  CONFIGURATION.FeatureIdentifier.SERVICE_CERTIFICATES,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.FILE_SYSTEM_ACCESS_KEYS,
+                  CONFIGURATION.FeatureIdentifier.FILE_SYSTEM_ACCESS_KEYS,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.COPY_WORKER,
+                  CONFIGURATION.FeatureIdentifier.COPY_WORKER,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.ASYNC_REPLICATION,
+                  CONFIGURATION.FeatureIdentifier.ASYNC_REPLICATION,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.FEDERATION,
+                  CONFIGURATION.FeatureIdentifier.FEDERATION,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MANAGEMENT_UNPRIVILEGED_USER,
+                  CONFIGURATION.FeatureIdentifier.MANAGEMENT_UNPRIVILEGED_USER,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MANAGEMENT_DIFFERENTIATED_ROLES,
+                  CONFIGURATION.FeatureIdentifier.MANAGEMENT_DIFFERENTIATED_ROLES,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.SNAPSHOTS,
+                  CONFIGURATION.FeatureIdentifier.SNAPSHOTS,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MULTI_TENANCY,
+                  CONFIGURATION.FeatureIdentifier.MULTI_TENANCY,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.WINDOWS_CLIENT,
+                  CONFIGURATION.FeatureIdentifier.WINDOWS_CLIENT,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MACOS_CLIENT,
+                  CONFIGURATION.FeatureIdentifier.MACOS_CLIENT,
                   ImmutableList.of(new EnabledFeaturePolicy()))
-              .put(CONFIGURATION$FeatureIdentifier.RDMA, ImmutableList.of(new EnabledFeaturePolicy()))
+              .put(CONFIGURATION.FeatureIdentifier.RDMA, ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.QUERY_ENGINE,
+                  CONFIGURATION.FeatureIdentifier.QUERY_ENGINE,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .build(),
-          LICENSE$LicenseFeatureSet.FREE_VERSION_2020,
+          LICENSE.LicenseFeatureSet.FREE_VERSION_2020,
           new ImmutableMap.Builder()
               .put(
-                  CONFIGURATION$FeatureIdentifier.POLICY_ERASURE_CODING,
+                  CONFIGURATION.FeatureIdentifier.POLICY_ERASURE_CODING,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.POLICY_ENCRYPTION,
+                  CONFIGURATION.FeatureIdentifier.POLICY_ENCRYPTION,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.ENCRYPTED_TLS,
+                  CONFIGURATION.FeatureIdentifier.ENCRYPTED_TLS,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.SERVICE_CERTIFICATES,
+                  CONFIGURATION.FeatureIdentifier.SERVICE_CERTIFICATES,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.FILE_SYSTEM_ACCESS_KEYS,
+                  CONFIGURATION.FeatureIdentifier.FILE_SYSTEM_ACCESS_KEYS,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.COPY_WORKER,
+                  CONFIGURATION.FeatureIdentifier.COPY_WORKER,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.ASYNC_REPLICATION,
+                  CONFIGURATION.FeatureIdentifier.ASYNC_REPLICATION,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.FEDERATION,
+                  CONFIGURATION.FeatureIdentifier.FEDERATION,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MANAGEMENT_UNPRIVILEGED_USER,
+                  CONFIGURATION.FeatureIdentifier.MANAGEMENT_UNPRIVILEGED_USER,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MANAGEMENT_DIFFERENTIATED_ROLES,
+                  CONFIGURATION.FeatureIdentifier.MANAGEMENT_DIFFERENTIATED_ROLES,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.SNAPSHOTS,
+                  CONFIGURATION.FeatureIdentifier.SNAPSHOTS,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MULTI_TENANCY,
+                  CONFIGURATION.FeatureIdentifier.MULTI_TENANCY,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.WINDOWS_CLIENT,
+                  CONFIGURATION.FeatureIdentifier.WINDOWS_CLIENT,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MACOS_CLIENT,
+                  CONFIGURATION.FeatureIdentifier.MACOS_CLIENT,
                   ImmutableList.of(new DisabledFeaturePolicy()))
-              .put(CONFIGURATION$FeatureIdentifier.RDMA, ImmutableList.of(new DisabledFeaturePolicy()))
+              .put(CONFIGURATION.FeatureIdentifier.RDMA, ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.QUERY_ENGINE,
+                  CONFIGURATION.FeatureIdentifier.QUERY_ENGINE,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .build(),
-          LICENSE$LicenseFeatureSet.CLUSTER_EDITION_2020,
+          LICENSE.LicenseFeatureSet.CLUSTER_EDITION_2020,
           new ImmutableMap.Builder()
               .put(
-                  CONFIGURATION$FeatureIdentifier.POLICY_ERASURE_CODING,
+                  CONFIGURATION.FeatureIdentifier.POLICY_ERASURE_CODING,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.POLICY_ENCRYPTION,
+                  CONFIGURATION.FeatureIdentifier.POLICY_ENCRYPTION,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.ENCRYPTED_TLS,
+                  CONFIGURATION.FeatureIdentifier.ENCRYPTED_TLS,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.SERVICE_CERTIFICATES,
+                  CONFIGURATION.FeatureIdentifier.SERVICE_CERTIFICATES,
                   ImmutableList.of(new EnabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.FILE_SYSTEM_ACCESS_KEYS,
+                  CONFIGURATION.FeatureIdentifier.FILE_SYSTEM_ACCESS_KEYS,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.COPY_WORKER,
+                  CONFIGURATION.FeatureIdentifier.COPY_WORKER,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.ASYNC_REPLICATION,
+                  CONFIGURATION.FeatureIdentifier.ASYNC_REPLICATION,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.FEDERATION,
+                  CONFIGURATION.FeatureIdentifier.FEDERATION,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MANAGEMENT_UNPRIVILEGED_USER,
+                  CONFIGURATION.FeatureIdentifier.MANAGEMENT_UNPRIVILEGED_USER,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MANAGEMENT_DIFFERENTIATED_ROLES,
+                  CONFIGURATION.FeatureIdentifier.MANAGEMENT_DIFFERENTIATED_ROLES,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.SNAPSHOTS,
+                  CONFIGURATION.FeatureIdentifier.SNAPSHOTS,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MULTI_TENANCY,
+                  CONFIGURATION.FeatureIdentifier.MULTI_TENANCY,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.WINDOWS_CLIENT,
+                  CONFIGURATION.FeatureIdentifier.WINDOWS_CLIENT,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.MACOS_CLIENT,
+                  CONFIGURATION.FeatureIdentifier.MACOS_CLIENT,
                   ImmutableList.of(new DisabledFeaturePolicy()))
-              .put(CONFIGURATION$FeatureIdentifier.RDMA, ImmutableList.of(new DisabledFeaturePolicy()))
+              .put(CONFIGURATION.FeatureIdentifier.RDMA, ImmutableList.of(new DisabledFeaturePolicy()))
               .put(
-                  CONFIGURATION$FeatureIdentifier.QUERY_ENGINE,
+                  CONFIGURATION.FeatureIdentifier.QUERY_ENGINE,
                   ImmutableList.of(new DisabledFeaturePolicy()))
               .build());
 
@@ -205,7 +211,7 @@ public class LicenseFeatureConstants {
    * DEFAULT_VERSION, which equals the unsupported cutoff and therefore passes the age check, since
    * isOlderThan is not true for an equal version.
    */
-  public Collection getGlobalConstants(String version, DIRTYPES$ServiceOrDeviceType clientType)
+  public Collection getGlobalConstants(String version, DIRTYPES.ServiceOrDeviceType clientType)
       throws ErrorResponseException {
     if (version.isEmpty()) {
       version = DEFAULT_VERSION;
@@ -223,7 +229,7 @@ public class LicenseFeatureConstants {
     // Overrides go in first so that a license feature flag with the same name replaces them; a
     // cluster override cannot switch on a feature the license disables.
     addClusterOverrides(result);
-    LICENSE$LicenseFeatureSet licenseFeatureSet =
+    LICENSE.LicenseFeatureSet licenseFeatureSet =
         licenseSource.getLicenseDetails().getFeatureSet();
     applyFeaturePolicies(result, (Map) featurePolicies.get(licenseFeatureSet), clientVersion);
 
@@ -235,10 +241,10 @@ public class LicenseFeatureConstants {
    * earlier one.
    */
   private void addClusterOverrides(Map result) {
-    for (GLOBALCONFIGURATION$GlobalConstantOverride override :
+    for (GLOBALCONFIGURATION.GlobalConstantOverride override :
         configSource.getSystemConfiguration().getClusterConfiguration().getGlobalConstantOverrideList()) {
-      final DIRREGISTRY$SetupServiceResponse$GlobalConstantValue value =
-          DIRREGISTRY$SetupServiceResponse$GlobalConstantValue.newBuilder()
+      final DIRREGISTRY.SetupServiceResponse.GlobalConstantValue value =
+          DIRREGISTRY.SetupServiceResponse.GlobalConstantValue.newBuilder()
               .setName(override.getName())
               .setValue(override.getValue())
               .build();
@@ -254,7 +260,7 @@ public class LicenseFeatureConstants {
     // Check if the version of the client is below the supported minimum or blocked by the admin
     if (clientVersion.isOlderThan(unsupportedVersion)) {
       throw new ErrorResponseException(
-          RPC$ErrorType.ACCESS_DENIED,
+          RPC.ErrorType.ACCESS_DENIED,
           "Release version "
               + clientVersion
               + " is no longer supported. Please update.");
@@ -267,7 +273,7 @@ public class LicenseFeatureConstants {
       if (minimumVersion != null
           && clientVersion.isOlderThan(minimumVersion)) {
         throw new ErrorResponseException(
-            RPC$ErrorType.ACCESS_DENIED,
+            RPC.ErrorType.ACCESS_DENIED,
             "Release version "
                 + clientVersion
                 + " has been deprecated by system administration. Please update.");
@@ -284,21 +290,21 @@ public class LicenseFeatureConstants {
     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
       boolean done = false;
       for (FeaturePolicy rule : (List<FeaturePolicy>) entry.getValue()) {
-        Boolean evaluatedRule = rule.evaluate((CONFIGURATION$FeatureIdentifier) entry.getKey(), clientVersion);
+        Boolean evaluatedRule = rule.evaluate((CONFIGURATION.FeatureIdentifier) entry.getKey(), clientVersion);
         if (evaluatedRule == null) {
           continue;
         }
-        final DIRREGISTRY$SetupServiceResponse$GlobalConstantValue value;
+        final DIRREGISTRY.SetupServiceResponse.GlobalConstantValue value;
         if (evaluatedRule) {
           value =
-              DIRREGISTRY$SetupServiceResponse$GlobalConstantValue.newBuilder()
-                  .setName(FeatureConstants.getGlobalConstantName((CONFIGURATION$FeatureIdentifier) entry.getKey()))
+              DIRREGISTRY.SetupServiceResponse.GlobalConstantValue.newBuilder()
+                  .setName(FeatureConstants.getGlobalConstantName((CONFIGURATION.FeatureIdentifier) entry.getKey()))
                   .setValue("true")
                   .build();
         } else {
           value =
-              DIRREGISTRY$SetupServiceResponse$GlobalConstantValue.newBuilder()
-                  .setName(FeatureConstants.getGlobalConstantName((CONFIGURATION$FeatureIdentifier) entry.getKey()))
+              DIRREGISTRY.SetupServiceResponse.GlobalConstantValue.newBuilder()
+                  .setName(FeatureConstants.getGlobalConstantName((CONFIGURATION.FeatureIdentifier) entry.getKey()))
                   .setValue("false")
                   .build();
         }
@@ -309,7 +315,7 @@ public class LicenseFeatureConstants {
       // Only checked with assertions enabled; without them a feature whose policies all return
       // null is simply left out of the result.
       assert done
-          : "Feature policies for " + (CONFIGURATION$FeatureIdentifier) entry.getKey() + " did not reach a conclusion";
+          : "Feature policies for " + (CONFIGURATION.FeatureIdentifier) entry.getKey() + " did not reach a conclusion";
     }
   }
 
@@ -318,8 +324,8 @@ public class LicenseFeatureConstants {
    * this process as a directory service and installs them as global override values. Synchronized
    * so two concurrent calls cannot interleave their override updates.
    */
-  public synchronized LICENSE$LicenseDetails applyLicense(QuotaManager quotaManager) {
-    final LICENSE$LicenseDetails result = licenseSource.getLicenseDetails();
+  public synchronized LICENSE.LicenseDetails applyLicense(QuotaManager quotaManager) {
+    final LICENSE.LicenseDetails result = licenseSource.getLicenseDetails();
     quotaManager.applyLicense(result);
     // An ErrorResponseException here can only come from the version gates; it is swallowed,
     // leaving the previous override values in place while the license is still applied and
@@ -329,11 +335,11 @@ public class LicenseFeatureConstants {
       Collection gCons =
           getGlobalConstants(
               "4.6 (b5586d07fc)",
-              DIRTYPES$ServiceOrDeviceType.DIRECTORY_SERVICE);
+              DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE);
       // A TreeMap keeps the names sorted, matching the order from getGlobalConstants.
       Map overrideValues = new TreeMap();
-      for (final DIRREGISTRY$SetupServiceResponse$GlobalConstantValue gCon :
-          (Collection<DIRREGISTRY$SetupServiceResponse$GlobalConstantValue>) gCons) {
+      for (final DIRREGISTRY.SetupServiceResponse.GlobalConstantValue gCon :
+          (Collection<DIRREGISTRY.SetupServiceResponse.GlobalConstantValue>) gCons) {
         overrideValues.put(gCon.getName(), gCon.getValue());
       }
       GlobalConstants.getInstance().setOverrideValues(overrideValues);

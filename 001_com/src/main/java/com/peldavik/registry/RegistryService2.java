@@ -1,5 +1,10 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.RPC;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -46,11 +51,11 @@ import com.peldavik.health.SmartMonitor;
 import com.peldavik.alerting.AlertStore;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.metrics.MetricsSource;
-import com.peldavik.proto.DIRDATAMODEL$TableHandle;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.GLOBALCONFIGURATION$VirtualIpGroup;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.GLOBALCONFIGURATION.VirtualIpGroup;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rdma.RdmaRuntime;
 import com.peldavik.rdma.RdmaServer;
 import com.peldavik.rdma.RdmaState;
@@ -68,7 +73,7 @@ import com.peldavik.registry.service.TableSubscriber;
 import com.peldavik.registry.usage.UsageReporter;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.statusserver.StatusPage2;
@@ -274,12 +279,12 @@ public class RegistryService2 {
         DeviceRegistryClient deviceRegistryClient =
                 new DeviceRegistryClient(config.getUUID().toString(), registryServiceClient, devMgrExecutor);
         deviceRegistrar = new DeviceManager(deviceRegistryClient, deviceScanner,
-                DIRTYPES$ServiceOrDeviceType.DIR_DEVICE, registryServiceClient,
+                DIRTYPES.ServiceOrDeviceType.DIR_DEVICE, registryServiceClient,
                 (int) deviceCheckInterval.getInMs(), devMgrExecutor);
 
         deviceCheckExecutor = DeviceInspector.createExecutor("R");
         tableRegistrar = new DeviceInspector(deviceRegistryClient, config.getHostName(), registryServiceClient,
-                clientFactory.createDeviceClient(RetryOptions$RetryBehavior.INTERACTIVE), deviceCheckExecutor);
+                clientFactory.createDeviceClient(RetryOptions.RetryBehavior.INTERACTIVE), deviceCheckExecutor);
 
         primaryChangeExecutor =
                 Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setUncaughtExceptionHandler(
@@ -316,21 +321,21 @@ public class RegistryService2 {
         subsExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setUncaughtExceptionHandler(
                 FatalErrorHandler.getHandler()).setNameFormat("R-subs-%d").build());
         configSubscriber = new SubscriptionManagerImpl(config.getUUID().toString(), subsExecutor,
-                clientFactory.createSubscriptionClient(RetryOptions$RetryBehavior.INFINITELY));
+                clientFactory.createSubscriptionClient(RetryOptions.RetryBehavior.INFINITELY));
         tableSubscriber = new TableSubscriber(config.getUUID().toString(), subsExecutor,
-                clientFactory.createTableClient(RetryOptions$RetryBehavior.INFINITELY));
+                clientFactory.createTableClient(RetryOptions.RetryBehavior.INFINITELY));
 
         DnsStatusPage dnsStatusPage = new DnsStatusPage();
         statusServerConfig.registerModule(dnsStatusPage);
 
         replicationHandler = new DnsService(metricsPusher, config.getDnsPort(), config.getRpcAddresses(),
-                clientFactory.createRegistryClient(RetryOptions$RetryBehavior.INTERACTIVE), config, dnsStatusPage);
+                clientFactory.createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE), config, dnsStatusPage);
         // The DNS service is added as a listener before subscriptions start, so it does not miss
         // the first configuration delivery.
         configSubscriber.addListener(replicationHandler);
         configSubscriber.addListener(authorizationPolicy);
-        tableSubscriber.subscribe(DIRDATAMODEL$TableHandle.VIRTUAL_IP_CONFIGURATION,
-                GLOBALCONFIGURATION$VirtualIpGroup.getDefaultInstance(), replicationHandler);
+        tableSubscriber.subscribe(DIRDATAMODEL.TableHandle.VIRTUAL_IP_CONFIGURATION,
+                GLOBALCONFIGURATION.VirtualIpGroup.getDefaultInstance(), replicationHandler);
     }
 
     public void start() throws ErrorResponseException {
@@ -496,7 +501,7 @@ public class RegistryService2 {
                             RegistryTargetResolver.resolveTargetAddresses(registryServices,
                                     config.getHostName()));
         } catch (SocketException ex) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, ex);
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, ex);
         }
 
         // The resolver interface is served by localResolverWorkers, which defaults to 1 worker.

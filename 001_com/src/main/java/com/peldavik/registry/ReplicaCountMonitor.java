@@ -1,5 +1,8 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.USERDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.common.MailSender;
 import com.peldavik.constants.BooleanConstant;
@@ -10,9 +13,9 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Gauge3;
-import com.peldavik.proto.DIRDATAMODEL$TableHandle;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.USERDATAMODEL.UserConfiguration;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.ReplicaSetSource;
@@ -55,7 +58,7 @@ public class ReplicaCountMonitor implements Runnable {
         new BooleanConstant("registry.send_email_alert_on_failed_primary_check", false);
 
     static final Gauge3 REPLICA_COUNT_METRIC =
-        new Gauge3("/registry/replica_count", Metrics$MetricDescription$Unit.NO_UNIT,
+        new Gauge3("/registry/replica_count", Metrics.MetricDescription.Unit.NO_UNIT,
                 "Current number of registry replicas");
 
     private final Map<?, RegistryDevice> registryPeers;
@@ -182,17 +185,17 @@ public class ReplicaCountMonitor implements Runnable {
             if (dbApi != null) {
                 Database database = new Database(dbApi.getStore(), RegistryDevice.findRegistryDbName(dbApi));
                 DirectoryTables directoryTables = new DirectoryTables(database, null);
-                Table2 systemConfigTable = directoryTables.getTable(DIRDATAMODEL$TableHandle.SYSTEM_CONFIGURATION);
+                Table2 systemConfigTable = directoryTables.getTable(DIRDATAMODEL.TableHandle.SYSTEM_CONFIGURATION);
                 ConfigurationSource configProvider = new ConfigurationSource(registryConfig);
                 configProvider.setSystemConfigSource(new SystemConfigDatabase(systemConfigTable));
 
-                Table2 userTable = directoryTables.getTable(DIRDATAMODEL$TableHandle.USERS);
+                Table2 userTable = directoryTables.getTable(DIRDATAMODEL.TableHandle.USERS);
                 // The unchecked cast assumes listMatching with this visitor yields user
                 // configurations.
-                List<USERDATAMODEL$UserConfiguration> users = (List<USERDATAMODEL$UserConfiguration>) userTable
+                List<USERDATAMODEL.UserConfiguration> users = (List<USERDATAMODEL.UserConfiguration>) userTable
                         .listMatching(
                                 new RetryTaskVisitor(this));
-                for (USERDATAMODEL$UserConfiguration superuserEntry : users) {
+                for (USERDATAMODEL.UserConfiguration superuserEntry : users) {
                     String to = superuserEntry.getEmail();
                     // Users without an email address are skipped silently; a missing SMTP
                     // configuration is logged per user who has an address.

@@ -1,5 +1,8 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.proto.RPC;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.AccessDeniedException;
@@ -7,9 +10,9 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Gauge3;
 import com.peldavik.net.Resolver;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.resolver.LocalRegistryResolver;
 import com.peldavik.rpc.resolver.ResolverConfig;
@@ -32,7 +35,7 @@ public class ReplicaSetChecker implements DatabaseListener {
      */
     static final Gauge3 DIFFERS_FROM_HOSTCFG_METRIC =
         new Gauge3("/registry/replication/differs_from_hostcfg",
-                     Metrics$MetricDescription$Unit.NO_UNIT, "host.cfg and current replica set do not match");
+                     Metrics.MetricDescription.Unit.NO_UNIT, "host.cfg and current replica set do not match");
 
     private final String hostCfgName;
     private final String[] hostCfgTargets;
@@ -78,7 +81,7 @@ public class ReplicaSetChecker implements DatabaseListener {
             Logging.logMessage(6, this, "Could not check current replica set against host.cfg. Error: %s", ie);
         } catch (ErrorResponseException e) {
             // redirects are not logged
-            if (!e.getErrorType().equals(RPC$ErrorType.REDIRECT)) {
+            if (!e.getErrorType().equals(RPC.ErrorType.REDIRECT)) {
                 Logging.logMessage(6, this, "Could not check current replica set against host.cfg. Error: %s", e);
             }
         }
@@ -180,13 +183,13 @@ public class ReplicaSetChecker implements DatabaseListener {
             ReplicaSet replicaSet, LocalRegistryResolver endpointResolver) throws ErrorResponseException {
         List<InetSocketAddress> replicaAddresses = new ArrayList<>();
         for (DeviceId deviceId : replicaSet.getReplicas()) {
-            List<RESOLVER$NetworkEndpoint> endpoints =
+            List<RESOLVER.NetworkEndpoint> endpoints =
                 endpointResolver.getEndpoints(deviceId.getQualifiedId());
             if (endpoints == null || endpoints.isEmpty()) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "ReplicaSetChecker did not find "
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "ReplicaSetChecker did not find "
                                                  + "endpoints for %s", deviceId);
             }
-            RESOLVER$NetworkEndpoint endpoint = endpoints.get(0);
+            RESOLVER.NetworkEndpoint endpoint = endpoints.get(0);
             replicaAddresses.add(new InetSocketAddress(endpoint.getIp(), endpoint.getPort()));
         }
         return replicaAddresses;

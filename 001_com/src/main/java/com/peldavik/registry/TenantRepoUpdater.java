@@ -1,14 +1,17 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.TENANT;
+import com.peldavik.proto.TENANTDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessLevel;
 import com.peldavik.common.authorization.AccessVerifier;
 import com.peldavik.common.authorization.TenantRepository;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.TENANT$Tenant;
-import com.peldavik.proto.TENANTDATAMODEL$TenantDomainConfiguration;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.TENANT.Tenant;
+import com.peldavik.proto.TENANTDATAMODEL.TenantDomainConfiguration;
 import com.peldavik.registry.certificate.S3Response;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.ReplicaStatus;
@@ -43,14 +46,14 @@ public class TenantRepoUpdater implements AccessVerifier, DatabaseListener {
     }
 
     @Override
-    public void onPrimaryStatusChange(boolean isPrimary, DIRTYPES$DatabaseSequenceNumber sequenceNumber) {
+    public void onPrimaryStatusChange(boolean isPrimary, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
         // On becoming primary the full tenant list is reloaded; on losing primary the repository
         // is emptied, so all access is denied.
         if (isPrimary) {
             try {
-                List<TENANTDATAMODEL$TenantDomainConfiguration> tenantConfigs = tenantDatabase.getTenants(null);
-                List<TENANT$Tenant> tenants = new ArrayList<>();
-                for (TENANTDATAMODEL$TenantDomainConfiguration tenantConfig : tenantConfigs) {
+                List<TENANTDATAMODEL.TenantDomainConfiguration> tenantConfigs = tenantDatabase.getTenants(null);
+                List<TENANT.Tenant> tenants = new ArrayList<>();
+                for (TENANTDATAMODEL.TenantDomainConfiguration tenantConfig : tenantConfigs) {
                     tenants.add(S3Response.toTenant(tenantConfig));
                 }
                 // If loading fails the repository keeps its previous content.
@@ -73,12 +76,12 @@ public class TenantRepoUpdater implements AccessVerifier, DatabaseListener {
      */
     public void updateTenant(String tenantName) {
         try {
-            TENANTDATAMODEL$TenantDomainConfiguration tenantConfig =
+            TENANTDATAMODEL.TenantDomainConfiguration tenantConfig =
                     tenantDatabase.getTenant(tenantName);
             if (tenantConfig == null) {
                 return;
             }
-            TENANT$Tenant tenant = S3Response.toTenant(tenantConfig);
+            TENANT.Tenant tenant = S3Response.toTenant(tenantConfig);
             accessChecker.updateTenants(Collections.singletonList(tenant));
         } catch (ErrorResponseException e) {
             Logging.logMessage(

@@ -1,5 +1,8 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.TIMESOURCE;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.collect.Lists;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.db.replication.DeviceId;
@@ -12,14 +15,14 @@ import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.Gauge3;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.TIMESOURCE$GetGlobalTimeRequest;
-import com.peldavik.proto.TIMESOURCE$GetGlobalTimeResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.TIMESOURCE.GetGlobalTimeRequest;
+import com.peldavik.proto.TIMESOURCE.GetGlobalTimeResponse;
 import com.peldavik.proto.TIMESOURCEServiceClient;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 
 import java.util.Collections;
 import java.util.Map;
@@ -32,23 +35,23 @@ import java.util.concurrent.TimeUnit;
  */
 public class TimeSyncChecker implements DatabaseListener, Runnable {
     private static final Counter3 outOfSyncCounter = new Counter3("/dir/time/out_of_sync",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times the local service and a remote Registry are out of sync.");
     private static final Counter3 highClockSkewCounter = new Counter3("/dir/time/high_clock_skew",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times the clock skew between local and remote Registry are high " +
                     " (1/2) of allowed threshold.");
     private static final Counter3 rttTooHighCounter = new Counter3("/dir/time/rtt_to_high",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times the sync failed due to the rtt being too high.");
     private static final Counter3 requestFailedCounter = new Counter3("/dir/time/request_failed",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of failed attempts to fetch time from remote DIRs.");
     private static final Gauge3 maxClockDiff = new Gauge3("/dir/time/max_clock_diff",
-            Metrics$MetricDescription$Unit.MILLISECONDS, "Maximum estimated/measured diff between " +
+            Metrics.MetricDescription.Unit.MILLISECONDS, "Maximum estimated/measured diff between " +
             "clocks (incl. communication RTT)");
     private static final Gauge3 latestClockCheckTs = new Gauge3("/dir/time/latest_clock_check_ts",
-            Metrics$MetricDescription$Unit.MILLISECONDS,
+            Metrics.MetricDescription.Unit.MILLISECONDS,
             "Timestamp of the latest clock sync check run.");
 
     public static final TimeConstant syncCheckInterval = new TimeConstant(
@@ -90,7 +93,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
         for (DeviceId deviceId : database.getRemoteReplicas()) {
             newClients.put(deviceId.toString(),
                     new TIMESOURCEServiceClient(channelFactory.createChannel(
-                            Lists.newArrayList(deviceId.getQualifiedId()), RetryOptions$RetryBehavior.NEVER)));
+                            Lists.newArrayList(deviceId.getQualifiedId()), RetryOptions.RetryBehavior.NEVER)));
 
         }
         // With no peers left, the last-check timestamp would otherwise keep reporting a stale run
@@ -113,12 +116,12 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
             final Map<String, TIMESOURCEServiceClient> clients = peerClients;
             for (Map.Entry<String, TIMESOURCEServiceClient> peer : clients.entrySet()) {
                 long startTs = Clock.now();
-                final TIMESOURCE$GetGlobalTimeResponse peerTimeResponse;
+                final TIMESOURCE.GetGlobalTimeResponse peerTimeResponse;
                 // A failure for one peer is counted and skipped so the remaining peers are still
                 // checked.
                 try (final ContextScope ctx = ExecutionContext.enterWithPriority(3)) {
                     peerTimeResponse = peer.getValue().getGlobalTime(
-                            TIMESOURCE$GetGlobalTimeRequest.getDefaultInstance());
+                            TIMESOURCE.GetGlobalTimeRequest.getDefaultInstance());
                 } catch (Throwable t) {
                     Logging.logMessage(4, this, "Getting time from peer failed: %s",
                             t.getMessage());

@@ -1,7 +1,8 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.health.Version;
-import com.peldavik.proto.CONFIGURATION$FeatureIdentifier;
+import com.peldavik.proto.CONFIGURATION.FeatureIdentifier;
 
 /**
  * Turns a feature off for clients older than the cutoff, and otherwise returns null so a later
@@ -17,7 +18,7 @@ public class VersionCutoffFeaturePolicy implements FeaturePolicy {
   }
 
   @Override
-  public Boolean evaluate(CONFIGURATION$FeatureIdentifier feature, Version version) {
+  public Boolean evaluate(CONFIGURATION.FeatureIdentifier feature, Version version) {
     if (version.isOlderThan(cutoffVersion)) {
       return false;
     }

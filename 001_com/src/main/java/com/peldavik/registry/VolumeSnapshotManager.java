@@ -1,5 +1,9 @@
 package com.peldavik.registry;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.rpc.RetryOptions;
 import com.google.protobuf.ByteString;
 import com.peldavik.systemstate.ReplicaLocator;
 import com.peldavik.common.lookup.ConnectionFactory;
@@ -8,12 +12,12 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.MRCMANAGEMENT$CreateSnapshotRequest;
-import com.peldavik.proto.MRCMANAGEMENT$ListSnapshotsRequest;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.MRCMANAGEMENT.CreateSnapshotRequest;
+import com.peldavik.proto.MRCMANAGEMENT.ListSnapshotsRequest;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 import com.peldavik.registry.certificate.AuditLogService;
 import com.peldavik.registry.database.DatabaseListener;
@@ -21,7 +25,7 @@ import com.peldavik.registry.database.accounting.PolicyView;
 import com.peldavik.registry.database.accounting.VolumeConfigFactory;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.util.IsoTimestamp;
 
 import java.io.IOException;
@@ -71,7 +75,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
     }
 
     @Override
-    public void onStateChanged(boolean master, DIRTYPES$DatabaseSequenceNumber sequenceNumber) {
+    public void onStateChanged(boolean master, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
         try {
             if (master) {
                 Logging.logMessage(6, this, "Volume Snapshot Manager started");
@@ -92,9 +96,9 @@ public class VolumeSnapshotManager implements DatabaseListener {
      * Returns 0 for an empty list, which createSnapshotIfDue treats as "no snapshot yet" and makes
      * due at once.
      */
-    private long latestSnapshotTimestamp(List<MRCMANAGEMENT$VolumeSnapshot> snapshots) {
+    private long latestSnapshotTimestamp(List<MRCMANAGEMENT.VolumeSnapshot> snapshots) {
         long latestTimestamp = 0;
-        for (MRCMANAGEMENT$VolumeSnapshot snapshot : snapshots) {
+        for (MRCMANAGEMENT.VolumeSnapshot snapshot : snapshots) {
             latestTimestamp = Math.max(snapshot.getCreatedAtTimestampMillis(), latestTimestamp);
         }
         return latestTimestamp;
@@ -111,7 +115,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
             // name.
             String snapshotName = IsoTimestamp.getIsoTimestamp(nameFormatter);
 
-            client.createSnapshot(MRCMANAGEMENT$CreateSnapshotRequest.newBuilder()
+            client.createSnapshot(MRCMANAGEMENT.CreateSnapshotRequest.newBuilder()
                     .setVolumeUuid(volumeUuid)
                     .setComment("Created by snapshot creation policy")
                     .setName(snapshotName)
@@ -120,7 +124,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                     .build());
             auditLogger.recordEventAs(ByteString.copyFromUtf8("VolumeSnapshotManager"),
                     "Created new snapshot " + snapshotName + " on volume " + volumeUuid,
-                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid,
+                    DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid,
                     ByteString.copyFromUtf8(latestSnapTs == 0 ?
                             "Triggered by Volume Snapshot Manager because no snapshot has been " +
                                     "created yet." :
@@ -133,7 +137,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
     }
 
     final void checkVolumes() {
-        final List<DIRDATAMODEL$FilesystemVolume> volumes;
+        final List<DIRDATAMODEL.FilesystemVolume> volumes;
         try {
             volumes = volumeDatabase.listVolumes();
         } catch (ErrorResponseException e) {
@@ -146,7 +150,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
         // One timestamp is shared by all volumes in this pass, so the due checks stay consistent
         // even if the pass is slow.
         final long now = Clock.now();
-        for (DIRDATAMODEL$FilesystemVolume volume : volumes) {
+        for (DIRDATAMODEL.FilesystemVolume volume : volumes) {
             try {
                 PolicyView policies = policyProvider.createPolicyView(volume);
                 final int snapshotIntervalS =
@@ -161,11 +165,11 @@ public class VolumeSnapshotManager implements DatabaseListener {
 
                 MRCMANAGEMENTServiceClient client = rpcClientCache.getClient(
                         "volume:" + volume.getUuid(),
-                        RetryOptions$RetryBehavior.ONCE_PER_TARGET);
+                        RetryOptions.RetryBehavior.ONCE_PER_TARGET);
 
                 if (createSnapshotIfDue(now,
                         latestSnapshotTimestamp(client.listSnapshots(
-                                MRCMANAGEMENT$ListSnapshotsRequest.newBuilder()
+                                MRCMANAGEMENT.ListSnapshotsRequest.newBuilder()
                                         .setVolumeUuid(volume.getUuid())
                                         .build())
                                 .getSnapshotList()),

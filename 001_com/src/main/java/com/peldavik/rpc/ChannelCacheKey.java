@@ -8,10 +8,10 @@ import java.util.Objects;
  */
 final class ChannelCacheKey {
   final String target;
-  final RetryOptions$RetryBehavior retryBehavior;
+  final RetryOptions.RetryBehavior retryBehavior;
   private final int hash;
 
-  ChannelCacheKey(String rpcTarget, RetryOptions$RetryBehavior retryBehavior) {
+  ChannelCacheKey(String rpcTarget, RetryOptions.RetryBehavior retryBehavior) {
     this.target = rpcTarget;
     this.retryBehavior = retryBehavior;
     this.hash = Objects.hash(rpcTarget, retryBehavior);

@@ -27,7 +27,7 @@ public class ChannelFactory {
   /**
    * Every call creates a new retrying channel. RpcChannelCache exists to reuse them.
    */
-  public RpcChannel createChannel(List targetNames, RetryOptions$RetryBehavior retryBehavior) {
+  public RpcChannel createChannel(List targetNames, RetryOptions.RetryBehavior retryBehavior) {
     return new RetryingChannel(
         targetNames, this.rpcClient, this.targetResolver, retryBehavior, this.rpcMonitor);
   }

@@ -1,5 +1,6 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.Metrics;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
@@ -10,7 +11,7 @@ import com.peldavik.foundation.pbrpc.client.RpcClientSpi;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.net.Resolver;
 import com.peldavik.proto.LOCALONLYRESOLVERServiceClient;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.REGISTRYRESOLVERServiceClient;
 import com.peldavik.rpc.resolver.RegistryResolver;
 import com.peldavik.rpc.resolver.ResolveStore;
@@ -39,7 +40,7 @@ public class ChannelFactoryManager {
      * constructor is not counted.
      */
     private static final Counter3 channelFactoryCreatedMetric =
-            new Counter3("/rpc_client/channel_factory_targets", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Counter3("/rpc_client/channel_factory_targets", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of times a new channel factory for a specific "
                     + "cluster was created");
 

@@ -1,8 +1,9 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ abstract class CountingCallback extends Callback {
   private List resolvedEndpoints;
 
   /** Last error we got. */
-  private RPC$RPCHeader$ErrorResponse error;
+  private RPC.RPCHeader.ErrorResponse error;
 
   CountingCallback(int pendingCount) {
     this.pendingCount = pendingCount;
@@ -40,7 +41,7 @@ abstract class CountingCallback extends Callback {
     }
   }
 
-  public synchronized void onResolveError(RPC$RPCHeader$ErrorResponse response) {
+  public synchronized void onResolveError(RPC.RPCHeader.ErrorResponse response) {
     Logging.logMessage(
         3,
         this,
@@ -65,7 +66,7 @@ abstract class CountingCallback extends Callback {
 
   abstract void onResolved(List resolvedEndpoints);
 
-  abstract void onResolveFailed(RPC$RPCHeader$ErrorResponse response);
+  abstract void onResolveFailed(RPC.RPCHeader.ErrorResponse response);
   
   @Override
   public void handle(Object obj){
@@ -74,6 +75,6 @@ abstract class CountingCallback extends Callback {
   
   @Override
   public void onError(Object obj){
-    onResolveError((RPC$RPCHeader$ErrorResponse)obj);
+    onResolveError((RPC.RPCHeader.ErrorResponse)obj);
   }
 }

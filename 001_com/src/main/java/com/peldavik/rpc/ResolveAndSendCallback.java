@@ -1,13 +1,14 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.pbrpc.client.RpcClientRequest;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$MessageType;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.List;
 
@@ -51,13 +52,13 @@ class ResolveAndSendCallback extends CountingCallback {
     // Every target resolved to nothing; the error goes back as an error response header with call
     // id 0.
     if (endpoints.isEmpty()) {
-      RPC$RPCHeader$ErrorResponse errorResponse =
+      RPC.RPCHeader.ErrorResponse errorResponse =
           ErrorResponses.getErrorResponse(
-              RPC$ErrorType.IO_ERROR, "Target " + owner.targets + " could not be resolved.");
-      RPC$RPCHeader header =
-          RPC$RPCHeader.newBuilder()
+              RPC.ErrorType.IO_ERROR, "Target " + owner.targets + " could not be resolved.");
+      RPC.RPCHeader header =
+          RPC.RPCHeader.newBuilder()
               .setCallId(0)
-              .setMessageType(RPC$MessageType.RPC_RESPONSE_ERROR)
+              .setMessageType(RPC.MessageType.RPC_RESPONSE_ERROR)
               .setErrorResponse(errorResponse)
               .build();
       control.onResponse(null, header, null, null);
@@ -98,7 +99,7 @@ class ResolveAndSendCallback extends CountingCallback {
   }
 
   @Override
-  void onResolveFailed(RPC$RPCHeader$ErrorResponse response) {
+  void onResolveFailed(RPC.RPCHeader.ErrorResponse response) {
     control.onError(null, response.getErrorType(), response.getErrorMessage());
   }
 }

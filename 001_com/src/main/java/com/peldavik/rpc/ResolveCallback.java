@@ -1,9 +1,10 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +51,7 @@ class ResolveCallback extends Callback {
     if (handle.rpcTargets.size() == handle.missingTargets.size()) {
       callback.onFailure(
           ErrorResponses.getErrorResponse(
-              RPC$ErrorType.RPC_TARGET_DOES_NOT_EXIST,
+              RPC.ErrorType.RPC_TARGET_DOES_NOT_EXIST,
               "none of the requested targets "
                   + Arrays.toString(handle.rpcTargets.toArray())
                   + " is existing according to the resolver service"));
@@ -60,7 +61,7 @@ class ResolveCallback extends Callback {
     if (resolveResult == null || resolveResult.isEmpty()) {
       callback.onFailure(
           ErrorResponses.getErrorResponse(
-              RPC$ErrorType.IO_ERROR, targetName + " has no endpoints registered"));
+              RPC.ErrorType.IO_ERROR, targetName + " has no endpoints registered"));
       return;
     }
 
@@ -78,7 +79,7 @@ class ResolveCallback extends Callback {
     callback.onSuccess(endpointInCurrentTarget);
   }
 
-  public void failResolve(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void failResolve(RPC.RPCHeader.ErrorResponse errorResponse) {
     Logging.logMessage(4, this, errorResponse.getErrorMessage());
     callback.onFailure(errorResponse);
   }
@@ -90,6 +91,6 @@ class ResolveCallback extends Callback {
 
   @Override
   public void onError(Object failure) {
-    failResolve((RPC$RPCHeader$ErrorResponse) failure);
+    failResolve((RPC.RPCHeader.ErrorResponse) failure);
   }
 }

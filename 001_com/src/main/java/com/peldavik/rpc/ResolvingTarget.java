@@ -1,13 +1,14 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -21,9 +22,9 @@ public class ResolvingTarget {
    * Failure reported to a resolve callback whose result arrived after the handle moved on to
    * another target, was redirected, or already had endpoints.
    */
-  static final RPC$RPCHeader$ErrorResponse concurrentModificationError =
+  static final RPC.RPCHeader.ErrorResponse concurrentModificationError =
       ErrorResponses.getErrorResponse(
-          RPC$ErrorType.IO_ERROR, "resolve failed due to concurrent modification");
+          RPC.ErrorType.IO_ERROR, "resolve failed due to concurrent modification");
   /** Used to resolve this handle to one or more connection targets. */
   private final TargetResolver resolver;
 

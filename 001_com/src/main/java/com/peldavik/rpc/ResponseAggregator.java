@@ -1,11 +1,12 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$MessageType;
-import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC.RPCHeader;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ class ResponseAggregator implements ResponseListener {
   }
 
   @Override
-  public void onError(InetSocketAddress host, RPC$ErrorType error, String errorMessage) {
+  public void onError(InetSocketAddress host, RPC.ErrorType error, String errorMessage) {
     // Once a success has been delivered, later errors are ignored.
     if (completed) {
       return;
@@ -52,14 +53,14 @@ class ResponseAggregator implements ResponseListener {
     if (errors.size() == targets.size()) {
       // This path does not set completed, unlike a success.
       control.onError(
-          host, RPC$ErrorType.IO_ERROR, MultiTargetSender.buildErrorMessage(targets, errors));
+          host, RPC.ErrorType.IO_ERROR, MultiTargetSender.buildErrorMessage(targets, errors));
     }
   }
 
   @Override
   public void onResponse(
       InetSocketAddress host,
-      RPC$RPCHeader header,
+      RPC.RPCHeader header,
       ReusableBuffer recycledRequest,
       ReusableBuffer data) {
     if (completed) {
@@ -67,7 +68,7 @@ class ResponseAggregator implements ResponseListener {
     }
 
     // The first success is passed on as is; responses after it are dropped.
-    if (header.getMessageType() == RPC$MessageType.RPC_RESPONSE_SUCCESS) {
+    if (header.getMessageType() == RPC.MessageType.RPC_RESPONSE_SUCCESS) {
       completed = true;
       control.onResponse(host, header, recycledRequest, data);
     } else {

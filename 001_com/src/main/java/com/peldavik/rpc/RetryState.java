@@ -1,8 +1,9 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.Clock;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.net.InetSocketAddress;
 import java.util.Set;
@@ -13,7 +14,7 @@ import java.util.Set;
  */
 public class RetryState {
   static final int maxRetryAttempts = 3;
-  private RPC$ErrorType latestErrorType;
+  private RPC.ErrorType latestErrorType;
   private int attempt;
   private int redirectsInARow;
   private int retryOtherImmediatelyInARow;
@@ -35,7 +36,7 @@ public class RetryState {
    * attemptNumber is always overwritten with maxRetries + 1, so a caller passing 3 gets 4.
    */
   void recordError(
-      RPC$ErrorType errorType,
+      RPC.ErrorType errorType,
       String rpcTarget,
       InetSocketAddress address,
       ExponentialBackoff backoffStrategy,
@@ -48,11 +49,11 @@ public class RetryState {
     }
     // REDIRECT and RETRY_OTHER_IMMEDIATELY each reset the other's streak. Any other error clears
     // both streaks and both flags and counts as an attempt.
-    if (errorType == RPC$ErrorType.REDIRECT) {
+    if (errorType == RPC.ErrorType.REDIRECT) {
       // Redirects do not count as attempts.
       this.redirectsInARow++;
       this.retryOtherImmediatelyInARow = 0;
-    } else if (errorType == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
+    } else if (errorType == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
       this.retryOtherImmediatelyInARow++;
       this.redirectsInARow = 0;
     } else {
@@ -77,8 +78,8 @@ public class RetryState {
     // Only ordinary errors are recorded per target. A target and address already in the set marks
     // the target as tried more than once.
     if (this.redirectsInARow == 0 && this.retryOtherImmediatelyInARow == 0) {
-      assert errorType != RPC$ErrorType.REDIRECT;
-      assert errorType != RPC$ErrorType.RETRY_OTHER_IMMEDIATELY;
+      assert errorType != RPC.ErrorType.REDIRECT;
+      assert errorType != RPC.ErrorType.RETRY_OTHER_IMMEDIATELY;
       if (this.targetsWithErrors == null) {
         this.targetsWithErrors = Sets.newHashSet();
       }
@@ -86,7 +87,7 @@ public class RetryState {
       this.targetTriedMoreThanOnce =
           !this.targetsWithErrors.add(rpcTarget + "/" + address);
     } else if (this.redirectsInARow > 1) {
-      assert errorType == RPC$ErrorType.REDIRECT;
+      assert errorType == RPC.ErrorType.REDIRECT;
       this.severalConsecutiveRedirects = true;
     } else if (this.retryOtherImmediatelyInARow > maxRetryAttempts) {
       this.severalConsecutiveRetryOtherImmediately = true;
@@ -117,7 +118,7 @@ public class RetryState {
     return retryDelayInMs;
   }
 
-  RPC$ErrorType getLatestErrorType() {
+  RPC.ErrorType getLatestErrorType() {
     return latestErrorType;
   }
 

@@ -24,7 +24,7 @@ class RetryingChannel implements RpcChannel {
       List targetNames,
       RpcClientSpi rpcClient,
       TargetResolver targetResolver,
-      RetryOptions$RetryBehavior behaviour,
+      RetryOptions.RetryBehavior behaviour,
       RetryTracker rpcMonitor) {
     // Rejects a null, empty or malformed target list when the channel is built rather than at send
     // time.

@@ -1,11 +1,12 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.peldavik.foundation.Clock;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.util.IsoTimestamp;
 import com.peldavik.util.ProtoText;
 import com.peldavik.util.UnitFormatter;
@@ -75,7 +76,7 @@ public class RpcCallTrace {
   /**
    * A null error response means success and is printed as "success".
    */
-  synchronized void addResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
+  synchronized void addResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
     if (errorResponse == null) {
       this.attemptResponses.add(null);
     } else {

@@ -32,7 +32,7 @@ public class RpcChannelCache {
   /**
    * The cleanup check runs on access, so an idle cache is never cleaned.
    */
-  public RpcChannel getChannel(String target, RetryOptions$RetryBehavior retryBehavior) {
+  public RpcChannel getChannel(String target, RetryOptions.RetryBehavior retryBehavior) {
     gcExecutor.runIfDue();
     // compute is atomic per key, so concurrent callers share one channel and each access marks it
     // as in use.

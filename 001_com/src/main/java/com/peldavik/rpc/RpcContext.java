@@ -1,13 +1,14 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC.UserCredentials;
 
 import java.util.List;
 
@@ -19,20 +20,20 @@ public interface RpcContext {
 
   void sendResponseWithTrace(Message header, List payload, Callback trace);
 
-  void sendErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse);
+  void sendErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse);
 
   /**
    * Variant that also carries log details separately from the debug info sent in the error.
    */
-  void sendError(RPC$ErrorType errorType, RPC$POSIXErrno posixError, String debugInfo, String logDetails);
+  void sendError(RPC.ErrorType errorType, RPC.POSIXErrno posixError, String debugInfo, String logDetails);
 
-  void sendError(RPC$ErrorType errorType, RPC$POSIXErrno posixError, String debugInfo);
+  void sendError(RPC.ErrorType errorType, RPC.POSIXErrno posixError, String debugInfo);
 
   void setRpcTarget(String rpcTarget);
 
   ClientIdentity getClientIdentity();
 
-  RPC$UserCredentials getDelegationCredentials();
+  RPC.UserCredentials getDelegationCredentials();
 
   /**
    * Sets a session token on this request's context.

@@ -1,7 +1,8 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.net.InetSocketAddress;
 import java.util.Collection;
@@ -83,7 +84,7 @@ public class RpcTargets {
     int delimiterIdx = hostAndPort.lastIndexOf(colon);
     if (delimiterIdx == -1) {
       throw new ErrorResponseException(
-          RPC$ErrorType.NETWORK_ERROR, "'" + hostAndPort + "': malformed socket address");
+          RPC.ErrorType.NETWORK_ERROR, "'" + hostAndPort + "': malformed socket address");
     }
     String host = hostAndPort.substring(0, delimiterIdx);
     String portStr = hostAndPort.substring(delimiterIdx + 1);
@@ -92,13 +93,13 @@ public class RpcTargets {
       port = Integer.parseInt(portStr);
     } catch (Throwable ex) {
       throw new ErrorResponseException(
-          RPC$ErrorType.NETWORK_ERROR, "'" + hostAndPort + "': invalid port number");
+          RPC.ErrorType.NETWORK_ERROR, "'" + hostAndPort + "': invalid port number");
     }
     // This constructor performs a name lookup, so parsing a hostname can block.
     InetSocketAddress socketAddress = new InetSocketAddress(host, port);
     if (socketAddress.isUnresolved()) {
       throw new ErrorResponseException(
-          RPC$ErrorType.NETWORK_ERROR, "Could not resolve target '" + hostAndPort + "'.");
+          RPC.ErrorType.NETWORK_ERROR, "Could not resolve target '" + hostAndPort + "'.");
     }
     return socketAddress;
   }

@@ -1,25 +1,27 @@
 package com.peldavik.systemstate;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.HighLoadChecker;
 import com.peldavik.common.authorization.TenantResource;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
-import com.peldavik.proto.DIRDATAMODEL$CORSConfiguration;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeOrBuilder;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeReplica;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata$Bucket;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata$BucketVersioning;
-import com.peldavik.proto.DIRDATAMODEL$WebsiteConfiguration;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource$Builder;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
-import com.peldavik.proto.VOLUMECONFIGURATION$VolumeMetadataConfiguration;
-import com.peldavik.proto.VOLUMECONFIGURATION$VolumeSnapshotConfiguration;
+import com.peldavik.proto.DIRDATAMODEL.AsyncReplicationSource;
+import com.peldavik.proto.DIRDATAMODEL.CORSConfiguration;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolumeOrBuilder;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolumeReplica;
+import com.peldavik.proto.DIRDATAMODEL.S3Metadata;
+import com.peldavik.proto.DIRDATAMODEL.S3Metadata.Bucket;
+import com.peldavik.proto.DIRDATAMODEL.S3Metadata.BucketVersioning;
+import com.peldavik.proto.DIRDATAMODEL.WebsiteConfiguration;
+import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.VOLUMECONFIGURATION.VolumeMetadataConfiguration;
+import com.peldavik.proto.VOLUMECONFIGURATION.VolumeSnapshotConfiguration;
 import com.peldavik.registry.certificate.DynamicInfoProvider;
 import com.peldavik.registry.database.accounting.FailureDomain;
 import com.peldavik.registry.database.accounting.PolicyView;
@@ -142,12 +144,12 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
      * If the first policy load fails, policies is still null and this throws a
      * NullPointerException. The same holds for the other getters that dereference policies.
      */
-    public VOLUMECONFIGURATION$VolumeMetadataConfiguration getMetadataConfiguration() {
+    public VOLUMECONFIGURATION.VolumeMetadataConfiguration getMetadataConfiguration() {
         refreshPolicies();
         return policies.toMetadataConfiguration();
     }
 
-    public VOLUMECONFIGURATION$VolumeSnapshotConfiguration getSnapshotConfiguration() {
+    public VOLUMECONFIGURATION.VolumeSnapshotConfiguration getSnapshotConfiguration() {
         refreshPolicies();
         return policies.getSnapshotConfiguration();
     }
@@ -182,7 +184,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return Collections.unmodifiableCollection(tasks.getRunnableTasks());
     }
 
-    public TaskRecord getTask(MAINTENANCEDATAMODEL$TaskType taskType) {
+    public TaskRecord getTask(MAINTENANCEDATAMODEL.TaskType taskType) {
         // Top-level task types are tracked elsewhere; only subtask types, or types listed in
         // subtaskTypes, are expected here.
         assert subtaskTypes.contains(taskType) || !TaskTypes.isTopLevelTaskType(taskType)
@@ -361,7 +363,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return getProto().getS3Metadata().getBucketsList();
     }
 
-    public DIRDATAMODEL$S3Metadata$Bucket getBucket(ByteString bucketName) {
+    public DIRDATAMODEL.S3Metadata.Bucket getBucket(ByteString bucketName) {
         final int index = indexOfBucket(getProto().getS3Metadata(), bucketName);
         if (index < 0) {
             return null;
@@ -370,8 +372,8 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         }
     }
 
-    public DIRDATAMODEL$WebsiteConfiguration getWebsiteConfiguration(ByteString bucketName) {
-        final DIRDATAMODEL$S3Metadata$Bucket bucket = getBucket(bucketName);
+    public DIRDATAMODEL.WebsiteConfiguration getWebsiteConfiguration(ByteString bucketName) {
+        final DIRDATAMODEL.S3Metadata.Bucket bucket = getBucket(bucketName);
         if (bucket == null) {
             return null;
         } else {
@@ -379,8 +381,8 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         }
     }
 
-    public DIRDATAMODEL$CORSConfiguration getCorsConfiguration(ByteString bucketName) {
-        final DIRDATAMODEL$S3Metadata$Bucket bucket = getBucket(bucketName);
+    public DIRDATAMODEL.CORSConfiguration getCorsConfiguration(ByteString bucketName) {
+        final DIRDATAMODEL.S3Metadata.Bucket bucket = getBucket(bucketName);
         if (bucket == null) {
             return null;
         } else {
@@ -388,8 +390,8 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         }
     }
 
-    public DIRDATAMODEL$S3Metadata$BucketVersioning getBucketVersioning(ByteString bucketName) {
-        final DIRDATAMODEL$S3Metadata$Bucket bucket = getBucket(bucketName);
+    public DIRDATAMODEL.S3Metadata.BucketVersioning getBucketVersioning(ByteString bucketName) {
+        final DIRDATAMODEL.S3Metadata.Bucket bucket = getBucket(bucketName);
         if (bucket == null) {
             return null;
         } else {
@@ -418,7 +420,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return getProto().getCreatedByRpcRequestId();
     }
 
-    public DIRDATAMODEL$AsyncReplicationSource getAsyncReplicationSource() {
+    public DIRDATAMODEL.AsyncReplicationSource getAsyncReplicationSource() {
         return getProto().getAsyncReplicationSource();
     }
 
@@ -453,10 +455,10 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
     /**
      * Returns a registered volume builder representing this volume.
      */
-    public DIRVOLUMES$RegisteredVolume$Builder toRegisteredVolumeBuilder() {
+    public DIRVOLUMES.RegisteredVolume.Builder toRegisteredVolumeBuilder() {
         // Deleted volumes are never cached, so a tombstone here means the cache is inconsistent.
         assert !this.getProto().getDeleted() : "Volume tombstones are not cached.";
-        DIRVOLUMES$RegisteredVolume$Builder volumeProto = DIRVOLUMES$RegisteredVolume.newBuilder().setUuidBytes(this.getUuidBytes())
+        DIRVOLUMES.RegisteredVolume.Builder volumeProto = DIRVOLUMES.RegisteredVolume.newBuilder().setUuidBytes(this.getUuidBytes())
                                 .setNameBytes(this.getNameBytes()).addAllReplicaDeviceIds(this.getReplicaDeviceIds())
                                 .setReplicaSetVersion(this.getReplicaSetVersion())
                                 .setDynamicInfo(dynamicInfoSource.getDynamicInfo(this.getUuidBytes()))
@@ -473,7 +475,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
             volumeProto.setCreationTimestampMs(this.getCreationTimestampMs());
         }
 
-        for (DIRDATAMODEL$S3Metadata$Bucket bucket : (Collection<DIRDATAMODEL$S3Metadata$Bucket>) this.getBuckets()) {
+        for (DIRDATAMODEL.S3Metadata.Bucket bucket : (Collection<DIRDATAMODEL.S3Metadata.Bucket>) this.getBuckets()) {
             volumeProto.addBucketNameBytes(bucket.getNameBytes());
         }
 
@@ -482,8 +484,8 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         }
 
         if (this.hasAsyncReplicationSource()) {
-            DIRDATAMODEL$AsyncReplicationSource asyncReplicationSourceProto = this.getAsyncReplicationSource();
-            DIRVOLUMES$AsyncReplicationSource$Builder asyncReplicationSourceBuilder
+            DIRDATAMODEL.AsyncReplicationSource asyncReplicationSourceProto = this.getAsyncReplicationSource();
+            DIRVOLUMES.AsyncReplicationSource.Builder asyncReplicationSourceBuilder
                     = volumeProto.getAsyncReplicationSourceBuilder()
                     .setRemoteVolumeUuidBytes(asyncReplicationSourceProto.getRemoteVolumeUuidBytes());
             // The source is either an external storage location or a list of remote registry
@@ -503,7 +505,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return volumeProto;
     }
 
-    public abstract DIRDATAMODEL$FilesystemVolumeOrBuilder getProto();
+    public abstract DIRDATAMODEL.FilesystemVolumeOrBuilder getProto();
 
     /**
      * Only flags the policies; they are reloaded the next time a policy getter is called.
@@ -553,9 +555,9 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         }
     }
 
-    protected void loadReplicaDeviceIds(DIRDATAMODEL$FilesystemVolumeOrBuilder volume) {
+    protected void loadReplicaDeviceIds(DIRDATAMODEL.FilesystemVolumeOrBuilder volume) {
         Collection newReplicaDeviceIds = new ArrayList(volume.getReplicaList().size());
-        for (DIRDATAMODEL$FilesystemVolumeReplica replica : (List<DIRDATAMODEL$FilesystemVolumeReplica>) volume.getReplicaList()) {
+        for (DIRDATAMODEL.FilesystemVolumeReplica replica : (List<DIRDATAMODEL.FilesystemVolumeReplica>) volume.getReplicaList()) {
             newReplicaDeviceIds.add(replica.getDeviceId());
         }
         // Built completely first and then published in one volatile write, so readers never see a
@@ -567,7 +569,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
      * Linear scan by exact name bytes; returns -1 when no bucket matches, and the first match when
      * names repeat.
      */
-    protected static int indexOfBucket(DIRDATAMODEL$S3Metadata metadata, ByteString bucketName) {
+    protected static int indexOfBucket(DIRDATAMODEL.S3Metadata metadata, ByteString bucketName) {
         for (int i = 0; i < metadata.getBucketsCount(); i++) {
             if (metadata.getBuckets(i).getNameBytes().equals(bucketName)) {
                 return i;

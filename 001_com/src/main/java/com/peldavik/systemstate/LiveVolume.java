@@ -1,21 +1,22 @@
 package com.peldavik.systemstate;
 
+import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.common.HighLoadChecker;
 import com.peldavik.replication.log.LogSequenceNumber;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
 import com.peldavik.registry.certificate.DynamicInfoProvider;
 import com.peldavik.maintenance.TaskId;
 
 import java.util.Collection;
 
 public class LiveVolume extends AbstractVolume {
-    private volatile DIRDATAMODEL$FilesystemVolume volumeProto;
+    private volatile DIRDATAMODEL.FilesystemVolume volumeProto;
     /**
      * Log position of the proto currently held; read and written under this object's monitor.
      */
     private LogSequenceNumber version;
 
-    LiveVolume(DIRDATAMODEL$FilesystemVolume proto, ReplicaStateMonitor replicaStates,
+    LiveVolume(DIRDATAMODEL.FilesystemVolume proto, ReplicaStateMonitor replicaStates,
                FileStatsRegistry statistics, ReplicaLocator replicaLocator, HighLoadChecker labelStore,
                PolicyLoader policyLoader, DynamicInfoProvider dynamicInfoSource, MaintenanceSettings pendingChecker,
                LogSequenceNumber version) {
@@ -29,7 +30,7 @@ public class LiveVolume extends AbstractVolume {
     }
 
     @Override
-    public DIRDATAMODEL$FilesystemVolume getProto() {
+    public DIRDATAMODEL.FilesystemVolume getProto() {
         return volumeProto;
     }
 
@@ -49,7 +50,7 @@ public class LiveVolume extends AbstractVolume {
      * Returns the previous replica device ids so the caller can compare them with the new ones, or
      * null when the update is stale and ignored.
      */
-    synchronized Collection updateVolume(LogSequenceNumber newVersion, DIRDATAMODEL$FilesystemVolume newVolumeProto) {
+    synchronized Collection updateVolume(LogSequenceNumber newVersion, DIRDATAMODEL.FilesystemVolume newVolumeProto) {
         assert getUuid().equals(newVolumeProto.getUuid()) : "uuid must not change";
         // Rejects an update with an equal or older log position, or with none at all once a
         // version is known, so a replayed entry cannot roll the volume back.

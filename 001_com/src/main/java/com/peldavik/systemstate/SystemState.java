@@ -1,14 +1,17 @@
 package com.peldavik.systemstate;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.maintenance.tasks.BucketRequest;
 import com.peldavik.registry.publisher.DynamicDevicePublisher;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -92,8 +95,8 @@ public abstract class SystemState {
         // Sorted concurrent maps keep device, service and volume ids in key order and allow reads
         // while other threads write.
         devices = new ConcurrentSkipListMap();
-        deviceContents = new EnumMap(DIRDATAMODEL$DeviceContent$ContentType.class);
-        for (DIRDATAMODEL$DeviceContent$ContentType type : DIRDATAMODEL$DeviceContent$ContentType.values()) {
+        deviceContents = new EnumMap(DIRDATAMODEL.DeviceContent.ContentType.class);
+        for (DIRDATAMODEL.DeviceContent.ContentType type : DIRDATAMODEL.DeviceContent.ContentType.values()) {
             // Only supported types get a set, so a lookup for any other type would return null;
             // the getters check support first for this reason.
             if (DeviceContentView.isSupportedContentType(type)) {
@@ -102,8 +105,8 @@ public abstract class SystemState {
         }
 
         services = new ConcurrentSkipListMap();
-        serviceRegistrations = new EnumMap(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.class);
-        for (DIRDATAMODEL$NetworkServiceRegistration$ServiceType type : DIRDATAMODEL$NetworkServiceRegistration$ServiceType.values()) {
+        serviceRegistrations = new EnumMap(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.class);
+        for (DIRDATAMODEL.NetworkServiceRegistration.ServiceType type : DIRDATAMODEL.NetworkServiceRegistration.ServiceType.values()) {
             if (Service.isSupportedServiceType(type)) {
                 // Service registrations need no order, so an unsorted concurrent set is enough.
                 serviceRegistrations.put(type, ConcurrentHashMap.newKeySet());
@@ -146,7 +149,7 @@ public abstract class SystemState {
     /**
      * @return The entries recorded for the given content type, or an empty set if the type is not supported.
      */
-    public Collection getContentsOfType(DIRDATAMODEL$DeviceContent$ContentType contentType) {
+    public Collection getContentsOfType(DIRDATAMODEL.DeviceContent.ContentType contentType) {
         if (! DeviceContentView.isSupportedContentType(contentType)) {
             return Collections.emptySet();
         }
@@ -173,7 +176,7 @@ public abstract class SystemState {
     /**
      * @return The services of the given type, or an empty set if the type is not supported.
      */
-    public Collection getServicesOfType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType serviceType) {
+    public Collection getServicesOfType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType) {
         if (! Service.isSupportedServiceType(serviceType)) {
             return Collections.emptySet();
         }
@@ -194,7 +197,7 @@ public abstract class SystemState {
         return settings.isMaintenanceEnabled();
     }
 
-    public DIRTYPES$DatabaseSequenceNumber getSequenceNumber() {
+    public DIRTYPES.DatabaseSequenceNumber getSequenceNumber() {
         return sequenceSource.getLatestSequenceNumber();
     }
 
@@ -262,7 +265,7 @@ public abstract class SystemState {
         return checker.describe(tasks.getAllTasks());
     }
 
-    public boolean hasTasksOfType(MAINTENANCEDATAMODEL$TaskType taskType) {
+    public boolean hasTasksOfType(MAINTENANCEDATAMODEL.TaskType taskType) {
         // Only active tasks count, so a type with only finished tasks gives false.
         return ! tasks.getActiveTaskIds(taskType).isEmpty();
     }

@@ -1,10 +1,11 @@
 package com.peldavik.systemstate;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.mrc.scrub.TaskTypes;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -73,7 +74,7 @@ public class TaskSkipChecker
     /**
      * Single-type variant; taskTypes then is an EnumSet of that one type.
      */
-    public TaskSkipChecker(MAINTENANCEDATAMODEL$TaskType taskType, int priority)
+    public TaskSkipChecker(MAINTENANCEDATAMODEL.TaskType taskType, int priority)
     {
         this(EnumSet.of(taskType), priority);
     }
@@ -94,7 +95,7 @@ public class TaskSkipChecker
      */
     public boolean anyTypeSupported()
     {
-        for (MAINTENANCEDATAMODEL$TaskType type : (Collection<MAINTENANCEDATAMODEL$TaskType>) taskTypes) {
+        for (MAINTENANCEDATAMODEL.TaskType type : (Collection<MAINTENANCEDATAMODEL.TaskType>) taskTypes) {
             if (TaskTypes.isSupported(type)) {
                 return true;
             }
@@ -269,7 +270,7 @@ public class TaskSkipChecker
         if (finishedWindowMs == NO_WINDOW) {
             return false;
         }
-        if (candidate.getTaskState() != MAINTENANCEDATAMODEL$TaskState$State.FINISHED) {
+        if (candidate.getTaskState() != MAINTENANCEDATAMODEL.TaskState.State.FINISHED) {
             return false;
         }
         // A finished task that needs attention does not count as a recent success, so it does not
@@ -287,7 +288,7 @@ public class TaskSkipChecker
         if (canceledWindowMs == NO_WINDOW) {
             return false;
         }
-        if (candidate.getTaskState() != MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+        if (candidate.getTaskState() != MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             return false;
         }
         return currentTimeMs < candidate.getEndTimestampMs() + canceledWindowMs;
@@ -318,6 +319,6 @@ public class TaskSkipChecker
         if (candidate == null) {
             return false;
         }
-        return candidate.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FAILED;
+        return candidate.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FAILED;
     }
 }

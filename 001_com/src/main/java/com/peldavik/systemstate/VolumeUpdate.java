@@ -1,21 +1,19 @@
 package com.peldavik.systemstate;
 
+import com.peldavik.proto.DIRDATAMODEL;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource$Builder;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSourceOrBuilder;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationState;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationState$Builder;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationStateOrBuilder;
-import com.peldavik.proto.DIRDATAMODEL$CORSConfiguration;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume$Builder;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeOrBuilder;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeReplica;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata$Bucket;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata$BucketVersioning;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata$ObjectLockMode;
-import com.peldavik.proto.DIRDATAMODEL$WebsiteConfiguration;
+import com.peldavik.proto.DIRDATAMODEL.AsyncReplicationSource;
+import com.peldavik.proto.DIRDATAMODEL.AsyncReplicationSourceOrBuilder;
+import com.peldavik.proto.DIRDATAMODEL.AsyncReplicationState;
+import com.peldavik.proto.DIRDATAMODEL.AsyncReplicationStateOrBuilder;
+import com.peldavik.proto.DIRDATAMODEL.CORSConfiguration;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolumeOrBuilder;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolumeReplica;
+import com.peldavik.proto.DIRDATAMODEL.S3Metadata.Bucket;
+import com.peldavik.proto.DIRDATAMODEL.S3Metadata.BucketVersioning;
+import com.peldavik.proto.DIRDATAMODEL.S3Metadata.ObjectLockMode;
+import com.peldavik.proto.DIRDATAMODEL.WebsiteConfiguration;
 import com.peldavik.registry.publisher.VolumeChangeType;
 
 import java.util.ArrayList;
@@ -31,8 +29,8 @@ import java.util.HashSet;
  * the categories that changed.
  */
 public class VolumeUpdate extends AbstractVolume {
-    private final DIRDATAMODEL$FilesystemVolume original;
-    private DIRDATAMODEL$FilesystemVolume$Builder builder;
+    private final DIRDATAMODEL.FilesystemVolume original;
+    private DIRDATAMODEL.FilesystemVolume.Builder builder;
     private boolean deleted;
     private EnumSet<VolumeChangeType> pendingEvents;
 
@@ -40,7 +38,7 @@ public class VolumeUpdate extends AbstractVolume {
      * Wraps an existing, non-deleted volume. No events are pending until an update method actually
      * changes a field.
      */
-    VolumeUpdate(LiveVolume volume, DIRDATAMODEL$FilesystemVolume original) {
+    VolumeUpdate(LiveVolume volume, DIRDATAMODEL.FilesystemVolume original) {
         super(volume);
         assert !volume.getProto().getDeleted();
         this.original = original;
@@ -51,7 +49,7 @@ public class VolumeUpdate extends AbstractVolume {
      * Creation path: there is no original, so lifecycle is always pending, plus S3 when the new
      * volume already carries S3 metadata. Such an update cannot be marked deleted.
      */
-    VolumeUpdate(LiveVolume volume, DIRDATAMODEL$FilesystemVolume$Builder builder) {
+    VolumeUpdate(LiveVolume volume, DIRDATAMODEL.FilesystemVolume.Builder builder) {
         super(volume);
         this.original = null;
         this.builder = builder;
@@ -159,7 +157,7 @@ public class VolumeUpdate extends AbstractVolume {
         assert isTenantDefault() : "not the default bucket volume " + getProto();
 
         builderFor(VolumeChangeType.VOLUME_S3).getS3MetadataBuilder().addBuckets(
-                DIRDATAMODEL$S3Metadata$Bucket.newBuilder().setNameBytes(bucketName));
+                DIRDATAMODEL.S3Metadata.Bucket.newBuilder().setNameBytes(bucketName));
     }
 
     /**
@@ -183,12 +181,12 @@ public class VolumeUpdate extends AbstractVolume {
      * leaves the volume untouched and records no event.
      */
     public Collection<ByteString> drainBucketNames() {
-        Collection<DIRDATAMODEL$S3Metadata$Bucket> buckets = getBucketsList();
+        Collection<DIRDATAMODEL.S3Metadata.Bucket> buckets = getBucketsList();
         if (buckets.isEmpty())
             return Collections.emptyList();
 
         Collection<ByteString> list = new ArrayList<>(buckets.size());
-        for (DIRDATAMODEL$S3Metadata$Bucket b : buckets) {
+        for (DIRDATAMODEL.S3Metadata.Bucket b : buckets) {
             list.add(b.getNameBytes());
         }
 
@@ -210,11 +208,11 @@ public class VolumeUpdate extends AbstractVolume {
 
         builderFor(VolumeChangeType.VOLUME_S3).getS3MetadataBuilder()
                 .setExclusiveVolumeBucket(true).addBuckets(
-                        DIRDATAMODEL$S3Metadata$Bucket.newBuilder().setNameBytes(bucketName));
+                        DIRDATAMODEL.S3Metadata.Bucket.newBuilder().setNameBytes(bucketName));
     }
 
     public void setBucketWebsite(ByteString bucketName,
-            DIRDATAMODEL$WebsiteConfiguration website) {
+            DIRDATAMODEL.WebsiteConfiguration website) {
         int index = indexOfBucket(getProto().getS3Metadata(), bucketName);
         if (index < 0 || website.equals(getWebsiteConfiguration(bucketName)))
             return;
@@ -232,7 +230,7 @@ public class VolumeUpdate extends AbstractVolume {
                 .clearWebsiteConfiguration();
     }
 
-    public void setBucketCors(ByteString bucketName, DIRDATAMODEL$CORSConfiguration cors) {
+    public void setBucketCors(ByteString bucketName, DIRDATAMODEL.CORSConfiguration cors) {
         int index = indexOfBucket(getProto().getS3Metadata(), bucketName);
         if (index < 0 || cors.equals(getCorsConfiguration(bucketName)))
             return;
@@ -242,7 +240,7 @@ public class VolumeUpdate extends AbstractVolume {
     }
 
     public void updateBucketVersioning(ByteString bucketName,
-            DIRDATAMODEL$S3Metadata$BucketVersioning versioning) {
+            DIRDATAMODEL.S3Metadata.BucketVersioning versioning) {
         int index = indexOfBucket(getProto().getS3Metadata(), bucketName);
         if (index < 0 || versioning.equals(getBucketVersioning(bucketName)))
             return;
@@ -256,7 +254,7 @@ public class VolumeUpdate extends AbstractVolume {
      * event.
      */
     public void setBucketObjectLock(ByteString bucketName, int retentionDays, int retentionYears,
-            DIRDATAMODEL$S3Metadata$ObjectLockMode mode) {
+            DIRDATAMODEL.S3Metadata.ObjectLockMode mode) {
         int index = indexOfBucket(getProto().getS3Metadata(), bucketName);
         if (index < 0)
             return;
@@ -283,30 +281,30 @@ public class VolumeUpdate extends AbstractVolume {
     }
 
     public void updateAsyncReplicationState(
-            DIRDATAMODEL$AsyncReplicationStateOrBuilder asyncReplicationState) {
+            DIRDATAMODEL.AsyncReplicationStateOrBuilder asyncReplicationState) {
         // Compares the current message or builder against the argument before writing, so an
         // unchanged state records no mirroring event. The setter overload is chosen by the runtime
         // type, because protobuf offers separate setters for a message and a builder.
         if (((Object) getProto().getAsyncReplicationStateOrBuilder()).equals(asyncReplicationState))
             return;
-        if (asyncReplicationState instanceof DIRDATAMODEL$AsyncReplicationState$Builder)
+        if (asyncReplicationState instanceof DIRDATAMODEL.AsyncReplicationState.Builder)
             builderFor(VolumeChangeType.VOLUME_MIRRORING).setAsyncReplicationState(
-                    (DIRDATAMODEL$AsyncReplicationState$Builder) asyncReplicationState);
+                    (DIRDATAMODEL.AsyncReplicationState.Builder) asyncReplicationState);
         else
             builderFor(VolumeChangeType.VOLUME_MIRRORING).setAsyncReplicationState(
-                    (DIRDATAMODEL$AsyncReplicationState) asyncReplicationState);
+                    (DIRDATAMODEL.AsyncReplicationState) asyncReplicationState);
     }
 
     public void updateAsyncReplicationSource(
-            DIRDATAMODEL$AsyncReplicationSourceOrBuilder asyncReplicationSource) {
+            DIRDATAMODEL.AsyncReplicationSourceOrBuilder asyncReplicationSource) {
         if (((Object) getProto().getAsyncReplicationSourceOrBuilder()).equals(asyncReplicationSource))
             return;
-        if (asyncReplicationSource instanceof DIRDATAMODEL$AsyncReplicationSource$Builder)
+        if (asyncReplicationSource instanceof DIRDATAMODEL.AsyncReplicationSource.Builder)
             builderFor(VolumeChangeType.VOLUME_MIRRORING).setAsyncReplicationSource(
-                    (DIRDATAMODEL$AsyncReplicationSource$Builder) asyncReplicationSource);
+                    (DIRDATAMODEL.AsyncReplicationSource.Builder) asyncReplicationSource);
         else
             builderFor(VolumeChangeType.VOLUME_MIRRORING).setAsyncReplicationSource(
-                    (DIRDATAMODEL$AsyncReplicationSource) asyncReplicationSource);
+                    (DIRDATAMODEL.AsyncReplicationSource) asyncReplicationSource);
     }
 
     public void clearAsyncReplication() {
@@ -348,7 +346,7 @@ public class VolumeUpdate extends AbstractVolume {
 
         for (long deviceId : replicaDeviceIds) {
             builder.addReplica(
-                    DIRDATAMODEL$FilesystemVolumeReplica.newBuilder().setDeviceId(deviceId));
+                    DIRDATAMODEL.FilesystemVolumeReplica.newBuilder().setDeviceId(deviceId));
         }
 
         normalizeReplicas(builder);
@@ -381,7 +379,7 @@ public class VolumeUpdate extends AbstractVolume {
     }
 
     @Override
-    public DIRDATAMODEL$FilesystemVolumeOrBuilder getProto() {
+    public DIRDATAMODEL.FilesystemVolumeOrBuilder getProto() {
         // Reads always see edits made so far, falling back to the unmodified original.
         return builder == null ? original : builder;
     }
@@ -396,7 +394,7 @@ public class VolumeUpdate extends AbstractVolume {
         return Collections.unmodifiableCollection(updates);
     }
 
-    public DIRDATAMODEL$FilesystemVolume build() {
+    public DIRDATAMODEL.FilesystemVolume build() {
         assert hasPendingUpdates();
         assert pendingEvents.isEmpty() : "volumeChangeNotificationEvents not evaluated and reset";
         // A deleted volume yields its original record; the deleted flag, not the proto, signals
@@ -408,7 +406,7 @@ public class VolumeUpdate extends AbstractVolume {
      * Every mutation goes through here, so the event is recorded even when the caller then writes
      * a value identical to the current one.
      */
-    private DIRDATAMODEL$FilesystemVolume$Builder builderFor(VolumeChangeType event) {
+    private DIRDATAMODEL.FilesystemVolume.Builder builderFor(VolumeChangeType event) {
         pendingEvents.add(event);
         if (builder == null)
             builder = original.toBuilder();

@@ -1,7 +1,8 @@
 package com.peldavik.systemstate;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeUsage;
 
 /**
  * Immutable pairing of a tenant id with a volume's usage report and its logical byte count, which
@@ -9,10 +10,10 @@ import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage;
  */
 public class VolumeUsageEntry {
     private final ByteString tenantId;
-    private final MRCMANAGEMENT$VolumeUsage usage;
+    private final MRCMANAGEMENT.VolumeUsage usage;
     private final long logicalBytes;
 
-    VolumeUsageEntry(ByteString tenantId, MRCMANAGEMENT$VolumeUsage usage, long logicalBytes) {
+    VolumeUsageEntry(ByteString tenantId, MRCMANAGEMENT.VolumeUsage usage, long logicalBytes) {
         this.tenantId = tenantId;
         this.usage = usage;
         this.logicalBytes = logicalBytes;
@@ -26,7 +27,7 @@ public class VolumeUsageEntry {
         return this.logicalBytes;
     }
 
-    public MRCMANAGEMENT$VolumeUsage getUsage() {
+    public MRCMANAGEMENT.VolumeUsage getUsage() {
         return usage;
     }
 

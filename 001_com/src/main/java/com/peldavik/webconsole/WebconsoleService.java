@@ -1,5 +1,9 @@
 package com.peldavik.webconsole;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -40,16 +44,16 @@ import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.maintenance.RpcHandlerWrapper;
 import com.peldavik.maintenance.StatusComponentWrapper;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Builder;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Protocol;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint.Builder;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint.Protocol;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.registry.service.ServiceRegistrar;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.statusserver.AdmissionControlPage;
@@ -174,8 +178,8 @@ public class WebconsoleService {
             ServerHelper.addConnector(jettyServer, httpConnector);
         }
 
-        REMOTECONFIGURATION$RemoteServiceConfiguration conf = ClusterInfo.getRemoteConfiguration(
-                settings, DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
+        REMOTECONFIGURATION.RemoteServiceConfiguration conf = ClusterInfo.getRemoteConfiguration(
+                settings, DIRTYPES.ServiceOrDeviceType.WEBCONSOLE);
         AuthorizationPolicy authPolicy = new AuthorizationPolicy(settings.getServiceNetworks(), settings.isUsingSSL());
         // When the registry supplies a remote configuration, its service network list replaces the
         // locally configured networks in the authorization policy; with no remote configuration
@@ -228,7 +232,7 @@ public class WebconsoleService {
                 settings.getUUID().toString(),
                 subscriptionExecutor,
                 new RegistryClientFactory(channelFactory)
-                        .withRetryBehavior(RetryOptions$RetryBehavior.INFINITELY));
+                        .withRetryBehavior(RetryOptions.RetryBehavior.INFINITELY));
         subscriptionManager.setAuthorizationPolicy(authPolicy);
 
         managementInterface = new ManagementInterfaceImpl(channelFactoryManager,
@@ -409,7 +413,7 @@ public class WebconsoleService {
             ConfigSource configSource = config.load();
             config.applyTo(configSource, SERVICE_NAME);
 
-            ServiceTypeSetup.initialize(DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
+            ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.WEBCONSOLE);
             settings = new Settings(configSource);
 
             // An invalid configuration exits with status 1 before any socket is opened.
@@ -520,17 +524,17 @@ public class WebconsoleService {
      * leaves the field unset, and then null is returned so no endpoint is advertised. The IP is
      * taken only from the first configured address when it is present and non-empty.
      */
-    private DIRDATAMODEL$NetworkEndpoint createNetworkEndpoint(Settings settings) {
-        final DIRDATAMODEL$NetworkEndpoint$Builder networkEndpointBuilder
-                = DIRDATAMODEL$NetworkEndpoint.newBuilder();
+    private DIRDATAMODEL.NetworkEndpoint createNetworkEndpoint(Settings settings) {
+        final DIRDATAMODEL.NetworkEndpoint.Builder networkEndpointBuilder
+                = DIRDATAMODEL.NetworkEndpoint.newBuilder();
         if (settings.isHttpsEnabled()) {
-            networkEndpointBuilder.setProtocol(DIRDATAMODEL$NetworkEndpoint$Protocol.HTTPS);
+            networkEndpointBuilder.setProtocol(DIRDATAMODEL.NetworkEndpoint.Protocol.HTTPS);
 
             if (settings.getWebconsoleSecurePort() != 0) {
                 networkEndpointBuilder.setPort(settings.getWebconsoleSecurePort());
             }
         } else {
-            networkEndpointBuilder.setProtocol(DIRDATAMODEL$NetworkEndpoint$Protocol.HTTP);
+            networkEndpointBuilder.setProtocol(DIRDATAMODEL.NetworkEndpoint.Protocol.HTTP);
 
             if (settings.getWebconsolePort() != 0) {
                 networkEndpointBuilder.setPort(settings.getWebconsolePort());

@@ -1,5 +1,7 @@
 package com.peldavik.alerting.rules;
 
+import com.peldavik.proto.AUTOMATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -12,9 +14,9 @@ import com.peldavik.alerts2.HighTemperatureRule;
 import com.peldavik.alerts2.SensorInstance;
 import com.peldavik.alerts2.SensorRegistry;
 import com.peldavik.alerts2.SmartFailureRule;
-import com.peldavik.proto.AUTOMATION$AlertConfiguration;
-import com.peldavik.proto.AUTOMATION$RuleDescriptor;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.AUTOMATION.AlertConfiguration;
+import com.peldavik.proto.AUTOMATION.RuleDescriptor;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.accounting.RuleRepository;
 
 import java.util.ArrayList;
@@ -94,7 +96,7 @@ public class AlertReporter {
             sensorInstance.setActive(true);
             AlertRule alertRule = new AlertRule(
                     alertEngine, ruleIdentifier, sensorInstance, severity,
-                    AUTOMATION$AlertConfiguration.newBuilder().
+                    AUTOMATION.AlertConfiguration.newBuilder().
                             setEnabled(enabled).setAlertAfterSeconds((int) alertAfterSeconds).build());
             // The rule goes into the map before it is stored. If storeRule throws, the rule stays
             // registered in memory but is not persisted.
@@ -116,7 +118,7 @@ public class AlertReporter {
      */
     private synchronized void loadRule(String ruleIdentifier, String sensorIdentifier, AlertSeverity severity,
                                        List sensorParameters) {
-        AUTOMATION$RuleDescriptor descriptor = ruleDatabase.getRuleDescriptor(ruleIdentifier);
+        AUTOMATION.RuleDescriptor descriptor = ruleDatabase.getRuleDescriptor(ruleIdentifier);
         // Checks the identifier read from the descriptor, not the argument. reloadRule removes the
         // entry first so this check passes.
         if (rules.containsKey(descriptor.getRuleIdentifier()))
@@ -165,7 +167,7 @@ public class AlertReporter {
         // An unknown identifier gives a null rule, and toDescriptor then throws
         // NullPointerException.
         AlertRule alertRule = getRule(ruleIdentifier);
-        AUTOMATION$RuleDescriptor descriptor = alertRule.toDescriptor();
+        AUTOMATION.RuleDescriptor descriptor = alertRule.toDescriptor();
         ruleDatabase.storeRule(descriptor);
     }
 
@@ -283,10 +285,10 @@ public class AlertReporter {
     public synchronized void reloadRule(String ruleIdentifier) throws ErrorResponseException {
         AlertRule alertRule = getRule(ruleIdentifier);
         if (alertRule == null)
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Rule " + ruleIdentifier + " unknown, can't reload");
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Rule " + ruleIdentifier + " unknown, can't reload");
         // Takes the descriptor before removal so the sensor identifier and severity survive.
         // Severity is not reloaded from the database.
-        AUTOMATION$RuleDescriptor descriptor = alertRule.toDescriptor();
+        AUTOMATION.RuleDescriptor descriptor = alertRule.toDescriptor();
         // The entry is removed before loadRule so its duplicate check passes. If loadRule throws,
         // the rule stays unregistered and its sensor has already been reset.
         rules.remove(ruleIdentifier);

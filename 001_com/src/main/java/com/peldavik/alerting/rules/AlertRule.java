@@ -1,11 +1,12 @@
 package com.peldavik.alerting.rules;
 
+import com.peldavik.proto.AUTOMATION;
 import com.google.common.collect.ImmutableList;
 import com.peldavik.alerting.AlertManager;
 import com.peldavik.alerts2.SensorInstance;
-import com.peldavik.proto.AUTOMATION$AlertConfiguration;
-import com.peldavik.proto.AUTOMATION$RuleDescriptor;
-import com.peldavik.proto.AUTOMATION$RuleDescriptor$Severity;
+import com.peldavik.proto.AUTOMATION.AlertConfiguration;
+import com.peldavik.proto.AUTOMATION.RuleDescriptor;
+import com.peldavik.proto.AUTOMATION.RuleDescriptor.Severity;
 
 import java.util.List;
 
@@ -14,12 +15,12 @@ public class AlertRule implements RuleChangeListener {
 
     private final String identifier;
     protected SensorInstance sensor;
-    private AUTOMATION$AlertConfiguration alertConfig;
+    private AUTOMATION.AlertConfiguration alertConfig;
     private final AlertSeverity severity;
 
 
     public AlertRule(AlertManager configStore, String identifier, SensorInstance sensorInstance,
-            AlertSeverity severity, AUTOMATION$AlertConfiguration alertConfig) {
+            AlertSeverity severity, AUTOMATION.AlertConfiguration alertConfig) {
         this.identifier = identifier;
         this.configStore = configStore;
         this.sensor = sensorInstance;
@@ -55,13 +56,13 @@ public class AlertRule implements RuleChangeListener {
         return severity;
     }
 
-    public void setAlertConfig(AUTOMATION$AlertConfiguration alertConfig) {
+    public void setAlertConfig(AUTOMATION.AlertConfiguration alertConfig) {
         this.alertConfig = alertConfig;
         configStore.updateConfiguration(identifier, alertConfig);
     }
 
-    public AUTOMATION$RuleDescriptor toDescriptor() {
-        return AUTOMATION$RuleDescriptor.newBuilder()
+    public AUTOMATION.RuleDescriptor toDescriptor() {
+        return AUTOMATION.RuleDescriptor.newBuilder()
                 .setRuleIdentifier(identifier)
                 .setAlertConfig(alertConfig)
                 .setSensor(sensor.toProto())
@@ -73,16 +74,16 @@ public class AlertRule implements RuleChangeListener {
         sensor.dispose();
     }
 
-    private AUTOMATION$RuleDescriptor$Severity toProtoSeverity(AlertSeverity severity) {
+    private AUTOMATION.RuleDescriptor.Severity toProtoSeverity(AlertSeverity severity) {
         switch (severity) {
             case ERROR:
-                return AUTOMATION$RuleDescriptor$Severity.ERROR;
+                return AUTOMATION.RuleDescriptor.Severity.ERROR;
             case INFO:
-                return AUTOMATION$RuleDescriptor$Severity.INFO;
+                return AUTOMATION.RuleDescriptor.Severity.INFO;
             case WARNING:
-                return AUTOMATION$RuleDescriptor$Severity.WARNING;
+                return AUTOMATION.RuleDescriptor.Severity.WARNING;
         }
-        return AUTOMATION$RuleDescriptor$Severity.ERROR;
+        return AUTOMATION.RuleDescriptor.Severity.ERROR;
     }
 
     @Override

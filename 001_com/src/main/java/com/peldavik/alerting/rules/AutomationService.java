@@ -1,5 +1,6 @@
 package com.peldavik.alerting.rules;
 
+import com.peldavik.proto.AUTOMATION;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.peldavik.alerting.AlertManager;
@@ -11,23 +12,19 @@ import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.AuthorizedPrincipal;
 import com.peldavik.common.authorization.Permission;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.AUTOMATION$ActiveAlert;
-import com.peldavik.proto.AUTOMATION$AlertState;
-import com.peldavik.proto.AUTOMATION$ConfigureRuleRequest;
-import com.peldavik.proto.AUTOMATION$ConfigureRuleResponse;
-import com.peldavik.proto.AUTOMATION$GetActiveAlertsRequest;
-import com.peldavik.proto.AUTOMATION$GetActiveAlertsResponse;
-import com.peldavik.proto.AUTOMATION$GetActiveAlertsResponse$Builder;
-import com.peldavik.proto.AUTOMATION$GetAlertStatsRequest;
-import com.peldavik.proto.AUTOMATION$GetAlertStatsResponse;
-import com.peldavik.proto.AUTOMATION$GetAlertStatsResponse$Builder;
-import com.peldavik.proto.AUTOMATION$GetRulesRequest;
-import com.peldavik.proto.AUTOMATION$GetRulesResponse;
-import com.peldavik.proto.AUTOMATION$GetRulesResponse$Builder;
-import com.peldavik.proto.AUTOMATION$RuleDescriptor$Severity;
-import com.peldavik.proto.AUTOMATION$SignalingEntity;
-import com.peldavik.proto.AUTOMATION$SignalingEntity$Builder;
-import com.peldavik.proto.AUTOMATION$SilenceAlertRequest;
+import com.peldavik.proto.AUTOMATION.ActiveAlert;
+import com.peldavik.proto.AUTOMATION.AlertState;
+import com.peldavik.proto.AUTOMATION.ConfigureRuleRequest;
+import com.peldavik.proto.AUTOMATION.ConfigureRuleResponse;
+import com.peldavik.proto.AUTOMATION.GetActiveAlertsRequest;
+import com.peldavik.proto.AUTOMATION.GetActiveAlertsResponse;
+import com.peldavik.proto.AUTOMATION.GetAlertStatsRequest;
+import com.peldavik.proto.AUTOMATION.GetAlertStatsResponse;
+import com.peldavik.proto.AUTOMATION.GetRulesRequest;
+import com.peldavik.proto.AUTOMATION.GetRulesResponse;
+import com.peldavik.proto.AUTOMATION.RuleDescriptor.Severity;
+import com.peldavik.proto.AUTOMATION.SignalingEntity;
+import com.peldavik.proto.AUTOMATION.SilenceAlertRequest;
 import com.peldavik.proto.AUTOMATIONServiceSkeleton;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.rpc.ErrorResponses;
@@ -50,30 +47,30 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
     }
 
     @Override
-    public void getRules(AUTOMATION$GetRulesRequest request, RpcContext ctx) {
+    public void getRules(AUTOMATION.GetRulesRequest request, RpcContext ctx) {
         registry.refreshDatabaseStatus();
         List<AlertRule> rules = ruleStore.getRules();
-        AUTOMATION$GetRulesResponse$Builder response = AUTOMATION$GetRulesResponse.newBuilder();
+        AUTOMATION.GetRulesResponse.Builder response = AUTOMATION.GetRulesResponse.newBuilder();
         for (AlertRule rule : rules) {
             response.addRule(rule.toDescriptor());
         }
         ctx.sendResponse(response.build(), null);
     }
 
-    private AUTOMATION$RuleDescriptor$Severity toProtoSeverity(AlertSeverity severity) {
+    private AUTOMATION.RuleDescriptor.Severity toProtoSeverity(AlertSeverity severity) {
         switch (severity) {
             case INFO:
-                return AUTOMATION$RuleDescriptor$Severity.INFO;
+                return AUTOMATION.RuleDescriptor.Severity.INFO;
             case WARNING:
-                return AUTOMATION$RuleDescriptor$Severity.WARNING;
+                return AUTOMATION.RuleDescriptor.Severity.WARNING;
             case ERROR:
-                return AUTOMATION$RuleDescriptor$Severity.ERROR;
+                return AUTOMATION.RuleDescriptor.Severity.ERROR;
         }
-        return AUTOMATION$RuleDescriptor$Severity.ERROR;
+        return AUTOMATION.RuleDescriptor.Severity.ERROR;
     }
 
     @Override
-    public void configureRule(AUTOMATION$ConfigureRuleRequest request, RpcContext ctx) {
+    public void configureRule(AUTOMATION.ConfigureRuleRequest request, RpcContext ctx) {
         accessControl.getAuthorizedPrincipal(ctx).checkPermission(Permission.ALERTS_CONFIGURE);
 
         Preconditions.checkArgument(!request.getRuleIdentifier().isEmpty(),
@@ -95,23 +92,23 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
 
         ruleStore.persistRule(request.getRuleIdentifier());
 
-        ctx.sendResponse(AUTOMATION$ConfigureRuleResponse.newBuilder().build(), null);
+        ctx.sendResponse(AUTOMATION.ConfigureRuleResponse.newBuilder().build(), null);
     }
 
     @Override
-    public void getAlertStats(AUTOMATION$GetAlertStatsRequest request, RpcContext ctx) {
+    public void getAlertStats(AUTOMATION.GetAlertStatsRequest request, RpcContext ctx) {
         accessControl.getAuthorizedPrincipal(ctx).checkPermission(Permission.ALERTS_GET);
 
         registry.refreshDatabaseStatus();
-        AUTOMATION$GetAlertStatsResponse$Builder stats = AUTOMATION$GetAlertStatsResponse.newBuilder();
+        AUTOMATION.GetAlertStatsResponse.Builder stats = AUTOMATION.GetAlertStatsResponse.newBuilder();
         for (ManagedAlert alert : alertStore.getAlerts()) {
             AlertRule rule = ruleStore.getRule(alert.getRuleIdentifier());
             if (rule == null) {
                 continue;
             }
 
-            if (alert.getAlertState() != AUTOMATION$AlertState.FIRING
-                    && alert.getAlertState() != AUTOMATION$AlertState.SILENCED) {
+            if (alert.getAlertState() != AUTOMATION.AlertState.FIRING
+                    && alert.getAlertState() != AUTOMATION.AlertState.SILENCED) {
                 continue;
             }
 
@@ -142,7 +139,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
     }
 
     @Override
-    public void getActiveAlerts(AUTOMATION$GetActiveAlertsRequest request, RpcContext ctx) {
+    public void getActiveAlerts(AUTOMATION.GetActiveAlertsRequest request, RpcContext ctx) {
         AuthorizedPrincipal principal = accessControl.getAuthorizedPrincipal(ctx);
         if (principal != null) {
             principal.checkPermission(Permission.ALERTS_GET);
@@ -152,9 +149,9 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
         }
 
         registry.refreshDatabaseStatus();
-        AUTOMATION$GetActiveAlertsResponse$Builder response = AUTOMATION$GetActiveAlertsResponse.newBuilder();
+        AUTOMATION.GetActiveAlertsResponse.Builder response = AUTOMATION.GetActiveAlertsResponse.newBuilder();
         for (ManagedAlert alert : alertStore.getAlerts()) {
-            List<AUTOMATION$SignalingEntity> entityresponses = Lists.newArrayList();
+            List<AUTOMATION.SignalingEntity> entityresponses = Lists.newArrayList();
             AlertRule rule = ruleStore.getRule(alert.getRuleIdentifier());
             if (rule == null) {
                 Logging.logMessage(6, this, "Rule %s for alert %s not found. Deleting alert",
@@ -163,7 +160,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
                 continue;
             }
             for (SignalSilence extendedAlert : alert.getSilences(request.getFilterOutSilenced())) {
-                AUTOMATION$SignalingEntity$Builder entity = extendedAlert.toEntityBuilder();
+                AUTOMATION.SignalingEntity.Builder entity = extendedAlert.toEntityBuilder();
                 entity.setUserMessage(AlertMessageFormatter.substitutePlaceholders(
                         rule.getSensor().getType().getMessage(),
                         extendedAlert.getLabels(), rule.getSensor().getParams()));
@@ -173,7 +170,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
                 entityresponses.add(entity.build());
             }
             if (!entityresponses.isEmpty()) {
-                response.addRule(AUTOMATION$ActiveAlert.newBuilder()
+                response.addRule(AUTOMATION.ActiveAlert.newBuilder()
                         .setRuleIdentifier(rule.getIdentifier())
                         .setSeverity(toProtoSeverity(rule.getSeverity()))
                         .setFiringSinceTimestampS(alert.getStateSinceTimestampS())
@@ -186,7 +183,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
     }
 
     @Override
-    public void silenceAlert(AUTOMATION$SilenceAlertRequest request, RpcContext ctx) {
+    public void silenceAlert(AUTOMATION.SilenceAlertRequest request, RpcContext ctx) {
         AuthorizedPrincipal principal = accessControl.getAuthorizedPrincipal(ctx);
         principal.checkPermission(Permission.ALERTS_SILENCE);
         registry.refreshDatabaseStatus();
@@ -200,6 +197,6 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
             alertStore.silenceEntity(request.getAlertIdentifier(),
                     request.hasEntity() ? SignalSilence.entityToLabels(request.getEntity()) : null, userName);
         }
-        ctx.sendResponse(AUTOMATION$SilenceAlertRequest.getDefaultInstance(), null);
+        ctx.sendResponse(AUTOMATION.SilenceAlertRequest.getDefaultInstance(), null);
     }
 }

@@ -1,5 +1,7 @@
 package com.peldavik.client.bucket;
 
+import com.peldavik.proto.DIRBUCKETS;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.cache.Cache;
@@ -15,17 +17,17 @@ import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.proto.DIRBUCKETS$Bucket;
-import com.peldavik.proto.DIRBUCKETS$BucketVersioning;
-import com.peldavik.proto.DIRBUCKETS$CORSConfiguration;
-import com.peldavik.proto.DIRBUCKETS$ObjectLockConfiguration;
-import com.peldavik.proto.DIRBUCKETS$ResolveBucketRequest;
-import com.peldavik.proto.DIRBUCKETS$ResolveBucketResponse;
-import com.peldavik.proto.DIRBUCKETS$WebsiteConfiguration;
+import com.peldavik.proto.DIRBUCKETS.Bucket;
+import com.peldavik.proto.DIRBUCKETS.BucketVersioning;
+import com.peldavik.proto.DIRBUCKETS.CORSConfiguration;
+import com.peldavik.proto.DIRBUCKETS.ObjectLockConfiguration;
+import com.peldavik.proto.DIRBUCKETS.ResolveBucketRequest;
+import com.peldavik.proto.DIRBUCKETS.ResolveBucketResponse;
+import com.peldavik.proto.DIRBUCKETS.WebsiteConfiguration;
 import com.peldavik.proto.DIRBUCKETSServiceClient;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.UserCredentials;
 
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.NoSuchFileException;
@@ -89,11 +91,11 @@ public class BucketClientCache {
         // a client, and the later put wins.
         BucketClient cachedBucket = (BucketClient) cache.getIfPresent(bucketName);
         if (cachedBucket == null) {
-          DIRBUCKETS$ResolveBucketRequest req =
-              DIRBUCKETS$ResolveBucketRequest.newBuilder()
+          DIRBUCKETS.ResolveBucketRequest req =
+              DIRBUCKETS.ResolveBucketRequest.newBuilder()
               .setBucketName(bucketName)
               .build();
-          DIRBUCKETS$ResolveBucketResponse res = dirBucketsClient.resolveBucket(req);
+          DIRBUCKETS.ResolveBucketResponse res = dirBucketsClient.resolveBucket(req);
 
           // Only CORS is passed as null when absent; versioning and object lock take whatever the
           // response holds, defaults included.
@@ -110,11 +112,11 @@ public class BucketClientCache {
       } catch (PBRPCException e) {
         // Directory RPC errors are mapped to client exceptions; any other error type is rethrown
         // as is.
-        if (e.getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND) {
+        if (e.getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND) {
           throw new EntityNotFoundException(bucketName);
         }
 
-        if (e.getErrorType() == RPC$ErrorType.INVALID_ARGUMENTS) {
+        if (e.getErrorType() == RPC.ErrorType.INVALID_ARGUMENTS) {
           throw new IllegalArgumentException(e.getMessage());
         }
 
@@ -129,7 +131,7 @@ public class BucketClientCache {
    * If the bucket-name is already in the cache, it will be returned
    * instead of the newly built client.
    */
-  BucketClient getOrCreateBucket(DIRBUCKETS$Bucket bucket) {
+  BucketClient getOrCreateBucket(DIRBUCKETS.Bucket bucket) {
     Preconditions.checkArgument(bucket != null, "No bucket specified.");
     final String bucketName = bucket.getBucketName();
     BucketClient cachedBucket = (BucketClient) cache.getIfPresent(bucketName);
@@ -157,10 +159,10 @@ public class BucketClientCache {
   }
 
   @SneakyThrows
-  private BucketClient createBucketClient(DIRBUCKETS$Bucket bucket,
-      DIRBUCKETS$CORSConfiguration cors, DIRBUCKETS$BucketVersioning versioning,
-      DIRBUCKETS$ObjectLockConfiguration objectLockConfig,
-      DIRBUCKETS$WebsiteConfiguration websiteConfig) {
+  private BucketClient createBucketClient(DIRBUCKETS.Bucket bucket,
+      DIRBUCKETS.CORSConfiguration cors, DIRBUCKETS.BucketVersioning versioning,
+      DIRBUCKETS.ObjectLockConfiguration objectLockConfig,
+      DIRBUCKETS.WebsiteConfiguration websiteConfig) {
     Preconditions.checkArgument(bucket != null, "No bucket specified.");
 
     MetricTimer timer = S3BucketManager.latencyMetric.start(BucketOperation
@@ -174,7 +176,7 @@ public class BucketClientCache {
       }
 
       // create the bucket directory if necessary
-      RPC$UserCredentials credentials = ClientContext.defaultCredentials.toBuilder()
+      RPC.UserCredentials credentials = ClientContext.defaultCredentials.toBuilder()
           .setTenantDomain(volumeClientForBucket.getTenantDomain())
           .build();
       ClientContext bucketDomain = volumeClientForBucket.withCredentials(credentials);
@@ -220,7 +222,7 @@ public class BucketClientCache {
     } catch (PosixErrorException e) {
       // Only EACCES is mapped to AccessDeniedException; every other POSIX error is rethrown
       // unchanged.
-      if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EACCES) {
+      if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EACCES) {
         throw new AccessDeniedException(e.getMessage());
       }
       throw e;
@@ -229,11 +231,11 @@ public class BucketClientCache {
     }
   }
 
-  private static final DIRBUCKETS$Bucket buildBucket(ByteString bucketNameBytes,
-      DIRBUCKETS$ResolveBucketResponse res) {
+  private static final DIRBUCKETS.Bucket buildBucket(ByteString bucketNameBytes,
+      DIRBUCKETS.ResolveBucketResponse res) {
     // Only the name, volume, exclusivity and versioning are copied; object lock and CORS are
     // passed separately by the caller.
-    return DIRBUCKETS$Bucket.newBuilder()
+    return DIRBUCKETS.Bucket.newBuilder()
         .setBucketNameBytes(bucketNameBytes)
         .setVolumeUuidBytes(res.getVolumeUuidBytes())
         .setExclusiveVolumeBucket(res.getExclusiveVolumeBucket())

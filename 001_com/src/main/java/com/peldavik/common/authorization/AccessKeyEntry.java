@@ -1,13 +1,14 @@
 package com.peldavik.common.authorization;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.UserCredentials;
 
 /**
  * Cached data for one data or general access key; written once in update and then only read.
  */
 class AccessKeyEntry {
-  RPC$UserCredentials credentials;
+  RPC.UserCredentials credentials;
   byte[] secretHash;
   ByteString secretAccessKey;
   long validUntilMs;

@@ -1,5 +1,8 @@
 package com.peldavik.common.authorization;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.REMOTECONFIGURATION;
 import com.google.common.collect.Iterables;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.authorization.IdentityProvider;
@@ -8,9 +11,9 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.gauge.LongGauge;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -22,7 +25,7 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
 
     private static final LongGauge
             noServiceAuthMetric = new LongGauge("/service/no_service_authentication_configured",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "No service authentication configured via IP range or certificate");
 
     public static final BooleanConstant TRUST_ALL_IPS_AS_SERVICE
@@ -42,7 +45,7 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
     }
 
     @Override
-    public void onSystemConfigurationChanged(GLOBALCONFIGURATION$SystemConfiguration newConfig) {
+    public void onSystemConfigurationChanged(GLOBALCONFIGURATION.SystemConfiguration newConfig) {
         if (!newConfig.hasNetwork()) {
             return;
         }
@@ -54,10 +57,10 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
                 serviceNetworks.isEmpty() ?
                         "(all RPC clients are trusted as services, please configure service authentication)" : "");
 
-        List<REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork> protos
-                = new ArrayList<REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork>();
+        List<REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork> protos
+                = new ArrayList<REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork>();
         for (String serviceNetwork : serviceNetworks) {
-            REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork proto
+            REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork proto
                     = AddressAuthorization.parseServiceNetwork(serviceNetwork);
             if (proto == null) {
                 Logging.logMessage(4, this,
@@ -71,10 +74,10 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
         updateTrustedNetworks(protos);
     }
 
-    public void updateTrustedNetworks(List<REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork> trustedServiceNetworks) {
+    public void updateTrustedNetworks(List<REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork> trustedServiceNetworks) {
         if (!hasConfiguredNetworks) {
             List<Subnet> l = new ArrayList<Subnet>();
-            for (REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork nw : trustedServiceNetworks) {
+            for (REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork nw : trustedServiceNetworks) {
                 if (nw.hasIpAddress() && nw.hasNetworkPrefixLength()) {
                     try {
                         l.add(new Subnet(InetAddress.getByName(nw.getIpAddress()), nw.getNetworkPrefixLength()));

@@ -1,15 +1,17 @@
 package com.peldavik.common.authorization;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.USERDATAMODEL;
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$UserCredentials;
-import com.peldavik.proto.RPC$UserCredentials$Builder;
-import com.peldavik.proto.USERDATAMODEL$AccessKeyCredentials;
-import com.peldavik.proto.USERDATAMODEL$AccessKeyType;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
-import com.peldavik.proto.USERDATAMODEL$UserRole;
+import com.peldavik.proto.RPC.UserCredentials;
+import com.peldavik.proto.RPC.UserCredentials.Builder;
+import com.peldavik.proto.USERDATAMODEL.AccessKeyCredentials;
+import com.peldavik.proto.USERDATAMODEL.AccessKeyType;
+import com.peldavik.proto.USERDATAMODEL.UserConfiguration;
+import com.peldavik.proto.USERDATAMODEL.UserRole;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -29,7 +31,7 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
    * Keyed by user id; the two maps below are keyed by access key id, and the same id can appear in
    * both when a key is both a data and a management key.
    */
-  private final ConcurrentHashMap<ByteString, USERDATAMODEL$UserConfiguration> userConfigurations =
+  private final ConcurrentHashMap<ByteString, USERDATAMODEL.UserConfiguration> userConfigurations =
       new ConcurrentHashMap<>();
   private final ConcurrentHashMap<ByteString, AccessKeyEntry> accessKeyEntries = new ConcurrentHashMap<>();
   private final ConcurrentHashMap<ByteString, UserEntry> userEntries = new ConcurrentHashMap<>();
@@ -89,7 +91,7 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
    * Will remove invalid entries (without primary group, tenant, ...) of the user configuration.
    *
    */
-  public void update(USERDATAMODEL$UserConfiguration userConfig) {
+  public void update(USERDATAMODEL.UserConfiguration userConfig) {
     // Stored before the key checks, so a configuration is kept even when all of its access keys
     // are rejected below.
     userConfigurations.put(userConfig.getIdBytes(), userConfig);
@@ -97,7 +99,7 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
     // Ids of keys still present in this configuration; any cached key of the user not in this set
     // is stale.
     Set validAccessKeys = Sets.newHashSet();
-    for (USERDATAMODEL$AccessKeyCredentials credentials : userConfig.getAccessKeyCredentialsList()) {
+    for (USERDATAMODEL.AccessKeyCredentials credentials : userConfig.getAccessKeyCredentialsList()) {
       validAccessKeys.add(credentials.getAccessKeyIdBytes());
     }
 
@@ -127,12 +129,12 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
       }
     }
 
-    for (USERDATAMODEL$AccessKeyCredentials credentials : userConfig.getAccessKeyCredentialsList())
+    for (USERDATAMODEL.AccessKeyCredentials credentials : userConfig.getAccessKeyCredentialsList())
     {
       // General and data keys need a tenant the user belongs to and a primary group; a key failing
       // any check is removed rather than left with old values.
-      if (credentials.getType() == USERDATAMODEL$AccessKeyType.GENERAL_ACCESS_KEY
-          || credentials.getType() == USERDATAMODEL$AccessKeyType.DATA_ACCESS_KEY) {
+      if (credentials.getType() == USERDATAMODEL.AccessKeyType.GENERAL_ACCESS_KEY
+          || credentials.getType() == USERDATAMODEL.AccessKeyType.DATA_ACCESS_KEY) {
         if (credentials.getTenantId().isEmpty()) {
           Logging.logMessage(6, this, "Ignoring access key %s of user %s because it has no tenant set", credentials.getAccessKeyId(), userConfig.getId());
           accessKeyEntries.remove(credentials.getAccessKeyIdBytes());
@@ -144,7 +146,7 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
           accessKeyEntries.remove(credentials.getAccessKeyIdBytes());
         } else {
           final AccessKeyEntry accessKeyEntry = new AccessKeyEntry();
-          RPC$UserCredentials$Builder credentialsBuilder = RPC$UserCredentials.newBuilder();
+          RPC.UserCredentials.Builder credentialsBuilder = RPC.UserCredentials.newBuilder();
 
           // The primary group is put first, and only once: it is added here unless it already
           // leads the group list. Example: primary "a", groups ["b","a"] gives ["a","b","a"];
@@ -169,10 +171,10 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
 
       // General keys get an entry in both maps; management keys only here, with no tenant or group
       // checks.
-      if (credentials.getType() == USERDATAMODEL$AccessKeyType.GENERAL_ACCESS_KEY
-          || credentials.getType() == USERDATAMODEL$AccessKeyType.MANAGEMENT_ACCESS_KEY) {
+      if (credentials.getType() == USERDATAMODEL.AccessKeyType.GENERAL_ACCESS_KEY
+          || credentials.getType() == USERDATAMODEL.AccessKeyType.MANAGEMENT_ACCESS_KEY) {
 
-        USERDATAMODEL$UserRole role = USERDATAMODEL$UserRole.UNPRIVILEGED_USER;
+        USERDATAMODEL.UserRole role = USERDATAMODEL.UserRole.UNPRIVILEGED_USER;
         if (userConfig.getRoleCount() > 0) {
           // At most one role is expected; with assertions off, any extra roles are ignored and the
           // first one wins.
@@ -219,7 +221,7 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
   }
 
   @Override
-  public RPC$UserCredentials getCredentials(ByteString accessKeyId) {
+  public RPC.UserCredentials getCredentials(ByteString accessKeyId) {
     // No expiry check here, unlike getSecretHash and getSecretAccessKey.
     final AccessKeyEntry accessKeyEntry = accessKeyEntries.get(accessKeyId);
     if (accessKeyEntry == null) {
@@ -248,7 +250,7 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
   }
 
   @Override
-  public USERDATAMODEL$UserConfiguration getUserConfiguration(ByteString userId) {
+  public USERDATAMODEL.UserConfiguration getUserConfiguration(ByteString userId) {
     return userConfigurations.get(userId);
   }
 
@@ -257,7 +259,7 @@ public class CredentialStore2 implements CredentialStore, ErrorCode {
     return userEntries.get(accessKeyId);
   }
 
-  public USERDATAMODEL$UserConfiguration getUserConfigurationByAccessKey(ByteString accessKeyId) {
+  public USERDATAMODEL.UserConfiguration getUserConfigurationByAccessKey(ByteString accessKeyId) {
     final AccessKeyEntry accessKeyEntry = accessKeyEntries.get(accessKeyId);
     if (accessKeyEntry == null) {
       return null;

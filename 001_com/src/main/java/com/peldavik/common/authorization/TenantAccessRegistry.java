@@ -1,13 +1,15 @@
 package com.peldavik.common.authorization;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.TENANT;
 import com.google.common.collect.HashMultimap;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.TENANT$Tenant;
-import com.peldavik.proto.TENANT$VolumeAccess;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.TENANT.Tenant;
+import com.peldavik.proto.TENANT.VolumeAccess;
 import lombok.SneakyThrows;
 
 import java.net.InetAddress;
@@ -57,7 +59,7 @@ class TenantAccessRegistry implements AccessAuthorizer {
     @SneakyThrows
     private void checkInitialized() {
         if (!isInitialized) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY, "Volume access control is not initialized yet");
+            throw new ErrorResponseException(RPC.ErrorType.RETRY, "Volume access control is not initialized yet");
         }
     }
 
@@ -101,7 +103,7 @@ class TenantAccessRegistry implements AccessAuthorizer {
     }
 
     private void loadTenants(List tenantProtos) {
-        for (TENANT$Tenant tenantProto : (List<TENANT$Tenant>) tenantProtos) {
+        for (TENANT.Tenant tenantProto : (List<TENANT.Tenant>) tenantProtos) {
             List tenantNetworks = new ArrayList();
             for (String tenantNetworkString : tenantProto.getRestrictToNetworkList()) {
                 Subnet tenantSubnet = parseSubnet(tenantProto.getTenantIdBytes(), tenantNetworkString);
@@ -114,7 +116,7 @@ class TenantAccessRegistry implements AccessAuthorizer {
 
             HashMultimap<ByteString, VolumeAccessRule> allVolumeAccess
                     = HashMultimap.<ByteString, VolumeAccessRule>create();
-            for (TENANT$VolumeAccess volumeAccessProto : tenantProto.getVolumeAccessList()) {
+            for (TENANT.VolumeAccess volumeAccessProto : tenantProto.getVolumeAccessList()) {
                 Subnet volumeNetwork = parseSubnet(volumeAccessProto.getVolumeUuidBytes(),
                         volumeAccessProto.getRestrictToNetwork());
                 if (volumeNetwork == null) {

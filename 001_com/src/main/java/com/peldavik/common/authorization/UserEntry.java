@@ -1,6 +1,7 @@
 package com.peldavik.common.authorization;
 
-import com.peldavik.proto.USERDATAMODEL$UserRole;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL.UserRole;
 
 import java.util.Collection;
 
@@ -8,7 +9,7 @@ public class UserEntry {
   public String username;
   public Collection adminTenantIds;
   public Collection memberTenantIds;
-  public USERDATAMODEL$UserRole role;
+  public USERDATAMODEL.UserRole role;
   public byte[] secretKey;
   public long validUntilMs;
 

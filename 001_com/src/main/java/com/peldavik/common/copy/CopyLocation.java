@@ -1,16 +1,18 @@
 package com.peldavik.common.copy;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.common.PathConstants;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.net.Resolver;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcTargets;
@@ -29,17 +31,17 @@ import java.util.List;
  * information that is necessary to interface this location.
  */
 public class CopyLocation {
-    private MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik peldavik;
-    private MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket s3Bucket;
+    private MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik peldavik;
+    private MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket s3Bucket;
     private ByteString externalStorageLocationUuid;
-    private MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer azureContainer;
+    private MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer azureContainer;
     private int volumeConnectionId;
 
     /**
      * Exactly one variant is taken, checked in the order Peldavik, S3, external storage UUID,
      * Azure; a location with none set is rejected with IllegalArgumentException.
      */
-    public static CopyLocation fromLocation(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location location) {
+    public static CopyLocation fromLocation(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location location) {
         if (location.hasPeldavik()) {
             return new CopyLocation(location.getPeldavik());
         } else if (location.hasS3Bucket()) {
@@ -53,11 +55,11 @@ public class CopyLocation {
         }
     }
 
-    private CopyLocation(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik peldavik) {
+    private CopyLocation(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik peldavik) {
         this.peldavik = peldavik;
     }
 
-    private CopyLocation(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket s3Bucket) {
+    private CopyLocation(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket s3Bucket) {
         this.s3Bucket = s3Bucket;
     }
 
@@ -65,7 +67,7 @@ public class CopyLocation {
         this.externalStorageLocationUuid = externalStorageLocationUuid;
     }
 
-    private CopyLocation(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer azureContainer) {
+    private CopyLocation(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer azureContainer) {
         this.azureContainer = azureContainer;
 
     }
@@ -114,13 +116,13 @@ public class CopyLocation {
     }
 
     /** Delegation credentials, or null if absent or root credentials. */
-    public RPC$UserCredentials getDelegationCredentials() {
+    public RPC.UserCredentials getDelegationCredentials() {
         // Root delegation credentials are reported as null, which makes this return null even when
         // hasDelegationCredentials() is true.
         return peldavik.hasDelegationCredentials() ? stripRootCredentials(peldavik.getDelegationCredentials()) : null;
     }
 
-    private static RPC$UserCredentials stripRootCredentials(RPC$UserCredentials credentials) {
+    private static RPC.UserCredentials stripRootCredentials(RPC.UserCredentials credentials) {
         if (credentials == null) {
             return null;
         }
@@ -303,7 +305,7 @@ public class CopyLocation {
      * Only valid on an external storage location; the S3 settings are added next to the UUID and
      * then checked as a destination.
      */
-    public void setS3Bucket(final int connectionId, final MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$S3Bucket s3) {
+    public void setS3Bucket(final int connectionId, final MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.S3Bucket s3) {
         assert !ByteStrings.isNullOrEmpty(externalStorageLocationUuid);
         this.s3Bucket = s3;
         this.volumeConnectionId = connectionId;
@@ -312,7 +314,7 @@ public class CopyLocation {
         assert getLocationType() == LocationType.S3;
     }
 
-    public void setAzureContainer(int connectionId, MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$AzureContainer container) {
+    public void setAzureContainer(int connectionId, MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.AzureContainer container) {
         this.azureContainer = container;
         this.volumeConnectionId = connectionId;
         validateDestination();
@@ -328,7 +330,7 @@ public class CopyLocation {
         if (registries.size() == 1 && !registries.get(0).contains(":")) {
             String dns = registries.get(0);
             if (ResolverConfig.lookup(dns, "", 6, Resolver.getInstance()).isEmpty()) {
-                throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+                throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                         "Could not resolve '%s' to any socket endpoint or address list. "
                         + "Please fix your DNS configuration, or configure each registry "
                         + "as a separate list item of format <host>:<port>",
@@ -338,13 +340,13 @@ public class CopyLocation {
             List<String> registryServicesList = new ArrayList<>();
             for (String registry : registries) {
                 if (registry.contains(",")) {
-                    throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+                    throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                             "Invalid registry address %s for copy job. Registry address"
                             + " should not contain a comma. Configure each registry as a "
                             + "list item of format <host>:<port>",
                             registry);
                 } else if (!registry.contains(":")) {
-                    throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+                    throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                             "Registry address %s is not of format host:port", registry);
                 }
                 // Entries that fail direct-address parsing are collected so that a single error
@@ -356,7 +358,7 @@ public class CopyLocation {
                 }
             }
             if (registryServicesList.size() > 0) {
-                throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+                throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                         "Registries %s cannot be resolved", registryServicesList);
             }
         }

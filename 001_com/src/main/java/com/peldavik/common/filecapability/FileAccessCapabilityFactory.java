@@ -1,10 +1,11 @@
 package com.peldavik.common.filecapability;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.Clock;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Builder;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Builder;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
 
 import java.util.Collection;
 
@@ -22,46 +23,46 @@ public class FileAccessCapabilityFactory {
         this.validityMs = validityMs;
     }
 
-    public FILEDATAMODEL$FileAccessCapability createWithMode(
+    public FILEDATAMODEL.FileAccessCapability createWithMode(
             ByteString globalFileId,
-            FILEDATAMODEL$FileAccessCapability$Mode accessMode,
+            FILEDATAMODEL.FileAccessCapability.Mode accessMode,
             Collection accessibleDeviceIds,
             long latestFileLayoutVersion) {
         return buildCapability(globalFileId, accessibleDeviceIds,
                 latestFileLayoutVersion, accessMode, false);
     }
 
-    public FILEDATAMODEL$FileAccessCapability createReadOnly(
+    public FILEDATAMODEL.FileAccessCapability createReadOnly(
             ByteString globalFileId,
             Collection accessibleDeviceIds,
             long latestFileLayoutVersion) {
         return buildCapability(globalFileId, accessibleDeviceIds,
-                latestFileLayoutVersion, FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY, false);
+                latestFileLayoutVersion, FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY, false);
     }
 
-    public FILEDATAMODEL$FileAccessCapability createReadWrite(
+    public FILEDATAMODEL.FileAccessCapability createReadWrite(
             ByteString globalFileId, Collection accessibleDeviceIds, long latestFileLayoutVersion,
             boolean fileDeleted) {
         return buildCapability(globalFileId, accessibleDeviceIds,
-                latestFileLayoutVersion, FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE, fileDeleted);
+                latestFileLayoutVersion, FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE, fileDeleted);
     }
 
-    public FILEDATAMODEL$FileAccessCapability createReadWriteNoExtend(
+    public FILEDATAMODEL.FileAccessCapability createReadWriteNoExtend(
             ByteString globalFileId, Collection accessibleDeviceIds, long latestFileLayoutVersion) {
         return buildCapability(globalFileId, accessibleDeviceIds,
-                latestFileLayoutVersion, FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE_NO_EXTEND, false);
+                latestFileLayoutVersion, FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND, false);
     }
 
-    public FILEDATAMODEL$FileAccessCapability createReadOnlyFrozen(
+    public FILEDATAMODEL.FileAccessCapability createReadOnlyFrozen(
             ByteString globalFileId, Collection accessibleDeviceIds, long latestFileLayoutVersion) {
         return buildCapability(globalFileId, accessibleDeviceIds,
-                latestFileLayoutVersion, FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN, false);
+                latestFileLayoutVersion, FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_FROZEN, false);
     }
 
-    private FILEDATAMODEL$FileAccessCapability buildCapability(
+    private FILEDATAMODEL.FileAccessCapability buildCapability(
             ByteString globalFileId, Collection accessibleDeviceIds, long latestFileLayoutVersion,
-            FILEDATAMODEL$FileAccessCapability$Mode accessMode, boolean fileDeleted) {
-        return finishBuilder(FILEDATAMODEL$FileAccessCapability.newBuilder()
+            FILEDATAMODEL.FileAccessCapability.Mode accessMode, boolean fileDeleted) {
+        return finishBuilder(FILEDATAMODEL.FileAccessCapability.newBuilder()
                 .setGlobalFileIdBytes(globalFileId)
                 .setAccessMode(accessMode)
                 .addAllAllowedDeviceId(accessibleDeviceIds)
@@ -72,12 +73,12 @@ public class FileAccessCapabilityFactory {
     /**
      * Always grants READ_WRITE with no expiration and leaves fileDeleted unset.
      */
-    public FILEDATAMODEL$FileAccessCapability createNonExpiring(ByteString globalFileId,
+    public FILEDATAMODEL.FileAccessCapability createNonExpiring(ByteString globalFileId,
             Collection accessibleDeviceIds,
             long latestFileLayoutVersion) {
-        return new CachedCapability(signer, FILEDATAMODEL$FileAccessCapability.newBuilder()
+        return new CachedCapability(signer, FILEDATAMODEL.FileAccessCapability.newBuilder()
                 .setGlobalFileIdBytes(globalFileId)
-                .setAccessMode(FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE)
+                .setAccessMode(FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE)
                 .addAllAllowedDeviceId(accessibleDeviceIds)
                 .setFileLayoutVersion(latestFileLayoutVersion)
                 .setGlobalExpirationTimestampMs(MAX_EXPIRATION_MS)
@@ -88,7 +89,7 @@ public class FileAccessCapabilityFactory {
      * Keeps every field of the old capability and re-signs it, because changing the expiration
      * would otherwise leave the old signature stale.
      */
-    public FILEDATAMODEL$FileAccessCapability withNoExpiration(FILEDATAMODEL$FileAccessCapability old) {
+    public FILEDATAMODEL.FileAccessCapability withNoExpiration(FILEDATAMODEL.FileAccessCapability old) {
         return new CachedCapability(signer, old.toBuilder()
                 .setGlobalExpirationTimestampMs(MAX_EXPIRATION_MS)
                 .build()).sign();
@@ -98,7 +99,7 @@ public class FileAccessCapabilityFactory {
      * Replaces the device list instead of appending to it, and restarts the validity window from
      * now, so an old non-expiring capability becomes expiring again.
      */
-    public FILEDATAMODEL$FileAccessCapability updateCapability(FILEDATAMODEL$FileAccessCapability old,
+    public FILEDATAMODEL.FileAccessCapability updateCapability(FILEDATAMODEL.FileAccessCapability old,
                                        Collection newAccessibleDeviceIds, long latestFileLayoutVersion, boolean fileDeleted) {
         return new CachedCapability(signer, withExpiration(old.toBuilder()
                 .clearAllowedDeviceId()
@@ -107,11 +108,11 @@ public class FileAccessCapabilityFactory {
                 .setFileDeleted(fileDeleted))).sign();
     }
 
-    private FILEDATAMODEL$FileAccessCapability finishBuilder(FILEDATAMODEL$FileAccessCapability$Builder builder) {
+    private FILEDATAMODEL.FileAccessCapability finishBuilder(FILEDATAMODEL.FileAccessCapability.Builder builder) {
         return new CachedCapability(signer, withExpiration(builder)).sign();
     }
 
-    private FILEDATAMODEL$FileAccessCapability withExpiration(FILEDATAMODEL$FileAccessCapability$Builder builder) {
+    private FILEDATAMODEL.FileAccessCapability withExpiration(FILEDATAMODEL.FileAccessCapability.Builder builder) {
         // The expiration is an absolute time: with nowMs 1000 and validityMs 60000 the capability
         // expires at 61000. A very large validityMs can overflow the long.
         return builder.setGlobalExpirationTimestampMs(Clock.nowMs() + validityMs).build();

@@ -1,8 +1,9 @@
 package com.peldavik.common.ids;
 
+import com.peldavik.proto.DIRTYPES;
 import com.google.protobuf.ByteString;
 import com.peldavik.flease.Membership;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 import com.peldavik.rpc.RpcTargets;
 
 public class DeviceTarget implements Membership {
@@ -17,7 +18,7 @@ public class DeviceTarget implements Membership {
      * targets that differ only in type are equal.
      */
     private final long deviceId;
-    private final DIRTYPES$ServiceOrDeviceType type;
+    private final DIRTYPES.ServiceOrDeviceType type;
     /**
      * These lazy caches are filled without locking; concurrent callers may each compute a value,
      * but the result is always equal, so a repeated write does no harm.
@@ -27,22 +28,22 @@ public class DeviceTarget implements Membership {
     private String labelCache;
     private String stringCache;
 
-    public DeviceTarget(String deviceId, DIRTYPES$ServiceOrDeviceType type) {
+    public DeviceTarget(String deviceId, DIRTYPES.ServiceOrDeviceType type) {
         // The string must hold only the bare number; a prefixed form must first be stripped, as
         // parse does. A non-numeric string makes Long.parseLong throw NumberFormatException.
         assert ! deviceId.contains(":");
-        assert type == DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE
-                || type == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE
-                || type == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE
+        assert type == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE
+                || type == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE
+                || type == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE
                 : "wrong type for device UUID: " + type;
         this.type = type;
         this.deviceId = Long.parseLong(deviceId);
     }
 
-    public DeviceTarget(long deviceId, DIRTYPES$ServiceOrDeviceType type) {
+    public DeviceTarget(long deviceId, DIRTYPES.ServiceOrDeviceType type) {
         // Ids must be positive; zero and negative values are rejected only when assertions are on.
         assert deviceId > 0;
-        assert type == DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE || type == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE || type == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE :
+        assert type == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE || type == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE || type == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE :
             "wrong type for device UUID: " + type;
         this.deviceId = deviceId;
         this.type = type;
@@ -55,15 +56,15 @@ public class DeviceTarget implements Membership {
         return stringCache;
     }
 
-    public static String toPrefixedString(long deviceId, DIRTYPES$ServiceOrDeviceType type) {
+    public static String toPrefixedString(long deviceId, DIRTYPES.ServiceOrDeviceType type) {
         return toPrefixedString(Long.toString(deviceId), type);
     }
 
-    public static String toPrefixedString(String deviceId, DIRTYPES$ServiceOrDeviceType type) {
+    public static String toPrefixedString(String deviceId, DIRTYPES.ServiceOrDeviceType type) {
         String prefix;
-        if (type == DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE) {
+        if (type == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE) {
             prefix = METADATA_DEVICE_PREFIX;
-        } else if (type == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE) {
+        } else if (type == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE) {
             prefix = DIR_DEVICE_PREFIX;
         } else {
             prefix = STORAGE_DEVICE_PREFIX;
@@ -78,7 +79,7 @@ public class DeviceTarget implements Membership {
         return prefixedNameCache;
     }
 
-    public DIRTYPES$ServiceOrDeviceType getType() {
+    public DIRTYPES.ServiceOrDeviceType getType() {
         return type;
     }
 
@@ -127,17 +128,17 @@ public class DeviceTarget implements Membership {
      * Extract the type represented in the given device target ID string. If
      * type cannot be extracted, return null.
      */
-    public static DIRTYPES$ServiceOrDeviceType typeFromPrefix(String id) {
+    public static DIRTYPES.ServiceOrDeviceType typeFromPrefix(String id) {
         if (id.startsWith(STORAGE_DEVICE_PREFIX)) {
-            return DIRTYPES$ServiceOrDeviceType.DATA_DEVICE;
+            return DIRTYPES.ServiceOrDeviceType.DATA_DEVICE;
         }
 
         if (id.startsWith(METADATA_DEVICE_PREFIX)) {
-            return DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE;
+            return DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE;
         }
 
         if (id.startsWith(DIR_DEVICE_PREFIX)) {
-            return DIRTYPES$ServiceOrDeviceType.DIR_DEVICE;
+            return DIRTYPES.ServiceOrDeviceType.DIR_DEVICE;
         }
 
         return null;
@@ -150,7 +151,7 @@ public class DeviceTarget implements Membership {
     public static DeviceTarget parse(String deviceTargetAddress) {
         // Returns null for service or other addresses instead of throwing, so callers can try
         // several parsers in turn.
-        DIRTYPES$ServiceOrDeviceType type = typeFromPrefix(deviceTargetAddress);
+        DIRTYPES.ServiceOrDeviceType type = typeFromPrefix(deviceTargetAddress);
         if (type == null) {
             return null;
         }

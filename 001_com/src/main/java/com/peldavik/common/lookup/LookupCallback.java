@@ -1,11 +1,12 @@
 package com.peldavik.common.lookup;
 
+import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.common.PathConstants;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
-import com.peldavik.proto.MRCLOWLEVEL$LookupResponse;
+import com.peldavik.proto.MRCLOWLEVEL.LookupResponse;
 
 /**
  * Carries the walk state across one asynchronous lookup step; one instance per component.
@@ -30,8 +31,8 @@ class LookupCallback implements ResponseCallback {
   @Override
   public void handleResponse(RpcControl rpcControl) {
     try {
-      MRCLOWLEVEL$LookupResponse response =
-          (MRCLOWLEVEL$LookupResponse) rpcControl.getResponse();
+      MRCLOWLEVEL.LookupResponse response =
+          (MRCLOWLEVEL.LookupResponse) rpcControl.getResponse();
       // The id just resolved becomes the parent for the next component.
       long parentId = response.getStat().getFileId();
 

@@ -1,13 +1,14 @@
 package com.peldavik.common.lookup;
 
+import com.peldavik.proto.MRCLOWLEVEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MRCLOWLEVEL$LookupRequest;
-import com.peldavik.proto.MRCLOWLEVEL$LookupRequest$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$LookupResponse;
-import com.peldavik.proto.MRCLOWLEVEL$StatFilter;
+import com.peldavik.proto.MRCLOWLEVEL.LookupRequest;
+import com.peldavik.proto.MRCLOWLEVEL.LookupRequest.Builder;
+import com.peldavik.proto.MRCLOWLEVEL.LookupResponse;
+import com.peldavik.proto.MRCLOWLEVEL.StatFilter;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 
 /**
@@ -46,15 +47,15 @@ public class PathResolver implements BucketRequest {
 
     // Only the file id is read from each reply, so POSIX attributes, ACLs and xattrs are left out
     // of the response.
-    MRCLOWLEVEL$LookupRequest$Builder builder =
-        MRCLOWLEVEL$LookupRequest.newBuilder()
+    MRCLOWLEVEL.LookupRequest.Builder builder =
+        MRCLOWLEVEL.LookupRequest.newBuilder()
         .setVolumeUuidBytes(volumeUuid)
-        .setStatFilter(MRCLOWLEVEL$StatFilter.newBuilder()
+        .setStatFilter(MRCLOWLEVEL.StatFilter.newBuilder()
             .setExcludePosixAttrs(true)
             .setExcludeAcl(true)
             .setExcludeXattrs(true));
 
-    MRCLOWLEVEL$LookupResponse lookup = null;
+    MRCLOWLEVEL.LookupResponse lookup = null;
     // Starts at 1 because component 0 is taken to be the root. Example: "/a/b" makes two lookups,
     // a under 1, then b under a's id.
     for (int i = 1; i < parsedPath.getComponentCount(); i++) {
@@ -98,10 +99,10 @@ public class PathResolver implements BucketRequest {
       return;
     }
 
-    MRCLOWLEVEL$LookupRequest$Builder builder =
-        MRCLOWLEVEL$LookupRequest.newBuilder()
+    MRCLOWLEVEL.LookupRequest.Builder builder =
+        MRCLOWLEVEL.LookupRequest.newBuilder()
         .setVolumeUuidBytes(volumeUuid)
-        .setStatFilter(MRCLOWLEVEL$StatFilter.newBuilder()
+        .setStatFilter(MRCLOWLEVEL.StatFilter.newBuilder()
             .setExcludePosixAttrs(true)
             .setExcludeAcl(true)
             .setExcludeXattrs(true));
@@ -114,7 +115,7 @@ public class PathResolver implements BucketRequest {
     builder.setName(path.getComponent(componentIndex));
 
     RpcControl control = new RpcControl(
-        MRCLOWLEVEL$LookupResponse.getDefaultInstance());
+        MRCLOWLEVEL.LookupResponse.getDefaultInstance());
     // The reply continues the walk with the next component, so each step issues the next RPC from
     // the callback.
     control.setDefaultExecutorListener(

@@ -1,14 +1,16 @@
 package com.peldavik.common.lookup;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.collect.Lists;
 import com.peldavik.common.device.DeviceTarget;
 import com.peldavik.common.device.ServerContext;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENTServiceClient;
 import com.peldavik.proto.STORAGESERVICEREPLICATIONServiceClient;
 import com.peldavik.proto.STORAGESERVICEServiceClient;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.TargetResolver;
 
 import java.net.InetSocketAddress;
@@ -42,22 +44,22 @@ public class ServiceClientFactory {
     });
     // Uses infinite retries; use createServiceClientForBehavior to limit them.
     return new STORAGESERVICEServiceClient(
-        channelFactory.createChannel(addresses, RetryOptions$RetryBehavior.INFINITELY));
+        channelFactory.createChannel(addresses, RetryOptions.RetryBehavior.INFINITELY));
   }
 
   public STORAGESERVICEServiceClient createServiceClientForDevice(DeviceTarget t) {
     return new STORAGESERVICEServiceClient(
-      channelFactory.createChannel(Lists.newArrayList(t.getAddress()), RetryOptions$RetryBehavior.INFINITELY));
+      channelFactory.createChannel(Lists.newArrayList(t.getAddress()), RetryOptions.RetryBehavior.INFINITELY));
   }
 
-  public STORAGESERVICEServiceClient createServiceClientForBehavior(ServerContext t, RetryOptions$RetryBehavior retryCount) {
+  public STORAGESERVICEServiceClient createServiceClientForBehavior(ServerContext t, RetryOptions.RetryBehavior retryCount) {
     return new STORAGESERVICEServiceClient(
       channelFactory.createChannel(Lists.newArrayList(t.getAddress()), retryCount));
   }
 
   public STORAGESERVICEREPLICATIONServiceClient createReplicationClient(DeviceTarget t) {
     return new STORAGESERVICEREPLICATIONServiceClient(
-        channelFactory.createChannel(Lists.newArrayList(t.getAddress()), RetryOptions$RetryBehavior.INFINITELY));
+        channelFactory.createChannel(Lists.newArrayList(t.getAddress()), RetryOptions.RetryBehavior.INFINITELY));
   }
 
   public STORAGESERVICEREPLICATIONServiceClient createFifoReplicationClient(DeviceTarget t) {
@@ -67,17 +69,17 @@ public class ServiceClientFactory {
   }
 
   public STORAGESERVICEMANAGEMENTServiceClient createManagementClient(DeviceTarget t) {
-    return createManagementClientForBehavior(t, RetryOptions$RetryBehavior.INFINITELY);
+    return createManagementClientForBehavior(t, RetryOptions.RetryBehavior.INFINITELY);
   }
 
   /**
    * The id is always wrapped as a DATA_DEVICE target.
    */
-  public STORAGESERVICEMANAGEMENTServiceClient createManagementClientForId(long deviceId, RetryOptions$RetryBehavior retryCount) {
-    return createManagementClientForBehavior(new DeviceTarget(deviceId, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE), retryCount);
+  public STORAGESERVICEMANAGEMENTServiceClient createManagementClientForId(long deviceId, RetryOptions.RetryBehavior retryCount) {
+    return createManagementClientForBehavior(new DeviceTarget(deviceId, DIRTYPES.ServiceOrDeviceType.DATA_DEVICE), retryCount);
   }
 
-  public STORAGESERVICEMANAGEMENTServiceClient createManagementClientForBehavior(DeviceTarget t, RetryOptions$RetryBehavior r) {
+  public STORAGESERVICEMANAGEMENTServiceClient createManagementClientForBehavior(DeviceTarget t, RetryOptions.RetryBehavior r) {
     return new STORAGESERVICEMANAGEMENTServiceClient(
         channelFactory.createChannel(Arrays.asList(t.getAddress()), r));
   }

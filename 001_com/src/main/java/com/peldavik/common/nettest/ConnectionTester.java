@@ -1,21 +1,23 @@
 package com.peldavik.common.nettest;
 
+import com.peldavik.proto.NETWORKTESTMGMT;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.common.subscription.RefreshingService;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter2;
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJob;
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJobResult;
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJobResult$Builder;
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJobResult$MetricSample;
-import com.peldavik.proto.NETWORKTESTMGMT$ReportConnectionTestJobResultRequest;
-import com.peldavik.proto.NETWORKTESTMGMT$StreamConnectionTestJobsRequest;
-import com.peldavik.proto.NETWORKTESTMGMT$StreamConnectionTestJobsResponse;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJob;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult.Builder;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult.MetricSample;
+import com.peldavik.proto.NETWORKTESTMGMT.ReportConnectionTestJobResultRequest;
+import com.peldavik.proto.NETWORKTESTMGMT.StreamConnectionTestJobsRequest;
+import com.peldavik.proto.NETWORKTESTMGMT.StreamConnectionTestJobsResponse;
 import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
 import com.peldavik.proto.NETWORKTESTPINGServiceClient;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -61,7 +63,7 @@ public class ConnectionTester implements Runnable {
         this.channelFactory = channelFactory;
         this.serviceUuid = serviceUuid;
         this.managementClient = new com.peldavik.registry.service.RegistryClientFactory(channelFactory)
-                        .createNetworkTestMgmtClient(RetryOptions$RetryBehavior.INFINITELY);
+                        .createNetworkTestMgmtClient(RetryOptions.RetryBehavior.INFINITELY);
 
         executor = Executors
                 .newSingleThreadScheduledExecutor(
@@ -72,11 +74,11 @@ public class ConnectionTester implements Runnable {
         pendingJobs = new ConcurrentLinkedQueue();
 
         stream = new NetworkTestStream(this, "network-tester", serviceUuid,
-                NETWORKTESTMGMT$StreamConnectionTestJobsResponse.getDefaultInstance(), executor, serviceUuid);
+                NETWORKTESTMGMT.StreamConnectionTestJobsResponse.getDefaultInstance(), executor, serviceUuid);
     }
 
     public void start() {
-        stream.start(NETWORKTESTMGMT$StreamConnectionTestJobsRequest.newBuilder()
+        stream.start(NETWORKTESTMGMT.StreamConnectionTestJobsRequest.newBuilder()
                 .setServiceUuid(serviceUuid).build());
     }
 
@@ -93,7 +95,7 @@ public class ConnectionTester implements Runnable {
     /**
      * Received from the stream by {@link NetworkTestStream}
      */
-    final void onResponse(NETWORKTESTMGMT$StreamConnectionTestJobsResponse response) {
+    final void onResponse(NETWORKTESTMGMT.StreamConnectionTestJobsResponse response) {
         // An empty response adds nothing and must not start a run.
         if (response.getConnectionTestJobCount() == 0) return;
 
@@ -113,27 +115,27 @@ public class ConnectionTester implements Runnable {
     public void run() {
         try {
             while (!pendingJobs.isEmpty()) {
-                NETWORKTESTMGMT$ConnectionTestJob job = (NETWORKTESTMGMT$ConnectionTestJob) pendingJobs.poll();
+                NETWORKTESTMGMT.ConnectionTestJob job = (NETWORKTESTMGMT.ConnectionTestJob) pendingJobs.poll();
                 // A new channel per job with retries disabled, so a failed test reports failure
                 // instead of retrying.
                 NETWORKTESTPINGServiceClient testClient = new NETWORKTESTPINGServiceClient(
                         channelFactory.createChannel(Collections.singletonList(job.getRpcTarget()),
-                                RetryOptions$RetryBehavior.NEVER));
+                                RetryOptions.RetryBehavior.NEVER));
                 NetworkTestWorker worker = new NetworkTestWorker(job, testClient);
                 // Fresh map per job; recordMetrics stores absolute values on the first call and
                 // deltas on the second. Example: 100 retransmits before and 130 after gives a
                 // sample of 30.
                 Map metricMap = new TreeMap();
                 recordMetrics(metricMap);
-                NETWORKTESTMGMT$ConnectionTestJobResult resultTmp = worker.runTest();
+                NETWORKTESTMGMT.ConnectionTestJobResult resultTmp = worker.runTest();
                 recordMetrics(metricMap);
-                NETWORKTESTMGMT$ConnectionTestJobResult$Builder result = resultTmp.toBuilder();
+                NETWORKTESTMGMT.ConnectionTestJobResult.Builder result = resultTmp.toBuilder();
                 for (Map.Entry entry : (Set<Map.Entry>) metricMap.entrySet()) {
-                    result.addMetricSample(NETWORKTESTMGMT$ConnectionTestJobResult$MetricSample.newBuilder()
+                    result.addMetricSample(NETWORKTESTMGMT.ConnectionTestJobResult.MetricSample.newBuilder()
                             .setName((String) entry.getKey())
                             .setValue(((Double) entry.getValue()).longValue()).build());
                 }
-                managementClient.reportConnectionTestJobResult(NETWORKTESTMGMT$ReportConnectionTestJobResultRequest
+                managementClient.reportConnectionTestJobResult(NETWORKTESTMGMT.ReportConnectionTestJobResultRequest
                         .newBuilder().setServiceUuid(serviceUuid).setResult(result).build());
             }
         } catch (IOException | InterruptedException e) {

@@ -1,7 +1,8 @@
 package com.peldavik.common.placement;
 
-import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
-import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection$Action;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT.ReplicaCorrection;
+import com.peldavik.proto.MRCMANAGEMENT.ReplicaCorrection.Action;
 
 public class CorrectionEntry implements Comparable {
 
@@ -52,24 +53,24 @@ public class CorrectionEntry implements Comparable {
         return Integer.compare(action.ordinal(), change.action.ordinal());
     }
 
-    MRCMANAGEMENT$ReplicaCorrection toProto() {
-        return MRCMANAGEMENT$ReplicaCorrection.newBuilder()
+    MRCMANAGEMENT.ReplicaCorrection toProto() {
+        return MRCMANAGEMENT.ReplicaCorrection.newBuilder()
                 .setTargetDeviceId(deviceId)
                 .setAction(toProtoAction(action)).build();
     }
 
-    private MRCMANAGEMENT$ReplicaCorrection$Action toProtoAction(CorrectionType action)
+    private MRCMANAGEMENT.ReplicaCorrection.Action toProtoAction(CorrectionType action)
     {
         switch (action) {
             case ADD:
-                return MRCMANAGEMENT$ReplicaCorrection$Action.ADD;
+                return MRCMANAGEMENT.ReplicaCorrection.Action.ADD;
             case DELETE:
-                return MRCMANAGEMENT$ReplicaCorrection$Action.DELETE;
+                return MRCMANAGEMENT.ReplicaCorrection.Action.DELETE;
             // Unrecoverable deletes are sent as metadata deletes; the distinction is kept only for
             // ordering.
             case UNRECOVERABLE_DELETE:
             case METADATA_DELETE:
-                return MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE;
+                return MRCMANAGEMENT.ReplicaCorrection.Action.METADATA_DELETE;
             default:
                 throw new UnsupportedOperationException("Unsupported action: " + action.name());
         }

@@ -1,7 +1,8 @@
 package com.peldavik.common.placement;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.google.common.base.Function;
-import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
+import com.peldavik.proto.MRCMANAGEMENT.ReplicaCorrection;
 
 class ReplicaChangeToProto implements Function {
     final CorrectionList changeSet;
@@ -10,7 +11,7 @@ class ReplicaChangeToProto implements Function {
         this.changeSet = changeSet;
     }
 
-    public MRCMANAGEMENT$ReplicaCorrection convert(CorrectionEntry from) {
+    public MRCMANAGEMENT.ReplicaCorrection convert(CorrectionEntry from) {
         // Null entries map to null rather than failing.
         return from == null ? null
                 : from.toProto();

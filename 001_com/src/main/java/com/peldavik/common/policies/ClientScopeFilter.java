@@ -1,12 +1,13 @@
 package com.peldavik.common.policies;
 
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.POLICIESDATAMODEL$ClientScope;
-import com.peldavik.proto.POLICIESDATAMODEL$ClientScope$ClientType;
+import com.peldavik.proto.POLICIESDATAMODEL.ClientScope;
+import com.peldavik.proto.POLICIESDATAMODEL.ClientScope.ClientType;
 
 import java.util.Collection;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class ClientScopeFilter {
     private final boolean matchesAll;
 
     ClientScopeFilter(Collection scopes) {
-        for (POLICIESDATAMODEL$ClientScope scope : (Collection<POLICIESDATAMODEL$ClientScope>) scopes) {
+        for (POLICIESDATAMODEL.ClientScope scope : (Collection<POLICIESDATAMODEL.ClientScope>) scopes) {
             // Scopes must be validated beforehand; with assertions disabled an invalid network is
             // skipped and never matches.
             assert PolicyValidator.isValidClientScope(scope) : "Failed to validate client scope: " + scope;
@@ -52,7 +53,7 @@ public class ClientScopeFilter {
         this.matchesAll = scopesByType.isEmpty();
     }
 
-    private static ClientScopeCategory categoryOf(POLICIESDATAMODEL$ClientScope$ClientType clientType) {
+    private static ClientScopeCategory categoryOf(POLICIESDATAMODEL.ClientScope.ClientType clientType) {
         switch(clientType) {
             case NATIVE: return ClientScopeCategory.CLIENT_TYPE_NATIVE;
             case S3: return ClientScopeCategory.CLIENT_TYPE_S3;
@@ -65,7 +66,7 @@ public class ClientScopeFilter {
         if (matchesAll) return true;
         // Network scopes are tried first; a client without an address can still match by type.
         if (client.getClientAddress() != null) {
-            for (POLICIESDATAMODEL$ClientScope scope : (Collection<POLICIESDATAMODEL$ClientScope>)
+            for (POLICIESDATAMODEL.ClientScope scope : (Collection<POLICIESDATAMODEL.ClientScope>)
                     scopesByType.get(ClientScopeCategory.CLIENT_NETWORK)) {
                 Subnet network = (Subnet) networksByScope.get(scope);
                 assert network != null : "No network found for: " + scope;
@@ -85,8 +86,8 @@ public class ClientScopeFilter {
         builder.append("ANY_OF:\n");
         // Iterates categories in enum order so the output is stable.
         for (ClientScopeCategory category : ClientScopeCategory.values()) {
-            for (POLICIESDATAMODEL$ClientScope e :
-                    (Collection<POLICIESDATAMODEL$ClientScope>) scopesByType.get(category)) {
+            for (POLICIESDATAMODEL.ClientScope e :
+                    (Collection<POLICIESDATAMODEL.ClientScope>) scopesByType.get(category)) {
                 builder.append("client network: " + e.getClientNetwork() + "\n");
             }
         }

@@ -1,13 +1,14 @@
 package com.peldavik.common.subscription;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Subscription extends Callback implements StreamSubscriber {
      *
      * @param error of the subscriber, or null to send the message of the error source
      */
-    private synchronized void cancelWithError(RPC$ErrorType error) {
+    private synchronized void cancelWithError(RPC.ErrorType error) {
         // Only the first cancel sends anything to the client; later calls are ignored.
         if (this.canceled)
             return;
@@ -160,11 +161,11 @@ public class Subscription extends Callback implements StreamSubscriber {
             rpcStream.sendResponse(errorSource.getErrorMessage(), null);
         } else {
             rpcStream.sendError(error,
-                    RPC$POSIXErrno.POSIX_ERROR_NONE, this + " canceled by server.");
+                    RPC.POSIXErrno.POSIX_ERROR_NONE, this + " canceled by server.");
         }
     }
 
-    private synchronized void cancelWithResponse(RPC$RPCHeader$ErrorResponse response) {
+    private synchronized void cancelWithResponse(RPC.RPCHeader.ErrorResponse response) {
         if (this.canceled)
             return;
         this.canceled = true;

@@ -1,5 +1,6 @@
 package com.peldavik.data.azure;
 
+import com.peldavik.proto.RPC;
 import static com.peldavik.rpc.ErrorResponses.checkAccess;
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
 
@@ -9,7 +10,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.http.RequestStream;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -97,7 +98,7 @@ public class AzureBlobWriter implements ChunkedWriter {
       return "comp=block&blockid=" + URLEncoder.encode(encodeBlockId(partId),
           StandardCharsets.UTF_8.name());
     } catch (UnsupportedEncodingException e) {
-      throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, e);
+      throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, e);
     }
   }
   

@@ -1,9 +1,11 @@
 package com.peldavik.data.buffer;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.STORAGESERVICE$BlockMetadata;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.STORAGESERVICE.BlockMetadata;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,9 +25,9 @@ public class ChunkBuffer implements Cloneable {
   private final long commitId;
   private final ReusableBuffer buffer;
   // Metadata of the blocks contained in the buffer, may be empty
-  private final List<STORAGESERVICE$BlockMetadata> blockMetadata;
+  private final List<STORAGESERVICE.BlockMetadata> blockMetadata;
   // Deferred file size update, may be null
-  private GlobalTypes$OSDWriteResponse fileSize;
+  private GlobalTypes.OSDWriteResponse fileSize;
 
   /**
    * Creates a new ChunkBuffer without data and block metadata.
@@ -38,16 +40,16 @@ public class ChunkBuffer implements Cloneable {
     this(objectVersion, commitId, Collections.emptyList(), null);
   }
 
-  public ChunkBuffer(long objectVersion, long commitId, List<STORAGESERVICE$BlockMetadata> blockMeta,
+  public ChunkBuffer(long objectVersion, long commitId, List<STORAGESERVICE.BlockMetadata> blockMeta,
                      ReusableBuffer buffer) {
     this(objectVersion, commitId, blockMeta, buffer, null);
   }
 
-  public ChunkBuffer(long objectVersion, GlobalTypes$OSDWriteResponse metadata) {
+  public ChunkBuffer(long objectVersion, GlobalTypes.OSDWriteResponse metadata) {
     this(objectVersion, NO_COMMIT_ID, metadata);
   }
   
-  private ChunkBuffer(long objectVersion, long commitId, GlobalTypes$OSDWriteResponse metadata) {
+  private ChunkBuffer(long objectVersion, long commitId, GlobalTypes.OSDWriteResponse metadata) {
     this(objectVersion, commitId, Collections.emptyList(), null, metadata);
   }
 
@@ -62,8 +64,8 @@ public class ChunkBuffer implements Cloneable {
         rhs.buffer.createViewBuffer(), rhs.fileSize);
   }
 
-  private ChunkBuffer(long objectVersion, long commitId, List<STORAGESERVICE$BlockMetadata> blockMeta,
-                      ReusableBuffer buffer, GlobalTypes$OSDWriteResponse fileSize) {
+  private ChunkBuffer(long objectVersion, long commitId, List<STORAGESERVICE.BlockMetadata> blockMeta,
+                      ReusableBuffer buffer, GlobalTypes.OSDWriteResponse fileSize) {
     this.objectVersion = objectVersion;
     this.commitId = commitId;
     this.blockMetadata = blockMeta;
@@ -140,21 +142,21 @@ public class ChunkBuffer implements Cloneable {
   /**
    * Gets the metadata for the buffer contents
    */
-  public List<STORAGESERVICE$BlockMetadata> getBlockMetadata() {
+  public List<STORAGESERVICE.BlockMetadata> getBlockMetadata() {
     return blockMetadata;
   }
 
   /**
    * Gets the (deferred) file size update for this buffer.
    */
-  public GlobalTypes$OSDWriteResponse getFileSize() {
+  public GlobalTypes.OSDWriteResponse getFileSize() {
     return fileSize;
   }
 
   /**
    * Sets the (deferred) file size update for this buffer.
    */
-  public void setFileSize(GlobalTypes$OSDWriteResponse fileSize) {
+  public void setFileSize(GlobalTypes.OSDWriteResponse fileSize) {
     this.fileSize = fileSize;
   }
 
@@ -199,7 +201,7 @@ public class ChunkBuffer implements Cloneable {
 
       // If not aligned to blocks, the last block is counted with its exact length when it is set
       boolean useAccurateSize = !isAlignedToBlocks && metadataStart == metadataEnd;
-      STORAGESERVICE$BlockMetadata metadata = blockMetadata.get(metadataStart);
+      STORAGESERVICE.BlockMetadata metadata = blockMetadata.get(metadataStart);
       int blockEnd = lengthOf(metadata, objectSize, useAccurateSize);
       // The offset falls inside this block, so the slice starts at the block boundary
       // bytesAvailable, which may be before the offset.
@@ -217,11 +219,11 @@ public class ChunkBuffer implements Cloneable {
 
     // Slice out metadata and determine the length covered by the sliced blocks
     int bytesSliced = 0;
-    List<STORAGESERVICE$BlockMetadata> slicedMetadata = new ArrayList<>();
+    List<STORAGESERVICE.BlockMetadata> slicedMetadata = new ArrayList<>();
     // Whole blocks are taken until at least length bytes are covered, so the slice can exceed
     // length by up to one block.
     while (metadataStart <= metadataEnd && bytesSliced < length) {
-      STORAGESERVICE$BlockMetadata metadata = blockMetadata.get(metadataStart);
+      STORAGESERVICE.BlockMetadata metadata = blockMetadata.get(metadataStart);
       bytesSliced += lengthOf(metadata, objectSize,
           !isAlignedToBlocks && metadataStart == metadataEnd);
       slicedMetadata.add(metadata);
@@ -245,7 +247,7 @@ public class ChunkBuffer implements Cloneable {
    * length otherwise
    */
   private static int lengthOf(
-      STORAGESERVICE$BlockMetadata metadata, int defaultLength, boolean isLast) {
+      STORAGESERVICE.BlockMetadata metadata, int defaultLength, boolean isLast) {
     // A block length of 0 or less means unset, so the default length applies.
     return (isLast && metadata.getBlockLength() > 0) ? metadata.getBlockLength() : defaultLength;
   }

@@ -1,15 +1,16 @@
 package com.peldavik.data.buffer;
 
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
 
 /**
  * Pairs a write response with the object version it was produced for.
  */
 public class WriteResult {
-  private final GlobalTypes$OSDWriteResponse response;
+  private final GlobalTypes.OSDWriteResponse response;
   private final long objectVersion;
 
-  public WriteResult(GlobalTypes$OSDWriteResponse response, long objectVersion) {
+  public WriteResult(GlobalTypes.OSDWriteResponse response, long objectVersion) {
     // Only an assertion: when assertions are disabled, a null response is stored unchecked.
     assert(response != null);
     this.response = response;
@@ -20,7 +21,7 @@ public class WriteResult {
     return objectVersion;
   }
 
-  public GlobalTypes$OSDWriteResponse getResponse() {
+  public GlobalTypes.OSDWriteResponse getResponse() {
     return response;
   }
 }

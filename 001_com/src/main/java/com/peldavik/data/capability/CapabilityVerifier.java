@@ -1,5 +1,8 @@
 package com.peldavik.data.capability;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.authorization.ClientIdentity;
@@ -9,9 +12,9 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.util.ByteStrings;
 
@@ -24,11 +27,11 @@ import lombok.SneakyThrows;
 class CapabilityVerifier {
     
     static final Counter3 expiredCapabilityMetric = new Counter3(
-            "/osd/expired_capability", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/osd/expired_capability", Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of expired capabilities received");
 
     private static final Counter3 xcapVerifyMetric = new Counter3("/osd/xcap_verify",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of xcap verifications");
     
     // constants to IndexOf
@@ -42,7 +45,7 @@ class CapabilityVerifier {
         this.signingKey = key;
     }
 
-    void checkFileId(ClientIdentity clientId, String storageFileId, FILEDATAMODEL$FileAccessCapability xcap)
+    void checkFileId(ClientIdentity clientId, String storageFileId, FILEDATAMODEL.FileAccessCapability xcap)
             throws ErrorResponseException {
         verifyCapability(clientId, xcap);
         // A prefix match is enough, so any storage id beginning with the global id passes.
@@ -51,14 +54,14 @@ class CapabilityVerifier {
                     "Capability from client '%s' not valid for file id: "
                             + "global:%s storage:%s", clientId, xcap.getGlobalFileId(),
                     storageFileId);
-            throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID,
+            throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
                     "Capability is not valid for file %s", storageFileId);
         }
     }
     
     @SneakyThrows
     CachedCapability verify(ClientIdentity clientId, ByteString storageFileIdBytes,
-            FILEDATAMODEL$FileAccessCapability capabilityProto) {
+            FILEDATAMODEL.FileAccessCapability capabilityProto) {
         CachedCapability xcap = verifyCapability(clientId, capabilityProto);
         // Same prefix check as checkFileId, done on raw bytes so no UTF-8 decoding is needed
         // unless it fails.
@@ -67,7 +70,7 @@ class CapabilityVerifier {
                     "Capability from client '%s' not valid for file id: "
                             + "global:%s storage:%s", clientId, capabilityProto.getGlobalFileId(),
                     storageFileIdBytes.toStringUtf8());
-            throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID,
+            throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
                     "Capability is not valid for file %s", storageFileIdBytes.toStringUtf8());
         }
         return xcap;
@@ -75,7 +78,7 @@ class CapabilityVerifier {
 
     @SneakyThrows
     private CachedCapability verifyCapability(ClientIdentity clientId,
-            FILEDATAMODEL$FileAccessCapability capabilityProto) {
+            FILEDATAMODEL.FileAccessCapability capabilityProto) {
         // The global file id must contain a colon, otherwise the request is rejected as malformed
         // before any signature work.
         ErrorResponses.checkArgument(ByteStrings.indexOf(capabilityProto.getGlobalFileIdBytes(), COLON),
@@ -90,7 +93,7 @@ class CapabilityVerifier {
                 Logging.logMessage(6, this,
                         "Capability for file '%s' from client '%s' has invalid signature and is expired"
                                 + " (client was likely offline for a longer period)", capabilityProto.getGlobalFileId(), clientId);
-                throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID,
+                throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
                         "Capability has invalid signature and is expired"
                                 + " (client was likely offline for a longer period)");
             }
@@ -99,14 +102,14 @@ class CapabilityVerifier {
             Logging.logMessage(4, this,
                     "Capability from client '%s' has invalid signature: %s", clientId,
                     TextFormat.shortDebugString(capabilityProto));
-            throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID, 
+            throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID, 
                     "Capability has invalid signature");
         }
         // Expiry is checked again after a valid signature; this path counts in the metric but
         // writes no log line.
         if (xcap.isExpired(Clock.now())) {
             expiredCapabilityMetric.increment();
-            throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID,
+            throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
                     "Capability has expired");
         }
         // Only a capability whose signature checked out and that has not expired reaches the
@@ -115,7 +118,7 @@ class CapabilityVerifier {
             Logging.logMessage(4, this,
                     "Capability from client '%s' does not include local device %d: %s", clientId,
                     deviceId, TextFormat.shortDebugString(capabilityProto));
-            throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID,
+            throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
                     "Target device (%d) is not a permitted device", deviceId);
         }
         return xcap;

@@ -1,5 +1,8 @@
 package com.peldavik.data.capability;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
@@ -36,13 +39,13 @@ import com.peldavik.monitoring.metrics.Histogram;
 import com.peldavik.monitoring.metrics.HistogramMetric;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.monitoring.metrics.SimpleCounter;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.ArrayList;
@@ -130,49 +133,49 @@ public class OpenFileTable {
 
   private static final SimpleCounter staleHandlesCounter =
       new SimpleCounter("/data/open_files/stale_handles_on_open",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Counter for file handles that went stale during starting a new file operation and "
               + "required reopening.");
 
   private static final SimpleCounter purgedWithLocksCounter =
       new SimpleCounter("/data/open_files/purged_with_locks",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Counter for file handles that were purged although having locks (locks timed out).");
 
   private static final SimpleCounter purgedWithDanglingReferencesCounter =
       new SimpleCounter("/data/open_files/purged_with_dangling_references",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Counter for file handles that were purged although having references (dangling).");
 
   private static final Metric purgingRoundsCounter =
       new CounterMetric("/data/open_files/purging_rounds",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Counter for open file purging rounds.");
 
   private static final HistogramMetric purgedFilesHistogram =
       new HistogramMetric("/data/open_files/purged",
           "Number of files purged from the open file table within one round.",
           new long[] {0, 10, 50, 100, 500, 1_000, 5_000, 10_000},
-          Metrics$MetricDescription$Unit.NO_UNIT);
+          Metrics.MetricDescription.Unit.NO_UNIT);
 
   private static final Metric openFilesGauge =
       new GaugeMetric("/osd/preproc/open_files",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Number of currently open files qualified by device and replication state.");
 
   private static final Metric setLockRequestsQueuedGauge =
       new GaugeMetric("/data/open_files/set_lock_requests_queued",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Number of currently queued set lock requests by device.");
 
   private static final IntegerConstant perFileQueueSize =
       new IntegerConstant("osd.rwre.perFileQueue", 128);
 
-  private static final RPC$RPCHeader$ErrorResponse dataDeviceUnavailableResponse =
+  private static final RPC.RPCHeader.ErrorResponse dataDeviceUnavailableResponse =
       ErrorResponses.deviceNotAvailable("Data device turned unavailable.");
 
-  private static final RPC$RPCHeader$ErrorResponse notInitializedResponse =
-      ErrorResponses.getErrorResponse(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+  private static final RPC.RPCHeader.ErrorResponse notInitializedResponse =
+      ErrorResponses.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
           "Data Service is not fully initialized yet.");
 
   private final long closeTimeoutMs;
@@ -375,8 +378,8 @@ public class OpenFileTable {
   @SneakyThrows
   public OpenFileRef acquireExistingFile(ClientIdentity clientId,
       ByteString file,
-      FILEDATAMODEL$ReplicaSet replicaSet,
-      FILEDATAMODEL$FileAccessCapability handle,
+      FILEDATAMODEL.ReplicaSet replicaSet,
+      FILEDATAMODEL.FileAccessCapability handle,
       ExecutionPolicy policy) {
     // An empty key is invalid here and in openOrCreateFile; closeFile() instead treats an empty
     // key as "all files".
@@ -418,8 +421,8 @@ public class OpenFileTable {
    * @param policy execution policy for a possible blacklisting
    */
   public OpenFileRef openFile(ByteString file,
-      FILEDATAMODEL$OnDiskFormat firstMutation,
-      FILEDATAMODEL$ReplicaSet replicaSet,
+      FILEDATAMODEL.OnDiskFormat firstMutation,
+      FILEDATAMODEL.ReplicaSet replicaSet,
       ExecutionPolicy policy) {
     return openOrCreateFile(null, file, firstMutation, replicaSet, null, false, policy);
   }
@@ -438,14 +441,14 @@ public class OpenFileTable {
   @SneakyThrows
   public OpenFileRef openOrCreateFile(ClientIdentity clientId,
       ByteString file,
-      FILEDATAMODEL$OnDiskFormat firstMutation,
-      FILEDATAMODEL$ReplicaSet replicaSet,
-      FILEDATAMODEL$FileAccessCapability handle,
+      FILEDATAMODEL.OnDiskFormat firstMutation,
+      FILEDATAMODEL.ReplicaSet replicaSet,
+      FILEDATAMODEL.FileAccessCapability handle,
       boolean createIfMissing,
       ExecutionPolicy policy) {
     assert !file.isEmpty();
     if (!isInitialized()) {
-      throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+      throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
           "Device %s is not fully initialized yet.", device.getConfig());
     }
     // This runs before the table lookup, so an outdated or foreign replica set never creates a
@@ -460,7 +463,7 @@ public class OpenFileTable {
       // Null here means only that the global semaphore had no permit and the file was not already
       // present.
       if (openFile == null) {
-        throw new ErrorResponseException(RPC$ErrorType.QUEUE_FULL,
+        throw new ErrorResponseException(RPC.ErrorType.QUEUE_FULL,
             "The open file limit for this service has been reached. Please try again later.");
       }
       openFileRef = openFile.acquireRef();
@@ -487,7 +490,7 @@ public class OpenFileTable {
       // Checked after the file is set up, so a device that goes unavailable during the open still
       // fails the request and drops its reference.
       if (!device.isAvailable()) {
-        throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+        throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
             "Target device %s is suspended, due to shutdown or device mode change",
             device.getConfig());
       }
@@ -500,8 +503,8 @@ public class OpenFileTable {
   }
 
   private void checkReplicaSet(ByteString file,
-      FILEDATAMODEL$PersistentFormat format,
-      FILEDATAMODEL$ReplicaSet replicaSet,
+      FILEDATAMODEL.PersistentFormat format,
+      FILEDATAMODEL.ReplicaSet replicaSet,
       ExecutionPolicy policy)
       throws ErrorResponseException {
     // The recorded version is this device's blacklist version for the file. It is compared against
@@ -510,14 +513,14 @@ public class OpenFileTable {
     // Equal versions mean the client holds the very replica set in which this device was removed,
     // so it should retry elsewhere.
     if (version == replicaSet.getVersion()) {
-      throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+      throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
           "The client was redirected to device %s, despite the device "
               + "not being part of the replica set with version %d. The failover may not have "
               + "finished yet.",
           device.getConfig(),
           version);
     } else if (version > replicaSet.getVersion()) {
-      throw new ErrorResponseException(RPC$ErrorType.REPLICA_SET_OUTDATED,
+      throw new ErrorResponseException(RPC.ErrorType.REPLICA_SET_OUTDATED,
           "The given replica set version %d is outdated. The local replica (%s) is not part of the "
               + "replica set since version %d",
           replicaSet.getVersion(), device.getConfig(), version);
@@ -536,7 +539,7 @@ public class OpenFileTable {
     // Not a replica of the replica set, blacklist
     if (!replicaSet.getDeviceIdList().contains(device.getConfig().getDeviceId())) {
       blacklistLocalReplica(file, format, replicaSet, NoOpCallback.instance(), policy);
-      throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+      throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
           "The client was directed to device %s, despite the device "
               + "not being part of the replica set with version %d. Replica deletion was "
               + "initiated.",
@@ -546,8 +549,8 @@ public class OpenFileTable {
   }
 
   public void blacklistLocalReplica(ByteString file,
-      FILEDATAMODEL$PersistentFormat format,
-      FILEDATAMODEL$ReplicaSet replicaSet,
+      FILEDATAMODEL.PersistentFormat format,
+      FILEDATAMODEL.ReplicaSet replicaSet,
       Callback callback,
       ExecutionPolicy policy) {
     assert !file.isEmpty();
@@ -608,8 +611,8 @@ public class OpenFileTable {
 
   public void forwardOpen(ClientIdentity clientId,
       String f,
-      FILEDATAMODEL$PersistentFormat firstMutation,
-      FILEDATAMODEL$FileAccessCapability handle,
+      FILEDATAMODEL.PersistentFormat firstMutation,
+      FILEDATAMODEL.FileAccessCapability handle,
       Callback callback) {
     try {
       capabilityChecker.checkFileId(clientId, f, handle);
@@ -631,7 +634,7 @@ public class OpenFileTable {
    * @param policy execution policy for opening the file
    */
   public void closeFileForRequest(ByteString file,
-      FILEDATAMODEL$PersistentFormat forceRemoveFormat,
+      FILEDATAMODEL.PersistentFormat forceRemoveFormat,
       Callback callback,
       ExecutionPolicy policy) {
     try {
@@ -667,11 +670,11 @@ public class OpenFileTable {
     }
   }
 
-  private void failOpenFile(OpenFile openFile, RPC$RPCHeader$ErrorResponse response,
+  private void failOpenFile(OpenFile openFile, RPC.RPCHeader.ErrorResponse response,
       Callback callback) {
     // Outdated replica sets go through blacklistLocalReplica instead, which passes the set version
     // rather than -1.
-    assert response.getErrorType() != RPC$ErrorType.REPLICA_SET_OUTDATED;
+    assert response.getErrorType() != RPC.ErrorType.REPLICA_SET_OUTDATED;
     // Fail queued requests
     openFile.notifyFailure(-1, response, ExecutionPolicy.deferred());
     OpenFileCloser closer = null;
@@ -686,7 +689,7 @@ public class OpenFileTable {
         assert closed;
       } else {
         closer.abortClosing();
-        throw new ErrorResponseException(RPC$ErrorType.RETRY, "File handle is still in use.");
+        throw new ErrorResponseException(RPC.ErrorType.RETRY, "File handle is still in use.");
       }
     } catch (ErrorResponseException t) {
       callback.onFailure(t.getErrorResponse());
@@ -758,7 +761,7 @@ public class OpenFileTable {
                   new CloseWaiter(this, openRequests, openFile));
           if (closer != null && openFile.isInUse()) {
             closer.abortClosing();
-            throw new ErrorResponseException(RPC$ErrorType.RETRY, "File handle is still in use.");
+            throw new ErrorResponseException(RPC.ErrorType.RETRY, "File handle is still in use.");
           }
         } catch (ErrorResponseException t) {
           Logging.logMessage(4, this,
@@ -793,7 +796,7 @@ public class OpenFileTable {
             tryCloseFile(openFile, false, closer);
             Result2 failable = future.await();
             if (failable.error != null) {
-              throw new ErrorResponseException((RPC$RPCHeader$ErrorResponse) failable.error);
+              throw new ErrorResponseException((RPC.RPCHeader.ErrorResponse) failable.error);
             }
             Logging.logMessage(6, this, "Closed file: %s", openFile.getFileId());
           }
@@ -1028,8 +1031,8 @@ public class OpenFileTable {
   }
 
   private OpenFile getOrCreateFile(ByteString file,
-      FILEDATAMODEL$OnDiskFormat firstMutation,
-      FILEDATAMODEL$ReplicaSet replicaSet,
+      FILEDATAMODEL.OnDiskFormat firstMutation,
+      FILEDATAMODEL.ReplicaSet replicaSet,
       boolean forceOpenExtended) {
     OpenFile distributedFile = (OpenFile) openFiles.get(file);
     // A permit is taken only when the file is missing. When no permit is free the method returns

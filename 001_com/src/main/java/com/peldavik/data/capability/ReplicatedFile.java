@@ -1,5 +1,10 @@
 package com.peldavik.data.capability;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.authorization.ClientIdentity;
@@ -29,14 +34,14 @@ import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.Gauge2;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicatedFileLockList;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.util.UnitFormatter;
 
@@ -62,18 +67,18 @@ import lombok.SneakyThrows;
 public class ReplicatedFile extends FileOperationQueue implements OpenFile {
 
   static final Counter3 oneTimeAccessMetric = new Counter3(
-      "/data/open_files/one_time_access", Metrics$MetricDescription$Unit.NO_UNIT,
+      "/data/open_files/one_time_access", Metrics.MetricDescription.Unit.NO_UNIT,
       "Number of files that have been accessed only once, before being closed.");
 
   static final Gauge2 closeInProgressMetric = new Gauge2(
-      "/data/open_files/close_in_progress", Metrics$MetricDescription$Unit.NO_UNIT,
+      "/data/open_files/close_in_progress", Metrics.MetricDescription.Unit.NO_UNIT,
       "Number of files that are currently being closed.");
 
   static final LatencyHistogramMetric lockedForCloseLatency = new LatencyHistogramMetric(
       "/data/open_files/locked_for_close_latency", "duration for file handles blocked for being closed",
       LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
 
-  static final RPC$RPCHeader$ErrorResponse closeAvertedResponse =
+  static final RPC.RPCHeader.ErrorResponse closeAvertedResponse =
       ErrorResponses.retry("closing this file was averted by a new request");
 
   private final static String lockedErrorMessage = "File handle could not be locked exclusively.";
@@ -87,14 +92,14 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
       "/osd/flease/lease_latency", "total latency for getting the lease",
       LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
-  private final static RPC$RPCHeader$ErrorResponse replicaSetChangedResponse = ErrorResponses.getErrorResponse(
-      RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+  private final static RPC.RPCHeader.ErrorResponse replicaSetChangedResponse = ErrorResponses.getErrorResponse(
+      RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
       "File initialization has to be restarted due to concurrent replica set change");
 
   private final Counter storage;
   private final BlockMetadataRecord fileFormat;
 
-  private volatile FILEDATAMODEL$ReplicaSet replicaSet;
+  private volatile FILEDATAMODEL.ReplicaSet replicaSet;
 
   /** determined from the current replica set; empty for 1 replica; null once this replica has been deleted. */
   private volatile List peers;
@@ -147,8 +152,8 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
 
 
   ReplicatedFile(Counter[] allCounters, Counter storage, ByteString fileId,
-      DeviceTarget localTarget, FILEDATAMODEL$OnDiskFormat fileFormat,
-      FILEDATAMODEL$ReplicaSet rs, boolean pendingReset, int maxTlogSize, boolean isTraceable) {
+      DeviceTarget localTarget, FILEDATAMODEL.OnDiskFormat fileFormat,
+      FILEDATAMODEL.ReplicaSet rs, boolean pendingReset, int maxTlogSize, boolean isTraceable) {
     super(fileId, localTarget, allCounters, maxTlogSize);
     assert !fileId.isEmpty();
     assert rs.getDeviceIdList().contains(localTarget.getDeviceId());
@@ -259,7 +264,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
       if (callback == null) {
         return null;
       } else {
-        throw new ErrorResponseException(RPC$ErrorType.RETRY, lockedErrorMessage);
+        throw new ErrorResponseException(RPC.ErrorType.RETRY, lockedErrorMessage);
       }
     }
     long stamp;
@@ -271,7 +276,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
         stamp = this.fileLock.tryWriteLock(locktime, TimeUnit.MILLISECONDS);
       } catch (InterruptedException ie) {
         Thread.currentThread().interrupt();
-        throw new ErrorResponseException(RPC$ErrorType.RETRY, shuttingDownErrorMessage);
+        throw new ErrorResponseException(RPC.ErrorType.RETRY, shuttingDownErrorMessage);
       }
     } else stamp = this.fileLock.tryWriteLock();
 
@@ -285,7 +290,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
     }
 
     if (stamp == 0) {
-      throw new ErrorResponseException(RPC$ErrorType.RETRY, lockedErrorMessage);
+      throw new ErrorResponseException(RPC.ErrorType.RETRY, lockedErrorMessage);
     }
 
     OpenFileCloser newCloser = new OpenFileCloser(this, stamp, ft, callback);
@@ -340,7 +345,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
   }
 
   @Override
-  public void open(ClientIdentity clientId, CapabilityVerifier verifier, FILEDATAMODEL$FileAccessCapability capability) throws ErrorResponseException {
+  public void open(ClientIdentity clientId, CapabilityVerifier verifier, FILEDATAMODEL.FileAccessCapability capability) throws ErrorResponseException {
     assert capabilityCache != null;
     assert capability != null;
     assert capability.hasSignature();
@@ -351,7 +356,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
     if (cachedResult != null && cachedResult.isExpired(Clock.now())) {
       capabilityCache.remove(capability.getSignature());
       CapabilityVerifier.expiredCapabilityMetric.increment();
-      throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID, "Capability has expired");
+      throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID, "Capability has expired");
     } else if (cachedResult == null) {
       CachedCapability result = verifier.verify(clientId, fileKey, capability);
       if (result.isCacheable()) {
@@ -431,14 +436,14 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
     return fileLockManager;
   }
 
-  public STORAGESERVICEREPLICATION$ReplicatedFileLockList getReplicatedLockList() {
+  public STORAGESERVICEREPLICATION.ReplicatedFileLockList getReplicatedLockList() {
     // The list is only built when a lock manager exists and holds locks or waiters; otherwise the
     // result is null.
     return isDeleted() ? getFileData().getReplicatedState() : null;
   }
 
 
-  public FILEDATAMODEL$ReplicaSet getReplicaSet() {
+  public FILEDATAMODEL.ReplicaSet getReplicaSet() {
     return replicaSet;
   }
 
@@ -542,7 +547,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
       }
     } else if (rh instanceof FailedOperationHandler) {
       FailedOperationHandler h = (FailedOperationHandler) rh;
-      RPC$RPCHeader$ErrorResponse cause = h.getNotImplementedError();
+      RPC.RPCHeader.ErrorResponse cause = h.getNotImplementedError();
       overview.put("Failure Reason", cause.getErrorType() + " / " + cause.getErrorMessage());
     } else {
       DeviceTarget primary = getPrimaryDevice();
@@ -580,12 +585,12 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
 
   @Override
   @SneakyThrows
-  public synchronized void setReplicaSet(FILEDATAMODEL$ReplicaSet rs) {
+  public synchronized void setReplicaSet(FILEDATAMODEL.ReplicaSet rs) {
     // An older version is rejected. A newer version is only accepted when it no longer contains
     // this device: it marks this replica as deleted, and peers becomes null, which isLocked
     // reports. An equal version must list the same devices.
     if (rs.getVersion() < replicaSet.getVersion()) {
-      throw new ErrorResponseException(RPC$ErrorType.REPLICA_SET_OUTDATED,
+      throw new ErrorResponseException(RPC.ErrorType.REPLICA_SET_OUTDATED,
           "Replica set outdated %d (f:%s v:%d)", rs.getVersion(), this.fileId, replicaSet.getVersion());
     } else if (rs.getVersion() > replicaSet.getVersion()) {
       assert !rs.getDeviceIdList().contains(this.localDevice.getDeviceId()) :
@@ -607,23 +612,23 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
 
 
   @Override
-  public void updateReplicas(FILEDATAMODEL$ReplicaSet newReplicaSet, CapabilityHandler handler) throws ErrorResponseException {
+  public void updateReplicas(FILEDATAMODEL.ReplicaSet newReplicaSet, CapabilityHandler handler) throws ErrorResponseException {
     assert newReplicaSet.getDeviceIdList().contains(localDevice.getDeviceId());
 
     // The minimum required version is checked first. The version checks are then done without the
     // lock as a fast path, and repeated under the monitor because replicaSet may have changed in
     // between.
     if (minReplicaSetVersion > newReplicaSet.getVersion()) {
-      throw new ErrorResponseException(RPC$ErrorType.REPLICA_SET_OUTDATED, "Replica set outdated %d (f:%s v:%d)", newReplicaSet.getVersion(), fileId, minReplicaSetVersion);
+      throw new ErrorResponseException(RPC.ErrorType.REPLICA_SET_OUTDATED, "Replica set outdated %d (f:%s v:%d)", newReplicaSet.getVersion(), fileId, minReplicaSetVersion);
     }
-    FILEDATAMODEL$ReplicaSet currentReplicaSet = replicaSet;
+    FILEDATAMODEL.ReplicaSet currentReplicaSet = replicaSet;
 
     if (newReplicaSet.getVersion() == currentReplicaSet.getVersion()) {
       return;
     }
 
     if (newReplicaSet.getVersion() < currentReplicaSet.getVersion()) {
-      throw new ErrorResponseException(RPC$ErrorType.REPLICA_SET_OUTDATED, "Replica set outdated %d (f:%s v:%d)", newReplicaSet.getVersion(), fileId, currentReplicaSet.getVersion());
+      throw new ErrorResponseException(RPC.ErrorType.REPLICA_SET_OUTDATED, "Replica set outdated %d (f:%s v:%d)", newReplicaSet.getVersion(), fileId, currentReplicaSet.getVersion());
     }
 
     synchronized (this) {
@@ -631,7 +636,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
         return;
       }
       if (newReplicaSet.getVersion() < replicaSet.getVersion()) {
-        throw new ErrorResponseException(RPC$ErrorType.REPLICA_SET_OUTDATED, "Replica set outdated %d (f:%s v:%d)", newReplicaSet.getVersion(), fileId, replicaSet.getVersion());
+        throw new ErrorResponseException(RPC.ErrorType.REPLICA_SET_OUTDATED, "Replica set outdated %d (f:%s v:%d)", newReplicaSet.getVersion(), fileId, replicaSet.getVersion());
       }
       assert newReplicaSet.getVersion() > replicaSet.getVersion();
       // A newer replica set clears any pending reset. The peers are recomputed before the replica
@@ -656,14 +661,14 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
 
   /**
    * Returns an error if a newer replica set version than the local one is required, null otherwise. */
-  public RPC$RPCHeader$ErrorResponse checkReplicaSetOutdated() {
+  public RPC.RPCHeader.ErrorResponse checkReplicaSetOutdated() {
     // Both versions are read once so that the message reports one consistent pair. Example: a
     // minimum of 7 with a local version of 5 returns REPLICA_SET_OUTDATED; a minimum of 5 with a
     // local version of 5 returns null.
     final long minRsVersion = this.minReplicaSetVersion;
     final long localRsVersion = replicaSet.getVersion();
     if (minReplicaSetVersion > replicaSet.getVersion()) {
-      return ErrorResponses.getErrorResponse(RPC$ErrorType.REPLICA_SET_OUTDATED, "Replica set outdated %d (f:%s v:%d)", localRsVersion, fileId, minRsVersion);
+      return ErrorResponses.getErrorResponse(RPC.ErrorType.REPLICA_SET_OUTDATED, "Replica set outdated %d (f:%s v:%d)", localRsVersion, fileId, minRsVersion);
     } else {
       return null;
     }
@@ -687,14 +692,14 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
   }
 
   @Override
-  public void notifyFailureWith(long failedReplicaSetVersion, RPC$RPCHeader$ErrorResponse cause,
+  public void notifyFailureWith(long failedReplicaSetVersion, RPC.RPCHeader.ErrorResponse cause,
       QuorumErrorState errorStates, ExecutionPolicy policy) {
 
     assert failedReplicaSetVersion > 0
-        || cause.getErrorType() != RPC$ErrorType.REPLICA_SET_OUTDATED :
+        || cause.getErrorType() != RPC.ErrorType.REPLICA_SET_OUTDATED :
           "RS version missing for error " + cause;
-    RPC$RPCHeader$ErrorResponse finalCause = cause;
-    final boolean isRsOutdated = cause.getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED;
+    RPC.RPCHeader.ErrorResponse finalCause = cause;
+    final boolean isRsOutdated = cause.getErrorType() == RPC.ErrorType.REPLICA_SET_OUTDATED;
     // If the local replica set has already moved past the version that failed, the caller is told
     // to retry immediately rather than to refresh its replica set. Example: the failure is at
     // version 3 while the local version is 4. A deleted replica (isLocked) keeps the original
@@ -710,7 +715,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
   }
 
   @Override
-  public void fail(RPC$RPCHeader$ErrorResponse cause, ExecutionPolicy policy) {
+  public void fail(RPC.RPCHeader.ErrorResponse cause, ExecutionPolicy policy) {
     if (hasPendingSetLocks()) {
       getFileData().failWaitingRequests(cause, policy);
     }
@@ -795,7 +800,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
     this.peers = Collections.unmodifiableList(newPeers);
   }
 
-  private List computePeers(FILEDATAMODEL$ReplicaSet rs) {
+  private List computePeers(FILEDATAMODEL.ReplicaSet rs) {
     assert rs.getDeviceIdCount() > 0;
     assert rs.getDeviceIdList().contains(localDevice.getDeviceId());
 
@@ -811,7 +816,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
     final List peers = new ArrayList(rs.getDeviceIdCount() - 1);
     for (long d : rs.getDeviceIdList()) {
       if (d != localDevice.getDeviceId()) {
-        peers.add(new DeviceTarget(d, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE));
+        peers.add(new DeviceTarget(d, DIRTYPES.ServiceOrDeviceType.DATA_DEVICE));
       }
     }
     assert !peers.isEmpty();

@@ -1,5 +1,9 @@
 package com.peldavik.data.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.RPC;
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
 
 import com.peldavik.client.ChunkedReader;
@@ -10,22 +14,22 @@ import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.http.HttpClient2;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.COPYWORKER$CopyLocationAzureContainer;
-import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik;
-import com.peldavik.proto.COPYWORKER$CopyLocationS3Bucket;
-import com.peldavik.proto.FILEDATAMODEL$ImplicitLockingMode;
-import com.peldavik.proto.FILEDATAMODEL$IoPolicy;
-import com.peldavik.proto.FILEDATAMODEL$IoPolicy$IoPriority;
-import com.peldavik.proto.FILEDATAMODEL$IoPolicy$LockScope;
-import com.peldavik.proto.FILEDATAMODEL$LostLockBehavior;
-import com.peldavik.proto.FILEDATAMODEL$ModeOverride;
-import com.peldavik.proto.FILEDATAMODEL$PageCacheMode;
-import com.peldavik.proto.FILEDATAMODEL$RpcRetryMode;
-import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.COPYWORKER.CopyLocationAzureContainer;
+import com.peldavik.proto.COPYWORKER.CopyLocationPeldavik;
+import com.peldavik.proto.COPYWORKER.CopyLocationS3Bucket;
+import com.peldavik.proto.FILEDATAMODEL.ImplicitLockingMode;
+import com.peldavik.proto.FILEDATAMODEL.IoPolicy;
+import com.peldavik.proto.FILEDATAMODEL.IoPolicy.IoPriority;
+import com.peldavik.proto.FILEDATAMODEL.IoPolicy.LockScope;
+import com.peldavik.proto.FILEDATAMODEL.LostLockBehavior;
+import com.peldavik.proto.FILEDATAMODEL.ModeOverride;
+import com.peldavik.proto.FILEDATAMODEL.PageCacheMode;
+import com.peldavik.proto.FILEDATAMODEL.RpcRetryMode;
+import com.peldavik.proto.MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.s3.S3ObjectReader;
 import com.peldavik.s3.S3ObjectUploadStream;
 
@@ -36,34 +40,34 @@ import lombok.SneakyThrows;
 
 public class CopyEndpoint {
 
-  private final COPYWORKER$CopyLocation location;
+  private final COPYWORKER.CopyLocation location;
   private final ClientPool clientProvider;
   private final HttpClient2 client;
 
   // Serialized I/O policy used when opening Peldavik files for copying
   private static final byte[] IO_POLICY =
-      FILEDATAMODEL$IoPolicy.newBuilder()
-          .setSyncWrites(FILEDATAMODEL$ModeOverride.DISABLE_ALWAYS)
-          .setDirectIo(FILEDATAMODEL$ModeOverride.DISABLE_ALWAYS)
+      FILEDATAMODEL.IoPolicy.newBuilder()
+          .setSyncWrites(FILEDATAMODEL.ModeOverride.DISABLE_ALWAYS)
+          .setDirectIo(FILEDATAMODEL.ModeOverride.DISABLE_ALWAYS)
           .setEnableClientChecksumComputationBeforeWrite(true)
           .setEnableClientChecksumVerificationAfterRead(true)
           .setEnableServerChecksumComputationBeforeWrite(true)
           .setEnableServerChecksumVerificationAfterRead(true)
-          .setLostLockBehavior(FILEDATAMODEL$LostLockBehavior.LOST_LOCK_IO_ERROR)
-          .setImplicitLockingMode(FILEDATAMODEL$ImplicitLockingMode.NO_LOCKING)
+          .setLostLockBehavior(FILEDATAMODEL.LostLockBehavior.LOST_LOCK_IO_ERROR)
+          .setImplicitLockingMode(FILEDATAMODEL.ImplicitLockingMode.NO_LOCKING)
           .setEnableDirectWritebacks(false)
           .setNotifyDataserviceOnClose(true)
-          .setKeepPageCacheMode(FILEDATAMODEL$PageCacheMode.FLUSH_ALWAYS)
-          .setRpcRetryMode(FILEDATAMODEL$RpcRetryMode.RETRY_INTERACTIVE)
-          .setLockScope(FILEDATAMODEL$IoPolicy$LockScope.GLOBAL)
-          .setIoPriority(FILEDATAMODEL$IoPolicy$IoPriority.NORMAL_PRIORITY)
+          .setKeepPageCacheMode(FILEDATAMODEL.PageCacheMode.FLUSH_ALWAYS)
+          .setRpcRetryMode(FILEDATAMODEL.RpcRetryMode.RETRY_INTERACTIVE)
+          .setLockScope(FILEDATAMODEL.IoPolicy.LockScope.GLOBAL)
+          .setIoPriority(FILEDATAMODEL.IoPolicy.IoPriority.NORMAL_PRIORITY)
           .setIoPriorityOverride(-3)
           .setDeferWritebackAfterCloseUpToS(0)
           .build()
           .toByteArray();
 
   public CopyEndpoint(
-      COPYWORKER$CopyLocation location, ClientPool clientProvider, HttpClient2 client) {
+      COPYWORKER.CopyLocation location, ClientPool clientProvider, HttpClient2 client) {
     this.location = location;
     this.clientProvider = clientProvider;
     this.client = client;
@@ -84,7 +88,7 @@ public class CopyEndpoint {
                 offset,
                 length,
                 IO_POLICY,
-                MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode.THIS_OVERLAY_WITH_UNDERLAYS);
+                MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode.THIS_OVERLAY_WITH_UNDERLAYS);
       } catch (PosixErrorException ex) {
         // Keeps the POSIX errno from the client exception.
         throw new ErrorResponseException(ex);
@@ -92,27 +96,27 @@ public class CopyEndpoint {
         // Each client exception is mapped to an error response naming the volume and file id, so
         // the failing side of the copy can be identified.
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+            RPC.POSIXErrno.POSIX_ERROR_ENOENT,
             "File not found for copy from %s:%d",
             getPeldavikVolume(),
             getFileId2());
       } catch (AccessDeniedException ex) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_EACCES,
+            RPC.POSIXErrno.POSIX_ERROR_EACCES,
             "Access denied for copy from %s:%d: %s",
             getPeldavikVolume(),
             getFileId2(),
             ex.getMessage());
       } catch (IOException ex) {
         throw new ErrorResponseException(
-            RPC$ErrorType.IO_ERROR,
+            RPC.ErrorType.IO_ERROR,
             "IO error for copy from %s:%d: %s",
             getPeldavikVolume(),
             getFileId2(),
             ex.getMessage());
       }
     } else if (location.hasLocationS3Bucket()) {
-      COPYWORKER$CopyLocationS3Bucket s3Location = location.getLocationS3Bucket();
+      COPYWORKER.CopyLocationS3Bucket s3Location = location.getLocationS3Bucket();
       return new S3ObjectReader(
           client,
           s3Location.getUrl(),
@@ -122,7 +126,7 @@ public class CopyEndpoint {
           offset,
           length);
     } else if (location.hasLocationAzureContainer()) {
-      COPYWORKER$CopyLocationAzureContainer azureLocation = location.getLocationAzureContainer();
+      COPYWORKER.CopyLocationAzureContainer azureLocation = location.getLocationAzureContainer();
       return new AzureBlobReader(
           client,
           azureLocation.getUrl(),
@@ -154,32 +158,32 @@ public class CopyEndpoint {
                 offset,
                 length,
                 IO_POLICY,
-                MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode.THIS_OVERLAY_WITH_UNDERLAYS);
+                MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode.THIS_OVERLAY_WITH_UNDERLAYS);
       } catch (PosixErrorException ex) {
         throw new ErrorResponseException(ex);
       } catch (NoSuchFileException ex) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+            RPC.POSIXErrno.POSIX_ERROR_ENOENT,
             "File not found for copy to %s:%d",
             getPeldavikVolume(),
             getFileId2());
       } catch (AccessDeniedException ex) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_EACCES,
+            RPC.POSIXErrno.POSIX_ERROR_EACCES,
             "Access denied for copy to %s:%d: %s",
             getPeldavikVolume(),
             getFileId2(),
             ex.getMessage());
       } catch (IOException ex) {
         throw new ErrorResponseException(
-            RPC$ErrorType.IO_ERROR,
+            RPC.ErrorType.IO_ERROR,
             "IO error for copy to %s:%d: %s",
             getPeldavikVolume(),
             getFileId2(),
             ex.getMessage());
       }
     } else if (location.hasLocationS3Bucket()) {
-      COPYWORKER$CopyLocationS3Bucket s3Location = location.getLocationS3Bucket();
+      COPYWORKER.CopyLocationS3Bucket s3Location = location.getLocationS3Bucket();
       // Upload part metadata makes the stream upload a single part of a multipart upload instead
       // of a whole object.
       if (s3Location.hasUploadPartMetadata()) {
@@ -202,7 +206,7 @@ public class CopyEndpoint {
             s3Location.getAccessKeySecret());
       }
     } else if (location.hasLocationAzureContainer()) {
-      COPYWORKER$CopyLocationAzureContainer azureLocation = location.getLocationAzureContainer();
+      COPYWORKER.CopyLocationAzureContainer azureLocation = location.getLocationAzureContainer();
       return new AzureBlobWriter(
           client,
           azureLocation.getUrl(),
@@ -247,7 +251,7 @@ public class CopyEndpoint {
     return null;
   }
 
-  public RPC$UserCredentials getUserCredentials2() {
+  public RPC.UserCredentials getUserCredentials2() {
     // Peldavik-only getters rely on assertions; with assertions disabled they return the proto's
     // default value for a missing sub-message.
     assert location.hasLocationPeldavik();
@@ -303,27 +307,27 @@ public class CopyEndpoint {
   }
 
   private void validateAzure() {
-    COPYWORKER$CopyLocationAzureContainer container = location.getLocationAzureContainer();
+    COPYWORKER.CopyLocationAzureContainer container = location.getLocationAzureContainer();
     checkArgument(container.hasUrl(), "Azure copy location must container URL");
     checkArgument(container.hasAccessKey(), "Azure copy location must contain shared key");
     checkArgument(container.hasBlobName(), "Azure copy location must contain blob name");
   }
 
   private void validatePeldavik() {
-    COPYWORKER$CopyLocationPeldavik q = location.getLocationPeldavik();
+    COPYWORKER.CopyLocationPeldavik q = location.getLocationPeldavik();
     checkArgument(q.hasVolume(), "Copy location must contain volume uuid");
     checkArgument(q.hasFileId(), "Copy location must contain file id");
   }
 
   private void validateS3() {
-    COPYWORKER$CopyLocationS3Bucket s3 = location.getLocationS3Bucket();
+    COPYWORKER.CopyLocationS3Bucket s3 = location.getLocationS3Bucket();
     checkArgument(s3.hasUrl(), "Copy location must contain S3 bucket URL");
     checkArgument(s3.hasObjectName(), "Copy location must contain S3 object name");
     checkArgument(s3.hasAccessKeyId(), "Copy location must contain S3 access key id");
     checkArgument(s3.hasAccessKeySecret(), "Copy location must contain S3 access key secret");
   }
 
-  public COPYWORKER$CopyLocation getLocation() {
+  public COPYWORKER.CopyLocation getLocation() {
     return location;
   }
 

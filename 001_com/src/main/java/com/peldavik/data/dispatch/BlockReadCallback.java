@@ -1,10 +1,11 @@
 package com.peldavik.data.dispatch;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.buffer.ChunkBuffer;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Cuts the requested range out of a block that has been read, frees the full block, and forwards
@@ -40,7 +41,7 @@ class BlockReadCallback extends ResponseSink {
 
   @Override
   public void deliverError(
-      RPC$RPCHeader$ErrorResponse error, ExecutionPolicy policy) {
+      RPC.RPCHeader.ErrorResponse error, ExecutionPolicy policy) {
     next.submitError(error, policy);
   }
 

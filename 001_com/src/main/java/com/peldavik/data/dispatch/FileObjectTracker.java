@@ -1,8 +1,9 @@
 package com.peldavik.data.dispatch;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.util.UnitFormatter;
 
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ class FileObjectTracker implements LoadStats {
   }
 
   Collection<PendingRequest> onObjectFailed(
-      LoadRequest request, RPC$RPCHeader$ErrorResponse error) {
+      LoadRequest request, RPC.RPCHeader.ErrorResponse error) {
     Collection<PendingRequest> finished = Collections.emptyList();
 
     long objectNum = request.getObjectNumber();

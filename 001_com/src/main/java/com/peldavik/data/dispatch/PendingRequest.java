@@ -1,7 +1,8 @@
 package com.peldavik.data.dispatch;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,7 +24,7 @@ class PendingRequest {
   private int nextIndex;
   private int doneCount;
   private int inFlightCount;
-  private RPC$RPCHeader$ErrorResponse failure;
+  private RPC.RPCHeader.ErrorResponse failure;
   private boolean completed;
 
   PendingRequest(FileObjectTracker file, List<ObjectVersionKey> objects,
@@ -82,7 +83,7 @@ class PendingRequest {
     return objects.get(nextIndex);
   }
 
-  void setFailure(RPC$RPCHeader$ErrorResponse error) {
+  void setFailure(RPC.RPCHeader.ErrorResponse error) {
     assert !isFinished();
     failure = error;
   }
@@ -117,7 +118,7 @@ class PendingRequest {
     doneCount++;
   }
 
-  void markFailed(long objectNum, RPC$RPCHeader$ErrorResponse error) {
+  void markFailed(long objectNum, RPC.RPCHeader.ErrorResponse error) {
     assert !isFinished();
     if (!objectStates.containsKey(objectNum)) {
       return;

@@ -1,8 +1,9 @@
 package com.peldavik.data.filelock;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.LockListResponses;
 import com.peldavik.data.replication2.ChecksumProvider;
-import com.peldavik.proto.STORAGESERVICE$Lock;
+import com.peldavik.proto.STORAGESERVICE.Lock;
 
 import java.util.List;
 
@@ -13,7 +14,7 @@ public class LockState {
     private long version;
     private LockListResponses lease;
     
-    public LockState(STORAGESERVICE$Lock protobuf) {
+    public LockState(STORAGESERVICE.Lock protobuf) {
         // The entry always starts at version zero.
         this.entry = new FileLock2(protobuf, 0L);
     }

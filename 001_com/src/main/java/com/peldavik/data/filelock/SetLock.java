@@ -1,5 +1,7 @@
 package com.peldavik.data.filelock;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.MultimapBuilder;
 import com.peldavik.constants.TimeConstant;
@@ -7,9 +9,9 @@ import com.peldavik.data.LockListResponses;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.replication2.EpochCounter;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$Lock;
-import com.peldavik.proto.STORAGESERVICE$Lock$LockNamespace;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.Lock;
+import com.peldavik.proto.STORAGESERVICE.Lock.LockNamespace;
 
 import java.util.Collection;
 import java.util.List;
@@ -22,7 +24,7 @@ public class SetLock extends ResponseSink {
     
     private final String fileId;
     private final long deadline;
-    private final Multimap<STORAGESERVICE$Lock$LockNamespace, FileLock2> locksByNamespace;
+    private final Multimap<STORAGESERVICE.Lock.LockNamespace, FileLock2> locksByNamespace;
     private final boolean isSetLock;
     private final boolean mustWaitForRenew;
     private final boolean allowsRetry;
@@ -35,7 +37,7 @@ public class SetLock extends ResponseSink {
     long updateVersion;
     private final long renewDelay;
 
-    public SetLock(String fileId, long deadline, List<STORAGESERVICE$Lock> locks, boolean isSetLock,
+    public SetLock(String fileId, long deadline, List<STORAGESERVICE.Lock> locks, boolean isSetLock,
             boolean mustWaitForRenew, boolean allowsRetry,
             long renewDelay) {
         // A set lock and a renew wait are mutually exclusive; the caller must pick one.
@@ -48,9 +50,9 @@ public class SetLock extends ResponseSink {
         this.mustWaitForRenew = mustWaitForRenew;
         this.allowsRetry = allowsRetry;
         this.renewDelay = renewDelay;
-        this.locksByNamespace = MultimapBuilder.enumKeys(STORAGESERVICE$Lock$LockNamespace.class).arrayListValues()
+        this.locksByNamespace = MultimapBuilder.enumKeys(STORAGESERVICE.Lock.LockNamespace.class).arrayListValues()
                 .build();
-        for (STORAGESERVICE$Lock lock : locks) {
+        for (STORAGESERVICE.Lock lock : locks) {
             // updateVersion is still zero here, so every lock starts with a zero version until
             // renewLocks runs.
             locksByNamespace.put(lock.getLockNamespace(), new FileLock2(lock, updateVersion));
@@ -146,7 +148,7 @@ public class SetLock extends ResponseSink {
         return matching.contains(entry);
     }
     
-    public Multimap<STORAGESERVICE$Lock$LockNamespace, FileLock2> renewLocks(long nowMs) {
+    public Multimap<STORAGESERVICE.Lock.LockNamespace, FileLock2> renewLocks(long nowMs) {
         // The renew delay is added to now, so now 1000 ms with a delay of 500 ms stamps every lock
         // with 1500.
         updateVersion = nowMs + renewDelay;
@@ -183,7 +185,7 @@ public class SetLock extends ResponseSink {
     
 
     @Override
-    public void deliverError(RPC$RPCHeader$ErrorResponse error,ExecutionPolicy policy) {
+    public void deliverError(RPC.RPCHeader.ErrorResponse error,ExecutionPolicy policy) {
         // An error may only be delivered while no lease has been granted.
         assert lease == null;
         handler.submitError(error, policy);

@@ -1,9 +1,10 @@
 package com.peldavik.data.metadata;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.google.common.base.Preconditions;
 import com.peldavik.data.replication2.ChecksumProvider;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.proto.STORAGESERVICE$BlockMetadata;
+import com.peldavik.proto.STORAGESERVICE.BlockMetadata;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.ArrayList;
@@ -51,14 +52,14 @@ public class ObjectWrite implements Iterable<BlockState> {
     private int writtenSize;
 
     public ObjectWrite(long objectNumber,
-            List<STORAGESERVICE$BlockMetadata> pbBlocks,
+            List<STORAGESERVICE.BlockMetadata> pbBlocks,
             BlockMetadataRecord objectLayout,
             ReusableBuffer data) {
         this(objectNumber, pbBlocks, objectLayout, null, data, false);
     }
 
     public ObjectWrite(long objectNumber,
-                  List<STORAGESERVICE$BlockMetadata> pbBlocks,
+                  List<STORAGESERVICE.BlockMetadata> pbBlocks,
                   BlockMetadataRecord objectLayout,
                   ChecksumProvider checksumProvider,
                   ReusableBuffer data,
@@ -82,7 +83,7 @@ public class ObjectWrite implements Iterable<BlockState> {
             return;
         }
 
-        final STORAGESERVICE$BlockMetadata lastBMD = pbBlocks.get(pbBlocks.size() - 1);
+        final STORAGESERVICE.BlockMetadata lastBMD = pbBlocks.get(pbBlocks.size() - 1);
         // start at the last block
         writtenSize = lastBMD.getBlockNumber() * blockSizeBytes - 1;
 
@@ -98,7 +99,7 @@ public class ObjectWrite implements Iterable<BlockState> {
         int aggregatedOffset = 0;
 
         // process the metadata from top to bottom
-        for (final STORAGESERVICE$BlockMetadata pbBlock : pbBlocks) {
+        for (final STORAGESERVICE.BlockMetadata pbBlock : pbBlocks) {
             ErrorResponses.checkArgument(pbBlock.getBlockNumber() >= 0,
                     "Invalid block number: %d", pbBlock.getBlockNumber());
             ErrorResponses.checkArgument(prevBlockNumber < pbBlock.getBlockNumber(),
@@ -317,8 +318,8 @@ public class ObjectWrite implements Iterable<BlockState> {
     /**
      * Serialize block metadata into Protobuf format.
      */
-    public List<STORAGESERVICE$BlockMetadata> getBlockMetadata(boolean recordBlockLength) {
-        List<STORAGESERVICE$BlockMetadata> result = new ArrayList<STORAGESERVICE$BlockMetadata>(this.blocks.size());
+    public List<STORAGESERVICE.BlockMetadata> getBlockMetadata(boolean recordBlockLength) {
+        List<STORAGESERVICE.BlockMetadata> result = new ArrayList<STORAGESERVICE.BlockMetadata>(this.blocks.size());
         for (BlockState st : this.blocks) {
             result.add(st.toMetadata(recordBlockLength));
         }

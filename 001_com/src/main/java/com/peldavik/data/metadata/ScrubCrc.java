@@ -1,5 +1,8 @@
 package com.peldavik.data.metadata;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.Storage;
 import com.peldavik.bridge.NativeCrc;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.data.buffer.ChunkBuffer;
@@ -10,9 +13,9 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.Gauge2;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.STORAGESERVICE$BlockMetadata;
-import com.peldavik.proto.Storage$FileVersionMetadata$CrcType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.STORAGESERVICE.BlockMetadata;
+import com.peldavik.proto.Storage.FileVersionMetadata.CrcType;
 
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -27,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 public class ScrubCrc {
 
     private static final Counter3 crcsComputed = new Counter3("/osd/storage/crcs_computed",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Total crc computations");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Total crc computations");
     private static final Counter3 crcsComputedBytes = new Counter3("/osd/storage/crcs_computed_bytes",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Total bytes checksummed");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Total bytes checksummed");
     private static final IntegerConstant crcThreadCount = new IntegerConstant("data.scrub.crcThreadCount",
             1);
     private static final IntegerConstant crcThreadQueueLength = new IntegerConstant("data.scrub.crcThreadQueueLength",
@@ -37,9 +40,9 @@ public class ScrubCrc {
     // used by the scrub task and the rejection handler
     static
     final Gauge2 scrubCrcInFlight = new Gauge2("/osd/storage/scrub_crc_in_flight",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Scrub CRC computations queued or being processed");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Scrub CRC computations queued or being processed");
     static final Counter3 scrubCrcRejected = new Counter3("/osd/storage/scrub_crc_rejected",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Scrub CRC computations rejected due to queue overflow");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Scrub CRC computations rejected due to queue overflow");
 
     /**
      * A fixed-size pool with a bounded, fair queue. Once the queue is full, new scrubs go to
@@ -74,7 +77,7 @@ public class ScrubCrc {
      * @return The block number with the mismatching CRC, otherwise -1.
      */
     public static int computeCrc(ChunkBuffer chunk,
-            Storage$FileVersionMetadata$CrcType crcType,
+            Storage.FileVersionMetadata.CrcType crcType,
             String fileName, long objectNumber,
             int blockSize, boolean checkBlockIsLength) {
         return computeCrc(chunk.getBuffer(), chunk.getBlockMetadata(), crcType, fileName, objectNumber, blockSize,
@@ -100,7 +103,7 @@ public class ScrubCrc {
      */
     public static int computeCrc(ObjectWrite objectWrite,
             ReusableBuffer buffer,
-            Storage$FileVersionMetadata$CrcType crcType,
+            Storage.FileVersionMetadata.CrcType crcType,
             String location,
             int blockSize, boolean checkBlockIsLength) {
         crcsComputed.increment();
@@ -202,8 +205,8 @@ public class ScrubCrc {
      * @return The block number with the mismatching CRC, otherwise -1.
      */
     public static int computeCrc(ReusableBuffer buffer,
-            List<STORAGESERVICE$BlockMetadata> bmds,
-            Storage$FileVersionMetadata$CrcType crcType, String fileName, long objectNumber, int blockSize,
+            List<STORAGESERVICE.BlockMetadata> bmds,
+            Storage.FileVersionMetadata.CrcType crcType, String fileName, long objectNumber, int blockSize,
             boolean checkLengthIsAllocUnit) {
         crcsComputed.increment();
         crcsComputedBytes.add(buffer.limit());
@@ -213,7 +216,7 @@ public class ScrubCrc {
         // Same walk as the ObjectWrite variant, but driven by protobuf metadata.
         int startOfData = buffer.position();
         boolean partialPreceding = false; // we have a partial initial block
-        for (STORAGESERVICE$BlockMetadata bmd : bmds) {
+        for (STORAGESERVICE.BlockMetadata bmd : bmds) {
             assert bmd.hasBlockNumber();
             if (bmd.getPaddingBlock()) {
                 bufferPos++;

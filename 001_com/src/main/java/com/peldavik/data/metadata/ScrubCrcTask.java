@@ -1,12 +1,13 @@
 package com.peldavik.data.metadata;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.data.buffer.ChunkBuffer;
 import com.peldavik.data.localstore.ops.StorageMetrics;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.CallbackRunnable;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
 
 /** Run a CRC scrub task */
 class ScrubCrcTask extends CallbackRunnable {
@@ -39,7 +40,7 @@ class ScrubCrcTask extends CallbackRunnable {
         try {
             int scrubResultBlockNumber =
                     ScrubCrc.computeCrc(chunk, objectLayout.getCrcType(), fileName, objectNumber, objectLayout.getBlockSizeBytes(),
-                            objectLayout.getPersistentFormat() != FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
+                            objectLayout.getPersistentFormat() != FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
 
             if (scrubResultBlockNumber != -1) {
                 Logging.logMessage(3, this,

@@ -1,5 +1,12 @@
 package com.peldavik.data.metadata;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.Storage;
 import com.google.common.base.Preconditions;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
@@ -35,15 +42,15 @@ import com.peldavik.health.DiskSpaceMonitor;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$TruncateRecord;
-import com.peldavik.proto.Storage$FileVersionMetadata;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.ReadEcOptions;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.TruncateRecord;
+import com.peldavik.proto.Storage.FileVersionMetadata;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.FileNotFoundException;
@@ -57,16 +64,16 @@ import java.util.List;
 public class StorageStage implements StorageOperations {
     private static final BooleanConstant skipWriteFlag = new BooleanConstant("data.benchmark.skipWrite", false);
     public static final boolean skipWrite = skipWriteFlag.get();
-    public static final RPC$RPCHeader$ErrorResponse quotaExceededError = ErrorResponses.getErrorResponse(
-            RPC$ErrorType.OUT_OF_QUOTA,
+    public static final RPC.RPCHeader.ErrorResponse quotaExceededError = ErrorResponses.getErrorResponse(
+            RPC.ErrorType.OUT_OF_QUOTA,
             "Cannot append write to the file because the quota disk space limit has been exceeded.");
     static final Counter3 deleteFailedCounter = new Counter3(
             "/osd/delete/failed",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "counter for failed delete operations");
     static final Counter3 deleteSuccessCounter = new Counter3(
             "/osd/delete/success",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "counter for successful delete operations");
     /**
      * Default batch size for iterating storage files.
@@ -80,13 +87,13 @@ public class StorageStage implements StorageOperations {
     /**
      * These rejections are retry errors, so the client can fall back to a regular write.
      */
-    static final RPC$RPCHeader$ErrorResponse nonEmptyFastWriteError =
+    static final RPC.RPCHeader.ErrorResponse nonEmptyFastWriteError =
             ErrorResponses.retry("Initial fast write on non-empty file rejected");
-    static final RPC$RPCHeader$ErrorResponse existingObjectFastWriteError =
+    static final RPC.RPCHeader.ErrorResponse existingObjectFastWriteError =
             ErrorResponses.retry("Initial fast write on existing object rejected");
-    static final RPC$RPCHeader$ErrorResponse priorTruncateFastWriteError =
+    static final RPC.RPCHeader.ErrorResponse priorTruncateFastWriteError =
             ErrorResponses.retry("Initial fast write on file with prior truncates rejected");
-    static final RPC$RPCHeader$ErrorResponse primaryResetFastWriteError =
+    static final RPC.RPCHeader.ErrorResponse primaryResetFastWriteError =
             ErrorResponses.retry("Initial fast write on file involved in a primary reset rejected");
 
     private final PartitionedExecutor executor;
@@ -263,7 +270,7 @@ public class StorageStage implements StorageOperations {
             if (StorageStage.skipWrite) {
                 // Skip the actual write for benchmark purposes
                 callback.onSuccess(
-                        new WriteResult(GlobalTypes$OSDWriteResponse.getDefaultInstance(),
+                        new WriteResult(GlobalTypes.OSDWriteResponse.getDefaultInstance(),
                                 objectWrite.getObjectVersion()));
                 return;
             }
@@ -369,7 +376,7 @@ public class StorageStage implements StorageOperations {
                     file.getFileId(),
                     file.getLockManager().getBlockSizeBytes(),
                     file.getLockManager().getPersistentFormat() !=
-                            FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
+                            FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
             // -1 means every block matched; any other value is the index of the first bad block
             // and goes into the error message. The buffer is still checked for having been freed
             // before failing.
@@ -538,7 +545,7 @@ public class StorageStage implements StorageOperations {
                     file.getFileId(),
                     file.getLockManager().getBlockSizeBytes(),
                     file.getLockManager().getPersistentFormat() !=
-                            FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
+                            FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
             if (crcMismatchBlockNumber != -1) {
                 buffer.checkBufferNotFreed();
                 deviceHandle.recordWrongCrcReceived();
@@ -555,7 +562,7 @@ public class StorageStage implements StorageOperations {
             MetricTimer truncateTimer = truncateLog.isEmpty() ?
                     deviceHandle.getDeviceWriteLatency() : deviceHandle.getDeviceTruncateLatency();
             truncateTimer.start();
-            GlobalTypes$OSDWriteResponse response = fileHandle.truncateAndWrite(
+            GlobalTypes.OSDWriteResponse response = fileHandle.truncateAndWrite(
                     truncateFileVersion, truncateEpoch, objectWrite, buffer, replicationOptions);
             truncateTimer.stop();
             file.setSize(response.getSizeInBytes());
@@ -708,7 +715,7 @@ public class StorageStage implements StorageOperations {
                        int readTimeoutMillis,
                        boolean updateAtime,
                        boolean disableCompressionOnThisRead,
-                       STORAGESERVICE$ReadEcOptions readOptions,
+                       STORAGESERVICE.ReadEcOptions readOptions,
                        int replicationMasterEpoch,
                        ResponseSink sink,
                        ExecutionPolicy policy) {
@@ -732,8 +739,8 @@ public class StorageStage implements StorageOperations {
                              boolean updateAtime,
                              boolean concurrent,
                              boolean disableCompressionOnThisRead,
-                             STORAGESERVICE$ReadEcOptions readOptions,
-                             GlobalTypes$OSDWriteResponse defaultResponse,
+                             STORAGESERVICE.ReadEcOptions readOptions,
+                             GlobalTypes.OSDWriteResponse defaultResponse,
                              int replicationMasterEpoch,
                              Callback callback) {
         try {
@@ -780,8 +787,8 @@ public class StorageStage implements StorageOperations {
                                  boolean updateAtime,
                                  boolean correctFileSize,
                                  boolean disableCompressionOnThisRead,
-                                 GlobalTypes$OSDWriteResponse defaultResponse,
-                                 FILEDATAMODEL$FileAccessCapability$Mode capabilityMode,
+                                 GlobalTypes.OSDWriteResponse defaultResponse,
+                                 FILEDATAMODEL.FileAccessCapability.Mode capabilityMode,
                                  ResponseSink sink,
                                  ExecutionPolicy policy) {
         if (policy.isShared()) {
@@ -801,8 +808,8 @@ public class StorageStage implements StorageOperations {
                                        boolean updateAtime,
                                        boolean correctFileSize,
                                        boolean disableCompressionOnThisRead,
-                                       GlobalTypes$OSDWriteResponse defaultResponse,
-                                       FILEDATAMODEL$FileAccessCapability$Mode capabilityMode,
+                                       GlobalTypes.OSDWriteResponse defaultResponse,
+                                       FILEDATAMODEL.FileAccessCapability.Mode capabilityMode,
                                        Callback callback) {
         // With correctFileSize set, no data is read: the reply carries only the object version and
         // current write response, after checking that the frozen state matches the capability
@@ -816,22 +823,22 @@ public class StorageStage implements StorageOperations {
                 // A frozen file may only be read with a READ_ONLY_FROZEN capability, and such a
                 // capability is refused for a file that is not frozen.
                 if (fileHandle.isFrozen() &&
-                        capabilityMode != FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN) {
-                    throw new ErrorResponseException(RPC$ErrorType.FILE_IS_FROZEN,
+                        capabilityMode != FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_FROZEN) {
+                    throw new ErrorResponseException(RPC.ErrorType.FILE_IS_FROZEN,
                             "File %s is frozen and can only be accessed "
                                     + "using a capability of mode %s.",
                             file.getFileId(),
-                            FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN);
+                            FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_FROZEN);
                 }
 
                 if (!fileHandle.isFrozen() &&
-                        capabilityMode == FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN) {
-                    throw new ErrorResponseException(RPC$ErrorType.FILE_IS_NOT_FROZEN,
+                        capabilityMode == FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_FROZEN) {
+                    throw new ErrorResponseException(RPC.ErrorType.FILE_IS_NOT_FROZEN,
                             "File %s is not frozen, but assumed frozen by the client.",
                             file.getFileId());
                 }
 
-                GlobalTypes$OSDWriteResponse writeResponse = fileHandle.getWriteResponse();
+                GlobalTypes.OSDWriteResponse writeResponse = fileHandle.getWriteResponse();
                 file.setSize(writeResponse.getSizeInBytes());
 
                 callback.onSuccess(
@@ -981,7 +988,7 @@ public class StorageStage implements StorageOperations {
             FileHandle fileHandle = file.loadFileHandle(objectStore);
             deviceHandle.registerOpenFile(file.getFileId());
             MetricTimer syncTimer = deviceHandle.getSyncLatency();
-            GlobalTypes$OSDWriteResponse response = fileHandle.sync();
+            GlobalTypes.OSDWriteResponse response = fileHandle.sync();
             syncTimer.stop();
             file.setSize(response.getSizeInBytes());
             Logging.logMessage(7, this, "synced file (f:%s)", file);
@@ -1019,7 +1026,7 @@ public class StorageStage implements StorageOperations {
 
         try {
             deviceHandle.startBusyTimer();
-            GlobalTypes$OSDWriteResponse closeResponse = fileHandle.notifyClose();
+            GlobalTypes.OSDWriteResponse closeResponse = fileHandle.notifyClose();
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "notify close (f:%s)",
                         file.getFileId());
@@ -1122,7 +1129,7 @@ public class StorageStage implements StorageOperations {
     }
 
     @Override
-    public void writePersistentFormat(String fileId, FILEDATAMODEL$PersistentFormat persistentFormat, ResponseSink sink, ExecutionPolicy policy) {
+    public void writePersistentFormat(String fileId, FILEDATAMODEL.PersistentFormat persistentFormat, ResponseSink sink, ExecutionPolicy policy) {
         ResponseSink deleteSink = wrapWithFile(fileId, sink);
         if (policy.isExclusive()) {
             executeDeleteClosedFile(fileId, persistentFormat, deleteSink.asCallback(policy));
@@ -1131,7 +1138,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeDeleteClosedFile(String fileId, FILEDATAMODEL$PersistentFormat persistentFormat, Callback callback) {
+    private void executeDeleteClosedFile(String fileId, FILEDATAMODEL.PersistentFormat persistentFormat, Callback callback) {
         MetricTimer deviceTimer = deviceHandle.getDeleteInternalLatency();
         try {
             deviceHandle.startBusyTimer();
@@ -1207,7 +1214,7 @@ public class StorageStage implements StorageOperations {
 
     @Override
     public void replayTruncate(ReplicatedFile file,
-                               STORAGESERVICEREPLICATION$TruncateRecord writtenRecord,
+                               STORAGESERVICEREPLICATION.TruncateRecord writtenRecord,
                                List truncateLog,
                                EcCommitOptions replicationOptions,
                                int replicationMasterEpoch,
@@ -1222,7 +1229,7 @@ public class StorageStage implements StorageOperations {
     }
 
     private void executeTruncateAndSaveLog(ReplicatedFile file,
-                                           STORAGESERVICEREPLICATION$TruncateRecord writtenRecord,
+                                           STORAGESERVICEREPLICATION.TruncateRecord writtenRecord,
                                            List truncateLog,
                                            EcCommitOptions replicationOptions,
                                            int replicationMasterEpoch,
@@ -1241,7 +1248,7 @@ public class StorageStage implements StorageOperations {
             }
 
             TruncateLogValidator.checkTruncateLogLimit(file, truncateLog);
-            GlobalTypes$OSDWriteResponse osdWriteResponse = null;
+            GlobalTypes.OSDWriteResponse osdWriteResponse = null;
             // The truncate only runs for a truncate to size 0 or when the stored size exceeds the
             // record's size. Otherwise only the log is saved and the response is null.
             if (writtenRecord != null &&
@@ -1349,7 +1356,7 @@ public class StorageStage implements StorageOperations {
 
     @Override
     public void writeFileMetadata(final String fileId,
-                                  final FILEDATAMODEL$PersistentFormat persistentFormat,
+                                  final FILEDATAMODEL.PersistentFormat persistentFormat,
                                   final ResponseSink sink,
                                   final ExecutionPolicy policy) {
         if (policy.isShared()) {
@@ -1364,11 +1371,11 @@ public class StorageStage implements StorageOperations {
     }
 
     private void executeGetFileMetadata(final String fileId,
-                              final FILEDATAMODEL$PersistentFormat persistentFormat,
+                              final FILEDATAMODEL.PersistentFormat persistentFormat,
                               final Callback callback) {
         try {
             deviceHandle.startBusyTimer();
-            final Storage$FileVersionMetadata metadata = this.objectStore.readMetadata(fileId, persistentFormat);
+            final Storage.FileVersionMetadata metadata = this.objectStore.readMetadata(fileId, persistentFormat);
             // A null result and a missing file both map to entity-not-found; other I/O errors map
             // to ENTITY_UNREADABLE.
             if (metadata == null) {
@@ -1384,7 +1391,7 @@ public class StorageStage implements StorageOperations {
                             "No metadata for file (f:" + fileId + ")"));
         } catch (IOException e) {
             callback.onFailure(ErrorResponses.getErrorResponse(
-                    RPC$ErrorType.ENTITY_UNREADABLE,
+                    RPC.ErrorType.ENTITY_UNREADABLE,
                     "Reading metadata for file (f:" + fileId + ") failed: " + e));
         } catch (Throwable e) {
             failWithError(fileId, "getFileMetadata", e, callback);
@@ -1433,7 +1440,7 @@ public class StorageStage implements StorageOperations {
 
     @Override
     public void deleteBlock(String metadataPath, long blockLength) throws IOException {
-        objectStore.bumpMarkerByte(metadataPath, FILEDATAMODEL$PersistentFormat.V1_METADATA_FILE,
+        objectStore.bumpMarkerByte(metadataPath, FILEDATAMODEL.PersistentFormat.V1_METADATA_FILE,
                 blockLength);
     }
 

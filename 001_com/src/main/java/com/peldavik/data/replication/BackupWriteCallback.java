@@ -1,10 +1,12 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.data.buffer.WriteResult;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteResponse;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.rpc.RpcContext;
 
@@ -28,13 +30,13 @@ class BackupWriteCallback extends Callback {
 
   public void sendWriteResponse(WriteResult response) {
     // The response must not be null here, since both fields are read from it without a check.
-    final STORAGESERVICEREPLICATION$BackupWriteResponse reply = STORAGESERVICEREPLICATION$BackupWriteResponse.newBuilder()
+    final STORAGESERVICEREPLICATION.BackupWriteResponse reply = STORAGESERVICEREPLICATION.BackupWriteResponse.newBuilder()
         .setWriteResponse(response.getResponse()).setObjectVersion(response.getObjectVersion()).build();
 
     owner.complete(rpcContext, reply, null, fileReference, stats);
   }
 
-  public void sendErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void sendErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
     owner.fail(rpcContext, errorResponse, fileReference, stats);
   }
 
@@ -46,7 +48,7 @@ class BackupWriteCallback extends Callback {
 
   @Override
   public void onFailure(Object error) {
-    sendErrorResponse((RPC$RPCHeader$ErrorResponse) error);
+    sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 
 }

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.protobuf.Message;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.replication4.EcCommitOptions;
@@ -10,8 +11,8 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest$TruncateParameter;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteRequest.TruncateParameter;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -20,7 +21,7 @@ import java.util.Map;
  * Handles the "op=backupWrite" replication request, writing one object on this replica either
  * alone or together with a piggybacked truncate.
  */
-public class BackupWriteHandler extends ReplicationOperation<STORAGESERVICEREPLICATION$BackupWriteRequest> {
+public class BackupWriteHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.BackupWriteRequest> {
   public BackupWriteHandler(Map requestParsers) {
     super(requestParsers, RequestKeys.of("op=backupWrite"));
   }
@@ -30,7 +31,7 @@ public class BackupWriteHandler extends ReplicationOperation<STORAGESERVICEREPLI
    * expected primary epoch. Data may be missing only when blocks are to be deallocated. A nonzero
    * truncate log tail version with a piggybacked truncate needs a non-empty truncate log.
    */
-  protected boolean isValidRequest(STORAGESERVICEREPLICATION$BackupWriteRequest request, ReusableBuffer buffer) {
+  protected boolean isValidRequest(STORAGESERVICEREPLICATION.BackupWriteRequest request, ReusableBuffer buffer) {
     return request.hasOnDiskFormat()
         && request.getOnDiskFormat().getBlockSizeBytes() > 0
         && request.getOnDiskFormat().getObjectSizeBytes() > 0
@@ -50,20 +51,20 @@ public class BackupWriteHandler extends ReplicationOperation<STORAGESERVICEREPLI
   @Override
   protected void execute(Message request, ReusableBuffer buffer, RpcContext requestContext, OpenFileRef fileReference,
       StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
-    doBackupWrite((STORAGESERVICEREPLICATION$BackupWriteRequest) request, buffer, requestContext, fileReference, storageDevice,
+    doBackupWrite((STORAGESERVICEREPLICATION.BackupWriteRequest) request, buffer, requestContext, fileReference, storageDevice,
         stats, calledFromNetworkQueue);
   }
 
   @Override
   protected boolean validate(Message request, ReusableBuffer buffer) {
-    return isValidRequest((STORAGESERVICEREPLICATION$BackupWriteRequest) request, buffer);
+    return isValidRequest((STORAGESERVICEREPLICATION.BackupWriteRequest) request, buffer);
   }
 
   /**
    * Chooses the lock-operations path when a truncate is piggybacked, else the object-operations
    * path. Each path answers through its own callback type.
    */
-  protected void doBackupWrite(STORAGESERVICEREPLICATION$BackupWriteRequest request, ReusableBuffer buffer, RpcContext requestContext,
+  protected void doBackupWrite(STORAGESERVICEREPLICATION.BackupWriteRequest request, ReusableBuffer buffer, RpcContext requestContext,
       OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
     ReplicatedFile file = fileReference.getFile();
     // The write is built before branching because both paths consume it together with the same
@@ -71,7 +72,7 @@ public class BackupWriteHandler extends ReplicationOperation<STORAGESERVICEREPLI
     final ObjectWrite write = new ObjectWrite(request.getObjectNumber(), request.getBlockMetadataList(), file.getLockManager(), buffer);
     if (request.hasPiggyBackedTruncate()) {
       Logging.logMessage(7, this, "backup write and truncate (f:%s)", file.getFileId());
-      final STORAGESERVICEREPLICATION$BackupWriteRequest$TruncateParameter truncate = request.getPiggyBackedTruncate();
+      final STORAGESERVICEREPLICATION.BackupWriteRequest.TruncateParameter truncate = request.getPiggyBackedTruncate();
       // With a piggybacked truncate, the new file size, truncate epoch and log are applied
       // together with the write. Truncate log tail version and the sync, direct and deallocate
       // flags are not passed on this path.

@@ -1,10 +1,13 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteResponse;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteResponse;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.rpc.RpcContext;
 
@@ -29,15 +32,15 @@ class BackupWriteTruncateCallback extends Callback {
   /**
    * Unlike the plain backup write reply, this one never carries an object version.
    */
-  public void sendWriteResponse(GlobalTypes$OSDWriteResponse response) {
+  public void sendWriteResponse(GlobalTypes.OSDWriteResponse response) {
     // a null write response is answered with an empty reply
-    final STORAGESERVICEREPLICATION$BackupWriteResponse reply = response == null ? STORAGESERVICEREPLICATION$BackupWriteResponse
-        .getDefaultInstance() : STORAGESERVICEREPLICATION$BackupWriteResponse.newBuilder().setWriteResponse(response).build();
+    final STORAGESERVICEREPLICATION.BackupWriteResponse reply = response == null ? STORAGESERVICEREPLICATION.BackupWriteResponse
+        .getDefaultInstance() : STORAGESERVICEREPLICATION.BackupWriteResponse.newBuilder().setWriteResponse(response).build();
 
     owner.complete(rpcContext, reply, null, fileReference, stats);
   }
 
-  public void sendErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void sendErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
     owner.fail(rpcContext, errorResponse, fileReference, stats);
   }
 
@@ -45,11 +48,11 @@ class BackupWriteTruncateCallback extends Callback {
   public void handle(Object response) {
     // The result is cast to OSDWriteResponse, so the lock operation must deliver that type or
     // null.
-    sendWriteResponse((GlobalTypes$OSDWriteResponse) response);
+    sendWriteResponse((GlobalTypes.OSDWriteResponse) response);
   }
 
   @Override
   public void onFailure(Object error) {
-    sendErrorResponse((RPC$RPCHeader$ErrorResponse) error);
+    sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 }

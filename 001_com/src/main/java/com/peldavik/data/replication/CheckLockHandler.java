@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -9,7 +10,7 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -19,7 +20,7 @@ import java.util.Set;
  * Answers "op=checkLock" by asking the sync operations whether the given lock would conflict,
  * without taking any lock itself.
  */
-public class CheckLockHandler extends StorageOperation<STORAGESERVICE$StorageServiceRequest> {
+public class CheckLockHandler extends StorageOperation<STORAGESERVICE.StorageServiceRequest> {
 
   public CheckLockHandler(Map requestParsers) {
     super(requestParsers, true,
@@ -27,7 +28,7 @@ public class CheckLockHandler extends StorageOperation<STORAGESERVICE$StorageSer
   }
 
   @Override
-  protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest message) {
+  protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest message) {
     // Only plain check requests apply: a set or unlock request in the same message excludes it,
     // and the lock must pass isValidLock.
     return message.hasAccessCapability() && message.hasOnDiskFormat()
@@ -38,7 +39,7 @@ public class CheckLockHandler extends StorageOperation<STORAGESERVICE$StorageSer
   }
 
   @Override
-  protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest message) {
+  protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest message) {
     // Checking a lock is allowed for every access mode.
     return ALL_ACCESS_MODES;
   }
@@ -49,7 +50,7 @@ public class CheckLockHandler extends StorageOperation<STORAGESERVICE$StorageSer
   }
 
   @Override
-  protected void execute(ClientIdentity clientInfo, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer buffer,
+  protected void execute(ClientIdentity clientInfo, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer buffer,
       RpcContext requestContext, OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats,
       Task calledFromNetworkQueue) {
 

@@ -1,13 +1,16 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.data.filelock.LockState;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse$Builder;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse.Builder;
 import com.peldavik.rpc.RpcContext;
 
 /**
@@ -34,9 +37,9 @@ class CommitEcStateCallback extends Callback {
         this.timer = timer;
     }
 
-    public void replyFileSizeUpdate(GlobalTypes$OSDWriteResponse value) {
-        STORAGESERVICE$StorageServiceResponse$Builder response =
-                STORAGESERVICE$StorageServiceResponse.newBuilder()
+    public void replyFileSizeUpdate(GlobalTypes.OSDWriteResponse value) {
+        STORAGESERVICE.StorageServiceResponse.Builder response =
+                STORAGESERVICE.StorageServiceResponse.newBuilder()
                         .setFileSizeUpdate(value);
         // The unlock response is added only when the handler ran with a lock state; the plain
         // execute path passes null.
@@ -46,7 +49,7 @@ class CommitEcStateCallback extends Callback {
         owner.sendResponse(rpc, response.build(), null, file, timer);
     }
 
-    public void replyError(RPC$RPCHeader$ErrorResponse err) {
+    public void replyError(RPC.RPCHeader.ErrorResponse err) {
         owner.sendError(rpc, err, file, timer);
     }
 
@@ -54,11 +57,11 @@ class CommitEcStateCallback extends Callback {
     public void handle(Object value) {
         // The commit is expected to deliver an OSDWriteResponse, so any other type fails here with
         // a ClassCastException.
-        replyFileSizeUpdate((GlobalTypes$OSDWriteResponse) value);
+        replyFileSizeUpdate((GlobalTypes.OSDWriteResponse) value);
     }
 
     @Override
     public void onError(Object err) {
-        replyError((RPC$RPCHeader$ErrorResponse) err);
+        replyError((RPC.RPCHeader.ErrorResponse) err);
     }
 }

@@ -1,9 +1,11 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ForceBackupResetResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ForceBackupResetResponse;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.rpc.RpcContext;
 
@@ -28,11 +30,11 @@ class ForceBackupResetCallback extends Callback {
    * The result value is ignored, so success always yields the default response instance.
    */
   public void sendResponse(Void ignore) {
-    owner.complete(rpcContext, STORAGESERVICEREPLICATION$ForceBackupResetResponse.getDefaultInstance(), null,
+    owner.complete(rpcContext, STORAGESERVICEREPLICATION.ForceBackupResetResponse.getDefaultInstance(), null,
         fileReference, stats);
   }
 
-  public void sendErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void sendErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
     owner.fail(rpcContext, errorResponse, fileReference, stats);
   }
 
@@ -44,6 +46,6 @@ class ForceBackupResetCallback extends Callback {
 
   @Override
   public void onFailure(Object error) {
-    sendErrorResponse((RPC$RPCHeader$ErrorResponse) error);
+    sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.protobuf.Message;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -8,7 +9,7 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ForceBackupResetRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ForceBackupResetRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -17,7 +18,7 @@ import java.util.Map;
  * Handles "op=forceBackupReset", applying the requested backup reset state to this replica through
  * the delete operations.
  */
-public class ForceBackupResetHandler extends ReplicationOperation<STORAGESERVICEREPLICATION$ForceBackupResetRequest> {
+public class ForceBackupResetHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.ForceBackupResetRequest> {
   public ForceBackupResetHandler(Map requestParsers) {
     super(requestParsers, RequestKeys.of("op=forceBackupReset"));
   }
@@ -26,7 +27,7 @@ public class ForceBackupResetHandler extends ReplicationOperation<STORAGESERVICE
    * Needs only a positive block and object size and a replica set. The buffer is not checked
    * because no data is written.
    */
-  protected boolean isValidRequest(STORAGESERVICEREPLICATION$ForceBackupResetRequest request, ReusableBuffer buffer) {
+  protected boolean isValidRequest(STORAGESERVICEREPLICATION.ForceBackupResetRequest request, ReusableBuffer buffer) {
     return request.hasOnDiskFormat() && request.getOnDiskFormat().getBlockSizeBytes() > 0
         && request.getOnDiskFormat().getObjectSizeBytes() > 0 && request.hasReplicaSet();
   }
@@ -40,19 +41,19 @@ public class ForceBackupResetHandler extends ReplicationOperation<STORAGESERVICE
   @Override
   protected void execute(Message request, ReusableBuffer buffer, RpcContext requestContext, OpenFileRef fileReference,
       StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
-    doForceBackupReset((STORAGESERVICEREPLICATION$ForceBackupResetRequest) request, buffer, requestContext, fileReference,
+    doForceBackupReset((STORAGESERVICEREPLICATION.ForceBackupResetRequest) request, buffer, requestContext, fileReference,
         storageDevice, stats, calledFromNetworkQueue);
   }
 
   @Override
   protected boolean validate(Message request, ReusableBuffer buffer) {
-    return isValidRequest((STORAGESERVICEREPLICATION$ForceBackupResetRequest) request, buffer);
+    return isValidRequest((STORAGESERVICEREPLICATION.ForceBackupResetRequest) request, buffer);
   }
 
   /**
    * The buffer is accepted but not used, since the reset carries only a state.
    */
-  protected void doForceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest request, ReusableBuffer buffer,
+  protected void doForceBackupReset(STORAGESERVICEREPLICATION.ForceBackupResetRequest request, ReusableBuffer buffer,
       RpcContext requestContext, OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats,
       Task calledFromNetworkQueue) {
     final ReplicatedFile file = fileReference.getFile();

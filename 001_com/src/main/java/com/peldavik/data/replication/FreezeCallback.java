@@ -1,11 +1,14 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
@@ -28,15 +31,15 @@ class FreezeCallback extends Callback {
         this.timer = timer;
     }
 
-    public void replyFileSizeUpdate(GlobalTypes$OSDWriteResponse value) {
+    public void replyFileSizeUpdate(GlobalTypes.OSDWriteResponse value) {
         owner.sendResponse(rpc,
-                STORAGESERVICE$StorageServiceResponse.newBuilder()
+                STORAGESERVICE.StorageServiceResponse.newBuilder()
                         .setFileSizeUpdate(value)
                         .build(),
                 null, file, timer);
     }
 
-    public void replyError(RPC$RPCHeader$ErrorResponse err) {
+    public void replyError(RPC.RPCHeader.ErrorResponse err) {
         owner.sendError(rpc, err, file, timer);
     }
 
@@ -44,11 +47,11 @@ class FreezeCallback extends Callback {
     public void handle(Object value) {
         // The freeze is expected to deliver an OSDWriteResponse; any other type throws a
         // ClassCastException.
-        replyFileSizeUpdate((GlobalTypes$OSDWriteResponse) value);
+        replyFileSizeUpdate((GlobalTypes.OSDWriteResponse) value);
     }
 
     @Override
     public void onError(Object err) {
-        replyError((RPC$RPCHeader$ErrorResponse) err);
+        replyError((RPC.RPCHeader.ErrorResponse) err);
     }
 }

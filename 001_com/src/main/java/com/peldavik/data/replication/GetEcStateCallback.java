@@ -1,15 +1,15 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.data.filelock.SetLock;
 import com.peldavik.data.replication2.ReplicaLocation;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$GetEcStateResponse;
-import com.peldavik.proto.STORAGESERVICE$GetEcStateResponse$Builder;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse$Builder;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.GetEcStateResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
@@ -37,16 +37,16 @@ class GetEcStateCallback
     }
 
     public void replyEcState(ReplicaLocation value) {
-        STORAGESERVICE$GetEcStateResponse$Builder resp =
-                STORAGESERVICE$GetEcStateResponse.newBuilder()
+        STORAGESERVICE.GetEcStateResponse.Builder resp =
+                STORAGESERVICE.GetEcStateResponse.newBuilder()
                         .setEcState(value.location.toEcState());
         // A replica that reports itself as primary is marked frozen in the reply; otherwise the
         // frozen field stays unset.
         if(value.primary) {
             resp.setFrozen(true);
         }
-        STORAGESERVICE$StorageServiceResponse$Builder result =
-                STORAGESERVICE$StorageServiceResponse.newBuilder()
+        STORAGESERVICE.StorageServiceResponse.Builder result =
+                STORAGESERVICE.StorageServiceResponse.newBuilder()
                         .setGetEcStateResponse(resp);
         // The set-lock response is added only when a lock came with the request; a null lock
         // leaves it out.
@@ -56,7 +56,7 @@ class GetEcStateCallback
         owner.sendResponse(rpc, result.build(), null, file, timer);
     }
 
-    public void replyError(RPC$RPCHeader$ErrorResponse err) {
+    public void replyError(RPC.RPCHeader.ErrorResponse err) {
         owner.sendError(rpc, err, file, timer);
     }
 
@@ -67,6 +67,6 @@ class GetEcStateCallback
 
     @Override
     public void onError(Object err) {
-        replyError((RPC$RPCHeader$ErrorResponse) err);
+        replyError((RPC.RPCHeader.ErrorResponse) err);
     }
 }

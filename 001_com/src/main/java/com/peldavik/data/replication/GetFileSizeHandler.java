@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -11,7 +12,7 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -34,7 +35,7 @@ public class GetFileSizeHandler extends StorageOperation {
     }
 
     @Override
-    protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest request) {
+    protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest request) {
         return request.hasAccessCapability() &&
                 request.hasOnDiskFormat() &&
                 request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
@@ -46,7 +47,7 @@ public class GetFileSizeHandler extends StorageOperation {
     }
 
     @Override
-    protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest request) {
+    protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
         return ALL_ACCESS_MODES;
     }
 
@@ -61,7 +62,7 @@ public class GetFileSizeHandler extends StorageOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity clientIdentity, STORAGESERVICE$StorageServiceRequest req, ReusableBuffer data,
+    protected void execute(ClientIdentity clientIdentity, STORAGESERVICE.StorageServiceRequest req, ReusableBuffer data,
                            RpcContext context, OpenFileRef of, StorageDevice storageDevice, BucketedTimer timer,
                            Task parentTask) {
         // Without a piggybacked lock, the null lock keeps a single code path for the size query.
@@ -70,7 +71,7 @@ public class GetFileSizeHandler extends StorageOperation {
 
     @Override
     protected void executeWithLock(ClientIdentity clientIdentity, SetLock setLock,
-            STORAGESERVICE$StorageServiceRequest req, ReusableBuffer data, RpcContext context, OpenFileRef of,
+            STORAGESERVICE.StorageServiceRequest req, ReusableBuffer data, RpcContext context, OpenFileRef of,
             StorageDevice storageDevice, BucketedTimer timer, Task parentTask) {
         ReplicatedFile file = of.getFile();
         Logging.logMessage(7, this, "getFileSize (f:%s)", file.getFileId());

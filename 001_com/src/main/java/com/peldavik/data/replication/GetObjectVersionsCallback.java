@@ -1,11 +1,13 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$GetObjectVersionsResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.GetObjectVersionsResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.List;
@@ -32,15 +34,15 @@ class GetObjectVersionsCallback extends Callback {
 
     public void replyObjectVersions(List value) {
         owner.sendResponse(rpc,
-                STORAGESERVICE$StorageServiceResponse.newBuilder()
+                STORAGESERVICE.StorageServiceResponse.newBuilder()
                         .setGetObjectVersionsResponse(
-                                STORAGESERVICE$GetObjectVersionsResponse.newBuilder()
+                                STORAGESERVICE.GetObjectVersionsResponse.newBuilder()
                                         .addAllObjectVersion(value))
                         .build(),
                 null, file, timer);
     }
 
-    public void replyError(RPC$RPCHeader$ErrorResponse err) {
+    public void replyError(RPC.RPCHeader.ErrorResponse err) {
         owner.sendError(rpc, err, file, timer);
     }
 
@@ -51,6 +53,6 @@ class GetObjectVersionsCallback extends Callback {
 
     @Override
     public void onError(Object err) {
-        replyError((RPC$RPCHeader$ErrorResponse) err);
+        replyError((RPC.RPCHeader.ErrorResponse) err);
     }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -7,7 +8,7 @@ import com.peldavik.data.filelock.LockMode;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -24,7 +25,7 @@ public class GetObjectVersionsHandler extends StorageOperation {
     }
 
     @Override
-    protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest request) {
+    protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest request) {
         return request.hasAccessCapability() &&
                 request.hasOnDiskFormat() &&
                 request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
@@ -39,7 +40,7 @@ public class GetObjectVersionsHandler extends StorageOperation {
     }
 
     @Override
-    protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest request) {
+    protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
         return ALL_ACCESS_MODES;
     }
 
@@ -55,7 +56,7 @@ public class GetObjectVersionsHandler extends StorageOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity clientIdentity, STORAGESERVICE$StorageServiceRequest req, ReusableBuffer data,
+    protected void execute(ClientIdentity clientIdentity, STORAGESERVICE.StorageServiceRequest req, ReusableBuffer data,
                            RpcContext context, OpenFileRef of, StorageDevice storageDevice, BucketedTimer timer,
                            Task parentTask) {
         // Runs on the write operations of the device, not the read operations used by the state

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.protobuf.Message;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -9,7 +10,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaStatusRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaStatusRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -18,7 +19,7 @@ import java.util.Map;
  * Handles "op=getReplicaStatus" and is the only handler here besides initializeBackup that records
  * latency.
  */
-public class GetReplicaStatusHandler extends ReplicationOperation<STORAGESERVICEREPLICATION$ReplicaStatusRequest> {
+public class GetReplicaStatusHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.ReplicaStatusRequest> {
   /**
    * A shared histogram, in microseconds, for every get replica status call on this process.
    */
@@ -33,7 +34,7 @@ public class GetReplicaStatusHandler extends ReplicationOperation<STORAGESERVICE
   /**
    * Requires the file id in addition to the usual on-disk format and replica set checks.
    */
-  protected boolean isValidRequest(STORAGESERVICEREPLICATION$ReplicaStatusRequest request, ReusableBuffer buffer) {
+  protected boolean isValidRequest(STORAGESERVICEREPLICATION.ReplicaStatusRequest request, ReusableBuffer buffer) {
     return request.hasOnDiskFormat() && request.getOnDiskFormat().getBlockSizeBytes() > 0
         && request.getOnDiskFormat().getObjectSizeBytes() > 0 && request.hasReplicaSet() && request.hasFileId();
   }
@@ -48,20 +49,20 @@ public class GetReplicaStatusHandler extends ReplicationOperation<STORAGESERVICE
   @Override
   protected void execute(Message request, ReusableBuffer buffer, RpcContext requestContext, OpenFileRef fileReference,
       StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
-    doGetReplicaStatus((STORAGESERVICEREPLICATION$ReplicaStatusRequest) request, buffer, requestContext, fileReference,
+    doGetReplicaStatus((STORAGESERVICEREPLICATION.ReplicaStatusRequest) request, buffer, requestContext, fileReference,
         storageDevice, stats, calledFromNetworkQueue);
   }
 
   @Override
   protected boolean validate(Message request, ReusableBuffer buffer) {
-    return isValidRequest((STORAGESERVICEREPLICATION$ReplicaStatusRequest) request, buffer);
+    return isValidRequest((STORAGESERVICEREPLICATION.ReplicaStatusRequest) request, buffer);
   }
 
   /**
    * Unlike the other handlers, this call goes through the chunk store and passes the task's
    * execution context instead of the task itself.
    */
-  protected void doGetReplicaStatus(STORAGESERVICEREPLICATION$ReplicaStatusRequest request, ReusableBuffer buffer,
+  protected void doGetReplicaStatus(STORAGESERVICEREPLICATION.ReplicaStatusRequest request, ReusableBuffer buffer,
       RpcContext requestContext, OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats,
       Task calledFromNetworkQueue) {
     final ReplicatedFile file = fileReference.getFile();

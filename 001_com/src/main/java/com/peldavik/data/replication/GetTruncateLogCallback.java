@@ -1,9 +1,11 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$GetTruncateLogResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.GetTruncateLogResponse;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.rpc.RpcContext;
 
@@ -31,13 +33,13 @@ class GetTruncateLogCallback extends Callback {
    * throw.
    */
   public void sendTruncateLog(List logEntries) {
-    final STORAGESERVICEREPLICATION$GetTruncateLogResponse reply = STORAGESERVICEREPLICATION$GetTruncateLogResponse.newBuilder()
+    final STORAGESERVICEREPLICATION.GetTruncateLogResponse reply = STORAGESERVICEREPLICATION.GetTruncateLogResponse.newBuilder()
         .addAllTruncateLog(logEntries).build();
 
     owner.complete(rpcContext, reply, null, fileReference, stats);
   }
 
-  public void sendErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void sendErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
     owner.fail(rpcContext, errorResponse, fileReference, stats);
   }
 
@@ -50,6 +52,6 @@ class GetTruncateLogCallback extends Callback {
 
   @Override
   public void onFailure(Object error) {
-    sendErrorResponse((RPC$RPCHeader$ErrorResponse) error);
+    sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.protobuf.Message;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -8,7 +9,7 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$GetTruncateLogRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.GetTruncateLogRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -16,7 +17,7 @@ import java.util.Map;
 /**
  * Handles "op=getTruncateLog", returning this replica's truncate log entries.
  */
-public class GetTruncateLogHandler extends ReplicationOperation<STORAGESERVICEREPLICATION$GetTruncateLogRequest> {
+public class GetTruncateLogHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.GetTruncateLogRequest> {
 
   public GetTruncateLogHandler(Map requestParsers) {
     super(requestParsers, RequestKeys.of("op=getTruncateLog"));
@@ -26,7 +27,7 @@ public class GetTruncateLogHandler extends ReplicationOperation<STORAGESERVICERE
    * Only a positive block and object size and a replica set are checked. The required truncate
    * version is passed on without being checked.
    */
-  protected boolean isValidRequest(STORAGESERVICEREPLICATION$GetTruncateLogRequest request, ReusableBuffer buffer) {
+  protected boolean isValidRequest(STORAGESERVICEREPLICATION.GetTruncateLogRequest request, ReusableBuffer buffer) {
     return request.hasOnDiskFormat() && request.getOnDiskFormat().getBlockSizeBytes() > 0
         && request.getOnDiskFormat().getObjectSizeBytes() > 0 && request.hasReplicaSet();
   }
@@ -40,19 +41,19 @@ public class GetTruncateLogHandler extends ReplicationOperation<STORAGESERVICERE
   @Override
   protected void execute(Message request, ReusableBuffer buffer, RpcContext requestContext, OpenFileRef fileReference,
       StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
-    doGetTruncateLog((STORAGESERVICEREPLICATION$GetTruncateLogRequest) request, buffer, requestContext, fileReference, storageDevice,
+    doGetTruncateLog((STORAGESERVICEREPLICATION.GetTruncateLogRequest) request, buffer, requestContext, fileReference, storageDevice,
         stats, calledFromNetworkQueue);
   }
 
   @Override
   protected boolean validate(Message request, ReusableBuffer buffer) {
-    return isValidRequest((STORAGESERVICEREPLICATION$GetTruncateLogRequest) request, buffer);
+    return isValidRequest((STORAGESERVICEREPLICATION.GetTruncateLogRequest) request, buffer);
   }
 
   /**
    * The buffer is not used, since a log read carries no data.
    */
-  protected void doGetTruncateLog(STORAGESERVICEREPLICATION$GetTruncateLogRequest request, ReusableBuffer buffer, RpcContext requestContext,
+  protected void doGetTruncateLog(STORAGESERVICEREPLICATION.GetTruncateLogRequest request, ReusableBuffer buffer, RpcContext requestContext,
       OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
     final ReplicatedFile file = fileReference.getFile();
     Logging.logMessage(7, this, "getTruncateLog (f:%s)", file.getFileId());

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.protobuf.Message;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -9,7 +10,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$InitializeBackupRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.InitializeBackupRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -18,7 +19,7 @@ import java.util.Map;
  * Handles "op=initializeBackup", setting up this replica as a backup from the given init state,
  * and records latency for it.
  */
-public class InitializeBackupHandler extends ReplicationOperation<STORAGESERVICEREPLICATION$InitializeBackupRequest> {
+public class InitializeBackupHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.InitializeBackupRequest> {
   /**
    * A shared histogram, in microseconds, for every initialize backup call on this process.
    */
@@ -34,7 +35,7 @@ public class InitializeBackupHandler extends ReplicationOperation<STORAGESERVICE
    * An init state carrying a freeze is rejected, so freezing cannot be requested through this
    * operation.
    */
-  protected boolean isValidRequest(STORAGESERVICEREPLICATION$InitializeBackupRequest request, ReusableBuffer buffer) {
+  protected boolean isValidRequest(STORAGESERVICEREPLICATION.InitializeBackupRequest request, ReusableBuffer buffer) {
     return request.hasOnDiskFormat() && request.getOnDiskFormat().getBlockSizeBytes() > 0
         && request.getOnDiskFormat().getObjectSizeBytes() > 0 && request.hasReplicaSet() && !request.getInitState().hasFreeze();
   }
@@ -49,19 +50,19 @@ public class InitializeBackupHandler extends ReplicationOperation<STORAGESERVICE
   @Override
   protected void execute(Message request, ReusableBuffer buffer, RpcContext requestContext, OpenFileRef fileReference,
       StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
-    doInitializeBackup((STORAGESERVICEREPLICATION$InitializeBackupRequest) request, buffer, requestContext, fileReference,
+    doInitializeBackup((STORAGESERVICEREPLICATION.InitializeBackupRequest) request, buffer, requestContext, fileReference,
         storageDevice, stats, calledFromNetworkQueue);
   }
 
   @Override
   protected boolean validate(Message request, ReusableBuffer buffer) {
-    return isValidRequest((STORAGESERVICEREPLICATION$InitializeBackupRequest) request, buffer);
+    return isValidRequest((STORAGESERVICEREPLICATION.InitializeBackupRequest) request, buffer);
   }
 
   /**
    * The buffer is not used. The whole setup is described by the init state.
    */
-  protected void doInitializeBackup(STORAGESERVICEREPLICATION$InitializeBackupRequest request, ReusableBuffer buffer,
+  protected void doInitializeBackup(STORAGESERVICEREPLICATION.InitializeBackupRequest request, ReusableBuffer buffer,
       RpcContext requestContext, OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats,
       Task calledFromNetworkQueue) {
     final ReplicatedFile file = fileReference.getFile();

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -8,7 +9,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -31,7 +32,7 @@ public class ResetEcFileHandler extends StorageOperation {
     }
 
     @Override
-    protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest request) {
+    protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest request) {
         return request.hasAccessCapability() &&
                 request.hasOnDiskFormat() &&
                 request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
@@ -44,7 +45,7 @@ public class ResetEcFileHandler extends StorageOperation {
     }
 
     @Override
-    protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest request) {
+    protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
         return ALL_ACCESS_MODES;
     }
 
@@ -60,7 +61,7 @@ public class ResetEcFileHandler extends StorageOperation {
 
     @Override
     protected void execute(
-            ClientIdentity clientIdentity, STORAGESERVICE$StorageServiceRequest req, ReusableBuffer data,
+            ClientIdentity clientIdentity, STORAGESERVICE.StorageServiceRequest req, ReusableBuffer data,
             RpcContext context, OpenFileRef of, StorageDevice storageDevice, BucketedTimer timer, Task parentTask) {
         // Only the truncate epoch from the request is used; the callback replies with an empty
         // response on success.

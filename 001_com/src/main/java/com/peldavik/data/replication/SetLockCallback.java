@@ -1,30 +1,32 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.LockListResponses;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.filelock.SetLock;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
  * Replies to a set lock with the lease of the lock state once the device has applied it.
  */
-class SetLockCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class SetLockCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 
 	final SetLock								lockState;
-	final STORAGESERVICE$StorageServiceRequest	request;
+	final STORAGESERVICE.StorageServiceRequest	request;
 	final ReplicatedFile						file;
 	final RpcContext							rpc;
 	final OpenFileRef							fileContext;
 	final BucketedTimer							timer;
 	final SetLockOperation						operation;
 
-	SetLockCallback(SetLockOperation operation, SetLock lockState, STORAGESERVICE$StorageServiceRequest request, ReplicatedFile file, RpcContext rpc, OpenFileRef fileContext,
+	SetLockCallback(SetLockOperation operation, SetLock lockState, STORAGESERVICE.StorageServiceRequest request, ReplicatedFile file, RpcContext rpc, OpenFileRef fileContext,
 			BucketedTimer timer) {
 		this.operation   = operation;
 		this.lockState   = lockState;
@@ -43,13 +45,13 @@ class SetLockCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
         // legitimately produce an empty list.
         assert request.getSetLockRequest().getLockList().isEmpty() || !responses.isEmpty() :
                   "Empty lock list for file " + file.getFileId() + " after successful set lock: " + request;
-        operation.sendResponse(rpc, STORAGESERVICE$StorageServiceResponse.newBuilder()
+        operation.sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.newBuilder()
         		.setSetLockResponse(responses.toSetLockResponse()).build(),
         		null, fileContext, timer);
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse err) {
+    public void onError(RPC.RPCHeader.ErrorResponse err) {
     	// On failure no lease is reported back, only the error.
     	operation.sendError(rpc, err, fileContext, timer);
     }

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -10,7 +11,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -28,7 +29,7 @@ public class SetLockOperation extends StorageOperation {
     }
 
     @Override
-    protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest request) {
+    protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest request) {
         // A request carrying an unlock as well is rejected here so that UnlockOperation alone
         // handles it; every listed lock must also pass allLocksValid.
         return request.hasAccessCapability() &&
@@ -43,7 +44,7 @@ public class SetLockOperation extends StorageOperation {
     }
 
     @Override
-    protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest request) {
+    protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
         // Any access mode may take a lock, including read-only capabilities.
         return ALL_ACCESS_MODES;
     }
@@ -61,7 +62,7 @@ public class SetLockOperation extends StorageOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity caller, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer outBuffer,
+    protected void execute(ClientIdentity caller, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer outBuffer,
                            RpcContext response, OpenFileRef fileContext, StorageDevice device,
                            BucketedTimer timer, Task completionListener) {
 
@@ -71,7 +72,7 @@ public class SetLockOperation extends StorageOperation {
     }
 
     @Override
-    protected void executeWithLock(ClientIdentity caller, SetLock lock, STORAGESERVICE$StorageServiceRequest request,
+    protected void executeWithLock(ClientIdentity caller, SetLock lock, STORAGESERVICE.StorageServiceRequest request,
                                    ReusableBuffer outBuffer, RpcContext response, OpenFileRef fileContext,
                                    StorageDevice device, BucketedTimer timer,
                                    Task completionListener) {

@@ -1,17 +1,20 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
  * Replies to a sync with the file size update reported by the device.
  */
-class SyncCallback extends Callback<GlobalTypes$OSDWriteResponse, RPC$RPCHeader$ErrorResponse> {
+class SyncCallback extends Callback<GlobalTypes.OSDWriteResponse, RPC.RPCHeader.ErrorResponse> {
 
 	final RpcContext		rpc;
 	final OpenFileRef		fileContext;
@@ -26,15 +29,15 @@ class SyncCallback extends Callback<GlobalTypes$OSDWriteResponse, RPC$RPCHeader$
 	}
 
     @Override
-    public void handleSuccess(GlobalTypes$OSDWriteResponse response) {
+    public void handleSuccess(GlobalTypes.OSDWriteResponse response) {
         // The write response from the device is passed on as the file size update, so the client
         // learns the size after the flush.
-        operation.sendResponse(rpc, STORAGESERVICE$StorageServiceResponse.newBuilder().setFileSizeUpdate(response).build(),
+        operation.sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.newBuilder().setFileSizeUpdate(response).build(),
                                null, fileContext, timer);
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse err) {
+    public void onError(RPC.RPCHeader.ErrorResponse err) {
     	// Errors are passed through unchanged.
     	operation.sendError(rpc, err, fileContext, timer);
     }

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -10,8 +11,8 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -30,7 +31,7 @@ public class SyncOperation extends StorageOperation {
     }
 
     @Override
-    protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest request) {
+    protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest request) {
         // Set lock and unlock requests are excluded so each request maps to exactly one operation.
         return request.hasAccessCapability() &&
                request.hasOnDiskFormat() &&
@@ -44,7 +45,7 @@ public class SyncOperation extends StorageOperation {
     }
 
     @Override
-    protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest request) {
+    protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
         return ALL_ACCESS_MODES;
     }
 
@@ -61,13 +62,13 @@ public class SyncOperation extends StorageOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity caller, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer outBuffer,
+    protected void execute(ClientIdentity caller, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer outBuffer,
                            RpcContext response, OpenFileRef fileContext, StorageDevice device,
                            BucketedTimer timer, Task completionListener) {
         // Read-mode callers cannot have dirty data, so success is answered at once without
         // touching the device.
         if (READ_ACCESS_MODES.contains(request.getAccessCapability().getAccessMode())) {
-            sendResponse(response, STORAGESERVICE$StorageServiceResponse.getDefaultInstance(), null, fileContext, timer);
+            sendResponse(response, STORAGESERVICE.StorageServiceResponse.getDefaultInstance(), null, fileContext, timer);
         }
         else {
 

@@ -1,5 +1,7 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -11,9 +13,9 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
-import com.peldavik.proto.STORAGESERVICE$TruncateRequest;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.TruncateRequest;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
@@ -32,7 +34,7 @@ public class TruncateOperation extends StorageOperation {
     }
 
     @Override
-    protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest request) {
+    protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest request) {
         // Requires a positive truncate epoch unless this is an erasure coding repair overwrite,
         // which may carry epoch 0.
         return request.hasAccessCapability() &&
@@ -48,7 +50,7 @@ public class TruncateOperation extends StorageOperation {
     }
 
     @Override
-    protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest request) {
+    protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
         // Repair overwrites may come from any capability, while normal truncates need write
         // access.
         return request.getTruncateRequest().getTruncateEcOptions().getRepairOverwrite() ?
@@ -68,15 +70,15 @@ public class TruncateOperation extends StorageOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity caller, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer outBuffer,
+    protected void execute(ClientIdentity caller, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer outBuffer,
                            RpcContext response, OpenFileRef fileContext, StorageDevice device,
                            BucketedTimer timer, Task completionListener) {
         final ReplicatedFile file = fileContext.getFile();
-        final STORAGESERVICE$TruncateRequest truncateRequest = request.getTruncateRequest();
+        final STORAGESERVICE.TruncateRequest truncateRequest = request.getTruncateRequest();
         // The V3 4K-block-length format accepts only a new size of 0; for example, a truncate to
         // 4096 bytes is rejected with invalid arguments.
         if (truncateRequest.getNewFileSize() > 0 &&
-            file.getLockManager().getPersistentFormat()  == FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH) {
+            file.getLockManager().getPersistentFormat()  == FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH) {
             sendError(response, ErrorResponses.invalidArguments(
                     "Invalid truncate size " + truncateRequest.getNewFileSize() +
                     " for persistent format V3_METADATA_HEADER_4K_BLOCK_LENGTH"), fileContext, timer);

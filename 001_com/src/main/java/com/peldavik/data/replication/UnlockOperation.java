@@ -1,5 +1,6 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -8,7 +9,7 @@ import com.peldavik.data.filelock.LockState;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
 import com.peldavik.rpc.RpcContext;
 
 import java.util.Map;
@@ -23,7 +24,7 @@ public class UnlockOperation extends StorageOperation {
     }
 
     @Override
-    protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest request) {
+    protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest request) {
         // Set lock requests are excluded, and the single lock to release must pass isValidLock.
         return request.hasAccessCapability() &&
                request.hasOnDiskFormat() &&
@@ -37,7 +38,7 @@ public class UnlockOperation extends StorageOperation {
     }
 
     @Override
-    protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest request) {
+    protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
         return ALL_ACCESS_MODES;
     }
 
@@ -53,7 +54,7 @@ public class UnlockOperation extends StorageOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity caller, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer outBuffer, RpcContext response,
+    protected void execute(ClientIdentity caller, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer outBuffer, RpcContext response,
                            OpenFileRef fileContext, StorageDevice device, BucketedTimer timer, Task completionListener) {
         // The plain execute path is not valid here, because unlocks are always dispatched through
         // executeWithUnlock.
@@ -61,7 +62,7 @@ public class UnlockOperation extends StorageOperation {
     }
 
     @Override
-    protected void executeWithUnlock(ClientIdentity caller, STORAGESERVICE$StorageServiceRequest request, LockState removed, ReusableBuffer outBuffer, RpcContext response,
+    protected void executeWithUnlock(ClientIdentity caller, STORAGESERVICE.StorageServiceRequest request, LockState removed, ReusableBuffer outBuffer, RpcContext response,
                                      OpenFileRef fileContext, StorageDevice device, BucketedTimer timer,
                                      Task completionListener) {
         // The removed lock state is handed both to the device and to the callback, which reports

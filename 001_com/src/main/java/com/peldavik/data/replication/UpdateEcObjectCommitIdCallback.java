@@ -1,11 +1,13 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
-import com.peldavik.proto.STORAGESERVICE$UpdateEcObjectCommitIdResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
+import com.peldavik.proto.STORAGESERVICE.UpdateEcObjectCommitIdResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
@@ -31,13 +33,13 @@ class UpdateEcObjectCommitIdCallback
 
     public void replySuccess(Void value) {
         owner.sendResponse(rpc,
-                STORAGESERVICE$StorageServiceResponse.newBuilder()
-                        .setUpdateEcObjectCommitIdResponse(STORAGESERVICE$UpdateEcObjectCommitIdResponse.getDefaultInstance())
+                STORAGESERVICE.StorageServiceResponse.newBuilder()
+                        .setUpdateEcObjectCommitIdResponse(STORAGESERVICE.UpdateEcObjectCommitIdResponse.getDefaultInstance())
                         .build(),
                 null, file, timer);
     }
 
-    public void replyError(RPC$RPCHeader$ErrorResponse err) {
+    public void replyError(RPC.RPCHeader.ErrorResponse err) {
         owner.sendError(rpc, err, file, timer);
     }
 
@@ -49,6 +51,6 @@ class UpdateEcObjectCommitIdCallback
 
     @Override
     public void onError(Object err) {
-        replyError((RPC$RPCHeader$ErrorResponse) err);
+        replyError((RPC.RPCHeader.ErrorResponse) err);
     }
 }

@@ -1,18 +1,21 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.BucketedTimer;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
  * Replies to a write with the resulting file size update and clears the not-appendable flag.
  */
-class WriteCallback extends Callback<GlobalTypes$OSDWriteResponse, RPC$RPCHeader$ErrorResponse> {
+class WriteCallback extends Callback<GlobalTypes.OSDWriteResponse, RPC.RPCHeader.ErrorResponse> {
 
 	final ReplicatedFile				file;
 	final RpcContext					rpc;
@@ -30,14 +33,14 @@ class WriteCallback extends Callback<GlobalTypes$OSDWriteResponse, RPC$RPCHeader
 	}
 
     @Override
-    public void handleSuccess(GlobalTypes$OSDWriteResponse response) {
+    public void handleSuccess(GlobalTypes.OSDWriteResponse response) {
         // The flag set before the write is cleared on success so later writes are not restricted.
         file.setNotAppendable(false);
-		operation.sendResponse(rpc, STORAGESERVICE$StorageServiceResponse.newBuilder().setFileSizeUpdate(response).build(), null, fileContext, timer);
+		operation.sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.newBuilder().setFileSizeUpdate(response).build(), null, fileContext, timer);
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse err) {
+    public void onError(RPC.RPCHeader.ErrorResponse err) {
         // The flag is cleared on failure as well, so a failed write cannot leave the file marked
         // not appendable.
         file.setNotAppendable(false);

@@ -1,5 +1,8 @@
 package com.peldavik.data.replication;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.OpenFileRef;
@@ -12,11 +15,11 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.Histogram;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
-import com.peldavik.proto.STORAGESERVICE$WriteRequest;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE.WriteRequest;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
@@ -31,14 +34,14 @@ public class WriteOperation extends StorageOperation {
         "total latency of write operations", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     private static final Histogram writeSize = new Histogram("/osd/write/size", "sizes (bytes) of write operations",
-        Histogram.SIZE_BUCKETS, Metrics$MetricDescription$Unit.BYTES);
+        Histogram.SIZE_BUCKETS, Metrics.MetricDescription.Unit.BYTES);
 
     public WriteOperation(Map operations) {
         super(operations, true, DeleteOperation.tags("op=write"));
     }
 
     @Override
-    protected boolean isApplicable(STORAGESERVICE$StorageServiceRequest request) {
+    protected boolean isApplicable(STORAGESERVICE.StorageServiceRequest request) {
         // EC options require an object commit id. An overwrite of only padding blocks must not
         // carry a piggy-backed truncate, and its expected file size may hold only the truncate
         // epoch, with no allocated size, device class or size.
@@ -63,7 +66,7 @@ public class WriteOperation extends StorageOperation {
     }
 
     @Override
-    protected Set allowedAccessModes(STORAGESERVICE$StorageServiceRequest request) {
+    protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
         // Repair overwrites may come from any capability; ordinary writes need write access.
         return request.getWriteRequest().getWriteEcOptions().getRepairOverwrite() ?
                ALL_ACCESS_MODES : WRITE_ACCESS_MODES;
@@ -80,10 +83,10 @@ public class WriteOperation extends StorageOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity caller, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer outBuffer,
+    protected void execute(ClientIdentity caller, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer outBuffer,
                            RpcContext response, OpenFileRef fileContext, StorageDevice device,
                            BucketedTimer timer, Task completionListener) {
-        final STORAGESERVICE$WriteRequest writeRequest = request.getWriteRequest();
+        final STORAGESERVICE.WriteRequest writeRequest = request.getWriteRequest();
         // Deallocation needs no payload, but every other write must carry at least one byte; only
         // these data writes are counted in the size histogram.
         if (!writeRequest.getDeallocateBlocks()) {
@@ -97,7 +100,7 @@ public class WriteOperation extends StorageOperation {
 
         final ReplicatedFile file = fileContext.getFile();
         if (file.getLockManager().getPersistentFormat()  ==
-            FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH) {
+            FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH) {
             // In the V3 4K-block-length format the payload must be whole blocks; with a block size
             // of 4096, a 5000-byte write fails while an 8192-byte one passes.
             if ((outBuffer != null) && ((outBuffer.remaining() % file.getLockManager().getBlockSizeBytes()) != 0)) {
@@ -127,7 +130,7 @@ public class WriteOperation extends StorageOperation {
         // A READ_WRITE_NO_EXTEND capability marks the file not appendable for the duration of the
         // write, unless the write is a repair overwrite. The callback clears the flag again.
         file.setNotAppendable(request.getAccessCapability().getAccessMode() ==
-                              FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE_NO_EXTEND &&
+                              FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND &&
                               !writeRequest.getWriteEcOptions().getRepairOverwrite());
         // Optional protobuf fields are passed as null when absent, so the device can tell absent
         // from default.

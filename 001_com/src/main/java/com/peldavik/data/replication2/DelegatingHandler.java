@@ -1,10 +1,11 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 public abstract class DelegatingHandler extends CompletionHandler {
 
@@ -33,7 +34,7 @@ public abstract class DelegatingHandler extends CompletionHandler {
     }
 
     @Override
-    public void deliverError(RPC$RPCHeader$ErrorResponse error, ExecutionPolicy context) {
+    public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy context) {
         delegate.submitError(error, context);
     }
 

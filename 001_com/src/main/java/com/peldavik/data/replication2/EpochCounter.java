@@ -1,8 +1,9 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 /**
@@ -38,7 +39,7 @@ public class EpochCounter implements ChecksumProvider {
             // Checks rangeSize, the value packed as the upper half of every version, rather than
             // the counter.
             if (isExhausted(this.rangeSize)) {
-                throw new ErrorResponseException(RPC$ErrorType.PRIMARY_EPOCH_RANGE_EXHAUSTED,
+                throw new ErrorResponseException(RPC.ErrorType.PRIMARY_EPOCH_RANGE_EXHAUSTED,
                         "The file is now unmodifiable because its update version range has been exhausted. " +
                         "Please copy the file content to a new inode.");
             }
@@ -46,7 +47,7 @@ public class EpochCounter implements ChecksumProvider {
             // Written as a subtraction so that nextEpoch + size cannot overflow int. Example:
             // maxEpoch 100, nextEpoch 95, size 10 gives 95 > 90, so the call throws.
             if (nextEpoch > maxEpoch - size) {
-                throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+                throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                         "Increasing primary epoch now; IO will resume after the reset, no action required.");
             }
 
@@ -64,13 +65,13 @@ public class EpochCounter implements ChecksumProvider {
     @SneakyThrows
     public synchronized long nextVersion() {
             if (isExhausted(this.rangeSize)) {
-                throw new ErrorResponseException(RPC$ErrorType.PRIMARY_EPOCH_RANGE_EXHAUSTED,
+                throw new ErrorResponseException(RPC.ErrorType.PRIMARY_EPOCH_RANGE_EXHAUSTED,
                         "The file is now unmodifiable because its update version range has been exhausted. " +
                         "Please copy the file content to a new inode.");
             }
             // Stops one short of maxEpoch, so the post-increment below never passes it.
             if (nextEpoch == maxEpoch) {
-                throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+                throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                         "Increasing primary epoch now; IO will resume after the reset, no action required.");
             }
             return packVersion(rangeSize, nextEpoch++);

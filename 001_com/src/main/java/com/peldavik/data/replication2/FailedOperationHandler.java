@@ -1,5 +1,10 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.metadata.ObjectWrite;
@@ -8,15 +13,15 @@ import com.peldavik.data.replication4.EcCommitOptions;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Task;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
-import com.peldavik.proto.GlobalTypes$DeviceClass;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
-import com.peldavik.proto.STORAGESERVICE$WriteRequest$TruncateParameter;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
+import com.peldavik.proto.GlobalTypes.DeviceClass;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.ReadEcOptions;
+import com.peldavik.proto.STORAGESERVICE.WriteRequest.TruncateParameter;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
 
 import java.util.Collection;
 import java.util.List;
@@ -27,12 +32,12 @@ import java.util.List;
  */
 public class FailedOperationHandler implements ReplicaOperations {
 
-    private final RPC$RPCHeader$ErrorResponse error;
+    private final RPC.RPCHeader.ErrorResponse error;
 
     /**
      * @see #getNotImplementedError() 
      */
-    FailedOperationHandler(RPC$RPCHeader$ErrorResponse error) {
+    FailedOperationHandler(RPC.RPCHeader.ErrorResponse error) {
         // Only checked when assertions are enabled. A null error would otherwise reach every
         // handler below.
         assert error != null;
@@ -51,7 +56,7 @@ public class FailedOperationHandler implements ReplicaOperations {
     }
 
     @Override
-    public void writeObject(ReplicationFileRef caller, long lastEpoch, boolean objectIsFull, boolean isTiered, boolean isAligned, boolean againstCurrentVersion, boolean truncateBeyondEof, List write, ReusableBuffer data, EcCommitOptions pages, GlobalTypes$OSDWriteResponse callbackBuilder, STORAGESERVICE$WriteRequest$TruncateParameter ecParams, CompletionHandler handler, Task callback) {
+    public void writeObject(ReplicationFileRef caller, long lastEpoch, boolean objectIsFull, boolean isTiered, boolean isAligned, boolean againstCurrentVersion, boolean truncateBeyondEof, List write, ReusableBuffer data, EcCommitOptions pages, GlobalTypes.OSDWriteResponse callbackBuilder, STORAGESERVICE.WriteRequest.TruncateParameter ecParams, CompletionHandler handler, Task callback) {
         // Every operation completes immediately with the stored error instead of doing any work.
         // Task-based methods answer through the task's context. Operations that take a
         // CompletionHandler use handleCompletion, and those that take a ResponseSink use
@@ -60,7 +65,7 @@ public class FailedOperationHandler implements ReplicaOperations {
     }
 
     @Override
-    public void sendDeviceClassRequest(GlobalTypes$DeviceClass deviceClass, ReplicationFileRef caller,
+    public void sendDeviceClassRequest(GlobalTypes.DeviceClass deviceClass, ReplicationFileRef caller,
                                        CompletionHandler handler, Task task) {
         // Unlike the other operations, this one throws instead of reporting the stored error.
         throw new UnsupportedOperationException("FailureOperationHandler must not be initialized");
@@ -110,7 +115,7 @@ public class FailedOperationHandler implements ReplicaOperations {
     }
 
     @Override
-    public void setReplicaState(ReplicationFileRef caller, STORAGESERVICEREPLICATION$ReplicaState state, ResponseSink handler, ExecutionPolicy context) {
+    public void setReplicaState(ReplicationFileRef caller, STORAGESERVICEREPLICATION.ReplicaState state, ResponseSink handler, ExecutionPolicy context) {
         handler.submitError(error, context);
     }
 
@@ -138,12 +143,12 @@ public class FailedOperationHandler implements ReplicaOperations {
     }
 
     @Override
-    public void initializeBackup(ReplicationFileRef caller, STORAGESERVICEREPLICATION$BackupInitializationState init, ResponseSink handler, ExecutionPolicy context) {
+    public void initializeBackup(ReplicationFileRef caller, STORAGESERVICEREPLICATION.BackupInitializationState init, ResponseSink handler, ExecutionPolicy context) {
         handler.submitError(error, context);
     }
 
     @Override
-    public void resetBackup(ReplicationFileRef caller, STORAGESERVICEREPLICATION$BackupResetState reset, ExecutionPriority priority, ResponseSink handler, ExecutionPolicy context) {
+    public void resetBackup(ReplicationFileRef caller, STORAGESERVICEREPLICATION.BackupResetState reset, ExecutionPriority priority, ResponseSink handler, ExecutionPolicy context) {
         handler.submitError(error, context);
     }
 
@@ -168,8 +173,8 @@ public class FailedOperationHandler implements ReplicaOperations {
     }
 
     @Override
-    public void readObjectEc(ReplicationFileRef caller, long lastOsdId, long primaryUpdateEpoch, int offsetInObject, boolean objectIsFull, boolean isTiered, STORAGESERVICE$ReadEcOptions ecParams, GlobalTypes$OSDWriteResponse fileStat,
-            FILEDATAMODEL$FileAccessCapability$Mode openMode, ResponseSink handler, ExecutionPolicy context) {
+    public void readObjectEc(ReplicationFileRef caller, long lastOsdId, long primaryUpdateEpoch, int offsetInObject, boolean objectIsFull, boolean isTiered, STORAGESERVICE.ReadEcOptions ecParams, GlobalTypes.OSDWriteResponse fileStat,
+            FILEDATAMODEL.FileAccessCapability.Mode openMode, ResponseSink handler, ExecutionPolicy context) {
         handler.submitError(error, context);
     }
 
@@ -204,7 +209,7 @@ public class FailedOperationHandler implements ReplicaOperations {
      * @return error passed in the constructor.
      */
     @Override
-    public RPC$RPCHeader$ErrorResponse getNotImplementedError() {
+    public RPC.RPCHeader.ErrorResponse getNotImplementedError() {
         // The stored failure is reported as the "not implemented" error, whatever its actual type.
         return error;
     }

@@ -1,13 +1,15 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEFLEASE;
 import com.peldavik.common.target.DeviceTarget;
 import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEFLEASE$FleaseMessageRequest;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageRequest;
 import com.peldavik.rpc.Endpoint;
 
 import java.io.IOException;
@@ -47,11 +49,11 @@ class FleaseSendCallback extends Callback {
             return;
         }
 
-        RPC$RPCHeader reqHeader = FleaseSenderFactory.REQUEST_HEADER;
+        RPC.RPCHeader reqHeader = FleaseSenderFactory.REQUEST_HEADER;
 
         // Cloned so the shared template builder stays unchanged across messages to the same
         // target.
-        STORAGESERVICEFLEASE$FleaseMessageRequest req =
+        STORAGESERVICEFLEASE.FleaseMessageRequest req =
                 owner.requestTemplate.clone()
                 .setDeviceId(target.getDeviceId())
                 .setFleaseMessage(fleaseSource.toFleaseMessage())
@@ -65,7 +67,7 @@ class FleaseSendCallback extends Callback {
         }
     }
 
-    public void onResolveFailed(RPC$RPCHeader$ErrorResponse error) {
+    public void onResolveFailed(RPC.RPCHeader.ErrorResponse error) {
         Logging.logMessage(4, this, "Cannot resolve rpc target '%s', flease message dropped: %s",
                 target.getRpcTarget(), error);
     }
@@ -77,6 +79,6 @@ class FleaseSendCallback extends Callback {
 
     @Override
     public void onError(Object error) {
-        onResolveFailed((RPC$RPCHeader$ErrorResponse) error);
+        onResolveFailed((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,15 +1,17 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEFLEASE;
 import com.peldavik.common.target.DeviceTarget;
 import com.peldavik.flease.FleaseRequest;
 import com.peldavik.flease.FleaseRequestFactory;
 import com.peldavik.flease.Membership;
 import com.peldavik.foundation.pbrpc.ping.PingTransport;
-import com.peldavik.proto.RPC$MessageType;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
-import com.peldavik.proto.STORAGESERVICEFLEASE$FleaseMessageRequest;
-import com.peldavik.proto.STORAGESERVICEFLEASE$FleaseMessageRequest$Builder;
+import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.RequestHeader;
+import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageRequest;
+import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageRequest.Builder;
 import com.peldavik.rpc.TargetResolver;
 
 public class FleaseSenderFactory implements FleaseRequestFactory {
@@ -22,9 +24,9 @@ public class FleaseSenderFactory implements FleaseRequestFactory {
      * Interface 33001 is also used by the batch header in FleaseUdpSender, which uses procedure 2
      * instead of 1.
      */
-    static final RPC$RPCHeader REQUEST_HEADER = RPC$RPCHeader.newBuilder().setCallId(0)
-            .setMessageType(RPC$MessageType.RPC_REQUEST)
-            .setRequestHeader(RPC$RPCHeader$RequestHeader.newBuilder()
+    static final RPC.RPCHeader REQUEST_HEADER = RPC.RPCHeader.newBuilder().setCallId(0)
+            .setMessageType(RPC.MessageType.RPC_REQUEST)
+            .setRequestHeader(RPC.RPCHeader.RequestHeader.newBuilder()
             .setInterfaceId(33001)
             // procedure 1: a single flease message
             .setProcId(1))
@@ -36,8 +38,8 @@ public class FleaseSenderFactory implements FleaseRequestFactory {
     }
 
     public FleaseRequest createRequest(DeviceTarget target) {
-        STORAGESERVICEFLEASE$FleaseMessageRequest$Builder builder
-                = STORAGESERVICEFLEASE$FleaseMessageRequest.newBuilder()
+        STORAGESERVICEFLEASE.FleaseMessageRequest.Builder builder
+                = STORAGESERVICEFLEASE.FleaseMessageRequest.newBuilder()
                 // cloned for every message, device id and
                 // flease message are set later
                 .setSenderDeviceIdBytes(target.getDeviceIdBytes());

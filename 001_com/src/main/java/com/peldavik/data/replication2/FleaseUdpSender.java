@@ -1,5 +1,8 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEFLEASE;
 import com.peldavik.bridge.CpuPinning;
 import com.peldavik.common.target.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
@@ -18,12 +21,12 @@ import com.peldavik.foundation.pbrpc.ping.PingTransport;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.Histogram;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$MessageType;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
-import com.peldavik.proto.STORAGESERVICEFLEASE$FleaseMessageBatchRequest;
-import com.peldavik.proto.STORAGESERVICEFLEASE$FleaseMessageBatchRequest$Builder;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.RequestHeader;
+import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageBatchRequest;
+import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageBatchRequest.Builder;
 import com.peldavik.rpc.TargetResolver;
 import com.peldavik.rpc.resolver.ResolverCache;
 
@@ -76,7 +79,7 @@ public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Run
     private static final Histogram backlogSizeMetric = new Histogram("/flease/udp_sender_message_backlog_size",
             "Number of UDP messages to send after processing the last message batch",
             new long[]{0, 1, 10, 50, 100, 500, 1000, 5000, 10000, 100000},
-            Metrics$MetricDescription$Unit.NO_UNIT
+            Metrics.MetricDescription.Unit.NO_UNIT
     );
 
     /**
@@ -85,7 +88,7 @@ public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Run
     private static final Histogram batchSizeMetric = new Histogram("/flease/udp_message_batch_size",
             "Number of individual flease messages sent in one UDP batch request",
             new long[]{0, 1, 2, 4, 6, 8, 10, 11, 15, 25},
-            Metrics$MetricDescription$Unit.NO_UNIT
+            Metrics.MetricDescription.Unit.NO_UNIT
     );
 
     /**
@@ -93,12 +96,12 @@ public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Run
      * sending because they timed out at the local sender.
      */
     static final Counter3 timedOutMetric = new Counter3("/flease/udp_timed_out_message_not_sent",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Counter for discarded flease messages, which timed out at the outbound queue");
 
-    static final RPC$RPCHeader batchHeader = RPC$RPCHeader.newBuilder().setCallId(0)
-            .setMessageType(RPC$MessageType.RPC_REQUEST)
-            .setRequestHeader(RPC$RPCHeader$RequestHeader.newBuilder()
+    static final RPC.RPCHeader batchHeader = RPC.RPCHeader.newBuilder().setCallId(0)
+            .setMessageType(RPC.MessageType.RPC_REQUEST)
+            .setRequestHeader(RPC.RPCHeader.RequestHeader.newBuilder()
             .setInterfaceId(33001)
             // procedure 2: a batch of flease messages
             .setProcId(2))
@@ -170,8 +173,8 @@ public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Run
             if (!queue.hasMessages()) {
                 continue;
             }
-            STORAGESERVICEFLEASE$FleaseMessageBatchRequest$Builder batchBuilder =
-                    STORAGESERVICEFLEASE$FleaseMessageBatchRequest.newBuilder();
+            STORAGESERVICEFLEASE.FleaseMessageBatchRequest.Builder batchBuilder =
+                    STORAGESERVICEFLEASE.FleaseMessageBatchRequest.newBuilder();
 
             // dequeue messages and fill into batch
             queue.fillBatch(batchBuilder, timeoutMillis, time);
@@ -186,7 +189,7 @@ public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Run
 
             try {
                 batchBuilder.setDeviceId(entry.getKey().getDeviceId());
-                STORAGESERVICEFLEASE$FleaseMessageBatchRequest batchRequest =
+                STORAGESERVICEFLEASE.FleaseMessageBatchRequest batchRequest =
                         batchBuilder.build();
                 udpChannel.send(batchHeader, batchRequest, queue.endpoint);
                 // Recorded only after a send that did not throw.

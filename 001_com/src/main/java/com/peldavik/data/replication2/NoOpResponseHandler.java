@@ -1,7 +1,8 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * A stub handler which does nothing and ignores all results and errors.
@@ -23,7 +24,7 @@ class NoOpResponseHandler extends AbstractCallback {
     }
 
     @Override
-    public void deliverError(RPC$RPCHeader$ErrorResponse error, ExecutionPolicy context) {
+    public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy context) {
 
     }
 }

@@ -1,9 +1,10 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.common.target.DeviceTarget;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Collects the response of a single remote call
@@ -23,7 +24,7 @@ class QuorumCallback extends Callback {
         owner.completeWithMessage(response);
     }
 
-    public void deliverError(RPC$RPCHeader$ErrorResponse error) {
+    public void deliverError(RPC.RPCHeader.ErrorResponse error) {
        // Passes the target along so each collected error stays attributed to the replica that
        // returned it.
        owner.recordResponse(target, error);
@@ -38,6 +39,6 @@ class QuorumCallback extends Callback {
 
     @Override
     public void onError(Object error) {
-        deliverError((RPC$RPCHeader$ErrorResponse) error);
+        deliverError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,10 +1,11 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.common.target.DeviceTarget;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Collects the responses of a fixed number of remote calls.
@@ -67,7 +68,7 @@ public class QuorumCollector {
      * Collects error responses. When the quorum count is reached, delivers
      * the collected results to the resultSink.
      */
-    final synchronized void recordResponse(DeviceTarget backup, RPC$RPCHeader$ErrorResponse response) {
+    final synchronized void recordResponse(DeviceTarget backup, RPC.RPCHeader.ErrorResponse response) {
         if (completed) {
             return;
         }

@@ -1,14 +1,15 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.foundation.concurrent.AbstractCallback;
 import com.peldavik.foundation.concurrent.AbstractRpcTask;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
-class ReplicaDeviceErrorCallback extends AbstractCallback<RPC$RPCHeader$ErrorResponse> {
+class ReplicaDeviceErrorCallback extends AbstractCallback<RPC.RPCHeader.ErrorResponse> {
 
     /**
      * Read once when the class loads. The assertion status is taken from ReplicationStage, not
@@ -26,11 +27,11 @@ class ReplicaDeviceErrorCallback extends AbstractCallback<RPC$RPCHeader$ErrorRes
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // When assertions are on, only expired, cancelled or device-not-available errors are
         // allowed. Anything else throws before the error is reported.
         if (!assertionsOff && !AbstractRpcTask.isExpiredOrCancelled(errorResponse)
-                && errorResponse.getErrorType() != RPC$ErrorType.DEVICE_NOT_AVAILABLE) {
+                && errorResponse.getErrorType() != RPC.ErrorType.DEVICE_NOT_AVAILABLE) {
             throw new AssertionError("unexpected error " + errorResponse);
         }
         ReplicatedFile replica = replicaInfo.getFile();

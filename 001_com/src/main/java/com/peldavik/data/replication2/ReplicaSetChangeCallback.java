@@ -1,9 +1,10 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
-class ReplicaSetChangeCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class ReplicaSetChangeCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 
     final ReplicaSetChangeTask parent;
     final Callback callback;
@@ -22,7 +23,7 @@ class ReplicaSetChangeCallback extends Callback<Void, RPC$RPCHeader$ErrorRespons
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         // The error is dropped on purpose here; the outcome matches onSuccess.
         callback.complete(null);
     }

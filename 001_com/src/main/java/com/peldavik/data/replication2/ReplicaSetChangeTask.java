@@ -1,5 +1,6 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.common.device.DeviceTarget;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
@@ -7,7 +8,7 @@ import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -86,7 +87,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
                 }
             } catch (ErrorResponseException err) {
                 // With assertions off, any error here is absorbed and the task completes normally.
-                assert err.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY : 
+                assert err.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY : 
                     "Expected concurrent close error, but got " + err;
 
                 getCallback().complete(null);

@@ -1,5 +1,7 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicationFileRef;
@@ -7,9 +9,9 @@ import com.peldavik.data.dispatch.ExecutionPriority;
 import com.peldavik.data.dispatch.ObjectVersionKey;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ObjectVersion;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ObjectVersion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,13 +27,13 @@ class ResetHandler extends ResponseSink {
   final ReplicationFileRef fileHandle;
   final ResponseSink abortCallback;
   final ExecutionPriority priority;
-  final STORAGESERVICEREPLICATION$BackupResetState resetState;
+  final STORAGESERVICEREPLICATION.BackupResetState resetState;
   final ResponseSink errorCallback;
 
   ResetHandler(
       BackupHandler owner, ReplicationFileRef fileHandle,
       ResponseSink abortCallback,
-      STORAGESERVICEREPLICATION$BackupResetState resetState,
+      STORAGESERVICEREPLICATION.BackupResetState resetState,
       ResponseSink errorCallback, ExecutionPriority priority) {
     this.owner = owner;
     this.fileHandle = fileHandle;
@@ -62,7 +64,7 @@ class ResetHandler extends ResponseSink {
     // Only number and version are carried over, and the list keeps the order of the reset state.
     List<ObjectVersionKey> objects = new ArrayList<>(
         resetState.getMissingObjectsCount());
-    for (STORAGESERVICEREPLICATION$ObjectVersion objVersion
+    for (STORAGESERVICEREPLICATION.ObjectVersion objVersion
         : resetState.getMissingObjectsList()) {
       objects.add(new ObjectVersionKey(
           objVersion.getObjectNumber(), objVersion.getObjectVersion()));
@@ -76,7 +78,7 @@ class ResetHandler extends ResponseSink {
 
   @Override
   public void deliverError(
-      RPC$RPCHeader$ErrorResponse error, ExecutionPolicy policy) {
+      RPC.RPCHeader.ErrorResponse error, ExecutionPolicy policy) {
     errorCallback.submitError(error, policy);
   }
 

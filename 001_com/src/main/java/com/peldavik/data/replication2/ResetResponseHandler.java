@@ -1,12 +1,13 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.dispatch.ObjectLoader;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -38,12 +39,12 @@ class ResetResponseHandler extends Callback {
         ExecutionPolicy.deferred());
   }
 
-  public void handleFailure(RPC$RPCHeader$ErrorResponse error) {
+  public void handleFailure(RPC.RPCHeader.ErrorResponse error) {
     // Unrecoverable load errors are reported as MAJORITY_INACCESSIBLE, keeping the original
     // message, and all other errors pass through unchanged.
     if (ObjectLoader.isUnrecoverable(error)) {
       parent.errorCallback.submitError(ErrorResponses.getErrorResponse(
-          RPC$ErrorType.MAJORITY_INACCESSIBLE,
+          RPC.ErrorType.MAJORITY_INACCESSIBLE,
           error.getErrorMessage()), ExecutionPolicy.deferred());
     } else {
       parent.errorCallback.submitError(error, ExecutionPolicy.deferred());
@@ -57,6 +58,6 @@ class ResetResponseHandler extends Callback {
 
   @Override
   public void onError(Object error) {
-    handleFailure((RPC$RPCHeader$ErrorResponse) error);
+    handleFailure((RPC.RPCHeader.ErrorResponse) error);
   }
 }

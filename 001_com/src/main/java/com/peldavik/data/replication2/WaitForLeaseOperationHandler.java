@@ -1,5 +1,10 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.metadata.ObjectWrite;
@@ -8,15 +13,15 @@ import com.peldavik.data.replication4.EcCommitOptions;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Task;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
-import com.peldavik.proto.GlobalTypes$DeviceClass;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
-import com.peldavik.proto.STORAGESERVICE$WriteRequest$TruncateParameter;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
+import com.peldavik.proto.GlobalTypes.DeviceClass;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICE.ReadEcOptions;
+import com.peldavik.proto.STORAGESERVICE.WriteRequest.TruncateParameter;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Collection;
@@ -31,7 +36,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
     /**
      * One shared error instance is returned for every rejected operation.
      */
-    private static final RPC$RPCHeader$ErrorResponse RESETTING_ERROR = 
+    private static final RPC.RPCHeader.ErrorResponse RESETTING_ERROR = 
             ErrorResponses.internalError("File is currently resetting.");
 
     private final ReplicaRole state;
@@ -74,7 +79,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
     }
 
     @Override
-    public void sendDeviceClassRequest(GlobalTypes$DeviceClass dc, ReplicationFileRef fileinfo,
+    public void sendDeviceClassRequest(GlobalTypes.DeviceClass dc, ReplicationFileRef fileinfo,
             CompletionHandler completionHandler, Task task) {
         // This throws, unlike the other methods, which report an error. Device class requests must
         // not reach this handler.
@@ -85,7 +90,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
     public void writeObject(ReplicationFileRef fileinfo, long osdId, boolean updateMtime,
             boolean updateVolumeStats, boolean updateSetMaxFileSize, boolean noLease,
             boolean noTimeouts, List osds, ReusableBuffer data, EcCommitOptions ecCommitOptions,
-            GlobalTypes$OSDWriteResponse response, STORAGESERVICE$WriteRequest$TruncateParameter maxAllocationParameter,
+            GlobalTypes.OSDWriteResponse response, STORAGESERVICE.WriteRequest.TruncateParameter maxAllocationParameter,
             CompletionHandler completionHandler, Task task) {
         // Operations that take a CompletionHandler get the error in the task's own execution
         // context.
@@ -122,7 +127,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
 
     @Override
     public void setReplicaState(ReplicationFileRef fileinfo,
-            STORAGESERVICEREPLICATION$ReplicaState state, ResponseSink sink,
+            STORAGESERVICEREPLICATION.ReplicaState state, ResponseSink sink,
             ExecutionPolicy context) {
         sink.submitError(RESETTING_ERROR, context);
     }
@@ -136,8 +141,8 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
     @Override
     public void readObjectEc(ReplicationFileRef fileinfo, long objectId,
             long osdId, int osdIndex, boolean checksumOnly, boolean skipCache,
-            STORAGESERVICE$ReadEcOptions ecOptions, GlobalTypes$OSDWriteResponse writeResponse,
-            FILEDATAMODEL$FileAccessCapability$Mode mode,
+            STORAGESERVICE.ReadEcOptions ecOptions, GlobalTypes.OSDWriteResponse writeResponse,
+            FILEDATAMODEL.FileAccessCapability.Mode mode,
             ResponseSink sink, ExecutionPolicy context) {
         sink.submitError(RESETTING_ERROR, context);
     }
@@ -209,7 +214,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
 
     @Override
     public void initializeBackup(ReplicationFileRef info,
-            STORAGESERVICEREPLICATION$BackupInitializationState startState, ResponseSink sink,
+            STORAGESERVICEREPLICATION.BackupInitializationState startState, ResponseSink sink,
             ExecutionPolicy context) {
         sink.submitError(RESETTING_ERROR, context);
     }
@@ -221,7 +226,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
 
     @Override
     public void resetBackup(ReplicationFileRef info,
-            STORAGESERVICEREPLICATION$BackupResetState startState,
+            STORAGESERVICEREPLICATION.BackupResetState startState,
             ExecutionPriority executionPriority, ResponseSink sink, ExecutionPolicy context) {
         sink.submitError(RESETTING_ERROR, context);
     }

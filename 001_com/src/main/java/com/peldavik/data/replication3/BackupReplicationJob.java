@@ -1,12 +1,13 @@
 package com.peldavik.data.replication3;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -28,7 +29,7 @@ abstract class BackupReplicationJob extends ReplicationOperation {
         if (!this.handler4.context.getDevice().isAborted(getCallback())) {
             try {
                 // A non-null backup error fails the callback without running the operation.
-                RPC$RPCHeader$ErrorResponse error = ReplicationBase.getBackupError(getHandler());
+                RPC.RPCHeader.ErrorResponse error = ReplicationBase.getBackupError(getHandler());
                 if (error != null) {
                     getCallback().onFailure(error);
                     return;
@@ -37,7 +38,7 @@ abstract class BackupReplicationJob extends ReplicationOperation {
                 performOperation();
             } catch (Throwable exc) {
                 Logging.logError(3, this, exc, "Backup replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), ((BackupOperation) this.file).getDeviceId());
-                RPC$RPCHeader$ErrorResponse error2 = ErrorResponses.fromInternalError(exc);
+                RPC.RPCHeader.ErrorResponse error2 = ErrorResponses.fromInternalError(exc);
                 this.handler4.context.reportReplicaError(this.file, -1L, error2, false, getHandler(), getContext());
                 getCallback().onFailure(error2);
             }

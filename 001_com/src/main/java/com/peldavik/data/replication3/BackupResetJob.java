@@ -1,23 +1,24 @@
 package com.peldavik.data.replication3;
 
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.dispatch.ExecutionPriority;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.Task;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
 
 /**
  * Queued form of a backup reset; it keeps the state and the priority taken when the request
  * arrived.
  */
 class BackupResetJob extends BackupReplicationJob {
-    final STORAGESERVICEREPLICATION$BackupResetState state2;
+    final STORAGESERVICEREPLICATION.BackupResetState state2;
 
     final ExecutionPriority executionContext;
 
     final ReplicationCoordinator service;
 
-    BackupResetJob(ReplicationCoordinator service, ReplicatedFile file, Task request, Callback callback, STORAGESERVICEREPLICATION$BackupResetState state, ExecutionPriority priority) {
+    BackupResetJob(ReplicationCoordinator service, ReplicatedFile file, Task request, Callback callback, STORAGESERVICEREPLICATION.BackupResetState state, ExecutionPriority priority) {
         super(service, file, request, callback);
         this.service = service;
         this.state2 = state;

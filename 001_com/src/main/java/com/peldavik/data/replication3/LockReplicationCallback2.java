@@ -1,10 +1,11 @@
 package com.peldavik.data.replication3;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.replication2.CompletionHandler;
 import com.peldavik.data.replication2.QuorumErrorState;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Completes a lock-list context's completion once this lock request has been replicated, and
@@ -24,7 +25,7 @@ class LockReplicationCallback2 extends CompletionHandler {
     }
 
     @Override
-    public void deliverError(RPC$RPCHeader$ErrorResponse error, ExecutionPolicy policy) {
+    public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy policy) {
         Logging.logMessage(6, this, "Replicating %s lock request for file %s failed, because %s / %s; client will retry if needed.",
                 context.state.isRenewal() ? "Renew" : "Set", context.file.getFileId(), error.getErrorType(), error.getErrorMessage());
         context.stage.context.reportReplicaFailure(context.file, lockId, error, context.replica, policy);

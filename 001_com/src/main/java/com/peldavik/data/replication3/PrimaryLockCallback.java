@@ -1,8 +1,9 @@
 package com.peldavik.data.replication3;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Resumes a PrimaryReplicationJob once its pending lock has been set.
@@ -22,7 +23,7 @@ class PrimaryLockCallback extends ResponseSink {
     }
 
     @Override
-    public void deliverError(RPC$RPCHeader$ErrorResponse error, ExecutionPolicy policy) {
+    public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy policy) {
         // A failed lock fails the job; performOperation never runs.
         this.operation.getCallback().onFailure(error);
     }

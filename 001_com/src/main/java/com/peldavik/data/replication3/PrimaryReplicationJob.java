@@ -1,5 +1,6 @@
 package com.peldavik.data.replication3;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.filelock.SetLock;
@@ -8,7 +9,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -38,7 +39,7 @@ abstract class PrimaryReplicationJob extends ReplicationOperation {
             try {
                 ReplicaOperations handler = getHandler();
                 // A non-null primary error fails the callback before any lock or operation runs.
-                RPC$RPCHeader$ErrorResponse error = this.handler2.getPrimaryError(this.file, handler);
+                RPC.RPCHeader.ErrorResponse error = this.handler2.getPrimaryError(this.file, handler);
                 if (error != null) {
                     getCallback().onFailure(error);
                     return;
@@ -58,7 +59,7 @@ abstract class PrimaryReplicationJob extends ReplicationOperation {
             } catch (Throwable e) {
                 Logging.logError(3, this, e, "Primary replication operation failed due to exception (f:%s d:%s)",
                         this.file.getFileId(), ((BackupOperation) this.file).getDeviceId());
-                RPC$RPCHeader$ErrorResponse eResp = ErrorResponses.fromInternalError(e);
+                RPC.RPCHeader.ErrorResponse eResp = ErrorResponses.fromInternalError(e);
                 this.handler2.context.reportReplicaError(this.file, -1L, eResp, false, getHandler(), getContext());
                 getCallback().onFailure(eResp);
             }

@@ -1,5 +1,7 @@
 package com.peldavik.data.replication3;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ClosingCallback;
@@ -13,11 +15,11 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Collection;
@@ -32,7 +34,7 @@ public class ReplicationCoordinator extends ReplicationBase {
      * otherwise.
      */
     private static final IntegerConstant MAX_RESET_ATTEMPTS = new IntegerConstant("data.reset.maxConsecutiveAttempts", 10);
-    private static final RPC$RPCHeader$ErrorResponse TOO_MANY_RESETS_ERROR = ErrorResponses.getErrorResponse(RPC$ErrorType.RETRY, "too many consecutive reset file attempts failed, retry if needed");
+    private static final RPC.RPCHeader.ErrorResponse TOO_MANY_RESETS_ERROR = ErrorResponses.getErrorResponse(RPC.ErrorType.RETRY, "too many consecutive reset file attempts failed, retry if needed");
 
     public ReplicationCoordinator(ReplicationStage context) {
         super(context);
@@ -80,7 +82,7 @@ public class ReplicationCoordinator extends ReplicationBase {
         replicate(file, new ReplicaRetryJob(this, file, request, callback instanceof ReplicationResultCallback ? (ReplicationResultCallback) callback : new ReplicationResultCallback(callback), nextAttempt));
     }
 
-    public void receiveReplicaState(ReplicatedFile file, STORAGESERVICEREPLICATION$ReplicaState state, Callback callback, Task request) {
+    public void receiveReplicaState(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicaState state, Callback callback, Task request) {
         if (!request.isBackground()) {
             ReplicaOperations handler = file.getReplicaOperations();
             if (handler != null) {
@@ -93,13 +95,13 @@ public class ReplicationCoordinator extends ReplicationBase {
         replicate(file, new ReplicaStateJob(this, file, request, callback, state));
     }
 
-    private void sendReplicaState(ReplicaOperations handler, ReplicatedFile file, STORAGESERVICEREPLICATION$ReplicaState state, Callback callback, ExecutionPolicy context) {
+    private void sendReplicaState(ReplicaOperations handler, ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicaState state, Callback callback, ExecutionPolicy context) {
         // The ref is handed to ofClosingCallback so it is released once the reply arrives.
         ReplicationFileRef ref = file.acquireReplicationRef(true);
         handler.setReplicaState(ref, state, ResponseSink.ofClosingCallback(ref, callback), context);
     }
 
-    public void receiveBackupInit(ReplicatedFile file, STORAGESERVICEREPLICATION$BackupInitializationState currentState, Callback callback, Task request) {
+    public void receiveBackupInit(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState currentState, Callback callback, Task request) {
         Logging.logMessage(7, this, "backup init received (f:%s)", file.getFileId());
         if (!request.isBackground()) {
             ReplicaOperations handler = file.getReplicaOperations();
@@ -113,12 +115,12 @@ public class ReplicationCoordinator extends ReplicationBase {
         replicate(file, new BackupInitJob(this, file, request, callback, currentState));
     }
 
-    private void sendBackupInit(ReplicaOperations handler, ReplicatedFile file, STORAGESERVICEREPLICATION$BackupInitializationState currentState, Callback callback, ExecutionPolicy context) {
+    private void sendBackupInit(ReplicaOperations handler, ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState currentState, Callback callback, ExecutionPolicy context) {
         ReplicationFileRef ref = file.acquireReplicationRef(true);
         handler.initializeBackup(ref, currentState, ResponseSink.ofClosingCallback(ref, callback), context);
     }
 
-    public void receiveBackupReset(ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState state, Callback callback, Task request) {
+    public void receiveBackupReset(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState state, Callback callback, Task request) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "force backup reset received (f:%s)", file.getFileId());
         }
@@ -137,7 +139,7 @@ public class ReplicationCoordinator extends ReplicationBase {
         replicate(file, new BackupResetJob(this, file, request, callback, state, context));
     }
 
-    final void sendBackupReset(ReplicaOperations handler, ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState state, ExecutionPriority context, Callback callback, ExecutionPolicy rpcContext) {
+    final void sendBackupReset(ReplicaOperations handler, ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState state, ExecutionPriority context, Callback callback, ExecutionPolicy rpcContext) {
         ReplicationFileRef ref = file.acquireReplicationRef(true);
         handler.resetBackup(ref, state, context, ResponseSink.ofClosingCallback(ref, callback), rpcContext);
     }

@@ -1,11 +1,12 @@
 package com.peldavik.data.replication3;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -31,7 +32,7 @@ abstract class ReplicationJob extends ReplicationOperation {
                 performOperation();
             } catch (Throwable exc) {
                 Logging.logError(3, this, exc, "Replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), ((BackupOperation) this.file).getDeviceId());
-                RPC$RPCHeader$ErrorResponse error = ErrorResponses.fromInternalError(exc);
+                RPC.RPCHeader.ErrorResponse error = ErrorResponses.fromInternalError(exc);
                 this.handler3.context.reportReplicaError(this.file, -1L, error, false, getHandler(), getContext());
                 getCallback().onFailure(error);
             }

@@ -1,8 +1,9 @@
 package com.peldavik.data.replication3;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * operation must be set before an error arrives; forwardError reads it without a null check.
@@ -20,10 +21,10 @@ class ReplicationResultCallback extends Callback {
     }
 
     // A recorded device I/O or device-full failure takes precedence over the reported error.
-    public void forwardError(RPC$RPCHeader$ErrorResponse error) {
+    public void forwardError(RPC.RPCHeader.ErrorResponse error) {
         // Without a failure, or without I/O and full errors in it, the error passes through
         // unchanged.
-        if (this.operation.getFailure() == null || (!this.operation.getFailure().hasErrorOfType(RPC$ErrorType.DEVICE_IO_ERROR) && !this.operation.getFailure().hasErrorOfType(RPC$ErrorType.DEVICE_FULL))) {
+        if (this.operation.getFailure() == null || (!this.operation.getFailure().hasErrorOfType(RPC.ErrorType.DEVICE_IO_ERROR) && !this.operation.getFailure().hasErrorOfType(RPC.ErrorType.DEVICE_FULL))) {
             this.callback.onFailure(error);
         } else {
             this.callback.onFailure(this.operation.getFailure().getError());
@@ -37,6 +38,6 @@ class ReplicationResultCallback extends Callback {
 
     @Override
     public void onError(Object error) {
-        forwardError((RPC$RPCHeader$ErrorResponse) error);
+        forwardError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication4;
 
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.common.collect.Lists;
 import com.google.protobuf.Message;
 import com.peldavik.common.device.DeviceTarget;
@@ -15,52 +16,41 @@ import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.LatencyMetricInstance;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupECCommitRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupECCommitResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupFreezeFileRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupFreezeFileResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetStateRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetStateRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetStateResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupSyncFileRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupSyncFileResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateShrinkResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupUpdateEcObjectCommitIdRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupUpdateEcObjectCommitIdRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupUpdateEcObjectCommitIdResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest$TruncateParameter;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest$TruncateParameter$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ForceBackupResetRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ForceBackupResetRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ForceBackupResetResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$GetTruncateLogRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$GetTruncateLogRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$GetTruncateLogResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$InitialFastWriteRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$InitialFastWriteRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$InitialFastWriteResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$InitializeBackupRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$InitializeBackupRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$InitializeBackupResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaStatusRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaStatusResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$SetFileLockListRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$SetFileLockListResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$SetTruncateLogRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$SetTruncateLogRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$SetTruncateLogResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupECCommitRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupECCommitResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupFreezeFileRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupFreezeFileResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetStateRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetStateResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupSyncFileRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupSyncFileResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupTruncateShrinkRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupTruncateShrinkResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteRequest.TruncateParameter;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ForceBackupResetRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ForceBackupResetResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.GetTruncateLogRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.GetTruncateLogResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.InitialFastWriteRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.InitialFastWriteResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.InitializeBackupRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.InitializeBackupResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReadObjectRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReadObjectResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaStatusRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaStatusResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicatedFileLockList;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.SetFileLockListRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.SetFileLockListResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.SetTruncateLogRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.SetTruncateLogResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATIONServiceClient;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.TargetResolver;
@@ -124,18 +114,18 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         // the recorded round trip. The listener given the timer is expected to stop it when the
         // response arrives.
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$ReplicaStatusResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.ReplicaStatusResponse.getDefaultInstance());
         control.setListener(new ReplicaStatusCallback(this, timer, callback));
 
         // This is the step added to the current priority for status requests only. No other method
         // here raises the priority.
         final int prioInc = 1;
 
-        STORAGESERVICEREPLICATION$ReplicaStatusRequest rawMsg = null;
+        STORAGESERVICEREPLICATION.ReplicaStatusRequest rawMsg = null;
         // Without a policies handle, the typed request is built and sent directly, with no caching
         // or patching.
         if (policiesHandle == null) {
-            rawMsg = STORAGESERVICEREPLICATION$ReplicaStatusRequest.newBuilder().setDeviceId(device.getDeviceId())
+            rawMsg = STORAGESERVICEREPLICATION.ReplicaStatusRequest.newBuilder().setDeviceId(device.getDeviceId())
                     .setFileIdBytes(file.getFileIdBytes()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                     .setReplicaSet(file.getReplicaSet()).setRequestPrimaryEpoch(fromBackup).build();
             // The request runs one priority level above the caller's, capped at 4. For example, a
@@ -154,7 +144,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             // the handle. Later calls on the same handle reuse and patch that message, so the
             // first call fixes every field except what the patch changes.
             if (!policiesHandle.isInitialized()) {
-                rawMsg = STORAGESERVICEREPLICATION$ReplicaStatusRequest.newBuilder().setDeviceId(device.getDeviceId())
+                rawMsg = STORAGESERVICEREPLICATION.ReplicaStatusRequest.newBuilder().setDeviceId(device.getDeviceId())
                         .setFileIdBytes(file.getFileIdBytes()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                         .setReplicaSet(file.getReplicaSet()).setRequestPrimaryEpoch(fromBackup).build();
                 message = rawMsg;
@@ -186,15 +176,15 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     }
 
     @Override
-    public void backupResetState(ReplicatedFile file, STORAGESERVICEREPLICATION$ReplicaState retained,
+    public void backupResetState(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicaState retained,
             Callback callback, Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$BackupResetStateResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.BackupResetStateResponse.getDefaultInstance());
         control.setListener(new BackupResetStateCallback(this, timer, callback));
 
         // The retained state is sent as the backup's local state, so the remote side resets around
         // what the caller chose to keep.
-        STORAGESERVICEREPLICATION$BackupResetStateRequest$Builder req = STORAGESERVICEREPLICATION$BackupResetStateRequest.newBuilder()
+        STORAGESERVICEREPLICATION.BackupResetStateRequest.Builder req = STORAGESERVICEREPLICATION.BackupResetStateRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileIdBytes())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setBackupLocalState(retained);
@@ -203,14 +193,14 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     }
 
     @Override
-    public void forceBackupReset(ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState state, Callback callback,
+    public void forceBackupReset(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState state, Callback callback,
             Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$ForceBackupResetResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.ForceBackupResetResponse.getDefaultInstance());
         control.setListener(new ResetStateVoidCallback(this, timer, callback));
 
         // The reset state is forced onto the backup, and the request carries no epoch guard.
-        STORAGESERVICEREPLICATION$ForceBackupResetRequest$Builder req = STORAGESERVICEREPLICATION$ForceBackupResetRequest.newBuilder()
+        STORAGESERVICEREPLICATION.ForceBackupResetRequest.Builder req = STORAGESERVICEREPLICATION.ForceBackupResetRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileIdBytes())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setBackupResetState(state);
@@ -219,15 +209,15 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     }
 
     @Override
-    public void initializeBackup(ReplicatedFile file, STORAGESERVICEREPLICATION$BackupInitializationState initState,
+    public void initializeBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState initState,
             Callback callback, Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$InitializeBackupResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.InitializeBackupResponse.getDefaultInstance());
         // Initialization reuses the truncate void listener, so only success or failure reaches the
         // callback.
         control.setListener(new TruncateVoidCallback(this, timer, callback));
 
-        STORAGESERVICEREPLICATION$InitializeBackupRequest$Builder req = STORAGESERVICEREPLICATION$InitializeBackupRequest.newBuilder()
+        STORAGESERVICEREPLICATION.InitializeBackupRequest.Builder req = STORAGESERVICEREPLICATION.InitializeBackupRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileIdBytes())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setInitState(initState);
@@ -246,11 +236,11 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         // here.
         assert objectData != null;
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$InitialFastWriteResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.InitialFastWriteResponse.getDefaultInstance());
         control.setListener(new InitialFastWriteCallback(this, timer, callback));
 
         if (policiesHandle == null) {
-            STORAGESERVICEREPLICATION$InitialFastWriteRequest$Builder bui = STORAGESERVICEREPLICATION$InitialFastWriteRequest.newBuilder()
+            STORAGESERVICEREPLICATION.InitialFastWriteRequest.Builder bui = STORAGESERVICEREPLICATION.InitialFastWriteRequest.newBuilder()
                     .setDeviceId(device.getDeviceId())
                     .setFileIdBytes(file.getFileIdBytes())
                     .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -276,7 +266,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         final Message message;
         try {
             if (!policiesHandle.isInitialized()) {
-                STORAGESERVICEREPLICATION$InitialFastWriteRequest$Builder bui = STORAGESERVICEREPLICATION$InitialFastWriteRequest.newBuilder()
+                STORAGESERVICEREPLICATION.InitialFastWriteRequest.Builder bui = STORAGESERVICEREPLICATION.InitialFastWriteRequest.newBuilder()
                         .setDeviceId(device.getDeviceId())
                         .setFileIdBytes(file.getFileIdBytes())
                         .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -312,12 +302,12 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     public void getTruncateLog(ReplicatedFile file, long requiredTruncateVersion, Callback callback,
             Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$GetTruncateLogResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.GetTruncateLogResponse.getDefaultInstance());
         // The required truncate version tells the remote side the oldest log version the caller
         // needs.
         control.setListener(new TruncateLogCallback(this, timer, callback));
 
-        STORAGESERVICEREPLICATION$GetTruncateLogRequest$Builder bui = STORAGESERVICEREPLICATION$GetTruncateLogRequest.newBuilder()
+        STORAGESERVICEREPLICATION.GetTruncateLogRequest.Builder bui = STORAGESERVICEREPLICATION.GetTruncateLogRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileId(file.getFileId())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet())
@@ -330,15 +320,15 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     public void backupECCommit(ReplicatedFile file, long commitId, boolean isRepairOverwrite, boolean areObjectsReplaced,
             int primaryEpoch, PoliciesHandle policiesHandle, Callback callback, Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$BackupECCommitResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.BackupECCommitResponse.getDefaultInstance());
         control.setListener(new OsdWriteCallback(this, timer, callback));
 
         // Stays null on the patched path, where only the generic message is sent.
-        STORAGESERVICEREPLICATION$BackupECCommitRequest rawMsg = null;
+        STORAGESERVICEREPLICATION.BackupECCommitRequest rawMsg = null;
         // The commit asks the backup to check the primary epoch it expects. A backup that has seen
         // a newer epoch can then refuse a commit from a stale primary.
         if (policiesHandle == null) {
-            rawMsg = STORAGESERVICEREPLICATION$BackupECCommitRequest.newBuilder()
+            rawMsg = STORAGESERVICEREPLICATION.BackupECCommitRequest.newBuilder()
                     .setDeviceId(device.getDeviceId())
                     .setFileIdBytes(file.getFileIdBytes())
                     .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -354,7 +344,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         final Message message;
         try {
             if (!policiesHandle.isInitialized()) {
-                rawMsg = STORAGESERVICEREPLICATION$BackupECCommitRequest.newBuilder()
+                rawMsg = STORAGESERVICEREPLICATION.BackupECCommitRequest.newBuilder()
                         .setDeviceId(device.getDeviceId())
                         .setFileIdBytes(file.getFileIdBytes())
                         .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -386,12 +376,12 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             long truncateLogTailVersion, long newObjectVersion, long newCommitId, int primaryEpoch, Callback callback,
             Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$BackupUpdateEcObjectCommitIdResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdResponse.getDefaultInstance());
         control.setListener(new CommitVoidCallback(this, timer, callback));
 
         // The update is conditional. The backup compares the expected object version, the truncate
         // log tail version and the primary epoch before applying the new version and commit id.
-        STORAGESERVICEREPLICATION$BackupUpdateEcObjectCommitIdRequest$Builder bui = STORAGESERVICEREPLICATION$BackupUpdateEcObjectCommitIdRequest.newBuilder()
+        STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest.Builder bui = STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileIdBytes())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setObjectNumber(objectNumber)
@@ -406,16 +396,16 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     }
 
     @Override
-    public void setFileLockList(ReplicatedFile file, STORAGESERVICEREPLICATION$ReplicatedFileLockList locklist,
+    public void setFileLockList(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicatedFileLockList locklist,
             PoliciesHandle policiesHandle, Callback callback, Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$SetFileLockListResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.SetFileLockListResponse.getDefaultInstance());
         // Lock lists replace the remote list as a whole. The request carries no epoch guard.
         control.setListener(new SyncVoidCallback(this, timer, callback));
 
-        STORAGESERVICEREPLICATION$SetFileLockListRequest rawMsg = null;
+        STORAGESERVICEREPLICATION.SetFileLockListRequest rawMsg = null;
         if (policiesHandle == null) {
-            rawMsg = STORAGESERVICEREPLICATION$SetFileLockListRequest.newBuilder().setDeviceId(device.getDeviceId())
+            rawMsg = STORAGESERVICEREPLICATION.SetFileLockListRequest.newBuilder().setDeviceId(device.getDeviceId())
                     .setFileId(file.getFileId()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                     .setReplicaSet(file.getReplicaSet()).setLocks(locklist).build();
 
@@ -426,7 +416,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         final Message message;
         try {
             if (!policiesHandle.isInitialized()) {
-                rawMsg = STORAGESERVICEREPLICATION$SetFileLockListRequest.newBuilder().setDeviceId(device.getDeviceId())
+                rawMsg = STORAGESERVICEREPLICATION.SetFileLockListRequest.newBuilder().setDeviceId(device.getDeviceId())
                         .setFileId(file.getFileId()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                         .setReplicaSet(file.getReplicaSet()).setLocks(locklist).build();
                 message = rawMsg;
@@ -451,12 +441,12 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             List truncateLogEntries,
             PoliciesHandle policiesHandle, Callback callback, Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$SetTruncateLogResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.SetTruncateLogResponse.getDefaultInstance());
         control.setListener(new VoidResponseCallback(this, timer, callback));
 
         // The expected epoch lets the backup reject a truncate log pushed by a primary that is no
         // longer current.
-        STORAGESERVICEREPLICATION$SetTruncateLogRequest$Builder bui = STORAGESERVICEREPLICATION$SetTruncateLogRequest.newBuilder()
+        STORAGESERVICEREPLICATION.SetTruncateLogRequest.Builder bui = STORAGESERVICEREPLICATION.SetTruncateLogRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileId(file.getFileId())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet())
@@ -471,12 +461,12 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             EcCommitOptions ecCommitOptions, int primaryEpoch, PoliciesHandle policiesHandle,
             Callback callback, Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$BackupTruncateShrinkResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.BackupTruncateShrinkResponse.getDefaultInstance());
         control.setListener(new BackupTruncateShrinkCallback(this, timer, callback));
 
         // Device id is set last here, but the order of builder calls does not affect the encoded
         // message.
-        STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest$Builder builder = STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest.newBuilder()
+        STORAGESERVICEREPLICATION.BackupTruncateShrinkRequest.Builder builder = STORAGESERVICEREPLICATION.BackupTruncateShrinkRequest.newBuilder()
                 .setFileId(file.getFileId())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet())
@@ -487,24 +477,24 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         if (ecCommitOptions != null) {
             builder.setTruncateEcOptions(ecCommitOptions.toTruncateProto());
         }
-        STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest msg = builder.build();
+        STORAGESERVICEREPLICATION.BackupTruncateShrinkRequest msg = builder.build();
         serviceClient.backupTruncateShrink(msg, control, file.getRpcOptions(0));
     }
 
     @Override
     public void readObject(ReplicatedFile file, long objectNumber, long expectedVersion, Callback callback) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$ReadObjectResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.ReadObjectResponse.getDefaultInstance());
         control.setListener(new ReadObjectCallback(this, timer, callback));
 
-        STORAGESERVICEREPLICATION$ReadObjectRequest$Builder bui = STORAGESERVICEREPLICATION$ReadObjectRequest.newBuilder()
+        STORAGESERVICEREPLICATION.ReadObjectRequest.Builder bui = STORAGESERVICEREPLICATION.ReadObjectRequest.newBuilder()
                 .setFileId(file.getFileId())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet())
                 .setMinimumObjectVersion(expectedVersion)
                 .setObjectNumber(objectNumber)
                 .setDeviceId(device.getDeviceId());
-        STORAGESERVICEREPLICATION$ReadObjectRequest message = bui.build();
+        STORAGESERVICEREPLICATION.ReadObjectRequest message = bui.build();
         // The object size from the lock manager is passed as the expected payload size and
         // narrowed to int. Sizes above Integer.MAX_VALUE would wrap.
         serviceClient.readObject(message, control, (int)file.getLockManager().getObjectSizeBytes());
@@ -517,15 +507,15 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             EcCommitOptions ecCommitOptions, int primaryEpoch, PoliciesHandle policiesHandle, Callback callback,
             Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$BackupWriteResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.BackupWriteResponse.getDefaultInstance());
         control.setListener(new BackupWriteCallback(this, timer, callback));
 
         // Stays null on the patched path, where only the generic message is sent.
-        STORAGESERVICEREPLICATION$BackupWriteRequest rawMsg = null;
+        STORAGESERVICEREPLICATION.BackupWriteRequest rawMsg = null;
         if (policiesHandle == null) {
             // The expected object version is the version the backup must currently hold for the
             // write to apply. The object version from objectWrite is the new one being written.
-            STORAGESERVICEREPLICATION$BackupWriteRequest$Builder builder = STORAGESERVICEREPLICATION$BackupWriteRequest.newBuilder().setDeviceId(device.getDeviceId())
+            STORAGESERVICEREPLICATION.BackupWriteRequest.Builder builder = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(device.getDeviceId())
                                                                                                                                      .setExpectedObjectVersion(objectVersion)
                                                                                                                                      .setFileIdBytes(file.getFileIdBytes())
                                                                                                                                      .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -556,7 +546,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             if (!policiesHandle.isInitialized()) {
                 // This request must carry the same fields as the path without a handle, because
                 // later patched sends reuse it unchanged apart from the device id.
-                STORAGESERVICEREPLICATION$BackupWriteRequest$Builder builder = STORAGESERVICEREPLICATION$BackupWriteRequest.newBuilder().setDeviceId(
+                STORAGESERVICEREPLICATION.BackupWriteRequest.Builder builder = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(
                         device.getDeviceId()).setExpectedObjectVersion(objectVersion)
                                                                                                 .setFileIdBytes(file.getFileIdBytes())
                                                                                                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -603,22 +593,22 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         // A write that carries a truncate always includes object data.
         assert objectData != null;
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$BackupWriteResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.BackupWriteResponse.getDefaultInstance());
         control.setListener(new BackupWriteResultCallback(this, timer, callback));
 
         // The truncate rides inside the write, so the backup applies the new size, the truncate
         // epoch and the log together with the object in one request. The truncate version is sent
         // as the truncate epoch.
-        STORAGESERVICEREPLICATION$BackupWriteRequest$TruncateParameter$Builder piggyBackedTruncate = STORAGESERVICEREPLICATION$BackupWriteRequest$TruncateParameter.newBuilder()
+        STORAGESERVICEREPLICATION.BackupWriteRequest.TruncateParameter.Builder piggyBackedTruncate = STORAGESERVICEREPLICATION.BackupWriteRequest.TruncateParameter.newBuilder()
                 .setNewFileSize(truncateSize)
                 .setTruncateEpoch(truncateVersion)
                 .addAllTruncateLog(truncateLogEntries);
 
-        STORAGESERVICEREPLICATION$BackupWriteRequest rawMsg = null;
+        STORAGESERVICEREPLICATION.BackupWriteRequest rawMsg = null;
         if (policiesHandle == null) {
             // No truncate log tail version, sync flag or padding flags are set here, so those
             // fields keep their proto defaults in the request.
-            STORAGESERVICEREPLICATION$BackupWriteRequest$Builder bui = STORAGESERVICEREPLICATION$BackupWriteRequest.newBuilder().setDeviceId(device.getDeviceId())
+            STORAGESERVICEREPLICATION.BackupWriteRequest.Builder bui = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(device.getDeviceId())
                                                                                                                                      .setExpectedObjectVersion(objectVersion)
                                                                                                                                      .setFileIdBytes(file.getFileIdBytes())
                                                                                                                                      .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -641,7 +631,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         final Message message;
         try {
             if (!policiesHandle.isInitialized()) {
-                STORAGESERVICEREPLICATION$BackupWriteRequest$Builder bui = STORAGESERVICEREPLICATION$BackupWriteRequest.newBuilder().setDeviceId(
+                STORAGESERVICEREPLICATION.BackupWriteRequest.Builder bui = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(
                         device.getDeviceId()).setExpectedObjectVersion(objectVersion)
                                                                                                 .setFileIdBytes(file.getFileIdBytes())
                                                                                                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -678,14 +668,14 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     @Override
     public void backupSyncFile(ReplicatedFile file, PoliciesHandle policiesHandle, Callback callback) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$BackupSyncFileResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.BackupSyncFileResponse.getDefaultInstance());
         control.setListener(new BackupSyncFileCallback(this, timer, callback));
         // Stays null on the patched path, where only the generic message is sent.
-        STORAGESERVICEREPLICATION$BackupSyncFileRequest rawMsg = null;
+        STORAGESERVICEREPLICATION.BackupSyncFileRequest rawMsg = null;
         // A sync request carries only file identity. It has no epoch check, unlike freeze and
         // commit.
         if (policiesHandle == null) {
-            rawMsg = STORAGESERVICEREPLICATION$BackupSyncFileRequest.newBuilder().setDeviceId(device.getDeviceId())
+            rawMsg = STORAGESERVICEREPLICATION.BackupSyncFileRequest.newBuilder().setDeviceId(device.getDeviceId())
                     .setFileId(file.getFileId()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                     .setReplicaSet(file.getReplicaSet()).build();
             serviceClient.backupSyncFile(rawMsg, control, file.getRpcOptions(0));
@@ -695,7 +685,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         final Message message;
         try {
             if (!policiesHandle.isInitialized()) {
-                rawMsg = STORAGESERVICEREPLICATION$BackupSyncFileRequest.newBuilder().setDeviceId(device.getDeviceId())
+                rawMsg = STORAGESERVICEREPLICATION.BackupSyncFileRequest.newBuilder().setDeviceId(device.getDeviceId())
                         .setFileId(file.getFileId()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                         .setReplicaSet(file.getReplicaSet()).build();
                 message = rawMsg;
@@ -718,15 +708,15 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     @Override
     public void backupFreezeFile(ReplicatedFile file, int primaryEpoch, PoliciesHandle policiesHandle, Callback callback, Task executionContext) {
         final HistogramTimer timer = latencyTimer.start();
-        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION$BackupFreezeFileResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.BackupFreezeFileResponse.getDefaultInstance());
         // The freeze response is handled by the generic write response listener.
         control.setListener(new WriteResponseCallback(this, timer, callback));
 
-        STORAGESERVICEREPLICATION$BackupFreezeFileRequest rawMsg = null;
+        STORAGESERVICEREPLICATION.BackupFreezeFileRequest rawMsg = null;
         // Freezing is guarded by the expected primary epoch, so a freeze from an outdated primary
         // can be refused by the backup.
         if (policiesHandle == null) {
-            rawMsg = STORAGESERVICEREPLICATION$BackupFreezeFileRequest.newBuilder().setDeviceId(device.getDeviceId())
+            rawMsg = STORAGESERVICEREPLICATION.BackupFreezeFileRequest.newBuilder().setDeviceId(device.getDeviceId())
                     .setFileId(file.getFileId()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                     .setReplicaSet(file.getReplicaSet())
                 .setExpectedPrimaryEpoch(primaryEpoch).build();
@@ -738,7 +728,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         final Message message;
         try {
             if (!policiesHandle.isInitialized()) {
-                rawMsg = STORAGESERVICEREPLICATION$BackupFreezeFileRequest.newBuilder().setDeviceId(device.getDeviceId())
+                rawMsg = STORAGESERVICEREPLICATION.BackupFreezeFileRequest.newBuilder().setDeviceId(device.getDeviceId())
                         .setFileId(file.getFileId()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                         .setReplicaSet(file.getReplicaSet())
                     .setExpectedPrimaryEpoch(primaryEpoch).build();

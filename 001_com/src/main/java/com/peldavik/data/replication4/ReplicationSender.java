@@ -1,5 +1,8 @@
 package com.peldavik.data.replication4;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.common.device.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.data.BackupOperation;
@@ -21,13 +24,13 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$TruncateRecord;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.STORAGESERVICE.ReadEcOptions;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicatedFileLockList;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.TruncateRecord;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,8 +45,8 @@ public class ReplicationSender implements BackupServiceClient {
 
     /* Returns the newer of two write responses, compared by truncate epoch,
      * size and allocated size. */
-    private static GlobalTypes$OSDWriteResponse selectNewerResponse(GlobalTypes$OSDWriteResponse current,
-            GlobalTypes$OSDWriteResponse candidate) {
+    private static GlobalTypes.OSDWriteResponse selectNewerResponse(GlobalTypes.OSDWriteResponse current,
+            GlobalTypes.OSDWriteResponse candidate) {
         // A missing candidate never replaces the current response, so current must not be null.
         if (candidate == null) return current;
         // Ordering is lexicographic: truncate epoch first, then size, then allocated size. On a
@@ -82,7 +85,7 @@ public class ReplicationSender implements BackupServiceClient {
     }
 
     @Override
-    public void resetBackup(ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
+    public void resetBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
         // Each local entry point requires that the file's operation targets this server, so
         // requests for other devices are caught in debug builds.
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
@@ -91,7 +94,7 @@ public class ReplicationSender implements BackupServiceClient {
 
     @Override
     public void sendBackupResetAt(ReplicatedFile file,
-                                  STORAGESERVICEREPLICATION$BackupResetState resetInfo,
+                                  STORAGESERVICEREPLICATION.BackupResetState resetInfo,
                                   int position,
                                   ResponseSink sink,
                                   ExecutionPolicy policy) {
@@ -100,19 +103,19 @@ public class ReplicationSender implements BackupServiceClient {
     }
 
     @Override
-    public void clearBackup(ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
+    public void clearBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
         storage.getEcHandler().clearBackup(file, resetInfo, sink, policy);
     }
 
     @Override
-    public void finishBackup(ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
+    public void finishBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
         storage.getEcHandler().finishBackup(file, resetInfo, sink, policy);
     }
 
     @Override
-    public void sendBackupInitialization(ReplicatedFile file, STORAGESERVICEREPLICATION$BackupInitializationState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
+    public void sendBackupInitialization(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
         storage.getEcHandler().initializeBackup(file, resetInfo, sink, policy);
     }
@@ -152,7 +155,7 @@ public class ReplicationSender implements BackupServiceClient {
                                   boolean isSnapshotNew,
                                   boolean isTruncateNecessary,
                                   boolean emitWriteLock,
-                                  List<STORAGESERVICEREPLICATION$TruncateRecord> list,
+                                  List<STORAGESERVICEREPLICATION.TruncateRecord> list,
                                   long fileSizeInBytes,
                                   ReusableBuffer data,
                                   EcCommitOptions commitOptions,
@@ -176,7 +179,7 @@ public class ReplicationSender implements BackupServiceClient {
                                  long genSize,
                                  long start,
                                  long length,
-                                 List<STORAGESERVICEREPLICATION$TruncateRecord> list,
+                                 List<STORAGESERVICEREPLICATION.TruncateRecord> list,
                                  ObjectWrite dataWrite,
                                  ReusableBuffer data,
                                  EcCommitOptions commitOptions,
@@ -257,7 +260,7 @@ public class ReplicationSender implements BackupServiceClient {
     @Override
     public void pushReplicaState(ReplicatedFile file,
                                  List<DeviceTarget> replicas,
-                                 STORAGESERVICEREPLICATION$ReplicaState localFileState,
+                                 STORAGESERVICEREPLICATION.ReplicaState localFileState,
                                  AbstractCallback<Void> callback,
                                  Task task) {
         assert !replicas.contains(localServer);
@@ -277,7 +280,7 @@ public class ReplicationSender implements BackupServiceClient {
     }
 
     @Override
-    public void sendForceBackupReset(ReplicatedFile file, Collection<DeviceTarget> replicas, int quorumByteSize, STORAGESERVICEREPLICATION$BackupResetState writeInfo, CompletionHandler callback, Task task) {
+    public void sendForceBackupReset(ReplicatedFile file, Collection<DeviceTarget> replicas, int quorumByteSize, STORAGESERVICEREPLICATION.BackupResetState writeInfo, CompletionHandler callback, Task task) {
         assert file != null;
         assert replicas != null;
         assert !replicas.isEmpty();
@@ -603,7 +606,7 @@ public class ReplicationSender implements BackupServiceClient {
                                      long fileId,
                                      long truncateEpoch,
                                      long lastCommitteedObject,
-                                     List<STORAGESERVICEREPLICATION$TruncateRecord> list,
+                                     List<STORAGESERVICEREPLICATION.TruncateRecord> list,
                                      ObjectWrite write,
                                      ReusableBuffer data,
                                      EcCommitOptions commitOptions,
@@ -652,7 +655,7 @@ public class ReplicationSender implements BackupServiceClient {
             ReplicatedFile file,
             List<DeviceTarget> replicas,
             int quorumSize,
-            List<STORAGESERVICEREPLICATION$TruncateRecord> list,
+            List<STORAGESERVICEREPLICATION.TruncateRecord> list,
             EcCommitOptions commitOptions,
             int requestFlags,
             CompletionHandler callback,
@@ -682,7 +685,7 @@ public class ReplicationSender implements BackupServiceClient {
 
         /* Replay last truncate record and commit on the primary replica
          * as well */
-        final STORAGESERVICEREPLICATION$TruncateRecord last = list.get(list.size() - 1);
+        final STORAGESERVICEREPLICATION.TruncateRecord last = list.get(list.size() - 1);
         assert last.hasTruncateEpoch();
         assert last.hasVersion();
         assert last.hasFileSizeInBytes();
@@ -697,7 +700,7 @@ public class ReplicationSender implements BackupServiceClient {
             ReplicatedFile file,
             List<DeviceTarget> replicas,
             int quorumSize,
-            List<STORAGESERVICEREPLICATION$TruncateRecord> list,
+            List<STORAGESERVICEREPLICATION.TruncateRecord> list,
             CompletionHandler callback,
             Task task) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
@@ -730,7 +733,7 @@ public class ReplicationSender implements BackupServiceClient {
 
     @Override
     public void sendFileLockList(ReplicatedFile file,
-                                 STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList,
+                                 STORAGESERVICEREPLICATION.ReplicatedFileLockList lockList,
                                  List<DeviceTarget> replicas,
                                  int quorumSize,
                                  CompletionHandler callback,
@@ -909,7 +912,7 @@ public class ReplicationSender implements BackupServiceClient {
     @Override
     public void sendEcRead(ReplicatedFile file, long fileId, long objectNumber, int blockLength,
                            boolean requireWriteLock, boolean isOpen,
-                           STORAGESERVICE$ReadEcOptions options,
+                           STORAGESERVICE.ReadEcOptions options,
                            int requestFlags,
                            ResponseSink sink, ExecutionPolicy policy) {
         assert file != null;
@@ -925,7 +928,7 @@ public class ReplicationSender implements BackupServiceClient {
 
     @Override
     public void initializeBackupTo(ReplicatedFile file,
-                                   STORAGESERVICEREPLICATION$BackupInitializationState resetInfo,
+                                   STORAGESERVICEREPLICATION.BackupInitializationState resetInfo,
                                    DeviceTarget replica,
                                    Callback<Void> callback,
                                    Task task) {

@@ -1,11 +1,13 @@
 package com.peldavik.database.transaction;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.Metrics;
 import com.google.common.base.Joiner;
 import com.google.protobuf.Message;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.DBDATAMODEL$LogSequenceNumber;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.DBDATAMODEL.LogSequenceNumber;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,14 +26,14 @@ public class BatchUpdate implements IndexWriter2 {
      * Number of overwrites to the same key in a single batch.
      */
     public static final Counter3 DOUBLE_SERIALIZATIONS =
-            new Counter3("/db/transaction_double_serializations", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Counter3("/db/transaction_double_serializations", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of overwrites to the same key in a single transaction");
 
     /**
      * Returned by getValue when the batch has no entry for the key, so callers can tell "no entry"
      * apart from a null "entry without message".
      */
-    static final Message DEFAULT_INSTANCE = DBDATAMODEL$LogSequenceNumber.getDefaultInstance();
+    static final Message DEFAULT_INSTANCE = DBDATAMODEL.LogSequenceNumber.getDefaultInstance();
     /**
      * A one-byte array returned for missing keys. It is shared, so callers must not modify it.
      */

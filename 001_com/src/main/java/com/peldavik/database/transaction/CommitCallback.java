@@ -1,8 +1,9 @@
 package com.peldavik.database.transaction;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Receives the checkpoint outcome for a checkpointing commit and passes it on as the second of the
@@ -21,7 +22,7 @@ class CommitCallback extends Callback {
         outer.setCheckpointResult(result, null);
     }
 
-    public void handleCommitFailure(RPC$RPCHeader$ErrorResponse error) {
+    public void handleCommitFailure(RPC.RPCHeader.ErrorResponse error) {
         outer.database.endCheckpoint();
         outer.setCheckpointResult(null, error);
     }
@@ -33,6 +34,6 @@ class CommitCallback extends Callback {
 
     @Override
     public void onError(Object error) {
-        handleCommitFailure((RPC$RPCHeader$ErrorResponse) error);
+        handleCommitFailure((RPC.RPCHeader.ErrorResponse) error);
     }
 }

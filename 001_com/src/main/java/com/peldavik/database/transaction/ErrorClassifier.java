@@ -1,5 +1,6 @@
 package com.peldavik.database.transaction;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database2.Database;
@@ -9,8 +10,8 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.RequestTrace;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Collection;
@@ -29,9 +30,9 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
      */
     public static final Set retryableErrorTypes =
             Collections.unmodifiableSet(EnumSet.of(
-                    RPC$ErrorType.RETRY, RPC$ErrorType.REDIRECT, RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
-                    RPC$ErrorType.REPLICA_SET_OUTDATED, RPC$ErrorType.DEVICE_NOT_AVAILABLE,
-                    RPC$ErrorType.UNKNOWN_RPC_TARGET));
+                    RPC.ErrorType.RETRY, RPC.ErrorType.REDIRECT, RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
+                    RPC.ErrorType.REPLICA_SET_OUTDATED, RPC.ErrorType.DEVICE_NOT_AVAILABLE,
+                    RPC.ErrorType.UNKNOWN_RPC_TARGET));
 
     /**
      * An isolated transaction must be restricted to the primary. A callback applies only to
@@ -260,7 +261,7 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
         return writeBuffer == null ? "" : writeBuffer.toString();
     }
 
-    public static boolean isRetryable(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public static boolean isRetryable(RPC.RPCHeader.ErrorResponse errorResponse) {
         return retryableErrorTypes.contains(errorResponse.getErrorType());
     }
 
@@ -268,7 +269,7 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
      * Errors that are not retryable are wrapped in a RETRY response, so a failed commit always
      * looks retryable to the caller.
      */
-    public static RPC$RPCHeader$ErrorResponse toCommitError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public static RPC.RPCHeader.ErrorResponse toCommitError(RPC.RPCHeader.ErrorResponse errorResponse) {
         return isRetryable(errorResponse) ? errorResponse :
                ErrorResponses.retry("Transaction commit failed due to " + errorResponse);
     }

@@ -1,5 +1,7 @@
 package com.peldavik.database.transaction;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.peldavik.database2.Database;
@@ -13,8 +15,8 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import lombok.SneakyThrows;
 
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
  */
 public class IsolatedTransaction extends ErrorClassifier {
     public static final Counter3 DOUBLE_LOOKUPS =
-            new Counter3("/db/transaction_double_lookups", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Counter3("/db/transaction_double_lookups", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of latches for the same key in that were acquired "
                             + "multiple times in a single transaction");
     private static final boolean DEBUG_ENABLED = false;
@@ -60,9 +62,9 @@ public class IsolatedTransaction extends ErrorClassifier {
     private volatile int outstandingCallbackInvocations;
     private LogSequenceNumber checkpointLsn;
     private boolean commitRequested;
-    private RPC$RPCHeader$ErrorResponse checkpointError;
+    private RPC.RPCHeader.ErrorResponse checkpointError;
     private LogSequenceNumber commitLsnResult;
-    private RPC$RPCHeader$ErrorResponse commitError;
+    private RPC.RPCHeader.ErrorResponse commitError;
 
     private String creationStackTrace;
 
@@ -213,7 +215,7 @@ public class IsolatedTransaction extends ErrorClassifier {
             RequestTrace.logLine("DB:isolatedTransaction:commitStart");
         }
         long lsnToRelease = 0, checkpointToRelease = 0;
-        RPC$RPCHeader$ErrorResponse error = null;
+        RPC.RPCHeader.ErrorResponse error = null;
         boolean wasCheckpointing = false;
         boolean endTracking = false;
         try {
@@ -345,7 +347,7 @@ public class IsolatedTransaction extends ErrorClassifier {
     }
 
     private void setCommitResult(LogSequenceNumber commitLsn,
-            RPC$RPCHeader$ErrorResponse error) {
+            RPC.RPCHeader.ErrorResponse error) {
         // Each result may be set only once.
         assert this.commitError == null : commitError + " " + error;
         commitLsnResult = commitLsn;
@@ -354,7 +356,7 @@ public class IsolatedTransaction extends ErrorClassifier {
         notifyIfDone();
     }
 
-    final void setCheckpointResult(LogSequenceNumber checkpointLsn, RPC$RPCHeader$ErrorResponse error) {
+    final void setCheckpointResult(LogSequenceNumber checkpointLsn, RPC.RPCHeader.ErrorResponse error) {
         assert checkpointLsn != null || error != null;
         assert this.checkpointError == null : checkpointError + " " + error;
         this.checkpointLsn = checkpointLsn;

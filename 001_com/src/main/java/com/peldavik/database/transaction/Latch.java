@@ -1,12 +1,14 @@
 package com.peldavik.database.transaction;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.Gauge3;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 
 /**
  * Per-key reader/writer latch with a count of threads that have looked it up but not yet finished
@@ -15,10 +17,10 @@ import com.peldavik.proto.RPC$ErrorType;
 public class Latch {
     private static final Gauge3 blockedWorkersGauge =
         new Gauge3("/db/transaction_workers_currently_blocked_on_latch",
-                   Metrics$MetricDescription$Unit.NO_UNIT, "Number of worker threads currently blocked on latch acquisition");
+                   Metrics.MetricDescription.Unit.NO_UNIT, "Number of worker threads currently blocked on latch acquisition");
     private static final Counter3 blockedWorkersTotal =
         new Counter3("/db/transaction_workers_blocked_on_latch_total",
-                     Metrics$MetricDescription$Unit.NO_UNIT, "Number of worker threads currently blocked on latch acquisition");
+                     Metrics.MetricDescription.Unit.NO_UNIT, "Number of worker threads currently blocked on latch acquisition");
 
     /**
      * Lets a checked exception pass through a method that declares none, because the compiler
@@ -180,7 +182,7 @@ public class Latch {
             if (remainingWait > 0) {
                 awaitChange(remainingWait);
             } else {
-                throw new ErrorResponseException(RPC$ErrorType.RETRY, "Pending read and write operations on database " +
+                throw new ErrorResponseException(RPC.ErrorType.RETRY, "Pending read and write operations on database " +
                                                  database + " did not complete within " + timeoutMs + " milliseconds.");
             }
         }
@@ -199,7 +201,7 @@ public class Latch {
             // Restores the interrupt flag before turning the interrupt into an error, so callers
             // further up can still see it.
             Thread.currentThread().interrupt();
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
         } finally {
             blockedWorkersGauge.decrement();
         }

@@ -1,10 +1,11 @@
 package com.peldavik.database.transaction;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metrics.Counter;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class LatchTable {
             Latch latch = (Latch) latches.get(key);
             if (latch == null) {
                 throw new ErrorResponseException(
-                    RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                    RPC.ErrorType.INTERNAL_SERVER_ERROR,
                     "Missing read latch for upgrade to write for key %s for %s", key, this);
             }
             latch.upgradeToWrite(database, key, monitor);
@@ -131,7 +132,7 @@ public class LatchTable {
                 latches.compute(key, remover);
             }
         } else {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                                              "Missing " + type + " latch for key " + key + " for " + this);
         }
         return latch;

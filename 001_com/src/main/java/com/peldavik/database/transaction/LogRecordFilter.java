@@ -1,11 +1,12 @@
 package com.peldavik.database.transaction;
 
+import com.peldavik.proto.Metrics;
 import com.google.common.collect.Maps;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -19,7 +20,7 @@ import java.util.Map;
 public class LogRecordFilter {
     private static final Metric filterSizeGauge =
             new Metric("/db/sequencer/atomic_proc_filter_size",
-                    Metrics$MetricDescription$Unit.NO_UNIT,
+                    Metrics.MetricDescription.Unit.NO_UNIT,
                     "Current size of the filter state");
     private static final IntegerConstant gcInterval =
             new IntegerConstant("db.logRecordFilter.numVersionsProcessedBeforeGc", 500);

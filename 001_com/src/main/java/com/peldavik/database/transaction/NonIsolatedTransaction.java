@@ -1,10 +1,11 @@
 package com.peldavik.database.transaction;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database2.Database;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 /**
  * A transaction without isolation: it takes no latches, reads go straight to the store and writes
@@ -18,7 +19,7 @@ class NonIsolatedTransaction extends ErrorClassifier {
 
     @Override
     public void checkpoint() throws ErrorResponseException {
-        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                                          "Cannot issue a checkpoint on non-isolated transaction");
     }
 

@@ -1,5 +1,7 @@
 package com.peldavik.db.checkpoint;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.kv.ByteBufferSlice;
 import com.peldavik.bridge.DirectIoFile;
 import com.peldavik.foundation.ErrorResponseException;
@@ -8,8 +10,8 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.database.kv.sink.EntrySink;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 
 import lombok.SneakyThrows;
 
@@ -21,7 +23,7 @@ import java.util.zip.CRC32;
 /** @see CheckpointBlock */
 class CheckpointBlockIterator {
     private static final Counter3 fadviseFailedMetric = new Counter3(
-            "/db/checkpointer/fadvise_failed", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/db/checkpointer/fadvise_failed", Metrics.MetricDescription.Unit.NO_UNIT,
             "Failed fadvise operations on database checkpoints");
 
     /**
@@ -52,7 +54,7 @@ class CheckpointBlockIterator {
     boolean hasNext() {
         if (this.closed) {
             throw new ErrorResponseException(
-                    this.deleted ? RPC$ErrorType.UNKNOWN_RPC_TARGET : RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+                    this.deleted ? RPC.ErrorType.UNKNOWN_RPC_TARGET : RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                     "Iteration failed because database has been " + (this.deleted ? "deleted." : "closed."));
         }
         // Blocks can yield no entries in the requested range, so keep loading until one has a next
@@ -260,7 +262,7 @@ class CheckpointBlockIterator {
                 // A size differing from the recorded size fails before any bytes are hashed, so a
                 // partial checksum is never produced.
                 if (fileSize != file.size()) {
-                    throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+                    throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                             "File " + file + " has unexpected size: " + file.size() + ", expected: " + fileSize);
                 }
                 long offset = 0;
@@ -284,7 +286,7 @@ class CheckpointBlockIterator {
                         // A short read is an I/O error, since otherwise bytesToProcess would not
                         // reach zero in step with the checksum.
                         if (numBytesRead != buffer.limit()) {
-                            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+                            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                                     "unexpected number of bytes read: " + numBytesRead + ", expected: " + buffer.limit());
                         }
                         // crc.update consumes from position to limit, so the position is reset to
@@ -305,7 +307,7 @@ class CheckpointBlockIterator {
                 assert bytesToProcess == 0 : "bytesToProcess=" + bytesToProcess;
                 assert offset == fileSize : "offset=" + offset + ", fileSize=" + fileSize;
             } catch (IOException e) {
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                         "Could not read block file " + fileName + ": " + e.getMessage());
             }
         }

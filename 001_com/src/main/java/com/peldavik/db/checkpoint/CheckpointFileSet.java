@@ -1,5 +1,8 @@
 package com.peldavik.db.checkpoint;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Sets;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
@@ -21,9 +24,9 @@ import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.monitoring.metrics.SizeHistogramMetric;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Version;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Version;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -49,12 +52,12 @@ public class CheckpointFileSet {
 
   private static final Metric openIteratorsCountMetric =
       new GaugeMetric("/db/diskindex/open_iterators_count",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "number of open iterators");
 
   private static final Metric uncompressedBlockReadsMetric =
       new CounterMetric("/db/blockreader/uncompressed_block_reads",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "number of uncompressed blocks read");
 
   private static final LatencyMetric lookupLatencyMetric =
@@ -65,7 +68,7 @@ public class CheckpointFileSet {
   private static final SizeHistogramMetric blockSizeMetric =
       new SizeHistogramMetric("/db/blockreader/block_size",
           "sizes of blocks read from database files", blockSizeBounds,
-          Metrics$MetricDescription$Unit.BYTES);
+          Metrics.MetricDescription.Unit.BYTES);
 
   public static final String blockFilePrefix = "blockfile_";
   public static final String indexSuffix = ".idx";
@@ -102,7 +105,7 @@ public class CheckpointFileSet {
 
 
   public CheckpointFileSet(String databaseName, String checkpointDirPath,
-      String deviceId, DBDATAMODEL$CheckpointHeader$Version checkpointVersion,
+      String deviceId, DBDATAMODEL.CheckpointHeader.Version checkpointVersion,
       BlockFormat keyComparator2) {
 
     this.databaseName = databaseName;
@@ -112,7 +115,7 @@ public class CheckpointFileSet {
 
     // The checksum kind follows the checkpoint version; switchCheckpoint repeats this choice for
     // each new directory.
-    if (checkpointVersion == DBDATAMODEL$CheckpointHeader$Version
+    if (checkpointVersion == DBDATAMODEL.CheckpointHeader.Version
         .CHECKPOINT_FILE_CRC_RECORD_ISCSI) {
       checksumType = ChecksumFrameChannel.alternateChecksum;
     } else {
@@ -148,7 +151,7 @@ public class CheckpointFileSet {
    */
   @SneakyThrows
   public boolean switchCheckpoint(String checkpointDirPath,
-      DBDATAMODEL$CheckpointHeader$Version checkpointVersion) {
+      DBDATAMODEL.CheckpointHeader.Version checkpointVersion) {
     boolean success = true;
 
     // Later paths are built by plain concatenation, so the directory must end in a separator.
@@ -170,7 +173,7 @@ public class CheckpointFileSet {
                 "has already been shut down.", checkpointDirPath);
         return false;
       }
-      if (checkpointVersion == DBDATAMODEL$CheckpointHeader$Version
+      if (checkpointVersion == DBDATAMODEL.CheckpointHeader.Version
           .CHECKPOINT_FILE_CRC_RECORD_ISCSI) {
         checksumType = ChecksumFrameChannel.alternateChecksum;
       } else {
@@ -210,7 +213,7 @@ public class CheckpointFileSet {
       throw e;
     } catch (Throwable e) {
       closeInternal(false);
-      throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, e);
+      throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
     } finally {
       lock.unlockWrite(stamp);
     }
@@ -536,8 +539,8 @@ public class CheckpointFileSet {
     // elsewhere.
     if (closed) {
       throw new ErrorResponseException(deleted ?
-          RPC$ErrorType.UNKNOWN_RPC_TARGET :
-          RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, "Cannot access index because " +
+          RPC.ErrorType.UNKNOWN_RPC_TARGET :
+          RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, "Cannot access index because " +
           "database has been " + (deleted ? "deleted." : "closed."));
     }
   }

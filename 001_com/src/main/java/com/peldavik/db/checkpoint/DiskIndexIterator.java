@@ -1,5 +1,6 @@
 package com.peldavik.db.checkpoint;
 
+import com.peldavik.proto.Metrics;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.Message;
 import com.peldavik.database.kv.KeyValueEntry;
@@ -11,7 +12,7 @@ import com.peldavik.database2.IndexRecord;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Gauge2;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import lombok.SneakyThrows;
 
 import java.util.Arrays;
@@ -24,7 +25,7 @@ import java.util.NoSuchElementException;
 public class DiskIndexIterator implements DirectoryTreeIterator {
   private static final Gauge2 openIteratorsMetric =
       new Gauge2("/db/iterator/open_disk_index_iterators",
-          Metrics$MetricDescription$Unit.NO_UNIT, "Open iterators");
+          Metrics.MetricDescription.Unit.NO_UNIT, "Open iterators");
 
   private final CheckpointFileSet index;
   private final boolean ascending;

@@ -1,5 +1,7 @@
 package com.peldavik.db.checkpoint;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.kv.BlockFormat;
 import com.peldavik.database.kv.ByteBufferSlice;
 import com.peldavik.database.kv.ManagedIterator;
@@ -9,8 +11,8 @@ import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database2.IndexRecord;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metrics.Gauge2;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,7 +27,7 @@ public class MergeIterator implements ManagedIterator {
 
   private static final Gauge2 openMergeIteratorsMetric =
       new Gauge2("/db/iterator/open_internal_merge_iterators",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Open iterators");
 
   private final DirectoryTreeIterator primary;
@@ -61,7 +63,7 @@ public class MergeIterator implements ManagedIterator {
 
   public boolean hasNext() throws ErrorResponseException {
     if (closed) {
-      throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+      throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
           "Internal " +
           "iteration failed because" +
           " database has been closed");
@@ -72,7 +74,7 @@ public class MergeIterator implements ManagedIterator {
 
   public Cursor next() throws ErrorResponseException {
     if (closed) {
-      throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+      throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
           "Internal " +
           "iteration failed because" +
           " database has been closed");

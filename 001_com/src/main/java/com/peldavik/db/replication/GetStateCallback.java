@@ -1,27 +1,29 @@
 package com.peldavik.db.replication;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Lists;
 import com.peldavik.b.f.replica.LogReadResult;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse$Builder;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse.Builder;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
 /**
  * Sends the data read from the log, and the next log position, back to the caller.
  */
-class GetStateCallback extends Callback<LogReadResult, RPC$RPCHeader$ErrorResponse> {
+class GetStateCallback extends Callback<LogReadResult, RPC.RPCHeader.ErrorResponse> {
     
     /**
      * Holds the checkpoint descriptors added by getState before the log read finished.
      */
-    final DBREPLICATION$GetStateResponse$Builder builder;
+    final DBREPLICATION.GetStateResponse.Builder builder;
     final RpcContext responder;
     final ReplicationService service;
 
-    GetStateCallback(ReplicationService service, DBREPLICATION$GetStateResponse$Builder builder, RpcContext responder) {
+    GetStateCallback(ReplicationService service, DBREPLICATION.GetStateResponse.Builder builder, RpcContext responder) {
         this.service = service;
         this.builder = builder;
         this.responder = responder;
@@ -48,7 +50,7 @@ class GetStateCallback extends Callback<LogReadResult, RPC$RPCHeader$ErrorRespon
         }
     }
 
-    public void sendError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void sendError(RPC.RPCHeader.ErrorResponse errorResponse) {
         responder.sendErrorResponse(errorResponse);
     }
 
@@ -58,7 +60,7 @@ class GetStateCallback extends Callback<LogReadResult, RPC$RPCHeader$ErrorRespon
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         sendError(errorResponse);
     }
 }

@@ -1,27 +1,29 @@
 package com.peldavik.db.replication;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.proto.DBREPLICATION$ReplicateRequest;
-import com.peldavik.proto.DBREPLICATION$ReplicateResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBREPLICATION.ReplicateRequest;
+import com.peldavik.proto.DBREPLICATION.ReplicateResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
  * Invoked after applying received change sets.
  */
-class ReplicateCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class ReplicateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
      /**
       * Invoked once per replicate request; answers the RPC and stops the latency timer.
       */
-     final DBREPLICATION$ReplicateRequest request;
+     final DBREPLICATION.ReplicateRequest request;
     final RpcContext responder;
     final MetricTimer permit;
      final ReplicationService service;
 
-    ReplicateCallback(ReplicationService service, DBREPLICATION$ReplicateRequest request, RpcContext responder, MetricTimer permit) {
+    ReplicateCallback(ReplicationService service, DBREPLICATION.ReplicateRequest request, RpcContext responder, MetricTimer permit) {
         this.service = service;
         this.request = request;
         this.responder = responder;
@@ -35,12 +37,12 @@ class ReplicateCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
                     new LogSequenceNumber(request.getFirstLsn()));
         }
         
-        responder.sendResponse(DBREPLICATION$ReplicateResponse.getDefaultInstance(), null);
+        responder.sendResponse(DBREPLICATION.ReplicateResponse.getDefaultInstance(), null);
         // Stopped after the response is sent, so the recorded latency includes sending it.
         permit.stop();
     }
 
-    public void onReplicateError(RPC$RPCHeader$ErrorResponse response) {
+    public void onReplicateError(RPC.RPCHeader.ErrorResponse response) {
 
         // If an error occurred, do not send an ack!
         responder.sendErrorResponse(response);
@@ -48,7 +50,7 @@ class ReplicateCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse reason) {
+    public void onError(RPC.RPCHeader.ErrorResponse reason) {
         onReplicateError(reason);
     }
 

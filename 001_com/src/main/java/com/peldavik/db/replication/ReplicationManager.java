@@ -1,5 +1,7 @@
 package com.peldavik.db.replication;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.RPC;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.constants.GlobalConstantsSetterForTests;
 import com.peldavik.constants.IntegerConstant;
@@ -46,15 +48,15 @@ import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
-import com.peldavik.proto.DBREPLICATION$GetLogSequenceNumberRequest;
-import com.peldavik.proto.DBREPLICATION$GetLogSequenceNumberResponse;
-import com.peldavik.proto.DBREPLICATION$ReplicateRequest;
-import com.peldavik.proto.DBREPLICATION$ReplicateRequest$Builder;
-import com.peldavik.proto.DBREPLICATION$ReplicateResponse;
-import com.peldavik.proto.DBREPLICATION$SendReplicaSetRequest;
-import com.peldavik.proto.DBREPLICATION$SendReplicaSetResponse;
+import com.peldavik.proto.DBREPLICATION.GetLogSequenceNumberRequest;
+import com.peldavik.proto.DBREPLICATION.GetLogSequenceNumberResponse;
+import com.peldavik.proto.DBREPLICATION.ReplicateRequest;
+import com.peldavik.proto.DBREPLICATION.ReplicateRequest.Builder;
+import com.peldavik.proto.DBREPLICATION.ReplicateResponse;
+import com.peldavik.proto.DBREPLICATION.SendReplicaSetRequest;
+import com.peldavik.proto.DBREPLICATION.SendReplicaSetResponse;
 import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
@@ -219,7 +221,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
         } catch (IOException e) {
             Logging.logError(3, this, e);
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                     "could not start replication manager because of I/O error: " + e);
         }
     }
@@ -257,7 +259,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             publishExecutor.start();
 
         } catch (InterruptedException e) {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, e);
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
         }
         started = true;
     }
@@ -287,7 +289,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             listenerRegistry.unregister(null, replicationLogWriter);
             replicationLogWriter.shutdown();
         } catch (Exception e) {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, e);
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
         }
     }
 
@@ -323,13 +325,13 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         // responses have arrived and measures the quorum latency from here.
         QuorumTracker quorumTracker = new QuorumTracker(replicaSet.size(),
                 Quorum.forReplicate(replicaSet.size()),
-                DBREPLICATION$ReplicateResponse.getDefaultInstance(),
+                DBREPLICATION.ReplicateResponse.getDefaultInstance(),
                 new ReplicateDoneCallback(this, latencyTimer, batch));
 
         RequestTrace.logLine("DB:replication:send");
         // Sends are issued at execution priority 0, and the scope is closed when this block ends.
         try (ContextScope ignored = ExecutionContext.enterWithPriority(0)) {
-            DBREPLICATION$ReplicateRequest$Builder rpc = DBREPLICATION$ReplicateRequest.newBuilder()
+            DBREPLICATION.ReplicateRequest.Builder rpc = DBREPLICATION.ReplicateRequest.newBuilder()
                     .setDatabaseName(batch.getDbName())
                     .setSenderReplicaUuid(sender.toString())
                     .setFirstLsn(batch.getFirstLsn().toProto())
@@ -447,7 +449,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                 // The interrupt flag is restored before the exception is thrown, so callers
                 // further up can still see it.
                 Thread.currentThread().interrupt();
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
             }
 
             LogSequenceNumber localLsn = database.getLastAcknowledgedLsn();
@@ -524,7 +526,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                         // Even a local primary is rejected once its lease is no longer valid, and
                         // the client is told to retry elsewhere.
                         if (!requestTags.isValid()) {
-                            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+                            throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                                     "(d:" + localDevice
                                             + ") Local device has lost its lease for database "
                                             + replicaSetState.getDatabaseName() + ".");
@@ -533,7 +535,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                         // refreshLease passes checkReset = true; checkLeaseState skips this check.
                         if (checkReset && replicaRole == ReplicaRole.PRIMARY_RESETTING
                                 && !replicaSetState.isResetDone()) {
-                            throw new ErrorResponseException(RPC$ErrorType.RETRY, "(d:" + localDevice
+                            throw new ErrorResponseException(RPC.ErrorType.RETRY, "(d:" + localDevice
                                     + ") Local replica of database " + dbName
                                     + " is currently resetting to become primary. "
                                     + "Please retry later.");
@@ -546,7 +548,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                         throw new IllegalStateException("(d:" + localDevice + ") database "
                                 + dbName + " is in state " + replicaRole + " but lease is " + requestTags);
                     case UNKNOWN:
-                        throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, "(d:" + localDevice
+                        throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, "(d:" + localDevice
                                 + ") database " + dbName + " has an outdated " + "lease: " + requestTags);
                     default:
                         return;
@@ -571,7 +573,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                                 validateState(replicaSetState, false, checkReset);
                             } else {
                                 throw new ErrorResponseException(
-                                        RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, "(d:" + localDevice
+                                        RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, "(d:" + localDevice
                                         + ") no lease for database " + replicaSetState.getDatabaseName());
                             }
                         }
@@ -591,7 +593,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         }
         ReplicaRole replicaRole = lease.getLease().getRole();
         if (replicaRole != ReplicaRole.PRIMARY && replicaRole != ReplicaRole.BACKUP) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY, "(d: " + localDevice + ") database "
+            throw new ErrorResponseException(RPC.ErrorType.RETRY, "(d: " + localDevice + ") database "
                     + dbName + " is currently in state " + replicaRole);
         }
     }
@@ -634,7 +636,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             return timedOut;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, e);
+            throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, e);
         }
     }
 
@@ -649,7 +651,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         // grace starting at 1000 ms with 500 ms of grace rejects until 1500 ms. The grace start is
         // cleared once the period is over, so later calls return early.
         if ((graceStartMs + leaseGracePeriodMs) > Clock.nowMs()) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+            throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                     "(d:" + localDevice
                             + ") Local device is in grace period for new lease acquisition for database "
                             + dbName
@@ -775,7 +777,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             throws ErrorResponseException {
         ReplicaSet rs = this.replicaSets.getReplicaSet(dbName);
         if (rs == null) {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                     "Could not add replica as " + dbName + " has no replica set");
         }
 
@@ -811,13 +813,13 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         // addReplica.
         assert (replicaSet.getVersion() + 1) == newVersion : replicaSet;
 
-        DBREPLICATION$SendReplicaSetRequest req = DBREPLICATION$SendReplicaSetRequest.newBuilder()
+        DBREPLICATION.SendReplicaSetRequest req = DBREPLICATION.SendReplicaSetRequest.newBuilder()
                 .setSenderId(localDevice.toString()).setDatabaseName(dbName)
                 .setLsn(lsn.toProto()).setReplicaSet(replicaSet.toProto())
                 .setTargetDevice(replicaToAdd.toString()).setReplicaSetVersion(newVersion)
                 .build();
 
-        RpcControl control = RpcControl.create(DBREPLICATION$SendReplicaSetResponse
+        RpcControl control = RpcControl.create(DBREPLICATION.SendReplicaSetResponse
                 .getDefaultInstance());
         control.setDefaultExecutorListener(new ReplicaSetSentListener(this, callback));
         this.replicaClients.getClient(replicaToAdd).sendReplicaSet(req, control, dbName.hashCode());
@@ -837,7 +839,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         try {
             refreshLease(dbName, replicaSetState);
         } catch (ErrorResponseException e) {
-            if (e.getErrorType() != RPC$ErrorType.REDIRECT) {
+            if (e.getErrorType() != RPC.ErrorType.REDIRECT) {
                 throw e;
             }
             // another device holds the lease: compare with its last acknowledged LSN
@@ -845,18 +847,18 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                     .stripTargetPrefix(e.getErrorResponse().getRedirectTarget());
             final DeviceId primary = deviceResolver.createReplica(primaryDeviceId);
 
-            DBREPLICATION$GetLogSequenceNumberRequest req = DBREPLICATION$GetLogSequenceNumberRequest
+            DBREPLICATION.GetLogSequenceNumberRequest req = DBREPLICATION.GetLogSequenceNumberRequest
                     .newBuilder()
                     .setTargetDevice(primaryDeviceId)
                     .setDatabaseName(dbName)
                     .build();
 
-            DBREPLICATION$GetLogSequenceNumberResponse resp;
+            DBREPLICATION.GetLogSequenceNumberResponse resp;
             try {
                 // The LSN is fetched with a blocking call; an I/O failure is turned into RETRY.
                 resp = replicaClients.getClient(primary).getLogSequenceNumber(req);
             } catch (IOException ioe) {
-                throw new ErrorResponseException(RPC$ErrorType.RETRY, ioe);
+                throw new ErrorResponseException(RPC.ErrorType.RETRY, ioe);
             }
             LogSequenceNumber primaryLsn = new LogSequenceNumber(resp.getLastAcknowledgedLsn());
             LogSequenceNumber backupLsn = database.getLastAcknowledgedLsn();
@@ -874,7 +876,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                         replicaSetState);
                 boolean isSyncProceeding = (syncTask != null);
                 if (isSyncProceeding) {
-                    throw new ErrorResponseException(RPC$ErrorType.RETRY, errorMsg);
+                    throw new ErrorResponseException(RPC.ErrorType.RETRY, errorMsg);
                 }
             }
         }
@@ -998,14 +1000,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         QuorumRequest lsnCollectionRequest = new QuorumRequest(
                 peers.size(),
                 requiredAcks,
-                DBREPLICATION$GetLogSequenceNumberResponse.getDefaultInstance(),
+                DBREPLICATION.GetLogSequenceNumberResponse.getDefaultInstance(),
                 new ErrorForwardingCallback(
                         database.getName(), replicationExecutor,
                         new ReplicaRemovalLsnHandler(this, localLsn,
                                 database, candidate, peers, callback)));
 
         for (DeviceId peer : peers) {
-            DBREPLICATION$GetLogSequenceNumberRequest peerRequest = DBREPLICATION$GetLogSequenceNumberRequest
+            DBREPLICATION.GetLogSequenceNumberRequest peerRequest = DBREPLICATION.GetLogSequenceNumberRequest
                     .newBuilder()
                     .setDatabaseName(database.getName()).setTargetDevice(peer.toString())
                     .setSenderId(localDevice.toString()).setSenderLsn(localLsn.toProto())
@@ -1038,7 +1040,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
         int ackCount = acknowledged.size();
         if (ackCount < requiredAcks) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY,
+            throw new ErrorResponseException(RPC.ErrorType.RETRY,
                     "(d:" + localDevice + ") " + database.getName()
                             + " is not ready for replica remove d:"
                             + candidate + ", only " + ackCount + "/" + requiredAcks
@@ -1070,14 +1072,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         QuorumRequest lsnCollectionRequest = new QuorumRequest(
                 peers.size(),
                 requiredAcks,
-                DBREPLICATION$GetLogSequenceNumberResponse.getDefaultInstance(),
+                DBREPLICATION.GetLogSequenceNumberResponse.getDefaultInstance(),
                 new ErrorForwardingCallback(
                         database.getName(), replicationExecutor,
                         new QuorumLsnHandler(this, localLsn,
                                 requiredAcks, database, replicaSet, callback)));
 
         for (DeviceId peer : peers) {
-            DBREPLICATION$GetLogSequenceNumberRequest peerRequest = DBREPLICATION$GetLogSequenceNumberRequest
+            DBREPLICATION.GetLogSequenceNumberRequest peerRequest = DBREPLICATION.GetLogSequenceNumberRequest
                     .newBuilder()
                     .setDatabaseName(database.getName()).setTargetDevice(peer.toString())
                     .setSenderId(localDevice.toString()).setSenderLsn(localLsn.toProto())
@@ -1094,7 +1096,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     private static Set<DeviceId> selectAcknowledged(LogSequenceNumber lsn,
             ReplicaResponses acknowledged) {
         Set<DeviceId> active = new HashSet<>();
-        for (AbstractMap.SimpleEntry<DeviceId, DBREPLICATION$GetLogSequenceNumberResponse> ack : acknowledged) {
+        for (AbstractMap.SimpleEntry<DeviceId, DBREPLICATION.GetLogSequenceNumberResponse> ack : acknowledged) {
             LogSequenceNumber peerLsn = new LogSequenceNumber(
                     ack.getValue().getLastAcknowledgedLsn());
             DeviceId peer = ack.getKey();

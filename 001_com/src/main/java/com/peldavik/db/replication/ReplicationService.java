@@ -1,5 +1,9 @@
 package com.peldavik.db.replication;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Lists;
 import com.google.protobuf.TextFormat;
 import com.peldavik.authorization.ServiceAccessControl;
@@ -23,26 +27,24 @@ import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DBDATAMODEL$Checksum;
-import com.peldavik.proto.DBREPLICATION$CloseDatabaseStreamRequest;
-import com.peldavik.proto.DBREPLICATION$GetChunkRequest;
-import com.peldavik.proto.DBREPLICATION$GetChunkResponse;
-import com.peldavik.proto.DBREPLICATION$GetLogSequenceNumberRequest;
-import com.peldavik.proto.DBREPLICATION$GetLogSequenceNumberResponse;
-import com.peldavik.proto.DBREPLICATION$GetLogSequenceNumberResponse$Builder;
-import com.peldavik.proto.DBREPLICATION$GetStateRequest;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse$Builder;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse$CheckpointDescriptor;
-import com.peldavik.proto.DBREPLICATION$ReplicateRequest;
-import com.peldavik.proto.DBREPLICATION$SendReplicaSetRequest;
-import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesRequest;
-import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesResponse;
-import com.peldavik.proto.DBREPLICATION$VerifyCheckpointChecksumRequest;
-import com.peldavik.proto.DBREPLICATION$VerifyCheckpointChecksumResponse;
+import com.peldavik.proto.DBDATAMODEL.Checksum;
+import com.peldavik.proto.DBREPLICATION.CloseDatabaseStreamRequest;
+import com.peldavik.proto.DBREPLICATION.GetChunkRequest;
+import com.peldavik.proto.DBREPLICATION.GetChunkResponse;
+import com.peldavik.proto.DBREPLICATION.GetLogSequenceNumberRequest;
+import com.peldavik.proto.DBREPLICATION.GetLogSequenceNumberResponse;
+import com.peldavik.proto.DBREPLICATION.GetStateRequest;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse.CheckpointDescriptor;
+import com.peldavik.proto.DBREPLICATION.ReplicateRequest;
+import com.peldavik.proto.DBREPLICATION.SendReplicaSetRequest;
+import com.peldavik.proto.DBREPLICATION.StreamDatabaseChangesRequest;
+import com.peldavik.proto.DBREPLICATION.StreamDatabaseChangesResponse;
+import com.peldavik.proto.DBREPLICATION.VerifyCheckpointChecksumRequest;
+import com.peldavik.proto.DBREPLICATION.VerifyCheckpointChecksumResponse;
 import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 import lombok.SneakyThrows;
@@ -86,7 +88,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
     }
 
     @Override
-    public void replicate(DBREPLICATION$ReplicateRequest request, ReusableBuffer payload, RpcContext responder)
+    public void replicate(DBREPLICATION.ReplicateRequest request, ReusableBuffer payload, RpcContext responder)
             throws ErrorResponseException {
         ServiceAccessControl.allowOnlyServices(responder);
         // The timer is stopped in ReplicateCallback on both success and error, so every path after
@@ -103,7 +105,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                     + " from primary due to insufficient free space on device " + device + ":" + freeBytes
                     + " bytes left, " + requiredFreeBytes + " bytes required";
             Logging.logMessage(4, this, "(d:%s) %s", device, message);
-            throw new ErrorResponseException(RPC$ErrorType.STORAGE_ERROR, message);
+            throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR, message);
         }
         
         // The response is sent from ReplicateCallback, not here; this method returns before the
@@ -117,14 +119,14 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
      * Returns latest processed LSN for a database
      */
     @Override
-    public void getLogSequenceNumber(DBREPLICATION$GetLogSequenceNumberRequest request, RpcContext responder) {
+    public void getLogSequenceNumber(DBREPLICATION.GetLogSequenceNumberRequest request, RpcContext responder) {
 
         ServiceAccessControl.allowOnlyServices(responder);
         try {
             String databaseName = request.getDatabaseName();
             // An empty name returns default LSNs without any database lookup.
             if (databaseName.isEmpty()) {
-                responder.sendResponse(DBREPLICATION$GetLogSequenceNumberResponse.getDefaultInstance(), null);
+                responder.sendResponse(DBREPLICATION.GetLogSequenceNumberResponse.getDefaultInstance(), null);
 
                 return;
             }
@@ -134,18 +136,18 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             // BAD_STATE fails; every other state goes on to report LSNs.
             switch (database.getState()) {
             case PURGING:
-                throw new ErrorResponseException(RPC$ErrorType.RETRY,
+                throw new ErrorResponseException(RPC.ErrorType.RETRY,
                         "(d:" + device
                                 + ") Could not get local LSN for database %s because it is currently being purged.",
                         database.getName());
             case DELETED:
                 responder.sendResponse(
-                        DBREPLICATION$GetLogSequenceNumberResponse.newBuilder().setDatabaseIsDeleted(true).build(),
+                        DBREPLICATION.GetLogSequenceNumberResponse.newBuilder().setDatabaseIsDeleted(true).build(),
                         null);
                 return;
 
             case BAD_STATE:
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                         "Could not retrieve LSN for database %s because it is in state %s", databaseName,
                         database.getState());
             default:
@@ -158,7 +160,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                 ReplicaSetState db = streamManager.getReplica(databaseName);
                 if (db != null && db.isLeaseHolder()) {
                     // A reset request from another primary while we hold the lease ourselves.
-                    throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE,
+                    throw new ErrorResponseException(RPC.ErrorType.INVALID_STATE,
                             "(d:%s) getLogSequenceNumber from d:%s seems to be from primary reset,"
                                     + " but we are lease holder too."
                                     + " Two primaries, due to unsynchronized clocks?",
@@ -187,7 +189,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                         serverResolver.createReplica(request.getSenderId()), database.getReplicationState());
             }
 
-            DBREPLICATION$GetLogSequenceNumberResponse$Builder response = DBREPLICATION$GetLogSequenceNumberResponse
+            DBREPLICATION.GetLogSequenceNumberResponse.Builder response = DBREPLICATION.GetLogSequenceNumberResponse
                     .newBuilder()
                     .setCurrentLsn(localLsn.toProto())
                     .setLastAcknowledgedLsn(newLsn.toProto())
@@ -232,7 +234,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void getState(DBREPLICATION$GetStateRequest request, RpcContext responder) {
+    public void getState(DBREPLICATION.GetStateRequest request, RpcContext responder) {
         ServiceAccessControl.allowOnlyServices(responder);
 
         if (Logging.isDebug()) {
@@ -243,19 +245,19 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         String databaseName = request.getDatabaseName();
         Database database = databaseManager.findDatabase(databaseName);
         if (database == null) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "(d:%s) Database replica %s does not exist", device, databaseName);
         }
 
         // NOT_EXISTING is rejected here as an I/O error, while getLogSequenceNumber answers it
         // with NULL_LSNs.
         if (database.getState() == DatabaseState.BAD_STATE || database.getState() == DatabaseState.NOT_EXISTING) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                     "(d:%s) Could not retrieve state for database %s because it is in state %s", device, databaseName,
                     database.getState());
         }
 
-        DBREPLICATION$GetStateResponse$Builder responseBuilder = DBREPLICATION$GetStateResponse.newBuilder();
+        DBREPLICATION.GetStateResponse.Builder responseBuilder = DBREPLICATION.GetStateResponse.newBuilder();
         Callback callback = new GetStateCallback(this, responseBuilder, responder);
 
         // A log position from an earlier response continues the read from there, skipping
@@ -286,7 +288,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                 if (!checkpoints.isEmpty()) {
                     for (Checkpoint cp : checkpoints) {
                         responseBuilder.addCheckpoints(
-                                DBREPLICATION$GetStateResponse$CheckpointDescriptor.newBuilder()
+                                DBREPLICATION.GetStateResponse.CheckpointDescriptor.newBuilder()
                                 .setLsn(cp.getLsn().toProto())
                                 .setHeader(cp.getHeader()).addAllFiles(cp.getSources()));
                     }
@@ -313,7 +315,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
      */
 
     @Override
-    public void getChunk(DBREPLICATION$GetChunkRequest request, RpcContext responder) {
+    public void getChunk(DBREPLICATION.GetChunkRequest request, RpcContext responder) {
         ServiceAccessControl.allowOnlyServices(responder);
 
         ReusableBuffer data = checkpointStore.readChunk(request.getDatabaseName(),
@@ -324,7 +326,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         assert data.position() == 0;
         int calculatedCrc = Checksums.compute(data);
 
-        DBREPLICATION$GetChunkResponse response = DBREPLICATION$GetChunkResponse.newBuilder().setNumber(request.getNumber())
+        DBREPLICATION.GetChunkResponse response = DBREPLICATION.GetChunkResponse.newBuilder().setNumber(request.getNumber())
                 .setCrc(calculatedCrc).build();
         responder.sendResponse(response, Lists.newArrayList(data));
     }
@@ -335,13 +337,13 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
      */
 
     @Override
-    public void sendReplicaSet(DBREPLICATION$SendReplicaSetRequest request, RpcContext responder) {
+    public void sendReplicaSet(DBREPLICATION.SendReplicaSetRequest request, RpcContext responder) {
         ServiceAccessControl.allowOnlyServices(responder);
         Logging.logMessage(7, this, "(d:%s) handling sendReplicaSet %s", device, request.toString());
         // Without a sender ID no replica can be created to answer, so the request fails before any
         // update is attempted.
         if (!request.hasSenderId()) {
-            responder.sendErrorResponse(ErrorResponses.getErrorResponse(RPC$ErrorType.IO_ERROR, "missing sender ID"));
+            responder.sendErrorResponse(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR, "missing sender ID"));
             return;
         }
 
@@ -353,7 +355,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
     }
 
     @Override
-    public void verifyCheckpointChecksum(DBREPLICATION$VerifyCheckpointChecksumRequest request,
+    public void verifyCheckpointChecksum(DBREPLICATION.VerifyCheckpointChecksumRequest request,
             RpcContext responder) {
         ServiceAccessControl.allowOnlyServices(responder);
 
@@ -361,7 +363,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                 "Missing checksum: %s", request);
 
         LogSequenceNumber lsn = new LogSequenceNumber(request.getLsn());
-        DBDATAMODEL$Checksum calculatedChecksum = checkpointStore
+        DBDATAMODEL.Checksum calculatedChecksum = checkpointStore
                 .getCheckpointHeader(request.getDatabaseName(), lsn).getChecksum();
 
         // The signature is read before the checksum check so the comparisons below can use it.
@@ -372,7 +374,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             Logging.logMessage(6, this,
                     "(d:%s) No checksum found for database checkpoint %s/%s, skipping verification.", device,
                     request.getDatabaseName(), lsn);
-            responder.sendResponse(DBREPLICATION$VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
+            responder.sendResponse(DBREPLICATION.VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
             return;
         }
 
@@ -381,7 +383,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                     "(d:%s) Incompatible checksum types across replicas (primary:%s, local:%s)"
                             + " for database checkpoint %s/%s, skipping verification.",
                     device, request.getChecksum().getType(), calculatedChecksum.getType(), request.getDatabaseName(), lsn);
-            responder.sendResponse(DBREPLICATION$VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
+            responder.sendResponse(DBREPLICATION.VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
             return;
         }
 
@@ -390,7 +392,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                     "(d:%s) Checkpoint checksums are not comparable (primary:%s, local:%s)"
                             + " for database checkpoint %s/%s, skipping verification.",
                     device, request.getCheckpointSignature(), localSignature, request.getDatabaseName(), lsn);
-            responder.sendResponse(DBREPLICATION$VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
+            responder.sendResponse(DBREPLICATION.VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
             return;
         }
 
@@ -405,19 +407,19 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             // The gauge is set to 1 on mismatch and back to 0 on the next matching check for the
             // same database and device.
             inconsistentCheckpointCounter.record(timeSeriesKey, 1.0); // Error indicator.
-            responder.sendErrorResponse(ErrorResponses.getErrorResponse(RPC$ErrorType.OBJECT_CHECKSUM_MISMATCH,
+            responder.sendErrorResponse(ErrorResponses.getErrorResponse(RPC.ErrorType.OBJECT_CHECKSUM_MISMATCH,
                     "Device %s has different checksum for checkpoint for checkpoint %s of database %s:"
                             + " primary=%s, here=%s.",
                     device, new LogSequenceNumber(request.getLsn()), request.getDatabaseName(),
                     TextFormat.shortDebugString(request.getChecksum()), TextFormat.shortDebugString(calculatedChecksum)));
         } else {
             inconsistentCheckpointCounter.record(timeSeriesKey, 0.0); // OK indicator.
-            responder.sendResponse(DBREPLICATION$VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
+            responder.sendResponse(DBREPLICATION.VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
         }
     }
 
     @Override
-    public void streamDatabaseChanges(DBREPLICATION$StreamDatabaseChangesRequest request,
+    public void streamDatabaseChanges(DBREPLICATION.StreamDatabaseChangesRequest request,
             RpcContext context) {
         ServiceAccessControl.allowOnlyServices(context);
         
@@ -428,14 +430,14 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
     }
 
     @Override
-    public void closeDatabaseStream(DBREPLICATION$CloseDatabaseStreamRequest request, RpcContext context) {
+    public void closeDatabaseStream(DBREPLICATION.CloseDatabaseStreamRequest request, RpcContext context) {
         ServiceAccessControl.allowOnlyServices(context);
 
         // Flushes the buffered stream log before acknowledging, so the caller's success means the
         // entries were handed on.
         streamManager.flushLog(request.getStreamId());
 
-        context.sendResponse(DBREPLICATION$StreamDatabaseChangesResponse.getDefaultInstance(), null);
+        context.sendResponse(DBREPLICATION.StreamDatabaseChangesResponse.getDefaultInstance(), null);
     }
 
     private final long requiredFreeBytes;
@@ -446,6 +448,6 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             "Processing latency of replication requests on the backup replica", LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
     
     public static final Metric inconsistentCheckpointCounter = new Metric(
-            "/db/replication/has_inconsistent_checkpoint", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/db/replication/has_inconsistent_checkpoint", Metrics.MetricDescription.Unit.NO_UNIT,
             "Detected checkpoint inconsistencies");
 }

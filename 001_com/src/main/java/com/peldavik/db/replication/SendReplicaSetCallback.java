@@ -1,14 +1,16 @@
 package com.peldavik.db.replication;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.DBREPLICATION$ReplicateResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBREPLICATION.ReplicateResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
  * Is invoked by BackupUpdateReceiver when the replica set is updated.
  */
-class SendReplicaSetCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class SendReplicaSetCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     
     /**
      * Sends the ReplicateResponse type as its success reply to sendReplicaSet.
@@ -27,15 +29,15 @@ class SendReplicaSetCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse>
     }
 
     public void sendSuccess(Void result) {
-        responder.sendResponse(DBREPLICATION$ReplicateResponse.getDefaultInstance(), null);
+        responder.sendResponse(DBREPLICATION.ReplicateResponse.getDefaultInstance(), null);
     }
 
-    public void sendError(RPC$RPCHeader$ErrorResponse response){
+    public void sendError(RPC.RPCHeader.ErrorResponse response){
         responder.sendErrorResponse(response);
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse failure) {
+    public void onError(RPC.RPCHeader.ErrorResponse failure) {
         sendError(failure);
     }
 

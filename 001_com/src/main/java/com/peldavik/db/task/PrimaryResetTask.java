@@ -1,5 +1,8 @@
 package com.peldavik.db.task;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database.ErrorForwardingCallback;
@@ -31,11 +34,10 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.proto.DBDATAMODEL$ReplicaSet;
-import com.peldavik.proto.DBREPLICATION$GetLogSequenceNumberRequest;
-import com.peldavik.proto.DBREPLICATION$GetLogSequenceNumberResponse;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBREPLICATION.GetLogSequenceNumberRequest;
+import com.peldavik.proto.DBREPLICATION.GetLogSequenceNumberResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.File;
@@ -150,7 +152,7 @@ public class PrimaryResetTask extends ReplicationTask {
                             "%s because it is in state %s",
                     localDevice, databaseName, dbState);
             callback.onFailure(ErrorResponses.getErrorResponse(
-                    RPC$ErrorType.IO_ERROR,
+                    RPC.ErrorType.IO_ERROR,
                     "aborted because database is in state " + dbState));
             return;
         }
@@ -164,7 +166,7 @@ public class PrimaryResetTask extends ReplicationTask {
                             "%s because it is in state %s",
                     localDevice, dbReplicaState.getDatabaseName(), role);
             callback.onFailure(ErrorResponses.getErrorResponse(
-                    RPC$ErrorType.IO_ERROR,
+                    RPC.ErrorType.IO_ERROR,
                     "aborted because database is in state " + role));
             return;
         }
@@ -172,8 +174,8 @@ public class PrimaryResetTask extends ReplicationTask {
         // get remote replica set (excluding this primary)
         ReplicaSet remoteSet = replicaSetRegistry.getRemoteReplicaSet(databaseName);
         if (remoteSet == null) {
-            failReset(RPC$RPCHeader$ErrorResponse.newBuilder()
-                    .setErrorType(RPC$ErrorType.CANCELLED)
+            failReset(RPC.RPCHeader.ErrorResponse.newBuilder()
+                    .setErrorType(RPC.ErrorType.CANCELLED)
                     .setErrorMessage("Missing remote replica set due to removal of the local replica")
                     .build(), callback);
             return;
@@ -223,10 +225,10 @@ public class PrimaryResetTask extends ReplicationTask {
 
         final QuorumRequest quorumRequest = new QuorumRequest(
                 replicaSetSize, successQuorum,
-                DBREPLICATION$GetLogSequenceNumberResponse.getDefaultInstance(),
+                DBREPLICATION.GetLogSequenceNumberResponse.getDefaultInstance(),
                 // call self on quorum event
                 new ErrorForwardingCallback(databaseName, this.getExecutor(),
-                        new Callback<ReplicaResponses, RPC$RPCHeader$ErrorResponse>() {
+                        new Callback<ReplicaResponses, RPC.RPCHeader.ErrorResponse>() {
 
                             @Override
                             public void handle(ReplicaResponses replicaResponses) {
@@ -234,15 +236,15 @@ public class PrimaryResetTask extends ReplicationTask {
                             }
 
                             @Override
-                            public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+                            public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
                                 // CANCELLED and a remote "has been deleted" report are final and
                                 // never retried; every other error is retried until timeoutMs.
-                                if (errorResponse.getErrorType() == RPC$ErrorType.CANCELLED) {
+                                if (errorResponse.getErrorType() == RPC.ErrorType.CANCELLED) {
                                     failReset(errorResponse, callback);
                                     return;
                                 }
                                 // give up if one of the replicas reports the database as deleted
-                                if (errorResponse.getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND
+                                if (errorResponse.getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND
                                         && errorResponse.getErrorMessage().contains("has been deleted")) {
                                     failReset(errorResponse, callback);
                                     return;
@@ -262,8 +264,8 @@ public class PrimaryResetTask extends ReplicationTask {
                                 }
 
                                 // give up after the retry period
-                                failReset(RPC$RPCHeader$ErrorResponse.newBuilder()
-                                        .setErrorType(RPC$ErrorType.IO_ERROR)
+                                failReset(RPC.RPCHeader.ErrorResponse.newBuilder()
+                                        .setErrorType(RPC.ErrorType.IO_ERROR)
                                         .setErrorMessage(
                                                 "quorum of replicas did not reply to getLatestLsn within " +
                                                         latestLsnRetryPeriod.getInMs() + " ms")
@@ -273,7 +275,7 @@ public class PrimaryResetTask extends ReplicationTask {
         // ask every remote replica for its latest LSN
         for (DeviceId remote : remoteSet.getReplicas()) {
             rpcClientPool.getClient(remote).getLogSequenceNumber(
-                    DBREPLICATION$GetLogSequenceNumberRequest.newBuilder()
+                    DBREPLICATION.GetLogSequenceNumberRequest.newBuilder()
                             .setDatabaseName(databaseName)
                             .setTargetDevice(remote.toString())
                             .setWaitForIdleDatabase(true)
@@ -293,7 +295,7 @@ public class PrimaryResetTask extends ReplicationTask {
         ResetDecision decision = new ResetDecision();
         int gracefullyClosedCount = 0;
         int databaseIsDeletedCount = 0;
-        DBDATAMODEL$ReplicaSet latestReplicaSet = aReplicaSet != null ? aReplicaSet.toProto() : null;
+        DBDATAMODEL.ReplicaSet latestReplicaSet = aReplicaSet != null ? aReplicaSet.toProto() : null;
         int numberOfResponses = 0;
         // there are several possible outcomes:
         // (1) this replica has highest LSN -> start primary
@@ -301,9 +303,9 @@ public class PrimaryResetTask extends ReplicationTask {
         // (3) a quorum already has deleted the database -> mark local one for deletion
         // (4) local replica is not part of the newest replica set -> give up
 
-        for (AbstractMap.SimpleEntry<DeviceId, DBREPLICATION$GetLogSequenceNumberResponse> reply : replicaResponses) {
+        for (AbstractMap.SimpleEntry<DeviceId, DBREPLICATION.GetLogSequenceNumberResponse> reply : replicaResponses) {
             DeviceId remote = reply.getKey();
-            DBREPLICATION$GetLogSequenceNumberResponse remoteDbResponse = reply.getValue();
+            DBREPLICATION.GetLogSequenceNumberResponse remoteDbResponse = reply.getValue();
             LogSequenceNumber remoteLsn = new LogSequenceNumber(remoteDbResponse.getCurrentLsn());
             // Keeps every device that reports the highest LSN: a strictly higher LSN resets the
             // list, an equal one is appended. E.g. replies 5, 7, 7 leave sourceDevices = [B, C] at
@@ -416,7 +418,7 @@ public class PrimaryResetTask extends ReplicationTask {
                         "(d:%s) Aborting primary reset for database %s, because latest replica set does not contain local replica",
                         localDevice, database.getName());
                 Logging.logMessage(6, this, message);
-                failReset(ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_ARGUMENTS, message), callback);
+                failReset(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS, message), callback);
                 break;
             default:
                 break;
@@ -451,14 +453,14 @@ public class PrimaryResetTask extends ReplicationTask {
         Logging.logMessage(6, this,
                 "(d:%s) Primary reset to fetch missing updates for database %s: %s",
                 localDevice, database.getName(), chunkRequest);
-        missingStateFetcher.fetchMissingState(database, chunkRequest, this, new Callback<LogReplayState, RPC$RPCHeader$ErrorResponse>() {
+        missingStateFetcher.fetchMissingState(database, chunkRequest, this, new Callback<LogReplayState, RPC.RPCHeader.ErrorResponse>() {
             @Override
             public void handle(LogReplayState result) {
                 onMissingUpdatesFetched(chunkRequest, result, callback);
             }
 
             @Override
-            public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+            public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
                 retryFromNextTarget(errorResponse, currentSourceDeviceIndex, lsn, decision, lastReset, callback);
             }
         });
@@ -473,7 +475,7 @@ public class PrimaryResetTask extends ReplicationTask {
         if (!replayState.isStateFetchPending()) {
             callback.onFailure(
                     ErrorResponses.getErrorResponse(
-                            RPC$ErrorType.ENTITY_NOT_FOUND,
+                            RPC.ErrorType.ENTITY_NOT_FOUND,
                             "Aborting primary reset task for database %s because replica on %s has been deleted (%s)",
                             chunkRequest.getDatabaseName(), localDevice, replayState.getState())
             );
@@ -509,7 +511,7 @@ public class PrimaryResetTask extends ReplicationTask {
         });
     }
 
-    private void retryFromNextTarget(RPC$RPCHeader$ErrorResponse errorResponse,
+    private void retryFromNextTarget(RPC.RPCHeader.ErrorResponse errorResponse,
             final int currentSourceDeviceIndex,
             final LogSequenceNumber lsn, final ResetDecision decision, final ResetTimeline lastReset, final Callback<Void, ?> callback) {
         Logging.logMessage(4, this,
@@ -543,7 +545,7 @@ public class PrimaryResetTask extends ReplicationTask {
             final File logFile = logStore.getDbManager().getLogFile(database.getName());
             if (logFile == null) {
                 callback.onFailure(ErrorResponses.getErrorResponse(
-                        RPC$ErrorType.IO_ERROR,
+                        RPC.ErrorType.IO_ERROR,
                         "(d:%s) No log file found for database %s when starting primary reset", localDevice, database.getName()));
                 return;
             }
@@ -565,7 +567,7 @@ public class PrimaryResetTask extends ReplicationTask {
         CommitCallback epochCommitCallback = new CommitCallback(localDevice.toString(),
                 database,
                 epochChangeEntry,
-                new Callback<Long, RPC$RPCHeader$ErrorResponse>() {
+                new Callback<Long, RPC.RPCHeader.ErrorResponse>() {
                     @Override
                     public void handle(Long entryPosition) {
                         // The committed position is narrowed to int; a position above
@@ -574,7 +576,7 @@ public class PrimaryResetTask extends ReplicationTask {
                     }
 
                     @Override
-                    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+                    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
                         failReset(errorResponse, callback);
                     }
                 });
@@ -623,11 +625,11 @@ public class PrimaryResetTask extends ReplicationTask {
         logStore.removeDatabase(database.getName());
     }
 
-    private void failReset(RPC$RPCHeader$ErrorResponse errorResponse, Callback callback) {
+    private void failReset(RPC.RPCHeader.ErrorResponse errorResponse, Callback callback) {
         timeline.recordStep(ResetStep.FAIL, errorResponse.getErrorMessage());
         // Only non-cancel failures release the lease; a canceled reset keeps it for whoever
         // cancelled the task.
-        if (errorResponse.getErrorType() != RPC$ErrorType.CANCELLED) {
+        if (errorResponse.getErrorType() != RPC.ErrorType.CANCELLED) {
             LogSequenceNumber currentLsn = null;
             try {
                 currentLsn = database.getLsn();
@@ -648,7 +650,7 @@ public class PrimaryResetTask extends ReplicationTask {
     final void abortReset(Callback<Void, ?> callback) {
         timeline.recordStep(ResetStep.ABORT, null);
         callback.onFailure(ErrorResponses.getErrorResponse(
-                RPC$ErrorType.CANCELLED,
+                RPC.ErrorType.CANCELLED,
                 "Primary reset task was canceled because " + getCancelReason()));
     }
 

@@ -1,8 +1,9 @@
 package com.peldavik.db.task;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Wraps the caller's callback so the task is marked complete, waking awaitFinished, before the
@@ -23,7 +24,7 @@ class TaskCallback extends Callback {
         callback.onSuccess(result);
     }
 
-    public void failed(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void failed(RPC.RPCHeader.ErrorResponse errorResponse) {
         Logging.logMessage(4, this,
                 "(d:%s) Task %s for database %s failed: %s",
                 task.localDevice, task.taskName, task.databaseName, errorResponse.getErrorMessage());
@@ -39,6 +40,6 @@ class TaskCallback extends Callback {
 
     @Override
     public void onError(Object errorResponse) {
-        failed((RPC$RPCHeader$ErrorResponse) errorResponse);
+        failed((RPC.RPCHeader.ErrorResponse) errorResponse);
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.db.task;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Undoes the running-task metric once a task ends and counts it as a success or a failure under
@@ -22,7 +23,7 @@ class TaskCompletionCallback extends Callback {
         TaskRunner.TOTAL_SUCCESSFUL_TASKS.increment(keys, 1.0);
     }
 
-    public void handleFailure(RPC$RPCHeader$ErrorResponse error) {
+    public void handleFailure(RPC.RPCHeader.ErrorResponse error) {
         TaskRunner.RUNNING_TASKS.decrement(keys, 1.0);
         TaskRunner.RUNNING_TASK_NAME.record(keys, "");
         // Failure must also decrement the running count, or the gauge would climb for every failed
@@ -37,6 +38,6 @@ class TaskCompletionCallback extends Callback {
 
     @Override
     public void onError(Object error) {
-        handleFailure((RPC$RPCHeader$ErrorResponse) error);
+        handleFailure((RPC.RPCHeader.ErrorResponse) error);
     }
 }

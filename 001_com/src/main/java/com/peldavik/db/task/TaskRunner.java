@@ -1,5 +1,6 @@
 package com.peldavik.db.task;
 
+import com.peldavik.proto.Metrics;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ContextScope;
@@ -9,7 +10,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter2;
 import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Collection;
@@ -24,16 +25,16 @@ public class TaskRunner {
             new ErrorEvent("/db/replication/running_task_name",
                     "Name of currently running database task, if any.");
     static final Metric RUNNING_TASKS =
-            new Metric("/db/replication/running_tasks", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Metric("/db/replication/running_tasks", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of currently running tasks");
     static final Counter2 TOTAL_TASKS =
-            new Counter2("/db/replication/total_tasks", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Counter2("/db/replication/total_tasks", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Total number of tasks");
     static final Counter2 TOTAL_SUCCESSFUL_TASKS =
-            new Counter2("/db/replication/total_successful_tasks", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Counter2("/db/replication/total_successful_tasks", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Total number of successful tasks");
     static final Counter2 TOTAL_FAILED_TASKS =
-            new Counter2("/db/replication/total_failed_tasks", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Counter2("/db/replication/total_failed_tasks", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Total number of tasks with error");
 
     private static final String EMPTY_STRING = "";

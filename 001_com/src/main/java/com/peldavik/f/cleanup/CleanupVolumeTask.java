@@ -1,5 +1,6 @@
 package com.peldavik.f.cleanup;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
@@ -10,7 +11,7 @@ import com.peldavik.maintenance.TaskCallback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Collections;
 
@@ -165,7 +166,7 @@ public class CleanupVolumeTask implements CopyTask {
      * A possible failover abandons the task so it can be restarted elsewhere from the saved
      * cursor, while any other error ends it for good.
      */
-    final void handleError(RPC$RPCHeader$ErrorResponse response) {
+    final void handleError(RPC.RPCHeader.ErrorResponse response) {
         if (ErrorClassifier.isPossibleFailover(response)) {
             Logging.logMessage(6, this,
                     "Cleanup volume task '%s' abandoned because of a possible database failover: %s / %s",

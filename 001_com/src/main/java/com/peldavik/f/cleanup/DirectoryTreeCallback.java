@@ -1,14 +1,15 @@
 package com.peldavik.f.cleanup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.cleanup.FileMetadata;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Collects the result of one file metadata index batch and advances the cursor, then runs the next
  * batch or moves on to the directory tree pass.
  */
-class DirectoryTreeCallback extends Callback<FileMetadata, RPC$RPCHeader$ErrorResponse> {
+class DirectoryTreeCallback extends Callback<FileMetadata, RPC.RPCHeader.ErrorResponse> {
 
     final CleanupVolumeTask task;
 
@@ -55,7 +56,7 @@ class DirectoryTreeCallback extends Callback<FileMetadata, RPC$RPCHeader$ErrorRe
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         task.handleError(error);
     }
 }

@@ -1,13 +1,14 @@
 package com.peldavik.f.cleanup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileStats;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Sets the progress total from the volume's file count, then starts the first pass.
  */
-class FileCountCallback extends Callback<FileStats, RPC$RPCHeader$ErrorResponse> {
+class FileCountCallback extends Callback<FileStats, RPC.RPCHeader.ErrorResponse> {
 
     final CleanupVolumeTask task;
 
@@ -30,7 +31,7 @@ class FileCountCallback extends Callback<FileStats, RPC$RPCHeader$ErrorResponse>
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         task.handleError(error);
     }
 }

@@ -1,14 +1,15 @@
 package com.peldavik.f.cleanup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.cleanup.ExtentRecord;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Collects the result of one directory tree index batch, which is the final pass, and finishes the
  * task once the scan is done.
  */
-class FileMetadataCallback extends Callback<ExtentRecord, RPC$RPCHeader$ErrorResponse> {
+class FileMetadataCallback extends Callback<ExtentRecord, RPC.RPCHeader.ErrorResponse> {
 
     final CleanupVolumeTask task;
 
@@ -51,7 +52,7 @@ class FileMetadataCallback extends Callback<ExtentRecord, RPC$RPCHeader$ErrorRes
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         task.handleError(error);
     }
 }

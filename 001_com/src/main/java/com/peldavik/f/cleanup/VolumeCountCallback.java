@@ -1,13 +1,14 @@
 package com.peldavik.f.cleanup;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.maintenance.TaskCallback;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Handles the layout version reply and decides whether the cleanup runs at all.
  */
-class VolumeCountCallback extends Callback<Integer, RPC$RPCHeader$ErrorResponse> {
+class VolumeCountCallback extends Callback<Integer, RPC.RPCHeader.ErrorResponse> {
 
     final CleanupVolumeTask task;
 
@@ -34,7 +35,7 @@ class VolumeCountCallback extends Callback<Integer, RPC$RPCHeader$ErrorResponse>
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         task.handleError(error);
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.f.convertfiles;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.maintenance.VolumeRef;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Per-file outcome that is filled in by the segment callbacks and read by ConvertStepCallback.
@@ -20,7 +21,7 @@ class ConversionState {
      * Set only for INVALID_PROC_ID, and when set it takes precedence over errorMessage in
      * onSegmentDone.
      */
-    RPC$RPCHeader$ErrorResponse errorResponse;
+    RPC.RPCHeader.ErrorResponse errorResponse;
 
     final FileLayoutConverter owner;
 

@@ -1,12 +1,13 @@
 package com.peldavik.f.convertfiles;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Passes on the result of marking the file converted, and any error stops the task.
  */
-class ConvertCompletionCallback extends Callback<Boolean, RPC$RPCHeader$ErrorResponse> {
+class ConvertCompletionCallback extends Callback<Boolean, RPC.RPCHeader.ErrorResponse> {
 
     final FileLayoutConverter parent;
 
@@ -20,7 +21,7 @@ class ConvertCompletionCallback extends Callback<Boolean, RPC$RPCHeader$ErrorRes
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         parent.callback.onFailure(error);
     }
 }

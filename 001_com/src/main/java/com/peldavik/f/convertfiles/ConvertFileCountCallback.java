@@ -1,14 +1,15 @@
 package com.peldavik.f.convertfiles;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileStats;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Records the total file count and ends at once for an empty volume.
  */
 class ConvertFileCountCallback
-        extends Callback<FileStats, RPC$RPCHeader$ErrorResponse> {
+        extends Callback<FileStats, RPC.RPCHeader.ErrorResponse> {
 
     final ConvertFilesTask parent;
 
@@ -30,7 +31,7 @@ class ConvertFileCountCallback
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         parent.handleError(error);
     }
 }

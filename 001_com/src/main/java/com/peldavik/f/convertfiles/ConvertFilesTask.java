@@ -1,5 +1,7 @@
 package com.peldavik.f.convertfiles;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.maintenance.CopyTask;
 import com.peldavik.maintenance.CursorMaintenanceTask;
@@ -17,10 +19,10 @@ import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import lombok.SneakyThrows;
@@ -37,22 +39,22 @@ import java.util.Set;
  */
 public class ConvertFilesTask implements CopyTask, CorrectionListener {
 
-    private static final Set<MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep> supportedSteps =
-            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep.ENCRYPTED_EC_BLOCKS_OF_ZEROES));
+    private static final Set<MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep> supportedSteps =
+            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep.ENCRYPTED_EC_BLOCKS_OF_ZEROES));
 
     /**
      * Sent when the requested step is missing or unknown, and later reported as a release version
      * mismatch through handleError().
      */
-    private static final RPC$RPCHeader$ErrorResponse unsupportedFormatError =
-            ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_PROC_ID,
+    private static final RPC.RPCHeader.ErrorResponse unsupportedFormatError =
+            ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_PROC_ID,
                     "Unsupported data format conversion requested. Please update the Metadata Service.");
 
     /**
      * Steps that are carried out by iterating over files, and initialize() rejects any other step.
      */
-    private static final Set<MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep> iterableSteps =
-            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep.ENCRYPTED_EC_BLOCKS_OF_ZEROES));
+    private static final Set<MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep> iterableSteps =
+            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep.ENCRYPTED_EC_BLOCKS_OF_ZEROES));
 
     final CursorMaintenanceTask context;
 
@@ -62,9 +64,9 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
 
     private final MaintenanceDispatcher segmentStore;
 
-    private final MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep step;
+    private final MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep step;
 
-    private final Callback<ConversionState, RPC$RPCHeader$ErrorResponse> stepCallback;
+    private final Callback<ConversionState, RPC.RPCHeader.ErrorResponse> stepCallback;
 
     private TaskCallback completion;
 
@@ -98,7 +100,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
         assert this.completion == null : "Task already started.";
         this.completion = completion;
 
-        MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor = context.getTaskDescriptor();
+        MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor = context.getTaskDescriptor();
         assert taskDescriptor.getRestrictToVolumesCount() == 1;
         assert taskDescriptor.getRestrictToDevicesList()
                 .isEmpty() : "Device filter is not supported!";
@@ -161,13 +163,13 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
     }
 
     @Override
-    public void handleError(RPC$RPCHeader$ErrorResponse error) {
+    public void handleError(RPC.RPCHeader.ErrorResponse error) {
         if (ErrorClassifier.isPossibleFailover(error)) {
             Logging.logMessage(6, this,
                     "Convert task '%s' abandoned because of a possible database failover: %s / %s",
                     context.getTaskDescriptor().getTaskId(), error.getErrorMessage(), error.getErrorType());
             completion.abandon("Abandoned to be restarted elsewhere, because " + error.getErrorMessage() + " / " + error.getErrorType());
-        } else if (error.getErrorType() == RPC$ErrorType.INVALID_PROC_ID) {
+        } else if (error.getErrorType() == RPC.ErrorType.INVALID_PROC_ID) {
             // INVALID_PROC_ID is treated as a version mismatch between services and ends the task
             // instead of abandoning it.
             completion.finish("Examplestore service release versions are incompatible. Please updated outdated services.");

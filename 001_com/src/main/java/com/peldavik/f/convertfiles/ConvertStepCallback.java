@@ -1,14 +1,15 @@
 package com.peldavik.f.convertfiles;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.maintenance.CursorMaintenanceTask;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Called once for each file, updates the progress counters and releases the file from the pool.
  */
-class ConvertStepCallback extends Callback<ConversionState, RPC$RPCHeader$ErrorResponse> {
+class ConvertStepCallback extends Callback<ConversionState, RPC.RPCHeader.ErrorResponse> {
 
     final CursorMaintenanceTask context;
 
@@ -29,7 +30,7 @@ class ConvertStepCallback extends Callback<ConversionState, RPC$RPCHeader$ErrorR
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         parent.handleError(error);
     }
 }

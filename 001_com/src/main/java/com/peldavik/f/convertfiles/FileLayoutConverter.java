@@ -1,5 +1,10 @@
 package com.peldavik.f.convertfiles;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.REMOTEMAINTENANCE;
+import com.peldavik.proto.RPC;
 import com.peldavik.maintenance.MaintenanceDispatcher;
 import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
@@ -7,22 +12,22 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.FILEDATAMODEL$Segment;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
-import com.peldavik.proto.REMOTEMAINTENANCE$ConvertFileRequest$ConvertFileStep;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.FILEDATAMODEL.Segment;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep;
+import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails.ErrorCode;
+import com.peldavik.proto.REMOTEMAINTENANCE.ConvertFileRequest.ConvertFileStep;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Converts the segments of one file and reports a single ConversionState once every segment has
  * answered.
  */
-class FileLayoutConverter extends Callback<Boolean, RPC$RPCHeader$ErrorResponse> {
+class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse> {
 
     final VolumeRef file;
 
-    private final MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep step;
+    private final MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep step;
 
     private final MetadataRequests metadataService;
 
@@ -32,7 +37,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC$RPCHeader$ErrorResponse>
 
     final ConversionState state;
 
-    final Callback<ConversionState, RPC$RPCHeader$ErrorResponse> callback;
+    final Callback<ConversionState, RPC.RPCHeader.ErrorResponse> callback;
 
     final FileProgressRecorder completion;
 
@@ -40,12 +45,12 @@ class FileLayoutConverter extends Callback<Boolean, RPC$RPCHeader$ErrorResponse>
     private int pendingSegments;
 
     FileLayoutConverter(VolumeRef file,
-            MAINTENANCEDATAMODEL$ConvertFilesSettings$ConvertFilesStep step,
+            MAINTENANCEDATAMODEL.ConvertFilesSettings.ConvertFilesStep step,
             MetadataRequests metadataService,
             MaintenanceDispatcher layoutWriter,
             LocalStorageTarget connection,
             FileProgressRecorder completion,
-            Callback<ConversionState, RPC$RPCHeader$ErrorResponse> callback) {
+            Callback<ConversionState, RPC.RPCHeader.ErrorResponse> callback) {
         this.file = file;
         this.step = step;
         this.metadataService = metadataService;
@@ -68,7 +73,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC$RPCHeader$ErrorResponse>
             // Set before the first request so that early answers, including synchronous onResult
             // calls from the loop, cannot bring the counter to zero too soon.
             pendingSegments = file.getFileLayout().getSegmentCount();
-            for (FILEDATAMODEL$Segment seg : file.getFileLayout().getSegmentList()) {
+            for (FILEDATAMODEL.Segment seg : file.getFileLayout().getSegmentList()) {
                 // segments that need no conversion count as unchanged
                 if (!file.needsConversion(seg)) {
                     // Counts the segment as finished immediately and without change.
@@ -79,7 +84,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC$RPCHeader$ErrorResponse>
                         file.getFileId(),
                         seg.getStartOffset(),
                         file.getFileLayout(),
-                        REMOTEMAINTENANCE$ConvertFileRequest$ConvertFileStep.ENCRYPTED_EC_BLOCKS_OF_ZEROES,
+                        REMOTEMAINTENANCE.ConvertFileRequest.ConvertFileStep.ENCRYPTED_EC_BLOCKS_OF_ZEROES,
                         connection,
                         this);
             }
@@ -97,10 +102,10 @@ class FileLayoutConverter extends Callback<Boolean, RPC$RPCHeader$ErrorResponse>
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // INVALID_PROC_ID fails the whole task later on, while other errors only mark this file as
         // lost.
-        if (errorResponse.getErrorType() == RPC$ErrorType.INVALID_PROC_ID) {
+        if (errorResponse.getErrorType() == RPC.ErrorType.INVALID_PROC_ID) {
             state.errorResponse = errorResponse;
         } else {
             Logging.logMessage(4, this,
@@ -131,7 +136,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC$RPCHeader$ErrorResponse>
         } else {
             state.failed = true;
             metadataService.setFileError(state.getFile().getVolumeUuid(),
-                    state.getFile().getFileId(), MRCDATAMODEL$FileErrorDetails$ErrorCode.LOST,
+                    state.getFile().getFileId(), MRCDATAMODEL.FileErrorDetails.ErrorCode.LOST,
                     state.errorMessage, new LostFileCallback(this));
         }
     }

@@ -1,8 +1,9 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.TaskCallback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class DisconnectCallback extends Callback<Boolean> {
     @Override
@@ -18,7 +19,7 @@ class DisconnectCallback extends Callback<Boolean> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         owner.failTask("while disconnecting mirrored volume, if any", errorResponse);
     }
 

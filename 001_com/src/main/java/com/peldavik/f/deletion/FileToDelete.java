@@ -1,9 +1,12 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.maintenance.rpc.CorrectionEvent;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 
 /**
  * Exactly one of descriptor or remote stub is set, depending on the constructor used. The private
@@ -15,7 +18,7 @@ public class FileToDelete implements CorrectionEvent {
      * A file that is deleted physically.
      */
     public FileToDelete(final Long fileId,
-                        FILEDATAMODEL$FileStorageDescriptor fileStorageDescriptor,
+                        FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor,
                         long fileSize) {
         this(fileId, fileStorageDescriptor, null, null, fileSize);
 
@@ -28,8 +31,8 @@ public class FileToDelete implements CorrectionEvent {
      * A file that exists remotely and is deleted remotely.
      */
     public FileToDelete(final Long fileId,
-                        final MRCDATAMODEL$RemoteFileStub remoteFileStub,
-                        GLOBALCONFIGURATION$ExternalStorageLocation externalStorageLocation,
+                        final MRCDATAMODEL.RemoteFileStub remoteFileStub,
+                        GLOBALCONFIGURATION.ExternalStorageLocation externalStorageLocation,
                         long fileSize) {
         this(fileId, null, remoteFileStub, externalStorageLocation, fileSize);
 
@@ -37,9 +40,9 @@ public class FileToDelete implements CorrectionEvent {
     }
 
     private FileToDelete(final Long fileId,
-                        final FILEDATAMODEL$FileStorageDescriptor fileStorageDescriptor,
-                        final MRCDATAMODEL$RemoteFileStub remoteFileStub,
-                        final GLOBALCONFIGURATION$ExternalStorageLocation externalStorageLocation,
+                        final FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor,
+                        final MRCDATAMODEL.RemoteFileStub remoteFileStub,
+                        final GLOBALCONFIGURATION.ExternalStorageLocation externalStorageLocation,
                         long fileSize) {
         assert fileId != null;
 
@@ -73,12 +76,12 @@ public class FileToDelete implements CorrectionEvent {
     /**
      * Callers must check hasDescriptor first. Without assertions enabled, this returns null.
      */
-    FILEDATAMODEL$FileStorageDescriptor getFileStorageDescriptor() {
+    FILEDATAMODEL.FileStorageDescriptor getFileStorageDescriptor() {
         assert hasDescriptor();
         return descriptor;
     }
 
-    MRCDATAMODEL$RemoteFileStub getRemoteStub() {
+    MRCDATAMODEL.RemoteFileStub getRemoteStub() {
         assert hasRemoteStub();
         return remoteStub;
     }
@@ -86,7 +89,7 @@ public class FileToDelete implements CorrectionEvent {
     /**
      * Valid only for remote files. The location is set together with the stub.
      */
-    GLOBALCONFIGURATION$ExternalStorageLocation getExternalLocation() {
+    GLOBALCONFIGURATION.ExternalStorageLocation getExternalLocation() {
         assert hasRemoteStub();
         return location;
     }
@@ -96,8 +99,8 @@ public class FileToDelete implements CorrectionEvent {
     }
 
     private final Long fileId;
-    private final FILEDATAMODEL$FileStorageDescriptor descriptor;
-    private final MRCDATAMODEL$RemoteFileStub remoteStub;
-    private final GLOBALCONFIGURATION$ExternalStorageLocation location;
+    private final FILEDATAMODEL.FileStorageDescriptor descriptor;
+    private final MRCDATAMODEL.RemoteFileStub remoteStub;
+    private final GLOBALCONFIGURATION.ExternalStorageLocation location;
     private final long fileSize;
 }

@@ -1,8 +1,9 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FetchState;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ class ListingCallback extends Callback<List> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         callback.failure(errorResponse);
     }
 

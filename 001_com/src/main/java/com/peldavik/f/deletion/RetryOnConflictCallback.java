@@ -1,9 +1,10 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileIdIndexRecord;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Deletes the file on success and processes the entry again if a concurrent
@@ -17,8 +18,8 @@ class RetryOnConflictCallback extends Callback<Void> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
-        if (errorResponse.getErrorType() == RPC$ErrorType.CONCURRENT_MODIFICATION) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
+        if (errorResponse.getErrorType() == RPC.ErrorType.CONCURRENT_MODIFICATION) {
             owner.fetch(file, callback);
         } else {
             callback.failure(errorResponse);

@@ -1,5 +1,6 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.f.scrub.ReplicaSetOperations;
@@ -14,7 +15,7 @@ import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.ops.RemoteFileDeleter;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -100,7 +101,7 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
      * Errors classed unrecoverable abandon the task. Any other error completes it with a failure
      * message. Both end in FINISHED.
      */
-    final void failTask(String step, RPC$RPCHeader$ErrorResponse errorResponse) {
+    final void failTask(String step, RPC.RPCHeader.ErrorResponse errorResponse) {
         phase = DeletionPhase.FINISHED;
         if (ErrorClassifier.isUnrecoverable(errorResponse)) {
             Logging.logMessage(3, this,
@@ -163,7 +164,7 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
     }
 
     @Override
-    public void onIterationError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onIterationError(RPC.RPCHeader.ErrorResponse errorResponse) {
         failTask("while iterating files", errorResponse);
     }
 

@@ -1,5 +1,7 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.CapabilityFactory;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
@@ -22,10 +24,9 @@ import com.peldavik.metadata.StorageDescriptorBuilder;
 import com.peldavik.metadata.volume.accounting.VolumeFileEntry;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.VolumeBackend;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
 
 import java.util.Collection;
 
@@ -57,13 +58,13 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
     }
 
     @Override
-    public boolean isDeletable(long fileId, MRCDATAMODEL$FileIdIndexEntry entry) {
+    public boolean isDeletable(long fileId, MRCDATAMODEL.FileIdIndexEntry entry) {
         // Entries without metadata, or already marked discarded, are never deleted.
         if (false == entry.hasMetadata()) {
             return false;
         }
 
-        MRCDATAMODEL$FileMetadata metadata = entry.getMetadata();
+        MRCDATAMODEL.FileMetadata metadata = entry.getMetadata();
         if (metadata.getOBSOLETEDiscarded()) {
             return false;
         }
@@ -115,7 +116,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
         }
 
         // The capability never expires, so a long deletion does not lose access partway through.
-        FILEDATAMODEL$FileAccessCapability capability = fileAccessCapabilityFactory.createNonExpiring(
+        FILEDATAMODEL.FileAccessCapability capability = fileAccessCapabilityFactory.createNonExpiring(
                 CapabilityFactory.buildFileKey(volumeId, volumeFileEntry.getFileId()), fileMetadata.getLayoutKeys(),
                 fileMetadata.getFileLayoutVersion());
         StorageDescriptorBuilder storageDescriptorBuilder =
@@ -123,7 +124,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
                         .withStorageLayout(inodeMetadata.getStorageLayout())
                         .withFileLayout(fileMetadata.getFileLayout())
                         .withIgnoreSegmentStorage(inodeMetadata.hasMixedSegmentCreation());
-        FILEDATAMODEL$FileStorageDescriptor storageDescriptor = storageDescriptorBuilder.buildStorageDescriptor();
+        FILEDATAMODEL.FileStorageDescriptor storageDescriptor = storageDescriptorBuilder.buildStorageDescriptor();
 
         readBatch.add(new FileIdIndexRecord(volumeFileEntry.getFileId(), inodeMetadata,
                 storageDescriptor, fileMetadata.getLastScrubTimestampS()));

@@ -1,8 +1,9 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileStats;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class VolumeSizeCallback extends Callback<FileStats> {
     @Override
@@ -20,7 +21,7 @@ class VolumeSizeCallback extends Callback<FileStats> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         owner.failTask("fetching volume size and file count", errorResponse);
     }
 

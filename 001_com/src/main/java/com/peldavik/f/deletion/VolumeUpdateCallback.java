@@ -1,8 +1,9 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FetchState;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class VolumeUpdateCallback extends Callback<Void> {
     @Override
@@ -18,7 +19,7 @@ class VolumeUpdateCallback extends Callback<Void> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         owner.callback.failure(errorResponse);
     }
 

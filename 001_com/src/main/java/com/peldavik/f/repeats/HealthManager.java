@@ -1,5 +1,12 @@
 package com.peldavik.f.repeats;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.ErrorClassifier;
@@ -55,27 +62,25 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$MountState;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$OwnerType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RegistryConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RegistryPlacementPolicy;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$SystemHealth;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.MountState;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel.EntityType;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel.Namespace;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RegistryConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RegistryPlacementPolicy;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.SystemHealth;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.ReplicaStatus;
@@ -132,9 +137,9 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
    */
   private static final Set unusableDeviceStatuses =
       Collections.unmodifiableSet(
-          EnumSet.of(DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED,
-              DIRDATAMODEL$StorageDevice$Status.DRAIN,
-              DIRDATAMODEL$StorageDevice$Status.REGENERATE));
+          EnumSet.of(DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED,
+              DIRDATAMODEL.StorageDevice.Status.DRAIN,
+              DIRDATAMODEL.StorageDevice.Status.REGENERATE));
 
   private static final LatencyHistogramMetric runtimeMetric =
       new LatencyHistogramMetric(
@@ -146,21 +151,21 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
   private static final Gauge lastExecutionTimestampMetric =
       new Gauge(
           "/health_manager/last_execution_timestamp",
-          Metrics$MetricDescription$Unit.MILLISECONDS,
+          Metrics.MetricDescription.Unit.MILLISECONDS,
           "Timestamp of the last health manager activity."
   );
 
   private static final Gauge skippedRoundsMetric =
       new Gauge(
           "/health_manager/skipped_rounds",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Number of skipped health manager loops (Disabled or because of errors)."
   );
 
   private static final Gauge systemHealthMetric =
       new Gauge(
 	  "/health_manager/system_health",
-	  Metrics$MetricDescription$Unit.NO_UNIT,
+	  Metrics.MetricDescription.Unit.NO_UNIT,
 	  "Current system health: 0 unknown, 1 healthy, 2 degraded"
   );
 
@@ -185,8 +190,8 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
   final List<HealthCheck> policies;
   private final ScheduledExecutorService scheduler;
   private ScheduledFuture scheduledCheck;
-  private volatile HEALTHMANAGER$HealthManagerStatus$SystemHealth lastSystemHealth;
-  private volatile HEALTHMANAGER$HealthManagerStatus healthStatus;
+  private volatile HEALTHMANAGER.HealthManagerStatus.SystemHealth lastSystemHealth;
+  private volatile HEALTHMANAGER.HealthManagerStatus healthStatus;
 
   public HealthManager(
       ReplicaStatus database,
@@ -254,7 +259,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
     long now = Clock.currentTimeMillis();
     lastExecutionTimestampMetric.set(now);
     try {
-      GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig healthManagerConfig =
+      GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig healthManagerConfig =
           configSource.getHealthManagerConfig();
 
       // Runs even when the health manager is disabled, because device availability and task
@@ -312,7 +317,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
     deviceGroups.updateHealthMetrics(SystemStateProvider.getSystemState());
   }
 
-  void evaluateSystemHealth(GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig healthManagerConfig) {
+  void evaluateSystemHealth(GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig healthManagerConfig) {
     policyEngine.evaluate(
         healthManagerConfig,
         configSource.getRegistryConfig(),
@@ -326,7 +331,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 	// state does not repeat the message every round.
 	if (lastSystemHealth == null
 	    || lastSystemHealth
-		    == HEALTHMANAGER$HealthManagerStatus$SystemHealth.DEGRADED) {
+		    == HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED) {
 
 	  Logging.logMessage(6, this,
 	      "HealthManager evaluates that system is healthy");
@@ -336,7 +341,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 	systemHealthMetric.set(2);
 	if (lastSystemHealth == null
 	    || lastSystemHealth
-		    == HEALTHMANAGER$HealthManagerStatus$SystemHealth.HEALTHY) {
+		    == HEALTHMANAGER.HealthManagerStatus.SystemHealth.HEALTHY) {
 
 	  StringBuilder sb =
 	      new StringBuilder(
@@ -359,14 +364,14 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
     lastSystemHealth = healthStatus.getSystemHealth();
   }
 
-  void runRegistryPolicies(long now, GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig healthManagerConfig)
+  void runRegistryPolicies(long now, GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig healthManagerConfig)
           throws ErrorResponseException {
     // finishRun is called even when applyRegistryPolicy throws, and the exception then propagates
     // to run().
     try {
-      GLOBALCONFIGURATION$SystemConfiguration$RegistryConfig registryConfig =
+      GLOBALCONFIGURATION.SystemConfiguration.RegistryConfig registryConfig =
               configSource.getRegistryConfig();
-      GLOBALCONFIGURATION$SystemConfiguration$RegistryPlacementPolicy registryPlacementPolicy =
+      GLOBALCONFIGURATION.SystemConfiguration.RegistryPlacementPolicy registryPlacementPolicy =
               configSource.getRegistryPlacementPolicy();
       SystemState systemState = SystemStateProvider.getSystemState();
       registryPolicy.applyRegistryPolicy(systemState, now, registryConfig,
@@ -393,7 +398,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
   @Override
   public void onPrimaryChanged(boolean primary,
-                               DIRTYPES$DatabaseSequenceNumber dbSequenceNumber) {
+                               DIRTYPES.DatabaseSequenceNumber dbSequenceNumber) {
     Logging.logMessage(6, this, "HealthManager primaryStateChanged to: %s",
         primary);
     // Periodic checks run only while this replica is primary, with a fixed delay so that runs
@@ -547,37 +552,37 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
   private void resetFstrimTask(StorageDeviceState deviceState,
       CacheTransaction transaction) {
     TaskRecord task =
-        deviceState.getTask(MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE);
+        deviceState.getTask(MAINTENANCEDATAMODEL.TaskType.FSTRIM_DEVICE);
     if (task == null) {
       return;
     }
 
     // The device is set back ONLINE only if the health manager itself took it OFFLINE and no
     // fstrim task is pending for it; an OFFLINE set by another owner is left alone.
-    if (deviceState.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.OFFLINE
+    if (deviceState.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.OFFLINE
         && deviceState.getLatestDeviceModeChangeOwner()
-        == DIRDATAMODEL$StorageDevice$OwnerType.HEALTH_MANAGER
-        && !deviceState.hasTask(MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE)) {
+        == DIRDATAMODEL.StorageDevice.OwnerType.HEALTH_MANAGER
+        && !deviceState.hasTask(MAINTENANCEDATAMODEL.TaskType.FSTRIM_DEVICE)) {
       // set the device online when it is not needed anymore
       // will not resume if someone else made the device OFFLINE
       transaction.audit(
           HEALTH_MANAGER_NAME,
           "Changed device status to "
-              + DIRDATAMODEL$StorageDevice$Status.ONLINE,
-          DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+              + DIRDATAMODEL.StorageDevice.Status.ONLINE,
+          DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
           Long.toString(deviceState.getDeviceId()),
           ByteString.copyFromUtf8(
               String.format("Maintenance task %s %s",
                   task.getTaskId(), task.getTaskState())));
 
-      deviceState.setDeviceStatus(DIRDATAMODEL$StorageDevice$Status.ONLINE,
-          DIRDATAMODEL$StorageDevice$OwnerType.HEALTH_MANAGER);
+      deviceState.setDeviceStatus(DIRDATAMODEL.StorageDevice.Status.ONLINE,
+          DIRDATAMODEL.StorageDevice.OwnerType.HEALTH_MANAGER);
     }
 
     // Tasks that need attention or were canceled do not advance lastFstrimMs, so the trim is
     // scheduled again.
     if (TaskProgressInterpreter.needsAttention(task) ||
-        task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+        task.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
       // Don't update lastFstrimMs for tasks that need attention or were canceled.
       return;
     }
@@ -587,7 +592,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
   private void eraseVolumes(VolumeUpdate volumeUpdate,
                             CacheTransaction transaction) {
-    if (volumeUpdate.getTask(MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUME) == null) {
+    if (volumeUpdate.getTask(MAINTENANCEDATAMODEL.TaskType.ERASE_VOLUME) == null) {
       // nothing to be done.
       return;
     }
@@ -615,7 +620,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
     // Time since the service was last seen. A setting of 0 or less disables removal for that kind
     // of service; by default clients are removed after 3 days and other services never.
     long threshold = now - lastSeen;
-    if (service.getServiceType() == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT) {
+    if (service.getServiceType() == DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT) {
       if (unregisterClientAfter.getInMs() <= 0) {
         return;
       } else if (unregisterClientAfter.getInMs() >= threshold) {
@@ -642,13 +647,13 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
     serviceObj.markDeleted();
     // Together with marking the service deleted, the service is labelled "disks-clean".
     transaction.setLabel(
-        DIRDATAMODEL$StoredLabel$Namespace.SYSTEM,
-        DIRDATAMODEL$StoredLabel$EntityType.SERVICE, serviceObj.getUuid(),
+        DIRDATAMODEL.StoredLabel.Namespace.SYSTEM,
+        DIRDATAMODEL.StoredLabel.EntityType.SERVICE, serviceObj.getUuid(),
         "disks-clean");
     // Client removals are logged at level 7 and other services at level 6.
     Logging.logMessage(
         serviceObj.getServiceType()
-            == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT ? 7 : 6,
+            == DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT ? 7 : 6,
         this, "Deleted %s %s on %s from Registry (last seen %s)",
         serviceObj.getServiceType(), serviceObj.getUuid(),
         serviceObj.getHostname(), IsoTimestamp.getIsoTimestamp(lastSeen));
@@ -658,7 +663,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
    * Determines repairs and updates to the status of devices or volumes that the HealthManager
    * should make.
    */
-  void runPolicyDecisions(long now, GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig healthManagerConfig) {
+  void runPolicyDecisions(long now, GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig healthManagerConfig) {
 
     // Runs only after runRegistryPolicies has checked that the health manager is enabled; the
     // assertion restates that precondition.
@@ -724,12 +729,12 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
                 HEALTH_MANAGER_NAME,
                 "Changed device health to "
                     + deviceAction.getDeviceHealth().getHealthStatus(),
-                DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                 Long.toString(deviceAction.getDeviceId()),
                 deviceAction.getAuditDetails());
             if (deviceAction.getDeviceHealth().getHealthStatus()
                 .equals(
-                    DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE)) {
+                    DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE)) {
               defectiveDevices.add(deviceAction);
             }
           }
@@ -756,7 +761,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
             transaction.audit(
                 HEALTH_MANAGER_NAME,
                 "Changed device status to " + deviceAction.getNewStatus(),
-                DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                 Long.toString(deviceAction.getDeviceId()),
                 deviceAction.getAuditDetails());
           }
@@ -770,7 +775,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
                 HEALTH_MANAGER_NAME,
                 "Changed device mount state to "
                     + deviceAction.getMountState(),
-                DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                 Long.toString(deviceAction.getDeviceId()),
                 deviceAction.getAuditDetails());
           }
@@ -784,7 +789,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
                 HEALTH_MANAGER_NAME,
                 "Changed device LED status to "
                     + deviceAction.getLedStatus(),
-                DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                 Long.toString(deviceAction.getDeviceId()),
                 deviceAction.getAuditDetails());
           }
@@ -802,14 +807,14 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
           volumeClient.deleteSnapshot(action.getVolumeUuid(),
               action.getSnapshotName());
           transaction.audit(HEALTH_MANAGER_NAME, "Delete Snapshot",
-              DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
+              DIRDATAMODEL.AuditEvent.SubjectType.VOLUME,
               action.getVolumeUuid(),
               action.getAuditDetails());
           deletedSnapshot = true;
         } catch (PBRPCException e) {
           if (!ErrorClassifier.isNotFoundError(e.getErrorResponse())
               && e.getErrorType()
-              != RPC$ErrorType.ENTITY_NOT_FOUND) {
+              != RPC.ErrorType.ENTITY_NOT_FOUND) {
             // Escalate other errors.
             throw e;
           }
@@ -828,30 +833,30 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
            iterator.hasNext(); ) {
 
         HealthAction healthAction = (HealthAction) iterator.next();
-        MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor =
+        MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor =
             healthAction.getTaskDescriptor();
 
         // Tasks are owned by the health manager and are audited once for the task and once for
         // every volume and device it is restricted to.
         TaskId taskId = transaction.addTask(taskDescriptor.toBuilder(),
-                MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType.HEALTH_MANAGER,
+                MAINTENANCEDATAMODEL.PersistentTaskState.OwnerType.HEALTH_MANAGER,
                 ByteString.EMPTY).getTaskId();
 
         String auditString =
           "Start " + taskDescriptor.getTaskType() + " (" + taskId + ")";
         transaction.audit(HEALTH_MANAGER_NAME, auditString,
-            DIRDATAMODEL$AuditEvent$SubjectType.TASK, String.valueOf(taskId),
+            DIRDATAMODEL.AuditEvent.SubjectType.TASK, String.valueOf(taskId),
             healthAction.getAuditDetails());
 
         for (String volumeUuid : taskDescriptor.getRestrictToVolumesList()) {
           transaction.audit(HEALTH_MANAGER_NAME, auditString,
-              DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid,
+              DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid,
               healthAction.getAuditDetails());
         }
 
         for (long deviceId : taskDescriptor.getRestrictToDevicesList()) {
           transaction.audit(HEALTH_MANAGER_NAME, auditString,
-              DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+              DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
               Long.toString(deviceId),
               healthAction.getAuditDetails());
         }
@@ -865,7 +870,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         throw e;
       }
 
-      if (e.getErrorType() == RPC$ErrorType.IO_ERROR) {
+      if (e.getErrorType() == RPC.ErrorType.IO_ERROR) {
         Logging.logError(7, this,
             "Could not execute PolicyDecision " + policyDecision, e);
       } else {
@@ -925,9 +930,9 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
   }
 
   @Override
-  public HEALTHMANAGER$HealthManagerStatus getHealthManagerStatus() {
+  public HEALTHMANAGER.HealthManagerStatus getHealthManagerStatus() {
     return healthStatus == null
-        ? HEALTHMANAGER$HealthManagerStatus.getDefaultInstance() :
+        ? HEALTHMANAGER.HealthManagerStatus.getDefaultInstance() :
         healthStatus;
   }
 
@@ -1001,17 +1006,17 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         // Thrown through @SneakyThrows, although the method does not declare the checked
         // exception.
         throw new ErrorResponseException(
-            RPC$ErrorType.ENTITY_NOT_FOUND,
+            RPC.ErrorType.ENTITY_NOT_FOUND,
             "No device found for fsUuid %s", fsUuid);
       }
 
-      DIRDATAMODEL$StorageDevice$DeviceHealth deviceHealth =
+      DIRDATAMODEL.StorageDevice.DeviceHealth deviceHealth =
           deviceState.getDeviceHealth();
 
       // Idempotent: returns false without changes when the device is already DEFECTIVE with the
       // same error report. A different report overwrites the stored one.
       if (deviceHealth.getHealthStatus()
-          == DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE
+          == DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE
           && deviceHealth.getErrorReportBytes().equals(errorReport)) {
         // Already set as expected.
         return false;
@@ -1024,13 +1029,13 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       // actually changed the state.
       boolean published =
           deviceState.setMountState(
-              DIRDATAMODEL$StorageDevice$MountState.UNMOUNTED);
+              DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED);
       if (published) {
         transaction.audit(
             HEALTH_MANAGER_NAME,
             "Changed device mount state to "
-            + DIRDATAMODEL$StorageDevice$MountState.UNMOUNTED,
-            DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+            + DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED,
+            DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
             Long.toString(deviceState.getDeviceId()),
             auditDetails);
       }
@@ -1038,14 +1043,14 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       boolean publish =
           deviceState.setDeviceHealth(
               deviceHealth.toBuilder().setErrorReportBytes(errorReport).setHealthStatus(
-                  DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE)
+                  DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE)
                   .build());
       if (publish) {
         transaction.audit(
             HEALTH_MANAGER_NAME,
             "Changed device health to "
-            + DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE,
-            DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+            + DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE,
+            DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
             Long.toString(deviceState.getDeviceId()),
             auditDetails);
       }

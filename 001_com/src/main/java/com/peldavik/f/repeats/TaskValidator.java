@@ -1,5 +1,9 @@
 package com.peldavik.f.repeats;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.peldavik.common.util.ServiceRegistry;
 import com.peldavik.systemstate.DeviceView;
@@ -7,24 +11,24 @@ import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.SystemStateProvider;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation$LocationType;
-import com.peldavik.proto.MAINTENANCEAPI$CatchUpSettings;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$AzureContainer;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket;
-import com.peldavik.proto.MAINTENANCEAPI$MakeDeviceSettings;
-import com.peldavik.proto.MAINTENANCEAPI$MakeDeviceSettings$DeviceType;
-import com.peldavik.proto.MAINTENANCEAPI$MakeDeviceSettings$FsType;
-import com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest;
-import com.peldavik.proto.MAINTENANCEAPI$TaskType;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation.LocationType;
+import com.peldavik.proto.MAINTENANCEAPI.CatchUpSettings;
+import com.peldavik.proto.MAINTENANCEAPI.CopyFilesSettings;
+import com.peldavik.proto.MAINTENANCEAPI.CopyFilesSettings.Job;
+import com.peldavik.proto.MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction;
+import com.peldavik.proto.MAINTENANCEAPI.CopyFilesSettings.Job.Location.AzureContainer;
+import com.peldavik.proto.MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik;
+import com.peldavik.proto.MAINTENANCEAPI.CopyFilesSettings.Job.Location.S3Bucket;
+import com.peldavik.proto.MAINTENANCEAPI.MakeDeviceSettings;
+import com.peldavik.proto.MAINTENANCEAPI.MakeDeviceSettings.DeviceType;
+import com.peldavik.proto.MAINTENANCEAPI.MakeDeviceSettings.FsType;
+import com.peldavik.proto.MAINTENANCEAPI.StartTaskRequest;
+import com.peldavik.proto.MAINTENANCEAPI.TaskType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
@@ -47,15 +51,15 @@ import java.util.Set;
  */
 public class TaskValidator {
   private static final Set onlineDeviceStatuses = Collections
-      .unmodifiableSet(EnumSet.of(DIRDATAMODEL$StorageDevice$Status.ONLINE));
+      .unmodifiableSet(EnumSet.of(DIRDATAMODEL.StorageDevice.Status.ONLINE));
   private static final Set onlineOrDrainDeviceStatuses = Collections
-      .unmodifiableSet(EnumSet.of(DIRDATAMODEL$StorageDevice$Status.ONLINE, DIRDATAMODEL$StorageDevice$Status.DRAIN));
+      .unmodifiableSet(EnumSet.of(DIRDATAMODEL.StorageDevice.Status.ONLINE, DIRDATAMODEL.StorageDevice.Status.DRAIN));
   private static final Set validDeviceTypes = Collections
-      .unmodifiableSet(EnumSet.of(MAINTENANCEAPI$MakeDeviceSettings$DeviceType.DATA,
-          MAINTENANCEAPI$MakeDeviceSettings$DeviceType.METADATA, MAINTENANCEAPI$MakeDeviceSettings$DeviceType.REGISTRY));
+      .unmodifiableSet(EnumSet.of(MAINTENANCEAPI.MakeDeviceSettings.DeviceType.DATA,
+          MAINTENANCEAPI.MakeDeviceSettings.DeviceType.METADATA, MAINTENANCEAPI.MakeDeviceSettings.DeviceType.REGISTRY));
   private static final Set validFsTypes = Collections
-      .unmodifiableSet(EnumSet.of(MAINTENANCEAPI$MakeDeviceSettings$FsType.EXT4,
-          MAINTENANCEAPI$MakeDeviceSettings$FsType.XFS));
+      .unmodifiableSet(EnumSet.of(MAINTENANCEAPI.MakeDeviceSettings.FsType.EXT4,
+          MAINTENANCEAPI.MakeDeviceSettings.FsType.XFS));
   private final VolumeDatabase volumeDao;
   private final ConfigurationSource systemConfig;
   private final ExternalLocationHandler externalLocationService;
@@ -72,9 +76,9 @@ public class TaskValidator {
    * and wrapped in an IOException. Copy-file style task types are not handled here and fall to the
    * default case.
    */
-  public void validate(MAINTENANCEAPI$StartTaskRequest req) throws ErrorResponseException, IOException {
+  public void validate(MAINTENANCEAPI.StartTaskRequest req) throws ErrorResponseException, IOException {
 
-    MAINTENANCEAPI$TaskType taskType = req.getTaskType();
+    MAINTENANCEAPI.TaskType taskType = req.getTaskType();
     try {
       switch (taskType) {
       case CLEANUP:
@@ -98,7 +102,7 @@ public class TaskValidator {
           ErrorResponses.checkArgument(deviceId > 0,
               "Invalid device id (%d). Only device ids greater 0 are permitted.", new Object[] {deviceId});
         }
-        checkDevices(DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE, req.getTargetDeviceList(),
+        checkDevices(DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE, req.getTargetDeviceList(),
             onlineDeviceStatuses);
         break;
       case REBALANCE_DATA_DEVICES:
@@ -106,7 +110,7 @@ public class TaskValidator {
           ErrorResponses.checkArgument(deviceId > 0,
               "Invalid device id (%d). Only device ids greater 0 are permitted.", new Object[] {deviceId});
         }
-        checkDevices(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE, req.getTargetDeviceList(),
+        checkDevices(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE, req.getTargetDeviceList(),
             onlineDeviceStatuses);
         break;
       case ENFORCE_VOLUME_PLACEMENT:
@@ -174,7 +178,7 @@ public class TaskValidator {
       	break;
       }
       default:
-        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Task type '%s' not supported.",
+        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Task type '%s' not supported.",
             req.getTaskType());
       }
     } catch (ErrorResponseException e) {
@@ -189,7 +193,7 @@ public class TaskValidator {
    * Make-device tasks describe their targets only through MakeDeviceSettings, so any target device
    * or volume list is rejected. At least one settings entry is required.
    */
-  private static void validateMakeDevice(MAINTENANCEAPI$StartTaskRequest req) {
+  private static void validateMakeDevice(MAINTENANCEAPI.StartTaskRequest req) {
     ErrorResponses.checkArgument(req.getTargetDeviceCount() == 0,
         "The task can not be restricted to a specific device. Invalid device restriction: %s",
         new Object[] {Arrays.toString(req.getTargetDeviceList().toArray())});
@@ -198,7 +202,7 @@ public class TaskValidator {
         new Object[] {Arrays.toString(req.getTargetVolumeList().toArray())});
     ErrorResponses.checkArgument(req.getMakeDeviceSettingsCount() > 0, "Device list should not be empty.",
         new Object[0]);
-    for (MAINTENANCEAPI$MakeDeviceSettings target : req.getMakeDeviceSettingsList()) {
+    for (MAINTENANCEAPI.MakeDeviceSettings target : req.getMakeDeviceSettingsList()) {
       // Every field is checked for presence first, so an unset device or fs type is reported as
       // missing before the allowed-value check runs.
       ErrorResponses.checkArgument(target.hasDevicePath(), "Device path should be present.", new Object[0]);
@@ -207,14 +211,14 @@ public class TaskValidator {
       ErrorResponses.checkArgument(target.hasFsType(), "File system type for formatting the partition should be given.",
           new Object[0]);
 
-      MAINTENANCEAPI$MakeDeviceSettings$DeviceType deviceType = target.getDeviceType();
+      MAINTENANCEAPI.MakeDeviceSettings.DeviceType deviceType = target.getDeviceType();
       // The message is formatted up front, and the empty argument array leaves no placeholders for
       // checkArgument to fill.
       ErrorResponses.checkArgument(validDeviceTypes.contains(deviceType), String
           .format("Device type '%s' is invalid for make-device task: should be one of %s", deviceType, validDeviceTypes),
           new Object[0]);
 
-      MAINTENANCEAPI$MakeDeviceSettings$FsType fsType = target.getFsType();
+      MAINTENANCEAPI.MakeDeviceSettings.FsType fsType = target.getFsType();
       ErrorResponses.checkArgument(validFsTypes.contains(fsType),
           String.format("File system type '%s' is invalid for make-device task: should be one of %s", fsType, validFsTypes),
           new Object[0]);
@@ -237,7 +241,7 @@ public class TaskValidator {
         new Object[] {directoryPath});
   }
 
-  private static void validateCatchUp(MAINTENANCEAPI$CatchUpSettings catchUp) {
+  private static void validateCatchUp(MAINTENANCEAPI.CatchUpSettings catchUp) {
     // A begin time of 0 is accepted, and only an unset or negative timestamp is refused.
     ErrorResponses.checkArgument(catchUp.hasDowntimeBeginTimestampMs() && catchUp.getDowntimeBeginTimestampMs() >= 0,
         "The given down time begin parameter %d is invalid.", new Object[] {catchUp.getDowntimeBeginTimestampMs()});
@@ -250,13 +254,13 @@ public class TaskValidator {
   private void checkVolumesUsable(Collection<String> targetVolumes)
       throws ErrorResponseException {
     for (String uuid : targetVolumes) {
-      DIRDATAMODEL$FilesystemVolume volume = volumeDao.getVolume(uuid);
+      DIRDATAMODEL.FilesystemVolume volume = volumeDao.getVolume(uuid);
       if (!isVolumeUsable(volume)) {
-        throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+        throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
             "The given volume UUID %s is invalid.", uuid);
       }
       if (volume.hasErasureRequestTimestampMs()) {
-        throw new ErrorResponseException(RPC$ErrorType.ENTITY_IN_USE,
+        throw new ErrorResponseException(RPC.ErrorType.ENTITY_IN_USE,
             "The volume with UUID %s is scheduled for erasure.", uuid);
       }
     }
@@ -268,15 +272,15 @@ public class TaskValidator {
 	 */
 	private void checkVolumesExist(Collection<String> volumes) throws ErrorResponseException {
 		for (String uuid : volumes) {
-			DIRDATAMODEL$FilesystemVolume volume = volumeDao.getVolume(uuid);
+			DIRDATAMODEL.FilesystemVolume volume = volumeDao.getVolume(uuid);
 			if (!isVolumeUsable(volume)) {
-				throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+				throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
 						"The given volume UUID %s is invalid.", uuid);
 			}
 		}
 	}
 
-  private static boolean isVolumeUsable(DIRDATAMODEL$FilesystemVolume volume) {
+  private static boolean isVolumeUsable(DIRDATAMODEL.FilesystemVolume volume) {
     return volume != null && !volume.getDeleted();
   }
 
@@ -285,8 +289,8 @@ public class TaskValidator {
    * check. Every device is checked against one snapshot of the system state.
    */
   private static void checkDevices(
-      DIRDATAMODEL$DeviceContent$ContentType requiredContent,
-      Collection<Long> targetDevices, Set<DIRDATAMODEL$StorageDevice$Status> allowedStates) {
+      DIRDATAMODEL.DeviceContent.ContentType requiredContent,
+      Collection<Long> targetDevices, Set<DIRDATAMODEL.StorageDevice.Status> allowedStates) {
     SystemState state = SystemStateProvider.getSystemState2();
     for (long deviceId : targetDevices) {
       DeviceView device = state.getDevice(deviceId);
@@ -299,10 +303,10 @@ public class TaskValidator {
     }
   }
 
-  private static void checkPeldavikSource(MAINTENANCEAPI$CopyFilesSettings$Job job, MAINTENANCEAPI$TaskType taskType) {
+  private static void checkPeldavikSource(MAINTENANCEAPI.CopyFilesSettings.Job job, MAINTENANCEAPI.TaskType taskType) {
     ErrorResponses.checkArgument(job.getSource().hasPeldavik(), "%s task requires a Peldavik source",
         new Object[] {taskType});
-    MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik peldavikSource = job.getSource().getPeldavik();
+    MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik peldavikSource = job.getSource().getPeldavik();
     ErrorResponses.checkArgument(!Strings.isNullOrEmpty(peldavikSource.getVolume()),
         "%s task source requires Peldavik volume (uuid)", new Object[] {taskType});
 
@@ -311,7 +315,7 @@ public class TaskValidator {
         "Only tasks from the local cluster are supported, the source Registry list must be empty", new Object[0]);
   }
 
-  private static void validateS3Location(MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket s3Location) {
+  private static void validateS3Location(MAINTENANCEAPI.CopyFilesSettings.Job.Location.S3Bucket s3Location) {
     validateS3Bucket(s3Location);
     // The prefix is optional, but when it is set it must be relative, for example "dir/x" and not
     // "/dir/x".
@@ -319,7 +323,7 @@ public class TaskValidator {
         "Invalid prefix: must not start with a /", new Object[0]);
   }
 
-  private static void validateS3Bucket(MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket s3Bucket) {
+  private static void validateS3Bucket(MAINTENANCEAPI.CopyFilesSettings.Job.Location.S3Bucket s3Bucket) {
     ErrorResponses.checkArgument(!Strings.isNullOrEmpty(s3Bucket.getUrl()), "Invalid S3 location: requires S3 URL.",
         new Object[0]);
     checkUrl(s3Bucket.getUrl());
@@ -330,7 +334,7 @@ public class TaskValidator {
   }
 
   // Access key may not contain : character and must be encoded with base64
-  private static void validateAzureLocation(MAINTENANCEAPI$CopyFilesSettings$Job$Location$AzureContainer azureLocation) {
+  private static void validateAzureLocation(MAINTENANCEAPI.CopyFilesSettings.Job.Location.AzureContainer azureLocation) {
     // Validation errors are rethrown as they are, through rethrow, so this method needs no throws
     // clause.
     try {
@@ -346,7 +350,7 @@ public class TaskValidator {
         // IllegalArgumentException, which is turned into INVALID_ARGUMENTS.
         Base64.getDecoder().decode(azureLocation.getAccessKey().getBytes());
       } catch (IllegalArgumentException e) {
-        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Not a valid base64 encoded access key");
+        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Not a valid base64 encoded access key");
       }
     } catch (Throwable e) {
       throw rethrow(e);
@@ -361,20 +365,20 @@ public class TaskValidator {
    * Checks every job in the copy-file settings against the rules for its task type. The first job
    * that breaks a rule stops the check with its error.
    */
-  public void validateCopyFiles(MAINTENANCEAPI$StartTaskRequest req) {
+  public void validateCopyFiles(MAINTENANCEAPI.StartTaskRequest req) {
     try {
-      MAINTENANCEAPI$TaskType taskType = req.getTaskType();
+      MAINTENANCEAPI.TaskType taskType = req.getTaskType();
 
-      MAINTENANCEAPI$CopyFilesSettings copyFilesSettings = req.getCopyFilesSettings();
+      MAINTENANCEAPI.CopyFilesSettings copyFilesSettings = req.getCopyFilesSettings();
       ErrorResponses.checkArgument(copyFilesSettings.getJobCount() > 0, "%s task requires at least one job",
           new Object[] {taskType});
       boolean runAsUser = copyFilesSettings.getRunAsUser();
       for (int i = 0; i < copyFilesSettings.getJobCount(); ++i) {
-        MAINTENANCEAPI$CopyFilesSettings$Job job = copyFilesSettings.getJob(i);
+        MAINTENANCEAPI.CopyFilesSettings.Job job = copyFilesSettings.getJob(i);
 
         // A legacy commit action is accepted only when it is unset or NONE.
         ErrorResponses.checkArgument(!job.hasOBSOLETECommitAction()
-            || job.getOBSOLETECommitAction() == MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction.NONE,
+            || job.getOBSOLETECommitAction() == MAINTENANCEAPI.CopyFilesSettings.Job.CommitAction.NONE,
             "Commit action for the copy job is no longer supported.", new Object[0]);
 
         ErrorResponses.checkArgument(job.hasSource(), "%s task requires a source", new Object[] {taskType});
@@ -382,7 +386,7 @@ public class TaskValidator {
         // These destination checks apply to every task type before the type-specific rules run.
         // Jobs run as a user may not point at a remote registry.
         if (job.hasDestination() && job.getDestination().hasPeldavik()) {
-          MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik destinationLocation = job.getDestination().getPeldavik();
+          MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik destinationLocation = job.getDestination().getPeldavik();
           ErrorResponses.checkArgument(!runAsUser || destinationLocation.getRegistryCount() == 0,
               "User tasks can only run within the local cluster. Please remove destination registry addresses and "
                   + "resubmit the task.", new Object[0]);
@@ -394,7 +398,7 @@ public class TaskValidator {
           }
         }
 
-        if (taskType == MAINTENANCEAPI$TaskType.COPY_FILES) {
+        if (taskType == MAINTENANCEAPI.TaskType.COPY_FILES) {
           // The XOR means exactly one source kind must be set: Peldavik alone or S3 alone passes,
           // while neither or both fail.
           ErrorResponses.checkArgument(job.getSource().hasPeldavik() ^ job.getSource().hasS3Bucket(),
@@ -408,7 +412,7 @@ public class TaskValidator {
           ErrorResponses.checkArgument(job.hasDestination(), "Copy files task requires a destination",
               new Object[] {taskType});
           if (job.getDestination().hasPeldavik()) {
-            final MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik peldavikDestination = job.getDestination().getPeldavik();
+            final MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik peldavikDestination = job.getDestination().getPeldavik();
             ErrorResponses.checkArgument(!Strings.isNullOrEmpty(peldavikDestination.getVolume()),
                 "Copy files task destination requires Peldavik volume (uuid)", new Object[0]);
 
@@ -425,10 +429,10 @@ public class TaskValidator {
           } else if (job.getDestination().hasAzureContainer()) {
             validateAzureLocation(job.getDestination().getAzureContainer());
           } else {
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                 "Unsupported destination type for copy files task. Supports only Peldavik volume, S3 bucket or Azure container.");
           }
-        } else if (taskType == MAINTENANCEAPI$TaskType.RECODE_FILES) {
+        } else if (taskType == MAINTENANCEAPI.TaskType.RECODE_FILES) {
           checkPeldavikSource(job, taskType);
           ErrorResponses.checkArgument(!runAsUser, "Recode files task cannot be run as user.", new Object[0]);
           ErrorResponses.checkArgument(!job.getSource().getPeldavik().hasSnapshotVersion(),
@@ -438,7 +442,7 @@ public class TaskValidator {
           ErrorResponses.checkArgument(!job.hasDestination(), "Recode files task does not require a destination",
               new Object[] {taskType});
 
-        } else if (taskType == MAINTENANCEAPI$TaskType.MOVE_FILES) {
+        } else if (taskType == MAINTENANCEAPI.TaskType.MOVE_FILES) {
           checkPeldavikSource(job, taskType);
           ErrorResponses.checkArgument(!job.getSource().getPeldavik().hasSnapshotVersion(),
               "Invalid Peldavik source location: snapshot version is not "
@@ -447,7 +451,7 @@ public class TaskValidator {
               "Move files task requires a Peldavik destination", new Object[0]);
           // The check above already guarantees a Peldavik destination, so this branch always runs.
           if (job.getDestination().hasPeldavik()) {
-            final MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik peldavikDestination = job.getDestination().getPeldavik();
+            final MAINTENANCEAPI.CopyFilesSettings.Job.Location.Peldavik peldavikDestination = job.getDestination().getPeldavik();
             ErrorResponses.checkArgument(!Strings.isNullOrEmpty(peldavikDestination.getVolume()),
                 "Move files task destination requires Peldavik volume (uuid)", new Object[0]);
 
@@ -459,16 +463,16 @@ public class TaskValidator {
                 "Invalid Peldavik destination location: snapshot version is not "
                     + "supported for MOVE_FILES task type", new Object[0]);
           }
-        } else if (taskType == MAINTENANCEAPI$TaskType.PULL_DATA) {
+        } else if (taskType == MAINTENANCEAPI.TaskType.PULL_DATA) {
           checkPeldavikSource(job, taskType);
           ErrorResponses.checkArgument(!runAsUser, "Pull data task cannot be run as user.", new Object[0]);
           ErrorResponses.checkArgument(!job.hasDestination(), "Pull data task does not require a destination",
               new Object[0]);
-        } else if (taskType == MAINTENANCEAPI$TaskType.PUSH_DATA) {
+        } else if (taskType == MAINTENANCEAPI.TaskType.PUSH_DATA) {
           ErrorResponses.checkArgument(!runAsUser, "Push data task cannot be run as user.", new Object[0]);
           validatePushData(job);
         } else {
-          throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Unsupported task %s", taskType);
+          throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Unsupported task %s", taskType);
         }
       }
     } catch (Throwable e) {
@@ -480,20 +484,20 @@ public class TaskValidator {
    * Resolves the destination external location inside a database transaction, which the
    * try-with-resources block closes. Only S3 and Azure location types are accepted.
    */
-  private void validatePushData(MAINTENANCEAPI$CopyFilesSettings$Job job) {
+  private void validatePushData(MAINTENANCEAPI.CopyFilesSettings.Job job) {
     ErrorResponses.checkArgument(job.hasSource() && job.getSource().hasPeldavik(), "Push data task requires a Peldavik source",
         new Object[0]);
-    checkPeldavikSource(job, MAINTENANCEAPI$TaskType.PUSH_DATA);
+    checkPeldavikSource(job, MAINTENANCEAPI.TaskType.PUSH_DATA);
     ErrorResponses.checkArgument(job.hasDestination() && job.getDestination().hasExternalStorageLocationUuid(),
         "Push data task requires a cloud external location", new Object[0]);
     try (DatabaseTransaction t = volumeDao.beginTransaction()) {
       String locationUuid = job.getDestination().getExternalStorageLocationUuid();
-      GLOBALCONFIGURATION$ExternalStorageLocation location = externalLocationService.getLocation(locationUuid, t);
+      GLOBALCONFIGURATION.ExternalStorageLocation location = externalLocationService.getLocation(locationUuid, t);
       ErrorResponses.checkArgument(location != null, "External location for the given id %s not found",
           new Object[] {locationUuid});
       ErrorResponses.checkArgument(location.hasLocationType()
-          && (location.getLocationType() == GLOBALCONFIGURATION$ExternalStorageLocation$LocationType.S3
-              || location.getLocationType() == GLOBALCONFIGURATION$ExternalStorageLocation$LocationType.AZURE),
+          && (location.getLocationType() == GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.S3
+              || location.getLocationType() == GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.AZURE),
           "Push data task requires S3 (compatible)/Azure external storage location", new Object[0]);
     }
   }

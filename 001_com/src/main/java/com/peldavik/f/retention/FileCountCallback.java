@@ -1,9 +1,10 @@
 package com.peldavik.f.retention;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.metadata.FileStats;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Stores the expired-entry count for progress reporting, then either ends the task or starts the
@@ -28,7 +29,7 @@ class FileCountCallback extends Callback {
         }
     }
 
-    public void onCountError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onCountError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // A count error goes to this callback's own failure path, not to the task's handleError.
         onFailure(errorResponse);
     }
@@ -40,6 +41,6 @@ class FileCountCallback extends Callback {
 
     @Override
     public void onError(Object o) {
-        onCountError((RPC$RPCHeader$ErrorResponse) o);
+        onCountError((RPC.RPCHeader.ErrorResponse) o);
     }
 }

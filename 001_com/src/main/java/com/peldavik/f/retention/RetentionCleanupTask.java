@@ -1,5 +1,7 @@
 package com.peldavik.f.retention;
 
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.JniFileOperations;
 import com.peldavik.database.transaction.ErrorClassifier;
@@ -19,8 +21,8 @@ import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.MRCMANAGEMENT$Condition;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCMANAGEMENT.Condition;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -115,7 +117,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
      * already counted under it has finished.
      */
     public void processEntry(FileEntry entry) {
-        assert entry.getCondition() == MRCMANAGEMENT$Condition.RETENTION_EXPIRED : entry;
+        assert entry.getCondition() == MRCMANAGEMENT.Condition.RETENTION_EXPIRED : entry;
 
         // Increase counter for parent to make sure no delete is
         // attempted as long as child entries are processed
@@ -181,7 +183,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
     }
 
     @Override
-    public void handleError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void handleError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // On a possible failover the task is abandoned so it can be restarted elsewhere; any other
         // error ends the task with the error text.
         if (ErrorClassifier.isPossibleFailover(errorResponse)) {
@@ -201,7 +203,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
         }
     }
 
-    public void fail(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void fail(RPC.RPCHeader.ErrorResponse errorResponse) {
         handleError(errorResponse);
     }
 
@@ -219,7 +221,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
 
     @Override
     public void onError(Object o) {
-        fail((RPC$RPCHeader$ErrorResponse) o);
+        fail((RPC.RPCHeader.ErrorResponse) o);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.peldavik.f.scrub;
 
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
@@ -7,7 +8,7 @@ import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.maintenance.tasks.DeleteFileTask;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest$Builder;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest.Builder;
 import com.peldavik.proto.STORAGESERVICEServiceClient;
 
 /**
@@ -23,7 +24,7 @@ class DeleteFileTaskWithLimit extends DeleteFileTask {
                    long taskId, 
                    int taskPriority, 
                    DeviceInfo deviceInfo,
-                   STORAGESERVICE$StorageServiceRequest$Builder request, 
+                   STORAGESERVICE.StorageServiceRequest.Builder request, 
                    STORAGESERVICEServiceClient client,
                    FileAccessCapabilityFactory authContext,
                    MaintenanceTaskExecutor taskContext,

@@ -1,12 +1,13 @@
 package com.peldavik.f.scrub;
 
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.maintenance.tasks.DeleteReplicaTask;
 import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$DeleteReplicaRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.DeleteReplicaRequest;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENTServiceClient;
 
 /**
@@ -22,7 +23,7 @@ class DeleteReplicaTaskWithLimit extends DeleteReplicaTask {
                       long taskId, 
                       int taskPriority, 
                       DeviceInfo deviceInfo,
-                      STORAGESERVICEMANAGEMENT$DeleteReplicaRequest request, 
+                      STORAGESERVICEMANAGEMENT.DeleteReplicaRequest request, 
                       STORAGESERVICEMANAGEMENTServiceClient client,
                       MaintenanceTaskExecutor taskContext,
                       LocalStorageTarget target,

@@ -1,9 +1,10 @@
 package com.peldavik.f.scrub;
 
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$GetFileMetadataResponse;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.GetFileMetadataResponse;
 
 public class MetadataAggregator {
     /**
@@ -35,7 +36,7 @@ public class MetadataAggregator {
     void recordMetadata(RpcControl response) {
         assert pendingCount > 0;
         try {
-            STORAGESERVICEMANAGEMENT$GetFileMetadataResponse meta = (STORAGESERVICEMANAGEMENT$GetFileMetadataResponse) response.getResponse();
+            STORAGESERVICEMANAGEMENT.GetFileMetadataResponse meta = (STORAGESERVICEMANAGEMENT.GetFileMetadataResponse) response.getResponse();
             this.truncateEpoch = Math.max(this.truncateEpoch, meta.getTruncateEpoch());
             this.ungracefullyClosed |= meta.getUngracefullyClosed();
             // A newer commit replaces the dirty flag. Example: commit 5 clean, then commit 7

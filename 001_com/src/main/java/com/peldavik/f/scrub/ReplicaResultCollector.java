@@ -1,10 +1,11 @@
 package com.peldavik.f.scrub;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.common.target.DeviceTarget;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.io.IOException;
 
@@ -47,7 +48,7 @@ public class ReplicaResultCollector {
         catch (PBRPCException ex) {
             // A missing target is recorded as the shared inaccessible marker, so callers can
             // compare it by identity.
-            if (ex.getErrorType() == RPC$ErrorType.RPC_TARGET_DOES_NOT_EXIST) {
+            if (ex.getErrorType() == RPC.ErrorType.RPC_TARGET_DOES_NOT_EXIST) {
                 r.errors.add(inaccessibleError);
             }
             else {

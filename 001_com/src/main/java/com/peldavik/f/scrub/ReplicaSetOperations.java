@@ -1,5 +1,9 @@
 package com.peldavik.f.scrub;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
 import com.google.common.collect.Sets;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceDirectory;
@@ -18,19 +22,15 @@ import com.peldavik.maintenancetasks.CheckObjectTask;
 import com.peldavik.maintenancetasks.GetFileMetadataTask;
 import com.peldavik.maintenancetasks.RepairObjectTask;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.STORAGESERVICE$ResetFileRequest;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
-import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$CheckObjectRequest;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$CheckObjectRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$DeleteReplicaRequest;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$GetFileMetadataRequest;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$GetFileMetadataRequest$Builder;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$RepairObjectRequest;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$RepairObjectRequest$Builder;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.STORAGESERVICE.ResetFileRequest;
+import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.CheckObjectRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.DeleteReplicaRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.GetFileMetadataRequest;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.RepairObjectRequest;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -95,12 +95,12 @@ public class ReplicaSetOperations {
      * FileMetadataSnapshot once every device has answered or been skipped.
      */
     public void fetchFileMetadata(FileStripe stripe, 
-                                  FILEDATAMODEL$ReplicaSet replicaSet,
+                                  FILEDATAMODEL.ReplicaSet replicaSet,
                                   LocalStorageTarget target,
                                   Callback cb) {
 
-        STORAGESERVICEMANAGEMENT$GetFileMetadataRequest$Builder request = 
-            STORAGESERVICEMANAGEMENT$GetFileMetadataRequest.newBuilder().
+        STORAGESERVICEMANAGEMENT.GetFileMetadataRequest.Builder request = 
+            STORAGESERVICEMANAGEMENT.GetFileMetadataRequest.newBuilder().
             setStorageFileId(stripe.getStorageFileId()).
             setPersistentFormat(stripe.getPersistentFormat());
 
@@ -141,15 +141,15 @@ public class ReplicaSetOperations {
      * Checks one object on every replica; devices that cannot be asked are reported as unverified
      * rather than dropped.
      */
-    public void checkObject(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void checkObject(FILEDATAMODEL.FileStorageDescriptor descriptor,
                             FileStripe stripe,
-                            FILEDATAMODEL$ReplicaSet replicaSet,
+                            FILEDATAMODEL.ReplicaSet replicaSet,
                             long objectNumber,
                             LocalStorageTarget target,
                             Callback cb) {
 
-        STORAGESERVICEMANAGEMENT$CheckObjectRequest$Builder request = 
-            STORAGESERVICEMANAGEMENT$CheckObjectRequest.newBuilder().
+        STORAGESERVICEMANAGEMENT.CheckObjectRequest.Builder request = 
+            STORAGESERVICEMANAGEMENT.CheckObjectRequest.newBuilder().
             setObjectNumber(objectNumber).
             setStorageFileId(stripe.getStorageFileId()).
             setOnDiskFormat(stripe.getOnDiskFormat(descriptor));
@@ -186,9 +186,9 @@ public class ReplicaSetOperations {
      * Repairs one object to objectVersion on the given devices only; the request carries the full
      * replica set.
      */
-    public void repairObject(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void repairObject(FILEDATAMODEL.FileStorageDescriptor descriptor,
                              FileStripe stripe,
-                             FILEDATAMODEL$ReplicaSet replicaSet,
+                             FILEDATAMODEL.ReplicaSet replicaSet,
                              long objectNumber,
                              Collection<DeviceTarget> devicesToRepair,
                              long objectVersion, 
@@ -197,8 +197,8 @@ public class ReplicaSetOperations {
 
         // The version must be positive.
         assert objectVersion > 0;
-        STORAGESERVICEMANAGEMENT$RepairObjectRequest$Builder request = 
-            STORAGESERVICEMANAGEMENT$RepairObjectRequest.newBuilder().
+        STORAGESERVICEMANAGEMENT.RepairObjectRequest.Builder request = 
+            STORAGESERVICEMANAGEMENT.RepairObjectRequest.newBuilder().
             setStorageFileId(stripe.getStorageFileId()).
             setObjectVersion(objectVersion).
             setObjectNumber(objectNumber).
@@ -241,17 +241,17 @@ public class ReplicaSetOperations {
     /**
      * Resets the file on every device of the replica set.
      */
-    public void resetFile(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void resetFile(FILEDATAMODEL.FileStorageDescriptor descriptor,
                           FileStripe stripe,
-                          FILEDATAMODEL$ReplicaSet replicaSet, 
+                          FILEDATAMODEL.ReplicaSet replicaSet, 
                           LocalStorageTarget target,
                           Callback cb) {
         resetDevices(descriptor, stripe, replicaSet, replicaSet.getDeviceIdList(), target, cb);
     }
 
-    public void resetDevices(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void resetDevices(FILEDATAMODEL.FileStorageDescriptor descriptor,
                              FileStripe stripe,
-                             FILEDATAMODEL$ReplicaSet replicaSet, 
+                             FILEDATAMODEL.ReplicaSet replicaSet, 
                              Collection<Long> deviceIds,
                              LocalStorageTarget target,
                              Callback cb) {
@@ -263,9 +263,9 @@ public class ReplicaSetOperations {
      * A null maxAttempts is passed on to the task unchanged, whatever default that implies. The
      * devices must be distinct members of the replica set.
      */
-    public void resetDevicesWithLimit(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void resetDevicesWithLimit(FILEDATAMODEL.FileStorageDescriptor descriptor,
                                       FileStripe stripe,
-                                      FILEDATAMODEL$ReplicaSet replicaSet,
+                                      FILEDATAMODEL.ReplicaSet replicaSet,
                                       Collection<Long> deviceIds,
                                       LocalStorageTarget target,
                                       Integer maxAttempts,
@@ -291,11 +291,11 @@ public class ReplicaSetOperations {
                 continue;
             }
             // A fresh builder for each device, because the builder itself is handed to the task.
-            STORAGESERVICE$StorageServiceRequest$Builder request =
-                    STORAGESERVICE$StorageServiceRequest.newBuilder()
+            STORAGESERVICE.StorageServiceRequest.Builder request =
+                    STORAGESERVICE.StorageServiceRequest.newBuilder()
                                          .setStorageFileId(stripe.getStorageFileId())
                                          .setReplicaSet(replicaSet)
-                                         .setResetFileRequest(STORAGESERVICE$ResetFileRequest.getDefaultInstance())
+                                         .setResetFileRequest(STORAGESERVICE.ResetFileRequest.getDefaultInstance())
                                          .setAccessCapability(descriptor.getAccessCapability())
                                          .setOnDiskFormat(stripe.getOnDiskFormat(descriptor))
                                          .setDeviceId(deviceId);
@@ -324,8 +324,8 @@ public class ReplicaSetOperations {
      * Removes the single device that is absent from newReplicaSet.
      */
     public void deleteReplica(FileStripe stripe,
-                              FILEDATAMODEL$ReplicaSet oldReplicaSet,
-                              FILEDATAMODEL$ReplicaSet newReplicaSet,
+                              FILEDATAMODEL.ReplicaSet oldReplicaSet,
+                              FILEDATAMODEL.ReplicaSet newReplicaSet,
                               LocalStorageTarget target,
                               boolean skipDraining,
                               Callback cb) {
@@ -333,8 +333,8 @@ public class ReplicaSetOperations {
     }
 
     public void deleteReplica(FileStripe stripe,
-                              FILEDATAMODEL$ReplicaSet oldReplicaSet,
-                              FILEDATAMODEL$ReplicaSet newReplicaSet,
+                              FILEDATAMODEL.ReplicaSet oldReplicaSet,
+                              FILEDATAMODEL.ReplicaSet newReplicaSet,
                               LocalStorageTarget target,
                               boolean skipDraining,
                               Integer maxAttempts,
@@ -356,13 +356,13 @@ public class ReplicaSetOperations {
         }
         
         // With skipDraining, a draining device keeps its replica and the call still succeeds.
-        if (skipDraining && device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN) {
+        if (skipDraining && device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DRAIN) {
             cb.onSuccess(null);
             return;
         }
         
-        STORAGESERVICEMANAGEMENT$DeleteReplicaRequest req = 
-            STORAGESERVICEMANAGEMENT$DeleteReplicaRequest.newBuilder().
+        STORAGESERVICEMANAGEMENT.DeleteReplicaRequest req = 
+            STORAGESERVICEMANAGEMENT.DeleteReplicaRequest.newBuilder().
             setDeviceId(deviceId).
             setNewReplicaSet(newReplicaSet).
             setStorageFileId(stripe.getStorageFileId()).
@@ -389,20 +389,20 @@ public class ReplicaSetOperations {
     /**
      * Deletes every stripe of the file on every device of every stripe.
      */
-    public void deleteFile(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void deleteFile(FILEDATAMODEL.FileStorageDescriptor descriptor,
                            LocalStorageTarget target,
                            boolean skipDraining,
                            Callback cb) {
         deleteFileWithLimit(descriptor, target, skipDraining, null, cb);
     }
 
-    public void deleteFileWithLimit(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void deleteFileWithLimit(FILEDATAMODEL.FileStorageDescriptor descriptor,
                                     LocalStorageTarget target,
                                     boolean skipDraining,
                                     Integer maxAttempts,
                                     Callback cb) {
-        STORAGESERVICE$StorageServiceRequest$Builder deleteFileRequest = 
-            STORAGESERVICE$StorageServiceRequest.newBuilder().
+        STORAGESERVICE.StorageServiceRequest.Builder deleteFileRequest = 
+            STORAGESERVICE.StorageServiceRequest.newBuilder().
             setAccessCapability(descriptor.getAccessCapability());
 
         // Lists stripes from index 0; a listing error fails cb before any request is sent.
@@ -429,7 +429,7 @@ public class ReplicaSetOperations {
             // The builder is shared across stripes and devices, so clone() is needed before
             // handing it to a task; otherwise later setters would change requests already queued.
             deleteFileRequest.setOnDiskFormat(s.getOnDiskFormat(descriptor));
-            FILEDATAMODEL$ReplicaSet replicaSet = s.getStripeReplicaSet(descriptor.getFileLayout());
+            FILEDATAMODEL.ReplicaSet replicaSet = s.getStripeReplicaSet(descriptor.getFileLayout());
             deleteFileRequest.setReplicaSet(replicaSet);
             deleteFileRequest.setStorageFileId(s.getStorageFileId());
             for (long deviceId : replicaSet.getDeviceIdList()) {
@@ -441,7 +441,7 @@ public class ReplicaSetOperations {
                 
                 // Draining devices that are skipped here are recorded as failures with the
                 // inaccessible error, unlike deleteReplica, which reports success.
-                if (skipDraining && device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN) {
+                if (skipDraining && device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DRAIN) {
                     collector.recordSkipped(device.getDeviceKey());
                     continue;
                 }
@@ -467,7 +467,7 @@ public class ReplicaSetOperations {
         }
     }
 
-    public void resetObject(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void resetObject(FILEDATAMODEL.FileStorageDescriptor descriptor,
                             FileStripe stripe,
                             long objectNumber,
                             LocalStorageTarget target,
@@ -475,7 +475,7 @@ public class ReplicaSetOperations {
         resetObjectWithLimit(descriptor, stripe, objectNumber, target, null, cb);
     }
 
-    public void resetObjectWithLimit(FILEDATAMODEL$FileStorageDescriptor descriptor,
+    public void resetObjectWithLimit(FILEDATAMODEL.FileStorageDescriptor descriptor,
                                      FileStripe stripe,
                                      long objectNumber,
                                      LocalStorageTarget target,

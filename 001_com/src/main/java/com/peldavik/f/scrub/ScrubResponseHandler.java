@@ -1,12 +1,14 @@
 package com.peldavik.f.scrub;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$CheckObjectResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.CheckObjectResponse;
 
 /**
  * Helper to collect the state from the scrub when requesting data from the replicas.
@@ -40,7 +42,7 @@ public class ScrubResponseHandler {
     void onCheckObjectResponse(DeviceTarget request, RpcControl control) {
         assert pendingCount > 0;
         try {
-            STORAGESERVICEMANAGEMENT$CheckObjectResponse response = control.getResponse();
+            STORAGESERVICEMANAGEMENT.CheckObjectResponse response = control.getResponse();
             state.responded = true;
             // Check if all requests have the same version
             if (response.hasObjectVersion()) {
@@ -77,12 +79,12 @@ public class ScrubResponseHandler {
         } catch (PBRPCException ex) {
             // An unreadable entity still counts as a response. Device I/O errors and missing
             // entities only mark the object unreadable.
-            if (RPC$ErrorType.ENTITY_UNREADABLE == ex.getErrorType()) {
+            if (RPC.ErrorType.ENTITY_UNREADABLE == ex.getErrorType()) {
                 state.responded = true;
                 state.unreadable = true;
                 return;
-            } else if (RPC$ErrorType.DEVICE_IO_ERROR == ex.getErrorType() 
-                    || RPC$ErrorType.ENTITY_NOT_FOUND == ex.getErrorType()) {
+            } else if (RPC.ErrorType.DEVICE_IO_ERROR == ex.getErrorType() 
+                    || RPC.ErrorType.ENTITY_NOT_FOUND == ex.getErrorType()) {
                 state.unreadable = true;
                 return;
             }

@@ -1,8 +1,9 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class CatchUpMarkerCallback extends Callback
 {
@@ -19,7 +20,7 @@ class CatchUpMarkerCallback extends Callback
         segment.parent.onSuccess(segment.result);
     }
 
-    public void onMarkerError(RPC$RPCHeader$ErrorResponse b)
+    public void onMarkerError(RPC.RPCHeader.ErrorResponse b)
     {
         // A failure to clear the marker is only logged; the scrub result stays as it was.
         Logging.logMessage(7, this, "Removing the catch up required marker failed, because %s / %s",
@@ -36,7 +37,7 @@ class CatchUpMarkerCallback extends Callback
     @Override
     public void onError(Object o)
     {
-        onMarkerError((RPC$RPCHeader$ErrorResponse) o);
+        onMarkerError((RPC.RPCHeader.ErrorResponse) o);
     }
 
 }

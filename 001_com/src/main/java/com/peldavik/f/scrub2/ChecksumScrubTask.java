@@ -1,5 +1,7 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.Metrics;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FileStripe;
 import com.peldavik.maintenance.MaintenanceDispatcher;
@@ -8,8 +10,8 @@ import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.f.scrub.ScrubState;
 import com.peldavik.metrics.Counter2;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 /**
  * Checks the objects of a stripe on its replica set, starting at a given object index.
@@ -23,11 +25,11 @@ class ChecksumScrubTask extends Callback
      * Shared by all tasks; each batch of invalid checksums adds its count once, before any repair
      * is tried.
      */
-    private final static Counter2 CHECKSUM_VIOLATIONS_METRIC = new Counter2("/maintenance/scrub/checksum_violations/count", Metrics$MetricDescription$Unit.NO_UNIT, "Overall number of checksum violations detected by the scrub tasks");
+    private final static Counter2 CHECKSUM_VIOLATIONS_METRIC = new Counter2("/maintenance/scrub/checksum_violations/count", Metrics.MetricDescription.Unit.NO_UNIT, "Overall number of checksum violations detected by the scrub tasks");
 
     final VolumeRef file;
     private final FileStripe                  stripe;
-    private final FILEDATAMODEL$ReplicaSet    replicaSet;
+    private final FILEDATAMODEL.ReplicaSet    replicaSet;
     final int     stripeIndex;
 
     private final MaintenanceDispatcher                                      fetcher;
@@ -37,7 +39,7 @@ class ChecksumScrubTask extends Callback
 
     final ReplicaScrubResult result;
 
-    ChecksumScrubTask(VolumeRef file, FileStripe stripe, FILEDATAMODEL$ReplicaSet replicaSet, int stripeIndex, ReplicaSetOperations repairer, LocalStorageTarget rpcClient, MaintenanceDispatcher fetcher, Callback parent)
+    ChecksumScrubTask(VolumeRef file, FileStripe stripe, FILEDATAMODEL.ReplicaSet replicaSet, int stripeIndex, ReplicaSetOperations repairer, LocalStorageTarget rpcClient, MaintenanceDispatcher fetcher, Callback parent)
     {
         this.file = file;
         this.stripe = stripe;

@@ -1,9 +1,10 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Handles the result of marking a file lost. The optional message is logged only when the marking
@@ -29,12 +30,12 @@ class FileErrorCallback extends Callback {
         scrubber.parent.onSuccess(scrubber.result);
     }
 
-    public void onRepairError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onRepairError(RPC.RPCHeader.ErrorResponse errorResponse) {
 
         // ENOENT means the file is gone, so the result is marked verified and is not counted as a
         // scrub outcome.
         if (errorResponse.getPosixErrno()
-                == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+                == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
             // file has been deleted in the meantime: done
             scrubber.result.verified = true;
             scrubber.parent.onSuccess(scrubber.result);
@@ -51,6 +52,6 @@ class FileErrorCallback extends Callback {
 
     @Override
     public void onError(Object o) {
-        onRepairError((RPC$RPCHeader$ErrorResponse) o);
+        onRepairError((RPC.RPCHeader.ErrorResponse) o);
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.maintenance.VolumeRef;
-import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyResponse$Result;
+import com.peldavik.proto.REMOTEMAINTENANCE.CheckConsistencyResponse.Result;
 
 /**
  * Summarises the results of scrubbing a file.
@@ -16,7 +17,7 @@ public class FileScrubResult
     ScrubOutcome parityState;
     ScrubOutcome checksumState;
     ScrubOutcome metaState;
-    REMOTEMAINTENANCE$CheckConsistencyResponse$Result           consistencyResult;
+    REMOTEMAINTENANCE.CheckConsistencyResponse.Result           consistencyResult;
     boolean           failed;
     // Overall size of the file in bytes
     long              size;
@@ -54,7 +55,7 @@ public class FileScrubResult
         return checksumViolated;
     }
 
-    REMOTEMAINTENANCE$CheckConsistencyResponse$Result getConsistencyResult()
+    REMOTEMAINTENANCE.CheckConsistencyResponse.Result getConsistencyResult()
     {
         return consistencyResult;
     }

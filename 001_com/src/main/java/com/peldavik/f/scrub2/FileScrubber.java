@@ -1,5 +1,8 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.client.JniFileOperations;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceDispatcher;
@@ -8,9 +11,9 @@ import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.FILEDATAMODEL$Segment;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
-import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyResponse$Result;
+import com.peldavik.proto.FILEDATAMODEL.Segment;
+import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails.ErrorCode;
+import com.peldavik.proto.REMOTEMAINTENANCE.CheckConsistencyResponse.Result;
 import com.peldavik.util.Codec;
 
 import java.util.ArrayList;
@@ -58,7 +61,7 @@ public class FileScrubber extends Callback {
         } else {
             this.segmentScrubbers = new ArrayList();
 
-            for (FILEDATAMODEL$Segment segment : fileInfo.getFileLayout().getSegmentList()) {
+            for (FILEDATAMODEL.Segment segment : fileInfo.getFileLayout().getSegmentList()) {
                 this.segmentScrubbers.add(
                         new SegmentScrubTask(
                                 fileInfo, segment, metadata, fileCache, log,
@@ -147,7 +150,7 @@ public class FileScrubber extends Callback {
                     || (result.consistencyResult.ordinal()
                     < segmentResult.getConsistencyResult().ordinal()))) {
                 result.consistencyResult = segmentResult.getConsistencyResult();
-                if (result.consistencyResult == REMOTEMAINTENANCE$CheckConsistencyResponse$Result.INCONSISTENT) {
+                if (result.consistencyResult == REMOTEMAINTENANCE.CheckConsistencyResponse.Result.INCONSISTENT) {
                     failFile("EC consistency check concluded with 'inconsistent'");
                     return;
                 }
@@ -207,7 +210,7 @@ public class FileScrubber extends Callback {
         result.ok = true;
         metadata.setFileError(
                 result.getFile().getVolumeUuid(), result.getFile().getFileKey().longValue(),
-                MRCDATAMODEL$FileErrorDetails$ErrorCode.LOST, errorMessage,
+                MRCDATAMODEL.FileErrorDetails.ErrorCode.LOST, errorMessage,
                 new FileErrorCallback(this, logMessage));
     }
 

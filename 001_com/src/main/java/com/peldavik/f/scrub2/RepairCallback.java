@@ -1,8 +1,9 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.scrub.ScrubState;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class RepairCallback extends Callback
 {
@@ -28,7 +29,7 @@ class RepairCallback extends Callback
     /**
      * Failed and size stay as set before the rebuild was started.
      */
-    public void onRepairFailed(RPC$RPCHeader$ErrorResponse b)
+    public void onRepairFailed(RPC.RPCHeader.ErrorResponse b)
     {
         parent.result.repairState = ScrubOutcome.PERMANENT_ERROR;
         parent.parent.onSuccess(parent.result);
@@ -43,7 +44,7 @@ class RepairCallback extends Callback
     @Override
     public void onError(Object o)
     {
-        onRepairFailed((RPC$RPCHeader$ErrorResponse) o);
+        onRepairFailed((RPC.RPCHeader.ErrorResponse) o);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FileStripe;
 import com.peldavik.maintenance.MaintenanceDispatcher;
@@ -7,8 +8,8 @@ import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL.ReplicaSet;
 
 /**
  * Scrubs the objects of a stripe on its replica set.
@@ -17,7 +18,7 @@ class ReplicaScrubTask extends Callback
 {
     private final VolumeRef                                  file;
     final FileStripe                                     stripe;
-    private final FILEDATAMODEL$ReplicaSet                   replicaSet;
+    private final FILEDATAMODEL.ReplicaSet                   replicaSet;
     private final MaintenanceDispatcher                         scheduler;
     private final FileProgressRecorder layoutProvider;
     private final ReplicaSetOperations repairer;
@@ -140,7 +141,7 @@ class ReplicaScrubTask extends Callback
         return !isWithinObjectSize(stripe.getOnDiskFormat2(file.getFileStorageDescriptor()), size);
     }
 
-    private static boolean isWithinObjectSize(FILEDATAMODEL$OnDiskFormat format, long totalBytes)
+    private static boolean isWithinObjectSize(FILEDATAMODEL.OnDiskFormat format, long totalBytes)
     {
         assert totalBytes > -1;
         assert format.getObjectSizeBytes() > 0;

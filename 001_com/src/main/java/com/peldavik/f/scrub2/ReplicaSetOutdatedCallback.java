@@ -1,9 +1,10 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.scrub.OperationResult;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.IOException;
@@ -24,8 +25,8 @@ class ReplicaSetOutdatedCallback extends Callback
         } else if (b.getSuccessCount() <= 0) {
             boolean allReplicasOutdated = false;
             for (IOException ioe : b.getErrors()) {
-                RPC$RPCHeader$ErrorResponse e = ErrorResponses.fromIOException(ioe);
-                if (e.getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED) {
+                RPC.RPCHeader.ErrorResponse e = ErrorResponses.fromIOException(ioe);
+                if (e.getErrorType() == RPC.ErrorType.REPLICA_SET_OUTDATED) {
                     allReplicasOutdated = true;
                     break;
                 }

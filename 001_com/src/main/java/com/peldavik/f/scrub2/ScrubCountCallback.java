@@ -1,8 +1,9 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileStats;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Stores the file count and total size for progress reporting, then either ends the task or starts
@@ -29,7 +30,7 @@ class ScrubCountCallback extends Callback {
         }
     }
 
-    public void onCountError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onCountError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // A count error goes to the task's handleError, so a failover abandons the task.
         task.handleError(errorResponse);
     }
@@ -41,6 +42,6 @@ class ScrubCountCallback extends Callback {
 
     @Override
     public void onError(Object o) {
-        onCountError((RPC$RPCHeader$ErrorResponse) o);
+        onCountError((RPC.RPCHeader.ErrorResponse) o);
     }
 }

@@ -1,10 +1,10 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$ScrubProgress$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress$Builder;
-import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyResponse$Result;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
+import com.peldavik.proto.REMOTEMAINTENANCE.CheckConsistencyResponse.Result;
 
 /**
  * Counts scrub results per file into the scrub section of a task progress, on top of the file
@@ -12,9 +12,9 @@ import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyResponse$Result;
  */
 public class ScrubProgressCounter extends FileProgressRecorder {
 
-    private final MAINTENANCEDATAMODEL$ScrubProgress$Builder scrubBuilder;
+    private final MAINTENANCEDATAMODEL.ScrubProgress.Builder scrubBuilder;
 
-    public ScrubProgressCounter(MAINTENANCEDATAMODEL$TaskProgress progress) {
+    public ScrubProgressCounter(MAINTENANCEDATAMODEL.TaskProgress progress) {
         super(progress);
         // Starts from the counts already in the given progress, so a resumed task keeps adding to
         // them instead of restarting at zero.
@@ -22,7 +22,7 @@ public class ScrubProgressCounter extends FileProgressRecorder {
     }
 
     @Override
-    public synchronized MAINTENANCEDATAMODEL$TaskProgress$Builder fillProgress() {
+    public synchronized MAINTENANCEDATAMODEL.TaskProgress.Builder fillProgress() {
         // The builder itself is passed, so every call reports the counts as they are at that
         // moment; holding the monitor keeps a report from seeing half of a two-field update.
         return super.fillProgress()
@@ -33,7 +33,7 @@ public class ScrubProgressCounter extends FileProgressRecorder {
      * Handles a result of an EC consistency check.
      * If the response is null, then nothing happens.
      */
-    void countConsistencyCheck(REMOTEMAINTENANCE$CheckConsistencyResponse$Result consistencyCheckResponse) {
+    void countConsistencyCheck(REMOTEMAINTENANCE.CheckConsistencyResponse.Result consistencyCheckResponse) {
         // The null check runs outside the lock, so a missing response never waits on other
         // counters.
         if (consistencyCheckResponse == null) {

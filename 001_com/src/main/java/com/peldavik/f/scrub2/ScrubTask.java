@@ -1,5 +1,6 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Sets;
 import com.peldavik.client.JniFileOperations;
 import com.peldavik.common.device.ClusterContext;
@@ -24,7 +25,7 @@ import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.policy.PolicyProcessor;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Comparator;
 import java.util.HashSet;
@@ -193,7 +194,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
     }
 
     @Override
-    public void handleError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void handleError(RPC.RPCHeader.ErrorResponse errorResponse) {
         if (ErrorClassifier.isPossibleFailover(errorResponse)) {
             Logging.logMessage(6, this,
                     "Scrub task '%s' abandoned "
@@ -211,7 +212,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
         }
     }
 
-    public void onErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
         handleError(errorResponse);
     }
 
@@ -355,7 +356,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
 
     @Override
     public void onError(Object o) {
-        onErrorResponse((RPC$RPCHeader$ErrorResponse) o);
+        onErrorResponse((RPC.RPCHeader.ErrorResponse) o);
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class SegmentRepairCallback extends Callback
 {
@@ -17,7 +18,7 @@ class SegmentRepairCallback extends Callback
         segment.scheduleRepair();
     }
 
-    public void onRepairError(RPC$RPCHeader$ErrorResponse b)
+    public void onRepairError(RPC.RPCHeader.ErrorResponse b)
     {
         // This callback is only used after the segment state turned unhealthy.
         assert !ScrubOutcome.isHealthy(segment.result.overallState);
@@ -33,7 +34,7 @@ class SegmentRepairCallback extends Callback
     @Override
     public void onError(Object o)
     {
-        onRepairError((RPC$RPCHeader$ErrorResponse) o);
+        onRepairError((RPC.RPCHeader.ErrorResponse) o);
     }
 
 }

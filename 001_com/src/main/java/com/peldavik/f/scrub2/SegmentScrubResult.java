@@ -1,6 +1,7 @@
 package com.peldavik.f.scrub2;
 
-import com.peldavik.proto.REMOTEMAINTENANCE$CheckConsistencyResponse$Result;
+import com.peldavik.proto.REMOTEMAINTENANCE;
+import com.peldavik.proto.REMOTEMAINTENANCE.CheckConsistencyResponse.Result;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +16,7 @@ class SegmentScrubResult
     ScrubOutcome overallState;
     boolean violated, failed;
     long                             truncateEpoch, truncateSize;
-    REMOTEMAINTENANCE$CheckConsistencyResponse$Result consistencyResult;
+    REMOTEMAINTENANCE.CheckConsistencyResponse.Result consistencyResult;
 
     /**
      * count is the number of stripes; it is 0 in catch-up-only mode, so the arrays can be empty.
@@ -42,7 +43,7 @@ class SegmentScrubResult
      */
     ScrubOutcome getAggregateState() { return ScrubOutcome.aggregate(stripeStates); }
 
-    REMOTEMAINTENANCE$CheckConsistencyResponse$Result getConsistencyResult() { return consistencyResult; }
+    REMOTEMAINTENANCE.CheckConsistencyResponse.Result getConsistencyResult() { return consistencyResult; }
 
     ScrubOutcome getReplicaAggregateState() { return ScrubOutcome.aggregate(replicaStates); }
 

@@ -1,5 +1,6 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FileStripe;
@@ -11,8 +12,8 @@ import com.peldavik.f.scrub.FileMetadataSnapshot;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
-import com.peldavik.proto.FILEDATAMODEL$Segment;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema;
+import com.peldavik.proto.FILEDATAMODEL.Segment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +48,7 @@ class SegmentScrubTask extends Callback
     private final boolean                                           catchUpRequired;
     private FileMetadataSnapshot firstResult;
 
-    SegmentScrubTask(VolumeRef file, FILEDATAMODEL$Segment segment, MetadataRequests metadata, ReplicaSetOperations repairer, LocalStorageTarget rpcClient, MaintenanceDispatcher scheduler, FileProgressRecorder layoutProvider, boolean catchUpOnly, Callback parent)
+    SegmentScrubTask(VolumeRef file, FILEDATAMODEL.Segment segment, MetadataRequests metadata, ReplicaSetOperations repairer, LocalStorageTarget rpcClient, MaintenanceDispatcher scheduler, FileProgressRecorder layoutProvider, boolean catchUpOnly, Callback parent)
     {
         this.segmentOffset = segment.getStartOffset();
         this.file = file;
@@ -143,7 +144,7 @@ class SegmentScrubTask extends Callback
      */
     private void updateTruncateEpoch(StripeScrubResult b)
     {
-        FILEDATAMODEL$DistributionSchema schema = b.getStripe().getDistribution2(file.getFileStorageDescriptor());
+        FILEDATAMODEL.DistributionSchema schema = b.getStripe().getDistribution2(file.getFileStorageDescriptor());
         if (b.getStripe().getStripeId() >= schema.getDataStripeCount()) {
             return;
         }

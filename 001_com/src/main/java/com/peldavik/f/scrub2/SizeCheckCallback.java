@@ -1,11 +1,12 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.client.JniFileOperations;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.util.Codec;
 import com.peldavik.util.UnitFormatter;
 
@@ -26,14 +27,14 @@ class SizeCheckCallback extends Callback {
         scrubber.parent.onSuccess(scrubber.result);
     }
 
-    public void onSizeError(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onSizeError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // Every error marks the data state as a permanent error. Retryable types and ENOENT also
         // mark the file lost; other errors only set the checksum-violated flag.
         scrubber.result.dataState = CheckState.PERMANENT_ERROR;
 
         if (JniFileOperations.ERROR_TYPES_RETRYABLE.contains(
                 errorResponse.getErrorType())
-                || errorResponse.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+                || errorResponse.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
             scrubber.reportLostFile(
                     Codec.formatMessage(
                             "available file data does not match the expected "
@@ -45,7 +46,7 @@ class SizeCheckCallback extends Callback {
                     "File size validation for file %s failed with "
                             + "error %s/%s",
                     scrubber.fileInfo.getPath().toStringUtf8(),
-                    errorResponse.getErrorType() == RPC$ErrorType.ERRNO
+                    errorResponse.getErrorType() == RPC.ErrorType.ERRNO
                             ? errorResponse.getPosixErrno()
                             : errorResponse.getErrorType(),
                     errorResponse.getErrorMessage()));
@@ -55,7 +56,7 @@ class SizeCheckCallback extends Callback {
                     "JNI client file size verification failed for %s "
                             + "because %s/%s",
                     scrubber.fileInfo.getPath().toStringUtf8(),
-                    errorResponse.getErrorType() == RPC$ErrorType.ERRNO
+                    errorResponse.getErrorType() == RPC.ErrorType.ERRNO
                             ? errorResponse.getPosixErrno()
                             : errorResponse.getErrorType(),
                     errorResponse.getErrorMessage());
@@ -70,6 +71,6 @@ class SizeCheckCallback extends Callback {
 
     @Override
     public void onError(Object o) {
-        onSizeError((RPC$RPCHeader$ErrorResponse) o);
+        onSizeError((RPC.RPCHeader.ErrorResponse) o);
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.f.scrub2;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Iterator;
 
@@ -31,7 +32,7 @@ class StripeRepairCallback extends Callback
         segment.parent.onSuccess(segment.result);
     }
 
-    public void onStripesError(RPC$RPCHeader$ErrorResponse b)
+    public void onStripesError(RPC.RPCHeader.ErrorResponse b)
     {
         // The stale stripes keep their states; only the overall state records the failure.
         segment.result.overallState = ScrubOutcome.PERMANENT_ERROR;
@@ -47,7 +48,7 @@ class StripeRepairCallback extends Callback
     @Override
     public void onError(Object o)
     {
-        onStripesError((RPC$RPCHeader$ErrorResponse) o);
+        onStripesError((RPC.RPCHeader.ErrorResponse) o);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.peldavik.flease.cell;
 
+import com.peldavik.proto.Metrics;
 import com.google.protobuf.ByteString;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.flease.FleaseCell;
@@ -9,7 +10,7 @@ import com.peldavik.flease.comm.Ballot;
 import com.peldavik.flease.comm.Message2;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class FleaseProposerCell
    * for the same sender.
    */
   private static final Counter3 duplicateResponseMetric =
-      new Counter3("/flease/duplicate_response", Metrics$MetricDescription$Unit.NO_UNIT,
+      new Counter3("/flease/duplicate_response", Metrics.MetricDescription.Unit.NO_UNIT,
       "Number of flease messages dropped due to message duplication. "
           + "Indicates network issues.");
   

@@ -1,12 +1,13 @@
 package com.peldavik.foundation.scheduler;
 
+import com.peldavik.proto.Metrics;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
 import com.peldavik.common.metrics.LabeledMetric;
 import com.peldavik.common.metrics.RequestContext;
 import com.peldavik.foundation.concurrent.PriorityConfig;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 /**
  * Per-priority metric handles for one named scheduler. Each array is indexed by the policy's queue
@@ -24,39 +25,39 @@ public class PriorityCounters {
   static final String CURRENT_RUNNING_NAME = "/scheduler/current_running";
 
   private static final LabeledMetric SCHEDULED_COUNT = new CounterMetric("/scheduler/scheduled_count",
-      Metrics$MetricDescription$Unit.NO_UNIT, "Total number of runnables scheduled");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Total number of runnables scheduled");
   private final Counter[] scheduledCounters;
 
   private static final LabeledMetric UPGRADED_FROM_COUNT = new CounterMetric("/scheduler/upgraded_from_count",
-      Metrics$MetricDescription$Unit.NO_UNIT, "Total number of ready runnables upgraded from old priority");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Total number of ready runnables upgraded from old priority");
   private final Counter[] upgradedFromCounters;
 
   private static final LabeledMetric UPGRADED_TO_COUNT = new CounterMetric("/scheduler/upgraded_to_count",
-      Metrics$MetricDescription$Unit.NO_UNIT, "Total number of ready runnables upgraded to new priority");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Total number of ready runnables upgraded to new priority");
   private final Counter[] upgradedToCounters;
 
   private static final LabeledMetric FINISHED_COUNT = new CounterMetric(FINISHED_COUNT_NAME,
-      Metrics$MetricDescription$Unit.NO_UNIT, "Total number of runnables finished");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Total number of runnables finished");
   private final Counter[] finishedCounters;
 
   private static final LabeledMetric EXPIRED_COUNT = new CounterMetric(EXPIRED_COUNT_NAME,
-      Metrics$MetricDescription$Unit.NO_UNIT, "Total number of runnables expired");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Total number of runnables expired");
   private final Counter[] expiredCounters;
 
   private static final LabeledMetric CANCELLED_COUNT = new CounterMetric(CANCELLED_COUNT_NAME,
-      Metrics$MetricDescription$Unit.NO_UNIT, "Total number of runnables cancelled");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Total number of runnables cancelled");
   private final Counter[] cancelledCounters;
 
   private static final GaugeMetric CURRENT_SCHEDULED = new GaugeMetric(CURRENT_SCHEDULED_NAME,
-      Metrics$MetricDescription$Unit.NO_UNIT, "Current number of runnables scheduled");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Current number of runnables scheduled");
   private final Counter[] currentScheduledGauges;
 
   private static final GaugeMetric CURRENT_READY = new GaugeMetric(CURRENT_READY_NAME,
-      Metrics$MetricDescription$Unit.NO_UNIT, "Current number of runnables in ready queues");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Current number of runnables in ready queues");
   private final Counter[] currentReadyGauges;
 
   private static final GaugeMetric CURRENT_RUNNING = new GaugeMetric(CURRENT_RUNNING_NAME,
-      Metrics$MetricDescription$Unit.NO_UNIT, "Number of runnables currently being executed");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Number of runnables currently being executed");
   private final Counter[] currentRunningGauges;
 
   private final PriorityConfig policy;

@@ -1,5 +1,7 @@
 package com.peldavik.foundation.scheduler;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.peldavik.common.metrics.SimpleCounter;
 import com.peldavik.constants.IntegerConstant;
@@ -8,8 +10,8 @@ import com.peldavik.foundation.concurrent.Cancellable;
 import com.peldavik.foundation.concurrent.PriorityConfig;
 import com.peldavik.foundation.concurrent.TaskQueue;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +37,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
   private static final SimpleCounter retryCounter =
       new SimpleCounter(
           "/scheduler/sharded_runnable/add_attempt_retries",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Counter for retries that were required when scheduling new runnables due to concurrent modifications.");
 
   /**
@@ -341,7 +343,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
   }
 
   @Override
-  public void fail(RPC$RPCHeader$ErrorResponse err) {
+  public void fail(RPC.RPCHeader.ErrorResponse err) {
     Collection callbacks = new ArrayList(unkeyedQueue.size());
     for (PrioritizedTask p = (PrioritizedTask) unkeyedQueue.poll();
         p != null;

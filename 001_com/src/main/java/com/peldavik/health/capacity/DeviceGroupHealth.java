@@ -1,18 +1,23 @@
 package com.peldavik.health.capacity;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.google.protobuf.ProtocolStringList;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.TopologyListener;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.POLICIESDATAMODEL$EcRedundancyDetailsPolicy$DistributionSchema;
-import com.peldavik.proto.POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.Builder;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.POLICIESDATAMODEL.EcRedundancyDetailsPolicy.DistributionSchema;
+import com.peldavik.proto.POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy;
 import com.peldavik.registry.database.accounting.PolicyView;
 import com.peldavik.util.UnitFormatter;
 
@@ -40,22 +45,22 @@ public class DeviceGroupHealth implements TopologyListener {
    */
   private static final Metric USABLE_TOTAL_CAPACITY = new Metric(
       "/health/usable_total_capacity",
-      Metrics$MetricDescription$Unit.BYTES,
+      Metrics.MetricDescription.Unit.BYTES,
       "Usable total capacity by device group");
 
   private static final Metric USABLE_FREE_CAPACITY = new Metric(
       "/health/usable_free_capacity",
-      Metrics$MetricDescription$Unit.BYTES,
+      Metrics.MetricDescription.Unit.BYTES,
       "Usable free capacity by device group");
 
   private static final Metric USABLE_DEVICE_COUNT = new Metric(
       "/health/usable_device_count",
-      Metrics$MetricDescription$Unit.NO_UNIT,
+      Metrics.MetricDescription.Unit.NO_UNIT,
       "Usable devices by device group");
 
   private static final Metric TOO_FULL_FREE_PERCENTAGE = new Metric(
       "/health/device_group_too_full_free_percentage",
-      Metrics$MetricDescription$Unit.NO_UNIT,
+      Metrics.MetricDescription.Unit.NO_UNIT,
       "Free percentage by too-full device group");
 
   private static final String MSG_SINGLE_DEVICE_LOW_SPACE =
@@ -80,7 +85,7 @@ public class DeviceGroupHealth implements TopologyListener {
       "No files can be created for volume %s at devices grouped by %s, because there are not enough distinct targets " +
           "for failure domain type %s. Please add more devices or tier out data.";
 
-  static final GLOBALCONFIGURATION$FailureDomainType RACK_DOMAIN_TYPE = GLOBALCONFIGURATION$FailureDomainType.RACK;
+  static final GLOBALCONFIGURATION.FailureDomainType RACK_DOMAIN_TYPE = GLOBALCONFIGURATION.FailureDomainType.RACK;
   private static final String MSG_DOMAIN_TOO_FEW_TARGETS =
       "Files created for volume %s at devices grouped by %s with failure domain type %s have not enough distinct " +
           "targets to recover from a single failing domain. " +
@@ -97,7 +102,7 @@ public class DeviceGroupHealth implements TopologyListener {
   /**
    * Type of devices to report
    */
-  private final DIRDATAMODEL$DeviceContent$ContentType contentType;
+  private final DIRDATAMODEL.DeviceContent.ContentType contentType;
   /**
    * Groups of volumes, keyed by sets of required and (~negated) forbidden
    * device tags, each holding the volume uuids per policy.
@@ -108,7 +113,7 @@ public class DeviceGroupHealth implements TopologyListener {
    */
   volatile List<TagDeviceIndex> groups;
 
-  public DeviceGroupHealth(DIRDATAMODEL$DeviceContent$ContentType contentType) {
+  public DeviceGroupHealth(DIRDATAMODEL.DeviceContent.ContentType contentType) {
     this.contentType = contentType;
   }
 
@@ -176,7 +181,7 @@ public class DeviceGroupHealth implements TopologyListener {
     for (DeviceView device : state.getDevices()) {
       // Devices without content of the reported type, and decommissioned devices, count toward no
       // group, not even the all-devices one.
-      if (device.getContent(contentType) == null || device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+      if (device.getContent(contentType) == null || device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
         continue;
       }
       assert device.getDeviceId() > 0 && device.getDeviceId() < Integer.MAX_VALUE
@@ -277,7 +282,7 @@ public class DeviceGroupHealth implements TopologyListener {
    * enough distinct targets, or whose free space does not suffice to regenerate
    * redundancy.
    */
-  public void appendHealthReasons(HEALTHMANAGER$HealthManagerStatus$Builder statusBuilder) {
+  public void appendHealthReasons(HEALTHMANAGER.HealthManagerStatus.Builder statusBuilder) {
     for (TagDeviceIndex group : getGroups()) {
       for (PolicyView policy : group.getPolicyKeys()) {
         // Policies without file redundancy are not checked for targets at all.
@@ -289,10 +294,10 @@ public class DeviceGroupHealth implements TopologyListener {
         if (volumeNames.isEmpty()) {
           continue;
         }
-        GLOBALCONFIGURATION$FailureDomainType failureDomainType = policy.getFailureDomain();
+        GLOBALCONFIGURATION.FailureDomainType failureDomainType = policy.getFailureDomain();
         int replicaCount;
         int totalReplicas;
-        if (policy.getRedundancy2() == POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy.REPLICATION) {
+        if (policy.getRedundancy2() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.REPLICATION) {
           replicaCount = policy.getReplicationRedundancyDetails().getReplicationFactor();
           totalReplicas = replicaCount;
           // A failure domain type with fewer than three replicas makes the policy unsatisfiable.
@@ -302,7 +307,7 @@ public class DeviceGroupHealth implements TopologyListener {
                 String.format(MSG_UNREPLICATED_UNSATISFIABLE, volumeNames, describeTagSets(group.getTagSets()),
                     policy.getPlacementTypeProto()));
           }
-        } else if (policy.getRedundancy2() == POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy.AUTO_WRITE_SEQUENTIAL) {
+        } else if (policy.getRedundancy2() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.AUTO_WRITE_SEQUENTIAL) {
           // On ssd-tagged groups, or without EC details, AUTO_WRITE_SEQUENTIAL is checked like
           // replication.
           if (group.containsTag("ssd") || !policy.hasEcRedundancyDetails()) {
@@ -314,7 +319,7 @@ public class DeviceGroupHealth implements TopologyListener {
                       policy.getPlacementTypeProto()));
             }
           } else {
-            final POLICIESDATAMODEL$EcRedundancyDetailsPolicy$DistributionSchema distributionSchema = policy
+            final POLICIESDATAMODEL.EcRedundancyDetailsPolicy.DistributionSchema distributionSchema = policy
                 .getEcRedundancyDetails().getDistributionSchema();
             // For example, 4 data and 2 coding stripes give ceilDiv(4, 2) = 3 required distinct
             // targets and 6 in total.
@@ -323,8 +328,8 @@ public class DeviceGroupHealth implements TopologyListener {
             totalReplicas = distributionSchema.getDataStripeCount() + distributionSchema.getCodingStripeCount();
           }
         } else { // must be EC
-          assert policy.getRedundancy2() == POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy.EC;
-          final POLICIESDATAMODEL$EcRedundancyDetailsPolicy$DistributionSchema distributionSchema = policy
+          assert policy.getRedundancy2() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.EC;
+          final POLICIESDATAMODEL.EcRedundancyDetailsPolicy.DistributionSchema distributionSchema = policy
               .getEcRedundancyDetails().getDistributionSchema();
           replicaCount = ceilDiv(distributionSchema.getDataStripeCount(), distributionSchema.getCodingStripeCount());
           totalReplicas = distributionSchema.getDataStripeCount() + distributionSchema.getCodingStripeCount();
@@ -359,7 +364,7 @@ public class DeviceGroupHealth implements TopologyListener {
       } else {
         // Domain types are tried in enum order. The first type that has an outage or a too-full
         // domain ends the search.
-        for (GLOBALCONFIGURATION$FailureDomainType type : GLOBALCONFIGURATION$FailureDomainType.values()) {
+        for (GLOBALCONFIGURATION.FailureDomainType type : GLOBALCONFIGURATION.FailureDomainType.values()) {
           FailureDomainStats domainStats = group.getDomainStats(type);
           final Map.Entry<String, UsageStats> outageDomainEntry = domainStats.findOutageDomain();
           if (outageDomainEntry != null) {

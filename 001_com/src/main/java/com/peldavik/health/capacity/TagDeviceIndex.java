@@ -1,11 +1,14 @@
 package com.peldavik.health.capacity;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.common.disk.DiskTypeEstimator;
 import com.peldavik.systemstate.DeviceContentView;
 import com.peldavik.systemstate.DeviceView;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 import com.peldavik.registry.FailureDomainResolver;
 import com.peldavik.registry.database.accounting.PolicyView;
 
@@ -39,7 +42,7 @@ import static java.util.Collections.unmodifiableMap;
  */
 public class TagDeviceIndex
 {
-    private final DIRDATAMODEL$DeviceContent$ContentType contentType;
+    private final DIRDATAMODEL.DeviceContent.ContentType contentType;
     /**
      * Usually contains one SortedSet tag set, but may have more if further tag sets
      * are merged in. Empty if created without tags.
@@ -55,7 +58,7 @@ public class TagDeviceIndex
      */
     private final BitSet deviceIds; 
     /**
-     * Indexed by {@link GLOBALCONFIGURATION$FailureDomainType#getNumber()}.
+     * Indexed by {@link GLOBALCONFIGURATION.FailureDomainType#getNumber()}.
      * Never contains <tt>null</tt>.
      */
     private final FailureDomainStats[] domainStats;
@@ -66,7 +69,7 @@ public class TagDeviceIndex
     
     private static final Comparator DEFAULT_COMPARATOR = new TagSetComparator();
     
-    TagDeviceIndex(DIRDATAMODEL$DeviceContent$ContentType contentType, SortedSet entryTags, Map policyRules, BitSet deviceIds)
+    TagDeviceIndex(DIRDATAMODEL.DeviceContent.ContentType contentType, SortedSet entryTags, Map policyRules, BitSet deviceIds)
     {
         this.contentType = contentType;
         this.policyRules = unmodifiableMap(policyRules);
@@ -83,8 +86,8 @@ public class TagDeviceIndex
         }
         this.statsByAvailability = new TreeMap<>();
         this.totalStats = new DeviceUsageStats();
-        this.domainStats = new FailureDomainStats[GLOBALCONFIGURATION$FailureDomainType.values().length];
-        for (GLOBALCONFIGURATION$FailureDomainType e : GLOBALCONFIGURATION$FailureDomainType.values()) {
+        this.domainStats = new FailureDomainStats[GLOBALCONFIGURATION.FailureDomainType.values().length];
+        for (GLOBALCONFIGURATION.FailureDomainType e : GLOBALCONFIGURATION.FailureDomainType.values()) {
             domainStats[e.getNumber()] = new FailureDomainStats();
         }
     }
@@ -103,7 +106,7 @@ public class TagDeviceIndex
             break;
         case ONLINE:
             // is the data content usable?
-            if (device.isContentUsable(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)) {
+            if (device.isContentUsable(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE)) {
                 availability = DeviceAvailability.ONLINE_AVAILABLE;
             } else {
                 availability = DeviceAvailability.ONLINE_UNAVAILABLE;
@@ -136,7 +139,7 @@ public class TagDeviceIndex
         if (device_content == null) {
             return;
         }
-        for (DIRREGISTRY$FailureDomainInfo fd : (Collection<DIRREGISTRY$FailureDomainInfo>) device_content.getServiceList()) {
+        for (DIRREGISTRY.FailureDomainInfo fd : (Collection<DIRREGISTRY.FailureDomainInfo>) device_content.getServiceList()) {
             if (fd.getNameBytes().equals(FailureDomainResolver.noneNameBytes)) {
                 // "none" failure domain label skipped
                 continue;
@@ -180,7 +183,7 @@ public class TagDeviceIndex
      * Returns the stats for a failure domain level.
      * @return never null
      */
-    FailureDomainStats getDomainStats(GLOBALCONFIGURATION$FailureDomainType type) 
+    FailureDomainStats getDomainStats(GLOBALCONFIGURATION.FailureDomainType type) 
     {
         return domainStats[type.getNumber()];
     }
@@ -241,7 +244,7 @@ public class TagDeviceIndex
         b.append("  OFFLINE/DRAIN/REGENERATE: " + statsByAvailability.get(DeviceAvailability.UNUSABLE_FOR_PLACEMENT) +"\n");
         
         b.append("  Failure domain topology:\n");
-        for (GLOBALCONFIGURATION$FailureDomainType t : GLOBALCONFIGURATION$FailureDomainType.values()) {
+        for (GLOBALCONFIGURATION.FailureDomainType t : GLOBALCONFIGURATION.FailureDomainType.values()) {
             FailureDomainStats stats = getDomainStats(t);
             // Assumes the levels are filled from the first type onward, so printing stops at the
             // first empty level.

@@ -1,13 +1,14 @@
 package com.peldavik.health.maintenance;
 
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$CleanupPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$FstrimPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HandleDefectiveDevicesPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RegenerateUnavailableServicePolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RestrictTime;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$ScrubPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RestrictTime;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.List;
@@ -41,10 +42,10 @@ public class MaintenanceConfigValidator {
     /**
      * Stored by the setter but never read here, since validate works only on its argument.
      */
-    private GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig healthManagerConfig;
+    private GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig healthManagerConfig;
     
     public void setHealthManagerConfig(
-               GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig healthManagerConfig) {
+               GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig healthManagerConfig) {
         this.healthManagerConfig = healthManagerConfig;
     }
 
@@ -52,8 +53,8 @@ public class MaintenanceConfigValidator {
      * Every maintenance window is checked first, then each optional policy. The first rule that is
      * broken stops validation, so only one error is reported at a time.
      */
-    public static void validate(GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
-        for (GLOBALCONFIGURATION$SystemConfiguration$RestrictTime window : (List<GLOBALCONFIGURATION$SystemConfiguration$RestrictTime>) config.getMaintenanceWindowList()) {
+    public static void validate(GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
+        for (GLOBALCONFIGURATION.SystemConfiguration.RestrictTime window : (List<GLOBALCONFIGURATION.SystemConfiguration.RestrictTime>) config.getMaintenanceWindowList()) {
             for (Integer hour : (List<Integer>) window.getRestrictToHoursList()) {
                 int hourValue = hour;
                 // Hours follow the 0-23 range of ZonedDateTime.getHour, which is the value the
@@ -89,7 +90,7 @@ public class MaintenanceConfigValidator {
         }
 
         if (config.hasRebalanceDataPolicy()) {
-            GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
             if (policy.hasKeepUsageWithinBandFraction()) {
                 float fraction = policy.getKeepUsageWithinBandFraction();
                 // Zero is excluded but 1.0 is allowed, so the accepted range is (0, 1]. NaN fails
@@ -101,7 +102,7 @@ public class MaintenanceConfigValidator {
         }
 
         if (config.hasFstrimPolicy()) {
-            GLOBALCONFIGURATION$SystemConfiguration$FstrimPolicy policy = config.getFstrimPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy policy = config.getFstrimPolicy();
             if (policy.hasIntervalS()) {
                 ErrorResponses.checkArgument(
                     policy.getIntervalS() > 0L, 
@@ -110,7 +111,7 @@ public class MaintenanceConfigValidator {
         }
 
         if (config.hasCleanupPolicy()) {
-            GLOBALCONFIGURATION$SystemConfiguration$CleanupPolicy policy = config.getCleanupPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy policy = config.getCleanupPolicy();
             if (policy.hasIntervalS()) {
                 ErrorResponses.checkArgument(
                     policy.getIntervalS() > 0L, 
@@ -118,7 +119,7 @@ public class MaintenanceConfigValidator {
             }
         }
         if (config.hasScrubPolicy()) {
-            GLOBALCONFIGURATION$SystemConfiguration$ScrubPolicy policy = config.getScrubPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy policy = config.getScrubPolicy();
             if (policy.hasIntervalS()) {
                 ErrorResponses.checkArgument(
                     policy.getIntervalS() > 0L, 
@@ -126,7 +127,7 @@ public class MaintenanceConfigValidator {
             }
         }
         if (config.hasHandleDefectiveDevicesPolicy()) {
-            GLOBALCONFIGURATION$SystemConfiguration$HandleDefectiveDevicesPolicy policy =
+            GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy policy =
                     config.getHandleDefectiveDevicesPolicy();
             if (policy.hasLimitMaxTasks()) {
                 ErrorResponses.checkArgument(
@@ -137,7 +138,7 @@ public class MaintenanceConfigValidator {
         // The grace period and the task limit are checked one after the other, so the grace period
         // error is reported first when both are invalid.
         if (config.hasRegenerateUnavailableServicePolicy()) {
-            GLOBALCONFIGURATION$SystemConfiguration$RegenerateUnavailableServicePolicy policy =
+            GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy policy =
                     config.getRegenerateUnavailableServicePolicy();
             if (policy.hasUnavailableGracePeriodS()) {
                 ErrorResponses.checkArgument(

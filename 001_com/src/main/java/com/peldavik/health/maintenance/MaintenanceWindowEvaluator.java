@@ -1,11 +1,13 @@
 package com.peldavik.health.maintenance;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.server.health.flags.HealthAction;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.foundation.Clock;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RestrictTime;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RestrictTime;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -32,15 +34,15 @@ public abstract class MaintenanceWindowEvaluator {
      * @param config the config to apply.
      * @return an enum of the evaluated mode.
      */
-    public static HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode getMaintenanceWindowMode(
-            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
+    public static HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode getMaintenanceWindowMode(
+            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
         // Callers have to check getEnable first. When assertions are turned off, a disabled config
         // is still evaluated as if it were enabled.
         assert config.getEnable():
                 "HM config disabled: " + config;
         // If no windows are configured, maintenance is allowed at any time.
         if (config.getMaintenanceWindowCount() == 0) {
-            return HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode.ALWAYS;
+            return HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode.ALWAYS;
         } else {
             // Converts whole seconds from Clock into the JVM default time zone. The hour, day and
             // week used for matching therefore depend on the host's zone setting.
@@ -51,9 +53,9 @@ public abstract class MaintenanceWindowEvaluator {
                             ZoneId.systemDefault());
             if (isNowInWindow(zonedDateTime,
                     config.getMaintenanceWindowList())) {
-                return HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode.ACTIVE;
+                return HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode.ACTIVE;
             } else {
-                return HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode.SCHEDULED;
+                return HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode.SCHEDULED;
             }
         }
     }
@@ -65,7 +67,7 @@ public abstract class MaintenanceWindowEvaluator {
      * @return true if we are in one of the maintenance windows.
      */
     private static boolean isNowInWindow(ZonedDateTime now,
-                                         Collection<GLOBALCONFIGURATION$SystemConfiguration$RestrictTime> maintenanceWindows) {
+                                         Collection<GLOBALCONFIGURATION.SystemConfiguration.RestrictTime> maintenanceWindows) {
         // getValue returns ISO values from 1 (Monday) to 7 (Sunday).
         int weekDay = now.getDayOfWeek().getValue();
         // week 1-7 day 1 == monday, we normalize to sunday 0
@@ -75,7 +77,7 @@ public abstract class MaintenanceWindowEvaluator {
         // previous year, or in week 1 of the next year.
         int weekOfYear = now.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
 
-        for (GLOBALCONFIGURATION$SystemConfiguration$RestrictTime window : maintenanceWindows) {
+        for (GLOBALCONFIGURATION.SystemConfiguration.RestrictTime window : maintenanceWindows) {
             // an empty window ends the check without a match
             int restrictionCount = window.getRestrictToWeekOfYearCount() + window.getRestrictToWeekdaysCount() + window.getRestrictToHoursCount();
             // This check returns right away, so windows listed after an empty one are never
@@ -101,13 +103,13 @@ public abstract class MaintenanceWindowEvaluator {
      * @param currentConfig the current HM config
      * @return true, if the health manager is enabled and the task may run in the current maintenance window mode
      */
-    public static boolean mayRunNow(TaskRecord task, GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig currentConfig) {
+    public static boolean mayRunNow(TaskRecord task, GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig currentConfig) {
         // If the health manager is disabled, no task may run, and getMaintenanceWindowMode is
         // skipped so its enable assertion is never hit.
         if (!currentConfig.getEnable()) {
             return false;
         }
-        HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode modeNow = getMaintenanceWindowMode(currentConfig);
+        HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode modeNow = getMaintenanceWindowMode(currentConfig);
         boolean isRestricted = isRestrictedToMaintenanceWindow(task, currentConfig);
         return isModeAllowed(modeNow, isRestricted);
     }
@@ -116,24 +118,24 @@ public abstract class MaintenanceWindowEvaluator {
      * @param currentConfig current HM config
      * @return true if tasks restricted to the maintenance window must currently wait for it to open
      */
-    public static boolean isDeferredUntilWindow(GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig currentConfig) {
+    public static boolean isDeferredUntilWindow(GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig currentConfig) {
         assert currentConfig.getEnable();
 
-        HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode modeNow = getMaintenanceWindowMode(currentConfig);
+        HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode modeNow = getMaintenanceWindowMode(currentConfig);
         // Asks whether a task that is restricted to the window is allowed right now. That is false
         // only in SCHEDULED mode.
         return !isModeAllowed(modeNow, true);
     }
 
-    static boolean isModeAllowed(HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode mode,
+    static boolean isModeAllowed(HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode mode,
             boolean isTaskRestricted) {
         // Callers have to rule out a disabled health manager before calling this method. It never
         // returns false for that mode itself.
-        assert mode != HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode.HEALTH_MANAGER_DISABLED;
+        assert mode != HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode.HEALTH_MANAGER_DISABLED;
         // ALWAYS and ACTIVE allow every task; otherwise only tasks that are
         // not restricted to the maintenance window may run.
-        return (mode == HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode.ALWAYS ||
-                        mode == HEALTHMANAGER$HealthManagerStatus$MaintenanceWindowMode.ACTIVE ||
+        return (mode == HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode.ALWAYS ||
+                        mode == HEALTHMANAGER.HealthManagerStatus.MaintenanceWindowMode.ACTIVE ||
                        !isTaskRestricted);
     }
 
@@ -144,7 +146,7 @@ public abstract class MaintenanceWindowEvaluator {
      * tasks without a policy are never restricted to a maintenance window.
      */
     static boolean isRestrictedToMaintenanceWindow(TaskRecord task,
-                                                   GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig currentConfig) {
+                                                   GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig currentConfig) {
         // Don't restrict to maintenance window, if the priority is high enough
         if (task.getTaskPriority() >= taskPriorityCutoff) {
             // Tasks at or above the priority cutoff skip the maintenance window whatever their

@@ -1,15 +1,17 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.health.Version;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.server.healthmanager.decision.HealthAction;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
@@ -50,7 +52,7 @@ public class CleanupVolumeTask extends HealthCheck {
     public CleanupVolumeTask() {
         // The last-attempt check makes the skip checker also consider recent attempts of
         // CLEANUP_VOLUME on a volume, not just running tasks.
-        scheduler = new TaskSkipChecker(MAINTENANCEDATAMODEL$TaskType.CLEANUP_VOLUME, priority)
+        scheduler = new TaskSkipChecker(MAINTENANCEDATAMODEL.TaskType.CLEANUP_VOLUME, priority)
                 .enableLastAttemptCheck();
     }
 
@@ -62,7 +64,7 @@ public class CleanupVolumeTask extends HealthCheck {
     @Override
     public void addStatus(
             Collection dgs, Collection dgHealth,
-            HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithCleanupDue(volumesWithCleanupDue);
     }
 
@@ -70,7 +72,7 @@ public class CleanupVolumeTask extends HealthCheck {
     public HealthDecision decide(
             long now, SystemState state,
             DeviceGroupHealth dgh,
-            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig hmConfig) {
+            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig hmConfig) {
         if (!hmConfig.getCleanupPolicy().getEnable()) {
             volumesWithCleanupDue = 0;
             log("--> Skipped: Disabled");
@@ -137,7 +139,7 @@ public class CleanupVolumeTask extends HealthCheck {
         // blocks the whole task for all candidates.
         for (Service metadataService : state.getServices()) {
             if (metadataService.getServiceType() !=
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.METADATA_SERVICE) {
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.METADATA_SERVICE) {
                 continue;
             }
 
@@ -169,9 +171,9 @@ public class CleanupVolumeTask extends HealthCheck {
         // the same task.
         candidates.sort(volumeOrder);
 
-        final MAINTENANCEDATAMODEL$TaskDescriptor$Builder builder =
-                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                        .setTaskType(MAINTENANCEDATAMODEL$TaskType.CLEANUP)
+        final MAINTENANCEDATAMODEL.TaskDescriptor.Builder builder =
+                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                        .setTaskType(MAINTENANCEDATAMODEL.TaskType.CLEANUP)
                         .setTaskPriority(priority);
         for (AbstractVolume volume : candidates) {
             builder.addRestrictToVolumes(volume.getUuid());
@@ -202,14 +204,14 @@ public class CleanupVolumeTask extends HealthCheck {
      * canceled; 0 loses every Math.max comparison against the stored time.
      */
     private long getLastCleanupTimestamp(AbstractVolume volume) {
-        final TaskRecord task = volume.getTask(MAINTENANCEDATAMODEL$TaskType.CLEANUP_VOLUME);
+        final TaskRecord task = volume.getTask(MAINTENANCEDATAMODEL.TaskType.CLEANUP_VOLUME);
         if (task == null) {
             return 0;
         }
         if (TaskProgressInterpreter.needsAttention(task)) {
             return 0;
         }
-        if (task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+        if (task.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             return 0;
         }
         return task.getEndTimestampMs();

@@ -1,15 +1,16 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$EnforcePlacementPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$EnforcePlacementSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.EnforcePlacementSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.registry.database.accounting.FailureDomain;
 import com.peldavik.registry.usage.FileCountStats;
 import com.peldavik.server.healthmanager.decision.HealthAction;
@@ -41,12 +42,12 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
     private static final TimeConstant onDemandGracePeriod = new TimeConstant(
             "healthManager.enforcePlacementPolicy.onDemandSuccessGracePeriod", 3, TimeUnit.MINUTES);
 
-    private static final Set<MAINTENANCEDATAMODEL$TaskType> enforceTaskTypes =
-            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUME,
-                    MAINTENANCEDATAMODEL$TaskType.DRAIN_DATA_DEVICE,
-                    MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT,
-                    MAINTENANCEDATAMODEL$TaskType.REACCOUNT_VOLUME,
-                    MAINTENANCEDATAMODEL$TaskType.REGENERATE_DATA_DEVICE));
+    private static final Set<MAINTENANCEDATAMODEL.TaskType> enforceTaskTypes =
+            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL.TaskType.CHECK_FILES_IN_VOLUME,
+                    MAINTENANCEDATAMODEL.TaskType.DRAIN_DATA_DEVICE,
+                    MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_FILE_PLACEMENT,
+                    MAINTENANCEDATAMODEL.TaskType.REACCOUNT_VOLUME,
+                    MAINTENANCEDATAMODEL.TaskType.REGENERATE_DATA_DEVICE));
 
     /**
      * Volume UUID to the time its violation was first seen. An entry is dropped as soon as the
@@ -60,7 +61,7 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
     public EnforcePlacementFailureDomainTask() {
         // Any running task of the conflicting types on a volume holds it back, and a finished
         // enforce run suppresses new tasks for the grace period.
-        scheduler = new TaskSkipChecker(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT, priority)
+        scheduler = new TaskSkipChecker(MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_FILE_PLACEMENT, priority)
                 .withDefaultFailedWindow()
                 .withDefaultCanceledWindow()
                 .withFinishedWindow(onDemandGracePeriod.getInMs())
@@ -75,7 +76,7 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
     @Override
     public void addStatus(
             Collection dgs, Collection dgHealth,
-            HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            HEALTHMANAGER.HealthManagerStatus.Builder status) {
         // Not all volumes that apparently violate the policy reach the threshold.
         status.setVolumesWithFailureDomainRequirementViolations(volumesWithViolations);
     }
@@ -84,8 +85,8 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
     public HealthDecision decide(
             long now, SystemState state,
             DeviceGroupHealth dgh,
-            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig hmConfig) {
-        final GLOBALCONFIGURATION$SystemConfiguration$EnforcePlacementPolicy enforcePolicy =
+            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig hmConfig) {
+        final GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy enforcePolicy =
                 hmConfig.getEnforcePlacementPolicy();
         // On-demand enforcement needs both flags; disabling drops all first-seen times so
         // re-enabling starts every wait again.
@@ -98,7 +99,7 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
 
         // Rebalancing moves files while it runs, so the file distribution cannot show real
         // violations; firstSeenMs is kept untouched until the next run.
-        if (state.hasTasksOfType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE)) {
+        if (state.hasTasksOfType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICE)) {
             log("--> Skipped: On-demand enforce placement candidates cannot be determined, if data "
                     + "rebalancing is currently in progress");
             return null;
@@ -115,7 +116,7 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
     }
 
     HealthDecision findOnDemandTasks(long now, SystemState state) {
-        final Map<GLOBALCONFIGURATION$FailureDomainType, Collection<String>> perType =
+        final Map<GLOBALCONFIGURATION.FailureDomainType, Collection<String>> perType =
                 collectViolatingVolumes(now, state);
         if (perType.isEmpty()) {
             volumesWithViolations = 0;
@@ -124,7 +125,7 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
         return buildTask(perType);
     }
 
-    private Map<GLOBALCONFIGURATION$FailureDomainType, Collection<String>> collectViolatingVolumes(
+    private Map<GLOBALCONFIGURATION.FailureDomainType, Collection<String>> collectViolatingVolumes(
             long now, SystemState state) {
         this.scheduler.setCurrentTime(now);
         /*
@@ -133,8 +134,8 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
          *
          * Then we assemble multiple tasks, each checking only one failure domain level.
          */
-        final Map<GLOBALCONFIGURATION$FailureDomainType, Collection<String>> perType =
-                new EnumMap<>(GLOBALCONFIGURATION$FailureDomainType.class);
+        final Map<GLOBALCONFIGURATION.FailureDomainType, Collection<String>> perType =
+                new EnumMap<>(GLOBALCONFIGURATION.FailureDomainType.class);
         MAIN:
         for (AbstractVolume volume : state.getVolumes()) {
             if (volume.hasErasureRequestTimestamp()) {
@@ -190,24 +191,24 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
      * requires that type.
      */
     private HealthDecision buildTask(
-            Map<GLOBALCONFIGURATION$FailureDomainType, Collection<String>> perType) {
-        final MAINTENANCEDATAMODEL$TaskDescriptor$Builder builder =
-                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                        .setTaskType(MAINTENANCEDATAMODEL$TaskType.ENFORCE_FILE_PLACEMENT)
+            Map<GLOBALCONFIGURATION.FailureDomainType, Collection<String>> perType) {
+        final MAINTENANCEDATAMODEL.TaskDescriptor.Builder builder =
+                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                        .setTaskType(MAINTENANCEDATAMODEL.TaskType.ENFORCE_FILE_PLACEMENT)
                         .setTaskPriority(priority);
 
         // The builder is reused for every action, so the volume list must be cleared before each
         // type's volumes are added.
         final List<HealthAction> actions = new ArrayList<>(perType.keySet().size());
         int violatedVolumes = 0;
-        for (Map.Entry<GLOBALCONFIGURATION$FailureDomainType, Collection<String>> entry : perType.entrySet()) {
+        for (Map.Entry<GLOBALCONFIGURATION.FailureDomainType, Collection<String>> entry : perType.entrySet()) {
             violatedVolumes += entry.getValue().size();
             actions.add(new HealthAction(
                     builder
                             .clearRestrictToVolumes()
                             .addAllRestrictToVolumes(entry.getValue())
                             .setEnforcePlacementSettings(
-                                    MAINTENANCEDATAMODEL$EnforcePlacementSettings.newBuilder()
+                                    MAINTENANCEDATAMODEL.EnforcePlacementSettings.newBuilder()
                                             .setTargetFailureDomainType(entry.getKey()))
                             .build(),
                     String.format(

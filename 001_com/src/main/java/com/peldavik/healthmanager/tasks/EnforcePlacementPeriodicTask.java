@@ -1,12 +1,15 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$EnforcePlacementPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.server.healthmanager.decision.HealthAction;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
@@ -34,7 +37,7 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
     private int volumesWithEnforcePlacementDue;
 
     public EnforcePlacementPeriodicTask() {
-        scheduler = new TaskSkipChecker(TaskTypes.toVolumeTaskType(MAINTENANCEDATAMODEL$TaskType.ENFORCE_PLACEMENT),
+        scheduler = new TaskSkipChecker(TaskTypes.toVolumeTaskType(MAINTENANCEDATAMODEL.TaskType.ENFORCE_PLACEMENT),
                 priority)
                 .withDefaultFailedWindow();
     }
@@ -47,15 +50,15 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
     @Override
     public void addStatus(
             Collection dgs, Collection dgHealth,
-            HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithEnforcePlacementDue(volumesWithEnforcePlacementDue);
     }
 
     @Override
     public HealthDecision decide(
             long now, SystemState state,
-            DeviceGroupHealth dgHealth, GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig hmConfig) {
-        final GLOBALCONFIGURATION$SystemConfiguration$EnforcePlacementPolicy enforcePlacementPolicy =
+            DeviceGroupHealth dgHealth, GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig hmConfig) {
+        final GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy enforcePlacementPolicy =
                 hmConfig.getEnforcePlacementPolicy();
         if (!enforcePlacementPolicy.getEnable()) {
             log( "--> Skipped: Disabled");
@@ -123,9 +126,9 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
             return null;
         }
 
-        final MAINTENANCEDATAMODEL$TaskDescriptor task =
-                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                        .setTaskType(MAINTENANCEDATAMODEL$TaskType.ENFORCE_PLACEMENT)
+        final MAINTENANCEDATAMODEL.TaskDescriptor task =
+                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                        .setTaskType(MAINTENANCEDATAMODEL.TaskType.ENFORCE_PLACEMENT)
                         .setTaskPriority(priority)
                         .addAllRestrictToVolumes(candidates)
                         .build();
@@ -151,7 +154,7 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
      * the opposite rule.
      */
     private long getLastEnforcePlacementTimestamp(AbstractVolume volume) {
-        final TaskRecord task = volume.getTask(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT);
+        final TaskRecord task = volume.getTask(MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_FILE_PLACEMENT);
         if (task == null) {
             return 0;
         }
@@ -161,7 +164,7 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
         if (TaskProgressInterpreter.needsAttention(task)) {
             return 0;
         }
-        if (task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+        if (task.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             return 0;
         }
         return task.getEndTimestampMs();

@@ -1,8 +1,10 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.common.placement.domains.FailureDomain;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -68,10 +70,10 @@ class FailureDomainDevice {
     /**
      * Returns the first entry of the given type, or null when the device has no info for it.
      */
-    DIRREGISTRY$FailureDomainInfo findDomainInfo(
-            GLOBALCONFIGURATION$FailureDomainType domain) {
+    DIRREGISTRY.FailureDomainInfo findDomainInfo(
+            GLOBALCONFIGURATION.FailureDomainType domain) {
         for (Iterator i = domainInfos.iterator(); i.hasNext();) {
-            DIRREGISTRY$FailureDomainInfo fdi = (DIRREGISTRY$FailureDomainInfo) i
+            DIRREGISTRY.FailureDomainInfo fdi = (DIRREGISTRY.FailureDomainInfo) i
                     .next();
 
             if (fdi.getDomainType() == domain) {
@@ -96,12 +98,12 @@ class FailureDomainDevice {
             return FailureDomain.DISK;
         }
 
-        for (int domainId = GLOBALCONFIGURATION$FailureDomainType.values().length
+        for (int domainId = GLOBALCONFIGURATION.FailureDomainType.values().length
                 - 1; domainId >= HealthManagerDefaults.firstDomainTypeIndex; domainId--) {
-            DIRREGISTRY$FailureDomainInfo firstDomainInfo = findDomainInfo(
-                    GLOBALCONFIGURATION$FailureDomainType.values()[domainId]);
-            DIRREGISTRY$FailureDomainInfo secondDomainInfo = otherDevice
-                    .findDomainInfo(GLOBALCONFIGURATION$FailureDomainType
+            DIRREGISTRY.FailureDomainInfo firstDomainInfo = findDomainInfo(
+                    GLOBALCONFIGURATION.FailureDomainType.values()[domainId]);
+            DIRREGISTRY.FailureDomainInfo secondDomainInfo = otherDevice
+                    .findDomainInfo(GLOBALCONFIGURATION.FailureDomainType
                             .values()[domainId]);
 
             // A type that is missing on either device is skipped rather than treated as differing.
@@ -113,7 +115,7 @@ class FailureDomainDevice {
                         && !secondDomainName
                                 .equals("none")
                         && !firstDomainName.equals(secondDomainName)) {
-                    return FailureDomain.getForType(GLOBALCONFIGURATION$FailureDomainType
+                    return FailureDomain.getForType(GLOBALCONFIGURATION.FailureDomainType
                             .values()[domainId]);
                 }
             }

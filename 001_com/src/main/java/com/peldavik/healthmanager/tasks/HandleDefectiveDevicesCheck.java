@@ -1,19 +1,23 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.server.healthmanager.actions.DeviceAction;
 import com.peldavik.server.healthmanager.actions.HealthAction;
 import com.peldavik.server.healthmanager.actions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.mrc.scrub.TaskTypes;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HandleDefectiveDevicesPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.systemstate.DefectTracker;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemState;
@@ -40,8 +44,8 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
 
     private static final Set handledStatuses = Collections
             .unmodifiableSet(EnumSet.of(
-                    DIRDATAMODEL$StorageDevice$Status.REGENERATE,
-                    DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED));
+                    DIRDATAMODEL.StorageDevice.Status.REGENERATE,
+                    DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED));
 
     /* Used when the policy sets no positive task limit */
     private static final int DEFAULT_LIMIT = 1;
@@ -60,7 +64,7 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
         taskPriority = HealthAction.DEVICE_TASK_PRIORITY.get();
 
         recentTasks = new TaskSkipChecker(
-                TaskTypes.relatedTypes(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE), taskPriority)
+                TaskTypes.relatedTypes(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE), taskPriority)
                         .withDefaultRules();
     }
 
@@ -72,15 +76,15 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
     @Override
     public void updateStatus(Collection unhealthyVolumes,
                              Collection unhealthyDevices,
-                             HEALTHMANAGER$HealthManagerStatus$Builder status) {
+                             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setDefectiveDevices(defectiveDeviceCount);
     }
 
     @Override
     public HealthDecision evaluate(long now, SystemState state,
                                    DeviceGroupHealth capacityResult,
-                                   GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
-        GLOBALCONFIGURATION$SystemConfiguration$HandleDefectiveDevicesPolicy policy = config
+                                   GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
+        GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy policy = config
                 .getHandleDefectiveDevicesPolicy();
         int maxTasks = policy.getLimitMaxTasks() > 0
                 ? policy.getLimitMaxTasks() : DEFAULT_LIMIT;
@@ -107,7 +111,7 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
         Deque<Long> deviceDrainQueue = new ArrayDeque<>();
         /* For bulk task requests */
         Collection<Long> deviceIdsToOffline = new ArrayList<>();
-        Map<Long, DIRDATAMODEL$StorageDevice$DeviceHealth> deviceIdToHealthInformation = new HashMap<>();
+        Map<Long, DIRDATAMODEL.StorageDevice.DeviceHealth> deviceIdToHealthInformation = new HashMap<>();
 
         /* Device actions to send when requesting device status changes. */
         Collection<DeviceAction> deviceActions = new ArrayList<>();
@@ -127,10 +131,10 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
                 isNewlyDefective = false;
             } else {
                 /* Determine whether device is defective */
-                DIRDATAMODEL$StorageDevice$DeviceHealth deviceHealth = deviceHealthSource
+                DIRDATAMODEL.StorageDevice.DeviceHealth deviceHealth = deviceHealthSource
                         .getDeviceHealth(deviceId);
                 isNewlyDefective = deviceHealth
-                        .getHealthStatus() == DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE;
+                        .getHealthStatus() == DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE;
                 if (isNewlyDefective) {
                     deviceIdToHealthInformation.put(deviceId, deviceHealth);
                 }
@@ -163,11 +167,11 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
             if (remainingTasks > 0) {
                 remainingTasks -= 1;
                 deviceActions.add(deviceAction(deviceId,
-                        DIRDATAMODEL$StorageDevice$Status.REGENERATE,
+                        DIRDATAMODEL.StorageDevice.Status.REGENERATE,
                         deviceIdToHealthInformation.remove(deviceId)));
             } else {
                 deviceActions.add(deviceAction(deviceId,
-                        DIRDATAMODEL$StorageDevice$Status.DRAIN,
+                        DIRDATAMODEL.StorageDevice.Status.DRAIN,
                         deviceIdToHealthInformation.remove(deviceId)));
             }
         }
@@ -178,13 +182,13 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
             }
             remainingTasks -= 1;
             deviceActions.add(deviceAction(deviceId,
-                    DIRDATAMODEL$StorageDevice$Status.REGENERATE,
+                    DIRDATAMODEL.StorageDevice.Status.REGENERATE,
                     deviceIdToHealthInformation.remove(deviceId)));
         }
         deviceIdsToOffline.addAll(deviceDrainQueue);
 
         /* Offline with health information */
-        for (Map.Entry<Long, DIRDATAMODEL$StorageDevice$DeviceHealth> entry : deviceIdToHealthInformation
+        for (Map.Entry<Long, DIRDATAMODEL.StorageDevice.DeviceHealth> entry : deviceIdToHealthInformation
                 .entrySet()) {
             deviceActions
                     .add(healthAction(entry.getKey(), entry.getValue()));
@@ -216,7 +220,7 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
     private boolean classifyDevice(DeviceView device, boolean isNewlyDefective,
                                    Collection<DeviceAction> deviceActions,
                                    Deque<Long> deviceRegenQueue,
-                                   Map<Long, DIRDATAMODEL$StorageDevice$DeviceHealth> deviceIdToHealthInformation,
+                                   Map<Long, DIRDATAMODEL.StorageDevice.DeviceHealth> deviceIdToHealthInformation,
                                    Deque<Long> deviceDrainQueue,
                                    Collection<Long> deviceIdsToOffline, long now) {
 
@@ -224,19 +228,19 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
 
         if (device.isEmpty()) {
 
-            if (device.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE) {
+            if (device.getDeviceStatus() != DIRDATAMODEL.StorageDevice.Status.ONLINE) {
                 return false;
             }
 
             /* An empty defective device must not stay ONLINE */
-            DIRDATAMODEL$StorageDevice$DeviceHealth health = deviceIdToHealthInformation.remove(device.getDeviceId());
+            DIRDATAMODEL.StorageDevice.DeviceHealth health = deviceIdToHealthInformation.remove(device.getDeviceId());
             if (health == null) {
                 deviceActions.add(new DeviceAction(deviceId,
-                    DIRDATAMODEL$StorageDevice$Status.REGENERATE,
+                    DIRDATAMODEL.StorageDevice.Status.REGENERATE,
                     "Set to OFFLINE to prevent storing data on an empty defective device"));
             } else {
                 deviceActions.add(new DeviceAction(deviceId,
-                    DIRDATAMODEL$StorageDevice$Status.REGENERATE, health));
+                    DIRDATAMODEL.StorageDevice.Status.REGENERATE, health));
             }
             return false;
         }
@@ -244,7 +248,7 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
         assert !device.isEmpty();
 
         if (!isNewlyDefective
-                && device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN
+                && device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DRAIN
                 && deviceHealthSource.isHealthDegrading(deviceId,
                         device.getDeviceHealthMetricSample())) {
             /*
@@ -252,7 +256,7 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
              * is continuing to degrade.
              */
             deviceActions.add(new DeviceAction(deviceId,
-                    DIRDATAMODEL$StorageDevice$Status.REGENERATE,
+                    DIRDATAMODEL.StorageDevice.Status.REGENERATE,
                     "Set to REGENERATE due to degrading device health metrics"));
             return true;
         }
@@ -273,7 +277,7 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
 
         if (handledStatuses.contains(device.getDeviceStatus())) {
             deviceIdsToOffline.add(deviceId);
-        } else if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN) {
+        } else if (device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DRAIN) {
             /* Device is already drained, regenerate data directly. */
             if (hasBeenUnavailable(device, now)) {
                 deviceDrainQueue.addFirst(deviceId);
@@ -291,8 +295,8 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
     }
 
     private HealthAction buildTaskAction(Collection<Long> deviceIdsToOffline) {
-        return new HealthAction(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE)
+        return new HealthAction(MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE)
                 .setTaskPriority(taskPriority)
                 .addAllRestrictToDevices(deviceIdsToOffline).build(),
                 String.format("%d devices are considered defective",
@@ -300,23 +304,23 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
     }
 
     private static DeviceAction healthAction(long deviceId,
-                                             DIRDATAMODEL$StorageDevice$DeviceHealth healthInformation) {
+                                             DIRDATAMODEL.StorageDevice.DeviceHealth healthInformation) {
         assert healthInformation
-                .getHealthStatus() != DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.HEALTHY : "Unexpected healthy device";
+                .getHealthStatus() != DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.HEALTHY : "Unexpected healthy device";
 
         return deviceAction(deviceId, null, healthInformation);
     }
 
     private static DeviceAction deviceAction(long deviceId,
-                                             DIRDATAMODEL$StorageDevice$Status status,
-                                             DIRDATAMODEL$StorageDevice$DeviceHealth healthInformation) {
+                                             DIRDATAMODEL.StorageDevice.Status status,
+                                             DIRDATAMODEL.StorageDevice.DeviceHealth healthInformation) {
         if (healthInformation == null) {
             assert status != null;
             return new DeviceAction(deviceId, status,
                     "Device mode updated by Health Manager defective device handling");
         }
         assert healthInformation
-                .getHealthStatus() != DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.HEALTHY : "Unexpected healthy device";
+                .getHealthStatus() != DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.HEALTHY : "Unexpected healthy device";
         return new DeviceAction(deviceId, status, healthInformation);
     }
 

@@ -1,5 +1,8 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.server.healthmanager.actions.DeviceAction;
@@ -8,14 +11,14 @@ import com.peldavik.server.healthmanager.actions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.mrc.scrub.TaskTypes;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$MountState;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HandleDefectiveDevicesPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$EnforcePlacementSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.MountState;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.EnforcePlacementSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.systemstate.DefectTracker;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemState;
@@ -37,12 +40,12 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
 
     /* Drain and regenerate task types; devices with such a task are skipped */
     private final static Collection drainAndRegenTypes = EnumSet
-            .noneOf(MAINTENANCEDATAMODEL$TaskType.class);
+            .noneOf(MAINTENANCEDATAMODEL.TaskType.class);
     static {
         drainAndRegenTypes
-                .addAll(TaskTypes.relatedTypes(MAINTENANCEDATAMODEL$TaskType.DRAIN_DEVICE));
+                .addAll(TaskTypes.relatedTypes(MAINTENANCEDATAMODEL.TaskType.DRAIN_DEVICE));
         drainAndRegenTypes.addAll(
-                TaskTypes.relatedTypes(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE));
+                TaskTypes.relatedTypes(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE));
     }
 
     private final DefectTracker deviceHealthSource;
@@ -57,7 +60,7 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
         taskPriority = HealthAction.DEVICE_TASK_PRIORITY.get();
 
         recentTasks = new TaskSkipChecker(
-                TaskTypes.relatedTypes(MAINTENANCEDATAMODEL$TaskType.DRAIN_DEVICE), taskPriority)
+                TaskTypes.relatedTypes(MAINTENANCEDATAMODEL.TaskType.DRAIN_DEVICE), taskPriority)
                         .withDrainRules();
     }
 
@@ -69,9 +72,9 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
     @Override
     public HealthDecision evaluate(long now, SystemState state,
                                    DeviceGroupHealth capacityResult,
-                                   GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
+                                   GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
 
-        GLOBALCONFIGURATION$SystemConfiguration$HandleDefectiveDevicesPolicy policy = config
+        GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy policy = config
                 .getHandleDefectiveDevicesPolicy();
         if (!policy.getEnable()) {
             log("--> " + "Skipped: Disabled");
@@ -105,14 +108,14 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
             /*
              * We are interested in devices that seem to be causing troubles.
              */
-            if (device.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.REGENERATE
-                    && device.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.DRAIN) {
+            if (device.getDeviceStatus() != DIRDATAMODEL.StorageDevice.Status.REGENERATE
+                    && device.getDeviceStatus() != DIRDATAMODEL.StorageDevice.Status.DRAIN) {
                 continue;
             }
             if (device.isEmpty()) {
                 continue;
             }
-            if (device.getMountState() != DIRDATAMODEL$StorageDevice$MountState.MOUNTED) {
+            if (device.getMountState() != DIRDATAMODEL.StorageDevice.MountState.MOUNTED) {
                 continue; // Only mounted devices
             }
             if (device.hasAnyTask(drainAndRegenTypes)) {
@@ -120,7 +123,7 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
                           // a failure
             }
             TaskRecord task = device
-                    .getTask(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE);
+                    .getTask(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE);
 
             if (task == null
                     || !TaskProgressInterpreter.needsAttention(task)) {
@@ -130,9 +133,9 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
             latestRegenEnd = Math.max(latestRegenEnd, task.getEndTimestampMs());
 
             if (!device.isContentUsable(
-                    DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)
+                    DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE)
                     && !device.isContentUsable(
-                            DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE)) {
+                            DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE)) {
                 continue;
             }
 
@@ -143,9 +146,9 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
             }
 
             if (device
-                    .getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.DRAIN) {
+                    .getDeviceStatus() != DIRDATAMODEL.StorageDevice.Status.DRAIN) {
                 deviceActions.add(new DeviceAction(device.getDeviceId(),
-                        DIRDATAMODEL$StorageDevice$Status.DRAIN,
+                        DIRDATAMODEL.StorageDevice.Status.DRAIN,
                         deviceHealthSource.lookupDeviceHealth(device.getDeviceId()),
                         "Regenerate failed, trying to drain the device instead"));
             } else {
@@ -163,11 +166,11 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
         }
 
         if (latestRegenEnd + DOUBLE_FAILURE_DELAY.getInMs() < now) {
-            HealthAction drainTask = new HealthAction(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                    .setTaskType(MAINTENANCEDATAMODEL$TaskType.DRAIN_DEVICE)
+            HealthAction drainTask = new HealthAction(MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                    .setTaskType(MAINTENANCEDATAMODEL.TaskType.DRAIN_DEVICE)
                     .setTaskPriority(taskPriority).addAllRestrictToDevices(deviceIds)
                     .setEnforcePlacementSettings(
-                            MAINTENANCEDATAMODEL$EnforcePlacementSettings.newBuilder()
+                            MAINTENANCEDATAMODEL.EnforcePlacementSettings.newBuilder()
                                     .setSkipDeleteForDrainModeDevices(true))
                     .build(),
                     String.format(

@@ -1,5 +1,8 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.common.copy.CopyJobInfo;
 import com.peldavik.common.copy.CopyType;
@@ -13,17 +16,15 @@ import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.systemstate.TaskSkipChecker;
 import com.peldavik.systemstate.VolumeUpdate;
 import com.peldavik.util.UnitFormatter;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RecodePolicy;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,7 +40,7 @@ public class PeriodicRecodeCheck extends HealthCheck {
     public PeriodicRecodeCheck() {
         taskPriority = HealthAction.RECODE_TASK_PRIORITY.get();
 
-        recodeTasks = new TaskSkipChecker(MAINTENANCEDATAMODEL$TaskType.COPY_FILES,
+        recodeTasks = new TaskSkipChecker(MAINTENANCEDATAMODEL.TaskType.COPY_FILES,
                 taskPriority).withDefaultRules();
     }
 
@@ -51,15 +52,15 @@ public class PeriodicRecodeCheck extends HealthCheck {
     @Override
     public void updateStatus(Collection unhealthyVolumes,
                              Collection unhealthyDevices,
-                             HEALTHMANAGER$HealthManagerStatus$Builder status) {
+                             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         // Nothing to note here
     }
 
     @Override
     public HealthDecision evaluate(long now, SystemState state,
                                    DeviceGroupHealth capacityResult,
-                                   GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
-        GLOBALCONFIGURATION$SystemConfiguration$RecodePolicy policy = config.getRecodePolicy();
+                                   GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
+        GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy policy = config.getRecodePolicy();
         if (!policy.getEnable()) {
             log("--> " + "Skipped: Disabled");
             return null;
@@ -121,26 +122,26 @@ public class PeriodicRecodeCheck extends HealthCheck {
             return null;
         }
 
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Builder copyFiles = MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder();
+        MAINTENANCEDATAMODEL.CopyFilesSettings.Builder copyFiles = MAINTENANCEDATAMODEL.CopyFilesSettings.newBuilder();
         for (String volumeUuid : volumeUuids) {
-            copyFiles.addJob(MAINTENANCEDATAMODEL$CopyFilesSettings$Job.newBuilder()
-                    .setSource(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder()
+            copyFiles.addJob(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.newBuilder()
+                    .setSource(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.newBuilder()
                             .setPeldavik(
-                                    MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik
+                                    MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik
                                             .newBuilder()
                                             .setVolume(volumeUuid)))
                     .setDestination(
-                            MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder()
+                            MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.newBuilder()
                                     .setPeldavik(
-                                            MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik
+                                            MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik
                                                     .newBuilder()
                                                     .setVolume(volumeUuid)))
                     .setDoNotFailOnModifiedFiles(true)
                     .build());
         }
-        MAINTENANCEDATAMODEL$TaskDescriptor descriptor = MAINTENANCEDATAMODEL$TaskDescriptor
+        MAINTENANCEDATAMODEL.TaskDescriptor descriptor = MAINTENANCEDATAMODEL.TaskDescriptor
                 .newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH)
+                .setTaskType(MAINTENANCEDATAMODEL.TaskType.COPY_FILES_BATCH)
                 .setTaskPriority(taskPriority)
                 .addAllRestrictToVolumes(volumeUuids)
                 .setCopyFilesSettings(copyFiles)
@@ -164,7 +165,7 @@ public class PeriodicRecodeCheck extends HealthCheck {
     }
 
     private long lastRecodeEndTime(AbstractVolume volume) {
-        TaskRecord task = volume.getTask(MAINTENANCEDATAMODEL$TaskType.COPY_FILES);
+        TaskRecord task = volume.getTask(MAINTENANCEDATAMODEL.TaskType.COPY_FILES);
         if (task == null) {
             return 0;
         }
@@ -179,7 +180,7 @@ public class PeriodicRecodeCheck extends HealthCheck {
         }
 
         if (TaskProgressInterpreter.needsAttention(task)
-                || task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+                || task.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             return 0;
         }
 

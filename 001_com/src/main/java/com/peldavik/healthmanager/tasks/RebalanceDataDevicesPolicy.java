@@ -1,5 +1,8 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.constants.BytesConstant;
 import com.peldavik.constants.DoubleConstant;
@@ -14,14 +17,14 @@ import com.peldavik.health.capacity.DeviceAvailability;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.health.capacity.DeviceUsageStats;
 import com.peldavik.health.capacity.TagDeviceIndex;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$HardwareType;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.HardwareType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.RebalanceSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.RebalanceSettings.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -48,9 +51,9 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 	private static final DoubleConstant SAFETY_BAND_FRACTION =
 			new DoubleConstant("healthManager.rebalanceDataDevices.safetyBandFraction", 0.005);
 
-	private static final Collection<DIRDATAMODEL$StorageDevice$HardwareType> SSD_DISK_TYPES = Collections
-			.unmodifiableSet(EnumSet.of(DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK,
-					DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK_NVME));
+	private static final Collection<DIRDATAMODEL.StorageDevice.HardwareType> SSD_DISK_TYPES = Collections
+			.unmodifiableSet(EnumSet.of(DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK,
+					DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK_NVME));
 
 	private static final DoubleConstant SSD_FILL_THRESHOLD =
 			new DoubleConstant("healthManager.rebalanceDataDevices.expeditedProcedureFillThreshold", 0.80);
@@ -65,7 +68,7 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 	private final int taskPriority = HealthAction.REBALANCE_TASK_PRIORITY.get();
 
 	public RebalanceDataDevicesPolicy() {
-		this.retryState = new TaskSkipChecker(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE, this.taskPriority);
+		this.retryState = new TaskSkipChecker(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICE, this.taskPriority);
 	}
 
 	@Override
@@ -75,8 +78,8 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 
 	@Override
 	public HealthDecision decide(long systemTimeNow, SystemState systemState, DeviceGroupHealth deviceGroupHealth,
-								 GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig systemConfig) {
-		GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy globalConfig = systemConfig.getRebalanceDataPolicy();
+								 GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig systemConfig) {
+		GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy globalConfig = systemConfig.getRebalanceDataPolicy();
 
 		if (!globalConfig.getEnable()) {
 			log("--> Skipped: Disabled");
@@ -203,10 +206,10 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 
 			DeviceView dv = systemState.getDevice(nextDeviceId);
 
-			boolean usable = dv.isOnlineContentUsable(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE);
+			boolean usable = dv.isOnlineContentUsable(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE);
 
 			// We don't want to pull data of devices that don't have data
-			boolean inUse = dv.hasContentInUse(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE);
+			boolean inUse = dv.hasContentInUse(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE);
 
 			if (!usable || !inUse || dv.isDefective()) {
 				continue;
@@ -267,7 +270,7 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 			}
 		}
 
-		MAINTENANCEDATAMODEL$RebalanceSettings$Builder reb = MAINTENANCEDATAMODEL$RebalanceSettings.newBuilder();
+		MAINTENANCEDATAMODEL.RebalanceSettings.Builder reb = MAINTENANCEDATAMODEL.RebalanceSettings.newBuilder();
 
 		// The task bounds are given as free space, so the usage window is mirrored, e.g. usage
 		// [0.595, 0.605] becomes free space [0.395, 0.405].
@@ -282,9 +285,9 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 			for (long deviceId : expeditedTaskRestrictToDevices) {
 				// One task per expedited device, each limited to maxBytesToMove; the description
 				// reports the total count of expedited devices.
-				MAINTENANCEDATAMODEL$TaskDescriptor expeditedRebalanceTask =
-						MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-								.setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
+				MAINTENANCEDATAMODEL.TaskDescriptor expeditedRebalanceTask =
+						MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+								.setTaskType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES)
 								.setTaskPriority(HealthAction.EXPEDITED_TASK_PRIORITY.get())
 								.setRebalanceSettings(reb)
 								.addRestrictToDevices(deviceId)
@@ -311,9 +314,9 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 			// clearing keeps normal tasks unlimited.
 			reb.clearMaxBytesToMove();
 
-			MAINTENANCEDATAMODEL$TaskDescriptor normalRebalanceTask = MAINTENANCEDATAMODEL$TaskDescriptor
+			MAINTENANCEDATAMODEL.TaskDescriptor normalRebalanceTask = MAINTENANCEDATAMODEL.TaskDescriptor
 					.newBuilder()
-					.setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
+					.setTaskType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES)
 					.setTaskPriority(this.taskPriority)
 					.setRebalanceSettings(reb)
 					.addAllRestrictToDevices(normalTaskRestrictToDevices)

@@ -1,12 +1,15 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RegenerateUnavailableServicePolicy;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.systemstate.DeviceContentView;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemState;
@@ -42,7 +45,7 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
     public RegenerateUnavailableServiceRule() {
         this.taskPriority = HealthAction.defaultTaskPriority.get();
         this.regenerateTask = new TaskSkipChecker(
-                TaskTypes.typesOf(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE),
+                TaskTypes.typesOf(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE),
                 taskPriority);
     }
 
@@ -53,8 +56,8 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
 
     @Override
     public HealthDecision planTask(long now, SystemState systemState, DeviceGroupHealth dgHealth,
-            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig policy) {
-        GLOBALCONFIGURATION$SystemConfiguration$RegenerateUnavailableServicePolicy regenerateUnavailablePolicy
+            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig policy) {
+        GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy regenerateUnavailablePolicy
                 = policy.getRegenerateUnavailableServicePolicy();
 
         if (!regenerateUnavailablePolicy.getEnable()) {
@@ -98,7 +101,7 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
                 unavailableDevices++;
             }
             // Only ONLINE devices that do not hold just DIR content are candidates.
-            if (devView.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE ||
+            if (devView.getDeviceStatus() != DIRDATAMODEL.StorageDevice.Status.ONLINE ||
                     devView.isOnlyDirDevice()) {
                 continue;
             }
@@ -109,7 +112,7 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
                 // marks the device for regeneration.
                 for (DeviceContentView dcView : devView.getContents()) {
                     if (!dcView.isServiceReachable()) {
-                        if (dcView.getContentType() == DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE) {
+                        if (dcView.getContentType() == DIRDATAMODEL.DeviceContent.ContentType.DIR_DEVICE) {
                             continue;
                         }
                         allContentInaccessible = true;
@@ -159,8 +162,8 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
 
         // A single REGENERATE_DEVICE task covers all chosen devices. Each device also gets its own
         // REGENERATE status action below.
-        HealthAction action = new HealthAction(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE)
+        HealthAction action = new HealthAction(MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE)
                 .setTaskPriority(taskPriority)
                 .addAllRestrictToDevices(devices)
                 .build(), decisionDescription);
@@ -168,7 +171,7 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
         Collection<DeviceAction> deviceActions = new ArrayList<DeviceAction>(devices.size());
         for (final long deviceId : devices) {
             deviceActions.add(new DeviceAction(
-                    deviceId, DIRDATAMODEL$StorageDevice$Status.REGENERATE, decisionDescription));
+                    deviceId, DIRDATAMODEL.StorageDevice.Status.REGENERATE, decisionDescription));
         }
 
         return new HealthDecision(TASK_NAME, action, deviceActions);

@@ -1,5 +1,9 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -8,14 +12,12 @@ import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.server.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.decisions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$SystemHealth;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutSettings$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.SystemHealth;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.ReleaseRolloutSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -53,7 +55,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
         // This reuses the scrub priority for rollout tasks, and the checker backs off after a
         // failed rollout using its default window.
         this.rolloutTask =
-                new com.peldavik.systemstate.TaskSkipChecker(MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUTS,
+                new com.peldavik.systemstate.TaskSkipChecker(MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUTS,
                         HealthAction.scrubPriority.get())
                         .withDefaultFailedWindow();
     }
@@ -65,7 +67,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
 
     @Override
     public void populateStatus(Collection globalPools, Collection groupHealths,
-            HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setHostsWithVersionUpdateDue(this.hostsNeedingUpdate);
     }
 
@@ -73,7 +75,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
     public HealthDecision evaluate(long currentTime,
                                     com.peldavik.systemstate.SystemState systemState,
                                     DeviceGroupHealth deviceGroupHealth,
-                                    GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
+                                    GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
         if (!config.getAutomaticReleaseRolloutPolicy().getEnable()) {
             log("--> Skipped: Disabled");
             this.hostsNeedingUpdate = 0;
@@ -83,7 +85,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
         // Rollouts only happen when the whole system is HEALTHY. Here the host count is left as it
         // was, unlike when the policy is disabled.
         if (healthSource.getHealthManagerStatus().getSystemHealth() !=
-                HEALTHMANAGER$HealthManagerStatus$SystemHealth.HEALTHY) {
+                HEALTHMANAGER.HealthManagerStatus.SystemHealth.HEALTHY) {
             log("--> Skipped: System not HEALTHY");
             return null;
         }
@@ -165,7 +167,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
             try {
                 // Fails when taking these devices offline would leave too few available devices.
                 // In that case the host is skipped, and later hosts are still tried.
-                com.peldavik.f.repeats.ServiceAvailability.checkAvailability(systemState, DIRDATAMODEL$StorageDevice$Status.OFFLINE, devicesOfHost);
+                com.peldavik.f.repeats.ServiceAvailability.checkAvailability(systemState, DIRDATAMODEL.StorageDevice.Status.OFFLINE, devicesOfHost);
             } catch (ErrorResponseException e) {
                 Logging.logMessage(6, this,
                         "Skip host %s for automatic update: %s / %s",
@@ -176,13 +178,13 @@ public class ReleaseRolloutPolicy extends HealthCheck {
             }
 
             // Update task is ready to execute
-            MAINTENANCEDATAMODEL$ReleaseRolloutSettings$Builder updateTask = MAINTENANCEDATAMODEL$ReleaseRolloutSettings.newBuilder()
+            MAINTENANCEDATAMODEL.ReleaseRolloutSettings.Builder updateTask = MAINTENANCEDATAMODEL.ReleaseRolloutSettings.newBuilder()
                     .setServiceUuid(serviceToRunOn.getUuid());
 
             HealthDecision decision = new HealthDecision(taskName,
-                new HealthAction(MAINTENANCEDATAMODEL$TaskDescriptor
+                new HealthAction(MAINTENANCEDATAMODEL.TaskDescriptor
                     .newBuilder()
-                    .setTaskType(MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUTS)
+                    .setTaskType(MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUTS)
                     .setReleaseRolloutSettings(updateTask)
                     .setTaskPriority(HealthAction.scrubPriority.get())
                     .build(), "A new release is available"));

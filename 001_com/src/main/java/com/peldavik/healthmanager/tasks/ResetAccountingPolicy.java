@@ -1,16 +1,20 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.server.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.decisions.HealthDecision;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.health.capacity.DeviceGroupHealth;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,7 +50,7 @@ public class ResetAccountingPolicy extends HealthCheck {
         this.taskPriority = HealthAction.accountingResetPriority.get();
         this.task =
             new com.peldavik.systemstate.TaskSkipChecker(
-                MAINTENANCEDATAMODEL$TaskType.REACCOUNT_VOLUME, taskPriority)
+                MAINTENANCEDATAMODEL.TaskType.REACCOUNT_VOLUME, taskPriority)
                     .withDefaultFailedWindow()
                     .withFinishedWindow(successGracePeriod.getInMs());
     }
@@ -74,7 +78,7 @@ public class ResetAccountingPolicy extends HealthCheck {
 
     @Override
     public void populateStatus(Collection globalPools,
-            Collection groupHealths, HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            Collection groupHealths, HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithAccountingResetRequired(volumesNeedingReset);
     }
 
@@ -82,7 +86,7 @@ public class ResetAccountingPolicy extends HealthCheck {
     public HealthDecision evaluate(long currentTime,
             com.peldavik.systemstate.SystemState systemState,
             DeviceGroupHealth deviceGroupHealth,
-            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
+            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
         if (!config.getResetAccountingPolicy().getEnable()) {
             log("--> Skipped: Disabled.");
             // Resetting the count here stops populateStatus from reporting a stale number while
@@ -123,7 +127,7 @@ public class ResetAccountingPolicy extends HealthCheck {
             // A service counts if it is active, or if it is inactive but still has devices left
             // after deviceFilter.
             if ((!service.isInactive() || !service.getDevices(deviceFilter).isEmpty()) &&
-                service.getServiceType() == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.METADATA_SERVICE) {
+                service.getServiceType() == DIRDATAMODEL.NetworkServiceRegistration.ServiceType.METADATA_SERVICE) {
                 if (metadataReleaseVersion.isEmpty()) {
                     metadataReleaseVersion = service.getReleaseVersion();
                 } else if (!metadataReleaseVersion.equals(service.getReleaseVersion())) {
@@ -138,9 +142,9 @@ public class ResetAccountingPolicy extends HealthCheck {
 
         HealthAction action =
             new HealthAction(
-                MAINTENANCEDATAMODEL$TaskDescriptor
+                MAINTENANCEDATAMODEL.TaskDescriptor
                     .newBuilder()
-                    .setTaskType(MAINTENANCEDATAMODEL$TaskType.REACCOUNT_VOLUMES)
+                    .setTaskType(MAINTENANCEDATAMODEL.TaskType.REACCOUNT_VOLUMES)
                     .addAllRestrictToVolumes(volumeUuids)
                     .setTaskPriority(taskPriority).build(),
                 "Accounting layout version outdated");

@@ -1,5 +1,8 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.systemstate.AbstractVolume;
@@ -7,13 +10,10 @@ import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.systemstate.VolumeUpdate;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.util.UnitFormatter;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RetentionCleanupPolicy;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +32,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
     public RetentionCleanupPolicy() {
         this.task =
                 new com.peldavik.systemstate.TaskSkipChecker(
-                        MAINTENANCEDATAMODEL$TaskType.RETENTION_CLEANUP_VOLUME, taskPriority);
+                        MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUME, taskPriority);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
 
     @Override
     public void populateStatus(Collection globalPools, Collection groupHealths,
-            HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithRetentionCleanupDue(volumesNeedingCleanup);
     }
 
@@ -50,8 +50,8 @@ public class RetentionCleanupPolicy extends HealthCheck {
     public com.peldavik.server.healthmanager.decisions.HealthDecision evaluate(long currentTime,
                                     com.peldavik.systemstate.SystemState systemState,
                                     DeviceGroupHealth deviceGroupHealth,
-                                    GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
-        GLOBALCONFIGURATION$SystemConfiguration$RetentionCleanupPolicy retentionCleanupPolicy =
+                                    GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
+        GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy retentionCleanupPolicy =
                 config.getRetentionCleanupPolicy();
         if (!retentionCleanupPolicy.getEnable()) {
             log("--> Skipped: Disabled.");
@@ -119,10 +119,10 @@ public class RetentionCleanupPolicy extends HealthCheck {
         volumesNeedingCleanup.sort(cleanupOrder);
 
         String retentionCleanupReason = describeOverdue(maxIntervalMs);
-        MAINTENANCEDATAMODEL$TaskDescriptor$Builder bulkTaskFor =
-                MAINTENANCEDATAMODEL$TaskDescriptor
+        MAINTENANCEDATAMODEL.TaskDescriptor.Builder bulkTaskFor =
+                MAINTENANCEDATAMODEL.TaskDescriptor
                         .newBuilder()
-                        .setTaskType(MAINTENANCEDATAMODEL$TaskType.RETENTION_CLEANUP_VOLUMES)
+                        .setTaskType(MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUMES)
                         .setTaskPriority(taskPriority);
         for (AbstractVolume vol : volumesNeedingCleanup) {
             bulkTaskFor.addRestrictToVolumes(vol.getUuid());
@@ -151,11 +151,11 @@ public class RetentionCleanupPolicy extends HealthCheck {
      */
     private long getLastCleanupEndMs(AbstractVolume vol) {
         TaskRecord cleanupTask = vol.getTask(
-                MAINTENANCEDATAMODEL$TaskType.RETENTION_CLEANUP_VOLUME);
+                MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUME);
         if (cleanupTask == null) {
             return 0;
         } else if (TaskProgressInterpreter.needsAttention(cleanupTask) ||
-                cleanupTask.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+                cleanupTask.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             // Cleanups that need attention or were canceled do not count.
             return 0;
         } else {

@@ -1,5 +1,8 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.systemstate.AbstractVolume;
@@ -7,13 +10,10 @@ import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.systemstate.VolumeUpdate;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.util.UnitFormatter;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$ScrubPolicy;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +37,7 @@ public class ScrubPolicy extends HealthCheck {
         // The task checker also backs off after canceled and failed scrub tasks, using its default
         // windows.
         this.task =
-                new com.peldavik.systemstate.TaskSkipChecker(MAINTENANCEDATAMODEL$TaskType.SCRUB_VOLUME,
+                new com.peldavik.systemstate.TaskSkipChecker(MAINTENANCEDATAMODEL.TaskType.SCRUB_VOLUME,
                         taskPriority)
                         .withDefaultCanceledWindow().withDefaultFailedWindow();
     }
@@ -49,7 +49,7 @@ public class ScrubPolicy extends HealthCheck {
 
     @Override
     public void populateStatus(Collection globalPools, Collection groupHealths,
-            HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithScrubDue(this.volumesDueForScrub);
     }
 
@@ -57,8 +57,8 @@ public class ScrubPolicy extends HealthCheck {
     public com.peldavik.server.healthmanager.decisions.HealthDecision evaluate(long currentTime,
                                     com.peldavik.systemstate.SystemState systemState,
                                     DeviceGroupHealth deviceGroupHealth,
-                                    GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
-        GLOBALCONFIGURATION$SystemConfiguration$ScrubPolicy scrubPolicy = config.getScrubPolicy();
+                                    GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
+        GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy scrubPolicy = config.getScrubPolicy();
         if (!scrubPolicy.getEnable()) {
             log("--> Skipped: Disabled.");
             this.volumesDueForScrub = 0;
@@ -119,10 +119,10 @@ public class ScrubPolicy extends HealthCheck {
         volumesDueForScrub.sort(scrubOrder);
 
         String scrubReason = describeOverdue(maxIntervalMs);
-        MAINTENANCEDATAMODEL$TaskDescriptor$Builder bulkScrubTask =
-                MAINTENANCEDATAMODEL$TaskDescriptor
+        MAINTENANCEDATAMODEL.TaskDescriptor.Builder bulkScrubTask =
+                MAINTENANCEDATAMODEL.TaskDescriptor
                         .newBuilder()
-                        .setTaskType(MAINTENANCEDATAMODEL$TaskType.SCRUB)
+                        .setTaskType(MAINTENANCEDATAMODEL.TaskType.SCRUB)
                         .setTaskPriority(taskPriority);
         for (AbstractVolume vol : volumesDueForScrub) {
             bulkScrubTask.addRestrictToVolumes(vol.getUuid());
@@ -138,7 +138,7 @@ public class ScrubPolicy extends HealthCheck {
         }
 
         TaskRecord scrubTask = update.getTask(
-                MAINTENANCEDATAMODEL$TaskType.SCRUB_VOLUME);
+                MAINTENANCEDATAMODEL.TaskType.SCRUB_VOLUME);
         // A scrub that needs attention still updates only the finished time. A scrub that does not
         // need attention updates the successful time instead.
         long lastScrubEndMs = getScrubEndMs(scrubTask);
@@ -152,7 +152,7 @@ public class ScrubPolicy extends HealthCheck {
     }
 
     private long getLastScrubMs(AbstractVolume vol) {
-        TaskRecord scrubTask = vol.getTask(MAINTENANCEDATAMODEL$TaskType.SCRUB_VOLUME);
+        TaskRecord scrubTask = vol.getTask(MAINTENANCEDATAMODEL.TaskType.SCRUB_VOLUME);
         return getScrubEndMs(scrubTask);
     }
 
@@ -169,7 +169,7 @@ public class ScrubPolicy extends HealthCheck {
             // a scrub.
             return 0;
         } else if (scrubTask.getTaskState() ==
-                MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+                MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             // Canceled scrubs do not count.
             return 0;
         } else {

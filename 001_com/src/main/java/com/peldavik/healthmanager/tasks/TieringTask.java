@@ -1,13 +1,16 @@
 package com.peldavik.healthmanager.tasks;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$TieringPolicy;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$EnforcePlacementSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy;
+import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.EnforcePlacementSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.server.healthmanager.decision.HealthAction;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
@@ -37,7 +40,7 @@ public class TieringTask extends HealthCheck {
     public TieringTask() {
         // Shares the ENFORCE_VOLUME_FILE_PLACEMENT task type with full enforce runs, so a running
         // full run also holds tiering back.
-        scheduler = new TaskSkipChecker(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT, priority)
+        scheduler = new TaskSkipChecker(MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_FILE_PLACEMENT, priority)
                 .withDefaultFailedWindow();
     }
 
@@ -49,15 +52,15 @@ public class TieringTask extends HealthCheck {
     @Override
     public void addStatus(
             Collection dgs, Collection dgHealth,
-            HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithTieringDue(volumesWithTieringDue);
     }
 
     @Override
     public HealthDecision decide(
             long now, SystemState state, DeviceGroupHealth dgHealth,
-            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig hmConfig) {
-        final GLOBALCONFIGURATION$SystemConfiguration$TieringPolicy tieringPolicy = hmConfig.getTieringPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig hmConfig) {
+        final GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy tieringPolicy = hmConfig.getTieringPolicy();
         if (!tieringPolicy.getEnable()) {
             log( "--> Skipped: Disabled");
             volumesWithTieringDue = 0;
@@ -132,12 +135,12 @@ public class TieringTask extends HealthCheck {
             return null;
         }
 
-        final MAINTENANCEDATAMODEL$TaskDescriptor task =
-                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                        .setTaskType(MAINTENANCEDATAMODEL$TaskType.ENFORCE_FILE_PLACEMENT)
+        final MAINTENANCEDATAMODEL.TaskDescriptor task =
+                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                        .setTaskType(MAINTENANCEDATAMODEL.TaskType.ENFORCE_FILE_PLACEMENT)
                         .setTaskPriority(priority)
                         .addAllRestrictToVolumes(candidates)
-                        .setEnforcePlacementSettings(MAINTENANCEDATAMODEL$EnforcePlacementSettings.newBuilder()
+                        .setEnforcePlacementSettings(MAINTENANCEDATAMODEL.EnforcePlacementSettings.newBuilder()
                                 .setTieringOnly(true))
                         .build();
         return new HealthDecision(taskName, new HealthAction(task,
@@ -162,7 +165,7 @@ public class TieringTask extends HealthCheck {
      * canceled; 0 loses every Math.max comparison.
      */
     private long getLastTieringTimestamp(AbstractVolume task) {
-        final TaskRecord lastEfpTask = task.getTask(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT);
+        final TaskRecord lastEfpTask = task.getTask(MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_FILE_PLACEMENT);
         if (lastEfpTask == null) {
             return 0;
         }
@@ -172,7 +175,7 @@ public class TieringTask extends HealthCheck {
         if (TaskProgressInterpreter.needsAttention(lastEfpTask)) {
             return 0;
         }
-        if (lastEfpTask.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+        if (lastEfpTask.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             return 0;
         }
         return lastEfpTask.getEndTimestampMs();

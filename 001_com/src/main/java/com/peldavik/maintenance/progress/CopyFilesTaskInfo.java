@@ -1,7 +1,9 @@
 package com.peldavik.maintenance.progress;
 
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ErrorDetails;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesProgress;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.ErrorDetails;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesProgress;
 import com.peldavik.systemstate.TaskRecord;
 
 import java.util.Arrays;
@@ -66,25 +68,25 @@ class CopyFilesTaskInfo extends TaskProgressInterpreter {
      */
     @Override
     Collection getExtraPerformances(TaskRecord task) {
-        final MAINTENANCEDATAMODEL$CopyFilesProgress attributes = task.getTaskProgress().getCopyFilesProgress();
+        final MAINTENANCEDATAMODEL.CopyFilesProgress attributes = task.getTaskProgress().getCopyFilesProgress();
         final Collection extraPerformances = super.getExtraPerformances(task);
 
         if (attributes.getDirectoryWithFailedCreationErrorCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(DIRECTORY_CREATION_ERROR_DESCRIPTION)
                     .addAllItem(attributes.getDirectoryWithFailedCreationErrorList())
                     .build());
         }
 
         if (attributes.getFileWithUnknownActionErrorCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(UNPROCESSABLE_FILES_DESCRIPTION)
                     .addAllItem(attributes.getFileWithUnknownActionErrorList())
                     .build());
         }
 
         if (attributes.getFileSkippedWithHardLinksErrorCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(HARD_LINK_SKIPPED_DESCRIPTION)
                     .addAllItem(attributes.getFileSkippedWithHardLinksErrorList())
                     .build());
@@ -94,7 +96,7 @@ class CopyFilesTaskInfo extends TaskProgressInterpreter {
         // modified files. getFileErrorCount applies the same rule, so the two stay consistent.
         if (!task.getCopyFilesSettings().getJob(0).getDoNotFailOnModifiedFiles()) {
             if (attributes.getFileSkippedWithRecentTimeErrorCount() > 0) {
-                extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+                extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                         .setDescription(RECENT_TIMESTAMP_SKIPPED_DESCRIPTION)
                         .addAllItem(attributes.getFileSkippedWithRecentTimeErrorList())
                         .build());
@@ -102,7 +104,7 @@ class CopyFilesTaskInfo extends TaskProgressInterpreter {
         }
 
         if (attributes.getFileWithReplicaSetUpdateErrorCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(REPLICA_SET_UPDATE_ERROR_DESCRIPTION)
                     .addAllItem(attributes.getFileWithReplicaSetUpdateErrorList())
                     .build());
@@ -116,21 +118,21 @@ class CopyFilesTaskInfo extends TaskProgressInterpreter {
                 task.getTaskType());
 
         if (attributes.getFileWithCreationErrorCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(FILE_CREATION_ERROR_DESCRIPTION)
                     .addAllItem(attributes.getFileWithCreationErrorList())
                     .build());
         }
 
         if (attributes.getFileWithCopyErrorCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(FILE_COPY_ERROR_DESCRIPTION)
                     .addAllItem(attributes.getFileWithCopyErrorList())
                     .build());
         }
 
         if (attributes.getFileWithCommitErrorCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(FILE_COMMIT_ERROR_DESCRIPTION)
                     .addAllItem(attributes.getFileWithCommitErrorList())
                     .build());
@@ -139,7 +141,7 @@ class CopyFilesTaskInfo extends TaskProgressInterpreter {
         // This block is gated by the skipped-file counter, but its items come from the
         // access-denied error list.
         if (attributes.getFileSkippedWithSourceAccessDenied() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(ACCESS_DENIED_DESCRIPTION)
                     .addAllItem(attributes.getFileWithSourceAccessDeniedErrorList())
                     .build());
@@ -164,7 +166,7 @@ class CopyFilesTaskInfo extends TaskProgressInterpreter {
 
     @Override
     long getFileErrorCount(TaskRecord task) {
-        MAINTENANCEDATAMODEL$CopyFilesProgress taskProgress = task.getTaskProgress().getCopyFilesProgress();
+        MAINTENANCEDATAMODEL.CopyFilesProgress taskProgress = task.getTaskProgress().getCopyFilesProgress();
         // Sums every per-file failure category. Repair failures count only for the categories
         // enabled in placementInfo.
         long errorSum = task.getTaskProgress().getFileProgress().getLostFileCount()

@@ -1,8 +1,10 @@
 package com.peldavik.maintenance.progress;
 
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ProtocolStringList;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ErrorDetails;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$DeleteFilesProgress;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.ErrorDetails;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.DeleteFilesProgress;
 import com.peldavik.systemstate.TaskRecord;
 
 import java.util.Arrays;
@@ -21,14 +23,14 @@ class DeleteFilesTaskInfo extends TaskProgressInterpreter {
 
     @Override
     Collection getExtraPerformances(final TaskRecord task) {
-        final MAINTENANCEDATAMODEL$DeleteFilesProgress attributes = task.getTaskProgress().getDeleteFilesProgress();
+        final MAINTENANCEDATAMODEL.DeleteFilesProgress attributes = task.getTaskProgress().getDeleteFilesProgress();
         final ProtocolStringList errors = attributes.getFileDeletionErrorList();
 
         final Collection extraPerformances = super.getExtraPerformances(task);
 
         // The deletion block is added unconditionally, so it also appears when the error list is
         // empty.
-        final MAINTENANCEAPI$TaskInfo$ErrorDetails errorDetails = MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder().
+        final MAINTENANCEAPI.TaskInfo.ErrorDetails errorDetails = MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder().
                 setDescription(DELETION_ERROR_DESCRIPTION).
                 addAllItem(errors).
                 build();

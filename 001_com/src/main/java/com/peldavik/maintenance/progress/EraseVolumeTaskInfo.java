@@ -1,8 +1,10 @@
 package com.peldavik.maintenance.progress;
 
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ErrorDetails;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ErrorDetails$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$EraseVolumeProgress;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.ErrorDetails;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.ErrorDetails.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.EraseVolumeProgress;
 import com.peldavik.systemstate.TaskRecord;
 
 import java.util.Arrays;
@@ -22,12 +24,12 @@ class EraseVolumeTaskInfo extends TaskProgressInterpreter {
     Collection getExtraPerformances(final TaskRecord task) {
         final Collection extraPerformances = super.getExtraPerformances(task);
 
-        final MAINTENANCEDATAMODEL$EraseVolumeProgress attributes = task.getTaskProgress().getEraseVolumeProgress();
+        final MAINTENANCEDATAMODEL.EraseVolumeProgress attributes = task.getTaskProgress().getEraseVolumeProgress();
 
         // Device IDs are listed only when at least one device reported replica deletion errors.
         if (attributes.getDevicesWithReplicaDeletionError() > 0) {
-            final MAINTENANCEAPI$TaskInfo$ErrorDetails$Builder errorDetails =
-                    MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            final MAINTENANCEAPI.TaskInfo.ErrorDetails.Builder errorDetails =
+                    MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                             .setDescription(REPLICA_DELETION_ERROR_DESCRIPTION);
 
             // IDs are added as decimal strings because error items are strings.

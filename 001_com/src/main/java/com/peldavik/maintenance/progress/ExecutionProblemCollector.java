@@ -1,5 +1,9 @@
 package com.peldavik.maintenance.progress;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.common.targets.DeviceTarget;
 import com.peldavik.common.targets.ServerContext;
 import com.peldavik.common.targets.VolumeId;
@@ -9,18 +13,16 @@ import com.peldavik.systemstate.DeviceContentView;
 import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$MountState;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ExecutionProblem;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ExecutionProblem$Builder;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ExecutionProblem$CounterByRpcTarget;
-import com.peldavik.proto.MAINTENANCEAPI$TaskState;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress$LongRunningOperation;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.MountState;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.ExecutionProblem;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.ExecutionProblem.CounterByRpcTarget;
+import com.peldavik.proto.MAINTENANCEAPI.TaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress.LongRunningOperation;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
 import com.peldavik.registry.database.model.visitor.TaskVisitor;
 import com.peldavik.rpc.RpcTargets;
@@ -57,7 +59,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
     private final Set<Long> busyDevices;
     private final Set<String> unavailableServices;
 
-    private EnumSet<MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason> schedulingReasons;
+    private EnumSet<MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason> schedulingReasons;
 
     private int offlineCount;
     private int fullCount;
@@ -94,7 +96,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
         busyDevices = new HashSet<>();
         unavailableServices = new HashSet<>();
 
-        schedulingReasons = EnumSet.noneOf(MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason.class);
+        schedulingReasons = EnumSet.noneOf(MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason.class);
     }
 
     /**
@@ -104,7 +106,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
     @Override
     public boolean checkTask(TaskRecord task) {
         if (task.hasTaskProgress()) {
-            for (MAINTENANCEDATAMODEL$TaskProgress$LongRunningOperation lrOperation : task.getTaskProgress().getLongRunningOperationList()) {
+            for (MAINTENANCEDATAMODEL.TaskProgress.LongRunningOperation lrOperation : task.getTaskProgress().getLongRunningOperationList()) {
                 for (String serializedTarget : lrOperation.getRpcTargetList()) {
                     // Parsing order matters: a device target is tried first, then a volume, then a
                     // service, and the first match wins.
@@ -142,7 +144,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
             }
         }
 
-        MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason reason = task.getLatestSchedulingReason();
+        MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason reason = task.getLatestSchedulingReason();
         if (reason != null) {
             schedulingReasons.add(reason);
         }
@@ -151,20 +153,20 @@ public class ExecutionProblemCollector implements TaskVisitor {
         return false;
     }
 
-    public void applyExecutionProblems(MAINTENANCEAPI$TaskInfo$Builder taskInfoBuilder) {
+    public void applyExecutionProblems(MAINTENANCEAPI.TaskInfo.Builder taskInfoBuilder) {
         // Execution problems are reported only for running tasks, and scheduling reasons only for
         // queued or scheduled ones.
-        if(taskInfoBuilder.getTaskState() == MAINTENANCEAPI$TaskState.RUNNING) {
-            MAINTENANCEAPI$TaskInfo$ExecutionProblem$Builder executionProblemBuilder = buildExecutionProblem();
+        if(taskInfoBuilder.getTaskState() == MAINTENANCEAPI.TaskState.RUNNING) {
+            MAINTENANCEAPI.TaskInfo.ExecutionProblem.Builder executionProblemBuilder = buildExecutionProblem();
             if (executionProblemBuilder != null) {
                 taskInfoBuilder.setExecutionProblem(executionProblemBuilder);
             }
         }
 
-        if (taskInfoBuilder.getTaskState() == MAINTENANCEAPI$TaskState.QUEUED
-                || taskInfoBuilder.getTaskState() == MAINTENANCEAPI$TaskState.SCHEDULED) {
+        if (taskInfoBuilder.getTaskState() == MAINTENANCEAPI.TaskState.QUEUED
+                || taskInfoBuilder.getTaskState() == MAINTENANCEAPI.TaskState.SCHEDULED) {
             if (!schedulingReasons.isEmpty()) {
-                for (MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason schedulingReason : schedulingReasons) {
+                for (MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason schedulingReason : schedulingReasons) {
                     taskInfoBuilder.addSchedulingReason(TaskInfoMapper.toSchedulingReason(schedulingReason));
                 }
             }
@@ -202,7 +204,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
         // Every device is checked, not just up to the first bad one, so each one gets counted and
         // classified.
         for (long deviceId : volume.getDeviceIds()) {
-            hasUnhealthyDevice |= checkDevice(deviceId, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
+            hasUnhealthyDevice |= checkDevice(deviceId, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE);
         }
         if (hasUnhealthyDevice) {
             return true;
@@ -216,7 +218,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
      * service unavailable, unregistered, full, then busy. A cached device counts only under the
      * cause it was first classified with.
      */
-    private boolean checkDevice(long deviceId, DIRTYPES$ServiceOrDeviceType type){
+    private boolean checkDevice(long deviceId, DIRTYPES.ServiceOrDeviceType type){
         deviceOpCounts.put(deviceId, deviceOpCounts.getOrDefault(deviceId, 0)+1);
 
         if(offlineDevices.contains(deviceId)) {
@@ -257,26 +259,26 @@ public class ExecutionProblemCollector implements TaskVisitor {
             return false;
         }
 
-        if (deviceInfo.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.OFFLINE) {
+        if (deviceInfo.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.OFFLINE) {
             offlineDevices.add(deviceId);
             offlineCount++;
             return true;
         }
 
-        if(deviceInfo.getMountState() == DIRDATAMODEL$StorageDevice$MountState.UNMOUNTED){
+        if(deviceInfo.getMountState() == DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED){
             unmountedDevices.add(deviceId);
             unmountedCount++;
             return true;
         }
 
         if(deviceInfo.getDeviceHealth().getHealthStatus()
-                == DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE) {
+                == DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE) {
             defectiveDevices.add(deviceId);
             defectiveCount++;
             return true;
         }
 
-        DIRDATAMODEL$DeviceContent$ContentType contentType =
+        DIRDATAMODEL.DeviceContent.ContentType contentType =
                 DeviceRegistry.toContentType(type);
 
         boolean hasMatchingContent = false;
@@ -366,12 +368,12 @@ public class ExecutionProblemCollector implements TaskVisitor {
      * Returns null when no device, volume or service target was seen. The remote counts alone do
      * not produce a problem entry.
      */
-    private MAINTENANCEAPI$TaskInfo$ExecutionProblem$Builder buildExecutionProblem(){
+    private MAINTENANCEAPI.TaskInfo.ExecutionProblem.Builder buildExecutionProblem(){
         if(deviceOpCounts.isEmpty() && volumeOpCounts.isEmpty() && serviceOpCounts.isEmpty()) {
             return null;
         }
 
-        MAINTENANCEAPI$TaskInfo$ExecutionProblem$Builder executionProblem = MAINTENANCEAPI$TaskInfo$ExecutionProblem.newBuilder();
+        MAINTENANCEAPI.TaskInfo.ExecutionProblem.Builder executionProblem = MAINTENANCEAPI.TaskInfo.ExecutionProblem.newBuilder();
 
         if(offlineCount > 0){
             executionProblem.setOperationsForOfflineDevice(offlineCount)
@@ -426,19 +428,19 @@ public class ExecutionProblemCollector implements TaskVisitor {
         // Per-target counters include all checked targets, healthy ones too, so they show how the
         // operations spread out.
         for(Map.Entry e : volumeOpCounts.entrySet()){
-            executionProblem.addOperationCountPerVolumeUuid(MAINTENANCEAPI$TaskInfo$ExecutionProblem$CounterByRpcTarget.newBuilder()
+            executionProblem.addOperationCountPerVolumeUuid(MAINTENANCEAPI.TaskInfo.ExecutionProblem.CounterByRpcTarget.newBuilder()
                     .setIdentifier((String) e.getKey())
                     .setCount((Integer) e.getValue()));
         }
 
         for(Map.Entry e : deviceOpCounts.entrySet()){
-            executionProblem.addOperationCountPerDeviceId(MAINTENANCEAPI$TaskInfo$ExecutionProblem$CounterByRpcTarget.newBuilder()
+            executionProblem.addOperationCountPerDeviceId(MAINTENANCEAPI.TaskInfo.ExecutionProblem.CounterByRpcTarget.newBuilder()
                     .setIdentifier(Long.toString((Long) e.getKey()))
                     .setCount((Integer) e.getValue()));
         }
 
         for(Map.Entry e : serviceOpCounts.entrySet()){
-            executionProblem.addOperationCountPerServiceUuid(MAINTENANCEAPI$TaskInfo$ExecutionProblem$CounterByRpcTarget.newBuilder()
+            executionProblem.addOperationCountPerServiceUuid(MAINTENANCEAPI.TaskInfo.ExecutionProblem.CounterByRpcTarget.newBuilder()
                     .setIdentifier((String) e.getKey())
                     .setCount((Integer) e.getValue()));
         }

@@ -1,6 +1,7 @@
 package com.peldavik.maintenance.progress;
 
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Performance;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.Performance;
 import com.peldavik.systemstate.TaskRecord;
 
 import java.util.ArrayList;
@@ -20,8 +21,8 @@ class PlacementProgressInterpreter extends TaskProgressInterpreter {
   }
 
   @Override
-  Collection<MAINTENANCEAPI$TaskInfo$Performance> getPerformances(TaskRecord task) {
-    Collection<MAINTENANCEAPI$TaskInfo$Performance> result = new ArrayList<>(3);
+  Collection<MAINTENANCEAPI.TaskInfo.Performance> getPerformances(TaskRecord task) {
+    Collection<MAINTENANCEAPI.TaskInfo.Performance> result = new ArrayList<>(3);
     // Only dimensions with a positive estimate are reported, so the result may be empty. Bytes are
     // shown only together with files.
     if (task.getTaskProgress().getCollectedMetrics().getTargetVolumeCountEstimate() > 0) {

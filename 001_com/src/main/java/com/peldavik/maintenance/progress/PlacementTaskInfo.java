@@ -1,9 +1,11 @@
 package com.peldavik.maintenance.progress;
 
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ErrorDetails;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PlacementProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskFileProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.ErrorDetails;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PlacementProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskFileProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.systemstate.TaskRecord;
 
 import java.util.Arrays;
@@ -26,15 +28,15 @@ class PlacementTaskInfo extends TaskProgressInterpreter {
      * failure domain type is set.
      */
     private static final Collection PLACEMENT_TASK_TYPES = Collections.unmodifiableCollection(EnumSet.of(
-            MAINTENANCEDATAMODEL$TaskType.ENFORCE_PLACEMENT, MAINTENANCEDATAMODEL$TaskType.ENFORCE_FILE_PLACEMENT,
-            MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT));
+            MAINTENANCEDATAMODEL.TaskType.ENFORCE_PLACEMENT, MAINTENANCEDATAMODEL.TaskType.ENFORCE_FILE_PLACEMENT,
+            MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_FILE_PLACEMENT));
 
     /**
      * Drain and regenerate task types always report scanning progress.
      */
     private static final Collection REGENERATION_TASK_TYPES = Collections.unmodifiableCollection(EnumSet.of(
-            MAINTENANCEDATAMODEL$TaskType.DRAIN_DEVICE, MAINTENANCEDATAMODEL$TaskType.DRAIN_DATA_DEVICE,
-            MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE, MAINTENANCEDATAMODEL$TaskType.REGENERATE_DATA_DEVICE));
+            MAINTENANCEDATAMODEL.TaskType.DRAIN_DEVICE, MAINTENANCEDATAMODEL.TaskType.DRAIN_DATA_DEVICE,
+            MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE, MAINTENANCEDATAMODEL.TaskType.REGENERATE_DATA_DEVICE));
     private final boolean repairEnabled;
     private final boolean cleanupEnabled;
 
@@ -46,7 +48,7 @@ class PlacementTaskInfo extends TaskProgressInterpreter {
     @Override
     Collection getExtraPerformances(TaskRecord task) {
         Collection extraPerformances = super.getExtraPerformances(task);
-        final MAINTENANCEDATAMODEL$PlacementProgress attributes = task.getTaskProgress().getPlacementProgress();
+        final MAINTENANCEDATAMODEL.PlacementProgress attributes = task.getTaskProgress().getPlacementProgress();
 
         return addErrorDetails(extraPerformances, attributes, task.getTaskProgress().getFileProgress(),
                 task.getTaskType());
@@ -57,18 +59,18 @@ class PlacementTaskInfo extends TaskProgressInterpreter {
      * onto their own list.
      */
     Collection addErrorDetails(Collection extraPerformances,
-                               MAINTENANCEDATAMODEL$PlacementProgress attributes,
-                               MAINTENANCEDATAMODEL$TaskFileProgress fileProgress,
-                               MAINTENANCEDATAMODEL$TaskType taskType) {
+                               MAINTENANCEDATAMODEL.PlacementProgress attributes,
+                               MAINTENANCEDATAMODEL.TaskFileProgress fileProgress,
+                               MAINTENANCEDATAMODEL.TaskType taskType) {
         if (attributes.getPermanentLostVolumeCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(UNKNOWN_VOLUMES_DESCRIPTION)
                     .addAllItem(attributes.getPermanentLostVolumeList())
                     .build());
         }
 
         if (attributes.getPermanentUnsatisfiableReplicaPlacementVolumeCount() > 0) {
-            extraPerformances.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+            extraPerformances.add(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(UNSATISFIABLE_PLACEMENT_DESCRIPTION)
                     .addAllItem(attributes.getPermanentUnsatisfiableReplicaPlacementVolumeList())
                     .build());
@@ -105,12 +107,12 @@ class PlacementTaskInfo extends TaskProgressInterpreter {
                 || countPermanentPlacementFailures(task.getTaskProgress().getPlacementProgress()) > 0;
     }
 
-    protected long countPermanentPlacementFailures(MAINTENANCEDATAMODEL$PlacementProgress progress) {
+    protected long countPermanentPlacementFailures(MAINTENANCEDATAMODEL.PlacementProgress progress) {
         return progress.getPermanentLostVolumeCount()
                 + progress.getPermanentUnsatisfiableReplicaPlacementVolumeCount();
     }
 
-    protected long countRepairFailures(MAINTENANCEDATAMODEL$PlacementProgress progress) {
+    protected long countRepairFailures(MAINTENANCEDATAMODEL.PlacementProgress progress) {
         // Failure categories that are disabled contribute 0. Cleanup failures depend on
         // cleanupEnabled; all other categories depend on repairEnabled.
         return (repairEnabled ? progress.getFileMajorityInaccessibleFailures() : 0)

@@ -1,10 +1,11 @@
 package com.peldavik.maintenance.progress;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.systemstate.TaskRecord;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$SuperTaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskFileProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskVolumeProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.SuperTaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskFileProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskVolumeProgress;
 
 /**
  * Derives progress estimate for a task.
@@ -34,14 +35,14 @@ class ProgressEstimate {
             // With no targets at all, a finished task reports 1.0 success, a failed task reports
             // 1.0 failure, and any other state reports 0/0.
             pair = new FractionPair(
-                       task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FINISHED ? 1.0f : 0.0f,
-                       task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FAILED ? 1.0f : 0.0f);
+                       task.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FINISHED ? 1.0f : 0.0f,
+                       task.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FAILED ? 1.0f : 0.0f);
         }
 
         // Ensure that for finished task, success fraction is 1.0f
         // relative to the failure fraction.
         estimate = new FractionPair(
-                task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FINISHED
+                task.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FINISHED
                       ? 1.0f - pair.failureFraction
                       : pair.successFraction,
                 pair.failureFraction);
@@ -114,7 +115,7 @@ class ProgressEstimate {
      * the list is shorter.
      */
     static ProgressCounts superTaskCounts(TaskRecord task) {
-        final MAINTENANCEDATAMODEL$SuperTaskProgress tasksProgress = task.getTaskProgress().getSuperTaskProgress();
+        final MAINTENANCEDATAMODEL.SuperTaskProgress tasksProgress = task.getTaskProgress().getSuperTaskProgress();
         final long total = Math.max(tasksProgress.getSubTaskProcessed(), task.getSubTaskIdList().size());
         final long succeeded = tasksProgress.getTasksOk();
         final long errors = tasksProgress.getTaskLostCount();
@@ -123,7 +124,7 @@ class ProgressEstimate {
     }
 
     static ProgressCounts volumeCounts(TaskRecord task, TaskProgressInterpreter taskProcessor) {
-        final MAINTENANCEDATAMODEL$TaskVolumeProgress volProgress = task.getTaskProgress().getVolumeProgress();
+        final MAINTENANCEDATAMODEL.TaskVolumeProgress volProgress = task.getTaskProgress().getVolumeProgress();
         // Adding one while running keeps total above processed, so a running task with 5 of 5
         // processed and target 5 shows 5/6 and not 100%.
         final long total = Math.max(task.getTaskProgress().getCollectedMetrics().getTargetVolumeCountEstimate(),
@@ -139,7 +140,7 @@ class ProgressEstimate {
     }
 
     static ProgressCounts fileCounts(TaskRecord task, TaskProgressInterpreter taskProcessor) {
-        final MAINTENANCEDATAMODEL$TaskFileProgress progress = task.getTaskProgress().getFileProgress();
+        final MAINTENANCEDATAMODEL.TaskFileProgress progress = task.getTaskProgress().getFileProgress();
         final long total = Math.max(task.getTaskProgress().getCollectedMetrics().getTargetFileCountEstimate(),
                 progress.getFilesProcessed() + (task.isRunning() ? 1 : 0));
 
@@ -152,7 +153,7 @@ class ProgressEstimate {
     }
 
     static ProgressCounts sizeCounts(TaskRecord task) {
-        final MAINTENANCEDATAMODEL$TaskFileProgress progress = task.getTaskProgress().getFileProgress();
+        final MAINTENANCEDATAMODEL.TaskFileProgress progress = task.getTaskProgress().getFileProgress();
 
         // The running +1 keeps a running task under 100% even when the byte target was already
         // reached.

@@ -1,10 +1,12 @@
 package com.peldavik.maintenance.progress;
 
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Performance;
-import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Performance$Type;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.Performance;
+import com.peldavik.proto.MAINTENANCEAPI.TaskInfo.Performance.Type;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.systemstate.TaskRecord;
 
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ public class TaskProgressInterpreter {
    * Built once when the class loads and wrapped as unmodifiable, so lookups need no locking and
    * the table cannot change at runtime.
    */
-  private final static Map<MAINTENANCEDATAMODEL$TaskType, TaskProgressInterpreter> interpreters =
+  private final static Map<MAINTENANCEDATAMODEL.TaskType, TaskProgressInterpreter> interpreters =
       Collections.unmodifiableMap(createInterpreters());
 
 
@@ -37,7 +39,7 @@ public class TaskProgressInterpreter {
    * Several task types share one interpreter instance. Such an instance must therefore hold no
    * per-task state, because the same object serves every task of all those types.
    */
-  private static Map<MAINTENANCEDATAMODEL$TaskType, TaskProgressInterpreter> createInterpreters() {
+  private static Map<MAINTENANCEDATAMODEL.TaskType, TaskProgressInterpreter> createInterpreters() {
     var scrubProgress = new ScrubProgressInterpreter();
     var rebalanceDataProgress = new RebalanceDataProgressInterpreter();
     var rebalanceMetadataProgress = new RebalanceMetadataProgressInterpreter();
@@ -60,77 +62,77 @@ public class TaskProgressInterpreter {
     var deleteFilesProgress = new DeleteFilesTaskInfo();
     var checkFilesProgress = new CheckFilesProgressInterpreter();
     var convertFilesProgress = new ConvertFilesProgressInterpreter();
-    Map<MAINTENANCEDATAMODEL$TaskType, TaskProgressInterpreter> map =
-        new EnumMap<MAINTENANCEDATAMODEL$TaskType, TaskProgressInterpreter>(
-            MAINTENANCEDATAMODEL$TaskType.class);
-    map.put(MAINTENANCEDATAMODEL$TaskType.CLEANUP, cleanupProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.CLEANUP_DATA_DEVICE, cleanupProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.CLEANUP_VOLUME, cleanupProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.RETENTION_CLEANUP_VOLUME, cleanupProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.RETENTION_CLEANUP_VOLUMES, cleanupProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.DRAIN_METADATA_DEVICE, metadataProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.DRAIN_REGISTRY_DEVICE, registryProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT, placementProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_PLACEMENT, metadataProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.ENFORCE_REGISTRY_PLACEMENT, registryProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.DRAIN_DATA_DEVICE, placementProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DATA_DEVICE, placementProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.REGENERATE_METADATA_DEVICE, metadataProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.REGENERATE_REGISTRY_DEVICE, registryProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA_DEVICE, scrubProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA_DEVICE, metadataProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.SCRUB_VOLUME, scrubProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES, rebalanceDataProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE, rebalanceDataProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.REBALANCE_METADATA, rebalanceMetadataProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.REBALANCE_METADATA_DEVICES, rebalanceMetadataProgress);
+    Map<MAINTENANCEDATAMODEL.TaskType, TaskProgressInterpreter> map =
+        new EnumMap<MAINTENANCEDATAMODEL.TaskType, TaskProgressInterpreter>(
+            MAINTENANCEDATAMODEL.TaskType.class);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CLEANUP, cleanupProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CLEANUP_DATA_DEVICE, cleanupProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CLEANUP_VOLUME, cleanupProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUME, cleanupProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUMES, cleanupProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.DRAIN_METADATA_DEVICE, metadataProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.DRAIN_REGISTRY_DEVICE, registryProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_FILE_PLACEMENT, placementProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ENFORCE_VOLUME_PLACEMENT, metadataProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ENFORCE_REGISTRY_PLACEMENT, registryProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.DRAIN_DATA_DEVICE, placementProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DATA_DEVICE, placementProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REGENERATE_METADATA_DEVICE, metadataProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REGENERATE_REGISTRY_DEVICE, registryProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CATCH_UP_DATA_DEVICE, scrubProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CATCH_UP_METADATA_DEVICE, metadataProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.SCRUB_VOLUME, scrubProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES, rebalanceDataProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICE, rebalanceDataProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REBALANCE_METADATA, rebalanceMetadataProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REBALANCE_METADATA_DEVICES, rebalanceMetadataProgress);
 
     // Separate instances from placementProgress. DRAIN_DEVICE is the only entry that counts both
     // enforcement and replica-cleanup failures.
-    map.put(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE,
+    map.put(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE,
         new PlacementProgressInterpreter(true, false));
-    map.put(MAINTENANCEDATAMODEL$TaskType.DRAIN_DEVICE,
+    map.put(MAINTENANCEDATAMODEL.TaskType.DRAIN_DEVICE,
         new PlacementProgressInterpreter(true, true));
-    map.put(MAINTENANCEDATAMODEL$TaskType.SCRUB, scrubProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.ENFORCE_FILE_PLACEMENT, placementProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.ENFORCE_PLACEMENT,
+    map.put(MAINTENANCEDATAMODEL.TaskType.SCRUB, scrubProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ENFORCE_FILE_PLACEMENT, placementProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ENFORCE_PLACEMENT,
         new PlacementProgressInterpreter(true, false));
-    map.put(MAINTENANCEDATAMODEL$TaskType.CATCH_UP, catchUpProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CATCH_UP, catchUpProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA, catchUpProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA, catchUpProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CATCH_UP_DATA, catchUpProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CATCH_UP_METADATA, catchUpProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.FSTRIM, fstrimProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE, fstrimProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.FSTRIM, fstrimProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.FSTRIM_DEVICE, fstrimProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.MAKE_DEVICES, makeDeviceProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.MAKE_DEVICE, makeDeviceProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.MAKE_DEVICES, makeDeviceProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.MAKE_DEVICE, makeDeviceProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUME, eraseVolumesProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUMES, eraseVolumesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ERASE_VOLUME, eraseVolumesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ERASE_VOLUMES, eraseVolumesProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOT, eraseSnapshotProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOTS, eraseSnapshotProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ERASE_SNAPSHOT, eraseSnapshotProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.ERASE_SNAPSHOTS, eraseSnapshotProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH, copyFileProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.COPY_FILES, copyFileProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.COPY_FILES_BATCH, copyFileProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.COPY_FILES, copyFileProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUTS, releaseRolloutProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUT, releaseRolloutProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUTS, releaseRolloutProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUT, releaseRolloutProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.REACCOUNT_VOLUME, updateVolumesProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.REACCOUNT_VOLUMES, updateVolumesProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.UPDATE_VOLUME, updateVolumesProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.UPDATE_VOLUMES, updateVolumesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REACCOUNT_VOLUME, updateVolumesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.REACCOUNT_VOLUMES, updateVolumesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.UPDATE_VOLUME, updateVolumesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.UPDATE_VOLUMES, updateVolumesProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.DELETE_FILES_IN_VOLUME, deleteFilesProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.DELETE_FILES_IN_VOLUMES, deleteFilesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.DELETE_FILES_IN_VOLUME, deleteFilesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.DELETE_FILES_IN_VOLUMES, deleteFilesProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUME, checkFilesProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUMES, checkFilesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CHECK_FILES_IN_VOLUME, checkFilesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CHECK_FILES_IN_VOLUMES, checkFilesProgress);
 
-    map.put(MAINTENANCEDATAMODEL$TaskType.CONVERT_FILES_IN_VOLUME, convertFilesProgress);
-    map.put(MAINTENANCEDATAMODEL$TaskType.CONVERT_FILES_IN_VOLUMES, convertFilesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CONVERT_FILES_IN_VOLUME, convertFilesProgress);
+    map.put(MAINTENANCEDATAMODEL.TaskType.CONVERT_FILES_IN_VOLUMES, convertFilesProgress);
     return map;
   }
 
@@ -138,7 +140,7 @@ public class TaskProgressInterpreter {
    * Never returns null. With assertions enabled, an unmapped type fails fast. Otherwise the miss
    * is logged and the generic fallback is used.
    */
-  public static TaskProgressInterpreter forTaskType(MAINTENANCEDATAMODEL$TaskType type) {
+  public static TaskProgressInterpreter forTaskType(MAINTENANCEDATAMODEL.TaskType type) {
     TaskProgressInterpreter result = interpreters.get(type);
     if (result == null) {
       assert false : "There is no dedicated progress interpreter for task type " + type;
@@ -154,7 +156,7 @@ public class TaskProgressInterpreter {
    */
   public static boolean hasProblems(TaskRecord task) {
     // A FAILED task counts as problematic without consulting its interpreter's error counts.
-    if (task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FAILED) {
+    if (task.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FAILED) {
       return true;
     }
     var interpreter = TaskProgressInterpreter.forTaskType(task.getTaskType());
@@ -171,11 +173,11 @@ public class TaskProgressInterpreter {
     return hasProblems(task) || forTaskType(task.getTaskType()).hasFailures(task);
   }
 
-  Collection<MAINTENANCEAPI$TaskInfo$Performance> getExtraPerformances(TaskRecord task) {
+  Collection<MAINTENANCEAPI.TaskInfo.Performance> getExtraPerformances(TaskRecord task) {
     return new ArrayList<>();
   }
 
-  Collection<MAINTENANCEAPI$TaskInfo$Performance> getPerformances(TaskRecord task) {
+  Collection<MAINTENANCEAPI.TaskInfo.Performance> getPerformances(TaskRecord task) {
     // The list always has three entries (bytes, files, volumes), even when a count is zero.
     return Arrays.asList(getByteProgress(task), getFileProgress2(task), getVolumeProgress2(task));
   }
@@ -192,9 +194,9 @@ public class TaskProgressInterpreter {
     return false;
   }
 
-  protected MAINTENANCEAPI$TaskInfo$Performance getByteProgress(TaskRecord taskInfo) {
-    var bytesProgress = MAINTENANCEAPI$TaskInfo$Performance.newBuilder()
-        .setType(MAINTENANCEAPI$TaskInfo$Performance$Type.BYTE);
+  protected MAINTENANCEAPI.TaskInfo.Performance getByteProgress(TaskRecord taskInfo) {
+    var bytesProgress = MAINTENANCEAPI.TaskInfo.Performance.newBuilder()
+        .setType(MAINTENANCEAPI.TaskInfo.Performance.Type.BYTE);
     var fileProgress = taskInfo.getTaskProgress().getFileProgress();
     // Runtime 0 gives no rate, and the per-second field stays unset instead of dividing by zero.
     // For example, 5,000,000 bytes over 2500 ms gives 2,000,000 bytes per second.
@@ -205,7 +207,7 @@ public class TaskProgressInterpreter {
     bytesProgress.setProcessed(fileProgress.getBytesProcessed());
     // Once FINISHED, the total equals the processed count, so progress reads 100% even if the
     // estimate was wrong.
-    if (taskInfo.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FINISHED) {
+    if (taskInfo.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FINISHED) {
       bytesProgress.setTotal(bytesProgress.getProcessed());
     } else if (taskInfo.getTaskProgress().getCollectedMetrics().getTargetSizeEstimateBytes() > 0) {
       // The total is never below the processed count, so progress cannot exceed 100%. For example,
@@ -217,9 +219,9 @@ public class TaskProgressInterpreter {
     return bytesProgress.build();
   }
 
-  protected MAINTENANCEAPI$TaskInfo$Performance getFileProgress2(TaskRecord taskInfo) {
-    var fileProgress = MAINTENANCEAPI$TaskInfo$Performance.newBuilder()
-        .setType(MAINTENANCEAPI$TaskInfo$Performance$Type.FILE);
+  protected MAINTENANCEAPI.TaskInfo.Performance getFileProgress2(TaskRecord taskInfo) {
+    var fileProgress = MAINTENANCEAPI.TaskInfo.Performance.newBuilder()
+        .setType(MAINTENANCEAPI.TaskInfo.Performance.Type.FILE);
     var fileProgressInfo = taskInfo.getTaskProgress().getFileProgress();
     float timeInSecs = taskInfo.getTotalRuntimeMs() / 1000f;
     if (timeInSecs > 0) {
@@ -230,7 +232,7 @@ public class TaskProgressInterpreter {
     // here.
     fileProgress.setError(getFileErrorCount(taskInfo));
 
-    if (taskInfo.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FINISHED) {
+    if (taskInfo.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FINISHED) {
       fileProgress.setTotal(fileProgress.getProcessed());
     } else if (taskInfo.getTaskProgress().getCollectedMetrics().getTargetFileCountEstimate() > 0) {
       fileProgress.setTotal(Math.max(fileProgress.getProcessed(),
@@ -243,9 +245,9 @@ public class TaskProgressInterpreter {
    * Scanning has no total. Its processed count is the number of files filtered out, and only a
    * rate is added.
    */
-  protected MAINTENANCEAPI$TaskInfo$Performance getScanningProgress(TaskRecord taskInfo) {
-    var fileProgress = MAINTENANCEAPI$TaskInfo$Performance.newBuilder()
-        .setType(MAINTENANCEAPI$TaskInfo$Performance$Type.SCANNING).setProcessed(
+  protected MAINTENANCEAPI.TaskInfo.Performance getScanningProgress(TaskRecord taskInfo) {
+    var fileProgress = MAINTENANCEAPI.TaskInfo.Performance.newBuilder()
+        .setType(MAINTENANCEAPI.TaskInfo.Performance.Type.SCANNING).setProcessed(
             taskInfo.getTaskProgress().getFileProgress().getFilesFilteredOut());
     float timeInSecs = taskInfo.getTotalRuntimeMs() / 1000f;
     if (timeInSecs > 0) {
@@ -254,9 +256,9 @@ public class TaskProgressInterpreter {
     return fileProgress.build();
   }
 
-  protected MAINTENANCEAPI$TaskInfo$Performance getVolumeProgress2(TaskRecord taskInfo) {
-    var volumeProgress = MAINTENANCEAPI$TaskInfo$Performance.newBuilder()
-        .setType(MAINTENANCEAPI$TaskInfo$Performance$Type.VOLUME);
+  protected MAINTENANCEAPI.TaskInfo.Performance getVolumeProgress2(TaskRecord taskInfo) {
+    var volumeProgress = MAINTENANCEAPI.TaskInfo.Performance.newBuilder()
+        .setType(MAINTENANCEAPI.TaskInfo.Performance.Type.VOLUME);
     var volumeProgressInfo = taskInfo.getTaskProgress().getVolumeProgress();
     float timeInSecs = taskInfo.getTotalRuntimeMs() / 1000f;
     if (timeInSecs > 0) {
@@ -264,7 +266,7 @@ public class TaskProgressInterpreter {
     }
     volumeProgress.setProcessed(volumeProgressInfo.getVolumesProcessed());
     volumeProgress.setError(getVolumeErrorCount(taskInfo));
-    if (taskInfo.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FINISHED) {
+    if (taskInfo.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FINISHED) {
       volumeProgress.setTotal(volumeProgress.getProcessed());
     } else if (taskInfo.getTaskProgress().getCollectedMetrics()
         .getTargetVolumeCountEstimate() > 0) {
@@ -278,14 +280,14 @@ public class TaskProgressInterpreter {
    * A single-unit counter. Total is always 1, processed becomes 1 once the task terminates, and
    * error becomes 1 only if it FAILED. Success and failure both count as processed.
    */
-  protected MAINTENANCEAPI$TaskInfo$Performance getRegistryProgress(TaskRecord taskInfo) {
-    var registryProgress = MAINTENANCEAPI$TaskInfo$Performance.newBuilder()
-        .setType(MAINTENANCEAPI$TaskInfo$Performance$Type.REGISTRY);
+  protected MAINTENANCEAPI.TaskInfo.Performance getRegistryProgress(TaskRecord taskInfo) {
+    var registryProgress = MAINTENANCEAPI.TaskInfo.Performance.newBuilder()
+        .setType(MAINTENANCEAPI.TaskInfo.Performance.Type.REGISTRY);
     registryProgress.setTotal(1);
     if (taskInfo.isTerminated()) {
       registryProgress.setProcessed(1);
     }
-    if (taskInfo.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FAILED) {
+    if (taskInfo.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FAILED) {
       registryProgress.setError(1);
     }
 

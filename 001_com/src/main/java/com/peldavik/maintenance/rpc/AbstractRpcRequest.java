@@ -1,5 +1,7 @@
 package com.peldavik.maintenance.rpc;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Sets;
 import com.google.protobuf.Message;
 import com.peldavik.common.targets.ServerContext;
@@ -15,10 +17,10 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RetryPolicy;
 
 import java.util.Collections;
@@ -59,7 +61,7 @@ public abstract class AbstractRpcRequest implements Cancellable, RpcCancellable,
             LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     private static final Metric inflightMetric = new Metric(
-            "/maintenance/rpc_inflight", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/maintenance/rpc_inflight", Metrics.MetricDescription.Unit.NO_UNIT,
             "Current number of RPCs in flight");
 
     private static final BooleanConstant clientSideTimeoutFlag =
@@ -75,14 +77,14 @@ public abstract class AbstractRpcRequest implements Cancellable, RpcCancellable,
      */
     public static final Set timeoutErrors =
             Collections.unmodifiableSet(
-                    EnumSet.of(RPC$ErrorType.TIMEOUT, RPC$ErrorType.SERVER_TIMEOUT));
+                    EnumSet.of(RPC.ErrorType.TIMEOUT, RPC.ErrorType.SERVER_TIMEOUT));
 
     public static final Set overloadErrors =
-            Sets.union(EnumSet.of(RPC$ErrorType.NETWORK_ERROR, RPC$ErrorType.QUEUE_FULL), timeoutErrors);
+            Sets.union(EnumSet.of(RPC.ErrorType.NETWORK_ERROR, RPC.ErrorType.QUEUE_FULL), timeoutErrors);
     private static final Set hardErrors =
             Collections.unmodifiableSet(
-                    EnumSet.of(RPC$ErrorType.REPLICA_SET_OUTDATED, RPC$ErrorType.CAPABILITY_INVALID,
-                            RPC$ErrorType.MAJORITY_INACCESSIBLE));
+                    EnumSet.of(RPC.ErrorType.REPLICA_SET_OUTDATED, RPC.ErrorType.CAPABILITY_INVALID,
+                            RPC.ErrorType.MAJORITY_INACCESSIBLE));
 
     private static final Set overloadOrHardErrors = Sets.union(overloadErrors, hardErrors);
     static {
@@ -96,7 +98,7 @@ public abstract class AbstractRpcRequest implements Cancellable, RpcCancellable,
      */
     protected static final Set retryableErrors = Sets.difference(RetryPolicy.defaultRetryErrors, overloadOrHardErrors);
     private static final RetryOptions defaultRetryOptions =
-            new RetryOptions(retryableErrors, null, null, RetryOptions$RetryBehavior.INFINITELY);
+            new RetryOptions(retryableErrors, null, null, RetryOptions.RetryBehavior.INFINITELY);
 
     /**
      * @param taskName name of the task this request belongs to.
@@ -135,7 +137,7 @@ public abstract class AbstractRpcRequest implements Cancellable, RpcCancellable,
     /**
      * Hook for subclasses to handle the given error type; the default handles none.
      */
-    protected boolean isRetryable(RPC$ErrorType errorType) {
+    protected boolean isRetryable(RPC.ErrorType errorType) {
         return false;
     }
 

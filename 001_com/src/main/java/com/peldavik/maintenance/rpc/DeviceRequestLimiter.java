@@ -1,10 +1,11 @@
 package com.peldavik.maintenance.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.service.ServerContext;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -92,7 +93,7 @@ public class DeviceRequestLimiter implements ChunkSource {
 
     @Override
     public void failRequest(
-        AbstractRpcRequest request, RPC$ErrorType errorType) {
+        AbstractRpcRequest request, RPC.ErrorType errorType) {
         MaintenanceTaskExecutor.checkMaintenanceThread();
 
         // Proceed with next request from device

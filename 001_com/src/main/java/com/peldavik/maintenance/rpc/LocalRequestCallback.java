@@ -1,8 +1,9 @@
 package com.peldavik.maintenance.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Callback for a request sent to the local data service. Once the response
@@ -39,14 +40,14 @@ class LocalRequestCallback extends Callback {
         delegate.onSuccess(response);
     }
 
-    public void onErrorResponse(RPC$RPCHeader$ErrorResponse error) {
+    public void onErrorResponse(RPC.RPCHeader.ErrorResponse error) {
         if (!request.markCompleted()) {
             owner.drainBacklog();
             return;
         }
 
         if (LocalRequestLimiter.RETRYABLE_ERRORS.contains(error.getErrorType())
-                || error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
+                || error.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
             owner.backlogRequest(request);
             owner.drainBacklog();
         } else {
@@ -60,7 +61,7 @@ class LocalRequestCallback extends Callback {
     public void onError(Object error) {
         // Assumes every error passed here is an RPC error response; any other type causes a
         // ClassCastException.
-        onErrorResponse((RPC$RPCHeader$ErrorResponse) error);
+        onErrorResponse((RPC.RPCHeader.ErrorResponse) error);
     }
 
 }

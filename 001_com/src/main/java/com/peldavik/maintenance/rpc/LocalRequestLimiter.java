@@ -1,13 +1,15 @@
 package com.peldavik.maintenance.rpc;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.monitoring.metrics.CounterMetric;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.statusserver.StatusProvider;
 
 import java.util.Arrays;
@@ -37,29 +39,29 @@ public class LocalRequestLimiter implements StatusProvider {
             LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     private static final CounterMetric RETRY_COUNTER = new CounterMetric("/maintenance/local_request_retry_counter",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Total number of request retries due to local back-pressure.");
 
     static final Metric INFLIGHT_GAUGE = new Metric("/maintenance/local_requests_inflight",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Current number of local requests in flight.");
 
     /** Error types after which a request is put back into the backlog and
      * retried. */
-    static final Set<RPC$ErrorType> RETRYABLE_ERRORS =
+    static final Set<RPC.ErrorType> RETRYABLE_ERRORS =
             Collections.unmodifiableSet(EnumSet.of(
-                    RPC$ErrorType.QUEUE_FULL,
-                    RPC$ErrorType.TIMEOUT,
-                    RPC$ErrorType.RETRY));
+                    RPC.ErrorType.QUEUE_FULL,
+                    RPC.ErrorType.TIMEOUT,
+                    RPC.ErrorType.RETRY));
 
     /** Error response for an internal overload; its error type is
      * retryable. */
-    private static final RPC$RPCHeader$ErrorResponse OVERLOAD_RESPONSE =
-            RPC$RPCHeader$ErrorResponse.newBuilder()
-                    .setErrorType(RPC$ErrorType.QUEUE_FULL)
+    private static final RPC.RPCHeader.ErrorResponse OVERLOAD_RESPONSE =
+            RPC.RPCHeader.ErrorResponse.newBuilder()
+                    .setErrorType(RPC.ErrorType.QUEUE_FULL)
                     .setErrorMessage("internal overload retry").build();
 
-    public static final RPC$RPCHeader$ErrorResponse overloadResponse() {
+    public static final RPC.RPCHeader.ErrorResponse overloadResponse() {
         return OVERLOAD_RESPONSE;
     }
 

@@ -1,8 +1,9 @@
 package com.peldavik.maintenance.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -57,7 +58,7 @@ public class RegistryRequestLimiter implements ChunkSource {
 
     @Override
     public void failRequest(
-        AbstractRpcRequest request, RPC$ErrorType errorType) {
+        AbstractRpcRequest request, RPC.ErrorType errorType) {
         MaintenanceTaskExecutor.checkMaintenanceThread();
 
         // A true result asks for a target switch, which is not supported here.

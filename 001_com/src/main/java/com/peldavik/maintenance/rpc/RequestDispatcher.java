@@ -1,10 +1,11 @@
 package com.peldavik.maintenance.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.client.MaintenanceJniClient;
 import com.peldavik.common.targets.ServerContext;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,7 +66,7 @@ public class RequestDispatcher implements ChunkSource {
             if (code == AdmissionResult.CAN_SEND) {
                 request.start();
             } else if (code == AdmissionResult.SWITCH_TARGET) {
-                boolean handled = request.isRetryable(RPC$ErrorType.QUEUE_FULL);
+                boolean handled = request.isRetryable(RPC.ErrorType.QUEUE_FULL);
                 assert handled;
             }
         } while (code == AdmissionResult.SWITCH_TARGET);
@@ -76,7 +77,7 @@ public class RequestDispatcher implements ChunkSource {
      * gives it back, it is admitted again like a new request.
      */
     @Override
-    public void failRequest(AbstractRpcRequest request, RPC$ErrorType error) {
+    public void failRequest(AbstractRpcRequest request, RPC.ErrorType error) {
         MaintenanceTaskExecutor.checkMaintenanceThread();
 
         // The limiter reached through the request's current service id is looked up, and it must
@@ -93,7 +94,7 @@ public class RequestDispatcher implements ChunkSource {
                 if (code == AdmissionResult.CAN_SEND) {
                     request.start();
                 } else if (code == AdmissionResult.SWITCH_TARGET) {
-                    boolean handled = request.isRetryable(RPC$ErrorType.QUEUE_FULL);
+                    boolean handled = request.isRetryable(RPC.ErrorType.QUEUE_FULL);
                     assert handled;
                 }
             } while (code == AdmissionResult.SWITCH_TARGET);

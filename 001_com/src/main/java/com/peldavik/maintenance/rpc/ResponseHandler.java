@@ -1,10 +1,11 @@
 package com.peldavik.maintenance.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Response handler that does the bookkeeping of a request and then invokes
@@ -30,7 +31,7 @@ class ResponseHandler implements ResponseCallback {
 
         request.markFinished();
 
-        RPC$RPCHeader$ErrorResponse error = null;
+        RPC.RPCHeader.ErrorResponse error = null;
         try {
             control.checkResponse();
         } catch (PBRPCException e) {

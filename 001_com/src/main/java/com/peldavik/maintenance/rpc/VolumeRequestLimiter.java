@@ -1,8 +1,9 @@
 package com.peldavik.maintenance.rpc;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -64,7 +65,7 @@ public class VolumeRequestLimiter implements ChunkSource {
 
     @Override
     public void failRequest(
-        AbstractRpcRequest request, RPC$ErrorType errorType) {
+        AbstractRpcRequest request, RPC.ErrorType errorType) {
         MaintenanceTaskExecutor.checkMaintenanceThread();
         RequestQueue queue = (RequestQueue) queues.get(request.getTargetName());
         if (queue.failRequest(request, errorType)) {

@@ -1,21 +1,22 @@
 package com.peldavik.metadata.access;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AclPrincipals;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.FileType;
-import com.peldavik.proto.GlobalTypes$AccessControlList;
-import com.peldavik.proto.GlobalTypes$AccessControlList$AccessControlEntry;
-import com.peldavik.proto.GlobalTypes$AccessControlList$AccessControlEntry$Builder;
-import com.peldavik.proto.GlobalTypes$AccessControlList$AceType;
-import com.peldavik.proto.GlobalTypes$AccessControlList$Builder;
-import com.peldavik.proto.MRCDATAMODEL$FileRetentionLock;
-import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntry$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.GlobalTypes.AccessControlList;
+import com.peldavik.proto.GlobalTypes.AccessControlList.AccessControlEntry;
+import com.peldavik.proto.GlobalTypes.AccessControlList.AceType;
+import com.peldavik.proto.MRCDATAMODEL.FileRetentionLock;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.util.AclPrinter;
 import com.peldavik.util.ByteStringUtil;
 
@@ -69,7 +70,7 @@ public class AclAccessChecker {
       return writeAccess;
     }
 
-    final GlobalTypes$AccessControlList acl = inode.getAcl();
+    final GlobalTypes.AccessControlList acl = inode.getAcl();
     // An empty ACL counts as no ACL, and the mode bits decide.
     if (acl == null || acl.getEntriesCount() <= 0) {
       return checkPosixAccess(inode, authInfo, accessMask) && writeAccess;
@@ -131,7 +132,7 @@ public class AclAccessChecker {
   }
 
     public static void throwSnapshotReadOnly() throws ErrorResponseException {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EROFS, "access denied, snapshot not writable");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EROFS, "access denied, snapshot not writable");
     }
 
     public static void checkSnapshotWritable(int accessMask) throws ErrorResponseException {
@@ -181,11 +182,11 @@ public class AclAccessChecker {
         checkAclAccess(newParent, authInfo, 64);
       } catch (ErrorResponseException ex) {
         // Only errno denials may fall back. Any other error is passed on as it is.
-        if (ex.getErrorType() != RPC$ErrorType.ERRNO) {
+        if (ex.getErrorType() != RPC.ErrorType.ERRNO) {
           throw ex;
         }
         
-        final GlobalTypes$AccessControlList oldAcl = oldParent.getAcl();
+        final GlobalTypes.AccessControlList oldAcl = oldParent.getAcl();
         if (oldAcl == null || oldAcl.getEntriesCount() <= 0) {
           throw ex;
         }
@@ -195,11 +196,11 @@ public class AclAccessChecker {
     }
   }
   
-  public static MRCLOWLEVEL$Stat getStat(InodeMetadata inode, AuthContext authInfo) {
+  public static MRCLOWLEVEL.Stat getStat(InodeMetadata inode, AuthContext authInfo) {
       return getStatAt(inode, 0, authInfo, true, false, true);
   }
   
-  public static MRCLOWLEVEL$Stat getStatChecked(InodeMetadata inode, AuthContext authInfo,
+  public static MRCLOWLEVEL.Stat getStatChecked(InodeMetadata inode, AuthContext authInfo,
       final boolean checkAttr, final boolean checkXattr, final boolean checkAcl) {
       return getStatAt(inode, 0, authInfo, checkAttr, checkXattr, checkAcl);
   }
@@ -208,7 +209,7 @@ public class AclAccessChecker {
    * Fills in the stat of a directory entry and flags the parts
    * (attributes, extended attributes, ACL) that the requestor may not read.
    */
-  public static void fillDirectoryEntryStat(MRCLOWLEVEL$DirectoryEntry$Builder b,
+  public static void fillDirectoryEntryStat(MRCLOWLEVEL.DirectoryEntry.Builder b,
                                             InodeMetadata inode,
                                             long syncId,
                                             AuthContext authInfo,
@@ -227,7 +228,7 @@ public class AclAccessChecker {
     boolean deniedAcl = false;
     if(!authInfo.isPrivileged()) {
       
-      final GlobalTypes$AccessControlList acl = inode.getAcl();
+      final GlobalTypes.AccessControlList acl = inode.getAcl();
       if(acl != null && acl.getEntriesCount() > 0) {
         // attributes (0x80), extended attributes (0x8) and ACL (0x20000) still to be granted
         int allowedMask = 0x20088;
@@ -235,7 +236,7 @@ public class AclAccessChecker {
         boolean deniedExtAttrFound = false;
         boolean deniedAclFound = false;
         
-        for(GlobalTypes$AccessControlList$AccessControlEntry e : acl.getEntriesList()) {
+        for(GlobalTypes.AccessControlList.AccessControlEntry e : acl.getEntriesList()) {
           if ((e.getFlags() & 8) != 0) {
             continue;
           }
@@ -244,7 +245,7 @@ public class AclAccessChecker {
             continue;
           }
           
-          if (e.getType() == GlobalTypes$AccessControlList$AceType.ALLOW) {
+          if (e.getType() == GlobalTypes.AccessControlList.AceType.ALLOW) {
             // Bits that are granted leave allowedMask, so a later DENY only counts for bits not
             // yet granted.
             allowedMask &= ~e.getPermissions();    // granted by this entry
@@ -288,7 +289,7 @@ public class AclAccessChecker {
     b.setStbuf(inode.toStat(syncId, checkAttr && !deniedAttr, checkXattr && !deniedExtAttr, checkAcl && !deniedAcl));
   }
   
-  public static MRCLOWLEVEL$Stat getStatAt(InodeMetadata inode, long syncId, AuthContext authInfo,
+  public static MRCLOWLEVEL.Stat getStatAt(InodeMetadata inode, long syncId, AuthContext authInfo,
                                    boolean checkAttr, boolean checkXattr, boolean checkAcl) {
     // Reading extended attributes needs traverse rights (bit 8, or x in POSIX mode). Plain stat
     // needs none.
@@ -322,7 +323,7 @@ public class AclAccessChecker {
       return;
     }
     
-    final GlobalTypes$AccessControlList acl = inode.getAcl();
+    final GlobalTypes.AccessControlList acl = inode.getAcl();
     if (acl == null ||
         acl.getEntriesCount() <= 0) {
       throwAccessDenied(inode, 256, authInfo, true, false, null);
@@ -343,7 +344,7 @@ public class AclAccessChecker {
       return;
     }
     
-    final GlobalTypes$AccessControlList acl = inode.getAcl();
+    final GlobalTypes.AccessControlList acl = inode.getAcl();
     if (acl == null ||
         acl.getEntriesCount() <= 0) {
       // Without an ACL, only the owner or a privileged requestor may set times.
@@ -358,7 +359,7 @@ public class AclAccessChecker {
       return;
     }
     
-    final GlobalTypes$AccessControlList acl = inode.getAcl();
+    final GlobalTypes.AccessControlList acl = inode.getAcl();
     if(acl != null && acl.getEntriesCount() > 0) {
       checkAclAccess(inode, authInfo, 8);
     } else {
@@ -376,7 +377,7 @@ public class AclAccessChecker {
       return;
     }
 
-    final GlobalTypes$AccessControlList acl = inode.getAcl();
+    final GlobalTypes.AccessControlList acl = inode.getAcl();
     if(acl != null && acl.getEntriesCount() > 0) {
       checkAclAccess(inode, authInfo, 16);
     } else {
@@ -394,14 +395,14 @@ public class AclAccessChecker {
     }
     // A restricted chown is refused to everyone who is not privileged, owners included.
     if (chownRestricted) {
-      throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EPERM,
+      throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EPERM,
           "changing the owner of a file is restricted to superusers");
     }
     if (inode.getOwner().equals(authInfo.getUsername())) {
       return;
     }
     
-    final GlobalTypes$AccessControlList acl = inode.getAcl();
+    final GlobalTypes.AccessControlList acl = inode.getAcl();
     if (acl == null ||
         acl.getEntriesCount() <= 0) {
       throwAccessDenied(inode, 524288, authInfo, true, false, null);
@@ -418,7 +419,7 @@ public class AclAccessChecker {
       return;
     }
     
-    final GlobalTypes$AccessControlList acl = inode.getAcl();
+    final GlobalTypes.AccessControlList acl = inode.getAcl();
     if (acl == null ||
         acl.getEntriesCount() <= 0) {
       if (!inode.getOwner().equals(authInfo.getUsername())) {
@@ -430,7 +431,7 @@ public class AclAccessChecker {
     
     // when restricted, the new group must be one of the requestor's groups
     if (chgrpRestricted && (!authInfo.getGroups().contains(newGroup))) {
-      throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EPERM,
+      throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EPERM,
           "changing owning groups is restricted to superusers or file owners "
           + "who are in the group that is supposed to be assigned");
     }
@@ -459,10 +460,10 @@ public class AclAccessChecker {
       return true;
     }
     for (InodeMetadata inode : inodes) {
-      final GlobalTypes$AccessControlList acl = inode.getAcl();
+      final GlobalTypes.AccessControlList acl = inode.getAcl();
       if (acl != null && acl.getEntriesCount() > 0) {
         boolean allowed = false;
-        for (GlobalTypes$AccessControlList$AccessControlEntry e : inode.getAcl().getEntriesList()) {
+        for (GlobalTypes.AccessControlList.AccessControlEntry e : inode.getAcl().getEntriesList()) {
           if ((e.getFlags() & 8) != 0) {
             continue;
           }
@@ -472,7 +473,7 @@ public class AclAccessChecker {
 
           // Only the first matching entry that holds bit 32 decides for each inode: ALLOW passes,
           // DENY fails at once.
-          if (e.getType() == GlobalTypes$AccessControlList$AceType.ALLOW &&
+          if (e.getType() == GlobalTypes.AccessControlList.AceType.ALLOW &&
                   (LIST_MASK & e.getPermissions()) != 0) {
             allowed = true;
             break;
@@ -516,7 +517,7 @@ public class AclAccessChecker {
     return mode;
   }
   
-  public static void applyAclToMode(InodeMetadata inode, GlobalTypes$AccessControlList acl) {
+  public static void applyAclToMode(InodeMetadata inode, GlobalTypes.AccessControlList acl) {
     inode.setAcl(acl);
     // Only the rwx bits are replaced. Special and file-type bits stay.
     int newMode = inode.getMode() & ~0777;
@@ -535,7 +536,7 @@ public class AclAccessChecker {
     if(inode.getAcl() != null) {
       aclMapper.addEntries(inode.getAcl());
       // Entries are rebuilt for the new mode. Without an ACL, only the mode changes.
-      final GlobalTypes$AccessControlList$Builder newAclBuilder = AclModeMapper.buildWithDefault(aclMapper, mode);
+      final GlobalTypes.AccessControlList.Builder newAclBuilder = AclModeMapper.buildWithDefault(aclMapper, mode);
       inode.setAcl(newAclBuilder.build());
     }
     
@@ -547,7 +548,7 @@ public class AclAccessChecker {
    * entries of its parent's ACL and applies the given mode.
    * Returns null if the parent's ACL yields none.
    */
-  public static GlobalTypes$AccessControlList deriveAcl(InodeMetadata parent, int modeToApply, FileType newFileType) {
+  public static GlobalTypes.AccessControlList deriveAcl(InodeMetadata parent, int modeToApply, FileType newFileType) {
     // Inheritance runs only when the parent has entries and isValidAcl returns false for them.
     // Otherwise the result is null.
     if (parent.getAcl() != null &&
@@ -557,7 +558,7 @@ public class AclAccessChecker {
       final AclModeMapper aclMapper = new AclModeMapper(newFileType);
       aclMapper.applyDefaultMask(parent.getAcl());
 
-      for (GlobalTypes$AccessControlList$AccessControlEntry ace : parent.getAcl().getEntriesList()) {
+      for (GlobalTypes.AccessControlList.AccessControlEntry ace : parent.getAcl().getEntriesList()) {
         int inheritFlags = ace.getFlags();
         // file inherit (1) and directory inherit (2)
         final int inheritance = inheritFlags & 3;
@@ -577,7 +578,7 @@ public class AclAccessChecker {
           inheritFlags |= 8;
         }
 
-        final GlobalTypes$AccessControlList$AccessControlEntry$Builder newAceBuilder = ace.toBuilder();
+        final GlobalTypes.AccessControlList.AccessControlEntry.Builder newAceBuilder = ace.toBuilder();
         boolean applyEntry = true;
         if (newFileType == FileType.FILE) {
           applyEntry = inheritance != 2;
@@ -609,7 +610,7 @@ public class AclAccessChecker {
           aclMapper.addEntry(newAceBuilder);
         }
       }
-      final GlobalTypes$AccessControlList$Builder newAclBuilder = AclModeMapper.buildFromMode(aclMapper, modeToApply);
+      final GlobalTypes.AccessControlList.Builder newAclBuilder = AclModeMapper.buildFromMode(aclMapper, modeToApply);
       // Only directories keep the parent's default mask, so it can reach their children.
       if (parent.getAcl().hasPosixDefaultMask() && newFileType == FileType.DIRECTORY) {
         newAclBuilder.setPosixDefaultMask(parent.getAcl().getPosixDefaultMask());
@@ -620,7 +621,7 @@ public class AclAccessChecker {
     }
   }
   
-  public static int computeModeBits(GlobalTypes$AccessControlList acl,
+  public static int computeModeBits(GlobalTypes.AccessControlList acl,
                                     final int mode,
                                     final int umask) {
     if(acl != null) {
@@ -633,8 +634,8 @@ public class AclAccessChecker {
       // named entries. Otherwise the access mask gives the group class.
       boolean equivalent = !acl.hasPosixAccessMask();
       
-      for(GlobalTypes$AccessControlList$AccessControlEntry e : acl.getEntriesList()) {
-        if(e.getType() != GlobalTypes$AccessControlList$AceType.ALLOW) {
+      for(GlobalTypes.AccessControlList.AccessControlEntry e : acl.getEntriesList()) {
+        if(e.getType() != GlobalTypes.AccessControlList.AceType.ALLOW) {
           continue;
         }
         final ByteString principal = e.getPrincipalBytes();
@@ -679,7 +680,7 @@ public class AclAccessChecker {
   }
   
   public static void checkRetentionChange(InodeMetadata immutableInode,
-      AuthContext authInfo, MRCDATAMODEL$FileRetentionLock fileRetentionLock) {
+      AuthContext authInfo, MRCDATAMODEL.FileRetentionLock fileRetentionLock) {
     // The current lock may be changed only if it has flag 32. The new lock must also keep 0x20, so
     // it stays changeable.
     if (immutableInode.getFileRetentionLock() != null &&
@@ -740,7 +741,7 @@ public class AclAccessChecker {
             ? inode.getAcl().getPosixAccessMask()
             : ALL_POSIX_BITS;
 
-    for (GlobalTypes$AccessControlList$AccessControlEntry e : inode.getAcl().getEntriesList()) {
+    for (GlobalTypes.AccessControlList.AccessControlEntry e : inode.getAcl().getEntriesList()) {
       // The POSIX access mask limits every entry but the owner and everyone entries. Without a
       // mask, ALL_POSIX_BITS leaves the permissions as they are.
       final int permissions = maskEntryPermissions(e, aclMask);
@@ -754,7 +755,7 @@ public class AclAccessChecker {
         continue;
       }
 
-      if (e.getType() == GlobalTypes$AccessControlList$AceType.ALLOW) {
+      if (e.getType() == GlobalTypes.AccessControlList.AceType.ALLOW) {
         allowedMask &= ~permissions; // granted by this entry
         // Uses the unmasked permissions, so bit 2 counts as granted even when the access mask
         // removes it.
@@ -772,7 +773,7 @@ public class AclAccessChecker {
     return writeGranted;
   }
 
-  private static int maskEntryPermissions(GlobalTypes$AccessControlList$AccessControlEntry e, int aclMask) {
+  private static int maskEntryPermissions(GlobalTypes.AccessControlList.AccessControlEntry e, int aclMask) {
     // Never mask Owner or OTHER_ANY entries
     if (e.getPrincipalBytes().equals(AclPrincipals.OWNER) ||
         e.getPrincipalBytes().equals(AclPrincipals.EVERYONE)) {
@@ -781,7 +782,7 @@ public class AclAccessChecker {
     return e.getPermissions() & aclMask;
   }
 
-  static boolean matchesEntry(GlobalTypes$AccessControlList$AccessControlEntry e, InodeMetadata inode, AuthContext authInfo) {
+  static boolean matchesEntry(GlobalTypes.AccessControlList.AccessControlEntry e, InodeMetadata inode, AuthContext authInfo) {
     // All-tenants entries match everyone. A requestor with all-tenants scope matches nothing else,
     // and superuser-tenant entries match every user except the service user.
     final ByteString p = AclPrincipals.getTenant(e.getPrincipalBytes());
@@ -860,20 +861,20 @@ public class AclAccessChecker {
     }
   }
 
-  private static int collectPermissions(GlobalTypes$AccessControlList acl, ByteString principal) {
+  private static int collectPermissions(GlobalTypes.AccessControlList acl, ByteString principal) {
     int denyDirectMask  = 0;
     int allowDirectMask = 0;
     int allowAnyMask    = 0;
 
     final boolean collectForPosixGroupClass =
         principal.equals(AclPrincipals.GROUP);
-    for (GlobalTypes$AccessControlList$AccessControlEntry e : acl.getEntriesList()) {
+    for (GlobalTypes.AccessControlList.AccessControlEntry e : acl.getEntriesList()) {
       if ((e.getFlags() & 8) != 0) {
         // skip inherit-only entries
         continue;
       }
       if (e.getPrincipalBytes().equals(principal)) {
-        if (e.getType() == GlobalTypes$AccessControlList$AceType.ALLOW) {
+        if (e.getType() == GlobalTypes.AccessControlList.AceType.ALLOW) {
           // With a nonzero access mask, an ALLOW entry for the group class gives the mask itself
           // and not the entry's own bits.
           if (collectForPosixGroupClass && acl.getPosixAccessMask() != 0) {
@@ -894,16 +895,16 @@ public class AclAccessChecker {
     return allowDirectMask | allowAnyMask;
   }
 
-  private static GlobalTypes$AccessControlList$AccessControlEntry$Builder mergeAllowEntry(
-      GlobalTypes$AccessControlList$AccessControlEntry$Builder dstEntry,
+  private static GlobalTypes.AccessControlList.AccessControlEntry.Builder mergeAllowEntry(
+      GlobalTypes.AccessControlList.AccessControlEntry.Builder dstEntry,
       ByteString principal, boolean isGroup,
       int permissions, boolean doNotModifyOriginalPermissions) {
-    GlobalTypes$AccessControlList$AccessControlEntry$Builder inheritedEntry = null;
+    GlobalTypes.AccessControlList.AccessControlEntry.Builder inheritedEntry = null;
     if(dstEntry == null) {
       inheritedEntry =
-          GlobalTypes$AccessControlList$AccessControlEntry.newBuilder()
+          GlobalTypes.AccessControlList.AccessControlEntry.newBuilder()
               .setPrincipalBytes(principal)
-              .setType(GlobalTypes$AccessControlList$AceType.ALLOW)
+              .setType(GlobalTypes.AccessControlList.AceType.ALLOW)
               .setPermissions(permissions);
       if(isGroup) {
         inheritedEntry.setFlags(64);
@@ -916,9 +917,9 @@ public class AclAccessChecker {
       // keep the original as inherit-only entry and add an effective copy
       dstEntry.setFlags(dstEntry.getFlags() | 8);
       inheritedEntry =
-          GlobalTypes$AccessControlList$AccessControlEntry.newBuilder()
+          GlobalTypes.AccessControlList.AccessControlEntry.newBuilder()
               .setPrincipalBytes(dstEntry.getPrincipalBytes())
-              .setType(GlobalTypes$AccessControlList$AceType.ALLOW)
+              .setType(GlobalTypes.AccessControlList.AceType.ALLOW)
               .setPermissions(
                   (dstEntry.getPermissions() & ~ACL_FULL_MASK) | permissions)
               .setFlags(dstEntry.getFlags() & ~INHERIT_FLAGS_MASK);
@@ -932,11 +933,11 @@ public class AclAccessChecker {
     return inheritedEntry;
   }
   
-  private static GlobalTypes$AccessControlList$AccessControlEntry$Builder mergeDenyEntry(
-      GlobalTypes$AccessControlList$AccessControlEntry$Builder dstEntry,
+  private static GlobalTypes.AccessControlList.AccessControlEntry.Builder mergeDenyEntry(
+      GlobalTypes.AccessControlList.AccessControlEntry.Builder dstEntry,
       int principalDenyPermMask,
       boolean doNotModifyOriginalPermissions) {
-    GlobalTypes$AccessControlList$AccessControlEntry$Builder inheritedDenyEntry = null;
+    GlobalTypes.AccessControlList.AccessControlEntry.Builder inheritedDenyEntry = null;
     if(dstEntry != null) {
       if(hasInheritFlags(dstEntry) && doNotModifyOriginalPermissions) {
         dstEntry.setFlags(dstEntry.getFlags() | 8);
@@ -947,9 +948,9 @@ public class AclAccessChecker {
         // No effective DENY copy is made when nothing is left to deny.
         if(inheritedDenyMask != 0) {
           inheritedDenyEntry =
-              GlobalTypes$AccessControlList$AccessControlEntry.newBuilder()
+              GlobalTypes.AccessControlList.AccessControlEntry.newBuilder()
                   .setPrincipalBytes(dstEntry.getPrincipalBytes())
-                  .setType(GlobalTypes$AccessControlList$AceType.DENY)
+                  .setType(GlobalTypes.AccessControlList.AceType.DENY)
                   .setPermissions(inheritedDenyMask)
                   .setFlags(dstEntry.getFlags() & ~INHERIT_FLAGS_MASK);
         }
@@ -962,7 +963,7 @@ public class AclAccessChecker {
   }
   
   /** Returns true if any inherit flag is set, otherwise false. */
-  private static boolean hasInheritFlags(GlobalTypes$AccessControlList$AccessControlEntry$Builder entry) {
+  private static boolean hasInheritFlags(GlobalTypes.AccessControlList.AccessControlEntry.Builder entry) {
     return (entry.getFlags() & 3) != 0;
   }
 
@@ -1090,6 +1091,6 @@ public class AclAccessChecker {
       sb.append(", crossTenantAccessToTenantId=");
       sb.append(inode.getDbKey().toStringUtf8());
     }
-    throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EACCES, sb.toString());
+    throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EACCES, sb.toString());
   }
 }

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.accounting;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.overlay.CursorOptions;
@@ -26,13 +28,12 @@ import com.peldavik.metadata.index.table.DynamicFileMetadataIndex;
 import com.peldavik.metadata.index.table.FileAccessor;
 import com.peldavik.metadata.index.table.FileIdIndex;
 import com.peldavik.metadata.index.table.FileIdKeys;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
+import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
 import lombok.SneakyThrows;
 
@@ -207,7 +208,7 @@ public class DatabaseAccessor {
     @SneakyThrows
     public InodeMetadata getFileById(long fileId, ErrorClassifier txn) {
         byte[] key = FileIdKeys.toKey(fileId);
-        MRCDATAMODEL$FileIdIndexEntry entry = fileIdIndex.lookupRaw(key, txn);
+        MRCDATAMODEL.FileIdIndexEntry entry = fileIdIndex.lookupRaw(key, txn);
         if (entry == null) {
             return null;
         }
@@ -233,12 +234,12 @@ public class DatabaseAccessor {
             // More than one overlay cannot be resolved to a single successor, so ESTALE asks the
             // client to reopen the file.
             if (overlayFileIdList.size() > 1) {
-                throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ESTALE, "File %s:%d has several overlays concurrently created, please reopen", 
+                throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ESTALE, "File %s:%d has several overlays concurrently created, please reopen", 
                         volumeName.toStringUtf8(), fileId);
             }
             long overlayId = overlayFileIdList.get(0);
             byte[] overlayKey = FileIdKeys.toKey(overlayId);
-            MRCDATAMODEL$FileIdIndexEntry overlayEntry = fileIdIndex.lookupRaw(overlayKey, txn);
+            MRCDATAMODEL.FileIdIndexEntry overlayEntry = fileIdIndex.lookupRaw(overlayKey, txn);
             // The overlay entry is read without a null check, so an overlay ID that points to a
             // missing entry fails here.
             ErrorResponses.checkState(!overlayEntry.getMetadata().getOBSOLETEDiscarded(), 
@@ -272,15 +273,15 @@ public class DatabaseAccessor {
     
     public FileIdCursor openFileIdCursor(long startInodeId, long limit, SegmentLayout segmentLayout) {
         byte[] startKey = startInodeId > 0 ? FileIdKeys.toKey(startInodeId) : null;
-        return new FileIdCursor(fileIdIndex.openCursor(null, startKey, MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance()), limit, segmentLayout);
+        return new FileIdCursor(fileIdIndex.openCursor(null, startKey, MRCDATAMODEL.FileIdIndexEntry.getDefaultInstance()), limit, segmentLayout);
     }
     
     public FileIdCursor openFileIdCursorFrom(long startInodeId, long limit) {
         byte[] startKey = startInodeId > 0 ? FileIdKeys.toKey(startInodeId) : null;
-        return new FileIdCursor(fileIdIndex.openCursor(null, startKey, MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance()), limit);
+        return new FileIdCursor(fileIdIndex.openCursor(null, startKey, MRCDATAMODEL.FileIdIndexEntry.getDefaultInstance()), limit);
     }
     
-    public MRCDATAMODEL$FileIdIndexEntry getFileIdIndexEntryByKey(byte[] fileKey, ErrorClassifier txn) {
+    public MRCDATAMODEL.FileIdIndexEntry getFileIdIndexEntryByKey(byte[] fileKey, ErrorClassifier txn) {
         return fileIdIndex.lookupRaw(fileKey, txn);
     }
     
@@ -289,7 +290,7 @@ public class DatabaseAccessor {
     }
     
     public EntryCursor iterateFileIdEntries(final LogSequenceNumber referenceKey, byte[] startKey) {
-        DirectoryTreeIterator entryIterator = fileIdIndex.openCursor(referenceKey, startKey, MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance());
+        DirectoryTreeIterator entryIterator = fileIdIndex.openCursor(referenceKey, startKey, MRCDATAMODEL.FileIdIndexEntry.getDefaultInstance());
         return new FileEntryIterator(this, entryIterator, referenceKey);
     }
 
@@ -312,22 +313,22 @@ public class DatabaseAccessor {
         if (directoryId == 1) {
             return 0;
         }
-        MRCDATAMODEL$FileIdIndexEntry parentDirEntry = getFileIdIndexEntry(directoryId, txn);
+        MRCDATAMODEL.FileIdIndexEntry parentDirEntry = getFileIdIndexEntry(directoryId, txn);
         if (parentDirEntry == null || parentDirEntry.getParentIdCount() != 1) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "corrupted metadata: cannot retrieve parent ID of directory " + directoryId);
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "corrupted metadata: cannot retrieve parent ID of directory " + directoryId);
         }
         return parentDirEntry.getParentId(0);
     }
     
-    public MRCDATAMODEL$FileIdIndexEntry getFileIdIndexEntry(long fileId, ErrorClassifier txn) {
+    public MRCDATAMODEL.FileIdIndexEntry getFileIdIndexEntry(long fileId, ErrorClassifier txn) {
         return fileIdIndex.lookup(fileId, txn);
     }
     
-    public void putFileIdIndexEntry(long fileId, MRCDATAMODEL$FileIdIndexEntry entry, IndexWriter2 writer) {
+    public void putFileIdIndexEntry(long fileId, MRCDATAMODEL.FileIdIndexEntry entry, IndexWriter2 writer) {
         fileIdIndex.put(fileId, entry, writer);
     }
     
-    public void putFileIdIndexEntryByKey(byte[] fileKey, MRCDATAMODEL$FileIdIndexEntry entry, IndexWriter2 writer) {
+    public void putFileIdIndexEntryByKey(byte[] fileKey, MRCDATAMODEL.FileIdIndexEntry entry, IndexWriter2 writer) {
         assert fileKey != null;
         fileIdIndex.putRaw(fileKey, entry, writer);
     }
@@ -340,18 +341,18 @@ public class DatabaseAccessor {
         fileIdIndex.deleteRaw(fileKey, writer);
     }
 
-    public MRCDATAMODEL$DirectoryTreeIndexEntry getDirectoryTreeEntry(long parentId, ByteString fileName, ErrorClassifier txn) {
+    public MRCDATAMODEL.DirectoryTreeIndexEntry getDirectoryTreeEntry(long parentId, ByteString fileName, ErrorClassifier txn) {
         return directoryTreeIndex.lookupByKey(parentId, fileName, null, txn);
     }
     
-    public MRCDATAMODEL$DirectoryTreeIndexEntry getDirectoryTreeEntryByKey(byte[] fileKey, LogSequenceNumber referenceKey, Long requestId, ErrorClassifier txn) {
+    public MRCDATAMODEL.DirectoryTreeIndexEntry getDirectoryTreeEntryByKey(byte[] fileKey, LogSequenceNumber referenceKey, Long requestId, ErrorClassifier txn) {
         return DirectoryTreeIndex.matchDeletedByRequest(directoryTreeIndex.lookup(fileKey, referenceKey, txn), requestId);
     }
     
     /**
      * A directory tree entry holds either inline metadata or a file ID, never both.
      */
-    public void putDirectoryTreeEntry(long parentId, ByteString fileName, MRCDATAMODEL$DirectoryTreeIndexEntry entry, IndexWriter2 writer) {
+    public void putDirectoryTreeEntry(long parentId, ByteString fileName, MRCDATAMODEL.DirectoryTreeIndexEntry entry, IndexWriter2 writer) {
         assert !entry.hasMetadata() || !entry.hasFileId();
         directoryTreeIndex.putByKey(parentId, fileName, entry, writer);
     }
@@ -361,15 +362,15 @@ public class DatabaseAccessor {
      * it from the file ID entry. Returns false and writes nothing if the dentry is missing,
      * already holds metadata or points to another file ID.
      */
-    public boolean moveMetadataToDirectoryTree(byte[] fileKey, MRCDATAMODEL$FileIdIndexEntry entry, ErrorClassifier txn) {
+    public boolean moveMetadataToDirectoryTree(byte[] fileKey, MRCDATAMODEL.FileIdIndexEntry entry, ErrorClassifier txn) {
         assert entry.getParentIdCount() == 1;
         assert entry.getFileNameCount() == 1 && !entry.getFileName(0).isEmpty();
         assert entry.hasMetadata();
         long parentId = entry.getParentId(0);
         ByteString fileName = entry.getFileName(0);
-        MRCDATAMODEL$FileMetadata metadata = entry.getMetadata();
+        MRCDATAMODEL.FileMetadata metadata = entry.getMetadata();
         byte[] dtreeKey = DirectoryTreeKeys.toKey(parentId, fileName);
-        MRCDATAMODEL$DirectoryTreeIndexEntry dentEntry = DirectoryTreeIndex.matchDeletedByRequest(directoryTreeIndex.lookup(dtreeKey, null, txn), null);
+        MRCDATAMODEL.DirectoryTreeIndexEntry dentEntry = DirectoryTreeIndex.matchDeletedByRequest(directoryTreeIndex.lookup(dtreeKey, null, txn), null);
         if (dentEntry == null || dentEntry.hasMetadata()) {
             return false;
         }
@@ -396,12 +397,12 @@ public class DatabaseAccessor {
         try (DirectoryTreeIterator it = database.queryWithFlagsAndCallback(
                 dbLayoutVersion, null, null, false, 
                 null, false, true, 
-                MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance(), null);) {
+                MRCDATAMODEL.DirectoryTreeIndexEntry.getDefaultInstance(), null);) {
             return !it.hasNext();
         }
     }
     
-    public void putDirectoryTreeEntryByKey(byte[] fileKey, MRCDATAMODEL$DirectoryTreeIndexEntry dentEntry, IndexWriter2 writer) {
+    public void putDirectoryTreeEntryByKey(byte[] fileKey, MRCDATAMODEL.DirectoryTreeIndexEntry dentEntry, IndexWriter2 writer) {
         assert fileKey != null;
         directoryTreeIndex.put(fileKey, dentEntry, writer);
     }
@@ -421,7 +422,7 @@ public class DatabaseAccessor {
         return errorDetailsIndex.deleteDetails(ino, txn);
     }
     
-    public MRCDATAMODEL$FileErrorDetails getErrorDetails(long ino, ErrorClassifier txn) {
+    public MRCDATAMODEL.FileErrorDetails getErrorDetails(long ino, ErrorClassifier txn) {
         return errorDetailsIndex.getDetails(ino, txn);
     }
     
@@ -448,7 +449,7 @@ public class DatabaseAccessor {
         return new FileMetadata(inodeId, dynamicMetadataIndex.lookupOrCreate(inodeId, referenceKey, victim));
     }
     
-    public void putDynamicMetadata(long inodeId, MRCDATAMODEL$DynamicFileMetadata metadata, IndexWriter2 writer) {
+    public void putDynamicMetadata(long inodeId, MRCDATAMODEL.DynamicFileMetadata metadata, IndexWriter2 writer) {
         dynamicMetadataIndex.put(inodeId, metadata, writer);
     }
     

@@ -1,5 +1,6 @@
 package com.peldavik.metadata.accounting;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.common.primitives.Longs;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database2.DirectoryTreeIterator;
@@ -7,7 +8,7 @@ import com.peldavik.database2.IndexRecord;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.EntryCursor;
 import com.peldavik.metadata.index.table.FileAccessor;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
 
 import java.util.AbstractMap;
 import java.util.Map;
@@ -34,7 +35,7 @@ class FileEntryIterator implements EntryCursor {
 
     public Map.Entry nextEntry() {
         IndexRecord entry = entryIterator.nextRecord();
-        MRCDATAMODEL$FileIdIndexEntry fileIdEntry = (MRCDATAMODEL$FileIdIndexEntry) entry.getValue(MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance());
+        MRCDATAMODEL.FileIdIndexEntry fileIdEntry = (MRCDATAMODEL.FileIdIndexEntry) entry.getValue(MRCDATAMODEL.FileIdIndexEntry.getDefaultInstance());
         FileAccessor fileAccessor = accessor.fileAccessor;
         InodeMetadata value = fileAccessor.toInodeMetadata(fileIdEntry, entry.getKey(), accessKey, null, true);
         // The key bytes are decoded as a big-endian long to form the file ID.

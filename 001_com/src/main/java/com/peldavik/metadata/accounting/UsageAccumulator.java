@@ -1,5 +1,9 @@
 package com.peldavik.metadata.accounting;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Table;
@@ -14,12 +18,12 @@ import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.VolumeAccounting;
-import com.peldavik.proto.DBDATAMODEL$Record$RecordAnnotation;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.MRCDATAMODEL$DeviceClass;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DBDATAMODEL.Record.RecordAnnotation;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.MRCDATAMODEL.DeviceClass;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -65,9 +69,9 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
    * Maps between device class and physical resp. allocated size keys of
    * {@link VolumeAccounting}
    */
-  private static final Table<SizeKind, MRCDATAMODEL$DeviceClass, byte[]>
+  private static final Table<SizeKind, MRCDATAMODEL.DeviceClass, byte[]>
       sizeTable =
-      HashBasedTable.create(SizeKind.values().length, MRCDATAMODEL$DeviceClass
+      HashBasedTable.create(SizeKind.values().length, MRCDATAMODEL.DeviceClass
           .values().length);
 
   /**
@@ -78,11 +82,11 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
 
   static {
     // Fill sizeTable and check that the keys are well set up.
-    for (int i = 0; i < MRCDATAMODEL$DeviceClass.values().length; i++) {
+    for (int i = 0; i < MRCDATAMODEL.DeviceClass.values().length; i++) {
       // DEVICE_BYTES_KEYS and DEVICE_SECONDARY_KEYS are indexed in parallel, one entry per device
       // class; the class comes from the key, not from the loop index.
       byte[] physicalKey = VolumeAccounting.DEVICE_BYTES_KEYS[i];
-      MRCDATAMODEL$DeviceClass deviceClass =
+      MRCDATAMODEL.DeviceClass deviceClass =
           VolumeAccounting.deviceClassForKey(physicalKey);
       sizeTable.put(SizeKind.PHYSICAL, deviceClass, physicalKey);
 
@@ -172,7 +176,7 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
         assert fileAttrs != null;
         // A file without a failure domain type is filed under domain -1.
         int failureDomainNumber = -1;
-        GLOBALCONFIGURATION$FailureDomainType fd =
+        GLOBALCONFIGURATION.FailureDomainType fd =
             fileAttrs.getFailureDomainType();
         if (fd != null) {
           failureDomainNumber = fd.getNumber();
@@ -207,12 +211,12 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
         addCount(VolumeAccounting.USAGE_BYTES_KEY, value.getLogicalSize());
 
         // per device class
-        for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord allocatedRecord
-            : (Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord>) attrs.getAllocatedSizes()) {
+        for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord allocatedRecord
+            : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) attrs.getAllocatedSizes()) {
           // Only device classes filled into sizeTable are accepted; an unknown class would
           // otherwise make sizeTable.get return null as a map key.
           if (!sizeTable.columnKeySet().contains(allocatedRecord.getDeviceClass())) {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                 "Unsupported device class: " + allocatedRecord.getDeviceClass());
           }
           addCount(sizeTable.get(SizeKind.PHYSICAL, allocatedRecord.getDeviceClass()),
@@ -254,7 +258,7 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
         }
 
         // remote usage
-        MRCDATAMODEL$RemoteFileStub stub = fileAttrs.getRemoteFileStub();
+        MRCDATAMODEL.RemoteFileStub stub = fileAttrs.getRemoteFileStub();
         // Stubs that carry a materializer command are not charged to the external connection.
         if (stub != null && !stub.hasMaterializerCommand()) {
           long connectionId = stub.getVolumeConnectionId();
@@ -268,7 +272,7 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
         }
         break;
       default:
-        throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+        throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
             "Unsupported file type: " + type);
     }
   }
@@ -287,7 +291,7 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
       }
     } else if (indexKind == 0) {
       // volume index annotations
-      for (DBDATAMODEL$Record$RecordAnnotation annotationRecord : (Collection<DBDATAMODEL$Record$RecordAnnotation>) entries) {
+      for (DBDATAMODEL.Record.RecordAnnotation annotationRecord : (Collection<DBDATAMODEL.Record.RecordAnnotation>) entries) {
         // Compared by ordinal because the record carries its type as an int.
         if (!countedAnnotationTypes.contains(annotationRecord.getType())) {
           continue;
@@ -319,22 +323,22 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
                 annotation.getLongValue());
             break;
           case HDD_ALLOCATED_VOLUME_SIZE_DELTA:
-            addCount(sizeTable.get(SizeKind.ALLOCATED, MRCDATAMODEL$DeviceClass.HDD), annotation.getLongValue());
+            addCount(sizeTable.get(SizeKind.ALLOCATED, MRCDATAMODEL.DeviceClass.HDD), annotation.getLongValue());
             break;
           case HDD_PHYSICAL_VOLUME_SIZE_DELTA:
-            addCount(sizeTable.get(SizeKind.PHYSICAL, MRCDATAMODEL$DeviceClass.HDD), annotation.getLongValue());
+            addCount(sizeTable.get(SizeKind.PHYSICAL, MRCDATAMODEL.DeviceClass.HDD), annotation.getLongValue());
             break;
           case SSD_ALLOCATED_VOLUME_SIZE_DELTA:
-            addCount(sizeTable.get(SizeKind.ALLOCATED, MRCDATAMODEL$DeviceClass.SSD), annotation.getLongValue());
+            addCount(sizeTable.get(SizeKind.ALLOCATED, MRCDATAMODEL.DeviceClass.SSD), annotation.getLongValue());
             break;
           case SSD_PHYSICAL_VOLUME_SIZE_DELTA:
-            addCount(sizeTable.get(SizeKind.PHYSICAL, MRCDATAMODEL$DeviceClass.SSD), annotation.getLongValue());
+            addCount(sizeTable.get(SizeKind.PHYSICAL, MRCDATAMODEL.DeviceClass.SSD), annotation.getLongValue());
             break;
           case NVME_ALLOCATED_VOLUME_SIZE_DELTA:
-            addCount(sizeTable.get(SizeKind.ALLOCATED, MRCDATAMODEL$DeviceClass.NVME), annotation.getLongValue());
+            addCount(sizeTable.get(SizeKind.ALLOCATED, MRCDATAMODEL.DeviceClass.NVME), annotation.getLongValue());
             break;
           case NVME_PHYSICAL_VOLUME_SIZE_DELTA:
-            addCount(sizeTable.get(SizeKind.PHYSICAL, MRCDATAMODEL$DeviceClass.NVME), annotation.getLongValue());
+            addCount(sizeTable.get(SizeKind.PHYSICAL, MRCDATAMODEL.DeviceClass.NVME), annotation.getLongValue());
             break;
           case UPDATE_CATCH_UP_REQUIRED:
             addCount(VolumeAccounting.CATCH_UP_REQUIRED_KEY,
@@ -381,11 +385,11 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
     return getCount(VolumeAccounting.USAGE_BYTES_KEY);
   }
 
-  long getPhysicalSize(MRCDATAMODEL$DeviceClass deviceClass) {
+  long getPhysicalSize(MRCDATAMODEL.DeviceClass deviceClass) {
     return getCount(sizeTable.get(SizeKind.PHYSICAL, deviceClass));
   }
 
-  long getAllocatedSize(MRCDATAMODEL$DeviceClass deviceClass) {
+  long getAllocatedSize(MRCDATAMODEL.DeviceClass deviceClass) {
     return getCount(sizeTable.get(SizeKind.ALLOCATED, deviceClass));
   }
 

@@ -1,5 +1,6 @@
 package com.peldavik.metadata.accounting;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.database2.UpdateVisitor;
@@ -8,7 +9,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.ReplicaSet;
 import com.peldavik.metadata.lucene.LuceneIndexer;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 public class VolumeDatabase {
@@ -55,7 +56,7 @@ public class VolumeDatabase {
     public ReplicaSet getReplicaSet(boolean masterOnly) throws ErrorResponseException {
         com.peldavik.db.replication.ReplicaSet replicaSet = database.getReplicaSet(masterOnly);
         if (replicaSet == null) {
-            throw new ErrorResponseException(RPC$ErrorType.REPLICA_SET_OUTDATED, "Replica set of volume %s on this service currently unknown", volumeId);
+            throw new ErrorResponseException(RPC.ErrorType.REPLICA_SET_OUTDATED, "Replica set of volume %s on this service currently unknown", volumeId);
         }
         return new ReplicaSet(replicaSet);
     }
@@ -66,7 +67,7 @@ public class VolumeDatabase {
     @SneakyThrows
     public void syncDatabase() {
         if (database == null) {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, "Database for volume \"%s\" not yet initialized", volumeId);
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "Database for volume \"%s\" not yet initialized", volumeId);
         }
 
         database.initialize();
@@ -74,7 +75,7 @@ public class VolumeDatabase {
 
     public void releaseDatabase() throws ErrorResponseException {
         if (database == null) {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, "Database for volume \"%s\" not yet initialized", volumeId);
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "Database for volume \"%s\" not yet initialized", volumeId);
         }
         database.reset();
     }
@@ -92,7 +93,7 @@ public class VolumeDatabase {
      */
     public boolean isLeaseHeld() throws ErrorResponseException {
         if (database == null) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY, "Database not yet initialized.");
+            throw new ErrorResponseException(RPC.ErrorType.RETRY, "Database not yet initialized.");
         }
         return database.isOpen();
     }

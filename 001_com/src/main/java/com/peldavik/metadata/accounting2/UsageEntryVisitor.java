@@ -1,12 +1,11 @@
 package com.peldavik.metadata.accounting2;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.VolumeStatistics;
 import com.peldavik.metadata.accounting.AccountingValue;
 import com.peldavik.metadata.accounting.EntryHandler;
 import com.peldavik.metadata.accounting.IndexKind;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage$EntityUsage$Builder;
 
 /**
  * Per-volume visitor that routes every accounted entry into the matching list of one VolumeUsage
@@ -16,10 +15,10 @@ class UsageEntryVisitor implements EntryHandler {
 
     final VolumeUsageCollector collector;
     final AccessSession session;
-    final MRCMANAGEMENT$VolumeUsage$Builder usageBuilder;
+    final MRCMANAGEMENT.VolumeUsage.Builder usageBuilder;
 
     UsageEntryVisitor(VolumeUsageCollector collector, AccessSession session,
-            MRCMANAGEMENT$VolumeUsage$Builder usageBuilder) {
+            MRCMANAGEMENT.VolumeUsage.Builder usageBuilder) {
         this.collector = collector;
         this.session = session;
         this.usageBuilder = usageBuilder;
@@ -35,7 +34,7 @@ class UsageEntryVisitor implements EntryHandler {
         }
         // The entity is built before the switch, so an unsupported kind still performs the build,
         // including any connection lookup, before throwing.
-        MRCMANAGEMENT$VolumeUsage$EntityUsage$Builder entityUsageBuilder =
+        MRCMANAGEMENT.VolumeUsage.EntityUsage.Builder entityUsageBuilder =
                 collector.buildEntityUsage(indexKind, key, statistics, session);
         switch (indexKind) {
             case VOLUME_UNLINKED_FILES:

@@ -1,5 +1,8 @@
 package com.peldavik.metadata.accounting2;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.google.common.primitives.Longs;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.IntegerConstant;
@@ -11,15 +14,12 @@ import com.peldavik.metadata.volume.IsolationMode;
 import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.metadata.volume.VolumeStatistics;
 import com.peldavik.metadata.accounting.IndexKind;
-import com.peldavik.proto.MRCDATAMODEL$DeviceClass;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage$EntityUsage;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage$EntityUsage$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage$Usage;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage$Usage$Builder;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MRCDATAMODEL.DeviceClass;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeUsage;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeUsage.EntityUsage;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeUsage.Usage;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.util.ByteStrings;
 import lombok.SneakyThrows;
 
@@ -62,8 +62,8 @@ public class VolumeUsageCollector {
      */
     @SneakyThrows
     @SuppressWarnings("unchecked")
-    public Collection<MRCMANAGEMENT$VolumeUsage> collectVolumeUsages(Collection<ByteString> volumeUuids) {
-        Collection<MRCMANAGEMENT$VolumeUsage> usages = new ArrayList<>();
+    public Collection<MRCMANAGEMENT.VolumeUsage> collectVolumeUsages(Collection<ByteString> volumeUuids) {
+        Collection<MRCMANAGEMENT.VolumeUsage> usages = new ArrayList<>();
         // An empty argument means every volume id the store knows about. A non-empty argument is
         // used as given, duplicates included.
         for (ByteString volumeUuid : volumeUuids.isEmpty() ? store.getDeviceIds() : volumeUuids) {
@@ -73,7 +73,7 @@ public class VolumeUsageCollector {
             }
             // The session is closed by try-with-resources even when building or visiting fails.
             try (AccessSession session = store.openOnlineVolume(volumeUuid, IsolationMode.NON_ISOLATED)) {
-                MRCMANAGEMENT$VolumeUsage$Builder usageBuilder = MRCMANAGEMENT$VolumeUsage.newBuilder()
+                MRCMANAGEMENT.VolumeUsage.Builder usageBuilder = MRCMANAGEMENT.VolumeUsage.newBuilder()
                         .setVolumeUuidBytes(volumeUuid)
                         .setTotalUsage(buildUsage(session))
                         .setCatchUpRequiredFileCount(session.getCatchUpRequiredFileCount());
@@ -98,14 +98,14 @@ public class VolumeUsageCollector {
      * Converts one accounting entry into an entity usage. The caller decides which repeated field
      * of VolumeUsage receives it.
      */
-    MRCMANAGEMENT$VolumeUsage$EntityUsage$Builder buildEntityUsage(
+    MRCMANAGEMENT.VolumeUsage.EntityUsage.Builder buildEntityUsage(
             IndexKind indexKind, byte[] key, VolumeStatistics statistics, AccessSession session) {
         // The assert checks only when assertions are enabled. The key is decoded as UTF-8 only to
         // build the message.
         assert !statistics.isIsolated():
                 String.format("Accounting of volume %s, type %s has gone negative for key %s: %s",
                 session.getVolumeNameBytes().toStringUtf8(), indexKind, new String(key, StandardCharsets.UTF_8), statistics);
-        MRCMANAGEMENT$VolumeUsage$Usage$Builder usageBuilder = MRCMANAGEMENT$VolumeUsage$Usage.newBuilder();
+        MRCMANAGEMENT.VolumeUsage.Usage.Builder usageBuilder = MRCMANAGEMENT.VolumeUsage.Usage.newBuilder();
         // avoid serializing zeros
         if (statistics.getFileCount() > 0) {
             usageBuilder.setFileCount(statistics.getFileCount());
@@ -145,7 +145,7 @@ public class VolumeUsageCollector {
         } else {
             entityBytes = indexKind.toEntityBytes(key);
         }
-        MRCMANAGEMENT$VolumeUsage$EntityUsage$Builder entityUsageBuilder = MRCMANAGEMENT$VolumeUsage$EntityUsage.newBuilder()
+        MRCMANAGEMENT.VolumeUsage.EntityUsage.Builder entityUsageBuilder = MRCMANAGEMENT.VolumeUsage.EntityUsage.newBuilder()
                 .setEntityBytes(entityBytes)
                 .setUsage(usageBuilder);
         return entityUsageBuilder;
@@ -160,12 +160,12 @@ public class VolumeUsageCollector {
         // by the LRU limit.
         ByteString externalLocationUuid = (ByteString) locationCache.get(volumeConnectionId);
         if (externalLocationUuid == null) {
-            MRCDATAMODEL$VolumeConnection volumeConnection = session.getVolumeConnection(volumeConnectionId);
+            MRCDATAMODEL.VolumeConnection volumeConnection = session.getVolumeConnection(volumeConnectionId);
             // A connection id without a stored connection fails the entity, and with it the whole
             // volume unless ErrorClassifier treats the error as ignorable.
             if (volumeConnection == null) {
                 throw new ErrorResponseException(
-                        RPC$ErrorType.ENTITY_NOT_FOUND,
+                        RPC.ErrorType.ENTITY_NOT_FOUND,
                         "Volume connection id %d not found.",
                         volumeConnectionId);
             }
@@ -200,22 +200,22 @@ public class VolumeUsageCollector {
      * Creates a Usage-builder that is initialized with the counters of the
      * given session.
      */
-    private static MRCMANAGEMENT$VolumeUsage$Usage$Builder buildUsage(AccessSession session) {
+    private static MRCMANAGEMENT.VolumeUsage.Usage.Builder buildUsage(AccessSession session) {
         // Every counter is set, zeros included, unlike the per-entity usages, which skip values
         // that are not positive.
-        MRCMANAGEMENT$VolumeUsage$Usage$Builder builder = MRCMANAGEMENT$VolumeUsage$Usage.newBuilder()
+        MRCMANAGEMENT.VolumeUsage.Usage.Builder builder = MRCMANAGEMENT.VolumeUsage.Usage.newBuilder()
                 .setFileCount(session.getFileCount())
                 .setErrorCount(session.getErrorFileCount())
                 .setDirectoryCount(session.getDirectoryCount())
                 .setSpecialFilesCount(session.getOpenFileCount())
                 .setDeleteAfterRetentionFileCount(session.getRetentionExpiredFileCount())
                 .setLogicalBytes(session.getHardlinkCount())
-                .setHddPhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL$DeviceClass.HDD))
-                .setSsdPhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL$DeviceClass.SSD))
-                .setNvmePhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL$DeviceClass.NVME))
-                .setHddAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL$DeviceClass.HDD))
-                .setSsdAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL$DeviceClass.SSD))
-                .setNvmeAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL$DeviceClass.NVME));
+                .setHddPhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL.DeviceClass.HDD))
+                .setSsdPhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL.DeviceClass.SSD))
+                .setNvmePhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL.DeviceClass.NVME))
+                .setHddAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass.HDD))
+                .setSsdAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass.SSD))
+                .setNvmeAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass.NVME));
         // Each assert names the volume uuid so a negative counter can be traced to its volume.
         assert builder.getFileCount() >= 0L : session.getVolumeUuid();
         assert builder.getErrorCount() >= 0L : session.getVolumeUuid();

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.changestream;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.Metrics;
 import com.peldavik.common.config.SystemConfigListener;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
@@ -8,9 +10,9 @@ import com.peldavik.foundation.concurrent.DynamicShardPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$MetadataChangeStreamConfig;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.MetadataChangeStreamConfig;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 import java.util.Properties;
 
@@ -23,10 +25,10 @@ import org.apache.kafka.common.serialization.StringSerializer;
  */
 public class KafkaChangeStream implements SystemConfigListener {
     static final Counter3 eventCountMetric = new Counter3("/metadata/changestream/events",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Event count");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Event count");
     static final Counter3 queueFullDroppedMetric = new Counter3(
             "/metadata/changestream/queue_full_dropped",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Events dropped due Kafka being too slow");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Events dropped due Kafka being too slow");
 
     public static final String EVENT_KEY = "event";
     public static final String VOLUME_UUID_KEY = "volume_uuid";
@@ -85,7 +87,7 @@ public class KafkaChangeStream implements SystemConfigListener {
     }
 
     @Override
-    public void configure(GLOBALCONFIGURATION$SystemConfiguration newSystemConfiguration) {
+    public void configure(GLOBALCONFIGURATION.SystemConfiguration newSystemConfiguration) {
         // The stream stays on if either the system config or the local kafka.enabled constant
         // turns it on; it is only closed when both are off.
         if (newSystemConfiguration.getMetadataChangeStreamConfig().getEnable() || kafkaEnabled.get()) {
@@ -129,7 +131,7 @@ public class KafkaChangeStream implements SystemConfigListener {
     }
 
     /** Returns producer properties based on the given configuration. */
-    Properties buildProperties(GLOBALCONFIGURATION$SystemConfiguration$MetadataChangeStreamConfig changeConfig) {
+    Properties buildProperties(GLOBALCONFIGURATION.SystemConfiguration.MetadataChangeStreamConfig changeConfig) {
         String bootstrapServersValue = changeConfig.getKafkaConfig().getBootstrapServers();
         if (bootstrapServersValue.isEmpty()) {
             bootstrapServersValue = bootstrapServers.get();
@@ -166,7 +168,7 @@ public class KafkaChangeStream implements SystemConfigListener {
     }
 
     private synchronized void createProducer(
-            GLOBALCONFIGURATION$SystemConfiguration$MetadataChangeStreamConfig changeConfig) {
+            GLOBALCONFIGURATION.SystemConfiguration.MetadataChangeStreamConfig changeConfig) {
         try {
             Properties props = buildProperties(changeConfig);
             if (props == null) {

@@ -1,9 +1,10 @@
 package com.peldavik.metadata.changestream;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Map;
 
@@ -57,10 +58,10 @@ class KafkaSendTask extends NamedTask {
         }
     }
 
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         // Rejections because the queue was full are only counted, not logged, to avoid a flood of
         // log lines while Kafka is slow.
-        if (error.getErrorType() == RPC$ErrorType.QUEUE_FULL) {
+        if (error.getErrorType() == RPC.ErrorType.QUEUE_FULL) {
             KafkaChangeStream.queueFullDroppedMetric.increment();
         } else {
             Logging.logMessage(6, this,
@@ -74,6 +75,6 @@ class KafkaSendTask extends NamedTask {
 
     @Override
     public void onError(Object error) {
-        onError((RPC$RPCHeader$ErrorResponse) error);
+        onError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

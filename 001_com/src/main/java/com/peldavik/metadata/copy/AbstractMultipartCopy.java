@@ -1,14 +1,17 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.copy.RetryDispatcher;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.AccessContext;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metrics.Counter2;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -32,20 +35,20 @@ abstract class AbstractMultipartCopy implements CopyTask {
   private volatile boolean cancelled;
   protected int partNumber;
 
-  protected final COPYWORKER$CopyLocation source;
-  protected COPYWORKER$CopyLocation destination;
+  protected final COPYWORKER.CopyLocation source;
+  protected COPYWORKER.CopyLocation destination;
 
   protected static final Counter2
       CANCELLATION_FAILURES =
       new Counter2("/copyworker_dispatcher/multipart_upload/cancellation_failures",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Number of multipart upload cancellation failures.");
 
   AbstractMultipartCopy(RetryDispatcher rpcClient,
       MetadataRequests metadataClient,
       AccessContext ownerInfo, String uploadKey, String destinationPath,
-      COPYWORKER$CopyLocation source,
-      COPYWORKER$CopyLocation destination,
+      COPYWORKER.CopyLocation source,
+      COPYWORKER.CopyLocation destination,
       long chunkSize,
       long totalSize, CopyStatusStore config,
       CopyScheduler tracker, Callback callback) {
@@ -59,8 +62,8 @@ abstract class AbstractMultipartCopy implements CopyTask {
   AbstractMultipartCopy(RetryDispatcher rpcClient,
       MetadataRequests metadataClient,
       AccessContext ownerInfo, String uploadKey, String destinationPath, int lastTransmittedIndex,
-      COPYWORKER$CopyLocation source,
-      COPYWORKER$CopyLocation destination,
+      COPYWORKER.CopyLocation source,
+      COPYWORKER.CopyLocation destination,
       long chunkSize,
       long totalSize, CopyStatusStore config,
       CopyScheduler tracker, Callback callback) {
@@ -151,7 +154,7 @@ abstract class AbstractMultipartCopy implements CopyTask {
     return errorMessage.contains("InvalidBlockList") || errorMessage.contains("InvalidPart");
   }
 
-  protected abstract void onPartError(RPC$RPCHeader$ErrorResponse errorResponse);
+  protected abstract void onPartError(RPC.RPCHeader.ErrorResponse errorResponse);
 
   private long nextPartSize(long offset) {
     if (offset >= totalSize) {

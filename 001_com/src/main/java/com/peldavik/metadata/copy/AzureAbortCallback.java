@@ -1,15 +1,16 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.BufferedResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class AzureAbortCallback extends Callback {
     final AzureBlockUpload owner;
     AzureAbortCallback(AzureBlockUpload upload) {
         owner=upload;
     }
-    public void reportError(RPC$RPCHeader$ErrorResponse error) {
+    public void reportError(RPC.RPCHeader.ErrorResponse error) {
         owner.onPartError(error);
     }
     /**
@@ -27,6 +28,6 @@ class AzureAbortCallback extends Callback {
     }
     @Override
     public void onError(Object error) {
-        reportError((RPC$RPCHeader$ErrorResponse) error);
+        reportError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.peldavik.azure.HttpRequest;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -9,10 +11,10 @@ import com.peldavik.maintenance.AccessContext;
 import com.peldavik.copy.AzureCopyWorker;
 import com.peldavik.copy.RetryDispatcher;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.COPYWORKER$CopyLocationAzureContainer;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.COPYWORKER.CopyLocationAzureContainer;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.StringWriter;
@@ -62,8 +64,8 @@ public class AzureBlockUpload extends AbstractMultipartCopy {
 
     AzureBlockUpload(RetryDispatcher rpcClient, MetadataRequests metadataClient,
             HttpClient2 client, AccessContext ownerInfo, String volume,
-            String copyId, COPYWORKER$CopyLocation source,
-            COPYWORKER$CopyLocation destination, long fileSize, long chunkSize,
+            String copyId, COPYWORKER.CopyLocation source,
+            COPYWORKER.CopyLocation destination, long fileSize, long chunkSize,
             CopyStatusStore statusStore, CopyScheduler scheduler, Callback callback) {
         super(rpcClient, metadataClient, ownerInfo, volume, copyId, source, destination, fileSize,
                 chunkSize, statusStore, scheduler, callback);
@@ -81,7 +83,7 @@ public class AzureBlockUpload extends AbstractMultipartCopy {
     @Override
     protected void onCancelled() {
         AzureAbortCallback callback = new AzureAbortCallback(this);
-        COPYWORKER$CopyLocationAzureContainer info = destination
+        COPYWORKER.CopyLocationAzureContainer info = destination
                 .getLocationAzureContainer();
         String query = "comp=blocklist";
         try {
@@ -123,7 +125,7 @@ public class AzureBlockUpload extends AbstractMultipartCopy {
     }
 
     @Override
-    protected void onPartError(RPC$RPCHeader$ErrorResponse error) {
+    protected void onPartError(RPC.RPCHeader.ErrorResponse error) {
         CANCELLATION_FAILURES.increment(1.0);
         if (error == null) {
             Logging.logMessage(6, this,
@@ -220,7 +222,7 @@ public class AzureBlockUpload extends AbstractMultipartCopy {
             return writer.toString().getBytes(StandardCharsets.UTF_8);
         } catch (ParserConfigurationException | TransformerException
                 | TransformerFactoryConfigurationError err) {
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                     err.getMessage());
         }
     }

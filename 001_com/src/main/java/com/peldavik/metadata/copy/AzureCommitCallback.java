@@ -1,7 +1,8 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Passes the commit outcome on to the downstream callback, with a null success value.
@@ -16,7 +17,7 @@ class AzureCommitCallback extends Callback {
     public void onCommitted(Void result) {
         downstream.onSuccess(null);
     }
-    public void reportError(RPC$RPCHeader$ErrorResponse error) {
+    public void reportError(RPC.RPCHeader.ErrorResponse error) {
         downstream.onFailure(error);
     }
     @Override
@@ -25,6 +26,6 @@ class AzureCommitCallback extends Callback {
     }
     @Override
     public void onError(Object error) {
-        reportError((RPC$RPCHeader$ErrorResponse) error);
+        reportError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

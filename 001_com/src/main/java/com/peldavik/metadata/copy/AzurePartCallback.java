@@ -1,8 +1,10 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.COPYWORKER$CopyResult;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyResult;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 class AzurePartCallback extends Callback {
@@ -12,14 +14,14 @@ class AzurePartCallback extends Callback {
         owner=upload;
         downstream=next;
     }
-    public void reportError(RPC$RPCHeader$ErrorResponse error) {
+    public void reportError(RPC.RPCHeader.ErrorResponse error) {
         downstream.onFailure(error);
     }
     /**
      * Accepts only ids in 0..49999, the same range as MAX_BLOCK_INDEX. Any other id fails this
      * part instead of being committed. Duplicate ids collapse in the set.
      */
-    public void onPartUploaded(COPYWORKER$CopyResult result) {
+    public void onPartUploaded(COPYWORKER.CopyResult result) {
         if (result.getAzurePartId() >= 0
                 && result.getAzurePartId() <= 49999) {
             owner.blockIds.add(result.getAzurePartId());
@@ -32,10 +34,10 @@ class AzurePartCallback extends Callback {
     }
     @Override
     public void handle(Object result) {
-        onPartUploaded((COPYWORKER$CopyResult) result);
+        onPartUploaded((COPYWORKER.CopyResult) result);
     }
     @Override
     public void onError(Object error) {
-        reportError((RPC$RPCHeader$ErrorResponse) error);
+        reportError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Forwards the result of the complete request to the downstream callback and drops the S3 result
@@ -17,7 +18,7 @@ class CommitCallback extends Callback {
     public void onCommitted(Void result) {
         downstream.onSuccess(null);
     }
-    public void reportError(RPC$RPCHeader$ErrorResponse error) {
+    public void reportError(RPC.RPCHeader.ErrorResponse error) {
         downstream.onFailure(error);
     }
     @Override
@@ -26,6 +27,6 @@ class CommitCallback extends Callback {
     }
     @Override
     public void onError(Object error) {
-        reportError((RPC$RPCHeader$ErrorResponse) error);
+        reportError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

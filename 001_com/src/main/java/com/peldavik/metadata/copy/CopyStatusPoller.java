@@ -1,15 +1,17 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.Metrics;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter2;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.COPYWORKER$CopyResult;
-import com.peldavik.proto.COPYWORKER$GetCopyStatusRequest;
-import com.peldavik.proto.COPYWORKER$GetCopyStatusRequest$Builder;
-import com.peldavik.proto.COPYWORKER$GetCopyStatusResponse;
+import com.peldavik.proto.COPYWORKER.CopyResult;
+import com.peldavik.proto.COPYWORKER.GetCopyStatusRequest;
+import com.peldavik.proto.COPYWORKER.GetCopyStatusRequest.Builder;
+import com.peldavik.proto.COPYWORKER.GetCopyStatusResponse;
 import com.peldavik.proto.COPYWORKERServiceClient;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 import java.util.List;
 import java.util.Set;
@@ -26,10 +28,10 @@ class CopyStatusPoller {
   private final CopyWorkerClientPool clients;
 
   private final static Counter2 pollRequestsMetric
-      = new Counter2("/copyworker_dispatcher/poll_requests", Metrics$MetricDescription$Unit.NO_UNIT,
+      = new Counter2("/copyworker_dispatcher/poll_requests", Metrics.MetricDescription.Unit.NO_UNIT,
       "The number of performed poll requests");
   private static final Metric lastPollMetric
-      = new Metric("/copyworker_dispatcher/last_status_poll_ts", Metrics$MetricDescription$Unit.MILLISECONDS,
+      = new Metric("/copyworker_dispatcher/last_status_poll_ts", Metrics.MetricDescription.Unit.MILLISECONDS,
           "Last copy jobs status poll timestamp");
 
   CopyStatusPoller(CopyWorkerClientPool clients, CopyDispatcher jobs,
@@ -61,7 +63,7 @@ class CopyStatusPoller {
         continue;
       }
 
-      final COPYWORKER$GetCopyStatusRequest$Builder request = COPYWORKER$GetCopyStatusRequest.newBuilder();
+      final COPYWORKER.GetCopyStatusRequest.Builder request = COPYWORKER.GetCopyStatusRequest.newBuilder();
 
       // Copy Ids must be added in the same order as they are iterated so that
       // the response can be handled correctly.
@@ -81,7 +83,7 @@ class CopyStatusPoller {
       try {
         pollRequestsMetric.add(1.0);
 
-        final COPYWORKER$GetCopyStatusResponse response = client.getCopyStatus(request.build());
+        final COPYWORKER.GetCopyStatusResponse response = client.getCopyStatus(request.build());
         if (stopped) {
           return;
         }
@@ -101,7 +103,7 @@ class CopyStatusPoller {
         }
 
         for (int i = 0; i < response.getCopyResultCount(); i++) {
-          final COPYWORKER$CopyResult result = response.getCopyResult(i);
+          final COPYWORKER.CopyResult result = response.getCopyResult(i);
           // Fall back to the requested copy id if the result carries none
           final String copyId;
           if (result.hasCopyId()) {

@@ -1,8 +1,9 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.collect.Lists;
 import com.peldavik.proto.COPYWORKERServiceClient;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcTargets;
 import com.peldavik.rpc.TargetType;
 
@@ -21,7 +22,7 @@ class CopyworkerClientFactory implements Function<String, COPYWORKERServiceClien
 
   public COPYWORKERServiceClient createClient(String key) {
     return new COPYWORKERServiceClient(clients.rpcClient.createChannel(
-        Lists.newArrayList(RpcTargets.getTargetPrefix(TargetType.SERVICE) + key), RetryOptions$RetryBehavior.NEVER));
+        Lists.newArrayList(RpcTargets.getTargetPrefix(TargetType.SERVICE) + key), RetryOptions.RetryBehavior.NEVER));
   }
 
   @Override

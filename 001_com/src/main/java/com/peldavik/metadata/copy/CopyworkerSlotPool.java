@@ -1,5 +1,6 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.service.ServerContext;
@@ -7,7 +8,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
-import com.peldavik.proto.COPYWORKER$CopyworkerSlots;
+import com.peldavik.proto.COPYWORKER.CopyworkerSlots;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +130,7 @@ public class CopyworkerSlotPool {
   /**
    * Replaces the counts with the worker's own report; reports for unknown services are ignored.
    */
-  synchronized void updateSlots(String uuid, COPYWORKER$CopyworkerSlots slots) {
+  synchronized void updateSlots(String uuid, COPYWORKER.CopyworkerSlots slots) {
     final ServiceSlots entry = (ServiceSlots) this.entriesByUuid.get(uuid);
     if (entry == null) {
       return;

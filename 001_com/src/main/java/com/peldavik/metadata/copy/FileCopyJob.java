@@ -1,10 +1,12 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.AccessContext;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCDATAMODEL$Segment;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.MRCDATAMODEL.Segment;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -21,18 +23,18 @@ public class FileCopyJob implements CopyTask {
   private final String volumeUuid;
   private final CopyScheduler manager;
   final Callback callback;
-  private final MRCDATAMODEL$FileLayout layout;
+  private final MRCDATAMODEL.FileLayout layout;
   private int nextSegmentIndex;
   /**
    * volatile because abortCopy can run from segment callbacks on other threads.
    */
   private volatile boolean cancelled;
-  private final COPYWORKER$CopyLocation source;
-  private final COPYWORKER$CopyLocation target;
+  private final COPYWORKER.CopyLocation source;
+  private final COPYWORKER.CopyLocation target;
 
   FileCopyJob(final AccessContext mrcClient, final String fileId,
-              final String volumeUuid, COPYWORKER$CopyLocation source, COPYWORKER$CopyLocation target,
-              final MRCDATAMODEL$FileLayout layout,
+              final String volumeUuid, COPYWORKER.CopyLocation source, COPYWORKER.CopyLocation target,
+              final MRCDATAMODEL.FileLayout layout,
               CopyScheduler manager, final Callback callback) {
     this.source = source;
     this.target = target;
@@ -54,7 +56,7 @@ public class FileCopyJob implements CopyTask {
     final SegmentCopyCallback segmentCallback = new SegmentCopyCallback(this, remaining);
     final List tasks = new LinkedList();
     for (int i = 0; i < nSegments; i++) {
-      final MRCDATAMODEL$Segment seg = layout.getSegment(i);
+      final MRCDATAMODEL.Segment seg = layout.getSegment(i);
       // Copy ids come from nextSegmentIndex, which keeps growing if createJobs is called again, so
       // ids never repeat within this job.
       final CopyworkerJob task =

@@ -1,9 +1,10 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -28,7 +29,7 @@ class InitiateCallback extends Callback {
                             + e.getMessage()));
         }
     }
-    public void reportError(RPC$RPCHeader$ErrorResponse error) {
+    public void reportError(RPC.RPCHeader.ErrorResponse error) {
         owner.callback.onFailure(error);
     }
     @Override
@@ -37,6 +38,6 @@ class InitiateCallback extends Callback {
     }
     @Override
     public void onError(Object error) {
-        reportError((RPC$RPCHeader$ErrorResponse) error);
+        reportError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

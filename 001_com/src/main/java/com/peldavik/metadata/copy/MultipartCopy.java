@@ -1,11 +1,13 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.peldavik.copy.RetryDispatcher;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.AccessContext;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Multipart copy from S3 or Azure into another location; each part reads its own byte range from
@@ -17,8 +19,8 @@ class MultipartCopy extends AbstractMultipartCopy {
       MetadataRequests metadataClient,
       AccessContext ownerInfo, String uploadKey,
       String destinationPath,
-      COPYWORKER$CopyLocation source,
-      COPYWORKER$CopyLocation destination,
+      COPYWORKER.CopyLocation source,
+      COPYWORKER.CopyLocation destination,
       long chunkSize, long totalSize, CopyStatusStore config,
       CopyScheduler scheduler, Callback callback) {
     super(rpcClient, metadataClient, ownerInfo, uploadKey, destinationPath, source, destination,
@@ -37,7 +39,7 @@ class MultipartCopy extends AbstractMultipartCopy {
   }
 
   @Override
-  protected void onPartError(RPC$RPCHeader$ErrorResponse errorResponse) {
+  protected void onPartError(RPC.RPCHeader.ErrorResponse errorResponse) {
 
   }
 }

@@ -1,13 +1,15 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.copy.RetryDispatcher;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.AccessContext;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
 
 // Creates a task to handle a multipart upload for either from peldavik to s3/azure or from s3/azure
 // to peldavik. Peldavik to peldavik copies of files with multiple segments are handled by
@@ -52,10 +54,10 @@ public class MultipartCopyFactory {
       String uploadKey,
       AccessContext ownerInfo,
       String destinationPath,
-      COPYWORKER$CopyLocation sourceLocation,
-      COPYWORKER$CopyLocation destinationLocation,
+      COPYWORKER.CopyLocation sourceLocation,
+      COPYWORKER.CopyLocation destinationLocation,
       long totalSize, CopyStatusStore config,
-      CopyScheduler tracker, MRCDATAMODEL$FileLayout sourceLayout,
+      CopyScheduler tracker, MRCDATAMODEL.FileLayout sourceLayout,
       Callback callback) {
     // Unknown sizes (-1) must not reach this factory, although the tasks themselves accept them.
     assert totalSize >= 0 : uploadKey;

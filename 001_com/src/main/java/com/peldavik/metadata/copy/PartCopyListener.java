@@ -1,9 +1,11 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.COPYWORKER$CopyResult;
-import com.peldavik.proto.COPYWORKER$CopyResult$CopyStatusType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyResult;
+import com.peldavik.proto.COPYWORKER.CopyResult.CopyStatusType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -12,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Wait for the completion of all copy parts for a multipart upload. When the last part finishes it
  * lets the parent complete the multipart upload.
  */
-class PartCopyListener extends Callback<COPYWORKER$CopyResult, RPC$RPCHeader$ErrorResponse> {
+class PartCopyListener extends Callback<COPYWORKER.CopyResult, RPC.RPCHeader.ErrorResponse> {
   final AbstractMultipartCopy parent;
   private AtomicBoolean completed = new AtomicBoolean();
   final AtomicLong remainingParts;
@@ -23,7 +25,7 @@ class PartCopyListener extends Callback<COPYWORKER$CopyResult, RPC$RPCHeader$Err
   }
 
   @Override
-  public void onError(RPC$RPCHeader$ErrorResponse exception) {
+  public void onError(RPC.RPCHeader.ErrorResponse exception) {
     // Only the first failure cancels the upload and reaches the caller's callback; later errors
     // and unfinished results are dropped.
     if (completed.getAndSet(true)) {
@@ -35,9 +37,9 @@ class PartCopyListener extends Callback<COPYWORKER$CopyResult, RPC$RPCHeader$Err
   }
 
   @Override
-  public void onResult(COPYWORKER$CopyResult result) {
+  public void onResult(COPYWORKER.CopyResult result) {
     // If one part fails, the entire upload fails
-    if (result.getCopyStatus() != COPYWORKER$CopyResult$CopyStatusType.FINISHED_COPIED) {
+    if (result.getCopyStatus() != COPYWORKER.CopyResult.CopyStatusType.FINISHED_COPIED) {
       if (completed.getAndSet(true)) {
         return;
       }

@@ -1,10 +1,12 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.COPYWORKER$CopyResult;
-import com.peldavik.proto.COPYWORKER$CopyResult$S3PartUploadResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyResult;
+import com.peldavik.proto.COPYWORKER.CopyResult.S3PartUploadResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.s3.S3Config;
 
@@ -18,13 +20,13 @@ class PartUploadCallback extends Callback {
         owner=copy;
         downstream=next;
     }
-    public void reportError(RPC$RPCHeader$ErrorResponse error) {
+    public void reportError(RPC.RPCHeader.ErrorResponse error) {
         downstream.onFailure(error);
     }
-    public void onPartUploaded(COPYWORKER$CopyResult result) {
+    public void onPartUploaded(COPYWORKER.CopyResult result) {
         // Results without an S3 part response are passed on as successes without being recorded.
         if (result.hasS3PartUploadResponse()) {
-            COPYWORKER$CopyResult$S3PartUploadResponse response
+            COPYWORKER.CopyResult.S3PartUploadResponse response
             = result.getS3PartUploadResponse();
             UploadedPart p = new UploadedPart();
             p.etag = response.getEtag();
@@ -49,10 +51,10 @@ class PartUploadCallback extends Callback {
     }
     @Override
     public void handle(Object result) {
-        onPartUploaded((COPYWORKER$CopyResult) result);
+        onPartUploaded((COPYWORKER.CopyResult) result);
     }
     @Override
     public void onError(Object error) {
-        reportError((RPC$RPCHeader$ErrorResponse) error);
+        reportError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

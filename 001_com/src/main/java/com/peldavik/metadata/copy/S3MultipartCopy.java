@@ -1,5 +1,8 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.LongConstant;
@@ -12,12 +15,12 @@ import com.peldavik.copy.RetryDispatcher;
 import com.peldavik.copy.S3CompleteMultipartTask;
 import com.peldavik.copy.S3InitiateMultipartTask;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.COPYWORKER$CopyLocationS3Bucket;
-import com.peldavik.proto.COPYWORKER$CopyLocationS3Bucket$UploadPartMetadata;
-import com.peldavik.proto.MRCDATAMODEL$FileCopyStatus;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.COPYWORKER.CopyLocationS3Bucket;
+import com.peldavik.proto.COPYWORKER.CopyLocationS3Bucket.UploadPartMetadata;
+import com.peldavik.proto.MRCDATAMODEL.FileCopyStatus;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.s3.BasicAuthRequest;
 
@@ -71,7 +74,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
 
     S3MultipartCopy(RetryDispatcher rpcClient, MetadataRequests metadataClient, HttpClient2 client,
             AccessContext ownerInfo, String volume, String copyId,
-            COPYWORKER$CopyLocation source, COPYWORKER$CopyLocation destination,
+            COPYWORKER.CopyLocation source, COPYWORKER.CopyLocation destination,
             long fileSize, long chunkSize, CopyStatusStore statusStore, CopyScheduler scheduler,
             Callback callback) {
         // The extra argument 1 is passed through to the base class as given. The S3 part indexes
@@ -90,7 +93,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
             // small a part size also fails here.
             ErrorResponses.checkArgument(partSize >= minChunkSize.get(),
                     "S3 requires minimum chunk size of 5MB");
-            MRCDATAMODEL$FileCopyStatus status = config.readCopyStatus(destinationPath,
+            MRCDATAMODEL.FileCopyStatus status = config.readCopyStatus(destinationPath,
                     uploadIdKey());
             // A stored upload id means an earlier run already initiated the upload. Reusing it
             // avoids starting a second multipart upload for the same destination.
@@ -146,7 +149,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
     @Override
     public void onCancelled() {
         try {
-            COPYWORKER$CopyLocationS3Bucket location = this.destination.getLocationS3Bucket();
+            COPYWORKER.CopyLocationS3Bucket location = this.destination.getLocationS3Bucket();
 
             // Drop the stored upload_id.
             config.deleteCopyStatus(destinationPath, uploadIdKey());
@@ -193,7 +196,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
      * other than 204.
      */
     @Override
-    protected void onPartError(RPC$RPCHeader$ErrorResponse error) {
+    protected void onPartError(RPC.RPCHeader.ErrorResponse error) {
         CANCELLATION_FAILURES.increment(1.0);
         if (error == null) {
             Logging.logMessage(6, this,
@@ -251,7 +254,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
             return writer.toString().getBytes(StandardCharsets.UTF_8);
         } catch (ParserConfigurationException | TransformerException
                 | TransformerFactoryConfigurationError err) {
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_ARGUMENTS, err.getMessage()));
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS, err.getMessage()));
             return null;
         }
     }
@@ -266,12 +269,12 @@ class S3MultipartCopy extends AbstractMultipartCopy {
                                          boolean copySinglePart, Callback partCallback) {
         // S3 part numbers are 1-based, with at most 10000 parts.
         assert index >= 1 && index <= 10000;
-        COPYWORKER$CopyLocationS3Bucket bucket = destination.getLocationS3Bucket();
+        COPYWORKER.CopyLocationS3Bucket bucket = destination.getLocationS3Bucket();
         destination = destination
                 .toBuilder()
                 .setLocationS3Bucket(bucket.toBuilder()
                         .setUploadPartMetadata(
-                                COPYWORKER$CopyLocationS3Bucket$UploadPartMetadata
+                                COPYWORKER.CopyLocationS3Bucket.UploadPartMetadata
                                         .newBuilder()
                                         .setUploadId(uploadId)
                                         .setPartNumber(index))

@@ -1,9 +1,11 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.COPYWORKER$CopyResult;
-import com.peldavik.proto.COPYWORKER$CopyResult$CopyStatusType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyResult;
+import com.peldavik.proto.COPYWORKER.CopyResult.CopyStatusType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,15 +28,15 @@ class SegmentCopyCallback extends Callback {
 
   @Override
   public void handle(Object x) {
-    onSegmentCopied((COPYWORKER$CopyResult) x);
+    onSegmentCopied((COPYWORKER.CopyResult) x);
   }
 
   @Override
   public void onError(Object e) {
-    onSegmentFailed((RPC$RPCHeader$ErrorResponse) e);
+    onSegmentFailed((RPC.RPCHeader.ErrorResponse) e);
   }
 
-  public void onSegmentFailed(RPC$RPCHeader$ErrorResponse e) {
+  public void onSegmentFailed(RPC.RPCHeader.ErrorResponse e) {
     // only the first failure is reported
     if (this.finished.getAndSet(true)) {
       return;
@@ -44,10 +46,10 @@ class SegmentCopyCallback extends Callback {
     this.job.callback.onFailure(e);
   }
 
-  public void onSegmentCopied(COPYWORKER$CopyResult result) {
+  public void onSegmentCopied(COPYWORKER.CopyResult result) {
     // A status other than FINISHED_COPIED aborts the copy and is handed to onSuccess, not
     // onFailure, so the caller must check the status.
-    if (result.getCopyStatus() != COPYWORKER$CopyResult$CopyStatusType.FINISHED_COPIED) {
+    if (result.getCopyStatus() != COPYWORKER.CopyResult.CopyStatusType.FINISHED_COPIED) {
       // only the first failure is reported
       if (this.finished.getAndSet(true)) {
         return;

@@ -1,11 +1,13 @@
 package com.peldavik.metadata.copy;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.COPYWORKER$StartCopyRequest;
-import com.peldavik.proto.COPYWORKER$StartCopyRequest$Builder;
+import com.peldavik.proto.COPYWORKER.StartCopyRequest;
+import com.peldavik.proto.COPYWORKER.StartCopyRequest.Builder;
 import com.peldavik.proto.COPYWORKERServiceClient;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Completion handler whose success path sends StartCopy to one copyworker; a failure goes to the
@@ -31,14 +33,14 @@ class StartCopyCallback extends Callback {
 
   @Override
   public void onError(Object e) {
-    reportError((RPC$RPCHeader$ErrorResponse) e);
+    reportError((RPC.RPCHeader.ErrorResponse) e);
   }
 
   public void sendStartCopy(Void x) {
     COPYWORKERServiceClient client = manager.workerPool.getClient(copyworkerId);
 
-    COPYWORKER$StartCopyRequest$Builder request
-        = COPYWORKER$StartCopyRequest.newBuilder().setSource(copyTask.getSource()).setTarget(
+    COPYWORKER.StartCopyRequest.Builder request
+        = COPYWORKER.StartCopyRequest.newBuilder().setSource(copyTask.getSource()).setTarget(
         copyTask.getTarget()).setStartOffset(copyTask.getStartOffset()).setLength(copyTask.isOpenEnded() ? -1 : copyTask.getLength()).setEstimatedBytesToCopy(copyTask.getLength()).setDoNotTruncateTargetBeforeCopy(copyTask.isDoNotTruncateTargetBeforeCopy()).setCopyId(copyTask.getCopyId());
     // The task id is optional in the request, so it is set only when the job has one.
     if (copyTask.getTaskId() != null) {
@@ -50,7 +52,7 @@ class StartCopyCallback extends Callback {
     CopyScheduler.lastDispatchTimeMetric.forVolume(copyTask.getVolumeUuid()).set(System.currentTimeMillis());
   }
 
-  public void reportError(RPC$RPCHeader$ErrorResponse e) {
+  public void reportError(RPC.RPCHeader.ErrorResponse e) {
     copyTask.getTransactionContext().onFailure(e);
   }
 }

@@ -1,11 +1,13 @@
 package com.peldavik.metadata.devicestatus;
 
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.monitoring.metrics.StatusProvider;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 import com.peldavik.util.SizeFormatter;
 
 import java.util.ArrayList;
@@ -82,7 +84,7 @@ public class DeviceStatusReport implements StatusProvider {
         html.append("<th>Tags</th>\n");
         // One column per failure domain type, in enum order; appendRow() emits its cells in the
         // same order, so both loops must stay aligned.
-        for(GLOBALCONFIGURATION$FailureDomainType fdc : GLOBALCONFIGURATION$FailureDomainType.values()) {
+        for(GLOBALCONFIGURATION.FailureDomainType fdc : GLOBALCONFIGURATION.FailureDomainType.values()) {
             html.append("<th>FD-").append(fdc.name()).append("</th>\n");
         }
 
@@ -114,10 +116,10 @@ public class DeviceStatusReport implements StatusProvider {
         html.append(d.getHardwareType().name());
         html.append("</td><td>");
         html.append(Arrays.toString(d.getTags().toArray()));
-        for(GLOBALCONFIGURATION$FailureDomainType fdc : GLOBALCONFIGURATION$FailureDomainType.values()) {
+        for(GLOBALCONFIGURATION.FailureDomainType fdc : GLOBALCONFIGURATION.FailureDomainType.values()) {
             html.append("</td><td>");
             // A device with no failure domain of this type gets "n.a." instead of a name.
-            DIRREGISTRY$FailureDomainInfo fdi = d.getFailureDomain(fdc);
+            DIRREGISTRY.FailureDomainInfo fdi = d.getFailureDomain(fdc);
             html.append(fdi == null ? "n.a." : fdi.getName());
         }
         html.append("</td></tr>\n");

@@ -1,5 +1,10 @@
 package com.peldavik.metadata.devicestatus;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceDirectory;
@@ -14,15 +19,15 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Gauge;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRREGISTRY$DeviceInfoForPlacement;
-import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementResponse;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRREGISTRY.DeviceInfoForPlacement;
+import com.peldavik.proto.DIRREGISTRY.StreamDevicesForPlacementResponse;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -44,10 +49,10 @@ import java.util.function.Function;
  */
 public class DeviceStatusRepository implements ClusterContext {
     private static final Gauge RENEW_METRIC = new Gauge("/device_status/renew",
-            Metrics$MetricDescription$Unit.MILLISECONDS,
+            Metrics.MetricDescription.Unit.MILLISECONDS,
             "Timestamp of the last successful device status renewal by this service.");
     private static final Function DATA_DEVICE_MAPPER = ClusterContext.keyFunction(
-            DIRTYPES$ServiceOrDeviceType.DATA_DEVICE);
+            DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
 
     private final ScheduledExecutorService renewExecutor =
             Executors.newSingleThreadScheduledExecutor(new
@@ -59,7 +64,7 @@ public class DeviceStatusRepository implements ClusterContext {
 
     private volatile DeviceDirectory snapshot;
     private volatile DeviceSet suitableDevices;
-    private volatile DIRTYPES$DatabaseSequenceNumber lastSequenceNumber;
+    private volatile DIRTYPES.DatabaseSequenceNumber lastSequenceNumber;
     private volatile long lastUpdate;
 
     public DeviceStatusRepository(String clientName,
@@ -90,7 +95,7 @@ public class DeviceStatusRepository implements ClusterContext {
 
     /** Updates the snapshot with the devices of a complete or incremental
      * response. */
-    void update(DIRREGISTRY$StreamDevicesForPlacementResponse response,
+    void update(DIRREGISTRY.StreamDevicesForPlacementResponse response,
             boolean complete) {
         boolean suitableChanged;
         final SortedMap<Long, DeviceInfo> updated = new TreeMap<>();
@@ -110,14 +115,14 @@ public class DeviceStatusRepository implements ClusterContext {
         // service uuids of unsuitable devices that still hold file references
         final Set<String> usedDevices = new HashSet<>();
         final Set<String> available = new HashSet<>();
-        for (DIRREGISTRY$DeviceInfoForPlacement device : response
+        for (DIRREGISTRY.DeviceInfoForPlacement device : response
                 .getDeviceList()) {
             DeviceInfoBuilder info = DeviceInfo.newBuilder()
                     .setServer(new ServerContext(
                             device.getServiceUuid()))
                     .setTarget(new DeviceTarget(
                             device.getDeviceId(),
-                            DIRTYPES$ServiceOrDeviceType.DATA_DEVICE))
+                            DIRTYPES.ServiceOrDeviceType.DATA_DEVICE))
                     .setAddresses(resolveAddresses(device))
                     .setMode(device.getMode())
                     .setHardwareType(device.getHardwareType())
@@ -255,7 +260,7 @@ public class DeviceStatusRepository implements ClusterContext {
     }
 
     @Override
-    public void checkUpToDate(DIRTYPES$DatabaseSequenceNumber versionNumber)
+    public void checkUpToDate(DIRTYPES.DatabaseSequenceNumber versionNumber)
             throws ErrorResponseException {
 
         if (!renewer.isFresh()) {
@@ -264,7 +269,7 @@ public class DeviceStatusRepository implements ClusterContext {
         // Callers asking for a newer version than this snapshot holds get RETRY rather than stale
         // data.
         if (compareSequenceNumbers(lastSequenceNumber, versionNumber) < 0) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY,
+            throw new ErrorResponseException(RPC.ErrorType.RETRY,
                     "DeviceStatusRepository is not up-to-date.");
         }
     }
@@ -273,7 +278,7 @@ public class DeviceStatusRepository implements ClusterContext {
         renewer.reset();
         // The default instance compares as not newer than any request, so checkUpToDate() asks for
         // a retry until the next update arrives.
-        lastSequenceNumber = DIRTYPES$DatabaseSequenceNumber
+        lastSequenceNumber = DIRTYPES.DatabaseSequenceNumber
                 .getDefaultInstance();
     }
 
@@ -281,8 +286,8 @@ public class DeviceStatusRepository implements ClusterContext {
      * Orders by epoch first, then sequence number within an epoch. For example, epoch 2 seq 1 is
      * greater than epoch 1 seq 99.
      */
-    static int compareSequenceNumbers(DIRTYPES$DatabaseSequenceNumber a,
-            DIRTYPES$DatabaseSequenceNumber b) {
+    static int compareSequenceNumbers(DIRTYPES.DatabaseSequenceNumber a,
+            DIRTYPES.DatabaseSequenceNumber b) {
         if (a.getEpochNo() < b.getEpochNo()) {
             return -1;
         }
@@ -295,13 +300,13 @@ public class DeviceStatusRepository implements ClusterContext {
         return 1;
     }
 
-    private static List<InetAddress> resolveAddresses(DIRREGISTRY$DeviceInfoForPlacement device) {
+    private static List<InetAddress> resolveAddresses(DIRREGISTRY.DeviceInfoForPlacement device) {
         List<InetAddress> inetEndpoints = null;
         // Decommissioned devices get null addresses rather than an empty list.
         if (device.getMode() !=
-                DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+                DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
             inetEndpoints = new ArrayList<>();
-            for (DIRDATAMODEL$NetworkEndpoint endpoint : device
+            for (DIRDATAMODEL.NetworkEndpoint endpoint : device
                     .getNetworkEndpointList()) {
                 try {
                     inetEndpoints

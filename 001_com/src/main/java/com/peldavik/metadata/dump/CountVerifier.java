@@ -1,5 +1,6 @@
 package com.peldavik.metadata.dump;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.Maps;
@@ -9,8 +10,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.VolumeAccounting;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
 import lombok.SneakyThrows;
 
 import java.io.PrintStream;
@@ -96,8 +97,8 @@ final class CountVerifier implements EntryHandler {
         // The key joins the decimal parent id and the name, e.g. parent 12 and name "a" give
         // "12a".
         String key = parentId + new String(b, StandardCharsets.UTF_8);
-        MRCDATAMODEL$DirectoryTreeIndexEntry entry = record.getValue() == null
-            ? null : MRCDATAMODEL$DirectoryTreeIndexEntry.parseFrom(record.getValue());
+        MRCDATAMODEL.DirectoryTreeIndexEntry entry = record.getValue() == null
+            ? null : MRCDATAMODEL.DirectoryTreeIndexEntry.parseFrom(record.getValue());
         if (entry != null && !entry.hasDeletedByRpcRequestId()) {
           if (!entry.hasMetadata()) {
             break;
@@ -161,7 +162,7 @@ final class CountVerifier implements EntryHandler {
         assert id > 0;
 
         if (record.getValue() != null) {
-          MRCDATAMODEL$FileIdIndexEntry entry = MRCDATAMODEL$FileIdIndexEntry.parseFrom(record.getValue());
+          MRCDATAMODEL.FileIdIndexEntry entry = MRCDATAMODEL.FileIdIndexEntry.parseFrom(record.getValue());
           if (!(entry.hasMetadata() && entry.getMetadata().getPosixAttrs().hasId())) {
             break;
           }

@@ -1,5 +1,6 @@
 package com.peldavik.metadata.dump;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.common.base.Charsets;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.b.f.log.DatabaseCreateEntry;
@@ -8,7 +9,7 @@ import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.log.ReplicaAddLogEntry;
 import com.peldavik.b.f.log.ReplicaRemoveLogEntry;
 import com.peldavik.b.f.log.UpdateLogEntry;
-import com.peldavik.proto.MRCDATAMODEL$PosixAttributes;
+import com.peldavik.proto.MRCDATAMODEL.PosixAttributes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -91,7 +92,7 @@ public class LogRecordDumper implements LogEntryFormatter {
             for (IndexRecord2 r : ((UpdateLogEntry) entry).getRecords().asCollection()) {
                 try {
                     ParsedRecord record = DatabaseLogDumpTool.formatRecord(r.getIndexId(), r.getKey(), r.getValue(), true);
-                    MRCDATAMODEL$PosixAttributes pA = record.posixAttributes;
+                    MRCDATAMODEL.PosixAttributes pA = record.posixAttributes;
                     if (pA != null) {
                         // Takes the newest of atime, ctime and mtime across all records; for
                         // example, records with mtimes of 5 and 9 and a ctime of 7 give 9.

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.dump;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
@@ -11,12 +13,12 @@ import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.accounting.IndexKind;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord;
-import com.peldavik.proto.MRCDATAMODEL$Usage;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord;
+import com.peldavik.proto.MRCDATAMODEL.Usage;
 import lombok.SneakyThrows;
 
 import java.io.PrintStream;
@@ -34,7 +36,7 @@ final class UsageVerifier implements EntryHandler {
   private final Map<Long, FileMetadata> dynamicFiles = Maps.newHashMap();
   private final Map<Long, InodeMetadata> fileRecordsById = Maps.newHashMap();
   private final Multimap<String, Long> idsByKey = HashMultimap.create();
-  private final Map<String, MRCDATAMODEL$Usage> usageByKey = Maps.newHashMap();
+  private final Map<String, MRCDATAMODEL.Usage> usageByKey = Maps.newHashMap();
   /**
    * Set only when a usage record (index 4) changes, so verify does work only after the stored
    * totals moved.
@@ -51,7 +53,7 @@ final class UsageVerifier implements EntryHandler {
       return;
     }
     dirty = false;
-    for (Map.Entry<String, MRCDATAMODEL$Usage> x : usageByKey.entrySet()) {
+    for (Map.Entry<String, MRCDATAMODEL.Usage> x : usageByKey.entrySet()) {
       // Device keys are counted from layouts, not from idsByKey, so they are handled first and
       // skip the per-key size checks.
       if (IndexKind.valueOf(x.getKey().getBytes(StandardCharsets.UTF_8)) == IndexKind.DEVICE) {
@@ -94,7 +96,7 @@ final class UsageVerifier implements EntryHandler {
         expectedLogicalSize += file.getSize();
         // The whole physical byte count is added once per allocated-size record, so a file with
         // two HDD records counts its bytes twice.
-        for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord allocatedSizeRecord : file.getAllocatedSizeRecords()) {
+        for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord allocatedSizeRecord : file.getAllocatedSizeRecords()) {
           switch (allocatedSizeRecord.getDeviceClass()) {
             case HDD:
               expectedDiskSizeHdd += file.getPhysicalBytes();
@@ -143,7 +145,7 @@ final class UsageVerifier implements EntryHandler {
       case 1:
       case 5: {
         if (record.getValue() != null) {
-          MRCDATAMODEL$DirectoryTreeIndexEntry entry = MRCDATAMODEL$DirectoryTreeIndexEntry.parseFrom(record.getValue());
+          MRCDATAMODEL.DirectoryTreeIndexEntry entry = MRCDATAMODEL.DirectoryTreeIndexEntry.parseFrom(record.getValue());
           // Entries marked deleted by a request, or without metadata, leave the state unchanged
           // instead of removing the file.
           if (!entry.hasDeletedByRpcRequestId() && entry.hasMetadata()) {
@@ -189,7 +191,7 @@ final class UsageVerifier implements EntryHandler {
         // the removal path.
         Long id = Longs.fromByteArray(record.getKey());
         if (id > 0 && record.getValue() != null) {
-          MRCDATAMODEL$FileIdIndexEntry entry = MRCDATAMODEL$FileIdIndexEntry.parseFrom(record.getValue());
+          MRCDATAMODEL.FileIdIndexEntry entry = MRCDATAMODEL.FileIdIndexEntry.parseFrom(record.getValue());
           if (!(entry.hasMetadata() && entry.getMetadata().getPosixAttrs().hasId())) {
             break;
           }
@@ -236,10 +238,10 @@ final class UsageVerifier implements EntryHandler {
       case 7: {
         Long id = Longs.fromByteArray(record.getKey());
         if (id > 0 && record.getValue() != null) {
-          MRCDATAMODEL$DynamicFileMetadata metadata = MRCDATAMODEL$DynamicFileMetadata.parseFrom(record.getValue());
+          MRCDATAMODEL.DynamicFileMetadata metadata = MRCDATAMODEL.DynamicFileMetadata.parseFrom(record.getValue());
           FileMetadata md = new FileMetadata(id, metadata);
           FileMetadata oldMd = dynamicFiles.put(id, md);
-          GLOBALCONFIGURATION$FailureDomainType currentType = md.getFailureDomainType();
+          GLOBALCONFIGURATION.FailureDomainType currentType = md.getFailureDomainType();
           if (oldMd == null) {
             // new dynamic metadata, just insert
             String key = new String(IndexKind.FAILURE_DOMAIN.addPrefixToKey(Ints.toByteArray(currentType == null ? -1 : currentType.getNumber())), StandardCharsets.UTF_8);
@@ -247,7 +249,7 @@ final class UsageVerifier implements EntryHandler {
             idsByKey.put(key, id);
           } else {
             // remove old first
-            GLOBALCONFIGURATION$FailureDomainType oldType = oldMd.getFailureDomainType();
+            GLOBALCONFIGURATION.FailureDomainType oldType = oldMd.getFailureDomainType();
             // Types are compared by identity, which is sound for enum constants; an unchanged type
             // leaves idsByKey as it is.
             if (oldType != currentType) {
@@ -263,7 +265,7 @@ final class UsageVerifier implements EntryHandler {
         } else {
           FileMetadata md = dynamicFiles.remove(id);
           if (md != null) {
-            GLOBALCONFIGURATION$FailureDomainType currentType = md.getFailureDomainType();
+            GLOBALCONFIGURATION.FailureDomainType currentType = md.getFailureDomainType();
             String key = new String(IndexKind.FAILURE_DOMAIN.addPrefixToKey(Ints.toByteArray(currentType == null ? -1 : currentType.getNumber())), StandardCharsets.UTF_8);
             output.println(">>> " + (currentType == null ? "NONE" : currentType.name()) + " + " + id);
             idsByKey.remove(key, id);
@@ -276,7 +278,7 @@ final class UsageVerifier implements EntryHandler {
         dirty = true;
         if (record.getValue() != null) {
           // A null value means the usage record was deleted, so its key drops out of verification.
-          usageByKey.put(new String(record.getKey(), StandardCharsets.UTF_8), MRCDATAMODEL$Usage.parseFrom(record.getValue()));
+          usageByKey.put(new String(record.getKey(), StandardCharsets.UTF_8), MRCDATAMODEL.Usage.parseFrom(record.getValue()));
         } else {
           usageByKey.remove(new String(record.getKey(), StandardCharsets.UTF_8));
         }

@@ -1,5 +1,10 @@
 package com.peldavik.metadata.filestub;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.google.protobuf.TextFormat;
 import com.peldavik.constants.TimeConstant;
@@ -10,17 +15,17 @@ import com.peldavik.metadata.copy.CopyScheduler;
 import com.peldavik.metadata.volume.ExternalStorageLocations;
 import com.peldavik.metrics.Counter2;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik;
-import com.peldavik.proto.COPYWORKER$CopyResult;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.MRCDATAMODEL$AsyncReplicationSource;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection$Type;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.COPYWORKER.CopyLocationPeldavik;
+import com.peldavik.proto.COPYWORKER.CopyResult;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL.AsyncReplicationSource;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection.Type;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.replication.errors.ErrorChecks;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.rpc.ErrorResponses;
@@ -46,29 +51,29 @@ public class StubCopyDispatcher {
             new TimeConstant("fileStubCopyDispatcher.retryStubsRunnerPeriod", 5000L, TimeUnit.MILLISECONDS);
 
     public static final Metric dispatchedCopyTasks =
-            new Metric("/async_replication/volume/dispatched_copytasks", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Metric("/async_replication/volume/dispatched_copytasks", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of currently dispatched copytasks");
     public static final Metric queuedCopyTasks =
-            new Metric("/async_replication/volume/queued_copytasks", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Metric("/async_replication/volume/queued_copytasks", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of currently queued copytasks");
     public static final Metric filesToFetch =
-            new Metric("/async_replication/volume/files_to_fetch", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Metric("/async_replication/volume/files_to_fetch", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of files to fetch");
     private static final Metric lowestSyncedMtime =
-            new Metric("/async_replication/volume/lowest_synced_mtime", Metrics$MetricDescription$Unit.SECONDS,
+            new Metric("/async_replication/volume/lowest_synced_mtime", Metrics.MetricDescription.Unit.SECONDS,
                     "Copied bytes counter for async replication");
     private static final Counter2 copiedBytes =
-            new Counter2("/async_replication/volume/copied_bytes", Metrics$MetricDescription$Unit.BYTES,
+            new Counter2("/async_replication/volume/copied_bytes", Metrics.MetricDescription.Unit.BYTES,
                     "Copied bytes counter for async replication");
     private static final Counter2 copiedFiles =
-            new Counter2("/async_replication/volume/copied_files", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Counter2("/async_replication/volume/copied_files", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Copied files counter for async replication");
 
     /**
      * Number of files whose source has changed while copying; such files are copied again.
      */
     static final Counter2 sourceChangedWhileCopying =
-            new Counter2("/async_replication/volume/source_changed_while_copying", Metrics$MetricDescription$Unit.NO_UNIT,
+            new Counter2("/async_replication/volume/source_changed_while_copying", Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of files whose source has changed while copying, will re-copy");
 
     private final ScheduledExecutorService scheduler;
@@ -175,15 +180,15 @@ public class StubCopyDispatcher {
                 task.stub.getExternalFileId() > 0
                         ? task.stub.getExternalFileId()
                         : task.stub.getOBSOLETEPeldavikLocation().getFileId();
-        final COPYWORKER$CopyLocation fromLocation =
-                COPYWORKER$CopyLocation.newBuilder()
-                        .setLocationPeldavik(COPYWORKER$CopyLocationPeldavik.newBuilder()
+        final COPYWORKER.CopyLocation fromLocation =
+                COPYWORKER.CopyLocation.newBuilder()
+                        .setLocationPeldavik(COPYWORKER.CopyLocationPeldavik.newBuilder()
                                 .addAllRegistry(registryTargets)
                                 .setVolume(remoteVolumeUuid)
                                 .setFileId(sourceObid)).build();
 
-        final COPYWORKER$CopyLocation toLocation = COPYWORKER$CopyLocation.newBuilder()
-                .setLocationPeldavik(COPYWORKER$CopyLocationPeldavik.newBuilder()
+        final COPYWORKER.CopyLocation toLocation = COPYWORKER.CopyLocation.newBuilder()
+                .setLocationPeldavik(COPYWORKER.CopyLocationPeldavik.newBuilder()
                         .setFileId(id)
                         .setVolume(volumeId)).build();
 
@@ -211,7 +216,7 @@ public class StubCopyDispatcher {
      * Lazily resolves the remote volume and its registry targets from the first stub, then caches
      * them for all later stubs. It is synchronized because dispatches can run concurrently.
      */
-    private synchronized void initializeFromStub(MRCDATAMODEL$RemoteFileStub stub) {
+    private synchronized void initializeFromStub(MRCDATAMODEL.RemoteFileStub stub) {
         if (registryTargets == null) {
             assert remoteVolumeUuid == null;
 
@@ -220,20 +225,20 @@ public class StubCopyDispatcher {
                     stub.getVolumeConnectionId() > 0
                             ? stub.getVolumeConnectionId()
                             : stub.getOBSOLETEPeldavikLocation().getExternalLocationId();
-            MRCDATAMODEL$VolumeConnection connection =
+            MRCDATAMODEL.VolumeConnection connection =
                     volumeConnections.fetchVolumeConnection(volumeId, connectionId);
             assert connection.getConnectionType() ==
-                    MRCDATAMODEL$VolumeConnection$Type.ASYNC_REPLICATION_SOURCE
+                    MRCDATAMODEL.VolumeConnection.Type.ASYNC_REPLICATION_SOURCE
                     : volumeId + ":" + connection;
             assert connection.hasAsyncReplicationSource() : volumeId + ":" + connection;
-            MRCDATAMODEL$AsyncReplicationSource source = connection.getAsyncReplicationSource();
+            MRCDATAMODEL.AsyncReplicationSource source = connection.getAsyncReplicationSource();
             remoteVolumeUuid = source.getRemoteVolumeUuid();
             assert !remoteVolumeUuid.equals(volumeId);
 
             // Registry targets come from the external storage location if one is named, otherwise
             // from the connection's own list, otherwise an empty list.
             if (!Strings.isNullOrEmpty(source.getExternalStorageLocationUuid())) {
-                GLOBALCONFIGURATION$ExternalStorageLocation location =
+                GLOBALCONFIGURATION.ExternalStorageLocation location =
                         externalStorageLocations
                                 .getByUuid(source.getExternalStorageLocationUuidBytes());
                 ErrorResponses.checkState(location != null,
@@ -256,7 +261,7 @@ public class StubCopyDispatcher {
      * Runs when a copy completes. It updates the counters and decides the stub's fate from the
      * copy status.
      */
-    private void onCopyFinished(long id, StubCopyTask task, COPYWORKER$CopyResult copyResult) {
+    private void onCopyFinished(long id, StubCopyTask task, COPYWORKER.CopyResult copyResult) {
         copiedBytes.add(volumeUuidTag, copyResult.getBytesCopied());
         copiedFiles.add(volumeUuidTag, 1.0);
         dispatchedCopyTasks.add(volumeUuidTag, -1.0);
@@ -306,11 +311,11 @@ public class StubCopyDispatcher {
      * retried without logging.
      */
     final void onCopyError(
-            RPC$RPCHeader$ErrorResponse error,
+            RPC.RPCHeader.ErrorResponse error,
             long id,
             StubCopyTask task,
-            COPYWORKER$CopyLocation fromLocation) {
-        assert error.getErrorType() != RPC$ErrorType.ENTITY_IN_USE : task + " " + error;
+            COPYWORKER.CopyLocation fromLocation) {
+        assert error.getErrorType() != RPC.ErrorType.ENTITY_IN_USE : task + " " + error;
 
         dispatchedCopyTasks.add(volumeUuidTag, -1.0);
         task.releaseCopyToken();
@@ -328,7 +333,7 @@ public class StubCopyDispatcher {
      * already pending is ignored and relies on the post-copy refresh to catch newer versions.
      */
     void enqueueStub(long fileId, String volumeName, LogSequenceNumber logSequenceNumber,
-            long stubIndex, MRCDATAMODEL$RemoteFileStub stub) {
+            long stubIndex, MRCDATAMODEL.RemoteFileStub stub) {
         StubCopyTask task = new StubCopyTask(logSequenceNumber, stubIndex, stub);
         final StubCopyTask prev = pendingStubs.putIfAbsent(fileId, task);
         if (prev == null) {

@@ -1,13 +1,14 @@
 package com.peldavik.metadata.filestub;
 
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.replication.log.LogSequenceNumber;
 
 /**
  * Everything we need to pull in a remote file copy task.
  */
 class StubCopyTask {
-    MRCDATAMODEL$RemoteFileStub stub;
+    MRCDATAMODEL.RemoteFileStub stub;
     final LogSequenceNumber logSequenceNumber;
     final long stubIndex;
 
@@ -23,7 +24,7 @@ class StubCopyTask {
     private int generation;
     String copyHandle;
 
-    StubCopyTask(LogSequenceNumber logSequenceNumber, long stubIndex, MRCDATAMODEL$RemoteFileStub stub) {
+    StubCopyTask(LogSequenceNumber logSequenceNumber, long stubIndex, MRCDATAMODEL.RemoteFileStub stub) {
         // Tasks need a connection ID. Stubs without one fail this assertion even though the
         // dispatcher has a fallback for them.
         assert stub.getVolumeConnectionId() != 0;
@@ -64,7 +65,7 @@ class StubCopyTask {
      * Called only while a copy holds the token. It resets the claim so the new stub can be
      * dispatched under a new token.
      */
-    public synchronized void updateStub(MRCDATAMODEL$RemoteFileStub newStub) {
+    public synchronized void updateStub(MRCDATAMODEL.RemoteFileStub newStub) {
         stub = newStub;
         assert copyToken != null : this;
         copyToken = null;

@@ -1,5 +1,8 @@
 package com.peldavik.metadata.filestub;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.primitives.Longs;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.peldavik.foundation.ErrorResponseException;
@@ -7,11 +10,11 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.accounting.DatabaseAccessor;
 import com.peldavik.monitoring.metrics.CounterFamily;
 import com.peldavik.monitoring.metrics.LabeledCounter;
-import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$MaterializerCommand$FetchMode;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub.MaterializerCommand.FetchMode;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.replication.database.DatabaseRecord;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.replication.log.LogSequenceNumber;
@@ -32,7 +35,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 class StubLogEntryProcessor implements ChangeStreamProcessor {
     private static final CounterFamily invalidSkipCounter = new CounterFamily(
             "/mirroring/log_entry_processing/invalid_skip_counter",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times the volume change stream processer skipped an entry due to an" +
                     "error");
 
@@ -107,7 +110,7 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
 
     @Override
     public void onEnqueueError(String changeStreamId,
-            RPC$RPCHeader$ErrorResponse errorResponse) {
+            RPC.RPCHeader.ErrorResponse errorResponse) {
         Logging.logMessage(6, this,
                 "File stub processor for %s got error while enqueue change: %s", changeStreamId,
                 errorResponse);
@@ -225,7 +228,7 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
 
     private void applyStubEntries(ReplicaLogEntry replicaLogEntry) {
         List<Long> fileIds = null;
-        List<MRCDATAMODEL$RemoteFileStub> stubs = null;
+        List<MRCDATAMODEL.RemoteFileStub> stubs = null;
         for (DatabaseRecord records : replicaLogEntry.getRecords()
                 .values()) {
             // Only records of this index kind hold dynamic file metadata with stubs. All other
@@ -238,18 +241,18 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
             // A null value means the record was deleted, so any copy in flight for that file is
             // cancelled.
             if (records.getValue() != null) {
-                final MRCDATAMODEL$DynamicFileMetadata dsp = MRCDATAMODEL$DynamicFileMetadata.parseFrom(records.getValue());
+                final MRCDATAMODEL.DynamicFileMetadata dsp = MRCDATAMODEL.DynamicFileMetadata.parseFrom(records.getValue());
                 if (dsp.getRemoteFileStubList().isEmpty()) {
                     continue;
                 }
 
                 assert dsp.getRemoteFileStubList().size() == 1 : dsp;
-                for (MRCDATAMODEL$RemoteFileStub stub : dsp.getRemoteFileStubList()) {
+                for (MRCDATAMODEL.RemoteFileStub stub : dsp.getRemoteFileStubList()) {
                     // Only stubs marked fetch-now are enqueued. At most one per file is taken,
                     // because of the break.
                     if (stub.getMaterializerCommand()
                             .getFetchOrder() ==
-                            MRCDATAMODEL$RemoteFileStub$MaterializerCommand$FetchMode.FETCH_NOW_AND_REMOVE_STUB) {
+                            MRCDATAMODEL.RemoteFileStub.MaterializerCommand.FetchMode.FETCH_NOW_AND_REMOVE_STUB) {
                         if (stubs == null) {
                             fileIds = new ArrayList<>();
                             stubs = new ArrayList<>();

@@ -1,9 +1,10 @@
 package com.peldavik.metadata.filestub;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.replication.errors.ErrorChecks;
 
 import java.util.function.BiFunction;
@@ -28,7 +29,7 @@ class StubRefreshFunction
         try {
             // Asks for a stub newer than the given creation time and version. A null result means
             // the copied version is still current.
-            final MRCDATAMODEL$RemoteFileStub newStub =
+            final MRCDATAMODEL.RemoteFileStub newStub =
                     dispatcher.volumeConnections.fetchRemoteFileStub(ByteString.copyFromUtf8(dispatcher.volumeId),
                             this.fileId,
                             stubTask.stub.getStubCreationTimestampMs(),

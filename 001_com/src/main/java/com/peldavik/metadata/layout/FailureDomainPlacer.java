@@ -1,11 +1,12 @@
 package com.peldavik.metadata.layout;
 
+import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.device.DeviceSet;
 import com.peldavik.common.device.S3Exception;
 import com.peldavik.common.placement.rules.ConstraintBuilder;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 
 import java.net.InetAddress;
 import java.util.Collection;
@@ -42,7 +43,7 @@ class FailureDomainPlacer {
 
     private int roundRobinNum;
 
-    private com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType currentFailureDomain;
+    private com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType currentFailureDomain;
 
     private S3Exception candidates;
 
@@ -53,10 +54,10 @@ class FailureDomainPlacer {
      * Both constraint copies come from the caller's builder: topology is bound to this segment,
      * exclusions drop the segment, and the caller's builder itself is not changed.
      */
-    FailureDomainPlacer(DeviceSet provider, com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType startDomain, ConstraintBuilder topology, FilePlacement filePlacement, InetAddress clientAddress, long segmentOffset, int numDevices) {
+    FailureDomainPlacer(DeviceSet provider, com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType startDomain, ConstraintBuilder topology, FilePlacement filePlacement, InetAddress clientAddress, long segmentOffset, int numDevices) {
         // Client locality only applies when placement starts at MACHINE, so a client address with
         // any other start type breaks this assertion.
-        assert clientAddress == null || startDomain == com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType.MACHINE : "Client locality is only supported for failure domain type MACHINE.";
+        assert clientAddress == null || startDomain == com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType.MACHINE : "Client locality is only supported for failure domain type MACHINE.";
         assert numDevices > 0;
         this.provider = provider;
         this.filePlacement = filePlacement;
@@ -72,7 +73,7 @@ class FailureDomainPlacer {
     }
 
 
-    com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType getFailureDomainType() {
+    com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType getFailureDomainType() {
         return currentFailureDomain;
     }
 
@@ -291,7 +292,7 @@ class FailureDomainPlacer {
         assert chosen.contains(oldDev);
         // Read before removal, because the removal clears the segment record.
         boolean hasSegmentReplica = filePlacement.segmentContains(oldDev);
-        com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType originalDomain = currentFailureDomain;
+        com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType originalDomain = currentFailureDomain;
         removeReplica(oldDev);
 
         // Asks for null rather than relaxing, so the domain type cannot drop during optimization.
@@ -357,14 +358,14 @@ class FailureDomainPlacer {
     private void relaxFailureDomain() {
         // Set before any return, so even dropping the last level counts as compromised.
         failureDomainCompromised = true;
-        if (currentFailureDomain == com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType.MACHINE) {
+        if (currentFailureDomain == com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType.MACHINE) {
             candidates = null; // no failure domain left
             currentFailureDomain = null;
             return;
         }
 
         // reduce current failure domain and continue on next lower one
-        currentFailureDomain = com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType.forNumber(currentFailureDomain.getNumber() - 1);
+        currentFailureDomain = com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType.forNumber(currentFailureDomain.getNumber() - 1);
         updateCandidates();
     }
 
@@ -408,8 +409,8 @@ class FailureDomainPlacer {
     }
 
 
-    private static String domainNameOf(com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType type, DeviceInfo dev) {
-        for (DIRREGISTRY$FailureDomainInfo domainInfo : (List<DIRREGISTRY$FailureDomainInfo>) dev.getFailureDomains()) {
+    private static String domainNameOf(com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType type, DeviceInfo dev) {
+        for (DIRREGISTRY.FailureDomainInfo domainInfo : (List<DIRREGISTRY.FailureDomainInfo>) dev.getFailureDomains()) {
             if (type == domainInfo.getDomainType()) {
                 return domainInfo.getName();
             }

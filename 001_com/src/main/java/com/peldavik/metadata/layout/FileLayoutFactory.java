@@ -1,5 +1,10 @@
 package com.peldavik.metadata.layout;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.policies.ConfigurationFactory;
@@ -14,28 +19,25 @@ import com.peldavik.metadata.policy.PolicyContext;
 import com.peldavik.metadata.policy.PolicyFileEntry;
 import com.peldavik.metadata.policy.XAttrCollector;
 import com.peldavik.metadata.volume.VolumeBackend;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
-import com.peldavik.proto.FILEDATAMODEL$FileEncryptionContext;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat$CrcMethod;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat$Extensions;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationParameters;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationParameters$Builder;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
-import com.peldavik.proto.MRCDATAMODEL$Segment;
-import com.peldavik.proto.MRCDATAMODEL$SegmentOrBuilder;
-import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
-import com.peldavik.proto.POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy;
-import com.peldavik.proto.POLICIESDATAMODEL$Policies;
-import com.peldavik.proto.POLICIESDATAMODEL$TimestampUpdatePolicy;
-import com.peldavik.proto.POLICIESDATAMODEL$VolumeEncryptionPolicy;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.VOLUMECONFIGURATION$FileLayoutConfiguration;
-import com.peldavik.proto.VOLUMECONFIGURATION$FileLayoutConfiguration$Builder;
-import com.peldavik.proto.VOLUMECONFIGURATION$FileLayoutConfigurationOrBuilder;
-import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfiguration$Builder;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
+import com.peldavik.proto.FILEDATAMODEL.FileEncryptionContext;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat.CrcMethod;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat.Extensions;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationParameters;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationType;
+import com.peldavik.proto.MRCDATAMODEL.Segment;
+import com.peldavik.proto.MRCDATAMODEL.SegmentOrBuilder;
+import com.peldavik.proto.MRCDATAMODEL.StorageLayout;
+import com.peldavik.proto.POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy;
+import com.peldavik.proto.POLICIESDATAMODEL.Policies;
+import com.peldavik.proto.POLICIESDATAMODEL.TimestampUpdatePolicy;
+import com.peldavik.proto.POLICIESDATAMODEL.VolumeEncryptionPolicy;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.VOLUMECONFIGURATION.FileLayoutConfiguration;
+import com.peldavik.proto.VOLUMECONFIGURATION.FileLayoutConfigurationOrBuilder;
 
 /**
  * Builds segment layouts and policy handles for inodes from the policies resolved for a volume,
@@ -52,16 +54,16 @@ public class FileLayoutFactory {
      * file entry; with a file-scoped engine a fresh entry is resolved; otherwise the volume-wide
      * file policy is used as is, and the inode, offset and override are ignored.
      */
-    private POLICIESDATAMODEL$Policies resolvePolicies(VolumeBackend volume, InodeMetadata file, ByteString replicaGroupId, Long segmentStartOffset, LayoutOverride layoutOverride) {
+    private POLICIESDATAMODEL.Policies resolvePolicies(VolumeBackend volume, InodeMetadata file, ByteString replicaGroupId, Long segmentStartOffset, LayoutOverride layoutOverride) {
         PolicyContext ctx = volume.getPolicyEngine();
         if (layoutOverride != null && ctx.isClientScoped()) {
             layoutOverride.setEntry(resolveLayoutContext(volume, file, replicaGroupId, segmentStartOffset, ctx.getVolume()));
-            return (POLICIESDATAMODEL$Policies) ctx.getLabels().resolve(ctx.getFilePolicy(), layoutOverride);
+            return (POLICIESDATAMODEL.Policies) ctx.getLabels().resolve(ctx.getFilePolicy(), layoutOverride);
         } else if (ctx.isFileScoped()) {
             PolicyFileEntry fpe = resolveLayoutContext(volume, file, replicaGroupId, segmentStartOffset, ctx.getVolume());
-            return (POLICIESDATAMODEL$Policies) ctx.getLabels().resolve(ctx.getFilePolicy(), fpe);
+            return (POLICIESDATAMODEL.Policies) ctx.getLabels().resolve(ctx.getFilePolicy(), fpe);
         } else {
-            return (POLICIESDATAMODEL$Policies) ctx.getFilePolicy().getValue();
+            return (POLICIESDATAMODEL.Policies) ctx.getFilePolicy().getValue();
         }
     }
 
@@ -86,8 +88,8 @@ public class FileLayoutFactory {
      * With encrypted false the encryption context is ignored and this behaves like createLayout
      * without a replica group.
      */
-    public SegmentLayoutConfig createEncryptedLayout(VolumeBackend volume, InodeMetadata file, long segmentStartOffset, LayoutOverride layoutOverride, boolean encrypted, FILEDATAMODEL$FileEncryptionContext encryptionContext) {
-        POLICIESDATAMODEL$Policies policies = resolvePolicies(volume, file, null, segmentStartOffset, layoutOverride);
+    public SegmentLayoutConfig createEncryptedLayout(VolumeBackend volume, InodeMetadata file, long segmentStartOffset, LayoutOverride layoutOverride, boolean encrypted, FILEDATAMODEL.FileEncryptionContext encryptionContext) {
+        POLICIESDATAMODEL.Policies policies = resolvePolicies(volume, file, null, segmentStartOffset, layoutOverride);
         if (encrypted) {
             return buildEncryptedLayout(policies, encryptionContext);
         }
@@ -95,7 +97,7 @@ public class FileLayoutFactory {
     }
 
     public PolicyHolder createPoliciesHandle(VolumeBackend volume, InodeMetadata metadata, LayoutOverride layoutOverride) {
-        POLICIESDATAMODEL$Policies policies = resolvePolicies(volume, metadata, null, null, layoutOverride);
+        POLICIESDATAMODEL.Policies policies = resolvePolicies(volume, metadata, null, null, layoutOverride);
         return new PolicyHolder(policies);
     }
 
@@ -108,32 +110,32 @@ public class FileLayoutFactory {
      * layout.
      */
     public SegmentLayoutConfig createRecodedLayout(VolumeBackend volume, InodeMetadata file) throws ErrorResponseException {
-        POLICIESDATAMODEL$Policies policies = resolvePolicies(volume, file, null, null, null);
-        final POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy redundancyPolicy;
+        POLICIESDATAMODEL.Policies policies = resolvePolicies(volume, file, null, null, null);
+        final POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy redundancyPolicy;
         switch (policies.getFileRecode().getTargetRedundancy()) {
             case DO_NOT_RECODE: return null;  // no update
-            case EC: redundancyPolicy = POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy.EC; break;
-            case REPLICATION: redundancyPolicy = POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy.REPLICATION; break;
+            case EC: redundancyPolicy = POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.EC; break;
+            case REPLICATION: redundancyPolicy = POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.REPLICATION; break;
             // Any recode target beyond the three handled here is reported as an internal error
             // rather than ignored.
             default:
-                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, "Invalid recode policy: %s", policies.getFileRecode());
+                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "Invalid recode policy: %s", policies.getFileRecode());
         }
         return buildLayout(policies, redundancyPolicy);
     }
 
-    private static SegmentLayoutConfig createLayoutFromRedundancy(POLICIESDATAMODEL$Policies policies) {
+    private static SegmentLayoutConfig createLayoutFromRedundancy(POLICIESDATAMODEL.Policies policies) {
         return buildLayout(policies, policies.getFileRedundancy().getRedundancy());
     }
 
-    private static SegmentLayoutConfig buildLayout(POLICIESDATAMODEL$Policies policies, POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy redundancyPolicy) {
-        VOLUMECONFIGURATION$FileLayoutConfiguration$Builder layoutBuilder =
+    private static SegmentLayoutConfig buildLayout(POLICIESDATAMODEL.Policies policies, POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy redundancyPolicy) {
+        VOLUMECONFIGURATION.FileLayoutConfiguration.Builder layoutBuilder =
                 ConfigurationFactory.createLayoutBuilder(policies, redundancyPolicy);
         // Parameters are taken before normalize so they reflect the layout as configured, not its
         // normalized form.
-        MRCDATAMODEL$FileMetadata$SegmentCreationParameters params = LayoutSupport.parametersFor(layoutBuilder);
+        MRCDATAMODEL.FileMetadata.SegmentCreationParameters params = LayoutSupport.parametersFor(layoutBuilder);
         LayoutSupport.normalize(layoutBuilder);
-        VOLUMECONFIGURATION$PlacementConfiguration$Builder placementBuilder =
+        VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder =
                 ConfigurationFactory.createPlacementBuilder(policies);
         // The coding method comes from the layout just built, so tag-based placement follows
         // replication or erasure coding as chosen above.
@@ -150,11 +152,11 @@ public class FileLayoutFactory {
         }
     }
 
-    private static SegmentLayoutConfig buildEncryptedLayout(POLICIESDATAMODEL$Policies policies,
-            FILEDATAMODEL$FileEncryptionContext encryptionContext) {
-        VOLUMECONFIGURATION$FileLayoutConfiguration$Builder layoutBuilder =
+    private static SegmentLayoutConfig buildEncryptedLayout(POLICIESDATAMODEL.Policies policies,
+            FILEDATAMODEL.FileEncryptionContext encryptionContext) {
+        VOLUMECONFIGURATION.FileLayoutConfiguration.Builder layoutBuilder =
                 ConfigurationFactory.createDefaultLayoutBuilder(policies);
-        VOLUMECONFIGURATION$PlacementConfiguration$Builder placementBuilder =
+        VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder =
                 ConfigurationFactory.createPlacementBuilder(policies);
         LayoutSupport.applyTagBasedCodingMethod(policies
                         .getFileTagBasedPlacement()
@@ -170,38 +172,38 @@ public class FileLayoutFactory {
      * Builds a fresh layout that keeps only the stripe count and replication factor from the
      * default layout; segment, block and object sizes come from the system file structure config.
      */
-    private static VOLUMECONFIGURATION$FileLayoutConfiguration$Builder applyEncryptionProfile(POLICIESDATAMODEL$Policies policies,
-            FILEDATAMODEL$FileEncryptionContext encryptionContext, VOLUMECONFIGURATION$FileLayoutConfiguration$Builder layoutBuilder) {
+    private static VOLUMECONFIGURATION.FileLayoutConfiguration.Builder applyEncryptionProfile(POLICIESDATAMODEL.Policies policies,
+            FILEDATAMODEL.FileEncryptionContext encryptionContext, VOLUMECONFIGURATION.FileLayoutConfiguration.Builder layoutBuilder) {
         int dataStripeCount;
         int replicationFactor;
-        if (layoutBuilder.getDistribution().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.NONE) {
+        if (layoutBuilder.getDistribution().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.NONE) {
             dataStripeCount = layoutBuilder.getDistribution().getDataStripeCount();
             replicationFactor = layoutBuilder.getReplicationFactor();
         } else {
-            assert layoutBuilder.getDistribution().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON;
+            assert layoutBuilder.getDistribution().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON;
             dataStripeCount = 1;
             replicationFactor = 3;
         }
-        FILEDATAMODEL$PersistentFormat persistentFormat = FILEDATAMODEL$PersistentFormat.V2_METADATA_HEADER_4K;
+        FILEDATAMODEL.PersistentFormat persistentFormat = FILEDATAMODEL.PersistentFormat.V2_METADATA_HEADER_4K;
         // A present encryption context switches to the format that also records block length.
         if (encryptionContext != null) {
-            persistentFormat = FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH;
+            persistentFormat = FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH;
             // builds a copy of the policies with the encryption profile; the copy is not kept
             policies.toBuilder().setVolumeEncryption(
-                    POLICIESDATAMODEL$VolumeEncryptionPolicy.newBuilder().setProfile(ConfigurationFactory.toEncryptionProfile(encryptionContext)))
+                    POLICIESDATAMODEL.VolumeEncryptionPolicy.newBuilder().setProfile(ConfigurationFactory.toEncryptionProfile(encryptionContext)))
                     .build();
         }
 
-        return VOLUMECONFIGURATION$FileLayoutConfiguration.newBuilder()
+        return VOLUMECONFIGURATION.FileLayoutConfiguration.newBuilder()
                 .setReplicationFactor(replicationFactor)
                 .setSegmentSizeBytes(SystemConfig.instance.getFileStructure().getSegmentSizeBytes())
-                .setOnDiskFormat(FILEDATAMODEL$OnDiskFormat.newBuilder()
+                .setOnDiskFormat(FILEDATAMODEL.OnDiskFormat.newBuilder()
                         .setBlockSizeBytes(SystemConfig.instance.getFileStructure().getBlockSizeBytes())
                         .setObjectSizeBytes(SystemConfig.instance.getFileStructure().getObjectSizeBytes())
-                        .setCrcMethod(FILEDATAMODEL$OnDiskFormat$CrcMethod.CRC_32_ISCSI)
+                        .setCrcMethod(FILEDATAMODEL.OnDiskFormat.CrcMethod.CRC_32_ISCSI)
                         .setPersistentFormat(persistentFormat)
-                        .setExtensions(FILEDATAMODEL$OnDiskFormat$Extensions.NONE))
-                .setDistribution(FILEDATAMODEL$DistributionSchema.newBuilder()
+                        .setExtensions(FILEDATAMODEL.OnDiskFormat.Extensions.NONE))
+                .setDistribution(FILEDATAMODEL.DistributionSchema.newBuilder()
                         .setDataStripeCount(dataStripeCount)
                         .setCodeStripeCount(0));
     }
@@ -211,7 +213,7 @@ public class FileLayoutFactory {
      */
     public PolicyHolder createDirectoryLayout(VolumeBackend volume, InodeMetadata dir) {
         assert dir.getFileType() == FileType.DIRECTORY : dir;
-        POLICIESDATAMODEL$Policies policies = resolvePolicies(volume, dir, null, null, null);
+        POLICIESDATAMODEL.Policies policies = resolvePolicies(volume, dir, null, null, null);
         return new PolicyHolder(policies);
     }
 
@@ -221,7 +223,7 @@ public class FileLayoutFactory {
     public PolicyHolder createSpecialLayout(final VolumeBackend volume, final InodeMetadata specialInode) {
         assert specialInode.getFileType() != FileType.DIRECTORY : specialInode;
         assert specialInode.getFileType() != FileType.FILE : specialInode;
-        POLICIESDATAMODEL$Policies policies = resolvePolicies(volume, specialInode, null, null, null);
+        POLICIESDATAMODEL.Policies policies = resolvePolicies(volume, specialInode, null, null, null);
         return new PolicyHolder(policies);
     }
 
@@ -232,7 +234,7 @@ public class FileLayoutFactory {
         return policyCtx.getLabels().covers(fpe);
     }
 
-    public POLICIESDATAMODEL$TimestampUpdatePolicy resolveTimestampUpdatePolicy(
+    public POLICIESDATAMODEL.TimestampUpdatePolicy resolveTimestampUpdatePolicy(
             VolumeBackend volume, InodeMetadata file, LayoutOverride layoutOverride) {
         return resolvePolicies(volume, file, null, null, layoutOverride).getTimestampUpdatePolicy();
     }
@@ -246,39 +248,39 @@ public class FileLayoutFactory {
             LayoutOverride layoutOverride,
             boolean firstSegment,
             long segmentLength,
-            MRCDATAMODEL$Segment previousSegment) {
-        POLICIESDATAMODEL$Policies policies = resolvePolicies(volume, file, null, null, layoutOverride);
-        VOLUMECONFIGURATION$PlacementConfiguration$Builder placementBuilder =
+            MRCDATAMODEL.Segment previousSegment) {
+        POLICIESDATAMODEL.Policies policies = resolvePolicies(volume, file, null, null, layoutOverride);
+        VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder =
                 ConfigurationFactory.createPlacementBuilder(policies);
         if (firstSegment) {
             return createUniformLayout(file.getStorageLayout(), segmentLength, placementBuilder);
         }
 
         assert (!firstSegment) : "unexpected first segment consideration after this point";
-        if (file.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
+        if (file.getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN) {
             // This may change the creation type on the inode, so the checks below must read it
             // again afterwards.
             updateSegmentCreationParameters(file, previousSegment, segmentLength);
         }
-        if (file.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM) {
+        if (file.getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM) {
             return createUniformLayout(file.getStorageLayout(), segmentLength, placementBuilder);
-        } else if (file.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED) {
+        } else if (file.getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED) {
             return createUniformLayout(file.getSegmentCreationParameters().getSubsequentSegmentLayout(), file.getSegmentCreationParameters().getSubsequentSegmentSizeBytes(),
                     placementBuilder);
         }
         // The type is still UNKNOWN only when classification could not decide, which falls back to
         // the policy's default layout.
-        assert file.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
+        assert file.getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN;
         return createLayoutFromConfiguration(ConfigurationFactory.createDefaultLayoutBuilder(policies),
                 placementBuilder);
     }
 
     // previousSegment: can be null
     public void updateSegmentCreationParameters(InodeMetadata file,
-            MRCDATAMODEL$SegmentOrBuilder previousSegment, long segmentLength) {
+            MRCDATAMODEL.SegmentOrBuilder previousSegment, long segmentLength) {
         // Only called while the type is UNKNOWN; each branch either fixes it to uniform or mixed,
         // or leaves it unchanged.
-        assert file.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN : file;
+        assert file.getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN : file;
         // An empty segment gives nothing to compare, so the file is treated as uniform.
         if (segmentLength == 0) {
             file.setUniformSegmentCreation();
@@ -288,13 +290,13 @@ public class FileLayoutFactory {
             if (file.getStorageLayout().equals(previousSegment.getStorageLayout()) && segmentLength == previousSegment.getLength()) {
                 file.setUniformSegmentCreation();
             } else {
-                file.setSegmentCreationParameters(MRCDATAMODEL$FileMetadata$SegmentCreationParameters.newBuilder()
+                file.setSegmentCreationParameters(MRCDATAMODEL.FileMetadata.SegmentCreationParameters.newBuilder()
                         .setSubsequentSegmentLayout(previousSegment.getStorageLayout())
                         .setSubsequentSegmentSizeBytes(previousSegment.getLength())
                         .build());
             }
         } else {
-            MRCDATAMODEL$FileMetadata$SegmentCreationParameters params = file.getSegmentCreationParameters();
+            MRCDATAMODEL.FileMetadata.SegmentCreationParameters params = file.getSegmentCreationParameters();
 
             if (params.hasSubsequentSegmentLayout()) {
                 // A stored layout without a positive size cannot define later segments and is
@@ -303,7 +305,7 @@ public class FileLayoutFactory {
                 if (file.getStorageLayout().equals(params.getSubsequentSegmentLayout()) && segmentLength == params.getSubsequentSegmentSizeBytes()) {
                     file.setUniformSegmentCreation();
                 } else {
-                    file.setSegmentCreationParameters(MRCDATAMODEL$FileMetadata$SegmentCreationParameters.newBuilder()
+                    file.setSegmentCreationParameters(MRCDATAMODEL.FileMetadata.SegmentCreationParameters.newBuilder()
                             .setSubsequentSegmentLayout(params.getSubsequentSegmentLayout())
                             .setSubsequentSegmentSizeBytes(params.getSubsequentSegmentSizeBytes())
                             .build());
@@ -324,7 +326,7 @@ public class FileLayoutFactory {
                 } else if (shouldCreateParameters) {
                     file.setUniformSegmentCreation();
                 } else {
-                    assert file.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
+                    assert file.getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN;
                 }
             }
         }
@@ -334,13 +336,13 @@ public class FileLayoutFactory {
      * Returns the policy's canonical parameters for later segments, or null when they equal the
      * file's current layout and segmentLength, meaning no mixed parameters are needed.
      */
-    public MRCDATAMODEL$FileMetadata$SegmentCreationParameters computeSubsequentSegmentParameters(InodeMetadata file, VolumeBackend volume, long segmentLength) {
-        assert file.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN : file;
-        POLICIESDATAMODEL$Policies policies = resolvePolicies(volume, file, null, null, null);
-        VOLUMECONFIGURATION$FileLayoutConfiguration$Builder canonicalBuilder =
+    public MRCDATAMODEL.FileMetadata.SegmentCreationParameters computeSubsequentSegmentParameters(InodeMetadata file, VolumeBackend volume, long segmentLength) {
+        assert file.getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN : file;
+        POLICIESDATAMODEL.Policies policies = resolvePolicies(volume, file, null, null, null);
+        VOLUMECONFIGURATION.FileLayoutConfiguration.Builder canonicalBuilder =
                 ConfigurationFactory.createDefaultLayoutBuilder(policies);
-        MRCDATAMODEL$FileMetadata$SegmentCreationParameters$Builder parameters =
-                MRCDATAMODEL$FileMetadata$SegmentCreationParameters.newBuilder()
+        MRCDATAMODEL.FileMetadata.SegmentCreationParameters.Builder parameters =
+                MRCDATAMODEL.FileMetadata.SegmentCreationParameters.newBuilder()
                 .setSubsequentSegmentSizeBytes(canonicalBuilder.getSegmentSizeBytes());
         // Only on-disk format, distribution and replication factor are copied; other layout fields
         // from the builder are left out.
@@ -348,7 +350,7 @@ public class FileLayoutFactory {
                 .setOnDiskFormat(canonicalBuilder.getOnDiskFormatBuilder())
                 .setDistribution(canonicalBuilder.getDistributionBuilder())
                 .setReplicationFactor(canonicalBuilder.getReplicationFactor());
-        MRCDATAMODEL$FileMetadata$SegmentCreationParameters parametersProto = parameters.build();
+        MRCDATAMODEL.FileMetadata.SegmentCreationParameters parametersProto = parameters.build();
         // Any single difference in size, replication, format or distribution makes the parameters
         // necessary.
         if (segmentLength != parametersProto.getSubsequentSegmentSizeBytes()) {
@@ -370,13 +372,13 @@ public class FileLayoutFactory {
      * A stored factor of zero or less means unset and is replaced by the configured default for
      * the coding method, 1 for erasure coding and 3 for replication unless overridden.
      */
-    static int resolveReplicationFactor(MRCDATAMODEL$StorageLayout parameters) {
+    static int resolveReplicationFactor(MRCDATAMODEL.StorageLayout parameters) {
         if (parameters.getReplicationFactor() > 0) {
             return parameters.getReplicationFactor();
-        } else if (parameters.getDistributionOrBuilder().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+        } else if (parameters.getDistributionOrBuilder().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
             return DEFAULT_REPLICATION_FACTOR_EC.get();
         } else {
-            assert parameters.getDistributionOrBuilder().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.NONE : parameters.getDistribution().getCodingMethod() + " unknown";
+            assert parameters.getDistributionOrBuilder().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.NONE : parameters.getDistribution().getCodingMethod() + " unknown";
             return DEFAULT_REPLICATION_FACTOR_NONE.get();
         }
     }
@@ -385,7 +387,7 @@ public class FileLayoutFactory {
      * Updates the passed placement builder in place with the coding method before it is handed to
      * the layout.
      */
-    public static SegmentLayout createUniformLayout(MRCDATAMODEL$StorageLayout parameters, long segmentLength, VOLUMECONFIGURATION$PlacementConfiguration$Builder placementBuilder) {
+    public static SegmentLayout createUniformLayout(MRCDATAMODEL.StorageLayout parameters, long segmentLength, VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder) {
         LayoutSupport.applyCodingMethod(placementBuilder, parameters.getDistribution().getCodingMethod());
         return new SegmentLayout(parameters.getOnDiskFormat(),
                 parameters.getDistribution(),
@@ -397,8 +399,8 @@ public class FileLayoutFactory {
      * Like createUniformLayout but takes the layout from a configuration, including its segment
      * size.
      */
-    static SegmentLayout createLayoutFromConfiguration(VOLUMECONFIGURATION$FileLayoutConfigurationOrBuilder config,
-                                                       VOLUMECONFIGURATION$PlacementConfiguration$Builder placementBuilder) {
+    static SegmentLayout createLayoutFromConfiguration(VOLUMECONFIGURATION.FileLayoutConfigurationOrBuilder config,
+                                                       VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder) {
         LayoutSupport.applyCodingMethod(placementBuilder, config
                 .getDistributionOrBuilder()
                 .getCodingMethod());

@@ -1,13 +1,16 @@
 package com.peldavik.metadata.layout;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.google.common.base.Strings;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.device.ResumeTaskVisitor;
 import com.peldavik.common.placement.rules.DeviceCache;
 import com.peldavik.maintenance.DistributionSchemas;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfigurationOrBuilder;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.VOLUMECONFIGURATION.PlacementConfigurationOrBuilder;
 
 import java.util.Collection;
 import java.util.List;
@@ -43,8 +46,8 @@ public class FilePlacement implements ResumeTaskVisitor {
 		}
 	}
 
-	public void configure(VOLUMECONFIGURATION$PlacementConfigurationOrBuilder placementConfig,
-			FILEDATAMODEL$DistributionSchema schema) {
+	public void configure(VOLUMECONFIGURATION.PlacementConfigurationOrBuilder placementConfig,
+			FILEDATAMODEL.DistributionSchema schema) {
 		/*
 		 * With MR optimization, a failure domain is preferred if it offers
 		 * at least as many devices as the schema has data stripes.
@@ -135,7 +138,7 @@ public class FilePlacement implements ResumeTaskVisitor {
 	 * With MR optimization, higher replica counts are preferred, otherwise lower ones.
 	 */
 	@Override
-	public String selectFailureDomain(GLOBALCONFIGURATION$FailureDomainType failureDomain, Map selectableDevicesByDomain, Collection itemsWithClients) {
+	public String selectFailureDomain(GLOBALCONFIGURATION.FailureDomainType failureDomain, Map selectableDevicesByDomain, Collection itemsWithClients) {
 		// An empty map would leave result null and fail the final assertion.
 		assert !selectableDevicesByDomain.isEmpty();
 		assert segmentDomains != null : "Current segment has not been initialized yet.";

@@ -1,13 +1,16 @@
 package com.peldavik.metadata.layout;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.VolumeBackend;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCDATAMODEL$Segment;
-import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.MRCDATAMODEL.Segment;
+import com.peldavik.proto.MRCDATAMODEL.StorageLayout;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 /**
@@ -31,9 +34,9 @@ public class LayoutValidator {
     public LayoutCheckResult checkLayout(VolumeBackend volume, InodeMetadata file) {
         // The lookup is done with a null second argument; a missing layout is reported as a
         // missing file.
-        final MRCDATAMODEL$FileLayout layoutInfo = volume.lookupFile(file.getId(), null).getFileLayout();
+        final MRCDATAMODEL.FileLayout layoutInfo = volume.lookupFile(file.getId(), null).getFileLayout();
         if (layoutInfo == null) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "file '%d' of volume '%s' does not exist", file.getId(), volume.getVolumeUuid().toStringUtf8());
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "file '%d' of volume '%s' does not exist", file.getId(), volume.getVolumeUuid().toStringUtf8());
         }
 
         SegmentLayoutConfig layoutConfig = layoutFactory.createRecodedLayout(volume, file);
@@ -47,14 +50,14 @@ public class LayoutValidator {
 
         // Layout mismatches return at once, while a replication factor mismatch is only
         // remembered, so a later layout mismatch still takes precedence.
-        for (MRCDATAMODEL$Segment segment : layoutInfo.getSegmentList()) {
+        for (MRCDATAMODEL.Segment segment : layoutInfo.getSegmentList()) {
             if (segment.getLength() == 0) {
                 // Segments with length 0 can not be checked
                 return LayoutCheckResult.MISMATCHING_LAYOUT;
             }
 
             // Segments without their own layout inherit the file's layout.
-            MRCDATAMODEL$StorageLayout usedLayout = segment.hasStorageLayout()
+            MRCDATAMODEL.StorageLayout usedLayout = segment.hasStorageLayout()
                     ? segment.getStorageLayout()
                     : file.getStorageLayout();
             assert usedLayout.hasDistribution()
@@ -73,7 +76,7 @@ public class LayoutValidator {
 
             // Replication factor is checked only for unreplicated-coding segments; erasure coded
             // segments are judged by distribution and format alone.
-            if (newSegmentLayout.getDistribution().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.NONE) {
+            if (newSegmentLayout.getDistribution().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.NONE) {
                 // The expected factor must either be unset or equal across all replicated segments
                 // of the file.
                 assert (expectedReplicationFactor == UNSET_REPLICATION_FACTOR)
@@ -95,7 +98,7 @@ public class LayoutValidator {
     /**
      * The replication factor is left out here on purpose and checked separately.
      */
-    private static boolean layoutsMatch(MRCDATAMODEL$StorageLayout usedLayout, SegmentLayout newSegmentLayout) {
+    private static boolean layoutsMatch(MRCDATAMODEL.StorageLayout usedLayout, SegmentLayout newSegmentLayout) {
         return usedLayout.getDistribution().equals(newSegmentLayout.getDistribution())
                 && usedLayout.getOnDiskFormat().equals(newSegmentLayout.getOnDiskFormat());
     }

@@ -1,23 +1,25 @@
 package com.peldavik.metadata.layout;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.google.common.base.Preconditions;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
-import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationParameters;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
-import com.peldavik.proto.POLICIESDATAMODEL$Policies;
-import com.peldavik.proto.POLICIESDATAMODEL$TimestampUpdatePolicy;
-import com.peldavik.proto.POLICIESDATAMODEL$VolumeEncryptionPolicy;
-import com.peldavik.proto.POLICIESDATAMODEL$VolumeEncryptionPolicy$Profile;
-import com.peldavik.proto.VOLUMECONFIGURATION$FileLayoutConfiguration;
-import com.peldavik.proto.VOLUMECONFIGURATION$FileLayoutConfiguration$Builder;
-import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfiguration;
-import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfiguration$Builder;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema;
+import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationParameters;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationType;
+import com.peldavik.proto.POLICIESDATAMODEL.Policies;
+import com.peldavik.proto.POLICIESDATAMODEL.TimestampUpdatePolicy;
+import com.peldavik.proto.POLICIESDATAMODEL.VolumeEncryptionPolicy;
+import com.peldavik.proto.POLICIESDATAMODEL.VolumeEncryptionPolicy.Profile;
+import com.peldavik.proto.VOLUMECONFIGURATION.FileLayoutConfiguration;
+import com.peldavik.proto.VOLUMECONFIGURATION.PlacementConfiguration;
 
 /**
  * Contains the file layout configuration, the placement configuration and a
- * {@link MRCDATAMODEL$FileMetadata$SegmentCreationParameters} structure that indicates the
+ * {@link MRCDATAMODEL.FileMetadata.SegmentCreationParameters} structure that indicates the
  * parameters for creating new segments in case there is a mix of segments with different layouts.
  */
 public class SegmentLayoutConfig extends PoliciesHandle {
@@ -27,24 +29,24 @@ public class SegmentLayoutConfig extends PoliciesHandle {
    */
   private static final int MAX_V3_BLOCK_SIZE = 64 * (1 << 10);
 
-  private final VOLUMECONFIGURATION$FileLayoutConfiguration$Builder fileLayoutBuilder;
-  private final VOLUMECONFIGURATION$PlacementConfiguration$Builder placementBuilder;
+  private final VOLUMECONFIGURATION.FileLayoutConfiguration.Builder fileLayoutBuilder;
+  private final VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder;
 
   /**
    * UNIFORM when built by the three-argument constructor, MIXED when built by the four-argument
    * one; segmentCreationParameters is null exactly in the UNIFORM case.
    */
-  private final MRCDATAMODEL$FileMetadata$SegmentCreationType segmentCreationType;
-  private final MRCDATAMODEL$FileMetadata$SegmentCreationParameters segmentCreationParameters;
+  private final MRCDATAMODEL.FileMetadata.SegmentCreationType segmentCreationType;
+  private final MRCDATAMODEL.FileMetadata.SegmentCreationParameters segmentCreationParameters;
 
   /**
    * Creates a UNIFORM config, where every segment uses fileLayout and there are no segment
    * creation parameters.
    */
-  public SegmentLayoutConfig(POLICIESDATAMODEL$Policies policies,
-      VOLUMECONFIGURATION$FileLayoutConfiguration$Builder fileLayout,
-      VOLUMECONFIGURATION$PlacementConfiguration$Builder placement) {
-    this(policies, fileLayout, placement, MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM,
+  public SegmentLayoutConfig(POLICIESDATAMODEL.Policies policies,
+      VOLUMECONFIGURATION.FileLayoutConfiguration.Builder fileLayout,
+      VOLUMECONFIGURATION.PlacementConfiguration.Builder placement) {
+    this(policies, fileLayout, placement, MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM,
         null);
   }
 
@@ -52,11 +54,11 @@ public class SegmentLayoutConfig extends PoliciesHandle {
    * Creates a MIXED config. Later segments use the subsequent layout and size given in
    * segmentCreationParameters, which must not be null.
    */
-  public SegmentLayoutConfig(POLICIESDATAMODEL$Policies policies,
-      VOLUMECONFIGURATION$FileLayoutConfiguration$Builder fileLayout,
-      VOLUMECONFIGURATION$PlacementConfiguration$Builder placement,
-      MRCDATAMODEL$FileMetadata$SegmentCreationParameters segmentCreationParameters) {
-    this(policies, fileLayout, placement, MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED,
+  public SegmentLayoutConfig(POLICIESDATAMODEL.Policies policies,
+      VOLUMECONFIGURATION.FileLayoutConfiguration.Builder fileLayout,
+      VOLUMECONFIGURATION.PlacementConfiguration.Builder placement,
+      MRCDATAMODEL.FileMetadata.SegmentCreationParameters segmentCreationParameters) {
+    this(policies, fileLayout, placement, MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED,
         segmentCreationParameters);
 
     // This runs only after the private constructor has validated the file's own layout, so a MIXED
@@ -82,11 +84,11 @@ public class SegmentLayoutConfig extends PoliciesHandle {
         "invalid %s", segmentCreationParameters);
   }
 
-  private SegmentLayoutConfig(POLICIESDATAMODEL$Policies policies,
-      VOLUMECONFIGURATION$FileLayoutConfiguration$Builder fileLayout,
-      VOLUMECONFIGURATION$PlacementConfiguration$Builder placement,
-      MRCDATAMODEL$FileMetadata$SegmentCreationType segmentCreationType,
-      MRCDATAMODEL$FileMetadata$SegmentCreationParameters segmentCreationParameters) {
+  private SegmentLayoutConfig(POLICIESDATAMODEL.Policies policies,
+      VOLUMECONFIGURATION.FileLayoutConfiguration.Builder fileLayout,
+      VOLUMECONFIGURATION.PlacementConfiguration.Builder placement,
+      MRCDATAMODEL.FileMetadata.SegmentCreationType segmentCreationType,
+      MRCDATAMODEL.FileMetadata.SegmentCreationParameters segmentCreationParameters) {
     super(policies);
 
     Preconditions.checkArgument(fileLayout.getSegmentSizeBytes() > 0, "invalid %s", fileLayout);
@@ -104,15 +106,15 @@ public class SegmentLayoutConfig extends PoliciesHandle {
     // getOnDiskFormatOrBuilder(); both see the same block size, and that size was already checked
     // to be positive.
     final int blockSizeBytes = fileLayout.getOnDiskFormat().getBlockSizeBytes();
-    final FILEDATAMODEL$PersistentFormat persistentFormat =
+    final FILEDATAMODEL.PersistentFormat persistentFormat =
         fileLayout.getOnDiskFormat().getPersistentFormat();
     // V3 caps the block size at MAX_V3_BLOCK_SIZE, 64 * 1024 = 65536 bytes. A 64 KiB block passes
     // and a 128 KiB block fails; other formats are not bounded here.
     Preconditions.checkArgument(persistentFormat
-            != FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH
+            != FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH
             || blockSizeBytes <= MAX_V3_BLOCK_SIZE,
         "%s is not supported for block size %d",
-        FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH,
+        FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH,
         blockSizeBytes);
 
     // Encryption is accepted only with the V3_METADATA_HEADER_4K_BLOCK_LENGTH persistent format: a
@@ -120,9 +122,9 @@ public class SegmentLayoutConfig extends PoliciesHandle {
     // requires V3.
     Preconditions.checkArgument(!policies.hasVolumeEncryption()
             || policies.getVolumeEncryption().getProfile() ==
-            POLICIESDATAMODEL$VolumeEncryptionPolicy$Profile.NONE
+            POLICIESDATAMODEL.VolumeEncryptionPolicy.Profile.NONE
             || persistentFormat ==
-            FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH,
+            FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH,
         "invalid persistent format %s for encrpyted file %d in volume %s: %s", persistentFormat,
         fileLayout);
 
@@ -138,7 +140,7 @@ public class SegmentLayoutConfig extends PoliciesHandle {
   /**
    * Builds a new message from the current builder state on each call.
    */
-  public VOLUMECONFIGURATION$FileLayoutConfiguration getFileLayout() {
+  public VOLUMECONFIGURATION.FileLayoutConfiguration getFileLayout() {
     return fileLayoutBuilder.build();
   }
 
@@ -150,7 +152,7 @@ public class SegmentLayoutConfig extends PoliciesHandle {
     return new SegmentLayout(fileLayoutBuilder, placementBuilder);
   }
 
-  public MRCDATAMODEL$FileMetadata$SegmentCreationType getSegmentCreationType() {
+  public MRCDATAMODEL.FileMetadata.SegmentCreationType getSegmentCreationType() {
     return segmentCreationType;
   }
 
@@ -158,7 +160,7 @@ public class SegmentLayoutConfig extends PoliciesHandle {
    * Only valid for MIXED configs; for UNIFORM ones the assert fires when assertions are enabled,
    * and null is returned otherwise.
    */
-  public MRCDATAMODEL$FileMetadata$SegmentCreationParameters getSegmentCreationParameters() {
+  public MRCDATAMODEL.FileMetadata.SegmentCreationParameters getSegmentCreationParameters() {
     assert segmentCreationParameters != null : "Invalid segment creation type "
         + segmentCreationType;
     return segmentCreationParameters;
@@ -173,7 +175,7 @@ public class SegmentLayoutConfig extends PoliciesHandle {
   public SegmentLayout getEffectiveConfiguration() {
     // Neither public constructor produces UNKNOWN, so this only guards against a new creation type
     // being added.
-    assert segmentCreationType != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN
+    assert segmentCreationType != MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN
             : "getEffectiveConfigurationForRecode emitted unexpected result: " + this;
     switch (segmentCreationType) {
       case UNIFORM:
@@ -196,21 +198,21 @@ public class SegmentLayoutConfig extends PoliciesHandle {
    */
   public static SegmentLayoutConfig createDefault() {
     return new SegmentLayoutConfig(
-        POLICIESDATAMODEL$Policies.newBuilder()
+        POLICIESDATAMODEL.Policies.newBuilder()
             .setTimestampUpdatePolicy(
-                POLICIESDATAMODEL$TimestampUpdatePolicy.newBuilder()
+                POLICIESDATAMODEL.TimestampUpdatePolicy.newBuilder()
                     .setUpdateDirectoryAtimeAfterSeconds(30)
                     .setUpdateFileAtimeAfterSeconds(30)
             ).build(),
-        VOLUMECONFIGURATION$FileLayoutConfiguration.newBuilder()
+        VOLUMECONFIGURATION.FileLayoutConfiguration.newBuilder()
             .setSegmentSizeBytes(10l * (1 << 30))     // 10 GB
             .setReplicationFactor(1)
-            .setDistribution(FILEDATAMODEL$DistributionSchema.getDefaultInstance())
+            .setDistribution(FILEDATAMODEL.DistributionSchema.getDefaultInstance())
             .setOnDiskFormat(
-                FILEDATAMODEL$OnDiskFormat.newBuilder()
+                FILEDATAMODEL.OnDiskFormat.newBuilder()
                     .setBlockSizeBytes(4 * 1024)
                     .setObjectSizeBytes(8 * (1 << 20))),
-        VOLUMECONFIGURATION$PlacementConfiguration.getDefaultInstance().toBuilder());
+        VOLUMECONFIGURATION.PlacementConfiguration.getDefaultInstance().toBuilder());
   }
 
   /**
@@ -220,25 +222,25 @@ public class SegmentLayoutConfig extends PoliciesHandle {
    */
   public static SegmentLayoutConfig createDefaultEncrypted() {
     return new SegmentLayoutConfig(
-        POLICIESDATAMODEL$Policies.newBuilder()
+        POLICIESDATAMODEL.Policies.newBuilder()
             .setTimestampUpdatePolicy(
-                POLICIESDATAMODEL$TimestampUpdatePolicy.newBuilder()
+                POLICIESDATAMODEL.TimestampUpdatePolicy.newBuilder()
                     .setUpdateDirectoryAtimeAfterSeconds(30)
                     .setUpdateFileAtimeAfterSeconds(30))
             .setVolumeEncryption(
-                POLICIESDATAMODEL$VolumeEncryptionPolicy.newBuilder()
-                    .setProfile(POLICIESDATAMODEL$VolumeEncryptionPolicy$Profile.SYSTEM_AES_128)
+                POLICIESDATAMODEL.VolumeEncryptionPolicy.newBuilder()
+                    .setProfile(POLICIESDATAMODEL.VolumeEncryptionPolicy.Profile.SYSTEM_AES_128)
             ).build(),
-        VOLUMECONFIGURATION$FileLayoutConfiguration.newBuilder()
+        VOLUMECONFIGURATION.FileLayoutConfiguration.newBuilder()
             .setSegmentSizeBytes(10l * (1 << 30))     // 10 GB
             .setReplicationFactor(1)
-            .setDistribution(FILEDATAMODEL$DistributionSchema.getDefaultInstance())
+            .setDistribution(FILEDATAMODEL.DistributionSchema.getDefaultInstance())
             .setOnDiskFormat(
-                FILEDATAMODEL$OnDiskFormat.newBuilder()
+                FILEDATAMODEL.OnDiskFormat.newBuilder()
                     .setPersistentFormat(
-                        FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH)
+                        FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH)
                     .setBlockSizeBytes(4 * 1024)
                     .setObjectSizeBytes(8 * (1 << 20))),
-        VOLUMECONFIGURATION$PlacementConfiguration.getDefaultInstance().toBuilder());
+        VOLUMECONFIGURATION.PlacementConfiguration.getDefaultInstance().toBuilder());
   }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.metadata.mirror;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.replication.log.LogSequenceNumber;
 
 import java.util.List;
@@ -34,7 +35,7 @@ class EntryCallback extends Callback {
     }
 
     public void onErrorResponse(
-            RPC$RPCHeader$ErrorResponse error) {
+            RPC.RPCHeader.ErrorResponse error) {
         outer.callback.onFailure(error);
     }
 
@@ -45,6 +46,6 @@ class EntryCallback extends Callback {
 
     @Override
     public void onError(Object error) {
-        onErrorResponse((RPC$RPCHeader$ErrorResponse) error);
+        onErrorResponse((RPC.RPCHeader.ErrorResponse) error);
     }
 }

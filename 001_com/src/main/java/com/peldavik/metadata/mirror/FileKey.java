@@ -1,7 +1,8 @@
 package com.peldavik.metadata.mirror;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.replication.log.LogSequenceNumber;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
 
 /**
  * Equality uses volumeId and fileId only.
@@ -12,10 +13,10 @@ public class FileKey {
 
     public final long fileId;
 
-    public final FILEDATAMODEL$FileStorageDescriptor storageDescriptor;
+    public final FILEDATAMODEL.FileStorageDescriptor storageDescriptor;
 
     public FileKey(LogSequenceNumber volumeId, long fileId,
-            FILEDATAMODEL$FileStorageDescriptor storageDescriptor) {
+            FILEDATAMODEL.FileStorageDescriptor storageDescriptor) {
         // File ids start at 1; checked only when assertions are enabled.
         assert fileId >= 1 : "unexpected file ID value: " + fileId;
 
@@ -42,7 +43,7 @@ public class FileKey {
                 ^ storageDescriptor.hashCode();
     }
 
-    public FILEDATAMODEL$FileStorageDescriptor getFileStorageDescriptor() {
+    public FILEDATAMODEL.FileStorageDescriptor getFileStorageDescriptor() {
         return storageDescriptor;
     }
 

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.mirror;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
@@ -20,12 +22,9 @@ import com.peldavik.metadata.volume.OperationType;
 import com.peldavik.metadata.volume.VolumeAccounting;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.replication.stream.consumer.LogEntryConsumer;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$Builder;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot$Builder;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Arrays;
@@ -271,8 +270,8 @@ public class MirrorLogApplier implements LogEntryConsumer {
             // A null value means the snapshot property record carries no snapshot, so nothing is
             // created.
             if (record.getValue() != null) {
-                MRCMANAGEMENT$VolumeSnapshot$Builder volumeSnapshotBuilder =
-                        MRCMANAGEMENT$VolumeSnapshot.parseFrom(record.getValue())
+                MRCMANAGEMENT.VolumeSnapshot.Builder volumeSnapshotBuilder =
+                        MRCMANAGEMENT.VolumeSnapshot.parseFrom(record.getValue())
                                 .toBuilder();
                 Logging.logMessage(6, this,
                         "Mirroring: creating snapshot %s on %s (triggered on "
@@ -288,8 +287,8 @@ public class MirrorLogApplier implements LogEntryConsumer {
             }
         } else if (matchesPrefix(record.getKey(), VolumeAccounting.CONNECTION_KEY_PREFIX)) {
             if (record.getValue() != null) {
-                MRCDATAMODEL$VolumeConnection
-                        volumeConnection = MRCDATAMODEL$VolumeConnection.parseFrom(record.getValue());
+                MRCDATAMODEL.VolumeConnection
+                        volumeConnection = MRCDATAMODEL.VolumeConnection.parseFrom(record.getValue());
                 Logging.logMessage(6, this,
                         "Mirroring: source volume %s of local mirror %s updated"
                                 + " local volume connection %d: %s",
@@ -336,7 +335,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
      */
     private InodeMetadata mergeFileMetadata(
             InodeMetadata oldMetadata,
-            MRCDATAMODEL$FileMetadata newMetadata,
+            MRCDATAMODEL.FileMetadata newMetadata,
             AccessSession methods) {
         InodeMetadata rv = toLocalMetadata(oldMetadata, newMetadata);
 
@@ -370,7 +369,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
         // The old stub is captured before replaceRemoteFileStubOffline so replaceStub can swap old
         // for new.
         final FileMetadata oldMetadata = methods.getFileMetadata(fileId);
-        final MRCDATAMODEL$RemoteFileStub oldStub = oldMetadata.getRemoteFileStub();
+        final MRCDATAMODEL.RemoteFileStub oldStub = oldMetadata.getRemoteFileStub();
         oldMetadata.replaceRemoteFileStubOffline(minimumVolumeId,
                 newMetadata.getId(), newMetadata.getSize());
         methods.replaceStub(fileId, oldStub, oldMetadata.getRemoteFileStub());
@@ -382,7 +381,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
      * Clears the layout, size and epoch fields the mirror tracks itself; sizes are cleared only
      * for regular files, allocated bytes for every type.
      */
-    static void sanitizeMetadata(ByteString mirrorVolumeUuid, MRCDATAMODEL$FileMetadata$Builder metadata) {
+    static void sanitizeMetadata(ByteString mirrorVolumeUuid, MRCDATAMODEL.FileMetadata.Builder metadata) {
         final FileType fileType = InodeMetadata.fileTypeOf(metadata.getPosixAttrs().getMode());
 
         // A regular file without a storage layout is expected to have size 0.
@@ -411,8 +410,8 @@ public class MirrorLogApplier implements LogEntryConsumer {
         metadata.clearDeletedAtSnapshotVersion();
     }
 
-    InodeMetadata toLocalMetadata(InodeMetadata oldMetadata, MRCDATAMODEL$FileMetadata newMetadata) {
-        final MRCDATAMODEL$FileMetadata$Builder builder = newMetadata.toBuilder();
+    InodeMetadata toLocalMetadata(InodeMetadata oldMetadata, MRCDATAMODEL.FileMetadata newMetadata) {
+        final MRCDATAMODEL.FileMetadata.Builder builder = newMetadata.toBuilder();
 
         sanitizeMetadata(mirrorVolumeUuid, builder);
 

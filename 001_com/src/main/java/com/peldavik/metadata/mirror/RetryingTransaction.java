@@ -1,9 +1,10 @@
 package com.peldavik.metadata.mirror;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 /**
  * A retrying transaction
@@ -30,7 +31,7 @@ abstract class RetryingTransaction {
                     // interruption.
                     Thread.currentThread().interrupt();
                     // service is likely shutting down
-                    throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                    throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                             "Interrupted transaction retry wait, likely due to shutdown");
                 }
                 // Counted only after a full wait, so an interrupted retry is not counted as an

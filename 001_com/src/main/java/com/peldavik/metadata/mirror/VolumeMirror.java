@@ -1,5 +1,8 @@
 package com.peldavik.metadata.mirror;
 
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.common.ClusterInfo;
@@ -17,11 +20,11 @@ import com.peldavik.metadata.filestub.MirrorScheduler;
 import com.peldavik.metadata.ops.FileForgetter;
 import com.peldavik.metadata.volume.ExternalStorageLocations;
 import com.peldavik.metadata.volume.VolumeBackend;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
-import com.peldavik.proto.MRCMANAGEMENT$UnregisterVolumeMirrorRequest;
-import com.peldavik.proto.MRCMANAGEMENT$UnregisterVolumeMirrorResponse;
+import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
+import com.peldavik.proto.MRCMANAGEMENT.UnregisterVolumeMirrorRequest;
+import com.peldavik.proto.MRCMANAGEMENT.UnregisterVolumeMirrorResponse;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ChannelFactoryManager;
 
 /**
@@ -107,7 +110,7 @@ public class VolumeMirror {
     }
 
     public static boolean hasAsyncReplicationSource(
-            DIRVOLUMES$RegisteredVolume volume) {
+            DIRVOLUMES.RegisteredVolume volume) {
         if (volume == null) {
             return false;
         }
@@ -131,7 +134,7 @@ public class VolumeMirror {
 
         final String localVolumeUuid = volumeUuidBytes.toStringUtf8();
 
-        final DIRVOLUMES$RegisteredVolume volume = volumeLookup
+        final DIRVOLUMES.RegisteredVolume volume = volumeLookup
                 .getVolume(volumeUuidBytes);
         // Also covers a volume the lookup could not find (null).
         if (!hasAsyncReplicationSource(volume)) {
@@ -209,7 +212,7 @@ public class VolumeMirror {
                 return false;
             }
         } catch (ErrorResponseException ex) {
-            if (ex.getErrorType() == RPC$ErrorType.RETRY) {
+            if (ex.getErrorType() == RPC.ErrorType.RETRY) {
                 return isMirroring();
             }
             FatalErrorHandler.handle(ex);
@@ -261,11 +264,11 @@ public class VolumeMirror {
      */
     private void unregisterVolumeMirror() {
         final RpcControl callerControl = RpcControl
-                .create(MRCMANAGEMENT$UnregisterVolumeMirrorResponse
+                .create(MRCMANAGEMENT.UnregisterVolumeMirrorResponse
                         .getDefaultInstance());
         callerControl.setDefaultExecutorListener(new UnregisterCallback(this));
         mrcClient.unregisterVolumeMirror(
-                MRCMANAGEMENT$UnregisterVolumeMirrorRequest
+                MRCMANAGEMENT.UnregisterVolumeMirrorRequest
                         .newBuilder()
                         .setVolumeUuid(remoteVolumeUuid)
                         .setMirrorVolumeUuidBytes(volumeUuidBytes)

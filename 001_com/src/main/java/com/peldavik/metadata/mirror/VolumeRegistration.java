@@ -1,5 +1,6 @@
 package com.peldavik.metadata.mirror;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.ClusterInfo;
 import com.peldavik.constants.TimeConstant;
@@ -7,9 +8,8 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MRCMANAGEMENT$LogSequenceNumber;
-import com.peldavik.proto.MRCMANAGEMENT$UpdateVolumeMirrorRegistrationRequest;
-import com.peldavik.proto.MRCMANAGEMENT$UpdateVolumeMirrorRegistrationResponse;
+import com.peldavik.proto.MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest;
+import com.peldavik.proto.MRCMANAGEMENT.UpdateVolumeMirrorRegistrationResponse;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 import com.peldavik.replication.log.LogSequenceNumber;
 
@@ -87,21 +87,21 @@ public class VolumeRegistration implements Checks {
 
             // When nothing newer is pending, inFlight stays set and no callback clears it, so
             // later updates return early.
-            MRCMANAGEMENT$LogSequenceNumber confirmLsn =
-                    MRCMANAGEMENT$LogSequenceNumber.newBuilder()
+            MRCMANAGEMENT.LogSequenceNumber confirmLsn =
+                    MRCMANAGEMENT.LogSequenceNumber.newBuilder()
                             .setEpochNo(pending.getEpochNo())
                             .setSequenceNo(pending.getSequenceNo())
                             .build();
 
-            MRCMANAGEMENT$UpdateVolumeMirrorRegistrationRequest request =
-                    MRCMANAGEMENT$UpdateVolumeMirrorRegistrationRequest.newBuilder()
+            MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest request =
+                    MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest.newBuilder()
                             .setVolumeUuidBytes(volumeUuid)
                             .setMirrorClusterUuidBytes(mirrorClusterUuid)
                             .setMirrorVolumeUuidBytes(mirrorVolumeUuid)
                             .setConfirmSourceLsn(confirmLsn)
                             .build();
             RpcControl ctl = RpcControl.create(
-                    MRCMANAGEMENT$UpdateVolumeMirrorRegistrationResponse.getDefaultInstance());
+                    MRCMANAGEMENT.UpdateVolumeMirrorRegistrationResponse.getDefaultInstance());
             ctl.setDefaultExecutorListener(new LsnConfirmCallback(this, pending));
             client.updateVolumeMirrorRegistration(request, ctl);
             // Recorded as confirmed when sent, not on response; a failed RPC is not resent for
@@ -123,7 +123,7 @@ public class VolumeRegistration implements Checks {
             ByteString volumeUuid) throws ErrorResponseException {
         try {
             client.updateVolumeMirrorRegistration(
-                    MRCMANAGEMENT$UpdateVolumeMirrorRegistrationRequest.newBuilder()
+                    MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest.newBuilder()
                             .setVolumeUuidBytes(volumeUuid)
                             .setMirrorClusterUuid(ClusterInfo.getClusterUuid())
                             .setMirrorVolumeUuidBytes(mirrorVolumeUuid)

@@ -1,5 +1,9 @@
 package com.peldavik.metadata.mirror;
 
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.RPC;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
@@ -8,18 +12,18 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.volume.ExternalStorageLocations;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
-import com.peldavik.proto.DIRVOLUMES$GetVolumesRequest;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
+import com.peldavik.proto.DIRVOLUMES.AsyncReplicationSource;
+import com.peldavik.proto.DIRVOLUMES.GetVolumesRequest;
+import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.ErrorResponses;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcChannel;
 import com.peldavik.util.ByteStrings;
 
@@ -58,7 +62,7 @@ public class VolumeSource implements MirrorTarget {
      */
     @SneakyThrows
     public static VolumeSource create(
-            DIRVOLUMES$AsyncReplicationSource asyncSource,
+            DIRVOLUMES.AsyncReplicationSource asyncSource,
             ChannelFactoryManager channelFactories,
             ExternalStorageLocations storageLocations) {
 
@@ -73,7 +77,7 @@ public class VolumeSource implements MirrorTarget {
             final ByteString storageLocationUuidBytes = asyncSource
                     .getExternalStorageLocationUuidBytes();
 
-            final GLOBALCONFIGURATION$ExternalStorageLocation externalStorageLocation = storageLocations
+            final GLOBALCONFIGURATION.ExternalStorageLocation externalStorageLocation = storageLocations
                     .getExternalStorageLocation(storageLocationUuidBytes);
             // The location must exist and list at least one registry; otherwise INVALID_ARGUMENTS
             // is thrown.
@@ -81,7 +85,7 @@ public class VolumeSource implements MirrorTarget {
                     || externalStorageLocation.getPeldavik()
                             .getRegistryCount() == 0) {
                 throw new ErrorResponseException(
-                        RPC$ErrorType.INVALID_ARGUMENTS,
+                        RPC.ErrorType.INVALID_ARGUMENTS,
                         "External storage location %s does not exist or is deleted (volume %s) or invalid: %s",
                         storageLocationUuidBytes.toStringUtf8(), volumeUuid,
                         externalStorageLocation);
@@ -114,7 +118,7 @@ public class VolumeSource implements MirrorTarget {
             metadataClient = new MRCMANAGEMENTServiceClient(channelFactory
                     .createChannel(
                             Collections.singletonList("volume:" + volumeUuid),
-                            RetryOptions$RetryBehavior.INTERACTIVE));
+                            RetryOptions.RetryBehavior.INTERACTIVE));
         }
         return metadataClient;
     }
@@ -123,7 +127,7 @@ public class VolumeSource implements MirrorTarget {
     @SneakyThrows
     public synchronized RpcChannel getChannel(long targetDeviceId) {
         if (closed) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                     "Channel for source volume " + volumeUuid
                             + " has already been closed.");
         }
@@ -132,14 +136,14 @@ public class VolumeSource implements MirrorTarget {
         // after reset.
         return channelFactory.createChannel(
                 Lists.newArrayList("metadata_device:" + targetDeviceId),
-                RetryOptions$RetryBehavior.NEVER);
+                RetryOptions.RetryBehavior.NEVER);
     }
 
     @Override
     @SneakyThrows
     public synchronized long getTargetDeviceId() {
         if (closed) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                     "Channel for source volume " + volumeUuid
                             + " has already been closed.");
         }
@@ -148,14 +152,14 @@ public class VolumeSource implements MirrorTarget {
             final DIRVOLUMESServiceClient metadataDirectoryClient = new RegistryClientFactory(
                     channelFactory).createClient();
             try {
-                final List<DIRVOLUMES$RegisteredVolume> volumeList = metadataDirectoryClient
+                final List<DIRVOLUMES.RegisteredVolume> volumeList = metadataDirectoryClient
                         .getVolumes(
-                                DIRVOLUMES$GetVolumesRequest.newBuilder()
+                                DIRVOLUMES.GetVolumesRequest.newBuilder()
                                         .addUuid(volumeUuid).build())
                         .getVolumeList();
                 if (volumeList.size() == 0) {
                     throw new ErrorResponseException(
-                            RPC$ErrorType.ENTITY_NOT_FOUND,
+                            RPC.ErrorType.ENTITY_NOT_FOUND,
                             "Volume %s does not exist at registry %s.",
                             volumeUuid,
                             ChannelFactory.REGISTRY_RPC_TARGET);
@@ -170,7 +174,7 @@ public class VolumeSource implements MirrorTarget {
                 // A deleted volume is treated as not found.
                 if (volumeList.get(0).getDeleted()) {
                     throw new ErrorResponseException(
-                            RPC$ErrorType.ENTITY_NOT_FOUND,
+                            RPC.ErrorType.ENTITY_NOT_FOUND,
                             "Volume %s has already been deleted at registry %s.",
                             volumeUuid,
                             ChannelFactory.REGISTRY_RPC_TARGET);
@@ -181,7 +185,7 @@ public class VolumeSource implements MirrorTarget {
                         .getReplicaDeviceIdsList();
                 if (replicaList.size() == 0) {
                     throw new ErrorResponseException(
-                            RPC$ErrorType.INVALID_ARGUMENTS,
+                            RPC.ErrorType.INVALID_ARGUMENTS,
                             "Volume %s at %s has no replicas.", volumeUuid,
                             ChannelFactory.REGISTRY_RPC_TARGET);
                 }

@@ -1,10 +1,11 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.BufferedResponse;
 import com.peldavik.http.ErrorMapper;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Adapts the HTTP result of an Azure blob delete into a plain success or failure.
@@ -21,9 +22,9 @@ class DeleteCallback extends Callback<BufferedResponse> {
   }
 
   @Override
-  public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
     // A blob that is already gone counts as deleted, which makes repeated deletes succeed.
-    if (errorResponse.getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND) {
+    if (errorResponse.getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND) {
       delegate.onSuccess(null);
     } else {
       delegate.onFailure(errorResponse);
@@ -37,8 +38,8 @@ class DeleteCallback extends Callback<BufferedResponse> {
     if (httpResponse.status == 202) {
       delegate.onSuccess(null);
     } else {
-      RPC$RPCHeader$ErrorResponse errorResponse = ErrorMapper.getErrorResponse(
-          RPC$ErrorType.INTERNAL_SERVER_ERROR,
+      RPC.RPCHeader.ErrorResponse errorResponse = ErrorMapper.getErrorResponse(
+          RPC.ErrorType.INTERNAL_SERVER_ERROR,
           "Expected status code %d but received %d during Azure blob delete",
           202, httpResponse.status);
       delegate.onFailure(errorResponse);

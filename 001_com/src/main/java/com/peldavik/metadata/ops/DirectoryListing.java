@@ -1,11 +1,13 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.database2.IndexOrder;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntry;
-import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntryOrder;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MRCLOWLEVEL.DirectoryEntry;
+import com.peldavik.proto.MRCLOWLEVEL.DirectoryEntryOrder;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +30,7 @@ public class DirectoryListing {
      *
      * @param entry listing entry for a child
      */
-    public void addEntry(MRCLOWLEVEL$DirectoryEntry entry) {
+    public void addEntry(MRCLOWLEVEL.DirectoryEntry entry) {
         entries.add(entry);
     }
 
@@ -68,19 +70,19 @@ public class DirectoryListing {
      * @return directory tree index order for this listing
      * @throws ErrorResponseException if the entry order type is unknown
      */
-    public MRCLOWLEVEL$DirectoryEntryOrder getEntryOrder() throws ErrorResponseException {
-        MRCLOWLEVEL$DirectoryEntryOrder order;
+    public MRCLOWLEVEL.DirectoryEntryOrder getEntryOrder() throws ErrorResponseException {
+        MRCLOWLEVEL.DirectoryEntryOrder order;
         // Only SIGNED and UNSIGNED map to wire values; any other value raises an internal server
         // error.
         switch (entryOrder) {
             case SIGNED:
-                order = MRCLOWLEVEL$DirectoryEntryOrder.ORDER_SIGNED;
+                order = MRCLOWLEVEL.DirectoryEntryOrder.ORDER_SIGNED;
                 break;
             case UNSIGNED:
-                order = MRCLOWLEVEL$DirectoryEntryOrder.ORDER_UNSIGNED;
+                order = MRCLOWLEVEL.DirectoryEntryOrder.ORDER_UNSIGNED;
                 break;
             default:
-                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                         "Unknown dir tree index order: %s", entryOrder);
         }
         return order;

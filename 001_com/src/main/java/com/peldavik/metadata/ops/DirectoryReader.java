@@ -1,5 +1,9 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.replication.log.LogSequenceNumber;
@@ -15,11 +19,10 @@ import com.peldavik.metadata.policy.LayoutOverride;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.EntryCursor;
 import com.peldavik.metadata.accounting.DirectoryEntry;
-import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntry;
-import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntry$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
-import com.peldavik.proto.POLICIESDATAMODEL$TimestampUpdatePolicy;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.MRCLOWLEVEL.DirectoryEntry.Builder;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
+import com.peldavik.proto.POLICIESDATAMODEL.TimestampUpdatePolicy;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
 import lombok.SneakyThrows;
 
@@ -61,7 +64,7 @@ public class DirectoryReader {
         InodeMetadata dir = path[path.length - 1];
         if (dir.getFileType() != FileType.DIRECTORY) {
             throw new ErrorResponseException(
-                    ErrorResponses.errnoError(RPC$POSIXErrno.POSIX_ERROR_ENOTDIR,
+                    ErrorResponses.errnoError(RPC.POSIXErrno.POSIX_ERROR_ENOTDIR,
                             "readdir can only be invoked on directories"));
         }
         // Listing needs the access check with value 1 only on the listed directory itself;
@@ -87,7 +90,7 @@ public class DirectoryReader {
         if (cookieIndex == null) {
             // The directory with id 1 gets no ".." entry.
             if (dir.getId() != 1L) {
-                MRCLOWLEVEL$DirectoryEntry$Builder entryBuilder = MRCLOWLEVEL$DirectoryEntry.newBuilder()
+                MRCLOWLEVEL.DirectoryEntry.Builder entryBuilder = MRCLOWLEVEL.DirectoryEntry.newBuilder()
                         .setName(DOT_DOT_NAME);
                 if (addStat || addXAttrs || addSystemXAttrs) {
                     InodeMetadata parentInode = session.getFileAt(
@@ -101,8 +104,8 @@ public class DirectoryReader {
 
         // 3. Add the "." entry
         if (cookieIndex == null) {
-            MRCLOWLEVEL$DirectoryEntry$Builder entryBuilder =
-                    MRCLOWLEVEL$DirectoryEntry.newBuilder().setName(DOT_NAME);
+            MRCLOWLEVEL.DirectoryEntry.Builder entryBuilder =
+                    MRCLOWLEVEL.DirectoryEntry.newBuilder().setName(DOT_NAME);
             if (addStat || addXAttrs || addSystemXAttrs) {
                 AclAccessChecker.fillDirectoryEntryStat(entryBuilder, dir, version, auth, addStat,
                         addXAttrs, addSystemXAttrs, hasAccessToAll);
@@ -118,7 +121,7 @@ public class DirectoryReader {
             while (cursor.hasNext()) {
                 final DirectoryEntry entry = (DirectoryEntry) cursor.next();
 
-                MRCLOWLEVEL$DirectoryEntry$Builder entryBuilder = MRCLOWLEVEL$DirectoryEntry.newBuilder();
+                MRCLOWLEVEL.DirectoryEntry.Builder entryBuilder = MRCLOWLEVEL.DirectoryEntry.newBuilder();
 
                 // The recovery directory under id 1 is hidden from historical reads and from
                 // versions other than the current recovery count.
@@ -149,7 +152,7 @@ public class DirectoryReader {
                     // snapshot root; a snapshot that no longer exists is skipped.
                     if (entry.getParentId() != 0) {
                         // Snapshot directory entry: list it at the snapshot's version.
-                        MRCMANAGEMENT$VolumeSnapshot snap = session.getSnapshot(
+                        MRCMANAGEMENT.VolumeSnapshot snap = session.getSnapshot(
                                 entry.getFileName());
                         if (snap == null) {
                             continue;
@@ -176,7 +179,7 @@ public class DirectoryReader {
 
         // Reads at a log position never update atime.
         if (logPosition == null && !skipAtimeUpdate) {
-            POLICIESDATAMODEL$TimestampUpdatePolicy updatePolicy =
+            POLICIESDATAMODEL.TimestampUpdatePolicy updatePolicy =
                     policies.resolveTimestampUpdatePolicy(session.getStore(), dir, override);
             long now = Clock.nowSeconds();
             if (EntryLookups.shouldUpdateAtime(dir, now, updatePolicy.getUpdateDirectoryAtimeAfterSeconds())) {

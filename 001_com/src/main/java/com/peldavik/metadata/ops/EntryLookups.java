@@ -1,13 +1,15 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.GlobalTypes$SYSTEM_V_FCNTL;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.GlobalTypes.SYSTEM_V_FCNTL;
+import com.peldavik.proto.RPC.POSIXErrno;
 import lombok.SneakyThrows;
 
 /** Lookup and check helpers shared by metadata operations. */
@@ -21,7 +23,7 @@ public final class EntryLookups {
         // Deleted or unlinked entries are returned as well; getLiveEntry adds that filter.
         InodeMetadata file = session.getFile(id);
         if (file == null) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
                     "file or directory does not exist");
         }
         // A snapshot version of 0 marks the entry as read from the live tree.
@@ -34,7 +36,7 @@ public final class EntryLookups {
             throws ErrorResponseException {
         InodeMetadata file = getExistingEntry(session, id);
         if (file.isDeletedAndUnlinked()) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
                     "file or directory does not exist");
         }
         return file;
@@ -54,7 +56,7 @@ public final class EntryLookups {
             file.setSnapshotVersion(volumeVersion);
             return file;
         }
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
                 "file or directory does not exist");
     }
 
@@ -63,7 +65,7 @@ public final class EntryLookups {
             throws ErrorResponseException {
         InodeMetadata file = findEntry(session, id);
         if (file.isDeletedAndUnlinked()) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
                     "file or directory does not exist");
         }
         return file;
@@ -76,7 +78,7 @@ public final class EntryLookups {
         // version 0.
         InodeMetadata file = session.getFileRaw(id);
         if (file == null) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
                     "file or directory does not exist");
         }
         file.setSnapshotVersion(0L);
@@ -102,7 +104,7 @@ public final class EntryLookups {
         if (file == null) {
             // Trace line written before throwing, so ENOENT failures show up in request traces.
             RequestTrace.logLine("throwEnoentIfNotExists");
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
                     "file or directory does not exist");
         }
     }
@@ -125,7 +127,7 @@ public final class EntryLookups {
             if (createdBy != null && createdBy.longValue() == rpcRequestId) {
                 return file;
             }
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EEXIST,
                     "file or directory exists already");
         } else {
             return null;
@@ -174,16 +176,16 @@ public final class EntryLookups {
             case DIRECTORY:
                 // Among the file type bits only the directory bit may be set
                 if ((mode & InodeMetadata.fileTypeMask
-                        & ~GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()) != 0) {
-                    throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EPERM,
+                        & ~GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()) != 0) {
+                    throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EPERM,
                             "Cannot create directory '" + name.toStringUtf8() +
                                     "' due to invalid mode: " + mode);
                 }
                 break;
             case FILE:
                 if ((mode & InodeMetadata.fileTypeMask
-                        & ~GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()) != 0) {
-                    throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EPERM,
+                        & ~GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()) != 0) {
+                    throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EPERM,
                             "Cannot create file '" + name.toStringUtf8() +
                                     "' due to invalid mode: " + mode);
                 }

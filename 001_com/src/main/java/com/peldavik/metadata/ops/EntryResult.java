@@ -1,11 +1,13 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.database2.IndexOrder;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntryOrder;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MRCLOWLEVEL.DirectoryEntryOrder;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
+import com.peldavik.proto.RPC.ErrorType;
 
 /** Filesystem entry plus its stat and the directory tree index order. */
 public class EntryResult {
@@ -14,7 +16,7 @@ public class EntryResult {
      * build it.
      */
     private final InodeMetadata entry;
-    private final MRCLOWLEVEL$Stat stat;
+    private final MRCLOWLEVEL.Stat stat;
     /**
      * True only when the entry was returned from a retry rather than created by this call.
      */
@@ -30,7 +32,7 @@ public class EntryResult {
      * @param existing whether the entry already existed (idempotent retry)
      * @param entryOrderType order of the directory tree index
      */
-    EntryResult(InodeMetadata entry, MRCLOWLEVEL$Stat stat, boolean existing,
+    EntryResult(InodeMetadata entry, MRCLOWLEVEL.Stat stat, boolean existing,
                 IndexOrder entryOrderType) {
         this.entry = entry;
         this.stat = stat;
@@ -48,7 +50,7 @@ public class EntryResult {
     /**
      * @return stat info for the entry
      */
-    public MRCLOWLEVEL$Stat getStat() {
+    public MRCLOWLEVEL.Stat getStat() {
         return stat;
     }
 
@@ -63,19 +65,19 @@ public class EntryResult {
      * @return directory entry order matching the index order
      * @throws ErrorResponseException if the index order type is unknown
      */
-    public MRCLOWLEVEL$DirectoryEntryOrder getEntryOrder() throws ErrorResponseException {
-        MRCLOWLEVEL$DirectoryEntryOrder order;
+    public MRCLOWLEVEL.DirectoryEntryOrder getEntryOrder() throws ErrorResponseException {
+        MRCLOWLEVEL.DirectoryEntryOrder order;
         // Only SIGNED and UNSIGNED have a wire value; any other order raises an internal server
         // error when read, not when the result is built.
         switch (entryOrderType) {
             case SIGNED:
-                order = MRCLOWLEVEL$DirectoryEntryOrder.ORDER_SIGNED;
+                order = MRCLOWLEVEL.DirectoryEntryOrder.ORDER_SIGNED;
                 break;
             case UNSIGNED:
-                order = MRCLOWLEVEL$DirectoryEntryOrder.ORDER_UNSIGNED;
+                order = MRCLOWLEVEL.DirectoryEntryOrder.ORDER_UNSIGNED;
                 break;
             default:
-                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                         "Unknown dir tree index order: %s", entryOrderType);
         }
         return order;

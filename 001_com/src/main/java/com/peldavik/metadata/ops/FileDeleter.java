@@ -1,5 +1,6 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
@@ -8,7 +9,7 @@ import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC.POSIXErrno;
 
 public class FileDeleter {
   /**
@@ -25,7 +26,7 @@ public class FileDeleter {
 
     if (metadata.getFileType() == FileType.DIRECTORY) {
       throw new ErrorResponseException(
-          RPC$POSIXErrno.POSIX_ERROR_EPERM, "use 'rmdir' to delete directories");
+          RPC.POSIXErrno.POSIX_ERROR_EPERM, "use 'rmdir' to delete directories");
     }
 
     // Unlinking needs the same permission as rename: modifying the parent and the entry.

@@ -1,5 +1,9 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.common.CapabilityFactory;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
@@ -9,14 +13,14 @@ import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.StorageDescriptorBuilder;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection$Type;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection.Type;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.ArrayList;
@@ -51,7 +55,7 @@ public class FileForgetter {
         // Linked inodes are rejected with EIO rather than silently skipped, since forgetting them
         // would leave dangling directory entries.
         if (inode.hasLinks()) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EIO, "Cannot forget of file metadata that is still linked in a directory entry");
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EIO, "Cannot forget of file metadata that is still linked in a directory entry");
         }
         assert !inode.hasLinks() : inode;
         // Order matters: tombstones, files not yet deleted, and files still held by a snapshot are
@@ -173,7 +177,7 @@ public class FileForgetter {
         }
     }
 
-    public void replaceWithStubById(final long fileId, final MRCDATAMODEL$RemoteFileStub stub,
+    public void replaceWithStubById(final long fileId, final MRCDATAMODEL.RemoteFileStub stub,
                                     final AccessSession session) {
         final InodeMetadata inode = session.getFile(fileId);
         replaceWithStub(inode, stub, session);
@@ -183,7 +187,7 @@ public class FileForgetter {
      * With a stub given, an existing external stub is not resolved; the assert expects no
      * ForgottenFile back, which holds only if the file has no layout or cannot be detached.
      */
-    public void replaceWithStub(final InodeMetadata fileBeingCompressed, final MRCDATAMODEL$RemoteFileStub stub,
+    public void replaceWithStub(final InodeMetadata fileBeingCompressed, final MRCDATAMODEL.RemoteFileStub stub,
                                 final AccessSession session) {
         ForgottenFile forgottenFile = forgetFileWithStub(fileBeingCompressed, stub, session);
         assert forgottenFile == null : fileBeingCompressed + " " + forgottenFile;
@@ -194,7 +198,7 @@ public class FileForgetter {
      * @param overrideStub a replacing stub; if null, an existing external stub is resolved first
      * @return the forgotten file, or null if there is nothing to forget
      */
-    private ForgottenFile forgetFileWithStub(InodeMetadata file, MRCDATAMODEL$RemoteFileStub overrideStub,
+    private ForgottenFile forgetFileWithStub(InodeMetadata file, MRCDATAMODEL.RemoteFileStub overrideStub,
                                              AccessSession session) {
         assert file.getFileType() == FileType.FILE : file;
         assert file.getNlinks2() == 0 : file;
@@ -347,7 +351,7 @@ public class FileForgetter {
      * Unlike forgetFileWithStub, this ignores overlays and remote stubs. Returns null for
      * non-files and for files without a layout.
      */
-    public FILEDATAMODEL$FileStorageDescriptor forgetAndDescribe(final AccessSession session,
+    public FILEDATAMODEL.FileStorageDescriptor forgetAndDescribe(final AccessSession session,
                                                  final InodeMetadata inode) {
         assert inode.hasNoLinks() : inode;
 
@@ -392,9 +396,9 @@ public class FileForgetter {
      * Builds the descriptor before clearing the allocation, so the caller can still reach the old
      * storage after the inode is moved to the stub.
      */
-    public FILEDATAMODEL$FileStorageDescriptor replaceWithStubDescriptor(final InodeMetadata fileBeingCompressed,
+    public FILEDATAMODEL.FileStorageDescriptor replaceWithStubDescriptor(final InodeMetadata fileBeingCompressed,
                                                          final FileMetadata fileMetadata,
-                                                         final MRCDATAMODEL$RemoteFileStub stub,
+                                                         final MRCDATAMODEL.RemoteFileStub stub,
                                                          final AccessSession session) {
         assert stub != null;
         assert fileMetadata.getRemoteFileStub() == null :
@@ -402,10 +406,10 @@ public class FileForgetter {
 
         // The capability does not expire, so later cleanup of the old data does not depend on
         // timing.
-        final FILEDATAMODEL$FileAccessCapability accessCapability = clock.createNonExpiring(
+        final FILEDATAMODEL.FileAccessCapability accessCapability = clock.createNonExpiring(
                 CapabilityFactory.forFile(session.getVolumeNameBytes(), fileBeingCompressed.getId()),
                 fileMetadata.getLayoutKeys(), fileMetadata.getFileLayoutVersion());
-        final FILEDATAMODEL$FileStorageDescriptor fileStorageDescriptor = new StorageDescriptorBuilder(null)
+        final FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor = new StorageDescriptorBuilder(null)
                 .withAccessCapability(accessCapability)
                 .withStorageLayout(fileBeingCompressed.getStorageLayout())
                 .withFileLayout(fileMetadata.getFileLayout())
@@ -422,16 +426,16 @@ public class FileForgetter {
         return fileStorageDescriptor;
     }
 
-    private FILEDATAMODEL$FileStorageDescriptor buildDescriptor(AccessSession session,
+    private FILEDATAMODEL.FileStorageDescriptor buildDescriptor(AccessSession session,
                                                                InodeMetadata fileBeingDeleted,
                                                                FileMetadata fileMetadata) {
         assert fileBeingDeleted.getFileType() == FileType.FILE : fileBeingDeleted;
 
         // The layout is resolved for the cluster's current segment layout; a layout with no
         // segments is not expected here.
-        final MRCDATAMODEL$FileLayout layout = fileMetadata.getFileLayoutFor(layoutConfig.getSegmentLayout());
+        final MRCDATAMODEL.FileLayout layout = fileMetadata.getFileLayoutFor(layoutConfig.getSegmentLayout());
         assert layout.getSegmentCount() > 0 : "empty layout for file " + fileBeingDeleted;
-        final FILEDATAMODEL$FileAccessCapability accessCapability = clock.createReadWrite(
+        final FILEDATAMODEL.FileAccessCapability accessCapability = clock.createReadWrite(
                 CapabilityFactory.forFile(session.getVolumeNameBytes(), fileBeingDeleted.getId()),
                 fileMetadata.getLayoutKeys(), fileMetadata.getFileLayoutVersion(), true);
 
@@ -443,17 +447,17 @@ public class FileForgetter {
                 .buildStorageDescriptor();
     }
 
-    private ForgottenFile resolveExternalStub(AccessSession session, InodeMetadata file, MRCDATAMODEL$RemoteFileStub remoteFileStub) {
-        MRCDATAMODEL$VolumeConnection volumeConnection = session.getVolumeConnection(remoteFileStub.getVolumeConnectionId());
+    private ForgottenFile resolveExternalStub(AccessSession session, InodeMetadata file, MRCDATAMODEL.RemoteFileStub remoteFileStub) {
+        MRCDATAMODEL.VolumeConnection volumeConnection = session.getVolumeConnection(remoteFileStub.getVolumeConnectionId());
         // Only external storage locations hold data that needs deleting; async replication sources
         // are left alone.
-        if (volumeConnection.getConnectionType() != MRCDATAMODEL$VolumeConnection$Type.EXTERNAL_STORAGE_LOCATION) {
-            assert volumeConnection.getConnectionType() == MRCDATAMODEL$VolumeConnection$Type.ASYNC_REPLICATION_SOURCE : volumeConnection;
+        if (volumeConnection.getConnectionType() != MRCDATAMODEL.VolumeConnection.Type.EXTERNAL_STORAGE_LOCATION) {
+            assert volumeConnection.getConnectionType() == MRCDATAMODEL.VolumeConnection.Type.ASYNC_REPLICATION_SOURCE : volumeConnection;
             // nothing to forget
             return null;
         }
 
-        GLOBALCONFIGURATION$ExternalStorageLocation externalLocation =
+        GLOBALCONFIGURATION.ExternalStorageLocation externalLocation =
                 session.getExternalStorageLocationByUuid(volumeConnection.getExternalStorageLocation().getExternalStorageLocationUuidBytes());
         if (externalLocation.getDeleted()) {
             // the location was deleted, nothing to forget

@@ -1,9 +1,12 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 
 /**
  * Holds either a local storage descriptor or a remote stub with its external location, never both;
@@ -12,16 +15,16 @@ import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
 public class ForgottenFile {
     private final ByteString path;
     private final long fileId;
-    private final FILEDATAMODEL$FileStorageDescriptor descriptor;
+    private final FILEDATAMODEL.FileStorageDescriptor descriptor;
     /**
      * Zero for remote-stub entries.
      */
     private final long physicalBytes; // currently only set if there is a descriptor
-    private final GLOBALCONFIGURATION$ExternalStorageLocation externalLocation;
-    private final MRCDATAMODEL$RemoteFileStub remoteStub;
+    private final GLOBALCONFIGURATION.ExternalStorageLocation externalLocation;
+    private final MRCDATAMODEL.RemoteFileStub remoteStub;
     private final long remoteStubSize;
 
-    ForgottenFile(ByteString path, long fileId, FILEDATAMODEL$FileStorageDescriptor descriptor, long physicalBytes) {
+    ForgottenFile(ByteString path, long fileId, FILEDATAMODEL.FileStorageDescriptor descriptor, long physicalBytes) {
         this.path = path;
         this.fileId = fileId;
         assert descriptor != null;
@@ -32,8 +35,8 @@ public class ForgottenFile {
         this.remoteStubSize = 0L;
     }
 
-    ForgottenFile(ByteString path, long fileId, MRCDATAMODEL$RemoteFileStub remoteStub,
-                  GLOBALCONFIGURATION$ExternalStorageLocation externalLocation, long remoteStubSize) {
+    ForgottenFile(ByteString path, long fileId, MRCDATAMODEL.RemoteFileStub remoteStub,
+                  GLOBALCONFIGURATION.ExternalStorageLocation externalLocation, long remoteStubSize) {
         this.path = path;
         this.fileId = fileId;
         assert remoteStub != null && externalLocation != null;
@@ -48,7 +51,7 @@ public class ForgottenFile {
         return descriptor != null;
     }
 
-    public FILEDATAMODEL$FileStorageDescriptor getDescriptor() {
+    public FILEDATAMODEL.FileStorageDescriptor getDescriptor() {
         return descriptor;
     }
 
@@ -63,12 +66,12 @@ public class ForgottenFile {
     /**
      * Valid only on remote-stub entries; on descriptor entries this returns null.
      */
-    public MRCDATAMODEL$RemoteFileStub getRemoteStub() {
+    public MRCDATAMODEL.RemoteFileStub getRemoteStub() {
         assert !hasDescriptor();
         return remoteStub;
     }
 
-    public GLOBALCONFIGURATION$ExternalStorageLocation getExternalStorageLocation() {
+    public GLOBALCONFIGURATION.ExternalStorageLocation getExternalStorageLocation() {
         assert !hasDescriptor();
         return externalLocation;
     }

@@ -1,5 +1,9 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
@@ -10,10 +14,10 @@ import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.proto.GlobalTypes$AccessControlList;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.GlobalTypes.AccessControlList;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
 import lombok.SneakyThrows;
 
@@ -25,7 +29,7 @@ public class MkdirOperation {
      */
     private static final Counter MKDIR_RETRY_COUNTER = new Counter(
             "/metadata/idempotent_mkdir",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of idempotent mdkir retries");
 
     private final FileLayoutFactory policies;
@@ -65,12 +69,12 @@ public class MkdirOperation {
         // under the parent.
         if (name.isEmpty()) {
             throw new ErrorResponseException(
-                    ErrorResponses.errnoError(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+                    ErrorResponses.errnoError(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
                             "Name is empty"));
         }
         if (parent.getFileType() != FileType.DIRECTORY) {
             throw new ErrorResponseException(
-                    ErrorResponses.errnoError(RPC$POSIXErrno.POSIX_ERROR_ENOTDIR,
+                    ErrorResponses.errnoError(RPC.POSIXErrno.POSIX_ERROR_ENOTDIR,
                             "Parent is not a directory"));
         }
         // A nonzero version, or a parent whose id equals the session's dirty version, must pass
@@ -89,7 +93,7 @@ public class MkdirOperation {
         // A match here is a retry: the stored directory is returned with existing set to true, and
         // mode, group and layout are not recomputed.
         if (file != null) {
-            MRCLOWLEVEL$Stat stat = AclAccessChecker.getStat(file, auth);
+            MRCLOWLEVEL.Stat stat = AclAccessChecker.getStat(file, auth);
             MKDIR_RETRY_COUNTER.increment();
             return new EntryResult(file, stat, true, session.getAllocationStats());
         }
@@ -114,7 +118,7 @@ public class MkdirOperation {
 
         assert id > 1 : "invalid file ID: " + id;
 
-        GlobalTypes$AccessControlList acl =
+        GlobalTypes.AccessControlList acl =
                 AclAccessChecker.deriveAcl(parent, mode, FileType.DIRECTORY);
         // Mode bits are recomputed from the derived ACL and the umask, so the final mode can
         // differ from the requested one even after the setgid bit is added.
@@ -137,7 +141,7 @@ public class MkdirOperation {
             session.updateFileParent(parent, now);
         }
 
-        MRCLOWLEVEL$Stat stat = AclAccessChecker.getStat(dir, auth);
+        MRCLOWLEVEL.Stat stat = AclAccessChecker.getStat(dir, auth);
 
         return new EntryResult(dir, stat, false, session.getAllocationStats());
     }

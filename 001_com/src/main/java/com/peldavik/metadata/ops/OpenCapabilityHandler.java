@@ -1,5 +1,10 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCHIGHLEVEL;
+import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.client.OpenResponseRenewer;
@@ -18,14 +23,14 @@ import com.peldavik.metadata.StorageDescriptorBuilder;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.IsolationMode;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCHIGHLEVEL$RenewedCredentials$Builder;
-import com.peldavik.proto.MRCHIGHLEVEL$RenewedCredentialsError;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.MRCHIGHLEVEL.RenewedCredentials.Builder;
+import com.peldavik.proto.MRCHIGHLEVEL.RenewedCredentialsError;
 import com.peldavik.proto.MRCLOWLEVEL$openResponse;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Collection;
@@ -44,19 +49,19 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
   private static final TimeConstant openResponseExpiry = new TimeConstant(
       "metadata.maintenance.openResponseExpiryThreshold", 1, TimeUnit.MINUTES);
 
-  private static final Set<QUOTADATAMODEL$Resource$Unit> spaceUnits = Collections.unmodifiableSet(
+  private static final Set<QUOTADATAMODEL.Resource.Unit> spaceUnits = Collections.unmodifiableSet(
       EnumSet.of(
-          QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE,
-          QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE,
-          QUOTADATAMODEL$Resource$Unit.HDD_PHYSICAL_DISK_SPACE,
-          QUOTADATAMODEL$Resource$Unit.HDD_ALLOCATED_DISK_SPACE,
-          QUOTADATAMODEL$Resource$Unit.SSD_PHYSICAL_DISK_SPACE,
-          QUOTADATAMODEL$Resource$Unit.SSD_ALLOCATED_DISK_SPACE));
+          QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE,
+          QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE,
+          QUOTADATAMODEL.Resource.Unit.HDD_PHYSICAL_DISK_SPACE,
+          QUOTADATAMODEL.Resource.Unit.HDD_ALLOCATED_DISK_SPACE,
+          QUOTADATAMODEL.Resource.Unit.SSD_PHYSICAL_DISK_SPACE,
+          QUOTADATAMODEL.Resource.Unit.SSD_ALLOCATED_DISK_SPACE));
 
-  private static final Set<FILEDATAMODEL$FileAccessCapability$Mode> readWriteModes = Collections.unmodifiableSet(
+  private static final Set<FILEDATAMODEL.FileAccessCapability.Mode> readWriteModes = Collections.unmodifiableSet(
       EnumSet.of(
-          FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE,
-          FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE_NO_EXTEND));
+          FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE,
+          FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND));
 
   private final ClusterContext config;
 
@@ -90,7 +95,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
         store.openOnlineVolume(volumeUuid, IsolationMode.NON_ISOLATED)) {
       InodeMetadata inode = isolatedTxnSession.getFile(fileId);
       if (inode == null) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file does not exist in file id index");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "file does not exist in file id index");
       }
       FileMetadata fileMetadata = isolatedTxnSession.getFileMetadata(fileId);
 
@@ -98,11 +103,11 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
         if (fileMetadata.getRemoteFileStub() != null) {
           return null;
         }
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file has no file layout");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "file has no file layout");
       }
       // first update access capability
-      MRCDATAMODEL$FileLayout fileLayout = fileMetadata.getFileLayoutFor(config.getLayoutSource());
-      FILEDATAMODEL$FileAccessCapability accessCap = capabilityFactory.createReadWrite(
+      MRCDATAMODEL.FileLayout fileLayout = fileMetadata.getFileLayoutFor(config.getLayoutSource());
+      FILEDATAMODEL.FileAccessCapability accessCap = capabilityFactory.createReadWrite(
           openResp.getFileStorageDescriptorOrBuilder().getAccessCapabilityOrBuilder()
               .getGlobalFileIdBytes(), // reuse existing globalFileId
           fileMetadata.getLayoutKeys(),
@@ -119,7 +124,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
           .build();
       return newOpenResp;
     } catch (ErrorResponseException e) {
-      if (e.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+      if (e.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
         throw e;
       }
     } catch (RetryableException e) {
@@ -132,12 +137,12 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
       AccessSession session,
       long id,
       FileMetadata fileMetadata,
-      FILEDATAMODEL$FileAccessCapability oldCapability,
+      FILEDATAMODEL.FileAccessCapability oldCapability,
       int flags,
       ClientIdentity identity,
       boolean markAsAccessed,
       EncryptionKeySource keySource,
-      MRCHIGHLEVEL$RenewedCredentials$Builder result) {
+      MRCHIGHLEVEL.RenewedCredentials.Builder result) {
     
     assert fileMetadata.getRemoteFileStub() == null;
     InodeMetadata inode = session.getFile(id);
@@ -153,10 +158,10 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
       allowedDevices = fileMetadata.getLayoutKeys();
     }
 
-    FILEDATAMODEL$FileAccessCapability newCapability;
+    FILEDATAMODEL.FileAccessCapability newCapability;
     if (inode != null && fileMetadata.getFileLayout() != null) {
       if (inode.isCopyFileTombstone()) {
-        result.setPermanentError(MRCHIGHLEVEL$RenewedCredentialsError.DELETED_FILE);
+        result.setPermanentError(MRCHIGHLEVEL.RenewedCredentialsError.DELETED_FILE);
         return;
       }
       fileLocationBuilder.withEncryptionContext(inode.getEncryptionContext());
@@ -191,7 +196,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
       }
     }
     if (fileMetadata.getFileLayout() != null && fileLayoutVersion != oldCapability.getFileLayoutVersion()) {
-      MRCDATAMODEL$FileLayout fileLayout = fileMetadata.getFileLayoutFor(config.getLayoutSource());
+      MRCDATAMODEL.FileLayout fileLayout = fileMetadata.getFileLayoutFor(config.getLayoutSource());
       assert fileLayout != null;
       fileLocationBuilder.withFileLayout(fileLayout);
     }
@@ -213,12 +218,12 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
     fileLocationBuilder.fillRenewedCredentials(result);
   }
 
-  private FILEDATAMODEL$FileAccessCapability newCapabilityForDevices(
+  private FILEDATAMODEL.FileAccessCapability newCapabilityForDevices(
       AccessSession session,
-      FILEDATAMODEL$FileAccessCapability oldCapability,
+      FILEDATAMODEL.FileAccessCapability oldCapability,
       Collection<String> devices,
       long layoutVersion) {
-    if (oldCapability.getAccessMode() == FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE_NO_EXTEND
+    if (oldCapability.getAccessMode() == FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND
         && !quotaManager.checkVolume(spaceUnits, null, null,
           session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
           config.getLayoutSource().filterDevices(devices == null
@@ -229,9 +234,9 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
     return capabilityFactory.updateCapability(oldCapability, devices, layoutVersion, true);
   }
 
-  public FILEDATAMODEL$FileAccessCapability capabilityFor(
+  public FILEDATAMODEL.FileAccessCapability capabilityFor(
       InodeMetadata inode,
-      FILEDATAMODEL$FileAccessCapability oldCapability,
+      FILEDATAMODEL.FileAccessCapability oldCapability,
       long fileLayoutVersion,
       AccessSession session,
       Collection<String> allowedDevices) {
@@ -239,24 +244,24 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
   }
 
 
-  private FILEDATAMODEL$FileAccessCapability computeCapability(
+  private FILEDATAMODEL.FileAccessCapability computeCapability(
       InodeMetadata inode,
-      FILEDATAMODEL$FileAccessCapability oldCapability,
+      FILEDATAMODEL.FileAccessCapability oldCapability,
       long fileLayoutVersion,
       AccessSession session,
       Collection<String> allowedDevices,
       int fileioFlags)  {
 
-    FILEDATAMODEL$FileAccessCapability newCapability;
+    FILEDATAMODEL.FileAccessCapability newCapability;
     ByteString globalFileId = oldCapability.getGlobalFileIdBytes();
     if (inode.isFrozen()
-        && oldCapability.getAccessMode() == FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN) {
+        && oldCapability.getAccessMode() == FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_FROZEN) {
       newCapability =
           capabilityFactory.createReadOnlyFrozen(globalFileId, allowedDevices, fileLayoutVersion);
     } else if (FileOpener.freezeProtocolEnabled.get() && session.isRangeDeleted(
             inode.getCreatedAtSnapshotVersion(), session.getRecoveryCount())) {
       newCapability = capabilityFactory.createWithMode(globalFileId,
-          FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_REOPEN_ON_WRITE, allowedDevices,
+          FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_REOPEN_ON_WRITE, allowedDevices,
           fileLayoutVersion);
     } else if ( fileioFlags == 2 ||
           (fileioFlags < 0 && readWriteModes.contains(oldCapability.getAccessMode()))) {

@@ -1,14 +1,16 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.azure.HttpRequest;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.BufferedResponse;
 import com.peldavik.http.HttpClient2;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocationAzure;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocationS3;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocationAzure;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocationS3;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.s3.BasicAuthRequest;
 
 public class RemoteFileDeleter {
@@ -24,7 +26,7 @@ public class RemoteFileDeleter {
    * stall.
    */
   public void deleteRemoteFile(
-      MRCDATAMODEL$RemoteFileStub stub, GLOBALCONFIGURATION$ExternalStorageLocation location, Callback cb) {
+      MRCDATAMODEL.RemoteFileStub stub, GLOBALCONFIGURATION.ExternalStorageLocation location, Callback cb) {
     assert !location.getDeleted(): location + " " + stub;
     String fileHandle = getFileHandle(stub);
     switch (location.getLocationType()) {
@@ -43,12 +45,12 @@ public class RemoteFileDeleter {
   /**
    * Prefers the stored handle; otherwise the numeric external ID is used as the object name.
    */
-  public static String getFileHandle(MRCDATAMODEL$RemoteFileStub stub) {
+  public static String getFileHandle(MRCDATAMODEL.RemoteFileStub stub) {
     return stub.hasExternalFileHandle() ?
         stub.getExternalFileHandle() : Long.toString(stub.getExternalFileId());
   }
 
-  public void deleteAzureBlob(GLOBALCONFIGURATION$ExternalStorageLocationAzure azure, String blobName, Callback callback) {
+  public void deleteAzureBlob(GLOBALCONFIGURATION.ExternalStorageLocationAzure azure, String blobName, Callback callback) {
     sendAzureDelete(azure.getContainerUrl(), blobName, azure.getAccessKey(), callback);
   }
 
@@ -64,7 +66,7 @@ public class RemoteFileDeleter {
     }
   }
 
-  public void deleteS3Object(GLOBALCONFIGURATION$ExternalStorageLocationS3 s3, String blobName, Callback callback) {
+  public void deleteS3Object(GLOBALCONFIGURATION.ExternalStorageLocationS3 s3, String blobName, Callback callback) {
     sendS3Delete(
         s3.getBucketUrl(), blobName, s3.getAccessKeyId(), s3.getAccessKeySecret(), callback);
   }

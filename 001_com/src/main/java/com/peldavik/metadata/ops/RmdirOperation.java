@@ -1,5 +1,6 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.InodeMetadata;
@@ -8,7 +9,7 @@ import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.EntryCursor;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
 
 import lombok.SneakyThrows;
@@ -22,7 +23,7 @@ public class RmdirOperation {
     assert name != null;
 
     if (dir.getFileType() != InodeType.DIRECTORY) {
-      throw new ErrorResponseException(ErrorResponses.errnoError(RPC$POSIXErrno.POSIX_ERROR_ENOTDIR,
+      throw new ErrorResponseException(ErrorResponses.errnoError(RPC.POSIXErrno.POSIX_ERROR_ENOTDIR,
           "use 'unlink' to remove file or symbolic link"));
     }
     AclAccessChecker.checkRename(dir, parent, auth);
@@ -63,7 +64,7 @@ public class RmdirOperation {
     }
 
     if (hasEntries) {
-      throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOTEMPTY,
+      throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOTEMPTY,
           "Directory '%s' is not empty", name.toStringUtf8());
     }
   }

@@ -1,5 +1,8 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 import com.peldavik.foundation.Clock;
@@ -10,10 +13,10 @@ import com.peldavik.metadata.OutOfQuotaChecker;
 import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MRCLOWLEVEL.PosixAttributes;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
+import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 
 import lombok.SneakyThrows;
 
@@ -27,7 +30,7 @@ public class SetAttrOperation {
   @SneakyThrows
   public boolean setAttr(AccessSession session, AuthContext auth, InodeMetadata inode,
       int whichAttrs,
-      MRCLOWLEVEL$Stat stat,
+      MRCLOWLEVEL.Stat stat,
       boolean updateFileStat) {
     assert inode != null;
 
@@ -59,7 +62,7 @@ public class SetAttrOperation {
       EntryLookups.updateTimes(inode, Clock.currentTimeS());
     }
     if (setChown || setChgrp) {
-      MRCLOWLEVEL$PosixAttributes posixAttrs = stat.getPosixAttrs();
+      MRCLOWLEVEL.PosixAttributes posixAttrs = stat.getPosixAttrs();
       boolean isSetChownWithoutChange =
           inode.getOwner().equals(posixAttrs.getOwnerBytes())
               && inode.getOwner().equals(auth.getUsername());
@@ -70,15 +73,15 @@ public class SetAttrOperation {
 
         if (!inode.getOwner().equals(posixAttrs.getOwnerBytes())
             && inode.getFileType() == InodeType.FILE) {
-          if (quotaManager.checkUser(ImmutableSet.of(QUOTADATAMODEL$Resource$Unit.FILE_COUNT),
+          if (quotaManager.checkUser(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.FILE_COUNT),
               posixAttrs.getOwnerBytes(), session.getVolumeUuidBytes())) {
-            throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA,
+            throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
                 "File chown aborted because the file count quota limit for the target user has been exceeded.");
           } else if (quotaManager.checkUser(
-              ImmutableSet.of(QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE,
-                  QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE),
+              ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE,
+                  QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE),
               posixAttrs.getOwnerBytes(), session.getVolumeUuidBytes())) {
-            throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA,
+            throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
                 "File chown aborted because the disk space quota limit for the target user has been exceeded.");
           }
         }
@@ -87,14 +90,14 @@ public class SetAttrOperation {
       if (setChgrp && !inode.getGroup().equals(posixAttrs.getGroupBytes())) {
         AclAccessChecker.checkChgrp(inode, auth, !session.isDirty(), posixAttrs.getGroupBytes());
         if (inode.getFileType() == InodeType.FILE) {
-          if (quotaManager.checkGroup(ImmutableSet.of(QUOTADATAMODEL$Resource$Unit.FILE_COUNT), 
+          if (quotaManager.checkGroup(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.FILE_COUNT), 
               posixAttrs.getGroupBytes(), session.getVolumeUuidBytes())) {
-            throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA,
+            throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
                 "File chown aborted because the file count quota limit for the target group has been exceeded.");
-          } else if (quotaManager.checkGroup(ImmutableSet.of(QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE,
-                  QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE),
+          } else if (quotaManager.checkGroup(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE,
+                  QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE),
               posixAttrs.getGroupBytes(), session.getVolumeUuidBytes())) {
-            throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA,
+            throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
                 "File chown aborted because the disk space quota limit for the target group has been exceeded.");
           }
         }

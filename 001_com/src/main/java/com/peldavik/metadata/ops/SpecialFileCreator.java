@@ -1,5 +1,9 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
@@ -10,10 +14,10 @@ import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.GlobalTypes$SYSTEM_V_FCNTL;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.GlobalTypes.SYSTEM_V_FCNTL;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.util.ByteStrings;
 
@@ -25,7 +29,7 @@ public class SpecialFileCreator {
 
   private static final Counter3 idempotentRetryCounter = new Counter3(
       "/metadata/idempotent_special_file",
-      Metrics$MetricDescription$Unit.NO_UNIT,
+      Metrics.MetricDescription.Unit.NO_UNIT,
       "Number of idempotent special file creation retries");
 
   private final FileLayoutFactory placementManager;
@@ -34,13 +38,13 @@ public class SpecialFileCreator {
     this.placementManager = placementManager;
   }
 
-  public MRCLOWLEVEL$Stat createSymlink(
+  public MRCLOWLEVEL.Stat createSymlink(
       AccessSession accessSession, AuthContext context,
       ByteString targetPath, InodeMetadata parent, ByteString fileName,
       long parcelId, long requestId) throws ErrorResponseException {
     return createSpecialFile(
         accessSession, context, parent, fileName, parcelId, requestId,
-        GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber(), 0 /* mode bits */, targetPath,
+        GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber(), 0 /* mode bits */, targetPath,
         0 /* rdev */);
   }
 
@@ -48,7 +52,7 @@ public class SpecialFileCreator {
    * fileTypeBits selects the kind; symlinkTask is used only for symlinks and rdev only for
    * devices.
    */
-  public MRCLOWLEVEL$Stat createSpecialFile(
+  public MRCLOWLEVEL.Stat createSpecialFile(
       AccessSession accessSession, AuthContext context,
       InodeMetadata parent, ByteString fileName, long parcelId,
       long requestId, int fileTypeBits, int modeBits,
@@ -109,7 +113,7 @@ public class SpecialFileCreator {
 
     default:
       throw new ErrorResponseException(
-          RPC$ErrorType.INVALID_ARGUMENTS, "%s is not a special file type", fileType);
+          RPC.ErrorType.INVALID_ARGUMENTS, "%s is not a special file type", fileType);
     }
     // Even special files get a storage layout before being stored.
     metadata.setStorageLayout(placementManager.createSpecialLayout(

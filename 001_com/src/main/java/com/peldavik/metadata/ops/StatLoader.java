@@ -1,14 +1,16 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.MRCLOWLEVEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.VolumeBackend;
-import com.peldavik.proto.GlobalTypes$XAttr;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
-import com.peldavik.proto.MRCLOWLEVEL$StatFilter;
+import com.peldavik.proto.GlobalTypes.XAttr;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
+import com.peldavik.proto.MRCLOWLEVEL.StatFilter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,14 +23,14 @@ import java.util.Set;
  * extra xattrs.
  */
 public class StatLoader {
-    public MRCLOWLEVEL$Stat statWithFilter(AccessSession session, AuthContext auth,
-                                           InodeMetadata inode, MRCLOWLEVEL$StatFilter filter) {
+    public MRCLOWLEVEL.Stat statWithFilter(AccessSession session, AuthContext auth,
+                                           InodeMetadata inode, MRCLOWLEVEL.StatFilter filter) {
         // The filter uses exclude flags, so each one is negated into the matching include flag.
         return buildStat(session, auth, inode, !filter.getExcludePosixAttrs(),
                 !filter.getExcludeXattrs(), !filter.getExcludeAcl());
     }
 
-    public MRCLOWLEVEL$Stat stat(AccessSession session, AuthContext auth, InodeMetadata inode) {
+    public MRCLOWLEVEL.Stat stat(AccessSession session, AuthContext auth, InodeMetadata inode) {
         if (inode == null) {
             return null;
         }
@@ -36,19 +38,19 @@ public class StatLoader {
         return buildStat(session, auth, inode, false, false, true);
     }
 
-    private MRCLOWLEVEL$Stat buildStat(AccessSession session, AuthContext auth, InodeMetadata inode,
+    private MRCLOWLEVEL.Stat buildStat(AccessSession session, AuthContext auth, InodeMetadata inode,
                           boolean withPosixAttr, boolean withXattr, boolean withAcl) {
         assert (inode != null);
-        MRCLOWLEVEL$Stat inodeStat = AclAccessChecker.getStatChecked(inode, auth, withPosixAttr, withXattr, withAcl);
+        MRCLOWLEVEL.Stat inodeStat = AclAccessChecker.getStatChecked(inode, auth, withPosixAttr, withXattr, withAcl);
         if (withXattr) {
             // Add system attributes to stat
-            List<GlobalTypes$XAttr> xattrs = new ArrayList<>();
+            List<GlobalTypes.XAttr> xattrs = new ArrayList<>();
             // Only attributes listed in statXattrs are added; a null value means the attribute is
             // absent and it is skipped.
             for (SystemAttribute attr : (Set<SystemAttribute>) statXattrs) {
                 ByteString attrValue = SystemXattrs.readSystemAttribute(session, auth, null, null, null, inode, attr.getName());
                 if (attrValue != null) {
-                    xattrs.add(GlobalTypes$XAttr.newBuilder().
+                    xattrs.add(GlobalTypes.XAttr.newBuilder().
                             setNameBytes(VolumeBackend.peldavikPrefix.concat(attr.getName())).setValue(attrValue).build());
                 }
             }

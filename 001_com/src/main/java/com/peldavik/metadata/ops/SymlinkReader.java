@@ -1,5 +1,7 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
@@ -8,8 +10,8 @@ import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.policy.LayoutOverride;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.POLICIESDATAMODEL$TimestampUpdatePolicy;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.POLICIESDATAMODEL.TimestampUpdatePolicy;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
 
 /** Reads symlink targets, updating atime when policy applies. */
@@ -35,14 +37,14 @@ public class SymlinkReader {
         assert file != null;
         if (file.getFileType() != FileType.SYMLINK) {
             throw new ErrorResponseException(
-                    ErrorResponses.errnoError(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+                    ErrorResponses.errnoError(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
                             "file or directory " + file.getId() + " is not a symbolic link"));
         }
 
         // The atime update is skipped on request; otherwise it depends on the per-file timestamp
         // policy.
         if (!skipAtimeUpdate) {
-            POLICIESDATAMODEL$TimestampUpdatePolicy tsPolicy =
+            POLICIESDATAMODEL.TimestampUpdatePolicy tsPolicy =
                     policies.resolveTimestampUpdatePolicy(session.getStore(), file, override);
             long now = Clock.nowSeconds();
             if (EntryLookups.shouldUpdateAtime(file, now,

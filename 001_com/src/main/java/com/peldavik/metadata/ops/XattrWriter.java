@@ -1,10 +1,15 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.common.XattrDataModel;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.protobuf.ByteString;
-import com.peldavik.common.XattrDataModel$RetentionLockXattrValue;
+import com.peldavik.common.XattrDataModel.RetentionLockXattrValue;
 import com.peldavik.maintenance.FilePlacementEnforcer;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
@@ -14,11 +19,11 @@ import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.VolumeBackend;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
-import com.peldavik.proto.MRCDATAMODEL$FileRetentionLock;
-import com.peldavik.proto.MRCDATAMODEL$FileRetentionLock$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$XATTR_FLAGS;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
+import com.peldavik.proto.MRCDATAMODEL.FileRetentionLock;
+import com.peldavik.proto.MRCDATAMODEL.FileRetentionLock.Builder;
+import com.peldavik.proto.MRCLOWLEVEL.XATTR_FLAGS;
+import com.peldavik.proto.RPC.POSIXErrno;
 
 import java.time.Instant;
 import java.time.ZonedDateTime;
@@ -64,14 +69,14 @@ public class XattrWriter {
       boolean exists = metadata.getXattr(key) != null;
       // Flags are compared for equality, so a value carrying both CREATE and REPLACE bits matches
       // neither check and behaves like 0.
-      if (exists && flags == MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_CREATE.getNumber()) {
+      if (exists && flags == MRCLOWLEVEL.XATTR_FLAGS.XATTR_FLAGS_CREATE.getNumber()) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_EEXIST, "Attribute '" + key.toStringUtf8() + "' exists already");
+            RPC.POSIXErrno.POSIX_ERROR_EEXIST, "Attribute '" + key.toStringUtf8() + "' exists already");
       }
 
-      if (!exists && flags == MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber()) {
+      if (!exists && flags == MRCLOWLEVEL.XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber()) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_ENODATA,
+            RPC.POSIXErrno.POSIX_ERROR_ENODATA,
             "Attribute '" + key.toStringUtf8() + "' does not exist. Therefore, cannot be replaced.");
       }
 
@@ -92,7 +97,7 @@ public class XattrWriter {
       // EINVAL.
       attr = SystemAttribute.valueOf(key.toStringUtf8());
     } catch (IllegalArgumentException e) {
-      throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+      throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
         "unknown system attribute '" + key.toStringUtf8() + "'");
     }
 
@@ -100,19 +105,19 @@ public class XattrWriter {
     case retention_timestamp:
       AclAccessChecker.checkTruncate(metadata, context, false);
       if (value.isEmpty()) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, "no timestamp given");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, "no timestamp given");
       }
       setRetentionTimestamp(accessSession, context, metadata, parseTimestamp(value.toStringUtf8()));
       break;
 
     case retention_lock:
       AclAccessChecker.checkTruncate(metadata, context, false);
-      MRCDATAMODEL$FileRetentionLock oldLock = metadata.getFileRetentionLock();
+      MRCDATAMODEL.FileRetentionLock oldLock = metadata.getFileRetentionLock();
       // Bit 2 is the delete-after-retention flag set in parseRetentionLock; old and new states are
       // both passed so the session can adjust its bookkeeping on transitions.
       boolean wasPossibleWorm = oldLock != null
           && (oldLock.getRetentionFlags() & 2L) != 0;
-      MRCDATAMODEL$FileRetentionLock newLock = parseRetentionLock(value);
+      MRCDATAMODEL.FileRetentionLock newLock = parseRetentionLock(value);
       boolean isPossibleWorm = newLock != null
           && (newLock.getRetentionFlags() & 2L) != 0;
       // Permission is checked against the parsed lock before anything is written, so a rejected
@@ -132,19 +137,19 @@ public class XattrWriter {
     case target_replication_factor:
       AclAccessChecker.checkTruncate(metadata, context, false);
       if (metadata.getFileType() != FileType.FILE) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, metadata.getFileName().toStringUtf8() + " is not a regular file");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, metadata.getFileName().toStringUtf8() + " is not a regular file");
       }
       // Changing the factor is refused when segments might disagree, since one layout value could
       // not describe them all.
       if (metadata.hasMixedSegmentCreation()) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, metadata.getFileName().toStringUtf8() + " may have different replication factors accross segments");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, metadata.getFileName().toStringUtf8() + " may have different replication factors accross segments");
       }
       // Only unencoded (plain replicated) layouts carry a meaningful replication factor.
-      if (metadata.getStorageLayout().getDistribution().getCodingMethod() != FILEDATAMODEL$DistributionSchema$CodingMethod.NONE) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, metadata.getFileName().toStringUtf8() + " is not a replicated file");
+      if (metadata.getStorageLayout().getDistribution().getCodingMethod() != FILEDATAMODEL.DistributionSchema.CodingMethod.NONE) {
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, metadata.getFileName().toStringUtf8() + " is not a replicated file");
       }
       if (value.isEmpty()) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, "no replication factor given");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, "no replication factor given");
       }
 
       String strValue = value.toStringUtf8();
@@ -157,7 +162,7 @@ public class XattrWriter {
         Preconditions.checkArgument(replF > 0);
         Preconditions.checkArgument(replF <= MAX_REPLICATION_FACTOR);
       } catch (IllegalArgumentException e) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, "invalid replication factor " + strValue);
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, "invalid replication factor " + strValue);
       }
 
       metadata.setStorageLayout(metadata.getStorageLayout().toBuilder()
@@ -170,7 +175,7 @@ public class XattrWriter {
       // enqueue reports false when the enforcer is at capacity; the caller gets EINVAL and is
       // expected to retry.
       if (!placementLimiter.enqueue(metadata)) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
           "Too many single file enforce placements in progress at the moment. Please retry later.");
       }
       break;
@@ -185,13 +190,13 @@ public class XattrWriter {
         // thrown.
         accessSession.reflinkFile(metadata, parcelIdToMerge);
       } catch (NumberFormatException e) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, "Value not a long");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Value not a long");
       }
       return;
 
     default:
       throw new ErrorResponseException(
-          RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+          RPC.POSIXErrno.POSIX_ERROR_EINVAL,
           "system attribute " + key.toStringUtf8() + " is immutable");
     }
   }
@@ -200,7 +205,7 @@ public class XattrWriter {
    * Converts the JSON xattr value into the stored lock; empty input means "no lock" and yields
    * null.
    */
-  private MRCDATAMODEL$FileRetentionLock parseRetentionLock(ByteString lock)
+  private MRCDATAMODEL.FileRetentionLock parseRetentionLock(ByteString lock)
       throws ErrorResponseException {
     if (lock.isEmpty()) {
       return null;
@@ -208,28 +213,28 @@ public class XattrWriter {
 
     JsonSyntaxException exception;
     try {
-      XattrDataModel$RetentionLockXattrValue jsonRetention = new Gson().fromJson(
-          lock.toStringUtf8(), XattrDataModel$RetentionLockXattrValue.class);
+      XattrDataModel.RetentionLockXattrValue jsonRetention = new Gson().fromJson(
+          lock.toStringUtf8(), XattrDataModel.RetentionLockXattrValue.class);
       // A manually set lock must carry may_modify, and the separate extend and shorten flags are
       // refused because modifiable already grants them.
       if (!jsonRetention.may_modify_retention_lock) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_EINVAL, "Manually set lock must be modifiable");
+            RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Manually set lock must be modifiable");
       }
       if (jsonRetention.may_extend_retention_time) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_EINVAL, "Implied by modifiable");
+            RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Implied by modifiable");
       }
       if (jsonRetention.may_shorten_retention_time) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_EINVAL, "Implied by modifiable");
+            RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Implied by modifiable");
       }
       // Retaining until the deadline only makes sense for immutable content, so the combination
       // without immutable is refused.
       if (jsonRetention.retain_until_retention_time && !jsonRetention.immutable) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, "Retain must set immutable");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Retain must set immutable");
       }
-      MRCDATAMODEL$FileRetentionLock$Builder protoRetention = MRCDATAMODEL$FileRetentionLock.newBuilder();
+      MRCDATAMODEL.FileRetentionLock.Builder protoRetention = MRCDATAMODEL.FileRetentionLock.newBuilder();
       protoRetention.setRetentionTimestampS(parseTimestamp(jsonRetention.retention_time));
       // Flag bits: 1 retain, 2 delete after, 0x10 immutable, 0x20 modifiable. For example, retain
       // plus immutable plus modifiable gives 0x31.
@@ -255,7 +260,7 @@ public class XattrWriter {
     // Only reached from the catch block; the try either returns or throws.
     assert exception != null : "Would have returned";
     throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_EINVAL, "Parse error: " + exception.getMessage());
+            RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Parse error: " + exception.getMessage());
   }
 
   /**
@@ -264,7 +269,7 @@ public class XattrWriter {
   static long parseTimestamp(final String timestamp) throws ErrorResponseException {
     // A JSON lock without retention_time arrives here as null.
     if (timestamp == null) {
-      throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, "No timestamp given");
+      throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, "No timestamp given");
     }
     try {
       // The input must contain a zone or offset, e.g. 2030-01-01T00:00:00Z; a local time without
@@ -275,12 +280,12 @@ public class XattrWriter {
       long secondsSinceEpoch = parsed.toEpochMilli() / 1000L;
       // A time equal to now counts as past; only strictly future deadlines are accepted.
       if (secondsSinceEpoch <= Clock.nowSeconds()) {
-        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, "Timestamp in the past");
+        throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Timestamp in the past");
       }
       return secondsSinceEpoch;
     } catch (DateTimeParseException e) {
       throw new ErrorResponseException(
-          RPC$POSIXErrno.POSIX_ERROR_EINVAL, "Cannot parse timestamp and timezone information: %s",
+          RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Cannot parse timestamp and timezone information: %s",
           e.getMessage());
     }
   }
@@ -289,12 +294,12 @@ public class XattrWriter {
       AccessSession accessSession, AuthContext context,
       InodeMetadata metadata, long retentionTimestampS)
       throws ErrorResponseException {
-    MRCDATAMODEL$FileRetentionLock retentionLock = metadata.getFileRetentionLock();
+    MRCDATAMODEL.FileRetentionLock retentionLock = metadata.getFileRetentionLock();
     // The timestamp can only be moved on a file that already has a lock; a new lock must be set
     // through retention_lock first.
     if (retentionLock == null) {
       throw new ErrorResponseException(
-          RPC$POSIXErrno.POSIX_ERROR_EINVAL, "File has no retention lock");
+          RPC.POSIXErrno.POSIX_ERROR_EINVAL, "File has no retention lock");
     }
     AclAccessChecker.checkRetentionTimestamp(metadata, context, retentionTimestampS);
     metadata.setRetentionTimestampS2(retentionTimestampS);

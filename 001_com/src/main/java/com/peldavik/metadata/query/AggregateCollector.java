@@ -1,5 +1,10 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.AGGREGATES;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCQUERYRUNNER;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.report.CubeCell;
 import com.peldavik.common.report.CubeDimension;
@@ -15,14 +20,12 @@ import com.peldavik.common.report.StatField;
 import com.peldavik.foundation.Clock;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.proto.AGGREGATES$DataCubeAggregate$Builder;
-import com.peldavik.proto.AGGREGATES$TableAggregate;
-import com.peldavik.proto.AGGREGATES$TableRow;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
-import com.peldavik.proto.GlobalTypes$XAttr;
-import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord;
-import com.peldavik.proto.MRCQUERYRUNNER$OutputAggregate;
-import com.peldavik.proto.MRCQUERYRUNNER$QueryResponse$Builder;
+import com.peldavik.proto.AGGREGATES.TableAggregate;
+import com.peldavik.proto.AGGREGATES.TableRow;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
+import com.peldavik.proto.GlobalTypes.XAttr;
+import com.peldavik.proto.MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord;
+import com.peldavik.proto.MRCQUERYRUNNER.OutputAggregate;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -75,32 +78,32 @@ class AggregateCollector {
   /**
    * Emits five aggregates under fixed names. Callers of the response look them up by these names.
    */
-  void addOutputAggregates(MRCQUERYRUNNER$QueryResponse$Builder responseBuilder) {
-    AGGREGATES$DataCubeAggregate$Builder cubeBuilder = fileCube.toBuilder();
+  void addOutputAggregates(MRCQUERYRUNNER.QueryResponse.Builder responseBuilder) {
+    AGGREGATES.DataCubeAggregate.Builder cubeBuilder = fileCube.toBuilder();
 
     responseBuilder.addOutputAggregate(
-        MRCQUERYRUNNER$OutputAggregate.newBuilder().setName("filecube").setDataCube(cubeBuilder));
+        MRCQUERYRUNNER.OutputAggregate.newBuilder().setName("filecube").setDataCube(cubeBuilder));
 
     cubeBuilder = globals.toBuilder();
     responseBuilder.addOutputAggregate(
-        MRCQUERYRUNNER$OutputAggregate.newBuilder().setName("globals").setDataCube(cubeBuilder));
+        MRCQUERYRUNNER.OutputAggregate.newBuilder().setName("globals").setDataCube(cubeBuilder));
 
     responseBuilder.addOutputAggregate(
-        MRCQUERYRUNNER$OutputAggregate.newBuilder()
+        MRCQUERYRUNNER.OutputAggregate.newBuilder()
             .setName("xattrnames")
             .setTable(
-                AGGREGATES$TableAggregate.newBuilder()
-                    .addRow(AGGREGATES$TableRow.newBuilder().addAllColumn(xattrNames))));
+                AGGREGATES.TableAggregate.newBuilder()
+                    .addRow(AGGREGATES.TableRow.newBuilder().addAllColumn(xattrNames))));
 
     cubeBuilder = retainHistogram.toBuilder();
     responseBuilder.addOutputAggregate(
-        MRCQUERYRUNNER$OutputAggregate.newBuilder()
+        MRCQUERYRUNNER.OutputAggregate.newBuilder()
             .setName("retain_until_histogram")
             .setDataCube(cubeBuilder));
 
     cubeBuilder = deleteHistogram.toBuilder();
     responseBuilder.addOutputAggregate(
-        MRCQUERYRUNNER$OutputAggregate.newBuilder()
+        MRCQUERYRUNNER.OutputAggregate.newBuilder()
             .setName("delete_after_histogram")
             .setDataCube(cubeBuilder));
   }
@@ -154,7 +157,7 @@ class AggregateCollector {
       // Each matching record overwrites the previous one, so the last HDD, SSD or NVME record in
       // the list decides physical bytes and placement. Any other device class aborts the whole
       // accumulation with an exception.
-      for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord rec :
+      for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord rec :
           f.getSystemAttrs().getAllocatedSizeRecordList()) {
         switch (rec.getDeviceClass()) {
           case HDD:
@@ -197,7 +200,7 @@ class AggregateCollector {
     if (f.getAcl() != null && f.getAcl().getEntriesCount() > 0) {
       globalsStats.counts[StatCounter.FILES_WITH_ACLS.ordinal()] += 1L;
     }
-    for (GlobalTypes$XAttr xattr : f.getXattrs()) {
+    for (GlobalTypes.XAttr xattr : f.getXattrs()) {
       xattrNames.add(xattr.getNameBytes());
     }
     if (f.getEncryptionContext() != null) {
@@ -270,12 +273,12 @@ class AggregateCollector {
     } else if (f.hasMixedSegmentCreation()) {
       return RedundancyClass.MIXED;
     } else if (f.getStorageLayout().getDistribution().getCodingMethod()
-        == FILEDATAMODEL$DistributionSchema$CodingMethod.NONE) {
+        == FILEDATAMODEL.DistributionSchema.CodingMethod.NONE) {
       return f.getStorageLayout().getReplicationFactor() == 1
           ? RedundancyClass.UNREPLICATED
           : RedundancyClass.REPLICATED;
     } else if (f.getStorageLayout().getDistribution().getCodingMethod()
-        == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+        == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
       return RedundancyClass.EC;
     }
     return RedundancyClass.UNKNOWN;

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.MRCQUERYRUNNER;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
@@ -15,12 +17,12 @@ import com.peldavik.metadata.volume.IsolationMode;
 import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.metadata.accounting.DirectoryEntry;
 import com.peldavik.metadata.index.table.DirectoryTreeKeys;
-import com.peldavik.proto.MRCQUERYRUNNER$QueryFilter;
-import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate;
-import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate$Operator;
-import com.peldavik.proto.MRCQUERYRUNNER$QueryProperty;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.MRCQUERYRUNNER.QueryFilter;
+import com.peldavik.proto.MRCQUERYRUNNER.QueryPredicate;
+import com.peldavik.proto.MRCQUERYRUNNER.QueryPredicate.Operator;
+import com.peldavik.proto.MRCQUERYRUNNER.QueryProperty;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
 import lombok.SneakyThrows;
 
 import java.util.List;
@@ -57,7 +59,7 @@ class DirectoryLister implements EntryLister {
   }
 
   @Override
-  public MRCQUERYRUNNER$QueryFilter rewriteFilter(MRCQUERYRUNNER$QueryFilter filter) {
+  public MRCQUERYRUNNER.QueryFilter rewriteFilter(MRCQUERYRUNNER.QueryFilter filter) {
     if (filter == null) {
       return null;
     }
@@ -66,9 +68,9 @@ class DirectoryLister implements EntryLister {
       return filter;
     }
     // optimize away glob and exact matches predicate
-    MRCQUERYRUNNER$QueryPredicate globP = QueryFilters.findPredicate(filter,
-         MRCQUERYRUNNER$QueryProperty.DIRECTORY_IN_VOLUME,
-         MRCQUERYRUNNER$QueryPredicate$Operator.STRING_MATCHES_GLOB);
+    MRCQUERYRUNNER.QueryPredicate globP = QueryFilters.findPredicate(filter,
+         MRCQUERYRUNNER.QueryProperty.DIRECTORY_IN_VOLUME,
+         MRCQUERYRUNNER.QueryPredicate.Operator.STRING_MATCHES_GLOB);
     if (globP != null) {
       String globString = globP.getStringArg(0);
       Matcher globMatcher = GLOB_PATTERN.matcher(globString);
@@ -85,9 +87,9 @@ class DirectoryLister implements EntryLister {
         return QueryFilters.removePredicate(filter, globP);
       }
     }
-    MRCQUERYRUNNER$QueryPredicate exactP = QueryFilters.findPredicate(filter,
-        MRCQUERYRUNNER$QueryProperty.DIRECTORY_IN_VOLUME,
-        MRCQUERYRUNNER$QueryPredicate$Operator.STRING_EQUALS);
+    MRCQUERYRUNNER.QueryPredicate exactP = QueryFilters.findPredicate(filter,
+        MRCQUERYRUNNER.QueryProperty.DIRECTORY_IN_VOLUME,
+        MRCQUERYRUNNER.QueryPredicate.Operator.STRING_EQUALS);
     if (exactP != null) {
       String exactString = exactP.getStringArg(0);
       Matcher exactMatcher = EXACT_PATTERN.matcher(exactString);
@@ -147,14 +149,14 @@ class DirectoryLister implements EntryLister {
       // If the last element is missing, the directory does not exist
       if (cursorFile.get(cursorFile.size()-1) == null) {
         throw new ErrorResponseException(
-            RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+            RPC.POSIXErrno.POSIX_ERROR_ENOENT,
             "Directory '%s' not found in volume %s",
             relativePath,
             volumeId.toStringUtf8());
       }
       if (cursorFile.get(cursorFile.size()-1).getFileType() != FileType.DIRECTORY) {
         throw new ErrorResponseException(
-                    RPC$POSIXErrno.POSIX_ERROR_ENOTDIR,
+                    RPC.POSIXErrno.POSIX_ERROR_ENOTDIR,
                     "not a directory");
       }
       long cursorFileId = cursorFile.get(cursorFile.size()-1).getId();
@@ -172,7 +174,7 @@ class DirectoryLister implements EntryLister {
         if (cursorPath.get(cursorPath.size()-1) == null) {
           // The cursor path no longer exists, so paging cannot continue.
           throw new ErrorResponseException(
-              RPC$ErrorType.CONCURRENT_MODIFICATION,
+              RPC.ErrorType.CONCURRENT_MODIFICATION,
               "Terminating query as %s disappeared during iteration,"
               + " as it would lead to incomplete results",
               encodedCursorPath.toStringUtf8());
@@ -182,7 +184,7 @@ class DirectoryLister implements EntryLister {
         FileType fileType = cursorPath.get(cursorPath.size()-1).getFileType();
         if (cursorPath.get(cursorPath.size()-1).getFileType() != FileType.DIRECTORY) {
           throw new ErrorResponseException(
-              RPC$ErrorType.CONCURRENT_MODIFICATION,
+              RPC.ErrorType.CONCURRENT_MODIFICATION,
               "Expected directory at %s, but got %s",
               relativePath,
               fileType);

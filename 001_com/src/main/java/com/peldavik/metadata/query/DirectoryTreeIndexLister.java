@@ -1,5 +1,6 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database2.IndexRecord;
@@ -8,7 +9,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.IsolationMode;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
 
 import java.nio.charset.StandardCharsets;
 
@@ -42,10 +43,10 @@ class DirectoryTreeIndexLister implements EntryLister {
         if (nextRecord == null) {
           break;
         }
-        MRCDATAMODEL$DirectoryTreeIndexEntry entry;
+        MRCDATAMODEL.DirectoryTreeIndexEntry entry;
         try {
-          entry = (MRCDATAMODEL$DirectoryTreeIndexEntry) nextRecord.parseValue(
-              MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
+          entry = (MRCDATAMODEL.DirectoryTreeIndexEntry) nextRecord.parseValue(
+              MRCDATAMODEL.DirectoryTreeIndexEntry.getDefaultInstance());
         } catch (ErrorResponseException parseException) {
           // Unparseable records are logged and skipped and count neither as emitted nor dropped.
           Logging.logMessage(4, this,

@@ -1,10 +1,11 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.database2.IndexRecord;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.index.table.FileIdKeys;
-import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
+import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
 
 /**
  * Entry whose metadata is parsed from the raw index record on first use.
@@ -23,8 +24,8 @@ class DynamicFileEntry extends FileHandle {
     // Parsing is deferred and cached so entries that are never inspected cost no decoding.
     if (dynamicMetadata == null) {
       dynamicMetadata = new FileMetadata(fileId,
-          (MRCDATAMODEL$DynamicFileMetadata) data.parseValue(
-              MRCDATAMODEL$DynamicFileMetadata.getDefaultInstance()));
+          (MRCDATAMODEL.DynamicFileMetadata) data.parseValue(
+              MRCDATAMODEL.DynamicFileMetadata.getDefaultInstance()));
     }
     return dynamicMetadata;
   }

@@ -1,12 +1,14 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 /**
@@ -18,7 +20,7 @@ class FileHandle implements FileView {
 
   protected InodeMetadata cachedFile;
   protected FileMetadata cachedInfo;
-  protected MRCDATAMODEL$FileErrorDetails cachedErrorDetails;
+  protected MRCDATAMODEL.FileErrorDetails cachedErrorDetails;
 
   /**
    * The handle requires a non-transactional session. The loaders below treat a transaction abort
@@ -49,7 +51,7 @@ class FileHandle implements FileView {
         // gets an INTERNAL_SERVER_ERROR response.
         assert false : "Unexpected transaction abort for " + tx;
         throw new ErrorResponseException(
-            RPC$ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
+            RPC.ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
       }
     }
     return cachedFile;
@@ -68,7 +70,7 @@ class FileHandle implements FileView {
     } catch (RetryableException e) {
       assert false : "Unexpected transaction abort for " + tx;
       throw new ErrorResponseException(
-          RPC$ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
+          RPC.ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
     }
     return cachedInfo;
   }
@@ -77,7 +79,7 @@ class FileHandle implements FileView {
    * Same caching as loadInfo: a null result is not remembered.
    */
   @Override
-  public MRCDATAMODEL$FileErrorDetails loadErrorDetails() throws ErrorResponseException {
+  public MRCDATAMODEL.FileErrorDetails loadErrorDetails() throws ErrorResponseException {
     if (null != cachedErrorDetails) {
       return cachedErrorDetails;
     }
@@ -86,7 +88,7 @@ class FileHandle implements FileView {
     } catch (RetryableException e) {
       assert false : "Unexpected transaction abort for " + tx;
       throw new ErrorResponseException(
-          RPC$ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
+          RPC.ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
     }
     return cachedErrorDetails;
   }

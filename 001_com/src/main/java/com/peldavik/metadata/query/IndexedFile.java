@@ -1,10 +1,11 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.index.FileIdEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
 
 /** Represents a file read from the file id index. */
 class IndexedFile extends FileHandle {
@@ -44,7 +45,7 @@ class IndexedFile extends FileHandle {
       return cachedFile;
     }
     // Fall back to resolving the file by the parent id and name stored in the index entry.
-    MRCDATAMODEL$FileIdIndexEntry buildHelper = indexEntry.getIndexEntry();
+    MRCDATAMODEL.FileIdIndexEntry buildHelper = indexEntry.getIndexEntry();
     if (buildHelper.getParentIdCount() == 0 || buildHelper.getFileNameCount() == 0) {
       return null;
     }

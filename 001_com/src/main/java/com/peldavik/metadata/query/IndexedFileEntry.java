@@ -1,12 +1,13 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.index.table.DirectoryTreeKeys;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
 
 /**
  * Index record entry that builds its metadata from the index value when present, else reads the
@@ -14,11 +15,11 @@ import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
  */
 class IndexedFileEntry extends FileHandle {
   private final byte[] keyBytes;
-  private final MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry;
+  private final MRCDATAMODEL.DirectoryTreeIndexEntry indexEntry;
   final DirectoryTreeIndexLister owner;
 
   IndexedFileEntry(DirectoryTreeIndexLister owner, byte[] keyBytes,
-      MRCDATAMODEL$DirectoryTreeIndexEntry entry, AccessSession access) {
+      MRCDATAMODEL.DirectoryTreeIndexEntry entry, AccessSession access) {
     super(entry.getFileId(), access);
     this.owner = owner;
     this.keyBytes = keyBytes;

@@ -1,5 +1,6 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.Metrics;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.constants.IntegerConstant;
@@ -7,7 +8,7 @@ import com.peldavik.foundation.LruCache;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metrics.counters.Counter;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +29,7 @@ class PathResolver {
   private static final Counter PATH_LIMIT_EXCEEDED_METRIC =
       new Counter(
           "/query_engine/path_component_count_limit_exceeded",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Total number of times a path could not be resolved by the query engine, "
               + "because the path component limit was reached.");
 

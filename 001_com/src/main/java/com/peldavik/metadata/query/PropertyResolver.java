@@ -1,5 +1,10 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCQUERYRUNNER;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.Clock;
@@ -8,17 +13,17 @@ import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.MRCDATAMODEL$DeviceClass;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCDATAMODEL$ReplicaSet;
-import com.peldavik.proto.MRCDATAMODEL$Segment;
-import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
-import com.peldavik.proto.MRCQUERYRUNNER$QueryProperty;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL.DeviceClass;
+import com.peldavik.proto.MRCDATAMODEL.FileLayout;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationType;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.ReplicaSet;
+import com.peldavik.proto.MRCDATAMODEL.Segment;
+import com.peldavik.proto.MRCDATAMODEL.StorageLayout;
+import com.peldavik.proto.MRCQUERYRUNNER.QueryProperty;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.BitSet;
 
@@ -40,7 +45,7 @@ class PropertyResolver {
     }
 
     @SneakyThrows
-    String getStringProperty(MRCQUERYRUNNER$QueryProperty property,
+    String getStringProperty(MRCQUERYRUNNER.QueryProperty property,
             String propertyName,
             FileView view,
             AccessSession volume) {
@@ -145,11 +150,11 @@ class PropertyResolver {
                 }
 
                 case EXTERNAL_STORAGE_UUID -> {
-                    MRCDATAMODEL$RemoteFileStub remoteFileStub = getRemoteFileStub(view);
+                    MRCDATAMODEL.RemoteFileStub remoteFileStub = getRemoteFileStub(view);
                     if (remoteFileStub == null) {
                         yield null;
                     }
-                    GLOBALCONFIGURATION$ExternalStorageLocation volumeCfg = volume.getExternalStorageLocation(remoteFileStub.getVolumeConnectionId());
+                    GLOBALCONFIGURATION.ExternalStorageLocation volumeCfg = volume.getExternalStorageLocation(remoteFileStub.getVolumeConnectionId());
                     if (volumeCfg == null) {
                         // A stub whose connection id matches no configured location yields this
                         // marker string instead of null, so the file still shows up as having
@@ -165,11 +170,11 @@ class PropertyResolver {
                 }
 
                 case EXTERNAL_STORAGE_URL -> {
-                    MRCDATAMODEL$RemoteFileStub remoteFileStub = getRemoteFileStub(view);
+                    MRCDATAMODEL.RemoteFileStub remoteFileStub = getRemoteFileStub(view);
                     if (remoteFileStub == null) {
                         yield null;
                     }
-                    GLOBALCONFIGURATION$ExternalStorageLocation volumeCfg = volume.getExternalStorageLocation(remoteFileStub.getVolumeConnectionId());
+                    GLOBALCONFIGURATION.ExternalStorageLocation volumeCfg = volume.getExternalStorageLocation(remoteFileStub.getVolumeConnectionId());
                     if (volumeCfg == null) {
                         yield "error_external_location_uuid_invalid";
                     }
@@ -258,7 +263,7 @@ class PropertyResolver {
                     if (view.getInodeMetadata().getFileType() != FileType.FILE) {
                         yield null;
                     }
-                    MRCDATAMODEL$DeviceClass deviceClass = null;
+                    MRCDATAMODEL.DeviceClass deviceClass = null;
                     for (var allocateSizeRecord : view.getInodeMetadata()
                             .getSystemAttrs()
                             .getAllocatedSizeRecordList()) {
@@ -285,7 +290,7 @@ class PropertyResolver {
                         yield null;
                     }
 
-                    MRCDATAMODEL$StorageLayout segmentStorage = md.getStorageLayout();
+                    MRCDATAMODEL.StorageLayout segmentStorage = md.getStorageLayout();
                     // Uniform files take their redundancy straight from the inode layout; other
                     // files first check the file layout, and that path needs getFileMetadata() to
                     // be non-null.
@@ -294,7 +299,7 @@ class PropertyResolver {
                         yield describeRedundancy(segmentStorage);
                     } else {
                         FileMetadata fmd = view.getFileMetadata();
-                        MRCDATAMODEL$FileLayout fileLayout = fmd.getFileLayout();
+                        MRCDATAMODEL.FileLayout fileLayout = fmd.getFileLayout();
                         // A mixed file has no single redundancy type, so it reports MIXED instead
                         // of describing the inode layout.
                         if (hasMixedCoding(fileLayout, segmentStorage)) {
@@ -306,16 +311,16 @@ class PropertyResolver {
                 }
 
                 default ->
-                    throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED,
+                    throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
                             "Unknown string property " + property);
             };
         } catch (RetryableException e) {
             assert false;
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
         }
     }
 
-    private MRCDATAMODEL$RemoteFileStub getRemoteFileStub(FileView view) throws ErrorResponseException {
+    private MRCDATAMODEL.RemoteFileStub getRemoteFileStub(FileView view) throws ErrorResponseException {
         FileMetadata fmd = view.getFileMetadata();
         if (fmd == null || fmd.getRemoteFileStub() == null) {
             return null;
@@ -323,8 +328,8 @@ class PropertyResolver {
         return fmd.getRemoteFileStub();
     }
 
-    private static boolean hasMixedCoding(MRCDATAMODEL$FileLayout fileLayout,
-            MRCDATAMODEL$StorageLayout segmentStorage) {
+    private static boolean hasMixedCoding(MRCDATAMODEL.FileLayout fileLayout,
+            MRCDATAMODEL.StorageLayout segmentStorage) {
         // Zero or one segment cannot mix codings, and returning early also keeps getSegment(1)
         // from indexing past the end of the segment list.
         int numSegments = fileLayout.getSegmentCount();
@@ -345,15 +350,15 @@ class PropertyResolver {
     }
 
     private static boolean isUniformSegments(InodeMetadata md) {
-        return md.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM;
+        return md.getSegmentCreationType() == MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM;
     }
 
-    private static String describeRedundancy(MRCDATAMODEL$StorageLayout layout) {
+    private static String describeRedundancy(MRCDATAMODEL.StorageLayout layout) {
         if (layout.getDistribution()
-                .getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+                .getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
             return "EC";
         } else if (layout.getDistribution()
-                .getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.NONE) {
+                .getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.NONE) {
             // With no erasure coding, a replication factor of exactly 1 is unreplicated and any
             // other value counts as replicated.
             return layout.getReplicationFactor() == 1 ? "UNREPLICATED" : "REPLICATED";
@@ -364,7 +369,7 @@ class PropertyResolver {
     }
 
     @SneakyThrows
-    ByteString getRawStringProperty(MRCQUERYRUNNER$QueryProperty property,
+    ByteString getRawStringProperty(MRCQUERYRUNNER.QueryProperty property,
             FileView view,
             AccessSession volume) {
         return switch (property) {
@@ -395,7 +400,7 @@ class PropertyResolver {
             }
 
             default ->
-                throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED,
+                throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
                         "Unknown bytestring property " + property);
         };
     }
@@ -408,7 +413,7 @@ class PropertyResolver {
     }
 
     @SneakyThrows
-    Long getLongProperty(MRCQUERYRUNNER$QueryProperty property,
+    Long getLongProperty(MRCQUERYRUNNER.QueryProperty property,
             String propertyName,
             FileView view) {
         return switch (property) {
@@ -529,13 +534,13 @@ class PropertyResolver {
                     yield null;
                 }
 
-                MRCDATAMODEL$StorageLayout segmentStorage = md.getStorageLayout();
+                MRCDATAMODEL.StorageLayout segmentStorage = md.getStorageLayout();
                 boolean uniformSegments = isUniformSegments(md);
                 if (uniformSegments) {
                     yield (long) segmentStorage.getDistribution().getDataStripeCount();
                 } else {
                     FileMetadata fmd = view.getFileMetadata();
-                    MRCDATAMODEL$FileLayout fileLayout = fmd.getFileLayout();
+                    MRCDATAMODEL.FileLayout fileLayout = fmd.getFileLayout();
                     // On a mixed file the stripe count of the inode layout would not hold for
                     // every segment, so no value is returned.
                     if (hasMixedCoding(fileLayout, segmentStorage)) {
@@ -555,24 +560,24 @@ class PropertyResolver {
                     yield null;
                 }
 
-                MRCDATAMODEL$StorageLayout segmentStorage = md.getStorageLayout();
+                MRCDATAMODEL.StorageLayout segmentStorage = md.getStorageLayout();
                 boolean uniformSegments = isUniformSegments(md);
                 if (uniformSegments) {
                     // Code stripes only exist under REED_SOLOMON; every other coding method yields
                     // null instead of the raw field.
                     if (segmentStorage.getDistribution()
-                            .getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+                            .getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
                         yield (long) segmentStorage.getDistribution().getCodeStripeCount();
                     } else {
                         yield null;
                     }
                 } else {
                     FileMetadata fmd = view.getFileMetadata();
-                    MRCDATAMODEL$FileLayout fileLayout = fmd.getFileLayout();
+                    MRCDATAMODEL.FileLayout fileLayout = fmd.getFileLayout();
                     if (hasMixedCoding(fileLayout, segmentStorage)) {
                         yield null;
                     } else {
-                        if (segmentStorage.getDistribution().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+                        if (segmentStorage.getDistribution().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
                             yield (long) segmentStorage.getDistribution().getCodeStripeCount();
                         } else {
                             yield null;
@@ -590,24 +595,24 @@ class PropertyResolver {
                     yield null;
                 }
 
-                MRCDATAMODEL$StorageLayout segmentStorage = md.getStorageLayout();
+                MRCDATAMODEL.StorageLayout segmentStorage = md.getStorageLayout();
                 boolean uniformSegments = isUniformSegments(md);
                 if (uniformSegments) {
                     // A replication factor is only reported when the file is not erasure coded;
                     // REED_SOLOMON files yield null.
                     if (segmentStorage.getDistribution()
-                            .getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+                            .getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
                         yield null;
                     } else {
                         yield (long) segmentStorage.getReplicationFactor();
                     }
                 } else {
                     FileMetadata fmd = view.getFileMetadata();
-                    MRCDATAMODEL$FileLayout fileLayout = fmd.getFileLayout();
+                    MRCDATAMODEL.FileLayout fileLayout = fmd.getFileLayout();
                     if (hasMixedCoding(fileLayout, segmentStorage)) {
                         yield null;
                     } else {
-                        if (segmentStorage.getDistribution().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
+                        if (segmentStorage.getDistribution().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
                             yield null;
                         } else {
                             yield (long) segmentStorage.getReplicationFactor();
@@ -668,12 +673,12 @@ class PropertyResolver {
             }
 
             default ->
-                throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED,
+                throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
                         "Unknown long property " + property);
         };
     }
 
-    BitSet getDeviceReferences(MRCQUERYRUNNER$QueryProperty property,
+    BitSet getDeviceReferences(MRCQUERYRUNNER.QueryProperty property,
             FileView view) throws ErrorResponseException {
         return switch (property) {
             case DEVICE_REFERENCES -> {
@@ -681,7 +686,7 @@ class PropertyResolver {
                 if (fmd == null) {
                     yield null;
                 }
-                MRCDATAMODEL$FileLayout layout = fmd.getFileLayout();
+                MRCDATAMODEL.FileLayout layout = fmd.getFileLayout();
                 if (layout == null) {
                     yield null;
                 }
@@ -689,8 +694,8 @@ class PropertyResolver {
                 // Each bit stands for one device id referenced by any replica of any stripe in any
                 // segment; an id set twice is recorded once.
                 BitSet devices = new BitSet();
-                for (MRCDATAMODEL$Segment segment : layout.getSegmentList()) {
-                    for (MRCDATAMODEL$ReplicaSet replicaSet : segment.getStripeList()) {
+                for (MRCDATAMODEL.Segment segment : layout.getSegmentList()) {
+                    for (MRCDATAMODEL.ReplicaSet replicaSet : segment.getStripeList()) {
                         for (Long deviceId : replicaSet.getDeviceIdList()) {
                             // Device ids are narrowed to int to serve as bit indexes, so an id
                             // above the int range would not map to its own bit.
@@ -702,12 +707,12 @@ class PropertyResolver {
             }
 
             default ->
-                throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED,
+                throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
                         "Unknown long list property " + property);
         };
     }
 
-    Boolean getBooleanProperty(MRCQUERYRUNNER$QueryProperty property,
+    Boolean getBooleanProperty(MRCQUERYRUNNER.QueryProperty property,
             FileView view,
             AccessSession volume) throws ErrorResponseException {
         return switch (property) {
@@ -749,7 +754,7 @@ class PropertyResolver {
             }
 
             default ->
-                throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED,
+                throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
                         "Unknown boolean property " + property);
         };
     }

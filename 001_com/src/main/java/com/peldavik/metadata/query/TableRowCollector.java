@@ -1,14 +1,13 @@
 package com.peldavik.metadata.query;
 
+import com.peldavik.proto.AGGREGATES;
+import com.peldavik.proto.MRCQUERYRUNNER;
 import com.peldavik.constants.BytesConstant;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.AGGREGATES$TableAggregate;
-import com.peldavik.proto.AGGREGATES$TableAggregate$Builder;
-import com.peldavik.proto.AGGREGATES$TableRow;
-import com.peldavik.proto.AGGREGATES$TableRow$Builder;
-import com.peldavik.proto.MRCQUERYRUNNER$OutputAggregate;
-import com.peldavik.proto.MRCQUERYRUNNER$QueryProperty;
-import com.peldavik.proto.MRCQUERYRUNNER$QueryResponse$Builder;
+import com.peldavik.proto.AGGREGATES.TableAggregate;
+import com.peldavik.proto.AGGREGATES.TableRow;
+import com.peldavik.proto.MRCQUERYRUNNER.OutputAggregate;
+import com.peldavik.proto.MRCQUERYRUNNER.QueryProperty;
 
 import java.util.List;
 
@@ -22,20 +21,20 @@ class TableRowCollector implements EntryVisitor {
   static final int ROW_OVERHEAD = 6; // Extra bytes counted per row
 
   private final ValueExtractor columnBuilder;
-  private final List<MRCQUERYRUNNER$QueryProperty> properties;
+  private final List<MRCQUERYRUNNER.QueryProperty> properties;
   private final List<String> attributeNames;
-  private final AGGREGATES$TableAggregate$Builder table;
+  private final AGGREGATES.TableAggregate.Builder table;
   private long tableBytes;
   private int rowCount;
 
   TableRowCollector(
       PropertyResolver attrResolver,
-      List<MRCQUERYRUNNER$QueryProperty> properties,
+      List<MRCQUERYRUNNER.QueryProperty> properties,
       List<String> attributeNames) {
     this.columnBuilder = new ValueExtractor(attrResolver);
     this.properties = properties;
     this.attributeNames = attributeNames;
-    this.table = AGGREGATES$TableAggregate.newBuilder();
+    this.table = AGGREGATES.TableAggregate.newBuilder();
     this.tableBytes = 0L;
   }
 
@@ -47,11 +46,11 @@ class TableRowCollector implements EntryVisitor {
   @Override
   public boolean addRow(FileView f, AccessSession tx) {
     ++rowCount;
-    final AGGREGATES$TableRow$Builder rowBuilder = AGGREGATES$TableRow.newBuilder();
+    final AGGREGATES.TableRow.Builder rowBuilder = AGGREGATES.TableRow.newBuilder();
     int nextXattr = 0;
-    for (final MRCQUERYRUNNER$QueryProperty prop : properties) {
+    for (final MRCQUERYRUNNER.QueryProperty prop : properties) {
       String xattrName = null;
-      if (prop == MRCQUERYRUNNER$QueryProperty.EXTENDED_ATTRIBUTE) {
+      if (prop == MRCQUERYRUNNER.QueryProperty.EXTENDED_ATTRIBUTE) {
         // Each EXTENDED_ATTRIBUTE property consumes the next name in order. attributeNames must
         // hold at least as many names as there are such properties, or this throws.
         xattrName = (String) attributeNames.get(nextXattr++);
@@ -59,7 +58,7 @@ class TableRowCollector implements EntryVisitor {
       rowBuilder.addColumn(columnBuilder.extract(prop, xattrName, f, tx));
     }
     assert rowBuilder.getColumnCount() == properties.size();
-    final AGGREGATES$TableRow row = rowBuilder.build();
+    final AGGREGATES.TableRow row = rowBuilder.build();
     table.addRow(row);
 
     tableBytes += row.getSerializedSize() + ROW_OVERHEAD;
@@ -67,9 +66,9 @@ class TableRowCollector implements EntryVisitor {
   }
 
   @Override
-  public void appendTo(MRCQUERYRUNNER$QueryResponse$Builder responseBuilder) {
+  public void appendTo(MRCQUERYRUNNER.QueryResponse.Builder responseBuilder) {
     responseBuilder.addOutputAggregate(
-        MRCQUERYRUNNER$OutputAggregate.newBuilder().setName("files").setTable(table));
+        MRCQUERYRUNNER.OutputAggregate.newBuilder().setName("files").setTable(table));
   }
 
   @Override

@@ -1,13 +1,16 @@
 package com.peldavik.metadata.utils;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.peldavik.azure.AzureSasSigner;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocationAzure;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocationS3;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocationAzure;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocationS3;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.s3.auth.ExpiringValue;
 import com.peldavik.s3.auth.PresignedUrlSigner;
 import lombok.SneakyThrows;
@@ -32,15 +35,15 @@ public class ExternalStorageAccess {
      * SneakyThrows lets the checked ErrorResponseException escape without being declared.
      */
     @SneakyThrows
-    public ExpiringValue createExternalClient(GLOBALCONFIGURATION$ExternalStorageLocation location,
-            MRCDATAMODEL$RemoteFileStub remoteStub) {
+    public ExpiringValue createExternalClient(GLOBALCONFIGURATION.ExternalStorageLocation location,
+            MRCDATAMODEL.RemoteFileStub remoteStub) {
         if (location == null) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENXIO,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENXIO,
                     "Failed resolving external volume connection id: %d", remoteStub.getVolumeConnectionId());
         }
         switch (location.getLocationType()) {
         case AZURE: {
-            final GLOBALCONFIGURATION$ExternalStorageLocationAzure cfg = location.getAzure();
+            final GLOBALCONFIGURATION.ExternalStorageLocationAzure cfg = location.getAzure();
             // Azure joins with a plain "/", unlike S3, which uses joinUrl, so slashes are not
             // normalized here.
             String sasUrl = cfg.getContainerUrl() + "/" + remoteStub.getExternalFileHandle();
@@ -50,14 +53,14 @@ public class ExternalStorageAccess {
             return createS3Client(remoteStub, location);
         }
         default:
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENXIO,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENXIO,
                     "Unsupported external location for client read");
         }
     }
 
-    private static ExpiringValue createS3Client(MRCDATAMODEL$RemoteFileStub remoteStub,
-            GLOBALCONFIGURATION$ExternalStorageLocation location) throws ErrorResponseException {
-        final GLOBALCONFIGURATION$ExternalStorageLocationS3 cfg = location.getS3();
+    private static ExpiringValue createS3Client(MRCDATAMODEL.RemoteFileStub remoteStub,
+            GLOBALCONFIGURATION.ExternalStorageLocation location) throws ErrorResponseException {
+        final GLOBALCONFIGURATION.ExternalStorageLocationS3 cfg = location.getS3();
         String s3Url = joinUrl(cfg.getBucketUrl(), remoteStub.getExternalFileHandle());
         try {
             PresignedUrlSigner signer = new PresignedUrlSigner(s3Url,
@@ -69,10 +72,10 @@ public class ExternalStorageAccess {
             else
                 return signer.presignAws();
         } catch (MalformedURLException e) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
                     "Invalid S3 stub URL %s", s3Url);
         } catch (InvalidKeyException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
                     "Cannot generate signed URL to access %s due to %s", s3Url, e.getMessage());
         }
     }
@@ -88,7 +91,7 @@ public class ExternalStorageAccess {
     }
 
     @SneakyThrows
-    public boolean isValidSignedUrl(GLOBALCONFIGURATION$ExternalStorageLocation location, String fileHandle, String signedUrl, long maxObjectStorageTimeSec) {
+    public boolean isValidSignedUrl(GLOBALCONFIGURATION.ExternalStorageLocation location, String fileHandle, String signedUrl, long maxObjectStorageTimeSec) {
         // Missing URL or location counts as not valid rather than as an error.
         if (Strings.isNullOrEmpty(signedUrl) || (location == null))
             return false;
@@ -101,7 +104,7 @@ public class ExternalStorageAccess {
             if (!configBase.getPath().equals(url.getPath()))
                 return false;
         } catch (MalformedURLException e) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
                     "Invalid external URL");
         }
 
@@ -114,12 +117,12 @@ public class ExternalStorageAccess {
             return PresignedUrlSigner.verifyPresignedUrl(url, location.getS3().getAccessKeySecret(),
                     maxObjectStorageTimeSec, urlExpirySeconds);
         default:
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENXIO,
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENXIO,
                     "Unsupported external location");
         }
     }
 
-    private static String getLocationBaseUrl(GLOBALCONFIGURATION$ExternalStorageLocation location) {
+    private static String getLocationBaseUrl(GLOBALCONFIGURATION.ExternalStorageLocation location) {
         switch (location.getLocationType()) {
         case AZURE:
             return location.getAzure().getContainerUrl();

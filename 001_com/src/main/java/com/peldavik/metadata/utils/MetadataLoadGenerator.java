@@ -1,5 +1,8 @@
 package com.peldavik.metadata.utils;
 
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.base.Joiner;
 import com.google.common.base.Stopwatch;
 import com.peldavik.foundation.ThreadHook;
@@ -7,16 +10,16 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.AcceptAllAddressFilter;
 import com.peldavik.foundation.pbrpc.client.RpcClient;
 import com.peldavik.metadata.MetadataLowLevelService;
-import com.peldavik.proto.DIRVOLUMES$GetVolumesRequest;
-import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameRequest;
+import com.peldavik.proto.DIRVOLUMES.GetVolumesRequest;
+import com.peldavik.proto.DIRVOLUMES.ResolveVolumeNameRequest;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
+import com.peldavik.proto.RESOLVER.ResolveTargetRequest;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.DirectRpcChannel;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcClientBuilder;
 import lombok.SneakyThrows;
 
@@ -62,14 +65,14 @@ public class MetadataLoadGenerator {
                                              int numRequestsPerThread, String operationTypeStr) {
         DIRVOLUMESServiceClient volumeClient = new
                 com.peldavik.registry.service.RegistryClientFactory(
-                channelFactory).createVolumesClient(RetryOptions$RetryBehavior.INTERACTIVE);
+                channelFactory).createVolumesClient(RetryOptions.RetryBehavior.INTERACTIVE);
         // The argument is first tried as a volume name, then as a UUID. If neither resolves, the
         // loop retries every 5 s indefinitely.
         while (true) {
             // check volume and resolve volume
             try {
                 String resolvedUuid = volumeClient.resolveVolumeName(
-                        DIRVOLUMES$ResolveVolumeNameRequest
+                        DIRVOLUMES.ResolveVolumeNameRequest
                                 .newBuilder().setName(volumeUuid)
                                 .build()).getVolumeUuid();
                 System.out.println("Successfully resolved volume '"
@@ -77,7 +80,7 @@ public class MetadataLoadGenerator {
                 volumeUuid = resolvedUuid;
             } catch (IOException e) {
                 // Assuming that the given parameter is already a volume uuid
-                if (volumeClient.getVolumes(DIRVOLUMES$GetVolumesRequest
+                if (volumeClient.getVolumes(DIRVOLUMES.GetVolumesRequest
                         .newBuilder().addUuid(volumeUuid).build())
                         .getVolumeCount() == 0) {
                     Logging.logMessage(4, this,
@@ -102,7 +105,7 @@ public class MetadataLoadGenerator {
         do {
             primaryId = volumeClient
                     .getVolumes(
-                            DIRVOLUMES$GetVolumesRequest.newBuilder().addUuid(volumeUuid).build())
+                            DIRVOLUMES.GetVolumesRequest.newBuilder().addUuid(volumeUuid).build())
                     .getVolume(0)
                     .getDynamicInfo()
                     .getPrimaryDeviceId();
@@ -114,15 +117,15 @@ public class MetadataLoadGenerator {
 
         System.out.println("Primary device ID is " + primaryId);
 
-        RESOLVER$ResolveTargetRequest request =
-                RESOLVER$ResolveTargetRequest.newBuilder()
+        RESOLVER.ResolveTargetRequest request =
+                RESOLVER.ResolveTargetRequest.newBuilder()
                         .setTarget("metadata_device:" + primaryId)
                         .setResolveForClient(true)
                         .build();
-        List<RESOLVER$NetworkEndpoint> addrList =
+        List<RESOLVER.NetworkEndpoint> addrList =
                 new com.peldavik.registry.service.RegistryClientFactory(
                         channelFactory)
-                        .createResolverClient(RetryOptions$RetryBehavior.INTERACTIVE)
+                        .createResolverClient(RetryOptions.RetryBehavior.INTERACTIVE)
 
                         .resolveTarget(request)
                         .getAddressList();

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.utils;
 
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
@@ -7,20 +9,17 @@ import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
-import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$GetAttrRequest;
-import com.peldavik.proto.MRCLOWLEVEL$GetAttrRequest$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$GetAttrResponse;
-import com.peldavik.proto.MRCLOWLEVEL$LookupRequest;
-import com.peldavik.proto.MRCLOWLEVEL$LookupRequest$Builder;
-import com.peldavik.proto.MRCLOWLEVEL$LookupResponse;
-import com.peldavik.proto.MRCLOWLEVEL$MkdirRequest;
-import com.peldavik.proto.MRCLOWLEVEL$MkdirResponse;
+import com.peldavik.proto.MRCLOWLEVEL.CreateOrOpenRequest;
+import com.peldavik.proto.MRCLOWLEVEL.GetAttrRequest;
+import com.peldavik.proto.MRCLOWLEVEL.GetAttrResponse;
+import com.peldavik.proto.MRCLOWLEVEL.LookupRequest;
+import com.peldavik.proto.MRCLOWLEVEL.LookupResponse;
+import com.peldavik.proto.MRCLOWLEVEL.MkdirRequest;
+import com.peldavik.proto.MRCLOWLEVEL.MkdirResponse;
 import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.RpcFuture;
 
 import java.util.LinkedList;
@@ -40,9 +39,9 @@ class MetadataLoadWorker extends Thread {
     private final int threadIndex;
     private final int fileCount;
     public volatile double ratio;
-    private MRCLOWLEVEL$GetAttrRequest$Builder getAttrBuilder;
-    private MRCLOWLEVEL$LookupRequest$Builder lookupBuilder;
-    private MRCLOWLEVEL$CreateOrOpenRequest$Builder createOrOpenBuilder;
+    private MRCLOWLEVEL.GetAttrRequest.Builder getAttrBuilder;
+    private MRCLOWLEVEL.LookupRequest.Builder lookupBuilder;
+    private MRCLOWLEVEL.CreateOrOpenRequest.Builder createOrOpenBuilder;
     /**
      * Incremented under the monitor in issueNextRequest; volatile because the file name is read
      * from it outside the lock.
@@ -74,7 +73,7 @@ class MetadataLoadWorker extends Thread {
                 try {
                     // Each thread creates its own subdirectory below the root
 
-                    MRCLOWLEVEL$MkdirRequest req = MRCLOWLEVEL$MkdirRequest.newBuilder().setVolumeUuid(volumeUuid)
+                    MRCLOWLEVEL.MkdirRequest req = MRCLOWLEVEL.MkdirRequest.newBuilder().setVolumeUuid(volumeUuid)
                             .setParentId(1L).setName(ByteString.copyFromUtf8(subdirName))
                             .setMode(0777).build();
                     if (loadGenerator.metadataStore != null) {
@@ -82,15 +81,15 @@ class MetadataLoadWorker extends Thread {
                             try {
                                 RpcFuture control = RpcFuture.createDefault();
                                 loadGenerator.metadataStore.mkdir(req, control);
-                                parentId = ((MRCLOWLEVEL$MkdirResponse) control.getResponse()).getStat().getFileId();
+                                parentId = ((MRCLOWLEVEL.MkdirResponse) control.getResponse()).getStat().getFileId();
                                 break;
                             } catch (ErrorResponseException e) {
                                 // An errno reply is handled as the directory already existing from
                                 // an earlier run, so its id is looked up instead.
-                                if (e.getErrorType() == RPC$ErrorType.ERRNO) {
+                                if (e.getErrorType() == RPC.ErrorType.ERRNO) {
                                     parentId = lookupFileId(client, volumeUuid, subdirName);
                                     break;
-                                } else if (e.getErrorType() == RPC$ErrorType.UNKNOWN_RPC_TARGET) {
+                                } else if (e.getErrorType() == RPC.ErrorType.UNKNOWN_RPC_TARGET) {
                                     // we will retry
                                     continue;
                                 } else {
@@ -99,14 +98,14 @@ class MetadataLoadWorker extends Thread {
                             }
                         }
                     } else {
-                        MRCLOWLEVEL$MkdirResponse dirInfo = client.mkdir(req);
+                        MRCLOWLEVEL.MkdirResponse dirInfo = client.mkdir(req);
                         parentId = dirInfo.getStat().getFileId();
                     }
 
                 } catch (PosixErrorException e) {
                     // EEXIST from the client path likewise means the subdirectory is reused; any
                     // other POSIX error aborts the thread.
-                    if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EEXIST)
+                    if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EEXIST)
                         parentId = lookupFileId(client, volumeUuid, subdirName);
                     else
                         throw e;
@@ -115,7 +114,7 @@ class MetadataLoadWorker extends Thread {
                 System.out.println("Creating " + fileCount + " files in subdirectory " + subdirName);
 
                 // Parent id and flags stay fixed; only the file name changes per request.
-                createOrOpenBuilder = MRCLOWLEVEL$CreateOrOpenRequest.newBuilder().setVolumeUuid(volumeUuid)
+                createOrOpenBuilder = MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volumeUuid)
                         .setParentId(parentId).setMode(0700)
                         .setFlags(258);
                 break;
@@ -126,7 +125,7 @@ class MetadataLoadWorker extends Thread {
                 System.out.println("Opening " + fileCount + " files in subdirectory " + subdirName
                         + " w/ RDONLY flag");
 
-                createOrOpenBuilder = MRCLOWLEVEL$CreateOrOpenRequest.newBuilder().setVolumeUuid(volumeUuid)
+                createOrOpenBuilder = MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volumeUuid)
                         .setParentId(parentId).setMode(0700).setFlags(0);
                 break;
             }
@@ -136,7 +135,7 @@ class MetadataLoadWorker extends Thread {
                 System.out.println("Opening " + fileCount + " files in subdirectory " + subdirName
                         + " w/ RDWR flag");
 
-                createOrOpenBuilder = MRCLOWLEVEL$CreateOrOpenRequest.newBuilder().setVolumeUuid(volumeUuid)
+                createOrOpenBuilder = MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volumeUuid)
                         .setParentId(parentId).setMode(0700).setFlags(2);
                 break;
             }
@@ -145,13 +144,13 @@ class MetadataLoadWorker extends Thread {
             case GETATTR:
                 System.out.println("Getting attributes by ID for " + fileCount + " files in subdirectory "
                         + subdirName);
-                getAttrBuilder = MRCLOWLEVEL$GetAttrRequest.newBuilder().setVolumeUuid(volumeUuid);
+                getAttrBuilder = MRCLOWLEVEL.GetAttrRequest.newBuilder().setVolumeUuid(volumeUuid);
                 break;
             case LOOKUP:
                 parentId = lookupFileId(client, volumeUuid, subdirName);
                 System.out.println("Performing lookups by name for " + fileCount + " files in subdirectory "
                         + subdirName);
-                lookupBuilder = MRCLOWLEVEL$LookupRequest.newBuilder().setVolumeUuid(volumeUuid)
+                lookupBuilder = MRCLOWLEVEL.LookupRequest.newBuilder().setVolumeUuid(volumeUuid)
                         .setParentId(parentId);
                 break;
             }
@@ -197,10 +196,10 @@ class MetadataLoadWorker extends Thread {
             control = new RpcControl(MRCLOWLEVEL$openResponse.getDefaultInstance());
             break;
         case GETATTR:
-            control = new RpcControl(MRCLOWLEVEL$GetAttrResponse.getDefaultInstance());
+            control = new RpcControl(MRCLOWLEVEL.GetAttrResponse.getDefaultInstance());
             break;
         case LOOKUP:
-            control = new RpcControl(MRCLOWLEVEL$LookupResponse.getDefaultInstance());
+            control = new RpcControl(MRCLOWLEVEL.LookupResponse.getDefaultInstance());
             break;
         }
 
@@ -337,13 +336,13 @@ class MetadataLoadWorker extends Thread {
      * Looks up dirName directly below the volume root (parent id 1).
      */
     private long lookupFileId(MRCLOWLEVELServiceClient conn, String volumeUuid, String dirName) {
-        MRCLOWLEVEL$LookupRequest lookupReq = MRCLOWLEVEL$LookupRequest.newBuilder().setVolumeUuid(volumeUuid)
+        MRCLOWLEVEL.LookupRequest lookupReq = MRCLOWLEVEL.LookupRequest.newBuilder().setVolumeUuid(volumeUuid)
                 .setParentId(1L).setName(ByteString.copyFromUtf8(dirName)).build();
         if (loadGenerator.metadataStore != null) {
             RpcFuture control = RpcFuture.createDefault();
             loadGenerator.metadataStore.lookupEntry(lookupReq, control);
             // The store's lookup reply is cast to a GetAttrResponse to read the file id.
-            return ((MRCLOWLEVEL$GetAttrResponse) control.getResponse()).getStat().getFileId();
+            return ((MRCLOWLEVEL.GetAttrResponse) control.getResponse()).getStat().getFileId();
         } else {
             return conn.lookupEntry(lookupReq).getStat().getFileId();
         }

@@ -1,11 +1,12 @@
 package com.peldavik.metadata.utils;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.rpc.ErrorResponses;
 
@@ -37,7 +38,7 @@ public class ResolvedPath {
         this.snapshotVersion = snapshotVersion == null ? 0 : snapshotVersion;
         //we bail out, if we encountered a null entry before the end of the path
         if(elements.length > 1 && elements[elements.length - 2] == null)
-            throw new ErrorResponseException(ErrorResponses.errnoError(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "path '" + path + "' does not exist"));
+            throw new ErrorResponseException(ErrorResponses.errnoError(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "path '" + path + "' does not exist"));
     }
 
     /** Creates resolved path from existing file and dir data. */
@@ -66,7 +67,7 @@ public class ResolvedPath {
     
     public void ensureExists() throws ErrorResponseException {
         if(getFile() == null)
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file or directory '%s' does not exist", path);
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "file or directory '%s' does not exist", path);
     }
     
     /** Returns the id of the parent file (0 if the path has a single element) */

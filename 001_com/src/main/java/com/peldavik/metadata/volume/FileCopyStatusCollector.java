@@ -1,6 +1,7 @@
 package com.peldavik.metadata.volume;
 
-import com.peldavik.proto.MRCDATAMODEL$FileCopyStatus;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL.FileCopyStatus;
 
 /**
  * Tallies file copy statuses into the caller's arrays: index 0 finished or failed, 1 queued, 2
@@ -20,7 +21,7 @@ class FileCopyStatusCollector implements FileCopyStatusVisitor {
   }
 
   @Override
-  public void visit(String path, MRCDATAMODEL$FileCopyStatus status) {
+  public void visit(String path, MRCDATAMODEL.FileCopyStatus status) {
     hasEntries[0] = true;
     switch (status.getCopyStatus()) {
       case FAILED_DO_NOT_RETRY:

@@ -1,11 +1,12 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.IndexWriter2;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database2.ReplicaManager;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails;
+import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails;
 import com.peldavik.util.Codec;
 
 import java.util.Arrays;
@@ -16,8 +17,8 @@ public class FileErrorDetailsStore {
   private static final byte[] prefix = VolumeAccounting.ITEM_KEY;
   private static final int prefixLength = prefix.length;
   private static final int keyLength = prefixLength + 8;
-  private static final MRCDATAMODEL$FileErrorDetails DEFAULT_DETAILS = 
-      MRCDATAMODEL$FileErrorDetails.getDefaultInstance();
+  private static final MRCDATAMODEL.FileErrorDetails DEFAULT_DETAILS = 
+      MRCDATAMODEL.FileErrorDetails.getDefaultInstance();
   
   private ReplicaManager store;
 
@@ -50,12 +51,12 @@ public class FileErrorDetailsStore {
    * Returns the default FileErrorDetails instance is passed as the parse template for the stored
    * value.
    */
-  public MRCDATAMODEL$FileErrorDetails getDetails(
+  public MRCDATAMODEL.FileErrorDetails getDetails(
       long fileId, ErrorClassifier readedTransaction) {
     if (readedTransaction == null) {
-      return (MRCDATAMODEL$FileErrorDetails) store.invoke(DEFAULT_FLAGS, null, keyFor(fileId), DEFAULT_DETAILS);
+      return (MRCDATAMODEL.FileErrorDetails) store.invoke(DEFAULT_FLAGS, null, keyFor(fileId), DEFAULT_DETAILS);
     } else {
-      return (MRCDATAMODEL$FileErrorDetails) readedTransaction.get(DEFAULT_FLAGS, 
+      return (MRCDATAMODEL.FileErrorDetails) readedTransaction.get(DEFAULT_FLAGS, 
           (LogSequenceNumber)null, keyFor(fileId), DEFAULT_DETAILS);
     }
   }
@@ -71,7 +72,7 @@ public class FileErrorDetailsStore {
   }
   
   public static void writeDetails(long fileId, 
-      MRCDATAMODEL$FileErrorDetails details, IndexWriter2 indexWriter) {
+      MRCDATAMODEL.FileErrorDetails details, IndexWriter2 indexWriter) {
     indexWriter.put(DEFAULT_FLAGS, keyFor(fileId), details.toByteArray(), details);
   }
 

@@ -1,10 +1,12 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCLOWLEVEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.MRCLOWLEVEL.Stat;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.util.ByteStrings;
 
@@ -234,7 +236,7 @@ class JournalWriter {
      */
     public void logOwnershipChange(InodeMetadata inode,
             boolean userChanged, boolean groupChanged,
-            MRCLOWLEVEL$Stat dbStat,
+            MRCLOWLEVEL.Stat dbStat,
             ErrorClassifier errorClassifier) {
 
         // Only files carry owner and group usage here; other types return without logging.
@@ -326,8 +328,8 @@ class JournalWriter {
     }
 
     public void logFailureDomainChange(InodeMetadata inode,
-            GLOBALCONFIGURATION$FailureDomainType oldType,
-            GLOBALCONFIGURATION$FailureDomainType newType,
+            GLOBALCONFIGURATION.FailureDomainType oldType,
+            GLOBALCONFIGURATION.FailureDomainType newType,
             ErrorClassifier errorClassifier) {
 
         // No same-type check is made here, so equal old and new types still produce a store call.

@@ -1,11 +1,12 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.metadata.index.table.DirectoryTreeIndex;
 import com.peldavik.metadata.index.table.DynamicFileMetadataIndex;
 import com.peldavik.metadata.index.table.FileIdIndex;
-import com.peldavik.proto.DBDATAMODEL$IndexComparator;
-import com.peldavik.proto.DBDATAMODEL$IndexComparator$Type;
+import com.peldavik.proto.DBDATAMODEL.IndexComparator;
+import com.peldavik.proto.DBDATAMODEL.IndexComparator.Type;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,22 +85,22 @@ public class MetadataLayout {
      */
     private final static List INDEX_COMPARATORS = Collections
             .unmodifiableList(Arrays.asList(
-                            DBDATAMODEL$IndexComparator
+                            DBDATAMODEL.IndexComparator
                                     .newBuilder().setIndexId(5)
                                     .setType(
-                                            DBDATAMODEL$IndexComparator$Type.UNSIGNED)
+                                            DBDATAMODEL.IndexComparator.Type.UNSIGNED)
                                     .build(),
-                            DBDATAMODEL$IndexComparator
+                            DBDATAMODEL.IndexComparator
                                     .newBuilder()
                                     .setIndexId(6)
                                     .setType(
-                                            DBDATAMODEL$IndexComparator$Type.UNSIGNED)
+                                            DBDATAMODEL.IndexComparator.Type.UNSIGNED)
                                     .build(),
-                            DBDATAMODEL$IndexComparator
+                            DBDATAMODEL.IndexComparator
                                     .newBuilder()
                                     .setIndexId(7)
                                     .setType(
-                                            DBDATAMODEL$IndexComparator$Type.UNSIGNED)
+                                            DBDATAMODEL.IndexComparator.Type.UNSIGNED)
                                     .build()));
 
     public static List getIndexComparators() {

@@ -1,9 +1,10 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.google.common.collect.Sets;
 import com.peldavik.metadata.policy.PolicyContext;
-import com.peldavik.proto.POLICIESDATAMODEL$OrdinaryUserPrivilegePolicy;
-import com.peldavik.proto.POLICIESDATAMODEL$Policies;
+import com.peldavik.proto.POLICIESDATAMODEL.OrdinaryUserPrivilegePolicy;
+import com.peldavik.proto.POLICIESDATAMODEL.Policies;
 
 import java.util.Collections;
 import java.util.Set;
@@ -23,7 +24,7 @@ class PrivilegeSettings {
     boolean canChgrp;
 
     public PrivilegeSettings(PolicyContext policies) {
-        POLICIESDATAMODEL$Policies globalPolicies = policies.getPolicies();
+        POLICIESDATAMODEL.Policies globalPolicies = policies.getPolicies();
         // Group names are kept as raw ByteStrings in a set, so membership tests are exact byte
         // comparisons and duplicates collapse.
         privilegedGroups = Sets.newHashSet(globalPolicies.getAdditionalPrivilegedGroupsSecurity().getGroupList().asByteStringList());
@@ -42,7 +43,7 @@ class PrivilegeSettings {
     /**
      * Privilege-only settings: no privileged groups, and both override modes stay null.
      */
-    PrivilegeSettings(POLICIESDATAMODEL$OrdinaryUserPrivilegePolicy ordinaryUserPrivilege) {
+    PrivilegeSettings(POLICIESDATAMODEL.OrdinaryUserPrivilegePolicy ordinaryUserPrivilege) {
         this.privilegedGroups = Collections.emptySet();
         this.canChown = ordinaryUserPrivilege.getCanChown();
         this.canChgrp = ordinaryUserPrivilege.getCanChgrp();

@@ -1,8 +1,9 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.database.transaction.ErrorClassifier;
 
 import java.util.Collection;
@@ -106,7 +107,7 @@ class RemoteStubJournal {
     }
 
     public void addRemoteStub(long fileInodeId,
-            MRCDATAMODEL$RemoteFileStub remoteStub,
+            MRCDATAMODEL.RemoteFileStub remoteStub,
             ErrorClassifier errorClassifier) {
         // stubs with a materializer command are not counted here
         if (remoteStub.hasMaterializerCommand()) {
@@ -122,7 +123,7 @@ class RemoteStubJournal {
     public void logRemoteLinkChange(InodeMetadata inode, FileMetadata fm,
             long oldSize,
             Collection entries,
-            MRCDATAMODEL$RemoteFileStub remoteStub,
+            MRCDATAMODEL.RemoteFileStub remoteStub,
             boolean isDeletedDir,
             ErrorClassifier errorClassifier) {
 
@@ -170,8 +171,8 @@ class RemoteStubJournal {
      * Replaces the usage of the old remote file stub by the new one.
      */
     public void replaceRemoteStub(long inodeId,
-            MRCDATAMODEL$RemoteFileStub old,
-            MRCDATAMODEL$RemoteFileStub remoteStub,
+            MRCDATAMODEL.RemoteFileStub old,
+            MRCDATAMODEL.RemoteFileStub remoteStub,
             ErrorClassifier errorClassifier) {
         // The same reference, including both null, is a no-op. An equal but distinct stub is still
         // removed and re-added, which nets to zero.
@@ -187,7 +188,7 @@ class RemoteStubJournal {
     }
 
     public void removeRemoteStub(long inodeId,
-            MRCDATAMODEL$RemoteFileStub remoteStub,
+            MRCDATAMODEL.RemoteFileStub remoteStub,
             ErrorClassifier errorClassifier) {
         // stubs with a materializer command are not counted here
         if (remoteStub.hasMaterializerCommand()) {

@@ -1,5 +1,6 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.database.transaction.ErrorClassifier;
@@ -9,7 +10,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.ReplacedEntry;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC.POSIXErrno;
 import lombok.SneakyThrows;
 
 /** Representation of the .snapshots directory in a volume's root directory. */
@@ -67,7 +68,7 @@ class SnapshotDirectory {
             // An existing entry of another type or name is not replaced, so the caller gets
             // EEXIST.
             if (!isSnapshotDirectory(snapshotDirectory)) {
-                throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EEXIST, "The path /.snapshots already exists and has the " +
+                throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EEXIST, "The path /.snapshots already exists and has the " +
                         "wrong type. Please remove /.snapshots file or directory.");
             } else {
                 snapshotFileId = snapshotDirectory.getId();

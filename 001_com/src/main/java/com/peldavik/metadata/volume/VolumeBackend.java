@@ -1,5 +1,11 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.google.common.base.Preconditions;
 import com.google.common.primitives.Longs;
 import com.google.protobuf.ByteString;
@@ -49,29 +55,22 @@ import com.peldavik.metadata.accounting.VolumeDatabase;
 import com.peldavik.metadata.index.table.DirectoryTreeIndex;
 import com.peldavik.metadata.index.table.DirectoryTreeKeys;
 import com.peldavik.metadata.index.table.FileIdKeys;
-import com.peldavik.proto.GlobalTypes$AccessControlList;
-import com.peldavik.proto.MRCDATAMODEL$AsyncReplicationDestination;
-import com.peldavik.proto.MRCDATAMODEL$AsyncReplicationDestination$Builder;
-import com.peldavik.proto.MRCDATAMODEL$AsyncReplicationSource;
-import com.peldavik.proto.MRCDATAMODEL$AsyncReplicationSource$Builder;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$ExternalStorageLocation;
-import com.peldavik.proto.MRCDATAMODEL$FileCopyStatus;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry$Builder;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$LogSequenceNumber;
-import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection$Type;
-import com.peldavik.proto.MRCMANAGEMENT$LogSequenceNumber;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot$Builder;
-import com.peldavik.proto.POLICIESDATAMODEL$OrdinaryUserPrivilegePolicy;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.VOLUMECONFIGURATION$VolumeConfiguration;
+import com.peldavik.proto.GlobalTypes.AccessControlList;
+import com.peldavik.proto.MRCDATAMODEL.AsyncReplicationDestination;
+import com.peldavik.proto.MRCDATAMODEL.AsyncReplicationSource;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL.FileCopyStatus;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection.Type;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeMode;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
+import com.peldavik.proto.POLICIESDATAMODEL.OrdinaryUserPrivilegePolicy;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.VOLUMECONFIGURATION.VolumeConfiguration;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.util.ByteStrings;
 
@@ -114,7 +113,7 @@ public class VolumeBackend {
     private final RemoteStubJournal dirIndex;
     private final CopyScheduler volumeRegistry;
     private volatile VolumeState state;
-    private VOLUMECONFIGURATION$VolumeConfiguration configuration;
+    private VOLUMECONFIGURATION.VolumeConfiguration configuration;
     /** volume access policy context */
     private PolicyContext policyEngine;
     private PrivilegeSettings policySettings;
@@ -125,7 +124,7 @@ public class VolumeBackend {
      * Writes the initial volume state and the root inode entries of a new volume.
      */
     public static void initializeVolume(StorageContext storage, ByteString volumeUuid, ByteString rootUser,
-          ByteString rootGroup, ByteString tenantId, int rootMode, GlobalTypes$AccessControlList acl,
+          ByteString rootGroup, ByteString tenantId, int rootMode, GlobalTypes.AccessControlList acl,
           Collection initialEntries) {
         // All initial writes go into one batch, so the volume state, the counters and the root
         // appear together.
@@ -211,7 +210,7 @@ public class VolumeBackend {
         // Requests are refused with RETRY while the primary backend still holds a mirror
         // connection. Preprocessing copies skip the check so they can replay the checkpoint.
         if (mirroringManager != null && !preprocessing && mirroringManager.hasConnection()) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY,
+            throw new ErrorResponseException(RPC.ErrorType.RETRY,
                   "Volume %s is still preprocessing the initial checkpoint from its mirror source",
                   volume.getVolumeId().toStringUtf8());
         }
@@ -223,7 +222,7 @@ public class VolumeBackend {
     }
 
     public AccessSession openSession(IsolationMode isolationMode,
-          MRCMANAGEMENT$VolumeMode checkMode, Callback txnCallback) {
+          MRCMANAGEMENT.VolumeMode checkMode, Callback txnCallback) {
         checkNotPreprocessing();
         if (checkMode != null) {
             checkMode(checkMode);
@@ -232,24 +231,24 @@ public class VolumeBackend {
     }
 
     @SneakyThrows
-    void checkMode(MRCMANAGEMENT$VolumeMode checkMode) {
-        MRCMANAGEMENT$VolumeMode currentMode = volume.getMode();
+    void checkMode(MRCMANAGEMENT.VolumeMode checkMode) {
+        MRCMANAGEMENT.VolumeMode currentMode = volume.getMode();
         // An OFFLINE volume rejects only ONLINE requests. An ONLINE volume accepts only ONLINE
         // requests, and any other current mode is an error.
         switch (currentMode) {
             case OFFLINE:
-                if (checkMode == MRCMANAGEMENT$VolumeMode.ONLINE) {
-                    throw new ErrorResponseException(RPC$ErrorType.RETRY, "volume offline");
+                if (checkMode == MRCMANAGEMENT.VolumeMode.ONLINE) {
+                    throw new ErrorResponseException(RPC.ErrorType.RETRY, "volume offline");
                 }
                 break;
             case ONLINE:
-                if (checkMode != MRCMANAGEMENT$VolumeMode.ONLINE) {
-                    throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                if (checkMode != MRCMANAGEMENT.VolumeMode.ONLINE) {
+                    throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                           "volume not in mode " + checkMode.toString() + " for maintenance");
                 }
                 break;
             default:
-                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, "unknown volume mode");
+                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "unknown volume mode");
         }
     }
 
@@ -308,11 +307,11 @@ public class VolumeBackend {
                 && result.getDeletedByRpcRequestId() == null
                 && result.getId() == 1L
                 && parentId == dirTreeIndex.getSnapshotFileId(txn)) {
-            MRCMANAGEMENT$VolumeSnapshot snapshot = volume.getSnapshotByKey(childName);
+            MRCMANAGEMENT.VolumeSnapshot snapshot = volume.getSnapshotByKey(childName);
             // snapshot has been deleted
             if (snapshot == null) {
                 throw new ErrorResponseException(ErrorResponses.errnoError(
-                        RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+                        RPC.POSIXErrno.POSIX_ERROR_ENOENT,
                         "Snapshot " + childName.toStringUtf8() + " not found, please delete snapshot directory manually"));
             }
             result.setSnapshotVersion(snapshot.getVersion());
@@ -380,7 +379,7 @@ public class VolumeBackend {
         return metadataStore.openFileIdCursorFrom(lowerBoundExclusive, upperBoundExclusive);
     }
 
-    MRCDATAMODEL$FileIdIndexEntry readFileIdEntry(byte[] fileIdKey, UserTransaction txn) {
+    MRCDATAMODEL.FileIdIndexEntry readFileIdEntry(byte[] fileIdKey, UserTransaction txn) {
         checkNotPreprocessing();
         return metadataStore.getFileIdIndexEntryByKey(fileIdKey, txn);
     }
@@ -402,13 +401,13 @@ public class VolumeBackend {
             return 0;
         }
 
-        final MRCDATAMODEL$FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(fileId, txn);
+        final MRCDATAMODEL.FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(fileId, txn);
         // Only a single back link identifies the parent. None, or several hard links, are treated
         // as corrupted metadata.
         if (entry != null && entry.getParentIdCount() == 1) {
             return entry.getParentId(0);
         }
-        throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+        throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                 "corrupted metadata: cannot retrieve parent ID of directory " + fileId);
     }
 
@@ -446,7 +445,7 @@ public class VolumeBackend {
     boolean hasDirectoryTreeEntry(long parentId, ByteString fileName, long checkFileId, UserTransaction txn) {
         // Entries marked deleted by a request are filtered out first, so tombstones never count as
         // existing.
-        final MRCDATAMODEL$DirectoryTreeIndexEntry validEntry =
+        final MRCDATAMODEL.DirectoryTreeIndexEntry validEntry =
               DirectoryTreeIndex.matchDeletedByRequest(
                     metadataStore.getDirectoryTreeEntry(parentId, fileName, txn), null);
         return validEntry != null &&
@@ -458,12 +457,12 @@ public class VolumeBackend {
      * Checks if the entry points to a file which has obsolete fields.
      */
     boolean hasObsoleteFields(long id, UserTransaction txn) {
-        final MRCDATAMODEL$FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(id, txn);
+        final MRCDATAMODEL.FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(id, txn);
         return hasObsoleteFields(entry);
     }
 
     boolean hasParentEntry(long checkFileId, ByteString checkName, long checkParentId, UserTransaction txn) {
-        final MRCDATAMODEL$FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
+        final MRCDATAMODEL.FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
         return containsParentEntry(entry, checkName, checkParentId);
     }
 
@@ -471,11 +470,11 @@ public class VolumeBackend {
      * @return true if an update was performed.
      */
     boolean removeObsoleteFields(long id, UserTransaction txn) {
-        final MRCDATAMODEL$FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(id, txn);
+        final MRCDATAMODEL.FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(id, txn);
         if (!hasObsoleteFields(entry)) {
             return false;
         }
-        final MRCDATAMODEL$FileIdIndexEntry$Builder newEntry = entry.toBuilder();
+        final MRCDATAMODEL.FileIdIndexEntry.Builder newEntry = entry.toBuilder();
         // remove obsolete fields
         newEntry.getMetadataBuilder()
         .clearOBSOLETEFileName()
@@ -488,14 +487,14 @@ public class VolumeBackend {
      * @return true if an update was performed.
      */
     boolean addParentEntry(long checkFileId, ByteString checkName, long checkParentId, UserTransaction txn) {
-        final MRCDATAMODEL$FileIdIndexEntry existingFileIdIndexEntry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
+        final MRCDATAMODEL.FileIdIndexEntry existingFileIdIndexEntry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
         if (containsParentEntry(existingFileIdIndexEntry, checkName, checkParentId)) {
             return false;
         }
         // A missing file id index entry starts from an empty builder, which creates a
         // back-link-only entry.
-        final MRCDATAMODEL$FileIdIndexEntry$Builder newEntry = existingFileIdIndexEntry == null
-              ? MRCDATAMODEL$FileIdIndexEntry.newBuilder()
+        final MRCDATAMODEL.FileIdIndexEntry.Builder newEntry = existingFileIdIndexEntry == null
+              ? MRCDATAMODEL.FileIdIndexEntry.newBuilder()
               : existingFileIdIndexEntry.toBuilder();
         newEntry.addParentId(checkParentId).addFileName(checkName);
         // Nlinks is only kept in sync when the entry holds inline metadata, which shows as a
@@ -518,7 +517,7 @@ public class VolumeBackend {
      * @return true if an update was performed.
      */
     boolean removeParentEntry(long checkFileId, ByteString checkName, long checkParentId, UserTransaction txn) {
-        final MRCDATAMODEL$FileIdIndexEntry existingFileIdIndexEntry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
+        final MRCDATAMODEL.FileIdIndexEntry existingFileIdIndexEntry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
         if (!containsParentEntry(existingFileIdIndexEntry, checkName, checkParentId)) {
             return false;
         }
@@ -527,7 +526,7 @@ public class VolumeBackend {
         if (existingFileIdIndexEntry.getParentIdCount() == 1) {
             metadataStore.deleteFileIdIndexEntry(checkFileId, txn);
         } else {
-            final MRCDATAMODEL$FileIdIndexEntry$Builder newEntry = existingFileIdIndexEntry.toBuilder();
+            final MRCDATAMODEL.FileIdIndexEntry.Builder newEntry = existingFileIdIndexEntry.toBuilder();
             newEntry.clearFileName().clearParentId();
             // Rebuilds the lists without every pair equal to (checkParentId, checkName). Parent
             // ids and names stay index-aligned.
@@ -554,7 +553,7 @@ public class VolumeBackend {
     /**
      * A null entry counts as having no obsolete fields.
      */
-    static boolean hasObsoleteFields(MRCDATAMODEL$FileIdIndexEntry existingFileIdIndexEntry) {
+    static boolean hasObsoleteFields(MRCDATAMODEL.FileIdIndexEntry existingFileIdIndexEntry) {
         if (existingFileIdIndexEntry == null) {
             return false;
         }
@@ -565,7 +564,7 @@ public class VolumeBackend {
     /**
      * A link matches only if both parent id and name match at the same index.
      */
-    static boolean containsParentEntry(MRCDATAMODEL$FileIdIndexEntry existingFileIdIndexEntry, ByteString checkName, long checkParentId) {
+    static boolean containsParentEntry(MRCDATAMODEL.FileIdIndexEntry existingFileIdIndexEntry, ByteString checkName, long checkParentId) {
         if (existingFileIdIndexEntry == null) {
             return false;
         }
@@ -591,7 +590,7 @@ public class VolumeBackend {
               TreeIndexEntries.forMetadata(rootInode.toFileMetadata(), rootInode.getCreatedByRpcRequestId()),
               batchWriter);
         RequestTrace.logLine("VolumeBackend:storeMetadata:updateDirectoryTreeIndex");
-        final MRCDATAMODEL$FileIdIndexEntry newFileIdIndexEntry = TreeIndexEntries.forParentAndName(0, volumeUuidBytes);
+        final MRCDATAMODEL.FileIdIndexEntry newFileIdIndexEntry = TreeIndexEntries.forParentAndName(0, volumeUuidBytes);
         accessor.putFileIdIndexEntry(rootInode.getId(), newFileIdIndexEntry, batchWriter);
         RequestTrace.logLine("VolumeBackend:storeMetadata:updateFileIdIndex");
     }
@@ -612,13 +611,13 @@ public class VolumeBackend {
         assert (inode.getLocation() == IndexKind.UNKNOWN);
         assert (inode.getFileNames().size() <= 1) : "Too many links to store at the DIR TREE INDEX: " + inode;
 
-        final MRCDATAMODEL$DirectoryTreeIndexEntry newEntryMetadata =
+        final MRCDATAMODEL.DirectoryTreeIndexEntry newEntryMetadata =
               TreeIndexEntries.forMetadata(inode.toFileMetadata(), inode.getCreatedByRpcRequestId());
         metadataStore.putDirectoryTreeEntry(parentId, fileName, newEntryMetadata, batchWriter);
         RequestTrace.logLine("VolumeBackend:storeMetadata:updateDirectoryTreeIndex");
         // Directories record the snapshot version in their back link, while other types store a
         // plain parent and name.
-        final MRCDATAMODEL$FileIdIndexEntry newFileIdIndexEntry = (inode.getFileType() == FileType.DIRECTORY)
+        final MRCDATAMODEL.FileIdIndexEntry newFileIdIndexEntry = (inode.getFileType() == FileType.DIRECTORY)
                 ? TreeIndexEntries.forParentAndNameAtSnapshot(parentId, fileName, previousSnapshotVersion)
                 : TreeIndexEntries.forParentAndName(parentId, fileName);
         metadataStore.putFileIdIndexEntry(inode.getId(), newFileIdIndexEntry, batchWriter);
@@ -652,7 +651,7 @@ public class VolumeBackend {
         // Metadata stays in the index it already lives in. A tree-index inode is rewritten under
         // its existing parent and name with the current snapshot version.
         if (existing.getLocation() == IndexKind.FILE_ID_INDEX) {
-            final MRCDATAMODEL$FileIdIndexEntry newFileIdIndexEntry = inode.toFileIdIndexEntry();
+            final MRCDATAMODEL.FileIdIndexEntry newFileIdIndexEntry = inode.toFileIdIndexEntry();
             // A null entry from the inode writes nothing here, while dynamic metadata is still
             // written below.
             if (newFileIdIndexEntry != null) {
@@ -676,9 +675,9 @@ public class VolumeBackend {
     void moveToFileIdIndex(InodeMetadata inode, IndexWriter2 batchWriter) {
         // The tree slot is replaced by a pointer to the file id, and the full metadata moves to
         // the file id index. Both writes share one writer so they stay consistent.
-        final MRCDATAMODEL$DirectoryTreeIndexEntry deletedFileId =
+        final MRCDATAMODEL.DirectoryTreeIndexEntry deletedFileId =
               TreeIndexEntries.forFileId(inode.getId(), inode.getCreatedByRpcRequestId());
-        final MRCDATAMODEL$FileIdIndexEntry move = inode.toFileIdIndexEntry();
+        final MRCDATAMODEL.FileIdIndexEntry move = inode.toFileIdIndexEntry();
 
         metadataStore.putDirectoryTreeEntryByKey(inode.getIndexKey(), deletedFileId, batchWriter);
         metadataStore.putFileIdIndexEntry(inode.getId(), move, batchWriter);
@@ -706,13 +705,13 @@ public class VolumeBackend {
             final long parentId = parentIdit.next();
             final ByteString fileName = fileNameit.next();
             final byte[] key = DirectoryTreeKeys.toKey(parentId, fileName);
-            final MRCDATAMODEL$DirectoryTreeIndexEntry entry = TreeIndexEntries.forFileId(storedInode.getId(), storedInode.getCreatedByRpcRequestId());
+            final MRCDATAMODEL.DirectoryTreeIndexEntry entry = TreeIndexEntries.forFileId(storedInode.getId(), storedInode.getCreatedByRpcRequestId());
             metadataStore.putDirectoryTreeEntryByKey(key, entry, batchWriter);
         }
 
         // file id index entry update
         existingInode.clearLinks();
-        final MRCDATAMODEL$FileIdIndexEntry entry = storedInode.toFileIdIndexEntry();
+        final MRCDATAMODEL.FileIdIndexEntry entry = storedInode.toFileIdIndexEntry();
         metadataStore.putFileIdIndexEntryByKey(FileIdKeys.toKey(storedInode.getId()), entry, batchWriter);
     }
 
@@ -724,7 +723,7 @@ public class VolumeBackend {
             moveToFileIdIndex(inode, batchWriter);
         }
         // add to directory tree index
-        final MRCDATAMODEL$DirectoryTreeIndexEntry fileIdName = TreeIndexEntries.forFileId(inode.getId(), previousSnapshotVersion);
+        final MRCDATAMODEL.DirectoryTreeIndexEntry fileIdName = TreeIndexEntries.forFileId(inode.getId(), previousSnapshotVersion);
         metadataStore.putDirectoryTreeEntry(destParentId, destFileName, fileIdName, batchWriter);
         inode.addHardLink(destParentId, destFileName);
     }
@@ -739,7 +738,7 @@ public class VolumeBackend {
           Long previousSnapshotVersion, UserTransaction txn) {
         // delete old link depending on inode data
         if (previousSnapshotVersion!=null) {
-            final MRCDATAMODEL$DirectoryTreeIndexEntry newOldEntry = TreeIndexEntries.buildDeletedEntryForTree(inode, previousSnapshotVersion);
+            final MRCDATAMODEL.DirectoryTreeIndexEntry newOldEntry = TreeIndexEntries.buildDeletedEntryForTree(inode, previousSnapshotVersion);
             metadataStore.putDirectoryTreeEntry(oldParentId, oldFileName, newOldEntry, txn);
         } else {
             metadataStore.deleteDirectoryTreeEntry(oldParentId, oldFileName, txn);
@@ -753,7 +752,7 @@ public class VolumeBackend {
               inode.getLocation() == IndexKind.DIRECTORY_TREE_INDEX) {
             // move to file id index
             inode.moveToFileIdIndex();
-            final MRCDATAMODEL$FileIdIndexEntry move = inode.toFileIdIndexEntry();
+            final MRCDATAMODEL.FileIdIndexEntry move = inode.toFileIdIndexEntry();
             metadataStore.putFileIdIndexEntry(inode.getId(), move, txn);
         }
 
@@ -761,14 +760,14 @@ public class VolumeBackend {
         if (inode.getLocation() == IndexKind.DIRECTORY_TREE_INDEX) {
             assert (inode.getFileNames().size() <= 1) : "Too many links to store at the DIR TREE INDEX: " + inode;
             final byte[] dirTreeNewKey = DirectoryTreeKeys.toKey(newParentId, newFileName);
-            final MRCDATAMODEL$FileIdIndexEntry entry = inode.getFileType() == FileType.DIRECTORY
+            final MRCDATAMODEL.FileIdIndexEntry entry = inode.getFileType() == FileType.DIRECTORY
                     ? TreeIndexEntries.forParentAndNameAtSnapshot(newParentId, newFileName, volume.getSnapshotVersion())
                     : TreeIndexEntries.forParentAndName(newParentId, newFileName);
             inode.setDirectoryIndexKey(dirTreeNewKey);
             metadataStore.putFileIdIndexEntry(inode.getId(), entry, txn);
         } else {
             assert (inode.getLocation() == IndexKind.FILE_ID_INDEX);
-            final MRCDATAMODEL$DirectoryTreeIndexEntry entry = TreeIndexEntries.forFileId(inode.getId(), (Long) null);
+            final MRCDATAMODEL.DirectoryTreeIndexEntry entry = TreeIndexEntries.forFileId(inode.getId(), (Long) null);
             metadataStore.putDirectoryTreeEntry(newParentId, newFileName, entry, txn);
         }
     }
@@ -777,7 +776,7 @@ public class VolumeBackend {
      * Deletes the directory tree entry if it is marked as deleted.
      */
     public void deleteIfMarkedDeleted(long fileid, ByteString filename, UserTransaction txn) {
-        final MRCDATAMODEL$DirectoryTreeIndexEntry entry = metadataStore.getDirectoryTreeEntry(fileid, filename, txn);
+        final MRCDATAMODEL.DirectoryTreeIndexEntry entry = metadataStore.getDirectoryTreeEntry(fileid, filename, txn);
         // A non-zero request id marks a tombstone. Live entries are left alone.
         if (entry != null && entry.getDeletedByRpcRequestId() != 0) {
             metadataStore.deleteDirectoryTreeEntry(fileid, filename, txn);
@@ -785,7 +784,7 @@ public class VolumeBackend {
     }
 
     void setDeletedAtSnapshotVersion(long inodeId, long previousSnapshotVersion, UserTransaction txn) {
-        final MRCDATAMODEL$FileIdIndexEntry oldEntry = metadataStore.getFileIdIndexEntry(inodeId, txn);
+        final MRCDATAMODEL.FileIdIndexEntry oldEntry = metadataStore.getFileIdIndexEntry(inodeId, txn);
 
         // Only back-link-only entries, meaning directories, may carry a deletion snapshot version.
         // An entry with inline metadata throws IllegalArgumentException, and a missing entry fails
@@ -793,7 +792,7 @@ public class VolumeBackend {
         Preconditions.checkArgument(!oldEntry.hasMetadata(),
               "file id %s does not point to a directory backlink file id index entry %s", inodeId, oldEntry);
 
-        final MRCDATAMODEL$FileIdIndexEntry newEntry = oldEntry.toBuilder()
+        final MRCDATAMODEL.FileIdIndexEntry newEntry = oldEntry.toBuilder()
               .setDeletedAtSnapshotVersion(previousSnapshotVersion)
               .build();
 
@@ -811,7 +810,7 @@ public class VolumeBackend {
         // to the file id index in memory only, so the caller must persist them.
         inodeMetadata.removeHardLink(originalParentId, originalFileName);
         if (previousSnapshotVersion!=null) {
-            final MRCDATAMODEL$DirectoryTreeIndexEntry entry = TreeIndexEntries.buildDeletedEntry(inodeMetadata, previousSnapshotVersion);
+            final MRCDATAMODEL.DirectoryTreeIndexEntry entry = TreeIndexEntries.buildDeletedEntry(inodeMetadata, previousSnapshotVersion);
             metadataStore.putDirectoryTreeEntry(originalParentId, originalFileName, entry, txn);
         } else {
             metadataStore.deleteDirectoryTreeEntry(originalParentId, originalFileName, txn);
@@ -829,12 +828,12 @@ public class VolumeBackend {
         }
 
         if (inode.getLocation() == IndexKind.DIRECTORY_TREE_INDEX) {
-            final MRCDATAMODEL$DirectoryTreeIndexEntry newEntryMetadata =
+            final MRCDATAMODEL.DirectoryTreeIndexEntry newEntryMetadata =
                   TreeIndexEntries.forMetadata(inode.toFileMetadata(), inode.getCreatedByRpcRequestId());
             metadataStore.putDirectoryTreeEntryByKey(inode.getIndexKey(), newEntryMetadata, txn);
         } else {
             assert (inode.getLocation() == IndexKind.FILE_ID_INDEX);
-            final MRCDATAMODEL$FileIdIndexEntry fileIdIndexEntry = inode.toFileIdIndexEntry();
+            final MRCDATAMODEL.FileIdIndexEntry fileIdIndexEntry = inode.toFileIdIndexEntry();
             metadataStore.putFileIdIndexEntryByKey((byte[]) inode.getIndexKey(), fileIdIndexEntry, txn);
         }
     }
@@ -845,7 +844,7 @@ public class VolumeBackend {
     }
 
     public void setRemoteStub(InodeMetadata inode, FileMetadata meta,
-            MRCDATAMODEL$RemoteFileStub stub, UserTransaction txn) {
+            MRCDATAMODEL.RemoteFileStub stub, UserTransaction txn) {
         assert (stub!=null);
         meta.setRemoteFileStub(stub);
         inode.setRemoteFileStubSize(stub.getExternalFileSize());
@@ -859,7 +858,7 @@ public class VolumeBackend {
     }
 
     public void deleteRemoteStub(InodeMetadata inodeContext, FileMetadata meta,
-            MRCDATAMODEL$RemoteFileStub fileStub, UserTransaction txn) {
+            MRCDATAMODEL.RemoteFileStub fileStub, UserTransaction txn) {
         meta.clearRemoteFileStub();
         meta.clearLocalFileState();
         // Once the stub and local state are cleared, something must still be left. An empty record
@@ -874,7 +873,7 @@ public class VolumeBackend {
     }
 
     public void replaceRemoteStub(InodeMetadata inode, FileMetadata meta,
-            MRCDATAMODEL$RemoteFileStub stub, UserTransaction txn) {
+            MRCDATAMODEL.RemoteFileStub stub, UserTransaction txn) {
         assert (stub!=null);
         meta.replaceRemoteFileStub(stub);
         storeDynamicMetadata(inode.getId(), meta, txn);
@@ -980,9 +979,9 @@ public class VolumeBackend {
     public long getVersionForPath(PathConstants path) {
         if (path.isSnapshotPath()) {
             final ByteString key = path.getSnapshotName();
-            MRCMANAGEMENT$VolumeSnapshot snapshot = volume.getSnapshotByKey(key);
+            MRCMANAGEMENT.VolumeSnapshot snapshot = volume.getSnapshotByKey(key);
             if (snapshot == null) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                       "Snapshot " + key.toStringUtf8() + " does not exist");
             }
             return snapshot.getVersion();
@@ -1016,17 +1015,17 @@ public class VolumeBackend {
         dirTreeIndex.reset();
     }
 
-    public void addSnapshot(MRCMANAGEMENT$VolumeSnapshot$Builder snapshotBuilder, UserTransaction txn) {
+    public void addSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder snapshotBuilder, UserTransaction txn) {
         volume.addSnapshot(snapshotBuilder, txn);
     }
 
     public void updateSnapshot(ByteString key, ByteString commentBytes, Boolean isPinned, UserTransaction txn) {
-        final MRCMANAGEMENT$VolumeSnapshot existingSnapshot = volume.getSnapshotByKey(key);
+        final MRCMANAGEMENT.VolumeSnapshot existingSnapshot = volume.getSnapshotByKey(key);
         // A missing snapshot throws from the check. The update keeps the existing version so the
         // record is overwritten in place.
         ErrorResponses.checkFound(existingSnapshot, "Snapshot %s does not exist", key.toStringUtf8());
 
-        MRCMANAGEMENT$VolumeSnapshot$Builder builder = existingSnapshot.toBuilder();
+        MRCMANAGEMENT.VolumeSnapshot.Builder builder = existingSnapshot.toBuilder();
         if (commentBytes != null) {
             builder.setCommentBytes(commentBytes);
         }
@@ -1058,7 +1057,7 @@ public class VolumeBackend {
             metadataStore.deleteDirectoryTreeEntry(snapshotDirectoryFileId, key, txn);
             txn.commit();
         } catch (RetryableException e) {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, e);
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
         }
     }
 
@@ -1170,7 +1169,7 @@ public class VolumeBackend {
         // Walks the underlay chain until id 0, a missing entry, or the end. Discarded versions are
         // skipped but still followed to the next one.
         while (underlayFileId > 0L) {
-            final MRCDATAMODEL$FileIdIndexEntry underlayFileEntry = metadataStore.getFileIdIndexEntry(underlayFileId, txn);
+            final MRCDATAMODEL.FileIdIndexEntry underlayFileEntry = metadataStore.getFileIdIndexEntry(underlayFileId, txn);
             if (underlayFileEntry == null) {
                 break;
             }
@@ -1178,7 +1177,7 @@ public class VolumeBackend {
                 underlayFileId = underlayFileEntry.getMetadata().getUnderlayFileId();
                 continue;
             }
-            final MRCDATAMODEL$FileMetadata metadata = underlayFileEntry.getMetadata();
+            final MRCDATAMODEL.FileMetadata metadata = underlayFileEntry.getMetadata();
             long createdAtMillis = 0L;
             long createdAtSnapshotVersion = 0L;
             String createdAtSnapshotName = null;
@@ -1189,7 +1188,7 @@ public class VolumeBackend {
                       metadata.getCreatedAtSnapshotVersion());
             }
             if (createdAtSnapshotVersion > 0 && createdAtSnapshotVersion < volume.getSnapshotVersion()) {
-                final MRCMANAGEMENT$VolumeSnapshot snapshot = volume.getSnapshot(createdAtSnapshotVersion);
+                final MRCMANAGEMENT.VolumeSnapshot snapshot = volume.getSnapshot(createdAtSnapshotVersion);
                 assert(snapshot != null) : String.format("snapshot version %s not found (fileId=%s)",
                       createdAtSnapshotVersion, underlayFileId);
                 createdAtMillis = snapshot.getCreatedAtTimestampMillis();
@@ -1226,7 +1225,7 @@ public class VolumeBackend {
                     idx = Integer.parseInt(filenameWithVersion.substring(i + 1).toStringUtf8());
                 } catch (NumberFormatException e) {
                     // e.g. the file name ends with the delimiter
-                    throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file or directory does not exist");
+                    throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "file or directory does not exist");
                 }
                 fn = filenameWithVersion.substring(0, i);
                 break;
@@ -1235,14 +1234,14 @@ public class VolumeBackend {
         // No delimiter in the name at all also maps to ENOENT, since there is no file id to look
         // up.
         if (fn == null) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file or directory does not exist");
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "file or directory does not exist");
         }
         filename = fn;
         fileId = idx;
         final InodeMetadata existing = findUnderlayFile(parentFileId, filename, fileId, version, pos, txn);
 
         if (existing == null) {
-            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file or directory does not exist");
+            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "file or directory does not exist");
         }
         return existing;
     }
@@ -1270,7 +1269,7 @@ public class VolumeBackend {
 
         long underlay = existing.getUnderlayFileId();
         while (underlay > 0L) {
-            MRCDATAMODEL$FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(underlay, txn);
+            MRCDATAMODEL.FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(underlay, txn);
             if (entry == null) {
                 break;
             }
@@ -1293,15 +1292,15 @@ public class VolumeBackend {
           ByteString lockRegistryUuidByteString,
           String sourceVolumeUuid,
           UserTransaction txn) {
-        MRCDATAMODEL$VolumeConnection connection = volume.findConnection(connectionFilter);
+        MRCDATAMODEL.VolumeConnection connection = volume.findConnection(connectionFilter);
         if (connection != null) {
-            assert (connection.getConnectionType() == MRCDATAMODEL$VolumeConnection$Type.ASYNC_REPLICATION_SOURCE);
+            assert (connection.getConnectionType() == MRCDATAMODEL.VolumeConnection.Type.ASYNC_REPLICATION_SOURCE);
             // A source connection stored in the older external-storage layout is rewritten in
             // place to the async-replication-source form within the caller's transaction. Its
             // identifier is kept.
             if (connection.hasExternalStorageLocation()) {
                 // convert old data model to new one
-                MRCDATAMODEL$AsyncReplicationSource$Builder asyncSource = MRCDATAMODEL$AsyncReplicationSource.newBuilder()
+                MRCDATAMODEL.AsyncReplicationSource.Builder asyncSource = MRCDATAMODEL.AsyncReplicationSource.newBuilder()
                         .setRemoteVolumeUuid(sourceVolumeUuid);
                 // An external storage location uuid takes precedence. Replication targets are only
                 // recorded when no uuid is given.
@@ -1311,7 +1310,7 @@ public class VolumeBackend {
                     //set of replication targets
                     asyncSource.addAllRemoteRegistryTarget(replicaTargets);
                 }
-                MRCDATAMODEL$VolumeConnection updatedConnection = connection.toBuilder()
+                MRCDATAMODEL.VolumeConnection updatedConnection = connection.toBuilder()
                         .clearExternalStorageLocation()
                         .setAsyncReplicationSource(asyncSource)
                         .build();
@@ -1331,7 +1330,7 @@ public class VolumeBackend {
         // 4, and gaps are never reused.
         int newIdentifier = volume.getMaxConnectionId() + 1;
         assert (newIdentifier > 0);
-        MRCDATAMODEL$AsyncReplicationSource$Builder asyncSource = MRCDATAMODEL$AsyncReplicationSource.newBuilder()
+        MRCDATAMODEL.AsyncReplicationSource.Builder asyncSource = MRCDATAMODEL.AsyncReplicationSource.newBuilder()
                 .setRemoteVolumeUuid(sourceVolumeUuid);
         if (!ByteStrings.isNullOrEmpty(lockRegistryUuidByteString)) {
             asyncSource.setExternalStorageLocationUuidBytes(lockRegistryUuidByteString);
@@ -1339,8 +1338,8 @@ public class VolumeBackend {
             //set of replication targets
             asyncSource.addAllRemoteRegistryTarget(replicaTargets);
         }
-        writeNewConnection(MRCDATAMODEL$VolumeConnection.newBuilder()
-              .setConnectionType(MRCDATAMODEL$VolumeConnection$Type.ASYNC_REPLICATION_SOURCE)
+        writeNewConnection(MRCDATAMODEL.VolumeConnection.newBuilder()
+              .setConnectionType(MRCDATAMODEL.VolumeConnection.Type.ASYNC_REPLICATION_SOURCE)
               .setIdentifier(newIdentifier)
               .setAsyncReplicationSource(asyncSource)
               .build(), txn);
@@ -1349,7 +1348,7 @@ public class VolumeBackend {
 
     public int getOrCreateExternalLocationId(
           ByteString externalLocationUuid, UserTransaction txn) {
-        MRCDATAMODEL$VolumeConnection connection = volume.findConnection(new SegmentLayout(this,
+        MRCDATAMODEL.VolumeConnection connection = volume.findConnection(new SegmentLayout(this,
               externalLocationUuid));
         if (connection != null) {
             return connection.getIdentifier();
@@ -1357,17 +1356,17 @@ public class VolumeBackend {
 
         int newIdentifier = volume.getMaxConnectionId() + 1;
         assert (newIdentifier > 0);
-        writeNewConnection(MRCDATAMODEL$VolumeConnection.newBuilder()
-                .setConnectionType(MRCDATAMODEL$VolumeConnection$Type.EXTERNAL_STORAGE_LOCATION)
+        writeNewConnection(MRCDATAMODEL.VolumeConnection.newBuilder()
+                .setConnectionType(MRCDATAMODEL.VolumeConnection.Type.EXTERNAL_STORAGE_LOCATION)
                 .setIdentifier(newIdentifier)
-                .setExternalStorageLocation(MRCDATAMODEL$ExternalStorageLocation.newBuilder()
+                .setExternalStorageLocation(MRCDATAMODEL.ExternalStorageLocation.newBuilder()
                         .setExternalStorageLocationUuidBytes(externalLocationUuid))
                 .build(), txn);
         return newIdentifier;
     }
 
     @SneakyThrows
-    private void writeNewConnection(MRCDATAMODEL$VolumeConnection volumeConnection,
+    private void writeNewConnection(MRCDATAMODEL.VolumeConnection volumeConnection,
                                     UserTransaction txn) {
         assert (volumeConnection.getIdentifier() > 0);
         // ensure not overwriting an existing connection
@@ -1378,11 +1377,11 @@ public class VolumeBackend {
         VolumeAccounting.writeConnection(txn, volumeConnection);
     }
 
-    public void putFileCopyStatus(String transferTokenId, MRCDATAMODEL$FileCopyStatus fileCopyStatus, UserTransaction txn) {
+    public void putFileCopyStatus(String transferTokenId, MRCDATAMODEL.FileCopyStatus fileCopyStatus, UserTransaction txn) {
         VolumeAccounting.putFileCopyStatus(transferTokenId, fileCopyStatus, txn);
     }
 
-    public MRCDATAMODEL$FileCopyStatus getFileCopyStatus(String transferTokenId, UserTransaction txn) {
+    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String transferTokenId, UserTransaction txn) {
         return volume.getFileCopyStatus(transferTokenId, txn);
     }
 
@@ -1394,7 +1393,7 @@ public class VolumeBackend {
         VolumeAccounting.deleteFileCopyStatus(transferTokenId, txn);
     }
 
-    public MRCMANAGEMENT$LogSequenceNumber getLastProcessedLsn(AccountingListener updateListener) {
+    public MRCMANAGEMENT.LogSequenceNumber getLastProcessedLsn(AccountingListener updateListener) {
         LogSequenceNumber pos = volume.getUsageSummary().getLastProcessedLsn(updateListener);
         return toProto(pos);
     }
@@ -1407,7 +1406,7 @@ public class VolumeBackend {
      * @param rowFilter
      * @return null or a matching row
      */
-    public MRCDATAMODEL$VolumeConnection findConnection(Predicate rowFilter) {
+    public MRCDATAMODEL.VolumeConnection findConnection(Predicate rowFilter) {
         return volume.findConnection(rowFilter);
     }
 
@@ -1467,7 +1466,7 @@ public class VolumeBackend {
         } catch (ErrorResponseException e) {
             // UNKNOWN_RPC_TARGET failures are expected while the mirror source is unreachable and
             // are not logged.
-            if (e.getErrorType() != RPC$ErrorType.UNKNOWN_RPC_TARGET) {
+            if (e.getErrorType() != RPC.ErrorType.UNKNOWN_RPC_TARGET) {
                 Logging.logMessage(6, this,
                         "(d:%s) Initializing mirrored volume %s failed, will be retried. Reason: %s.",
                         deviceId, volume.getVolumeId().toStringUtf8(), e);
@@ -1490,10 +1489,10 @@ public class VolumeBackend {
 
     @SneakyThrows
     void upgradeLayoutVersion(int requestedVersion) {
-        final MRCMANAGEMENT$VolumeMode mode = volume.getMode();
+        final MRCMANAGEMENT.VolumeMode mode = volume.getMode();
         // A layout upgrade needs the volume taken out of ONLINE mode first.
-        if (mode == MRCMANAGEMENT$VolumeMode.ONLINE) {
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+        if (mode == MRCMANAGEMENT.VolumeMode.ONLINE) {
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                   "invalid volume mode %s for updating the directory tree index layout version", mode);
         }
         metadataStore.upgradeLayoutVersion(requestedVersion);
@@ -1504,17 +1503,17 @@ public class VolumeBackend {
         ((Database) metadataStore.getDatabase()).setSnapshotsEnabled(true);
     }
 
-    static MRCMANAGEMENT$LogSequenceNumber toProto(LogSequenceNumber position) {
+    static MRCMANAGEMENT.LogSequenceNumber toProto(LogSequenceNumber position) {
         if (position == null) {
             return null;
         }
-        return MRCMANAGEMENT$LogSequenceNumber.newBuilder()
+        return MRCMANAGEMENT.LogSequenceNumber.newBuilder()
               .setSequenceNo(position.getSequenceNo())
               .setEpochNo(position.getEpochNo())
               .build();
     }
 
-    public static LogSequenceNumber fromProto(MRCMANAGEMENT$LogSequenceNumber position) {
+    public static LogSequenceNumber fromProto(MRCMANAGEMENT.LogSequenceNumber position) {
         if (position == null) {
             return null;
         }
@@ -1578,7 +1577,7 @@ public class VolumeBackend {
         return metadataStore;
     }
 
-    public void writeRemoteStub(long inodeID, MRCDATAMODEL$RemoteFileStub file,
+    public void writeRemoteStub(long inodeID, MRCDATAMODEL.RemoteFileStub file,
                                 UserTransaction txn) {
         dirIndex.addRemoteStub(inodeID, file, txn);
     }
@@ -1590,20 +1589,20 @@ public class VolumeBackend {
     /**
      * Returns the mirror destination connection for the source volume, creating or reactivating it.
      */
-    private MRCDATAMODEL$VolumeConnection getOrCreateDestination(ByteString sourceClusterUuid, ByteString sourceVolumeUuid, UserTransaction txn) {
+    private MRCDATAMODEL.VolumeConnection getOrCreateDestination(ByteString sourceClusterUuid, ByteString sourceVolumeUuid, UserTransaction txn) {
         assert (!sourceVolumeUuid.equals(getVolumeUuid()));
-        final MRCDATAMODEL$VolumeConnection oldConnection = findMirrorConnection(sourceVolumeUuid);
-        final MRCDATAMODEL$VolumeConnection newConnection;
+        final MRCDATAMODEL.VolumeConnection oldConnection = findMirrorConnection(sourceVolumeUuid);
+        final MRCDATAMODEL.VolumeConnection newConnection;
         if (oldConnection == null) {
-            MRCDATAMODEL$AsyncReplicationDestination$Builder asyncDestination = MRCDATAMODEL$AsyncReplicationDestination.newBuilder()
+            MRCDATAMODEL.AsyncReplicationDestination.Builder asyncDestination = MRCDATAMODEL.AsyncReplicationDestination.newBuilder()
                     .setDestinationClusterUuidBytes(sourceClusterUuid)
                     .setDestinationVolumeUuidBytes(sourceVolumeUuid)
                     .setLastSeenMillis(Clock.currentTimeMillis());
             // The identifier comes from max + 1, and writeNewConnection rejects it if it was taken
             // concurrently.
-            newConnection = MRCDATAMODEL$VolumeConnection.newBuilder()
+            newConnection = MRCDATAMODEL.VolumeConnection.newBuilder()
                     .setIdentifier(volume.getMaxConnectionId() + 1)
-                    .setConnectionType(MRCDATAMODEL$VolumeConnection$Type.ASYNC_REPLICATION_DESTINATION)
+                    .setConnectionType(MRCDATAMODEL.VolumeConnection.Type.ASYNC_REPLICATION_DESTINATION)
                     .setAsyncReplicationDestination(asyncDestination)
                     .build();
             writeNewConnection(newConnection, txn);
@@ -1623,7 +1622,7 @@ public class VolumeBackend {
         return newConnection;
     }
 
-    private MRCDATAMODEL$VolumeConnection findMirrorConnection(ByteString sourceVolumeUuid) {
+    private MRCDATAMODEL.VolumeConnection findMirrorConnection(ByteString sourceVolumeUuid) {
         return volume.findConnection(new Checks(this, sourceVolumeUuid));
     }
 
@@ -1631,9 +1630,9 @@ public class VolumeBackend {
      * Marks the mirror connection of the source volume as deleted.
      */
     public void unregisterMirror(ByteString sourceVolumeUuid, UserTransaction txn) throws ErrorResponseException {
-        final MRCDATAMODEL$VolumeConnection oldConnection = findMirrorConnection(sourceVolumeUuid);
+        final MRCDATAMODEL.VolumeConnection oldConnection = findMirrorConnection(sourceVolumeUuid);
         if (oldConnection == null) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Mirror " + sourceVolumeUuid + " was never registered");
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Mirror " + sourceVolumeUuid + " was never registered");
         }
         VolumeAccounting.writeConnection(txn, oldConnection.toBuilder().setDeleted(true).build());
     }
@@ -1644,41 +1643,41 @@ public class VolumeBackend {
      * The acknowledged position is never moved backwards.
      */
     public void acknowledgeMirror(ByteString sourceClusterUuid,
-                                  ByteString sourceVolumeUuid, MRCDATAMODEL$LogSequenceNumber position,
+                                  ByteString sourceVolumeUuid, MRCDATAMODEL.LogSequenceNumber position,
             UserTransaction txn) throws ErrorResponseException {
 
         // This may create or undelete the destination connection in the same transaction. A
         // connection that is still marked deleted after that is rejected below.
-        final MRCDATAMODEL$VolumeConnection oldConnection = getOrCreateDestination(sourceClusterUuid, sourceVolumeUuid, txn);
+        final MRCDATAMODEL.VolumeConnection oldConnection = getOrCreateDestination(sourceClusterUuid, sourceVolumeUuid, txn);
         if (oldConnection.getDeleted()) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "Mirror " + sourceVolumeUuid + " already unregistered");
         }
 
-        assert (oldConnection.getConnectionType() == MRCDATAMODEL$VolumeConnection$Type.ASYNC_REPLICATION_DESTINATION) : oldConnection;
+        assert (oldConnection.getConnectionType() == MRCDATAMODEL.VolumeConnection.Type.ASYNC_REPLICATION_DESTINATION) : oldConnection;
         assert (oldConnection.hasAsyncReplicationDestination()) : oldConnection;
 
         // A null position is a heartbeat: only the last-seen time changes.
         if (position == null) {
-            MRCDATAMODEL$VolumeConnection newConnection = oldConnection.toBuilder()
+            MRCDATAMODEL.VolumeConnection newConnection = oldConnection.toBuilder()
                     .setAsyncReplicationDestination(oldConnection.getAsyncReplicationDestination().toBuilder()
                             .setLastSeenMillis(Clock.currentTimeMillis()))
                     .build();
             VolumeAccounting.writeConnection(txn, newConnection);
         } else {
-            final MRCDATAMODEL$AsyncReplicationDestination oldDestination = oldConnection.getAsyncReplicationDestination();
+            final MRCDATAMODEL.AsyncReplicationDestination oldDestination = oldConnection.getAsyncReplicationDestination();
             final LogSequenceNumber oldPosition = new LogSequenceNumber(
                     oldDestination.getAcknowledgedLsn().getEpochNo(),
                     oldDestination.getAcknowledgedLsn().getSequenceNo());
             final LogSequenceNumber newAcknowledged = new LogSequenceNumber(position.getEpochNo(), position.getSequenceNo());
-            MRCDATAMODEL$LogSequenceNumber newPosition = position;
+            MRCDATAMODEL.LogSequenceNumber newPosition = position;
             // The acknowledged position only moves forward. An equal or older position keeps the
             // stored one, but the last-seen time is still refreshed.
             if (newAcknowledged.compareWith(oldPosition) <= 0) {
                 newPosition = oldDestination.getAcknowledgedLsn();
             }
 
-            final MRCDATAMODEL$VolumeConnection newConnection = oldConnection.toBuilder()
+            final MRCDATAMODEL.VolumeConnection newConnection = oldConnection.toBuilder()
                     .setAsyncReplicationDestination(oldConnection.getAsyncReplicationDestination().toBuilder()
                             .setLastSeenMillis(Clock.currentTimeMillis())
                             .setAcknowledgedLsn(newPosition))
@@ -1700,7 +1699,7 @@ public class VolumeBackend {
         return DirectoryTreeKeys.toKey(0L, volumeUuid);
     }
 
-    public void setPrivilegePolicy(POLICIESDATAMODEL$OrdinaryUserPrivilegePolicy policy) {
+    public void setPrivilegePolicy(POLICIESDATAMODEL.OrdinaryUserPrivilegePolicy policy) {
         this.policySettings = new PrivilegeSettings(policy);
     }
 

@@ -1,6 +1,7 @@
 package com.peldavik.metadata.volume;
 
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
 
 import java.util.List;
 import java.util.function.Predicate;
@@ -8,23 +9,23 @@ import java.util.function.Predicate;
 /**
  * Gathers every visited connection into the caller's list.
  */
-class VolumeConnectionCollector implements Predicate<MRCDATAMODEL$VolumeConnection> {
-  final List<MRCDATAMODEL$VolumeConnection> connections;
+class VolumeConnectionCollector implements Predicate<MRCDATAMODEL.VolumeConnection> {
+  final List<MRCDATAMODEL.VolumeConnection> connections;
   final VolumesStatusPage page;
 
-  VolumeConnectionCollector(VolumesStatusPage page, List<MRCDATAMODEL$VolumeConnection> connections) {
+  VolumeConnectionCollector(VolumesStatusPage page, List<MRCDATAMODEL.VolumeConnection> connections) {
     this.page = page;
     this.connections = connections;
   }
 
-  public boolean collect(MRCDATAMODEL$VolumeConnection item) {
+  public boolean collect(MRCDATAMODEL.VolumeConnection item) {
     connections.add(item);
     // Returning false presumably lets the search continue; collect() always returns false.
     return false;
   }
 
   @Override
-  public boolean test(MRCDATAMODEL$VolumeConnection item) {
+  public boolean test(MRCDATAMODEL.VolumeConnection item) {
     return collect(item);
   }
 }

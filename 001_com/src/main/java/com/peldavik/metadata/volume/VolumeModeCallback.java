@@ -1,9 +1,11 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.RpcFuture;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeMode;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.replication.log.LogSequenceNumber;
 
 /**
@@ -13,12 +15,12 @@ import com.peldavik.replication.log.LogSequenceNumber;
  */
 class VolumeModeCallback extends Callback {
 
-    final MRCMANAGEMENT$VolumeMode mode;
+    final MRCMANAGEMENT.VolumeMode mode;
     final RpcFuture callback;
     final VolumeAccounting store;
 
     VolumeModeCallback(VolumeAccounting store,
-            MRCMANAGEMENT$VolumeMode mode,
+            MRCMANAGEMENT.VolumeMode mode,
             RpcFuture callback) {
 
         super();
@@ -37,7 +39,7 @@ class VolumeModeCallback extends Callback {
         callback.toErrorResponse(null);
     }
 
-    public void forwardError(RPC$RPCHeader$ErrorResponse error) {
+    public void forwardError(RPC.RPCHeader.ErrorResponse error) {
         callback.fail(error);
     }
 
@@ -49,6 +51,6 @@ class VolumeModeCallback extends Callback {
 
     @Override
     public void onError(Object f) {
-        forwardError((RPC$RPCHeader$ErrorResponse) f);
+        forwardError((RPC.RPCHeader.ErrorResponse) f);
     }
 }

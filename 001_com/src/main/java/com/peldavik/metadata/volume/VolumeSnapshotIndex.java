@@ -1,5 +1,7 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.peldavik.replication.log.LogSequenceNumber;
@@ -10,8 +12,8 @@ import com.peldavik.database2.IndexRecord2;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.database2.Store;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.util.Codec;
 
 import lombok.SneakyThrows;
@@ -39,7 +41,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
   // The maps and the bit set are copied and replaced as a whole on every
   // update, so readers only ever see complete objects.
   private volatile boolean isInitialized;
-  private volatile Map<Long, MRCMANAGEMENT$VolumeSnapshot> snapshotsByVersion;
+  private volatile Map<Long, MRCMANAGEMENT.VolumeSnapshot> snapshotsByVersion;
   private volatile Map<Long, LogSequenceNumber> checkpointsByVersion;
   private volatile BitSet versionBits;
 
@@ -51,7 +53,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
    * The bit set is cloned before changing so readers holding the old reference never see a
    * half-updated set; the maps are swapped first by putSnapshot.
    */
-  public void addSnapshot(long snapshotVersion, MRCMANAGEMENT$VolumeSnapshot proto) {
+  public void addSnapshot(long snapshotVersion, MRCMANAGEMENT.VolumeSnapshot proto) {
     BitSet newVersions = (BitSet) versionBits.clone();
     putSnapshot(snapshotVersion, proto);
     newVersions.set((int) snapshotVersion);
@@ -62,8 +64,8 @@ public class VolumeSnapshotIndex implements IndexComponent {
    * Unlike addSnapshot this leaves the version bit untouched, so hasSnapshot and
    * nextSnapshotVersion will not see a version added only through this method.
    */
-  public void putSnapshot(long snapshotVersion, MRCMANAGEMENT$VolumeSnapshot proto) {
-    Map<Long, MRCMANAGEMENT$VolumeSnapshot> updatedSnapshotsByVersion =
+  public void putSnapshot(long snapshotVersion, MRCMANAGEMENT.VolumeSnapshot proto) {
+    Map<Long, MRCMANAGEMENT.VolumeSnapshot> updatedSnapshotsByVersion =
             new HashMap<>(snapshotsByVersion);
     Map<Long, LogSequenceNumber> updatedCheckpointsByVersion =
             new HashMap<>(checkpointsByVersion);
@@ -92,7 +94,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
    * Removing an absent version is harmless: both map removals and the bit clear are no-ops.
    */
   public void removeSnapshot(long version) {
-    Map<Long, MRCMANAGEMENT$VolumeSnapshot> updatedSnapshotsByVersion =
+    Map<Long, MRCMANAGEMENT.VolumeSnapshot> updatedSnapshotsByVersion =
             new HashMap<>(snapshotsByVersion);
     Map<Long, LogSequenceNumber> updatedCheckpointsByVersion =
             new HashMap<>(checkpointsByVersion);
@@ -109,7 +111,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
     versionBits = newVersions;
   }
 
-  MRCMANAGEMENT$VolumeSnapshot getSnapshot(long snapshotVersion) {
+  MRCMANAGEMENT.VolumeSnapshot getSnapshot(long snapshotVersion) {
     ensureInitialized();
     return snapshotsByVersion.get(snapshotVersion);
   }
@@ -123,9 +125,9 @@ public class VolumeSnapshotIndex implements IndexComponent {
    * Linear scan in map iteration order; if two snapshots share a name, which one is returned is
    * unspecified.
    */
-  public MRCMANAGEMENT$VolumeSnapshot findSnapshotByName(ByteString snapshotName) {
+  public MRCMANAGEMENT.VolumeSnapshot findSnapshotByName(ByteString snapshotName) {
     ensureInitialized();
-    for (MRCMANAGEMENT$VolumeSnapshot snapshot : getSnapshots()) {
+    for (MRCMANAGEMENT.VolumeSnapshot snapshot : getSnapshots()) {
       if (snapshot.getNameBytes().equals(snapshotName)) {
         return snapshot;
       }
@@ -135,7 +137,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
 
   public LogSequenceNumber findCheckpointLsnByName(ByteString snapshotName) {
     ensureInitialized();
-    for (MRCMANAGEMENT$VolumeSnapshot snapshot : getSnapshots()) {
+    for (MRCMANAGEMENT.VolumeSnapshot snapshot : getSnapshots()) {
       if (snapshot.getNameBytes().equals(snapshotName)) {
         return checkpointsByVersion.get(snapshot.getVersion());
       }
@@ -179,7 +181,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
    * Returns the live values view of the current map; it keeps reflecting that map object even
    * after a later update replaces it.
    */
-  Collection<MRCMANAGEMENT$VolumeSnapshot> getSnapshots() {
+  Collection<MRCMANAGEMENT.VolumeSnapshot> getSnapshots() {
     ensureInitialized();
     return snapshotsByVersion.values();
   }
@@ -197,9 +199,9 @@ public class VolumeSnapshotIndex implements IndexComponent {
   @SneakyThrows
   private void ensureInitialized() {
     if (!isInitialized) {
-      throw new ErrorResponseException(RPC$ErrorType.RETRY, "Volume snapshots custom index for %s is currently reinitializing or not initialized yet", volume.getName());
+      throw new ErrorResponseException(RPC.ErrorType.RETRY, "Volume snapshots custom index for %s is currently reinitializing or not initialized yet", volume.getName());
     } else if (snapshotsByVersion == null) {
-      throw new ErrorResponseException(RPC$ErrorType.RETRY, "VolumeSnapshotsCustomIndex for %s not initialized yet", volume.getName());
+      throw new ErrorResponseException(RPC.ErrorType.RETRY, "VolumeSnapshotsCustomIndex for %s not initialized yet", volume.getName());
     } else {
       assert versionBits != null;
     }
@@ -233,15 +235,15 @@ public class VolumeSnapshotIndex implements IndexComponent {
 
   @Override
   public void load(Store store) {
-    Map<Long, MRCMANAGEMENT$VolumeSnapshot> newSnapshotsByVersion = new HashMap<>();
+    Map<Long, MRCMANAGEMENT.VolumeSnapshot> newSnapshotsByVersion = new HashMap<>();
     Map<Long, LogSequenceNumber> newCheckpointsByVersion = new HashMap<>();
     BitSet newVersionBits = new BitSet();
     try (DirectoryTreeIterator iter = store.scanPrefix(0,
-            VolumeAccounting.PROPERTY_KEY, MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance())) {
+            VolumeAccounting.PROPERTY_KEY, MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance())) {
       while (iter.hasNext()) {
         IndexRecord next = iter.next();
         long snapshotVersion = keyToVersion(next.getKey());
-        MRCMANAGEMENT$VolumeSnapshot proto = next.getValue(MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance());
+        MRCMANAGEMENT.VolumeSnapshot proto = next.getValue(MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance());
         assert proto.getVersion() > 0 : "Incomplete snapshot metadata: " + snapshotVersion + ": " + proto;
         assert proto.getVersion() == snapshotVersion;
         newSnapshotsByVersion.put(snapshotVersion, proto);
@@ -264,7 +266,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
   public void save(Store store) {
     // Delete all existing snapshot entries.
     try (DirectoryTreeIterator iter = store.scanPrefix(0,
-            VolumeAccounting.PROPERTY_KEY, MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance())) {
+            VolumeAccounting.PROPERTY_KEY, MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance())) {
       while (iter.hasNext()) {
         IndexRecord next = iter.next();
         // A null value deletes the key.
@@ -272,7 +274,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
       }
     }
     // Write everything from the in-memory copy.
-    for (Map.Entry<Long, MRCMANAGEMENT$VolumeSnapshot> col : snapshotsByVersion.entrySet()) {
+    for (Map.Entry<Long, MRCMANAGEMENT.VolumeSnapshot> col : snapshotsByVersion.entrySet()) {
       assert col.getValue().getVersion() > 0 : "Incomplete snapshot metadata: " + col.getKey() + ": " + col.getValue();
       store.put(0, versionToKey(col.getKey()), col.getValue().toByteArray());
     }
@@ -326,11 +328,11 @@ public class VolumeSnapshotIndex implements IndexComponent {
    * Converts a protobuf parse failure into an IO_ERROR response so apply() reports a corrupt value
    * instead of throwing an unchecked exception.
    */
-  private static MRCMANAGEMENT$VolumeSnapshot parseSnapshot(byte[] data) throws ErrorResponseException {
+  private static MRCMANAGEMENT.VolumeSnapshot parseSnapshot(byte[] data) throws ErrorResponseException {
     try {
-      return MRCMANAGEMENT$VolumeSnapshot.parseFrom(data);
+      return MRCMANAGEMENT.VolumeSnapshot.parseFrom(data);
     } catch (InvalidProtocolBufferException exc) {
-      throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "Cannot parse a volume snapshot metadata: " + exc);
+      throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Cannot parse a volume snapshot metadata: " + exc);
     }
   }
 

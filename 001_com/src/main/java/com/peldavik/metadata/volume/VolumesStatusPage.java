@@ -1,10 +1,13 @@
 package com.peldavik.metadata.volume;
 
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
+import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.statusserver.StatusPage;
 import com.peldavik.statusserver.StatusPageTemplate;
 
@@ -47,7 +50,7 @@ public class VolumesStatusPage extends StatusPage {
         } catch (ErrorResponseException e) {
           // A REDIRECT means another replica is primary; its target is shown and the row moves on
           // to the next volume.
-          if (e.getErrorType() == RPC$ErrorType.REDIRECT) {
+          if (e.getErrorType() == RPC.ErrorType.REDIRECT) {
             buf.append("Primary is currently "
                 + escapeHtml(String.valueOf(e.getErrorResponse().getRedirectTarget())));
             // These continue statements skip the closing pre and row tags for this volume.
@@ -68,22 +71,22 @@ public class VolumesStatusPage extends StatusPage {
           // prints the pending unlink count; keep them in step when editing either side.
           buf.append("Tree version:   " + session.getPendingUnlinkCount() + "\n");
           buf.append("Current snapshot version: " + session.getRecoveryCount() + "\n");
-          Collection<MRCMANAGEMENT$VolumeSnapshot> snapshots = session.getSnapshots();
+          Collection<MRCMANAGEMENT.VolumeSnapshot> snapshots = session.getSnapshots();
           if (snapshots.isEmpty()) {
             buf.append("Snapshots: none\n");
           } else {
             buf.append("Snapshots:\n");
-            for (MRCMANAGEMENT$VolumeSnapshot snap: snapshots) {
+            for (MRCMANAGEMENT.VolumeSnapshot snap: snapshots) {
               buf.append(escapeHtml(snap.toString()) + "\n");
             }
           }
 
           buf.append("Volume Connections:\n");
-          Collection<MRCDATAMODEL$VolumeConnection> connections = collectConnections(session);
+          Collection<MRCDATAMODEL.VolumeConnection> connections = collectConnections(session);
           if (connections.isEmpty()) {
             buf.append("none\n");
           } else {
-            for (MRCDATAMODEL$VolumeConnection conn: connections) {
+            for (MRCDATAMODEL.VolumeConnection conn: connections) {
               buf.append(escapeHtml(conn.toString()) + "\n");
             }
           }
@@ -139,8 +142,8 @@ public class VolumesStatusPage extends StatusPage {
     return out.toString();
   }
 
-  private Collection<MRCDATAMODEL$VolumeConnection> collectConnections(AccessSession session) {
-    ArrayList<MRCDATAMODEL$VolumeConnection> connections = new ArrayList<>();
+  private Collection<MRCDATAMODEL.VolumeConnection> collectConnections(AccessSession session) {
+    ArrayList<MRCDATAMODEL.VolumeConnection> connections = new ArrayList<>();
     session.findVolumeConnection(new VolumeConnectionCollector(this, connections));
     return connections;
   }

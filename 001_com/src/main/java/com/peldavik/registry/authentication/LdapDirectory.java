@@ -1,15 +1,19 @@
 package com.peldavik.registry.authentication;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERMGMT;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.authorization.LdapClient;
-import com.peldavik.authorization.LdapClient$Encryption;
-import com.peldavik.authorization.LdapClient$LdapContext;
+import com.peldavik.authorization.LdapClient.Encryption;
+import com.peldavik.authorization.LdapClient.LdapContext;
 import com.peldavik.authorization.LdapGroup;
 import com.peldavik.authorization.LdapSearchParameters;
-import com.peldavik.authorization.LdapSearchParameters$AttributeKey;
-import com.peldavik.authorization.LdapSearchParameters$Builder;
+import com.peldavik.authorization.LdapSearchParameters.AttributeKey;
 import com.peldavik.authorization.LdapUser;
 import com.peldavik.authorization.LdapUtility;
 import com.peldavik.constants.BooleanConstant;
@@ -21,20 +25,18 @@ import com.peldavik.foundation.SslOptions;
 import com.peldavik.foundation.SslRole;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter2;
-import com.peldavik.proto.GLOBALCONFIGURATION$GroupsToAttributesMapping;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration$Builder;
-import com.peldavik.proto.USERDATAMODEL$UserRole;
-import com.peldavik.proto.USERDATAMODEL$UserSource;
-import com.peldavik.proto.USERDATAMODEL$UserSource$Builder;
-import com.peldavik.proto.USERDATAMODEL$UserSource$DirectoryType;
-import com.peldavik.proto.USERMGMT$AuthenticateRequest;
-import com.peldavik.proto.USERMGMT$UserDatabase;
+import com.peldavik.proto.GLOBALCONFIGURATION.GroupsToAttributesMapping;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.DataSource;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.USERDATAMODEL.UserConfiguration;
+import com.peldavik.proto.USERDATAMODEL.UserRole;
+import com.peldavik.proto.USERDATAMODEL.UserSource;
+import com.peldavik.proto.USERDATAMODEL.UserSource.DirectoryType;
+import com.peldavik.proto.USERMGMT.AuthenticateRequest;
+import com.peldavik.proto.USERMGMT.UserDatabase;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.accounting.UserStore2;
 import com.peldavik.registry.certificate.RoleResolver;
@@ -55,7 +57,7 @@ import lombok.SneakyThrows;
 public class LdapDirectory implements AuthModule {
 
   private static final Counter2 noPrimaryGroupMetric = new Counter2("/ldap/no_ldap_primary_group",
-          Metrics$MetricDescription$Unit.NO_UNIT, "Unsuccessful primary LDAP group resolving for user");
+          Metrics.MetricDescription.Unit.NO_UNIT, "Unsuccessful primary LDAP group resolving for user");
 
   static final BooleanConstant referralFollowOption = new BooleanConstant(
           "peldavik.api.ldap.referral_follow", false);
@@ -85,14 +87,14 @@ public class LdapDirectory implements AuthModule {
   private final String configName;
   private final String configId;
   LdapClient ldapClient;
-  GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource userAttributesSource;
-  List<GLOBALCONFIGURATION$GroupsToAttributesMapping> groupsToAttributesMappings;
+  GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.DataSource userAttributesSource;
+  List<GLOBALCONFIGURATION.GroupsToAttributesMapping> groupsToAttributesMappings;
   List groupRdns;
-  GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch groupSearch;
+  GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearch;
   String emailAttribute;
   String uidAttribute;
 
-  LdapDirectory(GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig, UserStore2 database) {
+  LdapDirectory(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapConfig, UserStore2 database) {
     Preconditions.checkNotNull(ldapConfig, "LDAP configuration must not be null");
     Preconditions.checkArgument(!ByteStrings.isNullOrEmpty(ldapConfig.getUrlBytes()), "LDAP configuration must have URL");
     Preconditions.checkNotNull(ldapConfig.getBaseDn(), "LDAP configuration must have Base DN");
@@ -109,7 +111,7 @@ public class LdapDirectory implements AuthModule {
     userAttributesSource = ldapConfig.getUserAttributesSource();
     if (userAttributesSource == null)
       // Without a configured source, user attributes are read from LDAP attributes.
-      userAttributesSource = GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource.LDAP_ATTRIBUTE;
+      userAttributesSource = GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.DataSource.LDAP_ATTRIBUTE;
     groupsToAttributesMappings = ldapConfig.getGroupsToAttributesMappingList();
     // Configured group RDNs win; otherwise the global default is used, and an empty default leaves
     // the list null.
@@ -122,13 +124,13 @@ public class LdapDirectory implements AuthModule {
               "No LDAP Base DN configured. Make sure you don't forget to set it.");
     }
 
-    GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch groupSearch = ldapConfig.hasLdapAttributesMapping() ?
+    GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearch = ldapConfig.hasLdapAttributesMapping() ?
             ldapConfig.getLdapAttributesMapping().getGroupSearch() : null;
     // Fall back to the default group search settings when none are configured.
     if (groupSearch == null) {
       // The defaults read groups from the user's member attribute, searching from the base DN.
       groupSearch =
-              GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch.newBuilder()
+              GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch.newBuilder()
                       .setRetrieveFromUser(true)
                       .setUserMemberAttribute(memberOfIdAttributeOption.get())
                       .setGroupObjectClass(posixGroupObjectClassOption.get())
@@ -171,7 +173,7 @@ public class LdapDirectory implements AuthModule {
 
     SslOptions sslOptions = buildTlsConfig(ldapConfig);
     // Custom SSL options force SSL unless a connection security mode is configured explicitly.
-    LdapClient$Encryption encryption = resolveEncryption(ldapConfig, sslOptions != null);
+    LdapClient.Encryption encryption = resolveEncryption(ldapConfig, sslOptions != null);
 
     this.ldapClient = new LdapClient(ldapConfig.getUrl(), ldapConfig.getBaseDn(),
             ldapConfig.getBindUserDn(), ldapConfig.getBindPassword(),
@@ -187,7 +189,7 @@ public class LdapDirectory implements AuthModule {
   }
 
   static SslOptions buildTlsConfig(
-          GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig) {
+          GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapConfig) {
     return SslOptions.create(ldapConfig.getLdapCaContainerOrFile(),
             ldapConfig.getLdapPkcs12ContainerOrFile(),
             ldapConfig.getLdapCertContainerOrFile(), ldapConfig.getLdapKeyContainerOrFile(), SslRole.CLIENT);
@@ -195,14 +197,14 @@ public class LdapDirectory implements AuthModule {
 
   /** The connection_security enum wins when present; otherwise derived from the URL scheme,
    * ldap_use_ssl and custom SSL options. */
-  static LdapClient$Encryption resolveEncryption(
-          GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig,
+  static LdapClient.Encryption resolveEncryption(
+          GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapConfig,
           boolean hasCustomSsl) {
     if (ldapConfig.hasConnectionSecurity()) {
       switch (ldapConfig.getConnectionSecurity()) {
-        case NONE: return LdapClient$Encryption.NONE;
-        case SSL: return LdapClient$Encryption.SSL;
-        case START_TLS: return LdapClient$Encryption.START_TLS;
+        case NONE: return LdapClient.Encryption.NONE;
+        case SSL: return LdapClient.Encryption.SSL;
+        case START_TLS: return LdapClient.Encryption.START_TLS;
         // A new enum value has no mapping here and fails loudly instead of falling back to an
         // unencrypted connection.
         default:
@@ -212,9 +214,9 @@ public class LdapDirectory implements AuthModule {
     }
     if ((ldapConfig.getUrl() != null && ldapConfig.getUrl().contains("ldaps://"))
             || ldapConfig.getLdapUseSsl() || hasCustomSsl) {
-      return LdapClient$Encryption.SSL;
+      return LdapClient.Encryption.SSL;
     }
-    return LdapClient$Encryption.NONE;
+    return LdapClient.Encryption.NONE;
   }
 
   @Override
@@ -224,8 +226,8 @@ public class LdapDirectory implements AuthModule {
     configString.append("schema:\n");
     configString.append("  userAttributesSource: " + userAttributesSource.name() + "\n");
     // Group mappings are only listed when they are in use.
-    if (userAttributesSource == GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource.LDAP_GROUP_MEMBERSHIP)
-      for (final GLOBALCONFIGURATION$GroupsToAttributesMapping groupsToAttributesMapping: groupsToAttributesMappings)
+    if (userAttributesSource == GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.DataSource.LDAP_GROUP_MEMBERSHIP)
+      for (final GLOBALCONFIGURATION.GroupsToAttributesMapping groupsToAttributesMapping: groupsToAttributesMappings)
         configString.append("  " + String.join(", ", groupsToAttributesMapping.getGroupList()) +
                 ": " + groupsToAttributesMapping.getRole().name() + ", tenant admin of " +
                 groupsToAttributesMapping.getAdminOfTenantId() + ", tenant member of " +
@@ -246,7 +248,7 @@ public class LdapDirectory implements AuthModule {
   }
 
   @Override
-  public AuthResult authenticate(USERMGMT$AuthenticateRequest request) {
+  public AuthResult authenticate(USERMGMT.AuthenticateRequest request) {
     ErrorResponses.checkArgument(request.hasAuthId(), "Username must not be empty");
     ErrorResponses.checkArgument(request.hasAuthSecret(), "Password must not be empty");
     String userName = request.getAuthId();
@@ -257,14 +259,14 @@ public class LdapDirectory implements AuthModule {
 
     // With LOCAL_DATABASE no group search is made and a null group result is passed;
     // buildUserConfiguration only reads it in the two LDAP sources.
-    USERDATAMODEL$UserConfiguration user = buildUserConfiguration(userView,
-            userAttributesSource == GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource.LOCAL_DATABASE ?
+    USERDATAMODEL.UserConfiguration user = buildUserConfiguration(userView,
+            userAttributesSource == GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.DataSource.LOCAL_DATABASE ?
                     null : resolveGroups(groupSearch, userView));
 
     return new AuthResult(userName, user.getMemberOfTenantIdList(),
             user.getAdminOfTenantIdList(),
             user.getRoleCount() > 0 ? user.getRoleList().get(0) : null,
-            USERMGMT$UserDatabase.LDAP);
+            USERMGMT.UserDatabase.LDAP);
   }
 
   @SneakyThrows
@@ -279,7 +281,7 @@ public class LdapDirectory implements AuthModule {
       throw new AccessDeniedException("No password provided");
     }
     // The bind succeeding is the whole check; the context is closed at once by try-with-resources.
-    try (LdapClient$LdapContext ldapCtx = ldapClient.bind(userDn, password)) {
+    try (LdapClient.LdapContext ldapCtx = ldapClient.bind(userDn, password)) {
       // user bound successfully, password correct
     } catch (NamingException e) {
       // Any LDAP error during the user bind, including a wrong password, is reported as access
@@ -291,7 +293,7 @@ public class LdapDirectory implements AuthModule {
   @SneakyThrows
   LdapUserView findUser(String userName) {
     Preconditions.checkArgument(!Strings.isNullOrEmpty(userName), "LDAP user must not be null");
-    try (LdapClient$LdapContext ldapCtx = ldapClient.bind()) {
+    try (LdapClient.LdapContext ldapCtx = ldapClient.bind()) {
       // The member attribute is requested only when groups are read from the user entry; a null
       // attribute leaves it out of the returned attributes.
       final LdapSearchParameters params =
@@ -345,7 +347,7 @@ public class LdapDirectory implements AuthModule {
   }
 
   @SneakyThrows
-  GroupResult resolveGroups(GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch groupSearch, LdapUserView user) {
+  GroupResult resolveGroups(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearch, LdapUserView user) {
     // This hint is only logged when LDAP debugging is on.
     if (LdapUtility.LDAP_ENABLE_DEBUG.get() && Strings.isNullOrEmpty(user.getDefaultGroupId())) {
       Logging.logMessage(6, this,
@@ -353,7 +355,7 @@ public class LdapDirectory implements AuthModule {
     }
     Set<String> groups = new HashSet<>();
     String primaryGroup = null;
-    try (LdapClient$LdapContext ldapCtx = ldapClient.bind()) {
+    try (LdapClient.LdapContext ldapCtx = ldapClient.bind()) {
       if (groupSearch.getRetrieveFromUser()) {
         if (user.getMemberOfGroups() != null) {
           groups.addAll(user.getMemberOfGroups());
@@ -406,8 +408,8 @@ public class LdapDirectory implements AuthModule {
     return new GroupResult(primaryGroup, groupList);
   }
 
-  private static String findPrimaryGroup(LdapClient$LdapContext ldapCtx,
-          GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch groupSearch, String groupId) {
+  private static String findPrimaryGroup(LdapClient.LdapContext ldapCtx,
+          GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearch, String groupId) {
     // Without a default group id there is nothing to search, so no primary group is set.
     if (Strings.isNullOrEmpty(groupId))
       return null;
@@ -420,8 +422,8 @@ public class LdapDirectory implements AuthModule {
   }
 
   /** Looks up the groups of the user, including the primary group. */
-  private static List<LdapGroup> findGroups(LdapClient$LdapContext ldapCtx,
-          GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch groupSearch, LdapUserView user) {
+  private static List<LdapGroup> findGroups(LdapClient.LdapContext ldapCtx,
+          GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearch, LdapUserView user) {
     // With the all-groups option every group of the class is fetched and membership is checked
     // against the user name afterwards; otherwise the filter restricts the search to the user's
     // groups plus the primary group.
@@ -441,18 +443,18 @@ public class LdapDirectory implements AuthModule {
     }
   }
 
-  USERDATAMODEL$UserConfiguration buildUserConfiguration(
+  USERDATAMODEL.UserConfiguration buildUserConfiguration(
           LdapUserView ldapUser, GroupResult groupResult) {
     ErrorResponses.checkArgument(!Strings.isNullOrEmpty(ldapUser.getUserName()), "Username must not be empty");
 
     try (DatabaseTransaction tx = database.openTransaction()) {
-      USERDATAMODEL$UserConfiguration existingUser =
+      USERDATAMODEL.UserConfiguration existingUser =
               database.getUser(ldapUser.getUserName(), tx);
 
       // An existing user keeps its other fields, but everything this directory sets is cleared
       // first, so values removed in LDAP do not linger from an earlier login.
-      USERDATAMODEL$UserConfiguration$Builder user = existingUser == null ?
-              USERDATAMODEL$UserConfiguration.newBuilder().setId(ldapUser.getUserName()) :
+      USERDATAMODEL.UserConfiguration.Builder user = existingUser == null ?
+              USERDATAMODEL.UserConfiguration.newBuilder().setId(ldapUser.getUserName()) :
               existingUser.toBuilder().clearEmail().clearRole().clearPrimaryGroup()
                       .clearGroup().clearAdminOfTenantId().clearMemberOfTenantId()
                       .clearUserSource();
@@ -462,9 +464,9 @@ public class LdapDirectory implements AuthModule {
       user.setLastLoginTimestampMs(now);
 
       // Add the source for this directory
-      USERDATAMODEL$UserSource$Builder userSourceBuilder =
-              USERDATAMODEL$UserSource.newBuilder()
-                      .setDirectoryType(USERDATAMODEL$UserSource$DirectoryType.LDAP)
+      USERDATAMODEL.UserSource.Builder userSourceBuilder =
+              USERDATAMODEL.UserSource.newBuilder()
+                      .setDirectoryType(USERDATAMODEL.UserSource.DirectoryType.LDAP)
                       .setDirectoryId(getDirectoryId())
                       .setLastUpdateTimestampMillis(now);
       if (!Strings.isNullOrEmpty(ldapUser.getUserIdentifier())) {
@@ -475,7 +477,7 @@ public class LdapDirectory implements AuthModule {
       user.addUserSource(userSourceBuilder.build());
       // Keep the sources of other directories
       if (existingUser != null) {
-        for (USERDATAMODEL$UserSource userSource : existingUser.getUserSourceList()) {
+        for (USERDATAMODEL.UserSource userSource : existingUser.getUserSourceList()) {
           // The old entry of this directory is skipped because the fresh one above replaces it.
           if (!userSource.getDirectoryId().equals(getDirectoryId())) {
             user.addUserSource(userSource);
@@ -489,7 +491,7 @@ public class LdapDirectory implements AuthModule {
         case LDAP_ATTRIBUTE:
           if (!Strings.isNullOrEmpty(ldapUser.getUserRole())) {
             try {
-              user.addRole(USERDATAMODEL$UserRole.valueOf(ldapUser.getUserRole()));
+              user.addRole(USERDATAMODEL.UserRole.valueOf(ldapUser.getUserRole()));
             } catch (IllegalArgumentException e) {
               Logging.logMessage(4, this,
                       "Unsupported value %s is defined for \"peldavikUserRole\" LDAP attribute. " +
@@ -521,16 +523,16 @@ public class LdapDirectory implements AuthModule {
             user.setEmail(ldapUser.getMail());
           }
 
-          USERDATAMODEL$UserConfiguration userConfiguration1 = user.build();
+          USERDATAMODEL.UserConfiguration userConfiguration1 = user.build();
           database.putUser(ldapUser.getUserName(), userConfiguration1, tx);
           tx.commit();
           return userConfiguration1;
 
         case LDAP_GROUP_MEMBERSHIP:
-          Set<USERDATAMODEL$UserRole> assignedUserRoles = new HashSet<>();
+          Set<USERDATAMODEL.UserRole> assignedUserRoles = new HashSet<>();
           // Mappings without groups are skipped; every other mapping applies once for each of the
           // user's groups it lists, so a mapping matching two groups adds its tenant ids twice.
-          for (GLOBALCONFIGURATION$GroupsToAttributesMapping groupToAttributesMapping : groupsToAttributesMappings) {
+          for (GLOBALCONFIGURATION.GroupsToAttributesMapping groupToAttributesMapping : groupsToAttributesMappings) {
             if (groupToAttributesMapping.getGroupList().isEmpty()) {
               continue;
             }
@@ -552,7 +554,7 @@ public class LdapDirectory implements AuthModule {
           }
           // Roles gathered from all matching mappings are reduced to one; when no mapping sets a
           // role, none is stored.
-          USERDATAMODEL$UserRole role = RoleResolver.selectRole(assignedUserRoles);
+          USERDATAMODEL.UserRole role = RoleResolver.selectRole(assignedUserRoles);
           if (null != role)
             user.addRole(role);
 
@@ -566,7 +568,7 @@ public class LdapDirectory implements AuthModule {
             user.setEmail(ldapUser.getMail());
           }
 
-          USERDATAMODEL$UserConfiguration userConfiguration2 = user.build();
+          USERDATAMODEL.UserConfiguration userConfiguration2 = user.build();
           database.putUser(ldapUser.getUserName(), userConfiguration2, tx);
           tx.commit();
           return userConfiguration2;
@@ -594,7 +596,7 @@ public class LdapDirectory implements AuthModule {
               user.addAllMemberOfTenantId(existingUser.getMemberOfTenantIdList());
             }
           }
-          USERDATAMODEL$UserConfiguration userConfiguration3 = user.build();
+          USERDATAMODEL.UserConfiguration userConfiguration3 = user.build();
           database.putUser(ldapUser.getUserName(), userConfiguration3, tx);
           tx.commit();
           return userConfiguration3;
@@ -606,24 +608,24 @@ public class LdapDirectory implements AuthModule {
   static LdapSearchParameters userSearchParameters(String baseDn,
           String userRdnAttribute, String memberAttribute, String defaultGroupIdAttribute,
           String mailAttribute, String uidAttribute, String userName) {
-    final LdapSearchParameters$Builder builder = new LdapSearchParameters$Builder()
+    final LdapSearchParameters.Builder builder = new LdapSearchParameters.Builder()
             .baseDn(baseDn)
             .filter(userRdnAttribute + "=" + escapeFilterValue(userName))
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.USER_RDN, userRdnAttribute)
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.MAIL, mailAttribute)
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.UID, uidAttribute)
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.DEFAULT_GROUP_ID, defaultGroupIdAttribute)
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.PELDAVIK_USER_ROLE,
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.USER_RDN, userRdnAttribute)
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.MAIL, mailAttribute)
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.UID, uidAttribute)
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.DEFAULT_GROUP_ID, defaultGroupIdAttribute)
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.PELDAVIK_USER_ROLE,
                     LdapClient.ATTRIBUTE_TYPE_PELDAVIK_USER_ROLE.get())
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.PELDAVIK_LEGACY_TENANT_ID,
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.PELDAVIK_LEGACY_TENANT_ID,
                     LdapClient.ATTRIBUTE_TYPE_PELDAVIK_LEGACY_TENANT_ID.get())
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.PELDAVIK_ADMIN_TENANT_ID,
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.PELDAVIK_ADMIN_TENANT_ID,
                     LdapClient.ATTRIBUTE_TYPE_PELDAVIK_ADMIN_TENANT_ID.get())
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.PELDAVIK_MEMBER_TENANT_ID,
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.PELDAVIK_MEMBER_TENANT_ID,
                     LdapClient.ATTRIBUTE_TYPE_PELDAVIK_MEMBER_TENANT_ID.get());
     // An empty member attribute is treated like null and not requested.
     if (!Strings.isNullOrEmpty(memberAttribute))
-      builder.putReturningAttribute(LdapSearchParameters$AttributeKey.MEMBER, memberAttribute);
+      builder.putReturningAttribute(LdapSearchParameters.AttributeKey.MEMBER, memberAttribute);
     return builder.build();
   }
 
@@ -650,11 +652,11 @@ public class LdapDirectory implements AuthModule {
 
   static LdapSearchParameters groupSearchParameters(String baseDn,
           String groupObjectClassAttr, String groupMemberIdAttr, String groupIdAttr, final LdapFilter ldapFilter, String groupId) {
-    final LdapSearchParameters$Builder builder = new LdapSearchParameters$Builder()
+    final LdapSearchParameters.Builder builder = new LdapSearchParameters.Builder()
             .baseDn(baseDn)
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.COMMON_NAME, commonName)
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.MEMBER, groupMemberIdAttr)
-            .putReturningAttribute(LdapSearchParameters$AttributeKey.DEFAULT_GROUP_ID, groupIdAttr);
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.COMMON_NAME, commonName)
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.MEMBER, groupMemberIdAttr)
+            .putReturningAttribute(LdapSearchParameters.AttributeKey.DEFAULT_GROUP_ID, groupIdAttr);
     // The two flags pick one of four filters: by membership, by group id, both joined with OR, or
     // every group of the object class.
     boolean isSearchUserGroup = ldapFilter != null;
@@ -728,7 +730,7 @@ public class LdapDirectory implements AuthModule {
     Logging.logMessage(4, this, errorMessage);
     // The error is returned, not thrown, so callers write "throw authenticationError(e)" and the
     // compiler sees that the method ends there.
-    return new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, errorMessage);
+    return new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, errorMessage);
   }
 
   private ErrorResponseException partialResultError(PartialResultException e,
@@ -747,7 +749,7 @@ public class LdapDirectory implements AuthModule {
               searchName, ldapClient.getUrl(), e.getMessage());
     }
     Logging.logMessage(4, this, errorMessage);
-    return new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, errorMessage);
+    return new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, errorMessage);
   }
 
 }

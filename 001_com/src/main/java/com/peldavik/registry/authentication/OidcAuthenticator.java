@@ -1,5 +1,8 @@
 package com.peldavik.registry.authentication;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERMGMT;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -7,19 +10,17 @@ import com.peldavik.common.authorization.jwt.JwtClaims;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.GLOBALCONFIGURATION$GroupsToAttributesMapping;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$ClaimMapping;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$Client;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$DataSource;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration$Builder;
-import com.peldavik.proto.USERDATAMODEL$UserRole;
-import com.peldavik.proto.USERDATAMODEL$UserSource;
-import com.peldavik.proto.USERDATAMODEL$UserSource$Builder;
-import com.peldavik.proto.USERDATAMODEL$UserSource$DirectoryType;
-import com.peldavik.proto.USERMGMT$AuthenticateRequest;
-import com.peldavik.proto.USERMGMT$UserDatabase;
+import com.peldavik.proto.GLOBALCONFIGURATION.GroupsToAttributesMapping;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.Client;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.DataSource;
+import com.peldavik.proto.USERDATAMODEL.UserConfiguration;
+import com.peldavik.proto.USERDATAMODEL.UserRole;
+import com.peldavik.proto.USERDATAMODEL.UserSource;
+import com.peldavik.proto.USERDATAMODEL.UserSource.DirectoryType;
+import com.peldavik.proto.USERMGMT.AuthenticateRequest;
+import com.peldavik.proto.USERMGMT.UserDatabase;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.accounting.UserStore2;
 import com.peldavik.registry.certificate.RoleResolver;
@@ -37,20 +38,20 @@ import lombok.SneakyThrows;
  * configuration defined in the global system configuration.
  */
 public class OidcAuthenticator implements AuthModule {
-  static final GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$DataSource
-      defaultDataSource = GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$DataSource
+  static final GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.DataSource
+      defaultDataSource = GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.DataSource
           .OIDC_CLAIMS;
   private static final String SUBJECT_CLAIM = "sub";
 
   private UserStore2 userStore;
   private String providerId;
-  GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$Client client;
-  GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$DataSource dataSource;
-  private GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$ClaimMapping claimMapping;
-  private List<GLOBALCONFIGURATION$GroupsToAttributesMapping> groupsToAttributesMappings;
+  GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.Client client;
+  GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.DataSource dataSource;
+  private GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping claimMapping;
+  private List<GLOBALCONFIGURATION.GroupsToAttributesMapping> groupsToAttributesMappings;
 
   public OidcAuthenticator(
-      GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig config,
+      GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig config,
       UserStore2 userStore) {
     Preconditions.checkNotNull(
         config, "OIDC module: OpenID Connect configuration must be provided.");
@@ -69,7 +70,7 @@ public class OidcAuthenticator implements AuthModule {
 
   @Override
   @SneakyThrows
-  public AuthResult authenticate(USERMGMT$AuthenticateRequest request) {
+  public AuthResult authenticate(USERMGMT.AuthenticateRequest request) {
     // Client id and secret must both match the configured client byte for byte; either mismatch
     // gives the same error.
     if (!request.getAuthIdBytes().equals(client.getClientIdBytes())) {
@@ -109,11 +110,11 @@ public class OidcAuthenticator implements AuthModule {
             "user ID", providerId, false, this);
     String roleString = readClaimString(claims, claimMapping.getRole(),
         "user role", providerId, false, this);
-    USERDATAMODEL$UserRole userRole = null;
+    USERDATAMODEL.UserRole userRole = null;
     // A role string that is no valid enum name leaves the role null instead of failing the login.
     if (roleString != null) {
       try {
-        userRole = USERDATAMODEL$UserRole.valueOf(roleString);
+        userRole = USERDATAMODEL.UserRole.valueOf(roleString);
       } catch (IllegalArgumentException e) {
         // ignore invalid role value
       }
@@ -130,14 +131,14 @@ public class OidcAuthenticator implements AuthModule {
     List<String> memberOfTenantIds = readClaimStringList(claims, claimMapping.getMemberOfTenants(),
         "member of tenants", providerId, this);
 
-    USERDATAMODEL$UserConfiguration userConfig = updateUserConfiguration(username, userRole,
+    USERDATAMODEL.UserConfiguration userConfig = updateUserConfiguration(username, userRole,
         primaryGroup, email, groups, adminOfTenantIds, memberOfTenantIds, userId);
 
     final AuthResult authResult =
         new AuthResult(userConfig.getId(), userConfig.getMemberOfTenantIdList(),
             userConfig.getAdminOfTenantIdList(),
             userConfig.getRoleCount() > 0 ? userConfig.getRoleList().get(0) : null,
-            USERMGMT$UserDatabase.OIDC);
+            USERMGMT.UserDatabase.OIDC);
     return authResult;
   }
 
@@ -151,9 +152,9 @@ public class OidcAuthenticator implements AuthModule {
     strBuilder.append("  userAttributesSource: " + dataSource.name() + "\n");
     // Group mappings are listed only when they actually drive attribute assignment.
     if (dataSource
-        == GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig$DataSource
+        == GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.DataSource
             .OIDC_GROUP_MEMBERSHIP) {
-      for (GLOBALCONFIGURATION$GroupsToAttributesMapping mapping : groupsToAttributesMappings) {
+      for (GLOBALCONFIGURATION.GroupsToAttributesMapping mapping : groupsToAttributesMappings) {
         strBuilder.append("  " + String.join(", ", mapping.getGroupList()) + ": "
             + mapping.getRole().name() + ", tenant admin of "
             + mapping.getAdminOfTenantId() + ", tenant member of "
@@ -177,20 +178,20 @@ public class OidcAuthenticator implements AuthModule {
    * Creates or refreshes the stored user for this login within one transaction and returns what
    * was stored.
    */
-  USERDATAMODEL$UserConfiguration updateUserConfiguration(String username, USERDATAMODEL$UserRole
+  USERDATAMODEL.UserConfiguration updateUserConfiguration(String username, USERDATAMODEL.UserRole
       role, String primaryGroup, String email, List<String> groups, List<String> administrateTenant,
       List<String> memberTenant, String userId) {
     // Guards direct callers; authenticate has already rejected null and empty names.
     ErrorResponses.checkArgument(!Strings.isNullOrEmpty(username), "Username must not be empty");
 
     try (DatabaseTransaction transaction = userStore.beginTransaction()) {
-      USERDATAMODEL$UserConfiguration userConfig =
+      USERDATAMODEL.UserConfiguration userConfig =
           userStore.findUserConfiguration(username, transaction);
       // An existing user keeps id and other unlisted fields, but every attribute this login may
       // set is cleared first, so values no longer present in the token are dropped rather than
       // merged.
-      USERDATAMODEL$UserConfiguration$Builder userConfigBuilder = userConfig == null
-          ? USERDATAMODEL$UserConfiguration.newBuilder().setId(username)
+      USERDATAMODEL.UserConfiguration.Builder userConfigBuilder = userConfig == null
+          ? USERDATAMODEL.UserConfiguration.newBuilder().setId(username)
           :
               userConfig.toBuilder().clearEmail().clearRole().clearPrimaryGroup().clearGroup()
           .clearAdminOfTenantId().clearMemberOfTenantId().clearUserSource();
@@ -198,9 +199,9 @@ public class OidcAuthenticator implements AuthModule {
       long now = Clock.currentTimeMillis();
       userConfigBuilder.setLastLoginDirectoryId(getDirectoryId());
       userConfigBuilder.setLastLoginTimestampMs(now);
-      final USERDATAMODEL$UserSource$Builder userSourceBuilder = USERDATAMODEL$UserSource
+      final USERDATAMODEL.UserSource.Builder userSourceBuilder = USERDATAMODEL.UserSource
           .newBuilder()
-          .setDirectoryType(USERDATAMODEL$UserSource$DirectoryType.OIDC)
+          .setDirectoryType(USERDATAMODEL.UserSource.DirectoryType.OIDC)
           .setDirectoryId(getDirectoryId())
           .setLastUpdateTimestampMillis(now);
       if (!Strings.isNullOrEmpty(userId)) {
@@ -211,7 +212,7 @@ public class OidcAuthenticator implements AuthModule {
       // Sources from other directories are carried over unchanged; only the entry for this
       // provider is replaced, so it appears exactly once and first in the list.
       if (userConfig != null) {
-        for (USERDATAMODEL$UserSource userSource : userConfig.getUserSourceList()) {
+        for (USERDATAMODEL.UserSource userSource : userConfig.getUserSourceList()) {
           if (userSource.getDirectoryId().equals(getDirectoryId())) {
             // the entry from the current directory has been written above
             continue;
@@ -249,7 +250,7 @@ public class OidcAuthenticator implements AuthModule {
             userConfigBuilder.setEmail(email);
           }
 
-          USERDATAMODEL$UserConfiguration newUserConfig = userConfigBuilder.build();
+          USERDATAMODEL.UserConfiguration newUserConfig = userConfigBuilder.build();
           userStore.storeUser(username, newUserConfig, transaction);
           transaction.commit();
           return newUserConfig;
@@ -265,7 +266,7 @@ public class OidcAuthenticator implements AuthModule {
 
             // Multiple stored roles collapse to the single one chosen by RoleResolver.
             if (userConfig.getRoleCount() > 0) {
-              USERDATAMODEL$UserRole userRole =
+              USERDATAMODEL.UserRole userRole =
                   RoleResolver.resolveRole(userConfig.getRoleList());
               userConfigBuilder.addRole(userRole);
             }
@@ -287,7 +288,7 @@ public class OidcAuthenticator implements AuthModule {
             }
           }
 
-          USERDATAMODEL$UserConfiguration newUserConfig = userConfigBuilder.build();
+          USERDATAMODEL.UserConfiguration newUserConfig = userConfigBuilder.build();
           userStore.storeUser(username, newUserConfig, transaction);
           transaction.commit();
           return newUserConfig;
@@ -295,8 +296,8 @@ public class OidcAuthenticator implements AuthModule {
         // Role and tenants are derived by matching token groups against the configured mappings;
         // the role and tenant claims read from the token are ignored in this mode.
         case OIDC_GROUP_MEMBERSHIP: {
-          Set<USERDATAMODEL$UserRole> roles = new HashSet<>();
-          for (GLOBALCONFIGURATION$GroupsToAttributesMapping mapping :
+          Set<USERDATAMODEL.UserRole> roles = new HashSet<>();
+          for (GLOBALCONFIGURATION.GroupsToAttributesMapping mapping :
               groupsToAttributesMappings) {
             // With no token groups, or a mapping without groups, nothing matches and no role or
             // tenant is granted.
@@ -324,7 +325,7 @@ public class OidcAuthenticator implements AuthModule {
           }
           // Several matching mappings can yield different roles; only the one picked by
           // RoleResolver is stored.
-          USERDATAMODEL$UserRole userRole = RoleResolver.resolveRole(roles);
+          USERDATAMODEL.UserRole userRole = RoleResolver.resolveRole(roles);
           if (userRole != null) {
             userConfigBuilder.addRole(userRole);
           }
@@ -341,7 +342,7 @@ public class OidcAuthenticator implements AuthModule {
             userConfigBuilder.setEmail(email);
           }
 
-          USERDATAMODEL$UserConfiguration newUserConfig = userConfigBuilder.build();
+          USERDATAMODEL.UserConfiguration newUserConfig = userConfigBuilder.build();
           userStore.storeUser(username, newUserConfig, transaction);
           transaction.commit();
           return newUserConfig;

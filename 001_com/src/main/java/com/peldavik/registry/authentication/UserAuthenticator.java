@@ -1,5 +1,9 @@
 package com.peldavik.registry.authentication;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERMGMT;
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
 
 import com.google.common.base.Strings;
@@ -10,19 +14,19 @@ import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.keystone.KeystoneClient;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
-import com.peldavik.proto.USERDATAMODEL$UserSource;
-import com.peldavik.proto.USERDATAMODEL$UserSource$DirectoryType;
-import com.peldavik.proto.USERMGMT$AuthenticateRequest;
-import com.peldavik.proto.USERMGMT$AuthenticateRequest$Builder;
-import com.peldavik.proto.USERMGMT$TestConfigurationWithUserRequest;
-import com.peldavik.proto.USERMGMT$UserDatabase;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.ConnectionSecurity;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.USERDATAMODEL.UserConfiguration;
+import com.peldavik.proto.USERDATAMODEL.UserSource;
+import com.peldavik.proto.USERDATAMODEL.UserSource.DirectoryType;
+import com.peldavik.proto.USERMGMT.AuthenticateRequest;
+import com.peldavik.proto.USERMGMT.AuthenticateRequest.Builder;
+import com.peldavik.proto.USERMGMT.TestConfigurationWithUserRequest;
+import com.peldavik.proto.USERMGMT.UserDatabase;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.accounting.UserStore2;
 import com.peldavik.util.ByteStrings;
@@ -90,7 +94,7 @@ public class UserAuthenticator {
     return ret.toString().isEmpty() ? "User module not configured" : ret.toString();
   }
 
-  public AuthResult authenticate(USERMGMT$AuthenticateRequest authenticateRequest) {
+  public AuthResult authenticate(USERMGMT.AuthenticateRequest authenticateRequest) {
     return authenticateInternal(
         authenticateRequest, /* allow recovery credentials */ false);
   }
@@ -101,7 +105,7 @@ public class UserAuthenticator {
    */
   @SneakyThrows
   private AuthResult authenticateInternal(
-          USERMGMT$AuthenticateRequest authenticateRequest,
+          USERMGMT.AuthenticateRequest authenticateRequest,
       boolean allowRecoveryUser) {
 
     if (authenticateRequest == null) {
@@ -150,10 +154,10 @@ public class UserAuthenticator {
         throw new AccessDeniedException("Access key has expired");
       }
       return new AuthResult(userEntry.username, userEntry.memberTenantIds,
-          userEntry.adminTenantIds, userEntry.role, USERMGMT$UserDatabase.DB);
+          userEntry.adminTenantIds, userEntry.role, USERMGMT.UserDatabase.DB);
     }
 
-    USERDATAMODEL$UserConfiguration user =
+    USERDATAMODEL.UserConfiguration user =
         userDatabase.getUser(authenticateRequest.getAuthId());
     if (user != null) {
       List<AuthModule> userModules = resolveModules(user);
@@ -191,7 +195,7 @@ public class UserAuthenticator {
    * Builds a throwaway authenticator from the submitted configuration and the live user database,
    * with recovery users allowed, so the default-user check does not refuse other logins.
    */
-  public AuthResult testConfiguration(USERMGMT$TestConfigurationWithUserRequest testRequest)
+  public AuthResult testConfiguration(USERMGMT.TestConfigurationWithUserRequest testRequest)
       throws AccessDeniedException {
 
     if (!testRequest.hasSysConfig()) {
@@ -212,7 +216,7 @@ public class UserAuthenticator {
    * modules and singleLdapModule.
    */
   synchronized private void reloadModules() {
-    GLOBALCONFIGURATION$SystemConfiguration systemConfiguration =
+    GLOBALCONFIGURATION.SystemConfiguration systemConfiguration =
         configHolder.getSystemConfiguration();
     if (configHash == systemConfiguration.hashCode()) {
       return;
@@ -222,7 +226,7 @@ public class UserAuthenticator {
     // half-filled map.
     Map<String, AuthModule> modules = Maps.newConcurrentMap();
     List<AuthModule> ldapModules = new ArrayList<>();
-    for (GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig:
+    for (GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapConfig:
         systemConfiguration.getLdapList()) {
 
       if (ldapConfig.getDisabled()) continue;
@@ -265,7 +269,7 @@ public class UserAuthenticator {
       singleLdapModule = null;
     }
 
-    for (GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig oidcConfig:
+    for (GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig oidcConfig:
         systemConfiguration.getOidcList()) {
 
       if (oidcConfig.getDisabled()) continue;
@@ -282,7 +286,7 @@ public class UserAuthenticator {
     }
 
     if (systemConfiguration.hasKeystone()) {
-      GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig keystoneConfig =
+      GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystoneConfig =
           systemConfiguration.getKeystone();
       if (!keystoneConfig.getDisabled()) {
         // Any failure starting the Keystone client only logs a warning, leaving Keystone out of
@@ -311,12 +315,12 @@ public class UserAuthenticator {
 
   @SneakyThrows
   AuthModule createLdapModule(
-      GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig) {
+      GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapConfig) {
     try {
       return new LdapDirectory(ldapConfig, userDatabase);
     } catch (IOException e) {
       throw new ErrorResponseException(
-          RPC$ErrorType.IO_ERROR, e.getMessage());
+          RPC.ErrorType.IO_ERROR, e.getMessage());
     }
   }
 
@@ -325,14 +329,14 @@ public class UserAuthenticator {
    * DB and KEYSTONE are reserved, and names compare case-insensitively, so "db" is refused.
    */
   public static void validateConfiguration(
-      GLOBALCONFIGURATION$SystemConfiguration systemConfiguration) {
+      GLOBALCONFIGURATION.SystemConfiguration systemConfiguration) {
     // Builtin names that need to be unique
     Set<String> namesUsed = new HashSet<>();
     namesUsed.add(DB_ID);
     namesUsed.add(KEYSTONE_ID);
 
     if (systemConfiguration.getLdapCount() > 0) {
-      for (GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig :
+      for (GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapConfig :
           systemConfiguration.getLdapList()) {
 
         if (ldapConfig.getDisabled()) continue;
@@ -352,14 +356,14 @@ public class UserAuthenticator {
         if (ldapConfig.hasConnectionSecurity()) {
           checkArgument(
               ldapConfig.getConnectionSecurity() !=
-              GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity.START_TLS ||
+              GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.ConnectionSecurity.START_TLS ||
               !ldapConfig.getUrl().contains("ldaps://"),
               "Specified URL " + ldapConfig.getUrl() +
               " with \"ldaps://\" scheme is in conflict with the chosen encryption mode " +
               "\"Start TLS\". Choose one of them to enable SSL encryption.");
           checkArgument(
               ldapConfig.getConnectionSecurity() !=
-              GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity.NONE ||
+              GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.ConnectionSecurity.NONE ||
               !ldapConfig.getUrl().contains("ldaps://"),
               "Specified URL " + ldapConfig.getUrl() +
               " with \"ldaps://\" scheme is in conflict with the chosen non-encrypted mode of connection. " +
@@ -369,7 +373,7 @@ public class UserAuthenticator {
     }
 
     if (systemConfiguration.getOidcCount() > 0) {
-      for (GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig oidcConfig :
+      for (GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig oidcConfig :
           systemConfiguration.getOidcList()) {
 
         if (oidcConfig.getDisabled()) continue;
@@ -422,7 +426,7 @@ public class UserAuthenticator {
    */
   @SneakyThrows
   private List<AuthModule> resolveModules(
-      USERDATAMODEL$UserConfiguration user) {
+      USERDATAMODEL.UserConfiguration user) {
     // A user with no sources and a password hash is internal only. With no hash and exactly one
     // module, that module is used. Otherwise the source loop finds nothing and ends in an error.
     if (user.getUserSourceCount() == 0) {
@@ -439,15 +443,15 @@ public class UserAuthenticator {
     AuthModule ldap = null;
     int ldapCount = 0;
     AuthModule keystone = null;
-    for (USERDATAMODEL$UserSource userSource : user.getUserSourceList()) {
+    for (USERDATAMODEL.UserSource userSource : user.getUserSourceList()) {
       if (userSource.getDirectoryType() ==
-          USERDATAMODEL$UserSource$DirectoryType.INTERNAL_DATABASE) {
+          USERDATAMODEL.UserSource.DirectoryType.INTERNAL_DATABASE) {
         internal = internalModule;
       } else if (userSource.getDirectoryType() ==
-          USERDATAMODEL$UserSource$DirectoryType.KEYSTONE) {
+          USERDATAMODEL.UserSource.DirectoryType.KEYSTONE) {
         keystone = modules.get(KEYSTONE_ID);
       } else if (userSource.getDirectoryType() ==
-          USERDATAMODEL$UserSource$DirectoryType.LDAP) {
+          USERDATAMODEL.UserSource.DirectoryType.LDAP) {
         // LDAP sources are looked up by directory id; ids of directories no longer configured are
         // skipped and not counted.
         AuthModule module = modules.get(userSource.getDirectoryId());
@@ -532,13 +536,13 @@ public class UserAuthenticator {
    * "corp/alice" becomes qualifier "corp" and auth id "alice". "a/b/c" and "/alice" are rejected,
    * and so is "corp/", because split drops the trailing empty part.
    */
-  static USERMGMT$AuthenticateRequest splitQualifiedUsername(
-      USERMGMT$AuthenticateRequest request) throws AccessDeniedException {
+  static USERMGMT.AuthenticateRequest splitQualifiedUsername(
+      USERMGMT.AuthenticateRequest request) throws AccessDeniedException {
     if (!request.hasUser()) {
       return request;
     }
 
-    USERMGMT$AuthenticateRequest$Builder builder = request.toBuilder();
+    USERMGMT.AuthenticateRequest.Builder builder = request.toBuilder();
     if (request.getUser().contains("/")) {
       String[] userArray = request.getUser().split("/");
       if (userArray.length != 2) {

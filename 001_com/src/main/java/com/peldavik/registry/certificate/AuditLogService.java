@@ -1,17 +1,19 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ActingPrincipal;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$Builder;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRREGISTRY$GetAuditLogRequest;
-import com.peldavik.proto.DIRREGISTRY$GetAuditLogResponse;
-import com.peldavik.proto.DIRREGISTRY$GetLatestEventRequest;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.Builder;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
+import com.peldavik.proto.DIRREGISTRY.GetAuditLogRequest;
+import com.peldavik.proto.DIRREGISTRY.GetAuditLogResponse;
+import com.peldavik.proto.DIRREGISTRY.GetLatestEventRequest;
 import com.peldavik.registry.audit.AuditLogStore;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.DatabaseListener;
@@ -108,20 +110,20 @@ public class AuditLogService implements DatabaseListener {
      * Records the event under the actor's short principal name rather than the full one.
      */
     public void recordEvent(final ActingPrincipal actor,
-            final String action, final DIRDATAMODEL$AuditEvent$SubjectType subjectType,
+            final String action, final DIRDATAMODEL.AuditEvent.SubjectType subjectType,
             final String subject, final ByteString comment) {
         recordEventAs(actor.getShortPrincipalName(), action, subjectType, subject, comment);
     }
     
     public void recordEventWithCallback(final ActingPrincipal actor, final String action,
-            final DIRDATAMODEL$AuditEvent$SubjectType subjectType, final String subject,
+            final DIRDATAMODEL.AuditEvent.SubjectType subjectType, final String subject,
             final ByteString comment, final DatabaseTransaction callback) {
         recordEventAsWithCallback(actor.getShortPrincipalName(), action, subjectType,
                 subject, comment, callback);
     }
 
     public void recordEventAs(final ByteString principalName,
-            final String action, final DIRDATAMODEL$AuditEvent$SubjectType subjectType,
+            final String action, final DIRDATAMODEL.AuditEvent.SubjectType subjectType,
             final String subject, final ByteString comment) {
         store(buildEvent(action, subjectType, subject, comment, principalName));
     }
@@ -130,9 +132,9 @@ public class AuditLogService implements DatabaseListener {
      * Builds the event now, so its timestamp is taken before the callback's transaction runs.
      */
     public void recordEventAsWithCallback(final ByteString principalName, final String action,
-            final DIRDATAMODEL$AuditEvent$SubjectType subjectType, final String subject,
+            final DIRDATAMODEL.AuditEvent.SubjectType subjectType, final String subject,
             final ByteString comment, final DatabaseTransaction callback) {
-        final DIRDATAMODEL$AuditEvent logEntry
+        final DIRDATAMODEL.AuditEvent logEntry
                 = buildEvent(action, subjectType, subject, comment, principalName);
         storeWithCallback(logEntry, callback);
     }
@@ -140,7 +142,7 @@ public class AuditLogService implements DatabaseListener {
     /**
      * Stores the given log entry in the database.
      */
-    public void store(final DIRDATAMODEL$AuditEvent logEntry) {
+    public void store(final DIRDATAMODEL.AuditEvent logEntry) {
         auditStore.storeEvent(logEntry);
     }
 
@@ -148,7 +150,7 @@ public class AuditLogService implements DatabaseListener {
      * Hands the event and the transaction to the store's scanEvents rather than storeEvent, so how
      * the entry is persisted depends on that call.
      */
-    public void storeWithCallback(final DIRDATAMODEL$AuditEvent logEntry, final DatabaseTransaction callback) {
+    public void storeWithCallback(final DIRDATAMODEL.AuditEvent logEntry, final DatabaseTransaction callback) {
         auditStore.scanEvents(logEntry, callback);
     }
 
@@ -156,10 +158,10 @@ public class AuditLogService implements DatabaseListener {
      * Each optional filter is passed as null when it is absent from the request, rather than as
      * its proto default. The limit and ordering are always passed, even when unset.
      */
-    public DIRREGISTRY$GetAuditLogResponse getAuditLog(final DIRREGISTRY$GetAuditLogRequest request) {
+    public DIRREGISTRY.GetAuditLogResponse getAuditLog(final DIRREGISTRY.GetAuditLogRequest request) {
         ErrorResponses.checkArgument(request != null, "Undefined request");
 
-        DIRREGISTRY$GetAuditLogResponse logs = auditStore.queryAuditLog(
+        DIRREGISTRY.GetAuditLogResponse logs = auditStore.queryAuditLog(
                 request.hasOnlySubjectType() ? request.getOnlySubjectType() : null,
                 request.hasOnlySubjectId() ? request.getOnlySubjectId() : null,
                 request.hasOnlyUsername() ? request.getOnlyUsername() : null,
@@ -173,7 +175,7 @@ public class AuditLogService implements DatabaseListener {
      * Both subject type and id are required; a missing one is rejected as an argument error before
      * the store is queried.
      */
-    public DIRDATAMODEL$AuditEvent getLatestEvent(final DIRREGISTRY$GetLatestEventRequest request) {
+    public DIRDATAMODEL.AuditEvent getLatestEvent(final DIRREGISTRY.GetLatestEventRequest request) {
         ErrorResponses.checkArgument(request.hasSubjectType(), "Subject type must be defined for this operation.");
         ErrorResponses.checkArgument(request.hasSubjectId(), "Subject id must be defined for this operation.");
 
@@ -192,11 +194,11 @@ public class AuditLogService implements DatabaseListener {
      * The timestamp comes from Clock at build time. A null or empty comment or username leaves
      * that field unset instead of storing an empty value.
      */
-    public static DIRDATAMODEL$AuditEvent buildEvent(final String action,
-            final DIRDATAMODEL$AuditEvent$SubjectType subjectType, final String subject,
+    public static DIRDATAMODEL.AuditEvent buildEvent(final String action,
+            final DIRDATAMODEL.AuditEvent.SubjectType subjectType, final String subject,
             final ByteString comment,
             final ByteString username) {
-        final DIRDATAMODEL$AuditEvent$Builder logEntry = DIRDATAMODEL$AuditEvent.newBuilder()
+        final DIRDATAMODEL.AuditEvent.Builder logEntry = DIRDATAMODEL.AuditEvent.newBuilder()
                 .setAction(action)
                 .setTimestampMs(Clock.currentTimeMillis())
                 .setSubjectType(subjectType)

@@ -1,5 +1,8 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.CERTIFICATE;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.RPC;
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
 import static com.peldavik.rpc.ErrorResponses.checkFound;
 import static com.peldavik.rpc.ErrorResponses.checkState;
@@ -14,58 +17,50 @@ import com.peldavik.common.ClusterInfo;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.CERTIFICATE$AddCaRequest;
-import com.peldavik.proto.CERTIFICATE$AddCaResponse;
-import com.peldavik.proto.CERTIFICATE$AddCertificateRequest;
-import com.peldavik.proto.CERTIFICATE$AddCertificateResponse;
-import com.peldavik.proto.CERTIFICATE$AddCsrRequest;
-import com.peldavik.proto.CERTIFICATE$AddCsrResponse;
-import com.peldavik.proto.CERTIFICATE$AddCsrResponse$Builder;
-import com.peldavik.proto.CERTIFICATE$Certificate;
-import com.peldavik.proto.CERTIFICATE$Certificate$Builder;
-import com.peldavik.proto.CERTIFICATE$CertificateAuthorityRecord;
-import com.peldavik.proto.CERTIFICATE$CertificateRecord;
-import com.peldavik.proto.CERTIFICATE$CertificateRecord$Builder;
-import com.peldavik.proto.CERTIFICATE$CertificateSigningRequest;
-import com.peldavik.proto.CERTIFICATE$CertificateSigningRequest$Builder;
-import com.peldavik.proto.CERTIFICATE$CertificateSubject;
-import com.peldavik.proto.CERTIFICATE$CrlEntry;
-import com.peldavik.proto.CERTIFICATE$CsrState;
-import com.peldavik.proto.CERTIFICATE$DecideCsrRequest;
-import com.peldavik.proto.CERTIFICATE$DecideCsrResponse;
-import com.peldavik.proto.CERTIFICATE$DeleteCaRequest;
-import com.peldavik.proto.CERTIFICATE$DeleteCaResponse;
-import com.peldavik.proto.CERTIFICATE$DeleteCertificateRequest;
-import com.peldavik.proto.CERTIFICATE$DeleteCertificateResponse;
-import com.peldavik.proto.CERTIFICATE$DeleteCsrRequest;
-import com.peldavik.proto.CERTIFICATE$DeleteCsrResponse;
-import com.peldavik.proto.CERTIFICATE$ExportCertificateRequest;
-import com.peldavik.proto.CERTIFICATE$ExportCertificateResponse;
-import com.peldavik.proto.CERTIFICATE$GetCertificateSubjectRequest;
-import com.peldavik.proto.CERTIFICATE$GetCertificateSubjectResponse;
-import com.peldavik.proto.CERTIFICATE$GetCrlRequest;
-import com.peldavik.proto.CERTIFICATE$GetCrlResponse;
-import com.peldavik.proto.CERTIFICATE$GetCrlResponse$Builder;
-import com.peldavik.proto.CERTIFICATE$ListCaRequest;
-import com.peldavik.proto.CERTIFICATE$ListCaResponse;
-import com.peldavik.proto.CERTIFICATE$ListCaResponse$Builder;
-import com.peldavik.proto.CERTIFICATE$ListCertificatesRequest;
-import com.peldavik.proto.CERTIFICATE$ListCertificatesResponse;
-import com.peldavik.proto.CERTIFICATE$ListCertificatesResponse$Builder;
-import com.peldavik.proto.CERTIFICATE$ListCsrRequest;
-import com.peldavik.proto.CERTIFICATE$ListCsrResponse;
-import com.peldavik.proto.CERTIFICATE$ListCsrResponse$Builder;
-import com.peldavik.proto.CERTIFICATE$RevokeCertificateRequest;
-import com.peldavik.proto.CERTIFICATE$RevokeCertificateResponse;
-import com.peldavik.proto.CERTIFICATE$SetCertificateOwnerRequest;
-import com.peldavik.proto.CERTIFICATE$SetCertificateOwnerResponse;
-import com.peldavik.proto.CERTIFICATE$SetCertificateSubjectRequest;
-import com.peldavik.proto.CERTIFICATE$SetCertificateSubjectResponse;
-import com.peldavik.proto.CERTIFICATE$StreamCertificateSubjectRequest;
+import com.peldavik.proto.CERTIFICATE.AddCaRequest;
+import com.peldavik.proto.CERTIFICATE.AddCaResponse;
+import com.peldavik.proto.CERTIFICATE.AddCertificateRequest;
+import com.peldavik.proto.CERTIFICATE.AddCertificateResponse;
+import com.peldavik.proto.CERTIFICATE.AddCsrRequest;
+import com.peldavik.proto.CERTIFICATE.AddCsrResponse;
+import com.peldavik.proto.CERTIFICATE.Certificate;
+import com.peldavik.proto.CERTIFICATE.CertificateAuthorityRecord;
+import com.peldavik.proto.CERTIFICATE.CertificateRecord;
+import com.peldavik.proto.CERTIFICATE.CertificateSigningRequest;
+import com.peldavik.proto.CERTIFICATE.CertificateSubject;
+import com.peldavik.proto.CERTIFICATE.CrlEntry;
+import com.peldavik.proto.CERTIFICATE.CsrState;
+import com.peldavik.proto.CERTIFICATE.DecideCsrRequest;
+import com.peldavik.proto.CERTIFICATE.DecideCsrResponse;
+import com.peldavik.proto.CERTIFICATE.DeleteCaRequest;
+import com.peldavik.proto.CERTIFICATE.DeleteCaResponse;
+import com.peldavik.proto.CERTIFICATE.DeleteCertificateRequest;
+import com.peldavik.proto.CERTIFICATE.DeleteCertificateResponse;
+import com.peldavik.proto.CERTIFICATE.DeleteCsrRequest;
+import com.peldavik.proto.CERTIFICATE.DeleteCsrResponse;
+import com.peldavik.proto.CERTIFICATE.ExportCertificateRequest;
+import com.peldavik.proto.CERTIFICATE.ExportCertificateResponse;
+import com.peldavik.proto.CERTIFICATE.GetCertificateSubjectRequest;
+import com.peldavik.proto.CERTIFICATE.GetCertificateSubjectResponse;
+import com.peldavik.proto.CERTIFICATE.GetCrlRequest;
+import com.peldavik.proto.CERTIFICATE.GetCrlResponse;
+import com.peldavik.proto.CERTIFICATE.ListCaRequest;
+import com.peldavik.proto.CERTIFICATE.ListCaResponse;
+import com.peldavik.proto.CERTIFICATE.ListCertificatesRequest;
+import com.peldavik.proto.CERTIFICATE.ListCertificatesResponse;
+import com.peldavik.proto.CERTIFICATE.ListCsrRequest;
+import com.peldavik.proto.CERTIFICATE.ListCsrResponse;
+import com.peldavik.proto.CERTIFICATE.RevokeCertificateRequest;
+import com.peldavik.proto.CERTIFICATE.RevokeCertificateResponse;
+import com.peldavik.proto.CERTIFICATE.SetCertificateOwnerRequest;
+import com.peldavik.proto.CERTIFICATE.SetCertificateOwnerResponse;
+import com.peldavik.proto.CERTIFICATE.SetCertificateSubjectRequest;
+import com.peldavik.proto.CERTIFICATE.SetCertificateSubjectResponse;
+import com.peldavik.proto.CERTIFICATE.StreamCertificateSubjectRequest;
 import com.peldavik.proto.CERTIFICATEServiceSkeleton;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.registry.crypto.CertificateUtils;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.ReplicaStatus;
@@ -109,20 +104,20 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
-  public void addCa(CERTIFICATE$AddCaRequest request,
+  public void addCa(CERTIFICATE.AddCaRequest request,
                     RpcContext context)
       throws ErrorResponseException {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
     principal.check(Permission.CA_MANAGE);
 
     try (DatabaseTransaction t = database.beginTransaction()) {
-      final CERTIFICATE$CertificateAuthorityRecord record;
+      final CERTIFICATE.CertificateAuthorityRecord record;
       final String fingerprint;
       if (request.getCertificateAuthority().getCertificate().getCertificate().isEmpty()) {
         // Generate a signing CA.
         checkArgument(request.getCertificateAuthority().getCertificate().getPrivateKey().isEmpty(),
             "Unexpected private key in request for generating new CA");
-        CERTIFICATE$CertificateAuthorityRecord authority = findSigningCa();
+        CERTIFICATE.CertificateAuthorityRecord authority = findSigningCa();
         checkState(authority == null, "Certificate Authority for signing already exists");
 
         String subject = "CN=" + ClusterInfo.getClusterUuid() + ", OU=Peldavik";
@@ -130,7 +125,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
             newCaLifetime.getInMs());
         fingerprint = CertificateUtils.getFingerprint(record.getCertificate());
         auditLog.recordEventWithCallback(principal, "Generated new Certificate Authority (CA) " + subject,
-            DIRDATAMODEL$AuditEvent$SubjectType.X509, subject, null, t);
+            DIRDATAMODEL.AuditEvent.SubjectType.X509, subject, null, t);
       } else {
         // Import a CA.
         record = CertificateDatabase.toRecord(request.getCertificateAuthority());
@@ -142,25 +137,25 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         fingerprint = CertificateUtils.getFingerprint(record.getCertificate());
         if (record.getCertificate().getPrivateKey().isEmpty()) {
           auditLog.recordEventWithCallback(principal, "Imported trusted Certificate Authority (CA) certificate " +
-              CertificateUtils.getSubject(record.getCertificate()), DIRDATAMODEL$AuditEvent$SubjectType.X509, fingerprint, null, t);
+              CertificateUtils.getSubject(record.getCertificate()), DIRDATAMODEL.AuditEvent.SubjectType.X509, fingerprint, null, t);
         } else {
           auditLog.recordEventWithCallback(principal,
               "Imported Certificate Authority (CA) certificate " +
-                  CertificateUtils.getSubject(record.getCertificate()) + " for signing CSRs", DIRDATAMODEL$AuditEvent$SubjectType.X509, fingerprint, null, t);
+                  CertificateUtils.getSubject(record.getCertificate()) + " for signing CSRs", DIRDATAMODEL.AuditEvent.SubjectType.X509, fingerprint, null, t);
         }
       }
 
       database.storeCa(fingerprint, record, t);
       t.commit();
 
-      context.sendResponse(CERTIFICATE$AddCaResponse.newBuilder()
+      context.sendResponse(CERTIFICATE.AddCaResponse.newBuilder()
           .setFingerprint(fingerprint)
           .build(), null);
     }
   }
 
   @Override
-  public void deleteCa(CERTIFICATE$DeleteCaRequest request,
+  public void deleteCa(CERTIFICATE.DeleteCaRequest request,
                        RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
     principal.check(Permission.CA_MANAGE);
@@ -172,23 +167,23 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
       database.deleteCa(request.getFingerprint(), t);
 
       auditLog.recordEventWithCallback(principal, "Deleted Certificate Authority (CA) certificate for sigining CSRs",
-          DIRDATAMODEL$AuditEvent$SubjectType.X509, request.getFingerprint(), null, t);
+          DIRDATAMODEL.AuditEvent.SubjectType.X509, request.getFingerprint(), null, t);
 
       t.commit();
 
-      context.sendResponse(CERTIFICATE$DeleteCaResponse.getDefaultInstance(), null);
+      context.sendResponse(CERTIFICATE.DeleteCaResponse.getDefaultInstance(), null);
     }
   }
 
   @Override
-  public void listCa(CERTIFICATE$ListCaRequest request,
+  public void listCa(CERTIFICATE.ListCaRequest request,
                      RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
     principal.check(Permission.CA_MANAGE);
 
-    List<CERTIFICATE$CertificateAuthorityRecord> records = database.listCas();
-    CERTIFICATE$ListCaResponse$Builder response = CERTIFICATE$ListCaResponse.newBuilder();
-    for (CERTIFICATE$CertificateAuthorityRecord record : records) {
+    List<CERTIFICATE.CertificateAuthorityRecord> records = database.listCas();
+    CERTIFICATE.ListCaResponse.Builder response = CERTIFICATE.ListCaResponse.newBuilder();
+    for (CERTIFICATE.CertificateAuthorityRecord record : records) {
       response.addCa(CertificateDatabase.toAuthority(record).toBuilder()
           .setFingerprint(CertificateUtils.getFingerprint(record.getCertificate()))
           .build());
@@ -198,22 +193,22 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
-  public void addCsr(CERTIFICATE$AddCsrRequest request,
+  public void addCsr(CERTIFICATE.AddCsrRequest request,
                      RpcContext context) throws ErrorResponseException {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
     principal.check(Permission.CSR_MANAGE);
 
-    CERTIFICATE$CertificateSigningRequest csr = request.getCsr();
+    CERTIFICATE.CertificateSigningRequest csr = request.getCsr();
     long id = database.nextCsrId();
 
     String subject = CertificateUtils.getCsrSubject(csr);
     if (subject == null) {
-      throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+      throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
           "Couldn't get subject. Possibly invalid CSR description.");
     }
 
-    database.storeCsr(id, csr.toBuilder().setSubject(subject).setCsrId(id).setState(CERTIFICATE$CsrState.PENDING).build());
-    CERTIFICATE$AddCsrResponse$Builder reply = CERTIFICATE$AddCsrResponse.newBuilder();
+    database.storeCsr(id, csr.toBuilder().setSubject(subject).setCsrId(id).setState(CERTIFICATE.CsrState.PENDING).build());
+    CERTIFICATE.AddCsrResponse.Builder reply = CERTIFICATE.AddCsrResponse.newBuilder();
 
     reply.setCsrId(id);
 
@@ -221,18 +216,18 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
-  public void deleteCsr(CERTIFICATE$DeleteCsrRequest request,
+  public void deleteCsr(CERTIFICATE.DeleteCsrRequest request,
                         RpcContext context) throws ErrorResponseException {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
     principal.check(Permission.CSR_MANAGE);
 
     database.deleteCsr(request.getCsrId());
 
-    context.sendResponse(CERTIFICATE$DeleteCsrResponse.getDefaultInstance(), null);
+    context.sendResponse(CERTIFICATE.DeleteCsrResponse.getDefaultInstance(), null);
   }
 
   @Override
-  public void decideCsr(CERTIFICATE$DecideCsrRequest request,
+  public void decideCsr(CERTIFICATE.DecideCsrRequest request,
                         RpcContext context)
       throws ErrorResponseException {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
@@ -241,53 +236,53 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     boolean approve = request.getApprove();
     String effectiveSubject = request.hasEffectiveSubject() ? request.getEffectiveSubject() : null;
 
-    CERTIFICATE$CertificateAuthorityRecord signingCa = findSigningCa();
-    final CERTIFICATE$CertificateSigningRequest csr;
+    CERTIFICATE.CertificateAuthorityRecord signingCa = findSigningCa();
+    final CERTIFICATE.CertificateSigningRequest csr;
     try {
       csr = database.getCsr(request.getCsrId());
 
       // Make sure this request has the expected state; only pending CSRs can be decided.
-      if (csr.getState() != CERTIFICATE$CsrState.PENDING) {
-        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+      if (csr.getState() != CERTIFICATE.CsrState.PENDING) {
+        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
             "CSR " + csr.getCsrId() + " has state " + csr.getState());
       }
 
       if (approve) {
         checkFound(signingCa, "No CA available");
-        CERTIFICATE$Certificate cert = CertificateUtils
+        CERTIFICATE.Certificate cert = CertificateUtils
             .signRequest(csr, signingCa, request.getCsrId(), effectiveSubject)
             .toBuilder().build();
         String fingerprint = CertificateUtils.getFingerprint(cert);
-        CERTIFICATE$Certificate certRecord = cert.toBuilder().setRecord(
-            CERTIFICATE$CertificateRecord.newBuilder()
+        CERTIFICATE.Certificate certRecord = cert.toBuilder().setRecord(
+            CERTIFICATE.CertificateRecord.newBuilder()
                 .setFingerprint(fingerprint))
             .build();
         database.storeCertificate(fingerprint, certRecord);
         cache.update(ByteString.copyFromUtf8(fingerprint), certRecord);
-        CERTIFICATE$CertificateSigningRequest$Builder effectiveCsr = csr.toBuilder();
-        effectiveCsr.setState(CERTIFICATE$CsrState.APPROVED);
+        CERTIFICATE.CertificateSigningRequest.Builder effectiveCsr = csr.toBuilder();
+        effectiveCsr.setState(CERTIFICATE.CsrState.APPROVED);
         effectiveCsr.setCertificateFingerprint(fingerprint);
         database.storeCsr(request.getCsrId(), effectiveCsr.build());
       } else {
-        database.storeCsr(csr.getCsrId(), csr.toBuilder().setState(CERTIFICATE$CsrState.REJECTED).build());
+        database.storeCsr(csr.getCsrId(), csr.toBuilder().setState(CERTIFICATE.CsrState.REJECTED).build());
       }
     } catch (Throwable e) {
-      throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
+      throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
     }
 
-    context.sendResponse(CERTIFICATE$DecideCsrResponse.getDefaultInstance(), null);
+    context.sendResponse(CERTIFICATE.DecideCsrResponse.getDefaultInstance(), null);
   }
 
   @Override
-  public void listCsr(CERTIFICATE$ListCsrRequest request,
+  public void listCsr(CERTIFICATE.ListCsrRequest request,
                       RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
     principal.check(Permission.CSR_MANAGE);
 
-    CERTIFICATE$ListCsrResponse$Builder response = CERTIFICATE$ListCsrResponse.newBuilder();
+    CERTIFICATE.ListCsrResponse.Builder response = CERTIFICATE.ListCsrResponse.newBuilder();
     if (request.hasState()) {
-      CERTIFICATE$CsrState state = request.getState();
-      for (CERTIFICATE$CertificateSigningRequest csr : database.listCsrs()) {
+      CERTIFICATE.CsrState state = request.getState();
+      for (CERTIFICATE.CertificateSigningRequest csr : database.listCsrs()) {
         if (csr.getState() == state) {
           response.addCsr(csr);
         }
@@ -301,28 +296,28 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
 
   @Override
   @SneakyThrows
-  public void addCertificate(CERTIFICATE$AddCertificateRequest request,
+  public void addCertificate(CERTIFICATE.AddCertificateRequest request,
                              RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
     principal.checkForTenant(Permission.CERTIFICATE_CREATE, request.getTenantIdBytes());
 
     String fingerprint = null;
-    CERTIFICATE$CertificateRecord$Builder record = CERTIFICATE$CertificateRecord.newBuilder();
+    CERTIFICATE.CertificateRecord.Builder record = CERTIFICATE.CertificateRecord.newBuilder();
     if (!Strings.isNullOrEmpty(request.getTenantId())) {
       record.setOwningTenantBytes(request.getTenantIdBytes());
     }
 
     checkArgument(request.hasCertificate(), "Please set certificate");
 
-    CERTIFICATE$Certificate cert = request.getCertificate();
+    CERTIFICATE.Certificate cert = request.getCertificate();
     try {
       fingerprint = CertificateUtils.getFingerprint(cert);
-      CERTIFICATE$Certificate existing = database.getCertificate(fingerprint);
+      CERTIFICATE.Certificate existing = database.getCertificate(fingerprint);
       if (existing.hasRecord()) {
         record = existing.getRecord().toBuilder();
       }
     } catch (ErrorResponseException e) {
-      if (e.getErrorType() != RPC$ErrorType.ENTITY_NOT_FOUND) {
+      if (e.getErrorType() != RPC.ErrorType.ENTITY_NOT_FOUND) {
         throw e;
       }
     }
@@ -331,7 +326,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     // Set record fields if available.
     if (cert.hasRecord()) {
       if (cert.getRecord().hasFingerprint() && !cert.getRecord().getFingerprint().equals(fingerprint)) {
-        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
             "Certificate does not match fingerprint");
       }
       record.mergeFrom(cert.getRecord());
@@ -339,30 +334,30 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     record.setFingerprint(fingerprint);
 
     if (request.hasCsrId()) {
-      CERTIFICATE$CertificateSigningRequest$Builder csr = database.getCsr(request.getCsrId()).toBuilder();
-      csr.setState(CERTIFICATE$CsrState.APPROVED);
+      CERTIFICATE.CertificateSigningRequest.Builder csr = database.getCsr(request.getCsrId()).toBuilder();
+      csr.setState(CERTIFICATE.CsrState.APPROVED);
       csr.setCertificateFingerprint(fingerprint);
       database.storeCsr(request.getCsrId(), csr.build());
     }
 
     // Create or update the certificate with the updated record.
-    CERTIFICATE$Certificate stored = CERTIFICATE$Certificate.newBuilder(cert)
+    CERTIFICATE.Certificate stored = CERTIFICATE.Certificate.newBuilder(cert)
         .setRecord(record)
         .build();
 
     database.storeCertificate(fingerprint, stored);
     cache.update(ByteString.copyFromUtf8(fingerprint), cert);
 
-    context.sendResponse(CERTIFICATE$AddCertificateResponse.newBuilder().setFingerprint(fingerprint).build(), null);
+    context.sendResponse(CERTIFICATE.AddCertificateResponse.newBuilder().setFingerprint(fingerprint).build(), null);
   }
 
   @Override
-  public void deleteCertificate(CERTIFICATE$DeleteCertificateRequest request,
+  public void deleteCertificate(CERTIFICATE.DeleteCertificateRequest request,
                                 RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
 
     String fingerprint = request.getFingerprint();
-    CERTIFICATE$Certificate certificate = database.getCertificate(fingerprint);
+    CERTIFICATE.Certificate certificate = database.getCertificate(fingerprint);
     if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
       principal.checkForTenant(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
     } else {
@@ -372,33 +367,33 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     database.deleteCertificate(fingerprint);
     cache.update(ByteString.copyFromUtf8(fingerprint), null);
 
-    context.sendResponse(CERTIFICATE$DeleteCertificateResponse.getDefaultInstance(), null);
+    context.sendResponse(CERTIFICATE.DeleteCertificateResponse.getDefaultInstance(), null);
   }
 
   @Override
-  public void exportCertificate(CERTIFICATE$ExportCertificateRequest request,
+  public void exportCertificate(CERTIFICATE.ExportCertificateRequest request,
                                 RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
-    CERTIFICATE$Certificate cert = database.getCertificate(request.getFingerprint());
+    CERTIFICATE.Certificate cert = database.getCertificate(request.getFingerprint());
     if (cert.hasRecord() && cert.getRecord().hasOwningTenant()) {
       principal.checkForTenant(Permission.CERTIFICATE_GET, cert.getRecord().getOwningTenantBytes());
     } else {
       principal.check(Permission.CERTIFICATE_GET);
     }
 
-    context.sendResponse(CERTIFICATE$ExportCertificateResponse.newBuilder()
+    context.sendResponse(CERTIFICATE.ExportCertificateResponse.newBuilder()
         .setCertificate(cert)
         .build(), null);
   }
 
   @Override
-  public void listCertificates(CERTIFICATE$ListCertificatesRequest request,
+  public void listCertificates(CERTIFICATE.ListCertificatesRequest request,
                                RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
 
-    CERTIFICATE$ListCertificatesResponse$Builder response =
-        CERTIFICATE$ListCertificatesResponse.newBuilder();
-    for (CERTIFICATE$Certificate cert : database.listCertificates()) {
+    CERTIFICATE.ListCertificatesResponse.Builder response =
+        CERTIFICATE.ListCertificatesResponse.newBuilder();
+    for (CERTIFICATE.Certificate cert : database.listCertificates()) {
       if ((!cert.hasRecord() && principal.has(Permission.CERTIFICATE_GET)) ||
           (cert.hasRecord() &&
               principal.hasForTenant(Permission.CERTIFICATE_GET,
@@ -411,44 +406,44 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
-  public void setCertificateSubject(CERTIFICATE$SetCertificateSubjectRequest request,
+  public void setCertificateSubject(CERTIFICATE.SetCertificateSubjectRequest request,
                                     RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
 
     checkArgument(request.hasSubject(), "No subject set");
     checkArgument(request.hasFingerprint(), "No fingerprint set");
     String fingerprint = request.getFingerprint();
-    CERTIFICATE$CertificateSubject subject = request.getSubject();
+    CERTIFICATE.CertificateSubject subject = request.getSubject();
 
-    CERTIFICATE$Certificate certificate = database.getCertificate(fingerprint);
+    CERTIFICATE.Certificate certificate = database.getCertificate(fingerprint);
     if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
       principal.checkForTenant(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
     } else {
       principal.check(Permission.CERTIFICATE_UPDATE);
     }
 
-    CERTIFICATE$CertificateRecord$Builder record = certificate.hasRecord() ?
-        certificate.getRecord().toBuilder() : CERTIFICATE$CertificateRecord.newBuilder();
+    CERTIFICATE.CertificateRecord.Builder record = certificate.hasRecord() ?
+        certificate.getRecord().toBuilder() : CERTIFICATE.CertificateRecord.newBuilder();
     record.setSubject(subject);
     record.setFingerprint(fingerprint);
 
-    CERTIFICATE$Certificate stored = CERTIFICATE$Certificate.newBuilder(certificate)
+    CERTIFICATE.Certificate stored = CERTIFICATE.Certificate.newBuilder(certificate)
         .setRecord(record)
         .build();
 
     database.storeCertificate(fingerprint, stored);
     cache.update(ByteString.copyFromUtf8(fingerprint), stored);
 
-    context.sendResponse(CERTIFICATE$SetCertificateSubjectResponse.getDefaultInstance(), null);
+    context.sendResponse(CERTIFICATE.SetCertificateSubjectResponse.getDefaultInstance(), null);
   }
 
   @Override
-  public void getCertificateSubject(CERTIFICATE$GetCertificateSubjectRequest request,
+  public void getCertificateSubject(CERTIFICATE.GetCertificateSubjectRequest request,
                                     RpcContext context)
       throws ErrorResponseException {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
 
-    CERTIFICATE$Certificate cert = database.getCertificate(request.getFingerprint());
+    CERTIFICATE.Certificate cert = database.getCertificate(request.getFingerprint());
     if (cert.hasRecord() && cert.getRecord().hasOwningTenant()) {
       principal.checkForTenant(Permission.CERTIFICATE_GET, cert.getRecord().getOwningTenantBytes());
     } else {
@@ -457,86 +452,86 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
 
     if (cert.hasRecord() && cert.getRecord().hasSubject()) {
       context.sendResponse(
-          CERTIFICATE$GetCertificateSubjectResponse.newBuilder()
+          CERTIFICATE.GetCertificateSubjectResponse.newBuilder()
               .setSubject(cert.getRecord().getSubject())
               .build(), null);
     } else {
-      throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+      throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
           "Unknown subject");
     }
   }
 
   @Override
   public void streamCertificateSubject(
-      CERTIFICATE$StreamCertificateSubjectRequest request,
+      CERTIFICATE.StreamCertificateSubjectRequest request,
       RpcContext context) {
     cache.streamCertificateSubjects(request.getStreamId(), context);
   }
 
   @Override
   public void setCertificateOwner(
-      CERTIFICATE$SetCertificateOwnerRequest request,
+      CERTIFICATE.SetCertificateOwnerRequest request,
       RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
 
     String fingerprint = request.getFingerprint();
-    CERTIFICATE$Certificate certificate = database.getCertificate(fingerprint);
+    CERTIFICATE.Certificate certificate = database.getCertificate(fingerprint);
     if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
       principal.checkForTenant(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
     } else {
       principal.check(Permission.CERTIFICATE_UPDATE);
     }
 
-    CERTIFICATE$Certificate$Builder newCertificate = CERTIFICATE$Certificate.newBuilder(certificate);
+    CERTIFICATE.Certificate.Builder newCertificate = CERTIFICATE.Certificate.newBuilder(certificate);
     newCertificate.setRecord(
-        CERTIFICATE$CertificateRecord.newBuilder(certificate.getRecord())
+        CERTIFICATE.CertificateRecord.newBuilder(certificate.getRecord())
             .setOwningTenantBytes(request.getTenantIdBytes()));
     database.storeCertificate(fingerprint, newCertificate.build());
     cache.update(ByteString.copyFromUtf8(fingerprint), certificate);
 
-    context.sendResponse(CERTIFICATE$SetCertificateOwnerResponse.getDefaultInstance(), null);
+    context.sendResponse(CERTIFICATE.SetCertificateOwnerResponse.getDefaultInstance(), null);
   }
 
   @Override
-  public void revokeCertificate(CERTIFICATE$RevokeCertificateRequest request,
+  public void revokeCertificate(CERTIFICATE.RevokeCertificateRequest request,
                                 RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
 
     String fingerprint = request.getFingerprint();
-    CERTIFICATE$Certificate certificate = database.getCertificate(fingerprint);
+    CERTIFICATE.Certificate certificate = database.getCertificate(fingerprint);
     if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
       principal.checkForTenant(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
     } else {
       principal.check(Permission.CERTIFICATE_UPDATE);
     }
 
-    CERTIFICATE$Certificate$Builder updatedCertificate = certificate.toBuilder();
+    CERTIFICATE.Certificate.Builder updatedCertificate = certificate.toBuilder();
     updatedCertificate.setCrlReason(request.getCrlReason());
     database.storeCertificate(fingerprint, updatedCertificate.build());
 
-    context.sendResponse(CERTIFICATE$RevokeCertificateResponse.getDefaultInstance(), null);
+    context.sendResponse(CERTIFICATE.RevokeCertificateResponse.getDefaultInstance(), null);
   }
 
   @Override
-  public void getCrl(CERTIFICATE$GetCrlRequest request,
+  public void getCrl(CERTIFICATE.GetCrlRequest request,
                      RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authenticate(context);
     principal.check(Permission.CERTIFICATE_GET);
 
-    CERTIFICATE$GetCrlResponse$Builder crlResponse = CERTIFICATE$GetCrlResponse.newBuilder();
-    List<CERTIFICATE$Certificate> certificates = database.listRevokedCertificates(null);
+    CERTIFICATE.GetCrlResponse.Builder crlResponse = CERTIFICATE.GetCrlResponse.newBuilder();
+    List<CERTIFICATE.Certificate> certificates = database.listRevokedCertificates(null);
     try {
-      for (CERTIFICATE$Certificate certificate : certificates) {
+      for (CERTIFICATE.Certificate certificate : certificates) {
         assert certificate.hasCrlReason();
         crlResponse.addCrlEntry(
-            CERTIFICATE$CrlEntry.newBuilder()
+            CERTIFICATE.CrlEntry.newBuilder()
                 .setCrlReason(certificate.getCrlReason())
                 .setFingerprint(CertificateUtils.getFingerprint(certificate))
                 .setSerialNumber(CertificateUtils.getSerialNumber(certificate)));
       }
     } catch (Exception e) {
       Logging.logError(3, this, e);
-      context.sendError(RPC$ErrorType.INTERNAL_SERVER_ERROR, RPC$POSIXErrno.POSIX_ERROR_NONE,
+      context.sendError(RPC.ErrorType.INTERNAL_SERVER_ERROR, RPC.POSIXErrno.POSIX_ERROR_NONE,
           "Generating CRL failed: " + e.getMessage());
       return;
     }
@@ -544,11 +539,11 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     context.sendResponse(crlResponse.build(), null);
   }
 
-  private CERTIFICATE$CertificateAuthorityRecord findSigningCa() {
-    List<CERTIFICATE$CertificateAuthorityRecord> allCas = database.listCas();
+  private CERTIFICATE.CertificateAuthorityRecord findSigningCa() {
+    List<CERTIFICATE.CertificateAuthorityRecord> allCas = database.listCas();
     if (!allCas.isEmpty()) {
       // Use the first CA that has a private key.
-      for (CERTIFICATE$CertificateAuthorityRecord ca : allCas) {
+      for (CERTIFICATE.CertificateAuthorityRecord ca : allCas) {
         if (!ca.getCertificate().getPrivateKey().isEmpty()) {
           return ca;
         }

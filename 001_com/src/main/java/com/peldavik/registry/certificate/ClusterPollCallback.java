@@ -1,11 +1,12 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.FEDERATION;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.FEDERATION$GetClustersResponse;
-import com.peldavik.proto.FEDERATION$RemoteClusterConfiguration;
+import com.peldavik.proto.FEDERATION.GetClustersResponse;
+import com.peldavik.proto.FEDERATION.RemoteClusterConfiguration;
 
 import java.io.IOException;
 
@@ -16,11 +17,11 @@ class ClusterPollCallback implements ResponseCallback {
     /**
      * Kept only so that errors can be logged with the UUID of the polled cluster.
      */
-    final FEDERATION$RemoteClusterConfiguration configuration;
+    final FEDERATION.RemoteClusterConfiguration configuration;
     final FederationService owner;
 
     ClusterPollCallback(FederationService owner,
-            FEDERATION$RemoteClusterConfiguration configuration) {
+            FEDERATION.RemoteClusterConfiguration configuration) {
         this.owner = owner;
         this.configuration = configuration;
     }
@@ -28,7 +29,7 @@ class ClusterPollCallback implements ResponseCallback {
     @Override
     public void handleResponse(RpcControl rpcControl) {
         try {
-            FEDERATION$GetClustersResponse response = (FEDERATION$GetClustersResponse) rpcControl
+            FEDERATION.GetClustersResponse response = (FEDERATION.GetClustersResponse) rpcControl
                     .getResponse();
             // Stores the remote cluster's full list, marking as local the entry that the remote
             // side calls its own.

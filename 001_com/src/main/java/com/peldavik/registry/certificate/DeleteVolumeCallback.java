@@ -1,13 +1,15 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.DIRVOLUMES$DeleteVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES$DeleteVolumeResponse;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRVOLUMES.DeleteVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES.DeleteVolumeResponse;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.RpcContext;
 import com.peldavik.systemstate.CacheTransaction;
 
@@ -17,7 +19,7 @@ import com.peldavik.systemstate.CacheTransaction;
  */
 class DeleteVolumeCallback implements ResponseCallback {
     final VolumeRegistryService registry;
-    final DIRVOLUMES$DeleteVolumeRequest request;
+    final DIRVOLUMES.DeleteVolumeRequest request;
     final RpcControl control;
     final CacheTransaction dbLease;
     final RpcContext responder;
@@ -25,7 +27,7 @@ class DeleteVolumeCallback implements ResponseCallback {
 
     DeleteVolumeCallback(
             VolumeRegistryService registry,
-            DIRVOLUMES$DeleteVolumeRequest request,
+            DIRVOLUMES.DeleteVolumeRequest request,
             RpcControl control,
             CacheTransaction dbLease,
             RpcContext responder,
@@ -48,7 +50,7 @@ class DeleteVolumeCallback implements ResponseCallback {
         } catch (PBRPCException e) {
             // UNKNOWN_RPC_TARGET means the database is already gone, so this is logged at a lower
             // severity than other failures.
-            if (e.getErrorType() == RPC$ErrorType.UNKNOWN_RPC_TARGET) {
+            if (e.getErrorType() == RPC.ErrorType.UNKNOWN_RPC_TARGET) {
                 Logging.logMessage(6, this,
                         "The volume database of %s has already been deleted before, "
                                 + "continuing with marking the volume as deleted in the registry "
@@ -68,7 +70,7 @@ class DeleteVolumeCallback implements ResponseCallback {
         try {
             dbLease.commit();
             responder.sendResponse(
-                    DIRVOLUMES$DeleteVolumeResponse.getDefaultInstance(),
+                    DIRVOLUMES.DeleteVolumeResponse.getDefaultInstance(),
                     null);
 
             Logging.logMessage(6, this,

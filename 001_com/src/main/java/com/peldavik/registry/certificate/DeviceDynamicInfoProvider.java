@@ -1,11 +1,12 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.monitoring.MetricRegistry;
 import com.peldavik.monitoring2.MetricGauge;
 import com.peldavik.health.values.MetricWindow;
-import com.peldavik.proto.DIRREGISTRY$DynamicStorageDeviceInfo;
-import com.peldavik.proto.DIRREGISTRY$DynamicStorageDeviceInfo$Builder;
+import com.peldavik.proto.DIRREGISTRY.DynamicStorageDeviceInfo;
+import com.peldavik.proto.DIRREGISTRY.DynamicStorageDeviceInfo.Builder;
 import com.peldavik.systemstate.DeviceIdCodec;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemState;
@@ -154,12 +155,12 @@ public class DeviceDynamicInfoProvider implements DeviceIdCodec, SegmentLayout {
     }
 
     @Override
-    public DIRREGISTRY$DynamicStorageDeviceInfo getDeviceDynamicInfo(
+    public DIRREGISTRY.DynamicStorageDeviceInfo getDeviceDynamicInfo(
             SystemState stateManager,
             long deviceId)
     {
-        DIRREGISTRY$DynamicStorageDeviceInfo$Builder info =
-                DIRREGISTRY$DynamicStorageDeviceInfo.newBuilder();
+        DIRREGISTRY.DynamicStorageDeviceInfo.Builder info =
+                DIRREGISTRY.DynamicStorageDeviceInfo.newBuilder();
         // An unknown device id yields an empty info message, not null.
         DeviceView device = stateManager.getDevice(deviceId);
         if (device != null) {
@@ -171,7 +172,7 @@ public class DeviceDynamicInfoProvider implements DeviceIdCodec, SegmentLayout {
 
     @Override
     public void fillDeviceInfo(
-            DIRREGISTRY$DynamicStorageDeviceInfo$Builder info,
+            DIRREGISTRY.DynamicStorageDeviceInfo.Builder info,
             DeviceView device) {
         String deviceId = DeviceIdCodec.formatDeviceId(device.getDeviceId());
 

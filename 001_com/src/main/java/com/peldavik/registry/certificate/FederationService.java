@@ -1,5 +1,8 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.FEDERATION;
+import com.peldavik.proto.RPC;
+import com.peldavik.rpc.RetryOptions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.peldavik.authorization.ServiceAccessControl;
@@ -11,26 +14,26 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.FEDERATION$AddClusterRequest;
-import com.peldavik.proto.FEDERATION$AddClusterResponse;
-import com.peldavik.proto.FEDERATION$GetClustersRequest;
-import com.peldavik.proto.FEDERATION$GetClustersResponse;
-import com.peldavik.proto.FEDERATION$GetRegistryRequest;
-import com.peldavik.proto.FEDERATION$GetRegistryResponse;
-import com.peldavik.proto.FEDERATION$JoinFederationRequest;
-import com.peldavik.proto.FEDERATION$JoinFederationResponse;
-import com.peldavik.proto.FEDERATION$LeaveFederationRequest;
-import com.peldavik.proto.FEDERATION$RemoteClusterConfiguration;
-import com.peldavik.proto.FEDERATION$RemoveClusterRequest;
-import com.peldavik.proto.FEDERATION$RemoveClusterResponse;
+import com.peldavik.proto.FEDERATION.AddClusterRequest;
+import com.peldavik.proto.FEDERATION.AddClusterResponse;
+import com.peldavik.proto.FEDERATION.GetClustersRequest;
+import com.peldavik.proto.FEDERATION.GetClustersResponse;
+import com.peldavik.proto.FEDERATION.GetRegistryRequest;
+import com.peldavik.proto.FEDERATION.GetRegistryResponse;
+import com.peldavik.proto.FEDERATION.JoinFederationRequest;
+import com.peldavik.proto.FEDERATION.JoinFederationResponse;
+import com.peldavik.proto.FEDERATION.LeaveFederationRequest;
+import com.peldavik.proto.FEDERATION.RemoteClusterConfiguration;
+import com.peldavik.proto.FEDERATION.RemoveClusterRequest;
+import com.peldavik.proto.FEDERATION.RemoveClusterResponse;
 import com.peldavik.proto.FEDERATIONServiceClient;
 import com.peldavik.proto.FEDERATIONServiceSkeleton;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.accounting.ClusterInfo;
 import com.peldavik.registry.database.accounting.FederationDatabase;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcChannel;
 import com.peldavik.rpc.RpcContext;
 
@@ -118,7 +121,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             return;
         }
         for (Iterator it = knownClusters.iterator(); it.hasNext();) {
-            FEDERATION$RemoteClusterConfiguration remoteCluster = (FEDERATION$RemoteClusterConfiguration) it
+            FEDERATION.RemoteClusterConfiguration remoteCluster = (FEDERATION.RemoteClusterConfiguration) it
                     .next();
             // Skip the local cluster
             if (remoteCluster.getUuid().equals(id)) {
@@ -139,12 +142,12 @@ public class FederationService extends FEDERATIONServiceSkeleton {
 
                 RpcChannel channel = channelFactory.createChannel(
                         directRegistries,
-                        RetryOptions$RetryBehavior.INTERACTIVE);
+                        RetryOptions.RetryBehavior.INTERACTIVE);
                 client = new FEDERATIONServiceClient(channel);
                 clientsByUuid.put(remoteCluster.getUuid(), client);
             }
             RpcControl rpcControl = new RpcControl(
-                    FEDERATION$GetClustersResponse.getDefaultInstance());
+                    FEDERATION.GetClustersResponse.getDefaultInstance());
             // The callback stores the clusters that the remote side reports, together with the
             // remote UUID as the local marker.
             rpcControl.setDefaultExecutorListener(new ClusterPollCallback(this,
@@ -153,7 +156,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
                 // A failure to send is logged per cluster and does not stop polling of the
                 // remaining clusters.
                 client.getClusters(
-                        FEDERATION$GetClustersRequest.getDefaultInstance());
+                        FEDERATION.GetClustersRequest.getDefaultInstance());
             } catch (IOException e) {
                 Logging.logMessage(6, this,
                         "Could not poll remote cluster %s: %s",
@@ -167,7 +170,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
      * entry.
      */
     void updateLocalConfiguration() {
-        FEDERATION$RemoteClusterConfiguration remoteConfig = buildLocalConfiguration();
+        FEDERATION.RemoteClusterConfiguration remoteConfig = buildLocalConfiguration();
         accounting.saveConfiguration(remoteConfig, true);
     }
 
@@ -180,8 +183,8 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             String localClusterId) {
         for (Iterator it = clusters.iterator(); it
                 .hasNext();) {
-            FEDERATION$RemoteClusterConfiguration cluster = 
-                    (FEDERATION$RemoteClusterConfiguration) it.next();
+            FEDERATION.RemoteClusterConfiguration cluster = 
+                    (FEDERATION.RemoteClusterConfiguration) it.next();
             boolean isLocal = cluster.getUuid().equals(localClusterId);
             accounting.saveConfiguration(cluster, isLocal);
         }
@@ -192,13 +195,13 @@ public class FederationService extends FEDERATIONServiceSkeleton {
      * clusters.
      */
     @Override
-    public void addCluster(FEDERATION$AddClusterRequest request, RpcContext context)
+    public void addCluster(FEDERATION.AddClusterRequest request, RpcContext context)
             throws ErrorResponseException {
 
         // The license check comes before authorization, so an unlicensed cluster rejects the
         // request even for permitted callers.
         if (!FeatureConstants.FEATURE_FEDERATION.isEnabled()) {
-            throw new ErrorResponseException(RPC$ErrorType.ACCESS_DENIED,
+            throw new ErrorResponseException(RPC.ErrorType.ACCESS_DENIED,
                     "Federation is not enabled for the configured license");
         }
         accessControl.authorize(context).require(Permission.FEDERATION_MANAGE);
@@ -210,12 +213,12 @@ public class FederationService extends FEDERATIONServiceSkeleton {
         Collection knownClusters = accounting
                 .getConfigurations();
         context.sendResponse(
-                FEDERATION$AddClusterResponse.newBuilder()
+                FEDERATION.AddClusterResponse.newBuilder()
                         .addAllCluster(knownClusters).build(), null);
     }
 
     @Override
-    public void getClusters(FEDERATION$GetClustersRequest request, RpcContext context) {
+    public void getClusters(FEDERATION.GetClustersRequest request, RpcContext context) {
         // Authenticated users need FEDERATION_MANAGE; unauthenticated callers must be services,
         // which is how remote pollers reach this method.
         if (accessControl.isAuthenticated(context)) {
@@ -226,52 +229,52 @@ public class FederationService extends FEDERATIONServiceSkeleton {
         Collection knownClusters = accounting
                 .getConfigurations();
         context.sendResponse(
-                FEDERATION$GetClustersResponse.newBuilder()
+                FEDERATION.GetClustersResponse.newBuilder()
                         .setThisClusterUuid(clusterInfo.getClusterUuid())
                         .addAllCluster(knownClusters).build(), null);
     }
 
     @Override
-    public void getRegistry(FEDERATION$GetRegistryRequest request, RpcContext context) {
+    public void getRegistry(FEDERATION.GetRegistryRequest request, RpcContext context) {
         ServiceAccessControl.allowOnlyServices(context);
         // The values returned are registry addresses of the given cluster, despite the variable
         // name.
         Collection clusterUuids = accounting.getRegistries(request
                 .getClusterUuid());
         context.sendResponse(
-                FEDERATION$GetRegistryResponse.newBuilder().addAllRegistry(
+                FEDERATION.GetRegistryResponse.newBuilder().addAllRegistry(
                         clusterUuids).build(), null);
     }
 
     @Override
-    public void joinFederation(FEDERATION$JoinFederationRequest request, RpcContext context)
+    public void joinFederation(FEDERATION.JoinFederationRequest request, RpcContext context)
             throws ErrorResponseException {
         if (!FeatureConstants.FEATURE_FEDERATION.isEnabled()) {
-            throw new ErrorResponseException(RPC$ErrorType.ACCESS_DENIED,
+            throw new ErrorResponseException(RPC.ErrorType.ACCESS_DENIED,
                     "Federation is not enabled for the configured license");
         }
         accessControl.authorize(context).require(Permission.FEDERATION_MANAGE);
 
         RpcChannel remoteChannel = channelFactory.createChannel(
                 request.getRegistryList(),
-                RetryOptions$RetryBehavior.INTERACTIVE);
+                RetryOptions.RetryBehavior.INTERACTIVE);
         FEDERATIONServiceClient client = new FEDERATIONServiceClient(
                 remoteChannel);
-        FEDERATION$RemoteClusterConfiguration myConfiguration = buildLocalConfiguration();
+        FEDERATION.RemoteClusterConfiguration myConfiguration = buildLocalConfiguration();
         // A blocking call to the remote registry, made while this request is being handled.
-        FEDERATION$AddClusterResponse remoteClusters = client
-                .addCluster(FEDERATION$AddClusterRequest.newBuilder().setCluster(
+        FEDERATION.AddClusterResponse remoteClusters = client
+                .addCluster(FEDERATION.AddClusterRequest.newBuilder().setCluster(
                         myConfiguration)
                         .build());
         // A null id means none of the returned clusters is flagged as local, including this
         // cluster's own entry if it comes back in the list.
         markLocal(remoteClusters.getClusterList(), null);
         context.sendResponse(
-                FEDERATION$JoinFederationResponse.getDefaultInstance(), null);
+                FEDERATION.JoinFederationResponse.getDefaultInstance(), null);
     }
 
-    private FEDERATION$RemoteClusterConfiguration buildLocalConfiguration() {
-        FEDERATION$RemoteClusterConfiguration remoteCluster = FEDERATION$RemoteClusterConfiguration
+    private FEDERATION.RemoteClusterConfiguration buildLocalConfiguration() {
+        FEDERATION.RemoteClusterConfiguration remoteCluster = FEDERATION.RemoteClusterConfiguration
                 .newBuilder()
                 .setUuid(clusterInfo.getClusterUuid())
                 .setName(
@@ -284,7 +287,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
     }
 
     @Override
-    public void removeCluster(FEDERATION$RemoveClusterRequest request,
+    public void removeCluster(FEDERATION.RemoveClusterRequest request,
             RpcContext context) {
         accessControl.authorize(context).require(Permission.FEDERATION_MANAGE);
 
@@ -292,11 +295,11 @@ public class FederationService extends FEDERATIONServiceSkeleton {
         // clientsByUuid.
         accounting.removeConfiguration(request.getUuid());
         context.sendResponse(
-                FEDERATION$RemoveClusterResponse.getDefaultInstance(), null);
+                FEDERATION.RemoveClusterResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void leaveFederation(FEDERATION$LeaveFederationRequest request,
+    public void leaveFederation(FEDERATION.LeaveFederationRequest request,
             RpcContext context) throws IOException {
         // Authorization still runs first, so callers without permission get an access error rather
         // than the IOException.

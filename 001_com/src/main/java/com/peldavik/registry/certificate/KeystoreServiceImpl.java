@@ -1,8 +1,10 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.KEYSTORE;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ClientIdentity;
-import com.peldavik.authorization.ClientIdentity$ServiceType;
+import com.peldavik.authorization.ClientIdentity.ServiceType;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.AuthorizedPrincipal;
@@ -11,52 +13,47 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.KEYSTORE$CreateMasterKeystoreSlotRequest;
-import com.peldavik.proto.KEYSTORE$CreateMasterKeystoreSlotResponse;
-import com.peldavik.proto.KEYSTORE$CreateNewUserKeystoreSlotRequest;
-import com.peldavik.proto.KEYSTORE$CreateNewUserKeystoreSlotResponse;
-import com.peldavik.proto.KEYSTORE$EncryptedKey;
-import com.peldavik.proto.KEYSTORE$GetAddKeySlotDataRequest;
-import com.peldavik.proto.KEYSTORE$GetAddKeySlotDataResponse;
-import com.peldavik.proto.KEYSTORE$GetAddKeySlotDataResponse$Builder;
-import com.peldavik.proto.KEYSTORE$GetDefaultKeyStoreSlotParamsRequest;
-import com.peldavik.proto.KEYSTORE$GetDefaultKeyStoreSlotParamsResponse;
-import com.peldavik.proto.KEYSTORE$GetEncryptStatusRequest;
-import com.peldavik.proto.KEYSTORE$GetEncryptStatusResponse;
-import com.peldavik.proto.KEYSTORE$GetEncryptedVolumeKeysRequest;
-import com.peldavik.proto.KEYSTORE$GetEncryptedVolumeKeysResponse;
-import com.peldavik.proto.KEYSTORE$GetEncryptedVolumeKeysResponse$Builder;
-import com.peldavik.proto.KEYSTORE$GetKeyStoreSlotUuidsForVolumeRequest;
-import com.peldavik.proto.KEYSTORE$GetKeyStoreSlotUuidsForVolumeResponse;
-import com.peldavik.proto.KEYSTORE$GetKeyStoreSlotWithoutHashRequest;
-import com.peldavik.proto.KEYSTORE$GetKeyStoreSlotWithoutHashResponse;
-import com.peldavik.proto.KEYSTORE$GetMasterKeyRequest;
-import com.peldavik.proto.KEYSTORE$GetMasterKeyResponse;
-import com.peldavik.proto.KEYSTORE$GetMasterKeyResponse$Builder;
-import com.peldavik.proto.KEYSTORE$GetMasterKeystoreSlotsRequest;
-import com.peldavik.proto.KEYSTORE$GetMasterKeystoreSlotsResponse;
-import com.peldavik.proto.KEYSTORE$GetMasterKeystoreSlotsResponse$Builder;
-import com.peldavik.proto.KEYSTORE$GetOrCreateDecryptedVolumeKeysRequest;
-import com.peldavik.proto.KEYSTORE$GetOrCreateDecryptedVolumeKeysResponse;
-import com.peldavik.proto.KEYSTORE$GetOrCreateDecryptedVolumeKeysResponse$Builder;
-import com.peldavik.proto.KEYSTORE$KeyIdentifier;
-import com.peldavik.proto.KEYSTORE$KeyStoreSlot;
-import com.peldavik.proto.KEYSTORE$KeystoreSlotOwner;
-import com.peldavik.proto.KEYSTORE$MasterKeystoreSlotDescriptor;
-import com.peldavik.proto.KEYSTORE$NotifyKeystoreUnlockedRequest;
-import com.peldavik.proto.KEYSTORE$NotifyKeystoreUnlockedResponse;
-import com.peldavik.proto.KEYSTORE$RemoveKeystoreSlotRequest;
-import com.peldavik.proto.KEYSTORE$RemoveKeystoreSlotResponse;
-import com.peldavik.proto.KEYSTORE$RemoveMasterKeystoreSlotRequest;
-import com.peldavik.proto.KEYSTORE$RemoveMasterKeystoreSlotResponse;
-import com.peldavik.proto.KEYSTORE$SetEncryptedVolumeKeyRequest;
-import com.peldavik.proto.KEYSTORE$SetEncryptedVolumeKeyResponse;
-import com.peldavik.proto.KEYSTORE$UnlockMasterKeystoreSlotRequest;
-import com.peldavik.proto.KEYSTORE$UnlockMasterKeystoreSlotResponse;
-import com.peldavik.proto.KEYSTORE$UserVolumeKey;
-import com.peldavik.proto.KEYSTORE$VolumeKeyStore;
+import com.peldavik.proto.KEYSTORE.CreateMasterKeystoreSlotRequest;
+import com.peldavik.proto.KEYSTORE.CreateMasterKeystoreSlotResponse;
+import com.peldavik.proto.KEYSTORE.CreateNewUserKeystoreSlotRequest;
+import com.peldavik.proto.KEYSTORE.CreateNewUserKeystoreSlotResponse;
+import com.peldavik.proto.KEYSTORE.EncryptedKey;
+import com.peldavik.proto.KEYSTORE.GetAddKeySlotDataRequest;
+import com.peldavik.proto.KEYSTORE.GetAddKeySlotDataResponse;
+import com.peldavik.proto.KEYSTORE.GetDefaultKeyStoreSlotParamsRequest;
+import com.peldavik.proto.KEYSTORE.GetDefaultKeyStoreSlotParamsResponse;
+import com.peldavik.proto.KEYSTORE.GetEncryptStatusRequest;
+import com.peldavik.proto.KEYSTORE.GetEncryptStatusResponse;
+import com.peldavik.proto.KEYSTORE.GetEncryptedVolumeKeysRequest;
+import com.peldavik.proto.KEYSTORE.GetEncryptedVolumeKeysResponse;
+import com.peldavik.proto.KEYSTORE.GetKeyStoreSlotUuidsForVolumeRequest;
+import com.peldavik.proto.KEYSTORE.GetKeyStoreSlotUuidsForVolumeResponse;
+import com.peldavik.proto.KEYSTORE.GetKeyStoreSlotWithoutHashRequest;
+import com.peldavik.proto.KEYSTORE.GetKeyStoreSlotWithoutHashResponse;
+import com.peldavik.proto.KEYSTORE.GetMasterKeyRequest;
+import com.peldavik.proto.KEYSTORE.GetMasterKeyResponse;
+import com.peldavik.proto.KEYSTORE.GetMasterKeystoreSlotsRequest;
+import com.peldavik.proto.KEYSTORE.GetMasterKeystoreSlotsResponse;
+import com.peldavik.proto.KEYSTORE.GetOrCreateDecryptedVolumeKeysRequest;
+import com.peldavik.proto.KEYSTORE.GetOrCreateDecryptedVolumeKeysResponse;
+import com.peldavik.proto.KEYSTORE.KeyIdentifier;
+import com.peldavik.proto.KEYSTORE.KeyStoreSlot;
+import com.peldavik.proto.KEYSTORE.KeystoreSlotOwner;
+import com.peldavik.proto.KEYSTORE.MasterKeystoreSlotDescriptor;
+import com.peldavik.proto.KEYSTORE.NotifyKeystoreUnlockedRequest;
+import com.peldavik.proto.KEYSTORE.NotifyKeystoreUnlockedResponse;
+import com.peldavik.proto.KEYSTORE.RemoveKeystoreSlotRequest;
+import com.peldavik.proto.KEYSTORE.RemoveKeystoreSlotResponse;
+import com.peldavik.proto.KEYSTORE.RemoveMasterKeystoreSlotRequest;
+import com.peldavik.proto.KEYSTORE.RemoveMasterKeystoreSlotResponse;
+import com.peldavik.proto.KEYSTORE.SetEncryptedVolumeKeyRequest;
+import com.peldavik.proto.KEYSTORE.SetEncryptedVolumeKeyResponse;
+import com.peldavik.proto.KEYSTORE.UnlockMasterKeystoreSlotRequest;
+import com.peldavik.proto.KEYSTORE.UnlockMasterKeystoreSlotResponse;
+import com.peldavik.proto.KEYSTORE.UserVolumeKey;
+import com.peldavik.proto.KEYSTORE.VolumeKeyStore;
 import com.peldavik.proto.KEYSTOREServiceSkeleton;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.keystore.KeyStoreManager;
 import com.peldavik.rpc.ErrorResponses;
@@ -95,18 +92,18 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
     }
 
     @Override
-    public void createNewUserKeystoreSlot(KEYSTORE$CreateNewUserKeystoreSlotRequest req, RpcContext ctx) {
+    public void createNewUserKeystoreSlot(KEYSTORE.CreateNewUserKeystoreSlotRequest req, RpcContext ctx) {
         AuthorizedPrincipal authPrincipal = authorizationProvider.authorize(ctx);
         authPrincipal.checkPermission(Permission.KEYSTORE_MANAGE);
-        KEYSTORE$KeyStoreSlot newKeyStoreSlot = KEYSTORE$KeyStoreSlot.newBuilder()
-                .setOwner(KEYSTORE$KeystoreSlotOwner.USER)
+        KEYSTORE.KeyStoreSlot newKeyStoreSlot = KEYSTORE.KeyStoreSlot.newBuilder()
+                .setOwner(KEYSTORE.KeystoreSlotOwner.USER)
                 .setParams(KeyStoreManager.defaultKeystoreSlotParams())
                 .setPasswordHash(req.getNewKeystoreSlotPasswordHash())
                 .setPasswordSalt(req.getNewKeystoreSlotPasswordSalt())
                 .build();
 
         String updatedSlotUuid = keystoreManager.addUserKeystoreSlot(newKeyStoreSlot, authPrincipal);
-        KEYSTORE$CreateNewUserKeystoreSlotResponse response = KEYSTORE$CreateNewUserKeystoreSlotResponse.newBuilder()
+        KEYSTORE.CreateNewUserKeystoreSlotResponse response = KEYSTORE.CreateNewUserKeystoreSlotResponse.newBuilder()
                 .setKeystoreSlotUuid(updatedSlotUuid)
                 .build();
         ctx.sendResponse(response, null);
@@ -116,15 +113,15 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
      * Returns the decrypted volume keys for the requested key identifiers, creating them where needed.
      */
     @Override
-    public void getOrCreateDecryptedVolumeKeys(KEYSTORE$GetOrCreateDecryptedVolumeKeysRequest request,
+    public void getOrCreateDecryptedVolumeKeys(KEYSTORE.GetOrCreateDecryptedVolumeKeysRequest request,
                                         RpcContext ctx) {
         if (REQUIRE_CERTIFICATES.get()) {
-            ServiceAccessControl.allowServiceTypes(ctx.getClientIdentity(), ClientIdentity$ServiceType.METADATA);
+            ServiceAccessControl.allowServiceTypes(ctx.getClientIdentity(), ClientIdentity.ServiceType.METADATA);
         } else {
             ServiceAccessControl.allowOnlyServices(ctx);
         }
         ClientIdentity clientIdentity = ctx.getClientIdentity();
-        KEYSTORE$GetOrCreateDecryptedVolumeKeysResponse$Builder response = KEYSTORE$GetOrCreateDecryptedVolumeKeysResponse
+        KEYSTORE.GetOrCreateDecryptedVolumeKeysResponse.Builder response = KEYSTORE.GetOrCreateDecryptedVolumeKeysResponse
                 .newBuilder();
         response.addAllVolumeKey(keystoreManager.getOrCreateDecryptedVolumeKeys(request.getRequestedKeyList(),
                 clientIdentity));
@@ -135,39 +132,39 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void getEncryptedVolumeKeys(KEYSTORE$GetEncryptedVolumeKeysRequest request, RpcContext ctx) {
+    public void getEncryptedVolumeKeys(KEYSTORE.GetEncryptedVolumeKeysRequest request, RpcContext ctx) {
         String keystoreSlotUuid = request.getKeystoreSlotUuid();
-        KEYSTORE$KeyStoreSlot keyStoreSlot = keystoreManager.getKeystoreSlot(keystoreSlotUuid);
+        KEYSTORE.KeyStoreSlot keyStoreSlot = keystoreManager.getKeystoreSlot(keystoreSlotUuid);
         if (keyStoreSlot == null) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.ENTITY_NOT_FOUND, "Key store slot " + keystoreSlotUuid + " does not exist");
+                    RPC.ErrorType.ENTITY_NOT_FOUND, "Key store slot " + keystoreSlotUuid + " does not exist");
         }
 
-        ErrorResponses.checkArgument(keyStoreSlot.getOwner() == KEYSTORE$KeystoreSlotOwner.USER,
+        ErrorResponses.checkArgument(keyStoreSlot.getOwner() == KEYSTORE.KeystoreSlotOwner.USER,
                 "Encrypted volume keys can only be retrieved for USER owned key store slots.");
 
         if (!keyStoreSlot.getPasswordHash().equals(request.getSlotPasswordHash())) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.INVALID_ARGUMENTS, "Password hash check for existing key store slot failed.");
+                    RPC.ErrorType.INVALID_ARGUMENTS, "Password hash check for existing key store slot failed.");
         }
 
-        KEYSTORE$GetEncryptedVolumeKeysResponse$Builder response = KEYSTORE$GetEncryptedVolumeKeysResponse
+        KEYSTORE.GetEncryptedVolumeKeysResponse.Builder response = KEYSTORE.GetEncryptedVolumeKeysResponse
                 .newBuilder();
 
-        for (KEYSTORE$KeyIdentifier keyId : request.getRequestedKeyList()) {
+        for (KEYSTORE.KeyIdentifier keyId : request.getRequestedKeyList()) {
             String volumeUuid = keyId.getVolumeUuid();
             int keyVersion = keyId.getKeyVersion();
-            KEYSTORE$VolumeKeyStore volumeKeyStore = keystoreManager.getVolumeKeyStore(volumeUuid);
+            KEYSTORE.VolumeKeyStore volumeKeyStore = keystoreManager.getVolumeKeyStore(volumeUuid);
 
             // keyVersion is 1-based. Only try to retrieve valid version
             if (keyVersion > 0 && keyVersion <= volumeKeyStore.getKeyVersion()) {
-                KEYSTORE$EncryptedKey encryptedKey = keystoreManager.getEncryptedVolumeKey(volumeUuid,
+                KEYSTORE.EncryptedKey encryptedKey = keystoreManager.getEncryptedVolumeKey(volumeUuid,
                         keystoreSlotUuid, keyVersion);
                 if (encryptedKey != null) {
                     ErrorResponses.checkArgument(encryptedKey.hasEncryptedKey() && encryptedKey.hasInitializationVector()
                                     && encryptedKey.hasKeyDerivationSalt(),
                             "Stored encrypted volume key requires key, salt, and iv to be persisted.");
-                    KEYSTORE$UserVolumeKey userVolumeKey = KEYSTORE$UserVolumeKey.newBuilder()
+                    KEYSTORE.UserVolumeKey userVolumeKey = KEYSTORE.UserVolumeKey.newBuilder()
                             .setVolumeUuid(volumeUuid)
                             .setKeyVersion(keyVersion)
                             .setVolumeKey(encryptedKey.getEncryptedKey())
@@ -183,7 +180,7 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
     }
 
     @Override
-    public void getKeyStoreSlotUuidsForVolume(KEYSTORE$GetKeyStoreSlotUuidsForVolumeRequest request,
+    public void getKeyStoreSlotUuidsForVolume(KEYSTORE.GetKeyStoreSlotUuidsForVolumeRequest request,
             RpcContext ctx)
             throws ErrorResponseException {
         AuthorizedPrincipal authPrincipal = authorizationProvider.authorize(ctx);
@@ -192,10 +189,10 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
                 request.hasVolumeUuid(), "VolumeUuid is required.");
 
         databaseHandle.ensurePrimary();
-        KEYSTORE$VolumeKeyStore volKeyStore = keystoreManager.getVolumeKeyStore(request.getVolumeUuid());
+        KEYSTORE.VolumeKeyStore volKeyStore = keystoreManager.getVolumeKeyStore(request.getVolumeUuid());
         if (volKeyStore == null) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.ENTITY_NOT_FOUND, "VolumeKeystore for volume "
+                    RPC.ErrorType.ENTITY_NOT_FOUND, "VolumeKeystore for volume "
                     + request.getVolumeUuid() + " does not exist");
         }
 
@@ -213,15 +210,15 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
 
         Collection<String> uuids = keystoreManager.getKeystoreSlotUuids(request.getVolumeUuid(), requestedKeyVersion);
 
-        KEYSTORE$GetKeyStoreSlotUuidsForVolumeResponse response = 
-                KEYSTORE$GetKeyStoreSlotUuidsForVolumeResponse.newBuilder()
+        KEYSTORE.GetKeyStoreSlotUuidsForVolumeResponse response = 
+                KEYSTORE.GetKeyStoreSlotUuidsForVolumeResponse.newBuilder()
                 .addAllKeystoreSlotUuid(uuids)
                 .build();
         ctx.sendResponse(response, null);
     }
 
     @Override
-    public void removeKeystoreSlot(KEYSTORE$RemoveKeystoreSlotRequest req, RpcContext ctx)
+    public void removeKeystoreSlot(KEYSTORE.RemoveKeystoreSlotRequest req, RpcContext ctx)
             throws ErrorResponseException {
         authorizationProvider.authorize(ctx).checkPermission(
                 Permission.KEYSTORE_MANAGE);
@@ -229,25 +226,25 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
                 req.hasKeystoreSlotUuid(), "keystoreSlotUuid is required.");
         keystoreManager.removeKeystoreSlot(req.getKeystoreSlotUuid());
 
-        ctx.sendResponse(KEYSTORE$RemoveKeystoreSlotResponse.getDefaultInstance(), null);
+        ctx.sendResponse(KEYSTORE.RemoveKeystoreSlotResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void removeMasterKeystoreSlot(KEYSTORE$RemoveMasterKeystoreSlotRequest req, RpcContext ctx) {
+    public void removeMasterKeystoreSlot(KEYSTORE.RemoveMasterKeystoreSlotRequest req, RpcContext ctx) {
         AuthorizedPrincipal authPrincipal = authorizationProvider.authorize(ctx);
         authPrincipal.checkPermission(Permission.KEYSTORE_MANAGE);
         ErrorResponses.checkArgument(
                 req.hasKeystoreSlotUuid(), "keystoreSlotUuid is required.");
         keystoreManager.removeMasterKeystoreSlot(req.getKeystoreSlotUuid(), authPrincipal);
-        ctx.sendResponse(KEYSTORE$RemoveMasterKeystoreSlotResponse.getDefaultInstance(), null);
+        ctx.sendResponse(KEYSTORE.RemoveMasterKeystoreSlotResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void setEncryptedVolumeKey(KEYSTORE$SetEncryptedVolumeKeyRequest request, RpcContext ctx) {
+    public void setEncryptedVolumeKey(KEYSTORE.SetEncryptedVolumeKeyRequest request, RpcContext ctx) {
         authorizationProvider.authorize(ctx).checkPermission(
                 Permission.KEYSTORE_MANAGE);
 
-        KEYSTORE$EncryptedKey encryptedVolumeKey = request.getNewEncryptedVolumeKey();
+        KEYSTORE.EncryptedKey encryptedVolumeKey = request.getNewEncryptedVolumeKey();
         ErrorResponses.checkArgument(
                 encryptedVolumeKey.hasEncryptedKey() && encryptedVolumeKey.hasInitializationVector()
                         && encryptedVolumeKey.hasKeyDerivationSalt(),
@@ -259,7 +256,7 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
                 request.hasExistingKeystoreSlotUuid() ? request.getExistingKeystoreSlotUuid() : null,
                 request.hasExistingKeystoreSlotPasswordHash() ? request.getExistingKeystoreSlotPasswordHash() : null,
                 request.getNewEncryptedVolumeKey());
-        ctx.sendResponse(KEYSTORE$SetEncryptedVolumeKeyResponse.getDefaultInstance(), null);
+        ctx.sendResponse(KEYSTORE.SetEncryptedVolumeKeyResponse.getDefaultInstance(), null);
     }
 
     /**
@@ -267,7 +264,7 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
      * Failed unlock attempts block further attempts for a short delay.
      */
     @Override
-    public void unlockMasterKeystoreSlot(KEYSTORE$UnlockMasterKeystoreSlotRequest unlockKeystoreReq,
+    public void unlockMasterKeystoreSlot(KEYSTORE.UnlockMasterKeystoreSlotRequest unlockKeystoreReq,
             RpcContext ctx)
             throws ErrorResponseException {
         AuthorizedPrincipal authPrincipal = authorizationProvider.authorize(ctx);
@@ -276,7 +273,7 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
         databaseHandle.ensurePrimary();
         if (keystoreManager.isUnlocked()) {
             keystoreManager.propagateUnlock();
-            ctx.sendResponse(KEYSTORE$UnlockMasterKeystoreSlotResponse.getDefaultInstance(), null);
+            ctx.sendResponse(KEYSTORE.UnlockMasterKeystoreSlotResponse.getDefaultInstance(), null);
             return;
         }
         ErrorResponses.checkArgument(unlockKeystoreReq.hasMasterKeystoreSlotPassword(), "No Password defined");
@@ -284,7 +281,7 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
         if ((lastUnlockFailureMs > 0)
                 && (currentTimeMs - lastUnlockFailureMs) <= UNLOCK_RETRY_DELAY_MS) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.ACCESS_DENIED, "Password unlock retry not possible. Retry again in "
+                    RPC.ErrorType.ACCESS_DENIED, "Password unlock retry not possible. Retry again in "
                             + UnitFormatter.formatShortDuration(lastUnlockFailureMs + UNLOCK_RETRY_DELAY_MS
                                     - currentTimeMs));
         }
@@ -296,17 +293,17 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
             throw e;
         }
 
-        ctx.sendResponse(KEYSTORE$UnlockMasterKeystoreSlotResponse.getDefaultInstance(), null);
+        ctx.sendResponse(KEYSTORE.UnlockMasterKeystoreSlotResponse.getDefaultInstance(), null);
     }
 
-    private static String getSlotNameOrDefault(KEYSTORE$CreateMasterKeystoreSlotRequest request) {
+    private static String getSlotNameOrDefault(KEYSTORE.CreateMasterKeystoreSlotRequest request) {
         return request.hasMasterKeystoreSlotName()
                 ? request.getMasterKeystoreSlotName()
                 : "UNNAMED";
     }
 
     @Override
-    public void createMasterKeystoreSlot(KEYSTORE$CreateMasterKeystoreSlotRequest req, RpcContext ctx) throws ErrorResponseException {
+    public void createMasterKeystoreSlot(KEYSTORE.CreateMasterKeystoreSlotRequest req, RpcContext ctx) throws ErrorResponseException {
         AuthorizedPrincipal authPrincipal = authorizationProvider.authorize(ctx);
         authPrincipal.checkPermission(Permission.KEYSTORE_MANAGE);
         ErrorResponses.checkArgument(req.hasMasterKeystoreSlotPassword(), "No Password defined");
@@ -314,77 +311,77 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
         if (keystoreManager.isUnlocked() && keystoreManager.masterKeystoreExists()) {
             keystoreManager.addMasterKeystoreSlot(req.getMasterKeystoreSlotPassword(), getSlotNameOrDefault(req),
                     authPrincipal);
-            ctx.sendResponse(KEYSTORE$CreateMasterKeystoreSlotResponse.getDefaultInstance(), null);
+            ctx.sendResponse(KEYSTORE.CreateMasterKeystoreSlotResponse.getDefaultInstance(), null);
         } else {
             // Create a new key store if none exists yet
             if (keystoreManager.masterKeystoreExists()) {
-                throw new ErrorResponseException(RPC$ErrorType.KEYSTORE_LOCKED,
+                throw new ErrorResponseException(RPC.ErrorType.KEYSTORE_LOCKED,
                         "Key store must be unlocked to add another slot.");
             } else {
                 keystoreManager.createMasterKeystore(req.getMasterKeystoreSlotPassword(), getSlotNameOrDefault(req),
                         authPrincipal);
-                ctx.sendResponse(KEYSTORE$CreateMasterKeystoreSlotResponse.getDefaultInstance(), null);
+                ctx.sendResponse(KEYSTORE.CreateMasterKeystoreSlotResponse.getDefaultInstance(), null);
             }
         }
     }
 
     @Override
-    public void getDefaultKeyStoreSlotParams(KEYSTORE$GetDefaultKeyStoreSlotParamsRequest req, RpcContext ctx) {
+    public void getDefaultKeyStoreSlotParams(KEYSTORE.GetDefaultKeyStoreSlotParamsRequest req, RpcContext ctx) {
         authorizationProvider.authorize(ctx).checkPermission(Permission.KEYSTORE_GET);
         databaseHandle.ensurePrimary();
-        KEYSTORE$GetDefaultKeyStoreSlotParamsResponse response = KEYSTORE$GetDefaultKeyStoreSlotParamsResponse
+        KEYSTORE.GetDefaultKeyStoreSlotParamsResponse response = KEYSTORE.GetDefaultKeyStoreSlotParamsResponse
                 .newBuilder().setDefaultKeystoreSlotParams(KeyStoreManager.defaultKeystoreSlotParams()).build();
         ctx.sendResponse(response, null);
     }
 
     @Override
-    public void getKeyStoreSlotWithoutHash(KEYSTORE$GetKeyStoreSlotWithoutHashRequest req, RpcContext ctx)
+    public void getKeyStoreSlotWithoutHash(KEYSTORE.GetKeyStoreSlotWithoutHashRequest req, RpcContext ctx)
             throws ErrorResponseException {
         authorizationProvider.authorize(ctx).checkPermission(Permission.KEYSTORE_GET);
         String keystoreSlotUuid = req.getKeystoreSlotUuid();
-        KEYSTORE$KeyStoreSlot keystoreSlot = keystoreManager.getKeystoreSlot(keystoreSlotUuid);
+        KEYSTORE.KeyStoreSlot keystoreSlot = keystoreManager.getKeystoreSlot(keystoreSlotUuid);
         if (keystoreSlot == null) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.ENTITY_NOT_FOUND, "Key store slot " + keystoreSlotUuid + " does not exist");
+                    RPC.ErrorType.ENTITY_NOT_FOUND, "Key store slot " + keystoreSlotUuid + " does not exist");
         }
 
-        ErrorResponses.checkArgument(keystoreSlot.getOwner() == KEYSTORE$KeystoreSlotOwner.USER,
+        ErrorResponses.checkArgument(keystoreSlot.getOwner() == KEYSTORE.KeystoreSlotOwner.USER,
                 "Only USER owned key store slots can be retrieved.");
 
-        KEYSTORE$GetKeyStoreSlotWithoutHashResponse response = KEYSTORE$GetKeyStoreSlotWithoutHashResponse.newBuilder()
+        KEYSTORE.GetKeyStoreSlotWithoutHashResponse response = KEYSTORE.GetKeyStoreSlotWithoutHashResponse.newBuilder()
                 .setKeystoreSlot(keystoreSlot.toBuilder().clearPasswordHash())
                 .build();
         ctx.sendResponse(response, null);
     }
 
     @Override
-    public void getAddKeySlotData(KEYSTORE$GetAddKeySlotDataRequest request, RpcContext ctx) throws ErrorResponseException {
+    public void getAddKeySlotData(KEYSTORE.GetAddKeySlotDataRequest request, RpcContext ctx) throws ErrorResponseException {
         authorizationProvider.authorize(ctx).checkPermission(Permission.KEYSTORE_MANAGE);
         String newKeystoreSlotUuid = request.getNewKeystoreSlotUuid();
         String existingKeystoreSlotUuid = request.getExistingKeystoreSlotUuid();
         String volumeUuid = request.getVolumeUuid();
 
-        KEYSTORE$KeyStoreSlot newKeystoreSlot = keystoreManager.getKeystoreSlot(newKeystoreSlotUuid);
+        KEYSTORE.KeyStoreSlot newKeystoreSlot = keystoreManager.getKeystoreSlot(newKeystoreSlotUuid);
         if (newKeystoreSlot == null) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.ENTITY_NOT_FOUND, "Key store slot " + newKeystoreSlotUuid + " does not exist");
+                    RPC.ErrorType.ENTITY_NOT_FOUND, "Key store slot " + newKeystoreSlotUuid + " does not exist");
         }
-        KEYSTORE$KeyStoreSlot existingKeystoreSlot = keystoreManager.getKeystoreSlot(existingKeystoreSlotUuid);
+        KEYSTORE.KeyStoreSlot existingKeystoreSlot = keystoreManager.getKeystoreSlot(existingKeystoreSlotUuid);
         if (existingKeystoreSlot == null) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.ENTITY_NOT_FOUND, "Key store slot " + existingKeystoreSlotUuid + " does not exist");
+                    RPC.ErrorType.ENTITY_NOT_FOUND, "Key store slot " + existingKeystoreSlotUuid + " does not exist");
         }
 
-        ErrorResponses.checkArgument(newKeystoreSlot.getOwner() == KEYSTORE$KeystoreSlotOwner.USER
-                        && existingKeystoreSlot.getOwner() == KEYSTORE$KeystoreSlotOwner.USER,
+        ErrorResponses.checkArgument(newKeystoreSlot.getOwner() == KEYSTORE.KeystoreSlotOwner.USER
+                        && existingKeystoreSlot.getOwner() == KEYSTORE.KeystoreSlotOwner.USER,
                 "Only USER owned key store slots can be retrieved.");
 
-        KEYSTORE$VolumeKeyStore volKeystore = keystoreManager.getVolumeKeyStore(volumeUuid);
+        KEYSTORE.VolumeKeyStore volKeystore = keystoreManager.getVolumeKeyStore(volumeUuid);
         if (volKeystore == null) {
             throw new ErrorResponseException(
-                    RPC$ErrorType.ENTITY_NOT_FOUND, "Volume key store for Volume " + volumeUuid + " does not exist");
+                    RPC.ErrorType.ENTITY_NOT_FOUND, "Volume key store for Volume " + volumeUuid + " does not exist");
         }
-        KEYSTORE$GetAddKeySlotDataResponse$Builder response = KEYSTORE$GetAddKeySlotDataResponse.newBuilder();
+        KEYSTORE.GetAddKeySlotDataResponse.Builder response = KEYSTORE.GetAddKeySlotDataResponse.newBuilder();
 
         response.setExistingKeystoreSlotData(existingKeystoreSlot.toBuilder().clearPasswordHash()).build();
         response.setNewKeystoreSlotData(newKeystoreSlot.toBuilder().clearPasswordHash()).build();
@@ -394,42 +391,42 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
     }
 
     @Override
-    public void getMasterKey(KEYSTORE$GetMasterKeyRequest req, RpcContext ctx) {
+    public void getMasterKey(KEYSTORE.GetMasterKeyRequest req, RpcContext ctx) {
         if (REQUIRE_CERTIFICATES.get()) {
-            ServiceAccessControl.allowServiceTypes(ctx.getClientIdentity(), ClientIdentity$ServiceType.REGISTRY);
+            ServiceAccessControl.allowServiceTypes(ctx.getClientIdentity(), ClientIdentity.ServiceType.REGISTRY);
         } else {
             ServiceAccessControl.allowOnlyServices(ctx);
         }
 
-        KEYSTORE$GetMasterKeyResponse$Builder responseBuilder = KEYSTORE$GetMasterKeyResponse.newBuilder();
+        KEYSTORE.GetMasterKeyResponse.Builder responseBuilder = KEYSTORE.GetMasterKeyResponse.newBuilder();
 
         if (!keystoreManager.masterKeystoreExists()) {
             ctx.sendErrorResponse(
-                    ErrorResponses.getErrorResponse(RPC$ErrorType.ENTITY_NOT_FOUND,
+                    ErrorResponses.getErrorResponse(RPC.ErrorType.ENTITY_NOT_FOUND,
                             "No master key found, key store has likely not been created yet"));
         } else if (keystoreManager.isUnlocked()) {
             responseBuilder.setMasterKey(ByteString.copyFrom(keystoreManager.getMasterKey()));
             ctx.sendResponse(responseBuilder.build(), null);
         } else {
             ctx.sendErrorResponse(
-                    ErrorResponses.getErrorResponse(RPC$ErrorType.KEYSTORE_LOCKED,
+                    ErrorResponses.getErrorResponse(RPC.ErrorType.KEYSTORE_LOCKED,
                             "Key store needs to be unlocked by an administrator"));
         }
     }
 
     @Override
-    public void notifyKeystoreUnlocked(KEYSTORE$NotifyKeystoreUnlockedRequest req, RpcContext ctx) {
+    public void notifyKeystoreUnlocked(KEYSTORE.NotifyKeystoreUnlockedRequest req, RpcContext ctx) {
         if (REQUIRE_CERTIFICATES.get()) {
-            ServiceAccessControl.allowServiceTypes(ctx.getClientIdentity(), ClientIdentity$ServiceType.REGISTRY);
+            ServiceAccessControl.allowServiceTypes(ctx.getClientIdentity(), ClientIdentity.ServiceType.REGISTRY);
         } else {
             ServiceAccessControl.allowOnlyServices(ctx);
         }
         keystoreManager.handleUnlockNotification();
-        ctx.sendResponse(KEYSTORE$NotifyKeystoreUnlockedResponse.getDefaultInstance(), null);
+        ctx.sendResponse(KEYSTORE.NotifyKeystoreUnlockedResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void getEncryptStatus(KEYSTORE$GetEncryptStatusRequest req, RpcContext ctx) {
+    public void getEncryptStatus(KEYSTORE.GetEncryptStatusRequest req, RpcContext ctx) {
         authorizationProvider.authorize(ctx).checkPermission(Permission.KEYSTORE_GET_STATUS);
         StringBuilder keystoreStatus = new StringBuilder();
         if (keystoreManager.isEncryptionEnabled()) {
@@ -442,22 +439,22 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
         } else {
             keystoreStatus.append(ENCRYPTION_DISABLED_TEXT).append(".");
         }
-        KEYSTORE$GetEncryptStatusResponse response = KEYSTORE$GetEncryptStatusResponse.newBuilder()
+        KEYSTORE.GetEncryptStatusResponse response = KEYSTORE.GetEncryptStatusResponse.newBuilder()
                 .setStatus(keystoreStatus.toString())
                 .build();
         ctx.sendResponse(response, null);
     }
 
     @Override
-    public void getMasterKeystoreSlots(KEYSTORE$GetMasterKeystoreSlotsRequest req, RpcContext ctx) {
+    public void getMasterKeystoreSlots(KEYSTORE.GetMasterKeystoreSlotsRequest req, RpcContext ctx) {
         authorizationProvider.authorize(ctx).checkPermission(Permission.KEYSTORE_GET);
         databaseHandle.ensurePrimary();
         keystoreManager.refreshMasterKeystoreSlots();
-        KEYSTORE$GetMasterKeystoreSlotsResponse$Builder response = KEYSTORE$GetMasterKeystoreSlotsResponse.newBuilder();
-        Map<String, KEYSTORE$KeyStoreSlot> masterKeyStoreSlots = keystoreManager.getMasterKeystoreSlots();
-        for (Map.Entry<String, KEYSTORE$KeyStoreSlot> entry : masterKeyStoreSlots.entrySet()) {
-            KEYSTORE$KeyStoreSlot slot = entry.getValue();
-            response.addSlot(KEYSTORE$MasterKeystoreSlotDescriptor.newBuilder()
+        KEYSTORE.GetMasterKeystoreSlotsResponse.Builder response = KEYSTORE.GetMasterKeystoreSlotsResponse.newBuilder();
+        Map<String, KEYSTORE.KeyStoreSlot> masterKeyStoreSlots = keystoreManager.getMasterKeystoreSlots();
+        for (Map.Entry<String, KEYSTORE.KeyStoreSlot> entry : masterKeyStoreSlots.entrySet()) {
+            KEYSTORE.KeyStoreSlot slot = entry.getValue();
+            response.addSlot(KEYSTORE.MasterKeystoreSlotDescriptor.newBuilder()
                     .setUuid(entry.getKey())
                     .setName(slot.getName())
                     .setCreatedTimestampMs(slot.getCreatedTimestampMs())

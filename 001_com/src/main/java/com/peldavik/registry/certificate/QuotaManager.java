@@ -1,13 +1,16 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.QUOTA;
+import com.peldavik.proto.QUOTADATAMODEL;
 import com.google.common.collect.Multimap;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.LICENSE$LicenseDetails;
-import com.peldavik.proto.QUOTA$EntitiesByResource;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
-import com.peldavik.proto.QUOTADATAMODEL$QuotaPool;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
+import com.peldavik.proto.LICENSE.LicenseDetails;
+import com.peldavik.proto.QUOTA.EntitiesByResource;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
+import com.peldavik.proto.QUOTADATAMODEL.QuotaPool;
+import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
 import com.peldavik.registry.database.usage.QuotaRegistry;
 import com.peldavik.registry.publisher.ResourceManager;
 import com.peldavik.registry.publisher.UsageProvider;
@@ -129,8 +132,8 @@ public class QuotaManager implements UsageProvider {
 
     public boolean isTenantOutOfQuota(ByteString tenantId) {
         return quotaStore.isExceeded(
-            QUOTADATAMODEL$ConsumingEntity.newBuilder().setType(QUOTADATAMODEL$ConsumingEntity$Type.TENANT).setIdentifierBytes(tenantId).build(),
-            QUOTADATAMODEL$Resource$Unit.VOLUME_COUNT);
+            QUOTADATAMODEL.ConsumingEntity.newBuilder().setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT).setIdentifierBytes(tenantId).build(),
+            QUOTADATAMODEL.Resource.Unit.VOLUME_COUNT);
     }
 
     public Collection getResourceUsage(Collection entities,
@@ -139,7 +142,7 @@ public class QuotaManager implements UsageProvider {
         return quotaStore.listLimits(entities, resourceUnits, tenantId);
     }
 
-    public void applyLicense(LICENSE$LicenseDetails port) {
+    public void applyLicense(LICENSE.LicenseDetails port) {
         assert eventProcessor != null : "register quotaEnforcementEventProcessor first";
 
         // The flag is set before the quotas are applied, so readers may briefly see the new flag
@@ -172,7 +175,7 @@ public class QuotaManager implements UsageProvider {
         }
     }
 
-    public void applyQuotaPool(QUOTADATAMODEL$QuotaPool pool) {
+    public void applyQuotaPool(QUOTADATAMODEL.QuotaPool pool) {
         if (pool == null) {
             return;
         }
@@ -183,7 +186,7 @@ public class QuotaManager implements UsageProvider {
         dispatchEvents(changes);
     }
 
-    public void applyQuotaPoolChange(String entityId, QUOTADATAMODEL$QuotaPool oldPool, QUOTADATAMODEL$QuotaPool newPool) {
+    public void applyQuotaPoolChange(String entityId, QUOTADATAMODEL.QuotaPool oldPool, QUOTADATAMODEL.QuotaPool newPool) {
         QuotaAlerts changes;
 
         if (oldPool == null) {
@@ -198,17 +201,17 @@ public class QuotaManager implements UsageProvider {
         dispatchEvents(changes);
     }
 
-    static EnumMap<QUOTADATAMODEL$Resource$Unit, Long> buildLimits(LICENSE$LicenseDetails port) {
-        EnumMap<QUOTADATAMODEL$Resource$Unit, Long> limits =
-            new EnumMap<>(QUOTADATAMODEL$Resource$Unit.class);
+    static EnumMap<QUOTADATAMODEL.Resource.Unit, Long> buildLimits(LICENSE.LicenseDetails port) {
+        EnumMap<QUOTADATAMODEL.Resource.Unit, Long> limits =
+            new EnumMap<>(QUOTADATAMODEL.Resource.Unit.class);
 
         // Read-only mode: a limit of unitValue on the writable units blocks any further use, and
         // every other license limit is ignored.
         if (port.getIsReadOnly()) {
-            limits.put(QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE, unitValue);
-            limits.put(QUOTADATAMODEL$Resource$Unit.EXTERNAL_STORAGE_LOGICAL_DISK_SPACE,
+            limits.put(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE, unitValue);
+            limits.put(QUOTADATAMODEL.Resource.Unit.EXTERNAL_STORAGE_LOGICAL_DISK_SPACE,
                         unitValue);
-            limits.put(QUOTADATAMODEL$Resource$Unit.EXTERNAL_STORAGE_FILE_COUNT, unitValue);
+            limits.put(QUOTADATAMODEL.Resource.Unit.EXTERNAL_STORAGE_FILE_COUNT, unitValue);
             return limits;
         }
 
@@ -216,7 +219,7 @@ public class QuotaManager implements UsageProvider {
 
         // A limit of zero or less means unlimited, so no entry is added for that unit.
         if ((limit = port.getLimitedToTotalAllocatedBytes()) > 0) {
-            limits.put(QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE, limit);
+            limits.put(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE, limit);
         }
 
         // If either the HDD or the SSD limit is set, both are added, each raised by unitValue. An
@@ -224,40 +227,40 @@ public class QuotaManager implements UsageProvider {
         if (port.getLimitedToHddAllocatedBytes() > 0
             || port.getLimitedToSsdAllocatedBytes() > 0) {
             limit = port.getLimitedToHddAllocatedBytes();
-            limits.put(QUOTADATAMODEL$Resource$Unit.HDD_ALLOCATED_DISK_SPACE,
+            limits.put(QUOTADATAMODEL.Resource.Unit.HDD_ALLOCATED_DISK_SPACE,
                        limit + unitValue);
             limit = port.getLimitedToSsdAllocatedBytes();
-            limits.put(QUOTADATAMODEL$Resource$Unit.SSD_ALLOCATED_DISK_SPACE, limit
+            limits.put(QUOTADATAMODEL.Resource.Unit.SSD_ALLOCATED_DISK_SPACE, limit
                        + unitValue);
         }
 
         if ((limit = port.getLimitedToTotalDeviceCapacityBytes()) > 0) {
-            limits.put(QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE, limit);
+            limits.put(QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE, limit);
         }
 
         if (port.getLimitedToHddDeviceCapacityBytes() > 0
             || port.getLimitedToSsdDeviceCapacityBytes() > 0) {
             limit = port.getLimitedToHddDeviceCapacityBytes();
-            limits.put(QUOTADATAMODEL$Resource$Unit.HDD_PHYSICAL_DISK_SPACE,
+            limits.put(QUOTADATAMODEL.Resource.Unit.HDD_PHYSICAL_DISK_SPACE,
                        limit + unitValue);
             limit = port.getLimitedToSsdDeviceCapacityBytes();
-            limits.put(QUOTADATAMODEL$Resource$Unit.SSD_PHYSICAL_DISK_SPACE,
+            limits.put(QUOTADATAMODEL.Resource.Unit.SSD_PHYSICAL_DISK_SPACE,
                        limit + unitValue);
         }
 
         if ((limit = port.getLimitedToTotalFiles()) > 0) {
-            limits.put(QUOTADATAMODEL$Resource$Unit.FILE_COUNT, limit);
+            limits.put(QUOTADATAMODEL.Resource.Unit.FILE_COUNT, limit);
         }
         if ((limit = port.getLimitedToTotalVolumes()) > 0) {
-            limits.put(QUOTADATAMODEL$Resource$Unit.VOLUME_COUNT, limit);
+            limits.put(QUOTADATAMODEL.Resource.Unit.VOLUME_COUNT, limit);
         }
 
         // Always added, even when the license value is 0; this gives a limit of 1, which blocks
         // external storage logical space unless the license sets it.
-        limits.put(QUOTADATAMODEL$Resource$Unit.EXTERNAL_STORAGE_LOGICAL_DISK_SPACE,
+        limits.put(QUOTADATAMODEL.Resource.Unit.EXTERNAL_STORAGE_LOGICAL_DISK_SPACE,
                     port.getLimitedToExternalStorageTotalLogicalBytes() + unitValue);
         if ((limit = port.getLimitedToExternalStorageTotalFiles()) > 0) {
-            limits.put(QUOTADATAMODEL$Resource$Unit.EXTERNAL_STORAGE_FILE_COUNT, limit);
+            limits.put(QUOTADATAMODEL.Resource.Unit.EXTERNAL_STORAGE_FILE_COUNT, limit);
         }
 
         return limits;
@@ -283,10 +286,10 @@ public class QuotaManager implements UsageProvider {
 
     private static Collection toEntitiesByResource(Multimap source) {
         Collection result = new ArrayList(source.keySet().size());
-        for (Map.Entry<QUOTADATAMODEL$Resource$Unit, Collection<QUOTADATAMODEL$ConsumingEntity>> e : (Set<Map.Entry<QUOTADATAMODEL$Resource$Unit, Collection<QUOTADATAMODEL$ConsumingEntity>>>) source.asMap().entrySet()) {
+        for (Map.Entry<QUOTADATAMODEL.Resource.Unit, Collection<QUOTADATAMODEL.ConsumingEntity>> e : (Set<Map.Entry<QUOTADATAMODEL.Resource.Unit, Collection<QUOTADATAMODEL.ConsumingEntity>>>) source.asMap().entrySet()) {
             // Resources with no consuming entities are left out of the result.
             if (e.getValue().isEmpty()) continue;
-            result.add(QUOTA$EntitiesByResource.newBuilder().setResourceUnit(e.getKey())
+            result.add(QUOTA.EntitiesByResource.newBuilder().setResourceUnit(e.getKey())
                        .addAllConsumingEntity(e.getValue()).build());
         }
         return result;
@@ -296,10 +299,10 @@ public class QuotaManager implements UsageProvider {
         if (source.isEmpty()) return Collections.emptyList();
 
         Collection result = new ArrayList(source.size());
-        for (QUOTADATAMODEL$Resource$Unit i : (Set<QUOTADATAMODEL$Resource$Unit>) source) {
+        for (QUOTADATAMODEL.Resource.Unit i : (Set<QUOTADATAMODEL.Resource.Unit>) source) {
             // Exceeded system-wide units are attributed to the shared system entity, not to
             // individual consumers.
-            result.add(QUOTA$EntitiesByResource.newBuilder().setResourceUnit(i).addConsumingEntity(QuotaRegistry.systemEntity).build());
+            result.add(QUOTA.EntitiesByResource.newBuilder().setResourceUnit(i).addConsumingEntity(QuotaRegistry.systemEntity).build());
         }
         return result;
     }

@@ -1,11 +1,13 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.QUOTA;
+import com.peldavik.proto.QUOTADATAMODEL;
 import com.google.common.html.HtmlEscapers;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.QUOTA$EntitiesByResource;
-import com.peldavik.proto.QUOTADATAMODEL$QuotaResourceUsage;
+import com.peldavik.proto.QUOTA.EntitiesByResource;
+import com.peldavik.proto.QUOTADATAMODEL.QuotaResourceUsage;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.statusserver.StatusPage;
 import com.peldavik.statusserver.StatusPageTemplate;
@@ -75,7 +77,7 @@ public class QuotaStatusPage extends StatusPage {
 
             // Each getter refreshes on its own, so in rare cases the three tables on one page can
             // come from different refreshes.
-            for (QUOTADATAMODEL$QuotaResourceUsage limit : (Collection<QUOTADATAMODEL$QuotaResourceUsage>) getUsageRows()) {
+            for (QUOTADATAMODEL.QuotaResourceUsage limit : (Collection<QUOTADATAMODEL.QuotaResourceUsage>) getUsageRows()) {
                 page.append("<tr class=\"mainTable\">");
 
                 page.append("<td class=\"uuid\"><nobr>");
@@ -101,7 +103,7 @@ public class QuotaStatusPage extends StatusPage {
                 "<td style=\"font-weight:bold;font-size:16px;\">Resource</td>");
             page.append(
                 "<td style=\"font-weight:bold;font-size:16px;\">Consumer</td></tr>");
-            for (QUOTA$EntitiesByResource exceeded : (Collection<QUOTA$EntitiesByResource>) getOutOfQuotaRows()) {
+            for (QUOTA.EntitiesByResource exceeded : (Collection<QUOTA.EntitiesByResource>) getOutOfQuotaRows()) {
                 page.append("<tr class=\"mainTable\">");
 
                 page.append("<td class=\"uuid\">");
@@ -122,7 +124,7 @@ public class QuotaStatusPage extends StatusPage {
                 "<td style=\"font-weight:bold;font-size:16px;\">Resource</td>");
             page.append(
                 "<td style=\"font-weight:bold;font-size:16px;\">Consumer</td></tr>");
-            for (QUOTA$EntitiesByResource nearlyExceeded : (Collection<QUOTA$EntitiesByResource>) getLowOnQuotaRows()) {
+            for (QUOTA.EntitiesByResource nearlyExceeded : (Collection<QUOTA.EntitiesByResource>) getLowOnQuotaRows()) {
                 page.append("<tr class=\"mainTable\">");
 
                 page.append("<td class=\"uuid\">");

@@ -1,5 +1,14 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
@@ -27,103 +36,76 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Protocol;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$FileSystemCheckBeforeMount;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$HardwareType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$LEDStatus;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$MountState;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$OwnerType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$TrimDeviceMethod;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
-import com.peldavik.proto.DIRREGISTRY$AssignDeviceIdRequest;
-import com.peldavik.proto.DIRREGISTRY$AssignDeviceIdResponse;
-import com.peldavik.proto.DIRREGISTRY$DeleteServiceRequest;
-import com.peldavik.proto.DIRREGISTRY$DeleteServiceResponse;
-import com.peldavik.proto.DIRREGISTRY$DeregisterAllLocationsRequest;
-import com.peldavik.proto.DIRREGISTRY$DeregisterAllLocationsResponse;
-import com.peldavik.proto.DIRREGISTRY$DeregisterLocationRequest;
-import com.peldavik.proto.DIRREGISTRY$DeregisterLocationResponse;
-import com.peldavik.proto.DIRREGISTRY$DeregisterServiceRequest;
-import com.peldavik.proto.DIRREGISTRY$DeregisterServiceResponse;
-import com.peldavik.proto.DIRREGISTRY$DeviceHardwareType;
-import com.peldavik.proto.DIRREGISTRY$DeviceInfoForPlacement$Builder;
-import com.peldavik.proto.DIRREGISTRY$DeviceMountState;
-import com.peldavik.proto.DIRREGISTRY$DeviceMountState$Builder;
-import com.peldavik.proto.DIRREGISTRY$DeviceTags;
-import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
-import com.peldavik.proto.DIRREGISTRY$GetAuditLogRequest;
-import com.peldavik.proto.DIRREGISTRY$GetDeviceMountStatesRequest;
-import com.peldavik.proto.DIRREGISTRY$GetDeviceMountStatesResponse;
-import com.peldavik.proto.DIRREGISTRY$GetDeviceMountStatesResponse$Builder;
-import com.peldavik.proto.DIRREGISTRY$GetDeviceStatsRequest;
-import com.peldavik.proto.DIRREGISTRY$GetDeviceStatsResponse;
-import com.peldavik.proto.DIRREGISTRY$GetDeviceTagsRequest;
-import com.peldavik.proto.DIRREGISTRY$GetDeviceTagsResponse;
-import com.peldavik.proto.DIRREGISTRY$GetLatestEventRequest;
-import com.peldavik.proto.DIRREGISTRY$GetLatestEventResponse;
-import com.peldavik.proto.DIRREGISTRY$GetLatestEventResponse$Builder;
-import com.peldavik.proto.DIRREGISTRY$GetServicesRequest;
-import com.peldavik.proto.DIRREGISTRY$GetServicesResponse;
-import com.peldavik.proto.DIRREGISTRY$GetServicesResponse$Builder;
-import com.peldavik.proto.DIRREGISTRY$GetStorageDevicesRequest;
-import com.peldavik.proto.DIRREGISTRY$GetStorageDevicesResponse;
-import com.peldavik.proto.DIRREGISTRY$GetStorageDevicesResponse$Builder;
-import com.peldavik.proto.DIRREGISTRY$ListDevicesRequest;
-import com.peldavik.proto.DIRREGISTRY$ListDevicesResponse;
-import com.peldavik.proto.DIRREGISTRY$ListDevicesResponse$Builder;
-import com.peldavik.proto.DIRREGISTRY$RegisterLocationRequest;
-import com.peldavik.proto.DIRREGISTRY$RegisterLocationResponse;
-import com.peldavik.proto.DIRREGISTRY$RegisterServiceRequest;
-import com.peldavik.proto.DIRREGISTRY$RegisterServiceResponse;
-import com.peldavik.proto.DIRREGISTRY$ResetAuditDatabaseRequest;
-import com.peldavik.proto.DIRREGISTRY$ResetAuditDatabaseResponse;
-import com.peldavik.proto.DIRREGISTRY$ServiceDescription;
-import com.peldavik.proto.DIRREGISTRY$ServiceDescription$Builder;
-import com.peldavik.proto.DIRREGISTRY$SetupServiceRequest;
-import com.peldavik.proto.DIRREGISTRY$SetupServiceResponse;
-import com.peldavik.proto.DIRREGISTRY$SetupServiceResponse$Builder;
-import com.peldavik.proto.DIRREGISTRY$SetupServiceResponse$ServiceRevision;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$Builder;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$Content$Builder;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealth;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealth$Builder;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealth$DeviceHealthStatus;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealthMetricSample;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealthMetricSample$Builder;
-import com.peldavik.proto.DIRREGISTRY$StreamDeviceStateRequest;
-import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementRequest;
-import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementResponse$Builder;
-import com.peldavik.proto.DIRREGISTRY$UpdateDeviceRequest;
-import com.peldavik.proto.DIRREGISTRY$UpdateDeviceResponse;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint.Protocol;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.FileSystemCheckBeforeMount;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.HardwareType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.LEDStatus;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.MountState;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.OwnerType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.TrimDeviceMethod;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel.EntityType;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel.Namespace;
+import com.peldavik.proto.DIRREGISTRY.AssignDeviceIdRequest;
+import com.peldavik.proto.DIRREGISTRY.AssignDeviceIdResponse;
+import com.peldavik.proto.DIRREGISTRY.DeleteServiceRequest;
+import com.peldavik.proto.DIRREGISTRY.DeleteServiceResponse;
+import com.peldavik.proto.DIRREGISTRY.DeregisterAllLocationsRequest;
+import com.peldavik.proto.DIRREGISTRY.DeregisterAllLocationsResponse;
+import com.peldavik.proto.DIRREGISTRY.DeregisterLocationRequest;
+import com.peldavik.proto.DIRREGISTRY.DeregisterLocationResponse;
+import com.peldavik.proto.DIRREGISTRY.DeregisterServiceRequest;
+import com.peldavik.proto.DIRREGISTRY.DeregisterServiceResponse;
+import com.peldavik.proto.DIRREGISTRY.DeviceHardwareType;
+import com.peldavik.proto.DIRREGISTRY.DeviceMountState;
+import com.peldavik.proto.DIRREGISTRY.DeviceTags;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
+import com.peldavik.proto.DIRREGISTRY.GetAuditLogRequest;
+import com.peldavik.proto.DIRREGISTRY.GetDeviceMountStatesRequest;
+import com.peldavik.proto.DIRREGISTRY.GetDeviceMountStatesResponse;
+import com.peldavik.proto.DIRREGISTRY.GetDeviceStatsRequest;
+import com.peldavik.proto.DIRREGISTRY.GetDeviceStatsResponse;
+import com.peldavik.proto.DIRREGISTRY.GetDeviceTagsRequest;
+import com.peldavik.proto.DIRREGISTRY.GetDeviceTagsResponse;
+import com.peldavik.proto.DIRREGISTRY.GetLatestEventRequest;
+import com.peldavik.proto.DIRREGISTRY.GetLatestEventResponse;
+import com.peldavik.proto.DIRREGISTRY.GetServicesRequest;
+import com.peldavik.proto.DIRREGISTRY.GetServicesResponse;
+import com.peldavik.proto.DIRREGISTRY.GetStorageDevicesRequest;
+import com.peldavik.proto.DIRREGISTRY.GetStorageDevicesResponse;
+import com.peldavik.proto.DIRREGISTRY.ListDevicesRequest;
+import com.peldavik.proto.DIRREGISTRY.ListDevicesResponse;
+import com.peldavik.proto.DIRREGISTRY.RegisterLocationRequest;
+import com.peldavik.proto.DIRREGISTRY.RegisterLocationResponse;
+import com.peldavik.proto.DIRREGISTRY.RegisterServiceRequest;
+import com.peldavik.proto.DIRREGISTRY.RegisterServiceResponse;
+import com.peldavik.proto.DIRREGISTRY.ResetAuditDatabaseRequest;
+import com.peldavik.proto.DIRREGISTRY.ResetAuditDatabaseResponse;
+import com.peldavik.proto.DIRREGISTRY.ServiceDescription;
+import com.peldavik.proto.DIRREGISTRY.SetupServiceRequest;
+import com.peldavik.proto.DIRREGISTRY.SetupServiceResponse;
+import com.peldavik.proto.DIRREGISTRY.SetupServiceResponse.ServiceRevision;
+import com.peldavik.proto.DIRREGISTRY.StreamDeviceStateRequest;
+import com.peldavik.proto.DIRREGISTRY.StreamDevicesForPlacementRequest;
+import com.peldavik.proto.DIRREGISTRY.UpdateDeviceRequest;
+import com.peldavik.proto.DIRREGISTRY.UpdateDeviceResponse;
 import com.peldavik.proto.DIRREGISTRYServiceSkeleton;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig$AutoFilesSystemCheckOnDeviceMount;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration$Builder;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration$Builder;
-import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.NetworkConfig;
+import com.peldavik.proto.REMOTECONFIGURATION.RemoteClientConfiguration;
+import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration;
+import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.FailureDomainResolver;
 import com.peldavik.registry.LicenseFeatureConstants;
 import com.peldavik.registry.QnsClient;
@@ -168,7 +150,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      */
     private static final Counter3 duplicateRegistrationMetric =
             new Counter3("/registry/duplicate_device_registrations",
-                    Metrics$MetricDescription$Unit.NO_UNIT,
+                    Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of attempts to register an already registered device under a " +
                             "different device id");
 
@@ -181,28 +163,28 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     private final static Comparator failureDomainComparator = new FailureDomainComparator();
 
     /** Disk space units that are checked before a device is set online or drained. */
-    private static final Set<QUOTADATAMODEL$Resource$Unit> licensedDiskSpaceUnits =
+    private static final Set<QUOTADATAMODEL.Resource.Unit> licensedDiskSpaceUnits =
             Collections.unmodifiableSet(
-                    EnumSet.<QUOTADATAMODEL$Resource$Unit>of(
-                            QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE,
-                            QUOTADATAMODEL$Resource$Unit.HDD_PHYSICAL_DISK_SPACE,
-                            QUOTADATAMODEL$Resource$Unit.SSD_PHYSICAL_DISK_SPACE));
+                    EnumSet.<QUOTADATAMODEL.Resource.Unit>of(
+                            QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE,
+                            QUOTADATAMODEL.Resource.Unit.HDD_PHYSICAL_DISK_SPACE,
+                            QUOTADATAMODEL.Resource.Unit.SSD_PHYSICAL_DISK_SPACE));
 
     /**
      * These types count toward the HDD license limit.
      */
-    private final static Set<DIRDATAMODEL$StorageDevice$HardwareType> rotatingDiskTypes =
+    private final static Set<DIRDATAMODEL.StorageDevice.HardwareType> rotatingDiskTypes =
             Collections.unmodifiableSet(EnumSet.of(
-                    DIRDATAMODEL$StorageDevice$HardwareType.ROTATING_DISK,
-                    DIRDATAMODEL$StorageDevice$HardwareType.SHINGLED_DISK,
-                    DIRDATAMODEL$StorageDevice$HardwareType.UNKNOWN));
+                    DIRDATAMODEL.StorageDevice.HardwareType.ROTATING_DISK,
+                    DIRDATAMODEL.StorageDevice.HardwareType.SHINGLED_DISK,
+                    DIRDATAMODEL.StorageDevice.HardwareType.UNKNOWN));
     /**
      * These types count toward the SSD license limit and may be trimmed.
      */
-    private final static Set<DIRDATAMODEL$StorageDevice$HardwareType> solidStateDiskTypes =
+    private final static Set<DIRDATAMODEL.StorageDevice.HardwareType> solidStateDiskTypes =
             Collections.unmodifiableSet(EnumSet.of(
-                    DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK,
-                    DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK_NVME));
+                    DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK,
+                    DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK_NVME));
 
     /**
      * The whole tag must match; an empty tag is rejected because the pattern requires at least one
@@ -215,12 +197,12 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     /**
      * These are the only request types registerLocation accepts. Service types are rejected there.
      */
-    private final static Collection<DIRTYPES$ServiceOrDeviceType> deviceTypes =
+    private final static Collection<DIRTYPES.ServiceOrDeviceType> deviceTypes =
             Collections.unmodifiableCollection(
                     EnumSet.of(
-                            DIRTYPES$ServiceOrDeviceType.DATA_DEVICE,
-                            DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE,
-                            DIRTYPES$ServiceOrDeviceType.DIR_DEVICE));
+                            DIRTYPES.ServiceOrDeviceType.DATA_DEVICE,
+                            DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE,
+                            DIRTYPES.ServiceOrDeviceType.DIR_DEVICE));
 
     private final DeviceRegistry deviceStore;
     private final ServiceRegistrationQuery serviceStore;
@@ -279,14 +261,14 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     /**
      * Device ids are stored under their decimal string key.
      */
-    public DIRDATAMODEL$StorageDevice getDevice(long deviceId) {
+    public DIRDATAMODEL.StorageDevice getDevice(long deviceId) {
         return deviceStore.getDeviceByKey(Long.toString(deviceId));
     }
 
     /**
      * Unlike getDevice, this goes through loadDevice, which declares ErrorResponseException.
      */
-    public DIRDATAMODEL$StorageDevice loadDevice(long deviceId) throws ErrorResponseException {
+    public DIRDATAMODEL.StorageDevice loadDevice(long deviceId) throws ErrorResponseException {
         return deviceStore.loadDevice(Long.toString(deviceId));
     }
 
@@ -295,7 +277,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     @Override
     @SneakyThrows
     public void setupService(
-            DIRREGISTRY$SetupServiceRequest setupServiceDescription,
+            DIRREGISTRY.SetupServiceRequest setupServiceDescription,
             RpcContext response) {
         // Both the uuid and the hostname must be present for setup.
         checkArgument(!setupServiceDescription.getServiceUuidBytes().isEmpty(),
@@ -304,7 +286,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 "Please supply a hostname");
 
         // toServiceType rejects device types and unknown values with IllegalArgumentException.
-        DIRDATAMODEL$NetworkServiceRegistration$ServiceType serviceType =
+        DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType =
                 toServiceType(setupServiceDescription.getServiceType());
 
         // Access is checked before the service entry is touched.
@@ -334,15 +316,15 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
         // Client setups are logged at a different level from service setups.
         logMessage(setupServiceDescription.getServiceType()
-                == DIRTYPES$ServiceOrDeviceType.CLIENT ?
+                == DIRTYPES.ServiceOrDeviceType.CLIENT ?
                         7 : 6, this,
                 "Service %s at %s has been set up as %s.",
                 setupServiceDescription.getServiceUuid(),
                 setupServiceDescription.getHostname(),
                 setupServiceDescription.getServiceType());
 
-        DIRREGISTRY$SetupServiceResponse$Builder setupServiceResponse =
-                DIRREGISTRY$SetupServiceResponse.newBuilder();
+        DIRREGISTRY.SetupServiceResponse.Builder setupServiceResponse =
+                DIRREGISTRY.SetupServiceResponse.newBuilder();
 
         // The cluster uuid is always returned.
         setupServiceResponse.setClusterUuid(clusterInfo.getClusterUuid());
@@ -352,16 +334,16 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         // service identity for them.
         boolean isClient =
                 setupServiceDescription.getServiceType()
-                        == DIRTYPES$ServiceOrDeviceType.CLIENT
+                        == DIRTYPES.ServiceOrDeviceType.CLIENT
                 || setupServiceDescription.getServiceType()
-                        == DIRTYPES$ServiceOrDeviceType.NFS_PROXY;
+                        == DIRTYPES.ServiceOrDeviceType.NFS_PROXY;
 
         if (!isClient) {
 
-            REMOTECONFIGURATION$RemoteServiceConfiguration$Builder serviceConfig =
-                    REMOTECONFIGURATION$RemoteServiceConfiguration.newBuilder();
+            REMOTECONFIGURATION.RemoteServiceConfiguration.Builder serviceConfig =
+                    REMOTECONFIGURATION.RemoteServiceConfiguration.newBuilder();
 
-            GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig networkConfig =
+            GLOBALCONFIGURATION.SystemConfiguration.NetworkConfig networkConfig =
                     systemConfig.getNetworkConfig();
 
             // Trusted networks that cannot be converted are skipped.
@@ -369,7 +351,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     .getTrustedServiceNetworksCount() > 0) {
                 for (String trustedNetwork : networkConfig
                         .getTrustedServiceNetworksList()) {
-                    REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork serviceNetwork =
+                    REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork serviceNetwork =
                             AddressAuthorization.toServiceNetwork(trustedNetwork);
                     if (serviceNetwork != null) {
                         serviceConfig.addServiceNetwork(serviceNetwork);
@@ -381,8 +363,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             setupServiceResponse.setServiceConfig(serviceConfig);
         }
 
-        REMOTECONFIGURATION$RemoteClientConfiguration$Builder clientConfig =
-                REMOTECONFIGURATION$RemoteClientConfiguration.newBuilder()
+        REMOTECONFIGURATION.RemoteClientConfiguration.Builder clientConfig =
+                REMOTECONFIGURATION.RemoteClientConfiguration.newBuilder()
                         .setUploadMinidumps(
                                 systemConfig.getClientConfig().getEnableMinidumpUploads());
         // Every caller gets the client configuration.
@@ -404,17 +386,17 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         if (isClient) {
             boolean hasStorageService = false;
             boolean hasMetadataService = false;
-            for (DIRREGISTRY$SetupServiceResponse$ServiceRevision service
+            for (DIRREGISTRY.SetupServiceResponse.ServiceRevision service
                     : setupServiceResponse.getMinimalRevisionList()) {
-                if (service.getServiceType() == DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE) {
+                if (service.getServiceType() == DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE) {
                     hasStorageService = true;
                 }
-                if (service.getServiceType() == DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE) {
+                if (service.getServiceType() == DIRTYPES.ServiceOrDeviceType.METADATA_SERVICE) {
                     hasMetadataService = true;
                 }
             }
             if (!hasStorageService || !hasMetadataService) {
-                throw new ErrorResponseException(RPC$ErrorType.RETRY,
+                throw new ErrorResponseException(RPC.ErrorType.RETRY,
                         "Client registration is paused until Metadata and Data services are " +
                                 "registered");
             }
@@ -429,10 +411,10 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * services of that type. For example, with storage services at revisions 5 and 3 the reported
      * minimum is 3. Types with no registered service are left out entirely.
      */
-    private void addMinimalRevisions(DIRREGISTRY$SetupServiceResponse$Builder setupServiceResponse,
+    private void addMinimalRevisions(DIRREGISTRY.SetupServiceResponse.Builder setupServiceResponse,
             SystemState systemState) {
-        Map<DIRDATAMODEL$NetworkServiceRegistration$ServiceType, Long> minimalRevisions =
-                new EnumMap<>(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.class);
+        Map<DIRDATAMODEL.NetworkServiceRegistration.ServiceType, Long> minimalRevisions =
+                new EnumMap<>(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.class);
         for (Service service : systemState.getServices()) {
             if (!service.isRegistered()) {
                 // Only registered services count
@@ -444,9 +426,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             minimalRevisions.put(service.getServiceType(), Math.min(min, service.getServiceRevision()));
         }
         // EnumMap iterates in enum order, so revisions are reported in a stable order.
-        for (Map.Entry<DIRDATAMODEL$NetworkServiceRegistration$ServiceType, Long> minimal : minimalRevisions.entrySet()) {
+        for (Map.Entry<DIRDATAMODEL.NetworkServiceRegistration.ServiceType, Long> minimal : minimalRevisions.entrySet()) {
             setupServiceResponse.addMinimalRevision(
-                    DIRREGISTRY$SetupServiceResponse$ServiceRevision.newBuilder()
+                    DIRREGISTRY.SetupServiceResponse.ServiceRevision.newBuilder()
                             .setServiceType(
                                     toServiceOrDeviceType(minimal.getKey()))
                             .setRevision(minimal.getValue()));
@@ -459,7 +441,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      */
     private void checkServiceAccess(String serviceUuid,
                                     ClientIdentity client,
-                                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType serviceType)
+                                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType)
         throws AccessDeniedException {
         // CLIENT needs no service identity. Every other known type requires the caller to be
         // identified as a service. An unknown type throws instead of being allowed.
@@ -493,7 +475,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     /** Called to transmit the network addresses of a service that has been set up */
     @Override
     @SneakyThrows
-    public void registerService(DIRREGISTRY$RegisterServiceRequest desc,
+    public void registerService(DIRREGISTRY.RegisterServiceRequest desc,
                                                 RpcContext response) {
         // A service uuid is required.
         checkArgument(!desc.getServiceUuidBytes().isEmpty(), "No service uuid set");
@@ -505,13 +487,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                         response.getClientIdentity().getX509Credentials().getCertificateFingerprint();
 
         ServiceEntry registeredService;
-        List<DIRDATAMODEL$NetworkEndpoint> knownAddresses;
+        List<DIRDATAMODEL.NetworkEndpoint> knownAddresses;
         try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
             registeredService = tx.getService(serviceUuid);
             // A deregistered service must run setup again before it can register addresses.
             if (registeredService == null || registeredService.isDeregistered()) {
                 logMessage(4, this, "Service %s has not been set up yet, ignoring registration", serviceUuid);
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Service %s is unknown", serviceUuid);
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Service %s is unknown", serviceUuid);
             }
 
             // Access is checked against the stored type from setup, not anything in this request.
@@ -525,7 +507,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 validateEndpoint(desc.getDefaultGatewayAddress());
                 knownAddresses.add(desc.getDefaultGatewayAddress());
             }
-            for(DIRDATAMODEL$NetworkEndpoint otherAddress : desc.getOtherAddressList()) {
+            for(DIRDATAMODEL.NetworkEndpoint otherAddress : desc.getOtherAddressList()) {
                 validateEndpoint(otherAddress);
                 // The default gateway is not added a second time if it also appears among the
                 // other addresses. Other duplicates are kept.
@@ -549,10 +531,10 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // Client registrations are logged at a different level.
-        logMessage(registeredService.getServiceType() == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT ? 7 : 6,
+        logMessage(registeredService.getServiceType() == DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT ? 7 : 6,
                 this, "Service %s registered endpoints %s %s", serviceUuid,
                 Lists.transform(knownAddresses, new StatusServerEndpointFormatter(this)),
-                desc.getStatusServer().getProtocol() == DIRDATAMODEL$NetworkEndpoint$Protocol.HTTP ?
+                desc.getStatusServer().getProtocol() == DIRDATAMODEL.NetworkEndpoint.Protocol.HTTP ?
                         "and HTTP status server port " + desc.getStatusServer().getPort() : "and no HTTP status server");
 
         // The certificate is recorded with the caller's subject and host name.
@@ -563,7 +545,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // The response is sent before the QNS update.
-        response.sendResponse(DIRREGISTRY$RegisterServiceResponse.getDefaultInstance(), null);
+        response.sendResponse(DIRREGISTRY.RegisterServiceResponse.getDefaultInstance(), null);
 
         // QNS is updated after the response has been sent, so a slow or failing QNS does not delay
         // or fail the registration.
@@ -573,7 +555,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     /** Removes a service from the registry */
     @Override
     @SneakyThrows
-    public void deleteService(DIRREGISTRY$DeleteServiceRequest desc,
+    public void deleteService(DIRREGISTRY.DeleteServiceRequest desc,
                                               RpcContext response) {
         // A service uuid is required.
         checkArgument(!desc.getServiceUuidBytes().isEmpty(), "No service uuid set");
@@ -584,7 +566,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             // Deregistered services count as not found.
             deletedService = tx.getService(serviceUuid);
             if (deletedService == null || deletedService.isDeregistered()) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                         "Could not find service %s", serviceUuid);
             }
             // Only the right kind of caller may delete a service.
@@ -599,25 +581,25 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             deletedService.markDeleted();
             // Both deletion and deregistration set the same system label on the service in the
             // same transaction.
-            tx.setLabel(DIRDATAMODEL$StoredLabel$Namespace.SYSTEM,
-                    DIRDATAMODEL$StoredLabel$EntityType.SERVICE,
+            tx.setLabel(DIRDATAMODEL.StoredLabel.Namespace.SYSTEM,
+                    DIRDATAMODEL.StoredLabel.EntityType.SERVICE,
                     serviceUuid, "disks-clean");
             tx.commit();
         }
 
         // Client deletions are logged at a different level.
-        logMessage(deletedService.getServiceType() == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT ? 7 : 6,
+        logMessage(deletedService.getServiceType() == DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT ? 7 : 6,
                 this, "Deleted %s %s on %s (last seen %s) from Registry",
                 deletedService.getServiceType(), serviceUuid, deletedService.getHostname(),
                 IsoTimestamp.getIsoTimestamp(deletedService.getLastSeenTimestampMs()));
         // Deletion always answers with an empty response.
-        response.sendResponse(DIRREGISTRY$DeleteServiceResponse.getDefaultInstance(), null);
+        response.sendResponse(DIRREGISTRY.DeleteServiceResponse.getDefaultInstance(), null);
     }
 
     /** Unregisters a service, but previous information remains */
     @Override
     @SneakyThrows
-    public void deregisterService(DIRREGISTRY$DeregisterServiceRequest desc,
+    public void deregisterService(DIRREGISTRY.DeregisterServiceRequest desc,
                                                   RpcContext response) {
         // A service uuid is required.
         checkArgument(!desc.getServiceUuidBytes().isEmpty(), "No service uuid set");
@@ -628,7 +610,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             // Already deregistered services are reported as not found.
             deregisteredService = tx.getService(serviceUuid);
             if (deregisteredService == null || deregisteredService.isDeregistered()) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                         "Could not find registered service %s", serviceUuid);
             }
             // Only the right kind of caller may deregister a service.
@@ -641,26 +623,26 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
             // Deregistering keeps the stored entry, unlike markDeleted.
             deregisteredService.deregister();
-            tx.setLabel(DIRDATAMODEL$StoredLabel$Namespace.SYSTEM,
-                    DIRDATAMODEL$StoredLabel$EntityType.SERVICE,
+            tx.setLabel(DIRDATAMODEL.StoredLabel.Namespace.SYSTEM,
+                    DIRDATAMODEL.StoredLabel.EntityType.SERVICE,
                     serviceUuid, "disks-clean");
             tx.commit();
         }
 
         // Client deregistrations are logged at a different level.
-        logMessage(deregisteredService.getServiceType() == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT ? 7 : 6,
+        logMessage(deregisteredService.getServiceType() == DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT ? 7 : 6,
                 this, "Deregistered %s %s on %s (last seen %s)",
                 deregisteredService.getServiceType(), serviceUuid, deregisteredService.getHostname(),
                 IsoTimestamp.getIsoTimestamp(deregisteredService.getLastSeenTimestampMs()));
         // Deregistration always answers with an empty response.
-        response.sendResponse(DIRREGISTRY$DeregisterServiceResponse.getDefaultInstance(), null);
+        response.sendResponse(DIRREGISTRY.DeregisterServiceResponse.getDefaultInstance(), null);
     }
 
     /**
      * A null address is accepted silently. Otherwise both an IP address and a port must be
      * present.
      */
-    private void validateEndpoint(DIRDATAMODEL$NetworkEndpoint address) {
+    private void validateEndpoint(DIRDATAMODEL.NetworkEndpoint address) {
         if (address == null) {
             return;
         }
@@ -671,7 +653,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * Points the QNS entry of the given proxy or console type to the first address of every
      * service of that type.
      */
-    private void updateQnsEntry(DIRDATAMODEL$NetworkServiceRegistration$ServiceType serviceType,
+    private void updateQnsEntry(DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType,
                                 SystemState systemState) {
         QnsClient qnsClient = qnsRegistry.getQnsClient();
         if (qnsClient == null) {
@@ -701,7 +683,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // The S3 hostname is ensured after every S3 proxy registration.
-        if (serviceType == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.S3_PROXY) {
+        if (serviceType == DIRDATAMODEL.NetworkServiceRegistration.ServiceType.S3_PROXY) {
             qnsRegistry.ensureS3Hostname();
         }
     }
@@ -710,7 +692,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     /** Declares that a device/service content entry is no longer present */
     @Override
     public void deregisterLocation(
-            DIRREGISTRY$DeregisterLocationRequest desc,
+            DIRREGISTRY.DeregisterLocationRequest desc,
             RpcContext response) {
         // Device ids are positive, so 0 (the protobuf default when unset) is rejected.
         checkArgument(desc.getDeviceId() > 0, "invalid target device id");
@@ -732,13 +714,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 desc.getDeviceId(), desc.getServiceUuid());
 
         // Always answers with an empty response.
-        response.sendResponse(DIRREGISTRY$DeregisterLocationResponse.getDefaultInstance(),null);
+        response.sendResponse(DIRREGISTRY.DeregisterLocationResponse.getDefaultInstance(),null);
     }
 
     /** Removes all device/service content entries for a service */
     @Override
     public void deregisterAllLocations(
-            DIRREGISTRY$DeregisterAllLocationsRequest desc,
+            DIRREGISTRY.DeregisterAllLocationsRequest desc,
             RpcContext response) {
         // A service uuid is required.
         checkArgument(!desc.getServiceUuidBytes().isEmpty(), "invalid target service uuid");
@@ -764,7 +746,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
         logMessage(6, this, "Service %s has deregistered all its devices",  desc.getServiceUuid());
         // Always answers with an empty response.
-        response.sendResponse(DIRREGISTRY$DeregisterAllLocationsResponse.getDefaultInstance(),
+        response.sendResponse(DIRREGISTRY.DeregisterAllLocationsResponse.getDefaultInstance(),
                 null);
     }
 
@@ -772,7 +754,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     @Override
     @SneakyThrows
     public void registerLocation(
-            DIRREGISTRY$RegisterLocationRequest desc,
+            DIRREGISTRY.RegisterLocationRequest desc,
             RpcContext response) {
         // Device ids must be positive.
         checkArgument(desc.getDeviceId() > 0, "invalid target device id");
@@ -798,7 +780,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                         desc.getServiceName(), desc.getMountPath(),
                         existingClusterUuid, desc.getClusterUuid());
                 throw new ErrorResponseException(
-                        RPC$ErrorType.INVALID_ARGUMENTS,
+                        RPC.ErrorType.INVALID_ARGUMENTS,
                         "Refusing to register device from different cluster: %s",
                         desc);
             }
@@ -815,7 +797,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         String deviceLocation = desc.getDeviceLocation().trim();
         String mountPath   = desc.getMountPath();
         long deviceCapacity = desc.getDeviceCapacity();
-        DIRDATAMODEL$DeviceContent$ContentType deviceType = DeviceRegistry.toContentType(desc
+        DIRDATAMODEL.DeviceContent.ContentType deviceType = DeviceRegistry.toContentType(desc
                 .getType());
 
         try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
@@ -839,7 +821,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 // The metric is counted before the throw, so every refused duplicate is visible
                 // even though the transaction is never committed.
                 duplicateRegistrationMetric.increment();
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
                         "Device id %d has wrong device serial or model." +
                         " Duplicate device id?" +
                         " Registered: %s, refused registration of device %d with " +
@@ -901,7 +883,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
                     // Replacing a device that is not decommissioned is logged as a warning.
                     if (previousOwner.getDeviceStatus()
-                            != DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+                            != DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
                         logMessage(4, this,
                                 "Device %d replaces device %d (mode %s) for location: '%s'",
                                 deviceId, previousOwner.getDeviceId(),
@@ -915,7 +897,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
                     // Only the matching content type is cleared on the previous device.
                     previousOwner.clearContentLocation(deviceType);
-                    previousOwner.setLedStatus2(DIRDATAMODEL$StorageDevice$LEDStatus.OFF);
+                    previousOwner.setLedStatus2(DIRDATAMODEL.StorageDevice.LEDStatus.OFF);
                 }
             }
 
@@ -944,7 +926,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             // The request enum is mapped by name. A detected disk type with no constant of the
             // same name in the stored enum makes valueOf throw.
             deviceInfo.setDetectedDiskType2(
-                    DIRDATAMODEL$StorageDevice$HardwareType.valueOf(
+                    DIRDATAMODEL.StorageDevice.HardwareType.valueOf(
                             desc.getDetectedDiskType().name()));
 
             deviceInfo.setDeviceCapacity2(deviceCapacity);
@@ -968,7 +950,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                                         (", previous service was " + oldServiceUUID));
                 tx.recordAuditEvent(desc.getServiceUuidBytes(),
                         message,
-                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                         Long.toString(deviceId),
                         null);
             }
@@ -986,7 +968,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                                 + deviceLocation;
                 tx.recordAuditEvent(desc.getServiceUuidBytes(),
                         locationChange,
-                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                         Long.toString(deviceId),
                         null);
             }
@@ -998,13 +980,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 deviceId, desc.getType(), formatDecimalBytes(deviceCapacity), serviceUuid, serviceName, mountPath);
         // Always answers with an empty response.
         response.sendResponse(
-                DIRREGISTRY$RegisterLocationResponse.getDefaultInstance(),
+                DIRREGISTRY.RegisterLocationResponse.getDefaultInstance(),
                 null);
     }
 
     @Override
     public void getStorageDevices(
-            DIRREGISTRY$GetStorageDevicesRequest request,
+            DIRREGISTRY.GetStorageDevicesRequest request,
             RpcContext response) {
 
         // Authenticated users need the DEVICE_LIST permission. Unauthenticated callers must be
@@ -1020,7 +1002,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         // One snapshot is used for the whole listing.
         SystemState systemState = SystemStateProvider.getSystemState2();
         // The request's ids are copied into a set, so repeated ids are handled once.
-        DIRREGISTRY$GetStorageDevicesResponse deviceInfos =
+        DIRREGISTRY.GetStorageDevicesResponse deviceInfos =
                 buildStorageDevices(
                     systemState,
                     Set.copyOf(request.getDeviceIdList()),
@@ -1037,15 +1019,15 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * filter is still applied per content. A device is dropped if it fails the mode filter, has no
      * content of the requested type, or, with onlyAvailable, has no reachable serving service.
      */
-    private DIRREGISTRY$GetStorageDevicesResponse buildStorageDevices(
+    private DIRREGISTRY.GetStorageDevicesResponse buildStorageDevices(
             SystemState systemState,
             Collection<Long> deviceIds,
-            DIRDATAMODEL$StorageDevice$Status onlyMode,
-            DIRTYPES$ServiceOrDeviceType onlyType,
+            DIRDATAMODEL.StorageDevice.Status onlyMode,
+            DIRTYPES.ServiceOrDeviceType onlyType,
             boolean onlyAvailable) {
 
         // The content type is derived once for the type filter.
-        final DIRDATAMODEL$DeviceContent$ContentType onlyDeviceContentType =
+        final DIRDATAMODEL.DeviceContent.ContentType onlyDeviceContentType =
                 onlyType == null ? null : DeviceRegistry.toContentType(onlyType);
 
         Iterable<DeviceView> devices = null;
@@ -1057,8 +1039,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             devices = systemState.getDevicesByIds(deviceIds);
         }
 
-        DIRREGISTRY$GetStorageDevicesResponse$Builder response =
-                DIRREGISTRY$GetStorageDevicesResponse.newBuilder();
+        DIRREGISTRY.GetStorageDevicesResponse.Builder response =
+                DIRREGISTRY.GetStorageDevicesResponse.newBuilder();
         for (DeviceView device : devices) {
             // Ids that do not exist come back as null and are skipped.
             if (device == null) {
@@ -1077,9 +1059,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             boolean isServiceAvailable = false;
             boolean typeFound = false;
 
-            DIRREGISTRY$StorageDeviceState$Builder deviceInfo =
-                    DIRREGISTRY$StorageDeviceState.newBuilder();
-            List<DIRREGISTRY$FailureDomainInfo> failureDomains = null;
+            DIRREGISTRY.StorageDeviceState.Builder deviceInfo =
+                    DIRREGISTRY.StorageDeviceState.newBuilder();
+            List<DIRREGISTRY.FailureDomainInfo> failureDomains = null;
             // Every content is examined unless filtered by type.
             for (DeviceContentView content : device.getContents()) {
                 Service service = content.getService();
@@ -1095,7 +1077,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     }
                 }
                 // Timestamps are copied for every content.
-                DIRREGISTRY$StorageDeviceState$Content$Builder contentInfo =
+                DIRREGISTRY.StorageDeviceState.Content.Builder contentInfo =
                         deviceInfo.addContentBuilder()
                                 .setContentType(content.getServiceOrDeviceType())
                                 .setLastContentAvailableMs(content.getLastContentAvailableMs())
@@ -1160,7 +1142,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             // Health is always set; the metric sample only when present.
             deviceInfo.setDeviceHealth(toHealthBuilder(device.getDeviceHealth()));
 
-            DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample deviceHealthMetricSample =
+            DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample deviceHealthMetricSample =
                     device.getDeviceHealthMetricSample();
             // The metric sample is optional.
             if (deviceHealthMetricSample != null) {
@@ -1182,14 +1164,14 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             // Status is always reported.
             deviceInfo.setStatus(device.getDeviceStatus());
 
-            DIRDATAMODEL$StorageDevice$OwnerType latestDeviceModeChangeOwner =
+            DIRDATAMODEL.StorageDevice.OwnerType latestDeviceModeChangeOwner =
                     device.getLatestDeviceModeChangeOwner();
             // Left unset when the device has never had a mode change recorded.
             if (latestDeviceModeChangeOwner != null) {
                 deviceInfo.setLatestDeviceModeChangeOwner(latestDeviceModeChangeOwner);
             }
 
-            DIRDATAMODEL$StorageDevice$LEDStatus optionalLedStatus =
+            DIRDATAMODEL.StorageDevice.LEDStatus optionalLedStatus =
                     device.getOptionalLedStatus();
             // The LED status is optional and stays unset when unknown.
             if (optionalLedStatus != null) {
@@ -1230,12 +1212,12 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * records only the id as having no such content. A device missing from the cache is reported
      * to the fatal error handler.
      */
-    public void streamDevicesOfType(DIRDATAMODEL$StorageDevice storageDevice,
-            DIRDATAMODEL$DeviceContent$ContentType targetType,
-            DIRREGISTRY$StreamDevicesForPlacementResponse$Builder response) {
+    public void streamDevicesOfType(DIRDATAMODEL.StorageDevice storageDevice,
+            DIRDATAMODEL.DeviceContent.ContentType targetType,
+            DIRREGISTRY.StreamDevicesForPlacementResponse.Builder response) {
         boolean found = false;
         // Only the content type is looked at here.
-        for (DIRDATAMODEL$DeviceContent content : storageDevice.getContentList()) {
+        for (DIRDATAMODEL.DeviceContent content : storageDevice.getContentList()) {
             found |= (content.getContentType() == targetType);
         }
         if (found) {
@@ -1262,8 +1244,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      */
     @SneakyThrows
     public void streamDevicesOfType(
-            DIRDATAMODEL$DeviceContent$ContentType streamingContentType,
-            DIRREGISTRY$StreamDevicesForPlacementResponse$Builder response) {
+            DIRDATAMODEL.DeviceContent.ContentType streamingContentType,
+            DIRREGISTRY.StreamDevicesForPlacementResponse.Builder response) {
 
         // One snapshot is used for the whole stream batch.
         final SystemState systemState = SystemStateProvider.getSystemState2();
@@ -1289,7 +1271,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         // Some devices exist, but none has an attached service.
         if (devicesOfType > 0 && devicesOfTypeWithService == 0) {
             // no device of this type has a service
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE,
+            throw new ErrorResponseException(RPC.ErrorType.INVALID_STATE,
                     "All %d known %s devices are found to be unavailable (likely a monitoring problem)",
                     devicesOfType, streamingContentType);
         }
@@ -1297,8 +1279,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
     /** Call only if device is of type content type*/
     private boolean fillPlacementInfo(DeviceView device,
-            DIRDATAMODEL$DeviceContent$ContentType content,
-            DIRREGISTRY$DeviceInfoForPlacement$Builder response) {
+            DIRDATAMODEL.DeviceContent.ContentType content,
+            DIRREGISTRY.DeviceInfoForPlacement.Builder response) {
         // The caller must only pass devices that have this content type.
         assert device.hasContent(content);
 
@@ -1350,7 +1332,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void updateDevice(DIRREGISTRY$UpdateDeviceRequest request,
+    public void updateDevice(DIRREGISTRY.UpdateDeviceRequest request,
                              RpcContext response) {
 
         // Authorization is always performed, but permissions are required only for the fields
@@ -1370,10 +1352,10 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
         // Content changes are validated for every listed type before anything is applied. One
         // invalid type rejects the whole request.
-        Collection<DIRDATAMODEL$DeviceContent$ContentType> deviceContentsToRemove =
-                EnumSet.noneOf(DIRDATAMODEL$DeviceContent$ContentType.class);
-        Collection<DIRDATAMODEL$DeviceContent$ContentType> deviceContentsToAdd =
-                EnumSet.noneOf(DIRDATAMODEL$DeviceContent$ContentType.class);
+        Collection<DIRDATAMODEL.DeviceContent.ContentType> deviceContentsToRemove =
+                EnumSet.noneOf(DIRDATAMODEL.DeviceContent.ContentType.class);
+        Collection<DIRDATAMODEL.DeviceContent.ContentType> deviceContentsToAdd =
+                EnumSet.noneOf(DIRDATAMODEL.DeviceContent.ContentType.class);
 
         try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
             // The device id comes from the request as given.
@@ -1381,27 +1363,27 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             StorageDeviceState device = tx.getDeviceState(deviceId);
             // An unknown device fails with ENTITY_NOT_FOUND before any change is made.
             checkFound(device, "Device %d does not exist", deviceId);
-            DIRDATAMODEL$StorageDevice$Status status =
+            DIRDATAMODEL.StorageDevice.Status status =
                     request.hasNewStatus() ? request.getNewStatus() : null;
             // Mount state is optional in the request.
-            DIRDATAMODEL$StorageDevice$MountState mountState = request.hasMountState() ?
+            DIRDATAMODEL.StorageDevice.MountState mountState = request.hasMountState() ?
                     request.getMountState() : null;
             // An unmount request also rewrites the requested status. If the device is ONLINE, or
             // is being set ONLINE, it becomes OFFLINE. Otherwise a device that is DRAIN, or is
             // being set to DRAIN, becomes REGENERATE. Any other status is left unchanged. The
             // rewritten status is what the license checks and the status change below see.
-            if (mountState == DIRDATAMODEL$StorageDevice$MountState.UNMOUNTED) {
+            if (mountState == DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED) {
                 // an online device (or one requested online) is set offline when unmounted
-                if (device.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE &&
-                        status != DIRDATAMODEL$StorageDevice$Status.ONLINE) {
+                if (device.getDeviceStatus() != DIRDATAMODEL.StorageDevice.Status.ONLINE &&
+                        status != DIRDATAMODEL.StorageDevice.Status.ONLINE) {
                     // a draining device is switched to regenerate
-                    if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN ||
-                            status == DIRDATAMODEL$StorageDevice$Status.DRAIN) {
+                    if (device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DRAIN ||
+                            status == DIRDATAMODEL.StorageDevice.Status.DRAIN) {
                         // A drain on an unmounted device becomes regenerate.
-                        status = DIRDATAMODEL$StorageDevice$Status.REGENERATE;
+                        status = DIRDATAMODEL.StorageDevice.Status.REGENERATE;
                     }
                 } else {
-                    status = DIRDATAMODEL$StorageDevice$Status.OFFLINE;
+                    status = DIRDATAMODEL.StorageDevice.Status.OFFLINE;
                 }
             }
             // Availability is updated with the final status before the license check runs. The
@@ -1413,15 +1395,15 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             }
             // The license checks only guard the ONLINE and DRAIN targets. Setting OFFLINE,
             // REGENERATE or DECOMMISSIONED never runs into the capacity limits.
-            if (status == DIRDATAMODEL$StorageDevice$Status.ONLINE
-                    || status == DIRDATAMODEL$StorageDevice$Status.DRAIN) {
+            if (status == DIRDATAMODEL.StorageDevice.Status.ONLINE
+                    || status == DIRDATAMODEL.StorageDevice.Status.DRAIN) {
                 // The returned set names the licensed disk-space units that are already exhausted.
                 // A unit in the set blocks the mode change for devices of the matching hardware
                 // class.
-                Set<QUOTADATAMODEL$Resource$Unit> maxCapacityUnits = licenseManager.findEntities(licensedDiskSpaceUnits);
+                Set<QUOTADATAMODEL.Resource.Unit> maxCapacityUnits = licenseManager.findEntities(licensedDiskSpaceUnits);
 
                 // The general capacity limit applies to every hardware type.
-                checkArgument(!maxCapacityUnits.contains(QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE),
+                checkArgument(!maxCapacityUnits.contains(QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE),
                         "Denied device mode change because it would exceed licensed device capacity. " +
                         "Decommission other DATA device first.");
 
@@ -1429,25 +1411,25 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 // the HDD limit.
                 checkArgument(
                         !rotatingDiskTypes.contains(device.getDetectedDiskType()) ||
-                                !maxCapacityUnits.contains(QUOTADATAMODEL$Resource$Unit.HDD_PHYSICAL_DISK_SPACE),
+                                !maxCapacityUnits.contains(QUOTADATAMODEL.Resource.Unit.HDD_PHYSICAL_DISK_SPACE),
                         "Denied device mode change because it would exceed licensed HDD device capacity. " +
                         "Decommission other DATA device first.");
 
                 // SSD and NVMe devices are held to the SSD limit.
                 checkArgument(
                         !solidStateDiskTypes.contains(device.getDetectedDiskType()) ||
-                                !maxCapacityUnits.contains(QUOTADATAMODEL$Resource$Unit.SSD_PHYSICAL_DISK_SPACE),
+                                !maxCapacityUnits.contains(QUOTADATAMODEL.Resource.Unit.SSD_PHYSICAL_DISK_SPACE),
                         "Denied device mode change because it would exceed licensed SSD device capacity. " +
                         "Decommission other DATA device first.");
             }
 
-            DIRDATAMODEL$StorageDevice$TrimDeviceMethod trimDeviceMethod = null;
+            DIRDATAMODEL.StorageDevice.TrimDeviceMethod trimDeviceMethod = null;
             // A trim method is validated only when it is present in the request.
             if (request.hasTrimDeviceMethod()) {
                 trimDeviceMethod = request.getTrimDeviceMethod();
                 // Only NONE is allowed for non-SSD hardware. Any other trim method requires an SSD
                 // or NVMe device.
-                checkArgument(trimDeviceMethod == DIRDATAMODEL$StorageDevice$TrimDeviceMethod.NONE ||
+                checkArgument(trimDeviceMethod == DIRDATAMODEL.StorageDevice.TrimDeviceMethod.NONE ||
                                 solidStateDiskTypes.contains(device.getDetectedDiskType()),
                         "Trim method %s for device (%d) of hardware type %s is not supported",
                         trimDeviceMethod, deviceId, device.getDetectedDiskType());
@@ -1459,9 +1441,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     parseDeviceTags(request.getDeviceTags()) : null;
 
             // Each listed type is checked before anything is applied.
-            for (DIRTYPES$ServiceOrDeviceType contentType :
+            for (DIRTYPES.ServiceOrDeviceType contentType :
                     request.getDeviceTypeList()) {
-                DIRDATAMODEL$DeviceContent$ContentType c = DeviceRegistry.toContentType(contentType);
+                DIRDATAMODEL.DeviceContent.ContentType c = DeviceRegistry.toContentType(contentType);
                 // Unsupported content types are rejected.
                 checkArgument(DeviceContentView.isSupportedContentType(c), "Invalid device content type %s %s",
                         contentType, request.getRemoveDeviceTypes() ? "to remove" : "to add");
@@ -1470,13 +1452,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 // and adding is refused for content already present.
                 if (request.getRemoveDeviceTypes()) {
                     if (device.isContentInUse(c)) {
-                        throw new ErrorResponseException(RPC$ErrorType.ENTITY_IN_USE,
+                        throw new ErrorResponseException(RPC.ErrorType.ENTITY_IN_USE,
                                 "Cannot remove device type %s: " +
                                         "Device in use", contentType);
                     }
                     // A type can only be removed if the device has it.
                     if (!device.hasContent(c)) {
-                        throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                        throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                                 "Device %d is not of type %s",
                                 deviceId, contentType);
                     }
@@ -1485,7 +1467,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 } else {
                     // A type can only be added if the device lacks it.
                     if (device.hasContent(c)) {
-                        throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
+                        throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
                                 "Device %d is already of type %s",
                                 deviceId, contentType);
                     }
@@ -1506,13 +1488,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     // The audit entry names the requesting user.
                     tx.recordAuditEvent(authz.getUserNameBytes(),
                             "Changed device status to " + status,
-                            DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                            DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                             Long.toString(deviceId),
                             comment);
                     // special handling of defective to not overwrite it with drain
-                    if (status == DIRDATAMODEL$StorageDevice$Status.DRAIN &&
-                            device.getDeviceHealth().getHealthStatus() == DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE) {
-                        DIRDATAMODEL$StorageDevice$Status defect = defectTracker.getDefect(deviceId);
+                    if (status == DIRDATAMODEL.StorageDevice.Status.DRAIN &&
+                            device.getDeviceHealth().getHealthStatus() == DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE) {
+                        DIRDATAMODEL.StorageDevice.Status defect = defectTracker.getDefect(deviceId);
                         // The device status is set back to the tracked defect.
                         device.setDeviceStatus2(defect);
                     }
@@ -1523,7 +1505,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             if (request.hasLedStatus() && device.setLedStatus2(request.getLedStatus())) {
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Changed device LED status to " + request.getLedStatus(),
-                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                         Long.toString(deviceId),
                         comment);
             }
@@ -1534,7 +1516,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Changed device label to " + request.getNewName(),
-                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                         Long.toString(deviceId),
                         comment);
             }
@@ -1542,21 +1524,21 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             if (mountState != null && device.setMountState2(mountState)) {
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Changed device mount state to " + mountState,
-                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                         Long.toString(deviceId),
                         comment);
             }
 
             // The request's health value is converted to the stored model before it is compared
             // and saved.
-            DIRDATAMODEL$StorageDevice$DeviceHealth deviceHealth = request.hasDeviceHealth() ?
+            DIRDATAMODEL.StorageDevice.DeviceHealth deviceHealth = request.hasDeviceHealth() ?
                     DeviceRegistry.toHealthProto(request.getDeviceHealth()) : null;
             if (deviceHealth != null) {
                 // Health is audited only when it changed.
                 if (device.setDeviceHealth2(deviceHealth)) {
                     tx.recordAuditEvent(authz.getUserNameBytes(),
                             "Changed device health to " + deviceHealth.getHealthStatus(),
-                            DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                            DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                             Long.toString(
                                     deviceId),
                             comment);
@@ -1569,7 +1551,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Switched file system checking before mounting to: " +
                                 request.getFilesystemCheckBeforeMount(),
-                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                         Long.toString(
                                 deviceId),
                         comment);
@@ -1579,7 +1561,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             if (request.hasTrimDeviceMethod() && device.setTrimDeviceMethod2(trimDeviceMethod)) {
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Switched device trim method to: " + trimDeviceMethod,
-                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                         Long.toString(deviceId),
                         comment);
             }
@@ -1590,18 +1572,18 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 device.setTags(tags);
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Changed device tags to " + tags,
-                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                         Long.toString(deviceId),
                         comment);
             }
 
             // Only added types that actually changed are audited.
-            for (DIRDATAMODEL$DeviceContent$ContentType c : deviceContentsToAdd) {
+            for (DIRDATAMODEL.DeviceContent.ContentType c : deviceContentsToAdd) {
                 // The add is audited only when the content was added.
                 if (device.addContentOfType(c)) {
                     tx.recordAuditEvent(authz.getUserNameBytes(),
                             "Added device type " + c + " to device",
-                            DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                            DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                             Long.toString(
                                     deviceId),
                             comment);
@@ -1609,12 +1591,12 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             }
 
             // Removed content types are sealed rather than deleted.
-            for (DIRDATAMODEL$DeviceContent$ContentType c : deviceContentsToRemove) {
+            for (DIRDATAMODEL.DeviceContent.ContentType c : deviceContentsToRemove) {
                 // The removal is audited only when the content was sealed.
                 if (device.sealContent(c)) {
                     tx.recordAuditEvent(authz.getUserNameBytes(),
                             "Removed device type " + c + " from device",
-                            DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                            DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                             Long.toString(deviceId),
                             comment);
                 }
@@ -1624,7 +1606,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             tx.commit();
         }
         // Always answers with an empty response.
-        response.sendResponse( DIRREGISTRY$UpdateDeviceResponse.getDefaultInstance(), null);
+        response.sendResponse( DIRREGISTRY.UpdateDeviceResponse.getDefaultInstance(), null);
     }
 
     /**
@@ -1633,7 +1615,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * empty set.
      */
     private static Collection<String> parseDeviceTags(
-            DIRREGISTRY$DeviceTags request)
+            DIRREGISTRY.DeviceTags request)
             throws ErrorResponseException {
         if (request.getTagsList().isEmpty()) {
             return Collections.emptySet();
@@ -1656,7 +1638,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
-    public void getServices(DIRREGISTRY$GetServicesRequest request,
+    public void getServices(DIRREGISTRY.GetServicesRequest request,
                                             RpcContext response) {
         if (accessControl.isAuthenticated(response)) {
             // Unauthenticated callers must be services.
@@ -1665,8 +1647,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(response);
         }
 
-        DIRREGISTRY$GetServicesResponse$Builder getServicesResponse =
-                DIRREGISTRY$GetServicesResponse.newBuilder();
+        DIRREGISTRY.GetServicesResponse.Builder getServicesResponse =
+                DIRREGISTRY.GetServicesResponse.newBuilder();
         // An empty type list means all service types. A service uuid narrows the result to that
         // single service when its type is in the set.
         getServicesResponse.addAllService(listServiceDescriptions(
@@ -1680,14 +1662,14 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     /**
      * Used when no service type is requested.
      */
-    final static Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> allServiceTypes =
-            Collections.unmodifiableSet(EnumSet.allOf(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.class));
+    final static Set<DIRDATAMODEL.NetworkServiceRegistration.ServiceType> allServiceTypes =
+            Collections.unmodifiableSet(EnumSet.allOf(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.class));
 
     /**
      * Returns null for an unknown uuid instead of throwing.
      */
-    public DIRREGISTRY$ServiceDescription getServiceDescription(String searchedUuid) {
-        DIRDATAMODEL$NetworkServiceRegistration registration = this.serviceStore.findService(searchedUuid);
+    public DIRREGISTRY.ServiceDescription getServiceDescription(String searchedUuid) {
+        DIRDATAMODEL.NetworkServiceRegistration registration = this.serviceStore.findService(searchedUuid);
         if (registration == null) {
             return null;
         }
@@ -1700,15 +1682,15 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * A given uuid that is unknown, or whose type is not in types, yields an empty list. A null or
      * empty uuid lists all services of the given types.
      */
-    public List<DIRREGISTRY$ServiceDescription> listServiceDescriptions(Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> types,
+    public List<DIRREGISTRY.ServiceDescription> listServiceDescriptions(Set<DIRDATAMODEL.NetworkServiceRegistration.ServiceType> types,
                                                                          String searchedUuid,
                                                                          boolean onlyAvailable) {
-        List<DIRDATAMODEL$NetworkServiceRegistration> registrations;
+        List<DIRDATAMODEL.NetworkServiceRegistration> registrations;
         boolean uuidCheck = !Strings.isNullOrEmpty(searchedUuid);
         // An empty uuid means no uuid filter.
         if (uuidCheck) {
             registrations = Collections.emptyList();
-            DIRDATAMODEL$NetworkServiceRegistration registration = this.serviceStore.findService(searchedUuid);
+            DIRDATAMODEL.NetworkServiceRegistration registration = this.serviceStore.findService(searchedUuid);
             if (registration == null) {
                 return registrations;
             }
@@ -1724,8 +1706,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // Descriptions are returned in registration order.
-        List<DIRREGISTRY$ServiceDescription> serviceDescriptions = new ArrayList<>();
-        for (DIRDATAMODEL$NetworkServiceRegistration registration : registrations) {
+        List<DIRREGISTRY.ServiceDescription> serviceDescriptions = new ArrayList<>();
+        for (DIRDATAMODEL.NetworkServiceRegistration registration : registrations) {
             // The session status kind depends on whether the service is a client or proxy.
             ServiceStatus serviceStatus = this.sessionModel.getServiceStatus(registration.getUuid(), isClientOrProxy(registration.getServiceType()));
             // Services without a session status would fail here, since serviceStatus is not
@@ -1735,18 +1717,18 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 continue;
             }
             // The description combines the stored registration with the session status.
-            DIRREGISTRY$ServiceDescription serviceDescription = buildServiceDescription(registration, serviceStatus);
+            DIRREGISTRY.ServiceDescription serviceDescription = buildServiceDescription(registration, serviceStatus);
             serviceDescriptions.add(serviceDescription);
         }
         return serviceDescriptions;
     }
 
-    private DIRREGISTRY$ServiceDescription buildServiceDescription(DIRDATAMODEL$NetworkServiceRegistration registration,
+    private DIRREGISTRY.ServiceDescription buildServiceDescription(DIRDATAMODEL.NetworkServiceRegistration registration,
                                                                    ServiceStatus serviceStatus) {
 
         // Basic fields are always set.
-        DIRREGISTRY$ServiceDescription$Builder serviceDescription =
-                DIRREGISTRY$ServiceDescription.newBuilder()
+        DIRREGISTRY.ServiceDescription.Builder serviceDescription =
+                DIRREGISTRY.ServiceDescription.newBuilder()
                         .setServiceUuid(registration.getUuid())
                         .setHostname(registration.getHostname())
                         .setServiceType(registration.getServiceType())
@@ -1787,7 +1769,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     registration.getStatusServer()));
         }
         // All registered addresses are copied in order.
-        for (DIRDATAMODEL$NetworkEndpoint address : registration.getNetworkAddressesList()) {
+        for (DIRDATAMODEL.NetworkEndpoint address : registration.getNetworkAddressesList()) {
             serviceDescription.addNetworkAddresses(address);
         }
         // The token is always copied, even when empty.
@@ -1804,8 +1786,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     /** Returns IP addresses where the service has been registered */
-    public List<DIRDATAMODEL$NetworkEndpoint> getNetworkAddresses(String serviceUuid) {
-        DIRDATAMODEL$NetworkServiceRegistration registration =
+    public List<DIRDATAMODEL.NetworkEndpoint> getNetworkAddresses(String serviceUuid) {
+        DIRDATAMODEL.NetworkServiceRegistration registration =
                 this.serviceStore.findService(serviceUuid);
         if (registration == null) {
             // Unknown services return null here.
@@ -1814,11 +1796,11 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         return registration.getNetworkAddressesList();
     }
 
-    public List<DIRDATAMODEL$NetworkEndpoint> getNetworkAddressesOrFail(String serviceId)
+    public List<DIRDATAMODEL.NetworkEndpoint> getNetworkAddressesOrFail(String serviceId)
             throws ErrorResponseException {
         // findServiceOrThrow fails for unknown ids. The null check only covers a null result from
         // it.
-        DIRDATAMODEL$NetworkServiceRegistration registration =
+        DIRDATAMODEL.NetworkServiceRegistration registration =
                 this.serviceStore.findServiceOrThrow(serviceId);
         if (registration == null) {
             return null;
@@ -1831,13 +1813,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * accepts is combined with the protocol and port of the default status server. If none is
      * accepted, the registered default is returned unchanged.
      */
-    private DIRDATAMODEL$NetworkEndpoint chooseStatusServer(
-            List<DIRDATAMODEL$NetworkEndpoint> addresses,
-            DIRDATAMODEL$NetworkEndpoint defaultStatusServer) {
+    private DIRDATAMODEL.NetworkEndpoint chooseStatusServer(
+            List<DIRDATAMODEL.NetworkEndpoint> addresses,
+            DIRDATAMODEL.NetworkEndpoint defaultStatusServer) {
         // Only endpoints that resolve are passed to the filter.
-        List<RESOLVER$NetworkEndpoint> endpoints =
+        List<RESOLVER.NetworkEndpoint> endpoints =
                 Lists.newArrayListWithExpectedSize(addresses.size());
-        for (DIRDATAMODEL$NetworkEndpoint endpoint : addresses) {
+        for (DIRDATAMODEL.NetworkEndpoint endpoint : addresses) {
             try {
                 // This is a resolvability check only; the resolved value is not used.
                 InetAddress.getByName(endpoint.getIpAddress());
@@ -1847,13 +1829,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 continue;
             }
             // The IP address is passed on in the form registered.
-            endpoints.add(RESOLVER$NetworkEndpoint.newBuilder()
+            endpoints.add(RESOLVER.NetworkEndpoint.newBuilder()
                     .setIp(endpoint.getIpAddress())
                     .setPort(endpoint.getPort())
                     .build());
         }
         // The resolver decides which endpoints are reachable.
-        List<RESOLVER$NetworkEndpoint> accessible =
+        List<RESOLVER.NetworkEndpoint> accessible =
                 addressResolver.filterEndpoints(endpoints);
         // An empty list also results when every address failed to resolve.
         if (accessible.isEmpty()) {
@@ -1863,7 +1845,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // The status server port comes from the default, not from the chosen address.
-        return DIRDATAMODEL$NetworkEndpoint.newBuilder()
+        return DIRDATAMODEL.NetworkEndpoint.newBuilder()
                 .setProtocol(defaultStatusServer.getProtocol())
                 .setIpAddressBytes(accessible.get(0).getIpBytes())
                 .setPort(defaultStatusServer.getPort())
@@ -1871,7 +1853,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
-    public void getAuditLog(DIRREGISTRY$GetAuditLogRequest request,
+    public void getAuditLog(DIRREGISTRY.GetAuditLogRequest request,
                                             RpcContext context) {
         // Reading the audit log needs AUDIT_LOG_READ.
         accessControl.authorize(context).requirePermission(Permission.AUDIT_LOG_READ);
@@ -1880,15 +1862,15 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
-    public void getLatestEvent(DIRREGISTRY$GetLatestEventRequest request,
+    public void getLatestEvent(DIRREGISTRY.GetLatestEventRequest request,
                                                RpcContext context) {
         // The latest event needs the same permission as the full log.
         accessControl.authorize(context).requirePermission(Permission.AUDIT_LOG_READ);
 
-        DIRREGISTRY$GetLatestEventResponse$Builder response =
-                DIRREGISTRY$GetLatestEventResponse.newBuilder();
+        DIRREGISTRY.GetLatestEventResponse.Builder response =
+                DIRREGISTRY.GetLatestEventResponse.newBuilder();
         // With no matching event, the response has no event set.
-        DIRDATAMODEL$AuditEvent latestEvent = auditLog.getLatestEvent(request);
+        DIRDATAMODEL.AuditEvent latestEvent = auditLog.getLatestEvent(request);
         // The event field is optional in the response.
         if (latestEvent != null) {
             response.setLatestEvent(latestEvent);
@@ -1898,7 +1880,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
-    public void listDevices(DIRREGISTRY$ListDevicesRequest request,
+    public void listDevices(DIRREGISTRY.ListDevicesRequest request,
                                             RpcContext response) {
         // Same access rule as getStorageDevices.
         if (accessControl.isAuthenticated(response)) {
@@ -1909,8 +1891,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
         // One snapshot is used for the whole listing.
         SystemState systemState = SystemStateProvider.getSystemState2();
-        DIRREGISTRY$ListDevicesResponse$Builder listDevicesResponse =
-                DIRREGISTRY$ListDevicesResponse.newBuilder();
+        DIRREGISTRY.ListDevicesResponse.Builder listDevicesResponse =
+                DIRREGISTRY.ListDevicesResponse.newBuilder();
 
         // A single unknown id fails the whole call with ENTITY_NOT_FOUND. No partial list is sent.
         for (long deviceId : request.getDeviceList()) {
@@ -1926,7 +1908,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
     /** Counts devices by registration, availability, mode, defect and emptiness. */
     @Override
-    public void getDeviceStats(DIRREGISTRY$GetDeviceStatsRequest request,
+    public void getDeviceStats(DIRREGISTRY.GetDeviceStatsRequest request,
                                             RpcContext response) {
         // This endpoint always requires an authenticated user with DEVICE_LIST; services alone are
         // not enough.
@@ -1946,9 +1928,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         // Counts are based on a single system state snapshot.
         SystemState systemState = SystemStateProvider.getSystemState2();
         for (DeviceView device : systemState.getDevices()) {
-            DIRDATAMODEL$StorageDevice$Status status = device.getDeviceStatus();
+            DIRDATAMODEL.StorageDevice.Status status = device.getDeviceStatus();
             // Decommissioned devices count only here.
-            if (status == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+            if (status == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
                 decommissioned++;
                 continue;
             }
@@ -1996,7 +1978,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
             // An OFFLINE device falls into exactly one bucket: unmounted but working, empty, or
             // otherwise counted as offline.
-            if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.OFFLINE) {
+            if (device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.OFFLINE) {
                 if (workingDevice && unmounted) {
                     unmountedWorking++;
                 } else if (empty) {
@@ -2004,19 +1986,19 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 } else {
                     registeredButUnattended++;
                 }
-            } else if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN
-                    || device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.REGENERATE) {
+            } else if (device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DRAIN
+                    || device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.REGENERATE) {
                 // Here "empty" means the device holds no data while draining or regenerating.
                 if (empty) {
                     unempty++;
                 }
-            } else if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.ONLINE &&
+            } else if (device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.ONLINE &&
                     !workingDevice) {
                 onlineUnavailable++;
             }
         }
 
-        response.sendResponse(DIRREGISTRY$GetDeviceStatsResponse.newBuilder()
+        response.sendResponse(DIRREGISTRY.GetDeviceStatsResponse.newBuilder()
                         .setDecommissionedDevice(decommissioned)
                         .setRegisteredDeviceCount(totalRegistered)
                         .setUnassociatedDeviceCount(totalUnregistered)
@@ -2031,7 +2013,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
-    public void assignDeviceId(DIRREGISTRY$AssignDeviceIdRequest request,
+    public void assignDeviceId(DIRREGISTRY.AssignDeviceIdRequest request,
                                RpcContext response) {
         // Only services may create devices. Tag errors are logged and the device is created
         // without tags.
@@ -2057,7 +2039,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             tags = Collections.emptyList();
         }
 
-        GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig deviceManagerConfig =
+        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig deviceManagerConfig =
                 this.systemConfig.getDeviceManagerConfig();
 
         final long deviceId;
@@ -2084,7 +2066,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         String clusterUuid = clusterInfo.getClusterUuid();
         // The id is sent after the commit.
         response.sendResponse(
-                DIRREGISTRY$AssignDeviceIdResponse.newBuilder()
+                DIRREGISTRY.AssignDeviceIdResponse.newBuilder()
                         .setDeviceId(deviceId)
                         .setClusterUuid(clusterUuid)
                         .build(),
@@ -2092,7 +2074,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
-    public void resetAuditDatabase(DIRREGISTRY$ResetAuditDatabaseRequest request,
+    public void resetAuditDatabase(DIRREGISTRY.ResetAuditDatabaseRequest request,
                                    RpcContext response) {
         // Clearing the audit log needs its own permission.
         accessControl.authorize(response).requirePermission(Permission.AUDIT_LOG_CLEAR);
@@ -2104,13 +2086,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             auditLog.flush();
         }
         // Always answers with an empty response.
-        response.sendResponse(DIRREGISTRY$ResetAuditDatabaseResponse
+        response.sendResponse(DIRREGISTRY.ResetAuditDatabaseResponse
                 .getDefaultInstance(), null);
     }
 
 
     @Override
-    public void streamDeviceState(DIRREGISTRY$StreamDeviceStateRequest request,
+    public void streamDeviceState(DIRREGISTRY.StreamDeviceStateRequest request,
                                                   RpcContext response) {
         // Only services may stream device state.
         ServiceAccessControl.allowOnlyServices(response);
@@ -2119,7 +2101,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
-    public void streamDevicesForPlacement(DIRREGISTRY$StreamDevicesForPlacementRequest request,
+    public void streamDevicesForPlacement(DIRREGISTRY.StreamDevicesForPlacementRequest request,
                                                           RpcContext response) {
         // Only services may stream placement data.
         ServiceAccessControl.allowOnlyServices(response);
@@ -2133,18 +2115,18 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * Every stored hardware type maps to the same-named response type. A new enum value throws
      * until it is added here.
      */
-    private static DIRREGISTRY$DeviceHardwareType toHardwareType(DIRDATAMODEL$StorageDevice$HardwareType hardwareType) {
+    private static DIRREGISTRY.DeviceHardwareType toHardwareType(DIRDATAMODEL.StorageDevice.HardwareType hardwareType) {
         switch (hardwareType) {
             case ROTATING_DISK:
-                return DIRREGISTRY$DeviceHardwareType.ROTATING_DISK;
+                return DIRREGISTRY.DeviceHardwareType.ROTATING_DISK;
             case SHINGLED_DISK:
-                return DIRREGISTRY$DeviceHardwareType.SHINGLED_DISK;
+                return DIRREGISTRY.DeviceHardwareType.SHINGLED_DISK;
             case SOLID_STATE_DISK:
-                return DIRREGISTRY$DeviceHardwareType.SOLID_STATE_DISK;
+                return DIRREGISTRY.DeviceHardwareType.SOLID_STATE_DISK;
             case SOLID_STATE_DISK_NVME:
-                return DIRREGISTRY$DeviceHardwareType.SOLID_STATE_DISK_NVME;
+                return DIRREGISTRY.DeviceHardwareType.SOLID_STATE_DISK_NVME;
             case UNKNOWN:
-                return DIRREGISTRY$DeviceHardwareType.UNKNOWN;
+                return DIRREGISTRY.DeviceHardwareType.UNKNOWN;
             default:
                 // An unknown hardware type fails the conversion.
                 throw new IllegalArgumentException("Unknown HardwareType " + hardwareType);
@@ -2155,27 +2137,27 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * Device content types and other values that are not service types throw
      * IllegalArgumentException, which rejects the setup request.
      */
-    private static DIRDATAMODEL$NetworkServiceRegistration$ServiceType toServiceType(
-            DIRTYPES$ServiceOrDeviceType requestedServiceType) {
+    private static DIRDATAMODEL.NetworkServiceRegistration.ServiceType toServiceType(
+            DIRTYPES.ServiceOrDeviceType requestedServiceType) {
         switch (requestedServiceType) {
             case STORAGE_SERVICE:
-                return DIRDATAMODEL$NetworkServiceRegistration$ServiceType.STORAGE_SERVICE;
+                return DIRDATAMODEL.NetworkServiceRegistration.ServiceType.STORAGE_SERVICE;
             case METADATA_SERVICE:
-                return DIRDATAMODEL$NetworkServiceRegistration$ServiceType.METADATA_SERVICE;
+                return DIRDATAMODEL.NetworkServiceRegistration.ServiceType.METADATA_SERVICE;
             case DIRECTORY_SERVICE:
                 // DIRECTORY_SERVICE is the registry's own type. It passes checkServiceAccess only
                 // for callers identified as services.
-                return DIRDATAMODEL$NetworkServiceRegistration$ServiceType.DIRECTORY_SERVICE;
+                return DIRDATAMODEL.NetworkServiceRegistration.ServiceType.DIRECTORY_SERVICE;
             case CLIENT:
-                return DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT;
+                return DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT;
             case NFS_PROXY:
-                return DIRDATAMODEL$NetworkServiceRegistration$ServiceType.NFS_PROXY;
+                return DIRDATAMODEL.NetworkServiceRegistration.ServiceType.NFS_PROXY;
             case API_PROXY:
-                return DIRDATAMODEL$NetworkServiceRegistration$ServiceType.API_PROXY;
+                return DIRDATAMODEL.NetworkServiceRegistration.ServiceType.API_PROXY;
             case S3_PROXY:
-                return DIRDATAMODEL$NetworkServiceRegistration$ServiceType.S3_PROXY;
+                return DIRDATAMODEL.NetworkServiceRegistration.ServiceType.S3_PROXY;
             case WEBCONSOLE:
-                return DIRDATAMODEL$NetworkServiceRegistration$ServiceType.WEBCONSOLE;
+                return DIRDATAMODEL.NetworkServiceRegistration.ServiceType.WEBCONSOLE;
             default:
                 // An unknown type fails the conversion.
                 throw new IllegalArgumentException("Unknown ServiceOrDeviceType " + requestedServiceType);
@@ -2185,24 +2167,24 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     /**
      * The reverse of toServiceType for service types.
      */
-    private static DIRTYPES$ServiceOrDeviceType toServiceOrDeviceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType serviceType) {
+    private static DIRTYPES.ServiceOrDeviceType toServiceOrDeviceType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType) {
         switch (serviceType) {
             case API_PROXY:
-                return DIRTYPES$ServiceOrDeviceType.API_PROXY;
+                return DIRTYPES.ServiceOrDeviceType.API_PROXY;
             case DIRECTORY_SERVICE:
-                return DIRTYPES$ServiceOrDeviceType.DIRECTORY_SERVICE;
+                return DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE;
             case METADATA_SERVICE:
-                return DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE;
+                return DIRTYPES.ServiceOrDeviceType.METADATA_SERVICE;
             case NFS_PROXY:
-                return DIRTYPES$ServiceOrDeviceType.NFS_PROXY;
+                return DIRTYPES.ServiceOrDeviceType.NFS_PROXY;
             case S3_PROXY:
-                return DIRTYPES$ServiceOrDeviceType.S3_PROXY;
+                return DIRTYPES.ServiceOrDeviceType.S3_PROXY;
             case STORAGE_SERVICE:
-                return DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE;
+                return DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE;
             case WEBCONSOLE:
-                return DIRTYPES$ServiceOrDeviceType.WEBCONSOLE;
+                return DIRTYPES.ServiceOrDeviceType.WEBCONSOLE;
             case CLIENT:
-                return DIRTYPES$ServiceOrDeviceType.CLIENT;
+                return DIRTYPES.ServiceOrDeviceType.CLIENT;
             default:
                 // An unknown type fails the conversion.
                 throw new IllegalArgumentException("Unknown ServiceType " + serviceType);
@@ -2214,23 +2196,23 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * isClientOrProxy treats only CLIENT, NFS_PROXY and S3_PROXY as clients or proxies. API
      * proxies and the web console are not included.
      */
-    private static final Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> clientAndProxyTypes =
+    private static final Set<DIRDATAMODEL.NetworkServiceRegistration.ServiceType> clientAndProxyTypes =
             Collections.unmodifiableSet(
                     EnumSet.of(
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT,
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.NFS_PROXY,
-                    DIRDATAMODEL$NetworkServiceRegistration$ServiceType.S3_PROXY));
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT,
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.NFS_PROXY,
+                    DIRDATAMODEL.NetworkServiceRegistration.ServiceType.S3_PROXY));
 
     /**
      * Used to pick the session status kind and to assert that clients host no devices.
      */
-    public static boolean isClientOrProxy(DIRDATAMODEL$NetworkServiceRegistration$ServiceType serviceType) {
+    public static boolean isClientOrProxy(DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType) {
         // Types outside the set count as services.
         return clientAndProxyTypes.contains(serviceType);
     }
 
     @Override
-    public void getDeviceMountStates(DIRREGISTRY$GetDeviceMountStatesRequest request,
+    public void getDeviceMountStates(DIRREGISTRY.GetDeviceMountStatesRequest request,
                                                      RpcContext response) {
         // Only services may ask for mount states.
         ServiceAccessControl.allowOnlyServices(response);
@@ -2238,26 +2220,26 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         // With auto fsck disabled in the system configuration, the setting is treated as DISABLE.
         // ALWAYS forces checks on for every device and DISABLE forces them off. Any other value
         // leaves the per-device setting in effect, signalled by null.
-        GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig$AutoFilesSystemCheckOnDeviceMount autoFsckSetting =
+        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount autoFsckSetting =
                 this.systemConfig.isAutoFsckEnabled() ?
                 this.systemConfig.getDeviceManagerConfig().getFsckBeforeMount() :
-                GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig$AutoFilesSystemCheckOnDeviceMount.DISABLE;
+                GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount.DISABLE;
 
 
         // null means the device decides.
-        DIRDATAMODEL$StorageDevice$FileSystemCheckBeforeMount forceSetting =
+        DIRDATAMODEL.StorageDevice.FileSystemCheckBeforeMount forceSetting =
                 autoFsckSetting ==
-                GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig$AutoFilesSystemCheckOnDeviceMount.ALWAYS ?
-                DIRDATAMODEL$StorageDevice$FileSystemCheckBeforeMount.ENABLED :
+                GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount.ALWAYS ?
+                DIRDATAMODEL.StorageDevice.FileSystemCheckBeforeMount.ENABLED :
                 autoFsckSetting ==
-                GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig$AutoFilesSystemCheckOnDeviceMount.DISABLE ?
-                DIRDATAMODEL$StorageDevice$FileSystemCheckBeforeMount.DISABLED :
+                GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount.DISABLE ?
+                DIRDATAMODEL.StorageDevice.FileSystemCheckBeforeMount.DISABLED :
                 null;
 
         // Requests are keyed by fs uuid. If two entries share a uuid, the later one wins, and
         // devices whose fs uuid was not asked about are left out of the response.
-        Map<ByteString, DIRREGISTRY$DeviceMountState$Builder> uuid2MountState = new HashMap<>();
-        for (DIRREGISTRY$DeviceMountState mountState : request.getDeviceMountStateList()) {
+        Map<ByteString, DIRREGISTRY.DeviceMountState.Builder> uuid2MountState = new HashMap<>();
+        for (DIRREGISTRY.DeviceMountState mountState : request.getDeviceMountStateList()) {
             // Entries are keyed by the fs uuid bytes.
             ByteString deviceUuid = mountState.getFsUuidBytes();
             uuid2MountState.put(deviceUuid, mountState.toBuilder());
@@ -2265,27 +2247,27 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
         // One snapshot is used for the whole mount-state answer.
         SystemState systemState = SystemStateProvider.getSystemState2();
-        DIRREGISTRY$GetDeviceMountStatesResponse$Builder deviceMountStatesResponse =
-                DIRREGISTRY$GetDeviceMountStatesResponse.newBuilder();
+        DIRREGISTRY.GetDeviceMountStatesResponse.Builder deviceMountStatesResponse =
+                DIRREGISTRY.GetDeviceMountStatesResponse.newBuilder();
         // The result follows system state order, not request order.
         for (DeviceView device : systemState.getDevices()) {
             // Entries are matched by fs uuid alone.
-            DIRREGISTRY$DeviceMountState$Builder currentMountState = uuid2MountState.get(device.getFsUuidBytes());
+            DIRREGISTRY.DeviceMountState.Builder currentMountState = uuid2MountState.get(device.getFsUuidBytes());
             if (currentMountState == null) {
                 continue;
             }
 
             // Decommissioned devices are always unmounted
-            if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+            if (device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
                 deviceMountStatesResponse.addDeviceMountState(
-                        currentMountState.setTargetMountState(DIRDATAMODEL$StorageDevice$MountState.UNMOUNTED));
+                        currentMountState.setTargetMountState(DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED));
                 continue;
             }
 
             // Do not mount if the device is marked unmounted
             if (device.isUnmounted()) {
                 deviceMountStatesResponse.addDeviceMountState(
-                        currentMountState.setTargetMountState(DIRDATAMODEL$StorageDevice$MountState.UNMOUNTED));
+                        currentMountState.setTargetMountState(DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED));
                 continue;
             }
 
@@ -2300,13 +2282,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             }
 
             // Trim is only supported for SSDs
-            boolean isSSD = device.getDetectedDiskType() == DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK ||
-                            device.getDetectedDiskType() == DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK_NVME;
+            boolean isSSD = device.getDetectedDiskType() == DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK ||
+                            device.getDetectedDiskType() == DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK_NVME;
             // A trim method stored for a non-SSD device is sent as NONE.
-            currentMountState.setTrimDeviceMethod(isSSD ? device.getTrimDeviceMethod() : DIRDATAMODEL$StorageDevice$TrimDeviceMethod.NONE);
+            currentMountState.setTrimDeviceMethod(isSSD ? device.getTrimDeviceMethod() : DIRDATAMODEL.StorageDevice.TrimDeviceMethod.NONE);
 
             // All other devices are told to mount.
-            currentMountState.setTargetMountState(DIRDATAMODEL$StorageDevice$MountState.MOUNTED);
+            currentMountState.setTargetMountState(DIRDATAMODEL.StorageDevice.MountState.MOUNTED);
             // Mount target entries are added in device order.
             deviceMountStatesResponse.addDeviceMountState(currentMountState);
         }
@@ -2316,7 +2298,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
-    public void getDeviceTags(DIRREGISTRY$GetDeviceTagsRequest request,
+    public void getDeviceTags(DIRREGISTRY.GetDeviceTagsRequest request,
                                               RpcContext response) {
         // Reading tags needs its own permission.
         accessControl.authorize(response).requirePermission(Permission.DEVICE_TAGS_GET);
@@ -2329,7 +2311,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         Set<String> tags = new HashSet<>();
         for (DeviceView device : systemState.getDevices()) {
             // Decommissioned devices add no tags.
-            if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+            if (device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
                 continue;
             }
             // Each device's tags are added to the set.
@@ -2337,7 +2319,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // The tag order in the response is not defined.
-        response.sendResponse(DIRREGISTRY$GetDeviceTagsResponse.newBuilder().addAllTag(tags).build(), null);
+        response.sendResponse(DIRREGISTRY.GetDeviceTagsResponse.newBuilder().addAllTag(tags).build(), null);
     }
 
     /**
@@ -2346,7 +2328,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      */
     public String getFailureDomainPath(String serviceUuid) {
         // Domains are copied so they can be sorted.
-        List<DIRREGISTRY$FailureDomainInfo> failureDomainInfos =
+        List<DIRREGISTRY.FailureDomainInfo> failureDomainInfos =
                 Lists.newArrayList(this.failureDomains.getDomains(serviceUuid));
         // Sorting first makes the path independent of the order in which the resolver returns
         // domains.
@@ -2354,9 +2336,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
         // The path starts empty.
         String path = "";
-        for (DIRREGISTRY$FailureDomainInfo fdi : failureDomainInfos) {
+        for (DIRREGISTRY.FailureDomainInfo fdi : failureDomainInfos) {
             // skip machine name and none (as default name);
-            if (fdi.getDomainType() != GLOBALCONFIGURATION$FailureDomainType.MACHINE &&
+            if (fdi.getDomainType() != GLOBALCONFIGURATION.FailureDomainType.MACHINE &&
                     !fdi.getNameBytes().equals(FailureDomainResolver.noneNameBytes)) {
                 // Pairs are written as type=name.
                 path += fdi.getDomainType() + "=" + fdi.getName();
@@ -2370,11 +2352,11 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * The error report is copied only when non-empty. Health statuses other than HEALTHY and
      * DEFECTIVE throw UnsupportedOperationException.
      */
-    public static DIRREGISTRY$StorageDeviceState$DeviceHealth$Builder toHealthBuilder(
-            DIRDATAMODEL$StorageDevice$DeviceHealth deviceHealth) {
+    public static DIRREGISTRY.StorageDeviceState.DeviceHealth.Builder toHealthBuilder(
+            DIRDATAMODEL.StorageDevice.DeviceHealth deviceHealth) {
         // The health status is always set.
-        DIRREGISTRY$StorageDeviceState$DeviceHealth$Builder builder =
-                DIRREGISTRY$StorageDeviceState$DeviceHealth.newBuilder().setHealthStatus(
+        DIRREGISTRY.StorageDeviceState.DeviceHealth.Builder builder =
+                DIRREGISTRY.StorageDeviceState.DeviceHealth.newBuilder().setHealthStatus(
                         toHealthStatus(deviceHealth.getHealthStatus()));
         // An empty error report is left unset.
         if (!deviceHealth.getErrorReportBytes().isEmpty()) {
@@ -2384,17 +2366,17 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         return builder;
     }
 
-    private static DIRREGISTRY$StorageDeviceState$DeviceHealth$DeviceHealthStatus toHealthStatus(
-            DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus
+    private static DIRREGISTRY.StorageDeviceState.DeviceHealth.DeviceHealthStatus toHealthStatus(
+            DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus
                     dirdatamodelDeviceHealthStatus) {
         // Only these two health states are supported.
         switch (dirdatamodelDeviceHealthStatus) {
             case HEALTHY:
                 // Maps HEALTHY.
-                return DIRREGISTRY$StorageDeviceState$DeviceHealth$DeviceHealthStatus.HEALTHY;
+                return DIRREGISTRY.StorageDeviceState.DeviceHealth.DeviceHealthStatus.HEALTHY;
             case DEFECTIVE:
                 // Maps DEFECTIVE.
-                return DIRREGISTRY$StorageDeviceState$DeviceHealth$DeviceHealthStatus.DEFECTIVE;
+                return DIRREGISTRY.StorageDeviceState.DeviceHealth.DeviceHealthStatus.DEFECTIVE;
             default:
                 // An unsupported status fails the whole conversion.
                 throw new UnsupportedOperationException("Unsupported state: "
@@ -2405,12 +2387,12 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     /**
      * Only positive counts are copied, so zero counters stay unset in the response.
      */
-    private static DIRREGISTRY$StorageDeviceState$DeviceHealthMetricSample toMetricSample(
-            DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample dataSample) {
+    private static DIRREGISTRY.StorageDeviceState.DeviceHealthMetricSample toMetricSample(
+            DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample dataSample) {
 
         // The sample starts empty.
-        DIRREGISTRY$StorageDeviceState$DeviceHealthMetricSample$Builder metricSample
-                = DIRREGISTRY$StorageDeviceState$DeviceHealthMetricSample.newBuilder();
+        DIRREGISTRY.StorageDeviceState.DeviceHealthMetricSample.Builder metricSample
+                = DIRREGISTRY.StorageDeviceState.DeviceHealthMetricSample.newBuilder();
         // Each counter is omitted when it is zero.
         if (dataSample.getIoErrorCount() > 0) {
             // Set only when positive.

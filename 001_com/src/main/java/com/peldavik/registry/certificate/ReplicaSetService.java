@@ -1,5 +1,8 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREPLICATION;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.authorization.AccessControl;
@@ -10,19 +13,19 @@ import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRREPLICATION$AddDirReplicaRequest;
-import com.peldavik.proto.DIRREPLICATION$AddDirReplicaResponse;
-import com.peldavik.proto.DIRREPLICATION$ListDirReplicasRequest;
-import com.peldavik.proto.DIRREPLICATION$ListDirReplicasResponse;
-import com.peldavik.proto.DIRREPLICATION$ListDirReplicasResponse$Builder;
-import com.peldavik.proto.DIRREPLICATION$RemoveDirReplicaRequest;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRREPLICATION.AddDirReplicaRequest;
+import com.peldavik.proto.DIRREPLICATION.AddDirReplicaResponse;
+import com.peldavik.proto.DIRREPLICATION.ListDirReplicasRequest;
+import com.peldavik.proto.DIRREPLICATION.ListDirReplicasResponse;
+import com.peldavik.proto.DIRREPLICATION.ListDirReplicasResponse.Builder;
+import com.peldavik.proto.DIRREPLICATION.RemoveDirReplicaRequest;
 import com.peldavik.proto.DIRREPLICATIONServiceSkeleton;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.rpc.RpcContext;
@@ -51,7 +54,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void addDirReplica(DIRREPLICATION$AddDirReplicaRequest request, RpcContext context) {
+    public void addDirReplica(DIRREPLICATION.AddDirReplicaRequest request, RpcContext context) {
         // User callers need the replica set update permission; callers without a user principal
         // must be services. A null requestor means the audit entry is attributed to "Service".
         AuthorizedPrincipal requestor = null;
@@ -77,7 +80,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             auditLog.recordEventAs(requestor != null ? requestor.getUserNameBytes()
                             : ByteString.copyFromUtf8("Service"),
                     "Adding device " + request.getDeviceId() + " to Registry replica set " + replicaSet,
-                    DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, request.getDeviceId(), request.getCommentBytes());
+                    DIRDATAMODEL.AuditEvent.SubjectType.DEVICE, request.getDeviceId(), request.getCommentBytes());
             // Passes the version read above, so the add is applied against the replica set that
             // was logged.
             manager.addReplicaVersion(request.getDeviceId(), false,
@@ -91,7 +94,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
 
         Logging.logMessage(6, this, "Successfully added device %s to Registry replica set. "
                 + "New replica set: %s", request.getDeviceId(), manager.getReplicaSet(false));
-        context.sendResponse(DIRREPLICATION$AddDirReplicaResponse.getDefaultInstance(), null);
+        context.sendResponse(DIRREPLICATION.AddDirReplicaResponse.getDefaultInstance(), null);
     }
 
     /**
@@ -102,36 +105,36 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
     void checkRegistryDevice(String deviceId) {
         boolean found = false;
 
-        DIRDATAMODEL$StorageDevice device =
-                (DIRDATAMODEL$StorageDevice)deviceStore.get(deviceId);
+        DIRDATAMODEL.StorageDevice device =
+                (DIRDATAMODEL.StorageDevice)deviceStore.get(deviceId);
         if (device == null) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                 "Device " + deviceId + " does not exist");
         }
 
         // Check that the status is online
-        if (device.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE) {
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+        if (device.getDeviceStatus() != DIRDATAMODEL.StorageDevice.Status.ONLINE) {
+            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Device " + deviceId + " is not ONLINE, but is in mode "
                     + device.getDeviceStatus().name());
         }
 
         // Check if the device has a registry entry
-        for (DIRDATAMODEL$DeviceContent content : device.getContentList()) {
-            if (content.getContentType() == DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE) {
+        for (DIRDATAMODEL.DeviceContent content : device.getContentList()) {
+            if (content.getContentType() == DIRDATAMODEL.DeviceContent.ContentType.DIR_DEVICE) {
                 found = true;
                 break;
             }
         }
 
         if (!found) {
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Device " + deviceId + " is not a registry device");
         }
     }
 
     @Override
-    public void removeDirReplica(DIRREPLICATION$RemoveDirReplicaRequest request, RpcContext context) {
+    public void removeDirReplica(DIRREPLICATION.RemoveDirReplicaRequest request, RpcContext context) {
         AuthorizedPrincipal requester = null;
         if (accessChecker.hasUserPrincipal(context)) {
             requester = accessChecker.getPrincipal(context);
@@ -145,7 +148,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
                 requester != null ? requester.getUserNameBytes() : ByteString.copyFromUtf8("Service"),
                 request.getCommentBytes());
         // Replies with an AddDirReplicaResponse even for a remove.
-        context.sendResponse(DIRREPLICATION$AddDirReplicaResponse.getDefaultInstance(), null);
+        context.sendResponse(DIRREPLICATION.AddDirReplicaResponse.getDefaultInstance(), null);
     }
 
     /**
@@ -169,7 +172,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
                     deviceId, replicaSet);
             auditLog.recordEventAs(actorName,
                     "Removing device " + deviceId + " from Registry replica set "
-                            + replicaSet, DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+                            + replicaSet, DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
                             deviceId, comment);
             manager.removeReplicaVersion(deviceId, false,
                 replicaSet.getVersion());
@@ -188,7 +191,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
      * unlike add and remove, which pass false.
      */
     @Override
-    public void listDirReplicas(DIRREPLICATION$ListDirReplicasRequest request, RpcContext context) {
+    public void listDirReplicas(DIRREPLICATION.ListDirReplicasRequest request, RpcContext context) {
         if (accessChecker.hasUserPrincipal(context)) {
             AuthorizedPrincipal requester = accessChecker.getPrincipal(context);
             requester.checkPermission(Permission.REGISTRY_REPLICASET_GET);
@@ -196,8 +199,8 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(context);
         }
 
-        final DIRREPLICATION$ListDirReplicasResponse$Builder result =
-                DIRREPLICATION$ListDirReplicasResponse.newBuilder();
+        final DIRREPLICATION.ListDirReplicasResponse.Builder result =
+                DIRREPLICATION.ListDirReplicasResponse.newBuilder();
         for (DeviceId replica : deviceRegistry.getReplicaManager().getReplicaSet(true).getReplicas()) {
             result.addDeviceIds(replica.toString());
         }

@@ -1,19 +1,21 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.proto.RPC;
 import com.peldavik.common.device.DeviceTarget;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.proto.LOCALONLYRESOLVERServiceSkeleton;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchRequest;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse$Builder;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse$ResolvedTarget;
-import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
-import com.peldavik.proto.RESOLVER$ResolveTargetResponse;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchRequest;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse.Builder;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse.ResolvedTarget;
+import com.peldavik.proto.RESOLVER.ResolveTargetRequest;
+import com.peldavik.proto.RESOLVER.ResolveTargetResponse;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.resolver.RegistryTargetResolver;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
@@ -37,7 +39,7 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
     }
 
     @Override
-    public void resolveTarget(RESOLVER$ResolveTargetRequest request, RpcContext ctx) {
+    public void resolveTarget(RESOLVER.ResolveTargetRequest request, RpcContext ctx) {
         // The timer is stopped in the finally block, so failed and rejected requests are recorded
         // in the latency histogram as well.
         BucketedTimer t = resolveLatencyMetric.startTimer();
@@ -55,9 +57,9 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
 
             // The endpoint is chosen relative to the local address the caller connected to, so
             // different callers may receive different endpoints for the same target.
-            List<RESOLVER$NetworkEndpoint> endpoints = resolveEndpoints(request.getTarget(),
+            List<RESOLVER.NetworkEndpoint> endpoints = resolveEndpoints(request.getTarget(),
                                                                ctx.getClientIdentity().getLocalAddress().getAddress());
-            ctx.sendResponse(RESOLVER$ResolveTargetResponse
+            ctx.sendResponse(RESOLVER.ResolveTargetResponse
                              .newBuilder()
                              .addAllAddress(endpoints)
                              .build(), null);
@@ -71,7 +73,7 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
      * request.
      */
     @Override
-    public void resolveTargetBatch(RESOLVER$ResolveTargetBatchRequest request, RpcContext ctx) {
+    public void resolveTargetBatch(RESOLVER.ResolveTargetBatchRequest request, RpcContext ctx) {
 
         ErrorResponses.checkArgument(!request.getResolveForClient(),
                                      "Unexpected request 'for client' %s", request);
@@ -79,7 +81,7 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
                                      "IP delegation not supported in this interface: %s",
                                      request);
 
-        RESOLVER$ResolveTargetBatchResponse$Builder builder = RESOLVER$ResolveTargetBatchResponse
+        RESOLVER.ResolveTargetBatchResponse.Builder builder = RESOLVER.ResolveTargetBatchResponse
             .newBuilder();
         for (String target: request.getTargetList()) {
             // Each target fails on its own: a malformed, unknown or non-local target is logged and
@@ -89,9 +91,9 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
                 ErrorResponses.checkArgument(RpcTargets.isValidTarget(target),
                                              "malformed target: %s, must be <type>:<uuid>",
                                              target);
-                List<RESOLVER$NetworkEndpoint> endpoints = resolveEndpoints(target,
+                List<RESOLVER.NetworkEndpoint> endpoints = resolveEndpoints(target,
                                                                    ctx.getClientIdentity().getLocalAddress().getAddress());
-                    builder.addResolvedTarget(RESOLVER$ResolveTargetBatchResponse$ResolvedTarget
+                    builder.addResolvedTarget(RESOLVER.ResolveTargetBatchResponse.ResolvedTarget
                                               .newBuilder()
                                               .setTarget(target)
                                               .addAllEndpoints(endpoints));
@@ -102,7 +104,7 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
         ctx.sendResponse(builder.build(), null);
     }
 
-    private List<RESOLVER$NetworkEndpoint> resolveEndpoints(String target, InetAddress addr) {
+    private List<RESOLVER.NetworkEndpoint> resolveEndpoints(String target, InetAddress addr) {
         String strippedTarget = RpcTargets.stripTargetPrefix(target);
         ErrorResponses.checkArgument(strippedTarget != null,
                                      "Unknown RPC target: %s",
@@ -112,27 +114,27 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
         // for the SERVICE type.
         if (DeviceTarget.parse(target) != null) {
             // A null endpoint is taken to mean the entity is not registered on this node.
-            RESOLVER$NetworkEndpoint ep = targetRegistry.resolveEndpoint(targetRegistry
+            RESOLVER.NetworkEndpoint ep = targetRegistry.resolveEndpoint(targetRegistry
                                                                 .resolveLocalDevice(strippedTarget),
                                                                 addr);
             if (ep == null) {
-                throw new ErrorResponseException(RPC$ErrorType.NO_LOCAL_ENTITY,
+                throw new ErrorResponseException(RPC.ErrorType.NO_LOCAL_ENTITY,
                                                  "Not a local device: %s", target);
             }
             return Collections.singletonList(ep);
         } else if (RpcTargets.hasTargetType(target, TargetType.SERVICE)) {
-            RESOLVER$NetworkEndpoint ep = targetRegistry.resolveEndpoint(targetRegistry.
+            RESOLVER.NetworkEndpoint ep = targetRegistry.resolveEndpoint(targetRegistry.
                                                                 resolveLocalService(strippedTarget),
                                                                 addr);
             if (ep == null) {
-                throw new ErrorResponseException(RPC$ErrorType.NO_LOCAL_ENTITY,
+                throw new ErrorResponseException(RPC.ErrorType.NO_LOCAL_ENTITY,
                                                  "Not a local service: %s", target);
             }
             return Collections.singletonList(ep);
         } else {
             // A target that passed the prefix check but is neither a device nor a service is
             // rejected as an invalid argument, not as a missing local entity.
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Unknown target type: %s", target);
+            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Unknown target type: %s", target);
         }
     }
 }

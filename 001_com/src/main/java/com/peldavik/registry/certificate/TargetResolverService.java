@@ -1,5 +1,8 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.proto.RPC;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.rpc.RpcPreconditions.checkArgument;
 import static com.peldavik.rpc.RpcTargets.hasTargetType;
@@ -13,17 +16,17 @@ import com.peldavik.common.target.VolumeId;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 import com.peldavik.proto.REGISTRYRESOLVERServiceSkeleton;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchRequest;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse$Builder;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse$ResolvedTarget;
-import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
-import com.peldavik.proto.RESOLVER$ResolveTargetResponse;
-import com.peldavik.proto.RESOLVER$ResolveTargetResult;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchRequest;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse.Builder;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse.ResolvedTarget;
+import com.peldavik.proto.RESOLVER.ResolveTargetRequest;
+import com.peldavik.proto.RESOLVER.ResolveTargetResponse;
+import com.peldavik.proto.RESOLVER.ResolveTargetResult;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.StatusPageProvider;
 import com.peldavik.registry.resolver.EndpointResolver;
 import com.peldavik.rpc.RpcContext;
@@ -52,7 +55,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
 
   @Override
   public void resolveTarget(
-      RESOLVER$ResolveTargetRequest request, RpcContext context)
+      RESOLVER.ResolveTargetRequest request, RpcContext context)
       throws ErrorResponseException {
     // The timer is stopped in the finally block so latency is recorded even when validation fails
     // or an error propagates.
@@ -69,11 +72,11 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
       final InetAddress forClient = resolveClientAddress(request.getClientIp(),
           request.getResolveForClient(), context.getClientIdentity().getClientAddress().getAddress());
 
-      List<RESOLVER$NetworkEndpoint> addresses;
+      List<RESOLVER.NetworkEndpoint> addresses;
       try {
         addresses = resolveEndpoints(request.getTarget(), request.getResolveForClient(),
             forClient, context.getClientIdentity().getLocalAddress().getAddress(), context.getClientIdentity().getClientAddress().getAddress());
-        context.sendResponse(RESOLVER$ResolveTargetResponse.newBuilder().addAllAddress(addresses).build(), null);
+        context.sendResponse(RESOLVER.ResolveTargetResponse.newBuilder().addAllAddress(addresses).build(), null);
       } catch (ErrorResponseException ex) {
         // A missing entity is answered with a NO_ENTITY result instead of an error, so callers can
         // tell "unknown target" apart from RPC failures; every other error type is rethrown to the
@@ -97,13 +100,13 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
   @Override
   @SneakyThrows
   public void resolveTargetBatch(
-      RESOLVER$ResolveTargetBatchRequest request, RpcContext context) {
-    List<RESOLVER$NetworkEndpoint> addresses;
+      RESOLVER.ResolveTargetBatchRequest request, RpcContext context) {
+    List<RESOLVER.NetworkEndpoint> addresses;
     final InetAddress forClient = resolveClientAddress(request.getClientIp(),
         request.getResolveForClient(), context.getClientIdentity().getClientAddress().getAddress());
 
-    RESOLVER$ResolveTargetBatchResponse$Builder response
-        = RESOLVER$ResolveTargetBatchResponse.newBuilder();
+    RESOLVER.ResolveTargetBatchResponse.Builder response
+        = RESOLVER.ResolveTargetBatchResponse.newBuilder();
     // Each target is resolved on its own, so one failing target does not stop the others from
     // being reported in the same response.
     for (String target : request.getTargetList()) {
@@ -115,15 +118,15 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
         addresses = resolveEndpoints(target, request.getResolveForClient(),
             forClient, context.getClientIdentity().getLocalAddress().getAddress(), context.getClientIdentity().getClientAddress().getAddress());
         response.addResolvedTarget(
-            RESOLVER$ResolveTargetBatchResponse$ResolvedTarget.newBuilder()
+            RESOLVER.ResolveTargetBatchResponse.ResolvedTarget.newBuilder()
                 .setTarget(target)
                 .addAllEndpoints(addresses));
       } catch (ErrorResponseException ex) {
         switch (ex.getErrorType()) {
           case ENTITY_NOT_FOUND:
             response.addResolvedTarget(
-                RESOLVER$ResolveTargetBatchResponse$ResolvedTarget.newBuilder()
-                    .setTarget(target).setResult(RESOLVER$ResolveTargetResult.NO_ENTITY));
+                RESOLVER.ResolveTargetBatchResponse.ResolvedTarget.newBuilder()
+                    .setTarget(target).setResult(RESOLVER.ResolveTargetResult.NO_ENTITY));
             break;
           // Redirect and retry-elsewhere errors apply to the whole request rather than one target,
           // so the batch is abandoned and the error goes back to the caller.
@@ -153,19 +156,19 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
    * Resolves the address of a device and returns a network endpoint structure that can be used
    * to send messages to the target, or null if no endpoint was found.
    */
-  public RESOLVER$NetworkEndpoint resolveDeviceEndpoint(String deviceUuid,
+  public RESOLVER.NetworkEndpoint resolveDeviceEndpoint(String deviceUuid,
       InetAddress forClient, InetAddress sender) {
     // Callers must pass a device target; the assert documents this, but with assertions disabled a
     // null parse result fails on the next line instead.
     final DeviceTarget target = DeviceTarget.parse(deviceUuid);
-    assert target != null && target.getType() == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE : deviceUuid;
+    assert target != null && target.getType() == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE : deviceUuid;
 
-    final List<RESOLVER$NetworkEndpoint> addrs =
+    final List<RESOLVER.NetworkEndpoint> addrs =
         endpointDirectory.resolveDevice(target.getDeviceId(), sender);
 
     // Unlike the generic device path, no client address is given here, and the client is passed in
     // the gateway position with client resolution off.
-    final RESOLVER$NetworkEndpoint addr =
+    final RESOLVER.NetworkEndpoint addr =
         endpointDirectory.selectEndpoint(addrs, null, forClient, false);
     if (addr == null) {
       logMessage(6, this,
@@ -179,9 +182,9 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
   /**
    * Returns all endpoints of a device as seen from the loopback address.
    */
-  public List<RESOLVER$NetworkEndpoint> listDeviceEndpoints(String deviceUuid) {
+  public List<RESOLVER.NetworkEndpoint> listDeviceEndpoints(String deviceUuid) {
     final DeviceTarget target = DeviceTarget.parse(deviceUuid);
-    assert target != null && target.getType() == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE : deviceUuid;
+    assert target != null && target.getType() == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE : deviceUuid;
 
     // The loopback address stands in as the sender, so the endpoints are those visible from this
     // host itself.
@@ -200,7 +203,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
    * @throws ErrorResponseException if the target type is unknown
    */
   @SneakyThrows
-  public List<RESOLVER$NetworkEndpoint> resolveEndpoints(String target,
+  public List<RESOLVER.NetworkEndpoint> resolveEndpoints(String target,
       boolean resolveForClient, InetAddress forClient,
       InetAddress gatewayHost, InetAddress sender) {
     // The parsers are tried in a fixed order, device, volume, service and then registry, and the
@@ -230,21 +233,21 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
 
     // This is reached only when no parser accepts the target and it does not carry the registry
     // type.
-    throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+    throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
         "Unknown RPC target type: " + target);
   }
 
   /**
    * Resolve device id to IP.
    */
-  private List<RESOLVER$NetworkEndpoint> resolveDeviceTarget(String target, boolean resolveForClient,
+  private List<RESOLVER.NetworkEndpoint> resolveDeviceTarget(String target, boolean resolveForClient,
       InetAddress forClient, InetAddress gatewayHost, InetAddress sender, DeviceTarget deviceTarget) {
-    List<RESOLVER$NetworkEndpoint> addr = endpointDirectory.resolveDeviceOfType(
+    List<RESOLVER.NetworkEndpoint> addr = endpointDirectory.resolveDeviceOfType(
         deviceTarget.getDeviceId(), deviceTarget.getType(), sender);
 
     // Only one endpoint is picked from all known device addresses, so the result holds at most one
     // element.
-    final RESOLVER$NetworkEndpoint selectedEndpoint =
+    final RESOLVER.NetworkEndpoint selectedEndpoint =
         endpointDirectory.selectEndpoint(addr, forClient, gatewayHost, resolveForClient);
     if (selectedEndpoint == null) {
       logMessage(7, this,
@@ -257,16 +260,16 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
   }
 
   /** Find all devices for the volume and retrieve one endpoint for each device */
-  private List<RESOLVER$NetworkEndpoint> resolveVolumeTarget(String target, boolean resolveForClient,
+  private List<RESOLVER.NetworkEndpoint> resolveVolumeTarget(String target, boolean resolveForClient,
       InetAddress forClient, InetAddress gateway, InetAddress sender, VolumeId volumeTarget)
       throws ErrorResponseException {
     // The volume lookup yields one endpoint list per device, and each device contributes at most
     // one chosen endpoint to the result.
-    List<List<RESOLVER$NetworkEndpoint>> addrs =
+    List<List<RESOLVER.NetworkEndpoint>> addrs =
         endpointDirectory.resolveVolume(volumeTarget.toString(), sender);
-    List<RESOLVER$NetworkEndpoint> result = new ArrayList<>(addrs.size());
-    for (List<RESOLVER$NetworkEndpoint> addr : addrs) {
-      RESOLVER$NetworkEndpoint endpointForVolume =
+    List<RESOLVER.NetworkEndpoint> result = new ArrayList<>(addrs.size());
+    for (List<RESOLVER.NetworkEndpoint> addr : addrs) {
+      RESOLVER.NetworkEndpoint endpointForVolume =
           endpointDirectory.selectEndpoint(addr, forClient, gateway, resolveForClient);
       // Devices without a usable endpoint are skipped silently; only a fully empty result is
       // logged.
@@ -283,11 +286,11 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
   }
 
   /** Resolve service URN to IP and port */
-  private List<RESOLVER$NetworkEndpoint> resolveServiceTarget(String target, boolean resolveForClient,
+  private List<RESOLVER.NetworkEndpoint> resolveServiceTarget(String target, boolean resolveForClient,
       InetAddress forClient, InetAddress gateway, InetAddress sender, ServerContext service)
       throws ErrorResponseException {
-    List<RESOLVER$NetworkEndpoint> addr = endpointDirectory.resolveServiceUuid(service.toString(), sender);
-    final RESOLVER$NetworkEndpoint selectedNetworkEndpoint = endpointDirectory
+    List<RESOLVER.NetworkEndpoint> addr = endpointDirectory.resolveServiceUuid(service.toString(), sender);
+    final RESOLVER.NetworkEndpoint selectedNetworkEndpoint = endpointDirectory
         .selectEndpoint(addr, forClient, gateway, resolveForClient);
     if (selectedNetworkEndpoint == null) {
       logMessage(7, this,
@@ -303,13 +306,13 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
    * A registry target that names a cluster UUID is resolved as an external location; a target
    * without one resolves to all registry replicas.
    */
-  private List<RESOLVER$NetworkEndpoint> resolveClusterOrRegistryTarget(String target, boolean resolveForClient,
+  private List<RESOLVER.NetworkEndpoint> resolveClusterOrRegistryTarget(String target, boolean resolveForClient,
                                                       InetAddress forClient, InetAddress gateway, InetAddress sender)
           throws ErrorResponseException {
     final String clusterUuid = ClusterTargets.clusterUuid(target);
     if (clusterUuid != null) {
       assert (!clusterUuid.isEmpty());
-      List<RESOLVER$NetworkEndpoint> addr =
+      List<RESOLVER.NetworkEndpoint> addr =
               endpointDirectory.resolveExternalLocation(clusterUuid.toString(), forClient);
       if (addr.isEmpty()) {
         logMessage(4, this,
@@ -319,7 +322,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
       return addr;
     }
 
-    List<RESOLVER$NetworkEndpoint> addr =
+    List<RESOLVER.NetworkEndpoint> addr =
             endpointDirectory.resolveAllRegistryReplicas(forClient, gateway, resolveForClient, sender);
     if (addr.isEmpty()) {
       logMessage(4, this,
@@ -350,9 +353,9 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
     return clientAddress;
   }
 
-  private static final RESOLVER$ResolveTargetResponse NO_ENTITY_RESPONSE =
-      RESOLVER$ResolveTargetResponse.newBuilder()
-          .setResult(RESOLVER$ResolveTargetResult.NO_ENTITY).build();
+  private static final RESOLVER.ResolveTargetResponse NO_ENTITY_RESPONSE =
+      RESOLVER.ResolveTargetResponse.newBuilder()
+          .setResult(RESOLVER.ResolveTargetResult.NO_ENTITY).build();
 
   private static final LatencyHistogramMetric RESOLVE_LATENCY_METRIC =
       new LatencyHistogramMetric("/dir/uuid_resolver/resolve/latency",

@@ -1,5 +1,6 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.VIRTUALIP;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.google.common.base.Preconditions;
@@ -10,13 +11,13 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.TimerWheel;
-import com.peldavik.proto.VIRTUALIP$RenewVirtualIpRequest;
-import com.peldavik.proto.VIRTUALIP$RenewVirtualIpResponse;
-import com.peldavik.proto.VIRTUALIP$RenewVirtualIpResponse$State;
-import com.peldavik.proto.VIRTUALIP$RenewVirtualIpsRequest;
-import com.peldavik.proto.VIRTUALIP$RenewVirtualIpsResponse;
-import com.peldavik.proto.VIRTUALIP$StreamVirtualIpLeasesRequest;
-import com.peldavik.proto.VIRTUALIP$StreamVirtualIpLeasesResponse;
+import com.peldavik.proto.VIRTUALIP.RenewVirtualIpRequest;
+import com.peldavik.proto.VIRTUALIP.RenewVirtualIpResponse;
+import com.peldavik.proto.VIRTUALIP.RenewVirtualIpResponse.State;
+import com.peldavik.proto.VIRTUALIP.RenewVirtualIpsRequest;
+import com.peldavik.proto.VIRTUALIP.RenewVirtualIpsResponse;
+import com.peldavik.proto.VIRTUALIP.StreamVirtualIpLeasesRequest;
+import com.peldavik.proto.VIRTUALIP.StreamVirtualIpLeasesResponse;
 import com.peldavik.proto.VIRTUALIPServiceSkeleton;
 import com.peldavik.registry.config.ExternalLocationListener;
 import com.peldavik.registry.database.DatabaseListener;
@@ -45,7 +46,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
     new TimeConstant("registry.virtualIp.timerInterval", 1000L, TimeUnit.MILLISECONDS);
 
   private static final StreamSink EMPTY_LEASE_STREAM = new EmptyLeaseStream(
-    VIRTUALIP$StreamVirtualIpLeasesResponse.getDefaultInstance());
+    VIRTUALIP.StreamVirtualIpLeasesResponse.getDefaultInstance());
 
   private final AccountingDatabase database;
   private final StreamRegistry leaseStreamRegistry;
@@ -143,7 +144,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
   }
 
   @Override
-  public void renewVirtualIp(VIRTUALIP$RenewVirtualIpRequest request, RpcContext context) {
+  public void renewVirtualIp(VIRTUALIP.RenewVirtualIpRequest request, RpcContext context) {
     ServiceAccessControl.allowOnlyServices(context);
     Preconditions.checkArgument(!request.getVirtualIp().isEmpty(), "Need virtual IP");
     Preconditions.checkArgument(!request.getRequestor().isEmpty(), "Need requestor");
@@ -162,16 +163,16 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
             request.getValidForMs(), request.getLeaseSubject(), now, txn);
         txn.commit();
 
-        context.sendResponse(VIRTUALIP$RenewVirtualIpResponse.newBuilder()
-          .setVirtualIpState(VIRTUALIP$RenewVirtualIpResponse$State.GRANTED)
+        context.sendResponse(VIRTUALIP.RenewVirtualIpResponse.newBuilder()
+          .setVirtualIpState(VIRTUALIP.RenewVirtualIpResponse.State.GRANTED)
           .setCurrentOwner(request.getRequestor()).build(), null);
       } else {
         logMessage(6, this,
           "Denied renew lease request from %s for NFS virtual IP %s (%s)",
           request.getRequestor(), request.getVirtualIp(), lease);
 
-        context.sendResponse(VIRTUALIP$RenewVirtualIpResponse.newBuilder()
-            .setVirtualIpState(VIRTUALIP$RenewVirtualIpResponse$State.DENIED)
+        context.sendResponse(VIRTUALIP.RenewVirtualIpResponse.newBuilder()
+            .setVirtualIpState(VIRTUALIP.RenewVirtualIpResponse.State.DENIED)
             .setCurrentOwner(lease.isUnowned() ? "" : lease.getOwner()).build(), null);
       }
     }
@@ -222,7 +223,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
 
   @Override
   public synchronized void streamVirtualIpLeases(
-      VIRTUALIP$StreamVirtualIpLeasesRequest request, RpcContext context) {
+      VIRTUALIP.StreamVirtualIpLeasesRequest request, RpcContext context) {
     ServiceAccessControl.allowOnlyServices(context);
     Preconditions.checkArgument(!request.getRequestorServiceUuid().isEmpty(), "Need requestor");
 
@@ -260,7 +261,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
   }
 
   @Override
-  public synchronized void renewVirtualIps(VIRTUALIP$RenewVirtualIpsRequest request,
+  public synchronized void renewVirtualIps(VIRTUALIP.RenewVirtualIpsRequest request,
       RpcContext context) {
     ServiceAccessControl.allowOnlyServices(context);
     Preconditions.checkArgument(!request.getRequestorServiceUuid().isEmpty(), "Need requestor");
@@ -282,7 +283,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
         logMessage(7, this, "skip renew virtual ips request from %s: " +
                 "lastProcessedMessage: %s, lastSentMessage: %s", request.getRequestorServiceUuid(),
             request.getLastProcessedMessageId(), lastMessage);
-        context.sendResponse(VIRTUALIP$RenewVirtualIpsResponse.getDefaultInstance(), null);
+        context.sendResponse(VIRTUALIP.RenewVirtualIpsResponse.getDefaultInstance(), null);
         return;
       }
     }
@@ -315,7 +316,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
       txn.commit();
     }
 
-    context.sendResponse(VIRTUALIP$RenewVirtualIpsResponse.getDefaultInstance(), null);
+    context.sendResponse(VIRTUALIP.RenewVirtualIpsResponse.getDefaultInstance(), null);
   }
 
   private synchronized Set<String> activeGateways(long now) {

@@ -1,7 +1,8 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.DIRDATAMODEL;
 import com.google.protobuf.Message;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
 import com.peldavik.registry.database.RecordVisitor;
 
 import java.util.List;
@@ -21,7 +22,7 @@ class VolumeCollector implements RecordVisitor {
 
     public boolean addVolume(
             String uuid,
-            DIRDATAMODEL$FilesystemVolume entry)
+            DIRDATAMODEL.FilesystemVolume entry)
     {
         volumes.add(registry.toRegisteredVolume(entry));
         // Returning false on every record, with no condition, is what the visitor contract
@@ -36,6 +37,6 @@ class VolumeCollector implements RecordVisitor {
     {
         // The cast assumes the visited records are filesystem volumes; any other message type
         // throws ClassCastException.
-        return addVolume(uuid, (DIRDATAMODEL$FilesystemVolume) entry);
+        return addVolume(uuid, (DIRDATAMODEL.FilesystemVolume) entry);
     }
 }

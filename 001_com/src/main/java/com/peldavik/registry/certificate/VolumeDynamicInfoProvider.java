@@ -1,14 +1,13 @@
 package com.peldavik.registry.certificate;
 
+import com.peldavik.proto.DIRVOLUMES;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.monitoring.MetricRegistry;
 import com.peldavik.monitoring2.MetricGauge;
 import com.peldavik.health.values.DaysRemaining;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationProgress;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationProgress$Builder;
-import com.peldavik.proto.DIRVOLUMES$DynamicVolumeInfo;
-import com.peldavik.proto.DIRVOLUMES$DynamicVolumeInfo$Builder;
+import com.peldavik.proto.DIRVOLUMES.AsyncReplicationProgress;
+import com.peldavik.proto.DIRVOLUMES.DynamicVolumeInfo;
 import com.peldavik.registry.database.accounting.UsageCache;
 import com.peldavik.registry.usage.FileCountStats;
 
@@ -67,8 +66,8 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
     }
 
     @Override
-    public DIRVOLUMES$DynamicVolumeInfo getVolumeDynamicInfo(ByteString volumeUuid) {
-        DIRVOLUMES$DynamicVolumeInfo$Builder builder = DIRVOLUMES$DynamicVolumeInfo.newBuilder();
+    public DIRVOLUMES.DynamicVolumeInfo getVolumeDynamicInfo(ByteString volumeUuid) {
+        DIRVOLUMES.DynamicVolumeInfo.Builder builder = DIRVOLUMES.DynamicVolumeInfo.newBuilder();
         FileCountStats stats = volumeStore.getVolumeStats(volumeUuid);
         if (stats != null) {
             // Physical usage is the sum over HDD, SSD and NVMe, e.g. 100 + 50 + 0 gives 150 bytes;
@@ -124,8 +123,8 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
         // Replication progress is attached only when a connected sample exists; a value of exactly
         // 1 means connected.
         if (connected != null) {
-            DIRVOLUMES$AsyncReplicationProgress$Builder proto =
-                    DIRVOLUMES$AsyncReplicationProgress.newBuilder()
+            DIRVOLUMES.AsyncReplicationProgress.Builder proto =
+                    DIRVOLUMES.AsyncReplicationProgress.newBuilder()
                             .setConnected(connected == 1);
 
             Map<?, FileCountStats> perAnchorCount =

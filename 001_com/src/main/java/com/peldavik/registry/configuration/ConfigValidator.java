@@ -1,5 +1,8 @@
 package com.peldavik.registry.configuration;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.RPC;
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
 
 import com.google.protobuf.ProtocolStringList;
@@ -11,13 +14,13 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.health.maintenance.MaintenanceConfigValidator;
 import com.peldavik.net.NetworkUtils;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.GLOBALCONFIGURATION$NetworkList;
-import com.peldavik.proto.GLOBALCONFIGURATION$QosSettings;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig;
-import com.peldavik.proto.LICENSE$ProductId;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.GLOBALCONFIGURATION.NetworkList;
+import com.peldavik.proto.GLOBALCONFIGURATION.QosSettings;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig;
+import com.peldavik.proto.LICENSE.ProductId;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.authentication.UserAuthenticator;
 
 import lombok.SneakyThrows;
@@ -31,7 +34,7 @@ public class ConfigValidator {
   /**
    * Throws on the first invalid field; checks run in order, so earlier errors hide later ones.
    */
-  public static void validate(GLOBALCONFIGURATION$SystemConfiguration config) {
+  public static void validate(GLOBALCONFIGURATION.SystemConfiguration config) {
     UserAuthenticator.validateConfiguration(config);
     // Rejects any config still carrying the old license key field instead of ignoring it.
     checkArgument(
@@ -46,10 +49,10 @@ public class ConfigValidator {
       validateNetworkAddresses(config.getNetwork().getEnabledClientNetworksList(), "client frontend");
       validateNetworkAddresses(config.getNetwork().getEnabledServiceNetworksList(), "service backend");
       validateNetworkAddresses(config.getNetwork().getTrustedServiceNetworksList(), "trusted services");
-      for (GLOBALCONFIGURATION$NetworkList pair : config.getNetwork().getEncryptedNetworkPairsList()) {
+      for (GLOBALCONFIGURATION.NetworkList pair : config.getNetwork().getEncryptedNetworkPairsList()) {
         validateNetworkAddresses(pair.getNetworkList(), "encrypted networks pair");
       }
-      for (GLOBALCONFIGURATION$NetworkList pair : config.getNetwork().getRdmaNetworkPairsList()) {
+      for (GLOBALCONFIGURATION.NetworkList pair : config.getNetwork().getRdmaNetworkPairsList()) {
         validateNetworkAddresses(pair.getNetworkList(), "RDMA networks pair");
       }
     }
@@ -66,7 +69,7 @@ public class ConfigValidator {
     }
   }
 
-  private static void validateDnsServerConfig(GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig dnsConfig) {
+  private static void validateDnsServerConfig(GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig dnsConfig) {
     // The domain is only required to be valid while the DNS server is enabled.
     checkArgument(
         !dnsConfig.getEnable() || NetworkUtils.isValidHostname(dnsConfig.getDomain()),
@@ -75,7 +78,7 @@ public class ConfigValidator {
     validateNetworkAddresses(dnsConfig.getPreferredHttpFrontendNetworksList(), "HTTP frontend network");
   }
 
-  private static void validateQosSettings(GLOBALCONFIGURATION$QosSettings qosSettings) {
+  private static void validateQosSettings(GLOBALCONFIGURATION.QosSettings qosSettings) {
     int ibTrafficClass = qosSettings.getIbTrafficClass();
     // Allowed ranges: traffic class 0 to 255, service level 0 to 15, DSCP 0 to 63.
     checkArgument(
@@ -89,7 +92,7 @@ public class ConfigValidator {
   }
 
   private static void validateS3ProxyConfig(
-      GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig s3ProxyConfig) {
+      GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig s3ProxyConfig) {
     if (s3ProxyConfig.hasBrowserBucketName()) {
       checkArgument(
           NetworkUtils.isValidHostLabel(s3ProxyConfig.getBrowserBucketName()),
@@ -120,7 +123,7 @@ public class ConfigValidator {
         Subnet.parse(address);
       } catch (ErrorResponseException e) {
         throw new ErrorResponseException(
-            RPC$ErrorType.INVALID_ARGUMENTS,
+            RPC.ErrorType.INVALID_ARGUMENTS,
             "Could not parse %s address '%s': %s",
             addressType,
             address,
@@ -145,6 +148,6 @@ public class ConfigValidator {
     }
 
     return LicenseParser.parse(
-        licenseKeyString, LICENSE$ProductId.PELDAVIK_STORAGE, "4.6 (b5586d07fc)");
+        licenseKeyString, LICENSE.ProductId.PELDAVIK_STORAGE, "4.6 (b5586d07fc)");
   }
 }

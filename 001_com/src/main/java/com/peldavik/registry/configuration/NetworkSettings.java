@@ -1,14 +1,15 @@
 package com.peldavik.registry.configuration;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.TextFormat;
 import com.peldavik.common.configuration.ConfigurableComponent;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.GLOBALCONFIGURATION$NetworkList;
-import com.peldavik.proto.GLOBALCONFIGURATION$QosSettings;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.NetworkList;
+import com.peldavik.proto.GLOBALCONFIGURATION.QosSettings;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.NetworkConfig;
 import com.peldavik.rpc.NetworkQos;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** Utility object for the cache of network settings. */
-public class NetworkSettings implements ConfigurableComponent<GLOBALCONFIGURATION$SystemConfiguration> {
+public class NetworkSettings implements ConfigurableComponent<GLOBALCONFIGURATION.SystemConfiguration> {
 
   /**
    * Each list is replaced whole and never mutated after publication, so volatile reads give
@@ -71,7 +72,7 @@ public class NetworkSettings implements ConfigurableComponent<GLOBALCONFIGURATIO
   }
 
   @Override
-  public void initialize(GLOBALCONFIGURATION$SystemConfiguration config) {
+  public void initialize(GLOBALCONFIGURATION.SystemConfiguration config) {
     assert !initialized;
 
     updateFromConfiguration(config);
@@ -80,8 +81,8 @@ public class NetworkSettings implements ConfigurableComponent<GLOBALCONFIGURATIO
   }
 
   @Override
-  public void updateFromConfiguration(GLOBALCONFIGURATION$SystemConfiguration configuration) {
-    GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig network = configuration.getNetwork();
+  public void updateFromConfiguration(GLOBALCONFIGURATION.SystemConfiguration configuration) {
+    GLOBALCONFIGURATION.SystemConfiguration.NetworkConfig network = configuration.getNetwork();
 
     // Equal hashes are treated as an unchanged config; a different config with a colliding hash
     // would not be applied.
@@ -104,7 +105,7 @@ public class NetworkSettings implements ConfigurableComponent<GLOBALCONFIGURATIO
       }
 
       List<List<Subnet>> parsedEncryptedNetworkPairs = new ArrayList<>();
-      for (GLOBALCONFIGURATION$NetworkList list : network.getEncryptedNetworkPairsList()) {
+      for (GLOBALCONFIGURATION.NetworkList list : network.getEncryptedNetworkPairsList()) {
         List<Subnet> pair = new ArrayList<>();
         for (String networkAddr : list.getNetworkList()) {
           pair.add(Subnet.parse(networkAddr));
@@ -113,7 +114,7 @@ public class NetworkSettings implements ConfigurableComponent<GLOBALCONFIGURATIO
       }
 
       List<List<Subnet>> parsedRdmaNetworkPairs = new ArrayList<>();
-      for (GLOBALCONFIGURATION$NetworkList list : network.getRdmaNetworkPairsList()) {
+      for (GLOBALCONFIGURATION.NetworkList list : network.getRdmaNetworkPairsList()) {
         List<Subnet> pair = new ArrayList<>();
         for (String networkAddr : list.getNetworkList()) {
           pair.add(Subnet.parse(networkAddr));
@@ -125,7 +126,7 @@ public class NetworkSettings implements ConfigurableComponent<GLOBALCONFIGURATIO
       // Without QoS settings the cache falls back to a default NetworkQos, same as the
       // constructor.
       if (network.hasQosSettings()) {
-        GLOBALCONFIGURATION$QosSettings qosSettings = network.getQosSettings();
+        GLOBALCONFIGURATION.QosSettings qosSettings = network.getQosSettings();
         parsedQosSettings =
             new NetworkQos(
                 qosSettings.getIbTrafficClass(),

@@ -1,8 +1,9 @@
 package com.peldavik.registry.database;
 
+import com.peldavik.proto.DIRTYPES;
 import com.peldavik.db.replication.ReplicaStateChange;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
 
 import java.util.Collection;
 
@@ -17,7 +18,7 @@ class ReplicaChangeNotifier implements Runnable {
      */
     final boolean wasPrimary;
     final boolean isNowPrimary;
-    final DIRTYPES$DatabaseSequenceNumber currentNumber;
+    final DIRTYPES.DatabaseSequenceNumber currentNumber;
     final Collection regularListeners;
     final long deviceId;
     final ReplicaStateChange state;
@@ -28,7 +29,7 @@ class ReplicaChangeNotifier implements Runnable {
             ReplicaStatus owner,
             boolean wasPrimary,
             boolean isNowPrimary,
-            DIRTYPES$DatabaseSequenceNumber currentNumber,
+            DIRTYPES.DatabaseSequenceNumber currentNumber,
             Collection regularListeners,
             long deviceId,
             ReplicaStateChange state,

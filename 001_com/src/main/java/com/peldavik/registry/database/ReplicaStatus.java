@@ -1,5 +1,7 @@
 package com.peldavik.registry.database;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.PrimaryStatusListener;
 import com.peldavik.database.replication.DatabaseInstanceListener;
@@ -12,8 +14,8 @@ import com.peldavik.database2.DataStore;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,7 +74,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
     /**
      * Latest sequence number. Updated whenever the local DB becomes primary.
      */
-    private DIRTYPES$DatabaseSequenceNumber sequenceNumber;
+    private DIRTYPES.DatabaseSequenceNumber sequenceNumber;
 
     /**
      * True if a primary replica is known.
@@ -127,7 +129,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
         // below.
         refreshDatabaseStatus();
         if (primaryDeviceId == NO_DEVICE) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY,
+            throw new ErrorResponseException(RPC.ErrorType.RETRY,
                     "PrimaryStatus has not learned yet which local device "
                     + "id is primary");
         }
@@ -166,7 +168,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
         // registered, so it never misses an update.
         while (true) {
             boolean currentPrimary;
-            DIRTYPES$DatabaseSequenceNumber currentNumber;
+            DIRTYPES.DatabaseSequenceNumber currentNumber;
             ReplicaSet currentSet;
             synchronized (this) {
                 currentPrimary = primary;
@@ -195,7 +197,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
     public void addListener(DatabaseListener listener) {
         assert (!listeners.contains(listener)) : "listener already registered";
         boolean currentPrimary;
-        DIRTYPES$DatabaseSequenceNumber currentNumber;
+        DIRTYPES.DatabaseSequenceNumber currentNumber;
         ReplicaSet currentSet;
         // invoke the listener while no lock on the local replica is held
         while (true) {
@@ -233,7 +235,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
         List prioListeners = Collections.emptyList();
         boolean localPrimary;
         boolean wasPrimary;
-        DIRTYPES$DatabaseSequenceNumber currentNumber;
+        DIRTYPES.DatabaseSequenceNumber currentNumber;
         List regularListeners = null;
         synchronized (this) {
             if (state.getRole() == ReplicaRole2.PRIMARY) {
@@ -272,7 +274,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
             // The sequence number is only taken on the transition into primary, so it marks the
             // epoch at which this node took over.
             if (wasPrimary != localPrimary && primary && state.getSequenceNumber() != null) {
-                sequenceNumber = DIRTYPES$DatabaseSequenceNumber.newBuilder()
+                sequenceNumber = DIRTYPES.DatabaseSequenceNumber.newBuilder()
                         .setEpochNo(state.getSequenceNumber().getEpochNo())
                         .setSequenceNo(state.getSequenceNumber().getSequenceNo())
                         .build();
@@ -305,7 +307,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
         }
     }
 
-    static void notifyListeners(boolean isPrimary, DIRTYPES$DatabaseSequenceNumber number,
+    static void notifyListeners(boolean isPrimary, DIRTYPES.DatabaseSequenceNumber number,
             Collection listeners) {
         // The sequence number is only passed on while primary; non-primary listeners get null.
         number = isPrimary ? number : null;

@@ -1,5 +1,7 @@
 package com.peldavik.registry.database;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -9,9 +11,9 @@ import com.peldavik.database2.IndexRecord;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.DIRDATAMODEL$SecondaryIndexValue;
-import com.peldavik.proto.DIRDATAMODEL$SecondaryIndexValue$Builder;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRDATAMODEL.SecondaryIndexValue;
+import com.peldavik.proto.DIRDATAMODEL.SecondaryIndexValue.Builder;
+import com.peldavik.proto.RPC.ErrorType;
 
 import lombok.SneakyThrows;
 
@@ -82,7 +84,7 @@ public class SecondaryIndex implements QuotaIndex {
     public List lookupPrimaryKeys(final String secondaryKey, final DatabaseTransaction batch) {
         // Each secondary key stores one value that holds the list of all primary keys filed under
         // it.
-        final DIRDATAMODEL$SecondaryIndexValue entry = lookupIndexValue(
+        final DIRDATAMODEL.SecondaryIndexValue entry = lookupIndexValue(
                 secondaryKey,
                 batch);
         if (entry != null) {
@@ -178,9 +180,9 @@ public class SecondaryIndex implements QuotaIndex {
         for (String key : (List<String>) newKeys) {
             // Reads through the batch, so the value already reflects the removal above and any
             // earlier writes in this transaction.
-            DIRDATAMODEL$SecondaryIndexValue value = lookupIndexValue(key, batch);
+            DIRDATAMODEL.SecondaryIndexValue value = lookupIndexValue(key, batch);
             if (value == null) {
-                value = DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance();
+                value = DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance();
             }
             // The contains check keeps each primary key at most once per secondary key, so calling
             // this twice with the same record adds no duplicate.
@@ -208,12 +210,12 @@ public class SecondaryIndex implements QuotaIndex {
             return;
         }
         for (String key : (List<String>) oldKeys) {
-            DIRDATAMODEL$SecondaryIndexValue value = lookupIndexValue(key, batch);
+            DIRDATAMODEL.SecondaryIndexValue value = lookupIndexValue(key, batch);
             if (value == null) {
                 // The entry is already gone, so there is nothing to remove for this key.
                 continue;
             }
-            DIRDATAMODEL$SecondaryIndexValue$Builder builder = DIRDATAMODEL$SecondaryIndexValue.newBuilder();
+            DIRDATAMODEL.SecondaryIndexValue.Builder builder = DIRDATAMODEL.SecondaryIndexValue.newBuilder();
             // The list is rebuilt without primaryKey. For example, [a, b, a] with primaryKey a
             // becomes [b].
             for (String k : value.getPrimaryKeyList()) {
@@ -226,7 +228,7 @@ public class SecondaryIndex implements QuotaIndex {
             if (builder.getPrimaryKeyList().isEmpty()) {
                 batch.delete(indexId, keyCodec.encode(key));
             } else {
-                DIRDATAMODEL$SecondaryIndexValue finalValue = builder.build();
+                DIRDATAMODEL.SecondaryIndexValue finalValue = builder.build();
                 batch.put(indexId,
                         keyCodec.encode(key),
                         finalValue.toByteArray(),
@@ -259,12 +261,12 @@ public class SecondaryIndex implements QuotaIndex {
                         keyCodec.prefix(),
                         null,
                         true,
-                        DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance(),
+                        DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance(),
                         null)) {
             while (it.hasNext()) {
                 IndexRecord pair = it.nextRecord();
-                DIRDATAMODEL$SecondaryIndexValue value = (DIRDATAMODEL$SecondaryIndexValue) pair.getValue(
-                        DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance());
+                DIRDATAMODEL.SecondaryIndexValue value = (DIRDATAMODEL.SecondaryIndexValue) pair.getValue(
+                        DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance());
                 // Values that cannot be read are skipped rather than put into the map as null.
                 if (value != null) {
                     result.put(keyCodec.decode(pair.getKey()), value);
@@ -304,7 +306,7 @@ public class SecondaryIndex implements QuotaIndex {
                         keyCodec.prefix(),
                         from == null ? null : keyCodec.encode(from),
                         descending,
-                        DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance(),
+                        DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance(),
                         null)) {
             while (it.hasNext()) {
                 IndexRecord pair = it.nextRecord();
@@ -315,8 +317,8 @@ public class SecondaryIndex implements QuotaIndex {
                     continue;
                 }
 
-                final DIRDATAMODEL$SecondaryIndexValue val = (DIRDATAMODEL$SecondaryIndexValue)
-                        pair.getValue(DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance());
+                final DIRDATAMODEL.SecondaryIndexValue val = (DIRDATAMODEL.SecondaryIndexValue)
+                        pair.getValue(DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance());
 
                 // Entries with no primary keys are skipped, so the result is empty only when no
                 // later key has any primary keys.
@@ -333,20 +335,20 @@ public class SecondaryIndex implements QuotaIndex {
      * With no batch, the read goes straight to the store and sees only committed data. With a
      * batch, it also sees the batch's uncommitted writes.
      */
-    private DIRDATAMODEL$SecondaryIndexValue lookupIndexValue(
+    private DIRDATAMODEL.SecondaryIndexValue lookupIndexValue(
             final String key,
             final DatabaseTransaction batch) {
         final byte[] primaryKeyBytes = keyCodec.encode(key);
         if (batch == null) {
-            return (DIRDATAMODEL$SecondaryIndexValue) database.getStore().read(
+            return (DIRDATAMODEL.SecondaryIndexValue) database.getStore().read(
                     indexId,
                     null,
                     primaryKeyBytes,
-                    DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance()
+                    DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance()
             );
         }
-        return (DIRDATAMODEL$SecondaryIndexValue) batch.read(indexId, primaryKeyBytes,
-                DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance());
+        return (DIRDATAMODEL.SecondaryIndexValue) batch.read(indexId, primaryKeyBytes,
+                DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance());
     }
 
     @Override
@@ -396,7 +398,7 @@ public class SecondaryIndex implements QuotaIndex {
             }
         } catch (RetryableException e) {
             // A retryable store error is passed on to the caller as a RETRY error response.
-            throw new ErrorResponseException(RPC$ErrorType.RETRY, e);
+            throw new ErrorResponseException(RPC.ErrorType.RETRY, e);
         }
     }
 
@@ -412,15 +414,15 @@ public class SecondaryIndex implements QuotaIndex {
                 Strings.isNullOrEmpty(from) ? keyCodec.prefix() : keyCodec.encode(from),
                 Strings.isNullOrEmpty(to) ? null : keyCodec.encode(to),
                 descending,
-                DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance(),
+                DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance(),
                 null
         )) {
             while (it.hasNext()) {
                 IndexRecord pair = it.nextRecord();
                 final String key = keyCodec.decode(pair.getKey());
 
-                final DIRDATAMODEL$SecondaryIndexValue value = (DIRDATAMODEL$SecondaryIndexValue) pair.getValue
-                        (DIRDATAMODEL$SecondaryIndexValue.getDefaultInstance());
+                final DIRDATAMODEL.SecondaryIndexValue value = (DIRDATAMODEL.SecondaryIndexValue) pair.getValue
+                        (DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance());
 
                 // stop scanning as soon as the visitor accepts a primary record
                 for (String primaryKey : value.getPrimaryKeyList()) {

@@ -1,5 +1,8 @@
 package com.peldavik.registry.dns;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.common.config.SystemConfigListener;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
@@ -7,16 +10,16 @@ import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.ping.UdpServer;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
-import com.peldavik.proto.DIRREGISTRY$GetServicesRequest;
-import com.peldavik.proto.DIRREGISTRY$GetServicesResponse;
-import com.peldavik.proto.DIRREGISTRY$ServiceDescription;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.DIRREGISTRY.GetServicesRequest;
+import com.peldavik.proto.DIRREGISTRY.GetServicesResponse;
+import com.peldavik.proto.DIRREGISTRY.ServiceDescription;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$VirtualIp;
-import com.peldavik.proto.GLOBALCONFIGURATION$VirtualIpGroup;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION.VirtualIp;
+import com.peldavik.proto.GLOBALCONFIGURATION.VirtualIpGroup;
 import com.peldavik.registry.RegistryConfig;
 import com.peldavik.registry.service.RegistryConfigListener;
 import com.peldavik.registry.service.ReplicaTable;
@@ -98,7 +101,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
     }
 
     @Override
-    public void applyConfiguration(GLOBALCONFIGURATION$SystemConfiguration newConfig) {
+    public void applyConfiguration(GLOBALCONFIGURATION.SystemConfiguration newConfig) {
         if (newConfig == null) {
             return;
         }
@@ -125,10 +128,10 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
         }
     }
 
-    private synchronized void updateFromConfiguration(GLOBALCONFIGURATION$SystemConfiguration config) {
+    private synchronized void updateFromConfiguration(GLOBALCONFIGURATION.SystemConfiguration config) {
         hostnames = config.getS3Proxy().getHostnameList();
 
-        GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig dnsConfig = config.getDnsServerConfig();
+        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig dnsConfig = config.getDnsServerConfig();
         String newDomain = dnsConfig.getDomain();
         if (!domain.equals(newDomain)) {
             Logging.logMessage(6, this, "Changed built-in DNS domain to %s",
@@ -211,12 +214,12 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
      */
     synchronized void updateZone(List hostnames, String domainName) throws UnknownHostException {
         // Find all directory services and S3, API and webconsole proxies.
-        DIRREGISTRY$GetServicesResponse resp
-                = registryClient.getServices(DIRREGISTRY$GetServicesRequest.newBuilder()
-                .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.DIRECTORY_SERVICE)
-                .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.S3_PROXY)
-                .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.API_PROXY)
-                .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.WEBCONSOLE)
+        DIRREGISTRY.GetServicesResponse resp
+                = registryClient.getServices(DIRREGISTRY.GetServicesRequest.newBuilder()
+                .addServiceType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.DIRECTORY_SERVICE)
+                .addServiceType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.S3_PROXY)
+                .addServiceType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.API_PROXY)
+                .addServiceType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.WEBCONSOLE)
                 .build());
 
         // registered DNS names of the directory service
@@ -229,7 +232,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
         Set<InetAddress> webconsoleAddressesIpv4 = new HashSet<>();
         Set<InetAddress> webconsoleAddressesIpv6 = new HashSet<>();
 
-        for (DIRREGISTRY$ServiceDescription resp2 : resp.getServiceList()) {
+        for (DIRREGISTRY.ServiceDescription resp2 : resp.getServiceList()) {
             // Unavailable services contribute neither names nor addresses.
             if (!resp2.getIsAvailable()) {
                 continue;
@@ -269,10 +272,10 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
         if (!domainName.isEmpty()) {
             int id = 0;
             for (Object virtualIps : virtualIpGroups) {
-                GLOBALCONFIGURATION$VirtualIpGroup vpnGroup = (GLOBALCONFIGURATION$VirtualIpGroup) virtualIps;
+                GLOBALCONFIGURATION.VirtualIpGroup vpnGroup = (GLOBALCONFIGURATION.VirtualIpGroup) virtualIps;
                 Set<InetAddress> ipv4Addresses = new HashSet();
                 Set<InetAddress> ipv6Addresses = new HashSet();
-                for (GLOBALCONFIGURATION$VirtualIp vpnIp : vpnGroup.getVirtualIpList()) {
+                for (GLOBALCONFIGURATION.VirtualIp vpnIp : vpnGroup.getVirtualIpList()) {
                     InetAddress addr = InetAddress.getByName(vpnIp.getIp());
                     if (addr instanceof Inet4Address) {
                         ipv4Addresses.add(addr);
@@ -312,7 +315,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
         statusPage.setZone(zone);
     }
 
-    private void collectServiceAddresses(DIRREGISTRY$ServiceDescription resp,
+    private void collectServiceAddresses(DIRREGISTRY.ServiceDescription resp,
             Set<InetAddress> ipv4Addresses, Set<InetAddress> ipv6Addresses) throws UnknownHostException {
         // With no frontend networks, each service contributes at most one IPv4 and one IPv6
         // address: the first of each family in its endpoint list.
@@ -321,7 +324,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
             InetAddress v4Addr = null;
             InetAddress v6Addr = null;
 
-            for (DIRDATAMODEL$NetworkEndpoint netaddr : resp.getNetworkAddressesList()) {
+            for (DIRDATAMODEL.NetworkEndpoint netaddr : resp.getNetworkAddressesList()) {
                 InetAddress addr = InetAddress.getByName(netaddr.getIpAddress());
                 if (addr instanceof Inet4Address) {
                     if (v4Addr == null) {
@@ -343,7 +346,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
             }
         } else {
             // We need all addresses which are on frontend networks.
-            for (DIRDATAMODEL$NetworkEndpoint netaddr : resp.getNetworkAddressesList()) {
+            for (DIRDATAMODEL.NetworkEndpoint netaddr : resp.getNetworkAddressesList()) {
                 InetAddress addr = InetAddress.getByName(netaddr.getIpAddress());
                 boolean match = false;
                 for (Object frontendNet : frontendNetworks) {

@@ -1,8 +1,9 @@
 package com.peldavik.registry.externallocation;
 
+import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.common.authorization.AuthorizedPrincipal;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
+import com.peldavik.proto.CONFIGURATION.CreateGlobalConfigurationResponse;
 import com.peldavik.registry.database.CommitListener;
 import com.peldavik.replication.log.LogSequenceNumber;
 
@@ -37,7 +38,7 @@ public abstract class ExportGroupOperations implements CommitListener {
      */
     public abstract void saveExportGroupUntyped(AuthorizedPrincipal principal, String id, Object message) throws ErrorResponseException;
 
-    public abstract CONFIGURATION$CreateGlobalConfigurationResponse createExportGroupUntyped(AuthorizedPrincipal principal, Object message);
+    public abstract CONFIGURATION.CreateGlobalConfigurationResponse createExportGroupUntyped(AuthorizedPrincipal principal, Object message);
 
     public abstract Collection listExportGroups(AuthorizedPrincipal authorizedPrincipal, String id);
 

@@ -1,14 +1,16 @@
 package com.peldavik.registry.externallocation;
 
+import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import static com.google.common.base.Strings.isNullOrEmpty;
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
 
 import com.peldavik.common.authorization.AuthorizedPrincipal;
 import com.peldavik.common.authorization.Permission;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
-import com.peldavik.proto.GLOBALCONFIGURATION$Export;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup;
+import com.peldavik.proto.CONFIGURATION.CreateGlobalConfigurationResponse;
+import com.peldavik.proto.GLOBALCONFIGURATION.Export;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExportGroup;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table2;
 
@@ -20,9 +22,9 @@ import java.util.UUID;
 
 /** Class for setting, getting and deleting export group configurations. */
 public class ExportGroupService extends ExportGroupOperations {
-  private final Table2<GLOBALCONFIGURATION$ExportGroup> database;
+  private final Table2<GLOBALCONFIGURATION.ExportGroup> database;
 
-  public ExportGroupService(Table2<GLOBALCONFIGURATION$ExportGroup> database) {
+  public ExportGroupService(Table2<GLOBALCONFIGURATION.ExportGroup> database) {
     this.database = database;
   }
 
@@ -30,23 +32,23 @@ public class ExportGroupService extends ExportGroupOperations {
      * Checks client subnets, absolute export paths, export paths unique across all groups and
      * volume UUIDs.
      */
-    private void validateExportGroup(GLOBALCONFIGURATION$ExportGroup exportGroup) {
+    private void validateExportGroup(GLOBALCONFIGURATION.ExportGroup exportGroup) {
       for (String client : exportGroup.getRestrictToClientNetworkList()) {
         Subnet.parse(client);
       }
       Set<String> exportPaths = new HashSet<>();
       // Skips the group with the same id, so updating a group does not conflict with its own
       // stored exports.
-      for (GLOBALCONFIGURATION$ExportGroup otherExportGroup : database.listAll()) {
+      for (GLOBALCONFIGURATION.ExportGroup otherExportGroup : database.listAll()) {
         if (otherExportGroup.getId().equals(exportGroup.getId())) {
           continue;
         }
 
-        for (GLOBALCONFIGURATION$Export export : otherExportGroup.getExportList()) {
+        for (GLOBALCONFIGURATION.Export export : otherExportGroup.getExportList()) {
           exportPaths.add(export.getExport());
         }
       }
-      for (GLOBALCONFIGURATION$Export export : exportGroup.getExportList()) {
+      for (GLOBALCONFIGURATION.Export export : exportGroup.getExportList()) {
         checkArgument(
                 export.getExport().startsWith("/"),
                 "Export path \"%s\" must be valid an absolute path",
@@ -74,7 +76,7 @@ public class ExportGroupService extends ExportGroupOperations {
   }
 
   public void saveExportGroup(
-      AuthorizedPrincipal principal, String id, GLOBALCONFIGURATION$ExportGroup exportGroup) {
+      AuthorizedPrincipal principal, String id, GLOBALCONFIGURATION.ExportGroup exportGroup) {
     principal.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
 
     try (DatabaseTransaction batch = database.newBatch()) {
@@ -83,7 +85,7 @@ public class ExportGroupService extends ExportGroupOperations {
       if (exportGroup == null) {
         this.database.deleteIn(id, batch);
       } else {
-        final GLOBALCONFIGURATION$ExportGroup newGroup =
+        final GLOBALCONFIGURATION.ExportGroup newGroup =
             exportGroup.toBuilder().setId(id).build();
         validateExportGroup(newGroup);
 
@@ -94,13 +96,13 @@ public class ExportGroupService extends ExportGroupOperations {
   }
 
   @Override
-  public Collection<GLOBALCONFIGURATION$ExportGroup> listExportGroups(
+  public Collection<GLOBALCONFIGURATION.ExportGroup> listExportGroups(
       AuthorizedPrincipal principal, String id) {
     principal.checkPermission(Permission.CONFIGURATION_EXPORTS_GET);
     if (isNullOrEmpty(id)) {
       return database.listAll();
     }
-    final GLOBALCONFIGURATION$ExportGroup exportGroup = database.get(id);
+    final GLOBALCONFIGURATION.ExportGroup exportGroup = database.get(id);
     if (exportGroup == null) {
       return Collections.emptyList();
     } else {
@@ -108,8 +110,8 @@ public class ExportGroupService extends ExportGroupOperations {
     }
   }
 
-  public CONFIGURATION$CreateGlobalConfigurationResponse createExportGroup(
-      AuthorizedPrincipal principal, GLOBALCONFIGURATION$ExportGroup exportGroup) {
+  public CONFIGURATION.CreateGlobalConfigurationResponse createExportGroup(
+      AuthorizedPrincipal principal, GLOBALCONFIGURATION.ExportGroup exportGroup) {
     principal.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
     // Ids are generated here, so a caller-supplied id is rejected instead of overwritten.
     checkArgument(
@@ -127,20 +129,20 @@ public class ExportGroupService extends ExportGroupOperations {
         do {
           newId = UUID.randomUUID().toString();
         } while (database.existsIn(newId, batch));
-        final GLOBALCONFIGURATION$ExportGroup newGroup =
+        final GLOBALCONFIGURATION.ExportGroup newGroup =
             exportGroup.toBuilder().setId(newId).build();
         database.putIn(newGroup.getId(), newGroup, batch);
         // Commit triggers onCommit, so listeners are notified only after the new group is stored.
         batch.commit();
 
-        return CONFIGURATION$CreateGlobalConfigurationResponse.newBuilder()
+        return CONFIGURATION.CreateGlobalConfigurationResponse.newBuilder()
                 .setId(newGroup.getId())
                 .build();
     }
   }
 
   public void updateExportGroup(
-      AuthorizedPrincipal principal, GLOBALCONFIGURATION$ExportGroup exportGroup) {
+      AuthorizedPrincipal principal, GLOBALCONFIGURATION.ExportGroup exportGroup) {
     checkArgument(
         !isNullOrEmpty(exportGroup.getId()),
         "Cannot update export group. Export group id is missing.");
@@ -178,17 +180,17 @@ public class ExportGroupService extends ExportGroupOperations {
   @Override
   public void updateExportGroupUntyped(AuthorizedPrincipal principal, Object message) {
     // A message of another type fails with ClassCastException.
-    this.updateExportGroup(principal, (GLOBALCONFIGURATION$ExportGroup) message);
+    this.updateExportGroup(principal, (GLOBALCONFIGURATION.ExportGroup) message);
   }
 
   @Override
-  public CONFIGURATION$CreateGlobalConfigurationResponse createExportGroupUntyped(
+  public CONFIGURATION.CreateGlobalConfigurationResponse createExportGroupUntyped(
       AuthorizedPrincipal principal, Object message) {
-    return this.createExportGroup(principal, (GLOBALCONFIGURATION$ExportGroup) message);
+    return this.createExportGroup(principal, (GLOBALCONFIGURATION.ExportGroup) message);
   }
 
   @Override
   public void saveExportGroupUntyped(AuthorizedPrincipal principal, String id, Object message) {
-    this.saveExportGroup(principal, id, (GLOBALCONFIGURATION$ExportGroup) message);
+    this.saveExportGroup(principal, id, (GLOBALCONFIGURATION.ExportGroup) message);
   }
 }

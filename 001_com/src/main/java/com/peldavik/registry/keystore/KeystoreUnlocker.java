@@ -1,5 +1,7 @@
 package com.peldavik.registry.keystore;
 
+import com.peldavik.proto.KEYSTORE;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
@@ -8,12 +10,12 @@ import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.KEYSTORE$GetMasterKeyRequest;
-import com.peldavik.proto.KEYSTORE$GetMasterKeyResponse;
+import com.peldavik.proto.KEYSTORE.GetMasterKeyRequest;
+import com.peldavik.proto.KEYSTORE.GetMasterKeyResponse;
 import com.peldavik.proto.KEYSTOREServiceClient;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcErrorHandler;
 
 import java.util.Collection;
@@ -43,13 +45,13 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
                 return;
             }
             RpcControl rpc
-                    = RpcControl.create(KEYSTORE$GetMasterKeyResponse.getDefaultInstance());
+                    = RpcControl.create(KEYSTORE.GetMasterKeyResponse.getDefaultInstance());
             rpc.setListener(this);
-            client.getMasterKey(KEYSTORE$GetMasterKeyRequest.getDefaultInstance(), rpc);
+            client.getMasterKey(KEYSTORE.GetMasterKeyRequest.getDefaultInstance(), rpc);
         } catch (ErrorResponseException ex) {
             // UNKNOWN_RPC_TARGET is logged at a lower level than other errors, but both paths
             // retry the same way.
-            if(ex.getErrorType() == RPC$ErrorType.UNKNOWN_RPC_TARGET) {
+            if(ex.getErrorType() == RPC.ErrorType.UNKNOWN_RPC_TARGET) {
                 Logging.logMessage(7, this,
                         "Registry not ready. Cannot unlock key store. Retrying. (%s)",
                         ex.getMessage());
@@ -80,21 +82,21 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
      * becomes RETRY.
      */
     @Override
-    public RPC$RPCHeader mergeErrors(Collection responses,
+    public RPC.RPCHeader mergeErrors(Collection responses,
             Collection messages, Collection headers) {
         int keystoreLocked = 0;
         int keystoreUninitialized = 0;
-        for (RPC$RPCHeader h : (Collection<RPC$RPCHeader>) headers) {
-            keystoreLocked += (h.getErrorResponse().getErrorType() == RPC$ErrorType.KEYSTORE_LOCKED) ? 1 : 0;
-            keystoreUninitialized += (h.getErrorResponse().getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND) ? 1 : 0;
+        for (RPC.RPCHeader h : (Collection<RPC.RPCHeader>) headers) {
+            keystoreLocked += (h.getErrorResponse().getErrorType() == RPC.ErrorType.KEYSTORE_LOCKED) ? 1 : 0;
+            keystoreUninitialized += (h.getErrorResponse().getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND) ? 1 : 0;
         }
         // An empty header collection also counts as locked (0 == 0), but Iterables.getLast below
         // then throws.
         boolean locked = keystoreLocked == headers.size();
-        RPC$RPCHeader last = (RPC$RPCHeader) Iterables.getLast(headers);
+        RPC.RPCHeader last = (RPC.RPCHeader) Iterables.getLast(headers);
         if (locked) {
-            RPC$RPCHeader$ErrorResponse errorResp = RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(
-                            RPC$ErrorType.KEYSTORE_LOCKED)
+            RPC.RPCHeader.ErrorResponse errorResp = RPC.RPCHeader.ErrorResponse.newBuilder().setErrorType(
+                            RPC.ErrorType.KEYSTORE_LOCKED)
                     .setErrorMessage(
                             "All key stores locked")
                     .build();
@@ -102,8 +104,8 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
             // replaced.
             return last.toBuilder().setErrorResponse(errorResp).build();
         } else if (keystoreUninitialized > 0 && keystoreLocked == 0) {
-            RPC$RPCHeader$ErrorResponse errorResp = RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(
-                            RPC$ErrorType.ENTITY_NOT_FOUND)
+            RPC.RPCHeader.ErrorResponse errorResp = RPC.RPCHeader.ErrorResponse.newBuilder().setErrorType(
+                            RPC.ErrorType.ENTITY_NOT_FOUND)
                     .setErrorMessage(
                             "Key store does not seem to be created yet")
                     .build();
@@ -111,7 +113,7 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("All keystores responded with errors: types=");
-            for (RPC$RPCHeader h : (Collection<RPC$RPCHeader>) headers) {
+            for (RPC.RPCHeader h : (Collection<RPC.RPCHeader>) headers) {
                 sb.append(h.getErrorResponse().getErrorType().name()).append(", ");
             }
             if (headers.size() > 0) {
@@ -119,8 +121,8 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
                 sb.delete(sb.length() - 2, sb.length() - 1);
             }
             sb.append(" messages=").append(Joiner.on(", ").useForNull("?").join(messages));
-            RPC$RPCHeader$ErrorResponse errorResp = RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(
-                            RPC$ErrorType.RETRY).setErrorMessage(
+            RPC.RPCHeader.ErrorResponse errorResp = RPC.RPCHeader.ErrorResponse.newBuilder().setErrorType(
+                            RPC.ErrorType.RETRY).setErrorMessage(
                     sb.toString())
                     .build();
             return last.toBuilder().setErrorResponse(errorResp).build();
@@ -130,8 +132,8 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
     @Override
     public void handleResponse(RpcControl pbrpcResult) {
         try {
-            KEYSTORE$GetMasterKeyResponse resp
-                    = (KEYSTORE$GetMasterKeyResponse) pbrpcResult.getResponse();
+            KEYSTORE.GetMasterKeyResponse resp
+                    = (KEYSTORE.GetMasterKeyResponse) pbrpcResult.getResponse();
             // A missing or empty key throws IllegalArgumentException, which the PBRPCException
             // handler below does not catch.
             Preconditions.checkArgument(resp.hasMasterKey());

@@ -1,25 +1,26 @@
 package com.peldavik.registry.networktest;
 
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJob;
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJobResult;
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJobResult$HistogramBucket;
+import com.peldavik.proto.NETWORKTESTMGMT;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJob;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult.HistogramBucket;
 
 /**
  * Base class for one pending test job. It records the summary line, decides whether the run
  * continues, and chains onDone.
  */
 abstract class NetworkTestJob {
-    private final NETWORKTESTMGMT$ConnectionTestJob job;
+    private final NETWORKTESTMGMT.ConnectionTestJob job;
     private final Runnable onDone;
     final NetworkTestManager manager;
 
-    NetworkTestJob(NetworkTestManager manager, NETWORKTESTMGMT$ConnectionTestJob job, Runnable onDone) {
+    NetworkTestJob(NetworkTestManager manager, NETWORKTESTMGMT.ConnectionTestJob job, Runnable onDone) {
         this.manager = manager;
         this.job = job;
         this.onDone = onDone;
     }
 
-    public void onResult(NETWORKTESTMGMT$ConnectionTestJobResult result) {
+    public void onResult(NETWORKTESTMGMT.ConnectionTestJobResult result) {
         // The summary is recorded before the acceptance check, so rejected results still show up
         // in logSummary.
         manager.summaries.add(formatResult(result));
@@ -34,16 +35,16 @@ abstract class NetworkTestJob {
         }
     }
 
-    protected abstract boolean isAccepted(NETWORKTESTMGMT$ConnectionTestJobResult result);
+    protected abstract boolean isAccepted(NETWORKTESTMGMT.ConnectionTestJobResult result);
 
-    protected abstract String formatResult(NETWORKTESTMGMT$ConnectionTestJobResult result);
+    protected abstract String formatResult(NETWORKTESTMGMT.ConnectionTestJobResult result);
 
 
     /**
      * @return data sent to the other end per second (ie, throughput in the sending
      *          direction)
      */
-    long bytesSentPerSecond(NETWORKTESTMGMT$ConnectionTestJobResult result) {
+    long bytesSentPerSecond(NETWORKTESTMGMT.ConnectionTestJobResult result) {
         // A zero duration yields 0 instead of a division by zero. Example: 50,000,000 bytes over
         // 4000 ms gives 12,500,000 B/s.
         return (result.getTestDurationMillis() == 0) ? 0 :
@@ -53,7 +54,7 @@ abstract class NetworkTestJob {
      * @return data received from the other end per second (ie, throughput in the receiving
      *          direction)
      */
-    long bytesReceivedPerSecond(NETWORKTESTMGMT$ConnectionTestJobResult result) {
+    long bytesReceivedPerSecond(NETWORKTESTMGMT.ConnectionTestJobResult result) {
         return (result.getTestDurationMillis() == 0) ? 0 :
                 (result.getBytesReceived() * 1000 / result.getTestDurationMillis());
     }
@@ -61,11 +62,11 @@ abstract class NetworkTestJob {
     /**
      * @return the latency bucket bound at the 99.5th percentile of the latency histogram
      */
-    long latencyPercentile99(NETWORKTESTMGMT$ConnectionTestJobResult result) {
+    long latencyPercentile99(NETWORKTESTMGMT.ConnectionTestJobResult result) {
         // Returns the upper bound of the bucket just before the one that crosses 99.5% of samples.
         // If the very first bucket crosses, it returns the max latency instead.
         long totalSamples = 0;
-        for (NETWORKTESTMGMT$ConnectionTestJobResult$HistogramBucket bucket
+        for (NETWORKTESTMGMT.ConnectionTestJobResult.HistogramBucket bucket
                 : result.getHistogramBucketList()) {
             totalSamples += bucket.getCount();
         }
@@ -75,7 +76,7 @@ abstract class NetworkTestJob {
 
         long sampleCount = 0;
         long lastBucketBound = result.getMaxLatencyMicros();
-        for (NETWORKTESTMGMT$ConnectionTestJobResult$HistogramBucket bucket
+        for (NETWORKTESTMGMT.ConnectionTestJobResult.HistogramBucket bucket
                 : result.getHistogramBucketList()) {
             if (sampleCount + bucket.getCount() > threePer4Samples) {
                 return lastBucketBound;

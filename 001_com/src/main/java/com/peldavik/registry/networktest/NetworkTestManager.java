@@ -1,14 +1,15 @@
 package com.peldavik.registry.networktest;
 
+import com.peldavik.proto.NETWORKTESTMGMT;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.MultimapBuilder;
 import com.google.protobuf.TextFormat;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJob;
-import com.peldavik.proto.NETWORKTESTMGMT$GetNetworkTestResultResponse$Status;
-import com.peldavik.proto.NETWORKTESTMGMT$ReportConnectionTestJobResultRequest;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJob;
+import com.peldavik.proto.NETWORKTESTMGMT.GetNetworkTestResultResponse.Status;
+import com.peldavik.proto.NETWORKTESTMGMT.ReportConnectionTestJobResultRequest;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -77,8 +78,8 @@ public class NetworkTestManager {
         cancelled = true;
     }
 
-    public NETWORKTESTMGMT$GetNetworkTestResultResponse$Status getStatus() {
-        return (pendingJobs.isEmpty()) ? NETWORKTESTMGMT$GetNetworkTestResultResponse$Status.DONE : NETWORKTESTMGMT$GetNetworkTestResultResponse$Status.IN_PROGRESS;
+    public NETWORKTESTMGMT.GetNetworkTestResultResponse.Status getStatus() {
+        return (pendingJobs.isEmpty()) ? NETWORKTESTMGMT.GetNetworkTestResultResponse.Status.DONE : NETWORKTESTMGMT.GetNetworkTestResultResponse.Status.IN_PROGRESS;
     }
 
     /**
@@ -89,7 +90,7 @@ public class NetworkTestManager {
         String sourceService = pickRandomService();
         // This needs at least two distinct services, otherwise pickOtherService never returns.
         String targetService = pickOtherService(sourceService);
-        NETWORKTESTMGMT$ConnectionTestJob job = NETWORKTESTMGMT$ConnectionTestJob.newBuilder()
+        NETWORKTESTMGMT.ConnectionTestJob job = NETWORKTESTMGMT.ConnectionTestJob.newBuilder()
                 .setTestId(UUID.randomUUID().toString())
                 .setRpcTarget("service:"+targetService)
                 .setSendDataSize(maxDataSize.get())
@@ -113,7 +114,7 @@ public class NetworkTestManager {
         long startTimeGlobal = Clock.currentTimeMillis() + TimeUnit.MINUTES.toMillis(batchStartDelayMinutes);
         for (int i = 0; i < clientCount && !clients.isEmpty(); i++) {
             String clientService = removeRandomService(clients);
-            final NETWORKTESTMGMT$ConnectionTestJob job = NETWORKTESTMGMT$ConnectionTestJob.newBuilder()
+            final NETWORKTESTMGMT.ConnectionTestJob job = NETWORKTESTMGMT.ConnectionTestJob.newBuilder()
                     .setTestId(UUID.randomUUID().toString())
                     .setRpcTarget("service:"+serverService)
                     .setMeasureStartTimeGlobalMs(startTimeGlobal)
@@ -147,7 +148,7 @@ public class NetworkTestManager {
      * Removing the job by test id makes a duplicate or late report for the same id land in the
      * obsolete branch. It also never gets recorded twice.
      */
-    public void handleReport(NETWORKTESTMGMT$ReportConnectionTestJobResultRequest request) {
+    public void handleReport(NETWORKTESTMGMT.ReportConnectionTestJobResultRequest request) {
         NetworkTestJob testJob = (NetworkTestJob) pendingJobs.remove(request.getResult().getTestId());
         if (testJob == null) {
             Logging.logMessage(6, this,

@@ -1,7 +1,8 @@
 package com.peldavik.registry.networktest;
 
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJob;
-import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJobResult;
+import com.peldavik.proto.NETWORKTESTMGMT;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJob;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult;
 import com.peldavik.util.UnitFormatter;
 
 /**
@@ -11,18 +12,18 @@ class OneToOneTestJob extends NetworkTestJob {
 
     final NetworkTestManager manager;
 
-    OneToOneTestJob(NetworkTestManager manager, NETWORKTESTMGMT$ConnectionTestJob job, Runnable onDone) {
+    OneToOneTestJob(NetworkTestManager manager, NETWORKTESTMGMT.ConnectionTestJob job, Runnable onDone) {
         super(manager, job, onDone);
         this.manager = manager;
     }
 
     @Override
-    protected boolean isAccepted(NETWORKTESTMGMT$ConnectionTestJobResult result) {
+    protected boolean isAccepted(NETWORKTESTMGMT.ConnectionTestJobResult result) {
         return true;
     }
 
     @Override
-    protected String formatResult(NETWORKTESTMGMT$ConnectionTestJobResult result) {
+    protected String formatResult(NETWORKTESTMGMT.ConnectionTestJobResult result) {
         // Example output: "1:1 -:- <testResult> 12.5 MB/s, 99.5pct <800 micros, max 2000 micros".
         // The two "-" fill the source and target slots.
         return String.format("1:1 %s:%s %s %s/s, 99.5pct <%d micros, max %d micros",

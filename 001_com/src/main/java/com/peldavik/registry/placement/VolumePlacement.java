@@ -1,10 +1,13 @@
 package com.peldavik.registry.placement;
 
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.google.common.collect.Lists;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfiguration;
-import com.peldavik.proto.VOLUMECONFIGURATION$VolumeMetadataConfiguration;
+import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.VOLUMECONFIGURATION.PlacementConfiguration;
+import com.peldavik.proto.VOLUMECONFIGURATION.VolumeMetadataConfiguration;
 import com.peldavik.registry.database.accounting.PolicyView;
 import com.peldavik.systemstate.AbstractVolume;
 
@@ -27,7 +30,7 @@ public class VolumePlacement {
     private final List replicaDeviceIds;
     private final List requiredDeviceTags;
     private final List forbiddenDeviceTags;
-    private final GLOBALCONFIGURATION$FailureDomainType failureDomainType;
+    private final GLOBALCONFIGURATION.FailureDomainType failureDomainType;
     private final long metadataSizeBytes;
     private final boolean highLoadVolume;
     private long replicaSetVersion;
@@ -38,7 +41,7 @@ public class VolumePlacement {
                             long primaryReplicaDeviceId,
                             List requiredDeviceTags,
                             List forbiddenDeviceTags,
-                            GLOBALCONFIGURATION$FailureDomainType failureDomainType,
+                            GLOBALCONFIGURATION.FailureDomainType failureDomainType,
                             long metadataSizeBytes, boolean highLoadVolume,
                             long replicaSetVersion) {
         this.volumeUuid = volumeUuid;
@@ -65,7 +68,7 @@ public class VolumePlacement {
             long primaryReplicaDeviceId,
             List requiredDeviceTags,
             List forbiddenDeviceTags,
-            GLOBALCONFIGURATION$FailureDomainType failureDomainType,
+            GLOBALCONFIGURATION.FailureDomainType failureDomainType,
             long metadataSizeBytes, boolean highLoadVolume) {
 
         return new VolumePlacement(volumeUuid, volumeName, replicationFactor,
@@ -81,7 +84,7 @@ public class VolumePlacement {
      * Creates a {@link VolumePlacement} from a volume metadata configuration.
      */
     public static VolumePlacement fromMetadataConfiguration(
-            VOLUMECONFIGURATION$VolumeMetadataConfiguration metaConfig,
+            VOLUMECONFIGURATION.VolumeMetadataConfiguration metaConfig,
             String volumeUuid, String volumeName,
             List replicaDeviceIds) {
 
@@ -107,7 +110,7 @@ public class VolumePlacement {
     public static VolumePlacement fromVolumeRecord(AbstractVolume volume,
         long metadataSizeBytes) {
 
-        VOLUMECONFIGURATION$VolumeMetadataConfiguration metaConfig =
+        VOLUMECONFIGURATION.VolumeMetadataConfiguration metaConfig =
             volume.getMetadataConfiguration();
         boolean isHighLoadVolume = volume.isHighLoadVolume();
 
@@ -136,10 +139,10 @@ public class VolumePlacement {
      * itself. The metadata size is checkpoint size plus log size, for example 300 + 200 = 500
      * bytes.
      */
-    public static VolumePlacement fromRegisteredVolume(DIRVOLUMES$RegisteredVolume volume,
+    public static VolumePlacement fromRegisteredVolume(DIRVOLUMES.RegisteredVolume volume,
             PolicyView policyView) {
         String volumeUuid = volume.getUuid();
-        VOLUMECONFIGURATION$PlacementConfiguration placementConfiguration = policyView
+        VOLUMECONFIGURATION.PlacementConfiguration placementConfiguration = policyView
                 .getPlacementConfiguration();
         return new VolumePlacement(volumeUuid, volume.getName(), policyView.getReplicationFactor(),
                 volume.getReplicaDeviceIdsList(),
@@ -208,7 +211,7 @@ public class VolumePlacement {
         return forbiddenDeviceTags;
     }
 
-    public GLOBALCONFIGURATION$FailureDomainType getFailureDomainType() {
+    public GLOBALCONFIGURATION.FailureDomainType getFailureDomainType() {
         return failureDomainType;
     }
 

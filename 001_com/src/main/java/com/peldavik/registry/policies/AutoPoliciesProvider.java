@@ -1,5 +1,9 @@
 package com.peldavik.registry.policies;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.google.common.collect.TreeMultimap;
@@ -11,17 +15,12 @@ import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.POLICIESDATAMODEL$EcRedundancyDetailsPolicy$Builder;
-import com.peldavik.proto.POLICIESDATAMODEL$EcRedundancyDetailsPolicy$DistributionSchema$Builder;
-import com.peldavik.proto.POLICIESDATAMODEL$EcRedundancyDetailsPolicy$FileStructure;
-import com.peldavik.proto.POLICIESDATAMODEL$MetadataReplicationPolicy$Builder;
-import com.peldavik.proto.POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$Builder;
-import com.peldavik.proto.POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$DistributionSchema$Builder;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.POLICIESDATAMODEL.EcRedundancyDetailsPolicy.FileStructure;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
 import com.peldavik.registry.publisher.DeviceListener;
@@ -43,25 +42,25 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
    */
   public static final Metric replicationFactorAnyMetric = new Metric(
       "/policies/automatic/replicated_files_replication_factor_any",
-      Metrics$MetricDescription$Unit.NO_UNIT,
+      Metrics.MetricDescription.Unit.NO_UNIT,
       "Replication factor of files with automatic replicated file redundancy "
           + "on any data device");
 
   public static final Metric replicationFactorHddMetric = new Metric(
       "/policies/automatic/replicated_files_replication_factor_hdd",
-      Metrics$MetricDescription$Unit.NO_UNIT,
+      Metrics.MetricDescription.Unit.NO_UNIT,
       "Replication factor of files with automatic replicated file redundancy "
           + "on HDDs");
 
   public static final Metric replicationFactorSsdMetric = new Metric(
       "/policies/automatic/replicated_files_replication_factor_ssd",
-      Metrics$MetricDescription$Unit.NO_UNIT,
+      Metrics.MetricDescription.Unit.NO_UNIT,
       "Replication factor of files with automatic replicated file redundancy "
           + "on SSDs");
 
   public static final Metric metadataReplicationFactorMetric = new Metric(
       "/policies/automatic/volume_metadata_replication_factor",
-      Metrics$MetricDescription$Unit.NO_UNIT,
+      Metrics.MetricDescription.Unit.NO_UNIT,
       "Replication factor of metadata for volumes with automatic metadata "
           + "placement");
 
@@ -80,17 +79,17 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
    * Builders of the predefined automatic policies. Their contents are checked
    * by assertions in updateReplicationPolicy() and updateEcPolicy().
    */
-  private final POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$Builder
+  private final POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.Builder
       anyReplicationBuilder;
-  private final POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$Builder
+  private final POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.Builder
       hddReplicationBuilder;
-  private final POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$Builder
+  private final POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.Builder
       ssdReplicationBuilder;
-  private final POLICIESDATAMODEL$EcRedundancyDetailsPolicy$Builder
+  private final POLICIESDATAMODEL.EcRedundancyDetailsPolicy.Builder
       ecHddBuilder;
-  private final POLICIESDATAMODEL$EcRedundancyDetailsPolicy$Builder
+  private final POLICIESDATAMODEL.EcRedundancyDetailsPolicy.Builder
       ecSsdBuilder;
-  private final POLICIESDATAMODEL$MetadataReplicationPolicy$Builder
+  private final POLICIESDATAMODEL.MetadataReplicationPolicy.Builder
       metadataBuilder;
 
   /**
@@ -160,7 +159,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
 
 
   @Override
-  public void onDatabaseStateChanged(boolean online, DIRTYPES$DatabaseSequenceNumber seqNo) {
+  public void onDatabaseStateChanged(boolean online, DIRTYPES.DatabaseSequenceNumber seqNo) {
     // Retryable errors are ignored silently.
     if (online) {
       // A retryable error returns quietly and leaves isInitialized unchanged, so device changes
@@ -191,10 +190,10 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
   }
 
   private synchronized void updateDeviceContent(
-      DIRDATAMODEL$StorageDevice device, DIRDATAMODEL$DeviceContent content) {
+      DIRDATAMODEL.StorageDevice device, DIRDATAMODEL.DeviceContent content) {
     final String s = content.getServiceUuid();
     if (device.getDeviceStatus() ==
-        DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+        DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
       // Only data devices are removed on decommission.
       switch (content.getContentType()) {
         case DATA_DEVICE:
@@ -276,7 +275,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
 
   static boolean updateReplicationPolicy(String serviceLabel,
       Multimap devicesByService, int minServiceCount,
-      POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$Builder builder,
+      POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.Builder builder,
       Metric metric) {
     final int serviceCount = countServices(devicesByService);
     // Choose replication factor based on number of target services.
@@ -297,7 +296,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
           serviceLabel, replicationFactor, serviceCount);
     }
 
-    final POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$DistributionSchema$Builder distributionSchemaBuilder = builder
+    final POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.DistributionSchema.Builder distributionSchemaBuilder = builder
         .getDistributionSchemaBuilder();
     // Only a changed stripe count rescales the segment size. For stripe 1 it equals the default.
     if (stripeCount != distributionSchemaBuilder.getDataStripeCount()) {
@@ -328,7 +327,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
   static boolean updateEcPolicy(String serviceLabel,
                                 Multimap devicesByService,
                                 int minServiceCount,
-                                POLICIESDATAMODEL$EcRedundancyDetailsPolicy$Builder builder) {
+                                POLICIESDATAMODEL.EcRedundancyDetailsPolicy.Builder builder) {
     final int serviceCount = countServices(devicesByService);
     // For example, 6 or more services with at least 2 devices each give 8+3. 4 or 5 services with
     // at least 2 devices give 5+3. Anything else gives 2+1.
@@ -343,13 +342,13 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
     }
 
     // Built for every call, but only stored when the stripe or coding count changes.
-    final POLICIESDATAMODEL$EcRedundancyDetailsPolicy$FileStructure fileStructure =
+    final POLICIESDATAMODEL.EcRedundancyDetailsPolicy.FileStructure fileStructure =
         EcFileStructureFactory
         .create(stripeCount, defaultSize);
 
     boolean shouldFireChangedPresets = false;
 
-    final POLICIESDATAMODEL$EcRedundancyDetailsPolicy$DistributionSchema$Builder distributionSchemaBuilder = builder
+    final POLICIESDATAMODEL.EcRedundancyDetailsPolicy.DistributionSchema.Builder distributionSchemaBuilder = builder
         .getDistributionSchemaBuilder();
     if (stripeCount != distributionSchemaBuilder.getDataStripeCount()) {
       builder.setFileStructure(fileStructure)
@@ -400,15 +399,15 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
   }
 
   @Override
-  public synchronized void onDeviceChanged(DIRDATAMODEL$StorageDevice device,
-                                           DIRTYPES$DatabaseSequenceNumber seqNo) {
+  public synchronized void onDeviceChanged(DIRDATAMODEL.StorageDevice device,
+                                           DIRTYPES.DatabaseSequenceNumber seqNo) {
     if (!isInitialized) {
       Logging.logMessage(6, this, "AutoPoliciesProvider ignores device change "
           + "event for %d as it is not initialized yet", device.getDeviceId());
       return;
     }
-    for (DIRDATAMODEL$DeviceContent content
-        : (List<DIRDATAMODEL$DeviceContent>) device.getContentList()) {
+    for (DIRDATAMODEL.DeviceContent content
+        : (List<DIRDATAMODEL.DeviceContent>) device.getContentList()) {
       // Content without a service UUID is skipped.
       if (ByteStrings.isEmpty(content.getServiceUuidBytes())) {
         continue;
@@ -419,27 +418,27 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
     updatePolicies();
   }
 
-  public POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$Builder getAnyReplicationBuilder() {
+  public POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.Builder getAnyReplicationBuilder() {
     return anyReplicationBuilder;
   }
 
-  public POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$Builder getHddReplicationBuilder() {
+  public POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.Builder getHddReplicationBuilder() {
     return hddReplicationBuilder;
   }
 
-  public POLICIESDATAMODEL$ReplicationRedundancyDetailsPolicy$Builder getSsdReplicationBuilder() {
+  public POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.Builder getSsdReplicationBuilder() {
     return ssdReplicationBuilder;
   }
 
-  public POLICIESDATAMODEL$EcRedundancyDetailsPolicy$Builder getEcSsdBuilder() {
+  public POLICIESDATAMODEL.EcRedundancyDetailsPolicy.Builder getEcSsdBuilder() {
     return ecSsdBuilder;
   }
 
-  public POLICIESDATAMODEL$EcRedundancyDetailsPolicy$Builder getEcHddBuilder() {
+  public POLICIESDATAMODEL.EcRedundancyDetailsPolicy.Builder getEcHddBuilder() {
     return ecHddBuilder;
   }
 
-  public POLICIESDATAMODEL$MetadataReplicationPolicy$Builder getMetadataBuilder() {
+  public POLICIESDATAMODEL.MetadataReplicationPolicy.Builder getMetadataBuilder() {
     return metadataBuilder;
   }
 

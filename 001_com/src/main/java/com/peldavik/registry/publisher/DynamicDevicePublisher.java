@@ -1,17 +1,21 @@
 package com.peldavik.registry.publisher;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.Metrics;
 import com.peldavik.common.publishing.AsyncPublisher;
 import com.peldavik.common.publishing.CacheContents;
 import com.peldavik.common.publishing.UpdateSender;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementResponse;
-import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementResponse$Builder;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRREGISTRY.StreamDevicesForPlacementResponse;
+import com.peldavik.proto.DIRREGISTRY.StreamDevicesForPlacementResponse.Builder;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.registry.certificate.RegistryService;
 import com.peldavik.registry.database.DatabaseListener;
@@ -26,7 +30,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class DynamicDevicePublisher implements DatabaseListener, DeviceListener {
     private static final Counter3 skippedUpdatesMetric = new Counter3("/publisher/dynamic_device_update_skipped",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times a dynamic device update was not published to metadata services");
 
     private final ReplicaStatus database;
@@ -35,7 +39,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
     RegistryService contentProvider;
 
     private volatile boolean enabled;
-    private volatile DIRTYPES$DatabaseSequenceNumber latestSequenceNumber;
+    private volatile DIRTYPES.DatabaseSequenceNumber latestSequenceNumber;
 
     public DynamicDevicePublisher(ReplicaStatus database, ExecutorService executorService) {
         this.database = database;
@@ -44,7 +48,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
 
         // The sender gets this instance so that it can build responses later, after
         // setContentProvider.
-        updateSender = new DynamicDeviceResponseBuilder(this, DIRREGISTRY$StreamDevicesForPlacementResponse.getDefaultInstance());
+        updateSender = new DynamicDeviceResponseBuilder(this, DIRREGISTRY.StreamDevicesForPlacementResponse.getDefaultInstance());
         database.addListener(this);
     }
 
@@ -58,13 +62,13 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
         publisher.publish(since, context, updateSender, null);
     }
 
-    public DIRTYPES$DatabaseSequenceNumber getLatestSequenceNumber() {
-        DIRTYPES$DatabaseSequenceNumber result = latestSequenceNumber;
-        return result == null ? DIRTYPES$DatabaseSequenceNumber.getDefaultInstance() : result;
+    public DIRTYPES.DatabaseSequenceNumber getLatestSequenceNumber() {
+        DIRTYPES.DatabaseSequenceNumber result = latestSequenceNumber;
+        return result == null ? DIRTYPES.DatabaseSequenceNumber.getDefaultInstance() : result;
     }
 
     @Override
-    public void onDeviceUpdate(DIRDATAMODEL$StorageDevice content, DIRTYPES$DatabaseSequenceNumber devLogSeqNo) {
+    public void onDeviceUpdate(DIRDATAMODEL.StorageDevice content, DIRTYPES.DatabaseSequenceNumber devLogSeqNo) {
         assert contentProvider != null;
         updateSender.send(publisher, new DeviceUpdate(content, devLogSeqNo));
         // The sequence number is advanced after the send, so a published update is not reported as
@@ -88,7 +92,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
     }
 
     @Override
-    public void setEnabled(boolean enabled, DIRTYPES$DatabaseSequenceNumber devLogSeqNo) {
+    public void setEnabled(boolean enabled, DIRTYPES.DatabaseSequenceNumber devLogSeqNo) {
         this.enabled = enabled;
         // A null sequence number on enable leaves the last known value in place.
         if (enabled && devLogSeqNo != null) {
@@ -109,16 +113,16 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
         return publisher;
     }
 
-    final DIRREGISTRY$StreamDevicesForPlacementResponse buildResponse() {
+    final DIRREGISTRY.StreamDevicesForPlacementResponse buildResponse() {
         assert contentProvider != null;
-        DIRREGISTRY$StreamDevicesForPlacementResponse$Builder dynamicDevicesForPlacement =
-                DIRREGISTRY$StreamDevicesForPlacementResponse.newBuilder();
+        DIRREGISTRY.StreamDevicesForPlacementResponse.Builder dynamicDevicesForPlacement =
+                DIRREGISTRY.StreamDevicesForPlacementResponse.newBuilder();
         // The volatile field is read once, so the null check and the set see the same value.
-        DIRTYPES$DatabaseSequenceNumber dbSeqNo = latestSequenceNumber;
+        DIRTYPES.DatabaseSequenceNumber dbSeqNo = latestSequenceNumber;
         if (dbSeqNo != null) {
             dynamicDevicesForPlacement.setVersionLogSequenceNumber(dbSeqNo);
         }
-        contentProvider.streamDevicesOfType(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE, dynamicDevicesForPlacement);
+        contentProvider.streamDevicesOfType(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE, dynamicDevicesForPlacement);
         return dynamicDevicesForPlacement.build();
     }
 
@@ -127,7 +131,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
      * first, then by sequence number within an epoch. Example: (2,1) replaces (1,99), but (2,1)
      * does not replace (2,5).
      */
-    private synchronized void updateLatestSequenceNumber(DIRTYPES$DatabaseSequenceNumber newSeqNum) {
+    private synchronized void updateLatestSequenceNumber(DIRTYPES.DatabaseSequenceNumber newSeqNum) {
         if (latestSequenceNumber == null ||
                 latestSequenceNumber.getEpochNo() < newSeqNum.getEpochNo() ||
                 (latestSequenceNumber.getEpochNo() == newSeqNum.getEpochNo() &&

@@ -1,5 +1,7 @@
 package com.peldavik.registry.publisher;
 
+import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.Message;
 import com.peldavik.common.publishing.AsyncPublisher;
 import com.peldavik.common.publishing.CacheContents;
@@ -7,10 +9,10 @@ import com.peldavik.common.publishing.ConfigurableComponent;
 import com.peldavik.common.publishing.UpdateSender;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.CONFIGURATION$StreamSystemConfigurationResponse;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$Builder;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig;
+import com.peldavik.proto.CONFIGURATION.StreamSystemConfigurationResponse;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.Builder;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.NetworkConfig;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.ReplicaStatus;
@@ -40,7 +42,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
         this.database = database;
         publisher = new AsyncPublisher("system config", executorService);
         subscribers = new ArrayList();
-        updateSender = new SystemConfigResponseBuilder(this, CONFIGURATION$StreamSystemConfigurationResponse.getDefaultInstance());
+        updateSender = new SystemConfigResponseBuilder(this, CONFIGURATION.StreamSystemConfigurationResponse.getDefaultInstance());
         database.addListener(this);
     }
 
@@ -58,7 +60,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
         subscribers.add(systemConfigSubscriber);
     }
 
-    public void notifySubscribers(GLOBALCONFIGURATION$SystemConfiguration sysConf) {
+    public void notifySubscribers(GLOBALCONFIGURATION.SystemConfiguration sysConf) {
         for (ConfigurableComponent subscriber: (List<ConfigurableComponent>) subscribers) {
             subscriber.update(sysConf);
         }
@@ -97,7 +99,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
      * initializing. When none do, there is no database read at all.
      */
     private void publishToUninitialized() throws ErrorResponseException {
-        GLOBALCONFIGURATION$SystemConfiguration systemConfiguration = null;
+        GLOBALCONFIGURATION.SystemConfiguration systemConfiguration = null;
         for (ConfigurableComponent subscriber: (List<ConfigurableComponent>) subscribers) {
             if (!subscriber.isInitialized()) {
                 if (systemConfiguration == null) {
@@ -112,18 +114,18 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
      * Copies the network, S3 proxy, DNS server and metadata change stream settings of the given
      * configuration into a stream response.
      */
-    private static CONFIGURATION$StreamSystemConfigurationResponse toStreamResponse(GLOBALCONFIGURATION$SystemConfiguration systemConfig) {
+    private static CONFIGURATION.StreamSystemConfigurationResponse toStreamResponse(GLOBALCONFIGURATION.SystemConfiguration systemConfig) {
         // Only the client and trusted-service network lists are copied from the network config.
         // The other network settings are left out of the stream response.
-        GLOBALCONFIGURATION$SystemConfiguration$Builder systemConfigBuilder =
-                GLOBALCONFIGURATION$SystemConfiguration.newBuilder()
-                        .setNetwork(GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig.newBuilder()
+        GLOBALCONFIGURATION.SystemConfiguration.Builder systemConfigBuilder =
+                GLOBALCONFIGURATION.SystemConfiguration.newBuilder()
+                        .setNetwork(GLOBALCONFIGURATION.SystemConfiguration.NetworkConfig.newBuilder()
                         .addAllEnabledClientNetworks(systemConfig.getNetwork().getEnabledClientNetworksList())
                         .addAllTrustedServiceNetworks(systemConfig.getNetwork().getTrustedServiceNetworksList()))
                         .setS3Proxy(systemConfig.getS3Proxy())
                         .setDnsServerConfig(systemConfig.getDnsServerConfig())
                         .setMetadataChangeStreamConfig(systemConfig.getMetadataChangeStreamConfig());
-        return CONFIGURATION$StreamSystemConfigurationResponse.newBuilder()
+        return CONFIGURATION.StreamSystemConfigurationResponse.newBuilder()
                 .setSystemConfiguration(systemConfigBuilder)
                 .build();
     }
@@ -131,6 +133,6 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
     @Override
     public void handleMessage(Message message) {
         // Expects a SystemConfiguration message. Any other message type throws ClassCastException.
-        notifySubscribers((GLOBALCONFIGURATION$SystemConfiguration) message);
+        notifySubscribers((GLOBALCONFIGURATION.SystemConfiguration) message);
     }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.registry.quota;
 
+import com.peldavik.proto.QUOTADATAMODEL;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Table;
@@ -9,9 +10,9 @@ import com.peldavik.alerts.NotificationSender;
 import com.peldavik.monitoring.alerts.model.LowOnQuotaAlert;
 import com.peldavik.monitoring.alerts.model.OutOfQuotaAlert;
 import com.peldavik.monitoring.alerts.model.OutOfQuotaResolvedAlert;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
+import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
 import com.peldavik.util.UnitFormatter;
 
 import java.util.Map;
@@ -38,7 +39,7 @@ public class QuotaNotifier {
      * Sends one alert covering every cell in the set, not one alert per entity; a send failure is
      * logged and not rethrown.
      */
-    public void notifyOutOfQuota(Set<Table.Cell<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity, QuotaUsage>> outOfQuota) {
+    public void notifyOutOfQuota(Set<Table.Cell<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity, QuotaUsage>> outOfQuota) {
         try {
             sender.send(new OutOfQuotaAlert(toUsageMaps(outOfQuota), null, null));
         } catch (ErrorResponseException ex) {
@@ -50,7 +51,7 @@ public class QuotaNotifier {
      * Same contract as notifyOutOfQuota: one batched alert, and a failed send is only logged.
      */
     public void notifyLowOnQuota(
-            Set<Table.Cell<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity, QuotaUsage>> lowOnQuota) {
+            Set<Table.Cell<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity, QuotaUsage>> lowOnQuota) {
         try {
             sender.send(new LowOnQuotaAlert(toUsageMaps(lowOnQuota), null, null));
         } catch (ErrorResponseException ex) {
@@ -62,7 +63,7 @@ public class QuotaNotifier {
      * Resolved entries carry no usage or limit, so this uses the entity maps without quota-usage
      * and quota-limit keys.
      */
-    public void notifyOutOfQuotaResolved(Set<Map.Entry<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity>> outOfQuotaResolved) {
+    public void notifyOutOfQuotaResolved(Set<Map.Entry<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity>> outOfQuotaResolved) {
         try {
             sender.send(new OutOfQuotaResolvedAlert(toEntityMaps(outOfQuotaResolved), null, null));
         } catch (ErrorResponseException ex) {
@@ -75,7 +76,7 @@ public class QuotaNotifier {
      * when they apply, so consumers must treat them as optional.
      */
     private static ImmutableList<ImmutableMap<String, String>> toEntityMaps(
-            Set<Map.Entry<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity>> entities) {
+            Set<Map.Entry<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity>> entities) {
         var builder = ImmutableList.<ImmutableMap<String, String>> builder();
 
         for (var entry : entities) {
@@ -89,7 +90,7 @@ public class QuotaNotifier {
                 entityBuilder.put("entity-tenant-id", entry.getValue().getTenantId());
             }
             // For USER entities the identifier appears twice, under entity-id and entity-user-id.
-            if (entry.getValue().getType().equals(QUOTADATAMODEL$ConsumingEntity$Type.USER)) {
+            if (entry.getValue().getType().equals(QUOTADATAMODEL.ConsumingEntity.Type.USER)) {
                 entityBuilder.put("entity-user-id", entry.getValue().getIdentifier());
             }
             builder.add(entityBuilder.build());
@@ -103,7 +104,7 @@ public class QuotaNotifier {
      * entities.
      */
     private static ImmutableList<ImmutableMap<String, String>> toUsageMaps(
-            Set<Table.Cell<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity, QuotaUsage>> entriesOutOfQuota) {
+            Set<Table.Cell<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity, QuotaUsage>> entriesOutOfQuota) {
         var builder = ImmutableList.<ImmutableMap<String, String>> builder();
 
         for (var cell : entriesOutOfQuota) {
@@ -114,13 +115,13 @@ public class QuotaNotifier {
 
             // Only the two disk-space units are byte counts and get binary-unit formatting; every
             // other unit is written as the plain decimal number.
-            final boolean isBytes = cell.getRowKey().equals(QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE) || cell.getRowKey().equals(QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE);
+            final boolean isBytes = cell.getRowKey().equals(QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE) || cell.getRowKey().equals(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE);
             entityBuilder.put(QUOTA_USAGE_KEY, isBytes ? UnitFormatter.formatBinaryBytes(cell.getValue().getUsage()) : String.valueOf(cell.getValue().getUsage()));
             entityBuilder.put(QUOTA_LIMIT_KEY, isBytes ? UnitFormatter.formatBinaryBytes(cell.getValue().getLimit()) : String.valueOf(cell.getValue().getLimit()));
             if (cell.getColumnKey().hasTenantId()) {
                 entityBuilder.put("entity-tenant-id", cell.getColumnKey().getTenantId());
             }
-            if (cell.getColumnKey().getType().equals(QUOTADATAMODEL$ConsumingEntity$Type.USER)) {
+            if (cell.getColumnKey().getType().equals(QUOTADATAMODEL.ConsumingEntity.Type.USER)) {
                 entityBuilder.put("entity-user-id", cell.getColumnKey().getIdentifier());
             }
             builder.add(entityBuilder.build());

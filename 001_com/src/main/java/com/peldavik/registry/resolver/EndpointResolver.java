@@ -1,5 +1,12 @@
 package com.peldavik.registry.resolver;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaSet;
@@ -9,25 +16,23 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter2;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeReplica;
-import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRREGISTRY$ServiceDescription;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$Content;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation$LocationType;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RESOLVER$ConnectionType;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RESOLVER$QosSettings;
-import com.peldavik.proto.RESOLVER$QosSettings$Builder;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolumeReplica;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRREGISTRY.ServiceDescription;
+import com.peldavik.proto.DIRREGISTRY.StorageDeviceState;
+import com.peldavik.proto.DIRREGISTRY.StorageDeviceState.Content;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation.LocationType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RESOLVER.ConnectionType;
+import com.peldavik.proto.RESOLVER.QosSettings;
+import com.peldavik.proto.RESOLVER.QosSettings.Builder;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.accounting.RegistryLocationTable;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
 import com.peldavik.registry.database.ReplicaSetSource;
@@ -60,11 +65,11 @@ public class EndpointResolver {
     private static final Comparator SERVICE_ORDER = new ServiceDescriptionComparator();
     private static final Counter2 UNRESOLVABLE_UUID_METRIC = new Counter2(
             "/registry/resolver/unresolvable_service_uuids",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of failed attempts to resolve a service UUID");
     private static final Counter2 RDMA_ENCRYPTED_METRIC = new Counter2(
             "/registry/resolver/resolved_as_rdma_and_encrypted",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number number of a resolver result would be configured to enable both RDMA "
                     + "and encryption. This is not supported and will result in only "
                     + "encryption being enabled.");
@@ -72,15 +77,15 @@ public class EndpointResolver {
     /**
      * Devices in these states are reported as not accessible by resolveDeviceOfType.
      */
-    private static final Set<DIRDATAMODEL$StorageDevice$Status> NON_ACCESSIBLE_STATUSES = EnumSet.of(
-            DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED,
-            DIRDATAMODEL$StorageDevice$Status.REGENERATE);    
+    private static final Set<DIRDATAMODEL.StorageDevice.Status> NON_ACCESSIBLE_STATUSES = EnumSet.of(
+            DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED,
+            DIRDATAMODEL.StorageDevice.Status.REGENERATE);    
 
     private final VolumeDatabase volumeStore;
     private final RegistryService deviceRegistry;
     private final ReplicaSetSource serviceDirectory;
     private final RegistryLocationTable registryLocator;
-    private final Table2<String, GLOBALCONFIGURATION$ExternalStorageLocation>
+    private final Table2<String, GLOBALCONFIGURATION.ExternalStorageLocation>
             externalStorageStore;
     private final NetworkEndpointResolver connectionSelector;
     private final LookupHistory resolutionCache;
@@ -93,7 +98,7 @@ public class EndpointResolver {
 
     public EndpointResolver(VolumeDatabase volumeStore,
             RegistryService deviceRegistry, ReplicaSetSource serviceDirectory,
-            Table2<String, GLOBALCONFIGURATION$ExternalStorageLocation> externalStorageStore,
+            Table2<String, GLOBALCONFIGURATION.ExternalStorageLocation> externalStorageStore,
             RegistryLocationTable registryLocator,
             NetworkEndpointResolver connectionSelector,
             NetworkSettings networkSettings) {
@@ -112,16 +117,16 @@ public class EndpointResolver {
      * resolved.
      */
     @SuppressWarnings("unchecked")
-    public List<RESOLVER$NetworkEndpoint> resolveServiceUuid(String serviceUuid,
+    public List<RESOLVER.NetworkEndpoint> resolveServiceUuid(String serviceUuid,
             InetAddress clientAddress) throws ErrorResponseException {
-        List<DIRDATAMODEL$NetworkEndpoint> disks = deviceRegistry.getServiceEndpoints(serviceUuid);
+        List<DIRDATAMODEL.NetworkEndpoint> disks = deviceRegistry.getServiceEndpoints(serviceUuid);
         // An unknown UUID and one with no endpoints are treated alike: counted per UUID label and
         // returned as null, without recording anything in the history.
         if (disks == null || disks.isEmpty()) {
             UNRESOLVABLE_UUID_METRIC.incrementLabeled("uuid=" + serviceUuid, 1);
             return null;
         }
-        List<RESOLVER$NetworkEndpoint> result = buildEndpoints(serviceUuid, disks,
+        List<RESOLVER.NetworkEndpoint> result = buildEndpoints(serviceUuid, disks,
                 clientAddress);
         resolutionCache.recordService(serviceUuid, result);
         return result;
@@ -132,16 +137,16 @@ public class EndpointResolver {
      * resolved.
      */
     @SuppressWarnings("unchecked")
-    public List<RESOLVER$NetworkEndpoint> resolveServiceName(String serviceName, 
+    public List<RESOLVER.NetworkEndpoint> resolveServiceName(String serviceName, 
             InetAddress clientAddress) throws ErrorResponseException {
     	
-    	List<DIRDATAMODEL$NetworkEndpoint> disks = deviceRegistry.getLocalServiceEndpoints(serviceName);
+    	List<DIRDATAMODEL.NetworkEndpoint> disks = deviceRegistry.getLocalServiceEndpoints(serviceName);
     	// Failures are counted under the same UUID metric, labelled with the service name.
     	if (disks == null || disks.isEmpty()) {
     		UNRESOLVABLE_UUID_METRIC.incrementLabeled("uuid=" + serviceName, 1);
     		return null;
     	}
-    	List<RESOLVER$NetworkEndpoint> result = buildEndpoints(serviceName, disks,
+    	List<RESOLVER.NetworkEndpoint> result = buildEndpoints(serviceName, disks,
     			clientAddress);
     	resolutionCache.recordService(serviceName, result);
     	return result;
@@ -153,19 +158,19 @@ public class EndpointResolver {
      * date. Throws if the device is decommissioned.
      */
     @SneakyThrows
-    public List<RESOLVER$NetworkEndpoint> resolveDevice(long deviceId, InetAddress clientAddress) {
+    public List<RESOLVER.NetworkEndpoint> resolveDevice(long deviceId, InetAddress clientAddress) {
     	// The history key carries a suffix so that local-DB device lookups stay separate from
     	// resolveDeviceOfType entries for the same ID.
     	String lookupId = Long.toString(deviceId) + " Registry Device in local DB";
 
-    	DIRDATAMODEL$StorageDevice storageDevice = deviceRegistry.getLocalStorageDevice(deviceId);
+    	DIRDATAMODEL.StorageDevice storageDevice = deviceRegistry.getLocalStorageDevice(deviceId);
     	if (storageDevice == null) {
     		resolutionCache.recordDevice(lookupId, null);
     		return null;
     	} else if (storageDevice != null 
-    			&& storageDevice.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+    			&& storageDevice.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
     		resolutionCache.recordDevice(lookupId, null);
-    		throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+    		throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
     				"Registry device " + deviceId + " has mode DECOMMISSIONED");
     	} else if (storageDevice == null || storageDevice.getContentCount() == 0) 
     	{
@@ -173,14 +178,14 @@ public class EndpointResolver {
     		return null;
     	}
     	
-    	String uuid = findDeviceContentUuid(storageDevice, DIRTYPES$ServiceOrDeviceType.DIR_DEVICE);
+    	String uuid = findDeviceContentUuid(storageDevice, DIRTYPES.ServiceOrDeviceType.DIR_DEVICE);
     	if (Strings.isNullOrEmpty(uuid)) {
     		resolutionCache.recordDevice(lookupId, null);
     		return null;
     	}
     	// Resolves through the local service endpoints, unlike resolveDeviceOfType, which goes
     	// through the service UUID lookup.
-    	List<RESOLVER$NetworkEndpoint> result = resolveServiceName(uuid, clientAddress);
+    	List<RESOLVER.NetworkEndpoint> result = resolveServiceName(uuid, clientAddress);
     	resolutionCache.recordDevice(lookupId, result);
     	return result;
     }
@@ -191,14 +196,14 @@ public class EndpointResolver {
      * or null if it could not be resolved. Throws if the device is not accessible.
      */
     @SneakyThrows
-    public List<RESOLVER$NetworkEndpoint> resolveDeviceOfType(long deviceId,
-            DIRTYPES$ServiceOrDeviceType serviceReplicaType,
+    public List<RESOLVER.NetworkEndpoint> resolveDeviceOfType(long deviceId,
+            DIRTYPES.ServiceOrDeviceType serviceReplicaType,
             InetAddress clientAddress) {
         // The history key combines the device ID and the requested type, for example "7
         // DATA_DEVICE".
         String lookupId = Long.toString(deviceId) + " " + serviceReplicaType.toString();
 
-        DIRDATAMODEL$StorageDevice storageDevice = deviceRegistry.getStorageDevice(deviceId);
+        DIRDATAMODEL.StorageDevice storageDevice = deviceRegistry.getStorageDevice(deviceId);
         if (storageDevice == null) {
             resolutionCache.recordDevice(lookupId, null);
             return null;
@@ -207,7 +212,7 @@ public class EndpointResolver {
         // tell an inaccessible device from an unknown one.
         if (storageDevice != null && NON_ACCESSIBLE_STATUSES.contains(storageDevice.getDeviceStatus())) {
             resolutionCache.recordDevice(lookupId, null);
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, 
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, 
             		"device %d is not accessible [mode: %s]", deviceId, storageDevice.getDeviceStatus());
         } else if (storageDevice == null || storageDevice.getContentCount() == 0) {
             resolutionCache.recordDevice(lookupId, null);
@@ -221,7 +226,7 @@ public class EndpointResolver {
             return null;
         }
 
-        List<RESOLVER$NetworkEndpoint> result = resolveServiceUuid(uuid, clientAddress);
+        List<RESOLVER.NetworkEndpoint> result = resolveServiceUuid(uuid, clientAddress);
         resolutionCache.recordDevice(lookupId, result);
         return result;
     }
@@ -230,41 +235,41 @@ public class EndpointResolver {
      * Resolves all metadata devices for a volume by volume UUID. Throws if the volume is missing,
      * deleted or only located on decommissioned devices.
      */
-    public List<List<RESOLVER$NetworkEndpoint>> resolveVolume(String volumeUuid,
+    public List<List<RESOLVER.NetworkEndpoint>> resolveVolume(String volumeUuid,
             InetAddress clientAddress) throws ErrorResponseException {
         List<String> mdUuids = new ArrayList<>();
 
-        DIRDATAMODEL$FilesystemVolume volume = volumeStore.getVolume(volumeUuid);
+        DIRDATAMODEL.FilesystemVolume volume = volumeStore.getVolume(volumeUuid);
         if (volume == null) {
             resolutionCache.recordVolume(volumeUuid, null);
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "Volume %s not found", volumeUuid);
         } else if (volume.getDeleted()) {
             resolutionCache.recordVolume(volumeUuid, null);
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "Volume %s is deleted", volumeUuid);
         }
         
 
         // Filter replicas on decommissioned devices.
         boolean allReplicasOnDecommissionedDevices = true;
-        for (DIRDATAMODEL$FilesystemVolumeReplica replica : volume.getReplicaList()) {
-            DIRDATAMODEL$StorageDevice device = deviceRegistry.getStorageDevice(replica.getDeviceId());
+        for (DIRDATAMODEL.FilesystemVolumeReplica replica : volume.getReplicaList()) {
+            DIRDATAMODEL.StorageDevice device = deviceRegistry.getStorageDevice(replica.getDeviceId());
             // A replica pointing at a device unknown to the registry is an internal error and
             // aborts resolution before anything is recorded in the history.
             if (device == null) {
-                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                         "Volume %s has non-existing replica device id %d", volumeUuid,
                         replica.getDeviceId());
             }
-            if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
+            if (device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
                 continue;
             }
             allReplicasOnDecommissionedDevices = false;
         
         
 	        // find the containers uuids of devices
-	        String uuid = findDeviceContentUuid(device, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
+	        String uuid = findDeviceContentUuid(device, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE);
 	        // A null UUID, when the device has no metadata content, would throw
 	        // NullPointerException here; only an empty one is skipped.
 	        if (uuid.isEmpty()) {
@@ -278,10 +283,10 @@ public class EndpointResolver {
         // result can be an empty list instead of an exception.
         if (allReplicasOnDecommissionedDevices) {
         	resolutionCache.recordVolume(volumeUuid, null);
-        	throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume %s is exclusively located on decommissioned devices", volumeUuid);
+        	throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Volume %s is exclusively located on decommissioned devices", volumeUuid);
         }
         
-        List<List<RESOLVER$NetworkEndpoint>> results = resolveServices(mdUuids, clientAddress);
+        List<List<RESOLVER.NetworkEndpoint>> results = resolveServices(mdUuids, clientAddress);
         resolutionCache.recordVolume(volumeUuid, results);
         return results;
     }
@@ -289,16 +294,16 @@ public class EndpointResolver {
     /**
      * Resolves all registry replicas and their network endpoints.
      */
-    public List<RESOLVER$NetworkEndpoint> resolveAllRegistryReplicas(
+    public List<RESOLVER.NetworkEndpoint> resolveAllRegistryReplicas(
             InetAddress clientAddress, InetAddress targetAddress, 
             boolean rdma, InetAddress sourceAddress)
             throws ErrorResponseException {
-        List<RESOLVER$NetworkEndpoint> result = new ArrayList<>();
+        List<RESOLVER.NetworkEndpoint> result = new ArrayList<>();
         for (String replicaName : getRegistryReplicaTargets()) {
             // The two address arguments are passed in swapped order relative to this method's
             // parameters: sourceAddress becomes resolveTarget's targetAddress and targetAddress
             // its sourceAddress.
-            RESOLVER$NetworkEndpoint endpoint = resolveTarget(replicaName, clientAddress,
+            RESOLVER.NetworkEndpoint endpoint = resolveTarget(replicaName, clientAddress,
                     sourceAddress, targetAddress, rdma);
             if (endpoint != null) {
                 result.add(endpoint);
@@ -313,23 +318,23 @@ public class EndpointResolver {
         return result;
     }
 
-    public List<RESOLVER$NetworkEndpoint> resolveExternalLocation(String locationId,
+    public List<RESOLVER.NetworkEndpoint> resolveExternalLocation(String locationId,
             InetAddress clientAddress) throws ErrorResponseException {
         List<String> registries;
-        GLOBALCONFIGURATION$ExternalStorageLocation storageLocation = externalStorageStore.get(locationId);
+        GLOBALCONFIGURATION.ExternalStorageLocation storageLocation = externalStorageStore.get(locationId);
         // Only a PELDAVIK-type location that is not deleted and lists at least one registry uses
         // its own registry list; every other case, including an unknown locationId, falls back to
         // the registry location table.
         if (storageLocation != null 
         		&& !storageLocation.getDeleted() 
-        		&& storageLocation.getLocationType() == GLOBALCONFIGURATION$ExternalStorageLocation$LocationType.PELDAVIK
+        		&& storageLocation.getLocationType() == GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.PELDAVIK
         		&& storageLocation.getPeldavik().getRegistryCount() > 0) {
         	registries = storageLocation.getPeldavik().getRegistryList();
         	
         } else {
             registries = registryLocator.getRegistries(locationId);
         }
-        List<RESOLVER$NetworkEndpoint> locations = new ArrayList<>();
+        List<RESOLVER.NetworkEndpoint> locations = new ArrayList<>();
         // Each entry must parse as a socket address; how a malformed entry fails is up to
         // RpcTargets.parseSocketAddress.
         for (String registryTarget : registries) {
@@ -344,12 +349,12 @@ public class EndpointResolver {
     
     
     
-    public RESOLVER$NetworkEndpoint selectEndpoint(List<DIRDATAMODEL$NetworkEndpoint> endpoints,
+    public RESOLVER.NetworkEndpoint selectEndpoint(List<DIRDATAMODEL.NetworkEndpoint> endpoints,
                                                    InetAddress networkId,
             InetAddress targetNetworkId, boolean isOperationOnData) {
     	// Every selection, including a null result, is recorded in the history for the status
     	// page.
-    	RESOLVER$NetworkEndpoint resolvedEndpoint = 
+    	RESOLVER.NetworkEndpoint resolvedEndpoint = 
     			connectionSelector.resolveEndpoint(endpoints, networkId,
                 targetNetworkId, isOperationOnData);
         resolutionCache.recordSelection(endpoints, networkId, targetNetworkId, isOperationOnData,
@@ -377,20 +382,20 @@ public class EndpointResolver {
      * or null if none matches or the requested type is not one of DATA, METADATA or DIR.
      * Assertions check that at most one entry matches.
      */
-    private static String findServiceUuid(DIRREGISTRY$StorageDeviceState device,
-            DIRTYPES$ServiceOrDeviceType serviceReplica) {
+    private static String findServiceUuid(DIRREGISTRY.StorageDeviceState device,
+            DIRTYPES.ServiceOrDeviceType serviceReplica) {
         String result = null;
-        for (DIRREGISTRY$StorageDeviceState$Content content : device.getContentList()) {
-            if (content.getContentType() == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE
-                    && serviceReplica == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE) {
+        for (DIRREGISTRY.StorageDeviceState.Content content : device.getContentList()) {
+            if (content.getContentType() == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE
+                    && serviceReplica == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE) {
                 assert result == null;
                 result = content.getServiceUuid();
-            } else if (content.getContentType() == DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE
-                    && serviceReplica == DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE) {
+            } else if (content.getContentType() == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE
+                    && serviceReplica == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE) {
                 assert result == null;
                 result = content.getServiceUuid();
-            } else if (content.getContentType() == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE
-                    && serviceReplica == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE) {
+            } else if (content.getContentType() == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE
+                    && serviceReplica == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE) {
                 assert result == null;
                 result = content.getServiceUuid();
             }
@@ -402,21 +407,21 @@ public class EndpointResolver {
      * Same matching as findServiceUuid but over the data-model content types; returns null when
      * nothing matches.
      */
-    private static String findDeviceContentUuid(DIRDATAMODEL$StorageDevice device,
-            DIRTYPES$ServiceOrDeviceType serviceReplica) {
+    private static String findDeviceContentUuid(DIRDATAMODEL.StorageDevice device,
+            DIRTYPES.ServiceOrDeviceType serviceReplica) {
         String result = null;
-        for (DIRDATAMODEL$DeviceContent content : device.getContentList()) {
-            if (content.getContentType() == DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE
-                    && serviceReplica == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE) {
+        for (DIRDATAMODEL.DeviceContent content : device.getContentList()) {
+            if (content.getContentType() == DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE
+                    && serviceReplica == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE) {
                 assert result == null;
                 result = content.getServiceUuid();
             } else if (content.getContentType() 
-            		== DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE
-                    && serviceReplica == DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE) {
+            		== DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE
+                    && serviceReplica == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE) {
                 assert result == null;
                 result = content.getServiceUuid();
-            } else if (content.getContentType() == DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE
-                    && serviceReplica == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE) {
+            } else if (content.getContentType() == DIRDATAMODEL.DeviceContent.ContentType.DIR_DEVICE
+                    && serviceReplica == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE) {
                 assert result == null;
                 result = content.getServiceUuid();
             }
@@ -437,7 +442,7 @@ public class EndpointResolver {
         return replicaTargets;
     }
 
-    private RESOLVER$NetworkEndpoint resolveTarget(String deviceIdOrInetSocketAddressString,
+    private RESOLVER.NetworkEndpoint resolveTarget(String deviceIdOrInetSocketAddressString,
             InetAddress clientAddress, InetAddress targetAddress, 
             InetAddress sourceAddress, boolean isOperationOnData) throws ErrorResponseException {
         // A registry device target is resolved through its device entry; any other target must
@@ -448,8 +453,8 @@ public class EndpointResolver {
             long deviceId = Long.parseLong(RpcTargets.stripTargetPrefix(deviceIdOrInetSocketAddressString));
             // The targetAddress is passed as the client address for the device lookup, while
             // clientAddress and sourceAddress drive the endpoint selection below.
-            List<RESOLVER$NetworkEndpoint> endpoints = resolveDeviceOfType(deviceId,
-                    DIRTYPES$ServiceOrDeviceType.DIR_DEVICE, targetAddress);
+            List<RESOLVER.NetworkEndpoint> endpoints = resolveDeviceOfType(deviceId,
+                    DIRTYPES.ServiceOrDeviceType.DIR_DEVICE, targetAddress);
             return connectionSelector.resolveEndpoint(endpoints, clientAddress, sourceAddress, isOperationOnData);
         }
 
@@ -457,7 +462,7 @@ public class EndpointResolver {
         // Any target that is neither a registry device nor a direct address cannot be resolved and
         // fails with a network error.
         if (targetEndpoint == null) {
-            throw new ErrorResponseException(RPC$ErrorType.NETWORK_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.NETWORK_ERROR,
                     "could not resolve target " + deviceIdOrInetSocketAddressString
                             + " from local replica set: unexpected target type");
         }
@@ -465,35 +470,35 @@ public class EndpointResolver {
                 targetEndpoint.getPort(), clientAddress);
     }
 
-    private RESOLVER$NetworkEndpoint buildEndpoint(InetAddress address, int port,
+    private RESOLVER.NetworkEndpoint buildEndpoint(InetAddress address, int port,
             InetAddress clientNetworkId) {
         // The address must not carry an IPv6 scope suffix, since its host address string is sent
         // as the endpoint IP.
         assert !address.getHostAddress().contains("%") : address.getHostAddress();
-        return RESOLVER$NetworkEndpoint.newBuilder().setIp(address.getHostAddress())
+        return RESOLVER.NetworkEndpoint.newBuilder().setIp(address.getHostAddress())
                 .setPort(port)
                 .setEncryptTraffic(shouldEncrypt(address, clientNetworkId)).build();
     }
 
-    private List<RESOLVER$NetworkEndpoint> buildEndpoints(String serviceUuid,
-            List<DIRDATAMODEL$NetworkEndpoint> services, InetAddress clientAddress) throws ErrorResponseException {
+    private List<RESOLVER.NetworkEndpoint> buildEndpoints(String serviceUuid,
+            List<DIRDATAMODEL.NetworkEndpoint> services, InetAddress clientAddress) throws ErrorResponseException {
         String networkId = deviceRegistry.getFailureDomainPath(serviceUuid);
         
         // One output endpoint per registry endpoint, in the same order; any unparsable IP aborts
         // the whole list.
-        List<RESOLVER$NetworkEndpoint> endpoints = new ArrayList(services.size());
-        for (DIRDATAMODEL$NetworkEndpoint service : services) {
+        List<RESOLVER.NetworkEndpoint> endpoints = new ArrayList(services.size());
+        for (DIRDATAMODEL.NetworkEndpoint service : services) {
         	InetAddress address;
         	try {
         		// Resolved only to evaluate the network-pair rules; the endpoint still carries the
         		// original IP string.
         		address = InetAddress.getByName(service.getIpAddress());
         	} catch (UnknownHostException e) {
-        		throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+        		throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
         				"Found unparsable IP: %s", service);
         	}
 
-        	RESOLVER$QosSettings$Builder qosBuilder = RESOLVER$QosSettings.newBuilder();
+        	RESOLVER.QosSettings.Builder qosBuilder = RESOLVER.QosSettings.newBuilder();
         	// Without configured QoS settings, all three QoS values are sent as 0.
         	if (this.networkSettings.getQosSettings() != null) {
         		qosBuilder.setIbTrafficClass(
@@ -516,26 +521,26 @@ public class EndpointResolver {
         		RDMA_ENCRYPTED_METRIC.increment(1);
         		useRdma = false;
         	}
-        	endpoints.add(RESOLVER$NetworkEndpoint.newBuilder()
+        	endpoints.add(RESOLVER.NetworkEndpoint.newBuilder()
         			.setIp(service.getIpAddress())
         			.setPort(service.getPort())
         			.setServiceUuid(serviceUuid)
         			.setFailureDomainPath(networkId)
         			.setEncryptTraffic(encryptTraffic)
         			.setConnectionType(
-        					(useRdma ? RESOLVER$ConnectionType.RDMA : RESOLVER$ConnectionType.TCP))
+        					(useRdma ? RESOLVER.ConnectionType.RDMA : RESOLVER.ConnectionType.TCP))
         			.setQosSettings(qosBuilder).build());
         }
         return endpoints;
     }
 
-    private List<List<RESOLVER$NetworkEndpoint>> resolveServices(List<String> serviceUuids,
+    private List<List<RESOLVER.NetworkEndpoint>> resolveServices(List<String> serviceUuids,
             InetAddress clientAddress) throws ErrorResponseException {
 
-        List<DIRREGISTRY$ServiceDescription> services = new ArrayList<>();
+        List<DIRREGISTRY.ServiceDescription> services = new ArrayList<>();
         for (String serviceUuid : serviceUuids) {
         	
-            DIRREGISTRY$ServiceDescription service = deviceRegistry.getServiceDescription(serviceUuid);
+            DIRREGISTRY.ServiceDescription service = deviceRegistry.getServiceDescription(serviceUuid);
             // Unknown services are counted and skipped, so the result may hold fewer lists than
             // UUIDs given.
             if (service == null) {
@@ -548,8 +553,8 @@ public class EndpointResolver {
         // replica order; the outer list therefore need not line up with the replicas.
         Collections.sort(services, SERVICE_ORDER);
 
-        List<List<RESOLVER$NetworkEndpoint>> endpoints = new ArrayList<>();
-        for (DIRREGISTRY$ServiceDescription service : services) {
+        List<List<RESOLVER.NetworkEndpoint>> endpoints = new ArrayList<>();
+        for (DIRREGISTRY.ServiceDescription service : services) {
             endpoints
                     .add(buildEndpoints(service.getServiceUuid(), service.getNetworkAddressesList(),
                             clientAddress));

@@ -1,11 +1,13 @@
 package com.peldavik.registry.resolver;
 
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RESOLVER$ConnectionType;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RESOLVER.ConnectionType;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.certificate.TargetResolverService;
 import com.peldavik.rpc.TransportType;
 import com.peldavik.rpc.resolver.ResolverTargets;
@@ -46,11 +48,11 @@ public class LocalRegistryResolver implements ResolverTargets {
         // Unlike resolveService, an uninitialized database here throws a retryable error, so
         // callers can try another target.
         if (database == null) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+            throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                     "Local resolver database backend not initialized yet");
         }
         try {
-            final RESOLVER$NetworkEndpoint endpoint = database
+            final RESOLVER.NetworkEndpoint endpoint = database
                     .resolveDeviceEndpoint(targetId, InetAddress.getLocalHost(),
                             InetAddress.getLocalHost());
             // No endpoint for the device is reported as null, not as an error.
@@ -67,14 +69,14 @@ public class LocalRegistryResolver implements ResolverTargets {
     public List getEndpoints(String deviceId)
             throws ErrorResponseException {
         if (database == null) {
-            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+            throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                                              "Local resolver database backend not initialized yet");
         }
 
         return database.listDeviceEndpoints(deviceId);
     }
 
-    private static TransportType toRpcConnectionType(RESOLVER$ConnectionType connectionType) {
+    private static TransportType toRpcConnectionType(RESOLVER.ConnectionType connectionType) {
         switch (connectionType) {
         case TCP:
             return TransportType.TCP;

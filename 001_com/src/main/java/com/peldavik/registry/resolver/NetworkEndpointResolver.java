@@ -1,10 +1,12 @@
 package com.peldavik.registry.resolver;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RESOLVER;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.net.Subnet;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
 import com.peldavik.registry.configuration.NetworkSettings;
 import com.peldavik.statusserver.HtmlTable;
 import com.peldavik.util.AclPrinter;
@@ -35,10 +37,10 @@ public class NetworkEndpointResolver {
      */
     final static Counter3 NO_ENDPOINT_FILTER_METRIC = new Counter3(
             "/registry/resolver/no_endpoint_after_applying_service_filter_rules",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Number of times a configured service network filter returned an empty list of" +
+            Metrics.MetricDescription.Unit.NO_UNIT, "Number of times a configured service network filter returned an empty list of" +
             " endpoints");
     private final static Counter3 FALLBACK_FIRST_ENDPOINT_METRIC = new Counter3(
-            "/registry/resolver/select_fallback_to_first_endpoint", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/registry/resolver/select_fallback_to_first_endpoint", Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times the endpoint selection fell back to the first endpoint");
     private final NetworkSettings registryConfig;
 
@@ -64,8 +66,8 @@ public class NetworkEndpointResolver {
      * filtered list would be empty. Otherwise the filtered list is returned.
      * @see {@link #applyServiceFilter(List)}
      */
-    public List<RESOLVER$NetworkEndpoint> filterEndpoints(List<RESOLVER$NetworkEndpoint> endpoints) {
-        final List<RESOLVER$NetworkEndpoint> result = applyServiceFilter(endpoints);
+    public List<RESOLVER.NetworkEndpoint> filterEndpoints(List<RESOLVER.NetworkEndpoint> endpoints) {
+        final List<RESOLVER.NetworkEndpoint> result = applyServiceFilter(endpoints);
         // An empty input gives an empty result without counting or logging; only a non-empty list
         // filtered down to nothing falls back to the unfiltered list.
         if (!endpoints.isEmpty() && result.isEmpty()) {
@@ -86,7 +88,7 @@ public class NetworkEndpointResolver {
      * @param endpoints non-null list of endpoints
      * @return filtered list of service endpoints
      */
-    List<RESOLVER$NetworkEndpoint> applyServiceFilter(List<RESOLVER$NetworkEndpoint> endpoints) {
+    List<RESOLVER.NetworkEndpoint> applyServiceFilter(List<RESOLVER.NetworkEndpoint> endpoints) {
         // Always uses the service networks, even when the caller is a client.
         final List<Subnet> preferredNetworks = registryConfig.getServiceNetworks();
 
@@ -110,7 +112,7 @@ public class NetworkEndpointResolver {
      * @return null if {@code allEndpoints} is null or endpoints cannot be used for address family
      * of client address, otherwise the selected endpoint
      */
-    public RESOLVER$NetworkEndpoint resolveEndpoint(final List<RESOLVER$NetworkEndpoint> allEndpoints, final InetAddress forServiceAddress,
+    public RESOLVER.NetworkEndpoint resolveEndpoint(final List<RESOLVER.NetworkEndpoint> allEndpoints, final InetAddress forServiceAddress,
             final InetAddress orClientAddress, final boolean connectFromClient) {
         if (allEndpoints == null) {
             // caller takes care of error handling
@@ -120,11 +122,11 @@ public class NetworkEndpointResolver {
         return selectEndpoint(allEndpoints, forServiceAddress, orClientAddress, connectFromClient);
     }
 
-    RESOLVER$NetworkEndpoint selectEndpoint(final List<RESOLVER$NetworkEndpoint> allEndpoints, final InetAddress forServiceAddress,
+    RESOLVER.NetworkEndpoint selectEndpoint(final List<RESOLVER.NetworkEndpoint> allEndpoints, final InetAddress forServiceAddress,
             final InetAddress orClientAddress, final boolean connectFromClient) {
         // Everything below sees only endpoints whose address length matches the client's, so the
         // fallback get(0) always has at least one element.
-        final List<RESOLVER$NetworkEndpoint> endpoints = filterByAddressFamily(allEndpoints, orClientAddress);
+        final List<RESOLVER.NetworkEndpoint> endpoints = filterByAddressFamily(allEndpoints, orClientAddress);
         if (endpoints == null) {
             // caller takes care of error handling
             return null;
@@ -151,7 +153,7 @@ public class NetworkEndpointResolver {
                     }
                 }
                 if (addressForSubnet != null) {
-                    final RESOLVER$NetworkEndpoint e = findEndpointOnInterface(endpoints, addressForSubnet);
+                    final RESOLVER.NetworkEndpoint e = findEndpointOnInterface(endpoints, addressForSubnet);
                     if (e != null) {
                         // we found an endpoint which is located in the same network as @param forServiceAddress
                         return e;
@@ -168,7 +170,7 @@ public class NetworkEndpointResolver {
                 }
             }
             if (orClientSubnet != null) {
-                final RESOLVER$NetworkEndpoint e = findEndpointOnInterface(endpoints, orClientSubnet);
+                final RESOLVER.NetworkEndpoint e = findEndpointOnInterface(endpoints, orClientSubnet);
                 if (e != null) {
                     // we found an endpoint which is located in the same network as @param orClient
                     return e;
@@ -176,7 +178,7 @@ public class NetworkEndpointResolver {
             }
 
             // pick a random address within the preferred networks
-            final List<RESOLVER$NetworkEndpoint> matching = filterByNetworks(endpoints, preferredNetworks);
+            final List<RESOLVER.NetworkEndpoint> matching = filterByNetworks(endpoints, preferredNetworks);
             if (!matching.isEmpty()) {
                 return pickRandomEndpoint(matching);
             }
@@ -188,7 +190,7 @@ public class NetworkEndpointResolver {
             // is there a local endpoint we can connect through?
             final Subnet[] localInterfaceEndpoints = interfaceLookup.getInterfaceEndpoints(orClientAddress);
             for (Subnet net : localInterfaceEndpoints) {
-                RESOLVER$NetworkEndpoint localEndpoint = findEndpointOnInterface(endpoints, net);
+                RESOLVER.NetworkEndpoint localEndpoint = findEndpointOnInterface(endpoints, net);
                 if (localEndpoint != null) {
                     return localEndpoint;
                 }
@@ -211,9 +213,9 @@ public class NetworkEndpointResolver {
      * @param preferredNet subnet entry to compare to
      * @return matching network endpoint or null
      */
-    private static RESOLVER$NetworkEndpoint findEndpointOnInterface(final List<RESOLVER$NetworkEndpoint> endpoints,
+    private static RESOLVER.NetworkEndpoint findEndpointOnInterface(final List<RESOLVER.NetworkEndpoint> endpoints,
             final Subnet preferredNet) {
-        for (final RESOLVER$NetworkEndpoint endpoint : endpoints) {
+        for (final RESOLVER.NetworkEndpoint endpoint : endpoints) {
             final InetAddress addr;
             try {
                 // getIp may hold a hostname, so this can do a name lookup for each endpoint.
@@ -240,12 +242,12 @@ public class NetworkEndpointResolver {
      * @param networks a list of subnets.
      * @return A copy of the endpoints that match at least one network.
      */
-    private static List<RESOLVER$NetworkEndpoint> filterByNetworks(final List<RESOLVER$NetworkEndpoint> endpoints,
+    private static List<RESOLVER.NetworkEndpoint> filterByNetworks(final List<RESOLVER.NetworkEndpoint> endpoints,
             final List<Subnet> networks) {
         // The set drops endpoints that match several networks, or that appear more than once in
         // the input.
-        Set<RESOLVER$NetworkEndpoint> set = new HashSet<>();
-        for (final RESOLVER$NetworkEndpoint endpoint : endpoints) {
+        Set<RESOLVER.NetworkEndpoint> set = new HashSet<>();
+        for (final RESOLVER.NetworkEndpoint endpoint : endpoints) {
             final InetAddress endpointIp;
             try {
                 endpointIp = InetAddress.getByName(endpoint.getIp());
@@ -271,9 +273,9 @@ public class NetworkEndpointResolver {
      * @param client IP address
      * @return list of endpoints with matching address family, null if no endpoint matches
      */
-    private static List<RESOLVER$NetworkEndpoint> filterByAddressFamily(final List<RESOLVER$NetworkEndpoint> endpoints, InetAddress client) {
-        final List<RESOLVER$NetworkEndpoint> result = new ArrayList<>();
-        for (final RESOLVER$NetworkEndpoint endpoint : endpoints) {
+    private static List<RESOLVER.NetworkEndpoint> filterByAddressFamily(final List<RESOLVER.NetworkEndpoint> endpoints, InetAddress client) {
+        final List<RESOLVER.NetworkEndpoint> result = new ArrayList<>();
+        for (final RESOLVER.NetworkEndpoint endpoint : endpoints) {
             // check if address family matches client
             final InetAddress endpointIp;
             try {
@@ -293,7 +295,7 @@ public class NetworkEndpointResolver {
         return result;
     }
 
-    private static RESOLVER$NetworkEndpoint pickRandomEndpoint(List<RESOLVER$NetworkEndpoint> addresses) {
+    private static RESOLVER.NetworkEndpoint pickRandomEndpoint(List<RESOLVER.NetworkEndpoint> addresses) {
         if (addresses.isEmpty()) {
             return null;
         } else {

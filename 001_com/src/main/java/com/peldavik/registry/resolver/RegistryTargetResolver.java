@@ -1,10 +1,11 @@
 package com.peldavik.registry.resolver;
 
+import com.peldavik.proto.RESOLVER;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.peldavik.common.device.DeviceManager;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
 import com.peldavik.registry.service.ServiceRegistrar;
 import com.peldavik.net.Resolver;
 import com.peldavik.rpc.resolver.ResolverConfig;
@@ -106,7 +107,7 @@ public class RegistryTargetResolver {
      *                  and local placement of network interfaces
      * @return a single advertised network endpoint, or null if none fits the address family
      */
-    public RESOLVER$NetworkEndpoint resolveEndpoint(final List allEndpoints,
+    public RESOLVER.NetworkEndpoint resolveEndpoint(final List allEndpoints,
             final InetAddress ipAddress) {
         // No service address is passed and the service networks apply, so selection depends only
         // on the client address.
@@ -150,11 +151,11 @@ public class RegistryTargetResolver {
     /**
      * Creates a network endpoint object from a given IP address and port.
      */
-    private static RESOLVER$NetworkEndpoint toEndpoint(final InetAddress ip, final int port) {
+    private static RESOLVER.NetworkEndpoint toEndpoint(final InetAddress ip, final int port) {
         // Scoped IPv6 addresses such as link-local ones carry a %zone suffix, which would not
         // parse back through getIp.
         assert !ip.getHostAddress().contains("%") : ip.getHostAddress();
-        return RESOLVER$NetworkEndpoint.newBuilder().setIp(ip.getHostAddress()).setPort(port)
+        return RESOLVER.NetworkEndpoint.newBuilder().setIp(ip.getHostAddress()).setPort(port)
                 .setEncryptTraffic(false).build();
     }
 }

@@ -1,19 +1,21 @@
 package com.peldavik.registry.volumes;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.HighLoadChecker;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource$Builder;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation$LocationType;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRDATAMODEL.AsyncReplicationSource.Builder;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
+import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL.S3Metadata;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation.LocationType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.accounting.PolicyView;
 import com.peldavik.registry.database.accounting.TenantConfigManager;
@@ -76,10 +78,10 @@ public class VolumeCreator {
       String volumeName,
       String volumeId,
       List requiredDeviceTags,
-      DIRVOLUMES$AsyncReplicationSource asyncReplicationSource,
+      DIRVOLUMES.AsyncReplicationSource asyncReplicationSource,
       InetAddress creatorRemoteAddress,
       ByteString authIdentifier,
-      DIRDATAMODEL$S3Metadata s3Metadata,
+      DIRDATAMODEL.S3Metadata s3Metadata,
       long maxSizeResourceUnits) {
     // The tenant id bytes are read as UTF-8 and used as the tenant UUID string for every lookup
     // below.
@@ -102,7 +104,7 @@ public class VolumeCreator {
     boolean isOutOfQuota = quotaChecker.isTenantOutOfQuota(tenantId);
     if (isOutOfQuota) {
       throw new ErrorResponseException(
-          RPC$ErrorType.OUT_OF_QUOTA, "Could not create volume because quota limit exceeded.");
+          RPC.ErrorType.OUT_OF_QUOTA, "Could not create volume because quota limit exceeded.");
     }
 
     // Rejects an id that belongs to a live volume or that is already some volume's name; a deleted
@@ -125,7 +127,7 @@ public class VolumeCreator {
       // rethrowing; every other error is rethrown unlogged.
       replicas = replicaPlacer.createMetadataReplicaSet(otherReplicationSets, replicationSet);
     } catch (ErrorResponseException ex) {
-      if (ex.getErrorType() == RPC$ErrorType.NOT_ENOUGH_RESOURCES) {
+      if (ex.getErrorType() == RPC.ErrorType.NOT_ENOUGH_RESOURCES) {
         Logging.logMessage(
             6,
             this,
@@ -150,7 +152,7 @@ public class VolumeCreator {
       cacheTransaction.addAuditEvent(
           authIdentifier,
           "Created volume '" + volumeName + "'.",
-          DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
+          DIRDATAMODEL.AuditEvent.SubjectType.VOLUME,
           volumeId,
           null);
     } else {
@@ -158,11 +160,11 @@ public class VolumeCreator {
           !asyncReplicationSource.getRemoteVolumeUuid().isEmpty(),
           "Missing async replication source volume uuid: %s",
           asyncReplicationSource);
-      DIRDATAMODEL$AsyncReplicationSource$Builder replicationSourceBuilder =
-          DIRDATAMODEL$AsyncReplicationSource.newBuilder()
+      DIRDATAMODEL.AsyncReplicationSource.Builder replicationSourceBuilder =
+          DIRDATAMODEL.AsyncReplicationSource.newBuilder()
               .setRemoteVolumeUuidBytes(asyncReplicationSource.getRemoteVolumeUuidBytes());
       if (!asyncReplicationSource.getExternalStorageLocationUuid().isEmpty()) {
-        GLOBALCONFIGURATION$ExternalStorageLocation impl = locationRegistry.getLocation(
+        GLOBALCONFIGURATION.ExternalStorageLocation impl = locationRegistry.getLocation(
                 asyncReplicationSource.getExternalStorageLocationUuid(),
                 cacheTransaction.getDatabaseTransaction());
         // The location must exist, be of type PELDAVIK, not be deleted, and have at least one
@@ -174,7 +176,7 @@ public class VolumeCreator {
                 + " does not exist");
         ErrorResponses.checkArgument(
             impl.getLocationType()
-                == GLOBALCONFIGURATION$ExternalStorageLocation$LocationType.PELDAVIK,
+                == GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.PELDAVIK,
             "External storage location "
                 + impl.getId()
                 + " is not of type PELDAVIK, but "
@@ -197,7 +199,7 @@ public class VolumeCreator {
       cacheTransaction.addAuditEvent(
           authIdentifier,
           "Created mirrored volume '" + volumeName + "'",
-          DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
+          DIRDATAMODEL.AuditEvent.SubjectType.VOLUME,
           volumeId,
           ByteString.copyFromUtf8(
               AclPrinter.describe(
@@ -212,7 +214,7 @@ public class VolumeCreator {
    */
   private void checkVolumeNotRegistered(
       String tenantId, String volumeUuid, DatabaseTransaction transaction) {
-    DIRDATAMODEL$FilesystemVolume volume = this.volumeTable.getVolume(volumeUuid, transaction);
+    DIRDATAMODEL.FilesystemVolume volume = this.volumeTable.getVolume(volumeUuid, transaction);
     ErrorResponses.checkArgument(
         volume == null || volume.getDeleted(),
         "Volume UUID " + volumeUuid + " has already been registered.");

@@ -1,11 +1,12 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.buffer.BufferPool;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Completes a successful batch apply: counts the entries, reports the replica's new LSN and frees
@@ -36,7 +37,7 @@ class BatchApplyCompletion extends Callback {
     }
   }
 
-  public void handleErrorResponse(RPC$RPCHeader$ErrorResponse error) {
+  public void handleErrorResponse(RPC.RPCHeader.ErrorResponse error) {
     BufferPool.free(task.buffer);
     task.callback.onFailure(error);
   }
@@ -48,6 +49,6 @@ class BatchApplyCompletion extends Callback {
 
   @Override
   public void onError(Object o) {
-    handleErrorResponse((RPC$RPCHeader$ErrorResponse) o);
+    handleErrorResponse((RPC.RPCHeader.ErrorResponse) o);
   }
 }

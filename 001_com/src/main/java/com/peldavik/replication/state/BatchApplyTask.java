@@ -1,5 +1,6 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.db.log.ApplyResult;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
@@ -10,8 +11,8 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.List;
@@ -55,7 +56,7 @@ class BatchApplyTask extends ReplicaTask {
       // Cancellation is checked on the replica thread, because the task may run well after it was
       // submitted.
       if (processor.task.isCanceled()) {
-        callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED, "Task was canceled because " + processor.task.getCancelReason()));
+        callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "Task was canceled because " + processor.task.getCancelReason()));
         return;
       }
 
@@ -86,7 +87,7 @@ class BatchApplyTask extends ReplicaTask {
                   "tried to apply %s, but database has current LSN %s.",
               processor.deviceId, entries.get(0).describe(), processor.database.getReplica().getCurrentLsn());
           BufferPool.free(buffer);
-          callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED, "State is missing, local " + processor.database.getReplica().getCurrentLsn() + " received " + (Object) entries.get(0).getLsn()));
+          callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "State is missing, local " + processor.database.getReplica().getCurrentLsn() + " received " + (Object) entries.get(0).getLsn()));
           return;
         // Nothing in the batch was applied, but fetching continues from the replica's current LSN.
         case OBSOLETE:
@@ -104,13 +105,13 @@ class BatchApplyTask extends ReplicaTask {
     }
   }
 
-  public void handleErrorResponse(RPC$RPCHeader$ErrorResponse error) {
+  public void handleErrorResponse(RPC.RPCHeader.ErrorResponse error) {
     BufferPool.free(buffer);
     callback.onFailure(error);
   }
 
   @Override
   public void onError(Object o) {
-    handleErrorResponse((RPC$RPCHeader$ErrorResponse) o);
+    handleErrorResponse((RPC.RPCHeader.ErrorResponse) o);
   }
 }

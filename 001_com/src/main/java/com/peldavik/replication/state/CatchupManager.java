@@ -1,5 +1,6 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.TextFormat;
 import com.peldavik.database2.Database;
 import com.peldavik.database2.DatabaseState;
@@ -11,8 +12,8 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ShardLocker;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -52,7 +53,7 @@ public class CatchupManager {
         // A null fetcher means the device's database system is still starting, so a RETRY error
         // invites the caller to try again later.
         if (fetcher == null) {
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.RETRY,
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.RETRY,
                                                                "Database system for device " + deviceName + " is not ready yet."));
             return;
         }
@@ -60,7 +61,7 @@ public class CatchupManager {
         // Only a database that does not exist yet or is active may be caught up; other states are
         // transient and reported as RETRY.
         if (state != DatabaseState.NOT_EXISTING && state != DatabaseState.ACTIVE) {
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.RETRY,
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.RETRY,
                                                                "Database %s on device %s is not ready for catch-up as it is in state %s",
                                                                database.getName(),
                                                                deviceName, state));
@@ -93,7 +94,7 @@ public class CatchupManager {
         // Cancellation is checked before every chunk, so a cancelled task stops at the next chunk
         // boundary with a CANCELLED error.
         if (task.isCancelled()) {
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED,
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
                                                                "State fetching '" + request + "' was canceled; reason: " + task.getReason()));
             return;
         }
@@ -174,7 +175,7 @@ public class CatchupManager {
     /**
      * Ends an unsuccessful catchup attempt
      */
-    final void failCatchup(Database database, Callback callback, RPC$RPCHeader$ErrorResponse response) {
+    final void failCatchup(Database database, Callback callback, RPC.RPCHeader.ErrorResponse response) {
         Logging.logMessage(6,
                            this,
                            "(d:%s) Replica catchup with error for database %s. Error was: %s",

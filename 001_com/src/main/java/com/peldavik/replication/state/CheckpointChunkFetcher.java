@@ -1,5 +1,9 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.checkpoint.BlockCache;
@@ -12,13 +16,13 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcResponse;
 import com.peldavik.metrics.Counter2;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DBDATAMODEL$CheckpointFileDescriptor;
-import com.peldavik.proto.DBDATAMODEL$ReplicaSet;
-import com.peldavik.proto.DBREPLICATION$GetChunkRequest;
-import com.peldavik.proto.DBREPLICATION$GetChunkResponse;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse$CheckpointDescriptor;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DBDATAMODEL.CheckpointFileDescriptor;
+import com.peldavik.proto.DBDATAMODEL.ReplicaSet;
+import com.peldavik.proto.DBREPLICATION.GetChunkRequest;
+import com.peldavik.proto.DBREPLICATION.GetChunkResponse;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse.CheckpointDescriptor;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.concurrent.Semaphore;
 
@@ -31,11 +35,11 @@ public class CheckpointChunkFetcher {
             "db.concurrentCheckpointChunkFetch", 5);
 
     private static final Metric chunksInProgressMetric = new Metric(
-            "/db/checkpoint/get_chunk_in_progress", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/db/checkpoint/get_chunk_in_progress", Metrics.MetricDescription.Unit.NO_UNIT,
             "Current checkpoint fetch RPCs in progress");
 
     private static final Counter2 bytesFetchedMetric = new Counter2(
-            "/db/checkpoint/get_chunk_data_received", Metrics$MetricDescription$Unit.BYTES,
+            "/db/checkpoint/get_chunk_data_received", Metrics.MetricDescription.Unit.BYTES,
             "Checkpoint fetch bytes fetched");
 
     /**
@@ -59,8 +63,8 @@ public class CheckpointChunkFetcher {
      * on success or aborts on any exception, and returns true.
      */
     public boolean fetchCheckpoint(CheckpointSyncContext context,
-            DBREPLICATION$GetStateResponse$CheckpointDescriptor checkpoint,
-            DBDATAMODEL$ReplicaSet replicaSet)
+            DBREPLICATION.GetStateResponse.CheckpointDescriptor checkpoint,
+            DBDATAMODEL.ReplicaSet replicaSet)
             throws ErrorResponseException {
         if (checkpoint.getFilesList().isEmpty()) {
             return false;
@@ -69,7 +73,7 @@ public class CheckpointChunkFetcher {
         CheckpointFetch fetch = context.beginCheckpoint(checkpoint);
         boolean succeeded = false;
         try {
-            for (DBDATAMODEL$CheckpointFileDescriptor file : checkpoint
+            for (DBDATAMODEL.CheckpointFileDescriptor file : checkpoint
                     .getFilesList()) {
                 fetchFile(fetch, file);
             }
@@ -97,7 +101,7 @@ public class CheckpointChunkFetcher {
      * onChunkFetched, not here.
      */
     public void fetchFile(CheckpointFetch fetch,
-            DBDATAMODEL$CheckpointFileDescriptor file)
+            DBDATAMODEL.CheckpointFileDescriptor file)
             throws ErrorResponseException {
         CheckpointSyncContext context = fetch.getContext();
         for (int i = 0; i < file.getNumChunks(); i++) {
@@ -111,9 +115,9 @@ public class CheckpointChunkFetcher {
                         file.getHandle(), i + 1, file.getNumChunks());
             }
             RpcControl control = new RpcControl(
-                    DBREPLICATION$GetChunkResponse.getDefaultInstance());
+                    DBREPLICATION.GetChunkResponse.getDefaultInstance());
 
-            DBREPLICATION$GetChunkRequest request = DBREPLICATION$GetChunkRequest
+            DBREPLICATION.GetChunkRequest request = DBREPLICATION.GetChunkRequest
                     .newBuilder()
                     .setDatabaseName(context.getReplicatedDatabaseName())
                     .setCheckpointLsn(fetch.getLsn().toProto()).setHandle(file.getHandle())
@@ -135,7 +139,7 @@ public class CheckpointChunkFetcher {
                                 context.getSourceDevice().toString()), 1.0);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                         "database system was shut down");
             }
             context.getReplicationClient().getChunk(request, control,
@@ -149,14 +153,14 @@ public class CheckpointChunkFetcher {
      * awaitChunks waiting.
      */
     final void onChunkFetched(CheckpointFetch fetch,
-            DBDATAMODEL$CheckpointFileDescriptor file, int i, long chunkSize,
+            DBDATAMODEL.CheckpointFileDescriptor file, int i, long chunkSize,
             RpcControl control) {
         CheckpointSyncContext context = fetch.getContext();
         String[] labels = DatabaseLogKeys.metricLabels(context.getDatabaseName(),
                 context.getSourceDevice().toString());
         try {
             RpcResponse rpcResponse = control.getResponseObject();
-            DBREPLICATION$GetChunkResponse response = (DBREPLICATION$GetChunkResponse) rpcResponse.getMessage();
+            DBREPLICATION.GetChunkResponse response = (DBREPLICATION.GetChunkResponse) rpcResponse.getMessage();
             ReusableBuffer data = rpcResponse.getResponseBuffer();
 
             bytesFetchedMetric.add(labels, data.remaining());
@@ -167,7 +171,7 @@ public class CheckpointChunkFetcher {
             assert data.position() == 0;
             int newCrc = Checksums.computeCrc(data);
             if (crc != newCrc) {
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "CRC error on chunk "
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "CRC error on chunk "
                         + i + " of checkpoint " + file.getHandle()
                         + ": expected=" + crc + ", actual=" + newCrc
                         + " (chunk size = " + data.limit() + ")");
@@ -211,7 +215,7 @@ public class CheckpointChunkFetcher {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                     "database system was shut down");
         }
     }

@@ -1,11 +1,13 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.DBREPLICATION;
 import com.google.common.collect.Ordering;
 import com.peldavik.checkpoint.Checkpoint;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DBDATAMODEL$CheckpointFileDescriptor;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse$CheckpointDescriptor;
+import com.peldavik.proto.DBDATAMODEL.CheckpointFileDescriptor;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse.CheckpointDescriptor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +49,7 @@ public class CheckpointFetchPlan {
             TreeMap files = new TreeMap();
             sourcesByLsn.put(checkpoint.getLsn(), files);
             for (Object file : checkpoint.getSources()) {
-                DBDATAMODEL$CheckpointFileDescriptor fd = (DBDATAMODEL$CheckpointFileDescriptor) file;
+                DBDATAMODEL.CheckpointFileDescriptor fd = (DBDATAMODEL.CheckpointFileDescriptor) file;
                 files.put(fd.getHandle(), fd);
             }
         }
@@ -57,17 +59,17 @@ public class CheckpointFetchPlan {
         TreeMap contentFiles = new TreeMap();
 
         for (Object remoteCheckpoint : remoteCheckpoints) {
-            DBREPLICATION$GetStateResponse$CheckpointDescriptor remoteCp =
-                    (DBREPLICATION$GetStateResponse$CheckpointDescriptor) remoteCheckpoint;
+            DBREPLICATION.GetStateResponse.CheckpointDescriptor remoteCp =
+                    (DBREPLICATION.GetStateResponse.CheckpointDescriptor) remoteCheckpoint;
             LogSequenceNumber lsn = new LogSequenceNumber(remoteCp.getLsn());
             TreeMap localFiles = (TreeMap) sourcesByLsn
                     .get(lsn);
             for (Object localFile : remoteCp.getFilesList()) {
-                DBDATAMODEL$CheckpointFileDescriptor remoteFile = (DBDATAMODEL$CheckpointFileDescriptor) localFile;
+                DBDATAMODEL.CheckpointFileDescriptor remoteFile = (DBDATAMODEL.CheckpointFileDescriptor) localFile;
                 if (localFiles == null) {
                     continue;
                 }
-                DBDATAMODEL$CheckpointFileDescriptor local = (DBDATAMODEL$CheckpointFileDescriptor) localFiles
+                DBDATAMODEL.CheckpointFileDescriptor local = (DBDATAMODEL.CheckpointFileDescriptor) localFiles
                         .get(remoteFile.getHandle());
                 if (local != null) {
                     contentFiles.putIfAbsent(remoteFile.getContentId(),
@@ -84,8 +86,8 @@ public class CheckpointFetchPlan {
             int newFileCount = 0;
             int newLinkCount = 0;
 
-            DBREPLICATION$GetStateResponse$CheckpointDescriptor remoteCp =
-                    (DBREPLICATION$GetStateResponse$CheckpointDescriptor) remoteCheckpoint;
+            DBREPLICATION.GetStateResponse.CheckpointDescriptor remoteCp =
+                    (DBREPLICATION.GetStateResponse.CheckpointDescriptor) remoteCheckpoint;
             LogSequenceNumber lsn = new LogSequenceNumber(remoteCp.getLsn());
             List bucketRequests = new ArrayList(remoteCp.getFilesCount());
 
@@ -93,7 +95,7 @@ public class CheckpointFetchPlan {
                     .get(lsn);
 
             for (Object localFile : remoteCp.getFilesList()) {
-                DBDATAMODEL$CheckpointFileDescriptor remoteFile = (DBDATAMODEL$CheckpointFileDescriptor) localFile;
+                DBDATAMODEL.CheckpointFileDescriptor remoteFile = (DBDATAMODEL.CheckpointFileDescriptor) localFile;
 
                 if (localFiles == null) {
                     FileReference fr = (FileReference) contentFiles.get(remoteFile.getContentId());
@@ -190,7 +192,7 @@ public class CheckpointFetchPlan {
             return null;
         }
 
-        return new LogSequenceNumber(((DBREPLICATION$GetStateResponse$CheckpointDescriptor) filesByCheckpoint
+        return new LogSequenceNumber(((DBREPLICATION.GetStateResponse.CheckpointDescriptor) filesByCheckpoint
                 .firstKey()).getLsn());
     }
 
@@ -199,7 +201,7 @@ public class CheckpointFetchPlan {
             return null;
         }
 
-        return new LogSequenceNumber(((DBREPLICATION$GetStateResponse$CheckpointDescriptor) filesByCheckpoint
+        return new LogSequenceNumber(((DBREPLICATION.GetStateResponse.CheckpointDescriptor) filesByCheckpoint
                 .lastKey()).getLsn());
     }
 

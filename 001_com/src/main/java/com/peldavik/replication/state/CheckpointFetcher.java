@@ -1,12 +1,13 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse$CheckpointDescriptor;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse.CheckpointDescriptor;
 import com.peldavik.util.UnitFormatter;
 
 import java.util.List;
@@ -41,9 +42,9 @@ class CheckpointFetcher {
     // an empty map would not have.
     assert !plan.isEmpty();
 
-    for (Map.Entry<DBREPLICATION$GetStateResponse$CheckpointDescriptor, List<BucketRequest>> entry :
+    for (Map.Entry<DBREPLICATION.GetStateResponse.CheckpointDescriptor, List<BucketRequest>> entry :
         plan.getCheckpoints().entrySet()) {
-      DBREPLICATION$GetStateResponse$CheckpointDescriptor descriptor = entry.getKey();
+      DBREPLICATION.GetStateResponse.CheckpointDescriptor descriptor = entry.getKey();
       List<BucketRequest> actions = entry.getValue();
       assert !descriptor.getFilesList().isEmpty() : "Missing files: " + descriptor;
       assert !actions.isEmpty() : "Missing actions: " + descriptor;

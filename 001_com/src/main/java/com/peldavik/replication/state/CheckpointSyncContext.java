@@ -1,15 +1,18 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.task.CancellableTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse$CheckpointDescriptor;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse.CheckpointDescriptor;
 import com.peldavik.proto.DBREPLICATIONServiceClient;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 
 /**
  * Per-sync state shared by all chunk fetches of one checkpoint transfer: devices, database names,
@@ -18,7 +21,7 @@ import com.peldavik.proto.RPC$ErrorType;
 public class CheckpointSyncContext {
     public static final Metric failedFetchesMetric = new Metric(
             "/db/checkpoint_fetcher/failed_checkpoint_fetches",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Number of checkpoint fetches that failed");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Number of checkpoint fetches that failed");
 
     final DeviceId sourceDevice;
     private final String targetDevice;
@@ -51,7 +54,7 @@ public class CheckpointSyncContext {
         this.cancellation = cancellationIn;
     }
 
-    CheckpointFetch beginCheckpoint(DBREPLICATION$GetStateResponse$CheckpointDescriptor checkpoint) {
+    CheckpointFetch beginCheckpoint(DBREPLICATION.GetStateResponse.CheckpointDescriptor checkpoint) {
         return new CheckpointFetch(this, checkpoint);
     }
 
@@ -85,7 +88,7 @@ public class CheckpointSyncContext {
      */
     void checkCancelled() throws ErrorResponseException {
         if (cancellation != null && cancellation.isCancelled()) {
-            throw new ErrorResponseException(RPC$ErrorType.CANCELLED, "Task was canceled because "
+            throw new ErrorResponseException(RPC.ErrorType.CANCELLED, "Task was canceled because "
                     + cancellation.getCancelReason() + ".");
         }
     }

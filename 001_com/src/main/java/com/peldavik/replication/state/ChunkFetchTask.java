@@ -1,18 +1,19 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
 import com.peldavik.database2.Database;
 import com.peldavik.replication.log.LogReplayState;
 import com.peldavik.db.replication.task.TaskContext;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Runs one chunk fetch under the shard lock named after the database; an error in the task fails
  * the whole catch-up.
  */
-class ChunkFetchTask extends NamedTask<RPC$RPCHeader$ErrorResponse> {
+class ChunkFetchTask extends NamedTask<RPC.RPCHeader.ErrorResponse> {
     final String databaseName;
     final ChunkRequest request;
     final Database database;
@@ -46,7 +47,7 @@ class ChunkFetchTask extends NamedTask<RPC$RPCHeader$ErrorResponse> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         catchupManager.failCatchup(database, callback, error);
     }
 

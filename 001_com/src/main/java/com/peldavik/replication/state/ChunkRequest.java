@@ -1,10 +1,11 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.replication.DeviceId;
-import com.peldavik.proto.DBREPLICATION$GetStateRequest;
-import com.peldavik.proto.DBREPLICATION$GetStateRequest$Builder;
-import com.peldavik.proto.DBREPLICATION$LogPosition;
+import com.peldavik.proto.DBREPLICATION.GetStateRequest;
+import com.peldavik.proto.DBREPLICATION.GetStateRequest.Builder;
+import com.peldavik.proto.DBREPLICATION.LogPosition;
 
 /**
  * Describes the log range (firstLsnExcl, endLsn) to request from a device, optionally resuming at
@@ -81,8 +82,8 @@ public class ChunkRequest {
      * endLsn is not sent in the request; only the start, target and preferLogs go out, plus the
      * log position when present.
      */
-    public DBREPLICATION$GetStateRequest toRequest(boolean preferLogs) {
-        DBREPLICATION$GetStateRequest$Builder builder = DBREPLICATION$GetStateRequest.newBuilder()
+    public DBREPLICATION.GetStateRequest toRequest(boolean preferLogs) {
+        DBREPLICATION.GetStateRequest.Builder builder = DBREPLICATION.GetStateRequest.newBuilder()
                 .setDatabaseName(databaseName)
                 .setTargetDevice(targetDevice.toString())
                 .setFirstLsnExcl(firstLsnExcl.toProto())
@@ -95,11 +96,11 @@ public class ChunkRequest {
         return builder.build();
     }
 
-    DBREPLICATION$LogPosition getNextLogPosition() {
+    DBREPLICATION.LogPosition getNextLogPosition() {
         if (logHandle == null) {
             return null;
         } else {
-            DBREPLICATION$LogPosition position = DBREPLICATION$LogPosition.newBuilder()
+            DBREPLICATION.LogPosition position = DBREPLICATION.LogPosition.newBuilder()
                     .setHandle(logHandle)
                     .setOffset(logOffset)
                     .build();

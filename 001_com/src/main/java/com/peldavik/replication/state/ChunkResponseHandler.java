@@ -1,9 +1,10 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.DBDATAMODEL$CheckpointFileDescriptor;
+import com.peldavik.proto.DBDATAMODEL.CheckpointFileDescriptor;
 
 /**
  * Binds the file and chunk index to one RPC so its response can be checked and stored at the right
@@ -11,12 +12,12 @@ import com.peldavik.proto.DBDATAMODEL$CheckpointFileDescriptor;
  */
 class ChunkResponseHandler implements ResponseCallback {
     final CheckpointFetch checkpoint;
-    final DBDATAMODEL$CheckpointFileDescriptor fileDescriptor;
+    final DBDATAMODEL.CheckpointFileDescriptor fileDescriptor;
     final int chunkIndex;
     final CheckpointChunkFetcher owner;
 
     ChunkResponseHandler(CheckpointChunkFetcher owner, CheckpointFetch checkpoint,
-            DBDATAMODEL$CheckpointFileDescriptor fileDescriptor, int chunkIndex) {
+            DBDATAMODEL.CheckpointFileDescriptor fileDescriptor, int chunkIndex) {
         this.owner = owner;
         this.checkpoint = checkpoint;
         this.fileDescriptor = fileDescriptor;

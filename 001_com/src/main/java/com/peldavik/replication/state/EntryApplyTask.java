@@ -1,12 +1,13 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.db.log.ApplyResult;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.db.log.replica.LogReplica;
 import com.peldavik.b.f.replica.ReplicaTask;
 import com.peldavik.foundation.concurrent.RpcFuture;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * A task to apply a single fetched log entry to the database.
@@ -74,13 +75,13 @@ class EntryApplyTask extends ReplicaTask {
     this.result = result;
   }
 
-  public void handleErrorResponse(RPC$RPCHeader$ErrorResponse error) {
+  public void handleErrorResponse(RPC.RPCHeader.ErrorResponse error) {
     // Fails the future so the thread blocked in applyEntries wakes up instead of waiting forever.
     result.fail(error);
   }
 
   @Override
   public void onError(Object o) {
-    handleErrorResponse((RPC$RPCHeader$ErrorResponse) o);
+    handleErrorResponse((RPC.RPCHeader.ErrorResponse) o);
   }
 }

@@ -1,10 +1,12 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.DBREPLICATION$LogPosition;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBREPLICATION.LogPosition;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Builds the fetch result once a log batch is processed; a CANCELLED error is turned into a
@@ -13,13 +15,13 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 class FetchCallback extends Callback {
   final ChunkRequest requestedChunk;
   final String dbName;
-  final DBREPLICATION$LogPosition nextLogPosition;
+  final DBREPLICATION.LogPosition nextLogPosition;
   final boolean reachedTargetLsn;
   final Callback callback;
   final ReplicationStateTask owner;
 
   FetchCallback(ReplicationStateTask owner, ChunkRequest requestedChunk, String dbName,
-      DBREPLICATION$LogPosition nextLogPosition, boolean reachedTargetLsn, Callback callback) {
+      DBREPLICATION.LogPosition nextLogPosition, boolean reachedTargetLsn, Callback callback) {
     this.owner = owner;
     this.requestedChunk = requestedChunk;
     this.dbName = dbName;
@@ -35,10 +37,10 @@ class FetchCallback extends Callback {
     this.callback.onSuccess(result);
   }
 
-  public void handleErrorResponse(RPC$RPCHeader$ErrorResponse error) {
+  public void handleErrorResponse(RPC.RPCHeader.ErrorResponse error) {
     // Cancellation counts as a normal end of fetching, so it goes to onSuccess; every other error
     // type is passed on as a failure.
-    if (error.getErrorType() == RPC$ErrorType.CANCELLED) {
+    if (error.getErrorType() == RPC.ErrorType.CANCELLED) {
       this.callback.onSuccess(FetchResult.canceled(error.getErrorMessage()));
     } else {
       this.callback.onFailure(error);
@@ -54,7 +56,7 @@ class FetchCallback extends Callback {
 
   @Override
   public void onError(Object error) {
-    handleErrorResponse((RPC$RPCHeader$ErrorResponse) error);
+    handleErrorResponse((RPC.RPCHeader.ErrorResponse) error);
 
   }
 }

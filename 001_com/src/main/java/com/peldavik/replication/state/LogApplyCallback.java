@@ -1,16 +1,17 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogEntryType;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
  * Reports the result of applying a log entry during state fetching to the
  * owning task.
  */
-class LogApplyCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class LogApplyCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 
     /**
      * Owning task; supplies the result future, the replica used in the log line and the entry
@@ -28,7 +29,7 @@ class LogApplyCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
         Logging.logMessage(4, this, "(d:%s) database %s error when applying "
                            + "log entry while state fetching %s: %s",
                            task.outer.replica,

@@ -1,11 +1,12 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
 import com.peldavik.database2.Database;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Runs processState for one fetched state as a named task; on failure it frees the state's buffer
@@ -38,7 +39,7 @@ class LogProcessingTask extends NamedTask {
 
     }
 
-    public void logAndFail(RPC$RPCHeader$ErrorResponse response) {
+    public void logAndFail(RPC.RPCHeader.ErrorResponse response) {
         Logging.logMessage(4, this, "(d:%s) Could not fetch checkpoint for database %s from d:%s: %s",
                 fetcher.localDevice, databaseName, fetcher.request.getDevice(), response);
         // The buffer must be freed before handing the error on, because the callback never sees
@@ -49,6 +50,6 @@ class LogProcessingTask extends NamedTask {
 
     @Override
     public void onError(Object failure) {
-        logAndFail((RPC$RPCHeader$ErrorResponse) failure);
+        logAndFail((RPC.RPCHeader.ErrorResponse) failure);
     }
 }

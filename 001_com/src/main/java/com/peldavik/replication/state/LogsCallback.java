@@ -1,8 +1,9 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database2.Database;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Routes fetch results back through the fetcher's executor instead of handling them on the calling
@@ -28,7 +29,7 @@ class LogsCallback extends Callback {
         fetcher.executor.enqueue(new ResumeTaskVisitor(this, database.getName(), result));
     }
 
-    public void onFailure(RPC$RPCHeader$ErrorResponse response) {
+    public void onFailure(RPC.RPCHeader.ErrorResponse response) {
         callback.onFailure(response);
     }
 
@@ -39,7 +40,7 @@ class LogsCallback extends Callback {
 
     @Override
     public void onError(Object failure) {
-        onFailure((RPC$RPCHeader$ErrorResponse) failure);
+        onFailure((RPC.RPCHeader.ErrorResponse) failure);
     }
 
 }

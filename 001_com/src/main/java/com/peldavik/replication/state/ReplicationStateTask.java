@@ -1,5 +1,6 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
@@ -13,7 +14,7 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.proto.DBREPLICATION$LogPosition;
+import com.peldavik.proto.DBREPLICATION.LogPosition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public abstract class ReplicationStateTask {
    *     response.
    */
   protected abstract void onEmptyLog(ChunkRequest requestedChunk,
-      DBREPLICATION$LogPosition nextLogPosition, Callback callback);
+      DBREPLICATION.LogPosition nextLogPosition, Callback callback);
 
   /**
    * Takes ownership of the response buffer: it is either handed on to onLogBatch or freed in the
@@ -73,7 +74,7 @@ public abstract class ReplicationStateTask {
       final Callback callback) {
     LogSequenceNumber lsnFetchedUpTo = requestedChunk.getFetchUpToLsn();
     ReusableBuffer missingState = resp.buffer;
-    DBREPLICATION$LogPosition nextLogPosition =
+    DBREPLICATION.LogPosition nextLogPosition =
         resp.response.hasNextLogPosition() ? resp.response.getNextLogPosition() : null;
     try {
       // A canceled task is reported as a successful canceled result, not as a failure.
@@ -134,7 +135,7 @@ public abstract class ReplicationStateTask {
         break;
       }
 
-      final DBREPLICATION$LogPosition finalNextLogPosition = nextLogPosition;
+      final DBREPLICATION.LogPosition finalNextLogPosition = nextLogPosition;
       final boolean finalReachedTargetLsn = reachedTargetLsn;
 
       ReusableBuffer batchBuffer = missingState;
@@ -156,7 +157,7 @@ public abstract class ReplicationStateTask {
    * metrics.
    */
   protected FetchResult createFetchResult(ChunkRequest requestedChunk, String dbName,
-      DBREPLICATION$LogPosition nextLogPosition, boolean reachedTargetLsn,
+      DBREPLICATION.LogPosition nextLogPosition, boolean reachedTargetLsn,
       LogSequenceNumber m, Callback callback) {
     // Precedence: reaching the target LSN wins over a next log position, and with neither the
     // result only reports the LSN fetched up to.
@@ -165,7 +166,7 @@ public abstract class ReplicationStateTask {
     if (reachedTargetLsn) {
       result = FetchResult.reachedTargetLsn(m);
     } else if (nextLogPosition != null) {
-      DBREPLICATION$LogPosition lastRequestedLogPosition = requestedChunk.getNextLogPosition();
+      DBREPLICATION.LogPosition lastRequestedLogPosition = requestedChunk.getNextLogPosition();
       // Asking again for the same position as the last request means no progress was made; it is
       // logged and trips the assertion when assertions are enabled.
       if (lastRequestedLogPosition != null && nextLogPosition.equals(lastRequestedLogPosition)) {

@@ -1,5 +1,8 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database2.Database;
 import com.peldavik.database2.DatabaseState;
@@ -20,9 +23,9 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter2;
-import com.peldavik.proto.DBREPLICATION$LogPosition;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DBREPLICATION.LogPosition;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.List;
@@ -34,7 +37,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
    */
   static final Counter2 entriesProcessedMetric =
       new Counter2("/db/replication/state_fetcher_entries_processed",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Number of log entries that state fetching processed successfully");
 
   final Database database;
@@ -59,7 +62,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
    */
   @Override
   protected void onEmptyLog(ChunkRequest requestedChunk,
-      DBREPLICATION$LogPosition nextLogPosition, Callback callback) {
+      DBREPLICATION.LogPosition nextLogPosition, Callback callback) {
     LogSequenceNumber lsnAfterFetch;
     try {
       lsnAfterFetch = database.getCurrentLsn();
@@ -103,7 +106,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
     try {
     // A non-empty buffer from which no entry could be decoded ends fetching with CANCELLED.
     if (entries.isEmpty()) {
-      callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED,
+      callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
           ("state fetching for local " + database.getCurrentLsn())
                   + " received log without valid entries (size=" + missingState.remaining() + ")"));
       return;
@@ -152,7 +155,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
       // Entries are applied one at a time until the entry at fetchedUpTo is reached.
       for (; next < entries.size(); next++) {
         if (task.isCanceled()) {
-          callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED,
+          callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
               "Task was canceled because " + task.getCancelReason()));
           return;
         }
@@ -193,7 +196,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
                 "(d:%s) Could not apply next received log entry range because of missing state: " +
                     "tried to apply %s, but database has current LSN %s.",
                 deviceId, entries.get(0).describe(), database.getCurrentLsn());
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED,
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
                 ("(d:" + deviceId) + ") could not apply " + entry.describe()
                     + " because state is missing, local " + database.getCurrentLsn()));
             return;

@@ -1,5 +1,8 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.checkpoint.Checkpoint;
@@ -19,9 +22,9 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metrics.Counter2;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.util.UnitFormatter;
@@ -43,11 +46,11 @@ public class StateFetcher {
                            "LSN of the last fetched database checkpoint");
     private static final Counter2 logDataReceived = new Counter2(
             "/db/replication/state_fetcher_log_data_received",
-            Metrics$MetricDescription$Unit.BYTES,
+            Metrics.MetricDescription.Unit.BYTES,
             "Number of bytes of log entries fetched");
     private static final Counter2 requestCount = new Counter2(
             "/db/replication/state_fetcher_requests",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of state fetch requests");
 
 
@@ -104,7 +107,7 @@ public class StateFetcher {
                                  request.toString());
         // The reply is handled in StateRpcCallback, which moves the work onto the database's
         // shard.
-        RpcControl control = new RpcControl(DBREPLICATION$GetStateResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(DBREPLICATION.GetStateResponse.getDefaultInstance());
         control.setCallback(new StateRpcCallback(this, callback));
         new ReplicaClientFactory(channelFactory)
                 .createClient(request.getDevice())
@@ -255,7 +258,7 @@ public class StateFetcher {
                                        context.getDatabaseName(),
                                        currentLsn,
                                        plan.getLastCheckpoint());
-                    callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_STATE,
+                    callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_STATE,
                                                                        "(d:%s) Database %s is at %s, which is after new base checkpoint %s. Delete logs.",
                                                                        context.getDeviceId(),
                                                                        context.getDatabaseName(),

@@ -1,5 +1,6 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
@@ -7,7 +8,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcResponse;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
@@ -31,8 +32,8 @@ class StateRpcCallback implements ResponseCallback {
     public void handleResponse(RpcControl control) {
         try {
             RpcResponse response = control.getResponseObject();
-            DBREPLICATION$GetStateResponse getStateResponse =
-                    (DBREPLICATION$GetStateResponse) response.getMessage();
+            DBREPLICATION.GetStateResponse getStateResponse =
+                    (DBREPLICATION.GetStateResponse) response.getMessage();
             ReusableBuffer responseBuffer = response.getResponseBuffer();
             fetcher.shardLocker.lockShard(
                     new StateResponseTask(this, fetcher.request.getDatabaseName(),

@@ -1,16 +1,17 @@
 package com.peldavik.replication.state;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 /**
  * Runs after a log truncate started because an EPOCH_CHANGE entry did not abut the local LSN; the
  * caller fails in either case.
  */
-class TruncateCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class TruncateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final StateFetchProcessor outer;
     final Callback callback;
     final LogEntry entry;
@@ -44,7 +45,7 @@ class TruncateCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
      * a failed truncate from a retry.
      */
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse responseResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse responseResponse) {
         callback.onFailure(ErrorResponses.ioError("(d:"
                                                   + outer.replica + ")"
                                                   + " EPOCH_CHANGE not abutting: "

@@ -1,5 +1,6 @@
 package com.peldavik.replication.subscription;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
@@ -15,8 +16,8 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ShardLocker;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
@@ -73,7 +74,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
             if (s != null) {
                 // Runs while this thread already holds the lock; that works only because the write
                 // lock is reentrant.
-                removeSubscription(s,  ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED, "Subscription is replaced by new subscription"), true);
+                removeSubscription(s,  ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "Subscription is replaced by new subscription"), true);
             }
             s = new Subscription(this, id, databaseName, stream);
             // Marks the database as subscribed.
@@ -110,7 +111,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
         Subscription s = subscriptionsById.get(id);
         if (s == null) {
             Logging.logMessage(6, this, "(d:%s) Received request to unsubscribe unknown subscription %s", deviceId, id);
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Subscription unknown");
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Subscription unknown");
         }
         removeSubscription(s, null, true);
     }
@@ -136,7 +137,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
         try {
             for (Subscription s : subscriptionsById.values()) {
                 s.close();
-                s.sendFinalResponse(ErrorResponses.getErrorResponse(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+                s.sendFinalResponse(ErrorResponses.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                         "Source database system is shutting down, terminating subscription"));
             }
             subscriptionsById.clear();
@@ -192,7 +193,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
         return subscribers;
     }
 
-    private void removeSubscription(Subscription s, final RPC$RPCHeader$ErrorResponse response, boolean notifySubscriber) throws ErrorResponseException {
+    private void removeSubscription(Subscription s, final RPC.RPCHeader.ErrorResponse response, boolean notifySubscriber) throws ErrorResponseException {
         // An error response is only meaningful when the subscriber is notified.
         assert response == null || notifySubscriber : "invalid unsubscribe: " + response + "/" + notifySubscriber;
         lock.acquireLock();
@@ -216,7 +217,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
     /**
      * Schedules the removal of a subscription as an event on the event queue.
      */
-    void scheduleRemoval(Subscription subscription, final RPC$RPCHeader$ErrorResponse response, boolean notifySubscriber) {
+    void scheduleRemoval(Subscription subscription, final RPC.RPCHeader.ErrorResponse response, boolean notifySubscriber) {
         // Removal goes through the event queue on the database's shard, so it does not run during
         // a dispatch of that database on the same shard.
         eventQueue.lockShard(new RemovalEvent(this, subscription.getDatabaseName(), subscription, response, notifySubscriber));
@@ -242,7 +243,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
                             subscribers.size(), replicaStateChange.getDatabaseName(), replicaStateChange.getRole());
                     for (Subscription subscriber : subscribers) {
                         subscriptionsById.remove(subscriber.getId());
-                        subscriber.sendFinalResponse(ErrorResponses.getErrorResponse(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+                        subscriber.sendFinalResponse(ErrorResponses.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                                 "Source database is no longer primary, terminating subscription"));
                     }
                     // Done after the loop, because removing inside it would change the collection

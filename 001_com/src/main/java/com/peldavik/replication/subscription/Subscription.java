@@ -1,5 +1,7 @@
 package com.peldavik.replication.subscription;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.replica.LogBatch;
@@ -9,9 +11,9 @@ import com.peldavik.foundation.concurrent.NoOpCallback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.TextMetric;
 import com.peldavik.monitoring.metrics.TextMetricFamily;
-import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesResponse;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBREPLICATION.StreamDatabaseChangesResponse;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
@@ -53,14 +55,14 @@ public class Subscription {
 
     /** All responses are sent with only different data buffers, so
      * this template is created once. */
-    private final DBREPLICATION$StreamDatabaseChangesResponse responseTemplate;
+    private final DBREPLICATION.StreamDatabaseChangesResponse responseTemplate;
 
     Subscription(ReplicationSubscriptionManager manager, String subscriptionId, String databaseName, RpcContext rpcStream) {
         this.manager = manager;
         this.subscriptionId = subscriptionId;
         this.databaseName = databaseName;
         this.rpcStream = rpcStream;
-        this.responseTemplate = DBREPLICATION$StreamDatabaseChangesResponse.newBuilder()
+        this.responseTemplate = DBREPLICATION.StreamDatabaseChangesResponse.newBuilder()
                 .setDatabaseName(databaseName)
                 .build();
         lastSentLsn = LogSequenceNumber.ZERO;
@@ -92,7 +94,7 @@ public class Subscription {
     /**
      * Final response is either an empty response or an error response. It is sent at most once.
      */
-    void sendFinalResponse(RPC$RPCHeader$ErrorResponse error) {
+    void sendFinalResponse(RPC.RPCHeader.ErrorResponse error) {
         // Check and set are not atomic; callers keep this to at most once by calling it under the
         // manager lock.
         if (finalResponseSent) {
@@ -144,7 +146,7 @@ public class Subscription {
         if (batch.getFirstRecord().getEntryType() == LogEntryType.DB_DELETE) {
             // The source database is being deleted, so the subscription is stopped.
             assert batch.getRecordCount() == 1 : "unexpected batch: " + batch;
-            manager.scheduleRemoval(this, ErrorResponses.getErrorResponse(RPC$ErrorType.ENTITY_NOT_FOUND, "Source database is being deleted"), true);
+            manager.scheduleRemoval(this, ErrorResponses.getErrorResponse(RPC.ErrorType.ENTITY_NOT_FOUND, "Source database is being deleted"), true);
             return true;
         }
 

@@ -1,7 +1,8 @@
 package com.peldavik.replication.subscription;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -23,12 +24,12 @@ class SubscriptionLock {
     void acquireLock() throws ErrorResponseException {
         try {
             if (!lock.writeLock().tryLock(timeoutMillis, TimeUnit.MILLISECONDS)) {
-                throw new ErrorResponseException(RPC$ErrorType.RETRY, "Could not acquire lock for transaction stream subscription within " + timeoutMillis + " milliseconds.");
+                throw new ErrorResponseException(RPC.ErrorType.RETRY, "Could not acquire lock for transaction stream subscription within " + timeoutMillis + " milliseconds.");
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag so callers further up still see the interruption.
             Thread.currentThread().interrupt();
-            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, "Service is shutting down.");
+            throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, "Service is shutting down.");
         }
     }
 

@@ -1,8 +1,9 @@
 package com.peldavik.rpc.resolver;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.Endpoint;
 
 import java.util.List;
@@ -40,7 +41,7 @@ class LocalDbCallback extends Callback {
      * The response argument may be null here when the fallback comes from an empty result. In that
      * case a lookup failure reports null to the callback.
      */
-    public void onErrorResponse(RPC$RPCHeader$ErrorResponse response) {
+    public void onErrorResponse(RPC.RPCHeader.ErrorResponse response) {
         // Ignore the error here. If resolver targets are available, use them.
         try {
             RegistryResolver.localDbResolveCounter.increment();
@@ -68,6 +69,6 @@ class LocalDbCallback extends Callback {
 
     @Override
     public void onError(Object message) {
-        onErrorResponse((RPC$RPCHeader$ErrorResponse) message);
+        onErrorResponse((RPC.RPCHeader.ErrorResponse) message);
     }
 }

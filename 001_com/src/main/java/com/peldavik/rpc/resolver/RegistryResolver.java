@@ -1,5 +1,8 @@
 package com.peldavik.rpc.resolver;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RESOLVER;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.constants.BooleanConstant;
@@ -17,17 +20,17 @@ import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.SimpleCounter;
 import com.peldavik.net.Resolver;
 import com.peldavik.proto.LOCALONLYRESOLVERServiceClient;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.REGISTRYRESOLVERServiceClient;
-import com.peldavik.proto.RESOLVER$ConnectionType;
-import com.peldavik.proto.RESOLVER$NetworkEndpoint;
-import com.peldavik.proto.RESOLVER$QosSettings;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchRequest;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchRequest$Builder;
-import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse;
-import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
-import com.peldavik.proto.RESOLVER$ResolveTargetResponse;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RESOLVER.ConnectionType;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
+import com.peldavik.proto.RESOLVER.QosSettings;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchRequest;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchRequest.Builder;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse;
+import com.peldavik.proto.RESOLVER.ResolveTargetRequest;
+import com.peldavik.proto.RESOLVER.ResolveTargetResponse;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.NetworkQos;
 import com.peldavik.rpc.RpcTargets;
@@ -55,14 +58,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class RegistryResolver implements TargetResolver {
     private static final LabeledCounter unresolvableCounter = new LabeledCounter(
-            "/rpc/registry/unresolvable_addresses", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/rpc/registry/unresolvable_addresses", Metrics.MetricDescription.Unit.NO_UNIT,
             "Unsuccessful attempts to resolve a hostname");
     static final SimpleCounter localDbResolveCounter = new SimpleCounter(
-            "/rpc/resolver/resolve_registry_device_via_local_registry_db", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/rpc/resolver/resolve_registry_device_via_local_registry_db", Metrics.MetricDescription.Unit.NO_UNIT,
             "Resolves of Registry device via local Registry database replica");
 
     private static final SimpleCounter broadcastResolveCounter = new SimpleCounter(
-            "/rpc/resolver/resolve_registry_device_via_broadcast", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/rpc/resolver/resolve_registry_device_via_broadcast", Metrics.MetricDescription.Unit.NO_UNIT,
             "Resolves of Registry device via local Registry database replica");
 
     private static final LatencyHistogramMetric resolveRegistryLatency = new LatencyHistogramMetric(
@@ -159,7 +162,7 @@ public class RegistryResolver implements TargetResolver {
         // nothing after the prefix is rejected before a cache entry is created for it.
         if (!RpcTargets.hasTargetType(target, TargetType.REGISTRY) &&
                 Strings.isNullOrEmpty(RpcTargets.stripTargetPrefix(target))) {
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_ARGUMENTS,
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Invalid target to resolve: ", target));
             return;
         }
@@ -237,7 +240,7 @@ public class RegistryResolver implements TargetResolver {
         } catch (ErrorResponseException e) {
             Logging.logMessage(4, this,
                     "could not resolve RPC target: %s", e.getMessage());
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.NETWORK_ERROR, e.getMessage()));
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.NETWORK_ERROR, e.getMessage()));
             return true;
         }
     }
@@ -291,11 +294,11 @@ public class RegistryResolver implements TargetResolver {
         }
 
         BucketedTimer timer = resolveRegistryLatency.startTimer();
-        RESOLVER$ResolveTargetRequest request =
-                RESOLVER$ResolveTargetRequest.newBuilder()
+        RESOLVER.ResolveTargetRequest request =
+                RESOLVER.ResolveTargetRequest.newBuilder()
                         .setTarget(target).build();
         RpcControl control =
-                new RpcControl(RESOLVER$ResolveTargetResponse.getDefaultInstance());
+                new RpcControl(RESOLVER.ResolveTargetResponse.getDefaultInstance());
         control.setDefaultExecutorListener(
                 new SingleResponseCallback(this, timer, target));
         if (useLocalDatabase) {
@@ -324,8 +327,8 @@ public class RegistryResolver implements TargetResolver {
      */
     @SneakyThrows
     void resolveBatch(boolean forceAll, boolean sync) {
-        RESOLVER$ResolveTargetBatchRequest$Builder requestBuilder =
-                RESOLVER$ResolveTargetBatchRequest.newBuilder();
+        RESOLVER.ResolveTargetBatchRequest.Builder requestBuilder =
+                RESOLVER.ResolveTargetBatchRequest.newBuilder();
         Collection<String> targets = forceAll ? cache.getTargetsWithServers() :
                 cache.getTargetsToResolve();
         for (String target : targets) {
@@ -351,7 +354,7 @@ public class RegistryResolver implements TargetResolver {
         if (requestBuilder.getTargetCount() > 0) {
             BucketedTimer timer = resolveBatchLatency.startTimer();
             RpcControl control =
-                    new RpcControl(RESOLVER$ResolveTargetBatchResponse.getDefaultInstance());
+                    new RpcControl(RESOLVER.ResolveTargetBatchResponse.getDefaultInstance());
             CountDownLatch latch = sync ? new CountDownLatch(1) : null;
             control.setDefaultExecutorListener(
                     createBatchCallback(timer, forceAll, latch));
@@ -368,7 +371,7 @@ public class RegistryResolver implements TargetResolver {
                     // The interrupt flag is restored before the exception is thrown, so the caller
                     // can still see the interrupt.
                     Thread.currentThread().interrupt();
-                    throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
+                    throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
                 }
             }
         }
@@ -385,7 +388,7 @@ public class RegistryResolver implements TargetResolver {
      * endpoint list fail to convert.
      */
     private static TransportType toTransportType(
-            RESOLVER$ConnectionType connectionType) {
+            RESOLVER.ConnectionType connectionType) {
         switch (connectionType) {
             case TCP:
                 return TransportType.TCP;
@@ -399,10 +402,10 @@ public class RegistryResolver implements TargetResolver {
     }
 
     private static final List<Endpoint> toEndpoints(
-            String target, List<RESOLVER$NetworkEndpoint> endpoints) {
+            String target, List<RESOLVER.NetworkEndpoint> endpoints) {
         List<Endpoint> result = Lists.newArrayList();
-        for (RESOLVER$NetworkEndpoint endpoint : endpoints) {
-            RESOLVER$QosSettings qos = endpoint.getQosSettings();
+        for (RESOLVER.NetworkEndpoint endpoint : endpoints) {
+            RESOLVER.QosSettings qos = endpoint.getQosSettings();
             result.add(new Endpoint(target,
                     new InetSocketAddress(endpoint.getIp(), endpoint.getPort()),
                     endpoint.getEncryptTraffic(),

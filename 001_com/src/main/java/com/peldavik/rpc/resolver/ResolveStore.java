@@ -1,10 +1,11 @@
 package com.peldavik.rpc.resolver;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.Endpoint;
 
 import java.util.Collection;
@@ -62,7 +63,7 @@ public class ResolveStore {
         }
     }
 
-    void notifyError(String target, RPC$RPCHeader$ErrorResponse error) {
+    void notifyError(String target, RPC.RPCHeader.ErrorResponse error) {
         assert !Thread.holdsLock(this);
         for (Callback callback : takeWaiters(target)) {
             if (callback == null) {

@@ -1,5 +1,7 @@
 package com.peldavik.rpc.resolver;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -12,8 +14,8 @@ import com.peldavik.metrics.LabeledCounter;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.net.NetworkUtils;
 import com.peldavik.net.Resolver;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.Endpoint;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcTargets;
@@ -34,7 +36,7 @@ public class ResolverConfig implements TargetResolver {
     private static final BooleanConstant registryEncryptTraffic = new BooleanConstant(
             "rpc.registryTargetEncryptTraffic", true);
     private static final LabeledCounter unresolvableCounter = new LabeledCounter(
-            "/rpc/dns_resolver/unresolvable_addresses", Metrics$MetricDescription$Unit.NO_UNIT,
+            "/rpc/dns_resolver/unresolvable_addresses", Metrics.MetricDescription.Unit.NO_UNIT,
             "Unsuccessful attempts to resolve a hostname");
     static final LatencyHistogramMetric srvLatency = new LatencyHistogramMetric(
             "/rpc/resolve_latency/srv_record",
@@ -91,7 +93,7 @@ public class ResolverConfig implements TargetResolver {
                             new InetSocketAddress(components[0], port));
                 } catch (IllegalArgumentException e) {
                     throw new ErrorResponseException(
-                            RPC$ErrorType.INVALID_ARGUMENTS, "Can't parse port in " + address);
+                            RPC.ErrorType.INVALID_ARGUMENTS, "Can't parse port in " + address);
                 }
             }
             registryHost = null;
@@ -139,7 +141,7 @@ public class ResolverConfig implements TargetResolver {
         // When resolution gives nothing, every waiter receives a NETWORK_ERROR, not the empty list
         // the method comment mentions.
         if (targets == null || targets.isEmpty()) {
-            store.notifyError(target, ErrorResponses.getErrorResponse(RPC$ErrorType.NETWORK_ERROR,
+            store.notifyError(target, ErrorResponses.getErrorResponse(RPC.ErrorType.NETWORK_ERROR,
                     "No resolvable targets found for SRV or A record '" +
                             registryHost + "'."));
             return;

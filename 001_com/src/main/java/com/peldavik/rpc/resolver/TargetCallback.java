@@ -1,7 +1,8 @@
 package com.peldavik.rpc.resolver;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.Endpoint;
 
 import java.util.List;
@@ -35,7 +36,7 @@ class TargetCallback extends Callback {
         callback.onSuccess(targets);
     }
 
-    public void onErrorResponse(RPC$RPCHeader$ErrorResponse response) {
+    public void onErrorResponse(RPC.RPCHeader.ErrorResponse response) {
         callback.onFailure(response);
     }
 
@@ -46,6 +47,6 @@ class TargetCallback extends Callback {
 
     @Override
     public void onError(Object message) {
-        onErrorResponse((RPC$RPCHeader$ErrorResponse) message);
+        onErrorResponse((RPC.RPCHeader.ErrorResponse) message);
     }
 }

@@ -1,14 +1,15 @@
 package com.peldavik.rpc.server;
 
+import com.peldavik.proto.RPC;
 import static com.peldavik.foundation.logging.Logging.isDebug;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
-import static com.peldavik.proto.RPC$ErrorType.ERRNO;
-import static com.peldavik.proto.RPC$ErrorType.INTERNAL_SERVER_ERROR;
-import static com.peldavik.proto.RPC$ErrorType.INVALID_ARGUMENTS;
-import static com.peldavik.proto.RPC$ErrorType.INVALID_INTERFACE_ID;
-import static com.peldavik.proto.RPC$ErrorType.REDIRECT;
-import static com.peldavik.proto.RPC$POSIXErrno.POSIX_ERROR_NONE;
+import static com.peldavik.proto.RPC.ErrorType.ERRNO;
+import static com.peldavik.proto.RPC.ErrorType.INTERNAL_SERVER_ERROR;
+import static com.peldavik.proto.RPC.ErrorType.INVALID_ARGUMENTS;
+import static com.peldavik.proto.RPC.ErrorType.INVALID_INTERFACE_ID;
+import static com.peldavik.proto.RPC.ErrorType.REDIRECT;
+import static com.peldavik.proto.RPC.POSIXErrno.POSIX_ERROR_NONE;
 
 import com.google.common.base.Strings;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -22,8 +23,8 @@ import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.pbrpc.message.RpcMessage;
 import com.peldavik.foundation.pbrpc.server.RpcServerRequest;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.RequestHeader;
 import com.peldavik.rpc.RpcInvoker;
 import com.peldavik.rpc.RpcMethod;
 import lombok.SneakyThrows;
@@ -53,8 +54,8 @@ public class RequestDispatcher {
 
     public void handleRequest( RpcServerRequest request, byte[] deduplicationKey) {
 
-        RPC$RPCHeader header = request.getHeader();
-        RPC$RPCHeader$RequestHeader reqHeader = header.getRequestHeader();
+        RPC.RPCHeader header = request.getHeader();
+        RPC.RPCHeader.RequestHeader reqHeader = header.getRequestHeader();
 
         request.trace(
                 "start:RpcServer (%d:%d/%d)", header.getCallId(),
@@ -92,10 +93,10 @@ public class RequestDispatcher {
             IdentityProvider identityProvider,
             RpcInvoker invoker,
             RpcServerRequest request,
-            RPC$RPCHeader header,
+            RPC.RPCHeader header,
             RpcMethod skeleton) {
 
-        RPC$RPCHeader$RequestHeader reqHeader = header.getRequestHeader();
+        RPC.RPCHeader.RequestHeader reqHeader = header.getRequestHeader();
         Message parsedRequest = null;
         // never assigned, logged as "null"
         Object remoteAddress = null;
@@ -184,7 +185,7 @@ public class RequestDispatcher {
 
     private static void replyInvalidArguments(RpcServerRequest request,
             String error, Exception ex) {
-        RPC$RPCHeader$RequestHeader rHeader = request.getHeader().getRequestHeader();
+        RPC.RPCHeader.RequestHeader rHeader = request.getHeader().getRequestHeader();
         String remoteAddr = "<unknown>";
         try {
             // Looking up the address may fail; the message then shows "<unknown>".

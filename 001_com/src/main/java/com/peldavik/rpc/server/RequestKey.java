@@ -1,9 +1,10 @@
 package com.peldavik.rpc.server;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Sequenced;
 import com.peldavik.foundation.pbrpc.server.RpcServerRequest;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.UserCredentials;
 
 /**
  * Groups requests by tenant domain and user for fair queueing; priority is carried as the sequence
@@ -21,7 +22,7 @@ class RequestKey implements Sequenced {
         if (!req.getHeader().getRequestHeader().hasDelegationCredentials())  {
             return;
         }
-        RPC$UserCredentials creds = req.getHeader().getRequestHeader().getDelegationCredentials();
+        RPC.UserCredentials creds = req.getHeader().getRequestHeader().getDelegationCredentials();
         // Empty credential fields leave the EMPTY defaults, so requests without credentials share
         // a single key.
         if (!creds.getUsernameBytes().isEmpty()) {

@@ -1,5 +1,7 @@
 package com.peldavik.rpc.server;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.CrashReport;
 import com.peldavik.foundation.FatalErrorHandler;
@@ -15,9 +17,9 @@ import com.peldavik.foundation.pbrpc.server.RpcServerRequest;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterFamily;
 import com.peldavik.metrics.MetricCounter;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
 import lombok.SneakyThrows;
 
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ public class RpcWorkerPool implements StatsSource, ServerLifecycle {
             "rpc.server.enableStallDetection", true);
 
     private static final MetricCounter stalledThreads = new MetricCounter("/rpc_server/stalled_threads",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Requests with a long processing time");
 
     private final RequestQueue queue;
@@ -108,7 +110,7 @@ public class RpcWorkerPool implements StatsSource, ServerLifecycle {
         if (!queue.offer(request)) {
             request.markRejected();
             queueFullStat.increment();
-            request.sendError(RPC$ErrorType.QUEUE_FULL, RPC$POSIXErrno.POSIX_ERROR_NONE,
+            request.sendError(RPC.ErrorType.QUEUE_FULL, RPC.POSIXErrno.POSIX_ERROR_NONE,
                     "RPC queue full (" + poolName + "), retry later");
             request.finishProcessing();
         }

@@ -1,13 +1,14 @@
 package com.peldavik.s3.acl2;
 
+import com.peldavik.proto.DIRBUCKETS;
 import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.proto.DIRBUCKETS$BucketVersioning;
-import com.peldavik.proto.DIRBUCKETS$CORSConfiguration;
-import com.peldavik.proto.DIRBUCKETS$CORSRule;
-import com.peldavik.proto.DIRBUCKETS$ObjectLockConfiguration;
+import com.peldavik.proto.DIRBUCKETS.BucketVersioning;
+import com.peldavik.proto.DIRBUCKETS.CORSConfiguration;
+import com.peldavik.proto.DIRBUCKETS.CORSRule;
+import com.peldavik.proto.DIRBUCKETS.ObjectLockConfiguration;
 import com.peldavik.s3.acl.S3Object;
 import com.peldavik.s3.multipart.ListingIterator;
 import com.peldavik.s3.multipart.ListingPage;
@@ -54,7 +55,7 @@ public abstract class XmlResponseBuilder {
      * @throws S3Exception for marshaling or transformation erros
      */
     public static HttpResponse buildVersioningConfiguration(GetBucketRequest request,
-                                                            DIRBUCKETS$BucketVersioning versioning,
+                                                            DIRBUCKETS.BucketVersioning versioning,
                                                             MetricTimer timer)
             throws S3Exception {
         try {
@@ -117,7 +118,7 @@ public abstract class XmlResponseBuilder {
      * @throws S3Exception for marshaling or transformation erros
      */
     public static HttpResponse buildObjectLockConfiguration(GetBucketRequest request,
-                                                            DIRBUCKETS$ObjectLockConfiguration config,
+                                                            DIRBUCKETS.ObjectLockConfiguration config,
                                                             MetricTimer timer)
             throws S3Exception {
         try {
@@ -197,7 +198,7 @@ public abstract class XmlResponseBuilder {
      * the actual set CORS policy xml.
      */
     public static HttpResponse buildCorsResponse(final GetBucketRequest request,
-                                                 final DIRBUCKETS$CORSConfiguration policy,
+                                                 final DIRBUCKETS.CORSConfiguration policy,
                                                  MetricTimer timer) throws S3Exception {
         try {
             final String corsXml = toCorsXml(policy);
@@ -789,7 +790,7 @@ public abstract class XmlResponseBuilder {
     }
 
     /** Create an xml document for a cors policy. */
-    static String toCorsXml(DIRBUCKETS$CORSConfiguration policy)
+    static String toCorsXml(DIRBUCKETS.CORSConfiguration policy)
             throws TransformerException, TransformerFactoryConfigurationError, ParserConfigurationException {
         final DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         final DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
@@ -801,7 +802,7 @@ public abstract class XmlResponseBuilder {
         doc.appendChild(root);
         // Rules are written in stored order. Optional fields are included only when set, and the
         // list fields repeat one element per value.
-        for (DIRBUCKETS$CORSRule rule : policy.getCorsRuleList()) {
+        for (DIRBUCKETS.CORSRule rule : policy.getCorsRuleList()) {
             final Element r = doc.createElement("CORSRule");
 
             if (rule.hasAllowedOrigin()) {

@@ -1,5 +1,7 @@
 package com.peldavik.s3.auth;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.USERDATAMODEL;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
@@ -7,10 +9,10 @@ import com.peldavik.common.authorization.CredentialStore;
 import com.peldavik.common.authorization.DelegationAuthorizer;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$UserCredentials;
-import com.peldavik.proto.USERDATAMODEL$AccessKeyCredentials;
-import com.peldavik.proto.USERDATAMODEL$AccessKeyType;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
+import com.peldavik.proto.RPC.UserCredentials;
+import com.peldavik.proto.USERDATAMODEL.AccessKeyCredentials;
+import com.peldavik.proto.USERDATAMODEL.AccessKeyType;
+import com.peldavik.proto.USERDATAMODEL.UserConfiguration;
 import com.peldavik.s3.acl2.S3ErrorCode;
 import com.peldavik.s3.acl2.S3Exception;
 
@@ -60,11 +62,11 @@ public class RegistryUserDatabase implements AuthProvider {
     ByteString accessKeyBs = ByteString.copyFromUtf8(accessKey);
     // Both the user configuration and the credentials must exist for the key. Either lookup
     // returning null yields InvalidAccessKeyId.
-    USERDATAMODEL$UserConfiguration ucfg = credentialStore.getUserConfiguration(accessKeyBs);
+    USERDATAMODEL.UserConfiguration ucfg = credentialStore.getUserConfiguration(accessKeyBs);
     if (ucfg == null) {
       throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
     }
-    RPC$UserCredentials creds = credentialStore.getUserCredentials(accessKeyBs);
+    RPC.UserCredentials creds = credentialStore.getUserCredentials(accessKeyBs);
     if (creds == null) {
       throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
     }
@@ -77,9 +79,9 @@ public class RegistryUserDatabase implements AuthProvider {
   @SneakyThrows
   public String lookupTenantDomain(String email) {
     ByteString emailBs = ByteString.copyFromUtf8(email);
-    USERDATAMODEL$UserConfiguration userRecord = null;
+    USERDATAMODEL.UserConfiguration userRecord = null;
     // Every user is scanned. A second user with the same email bytes makes the grant ambiguous.
-    for (USERDATAMODEL$UserConfiguration u : credentialStore.getUserConfigurations()) {
+    for (USERDATAMODEL.UserConfiguration u : credentialStore.getUserConfigurations()) {
       if (u.getEmailBytes().equals(emailBs)) {
         if (userRecord != null) {
           // Duplicate!
@@ -99,8 +101,8 @@ public class RegistryUserDatabase implements AuthProvider {
     String tenantDomain = null;
     // Management keys are skipped. If the only key is a management key, tenantDomain stays null
     // and the grant is unresolvable.
-    for (USERDATAMODEL$AccessKeyCredentials creds : userRecord.getAccessKeyCredentialsList()) {
-      if (creds.getType() == USERDATAMODEL$AccessKeyType.MANAGEMENT_ACCESS_KEY) {
+    for (USERDATAMODEL.AccessKeyCredentials creds : userRecord.getAccessKeyCredentialsList()) {
+      if (creds.getType() == USERDATAMODEL.AccessKeyType.MANAGEMENT_ACCESS_KEY) {
         continue;
       }
       if (tenantDomain == null) {
@@ -146,15 +148,15 @@ public class RegistryUserDatabase implements AuthProvider {
     int accessKeys = 0;
     posixUserCount = 0;
 
-    Collection<USERDATAMODEL$UserConfiguration> configurations = credentialStore.getUserConfigurations();
-    for (USERDATAMODEL$UserConfiguration cfg : configurations) {
-      List<USERDATAMODEL$AccessKeyCredentials> relevantCredentials =
+    Collection<USERDATAMODEL.UserConfiguration> configurations = credentialStore.getUserConfigurations();
+    for (USERDATAMODEL.UserConfiguration cfg : configurations) {
+      List<USERDATAMODEL.AccessKeyCredentials> relevantCredentials =
           filterAccessKeys(cfg.getAccessKeyCredentialsList());
       if (relevantCredentials.size() > 0) {
         accessKeys += relevantCredentials.size();
         posixUserCount += 1;
       }
-      for (USERDATAMODEL$AccessKeyCredentials keyCredentials : relevantCredentials) {
+      for (USERDATAMODEL.AccessKeyCredentials keyCredentials : relevantCredentials) {
 
         // sanity checks
         if (keyCredentials.getTenantId().isEmpty()) {
@@ -195,12 +197,12 @@ public class RegistryUserDatabase implements AuthProvider {
   /**
    * Keeps only general and data keys, so management keys never appear in the directory.
    */
-  private List<USERDATAMODEL$AccessKeyCredentials> filterAccessKeys(
-      List<USERDATAMODEL$AccessKeyCredentials> original) {
-    List<USERDATAMODEL$AccessKeyCredentials> ret = Lists.newArrayList();
-    for (USERDATAMODEL$AccessKeyCredentials keyCredentials : original) {
-      if (keyCredentials.getType() == USERDATAMODEL$AccessKeyType.GENERAL_ACCESS_KEY ||
-          keyCredentials.getType() == USERDATAMODEL$AccessKeyType.DATA_ACCESS_KEY) {
+  private List<USERDATAMODEL.AccessKeyCredentials> filterAccessKeys(
+      List<USERDATAMODEL.AccessKeyCredentials> original) {
+    List<USERDATAMODEL.AccessKeyCredentials> ret = Lists.newArrayList();
+    for (USERDATAMODEL.AccessKeyCredentials keyCredentials : original) {
+      if (keyCredentials.getType() == USERDATAMODEL.AccessKeyType.GENERAL_ACCESS_KEY ||
+          keyCredentials.getType() == USERDATAMODEL.AccessKeyType.DATA_ACCESS_KEY) {
         ret.add(keyCredentials);
       }
     }

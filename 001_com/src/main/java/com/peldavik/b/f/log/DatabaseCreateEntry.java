@@ -1,16 +1,16 @@
 package com.peldavik.b.f.log;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.google.protobuf.TextFormat;
 import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.proto.DBDATAMODEL$DatabaseCreationLogRecord;
-import com.peldavik.proto.DBDATAMODEL$DatabaseCreationLogRecord$Builder;
-import com.peldavik.proto.DBDATAMODEL$IndexComparator;
-import com.peldavik.proto.DBDATAMODEL$LogEntry;
-import com.peldavik.proto.DBDATAMODEL$Record;
-import com.peldavik.proto.DBDATAMODEL$ReplicaSet;
+import com.peldavik.proto.DBDATAMODEL.DatabaseCreationLogRecord;
+import com.peldavik.proto.DBDATAMODEL.DatabaseCreationLogRecord.Builder;
+import com.peldavik.proto.DBDATAMODEL.IndexComparator;
+import com.peldavik.proto.DBDATAMODEL.LogEntry;
+import com.peldavik.proto.DBDATAMODEL.Record;
 
 import java.util.List;
 
@@ -50,10 +50,10 @@ public class DatabaseCreateEntry extends LogEntry {
     }
 
     protected DatabaseCreateEntry(
-            final DBDATAMODEL$LogEntry logEntry,
+            final DBDATAMODEL.LogEntry logEntry,
             ReplicaFactory rf) {
         super(logEntry);
-        final DBDATAMODEL$DatabaseCreationLogRecord dbLogRecord =
+        final DBDATAMODEL.DatabaseCreationLogRecord dbLogRecord =
                 logEntry.getDbCreationRecord();
         // An absent comparator list in the record yields an empty list here, so the getter never
         // returns null for entries read back from the log.
@@ -61,7 +61,7 @@ public class DatabaseCreateEntry extends LogEntry {
 
         // create BatchUpdate instance w/ the fields of the batch.entries
         initialRecords = new BatchUpdate();
-        for (final DBDATAMODEL$Record r: dbLogRecord.getInitialRecordsList()) {
+        for (final DBDATAMODEL.Record r: dbLogRecord.getInitialRecordsList()) {
             // Records without a value are added with a null value, so presence or absence of the
             // value survives the round trip; the fourth argument is always null here.
             initialRecords.addRecord(r.getIndexNo(), r.getKey().toByteArray(),
@@ -70,7 +70,7 @@ public class DatabaseCreateEntry extends LogEntry {
         }
 
         if (dbLogRecord.hasReplicaSet()) {
-            final DBDATAMODEL$ReplicaSet repl = dbLogRecord.getReplicaSet();
+            final DBDATAMODEL.ReplicaSet repl = dbLogRecord.getReplicaSet();
             // The replica set is rebuilt from the stored replica UUIDs only, with the fixed 1L
             // argument; no other replica set state is read from the record.
             replicaSet = new ReplicaSet(rf, repl.getReplicaUuidsList(), 1L);
@@ -133,8 +133,8 @@ public class DatabaseCreateEntry extends LogEntry {
         builder.append(replicaSet);
 
         builder.append("', comparators=[");
-        for (final DBDATAMODEL$IndexComparator comparator :
-                (List<DBDATAMODEL$IndexComparator>) comparators) {
+        for (final DBDATAMODEL.IndexComparator comparator :
+                (List<DBDATAMODEL.IndexComparator>) comparators) {
             builder.append("<");
             builder.append(TextFormat.shortDebugString(comparator));
             builder.append(">");
@@ -156,8 +156,8 @@ public class DatabaseCreateEntry extends LogEntry {
      */
     @Override
     protected void addPayloadField() {
-        final DBDATAMODEL$DatabaseCreationLogRecord$Builder dbLogBuilder =
-                DBDATAMODEL$DatabaseCreationLogRecord.newBuilder();
+        final DBDATAMODEL.DatabaseCreationLogRecord.Builder dbLogBuilder =
+                DBDATAMODEL.DatabaseCreationLogRecord.newBuilder();
 
         // write initial records
         final BatchUpdate batch = initialRecords;
@@ -181,7 +181,7 @@ public class DatabaseCreateEntry extends LogEntry {
             dbLogBuilder.addAllComparator(comparators);
         }
 
-        final DBDATAMODEL$DatabaseCreationLogRecord dbLogRecord = dbLogBuilder.build();
+        final DBDATAMODEL.DatabaseCreationLogRecord dbLogRecord = dbLogBuilder.build();
 
         // field 2 of the log entry holds the database creation record
         messageBuilder.addField(2, dbLogRecord);

@@ -1,9 +1,10 @@
 package com.peldavik.b.f.log;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.replication.log.LogSequenceNumber;
-import com.peldavik.proto.DBDATAMODEL$EpochChangeLogRecord;
-import com.peldavik.proto.DBDATAMODEL$EpochChangeLogRecord$Builder;
-import com.peldavik.proto.DBDATAMODEL$LogEntry;
+import com.peldavik.proto.DBDATAMODEL.EpochChangeLogRecord;
+import com.peldavik.proto.DBDATAMODEL.EpochChangeLogRecord.Builder;
+import com.peldavik.proto.DBDATAMODEL.LogEntry;
 
 /**
  * Represents the transition of the current replication epoch.
@@ -41,9 +42,9 @@ public class EpochChangeEntry extends LogEntry {
     }
 
     protected EpochChangeEntry(
-            final DBDATAMODEL$LogEntry logEntryProto) {
+            final DBDATAMODEL.LogEntry logEntryProto) {
         super(logEntryProto);
-        DBDATAMODEL$EpochChangeLogRecord epochChangeProto =
+        DBDATAMODEL.EpochChangeLogRecord epochChangeProto =
                 logEntryProto.getEpochChangeRecord();
         // Both the primary device id and the timestamp may be absent in the record and then stay
         // null.
@@ -177,8 +178,8 @@ public class EpochChangeEntry extends LogEntry {
      */
     @Override
     protected void addPayloadField() {
-        final DBDATAMODEL$EpochChangeLogRecord$Builder epochLog =
-                DBDATAMODEL$EpochChangeLogRecord
+        final DBDATAMODEL.EpochChangeLogRecord.Builder epochLog =
+                DBDATAMODEL.EpochChangeLogRecord
                         .newBuilder()
                         .setLastLsn(lastLsn.toProto());
         // The inherited primary device id is compared with -1 here but with 0 in describe, so 0 is
@@ -194,7 +195,7 @@ public class EpochChangeEntry extends LogEntry {
         if (timestampMs != null) {
             epochLog.setTimestampMs(timestampMs);
         }
-        final DBDATAMODEL$EpochChangeLogRecord epochChangeProto =
+        final DBDATAMODEL.EpochChangeLogRecord epochChangeProto =
                 epochLog.build();
         // field 7 of the log entry holds the epoch change record
         messageBuilder.addField(

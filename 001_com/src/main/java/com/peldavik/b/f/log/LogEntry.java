@@ -1,5 +1,10 @@
 package com.peldavik.b.f.log;
 
+import com.peldavik.proto.DBDATAMODEL;
+import com.peldavik.proto.IntValueParser;
+import com.peldavik.proto.LongValueParser;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Lists;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
@@ -16,11 +21,8 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.buffer.ReusableBufferOutputStream;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.Histogram;
-import com.peldavik.proto.DBDATAMODEL$LogEntry;
-import com.peldavik.proto.IntValueParser$GetValue;
-import com.peldavik.proto.LongValueParser$GetValue;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.SerializedMessageBuilder;
 import com.peldavik.util.Codec;
 import lombok.SneakyThrows;
@@ -39,7 +41,7 @@ public abstract class LogEntry implements Comparable {
      * Counted each time checkFrameSize rejects a frame above MAX_FRAME_SIZE, both when payloads
      * are pre-serialized and when an LSN buffer is appended.
      */
-    private static final Counter3 frameSizeTooLargeCounter = new Counter3("/db/update/frame_size_too_large", Metrics$MetricDescription$Unit.NO_UNIT,
+    private static final Counter3 frameSizeTooLargeCounter = new Counter3("/db/update/frame_size_too_large", Metrics.MetricDescription.Unit.NO_UNIT,
             "Counter for update log entry rejects because of a too large frame size.");
 
     /**
@@ -51,25 +53,25 @@ public abstract class LogEntry implements Comparable {
         1024, 4 * 1024, 8 * 1024, 16 * 1024, 32 * 1024, 64 * 1024, 128 * 1024, 512 * 1024};
     private static final Histogram serializedFrameSizes
             = new Histogram("/db/log/serialized_log_entry_frame_sizes",
-                    "Sizes of serialized log entry frames", frameSizeBuckets, Metrics$MetricDescription$Unit.NO_UNIT);
+                    "Sizes of serialized log entry frames", frameSizeBuckets, Metrics.MetricDescription.Unit.NO_UNIT);
 
     /**
      * Unknown fields are dropped while parsing, so records carrying fields this code does not know
      * still deserialize.
      */
-    private static final Parser logEntryParser = DiscardUnknownFieldsParser.wrap(DBDATAMODEL$LogEntry.parser());
+    private static final Parser logEntryParser = DiscardUnknownFieldsParser.wrap(DBDATAMODEL.LogEntry.parser());
 
     /**
      * Reads field 1, then its nested field 1, straight from the encoded bytes, so readLsn gets the
      * epoch without parsing the whole message.
      */
-    private static final IntValueParser$GetValue epochParser = new IntValueParser$GetValue(true, 1, 1);
+    private static final IntValueParser.GetValue epochParser = new IntValueParser.GetValue(true, 1, 1);
 
     /**
      * Reads field 2 straight from the encoded bytes. readLsn treats a missing value (-1) as a
      * corrupt record.
      */
-    private static final LongValueParser$GetValue sequenceNoParser = new LongValueParser$GetValue(true, 2);
+    private static final LongValueParser.GetValue sequenceNoParser = new LongValueParser.GetValue(true, 2);
 
     protected LogSequenceNumber lsn;
     /** LSN of the entry in the database where it was originally created. */
@@ -146,7 +148,7 @@ public abstract class LogEntry implements Comparable {
         serializedSize = 0;
     }
 
-    protected LogEntry(DBDATAMODEL$LogEntry logEntry)
+    protected LogEntry(DBDATAMODEL.LogEntry logEntry)
     {
         databaseId = null;
         primaryDeviceId = logEntry.hasPrimaryDeviceId()
@@ -212,7 +214,7 @@ public abstract class LogEntry implements Comparable {
             // buffer, and serializedSize already counts it.
             checkFrameSize(serializedSize);
         } catch (IOException e) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e.getMessage());
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e.getMessage());
         } finally {
             if (!bufferAdded)
                 BufferPool.free(lsnBuffer);
@@ -343,7 +345,7 @@ public abstract class LogEntry implements Comparable {
                 : Checksums.crcOf(data);
 
             if (crc != calculatedCrc) {
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "Log record has invalid checksum: frame length="
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Log record has invalid checksum: frame length="
                         + size + ", stored checksum=" + crc + ", calculated checksum=" + calculatedCrc + ".");
             }
 
@@ -355,14 +357,14 @@ public abstract class LogEntry implements Comparable {
             long sequenceNo = sequenceNoParser.getValue(in, -1L);
             // A negative value means the parser found no such field.
             if (epochNo < 0 || sequenceNo < 0) {
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                         "Corrupt log record without LSN or with invalid LSN: (%d, %d)",
                         epochNo, sequenceNo);
             }
 
             return new LogSequenceNumber(epochNo, sequenceNo);
         } catch (IOException | IllegalArgumentException e) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "could not deserialize log entry: " + Codec.describe(e));
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "could not deserialize log entry: " + Codec.describe(e));
         } finally {
             BufferPool.free(entry);
         }
@@ -395,13 +397,13 @@ public abstract class LogEntry implements Comparable {
                 : Checksums.crcOf(data);
 
             if (crc != calculatedCrc) {
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "Log record has invalid checksum: frame length="
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Log record has invalid checksum: frame length="
                         + size + ", stored checksum=" + crc + ", calculated checksum=" + calculatedCrc + ".");
             }
 
             data.position(position + HEADER_LENGTH);
             // The CRC step may have consumed the view, so its position is reset before parsing.
-            DBDATAMODEL$LogEntry logEntry = (DBDATAMODEL$LogEntry)logEntryParser.parseFrom(data);
+            DBDATAMODEL.LogEntry logEntry = (DBDATAMODEL.LogEntry)logEntryParser.parseFrom(data);
 
             LogEntry result;
             // The first record field present decides the subclass, in this order.
@@ -420,7 +422,7 @@ public abstract class LogEntry implements Comparable {
             } else if (logEntry.hasSetComparatorLogRecord()) {
                 result = new SetComparatorLogEntry(logEntry);
             } else {
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "unknown log entry type at %d (length: %d, checksum: %d): %s",
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "unknown log entry type at %d (length: %d, checksum: %d): %s",
                         position, totalSize, crc, TextFormat.shortDebugString(logEntry));
             }
 
@@ -429,7 +431,7 @@ public abstract class LogEntry implements Comparable {
             success = true;
             return result;
         } catch (IOException | IllegalArgumentException e) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "could not deserialize log entry: " + Codec.describe(e));
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "could not deserialize log entry: " + Codec.describe(e));
         } finally {
             // Frees the view on every failure, including an unknown record type.
             if (!success)
@@ -669,7 +671,7 @@ public abstract class LogEntry implements Comparable {
 
         LogSequenceNumber lsn = getLsn();
         if (lsn != null) {
-            // The field numbers here (1, 10, 12) must match the DBDATAMODEL$LogEntry schema.
+            // The field numbers here (1, 10, 12) must match the DBDATAMODEL.LogEntry schema.
             messageBuilder.addField(1, lsn.toProto());
         }
 
@@ -690,7 +692,7 @@ public abstract class LogEntry implements Comparable {
     protected abstract void addPayloadField();
 
     /**
-     * Hook for subclasses that add further fields of {@link DBDATAMODEL$LogEntry} before the buffers are serialized.
+     * Hook for subclasses that add further fields of {@link DBDATAMODEL.LogEntry} before the buffers are serialized.
      */
     public void prepareMessageFields()
             throws IOException
@@ -735,11 +737,11 @@ public abstract class LogEntry implements Comparable {
      * Calling {@link #prepareMessage()} and {@link #prepareMessageFields()} before this
      * is optional.
      */
-    DBDATAMODEL$LogEntry toProto() throws IOException {
+    DBDATAMODEL.LogEntry toProto() throws IOException {
         prepareMessage();
         prepareMessageFields();
         // Builds the message if needed and reparses its bytes into the generated proto.
-        return DBDATAMODEL$LogEntry.parseFrom(messageBuilder.toByteString());
+        return DBDATAMODEL.LogEntry.parseFrom(messageBuilder.toByteString());
     }
 
     private static int validateFrame(ReusableBuffer buffer) throws InvalidEntryException, ErrorResponseException {
@@ -756,7 +758,7 @@ public abstract class LogEntry implements Comparable {
             throw new InvalidEntryException("invalid log entry frame size: log entry buffer too small (size = " + remaining
                     + " bytes, size indicated in header = " + firstLen + " bytes)");
         } else if (remaining > firstLen) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                     "invalid log entry frame size: log entry buffer too large (size = " + remaining
                     + " bytes, size indicated in header = " + firstLen + " bytes)");
         }
@@ -767,7 +769,7 @@ public abstract class LogEntry implements Comparable {
         secondLen = secondLen & FRAME_LENGTH_MASK;
 
         if (firstLen != secondLen) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "invalid log entry frame: length entries do not match (initial = "
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "invalid log entry frame: length entries do not match (initial = "
                     + firstLen + ", final = " + secondLen + ")");
         }
         return encodedSize;

@@ -1,9 +1,10 @@
 package com.peldavik.b.f.log;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.proto.DBDATAMODEL$LogEntry;
-import com.peldavik.proto.DBDATAMODEL$ReplicaAddLogRecord;
+import com.peldavik.proto.DBDATAMODEL.LogEntry;
+import com.peldavik.proto.DBDATAMODEL.ReplicaAddLogRecord;
 
 /**
  * Represents a change of a replica set by adding a replica.
@@ -23,9 +24,9 @@ public class ReplicaAddLogEntry extends ReplicaLogEntry {
         assert newReplicaSet.containsDevice(Long.parseLong(addedReplicaUuid));
     }
 
-    protected ReplicaAddLogEntry(DBDATAMODEL$LogEntry logEntry, ReplicaFactory replicaFactory) {
+    protected ReplicaAddLogEntry(DBDATAMODEL.LogEntry logEntry, ReplicaFactory replicaFactory) {
         super(logEntry, logEntry.getReplicaAddRecord().getNewReplicaSet(), logEntry.getReplicaAddRecord().getVersion(), replicaFactory);
-        DBDATAMODEL$ReplicaAddLogRecord replicaAddRecord = logEntry.getReplicaAddRecord();
+        DBDATAMODEL.ReplicaAddLogRecord replicaAddRecord = logEntry.getReplicaAddRecord();
         this.replicaUuid = replicaAddRecord.getReplicaUuid();
 
         // Checked only when the record carries a set. Without one, the replica set is built from
@@ -72,13 +73,13 @@ public class ReplicaAddLogEntry extends ReplicaLogEntry {
 
     @Override
     protected void addPayloadField() {
-        DBDATAMODEL$ReplicaAddLogRecord replicaAddLogRecord
-                = DBDATAMODEL$ReplicaAddLogRecord.newBuilder()
+        DBDATAMODEL.ReplicaAddLogRecord replicaAddLogRecord
+                = DBDATAMODEL.ReplicaAddLogRecord.newBuilder()
                 .setReplicaUuid(replicaUuid)
                 .setVersion(version)
                 .setNewReplicaSet(replicaSet.toProto())
                 .build();
-        // Field 8 of DBDATAMODEL$LogEntry. deserialize tells this entry apart by
+        // Field 8 of DBDATAMODEL.LogEntry. deserialize tells this entry apart by
         // hasReplicaAddRecord.
         messageBuilder.addField(8, replicaAddLogRecord);
     }

@@ -1,9 +1,9 @@
 package com.peldavik.b.f.log;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.proto.DBDATAMODEL$LogEntry;
-import com.peldavik.proto.DBDATAMODEL$ReplicaSet;
+import com.peldavik.proto.DBDATAMODEL.LogEntry;
 
 /**
  * Base class for entries that change the replica set. Each keeps the resulting set and a version.
@@ -17,7 +17,7 @@ public abstract class ReplicaLogEntry extends LogEntry {
         replicaSet = newReplicaSet;
     }
 
-    protected ReplicaLogEntry(DBDATAMODEL$LogEntry logEntry, DBDATAMODEL$ReplicaSet logReplicaSet, long version, ReplicaFactory replicaFactory) {
+    protected ReplicaLogEntry(DBDATAMODEL.LogEntry logEntry, DBDATAMODEL.ReplicaSet logReplicaSet, long version, ReplicaFactory replicaFactory) {
         super(logEntry);
 
         // For parsed entries the set's own version and the record's version are kept separately.

@@ -1,9 +1,10 @@
 package com.peldavik.b.f.log;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.proto.DBDATAMODEL$LogEntry;
-import com.peldavik.proto.DBDATAMODEL$ReplicaRemoveLogRecord;
+import com.peldavik.proto.DBDATAMODEL.LogEntry;
+import com.peldavik.proto.DBDATAMODEL.ReplicaRemoveLogRecord;
 
 /**
  * Represents a change of a replica set by removing a replica.
@@ -23,9 +24,9 @@ public class ReplicaRemoveLogEntry extends ReplicaLogEntry {
         assert !newReplicaSet.containsDevice(Long.parseLong(removedReplicaUuid));
     }
 
-    protected ReplicaRemoveLogEntry(DBDATAMODEL$LogEntry logEntry, ReplicaFactory replicaFactory) {
+    protected ReplicaRemoveLogEntry(DBDATAMODEL.LogEntry logEntry, ReplicaFactory replicaFactory) {
         super(logEntry, logEntry.getReplicaRemoveRecord().getNewReplicaSet(), logEntry.getReplicaRemoveRecord().getVersion(), replicaFactory);
-        DBDATAMODEL$ReplicaRemoveLogRecord replicaRemoveRecord = logEntry.getReplicaRemoveRecord();
+        DBDATAMODEL.ReplicaRemoveLogRecord replicaRemoveRecord = logEntry.getReplicaRemoveRecord();
         this.replicaUuid = replicaRemoveRecord.getReplicaUuid();
 
         // Checked only when the record carries a set. Without one, the default set would not
@@ -72,13 +73,13 @@ public class ReplicaRemoveLogEntry extends ReplicaLogEntry {
 
     @Override
     protected void addPayloadField() {
-        DBDATAMODEL$ReplicaRemoveLogRecord replicaRemoveLogRecord
-                = DBDATAMODEL$ReplicaRemoveLogRecord.newBuilder()
+        DBDATAMODEL.ReplicaRemoveLogRecord replicaRemoveLogRecord
+                = DBDATAMODEL.ReplicaRemoveLogRecord.newBuilder()
                 .setReplicaUuid(replicaUuid)
                 .setVersion(version)
                 .setNewReplicaSet(replicaSet.toProto())
                 .build();
-        // Field 9 of DBDATAMODEL$LogEntry. deserialize tells this entry apart by
+        // Field 9 of DBDATAMODEL.LogEntry. deserialize tells this entry apart by
         // hasReplicaRemoveRecord.
         messageBuilder.addField(9, replicaRemoveLogRecord);
     }

@@ -1,9 +1,10 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
      * Closes the log of a database and its log files.
@@ -42,12 +43,12 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
             }
         }
 
-        public void deliverError(RPC$RPCHeader$ErrorResponse errorResponse) {
+        public void deliverError(RPC.RPCHeader.ErrorResponse errorResponse) {
             callback.onFailure(errorResponse);
         }
 
         @Override
         public void onError(Object error) {
-            deliverError((RPC$RPCHeader$ErrorResponse) error);
+            deliverError((RPC.RPCHeader.ErrorResponse) error);
         }
     }

@@ -1,7 +1,8 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Frees the batch when the replica refresh ends, whether it succeeds or fails.
@@ -27,7 +28,7 @@ class FreeBatchCallback extends Callback {
             batch.free();
         }
 
-        public void onReplicationFailed(RPC$RPCHeader$ErrorResponse errorResponse) {
+        public void onReplicationFailed(RPC.RPCHeader.ErrorResponse errorResponse) {
             batch.free();
         }
 
@@ -38,6 +39,6 @@ class FreeBatchCallback extends Callback {
 
         @Override
         public void onError(Object error) {
-            onReplicationFailed((RPC$RPCHeader$ErrorResponse) error);
+            onReplicationFailed((RPC.RPCHeader.ErrorResponse) error);
         }
     }

@@ -1,5 +1,7 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.db.checkpoint.SegmentLayout;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.log.entry.CheckpointLogEntry;
@@ -10,8 +12,8 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.Gauge2;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.ArrayList;
@@ -35,15 +37,15 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 public class LogBatch {
   private static final Gauge2 PENDING_FLUSHED_BATCHES =
       new Gauge2("/db/storage/pending_flushed_batches",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Number of batches that got flushed and have pending log write and replication");
   private static final Gauge2 PENDING_LOG_WRITES =
       new Gauge2("/db/storage/pending_flushed_batch_log_writes",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Number of pending flushed batch log writes awaiting scheduling or completion");
   private static final Gauge2 PENDING_REPLICATIONS =
       new Gauge2("/db/storage/pending_flushed_batch_replications",
-          Metrics$MetricDescription$Unit.NO_UNIT,
+          Metrics.MetricDescription.Unit.NO_UNIT,
           "Number of pending flushed batch replications awaiting scheduling or completion");
 
   /**
@@ -140,12 +142,12 @@ public class LogBatch {
   /**
    * The replication error, if any.
    */
-  private volatile RPC$RPCHeader$ErrorResponse replError;
+  private volatile RPC.RPCHeader.ErrorResponse replError;
 
   /**
    * The write error, if any.
    */
-  private volatile RPC$RPCHeader$ErrorResponse writeError;
+  private volatile RPC.RPCHeader.ErrorResponse writeError;
 
   /**
    * Replica set this batch gets replicated to, or null.
@@ -550,7 +552,7 @@ public class LogBatch {
     return errorString;
   }
 
-  public void complete(RPC$RPCHeader$ErrorResponse error) {
+  public void complete(RPC.RPCHeader.ErrorResponse error) {
     // complete may run only once per batch; the failed flag is set whether or not an error was
     // passed.
     assert !failed;
@@ -674,14 +676,14 @@ public class LogBatch {
     tryFinish(false);
   }
 
-  public void onWriteError(RPC$RPCHeader$ErrorResponse error) {
+  public void onWriteError(RPC.RPCHeader.ErrorResponse error) {
     assert !writeSuccess && writeError == null : this + ": " + error;
     writeError = error;
     PENDING_LOG_WRITES.decrement();
     tryFinish(true);
   }
 
-  public void onReplicationError(RPC$RPCHeader$ErrorResponse error) {
+  public void onReplicationError(RPC.RPCHeader.ErrorResponse error) {
     assert !replSuccess && replError == null : this + ": " + error;
     replError = error;
     PENDING_REPLICATIONS.decrement();

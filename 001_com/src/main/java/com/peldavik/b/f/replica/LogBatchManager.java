@@ -1,5 +1,7 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.db.checkpoint.SegmentLayout;
@@ -13,8 +15,8 @@ import com.peldavik.foundation.concurrent.BatchContexts;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.Histogram;
 import com.peldavik.monitoring.metrics.HistogramBounds;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,12 +31,12 @@ public class LogBatchManager implements BatchContext {
       new Histogram("/db/batch/size",
           "Number of log records per batch written",
           new long[] { 0, 1, 2, 5, 10, 50, 100, 500, 1000, 5000 },
-          Metrics$MetricDescription$Unit.NO_UNIT);
+          Metrics.MetricDescription.Unit.NO_UNIT);
   private static final Histogram BATCH_AGE_HISTOGRAM =
       new Histogram("/db/batch/age_at_flush",
           "Age of batch when it was flushed to the transaction log writer",
           HistogramBounds.COMPACT_BOUNDS_MICROS,
-          Metrics$MetricDescription$Unit.MICROSECONDS);
+          Metrics.MetricDescription.Unit.MICROSECONDS);
   /**
    * Complete the batch once it is older than this duration.
    */
@@ -224,7 +226,7 @@ public class LogBatchManager implements BatchContext {
    * @param errorResponse the error to complete the batch with.
    */
   @Override
-  public void fail(RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void fail(RPC.RPCHeader.ErrorResponse errorResponse) {
     BatchContexts.assertBatchBound(this);
 
     // Nothing to fail. Batches already flushed are no longer owned here and finish through their

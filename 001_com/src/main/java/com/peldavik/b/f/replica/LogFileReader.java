@@ -1,11 +1,12 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.b.f.log.InvalidEntryException;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import lombok.SneakyThrows;
 
 import java.io.FileInputStream;
@@ -240,7 +241,7 @@ class LogFileReader implements AutoCloseable {
       readBuffer.position(0);
       readBuffer.limit(r);
     } catch (IOException e) {
-      throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
+      throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
     }
 
     assert readBuffer.position() + needed <=

@@ -1,5 +1,8 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.TextFormat;
 import com.peldavik.bridge.CpuPinning;
 import com.peldavik.constants.BooleanConstant;
@@ -32,10 +35,10 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.monitoring.metrics.GaugeMetric;
 import com.peldavik.monitoring.metrics.TimerMetric;
-import com.peldavik.proto.DBREPLICATION$LogPosition;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBREPLICATION.LogPosition;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.IOException;
@@ -80,7 +83,7 @@ public class LogStage implements LogStageApi {
 
 
     static final CounterMetric REserialization_METRIC =
-            new CounterMetric("/db/batch/reserializations", Metrics$MetricDescription$Unit.NO_UNIT,
+            new CounterMetric("/db/batch/reserializations", Metrics.MetricDescription.Unit.NO_UNIT,
                               "Number of required log entry re-serializations due to later modifications");
 
 
@@ -320,7 +323,7 @@ public class LogStage implements LogStageApi {
         readStage.lockShard(new TruncateLogTask(this, dbName, dbName, truncationLsn, followerTruncation, cb));
     }
 
-    public void truncateAtPosition(String dbName, DBREPLICATION$LogPosition position,
+    public void truncateAtPosition(String dbName, DBREPLICATION.LogPosition position,
                                    boolean followerTruncation, Callback cb) {
         assert position != null;
         assert position.getHandle() != null;
@@ -455,13 +458,13 @@ public class LogStage implements LogStageApi {
                 entry.prepareMessageFields();
                 entry.preSerializePayload();
             } catch (IOException e) {
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e.getMessage());
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e.getMessage());
             }
 
             // An epoch change is valid only if the previous epoch ended at the current LSN;
             // otherwise entries would be lost across the change.
             if (!entry.isUpToLsn(previous)) {
-                throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
+                throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                         "Cannot assign LSN to epoch change log entry because it cannot be applied. Current LSN: "
                                 + previous + ", log entry's last LSN from previous epoch: "
                                 + ((EpochChangeEntry) entry).getLastLsn());
@@ -498,7 +501,7 @@ public class LogStage implements LogStageApi {
                 // with an IO error instead of writing.
                 if (recordStorage == null) {
                     // db is being reinitialized
-                    throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "Database %s is currently being reinitialized",
+                    throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Database %s is currently being reinitialized",
                             databaseLog);
                 }
 
@@ -510,7 +513,7 @@ public class LogStage implements LogStageApi {
                     try {
                         updateEntry.prepareMessage();
                     } catch (IOException e) {
-                        throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e.getMessage());
+                        throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e.getMessage());
                     }
 
                     databaseLog.flushSequenceCache();
@@ -547,7 +550,7 @@ public class LogStage implements LogStageApi {
 
                 entry.preSerializePayload();
             } catch (IOException e) {
-                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e.getMessage());
+                throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e.getMessage());
             }
         }
 
@@ -572,7 +575,7 @@ public class LogStage implements LogStageApi {
 
             transactionLog.advanceTo(lsn);
         } catch (IOException e) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "Cannot serialize log entry " + entry);
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Cannot serialize log entry " + entry);
         }
         
         return segmentLayout;
@@ -588,7 +591,7 @@ public class LogStage implements LogStageApi {
 
         // The entry must follow the current LSN directly, or the append is rejected as a gap.
         if (!of.isUpToLsn(previous)) {
-            throw new ErrorResponseException(RPC$ErrorType.STORAGE_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR,
                     "Gap in LSN sequence for " + databaseLog.getDbName()
                             + ". Local LSN: " + previous + ", to append is operation " + of);
         }
@@ -610,7 +613,7 @@ public class LogStage implements LogStageApi {
         LogSequenceNumber previous = databaseLog.getStartLsn();
 
         if (!firstEntry.isUpToLsn(previous)) {
-            throw new ErrorResponseException(RPC$ErrorType.STORAGE_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR,
                     "Gap in LSN sequence for " + databaseLog.getDbName()
                             + ". Local LSN: " + previous + ", to append is batch with LSNs " + batchStart + " to " + batchEnd);
 
@@ -624,7 +627,7 @@ public class LogStage implements LogStageApi {
         }
     }
 
-    private void reportError(String dbName, RPC$RPCHeader$ErrorResponse err, Callback callback) {
+    private void reportError(String dbName, RPC.RPCHeader.ErrorResponse err, Callback callback) {
         Logging.logMessage(4, this, "(d:%s) Error for database %s: %s", domainName, dbName, TextFormat.shortDebugString(err));
 
         callback.onFailure(err);
@@ -633,8 +636,8 @@ public class LogStage implements LogStageApi {
 
     @Override
     public void onBatchComplete(LogBatch completed, boolean writeCompleted,
-            RPC$RPCHeader$ErrorResponse writeError,
-            RPC$RPCHeader$ErrorResponse replicationError) {
+            RPC.RPCHeader.ErrorResponse writeError,
+            RPC.RPCHeader.ErrorResponse replicationError) {
         if (writeError != null) {
             Logging.logMessage(6, this, "(d:%s) Could not write batch %s: %s",
                     domainName, completed, writeError);
@@ -684,7 +687,7 @@ public class LogStage implements LogStageApi {
      * The boolean says whether the failure came from writing (true) or from replication (false).
      */
     private void failBatch(LogBatch failed, boolean writeCompleted,
-            RPC$RPCHeader$ErrorResponse writeError) {
+            RPC.RPCHeader.ErrorResponse writeError) {
         Logging.logMessage(4, this, "(d:%s) Error during %s on database %s updates: %s", domainName,
                 writeCompleted ? "writing" : "replication",
                 failed.getDbName(), ErrorResponses.describe(writeError));
@@ -697,7 +700,7 @@ public class LogStage implements LogStageApi {
     }
 
 
-    final void reportWriteError(String dbName, RPC$RPCHeader$ErrorResponse err, Callback callback) {
+    final void reportWriteError(String dbName, RPC.RPCHeader.ErrorResponse err, Callback callback) {
         Logging.logMessage(4, this, "(d:%s) Write error on database %s: %s",
                 domainName, dbName, ErrorResponses.describe(err));
 

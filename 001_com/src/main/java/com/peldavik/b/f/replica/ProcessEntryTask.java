@@ -1,11 +1,12 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.checkpoint.SegmentLayout;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Sequences one entry on the database's queue and adds it to the current batch.
@@ -68,7 +69,7 @@ class ProcessEntryTask extends ReplicaTask {
     /**
      * Called if the task never ran. The entry is still freed, so its buffers are returned.
      */
-    public void deliverError(RPC$RPCHeader$ErrorResponse errorResponse)  {
+    public void deliverError(RPC.RPCHeader.ErrorResponse errorResponse)  {
         entry.free();
 
         logStage.reportWriteError(entry.getDatabaseId(), errorResponse, callback);
@@ -76,6 +77,6 @@ class ProcessEntryTask extends ReplicaTask {
 
     @Override
     public void onError(Object error) {
-        deliverError((RPC$RPCHeader$ErrorResponse) error);
+        deliverError((RPC.RPCHeader.ErrorResponse) error);
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Despite its name, this task only enqueues a database close.
@@ -38,12 +39,12 @@ class SequencerTask extends ReplicaTask {
             logStage.closeDatabase(databaseLog, callback);
         }
 
-        public void deliverError(RPC$RPCHeader$ErrorResponse errorResponse)  {
+        public void deliverError(RPC.RPCHeader.ErrorResponse errorResponse)  {
             callback.onFailure(errorResponse);
         }
 
         @Override
         public void onError(Object error) {
-            deliverError((RPC$RPCHeader$ErrorResponse) error);
+            deliverError((RPC.RPCHeader.ErrorResponse) error);
         }
     }

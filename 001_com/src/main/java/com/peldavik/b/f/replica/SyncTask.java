@@ -1,8 +1,9 @@
 package com.peldavik.b.f.replica;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
 import com.peldavik.foundation.concurrent.RpcFuture;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * A barrier task: success means every task queued before it on the same queue has run.
@@ -28,12 +29,12 @@ class SyncTask extends NamedTask {
             future.onSuccess(null);
         }
 
-        public void deliverError(RPC$RPCHeader$ErrorResponse errorResponse)  {
+        public void deliverError(RPC.RPCHeader.ErrorResponse errorResponse)  {
             future.onFailure(errorResponse);
         }
 
         @Override
         public void onError(Object error) {
-            deliverError((RPC$RPCHeader$ErrorResponse) error);
+            deliverError((RPC.RPCHeader.ErrorResponse) error);
         }
     }

@@ -1,7 +1,8 @@
 package com.peldavik.common.placement.failuredomain;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.common.collect.Maps;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public enum FailureDomain implements Comparable<FailureDomain> {
      * NONE and DISK have no FailureDomainType counterpart; a type outside these cases throws
      * instead of returning null.
      */
-    public static FailureDomain getForType(GLOBALCONFIGURATION$FailureDomainType type) {
+    public static FailureDomain getForType(GLOBALCONFIGURATION.FailureDomainType type) {
         switch (type) {
             case MACHINE: return MACHINE;
             case RACK: return RACK;
@@ -69,15 +70,15 @@ public enum FailureDomain implements Comparable<FailureDomain> {
     /**
      * The inverse of getForType; passing NONE or DISK throws UnsupportedOperationException.
      */
-    public static GLOBALCONFIGURATION$FailureDomainType getFailureDomainTypeForDistance(FailureDomain distance) {
+    public static GLOBALCONFIGURATION.FailureDomainType getFailureDomainTypeForDistance(FailureDomain distance) {
         switch (distance) {
-        case MACHINE: return GLOBALCONFIGURATION$FailureDomainType.MACHINE;
-        case RACK: return GLOBALCONFIGURATION$FailureDomainType.RACK;
-        case ROOM: return GLOBALCONFIGURATION$FailureDomainType.ROOM;
-        case CLUSTER: return GLOBALCONFIGURATION$FailureDomainType.CLUSTER;
-        case METRO: return GLOBALCONFIGURATION$FailureDomainType.METRO;
-        case POWER_1: return GLOBALCONFIGURATION$FailureDomainType.POWER_1;
-        case POWER_2: return GLOBALCONFIGURATION$FailureDomainType.POWER_2;
+        case MACHINE: return GLOBALCONFIGURATION.FailureDomainType.MACHINE;
+        case RACK: return GLOBALCONFIGURATION.FailureDomainType.RACK;
+        case ROOM: return GLOBALCONFIGURATION.FailureDomainType.ROOM;
+        case CLUSTER: return GLOBALCONFIGURATION.FailureDomainType.CLUSTER;
+        case METRO: return GLOBALCONFIGURATION.FailureDomainType.METRO;
+        case POWER_1: return GLOBALCONFIGURATION.FailureDomainType.POWER_1;
+        case POWER_2: return GLOBALCONFIGURATION.FailureDomainType.POWER_2;
         }
         
         throw new UnsupportedOperationException("Unknown FailureDomainDistance: "+ distance);

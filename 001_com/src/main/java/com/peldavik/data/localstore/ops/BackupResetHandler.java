@@ -1,5 +1,7 @@
 package com.peldavik.data.localstore.ops;
 
+import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.data.EcMetadata;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicatedFile;
@@ -12,11 +14,11 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState$Builder;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState.Builder;
 
 import java.io.IOException;
 
@@ -73,7 +75,7 @@ public class BackupResetHandler extends StorageOperations {
 
             /* No handle to create a replica state message -> return empty response. */
             if (fileHandle == null) {
-                responseQueue.onSuccess(STORAGESERVICEREPLICATION$ReplicaState.getDefaultInstance());
+                responseQueue.onSuccess(STORAGESERVICEREPLICATION.ReplicaState.getDefaultInstance());
                 return;
             }
 
@@ -81,7 +83,7 @@ public class BackupResetHandler extends StorageOperations {
             final MetricTimer timer = getStorageDevice().getStatusTimer();
             try {
 
-                final STORAGESERVICEREPLICATION$ReplicaState$Builder builder =
+                final STORAGESERVICEREPLICATION.ReplicaState.Builder builder =
                         fileHandle.buildReplicaState(incremntPrimaryEpoch);
 
                 // Pending lock changes are sent with the replica state so the receiver sees them.
@@ -107,7 +109,7 @@ public class BackupResetHandler extends StorageOperations {
      */
     public void requestPrimaryReset(
             ReplicatedFile file,
-            STORAGESERVICEREPLICATION$BackupResetState update,
+            STORAGESERVICEREPLICATION.BackupResetState update,
             ResponseSink responseQueue,
             ExecutionPolicy executionPolicy) {
         if (executionPolicy.isExclusive()) {
@@ -121,7 +123,7 @@ public class BackupResetHandler extends StorageOperations {
      * Updates the state of the file excluding the actual object versions.
      */
     private void initiatePrimaryReset(
-             ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState update,
+             ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
              Callback responseQueue) {
         try {
             getStorageDevice().beginOperation();
@@ -157,7 +159,7 @@ public class BackupResetHandler extends StorageOperations {
      * Updates the state of the file excluding the actual object versions.
      */
     public void requestCompletePrimaryReset(
-             ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState update,
+             ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
             int primaryEpoch,
              ResponseSink responseQueue, ExecutionPolicy executionPolicy) {
         if (executionPolicy.isExclusive()) {
@@ -169,7 +171,7 @@ public class BackupResetHandler extends StorageOperations {
     }
 
     private void completePrimaryReset(
-            ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState update,
+            ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
              int primaryEpoch, Callback responseQueue) {
         try {
             // Always marks the state dirty, so a write response is completed unless the file is
@@ -187,7 +189,7 @@ public class BackupResetHandler extends StorageOperations {
     }
 
     public void requestBackupReset(
-            ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState update,
+            ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
             ResponseSink responseQueue, ExecutionPolicy executionPolicy) {
         if (executionPolicy.isExclusive()) {
             initiateBackupReset(file, update, responseQueue.asCallback(executionPolicy));
@@ -200,7 +202,7 @@ public class BackupResetHandler extends StorageOperations {
      * Updates the state of the file excluding the actual object versions.
      */
     final void initiateBackupReset(
-            ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState update,
+            ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
             Callback responseQueue) {
         try {
             getStorageDevice().beginOperation();
@@ -228,7 +230,7 @@ public class BackupResetHandler extends StorageOperations {
     }
 
     public void requestCompleteBackupReset(
-            ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState update,
+            ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
             ResponseSink responseQueue, ExecutionPolicy executionPolicy) {
         if (executionPolicy.isExclusive()) {
             completeBackupReset(file, update, responseQueue.asCallback(executionPolicy));
@@ -241,7 +243,7 @@ public class BackupResetHandler extends StorageOperations {
      * Updates the state of the file excluding the actual object versions.
      */
     final void completeBackupReset(
-            ReplicatedFile file, STORAGESERVICEREPLICATION$BackupResetState update,
+            ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
              Callback responseQueue) {
         try {
             getStorageDevice().beginOperation();
@@ -257,7 +259,7 @@ public class BackupResetHandler extends StorageOperations {
 
     public void requestBackupInitialization(
             ReplicatedFile file,
-            STORAGESERVICEREPLICATION$BackupInitializationState state,
+            STORAGESERVICEREPLICATION.BackupInitializationState state,
             ResponseSink responseQueue, ExecutionPolicy executionPolicy) {
         if (executionPolicy.isExclusive()) {
             initializeBackup(file, state, responseQueue.asCallback(executionPolicy));
@@ -268,7 +270,7 @@ public class BackupResetHandler extends StorageOperations {
 
     private void initializeBackup(
             ReplicatedFile file,
-            STORAGESERVICEREPLICATION$BackupInitializationState state,
+            STORAGESERVICEREPLICATION.BackupInitializationState state,
             Callback responseQueue) {
         try {
             getStorageDevice().beginOperation();
@@ -326,7 +328,7 @@ public class BackupResetHandler extends StorageOperations {
     }
 
     private void applyPrimaryResetState(
-            ReplicatedFile file, FileHandle fileHandle, STORAGESERVICEREPLICATION$BackupResetState update,
+            ReplicatedFile file, FileHandle fileHandle, STORAGESERVICEREPLICATION.BackupResetState update,
             boolean dirty) throws MetadataException {
 
         if (update.hasTruncateEpoch()) {
@@ -350,7 +352,7 @@ public class BackupResetHandler extends StorageOperations {
     }
 
     private void applyBackupResetState(
-            ReplicatedFile file, FileHandle fileHandle, STORAGESERVICEREPLICATION$BackupResetState update,
+            ReplicatedFile file, FileHandle fileHandle, STORAGESERVICEREPLICATION.BackupResetState update,
             boolean dirty) throws MetadataException {
 
         if (update.hasTruncateEpoch()) {
@@ -386,9 +388,9 @@ public class BackupResetHandler extends StorageOperations {
     /**
      * The write timer covers only building the response; the file size is then taken from it.
      */
-    private GlobalTypes$OSDWriteResponse completeWriteResponse(ReplicatedFile file, FileHandle fileHandle) {
+    private GlobalTypes.OSDWriteResponse completeWriteResponse(ReplicatedFile file, FileHandle fileHandle) {
         MetricTimer metric = getStorageDevice().getWriteTimer();
-        GlobalTypes$OSDWriteResponse response = fileHandle.getWriteResponse();
+        GlobalTypes.OSDWriteResponse response = fileHandle.getWriteResponse();
         metric.stop();
         file.setSize(response.getSizeInBytes());
         return response;

@@ -1,5 +1,7 @@
 package com.peldavik.data.localstore.ops;
 
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.buffer.WriteResult;
 import com.peldavik.data.capability.ReplicatedFile;
@@ -15,8 +17,8 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.io.IOException;
 
@@ -85,7 +87,7 @@ class LoadedObjectWriter extends StorageTask implements Operation {
             // rather than silently skipped.
             fileRef = file.acquireReplicationRef(true);
             if (fileRef == null) {
-                throw new ErrorResponseException(RPC$ErrorType.STORAGE_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR,
                         "Object loading stopped on file close.");
             }
             // Counted before loading, so received bytes include objects that are later dropped as
@@ -154,12 +156,12 @@ class LoadedObjectWriter extends StorageTask implements Operation {
                         buffer, file.getLockManager().getCrcType(), file.getFileId(),
                         file.getLockManager().getBlockSizeBytes(), file.getLockManager()
                                 .getPersistentFormat()
-                                != FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
+                                != FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
         // A mismatch fails the whole load with the failing block number; nothing is written.
         if (checksumErrorBlock != -1) {
             buffer.checkBufferNotFreed();
             service.getStorageDevice().countChecksumMismatch();
-            throw new ErrorResponseException(RPC$ErrorType.OBJECT_CHECKSUM_MISMATCH,
+            throw new ErrorResponseException(RPC.ErrorType.OBJECT_CHECKSUM_MISMATCH,
                     "Checksum mismatch while loading object data to object# %d block# %d",
                     objectId.getObjectNumber(), checksumErrorBlock);
         }

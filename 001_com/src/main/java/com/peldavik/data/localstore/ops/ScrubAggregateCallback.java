@@ -1,18 +1,20 @@
 package com.peldavik.data.localstore.ops;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
 import com.peldavik.data.localstore.ScrubResult;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.HistogramTimer;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$CheckObjectResponse;
-import com.peldavik.proto.STORAGESERVICEMANAGEMENT$CheckObjectResponse$Builder;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.CheckObjectResponse;
+import com.peldavik.proto.STORAGESERVICEMANAGEMENT.CheckObjectResponse.Builder;
 
 /**
  * Aggregates the chunk results of one object check into a single response. Access to mutable
  * fields is synchronized.
  */
-class ScrubAggregateCallback extends Callback<ScrubResult, RPC$RPCHeader$ErrorResponse> {
+class ScrubAggregateCallback extends Callback<ScrubResult, RPC.RPCHeader.ErrorResponse> {
 
     private final ScrubOperation scrub;
 
@@ -23,7 +25,7 @@ class ScrubAggregateCallback extends Callback<ScrubResult, RPC$RPCHeader$ErrorRe
     private final Callback responder;
     private final int expectedCount;
 
-    private RPC$RPCHeader$ErrorResponse error;
+    private RPC.RPCHeader.ErrorResponse error;
     private boolean invalidChecksum;
     /** The sum of the sizes received from aggregated responses */
     private int totalSize;
@@ -77,7 +79,7 @@ class ScrubAggregateCallback extends Callback<ScrubResult, RPC$RPCHeader$ErrorRe
     }
 
     @Override
-    public synchronized void onError(RPC$RPCHeader$ErrorResponse response) {
+    public synchronized void onError(RPC.RPCHeader.ErrorResponse response) {
         // When several chunks fail, only the last error is kept.
         error = response;
         receivedCount++;
@@ -93,8 +95,8 @@ class ScrubAggregateCallback extends Callback<ScrubResult, RPC$RPCHeader$ErrorRe
         scrub.admissionControl.release(expectedEpoch);
 
         if (error == null) {
-            final STORAGESERVICEMANAGEMENT$CheckObjectResponse$Builder builder =
-                    STORAGESERVICEMANAGEMENT$CheckObjectResponse.newBuilder()
+            final STORAGESERVICEMANAGEMENT.CheckObjectResponse.Builder builder =
+                    STORAGESERVICEMANAGEMENT.CheckObjectResponse.newBuilder()
                             .setObjectVersion(maxObjectVersion)
                             .setObjectSize(totalSize)
                             .setInvalidChecksumOnOsd(invalidChecksum);

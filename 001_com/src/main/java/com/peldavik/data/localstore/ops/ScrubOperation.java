@@ -1,5 +1,7 @@
 package com.peldavik.data.localstore.ops;
 
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.Storage;
 import com.peldavik.data.OperationType;
 import com.peldavik.data.StorageServiceManagementImpl;
 import com.peldavik.data.StorageDevice;
@@ -17,9 +19,9 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.LatencyMetricInstance;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.Storage$FileVersionMetadata$CrcType;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.Storage.FileVersionMetadata.CrcType;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.io.FileNotFoundException;
@@ -38,7 +40,7 @@ public class ScrubOperation extends StorageOperations {
     private final LatencyMetricInstance checkObjectRequest;
     final Counter throttle;
 
-    private static final RPC$RPCHeader$ErrorResponse rejectedResponse =
+    private static final RPC.RPCHeader.ErrorResponse rejectedResponse =
             ErrorResponses.queueFull("scrub admission control rejected operation");
 
     public ScrubOperation(StorageStage stage, ScrubCrc scrubber) {
@@ -135,11 +137,11 @@ public class ScrubOperation extends StorageOperations {
         ChunkBuffer chunkBuffer = null;
         try {
             if (!getFileStore().fileExists(fileId, metadata.getPersistentFormat())) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                         "File not found.");
             }
             // Version 0 marks the check as inapplicable; the result is flagged as valid.
-            if (metadata.getCrcType() == Storage$FileVersionMetadata$CrcType.CHECKSUMS_DISABLED) {
+            if (metadata.getCrcType() == Storage.FileVersionMetadata.CrcType.CHECKSUMS_DISABLED) {
                 // Return invalid object version to signal that checking the object is inapplicable
                 return new ScrubResult(new FileObjectRef(0, 0), true);
             }
@@ -175,7 +177,7 @@ public class ScrubOperation extends StorageOperations {
         } catch (ChecksumException e) {
             return new ScrubResult(new FileObjectRef(0, e.getObjectVersion()), false);
         } catch (FileNotFoundException e) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_UNREADABLE,
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_UNREADABLE,
                     "Data file not found");
         } finally {
             if (chunkBuffer != null) {

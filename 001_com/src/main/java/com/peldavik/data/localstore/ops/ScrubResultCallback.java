@@ -1,13 +1,14 @@
 package com.peldavik.data.localstore.ops;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.metadata.BlockMetadataRecord;
 import com.peldavik.data.localstore.ScrubResult;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /** Handles the result of checking one chunk of an object. */
-class ScrubResultCallback extends Callback<ScrubResult, RPC$RPCHeader$ErrorResponse> {
+class ScrubResultCallback extends Callback<ScrubResult, RPC.RPCHeader.ErrorResponse> {
 
     final ScrubOperation scrub;
 
@@ -45,7 +46,7 @@ class ScrubResultCallback extends Callback<ScrubResult, RPC$RPCHeader$ErrorRespo
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse result) {
+    public void onError(RPC.RPCHeader.ErrorResponse result) {
         // Chunk errors are forwarded so the aggregator still reaches its expected count.
         aggregator.onFailure(result);
     }

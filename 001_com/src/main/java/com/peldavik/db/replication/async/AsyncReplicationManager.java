@@ -1,5 +1,6 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -14,7 +15,7 @@ import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.DynamicShardPool;
 import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.Collection;
 import java.util.Map;
@@ -134,7 +135,7 @@ public class AsyncReplicationManager
             scheduler.shutdown();
         } catch (Exception ex) {
             // Any failure during shutdown is wrapped and leaves the remaining steps unexecuted.
-            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, ex);
+            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, ex);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.TextFormat;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.database2.Database;
@@ -20,7 +21,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.NoOpCallback;
 import com.peldavik.foundation.concurrent.ShardLocker;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ public class AsyncReplicator
     {
         // A canceled operation fails the chunk without touching any state.
         if (operation.isCanceled()) {
-            callback.onFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.IO_ERROR, "Task was canceled because: "
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR, "Task was canceled because: "
                     + operation.getCancelReason()));
             return;
         }
@@ -205,7 +206,7 @@ public class AsyncReplicator
                     "(d:%d) Async. replication change stream for %s received " + "empty logbuffer (live: %s)", this.database
                             .getDeviceId(), this.database.getName(), live);
             callback.onFailure(
-                    ErrorResponses.getErrorResponse(RPC$ErrorType.ENTITY_UNREADABLE, "Received empty log buffer"));
+                    ErrorResponses.getErrorResponse(RPC.ErrorType.ENTITY_UNREADABLE, "Received empty log buffer"));
             return;
         }
 
@@ -527,7 +528,7 @@ public class AsyncReplicator
         // history and fails the whole chunk.
         if (le.getEntryType() == LogEntryType.EPOCH_CHANGE && ((EpochChangeEntry) le)
                 .precedesInEpoch(sourceLsn)) {
-            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "Unexpected source LSN conflict with"
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Unexpected source LSN conflict with"
                     + " asynchronously replicated log record: " + le.describe() + " cannot be applied to source LSN "
                     + sourceLsn);
         }

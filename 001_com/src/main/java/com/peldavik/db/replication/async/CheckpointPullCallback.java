@@ -1,11 +1,12 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database2.Database;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ShardLocker;
 import com.peldavik.replication.state.ChunkRequest;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Completion of Database.pullCheckpoint. On success it requeues under the shard lock to activate
@@ -41,7 +42,7 @@ class CheckpointPullCallback extends Callback {
     /**
      * A pull error goes straight to the caller, and the database state is left unchanged.
      */
-    public void onPullFailed(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onPullFailed(RPC.RPCHeader.ErrorResponse errorResponse) {
         callback.onFailure(errorResponse);
     }
 
@@ -53,6 +54,6 @@ class CheckpointPullCallback extends Callback {
 
     @Override
     public void onError(Object cause) {
-        onPullFailed((RPC$RPCHeader$ErrorResponse) cause);
+        onPullFailed((RPC.RPCHeader.ErrorResponse) cause);
     }
 }

@@ -1,11 +1,12 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database.NamedTask;
 import com.peldavik.database2.DatabaseState;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.replication.state.FetchResult;
 
 /**
@@ -44,12 +45,12 @@ class CheckpointPullTask extends NamedTask {
         }
     }
 
-    public void onFailure(RPC$RPCHeader$ErrorResponse cause) {
+    public void onFailure(RPC.RPCHeader.ErrorResponse cause) {
         parent.callback.onFailure(cause);
     }
 
     @Override
     public void onError(Object cause) {
-        onFailure((RPC$RPCHeader$ErrorResponse) cause);
+        onFailure((RPC.RPCHeader.ErrorResponse) cause);
     }
 }

@@ -1,5 +1,8 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Maps;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.TimeConstant;
@@ -13,10 +16,10 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcResponse;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesResponse;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.DBREPLICATION.StreamDatabaseChangesResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Collection;
@@ -41,7 +44,7 @@ public class DbChangeStreamManager {
     private static final TimeConstant MAX_BACKOFF = new TimeConstant("db.pubsub.maxBackoff", 120, TimeUnit.SECONDS);
 
     public static final Metric connectedMetric = new Metric("/async_replication/volume/connected",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Boolean if replication is currently connected to stream data");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Boolean if replication is currently connected to stream data");
 
 
 
@@ -83,7 +86,7 @@ public class DbChangeStreamManager {
         }
     }
 
-    private void connectSubscription(ReplicationSubscription subscription, RPC$RPCHeader$ErrorResponse prevFailure) {
+    private void connectSubscription(ReplicationSubscription subscription, RPC.RPCHeader.ErrorResponse prevFailure) {
         if (subscription.isTerminated()) {
             Logging.logMessage(6, this, "Aborting subscription because subscription on source " +
                     "database %s with stream %s has already been closed", subscription.getSourceDatabaseName(),
@@ -132,12 +135,12 @@ public class DbChangeStreamManager {
         } else {
             Logging.logMessage(6, this, "Trying to stop non-existing database change stream subscription %s",
                     streamId);
-            callback.notifyFailure(ErrorResponses.getErrorResponse(RPC$ErrorType.INVALID_ARGUMENTS,
+            callback.notifyFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Unable to unsubscribe unknown stream %s", streamId));
         }
     }
 
-    void scheduleResubscribe(final ReplicationSubscription subscription, RPC$RPCHeader$ErrorResponse prevFailure) {
+    void scheduleResubscribe(final ReplicationSubscription subscription, RPC.RPCHeader.ErrorResponse prevFailure) {
         final long backoff = computeBackoff(subscription.nextSequence());
         try {
             scheduler.schedule(new ResubscribeTask(this, subscription, prevFailure), backoff, TimeUnit.MILLISECONDS);
@@ -155,8 +158,8 @@ public class DbChangeStreamManager {
         }
         try {
             RpcResponse rpcResponse = rpcControl.getResponseObject();
-            DBREPLICATION$StreamDatabaseChangesResponse response =
-                    (DBREPLICATION$StreamDatabaseChangesResponse) rpcResponse.getMessage();
+            DBREPLICATION.StreamDatabaseChangesResponse response =
+                    (DBREPLICATION.StreamDatabaseChangesResponse) rpcResponse.getMessage();
             // A reusable response is part of the ongoing stream; a final response means the source
             // has ended it.
             if (rpcResponse.isReuse()) {
@@ -192,7 +195,7 @@ public class DbChangeStreamManager {
      * Always frees the database reservation so a later connect can take it again; the subscription
      * decides whether a retry happens.
      */
-    synchronized void handleFailure(ReplicationSubscription subscription, RPC$RPCHeader$ErrorResponse error, boolean connectFailure) {
+    synchronized void handleFailure(ReplicationSubscription subscription, RPC.RPCHeader.ErrorResponse error, boolean connectFailure) {
         activeDatabases.remove(subscription.getDatabaseName());
         if (subscription.handleStreamError(error, connectFailure)) {
             connectedMetric.setValue(subscription.getMetricQualifier(), 0);

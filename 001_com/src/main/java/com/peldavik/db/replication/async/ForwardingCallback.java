@@ -1,8 +1,9 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Adapts a delegate Callback to the typed succeed/fail pair; the LSN of a success is dropped and
@@ -21,7 +22,7 @@ class ForwardingCallback extends Callback {
         delegate.onSuccess(null);
     }
 
-    public void fail(RPC$RPCHeader$ErrorResponse response) {
+    public void fail(RPC.RPCHeader.ErrorResponse response) {
         delegate.onFailure(response);
     }
 
@@ -32,6 +33,6 @@ class ForwardingCallback extends Callback {
 
     @Override
     public void onError(Object failure) {
-        fail((RPC$RPCHeader$ErrorResponse) failure);
+        fail((RPC.RPCHeader.ErrorResponse) failure);
     }
 }

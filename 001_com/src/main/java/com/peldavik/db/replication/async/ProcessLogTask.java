@@ -1,10 +1,11 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class ProcessLogTask extends NamedTask
 {
@@ -43,6 +44,6 @@ class ProcessLogTask extends NamedTask
     public void onError(Object rer)
     {
         BufferPool.free(buffer);
-        callback.onFailure((RPC$RPCHeader$ErrorResponse) rer);
+        callback.onFailure((RPC.RPCHeader.ErrorResponse) rer);
     }
 }

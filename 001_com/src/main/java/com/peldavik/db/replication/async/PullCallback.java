@@ -1,9 +1,10 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.TextFormat;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class PullCallback extends Callback
 {
@@ -30,6 +31,6 @@ class PullCallback extends Callback
         Logging.logMessage(4, this,
                 "(d:%d) Could not pull source logs for database %s: %s",
                 replicator.database.getDeviceId(), replicator.database.getName(),
-                TextFormat.shortDebugString((RPC$RPCHeader$ErrorResponse) rer));
+                TextFormat.shortDebugString((RPC.RPCHeader.ErrorResponse) rer));
     }
 }

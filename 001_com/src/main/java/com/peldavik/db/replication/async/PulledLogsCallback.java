@@ -1,9 +1,10 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.TextFormat;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class PulledLogsCallback extends Callback
 {
@@ -32,6 +33,6 @@ class PulledLogsCallback extends Callback
                 "(d:%d) Could not process pulled source logs (%s) for database %s: %s",
                 owner.owner.replicator.database.getDeviceId(), owner.owner.replicator.pullRequest,
                 owner.owner.replicator.database.getName(),
-                TextFormat.shortDebugString((RPC$RPCHeader$ErrorResponse) rer));
+                TextFormat.shortDebugString((RPC.RPCHeader.ErrorResponse) rer));
     }
 }

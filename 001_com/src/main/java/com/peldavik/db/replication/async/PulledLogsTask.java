@@ -1,10 +1,11 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.TextFormat;
 import com.peldavik.database.NamedTask;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class PulledLogsTask extends NamedTask
 {
@@ -44,6 +45,6 @@ class PulledLogsTask extends NamedTask
         Logging.logMessage(4, PulledLogsTask.this,
                 "(d:%d) Executor could not handle pull source logs result for database %s: %s",
                 owner.replicator.database.getDeviceId(), owner.replicator.database.getName(),
-                TextFormat.shortDebugString((RPC$RPCHeader$ErrorResponse) rer));
+                TextFormat.shortDebugString((RPC.RPCHeader.ErrorResponse) rer));
     }
 }

@@ -1,13 +1,14 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Runs once the old stream under the same id has been closed; a resubscribe is scheduled whether
  * or not that close succeeded.
  */
-class ReSubscribeCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class ReSubscribeCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final ReplicationSubscription subscription;
     final DbChangeStreamManager manager;
 
@@ -22,7 +23,7 @@ class ReSubscribeCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse failure) {
+    public void onError(RPC.RPCHeader.ErrorResponse failure) {
         // A failed unsubscribe must not block the new subscription, so it is retried as after a
         // success.
         manager.scheduleResubscribe(subscription, null);

@@ -1,7 +1,8 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class ReplicationCallback extends Callback
 {
@@ -32,6 +33,6 @@ class ReplicationCallback extends Callback
     @Override
     public void onError(Object rer)
     {
-        callback.onFailure((RPC$RPCHeader$ErrorResponse) rer);
+        callback.onFailure((RPC.RPCHeader.ErrorResponse) rer);
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class ReplicationDoneTask extends NamedTask
 {
@@ -32,6 +33,6 @@ class ReplicationDoneTask extends NamedTask
     @Override
     public void onError(Object rer)
     {
-        owner.callback.onFailure((RPC$RPCHeader$ErrorResponse) rer);
+        owner.callback.onFailure((RPC.RPCHeader.ErrorResponse) rer);
     }
 }

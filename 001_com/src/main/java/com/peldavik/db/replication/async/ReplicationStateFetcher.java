@@ -1,5 +1,6 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.constants.BooleanConstant;
@@ -9,8 +10,8 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse;
-import com.peldavik.proto.DBREPLICATION$GetStateResponse$CheckpointDescriptor;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse;
+import com.peldavik.proto.DBREPLICATION.GetStateResponse.CheckpointDescriptor;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.foundation.concurrent.Callback;
@@ -82,10 +83,10 @@ public class ReplicationStateFetcher {
             final String databaseName = subscription.getDatabaseName();
 
             DbChangeStreamManager.connectedMetric.set(subscription.getMetricQualifier(), 1.0);
-            final DBREPLICATION$GetStateResponse response = state.response;
+            final DBREPLICATION.GetStateResponse response = state.response;
             // Only the newest checkpoint descriptor is used. With no descriptors the source has
             // not checkpointed yet, and the else branch below is taken.
-            final DBREPLICATION$GetStateResponse$CheckpointDescriptor lastCheckpoint = response.getCheckpointsCount() > 0 ? response.getCheckpoints(response.getCheckpointsCount() - 1) : null;
+            final DBREPLICATION.GetStateResponse.CheckpointDescriptor lastCheckpoint = response.getCheckpointsCount() > 0 ? response.getCheckpoints(response.getCheckpointsCount() - 1) : null;
 
             Checkpoint checkpoint = checkpointStore.getCheckpoint(databaseName);
             // A mirror must start from an empty local checkpoint. A nonzero LSN means state
@@ -103,7 +104,7 @@ public class ReplicationStateFetcher {
                         databaseName, fromDbName, checkpointStore, new ReplicaClientFactory(
                         subscription.getChannelFactory()).createClient(request.getDevice()), cancellation);
                 // override the last source LSN stored in the checkpoint descriptor with the checkpoint's LSN
-                DBREPLICATION$GetStateResponse$CheckpointDescriptor fetch = lastCheckpoint.toBuilder().setHeader(
+                DBREPLICATION.GetStateResponse.CheckpointDescriptor fetch = lastCheckpoint.toBuilder().setHeader(
                         lastCheckpoint.getHeader().toBuilder().setLastSourceLsn(lsn.toProto())
                 ).build();
                 // The local checkpoint is written for a replica set made of this device alone,
@@ -163,7 +164,7 @@ public class ReplicationStateFetcher {
                 request.toString());
 
         // The default instance tells the RPC layer how to parse the GetStateResponse reply.
-        RpcControl control = new RpcControl(DBREPLICATION$GetStateResponse.getDefaultInstance());
+        RpcControl control = new RpcControl(DBREPLICATION.GetStateResponse.getDefaultInstance());
         control.setDefaultExecutorListener(new StateFetchRpcCallback(this, responseCallback));
         new ReplicaClientFactory(factory).createClient(
                 request.getDevice()).getState(request.toRequest(preferLog), control, 0);

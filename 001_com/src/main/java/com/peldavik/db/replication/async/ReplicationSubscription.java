@@ -1,5 +1,7 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.TextFormat;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database2.Database;
@@ -14,12 +16,12 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.DBREPLICATION$CloseDatabaseStreamRequest;
-import com.peldavik.proto.DBREPLICATION$CloseDatabaseStreamResponse;
-import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesRequest;
-import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesResponse;
+import com.peldavik.proto.DBREPLICATION.CloseDatabaseStreamRequest;
+import com.peldavik.proto.DBREPLICATION.CloseDatabaseStreamResponse;
+import com.peldavik.proto.DBREPLICATION.StreamDatabaseChangesRequest;
+import com.peldavik.proto.DBREPLICATION.StreamDatabaseChangesResponse;
 import com.peldavik.proto.DBREPLICATIONServiceClient;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RpcChannel;
 
@@ -180,7 +182,7 @@ public class ReplicationSubscription {
         }
     }
 
-    public boolean handleStreamError(RPC$RPCHeader$ErrorResponse response, boolean isSubscribe) {
+    public boolean handleStreamError(RPC.RPCHeader.ErrorResponse response, boolean isSubscribe) {
         // A client that has failed is dropped straight away, so the assert in subscribe holds on
         // the next attempt.
         serviceClient = null;
@@ -345,7 +347,7 @@ public class ReplicationSubscription {
         ackHandler.setAck(null);
     }
 
-    public void subscribe(String volumeName, RPC$RPCHeader$ErrorResponse resubscribeCause, ResponseCallback control) {
+    public void subscribe(String volumeName, RPC.RPCHeader.ErrorResponse resubscribeCause, ResponseCallback control) {
         // Only one live stream client is allowed. handleStreamError and unsubscribe clear the
         // client before a new subscribe.
         assert serviceClient == null;
@@ -373,14 +375,14 @@ public class ReplicationSubscription {
                     getLastLsn(), TextFormat.shortDebugString(resubscribeCause));
         }
 
-        DBREPLICATION$StreamDatabaseChangesRequest r = DBREPLICATION$StreamDatabaseChangesRequest.newBuilder()
+        DBREPLICATION.StreamDatabaseChangesRequest r = DBREPLICATION.StreamDatabaseChangesRequest.newBuilder()
                 .setStreamId(streamId)
                 .setDatabaseName(db)
                 .setLsn(getLastLsn().toProto())
                 .setTargetDevice(targetDeviceIdText)
                 .build();
 
-        RpcControl c = new RpcControl(DBREPLICATION$StreamDatabaseChangesResponse.getDefaultInstance());
+        RpcControl c = new RpcControl(DBREPLICATION.StreamDatabaseChangesResponse.getDefaultInstance());
         c.setListener(control);
         c.setStatusListener(new StreamRequestFactory(this, db));
         serviceClient.streamDatabaseChanges(r, c, 0);
@@ -407,10 +409,10 @@ public class ReplicationSubscription {
             DBREPLICATIONServiceClient client = serviceClient;
             if (client != null) {
                 RpcControl control = new RpcControl(
-                        DBREPLICATION$CloseDatabaseStreamResponse.getDefaultInstance());
+                        DBREPLICATION.CloseDatabaseStreamResponse.getDefaultInstance());
                 control.setDefaultExecutorListener(new StreamTerminateCallback(this,
                         volumeName, listener));
-                client.closeDatabaseStream(DBREPLICATION$CloseDatabaseStreamRequest.newBuilder()
+                client.closeDatabaseStream(DBREPLICATION.CloseDatabaseStreamRequest.newBuilder()
                         .setTargetDevice(targetDeviceIdText)
                         .setStreamId(streamId)
                         .build(), control);

@@ -1,11 +1,12 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ShardLocker;
 import com.peldavik.db.task.CancellableTask;
 import com.peldavik.replication.state.ChunkRequest;
 import com.peldavik.replication.state.FetchResult;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Takes the RPC result and moves the work onto the database's shard lock before the fetched state
@@ -46,7 +47,7 @@ class StateFetchCallback extends Callback {
         }
     }
 
-    public void onStateFetchFailed(RPC$RPCHeader$ErrorResponse errorResponse) {
+    public void onStateFetchFailed(RPC.RPCHeader.ErrorResponse errorResponse) {
         responseCallback.onFailure(errorResponse);
     }
 
@@ -57,6 +58,6 @@ class StateFetchCallback extends Callback {
 
     @Override
     public void onError(Object cause) {
-        onStateFetchFailed((RPC$RPCHeader$ErrorResponse) cause);
+        onStateFetchFailed((RPC.RPCHeader.ErrorResponse) cause);
     }
 }

@@ -1,8 +1,9 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
 import com.peldavik.foundation.buffer.BufferPool;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Applies a fetched state once the shard lock is granted. If the task fails before it runs,
@@ -25,7 +26,7 @@ class StateFetchRetryTask extends NamedTask {
         parent.owner.applyFetchedState(parent.target, state, parent.subscription, parent.queue, parent.responseCallback, parent.cancellation);
     }
 
-    public void onFailure(RPC$RPCHeader$ErrorResponse cause) {
+    public void onFailure(RPC.RPCHeader.ErrorResponse cause) {
         // The task never ran, so the buffer is still owned here and must be returned to the pool.
         BufferPool.free(state.buffer);
         parent.responseCallback.onFailure(cause);
@@ -33,6 +34,6 @@ class StateFetchRetryTask extends NamedTask {
 
     @Override
     public void onError(Object cause) {
-        onFailure((RPC$RPCHeader$ErrorResponse) cause);
+        onFailure((RPC.RPCHeader.ErrorResponse) cause);
     }
 }

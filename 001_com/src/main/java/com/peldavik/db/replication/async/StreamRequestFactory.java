@@ -1,8 +1,9 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.DBREPLICATION;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.pbrpc.client.MessageLookup;
-import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesRequest;
+import com.peldavik.proto.DBREPLICATION.StreamDatabaseChangesRequest;
 import com.peldavik.rpc.RpcTargets;
 import com.peldavik.rpc.TargetType;
 
@@ -35,7 +36,7 @@ class StreamRequestFactory implements MessageLookup {
 
         // The stream resumes from the subscription's last LSN, so changes already applied locally
         // are not requested again.
-        return DBREPLICATION$StreamDatabaseChangesRequest.newBuilder()
+        return DBREPLICATION.StreamDatabaseChangesRequest.newBuilder()
                     .setStreamId(subscription.streamId)
                     .setDatabaseName(databaseName)
                     .setLsn(subscription.getLastLsn().toProto())

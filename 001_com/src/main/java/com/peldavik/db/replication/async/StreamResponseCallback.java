@@ -1,12 +1,13 @@
 package com.peldavik.db.replication.async;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Reports failures while processing received changes to the manager.
  */
-class StreamResponseCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class StreamResponseCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final ReplicationSubscription subscription;
     final DbChangeStreamManager manager;
 
@@ -24,7 +25,7 @@ class StreamResponseCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse>
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse failure) {
+    public void onError(RPC.RPCHeader.ErrorResponse failure) {
        // Treated as a stream error, not a connect failure, so the subscription decides whether to
        // resubscribe.
        manager.handleFailure(subscription, failure, false);

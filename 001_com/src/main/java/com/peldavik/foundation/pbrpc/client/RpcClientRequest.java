@@ -1,5 +1,6 @@
 package com.peldavik.foundation.pbrpc.client;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.Clock;
@@ -9,15 +10,13 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.message.RpcMessage;
 import com.peldavik.foundation.pbrpc.message.RpcMessageHolder;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$MessageSignature;
-import com.peldavik.proto.RPC$MessageSignature$SignatureType;
-import com.peldavik.proto.RPC$MessageType;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$Builder;
-import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
-import com.peldavik.proto.RPC$RPCHeader$RequestHeader$Builder;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.MessageSignature;
+import com.peldavik.proto.RPC.MessageSignature.SignatureType;
+import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.RequestHeader;
+import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.rpc.Endpoint;
 import com.peldavik.rpc.ResponseListener;
 import com.peldavik.rpc.Settings;
@@ -46,7 +45,7 @@ public class RpcClientRequest extends RpcMessage implements RpcMessageHolder {
     private int priority;
 
     public RpcClientRequest(
-            RPC$UserCredentials delegationAcc, int callId, int interfaceId,
+            RPC.UserCredentials delegationAcc, int callId, int interfaceId,
             int procId, Endpoint endpoint, Message request,
             List attachments, ResponseListener callback,
             long requestId, int priority, boolean traceCall, Long shardId, int dispatchPriority,
@@ -90,14 +89,14 @@ public class RpcClientRequest extends RpcMessage implements RpcMessageHolder {
     }
 
     /* utility methods for constructing RPC headers */
-    private static RPC$RPCHeader buildHeader(RPC$UserCredentials user, int callId,
+    private static RPC.RPCHeader buildHeader(RPC.UserCredentials user, int callId,
                                               int interfaceId, int procId,
                                               String rpcTarget, long requestId,
                                               int priority, boolean debug,
                                               Long shardId,
                                               int estimatedResponseDataSizeBytes) {
-        RPC$RPCHeader$RequestHeader$Builder header =
-                RPC$RPCHeader$RequestHeader.newBuilder()
+        RPC.RPCHeader.RequestHeader.Builder header =
+                RPC.RPCHeader.RequestHeader.newBuilder()
                                             .setInterfaceId(interfaceId)
                                             .setProcId(procId)
                                             .setRpcTarget(rpcTarget);
@@ -120,9 +119,9 @@ public class RpcClientRequest extends RpcMessage implements RpcMessageHolder {
 
         header.setRequestId(requestId);
 
-        return RPC$RPCHeader.newBuilder()
+        return RPC.RPCHeader.newBuilder()
                              .setCallId(callId)
-                             .setMessageType(RPC$MessageType.RPC_REQUEST)
+                             .setMessageType(RPC.MessageType.RPC_REQUEST)
                              .setRequestHeader(header.build()).build();
     }
 
@@ -149,19 +148,19 @@ public class RpcClientRequest extends RpcMessage implements RpcMessageHolder {
 
         // The timestamp is added to the header before signing, so it is covered by the signature.
         final long currTimeInSeconds = Clock.currentTimeSeconds();
-        RPC$RPCHeader$Builder newHeaderBuilder = header.toBuilder();
+        RPC.RPCHeader.Builder newHeaderBuilder = header.toBuilder();
         newHeaderBuilder.setRequestHeader(
                 header.getRequestHeader().toBuilder()
                         .setTimestampS(currTimeInSeconds));
 
-        final RPC$RPCHeader newHeader = newHeaderBuilder.build();
+        final RPC.RPCHeader newHeader = newHeaderBuilder.build();
         ByteString signature = Settings.sign(newHeader, secretKey);
 
         header = newHeaderBuilder.setRequestHeaderSignature(
-                RPC$MessageSignature.newBuilder()
+                RPC.MessageSignature.newBuilder()
                         .setSignature(signature)
                         .setSignatureType(
-                                RPC$MessageSignature$SignatureType.SIPHASH_16))
+                                RPC.MessageSignature.SignatureType.SIPHASH_16))
                 .build();
     }
 
@@ -191,7 +190,7 @@ public class RpcClientRequest extends RpcMessage implements RpcMessageHolder {
         }
     }
 
-    RPC$RPCHeader getRequestHeader() {
+    RPC.RPCHeader getRequestHeader() {
         return this.header;
     }
 
@@ -207,7 +206,7 @@ public class RpcClientRequest extends RpcMessage implements RpcMessageHolder {
     }
 
     public void handleResponse(
-            RPC$RPCHeader responseHeader, ReusableBuffer message,
+            RPC.RPCHeader responseHeader, ReusableBuffer message,
             ReusableBuffer attachment) {
         /*
          * Pass the response on, then release the request buffers.
@@ -232,7 +231,7 @@ public class RpcClientRequest extends RpcMessage implements RpcMessageHolder {
         }
     }
 
-    public void fail(RPC$ErrorType type, String message) {
+    public void fail(RPC.ErrorType type, String message) {
         try {
             // When no message is given, the error type's name is used instead.
             String defaultMessage = "sending RPC failed: " +

@@ -1,5 +1,7 @@
 package com.peldavik.foundation.pbrpc.client;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.protobuf.TextFormat;
@@ -23,9 +25,9 @@ import com.peldavik.foundation.pbrpc.message.RpcMessage;
 import com.peldavik.monitoring.metrics.Counter;
 import com.peldavik.monitoring.metrics.Gauge;
 import com.peldavik.metrics.Histogram;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader;
 import com.peldavik.rpc.admission.KeepAliveMessage;
 import com.peldavik.rpc.admission.RpcConfig;
 
@@ -63,39 +65,39 @@ public class RpcConnection {
 
   public static final int initialReconnectDelayMs = 500;
 
-  private static final Counter timeoutsCounter = new Counter("/rpc_client/rpc_timeouts", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Counter timeoutsCounter = new Counter("/rpc_client/rpc_timeouts", Metrics.MetricDescription.Unit.NO_UNIT,
       "Total number of RPCs that timed out.");
-  private static final Counter sendQueueFullCounter = new Counter("/rpc_client/rpc_send_queue_full", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Counter sendQueueFullCounter = new Counter("/rpc_client/rpc_send_queue_full", Metrics.MetricDescription.Unit.NO_UNIT,
       "Total number of RPCs that were rejected due to send queue full.");
-  private static final Gauge readyForSendGauge = new Gauge("/rpc_client/rpcs_ready_for_send", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Gauge readyForSendGauge = new Gauge("/rpc_client/rpcs_ready_for_send", Metrics.MetricDescription.Unit.NO_UNIT,
       "Total number of RPCs that are waiting to be sent.");
-  private static final Gauge inFlightGauge = new Gauge("/rpc_client/rpcs_in_flight", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Gauge inFlightGauge = new Gauge("/rpc_client/rpcs_in_flight", Metrics.MetricDescription.Unit.NO_UNIT,
       "Number of sent RPCs for which no response or timeout has been received yet.");
-  private static final Gauge streamingInFlightGauge = new Gauge("/rpc_client/streaming_rpcs_in_flight", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Gauge streamingInFlightGauge = new Gauge("/rpc_client/streaming_rpcs_in_flight", Metrics.MetricDescription.Unit.NO_UNIT,
       "Number of streaming RPCs for which no final response has been received yet.");
-  private static final Counter sentCounter = new Counter("/rpc_client/rpc_sent", Metrics$MetricDescription$Unit.NO_UNIT, "Total number of RPCs sent.");
-  private static final Counter bytesRxCounter = new Counter("/rpc_client/bytes_rx", Metrics$MetricDescription$Unit.BYTES,
+  private static final Counter sentCounter = new Counter("/rpc_client/rpc_sent", Metrics.MetricDescription.Unit.NO_UNIT, "Total number of RPCs sent.");
+  private static final Counter bytesRxCounter = new Counter("/rpc_client/bytes_rx", Metrics.MetricDescription.Unit.BYTES,
       "Total number of raw bytes received.");
-  private static final Counter bytesTxCounter = new Counter("/rpc_client/bytes_tx", Metrics$MetricDescription$Unit.BYTES,
+  private static final Counter bytesTxCounter = new Counter("/rpc_client/bytes_tx", Metrics.MetricDescription.Unit.BYTES,
       "Total number of raw bytes sent.");
-  private static final Counter connectionAttemptsCounter = new Counter("/rpc_client/connection_attempts", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Counter connectionAttemptsCounter = new Counter("/rpc_client/connection_attempts", Metrics.MetricDescription.Unit.NO_UNIT,
       "Total number of connection attempts.");
-  private static final Counter connectionEstablishedCounter = new Counter("/rpc_client/connection_established", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Counter connectionEstablishedCounter = new Counter("/rpc_client/connection_established", Metrics.MetricDescription.Unit.NO_UNIT,
       "Total number of connections established.");
-  private static final Counter connectionRetryCounter = new Counter("/rpc_client/connection_retry_backoff", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Counter connectionRetryCounter = new Counter("/rpc_client/connection_retry_backoff", Metrics.MetricDescription.Unit.NO_UNIT,
       "Total number of connections attempts that are retries.");
-  private static final Counter connectionBlockedCounter = new Counter("/rpc_client/connection_blocked_for_long", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Counter connectionBlockedCounter = new Counter("/rpc_client/connection_blocked_for_long", Metrics.MetricDescription.Unit.NO_UNIT,
       "Total number of long blocked connnections events");
 
-  private static final Counter keepAliveReceivedCounter = new Counter("/rpc_client/keep_alive_received", Metrics$MetricDescription$Unit.NO_UNIT,
+  private static final Counter keepAliveReceivedCounter = new Counter("/rpc_client/keep_alive_received", Metrics.MetricDescription.Unit.NO_UNIT,
       "Total number of keep-alive responses received");
   private static final Counter unresolvedAddressCounter = new Counter("/rpc_client/connection_to_unresolved_address",
-      Metrics$MetricDescription$Unit.NO_UNIT, "Connections whose target address is unresolved at creation");
+      Metrics.MetricDescription.Unit.NO_UNIT, "Connections whose target address is unresolved at creation");
 
   private static final Histogram buffersPerWriteHistogram = new Histogram("/rpc_client/buffers_per_write", "Buffers in one write call",
-      new long[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 1000}, Metrics$MetricDescription$Unit.NO_UNIT);
+      new long[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 1000}, Metrics.MetricDescription.Unit.NO_UNIT);
   private static final Histogram iterationsPerReadHistogram = new Histogram("/rpc_client/iterations_per_read", "",
-      new long[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 1000}, Metrics$MetricDescription$Unit.NO_UNIT);
+      new long[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 1000}, Metrics.MetricDescription.Unit.NO_UNIT);
 
   private static final TimeConstant blockedConnectionsWarnAfter = new TimeConstant("rpc.client.blockedConnectionsWarnAfter", 6, TimeUnit.MINUTES);
 
@@ -379,7 +381,7 @@ public class RpcConnection {
 
               if (len == headerLength) {
                 buf.flip();
-                RPC$RPCHeader hdr = RpcMessage.parseHeader(buf.getBuffer());
+                RPC.RPCHeader hdr = RpcMessage.parseHeader(buf.getBuffer());
                 Logging.logMessage(3, this, "Record with invalid record marker size has RPC header: %s", TextFormat.shortDebugString(hdr));
               }
             } catch (Throwable errRead) {
@@ -428,7 +430,7 @@ public class RpcConnection {
    * matching request.
    */
   private void processResponse() throws IOException {
-    RPC$RPCHeader header = null;
+    RPC.RPCHeader header = null;
     try {
       responseBuffers[0].checkBufferNotFreed();
       assert responseBuffers[0].remaining() == 0;
@@ -646,7 +648,7 @@ public class RpcConnection {
   ChannelAction sendRequest(RpcClientRequest request) {
     touch();
     if (!isAvailable()) {
-      request.fail(RPC$ErrorType.DEVICE_NOT_AVAILABLE, "service " + request.getRpcTarget() + " reported as unavailable");
+      request.fail(RPC.ErrorType.DEVICE_NOT_AVAILABLE, "service " + request.getRpcTarget() + " reported as unavailable");
       return null;
     }
 
@@ -655,7 +657,7 @@ public class RpcConnection {
       try {
         ops = selectionKey == null ? null : selectionKey.interestOps();
       } catch (CancelledKeyException stale) {
-        request.fail(RPC$ErrorType.IO_ERROR, "Request could not be sent, RPC client is being shut down: " + stale.toString());
+        request.fail(RPC.ErrorType.IO_ERROR, "Request could not be sent, RPC client is being shut down: " + stale.toString());
         return null;
       }
 
@@ -664,11 +666,11 @@ public class RpcConnection {
       boolean initialConnect = (ops == null || ops == SelectionKey.OP_CONNECT);
       if (initialConnect && !initialConnectOk) {
         // A previous connect attempt failed; fail until a reconnect succeeded.
-        request.fail(RPC$ErrorType.DEVICE_NOT_AVAILABLE, "not yet reconnected to " + request.getRpcTarget() + " after initial connect attempt failed");
+        request.fail(RPC.ErrorType.DEVICE_NOT_AVAILABLE, "not yet reconnected to " + request.getRpcTarget() + " after initial connect attempt failed");
       } else if (queuedRequestCount >= maxQueueSize) {
         sendQueueFullCounter.increment();
         scheduler.recordQueueFull();
-        request.fail(RPC$ErrorType.QUEUE_FULL,
+        request.fail(RPC.ErrorType.QUEUE_FULL,
             "Local send queue for service " + request.getRpcTarget() + " is full (" + queuedRequestCount + " requests), likely due to backpressure");
       } else {
         request.enqueue(connectionName);
@@ -788,10 +790,10 @@ public class RpcConnection {
     // Failing happens after the bookkeeping above, still holding this lock. NETWORK_ERROR marks a
     // failed attempt, and IO_ERROR marks a request refused during backoff or unavailability.
     for (RpcClientRequest r : fastFails) {
-      r.fail(RPC$ErrorType.NETWORK_ERROR, "server '" + getAddressString() + "' not reachable");
+      r.fail(RPC.ErrorType.NETWORK_ERROR, "server '" + getAddressString() + "' not reachable");
     }
     for (RpcClientRequest r : slowFails) {
-      r.fail(RPC$ErrorType.IO_ERROR, String.format("Connection blocked locally (endpoint:%s available:%s)", getAddressString(), available));
+      r.fail(RPC.ErrorType.IO_ERROR, String.format("Connection blocked locally (endpoint:%s available:%s)", getAddressString(), available));
     }
 
     // Every request removed from sendQueue here leaves both the gauge and queuedRequestCount,

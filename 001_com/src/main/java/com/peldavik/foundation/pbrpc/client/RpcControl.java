@@ -1,5 +1,6 @@
 package com.peldavik.foundation.pbrpc.client;
 
+import com.peldavik.proto.RPC;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.protobuf.Message;
 import com.peldavik.constants.IntegerConstant;
@@ -14,16 +15,16 @@ import com.peldavik.foundation.concurrent.ContextScope;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.message.RpcMessage;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$MessageType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.ResponseListener;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.util.Codec;
 import lombok.SneakyThrows;
 
@@ -56,8 +57,8 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
                                                                                                 .build()
                                                                                        );
 
-    static final ThreadLocal<RPC$UserCredentials>  delegationCredentialsHolder;
-    static final ThreadLocal<RetryOptions$RetryBehavior> retryBehaviorHolder;
+    static final ThreadLocal<RPC.UserCredentials>  delegationCredentialsHolder;
+    static final ThreadLocal<RetryOptions.RetryBehavior> retryBehaviorHolder;
     static final ThreadLocal<byte[]>               delegationBytesHolder;
 
     private static final AtomicIntegerFieldUpdater<RpcControl> stateUpdater;
@@ -68,7 +69,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
     ResponseCallback        listener;
     private MessageLookup          statusListener;
     private String          errorMessage;
-    private RPC$ErrorType   errorType;
+    private RPC.ErrorType   errorType;
     private boolean         sendFailed;
     String listenerExecutorName;
 
@@ -82,10 +83,10 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
     /* Already returned response */
     private RpcResponse     currentResponse;
 
-    private RPC$UserCredentials    delegationCredentials;
-    private final RPC$UserCredentials    defaultCredentials;
+    private RPC.UserCredentials    delegationCredentials;
+    private final RPC.UserCredentials    defaultCredentials;
     private final byte[]               delegationBytes;
-    private final RetryOptions$RetryBehavior defaultRetryBehavior;
+    private final RetryOptions.RetryBehavior defaultRetryBehavior;
 
     private long            rpcTimeout;
     private long            queueNanos;
@@ -143,7 +144,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         // Cancelling after a response is stored does not discard it, and returns false; otherwise
         // the RPC fails with CANCELLED, which wakes waiters and notifies the listener.
         if (!hasResponse()) {
-            fail(RPC$ErrorType.CANCELLED, "RPC cancelled by " + Thread.currentThread().toString());
+            fail(RPC.ErrorType.CANCELLED, "RPC cancelled by " + Thread.currentThread().toString());
             return true;
         } else {
             return false;
@@ -202,7 +203,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
      * Clears the delegation credentials of the current thread. The returned
      * scope holds the previous credentials.
      */
-    public static RpcControl$Scope withNoDelegation() {
+    public static RpcControl.Scope withNoDelegation() {
         return withDelegation(null);
     }
 
@@ -210,31 +211,31 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
      * Only the credentials holder is changed; the delegation bytes stay as they were, but the
      * scope records them so they can be restored together.
      */
-    public static RpcControl$Scope withDelegation(RPC$UserCredentials delegateCredentials) {
-        RPC$UserCredentials oldDelegation = delegationCredentialsHolder.get();
+    public static RpcControl.Scope withDelegation(RPC.UserCredentials delegateCredentials) {
+        RPC.UserCredentials oldDelegation = delegationCredentialsHolder.get();
         byte[] oldBytes = delegationBytesHolder.get();
         delegationCredentialsHolder.set(delegateCredentials);
-        return new RpcControl$Scope(oldDelegation, oldBytes, null);
+        return new RpcControl.Scope(oldDelegation, oldBytes, null);
     }
 
-    public static RpcControl$Scope withDelegationBytes(RPC$UserCredentials delegateCredentials, byte[] delegationBytes) {
-        RPC$UserCredentials oldDelegation = delegationCredentialsHolder.get();
+    public static RpcControl.Scope withDelegationBytes(RPC.UserCredentials delegateCredentials, byte[] delegationBytes) {
+        RPC.UserCredentials oldDelegation = delegationCredentialsHolder.get();
         byte[] oldBytes = delegationBytesHolder.get();
         delegationCredentialsHolder.set(delegateCredentials);
         delegationBytesHolder.set(delegationBytes);
-        return new RpcControl$Scope(oldDelegation, oldBytes, null);
+        return new RpcControl.Scope(oldDelegation, oldBytes, null);
     }
 
     /** Sets delegation credentials for use by all RPCs originating from current thread.
      *
-     * If possible, use {@link #withDelegation(RPC$UserCredentials)} or a similar method that returns a scope
+     * If possible, use {@link #withDelegation(RPC.UserCredentials)} or a similar method that returns a scope
      * holding the previous delegation credentials.
      * */
-    public static void setDelegationForThread(RPC$UserCredentials delegateCredentials) {
+    public static void setDelegationForThread(RPC.UserCredentials delegateCredentials) {
         delegationCredentialsHolder.set(delegateCredentials);
     }
 
-    public static void setDelegationForThreadWithBytes(RPC$UserCredentials delegateCredentials, byte[] delegationBytes) {
+    public static void setDelegationForThreadWithBytes(RPC.UserCredentials delegateCredentials, byte[] delegationBytes) {
         delegationCredentialsHolder.set(delegateCredentials);
         delegationBytesHolder.set(delegationBytes);
     }
@@ -244,17 +245,17 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         delegationBytesHolder.remove();
     }
 
-    public void setDelegationCredentials(RPC$UserCredentials withDelegation) {
+    public void setDelegationCredentials(RPC.UserCredentials withDelegation) {
         this.delegationCredentials = withDelegation;
     }
 
     /**
      * The scope holds only the previous retry behavior; its credential fields are null.
      */
-    public static RpcControl$Scope withRetryBehavior(RetryOptions$RetryBehavior retryBehavior) {
-        RetryOptions$RetryBehavior oldRetryBehavior = retryBehaviorHolder.get();
+    public static RpcControl.Scope withRetryBehavior(RetryOptions.RetryBehavior retryBehavior) {
+        RetryOptions.RetryBehavior oldRetryBehavior = retryBehaviorHolder.get();
         retryBehaviorHolder.set(retryBehavior);
-        return new RpcControl$Scope(null, null, oldRetryBehavior);
+        return new RpcControl.Scope(null, null, oldRetryBehavior);
     }
 
     /**
@@ -268,14 +269,14 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         this.retryOptions = retryOptions;
     }
 
-    public static RpcControl$Scope withDelegationAndRetry(RPC$UserCredentials credentials, RetryOptions$RetryBehavior retryBehavior) {
-        RPC$UserCredentials oldDelegation = delegationCredentialsHolder.get();
+    public static RpcControl.Scope withDelegationAndRetry(RPC.UserCredentials credentials, RetryOptions.RetryBehavior retryBehavior) {
+        RPC.UserCredentials oldDelegation = delegationCredentialsHolder.get();
         byte[] oldBytes = delegationBytesHolder.get();
         delegationCredentialsHolder.set(credentials);
 
-        RetryOptions$RetryBehavior oldRetryBehavior = retryBehaviorHolder.get();
+        RetryOptions.RetryBehavior oldRetryBehavior = retryBehaviorHolder.get();
         retryBehaviorHolder.set(retryBehavior);
-        return new RpcControl$Scope(oldDelegation, oldBytes, oldRetryBehavior);
+        return new RpcControl.Scope(oldDelegation, oldBytes, oldRetryBehavior);
     }
 
     /**
@@ -289,11 +290,11 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         return this.delegationBytes;
     }
 
-    public static RPC$UserCredentials getDelegationCredentialsForThread() {
+    public static RPC.UserCredentials getDelegationCredentialsForThread() {
         return delegationCredentialsHolder.get();
     }
 
-    public RPC$UserCredentials getDelegationCredentials() {
+    public RPC.UserCredentials getDelegationCredentials() {
         if (delegationCredentials != null) {
             return delegationCredentials;
         } else {
@@ -355,7 +356,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         // Once a wait has timed out, every later call fails at once, and handleResponse drops
         // responses that arrive after that.
         if (timedOut) {
-            throw new PBRPCException(ErrorResponses.getErrorResponse(RPC$ErrorType.TIMEOUT,
+            throw new PBRPCException(ErrorResponses.getErrorResponse(RPC.ErrorType.TIMEOUT,
                     "The request has already timed out."));
         }
 
@@ -370,11 +371,11 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
             // A wakeup with no response means either cancellation or that the wait ran out; only
             // the latter marks the RPC as timed out.
             if (cancelled) {
-                throw new PBRPCException(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED, "RPC has been cancelled"));
+                throw new PBRPCException(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "RPC has been cancelled"));
             }
 
             timedOut = true;
-            throw new PBRPCException(ErrorResponses.getErrorResponse(RPC$ErrorType.TIMEOUT, "No response received within " + msTimeout + " milliseconds"));
+            throw new PBRPCException(ErrorResponses.getErrorResponse(RPC.ErrorType.TIMEOUT, "No response received within " + msTimeout + " milliseconds"));
         }
 
         currentResponse = takeResponse();
@@ -388,7 +389,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         if (interimResponses != null && !interimResponses.isEmpty()) {
             msg = interimResponses.poll();
         } else if (finalResponse != null) {
-            RPC$RPCHeader$ErrorResponse errorResponse = finalResponse.getErrorResponse();
+            RPC.RPCHeader.ErrorResponse errorResponse = finalResponse.getErrorResponse();
             // An error final response is turned into an exception here instead of being returned.
             if (errorResponse != null) {
                 throwForErrorResponse(errorResponse);
@@ -397,7 +398,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
             }
             msg = finalResponse;
         } else if (cancelled) {
-            throw new PBRPCException(ErrorResponses.getErrorResponse(RPC$ErrorType.CANCELLED, "RPC has been cancelled"));
+            throw new PBRPCException(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "RPC has been cancelled"));
         } else {
             assert false : "Woken up without available message";
         }
@@ -433,7 +434,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         } catch (InterruptedException e) {
             // The interrupt flag is restored before the interruption is reported as NETWORK_ERROR.
             Thread.currentThread().interrupt();
-            throw new PBRPCException(ErrorResponses.getErrorResponse(RPC$ErrorType.NETWORK_ERROR, "RpcControl wait was interrupted"));
+            throw new PBRPCException(ErrorResponses.getErrorResponse(RPC.ErrorType.NETWORK_ERROR, "RpcControl wait was interrupted"));
         }
     }
 
@@ -455,7 +456,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
      * @param message response payload; may be null
      * @param attachment Binary data attached to the message; may be null
      */
-    synchronized void handleResponse(RPC$RPCHeader header, ReusableBuffer message, ReusableBuffer attachment) {
+    synchronized void handleResponse(RPC.RPCHeader header, ReusableBuffer message, ReusableBuffer attachment) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "response received");
         }
@@ -472,7 +473,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         // queue up, while the final response is stored once.
         if (header.getInterimResponse()) {
             assert finalResponse == null : "Interim response after final response received";
-            assert header.getMessageType() == RPC$MessageType.RPC_RESPONSE_SUCCESS;
+            assert header.getMessageType() == RPC.MessageType.RPC_RESPONSE_SUCCESS;
 
             if (interimResponses == null) {
                 interimResponses = new ArrayDeque<>();
@@ -480,7 +481,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
             interimResponses.add(new RpcResponse(message, attachment, true));
         } else {
             assert finalResponse == null : "Duplicate response received";
-            if (header.getMessageType() == RPC$MessageType.RPC_RESPONSE_SUCCESS) {
+            if (header.getMessageType() == RPC.MessageType.RPC_RESPONSE_SUCCESS) {
                 finalResponse = new RpcResponse(message, attachment, false);
             } else {
                 // Error responses carry no payload or attachment; only the error header is kept.
@@ -496,7 +497,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         this.notify();
     }
 
-    synchronized void fail(RPC$ErrorType error, String msg) {
+    synchronized void fail(RPC.ErrorType error, String msg) {
         // Only the first failure is recorded; its error type and message are kept.
         if (sendFailed) {
             return;
@@ -562,14 +563,14 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         }
     }
 
-    private void throwForErrorResponse(RPC$RPCHeader$ErrorResponse error) throws PBRPCException {
+    private void throwForErrorResponse(RPC.RPCHeader.ErrorResponse error) throws PBRPCException {
         String errMessage = "";
 
         switch (error.getErrorType()) {
             case ERRNO:
                 // A POSIX error with POSIX_ERROR_NONE is logged with a fuller message before being
                 // raised.
-                if (error.getPosixErrno().equals(RPC$POSIXErrno.POSIX_ERROR_NONE)) {
+                if (error.getPosixErrno().equals(RPC.POSIXErrno.POSIX_ERROR_NONE)) {
                     errMessage = "The server denied the requested operation. Error value: " + error.getErrorType().name() + " Error message: " + error.getErrorMessage();
                     Logging.logMessage(6, this, errMessage);
                     throw new PosixErrorException(error.getPosixErrno(), errMessage);
@@ -597,26 +598,26 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
     // implements ResponseListener
 
     @Override
-    public void onResponse(InetSocketAddress address, RPC$RPCHeader response, ReusableBuffer message, ReusableBuffer attachment) {
+    public void onResponse(InetSocketAddress address, RPC.RPCHeader response, ReusableBuffer message, ReusableBuffer attachment) {
         // The address is stored before handling so it can be used while the response is processed.
         this.remoteAddress = address;
         handleResponse(response, message, attachment);
     }
 
     @Override
-    public void onError(InetSocketAddress address, RPC$ErrorType type, String message) {
+    public void onError(InetSocketAddress address, RPC.ErrorType type, String message) {
         this.remoteAddress = address;
         fail(type, message);
     }
 
     // -------------------------------------------------------------------------
 
-    public void handleMessageResponse(RPC$RPCHeader header, Message response, ReusableBuffer attachment) {
+    public void handleMessageResponse(RPC.RPCHeader header, Message response, ReusableBuffer attachment) {
         ReusableBuffer buffer = null;
 
         // An empty or absent message is passed on as a null buffer, which handleResponse accepts.
         if (response != null && response.getSerializedSize() > 0) {
-            assert header.getMessageType() != RPC$MessageType.RPC_RESPONSE_ERROR :
+            assert header.getMessageType() != RPC.MessageType.RPC_RESPONSE_ERROR :
                     "RPC error responses may not carry messages";
 
             // Six bytes beyond the serialized size are reserved for the framing that
@@ -633,7 +634,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         handleResponse(header, buffer, attachment);
     }
 
-    public void setError(RPC$ErrorType errorType, String message) {
+    public void setError(RPC.ErrorType errorType, String message) {
         fail(errorType, message);
     }
 

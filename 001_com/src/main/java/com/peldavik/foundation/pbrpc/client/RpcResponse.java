@@ -1,12 +1,13 @@
 package com.peldavik.foundation.pbrpc.client;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.pbrpc.message.RpcMessage;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import lombok.SneakyThrows;
 
@@ -15,7 +16,7 @@ import lombok.SneakyThrows;
  * header and an RPC specific payload, in form of a protobuffer message. The
  * RPC specific payload is only present if no error occurred on the server side
  * (see
- * {@link RPC$RPCHeader$ErrorResponse})
+ * {@link RPC.RPCHeader.ErrorResponse})
  * referenced in the framework response header.
  *
  * Note that the RPC specific payload is parsed lazily by {@link #parseMessage(Message)}.
@@ -30,7 +31,7 @@ public class RpcResponse {
     
     boolean reuse;
 
-    private RPC$RPCHeader$ErrorResponse errorResponse;
+    private RPC.RPCHeader.ErrorResponse errorResponse;
     
     /**
      * Only the client package builds payload-bearing responses; the reuse flag is stored as given
@@ -42,11 +43,11 @@ public class RpcResponse {
         this.reuse = reuse;
     }
     
-    public RpcResponse(RPC$RPCHeader$ErrorResponse errorResponse) { this.errorResponse = errorResponse; }
+    public RpcResponse(RPC.RPCHeader.ErrorResponse errorResponse) { this.errorResponse = errorResponse; }
 
     public boolean isReuse() { return reuse; }
     
-    public RPC$RPCHeader$ErrorResponse getErrorResponse() { return errorResponse; }
+    public RPC.RPCHeader.ErrorResponse getErrorResponse() { return errorResponse; }
 
     public Message getMessage() { return message; }
     

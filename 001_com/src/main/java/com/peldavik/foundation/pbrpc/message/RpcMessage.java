@@ -1,5 +1,7 @@
 package com.peldavik.foundation.pbrpc.message;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.Message;
@@ -12,11 +14,11 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.ProtoHelper;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeaderChecksum;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeaderChecksum;
 import com.peldavik.rpc.admission.RpcConfig;
 
 import lombok.SneakyThrows;
@@ -54,13 +56,13 @@ public class RpcMessage extends ExecutionContext {
     public static final int CHECKSUM_SIZE = 6; // (1 byte tag + 1 byte length + 4 byte checksum + 0 byte data)
     private static int maxSize;
     protected final Message message;
-    protected RPC$RPCHeader header;
+    protected RPC.RPCHeader header;
 
     protected final int headerSize, messageSize, dataSize;
     protected final List dataBuffers;
 
     static {
-        HEADER_PARSER = RPC$RPCHeader.parser();
+        HEADER_PARSER = RPC.RPCHeader.parser();
         maxSize = RpcConfig.MAX_MESSAGE_SIZE.get();
     }
 
@@ -68,11 +70,11 @@ public class RpcMessage extends ExecutionContext {
 
     static {
         checksumErrorMetric = new Counter3("/rpc_server/rpc_checksum_error",
-                                           Metrics$MetricDescription$Unit.NO_UNIT,
+                                           Metrics.MetricDescription.Unit.NO_UNIT,
                                            "RPC checksum errors detected by server");
     }
 
-    public RpcMessage(final RPC$RPCHeader header, final Message message, final List dataBuffers) {
+    public RpcMessage(final RPC.RPCHeader header, final Message message, final List dataBuffers) {
         this.header = header;
         this.message = message;
         this.dataBuffers = dataBuffers;
@@ -193,7 +195,7 @@ public class RpcMessage extends ExecutionContext {
         buf.limit(origLimit);
 
         // Fill in checksum
-        RPC$RPCHeaderChecksum checksumMessage = RPC$RPCHeaderChecksum.newBuilder()
+        RPC.RPCHeaderChecksum checksumMessage = RPC.RPCHeaderChecksum.newBuilder()
             .setCrcIscsi(messageChecksum)
             .build();
         buf.position(messagePos);
@@ -241,11 +243,11 @@ public class RpcMessage extends ExecutionContext {
     }
 
     @SneakyThrows
-    public static RPC$RPCHeader parseHeader(final ByteBuffer buf) {
+    public static RPC.RPCHeader parseHeader(final ByteBuffer buf) {
         CodedInputStream codedIn = CodedInputStream.newInstance(buf);
         // The checksum is checked before parsing, so a corrupt header is never decoded.
         verifyChecksum(buf, codedIn);
-        return (RPC$RPCHeader)HEADER_PARSER.parseFrom(codedIn);
+        return (RPC.RPCHeader)HEADER_PARSER.parseFrom(codedIn);
     }
 
     /**
@@ -280,14 +282,14 @@ public class RpcMessage extends ExecutionContext {
         // read.
         if (buf.limit() - messageStart < CHECKSUM_SIZE) {
             checksumErrorMetric.increment();
-            throw new ErrorResponseException(RPC$ErrorType.RPC_CHECKSUM_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.RPC_CHECKSUM_ERROR,
                                              "RPC message part is too short (no checksum)");
         }
         try {
             // Validate checksum.
             if (!ProtoHelper.skipToTag(RpcMessage.CHECKSUM_TAG, codedIn)) {
                 checksumErrorMetric.increment();
-                throw new ErrorResponseException(RPC$ErrorType.RPC_CHECKSUM_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.RPC_CHECKSUM_ERROR,
                                                  "RPC message part does not start with checksum field tag");
             }
             int messageChecksum = codedIn.readFixed32();
@@ -297,19 +299,19 @@ public class RpcMessage extends ExecutionContext {
             int calcedChecksum = NativeCrc.crc32c(buf);
             if (calcedChecksum != messageChecksum) {
                 checksumErrorMetric.increment();
-                throw new ErrorResponseException(RPC$ErrorType.RPC_CHECKSUM_ERROR,
+                throw new ErrorResponseException(RPC.ErrorType.RPC_CHECKSUM_ERROR,
                                                  "RPC message part is corrupt (checksum mismatch)");
             }
         } catch (IOException e) {
             // Every checksum failure, including an unreadable field, counts in the same metric and
             // reports RPC_CHECKSUM_ERROR.
             checksumErrorMetric.increment();
-            throw new ErrorResponseException(RPC$ErrorType.RPC_CHECKSUM_ERROR,
+            throw new ErrorResponseException(RPC.ErrorType.RPC_CHECKSUM_ERROR,
                                              "RPC message part has unreadable checksum field");
         }
     }
 
-    public RPC$RPCHeader getRpcHeader() {
+    public RPC.RPCHeader getRpcHeader() {
         return header;
     }
 

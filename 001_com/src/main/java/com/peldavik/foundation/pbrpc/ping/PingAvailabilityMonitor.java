@@ -1,5 +1,8 @@
 package com.peldavik.foundation.pbrpc.ping;
 
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.SERVICEPING;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.DiscardUnknownFieldsParser;
 import com.google.protobuf.Parser;
@@ -13,13 +16,13 @@ import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.Gauge3;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$MessageType;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
-import com.peldavik.proto.SERVICEPING$ServicePingRequest;
-import com.peldavik.proto.SERVICEPING$ServicePingRequest$Builder;
-import com.peldavik.proto.SERVICEPING$ServicePingResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.RequestHeader;
+import com.peldavik.proto.SERVICEPING.ServicePingRequest;
+import com.peldavik.proto.SERVICEPING.ServicePingRequest.Builder;
+import com.peldavik.proto.SERVICEPING.ServicePingResponse;
 
 import java.net.InetSocketAddress;
 import java.time.Instant;
@@ -50,30 +53,30 @@ import java.util.concurrent.TimeUnit;
  */
 public class PingAvailabilityMonitor extends S3Exception implements AvailabilityMonitor {
 
-    static final Parser<SERVICEPING$ServicePingRequest> REQUEST_PARSER =
-            DiscardUnknownFieldsParser.wrap(SERVICEPING$ServicePingRequest.parser());
+    static final Parser<SERVICEPING.ServicePingRequest> REQUEST_PARSER =
+            DiscardUnknownFieldsParser.wrap(SERVICEPING.ServicePingRequest.parser());
 
-    static final Parser<SERVICEPING$ServicePingResponse> RESPONSE_PARSER =
-            DiscardUnknownFieldsParser.wrap(SERVICEPING$ServicePingResponse.parser());
+    static final Parser<SERVICEPING.ServicePingResponse> RESPONSE_PARSER =
+            DiscardUnknownFieldsParser.wrap(SERVICEPING.ServicePingResponse.parser());
 
     private static final Counter3 PING_SENT = new Counter3("/rpc/availability/ping_sent",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Total number of ping packets sent");
     
     final static Counter3 PING_RECEIVED = new Counter3("/rpc/availability/ping_received",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             ("Total number of ping packets received"));
 
     final static Counter3 OVERFLOW_DROP = new Counter3("/rpc/availability/overflow_drop",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Total number of ping packets dropped due to Queue overflow");
 
     private static final Counter3 PING_RESPONSE = new Counter3("/rpc/availability/ping_response",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Total number of ping responses received");
     
     private static final Counter3 PING_OUTDATED = new Counter3("/rpc/availability/ping_outdated",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Total number of outdated ping responses received");
 
     private final static LatencyHistogramMetric PING_ROUND_DURATION = new LatencyHistogramMetric(
@@ -83,22 +86,22 @@ public class PingAvailabilityMonitor extends S3Exception implements Availability
 
     private static final Counter3 ALL_SERVICES_UNAVAILABLE = new Counter3(
             "/rpc/availability/all_services_unavailable",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times all services were marked as unavailable");
 
     private static final Counter3 SERVICE_DETECTED_UNAVAILABLE = new Counter3(
             "/rpc/availability/service_detected_unavailable",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Total number of times a service was deemed unavailable");
 
     private static final Counter3 SERVICE_DETECTED_AVAILABLE = new Counter3(
             "/rpc/availability/service_detected_available",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Total number of times a service was deemed available");
 
     private static final Gauge3 CURRENT_UNAVAILABLE_SERVICES = new Gauge3(
             "/rpc/availability/current_unavailable_services",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Current number of unavailable services");
 
     static final IntegerConstant MAX_RTT_MS = new IntegerConstant("availability.max_rtt_ms", 10 * 1000);
@@ -115,15 +118,15 @@ public class PingAvailabilityMonitor extends S3Exception implements Availability
      * Call id 1 and interface 10001, proc 1 must match the handler that registerHandlers installs
      * on the remote side.
      */
-    private final static RPC$RPCHeader PING_REQUEST_HEADER = RPC$RPCHeader.newBuilder().setCallId(1).setMessageType(
-            RPC$MessageType.RPC_REQUEST).setRequestHeader(RPC$RPCHeader$RequestHeader.newBuilder().setInterfaceId(
+    private final static RPC.RPCHeader PING_REQUEST_HEADER = RPC.RPCHeader.newBuilder().setCallId(1).setMessageType(
+            RPC.MessageType.RPC_REQUEST).setRequestHeader(RPC.RPCHeader.RequestHeader.newBuilder().setInterfaceId(
             10001).setProcId(1)).build();
 
     /**
      * Every pong uses the same header; responses are matched by token, not by call id.
      */
-    final static RPC$RPCHeader PING_RESPONSE_HEADER = RPC$RPCHeader.newBuilder().setCallId(0).setMessageType(
-            RPC$MessageType.RPC_RESPONSE_SUCCESS).setRequestHeader(RPC$RPCHeader$RequestHeader.newBuilder().setInterfaceId(
+    final static RPC.RPCHeader PING_RESPONSE_HEADER = RPC.RPCHeader.newBuilder().setCallId(0).setMessageType(
+            RPC.MessageType.RPC_RESPONSE_SUCCESS).setRequestHeader(RPC.RPCHeader.RequestHeader.newBuilder().setInterfaceId(
             10001).setProcId(1)).build();
 
     final RpcTransport client;
@@ -326,7 +329,7 @@ public class PingAvailabilityMonitor extends S3Exception implements Availability
         BucketedTimer timer = PING_ROUND_DURATION.startTimer();
         long now = Clock.currentTimeMillis();
 
-        SERVICEPING$ServicePingRequest$Builder requestBuilder = SERVICEPING$ServicePingRequest.newBuilder()
+        SERVICEPING.ServicePingRequest.Builder requestBuilder = SERVICEPING.ServicePingRequest.newBuilder()
                 .setLocalTimestampMs(now);
 
         // collect services that are newly detected as unavailable
@@ -411,7 +414,7 @@ public class PingAvailabilityMonitor extends S3Exception implements Availability
         return retState;
     }
 
-    final void handlePingResponse(InetSocketAddress address, SERVICEPING$ServicePingResponse response) {
+    final void handlePingResponse(InetSocketAddress address, SERVICEPING.ServicePingResponse response) {
         PING_RESPONSE.increment();
 
         // Replies whose echoed send time is over MAX_RTT_MS (10 s by default) old are dropped, so

@@ -1,7 +1,8 @@
 package com.peldavik.foundation.pbrpc.ping;
 
-import com.peldavik.proto.SERVICEPING$ServicePingRequest;
-import com.peldavik.proto.SERVICEPING$ServicePingResponse;
+import com.peldavik.proto.SERVICEPING;
+import com.peldavik.proto.SERVICEPING.ServicePingRequest;
+import com.peldavik.proto.SERVICEPING.ServicePingResponse;
 
 import java.net.InetSocketAddress;
 
@@ -9,12 +10,12 @@ class PingResponseTask implements MonitorTask {
 
     final InetSocketAddress address;
 
-    final SERVICEPING$ServicePingRequest request;
+    final SERVICEPING.ServicePingRequest request;
 
     final PingAvailabilityMonitor monitor;
 
     PingResponseTask(PingAvailabilityMonitor monitor, InetSocketAddress address,
-                     SERVICEPING$ServicePingRequest request) {
+                     SERVICEPING.ServicePingRequest request) {
         this.monitor = monitor;
         this.address = address;
         this.request = request;
@@ -31,7 +32,7 @@ class PingResponseTask implements MonitorTask {
         // Otherwise we will respond to the UDP receiver socket of the local server
         monitor.client.send(
                 PingAvailabilityMonitor.PING_RESPONSE_HEADER,
-                SERVICEPING$ServicePingResponse.newBuilder().setRemoteTimestampMs(request.getLocalTimestampMs()).setServiceStartTimestampMs(
+                SERVICEPING.ServicePingResponse.newBuilder().setRemoteTimestampMs(request.getLocalTimestampMs()).setServiceStartTimestampMs(
                         monitor.serviceStartMs).setTokenBytes(request.getTokenBytes()).build(),
                                                            responseAddress());
         // Counts pings answered by this side, once for each pong sent.

@@ -1,8 +1,9 @@
 package com.peldavik.foundation.pbrpc.server;
 
+import com.peldavik.proto.RPC;
 import com.google.common.collect.Lists;
 import com.google.protobuf.TextFormat;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.server.MethodNameResolver;
 import com.peldavik.util.ProtoText;
 import com.peldavik.util.UnitFormatter;
@@ -44,7 +45,7 @@ public class RequestHistory {
     }
   }
   
-  public void recordError(RpcServerRequest req, RPC$RPCHeader$ErrorResponse errorResponse) {
+  public void recordError(RpcServerRequest req, RPC.RPCHeader.ErrorResponse errorResponse) {
     if (!enabled)
       return;
     

@@ -1,11 +1,12 @@
 package com.peldavik.foundation.pbrpc.server;
 
+import com.peldavik.proto.Metrics;
 import static com.peldavik.foundation.pbrpc.server.LayoutMismatchType.*;
 
 import com.peldavik.metrics.ByteBufferChannel;
 import com.peldavik.monitoring.metrics.HistogramMetricPresetBounds;
 import com.peldavik.monitoring.metrics.TaggingRequest;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 /**
  * Each request keeps one long array holding accumulated nanos per LayoutMismatchType index, plus
@@ -15,7 +16,7 @@ public class RequestTimings {
   private static TaggingRequest timeFractionMetric =
       new TaggingRequest(
           "/rpc_server/request_processing", "Time spent fractions",
-          HistogramMetricPresetBounds.COMPACT_BOUNDS_MICROS, Metrics$MetricDescription$Unit.MICROSECONDS);
+          HistogramMetricPresetBounds.COMPACT_BOUNDS_MICROS, Metrics.MetricDescription.Unit.MICROSECONDS);
 
   private static ByteBufferChannel diskIoMetric =
       timeFractionMetric.withTag("type=io_disk_io");

@@ -1,5 +1,6 @@
 package com.peldavik.foundation.pbrpc.server;
 
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
@@ -13,12 +14,12 @@ import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.message.RpcMessage;
 import com.peldavik.monitoring.metrics.RpcStatsMetric;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$MessageType;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.rpc.CancelHandle;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
@@ -37,7 +38,7 @@ public class RpcServerRequest extends ExecutionContext implements
    * The incoming request message headers. The field will only be set after
    * the request is parsed, so before parsing it is null.
    */
-  private RPC$RPCHeader header;
+  private RPC.RPCHeader header;
 
   /**
    * The incoming request message, set after parsing the incoming buffers. If
@@ -214,7 +215,7 @@ public class RpcServerRequest extends ExecutionContext implements
    *
    * @return Header of the request.
    */
-  public RPC$RPCHeader getHeader() {
+  public RPC.RPCHeader getHeader() {
     return this.header;
   }
 
@@ -241,9 +242,9 @@ public class RpcServerRequest extends ExecutionContext implements
    * Sends an error response to the client.
    */
   @Override
-  public void sendError(RPC$ErrorType errorType, RPC$POSIXErrno posixErrno,
+  public void sendError(RPC.ErrorType errorType, RPC.POSIXErrno posixErrno,
                         String errorMessage, String debugInfo) {
-    sendErrorResponse(RPC$RPCHeader$ErrorResponse.newBuilder()
+    sendErrorResponse(RPC.RPCHeader.ErrorResponse.newBuilder()
         .setErrorType(errorType)
         .setPosixErrno(posixErrno)
         .setErrorMessage(errorMessage)
@@ -252,9 +253,9 @@ public class RpcServerRequest extends ExecutionContext implements
   }
 
   @Override
-  public void sendError(RPC$ErrorType errorType, RPC$POSIXErrno posixErrno,
+  public void sendError(RPC.ErrorType errorType, RPC.POSIXErrno posixErrno,
                         String errorMessage) {
-    sendErrorResponse(RPC$RPCHeader$ErrorResponse.newBuilder()
+    sendErrorResponse(RPC.RPCHeader.ErrorResponse.newBuilder()
         .setErrorType(errorType)
         .setPosixErrno(posixErrno)
         .setErrorMessage(errorMessage)
@@ -265,20 +266,20 @@ public class RpcServerRequest extends ExecutionContext implements
   public void setRpcTarget(String target) {
     // A redirect is sent as an error response with errno POSIX_ERROR_NONE and the target in the
     // redirect field.
-    sendErrorResponse(RPC$RPCHeader$ErrorResponse.newBuilder()
-        .setErrorType(RPC$ErrorType.REDIRECT)
-        .setPosixErrno(RPC$POSIXErrno.POSIX_ERROR_NONE)
+    sendErrorResponse(RPC.RPCHeader.ErrorResponse.newBuilder()
+        .setErrorType(RPC.ErrorType.REDIRECT)
+        .setPosixErrno(RPC.POSIXErrno.POSIX_ERROR_NONE)
         .setRedirectTarget(target)
         .build());
   }
 
   @Override
-  public void sendErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
-    RPC$RPCHeader header = getHeader();
+  public void sendErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse) {
+    RPC.RPCHeader header = getHeader();
 
-    RPC$RPCHeader.Builder headerBuilder = RPC$RPCHeader.newBuilder()
+    RPC.RPCHeader.Builder headerBuilder = RPC.RPCHeader.newBuilder()
         .setCallId(header.getCallId());
-    headerBuilder.setMessageType(RPC$MessageType.RPC_RESPONSE_ERROR)
+    headerBuilder.setMessageType(RPC.MessageType.RPC_RESPONSE_ERROR)
         .setErrorResponse(errorResponse);
 
     // Stats are recorded before dispatch, so a response that later fails to dispatch is counted
@@ -306,12 +307,12 @@ public class RpcServerRequest extends ExecutionContext implements
 
   @Override
   public void sendResponse(Message responseObject, List attachmentRaw) {
-    RPC$RPCHeader header = getHeader();
+    RPC.RPCHeader header = getHeader();
 
     // normal response
-    RPC$RPCHeader.Builder headerBuilder = RPC$RPCHeader.newBuilder()
+    RPC.RPCHeader.Builder headerBuilder = RPC.RPCHeader.newBuilder()
         .setCallId(header.getCallId());
-    headerBuilder.setMessageType(RPC$MessageType.RPC_RESPONSE_SUCCESS);
+    headerBuilder.setMessageType(RPC.MessageType.RPC_RESPONSE_SUCCESS);
 
     stats.record(this.header, headerBuilder.build());
 
@@ -340,12 +341,12 @@ public class RpcServerRequest extends ExecutionContext implements
   @Override
   public void sendInterimResponse(Message responseObject, List attachmentRaw,
                                   Callback callback) throws IOException {
-    RPC$RPCHeader header = getHeader();
+    RPC.RPCHeader header = getHeader();
 
-    RPC$RPCHeader interimHeader = RPC$RPCHeader.newBuilder()
+    RPC.RPCHeader interimHeader = RPC.RPCHeader.newBuilder()
         .setCallId(header.getCallId())
         .setInterimResponse(true)
-        .setMessageType(RPC$MessageType.RPC_RESPONSE_SUCCESS)
+        .setMessageType(RPC.MessageType.RPC_RESPONSE_SUCCESS)
         .build();
 
     RpcServerResponse response = new RpcServerResponse(interimHeader,
@@ -385,10 +386,10 @@ public class RpcServerRequest extends ExecutionContext implements
 
   @Override
   public String toString() {
-    RPC$RPCHeader header = getHeader();
+    RPC.RPCHeader header = getHeader();
     String requestDetails = "";
     // Only request messages carry proc and interface ids worth printing.
-    if (header.getMessageType() == com.peldavik.proto.RPC$MessageType.RPC_REQUEST) {
+    if (header.getMessageType() == com.peldavik.proto.RPC.MessageType.RPC_REQUEST) {
       requestDetails = ";proc=" + header.getRequestHeader().getProcId()
           + ";if=" + header.getRequestHeader().getInterfaceId();
     }
@@ -439,7 +440,7 @@ public class RpcServerRequest extends ExecutionContext implements
    * Get delegation credentials from the request header, else null.
    */
   @Override
-  public RPC$UserCredentials getDelegationCredentials() {
+  public RPC.UserCredentials getDelegationCredentials() {
     if (header.getRequestHeader().hasDelegationCredentials())
       return header.getRequestHeader().getDelegationCredentials();
     return null;
@@ -457,7 +458,7 @@ public class RpcServerRequest extends ExecutionContext implements
     try {
       return connection.getClientIdentity();
     } catch (IOException ex) {
-      throw new ErrorResponseException(RPC$ErrorType.NETWORK_ERROR,
+      throw new ErrorResponseException(RPC.ErrorType.NETWORK_ERROR,
           "RPC: could not determine connection identity: " + ex.getMessage());
     }
   }

@@ -1,5 +1,6 @@
 package com.peldavik.foundation.pbrpc.server;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.BufferPoolBackend;
@@ -7,7 +8,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.pbrpc.message.RpcMessage;
-import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC.RPCHeader;
 import com.peldavik.rpc.admission.OutgoingMessage;
 
 import java.nio.ByteBuffer;
@@ -41,7 +42,7 @@ public class RpcServerResponse extends RpcMessage implements
    */
   private long startNanos;
 
-  public RpcServerResponse(RPC$RPCHeader header, Message message,
+  public RpcServerResponse(RPC.RPCHeader header, Message message,
       List dataBuffers, RpcServerRequest request) {
     super(header, message, dataBuffers);
 

@@ -1,5 +1,9 @@
 package com.peldavik.maintenance.copyfiles.core;
 
+import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MRCEXTENDED;
+import com.peldavik.proto.MRCLOWLEVEL;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.client.JniFileOperations;
@@ -14,29 +18,24 @@ import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.maintenance.rpc.VolumeRequestLimiter;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.metadata.FileType;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik;
-import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
-import com.peldavik.proto.MRCEXTENDED$CreateTmpFileRequest;
-import com.peldavik.proto.MRCEXTENDED$CreateTmpFileRequest$Builder;
-import com.peldavik.proto.MRCEXTENDED$CreateTmpFileResponse;
-import com.peldavik.proto.MRCEXTENDED$GetOrCreateDirectoryRequest;
-import com.peldavik.proto.MRCEXTENDED$GetOrCreateDirectoryResponse;
-import com.peldavik.proto.MRCEXTENDED$Metadata$Builder;
-import com.peldavik.proto.MRCEXTENDED$SetMetadataRequest;
-import com.peldavik.proto.MRCEXTENDED$SetMetadataRequest$Builder;
-import com.peldavik.proto.MRCEXTENDED$SetMetadataResponse;
+import com.peldavik.proto.COPYWORKER.CopyLocationPeldavik;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior;
+import com.peldavik.proto.MRCEXTENDED.CreateTmpFileRequest;
+import com.peldavik.proto.MRCEXTENDED.CreateTmpFileResponse;
+import com.peldavik.proto.MRCEXTENDED.GetOrCreateDirectoryRequest;
+import com.peldavik.proto.MRCEXTENDED.GetOrCreateDirectoryResponse;
+import com.peldavik.proto.MRCEXTENDED.SetMetadataRequest;
+import com.peldavik.proto.MRCEXTENDED.SetMetadataResponse;
 import com.peldavik.proto.MRCEXTENDEDServiceClient;
-import com.peldavik.proto.MRCLOWLEVEL$AccessRequest;
-import com.peldavik.proto.MRCLOWLEVEL$AccessResponse;
-import com.peldavik.proto.MRCLOWLEVEL$LookupRequest;
-import com.peldavik.proto.MRCLOWLEVEL$LookupResponse;
-import com.peldavik.proto.MRCLOWLEVEL$MkdirRequest;
-import com.peldavik.proto.MRCLOWLEVEL$MkdirResponse;
-import com.peldavik.proto.MRCLOWLEVEL$RmdirRequest;
-import com.peldavik.proto.MRCLOWLEVEL$RmdirResponse;
-import com.peldavik.proto.MRCLOWLEVEL$StatFilter;
+import com.peldavik.proto.MRCLOWLEVEL.AccessRequest;
+import com.peldavik.proto.MRCLOWLEVEL.AccessResponse;
+import com.peldavik.proto.MRCLOWLEVEL.LookupRequest;
+import com.peldavik.proto.MRCLOWLEVEL.LookupResponse;
+import com.peldavik.proto.MRCLOWLEVEL.MkdirRequest;
+import com.peldavik.proto.MRCLOWLEVEL.MkdirResponse;
+import com.peldavik.proto.MRCLOWLEVEL.RmdirRequest;
+import com.peldavik.proto.MRCLOWLEVEL.RmdirResponse;
+import com.peldavik.proto.MRCLOWLEVEL.StatFilter;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.statusserver.StatusProvider;
 
@@ -59,9 +58,9 @@ public class RequestContext implements CopyOperations {
     final JniFileOperations clusterClient;
     private final MaintenanceTaskExecutor sessionProvider;
     
-    private final COPYWORKER$CopyLocationPeldavik$Builder copyLocationBuilder;
-    private final MRCEXTENDED$CreateTmpFileRequest$Builder createTmpFileBuilder;
-    private final MRCEXTENDED$SetMetadataRequest$Builder setMetadataBuilder;
+    private final COPYWORKER.CopyLocationPeldavik.Builder copyLocationBuilder;
+    private final MRCEXTENDED.CreateTmpFileRequest.Builder createTmpFileBuilder;
+    private final MRCEXTENDED.SetMetadataRequest.Builder setMetadataBuilder;
     
     private final LongRunningOperationTracker requestTracer;
     private final VolumeRequestLimiter rpcExecutor;
@@ -71,7 +70,7 @@ public class RequestContext implements CopyOperations {
      * Lookups only need ids and types. Excluding POSIX attributes, ACLs and xattrs keeps the
      * responses small.
      */
-    private final static MRCLOWLEVEL$StatFilter statFilter = MRCLOWLEVEL$StatFilter.newBuilder()
+    private final static MRCLOWLEVEL.StatFilter statFilter = MRCLOWLEVEL.StatFilter.newBuilder()
             .setExcludePosixAttrs(true)
             .setExcludeAcl(true)
             .setExcludeXattrs(true)
@@ -82,7 +81,7 @@ public class RequestContext implements CopyOperations {
             String rpcTarget,
             Collection<String> registries,
             CopyLocation copyLocation,
-            MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior createBehavior,
+            MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior createBehavior,
             MaintenanceTaskExecutor sessionProvider,
             MRCLOWLEVELServiceClient lowLevelClient,
             MRCEXTENDEDServiceClient extendedClient,
@@ -108,14 +107,14 @@ public class RequestContext implements CopyOperations {
         
         // Shared template for copy locations. getCopyLocation sets the file id on this builder in
         // place, so the previous id is overwritten on each call.
-        copyLocationBuilder = COPYWORKER$CopyLocationPeldavik.newBuilder()
+        copyLocationBuilder = COPYWORKER.CopyLocationPeldavik.newBuilder()
                 .setVolumeBytes(copyLocation.getVolumeUuid())
                 .addAllRegistry(registries);
         // Request templates carrying only the volume UUID. Callers clone them before adding
         // per-request fields so the templates stay unchanged.
-        createTmpFileBuilder = MRCEXTENDED$CreateTmpFileRequest.newBuilder()
+        createTmpFileBuilder = MRCEXTENDED.CreateTmpFileRequest.newBuilder()
                 .setVolumeUuidBytes(copyLocation.getVolumeUuid());
-        setMetadataBuilder = MRCEXTENDED$SetMetadataRequest.newBuilder()
+        setMetadataBuilder = MRCEXTENDED.SetMetadataRequest.newBuilder()
                 .setVolumeUuidBytes(copyLocation.getVolumeUuid());
     }
     
@@ -142,7 +141,7 @@ public class RequestContext implements CopyOperations {
     
     @Override
     public void createDirectory(long parentFileId, ByteString requestedName, Callback resultCallback) {
-        MRCLOWLEVEL$LookupRequest request = MRCLOWLEVEL$LookupRequest.newBuilder()
+        MRCLOWLEVEL.LookupRequest request = MRCLOWLEVEL.LookupRequest.newBuilder()
                 .setVolumeUuidBytes(copyLocation.getVolumeUuid())
                 .setParentId(parentFileId)
                 .setName(requestedName)
@@ -152,7 +151,7 @@ public class RequestContext implements CopyOperations {
         submitRpc(RpcRequestDescription.GET_FILE_ID,
                 requestedName,
                 null,
-                MRCLOWLEVEL$LookupResponse.getDefaultInstance(),
+                MRCLOWLEVEL.LookupResponse.getDefaultInstance(),
                 new GetTasksVisitor(this, request),
                 new LookupResultMapper(this),
                 false,
@@ -161,7 +160,7 @@ public class RequestContext implements CopyOperations {
     
     @Override
     public void createDirectoryWithPermissions(long parentFileId, ByteString requestedName, int posixPermissions, Callback resultCallback) {
-        MRCLOWLEVEL$MkdirRequest request = MRCLOWLEVEL$MkdirRequest.newBuilder()
+        MRCLOWLEVEL.MkdirRequest request = MRCLOWLEVEL.MkdirRequest.newBuilder()
                 .setVolumeUuidBytes(copyLocation.getVolumeUuid())
                 .setParentId(parentFileId)
                 .setName(requestedName)
@@ -171,7 +170,7 @@ public class RequestContext implements CopyOperations {
         submitRpc(RpcRequestDescription.CREATE_TMP_DIRECTORY,
                 requestedName, 
                 null,
-                MRCLOWLEVEL$MkdirResponse.getDefaultInstance(),
+                MRCLOWLEVEL.MkdirResponse.getDefaultInstance(),
                 new MkdirRequestConsumer(this, request),
                 new MkdirResultMapper(this, requestedName),
                 false,
@@ -180,7 +179,7 @@ public class RequestContext implements CopyOperations {
     
     @Override
     public void removeDirectory(long parentFileId, ByteString name, Callback resultCallback) {
-        MRCLOWLEVEL$RmdirRequest request = MRCLOWLEVEL$RmdirRequest.newBuilder()
+        MRCLOWLEVEL.RmdirRequest request = MRCLOWLEVEL.RmdirRequest.newBuilder()
                 .setVolumeUuidBytes(copyLocation.getVolumeUuid())
                 .setParentId(parentFileId)
                 .setName(name)
@@ -188,7 +187,7 @@ public class RequestContext implements CopyOperations {
         submitRpc(RpcRequestDescription.DELETE_DIRECTORY,
                 name, 
                 null,
-                MRCLOWLEVEL$RmdirResponse.getDefaultInstance(),
+                MRCLOWLEVEL.RmdirResponse.getDefaultInstance(),
                 new RmdirRequestConsumer(this, request),
                 null,
                 false,
@@ -197,7 +196,7 @@ public class RequestContext implements CopyOperations {
     
     @Override
     public void setDirectoryFlags(long fileId, int flags, Callback resultCallback) {
-        MRCLOWLEVEL$AccessRequest request = MRCLOWLEVEL$AccessRequest.newBuilder()
+        MRCLOWLEVEL.AccessRequest request = MRCLOWLEVEL.AccessRequest.newBuilder()
                 .setVolumeUuidBytes(copyLocation.getVolumeUuid())
                 .setFileOrDirectoryId(fileId)
                 .setFlags(flags)
@@ -205,7 +204,7 @@ public class RequestContext implements CopyOperations {
         submitRpc(RpcRequestDescription.ACESS,
                 fileId,
                 null,
-                MRCLOWLEVEL$AccessResponse.getDefaultInstance(),
+                MRCLOWLEVEL.AccessResponse.getDefaultInstance(),
                 new AccessRequestConsumer(this, request),
                 null,
                 false,
@@ -215,11 +214,11 @@ public class RequestContext implements CopyOperations {
     @Override
     public void createDirectoryWithMetadata(long parentFileId,
             ByteString requestedName,
-            MRCEXTENDED$Metadata$Builder metadata,
+            MRCEXTENDED.Metadata.Builder metadata,
             boolean stripAcl, 
             Callback resultCallback) {
         assert !requestedName.isEmpty();
-        MRCEXTENDED$GetOrCreateDirectoryRequest request = MRCEXTENDED$GetOrCreateDirectoryRequest.newBuilder()
+        MRCEXTENDED.GetOrCreateDirectoryRequest request = MRCEXTENDED.GetOrCreateDirectoryRequest.newBuilder()
                 .setVolumeUuidBytes(copyLocation.getVolumeUuid())
                 .setParentId(parentFileId)
                 .setName(requestedName)
@@ -229,7 +228,7 @@ public class RequestContext implements CopyOperations {
         submitRpc(RpcRequestDescription.GET_OR_CREATE_DIRECTORY,
                 parentFileId + "/" + requestedName,
                 null,
-                MRCEXTENDED$GetOrCreateDirectoryResponse.getDefaultInstance(),
+                MRCEXTENDED.GetOrCreateDirectoryResponse.getDefaultInstance(),
                 new GetOrCreateDirectoryConsumer(this, request),
                 new DirectoryResultMapper(this, requestedName, parentFileId),
                 false,
@@ -259,7 +258,7 @@ public class RequestContext implements CopyOperations {
         assert entryInfo.getStorageInfo() == FileType.FILE : 
             "Expected file, but got directory: " + entryInfo;
         
-        MRCEXTENDED$CreateTmpFileRequest request =
+        MRCEXTENDED.CreateTmpFileRequest request =
                 // the builder is stateful -> create new requests from a clone of the builder
                 createTmpFileBuilder.clone()
                     .setTargetParentId(targetParentId)
@@ -277,7 +276,7 @@ public class RequestContext implements CopyOperations {
         submitRpc(RpcRequestDescription.CREATE_TMP_FILE,
                 targetParentId + "/" + entryInfo.getName(),
                 null,
-                MRCEXTENDED$CreateTmpFileResponse.getDefaultInstance(),
+                MRCEXTENDED.CreateTmpFileResponse.getDefaultInstance(),
                 new TaskId(this, request),
                 new TmpFileResultMapper(this, tmpParentId),
                 false,
@@ -296,8 +295,8 @@ public class RequestContext implements CopyOperations {
     }
     
     @Override
-    public COPYWORKER$CopyLocation getCopyLocation(FileEntryInfo fileEntry) {
-        return COPYWORKER$CopyLocation.newBuilder()
+    public COPYWORKER.CopyLocation getCopyLocation(FileEntryInfo fileEntry) {
+        return COPYWORKER.CopyLocation.newBuilder()
                 .setLocationPeldavik(copyLocationBuilder.setFileId(fileEntry.getFileId()))
                 .build();
     }
@@ -325,7 +324,7 @@ public class RequestContext implements CopyOperations {
      */
     private void sendSetMetadata(FileEntryInfo tmpFileEntry, FileInfo entryInfo, Callback resultCallback) {
         assert entryInfo.getStorageInfo() == FileType.FILE : "Expected file, but got directory: " + entryInfo;
-        MRCEXTENDED$SetMetadataRequest request = setMetadataBuilder.clone()
+        MRCEXTENDED.SetMetadataRequest request = setMetadataBuilder.clone()
                     .setFileId(tmpFileEntry.getFileId())
                     .setMetadata(entryInfo.toBuilder().clone()
                             .clearXattr()
@@ -334,7 +333,7 @@ public class RequestContext implements CopyOperations {
         submitRpc(RpcRequestDescription.SET_METADATA,
                 tmpFileEntry.getName(), 
                 null,
-                MRCEXTENDED$SetMetadataResponse.getDefaultInstance(),
+                MRCEXTENDED.SetMetadataResponse.getDefaultInstance(),
                 new SetMetadataConsumer(this, request),
                 null,
                 true,

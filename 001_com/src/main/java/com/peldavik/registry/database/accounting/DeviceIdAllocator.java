@@ -1,7 +1,8 @@
 package com.peldavik.registry.database.accounting;
 
-import com.peldavik.proto.DIRDATAMODEL$DeviceIdCounter;
-import com.peldavik.proto.DIRDATAMODEL$DeviceIdCounter$Builder;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL.DeviceIdCounter;
+import com.peldavik.proto.DIRDATAMODEL.DeviceIdCounter.Builder;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table2;
 
@@ -26,12 +27,12 @@ public class DeviceIdAllocator {
      * stores value+1. The counter is written in the caller's transaction.
      */
     public long allocateId(DatabaseTransaction sc) {
-    	DIRDATAMODEL$DeviceIdCounter counters = (DIRDATAMODEL$DeviceIdCounter) database.readCurrentIn(NEXT_ID_KEY, sc);
+    	DIRDATAMODEL.DeviceIdCounter counters = (DIRDATAMODEL.DeviceIdCounter) database.readCurrentIn(NEXT_ID_KEY, sc);
 
-        DIRDATAMODEL$DeviceIdCounter$Builder builder;
+        DIRDATAMODEL.DeviceIdCounter.Builder builder;
         long newId;
         if (counters == null) {
-            builder = DIRDATAMODEL$DeviceIdCounter.newBuilder();
+            builder = DIRDATAMODEL.DeviceIdCounter.newBuilder();
             newId = FIRST_ID;
         } else {
             builder = counters.toBuilder();

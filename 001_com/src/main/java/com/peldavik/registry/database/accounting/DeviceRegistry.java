@@ -1,5 +1,10 @@
 package com.peldavik.registry.database.accounting;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.Metrics;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
@@ -10,25 +15,18 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$Builder;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Builder;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$Builder;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$LEDStatus;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$MountState;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRREGISTRY$DeviceHardwareType;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealth;
-import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealth$DeviceHealthStatus;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.LEDStatus;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.MountState;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRREGISTRY.DeviceHardwareType;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.certificate.AuditLogService;
 import com.peldavik.registry.database.CommitListener;
 import com.peldavik.registry.database.DatabaseTransaction;
@@ -60,15 +58,15 @@ public class DeviceRegistry {
 	 * Maps a service type to the content type stored on the device; any type other than data, dir
 	 * or metadata is rejected with IllegalArgumentException.
 	 */
-	public static DIRDATAMODEL$DeviceContent$ContentType
-	toContentType(DIRTYPES$ServiceOrDeviceType type) {
+	public static DIRDATAMODEL.DeviceContent.ContentType
+	toContentType(DIRTYPES.ServiceOrDeviceType type) {
 		switch (type) {
 		case DATA_DEVICE:
-			return DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE;
+			return DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE;
 		case DIR_DEVICE:
-			return DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE;
+			return DIRDATAMODEL.DeviceContent.ContentType.DIR_DEVICE;
 		case METADATA_DEVICE:
-			return DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE;
+			return DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE;
 		default:
 			throw new IllegalArgumentException("Invalid service or device type: " + type);
 		}
@@ -144,10 +142,10 @@ public class DeviceRegistry {
 		try (DatabaseTransaction tx = database.newBatch()) {
 			
 			// Find device with same serial + model
-			DIRDATAMODEL$StorageDevice existing = null;
+			DIRDATAMODEL.StorageDevice existing = null;
 			// Keep the match with the highest device id, which is the most recent registration of
 			// this model and serial.
-			for (DIRDATAMODEL$StorageDevice dev : findDevicesByModelSerialHash(
+			for (DIRDATAMODEL.StorageDevice dev : findDevicesByModelSerialHash(
 					device.getDeviceModel(),
 					device.getDeviceSerialNumber(),
 					tx)) {
@@ -186,7 +184,7 @@ public class DeviceRegistry {
 							existing.getDeviceId());
 					Logging.logMessage(4, this, message);
 					duplicateUuidMetric.increment();
-					throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY, message);
+					throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY, message);
 				}
 			}
 			
@@ -197,22 +195,22 @@ public class DeviceRegistry {
 			long now_ms = Clock.currentTimeMillis();
 			// OFFLINE unless at least one of the dir, metadata or data types is present. Unlike
 			// registerDeviceInSession, no per-service online flag is checked here.
-			DIRDATAMODEL$StorageDevice$Status status = DIRDATAMODEL$StorageDevice$Status.OFFLINE;
-			if (device.getServiceTypes().contains(DIRTYPES$ServiceOrDeviceType.DIR_DEVICE)) {
-				status = DIRDATAMODEL$StorageDevice$Status.ONLINE;
-			} else if (device.getServiceTypes().contains(DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE)) {
-				status = DIRDATAMODEL$StorageDevice$Status.ONLINE;
-			} else if (device.getServiceTypes().contains(DIRTYPES$ServiceOrDeviceType.DATA_DEVICE)) {
-				status = DIRDATAMODEL$StorageDevice$Status.ONLINE;
+			DIRDATAMODEL.StorageDevice.Status status = DIRDATAMODEL.StorageDevice.Status.OFFLINE;
+			if (device.getServiceTypes().contains(DIRTYPES.ServiceOrDeviceType.DIR_DEVICE)) {
+				status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+			} else if (device.getServiceTypes().contains(DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)) {
+				status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+			} else if (device.getServiceTypes().contains(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE)) {
+				status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
 			}
 			
-			DIRDATAMODEL$StorageDevice$Builder builder = DIRDATAMODEL$StorageDevice.newBuilder()
+			DIRDATAMODEL.StorageDevice.Builder builder = DIRDATAMODEL.StorageDevice.newBuilder()
 					.setDeviceId(deviceId)
 					.setDeviceStatus(status)
-					.setLedStatus(DIRDATAMODEL$StorageDevice$LEDStatus.OFF)
+					.setLedStatus(DIRDATAMODEL.StorageDevice.LEDStatus.OFF)
 					.setDeviceModel(device.getDeviceModel())
 					.setDeviceSerialNumber(device.getDeviceSerialNumber())
-					.setMountState(DIRDATAMODEL$StorageDevice$MountState.MOUNTED)
+					.setMountState(DIRDATAMODEL.StorageDevice.MountState.MOUNTED)
 					.setLastCleanupMs(now_ms)
 					.setLastFstrimMs(now_ms);
 			
@@ -222,11 +220,11 @@ public class DeviceRegistry {
 				builder.setFsUuid(device.getFsUuid());
 			}
 			
-			for (DIRTYPES$ServiceOrDeviceType deviceSvTyp : (Collection<DIRTYPES$ServiceOrDeviceType>) device.getServiceTypes()) {
-				DIRDATAMODEL$DeviceContent$Builder content_builder = DIRDATAMODEL$DeviceContent.newBuilder()
+			for (DIRTYPES.ServiceOrDeviceType deviceSvTyp : (Collection<DIRTYPES.ServiceOrDeviceType>) device.getServiceTypes()) {
+				DIRDATAMODEL.DeviceContent.Builder content_builder = DIRDATAMODEL.DeviceContent.newBuilder()
 						.setContentType(toContentType(deviceSvTyp));
 				// Only dir content records the registering service's UUID.
-				if (deviceSvTyp == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE) {
+				if (deviceSvTyp == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE) {
 					content_builder.setServiceUuid(serviceUuid);
 				}
 				builder.addContent(content_builder);
@@ -256,7 +254,7 @@ public class DeviceRegistry {
 				builder.addTags(cloudDiskTag.get());
 			}
 
-			DIRDATAMODEL$StorageDevice storage_device = builder.build();
+			DIRDATAMODEL.StorageDevice storage_device = builder.build();
 			database.putIn(Long.toString(deviceId), storage_device, tx);
 			// Listeners are notified only after commit, with the commit's sequence number.
 			tx.addCommitListener(createDeviceUpdate(storage_device));
@@ -266,7 +264,7 @@ public class DeviceRegistry {
 				auditLog.recordEventWithCallback(
 						HealthManager.HEALTH_MANAGER_NAME,
 						"Re-registered device",
-						DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+						DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
 						Long.toString(deviceId),
 						ByteString.copyFromUtf8("Device was already registered as device id " + existing.getDeviceId()),
 						tx);
@@ -281,8 +279,8 @@ public class DeviceRegistry {
 	public long registerDeviceInSession(CacheTransaction c, 
             String deviceModel, String deviceSerialNumber,
             ByteString fsUuid,
-            List<DIRTYPES$ServiceOrDeviceType> serviceTypes,
-            DIRREGISTRY$DeviceHardwareType hardwareType,
+            List<DIRTYPES.ServiceOrDeviceType> serviceTypes,
+            DIRREGISTRY.DeviceHardwareType hardwareType,
             boolean dataDeviceOnline, boolean metadataDeviceOnline, Collection tags,
             long requestRegisterId) {
 		// Find device with same serial.
@@ -320,7 +318,7 @@ public class DeviceRegistry {
 						registeredUuid.toStringUtf8());
 				Logging.logMessage(4, this, message);
 				duplicateUuidMetric.increment();
-				throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY, message);
+				throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY, message);
 			}
 		}
 		
@@ -332,7 +330,7 @@ public class DeviceRegistry {
 			c.recordEvent(
 			    HealthManager.HEALTH_MANAGER_NAME,
 			    "Re-registered device",
-			    DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
+			    DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
 			    Long.toString(deviceId),
 			    ByteString.copyFromUtf8("Device was already registered as device id "
 			        + sameSerial.getDeviceId()));
@@ -340,15 +338,15 @@ public class DeviceRegistry {
 		
 		// Metadata and data devices count as online only when their flag is set, while dir devices
 		// are always online.
-		DIRDATAMODEL$StorageDevice$Status status = DIRDATAMODEL$StorageDevice$Status.OFFLINE;
-		if (serviceTypes.contains(DIRTYPES$ServiceOrDeviceType.DIR_DEVICE)) {
-			status = DIRDATAMODEL$StorageDevice$Status.ONLINE;
-		} else if (serviceTypes.contains(DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE)
+		DIRDATAMODEL.StorageDevice.Status status = DIRDATAMODEL.StorageDevice.Status.OFFLINE;
+		if (serviceTypes.contains(DIRTYPES.ServiceOrDeviceType.DIR_DEVICE)) {
+			status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+		} else if (serviceTypes.contains(DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)
 				 && metadataDeviceOnline) {
-			status = DIRDATAMODEL$StorageDevice$Status.ONLINE;
-		} else if (serviceTypes.contains(DIRTYPES$ServiceOrDeviceType.DATA_DEVICE)
+			status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+		} else if (serviceTypes.contains(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE)
 				 && dataDeviceOnline) {
-			status = DIRDATAMODEL$StorageDevice$Status.ONLINE;
+			status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
 		}
 
 		// Copied into a set so the caller's collection is left unchanged and repeated tags
@@ -380,7 +378,7 @@ public class DeviceRegistry {
 		deviceState.setup(status, deviceModel, deviceSerialNumber, fsUuid,
 				now_ms, all_tags, requestRegisterId);
 		
-		for (DIRTYPES$ServiceOrDeviceType deviceSvTyp : serviceTypes) {
+		for (DIRTYPES.ServiceOrDeviceType deviceSvTyp : serviceTypes) {
 			deviceState.addContentOfType(toContentType(deviceSvTyp));
 		}
 
@@ -391,14 +389,14 @@ public class DeviceRegistry {
 	 * Returns null when nothing is pending. Listeners are notified only if the change flag was
 	 * set. Consuming the flag clears it, so each change is announced once.
 	 */
-	public DIRDATAMODEL$StorageDevice persistPendingDevice(StorageDeviceState state, DatabaseTransaction tx) {
+	public DIRDATAMODEL.StorageDevice persistPendingDevice(StorageDeviceState state, DatabaseTransaction tx) {
 		if (!state.hasPendingUpdates()) {
 			// no need to persist
 			return null;
 		}
 		
 		boolean need_to_notify = state.consumeChangeFlag();
-		DIRDATAMODEL$StorageDevice dev = state.buildDevice();
+		DIRDATAMODEL.StorageDevice dev = state.buildDevice();
 		
 		database.putIn(Long.toString(dev.getDeviceId()), dev, tx);
 		if (need_to_notify) {
@@ -411,9 +409,9 @@ public class DeviceRegistry {
 	 * Returns false if the device is missing. If the status is already the same, it returns true
 	 * without writing or notifying.
 	 */
-	public boolean setDeviceStatus3(long deviceId, DIRDATAMODEL$StorageDevice$Status status) {
+	public boolean setDeviceStatus3(long deviceId, DIRDATAMODEL.StorageDevice.Status status) {
 		try (DatabaseTransaction tx = database.newBatch()) {
-			DIRDATAMODEL$StorageDevice dev = (DIRDATAMODEL$StorageDevice) database.getInBatch(Long.toString(deviceId), tx);
+			DIRDATAMODEL.StorageDevice dev = (DIRDATAMODEL.StorageDevice) database.getInBatch(Long.toString(deviceId), tx);
 			if (dev == null) {
 				return false;
 			}
@@ -421,7 +419,7 @@ public class DeviceRegistry {
 				return true;
 			}
 
-			DIRDATAMODEL$StorageDevice new_dev = dev.toBuilder()
+			DIRDATAMODEL.StorageDevice new_dev = dev.toBuilder()
 					.setDeviceStatus(status)
 					.build();
 			
@@ -432,16 +430,16 @@ public class DeviceRegistry {
 		}
 	}
 	
-	public DIRDATAMODEL$StorageDevice getDeviceByKey(String key) {
-		return (DIRDATAMODEL$StorageDevice) database.get(key);
+	public DIRDATAMODEL.StorageDevice getDeviceByKey(String key) {
+		return (DIRDATAMODEL.StorageDevice) database.get(key);
 	}
 	
-	public DIRDATAMODEL$StorageDevice loadDevice(String key) throws ErrorResponseException {
-		return (DIRDATAMODEL$StorageDevice) database.getFresh(key);
+	public DIRDATAMODEL.StorageDevice loadDevice(String key) throws ErrorResponseException {
+		return (DIRDATAMODEL.StorageDevice) database.getFresh(key);
 	}
 	
-	public DIRDATAMODEL$StorageDevice findDeviceById(long id, DatabaseTransaction tx) {
-		return (DIRDATAMODEL$StorageDevice) database.readCurrentIn(Long.toString(id), tx);
+	public DIRDATAMODEL.StorageDevice findDeviceById(long id, DatabaseTransaction tx) {
+		return (DIRDATAMODEL.StorageDevice) database.readCurrentIn(Long.toString(id), tx);
 	}
 	
 	public List listSerialNumbers(String key) {
@@ -452,12 +450,12 @@ public class DeviceRegistry {
 	 * An empty serial returns null without a lookup. At most one device is expected per serial,
 	 * but only an assertion checks that.
 	 */
-	public DIRDATAMODEL$StorageDevice findUniqueDevice(String serial, DatabaseTransaction sc) {
+	public DIRDATAMODEL.StorageDevice findUniqueDevice(String serial, DatabaseTransaction sc) {
 		if (serial.isEmpty()) {
 			return null;
 		}
 		
-		List<DIRDATAMODEL$StorageDevice> devices = serialIndex.lookup(serial, sc);
+		List<DIRDATAMODEL.StorageDevice> devices = serialIndex.lookup(serial, sc);
 			
 		assert (devices.size() < 2);
 		
@@ -468,15 +466,15 @@ public class DeviceRegistry {
 		return devices.get(0);
 	}
 	
-	public List<DIRDATAMODEL$StorageDevice> findDevicesByModelSerial(String model, String serial, DatabaseTransaction sc) {
+	public List<DIRDATAMODEL.StorageDevice> findDevicesByModelSerial(String model, String serial, DatabaseTransaction sc) {
 		return modelSerialIndex.lookup(modelSerialKey(model, serial), sc);
 	}
 	
-	public List<DIRDATAMODEL$StorageDevice> findDevicesByModelSerialHash(String model, String serial, DatabaseTransaction sc) {
+	public List<DIRDATAMODEL.StorageDevice> findDevicesByModelSerialHash(String model, String serial, DatabaseTransaction sc) {
 		return serialModelHashIndex.find(modelSerialHashKey(model, serial), sc);
 	}
 	
-	public List<DIRDATAMODEL$StorageDevice> findDevices(Predicate filter) {
+	public List<DIRDATAMODEL.StorageDevice> findDevices(Predicate filter) {
 		return database.listMatching(filter);
 	}
 
@@ -484,16 +482,16 @@ public class DeviceRegistry {
 	    database.forEach(v);
 	}
 	
-	private CommitListener createDeviceUpdate(DIRDATAMODEL$StorageDevice device) {
+	private CommitListener createDeviceUpdate(DIRDATAMODEL.StorageDevice device) {
 		return new DeviceUpdateListener(this, device);
 	}
 	
 	/**
 	 * Converts the log sequence number into its proto form once, then passes it to every listener.
 	 */
-	private void notifyListeners(DIRDATAMODEL$StorageDevice device, LogSequenceNumber seq_no) {
-		DIRTYPES$DatabaseSequenceNumber proto_sequence_number = 
-				DIRTYPES$DatabaseSequenceNumber.newBuilder()
+	private void notifyListeners(DIRDATAMODEL.StorageDevice device, LogSequenceNumber seq_no) {
+		DIRTYPES.DatabaseSequenceNumber proto_sequence_number = 
+				DIRTYPES.DatabaseSequenceNumber.newBuilder()
 				.setEpochNo(seq_no.getEpochNo())
 				.setSequenceNo(seq_no.getSequenceNo())
 				.build();
@@ -502,10 +500,10 @@ public class DeviceRegistry {
 		}
 	}
 
-	public static DIRDATAMODEL$StorageDevice$DeviceHealth 
-	toHealthProto(DIRREGISTRY$StorageDeviceState$DeviceHealth h) {
-		DIRDATAMODEL$StorageDevice$DeviceHealth$Builder builder = 
-				DIRDATAMODEL$StorageDevice$DeviceHealth.newBuilder()
+	public static DIRDATAMODEL.StorageDevice.DeviceHealth 
+	toHealthProto(DIRREGISTRY.StorageDeviceState.DeviceHealth h) {
+		DIRDATAMODEL.StorageDevice.DeviceHealth.Builder builder = 
+				DIRDATAMODEL.StorageDevice.DeviceHealth.newBuilder()
 				.setHealthStatus(toHealthStatusProto(h.getHealthStatus()));
 		// An empty error report is left unset rather than stored as an empty field.
 		if (!h.getErrorReportBytes().isEmpty()) {
@@ -514,15 +512,15 @@ public class DeviceRegistry {
 		return builder.build();
 	}
 
-	private static DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus 
+	private static DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus 
 									toHealthStatusProto(
-											DIRREGISTRY$StorageDeviceState$DeviceHealth$DeviceHealthStatus status) {
+											DIRREGISTRY.StorageDeviceState.DeviceHealth.DeviceHealthStatus status) {
 		// Any status other than HEALTHY or DEFECTIVE throws UnsupportedOperationException.
 		switch (status) {
 		case HEALTHY:
-			return DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.HEALTHY;
+			return DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.HEALTHY;
 		case DEFECTIVE:
-			return DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE;
+			return DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE;
 		default:
 			throw new UnsupportedOperationException("Unsupported state: " + status);
 		}
@@ -537,7 +535,7 @@ public class DeviceRegistry {
 	
 	private static final Counter3 duplicateUuidMetric = new Counter3(
 			  "/registry/duplicate_filesystem_uuid_on_device_id_assignment",
-			  Metrics$MetricDescription$Unit.NO_UNIT,
+			  Metrics.MetricDescription.Unit.NO_UNIT,
 			  "Number of attempts to assign a new device ID to a previously registered device");
 
 	private static final String blockVolumeModel = "BlockVolume";

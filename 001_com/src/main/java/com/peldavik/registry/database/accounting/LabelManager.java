@@ -1,12 +1,13 @@
 package com.peldavik.registry.database.accounting;
 
+import com.peldavik.proto.DIRDATAMODEL;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.HighLoadChecker;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel.EntityType;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel.Namespace;
 import com.peldavik.registry.database.CommitListener;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table2;
@@ -44,12 +45,12 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
     /**
      * Namespace is required, while type and the key range are passed to the predicate as given.
      */
-    public static Predicate entityPredicate(DIRDATAMODEL$StoredLabel$Namespace namespace, DIRDATAMODEL$StoredLabel$EntityType type, ByteString beginKey, ByteString endKey) {
+    public static Predicate entityPredicate(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType type, ByteString beginKey, ByteString endKey) {
         ErrorResponses.checkArgument(namespace != null, "namespace must be set");
         return new LabelPredicate(namespace, type, beginKey, endKey);
     }
 
-    public List listLabels(DIRDATAMODEL$StoredLabel$Namespace namespace, DIRDATAMODEL$StoredLabel$EntityType entityType, ByteString beginKey, ByteString endKey) {
+    public List listLabels(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType entityType, ByteString beginKey, ByteString endKey) {
         return this.listByPredicate(entityPredicate(namespace, entityType, beginKey, endKey));
     }
 
@@ -57,15 +58,15 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
         return this.store.listMatching(predicate);
     }
 
-    public DIRDATAMODEL$StoredLabel getLabel(DIRDATAMODEL$StoredLabel$Namespace namespace, DIRDATAMODEL$StoredLabel$EntityType type, String entityId, String labelKey) {
-        return (DIRDATAMODEL$StoredLabel)this.store.get(buildKey(namespace, type, entityId, labelKey));
+    public DIRDATAMODEL.StoredLabel getLabel(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType type, String entityId, String labelKey) {
+        return (DIRDATAMODEL.StoredLabel)this.store.get(buildKey(namespace, type, entityId, labelKey));
     }
 
     /**
      * Writes only when the stored value in this transaction differs, so rewriting an identical
      * label neither touches the store nor notifies listeners.
      */
-    public void setLabel(DIRDATAMODEL$StoredLabel label, DatabaseTransaction transaction) {
+    public void setLabel(DIRDATAMODEL.StoredLabel label, DatabaseTransaction transaction) {
         ErrorResponses.checkArgument(label.hasName(), "Label name not specified");
         ErrorResponses.checkArgument(!label.getName().isEmpty(), "Label name not specified");
         ErrorResponses.checkArgument(label.hasNamespace(), "Label namespace not specified");
@@ -90,7 +91,7 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
         Iterator iterator = labels.iterator();
 
         while(iterator.hasNext()) {
-            DIRDATAMODEL$StoredLabel label = (DIRDATAMODEL$StoredLabel)iterator.next();
+            DIRDATAMODEL.StoredLabel label = (DIRDATAMODEL.StoredLabel)iterator.next();
             ErrorResponses.checkArgument(label.hasName(), "Label name not specified");
             ErrorResponses.checkArgument(!label.getName().isEmpty(), "Label name not specified");
             ErrorResponses.checkArgument(label.hasNamespace(), "Label namespace not specified");
@@ -117,7 +118,7 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
      * the entity id. It never registers the notifier, so listeners are not told of these
      * deletions.
      */
-    public void deleteLabels(DIRDATAMODEL$StoredLabel$Namespace namespace, DIRDATAMODEL$StoredLabel$EntityType entityType, String entityId, DatabaseTransaction transaction) {
+    public void deleteLabels(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType entityType, String entityId, DatabaseTransaction transaction) {
         ErrorResponses.checkArgument(namespace != null, "namespace must be set");
         ErrorResponses.checkArgument(entityType != null, "entity_type must be set");
         ErrorResponses.checkArgument(!Strings.isNullOrEmpty(entityId), "entity_id must not be empty");
@@ -126,7 +127,7 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
         Iterator iterator = this.store.listWithPrefix(buildKey(namespace, entityType, entityId, null)).iterator();
 
         while(iterator.hasNext()) {
-            DIRDATAMODEL$StoredLabel label = (DIRDATAMODEL$StoredLabel)iterator.next();
+            DIRDATAMODEL.StoredLabel label = (DIRDATAMODEL.StoredLabel)iterator.next();
             // Rebuilds the key from the label name rather than from the scanned record, so the key
             // matches the one setLabel used.
             this.store.deleteIn(buildKey(namespace, entityType, entityId, label.getName()), transaction);
@@ -134,7 +135,7 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
 
     }
 
-    public void deleteLabel(DIRDATAMODEL$StoredLabel$Namespace namespace, DIRDATAMODEL$StoredLabel$EntityType entityType, String entityId, String labelKey, DatabaseTransaction transaction) {
+    public void deleteLabel(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType entityType, String entityId, String labelKey, DatabaseTransaction transaction) {
         ErrorResponses.checkArgument(namespace != null, "namespace must be set");
         ErrorResponses.checkArgument(entityType != null, "entity_type must be set");
         ErrorResponses.checkArgument(!Strings.isNullOrEmpty(entityId), "entity_id must not be empty");
@@ -156,7 +157,7 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
         Iterator iterator = labels.iterator();
 
         while(iterator.hasNext()) {
-            DIRDATAMODEL$StoredLabel storedLabel = (DIRDATAMODEL$StoredLabel)iterator.next();
+            DIRDATAMODEL.StoredLabel storedLabel = (DIRDATAMODEL.StoredLabel)iterator.next();
             ErrorResponses.checkArgument(storedLabel.hasNamespace(), "namespace must be set");
             ErrorResponses.checkArgument(storedLabel.hasEntityType(), "entity_type must be set");
             ErrorResponses.checkArgument(!storedLabel.getEntityId().isEmpty(), "entity_id must not be empty");
@@ -181,11 +182,11 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
     public boolean isHighLoad(String volumeId) {
         // A volume counts as high load only when it carries the system label "high-load" and that
         // label passes the shared check.
-        DIRDATAMODEL$StoredLabel highLoadLabel = this.getLabel(DIRDATAMODEL$StoredLabel$Namespace.SYSTEM, DIRDATAMODEL$StoredLabel$EntityType.VOLUME, volumeId, "high-load");
+        DIRDATAMODEL.StoredLabel highLoadLabel = this.getLabel(DIRDATAMODEL.StoredLabel.Namespace.SYSTEM, DIRDATAMODEL.StoredLabel.EntityType.VOLUME, volumeId, "high-load");
         return highLoadLabel == null?false:HighLoadChecker.isHighLoadLabel(highLoadLabel);
     }
 
-    static String buildKey(DIRDATAMODEL$StoredLabel$Namespace namespace, DIRDATAMODEL$StoredLabel$EntityType type, String entityId, String name) {
+    static String buildKey(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType type, String entityId, String name) {
         // A slash in the entity id would let one entity's prefix match another's keys, so ids must
         // be slash-free; this is only checked with assertions on.
         assert entityId.indexOf("/") == -1;
@@ -206,7 +207,7 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
         return this.store.beginTransaction();
     }
 
-    private static String keyOf(DIRDATAMODEL$StoredLabel label) {
+    private static String keyOf(DIRDATAMODEL.StoredLabel label) {
         return buildKey(label.getNamespace(), label.getEntityType(), label.getEntityId(), label.getName());
     }
 

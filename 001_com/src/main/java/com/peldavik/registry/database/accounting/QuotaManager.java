@@ -1,13 +1,14 @@
 package com.peldavik.registry.database.accounting;
 
+import com.peldavik.proto.QUOTADATAMODEL;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
-import com.peldavik.proto.QUOTADATAMODEL$QuotaPool;
-import com.peldavik.proto.QUOTADATAMODEL$QuotaPool$Builder;
-import com.peldavik.proto.QUOTADATAMODEL$Resource;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
+import com.peldavik.proto.QUOTADATAMODEL.QuotaPool;
+import com.peldavik.proto.QUOTADATAMODEL.QuotaPool.Builder;
+import com.peldavik.proto.QUOTADATAMODEL.Resource;
+import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.QuotaIndex;
@@ -53,10 +54,10 @@ public class QuotaManager {
      * Rejects system quotas and a second definition for the same entity under a different id; the
      * old value is recorded without zero limits so old and new compare alike.
      */
-    public void updateQuota(String quotaId, QUOTADATAMODEL$QuotaPool quota, CacheTransaction cacheTransaction) {
+    public void updateQuota(String quotaId, QUOTADATAMODEL.QuotaPool quota, CacheTransaction cacheTransaction) {
         validatePool(quota);
 
-        ErrorResponses.checkAccess(quota.getAssignedEntity().getType() != QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM,
+        ErrorResponses.checkAccess(quota.getAssignedEntity().getType() != QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM,
                 "System quota must not be modified.");
 
         // Setting a quota limit to zero disables the quota definition.
@@ -82,10 +83,10 @@ public class QuotaManager {
      * Deleting an id with no stored quota is allowed and records a null to null update.
      */
     public void deleteQuota(String quotaId, CacheTransaction cacheTransaction) {
-        QUOTADATAMODEL$QuotaPool storedQuota = (QUOTADATAMODEL$QuotaPool) store.getInBatch(quotaId, cacheTransaction.getTransaction());
+        QUOTADATAMODEL.QuotaPool storedQuota = (QUOTADATAMODEL.QuotaPool) store.getInBatch(quotaId, cacheTransaction.getTransaction());
 
         ErrorResponses.checkAccess(storedQuota == null ||
-                        storedQuota.getAssignedEntity().getType() != QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM,
+                        storedQuota.getAssignedEntity().getType() != QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM,
                 "System quota must not be modified.");
 
         // Record the change in the cache transaction.
@@ -101,7 +102,7 @@ public class QuotaManager {
             store.deleteIn(quotaId, transaction);
 
         } else {
-            QUOTADATAMODEL$QuotaPool quota = quotaMutation.getMessage();
+            QUOTADATAMODEL.QuotaPool quota = quotaMutation.getMessage();
 
             // QUOTA DEFINITION STORE:
             store.putIn(quotaId, quota, transaction);
@@ -112,18 +113,18 @@ public class QuotaManager {
         return store.existsIn(quotaId, transaction);
     }
 
-    public QUOTADATAMODEL$QuotaPool getQuota(String quotaId) {
-        return (QUOTADATAMODEL$QuotaPool) store.get(quotaId);
+    public QUOTADATAMODEL.QuotaPool getQuota(String quotaId) {
+        return (QUOTADATAMODEL.QuotaPool) store.get(quotaId);
     }
 
-    public QUOTADATAMODEL$QuotaPool getQuotaPool(String quotaId, DatabaseTransaction tx) {
-        return (QUOTADATAMODEL$QuotaPool) store.getInBatch(quotaId, tx);
+    public QUOTADATAMODEL.QuotaPool getQuotaPool(String quotaId, DatabaseTransaction tx) {
+        return (QUOTADATAMODEL.QuotaPool) store.getInBatch(quotaId, tx);
     }
 
     /**
      * When several quotas match an entity, the first id the index returns wins.
      */
-    public String findQuotaId(QUOTADATAMODEL$ConsumingEntity entity, DatabaseTransaction tx) {
+    public String findQuotaId(QUOTADATAMODEL.ConsumingEntity entity, DatabaseTransaction tx) {
         List<String> quotaIds = findQuotaIds(entity, tx);
         if (quotaIds.isEmpty()) {
             return null;
@@ -131,12 +132,12 @@ public class QuotaManager {
         return quotaIds.get(0);
     }
 
-    private List<String> findQuotaIds(QUOTADATAMODEL$ConsumingEntity entity, DatabaseTransaction tx) {
+    private List<String> findQuotaIds(QUOTADATAMODEL.ConsumingEntity entity, DatabaseTransaction tx) {
         return index.lookup(entityKey(entity), tx);
     }
 
-    public QUOTADATAMODEL$QuotaPool getTenantQuota(String tenantId, DatabaseTransaction tx) {
-        String quotaIdentifier = findQuotaId(QUOTADATAMODEL$ConsumingEntity.newBuilder().setIdentifier(tenantId).setType(QUOTADATAMODEL$ConsumingEntity$Type.TENANT).build(), tx);
+    public QUOTADATAMODEL.QuotaPool getTenantQuota(String tenantId, DatabaseTransaction tx) {
+        String quotaIdentifier = findQuotaId(QUOTADATAMODEL.ConsumingEntity.newBuilder().setIdentifier(tenantId).setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT).build(), tx);
         return quotaIdentifier == null? null:getQuotaPool(quotaIdentifier, tx);
     }
 
@@ -144,23 +145,23 @@ public class QuotaManager {
      * A volume quota is checked only for units the tenant quota also limits; units the tenant
      * leaves unlimited pass. Without a tenant quota nothing is checked and no visitor runs.
      */
-    public void checkVolumeQuota(final QUOTADATAMODEL$QuotaPool volumeQuota, DatabaseTransaction tx) {
+    public void checkVolumeQuota(final QUOTADATAMODEL.QuotaPool volumeQuota, DatabaseTransaction tx) {
         final String tenantId = volumeQuota.getAssignedEntity().getTenantId();
         final String volumeId = volumeQuota.getAssignedEntity().getIdentifier();
-        final QUOTADATAMODEL$QuotaPool tenantQuota = getTenantQuota(tenantId, tx);
+        final QUOTADATAMODEL.QuotaPool tenantQuota = getTenantQuota(tenantId, tx);
         if (tenantQuota == null) {
             return;
         }
-        assert volumeQuota.getAssignedEntity().getType().equals(QUOTADATAMODEL$ConsumingEntity$Type.VOLUME);
-        assert tenantQuota.getAssignedEntity().getType().equals(QUOTADATAMODEL$ConsumingEntity$Type.TENANT);
+        assert volumeQuota.getAssignedEntity().getType().equals(QUOTADATAMODEL.ConsumingEntity.Type.VOLUME);
+        assert tenantQuota.getAssignedEntity().getType().equals(QUOTADATAMODEL.ConsumingEntity.Type.TENANT);
         assert tenantQuota.getAssignedEntity().getIdentifier().contentEquals(tenantId);
-        final Map<QUOTADATAMODEL$Resource$Unit, Long> tenantQuotas = new HashMap<>();
-        for (QUOTADATAMODEL$Resource r : tenantQuota.getQuotaList()) {
+        final Map<QUOTADATAMODEL.Resource.Unit, Long> tenantQuotas = new HashMap<>();
+        for (QUOTADATAMODEL.Resource r : tenantQuota.getQuotaList()) {
             tenantQuotas.put(r.getUnit(), r.getValue());
         }
-        final Map<QUOTADATAMODEL$Resource$Unit, AtomicLong> volumeQuotas = new HashMap<>();
-        for (QUOTADATAMODEL$Resource r : volumeQuota.getQuotaList()) {
-            QUOTADATAMODEL$Resource$Unit unit = r.getUnit();
+        final Map<QUOTADATAMODEL.Resource.Unit, AtomicLong> volumeQuotas = new HashMap<>();
+        for (QUOTADATAMODEL.Resource r : volumeQuota.getQuotaList()) {
+            QUOTADATAMODEL.Resource.Unit unit = r.getUnit();
             if (tenantQuotas.containsKey(unit)) {
                 Long tenantQuotaLimit = tenantQuotas.get(unit);
                 long volumeQuotaLimit = r.getValue();
@@ -183,18 +184,18 @@ public class QuotaManager {
      * Every limit must be above zero, so zero as a way to disable a limit never gets past this
      * check.
      */
-    static void validatePool(QUOTADATAMODEL$QuotaPool quota) {
+    static void validatePool(QUOTADATAMODEL.QuotaPool quota) {
         ErrorResponses.checkArgument(quota.hasAssignedEntity(),
                 "The quota pool definition has no entity assigned.");
         ErrorResponses.checkArgument(!quota.getQuotaList().isEmpty(), "Quota without limits are not supported.");
 
-        for (QUOTADATAMODEL$Resource r : quota.getQuotaList()) {
+        for (QUOTADATAMODEL.Resource r : quota.getQuotaList()) {
             ErrorResponses.checkArgument(r.hasUnit(), "Resource limits must have a unit definition.");
             ErrorResponses.checkArgument(r.getValue() > 0, "Resource limits must be > 0.");
-            if (quota.getAssignedEntity().getType() == QUOTADATAMODEL$ConsumingEntity$Type.EXTERNAL_STORAGE) {
+            if (quota.getAssignedEntity().getType() == QUOTADATAMODEL.ConsumingEntity.Type.EXTERNAL_STORAGE) {
                 ErrorResponses.checkArgument(
-                        r.getUnit() == QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE ||
-                                r.getUnit() == QUOTADATAMODEL$Resource$Unit.FILE_COUNT,
+                        r.getUnit() == QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE ||
+                                r.getUnit() == QUOTADATAMODEL.Resource.Unit.FILE_COUNT,
                         "Unsupported resource unit (%s) for external storage location Quota." +
                                 " External storage location Quotas can only have LOGICAL_DISK_SPACE, FILE_COUNT units",
                         r.getUnit());
@@ -204,7 +205,7 @@ public class QuotaManager {
         validateEntity(quota.getAssignedEntity());
     }
 
-    static void validateEntity(QUOTADATAMODEL$ConsumingEntity entity) {
+    static void validateEntity(QUOTADATAMODEL.ConsumingEntity entity) {
         ErrorResponses.checkArgument(entity.hasType(),
                 "The quota pool definition has no entity assigned");
 
@@ -257,22 +258,22 @@ public class QuotaManager {
      * @return null for an empty quota definition, the modified pool without zero values or the original definition
      * unless they are actually set.
      */
-    static QUOTADATAMODEL$QuotaPool removeZeroLimits(QUOTADATAMODEL$QuotaPool quota) {
+    static QUOTADATAMODEL.QuotaPool removeZeroLimits(QUOTADATAMODEL.QuotaPool quota) {
         if (quota == null || quota.getQuotaList().isEmpty()) {
             return null;
         }
 
         // Apply changes on a copy.
-        QUOTADATAMODEL$QuotaPool$Builder modifiedQuota = null;
+        QUOTADATAMODEL.QuotaPool.Builder modifiedQuota = null;
         // A tenant entity carrying a tenant id is rewritten to a tenant-only entity, using the
         // tenant id as identifier when the identifier is empty.
-        if (quota.getAssignedEntity().getType() == QUOTADATAMODEL$ConsumingEntity$Type.TENANT
+        if (quota.getAssignedEntity().getType() == QUOTADATAMODEL.ConsumingEntity.Type.TENANT
                 && quota.getAssignedEntity().hasTenantId()) {
             // Remove duplicated tenant identifiers.
             modifiedQuota = quota.toBuilder()
                     .setAssignedEntity(
-                            QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                                    .setType(QUOTADATAMODEL$ConsumingEntity$Type.TENANT)
+                            QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                                    .setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT)
                                     .setIdentifierBytes(quota.getAssignedEntity().getIdentifierBytes().isEmpty()
                                             ? quota.getAssignedEntity().getTenantIdBytes()
                                             : quota.getAssignedEntity().getIdentifierBytes())
@@ -280,8 +281,8 @@ public class QuotaManager {
         }
 
         // Find resources with zero limits.
-        Collection<QUOTADATAMODEL$Resource> posLimitQuos = null;
-        for (QUOTADATAMODEL$Resource resource : quota.getQuotaList()) {
+        Collection<QUOTADATAMODEL.Resource> posLimitQuos = null;
+        for (QUOTADATAMODEL.Resource resource : quota.getQuotaList()) {
             // Negative limits are dropped along with zero ones.
             if (resource.getValue() <= 0) {
                 if (posLimitQuos == null) {
@@ -295,7 +296,7 @@ public class QuotaManager {
         if (posLimitQuos != null && !posLimitQuos.isEmpty()) {
             // Put into a hash set, so duplicate resources collapse and the original order of
             // limits is lost.
-            Collection<QUOTADATAMODEL$Resource> modifiedResources = Sets.newHashSet(quota.getQuotaList());
+            Collection<QUOTADATAMODEL.Resource> modifiedResources = Sets.newHashSet(quota.getQuotaList());
             modifiedResources.removeAll(posLimitQuos);
             // All limits removed means the quota is unlimited, reported as null.
             if (modifiedResources.isEmpty()) {
@@ -311,17 +312,17 @@ public class QuotaManager {
         return modifiedQuota == null ? quota : modifiedQuota.build();
     }
 
-    public static boolean isDefaultPool(QUOTADATAMODEL$QuotaPool quotaPool) {
+    public static boolean isDefaultPool(QUOTADATAMODEL.QuotaPool quotaPool) {
         return isDefaultEntity(quotaPool.getAssignedEntity());
     }
 
-    public static boolean isDefaultEntity(QUOTADATAMODEL$ConsumingEntity type) {
+    public static boolean isDefaultEntity(QUOTADATAMODEL.ConsumingEntity type) {
         // System entities must not reach here; checked only with assertions on.
-        assert type.getType() != QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM;
+        assert type.getType() != QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM;
         return !type.hasIdentifier();
     }
 
-    static String entityKey(QUOTADATAMODEL$ConsumingEntity entity) {
+    static String entityKey(QUOTADATAMODEL.ConsumingEntity entity) {
         // Type number, tenant id and identifier joined by "|"; missing fields become empty
         // strings, e.g. a tenant type numbered 1 with identifier "t1" gives "1||t1". A "|" inside
         // an id can make two entities share a key.

@@ -1,7 +1,8 @@
 package com.peldavik.registry.database.accounting;
 
+import com.peldavik.proto.KEYSTORE;
 import com.google.protobuf.Message;
-import com.peldavik.proto.KEYSTORE$EncryptedKey;
+import com.peldavik.proto.KEYSTORE.EncryptedKey;
 import com.peldavik.registry.database.RecordVisitor;
 
 import java.util.Set;
@@ -22,14 +23,14 @@ class SerialNumberCollector implements RecordVisitor {
 	
     @Override
     public boolean visit(String key, Message msg) {
-    	return collectSerial(key, (KEYSTORE$EncryptedKey) msg);
+    	return collectSerial(key, (KEYSTORE.EncryptedKey) msg);
     }
 	
     /**
      * With a positive filter, only serials whose key ends in that device id are kept. A filter of
      * zero or less keeps every serial. Returning false lets the visit go on.
      */
-    public boolean collectSerial(String key, KEYSTORE$EncryptedKey value) {
+    public boolean collectSerial(String key, KEYSTORE.EncryptedKey value) {
     	String[] parts = key.split("\\.");
     	assert(parts.length == 3);
     	

@@ -1,5 +1,9 @@
 package com.peldavik.registry.database.accounting;
 
+import com.peldavik.proto.ACCOUNTING;
+import com.peldavik.proto.ACCOUNTINGDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableMultimap;
@@ -11,15 +15,13 @@ import com.google.protobuf.ByteString;
 import com.peldavik.base.errors.ErrorFilter;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.ACCOUNTING$ConsumerType;
-import com.peldavik.proto.ACCOUNTING$Entity;
-import com.peldavik.proto.ACCOUNTING$Entity$Builder;
-import com.peldavik.proto.ACCOUNTING$Entity$Type;
-import com.peldavik.proto.ACCOUNTING$GetTopConsumerResponse$Consumer;
-import com.peldavik.proto.ACCOUNTING$ResourceType;
-import com.peldavik.proto.ACCOUNTINGDATAMODEL$VolumeUsage;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage;
+import com.peldavik.proto.ACCOUNTING.ConsumerType;
+import com.peldavik.proto.ACCOUNTING.Entity;
+import com.peldavik.proto.ACCOUNTING.Entity.Builder;
+import com.peldavik.proto.ACCOUNTING.Entity.Type;
+import com.peldavik.proto.ACCOUNTING.GetTopConsumerResponse.Consumer;
+import com.peldavik.proto.ACCOUNTING.ResourceType;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.usage.AccountingRegistry;
@@ -197,30 +199,30 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
         // to find the smallest entry first.
         SortedSetMultimap byConsumer = MultimapBuilder.hashKeys().treeSetValues(ConsumerOrder.BY_USAGE).build();
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.USERS)) {
-            Collection userSpecs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.USERS, resourceTypes);
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.USERS)) {
+            Collection userSpecs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.USERS, resourceTypes);
             for (EntityUsage userUsage : (Collection<EntityUsage>) usageCache.getUserUsages()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) userSpecs) {
-                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.USER,
+                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.USER,
                             userUsage.getId(), usageCache.getTenantId(),
                             getResourceValue(spec.resourceType, userUsage));
                 }
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.GROUPS)) {
-            Collection groupSpecs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.GROUPS, resourceTypes);
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.GROUPS)) {
+            Collection groupSpecs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.GROUPS, resourceTypes);
             for (EntityUsage groupUsage : (Collection<EntityUsage>) usageCache.getGroupUsages()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) groupSpecs) {
-                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.GROUP,
+                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.GROUP,
                             groupUsage.getId(), usageCache.getTenantId(),
                             getResourceValue(spec.resourceType, groupUsage));
                 }
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.FAILURE_DOMAINS)) {
-            Collection failureDomainSpecs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.FAILURE_DOMAINS, resourceTypes);
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.FAILURE_DOMAINS)) {
+            Collection failureDomainSpecs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.FAILURE_DOMAINS, resourceTypes);
             // Failure domain keys arrive as encoded ints and are decoded here; a null map means no
             // domain data, and the block is skipped.
             EnumMap domains = toEnumMap(usageCache.getFailureDomainUsages());
@@ -231,7 +233,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
                         // Failure domains carry no identifier; the entity is told apart by its
                         // failure domain type instead.
                         addConsumerEntry(byConsumer.get(spec), maxEntries,
-                                ACCOUNTING$Entity$Type.FAILURE_DOMAIN,
+                                ACCOUNTING.Entity.Type.FAILURE_DOMAIN,
                                 null, usageCache.getTenantId(),
                                 entry.getKey().toFailureDomainType(),
                                 getResourceValue(spec.resourceType, entry.getValue()));
@@ -240,22 +242,22 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.VOLUME_SNAPSHOT)) {
-            Collection userSnapshotSpecs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.VOLUME_SNAPSHOT, resourceTypes);
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.VOLUME_SNAPSHOT)) {
+            Collection userSnapshotSpecs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.VOLUME_SNAPSHOT, resourceTypes);
             for (EntityUsage usage : (Collection<EntityUsage>) usageCache.getVolumeSnapshotUsages().values()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) userSnapshotSpecs) {
-                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.VOLUME_SNAPSHOT,
+                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.VOLUME_SNAPSHOT,
                             usage.getId(), usageCache.getTenantId(),
                             getResourceValue(spec.resourceType, usage));
                 }
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.EXTERNAL_STORAGE)) {
-            Collection externalStorageSpecs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.EXTERNAL_STORAGE, resourceTypes);
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.EXTERNAL_STORAGE)) {
+            Collection externalStorageSpecs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.EXTERNAL_STORAGE, resourceTypes);
             for (EntityUsage usage : (Collection<EntityUsage>) usageCache.getExternalStorageUsages().values()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) externalStorageSpecs) {
-                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.EXTERNAL_STORAGE,
+                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.EXTERNAL_STORAGE,
                             usage.getId(), usageCache.getTenantId(),
                             getResourceValue(spec.resourceType, usage));
                 }
@@ -277,13 +279,13 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
 
         SortedSetMultimap byConsumer = MultimapBuilder.hashKeys().treeSetValues(ConsumerOrder.BY_USAGE).build();
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.USERS)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.USERS)) {
             Map usages = cache.getTenantUsers(tenantId);
             if (usages != null) {
-                Collection userSpecs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.USERS, resourceTypes);
+                Collection userSpecs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.USERS, resourceTypes);
                 for (Map.Entry<ByteString, FileCountStats> entry : (Set<Map.Entry<ByteString, FileCountStats>>) usages.entrySet()) {
                     for (ConsumerSpec spec : (Collection<ConsumerSpec>) userSpecs) {
-                        addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.USER,
+                        addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.USER,
                                 entry.getKey(), tenantId,
                                 getResourceValue(spec.resourceType, entry.getValue()));
                     }
@@ -291,13 +293,13 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.GROUPS)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.GROUPS)) {
             Map usages = cache.getTenantGroups(tenantId);
             if (usages != null) {
-                Collection groupSpecs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.GROUPS, resourceTypes);
+                Collection groupSpecs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.GROUPS, resourceTypes);
                 for (Map.Entry<ByteString, FileCountStats> entry : (Set<Map.Entry<ByteString, FileCountStats>>) usages.entrySet()) {
                     for (ConsumerSpec spec : (Collection<ConsumerSpec>) groupSpecs) {
-                        addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.GROUP,
+                        addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.GROUP,
                                 entry.getKey(), tenantId,
                                 getResourceValue(spec.resourceType, entry.getValue()));
                     }
@@ -305,13 +307,13 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.FAILURE_DOMAINS)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.FAILURE_DOMAINS)) {
             EnumMap usages = toEnumMap(cache.getFailureDomainUsages(tenantId));
             if (usages != null) {
-                Collection failureDomainSpecs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.FAILURE_DOMAINS, resourceTypes);
+                Collection failureDomainSpecs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.FAILURE_DOMAINS, resourceTypes);
                 for (Map.Entry<FailureDomain, FileCountStats> entry : (Set<Map.Entry<FailureDomain, FileCountStats>>) usages.entrySet()) {
                     for (ConsumerSpec spec : (Collection<ConsumerSpec>) failureDomainSpecs) {
-                        addConsumerEntry(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.FAILURE_DOMAIN,
+                        addConsumerEntry(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.FAILURE_DOMAIN,
                                 null, tenantId,
                                 entry.getKey().toFailureDomainType(),
                                 getResourceValue(spec.resourceType, entry.getValue()));
@@ -320,16 +322,16 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.VOLUMES)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.VOLUMES)) {
             Map usages = cache.getVolumeCachesForTenant(tenantId);
             if (usages != null) {
-                Collection specs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.VOLUMES, resourceTypes);
+                Collection specs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.VOLUMES, resourceTypes);
                 for (Map.Entry<ByteString, VolumeUsageCache> entry : (Set<Map.Entry<ByteString, VolumeUsageCache>>) usages.entrySet()) {
                     // Every volume listed for a tenant must belong to that tenant, or its totals
                     // would be reported under the wrong tenant id.
                     assert tenantId.equals(entry.getValue().getTenantId());
                     for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
-                        addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.VOLUME,
+                        addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.VOLUME,
                                 entry.getKey(), tenantId,
                                 getResourceValue(spec.resourceType, entry.getValue().getTotals()));
                     }
@@ -337,13 +339,13 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.EXTERNAL_STORAGE)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.EXTERNAL_STORAGE)) {
             Map usages = cache.getExternalStorageUsages(tenantId);
             if (usages != null) {
-                Collection specs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.EXTERNAL_STORAGE, resourceTypes);
+                Collection specs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.EXTERNAL_STORAGE, resourceTypes);
                 for (Map.Entry<ByteString, FileCountStats> entry : (Set<Map.Entry<ByteString, FileCountStats>>) usages.entrySet()) {
                     for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
-                        addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.EXTERNAL_STORAGE,
+                        addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.EXTERNAL_STORAGE,
                                 entry.getKey(), tenantId,
                                 getResourceValue(spec.resourceType, entry.getValue()));
                     }
@@ -369,7 +371,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
 
 			for (Map.Entry<ByteString, VolumeUsageCache> entry : (Set<Map.Entry<ByteString, VolumeUsageCache>>) volumeCaches.entrySet()) {
 				String volumeId = entry.getKey().toStringUtf8();
-				ACCOUNTINGDATAMODEL$VolumeUsage u = entry.getValue().toProto();
+				ACCOUNTINGDATAMODEL.VolumeUsage u = entry.getValue().toProto();
 			    if (store.getInBatch(volumeId, t_) == null) {
 			        store.putIn(volumeId, u, t_);
 			    }		    
@@ -409,41 +411,41 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
 
         SortedSetMultimap byConsumer = MultimapBuilder.hashKeys().treeSetValues(ConsumerOrder.BY_USAGE).build();
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.USERS) || consumersToReport.contains(ACCOUNTING$ConsumerType.GROUPS)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.USERS) || consumersToReport.contains(ACCOUNTING.ConsumerType.GROUPS)) {
             Logging.logMessage(6, this, "System top consumer query does not yet support USERS and GROUPS.");
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.VOLUMES)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.VOLUMES)) {
             Map volumeCaches = cache.getVolumeCachesForTenant(null);
-            Collection specs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.VOLUMES, resourceTypes);
+            Collection specs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.VOLUMES, resourceTypes);
 
             for (Map.Entry<ByteString, VolumeUsageCache> entry : (Set<Map.Entry<ByteString, VolumeUsageCache>>) volumeCaches.entrySet()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
-                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.VOLUME,
+                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.VOLUME,
                             entry.getKey(), entry.getValue().getTenantId(),
                             getResourceValue(spec.resourceType, entry.getValue().getTotals()));
                 }
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.TENANTS)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.TENANTS)) {
             Map usages = cache.getTenantUsages();
-            Collection specs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.TENANTS, resourceTypes);
+            Collection specs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.TENANTS, resourceTypes);
             for (Map.Entry<ByteString, FileCountStats> entry : (Set<Map.Entry<ByteString, FileCountStats>>) usages.entrySet()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
-                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.TENANT,
+                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.TENANT,
                             entry.getKey(), entry.getKey(),
                             getResourceValue(spec.resourceType, entry.getValue()));
                 }
             }
         }
 
-        if (consumersToReport.contains(ACCOUNTING$ConsumerType.FAILURE_DOMAINS)) {
+        if (consumersToReport.contains(ACCOUNTING.ConsumerType.FAILURE_DOMAINS)) {
             Map usages = cache.getFailureDomainUsages(null);
-            Collection specs = ConsumerSpec.forTypes(ACCOUNTING$ConsumerType.FAILURE_DOMAINS, resourceTypes);
+            Collection specs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.FAILURE_DOMAINS, resourceTypes);
             for (FileCountStats entry : (Collection<FileCountStats>) usages.values()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
-                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING$Entity$Type.TENANT,
+                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.TENANT,
                             entry.getId(), entry.getId(),
                             getResourceValue(spec.resourceType, entry));
                 }
@@ -465,20 +467,20 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
         return Collections2.transform(cache.getVolumeCacheEntries(), tenantFunction);
     }
 
-    ACCOUNTINGDATAMODEL$VolumeUsage loadUsage(String key) {
-        ACCOUNTINGDATAMODEL$VolumeUsage usage = (ACCOUNTINGDATAMODEL$VolumeUsage) store.get(key);
+    ACCOUNTINGDATAMODEL.VolumeUsage loadUsage(String key) {
+        ACCOUNTINGDATAMODEL.VolumeUsage usage = (ACCOUNTINGDATAMODEL.VolumeUsage) store.get(key);
         return usage;
     }
 	
     /**
      * Records a volume usage report and persists the result if it changed.
      */
-	synchronized void updateUsage(ByteString volumeId, MRCMANAGEMENT$VolumeUsage snapshotVolume, long time_, DatabaseTransaction t) {
+	synchronized void updateUsage(ByteString volumeId, MRCMANAGEMENT.VolumeUsage snapshotVolume, long time_, DatabaseTransaction t) {
         VolumeUsageResult result = cache.recordMrcVolumeUsage(volumeId, snapshotVolume, time_);
         if (result == null) {
             return;
         }
-        ACCOUNTINGDATAMODEL$VolumeUsage usage = (ACCOUNTINGDATAMODEL$VolumeUsage) store.getInBatch(result.volumeId, t);
+        ACCOUNTINGDATAMODEL.VolumeUsage usage = (ACCOUNTINGDATAMODEL.VolumeUsage) store.getInBatch(result.volumeId, t);
         if (usage == null || !usage.equals(result.usage)) {
             store.putIn(result.volumeId, result.usage, t);
         }
@@ -493,7 +495,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
 	 * Maps a requested resource type to one number. Aggregate PHYSICAL_BYTES and ALLOCATED_BYTES
 	 * sum the HDD, SSD and NVMe parts, e.g. 10 + 20 + 5 = 35. Unknown types throw.
 	 */
-	static long getResourceValue(ACCOUNTING$ResourceType resourceType, FileCountStats stats) 
+	static long getResourceValue(ACCOUNTING.ResourceType resourceType, FileCountStats stats) 
 	{
         switch (resourceType) {
         case DIRECTORY_COUNT:
@@ -534,7 +536,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
      */
     static void addConsumer(SortedSet consumers,
                             int maxEntries,
-                            ACCOUNTING$Entity$Type type,
+                            ACCOUNTING.Entity.Type type,
                             ByteString id,
                             ByteString tenantId,
                             long value) {
@@ -548,23 +550,23 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
      */
     private static void addConsumerEntry(SortedSet consumers,
                                     int maxEntries,
-                                    ACCOUNTING$Entity$Type type,
+                                    ACCOUNTING.Entity.Type type,
                                     ByteString id,
                                     ByteString tenantId,
-                                    GLOBALCONFIGURATION$FailureDomainType failureDomainType,
+                                    GLOBALCONFIGURATION.FailureDomainType failureDomainType,
                                     long value) {
 
         // Only builds the proto when the value can enter the set; isTopCandidate may already have
         // evicted the smallest entry to make room.
         if (isTopCandidate(consumers, maxEntries, value)) {
-            ACCOUNTING$Entity$Builder identifier = ACCOUNTING$Entity.newBuilder().setType(type).setTenantIdBytes(tenantId);
+            ACCOUNTING.Entity.Builder identifier = ACCOUNTING.Entity.newBuilder().setType(type).setTenantIdBytes(tenantId);
             if (id != null) {
               identifier.setIdentifierBytes(id);
             }
             if (failureDomainType != null) {
               identifier.setFailureDomainType(failureDomainType);
             }
-            consumers.add(ACCOUNTING$GetTopConsumerResponse$Consumer.newBuilder()
+            consumers.add(ACCOUNTING.GetTopConsumerResponse.Consumer.newBuilder()
                     .setIdentifier(identifier)
                     .setUsage(value)
                     .build());
@@ -581,7 +583,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
 	    if (consumers.size() == maxEntries) {
 	        Iterator it = consumers.iterator();
 	        if (it.hasNext()) {
-	            ACCOUNTING$GetTopConsumerResponse$Consumer consumer = (ACCOUNTING$GetTopConsumerResponse$Consumer) it.next();
+	            ACCOUNTING.GetTopConsumerResponse.Consumer consumer = (ACCOUNTING.GetTopConsumerResponse.Consumer) it.next();
 	            if (consumer.getUsage() >= value) {
 	                return false;
 	            }
@@ -596,7 +598,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
         // The key bytes are read as a big-endian 4-byte int; keys of fewer than four bytes make
         // Ints.fromByteArray throw.
         int domain = Ints.fromByteArray(domains.toByteArray());
-        return domain< 0 ? FailureDomain.NONE : FailureDomain.valueOf(GLOBALCONFIGURATION$FailureDomainType.forNumber(domain));
+        return domain< 0 ? FailureDomain.NONE : FailureDomain.valueOf(GLOBALCONFIGURATION.FailureDomainType.forNumber(domain));
     }
 
     /**

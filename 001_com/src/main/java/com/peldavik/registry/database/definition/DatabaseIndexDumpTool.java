@@ -1,5 +1,6 @@
 package com.peldavik.registry.database.definition;
 
+import com.peldavik.proto.DBDATAMODEL;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import com.google.protobuf.TextFormat;
@@ -15,8 +16,8 @@ import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
-import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Version;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader;
+import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Version;
 import com.peldavik.registry.database.TableDefinition;
 
 import lombok.SneakyThrows;
@@ -47,7 +48,7 @@ public class DatabaseIndexDumpTool {
       System.err.println("       readdb RI <rootCpDir>");
       System.err.println("  <indexCpDir>: path to index checkpoint directory (dir name is a number)");
       System.err.println("  <cpVersion>: checkpoint version. Either of: " +
-              Arrays.toString(DBDATAMODEL$CheckpointHeader$Version.values()));
+              Arrays.toString(DBDATAMODEL.CheckpointHeader.Version.values()));
       System.err.println("  <blockNumber>: restrict dump to individual block (optional))");
       System.err.println("                 if -1, block index will be dumped");
       System.exit(1);
@@ -55,9 +56,9 @@ public class DatabaseIndexDumpTool {
 
     String indexCpDir = args[0];
 
-    DBDATAMODEL$CheckpointHeader$Version version = null;
+    DBDATAMODEL.CheckpointHeader.Version version = null;
     if (args.length > 1) {
-      version = DBDATAMODEL$CheckpointHeader$Version.valueOf(args[1]);
+      version = DBDATAMODEL.CheckpointHeader.Version.valueOf(args[1]);
     }
 
     // MIN_VALUE is the "no block given" sentinel and means dump all entries. -1 selects the block
@@ -77,7 +78,7 @@ public class DatabaseIndexDumpTool {
       File headerFile = new File(indexCpDir, HEADER_FILE_SUFFIX);
       if (headerFile.exists()) {
         System.out.println("Checkpoint header: ");
-        DBDATAMODEL$CheckpointHeader header = BlockCache.readCheckpointHeader(new File(indexCpDir));
+        DBDATAMODEL.CheckpointHeader header = BlockCache.readCheckpointHeader(new File(indexCpDir));
         System.out.println(
                 "      version: " + header.getVersion());
         System.out.println(

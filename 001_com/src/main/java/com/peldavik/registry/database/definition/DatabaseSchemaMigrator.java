@@ -1,5 +1,8 @@
 package com.peldavik.registry.database.definition;
 
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.Metrics;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.peldavik.constants.StringConstant;
@@ -8,10 +11,10 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Metric;
-import com.peldavik.proto.DIRDATAMODEL$TableHandle;
-import com.peldavik.proto.DIRDATAMODEL$VersionInformation;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.DIRDATAMODEL.VersionInformation;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.registry.database.DatabaseInitializer;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.TableRegistry;
@@ -32,7 +35,7 @@ public class DatabaseSchemaMigrator implements DatabaseInitializer {
 
     private static final Metric SCHEMA_VERSION_METRIC =
             new Metric("/registry/database/schema_version",
-                       Metrics$MetricDescription$Unit.NO_UNIT,
+                       Metrics.MetricDescription.Unit.NO_UNIT,
                        "Currently effective registry database schema version");
 
     public static final String VERSION_INFO_KEY = "versionInfoKey";
@@ -81,7 +84,7 @@ public class DatabaseSchemaMigrator implements DatabaseInitializer {
     }
 
     @Override
-    public void initialize(boolean clearDatabase, DIRTYPES$DatabaseSequenceNumber nextSequenceNumber) {
+    public void initialize(boolean clearDatabase, DIRTYPES.DatabaseSequenceNumber nextSequenceNumber) {
         // Schema work runs only when initialize is called with clearDatabase set, and at most once
         // after success.
         if (!(clearDatabase)) return;
@@ -141,7 +144,7 @@ public class DatabaseSchemaMigrator implements DatabaseInitializer {
     }
 
     void migrateSchema() {
-        Table2 table = database.getTable(DIRDATAMODEL$TableHandle.VERSION_INFORMATION);
+        Table2 table = database.getTable(DIRDATAMODEL.TableHandle.VERSION_INFORMATION);
 
         // Steps run one version at a time from the stored version; a stored version at or above
         // the target runs no step but still runs the post-migration tasks.
@@ -175,8 +178,8 @@ public class DatabaseSchemaMigrator implements DatabaseInitializer {
     }
 
     private static long readSchemaVersion(Table2 table) {
-        DIRDATAMODEL$VersionInformation versionInformation =
-                (DIRDATAMODEL$VersionInformation) table.get(VERSION_INFO_KEY);
+        DIRDATAMODEL.VersionInformation versionInformation =
+                (DIRDATAMODEL.VersionInformation) table.get(VERSION_INFO_KEY);
         // A missing version record means a database that was never migrated.
         if ((versionInformation == null)) return INITIAL_VERSION;
 
@@ -184,7 +187,7 @@ public class DatabaseSchemaMigrator implements DatabaseInitializer {
     }
 
     private static void writeSchemaVersion(Table2 table, long schemaVersion) {
-        table.store(VERSION_INFO_KEY, DIRDATAMODEL$VersionInformation.newBuilder()
+        table.store(VERSION_INFO_KEY, DIRDATAMODEL.VersionInformation.newBuilder()
                 .setDatabaseVersion(schemaVersion).build());
 
         SCHEMA_VERSION_METRIC.record("type=effective", schemaVersion);

@@ -1,40 +1,55 @@
 package com.peldavik.registry.database.definition;
 
-import com.peldavik.proto.ACCOUNTINGDATAMODEL$VolumeUsage;
-import com.peldavik.proto.AUTOMATION$PersistentAlert;
-import com.peldavik.proto.AUTOMATION$RuleDescriptor;
-import com.peldavik.proto.CERTIFICATE$Certificate;
-import com.peldavik.proto.CERTIFICATE$CertificateAuthorityRecord;
-import com.peldavik.proto.CERTIFICATE$CertificateSigningRequest;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
-import com.peldavik.proto.DIRDATAMODEL$DeviceIdCounter;
-import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
-import com.peldavik.proto.DIRDATAMODEL$SharedSecrets;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel;
-import com.peldavik.proto.DIRDATAMODEL$TableHandle;
-import com.peldavik.proto.DIRDATAMODEL$UuidRecord;
-import com.peldavik.proto.DIRDATAMODEL$VersionInformation;
-import com.peldavik.proto.FEDERATION$RemoteClusterConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$ClusterMetadata;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$LicenseKey;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION$VirtualIpGroup;
-import com.peldavik.proto.KEYSTORE$EncryptedKey;
-import com.peldavik.proto.KEYSTORE$KeyStoreSlot;
-import com.peldavik.proto.KEYSTORE$VolumeKeyStore;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
-import com.peldavik.proto.NOTIFICATIONSDATAMODEL$NotificationRule;
-import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
-import com.peldavik.proto.POLICIESDATAMODEL$PolicyRuleSet;
-import com.peldavik.proto.QUOTADATAMODEL$QuotaPool;
-import com.peldavik.proto.TENANTDATAMODEL$TenantDomainConfiguration;
-import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
-import com.peldavik.proto.VIRTUALIP$VirtualIpLease;
-import com.peldavik.proto.VOLUMECONFIGURATION$VolumeConfiguration;
+import com.peldavik.proto.ACCOUNTINGDATAMODEL;
+import com.peldavik.proto.AUTOMATION;
+import com.peldavik.proto.CERTIFICATE;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.FEDERATION;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.KEYSTORE;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.TENANTDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.VIRTUALIP;
+import com.peldavik.proto.VOLUMECONFIGURATION;
+import com.peldavik.proto.ACCOUNTINGDATAMODEL.VolumeUsage;
+import com.peldavik.proto.AUTOMATION.PersistentAlert;
+import com.peldavik.proto.AUTOMATION.RuleDescriptor;
+import com.peldavik.proto.CERTIFICATE.Certificate;
+import com.peldavik.proto.CERTIFICATE.CertificateAuthorityRecord;
+import com.peldavik.proto.CERTIFICATE.CertificateSigningRequest;
+import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL.DeviceIdCounter;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
+import com.peldavik.proto.DIRDATAMODEL.SharedSecrets;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL.StoredLabel;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.DIRDATAMODEL.UuidRecord;
+import com.peldavik.proto.DIRDATAMODEL.VersionInformation;
+import com.peldavik.proto.FEDERATION.RemoteClusterConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.ClusterMetadata;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExportGroup;
+import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.LicenseKey;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION.VirtualIpGroup;
+import com.peldavik.proto.KEYSTORE.EncryptedKey;
+import com.peldavik.proto.KEYSTORE.KeyStoreSlot;
+import com.peldavik.proto.KEYSTORE.VolumeKeyStore;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL.NotificationRule;
+import com.peldavik.proto.POLICIESDATAMODEL.PolicyRule;
+import com.peldavik.proto.POLICIESDATAMODEL.PolicyRuleSet;
+import com.peldavik.proto.QUOTADATAMODEL.QuotaPool;
+import com.peldavik.proto.TENANTDATAMODEL.TenantDomainConfiguration;
+import com.peldavik.proto.USERDATAMODEL.UserConfiguration;
+import com.peldavik.proto.VIRTUALIP.VirtualIpLease;
+import com.peldavik.proto.VOLUMECONFIGURATION.VolumeConfiguration;
 import com.peldavik.registry.audit.AuditLog;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.MaintenanceTaskCodec;
@@ -112,255 +127,255 @@ public class DirectoryTables extends TableRegistry2 {
 
     // Version
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.VERSION_INFORMATION,
+        DIRDATAMODEL.TableHandle.VERSION_INFORMATION,
         RECORD_VERSION_INFORMATION,
-        DIRDATAMODEL$VersionInformation.getDefaultInstance()),
+        DIRDATAMODEL.VersionInformation.getDefaultInstance()),
 
     // Volumes
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.VOLUME_REGISTRY,
+        DIRDATAMODEL.TableHandle.VOLUME_REGISTRY,
         RECORD_VOLUME_REGISTRY,
-        DIRDATAMODEL$UuidRecord.getDefaultInstance()),
+        DIRDATAMODEL.UuidRecord.getDefaultInstance()),
 
     // Devices
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.DEVICE_ID_COUNTER,
+        DIRDATAMODEL.TableHandle.DEVICE_ID_COUNTER,
         RECORD_DEVICE_ID_COUNTER,
-        DIRDATAMODEL$DeviceIdCounter.getDefaultInstance()),
+        DIRDATAMODEL.DeviceIdCounter.getDefaultInstance()),
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.DEVICES,
+        DIRDATAMODEL.TableHandle.DEVICES,
         RECORD_DEVICE,
-        DIRDATAMODEL$StorageDevice.getDefaultInstance()),
+        DIRDATAMODEL.StorageDevice.getDefaultInstance()),
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.DEVICE_FS_UUID_INDEX,
+        DIRDATAMODEL.TableHandle.DEVICE_FS_UUID_INDEX,
         INDEX_DEVICE_FS_UUID,
         "2fu:",
-        DIRDATAMODEL$TableHandle.DEVICES,
+        DIRDATAMODEL.TableHandle.DEVICES,
         DeviceRegistry.deviceIdMapper),
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.DEVICE_SERVICE_LOCATION_INDEX,
+        DIRDATAMODEL.TableHandle.DEVICE_SERVICE_LOCATION_INDEX,
         INDEX_DEVICE_FS_UUID,
         "2sl:",
-        DIRDATAMODEL$TableHandle.DEVICES,
+        DIRDATAMODEL.TableHandle.DEVICES,
         DeviceRegistry.serialMapper),
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.DEVICE_MODEL_SERIAL_NO_INDEX,
+        DIRDATAMODEL.TableHandle.DEVICE_MODEL_SERIAL_NO_INDEX,
         INDEX_DEVICE_FS_UUID,
         "2ms:",
-        DIRDATAMODEL$TableHandle.DEVICES,
+        DIRDATAMODEL.TableHandle.DEVICES,
         DeviceRegistry.uuidMapper),
 
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.SERVICE_REGISTRY,
+        DIRDATAMODEL.TableHandle.SERVICE_REGISTRY,
         RECORD_SERVICE_REGISTRY,
-        DIRDATAMODEL$NetworkServiceRegistration.getDefaultInstance()),
+        DIRDATAMODEL.NetworkServiceRegistration.getDefaultInstance()),
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.SECRETS,
+        DIRDATAMODEL.TableHandle.SECRETS,
         RECORD_SECRETS,
-        DIRDATAMODEL$SharedSecrets.getDefaultInstance()),
+        DIRDATAMODEL.SharedSecrets.getDefaultInstance()),
 
     // Misc key values
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.FAILURE_DOMAINS,
+        DIRDATAMODEL.TableHandle.FAILURE_DOMAINS,
         RECORD_KEYED_CONFIGURATION,
         "fd:",
-        GLOBALCONFIGURATION$FailureDomainConfiguration.getDefaultInstance()),
+        GLOBALCONFIGURATION.FailureDomainConfiguration.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.TENANT_DOMAINS,
+        DIRDATAMODEL.TableHandle.TENANT_DOMAINS,
         RECORD_KEYED_CONFIGURATION,
         "td:",
-        TENANTDATAMODEL$TenantDomainConfiguration.getDefaultInstance()),
+        TENANTDATAMODEL.TenantDomainConfiguration.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.USERS,
+        DIRDATAMODEL.TableHandle.USERS,
         RECORD_KEYED_CONFIGURATION,
         "u:",
-        USERDATAMODEL$UserConfiguration.getDefaultInstance()),
+        USERDATAMODEL.UserConfiguration.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.QUOTA_POOLS,
+        DIRDATAMODEL.TableHandle.QUOTA_POOLS,
         RECORD_KEYED_CONFIGURATION,
         "qp:",
-        QUOTADATAMODEL$QuotaPool.getDefaultInstance()),
+        QUOTADATAMODEL.QuotaPool.getDefaultInstance()),
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.QUOTA_POOLS_BY_CONSUMER,
+        DIRDATAMODEL.TableHandle.QUOTA_POOLS_BY_CONSUMER,
         RECORD_KEYED_CONFIGURATION,
         "2qpbc:",
-        DIRDATAMODEL$TableHandle.QUOTA_POOLS,
+        DIRDATAMODEL.TableHandle.QUOTA_POOLS,
         QuotaManager.KEY_FUNCTION),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.VOLUME_CONFIGURATIONS,
+        DIRDATAMODEL.TableHandle.VOLUME_CONFIGURATIONS,
         RECORD_KEYED_CONFIGURATION,
         "vc:",
-        VOLUMECONFIGURATION$VolumeConfiguration.getDefaultInstance()),
+        VOLUMECONFIGURATION.VolumeConfiguration.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.RULES,
+        DIRDATAMODEL.TableHandle.RULES,
         RECORD_KEYED_CONFIGURATION,
         "ar:",
-        AUTOMATION$RuleDescriptor.getDefaultInstance()),
+        AUTOMATION.RuleDescriptor.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.SYSTEM_CONFIGURATION,
+        DIRDATAMODEL.TableHandle.SYSTEM_CONFIGURATION,
         RECORD_KEYED_CONFIGURATION,
         "sy:",
-        GLOBALCONFIGURATION$SystemConfiguration.getDefaultInstance()),
+        GLOBALCONFIGURATION.SystemConfiguration.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.LICENSE_KEY,
+        DIRDATAMODEL.TableHandle.LICENSE_KEY,
         RECORD_KEYED_CONFIGURATION,
         "lic:",
-        GLOBALCONFIGURATION$LicenseKey.getDefaultInstance()),
+        GLOBALCONFIGURATION.LicenseKey.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.CERTIFICATE_AUTHORITIES,
+        DIRDATAMODEL.TableHandle.CERTIFICATE_AUTHORITIES,
         RECORD_KEYED_CONFIGURATION,
         "ca:",
-        CERTIFICATE$CertificateAuthorityRecord.getDefaultInstance()),
+        CERTIFICATE.CertificateAuthorityRecord.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.CERTIFICATES,
+        DIRDATAMODEL.TableHandle.CERTIFICATES,
         RECORD_KEYED_CONFIGURATION,
         "crt:",
-        CERTIFICATE$Certificate.getDefaultInstance()),
+        CERTIFICATE.Certificate.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.CERTIFICATE_SIGNING_REQUESTS,
+        DIRDATAMODEL.TableHandle.CERTIFICATE_SIGNING_REQUESTS,
         RECORD_KEYED_CONFIGURATION,
         "csr:",
-        CERTIFICATE$CertificateSigningRequest.getDefaultInstance()),
+        CERTIFICATE.CertificateSigningRequest.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.VIRTUALIP,
+        DIRDATAMODEL.TableHandle.VIRTUALIP,
         RECORD_KEYED_CONFIGURATION,
         "vip:",
-        VIRTUALIP$VirtualIpLease.getDefaultInstance()),
+        VIRTUALIP.VirtualIpLease.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.CLUSTER_CONFIGURATION,
+        DIRDATAMODEL.TableHandle.CLUSTER_CONFIGURATION,
         RECORD_KEYED_CONFIGURATION,
         "cc:",
-        GLOBALCONFIGURATION$ClusterMetadata.getDefaultInstance()),
+        GLOBALCONFIGURATION.ClusterMetadata.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.POLICY_RULE_SETS,
+        DIRDATAMODEL.TableHandle.POLICY_RULE_SETS,
         RECORD_KEYED_CONFIGURATION,
         "prs:",
-        POLICIESDATAMODEL$PolicyRuleSet.getDefaultInstance()),
+        POLICIESDATAMODEL.PolicyRuleSet.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.POLICY_RULES,
+        DIRDATAMODEL.TableHandle.POLICY_RULES,
         RECORD_KEYED_CONFIGURATION,
         "pr:",
-        POLICIESDATAMODEL$PolicyRule.getDefaultInstance()),
+        POLICIESDATAMODEL.PolicyRule.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.NOTIFICATION_RULES,
+        DIRDATAMODEL.TableHandle.NOTIFICATION_RULES,
         RECORD_KEYED_CONFIGURATION,
         "nr:",
-        NOTIFICATIONSDATAMODEL$NotificationRule.getDefaultInstance()),
+        NOTIFICATIONSDATAMODEL.NotificationRule.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.REMOTE_CLUSTERS,
+        DIRDATAMODEL.TableHandle.REMOTE_CLUSTERS,
         RECORD_KEYED_CONFIGURATION,
         "frc:",
-        FEDERATION$RemoteClusterConfiguration.getDefaultInstance()),
+        FEDERATION.RemoteClusterConfiguration.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.EXTERNAL_STORAGE_LOCATIONS,
+        DIRDATAMODEL.TableHandle.EXTERNAL_STORAGE_LOCATIONS,
         RECORD_KEYED_CONFIGURATION,
         "esl:",
-        GLOBALCONFIGURATION$ExternalStorageLocation.getDefaultInstance()),
+        GLOBALCONFIGURATION.ExternalStorageLocation.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.EXPORTS,
+        DIRDATAMODEL.TableHandle.EXPORTS,
         RECORD_KEYED_CONFIGURATION,
         "ex:",
-        GLOBALCONFIGURATION$ExportGroup.getDefaultInstance()),
+        GLOBALCONFIGURATION.ExportGroup.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.VIRTUAL_IP_CONFIGURATION,
+        DIRDATAMODEL.TableHandle.VIRTUAL_IP_CONFIGURATION,
         RECORD_KEYED_CONFIGURATION,
         "vipc:",
-        GLOBALCONFIGURATION$VirtualIpGroup.getDefaultInstance()),
+        GLOBALCONFIGURATION.VirtualIpGroup.getDefaultInstance()),
 
     // Volume name to volume ID
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.VOLUME_NAME_INDEX,
+        DIRDATAMODEL.TableHandle.VOLUME_NAME_INDEX,
         INDEX_VOLUME_NAME,
         "2vn:",
-        DIRDATAMODEL$TableHandle.VOLUME_REGISTRY,
+        DIRDATAMODEL.TableHandle.VOLUME_REGISTRY,
         VolumeDatabase.volumeNameKey),
 
     // Bucket name to volume ID
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.BUCKET_NAME_INDEX,
+        DIRDATAMODEL.TableHandle.BUCKET_NAME_INDEX,
         INDEX_VOLUME_NAME,
         "2bn:",
-        DIRDATAMODEL$TableHandle.VOLUME_REGISTRY,
+        DIRDATAMODEL.TableHandle.VOLUME_REGISTRY,
         VolumeDatabase.bucketNameKey),
 
     // Tenant id and Bucket name to volume ID index
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.DEFAULT_BUCKET_TENANT_ID_INDEX,
+        DIRDATAMODEL.TableHandle.DEFAULT_BUCKET_TENANT_ID_INDEX,
         INDEX_VOLUME_NAME,
         "2dbt:",
-        DIRDATAMODEL$TableHandle.VOLUME_REGISTRY,
+        DIRDATAMODEL.TableHandle.VOLUME_REGISTRY,
         VolumeDatabase.defaultBucketTenantIdKey),
 
     // Alerts
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.ALERTS,
+        DIRDATAMODEL.TableHandle.ALERTS,
         RECORD_ALERT,
-        AUTOMATION$PersistentAlert.getDefaultInstance()),
+        AUTOMATION.PersistentAlert.getDefaultInstance()),
 
     // Auditing
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.AUDITING,
+        DIRDATAMODEL.TableHandle.AUDITING,
         RECORD_AUDIT_EVENT,
-        DIRDATAMODEL$AuditEvent.getDefaultInstance()),
+        DIRDATAMODEL.AuditEvent.getDefaultInstance()),
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.AUDIT_EVENT_TIME_INDEX,
+        DIRDATAMODEL.TableHandle.AUDIT_EVENT_TIME_INDEX,
         INDEX_AUDIT_EVENT_TIME,
         "2et:",
-        DIRDATAMODEL$TableHandle.AUDITING,
+        DIRDATAMODEL.TableHandle.AUDITING,
         AuditLog.keyFunction),
 
     // Maintenance tasks
     TableDefinition.exclusiveWithCodec(
-        DIRDATAMODEL$TableHandle.MAINTENANCE_TASKS,
+        DIRDATAMODEL.TableHandle.MAINTENANCE_TASKS,
         RECORD_MAINTENANCE_TASK,
-        MAINTENANCEDATAMODEL$PersistentTaskState.getDefaultInstance(),
+        MAINTENANCEDATAMODEL.PersistentTaskState.getDefaultInstance(),
         new MaintenanceTaskCodec()),
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.MAINTENANCE_TASK_TARGET_INDEX,
+        DIRDATAMODEL.TableHandle.MAINTENANCE_TASK_TARGET_INDEX,
         INDEX_MAINTENANCE_TASK_TARGET,
         "2tu:",
-        DIRDATAMODEL$TableHandle.MAINTENANCE_TASKS,
+        DIRDATAMODEL.TableHandle.MAINTENANCE_TASKS,
         TaskRecordStore.taskTargetFunction),
     TableDefinition.secondary(
-        DIRDATAMODEL$TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX,
+        DIRDATAMODEL.TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX,
         INDEX_MAINTENANCE_TASK_TARGET,
         "2rs:",
-        DIRDATAMODEL$TableHandle.MAINTENANCE_TASKS,
+        DIRDATAMODEL.TableHandle.MAINTENANCE_TASKS,
         TaskRecordStore.targetsFunction),
 
     // Volume usage
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.VOLUME_USAGE,
+        DIRDATAMODEL.TableHandle.VOLUME_USAGE,
         RECORD_VOLUME_USAGE,
-        ACCOUNTINGDATAMODEL$VolumeUsage.getDefaultInstance()),
+        ACCOUNTINGDATAMODEL.VolumeUsage.getDefaultInstance()),
 
     // Labels
     TableDefinition.exclusive(
-        DIRDATAMODEL$TableHandle.LABELS,
+        DIRDATAMODEL.TableHandle.LABELS,
         RECORD_LABEL,
-        DIRDATAMODEL$StoredLabel.getDefaultInstance()),
+        DIRDATAMODEL.StoredLabel.getDefaultInstance()),
 
     // Key store
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.VOLUME_KEY_STORES,
+        DIRDATAMODEL.TableHandle.VOLUME_KEY_STORES,
         RECORD_KEYSTORE,
         "v:",
-        KEYSTORE$VolumeKeyStore.getDefaultInstance()),
+        KEYSTORE.VolumeKeyStore.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.ENCRYPTED_MASTER_KEYS,
+        DIRDATAMODEL.TableHandle.ENCRYPTED_MASTER_KEYS,
         RECORD_KEYSTORE,
         "km:",
-        KEYSTORE$EncryptedKey.getDefaultInstance()),
+        KEYSTORE.EncryptedKey.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.ENCRYPTED_VOLUME_KEYS,
+        DIRDATAMODEL.TableHandle.ENCRYPTED_VOLUME_KEYS,
         RECORD_KEYSTORE,
         "kv:",
-        KEYSTORE$EncryptedKey.getDefaultInstance()),
+        KEYSTORE.EncryptedKey.getDefaultInstance()),
     TableDefinition.shared(
-        DIRDATAMODEL$TableHandle.KEYSTORE_SLOTS,
+        DIRDATAMODEL.TableHandle.KEYSTORE_SLOTS,
         RECORD_KEYSTORE,
         "s:",
-        KEYSTORE$KeyStoreSlot.getDefaultInstance()),
+        KEYSTORE.KeyStoreSlot.getDefaultInstance()),
   };
 
   /**

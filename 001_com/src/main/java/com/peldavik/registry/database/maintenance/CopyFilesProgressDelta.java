@@ -1,13 +1,14 @@
 package com.peldavik.registry.database.maintenance;
 
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesProgress.Builder;
 
 /**
  * Signed per-counter differences of copy progress, applied with clamping at zero.
  */
 class CopyFilesProgressDelta {
-    CopyFilesProgressDelta(MAINTENANCEDATAMODEL$CopyFilesProgress current, boolean subtract) {
+    CopyFilesProgressDelta(MAINTENANCEDATAMODEL.CopyFilesProgress current, boolean subtract) {
         // Only when subtract is set are the no-action and successful-copy counters removed; all
         // other counters are always negated.
         if (subtract) {
@@ -31,7 +32,7 @@ class CopyFilesProgressDelta {
     /**
      * Each field is after minus before; for example 7 successful copies going to 10 gives +3.
      */
-    CopyFilesProgressDelta(MAINTENANCEDATAMODEL$CopyFilesProgress before, MAINTENANCEDATAMODEL$CopyFilesProgress after) {
+    CopyFilesProgressDelta(MAINTENANCEDATAMODEL.CopyFilesProgress before, MAINTENANCEDATAMODEL.CopyFilesProgress after) {
         noActionDelta = after.getFilesThatRequireNoAction() - before.getFilesThatRequireNoAction();
         successfulCopiesDelta = after.getSuccessfulFileCopies() - before.getSuccessfulFileCopies();
         failedDirectoryDelta = after.getDirectoriesWithFailedCreations() - before.getDirectoriesWithFailedCreations();
@@ -64,12 +65,12 @@ class CopyFilesProgressDelta {
                 && accessDeniedDelta == 0;
     }
 
-    MAINTENANCEDATAMODEL$CopyFilesProgress applyDelta(MAINTENANCEDATAMODEL$CopyFilesProgress current) {
+    MAINTENANCEDATAMODEL.CopyFilesProgress applyDelta(MAINTENANCEDATAMODEL.CopyFilesProgress current) {
         // An empty delta returns the input unchanged and skips the builder.
         if (isEmpty()) {
             return current;
         }
-        MAINTENANCEDATAMODEL$CopyFilesProgress$Builder builder = current.toBuilder();
+        MAINTENANCEDATAMODEL.CopyFilesProgress.Builder builder = current.toBuilder();
         // Each counter is clamped at 0, so subtracting more than is recorded gives 0; the clamped
         // amount is lost, so a later reverse delta does not restore the original value.
         builder.setFilesThatRequireNoAction(

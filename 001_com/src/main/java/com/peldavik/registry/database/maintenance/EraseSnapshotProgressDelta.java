@@ -1,7 +1,8 @@
 package com.peldavik.registry.database.maintenance;
 
-import com.peldavik.proto.MAINTENANCEDATAMODEL$EraseSnapshotProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$EraseSnapshotProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.EraseSnapshotProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.EraseSnapshotProgress.Builder;
 
 /**
  * Per-field differences between two erase-snapshot progress records; every field is clamped at
@@ -16,7 +17,7 @@ class EraseSnapshotProgressDelta {
      * With negate false all deltas stay zero and the delta is empty; with true applying it
      * subtracts every counter of oldProgress.
      */
-    EraseSnapshotProgressDelta(MAINTENANCEDATAMODEL$EraseSnapshotProgress oldProgress, boolean negate) {
+    EraseSnapshotProgressDelta(MAINTENANCEDATAMODEL.EraseSnapshotProgress oldProgress, boolean negate) {
         if (negate) {
             filesDeletedSuccessfullyDelta = -oldProgress.getFilesDeletedSuccessfully();
             filesWithReplicaDeletionErrorDelta = -oldProgress.getFilesWithReplicaDeletionError();
@@ -28,7 +29,7 @@ class EraseSnapshotProgressDelta {
      * Each field is new minus old, so applying it to oldProgress yields newProgress whenever no
      * clamping occurs.
      */
-    EraseSnapshotProgressDelta(MAINTENANCEDATAMODEL$EraseSnapshotProgress oldProgress, MAINTENANCEDATAMODEL$EraseSnapshotProgress newProgress) {
+    EraseSnapshotProgressDelta(MAINTENANCEDATAMODEL.EraseSnapshotProgress oldProgress, MAINTENANCEDATAMODEL.EraseSnapshotProgress newProgress) {
         filesDeletedSuccessfullyDelta = newProgress.getFilesDeletedSuccessfully() - oldProgress.getFilesDeletedSuccessfully();
         filesWithReplicaDeletionErrorDelta = newProgress.getFilesWithReplicaDeletionError() - oldProgress.getFilesWithReplicaDeletionError();
         devicesWithReplicaDeletionErrorDelta = newProgress.getDevicesWithReplicaDeletionError() - oldProgress.getDevicesWithReplicaDeletionError();
@@ -40,12 +41,12 @@ class EraseSnapshotProgressDelta {
                 && devicesWithReplicaDeletionErrorDelta == 0;
     }
 
-    MAINTENANCEDATAMODEL$EraseSnapshotProgress apply(MAINTENANCEDATAMODEL$EraseSnapshotProgress oldProgress) {
+    MAINTENANCEDATAMODEL.EraseSnapshotProgress apply(MAINTENANCEDATAMODEL.EraseSnapshotProgress oldProgress) {
         // Returning the same instance skips building a fresh message when nothing changes.
         if (isEmpty()) {
             return oldProgress;
         }
-        MAINTENANCEDATAMODEL$EraseSnapshotProgress$Builder progress = oldProgress.toBuilder();
+        MAINTENANCEDATAMODEL.EraseSnapshotProgress.Builder progress = oldProgress.toBuilder();
         // Clamping keeps a counter from going negative when the base it is applied to is smaller
         // than the one the delta was taken from.
         progress.setFilesDeletedSuccessfully(Math.max(0, oldProgress.getFilesDeletedSuccessfully() + filesDeletedSuccessfullyDelta));

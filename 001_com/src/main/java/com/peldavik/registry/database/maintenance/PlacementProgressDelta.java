@@ -1,7 +1,8 @@
 package com.peldavik.registry.database.maintenance;
 
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PlacementProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PlacementProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PlacementProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PlacementProgress.Builder;
 
 /**
  * Placement progress delta; lostVolumeCount is derived from two source fields rather than copied
@@ -25,7 +26,7 @@ class PlacementProgressDelta {
      * Six counters are reversed only with negate; the rest, including the lost-volume sum, are
      * reversed always.
      */
-    PlacementProgressDelta(MAINTENANCEDATAMODEL$PlacementProgress oldProgress, boolean negate) {
+    PlacementProgressDelta(MAINTENANCEDATAMODEL.PlacementProgress oldProgress, boolean negate) {
         if (negate) {
             okDelta = -oldProgress.getOk();
             fileMajorityInaccessibleFailuresDelta = -oldProgress.getFileMajorityInaccessibleFailures();
@@ -46,7 +47,7 @@ class PlacementProgressDelta {
         lostVolumeCountDelta = -(oldProgress.getPermanentLostVolumeCount() + oldProgress.getPermanentUnsatisfiableReplicaPlacementVolumeCount());
     }
 
-    PlacementProgressDelta(MAINTENANCEDATAMODEL$PlacementProgress oldProgress, MAINTENANCEDATAMODEL$PlacementProgress newProgress) {
+    PlacementProgressDelta(MAINTENANCEDATAMODEL.PlacementProgress oldProgress, MAINTENANCEDATAMODEL.PlacementProgress newProgress) {
         okDelta = newProgress.getOk() - oldProgress.getOk();
         replicaSetMismatchesDelta = newProgress.getReplicaSetMismatchesPolicyRequirementsCount() - oldProgress.getReplicaSetMismatchesPolicyRequirementsCount();
         fileMajorityInaccessibleFailuresDelta = newProgress.getFileMajorityInaccessibleFailures() - oldProgress.getFileMajorityInaccessibleFailures();
@@ -80,11 +81,11 @@ class PlacementProgressDelta {
                 && lostVolumeCountDelta == 0;
     }
 
-    MAINTENANCEDATAMODEL$PlacementProgress apply(MAINTENANCEDATAMODEL$PlacementProgress oldProgress) {
+    MAINTENANCEDATAMODEL.PlacementProgress apply(MAINTENANCEDATAMODEL.PlacementProgress oldProgress) {
         if (isEmpty()) {
             return oldProgress;
         }
-        MAINTENANCEDATAMODEL$PlacementProgress$Builder progress = oldProgress.toBuilder();
+        MAINTENANCEDATAMODEL.PlacementProgress.Builder progress = oldProgress.toBuilder();
         // Unlike every other field here, ok is not clamped, so it can go below zero if the delta
         // exceeds the stored value.
         progress.setOk(oldProgress.getOk() + okDelta);

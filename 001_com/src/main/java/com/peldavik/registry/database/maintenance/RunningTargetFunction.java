@@ -1,9 +1,10 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.mrc.scrub.TaskTypes;
 import com.peldavik.systemstate.TaskRecord;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,9 +15,9 @@ import java.util.function.Function;
  * keys.
  */
 class RunningTargetFunction implements Function {
-    public List targetsFor(MAINTENANCEDATAMODEL$PersistentTaskState record) {
+    public List targetsFor(MAINTENANCEDATAMODEL.PersistentTaskState record) {
         // Missing and queued records are never indexed.
-        if (record == null || record.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.QUEUED) {
+        if (record == null || record.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.QUEUED) {
             return null;
         }
         // Meta tasks use the shared empty key only while scheduled and unclaimed, so start scans
@@ -24,7 +25,7 @@ class RunningTargetFunction implements Function {
         if (TaskTypes.isMetaTask(record.getTaskDescriptor().getTaskType())) {
             // meta tasks are only indexed while scheduled and not yet running anywhere
             return record.getRunningAtRpcTarget().isEmpty()
-                    && record.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.SCHEDULED
+                    && record.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.SCHEDULED
                     ? TaskRecordStore.noTargets : null;
         } else if (TaskRecord.isTerminal(record.getTaskState())
                 && record.getRunningAtRpcTarget().isEmpty()) {
@@ -38,6 +39,6 @@ class RunningTargetFunction implements Function {
 
     @Override
     public Object apply(Object value) {
-        return targetsFor((MAINTENANCEDATAMODEL$PersistentTaskState) value);
+        return targetsFor((MAINTENANCEDATAMODEL.PersistentTaskState) value);
     }
 }

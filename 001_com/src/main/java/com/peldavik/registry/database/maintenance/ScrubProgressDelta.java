@@ -1,7 +1,8 @@
 package com.peldavik.registry.database.maintenance;
 
-import com.peldavik.proto.MAINTENANCEDATAMODEL$ScrubProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$ScrubProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.ScrubProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.ScrubProgress.Builder;
 
 /**
  * Scrub progress delta; detected-problem counts are always reversed by the negating constructor,
@@ -24,7 +25,7 @@ class ScrubProgressDelta {
      * With negate false only the five found-problem counters are reversed, so the delta is empty
      * only if all of them are zero.
      */
-    ScrubProgressDelta(MAINTENANCEDATAMODEL$ScrubProgress oldProgress, boolean negate) {
+    ScrubProgressDelta(MAINTENANCEDATAMODEL.ScrubProgress oldProgress, boolean negate) {
         if (negate) {
             okDelta = -oldProgress.getOk();
             fileSizeCorrectionFailuresDelta = -oldProgress.getFileSizeCorrectionFailures();
@@ -41,7 +42,7 @@ class ScrubProgressDelta {
         dataLossFileCountDelta = -oldProgress.getDataLossFileCount();
     }
 
-    ScrubProgressDelta(MAINTENANCEDATAMODEL$ScrubProgress oldProgress, MAINTENANCEDATAMODEL$ScrubProgress newProgress) {
+    ScrubProgressDelta(MAINTENANCEDATAMODEL.ScrubProgress oldProgress, MAINTENANCEDATAMODEL.ScrubProgress newProgress) {
         okDelta = newProgress.getOk() - oldProgress.getOk();
         wrongFileSizeCountDelta = newProgress.getWrongFileSizeCount() - oldProgress.getWrongFileSizeCount();
         fileSizeCorrectionFailuresDelta = newProgress.getFileSizeCorrectionFailures() - oldProgress.getFileSizeCorrectionFailures();
@@ -72,11 +73,11 @@ class ScrubProgressDelta {
     /**
      * Every counter, including ok, is clamped at zero here.
      */
-    MAINTENANCEDATAMODEL$ScrubProgress apply(MAINTENANCEDATAMODEL$ScrubProgress oldProgress) {
+    MAINTENANCEDATAMODEL.ScrubProgress apply(MAINTENANCEDATAMODEL.ScrubProgress oldProgress) {
         if (isEmpty()) {
             return oldProgress;
         }
-        MAINTENANCEDATAMODEL$ScrubProgress$Builder progress = oldProgress.toBuilder();
+        MAINTENANCEDATAMODEL.ScrubProgress.Builder progress = oldProgress.toBuilder();
         // Example: ok 7 with delta -9 stores 0.
         progress.setOk(Math.max(0, oldProgress.getOk() + okDelta));
         progress.setWrongFileSizeCount(Math.max(0, oldProgress.getWrongFileSizeCount() + wrongFileSizeCountDelta));

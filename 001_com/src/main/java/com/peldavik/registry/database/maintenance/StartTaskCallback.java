@@ -1,8 +1,10 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Callback for a stop request sent by the start handler; its only job is to balance the pending
@@ -16,12 +18,12 @@ class StartTaskCallback extends Callback {
     }
 
     /** The stop request was answered; it is no longer pending. */
-    public void onStateUpdate(MAINTENANCEDATAMODEL$TaskState response) {
+    public void onStateUpdate(MAINTENANCEDATAMODEL.TaskState response) {
         TaskScraper.pendingRpcsGauge.decrement();
     }
 
     /** The stop request failed; it is no longer pending. */
-    public void onStopError(RPC$RPCHeader$ErrorResponse response) {
+    public void onStopError(RPC.RPCHeader.ErrorResponse response) {
         TaskScraper.pendingRpcsGauge.decrement();
     }
 
@@ -31,11 +33,11 @@ class StartTaskCallback extends Callback {
      */
     @Override
     public void onSuccess(Object response) {
-        onStateUpdate((MAINTENANCEDATAMODEL$TaskState) response);
+        onStateUpdate((MAINTENANCEDATAMODEL.TaskState) response);
     }
 
     @Override
     public void onError(Object response) {
-        onStopError((RPC$RPCHeader$ErrorResponse) response);
+        onStopError((RPC.RPCHeader.ErrorResponse) response);
     }
 }

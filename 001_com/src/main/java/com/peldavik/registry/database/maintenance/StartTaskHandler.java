@@ -1,5 +1,6 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -11,7 +12,7 @@ import com.peldavik.systemstate.SystemStateProvider;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 import com.peldavik.registry.database.maintenance.client.MaintenanceTaskClientFactory;
 import com.peldavik.registry.database.maintenance.client.MaintenanceTaskService;
 
@@ -38,8 +39,8 @@ public class StartTaskHandler implements TaskHandler {
      */
     private static final Set startableStates =
             Collections.unmodifiableSet(
-                    EnumSet.of(MAINTENANCEDATAMODEL$TaskState$State.SCHEDULED,
-                            MAINTENANCEDATAMODEL$TaskState$State.RUNNING));
+                    EnumSet.of(MAINTENANCEDATAMODEL.TaskState.State.SCHEDULED,
+                            MAINTENANCEDATAMODEL.TaskState.State.RUNNING));
 
     private final MaintenanceTaskClientFactory targetDispatcher;
 

@@ -1,5 +1,7 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -11,9 +13,9 @@ import com.peldavik.systemstate.SystemStateProvider;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.maintenance.client.MaintenanceTaskClientFactory;
 import com.peldavik.registry.database.maintenance.client.MaintenanceTaskService;
 
@@ -41,11 +43,11 @@ public class StopTaskHandler implements TaskHandler {
     private static final Set stoppableStates =
             Collections.unmodifiableSet(
                     EnumSet.of(
-                            MAINTENANCEDATAMODEL$TaskState$State.CANCELING,
-                            MAINTENANCEDATAMODEL$TaskState$State.PREEMPTING,
-                            MAINTENANCEDATAMODEL$TaskState$State.CANCELED,
-                            MAINTENANCEDATAMODEL$TaskState$State.FINISHED,
-                            MAINTENANCEDATAMODEL$TaskState$State.FAILED));
+                            MAINTENANCEDATAMODEL.TaskState.State.CANCELING,
+                            MAINTENANCEDATAMODEL.TaskState.State.PREEMPTING,
+                            MAINTENANCEDATAMODEL.TaskState.State.CANCELED,
+                            MAINTENANCEDATAMODEL.TaskState.State.FINISHED,
+                            MAINTENANCEDATAMODEL.TaskState.State.FAILED));
 
     private final MaintenanceTaskClientFactory targetDispatcher;
 
@@ -70,8 +72,8 @@ public class StopTaskHandler implements TaskHandler {
      */
     static final Set retryableErrorTypes =
             Collections.unmodifiableSet(
-                    EnumSet.of(RPC$ErrorType.NETWORK_ERROR, RPC$ErrorType.RPC_TARGET_DOES_NOT_EXIST,
-                            RPC$ErrorType.DEVICE_NOT_AVAILABLE));
+                    EnumSet.of(RPC.ErrorType.NETWORK_ERROR, RPC.ErrorType.RPC_TARGET_DOES_NOT_EXIST,
+                            RPC.ErrorType.DEVICE_NOT_AVAILABLE));
 
     @Override
     public void handleTasks(List taskIds) throws ErrorResponseException {
@@ -154,10 +156,10 @@ public class StopTaskHandler implements TaskHandler {
      * @param state - remote (possibly outdated) version of entry
      */
     private static ProgressDeltaUtil finalizeTask(
-            MaintenanceTask entry, MAINTENANCEDATAMODEL$TaskState state) {
+            MaintenanceTask entry, MAINTENANCEDATAMODEL.TaskState state) {
         // A null state is treated like a remote cancel: the task is canceled if it can be,
         // otherwise failed.
-        if (state == null || state.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+        if (state == null || state.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             // no remote state, or the remote task was canceled
             if (entry.isCancelable()) {
                 return entry.cancel(null);

@@ -1,10 +1,11 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.systemstate.TaskRecord;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$SuperTaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$SuperTaskProgress$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.SuperTaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.SuperTaskProgress.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,21 +28,21 @@ class SuperTaskProgressDelta {
      * The caller must pass differing states; the assert only checks this when assertions are
      * enabled.
      */
-    SuperTaskProgressDelta(MAINTENANCEDATAMODEL$TaskState$State oldState, MAINTENANCEDATAMODEL$TaskState$State newState, String taskName) {
+    SuperTaskProgressDelta(MAINTENANCEDATAMODEL.TaskState.State oldState, MAINTENANCEDATAMODEL.TaskState.State newState, String taskName) {
         assert oldState != newState;
         // A task already terminal that is then marked FAILED changes no counter and records no
         // name, so the delta stays empty.
-        if (TaskRecord.isTerminal(oldState) && newState == MAINTENANCEDATAMODEL$TaskState$State.FAILED) {
+        if (TaskRecord.isTerminal(oldState) && newState == MAINTENANCEDATAMODEL.TaskState.State.FAILED) {
             return;
         }
-        if (oldState == MAINTENANCEDATAMODEL$TaskState$State.SCHEDULED) {
+        if (oldState == MAINTENANCEDATAMODEL.TaskState.State.SCHEDULED) {
             scheduledSubTasksDelta = -1;
-        } else if (newState == MAINTENANCEDATAMODEL$TaskState$State.SCHEDULED) {
+        } else if (newState == MAINTENANCEDATAMODEL.TaskState.State.SCHEDULED) {
             scheduledSubTasksDelta = 1;
         }
-        if (oldState == MAINTENANCEDATAMODEL$TaskState$State.QUEUED) {
+        if (oldState == MAINTENANCEDATAMODEL.TaskState.State.QUEUED) {
             queuedSubTasksDelta = -1;
-        } else if (newState == MAINTENANCEDATAMODEL$TaskState$State.QUEUED) {
+        } else if (newState == MAINTENANCEDATAMODEL.TaskState.State.QUEUED) {
             queuedSubTasksDelta = 1;
         }
         // Running counts every active state, so a move between two active states leaves it
@@ -57,12 +58,12 @@ class SuperTaskProgressDelta {
         } else if (!TaskRecord.isTerminal(oldState) && TaskRecord.isTerminal(newState)) {
             processedSubTasksDelta = 1;
         }
-        if (oldState == MAINTENANCEDATAMODEL$TaskState$State.FINISHED) {
+        if (oldState == MAINTENANCEDATAMODEL.TaskState.State.FINISHED) {
             okTasksDelta = -1;
-        } else if (newState == MAINTENANCEDATAMODEL$TaskState$State.FINISHED) {
+        } else if (newState == MAINTENANCEDATAMODEL.TaskState.State.FINISHED) {
             okTasksDelta = 1;
         }
-        assert newState != MAINTENANCEDATAMODEL$TaskState$State.FAILED || !Strings.isNullOrEmpty(taskName) : newState + ": " + taskName;
+        assert newState != MAINTENANCEDATAMODEL.TaskState.State.FAILED || !Strings.isNullOrEmpty(taskName) : newState + ": " + taskName;
         // The name is stored for every transition, so any non-empty name makes the delta non-empty
         // even when no counter changed.
         lostTaskName = taskName;
@@ -77,11 +78,11 @@ class SuperTaskProgressDelta {
                 && Strings.isNullOrEmpty(lostTaskName);
     }
 
-    MAINTENANCEDATAMODEL$SuperTaskProgress apply(MAINTENANCEDATAMODEL$SuperTaskProgress oldProgress) {
+    MAINTENANCEDATAMODEL.SuperTaskProgress apply(MAINTENANCEDATAMODEL.SuperTaskProgress oldProgress) {
         if (isEmpty()) {
             return oldProgress;
         }
-        MAINTENANCEDATAMODEL$SuperTaskProgress$Builder progress = oldProgress.toBuilder();
+        MAINTENANCEDATAMODEL.SuperTaskProgress.Builder progress = oldProgress.toBuilder();
         progress.setSubTaskQueued(oldProgress.getSubTaskQueued() + queuedSubTasksDelta);
         assert progress.getSubTaskQueued() >= 0 : "invalid number of queued subtasks " + progress.getSubTaskQueued();
 

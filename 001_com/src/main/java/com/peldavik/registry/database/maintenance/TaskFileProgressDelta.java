@@ -1,7 +1,8 @@
 package com.peldavik.registry.database.maintenance;
 
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskFileProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskFileProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskFileProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskFileProgress.Builder;
 
 /**
  * File-level progress delta; note that some counters are reversed by the negating constructor
@@ -22,7 +23,7 @@ class TaskFileProgressDelta {
      * are always reversed, so even negate false yields a non-empty delta when those counts are
      * nonzero.
      */
-    TaskFileProgressDelta(MAINTENANCEDATAMODEL$TaskFileProgress oldProgress, boolean negate) {
+    TaskFileProgressDelta(MAINTENANCEDATAMODEL.TaskFileProgress oldProgress, boolean negate) {
         if (negate) {
             filesProcessedDelta = -oldProgress.getFilesProcessed();
             bytesProcessedDelta = -oldProgress.getBytesProcessed();
@@ -37,7 +38,7 @@ class TaskFileProgressDelta {
         newFileWithErrorCountDelta = -oldProgress.getNewFileWithErrorCount();
     }
 
-    TaskFileProgressDelta(MAINTENANCEDATAMODEL$TaskFileProgress oldProgress, MAINTENANCEDATAMODEL$TaskFileProgress newProgress) {
+    TaskFileProgressDelta(MAINTENANCEDATAMODEL.TaskFileProgress oldProgress, MAINTENANCEDATAMODEL.TaskFileProgress newProgress) {
         filesProcessedDelta = newProgress.getFilesProcessed() - oldProgress.getFilesProcessed();
         bytesProcessedDelta = newProgress.getBytesProcessed() - oldProgress.getBytesProcessed();
         filesCorrectedDelta = newProgress.getFilesCorrected() - oldProgress.getFilesCorrected();
@@ -62,11 +63,11 @@ class TaskFileProgressDelta {
     /**
      * Each counter is clamped at zero independently; bytes use the same rule as file counts.
      */
-    MAINTENANCEDATAMODEL$TaskFileProgress apply(MAINTENANCEDATAMODEL$TaskFileProgress oldProgress) {
+    MAINTENANCEDATAMODEL.TaskFileProgress apply(MAINTENANCEDATAMODEL.TaskFileProgress oldProgress) {
         if (isEmpty()) {
             return oldProgress;
         }
-        MAINTENANCEDATAMODEL$TaskFileProgress$Builder progress = oldProgress.toBuilder();
+        MAINTENANCEDATAMODEL.TaskFileProgress.Builder progress = oldProgress.toBuilder();
         progress.setFilesProcessed(Math.max(0, oldProgress.getFilesProcessed() + filesProcessedDelta));
         // Example: 4096 bytes stored and a delta of -8192 stores 0, not -4096.
         progress.setBytesProcessed(Math.max(0, oldProgress.getBytesProcessed() + bytesProcessedDelta));

@@ -1,13 +1,15 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.Metrics;
 import com.google.common.base.Functions;
 import com.google.common.collect.Lists;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.QuotaIndex;
 import com.peldavik.registry.database.RecordIterable;
@@ -33,7 +35,7 @@ public class TaskRecordStore {
     private static final Counter3 recordSizeExceededMetric =
             new Counter3(
                     "/maintenance/task_record_size_limit_exceeded",
-                    Metrics$MetricDescription$Unit.NO_UNIT,
+                    Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of times a task update was discarded, because the task record size limit has been exceeded.");
 
     public static final Function idsFunction = new TaskIdsFunction();
@@ -56,9 +58,9 @@ public class TaskRecordStore {
         this.subTaskIndex = subTaskIndex;
     }
 
-    public MAINTENANCEDATAMODEL$PersistentTaskState loadRecord(
+    public MAINTENANCEDATAMODEL.PersistentTaskState loadRecord(
             TaskId taskId, DatabaseTransaction tx) {
-        return (MAINTENANCEDATAMODEL$PersistentTaskState) database.readCurrentIn(
+        return (MAINTENANCEDATAMODEL.PersistentTaskState) database.readCurrentIn(
                 taskId.toString(), tx);
     }
 
@@ -147,14 +149,14 @@ public class TaskRecordStore {
     }
 
     /** Serialize and persist the record. */
-    public MAINTENANCEDATAMODEL$PersistentTaskState persistTask(
+    public MAINTENANCEDATAMODEL.PersistentTaskState persistTask(
             MaintenanceTask task, DatabaseTransaction tx) {
         // Unchanged tasks return null without a write, just like a record that was over the size
         // limit.
         if (!task.isChanged()) {
             return null;
         }
-        MAINTENANCEDATAMODEL$PersistentTaskState state =
+        MAINTENANCEDATAMODEL.PersistentTaskState state =
                 task.toPersistentState();
         // sanity check record size
         int recordSize = state.getSerializedSize();

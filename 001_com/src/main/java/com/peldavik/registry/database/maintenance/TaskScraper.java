@@ -1,5 +1,8 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.Metrics;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.database.transaction.ErrorClassifier;
@@ -20,10 +23,10 @@ import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.metrics.Metric;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.registry.database.DatabaseListener;
 
 import java.util.List;
@@ -66,7 +69,7 @@ public class TaskScraper implements DatabaseListener {
      */
     final static Gauge3 pendingRpcsGauge = new Gauge3(
             "/maintenance/task_scraper/pending_rpcs",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of currently pending TaskHandler RPCs");
 
     /**
@@ -75,7 +78,7 @@ public class TaskScraper implements DatabaseListener {
      */
     final static Counter3 rpcQueueFullCounter = new Counter3(
             "/maintenance/task_scraper/rpc_client_queue_full_counter",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number task update RPCs rejected locally because of a full RPC client send queue");
 
     /**
@@ -89,7 +92,7 @@ public class TaskScraper implements DatabaseListener {
      */
     private static final Metric stalledTasksMetric = new Metric(
             "/maintenance/task_stalled",
-            Metrics$MetricDescription$Unit.MILLISECONDS,
+            Metrics.MetricDescription.Unit.MILLISECONDS,
             "Maintenance tasks that did not make any progress recently");
 
     /**
@@ -97,7 +100,7 @@ public class TaskScraper implements DatabaseListener {
      */
     private static final Metric failedTasksMetric = new Metric(
             "/maintenance/task_failed",
-            Metrics$MetricDescription$Unit.MILLISECONDS,
+            Metrics.MetricDescription.Unit.MILLISECONDS,
             "Maintenance tasks that were aborted due to errors");
 
     /**
@@ -105,7 +108,7 @@ public class TaskScraper implements DatabaseListener {
      */
     final static Counter3 roundsStartedCounter = new Counter3(
             "/maintenance/task_scraper/rounds_started",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of task state scrape rounds started");
 
     /**
@@ -114,7 +117,7 @@ public class TaskScraper implements DatabaseListener {
      */
     final static Counter3 roundsSkippedCounter = new Counter3(
             "/maintenance/task_scraper/rounds_skipped",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of task state scrape rounds skipped due to pending RPCs");
 
     /**
@@ -122,7 +125,7 @@ public class TaskScraper implements DatabaseListener {
      */
     private static final Counter3 roundsFinishedCounter = new Counter3(
             "/maintenance/task_scraper/rounds_finished",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of task state scrape rounds finished");
 
     /**
@@ -143,7 +146,7 @@ public class TaskScraper implements DatabaseListener {
      */
     private final static Gauge3 lastRoundFinishedTimestamp = new Gauge3(
             "/maintenance/task_scraper/last_round_finished_timestamp",
-            Metrics$MetricDescription$Unit.MILLISECONDS,
+            Metrics.MetricDescription.Unit.MILLISECONDS,
             "Timestamp of the last successful task scrape round");
 
     /**
@@ -160,7 +163,7 @@ public class TaskScraper implements DatabaseListener {
      */
     private static final Counter3 rootTaskCleanupCounter = new Counter3(
             "/maintenance/task_scraper/root_task_cleanup",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of incidents where a root task required an additional cleanup " +
                     "step - only performed during scraper initialization");
 
@@ -283,7 +286,7 @@ public class TaskScraper implements DatabaseListener {
      * the role is lost.
      */
     @Override
-    public void onPrimaryChanged(boolean flagAsPrimary, DIRTYPES$DatabaseSequenceNumber versionId) {
+    public void onPrimaryChanged(boolean flagAsPrimary, DIRTYPES.DatabaseSequenceNumber versionId) {
         // Only the primary scrapes; losing the role cancels the periodic round.
         if (flagAsPrimary) {
             startScraping();
@@ -380,7 +383,7 @@ public class TaskScraper implements DatabaseListener {
         // stalled.
         if (!taskRecord.hasSubTasks()) {
             stalledTasksMetric.remove(tags);
-            if (taskRecord.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FAILED) {
+            if (taskRecord.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FAILED) {
                 failedTasksMetric.set(tags, taskRecord.getLastUpdateTimestampMs());
             } else {
                 failedTasksMetric.remove(tags);
@@ -407,7 +410,7 @@ public class TaskScraper implements DatabaseListener {
                     earliestStalledTime = (earliestStalledTime > 0) ?
                             Math.min(earliestStalledTime, subTask.getLastUpdateTimestampMs()) :
                             subTask.getLastUpdateTimestampMs();
-                } else if (subTask.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FAILED) {
+                } else if (subTask.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.FAILED) {
                     earliestFailedTime = (earliestFailedTime > 0) ?
                             Math.min(earliestFailedTime, subTask.getLastUpdateTimestampMs()) :
                             subTask.getLastUpdateTimestampMs();
@@ -492,7 +495,7 @@ public class TaskScraper implements DatabaseListener {
                 // Only the scheduling reason is changed; presumably the scheduler acts on it
                 // later.
                 rootTask.setSchedulingReason(
-                        MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason.ALL_SUBTASKS_TERMINATED);
+                        MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason.ALL_SUBTASKS_TERMINATED);
 
                 // Commit happens only when every sub task is terminated. Otherwise the view is
                 // closed without changes.

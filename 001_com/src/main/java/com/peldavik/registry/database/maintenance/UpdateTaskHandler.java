@@ -1,5 +1,6 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -12,8 +13,8 @@ import com.peldavik.systemstate.SystemStateProvider;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 import com.peldavik.registry.database.maintenance.client.MaintenanceTaskClientFactory;
 import com.peldavik.registry.database.maintenance.client.MaintenanceTaskService;
 
@@ -39,7 +40,7 @@ public class UpdateTaskHandler implements TaskHandler {
      * Only running tasks that are bound to a target are polled for progress.
      */
     private static final Set updatableStates =
-            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL$TaskState$State.RUNNING));
+            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL.TaskState.State.RUNNING));
 
     private final MaintenanceTaskClientFactory targetDispatcher;
 
@@ -130,7 +131,7 @@ public class UpdateTaskHandler implements TaskHandler {
      *
      * @return false if a fatal database error occurred.
      */
-    private boolean updateRecordForTarget(TaskId taskId, MAINTENANCEDATAMODEL$TaskState state, String target) {
+    private boolean updateRecordForTarget(TaskId taskId, MAINTENANCEDATAMODEL.TaskState state, String target) {
         try {
             try (CacheTransaction view =
                          SystemStateProvider.getSystemStateView()) {

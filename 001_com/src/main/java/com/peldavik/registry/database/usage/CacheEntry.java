@@ -1,6 +1,7 @@
 package com.peldavik.registry.database.usage;
 
-import com.peldavik.proto.CERTIFICATE$CertificateSubject;
+import com.peldavik.proto.CERTIFICATE;
+import com.peldavik.proto.CERTIFICATE.CertificateSubject;
 
 /**
  * Cache entry consisting of a certificate subject and the time at which it was put into
@@ -10,14 +11,14 @@ class CacheEntry {
     /**
      * Null means the subject was looked up and found missing, not that nothing was looked up.
      */
-    CERTIFICATE$CertificateSubject subject;
+    CERTIFICATE.CertificateSubject subject;
     long cachedAtMillis;
     /**
      * Reference to the lookup that created this entry; not read in this class.
      */
     final CachedSubjectLookup owner;
 
-    CacheEntry(CachedSubjectLookup owner, CERTIFICATE$CertificateSubject subject,
+    CacheEntry(CachedSubjectLookup owner, CERTIFICATE.CertificateSubject subject,
             long cachedAtMillis) {
         this.owner = owner;
         this.subject = subject;

@@ -1,5 +1,7 @@
 package com.peldavik.registry.database.usage;
 
+import com.peldavik.proto.CERTIFICATE;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.RestrictionStore;
 import com.peldavik.constants.IntegerConstant;
@@ -7,9 +9,9 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.LruCache;
-import com.peldavik.proto.CERTIFICATE$Certificate;
-import com.peldavik.proto.CERTIFICATE$CertificateSubject;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.CERTIFICATE.Certificate;
+import com.peldavik.proto.CERTIFICATE.CertificateSubject;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.accounting.CertificateDatabase;
 import lombok.SneakyThrows;
 
@@ -45,7 +47,7 @@ public class CachedSubjectLookup implements RestrictionStore {
      */
     @Override
     @SneakyThrows
-    public CERTIFICATE$CertificateSubject getSubject2(ByteString subjectIdBytes) {
+    public CERTIFICATE.CertificateSubject getSubject2(ByteString subjectIdBytes) {
         final String subjectId = subjectIdBytes.toStringUtf8();
         // Cache key is the raw ByteString, while the repository gets the UTF-8 decoded string.
         CacheEntry cacheEntry = (CacheEntry) this.subjectCache.get(subjectIdBytes);
@@ -54,7 +56,7 @@ public class CachedSubjectLookup implements RestrictionStore {
         // fresh.
         if (cacheEntry == null || cacheEntry.cachedAtMillis + ttlMillis < nowMillis) {
             try {
-                final CERTIFICATE$Certificate certificate = this.certificateRepository
+                final CERTIFICATE.Certificate certificate = this.certificateRepository
                         .getCertificate(subjectId);
                 // With assertions off, a null certificate throws a NullPointerException on the
                 // next line instead.
@@ -72,7 +74,7 @@ public class CachedSubjectLookup implements RestrictionStore {
             } catch (ErrorResponseException e) {
                 // Only ENTITY_NOT_FOUND is cached as missing; other errors are rethrown and leave
                 // the cache as it was.
-                if (e.getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND) {
+                if (e.getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND) {
                     this.subjectCache.put(subjectIdBytes, new CacheEntry(this, null, nowMillis));
                     return null;
                 }

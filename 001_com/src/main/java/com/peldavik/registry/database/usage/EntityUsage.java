@@ -1,10 +1,10 @@
 package com.peldavik.registry.database.usage;
 
+import com.peldavik.proto.ACCOUNTING;
+import com.peldavik.proto.ACCOUNTINGDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.ACCOUNTING$Usage;
-import com.peldavik.proto.ACCOUNTINGDATAMODEL$Usage;
-import com.peldavik.proto.ACCOUNTINGDATAMODEL$Usage$Builder;
-import com.peldavik.proto.MRCMANAGEMENT$VolumeUsage$Usage;
+import com.peldavik.proto.ACCOUNTINGDATAMODEL.Usage.Builder;
 import com.peldavik.registry.usage.FileCountStats;
 import com.peldavik.util.UnitFormatter;
 
@@ -112,8 +112,8 @@ public class EntityUsage implements FileCountStats {
     }
 
     @Override
-    public ACCOUNTING$Usage toProto() {
-        return ACCOUNTING$Usage.newBuilder().setVolumeCount(this.volumeCount)
+    public ACCOUNTING.Usage toProto() {
+        return ACCOUNTING.Usage.newBuilder().setVolumeCount(this.volumeCount)
                 .setFileCount(this.fileCount).setFileWithErrorCount(this.errorCount)
                 .setDirectoryCount(this.directoryCount).setSpecialFilesCount(this.specialFilesCount)
                 .setDeleteAfterRetentionFileCount(this.deleteAfterRetentionFileCount)
@@ -128,7 +128,7 @@ public class EntityUsage implements FileCountStats {
     /*
      * Should only be used to load initial values.
      */
-    UsageDelta load(ACCOUNTINGDATAMODEL$Usage usage) {
+    UsageDelta load(ACCOUNTINGDATAMODEL.Usage usage) {
         // Loading overwrites rather than adds, so the entity must be empty first or earlier totals
         // would be lost.
         assert isEmpty() : "Entity not cleared before loading: " + identifier.toStringUtf8();
@@ -174,7 +174,7 @@ public class EntityUsage implements FileCountStats {
      * The delete-after-retention count is not checked here, so a volume with only that counter set
      * counts as zero usage.
      */
-    private static boolean isZeroUsage(MRCMANAGEMENT$VolumeUsage$Usage usage) {
+    private static boolean isZeroUsage(MRCMANAGEMENT.VolumeUsage.Usage usage) {
         return usage.getFileCount() == 0
                 && usage.getErrorCount() == 0
                 && usage.getDirectoryCount() == 0
@@ -192,7 +192,7 @@ public class EntityUsage implements FileCountStats {
      * Replaces the stored values with the reported absolutes and returns the change, or null when
      * nothing changed. Example: stored 10 files, report 7, gives a delta of -3 and leaves 7.
      */
-    UsageDelta applyVolumeUsage(MRCMANAGEMENT$VolumeUsage$Usage usage) {
+    UsageDelta applyVolumeUsage(MRCMANAGEMENT.VolumeUsage.Usage usage) {
         int deltaVolumeCount = 0;
         // Volume count moves from 0 to 1 when an empty entity gets its first non-zero report; a
         // null-identifier entity counts on any report.
@@ -292,8 +292,8 @@ public class EntityUsage implements FileCountStats {
      * Only positive counters are set, leaving zero ones unset in the stored proto; the volume
      * count is never written.
      */
-    ACCOUNTINGDATAMODEL$Usage$Builder toUsageBuilder() {
-        ACCOUNTINGDATAMODEL$Usage$Builder builder = ACCOUNTINGDATAMODEL$Usage.newBuilder();
+    ACCOUNTINGDATAMODEL.Usage.Builder toUsageBuilder() {
+        ACCOUNTINGDATAMODEL.Usage.Builder builder = ACCOUNTINGDATAMODEL.Usage.newBuilder();
         if (this.fileCount > 0) {
             builder.setFileCount(fileCount);
         }

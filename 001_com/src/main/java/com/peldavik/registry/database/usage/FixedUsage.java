@@ -1,7 +1,8 @@
 package com.peldavik.registry.database.usage;
 
+import com.peldavik.proto.ACCOUNTING;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.ACCOUNTING$Usage;
+import com.peldavik.proto.ACCOUNTING.Usage;
 import com.peldavik.registry.usage.FileCountStats;
 
 /**
@@ -96,7 +97,7 @@ class FixedUsage implements FileCountStats {
     }
 
     @Override
-    public ACCOUNTING$Usage toProto() {
+    public ACCOUNTING.Usage toProto() {
         // Has no proto form; callers must not serialize this type.
         throw new UnsupportedOperationException();
     }

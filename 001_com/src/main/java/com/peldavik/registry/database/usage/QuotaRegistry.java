@@ -1,5 +1,6 @@
 package com.peldavik.registry.database.usage;
 
+import com.peldavik.proto.QUOTADATAMODEL;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -9,11 +10,11 @@ import com.google.common.collect.Sets;
 import com.google.common.collect.Table;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.DoubleConstant;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
-import com.peldavik.proto.QUOTADATAMODEL$QuotaPool;
-import com.peldavik.proto.QUOTADATAMODEL$Resource;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
+import com.peldavik.proto.QUOTADATAMODEL.QuotaPool;
+import com.peldavik.proto.QUOTADATAMODEL.Resource;
+import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
 import com.peldavik.registry.database.accounting.QuotaManager;
 import com.peldavik.registry.database.accounting.UsageCache;
 import com.peldavik.registry.quota.QuotaAlerts;
@@ -36,9 +37,9 @@ public class QuotaRegistry implements QuotaSource {
      * A dummy entity that represents system-wide quotas.
      * Its identifiers are not used and are left empty.
      */
-    public static final QUOTADATAMODEL$ConsumingEntity systemEntity =
-            QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                    .setType(QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM)
+    public static final QUOTADATAMODEL.ConsumingEntity systemEntity =
+            QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                    .setType(QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM)
                     .build();
 
     public static final long TEBIBYTE = (1L << 40);
@@ -61,26 +62,26 @@ public class QuotaRegistry implements QuotaSource {
      * Contains the currently enforced limits for each entity and unit.
      */
     @SuppressWarnings("UnstableApiUsage")
-    final Table<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity, QuotaUsageRecord>
+    final Table<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity, QuotaUsageRecord>
             limits;
 
     /**
      * Contains the default quota pools, keyed by unit and pool entity.
      */
     @SuppressWarnings("UnstableApiUsage")
-    final Table<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity, QUOTADATAMODEL$QuotaPool>
+    final Table<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity, QUOTADATAMODEL.QuotaPool>
             pools;
     /**
      * Contains the currently violated limits.
      */
-    final SetMultimap<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity> exceeded;
+    final SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity> exceeded;
     /**
      * Contains the limits whose usage is above the low-on-quota threshold.
      */
-    final SetMultimap<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity> nearlyExceeded;
+    final SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity> nearlyExceeded;
 
-    private static final QUOTADATAMODEL$ConsumingEntity tenantEntity =
-            QUOTADATAMODEL$ConsumingEntity.newBuilder().setType(QUOTADATAMODEL$ConsumingEntity$Type.TENANT).build();
+    private static final QUOTADATAMODEL.ConsumingEntity tenantEntity =
+            QUOTADATAMODEL.ConsumingEntity.newBuilder().setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT).build();
 
 
     private static final DoubleConstant lowOnQuotaThreshold =
@@ -93,27 +94,27 @@ public class QuotaRegistry implements QuotaSource {
 
         limits = HashBasedTable.create();
         pools = HashBasedTable.create();
-        exceeded = MultimapBuilder.enumKeys(QUOTADATAMODEL$Resource$Unit.class).hashSetValues().build();
-        nearlyExceeded = MultimapBuilder.enumKeys(QUOTADATAMODEL$Resource$Unit.class).hashSetValues().build();
+        exceeded = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build();
+        nearlyExceeded = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build();
     }
 
-    public boolean isExceeded(QUOTADATAMODEL$ConsumingEntity requester, QUOTADATAMODEL$Resource$Unit resource) {
+    public boolean isExceeded(QUOTADATAMODEL.ConsumingEntity requester, QUOTADATAMODEL.Resource.Unit resource) {
         try (LockGuard lg = new LockGuard(lock.asReadLock())) {
             return exceeded.get(resource).contains(requester);
         }
     }
 
-    public SetMultimap<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity>
-    getExceeded(Collection<QUOTADATAMODEL$Resource$Unit> units) {
+    public SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity>
+    getExceeded(Collection<QUOTADATAMODEL.Resource.Unit> units) {
         try (LockGuard lg = new LockGuard(lock.asReadLock())) {
-            SetMultimap<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity> newMap;
+            SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity> newMap;
             if (units != null && !units.isEmpty()) {
-                newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL$Resource$Unit.class).hashSetValues().build();
-                for (QUOTADATAMODEL$Resource$Unit unit : units) {
+                newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build();
+                for (QUOTADATAMODEL.Resource.Unit unit : units) {
                     newMap.putAll(unit, exceeded.get(unit));
                 }
             } else {
-                newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL$Resource$Unit.class).hashSetValues().build(exceeded);
+                newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build(exceeded);
             }
             // The system entity is hidden from per-entity results; system state is read through
             // getExceededUnits instead.
@@ -122,26 +123,26 @@ public class QuotaRegistry implements QuotaSource {
         }
     }
 
-    public SetMultimap<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity>
-    getNearlyExceeded(Collection<QUOTADATAMODEL$Resource$Unit> units) {
+    public SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity>
+    getNearlyExceeded(Collection<QUOTADATAMODEL.Resource.Unit> units) {
         try (LockGuard lg = new LockGuard(lock.asReadLock())) {
-            SetMultimap<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity> newMap;
+            SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity> newMap;
             if (units != null && !units.isEmpty()) {
-                newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL$Resource$Unit.class).hashSetValues().build();
-                for (QUOTADATAMODEL$Resource$Unit unit : units) {
+                newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build();
+                for (QUOTADATAMODEL.Resource.Unit unit : units) {
                     newMap.putAll(unit, nearlyExceeded.get(unit));
                 }
             } else {
-                newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL$Resource$Unit.class).hashSetValues().build(nearlyExceeded);
+                newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build(nearlyExceeded);
             }
             removeEntity(newMap, systemEntity);
             return newMap;
         }
     }
 
-    private static void removeEntity(SetMultimap<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity> map,
-                                     QUOTADATAMODEL$ConsumingEntity entity) {
-        for (QUOTADATAMODEL$Resource$Unit unit : map.keySet()) {
+    private static void removeEntity(SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity> map,
+                                     QUOTADATAMODEL.ConsumingEntity entity) {
+        for (QUOTADATAMODEL.Resource.Unit unit : map.keySet()) {
             map.get(unit).remove(entity);
         }
     }
@@ -154,15 +155,15 @@ public class QuotaRegistry implements QuotaSource {
      * @param tenant restricts the result to this tenant's scope, or no restriction if null
      * @return the limits with their usage
      */
-    public Collection<Object> listLimits(Collection<QUOTADATAMODEL$ConsumingEntity> entity,
-                                         Collection<QUOTADATAMODEL$Resource$Unit> units,
+    public Collection<Object> listLimits(Collection<QUOTADATAMODEL.ConsumingEntity> entity,
+                                         Collection<QUOTADATAMODEL.Resource.Unit> units,
                                          ByteString tenant) {
         try (LockGuard lg = new LockGuard(lock.asReadLock())) {
             Collection<Object> result = Lists.newArrayList();
             if (units != null && !units.isEmpty()) {
                 if (entity != null && !entity.isEmpty()) {
-                    for (QUOTADATAMODEL$Resource$Unit unit : units) {
-                        for (QUOTADATAMODEL$ConsumingEntity e : entity) {
+                    for (QUOTADATAMODEL.Resource.Unit unit : units) {
+                        for (QUOTADATAMODEL.ConsumingEntity e : entity) {
                             if (isOutsideScope(e, tenant)) {
                                 continue;
                             }
@@ -173,8 +174,8 @@ public class QuotaRegistry implements QuotaSource {
                         }
                     }
                 } else {
-                    for (QUOTADATAMODEL$Resource$Unit unit : units) {
-                        for (Map.Entry<QUOTADATAMODEL$ConsumingEntity, QuotaUsageRecord> e : limits.row(unit).entrySet()) {
+                    for (QUOTADATAMODEL.Resource.Unit unit : units) {
+                        for (Map.Entry<QUOTADATAMODEL.ConsumingEntity, QuotaUsageRecord> e : limits.row(unit).entrySet()) {
                             if (isOutsideScope(e.getKey(), tenant)) {
                                 continue;
                             }
@@ -189,8 +190,8 @@ public class QuotaRegistry implements QuotaSource {
                 }
             } else {
                 if (entity != null && !entity.isEmpty()) {
-                    for (QUOTADATAMODEL$ConsumingEntity e : entity) {
-                        for (Map.Entry<QUOTADATAMODEL$Resource$Unit, QuotaUsageRecord> u : limits.column(e).entrySet()) {
+                    for (QUOTADATAMODEL.ConsumingEntity e : entity) {
+                        for (Map.Entry<QUOTADATAMODEL.Resource.Unit, QuotaUsageRecord> u : limits.column(e).entrySet()) {
                             // The scope check depends only on the entity, so an out-of-scope
                             // entity skips every unit in its column.
                             if (isOutsideScope(e, tenant)) {
@@ -205,8 +206,8 @@ public class QuotaRegistry implements QuotaSource {
                         }
                     }
                 } else {
-                    for (QUOTADATAMODEL$Resource$Unit unit : limits.rowKeySet()) {
-                        for (QUOTADATAMODEL$ConsumingEntity e : limits.columnKeySet()) {
+                    for (QUOTADATAMODEL.Resource.Unit unit : limits.rowKeySet()) {
+                        for (QUOTADATAMODEL.ConsumingEntity e : limits.columnKeySet()) {
                             if (isOutsideScope(e, tenant)) {
                                 continue;
                             }
@@ -226,24 +227,24 @@ public class QuotaRegistry implements QuotaSource {
      * A null tenant means no restriction. Tenant entities match by identifier, all other entities
      * by their tenant id.
      */
-    static boolean isOutsideScope(QUOTADATAMODEL$ConsumingEntity e, ByteString tenant) {
+    static boolean isOutsideScope(QUOTADATAMODEL.ConsumingEntity e, ByteString tenant) {
         if (tenant == null) {
             return false;
         }
 
-        if (e.getType() == QUOTADATAMODEL$ConsumingEntity$Type.TENANT) {
+        if (e.getType() == QUOTADATAMODEL.ConsumingEntity.Type.TENANT) {
             return !e.getIdentifierBytes().equals(tenant);
         }
 
         return !e.getTenantIdBytes().equals(tenant);
     }
 
-    public Set<QUOTADATAMODEL$Resource$Unit> getExceededUnits(Set<QUOTADATAMODEL$Resource$Unit> units) {
+    public Set<QUOTADATAMODEL.Resource.Unit> getExceededUnits(Set<QUOTADATAMODEL.Resource.Unit> units) {
         try (LockGuard lg = new LockGuard(lock.asReadLock())) {
-            Set<QUOTADATAMODEL$Resource$Unit> result = Sets.newHashSet();
+            Set<QUOTADATAMODEL.Resource.Unit> result = Sets.newHashSet();
             // A null set means all units; an empty set yields an empty result.
-            units = units != null ? units : Sets.newHashSet(QUOTADATAMODEL$Resource$Unit.values());
-            for (QUOTADATAMODEL$Resource$Unit unit : units) {
+            units = units != null ? units : Sets.newHashSet(QUOTADATAMODEL.Resource.Unit.values());
+            for (QUOTADATAMODEL.Resource.Unit unit : units) {
                 if (exceeded.containsEntry(unit, systemEntity)) {
                     result.add(unit);
                 }
@@ -252,11 +253,11 @@ public class QuotaRegistry implements QuotaSource {
         }
     }
 
-    public Set<QUOTADATAMODEL$Resource$Unit> getNearlyExceededUnits(Set<QUOTADATAMODEL$Resource$Unit> units) {
+    public Set<QUOTADATAMODEL.Resource.Unit> getNearlyExceededUnits(Set<QUOTADATAMODEL.Resource.Unit> units) {
         try (LockGuard lg = new LockGuard(lock.asReadLock())) {
-            Set<QUOTADATAMODEL$Resource$Unit> result = Sets.newHashSet();
-            units = units != null ? units : Sets.newHashSet(QUOTADATAMODEL$Resource$Unit.values());
-            for (QUOTADATAMODEL$Resource$Unit unit : units) {
+            Set<QUOTADATAMODEL.Resource.Unit> result = Sets.newHashSet();
+            units = units != null ? units : Sets.newHashSet(QUOTADATAMODEL.Resource.Unit.values());
+            for (QUOTADATAMODEL.Resource.Unit unit : units) {
                 if (nearlyExceeded.containsEntry(unit, systemEntity)) {
                     result.add(unit);
                 }
@@ -272,7 +273,7 @@ public class QuotaRegistry implements QuotaSource {
      * @param pool        new quota limits and entity
      * @return entities with changed status
      */
-    public QuotaAlerts setQuota(String externalKey, QUOTADATAMODEL$QuotaPool pool) {
+    public QuotaAlerts setQuota(String externalKey, QUOTADATAMODEL.QuotaPool pool) {
         try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
             return applyQuota(externalKey, pool);
         }
@@ -282,7 +283,7 @@ public class QuotaRegistry implements QuotaSource {
      * Runs without taking the write lock; the caller must already hold it or otherwise keep other
      * threads out of the maps.
      */
-    public void setQuotaQuietly(String externalKey, QUOTADATAMODEL$QuotaPool pool) {
+    public void setQuotaQuietly(String externalKey, QUOTADATAMODEL.QuotaPool pool) {
         applyQuota(externalKey, pool);
     }
 
@@ -291,16 +292,16 @@ public class QuotaRegistry implements QuotaSource {
      * for each existing entity, each applied by a recursive call; other pools store or replace a
      * single limit and reevaluate its state.
      */
-    private QuotaAlerts applyQuota(String externalKey, QUOTADATAMODEL$QuotaPool pool) {
-        assert pool.getAssignedEntity().getType() != QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM;
+    private QuotaAlerts applyQuota(String externalKey, QUOTADATAMODEL.QuotaPool pool) {
+        assert pool.getAssignedEntity().getType() != QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM;
 
         QuotaAlerts alerts = new QuotaAlerts();
         boolean isDefaultQuota = QuotaManager.isDefaultPool(pool);
-        for (QUOTADATAMODEL$Resource resource : pool.getQuotaList()) {
+        for (QUOTADATAMODEL.Resource resource : pool.getQuotaList()) {
             assert (resource.getValue() > 0) : "Invalid quota resource limit.";
             // A default pool is applied to every existing entity of its type.
             if (isDefaultQuota) {
-                QUOTADATAMODEL$ConsumingEntity assignedEntity = pool.getAssignedEntity();
+                QUOTADATAMODEL.ConsumingEntity assignedEntity = pool.getAssignedEntity();
                 pools.put(resource.getUnit(), assignedEntity, pool);
                 switch (assignedEntity.getType()) {
                     case TENANT:
@@ -352,8 +353,8 @@ public class QuotaRegistry implements QuotaSource {
                     }
                 }
 
-                QUOTADATAMODEL$Resource$Unit unit = resource.getUnit();
-                QUOTADATAMODEL$ConsumingEntity entity = pool.getAssignedEntity();
+                QUOTADATAMODEL.Resource.Unit unit = resource.getUnit();
+                QUOTADATAMODEL.ConsumingEntity entity = pool.getAssignedEntity();
                 // The stored record uses the external key, so default pool copies carry a null key
                 // and can be matched again on removal.
                 limits.put(unit, entity, new QuotaUsageRecord(externalKey, resource.getValue()));
@@ -376,7 +377,7 @@ public class QuotaRegistry implements QuotaSource {
         return alerts;
     }
 
-    private void addEntriesFrom(QUOTADATAMODEL$QuotaPool pool, QuotaAlerts alerts, Map<ByteString, FileCountStats> entries) {
+    private void addEntriesFrom(QUOTADATAMODEL.QuotaPool pool, QuotaAlerts alerts, Map<ByteString, FileCountStats> entries) {
         if (entries == null) {
             return;
         }
@@ -393,28 +394,28 @@ public class QuotaRegistry implements QuotaSource {
      * @return entities with changed status
      */
     @SuppressWarnings("UnstableApiUsage")
-    public QuotaAlerts removeQuota(QUOTADATAMODEL$QuotaPool pool) {
+    public QuotaAlerts removeQuota(QUOTADATAMODEL.QuotaPool pool) {
         try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
-            assert (pool.getAssignedEntity().getType() != QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM);
+            assert (pool.getAssignedEntity().getType() != QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM);
             QuotaAlerts result = new QuotaAlerts();
             boolean isDefaultQuota = QuotaManager.isDefaultPool(pool);
             // Created lazily; stays null when no default pool covers the removed explicit limits.
-            Set<QUOTADATAMODEL$QuotaPool> recomputeAssignments = null;
-            for (QUOTADATAMODEL$Resource resource : pool.getQuotaList()) {
+            Set<QUOTADATAMODEL.QuotaPool> recomputeAssignments = null;
+            for (QUOTADATAMODEL.Resource resource : pool.getQuotaList()) {
                 if (isDefaultQuota) {
                     pools.remove(resource.getUnit(), pool.getAssignedEntity());
                     QuotaUsageRecord probeQuota = new QuotaUsageRecord(null, resource.getValue());
                     // Copy the row since entries are removed from the limits while iterating.
-                    Map<QUOTADATAMODEL$ConsumingEntity, QuotaUsageRecord> entryMap =
+                    Map<QUOTADATAMODEL.ConsumingEntity, QuotaUsageRecord> entryMap =
                             ImmutableMap.copyOf(limits.row(resource.getUnit()));
-                    for (Map.Entry<QUOTADATAMODEL$ConsumingEntity, QuotaUsageRecord> e : entryMap.entrySet()) {
+                    for (Map.Entry<QUOTADATAMODEL.ConsumingEntity, QuotaUsageRecord> e : entryMap.entrySet()) {
                         if (!e.getValue().equals(probeQuota)) {
                             continue;
                         }
 
                         limits.remove(resource.getUnit(), e.getKey());
 
-                        QUOTADATAMODEL$ConsumingEntity item = e.getKey();
+                        QUOTADATAMODEL.ConsumingEntity item = e.getKey();
                         if (exceeded.remove(resource.getUnit(), item)) {
                             result.addExceeded(resource.getUnit(), item);
                         }
@@ -434,7 +435,7 @@ public class QuotaRegistry implements QuotaSource {
                     }
                     // After an explicit limit is removed, a default pool for the same entity type
                     // may apply again and is reassigned after the loop.
-                    QUOTADATAMODEL$QuotaPool conflictingPool = pools.get(resource.getUnit(),
+                    QUOTADATAMODEL.QuotaPool conflictingPool = pools.get(resource.getUnit(),
                             toPoolEntity(pool.getAssignedEntity()));
                     if (conflictingPool != null) {
                         if (recomputeAssignments == null) {
@@ -448,7 +449,7 @@ public class QuotaRegistry implements QuotaSource {
             // Reapplying happens after every resource is removed, so the default copies are not
             // rejected by limits that are about to disappear.
             if (recomputeAssignments != null) {
-                for (QUOTADATAMODEL$QuotaPool conflictingPool : recomputeAssignments) {
+                for (QUOTADATAMODEL.QuotaPool conflictingPool : recomputeAssignments) {
                     result.addAll(quotaForEntity(conflictingPool, pool.getAssignedEntity()));
                 }
             }
@@ -457,11 +458,11 @@ public class QuotaRegistry implements QuotaSource {
     }
 
     @SuppressWarnings("UnstableApiUsage")
-    public QuotaAlerts setSystemQuotas(Map<QUOTADATAMODEL$Resource$Unit, Long> systemLimits) {
+    public QuotaAlerts setSystemQuotas(Map<QUOTADATAMODEL.Resource.Unit, Long> systemLimits) {
         try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
             QuotaAlerts alerts = new QuotaAlerts();
 
-            for (QUOTADATAMODEL$Resource$Unit unit : QUOTADATAMODEL$Resource$Unit.values()) {
+            for (QUOTADATAMODEL.Resource.Unit unit : QUOTADATAMODEL.Resource.Unit.values()) {
                 QuotaUsageRecord limit = limits.get(unit, systemEntity);
                 long value = systemLimits.getOrDefault(unit, 0L);
                 // A missing unit in the map means zero, which removes any system limit for that
@@ -506,23 +507,23 @@ public class QuotaRegistry implements QuotaSource {
      * @return the states of the new quotas
      */
     @Override
-    public QuotaAlerts recomputeQuotas(QUOTADATAMODEL$ConsumingEntity entity) {
+    public QuotaAlerts recomputeQuotas(QUOTADATAMODEL.ConsumingEntity entity) {
         try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
             QuotaAlerts result = new QuotaAlerts();
 
             // Use all pools that may be assigned and check whether a quota already exists.
             // Skip existing quotas.
-            Map<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$QuotaPool> column =
+            Map<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.QuotaPool> column =
                     pools.column(toPoolEntity(entity));
             // Existing limits, whether explicit or from an earlier default, take precedence, so
             // only units without any limit receive the pool.
-            for (Map.Entry<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$QuotaPool> e : column.entrySet()) {
+            for (Map.Entry<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.QuotaPool> e : column.entrySet()) {
                 final QuotaUsageRecord oldQuota = limits.get(e.getKey(), entity);
                 if (oldQuota != null) {
                     continue;
                 }
 
-                QUOTADATAMODEL$QuotaPool pool = e.getValue();
+                QUOTADATAMODEL.QuotaPool pool = e.getValue();
                 result.addAll(quotaForEntity(pool, entity));
             }
 
@@ -531,11 +532,11 @@ public class QuotaRegistry implements QuotaSource {
     }
 
     @Override
-    public void removeInactiveLimits(QUOTADATAMODEL$ConsumingEntity entity) {
+    public void removeInactiveLimits(QUOTADATAMODEL.ConsumingEntity entity) {
         try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
-            Map<QUOTADATAMODEL$Resource$Unit, QuotaUsageRecord> column = limits.column(entity);
+            Map<QUOTADATAMODEL.Resource.Unit, QuotaUsageRecord> column = limits.column(entity);
             // The column is copied since limits are removed while iterating over it.
-            for (Map.Entry<QUOTADATAMODEL$Resource$Unit, QuotaUsageRecord> e : ImmutableMap.copyOf(column).entrySet()) {
+            for (Map.Entry<QUOTADATAMODEL.Resource.Unit, QuotaUsageRecord> e : ImmutableMap.copyOf(column).entrySet()) {
                 if (e.getValue().hasNoQuotaPoolId()) {
                     limits.remove(e.getKey(), entity);
                 }
@@ -547,7 +548,7 @@ public class QuotaRegistry implements QuotaSource {
      * Maps an entity to the key under which its default pool is stored: all tenants share one key,
      * other types keep their tenant scope but drop the identifier.
      */
-    private QUOTADATAMODEL$ConsumingEntity toPoolEntity(QUOTADATAMODEL$ConsumingEntity entity) {
+    private QUOTADATAMODEL.ConsumingEntity toPoolEntity(QUOTADATAMODEL.ConsumingEntity entity) {
         switch (entity.getType()) {
             case TENANT:
                 return tenantEntity;
@@ -573,8 +574,8 @@ public class QuotaRegistry implements QuotaSource {
             QuotaAlerts alerts = new QuotaAlerts();
             // Rows and columns cross every unit with every entity, so most pairs may have no limit
             // and are skipped by the null check.
-            for (QUOTADATAMODEL$Resource$Unit unit : limits.rowKeySet()) {
-                for (QUOTADATAMODEL$ConsumingEntity e : limits.columnKeySet()) {
+            for (QUOTADATAMODEL.Resource.Unit unit : limits.rowKeySet()) {
+                for (QUOTADATAMODEL.ConsumingEntity e : limits.columnKeySet()) {
                     QuotaUsageRecord limit = limits.get(unit, e);
                     if (limit != null) {
                         final long usage = getUsage(unit, e);
@@ -613,7 +614,7 @@ public class QuotaRegistry implements QuotaSource {
      * Returns zero when no stats exist for the entity. Unsupported units for stats-based entities
      * throw instead.
      */
-    public long getUsage(QUOTADATAMODEL$Resource$Unit unit, QUOTADATAMODEL$ConsumingEntity requester) {
+    public long getUsage(QUOTADATAMODEL.Resource.Unit unit, QUOTADATAMODEL.ConsumingEntity requester) {
         FileCountStats totals = null;
         switch (requester.getType()) {
             case SYSTEM:
@@ -677,7 +678,7 @@ public class QuotaRegistry implements QuotaSource {
                 case LOGICAL_DISK_SPACE:
                     // External storage reports its own logical bytes; other entities sum allocated
                     // space over all media classes.
-                    if (requester.getType() == QUOTADATAMODEL$ConsumingEntity$Type.EXTERNAL_STORAGE) {
+                    if (requester.getType() == QUOTADATAMODEL.ConsumingEntity.Type.EXTERNAL_STORAGE) {
                         return totals.getLogicalBytes();
                     }
 
@@ -703,9 +704,9 @@ public class QuotaRegistry implements QuotaSource {
         return 0;
     }
 
-    private static boolean isOverThreshold(long usage, long limit, QUOTADATAMODEL$ConsumingEntity entity,
-                                           QUOTADATAMODEL$Resource$Unit unit) {
-        if (QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM.equals(entity.getType())) {
+    private static boolean isOverThreshold(long usage, long limit, QUOTADATAMODEL.ConsumingEntity entity,
+                                           QUOTADATAMODEL.Resource.Unit unit) {
+        if (QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM.equals(entity.getType())) {
             switch (unit) {
                 case PHYSICAL_DISK_SPACE:
                 case SSD_PHYSICAL_DISK_SPACE:
@@ -722,9 +723,9 @@ public class QuotaRegistry implements QuotaSource {
         return ((double) usage / limit) > lowOnQuotaThreshold.get();
     }
 
-    private static boolean isExceeding(long usage, long limit, QUOTADATAMODEL$ConsumingEntity entity,
-                                       QUOTADATAMODEL$Resource$Unit unit) {
-        if (QUOTADATAMODEL$ConsumingEntity$Type.SYSTEM.equals(entity.getType())) {
+    private static boolean isExceeding(long usage, long limit, QUOTADATAMODEL.ConsumingEntity entity,
+                                       QUOTADATAMODEL.Resource.Unit unit) {
+        if (QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM.equals(entity.getType())) {
             switch (unit) {
                 case PHYSICAL_DISK_SPACE:
                 case SSD_PHYSICAL_DISK_SPACE:
@@ -740,14 +741,14 @@ public class QuotaRegistry implements QuotaSource {
         return usage >= limit;
     }
 
-    private QuotaAlerts quotaForIdentifier(QUOTADATAMODEL$QuotaPool defaults, final ByteString identifier) {
+    private QuotaAlerts quotaForIdentifier(QUOTADATAMODEL.QuotaPool defaults, final ByteString identifier) {
         defaults = defaults.toBuilder()
                 .setAssignedEntity(defaults.getAssignedEntity().toBuilder().setIdentifierBytes(identifier))
                 .build();
         return applyQuota(null, defaults);
     }
 
-    private QuotaAlerts quotaForEntity(QUOTADATAMODEL$QuotaPool defaults, QUOTADATAMODEL$ConsumingEntity entity) {
+    private QuotaAlerts quotaForEntity(QUOTADATAMODEL.QuotaPool defaults, QUOTADATAMODEL.ConsumingEntity entity) {
         defaults = defaults.toBuilder()
                 .setAssignedEntity(entity)
                 .build();

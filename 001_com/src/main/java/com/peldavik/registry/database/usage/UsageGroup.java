@@ -1,8 +1,9 @@
 package com.peldavik.registry.database.usage;
 
+import com.peldavik.proto.QUOTADATAMODEL;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
+import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,7 +45,7 @@ public class UsageGroup {
         return Lists.transform(this.secondaryEntries, this.converter);
     }
 
-    void setConsumingEntity(QUOTADATAMODEL$ConsumingEntity$Type consumingEntityType,
+    void setConsumingEntity(QUOTADATAMODEL.ConsumingEntity.Type consumingEntityType,
             ByteString consumingEntityId) {
         // With no entries the converter stays null; getters still work because they return early
         // on empty lists.

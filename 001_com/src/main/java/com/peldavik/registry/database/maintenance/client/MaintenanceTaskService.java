@@ -1,10 +1,11 @@
 package com.peldavik.registry.database.maintenance.client;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
 
 import java.util.Collection;
 
@@ -17,17 +18,17 @@ public interface MaintenanceTaskService {
    * Starts a task on the RPC target. The listener is informed with the id of the target that accepted the task, or
    * with the failure.
    */
-  void startTask(MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor, ByteString continuationCursor,
-      MAINTENANCEDATAMODEL$TaskProgress continuationProgress, Callback<String> responseListener);
+  void startTask(MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor, ByteString continuationCursor,
+      MAINTENANCEDATAMODEL.TaskProgress continuationProgress, Callback<String> responseListener);
 
   /**
    * Queries the given tasks on the RPC target.
    */
-  void queryTask(Collection<String> taskIds, Callback<Collection<MAINTENANCEDATAMODEL$TaskState>> responseListener);
+  void queryTask(Collection<String> taskIds, Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> responseListener);
 
   /**
    * Stops a specific task on the RPC target. The listener will get informed with the last known task state,
    * received from the RPC target. It will be {@code null} if the given taskId was unknown to the RPC target.
    */
-  void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL$TaskState> responseListener);
+  void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState> responseListener);
 }

@@ -1,11 +1,13 @@
 package com.peldavik.registry.database.maintenance.client;
 
+import com.peldavik.proto.MAINTENANCE;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MAINTENANCE$QueryTaskResponse;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
+import com.peldavik.proto.MAINTENANCE.QueryTaskResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
 
 import java.util.Collection;
 
@@ -14,11 +16,11 @@ import java.util.Collection;
  * reported as a failure.
  */
 class QueryTaskCallback implements ResponseCallback {
-  final Callback<Collection<MAINTENANCEDATAMODEL$TaskState>> listener;
+  final Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> listener;
   final RpcTaskClient owner;
 
   QueryTaskCallback(RpcTaskClient owner,
-      Callback<Collection<MAINTENANCEDATAMODEL$TaskState>> listener) {
+      Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> listener) {
     this.owner = owner;
     this.listener = listener;
   }
@@ -28,7 +30,7 @@ class QueryTaskCallback implements ResponseCallback {
     try {
       // The cast holds because the control was created with the QueryTaskResponse default
       // instance.
-      MAINTENANCE$QueryTaskResponse response = (MAINTENANCE$QueryTaskResponse) rpcControl.getResponse();
+      MAINTENANCE.QueryTaskResponse response = (MAINTENANCE.QueryTaskResponse) rpcControl.getResponse();
       listener.onSuccess(response.getTaskList());
     } catch (PBRPCException e) {
       listener.onFailure(e.getErrorResponse());

@@ -1,16 +1,19 @@
 package com.peldavik.registry.database.maintenance.client;
 
+import com.peldavik.proto.MAINTENANCE;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.StatusComponentWrapper;
-import com.peldavik.proto.MAINTENANCE$QueryTaskRequest;
-import com.peldavik.proto.MAINTENANCE$StartTaskRequest;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.MAINTENANCE.QueryTaskRequest;
+import com.peldavik.proto.MAINTENANCE.StartTaskRequest;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rpc.ErrorResponses;
 
 import java.util.Collection;
@@ -32,9 +35,9 @@ class RegistryTaskClient implements MaintenanceTaskService {
   }
 
   @Override
-  public void startTask(MAINTENANCEDATAMODEL$TaskDescriptor descriptor, ByteString cursor,
-      MAINTENANCEDATAMODEL$TaskProgress progress, Callback<String> responseListener) {
-    MAINTENANCE$StartTaskRequest request = MAINTENANCE$StartTaskRequest.newBuilder()
+  public void startTask(MAINTENANCEDATAMODEL.TaskDescriptor descriptor, ByteString cursor,
+      MAINTENANCEDATAMODEL.TaskProgress progress, Callback<String> responseListener) {
+    MAINTENANCE.StartTaskRequest request = MAINTENANCE.StartTaskRequest.newBuilder()
         .setTaskDescriptor(descriptor)
         .setContinuationCursor(cursor).setContinuationProgress(progress).build();
     // Runs synchronously on the caller's thread, so the listener has already been called by the
@@ -50,8 +53,8 @@ class RegistryTaskClient implements MaintenanceTaskService {
   }
 
   @Override
-  public void queryTask(Collection<String> taskIds, Callback<Collection<MAINTENANCEDATAMODEL$TaskState>> responseListener) {
-    MAINTENANCE$QueryTaskRequest request = MAINTENANCE$QueryTaskRequest.newBuilder()
+  public void queryTask(Collection<String> taskIds, Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> responseListener) {
+    MAINTENANCE.QueryTaskRequest request = MAINTENANCE.QueryTaskRequest.newBuilder()
         .addAllTaskId(taskIds)
         .build();
     // Not wrapped in a try block: an exception from the local query reaches the caller and the
@@ -60,14 +63,14 @@ class RegistryTaskClient implements MaintenanceTaskService {
   }
 
   @Override
-  public void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL$TaskState> responseListener) {
+  public void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState> responseListener) {
     assert !Strings.isNullOrEmpty(taskId): "Invalid task id.";
     try {
       responseListener.onSuccess(statusComponent.stopTask(taskId));
     } catch (ErrorResponseException e) {
       // An unknown task yields a null state, which matches the stopTask contract in
       // MaintenanceTaskService and the remote StopTaskCallback.
-      if (e.getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND) {
+      if (e.getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND) {
         // Task is unknown -> nothing left to stop
         responseListener.onSuccess(null);
       } else {

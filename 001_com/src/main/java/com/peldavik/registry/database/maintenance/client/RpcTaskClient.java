@@ -1,20 +1,23 @@
 package com.peldavik.registry.database.maintenance.client;
 
+import com.peldavik.proto.MAINTENANCE;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MAINTENANCE$QueryTaskRequest;
-import com.peldavik.proto.MAINTENANCE$QueryTaskResponse;
-import com.peldavik.proto.MAINTENANCE$StartTaskRequest;
-import com.peldavik.proto.MAINTENANCE$StartTaskResponse;
-import com.peldavik.proto.MAINTENANCE$StopTaskRequest;
-import com.peldavik.proto.MAINTENANCE$StopTaskResponse;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
+import com.peldavik.proto.MAINTENANCE.QueryTaskRequest;
+import com.peldavik.proto.MAINTENANCE.QueryTaskResponse;
+import com.peldavik.proto.MAINTENANCE.StartTaskRequest;
+import com.peldavik.proto.MAINTENANCE.StartTaskResponse;
+import com.peldavik.proto.MAINTENANCE.StopTaskRequest;
+import com.peldavik.proto.MAINTENANCE.StopTaskResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
 import com.peldavik.proto.MAINTENANCEServiceClient;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.certificate.VolumeRegistryService;
 
 import java.util.Collection;
@@ -31,8 +34,8 @@ class RpcTaskClient implements MaintenanceTaskService {
    * Errors meaning the target or entity is gone. StartTaskCallback treats them as the signal that
    * an ERASE_VOLUME target no longer holds the volume.
    */
-  static final Collection<RPC$ErrorType> ignorableErrors = Collections.unmodifiableSet(
-      EnumSet.of(RPC$ErrorType.UNKNOWN_RPC_TARGET, RPC$ErrorType.ENTITY_NOT_FOUND));
+  static final Collection<RPC.ErrorType> ignorableErrors = Collections.unmodifiableSet(
+      EnumSet.of(RPC.ErrorType.UNKNOWN_RPC_TARGET, RPC.ErrorType.ENTITY_NOT_FOUND));
 
   /**
    * Defaults to false. While it is off, a volume target's start result reports the remote address
@@ -62,13 +65,13 @@ class RpcTaskClient implements MaintenanceTaskService {
   }
 
   @Override
-  public void startTask(MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor, ByteString continuationCursor,
-      MAINTENANCEDATAMODEL$TaskProgress continuationProgress, Callback<String> responseListener) {
-    MAINTENANCE$StartTaskRequest request = MAINTENANCE$StartTaskRequest.newBuilder()
+  public void startTask(MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor, ByteString continuationCursor,
+      MAINTENANCEDATAMODEL.TaskProgress continuationProgress, Callback<String> responseListener) {
+    MAINTENANCE.StartTaskRequest request = MAINTENANCE.StartTaskRequest.newBuilder()
         .setTaskDescriptor(taskDescriptor)
         .setContinuationCursor(continuationCursor).setContinuationProgress(continuationProgress).build();
     // The default instance tells the RPC control which response message type to parse.
-    RpcControl control = RpcControl.create(MAINTENANCE$StartTaskResponse.getDefaultInstance());
+    RpcControl control = RpcControl.create(MAINTENANCE.StartTaskResponse.getDefaultInstance());
     // The listener is installed before the request is sent, so even a fast response gets handled.
     // Responses are dispatched on the given executor, not the RPC thread.
     control.setExecutorListener(executor, new StartTaskCallback(this, control, responseListener, taskDescriptor));
@@ -77,19 +80,19 @@ class RpcTaskClient implements MaintenanceTaskService {
 
   @Override
   public void queryTask(Collection<String> taskIds,
-      Callback<Collection<MAINTENANCEDATAMODEL$TaskState>> responseListener) {
-    MAINTENANCE$QueryTaskRequest request = MAINTENANCE$QueryTaskRequest.newBuilder()
+      Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> responseListener) {
+    MAINTENANCE.QueryTaskRequest request = MAINTENANCE.QueryTaskRequest.newBuilder()
         .addAllTaskId(taskIds)
         .build();
-    RpcControl control = RpcControl.create(MAINTENANCE$QueryTaskResponse.getDefaultInstance());
+    RpcControl control = RpcControl.create(MAINTENANCE.QueryTaskResponse.getDefaultInstance());
     control.setExecutorListener(executor, new QueryTaskCallback(this, responseListener));
     serviceClient.queryTask(request, control);
   }
 
   @Override
-  public void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL$TaskState> responseListener) {
-    MAINTENANCE$StopTaskRequest request = MAINTENANCE$StopTaskRequest.newBuilder().setTaskId(taskId).build();
-    RpcControl control = RpcControl.create(MAINTENANCE$StopTaskResponse.getDefaultInstance());
+  public void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState> responseListener) {
+    MAINTENANCE.StopTaskRequest request = MAINTENANCE.StopTaskRequest.newBuilder().setTaskId(taskId).build();
+    RpcControl control = RpcControl.create(MAINTENANCE.StopTaskResponse.getDefaultInstance());
     control.setExecutorListener(executor, new StopTaskCallback(this, responseListener));
     serviceClient.stopTask(request, control);
   }

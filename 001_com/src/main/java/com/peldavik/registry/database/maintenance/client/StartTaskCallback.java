@@ -1,5 +1,7 @@
 package com.peldavik.registry.database.maintenance.client;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
@@ -8,10 +10,10 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcTargets;
 import com.peldavik.rpc.TargetType;
@@ -23,11 +25,11 @@ import com.peldavik.rpc.TargetType;
 class StartTaskCallback implements ResponseCallback {
   final RpcControl control;
   final Callback<String> responseListener;
-  final MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor;
+  final MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor;
   final RpcTaskClient owner;
 
   StartTaskCallback(RpcTaskClient owner, RpcControl control, Callback<String> responseListener,
-      MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor) {
+      MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor) {
     this.owner = owner;
     this.control = control;
     this.responseListener = responseListener;
@@ -52,7 +54,7 @@ class StartTaskCallback implements ResponseCallback {
       // An ERASE_VOLUME start on a target that is gone or no longer knows the volume removes the
       // volume record directly. This relies on volumeRegistry being set, meaning a volume target,
       // and on the first restrict-to-volume entry existing.
-      if (taskDescriptor.getTaskType() == MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUME
+      if (taskDescriptor.getTaskType() == MAINTENANCEDATAMODEL.TaskType.ERASE_VOLUME
           && RpcTaskClient.ignorableErrors.contains(e.getErrorType())) {
         try {
           owner.volumeRegistry.removeVolumeRecord(taskDescriptor.getRestrictToVolumesBytes(0));
@@ -71,9 +73,9 @@ class StartTaskCallback implements ResponseCallback {
       // unreachable.
       if (ErrorClassifier.isUnreachable(e.getErrorResponse())) {
         // Report the unreachable target as ENTITY_NOT_FOUND
-        RPC$RPCHeader$ErrorResponse errorResponse =
+        RPC.RPCHeader.ErrorResponse errorResponse =
             ErrorResponses.getErrorResponse(
-                RPC$ErrorType.ENTITY_NOT_FOUND, "RPC target '%s' was unreachable (got: %s / %s)", owner.targetId,
+                RPC.ErrorType.ENTITY_NOT_FOUND, "RPC target '%s' was unreachable (got: %s / %s)", owner.targetId,
                 e.getErrorResponse().getErrorType(), e.getErrorResponse().getErrorMessage());
         assert !ErrorClassifier.isUnreachable(errorResponse);
         responseListener.onFailure(errorResponse);
