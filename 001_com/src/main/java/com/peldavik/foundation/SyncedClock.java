@@ -128,7 +128,7 @@ class SyncedClock implements ClockSource, Runnable {
             // The offset in effect before this sync, used later to measure how far it moves.
             long timeOffsetUsed = selectOffset(syncStamp);
             // Get timestamp from authority.
-            final long remoteTimeMs = source.getCurrentTimeMs();
+            final long remoteTimeMs = source.currentTimeMillis();
             // A non-positive time from the authority counts as no answer and changes nothing.
             if (remoteTimeMs <= 0) {
                 return;

@@ -47,9 +47,9 @@ public class DuplicateSuppressingLogger implements LeveledLogger {
             lastLevel= level;
             suppressedCount= 0;
 
-            // The message is already formatted, so it is passed as the format with no arguments; a
-            // '%' in it reaches the delegate's formatting again.
-            delegate.log(level, sender, throwable, message);
+            // The message is already formatted, with the throwable's stack trace, so it is passed as
+            // the format with no arguments and no throwable.
+            delegate.log(level, sender, null, message);
         }
     }
 

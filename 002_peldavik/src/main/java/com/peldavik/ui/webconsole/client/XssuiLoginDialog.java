@@ -1,0 +1,5 @@
+package com.peldavik.ui.webconsole.client;
+
+// WIP web14
+public class XssuiLoginDialog {
+}

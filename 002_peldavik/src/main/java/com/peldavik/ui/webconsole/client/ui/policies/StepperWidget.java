@@ -1,0 +1,5 @@
+package com.peldavik.ui.webconsole.client.ui.policies;
+
+// WIP web14
+public class StepperWidget {
+}

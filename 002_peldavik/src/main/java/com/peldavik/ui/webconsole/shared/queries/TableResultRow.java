@@ -1,0 +1,5 @@
+package com.peldavik.ui.webconsole.shared.queries;
+
+// WIP web14
+public class TableResultRow {
+}

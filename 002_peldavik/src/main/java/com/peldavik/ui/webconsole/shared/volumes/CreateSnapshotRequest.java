@@ -1,0 +1,5 @@
+package com.peldavik.ui.webconsole.shared.volumes;
+
+// WIP web14
+public class CreateSnapshotRequest {
+}

@@ -1,0 +1,5 @@
+package com.peldavik.webconsole.parser.filter;
+
+// WIP web14
+public class ParserTokenManager {
+}
