@@ -233,7 +233,7 @@ import com.google.common.collect.Iterables;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.LABEL;
 import java.util.HashMap;
-import static com.peldavik.util.ByteStringUtils.isNullOrEmpty;
+import static com.peldavik.util.ByteStrings.isNullOrEmpty;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 import com.peldavik.common.ProtoTextReader;

@@ -7,7 +7,8 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.proto.FILEDATAMODEL.FileStorageDescriptor;
-import com.peldavik.proto.MRCLOWLEVEL$openResponse;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCLOWLEVEL.openResponse;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.statusserver.StatusProvider;
 
@@ -46,7 +47,7 @@ public class JniFileOperations {
     return owner;
   }
 
-  public void queueEcRebuildState(MRCLOWLEVEL$openResponse open, ByteString parentId, long parentVersion, long nameVersion,
+  public void queueEcRebuildState(MRCLOWLEVEL.openResponse open, ByteString parentId, long parentVersion, long nameVersion,
       Callback callback) {
     owner.queueEcRebuildState(path, priority, storage, open, parentId, parentVersion, nameVersion, callback);
   }
@@ -56,7 +57,7 @@ public class JniFileOperations {
    * Calls callback.onSuccess with the validated file size.
    */
   public void queueUpdateFileSize(
-      MRCLOWLEVEL$openResponse open,
+      MRCLOWLEVEL.openResponse open,
       ByteString parentId,
       long parentVersion,
       Callback callback) {

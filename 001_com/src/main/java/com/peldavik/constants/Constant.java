@@ -1,10 +1,9 @@
 package com.peldavik.constants;
 
-import com.peldavik.foundation.logging.Logging;
-
 /**
  * A named setting with a default value, which {@link GlobalConstants} can override by name. An
- * override that does not parse is logged and the default is used.
+ * override that does not parse is reported on stderr (which the file logging takes over) and the
+ * default is used. (The constants do not use Logging: the logging itself reads constants.)
  */
 abstract class Constant<T> {
 
@@ -48,9 +47,9 @@ abstract class Constant<T> {
             try {
                 value = parse(override.trim());
             } catch (RuntimeException e) {
-                Logging.logMessage(Logging.LEVEL_WARN, this,
+                System.err.println(String.format(
                         "ignoring invalid value '%s' of constant %s, using the default %s",
-                        override, name, defaultValue);
+                        override, name, defaultValue));
             }
         }
         cached = new Cached<>(generation, value);

@@ -7,6 +7,11 @@ public class AccessDeniedException extends PBRPCException {
 
     private static final long serialVersionUID = 1L;
 
+    /** Without a message of its own. */
+    public AccessDeniedException() {
+        this("Access denied");
+    }
+
     public AccessDeniedException(String message) {
         super(RPC.RPCHeader.ErrorResponse.newBuilder()
                 .setErrorType(RPC.ErrorType.ACCESS_DENIED)

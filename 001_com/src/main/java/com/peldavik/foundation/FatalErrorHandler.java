@@ -65,7 +65,7 @@ public class FatalErrorHandler implements Thread.UncaughtExceptionHandler {
                 Runtime.getRuntime().halt(1);
             }
         } else {
-            callback.onException(e);
+            callback.handle(e);
         }
     }
 

@@ -2,10 +2,12 @@ package com.peldavik.foundation;
 
 import com.peldavik.proto.RPC;
 
+import java.io.IOException;
+
 /**
  * Thrown when an RPC failed; carries the error response the server sent (or the client made up).
  */
-public class PBRPCException extends Exception {
+public class PBRPCException extends IOException {
 
     private static final long serialVersionUID = 1L;
 

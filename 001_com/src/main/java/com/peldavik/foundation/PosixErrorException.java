@@ -2,20 +2,36 @@ package com.peldavik.foundation;
 
 import com.peldavik.proto.RPC;
 
-/** An RPC error of type {@link RPC.ErrorType#ERRNO}: a POSIX errno and a message. */
-public class PosixErrorException extends PBRPCException {
+import java.io.IOException;
+
+/** A failed file system operation: a POSIX errno and a message. */
+public class PosixErrorException extends IOException {
 
     private static final long serialVersionUID = 1L;
 
-    public PosixErrorException(RPC.POSIXErrno errno, String message) {
-        super(RPC.RPCHeader.ErrorResponse.newBuilder()
-                .setErrorType(RPC.ErrorType.ERRNO)
-                .setPosixErrno(errno)
-                .setErrorMessage(message == null ? "" : message)
-                .build());
+    private final RPC.POSIXErrno posixError;
+
+    /** The message is formatted with the arguments, if there are any. */
+    public PosixErrorException(RPC.POSIXErrno posixError, String format, Object... args) {
+        super(ErrorResponseException.format(format, args));
+        this.posixError = posixError;
+    }
+
+    public RPC.POSIXErrno getPosixError() {
+        return posixError;
+    }
+
+    /** Always {@link RPC.ErrorType#ERRNO}. */
+    public RPC.ErrorType getErrorType() {
+        return RPC.ErrorType.ERRNO;
     }
 
     public String getErrorMessage() {
-        return getErrorResponse().getErrorMessage();
+        return getMessage();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + ": " + posixError + ": " + getMessage();
     }
 }

@@ -100,8 +100,8 @@ import com.peldavik.proto.MRCLOWLEVEL.WhoAmIResponse;
 import com.peldavik.proto.MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource;
 import com.peldavik.proto.MRCLOWLEVEL.XATTR_FLAGS;
 import com.peldavik.proto.MRCLOWLEVEL.XattrKeyValue;
-import com.peldavik.proto.MRCLOWLEVEL$openResponse;
-import com.peldavik.proto.MRCLOWLEVEL$openResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL.openResponse;
+import com.peldavik.proto.MRCLOWLEVEL.openResponse.Builder;
 import com.peldavik.proto.MRCLOWLEVELServiceSkeleton;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.POSIXErrno;
@@ -737,7 +737,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     // The request counts as read-only when none of the bits in 0xb is set. Only such requests, and
     // only when they are neither forced creation nor exclusive, are resolved as metadata reads.
     final boolean readOnly = ((flags & 0xb) == 0);
-    final MRCLOWLEVEL$openResponse$Builder response = MRCLOWLEVEL$openResponse.newBuilder();
+    final MRCLOWLEVEL.openResponse.Builder response = MRCLOWLEVEL.openResponse.newBuilder();
     try (final AccessSession session = volumeStore.openSession(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {

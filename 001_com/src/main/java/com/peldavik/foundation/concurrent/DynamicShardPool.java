@@ -48,7 +48,7 @@ public class DynamicShardPool extends WorkerScheduler implements ShardLocker {
     while (true /* or until successful or failed */) {
       RefCountedOperation operation = acquireShard(runnable.getShardKey());
       // The shard reference is released on both paths, so an idle shard can be removed either way.
-      if (!operation.failsToEnqueue(runnable, this)) {
+      if (!operation.tryEnqueue(runnable, this)) {
         releaseShard(operation);
         return;
       }

@@ -18,11 +18,11 @@ public class PeriodicTask {
         this.name = fileName;
         this.period = timeUnit.toMillis(period);
         this.task = task;
-        this.nextRunTime = Clock.now() + timeUnit.toMillis(initialDelay);
+        this.nextRunTime = Clock.currentTimeMillis() + timeUnit.toMillis(initialDelay);
     }
 
     public void runIfDue() {
-        long now = Clock.now();
+        long now = Clock.currentTimeMillis();
         // Strictly later than nextRunTime, so a task with zero initial delay waits for the clock
         // to advance past construction.
         if (nextRunTime < now) {

@@ -8,9 +8,9 @@ import java.util.function.BiFunction;
  */
 class ReferenceAcquirer implements BiFunction<Object, RefCountedLock, RefCountedLock> {
 
-  final KeyedLock owner;
+  final ReferenceTracker owner;
 
-  ReferenceAcquirer(KeyedLock owner) { this.owner = owner; }
+  ReferenceAcquirer(ReferenceTracker owner) { this.owner = owner; }
 
   public RefCountedLock acquire(Object key, RefCountedLock refCountedLock) {
     // A null second argument means the key has no entry yet, so the first caller creates the lock;

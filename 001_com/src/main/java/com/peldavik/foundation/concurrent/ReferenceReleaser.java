@@ -8,9 +8,9 @@ import java.util.function.BiFunction;
  */
 class ReferenceReleaser implements BiFunction<Object, RefCountedLock, RefCountedLock> {
 
-  final KeyedLock owner;
+  final ReferenceTracker owner;
 
-  ReferenceReleaser(KeyedLock owner) { this.owner = owner; }
+  ReferenceReleaser(ReferenceTracker owner) { this.owner = owner; }
 
 
   /**

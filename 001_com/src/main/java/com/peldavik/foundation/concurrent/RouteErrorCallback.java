@@ -3,7 +3,7 @@ package com.peldavik.foundation.concurrent;
 import com.peldavik.foundation.pbrpc.server.RpcServerRequest;
 import com.peldavik.proto.RPC;
 
-class RouteErrorCallback extends ErrorCode {
+class RouteErrorCallback extends AbstractCallback {
 
     final RpcServerRequest call;
     final RpcRouter router;

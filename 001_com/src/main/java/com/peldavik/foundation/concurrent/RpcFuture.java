@@ -98,7 +98,7 @@ public class RpcFuture extends Callback {
     return ErrorResponse.newBuilder()
         .setErrorType(ErrorType.RETRY_OTHER_IMMEDIATELY)
         .setErrorMessage(exception.toString())
-        .setDebugInfo(Codec.stackTraceString(exception))
+        .setDebugInfo(Codec.getStackTrace(exception))
         .build();
   }
 

@@ -74,7 +74,7 @@ public class WeightedFairQueue implements Takeable {
         this.perFlowLimit = perFlowLimit;
         this.listener = listener;
         this.flowQueues = Maps.newHashMap();
-        this.lastVirtualUpdate = Clock.now();
+        this.lastVirtualUpdate = Clock.currentTimeMillis();
     }
 
     /**
@@ -91,7 +91,7 @@ public class WeightedFairQueue implements Takeable {
         lock.lock();
         try {
             SequencedQueue queue = (SequencedQueue) flowQueues.get(flow);
-            long now = Clock.now();
+            long now = Clock.currentTimeMillis();
             if (queue == null) {
                 queue = new SequencedQueue(perFlowLimit, now);
                 flowQueues.put(flow, queue);
@@ -181,7 +181,7 @@ public class WeightedFairQueue implements Takeable {
             // Checked under the lock, so a non-zero size means at least one flow holds an item.
             if (size == 0) return null;
 
-            long now = Clock.now();
+            long now = Clock.currentTimeMillis();
             // O(n) per polled element
             SequencedQueue m = null;
             long min = Long.MAX_VALUE;
@@ -219,7 +219,7 @@ public class WeightedFairQueue implements Takeable {
                 nonEmptyFlows--;
             }
             assert nonEmptyFlows >= 0;
-            updateVirtualTime(Clock.now());
+            updateVirtualTime(Clock.currentTimeMillis());
 
             // awaitDrain waits on this object's monitor, not the lock, so this wakes its waiters.
             if (waitingForDrain && size == 0) {

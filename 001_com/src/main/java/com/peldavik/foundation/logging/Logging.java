@@ -125,6 +125,22 @@ public final class Logging {
         }
     }
 
+    /** Logs the message with the throwable's stack trace if the level is accepted. */
+    public static void logError(int messageLevel, Object source, String message,
+                                Throwable throwable) {
+        if (isAccepted(messageLevel)) {
+            logger.log(messageLevel, source, throwable, message);
+        }
+    }
+
+    /** Logs the formatted message with the throwable's stack trace if the level is accepted. */
+    public static void logError(int messageLevel, Object source, Throwable throwable,
+                                String format, Object... args) {
+        if (isAccepted(messageLevel)) {
+            logger.log(messageLevel, source, throwable, format, args);
+        }
+    }
+
     /** Logs the message with the throwable's stack trace as an error. */
     public static void logError(Object source, String message, Throwable throwable) {
         if (isAccepted(LEVEL_ERROR)) {

@@ -76,7 +76,7 @@ public class ExpiredOperationPruner implements ExecutionQueue, Runnable {
   @Override
   public void run() {
     // The pruning thread runs on CPUs that are not reserved.
-    CpuPinningManager.getInstance().getUnreservedCpus().toAffinity().applyToCurrentThread();
+    CpuPinningManager.getInstance().getUnreservedCpus().threadHook().beforeRun();
     while (!Thread.interrupted()) {
       try {
         // The sleep comes first, so the first round runs one full period after start.

@@ -90,7 +90,7 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
 
   @Override
   public void cancel() {
-    registry.cancelTask(this);
+    registry.cancel(this);
   }
 
   @Override
@@ -108,7 +108,7 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
       task.runWithContext();
     } finally {
       // The registry is notified even when the task throws.
-      registry.finishTask(this);
+      registry.complete(this);
     }
   }
 
@@ -276,7 +276,7 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
     }
   }
 
-  int getPriority() {
+  public int getPriority() {
     return extractPriority(stateAndPriority);
   }
 
@@ -403,7 +403,7 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
       // Expiry counts from creation, so time spent blocked counts as well.
       return false; // only consider enqueued and blocked runnables
     }
-    return (Clock.nowMs() - task.getCreationTimestampMs()) >=
+    return (Clock.currentTimeMillis() - task.getCreationTimestampMs()) >=
         EXPIRATION_TIME.getInMs();
   }
 

@@ -219,7 +219,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
 
         if ((next != null) && next.isOverdue()) {
           if (tryCancel(next, true)) {
-            next.getCallback().respond(AbstractRpcTask.ACK_EXPIRED);
+            next.getCallback().onFailure(AbstractRpcTask.EXPIRED_RESPONSE);
           }
           break;
         }
@@ -231,13 +231,13 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
           next = (PrioritizedTask) unkeyedQueue.poll();
           if ((next != null) && next.isTraced()) {
             if (next.tryFinish()) {
-              next.getCallback().respond(AbstractRpcTask.ACK_CANCELLED);
+              next.getCallback().onFailure(AbstractRpcTask.CANCELLED_RESPONSE);
             }
             break;
           }
           if ((next != null) && next.isOverdue()) {
             if (next.setTerminal(true)) {
-              next.getCallback().respond(AbstractRpcTask.ACK_EXPIRED);
+              next.getCallback().onFailure(AbstractRpcTask.EXPIRED_RESPONSE);
             }
             break;
           }
@@ -291,9 +291,9 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
         if (unkeyedQueue.remove(p)) {
           length++;
           if (p.isTraced() && p.tryFinish()) {
-            p.getCallback().respond(AbstractRpcTask.ACK_CANCELLED);
+            p.getCallback().onFailure(AbstractRpcTask.CANCELLED_RESPONSE);
           } else if (p.isOverdue() && p.setTerminal(true)) {
-            p.getCallback().respond(AbstractRpcTask.ACK_EXPIRED);
+            p.getCallback().onFailure(AbstractRpcTask.EXPIRED_RESPONSE);
           }
         }
       } else {
@@ -325,7 +325,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
             if (p.isTraced()) {
               complete(p);
             } else if (p.isOverdue() && tryCancel(p, true)) {
-              p.getCallback().respond(AbstractRpcTask.ACK_EXPIRED);
+              p.getCallback().onFailure(AbstractRpcTask.EXPIRED_RESPONSE);
             }
           }
         } else {
@@ -357,20 +357,20 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
     Iterator i = callbacks.iterator();
     while (i.hasNext()) {
       PrioritizedTask q = (PrioritizedTask) i.next();
-      q.getCallback().respond(err);
+      q.getCallback().onFailure(err);
     }
 
     i = keyedRunnables.values().iterator();
     while (i.hasNext()) {
       ShardQueue q = (ShardQueue) i.next();
-      // getRunnable takes the map and hands back the tasks still held for the key. Each of those
-      // gets the error.
-      Collection remaining = q.getRunnable(keyedRunnables);
+      // drain takes the map and hands back the tasks still held for the key. Each of those gets
+      // the error.
+      Collection remaining = q.drain(keyedRunnables);
       Iterator j = remaining.iterator();
 
       while (j.hasNext()) {
         PrioritizedTask p = (PrioritizedTask) j.next();
-        p.getCallback().respond(err);
+        p.getCallback().onFailure(err);
       }
     }
 
@@ -390,7 +390,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
     }
 
     removeFromQueue(task);
-    task.getCallback().respond(AbstractRpcTask.ACK_CANCELLED);
+    task.getCallback().onFailure(AbstractRpcTask.CANCELLED_RESPONSE);
   }
 
   @Override
@@ -429,7 +429,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
     q.removeTask(task);
 
     // Reschedule any other runnables
-    Collection remaining = q.getUnblocked();
+    Collection remaining = q.getRunnable();
     Iterator i = remaining.iterator();
 
     while (i.hasNext()) {
@@ -466,7 +466,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
       assert p.isBlocked();
       boolean success = p.tryFinish();
       assert success;
-      p.getCallback().respond(AbstractRpcTask.ACK_CANCELLED);
+      p.getCallback().onFailure(AbstractRpcTask.CANCELLED_RESPONSE);
       return;
     }
 
@@ -476,7 +476,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
       assert success;
       // Overdue final tasks are answered with ACK_CANCELLED here, while the other paths send
       // ACK_EXPIRED.
-      p.getCallback().respond(AbstractRpcTask.ACK_CANCELLED);
+      p.getCallback().onFailure(AbstractRpcTask.CANCELLED_RESPONSE);
       return;
     }
 

@@ -1,6 +1,6 @@
 package com.peldavik.healthmanager.tasks;
 
-import static com.peldavik.util.Durations.formatShortDuration;
+import static com.peldavik.util.UnitFormatter.formatShortDuration;
 
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;

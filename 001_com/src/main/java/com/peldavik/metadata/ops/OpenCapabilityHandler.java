@@ -28,7 +28,8 @@ import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
 import com.peldavik.proto.MRCDATAMODEL.FileLayout;
 import com.peldavik.proto.MRCHIGHLEVEL.RenewedCredentials.Builder;
 import com.peldavik.proto.MRCHIGHLEVEL.RenewedCredentialsError;
-import com.peldavik.proto.MRCLOWLEVEL$openResponse;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCLOWLEVEL.openResponse;
 import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
 import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.rpc.ErrorResponses;
@@ -83,8 +84,8 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
   }
 
   @Override
-  public MRCLOWLEVEL$openResponse renewOpenResponse(
-      ByteString volumeUuid, long fileId, MRCLOWLEVEL$openResponse openResp) throws ErrorResponseException {
+  public MRCLOWLEVEL.openResponse renewOpenResponse(
+      ByteString volumeUuid, long fileId, MRCLOWLEVEL.openResponse openResp) throws ErrorResponseException {
     long timePassedAlreadyAfterExpStartMs =
         openResp.getFileStorageDescriptor().getAccessCapability().getGlobalExpirationTimestampMs()
             - openResponseExpiry.getInMs();
@@ -119,7 +120,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
           .withFileLayout(fileLayout)
           .withIgnoreSegmentStorage(inode.hasMixedSegmentCreation())
           .withStorageLayout(inode.getStorageLayout());
-      MRCLOWLEVEL$openResponse newOpenResp = openResp.toBuilder()
+      MRCLOWLEVEL.openResponse newOpenResp = openResp.toBuilder()
           .setFileStorageDescriptor(extendedFileLocationBuilder.buildStorageDescriptor())
           .build();
       return newOpenResp;

@@ -16,7 +16,7 @@ import com.peldavik.proto.MRCLOWLEVEL.LookupRequest;
 import com.peldavik.proto.MRCLOWLEVEL.LookupResponse;
 import com.peldavik.proto.MRCLOWLEVEL.MkdirRequest;
 import com.peldavik.proto.MRCLOWLEVEL.MkdirResponse;
-import com.peldavik.proto.MRCLOWLEVEL$openResponse;
+import com.peldavik.proto.MRCLOWLEVEL.openResponse;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.POSIXErrno;
@@ -193,7 +193,7 @@ class MetadataLoadWorker extends Thread {
         case CREATE:
         case OPEN_RO:
         case OPEN_RW:
-            control = new RpcControl(MRCLOWLEVEL$openResponse.getDefaultInstance());
+            control = new RpcControl(MRCLOWLEVEL.openResponse.getDefaultInstance());
             break;
         case GETATTR:
             control = new RpcControl(MRCLOWLEVEL.GetAttrResponse.getDefaultInstance());

@@ -46,6 +46,7 @@ import com.peldavik.ui.webconsole.client.utils.NumberUnit;
 import com.peldavik.ui.webconsole.client.utils.NumberUnit.NumberSystem;
 import com.peldavik.ui.webconsole.client.utils.SortingCriteria;
 import com.peldavik.ui.webconsole.client.utils.Tools;
+import com.peldavik.ui.webconsole.shared.Renderable;
 import com.peldavik.ui.webconsole.shared.StringUtil;
 import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
 import com.peldavik.ui.webconsole.shared.devices.DeviceContent.ContentType;
@@ -477,7 +478,7 @@ public class DeviceListPresenter extends AbstractListPresenter {
           MultiComparator.Builder<DeviceDescriptor> builder = new MultiComparator.Builder<>();
           populateComparator(builder, crit, devType);
 
-          List<Object> data = new ArrayList<>();
+          List<Renderable> data = new ArrayList<>();
 
           switch (devType) {
             case MEDIA_TYPE_NO_DECOMMISSIONED:

@@ -435,12 +435,12 @@ public class MainPagePresenter extends XssuiActivity  {
                 // Every chart entry starts empty, so a metric that is missing or unknown shows as
                 // an empty chart instead of being dropped. The view always receives six entries in
                 // this fixed order.
-                TopConsumerChartEntry openEntry = new TopConsumerChartEntry(TopMetricType.OPENS, new ArrayList<String>());
-                TopConsumerChartEntry createEntry = new TopConsumerChartEntry(TopMetricType.CREATES, new ArrayList<String>());
-                TopConsumerChartEntry deleteEntry = new TopConsumerChartEntry(TopMetricType.DELETES, new ArrayList<String>());
-                TopConsumerChartEntry statEntry = new TopConsumerChartEntry(TopMetricType.STATS, new ArrayList<String>());
-                TopConsumerChartEntry readdirEntry = new TopConsumerChartEntry(TopMetricType.READDIRS, new ArrayList<String>());
-                TopConsumerChartEntry queryEntry = new TopConsumerChartEntry(TopMetricType.QUERIES, new ArrayList<String>());
+                TopConsumerChartEntry openEntry = new TopConsumerChartEntry(TopMetricType.OPENS, new ArrayList<>());
+                TopConsumerChartEntry createEntry = new TopConsumerChartEntry(TopMetricType.CREATES, new ArrayList<>());
+                TopConsumerChartEntry deleteEntry = new TopConsumerChartEntry(TopMetricType.DELETES, new ArrayList<>());
+                TopConsumerChartEntry statEntry = new TopConsumerChartEntry(TopMetricType.STATS, new ArrayList<>());
+                TopConsumerChartEntry readdirEntry = new TopConsumerChartEntry(TopMetricType.READDIRS, new ArrayList<>());
+                TopConsumerChartEntry queryEntry = new TopConsumerChartEntry(TopMetricType.QUERIES, new ArrayList<>());
                 for(SystemMetricResponse response : result){
                     SystemMetric metric = response.getMetric();
                     if(metric == null){
@@ -507,9 +507,9 @@ public class MainPagePresenter extends XssuiActivity  {
                 
                 // The three entries always reach the view, in this order, each empty if its metric
                 // did not arrive.
-                TopConsumerChartEntry throughputEntry = new TopConsumerChartEntry(TopMetricType.THROUGHPUT, new ArrayList<String>());
-                TopConsumerChartEntry iopsEntry = new TopConsumerChartEntry(TopMetricType.IOPS, new ArrayList<String>());
-                TopConsumerChartEntry copyworkerEntry = new TopConsumerChartEntry(TopMetricType.COPYWORKER_THROUGHPUT, new ArrayList<String>());
+                TopConsumerChartEntry throughputEntry = new TopConsumerChartEntry(TopMetricType.THROUGHPUT, new ArrayList<>());
+                TopConsumerChartEntry iopsEntry = new TopConsumerChartEntry(TopMetricType.IOPS, new ArrayList<>());
+                TopConsumerChartEntry copyworkerEntry = new TopConsumerChartEntry(TopMetricType.COPYWORKER_THROUGHPUT, new ArrayList<>());
                 for (SystemMetricResponse response : result) {
                     SystemMetric metric = response.getMetric();
                     if(metric == null){

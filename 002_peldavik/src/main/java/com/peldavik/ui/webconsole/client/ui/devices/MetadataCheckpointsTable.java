@@ -97,7 +97,7 @@ public class MetadataCheckpointsTable extends Table {
       final VolumeResolver volumeResolver, final String deviceId) {
     // The persisted sort order is read before the superclass builds its headers, so a stored
     // choice is already shown on first render.
-    super(getSortingCriteria(deviceId), Style.LIGHT);
+    super(getSortingCriteria(deviceId), TableStyle.LIGHT);
     this.volumeResolver = volumeResolver;
     this.deviceId = deviceId;
 

@@ -127,7 +127,7 @@ public class ByteQuotaFieldWidget extends Composite {
 		return quotaValueBox.getValue().isEmpty() || quotaValueBox.getValue().matches(DOUBLE_NUMBER_REGEX);
 	}
 
-	public String getQuotaValue() {
+	public String getValue() {
 		return quotaValueBox.getValue();
 	}
 

@@ -64,7 +64,7 @@ public class CountQuotaFieldWidget extends Composite {
 		return quotaValueBox.getValue().isEmpty() || quotaValueBox.getValue().matches("\\d+");
 	}
 
-	public String getQuotaValue() {
+	public String getValue() {
 		return quotaValueBox.getValue();
 	}
 }

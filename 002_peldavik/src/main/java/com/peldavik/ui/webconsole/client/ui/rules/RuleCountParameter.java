@@ -64,7 +64,7 @@ public class RuleCountParameter extends Composite implements RuleParameter {
     }
 
     @Override
-    public String getStringValue() {
+    public String getValue() {
         // Throws if the box holds null, which can happen before the change handler runs; check
         // hasValue first.
         return Long.toString(box.getValue());

@@ -518,12 +518,12 @@ public class VolumeDetails extends Composite {
     // An empty or null list resets all six charts to no consumer with a total of zero, and leaves
     // the failure-domain info cleared.
     if (topConsumers == null || topConsumers.isEmpty()) {
-      topLogicalUsageUsers.setTopConsumer(null, 0);
-      topPhysicalUsageUsers.setTopConsumer(null, 0);
-      topFileCountUsers.setTopConsumer(null, 0);
-      topLogicalUsageGroups.setTopConsumer(null, 0);
-      topPhysicalUsageGroups.setTopConsumer(null, 0);
-      topFileCountGroups.setTopConsumer(null, 0);
+      topLogicalUsageUsers.setTopConsumer(null, 0L);
+      topPhysicalUsageUsers.setTopConsumer(null, 0L);
+      topFileCountUsers.setTopConsumer(null, 0L);
+      topLogicalUsageGroups.setTopConsumer(null, 0L);
+      topPhysicalUsageGroups.setTopConsumer(null, 0L);
+      topFileCountGroups.setTopConsumer(null, 0L);
       return;
     }
     // The charts need volume totals from details. Until setVolumeDetails has run, a non-empty list

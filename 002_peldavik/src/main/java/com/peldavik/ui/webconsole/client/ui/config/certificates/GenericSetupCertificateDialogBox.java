@@ -18,7 +18,7 @@ import com.google.gwt.user.client.ui.ListBox;
 import com.google.gwt.user.client.ui.VerticalPanel;
 import com.peldavik.ui.shared.utils.Observable;
 import com.peldavik.ui.shared.utils.Observer;
-import com.peldavik.ui.shared.widgets.DialogBoxCustom;
+import com.peldavik.ui.webconsole.client.ui.widgets.dialogbox.DialogBoxCustom;
 import com.peldavik.ui.webconsole.client.ui.shareresources.APPStyle;
 import com.peldavik.ui.webconsole.client.utils.Tools;
 import com.peldavik.ui.webconsole.shared.certificates.CertificateRecord;
@@ -157,6 +157,18 @@ public abstract class GenericSetupCertificateDialogBox extends DialogBoxCustom {
         }
         // The preview is always passed on to the dialog base class, also after confirming.
         super.onPreviewNativeEvent(preview);
+    }
+
+    @Override
+    protected void afterTheBrowserEventLoop() {
+    }
+
+    /**
+     * No widget of the dialog takes Enter or Escape for itself.
+     */
+    @Override
+    protected boolean hasKeyEventConsumer(int keyCode) {
+        return false;
     }
 
     protected abstract void setData(CertificateSubject certificateSubject, String serialNumber);

@@ -1,5 +1,10 @@
 package com.peldavik.ui.webconsole.client.ui.config.directory;
 
-// WIP web14
-public class UserDirectory {
+/**
+ * The kinds of user directory the web console can configure.
+ */
+public enum UserDirectory {
+  LDAP,
+  KEYSTONE,
+  OIDC
 }

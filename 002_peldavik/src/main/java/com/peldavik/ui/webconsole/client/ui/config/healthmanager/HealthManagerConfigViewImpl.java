@@ -285,7 +285,7 @@ public class HealthManagerConfigViewImpl extends ConfigurationForm implements He
         // stopping at the first hit. When no data has been loaded yet, the form is compared
         // against the default config instead.
         return data != null ? false
-                | data.isEnable() != enableCheckBox.getValue_2()
+                | data.isEnable() != enableCheckBox.getValue()
                 | maintenanceWindowTable.hasChanges()
                 | catchupPolicyTable.hasChanges()
                 | handleDefectiveDevicesPolicyTable.hasChanges()
@@ -304,7 +304,7 @@ public class HealthManagerConfigViewImpl extends ConfigurationForm implements He
                 | ejectableDevicePolicyTable.hasChanges()
                 | automaticReleaseRolloutPolicyTable.hasChanges()
                 | retentionCleanupPolicyTable.hasChanges() :
-                    enableCheckBox.getValue_2() != DEFAULT_CONFIG.isEnable()
+                    enableCheckBox.getValue() != DEFAULT_CONFIG.isEnable()
                         || maintenanceWindowTable.hasChanges()
                         || catchupPolicyTable.hasChanges()
                         || handleDefectiveDevicesPolicyTable.hasChanges()
@@ -504,7 +504,7 @@ public class HealthManagerConfigViewImpl extends ConfigurationForm implements He
      * warning that it should stay active; turning it on does the reverse.
      */
     private void handleHealthManagerSwitchValueChange(){
-        boolean visible = enableCheckBox.getValue_2();
+        boolean visible = enableCheckBox.getValue();
         hmWarningMessageGrid.setVisible(!visible);
         maintenanceWindowTable.setVisible(visible);
         configPoliciesBox.setVisible(visible);
@@ -518,7 +518,7 @@ public class HealthManagerConfigViewImpl extends ConfigurationForm implements He
 
         HealthManagerConfig.Builder builder = new HealthManagerConfig.Builder();
 
-        builder.enable(enableCheckBox.getValue_2());
+        builder.enable(enableCheckBox.getValue());
         builder.maintenanceWindow(maintenanceWindowTable.getMaintenanceWindow());
         builder.catchupPolicy(catchupPolicyTable.getPolicy());
         builder.handleDefectiveDevicesPolicy(handleDefectiveDevicesPolicyTable.getPolicy());

@@ -29,6 +29,7 @@ import com.peldavik.ui.webconsole.client.ui.widgets.menu.MenuKey;
 import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver.Target;
 import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver.TargetType;
 import com.peldavik.ui.webconsole.client.utils.Tools;
+import com.peldavik.ui.webconsole.shared.devices.UnformattedDevice;
 import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
 import com.peldavik.ui.webconsole.shared.devices.DeviceContent.ContentType;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
@@ -227,7 +228,7 @@ public class DeviceActionProcessor implements ActionProcessable {
       Set<String> ids) {
     if (Tools.convertOperationTaskTypeToTaskType(operation)
         == TaskType.MAKE_DEVICE) {
-      List<String> unformattedDeviceOfSelection = Lists.newArrayList();
+      List<UnformattedDevice> unformattedDeviceOfSelection = Lists.newArrayList();
       Set<String> metaDataHostnamesOfSelection = Sets.newHashSet();
       for (String deviceId : ids) {
         // Ids that are missing from the map or are not suitable for make-device are skipped. The

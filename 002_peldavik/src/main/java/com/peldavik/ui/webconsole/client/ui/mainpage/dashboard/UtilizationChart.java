@@ -113,8 +113,8 @@ public class UtilizationChart extends DashboardChartContainer {
             // This mutates the PlotData held by the given set, so passing the same set twice
             // scales it twice.
             spindleUtilizationData.multiplyByFactor(getFactor(utilizationType));
-            spindleUtilizationData.setBottomCapY(0);
-            spindleUtilizationData.setTopCapY(100);
+            spindleUtilizationData.setBottomCapY(0.0);
+            spindleUtilizationData.setTopCapY(100.0);
             spindleUtilizationData.setPlotType(PlotData.PlotType.LINE);
         }
 
@@ -122,8 +122,8 @@ public class UtilizationChart extends DashboardChartContainer {
         if (spindleUtilizationDataHdd != null) {
             spindleUtilizationDataHdd.convertNegativeYsToZero();
             spindleUtilizationDataHdd.multiplyByFactor(getFactor(utilizationType));
-            spindleUtilizationDataHdd.setBottomCapY(0);
-            spindleUtilizationDataHdd.setTopCapY(100);
+            spindleUtilizationDataHdd.setBottomCapY(0.0);
+            spindleUtilizationDataHdd.setTopCapY(100.0);
             spindleUtilizationDataHdd.setPlotType(PlotData.PlotType.LINE);
         }
 

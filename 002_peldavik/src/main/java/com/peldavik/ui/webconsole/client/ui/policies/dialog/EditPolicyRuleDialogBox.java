@@ -260,7 +260,7 @@ public class EditPolicyRuleDialogBox extends ConfirmationDialogBoxGeneric {
         PolicyRule.Builder builder = policyRule == null ? new PolicyRule.Builder() : policyRule.toBuilder();
         // The logged-in user is saved as creator, also when an existing rule is edited.
         builder.name(nameField.getText()).creator(userPrivileges.getLoggedInUser())
-                .description(descriptionField.getText()).enabled(enableRuleSwitch.getValue_2());
+                .description(descriptionField.getText()).enabled(enableRuleSwitch.getValue());
 
         builder.scope(scopeEditPanel.getScopes());
 

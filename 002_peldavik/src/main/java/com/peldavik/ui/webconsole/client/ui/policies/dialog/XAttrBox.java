@@ -62,7 +62,7 @@ public class XAttrBox extends Composite {
     }
 
     @Nullable
-    public XAttr getXAttr() {
+    public XAttr getValue() {
         // An empty name means no attribute, so this returns null even when a value was typed.
         if (Strings.isNullOrEmpty(nameBox.getValue())) {
             return null;

@@ -83,7 +83,7 @@ public class AgreementPage extends SetupWizardPage {
     nextButton = new Button(MESSAGES.next());
     // Seeds the initial enabled state from the switch. The change handler only covers later
     // changes, so without this the button could start enabled while the switch is off.
-    nextButton.setEnabled(agreeSwitch.getValue_2());
+    nextButton.setEnabled(agreeSwitch.getValue());
     nextButton.addStyleName(APPStyle.getCss().primaryButtonSetupWizard());
     nextButton.addClickHandler(new ClickHandler() {
       @Override
@@ -113,7 +113,7 @@ public class AgreementPage extends SetupWizardPage {
    * see the current state, including after the user turns the switch off again.
    */
   public boolean isAgreementAccepted() {
-    return agreeSwitch.getValue_2();
+    return agreeSwitch.getValue();
   }
 
   /**

@@ -83,6 +83,12 @@ public class SetupWizardPage extends Composite {
 		return directionObservable.registerObserver(dObserver);
 	}
 
+	/**
+	 * Reacts to Enter pressed on the page; each page decides what it means there.
+	 */
+	public void handleKeyEvent() {
+	}
+
 	protected void addContentWidget(Widget widget) {
 		pageContent.add(widget);
 	}

@@ -58,8 +58,8 @@ public class SwitchEntry extends Composite {
     this.switchWidget.setSwitchOn(switchOn, notify);
   }
 
-  public boolean getValue_2() {
-    return this.switchWidget.getValue_2();
+  public boolean getValue() {
+    return this.switchWidget.getValue();
   }
 
   public void setEnabled(boolean enabled) {

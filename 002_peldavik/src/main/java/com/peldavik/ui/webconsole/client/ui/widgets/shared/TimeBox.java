@@ -182,7 +182,7 @@ public class TimeBox extends Composite {
   }
 
   @Nullable
-  public String getValueAsString() {
+  public String getValue() {
     if (allowNullValues && valueBox.getValue() == null) {
       return null;
     }

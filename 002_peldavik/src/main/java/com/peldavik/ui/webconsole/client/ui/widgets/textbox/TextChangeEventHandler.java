@@ -1,5 +1,10 @@
 package com.peldavik.ui.webconsole.client.ui.widgets.textbox;
 
-// WIP web14
-public class TextChangeEventHandler {
+import com.google.gwt.event.shared.EventHandler;
+
+/**
+ * Handles {@link TextChangeEvent}s.
+ */
+public interface TextChangeEventHandler extends EventHandler {
+  void onTextChange(TextChangeEvent event);
 }

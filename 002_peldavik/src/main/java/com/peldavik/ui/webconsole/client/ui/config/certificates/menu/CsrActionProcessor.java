@@ -127,7 +127,7 @@ public class CsrActionProcessor implements ActionProcessable {
                         pairs.add(new IdNamePair(id, ""));
                     }
                 }
-                DeleteOperationDialogBox<String> deleteDialog = new DeleteOperationDialogBox<>(pairs,
+                DeleteOperationDialogBox deleteDialog = new DeleteOperationDialogBox(pairs,
                                                                                                MESSAGES.titleDeleteDialog(),
                                                                                                MESSAGES.deleteHelpInfo(),
                                                                                                MESSAGES.target());

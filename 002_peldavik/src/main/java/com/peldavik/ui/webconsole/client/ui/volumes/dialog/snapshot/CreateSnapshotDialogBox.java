@@ -154,7 +154,7 @@ public class CreateSnapshotDialogBox extends ConfirmationDialogBoxGeneric {
     }
     CreateSnapshotRequest createSnapshotRequest =
         new CreateSnapshotRequest(
-            volumeUuid, nameField.getText(), commentField.getText(), pinnedCheckBox.getValue_2());
+            volumeUuid, nameField.getText(), commentField.getText(), pinnedCheckBox.getValue());
     createSnapshotRequestObservable.notifyObservers(createSnapshotRequest);
     hide();
   }

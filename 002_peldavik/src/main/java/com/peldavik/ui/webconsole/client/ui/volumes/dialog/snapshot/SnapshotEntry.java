@@ -177,7 +177,7 @@ public class SnapshotEntry extends Composite {
   public boolean hasUpdates() {
     // Non-short-circuit OR: both comparisons always run. A null comment equals an empty field, so
     // clearing a field that was shown empty is not a change.
-    return (pinnedSwitch.getValue_2() != snapshot.isPinned())
+    return (pinnedSwitch.getValue() != snapshot.isPinned())
         | !commentField.getValue().equals(Strings.nullToEmpty(snapshot.getComment()));
   }
 
@@ -202,8 +202,8 @@ public class SnapshotEntry extends Composite {
                                            .name(snapshot.getName());
     // Only fields that differ from the snapshot are set, so an update changing just the pin sends
     // no comment and the reverse.
-    if (pinnedSwitch.getValue_2() != snapshot.isPinned()) {
-      builder.pinned(pinnedSwitch.getValue_2());
+    if (pinnedSwitch.getValue() != snapshot.isPinned()) {
+      builder.pinned(pinnedSwitch.getValue());
     }
     if (!commentField.getValue().equals(Strings.nullToEmpty(snapshot.getComment()))) {
       builder.comment(commentField.getValue());

@@ -1,0 +1,7 @@
+package com.peldavik.foundation;
+
+/** Receives the fatal errors in place of the {@link FatalErrorHandler}'s default (halting). */
+public interface ExceptionCallback {
+
+    void handle(Throwable throwable);
+}

@@ -1,0 +1,7 @@
+package com.peldavik.foundation.concurrent;
+
+/** A flow of a {@link WeightedFairQueue}; its sequence value is the flow's weight (positive). */
+public interface Sequenced {
+
+    long getSeq();
+}
