@@ -150,7 +150,7 @@ public class AlertManager {
         AUTOMATION.PersistentAlert personalizedAlert = AUTOMATION.PersistentAlert.newBuilder()
                 .setAlertIdentifier(alertIdentifier)
                 .setCurrentState(alertState)
-                .setLatestStateSinceGlobalMillis(Clock.wallClockMillis()).build();
+                .setLatestStateSinceGlobalMillis(Clock.currentTimeMillis()).build();
         alertStore.storeAlert(alertIdentifier, personalizedAlert);
         return alert;
     }

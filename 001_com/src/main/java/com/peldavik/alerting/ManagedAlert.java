@@ -280,7 +280,7 @@ public class ManagedAlert {
     private boolean isWithinRestrictTime() {
         // Hours and weekdays come from the local time zone through the deprecated Date getters.
         // Weekdays run from 0 for Sunday to 6 for Saturday.
-        Date now = new Date(Clock.wallClockMillis());
+        Date now = new Date(Clock.currentTimeMillis());
         // An empty list places no limit on that dimension.
         if ((alertConfiguration.getRestrictTime().getRestrictToHoursCount() > 0) &&
             !alertConfiguration.getRestrictTime().getRestrictToHoursList().contains(now.getHours())) {

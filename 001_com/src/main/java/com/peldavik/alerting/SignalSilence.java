@@ -88,12 +88,12 @@ public class SignalSilence {
     }
 
     /**
-     * Timestamps are in seconds and compared against Clock.nowMs() after scaling by 1000. A value
+     * Timestamps are in seconds and compared against Clock.currentTimeMillis() after scaling by 1000. A value
      * of 0 means never silenced. FOREVER is checked on its own because FOREVER * 1000 overflows to
      * a negative number.
      */
     public boolean isSilenced() {
-        return silencedUntilTimestampS > 0 && ((silencedUntilTimestampS * 1000) >= Clock.nowMs() || Long.compare(silencedUntilTimestampS, FOREVER) == 0);
+        return silencedUntilTimestampS > 0 && ((silencedUntilTimestampS * 1000) >= Clock.currentTimeMillis() || Long.compare(silencedUntilTimestampS, FOREVER) == 0);
     }
 
     /**

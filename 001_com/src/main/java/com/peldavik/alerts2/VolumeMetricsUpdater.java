@@ -6,7 +6,7 @@ import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.metrics.Metric;
 import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
 import com.peldavik.proto.DIRDATAMODEL.FilesystemVolumeReplica;
 import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;

@@ -24,11 +24,11 @@ public class ApiConfig extends AbstractConfig {
 
     public boolean checkConfig() {
         // A failed basic property check returns at once, before any port is compared or changed.
-        if (!super.checkProperties(this.apiProperties)) {
+        if (!super.checkKeys(this.apiProperties)) {
             return false;
         }
-        int defaultRpcPort = ConfigLoader.getDefaultRpcPort("api");
-        int defaultHttpPort = ConfigLoader.getDefaultHttpPort("api");
+        int defaultRpcPort = ConfigLoader.defaultRpcPort("api");
+        int defaultHttpPort = ConfigLoader.defaultHttpPort("api");
         // On a collision with api.port, http.port is reset to its default unless it already has
         // that default. In that case api.port is reset to its own default instead.
         if (getHttpPort() == getApiPort() && getHttpPort() != defaultHttpPort) {

@@ -173,7 +173,7 @@ public class ApiService {
         // when Jetty initialises.
         System.setProperty("org.eclipse.jetty.LEVEL", JETTY_LOG_LEVEL.get());
         String[] contactAddresses =
-                ServiceRegistry.getContactAddresses(config.getHostName(), config.getRegistryServices());
+                ServiceRegistry.resolveRegistryAddresses(config.getHostName(), config.getRegistryServices());
         // Instantiate main components
         // RPC client & server
         rpcServer =
@@ -221,7 +221,7 @@ public class ApiService {
         this.httpClientWrapper = new HttpClient2(httpClient);
         this.clientFactory = new RegistryClientFactory(channelFactory);
         REMOTECONFIGURATION.RemoteServiceConfiguration remoteConfig =
-                ClusterInfo.getRemoteConfiguration(config, DIRTYPES.ServiceOrDeviceType.API_PROXY);
+                ClusterInfo.registerService(config, DIRTYPES.ServiceOrDeviceType.API_PROXY);
         AuthorizationPolicy authorizationPolicy =
                 new AuthorizationPolicy(config.getServiceNetworks(), config.isUsingSSL());
         // Networks from the remote configuration are added to the locally configured ones. With no
@@ -488,9 +488,9 @@ public class ApiService {
             CommandLineParser clp = new CommandLineParser();
             ConfigLoader cl = new ConfigLoader(SERVICE_NAME);
             clp.parse(args);
-            ConfigSource configSource = cl.load();
-            cl.configure(configSource, SERVICE_NAME);
-            ServiceTypeSetup.setServiceType(DIRTYPES.ServiceOrDeviceType.API_PROXY);
+            ConfigSource configSource = cl.loadConfig();
+            cl.setupLogging(configSource, SERVICE_NAME);
+            ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.API_PROXY);
             config = new ApiConfig(configSource);
             // An invalid configuration exits with status 1 before any component is built.
             if (!config.checkConfig()) {
@@ -503,7 +503,7 @@ public class ApiService {
             GlobalConstants.getInstance().setOverrideValues(config.getConstantOverrides());
             Clock.initialize();
             BufferPool.initializeBridge(config.getRdmaConfig());
-            ServiceLauncher.configure(SERVICE_NAME);
+            ServiceLauncher.launch(SERVICE_NAME);
             ApiService service = new ApiService(config);
             service.start();
             // The hook is registered only after a successful start, so a failed start never runs

@@ -142,10 +142,10 @@ public class ClientListCache {
      */
     private void refreshClients() {
         synchronized (this) {
-            if ((Clock.nowMs() - lastRefreshTime) < timeToLive.getInMs()) {
+            if ((Clock.currentTimeMillis() - lastRefreshTime) < timeToLive.getInMs()) {
                 return;
             }
-            lastRefreshTime = Clock.nowMs();
+            lastRefreshTime = Clock.currentTimeMillis();
         }
         ClientMetricsParser metricsParser =
                 pollMetrics(UIMetrics.ClientMetric.getMetricNamesForClientList());
@@ -153,7 +153,7 @@ public class ClientListCache {
                 fetchServiceDescriptions();
         clients = metricsParser.mergeWithServiceDescriptions(serviceDescriptionsMap);
         // Reset after the fetch, so a slow fetch still counts its full TTL from completion.
-        this.lastRefreshTime = Clock.nowMs();
+        this.lastRefreshTime = Clock.currentTimeMillis();
     }
 
     /**

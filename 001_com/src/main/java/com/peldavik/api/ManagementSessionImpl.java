@@ -85,8 +85,6 @@ import com.peldavik.proto.MGMTAPI.ListVolumeMirrorsRequest;
 import com.peldavik.proto.MGMTAPI.ListVolumeMirrorsResponse;
 import com.peldavik.proto.MGMTAPI.UnregisterVolumeMirrorRequest;
 import com.peldavik.proto.QUOTA.GetQuotaResourceUsageRequest;
-import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
 import com.peldavik.proto.QUOTADATAMODEL.QuotaResourceUsage;
 import com.peldavik.proto.QUOTADATAMODEL.Resource.Unit;
 import com.peldavik.proto.RESOLVER.NetworkEndpoint;
@@ -138,10 +136,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
-import static com.peldavik.rpc.Checks.checkArgument;
+import static com.peldavik.rpc.RpcPreconditions.checkArgument;
 import com.peldavik.api.supportdump.ServiceDump;
 import com.peldavik.proto.ACCOUNTING;
-import com.peldavik.proto.ACCOUNTING.Entity.Type;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
 import com.peldavik.proto.CERTIFICATE;
 import com.peldavik.proto.CONFIGURATION;
@@ -202,7 +199,6 @@ import com.peldavik.proto.CONFIGURATION.CreateGlobalConfigurationRequest;
 import com.peldavik.proto.CONFIGURATION.GetLicenseDetailsRequest;
 import com.peldavik.proto.CONFIGURATION.GetLicenseDetailsResponse;
 import com.peldavik.proto.MGMTAPI.AcceptTermsAndConditionsResponse;
-import com.peldavik.proto.MGMTAPI.ConsumingEntity;
 import com.peldavik.proto.MGMTAPI.ExportGroup;
 import com.peldavik.proto.MGMTAPI.ExternalStorageLocation;
 import com.peldavik.proto.MGMTAPI.FailureDomainConfiguration;
@@ -216,7 +212,6 @@ import com.peldavik.proto.MGMTAPI.QuotaPoolConfiguration;
 import com.peldavik.proto.MGMTAPI.Resource.LimitType;
 import com.peldavik.proto.MGMTAPI.RuleConfiguration;
 import com.peldavik.proto.MGMTAPI.TenantDomainConfiguration;
-import com.peldavik.proto.MGMTAPI.UserConfiguration;
 import com.peldavik.proto.MGMTAPI.VirtualIpGroup;
 import com.peldavik.proto.QUOTA.GetQuotaPoolsRequest;
 import com.peldavik.proto.QUOTA.GetQuotaResourceUsageResponse;
@@ -236,7 +231,7 @@ import java.util.HashMap;
 import static com.peldavik.util.ByteStrings.isNullOrEmpty;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
-import com.peldavik.common.ProtoTextReader;
+import com.peldavik.common.TextProtoParser;
 import com.peldavik.common.lookup.PathResolver;
 import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.MRCLOWLEVEL;
@@ -333,7 +328,6 @@ import com.peldavik.proto.MGMTAPI.WhoAmIResponse;
 import com.peldavik.proto.MRCMANAGEMENT.ResolveFilePathRequest;
 import com.peldavik.proto.MRCMANAGEMENT.ResolveFilePathResponse;
 import com.peldavik.proto.RPC.UserCredentials;
-import com.peldavik.proto.USERDATAMODEL.UserConfiguration;
 import java.util.TreeSet;
 
 /**
@@ -3464,11 +3458,11 @@ class ManagementSessionImpl implements ManagementSession {
   public MGMTAPI.ImportPolicyRulesResponse importPolicyRules(
       MGMTAPI.ImportPolicyRulesRequest request) {
     try {
-      ProtoTextReader reader =
-          new ProtoTextReader(MGMTAPI.EditablePolicyRuleSet.getDefaultInstance());
+      TextProtoParser reader =
+          new TextProtoParser(MGMTAPI.EditablePolicyRuleSet.getDefaultInstance());
       MGMTAPI.EditablePolicyRuleSet policyRuleSet = null;
       try {
-        policyRuleSet = (MGMTAPI.EditablePolicyRuleSet) reader.read(request.getProtoDump());
+        policyRuleSet = (MGMTAPI.EditablePolicyRuleSet) reader.parse(request.getProtoDump());
       } catch (IOException e) {
         // A dump that cannot be parsed is reported as invalid arguments, carrying the parser's
         // message.

@@ -259,7 +259,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     handleResult((BucketRequest) o);
   }
 

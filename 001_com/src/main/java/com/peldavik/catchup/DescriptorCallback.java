@@ -52,7 +52,7 @@ class DescriptorCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     handleDescriptor((TruncateInfo) o);
   }
 

@@ -37,7 +37,7 @@ class FileCountCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     handleMetadata((FileStats) o);
   }
 

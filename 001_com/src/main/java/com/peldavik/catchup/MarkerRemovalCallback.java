@@ -34,7 +34,7 @@ class MarkerRemovalCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     onMarkerCleared((Void) o);
   }
 

@@ -25,7 +25,7 @@ class ReplicaCheckHandler extends Callback<OperationResult, Void> {
     }
 
     @Override
-    public void onResult(OperationResult result) {
+    public void handle(OperationResult result) {
         // Loops over the failure count but indexes the device and error lists by the same
         // position, so those lists must be aligned and at least that long.
         for (int i = 0; i < result.getFailureCount(); i++) {

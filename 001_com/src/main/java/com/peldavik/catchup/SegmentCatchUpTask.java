@@ -168,7 +168,7 @@ class SegmentCatchUpTask extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     onReplicaResult((ReplicaCheckState) o);
   }
 

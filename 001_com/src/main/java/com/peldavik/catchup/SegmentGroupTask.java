@@ -99,7 +99,7 @@ class SegmentGroupTask extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     onSegmentResult((SegmentResult) o);
   }
 

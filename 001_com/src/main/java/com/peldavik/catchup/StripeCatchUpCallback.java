@@ -33,7 +33,7 @@ class StripeCatchUpCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     onStripeSuccess((Void) o);
   }
 

@@ -31,7 +31,7 @@ class StripeRebuildCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     onRebuildSuccess((Void) o);
   }
 

@@ -25,7 +25,7 @@ class VolumeDoneCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     onComplete((Void) o);
   }
 

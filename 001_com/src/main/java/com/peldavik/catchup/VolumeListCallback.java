@@ -49,7 +49,7 @@ class VolumeListCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object o) {
+  public void handle(Object o) {
     handleVolumes((List) o);
   }
 

@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import static com.peldavik.database.DatabaseLogKeys.metricKey;
+import static com.peldavik.database.DatabaseLogKeys.logKey;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 
 /**
@@ -51,7 +51,7 @@ public class CheckpointQueue {
     }
 
     private void updateMetric(String dbName, int newSize) {
-        ENQUEUED_COUNT.set(metricKey(dbName, logName), newSize);
+        ENQUEUED_COUNT.set(logKey(dbName, logName), newSize);
     }
 
     synchronized boolean enqueue(CheckpointTask task) {
@@ -187,7 +187,7 @@ public class CheckpointQueue {
     }
 
     public static void clearMetric(String logName, String dbName) {
-        ENQUEUED_COUNT.remove(metricKey(dbName, logName));
+        ENQUEUED_COUNT.remove(logKey(dbName, logName));
     }
 
 }

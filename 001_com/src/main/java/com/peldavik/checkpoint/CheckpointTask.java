@@ -21,8 +21,7 @@ import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Builder;
 import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Compression;
 import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Version;
 
-import static com.peldavik.database.DatabaseLogKeys.counterKey;
-import static com.peldavik.database.DatabaseLogKeys.metricKey;
+import static com.peldavik.database.DatabaseLogKeys.logKey;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.MILLISECONDS;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
@@ -218,10 +217,10 @@ class CheckpointTask {
 
         long stop = System.currentTimeMillis();
         long duration = stop - start;
-        CHECKPOINT_COUNT.increment(counterKey(database.getName(), logPrefix));
-        LAST_DURATION.set(metricKey(database.getName(), logPrefix), duration);
-        TOTAL_DURATION.add(metricKey(database.getName(), logPrefix), duration);
-        LATEST_LSN.set(metricKey(database.getName(), logPrefix), lsn.toString());
+        CHECKPOINT_COUNT.increment(logKey(database.getName(), logPrefix));
+        LAST_DURATION.set(logKey(database.getName(), logPrefix), duration);
+        TOTAL_DURATION.add(logKey(database.getName(), logPrefix), duration);
+        LATEST_LSN.set(logKey(database.getName(), logPrefix), lsn.toString());
         logMessage(6, this, "(d:%s) Checkpoint created for database %s (%s%s, %s) with %s in %s",
                    logPrefix, database.getName(), lsn,
                    sourceLsn == null || sourceLsn.equals(LogSequenceNumber.ZERO)

@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import static com.peldavik.database.DatabaseLogKeys.metricKey;
+import static com.peldavik.database.DatabaseLogKeys.logKey;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 
@@ -106,7 +106,7 @@ public class Checkpointer {
             }
 
             if (error == null) {
-                FAILED_TASKS.reset(metricKey(task.getDatabaseName(), name));
+                FAILED_TASKS.reset(logKey(task.getDatabaseName(), name));
                 // Dequeue before finish so waiters see the database idle once the task is done.
                 queue.dequeue(task);
                 task.finish();
@@ -114,7 +114,7 @@ public class Checkpointer {
                     task.getCallback().onSuccess(task.getLsn());
                 }
             } else {
-                FAILED_TASKS.add(metricKey(task.getDatabaseName(), name), 1.0);
+                FAILED_TASKS.add(logKey(task.getDatabaseName(), name), 1.0);
                 // A retry keeps the task at the head of its list and blocks this single worker for
                 // the retry delay.
                 if (!stopped && queue.requeue(task)) {
@@ -131,7 +131,7 @@ public class Checkpointer {
                 } else {
                     // Failure counter is reset when giving up, because the task leaves the queue
                     // for good.
-                    FAILED_TASKS.reset(metricKey(task.getDatabaseName(), name));
+                    FAILED_TASKS.reset(logKey(task.getDatabaseName(), name));
                     task.finish();
                     if (task.getCallback() != null) {
                         task.getCallback().onFailure(error);
@@ -277,6 +277,6 @@ public class Checkpointer {
     }
 
     public void resetFailureCount(String dbName) {
-        FAILED_TASKS.reset(metricKey(dbName, name));
+        FAILED_TASKS.reset(logKey(dbName, name));
     }
 }

@@ -17,7 +17,7 @@ class PurgeCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onResult(Void result) {
+    public void handle(Void result) {
     }
 
     @Override

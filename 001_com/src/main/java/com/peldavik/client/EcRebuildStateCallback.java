@@ -23,7 +23,7 @@ class EcRebuildStateCallback extends Callback<JNI.EcRebuildState, RPC.RPCHeader.
   }
 
   @Override
-  public void onResponse(JNI.EcRebuildState value) {
+  public void handle(JNI.EcRebuildState value) {
     // The timer is stopped and the inflight count lowered before the delegate runs, so a slow or
     // throwing delegate does not distort the metrics.
     metrics.stop();

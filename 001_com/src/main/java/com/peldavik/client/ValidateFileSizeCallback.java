@@ -28,7 +28,7 @@ class ValidateFileSizeCallback
   }
 
   @Override
-  public void onResponse(Object response) {
+  public void handle(Object response) {
     // The cast requires the response type the JNI call was made with; any other type throws
     // ClassCastException.
     handleResponse((JNI.ValidateFileSizeResponse) response);

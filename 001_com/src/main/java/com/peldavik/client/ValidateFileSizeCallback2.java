@@ -24,7 +24,7 @@ class ValidateFileSizeCallback2
   }
 
   @Override
-  public void onResponse(JNI.ValidateFileSizeResponse value) {
+  public void handle(JNI.ValidateFileSizeResponse value) {
     // The timer is stopped before the delegate runs, so only the JNI latency is measured.
     metrics.stop();
     MaintenanceJniClient.jniInflightMetric.add(owner.describeRequest(), -1.0);

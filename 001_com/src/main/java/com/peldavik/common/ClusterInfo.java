@@ -134,8 +134,9 @@ public class ClusterInfo {
     }
   }
 
+  @SneakyThrows
   public static ChannelFactoryManager startRegistryChannel(AbstractConfig config) {
-    final String[] registryServices = ServiceRegistry.getRegistryAddresses(config.getHostName(), config.getRegistryServices());
+    final String[] registryServices = ServiceRegistry.resolveRegistryAddresses(config.getHostName(), config.getRegistryServices());
     final ChannelFactoryManager channelFactoryManager = new RpcClientBuilder()
         .setTargetResolver(new AcceptAllAddressFilter())
         .setRegistryAddresses(registryServices, config.getHostName())

@@ -23,8 +23,12 @@ import java.util.UUID;
 
 /** Loads a service's configuration files and fills in defaults for common parameters, e.g. ports. */
 public class ConfigLoader {
-  static String[] configDirs = new String[] {".",
-      System.getProperty("user.home") + "/.peldavik", "/etc/peldavik"};
+  /** Names the one configuration folder to read instead of the default ones. */
+  static final String CONFIG_DIR_PROPERTY = "peldavik.config.dir";
+
+  static String[] configDirs = System.getProperty(CONFIG_DIR_PROPERTY) != null
+      ? new String[] {System.getProperty(CONFIG_DIR_PROPERTY)}
+      : new String[] {".", System.getProperty("user.home") + "/.peldavik", "/etc/peldavik"};
 
   private static final String CONFIG_SUFFIX = ".cfg";
 
@@ -281,7 +285,7 @@ public class ConfigLoader {
     if (abstractConfig.isUsingSSL()) {
       try {
         sslOptions = abstractConfig.createSslOptions();
-      } catch (IOException ex) {
+      } catch (RuntimeException ex) {
         Logging.logMessage(3, this, "Unable to determine ssl options: %s",
                            ex.toString());
         return false;

@@ -3,7 +3,7 @@ package com.peldavik.common;
 import com.peldavik.proto.RPC;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.RPC.POSIXErrno;
-import com.peldavik.rpc.ErrorUtils;
+import com.peldavik.rpc.ErrorResponses;
 
 public class GlobalFileId {
   /**
@@ -21,7 +21,7 @@ public class GlobalFileId {
       this.volumeId = globalFileId.substring(0, separatorIndex);
       this.localFileId = Long.parseLong(globalFileId.substring(separatorIndex + 1));
     } catch (Exception e) {
-      throw new ErrorResponseException(ErrorUtils.errnoError(
+      throw new ErrorResponseException(ErrorResponses.errnoError(
           RPC.POSIXErrno.POSIX_ERROR_EINVAL, "invalid global file ID: "
               + globalFileId + "; expected pattern: <volume_ID>:<local_file_ID>"));
     }

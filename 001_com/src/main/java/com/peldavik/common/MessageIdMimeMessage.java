@@ -1,5 +1,6 @@
 package com.peldavik.common;
 
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
@@ -14,7 +15,7 @@ class MessageIdMimeMessage extends MimeMessage {
     }
 
     @Override
-    protected void updateMessageID() {
+    protected void updateMessageID() throws MessagingException {
         // An existing Message-ID header is kept as a local part and gets the domain appended,
         // instead of a new ID being generated.
         if (getHeader("Message-ID") == null) {

@@ -8,7 +8,7 @@ import com.peldavik.health.HostMetricsCollector;
 import com.peldavik.metrics.Gauge3;
 import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 import com.peldavik.proto.Metrics;
-import com.peldavik.util.SizeFormat;
+import com.peldavik.util.UnitFormatter;
 
 /**
  * Checks the configured heap, direct buffer and embedded client cache sizes against physical
@@ -85,7 +85,7 @@ public class ServiceTypeSetup {
         checkMemoryLimits(Runtime.getRuntime().maxMemory(),
                 MemoryInfo.getMaxDirectMemory(),
                 HostMetricsCollector.getMemInfoTotal(),
-                Settings.getCgroupMemoryLimit(),
+                CgroupMemoryLimit.readMemoryLimit(),
                 HostMetricsCollector.getMemInfoUsed());
     }
 
@@ -178,11 +178,11 @@ public class ServiceTypeSetup {
                 + " and %s for the cache of the embedded client. In total"
                 + " this service may consume up to around %s on a machine"
                 + " with %s physical memory.",
-                SizeFormat.humanReadable(heapLimit),
-                SizeFormat.humanReadable(bufferLimit),
-                SizeFormat.humanReadable(embeddedClientCacheSize),
-                SizeFormat.humanReadable(oomKillerLimit),
-                SizeFormat.humanReadable(physicalMemoryTotalLimit));
+                UnitFormatter.formatBinaryBytes(heapLimit),
+                UnitFormatter.formatBinaryBytes(bufferLimit),
+                UnitFormatter.formatBinaryBytes(embeddedClientCacheSize),
+                UnitFormatter.formatBinaryBytes(oomKillerLimit),
+                UnitFormatter.formatBinaryBytes(physicalMemoryTotalLimit));
 
         if (!configuredWithCgroup) {
             Logging.logMessage(6, ServiceTypeSetup.class,
@@ -190,7 +190,7 @@ public class ServiceTypeSetup {
         } else {
             Logging.logMessage(6, ServiceTypeSetup.class,
                     "This service seems to run in a cgroup with a memory limit"
-                            + " of %s", SizeFormat.humanReadable(cgroupLimitSet));
+                            + " of %s", UnitFormatter.formatBinaryBytes(cgroupLimitSet));
         }
 
         if (configuredWithCgroup) {
@@ -238,9 +238,9 @@ public class ServiceTypeSetup {
                 + " than %d%% of the physical memory (%s). This may lead to low"
                 + " performance as there is not much space left for the page cache. Lower"
                 + " the service's heap or buffer configuration.",
-                SizeFormat.humanReadable(oomKillerLimit),
+                UnitFormatter.formatBinaryBytes(oomKillerLimit),
                 (int)(percentFull * 100.0),
-                SizeFormat.humanReadable(cgroupLimitSize));
+                UnitFormatter.formatBinaryBytes(cgroupLimitSize));
         pageCacheTooSmallMetric.set(1);
     }
 
@@ -258,8 +258,8 @@ public class ServiceTypeSetup {
                 + " exceeding size of the machines's usable physical memory (%s). This may lead to"
                 + " process kills by the kernel's oomkiller or slow performance. Reduce the service"
                 + " memory limits.",
-                SizeFormat.humanReadable(oomKillerLimit),
-                SizeFormat.humanReadable(physicalMemoryTotalLimit - minClientCacheSize));
+                UnitFormatter.formatBinaryBytes(oomKillerLimit),
+                UnitFormatter.formatBinaryBytes(physicalMemoryTotalLimit - minClientCacheSize));
         pageCacheTooSmallMetric.set(1);
     }
 
@@ -273,9 +273,9 @@ public class ServiceTypeSetup {
                 + " performance as there is not much space left for the page cache."
                 + " Extend the process' cgroup limits with systemd's MemoryMax= directive,"
                 + " or lower the service's heap or buffer configuration.",
-                SizeFormat.humanReadable(oomKillerLimit),
+                UnitFormatter.formatBinaryBytes(oomKillerLimit),
                 (int)(percentFull * 100.0),
-                SizeFormat.humanReadable(cgroupLimit));
+                UnitFormatter.formatBinaryBytes(cgroupLimit));
         pageCacheTooSmallMetric.set(1);
     }
 
@@ -296,10 +296,10 @@ public class ServiceTypeSetup {
                 + " Make sure that the sum of all cgroup memory limits of all"
                 + " services on this machine is well within its usable part of"
                 + " its physical memory limit (%s).",
-                SizeFormat.humanReadable(oomKillerEstimatedUsage),
-                SizeFormat.humanReadable(cgroupLimitSize),
-                SizeFormat.humanReadable(proposedLimitThatAvoidsOomKiller),
-                SizeFormat.humanReadable(physicalMemoryTotalLimit - availableMemoryAfterStartup));
+                UnitFormatter.formatBinaryBytes(oomKillerEstimatedUsage),
+                UnitFormatter.formatBinaryBytes(cgroupLimitSize),
+                UnitFormatter.formatBinaryBytes(proposedLimitThatAvoidsOomKiller),
+                UnitFormatter.formatBinaryBytes(physicalMemoryTotalLimit - availableMemoryAfterStartup));
         cgroupLimitTooSmallMetric.set(1);
     }
 
@@ -315,9 +315,9 @@ public class ServiceTypeSetup {
                 + " MemoryMax=) has a size of %s, which is close to "
                 + "the machine's usable physical memory of %s. Consider reducing the"
                 + " cgroup limits to leave enough space (%s) for the kernel.",
-                SizeFormat.humanReadable(cgroupLimitSize),
-                SizeFormat.humanReadable(availableMemory),
-                SizeFormat.humanReadable(memoryAvailableAfterStartup));
+                UnitFormatter.formatBinaryBytes(cgroupLimitSize),
+                UnitFormatter.formatBinaryBytes(availableMemory),
+                UnitFormatter.formatBinaryBytes(memoryAvailableAfterStartup));
         cgroupLimitTooLargeMetric.set(1);
     }
 }

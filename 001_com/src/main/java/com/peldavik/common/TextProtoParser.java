@@ -25,7 +25,7 @@ public class TextProtoParser {
    * Fields in str are merged into an empty builder of the parser's message type, so unset fields
    * keep their defaults.
    */
-  public Message parse(String str) {
+  public Message parse(String str) throws IOException {
     Message.Builder messageBuilder = defaultInstance.toBuilder();
     TextFormat.getParser().merge(str, messageBuilder);
     return messageBuilder.build();

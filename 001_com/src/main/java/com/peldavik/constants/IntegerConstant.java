@@ -1,6 +1,6 @@
 package com.peldavik.constants;
 
-/** A setting whose value is a int; see {@link GlobalConstants} for overrides. */
+/** A setting whose value is an int; see {@link GlobalConstants} for overrides. */
 public class IntegerConstant extends Constant<Integer> {
 
     public IntegerConstant(String name, int defaultValue) {

@@ -39,7 +39,7 @@ class AbandonCopyCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((Void) result);
   }
 

@@ -36,7 +36,7 @@ class AzureCommitCallback extends Callback {
     }
 
     @Override
-    public void handleResult(final Object result) {
+    public void handle(final Object result) {
         // Assumes results are always BufferedResponse; any other type fails with
         // ClassCastException.
         onResponse((BufferedResponse) result);

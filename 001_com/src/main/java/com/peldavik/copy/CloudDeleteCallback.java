@@ -35,7 +35,7 @@ class CloudDeleteCallback extends Callback<Void> {
   }
 
   @Override
-  public void handleSuccess(Void result) {
+  public void handle(Void result) {
     this.deleteOperation.markStopped();
     this.deleteOperation.finish();
     owner.metadataClient.forgetOrphanedFileStub(path, generation, stub, callback);

@@ -22,7 +22,7 @@ class CommitCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
      *
      */
     @Override
-    public void onResult(Void modifyInode) {
+    public void handle(Void modifyInode) {
         if (task.copyLocation != null) {
             task.copyLocation.deleteDirectory(listener);
         } else {

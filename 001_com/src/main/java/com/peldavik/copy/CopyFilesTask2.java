@@ -373,7 +373,7 @@ public abstract class CopyFilesTask2 implements CopyTask
         if (key.isEmpty() || key.equals(PathConstants.ROOT)) {
             return PathConstants.ROOT;
         }
-        if (key.endsWith(PathConstants.SLASH)) {
+        if (key.endsWith(PathConstants.SEPARATOR)) {
             return key.substring(0, key.size() - 1);
         } else {
             return key;

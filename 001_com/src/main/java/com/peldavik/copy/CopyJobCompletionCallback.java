@@ -26,7 +26,7 @@ class CopyJobCompletionCallback extends Callback<COPYWORKER.CopyResult, RPC.RPCH
     }
 
     @Override
-    public void onResult(COPYWORKER.CopyResult copyResult) {
+    public void handle(COPYWORKER.CopyResult copyResult) {
         // Finish the tracked operation before any listener call, so progress is released even if
         // the listener throws.
         dispatcher.finish();

@@ -29,7 +29,7 @@ class CopyRootResolveCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((InodeMetadata) result);
   }
 

@@ -23,7 +23,7 @@ class CopyStartCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((Void) result);
   }
 

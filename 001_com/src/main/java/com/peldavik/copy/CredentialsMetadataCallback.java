@@ -31,7 +31,7 @@ class CredentialsMetadataCallback extends Callback<InodeMetadata, RPC.RPCHeader.
      * to remove source files.
      */
     @Override
-    public void onResult(InodeMetadata inodeMetadata) {
+    public void handle(InodeMetadata inodeMetadata) {
         RPC.UserCredentials creds = this.task.jobSettings.getDelegationCredentials();
         new DirectoryWalker(
                 new JniFileOperations(this.task.taskDescriptor, this.task.clientFactory),

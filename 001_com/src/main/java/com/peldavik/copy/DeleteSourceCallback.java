@@ -23,7 +23,7 @@ class DeleteSourceCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
      *
      */
     @Override
-    public void onResult(Void result) {
+    public void handle(Void result) {
         task.finishCopy(listener);
     }
 

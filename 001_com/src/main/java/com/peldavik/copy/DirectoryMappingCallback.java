@@ -17,7 +17,7 @@ class DirectoryMappingCallback extends Callback<Void, RPC.RPCHeader.ErrorRespons
      * Continues the copy once the directory mapping is initialized.
      */
     @Override
-    public void onResult(Void empty) {
+    public void handle(Void empty) {
         task.finishIfMetricsCollected();
     }
 

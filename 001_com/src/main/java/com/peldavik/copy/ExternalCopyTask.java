@@ -156,7 +156,7 @@ public abstract class ExternalCopyTask {
      */
     private void updateRetryTime() {
         retryCount++;
-        nextRetryTime = Clock.now() + computeBackoff(retryCount);
+        nextRetryTime = Clock.currentTimeMillis() + computeBackoff(retryCount);
     }
 
     /**

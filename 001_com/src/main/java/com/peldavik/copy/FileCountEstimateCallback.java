@@ -36,7 +36,7 @@ class FileCountEstimateCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((FileStats) result);
   }
 

@@ -22,7 +22,7 @@ class FinishCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onFinish((Void) result);
   }
 

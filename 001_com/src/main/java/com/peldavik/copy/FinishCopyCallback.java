@@ -28,7 +28,7 @@ class FinishCopyCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((Void) result);
   }
 

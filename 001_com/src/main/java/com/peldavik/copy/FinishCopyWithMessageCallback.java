@@ -32,7 +32,7 @@ class FinishCopyWithMessageCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((Void) result);
   }
 

@@ -34,7 +34,7 @@ class FinishWithMessageCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onFinish((Void) result);
   }
 

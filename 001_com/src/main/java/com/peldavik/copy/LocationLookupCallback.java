@@ -42,7 +42,7 @@ class LocationLookupCallback extends Callback {
     }
 
     @Override
-    public void handleResult(final Object result) {
+    public void handle(final Object result) {
         handle((GLOBALCONFIGURATION.ExternalStorageLocation) result);
     }
 

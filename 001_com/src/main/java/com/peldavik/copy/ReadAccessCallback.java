@@ -24,7 +24,7 @@ class ReadAccessCallback extends Callback<Void> {
   }
 
   @Override
-  public void handleSuccess(Void result) {
+  public void handle(Void result) {
     this.callback.onSuccess(result);
   }
 

@@ -31,7 +31,7 @@ class ReleaseCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onDone((Void) result);
   }
 

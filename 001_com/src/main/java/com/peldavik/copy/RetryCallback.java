@@ -38,7 +38,7 @@ class RetryCallback extends Callback {
     }
 
     @Override
-    public void handleResult(final Object result) {
+    public void handle(final Object result) {
         onResponse((BufferedResponse) result);
     }
 

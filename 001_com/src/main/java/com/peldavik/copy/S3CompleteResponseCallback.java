@@ -35,7 +35,7 @@ class S3CompleteResponseCallback extends Callback<BufferedResponse, RPC.RPCHeade
     }
 
     @Override
-    public void onResult(BufferedResponse response) {
+    public void handle(BufferedResponse response) {
         // Only 200 responses are expected here. Other statuses are assumed to arrive through
         // onError.
         assert(response.status == 200);

@@ -20,7 +20,7 @@ class S3DeleteCallback extends Callback<Void> {
   }
 
   @Override
-  public void handleSuccess(Void result) {
+  public void handle(Void result) {
     this.deleteOperation.markStopped();
     this.deleteOperation.finish();
     this.callback.onSuccess(null);

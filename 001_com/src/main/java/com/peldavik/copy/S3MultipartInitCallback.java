@@ -61,7 +61,7 @@ class S3MultipartInitCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     // The cast assumes the request layer always delivers a BufferedResponse as the result.
     handleResponse((BufferedResponse) result);
   }

@@ -21,7 +21,7 @@ class SetupCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     // The generic callback is routed to the typed handler; the result carries no value.
     onSetupComplete((Void) result);
   }

@@ -21,7 +21,7 @@ class StartCopyCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onReady((Void) result);
   }
 

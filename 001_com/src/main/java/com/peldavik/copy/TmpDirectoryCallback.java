@@ -19,7 +19,7 @@ class TmpDirectoryCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
      * Starts the copy once the temporary directory exists.
      */
     @Override
-    public void onResult(Void result) {
+    public void handle(Void result) {
         task.startCopy();
     }
 

@@ -33,7 +33,7 @@ class VolumeTypeCheckCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((Boolean) result);
   }
 

@@ -58,7 +58,7 @@ class CommitCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void handle(Object result) {
         onCommitted((Void) result);
     }
 

@@ -16,7 +16,7 @@ class CommitRecodeCallback extends Callback<CommitRecodeResult, RPC.RPCHeader.Er
         this.fileInfo = _fileInfo;
     }
 
-    @Override public void handleResult(CommitRecodeResult _response) {
+    @Override public void handle(CommitRecodeResult _response) {
         switch (_response) {
             case OK:
                 taskRef.callback.onSuccess(new TaskUpdate(UpdateType.FINISHED));

@@ -20,7 +20,7 @@ class CopyResultCallback extends Callback<COPYWORKER.CopyResult, TaskResult> {
     /**
      * Successful data copy always proceeds to the commit step; the copy result itself is not used.
      */
-    @Override public void handleResult(COPYWORKER.CopyResult r) {
+    @Override public void handle(COPYWORKER.CopyResult r) {
         taskRef.commit(fileInfo);
     }
 

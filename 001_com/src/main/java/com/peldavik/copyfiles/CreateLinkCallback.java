@@ -47,7 +47,7 @@ class CreateLinkCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((Void) result);
   }
 

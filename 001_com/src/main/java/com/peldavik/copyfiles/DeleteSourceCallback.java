@@ -20,7 +20,7 @@ class DeleteSourceCallback extends Callback<CommitCopyResult, RPC.RPCHeader.Erro
      * Only OK and TIMESTAMPS_MISMATCH are reported to the task; any other value throws instead of
      * reaching the task callback.
      */
-    @Override public void handleResult(CommitCopyResult _result) {
+    @Override public void handle(CommitCopyResult _result) {
         switch (_result) {
             case OK :
                 taskContext.task.callback.onSuccess(new TaskUpdate(UpdateType.FINISHED));

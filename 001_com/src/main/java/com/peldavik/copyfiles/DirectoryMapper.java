@@ -119,11 +119,11 @@ public class DirectoryMapper {
    * empty.
    */
   private static ByteString withTrailingSlash(ByteString destinationPrefix) {
-    if (ByteStrings.isEmpty(destinationPrefix)) {
+    if (ByteStrings.isNullOrEmpty(destinationPrefix)) {
       return ByteString.EMPTY;
     } else {
-      return destinationPrefix.endsWith(PathConstants.separator) ? destinationPrefix :
-          destinationPrefix.concat(PathConstants.separator);
+      return destinationPrefix.endsWith(PathConstants.SEPARATOR) ? destinationPrefix :
+          destinationPrefix.concat(PathConstants.SEPARATOR);
     }
   }
 
@@ -133,7 +133,7 @@ public class DirectoryMapper {
    */
   public void resolveRootDirectory(Callback<Void> callback) {
     // Without a prefix, copies go directly under the destination root, file ID 1.
-    if (ByteStrings.isEmpty(destinationPrefix)) {
+    if (ByteStrings.isNullOrEmpty(destinationPrefix)) {
       this.rootDirectoryId = 1L;
       callback.onSuccess(null);
     } else {

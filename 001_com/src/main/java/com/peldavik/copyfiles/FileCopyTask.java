@@ -18,7 +18,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.metadata.FileType;
-import com.peldavik.monitoring.metrics.Counter;
+import com.peldavik.metrics.Counter;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
@@ -173,7 +173,7 @@ public class FileCopyTask {
         // s, a file read 300 s ago is rejected.
         if (action.getAction() == FileActionType.RECODE ||
                 (action.getAction() == FileActionType.COPY && commitAction == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.DELETE_SOURCE_FILE)) {
-            long timeNowSec = Clock.nowInSeconds();
+            long timeNowSec = Clock.currentTimeSeconds();
             long inodeChangeAge = timeNowSec - file.getFileStatus().getCtimeS();
             long accessAge = timeNowSec - file.getFileStatus().getAtimeS();
             if (inodeChangeAge < RECENT_TIME_THRESHOLD.getInS() || accessAge < RECENT_TIME_THRESHOLD.getInS()) {

@@ -12,7 +12,7 @@ class FileCreatedCallback extends Callback<FileEntryInfo, RPC.RPCHeader.ErrorRes
     /**
      * pending must be cleared before complete(), which asserts it is false.
      */
-    @Override public void handleResult(FileEntryInfo _fileInfo) {
+    @Override public void handle(FileEntryInfo _fileInfo) {
         this.state.pending = false;
         this.state.fileId = _fileInfo.getFileId();
         this.state.complete();

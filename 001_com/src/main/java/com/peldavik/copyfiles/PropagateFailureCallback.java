@@ -17,7 +17,7 @@ class PropagateFailureCallback extends Callback<Void, RPC.RPCHeader.ErrorRespons
         this.connectFailure = _connectFailure;
     }
 
-    @Override public void handleResult(Void result) {
+    @Override public void handle(Void result) {
         taskRef.callback.onFailure(connectFailure);
     }
 

@@ -21,7 +21,7 @@ class RetryMetadataCallback extends Callback<NamedFileRef, RPC.RPCHeader.ErrorRe
      * layout with the freshly fetched values; parent id and name stay as before.
      */
     @Override
-    public void handleResult(NamedFileRef _fileRef) {
+    public void handle(NamedFileRef _fileRef) {
         // The old task is not reused; the new task runs immediately and reports through the same
         // callback.
         new FileCopyTask(taskRef.sourcePath,

@@ -14,7 +14,7 @@ class SymlinkCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
         this.taskRef = _context;
     }
 
-    @Override public void handleResult(Void ignored) {
+    @Override public void handle(Void ignored) {
         taskRef.callback.onSuccess(new TaskUpdate(UpdateType.FINISHED));
     }
 

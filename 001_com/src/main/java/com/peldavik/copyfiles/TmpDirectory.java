@@ -24,7 +24,7 @@ public class TmpDirectory {
      */
     private final static ByteString tmpPrefixBytes = ByteString.copyFromUtf8(tmpDirectoryPrefix.get());
 
-    private final static ByteString prefixedTmpPrefix = PathConstants.rootPath.concat(tmpPrefixBytes);
+    private final static ByteString prefixedTmpPrefix = PathConstants.ROOT.concat(tmpPrefixBytes);
 
     public static boolean startsWithTmpPrefix(ByteString name) {
         return name.startsWith(tmpPrefixBytes);
@@ -34,7 +34,7 @@ public class TmpDirectory {
      * Expects an absolute path, and matches only temp directories placed directly under root.
      */
     public static boolean isTmpPathName(ByteString path) {
-        assert path.startsWith(PathConstants.rootPath);
+        assert path.startsWith(PathConstants.ROOT);
         return path.startsWith(prefixedTmpPrefix);
     }
 

@@ -19,7 +19,7 @@ class UpdateReplicationCallback extends Callback<FileTaskState, RPC.RPCHeader.Er
      * The resulting placement state travels with the update so the receiver can see the new
      * replication state.
      */
-    @Override public void handleResult(FileTaskState result) {
+    @Override public void handle(FileTaskState result) {
         this.taskRef.callback.onSuccess(new TaskUpdate(UpdateType.UPDATED_REPLICATION_FACTOR, result));
     }
 

@@ -4,7 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableList;
 import com.peldavik.bridge.CpuPinning;
 import com.peldavik.common.ConfigLoader;
-import com.peldavik.common.DiagnosticTags;
+import com.peldavik.common.PrometheusCrashHandler;
 import com.peldavik.common.ServiceTypeSetup;
 import com.peldavik.common.cli.CommandLineParser;
 import com.peldavik.common.config.ConfigSource;
@@ -45,10 +45,10 @@ public class DataService {
           CommandLineParser parser = new CommandLineParser();
           ConfigLoader loader = new ConfigLoader(SERVICE_NAME);
           parser.parse(args);
-          ConfigSource configSource = loader.load();
-          loader.apply(configSource, SERVICE_NAME);
+          ConfigSource configSource = loader.loadConfig();
+          loader.setupLogging(configSource, SERVICE_NAME);
 
-          ServiceTypeSetup.setup(DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE);
+          ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE);
 
           DataServiceConfig config = new DataServiceConfig(configSource);
           if (!config.checkConfig()) {
@@ -72,7 +72,7 @@ public class DataService {
           if (!enableRdma) {
                 BufferPool.configure();
           }
-          FatalErrorHandler.install(new DiagnosticTags(
+          FatalErrorHandler.install(new PrometheusCrashHandler(
                   ImmutableList.of(
                           "service-uuid=" + config.getUUID().toString(),
                           "hostname=" + config.getHostName())));      

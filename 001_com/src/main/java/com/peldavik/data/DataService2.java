@@ -14,7 +14,6 @@ import com.peldavik.client.ClientConnection;
 import com.peldavik.client.MaintenanceJniClient;
 import com.peldavik.client.Settings;
 import com.peldavik.common.ClusterInfo;
-import com.peldavik.common.HttpSettings;
 import com.peldavik.common.ServerHelper;
 import com.peldavik.common.authorization.AuthorizationPolicy;
 import com.peldavik.common.device.DeviceInspector;
@@ -24,8 +23,8 @@ import com.peldavik.common.device.DeviceScanner;
 import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.common.device.ProcMountsScanner;
 import com.peldavik.common.device.TestDeviceScanner;
-import com.peldavik.common.discovery.ServiceRegistry;
-import com.peldavik.common.discovery.SubscriptionManagerImpl;
+import com.peldavik.common.config.ServiceRegistry;
+import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.common.filecapability.CapabilityProviderImpl;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.common.filecapability.FileCapabilityProvider;
@@ -274,11 +273,11 @@ public class DataService2 {
         replicaStateTable = new ReplicaStateTable();
         devices = new ConcurrentHashMap<>();
         deviceInfoCatalog = new DeviceProfiles();
-        ServiceRegistry.register(configuration);
-        String[] registryAddresses = ServiceRegistry.resolveServiceAddresses(
+        ServiceRegistry.initialize(configuration);
+        String[] registryAddresses = ServiceRegistry.resolveRegistryAddresses(
                 configuration.getHostName(), configuration.getRegistryServices());
         REMOTECONFIGURATION.RemoteServiceConfiguration remoteConfiguration =
-                ClusterInfo.getRemoteConfiguration(configuration,
+                ClusterInfo.registerService(configuration,
                         DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE);
         RequestTraceWriter.init();
         AuthorizationPolicy authorizationPolicy =
@@ -316,8 +315,8 @@ public class DataService2 {
         this.registryClient = new RegistryClientFactory(channelFactory);
         // The global clock follows the registry's time from here on, so anything built after this
         // line that reads Clock uses registry time.
-        Clock.setTimeSource(new GlobalTimeSource(registryClient.getClient()),
-                configuration.getClockSettings());
+        Clock.initialize(new GlobalTimeSource(registryClient.getClient()),
+                configuration.getRemoteTimeSync());
         this.serviceClientFactory = new ServiceClientFactory(channelFactory);
         this.dataPolicy = new DataPolicy(serviceClientFactory);
         deviceTypeRegistry = new DeviceTypeRegistry();
@@ -450,7 +449,7 @@ public class DataService2 {
         SegmentLayout segmentLayout = new SegmentLayout(this.devices);
         this.pingDispatcher.registerHandler(segmentLayout.getInterfaceId(), segmentLayout.getProcId(), segmentLayout);
 
-        this.authorizer = new HttpClient2(HttpSettings.getDefault());
+        this.authorizer = new HttpClient2(ServerHelper.createHttpClient());
         this.dataBridge = new CopyWorker(clientConnection, authorizer);
         rpcTransport.registerInterface(dataBridge);
         NetworkTestService networkTestService = new NetworkTestService(getConfig().getUUID().toString());
@@ -614,7 +613,7 @@ public class DataService2 {
                         rootDir);
             } else {
                 // 700 permissions
-                FileUtils.applyMode(rootDir.toPath(), 0700);
+                FileUtils.setPermissions(rootDir.toPath(), 0700);
             }
             
             // Apply deviceinfo config

@@ -36,6 +36,6 @@ public class DataServiceConfig extends AbstractConfig {
     public int getRemoteTimeSync() {
         // This unboxes the stored value, so it throws if REMOTE_TIME_SYNC is missing or is not an
         // Integer.
-        return (Integer) get(ConfigKey.REMOTE_TIME_SYNC);
+        return (Integer) getValue(ConfigKey.REMOTE_TIME_SYNC);
     }
 }

@@ -30,7 +30,7 @@ class DeleteReplicaHandler extends Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void handle(Object result) {
         onDeleted((Boolean) result);
     }
 

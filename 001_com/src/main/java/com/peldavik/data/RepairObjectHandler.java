@@ -28,7 +28,7 @@ class RepairObjectHandler extends Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void handle(Object result) {
         onRepaired((Void) result);
     }
 

@@ -149,7 +149,7 @@ public class StorageDevice extends DeviceAccess {
         if (!UNAVAILABLE_MODES.contains(mode)) {
             // The time is stamped before registration. If registration fails, the constructor
             // throws anyway.
-            this.lastResumeTime = Clock.now();
+            this.lastResumeTime = Clock.currentTimeMillis();
             SyncFuture<DeviceProfile> registerFuture = SyncFuture.create();
             deviceRegistry.onDeviceAdded(target, deviceConfig, registerFuture);
 
@@ -458,7 +458,7 @@ public class StorageDevice extends DeviceAccess {
         }
 
         // Stamped only after the registry has confirmed the device.
-        this.lastResumeTime = Clock.now();
+        this.lastResumeTime = Clock.currentTimeMillis();
 
         // Cleared last, so requests become available again only once registration is complete.
         this.serviceSuspended = false;

@@ -97,18 +97,18 @@ public class RetentionCleaner {
                 UnitFormatter.formatBinaryBytes(requiredUsableSpaceInBytes), minRetainedCount);
 
             RetentionCleaner.lowDiskSpaceConditionsMetric.add(
-                DatabaseLogKeys.of(databaseName, logName),
+                DatabaseLogKeys.logKey(databaseName, logName),
                 1.0);
         } else {
             // Without pressure the metric is still initialized so the key appears with value zero.
             RetentionCleaner.lowDiskSpaceConditionsMetric.initialize(
-                DatabaseLogKeys.of(databaseName, logName));
+                DatabaseLogKeys.logKey(databaseName, logName));
 
         }
 
         // Shrink the list to the minimum we need to free but retain at least the minimum count.
         List toFree = Lists.newArrayList();
-        long currentTime = Clock.now();
+        long currentTime = Clock.currentTimeMillis();
         for (Iterator it = orderedFiles.iterator(); it.hasNext(); ) {
 
             // Can't delete files if we have to retain the minimum count.

@@ -51,9 +51,9 @@ import com.peldavik.database.storage.replica.SequencedLog;
 import com.peldavik.b.f.replica.TransactionLogManager;
 import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.database.transaction.IsolationLevel;
-import com.peldavik.database.transaction.LockTable;
+import com.peldavik.database.transaction.LatchTable;
 import com.peldavik.database.transaction.LogInitTask;
-import com.peldavik.database.transaction.Transaction;
+import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
@@ -217,7 +217,7 @@ public class Database implements ReplicaManager {
     private final List<CustomIndex> customIndexes;
 
 
-    private final LockTable lockTable;
+    private final LatchTable lockTable;
     private boolean initialized;
 
     private IndexedDatabase indexes;
@@ -292,7 +292,7 @@ public class Database implements ReplicaManager {
                 CHECKPOINTING_BACKPRESSURE_NORMAL_METRIC.forKey(databaseKey);
         backpressureLowPriorityCounter =
                 CHECKPOINTING_BACKPRESSURE_LOW_PRIORITY_METRIC.forKey(databaseKey);
-        lockTable = new LockTable(databaseName, collisionCounter);
+        lockTable = new LatchTable(databaseName, collisionCounter);
         this.checkpointInProgress = new AtomicBoolean();
         this.accessTracker = new AccessTracker(deviceName, databaseName);
 
@@ -507,7 +507,7 @@ public class Database implements ReplicaManager {
         } catch (com.peldavik.foundation.ErrorResponseException e) {
             // mapCommitError may translate the commit error; if it returns the same object the
             // original exception is rethrown unchanged.
-            ErrorResponse errorResponse1 = Transaction.mapCommitError(e.getErrorResponse());
+            ErrorResponse errorResponse1 = ErrorClassifier.toCommitError(e.getErrorResponse());
             if (errorResponse1 != e.getErrorResponse()) {
                 throw new com.peldavik.foundation.ErrorResponseException(errorResponse1);
             }
@@ -531,9 +531,9 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public Transaction createTransaction(IsolationLevel isolation,
+    public ErrorClassifier createTransaction(IsolationLevel isolation,
                                          Callback transactionCallback) {
-        Transaction transaction = Transaction.create(this, isolation, transactionCallback);
+        ErrorClassifier transaction = ErrorClassifier.create(this, isolation, transactionCallback);
         // The counter holds the transaction's hash code, not a count; prepareRead uses it modulo
         // the sampling rate as a pseudo-random sample.
         this.transactionCounter = transaction.hashCode();
@@ -1913,7 +1913,7 @@ public class Database implements ReplicaManager {
                 MetricKeys.databaseLabels(databaseName, deviceName), 0.0);
     }
 
-    public LockTable getLockTable() {
+    public LatchTable getLockTable() {
         return lockTable;
     }
 

@@ -79,7 +79,7 @@ public class IndexedDatabase implements Store {
     this.replicaSet = null;
     this.lsn = lsn;
 
-    final String prefix = DatabaseLogKeys.forDatabase(name, basePath);
+    final String prefix = DatabaseLogKeys.logKey(name, basePath);
     this.sizeCounter = KvIndex.SIZE_COUNTERS.get(prefix);
     this.entryCounter = KvIndex.ENTRY_COUNTERS.get(prefix);
     this.opCounter = KvIndex.OPERATION_COUNTERS.get(prefix);
@@ -116,7 +116,7 @@ public class IndexedDatabase implements Store {
     this.basePath = basePath;
     this.indexes = new CopyOnWriteArrayList<>(indexes);
     this.replicaSet = replicaSet;
-    final String prefix = DatabaseLogKeys.forDatabase(name, basePath);
+    final String prefix = DatabaseLogKeys.logKey(name, basePath);
     this.sizeCounter = KvIndex.SIZE_COUNTERS.get(prefix);
     this.entryCounter = KvIndex.ENTRY_COUNTERS.get(prefix);
     this.opCounter = KvIndex.OPERATION_COUNTERS.get(prefix);
@@ -419,7 +419,7 @@ public class IndexedDatabase implements Store {
   //====================================================
   public BlockFormat getBlockFormat(final int indexId) {
     // Indices without a registered comparator use the default byte format.
-    return (BlockFormat) this.blockFormats.getOrDefault(indexId, ByteComparators.DEFAULT_FORMAT);
+    return (BlockFormat) this.blockFormats.getOrDefault(indexId, ByteComparators.DEFAULT);
   }
 
   public Collection getComparators() {
@@ -452,7 +452,7 @@ public class IndexedDatabase implements Store {
       for (int i = 0; i < newSize + 1; i++) {
         // The format is looked up by the current size, which is the id this new index will get.
         this.indexes.add(
-                new KvIndex(this.name, null, this.basePath, null, (BlockFormat)this.blockFormats.getOrDefault(this.indexes.size(), ByteComparators.DEFAULT_FORMAT)));
+                new KvIndex(this.name, null, this.basePath, null, (BlockFormat)this.blockFormats.getOrDefault(this.indexes.size(), ByteComparators.DEFAULT)));
       }
     }
 

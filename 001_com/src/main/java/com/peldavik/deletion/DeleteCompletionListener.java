@@ -21,7 +21,7 @@ class DeleteCompletionListener extends Callback<Void, RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void handleResult(Void result) {
+    public void handle(Void result) {
         owner.onSuccess();
     }
 

@@ -40,12 +40,12 @@ public class DeleteProgress extends FileProgressRecorder implements FileSink {
     }
 
     synchronized void recordFileError(CopyFileInfo file, IOException error) {
-        assert !file.getPath().equals(PathConstants.ROOT_PATH);
+        assert !file.getPath().equals(PathConstants.ROOT);
         addError(file.getPath(), error.getMessage());
     }
 
     synchronized void recordPathError(ByteString path, RPCHeader.ErrorResponse error) {
-        assert !path.equals(PathConstants.ROOT_PATH);
+        assert !path.equals(PathConstants.ROOT);
         addError(path, error.getErrorMessage());
     }
 

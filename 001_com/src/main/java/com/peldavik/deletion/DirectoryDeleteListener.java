@@ -19,7 +19,7 @@ class DirectoryDeleteListener extends Callback<Void, IOException> {
         this.path = path;
     }
 
-    @Override public void handleResult(Void result) {
+    @Override public void handle(Void result) {
         this.walker.processNext();
     }
 

@@ -110,7 +110,7 @@ public class DirectoryWalker {
                 PendingDirectory finished = (PendingDirectory) pendingDirs.removeLast();
                 Callback dirListener = newDirectoryListener(finished.path);
                 // The volume root is never deleted; reaching it ends the walk.
-                if (!finished.path.equals(PathConstants.ROOT_PATH)) {
+                if (!finished.path.equals(PathConstants.ROOT)) {
                     this.client.deleteDirectory(this.volumeBytes, finished.path, finished.entry.getId(),
                             dirListener);
                 } else {

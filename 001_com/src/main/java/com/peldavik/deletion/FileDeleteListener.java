@@ -19,7 +19,7 @@ class FileDeleteListener extends Callback<Void, IOException> {
     }
 
     @Override
-    public void handleResult(Void ignored) {
+    public void handle(Void ignored) {
         ((DeleteProgress) owner.context.getProgress()).onFileDeleted(file);
         // The cursor moves past the file even on error, so failed files are not retried on resume.
         owner.traversal.markProcessed(file, owner.context.getCursor());

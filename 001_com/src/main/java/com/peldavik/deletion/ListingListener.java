@@ -25,14 +25,14 @@ class ListingListener extends Callback<ListingPage, RPCHeader.ErrorResponse> {
         this.directory = entry;
     }
 
-    @Override public void handleResult(ListingPage page) {
+    @Override public void handle(ListingPage page) {
         // Every entry of a non-empty page is reported to the sink as access denied, each counting
         // as a deletion error.
         if (walker.fileSink != null && page.getChildren().size() > 0) {
             for (NamedFileRef entry : (List<NamedFileRef>) page.getEntries()) {
                 // -1 is passed as the file info's first argument.
                 walker.fileSink.reportAccessDenied(new CopyFileInfo(-1,
-                        path.concat(PathConstants.PATH_SEPARATOR).concat(entry.getName()),
+                        path.concat(PathConstants.SEPARATOR).concat(entry.getName()),
                         entry));
             }
         }

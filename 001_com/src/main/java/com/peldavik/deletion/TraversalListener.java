@@ -20,7 +20,7 @@ class TraversalListener extends Callback<CopyFileInfo, RPCHeader.ErrorResponse> 
     }
 
     @Override
-    public void handleResult(CopyFileInfo entry) {
+    public void handle(CopyFileInfo entry) {
         // A null entry marks the end of the traversal.
         if (entry == null) {
             // Directory removal begins only after every file has been handed out for deletion.

@@ -258,7 +258,7 @@ public class CellManager {
 
   int expireCells() {
     // Expiry is judged against the clock shifted by the configured offset.
-    long clockNowMs = adjustClock(com.peldavik.foundation.Clock.currentTimeMs());
+    long clockNowMs = adjustClock(com.peldavik.foundation.Clock.currentTimeMillis());
     // continues the scan of the previous call, at most MAX_SCAN_PER_CALL cells per call
     if (scanIterator == null) {
       scanIterator = cells.values().iterator();

@@ -1,13 +1,13 @@
 package com.peldavik.flease;
 
 import com.peldavik.flease.message.ProtocolMessage;
-import com.peldavik.foundation.concurrent.TimerWheelTask;
+import com.peldavik.foundation.concurrent.Timer2;
 
 /**
  * Delivers a delayed message when the wheel fires; a null stage drops it.
  */
 class DispatchTask
-  extends TimerWheelTask
+  extends Timer2
   {
   final TimerDispatcher dispatcher;
   final ProtocolMessage message;

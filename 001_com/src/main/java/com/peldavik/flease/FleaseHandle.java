@@ -30,7 +30,7 @@ class FleaseHandle implements FleaseService {
         if (flease == null) {
             return null;
         }
-        long now = Clock.now();
+        long now = Clock.currentTimeMillis();
         // Runs on the caller's thread, not the Flease thread; it returns null when the stage is no
         // longer registered.
         return flease.getCellStore().acquireFast(flease, cellId, now);

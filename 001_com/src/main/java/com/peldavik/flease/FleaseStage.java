@@ -222,7 +222,7 @@ public class FleaseStage implements LearnListener {
         }
         // A lease inside its last renewMargin milliseconds is reported as not held, so a caller
         // never acts on a lease about to lapse.
-        if (!last.isHeldAt(renewMargin, Clock.now())) {
+        if (!last.isHeldAt(renewMargin, Clock.currentTimeMillis())) {
             return null;
         }
 
@@ -257,7 +257,7 @@ public class FleaseStage implements LearnListener {
         if (timeoutMs > 0) {
             // Remaining lifetime minus the configured skew; for example a timeout 500 ms ahead
             // with skew 100 gives 400 ms. The cast to int assumes that gap fits in an int.
-            int timeUntilLeaseTimeout = (int) (timeoutMs - Clock.now()) - clockSkew;
+            int timeUntilLeaseTimeout = (int) (timeoutMs - Clock.currentTimeMillis()) - clockSkew;
             // Assumes the cell exists for any learned lease with a timeout; a null here would
             // throw.
             FleaseCell cell = cellStore.getCell(cellId);
@@ -385,7 +385,7 @@ public class FleaseStage implements LearnListener {
 
         // Counted before any filtering, so the count includes messages dropped below.
         messagesReceived.increment();
-        long referenceTime = Clock.now();
+        long referenceTime = Clock.currentTimeMillis();
         // One clock reading is used for the age check, the recovery check and the processing, so
         // all three agree on the time.
         if (msg.isOutdated(maxMessageAge, referenceTime)) {
@@ -455,7 +455,7 @@ public class FleaseStage implements LearnListener {
     }
 
     Message2 createStatusMessage(ByteString cellId, boolean sameViewId) {
-        FleaseCell cell = cellStore.getOrCreateCell(cellId, Clock.now());
+        FleaseCell cell = cellStore.getOrCreateCell(cellId, Clock.currentTimeMillis());
         // Passing -1 asks for a status without a view id; otherwise the cell's current view id is
         // used.
         return cell.getAcceptor().createStatus(sameViewId ? -1 : cell.getViewId());
@@ -479,7 +479,7 @@ public class FleaseStage implements LearnListener {
 
         // Negative remaining time is clamped to 0, so the renew always waits at least twice
         // renewMargin; for example 300 ms left with a margin of 100 gives 500 ms.
-        long remainingTime = lease.getLeaseTimeoutMs() - Clock.now();
+        long remainingTime = lease.getLeaseTimeoutMs() - Clock.currentTimeMillis();
         if (remainingTime < 0) {
             remainingTime = 0;
         }

@@ -11,7 +11,7 @@ import com.peldavik.flease.owner.LeaseOperator;
 import com.peldavik.flease.owner.OwnerRegistry;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.CpuPinningManager;
-import com.peldavik.foundation.LifeCycleThread;
+import com.peldavik.foundation.LifecycleThread;
 import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.TimerWheel;
@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class FleaseThread
-  extends LifeCycleThread
+  extends LifecycleThread
   implements FleaseService, LeaseOperator
   {
   public static final int BATCH_LIMIT = 10;
@@ -224,7 +224,7 @@ public class FleaseThread
    */
   @Override
   public Lease acquireLease(ByteString cellId) {
-    long now = Clock.millis();
+    long now = Clock.currentTimeMillis();
     return store.acquireFast(acceptor, cellId, now);
     }
 
@@ -356,7 +356,7 @@ public class FleaseThread
         }
 
       try {
-          long t0 = Clock.millis();
+          long t0 = Clock.currentTimeMillis();
           FleaseTask message = (FleaseTask)
               queue.poll(nextTimerTimeoutMs, TimeUnit.MILLISECONDS);
           // shutdown() sets the flag before enqueuing a stop task, so the poll wakes and the loop
@@ -365,7 +365,7 @@ public class FleaseThread
             break;
         }
 
-          long timeNow = Clock.millis();
+          long timeNow = Clock.currentTimeMillis();
           // Microseconds by which the poll overran its timeout; e.g. t0=100, timeout 10, now 115
           // gives 5000.
           long poll_delay = (timeNow - (t0 + nextTimerTimeoutMs)) * 1000L;

@@ -163,7 +163,7 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
             CpuPinning.setPriority(FleaseConstants.OTHER_PRIORITY.get());
         }
         if (FleaseConstants.PIN_THREAD.get()) {
-            ThreadHook lease = CpuPinningManager.getInstance().getPool("lowlatency").pin();
+            ThreadHook lease = CpuPinningManager.getInstance().getPool("lowlatency").pinnedThreadHook();
             if (lease.isPinned()) {
                 Logging.logMessage(6, this, "Pinned flease thread to cores %s", lease);
             }
@@ -187,12 +187,12 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
                 listener.beat();
             }
             try {
-                long now = Clock.now();
+                long now = Clock.currentTimeMillis();
                 FleaseMessage task = queue.poll(timeToWait);
                 if (stopped) {
                     break;
                 }
-                long after = Clock.now();
+                long after = Clock.currentTimeMillis();
                 // How late the poll returned compared with the wait asked for, in microseconds;
                 // only positive values are recorded.
                 long errInMicros = (after - (now + timeToWait)) * 1000;

@@ -31,7 +31,7 @@ public class Lease {
   /** Answers whether this lease is still valid immediately. */
   public boolean isValid() {
     // Timeout is an absolute clock instant, not a duration.
-    return Clock.millis() < timeoutMs;
+    return Clock.currentTimeMillis() < timeoutMs;
     }
 
   public boolean isEmpty() {

@@ -1,14 +1,14 @@
 package com.peldavik.flease;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.foundation.concurrent.TimerWheelTask;
+import com.peldavik.foundation.concurrent.Timer2;
 
 /**
  * Expires a lease when its timer fires; the expiry and lease are passed on so the stage can match
  * them to the cell's current state.
  */
 class LeaseTimerTask
-  extends TimerWheelTask
+  extends Timer2
   {
   final TimerDispatcher dispatcher;
   final Membership membership;

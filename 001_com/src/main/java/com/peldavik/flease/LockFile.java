@@ -36,7 +36,7 @@ class LockFile {
         if (lockFile.exists()) {
             // The lock file was left behind by an unclean stop; the acceptor stays quiet for the
             // total timeout so it cannot contradict promises made before the crash.
-            recoveryEndTime = Clock.now() + config.getTotalTimeoutMs();
+            recoveryEndTime = Clock.currentTimeMillis() + config.getTotalTimeoutMs();
             Logging.logMessage(6, this, "restarted after crash (lock file %s exists). "
                     + "acceptor will ignore all messages for %d ms (recovery period until %s)",
                     lockFilePath, config.getTotalTimeoutMs(), new Date(recoveryEndTime));

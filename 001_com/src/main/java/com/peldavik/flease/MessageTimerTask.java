@@ -2,14 +2,14 @@ package com.peldavik.flease;
 
 import com.peldavik.flease.cell.FleaseProposerCell;
 import com.peldavik.flease.message.ProtocolMessage;
-import com.peldavik.foundation.concurrent.TimerWheelTask;
+import com.peldavik.foundation.concurrent.Timer2;
 import com.peldavik.foundation.logging.Logging;
 
 /**
  * Fires a rescheduled protocol message on the flease thread, through the timer wheel.
  */
 class MessageTimerTask
-  extends TimerWheelTask
+  extends Timer2
   {
   final ProtocolMessage message;
   final FleaseThread owner;

@@ -62,7 +62,7 @@ public class StallWatchdog
     // 0 means no cycle has started yet; MAX_VALUE means the thread has ended.
     if (start <= 0L || start >= Long.MAX_VALUE) return;
     
-  	long timeSinceStart = Clock.millis();
+  	long timeSinceStart = Clock.currentTimeMillis();
   	if (start + captureAfterMs < timeSinceStart) {
   	  if (stackTrace == null) {
         stackTrace = thread.getStackTrace();
@@ -89,7 +89,7 @@ public class StallWatchdog
 
   void beginCycle() {
     assert lastCycleStart < Long.MAX_VALUE;
-    lastCycleStart = Clock.millis();
+    lastCycleStart = Clock.currentTimeMillis();
     }
 
   /**

@@ -26,7 +26,7 @@ class LeaseCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void handle(Object result) {
         succeed((Void) result);
     }
 

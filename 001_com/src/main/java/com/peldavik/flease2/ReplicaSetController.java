@@ -259,7 +259,7 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
               pendingReplicaSetChanges.get(databaseName);
       if (outdatedReplicaSetAndTimestamp == null) { // handle first mismatch
         pendingReplicaSetChanges.put(
-                databaseName, new java.util.AbstractMap.SimpleEntry<>(viewId, Clock.now()));
+                databaseName, new java.util.AbstractMap.SimpleEntry<>(viewId, Clock.currentTimeMillis()));
         return;
       }
       int outdatedReplicaSetVersion = (Integer) outdatedReplicaSetAndTimestamp.getKey();
@@ -271,8 +271,8 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
         return;
       }
       // Example: a mismatch first seen at time t=1000 ms with the 5 s timeout does not fetch until
-      // Clock.now() is past 6000 ms.
-      if (outdatedReplicaSetTimestamp + viewIdMismatchTimeout.getInMs() > Clock.now()) {
+      // Clock.currentTimeMillis() is past 6000 ms.
+      if (outdatedReplicaSetTimestamp + viewIdMismatchTimeout.getInMs() > Clock.currentTimeMillis()) {
         Logging.logMessage(
                 6,
                 this,

@@ -5,7 +5,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import java.nio.ByteBuffer;
 import java.util.zip.Checksum;
 
-/** The checksum of the frames of a {@link ChecksummedFrameChannel}. */
+/** The checksum of the frames of a checksummed frame channel. */
 public abstract class ChecksumStrategy {
 
     abstract Checksum newChecksum();

@@ -1,6 +1,6 @@
 package com.peldavik.foundation;
 
-/** A source of the time the {@link Clock} reads. */
+/** A source of the time of the service. */
 interface ClockSource {
 
     /** Monotonic time in ns. */

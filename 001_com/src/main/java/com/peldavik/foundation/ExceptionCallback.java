@@ -1,6 +1,6 @@
 package com.peldavik.foundation;
 
-/** Receives the fatal errors in place of the {@link FatalErrorHandler}'s default (halting). */
+/** Receives the fatal errors in place of the fatal error handler's default (halting). */
 public interface ExceptionCallback {
 
     void handle(Throwable throwable);

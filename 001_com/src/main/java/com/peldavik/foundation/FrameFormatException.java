@@ -2,7 +2,7 @@ package com.peldavik.foundation;
 
 import java.io.IOException;
 
-/** A frame of a {@link ChecksummedFrameChannel} whose header or footer is broken. */
+/** A frame of a checksummed frame channel whose header or footer is broken. */
 public class FrameFormatException extends IOException {
 
     private static final long serialVersionUID = 1L;

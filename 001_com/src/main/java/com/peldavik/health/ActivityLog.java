@@ -80,10 +80,10 @@ public class ActivityLog {
     public synchronized void refresh() {
         // Exports at most once per EXPORT_EVERY (10 s by default); calls within the window return
         // immediately.
-        if (lastExportMillis > Clock.currentMillis() - EXPORT_EVERY.getInMs()) {
+        if (lastExportMillis > Clock.currentTimeMillis() - EXPORT_EVERY.getInMs()) {
             return;
         }
-        lastExportMillis = Clock.currentMillis();
+        lastExportMillis = Clock.currentTimeMillis();
         Iterator<ActivityEntry> it = entries.values().iterator();
         while (it.hasNext()) {
             ActivityEntry entry = it.next();

@@ -13,7 +13,7 @@ import com.peldavik.health.metrics.EventCounter;
 import com.peldavik.health.metrics.Gauge;
 import com.peldavik.metrics.Metric;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
-import com.peldavik.util.ProcessUtil;
+import com.peldavik.util.Subprocess;
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.BufferedReader;
@@ -270,12 +270,12 @@ public class HostMetricsCollector {
         javaVendor.set(getJavaVendor());
         javaVersion.set(getJavaVersion());
         CpuTopology topology = MemoryInfo.getCpuTopology();
-        cpuCount.set(topology.getNumberOfCpus());
+        cpuCount.set(topology.getNumberOfLogicalCpus());
         coresPerSocket.set(topology.getNumberOfCoresPerSocket());
-        coreCount.set(topology.getNumberOfCores());
+        coreCount.set(topology.getNumberOfPhysicalCores());
         threadsPerCore.set(topology.getNumberOfThreadsPerCore());
         socketCount.set(topology.getNumberOfSockets());
-        cpuModelName.set(topology.getCpuModelName());
+        cpuModelName.set(topology.getModelName());
         nicModelName.set(getNicModelName());
         maxOpenFiles.set(getMaxOpenFileCount());
         releaseVersion.set(getReleaseVersion());
@@ -544,7 +544,7 @@ public class HostMetricsCollector {
      */
     private static String getNicModelName() {
         try {
-            return parseNicModelNames(ProcessUtil.runCommand("lspci"));
+            return parseNicModelNames(Subprocess.runForOutput("lspci"));
         } catch (IOException e) {
             Logging.logMessage(4, null, "Unable to retrieve NIC information due to %s", e);
         } catch (InterruptedException e) {

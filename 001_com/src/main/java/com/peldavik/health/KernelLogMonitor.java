@@ -349,7 +349,7 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
         // The timestamp is taken after the fetch, so lines logged while fetching and matching fall
         // before it and are left out of the next "since" query. They are seen only if a later
         // unbounded fetch returns them.
-        lastRetrievalTime = Clock.nowInMs();
+        lastRetrievalTime = Clock.currentTimeMillis();
     }
 
     public void shutdown() {

@@ -260,7 +260,7 @@ public class SmartMonitor {
         } else {
           // Self tests are only run on non-NVMe devices
           if (selfTestEnabled.get() && !failedSelfTestDevices.contains(blockDeviceName)) {
-            long now = Clock.currentTime();
+            long now = Clock.currentTimeMillis();
             // The first time a device is seen, only a due time is set, so no self test runs on the
             // first pass.
             if (!lastSelfTestTimes.containsKey(deviceId)) {
@@ -276,7 +276,7 @@ public class SmartMonitor {
               } else {
                 // Only records the trigger time and moves the due time on; the test itself is
                 // started elsewhere.
-                selfTestTriggeredTime.record(tags, Clock.currentTime());
+                selfTestTriggeredTime.record(tags, Clock.currentTimeMillis());
                 // Schedule the next self test
                 lastSelfTestTimes.put(deviceId, nextSelfTestTime());
               }
@@ -301,7 +301,7 @@ public class SmartMonitor {
    * to 2.4 h.
    */
   long nextSelfTestTime() {
-    return Clock.currentTime() + selfTestInterval.getInMs() +
+    return Clock.currentTimeMillis() + selfTestInterval.getInMs() +
         ThreadLocalRandom.current().nextLong(0, (selfTestInterval.getInMs() / 100) * 20);
   }
 

@@ -40,7 +40,7 @@ class TcpRetransmitCollector implements NetlinkCallbackInterface {
       logMessage(3, this, "Could not trigger netlink data collection");
       return false;
     }
-    collectionStartTime = Clock.monotonicTime();
+    collectionStartTime = Clock.monotonicMillis();
     // The swap must follow a successful trigger so a failed trigger keeps the last complete run as
     // previous.
     previousStats = currentStats;
@@ -88,7 +88,7 @@ class TcpRetransmitCollector implements NetlinkCallbackInterface {
 
     // Records all endpoints, including those below the threshold.
     HostMetricsCollector.tcpRtoCount.record(currentStats);
-    HostMetricsCollector.netlinkRuntime.record(Clock.monotonicTime() - collectionStartTime);
+    HostMetricsCollector.netlinkRuntime.record(Clock.monotonicMillis() - collectionStartTime);
 
     // Cleared last so a new collection cannot replace currentStats while it is still being
     // analysed.

@@ -16,9 +16,9 @@ class CompletionListener extends BufferingResponseListener {
 
     final Request request;
     final RequestSender sender;
-    final Callback<BufferedResponse> callback;
+    final Callback<BufferedResponse, RPC.RPCHeader.ErrorResponse> callback;
 
-    CompletionListener(RequestSender sender, Callback<BufferedResponse> callback,
+    CompletionListener(RequestSender sender, Callback<BufferedResponse, RPC.RPCHeader.ErrorResponse> callback,
                        Request request) {
         this.sender = sender;
         this.callback = callback;

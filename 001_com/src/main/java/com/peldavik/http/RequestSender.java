@@ -53,7 +53,7 @@ public class RequestSender {
      *
      * @param callback callback object when the request is completed
      */
-    public void send(final Callback<BufferedResponse> callback) {
+    public void send(final Callback<BufferedResponse, RPC.RPCHeader.ErrorResponse> callback) {
         // A null body means no request content is attached.
         sendWithBody(null, callback);
     }
@@ -66,7 +66,7 @@ public class RequestSender {
      * @param callback callback object when the request is completed
      */
     public void sendWithBody(final ByteBuffer body,
-                             final Callback<BufferedResponse> callback) {
+                             final Callback<BufferedResponse, RPC.RPCHeader.ErrorResponse> callback) {
         final Request request;
         try {
             // An unparsable URL string surfaces here as IllegalArgumentException and goes to the

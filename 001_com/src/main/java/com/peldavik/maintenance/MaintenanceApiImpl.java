@@ -16,7 +16,7 @@ import com.peldavik.common.copy.CopyJobInfo;
 import com.peldavik.common.copy.CopyType;
 import com.peldavik.common.copy.LocationType;
 import com.peldavik.common.license.FeatureConstants;
-import com.peldavik.common.server.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.f.repeats.TaskValidator;
 import com.peldavik.maintenance.progress.TaskInfoMapper;

@@ -36,7 +36,7 @@ class MergeUnderlayCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void handle(Object result) {
         forwardSuccess((Void) result);
     }
 

@@ -71,7 +71,7 @@ class RemoteOperationRegistry {
         Iterator<Map.Entry<Message, PendingOperation>> i = operations.entrySet().iterator();
         // With a 10 second window at now 50000 ms, entries finished at 40000 ms or earlier are
         // dropped.
-        long expiryTime = Clock.nowMillis() - PRESERVATION_TIME.getInMs();
+        long expiryTime = Clock.currentTimeMillis() - PRESERVATION_TIME.getInMs();
         while (i.hasNext()) {
             Map.Entry<Message, PendingOperation> e = i
                     .next();

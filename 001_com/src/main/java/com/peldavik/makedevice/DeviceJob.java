@@ -49,7 +49,7 @@ public class DeviceJob {
 			finished = true;
 			return true;
 		}
-		completionListener.succeed(null);
+		completionListener.onSuccess(null);
 		finished = true;
 		return true;
 	}

@@ -102,7 +102,7 @@ public class FileMetadata {
 					.getStubCreationTimestampMs());
 		} else {
 			result.setStubVersion(0);
-			result.setStubCreationTimestampMs(Clock.nowMillis());
+			result.setStubCreationTimestampMs(Clock.currentTimeMillis());
 		}
 		result.setMaterializerCommand(MRCDATAMODEL.RemoteFileStub.MaterializerCommand
 				.newBuilder().setFetchOrder(
@@ -278,7 +278,7 @@ public class FileMetadata {
 	}
 
 	public void stampConvertedEncryptedEcBlocks() {
-		convertedEncryptedEcBlocksOfZeroesTimestampsMs = Clock.timestampMillis();
+		convertedEncryptedEcBlocksOfZeroesTimestampsMs = Clock.currentTimeMillis();
 	}
 
 	public long getConvertedEncryptedEcBlocksOfZeroesTimestampsMs() {

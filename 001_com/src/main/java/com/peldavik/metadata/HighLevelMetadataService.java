@@ -32,7 +32,7 @@ import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.IsolationMode;
 import com.peldavik.metadata.volume.VolumeBackend;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.monitoring.metrics.Counter;
+import com.peldavik.metrics.Counter;
 import com.peldavik.maintenance.FilePlacementEnforcer;
 import com.peldavik.proto.DIRREGISTRY.DeviceHardwareType;
 import com.peldavik.proto.FILEDATAMODEL.DistributionSchema;
@@ -179,7 +179,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             RenewMultipleExternalUrlsResponse.newBuilder();
         AccessSession accessSession = null;
         // One timestamp is used to check every URL in the batch.
-        long timestamp = Clock.now();
+        long timestamp = Clock.currentTimeMillis();
         try {
             // Entries that fail are answered with a permanent error and skipped; the remaining
             // entries are still processed.
@@ -644,7 +644,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
 
             if (createOverlayFunc) {
                 assert createOverlay || !FileOpener.freezeProtocolEnabled.get();
-                long timestampMs = Clock.now();
+                long timestampMs = Clock.currentTimeMillis();
                 InodeMetadata newFile =
                     fileCreator.createOverlay(accessSession, inode,
                                               FileOpener.freezeProtocolEnabled.get(), timestampMs,

@@ -793,7 +793,7 @@ public class InodeMetadata {
     }
 
     private boolean isUnusedSince(long expiryS) {
-        long now = Clock.currentTimeS();
+        long now = Clock.currentTimeSeconds();
         // Both atime and mtime must lie more than expiryS in the past. With a 12 hour expiry
         // (43,200 s), an mtime of 0 and an atime of 50,000, the inode is unused only once now is
         // greater than 93,200.
@@ -1949,7 +1949,7 @@ public class InodeMetadata {
                 || retentionPolicy.getPropertyList().contains(POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty.RETAIN_UNTIL))
                 && retentionPolicy.hasDefaultRetentionDurationS()) {
             // only delete-after and retain-until policies with a default duration get an expiry timestamp.
-            retentionTimestampS = retentionPolicy.getDefaultRetentionDurationS() + Clock.currentTimeS();
+            retentionTimestampS = retentionPolicy.getDefaultRetentionDurationS() + Clock.currentTimeSeconds();
         }
         return retentionTimestampS;
     }
@@ -2016,6 +2016,6 @@ public class InodeMetadata {
         // Timestamps are in seconds, while the clock and the expiry are compared in milliseconds.
         // For example, with a later timestamp of 1000 s and a current time of 1,100,000 ms, the
         // difference is 100,000 ms, which is inside a 48 hour window.
-        return Clock.currentTimeMs() - Math.max(atimeS, ctimeS) * 1000 < tombstoneExpiry.getInMs();
+        return Clock.currentTimeMillis() - Math.max(atimeS, ctimeS) * 1000 < tombstoneExpiry.getInMs();
     }
 }

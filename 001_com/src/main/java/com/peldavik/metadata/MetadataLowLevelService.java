@@ -417,7 +417,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 parentDir, authContext, session);
         // The missing-entry path uses the current wall-clock time and does not record a change
         // event.
-        response.setTimestampUnlinkS(Clock.nowSeconds());
+        response.setTimestampUnlinkS(Clock.currentTimeSeconds());
         response.setStat(AclAccessChecker.toStat(deletedEntry, authContext));
         session.commit();
         return;
@@ -447,7 +447,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             new ChangeEvent(ChangeType.DELETE_FILE,
                 request.getVolumeUuidBytes(), deletedEntry.getId(), authContext);
       }
-      long nowS = Clock.nowSeconds();
+      long nowS = Clock.currentTimeSeconds();
       unlinkHandler.unlink(session, authContext, request.getName(), deletedEntry, parentDir, nowS,
           rpcContext.getRequestId());
       // A tombstone is set only when the last link is gone and the client asked for one. An entry
@@ -526,7 +526,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             new ChangeEvent(ChangeType.DELETE_DIRECTORY, request.getVolumeUuidBytes(),
                 dir.getId(), authContext);
       }
-      final long nowS = Clock.nowSeconds();
+      final long nowS = Clock.currentTimeSeconds();
       directoryRemover.removeDirectory(session, authContext, request.getName(), dir, parentDir, nowS,
           rpcContext.getRequestId());
       response.setTimestampS(nowS)
@@ -697,7 +697,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       }
       final InodeMetadata newParentDirMetadata =
           EntryLookups.lookupVersion(session, request.getNewParentId(), request.getSnapshotVersion());
-      final long nowS = Clock.nowSeconds();
+      final long nowS = Clock.currentTimeSeconds();
       final boolean linkCountChanged =
           linkHandler.createHardLink(session, authContext, fileTargetMetadata, newParentDirMetadata,
               request.getNewName(), nowS, request.getSnapshotVersion(), session.getCurrentVersion(),
@@ -858,7 +858,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         AclAccessChecker.throwReadOnly();
       }
       // The same timestamp is passed to the writer and returned as the new ctime.
-      final long now = Clock.nowSeconds();
+      final long now = Clock.currentTimeSeconds();
       xattrWriter.setXattr(session, authContext, metadata, request.getName(), 
           request.getValue(), request.getFlags(), now);
       session.saveMetadata(metadata);
@@ -892,7 +892,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       if (!isFileOpenForWrite || (metadata.getId() == session.getSnapshotsDirectoryId())) {
         AclAccessChecker.throwReadOnly();
       }
-      final long now = Clock.nowSeconds();
+      final long now = Clock.currentTimeSeconds();
       // All pairs are applied in order inside one transaction and share a single timestamp. An
       // empty list still saves the metadata and returns a ctime.
       for (MRCLOWLEVEL.XattrKeyValue kv : request.getKeyValueList()) {
@@ -972,7 +972,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
-      final long now = Clock.nowSeconds();
+      final long now = Clock.currentTimeSeconds();
       // Removal is expressed as writing an empty value with the REPLACE flag.
       xattrWriter.setXattr(session, authContext, metadata, request.getName(),
           ByteString.EMPTY, MRCLOWLEVEL.XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), now);
@@ -1020,7 +1020,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // At the root of a snapshot, looking up the snapshots directory name is reported as
         // ENOENT.
         if ((request.getParentId() == 1) && (request.getSnapshotVersion() > 0)
-            && request.getName().equals(PathConstants.SNAPSHOTS_DIRECTORY_NAME)) {
+            && request.getName().equals(PathConstants.SNAPSHOT_DIRECTORY_NAME)) {
           throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
               "No .snapshots in a snapshot's root directory");
         }

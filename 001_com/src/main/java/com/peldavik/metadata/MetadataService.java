@@ -66,9 +66,9 @@ public class MetadataService {
             CommandLineParser parser = new CommandLineParser();
             ConfigLoader configLoader = new ConfigLoader(SERVICE_NAME);
             parser.parse(args);
-            ConfigSource src = configLoader.load();
-            configLoader.configure(src, SERVICE_NAME);
-            ServiceTypeSetup.setServiceType(DIRTYPES.ServiceOrDeviceType.METADATA_SERVICE);
+            ConfigSource src = configLoader.loadConfig();
+            configLoader.setupLogging(src, SERVICE_NAME);
+            ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.METADATA_SERVICE);
             MetadataConfig cfg = new MetadataConfig(src);
             // A bad config ends the process with exit code 1 before any buffers are set up.
             if (!cfg.checkConfig()) {
@@ -103,7 +103,7 @@ public class MetadataService {
             if (!rdmaEnabled) {
                 BufferPool.configure(BUFFER_SIZES, BUFFER_COUNTS);
             }
-            ServiceLauncher.setup(SERVICE_NAME);
+            ServiceLauncher.launch(SERVICE_NAME);
             metadataService = new MetadataServer(cfg, dbConfig);
             metadataService.startServices();
             Runtime.getRuntime().addShutdownHook(new ShutdownHook(

@@ -45,8 +45,8 @@ import com.peldavik.common.lookup.MessageFactory;
 import com.peldavik.common.lookup.ServiceClientFactory;
 import com.peldavik.common.placement.DiskTypeEstimator;
 import com.peldavik.common.placement.constraints.ConstraintBuilder;
-import com.peldavik.common.registry.ServiceRegistry;
-import com.peldavik.common.registry.SubscriptionManagerImpl;
+import com.peldavik.common.config.ServiceRegistry;
+import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.common.registry.SubscriptionStatusPage;
 import com.peldavik.common.report.ReportSource;
 import com.peldavik.common.target.DeviceTarget;
@@ -357,7 +357,7 @@ public class MetadataService2 {
         String[] registryAddresses =
                 ServiceRegistry.resolveRegistryAddresses(config.getHostName(), config.getRegistryServices());
         REMOTECONFIGURATION.RemoteServiceConfiguration remoteConfig =
-                ClusterInfo.getRemoteConfiguration(config, METADATA_SERVICE);
+                ClusterInfo.registerService(config, METADATA_SERVICE);
 
         rpcEndpoint =
                 new RpcDispatcher(
@@ -546,7 +546,7 @@ public class MetadataService2 {
 
         // The global clock is initialized from the registry time service before the pools and
         // services below are created.
-        Clock.initialize(new GlobalTimeSource(clientFactory.getTimeClient()), config.getClockConfig());
+        Clock.initialize(new GlobalTimeSource(clientFactory.getTimeClient()), config.getRemoteTimeSync());
         workerPool = NamedThreadPool.create("M", volumeManagerThreads.get());
         deviceLayout = new BucketRequest(config.getUUID().toString());
         // Replication requests get their own pool (3 workers, queue 30000 by default), separate
@@ -583,7 +583,7 @@ public class MetadataService2 {
         // The capability timeout in seconds is converted to milliseconds as a long. For example,
         // 600 s gives 600000 ms. The long multiply avoids int overflow for large timeouts.
         FileAccessCapabilityFactory capabilityFactory =
-                new FileAccessCapabilityFactory(securityCache, config.getCapabilityTimeoutS() * 1000L);
+                new FileAccessCapabilityFactory(securityCache, config.getCapabilityTimeoutSeconds() * 1000L);
         registryCache =
                 new RegistryCache(uuidStr, subscriptionExecutor, clientFactory.getRegistryConfigClient(INFINITELY));
         ExternalStorageLocations externalStorageLocations =
@@ -629,7 +629,7 @@ public class MetadataService2 {
                 new MaintenanceTaskExecutor(maintenanceExecutor, longRunningExecutor);
 
         mediaDispatcher =
-                new HttpClient2(ServerHelper.getDefault());
+                new HttpClient2(ServerHelper.createHttpClient());
         copyDispatcher =
                 Executors.newScheduledThreadPool(
                         1,

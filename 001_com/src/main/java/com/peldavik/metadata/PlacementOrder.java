@@ -1,7 +1,7 @@
 package com.peldavik.metadata;
 
 import com.peldavik.common.device.DeviceInfo;
-import com.peldavik.common.server.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.proto.MRCDATAMODEL;
 
 import java.util.ArrayList;

@@ -68,7 +68,7 @@ public class BusyTimeTracker {
     // If timeBusyMs changed after the first read, an exit closed the period in between, and the
     // stored total already covers it.
     if (BUSY_TIME_UPDATER.get(this) == timeBusyMsOld) {
-      return timeBusyMsOld + (Clock.currentTimeMs() - startTimeMs);
+      return timeBusyMsOld + (Clock.currentTimeMillis() - startTimeMs);
     }
     return BUSY_TIME_UPDATER.get(this);
   }
@@ -86,7 +86,7 @@ public class BusyTimeTracker {
       // First actor in starts the busy period; later actors keep the original start time.
       if (busyStartTime == 0) {
         assert marker == 0;
-        busyStartTime = Clock.currentTimeMs();
+        busyStartTime = Clock.currentTimeMillis();
       }
 
       // pack rejects a count above Short.MAX_VALUE, hence the limit of 32767 concurrent actors.
@@ -110,7 +110,7 @@ public class BusyTimeTracker {
       if (marker == 0) {
         // disable busy counter
         assert startTime > 0;
-        timeToAdd = Clock.currentTimeMs() - startTime;
+        timeToAdd = Clock.currentTimeMillis() - startTime;
         startTime = 0;
       } else {
         timeToAdd = 0;

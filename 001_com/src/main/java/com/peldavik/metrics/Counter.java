@@ -1,6 +1,7 @@
 package com.peldavik.metrics;
 
 import com.google.common.collect.Lists;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.Metrics.ValueSample;
 
 import java.util.List;
@@ -32,6 +33,14 @@ public class Counter {
     this.adder = new LongAdder();
     // Every mutator sets exists, so a counter cleared by clear() reappears on its next update.
     exists = true;
+  }
+
+  /**
+   * A counter of its own, exported as the unlabeled value of a {@link CounterMetric} of this name.
+   */
+  public Counter(String name, Unit unit, String helpText) {
+    this("");
+    new CounterMetric(name, unit, helpText).adopt("", this);
   }
 
   public String getName() {

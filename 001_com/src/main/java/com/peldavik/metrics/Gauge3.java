@@ -76,7 +76,7 @@ public class Gauge3 extends AbstractMetric {
 
     // Carries no qualifiers, so only unqualified readers find it.
     return Arrays.asList(new ValueSample[] { ValueSample.newBuilder().setDoubleValue(value.get())
-        .setTimestampMillis(Clock.currentTimestampMillis()).build() });
+        .setTimestampMillis(Clock.currentTimeMillis()).build() });
   }
 
   /**

@@ -104,7 +104,7 @@ public class EvalEngine implements MetricRegistry {
      * it ended.
      */
     synchronized final void evaluateRound() {
-        long now = Clock.nowMs();
+        long now = Clock.currentTimeMillis();
         updateDataStreams();
         notifyConsumers();
         lastEvalMs = now;
@@ -115,14 +115,14 @@ public class EvalEngine implements MetricRegistry {
     }
 
     @Override
-    public synchronized AttributeSelection stream2(String metricName, String... primaryKeys) {
+    public synchronized AttributeSelection select(String metricName, String... primaryKeys) {
         assert Arrays.asList(primaryKeys).stream().allMatch(NON_EMPTY);
         long key = metricName.hashCode() ^ Arrays.hashCode(primaryKeys);
         if (!streamsByKey.containsKey(key)) {
             streamsByKey.put(key, new IndexedValueStreamSource(registry, metricName, primaryKeys));
             metricNames.add(metricName);
         }
-        AttributeSelection res = (AttributeSelection) streamsByKey.get(key);
+        ValueStream res = (ValueStream) streamsByKey.get(key);
         // The put above means the lookup normally returns a stream.
         if (res == null) {
             Logging.logMessage(3, this, "Metric %s not found, returning empty stream", metricName);
@@ -142,7 +142,7 @@ public class EvalEngine implements MetricRegistry {
             streamsByKey.put(key, new IndexedValueStreamSource(registry, metricName, primaryKeys));
             metricNames.add(metricName);
         }
-        AttributeSelection res = (AttributeSelection) streamsByKey.get(key);
+        ValueStream res = (ValueStream) streamsByKey.get(key);
         if (res == null) {
             Logging.logMessage(3, this, "Metric %s not found, returning empty stream", metricName);
             return new EmptyMetricStream(metricName);
@@ -160,7 +160,7 @@ public class EvalEngine implements MetricRegistry {
      * since then. The first round passes 0 and takes everything.
      */
     private synchronized void updateDataStreams() {
-        long now = Clock.nowMs();
+        long now = Clock.currentTimeMillis();
         // Update data streams
         BucketedTimer timer = DATA_UPDATE_DURATION.startTimer();
         for (IndexedValueStreamSource stream : (Collection<IndexedValueStreamSource>) streamsByKey.values()) {
@@ -197,7 +197,7 @@ public class EvalEngine implements MetricRegistry {
     }
 
     public synchronized void describeConsumer(StringBuilder sb, EvalConsumer trsd) {
-        trsd.describe(sb);
+        trsd.appendHtml(sb);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class IndexedValueStreamSource implements ValueStream {
 
     @Override
     public void expireSamples(long lastUpdateMs) {
-        long nowMs = Clock.wallTimeMs();
+        long nowMs = Clock.currentTimeMillis();
         // Samples stamped more than 10 minutes past wall-clock time are rejected by mergeSample.
         long futureLimitMs = nowMs + IGNORE_SAMPLES_EARLIER_THAN.getInMs();
         // With the defaults, samples older than 60 minutes are removed.

@@ -182,7 +182,7 @@ public class MetricSample implements Cloneable {
     }
 
     public long getAgeSeconds() {
-        return (Clock.wallTimeMs() - timestampMillis) / 1000L;
+        return (Clock.currentTimeMillis() - timestampMillis) / 1000L;
     }
 
     public String[] getLabels() {

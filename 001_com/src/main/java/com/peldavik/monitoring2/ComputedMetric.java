@@ -47,7 +47,7 @@ public class ComputedMetric extends AbstractMetric implements EvalConsumer {
     }
 
     @Override
-    public void refresh() {
+    public void evaluate() {
         final Map<String, MetricSample> values = source.asMap();
         // Built in a fresh list and swapped in whole, so readers never see a half-filled list.
         final List<Metrics.ValueSample> updatedSamples = Lists.newArrayList();

@@ -38,7 +38,7 @@ public class LatestValueWithBuffer implements EvalConsumer {
         this.source = source;
         this.snapshot = Collections.emptyMap();
         this.retentionMs = retentionMs;
-        this.lastPruneMs = Clock.nowMillis();
+        this.lastPruneMs = Clock.currentTimeMillis();
     }
 
     public Object getValue(String label, Object defaultValue) {
@@ -48,12 +48,12 @@ public class LatestValueWithBuffer implements EvalConsumer {
     }
 
     @Override
-    public void refresh() {
+    public void evaluate() {
         // local copy so we can remove things
         Map<String, MetricSample> values = source.asMap();
         HashMap<String, MetricSample> snapshot = new HashMap<>();
         snapshot.putAll(values);
-        long now = Clock.nowMillis();
+        long now = Clock.currentTimeMillis();
         // Pruning runs at most every half retention; e.g. retention 60000 ms scans when over 30000
         // ms passed, so an entry may stay up to 1.5 retentions.
         if (now - lastPruneMs > retentionMs / 2L) {

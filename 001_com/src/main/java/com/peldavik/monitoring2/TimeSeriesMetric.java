@@ -51,7 +51,7 @@ public class TimeSeriesMetric extends AbstractMetric implements EvalConsumer {
     }
 
     @Override
-    public void refresh() {
+    public void evaluate() {
         final Map<String, MetricSample> values = source.asMap();
         for (Map.Entry<String, MetricSample> entry : values.entrySet()) {
             // One buffer per key, created on first sight and never removed except by clearSamples.

@@ -6,6 +6,7 @@ import java.net.UnknownHostException;
 
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.TextParseException;
 
 /** This class resolves DNS records. */
 public class Resolver {
@@ -20,7 +21,7 @@ public class Resolver {
     private Resolver() {}
 
     /** Resolves DNS records. */
-    public Record[] lookup(String qname, RecordType type) {
+    public Record[] lookup(String qname, RecordType type) throws TextParseException {
         // Refresh the global default resolver and caches before every lookup.
         Lookup.refreshDefault();
         // A null result (no answer or lookup failure) is passed straight to the caller.

@@ -17,7 +17,7 @@ class CatchUpMarkerCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> 
     }
 
     @Override
-    public void handleResult(Void response) {
+    public void handle(Void response) {
         owner.callback.onSuccess(owner.state);
     }
 

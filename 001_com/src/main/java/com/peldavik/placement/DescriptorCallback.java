@@ -26,7 +26,7 @@ class DescriptorCallback extends Callback<FILEDATAMODEL.FileStorageDescriptor, R
     }
 
     @Override
-    public void handleResult(FILEDATAMODEL.FileStorageDescriptor descriptor) {
+    public void handle(FILEDATAMODEL.FileStorageDescriptor descriptor) {
 
         // Applied before the rebuild starts so later rounds read the replica set of the newer
         // layout.

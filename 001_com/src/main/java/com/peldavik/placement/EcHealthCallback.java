@@ -34,7 +34,7 @@ class EcHealthCallback extends Callback<JNI.EcRebuildState, RPC.RPCHeader.ErrorR
     }
 
     @Override
-    public void handleResult(JNI.EcRebuildState response) {
+    public void handle(JNI.EcRebuildState response) {
         // Fewer healthy stripes than required means the data cannot be re-encoded; unavailable
         // stripes are reported as unavailable rather than as a failed repair.
         if (response.getHealthyStripesCount() < response.getRequiredNumberOfStripes()) {

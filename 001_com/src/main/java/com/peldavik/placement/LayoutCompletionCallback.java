@@ -19,7 +19,7 @@ class LayoutCompletionCallback extends Callback<Void, RPC.RPCHeader.ErrorRespons
     }
 
     @Override
-    public void handleResult(Void response) {
+    public void handle(Void response) {
         // Passes on the layout captured when the rebuild started, not one re-read afterwards.
         owner.callback.onSuccess(layout);
     }

@@ -35,7 +35,7 @@ class RebuildLayoutCallback extends Callback<FILEDATAMODEL.FileLayout, RPC.RPCHe
     }
 
     @Override
-    public void handleResult(FILEDATAMODEL.FileLayout layout) {
+    public void handle(FILEDATAMODEL.FileLayout layout) {
         // An empty map means every recorded stripe was rebuilt, so earlier error codes and the
         // incomplete flag are cleared.
         if (owner.placer.replicaSets.isEmpty()) {

@@ -168,7 +168,7 @@ class SegmentPlacer extends Callback<PlacementResult, RPC.RPCHeader.ErrorRespons
     }
 
     @Override
-    public void handleResult(PlacementResult result) {
+    public void handle(PlacementResult result) {
         // The result is applied before the descriptor update and finishSegment so the final state
         // already holds this stripe's outcome when the segment concludes.
         applyResult(result);

@@ -8,6 +8,7 @@ import com.peldavik.proto.MessageParser.IntValue;
 import com.peldavik.proto.MessageParser.LongValue;
 import com.peldavik.proto.MessageParser.RepeatedValue;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -33,6 +34,7 @@ abstract class FieldParser
     // tag.
     this.wireTag = ProtoHelper.toWireTypedTag(fieldNumber);;
 
+    this.values = values;
     this.sink = Collections.emptyList();
     // Starts as ByteString.EMPTY so the getter never returns null before any bytes are read.
     this.byteStringValue = ByteString.EMPTY;
@@ -48,7 +50,7 @@ abstract class FieldParser
   }
 
   // Reads one value; returns true when the field is not repeated.
-  abstract boolean parseValue(CodedInputStream inStream);
+  abstract boolean parseValue(CodedInputStream inStream) throws IOException;
 
   boolean isPresenceOnly() {
     return false;

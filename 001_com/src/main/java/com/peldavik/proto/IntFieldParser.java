@@ -2,6 +2,7 @@ package com.peldavik.proto;
 
 import com.google.protobuf.CodedInputStream;
 
+import java.io.IOException;
 import java.util.Collection;
 
 class IntFieldParser extends FieldParser {
@@ -11,7 +12,7 @@ class IntFieldParser extends FieldParser {
   }
 
   @Override
-  boolean parseValue(CodedInputStream inStream) {
+  boolean parseValue(CodedInputStream inStream) throws IOException {
     resultSet = true;
     if(repeated) {
       values.add(inStream.readInt32());

@@ -200,4 +200,133 @@ public abstract class MRCLOWLEVELServiceSkeleton implements RpcMethod {
         }
     }
 
+    /**
+     * The MRCLOWLEVEL interface: its id, and the name and request type of each procedure id.
+     */
+    public static final class Declaration extends RpcDeclaration {
+
+        public static final int INTERFACE_ID = 3;
+
+        @Override
+        public long getInterfaceId() {
+            return INTERFACE_ID;
+        }
+
+        @Override
+        public String getInterfaceName() {
+            return "MRCLOWLEVEL";
+        }
+
+        @Override
+        public String getProcName(int procId) {
+            switch (procId) {
+                case 1:
+                    return "setAttr";
+                case 2:
+                    return "getAttr";
+                case 3:
+                    return "readlink";
+                case 4:
+                    return "mkdir";
+                case 5:
+                    return "unlink";
+                case 6:
+                    return "rmdir";
+                case 7:
+                    return "symlink";
+                case 8:
+                    return "rename";
+                case 9:
+                    return "link";
+                case 10:
+                    return "createOrOpen";
+                case 11:
+                    return "readdir";
+                case 13:
+                    return "setXattr";
+                case 14:
+                    return "getXattr";
+                case 15:
+                    return "listXattr";
+                case 16:
+                    return "removeXattr";
+                case 17:
+                    return "lookupEntry";
+                case 18:
+                    return "forgetEntry";
+                case 19:
+                    return "access";
+                case 20:
+                    return "setAcl";
+                case 23:
+                    return "getAcl";
+                case 24:
+                    return "queryVolume";
+                case 25:
+                    return "setXattrs";
+                case 26:
+                    return "whoAmI";
+                case 27:
+                    return "createSpecialFile";
+                default:
+                    return "unknown(" + procId + ")";
+            }
+        }
+
+        @Override
+        public Message getRequestMessageForProc(int procId) {
+            switch (procId) {
+                case 1:
+                    return MRCLOWLEVEL.SetAttrRequest.getDefaultInstance();
+                case 2:
+                    return MRCLOWLEVEL.GetAttrRequest.getDefaultInstance();
+                case 3:
+                    return MRCLOWLEVEL.ReadlinkRequest.getDefaultInstance();
+                case 4:
+                    return MRCLOWLEVEL.MkdirRequest.getDefaultInstance();
+                case 5:
+                    return MRCLOWLEVEL.UnlinkRequest.getDefaultInstance();
+                case 6:
+                    return MRCLOWLEVEL.RmdirRequest.getDefaultInstance();
+                case 7:
+                    return MRCLOWLEVEL.SymlinkRequest.getDefaultInstance();
+                case 8:
+                    return MRCLOWLEVEL.RenameRequest.getDefaultInstance();
+                case 9:
+                    return MRCLOWLEVEL.LinkRequest.getDefaultInstance();
+                case 10:
+                    return MRCLOWLEVEL.CreateOrOpenRequest.getDefaultInstance();
+                case 11:
+                    return MRCLOWLEVEL.ReaddirRequest.getDefaultInstance();
+                case 13:
+                    return MRCLOWLEVEL.SetXattrRequest.getDefaultInstance();
+                case 14:
+                    return MRCLOWLEVEL.GetXattrRequest.getDefaultInstance();
+                case 15:
+                    return MRCLOWLEVEL.ListXattrRequest.getDefaultInstance();
+                case 16:
+                    return MRCLOWLEVEL.RemoveXattrRequest.getDefaultInstance();
+                case 17:
+                    return MRCLOWLEVEL.LookupRequest.getDefaultInstance();
+                case 18:
+                    return MRCLOWLEVEL.ForgetRequest.getDefaultInstance();
+                case 19:
+                    return MRCLOWLEVEL.AccessRequest.getDefaultInstance();
+                case 20:
+                    return MRCLOWLEVEL.SetAclRequest.getDefaultInstance();
+                case 23:
+                    return MRCLOWLEVEL.GetAclRequest.getDefaultInstance();
+                case 24:
+                    return MRCLOWLEVEL.QueryVolumeRequest.getDefaultInstance();
+                case 25:
+                    return MRCLOWLEVEL.SetXattrsRequest.getDefaultInstance();
+                case 26:
+                    return MRCLOWLEVEL.WhoAmIRequest.getDefaultInstance();
+                case 27:
+                    return MRCLOWLEVEL.CreateSpecialFileRequest.getDefaultInstance();
+                default:
+                    return null;
+            }
+        }
+    }
 }

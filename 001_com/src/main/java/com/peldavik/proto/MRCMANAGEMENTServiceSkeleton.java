@@ -186,4 +186,141 @@ public abstract class MRCMANAGEMENTServiceSkeleton implements RpcMethod {
         }
     }
 
+    /**
+     * The MRCMANAGEMENT interface: its id, and the name and request type of each procedure id.
+     */
+    public static final class Declaration extends RpcDeclaration {
+
+        public static final int INTERFACE_ID = 2;
+
+        @Override
+        public long getInterfaceId() {
+            return INTERFACE_ID;
+        }
+
+        @Override
+        public String getInterfaceName() {
+            return "MRCMANAGEMENT";
+        }
+
+        @Override
+        public String getProcName(int procId) {
+            switch (procId) {
+                case 1:
+                    return "createVolume";
+                case 2:
+                    return "deleteVolume";
+                case 5:
+                    return "addReplica";
+                case 6:
+                    return "removeReplica";
+                case 10:
+                    return "getSuitableStorageDevice";
+                case 11:
+                    return "verifyPlacement";
+                case 16:
+                    return "triggerVolumeCheckpoint";
+                case 17:
+                    return "resetAccounting";
+                case 18:
+                    return "getAccounting";
+                case 19:
+                    return "replaceStripes";
+                case 20:
+                    return "createSnapshot";
+                case 21:
+                    return "deleteSnapshot";
+                case 23:
+                    return "listSnapshots";
+                case 24:
+                    return "getEffectiveVolumeConfiguration";
+                case 25:
+                    return "createMirroredVolume";
+                case 26:
+                    return "disconnectMirroredVolume";
+                case 27:
+                    return "forgetOrphanedFile";
+                case 28:
+                    return "setVolumeMode";
+                case 29:
+                    return "getVolumeMode";
+                case 30:
+                    return "streamAccounting";
+                case 31:
+                    return "getFileMetadataDump";
+                case 32:
+                    return "resolveFilePath";
+                case 33:
+                    return "updateSnapshot";
+                case 34:
+                    return "unregisterVolumeMirror";
+                case 35:
+                    return "updateVolumeMirrorRegistration";
+                case 36:
+                    return "listVolumeMirrors";
+                default:
+                    return "unknown(" + procId + ")";
+            }
+        }
+
+        @Override
+        public Message getRequestMessageForProc(int procId) {
+            switch (procId) {
+                case 1:
+                    return MRCMANAGEMENT.CreateVolumeRequest.getDefaultInstance();
+                case 2:
+                    return MRCMANAGEMENT.DeleteVolumeRequest.getDefaultInstance();
+                case 5:
+                    return MRCMANAGEMENT.AddReplicaRequest.getDefaultInstance();
+                case 6:
+                    return MRCMANAGEMENT.RemoveReplicaRequest.getDefaultInstance();
+                case 10:
+                    return MRCMANAGEMENT.GetSuitableStorageDeviceRequest.getDefaultInstance();
+                case 11:
+                    return MRCMANAGEMENT.VerifyPlacementRequest.getDefaultInstance();
+                case 16:
+                    return MRCMANAGEMENT.TriggerVolumeCheckpointRequest.getDefaultInstance();
+                case 17:
+                    return MRCMANAGEMENT.ResetAccountingRequest.getDefaultInstance();
+                case 18:
+                    return MRCMANAGEMENT.GetAccountingRequest.getDefaultInstance();
+                case 19:
+                    return MRCMANAGEMENT.ReplaceStripesRequest.getDefaultInstance();
+                case 20:
+                    return MRCMANAGEMENT.CreateSnapshotRequest.getDefaultInstance();
+                case 21:
+                    return MRCMANAGEMENT.DeleteSnapshotRequest.getDefaultInstance();
+                case 23:
+                    return MRCMANAGEMENT.ListSnapshotsRequest.getDefaultInstance();
+                case 24:
+                    return MRCMANAGEMENT.GetEffectiveVolumeConfigurationRequest.getDefaultInstance();
+                case 25:
+                    return MRCMANAGEMENT.CreateMirroredVolumeRequest.getDefaultInstance();
+                case 26:
+                    return MRCMANAGEMENT.DisconnectMirroredVolumeRequest.getDefaultInstance();
+                case 27:
+                    return MRCMANAGEMENT.ForgetOrphanedFileRequest.getDefaultInstance();
+                case 28:
+                    return MRCMANAGEMENT.SetVolumeModeRequest.getDefaultInstance();
+                case 29:
+                    return MRCMANAGEMENT.GetVolumeModeRequest.getDefaultInstance();
+                case 30:
+                    return MRCMANAGEMENT.StreamAccountingRequest.getDefaultInstance();
+                case 31:
+                    return MRCMANAGEMENT.GetFileMetadataDumpRequest.getDefaultInstance();
+                case 32:
+                    return MRCMANAGEMENT.ResolveFilePathRequest.getDefaultInstance();
+                case 33:
+                    return MRCMANAGEMENT.UpdateSnapshotRequest.getDefaultInstance();
+                case 34:
+                    return MRCMANAGEMENT.UnregisterVolumeMirrorRequest.getDefaultInstance();
+                case 35:
+                    return MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest.getDefaultInstance();
+                case 36:
+                    return MRCMANAGEMENT.ListVolumeMirrorsRequest.getDefaultInstance();
+                default:
+                    return null;
+            }
+        }
+    }
 }

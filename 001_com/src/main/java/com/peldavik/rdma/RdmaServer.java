@@ -97,7 +97,7 @@ public class RdmaServer implements Runnable {
         workers = new RdmaServerWorker[numCompletionHandlers];
         for (int i = 0; i < numCompletionHandlers; ++i) {
             workers[i] = new RdmaServerWorker(serviceRegistry, admissionControl, requestSink,
-            		i, completionHandlers.newThreadHook(), bufferFactory, registry);
+            		i, completionHandlers.pinnedThreadHook(), bufferFactory, registry);
             executor.execute(workers[i]);
         }
 
@@ -151,7 +151,7 @@ public class RdmaServer implements Runnable {
 
     void runWorkerInline(int workerId) {
         RdmaServerWorker worker = new RdmaServerWorker(serviceRegistry,
-        		admissionControl, requestSink, workerId, completionHandlers.newThreadHook(), bufferFactory, registry);
+        		admissionControl, requestSink, workerId, completionHandlers.pinnedThreadHook(), bufferFactory, registry);
         worker.run();
     }
 

@@ -221,7 +221,7 @@ public class QnsRegistration {
     @SneakyThrows
     private void waitForQnsResolvable(RegistryConfig registryConfig) {
         final String qnsName = qnsConfig.getId() + QnsEntry.DOMAIN_SUFFIX.get();
-        long start = Clock.now();
+        long start = Clock.currentTimeMillis();
         final String clusterInfo = ClusterInfo.getNameServer(registryConfig);
         List<InetAddress> ips;
         // Each lookup uses the cluster name server with argument 6; an empty result means the
@@ -230,7 +230,7 @@ public class QnsRegistration {
             clusterInfo, 6, netContext)).isEmpty()) {
             // The time limit is checked only between lookups, so the total wait can exceed it by
             // one lookup plus one sleep.
-            if (Clock.now() - start > qnsUpdateTimeLimit.getInMs()) {
+            if (Clock.currentTimeMillis() - start > qnsUpdateTimeLimit.getInMs()) {
                 throw new Exception(String.format(
                     "Failed to resolve updated QNS after %s",
                     UnitFormatter.formatShortDuration(qnsUpdateTimeLimit.getInMs())));

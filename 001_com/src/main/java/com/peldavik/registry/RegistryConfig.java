@@ -39,7 +39,7 @@ public class RegistryConfig extends AbstractConfig {
      * Delegates validation of every key in CONFIG_KEYS to the base class.
      */
     public boolean checkConfig() {
-        return super.checkConfigKeys(CONFIG_KEYS);
+        return super.checkKeys(CONFIG_KEYS);
     }
 
     /**

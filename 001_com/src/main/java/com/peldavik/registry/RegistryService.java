@@ -16,7 +16,7 @@ import com.peldavik.common.device.DeviceScanner;
 import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.common.device.PlacementCalculator;
 import com.peldavik.common.nettest.HeartbeatSender;
-import com.peldavik.common.services.ServiceRegistry;
+import com.peldavik.common.config.ServiceRegistry;
 import com.peldavik.common.target.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
@@ -199,7 +199,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     statusDispatcher.addListener(statusTracker);
 
     try {
-      registryServiceAddresses = ServiceRegistry.resolveRegistryServices(
+      registryServiceAddresses = ServiceRegistry.resolveRegistryAddresses(
           hostConfig.getHostName(),
           hostConfig.getRegistryServices());
     } catch (ErrorResponseException e) {
@@ -540,7 +540,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       }
 
       REMOTECONFIGURATION.RemoteServiceConfiguration config =
-          ServiceConfigs.createServiceConfiguration(
+          com.peldavik.common.ClusterInfo.setupService(
               hostConfig,
               DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE,
               serviceRegistrar.getRegistryClient());

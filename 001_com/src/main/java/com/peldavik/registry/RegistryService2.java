@@ -182,8 +182,8 @@ public class RegistryService2 {
 
         // The config is registered before the host name is resolved, and the resolution reads from
         // this same config.
-        ServiceRegistry.register(config);
-        String hostName = ClusterInfo.resolveHostName(config);
+        ServiceRegistry.initialize(config);
+        String hostName = ClusterInfo.getLocalHostname(config);
         config.setHostName(hostName);
         // The resolved host name is stored in the config before this check, and later steps read
         // it back through config.getHostName(), so an empty name must stop construction here.
@@ -221,7 +221,7 @@ public class RegistryService2 {
                 System.exit(15);
             }
         }
-        this.registryServices = ServiceRegistry.resolveAddresses(hostName, config.getRegistryServices());
+        this.registryServices = ServiceRegistry.resolveRegistryAddresses(hostName, config.getRegistryServices());
 
         var localResolver = new LocalRegistryResolver();
         rpcEndpoint =

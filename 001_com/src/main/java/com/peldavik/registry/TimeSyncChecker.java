@@ -115,7 +115,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
             // if onPeersChanged swaps it mid-run.
             final Map<String, TIMESOURCEServiceClient> clients = peerClients;
             for (Map.Entry<String, TIMESOURCEServiceClient> peer : clients.entrySet()) {
-                long startTs = Clock.now();
+                long startTs = Clock.currentTimeMillis();
                 final TIMESOURCE.GetGlobalTimeResponse peerTimeResponse;
                 // A failure for one peer is counted and skipped so the remaining peers are still
                 // checked.
@@ -128,7 +128,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
                     requestFailedCounter.increment();
                     continue;
                 }
-                long endTs = Clock.now();
+                long endTs = Clock.currentTimeMillis();
 
                 // The peer time is compared with the receive time, not the send time; for example
                 // a peer reply of 10 000 with endTs 10 040 gives a diff of 40 ms.

@@ -149,7 +149,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
 
         // One timestamp is shared by all volumes in this pass, so the due checks stay consistent
         // even if the pass is slow.
-        final long now = Clock.now();
+        final long now = Clock.currentTimeMillis();
         for (DIRDATAMODEL.FilesystemVolume volume : volumes) {
             try {
                 PolicyView policies = policyProvider.createPolicyView(volume);

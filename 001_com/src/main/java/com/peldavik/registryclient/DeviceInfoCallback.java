@@ -50,7 +50,7 @@ class DeviceInfoCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object o) {
+    public void handle(Object o) {
         completeWithDeviceInfo((List) o);
     }
 

@@ -43,7 +43,7 @@ class ResultAggregator extends Callback {
     }
 
     @Override
-    public void onResult(Object o) {
+    public void handle(Object o) {
         collect((DeviceInfo) o);
     }
 

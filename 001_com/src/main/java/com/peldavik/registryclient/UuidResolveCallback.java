@@ -43,7 +43,7 @@ class UuidResolveCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object o) {
+    public void handle(Object o) {
         completeWithAddresses((List<Endpoint>) o);
     }
 

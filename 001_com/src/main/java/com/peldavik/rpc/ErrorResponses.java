@@ -36,7 +36,7 @@ public final class ErrorResponses {
                 .setErrorType(errorType)
                 .setPosixErrno(errno)
                 .setErrorMessage(errorMessage)
-                .setDebugInfo(Codec.stackTraceToString(th))
+                .setDebugInfo(Codec.getStackTrace(th))
                 .build();
     }
 
@@ -82,7 +82,7 @@ public final class ErrorResponses {
         return ErrorResponse.newBuilder()
                 .setErrorType(errorType)
                 .setErrorMessage(String.valueOf(th))
-                .setDebugInfo(Codec.stackTraceToString(th))
+                .setDebugInfo(Codec.getStackTrace(th))
                 .build();
     }
 
@@ -90,7 +90,7 @@ public final class ErrorResponses {
         return ErrorResponse.newBuilder()
                 .setErrorType(ErrorType.INTERNAL_SERVER_ERROR)
                 .setErrorMessage(th.toString())
-                .setDebugInfo(Codec.stackTraceToString(th))
+                .setDebugInfo(Codec.getStackTrace(th))
                 .build();
     }
 

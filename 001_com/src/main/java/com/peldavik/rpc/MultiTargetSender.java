@@ -2,9 +2,11 @@ package com.peldavik.rpc;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.pbrpc.client.RpcClientSpi;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.RPC;
 
 import java.util.Collection;
 import java.util.List;
@@ -83,6 +85,18 @@ public class MultiTargetSender implements RpcChannel {
 
   private static RpcErrorHandler defaultHandler() {
     return new DefaultErrorHandler();
+  }
+
+  /** Passes on the last error response, its message naming all targets and all their errors. */
+  private static final class DefaultErrorHandler implements RpcErrorHandler {
+    @Override
+    public RPC.RPCHeader mergeErrors(Collection targets, Collection messages, Collection headers) {
+      RPC.RPCHeader last = (RPC.RPCHeader) Iterables.getLast(headers);
+      return last.toBuilder()
+          .setErrorResponse(last.getErrorResponse().toBuilder()
+              .setErrorMessage(buildErrorMessage(targets, messages)))
+          .build();
+    }
   }
 
   @Override

@@ -91,7 +91,7 @@ class ResponseAggregator implements ResponseListener {
       // branch has just added one.
       if (errors.size() == targets.size()) {
         assert (errorHeaders.size() > 0);
-        header = aggregator.aggregateErrors(targets, errors, errorHeaders);
+        header = aggregator.mergeErrors(targets, errors, errorHeaders);
         control.onResponse(host, header, recycledRequest, data);
       }
     }

@@ -29,7 +29,7 @@ public class RetryState {
   private boolean severalConsecutiveRetryOtherImmediately;
 
   public RetryState() {
-    startTimeMs = Clock.nowMs();
+    startTimeMs = Clock.currentTimeMillis();
   }
 
   /**

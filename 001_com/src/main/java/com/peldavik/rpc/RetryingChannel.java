@@ -30,7 +30,7 @@ class RetryingChannel implements RpcChannel {
     // time.
     Preconditions.checkArgument(RpcTargets.areValidTargets(targetNames), "Invalid RPC targets: %s", targetNames);
     this.rpcClient = rpcClient;
-    this.retryOptions = RetryOptions.fromBehavior(behaviour);
+    this.retryOptions = RetryOptions.forBehavior(behaviour);
     this.rpcMonitor = rpcMonitor;
     this.targets = new ResolvingTarget(targetNames, targetResolver);
   }

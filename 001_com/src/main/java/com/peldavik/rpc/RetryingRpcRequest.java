@@ -62,7 +62,7 @@ class RetryingRpcRequest implements ResponseListener
         this.initialCallId = callId = RequestIdGenerator.nextId();
         // Stays the same across all retries and is sent with every attempt.
         this.nonce = System.nanoTime() ^ callId;
-        this.startTime = Clock.currentNanos();
+        this.startTime = Clock.nanoTime();
         this.lastRequestId = -1;
         this.lastCallId = -1;
         // Tracing is active only when a retry tracker is given; trace is null otherwise, so every
@@ -166,7 +166,7 @@ class RetryingRpcRequest implements ResponseListener
         if (control.getDelegationCredentials() != null && control.getDelegationCredentials().hasAccessKeyId()) {
             cr.signRequestHeader(control.getDelegationBytes());
         }
-        target.getRpcClient().send(cr);
+        target.getRpcClient().sendRequest(cr);
     }
 
     public void retryNow()
@@ -191,7 +191,7 @@ class RetryingRpcRequest implements ResponseListener
             trace.addAttempt(callId);
         }
         try {
-            target.getRpcClient().getExecutor().schedule(
+            target.getRpcClient().getLogger().schedule(
                     new RetrySendTask(this), retryState.getRetryDelayInMs());
         } catch (RejectedExecutionException ex) {
             finishRequest();
@@ -248,7 +248,7 @@ class RetryingRpcRequest implements ResponseListener
                                        + " for %s and %d attempts. Initial call id: %d; Last error: %s; Message: %s",
                                    groupId, requestIndex, callId, target.describeTarget(),
                                    remote, retryPolicy.describe(),
-                                   UnitFormatter.formatShortDuration(Clock.currentNanos() - startTime),
+                                   UnitFormatter.formatShortDuration(Clock.nanoTime() - startTime),
                                    retryState.getAttempt(), initialCallId,
                                    TextFormat.shortDebugString(errorResponse),
                                    TextFormat.shortDebugString(request));
@@ -280,7 +280,7 @@ class RetryingRpcRequest implements ResponseListener
                             request.getDescriptorForType().getName(), groupId, requestIndex, retryPolicy, retryState, errorResponse.getErrorType());
                 }
                 try {
-                    target.getRpcClient().getExecutor().execute(new ImmediateRetryTask(this));
+                    target.getRpcClient().getLogger().execute(new ImmediateRetryTask(this));
                 } catch (RejectedExecutionException ex) {
                     // The error is not handled here; the caller finishes the request and passes
                     // the error on.
@@ -339,7 +339,35 @@ class RetryingRpcRequest implements ResponseListener
     private long lastRequestId;
     /** Ids reported for the last attempt, passed on to the control. */
     private long lastCallId;
-    private final RetryTrace trace;
+    private final RpcCallTrace trace;
 
     private String serverName;
+
+    /** Sends the next attempt once the backoff delay has passed. */
+    private static final class RetrySendTask implements Runnable {
+        private final RetryingRpcRequest request;
+
+        RetrySendTask(RetryingRpcRequest request) {
+            this.request = request;
+        }
+
+        @Override
+        public void run() {
+            request.retryNow();
+        }
+    }
+
+    /** Sends the next attempt at once, on the client's executor. */
+    private static final class ImmediateRetryTask implements Runnable {
+        private final RetryingRpcRequest request;
+
+        ImmediateRetryTask(RetryingRpcRequest request) {
+            this.request = request;
+        }
+
+        @Override
+        public void run() {
+            request.retryNow();
+        }
+    }
 }

@@ -54,7 +54,7 @@ public class RpcCallTrace {
     this.callTotal = callTotal;
     this.priority = priority;
     // Newlines are flattened so the request prints on one line.
-    this.requestText = ProtoText.toText(parameters).replaceAll("\n", " ");
+    this.requestText = ProtoText.format(parameters).replaceAll("\n", " ");
     this.methodName = parameters.getDescriptorForType().getName();
 
     this.attemptTargets = Lists.newArrayList();
@@ -66,7 +66,7 @@ public class RpcCallTrace {
 
   synchronized void addAttempt(long attemptCallIndex) {
     this.attemptIds.add(attemptCallIndex);
-    this.attemptStartTimes.add(Clock.nowMs());
+    this.attemptStartTimes.add(Clock.currentTimeMillis());
   }
 
   synchronized void addAttemptTarget(String rpcTarget) {
@@ -82,7 +82,7 @@ public class RpcCallTrace {
     } else {
       this.attemptResponses.add(TextFormat.printToUnicodeString(errorResponse).replaceAll("\n", " "));
     }
-    this.attemptEndTimes.add(Clock.nowMs());
+    this.attemptEndTimes.add(Clock.currentTimeMillis());
   }
 
   /**

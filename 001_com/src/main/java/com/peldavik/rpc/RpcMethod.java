@@ -10,7 +10,7 @@ import java.io.IOException;
 /** Interface that is implemented by each RPC method. */
 public interface RpcMethod {
   /** Returns the declaration of this method. */
-  MethodDeclaration getDeclaration();
+  RpcDeclaration getDeclaration();
 
   /** Executes the method for a request. */
   void call(

@@ -84,14 +84,14 @@ public class S3ProxyConfiguration extends AbstractConfig {
      * incomplete TLS key sets, or an empty hostname list. A missing password file is only logged.
      */
     public boolean validate() {
-        if (!super.readParameters(configKeys)) {
+        if (!super.checkKeys(configKeys)) {
             return false;
         }
 
         // These are the built-in defaults for the s3 service. The collision handling below moves a
         // port back to its default instead of rejecting the configuration.
-        final int rpcPort = ConfigLoader.getDefaultRpcPort("s3");
-        final int httpConnectionPort = ConfigLoader.getDefaultHttpPort("s3");
+        final int rpcPort = ConfigLoader.defaultRpcPort("s3");
+        final int httpConnectionPort = ConfigLoader.defaultHttpPort("s3");
 
         // do not allow port collisions
         if (getHttpPort() == getS3Port() && getHttpPort() != httpConnectionPort) {
@@ -141,16 +141,16 @@ public class S3ProxyConfiguration extends AbstractConfig {
         }
 
         // for TLS, either CA and PKCS12 or CA and CERT+KEY have to be specified.
-        if (!checkTlsParameters(ConfigKey.S3_PKCS12, ConfigKey.S3_CA, ConfigKey.S3_CERT, ConfigKey.S3_KEY)) {
+        if (!checkSslProperties(ConfigKey.S3_PKCS12, ConfigKey.S3_CA, ConfigKey.S3_CERT, ConfigKey.S3_KEY)) {
             return false;
         }
 
-        if (!checkTlsParameters(ConfigKey.S3_KEYSTONE_PKCS12, ConfigKey.S3_KEYSTONE_CA, ConfigKey.S3_KEYSTONE_CERT,
+        if (!checkSslProperties(ConfigKey.S3_KEYSTONE_PKCS12, ConfigKey.S3_KEYSTONE_CA, ConfigKey.S3_KEYSTONE_CERT,
                 ConfigKey.S3_KEYSTONE_KEY)) {
             return false;
         }
 
-        if (!checkTlsParameters(ConfigKey.S3_LDAP_PKCS12, ConfigKey.S3_LDAP_CA, ConfigKey.S3_LDAP_CERT,
+        if (!checkSslProperties(ConfigKey.S3_LDAP_PKCS12, ConfigKey.S3_LDAP_CA, ConfigKey.S3_LDAP_CERT,
                 ConfigKey.S3_LDAP_KEY)) {
             return false;
         }

@@ -21,9 +21,9 @@ import com.peldavik.common.cli.CommandLineParser;
 import com.peldavik.common.remote.ConfigLookup;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.EventDispatcher;
-import com.peldavik.common.service.ConfigSource;
-import com.peldavik.common.service.ServiceRegistry;
-import com.peldavik.common.service.SubscriptionManagerImpl;
+import com.peldavik.common.config.ConfigSource;
+import com.peldavik.common.config.ServiceRegistry;
+import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.StringConstant;
@@ -202,7 +202,7 @@ public class S3ProxyService {
         // This remote configuration, not the local one, supplies the client config and service
         // network list below; it is fetched before loadConfiguration so the service can start
         // registering with it.
-        RemoteServiceConfiguration config = ClusterInfo.fetchRemoteConfiguration(s3ProxyConfig,
+        RemoteServiceConfiguration config = ClusterInfo.registerService(s3ProxyConfig,
                 DIRTYPES.ServiceOrDeviceType.S3_PROXY);
 
         // Must finish before the Jetty server and connectors are built, because ports, TLS and
@@ -221,13 +221,13 @@ public class S3ProxyService {
             connector.setIdleTimeout((int) httpRequestIdleTimeout.getInMs());
             connector.setConnectionStatistics(connectionStats);
             connector.setInputBufferSize(jettyInputBufferSize.get());
-            ServerHelper.addHttpsConnector(jettyServer, connector);
+            ServerHelper.addSecureConnector(jettyServer, connector);
         } else {
             HttpConnector connector = new HttpConnector(s3ProxyConfig.getS3Port(), s3ProxyConfig.getBindAddresses());
             connector.setIdleTimeout((int) httpRequestIdleTimeout.getInMs());
             connector.setConnectionStatistics(connectionStats);
             connector.setInputBufferSize(jettyInputBufferSize.get());
-            ServerHelper.addHttpConnector(jettyServer, connector);
+            ServerHelper.addConnector(jettyServer, connector);
         }
 
         if (s3ProxyConfig.isAccessLogEnabled()) {
@@ -282,7 +282,7 @@ public class S3ProxyService {
         // HTTPS-only wrapping applies only when HTTPS is also enabled; with HTTPS off the handler
         // is inserted directly even if https-only is set.
         if (s3ProxyConfig.isHttpsEnabled() && s3ProxyConfig.isHttpsOnly()) {
-            ServerHelper.insertHttpsOnlyHandler(jettyServer, jettyStatisticsHandler);
+            ServerHelper.setHandlerWithHttpsRedirect(jettyServer, jettyStatisticsHandler);
         } else {
             jettyServer.insertHandler(jettyStatisticsHandler);
         }
@@ -412,7 +412,7 @@ public class S3ProxyService {
                 Logging.logMessage(6, S3ProxyService.class,
                         "Loading configuration from the Peldavik Registry %s ...",
                         Arrays.toString(podConfig.getRegistryServices()));
-                registryConnection = ClusterInfo.connectToRegistry(podConfig);
+                registryConnection = ClusterInfo.startRegistryChannel(podConfig);
                 podConfig.loadConfig(new ConfigLookup(new RegistryClientFactory(registryConnection.getDefaultChannelFactory())
                         .createConfigurationClient(RetryBehavior.INFINITELY)).fetch());
                 if (podConfig.validate()) {
@@ -557,10 +557,10 @@ public class S3ProxyService {
             CommandLineParser parser = new CommandLineParser();
             ConfigLoader configLoader = new ConfigLoader(SERVICE_NAME);
             parser.parse(args);
-            ConfigSource source = configLoader.load();
-            configLoader.loadServiceConfig(source, SERVICE_NAME);
+            ConfigSource source = configLoader.loadConfig();
+            configLoader.setupLogging(source, SERVICE_NAME);
 
-            ServiceTypeSetup.setServiceType(DIRTYPES.ServiceOrDeviceType.S3_PROXY);
+            ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.S3_PROXY);
             s3ProxyConfig = new S3ProxyConfiguration(source);
 
             GlobalConstants.getInstance().setOverrideValues(s3ProxyConfig.getConstantOverrides());

@@ -121,7 +121,7 @@ public class StatusServer {
                 null /* no explicit address */);
 
         // Close idle connections after the configured timeout.
-        connector.setIdleTimeoutMillis((int) REQUEST_IDLE_TIMEOUT.getInMs());
+        connector.setIdleTimeout((int) REQUEST_IDLE_TIMEOUT.getInMs());
         ServerHelper.addConnector(server, connector);
         // Stop the server when the JVM receives a SIGINT or a SIGTERM.
         server.setStopAtShutdown(true);

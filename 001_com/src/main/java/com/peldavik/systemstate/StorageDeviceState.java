@@ -117,14 +117,14 @@ public class StorageDeviceState extends DeviceView {
 
         // Leaving the available set marks every content unavailable from now.
         if (!UNAVAILABLE_STATUSES.contains(getDeviceStatus()) && UNAVAILABLE_STATUSES.contains(status)) {
-            final long lastSeenMs = Clock.currentTimeMs();
+            final long lastSeenMs = Clock.currentTimeMillis();
             markContentsUnavailable(lastSeenMs);
         }
 
         // Returning to the available set marks reachable contents available, except those still
         // marked unavailable.
         if (UNAVAILABLE_STATUSES.contains(getDeviceStatus()) && !UNAVAILABLE_STATUSES.contains(status)) {
-            markContentsCatchUpAvailable(Clock.currentTimeMs());
+            markContentsCatchUpAvailable(Clock.currentTimeMillis());
         }
 
         // The status changes before the owner; a null owner keeps the previous owner.
@@ -268,7 +268,7 @@ public class StorageDeviceState extends DeviceView {
         } else {
             // An existing content is first marked unavailable from now, before the owner data is
             // updated.
-            content.setContentUnavailable(Clock.currentTimeMs());
+            content.setContentUnavailable(Clock.currentTimeMillis());
         }
         changed |= content.updateLastSeenService(serviceUuid,
                 serviceName, deviceLocation, mountPoint);
@@ -280,7 +280,7 @@ public class StorageDeviceState extends DeviceView {
      */
     public void deregisterServiceUuid(ByteString currentServiceUuidBytes) {
         // One timestamp for all contents, so each deregistration records the same time.
-        final long currentTimeMs = Clock.currentTimeMs();
+        final long currentTimeMs = Clock.currentTimeMillis();
         for (DeviceContentState content : contents.values()) {
             changed |= content.deregisterServiceUuid(currentServiceUuidBytes,
                     currentTimeMs);
@@ -294,7 +294,7 @@ public class StorageDeviceState extends DeviceView {
             return;
         }
         changed |= content.deregisterServiceUuid(deviceContentServiceUuidBytes,
-                Clock.currentTimeMs());
+                Clock.currentTimeMillis());
     }
 
     public void clearContentLocation(DIRDATAMODEL.DeviceContent.ContentType contentType) {

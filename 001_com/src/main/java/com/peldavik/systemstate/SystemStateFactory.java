@@ -124,7 +124,7 @@ public class SystemStateFactory {
             QuotaStore quotaStore,
             TaskRecordStore taskRecordStore,
             HighLoadChecker highLoadChecker) throws ErrorResponseException {
-        long start = Clock.nowMicros();
+        long start = Clock.currentTimeMicros();
 
         SystemStateCache systemState =
                 new SystemStateCache(serviceDirectory, replicaStatus, replicaStateMonitor, deviceIdCodec,
@@ -141,7 +141,7 @@ public class SystemStateFactory {
 
         serviceIndex.setServices(serviceUUIDs);
 
-        long serviceDone = Clock.nowMicros();
+        long serviceDone = Clock.currentTimeMicros();
         // Phase durations are taken in microseconds and recorded in milliseconds, e.g. 2500000
         // micros is recorded as 2500.
         serviceTimer.record((serviceDone - start) / 1000);
@@ -149,7 +149,7 @@ public class SystemStateFactory {
         deviceRegistry.scanRecords(
                 new DeviceRecordLoader(this, systemState));
 
-        long deviceDone = Clock.nowMicros();
+        long deviceDone = Clock.currentTimeMicros();
         deviceTimer.record((deviceDone - serviceDone) / 1000);
 
         QuotaUsageCollector collector =
@@ -159,7 +159,7 @@ public class SystemStateFactory {
         // this point.
         quotaStore.addObserver(new QuotaObserver(this, collector));
 
-        long quotaDone = Clock.nowMicros();
+        long quotaDone = Clock.currentTimeMicros();
         quotaTimer.record((quotaDone - deviceDone) / 1000L);
 
         QuotaSource quotaSource = collector.getQuotaSource();
@@ -175,7 +175,7 @@ public class SystemStateFactory {
         // The reader is completed only after every volume was visited.
         reader.complete();
 
-        long volumeDone = Clock.nowMicros();
+        long volumeDone = Clock.currentTimeMicros();
         volumeTimer.record((volumeDone - quotaDone) / 1000);
 
         // Task records
@@ -193,7 +193,7 @@ public class SystemStateFactory {
             throw exc;
         }
 
-        long taskDone = Clock.nowMicros();
+        long taskDone = Clock.currentTimeMicros();
         taskTimer.record((taskDone - volumeDone) / 1000);
         return systemState;
     }

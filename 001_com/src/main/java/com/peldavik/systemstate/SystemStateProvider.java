@@ -3,7 +3,7 @@ package com.peldavik.systemstate;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.CounterMetric;
+import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.Metric;
 import com.peldavik.metrics.MetricTimer;

@@ -3,7 +3,7 @@ package com.peldavik.webconsole;
 import com.google.common.base.Strings;
 import com.peldavik.common.ConfigLoader;
 import com.peldavik.common.config.AbstractConfig;
-import com.peldavik.common.config.ConfigParameter;
+import com.peldavik.common.config.ConfigKey;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.foundation.SslRole;
@@ -14,14 +14,14 @@ import java.net.InetAddress;
 public class Settings extends AbstractConfig {
 
     /**
-     * These keys are checked by validateKeys before any port checks run.
+     * These keys are checked by checkKeys before any port checks run.
      */
-    final ConfigParameter[] requiredKeys = {ConfigParameter.RPC_PORT, ConfigParameter.HTTP_PORT,
-            ConfigParameter.WEBCONSOLE_PORT, ConfigParameter.WEBCONSOLE_SECURE_PORT,
-            ConfigParameter.WEBCONSOLE_ADDRESSES, ConfigParameter.WEBCONSOLE_CA, ConfigParameter.WEBCONSOLE_CERT,
-            ConfigParameter.WEBCONSOLE_KEY, ConfigParameter.WEBCONSOLE_PKCS12,
-            ConfigParameter.WEBCONSOLE_REDIRECT_TO_HTTPS, ConfigParameter.WEBCONSOLE_JETTY_TEMP_DIR,
-            ConfigParameter.UUID};
+    final ConfigKey[] requiredKeys = {ConfigKey.RPC_PORT, ConfigKey.HTTP_PORT,
+            ConfigKey.WEBCONSOLE_PORT, ConfigKey.WEBCONSOLE_SECURE_PORT,
+            ConfigKey.WEBCONSOLE_ADDRESSES, ConfigKey.WEBCONSOLE_CA, ConfigKey.WEBCONSOLE_CERT,
+            ConfigKey.WEBCONSOLE_KEY, ConfigKey.WEBCONSOLE_PKCS12,
+            ConfigKey.WEBCONSOLE_REDIRECT_TO_HTTPS, ConfigKey.WEBCONSOLE_JETTY_TEMP_DIR,
+            ConfigKey.UUID};
 
 
     public Settings(ConfigSource source) {
@@ -29,12 +29,12 @@ public class Settings extends AbstractConfig {
     }
 
     public boolean checkConfig() {
-        if (!super.validateKeys(requiredKeys)) {
+        if (!super.checkKeys(requiredKeys)) {
             return false;
         }
 
-        int rpcDefaultPort = ConfigLoader.getDefaultRpcPort("webconsole");
-        int httpDefaultPort = ConfigLoader.getDefaultHttpPort("webconsole");
+        int rpcDefaultPort = ConfigLoader.defaultRpcPort("webconsole");
+        int httpDefaultPort = ConfigLoader.defaultHttpPort("webconsole");
 
         // On an HTTP/webconsole port collision, a non-default http.port is reset to its default.
         // If http.port is already the default, the webconsole port is reset instead. For example,
@@ -44,16 +44,16 @@ public class Settings extends AbstractConfig {
             setHttpPort(httpDefaultPort);
             Logging.logMessage(4, this, "Port collision for %s and http.port! " +
                             "Changed http.port to %d. Please check your configuration file.",
-                    ConfigParameter.WEBCONSOLE_PORT.getPropertyString(), httpDefaultPort
+                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(), httpDefaultPort
             );
         } else if (getHttpPort() == getWebconsolePort()) {
             // collision between http_port and webconsole_port
-            setWebconsolePort((int) ConfigParameter.WEBCONSOLE_PORT.getDefaultValue());
+            setWebconsolePort((int) ConfigKey.WEBCONSOLE_PORT.getDefaultValue());
             Logging.logMessage(4, this, "Port collision for %s and http.port! " +
                             "Changed %s to %d. Please check your configuration file.",
-                    ConfigParameter.WEBCONSOLE_PORT.getPropertyString(),
-                    ConfigParameter.WEBCONSOLE_PORT.getPropertyString(),
-                    ConfigParameter.WEBCONSOLE_PORT.getDefaultValue()
+                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
+                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
+                    ConfigKey.WEBCONSOLE_PORT.getDefaultValue()
             );
         }
 
@@ -65,59 +65,59 @@ public class Settings extends AbstractConfig {
             setListenPort(rpcDefaultPort);
             Logging.logMessage(4, this, "Port collision for %s and rpc.port! " +
                             "Changed rpc.port to %d. Please check your configuration file.",
-                    ConfigParameter.WEBCONSOLE_PORT.getPropertyString(),
+                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
                     rpcDefaultPort
             );
         } else if (getRpcPort() == getWebconsolePort()) {
-            setWebconsolePort((int) ConfigParameter.WEBCONSOLE_PORT.getDefaultValue());
+            setWebconsolePort((int) ConfigKey.WEBCONSOLE_PORT.getDefaultValue());
             Logging.logMessage(4, this, "Port collision for %s and rpc.port! " +
                             "Changed %s to %d. Please check your configuration file.",
-                    ConfigParameter.WEBCONSOLE_PORT.getPropertyString(),
-                    ConfigParameter.WEBCONSOLE_PORT.getPropertyString(),
-                    (int) ConfigParameter.WEBCONSOLE_PORT.getDefaultValue()
+                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
+                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
+                    (int) ConfigKey.WEBCONSOLE_PORT.getDefaultValue()
             );
         }
 
         // A collision between the plain and secure webconsole ports is not resolved automatically
         // and fails the config.
         if (getWebconsolePort() == getWebconsoleSecurePort()) {
-            Logging.logMessage(3, this, "Port collision for " + ConfigParameter.WEBCONSOLE_PORT + " and "
-                    + ConfigParameter.WEBCONSOLE_SECURE_PORT + "! Please check your configuration file.");
+            Logging.logMessage(3, this, "Port collision for " + ConfigKey.WEBCONSOLE_PORT + " and "
+                    + ConfigKey.WEBCONSOLE_SECURE_PORT + "! Please check your configuration file.");
             return false;
         }
 
-        if (!validateKeys(ConfigParameter.WEBCONSOLE_PKCS12, ConfigParameter.WEBCONSOLE_CA,
-                ConfigParameter.WEBCONSOLE_CERT, ConfigParameter.WEBCONSOLE_KEY)) {
+        if (!checkSslProperties(ConfigKey.WEBCONSOLE_PKCS12, ConfigKey.WEBCONSOLE_CA,
+                ConfigKey.WEBCONSOLE_CERT, ConfigKey.WEBCONSOLE_KEY)) {
             return false;
         }
 
         // Check for redirection to HTTPs, but HTTPs has not been enabled.
         if (isRedirectToHttps() && !isHttpsEnabled()) {
             Logging.logMessage(6, this, "HTTPs has not been configured. The parameter '%s' has no " +
-                            "effect.", ConfigParameter.WEBCONSOLE_REDIRECT_TO_HTTPS.getPropertyString());
+                            "effect.", ConfigKey.WEBCONSOLE_REDIRECT_TO_HTTPS.getPropertyString());
         }
 
         return true;
     }
 
     public int getWebconsolePort() {
-        return (int) get(ConfigParameter.WEBCONSOLE_PORT);
+        return (int) getValue(ConfigKey.WEBCONSOLE_PORT);
     }
 
     public int getWebconsoleSecurePort() {
-        return (int) get(ConfigParameter.WEBCONSOLE_SECURE_PORT);
+        return (int) getValue(ConfigKey.WEBCONSOLE_SECURE_PORT);
     }
 
     public InetAddress[] getWebconsoleAddresses() {
-        return (InetAddress[]) get(ConfigParameter.WEBCONSOLE_ADDRESSES);
+        return (InetAddress[]) getValue(ConfigKey.WEBCONSOLE_ADDRESSES);
     }
 
     public String getJettyTempDir() {
-        return (String) get(ConfigParameter.WEBCONSOLE_JETTY_TEMP_DIR);
+        return (String) getValue(ConfigKey.WEBCONSOLE_JETTY_TEMP_DIR);
     }
 
     public boolean isRedirectToHttps() {
-        return (Boolean) get(ConfigParameter.WEBCONSOLE_REDIRECT_TO_HTTPS);
+        return (Boolean) getValue(ConfigKey.WEBCONSOLE_REDIRECT_TO_HTTPS);
     }
 
     /**
@@ -131,7 +131,7 @@ public class Settings extends AbstractConfig {
     }
 
     private void setWebconsolePort(int newPort) {
-        set(ConfigParameter.WEBCONSOLE_PORT, newPort);
+        setValue(ConfigKey.WEBCONSOLE_PORT, newPort);
     }
 
     public SslOptions createWebconsoleSslOptions() {
@@ -143,19 +143,19 @@ public class Settings extends AbstractConfig {
     }
 
     private String getPkcs12Path() {
-        return (String) get(ConfigParameter.WEBCONSOLE_PKCS12);
+        return (String) getValue(ConfigKey.WEBCONSOLE_PKCS12);
     }
 
     private String getCaPath() {
         // CA is still required
-        return (String) get(ConfigParameter.WEBCONSOLE_CA);
+        return (String) getValue(ConfigKey.WEBCONSOLE_CA);
     }
 
     private String getCertPath() {
-        return (String) get(ConfigParameter.WEBCONSOLE_CERT);
+        return (String) getValue(ConfigKey.WEBCONSOLE_CERT);
     }
 
     private String getKeyPath() {
-        return (String) get(ConfigParameter.WEBCONSOLE_KEY);
+        return (String) getValue(ConfigKey.WEBCONSOLE_KEY);
     }
 }

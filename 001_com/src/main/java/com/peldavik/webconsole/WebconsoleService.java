@@ -14,10 +14,10 @@ import com.peldavik.common.HttpConnector;
 import com.peldavik.common.ServerHelper;
 import com.peldavik.common.ServiceTypeSetup;
 import com.peldavik.common.authorization.AuthorizationPolicy;
-import com.peldavik.common.commandline.CommandLineOption;
-import com.peldavik.common.commandline.CommandLineParser;
+import com.peldavik.common.cli.CommandLineOption;
+import com.peldavik.common.cli.CommandLineParser;
 import com.peldavik.common.config.ConfigSource;
-import com.peldavik.common.config.RegistryAddressResolver;
+import com.peldavik.common.config.ServiceRegistry;
 import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.GlobalConstants;
@@ -153,10 +153,10 @@ public class WebconsoleService {
         // log level of embedded jetty
         System.setProperty("org.eclipse.jetty.LEVEL", JETTY_LOG_LEVEL.get());
 
-        final String[] addresses = RegistryAddressResolver.resolve(settings.getHostName(),
+        final String[] addresses = ServiceRegistry.resolveRegistryAddresses(settings.getHostName(),
                 settings.getRegistryServices());
         rpcDispatcher = new RpcDispatcher(settings.getRpcPort(), settings.getRpcAddresses(), "W");
-        httpClient = new HttpClient2(ServerHelper.createDefault());
+        httpClient = new HttpClient2(ServerHelper.createHttpClient());
 
         jettyServer = new Server();
         connectionStatistics = new ConnectionStatistics();
@@ -169,16 +169,16 @@ public class WebconsoleService {
             HttpConnector httpsConnector = new HttpConnector(settings.getWebconsolePort(),
                     settings.getWebconsoleSecurePort(), settings.createWebconsoleSslOptions(),
                     settings.getWebconsoleAddresses());
-            httpsConnector.addStatistics(connectionStatistics);
+            httpsConnector.setConnectionStatistics(connectionStatistics);
             ServerHelper.addSecureConnector(jettyServer, httpsConnector);
         } else {
             HttpConnector httpConnector = new HttpConnector(settings.getWebconsolePort(),
                     settings.getWebconsoleAddresses());
-            httpConnector.addStatistics(connectionStatistics);
+            httpConnector.setConnectionStatistics(connectionStatistics);
             ServerHelper.addConnector(jettyServer, httpConnector);
         }
 
-        REMOTECONFIGURATION.RemoteServiceConfiguration conf = ClusterInfo.getRemoteConfiguration(
+        REMOTECONFIGURATION.RemoteServiceConfiguration conf = ClusterInfo.registerService(
                 settings, DIRTYPES.ServiceOrDeviceType.WEBCONSOLE);
         AuthorizationPolicy authPolicy = new AuthorizationPolicy(settings.getServiceNetworks(), settings.isUsingSSL());
         // When the registry supplies a remote configuration, its service network list replaces the
@@ -392,7 +392,7 @@ public class WebconsoleService {
         // With HTTPS and redirect both enabled, ServerHelper installs the handler; otherwise it is
         // inserted directly into Jetty.
         if (settings.isHttpsEnabled() && settings.isRedirectToHttps()) {
-            ServerHelper.installHandler(jettyServer, handler);
+            ServerHelper.setHandlerWithHttpsRedirect(jettyServer, handler);
         } else {
             jettyServer.insertHandler(handler);
         }
@@ -410,8 +410,8 @@ public class WebconsoleService {
 
             // load and apply config settings before
             // service-specific startup
-            ConfigSource configSource = config.load();
-            config.applyTo(configSource, SERVICE_NAME);
+            ConfigSource configSource = config.loadConfig();
+            config.setupLogging(configSource, SERVICE_NAME);
 
             ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.WEBCONSOLE);
             settings = new Settings(configSource);

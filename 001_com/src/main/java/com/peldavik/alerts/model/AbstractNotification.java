@@ -27,7 +27,7 @@ public abstract class AbstractNotification {
 		this.actions = actions;
 		this.parameters = parameters;
 		// A null timestamp defaults to the current time at construction.
-		this.timestamp = timestamp == null ? Clock.now() : timestamp;
+		this.timestamp = timestamp == null ? Clock.currentTimeMillis() : timestamp;
 	}
     
     public abstract NOTIFICATIONSDATAMODEL.NotificationSource getSource();

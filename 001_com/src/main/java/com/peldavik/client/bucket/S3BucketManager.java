@@ -648,7 +648,7 @@ public class S3BucketManager implements SystemConfigListener {
     }
 
     @Override
-    public void onConfigurationChanged(GLOBALCONFIGURATION.SystemConfiguration sysConfig) {
+    public void onSystemConfigurationChanged(GLOBALCONFIGURATION.SystemConfiguration sysConfig) {
         // A configuration without an S3 proxy section leaves the current mode unchanged rather
         // than resetting it to false.
         if (!sysConfig.hasS3Proxy()) {

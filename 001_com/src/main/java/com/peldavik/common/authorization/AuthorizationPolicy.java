@@ -6,7 +6,7 @@ import com.peldavik.proto.REMOTECONFIGURATION;
 import com.google.common.collect.Iterables;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.authorization.IdentityProvider;
-import com.peldavik.common.configuration.SystemConfigListener;
+import com.peldavik.common.config.SystemConfigListener;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.gauge.LongGauge;

@@ -106,7 +106,7 @@ public class CopyLocation {
      */
     public ByteString getPath() {
         if (peldavik.getPathBytes().isEmpty()) {
-            return PathConstants.DEFAULT_PATH;
+            return PathConstants.ROOT;
         }
         return peldavik.getPathBytes();
     }

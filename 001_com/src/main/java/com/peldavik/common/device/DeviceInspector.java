@@ -232,7 +232,7 @@ public class DeviceInspector implements UnmountListener {
                 // The initial inspection uses ONCE_PER_TARGET retries, while periodic runs use
                 // INTERACTIVE.
                 inspectDevices(RetryOptions.RetryBehavior.ONCE_PER_TARGET);
-                lastInspectTime = Clock.now();
+                lastInspectTime = Clock.currentTimeMillis();
             }
         } catch (IOException | InterruptedException | OverlappingFileLockException e) {
             Logging.logMessage(INFO, this,
@@ -250,7 +250,7 @@ public class DeviceInspector implements UnmountListener {
                     initialized = true;
                 }
                 inspectDevices(RetryOptions.RetryBehavior.INTERACTIVE);
-                lastInspectTime = Clock.now();
+                lastInspectTime = Clock.currentTimeMillis();
             }
         } catch (PBRPCException e) {
             Logging.logMessage(WARN, this, "Communication error during device inspection: %s", e);

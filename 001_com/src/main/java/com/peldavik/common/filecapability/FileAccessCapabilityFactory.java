@@ -115,6 +115,6 @@ public class FileAccessCapabilityFactory {
     private FILEDATAMODEL.FileAccessCapability withExpiration(FILEDATAMODEL.FileAccessCapability.Builder builder) {
         // The expiration is an absolute time: with nowMs 1000 and validityMs 60000 the capability
         // expires at 61000. A very large validityMs can overflow the long.
-        return builder.setGlobalExpirationTimestampMs(Clock.nowMs() + validityMs).build();
+        return builder.setGlobalExpirationTimestampMs(Clock.currentTimeMillis() + validityMs).build();
     }
 }

@@ -135,7 +135,7 @@ public class Subscription extends Callback implements StreamSubscriber {
     }
 
     public void recordActivity(Void part) {
-        this.lastActivityTime = Clock.now();
+        this.lastActivityTime = Clock.currentTimeMillis();
     }
 
     public void unregister(Void part) {

@@ -89,7 +89,7 @@ class CapabilityVerifier {
         if (!xcap.isSignatureValid()) {
             // A bad signature on an expired capability is reported as expired, at lower log
             // severity, rather than as tampering.
-            if (xcap.isExpired(Clock.now())) {
+            if (xcap.isExpired(Clock.currentTimeMillis())) {
                 Logging.logMessage(6, this,
                         "Capability for file '%s' from client '%s' has invalid signature and is expired"
                                 + " (client was likely offline for a longer period)", capabilityProto.getGlobalFileId(), clientId);
@@ -107,7 +107,7 @@ class CapabilityVerifier {
         }
         // Expiry is checked again after a valid signature; this path counts in the metric but
         // writes no log line.
-        if (xcap.isExpired(Clock.now())) {
+        if (xcap.isExpired(Clock.currentTimeMillis())) {
             expiredCapabilityMetric.increment();
             throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
                     "Capability has expired");

@@ -29,16 +29,16 @@ import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.FanInCallback;
 import com.peldavik.foundation.concurrent.NoOpCallback;
-import com.peldavik.foundation.concurrent.Result2;
+import com.peldavik.foundation.concurrent.Outcome;
 import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
-import com.peldavik.monitoring.metrics.Histogram;
+import com.peldavik.metrics.Histogram;
 import com.peldavik.monitoring.metrics.HistogramMetric;
-import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.monitoring.metrics.SimpleCounter;
+import com.peldavik.metrics.Metric;
+import com.peldavik.metrics.SimpleCounter;
 import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
 import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat;
 import com.peldavik.proto.FILEDATAMODEL.PersistentFormat;
@@ -576,7 +576,7 @@ public class OpenFileTable {
           file.toStringUtf8(), device.getConfig(), replicaSet.getVersion());
     }
     // Add the replica to the blacklist even if the replica is currently opened.
-    replicaVersions.recordVersion(file, replicaSet.getVersion(), Clock.getTimeMs() / 1000);
+    replicaVersions.recordVersion(file, replicaSet.getVersion(), Clock.currentTimeMillis() / 1000);
     try {
       if (openFile != null) {
         // A null closer means no close handle is held, for example because another close is
@@ -701,13 +701,13 @@ public class OpenFileTable {
    * expires.
    */
   public synchronized void closeAllFiles() {
-    long abortTime = Clock.getTimeMs() + shutdownTimeout.getInMs();
+    long abortTime = Clock.currentTimeMillis() + shutdownTimeout.getInMs();
     try {
       // Works on a snapshot. Files opened during a round are picked up by the next snapshot, and
       // each round sizes the fan-in to the files in that snapshot.
       Collection files =
           Collections.unmodifiableCollection(new ArrayList(openFiles.values()));
-      while (!files.isEmpty() && abortTime > Clock.getTimeMs()) {
+      while (!files.isEmpty() && abortTime > Clock.currentTimeMillis()) {
         RpcFuture future = RpcFuture.create();
         FanInCallback callback = new FanInCallback(files.size(), future);
         for (Iterator it = files.iterator(); it.hasNext(); ) {
@@ -716,7 +716,7 @@ public class OpenFileTable {
         }
         // Waits at least 1 ms, so a deadline that has already passed does not turn into a zero or
         // negative timeout.
-        future.awaitWithTimeout(Math.max(1, abortTime - Clock.getTimeMs()));
+        future.awaitWithTimeout(Math.max(1, abortTime - Clock.currentTimeMillis()));
         files = Collections.unmodifiableCollection(new ArrayList(openFiles.values()));
       }
     } catch (InterruptedException ex) {
@@ -794,7 +794,7 @@ public class OpenFileTable {
               openFile.openHandle(acquireCloseHandleTimeout.getInMs(), this, future);
           if (closer != null) {
             tryCloseFile(openFile, false, closer);
-            Result2 failable = future.await();
+            Outcome failable = future.await();
             if (failable.error != null) {
               throw new ErrorResponseException((RPC.RPCHeader.ErrorResponse) failable.error);
             }
@@ -829,7 +829,7 @@ public class OpenFileTable {
    */
   long purgeOpenFiles() {
     purgingRoundsRecorder.increment();
-    long now = Clock.getTimeMs();
+    long now = Clock.currentTimeMillis();
     // Each threshold is "now minus timeout". For example, with the 2-minute deleted timeout, a
     // deleted file qualifies once its modify time is at least 120,000 ms old.
     long thresholdDeleted = now - purgeDeletedFileTimeout.getInMs();
@@ -837,12 +837,12 @@ public class OpenFileTable {
     long thresholdHugeAgeBased = now - purgeLargeFileTimeout.getInMs();
     long thresholdSmallAgeBased = now - purgeSmallFileTimeout.getInMs();
     long thresholdReferences = now - purgeDanglingReferenceFileTimeout.getInMs();
-    long currentTime = Clock.getTimestamp();
+    long currentTime = Clock.currentTimeMillis();
     int counter = 0;
     for (Iterator it = openFiles.values().iterator(); it.hasNext(); ) {
       OpenFile openFile = (OpenFile) it.next();
-      // Both setAccessTime and setModifyTime are given Clock.getTimestamp(), while the thresholds
-      // use Clock.getTimeMs().
+      // Both setAccessTime and setModifyTime are given Clock.currentTimeMillis(), while the thresholds
+      // use Clock.currentTimeMillis().
       openFile.setAccessTime(currentTime);
       if (!isPurgeable(openFile, thresholdDeleted, thresholdLocked, thresholdHugeAgeBased,
           thresholdSmallAgeBased, thresholdReferences)) {

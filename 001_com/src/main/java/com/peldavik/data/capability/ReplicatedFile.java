@@ -353,7 +353,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
     // rejected as CAPABILITY_INVALID; it is not verified again. A valid cached entry skips
     // verification altogether.
     CachedCapability cachedResult = (CachedCapability) capabilityCache.get(capability.getSignature());
-    if (cachedResult != null && cachedResult.isExpired(Clock.now())) {
+    if (cachedResult != null && cachedResult.isExpired(Clock.currentTimeMillis())) {
       capabilityCache.remove(capability.getSignature());
       CapabilityVerifier.expiredCapabilityMetric.increment();
       throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID, "Capability has expired");

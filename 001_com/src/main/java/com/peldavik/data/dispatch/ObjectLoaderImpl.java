@@ -169,7 +169,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         assert isSortedByObjectNumber(objs);
         assert cb != null;
 
-        long now = Clock.now();
+        long now = Clock.currentTimeMillis();
         final long deviceId = ((LocalReplica) dest).getTarget().getDeviceId();
         final String fileId = dest.getFileId();
         // When no device loader is registered for the device, the no-op handle absorbs the pending

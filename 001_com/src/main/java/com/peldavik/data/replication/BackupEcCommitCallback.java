@@ -28,7 +28,7 @@ class BackupEcCommitCallback extends Callback<OSDWriteResponse, ErrorResponse> {
     }
 
     @Override
-    public void replySuccess(OSDWriteResponse response) {
+    public void handle(OSDWriteResponse response) {
         // The write response is dropped because the reply message carries no fields.
         handler.complete(rpc,
                 BackupECCommitResponse.getDefaultInstance(),

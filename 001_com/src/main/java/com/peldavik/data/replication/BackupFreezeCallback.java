@@ -28,7 +28,7 @@ class BackupFreezeCallback extends Callback<OSDWriteResponse, ErrorResponse> {
     }
 
     @Override
-    public void replySuccess(OSDWriteResponse response) {
+    public void handle(OSDWriteResponse response) {
         handler.complete(rpc,
                 BackupFreezeFileResponse.getDefaultInstance(),
                 null,

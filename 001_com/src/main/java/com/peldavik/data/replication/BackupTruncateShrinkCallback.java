@@ -28,7 +28,7 @@ class BackupTruncateShrinkCallback extends Callback<OSDWriteResponse, ErrorRespo
   }
 
   @Override
-  public void replySuccess(OSDWriteResponse response) {
+  public void handle(OSDWriteResponse response) {
     BackupTruncateShrinkResponse.Builder bi = BackupTruncateShrinkResponse.newBuilder();
     // A null response from the storage layer still counts as success and produces a reply with no
     // file size update.

@@ -27,7 +27,7 @@ class BackupUpdateEcObjectCommitIdCallback extends Callback<Void, ErrorResponse>
     }
 
     @Override
-    public void replySuccess(Void response) {
+    public void handle(Void response) {
         // The Void result carries no data, so the default response instance is enough.
         handler.complete(rpc,
                 BackupUpdateEcObjectCommitIdResponse.getDefaultInstance(),

@@ -57,7 +57,7 @@ public class CheckLockHandler extends StorageOperation<STORAGESERVICE.StorageSer
     // Until FILE_LOCK_TIMEOUT has passed since the device last resumed, checks are refused with
     // LOCK_RESTART_ERROR. Locks held before the resume may not be known yet, so an answer could be
     // wrong.
-    if (storageDevice.getLastResumeTime() + FILE_LOCK_TIMEOUT.getInMs() > Clock.now()) {
+    if (storageDevice.getLastResumeTime() + FILE_LOCK_TIMEOUT.getInMs() > Clock.currentTimeMillis()) {
       sendError(requestContext, LOCK_RESTART_ERROR, fileReference, stats);
       return;
     }

@@ -276,7 +276,7 @@ public abstract class Checks {
             /* while the device is in its grace period, requests for files with
              * more than one replica are sent to another device */
             if (device.getLastResumeTime() + DEVICE_REDIRECT_GRACE_PERIOD.getInMs() >
-            Clock.nowMillis() && request.getReplicaSet().getDeviceIdCount() > 1) {
+            Clock.currentTimeMillis() && request.getReplicaSet().getDeviceIdCount() > 1) {
                 // storageFile is still null here; nothing needs closing.
                 sendError(rpc, GRACE_PERIOD_ERROR, storageFile, timer);
                 return;
@@ -319,7 +319,7 @@ public abstract class Checks {
                 final long lockTimeout = FILE_LOCK_TIMEOUT.getInMs();
                 // True during the first lock timeout after a device resume, when locks from before
                 // the resume may still be held by clients.
-                final boolean isExpiring = device.getLastResumeTime() + lockTimeout > Clock.nowMillis();
+                final boolean isExpiring = device.getLastResumeTime() + lockTimeout > Clock.currentTimeMillis();
 
                 /* within the lock timeout after a device resume only lock renewals
                  * and initial requests after creation may set locks */
@@ -329,7 +329,7 @@ public abstract class Checks {
                 }
 
                 /* create a lock object from request */
-                newLock = new SetLock(replicatedFile.getFileId(), Clock.nowTimestamp(),
+                newLock = new SetLock(replicatedFile.getFileId(), Clock.currentTimeMillis(),
                         request.getSetLockRequest().getLockList(), isLockRenew, waitForLock,
                         isExpiring, lockTimeout);
             } else if (replicatedFile != null && request.hasUnlockRequest()) {

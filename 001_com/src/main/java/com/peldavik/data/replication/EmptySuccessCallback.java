@@ -29,7 +29,7 @@ class EmptySuccessCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 	}
 
     @Override
-    public void handleSuccess(Void arg) {
+    public void handle(Void arg) {
     	// Success carries no payload, so the shared default response instance is sent.
     	responder.sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.getDefaultInstance(), null, fileContext, timer);
     }

@@ -38,7 +38,7 @@ class SetLockCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 	}
 
     @Override
-    public void handleSuccess(Void arg) {
+    public void handle(Void arg) {
         // The lease is read only after success, so it reflects the state the device applied.
         LockListResponses responses = lockState.getLease();
         // A non-empty request must yield at least one lease entry; an empty request may

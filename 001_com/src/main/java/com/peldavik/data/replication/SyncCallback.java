@@ -29,7 +29,7 @@ class SyncCallback extends Callback<GlobalTypes.OSDWriteResponse, RPC.RPCHeader.
 	}
 
     @Override
-    public void handleSuccess(GlobalTypes.OSDWriteResponse response) {
+    public void handle(GlobalTypes.OSDWriteResponse response) {
         // The write response from the device is passed on as the file size update, so the client
         // learns the size after the flush.
         operation.sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.newBuilder().setFileSizeUpdate(response).build(),

@@ -29,7 +29,7 @@ class TruncateCallback extends Callback<GlobalTypes.OSDWriteResponse, RPC.RPCHea
 	}
 
     @Override
-    public void handleSuccess(GlobalTypes.OSDWriteResponse response) {    	
+    public void handle(GlobalTypes.OSDWriteResponse response) {    	
     	// The device's write response becomes the file size update in the reply.
     	operation.sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.newBuilder().setFileSizeUpdate(response).build(), null, fileContext, timer);
     }

@@ -30,7 +30,7 @@ class UnlockCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 	}
 
     @Override
-    public void handleSuccess(Void arg) {
+    public void handle(Void arg) {
         // The lease is taken from the lock state that was removed, not from the file's current
         // locks.
         operation.sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.newBuilder()

@@ -33,7 +33,7 @@ class WriteCallback extends Callback<GlobalTypes.OSDWriteResponse, RPC.RPCHeader
 	}
 
     @Override
-    public void handleSuccess(GlobalTypes.OSDWriteResponse response) {
+    public void handle(GlobalTypes.OSDWriteResponse response) {
         // The flag set before the write is cleared on success so later writes are not restricted.
         file.setNotAppendable(false);
 		operation.sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.newBuilder().setFileSizeUpdate(response).build(), null, fileContext, timer);

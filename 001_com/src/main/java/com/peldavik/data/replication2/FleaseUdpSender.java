@@ -160,7 +160,7 @@ public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Run
         permits.acquire();
         permits.release();
 
-        long time = Clock.now();
+        long time = Clock.currentTimeMillis();
         // Read once per pass, so every queue in this pass judges timeouts against the same
         // instant.
         for (Map.Entry<DeviceTarget, PerTargetQueue> entry : queues.entrySet()) {

@@ -108,7 +108,7 @@ class PerTargetQueue {
      *      {@code false} otherwise.
      */
     boolean tryStartRefresh() {
-        final long now = Clock.now();
+        final long now = Clock.currentTimeMillis();
         // The unlocked check skips the monitor in the common case. The same conditions are checked
         // again under the lock because another thread may have started a refresh in between.
         if (!refreshing && now > expiry) synchronized (this) {
@@ -135,7 +135,7 @@ class PerTargetQueue {
 
         // Example: a retention time of 5000 ms set at now=1000 lets tryStartRefresh succeed only
         // once the clock passes 6000.
-        expiry = Clock.now() + FleaseUdpSender.receiverResultRetentionTime.getInMs();
+        expiry = Clock.currentTimeMillis() + FleaseUdpSender.receiverResultRetentionTime.getInMs();
         refreshing = false;
         // Held-back permits go out before the endpoint becomes visible. Enqueuers that still see
         // no endpoint wait on the monitor and then release their permits directly.
@@ -152,7 +152,7 @@ class PerTargetQueue {
         assert refreshing;
         assert hasEndpoint() : "drop the PerTargetQueue instead";
 
-        expiry = Clock.now() + FleaseUdpSender.receiverResultRetentionTime.getInMs();
+        expiry = Clock.currentTimeMillis() + FleaseUdpSender.receiverResultRetentionTime.getInMs();
         refreshing = false;
     }
 

@@ -13,7 +13,7 @@ import com.peldavik.data.dispatch.ObjectVersionKey;
 import com.peldavik.data.replication4.EcCommitOptions;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.Counter;
+import com.peldavik.metrics.Counter;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.GlobalTypes.OSDWriteResponse;

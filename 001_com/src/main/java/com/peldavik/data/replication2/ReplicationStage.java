@@ -31,7 +31,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.CounterMetric;
-import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.metrics.Metric;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;

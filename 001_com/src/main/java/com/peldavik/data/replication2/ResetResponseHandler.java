@@ -52,7 +52,7 @@ class ResetResponseHandler extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleSuccess((Void) result);
   }
 

@@ -15,7 +15,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.metrics.counters.Counter;
+import com.peldavik.metrics.Counter;
 import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.STORAGESERVICE.WriteRequest.TruncateParameter;

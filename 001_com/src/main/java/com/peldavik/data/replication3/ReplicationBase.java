@@ -1,7 +1,7 @@
 package com.peldavik.data.replication3;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.common.net.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicatedFile;

@@ -32,7 +32,7 @@ class ReplicationResultCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void handle(Object result) {
         forwardSuccess((Void) result);
     }
 

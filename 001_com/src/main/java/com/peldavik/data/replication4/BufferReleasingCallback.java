@@ -26,7 +26,7 @@ class BufferReleasingCallback extends Callback<WriteResult> {
     }
 
 	@Override
-	public void succeed(WriteResult v) {
+	public void handle(WriteResult v) {
         try {
             // The buffer is freed before the delegate runs, so the delegate must not touch it.
             BufferPool.free(buffer);

@@ -53,7 +53,7 @@ class MultiResponseCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     complete((List) result);
   }
 

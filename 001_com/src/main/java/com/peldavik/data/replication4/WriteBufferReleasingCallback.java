@@ -26,7 +26,7 @@ class WriteBufferReleasingCallback extends Callback<OSDWriteResponse> {
     }
 
 	@Override
-	public void succeed(OSDWriteResponse v) {
+	public void handle(OSDWriteResponse v) {
         try {
             // Freed first, so the delegate must not read the buffer.
             BufferPool.free(buffer);

@@ -75,17 +75,17 @@ public class BatchUpdate implements IndexWriter2 {
     }
 
     @Override
-    public void put(int indexId, byte[] key, byte[] value) {
+    public void write(int indexId, byte[] key, byte[] value) {
         addEntry(new IndexRecord2(indexId, key, value));
     }
 
     @Override
-    public void putWithMessage(int indexId, byte[] key, byte[] value, Message message) {
+    public void writeMessage(int indexId, byte[] key, byte[] value, Message message) {
         addEntry(new IndexRecord2(indexId, key, value, message));
     }
 
     @Override
-    public void putWithMessageAndListeners(int indexId, byte[] key, byte[] value, Message message,
+    public void writeEntries(int indexId, byte[] key, byte[] value, Message message,
             Collection listeners) {
         addEntry(new IndexRecord2(indexId, key, value, message, listeners));
     }
@@ -135,7 +135,7 @@ public class BatchUpdate implements IndexWriter2 {
         if (entry == null) {
             return EMPTY_BYTES;
         } else {
-            return entry.getValueBytes();
+            return entry.getValue();
         }
     }
 
@@ -202,7 +202,7 @@ public class BatchUpdate implements IndexWriter2 {
     }
 
     public void addEntry(IndexRecord2 indexRecord) {
-        BatchKey key = new BatchKey(indexRecord.getIndexId(), indexRecord.getKeyBytes());
+        BatchKey key = new BatchKey(indexRecord.getIndexId(), indexRecord.getKey());
         // The TreeMap is created lazily so that batches with no entries share the immutable empty
         // map. This check must come before the put, since the empty map rejects writes.
         if (entries.isEmpty()) {

@@ -28,7 +28,7 @@ class CommitCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void handle(Object result) {
         handleCommitSuccess((LogSequenceNumber) result);
     }
 

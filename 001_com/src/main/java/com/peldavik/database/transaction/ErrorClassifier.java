@@ -183,17 +183,19 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
         writeBuffer.addEntry(record);
     }
 
+    @Override
     public void write(int indexId, byte[] key, byte[] value) {
         assert writeBuffer != null : "read-only transaction";
-        writeBuffer.putEntry(indexId, key, value);
+        writeBuffer.write(indexId, key, value);
     }
 
+    @Override
     public void writeMessage(int indexId, byte[] key, byte[] value, Message message) {
         assert writeBuffer != null : "read-only transaction";
-        writeBuffer.addMessageEntries(indexId, key, value, message, Collections.emptyList());
+        writeBuffer.writeEntries(indexId, key, value, message, Collections.emptyList());
     }
 
-    public void addBatch(ReadBatch batch) {
+    public void addBatch(AbstractValueReader batch) {
         assert writeBuffer != null : "read-only transaction";
         writeBuffer.addRead(batch);
     }
@@ -204,20 +206,10 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
     }
 
     @Override
-    public void writeEntry(int indexId, byte[] key, byte[] value) {
-        write(indexId, key, value);
-    }
-
-    @Override
-    public void writeMessageEntry(int indexId, byte[] key, byte[] value, Message message) {
-        writeMessage(indexId, key, value, message);
-    }
-
-    @Override
     public void writeEntries(int indexId, byte[] key, byte[] value, Message message, Collection nested) {
         // Unlike the other write methods, this one has no read-only assertion. On a read-only
         // transaction the null buffer throws NullPointerException instead.
-        writeBuffer.addMessageEntries(indexId, key, value, message, nested);
+        writeBuffer.writeEntries(indexId, key, value, message, nested);
     }
 
     public abstract void checkpoint() throws ErrorResponseException;

@@ -43,7 +43,7 @@ public class IsolatedTransaction extends ErrorClassifier {
      */
     private static ThreadLocal currentTransaction;
 
-    private final LockManager locks;
+    private final LatchTable locks;
     private final Callback callback;
     private final Set readSet;
     private final Set writeSet;
@@ -143,7 +143,7 @@ public class IsolatedTransaction extends ErrorClassifier {
         if (!readSet.contains(target) && !writeSet.contains(target)) {
             // hasLocks is passed to the lock table so it knows whether this transaction already
             // holds other latches.
-            locks.lock(LockType.READ, target, hasLocks);
+            locks.acquire(LatchType.READ, target, hasLocks);
             readSet.add(target);
             hasLocks = true;
         }
@@ -157,11 +157,11 @@ public class IsolatedTransaction extends ErrorClassifier {
         // A read latch is upgraded rather than locked again, and the key moves from the read set
         // to the write set, so every key stays in exactly one set.
         if (readSet.contains(target)) {
-            locks.upgrade(target);
+            locks.upgradeToWrite(target);
             readSet.remove(target);
             writeSet.add(target);
         } else if (!writeSet.contains(target)) {
-            locks.lock(LockType.WRITE, target, hasLocks);
+            locks.acquire(LatchType.WRITE, target, hasLocks);
             writeSet.add(target);
         }
         hasLocks = true;
@@ -179,10 +179,10 @@ public class IsolatedTransaction extends ErrorClassifier {
         List handles = new ArrayList();
         try {
             for (BatchKey key : (Set<BatchKey>) readSet) {
-                handles.add(locks.createHandle(LockType.READ, key));
+                handles.add(locks.release(LatchType.READ, key));
             }
             for (BatchKey key : (Set<BatchKey>) writeSet) {
-                handles.add(locks.createHandle(LockType.WRITE, key));
+                handles.add(locks.release(LatchType.WRITE, key));
             }
         } catch (ErrorResponseException exception) {
             // Report the keys of the read and write sets along with the error.
@@ -193,8 +193,8 @@ public class IsolatedTransaction extends ErrorClassifier {
         }
 
         // Release all latches held by this transaction.
-        for (LockHandle handle : (List<LockHandle>) handles) {
-            handle.release();
+        for (Latch handle : (List<Latch>) handles) {
+            handle.signalAll();
         }
 
         if (currentTransaction != null) {

@@ -121,7 +121,7 @@ public class Latch {
                                                  " " + this);
                 }
 
-                long remainingWait = timeoutMs - (Clock.nowMillis() - t0);
+                long remainingWait = timeoutMs - (Clock.currentTimeMillis() - t0);
                 if (remainingWait > 0) {
                     awaitChange(remainingWait);
                 } else {
@@ -155,7 +155,7 @@ public class Latch {
                                                  " " + this);
                 }
 
-                long remainingWait = timeoutMs - (Clock.nowMillis() - t0);
+                long remainingWait = timeoutMs - (Clock.currentTimeMillis() - t0);
                 if (remainingWait > 0) {
                     awaitChange(remainingWait);
                 } else {
@@ -178,7 +178,7 @@ public class Latch {
      */
     synchronized void awaitDrained(String database, long t0, long timeoutMs) throws ErrorResponseException {
         while (readers > 0 || writeLocked) {
-            long remainingWait = timeoutMs - (Clock.nowMillis() - t0);
+            long remainingWait = timeoutMs - (Clock.currentTimeMillis() - t0);
             if (remainingWait > 0) {
                 awaitChange(remainingWait);
             } else {

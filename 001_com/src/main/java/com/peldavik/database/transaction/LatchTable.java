@@ -71,7 +71,7 @@ public class LatchTable {
     public void acquire(LatchType type, BatchKey key, boolean noWait) {
         // The start time is taken before the map lookup, and acquire waits up to timeoutMs from
         // this point.
-        long now = Clock.nowMillis();
+        long now = Clock.currentTimeMillis();
         Latch latch = (Latch) latches.compute(key, creator);
         try {
             switch (type) {

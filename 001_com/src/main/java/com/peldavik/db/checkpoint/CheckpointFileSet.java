@@ -22,7 +22,7 @@ import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.monitoring.metrics.LatencyBuckets;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
-import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.metrics.Metric;
 import com.peldavik.monitoring.metrics.SizeHistogramMetric;
 import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Version;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;

@@ -25,7 +25,7 @@ class BacklogCallback extends Callback
     }
 
     @Override
-    public void onResult(Object o)
+    public void handle(Object o)
     {
         handleSuccess((Void) o);
     }

@@ -21,7 +21,7 @@ class DatabaseLsnCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void handleSuccess(Void result) {
+    public void handle(Void result) {
         callback.onSuccess(null);
     }
 

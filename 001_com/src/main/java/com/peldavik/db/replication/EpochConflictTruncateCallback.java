@@ -19,7 +19,7 @@ class EpochConflictTruncateCallback extends Callback<Void, RPC.RPCHeader.ErrorRe
     }
 
     @Override
-    public void handleSuccess(Void result) {
+    public void handle(Void result) {
         // The truncate succeeded, yet the caller still gets a failure: the conflicting entry was
         // not applied, so the caller is expected to retry against the truncated log.
         callback.onFailure(ErrorResponses.ioError("(d:"+context.localId+")"+"EPOCH_CHANGE conflicting: "+log.describe()+" local: "+localLsn+". Truncated log and will retry."));

@@ -19,7 +19,7 @@ class LogEntryCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void handleSuccess(Void result) {
+    public void handle(Void result) {
         callback.onSuccess(null);
     }
 

@@ -19,7 +19,7 @@ class LogEntryStoreCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> 
     }
 
     @Override
-    public void handleSuccess(Void result) {
+    public void handle(Void result) {
         callback.onSuccess(null);
     }
 

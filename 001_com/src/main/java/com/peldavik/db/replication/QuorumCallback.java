@@ -28,7 +28,7 @@ class QuorumCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object o) {
+    public void handle(Object o) {
         handleSuccess((Void) o);
     }
 

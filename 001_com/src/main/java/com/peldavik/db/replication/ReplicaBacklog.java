@@ -63,7 +63,7 @@ public class ReplicaBacklog
 
     public ReplicaBacklog(Database database, String replicaName) {
         this.databaseName = database.getName();
-        this.backlogName = DatabaseLogKeys.databaseReplicaKey(this.databaseName, replicaName);
+        this.backlogName = DatabaseLogKeys.logKey(this.databaseName, replicaName);
         this.entries = new LinkedList();
         this.backlogLimit = outOfOrderBacklogLimit.get();
         this.backlogSizeGauge = replicaBacklogSize.forKey(this.backlogName);

@@ -20,7 +20,7 @@ class ReplicaSetLsnCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> 
     }
 
     @Override
-    public void handleSuccess(Void result) {
+    public void handle(Void result) {
         callback.onSuccess(null);
     }
 

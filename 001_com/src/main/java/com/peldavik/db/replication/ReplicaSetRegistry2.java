@@ -69,8 +69,8 @@ public class ReplicaSetRegistry2 {
         ReplicaSet remoteReplicaSet = replicaSet.without(this.owner);
         this.remoteReplicaSets.put(databaseName, remoteReplicaSet);
 
-        replicaSetsStat.set(DatabaseLogKeys.databaseDeviceKey(databaseName, this.owner.toString()), replicaSet.toString());
-        replicaCountsStat.set(DatabaseLogKeys.databaseDeviceKey(databaseName, this.owner.toString()), replicaSet.getReplicas().size());
+        replicaSetsStat.set(DatabaseLogKeys.logKey(databaseName, this.owner.toString()), replicaSet.toString());
+        replicaCountsStat.set(DatabaseLogKeys.logKey(databaseName, this.owner.toString()), replicaSet.getReplicas().size());
 
         // The listener is called even when the set is unchanged.
         this.listener.updateReplicaSet(databaseName, replicaSet, remoteReplicaSet);
@@ -89,8 +89,8 @@ public class ReplicaSetRegistry2 {
 
         this.remoteReplicaSets.remove(databaseName);
 
-        replicaSetsStat.remove(DatabaseLogKeys.databaseDeviceKey(databaseName, this.owner.toString()));
-        replicaCountsStat.remove(DatabaseLogKeys.databaseDeviceKey(databaseName, this.owner.toString()));
+        replicaSetsStat.remove(DatabaseLogKeys.logKey(databaseName, this.owner.toString()));
+        replicaCountsStat.remove(DatabaseLogKeys.logKey(databaseName, this.owner.toString()));
 
         // Listener gets nulls in both cases, even when the EMPTY set was kept.
         this.listener.updateReplicaSet(databaseName, null, null);

@@ -95,7 +95,7 @@ public class ReplicaSetState {
             }
         }
 
-        String[] keys = DatabaseLogKeys.keysFor(databaseName,localDeviceId);
+        String[] keys = DatabaseLogKeys.metricLabels(databaseName,localDeviceId);
         // Read after the lock is released, so this can already reflect a newer state than the one
         // set here.
         String ownerId = state.getLeaseDeviceId();
@@ -237,7 +237,7 @@ public class ReplicaSetState {
     }
 
     public void releaseResources() {
-        String[] keys = DatabaseLogKeys.keysFor(databaseName, localDeviceId);
+        String[] keys = DatabaseLogKeys.metricLabels(databaseName, localDeviceId);
         replicaStatesMetric.clear(keys);
         primaryDeviceMetric.clear(keys);
         primaryDeviceIdMetric.clear(keys);

@@ -19,7 +19,7 @@ class ReplicateBatchCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse>
     }
 
     @Override
-    public void handleSuccess(Void result) {
+    public void handle(Void result) {
         timer.stop();
         batch.traceAll("DB:replicate:done");
         batch.onReplicationSuccess();

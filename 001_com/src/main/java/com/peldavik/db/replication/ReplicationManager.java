@@ -160,7 +160,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         this.deviceResolver = deviceResolver;
         this.leaseManager = leaseManager;
 
-        this.latencyMetric = REPLICATE_QUORUM_LATENCY.withLabels(DatabaseLogKeys.deviceKey(localDeviceId));
+        this.latencyMetric = REPLICATE_QUORUM_LATENCY.withLabels(localDeviceId);
 
         this.leaseGracePeriodMs = LEASE_ACQUISITION_GRACE_PERIOD.getInMs();
 
@@ -650,7 +650,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         // Requests are rejected until leaseGracePeriodMs has passed since grace started. Example:
         // grace starting at 1000 ms with 500 ms of grace rejects until 1500 ms. The grace start is
         // cleared once the period is over, so later calls return early.
-        if ((graceStartMs + leaseGracePeriodMs) > Clock.nowMs()) {
+        if ((graceStartMs + leaseGracePeriodMs) > Clock.currentTimeMillis()) {
             throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                     "(d:" + localDevice
                             + ") Local device is in grace period for new lease acquisition for database "
@@ -672,7 +672,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             try {
                 // The grace start is set before the cell is closed, so checkGracePeriod already
                 // refuses requests while the lease is being returned.
-                getReplica(databaseName).setGraceStartMs(Clock.nowMs());
+                getReplica(databaseName).setGraceStartMs(Clock.currentTimeMillis());
             } catch (ErrorResponseException e) {
                 Logging.logMessage(6, this, "(d:%s) Could not set grace period for %s: %s",
                         localDevice, databaseName, e);

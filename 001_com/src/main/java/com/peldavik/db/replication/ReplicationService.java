@@ -81,7 +81,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         this.deviceSpace = deviceSpace;
         // One latency series per device, labelled with the numeric device ID.
         latencyTimer = backupProcessingLatency.createInstance(
-                DatabaseLogKeys.deviceLabels(Long.toString(device.getDeviceId())));
+                Long.toString(device.getDeviceId()));
         // Read once at construction, so later changes to the default do not affect a running
         // service.
         requiredFreeBytes = Database.defaultRequiredFreeBytes.get();
@@ -396,7 +396,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             return;
         }
 
-        String[] timeSeriesKey = DatabaseLogKeys.databaseDeviceLabels(request.getDatabaseName(), device.toString());
+        String[] timeSeriesKey = DatabaseLogKeys.metricLabels(request.getDatabaseName(), device.toString());
         if (request.getChecksum().getValue32Bit() != calculatedChecksum.getValue32Bit()) {
             Logging.logMessage(4, this,
                     "(d:%s) Primary sent mismatching checksum for checkpoint %s of database %s,"

@@ -122,7 +122,7 @@ public class RequestContext {
         // Only a backup may take a replica set from a remote primary. A local primary refuses, and
         // the metric counts how often a primary got such a request.
         if (role == ReplicaRole.PRIMARY || role == ReplicaRole.PRIMARY_RESETTING) {
-            backupOperationMetric.record(DatabaseLogKeys.keyFor(databaseName, localId.toString()), 1.0);
+            backupOperationMetric.record(DatabaseLogKeys.logKey(databaseName, localId.toString()), 1.0);
             Logging.logMessage(6, this, "(d:%s) Refusing remote replica set %s for %s in state %s (%s)", localId, newSet, database.getName(), role, rss.getReplicaState());
             done.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_STATE, "(d:%s) refusing remote replica set in state %s", localId, role));
             return;

@@ -74,7 +74,7 @@ class BackupSyncCallback extends Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void handle(Object result) {
         onFetched((LogReplayState) result);
     }
 

@@ -134,7 +134,7 @@ public class PrimaryResetTask extends ReplicationTask {
         // The deadline is fixed once per round; retries inside fetchLatestLsn reuse it, but every
         // new scheduleReset (after a catch-up or a LOCAL_HAS_AUTHORITATIVE_STATE outcome) starts a
         // fresh 10 second window.
-        long timeout = Clock.nowMs() + latestLsnRetryPeriod.getInMs();
+        long timeout = Clock.currentTimeMillis() + latestLsnRetryPeriod.getInMs();
         fetchLatestLsn(timeout, callback);
     }
 
@@ -250,7 +250,7 @@ public class PrimaryResetTask extends ReplicationTask {
                                     return;
                                 }
 
-                                long now = Clock.nowMs();
+                                long now = Clock.currentTimeMillis();
                                 if (now < timeoutMs) {
                                     Logging.logMessage(4, getExecutor(),
                                             "Obtaining latest LSN for reset of database %s failed: %s, retrying",
@@ -560,7 +560,7 @@ public class PrimaryResetTask extends ReplicationTask {
         final EpochChangeEntry epochChangeEntry = new EpochChangeEntry(
                 database.getName(),
                 localDevice.getDeviceId(),
-                Clock.nowTimestampMs(),
+                Clock.currentTimeMillis(),
                 lsn,
                 logPosition);
         timeline.recordStep(ResetStep.ESTABLISH_NEW_EPOCH, lsn.toString());
@@ -658,7 +658,7 @@ public class PrimaryResetTask extends ReplicationTask {
      * Unused by the task itself; records the reset log key for one replica.
      */
     public static void recordResetStep(String replica, String databaseName) {
-        resetLog.record(DatabaseLogKeys.forReplica(databaseName, replica));
+        resetLog.record(DatabaseLogKeys.logKey(databaseName, replica));
     }
 
 }

@@ -61,7 +61,7 @@ public class TaskRunner {
      * name. The total-tasks counter is not registered here.
      */
     public void recordTaskMetrics(String databaseId, String taskName) {
-        String[] metricKeys = DatabaseLogKeys.forTask(databaseId, taskName);
+        String[] metricKeys = DatabaseLogKeys.metricLabels(databaseId, taskName);
         RUNNING_TASK_NAME.register(metricKeys);
         RUNNING_TASKS.register(metricKeys);
         TOTAL_SUCCESSFUL_TASKS.register(metricKeys);

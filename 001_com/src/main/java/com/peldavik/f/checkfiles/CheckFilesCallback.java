@@ -19,7 +19,7 @@ class CheckFilesCallback extends Callback<VolumeRef, RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onResult(VolumeRef volume) {
+    public void handle(VolumeRef volume) {
         // Each file delivered by processing is passed on to the owning task's check.
         owner.owner.checkFile(volume);
     }

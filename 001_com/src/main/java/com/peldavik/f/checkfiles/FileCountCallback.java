@@ -20,7 +20,7 @@ class FileCountCallback extends Callback<FileStats, RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onResult(FileStats volumeFileCount) {
+    public void handle(FileStats volumeFileCount) {
         FileProgressRecorder progress = (FileProgressRecorder) owner.taskContext.getProgressTracker();
         // The count is stored before branching, so progress reports a total even when it is zero.
         progress.getCounters().setFileCount(volumeFileCount.getFileCount());

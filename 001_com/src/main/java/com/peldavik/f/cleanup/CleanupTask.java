@@ -208,7 +208,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
     }
 
     @Override
-    public void reportError(RPCHeader.ErrorResponse response) {
+    public void onError(RPCHeader.ErrorResponse response) {
         fail(response);
     }
 
@@ -231,7 +231,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
 
     /** Handles cleanup result. */
     @Override
-    public void onResult(CleanupResult result) {
+    public void handle(CleanupResult result) {
         // Each finished entry updates progress and then advances the scan position.
         applyCleanupResult(result);
     }

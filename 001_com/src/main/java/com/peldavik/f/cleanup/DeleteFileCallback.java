@@ -16,7 +16,7 @@ class DeleteFileCallback extends Callback<Boolean, RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onResult(Boolean anomalyCleared) {
+    public void handle(Boolean anomalyCleared) {
         // Space counts as reclaimed only when the delete actually removed something; it equals the
         // full file size.
         if (anomalyCleared) {

@@ -17,7 +17,7 @@ class DeleteReplicaCallback extends Callback<Boolean, RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onResult(Boolean anomalyCleared) {
+    public void handle(Boolean anomalyCleared) {
         // Reclaimed space is credited only when a replica was actually removed, using the whole
         // file size.
         if (anomalyCleared) {

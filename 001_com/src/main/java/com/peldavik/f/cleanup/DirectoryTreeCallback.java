@@ -18,7 +18,7 @@ class DirectoryTreeCallback extends Callback<FileMetadata, RPC.RPCHeader.ErrorRe
     }
 
     @Override
-    public void onResult(FileMetadata batch) {
+    public void handle(FileMetadata batch) {
         // Only the positive counts reach the progress tracker, while the statistics below are
         // added without a check.
         if (batch.getProcessedCount() > 0) {

@@ -17,7 +17,7 @@ class FileCountCallback extends Callback<FileStats, RPC.RPCHeader.ErrorResponse>
     }
 
     @Override
-    public void onResult(FileStats stats) {
+    public void handle(FileStats stats) {
         if (CleanupVolumeTask.fileIdIndexCleanupEnabled.get()) {
             // there are two indices to clean up
             ((CleanupProgressTracker) task.context.getProgressTracker())

@@ -18,7 +18,7 @@ class FileMetadataCallback extends Callback<ExtentRecord, RPC.RPCHeader.ErrorRes
     }
 
     @Override
-    public void onResult(ExtentRecord batch) {
+    public void handle(ExtentRecord batch) {
         if (batch.getProcessedCount() > 0) {
             ((CleanupProgressTracker) task.context.getProgressTracker())
                     .addProcessedEntries(batch.getProcessedCount());

@@ -20,7 +20,7 @@ class VolumeCountCallback extends Callback<Integer, RPC.RPCHeader.ErrorResponse>
     }
 
     @Override
-    public void onResult(Integer layoutVersion) {
+    public void handle(Integer layoutVersion) {
         // Stored before the check so that describe() also reports versions that were skipped.
         task.layoutVersion = layoutVersion;
         // layouts below the minimum layout version are not cleaned up

@@ -16,7 +16,7 @@ class ConvertCompletionCallback extends Callback<Boolean, RPC.RPCHeader.ErrorRes
     }
 
     @Override
-    public void onResult(Boolean result) {
+    public void handle(Boolean result) {
         parent.callback.onSuccess(parent.state);
     }
 

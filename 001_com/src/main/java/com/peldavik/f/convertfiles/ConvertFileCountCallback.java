@@ -18,7 +18,7 @@ class ConvertFileCountCallback
     }
 
     @Override
-    public void onResult(FileStats fileStats) {
+    public void handle(FileStats fileStats) {
         ((com.peldavik.f.volumeprogress.FileProgressRecorder) parent.context.getProgressTracker())
                 .getMetrics().setTotalItems(fileStats.getFileCount());
         // With no files no iterator is ever created, so finishing right here keeps the task from

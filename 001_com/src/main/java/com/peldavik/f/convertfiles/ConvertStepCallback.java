@@ -21,7 +21,7 @@ class ConvertStepCallback extends Callback<ConversionState, RPC.RPCHeader.ErrorR
     }
 
     @Override
-    public void onResult(ConversionState state) {
+    public void handle(ConversionState state) {
         ((FileProgressRecorder) context.getProgressTracker()).incrementFilesProcessed();
         if (state.isConverted()) {
             ((FileProgressRecorder) context.getProgressTracker()).incrementFilesCorrected();

@@ -95,7 +95,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
     }
 
     @Override
-    public void onResult(Boolean result) {
+    public void handle(Boolean result) {
         // The file counts as converted when at least one segment changed.
         state.converted |= result;
         onSegmentDone();

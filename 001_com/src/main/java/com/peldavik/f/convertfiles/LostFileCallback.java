@@ -17,7 +17,7 @@ class LostFileCallback extends Callback<Boolean, RPC.RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onResult(Boolean success) {
+    public void handle(Boolean success) {
 
         if (success) {
             parent.completion.incrementNewFileWithErrorCount();

@@ -22,7 +22,7 @@ class CleanupCallback extends Callback<Void> {
   }
 
   @Override
-  public void onResult(Void result) {
+  public void handle(Void result) {
     ((VolumeCleanupProgress) owner.taskDescriptor.getProgress()).addProcessedFile(0);
     delegate.onSuccess(file.getFileId());
   }

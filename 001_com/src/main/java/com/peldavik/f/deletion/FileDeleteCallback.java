@@ -18,7 +18,7 @@ class FileDeleteCallback extends Callback<OperationResult> {
   }
 
   @Override
-  public void onResult(OperationResult result) {
+  public void handle(OperationResult result) {
     if (result.getFailureCount() > 0) {
       owner.task.getProgress().addFailures(result);
     } else {

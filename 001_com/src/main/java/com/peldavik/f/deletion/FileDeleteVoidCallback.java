@@ -16,7 +16,7 @@ class FileDeleteVoidCallback extends Callback<Void> {
   }
 
   @Override
-  public void onResult(Void result) {
+  public void handle(Void result) {
     owner.task.getProgress().addProcessedFile(file.getFileSize());
     owner.fileIterator.markProcessed(file.getFileId());
   }

@@ -24,7 +24,7 @@ class CheckpointCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     handleFileCount((FileStats) result);
   }
 

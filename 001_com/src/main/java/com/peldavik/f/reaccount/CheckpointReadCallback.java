@@ -25,7 +25,7 @@ class CheckpointReadCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onCheckpointRead((Void) result);
   }
 

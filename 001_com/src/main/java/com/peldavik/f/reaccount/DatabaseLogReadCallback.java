@@ -25,7 +25,7 @@ class DatabaseLogReadCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onDatabaseLogRead((Void) result);
   }
 

@@ -24,7 +24,7 @@ class LogSequenceCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onLogNumber((LogSequenceNumber) result);
   }
 

@@ -24,7 +24,7 @@ class ReaccountCompletionCallback extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onDone((Void) result);
   }
 

@@ -57,7 +57,7 @@ class ReadCompletionCounter extends Callback {
   }
 
   @Override
-  public void onResult(Object result) {
+  public void handle(Object result) {
     onReadDone((ReadSource) result);
   }
 

@@ -5,7 +5,7 @@ import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
-import com.peldavik.common.util.ServiceRegistry;
+import com.peldavik.common.config.ServiceRegistry;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.SystemStateProvider;
@@ -394,7 +394,7 @@ public class TaskValidator {
               "Peldavik destination location must not have snapshot version set", new Object[0]);
 
           if (destinationLocation.getRegistryCount() > 0) {
-            ServiceRegistry.checkRegistryAddresses(destinationLocation.getRegistryList());
+            ServiceRegistry.validateRegistryList(destinationLocation.getRegistryList());
           }
         }
 

@@ -18,7 +18,7 @@ class ResetFileCallback extends Callback<OperationResult, Void> {
     }
     
     @Override
-    public void onResult(OperationResult result) {
+    public void handle(OperationResult result) {
         if (result.getFailureCount() == 0) {
             cb.onSuccess(null);
         }

@@ -29,7 +29,7 @@ class CatchUpMarkerCallback extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         onMarkerCleared((Void) o);
     }

@@ -128,7 +128,7 @@ class ChecksumScrubTask extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         handleFetchResult((ScrubState) o);
     }

@@ -28,7 +28,7 @@ class ConsistencyCheckCallback extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         onConsistencyResult((REMOTEMAINTENANCE.CheckConsistencyResponse.Result) o);
     }

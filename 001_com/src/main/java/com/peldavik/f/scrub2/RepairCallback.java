@@ -36,7 +36,7 @@ class RepairCallback extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         onRepaired((Void) o);
     }

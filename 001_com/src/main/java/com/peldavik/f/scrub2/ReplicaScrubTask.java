@@ -150,7 +150,7 @@ class ReplicaScrubTask extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         handleStripeResult((ReplicaScrubResult) o);
     }

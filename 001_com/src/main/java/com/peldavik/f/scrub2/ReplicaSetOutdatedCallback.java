@@ -48,7 +48,7 @@ class ReplicaSetOutdatedCallback extends Callback
     public void onUnreachable(Void b) { throw new UnsupportedOperationException("This block should be unreachable."); }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         onReplicaSetResponse((OperationResult) o);
     }

@@ -26,7 +26,7 @@ class SegmentRepairCallback extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         onRepairSuccess((Void) o);
     }

@@ -210,7 +210,7 @@ class SegmentScrubTask extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         handleStripeResult((StripeScrubResult) o);
     }

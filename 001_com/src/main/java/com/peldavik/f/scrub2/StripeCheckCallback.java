@@ -23,7 +23,7 @@ class StripeCheckCallback extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         onResult((FileMetadataSnapshot) o);
     }

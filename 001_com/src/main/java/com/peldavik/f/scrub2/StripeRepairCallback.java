@@ -40,7 +40,7 @@ class StripeRepairCallback extends Callback
     }
 
     @Override
-    public void handleSuccess(Object o)
+    public void handle(Object o)
     {
         onStripesRepaired((Void) o);
     }

@@ -1,6 +1,6 @@
 package com.peldavik.foundation.concurrent;
 
-/** An item queued in a flow of a {@link WeightedFairQueue}, with its cost and finish time. */
+/** An item queued in a flow of a weighted fair queue, with its cost and finish time. */
 class SequencedItem {
 
     final Object value;

@@ -3,7 +3,7 @@ package com.peldavik.foundation.concurrent;
 import java.util.ArrayDeque;
 
 /**
- * The items of one flow of a {@link WeightedFairQueue}, in order. It remembers the finish time of
+ * The items of one flow of a weighted fair queue, in order. It remembers the finish time of
  * the last item added even after that item left the queue.
  */
 class SequencedQueue extends ArrayDeque<SequencedItem> {

@@ -1,6 +1,6 @@
 package com.peldavik.foundation.concurrent;
 
-/** Outcome of offering a runnable to a {@link ShardExecutor}. */
+/** Outcome of offering a runnable to a shard executor. */
 enum ShardState {
     /** The runnable owns the shard and can be scheduled. */
     ACQUIRED,

@@ -14,7 +14,7 @@ public class UptimeGreaterThan extends ValueFilter {
                            long minUptimeMillis) {
     super(parent);
     // Uptime is measured from the construction of this filter, not from process start.
-    this.startMillis = Clock.currentTime();
+    this.startMillis = Clock.currentTimeMillis();
     this.minUptimeMillis = minUptimeMillis;
   }
 
@@ -22,7 +22,7 @@ public class UptimeGreaterThan extends ValueFilter {
   public Map evaluate() {
     latestData.clear();
     final Map evaluated = parent.evaluate();
-    final long now = Clock.currentTime();
+    final long now = Clock.currentTimeMillis();
 
     latestData.clear();
     // Nothing passes until the minimum uptime has elapsed. After that, everything is passed

@@ -3,7 +3,7 @@ package com.peldavik.healthmanager.tasks;
 import com.peldavik.server.healthmanager.decision.HealthAction;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
-import com.peldavik.monitoring.metrics.Gauge;
+import com.peldavik.metrics.Gauge;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;

@@ -4,7 +4,7 @@ import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
-import com.peldavik.monitoring.metrics.CounterMetric;
+import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.Metric;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;

@@ -14,7 +14,7 @@ public class RateCounter {
     private volatile RateBucket previousBucket;
 
     public RateCounter() {
-        currentBucket = new RateBucket(Clock.now());
+        currentBucket = new RateBucket(Clock.currentTimeMillis());
     }
 
     /**
@@ -22,7 +22,7 @@ public class RateCounter {
      * single clock tick.
      */
     public void record() {
-        long now = Clock.now();
+        long now = Clock.currentTimeMillis();
         if (currentBucket.startTime < now) {
             rotateBucket(now);
         }
@@ -32,7 +32,7 @@ public class RateCounter {
     }
 
     public String formatRate() {
-        long now = Clock.now();
+        long now = Clock.currentTimeMillis();
         // With no previous bucket, a start one tick earlier keeps the divisor at least 1 when read
         // in the bucket's own tick.
         long startTime = previousBucket == null ?

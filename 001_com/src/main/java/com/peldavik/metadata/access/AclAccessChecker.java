@@ -18,7 +18,7 @@ import com.peldavik.proto.MRCLOWLEVEL.Stat;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.util.AclPrinter;
-import com.peldavik.util.ByteStringUtil;
+import com.peldavik.util.ByteStrings;
 
 import lombok.SneakyThrows;
 
@@ -850,7 +850,7 @@ public class AclAccessChecker {
    * @return true if supplied entity is valid within client's tenant scope
    */
   static boolean checkTenantMember(ByteString entity, AuthContext authInfo, ByteString parentDbKey) {
-    assert !ByteStringUtil.isNullOrEmpty(parentDbKey);
+    assert !ByteStrings.isNullOrEmpty(parentDbKey);
 
     // A null entity tenant falls back to the tenant of the inode key.
     if (entity == null) {

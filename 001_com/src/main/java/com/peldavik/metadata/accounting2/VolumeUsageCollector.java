@@ -190,7 +190,7 @@ public class VolumeUsageCollector {
                     throw new UnsupportedOperationException("Unsupported volume connection type " + volumeConnection);
             }
             // Checked before caching so an unset uuid is caught when assertions are enabled.
-            assert !ByteStrings.isUnset(externalLocationUuid) : "unknown external location uuid";
+            assert !ByteStrings.isNullOrEmpty(externalLocationUuid) : "unknown external location uuid";
             locationCache.put(volumeConnectionId, externalLocationUuid);
         }
         return externalLocationUuid;

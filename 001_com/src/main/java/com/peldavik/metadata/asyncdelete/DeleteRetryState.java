@@ -32,7 +32,7 @@ class DeleteRetryState {
         this.streamId = streamId;
         this.dispatcher = dispatcher;
         this.retryCount = retryCount;
-        this.lastAttemptTime = Clock.now();
+        this.lastAttemptTime = Clock.currentTimeMillis();
     }
 
     public boolean attemptDelete() {
@@ -52,7 +52,7 @@ class DeleteRetryState {
 
     public void recordFailure() {
         retryCount++;
-        this.lastAttemptTime = Clock.now();
+        this.lastAttemptTime = Clock.currentTimeMillis();
     }
 
     public boolean isBackingOff(final long now) {

@@ -87,7 +87,7 @@ public class KafkaChangeStream implements SystemConfigListener {
     }
 
     @Override
-    public void configure(GLOBALCONFIGURATION.SystemConfiguration newSystemConfiguration) {
+    public void onSystemConfigurationChanged(GLOBALCONFIGURATION.SystemConfiguration newSystemConfiguration) {
         // The stream stays on if either the system config or the local kafka.enabled constant
         // turns it on; it is only closed when both are off.
         if (newSystemConfiguration.getMetadataChangeStreamConfig().getEnable() || kafkaEnabled.get()) {

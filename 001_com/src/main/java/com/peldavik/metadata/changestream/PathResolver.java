@@ -66,12 +66,12 @@ public class PathResolver implements PoliciesHandle {
             }
 
             // Add another path component
-            currentName = entry.getValue().concat(PathConstants.PATH_SEPARATOR).concat(currentName);
+            currentName = entry.getValue().concat(PathConstants.SEPARATOR).concat(currentName);
         }
 
         // The collected path has no leading slash; add it when the root was reached
         if (currentEntry >= 1) {
-            currentName = PathConstants.PATH_SEPARATOR.concat(currentName);
+            currentName = PathConstants.SEPARATOR.concat(currentName);
         }
         return currentName;
     }

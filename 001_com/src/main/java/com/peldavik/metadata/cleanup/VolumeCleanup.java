@@ -740,7 +740,7 @@ public class VolumeCleanup {
         if (entry.getMetadata().getDeletedAtSnapshotVersion() > 0) {
             return false;
         }
-        long oldEnough = Clock.nowInSeconds() - deleteCopyFileTombstoneAfter.getInS();
+        long oldEnough = Clock.currentTimeSeconds() - deleteCopyFileTombstoneAfter.getInS();
         if (entry.getMetadata().getPosixAttrs().getAtime() != 0
                 && entry.getMetadata().getPosixAttrs().getAtime() <= oldEnough
                 && entry.getMetadata().getPosixAttrs().getMtime() != 0
@@ -813,7 +813,7 @@ public class VolumeCleanup {
     private static boolean isStaleTmpDirectory(MRCDATAMODEL.DirectoryTreeIndexEntry entry) {
         long lastModifiedAt = entry.getMetadata().getPosixAttrs().getMtime();
         return lastModifiedAt > 0
-                && Clock.nowInSeconds() - lastModifiedAt >= deletedUnusedTmpDirsAfter.getInS();
+                && Clock.currentTimeSeconds() - lastModifiedAt >= deletedUnusedTmpDirsAfter.getInS();
     }
 
     /**

@@ -15,7 +15,7 @@ class CompletionListener extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
   }
 
   @Override
-  public void onResult(Void result) {
+  public void handle(Void result) {
     // Reports a fresh FINISHED_COPIED result rather than any part's result.
     parent.parent.callback.onSuccess(
         COPYWORKER.CopyResult.newBuilder()

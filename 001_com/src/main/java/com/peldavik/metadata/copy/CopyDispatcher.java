@@ -3,7 +3,7 @@ package com.peldavik.metadata.copy;
 import com.google.common.base.Strings;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
-import com.peldavik.common.service.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
@@ -307,7 +307,7 @@ class CopyDispatcher
     void requeueExpiredJobs() {
         // A stale job is put back into retry backoff. Only jobs whose backoff has elapsed are
         // resubmitted, and each job triggers at most one action per pass.
-        long now = Clock.currentMillis();
+        long now = Clock.currentTimeMillis();
 
         for (Iterator it = jobIterator(); it.hasNext();) {
             CopyworkerJob job = (CopyworkerJob) it.next();
@@ -422,7 +422,7 @@ class CopyDispatcher
         CopyStatusType copyStatus = copyResult.getCopyStatus();
 
         Callback callback = job.getTransactionContext();
-        long now = Clock.currentMillis();
+        long now = Clock.currentTimeMillis();
         // Worker byte counts are cumulative. Only the growth since the last recorded value is
         // added; for example 300 reported after 100 adds 200.
         if (copyResult.hasBytesCopied()) {
@@ -525,7 +525,7 @@ class CopyDispatcher
             // publishes that count as the per-volume metric even when the scan fails partway.
             long[] retryCounter = new long[]{0};
             try {
-                long nowMillis = Clock.currentMillis();
+                long nowMillis = Clock.currentTimeMillis();
                 statusDb.countCopyStatuses(volumeUuid,
                                              new CopyStatusCleanupVisitor(this,
                                                                           nowMillis,
@@ -562,7 +562,7 @@ class CopyDispatcher
         endJob(job);
 
         long delayToRetry = retryDelay(job.getRetryCounter().incrementAndGet());
-        job.scheduleRetry(Clock.currentMillis() + delayToRetry,
+        job.scheduleRetry(Clock.currentTimeMillis() + delayToRetry,
                           CopyStatusType.FAILED_RETRY);
     }
 

@@ -96,7 +96,7 @@ class CopyworkerJob {
 
     this.bytesCopied = 0;
     retryCounter = new AtomicLong();
-    lastUpdateTimestamp = Clock.now();
+    lastUpdateTimestamp = Clock.currentTimeMillis();
     lastPollTimestamp = 0;
   }
 
@@ -137,7 +137,7 @@ class CopyworkerJob {
         -1,
         false /* requeueable */,
         false /* skipChecksum */);
-    // The stored status and timestamp replace the QUEUED status and Clock.now() set by the
+    // The stored status and timestamp replace the QUEUED status and Clock.currentTimeMillis() set by the
     // delegated constructor, so staleness is measured from the persisted update time.
     this.copyStatus = copyStatus;
     this.lastUpdateTimestamp = timestamp;
@@ -184,7 +184,7 @@ class CopyworkerJob {
     setPollable(false);
     clearServiceUuid();
     this.copyStatus = status;
-    lastUpdateTimestamp = Clock.now();
+    lastUpdateTimestamp = Clock.currentTimeMillis();
 
     this.retryAtTimestamp = retryAtTimestamp;
     checkInvariants();
@@ -197,7 +197,7 @@ class CopyworkerJob {
     assert serviceUuid != null;
     this.serviceUuid = serviceUuid;
     this.pollable = false;
-    lastUpdateTimestamp = Clock.now();
+    lastUpdateTimestamp = Clock.currentTimeMillis();
     retryAtTimestamp = 0;
     checkInvariants();
   }
@@ -206,7 +206,7 @@ class CopyworkerJob {
     assert serviceUuid != null;
     this.serviceUuid = serviceUuid;
     this.pollable = true;
-    lastUpdateTimestamp = Clock.now();
+    lastUpdateTimestamp = Clock.currentTimeMillis();
     retryAtTimestamp = 0;
     checkInvariants();
   }

@@ -3,7 +3,7 @@ package com.peldavik.metadata.copy;
 import com.peldavik.proto.COPYWORKER;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceInfo;
-import com.peldavik.common.service.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
@@ -54,10 +54,10 @@ public class CopyworkerSlotPool {
    * refreshes because lastDiscoverTime starts at 0.
    */
   synchronized String selectService(long fileSize) {
-    if (Clock.now() - this.lastDiscoverTime
+    if (Clock.currentTimeMillis() - this.lastDiscoverTime
         >= discoverInterval.getInMs()) {
       refreshSlots();
-      this.lastDiscoverTime = Clock.now();
+      this.lastDiscoverTime = Clock.currentTimeMillis();
     }
 
     if (isLargeFile(fileSize)) {

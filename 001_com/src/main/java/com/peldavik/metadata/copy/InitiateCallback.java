@@ -21,7 +21,7 @@ class InitiateCallback extends Callback {
             owner.setUploadId2(uploadId);
             // If persisting fails, no parts are submitted and the copy fails with an I/O error.
             owner.config.storeCopyStatus(owner.destinationPath,
-                    owner.uploadIdKey(), Clock.now(), uploadId);
+                    owner.uploadIdKey(), Clock.currentTimeMillis(), uploadId);
             owner.setUploadIdAndResume(uploadId);
         } catch (ErrorResponseException e) {
             owner.callback.onFailure(ErrorResponses.ioError(

@@ -37,7 +37,7 @@ class PartCopyListener extends Callback<COPYWORKER.CopyResult, RPC.RPCHeader.Err
   }
 
   @Override
-  public void onResult(COPYWORKER.CopyResult result) {
+  public void handle(COPYWORKER.CopyResult result) {
     // If one part fails, the entire upload fails
     if (result.getCopyStatus() != COPYWORKER.CopyResult.CopyStatusType.FINISHED_COPIED) {
       if (completed.getAndSet(true)) {

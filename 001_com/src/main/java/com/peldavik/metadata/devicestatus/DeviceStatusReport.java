@@ -8,7 +8,7 @@ import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.monitoring.metrics.StatusProvider;
 import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
 import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
-import com.peldavik.util.SizeFormatter;
+import com.peldavik.util.UnitFormatter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,9 +109,9 @@ public class DeviceStatusReport implements StatusProvider {
         html.append("</td><td>");
         html.append(d.getDeviceStatus().name());
         html.append("</td><td>");
-        html.append(SizeFormatter.formatBytes(d.getFreeBytes()));
+        html.append(UnitFormatter.formatBinaryBytes(d.getFreeBytes()));
         html.append("</td><td>");
-        html.append(SizeFormatter.formatBytes(d.getObjectLoadingBytes()));
+        html.append(UnitFormatter.formatBinaryBytes(d.getObjectLoadingBytes()));
         html.append("</td><td>");
         html.append(d.getHardwareType().name());
         html.append("</td><td>");

@@ -11,8 +11,8 @@ import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.device.DeviceInfoBuilder;
 import com.peldavik.common.device.DeviceSet;
-import com.peldavik.common.identity.DeviceTarget;
-import com.peldavik.common.identity.ServerContext;
+import com.peldavik.common.ids.DeviceTarget;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.common.placement.rules.ConstraintBuilder;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
@@ -208,7 +208,7 @@ public class DeviceStatusRepository implements ClusterContext {
         // and timestamp, so readers never see a sequence number ahead of the data.
         snapshot = directory;
         lastSequenceNumber = response.getVersionLogSequenceNumber();
-        lastUpdate = Clock.now();
+        lastUpdate = Clock.currentTimeMillis();
         RENEW_METRIC.set(lastUpdate);
     }
 

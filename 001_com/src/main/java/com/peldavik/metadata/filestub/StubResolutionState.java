@@ -50,7 +50,7 @@ public class StubResolutionState {
 
         unresolvedStubsGauge = unresolvedStubsMetric.create(rpcServer);
         this.pendingStubs = new TreeSet<>();
-        this.lastUpdateTime = Clock.nowMs();
+        this.lastUpdateTime = Clock.currentTimeMillis();
     }
 
     /**
@@ -116,7 +116,7 @@ public class StubResolutionState {
      * timer, so the next attempt waits a full period.
      */
     private void maybePersistState() {
-        final long now = Clock.nowMs();
+        final long now = Clock.currentTimeMillis();
         if (this.lastUpdateTime + updateLsnPeriod.getInMs() < now) {
             try {
                 persistState();

@@ -40,7 +40,7 @@ class EntryCallback extends Callback {
     }
 
     @Override
-    public void handleResult(Object result) {
+    public void handle(Object result) {
         onResult((LogSequenceNumber) result);
     }
 

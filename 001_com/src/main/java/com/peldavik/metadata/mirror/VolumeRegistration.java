@@ -49,7 +49,7 @@ public class VolumeRegistration implements Checks {
         this.volumeUuid = ByteString.copyFromUtf8(volumeUuid);
         // Starting the clock at construction means the first LSN update is sent only after a full
         // period has passed.
-        this.lastUpdateTime = Clock.now();
+        this.lastUpdateTime = Clock.currentTimeMillis();
         this.inFlight = new AtomicBoolean();
     }
 
@@ -62,7 +62,7 @@ public class VolumeRegistration implements Checks {
     }
 
     private void maybeSendLsnUpdate() {
-        long now = Clock.now();
+        long now = Clock.currentTimeMillis();
         // Strict comparison: with a 30 s period and the last send at t=0 ms, a call at 30000 ms
         // does not send, one at 30001 ms does.
         if (lastUpdateTime + updateLsnPeriod.getInMs() < now) {

@@ -32,7 +32,7 @@ class DeleteCallback extends Callback<BufferedResponse> {
   }
 
   @Override
-  public void handleHttpResponse(BufferedResponse httpResponse) {
+  public void handle(BufferedResponse httpResponse) {
     // Azure acknowledges a blob delete with 202 Accepted; any other status, including other 2xx
     // codes, is reported as a failure.
     if (httpResponse.status == 202) {

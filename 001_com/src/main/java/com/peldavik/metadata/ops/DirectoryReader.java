@@ -126,7 +126,7 @@ public class DirectoryReader {
                 // The recovery directory under id 1 is hidden from historical reads and from
                 // versions other than the current recovery count.
                 if (entry.getParentId() == 1L &&
-                        (entry.getFileName().equals(PathConstants.RECOVERY_DIRECTORY_NAME))) {
+                        (entry.getFileName().equals(PathConstants.LOST_AND_FOUND_NAME))) {
                     if (logPosition != null || version != session.getRecoveryCount()) {
                         continue;
                     }
@@ -181,7 +181,7 @@ public class DirectoryReader {
         if (logPosition == null && !skipAtimeUpdate) {
             POLICIESDATAMODEL.TimestampUpdatePolicy updatePolicy =
                     policies.resolveTimestampUpdatePolicy(session.getStore(), dir, override);
-            long now = Clock.nowSeconds();
+            long now = Clock.currentTimeSeconds();
             if (EntryLookups.shouldUpdateAtime(dir, now, updatePolicy.getUpdateDirectoryAtimeAfterSeconds())) {
                 session.updateFileParentId(dir, now);
             }

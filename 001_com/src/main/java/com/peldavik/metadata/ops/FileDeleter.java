@@ -55,7 +55,7 @@ public class FileDeleter {
     if (child.hasLinks()) {
       long underlayFileId = child.getUnderlayFileId();
       ByteString name = child.getFileName();
-      unlink(accessSession, authContext, name, child, parentDir, Clock.currentTime(), null);
+      unlink(accessSession, authContext, name, child, parentDir, Clock.currentTimeMillis(), null);
       accessSession.markFileReplaced(child);
       // An underlay ID of 0 or less means there is nothing to restore.
       if (underlayFileId > 0) {

@@ -257,7 +257,7 @@ public class FileOpener {
     }
     RequestTrace.logLine("LowLevel:createOrOpen:lookupFile");
 
-    long now = Clock.now();
+    long now = Clock.currentTimeMillis();
     // Only requests from non-service identities advance the volume version. The maintenance open
     // relies on this: it uses the loopback service identity so that its transaction stays
     // read-only.

@@ -13,7 +13,7 @@ import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.monitoring.metrics.Counter;
+import com.peldavik.metrics.Counter;
 import com.peldavik.proto.GlobalTypes.AccessControlList;
 import com.peldavik.proto.MRCLOWLEVEL.Stat;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
@@ -111,7 +111,7 @@ public class MkdirOperation {
         } else {
             group = auth.getPrimaryGroup();
         }
-        long now = Clock.nowSeconds();
+        long now = Clock.currentTimeSeconds();
         // The session's current version doubles as the new inode id; ids 0 and 1 are never handed
         // out here.
         long id = session.getCurrentVersion();

@@ -89,7 +89,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
     long timePassedAlreadyAfterExpStartMs =
         openResp.getFileStorageDescriptor().getAccessCapability().getGlobalExpirationTimestampMs()
             - openResponseExpiry.getInMs();
-    if (timePassedAlreadyAfterExpStartMs < Clock.currentTimeMs()) {
+    if (timePassedAlreadyAfterExpStartMs < Clock.currentTimeMillis()) {
       return openResp;
     }
     try (AccessSession isolatedTxnSession =
@@ -182,7 +182,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
     long currentTime;
     if (markAsAccessed
         && inode != null
-        && ((currentTime = Clock.currentTimeS()) > inode.getAtimeS() + atimeUpdateSeconds)) {
+        && ((currentTime = Clock.currentTimeSeconds()) > inode.getAtimeS() + atimeUpdateSeconds)) {
       // update atime
       try (AccessSession isolatedTxnSession = session.forMode(IsolationMode.ISOLATED)) {
         InodeMetadata isolatedTxnFile = isolatedTxnSession.getFile(id);

@@ -121,7 +121,7 @@ public class Renamer {
       }
     }
 
-    long nowS = Clock.nowSeconds();
+    long nowS = Clock.currentTimeSeconds();
 
     boolean isSpecialFileOrEmptyDir = false;
 

@@ -25,7 +25,7 @@ class S3DeleteCallback extends Callback<BufferedResponse, RPC.RPCHeader.ErrorRes
     }
 
     @Override
-    public void handleStatus(final BufferedResponse buffered) {
+    public void handle(final BufferedResponse buffered) {
         // Only 204 is accepted; any other status, including other 2xx codes, is reported as an
         // internal server error.
         if (buffered.status == 204) {

@@ -15,7 +15,7 @@ public class SetAclOperation {
     
     AclAccessChecker.checkSetTimes(inode, auth);
     AclAccessChecker.applyAclToMode(inode, acl);
-    long currentTimeS = Clock.currentTimeS();
+    long currentTimeS = Clock.currentTimeSeconds();
     EntryLookups.updateTimes(inode, currentTimeS);
   }
 }

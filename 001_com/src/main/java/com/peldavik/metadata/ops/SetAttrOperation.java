@@ -58,8 +58,8 @@ public class SetAttrOperation {
         }
       }
       AclAccessChecker.setAclMode(inode, auth, mode);
-      currentTimeS = Clock.currentTimeS();
-      EntryLookups.updateTimes(inode, Clock.currentTimeS());
+      currentTimeS = Clock.currentTimeSeconds();
+      EntryLookups.updateTimes(inode, Clock.currentTimeSeconds());
     }
     if (setChown || setChgrp) {
       MRCLOWLEVEL.PosixAttributes posixAttrs = stat.getPosixAttrs();
@@ -122,7 +122,7 @@ public class SetAttrOperation {
         inode.setMode2(mode & ~0xc00);
       }
       if (currentTimeS == 0) {
-        currentTimeS = Clock.currentTimeS();
+        currentTimeS = Clock.currentTimeSeconds();
       }
       EntryLookups.updateTimes(inode, currentTimeS);
     }

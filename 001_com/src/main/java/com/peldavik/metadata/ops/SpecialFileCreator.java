@@ -74,7 +74,7 @@ public class SpecialFileCreator {
         return AclAccessChecker.getStat(existingFile, context);
     }
 
-    long currentTimeS = Clock.nowSeconds();
+    long currentTimeS = Clock.currentTimeSeconds();
     long fileId = accessSession.getCurrentVersion();
     // Values 0 and 1 are not valid file IDs.
     assert fileId > 1 : "invalid file ID: " + fileId;
@@ -85,7 +85,7 @@ public class SpecialFileCreator {
     switch (fileType) {
     case SYMLINK:
       // Symlinks need a non-empty target and take no rdev.
-      ErrorResponses.checkArgument(!ByteStrings.isEmpty(symlinkTask), "Symlink needs target path");
+      ErrorResponses.checkArgument(!ByteStrings.isNullOrEmpty(symlinkTask), "Symlink needs target path");
       ErrorResponses.checkArgument(rdev == 0, "Unexpected rdev");
       metadata = InodeMetadata.newSymlink(
           accessSession.getVolumeUuidBytes(), accessSession.getVolumeNameBytes(),

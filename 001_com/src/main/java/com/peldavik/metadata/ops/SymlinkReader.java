@@ -46,7 +46,7 @@ public class SymlinkReader {
         if (!skipAtimeUpdate) {
             POLICIESDATAMODEL.TimestampUpdatePolicy tsPolicy =
                     policies.resolveTimestampUpdatePolicy(session.getStore(), file, override);
-            long now = Clock.nowSeconds();
+            long now = Clock.currentTimeSeconds();
             if (EntryLookups.shouldUpdateAtime(file, now,
                     tsPolicy.getUpdateFileAtimeAfterSeconds())) {
                 // Persisting runs only when shouldUpdateAtime has already changed the in-memory

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.ops;
 
-import static com.peldavik.rpc.RpcErrors.errnoError;
+import static com.peldavik.rpc.ErrorResponses.errnoError;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;

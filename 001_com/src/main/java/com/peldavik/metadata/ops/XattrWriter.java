@@ -85,7 +85,7 @@ public class XattrWriter {
 
     // Uses the clock here rather than currentTimeSec, so the passed time has no effect on the
     // stored times.
-    EntryLookups.updateTimes(metadata, Clock.nowSeconds());
+    EntryLookups.updateTimes(metadata, Clock.currentTimeSeconds());
   }
 
   private void setSystemXattr(AccessSession accessSession,
@@ -279,7 +279,7 @@ public class XattrWriter {
       // after the epoch.
       long secondsSinceEpoch = parsed.toEpochMilli() / 1000L;
       // A time equal to now counts as past; only strictly future deadlines are accepted.
-      if (secondsSinceEpoch <= Clock.nowSeconds()) {
+      if (secondsSinceEpoch <= Clock.currentTimeSeconds()) {
         throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL, "Timestamp in the past");
       }
       return secondsSinceEpoch;

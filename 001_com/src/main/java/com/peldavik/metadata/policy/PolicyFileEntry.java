@@ -100,12 +100,12 @@ public class PolicyFileEntry implements FileView {
     @Override
     public long getLastAccessAgeS() {
         // Ages are relative to now and may be negative if the stored time lies in the future.
-        return Clock.nowSeconds() - file.getAtimeS();
+        return Clock.currentTimeSeconds() - file.getAtimeS();
     }
 
     @Override
     public long getLastModificationAgeS() {
-        return Clock.nowSeconds() - file.getMtimeS();
+        return Clock.currentTimeSeconds() - file.getMtimeS();
     }
 
     @Override

@@ -43,7 +43,7 @@ class AggregateCollector {
    * Captured once per collector, so every file in one query is bucketed against the same "now".
    * For example, an mtime 86400 s earlier falls one day back for every file of the run.
    */
-  private final long nowSeconds = Clock.nowMillis() / 1000L;
+  private final long nowSeconds = Clock.currentTimeMillis() / 1000L;
 
   AggregateCollector() {
     fileCube = new FileCube();

@@ -7,7 +7,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.LruCache;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.metrics.counters.Counter;
+import com.peldavik.metrics.Counter;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 import java.util.ArrayList;
@@ -199,6 +199,6 @@ class PathResolver {
   }
 
   private static ByteString joinPath(ByteString path, ByteString name) {
-    return path.concat(PathConstants.PATH_SEPARATOR).concat(name);
+    return path.concat(PathConstants.SEPARATOR).concat(name);
   }
 }

@@ -409,7 +409,7 @@ class PropertyResolver {
      * Ages are in seconds; a timestamp in the future gives a negative age.
      */
     private static long ageSince(long timestampS) {
-        return Clock.nowSeconds() - timestampS;
+        return Clock.currentTimeSeconds() - timestampS;
     }
 
     @SneakyThrows

@@ -5,7 +5,7 @@ import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.AuthorizedPrincipal;
 import com.peldavik.common.authorization.Permission;
 import com.peldavik.common.license.FeatureConstants;
-import com.peldavik.common.service.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
@@ -168,7 +168,7 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
     filter = entryIterator.rewriteFilter(queryCache.applyFilter(qreq.getVolumeUuidBytes(), filter));
 
     // Execute and collect results (may use short-circuiting)
-    long start = Clock.nowNanos();
+    long start = Clock.nanoTime();
 
     QueryResponse.Builder result = QueryResponse.newBuilder();
     long processedCount = 0;
@@ -200,7 +200,7 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
     long visitedEntryCount = visitor.getProcessedCount() + processedCount;
     // Nanoseconds to microseconds; 2,500,000 ns gives 2500 us, reported below as 2 ms after
     // integer division.
-    long processingTimeMicros = (Clock.nowNanos() - start) / 1000;
+    long processingTimeMicros = (Clock.nanoTime() - start) / 1000;
 
     QueryProgress.Builder queryProgress = QueryProgress.newBuilder()
         .setTotalItemsEstimate(fileMetadataEntryCount)

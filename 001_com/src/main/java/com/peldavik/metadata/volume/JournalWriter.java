@@ -275,7 +275,7 @@ class JournalWriter {
         }
 
         // nothing to move for an empty id
-        if (ByteStrings.isEmpty(secondaryId)) {
+        if (ByteStrings.isNullOrEmpty(secondaryId)) {
             return;
         }
 
@@ -298,7 +298,7 @@ class JournalWriter {
         }
 
         // nothing to move for an empty id
-        if (ByteStrings.isEmpty(secondaryId)) {
+        if (ByteStrings.isNullOrEmpty(secondaryId)) {
             return;
         }
 

@@ -101,7 +101,7 @@ class SnapshotDirectory {
         return InodeMetadata.create(volumeName, volumeUuid, 1L,
                 PathConstants.SNAPSHOT_DIRECTORY_NAME,
                 snapshotPartitionVersion,
-                Clock.now(),
+                Clock.currentTimeMillis(),
                 parent.getOwner(),
                 parent.getGroup(),
                 directoryMode,

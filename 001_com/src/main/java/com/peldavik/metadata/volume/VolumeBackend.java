@@ -131,7 +131,7 @@ public class VolumeBackend {
         WriteBatch batch = new WriteBatch();
         VolumeAccounting.writeInitialState(batch);
         VolumeCounters.initialize(1L, batch);
-        long now = Clock.now();
+        long now = Clock.currentTimeMillis();
         InodeMetadata rootInode = InodeMetadata.create(tenantId, volumeUuid, 0L, ByteString.EMPTY, 1L, now,
               rootUser, rootGroup, rootMode, 0L, acl);
         // Indexes are created before the root entries are written, because those writes need them.

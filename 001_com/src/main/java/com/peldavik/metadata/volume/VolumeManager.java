@@ -871,7 +871,7 @@ public class VolumeManager implements VolumeServiceApi {
         // The mirror target is recorded only after the transaction on the source volume has
         // succeeded.
         deviceManager.recordMirrorTarget(sourceVolumeB.toStringUtf8(),
-                targetVolumeB.toStringUtf8()+"/"+tenantIdB.toStringUtf8(), Clock.now());
+                targetVolumeB.toStringUtf8()+"/"+tenantIdB.toStringUtf8(), Clock.currentTimeMillis());
     }
 
     public Collection<Long> getVolumeDevices(ByteString volumeBName) {

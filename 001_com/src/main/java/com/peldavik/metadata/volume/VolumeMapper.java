@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.foundation.concurrent.KeyedLock;
+import com.peldavik.foundation.concurrent.ReferenceTracker;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.ReplicaSet;
 import com.peldavik.metadata.ReplicaSetUpdater;
@@ -122,7 +122,7 @@ public class VolumeMapper
      * Serialises creation and closing of the backend for one volume UUID. Reads of backends
      * outside this lock are allowed because the map is concurrent.
      */
-    private final KeyedLock volumeLocks;
+    private final ReferenceTracker volumeLocks;
     final CopyScheduler replicationConfig;
     /** Notified when a volume backend has been newly created. */
     private volatile BucketRequest listener;
@@ -161,7 +161,7 @@ public class VolumeMapper
         this.deviceListeners = new ConcurrentHashMap<>();
         this.luceneIndexes = new ConcurrentHashMap<>();
 
-        this.volumeLocks = new KeyedLock();
+        this.volumeLocks = new ReferenceTracker();
     }
 
     /** Set a listener to volume request events. */

@@ -44,7 +44,7 @@ public class MetricsBuffer {
      * Captured at construction, so the warmup window starts when the buffer is created, not when
      * start() is called.
      */
-    private final long startMillis = Clock.nowMillis();
+    private final long startMillis = Clock.currentTimeMillis();
     private Timer gcTimer;
 
     public void registerDescriptions(Iterable<MetricDescription> descriptions) {
@@ -65,7 +65,7 @@ public class MetricsBuffer {
      * qualifier is kept.
      */
     public void addStreams(String qualifier, Iterable<String> qualifiers, Iterable<MetricStream> streams) {
-        long timestamp = Clock.nowMillis();
+        long timestamp = Clock.currentTimeMillis();
         for (MetricStream stream : streams) {
             String metricName = stream.getName();
             Map<String, BufferEntry> byQualifier = streamsFor(metricName);
@@ -139,7 +139,7 @@ public class MetricsBuffer {
         }
         // Example: with a 5 minute age at now = 600000 ms, entries stamped before 300000 ms are
         // dropped.
-        long cutoff = Clock.nowMillis() - gcAge.getInMs();
+        long cutoff = Clock.currentTimeMillis() - gcAge.getInMs();
         for (String metric : metrics) {
             Map<String, BufferEntry> streams = existingStreams(metric);
             // Empty per-metric maps stay registered; only their entries are removed.
@@ -157,6 +157,6 @@ public class MetricsBuffer {
 
     private boolean isWarmupOver() {
         // True only once strictly more than the warmup time has passed since construction.
-        return startMillis + warmupTime.getInMs() < Clock.nowMillis();
+        return startMillis + warmupTime.getInMs() < Clock.currentTimeMillis();
     }
 }

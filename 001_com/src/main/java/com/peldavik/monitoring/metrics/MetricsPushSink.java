@@ -119,7 +119,7 @@ public class MetricsPushSink extends MetricsDataSinkServiceSkeleton {
     }
 
     private void recordPush(PushRequest request) {
-        final long now = Clock.nowMillis();
+        final long now = Clock.currentTimeMillis();
         recordSource(request.getQualifierList(), now);
         responseBuilder.setNextPushInSeconds(nextPushDelay(now));
     }

@@ -235,7 +235,7 @@ public class MetricsScraper extends StatusPage {
         final Stopwatch sw = Stopwatch.createStarted();
         final PollRequest request = pollRequestBuilder.clearMetric().addAllMetric(metricNames).build();
         for (String serviceUuid : serviceUuids) {
-            long currentTime = Clock.nowMillis();
+            long currentTime = Clock.currentTimeMillis();
             // Services never polled successfully default to 0 and are due at once.
             long lastPollTime = lastPollTimes.getOrDefault(serviceUuid, 0L);
             // Jitter below scrapeRandomDelayMax; with 5 s interval and 5 s maximum a service is
@@ -323,7 +323,7 @@ public class MetricsScraper extends StatusPage {
         StatusPageTemplate.renderHeaderWithTitle(builder, getStatusTitle());
 
         Map<String, String> lastPollTimeStrings = Maps.newHashMap();
-        long currentTime = Clock.nowMillis();
+        long currentTime = Clock.currentTimeMillis();
         for (Map.Entry<String, Long> entry : lastPollTimes.entrySet()) {
             // A value of 0 is shown as "never".
             String lastPollTimeString = (entry.getValue() == 0) ? "never" : ((currentTime - entry.getValue()) / 1000)

@@ -34,7 +34,7 @@ class PollCallback implements ResponseCallback {
         try {
             scraper.processPollResponse((PollResponse) control.getResponse());
             // Recorded only on success; failing services stay due and are retried each round.
-            scraper.lastPollTimes.put(serviceUuid, Clock.nowMillis());
+            scraper.lastPollTimes.put(serviceUuid, Clock.currentTimeMillis());
         } catch (IOException e) {
             MetricsScraper.pollErrorsCounter.increment();
         }

@@ -21,7 +21,7 @@ class PlacementResultCallback extends Callback<ConditionResult, RPC.RPCHeader.Er
   }
 
   @Override
-  public void onResult(final ConditionResult result) {
+  public void handle(final ConditionResult result) {
     Collection<FileEntry> placementCandidates = new ArrayList();
     // Every stripe receives the same condition, so a batch with 3 stripes yields 3 entries sharing
     // one condition.

@@ -20,7 +20,7 @@ class RegistryCheckCallback extends Callback<Boolean, RPC.RPCHeader.ErrorRespons
   }
 
   @Override
-  public void onResult(final Boolean isDeleted) {
+  public void handle(final Boolean isDeleted) {
     // Unboxing throws if the registry ever passes a null Boolean.
     if (isDeleted) {
       // the registry agrees, so remember this volume as deleted

@@ -308,7 +308,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     setupServiceDescription.getHostname(),
                     serviceType,
                     setupServiceDescription.getServiceRevision(),
-                    Clock.currentTimeMs());
+                    Clock.currentTimeMillis());
             // Committing here makes the service visible to other calls before the client retry
             // check runs.
             tx.commit();
@@ -526,7 +526,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     desc.getRdmaEnabled(),
                     desc.getStatusServerTokenBytes(),
                     certFingerprint,
-                    Clock.currentTimeMs());
+                    Clock.currentTimeMillis());
             tx.commit();
         }
 

@@ -138,7 +138,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
   }
 
   long computeNextDelay() {
-    final long now = Clock.now();
+    final long now = Clock.currentTimeMillis();
 
     return timeoutWheel.tick(now);
   }
@@ -153,7 +153,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
     Preconditions.checkArgument(!request.getLeaseSubject().isEmpty(), "Need subject");
 
     try (DatabaseTransaction txn = database.beginTransaction()) {
-      long now = Clock.now();
+      long now = Clock.currentTimeMillis();
       VirtualIpRecord lease = database.findLease(request.getVirtualIp(), now, txn);
 
       // Only a requestor that the current lease record permits may renew; any other requestor is
@@ -239,7 +239,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
     logMessage(7, this, "NFS gateway %s has subscribed",
         request.getRequestorServiceUuid());
 
-    long now = Clock.now();
+    long now = Clock.currentTimeMillis();
     // The subscription time counts as activity, which keeps the gateway in activeGateways until
     // SUBSCRIPTION_TIMEOUT passes.
     subscribedGateways.put(request.getRequestorServiceUuid(), now);
@@ -266,7 +266,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
     ServiceAccessControl.allowOnlyServices(context);
     Preconditions.checkArgument(!request.getRequestorServiceUuid().isEmpty(), "Need requestor");
 
-    long now = Clock.now();
+    long now = Clock.currentTimeMillis();
     // A shutdown request removes the gateway from the active set at once instead of waiting for
     // its subscription to time out.
     if (!request.getShutdown()) {
@@ -349,8 +349,8 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
 
   @Override
   public void onConfigurationChanged() {
-    // The monotonic clock is used here, while the other paths use Clock.now().
-    long now = Clock.nowMonotonic();
+    // The monotonic clock is used here, while the other paths use Clock.currentTimeMillis().
+    long now = Clock.monotonicMillis();
     try (DatabaseTransaction txn = database.beginTransaction()) {
       leaseManager.expireAll(now, activeGateways(now), txn);
       txn.commit();

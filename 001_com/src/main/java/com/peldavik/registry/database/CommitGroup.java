@@ -8,7 +8,7 @@ import com.peldavik.database.transaction.IsolationLevel;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.database.transaction.Transaction;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.concurrent.Result2;
+import com.peldavik.foundation.concurrent.Outcome;
 import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.proto.RPC;
 
@@ -65,7 +65,7 @@ class CommitGroup implements DatabaseTransaction {
         // the future reports success; an error response leaves committed false.
         try {
             session.commit();
-            Result2 result = pending.await();
+            Outcome result = pending.await();
             if (result.error != null) {
                 throw new ErrorResponseException(
                         (RPC.RPCHeader.ErrorResponse) result.error);
@@ -162,7 +162,7 @@ class CommitGroup implements DatabaseTransaction {
             }
             try {
                 session.commit();
-                Result2 result = pending.await();
+                Outcome result = pending.await();
                 if (result.error != null) {
                     throw new ErrorResponseException(
                             (RPC.RPCHeader.ErrorResponse) result.error);
@@ -186,7 +186,7 @@ class CommitGroup implements DatabaseTransaction {
         if (session.getOperationCount() >= countLimit.get()) {
             try {
                 session.commit();
-                Result2 result = pending.await();
+                Outcome result = pending.await();
                 if (result.error != null) {
                     throw new ErrorResponseException(
                             (RPC.RPCHeader.ErrorResponse) result.error);

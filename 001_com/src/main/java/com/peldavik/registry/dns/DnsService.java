@@ -101,7 +101,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
     }
 
     @Override
-    public void applyConfiguration(GLOBALCONFIGURATION.SystemConfiguration newConfig) {
+    public void onSystemConfigurationChanged(GLOBALCONFIGURATION.SystemConfiguration newConfig) {
         if (newConfig == null) {
             return;
         }

@@ -9,7 +9,7 @@ import static com.peldavik.rpc.ErrorResponses.checkFound;
 
 import com.google.common.base.Strings;
 import com.peldavik.common.authorization.AuthorizedPrincipal;
-import com.peldavik.common.registry.ServiceRegistry;
+import com.peldavik.common.config.ServiceRegistry;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.CONFIGURATION.CreateGlobalConfigurationResponse;

@@ -1,7 +1,7 @@
 package com.peldavik.registry.placement;
 
 import com.peldavik.common.device.DeviceInfo;
-import com.peldavik.common.server.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 
 /**
  * Device with capacity information.

@@ -409,7 +409,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
     for (DIRDATAMODEL.DeviceContent content
         : (List<DIRDATAMODEL.DeviceContent>) device.getContentList()) {
       // Content without a service UUID is skipped.
-      if (ByteStrings.isEmpty(content.getServiceUuidBytes())) {
+      if (ByteStrings.isNullOrEmpty(content.getServiceUuidBytes())) {
         continue;
       }
       updateDeviceContent(device, content);

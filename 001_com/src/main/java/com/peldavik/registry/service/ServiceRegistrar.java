@@ -4,7 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.protobuf.TextFormat;
-import com.peldavik.common.config.ServiceConfig;
+import com.peldavik.common.config.AbstractConfig;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.ProcessExit;
@@ -40,12 +40,12 @@ public class ServiceRegistrar {
      * endpoint.
      */
     public static void register(DIRREGISTRYServiceClient registryServiceClient,
-            ServiceConfig serviceConfig, boolean deregisterOtherLocations, String token) {
+            AbstractConfig serviceConfig, boolean deregisterOtherLocations, String token) {
         ServiceRegistrar.registerWithEndpoint(registryServiceClient, serviceConfig, null, deregisterOtherLocations, token);
     }
 
     public static void registerWithEndpoint(DIRREGISTRYServiceClient registryServiceClient,
-                                            ServiceConfig serviceConfig, DIRDATAMODEL.NetworkEndpoint additionalTransport,
+                                            AbstractConfig serviceConfig, DIRDATAMODEL.NetworkEndpoint additionalTransport,
                                             boolean deregisterOtherLocations, String token) {
         // Runs before registration so the new registration is not removed along with the stale
         // locations.
@@ -66,7 +66,7 @@ public class ServiceRegistrar {
      * unregistered.
      */
     private static void doRegister(DIRREGISTRYServiceClient registryServiceClient,
-            ServiceConfig serviceConfig, String uuid, List<InetAddress> publicIpOrBindAddresses,
+            AbstractConfig serviceConfig, String uuid, List<InetAddress> publicIpOrBindAddresses,
             int rpcPort, InetAddress httpAddr, int httpPort, String token,
             DIRDATAMODEL.NetworkEndpoint additionalTransport) {
         Logging.logMessage(6, ServiceRegistrar.class, "Trying to register "
@@ -129,9 +129,9 @@ public class ServiceRegistrar {
      * Tries each target once and waits at most deregisterTimeout (default 3 seconds). A timeout is
      * only logged so shutdown is not held up.
      */
-    public static void deregister(DIRREGISTRYServiceClient registryServiceClient, ServiceConfig serviceConfig) {
+    public static void deregister(DIRREGISTRYServiceClient registryServiceClient, AbstractConfig serviceConfig) {
         RpcControl control = RpcControl.create(DIRREGISTRY.DeregisterServiceResponse.getDefaultInstance());
-        control.setRetryOptions(RetryOptions.withBehavior(RetryOptions.RetryBehavior.ONCE_PER_TARGET));
+        control.setRetryOptions(RetryOptions.forBehavior(RetryOptions.RetryBehavior.ONCE_PER_TARGET));
         registryServiceClient.deregisterService(
                 DIRREGISTRY.DeregisterServiceRequest.newBuilder()
                         .setServiceUuid(serviceConfig.getUUID().toString())

@@ -2,8 +2,8 @@ package com.peldavik.registry.usage;
 
 import com.google.common.collect.ImmutableMap;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.SystemExit;
-import com.peldavik.foundation.TimeSource;
+import com.peldavik.foundation.ProcessExit;
+import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.json.JSONException;
 import com.peldavik.foundation.json.JSONParser;
 import com.peldavik.foundation.logging.Logging;
@@ -238,14 +238,14 @@ public class UsageReporter implements DatabaseListener, Runnable {
                         "Release %s has expired, please update your systems.",
                         version);
                 Logging.stop();
-                SystemExit.exit(1);
+                ProcessExit.exit(1);
                 return;
             }
             warnIfReleaseExpiring();
             // Releases expire 24 weeks (168 days) after their release date. For example, a release
             // from January 1 is shut down after June 17.
             Instant minusQuarter =
-                    Instant.ofEpochMilli(TimeSource.currentTimeMillis()).minus(24 * 7, ChronoUnit.DAYS);
+                    Instant.ofEpochMilli(Clock.currentTimeMillis()).minus(24 * 7, ChronoUnit.DAYS);
             Date twentyFourWeeksAgo = Date.from(minusQuarter);
             if (releaseDate.before(twentyFourWeeksAgo)) {
                 Logging.logMessage(3, this,
@@ -254,7 +254,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
                         releaseDate.toInstant().plus(24 * 7, ChronoUnit.DAYS)
                                 .atZone(ZoneId.systemDefault()).format(dateFormat));
                 Logging.stop();
-                SystemExit.exit(1);
+                ProcessExit.exit(1);
                 return;
             }
         }
@@ -283,7 +283,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
      * before the 168-day shutdown.
      */
     private void warnIfReleaseExpiring() {
-        Instant minusQuarter = Instant.ofEpochMilli(TimeSource.currentTimeMillis()).minus(140, ChronoUnit.DAYS);
+        Instant minusQuarter = Instant.ofEpochMilli(Clock.currentTimeMillis()).minus(140, ChronoUnit.DAYS);
         Date twentyWeeksAgo = Date.from(minusQuarter);
         if (releaseDate.before(twentyWeeksAgo)) {
             oldReleaseWarning.set(1L);

@@ -141,7 +141,7 @@ public class VolumeCreator {
     // run when assertions are enabled.
     assert (replicas.size() > 0) : "Volume '" + volumeName + "' must not have an empty replica set.";
     assert new HashSet<>(replicas).size() == replicas.size() : "Replicas not unique " + replicas;
-    long now = Clock.currentTimeMs();
+    long now = Clock.currentTimeMillis();
     VolumeUpdate update = cacheTransaction.createVolumeUpdate(tenantId, volumeId, volumeName, now,
         replicas, s3Metadata, maxSizeResourceUnits);
 
@@ -202,7 +202,7 @@ public class VolumeCreator {
           DIRDATAMODEL.AuditEvent.SubjectType.VOLUME,
           volumeId,
           ByteString.copyFromUtf8(
-              AclPrinter.describe(
+              AclPrinter.format(
                   asyncReplicationSource)));
     }
     return update;

@@ -31,7 +31,7 @@ class BufferReleasingCallback extends Callback {
     }
 
     @Override
-    public void handleSuccess(Object result) {
+    public void handle(Object result) {
         completeSuccess((Void) result);
     }
 

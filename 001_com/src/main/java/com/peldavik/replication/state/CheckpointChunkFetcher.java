@@ -169,7 +169,7 @@ public class CheckpointChunkFetcher {
             // The CRC is computed from position 0; a buffer already read into would give a false
             // mismatch.
             assert data.position() == 0;
-            int newCrc = Checksums.computeCrc(data);
+            int newCrc = Checksums.crcOf(data);
             if (crc != newCrc) {
                 throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "CRC error on chunk "
                         + i + " of checkpoint " + file.getHandle()

@@ -24,7 +24,7 @@ class LogApplyCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void succeeded(Void response) {
+    public void handle(Void response) {
         task.result.onSuccess(LogEntryType.OK);
     }
 

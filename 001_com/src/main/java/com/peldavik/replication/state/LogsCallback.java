@@ -34,7 +34,7 @@ class LogsCallback extends Callback {
     }
 
     @Override
-    public void handleSuccess(Object result) {
+    public void handle(Object result) {
         onFetched((FetchResult) result);
     }
 

@@ -32,7 +32,7 @@ class TruncateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
      * against the shortened log.
      */
     @Override
-    public void succeeded(Void v) {
+    public void handle(Void v) {
         callback.onFailure(ErrorResponses.ioError("(d:"
                                                   + outer.replica + ")"
                                                   + "EPOCH_CHANGE not abutting: "

@@ -17,7 +17,7 @@ class SubscriptionCallback extends Callback<Void> {
     }
 
     @Override
-    public void handleSuccess(Void result) {
+    public void handle(Void result) {
         // Success is a no-op.
     }
 

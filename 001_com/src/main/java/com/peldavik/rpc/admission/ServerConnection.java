@@ -224,7 +224,7 @@ public class ServerConnection extends RpcConnectionBase {
     }
 
     void markSent() {
-        lastSendTime = Clock.nowMillis();
+        lastSendTime = Clock.currentTimeMillis();
     }
 
     /**
@@ -361,9 +361,9 @@ public class ServerConnection extends RpcConnectionBase {
         }
 
         try {
-            dispatcher.dispatch(pendingRequests);
+            dispatcher.dispatchRequests(pendingRequests);
             dispatchedRequests += pendingRequests.size();
-            RpcMetrics.dispatchedRequests.incrementBy(pendingRequests.size());
+            RpcMetrics.dispatchedRequests.add(pendingRequests.size());
         } catch (Throwable t) {
             Logging.logError(this, "Exception in RPC request handler", t);
             throw t;
@@ -484,7 +484,7 @@ public class ServerConnection extends RpcConnectionBase {
         statistics.recordDequeueBatch(requests.size());
         // The global dispatched gauge is reduced by this connection's still-unanswered requests,
         // because their responses can no longer be queued after termination.
-        RpcMetrics.dispatchedRequests.decrementBy(dispatchedRequests);
+        RpcMetrics.dispatchedRequests.subtract(dispatchedRequests);
 
         receiveBuffers.release();
 

@@ -15,7 +15,7 @@ import com.peldavik.foundation.pbrpc.server.RpcServerRequest;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
-import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.metrics.Metric;
 import com.peldavik.proto.Metrics;
 import com.peldavik.rpc.ErrorReporter;
 import com.peldavik.rpc.ErrorReportingInvoker;

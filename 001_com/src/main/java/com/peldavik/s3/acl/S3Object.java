@@ -27,7 +27,7 @@ public class S3Object {
     private final static String encodedEmptyEtag = "1B2M2Y8AsgTpgAmY7PhCfg==";
 
     // Etag used for empty objects without an etag of their own
-    public final static String defaultEtag = Codec.bytesToString(Codec.decodeBytes(
+    public final static String defaultEtag = Codec.toHex(Codec.decode(
             encodedEmptyEtag)).toLowerCase();
     /**
      * Precomputed so that getQuotedEtag needs no concatenation for empty objects.

@@ -64,7 +64,7 @@ public class DelegatingAuthenticator implements SignatureAuthenticator {
     }
 
     // Expiry is checked against the current clock before the signature is resolved.
-    postPolicy.checkExpiration(Clock.now());
+    postPolicy.checkExpiration(Clock.currentTimeMillis());
     return authenticators.get(postPolicy.getSignatureVersion())
         .resolvePrincipal(postPolicy, signatureV4, input);
   }

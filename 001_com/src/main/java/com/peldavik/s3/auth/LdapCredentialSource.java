@@ -156,19 +156,19 @@ public class LdapCredentialSource implements CredentialStore {
     // Empty proto fields fall back to the configured defaults. The group base DN falls back to the
     // client base DN, or to "" when that is null.
     String groupObjectClass =
-        ByteStrings.isEmpty(groupSearch.getGroupObjectClassBytes())
+        ByteStrings.isNullOrEmpty(groupSearch.getGroupObjectClassBytes())
             ? posixGroupObjectClassKey.get()
             : groupSearch.getGroupObjectClass();
     String groupMemberAttribute =
-        ByteStrings.isEmpty(groupSearch.getGroupMemberAttributeBytes())
+        ByteStrings.isNullOrEmpty(groupSearch.getGroupMemberAttributeBytes())
             ? posixGroupMemberAttributeKey.get()
             : groupSearch.getGroupMemberAttribute();
     String groupIdAttribute =
-        ByteStrings.isEmpty(groupSearch.getGroupIdAttributeBytes())
+        ByteStrings.isNullOrEmpty(groupSearch.getGroupIdAttributeBytes())
             ? defaultGroupIdAttributeKey.get()
             : groupSearch.getGroupIdAttribute();
     String groupSearchBaseDn =
-        ByteStrings.isEmpty(groupSearch.getGroupSearchBaseDnBytes())
+        ByteStrings.isNullOrEmpty(groupSearch.getGroupSearchBaseDnBytes())
             ? (ldapClient.getBaseDn() != null ? ldapClient.getBaseDn() : "")
             : groupSearch.getGroupSearchBaseDn();
     // Both branches write back the resolved values. When groups come from the user, the member-of
@@ -185,7 +185,7 @@ public class LdapCredentialSource implements CredentialStore {
               .build();
     } else {
       String userMemberAttribute =
-          ByteStrings.isEmpty(groupSearch.getUserMemberAttributeBytes())
+          ByteStrings.isNullOrEmpty(groupSearch.getUserMemberAttributeBytes())
               ? memberOfAttributeKey.get()
               : groupSearch.getUserMemberAttribute();
       // get groups from user options

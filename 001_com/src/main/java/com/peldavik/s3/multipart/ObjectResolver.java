@@ -222,14 +222,14 @@ class ObjectResolver {
         // Without a stored ETag, the hex of the stored base64 MD5 is used.
         if (Strings.isNullOrEmpty(etag)) {
             if (!Strings.isNullOrEmpty(entry.getAttribute(MetadataKey.MD5_BASE64.getKey()))) {
-                etag = Codec.toHexString(Codec.decodeBase64(entry.getAttribute(MetadataKey.MD5_BASE64.getKey()))).toLowerCase();
+                etag = Codec.toHex(Codec.decode(entry.getAttribute(MetadataKey.MD5_BASE64.getKey()))).toLowerCase();
             }
         }
         // Non-empty files still without an ETag get one from ctime then mtime, each as 16 hex
         // digits, plus the "-1" suffix; empty files keep a null or empty ETag.
         if (Strings.isNullOrEmpty(etag) && entry.getSizeInBytes() > 0) {
-            String updateTimestamp = Codec.toHexString(Longs.toByteArray(entry.getCtimeS2()))
-                    + Codec.toHexString(Longs.toByteArray(entry.getMtimeS2()));
+            String updateTimestamp = Codec.toHex(Longs.toByteArray(entry.getCtimeS2()))
+                    + Codec.toHex(Longs.toByteArray(entry.getMtimeS2()));
             etag = updateTimestamp + NO_VERSION_SUFFIX;
         }
 

@@ -656,7 +656,7 @@ public class ObjectUploader {
         // Timestamp first for rough time ordering, which the cleanup pass relies on, plus a
         // non-negative random int to avoid collisions. Math.abs of Integer.MIN_VALUE stays
         // negative, which only adds a '-' to the name.
-        return UPLOAD_DIR_NAME + File.separator + Clock.timestamp() +
+        return UPLOAD_DIR_NAME + File.separator + Clock.currentTimeMillis() +
                 Math.abs(ThreadLocalRandom.current().nextInt());
     }
 

@@ -106,7 +106,7 @@ public class HttpUtils {
         if (!Strings.isNullOrEmpty(serverName)) {
             response.setHeader("Server", serverName);
         }
-        response.setHeader("Date", HttpDates.formatRfc1123(Clock.now()));
+        response.setHeader("Date", HttpDates.formatRfc1123(Clock.currentTimeMillis()));
 
         if (isText) {
             response.setContentType(ContentTypes.RESPONSE_TYPE);

@@ -33,7 +33,7 @@ class FreeBatchCallback extends Callback {
         }
 
         @Override
-        public void onResult(Object result) {
+        public void handle(Object result) {
             onBatchReplicated((Void) result);
         }
 

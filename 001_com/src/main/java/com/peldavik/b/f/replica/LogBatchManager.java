@@ -11,7 +11,7 @@ import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.BatchContext;
-import com.peldavik.foundation.concurrent.BatchContexts;
+import com.peldavik.foundation.concurrent.ShardedRunnable;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.Histogram;
 import com.peldavik.monitoring.metrics.HistogramBounds;
@@ -96,7 +96,7 @@ public class LogBatchManager implements BatchContext {
       Callback drainCallback) {
 
     // Batch state is not synchronized, so every mutating call must run in the bound batch context.
-    BatchContexts.assertBatchBound(this);
+    ShardedRunnable.assertBatchBound(this);
 
     // An entry that is not incomplete counts as a checkpoint here; it is always placed in a fresh
     // batch and sealed right after it is added.
@@ -166,7 +166,7 @@ public class LogBatchManager implements BatchContext {
       LogSequenceNumber lastSourceLsn,
       Callback callback) {
 
-    BatchContexts.assertBatchBound(this);
+    ShardedRunnable.assertBatchBound(this);
 
     // finish batch s.t. new buffer is in it's own batch
     complete();
@@ -227,7 +227,7 @@ public class LogBatchManager implements BatchContext {
    */
   @Override
   public void fail(RPC.RPCHeader.ErrorResponse errorResponse) {
-    BatchContexts.assertBatchBound(this);
+    ShardedRunnable.assertBatchBound(this);
 
     // Nothing to fail. Batches already flushed are no longer owned here and finish through their
     // own write and replication callbacks.

@@ -33,7 +33,7 @@ import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.foundation.concurrent.ShardExecutor;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.CounterMetric;
-import com.peldavik.monitoring.metrics.GaugeMetric;
+import com.peldavik.metrics.GaugeMetric;
 import com.peldavik.monitoring.metrics.TimerMetric;
 import com.peldavik.proto.DBREPLICATION.LogPosition;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;

@@ -30,7 +30,7 @@ class ScrubResultCallback extends Callback<ScrubResult, RPC.RPCHeader.ErrorRespo
     }
 
     @Override
-    public void handleResult(ScrubResult result) {
+    public void handle(ScrubResult result) {
         // Results without an object reference or source skip the content scrub and go straight to
         // the aggregator.
         if (result.objectRef == null

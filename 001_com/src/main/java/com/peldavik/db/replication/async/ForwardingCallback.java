@@ -27,7 +27,7 @@ class ForwardingCallback extends Callback {
     }
 
     @Override
-    public void handleSuccess(Object result) {
+    public void handle(Object result) {
         succeed((LogSequenceNumber) result);
     }
 

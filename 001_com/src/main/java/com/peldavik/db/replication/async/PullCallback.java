@@ -16,7 +16,7 @@ class PullCallback extends Callback
     }
 
     @Override
-    public void onResult(Object onSuccessArg)
+    public void handle(Object onSuccessArg)
     {
         // Pulled logs are handled as a shard task so they never run concurrently with live chunk
         // processing.

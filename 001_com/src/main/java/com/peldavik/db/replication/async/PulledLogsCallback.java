@@ -20,7 +20,7 @@ class PulledLogsCallback extends Callback
      * processLogBuffer.
      */
     @Override
-    public void onResult(Object onSuccessArg)
+    public void handle(Object onSuccessArg)
     {
     }
 

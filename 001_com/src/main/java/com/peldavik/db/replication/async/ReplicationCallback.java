@@ -23,7 +23,7 @@ class ReplicationCallback extends Callback
     }
 
     @Override
-    public void onResult(Object onSuccessArg)
+    public void handle(Object onSuccessArg)
     {
         // Completion is moved back onto the database shard so backlog and source LSN are only
         // changed by serialized tasks.

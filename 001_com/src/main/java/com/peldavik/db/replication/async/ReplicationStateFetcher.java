@@ -116,7 +116,7 @@ public class ReplicationStateFetcher {
             if (done) {
                 // Recorded before the pull, so the metric shows the fetched LSN even if the later
                 // pull fails.
-                lastCheckpointLsnMetric.record(DatabaseLogKeys.forDatabase(databaseName, device.toString()), lsn.toString());
+                lastCheckpointLsnMetric.record(DatabaseLogKeys.logKey(databaseName, device.toString()), lsn.toString());
 
                 Database handle = databases.getEntry(databaseName);
 
@@ -159,7 +159,7 @@ public class ReplicationStateFetcher {
         }
 
         lastStateRequestMetric.record(
-                DatabaseLogKeys.forDatabase(request.getDatabaseName(),
+                DatabaseLogKeys.logKey(request.getDatabaseName(),
                 device.toString()),
                 request.toString());
 

@@ -407,9 +407,9 @@ public class RpcClient extends LifecycleThread
     @Override
     public void run()
     {
-        notifyRunning();
+        notifyStarted();
 
-        this.lastCheckTime = Clock.now();
+        this.lastCheckTime = Clock.currentTimeMillis();
 
         this.listener.onStarted();
 
@@ -641,7 +641,7 @@ public class RpcClient extends LifecycleThread
      */
     private void checkTimeouts()
     {
-        long time = Clock.now();
+        long time = Clock.currentTimeMillis();
         if (time < this.lastCheckTime + selectTimeout)
         {
             return;

@@ -190,7 +190,7 @@ public class RpcConnection {
     this.maxMessageSize = RpcConfig.MAX_MESSAGE_SIZE.get();
     this.batchTimeSliceMs = batchTimeSlice.getInMs();
     this.pendingResponses = Maps.newHashMap();
-    this.lastUsedTime = Clock.now();
+    this.lastUsedTime = Clock.currentTimeMillis();
     this.reconnectAttempts = 0;
     this.reconnectNotBefore = 0;
     this.sendQueue = new ArrayDeque<>(maxQueueSize);
@@ -256,7 +256,7 @@ public class RpcConnection {
       sendBlockedSince = 0;
       connectStartTime = 0;
       reconnectAttempts = 0;
-      lastUsedTime = Clock.now();
+      lastUsedTime = Clock.currentTimeMillis();
 
       // Start the dead-server clock at connect time, so pending requests are not judged against an
       // older receive time.
@@ -319,7 +319,7 @@ public class RpcConnection {
 
       bytesRxCounter.add(count);
       bytesReceivedTotal += count;
-      lastReceiveTime = Clock.now();
+      lastReceiveTime = Clock.currentTimeMillis();
 
       // The current target buffer is not full yet. Keep reading while the transport still holds
       // decrypted or buffered bytes, or while the last read filled what was asked. Return only on
@@ -595,7 +595,7 @@ public class RpcConnection {
       // Leftover bytes mean the socket send buffer is full. The timestamp lets checkSendBlocked
       // report long stalls.
       if (requestWriter.hasBuffers()) {
-        sendBlockedSince = Clock.now();
+        sendBlockedSince = Clock.currentTimeMillis();
       }
 
       // Sent requests become visible to response matching and timeout collection only here, under
@@ -695,7 +695,7 @@ public class RpcConnection {
       // the selector loop will pick up the queue by itself.
       if (ops.intValue() == SelectionKey.OP_READ && !sendQueue.isEmpty()) {
         // Ask for a write of the queued requests.
-        lastReceiveTime = Clock.now();
+        lastReceiveTime = Clock.currentTimeMillis();
         return ChannelAction.write(this);
       }
 
@@ -746,7 +746,7 @@ public class RpcConnection {
           }
         }
 
-        connectStartTime = Clock.now();
+        connectStartTime = Clock.currentTimeMillis();
         transport.connect(rpcTarget);
         connectionAttemptsCounter.increment();
         if (Logging.isDebug()) {
@@ -956,7 +956,7 @@ public class RpcConnection {
   }
 
   private void touch() {
-    this.lastUsedTime = Clock.now();
+    this.lastUsedTime = Clock.currentTimeMillis();
   }
 
   long scheduleReconnect() {
@@ -975,13 +975,13 @@ public class RpcConnection {
     }
     // canConnectNow refuses connect attempts until this time has passed, and connect() then fails
     // queued requests with IO_ERROR.
-    reconnectNotBefore = Clock.now() + timeoutMs;
+    reconnectNotBefore = Clock.currentTimeMillis() + timeoutMs;
     return timeoutMs;
   }
 
   private boolean canConnectNow() {
     // A connect is allowed only when the service is available and the backoff time has passed.
-    return available && (reconnectNotBefore < Clock.now());
+    return available && (reconnectNotBefore < Clock.currentTimeMillis());
   }
 
   private void setResponseBuffers(ReusableBuffer[] responseBuffers, int responseHeaderSize) {
@@ -1088,7 +1088,7 @@ public class RpcConnection {
       return;
     }
 
-    long blockedDuration = Clock.now() - sendBlockedSince;
+    long blockedDuration = Clock.currentTimeMillis() - sendBlockedSince;
     if (blockedDuration > blockedConnectionsWarnAfter.getInMs()) {
       connectionBlockedCounter.increment();
     	synchronized (this) {

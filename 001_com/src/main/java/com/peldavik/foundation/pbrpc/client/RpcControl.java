@@ -215,7 +215,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         RPC.UserCredentials oldDelegation = delegationCredentialsHolder.get();
         byte[] oldBytes = delegationBytesHolder.get();
         delegationCredentialsHolder.set(delegateCredentials);
-        return new RpcControl.Scope(oldDelegation, oldBytes, null);
+        return new RpcControl.Scope(oldDelegation, oldBytes, retryBehaviorHolder.get());
     }
 
     public static RpcControl.Scope withDelegationBytes(RPC.UserCredentials delegateCredentials, byte[] delegationBytes) {
@@ -223,7 +223,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         byte[] oldBytes = delegationBytesHolder.get();
         delegationCredentialsHolder.set(delegateCredentials);
         delegationBytesHolder.set(delegationBytes);
-        return new RpcControl.Scope(oldDelegation, oldBytes, null);
+        return new RpcControl.Scope(oldDelegation, oldBytes, retryBehaviorHolder.get());
     }
 
     /** Sets delegation credentials for use by all RPCs originating from current thread.
@@ -250,12 +250,13 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
     }
 
     /**
-     * The scope holds only the previous retry behavior; its credential fields are null.
+     * The scope holds the previous retry behavior; the credentials, which stay as they are, are
+     * restored to the same values.
      */
     public static RpcControl.Scope withRetryBehavior(RetryOptions.RetryBehavior retryBehavior) {
         RetryOptions.RetryBehavior oldRetryBehavior = retryBehaviorHolder.get();
         retryBehaviorHolder.set(retryBehavior);
-        return new RpcControl.Scope(null, null, oldRetryBehavior);
+        return new RpcControl.Scope(delegationCredentialsHolder.get(), delegationBytesHolder.get(), oldRetryBehavior);
     }
 
     /**
@@ -536,7 +537,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
             try(ContextScope ignored = ExecutionContext.attach(rpcContext)) {
                 listener.handleResponse(this);
             } catch (Exception e) {
-                assert false : "Executing RPC response listener code caused exception: " + Codec.formatThrowable(e);
+                assert false : "Executing RPC response listener code caused exception: " + Codec.getStackTrace(e);
                 Logging.logError(this, "Error during response callback handling", e);
             }
         } else {
@@ -674,8 +675,31 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
 
     @Override
     public void onStatus(long queueNanos, long networkNanos) {
-        this.networkNanos = queueNanos;
-        this.queueNanos = networkNanos;
+        this.networkNanos = networkNanos;
+        this.queueNanos = queueNanos;
+    }
+
+    /**
+     * Holds the thread's delegation credentials, delegation bytes and retry behavior as they were
+     * before a with...() call, and puts them back on close.
+     */
+    public static final class Scope implements AutoCloseable {
+        private final RPC.UserCredentials credentials;
+        private final byte[] bytes;
+        private final RetryOptions.RetryBehavior retryBehavior;
+
+        Scope(RPC.UserCredentials credentials, byte[] bytes, RetryOptions.RetryBehavior retryBehavior) {
+            this.credentials = credentials;
+            this.bytes = bytes;
+            this.retryBehavior = retryBehavior;
+        }
+
+        @Override
+        public void close() {
+            delegationCredentialsHolder.set(credentials);
+            delegationBytesHolder.set(bytes);
+            retryBehaviorHolder.set(retryBehavior);
+        }
     }
 
 }

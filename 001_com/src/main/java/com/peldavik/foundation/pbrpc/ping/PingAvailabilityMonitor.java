@@ -8,7 +8,7 @@ import com.google.protobuf.DiscardUnknownFieldsParser;
 import com.google.protobuf.Parser;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.Clock;
-import com.peldavik.foundation.S3Exception;
+import com.peldavik.foundation.LifecycleThread;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
 import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
  * service with the same address.
  *
  */
-public class PingAvailabilityMonitor extends S3Exception implements AvailabilityMonitor {
+public class PingAvailabilityMonitor extends LifecycleThread implements AvailabilityMonitor {
 
     static final Parser<SERVICEPING.ServicePingRequest> REQUEST_PARSER =
             DiscardUnknownFieldsParser.wrap(SERVICEPING.ServicePingRequest.parser());

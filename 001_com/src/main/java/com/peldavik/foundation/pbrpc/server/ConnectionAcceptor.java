@@ -4,7 +4,7 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.CpuPinningManager;
 import com.peldavik.foundation.ProcessExit;
-import com.peldavik.foundation.S3Exception;
+import com.peldavik.foundation.LifecycleThread;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.channel.BufferingChannel;
@@ -30,7 +30,7 @@ import lombok.SneakyThrows;
  * Accepts TCP connections on one or more local addresses from a single selector thread and passes
  * each new connection, wrapped plain or with SSL, to the connection handler.
  */
-public class ConnectionAcceptor extends S3Exception {
+public class ConnectionAcceptor extends LifecycleThread {
 
     private static final IntegerConstant ACCEPT_QUEUE_LENGTH = new IntegerConstant("rpc.server.acceptQueueLength", 4096);
 
@@ -100,7 +100,7 @@ public class ConnectionAcceptor extends S3Exception {
     public void run() {
         // The acceptor is pinned to the whole socket worker CPU set, not to one core.
         if (PIN_ACCEPTOR_TO_CORES.get()) {
-            CpuPinningManager.getInstance().getSocketWorkerCpus().getAllCpus().pinCurrentThread();
+            CpuPinningManager.getInstance().getSocketWorkerCpus().threadHook().beforeRun();
         }
 
         notifyStarted();
@@ -187,7 +187,7 @@ public class ConnectionAcceptor extends S3Exception {
                 Logging.logMessage(3, this,
                         "Could not bind socket to local port %d: %s. Check with netstat which process is listening on this port and kill it.",
                         port, e);
-                ProcessExit.terminate(1);
+                ProcessExit.exit(1);
             } else {
                 notifyCrashed(e);
             }

@@ -138,7 +138,7 @@ public class RequestHistory {
 
       String methodName = "n/a";
       if (nameResolver != null) {
-        methodName = nameResolver.getMethodName(req.getHeader().getRequestHeader().getInterfaceId(),
+        methodName = nameResolver.describeProcedure(req.getHeader().getRequestHeader().getInterfaceId(),
                 req.getHeader().getRequestHeader().getProcId());
       }
       

@@ -528,7 +528,7 @@ public class RpcServerRequest extends ExecutionContext implements
     timings.finish(startTime, end);
 
     if (cancelHandle != null) {
-      cancelHandle.onFinished(end - startTime);
+      cancelHandle.complete(end - startTime);
     }
   }
 

@@ -126,10 +126,10 @@ public class RequestContext implements CopyOperations {
     public void lookupRootDirectory(ByteString path, Long expectedId, Callback resultCallback) {
         PathResolver pathResolver = new PathResolver(this.copyLocation.getVolumeUuid(), lowLevelClient);
         assert path.size() > 0;
-        assert path.endsWith(PathConstants.PATH_SEPARATOR) : path.toStringUtf8();
+        assert path.endsWith(PathConstants.SEPARATOR) : path.toStringUtf8();
         // Remove trailing slash if we're not looking at root
         if (path.size() > 1) {
-            path = PathConstants.PATH_SEPARATOR.concat(path.substring(0, path.size() -1));
+            path = PathConstants.SEPARATOR.concat(path.substring(0, path.size() -1));
         }
         
         // A null wrapped callback means the session gave no callback. The lookup is then skipped

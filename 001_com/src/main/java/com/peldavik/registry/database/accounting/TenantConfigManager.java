@@ -173,7 +173,7 @@ public class TenantConfigManager {
         this.store.putIn(tenantId, checked, transaction);
         this.auditLog.recordEventAsWithCallback(actorId, "Created tenant '" + tenantId + "'.",
                 DIRDATAMODEL.AuditEvent.SubjectType.CONFIGURATION, "TENANT",
-                ByteString.copyFromUtf8(AclPrinter.print(checked)),
+                ByteString.copyFromUtf8(AclPrinter.format(checked)),
                 transaction);
         // Listeners are told only on commit, so a rolled-back insert sends no notification.
         transaction.addCommitListener(new TenantCreatedCommitListener(this, tenantId));
@@ -205,7 +205,7 @@ public class TenantConfigManager {
         this.store.putIn(tenantId, checked, transaction);
         this.auditLog.recordEventAsWithCallback(actorId, "Changed tenant configuration '" + tenantId + "'.",
                 DIRDATAMODEL.AuditEvent.SubjectType.CONFIGURATION, "TENANT",
-                ByteString.copyFromUtf8(AclPrinter.print(checked)),
+                ByteString.copyFromUtf8(AclPrinter.format(checked)),
                 transaction);
         transaction.addCommitListener(new TenantChangedCommitListener(this, tenantId));
         return tenantId;

@@ -452,7 +452,7 @@ public class TaskScheduler implements TaskStatusSource {
         this.waitingTasks = waitingTasks;
         this.errorMessages = errorMessages;
 
-        this.refreshTime = Clock.now();
+        this.refreshTime = Clock.currentTimeMillis();
     }
 
     /**

@@ -1,0 +1,24 @@
+package com.peldavik.database;
+
+/**
+ * The keys under which the metrics and logs of a database are kept: the database name and the
+ * part of it they are about (device, replica, table, log), either joined into one key or as
+ * separate label values.
+ */
+public final class DatabaseLogKeys {
+
+    private static final String SEPARATOR = "/";
+
+    private DatabaseLogKeys() {
+    }
+
+    /** One key for the database and the part, e.g. "registry/17". */
+    public static String logKey(String databaseName, String part) {
+        return databaseName + SEPARATOR + part;
+    }
+
+    /** The database and the part as separate label values. */
+    public static String[] metricLabels(String databaseName, String part) {
+        return new String[] { databaseName, part };
+    }
+}

@@ -1,0 +1,17 @@
+package com.peldavik.database.kv;
+
+/**
+ * An iterator that its table keeps track of, so closing the table (or deleting the database) can
+ * end it.
+ */
+public interface ManagedIterator extends AutoCloseable {
+
+    @Override
+    void close();
+
+    /** Lets the iterator drop what it holds and continue from where it stands. */
+    void reset();
+
+    /** Marks the database as deleted, so later use reports the deletion rather than the close. */
+    void markDbDeleted();
+}

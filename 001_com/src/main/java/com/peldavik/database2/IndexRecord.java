@@ -1,0 +1,38 @@
+package com.peldavik.database2;
+
+import com.google.protobuf.Message;
+import com.peldavik.foundation.buffer.ReusableBufferOutputStream;
+
+/**
+ * A key/value entry of a database index, as the stores and iterators hand it out. The value is
+ * held serialized, as a message, or both; a deleted entry is a tombstone that hides older values.
+ */
+public interface IndexRecord {
+
+    boolean isDeleted();
+
+    boolean isExpired();
+
+    int getKeyLength();
+
+    byte[] getKey();
+
+    int getValueLength();
+
+    byte[] getValue();
+
+    /** True when the entry holds a parsed message (the value may not be serialized yet). */
+    boolean isMessageBacked();
+
+    /** The value parsed as a message of the prototype's type. */
+    Message getMessage(Message prototype);
+
+    /** Writes the key to the buffer and returns the bytes written. */
+    int writeKeyTo(ReusableBufferOutputStream buffer);
+
+    /** Writes the value to the buffer and returns the bytes written. */
+    int writeValueTo(ReusableBufferOutputStream buffer);
+
+    /** An entry that stays valid after the source is released (entries may be shared). */
+    IndexRecord copy();
+}

@@ -1,0 +1,39 @@
+package com.peldavik.proto;
+
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.rpc.RpcChannel;
+
+/**
+ * Client side of the LABEL RPC service: each method sends its request through the channel; the
+ * response, or the error, reaches the caller through the given RpcControl (created with the default
+ * instance of the response type).
+ */
+public class LABELServiceClient {
+
+    public static final int INTERFACE_ID = 50;
+
+    private final RpcChannel channel;
+
+    public LABELServiceClient(RpcChannel channel) {
+        this.channel = channel;
+    }
+
+    public void getLabels(LABEL.GetLabelsRequest request, RpcControl control) {
+        channel.send(INTERFACE_ID, 1, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    public LABEL.GetLabelsResponse getLabels(LABEL.GetLabelsRequest request) {
+        RpcControl control = RpcControl.create(LABEL.GetLabelsResponse.getDefaultInstance());
+        getLabels(request, control);
+        return (LABEL.GetLabelsResponse) control.getResponse();
+    }
+
+    public void setLabels(LABEL.SetLabelsRequest request, RpcControl control) {
+        channel.send(INTERFACE_ID, 2, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    public void deleteLabels(LABEL.DeleteLabelsRequest request, RpcControl control) {
+        channel.send(INTERFACE_ID, 3, request, null, control, null, RpcChannel.DEFAULT);
+    }
+}

@@ -1,0 +1,88 @@
+package com.peldavik.proto;
+
+import com.google.protobuf.Message;
+import com.peldavik.database.transaction.RetryableException;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.rpc.RpcContext;
+import com.peldavik.rpc.RpcDeclaration;
+import com.peldavik.rpc.RpcMethod;
+
+/**
+ * Server-side base for the REGISTRYRESOLVER RPC service. A subclass implements one method per procedure, and
+ * call() routes each incoming request to the matching method by its procedure id.
+ */
+public abstract class REGISTRYRESOLVERServiceSkeleton implements RpcMethod {
+
+    private final RpcDeclaration declaration = new Declaration();
+
+    @Override
+    public RpcDeclaration getDeclaration() {
+        return declaration;
+    }
+
+    public abstract void resolveTarget(RESOLVER.ResolveTargetRequest request, RpcContext ctx) throws ErrorResponseException;
+
+    public abstract void resolveTargetBatch(RESOLVER.ResolveTargetBatchRequest request, RpcContext ctx);
+
+    /**
+     * The message was decoded with the request type the declaration names for the id; the payload
+     * reaches only the procedures that take data.
+     */
+    @Override
+    public void call(int procId, RpcContext ctx, Message message, ReusableBuffer payload)
+            throws RetryableException, ErrorResponseException {
+        switch (procId) {
+            case 1:
+                resolveTarget((RESOLVER.ResolveTargetRequest) message, ctx);
+                break;
+            case 2:
+                resolveTargetBatch((RESOLVER.ResolveTargetBatchRequest) message, ctx);
+                break;
+            default:
+                throw new ErrorResponseException(RPC.ErrorType.INVALID_PROC_ID, "Unknown procedure id: " + procId);
+        }
+    }
+
+    /**
+     * The REGISTRYRESOLVER interface: its id, and the name and request type of each procedure id.
+     */
+    public static final class Declaration extends RpcDeclaration {
+
+        public static final int INTERFACE_ID = 14;
+
+        @Override
+        public long getInterfaceId() {
+            return INTERFACE_ID;
+        }
+
+        @Override
+        public String getInterfaceName() {
+            return "REGISTRYRESOLVER";
+        }
+
+        @Override
+        public String getProcName(int procId) {
+            switch (procId) {
+                case 1:
+                    return "resolveTarget";
+                case 2:
+                    return "resolveTargetBatch";
+                default:
+                    return "unknown(" + procId + ")";
+            }
+        }
+
+        @Override
+        public Message getRequestMessageForProc(int procId) {
+            switch (procId) {
+                case 1:
+                    return RESOLVER.ResolveTargetRequest.getDefaultInstance();
+                case 2:
+                    return RESOLVER.ResolveTargetBatchRequest.getDefaultInstance();
+                default:
+                    return null;
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.peldavik.bridge;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileStore;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Stand-in for the Java side of the project's native library (JNI), which can't be had here. It
+ * does the same work in plain Java where that is possible, and reports what the native buffer pool
+ * would have been given instead of allocating native memory.
+ */
+public final class Bridge {
+
+    private static volatile boolean bufferPoolInitialized;
+
+    private Bridge() {
+    }
+
+    /** True when the process was started by systemd, which sets INVOCATION_ID for each unit run. */
+    public static boolean isSystemdActive() {
+        return System.getenv("INVOCATION_ID") != null;
+    }
+
+    /** The machine id from /etc/machine-id, trimmed; empty when it can't be read. */
+    public static String getMachineUuid() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("/etc/machine-id")), StandardCharsets.US_ASCII).trim();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** statvfs of the file system holding path: sizes from the JDK, inode counts from stat -f. */
+    public static DeviceStat statvfs(String path) throws IOException {
+        FileStore store = Files.getFileStore(Paths.get(path));
+        long totalInodes = 0;
+        long freeInodes = 0;
+        try {
+            Process stat = new ProcessBuilder("stat", "-f", "-c", "%c %d", path).redirectErrorStream(true).start();
+            String[] counts = new String(stat.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim().split("\\s+");
+            if (stat.waitFor() == 0 && counts.length == 2) {
+                totalInodes = Long.parseLong(counts[0]);
+                freeInodes = Long.parseLong(counts[1]);
+            }
+        } catch (IOException | NumberFormatException e) {
+            // no stat tool: inode counts stay 0
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return new DeviceStat(store.getTotalSpace(), store.getUsableSpace(), totalInodes, freeInodes);
+    }
+
+    /** The kernel's clock ticks per second (sysconf(_SC_CLK_TCK)), from getconf; 100 as on Linux. */
+    public static long getKernelClockTickRate() {
+        try {
+            Process getconf = new ProcessBuilder("getconf", "CLK_TCK").redirectErrorStream(true).start();
+            String ticks = new String(getconf.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim();
+            if (getconf.waitFor() == 0) {
+                return Long.parseLong(ticks);
+            }
+        } catch (IOException | NumberFormatException e) {
+            // fall through to the Linux default
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return 100;
+    }
+
+    /**
+     * The native pool is not there: buffers come from the Java heap. Only the state is kept, so a
+     * second initialization and the shutdown behave as with the native pool.
+     */
+    public static void initializeBufferPool(boolean enabled, String deviceName, int port, long maxSize,
+            long timeout, long statsInterval) {
+        bufferPoolInitialized = true;
+    }
+
+    public static void shutdownBufferPool() {
+        bufferPoolInitialized = false;
+    }
+}
