@@ -52,6 +52,35 @@ public final class Bridge {
         return new DeviceStat(store.getTotalSpace(), store.getUsableSpace(), totalInodes, freeInodes);
     }
 
+    /**
+     * The kernel log from the journal. The native call takes a command of the form
+     * "dmesg/LINES" or "dmesg/LINES/since=MICROS" (microseconds since the epoch); here it is run
+     * as journalctl --dmesg with the same line limit and start time. Empty when the journal can't
+     * be read.
+     */
+    public static String getJournalctlContent(String commandLine, boolean ignored) {
+        String[] parts = commandLine.split("/");
+        java.util.List<String> command = new java.util.ArrayList<>(
+                java.util.Arrays.asList("journalctl", "--dmesg", "--no-pager", "--quiet"));
+        if (parts.length > 1) {
+            command.add("--lines=" + parts[1]);
+        }
+        if (parts.length > 2 && parts[2].startsWith("since=")) {
+            long micros = Long.parseLong(parts[2].substring("since=".length()));
+            command.add(String.format("--since=@%d.%06d", micros / 1000000, micros % 1000000));
+        }
+        try {
+            Process journalctl = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String output = new String(journalctl.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return journalctl.waitFor() == 0 ? output : "";
+        } catch (IOException e) {
+            return "";
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return "";
+        }
+    }
+
     /** The kernel's clock ticks per second (sysconf(_SC_CLK_TCK)), from getconf; 100 as on Linux. */
     public static long getKernelClockTickRate() {
         try {

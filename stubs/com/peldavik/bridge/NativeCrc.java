@@ -44,10 +44,12 @@ public final class NativeCrc {
     }
 
     /**
-     * CRC32C of a block of min(length, blockSize) bytes from offset, the part beyond the buffer's
-     * limit counted as zeros.
+     * CRC32C of block slot number slot of the buffer (its data starts slot * blockSize bytes after
+     * the buffer's position): min(length, blockSize) bytes, the part beyond the buffer's limit
+     * counted as zeros.
      */
-    public static int a(int offset, int length, int blockSize, ByteBuffer buffer) {
+    public static int a(int slot, int length, int blockSize, ByteBuffer buffer) {
+        int offset = buffer.position() + slot * blockSize;
         int blockLength = Math.min(length, blockSize);
         int available = Math.max(0, Math.min(blockLength, buffer.limit() - offset));
         CRC32C crc = new CRC32C();

@@ -5,8 +5,8 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.alerts2.GenericAlertDefinition;
 import com.peldavik.alerts2.AlertType;
 import com.peldavik.alerts2.SensorRegistry;
-import com.peldavik.monitoring.health.AlertSeverity;
-import com.peldavik.monitoring.health.AlertReporter;
+import com.peldavik.alerting.rules.AlertSeverity;
+import com.peldavik.alerting.rules.AlertReporter;
 
 import java.util.Collections;
 import java.util.List;

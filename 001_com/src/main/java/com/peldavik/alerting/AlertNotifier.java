@@ -7,9 +7,9 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.alerts.model.FiringNotification;
 import com.peldavik.alerts.model.ResolvedNotification;
-import com.peldavik.health.rules.AlertReporter;
-import com.peldavik.health.rules.AlertRule;
-import com.peldavik.health.rules.AlertSeverity;
+import com.peldavik.alerting.rules.AlertReporter;
+import com.peldavik.alerting.rules.AlertRule;
+import com.peldavik.alerting.rules.AlertSeverity;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL.Severity;
 
 public class AlertNotifier {

@@ -1,7 +1,7 @@
 package com.peldavik.alerting;
 
 import com.peldavik.alerts2.AlertType;
-import com.peldavik.monitoring.severity.AlertSeverity;
+import com.peldavik.alerting.rules.AlertSeverity;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.peldavik.alerts2;
 
-import com.peldavik.health.monitor.AlertReporter;
-import com.peldavik.health.monitor.AlertRule;
+import com.peldavik.alerting.rules.AlertReporter;
+import com.peldavik.alerting.rules.AlertRule;
 import com.peldavik.statusserver.StatusPage;
 import com.peldavik.statusserver.StatusPageTemplate;
 

@@ -1,6 +1,6 @@
 package com.peldavik.catchup;
 
-import com.peldavik.common.location.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.scrub.OperationResult;
 import com.peldavik.proto.RPC;

@@ -4,7 +4,7 @@ import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.common.device.DeviceEventListener;
 import com.peldavik.common.device.DeviceManager;
 import com.peldavik.common.device.HardwareDevice;
-import com.peldavik.common.volume.VolumeId;
+import com.peldavik.common.ids.VolumeId;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.maintenance.Task;
 import com.peldavik.maintenance.TaskCallback;

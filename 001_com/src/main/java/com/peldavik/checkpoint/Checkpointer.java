@@ -11,6 +11,7 @@ import com.peldavik.database2.ReplicaManager;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogStage;
+import com.peldavik.db.checkpoint.SegmentLayout;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.db.replication.ReplicationManager;
 import com.peldavik.constants.StringConstant;

@@ -3,7 +3,7 @@ package com.peldavik.checkpoint;
 import com.peldavik.proto.DBDATAMODEL;
 import com.google.common.collect.Sets;
 import com.peldavik.db.checkpoint.CheckpointFile2;
-import com.peldavik.database.kv.versions.CheckpointVersions;
+import com.peldavik.checkpoint2.CheckpointVersions;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.proto.DBDATAMODEL.CheckpointFileHeader;
@@ -54,7 +54,7 @@ class FileSetChecksum extends Checksum {
                     DBDATAMODEL.CheckpointHeader.Version.CHECKPOINT_FILE_CRC;
             // Every file is opened with the same header version, derived from the CRC-bearing
             // checkpoint format.
-            final int fileHeaderVersion = CheckpointVersions.headerVersion(version);
+            final int fileHeaderVersion = CheckpointVersions.headerSizeOf(version);
 
             for (Object path : paths) {
                 DBDATAMODEL.CheckpointFileHeader fileHeader =

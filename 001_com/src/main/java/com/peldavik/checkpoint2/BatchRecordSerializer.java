@@ -1,6 +1,6 @@
 package com.peldavik.checkpoint2;
 
-import com.peldavik.db.checkpoint.Cursor;
+import com.peldavik.database2.IndexRecord;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -44,7 +44,7 @@ public class BatchRecordSerializer extends EntrySink {
     }
 
     @Override
-    public void add(Cursor cursor) {
+    public void add(IndexRecord cursor) {
         assert !cursor.isDeleted() : cursor;
         assert !cursor.isRecycled() : cursor;
 
@@ -82,8 +82,8 @@ public class BatchRecordSerializer extends EntrySink {
             // This is an estimate. It uses the larger of the first and last record sizes, plus two
             // ints per record for the offsets. For example, 10 records with 8-byte keys and
             // 100-byte values give 16 + (8 + 100 + 8) * 10 = 1176.
-            totalBufferSize += (Math.max(((Cursor) records.get(0)).getKeyLength(), ((Cursor) records.get(numRecords - 1)).getKeyLength())
-                    + Math.max(((Cursor) records.get(0)).getValueLength(), ((Cursor) records.get(numRecords - 1)).getValueLength()) + Integer.BYTES * 2)
+            totalBufferSize += (Math.max(((IndexRecord) records.get(0)).getKeyLength(), ((IndexRecord) records.get(numRecords - 1)).getKeyLength())
+                    + Math.max(((IndexRecord) records.get(0)).getValueLength(), ((IndexRecord) records.get(numRecords - 1)).getValueLength()) + Integer.BYTES * 2)
                 * numRecords;
         }
 
@@ -124,14 +124,14 @@ public class BatchRecordSerializer extends EntrySink {
         int totalKeySize = 0;
         Iterator iterator = records.iterator();
         while (iterator.hasNext()) {
-            Cursor cursor = (Cursor) iterator.next();
-            totalKeySize += cursor.writeKey(buffer);
+            IndexRecord cursor = (IndexRecord) iterator.next();
+            totalKeySize += cursor.writeKeyTo(buffer);
         }
 
         if (writeKeyOffsets) {
             int totalBytes = 0;
             for (iterator = records.iterator(); iterator.hasNext(); ) {
-                Cursor cursor = (Cursor) iterator.next();
+                IndexRecord cursor = (IndexRecord) iterator.next();
                 totalBytes += cursor.getKeyLength();
                 buffer.writeInt(totalBytes);
             }
@@ -148,14 +148,14 @@ public class BatchRecordSerializer extends EntrySink {
         int totalValueSize = 0;
         Iterator iterator = records.iterator();
         while (iterator.hasNext()) {
-            Cursor cursor = (Cursor) iterator.next();
-            totalValueSize += cursor.writeValue(buffer);
+            IndexRecord cursor = (IndexRecord) iterator.next();
+            totalValueSize += cursor.writeValueTo(buffer);
         }
 
         if (writeValueOffsets) {
             int totalBytes = 0;
             for (iterator = records.iterator(); iterator.hasNext(); ) {
-                Cursor cursor = (Cursor) iterator.next();
+                IndexRecord cursor = (IndexRecord) iterator.next();
                 totalBytes += cursor.getValueLength();
                 buffer.writeInt(totalBytes);
             }
@@ -178,7 +178,7 @@ public class BatchRecordSerializer extends EntrySink {
     void recycleRecords() {
         Iterator iterator = records.iterator();
         while (iterator.hasNext()) {
-            Cursor record = (Cursor) iterator.next();
+            IndexRecord record = (IndexRecord) iterator.next();
             record.recycle();
         }
     }

@@ -1,6 +1,6 @@
 package com.peldavik.checkpoint2;
 
-import com.peldavik.db.checkpoint.Cursor;
+import com.peldavik.database2.IndexRecord;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBufferOutputStream;
@@ -43,7 +43,7 @@ public class SplitRecordSerializer extends EntrySink {
     }
 
     @Override
-    public void add(Cursor cursor) {
+    public void add(IndexRecord cursor) {
         assert !cursor.isDeleted() : cursor;
         assert !cursor.isRecycled() : cursor;
 
@@ -69,11 +69,11 @@ public class SplitRecordSerializer extends EntrySink {
         }
 
         // Each offset written is the cumulative end of that entry within its stream.
-        int keyLen = cursor.writeKey(keys);
+        int keyLen = cursor.writeKeyTo(keys);
         if (keyOffsets != null) {
             keyOffsets.writeInt(keys.getSize());
         }
-        cursor.writeValue(this.values);
+        cursor.writeValueTo(this.values);
         if (valueOffsets != null) {
             valueOffsets.writeInt(values.getSize());
         }
@@ -115,19 +115,19 @@ public class SplitRecordSerializer extends EntrySink {
         buffer.writeInt(writeValueOffsets ? -1 : count == 0 ? 0 : values.getSize() / count);
 
         if (keys.getSize() > 0) {
-            buffer.writeBuffer(keys.getBufferList(), keys.getSize());
+            buffer.appendBuffers(keys.getBufferList(), keys.getSize());
             if (writeKeyOffsets) {
-                buffer.writeBuffer(keyOffsets.getBufferList(), keyOffsets.getSize());
+                buffer.appendBuffers(keyOffsets.getBufferList(), keyOffsets.getSize());
             } else {
                 if (keyOffsets != null) {
                     keyOffsets.releaseAll();
                 }
             }
 
-            buffer.writeBuffer(values.getBufferList(), values.getSize());
+            buffer.appendBuffers(values.getBufferList(), values.getSize());
             if (writeValueOffsets) {
                 assert valueOffsets.getSize() == count * 4;
-                buffer.writeBuffer(valueOffsets.getBufferList(), valueOffsets.getSize());
+                buffer.appendBuffers(valueOffsets.getBufferList(), valueOffsets.getSize());
             }
         }
 

@@ -151,7 +151,7 @@ public class ConfigLoader {
   }
 
   /** Starts the logging subsystem according to the given configuration. */
-  public void setupLogging(final ConfigSource config, final String appName) {
+  public void setupLogging(final ConfigSource config, final String appName) throws IOException {
     if (config == null) {
       Logging.start();
       return;

@@ -9,7 +9,7 @@ import org.eclipse.jetty.io.ConnectionStatistics;
 /**
  * The settings of the HTTP(S) listeners of an embedded web server: the plain port, and with TLS
  * the secure port and its certificates, on the given addresses (null: all addresses).
- * {@link ServerHelper} adds the connectors to a Jetty server.
+ * The connectors themselves are added to the Jetty server when it is set up.
  */
 public class HttpConnector {
   private final int port;

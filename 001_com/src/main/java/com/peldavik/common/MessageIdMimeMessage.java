@@ -25,7 +25,7 @@ class MessageIdMimeMessage extends MimeMessage {
         }
     }
 
-    void setMessageId(String messageID) {
+    void setMessageId(String messageID) throws MessagingException {
         // A null domain falls back to "localhost", e.g. "abc" becomes "<abc@localhost>".
         messageID = messageID + "@" + (domain != null ? domain : DEFAULT_DOMAIN);
         setHeader("Message-ID", "<" + messageID + ">");

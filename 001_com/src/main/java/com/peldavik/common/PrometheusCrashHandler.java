@@ -41,7 +41,7 @@ public class PrometheusCrashHandler implements ExceptionCallback {
         System.out.flush();
         System.err.println(crashReport);
         exporter.export(ExpositionFormat.PROMETHEUS_TEXT,
-            MetricSystem.getInstance().getFamilies(),
+            MetricSystem.getInstance().getPools(),
             System.err);
         System.err.flush();
 
@@ -50,7 +50,7 @@ public class PrometheusCrashHandler implements ExceptionCallback {
         // The metrics are exported a second time into a buffer, because the stderr copy cannot be
         // read back for the log.
         exporter.export(ExpositionFormat.PROMETHEUS_TEXT,
-            MetricSystem.getInstance().getFamilies(),
+            MetricSystem.getInstance().getPools(),
             baos);
         baos.flush();
         String metrics = baos.toString(StandardCharsets.UTF_8.name());

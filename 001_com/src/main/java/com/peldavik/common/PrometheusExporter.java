@@ -3,6 +3,7 @@ package com.peldavik.common;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.CodedOutputStream;
 import com.peldavik.constants.BooleanConstant;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.MetricPool;
 import com.peldavik.proto.Metrics;
@@ -36,7 +37,8 @@ public class PrometheusExporter {
   }
 
   @SneakyThrows
-  public void export(ExpositionFormat format, List<MetricPool> metricsPools, OutputStream output) {
+  public void export(ExpositionFormat format, List<MetricPool> metricsPools, OutputStream output)
+      throws ErrorResponseException {
     // TreeMap gives a stable, name-sorted output order across pools.
     Map<String, Metrics.MetricStream> metricsMap = new TreeMap<>();
     Map<String, Metrics.MetricDescription> descriptions = new HashMap<>();
@@ -48,9 +50,9 @@ public class PrometheusExporter {
 
       // Streams with the same name from different pools are merged by summing samples with
       // identical qualifiers; new qualifiers are appended.
-      Iterable<Metrics.MetricStream> metricStreams = metricsPool.getMetricStreams(Collections.emptySet(), false);
+      Iterable<Metrics.MetricStream> metricStreams = metricsPool.fetchMetrics(Collections.emptySet(), false);
       mergeStreams(metricsMap, metricStreams);
-      addDescriptions(metricsPool.getDescriptions(), descriptions);
+      addDescriptions(metricsPool.getDescriptors(), descriptions);
 
       help.putAll(metricsPool.getHelpTexts());
     }

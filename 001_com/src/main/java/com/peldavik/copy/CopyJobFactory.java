@@ -14,7 +14,7 @@ import com.peldavik.common.copy.CopyType;
 import com.peldavik.common.copy.LocationType;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.ProgressReporter;
-import com.peldavik.common.volume.VolumeId;
+import com.peldavik.common.ids.VolumeId;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ContextExecutorService;

@@ -2,7 +2,7 @@ package com.peldavik.copyfiles;
 
 import com.google.protobuf.Message;
 import com.peldavik.common.device.DeviceInfo;
-import com.peldavik.common.volume.VolumeId;
+import com.peldavik.common.ids.VolumeId;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;

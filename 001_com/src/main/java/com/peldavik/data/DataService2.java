@@ -34,7 +34,7 @@ import com.peldavik.common.lookup.ProgressReporter;
 import com.peldavik.common.lookup.ServiceClientFactory;
 import com.peldavik.common.nettest.LeaseKeeper;
 import com.peldavik.common.nettest.NetworkTestService;
-import com.peldavik.common.resource.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.IntegerConstant;
@@ -412,7 +412,7 @@ public class DataService2 {
         		DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE,
         		registryAddresses,
                 rpcClient.getTargetResolver(),
-                ServerHelper.getInstance(), remoteConfiguration.getClientConfig());
+                com.peldavik.common.ServiceTypeSetup.getEmbeddedClientCacheSize(), remoteConfiguration.getClientConfig());
         clientConnection.initialize();
         // The number of embedded maintenance workers comes from the client memory budget, which is
         // only known after initialize() has run.

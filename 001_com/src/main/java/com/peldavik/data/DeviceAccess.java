@@ -1,6 +1,6 @@
 package com.peldavik.data;
 
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.GlobalTypes;

@@ -1,7 +1,7 @@
 package com.peldavik.data;
 
 import com.google.common.base.Strings;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.common.filecapability.FileCapabilities;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.capability.LeaseRegistry;

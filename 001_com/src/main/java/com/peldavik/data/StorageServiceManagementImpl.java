@@ -9,7 +9,7 @@ import com.google.common.base.Preconditions;
 import com.google.protobuf.Message;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.lookup.ServiceClientFactory;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.buffer.ChunkBuffer;
 import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.data.capability.ReplicatedFile;

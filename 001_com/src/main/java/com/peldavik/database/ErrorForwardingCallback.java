@@ -32,6 +32,11 @@ public class ErrorForwardingCallback extends Callback {
             public void run() {
                 delegate.handle(result);
             }
+
+            @Override
+            public void onError(Object taskError) {
+                delegate.onError(taskError);
+            }
         });
     }
 
@@ -43,6 +48,11 @@ public class ErrorForwardingCallback extends Callback {
             @Override
             public void run() {
                 delegate.onError(error);
+            }
+
+            @Override
+            public void onError(Object taskError) {
+                delegate.onError(taskError);
             }
         });
     }

@@ -98,7 +98,7 @@ public class RetentionCleaner {
 
             RetentionCleaner.lowDiskSpaceConditionsMetric.add(
                 DatabaseLogKeys.logKey(databaseName, logName),
-                1.0);
+                1);
         } else {
             // Without pressure the metric is still initialized so the key appears with value zero.
             RetentionCleaner.lowDiskSpaceConditionsMetric.initialize(

@@ -4,7 +4,8 @@ import com.google.protobuf.Message;
 import com.peldavik.foundation.buffer.ReusableBufferOutputStream;
 
 /**
- * A key/value entry of a database index, as the stores and iterators hand it out. The value is
+ * A key/value entry of a database index, as the stores and iterators hand it out (also the
+ * cursor a checkpoint writer consumes). The value is
  * held serialized, as a message, or both; a deleted entry is a tombstone that hides older values.
  */
 public interface IndexRecord {
@@ -35,4 +36,13 @@ public interface IndexRecord {
 
     /** An entry that stays valid after the source is released (entries may be shared). */
     IndexRecord copy();
+
+    /** True once a pooled entry went back to its pool; entries on the heap are never pooled. */
+    default boolean isRecycled() {
+        return false;
+    }
+
+    /** Hands a pooled entry back to its pool once its bytes are no longer needed. */
+    default void recycle() {
+    }
 }

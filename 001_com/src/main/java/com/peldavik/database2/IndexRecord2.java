@@ -8,7 +8,7 @@ import com.peldavik.database.transaction.BatchKey;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DBDATAMODEL.Record;
 import com.peldavik.proto.DBDATAMODEL.Record.Builder;
-import com.peldavik.proto.DBDATAMODEL.RecordAnnotation;
+import com.peldavik.proto.DBDATAMODEL.Record.RecordAnnotation;
 import com.peldavik.util.Codec;
 
 import java.util.Arrays;
@@ -69,7 +69,7 @@ public class IndexRecord2 {
             // Logged before throwing so the rejected key is visible even if the caller swallows
             // the exception.
             Logging.logMessage(4, this, "Empty update of index '%d' for key '%s' is not permitted.",
-                               indexId, Codec.format(key));
+                               indexId, Codec.toDebugString(key));
             throw e;
         }
         assert annotations != null;
@@ -155,7 +155,7 @@ public class IndexRecord2 {
         if (!this.annotations.isEmpty()) {
             sb.append(", annotation_type: [");
             sb.append(String.join(", ", (Iterable<String>) this.annotations.stream().map((annotation) -> {
-                return String.valueOf(((DBDATAMODEL.RecordAnnotation) annotation).getAnnotationType());
+                return String.valueOf(((DBDATAMODEL.Record.RecordAnnotation) annotation).getType());
             })::iterator));
             sb.append("]");
         }

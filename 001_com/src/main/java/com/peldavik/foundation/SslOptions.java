@@ -2,9 +2,14 @@ package com.peldavik.foundation;
 
 import com.google.common.base.Strings;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The TLS setup of one side of a connection: the certificate sources (trusted CA certificates, and
@@ -41,5 +46,31 @@ public class SslOptions {
             sources.add(new PemCredential(cert, key));
         }
         return new SslOptions(sources, role);
+    }
+
+    /**
+     * The TLS context of these options: the own certificate and key (if any) as key material, the
+     * CA certificates as trust material. The role decides only which side uses it.
+     */
+    public SSLContext createSslContext() {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(null, null);
+            for (CertificateSource source : sources) {
+                source.addToKeyStore(keyStore);
+            }
+            KeyManagerFactory keyManagers =
+                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, new char[0]);
+            TrustManagerFactory trustManagers =
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keyStore);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException | java.io.IOException e) {
+            throw new IllegalArgumentException("Invalid TLS configuration for " + role + ": "
+                    + e.getMessage(), e);
+        }
     }
 }

@@ -7,10 +7,10 @@ import com.peldavik.foundation.MemoryInfo;
 import com.peldavik.foundation.CpuTopology;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.health.metrics.Counter;
+import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.health.metrics.EventCounter;
-import com.peldavik.health.metrics.Gauge;
+import com.peldavik.metrics.Counter3;
+import com.peldavik.metrics.Gauge;
 import com.peldavik.metrics.Metric;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.util.Subprocess;
@@ -167,8 +167,8 @@ public class HostMetricsCollector {
     static final Gauge netlinkRuntime =
             new Gauge("/monitoring/netlink/runtime", Unit.MILLISECONDS,
                     "Time for a round");
-    static final EventCounter tcpConnectionsWithHighRto =
-            new EventCounter("/network/tcp/total_connections_with_high_rto",
+    static final Counter3 tcpConnectionsWithHighRto =
+            new Counter3("/network/tcp/total_connections_with_high_rto",
                     Unit.NO_UNIT,
                     "Total number of connections that have seen several TCP retry timeouts");
     static final Counter

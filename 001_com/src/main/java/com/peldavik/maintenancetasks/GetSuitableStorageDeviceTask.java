@@ -1,7 +1,7 @@
 package com.peldavik.maintenancetasks;
 
 import com.peldavik.proto.MRCMANAGEMENT;
-import com.peldavik.common.model.VolumeId;
+import com.peldavik.common.ids.VolumeId;
 import com.peldavik.maintenance.rpc.AbstractRpcRequest;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.volumeprogress.TrackedOperation;

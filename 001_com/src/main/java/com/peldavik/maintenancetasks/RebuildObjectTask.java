@@ -2,7 +2,7 @@ package com.peldavik.maintenancetasks;
 
 import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
-import com.peldavik.common.model.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;

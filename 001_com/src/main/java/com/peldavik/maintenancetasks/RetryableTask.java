@@ -4,7 +4,7 @@ import com.peldavik.proto.RPC;
 import com.google.common.collect.Sets;
 import com.google.protobuf.Message;
 import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
-import com.peldavik.common.model.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.maintenance.rpc.AbstractRpcRequest;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.volumeprogress.TrackedOperation;

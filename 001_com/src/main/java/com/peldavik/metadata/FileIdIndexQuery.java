@@ -1,7 +1,7 @@
 package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.volume.VolumeId;
+import com.peldavik.common.ids.VolumeId;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.rpc.FileRequestSink;

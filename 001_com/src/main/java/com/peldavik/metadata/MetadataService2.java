@@ -44,12 +44,12 @@ import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.MessageFactory;
 import com.peldavik.common.lookup.ServiceClientFactory;
 import com.peldavik.common.placement.DiskTypeEstimator;
-import com.peldavik.common.placement.constraints.ConstraintBuilder;
+import com.peldavik.common.placement.rules.ConstraintBuilder;
 import com.peldavik.common.config.ServiceRegistry;
 import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.common.registry.SubscriptionStatusPage;
 import com.peldavik.common.report.ReportSource;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
@@ -593,7 +593,7 @@ public class MetadataService2 {
                 METADATA_SERVICE,
                 registryAddresses,
                 rpcClient.getAuthConfig(),
-                ServiceTypeSetup.current(),
+                ServiceTypeSetup.getEmbeddedClientCacheSize(),
                 remoteConfig.getClientConfig());
         // Must be initialized before the createClient calls below, which build the deleter and JNI
         // adapters from it.
@@ -766,7 +766,7 @@ public class MetadataService2 {
         rpcServer.registerInterfaceWithQueueLimit(serviceInfo, metricsWorkers.get());
 
         int maxParallelismClient = MaintenanceJniClient.maxParallelism(
-                ServiceTypeSetup.current(),
+                ServiceTypeSetup.getEmbeddedClientCacheSize(),
                 METADATA_SERVICE);
         // The thread count equals maxParallelismClient, matching the limit passed as the last
         // argument.

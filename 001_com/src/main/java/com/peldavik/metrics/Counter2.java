@@ -32,6 +32,10 @@ public class Counter2 extends AbstractMetric {
     counter().add(1);
   }
 
+  public void increment(String label) {
+    counter(label).add(1);
+  }
+
   public void increment(double delta) {
     counter().add(delta);
   }

@@ -6,8 +6,8 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.monitoring.AttributeSelection;
 import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.monitoring.MetricRegistry;
-import com.peldavik.health.values.ArithmeticOperator;
-import com.peldavik.health.values.BinaryExpression;
+import com.peldavik.health.values.ArithmeticOp;
+import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.ClusterReduce;
 import com.peldavik.health.values.CompositeCondition;
 import com.peldavik.health.values.ConditionOperator;
@@ -120,32 +120,32 @@ public class MetricsRegistrar {
         DEVICE_ID_LABEL);
 
     // Calculate the total system load induced on each device.
-    registerSeriesFromKey(engine, databuffer, new BinaryExpression(
-        engine.stream2("/osd/storage/data_read_scrub", DEVICE_ID_LABEL),
-        engine.stream2("/data/object_loader/total_bytes_written",
-            DEVICE_ID_LABEL), ArithmeticOperator.PLUS),
+    registerSeriesFromKey(engine, databuffer, new MetricArithmetic(
+        engine.select("/osd/storage/data_read_scrub", DEVICE_ID_LABEL),
+        engine.select("/data/object_loader/total_bytes_written",
+            DEVICE_ID_LABEL), ArithmeticOp.PLUS),
         "/osd/storage/system_throughput", "Total system induced IO",
         DEVICE_ID_LABEL);
 
     // Calculate the total system load induced on all devices.
-    registerAggregatedKeySeries(engine, databuffer, new BinaryExpression(
-        engine.stream2("/osd/storage/data_read_scrub", DEVICE_ID_LABEL),
-        engine.stream2("/data/object_loader/total_bytes_written",
-            DEVICE_ID_LABEL), ArithmeticOperator.PLUS),
+    registerAggregatedKeySeries(engine, databuffer, new MetricArithmetic(
+        engine.select("/osd/storage/data_read_scrub", DEVICE_ID_LABEL),
+        engine.select("/data/object_loader/total_bytes_written",
+            DEVICE_ID_LABEL), ArithmeticOp.PLUS),
         "/osd/storage/system_throughput", "Total system induced IO",
         DEVICE_ID_LABEL);
 
     //Busy RPC workers of metadata services divided by their main RPC worker count.
     TimeSeriesMetric serviceUtilization =(new TimeSeriesMetric(engine,
-        new BinaryExpression(new Metric(new CompositeCondition(
-                new Metric(engine.stream2("/rpc/server/rpc_worker_busy", SERVICE_UUID_LABEL, "executor"), SERVICE_UUID_LABEL),
-                MetricFilter.matching(engine.stream2("/registry/service/type", SERVICE_UUID_LABEL), new String[]{"METADATA"}),
+        new MetricArithmetic(new Metric(new CompositeCondition(
+                new Metric(engine.select("/rpc/server/rpc_worker_busy", SERVICE_UUID_LABEL, "executor"), SERVICE_UUID_LABEL),
+                MetricFilter.anyOf(engine.select("/registry/service/type", SERVICE_UUID_LABEL), new String[]{"METADATA"}),
                 SERVICE_UUID_LABEL, ConditionOperator.AND)),
             new Metric(new CompositeCondition(
-                engine.stream2("/rpc/server/main_rpc_worker_count", SERVICE_UUID_LABEL),
-                MetricFilter.matching(engine.stream2("/registry/service/type", SERVICE_UUID_LABEL), new String[]{"METADATA"}),
+                engine.select("/rpc/server/main_rpc_worker_count", SERVICE_UUID_LABEL),
+                MetricFilter.anyOf(engine.select("/registry/service/type", SERVICE_UUID_LABEL), new String[]{"METADATA"}),
                 SERVICE_UUID_LABEL, ConditionOperator.AND))
-            , ArithmeticOperator.DIVIDE),
+            , ArithmeticOp.DIVIDE),
         databuffer,
         "/aggregated/metadata/utilization",
         "Metadata utilization",
@@ -157,7 +157,7 @@ public class MetricsRegistrar {
     //Unformatted devices reported by services, expiring when no longer reported
         new ComputedMetric(engine,
             new MetricAge(
-        engine.stream2("/device/unformatted_devices", SERVICE_UUID_LABEL, HOSTNAME_LABEL, "device"), UNFORMATTED_DEVICE_EXPIRY.getInMs()),
+        engine.select("/device/unformatted_devices", SERVICE_UUID_LABEL, HOSTNAME_LABEL, "device"), UNFORMATTED_DEVICE_EXPIRY.getInMs()),
           databuffer,
           "/device/cluster_unformatted_devices",
           MetricDescription.Unit.NO_UNIT,
@@ -168,7 +168,7 @@ public class MetricsRegistrar {
     // The windowed rate keeps the source path with a "_rate" suffix and is keyed by volume UUID.
     ComputedMetric cowReadRate =
         new ComputedMetric(engine,
-            new MetricWindow(engine.stream2(
+            new MetricWindow(engine.select(
               "/async_replication/volume/copied_bytes",VOLUME_UUID_LABEL),
                 WINDOW_SECONDS),
             databuffer,
@@ -981,9 +981,9 @@ public class MetricsRegistrar {
         new MetricWindow(
             new LabelFilter(
               new CompositeCondition(
-                  engine.stream2(path, DEVICE_ID_LABEL),
-                  MetricFilter.matching(
-                    engine.stream2("/device/hardware_type", DEVICE_ID_LABEL),
+                  engine.select(path, DEVICE_ID_LABEL),
+                  MetricFilter.anyOf(
+                    engine.select("/device/hardware_type", DEVICE_ID_LABEL),
                     new String[]{hardwareType}),
                   DEVICE_ID_LABEL, ConditionOperator.AND),
                 DEVICE_ID_LABEL),
@@ -1006,7 +1006,7 @@ public class MetricsRegistrar {
     // The output keeps the source path, so it must not be registered again under the same path
     // with another value type.
     return new ComputedMetric(engine,
-        engine.stream2(path, label), databuffer, path, unit,
+        engine.select(path, label), databuffer, path, unit,
         MetricDescription.ValueType.COUNTER_MAP,
         description);
   }
@@ -1046,7 +1046,7 @@ public class MetricsRegistrar {
 
     // The output name is the path with "_delta" added.
     return new ComputedMetric(engine,
-        new DeltaExpression(engine.stream2(path, label), windowSeconds),
+        new DeltaExpression(engine.select(path, label), windowSeconds),
         databuffer, path+"_delta",
         unit,
         MetricDescription.ValueType.COUNTER_MAP,
@@ -1064,7 +1064,7 @@ public class MetricsRegistrar {
     // Example: "/osd/storage/data_written" keyed by device ID is published as
     // "/osd/storage/data_written".
     return registerSeriesFromKey(engine, databuffer,
-        engine.stream2(path, labels), path, description, labels);
+        engine.select(path, labels), path, description, labels);
   }
 
   /**
@@ -1096,7 +1096,7 @@ public class MetricsRegistrar {
       String path, String description, String... labels) {
 
     return registerAggregatedKeySeries(engine, databuffer,
-        engine.stream2(path, labels), path, description, labels);
+        engine.select(path, labels), path, description, labels);
   }
 
   /**
@@ -1130,8 +1130,8 @@ public class MetricsRegistrar {
     // that label.
     TimeSeriesMetric utilization =(new TimeSeriesMetric(engine,
         new Metric(new CompositeCondition(
-                new Metric(engine.stream2(path, labels), SERVICE_UUID_LABEL),
-                MetricFilter.matching(engine.stream2("/registry/service/type", SERVICE_UUID_LABEL), new String[]{serviceType}),
+                new Metric(engine.select(path, labels), SERVICE_UUID_LABEL),
+                MetricFilter.anyOf(engine.select("/registry/service/type", SERVICE_UUID_LABEL), new String[]{serviceType}),
                 SERVICE_UUID_LABEL, ConditionOperator.AND)),
 
         databuffer,
@@ -1154,9 +1154,9 @@ public class MetricsRegistrar {
     // "/aggregated/db/transaction_commit".
     TimeSeriesMetric utilization =(new TimeSeriesMetric(engine,
         new MetricWindow(new Metric(new CompositeCondition(
-            new Metric(engine.stream2(path, labels), SERVICE_UUID_LABEL),
-            MetricFilter.matching(
-                engine.stream2("/registry/service/type", SERVICE_UUID_LABEL),
+            new Metric(engine.select(path, labels), SERVICE_UUID_LABEL),
+            MetricFilter.anyOf(
+                engine.select("/registry/service/type", SERVICE_UUID_LABEL),
                 new String[]{serviceType}),
             SERVICE_UUID_LABEL, ConditionOperator.AND)), WINDOW_SECONDS),
         databuffer,
@@ -1180,7 +1180,7 @@ public class MetricsRegistrar {
     // "/aggregated/volume/metadata/operations_total_rate".
     return new ComputedMetric(engine,
         new MetricAge(
-	        new MetricWindow(new Metric(engine.stream2(path, labels),labelName), WINDOW_SECONDS), CLIENT_OFFLINE_TIMEOUT.getInMs()),
+	        new MetricWindow(new Metric(engine.select(path, labels),labelName), WINDOW_SECONDS), CLIENT_OFFLINE_TIMEOUT.getInMs()),
         databuffer,
         "/aggregated/"+countName+path + "_rate",
         MetricDescription.Unit.NO_UNIT,
@@ -1198,7 +1198,7 @@ public class MetricsRegistrar {
       String path, String description, String ... labels) {
 
     return new TimeSeriesMetric(engine,
-        new MetricWindow(new Metric(engine.stream2(path, labels),labelName), WINDOW_SECONDS),
+        new MetricWindow(new Metric(engine.select(path, labels),labelName), WINDOW_SECONDS),
         databuffer,
         "/aggregated/"+countName+path,
         description,
@@ -1215,7 +1215,7 @@ public class MetricsRegistrar {
 
     return new TimeSeriesMetric(engine,
         new MetricWindow(
-            new LabelFilter(engine.stream2(path, label), label), WINDOW_SECONDS),
+            new LabelFilter(engine.select(path, label), label), WINDOW_SECONDS),
         databuffer,
         "/aggregated"+path,
         description,
@@ -1231,7 +1231,7 @@ public class MetricsRegistrar {
       String path, String description, String label) {
 
     new TimeSeriesMetric(engine,
-        engine.stream2(path, label),
+        engine.select(path, label),
         databuffer,
         path,
         description,
@@ -1248,7 +1248,7 @@ public class MetricsRegistrar {
       String description) {
 
     return new ComputedMetric(engine,
-        engine.stream2(path, label),
+        engine.select(path, label),
         databuffer,
         path,
         unit,
@@ -1277,7 +1277,7 @@ public class MetricsRegistrar {
       String description, String label) {
 
     new ComputedMetric(engine,
-        new MetricWindow(engine.stream2(path, label), seconds),
+        new MetricWindow(engine.select(path, label), seconds),
         databuffer,
         path+"_rate",
         unit,
@@ -1295,7 +1295,7 @@ public class MetricsRegistrar {
 
     new ComputedMetric(engine,
         new MetricAge(
-            new MetricWindow(engine.stream2(path, label), WINDOW_SECONDS),
+            new MetricWindow(engine.select(path, label), WINDOW_SECONDS),
             // Series that stopped reporting expire after the offline timeout.
             CLIENT_OFFLINE_TIMEOUT.getInMs()
         ),
@@ -1317,16 +1317,16 @@ public class MetricsRegistrar {
       String description) {
 
     new ComputedMetric(engine,
-        new BinaryExpression(
+        new MetricArithmetic(
             new MetricAge(
-                new MetricWindow(engine.stream2(lhsPath, label), WINDOW_SECONDS),
+                new MetricWindow(engine.select(lhsPath, label), WINDOW_SECONDS),
                 CLIENT_OFFLINE_TIMEOUT.getInMs()
             ),
             new MetricAge(
-                new MetricWindow(engine.stream2(rhsPath, label), WINDOW_SECONDS),
+                new MetricWindow(engine.select(rhsPath, label), WINDOW_SECONDS),
                 CLIENT_OFFLINE_TIMEOUT.getInMs()
             ),
-            ArithmeticOperator.PLUS),
+            ArithmeticOp.PLUS),
         databuffer,
         path,
         unit,
@@ -1345,12 +1345,12 @@ public class MetricsRegistrar {
       String description) {
 
     new ComputedMetric(engine,
-        new BinaryExpression(
-            new MetricAge(engine.stream2(lhsPath, label)
+        new MetricArithmetic(
+            new MetricAge(engine.select(lhsPath, label)
                 , CLIENT_OFFLINE_TIMEOUT.getInMs()),
-            new MetricAge(engine.stream2(rhsPath, label)
+            new MetricAge(engine.select(rhsPath, label)
                 , CLIENT_OFFLINE_TIMEOUT.getInMs()),
-            ArithmeticOperator.PLUS
+            ArithmeticOp.PLUS
         ),
         databuffer,
         path,
@@ -1370,7 +1370,7 @@ public class MetricsRegistrar {
     // A null or empty prefix or suffix adds nothing to the name. Example: prefix "/services" with
     // path "/server/num_cpus" gives "/services/server/num_cpus".
     new ComputedMetric(engine,
-        new MetricAge(engine.stream2(path, labels),
+        new MetricAge(engine.select(path, labels),
             timeout == null ? CLIENT_OFFLINE_TIMEOUT.getInMs() : timeout),
         databuffer, 
         (Strings.isNullOrEmpty(labelPrefix) ? "" : labelPrefix)
@@ -1389,22 +1389,22 @@ public class MetricsRegistrar {
     if (hardwareType != null) {
       return new CompositeCondition(
           new CompositeCondition(
-              engine.stream2(path, DEVICE_ID_LABEL),
-              MetricFilter.matching(
-                  engine.stream2("/registry/device/content_type", DEVICE_ID_LABEL),
+              engine.select(path, DEVICE_ID_LABEL),
+              MetricFilter.anyOf(
+                  engine.select("/registry/device/content_type", DEVICE_ID_LABEL),
                   new String[]{postFixD}),
               DEVICE_ID_LABEL,
               ConditionOperator.AND),
-              MetricFilter.matching(
-                  engine.stream2("/device/hardware_type", DEVICE_ID_LABEL),
+              MetricFilter.anyOf(
+                  engine.select("/device/hardware_type", DEVICE_ID_LABEL),
                   new String[]{hardwareType}),
               DEVICE_ID_LABEL, ConditionOperator.AND);
     } else {
       // Without a hardware type, only the content type is checked.
       return new CompositeCondition(
-          engine.stream2(path, DEVICE_ID_LABEL),
-          MetricFilter.matching(
-              engine.stream2("/registry/device/content_type", DEVICE_ID_LABEL),
+          engine.select(path, DEVICE_ID_LABEL),
+          MetricFilter.anyOf(
+              engine.select("/registry/device/content_type", DEVICE_ID_LABEL),
               new String[]{postFixD}),
           DEVICE_ID_LABEL,
           ConditionOperator.AND);
@@ -1423,13 +1423,13 @@ public class MetricsRegistrar {
       String metricName, String description) {
 
     new ComputedMetric(engine,
-        new MetricWindow(new BinaryExpression(
-            new MetricAge(engine.stream2(uuidSeries, uuidLabels),
+        new MetricWindow(new MetricArithmetic(
+            new MetricAge(engine.select(uuidSeries, uuidLabels),
                 CLIENT_OFFLINE_TIMEOUT.getInMs()),
-            new MetricAge(engine.stream2(infoSeries, infoLabels),
+            new MetricAge(engine.select(infoSeries, infoLabels),
                 CLIENT_OFFLINE_TIMEOUT.getInMs()
             ),
-            ArithmeticOperator.PLUS),
+            ArithmeticOp.PLUS),
             WINDOW_SECONDS),
         databuffer,
         metricName,

@@ -103,19 +103,20 @@ public class MessageParser {
             if (tag == 0) {
                 return;
             }
-            FieldParser parser = null;
+            // A field may be asked for its presence and for fields inside it at once.
+            FieldParser valueParser = null;
             for (FieldParser p : fields) {
                 if (p.matchesTag(ProtoHelper.fieldTag(tag))) {
-                    parser = p;
-                    break;
+                    if (p.isPresenceOnly()) {
+                        p.parseValue(stream);
+                    } else if (valueParser == null) {
+                        valueParser = p;
+                    }
                 }
             }
             MessageParser child = nested.get(WireFormat.getTagFieldNumber(tag));
-            if (parser != null) {
-                parser.parseValue(stream);
-                if (parser.isPresenceOnly()) {
-                    stream.skipField(tag);
-                }
+            if (valueParser != null) {
+                valueParser.parseValue(stream);
             } else if (child != null && WireFormat.getTagWireType(tag) == WireFormat.WIRETYPE_LENGTH_DELIMITED) {
                 int oldLimit = stream.pushLimit(stream.readRawVarint32());
                 child.parseFields(stream);

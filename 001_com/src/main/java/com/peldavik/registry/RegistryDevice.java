@@ -5,7 +5,7 @@ import static com.peldavik.foundation.logging.Logging.logMessage;
 import com.peldavik.database.config.DatabaseConfig;
 import com.peldavik.database.DatabaseRegistry;
 import com.peldavik.common.device.ManagedDevice;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.database.DatabaseFactory;

@@ -17,7 +17,7 @@ import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.common.device.PlacementCalculator;
 import com.peldavik.common.nettest.HeartbeatSender;
 import com.peldavik.common.config.ServiceRegistry;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;

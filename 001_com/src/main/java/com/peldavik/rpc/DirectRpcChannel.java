@@ -2,6 +2,7 @@ package com.peldavik.rpc;
 
 import com.google.protobuf.Message;
 import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.pbrpc.client.RpcClientRequest;
 import com.peldavik.foundation.pbrpc.client.RpcClientSpi;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 

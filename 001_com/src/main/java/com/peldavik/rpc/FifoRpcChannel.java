@@ -2,10 +2,12 @@ package com.peldavik.rpc;
 
 import com.google.common.base.Preconditions;
 import com.google.protobuf.Message;
+import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcClientSpi;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.ArrayDeque;
@@ -187,5 +189,44 @@ public class FifoRpcChannel implements RpcChannel {
     @Override
     public String toString() {
         return target;
+    }
+
+    private enum ChannelState {
+        /** No resolve under way; the target is resolved or the next send resolves it. */
+        IDLE,
+        /** A resolve is under way; sends queue their requests. */
+        RESOLVING
+    }
+
+    /**
+     * Sends the backlog to the first endpoint the target resolved to, or fails the backlog with
+     * the resolver's error.
+     */
+    private static final class ResolveCallback2 extends Callback<List<Endpoint>, ErrorResponse> {
+        private final FifoRpcChannel channel;
+
+        ResolveCallback2(FifoRpcChannel channel) {
+            this.channel = channel;
+        }
+
+        @Override
+        public void handle(List<Endpoint> endpoints) {
+            if (endpoints == null || endpoints.isEmpty()) {
+                onError(ErrorResponses.getErrorResponse(ErrorType.RPC_TARGET_DOES_NOT_EXIST,
+                        "target %s has no endpoints", channel.target));
+                return;
+            }
+            Endpoint endpoint = endpoints.get(0);
+            for (PendingRequest p : channel.onResolved(endpoint)) {
+                p.sendTo(endpoint);
+            }
+        }
+
+        @Override
+        public void onError(ErrorResponse error) {
+            for (PendingRequest p : channel.onResolveFailed(error)) {
+                p.onError(null, error.getErrorType(), error.getErrorMessage());
+            }
+        }
     }
 }

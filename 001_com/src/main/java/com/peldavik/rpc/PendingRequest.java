@@ -3,6 +3,7 @@ package com.peldavik.rpc;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
+import com.peldavik.foundation.pbrpc.client.RpcClientRequest;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.RPCHeader;

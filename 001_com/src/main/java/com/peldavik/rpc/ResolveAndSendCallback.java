@@ -73,7 +73,7 @@ class ResolveAndSendCallback extends CountingCallback {
     ResponseAggregator responseListener =
         new ResponseAggregator(control, endpoints, owner.responseHandler);
     for (Endpoint resolved : (List<Endpoint>) endpoints) {
-      int callId = RequestIdGenerator.nextCallId();
+      int callId = RequestIdGenerator.nextId();
       // Seed mixes time and call id, so requests sent in the same nanosecond still differ.
       long randomSeed = System.nanoTime() ^ callId;
       RpcClientRequest requestToSend =

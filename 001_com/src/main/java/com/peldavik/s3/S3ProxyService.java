@@ -245,7 +245,7 @@ public class S3ProxyService {
 
         serviceRegistrar = new ClientConnection(s3ProxyConfig.getUUID().toString(),
                 DIRTYPES.ServiceOrDeviceType.S3_PROXY, rpcClient.getRegistryAddresses(), rpcClient.getChannelFactory(),
-                ServiceTypeSetup.getServiceType(), config.getClientConfig());
+                ServiceTypeSetup.getEmbeddedClientCacheSize(), config.getClientConfig());
         serviceRegistrar.initialize();
         registryConnection = serviceRegistrar.createClient(RetryBehavior.INTERACTIVE);
         registryClient = new ClientConfig(registryConnection);

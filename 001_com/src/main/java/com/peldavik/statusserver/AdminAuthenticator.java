@@ -7,6 +7,7 @@ import jakarta.servlet.ServletResponse;
 
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.security.ServerAuthException;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Authentication;
 import org.eclipse.jetty.server.UserIdentity;
@@ -40,7 +41,7 @@ public class AdminAuthenticator extends BasicAuthenticator {
     @Override
     public Authentication validateRequest(ServletRequest req,
                                           ServletResponse res,
-                                          boolean mandatory) {
+                                          boolean mandatory) throws ServerAuthException {
         Authentication authentication = super.validateRequest(req, res,
                 mandatory);
 

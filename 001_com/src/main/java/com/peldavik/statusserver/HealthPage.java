@@ -33,7 +33,7 @@ public class HealthPage extends StatusPage {
      * Returns false so health probes need no login.
      */
     @Override
-    public boolean isLoggedIn() {
+    public boolean isProtected() {
         return false;
     }
 

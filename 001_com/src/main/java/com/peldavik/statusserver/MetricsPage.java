@@ -63,8 +63,8 @@ public class MetricsPage extends StatusPage {
             Map<String, MetricStream> streamsByName = Maps.newHashMap();
             Map<String, MetricDescription> descriptionsByName = Maps.newHashMap();
             Map<String, String> helpTextsByName = Maps.newHashMap();
-            streamsByName.putAll(streamsByName(pool.getStreams(ImmutableSet.of(), true)));
-            descriptionsByName.putAll(descriptionsByName(pool.getDescriptions()));
+            streamsByName.putAll(streamsByName(pool.fetchMetrics(ImmutableSet.of(), true)));
+            descriptionsByName.putAll(descriptionsByName(pool.getDescriptors()));
             helpTextsByName.putAll(pool.getHelpTexts());
 
             stringBuilder.append("<h2>");

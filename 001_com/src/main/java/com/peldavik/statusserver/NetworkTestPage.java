@@ -66,7 +66,7 @@ public class NetworkTestPage extends StatusPage {
                         params.put("Measure start time global ms", Long.toString(job.getMeasureStartTimeGlobalMs()));
                         params.put("Measure end time global ms", Long.toString(job.getMeasureEndTimeGlobalMs()));
 
-                        stringBuilder.append(HtmlTable.mapTable(params, true));
+                        stringBuilder.append(HtmlTable.formatMap(params, true));
                     }
                     stringBuilder.append("</td>");
                 }
@@ -99,7 +99,7 @@ public class NetworkTestPage extends StatusPage {
                         // renderer is expected to insert it as markup.
                         params.put("Latency", histogramTable(jobResult.getHistogramBucketList()));
 
-                        stringBuilder.append(HtmlTable.multimapTable(params, true));
+                        stringBuilder.append(HtmlTable.formatMultimap(params, true));
                     }
                     stringBuilder.append("</td>");
                 }
@@ -134,7 +134,7 @@ public class NetworkTestPage extends StatusPage {
                         // The metric samples are printed with List.toString inside a pre block.
                         params.put("Metrics", "<pre>"+jobResult.getMetricSampleList()+"</pre>");
 
-                        stringBuilder.append(HtmlTable.multimapTable(params, true));
+                        stringBuilder.append(HtmlTable.formatMultimap(params, true));
                     }
                     stringBuilder.append("</td>");
                 }

@@ -66,7 +66,7 @@ public class PrometheusPage extends StatusPage {
             response.addHeader("Content-Type", contentType);
             response.setStatus(HttpServletResponse.SC_OK);
             OutputStream output = response.getOutputStream();
-            this.exporter.write(format, MetricSystem.getInstance().getPools(), output);
+            this.exporter.export(format, MetricSystem.getInstance().getPools(), output);
             output.flush();
             output.close();
         } catch (ErrorResponseException e) {
@@ -90,7 +90,7 @@ public class PrometheusPage extends StatusPage {
      * Returns false, as HealthPage does, so scrapers can fetch it without a login session.
      */
     @Override
-    public boolean isLoggedIn() {
+    public boolean isProtected() {
         return false;
     }
 

@@ -49,7 +49,7 @@ public class TaskStatusPage extends StatusPage {
     }
 
     @Override
-    public void renderPage(String target,
+    public void render(String target,
                            HttpServletRequest request,
                            HttpServletResponse response) {
         final StringBuilder html = new StringBuilder();
@@ -265,7 +265,7 @@ public class TaskStatusPage extends StatusPage {
     }
 
     @Override
-    public boolean isEnhancedOnly() {
+    public boolean isProtected() {
         return false;
     }
 }

@@ -9,7 +9,7 @@ import com.peldavik.authorization.IdentityProvider;
 import com.peldavik.common.config.SystemConfigListener;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.metrics.gauge.LongGauge;
+import com.peldavik.metrics.Gauge3;
 import com.peldavik.net.Subnet;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
@@ -23,8 +23,8 @@ import java.util.List;
 
 public class AuthorizationPolicy implements IdentityProvider, SystemConfigListener {
 
-    private static final LongGauge
-            noServiceAuthMetric = new LongGauge("/service/no_service_authentication_configured",
+    private static final Gauge3
+            noServiceAuthMetric = new Gauge3("/service/no_service_authentication_configured",
             Metrics.MetricDescription.Unit.NO_UNIT,
             "No service authentication configured via IP range or certificate");
 

@@ -26,7 +26,7 @@ import org.bouncycastle.crypto.digests.MD5Digest;
  * <p>
  * It holds credentials of users (and their groups) which are authorized to access Peldavik.
  */
-public class CredentialStore2 implements CredentialStore, ErrorCode {
+public class CredentialStore2 implements CredentialStore {
   /**
    * Keyed by user id; the two maps below are keyed by access key id, and the same id can appear in
    * both when a key is both a data and a management key.

@@ -1,6 +1,7 @@
 package com.peldavik.common.config;
 
 import com.google.common.base.Strings;
+import com.peldavik.bridge.BridgeConfig;
 import com.peldavik.common.ids.ServerContext;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.foundation.SslRole;
@@ -186,6 +187,15 @@ public class AbstractConfig {
 
     public String getTestDeviceDir() {
         return (String) getValue(ConfigKey.TEST_DEVICE_DIR);
+    }
+
+    public boolean getRdmaEnabled() {
+        return (Boolean) getValue(ConfigKey.RDMA_ENABLED);
+    }
+
+    /** The settings of the native buffer pool (the stand-in bridge takes none: its defaults). */
+    public BridgeConfig getRdmaConfig() {
+        return new BridgeConfig();
     }
 
     /** The global constants overridden in the configuration files, by constant name. */

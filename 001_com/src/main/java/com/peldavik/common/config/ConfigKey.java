@@ -36,6 +36,7 @@ public enum ConfigKey {
     STORAGE_DEVICE_CHECK_INTERVAL_MS("storage_device_check_interval_ms", Integer.class, 10000),
     NOATIME("no_atime", Boolean.class, true),
     TEST_DEVICE_DIR("test.device_dir", String.class, null),
+    RDMA_ENABLED("rdma.enabled", Boolean.class, false),
     // TLS of the RPC connections
     CA("rpc.ssl.ca", String.class, null),
     PKCS12("rpc.ssl.pkcs12", String.class, null),
@@ -179,7 +180,11 @@ public enum ConfigKey {
         if (type == Subnet[].class) {
             Subnet[] subnets = new Subnet[items.size()];
             for (int i = 0; i < subnets.length; i++) {
-                subnets[i] = Subnet.parse(items.get(i));
+                try {
+                    subnets[i] = Subnet.parse(items.get(i));
+                } catch (Exception e) {
+                    throw new IllegalArgumentException("invalid subnet " + items.get(i), e);
+                }
             }
             return subnets.length == 0 ? null : subnets;
         }

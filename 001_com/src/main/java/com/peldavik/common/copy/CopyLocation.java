@@ -329,7 +329,7 @@ public class CopyLocation {
             throws ErrorResponseException {
         if (registries.size() == 1 && !registries.get(0).contains(":")) {
             String dns = registries.get(0);
-            if (ResolverConfig.lookup(dns, "", 6, Resolver.getInstance()).isEmpty()) {
+            if (ResolverConfig.resolveRegistry(dns, "", 6, Resolver.getInstance()).isEmpty()) {
                 throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                         "Could not resolve '%s' to any socket endpoint or address list. "
                         + "Please fix your DNS configuration, or configure each registry "

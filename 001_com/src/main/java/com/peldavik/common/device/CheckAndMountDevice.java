@@ -167,7 +167,7 @@ public class CheckAndMountDevice implements Runnable {
 
     private static void reportFsckError(BlockDevice blockDevice, int exitCode, String errorMessage) {
         String[] dimensions = new String[] {"device=" + blockDevice.getDeviceName(), "fs-uuid=" + blockDevice.getFsUuid()};
-        fsckErrorEvent.report(dimensions, exitCode + ": " + errorMessage);
+        fsckErrorEvent.set(String.join(",", dimensions), exitCode + ": " + errorMessage);
     }
 
     // The exit code returned by e2fsck is the sum of the following

@@ -2,8 +2,8 @@ package com.peldavik.common.device;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
-import com.peldavik.common.model.DeviceTarget;
-import com.peldavik.common.model.ServerContext;
+import com.peldavik.common.ids.DeviceTarget;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.DIRTYPES;

@@ -112,8 +112,7 @@ public class HardwareDevice {
 
         loadDeviceId();
 
-        Subprocess subprocess = new Subprocess(null);
-        String udevString = getUdevInfo(subprocess);
+        String udevString = getUdevInfo();
         // An empty udev result leaves wwn and busId null. Their getters turn that into "".
         if (!Strings.isNullOrEmpty(udevString)) {
             this.wwn = parseWwn(udevString);
@@ -707,19 +706,17 @@ public class HardwareDevice {
         return false;
     }
 
-    static String findBlockDeviceNameByLsblk(String deviceName, Subprocess subprocess)
+    static String findBlockDeviceNameByLsblk(String deviceName)
             throws InterruptedException {
-        subprocess.startAndWait(LSBLK_INVERSE_COMMAND.get() + deviceName);
-
-        if (subprocess.getExitValue() != 0) {
+        String output;
+        try {
+            output = Subprocess.runForOutput(LSBLK_INVERSE_COMMAND.get() + deviceName);
+        } catch (IOException e) {
             Logging.logMessage(4, HardwareDevice.class,
-                    "error running lsblk command %s exit code:%d, %s",
-                    deviceName, subprocess.getExitValue(),
-                    subprocess.getOutput());
+                    "error running lsblk command %s: %s", deviceName, e.getMessage());
             return EMPTY_DEFAULT;
         }
 
-        String output = subprocess.getOutput();
         // The first "sd..." name in the lsblk output is taken, even when several underlying
         // devices are listed.
         Matcher matcher = SD_NAME_PATTERN.matcher(output);
@@ -732,7 +729,7 @@ public class HardwareDevice {
         }
     }
 
-    String getUdevInfo(Subprocess subprocess) {
+    String getUdevInfo() {
         String command = PCI_BUS_ID_COMMAND.get();
         String deviceName = getBlockDeviceName();
 
@@ -744,7 +741,7 @@ public class HardwareDevice {
             // A dm-X device has no udev WWN or PCI path of its own. Its underlying sd device is
             // found through an inverse lsblk, and the query is made for that device.
             if (deviceName.startsWith("dm")) {
-               String sdName = findBlockDeviceNameByLsblk(deviceName, subprocess);
+               String sdName = findBlockDeviceNameByLsblk(deviceName);
                if(Strings.isNullOrEmpty(sdName)) {
                    return EMPTY_DEFAULT;
                }
@@ -753,18 +750,17 @@ public class HardwareDevice {
                command += deviceName;
             }
 
-            subprocess.startAndWait(command);
-
-            if (subprocess.getExitValue() != 0) {
+            String output;
+            try {
+                output = Subprocess.runForOutput(command);
+            } catch (IOException e) {
                 Logging.logMessage(4, this,
-                        "error running udevadm command: %s , exit code:%d, %s",
-                        command, subprocess.getExitValue(), subprocess.getOutput());
+                        "error running udevadm command: %s , %s", command, e.getMessage());
                 return EMPTY_DEFAULT;
-            } else {
-                // Trimmed so the WWN and PCI patterns can match the symlink list as a whole.
-                return subprocess.getOutput().trim();
             }
-        } catch (IOException | InterruptedException e) {
+            // Trimmed so the WWN and PCI patterns can match the symlink list as a whole.
+            return output.trim();
+        } catch (InterruptedException e) {
             Logging.logMessage(4, this,
                     "could not find symlinks for %s %s",
                     deviceName, e);

@@ -129,9 +129,7 @@ public class NvmeSmartLog implements NvmeStatus {
         }
 
         try {
-            Subprocess sp = new Subprocess();
-            sp.startAndWait(SMART_LOG_COMMAND + " " + deviceName);
-            parseSmartLog(sp.getOutput());
+            parseSmartLog(Subprocess.runForOutput(SMART_LOG_COMMAND + " " + deviceName));
             return true;
         } catch (Exception e) {
             Logging.logMessage(7, this, "Exception while executing command '%s': %s",

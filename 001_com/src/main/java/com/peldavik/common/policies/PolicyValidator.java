@@ -168,7 +168,7 @@ public class PolicyValidator {
    *   rules are complete and valid
    */
   public static void checkPolicyRules(
-      Collection<PolicyRule> rules, boolean checkMergedPolicies) {
+      Collection<PolicyRule> rules, boolean checkMergedPolicies) throws ErrorResponseException {
     // UUIDs and ordering numbers must each be unique across the whole collection. Set.add returns
     // false on a repeat, and that triggers the error for the second rule seen. Each rule's own
     // validity is checked first, so a missing UUID is reported as missing rather than as a
@@ -208,7 +208,7 @@ public class PolicyValidator {
     }
   }
 
-  public static void checkPolicyRule(PolicyRule rule) {
+  public static void checkPolicyRule(PolicyRule rule) throws ErrorResponseException {
     ErrorResponses.checkArgument(rule.hasName()
         && !Strings.isNullOrEmpty(rule.getName()),
         "Policy rule name is missing: " + rule);
@@ -292,7 +292,7 @@ public class PolicyValidator {
     }
   }
 
-  static void checkTenantScope(TenantScope scope) {
+  static void checkTenantScope(TenantScope scope) throws ErrorResponseException {
     ErrorResponses.checkArgument(
         (scope.hasUuid() ^ scope.hasNameRegex()) ^ scope.hasLabelPattern(),
         "Expected exactly one tenant scope field to be set: " + scope);
@@ -317,7 +317,7 @@ public class PolicyValidator {
     }
   }
 
-  static void checkVolumeScope(VolumeScope scope) {
+  static void checkVolumeScope(VolumeScope scope) throws ErrorResponseException {
     ErrorResponses.checkArgument(
         (scope.hasUuid() ^ scope.hasNameRegex()) ^ scope.hasLabelPattern(),
         "Expected exactly one volume scope field to be set: " + scope);
@@ -373,7 +373,7 @@ public class PolicyValidator {
     }
   }
 
-  private static void checkFileNameOrOwnerScope(FileScope scope) {
+  private static void checkFileNameOrOwnerScope(FileScope scope) throws ErrorResponseException {
     ErrorResponses.checkArgument(scope.hasTextValue()
         && ! Strings.isNullOrEmpty(scope.getTextValue()),
         "File scope text value must not be empty: " + scope);
@@ -455,7 +455,7 @@ public class PolicyValidator {
    * Every policy must be present and valid. Several checks run without has-guards, so an unset
    * submessage is validated as its default instance and fails on its first required field.
    */
-  private static void checkPolicies(PoliciesOrBuilder p) {
+  private static void checkPolicies(PoliciesOrBuilder p) throws ErrorResponseException {
     checkMetadataReplication(p.getMetadataReplication());
     ErrorResponses.checkArgument(p.hasMetadataTagBasedPlacement(),
         "Missing metadata tag based placement.");
@@ -500,7 +500,7 @@ public class PolicyValidator {
 
   // check only contained policies (current policy preset can contain partial
   // policies)!
-  private static void checkPoliciesFields(Policies p) {
+  private static void checkPoliciesFields(Policies p) throws ErrorResponseException {
     if (p.hasMetadataReplication()) {
       checkMetadataReplication(p.getMetadataReplication());
     }
@@ -706,7 +706,7 @@ public class PolicyValidator {
   }
 
   private static void checkReplicationRedundancyDetails(
-      ReplicationRedundancyDetailsPolicy r) {
+      ReplicationRedundancyDetailsPolicy r) throws ErrorResponseException {
     ErrorResponses.checkArgument(r.hasFileStructure(),
         "Missing file structure.");
     ReplicationRedundancyDetailsPolicy.FileStructure fm = r.getFileStructure();
@@ -754,7 +754,7 @@ public class PolicyValidator {
         "Replication factor must be >= 1.");
   }
 
-  static void checkEcRedundancyDetails(EcRedundancyDetailsPolicy e) {
+  static void checkEcRedundancyDetails(EcRedundancyDetailsPolicy e) throws ErrorResponseException {
     ErrorResponses.checkArgument(e.hasFileStructure(), "Missing file structure.");
     EcRedundancyDetailsPolicy.FileStructure fm = e.getFileStructure();
     ErrorResponses.checkArgument(fm.hasBlockSizeBytes(),
@@ -815,7 +815,7 @@ public class PolicyValidator {
   /**
    * The regex must be present and compile. An empty string passes both checks.
    */
-  static void checkFilePrefetch(FilePrefetchPolicy f) {
+  static void checkFilePrefetch(FilePrefetchPolicy f) throws ErrorResponseException {
     ErrorResponses.checkArgument(f.hasFileNameRegex(),
         "Missing file name regex.");
     checkRegex(f.getFileNameRegex());
@@ -961,7 +961,7 @@ public class PolicyValidator {
   /**
    * Any syntax error becomes INVALID_ARGUMENTS, and the original exception is kept as the cause.
    */
-  static void checkRegex(String regex) {
+  static void checkRegex(String regex) throws ErrorResponseException {
     try {
       Pattern.compile(regex);
     } catch (PatternSyntaxException e) {

@@ -1,7 +1,7 @@
 package com.peldavik.data.capability;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.replication2.ReplicaStates;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;

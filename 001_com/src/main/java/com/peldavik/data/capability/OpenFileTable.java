@@ -8,7 +8,7 @@ import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.common.crypto.CapabilityKey;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;

@@ -9,7 +9,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.common.filecapability.CachedCapability;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.dispatch.LoadStats;
 import com.peldavik.data.filelock.FileLockManager;

@@ -1,6 +1,6 @@
 package com.peldavik.data.dispatch;
 
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 

@@ -1,7 +1,7 @@
 package com.peldavik.data.dispatch;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.data.LocalReplica;
 import com.peldavik.data.ResponseSink;

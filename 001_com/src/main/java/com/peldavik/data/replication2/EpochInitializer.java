@@ -1,6 +1,6 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;

@@ -1,7 +1,7 @@
 package com.peldavik.data.replication2;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.replication3.ReplicationOperation;
 import com.peldavik.foundation.ErrorResponseException;

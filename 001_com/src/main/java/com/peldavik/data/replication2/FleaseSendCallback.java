@@ -2,7 +2,7 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.STORAGESERVICEFLEASE;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;

@@ -2,7 +2,7 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.STORAGESERVICEFLEASE;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.flease.FleaseRequest;
 import com.peldavik.flease.FleaseRequestFactory;
 import com.peldavik.flease.Membership;

@@ -4,7 +4,7 @@ import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.STORAGESERVICEFLEASE;
 import com.peldavik.bridge.CpuPinning;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;

@@ -1,6 +1,6 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.flease.messages.Message;
 import com.peldavik.foundation.Clock;
 import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageBatchRequest;

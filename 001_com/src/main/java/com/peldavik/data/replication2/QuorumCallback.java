@@ -2,7 +2,7 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.proto.RPC;
 import com.google.protobuf.Message;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 

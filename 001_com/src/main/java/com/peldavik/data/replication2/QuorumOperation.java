@@ -1,7 +1,7 @@
 package com.peldavik.data.replication2;
 
 import com.google.protobuf.TextFormat;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.ArrayMap;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;

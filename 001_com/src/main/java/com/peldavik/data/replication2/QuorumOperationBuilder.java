@@ -1,7 +1,7 @@
 package com.peldavik.data.replication2;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 
 public class QuorumOperationBuilder {
     /**

@@ -1,7 +1,7 @@
 package com.peldavik.data.replication2;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;

@@ -2,7 +2,7 @@ package com.peldavik.data.replication2;
 
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.DeviceAccess;

@@ -1,6 +1,6 @@
 package com.peldavik.data.replication3;
 
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.DeviceBoundFile;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.replication2.CompletionHandler;

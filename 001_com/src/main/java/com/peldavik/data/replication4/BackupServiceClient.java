@@ -5,7 +5,7 @@ import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.replication2.AbstractCallback;
 import com.peldavik.data.replication2.CompletionHandler;
 import com.peldavik.data.metadata.ObjectWrite;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Task;

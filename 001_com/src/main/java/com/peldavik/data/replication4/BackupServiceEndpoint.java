@@ -2,7 +2,7 @@ package com.peldavik.data.replication4;
 
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.metadata.ObjectWrite;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.buffer.ReusableBuffer;

@@ -3,7 +3,7 @@ package com.peldavik.data.replication4;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.google.common.collect.Lists;
 import com.google.protobuf.Message;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.foundation.concurrent.Callback;

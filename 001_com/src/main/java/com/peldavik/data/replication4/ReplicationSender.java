@@ -3,7 +3,7 @@ package com.peldavik.data.replication4;
 import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.data.BackupOperation;
 import com.peldavik.data.BlockingSink;

@@ -1,26 +1,50 @@
 package com.peldavik.database.kv;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Comparator;
 
 /**
- * The key order of an index (signed or unsigned bytes, see {@link ByteComparators}) and the key
- * ranges derived from it.
+ * The key order of an index, keys compared byte by byte as signed or as unsigned values (see
+ * {@link ByteComparators}), on arrays and on keys still in a checkpoint block, and the key ranges
+ * derived from it.
  */
-public class BlockFormat implements Comparator<byte[]> {
+public class BlockFormat implements java.util.Comparator<byte[]> {
 
-    private final Comparator<byte[]> order;
-    /** The largest byte in this order: a prefix ending in it has no successor at that position. */
-    private final byte maxByte;
+    private final boolean unsigned;
 
-    BlockFormat(Comparator<byte[]> order, byte maxByte) {
-        this.order = order;
-        this.maxByte = maxByte;
+    BlockFormat(boolean unsigned) {
+        this.unsigned = unsigned;
+    }
+
+    private int value(byte b) {
+        return unsigned ? b & 0xff : b;
     }
 
     @Override
     public int compare(byte[] left, byte[] right) {
-        return order.compare(left, right);
+        int common = Math.min(left.length, right.length);
+        for (int i = 0; i < common; i++) {
+            int diff = value(left[i]) - value(right[i]);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return left.length - right.length;
+    }
+
+    /** Compares a key held in a block buffer with a key array. */
+    public int compare(ByteBufferSlice left, byte[] right) {
+        ByteBuffer buffer = left.getBuffer();
+        int start = left.getStartOffset();
+        int length = left.getLength();
+        int common = Math.min(length, right.length);
+        for (int i = 0; i < common; i++) {
+            int diff = value(buffer.get(start + i)) - value(right[i]);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return length - right.length;
     }
 
     /** The bounds of a scan from fromKey: { fromKey (inclusive), end (exclusive, null = open) }. */
@@ -36,6 +60,7 @@ public class BlockFormat implements Comparator<byte[]> {
         if (prefix == null || prefix.length == 0) {
             return new byte[][] { null, null };
         }
+        byte maxByte = unsigned ? (byte) 0xff : Byte.MAX_VALUE;
         int last = prefix.length - 1;
         while (last >= 0 && prefix[last] == maxByte) {
             last--;

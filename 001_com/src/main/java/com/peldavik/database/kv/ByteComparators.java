@@ -1,7 +1,5 @@
 package com.peldavik.database.kv;
 
-import com.google.common.primitives.SignedBytes;
-import com.google.common.primitives.UnsignedBytes;
 import com.peldavik.proto.DBDATAMODEL;
 
 import java.util.Collection;
@@ -15,11 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class ByteComparators {
 
-    public static final BlockFormat DEFAULT =
-            new BlockFormat(SignedBytes.lexicographicalComparator(), Byte.MAX_VALUE);
+    public static final BlockFormat DEFAULT = new BlockFormat(false);
 
-    public static final BlockFormat LEXICOGRAPHIC =
-            new BlockFormat(UnsignedBytes.lexicographicalComparator(), (byte) 0xff);
+    public static final BlockFormat LEXICOGRAPHIC = new BlockFormat(true);
 
     private ByteComparators() {
     }

@@ -9,8 +9,8 @@ public interface ManagedIterator extends AutoCloseable {
     @Override
     void close();
 
-    /** Lets the iterator drop what it holds and continue from where it stands. */
-    void reset();
+    /** Frees the block buffers of the entries already returned, which the caller is done with. */
+    void releaseConsumed();
 
     /** Marks the database as deleted, so later use reports the deletion rather than the close. */
     void markDbDeleted();

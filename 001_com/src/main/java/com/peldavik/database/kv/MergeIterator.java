@@ -107,7 +107,7 @@ public class MergeIterator implements DirectoryTreeIterator, ManagedIterator {
   }
 
   @Override
-  public void reset() {
+  public void releaseConsumed() {
   }
 
   @Override

@@ -9,7 +9,6 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.checkpoint.Checksum;
 import com.peldavik.db.checkpoint.CheckpointFileSet;
-import com.peldavik.database.kv.checkpoint.CheckpointMergeIterator;
 import com.peldavik.db.checkpoint.DiskCursorState;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.db.overlay.OverlayMap;
@@ -217,7 +216,7 @@ public class OverlayDb {
 
     // The merge iterator is closed by try-with-resources even if the scan throws, which also
     // unregisters it from openIterators.
-    try (CheckpointMergeIterator merge = openIterator(null, cutoffLayer)) {
+    try (com.peldavik.db.checkpoint.MergeIterator merge = openIterator(null, cutoffLayer)) {
       return workerTask.scan(merge, checksum);
     }
   }
@@ -259,7 +258,7 @@ public class OverlayDb {
   }
 
 
-  protected CheckpointMergeIterator openIterator(final byte[] fromKey, final int cutoffLayer) {
+  protected com.peldavik.db.checkpoint.MergeIterator openIterator(final byte[] fromKey, final int cutoffLayer) {
     byte[] from = fromKey == null || fromKey.length != 0 ? fromKey : null;
     // splitBounds yields a start and end key. Below, the start is inclusive and the end exclusive,
     // limited to layers up to cutoffLayer.
@@ -273,8 +272,8 @@ public class OverlayDb {
       diskState = diskStore.rangeIterator(scanBoundaries[0], scanBoundaries[1]);
     }
 
-    CheckpointMergeIterator merge =
-        new CheckpointMergeIterator(memIterator, diskState, comparator, true, this);
+    com.peldavik.db.checkpoint.MergeIterator merge =
+        new com.peldavik.db.checkpoint.MergeIterator(memIterator, diskState, comparator, true, this);
 
     openIterators.add(merge);
     return merge;

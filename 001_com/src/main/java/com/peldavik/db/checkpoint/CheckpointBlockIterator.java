@@ -9,7 +9,7 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
-import com.peldavik.database.kv.sink.EntrySink;
+import com.peldavik.checkpoint2.EntrySink;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.RPC.ErrorType;
 
@@ -95,7 +95,7 @@ class CheckpointBlockIterator {
 
             // Example: a file of size 8192 with a block of length 4096 at offset 4096 reaches
             // 8192, so the next read is file currentFile+1 at offset 0.
-            if (this.currentOffset >= this.checkpoints.getFile(this.currentFile).getSize()) {
+            if (this.currentOffset >= this.checkpoints.getBlockFile(this.currentFile).getDataSize()) {
                 this.currentFile += 1;
                 this.currentOffset = 0;
             }
@@ -120,7 +120,7 @@ class CheckpointBlockIterator {
             if (this.ownsBlocks && this.currentBlock != null) {
                 this.currentBlock.free();
             }
-            this.currentBlock = checkpoints.getBlock(this.currentFile, this.currentOffset);
+            this.currentBlock = checkpoints.openVerifiedReader(this.currentFile, this.currentOffset);
             // Only a block at offset 0 starts a file, so firstKey holds the first key of the
             // current file and stays unchanged for later blocks in it.
             if (this.currentOffset == 0) {
@@ -128,13 +128,13 @@ class CheckpointBlockIterator {
                 this.firstKey = this.scratch.toBytes();
             }
 
-            this.blockIterator = this.currentBlock.iterate(this.startKey, this.startInclusive, this.endKey, this.endInclusive,
+            this.blockIterator = this.currentBlock.iterator(this.startKey, this.startInclusive, this.endKey, this.endInclusive,
                     this.forward, this.scratch);
         } catch (ErrorResponseException e) {
             // reads interrupted by a ClosedByInterruptException are not logged
             if (!(e.getCause() instanceof ClosedByInterruptException)) {
                 Logging.logMessage(3, this, "Could not read next block at file %s, offset=%d: %s",
-                        checkpoints.getFile(this.currentFile), this.currentOffset, e.getMessage());
+                        checkpoints.getBlockFile(this.currentFile), this.currentOffset, e.getMessage());
             }
             throw e;
         }
@@ -152,7 +152,7 @@ class CheckpointBlockIterator {
                 this.currentBlock.free();
 
                 // read the previous block
-                this.currentBlock = this.checkpoints.getPreviousBlock(this.currentFile, this.currentBlock.getBlockOffset());
+                this.currentBlock = this.checkpoints.openUnverifiedReader(this.currentFile, this.currentBlock.getBlockOffset());
                 // The block type is compared against startFile here, not currentFile.
                 if (this.currentBlock.getType() == this.startFile && this.currentBlock.getBlockOffset() < this.startOffset) {
                     // iteration is finished since the previous block starts before the requested start
@@ -160,14 +160,14 @@ class CheckpointBlockIterator {
                     this.currentBlock = null;
                     this.blockIterator = null;
                 } else {
-                    this.blockIterator = this.currentBlock.iterate(this.startKey, this.startInclusive, this.endKey,
+                    this.blockIterator = this.currentBlock.iterator(this.startKey, this.startInclusive, this.endKey,
                             this.endInclusive, false, this.scratch);
                 }
             } catch (ErrorResponseException e) {
                 // reads interrupted by a ClosedByInterruptException are not logged
                 if (!(e.getCause() instanceof ClosedByInterruptException)) {
                     Logging.logMessage(3, this, "Could not read previous block at file %s, ending offset=%d: %s",
-                            this.checkpoints.getFile(this.currentFile), this.currentBlock.getBlockOffset(), e.getMessage());
+                            this.checkpoints.getBlockFile(this.currentFile), this.currentBlock.getBlockOffset(), e.getMessage());
                 }
                 throw e;
             }
@@ -190,15 +190,15 @@ class CheckpointBlockIterator {
             // load last block of previous file
             this.currentBlock.free();
             // Passing the file size as the ending offset selects the last block of that file.
-            this.currentBlock = this.checkpoints.getPreviousBlock(this.currentFile,
-                    this.checkpoints.getFile(this.currentFile).getSize());
-            this.blockIterator = this.currentBlock.iterate(this.startKey, this.startInclusive, this.endKey, this.endInclusive,
+            this.currentBlock = this.checkpoints.openUnverifiedReader(this.currentFile,
+                    this.checkpoints.getBlockFile(this.currentFile).getDataSize());
+            this.blockIterator = this.currentBlock.iterator(this.startKey, this.startInclusive, this.endKey, this.endInclusive,
                     false, this.scratch);
         } catch (ErrorResponseException e) {
             // reads interrupted by a ClosedByInterruptException are not logged
             if (!(e.getCause() instanceof ClosedByInterruptException)) {
                 Logging.logMessage(3, this, "Could not read previous block at file %s, ending offset=%d: %s",
-                        this.checkpoints.getFile(this.currentFile), this.currentBlock.getBlockOffset(), e.getMessage());
+                        this.checkpoints.getBlockFile(this.currentFile), this.currentBlock.getBlockOffset(), e.getMessage());
             }
             throw e;
         }
@@ -221,10 +221,10 @@ class CheckpointBlockIterator {
     byte[] getNextFileKey() {
         assert this.forward;
         assert !this.ownsBlocks;
-        if (this.currentFile >= 0 && this.currentFile < this.checkpoints.getFileCount() - 1) {
+        if (this.currentFile >= 0 && this.currentFile < this.checkpoints.getBlockFileCount() - 1) {
             // The block is read only for its first key and is freed at once, since this iterator
             // does not own blocks.
-            CheckpointBlock block = this.checkpoints.getBlock((short) (this.currentFile + 1), 0);
+            CheckpointBlock block = this.checkpoints.openVerifiedReader((short) (this.currentFile + 1), 0);
             block.getStartIndex().readEntry(0, this.scratch);
             byte[] nextFileKey = this.scratch.toBytes();
             block.free();
@@ -245,7 +245,7 @@ class CheckpointBlockIterator {
         final String fileName = this.getCurrentFilePath();
         // The key range runs from this file's first key up to the next file's first key, covering
         // exactly one file.
-        final Iterator entryIterator = this.checkpoints.iterate(this.getFirstKey(), this.getNextFileKey(), this.scratch);
+        final Iterator entryIterator = this.checkpoints.seekIterator(this.getFirstKey(), this.getNextFileKey(), this.scratch);
 
         while (entryIterator.hasNext()) {
             BlockEntry entry = (BlockEntry) entryIterator.next();
@@ -321,17 +321,17 @@ class CheckpointBlockIterator {
     }
 
     String getCurrentFilePath() {
-        CheckpointFile f = this.currentFile >= 0 && this.currentFile < this.checkpoints.getFileCount()
-                ? this.checkpoints.getFile(this.currentFile)
+        CheckpointFile2 f = this.currentFile >= 0 && this.currentFile < this.checkpoints.getBlockFileCount()
+                ? this.checkpoints.getBlockFile(this.currentFile)
                 : null;
         return f != null ? f.getPath() : null;
     }
 
     int getCurrentFileSize() {
-        CheckpointFile f = this.currentFile >= 0 && this.currentFile < this.checkpoints.getFileCount()
-                ? this.checkpoints.getFile(this.currentFile)
+        CheckpointFile2 f = this.currentFile >= 0 && this.currentFile < this.checkpoints.getBlockFileCount()
+                ? this.checkpoints.getBlockFile(this.currentFile)
                 : null;
-        return f == null ? 0 : f.getSize();
+        return f == null ? 0 : f.getDataSize();
     }
 
     /**
@@ -350,7 +350,7 @@ class CheckpointBlockIterator {
         this.ownsBlocks = ownsBlocks;
         this.scratch = new ByteBufferSlice();
 
-        if (checkpoints.getFileCount() <= 0) {
+        if (checkpoints.getBlockFileCount() <= 0) {
             this.startFile = -1;
             this.startOffset = -1;
             this.endFile = -1;
@@ -359,8 +359,8 @@ class CheckpointBlockIterator {
         }
 
         // A null start key means the first key index and a null end key means the last key index.
-        int startIndex = startKey == null ? 0 : checkpoints.findKey(startKey, this.scratch);
-        int endIndex = endKey == null ? checkpoints.getKeyCount() - 1 : checkpoints.findKey(endKey, this.scratch);
+        int startIndex = startKey == null ? 0 : checkpoints.seekBlock(startKey, this.scratch);
+        int endIndex = endKey == null ? checkpoints.getBlockCount() - 1 : checkpoints.seekBlock(endKey, this.scratch);
         // neither key was found: the iterator stays empty
         if (startIndex == -1 && endIndex == -1) {
             this.startFile = -1;
@@ -373,13 +373,13 @@ class CheckpointBlockIterator {
         startIndex = Math.max(startIndex, 0);
         endIndex = Math.max(endIndex, 0);
 
-        final BlockLocation startOffsets = checkpoints.locateIndex(startIndex, this.scratch);
-        this.startFile = startOffsets.fileIndex;
-        this.startOffset = startOffsets.offset;
+        final BlockLocation startOffsets = checkpoints.locateBlock(startIndex, this.scratch);
+        this.startFile = startOffsets.blockIndex;
+        this.startOffset = startOffsets.blockOffset;
 
-        final BlockLocation endOffsets = checkpoints.locateIndex(endIndex, this.scratch);
-        this.endFile = endOffsets.fileIndex;
-        this.endOffset = endOffsets.offset;
+        final BlockLocation endOffsets = checkpoints.locateBlock(endIndex, this.scratch);
+        this.endFile = endOffsets.blockIndex;
+        this.endOffset = endOffsets.blockOffset;
 
         if (forward) {
             this.currentFile = this.startFile;

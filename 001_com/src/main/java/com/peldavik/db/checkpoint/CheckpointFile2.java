@@ -1,6 +1,6 @@
 package com.peldavik.db.checkpoint;
 
-import com.peldavik.database.kv.versions.CheckpointVersions;
+import com.peldavik.checkpoint2.CheckpointVersions;
 import com.peldavik.foundation.ByteBufferSource;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DBDATAMODEL.CheckpointFileHeader;
@@ -39,7 +39,7 @@ public class CheckpointFile2 {
       throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
     }
     return new CheckpointFile2(file.getAbsolutePath(), map, checkpointVersion,
-        CheckpointVersions.getDataOffset(checkpointVersion),
+        CheckpointVersions.headerSizeOf(checkpointVersion),
         BufferCleaner.BUFFER_CLEANER);
   }
 
@@ -71,7 +71,7 @@ public class CheckpointFile2 {
     }
     assert (map.limit() == map.capacity()) : "unexpected buffer limit: " + map;
     return new CheckpointFile2(file.getAbsolutePath(), map, checkpointVersion,
-        CheckpointVersions.getDataOffset(checkpointVersion), null);
+        CheckpointVersions.headerSizeOf(checkpointVersion), null);
   }
 
   /** Check file for existence, type and size. */
@@ -202,6 +202,11 @@ public class CheckpointFile2 {
           path + ": Header of size " + size + " bytes is corrupt: Missing or incomplete checksum.");
     }
     return header;
+  }
+
+  /** The path, version and data size, for status pages and dumps. */
+  public String describe() {
+    return path + " (" + version + ", " + getDataSize() + " data bytes)";
   }
 
   /**

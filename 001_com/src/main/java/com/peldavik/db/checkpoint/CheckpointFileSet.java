@@ -10,7 +10,7 @@ import com.peldavik.database.kv.BlockFormat;
 import com.peldavik.database.kv.ByteBufferSlice;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.database2.DirectoryTreeIterator;
-import com.peldavik.foundation.ChecksumFrameChannel;
+import com.peldavik.foundation.ChecksummedFrameChannel;
 import com.peldavik.foundation.ChecksumStrategy;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -117,9 +117,9 @@ public class CheckpointFileSet {
     // each new directory.
     if (checkpointVersion == DBDATAMODEL.CheckpointHeader.Version
         .CHECKPOINT_FILE_CRC_RECORD_ISCSI) {
-      checksumType = ChecksumFrameChannel.alternateChecksum;
+      checksumType = ChecksummedFrameChannel.alternateChecksum;
     } else {
-      checksumType = ChecksumFrameChannel.defaultChecksum;
+      checksumType = ChecksummedFrameChannel.defaultChecksum;
     }
     lock = new StampedLock();
     this.openIterators = Sets.newConcurrentHashSet();
@@ -175,9 +175,9 @@ public class CheckpointFileSet {
       }
       if (checkpointVersion == DBDATAMODEL.CheckpointHeader.Version
           .CHECKPOINT_FILE_CRC_RECORD_ISCSI) {
-        checksumType = ChecksumFrameChannel.alternateChecksum;
+        checksumType = ChecksummedFrameChannel.alternateChecksum;
       } else {
-        checksumType = ChecksumFrameChannel.defaultChecksum;
+        checksumType = ChecksummedFrameChannel.defaultChecksum;
       }
       // Old files are closed before the new ones open; iterators holding the read lock cannot
       // observe the gap.
@@ -440,7 +440,7 @@ public class CheckpointFileSet {
    */
   CheckpointBlock openVerifiedReader(short file, int pos) {
     assert !closed;
-    ByteBuffer blockSource = blockFiles.getBlockFile(file).getBuffer()
+    ByteBuffer blockSource = blockFiles.getBlockFile(file).getDataBuffer()
         .duplicate();
     return new CheckpointBlock(blockSource, file, pos, true, keyComparator2,
         checksumType, uncompressedBlockReadsCounter,
@@ -453,14 +453,14 @@ public class CheckpointFileSet {
    */
   CheckpointBlock openUnverifiedReader(short file, int pos) {
     assert !closed;
-    ByteBuffer blockSource = blockFiles.getBlockFile(file).getBuffer()
+    ByteBuffer blockSource = blockFiles.getBlockFile(file).getDataBuffer()
         .duplicate();
     return new CheckpointBlock(blockSource, file, pos, false, keyComparator2,
         checksumType, uncompressedBlockReadsCounter,
         blockSizeRecorder);
   }
 
-  CheckpointFile getBlockFile(short fileIndex) {
+  CheckpointFile2 getBlockFile(short fileIndex) {
     assert !closed;
     return blockFiles.getBlockFile(fileIndex);
   }

@@ -36,10 +36,11 @@ abstract class EntryPairPool {
         // The counter is lowered only after a successful pop, keeping it from exceeding the actual
         // stack size.
         EntryPairPool.pooledCount.decrementAndGet();
-        keys.readEntry(index, entry.getKey());
-        values.readEntry(index, entry.getValue());
+        entry.reuse();
+        keys.readEntry(index, entry.getKeySlice());
+        values.readEntry(index, entry.getValueSlice());
         if (returnIterator) {
-            entry.getValue().markReleased();
+            entry.getValueSlice().markReleased();
         }
         return entry;
     }

@@ -72,14 +72,14 @@ public class MergeIterator implements ManagedIterator {
     return currentFromPrimary ? current != null : secondaryCurrent != null;
   }
 
-  public Cursor next() throws ErrorResponseException {
+  public IndexRecord next() throws ErrorResponseException {
     if (closed) {
       throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
           "Internal " +
           "iteration failed because" +
           " database has been closed");
     }
-    Cursor result =
+    IndexRecord result =
         currentFromPrimary ? current : secondaryCurrent;
     if (result == null) {
       throw new NoSuchElementException();
@@ -181,7 +181,7 @@ public class MergeIterator implements ManagedIterator {
   }
 
   @Override
-  public void markInvalidated() {
+  public void markDbDeleted() {
   }
 
   private void advance() {
@@ -189,7 +189,7 @@ public class MergeIterator implements ManagedIterator {
     while (true) {
       if (current == null) {
         if (primary.hasNext()) {
-          current = primary.nextRecord();
+          current = primary.next();
         }
       }
 

@@ -11,9 +11,9 @@ import com.peldavik.proto.RPC;
 class DatabaseLsnCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final  Callback callback;
     final  String databaseName;;
-    final   BackupUpdateReceiver context;
+    final   RequestContext context;
     final LogSequenceNumber lsn;
-    DatabaseLsnCallback(BackupUpdateReceiver context,Callback callback,String databaseName, LogSequenceNumber lsn) {
+    DatabaseLsnCallback(RequestContext context,Callback callback,String databaseName, LogSequenceNumber lsn) {
         this.context = context;
         this.callback = callback;
         this.databaseName = databaseName;

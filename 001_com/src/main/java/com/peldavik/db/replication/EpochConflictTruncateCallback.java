@@ -10,8 +10,8 @@ class EpochConflictTruncateCallback extends Callback<Void, RPC.RPCHeader.ErrorRe
     final  Callback callback;
     final  LogEntry log;
     final   LogSequenceNumber localLsn;
-    final   BackupUpdateReceiver context;
-    EpochConflictTruncateCallback(BackupUpdateReceiver context,Callback callback, LogEntry log, LogSequenceNumber localLsn) {
+    final   RequestContext context;
+    EpochConflictTruncateCallback(RequestContext context,Callback callback, LogEntry log, LogSequenceNumber localLsn) {
         this.context = context;
         this.callback = callback;
         this.log = log;

@@ -11,8 +11,8 @@ import com.peldavik.proto.RPC;
 class LogEntryCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final  Callback callback;
     final  LogEntry log;;
-    final   BackupUpdateReceiver context;
-    LogEntryCallback(BackupUpdateReceiver context,Callback callback, LogEntry log) {
+    final   RequestContext context;
+    LogEntryCallback(RequestContext context,Callback callback, LogEntry log) {
         this.context = context;
         this.callback = callback;
         this.log = log;

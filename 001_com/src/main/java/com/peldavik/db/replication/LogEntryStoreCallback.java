@@ -11,8 +11,8 @@ import com.peldavik.proto.RPC;
 class LogEntryStoreCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     final  Callback callback;
     final  LogEntry log;;
-    final   BackupUpdateReceiver context;
-    LogEntryStoreCallback(BackupUpdateReceiver context, Callback callback, LogEntry log) {
+    final   RequestContext context;
+    LogEntryStoreCallback(RequestContext context, Callback callback, LogEntry log) {
         this.context = context;
         this.callback = callback;
         this.log = log;

@@ -11,8 +11,8 @@ class ReplicaSetLsnCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> 
     final  Callback callback;
     final  ReplicaSetState state;;
     final LogSequenceNumber lsn;
-    final   BackupUpdateReceiver context;
-    ReplicaSetLsnCallback(BackupUpdateReceiver context,Callback callback, ReplicaSetState state, LogSequenceNumber lsn) {
+    final   RequestContext context;
+    ReplicaSetLsnCallback(RequestContext context,Callback callback, ReplicaSetState state, LogSequenceNumber lsn) {
         this.context = context;
         this.callback = callback;
         this.state = state;

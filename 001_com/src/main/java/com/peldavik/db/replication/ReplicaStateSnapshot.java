@@ -11,7 +11,7 @@ class ReplicaStateSnapshot implements ReplicaStateChange {
     private final long deviceId;
     private final String databaseName;
     private final Long leaseDeviceId;
-    private final ReplicationRole role;
+    private final ReplicaRole2 role;
     private final LeaseOwnership leaseOwnership;
     private final LogSequenceNumber epochCounter;
 
@@ -32,12 +32,12 @@ class ReplicaStateSnapshot implements ReplicaStateChange {
         }
     }
 
-    private static ReplicationRole toRoleEnum(ReplicaRole role) {
+    private static ReplicaRole2 toRoleEnum(ReplicaRole role) {
         switch (role) {
-            case PRIMARY: return ReplicationRole.PRIMARY;
-            case BACKUP: return ReplicationRole.BACKUP;
-            case BACKUP_SYNCING: return ReplicationRole.BACKUP_SYNCING;
-            case PRIMARY_RESETTING: return ReplicationRole.PRIMARY_RESETTING;
+            case PRIMARY: return ReplicaRole2.PRIMARY;
+            case BACKUP: return ReplicaRole2.BACKUP;
+            case BACKUP_SYNCING: return ReplicaRole2.BACKUP_SYNCING;
+            case PRIMARY_RESETTING: return ReplicaRole2.PRIMARY_RESETTING;
             // Unreachable for the current roles; a new ReplicaRole without a case maps to null.
             default: return null;
         }
@@ -54,7 +54,7 @@ class ReplicaStateSnapshot implements ReplicaStateChange {
     }
 
     @Override
-    public ReplicationRole getRole() {
+    public ReplicaRole2 getRole() {
         return role;
     }
 

@@ -127,7 +127,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     private final ScheduledExecutorService verifyExecutor;
 
     private final TaskRunner replicationTaskQueue;
-    private final BackupUpdateReceiver leaseController;
+    private final RequestContext leaseController;
     ReplicaClientPool replicaClients;
     final DeviceId localDevice;
 
@@ -206,7 +206,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             this.fleaseService = new ReplicationSender(localDevice, deviceResolver, location, replicaSetController,
                     remoteReplicaClient, cellThreadPrefix, watchdogs);
 
-            this.leaseController = new BackupUpdateReceiver(localDevice, databaseSystem, this,
+            this.leaseController = new RequestContext(localDevice, databaseSystem, this,
                     leaseManager, deviceResolver);
             this.replicaRpcService = new ChunkFetcher(localDevice, deviceResolver, channelFactory,
                     databaseSystem, databaseSettings, leaseManager, taskExecutor);

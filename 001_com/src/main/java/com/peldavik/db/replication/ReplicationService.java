@@ -57,7 +57,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
     /**
      * Applies incoming log entries from the primary and answers through ReplicateCallback.
      */
-    private final BackupUpdateReceiver replicator;
+    private final RequestContext replicator;
     private final ReplicationManager streamManager;
     private final BlockCache checkpointStore;
     private final DatabaseSystem databaseManager;
@@ -68,7 +68,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
     
     private final LatencyMetricInstance latencyTimer;
 
-    public ReplicationService(DeviceId device, ReplicaFactory serverResolver, BackupUpdateReceiver replicator,
+    public ReplicationService(DeviceId device, ReplicaFactory serverResolver, RequestContext replicator,
             ReplicationManager streamManager, BlockCache checkpointStore, DatabaseSystem databaseManager, LogStage logReader,
             TransactionLogManager deviceSpace) {
         this.device = device;

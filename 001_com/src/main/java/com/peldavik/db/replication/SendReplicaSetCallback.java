@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.RpcContext;
 
 /**
- * Is invoked by BackupUpdateReceiver when the replica set is updated.
+ * Is invoked by RequestContext when the replica set is updated.
  */
 class SendReplicaSetCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     

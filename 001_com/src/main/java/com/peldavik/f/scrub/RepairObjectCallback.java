@@ -1,6 +1,6 @@
 package com.peldavik.f.scrub;
 
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 

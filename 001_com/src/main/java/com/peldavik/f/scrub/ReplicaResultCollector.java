@@ -1,7 +1,7 @@
 package com.peldavik.f.scrub;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;

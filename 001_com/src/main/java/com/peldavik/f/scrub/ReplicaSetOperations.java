@@ -10,7 +10,7 @@ import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.common.lookup.ServiceClientFactory;
-import com.peldavik.common.target.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FileStripe;

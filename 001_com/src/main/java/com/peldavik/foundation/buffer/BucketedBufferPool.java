@@ -81,10 +81,10 @@ public final class BucketedBufferPool implements BufferPoolBackend {
     this.inUseCounters = new Counter[bufferCounts.length];
     for (int i = 0; i < bufferCounts.length; i++) {
       inUseCounters[i] = inUseMetricFamily
-          .createCounter("size=" + bufferCounts[i]);
+          .counter("size=" + bufferCounts[i]);
     }
     this.bucketSizes = bufferCounts;
-    double size = 0;
+    long size = 0;
     bucketLimits = new int[bufferCounts.length];
     for (int i = 0; i < bufferCounts.length; i++) {
       // For example, a count of 180 with scale 2.5 gives a limit of 450 pooled buffers.

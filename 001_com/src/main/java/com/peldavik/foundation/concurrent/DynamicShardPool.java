@@ -42,7 +42,7 @@ public class DynamicShardPool extends WorkerScheduler implements ShardLocker {
 
   @Override
   public void lockShard(ShardedRunnable runnable) {
-    runnable.recordEvent("%s:tryLockShard", name);
+    runnable.log("%s:tryLockShard", name);
 
     // Loops only while the shard queue is full and pinnedToCore allows retrying.
     while (true /* or until successful or failed */) {

@@ -77,8 +77,8 @@ public class MonitoredLock {
     this.lock = lock;
     // With metrics off both counters stay null, and every use below checks for null first.
     if (metricsEnabled.get()) {
-      sharedAccessMetric = sharedAccessesInFlight.forLabel(name);
-      exclusiveAccessMetric = exclusiveAccessesInFlight.forLabel(name);
+      sharedAccessMetric = sharedAccessesInFlight.counter(name);
+      exclusiveAccessMetric = exclusiveAccessesInFlight.counter(name);
     } else {
       sharedAccessMetric = null;
       exclusiveAccessMetric = null;
@@ -256,7 +256,7 @@ public class MonitoredLock {
     }
     // Timeout counters are reset by name, which also clears them for other locks with the same
     // name.
-    timedOutExclusiveAccess.reset(name);
-    timedOutSharedAccess.reset(name);
+    timedOutExclusiveAccess.remove(name);
+    timedOutSharedAccess.remove(name);
   }
 }

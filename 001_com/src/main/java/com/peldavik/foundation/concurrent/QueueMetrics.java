@@ -6,8 +6,8 @@ import com.peldavik.metrics.ByteBufferChannel;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
-import com.peldavik.monitoring.metrics.HistogramMetric;
-import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.metrics.Histogram;
+import com.peldavik.metrics.Metric;
 
 import java.util.Map;
 
@@ -37,7 +37,7 @@ public class QueueMetrics {
     private final static Metric QUEUE_FULL = new CounterMetric("/queues/queue_full", NO_UNIT, "Queue full events");
     private final Counter queueFullCounter;
 
-    private static final HistogramMetric BACKLOG_AT_ENQUEUE = new HistogramMetric(
+    private static final Histogram BACKLOG_AT_ENQUEUE = new Histogram(
             "/queues/backlog_at_enqueue",
             "Queue length when request was enqueued",
             new long[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20, 50, 100},
@@ -52,14 +52,14 @@ public class QueueMetrics {
     public QueueMetrics(String executorName, int capacity) {
         this.executorName = executorName;
         // Each metric is labelled with the executor name; resetMetrics removes the same labels.
-        this.capacityGauge = CAPACITY.forLabels("executor=" + executorName);
+        this.capacityGauge = CAPACITY.counter("executor=" + executorName);
         // The gauge is added to rather than set, so a second instance with the same name adds its
         // capacity on top.
         this.capacityGauge.add(capacity);
-        this.lengthGauge = CURRENT_LENGTH.forLabels("executor=" + executorName);
-        this.enqueueCounter = ENQUEUE_COUNT.forLabels("executor=" + executorName);
-        this.queueFullCounter = QUEUE_FULL.forLabels("executor=" + executorName);
-        this.queueCountGauge = QUEUE_COUNT.forLabels("executor=" + executorName);
+        this.lengthGauge = CURRENT_LENGTH.counter("executor=" + executorName);
+        this.enqueueCounter = ENQUEUE_COUNT.counter("executor=" + executorName);
+        this.queueFullCounter = QUEUE_FULL.counter("executor=" + executorName);
+        this.queueCountGauge = QUEUE_COUNT.counter("executor=" + executorName);
         this.backlogHistogram = BACKLOG_AT_ENQUEUE.forLabels("executor=" + executorName);
     }
 

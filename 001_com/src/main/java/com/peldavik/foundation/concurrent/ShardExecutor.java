@@ -70,7 +70,7 @@ public class ShardExecutor {
                 runnable.deliverError(ErrorResponses.queueFull(poolName + " shard " + shardKey));
                 return;
             }
-            retriesMetric.recordRetry("pool=" + poolName + ","
+            retriesMetric.increment("pool=" + poolName + ","
                     + "shard=" + runnable.getShardKey());
             try {
                 Thread.sleep(queueFullWaitDelay.getInMs());

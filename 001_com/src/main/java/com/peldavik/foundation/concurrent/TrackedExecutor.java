@@ -5,9 +5,9 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.metrics.ByteBufferChannel;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.GaugeMetric;
-import com.peldavik.monitoring.metrics.HistogramMetric;
+import com.peldavik.metrics.Histogram;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.metrics.Metric;
 import com.peldavik.proto.Metrics;
 import com.peldavik.util.Codec;
 
@@ -33,12 +33,12 @@ public class TrackedExecutor {
       Metrics.MetricDescription.Unit.NO_UNIT, "Executor stalled threads");
   private final Counter stalledThreads;
 
-  private static final HistogramMetric QUEUING_DELAY = new HistogramMetric(
+  private static final Histogram QUEUING_DELAY = new Histogram(
       "/executor/queuing_delay", "The time a request spent in queue",
       LatencyHistogramMetric.COMPACT_BOUNDS_MICROS, Metrics.MetricDescription.Unit.MICROSECONDS);
   private final ByteBufferChannel queuingDelay;
 
-  private static final HistogramMetric PROCESSING_TIME = new HistogramMetric(
+  private static final Histogram PROCESSING_TIME = new Histogram(
       "/executor/processing_time", "The time a request was being processed",
       LatencyHistogramMetric.COMPACT_BOUNDS_MICROS, Metrics.MetricDescription.Unit.MICROSECONDS);
   private final ByteBufferChannel processingTime;
@@ -57,18 +57,18 @@ public class TrackedExecutor {
   public TrackedExecutor(String name, int numThreads, long assumeStallNanos) {
     this.name = name;
     this.assumeStallNanos = assumeStallNanos;
-    totalThreads = TOTAL_THREADS.withTags("executor=" + name);
+    totalThreads = TOTAL_THREADS.counter("executor=" + name);
     // The thread count is added once at construction; creating two executors with the same name
     // adds both counts to the same tag.
     totalThreads.add(numThreads);
 
-    busyThreads = BUSY_THREADS.withTags("executor=" + name);
+    busyThreads = BUSY_THREADS.counter("executor=" + name);
 
-    queuingDelay = QUEUING_DELAY.createTimer("executor=" + name);
+    queuingDelay = QUEUING_DELAY.forLabels("executor=" + name);
 
-    stalledThreads = STALLED_THREADS.withTags("executor=" + name);
+    stalledThreads = STALLED_THREADS.counter("executor=" + name);
 
-    processingTime = PROCESSING_TIME.createTimer("executor=" + name);
+    processingTime = PROCESSING_TIME.forLabels("executor=" + name);
     threads = new ArrayList<>();
   }
 

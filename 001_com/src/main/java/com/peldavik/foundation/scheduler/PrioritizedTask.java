@@ -203,7 +203,6 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
     return task.getDeadline();
   }
 
-  @Override
   public int getPriority3() {
     return getPriority();
   }

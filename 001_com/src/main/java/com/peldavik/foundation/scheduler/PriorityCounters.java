@@ -4,8 +4,9 @@ import com.peldavik.proto.Metrics;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
-import com.peldavik.common.metrics.LabeledMetric;
-import com.peldavik.common.metrics.RequestContext;
+import com.peldavik.metrics.LatencyHistogramMetric;
+import com.peldavik.metrics.LatencyMetric;
+import com.peldavik.metrics.Metric;
 import com.peldavik.foundation.concurrent.PriorityConfig;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
@@ -14,7 +15,10 @@ import com.peldavik.proto.Metrics.MetricDescription.Unit;
  * index, not by the raw priority, and every event method translates through toQueueIndex first.
  */
 public class PriorityCounters {
-  static final RequestContext DEFAULT_LISTENER = new BucketRequest();
+  private static final LatencyMetric QUEUE_TIME = new LatencyMetric("/scheduler/queue_time",
+      "Time runnables waited until they started", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
+  static final SchedulerListener DEFAULT_LISTENER =
+      priority -> QUEUE_TIME.instanceFor("priority=" + priority).start();
 
   static final String FINISHED_COUNT_NAME = "/scheduler/finished_count";
   static final String EXPIRED_COUNT_NAME = "/scheduler/expired_count";
@@ -24,27 +28,27 @@ public class PriorityCounters {
   static final String CURRENT_READY_NAME = "/scheduler/current_ready";
   static final String CURRENT_RUNNING_NAME = "/scheduler/current_running";
 
-  private static final LabeledMetric SCHEDULED_COUNT = new CounterMetric("/scheduler/scheduled_count",
+  private static final Metric SCHEDULED_COUNT = new CounterMetric("/scheduler/scheduled_count",
       Metrics.MetricDescription.Unit.NO_UNIT, "Total number of runnables scheduled");
   private final Counter[] scheduledCounters;
 
-  private static final LabeledMetric UPGRADED_FROM_COUNT = new CounterMetric("/scheduler/upgraded_from_count",
+  private static final Metric UPGRADED_FROM_COUNT = new CounterMetric("/scheduler/upgraded_from_count",
       Metrics.MetricDescription.Unit.NO_UNIT, "Total number of ready runnables upgraded from old priority");
   private final Counter[] upgradedFromCounters;
 
-  private static final LabeledMetric UPGRADED_TO_COUNT = new CounterMetric("/scheduler/upgraded_to_count",
+  private static final Metric UPGRADED_TO_COUNT = new CounterMetric("/scheduler/upgraded_to_count",
       Metrics.MetricDescription.Unit.NO_UNIT, "Total number of ready runnables upgraded to new priority");
   private final Counter[] upgradedToCounters;
 
-  private static final LabeledMetric FINISHED_COUNT = new CounterMetric(FINISHED_COUNT_NAME,
+  private static final Metric FINISHED_COUNT = new CounterMetric(FINISHED_COUNT_NAME,
       Metrics.MetricDescription.Unit.NO_UNIT, "Total number of runnables finished");
   private final Counter[] finishedCounters;
 
-  private static final LabeledMetric EXPIRED_COUNT = new CounterMetric(EXPIRED_COUNT_NAME,
+  private static final Metric EXPIRED_COUNT = new CounterMetric(EXPIRED_COUNT_NAME,
       Metrics.MetricDescription.Unit.NO_UNIT, "Total number of runnables expired");
   private final Counter[] expiredCounters;
 
-  private static final LabeledMetric CANCELLED_COUNT = new CounterMetric(CANCELLED_COUNT_NAME,
+  private static final Metric CANCELLED_COUNT = new CounterMetric(CANCELLED_COUNT_NAME,
       Metrics.MetricDescription.Unit.NO_UNIT, "Total number of runnables cancelled");
   private final Counter[] cancelledCounters;
 
@@ -86,15 +90,15 @@ public class PriorityCounters {
       // The label holds the priority value from fromQueueIndex, so SchedulerStats must build its
       // lookup tags with the same "priority=" prefix and value.
       final String tag = "scheduler=" + name + "," + "priority=" + policy.fromQueueIndex(i);
-      scheduledCounters[i] = SCHEDULED_COUNT.forLabels(tag);
-      currentScheduledGauges[i] = CURRENT_SCHEDULED.forLabels(tag);
-      currentReadyGauges[i] = CURRENT_READY.forLabels(tag);
-      upgradedFromCounters[i] = UPGRADED_FROM_COUNT.forLabels(tag);
-      upgradedToCounters[i] = UPGRADED_TO_COUNT.forLabels(tag);
-      currentRunningGauges[i] = CURRENT_RUNNING.forLabels(tag);
-      finishedCounters[i] = FINISHED_COUNT.forLabels(tag);
-      expiredCounters[i] = EXPIRED_COUNT.forLabels(tag);
-      cancelledCounters[i] = CANCELLED_COUNT.forLabels(tag);
+      scheduledCounters[i] = SCHEDULED_COUNT.counter(tag);
+      currentScheduledGauges[i] = CURRENT_SCHEDULED.counter(tag);
+      currentReadyGauges[i] = CURRENT_READY.counter(tag);
+      upgradedFromCounters[i] = UPGRADED_FROM_COUNT.counter(tag);
+      upgradedToCounters[i] = UPGRADED_TO_COUNT.counter(tag);
+      currentRunningGauges[i] = CURRENT_RUNNING.counter(tag);
+      finishedCounters[i] = FINISHED_COUNT.counter(tag);
+      expiredCounters[i] = EXPIRED_COUNT.counter(tag);
+      cancelledCounters[i] = CANCELLED_COUNT.counter(tag);
     }
   }
 

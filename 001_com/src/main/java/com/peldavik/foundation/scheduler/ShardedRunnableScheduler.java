@@ -3,7 +3,7 @@ package com.peldavik.foundation.scheduler;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
-import com.peldavik.common.metrics.SimpleCounter;
+import com.peldavik.metrics.SimpleCounter;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.concurrent.AbstractRpcTask;
 import com.peldavik.foundation.concurrent.Cancellable;
@@ -71,7 +71,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
   @SuppressWarnings("unused")
   private volatile long noneReorderableFinishCounter;
 
-  private final ExpiredOperationPruner backoff;
+  private final SchedulerBackOff backoff;
 
   private final PriorityCounters counters;
 
@@ -86,7 +86,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
     for (int i = 0; i < this.shards.length; i++) {
       shards[i] = new ConcurrentSkipListSet();
     }
-    backoff = new ExpiredOperationPruner(pruningThreshold);
+    backoff = new SchedulerBackOff(pruningThreshold);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.peldavik.health.capacity;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.common.disk.DiskTypeEstimator;
+import com.peldavik.common.placement.DiskTypeEstimator;
 import com.peldavik.systemstate.DeviceContentView;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;

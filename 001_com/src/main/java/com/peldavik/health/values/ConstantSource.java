@@ -17,7 +17,7 @@ public class ConstantSource extends HashMap implements AttributeSelection {
 
   public ConstantSource(String value) {
     this.tagValue = value;
-    this.tagNames = EMPTY_LABELS;
+    this.tagNames = NO_LABELS;
   }
   public ConstantSource(String[] labelNames, String value) {
     this.tagNames = labelNames;

@@ -41,7 +41,7 @@ class CounterDelta implements DeltaFunction {
         final List<Metrics.CounterMap.Entry> entriesPrevious = previous.getEntryList();
         final List<Metrics.CounterMap.Entry> entriesCurrent = current.getEntryList();
         final List<Metrics.CounterMap.Entry> entries = Lists.newArrayList();
-        final Map<String, Long> indexPrevious = new HashMap<>();
+        final Map<Long, Long> indexPrevious = new HashMap<>();
         long sum = 0L;
         if (entriesPrevious != null && !entriesPrevious.isEmpty()) {
             for (Metrics.CounterMap.Entry entry : entriesPrevious) {

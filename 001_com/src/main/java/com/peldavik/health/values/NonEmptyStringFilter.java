@@ -19,14 +19,14 @@ public class NonEmptyStringFilter extends ValueFilter {
     public Map<String, MetricSample> asMap() {
         // The shared filtered map is cleared and refilled on each call, so a previously returned
         // map changes too.
-        filtered.clear();
-        for (Map.Entry<String, MetricSample> entry : source.asMap().entrySet()) {
+        latestData.clear();
+        for (Map.Entry<String, MetricSample> entry : parent.asMap().entrySet()) {
             String value = (String) entry.getValue().getValue();
             if (!value.isEmpty()) {
-                filtered.put(entry.getKey(), entry.getValue());
+                latestData.put(entry.getKey(), entry.getValue());
             }
         }
-        return filtered;
+        return latestData;
     }
 
     @Override

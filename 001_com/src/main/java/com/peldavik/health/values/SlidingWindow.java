@@ -93,9 +93,9 @@ public class SlidingWindow {
     if (oldValue == null && newValue == null) { // no data
       return null;
     } else if (oldValue instanceof Double || newValue instanceof Double) {
-      return fn.combine((Double) oldValue, timestamp1, (Double) newValue, timestamp2);
+      return fn.delta((Double) oldValue, timestamp1, (Double) newValue, timestamp2);
     } else if (oldValue instanceof Metrics.CounterMap || newValue instanceof Metrics.CounterMap) {
-      return fn.combine((Metrics.CounterMap)oldValue, timestamp1, (Metrics.CounterMap) newValue, timestamp2);
+      return fn.counterDelta((Metrics.CounterMap)oldValue, timestamp1, (Metrics.CounterMap) newValue, timestamp2);
     }
     throw new UnsupportedOperationException("Unsupported value stream type: " + (oldValue == null ? newValue : oldValue));
   }

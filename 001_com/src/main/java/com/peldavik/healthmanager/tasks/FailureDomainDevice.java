@@ -2,7 +2,7 @@ package com.peldavik.healthmanager.tasks;
 
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.common.placement.domains.FailureDomain;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
 import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 

@@ -2,7 +2,7 @@ package com.peldavik.maintenance.rpc;
 
 import com.peldavik.proto.RPC;
 import com.peldavik.client.MaintenanceJniClient;
-import com.peldavik.common.targets.ServerContext;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.proto.RPC.ErrorType;

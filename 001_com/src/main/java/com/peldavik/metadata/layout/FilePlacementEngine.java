@@ -5,12 +5,12 @@ import static com.google.common.base.Preconditions.checkState;
 
 import com.google.common.base.Preconditions;
 import com.google.protobuf.TextFormat;
-import com.peldavik.common.correction.CorrectionEntry;
-import com.peldavik.common.correction.CorrectionList;
-import com.peldavik.common.correction.CorrectionStatus;
-import com.peldavik.common.correction.CorrectionType;
-import com.peldavik.common.correction.placement.ConstraintBuilder;
-import com.peldavik.common.correction.placement.DeviceCache;
+import com.peldavik.common.placement.CorrectionEntry;
+import com.peldavik.common.placement.CorrectionList;
+import com.peldavik.common.placement.CorrectionStatus;
+import com.peldavik.common.placement.CorrectionType;
+import com.peldavik.common.placement.rules.ConstraintBuilder;
+import com.peldavik.common.placement.rules.DeviceCache;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;

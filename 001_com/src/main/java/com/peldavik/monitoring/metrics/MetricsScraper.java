@@ -246,14 +246,14 @@ public class MetricsScraper extends StatusPage {
             }
         }
         sw.stop();
-        pollRoundDuration.record(sw.elapsed(TimeUnit.MILLISECONDS));
+        pollRoundDuration.set(sw.elapsed(TimeUnit.MILLISECONDS));
     }
 
     void pollService(PollRequest request, String serviceUuid) {
         // Only one poll per service may be outstanding; further attempts are counted as skipped
         // until the callback clears it.
         if (!pendingServices.add(serviceUuid)) {
-            scrapesSkipped.record("service=" + serviceUuid, 1);
+            scrapesSkipped.add("service=" + serviceUuid, 1);
             return;
         }
 
@@ -296,7 +296,7 @@ public class MetricsScraper extends StatusPage {
         }
     }
 
-    private void updateServiceList(GetServicesResponse registryResponse) {
+    void updateServiceList(GetServicesResponse registryResponse) {
         TreeSet<String> newUuids = new TreeSet<>();
         for (ServiceDescription service : registryResponse.getServiceList()) {
             assert isScrapedService(service.getServiceType()) : service;
@@ -318,9 +318,9 @@ public class MetricsScraper extends StatusPage {
     }
 
     @Override
-    public void renderStatusPage(String path, HttpServletRequest request, HttpServletResponse response) {
+    public void render(String path, HttpServletRequest request, HttpServletResponse response) {
         StringBuilder builder = new StringBuilder();
-        StatusPageTemplate.renderHeaderWithTitle(builder, getStatusTitle());
+        StatusPageTemplate.renderHeaderWithTitle(builder, getTitle());
 
         Map<String, String> lastPollTimeStrings = Maps.newHashMap();
         long currentTime = Clock.currentTimeMillis();
@@ -331,7 +331,7 @@ public class MetricsScraper extends StatusPage {
             lastPollTimeStrings.put(entry.getKey(), lastPollTimeString);
         }
 
-        builder.append(HtmlTable.fromMap(lastPollTimeStrings, false));
+        builder.append(HtmlTable.formatMap(lastPollTimeStrings, false));
         // Copied first so the emptiness check and the printed list agree.
         Set<String> pending = new HashSet<>(pendingServices);
         if (!pending.isEmpty()) {
@@ -344,18 +344,18 @@ public class MetricsScraper extends StatusPage {
     }
 
     @Override
-    public String getStatusTitle() {
+    public String getTitle() {
         return "Metrics Scraper";
     }
 
     @Override
-    public String getStatusPath() {
+    public String getPath() {
         return "/scraper";
     }
 
     @Override
-    public boolean isListed() {
-        return false;
+    public boolean isHidden() {
+        return true;
     }
 
     private static boolean isScrapedService(ServiceType service) {

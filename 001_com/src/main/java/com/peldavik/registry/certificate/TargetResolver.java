@@ -2,7 +2,7 @@ package com.peldavik.registry.certificate;
 
 import com.peldavik.proto.RESOLVER;
 import com.peldavik.proto.RPC;
-import com.peldavik.common.device.DeviceTarget;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;

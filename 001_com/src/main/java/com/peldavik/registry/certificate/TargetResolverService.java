@@ -10,9 +10,9 @@ import static com.peldavik.rpc.RpcTargets.isValidTarget;
 
 import com.google.common.net.InetAddresses;
 import com.peldavik.common.target.ClusterTargets;
-import com.peldavik.common.target.DeviceTarget;
-import com.peldavik.common.target.ServerContext;
-import com.peldavik.common.target.VolumeId;
+import com.peldavik.common.ids.DeviceTarget;
+import com.peldavik.common.ids.ServerContext;
+import com.peldavik.common.ids.VolumeId;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;

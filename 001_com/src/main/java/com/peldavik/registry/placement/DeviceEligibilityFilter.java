@@ -1,7 +1,7 @@
 package com.peldavik.registry.placement;
 
 import com.google.common.base.Predicate;
-import com.peldavik.common.replication.topology.FailureDomain;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 
 /**
  * Basic filter to cluster out devices which are not a valid replica

@@ -1,6 +1,6 @@
 package com.peldavik.registry.placement;
 
-import com.peldavik.common.replication.CorrectionList;
+import com.peldavik.common.placement.CorrectionList;
 
 import java.util.Collection;
 import java.util.Date;

@@ -2,7 +2,7 @@ package com.peldavik.registry.placement;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
-import com.peldavik.common.replication.CorrectionList;
+import com.peldavik.common.placement.CorrectionList;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.concurrent.RecentQueue;
 import com.peldavik.statusserver.HtmlTable;

@@ -1,8 +1,8 @@
 package com.peldavik.registry.placement;
 
 import com.google.common.collect.Collections2;
-import com.peldavik.common.replication.topology.DeviceCache;
-import com.peldavik.common.replication.topology.FailureDomain;
+import com.peldavik.common.placement.rules.DeviceCache;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 
 import java.util.Collection;
 import java.util.Comparator;

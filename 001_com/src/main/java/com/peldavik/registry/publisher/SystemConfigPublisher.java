@@ -5,7 +5,7 @@ import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.Message;
 import com.peldavik.common.publishing.AsyncPublisher;
 import com.peldavik.common.publishing.CacheContents;
-import com.peldavik.common.publishing.ConfigurableComponent;
+import com.peldavik.common.configuration.ConfigurableComponent;
 import com.peldavik.common.publishing.UpdateSender;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -62,7 +62,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
 
     public void notifySubscribers(GLOBALCONFIGURATION.SystemConfiguration sysConf) {
         for (ConfigurableComponent subscriber: (List<ConfigurableComponent>) subscribers) {
-            subscriber.update(sysConf);
+            subscriber.updateFromConfiguration(sysConf);
         }
     }
 

@@ -78,7 +78,7 @@ public class KeepAliveMessage implements OutgoingMessage {
     }
 
     @Override
-    public void onAbort() {
+    public void checkBuffers() {
     }
 
     @Override
@@ -87,7 +87,7 @@ public class KeepAliveMessage implements OutgoingMessage {
     }
 
     @Override
-    public ExecutionContext getHeader() {
+    public ExecutionContext getExecutionContext() {
         return null;
     }
 

@@ -1,13 +1,13 @@
 package com.peldavik.rpc.admission;
 
 import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.pbrpc.message.Sendable;
+import com.peldavik.foundation.pbrpc.message.BufferSource;
 
 /**
  * Every message must end with complete, and release must free its data; for control messages the
  * connection completes them itself when it cannot queue them.
  */
-public interface OutgoingMessage extends Sendable {
+public interface OutgoingMessage extends BufferSource {
 
     /**
      * Release all underlying data.
@@ -43,5 +43,5 @@ public interface OutgoingMessage extends Sendable {
     /**
      * May be null, as for keep-alives, which carry no request context.
      */
-    public ExecutionContext getHeader();
+    public ExecutionContext getExecutionContext();
 }

@@ -48,7 +48,7 @@ class LocalDbCallback extends Callback {
             // A null from the database lookup is forwarded as a success. The cache entry is
             // invalidated, so later resolves return null until the entry is refreshed.
             List<Endpoint> endpoints =
-                    registry.targets.lookupRegistryDeviceTargets(target);
+                    registry.targets.resolveDevice(target);
             if (endpoints == null) {
                 // Do as told and pass on the null.
                 registry.cache.invalidate(target);

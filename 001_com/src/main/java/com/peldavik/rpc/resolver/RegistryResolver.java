@@ -210,7 +210,7 @@ public class RegistryResolver implements TargetResolver {
         if (targets != null) {
             // A null result means the target is not known locally. An empty list still counts as
             // an answer, so it is cached and returned without asking the registry.
-            List<Endpoint> endpoints = targets.lookupTargets(target);
+            List<Endpoint> endpoints = targets.resolveService(target);
             if (endpoints != null) {
                 cache.setTargets(target, endpoints);
                 callback.onSuccess(endpoints);

@@ -27,7 +27,7 @@ public class RequestWorker extends TimedTask
   private static final int IO_REQUEST_BUFFER_SIZE = 1024 * 1024;
 
   private final Takeable requestQueue;
-  private final RequestProcessor processor;
+  private final RequestDispatcher processor;
   private final TrackedExecutor listener;
   private final Counter statsRecorder;
   private final byte[] buffer;
@@ -43,7 +43,7 @@ public class RequestWorker extends TimedTask
                        Counter statsRecorder)
   {
     this.requestQueue = requestQueue;
-    this.processor = new RequestProcessor(rpcFactory, identityProvider, interfaces);
+    this.processor = new RequestDispatcher(rpcFactory, identityProvider, interfaces);
     this.listener = listener;
     this.statsRecorder = statsRecorder;
     this.buffer = new byte[IO_REQUEST_BUFFER_SIZE];

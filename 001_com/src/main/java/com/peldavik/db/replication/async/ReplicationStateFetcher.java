@@ -74,7 +74,7 @@ public class ReplicationStateFetcher {
         BufferPool.free(state.buffer);
 
         try {
-            if (cancellation.isCancelled()) {
+            if (cancellation.isCancelRequested()) {
                 responseCallback.onSuccess(FetchResult.abortedResult("Task was canceled because " + cancellation.getCancelReason() + "."));
                 return;
             }

@@ -22,12 +22,12 @@ class ResponseTask implements Runnable
     {
         // Runs the callback inside the RPC's context, which may be null, so work done by the
         // listener is attributed to that RPC.
-        try (ContextScope ctx = ExecutionContext.enterRoot(control.rpcContext))
+        try (ContextScope ctx = ExecutionContext.attach(control.rpcContext))
         {
-            // add marker for implicit parent relation between current thread and RPC response handling
+            // the queueing that notifyListener started ends here
             if (control.rpcContext != null)
             {
-                control.rpcContext.addMarker(control.listenerExecutorName);
+                control.rpcContext.dequeue(control.listenerExecutorName);
             }
 
             control.listener.handleResponse(this.control);

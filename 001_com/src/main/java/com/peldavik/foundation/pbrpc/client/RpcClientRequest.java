@@ -9,7 +9,7 @@ import com.peldavik.foundation.buffer.BufferPoolBackend;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.message.RpcMessage;
-import com.peldavik.foundation.pbrpc.message.RpcMessageHolder;
+import com.peldavik.foundation.pbrpc.message.BufferSource;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.MessageSignature;
 import com.peldavik.proto.RPC.MessageSignature.SignatureType;
@@ -24,7 +24,7 @@ import com.peldavik.rpc.Settings;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public class RpcClientRequest extends RpcMessage implements RpcMessageHolder {
+public class RpcClientRequest extends RpcMessage implements BufferSource {
     /**
      * NO_TIMEOUT (-1) and ZERO_TIMEOUT (0) are different: hasTimeout is false only for -1, and
      * hasNoTimeout is true only for 0.

@@ -36,7 +36,7 @@ public class PendingBuffers {
         for (BufferSource source : (Collection<BufferSource>) newSources) {
             len += source.getBufferCount();
             if (Logging.isDebug()) {
-                source.debugCheck();
+                source.checkBuffers();
             }
         }
         // Example: 5 buffers with position 3 leave 2 unsent; adding sources with 4 buffers gives a
@@ -53,7 +53,7 @@ public class PendingBuffers {
         int i = currentSize;
         for (BufferSource source : (Collection<BufferSource>) newSources) {
             // Copy the buffers of the source to the new array.
-            ByteBuffer[] e = source.getBuffers();
+            ByteBuffer[] e = source.getByteBuffers();
             System.arraycopy(e, 0, newBuffers, i, e.length);
             // Register the source at its last buffer.
             newSourceArray[i + e.length - 1] = source;
@@ -82,7 +82,7 @@ public class PendingBuffers {
             }
             if (sources[position] != null) {
                 if (Logging.isDebug()) {
-                    sources[position].debugCheck();
+                    sources[position].checkBuffers();
                 }
                 executables.add(sources[position]);
                 sources[position] = null;

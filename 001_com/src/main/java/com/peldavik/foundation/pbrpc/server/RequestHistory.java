@@ -127,8 +127,8 @@ public class RequestHistory {
         // The duration in µs runs from request creation until the response was enqueued, not until
         // it was written.
         final long duration = (sentResponse.getStartNanos() - req.getRequestTimestamp()) / 1000;
-        response = "Response  : " + sentResponse.getHeader().getMessageType().toString() + " "
-            + TextFormat.shortDebugString(sentResponse.getHeader().getErrorResponse()) + "\n"
+        response = "Response  : " + sentResponse.getRpcHeader().getMessageType().toString() + " "
+            + TextFormat.shortDebugString(sentResponse.getRpcHeader().getErrorResponse()) + "\n"
             + (sendOk ? "" : "(error during send)\n") + "Duration  : " +
             (duration > 9999 ? UnitFormatter.formatMicrosDuration(duration) : (duration + "\u00b5s")) +
             "\nResp. msg.: " + responseMessage +

@@ -409,8 +409,8 @@ public class RpcServerRequest extends ExecutionContext implements
       throws IOException {
     if (this.sentResponse != null) {
       throw new IOException("Response already sent: sent response: "
-          + TextFormat.shortDebugString(this.sentResponse.getHeader()) + ", duplicate response: "
-          + TextFormat.shortDebugString(sentResponse.getHeader()));
+          + TextFormat.shortDebugString(this.sentResponse.getRpcHeader()) + ", duplicate response: "
+          + TextFormat.shortDebugString(sentResponse.getRpcHeader()));
     }
     this.sentResponse = sentResponse;
     this.sentOk = success;

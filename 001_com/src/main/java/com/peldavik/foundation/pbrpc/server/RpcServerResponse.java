@@ -67,7 +67,7 @@ public class RpcServerResponse extends RpcMessage implements
   }
 
   @Override
-  public ByteBuffer[] toByteBuffers() {
+  public ByteBuffer[] getByteBuffers() {
     return ReusableBuffer.packBuffers(buffers);
   }
 
@@ -101,7 +101,7 @@ public class RpcServerResponse extends RpcMessage implements
   }
 
   @Override
-  public void checkBuffersNotFreed() {
+  public void checkBuffers() {
     // Only valid after serialize(); buffers is null before that.
     for (ReusableBuffer buffer: buffers) {
       buffer.checkBufferNotFreed();

@@ -2,7 +2,7 @@ package com.peldavik.registry.database.maintenance.client;
 
 import com.google.common.base.Strings;
 import com.peldavik.common.lookup.MaintenanceFactory;
-import com.peldavik.common.volume.VolumeId;
+import com.peldavik.common.ids.VolumeId;
 import com.peldavik.maintenance.StatusComponentWrapper;
 import com.peldavik.registry.certificate.VolumeRegistryService;
 import com.peldavik.rpc.RpcTargets;

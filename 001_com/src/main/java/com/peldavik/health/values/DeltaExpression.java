@@ -1,0 +1,34 @@
+package com.peldavik.health.values;
+
+import com.peldavik.monitoring.AttributeSelection;
+import com.peldavik.proto.Metrics;
+
+/**
+ * Growth of a counter (a double or a counter map) over a sliding window.
+ */
+public class DeltaExpression extends AbstractWindowedOperator {
+  private final double windowSeconds;
+  private final CounterDelta counterDelta = new CounterDelta();
+
+  public DeltaExpression(AttributeSelection parent, double windowSeconds) {
+    super(parent, windowSeconds);
+    this.windowSeconds = windowSeconds;
+  }
+
+  @Override
+  protected Double combineValues(Double oldValue, long timeStamp1, Double newValue,
+                                 long timeStamp2) {
+    return counterDelta.delta(oldValue, timeStamp1, newValue, timeStamp2);
+  }
+
+  @Override
+  public Metrics.CounterMap counterDelta(Metrics.CounterMap previous, long tPrevious,
+                                         Metrics.CounterMap current, long tCurrent) {
+    return counterDelta.counterDelta(previous, tPrevious, current, tCurrent);
+  }
+
+  @Override
+  public String describe() {
+    return "Delta[" + windowSeconds + "s]";
+  }
+}
