@@ -14,7 +14,6 @@ import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
 import com.peldavik.proto.FILEDATAMODEL.DistributionSchema.CodingMethod;
 import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 import com.peldavik.proto.MRCDATAMODEL.FileLayout;
-import com.peldavik.proto.MRCDATAMODEL.ReplicaSet;
 import com.peldavik.proto.MRCDATAMODEL.Segment;
 import com.peldavik.proto.MRCDATAMODEL.SegmentOrBuilder;
 import com.peldavik.proto.MRCDATAMODEL.StorageLayout;

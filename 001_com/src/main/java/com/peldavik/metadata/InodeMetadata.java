@@ -24,7 +24,6 @@ import com.peldavik.proto.GlobalTypes.XAttr;
 import com.peldavik.proto.MRCDATAMODEL.DeviceClass;
 import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
 import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL.FileMetadata;
 import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationParameters;
 import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationType;
 import com.peldavik.proto.MRCDATAMODEL.FileRetentionLock;

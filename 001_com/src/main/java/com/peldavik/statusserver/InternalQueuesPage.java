@@ -10,7 +10,7 @@ import com.peldavik.foundation.concurrent.StatsSource;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.util.List;
+import java.util.Collection;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -63,8 +63,8 @@ public class InternalQueuesPage extends StatusPage {
     private synchronized Map<String, String> collectQueues() {
         Map<String, String> actualMap = Maps.newTreeMap();
 
-        for (Entry<String, List<StatsSource>> entry : StalledThreadDetector.getEntries()) {
-            final List<StatsSource> value = entry.getValue();
+        for (Entry<String, Collection<StatsSource>> entry : StalledThreadDetector.getEntries()) {
+            final Collection<StatsSource> value = entry.getValue();
             for (StatsSource statsSource : value) {
                 StringBuffer stringBuffer = new StringBuffer("<pre>");
                 stringBuffer.append(describeWorkers(statsSource.getRequestStats()) + "<br>");
@@ -95,7 +95,7 @@ public class InternalQueuesPage extends StatusPage {
         // Per-priority counts are printed only when there is more than one counter; a single queue
         // adds nothing.
         if (w.getPoolStats().counters.size() > 1) {
-            for (final Entry<Integer, Integer> entry : w.getPoolStats().counters
+            for (final Entry<Integer, Integer> entry : ((Map<Integer, Integer>) w.getPoolStats().counters)
                     .entrySet()) {
                 stringBuffer.append("p ");
                 stringBuffer.append(priorityNames.fromQueueIndex(entry.getKey()));

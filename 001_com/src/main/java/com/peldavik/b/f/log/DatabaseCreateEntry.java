@@ -9,7 +9,6 @@ import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.proto.DBDATAMODEL.DatabaseCreationLogRecord;
 import com.peldavik.proto.DBDATAMODEL.DatabaseCreationLogRecord.Builder;
 import com.peldavik.proto.DBDATAMODEL.IndexComparator;
-import com.peldavik.proto.DBDATAMODEL.LogEntry;
 import com.peldavik.proto.DBDATAMODEL.Record;
 
 import java.util.List;

@@ -4,7 +4,6 @@ import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.proto.DBDATAMODEL.EpochChangeLogRecord;
 import com.peldavik.proto.DBDATAMODEL.EpochChangeLogRecord.Builder;
-import com.peldavik.proto.DBDATAMODEL.LogEntry;
 
 /**
  * Represents the transition of the current replication epoch.

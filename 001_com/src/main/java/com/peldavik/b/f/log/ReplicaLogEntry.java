@@ -3,7 +3,6 @@ package com.peldavik.b.f.log;
 import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.proto.DBDATAMODEL.LogEntry;
 
 /**
  * Base class for entries that change the replica set. Each keeps the resulting set and a version.

@@ -3,7 +3,6 @@ package com.peldavik.b.f.log;
 import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.proto.DBDATAMODEL.LogEntry;
 import com.peldavik.proto.DBDATAMODEL.ReplicaRemoveLogRecord;
 
 /**
