@@ -101,8 +101,8 @@ public class RetentionCleaner {
                 1);
         } else {
             // Without pressure the metric is still initialized so the key appears with value zero.
-            RetentionCleaner.lowDiskSpaceConditionsMetric.initialize(
-                DatabaseLogKeys.logKey(databaseName, logName));
+            RetentionCleaner.lowDiskSpaceConditionsMetric.add(
+                DatabaseLogKeys.logKey(databaseName, logName), 0);
 
         }
 
