@@ -70,7 +70,7 @@ abstract class AbstractSensor extends SensorInstance implements EvalConsumer {
     public void dispose() {
         // Unregister before clearing the expression so the registry does not call evaluate() with
         // a null expression.
-        registry.unregister(this);
+        registry.removeConsumer(this);
         expression = null;
     }
 
@@ -83,7 +83,7 @@ abstract class AbstractSensor extends SensorInstance implements EvalConsumer {
         // The expression must be set before register(), because registering may lead to evaluate()
         // being called.
         this.expression = expression;
-        registry.register(this);
+        registry.addConsumer(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ class AsyncReplicationFailedRule extends AbstractSensor {
     Preconditions.checkArgument(params.isEmpty());
     // Projecting away hostname merges reports from several hosts into one value per db.
     registerExpression(new com.peldavik.health.values.Comparison(new com.peldavik.monitoring.values.LabelProjection(
-            registry.getMetricValue(
+            registry.select(
             "/async_replication/db/no_logs_available",
             "hostname", "db"), "db"),
         new com.peldavik.health.values.DoubleConstant2(1.0), com.peldavik.health.values.ComparisonOp.GREATER_OR_EQUAL));

@@ -27,21 +27,21 @@ class AsyncReplicationStalledRule extends AbstractSensor {
     // stay stalled.
     com.peldavik.health.values.BinaryExpression copyTaskQueuedCount = new com.peldavik.health.values.BinaryExpression(
         new com.peldavik.health.values.AttributeFilter(new com.peldavik.health.values.MetricAge(
-            registry.getMetricValue(
+            registry.select(
             "/async_replication/volume/queued_copytasks", "volume-uuid"),
             STALL_TIMEOUT_MS), "volume-uuid"),
         new com.peldavik.health.values.AttributeFilter(new com.peldavik.health.values.MetricAge(
-            registry.getMetricValue(
+            registry.select(
             "/async_replication/volume/dispatched_copytasks", "volume-uuid"),
           STALL_TIMEOUT_MS), "volume-uuid"),
         com.peldavik.health.values.ArithmeticOperator.PLUS);
 
     // Both deltas must be zero; progress in either bytes or files suppresses the alert.
     com.peldavik.health.values.ValueDelta bytesCopied = new com.peldavik.health.values.ValueDelta(
-        registry.getMetricValue("/async_replication/volume/copied_bytes",
+        registry.select("/async_replication/volume/copied_bytes",
             "volume-uuid"), STALL_WINDOW_SECONDS);
     com.peldavik.health.values.ValueDelta filesCopied = new com.peldavik.health.values.ValueDelta(
-        registry.getMetricValue("/async_replication/volume/copied_files",
+        registry.select("/async_replication/volume/copied_files",
             "volume-uuid"), STALL_WINDOW_SECONDS);
 
     registerExpression(new com.peldavik.health.values.CompositeCondition(

@@ -10,7 +10,7 @@ class AutoMetadataRedundancyRule extends AbstractSensor {
     super(type, registry, params);
     Preconditions.checkArgument(params.isEmpty());
     // A factor of 1.0 or less means a single copy, which is no redundancy.
-    registerExpression(new com.peldavik.health.values.Comparison(registry.getMetricValue(
+    registerExpression(new com.peldavik.health.values.Comparison(registry.select(
         com.peldavik.registry.policies.AutoPoliciesProvider.ReplicationFactorMetric
             .getName()), new com.peldavik.health.values.DoubleConstant2(1.0),
         com.peldavik.health.values.ComparisonOp.SMALLER_OR_EQUAL));

@@ -19,7 +19,7 @@ class CacheLimitAlert extends AbstractSensor {
         // This alerts if any waiting for memory was recorded in the last 1800 s. Stale data from
         // offline clients is aged out.
         registerExpression(new MetricAge(new Comparison(
-            new MetricWindow(metrics.getMetric("/client/cache/blocked_waiting_for_memory",
+            new MetricWindow(metrics.select("/client/cache/blocked_waiting_for_memory",
                     "client-uuid"), 1800.0),
                 DoubleConstant2.ZERO, ComparisonOp.GREATER),
             MetricsRegistrar.CLIENT_OFFLINE_TIMEOUT.getInMs()));

@@ -25,7 +25,7 @@ class ClockOutOfSyncAlert extends AbstractSensor {
         // exactly 3 does not fire.
         registerExpression(new Comparison(
                 new ValueDelta(
-                        metrics.getMetric("/dir/time/out_of_sync", "service-uuid"),
+                        metrics.select("/dir/time/out_of_sync", "service-uuid"),
                         SYNC_THRESHOLD),
                 new DoubleConstant2(MAX_SKEW), ComparisonOp.GREATER));
     }

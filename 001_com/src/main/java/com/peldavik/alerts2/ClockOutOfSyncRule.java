@@ -14,12 +14,12 @@ class ClockOutOfSyncRule extends AbstractSensor {
     Preconditions.checkArgument(params.isEmpty());
     // ABS makes drift ahead of or behind the registry clock count the same.
     registerExpression(new com.peldavik.health.values.CompositeCondition(new com.peldavik.health.values.Comparison(
-        new com.peldavik.health.values.UnaryArithmeticOperator(registry.getMetricValue(
+        new com.peldavik.health.values.UnaryArithmeticOperator(registry.select(
             "/timesync/current_drift", "service-uuid"),
             com.peldavik.health.values.UnaryArithmeticType.ABS),
         new com.peldavik.health.values.DoubleConstant2(ClockOutOfSyncAlertType.CLOCK_DIFF_LIMIT.getInMs()),
         com.peldavik.health.values.ComparisonOp.GREATER),
-        com.peldavik.health.values.MetricFilter.anyOf(registry.getMetricValue(
+        com.peldavik.health.values.MetricFilter.anyOf(registry.select(
             "/registry/service/type",
                 "service-uuid"),
             new String[] { "CLIENT" }),

@@ -24,7 +24,7 @@ class ConfigurationErrorsAlert extends AbstractSensor {
         // There is no MetricAge wrapper, so only the window decides when the alert clears.
         registerExpression(new Comparison(
                 new MetricWindow(
-                        metrics.getMetric(
+                        metrics.select(
                                 "/volume/configuration/missing_base_configuration_count",
                                 "config-name"),
                         MISSING_BASE_THRESHOLD),

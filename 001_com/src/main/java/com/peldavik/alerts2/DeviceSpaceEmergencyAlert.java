@@ -16,7 +16,7 @@ class DeviceSpaceEmergencyAlert extends AbstractSensor {
         // Any value above zero for a device and db pair means space was reclaimed and raises the
         // alert.
         registerExpression(new Comparison(
-                metrics.getMetric(DeviceSpaceEmergencyAlertDefinition.deviceSpaceMetric.getName(), DEVICE_AND_DB_PARAMS),
+                metrics.select(DeviceSpaceEmergencyAlertDefinition.deviceSpaceMetric.getName(), DEVICE_AND_DB_PARAMS),
                 DoubleConstant2.ZERO, ComparisonOp.GREATER));
     }
 }

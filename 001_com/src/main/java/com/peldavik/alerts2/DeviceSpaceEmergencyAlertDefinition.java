@@ -22,7 +22,7 @@ public class DeviceSpaceEmergencyAlertDefinition implements SensorType {
      * directly.
      */
     public static Metrics.MetricDescription.ValueType getMetricValueType() {
-        return deviceSpaceMetric.getDescriptor().getValueType();
+        return deviceSpaceMetric.getDescription().getValueType();
     }
     private final MetricRegistry metrics;
 

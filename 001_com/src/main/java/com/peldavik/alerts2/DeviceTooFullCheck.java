@@ -6,7 +6,7 @@ import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.CompositeCondition;
 import com.peldavik.health.values.ConditionOperator;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.MetricFilter;
 import com.peldavik.monitoring.MetricRegistry;
@@ -29,21 +29,21 @@ class DeviceTooFullCheck extends AbstractSensor {
         final long threshold = Long.parseLong(parameters.get(0));
 
         final MetricFilter onlineVolume = MetricFilter.anyOf(
-                metrics.attribute("/registry/device/status", "device-id"),
+                metrics.select("/registry/device/status", "device-id"),
                 DIRDATAMODEL.StorageDevice.Status.ONLINE.name(),
                 DIRDATAMODEL.StorageDevice.Status.DRAIN.name(),
                 DIRDATAMODEL.StorageDevice.Status.REGENERATE.name());
         final MetricFilter files = MetricFilter.anyOf(
-                metrics.attribute("/registry/device/content_type", "device-id"), "D");
+                metrics.select("/registry/device/content_type", "device-id"), "D");
         // Free space is capacity minus (usage plus object loader bytes). For example 1000 - (700 +
         // 250) = 50, which fires for a threshold of 100.
         final Comparison freeSpaceSmallerThreshold = new Comparison(new MetricArithmetic(
-                metrics.attribute("/device/capacity", "device-id"),
+                metrics.select("/device/capacity", "device-id"),
                 new MetricArithmetic(
-                        metrics.attribute("/device/usage", "device-id"),
-                        metrics.attribute("/device/object_loader_bytes", "device-id"),
+                        metrics.select("/device/usage", "device-id"),
+                        metrics.select("/device/object_loader_bytes", "device-id"),
                         ArithmeticOp.PLUS),
-                ArithmeticOp.MINUS), new ConstantValue(threshold), ComparisonOp.SMALLER);
+                ArithmeticOp.MINUS), new DoubleConstant2(threshold), ComparisonOp.SMALLER);
         // Both AND joins are keyed on "device-id", so the three inputs must share that attribute
         // to line up per device.
         registerExpression(new CompositeCondition(new CompositeCondition(freeSpaceSmallerThreshold, files,

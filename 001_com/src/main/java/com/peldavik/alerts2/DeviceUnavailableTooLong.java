@@ -7,7 +7,7 @@ import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.CompositeCondition;
 import com.peldavik.health.values.ConditionOperator;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.DaysRemaining;
 import com.peldavik.health.values.GlobalNowValue;
 import com.peldavik.health.values.MetricArithmetic;
@@ -32,10 +32,10 @@ class DeviceUnavailableTooLong extends AbstractSensor {
         final long thresholdInS = Long.parseLong(parameters.get(0));
         final long thresholdInMs = thresholdInS * 1000;
         final MetricFilter onlineDevice = MetricFilter.anyOf(
-                metrics.attribute("/registry/device/status", "device-id"),
+                metrics.select("/registry/device/status", "device-id"),
                 DIRDATAMODEL.StorageDevice.Status.ONLINE.name(),
                 DIRDATAMODEL.StorageDevice.Status.DRAIN.name());
-        final DaysRemaining daysRemaining = new DaysRemaining(metrics.attribute(
+        final DaysRemaining daysRemaining = new DaysRemaining(metrics.select(
                 "/health_manager/device_availability", "device-id",
                 "device-type", "service-uuid"), "device-id");
         // REVERSE_MINUS computes now minus the availability value, giving the elapsed
@@ -44,7 +44,7 @@ class DeviceUnavailableTooLong extends AbstractSensor {
                 ArithmeticOp.REVERSE_MINUS);
         // GREATER means a device unavailable for exactly the threshold does not fire yet.
         final Comparison immediateAvailabilityExpression = new Comparison(timestampInMs,
-                new ConstantValue(thresholdInMs), ComparisonOp.GREATER);
+                new DoubleConstant2(thresholdInMs), ComparisonOp.GREATER);
         // AnyOperator combines the per-device results keyed on "device-id", collapsing the extra
         // "device-type" and "service-uuid" attributes.
         final AnyOperator allAvailabilityExpression = new AnyOperator(new CompositeCondition(onlineDevice,

@@ -3,7 +3,7 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.MetricWindow;
 import com.peldavik.monitoring.AttributeSelection;
 import com.peldavik.monitoring.MetricRegistry;
@@ -27,10 +27,10 @@ class DevicesWithoutSmartData extends AbstractSensor {
         // The threshold is fixed, so any parameter is rejected.
         Preconditions.checkArgument(parameters.isEmpty());
 
-        final AttributeSelection missingDevicesCount = metrics.attribute("/service/smart/devices_without_smart_data",
+        final AttributeSelection missingDevicesCount = metrics.select("/service/smart/devices_without_smart_data",
                 "service-uuid");
         final Comparison devicesWithSmartDataMissingLongEnough =
-                new Comparison(new MetricWindow(missingDevicesCount, THRESHOLD_SECONDS), ConstantValue.ZERO,
+                new Comparison(new MetricWindow(missingDevicesCount, THRESHOLD_SECONDS), DoubleConstant2.ZERO,
                         ComparisonOp.GREATER);
         registerExpression(devicesWithSmartDataMissingLongEnough);
     }

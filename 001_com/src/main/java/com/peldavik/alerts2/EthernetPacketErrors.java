@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.peldavik.health.RuntimeSettings;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.MetricWindow;
 import com.peldavik.monitoring.AttributeSelection;
 import com.peldavik.monitoring.MetricRegistry;
@@ -23,11 +23,11 @@ class EthernetPacketErrors extends AbstractSensor {
 
         // The parameter counts errors per ten intervals; with 60 s sampling the window is 600 s.
         final long thresholdErrorsPer10 = Long.parseLong(parameters.get(0));
-        final AttributeSelection newErrorsPerInterval = metrics.attribute("/device/ifconfig/packet_errors",
+        final AttributeSelection newErrorsPerInterval = metrics.select("/device/ifconfig/packet_errors",
                 "hostname", "interface-name");
         // GREATER means exactly the threshold count does not fire.
         final Comparison condition = new Comparison(new MetricWindow(newErrorsPerInterval,
-                (10 * RuntimeSettings.SAMPLING_INTERVAL.getInS())), new ConstantValue(thresholdErrorsPer10),
+                (10 * RuntimeSettings.SAMPLING_INTERVAL.getInS())), new DoubleConstant2(thresholdErrorsPer10),
                 ComparisonOp.GREATER);
         registerExpression(condition);
     }

@@ -4,7 +4,7 @@ import com.peldavik.health.values.ArithmeticOperator;
 import com.peldavik.health.values.BinaryExpression;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.MetricWindow;
 import com.peldavik.monitoring.MetricRegistry;
 
@@ -20,11 +20,11 @@ class ExternalLocationDown extends AbstractSensor {
         // Adding both sources lets a failure seen by either one raise the alert, keyed per
         // location and host.
         final Comparison hasAccessIssues = new Comparison(new MetricWindow(new BinaryExpression(
-                metrics.attribute("/copyworker/external_location/unavailable",
+                metrics.select("/copyworker/external_location/unavailable",
                         "external-location-id", "hostname"),
-                metrics.attribute("/copydispatcher/external_location/unavailable",
+                metrics.select("/copydispatcher/external_location/unavailable",
                         "external-location-id", "hostname"), ArithmeticOperator.PLUS),
-                300.0), ConstantValue.ZERO, ComparisonOp.GREATER);
+                300.0), DoubleConstant2.ZERO, ComparisonOp.GREATER);
         registerExpression(hasAccessIssues);
     }
 }

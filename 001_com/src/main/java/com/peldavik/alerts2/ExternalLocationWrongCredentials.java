@@ -4,7 +4,7 @@ import com.peldavik.health.values.ArithmeticOperator;
 import com.peldavik.health.values.BinaryExpression;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.MetricWindow;
 import com.peldavik.monitoring.MetricRegistry;
 
@@ -21,10 +21,10 @@ class ExternalLocationWrongCredentials extends AbstractSensor {
         // The attributes select only external-location-id, so one alert covers all hosts for a
         // location.
         final Comparison hasAccessIssues = new Comparison(new MetricWindow(new BinaryExpression(
-                metrics.attribute("/copyworker/external_location/access_denied", "external-location-id"),
-                metrics.attribute("/copydispatcher/external_location/access_denied",
+                metrics.select("/copyworker/external_location/access_denied", "external-location-id"),
+                metrics.select("/copydispatcher/external_location/access_denied",
                         "external-location-id"), ArithmeticOperator.PLUS), 300.0),
-                ConstantValue.ZERO, ComparisonOp.GREATER);
+                DoubleConstant2.ZERO, ComparisonOp.GREATER);
         registerExpression(hasAccessIssues);
     }
 }

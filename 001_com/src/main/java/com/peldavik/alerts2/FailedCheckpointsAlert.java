@@ -18,10 +18,10 @@ class FailedCheckpointsAlert extends AbstractSensor {
         Preconditions.checkArgument(params.isEmpty());
         // Each comparison is true when its counter is above zero for a device and db pair.
         Comparison checkpointFailedIssue = new Comparison(
-                metrics.getMetric(Checkpointer.FAILED_TASKS.getName(), DEVICE_AND_DB_PARAMS),
+                metrics.select(Checkpointer.FAILED_TASKS.getName(), DEVICE_AND_DB_PARAMS),
                         DoubleConstant2.ZERO, ComparisonOp.GREATER);
         Comparison fetchFailedIssue = new Comparison(
-                metrics.getMetric(CheckpointSyncContext.failedFetchesMetric.getName(),
+                metrics.select(CheckpointSyncContext.failedFetchesMetric.getName(),
                         DEVICE_AND_DB_PARAMS),
                         DoubleConstant2.ZERO, ComparisonOp.GREATER);
 

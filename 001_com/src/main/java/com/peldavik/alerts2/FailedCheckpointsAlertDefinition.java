@@ -14,7 +14,7 @@ public class FailedCheckpointsAlertDefinition implements SensorType {
     static {
         // Both metrics feed one OrMerge, so their value types must agree. This is checked only
         // when assertions are enabled.
-        assert(Checkpointer.FAILED_TASKS.getDescriptor().getValueType() == CheckpointSyncContext.failedFetchesMetric.getDescriptor().getValueType())
+        assert(Checkpointer.FAILED_TASKS.getDescription().getValueType() == CheckpointSyncContext.failedFetchesMetric.getDescription().getValueType())
                 : "Unexpected value type mismatch.";
     }
 
@@ -22,7 +22,7 @@ public class FailedCheckpointsAlertDefinition implements SensorType {
      * One type is returned for both metrics, which is valid because of the assertion above.
      */
     public static Metrics.MetricDescription.ValueType getCheckpointValueType() {
-        return Checkpointer.FAILED_TASKS.getDescriptor().getValueType();
+        return Checkpointer.FAILED_TASKS.getDescription().getValueType();
     }
     private final MetricRegistry metrics;
 

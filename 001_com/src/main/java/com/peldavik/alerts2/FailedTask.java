@@ -3,7 +3,7 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.MetricAge;
 import com.peldavik.monitoring.MetricRegistry;
 
@@ -18,9 +18,9 @@ class FailedTask extends AbstractSensor {
         super(sensorType, metrics, parameters);
         // The alert has no tunable threshold, so any parameter is rejected.
         Preconditions.checkArgument(parameters.isEmpty());
-        final MetricAge isFailed = new MetricAge(metrics.attribute("/maintenance/task_failed",
+        final MetricAge isFailed = new MetricAge(metrics.select("/maintenance/task_failed",
                 "task-id", "task-type"), 60 * 1000);
-        final Comparison isFailedExpression = new Comparison(isFailed, ConstantValue.ZERO,
+        final Comparison isFailedExpression = new Comparison(isFailed, DoubleConstant2.ZERO,
                 ComparisonOp.GREATER);
         registerExpression(isFailedExpression);
     }

@@ -18,7 +18,7 @@ class FuseCapabilitiesAlert extends AbstractSensor {
         // MetricAge drops readings older than the client offline timeout, so offline clients stop
         // alerting.
         registerExpression(new MetricAge(MetricFilter.anyOfNegated(
-                        new NonEmptyStringFilter(metrics.getMetric("/client/fuse_capabilities",
+                        new NonEmptyStringFilter(metrics.select("/client/fuse_capabilities",
                                 "client-uuid")), new String[] {"async direct IO"}),
                 MetricsRegistrar.CLIENT_OFFLINE_TIMEOUT.getInMs()));
     }

@@ -22,7 +22,7 @@ class GlobalStartTimeAlert extends AbstractSensor {
         // This fires when now minus the client's global start time is smaller than the configured
         // span, that is, while the start is still recent.
         registerExpression(new Comparison(
-            new MetricArithmetic(metrics.getMetric("/metrics/global_starttime_millis",
+            new MetricArithmetic(metrics.select("/metrics/global_starttime_millis",
                     "client-uuid"),
                 GlobalNowValue.NOW, ArithmeticOp.REVERSE_MINUS),
             new DoubleConstant2(startDate), ComparisonOp.SMALLER));

@@ -17,18 +17,18 @@ class InsufficientReplicasRule extends AbstractSensor {
     // otherwise always look short.
     com.peldavik.health.values.CompositeCondition instantiatedDatabases
         = new com.peldavik.health.values.CompositeCondition(
-        new com.peldavik.health.values.Comparison(registry.getMetricValue(
+        new com.peldavik.health.values.Comparison(registry.select(
             "/db/replication/replica_counts", "db"),
             com.peldavik.health.values.DoubleConstant2.ZERO, com.peldavik.health.values.ComparisonOp.GREATER),
-        new com.peldavik.health.values.Comparison(registry.getMetricValue(
+        new com.peldavik.health.values.Comparison(registry.select(
             "/db/replication/replica_counts", "db"),
-            registry.getMetricValue("/registry/volume/replication_factor", "db"),
+            registry.select("/registry/volume/replication_factor", "db"),
             com.peldavik.health.values.ComparisonOp.SMALLER),
         "db", com.peldavik.health.values.ConditionOperator.AND);
     // A factor of zero means no configuration was published for that db, so such entries never
     // alert.
     com.peldavik.health.values.Comparison instantiatedComparator = new com.peldavik.health.values.Comparison(
-        registry.getMetricValue("/registry/volume/replication_factor", "db"),
+        registry.select("/registry/volume/replication_factor", "db"),
         com.peldavik.health.values.DoubleConstant2.ZERO, com.peldavik.health.values.ComparisonOp.GREATER);
 
     registerExpression(new com.peldavik.health.values.CompositeCondition(instantiatedDatabases, instantiatedComparator, "db",

@@ -19,7 +19,7 @@ class LostLocksAlert extends AbstractSensor {
         // Any lost lock counted within the last 1800 seconds (30 min) trips the alert. MetricAge
         // ignores samples from clients silent longer than the offline timeout.
         registerExpression(new MetricAge(new Comparison(
-            new MetricWindow(metrics.getMetric("/client/locks/lost_locks",
+            new MetricWindow(metrics.select("/client/locks/lost_locks",
                     "client-uuid"), 1800.0),
                 DoubleConstant2.ZERO, ComparisonOp.GREATER),
             MetricsRegistrar.CLIENT_OFFLINE_TIMEOUT.getInMs()));

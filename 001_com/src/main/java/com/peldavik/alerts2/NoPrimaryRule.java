@@ -18,18 +18,18 @@ class NoPrimaryRule extends AbstractSensor {
     // Matches the "V" marker that VolumeMetricsUpdater writes for every existing volume.
     com.peldavik.health.values.MetricFilter instantiatedDatabases = com.peldavik.health.values.MetricFilter.anyOf(
         new com.peldavik.health.values.MetricAge(
-            registry.getMetricValue(VolumeMetricsUpdater.DATABASES_METRIC.getName(),
+            registry.select(VolumeMetricsUpdater.DATABASES_METRIC.getName(),
             "db"), NoPrimaryAlertType.NO_PRIMARY_TIMEOUT_MS),
             new String [] { "V" });
     // Replica states are projected down to the db label so per-device entries merge into one value
     // per volume.
     com.peldavik.health.values.OrMerge instantiatedPrimaries =
         new com.peldavik.health.values.OrMerge(com.peldavik.health.values.MetricFilter.anyOfNegated(
-            new com.peldavik.monitoring.values.LabelProjection(registry.getMetricValue(
+            new com.peldavik.monitoring.values.LabelProjection(registry.select(
                 ReplicaSetState.replicaStatesMetric.getName(),
                 DEVICE_AND_DB_PARAMS), "db"), new String[]{ReplicaRole.PRIMARY.toString()}),
             com.peldavik.health.values.MetricFilter.anyOf(new com.peldavik.monitoring.values.LabelProjection(
-                registry.getMetricValue(
+                registry.select(
                 ReplicaSetState.replicaStatesMetric.getName(), DEVICE_AND_DB_PARAMS), "db"),
             new String[] { ReplicaRole.PRIMARY_RESETTING.toString() }), "db");
     registerExpression(new com.peldavik.health.values.CompositeCondition(instantiatedDatabases,

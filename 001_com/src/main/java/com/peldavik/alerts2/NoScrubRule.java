@@ -17,7 +17,7 @@ class NoScrubRule extends AbstractSensor {
     long maxTime = Long.parseLong((String) params.get(0)) * 1000;
     // REVERSE_MINUS yields now minus last scrub time, the age in ms.
     com.peldavik.health.values.MetricArithmetic lastScrubAge = new com.peldavik.health.values.MetricArithmetic(
-        registry.getMetricValue(
+        registry.select(
         "/registry/volume/last_scrub", "volume-uuid"),
         com.peldavik.health.values.GlobalNowValue.NOW, com.peldavik.health.values.ArithmeticOp.REVERSE_MINUS);
     registerExpression(new com.peldavik.health.values.Comparison(lastScrubAge,

@@ -20,7 +20,7 @@ class OldVersionAlert extends AbstractSensor {
         // This fires when the client's reported version is OLDER than the parameter, ignoring
         // clients offline longer than the timeout.
         registerExpression(new MetricAge(new VersionComparison(
-                        metrics.getMetric("/client/version", "client-uuid"),
+                        metrics.select("/client/version", "client-uuid"),
                         new ConstantSource(params.get(0)),
                         VersionOperator.OLDER),
                 MetricsRegistrar.CLIENT_OFFLINE_TIMEOUT.getInMs()));

@@ -11,7 +11,7 @@ import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.health.metrics.Metric;
+import com.peldavik.metrics.Metric;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
@@ -178,11 +178,11 @@ public class RegistryMetricsRefresher implements DatabaseListener {
                 contentTypes.put(id, contentTypeBuilder.toString());
                 hardwareTypes.put(id, hardwareTypeName(device.getDetectedDiskType()));
             }
-            deviceTagsMetric.update(deviceTags);
-            deviceStatusMetric.update(deviceStatuses);
-            contentTypeMetric.update(contentTypes);
-            hardwareTypeMetric.update(hardwareTypes);
-            lastCleanupMetric.update(lastCleanups);
+            deviceTagsMetric.setValues(deviceTags);
+            deviceStatusMetric.setValues(deviceStatuses);
+            contentTypeMetric.setValues(contentTypes);
+            hardwareTypeMetric.setValues(hardwareTypes);
+            lastCleanupMetric.setValues(lastCleanups);
             List<DIRDATAMODEL.NetworkServiceRegistration> registrations = serviceRegistry
                     .findByServiceTypes(SERVICE_TYPES);
             Map<String[], Double> lastSeen = Maps.newHashMap();
@@ -200,8 +200,8 @@ public class RegistryMetricsRefresher implements DatabaseListener {
                 lastSeen.put(id, (double) registration.getLastRegisteredTimestampMs());
                 serviceTypes.put(id, registration.getServiceType().toString());
             }
-            lastSeenMetric.update(lastSeen);
-            serviceTypeMetric.update(serviceTypes);
+            lastSeenMetric.setValues(lastSeen);
+            serviceTypeMetric.setValues(serviceTypes);
             Map<String[], Double> replicaCounts = Maps.newHashMap();
             ReplicaSet replicaSet = storage.getReplicaSet();
             // No replica set means an empty map, which clears the replica counts.
@@ -212,7 +212,7 @@ public class RegistryMetricsRefresher implements DatabaseListener {
                     replicaCounts.put(new String[] {"device-id=" + replica.toString()}, 1D);
                 }
             }
-            replicaCountMetric.update(replicaCounts);
+            replicaCountMetric.setValues(replicaCounts);
         } catch (ErrorResponseException ex) {
             // On retryable errors the data is treated as unknown and everything is cleared. Other
             // errors keep the last published values.

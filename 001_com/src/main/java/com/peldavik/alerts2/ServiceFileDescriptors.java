@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.peldavik.health.values.ArithmeticOp;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.monitoring.MetricRegistry;
 
@@ -22,12 +22,12 @@ class ServiceFileDescriptors extends AbstractSensor {
         // A whole percentage is required; "80.5" throws NumberFormatException.
         final long thresholdInPct = Long.parseLong(parameters.get(0));
 
-        final MetricArithmetic maxOpenFilesValue = new MetricArithmetic(metrics.attribute(
-                "/service/open_files", "service-uuid"), metrics.attribute("/service/max_open_files",
+        final MetricArithmetic maxOpenFilesValue = new MetricArithmetic(metrics.select(
+                "/service/open_files", "service-uuid"), metrics.select("/service/max_open_files",
                 "service-uuid"), ArithmeticOp.DIVIDE);
         // Dividing by 100.0 avoids integer division; 80 becomes 0.8, and exactly 0.8 does not
         // fire.
-        final Comparison openFilesPercentage = new Comparison(maxOpenFilesValue, new ConstantValue(
+        final Comparison openFilesPercentage = new Comparison(maxOpenFilesValue, new DoubleConstant2(
                 thresholdInPct / 100.0),
                 ComparisonOp.GREATER);
         registerExpression(openFilesPercentage);

@@ -6,7 +6,7 @@ import com.peldavik.health.values.ArithmeticOperator;
 import com.peldavik.health.values.BinaryExpression;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
@@ -22,10 +22,10 @@ class ServiceFullJvmHeap extends AbstractSensor {
         Preconditions.checkArgument(parameters.isEmpty());
         // Metric names come from GcMetricsThread so they match what that thread publishes.
         final Comparison jvmHeapAboveThreshold = new Comparison(new BinaryExpression(
-                metrics.attribute(GcMetricsThread.heapUsed.getName(), "service-uuid"),
-                metrics.attribute(GcMetricsThread.heapMax.getName(), "service-uuid"),
+                metrics.select(GcMetricsThread.heapUsed.getName(), "service-uuid"),
+                metrics.select(GcMetricsThread.heapMax.getName(), "service-uuid"),
                 ArithmeticOperator.DIVIDE),
-                new ConstantValue(ServiceFullJvmHeapDefinition.JVM_HEAP_THRESHOLD.get()),
+                new DoubleConstant2(ServiceFullJvmHeapDefinition.JVM_HEAP_THRESHOLD.get()),
                 ComparisonOp.GREATER);
         registerExpression(jvmHeapAboveThreshold);
     }

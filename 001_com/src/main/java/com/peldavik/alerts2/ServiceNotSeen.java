@@ -6,7 +6,7 @@ import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.CompositeCondition;
 import com.peldavik.health.values.ConditionOperator;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.GlobalNowValue;
 import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.MetricFilter;
@@ -34,10 +34,10 @@ class ServiceNotSeen extends AbstractSensor {
         final long uptime = ServiceNotSeenDefinition.UPTIME_HYSTERESIS.getInMs();
 
         final AttributeSelection lastSeenMs =
-                metrics.attribute("/registry/service/last_seen_ms", "service-uuid");
+                metrics.select("/registry/service/last_seen_ms", "service-uuid");
 
         final MetricFilter hasOperationalServiceType =
-                MetricFilter.anyOf(metrics.attribute("/registry/service/type", "service-uuid"),
+                MetricFilter.anyOf(metrics.select("/registry/service/type", "service-uuid"),
                         "CLIENT");
 
         // AND_NOT keeps services with a last-seen value and drops those of type CLIENT.
@@ -45,13 +45,13 @@ class ServiceNotSeen extends AbstractSensor {
                 new CompositeCondition(lastSeenMs, hasOperationalServiceType, "service-uuid",
                         ConditionOperator.AND_NOT);
 
-        metrics.attribute("/registry/service/last_seen_ms", "service-uuid");
+        metrics.select("/registry/service/last_seen_ms", "service-uuid");
 
         // True for services reported within the threshold, now minus their global_now_millis.
         final Comparison operationalNodeLastSeenTooLong =
-                new Comparison(new MetricArithmetic(metrics.attribute(
+                new Comparison(new MetricArithmetic(metrics.select(
                         "/metrics/global_now_millis", "service-uuid"), GlobalNowValue.INSTANCE,
-                        ArithmeticOp.REVERSE_MINUS), new ConstantValue(thresholdInMs),
+                        ArithmeticOp.REVERSE_MINUS), new DoubleConstant2(thresholdInMs),
                         ComparisonOp.SMALLER);
 
         // AND_NOT removes recently seen services, leaving only the stale ones.

@@ -18,7 +18,7 @@ class ServiceOldVersion extends AbstractSensor {
         Preconditions.checkArgument(parameters.size() == 1);
 
         final VersionComparison releaseVersionOlderThanRegistriesVersion = new VersionComparison(metrics
-                .attribute("/service/release_version", "service-uuid"),
+                .select("/service/release_version", "service-uuid"),
                 new ConstantSource(parameters.get(0)), VersionOperator.OLDER);
         registerExpression(releaseVersionOlderThanRegistriesVersion);
     }

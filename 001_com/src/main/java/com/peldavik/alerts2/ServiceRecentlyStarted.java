@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.peldavik.health.values.ArithmeticOp;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.GlobalNowValue;
 import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.monitoring.MetricRegistry;
@@ -27,12 +27,12 @@ class ServiceRecentlyStarted extends AbstractSensor {
         // REVERSE_MINUS gives now minus the start time, the milliseconds since the sampler
         // started.
         final MetricArithmetic msSinceSamplerStart = new MetricArithmetic(
-                metrics.attribute("/metrics/global_starttime_millis", "service-uuid"),
+                metrics.select("/metrics/global_starttime_millis", "service-uuid"),
                 GlobalNowValue.INSTANCE, ArithmeticOp.REVERSE_MINUS);
 
         // SMALLER means a service exactly at the threshold no longer counts as recently started.
         final Comparison recentlyStarted =
-                new Comparison(msSinceSamplerStart, new ConstantValue(thresholdInMs),
+                new Comparison(msSinceSamplerStart, new DoubleConstant2(thresholdInMs),
                         ComparisonOp.SMALLER);
 
         registerExpression(recentlyStarted);

@@ -22,7 +22,7 @@ class TimedOutRequestsAlert extends AbstractSensor {
         // several targets yields a single alert. Any timeout within 1800 s fires.
         registerExpression(new MetricAge(new Comparison(
             new MetricWindow(new GroupedMetric(
-                    metrics.getMetric("/rpc_client/timed_out_requests", "client-uuid",
+                    metrics.select("/rpc_client/timed_out_requests", "client-uuid",
                             "rpc-target"), "client-uuid"), 1800.0),
                 DoubleConstant2.ZERO, ComparisonOp.GREATER),
             MetricsRegistrar.CLIENT_OFFLINE_TIMEOUT.getInMs()));

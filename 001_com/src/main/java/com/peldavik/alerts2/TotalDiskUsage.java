@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.peldavik.health.values.ArithmeticOp;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.monitoring.expressions.ConstantValue;
+import com.peldavik.health.values.DoubleConstant2;
 import com.peldavik.health.values.Metric;
 import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.monitoring.MetricRegistry;
@@ -24,12 +24,12 @@ class TotalDiskUsage extends AbstractSensor {
         final double threshold = Double.parseDouble(parameters.get(0));
         // GREATER_OR_EQUAL means a device at exactly the threshold fires. A device with zero
         // capacity divides by zero.
-        registerExpression(new Comparison(new MetricArithmetic(new Metric(metrics.attribute(
+        registerExpression(new Comparison(new MetricArithmetic(new Metric(metrics.select(
                 "/device/usage", "device-id")),
-                new Metric(metrics.attribute(
+                new Metric(metrics.select(
                         "/device/capacity", "device-id")),
                 ArithmeticOp.DIVIDE),
-                new ConstantValue(threshold / 100), ComparisonOp.GREATER_OR_EQUAL));
+                new DoubleConstant2(threshold / 100), ComparisonOp.GREATER_OR_EQUAL));
     }
 
 }

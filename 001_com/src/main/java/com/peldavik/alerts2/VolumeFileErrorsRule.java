@@ -14,7 +14,7 @@ class VolumeFileErrorsRule extends AbstractSensor {
     // Only error counts refreshed within the last 60000 ms count, so a volume whose metric stopped
     // updating drops out.
     com.peldavik.health.values.MetricAge erroredFiles = new com.peldavik.health.values.MetricAge(
-        registry.getMetricValue(
+        registry.select(
             VolumeMetricsUpdater.FILE_ERROR_COUNT_METRIC.getName(), "volume-uuid"), 60000L);
     registerExpression(new com.peldavik.health.values.Comparison(erroredFiles,
         com.peldavik.health.values.DoubleConstant2.ZERO,

@@ -3736,7 +3736,7 @@ class ManagementSessionImpl implements ManagementSession {
         // The volume management client is addressed by the string "volume:" followed by the volume
         // UUID, with interactive retry behaviour.
         final MRCMANAGEMENTServiceClient mrcClient = connectionFactory.
-                createVolumeManagementClient("volume:" + request.getVolumeUuid(), RetryOptions.RetryBehavior.INTERACTIVE);
+                getVolumeManagementClient("volume:" + request.getVolumeUuid(), RetryOptions.RetryBehavior.INTERACTIVE);
 
             MRCMANAGEMENT.GetFileMetadataDumpRequest.Builder apiRequestBuilder =
                     MRCMANAGEMENT.GetFileMetadataDumpRequest.newBuilder()
@@ -3877,7 +3877,7 @@ class ManagementSessionImpl implements ManagementSession {
         // The volume UUID bytes are read as UTF-8 to build a VolumeId whose target picks the
         // management client. ONCE_PER_TARGET bounds the retries for this one lookup.
         MRCMANAGEMENT.ResolveFilePathResponse filePathResponse = connectionFactory.getVolumeManagementClient(
-                new VolumeId(capabilityFactory.getVolumeUuidBytes().toStringUtf8()).getTarget(),
+                new VolumeId(capabilityFactory.getVolumeUuidBytes().toStringUtf8()).getPrefixedName(),
                 RetryOptions.RetryBehavior.ONCE_PER_TARGET).resolveFilePath(
                 MRCMANAGEMENT.ResolveFilePathRequest.newBuilder()
                         .setVolumeUuidBytes(volumeUuidBytes)

@@ -22,6 +22,15 @@ import lombok.SneakyThrows;
  * Container for credentials which can be expressed via X.509 certificates.
  */
 public class X509Credentials {
+
+    /** Outcome of {@link #hasVolumeAccess}. */
+    public enum VolumeAccessResult {
+        ACCESS_DENIED,
+        /** The certificate restricts user or volume, and the restrictions are met. */
+        ACCESS_PERMITTED,
+        ACCESS_PERMITTED_NO_RESTRICTIONS
+    }
+
     /**
      * Holds only the fingerprint and raw subject; restrictions are parsed from the subject on
      * every call.

@@ -75,7 +75,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
     // Both calls must succeed before any file is read, so that scrubbing sees at least the
     // required update log sequence and fresh volume settings.
     try {
-      sequenceTracker.awaitSequenceNumber(
+      sequenceTracker.checkUpToDate(
           task.getTaskDescriptor().getMinimumUpdateLogSequenceNumber());
       volumeSettings.invalidateVolume(task.getTaskDescriptor().getRestrictToVolumesBytes(0));
     } catch (ErrorResponseException e) {

@@ -53,7 +53,7 @@ class ReplicaCheckHandler extends Callback<OperationResult, Void> {
         }
         // Completes the parent exactly once, after all failures were examined; a later failure
         // overwrites the message of an earlier one, so only the last reported error survives.
-        owner.parentCallback.complete(owner.result);
+        owner.parentCallback.onSuccess(owner.result);
     }
 
     @Override

@@ -70,6 +70,11 @@ public class CheckpointVersions {
         return headerSize;
     }
 
+    /** The running checksum of the data bytes, for data written to the channel directly; or null. */
+    CRC32 getChecksum() {
+        return checksum;
+    }
+
     /**
      * Append the given ByteBuffer to the channel and compute its checksum, if applicable.
      */

@@ -10,7 +10,7 @@ import com.google.common.collect.Lists;
 import com.google.common.primitives.Ints;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.peldavik.foundation.BufferInputStream;
+import com.peldavik.foundation.ByteBufferInputStream;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -290,7 +290,7 @@ public class JniClientAdapter {
       try {
         // The parse reads from the buffer that the native call filled. Any protobuf or IO failure
         // during parsing is reported as EIO.
-        return JNI.OpenResponse.parseFrom(new BufferInputStream(buffer.getBuffer()));
+        return JNI.OpenResponse.parseFrom(new ByteBufferInputStream(buffer.getBuffer()));
       } catch (InvalidProtocolBufferException e) {
         throw new PosixErrorException(POSIX_ERROR_EIO, e.getMessage());
       } catch (IOException e) {
@@ -340,7 +340,7 @@ public class JniClientAdapter {
       checkResult(returnCode, "Failed to open file on volume %s with id %d",
           volumeName, fileId);
       try {
-        return JNI.OpenResponse.parseFrom(new BufferInputStream(buffer.getBuffer()));
+        return JNI.OpenResponse.parseFrom(new ByteBufferInputStream(buffer.getBuffer()));
       } catch (InvalidProtocolBufferException e) {
         throw new PosixErrorException(POSIX_ERROR_EIO, e.getMessage());
       } catch (IOException e) {
@@ -459,7 +459,7 @@ public class JniClientAdapter {
           adapterHandle, retryCode, xid, segmentStartOffset, buffer.getBuffer());
       checkResult(returnCode, "Failed to check consistency segmentStartOffset: %d",
           segmentStartOffset);
-      return JniEcError.parseFrom(new BufferInputStream(buffer.getBuffer()));
+      return JniEcError.parseFrom(new ByteBufferInputStream(buffer.getBuffer()));
     } catch (PosixErrorException e) {
       if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EPERM) {
         return JniEcError.newBuilder()
@@ -477,7 +477,7 @@ public class JniClientAdapter {
 
   void getRebuildStateAsync(
       MRCLOWLEVEL.openResponse openResponse, long xid,
-      Callback<EcRebuildState> onComplete) {
+      Callback<EcRebuildState, RPC.RPCHeader.ErrorResponse> onComplete) {
     // The asynchronous calls check neither the handle nor the closed flag. The default instance
     // given to JniCallback is passed along with the callback.
     JniAdapterBridge.getRebuildStateAsync(
@@ -487,7 +487,7 @@ public class JniClientAdapter {
 
   void validateFileSizeAsync(
       MRCLOWLEVEL.openResponse openResponse,
-      Callback<ValidateFileSizeResponse> onComplete) {
+      Callback<ValidateFileSizeResponse, RPC.RPCHeader.ErrorResponse> onComplete) {
     JniAdapterBridge.validateFileSizeAsync(
         adapterHandle, openResponse.toByteArray(),
         new JniCallback<>(onComplete, JNI.ValidateFileSizeResponse.getDefaultInstance()));
@@ -624,7 +624,7 @@ public class JniClientAdapter {
 
       checkResult(returnCode, "Failed to readdir %s", path.toStringUtf8());
       try {
-        return MRCLOWLEVEL.DirectoryEntries.parseFrom(new BufferInputStream(buffer
+        return MRCLOWLEVEL.DirectoryEntries.parseFrom(new ByteBufferInputStream(buffer
             .getBuffer()));
       } catch (IOException e) {
         throw new PosixErrorException(POSIX_ERROR_EIO, e.getMessage());
@@ -830,7 +830,7 @@ public class JniClientAdapter {
           statFilter.getExcludeAcl(), buffer.getBuffer());
       checkResult(returnCode, "Failed to retrieve stat of %s", path.toStringUtf8());
       try {
-        return Stat.parseFrom(new BufferInputStream(buffer.getBuffer()));
+        return Stat.parseFrom(new ByteBufferInputStream(buffer.getBuffer()));
       } catch (IOException e) {
         throw new PosixErrorException(POSIX_ERROR_EIO, e.getMessage());
       }
@@ -851,7 +851,7 @@ public class JniClientAdapter {
           fileId, buffer.getBuffer());
       checkResult(returnCode, "Failed to retrieve stat of %s:%d", volumeId, fileId);
       try {
-        return Stat.parseFrom(new BufferInputStream(buffer.getBuffer()));
+        return Stat.parseFrom(new ByteBufferInputStream(buffer.getBuffer()));
       } catch (IOException e) {
         throw new PosixErrorException(POSIX_ERROR_EIO, e.getMessage());
       }
@@ -901,7 +901,7 @@ public class JniClientAdapter {
           path.toByteArray(), buffer.getBuffer());
       checkResult(returnCode, "Failed to getAcl %s", path.toStringUtf8());
       try {
-        return AccessControlList.parseFrom(new BufferInputStream(buffer.getBuffer()));
+        return AccessControlList.parseFrom(new ByteBufferInputStream(buffer.getBuffer()));
       } catch (IOException e) {
         throw new PosixErrorException(POSIX_ERROR_EIO, e.getMessage());
       }

@@ -65,7 +65,7 @@ abstract class JniOpenOperation implements Operation {
     // Every path below reaches the matching decrement, since only the two caught exception kinds
     // can leave the try block.
     MaintenanceJniClient.jniInflightMetric.add(describeOperation(), 1.0);
-    MetricTimer timer = MaintenanceJniClient.jniLatencyMetric.start(describeOperation());
+    MetricTimer timer = MaintenanceJniClient.jniLatencyMetric.qualifiedTimer(describeOperation());
 
     boolean success = true;
     IOException exception = null;
@@ -85,7 +85,7 @@ abstract class JniOpenOperation implements Operation {
           new IOException("JniAdapter illegal arg or state: " + description + " at " +
               e.getStackTrace()[1].toString(), e.getCause());
     } catch (PosixErrorException e) {
-      MaintenanceJniClient.jniErrnoMetric.increment(e.getPosixError().getNumber());
+      MaintenanceJniClient.jniErrnoMetric.record(e.getPosixError().getNumber());
       // EAGAIN without retryOnEagain is swallowed: no callback is made and false is returned so
       // the runner retries.
       if (retryOnEagain || e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
@@ -101,7 +101,7 @@ abstract class JniOpenOperation implements Operation {
         owner.connection.closeFile(null, response.getFileHandle());
       } catch (PosixErrorException e) {
         Logging.logMessage(4, this, "could not close %s:%d because %s", jniName, jniId, e);
-        MaintenanceJniClient.jniErrnoMetric.increment(e.getPosixError().getNumber());
+        MaintenanceJniClient.jniErrnoMetric.record(e.getPosixError().getNumber());
         if (retryOnEagain || e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
           exception = e;
         } else {

@@ -32,7 +32,7 @@ abstract class JniOperation implements Operation {
   @Override
   public boolean execute(Callback callback) {
     MaintenanceJniClient.jniInflightMetric.add(describeOperation(), 1.0);
-    MetricTimer timer = MaintenanceJniClient.jniLatencyMetric.start(describeOperation());
+    MetricTimer timer = MaintenanceJniClient.jniLatencyMetric.qualifiedTimer(describeOperation());
 
     boolean success = true;
     IOException exception = null;
@@ -47,7 +47,7 @@ abstract class JniOperation implements Operation {
           new IOException("JniAdapter illegal arg or state: " + description + " at " +
               e.getStackTrace()[1].toString(), e.getCause());
     } catch (PosixErrorException e) {
-      MaintenanceJniClient.jniErrnoMetric.increment(e.getPosixError().getNumber());
+      MaintenanceJniClient.jniErrnoMetric.record(e.getPosixError().getNumber());
       // With retryOnEagain set, EAGAIN is treated as a failure and reported to the callback.
       if (retryOnEagain || e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
         exception = e;

@@ -138,7 +138,7 @@ public class ClusterInfo {
   public static ChannelFactoryManager startRegistryChannel(AbstractConfig config) {
     final String[] registryServices = ServiceRegistry.resolveRegistryAddresses(config.getHostName(), config.getRegistryServices());
     final ChannelFactoryManager channelFactoryManager = new RpcClientBuilder()
-        .setTargetResolver(new AcceptAllAddressFilter())
+        .setClientFactory(new AcceptAllAddressFilter())
         .setRegistryAddresses(registryServices, config.getHostName())
         .setConnectionOptions(config.createSslOptions())
         .build();

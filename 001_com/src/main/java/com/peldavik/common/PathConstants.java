@@ -2,7 +2,14 @@ package com.peldavik.common;
 
 import com.google.protobuf.ByteString;
 
-/** Names and separators of paths within a volume. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Names and separators of paths within a volume, and a path split into its components: component
+ * 0 is the root (empty for an absolute path, the volume id for a volume path), then one component
+ * per name.
+ */
 public final class PathConstants {
   public static final ByteString SEPARATOR = ByteString.copyFromUtf8("/");
 
@@ -18,7 +25,53 @@ public final class PathConstants {
   /** Stands for the ancestors of a file whose parent chain cannot be followed. */
   public static final ByteString UNREACHABLE_PARENT = ByteString.copyFromUtf8("<unreachable>");
 
-  private PathConstants() {
+  private final ByteString path;
+  private final List<ByteString> components;
+
+  /** Splits an absolute path, e.g. /a/b gives {"", a, b} and / gives {""}. */
+  public PathConstants(ByteString path) {
+    this.path = path;
+    this.components = split(path);
+  }
+
+  /** A path relative to a volume's root, e.g. {vol, a/b} and {vol, /a/b} give {vol, a, b}. */
+  public PathConstants(ByteString volumeId, ByteString relativePath) {
+    this.path = volumeId.concat(relativePath.startsWith(SEPARATOR)
+        ? relativePath : SEPARATOR.concat(relativePath));
+    this.components = split(path);
+  }
+
+  private static List<ByteString> split(ByteString path) {
+    List<ByteString> components = new ArrayList<>();
+    int start = 0;
+    for (int i = 0; i < path.size(); i++) {
+      if (path.byteAt(i) == '/') {
+        components.add(path.substring(start, i));
+        start = i + 1;
+      }
+    }
+    // A trailing separator adds no empty name.
+    if (start < path.size() || components.isEmpty()) {
+      components.add(path.substring(start));
+    }
+    return components;
+  }
+
+  public int getComponentCount() {
+    return components.size();
+  }
+
+  public ByteString getComponent(int index) {
+    return components.get(index);
+  }
+
+  public ByteString getLastComponent() {
+    return components.get(components.size() - 1);
+  }
+
+  @Override
+  public String toString() {
+    return path.toStringUtf8();
   }
 
   /** The components joined by SEPARATOR, e.g. {vol, a/b} gives vol/a/b. */

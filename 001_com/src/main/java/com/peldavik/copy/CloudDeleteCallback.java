@@ -12,12 +12,12 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Stops and finishes the tracked operation on both outcomes. Only on success does it go on to
  * forget the stub, and its result becomes the caller's result.
  */
-class CloudDeleteCallback extends Callback<Void> {
+class CloudDeleteCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
   final TrackedOperation deleteOperation;
   final ByteString path;
   final long generation;
   final MRCDATAMODEL.RemoteFileStub stub;
-  final Callback<Void> callback;
+  final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
   final RemoteFileDeleter owner;
 
   CloudDeleteCallback(RemoteFileDeleter owner,
@@ -25,7 +25,7 @@ class CloudDeleteCallback extends Callback<Void> {
       ByteString path,
       long volumeSnapshotId,
       MRCDATAMODEL.RemoteFileStub stub,
-      Callback<Void> callback) {
+      Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     this.owner = owner;
     this.deleteOperation = deleteOperation;
     this.path = path;

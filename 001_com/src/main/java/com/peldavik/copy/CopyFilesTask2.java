@@ -236,7 +236,7 @@ public abstract class CopyFilesTask2 implements CopyTask
     protected void processFile(final CopyFileInfo fileInfo) {
         assert (fileInfo.getFileType() != FileType.DIRECTORY)
             : "Only Type.FILE/SYMLINK type supported but got type: " + fileInfo.getFileType();
-        Callback<TaskResult> rpcCallback = new ProcessFileCallback(this, fileInfo);
+        Callback<TaskResult, ErrorResponse> rpcCallback = new ProcessFileCallback(this, fileInfo);
         // A null result from wrapCallback means the file is not processed and no callback will
         // fire for it.
         rpcCallback = rpcChannels.wrapCallback(jobId, rpcCallback);
@@ -322,7 +322,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * By default the callback succeeds at once; subclasses may override this to do work before the
      * task is finalised.
      */
-    protected void notifySuccess(Callback<Void> callback) {
+    protected void notifySuccess(Callback<Void, ErrorResponse> callback) {
         callback.onSuccess(null);
     }
 
@@ -334,7 +334,7 @@ public abstract class CopyFilesTask2 implements CopyTask
             new FinishCopyWithMessageCallback(this, message));
     }
 
-    protected void notifyFailure(Callback<Void> callback) {
+    protected void notifyFailure(Callback<Void, ErrorResponse> callback) {
         callback.onSuccess(null);
     }
 
@@ -343,7 +343,7 @@ public abstract class CopyFilesTask2 implements CopyTask
             new AbandonCopyCallback(CopyFilesTask2.this, context));
     }
 
-    protected void notifyAbandon(Callback<Void> callback) {
+    protected void notifyAbandon(Callback<Void, ErrorResponse> callback) {
         callback.onSuccess(null);
     }
 

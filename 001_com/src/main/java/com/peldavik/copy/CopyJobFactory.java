@@ -1,5 +1,6 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.rpc.RetryOptions;
 import com.google.protobuf.ByteString;
@@ -136,11 +137,11 @@ public class CopyJobFactory {
         Collection registries = location.getRegistries();
         JniFileOperations fileOperations;
         if (registries.isEmpty()) {
-            volumeUuid = volumeId.getVolumeName();
+            volumeUuid = volumeId.toString();
             channelFactory = this.channelFactory;
             fileOperations = client;
         } else {
-            volumeUuid = remoteKey(registries, volumeId.getVolumeName());
+            volumeUuid = remoteKey(registries, volumeId.toString());
             channelFactory = channelPool.getChannelFactory(location.getRegistries());
             JniClientAdapter clientAdapter = clientBuilder.createAdapter("CopyFiles",
                 Arrays.asList(channelFactory.getRegistryAddresses()),
@@ -175,7 +176,7 @@ public class CopyJobFactory {
     }
 
     /** Make sure that the current user has the right permissions. */
-    static void checkAndRun(CopyJobInfo settings, CopyJobFactory factory, Callback<Void> callback){
+    static void checkAndRun(CopyJobInfo settings, CopyJobFactory factory, Callback<Void, RPC.RPCHeader.ErrorResponse> callback){
         if (!settings.isRunAsUser()) {
             callback.onSuccess(null);
             return;
@@ -192,7 +193,7 @@ public class CopyJobFactory {
      * Checks the user's access on the source location if it is a Peldavik volume.
      */
     private static void runAsSuperUser(CopyJobInfo settings, CopyJobFactory jobFactory,
-        Callback<Void> callback) {
+        Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         CopyLocation location = settings.getSource();
         if (location.getLocationType() != LocationType.PELDAVIK) {
             callback.onSuccess(null);
@@ -216,7 +217,7 @@ public class CopyJobFactory {
     }
 
     private static void writeToDestination(ByteString pathPrefix, Long volumeSnapshotVersion,
-        int flags, MrcMetadataClient dstClient, Callback<Void> callback) {
+        int flags, MrcMetadataClient dstClient, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
 
         // An empty prefix or ROOT is treated as the root inode, 1, without doing a lookup.
         if (pathPrefix.equals(PathConstants.ROOT) || pathPrefix.isEmpty()) {
@@ -234,7 +235,7 @@ public class CopyJobFactory {
      * the path.
      */
     private static void createOnDestination(Long rootInode, ByteString relativePath, int flags,
-        MrcMetadataClient dstClient, Callback<Void> callback) {
+        MrcMetadataClient dstClient, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
       dstClient.setDirectoryFlags(rootInode, flags,
                 new ReadAccessCallback(callback, relativePath, dstClient));
     }

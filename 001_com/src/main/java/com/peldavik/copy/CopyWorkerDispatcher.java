@@ -94,7 +94,7 @@ public class CopyWorkerDispatcher {
   /**
    * Reports the copy id to the scheduler and turns a thrown error into a callback failure.
    */
-  public void finishCopy(Callback<Void> callback) {
+  public void finishCopy(Callback<Void, ErrorResponse> callback) {
     try {
       this.metadataClient.onVolumeFailed(this.copyWorkerId, this.copyFilesId);
       callback.onSuccess(null);

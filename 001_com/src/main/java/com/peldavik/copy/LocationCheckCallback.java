@@ -42,7 +42,7 @@ class LocationCheckCallback implements TransactionBody {
         if (locations[0].getDeleted()) {
             // Counted before the deleted check, so access attempts are recorded even when they are
             // then rejected.
-            CopyScheduler.deletedLocationAccessMetric.withLabel("external-location-id=" + locations[0].getId()).increment();
+            CopyScheduler.deletedLocationAccessMetric.counter("external-location-id=" + locations[0].getId()).increment();
         }
         // Passes if the deleted flag is unset or false.
         ErrorResponses.checkArgument(!locations[0].hasDeleted() || !locations[0].getDeleted(),

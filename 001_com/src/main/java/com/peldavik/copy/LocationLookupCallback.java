@@ -24,7 +24,7 @@ class LocationLookupCallback extends Callback {
         // A deleted location is counted here and then fails below like a missing one.
         if ((location != null) && location.getDeleted()) {
             CopyScheduler.deletedLocationAccessMetric
-                    .withLabel("external-location-id=" + parent.task.getExternalLocationId()).increment();
+                    .counter("external-location-id=" + parent.task.getExternalLocationId()).increment();
         }
 
         if ((location != null) && !location.getDeleted()) {

@@ -11,12 +11,12 @@ import com.peldavik.rpc.ErrorResponses;
  * Rewrites any access failure as an invalid-arguments error naming the path and volume; success
  * passes through unchanged.
  */
-class ReadAccessCallback extends Callback<Void> {
-  final Callback<Void> callback;
+class ReadAccessCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
+  final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
   final ByteString path;
   final MrcMetadataClient destination;
 
-  ReadAccessCallback(Callback<Void> callback, ByteString relativePath,
+  ReadAccessCallback(Callback<Void, RPC.RPCHeader.ErrorResponse> callback, ByteString relativePath,
       MrcMetadataClient dstClient) {
     this.callback = callback;
     this.path = relativePath;

@@ -1,5 +1,6 @@
 package com.peldavik.copy;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
@@ -58,7 +59,7 @@ public class RemoteFileDeleter {
       long volumeSnapshotId,
       MRCDATAMODEL.RemoteFileStub stub,
       GLOBALCONFIGURATION.ExternalStorageLocation location,
-      Callback<Void> callback) {
+      Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     TrackedOperation operation = createDeleteOperation(stub, location, callback);
     if (operation == null) {
       callback.onFailure(ErrorResponses.internalError("MaintenanceCloudClient used for non-cloud file"));
@@ -74,7 +75,7 @@ public class RemoteFileDeleter {
    * Returns null for locations other than S3 or Azure; with assertions enabled, it throws instead.
    */
   private TrackedOperation createDeleteOperation(MRCDATAMODEL.RemoteFileStub stub,
-      GLOBALCONFIGURATION.ExternalStorageLocation location, Callback<Void> callback) {
+      GLOBALCONFIGURATION.ExternalStorageLocation location, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     TrackedOperation operation = null;
     switch (location.getLocationType()) {
     case AZURE:
@@ -97,7 +98,7 @@ public class RemoteFileDeleter {
 
   /** Deletes an obsolete file from a S3 bucket. */
   public void deleteS3Object(String bucketUrl, String fileKey, String accessKeyId,
-      String secretAccessKey, Callback<Void> callback) {
+      String secretAccessKey, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     TrackedOperation deleteOperation = storageClient
         .startOperation(
             "S3_OBJECT_DELETE",
@@ -112,7 +113,7 @@ public class RemoteFileDeleter {
   /**
    * Same flow as deleteS3Object, but with a SAS key against an Azure container.
    */
-  public void deleteAzureBlob(String containerUrl, String blobKey, String sasKey, Callback<Void> callback) {
+  public void deleteAzureBlob(String containerUrl, String blobKey, String sasKey, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     TrackedOperation deleteOperation = storageClient
         .startOperation(
             "AZURE_BLOB_DELETE",

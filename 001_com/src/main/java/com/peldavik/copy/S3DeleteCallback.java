@@ -8,12 +8,12 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 /**
  * Finishes the tracked delete on either outcome and passes the result on unchanged.
  */
-class S3DeleteCallback extends Callback<Void> {
+class S3DeleteCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
   final TrackedOperation deleteOperation;
-  final Callback<Void> callback;
+  final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
   final RemoteFileDeleter owner;
 
-  S3DeleteCallback(RemoteFileDeleter owner, TrackedOperation deleteOperation, Callback<Void> callback) {
+  S3DeleteCallback(RemoteFileDeleter owner, TrackedOperation deleteOperation, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     this.owner = owner;
     this.deleteOperation = deleteOperation;
     this.callback = callback;

@@ -13,7 +13,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Handles the commit of the temporary file and, for a move, the removal of the external source
  * afterwards.
  */
-class CommitCallback2 extends Callback<CommitRecodeResult> {
+class CommitCallback2 extends Callback<CommitRecodeResult, Object> {
 
   final SingleFileCopy owner;
 

@@ -11,7 +11,7 @@ import com.peldavik.rpc.ErrorResponses;
  * Same as S3DeleteCallback, but it reaches the owner through the commit callback that started the
  * delete.
  */
-class CommitS3DeleteCallback extends Callback<Void> {
+class CommitS3DeleteCallback extends Callback<Void, Object> {
 
   final CommitCallback2 parent;
 

@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Reports the stored failure once a follow-up operation ends, whether that operation succeeded or
  * failed; the follow-up's own error is dropped.
  */
-class CopyFailureReporter extends Callback<Void> {
+class CopyFailureReporter extends Callback<Void, Object> {
 
   final SingleFileCopy owner;
   final TaskFailure result;

@@ -16,12 +16,12 @@ import com.peldavik.rpc.ErrorResponses;
  *
  * Once the correct location is resolved it is stored in the owner's copy location.
  */
-class CopyLocationResolver extends Callback<ExternalStorageLocation> {
+class CopyLocationResolver extends Callback<ExternalStorageLocation, Object> {
 
   final SingleFileCopy owner;
-  final Callback<ExternalStorageLocation> delegate;
+  final Callback<ExternalStorageLocation, Object> delegate;
 
-  CopyLocationResolver(SingleFileCopy owner, Callback<ExternalStorageLocation> delegate) {
+  CopyLocationResolver(SingleFileCopy owner, Callback<ExternalStorageLocation, Object> delegate) {
     this.owner = owner;
     this.delegate = delegate;
   }
@@ -44,7 +44,7 @@ class CopyLocationResolver extends Callback<ExternalStorageLocation> {
     // A deleted location is still used for the copy; access to it is only recorded in a metric
     // tagged with the location ID.
     if (result.getDeleted()) {
-      CopyScheduler.deletedLocationAccessMetric.withTag(
+      CopyScheduler.deletedLocationAccessMetric.counter(
           "external-location-id=" + result.getId()).record();
     }
 

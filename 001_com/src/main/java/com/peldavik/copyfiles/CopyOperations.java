@@ -1,5 +1,6 @@
 package com.peldavik.copyfiles;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.COPYWORKER.CopyLocation;
@@ -12,7 +13,7 @@ import com.peldavik.statusserver.StatusProvider;
  */
 public interface CopyOperations {
   /** Find the file ref of the root directory. */
-  void lookupRootDirectory(ByteString path, Long volumeId, Callback<Long> callback);
+  void lookupRootDirectory(ByteString path, Long volumeId, Callback<Long, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Creates a new directory.
@@ -22,7 +23,7 @@ public interface CopyOperations {
    * @param callback Callback
    */
   void createDirectory(long parentId, ByteString directoryName,
-      Callback<FileEntryInfo> callback);
+      Callback<FileEntryInfo, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Creates a new directory and assigns the given permissions.
@@ -34,7 +35,7 @@ public interface CopyOperations {
    */
   void createDirectoryWithPermissions(long parentId, ByteString directoryName,
       int permissions,
-      Callback<FileEntryInfo> callback);
+      Callback<FileEntryInfo, RPC.RPCHeader.ErrorResponse> callback);
 
   /** Orderly remove an empty directory.
    *
@@ -42,7 +43,7 @@ public interface CopyOperations {
    * @param name Name of the directory to delete.
    * @param callback Callback that is called on completion of the operation.
    */
-  void removeDirectory(long fileId, ByteString name, Callback<Void> callback);
+  void removeDirectory(long fileId, ByteString name, Callback<Void, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Create a directory with full metadata.
@@ -54,7 +55,7 @@ public interface CopyOperations {
    * @param callback Callback
    */
   void createDirectoryWithMetadata(long parentId, ByteString directoryName,
-      MRCEXTENDED.Metadata.Builder metadata, boolean clearACLs, Callback<FileEntryInfo> callback);
+      MRCEXTENDED.Metadata.Builder metadata, boolean clearACLs, Callback<FileEntryInfo, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Copy a directory entry.
@@ -65,7 +66,7 @@ public interface CopyOperations {
    * @param callback Callback
    */
   void copyDirectoryEntry(long parentId, FileInfo entry, boolean copyStats,
-      Callback<FileEntryInfo> callback);
+      Callback<FileEntryInfo, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Copy a file entry.
@@ -81,13 +82,13 @@ public interface CopyOperations {
    */
   void copyFileEntry(long parent, long destParentId, FileInfo entry, boolean copyStats,
       boolean keepStripeLayout,
-      boolean clearAcl, Callback<FileEntryInfo> callback);
+      boolean clearAcl, Callback<FileEntryInfo, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Commits the copy of the given entry.
    */
   void commitCopy(FileEntryInfo request,
-      Callback<CommitRecodeResult> callback);
+      Callback<CommitRecodeResult, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Constructs the {@link CopyLocation} that describes where to copy a
@@ -101,7 +102,7 @@ public interface CopyOperations {
   void copyFile(FileEntryInfo fileEntry,
       FileInfo source,
       boolean clearAcl,
-      Callback<CopyResult> callback);
+      Callback<CopyResult, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Copies the source file into the given destination directory.
@@ -109,7 +110,7 @@ public interface CopyOperations {
   void copyFileToDirectory(FileEntryInfo fileEntry,
       long destinationParentId,
       FileInfo source,
-      Callback<CopyResult> callback);
+      Callback<CopyResult, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Status provider of the copy service.
@@ -122,7 +123,7 @@ public interface CopyOperations {
    */
   void createFileOnDestination(long destinationParentId, ByteString fileName,
       ByteString sourceVolumeName,
-      ByteString destinationVolumeName, Callback<FileEntryInfo> callback);
+      ByteString destinationVolumeName, Callback<FileEntryInfo, RPC.RPCHeader.ErrorResponse> callback);
 
   /** Set the directory metadata flags to the specific value.
    *
@@ -132,5 +133,5 @@ public interface CopyOperations {
    */
   void setDirectoryFlags(long directoryId,
       int newFlags,
-      Callback<Void> callback);
+      Callback<Void, RPC.RPCHeader.ErrorResponse> callback);
 }

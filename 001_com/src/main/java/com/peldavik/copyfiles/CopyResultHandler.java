@@ -9,7 +9,7 @@ import com.peldavik.proto.COPYWORKER.CopyResult;
  * Handles the result of copying one entry: success commits that entry, a failure is routed by its
  * type.
  */
-class CopyResultHandler extends Callback<CopyResult> {
+class CopyResultHandler extends Callback<CopyResult, Object> {
 
   final SingleFileCopy owner;
   final FileEntryInfo request;

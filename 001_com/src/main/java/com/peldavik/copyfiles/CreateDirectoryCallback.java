@@ -4,7 +4,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /** Creates a directory on the destination and completes the mapping entry. */
-class CreateDirectoryCallback extends Callback<FileEntryInfo> {
+class CreateDirectoryCallback extends Callback<FileEntryInfo, Object> {
 
   final MappingLookupCallback owner;
   final long destinationParentId;

@@ -1,5 +1,6 @@
 package com.peldavik.copyfiles;
 
+import com.peldavik.proto.RPC;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 
 import com.google.common.collect.ArrayListMultimap;
@@ -131,7 +132,7 @@ public class DirectoryMapper {
    *
    * This method must be called before any of the mapXYZ() methods.
    */
-  public void resolveRootDirectory(Callback<Void> callback) {
+  public void resolveRootDirectory(Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     // Without a prefix, copies go directly under the destination root, file ID 1.
     if (ByteStrings.isNullOrEmpty(destinationPrefix)) {
       this.rootDirectoryId = 1L;
@@ -146,7 +147,7 @@ public class DirectoryMapper {
    * Maps the parent of a source entry to the destination and calls back with the destination
    * parent ID.
    */
-  public void mapEntry(FileInfo entry, Callback<Long> callback) {
+  public void mapEntry(FileInfo entry, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
     mapDirectoryEntry(entry, new ParentResolveCallback(this, callback, entry));
   }
 
@@ -156,7 +157,7 @@ public class DirectoryMapper {
    * Calls {@link Callback#onSuccess(Object)} if the directory is mapped, otherwise
    * {@link Callback#onFailure(Object)} will be called with instance of {@link MappingFailure}.
    */
-  public void mapDirectoryEntry(FileInfo entry, Callback<Void> callback) {
+  public void mapDirectoryEntry(FileInfo entry, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     // The order of checks matters: an existing mapping wins, then locked directories, then files
     // inside tmp copy directories, and only then in-flight deduplication.
     assert rootDirectoryId > 0 : "Missing initialization.";
@@ -200,7 +201,7 @@ public class DirectoryMapper {
 
   /** Completes the mapping of a source directory and all requests waiting for it. */
   final void finishMapping(long sourceDirectoryId, MappingFailure failure,
-      Callback<Void> callback) {
+      Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     // The ID is removed from in-flight before any callback runs, so a re-entrant request from a
     // callback starts a new mapping instead of waiting forever.
     inFlightDirectoryIds.remove(sourceDirectoryId);
@@ -237,11 +238,11 @@ public class DirectoryMapper {
     backlogByParent.removeAll(sourceDirectoryId);
   }
 
-  private void mapSourceDirectory(long sourceDirectoryId, Callback<Void> callback) {
+  private void mapSourceDirectory(long sourceDirectoryId, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     assert sourceDirectoryId >= 1L
         : "Invalid sourceDirectoryId: " + sourceDirectoryId;
 
-    Callback<NamedFileRef> queued = destinationResolver
+    Callback<NamedFileRef, RPC.RPCHeader.ErrorResponse> queued = destinationResolver
         .wrapCallback(volumeName, newMappingCallback(sourceDirectoryId, callback));
     // With a null result from wrapCallback, neither the callback nor the backlog is ever
     // completed, and the ID stays in flight.
@@ -253,8 +254,8 @@ public class DirectoryMapper {
     this.taskQueue.copyFileById(sourceDirectoryId, queued);
   }
 
-  private Callback<NamedFileRef> newMappingCallback(long sourceDirectoryId,
-      Callback<Void> callback) {
+  private Callback<NamedFileRef, RPC.RPCHeader.ErrorResponse> newMappingCallback(long sourceDirectoryId,
+      Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     return new SourcePathCallback(this, callback, sourceDirectoryId);
   }
 

@@ -9,7 +9,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Resolves the external location and then commits the whole copy; the resolved location itself is
  * ignored and commit is called without an entry.
  */
-class ExternalLocationCallback2 extends Callback<ExternalStorageLocation> {
+class ExternalLocationCallback2 extends Callback<ExternalStorageLocation, Object> {
 
   final SingleFileCopy owner;
 

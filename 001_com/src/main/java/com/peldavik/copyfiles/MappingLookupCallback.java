@@ -3,7 +3,7 @@ package com.peldavik.copyfiles;
 import com.peldavik.foundation.concurrent.Callback;
 
 /** Second stage of mapping the source directory into the Destination volume. */
-class MappingLookupCallback extends Callback<Void> {
+class MappingLookupCallback extends Callback<Void, Object> {
 
   final SourcePathCallback owner;
   final CopyFileInfo entry;
@@ -26,7 +26,7 @@ class MappingLookupCallback extends Callback<Void> {
     // The parent is known to be mapped at this point, because this stage runs only after
     // mapDirectoryEntry reported success for it.
     long destinationParentId = owner.owner.getDestinationId(entry.getParentId());
-    Callback<FileEntryInfo> queued = owner.owner.destinationResolver
+    Callback<FileEntryInfo, Object> queued = owner.owner.destinationResolver
         .wrapCallback(owner.owner.volumeName, new CreateDirectoryCallback(this, destinationParentId));
     if (queued == null) {
       // No wrapped callback: the mapping is abandoned without calling back.

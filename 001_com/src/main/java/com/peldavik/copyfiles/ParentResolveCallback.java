@@ -6,15 +6,15 @@ import com.peldavik.foundation.concurrent.Callback;
  * Calls back with the destination ID of the parent of the {@code FileInfo} that was passed to
  * {@link DirectoryMapper#mapEntry(FileInfo, Callback)}.
  */
-class ParentResolveCallback extends Callback<Void> {
+class ParentResolveCallback extends Callback<Void, Object> {
   /**
    * Turns a completed parent mapping into the destination ID of the entry's parent.
    */
-  final Callback<Long> callback;
+  final Callback<Long, Object> callback;
   final FileInfo entry;
   final DirectoryMapper owner;
 
-  ParentResolveCallback(DirectoryMapper owner, Callback<Long> callback, FileInfo entry) {
+  ParentResolveCallback(DirectoryMapper owner, Callback<Long, Object> callback, FileInfo entry) {
     this.owner = owner;
     this.callback = callback;
     this.entry = entry;

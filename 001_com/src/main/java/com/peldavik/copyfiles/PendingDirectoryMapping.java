@@ -1,5 +1,6 @@
 package com.peldavik.copyfiles;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 
 /** A mapping request waiting for an in-flight directory mapping to complete. */
@@ -9,9 +10,9 @@ class PendingDirectoryMapping {
    * The entry is kept so that skip metrics can tell files from directories when the wait ends.
    */
   final FileInfo entry;
-  final Callback<Void> callback;
+  final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
 
-  PendingDirectoryMapping(FileInfo entry, Callback<Void> callback) {
+  PendingDirectoryMapping(FileInfo entry, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     this.entry = entry;
     this.callback = callback;
   }

@@ -6,15 +6,15 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 /**
  * Callback for the root directory of a copy operation.
  */
-class RootDirectoryCallback extends Callback<Long> {
+class RootDirectoryCallback extends Callback<Long, Object> {
   /**
    * Stores the looked-up destination root ID, which must happen before any mapping request is
    * made.
    */
   final DirectoryMapper owner;
-  final Callback<Void> callback;
+  final Callback<Void, Object> callback;
 
-  RootDirectoryCallback(DirectoryMapper owner, Callback<Void> callback) {
+  RootDirectoryCallback(DirectoryMapper owner, Callback<Void, Object> callback) {
     this.owner = owner;
     this.callback = callback;
   }

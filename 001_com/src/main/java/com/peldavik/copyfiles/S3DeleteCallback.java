@@ -11,7 +11,7 @@ import com.peldavik.rpc.ErrorResponses;
  * Completes a move by deleting the remote object; this callback assumes the copy location is an S3
  * bucket.
  */
-class S3DeleteCallback extends Callback<Void> {
+class S3DeleteCallback extends Callback<Void, Object> {
 
   final SingleFileCopy owner;
 

@@ -7,13 +7,13 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 /**
  * Handles the looked up source directory and maps its parent before the directory itself.
  */
-class SourcePathCallback extends Callback<NamedFileRef> {
+class SourcePathCallback extends Callback<NamedFileRef, Object> {
 
   final DirectoryMapper owner;
-  final Callback<Void> callback;
+  final Callback<Void, Object> callback;
   final long sourceDirectoryId;
 
-  SourcePathCallback(DirectoryMapper owner, Callback<Void> callback,
+  SourcePathCallback(DirectoryMapper owner, Callback<Void, Object> callback,
       long sourceDirectoryId) {
     this.owner = owner;
     this.callback = callback;
@@ -34,7 +34,7 @@ class SourcePathCallback extends Callback<NamedFileRef> {
       return;
     }
 
-    Callback<Void> queued = owner.destinationResolver
+    Callback<Void, Object> queued = owner.destinationResolver
         .wrapCallback(owner.volumeName, new MappingLookupCallback(this, directory));
     if (queued == null) {
       // No wrapped callback: the mapping is abandoned without calling back.

@@ -21,13 +21,13 @@ import com.peldavik.common.device.DeviceManager;
 import com.peldavik.common.device.DeviceRegistryClient;
 import com.peldavik.common.device.DeviceScanner;
 import com.peldavik.common.device.HardwareDevice;
-import com.peldavik.common.device.ProcMountsScanner;
+import com.peldavik.common.device.MountsDeviceScanner;
 import com.peldavik.common.device.TestDeviceScanner;
 import com.peldavik.common.config.ServiceRegistry;
 import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.common.filecapability.CapabilityProviderImpl;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
-import com.peldavik.common.filecapability.FileCapabilityProvider;
+import com.peldavik.common.filecapability.CapabilitySigner;
 import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.ProgressReporter;
@@ -68,7 +68,7 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ContextExecutorService;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
-import com.peldavik.foundation.concurrent.ExecutionPolicyHandle;
+import com.peldavik.foundation.concurrent.PartitionedExecutor;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.concurrent.PriorityConfig;
 import com.peldavik.foundation.concurrent.ScheduledDispatcher;
@@ -233,7 +233,7 @@ public class DataService2 {
     private final ScheduledExecutorService registryExecutor;
     private final DeviceInspector deviceInspector;
     private final MetricsSource metricsSource;
-    private final FileCapabilityProvider capabilityProvider;
+    private final CapabilitySigner capabilityProvider;
     private final HostMetricsCollector hostMetricsCollector;
     private final SmartMonitor smartMonitor;
     private final com.peldavik.health.HealthCheckMonitor healthCheckMonitor;
@@ -336,7 +336,7 @@ public class DataService2 {
             scanner = new TestDeviceScanner(new File(configuration.getTestDeviceDir()));
             Logging.logMessage(6, this, "Looking for test devices in %s", configuration.getTestDeviceDir());
         } else {
-            scanner = new ProcMountsScanner(new File("/proc/mounts"));
+            scanner = new MountsDeviceScanner(new File("/proc/mounts"));
             Logging.logMessage(6, this, "Monitoring devices via %s", "/proc/mounts");
         }
         deviceManagerExecutor = Executors.newSingleThreadScheduledExecutor(
@@ -629,7 +629,7 @@ public class DataService2 {
                     String.join(",", metricsQualifiers));
             // Starts the per-device worker pool sized by the profile; removeDevice stops it again
             // by device id.
-            ExecutionPolicyHandle executorHandle =
+            PartitionedExecutor executorHandle =
                     serviceRegistry.startExecutor(hwDevice.getDeviceId(),
                             profile.getWorkerThreads(), profile.getQueueDepth(),
                             this.priorityConfig, schedulerStats,

@@ -2,7 +2,7 @@ package com.peldavik.data;
 
 import com.google.common.base.Strings;
 import com.peldavik.common.ids.DeviceTarget;
-import com.peldavik.common.filecapability.FileCapabilities;
+import com.peldavik.common.filecapability.CapabilitySigner;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.capability.LeaseRegistry;
 import com.peldavik.data.capability.OpenFileTable;
@@ -121,7 +121,7 @@ public class StorageDevice extends DeviceAccess {
      */
     private String nextEntryName;
 
-    public StorageDevice(DeviceTarget target, String id, ObjectLoader deviceRegistry, FileCapabilities capabilities,
+    public StorageDevice(DeviceTarget target, String id, ObjectLoader deviceRegistry, CapabilitySigner capabilities,
                          DataPolicy dataPolicy, LeaseRegistry leaseRegistry,
                          RegistryClientFactory registryFactory,
                          DeviceProfile deviceConfig, StorageMetrics healthMonitor,

@@ -98,16 +98,16 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
     this.connectionProvider = connectionProvider;
     this.executor = executor;
 
-    deleteReplicaTimer = managementOperationsInFlight.counterFor(ManagementOperation.DELETE_REPLICA.toString());
+    deleteReplicaTimer = managementOperationsInFlight.counter(ManagementOperation.DELETE_REPLICA.toString());
     deleteReplicaMetric = maintenanceLatency.instanceFor(ManagementOperation.DELETE_REPLICA.toString());
 
-    dumpMetadataTimer = managementOperationsInFlight.counterFor(ManagementOperation.DUMP_METADATA.toString());
+    dumpMetadataTimer = managementOperationsInFlight.counter(ManagementOperation.DUMP_METADATA.toString());
     dumpMetadataMetric = maintenanceLatency.instanceFor(ManagementOperation.DUMP_METADATA.toString());
 
-    getMetadataTimer = managementOperationsInFlight.counterFor(ManagementOperation.GET_METADATA.toString());
+    getMetadataTimer = managementOperationsInFlight.counter(ManagementOperation.GET_METADATA.toString());
     getMetadataMetric = maintenanceLatency.instanceFor(ManagementOperation.GET_METADATA.toString());
 
-    repairObjectTimer = managementOperationsInFlight.counterFor(ManagementOperation.REPAIR_OBJECT.toString());
+    repairObjectTimer = managementOperationsInFlight.counter(ManagementOperation.REPAIR_OBJECT.toString());
     repairObjectMetric = maintenanceLatency.instanceFor(ManagementOperation.REPAIR_OBJECT.toString());
   }
 

@@ -10,7 +10,7 @@ import com.peldavik.b.f.replica.TransactionLogManager;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicationManager;
 import com.peldavik.db.replication.async.AsyncReplicationManager;
-import com.peldavik.db.replication.lease.LeaseService;
+import com.peldavik.flease2.LeaseService;
 import com.peldavik.db.store.ConsolidatedDataStore;
 import com.peldavik.database2.DataStore;
 import com.peldavik.flease.FleaseService;

@@ -61,7 +61,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.Lease;
 import com.peldavik.foundation.concurrent.MonitoredLock;
 import com.peldavik.foundation.concurrent.RpcFuture;
-import com.peldavik.foundation.concurrent.SequenceLock;
+import com.peldavik.foundation.concurrent.ReferenceTracker;
 import com.peldavik.foundation.concurrent.SequenceNumberSource;
 import com.peldavik.foundation.concurrent.SyncFuture;
 import com.peldavik.foundation.logging.Logging;
@@ -71,14 +71,14 @@ import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.metrics.MetricTimer;
 import com.peldavik.metrics.Metric;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.util.IsoTimestamp;
-import com.peldavik.util.Units;
+import com.peldavik.util.UnitFormatter;
 import lombok.SneakyThrows;
 
 import java.util.ArrayList;
@@ -734,7 +734,7 @@ public class Database implements ReplicaManager {
      */
     public boolean queryWithMessageInternal(int requestId, LogSequenceNumber lsn,
                                              byte[] message) {
-        LatencyTimer timer = lookupLatency.startTimer();
+        MetricTimer timer = lookupLatency.start();
         try {
             return getCheckpointAt(lsn).containsKey(requestId, message);
         } finally {
@@ -744,7 +744,7 @@ public class Database implements ReplicaManager {
 
     public byte[] queryBytes(int requestId, LogSequenceNumber lsn,
                                              byte[] message) {
-        LatencyTimer timer = lookupLatency.startTimer();
+        MetricTimer timer = lookupLatency.start();
         try {
             return getCheckpointAt(lsn).get(requestId, message);
         } finally {
@@ -755,7 +755,7 @@ public class Database implements ReplicaManager {
     @SneakyThrows
     public Message invokeWithMessage(int requestId, LogSequenceNumber lsn, byte[] requestBytes,
                                           Message responsePb) {
-        LatencyTimer timer = lookupLatency.startTimer();
+        MetricTimer timer = lookupLatency.start();
         try {
             return getCheckpointAt(lsn).getMessage(requestId, requestBytes, responsePb);
         } catch (com.peldavik.foundation.ErrorResponseException e) {
@@ -797,7 +797,7 @@ public class Database implements ReplicaManager {
                                                     byte[] endRange,
                                                     boolean endInclusive,
                                                     boolean reverse) {
-        LatencyTimer timer = lookupLatency.startTimer();
+        MetricTimer timer = lookupLatency.start();
         try {
             QueryResult result =
                     getCheckpointAt(lsn).scan(indexId, startRange, startInclusive,
@@ -823,7 +823,7 @@ public class Database implements ReplicaManager {
                                                     boolean reverse,
                                                     Message queryCallback,
                                                     CursorOptions opts) {
-        LatencyTimer timer = lookupLatency.startTimer();
+        MetricTimer timer = lookupLatency.start();
         try {
             QueryResult result =
                     getCheckpointAt(lsn).scan(indexId, startRange, startInclusive,
@@ -1967,15 +1967,15 @@ public class Database implements ReplicaManager {
                     "(d:%s) Triggering periodic checkpoint for database %s because " +
                             "last checkpoint was more than %s old (%s).",
                     deviceName, databaseName,
-                    Units.formatDuration(autoCheckpointIntervalMs),
+                    UnitFormatter.formatShortDuration(autoCheckpointIntervalMs),
                     IsoTimestamp.getIsoTimestamp(checkpointTimestamp));
         } else if (transactionLogSize > logSizeThreshold) {
             Logging.logMessage(7, this,
                     "(d:%s) Triggering checkpoint for database %s because " +
                             "current log file size %s exceeds threshold of %s.",
                     deviceName, databaseName,
-                    Units.formatBytes(transactionLogSize),
-                    Units.formatBytes(logSizeThreshold));
+                    UnitFormatter.formatBinaryBytes(transactionLogSize),
+                    UnitFormatter.formatBinaryBytes(logSizeThreshold));
         } else {
             return;
         }

@@ -26,7 +26,7 @@ import com.peldavik.database.replication.async.StreamOptions;
 import com.peldavik.database.replication.async.Subscription;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
-import com.peldavik.foundation.concurrent.Result2;
+import com.peldavik.foundation.concurrent.Outcome;
 import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Gauge3;
@@ -223,7 +223,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
             RpcFuture lifeCycle = RpcFuture.create();
             entry.initialize(lifeCycle);
 
-            Result2 result = lifeCycle.await();
+            Outcome result = lifeCycle.await();
             // A failed initialization surfaces as an ErrorResponseException, but the entry stays
             // in the map and a later call retries initialization only while it is still
             // INSTANTIATED.

@@ -27,7 +27,7 @@ class DeleteLocalReplicaCallback extends Callback {
   public void handleError(ErrorResponse error) {
     Logging.logMessage(6, this, "(d:%s) Error while deleting local replica %s of database %s: %s",
         outer.owner.deviceName, outer.owner.deviceName, outer.owner.databaseName, error);
-    outer.callback.fail(error);
+    outer.callback.onFailure(error);
   }
 
   @Override

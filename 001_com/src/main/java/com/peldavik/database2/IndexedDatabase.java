@@ -6,13 +6,13 @@ import com.google.protobuf.Message;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database.kv.BlockFormat;
 import com.peldavik.database.kv.ByteComparators;
-import com.peldavik.database.kv.KvIndex;
+import com.peldavik.database.kv.OverlayDb;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.concurrent.LockTable;
+import com.peldavik.foundation.concurrent.ReferenceTracker;
 import com.peldavik.metrics.Counter;
 import com.peldavik.proto.DBDATAMODEL.CheckpointOtherState;
 import com.peldavik.proto.DBDATAMODEL.CheckpointOtherState.Builder;
@@ -35,7 +35,7 @@ public class IndexedDatabase implements Store {
   /**
    * Keeps the comparator set in a defined order regardless of insertion order.
    */
-  private static final Comparator INDEX_ORDER = new IndexOrder();
+  private static final Comparator INDEX_ORDER = Comparator.comparingInt(IndexComparator::getIndexId);
 
   private final String name;
   private final String basePath;
@@ -44,7 +44,7 @@ public class IndexedDatabase implements Store {
    * capacity grows.
    */
   private final List indexes;
-  private final LockTable lockTable;
+  private final ReferenceTracker lockTable;
   private final Map blockFormats;
   /**
    * Comparators are stored for reporting; blockFormats is what new indices actually use.
@@ -80,11 +80,11 @@ public class IndexedDatabase implements Store {
     this.lsn = lsn;
 
     final String prefix = DatabaseLogKeys.logKey(name, basePath);
-    this.sizeCounter = KvIndex.SIZE_COUNTERS.get(prefix);
-    this.entryCounter = KvIndex.ENTRY_COUNTERS.get(prefix);
-    this.opCounter = KvIndex.OPERATION_COUNTERS.get(prefix);
+    this.sizeCounter = OverlayDb.inMemorySizeMetric.counter(prefix);
+    this.entryCounter = OverlayDb.memLookupsMetric.counter(prefix);
+    this.opCounter = OverlayDb.diskLookupsMetric.counter(prefix);
     this.indexes = new CopyOnWriteArrayList();
-    this.lockTable = new LockTable();
+    this.lockTable = new ReferenceTracker();
     this.blockFormats = ByteComparators.formatsFor(comparators);
     this.comparatorSet = new TreeSet(INDEX_ORDER);
     if (comparators != null) {
@@ -104,7 +104,7 @@ public class IndexedDatabase implements Store {
           final String name,
           final LogSequenceNumber lsn,
           final String basePath,
-          final KvIndex[] indexes,
+          final OverlayDb[] indexes,
           final ReplicaSet replicaSet,
           final DBDATAMODEL.CheckpointOtherState otherState,
           final Collection comparators) {
@@ -117,10 +117,10 @@ public class IndexedDatabase implements Store {
     this.indexes = new CopyOnWriteArrayList<>(indexes);
     this.replicaSet = replicaSet;
     final String prefix = DatabaseLogKeys.logKey(name, basePath);
-    this.sizeCounter = KvIndex.SIZE_COUNTERS.get(prefix);
-    this.entryCounter = KvIndex.ENTRY_COUNTERS.get(prefix);
-    this.opCounter = KvIndex.OPERATION_COUNTERS.get(prefix);
-    this.lockTable = new LockTable();
+    this.sizeCounter = OverlayDb.inMemorySizeMetric.counter(prefix);
+    this.entryCounter = OverlayDb.memLookupsMetric.counter(prefix);
+    this.opCounter = OverlayDb.diskLookupsMetric.counter(prefix);
+    this.lockTable = new ReferenceTracker();
     this.blockFormats = ByteComparators.formatsFor(comparators);
     this.comparatorSet = new TreeSet(INDEX_ORDER);
     if (comparators != null) {
@@ -148,7 +148,7 @@ public class IndexedDatabase implements Store {
     this.deleted = deleted;
     for (final Object obj : this.indexes) {
 
-      final KvIndex idx = (KvIndex) obj;
+      final OverlayDb idx = (OverlayDb) obj;
       if (idx == null) {
         continue;
       }
@@ -175,7 +175,7 @@ public class IndexedDatabase implements Store {
    */
   public boolean containsKey(final int indexId, final byte[] key) {
     checkNotClosed();
-    final KvIndex index = getIndex(indexId);
+    final OverlayDb index = getIndex(indexId);
     // An index id beyond the current size reads as absent, not as an error.
     return index == null ? false : index.containsKey(key);
   }
@@ -186,7 +186,7 @@ public class IndexedDatabase implements Store {
    */
   public byte[] getValue(final int indexId, final byte[] key) {
     checkNotClosed();
-    final KvIndex index = getIndex(indexId);
+    final OverlayDb index = getIndex(indexId);
     return index == null ? null : index.get(key);
   }
 
@@ -194,8 +194,8 @@ public class IndexedDatabase implements Store {
   /** Returns value for index and key. */
   public Message getValueAs(final int indexId, final byte[] key, final Message defaultInstance) {
     checkNotClosed();
-    final KvIndex index = getIndex(indexId);
-    return index == null ? null : index.getMessage(key, defaultInstance);
+    final OverlayDb index = getIndex(indexId);
+    return index == null ? null : index.getAsProto(key, defaultInstance);
   }
 
   //====================================================
@@ -212,9 +212,9 @@ public class IndexedDatabase implements Store {
 
     // Unlike the point lookups, this query itself skips checkNotClosed, though getIndex still
     // checks.
-    final KvIndex index = getIndex(indexId);
+    final OverlayDb index = getIndex(indexId);
     return index == null ? DirectoryTreeIterator.EMPTY :
-            index.query(low, lowInclusive, high, highInclusive, reverse);
+            index.newIterator(low, lowInclusive, high, highInclusive, reverse);
   }
 
   //====================================================
@@ -231,9 +231,9 @@ public class IndexedDatabase implements Store {
           final Message defaultInstance,
           final CursorOptions callback) {
 
-    final KvIndex index = getIndex(indexId);
+    final OverlayDb index = getIndex(indexId);
     return index == null ? DirectoryTreeIterator.EMPTY :
-            index.queryWithCallback(low, lowInclusive, high, highInclusive, reverse, defaultInstance, callback);
+            index.newIterator(low, lowInclusive, high, highInclusive, reverse, defaultInstance, callback);
   }
 
   //====================================================
@@ -250,7 +250,7 @@ public class IndexedDatabase implements Store {
 
   //====================================================
   /** Returns the lock table of this database. */
-  public LockTable getLockTable() {
+  public ReferenceTracker getLockTable() {
     return this.lockTable;
   }
 
@@ -258,13 +258,13 @@ public class IndexedDatabase implements Store {
   /**
    * Returns the index for given index ID.
    */
-  public KvIndex getIndex(final int indexId) {
+  public OverlayDb getIndex(final int indexId) {
     assert indexId >= 0 : indexId + ": invalid index, db=" + this.name;
 
     checkNotClosed();
     // Ids past the end return null; callers treat that as an empty index.
     if (indexId < this.indexes.size()) {
-      return (KvIndex) this.indexes.get((int) indexId);
+      return (OverlayDb) this.indexes.get((int) indexId);
     }
 
     return null;
@@ -283,7 +283,7 @@ public class IndexedDatabase implements Store {
     final int indexCount = this.indexes.size();
     final int[] indexMap = new int[indexCount];
     for (int i = 0; i < indexCount; i++) {
-      final KvIndex idx = getIndex(i);
+      final OverlayDb idx = getIndex(i);
       if (idx != null) {
         // Each slot maps to the index's snapshot id; -1 marks a null slot that has nothing to
         // snapshot.
@@ -330,7 +330,7 @@ public class IndexedDatabase implements Store {
     if ((int) indexId >= this.indexes.size()) {
       this.ensureIndexCapacity((int) indexId);
     }
-    ((KvIndex) this.indexes.get((int) indexId)).put(key, data, message);
+    ((OverlayDb) this.indexes.get((int) indexId)).put(key, data, message);
   }
 
   //====================================================
@@ -348,7 +348,7 @@ public class IndexedDatabase implements Store {
             data);
 
     this.checkNotClosed();
-    ((KvIndex) this.indexes.get((int) snapIndexId)).putSnapshot(indexId, key, data, message);
+    ((OverlayDb) this.indexes.get((int) snapIndexId)).putVersioned(indexId, key, data, message);
   }
 
   //====================================================
@@ -452,7 +452,7 @@ public class IndexedDatabase implements Store {
       for (int i = 0; i < newSize + 1; i++) {
         // The format is looked up by the current size, which is the id this new index will get.
         this.indexes.add(
-                new KvIndex(this.name, null, this.basePath, null, (BlockFormat)this.blockFormats.getOrDefault(this.indexes.size(), ByteComparators.DEFAULT)));
+                new OverlayDb(this.name, null, this.basePath, null, (BlockFormat)this.blockFormats.getOrDefault(this.indexes.size(), ByteComparators.DEFAULT)));
       }
     }
 

@@ -55,7 +55,7 @@ class RemoveReplicaCallback extends Callback {
   }
   
   public void handleError(ErrorResponse error) {
-    callback.fail(error);
+    callback.onFailure(error);
   }
 
   @Override

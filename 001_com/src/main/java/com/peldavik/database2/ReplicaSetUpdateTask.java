@@ -26,12 +26,12 @@ class ReplicaSetUpdateTask extends ReplicaTask {
       owner.notifyStateChanged(replicaSet);
       callback2.onSuccess(null);
     } catch (ErrorResponseException e) {
-      callback2.fail(e.getErrorResponse());
+      callback2.onFailure(e.getErrorResponse());
     }
   }
 
   public void handleError(ErrorResponse error) {
-    callback2.fail(error);
+    callback2.onFailure(error);
   }
 
   @Override

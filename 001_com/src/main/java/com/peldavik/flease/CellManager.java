@@ -336,7 +336,7 @@ public class CellManager {
    * @param clockMs current time in milliseconds
    * @return corrected clock value in milliseconds
    */
-  private long adjustClock(long clockMs) {
+  long adjustClock(long clockMs) {
     return clockMs - clockOffset;
   }
 }

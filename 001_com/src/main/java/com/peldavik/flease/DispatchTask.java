@@ -1,6 +1,6 @@
 package com.peldavik.flease;
 
-import com.peldavik.flease.message.ProtocolMessage;
+import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.concurrent.Timer2;
 
 /**
@@ -10,11 +10,11 @@ class DispatchTask
   extends Timer2
   {
   final TimerDispatcher dispatcher;
-  final ProtocolMessage message;
+  final Message2 message;
   
   DispatchTask(
       TimerDispatcher dispatcher,
-      ProtocolMessage message)
+      Message2 message)
     {
     this.dispatcher = dispatcher;
     this.message = message;

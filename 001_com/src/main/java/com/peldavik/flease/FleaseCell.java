@@ -151,9 +151,9 @@ public class FleaseCell {
     Lease old = this.lease;
     this.lease = lease;
 
-    if (old.getMembership() == null && lease.getMembership() != null) {
+    if (old.getHolder() == null && lease.getHolder() != null) {
       return 1;
-    } else if (old.getMembership() != null && lease.getMembership() == null) {
+    } else if (old.getHolder() != null && lease.getHolder() == null) {
       return -1;
     } else {
       return 0;

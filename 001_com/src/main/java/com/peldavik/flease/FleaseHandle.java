@@ -1,5 +1,6 @@
 package com.peldavik.flease;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.Clock;
@@ -20,12 +21,12 @@ class FleaseHandle implements FleaseService {
     }
 
     @Override
-    public Membership getStage() {
+    public Membership getDeviceKey() {
         return stage;
     }
 
     @Override
-    public Lease getLearnedLease(ByteString cellId) {
+    public Lease acquireLease(ByteString cellId) {
         FleaseStage flease = thread.getStage(stage);
         if (flease == null) {
             return null;
@@ -37,7 +38,7 @@ class FleaseHandle implements FleaseService {
     }
 
     @Override
-    public void startProposal(ByteString cellId, List<Membership> acceptors) {
+    public void enqueueLeaseList(ByteString cellId, List acceptors) {
         assert acceptors != null;
 
         // All changes to state are queued to the Flease thread and never run on the caller's
@@ -46,51 +47,53 @@ class FleaseHandle implements FleaseService {
     }
 
     @Override
-    public void changeAcceptors(ByteString cellId, List<Membership> acceptors) {
+    public void enqueueLeaseRemoval(ByteString cellId, List acceptors) {
         assert acceptors != null;
         thread.enqueue(new ChangeAcceptorsTask(this, cellId, acceptors));
     }
 
     @Override
-    public void dispatchMessages(Collection<Message2> list) {
+    public void enqueueBatch(Collection<Message2> list) {
         for (Message2 msg : list) {
             thread.enqueue(msg);
         }
     }
 
     @Override
-    public void dispatchMessage(Message2 msg) {
+    public void enqueueMessage(Message2 msg) {
         thread.enqueue(msg);
     }
 
     @Override
-    public void setCellActive(ByteString cellId, boolean active, Callback<Void> callback) {
+    public void enqueueSetting(ByteString cellId, boolean active, Callback callback) {
         thread.enqueue(new SetCellActiveTask(this, cellId, active, callback));
     }
 
     @Override
-    public void setAcceptorsPaused(boolean paused, Callback<Void> callback) {
+    public void enqueueToggle(boolean paused, Callback callback) {
         thread.enqueue(new SetPausedTask(this, paused, callback));
     }
 
     @Override
-    public SortedMap getCellStoreSnapshot() throws InterruptedException {
+    public SortedMap snapshotLeases() throws InterruptedException {
         SyncFuture future = SyncFuture.create();
         thread.enqueue(new GetStoreSnapshotTask(this, future));
         try {
             // Blocks until the Flease thread completes the future; failures other than an
             // interrupt become IllegalStateException.
             return (SortedMap) future.get();
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-            throw ex;
         } catch (Throwable t) {
+            // get() throws the interrupt unchecked, so it is told apart here.
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                throw (InterruptedException) t;
+            }
             throw new IllegalStateException(t);
         }
     }
 
     @Override
-    public String getLeaseHolder(ByteString cellId) {
+    public String describeLease(ByteString cellId) {
         FleaseStage stage = thread.getStage(this.stage);
         if (stage != null) {
             return stage.getLeaseHolder(cellId);
@@ -99,7 +102,7 @@ class FleaseHandle implements FleaseService {
     }
 
     @Override
-    public void forgetCell(ByteString cellId) {
+    public void releaseLease(ByteString cellId) {
         FleaseStage stage = thread.getStage(this.stage);
         if (stage != null) {
             // Despite its name, this only logs the cell's status and removes nothing.
@@ -108,7 +111,7 @@ class FleaseHandle implements FleaseService {
     }
 
     @Override
-    public void clearCells() {
+    public void flushState() {
         FleaseStage stage = thread.getStage(this.stage);
         if (stage != null) {
             // Runs on the caller's thread, not through the queue.
@@ -117,7 +120,7 @@ class FleaseHandle implements FleaseService {
     }
 
     @Override
-    public int getCellCount() {
+    public int getLeaseCount() {
         FleaseStage stage = thread.getStage(this.stage);
         return (stage == null) ? 0 : stage.getCellCount();
     }

@@ -60,6 +60,9 @@ public abstract class FleaseMessage
 
   void onNoRecipient() { }
   
+  /** Answers the member whose stage the message is delivered to. */
+  public Membership getRecipient() { return recipient; }
+
   /** Answers the instant that we were created for recording delay. */
   long getStartTime() { return startNanos; }
   }

@@ -1,7 +1,7 @@
 package com.peldavik.flease;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.flease.message.ProtocolMessage;
+import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.concurrent.Callback;
 
 import java.util.Collection;
@@ -50,12 +50,12 @@ public interface FleaseService
   public String describeLease(ByteString id);
 
   /** Enqueues a message for processing on the flease thread. */
-  public void enqueueMessage(ProtocolMessage message);
+  public void enqueueMessage(Message2 message);
 
   /**
    * Items are handled together as a single queued task.
    */
-  public void enqueueBatch(Collection items);
+  public void enqueueBatch(Collection<Message2> items);
 
   /**
    * Removes all cells from the store.

@@ -9,15 +9,15 @@ import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.BucketedHistogram;
 import com.peldavik.metrics.ByteBufferChannel;
-import com.peldavik.monitoring.metrics.CallDurationMetric;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.CounterMetric;
+import com.peldavik.metrics.Histogram;
 import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
+import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.proto.FLEASE.SerializedFleaseMessage.MsgType;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
@@ -55,12 +55,12 @@ public class FleaseStage implements LearnListener {
             "/flease/acceptor_cleanup_duration",
             "Duration garbage collecting cells from the acceptor cache.",
             LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
-    private static final BucketedHistogram cellCountBeforeCleanup =
-            new BucketedHistogram("/flease/cell_count_before_cleanup",
+    private static final Histogram cellCountBeforeCleanup =
+            new Histogram("/flease/cell_count_before_cleanup",
                     "Number of acceptor/proposer cells collected before every cleanup round",
                     new long[] { 0, 10, 50, 100, 500, 1000, 5000, 10000, 100000, 500000,}, Unit.NO_UNIT);
-    private static final BucketedHistogram acceptorCleanupCellCount =
-            new BucketedHistogram("/flease/acceptor_cleanup_cell_count",
+    private static final Histogram acceptorCleanupCellCount =
+            new Histogram("/flease/acceptor_cleanup_cell_count",
                     "Number of acceptor cells garbage collected in a single round",
                     new long[] { 0, 10, 50, 100, 500, 1000, 5000, 10000, 100000, 500000,}, Unit.NO_UNIT);
 
@@ -92,12 +92,12 @@ public class FleaseStage implements LearnListener {
     private final Acceptor acceptor;
     private final CellManager cellStore;
     private final Scheduler dispatcher;
-    private final LeaseStatusHandler leaseStatusHandler;
+    private final LeaseStatusListener leaseStatusHandler;
     private final MessageSender messageSender;
-    private final CallDurationMetric sendTimer;
-    private final CallDurationMetric processingTimer;
+    private final LatencyMetricInstance sendTimer;
+    private final LatencyMetricInstance processingTimer;
     private final Counter timedOutCounter;
-    private final CallDurationMetric cleanupTimer;
+    private final LatencyMetricInstance cleanupTimer;
     private final ByteBufferChannel cellCountCollector;
     private final ByteBufferChannel acceptorCellCountCollector;
 
@@ -110,7 +110,7 @@ public class FleaseStage implements LearnListener {
     private final int renewMargin;
 
     FleaseStage(CellManager cellStore, FleaseConfig config, Acceptor acceptor,
-            Scheduler dispatcher, LeaseStatusHandler leaseStatusHandler, TimerDispatcher timer,
+            Scheduler dispatcher, LeaseStatusListener leaseStatusHandler, TimerDispatcher timer,
             MessageSender messageSender, LockFile lockFile, boolean noLockFile) {
         this.cellStore = cellStore;
         this.acceptor = acceptor;
@@ -135,11 +135,11 @@ public class FleaseStage implements LearnListener {
         // All metric channels for this stage share one qualifier so that shutdown can remove them
         // together.
         String unit = idPrefix + cellId;
-        sendTimer = sendMessageDuration.qualifiedTimer(unit);
-        processingTimer = messageProcessingDelay.qualifiedTimer(unit);
-        cleanupTimer = acceptorCleanupDuration.qualifiedTimer(unit);
-        cellCountCollector = cellCountBeforeCleanup.channel(unit);
-        acceptorCellCountCollector = acceptorCleanupCellCount.channel(unit);
+        sendTimer = sendMessageDuration.instanceFor(unit);
+        processingTimer = messageProcessingDelay.instanceFor(unit);
+        cleanupTimer = acceptorCleanupDuration.instanceFor(unit);
+        cellCountCollector = cellCountBeforeCleanup.forLabels(unit);
+        acceptorCellCountCollector = acceptorCleanupCellCount.forLabels(unit);
 
         timedOutCounter = learnedTimedOutLease.counter(unit);
     }
@@ -158,7 +158,7 @@ public class FleaseStage implements LearnListener {
 
         // A null proposer means none can be made for this cell, and the request is dropped with no
         // error to the caller.
-        FleaseProposerCell cell = cellStore.getProposer(cellId, acceptors);
+        FleaseProposerCell cell = cellStore.proposeCell(cellId, acceptors);
         if (cell == null) {
             return;
         }
@@ -253,7 +253,7 @@ public class FleaseStage implements LearnListener {
             Logging.logMessage(7, this, "learned event: %s/%d", holder, timeoutMs);
         }
 
-        Lease lease = (holder == null) ? Lease.EMPTY : new Lease(holder, timeoutMs);
+        Lease lease = (holder == null) ? Lease.NONE : new Lease(holder, timeoutMs);
         if (timeoutMs > 0) {
             // Remaining lifetime minus the configured skew; for example a timeout 500 ms ahead
             // with skew 100 gives 400 ms. The cast to int assumes that gap fits in an int.
@@ -270,12 +270,12 @@ public class FleaseStage implements LearnListener {
                 // In case the acceptor responded with an already timed-out lease, we will not start
                 // any timeout, but we have to make sure that the proposer doesn't keep a very stale
                 // proposal.
-                cellStore.addTicks(cell.updateLease(Lease.EMPTY));
+                cellStore.addTicks(cell.updateLease(Lease.NONE));
                 // The renew is based on the stale lease, so its timeout (already past) clamps to
                 // zero and the renew fires after twice the renew margin.
                 scheduleRenew(cell, lease);
                 // Listeners are told the lease is empty, never the expired one that was learned.
-                lease = Lease.EMPTY;
+                lease = Lease.NONE;
             } else {
                 cellStore.addTicks(cell.updateLease(lease));
                 // The timer is keyed by the lease timeout, so expireLease can later tell a stale
@@ -323,7 +323,7 @@ public class FleaseStage implements LearnListener {
             lockFile.release();
         }
 
-        // Uses the same qualifier as the constructor; the two BucketedHistogram channels are not
+        // Uses the same qualifier as the constructor; the two Histogram channels are not
         // removed here.
         String unit = idPrefix + cellId;
         sendMessageDuration.remove(unit);
@@ -449,9 +449,9 @@ public class FleaseStage implements LearnListener {
             return;
         }
         // clear old lease
-        cellStore.addTicks(cell.updateLease(Lease.EMPTY));
+        cellStore.addTicks(cell.updateLease(Lease.NONE));
         scheduleRenew(cell, lease);
-        notifyLeaseChange(cellId, Lease.EMPTY);
+        notifyLeaseChange(cellId, Lease.NONE);
     }
 
     Message2 createStatusMessage(ByteString cellId, boolean sameViewId) {

@@ -4,11 +4,11 @@ import com.google.protobuf.ByteString;
 import com.peldavik.bridge.CpuPinning;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.flease.cell.CellScheduler;
+import com.peldavik.flease.acceptor.Acceptor;
+import com.peldavik.flease.acceptor.LearnListener;
+import com.peldavik.flease.cell.CellFactory;
 import com.peldavik.flease.cell.Scheduler;
-import com.peldavik.flease.message.ProtocolMessage;
-import com.peldavik.flease.owner.LeaseOperator;
-import com.peldavik.flease.owner.OwnerRegistry;
+import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.CpuPinningManager;
 import com.peldavik.foundation.LifecycleThread;
@@ -16,10 +16,8 @@ import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.TimerWheel;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.BasicMetricRecorder;
-import com.peldavik.metrics.LatencyHistogramMetric;
+import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.metrics.MetricTimer;
-import com.peldavik.monitoring.metrics.SimpleCounterMetric;
 import com.peldavik.proto.Metrics;
 import com.peldavik.util.UnitFormatter;
 
@@ -38,48 +36,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class FleaseThread
   extends LifecycleThread
-  implements FleaseService, LeaseOperator
+  implements FleaseService, LearnListener, FleaseExecutor
   {
   public static final int BATCH_LIMIT = 10;
   public static final int DRAIN_LIMIT = 10;
   public static final boolean ALWAYS_TRUE = true;
   public static final boolean ALWAYS_FALSE = false;
   
-  static final IntegerConstant ACCEPTOR_CLEANUP_INTERVAL =
-      new IntegerConstant("flease.stage.acceptorCleanupInterval", 3);
-  
-  static final IntegerConstant RT_PRIORITY =
-      new IntegerConstant("flease.stage.threadRealtimePriority", -1);
-
-  static final IntegerConstant OTHER_PRIORITY =
-      new IntegerConstant("flease.stage.threadOtherPriority", 4);
-
-  static final BooleanConstant PIN_THREAD =
-      new BooleanConstant("flease.stage.pinThread", true);
-
-    static final LatencyHistogramMetric POLL_WAIT_DELAY =
-        new LatencyHistogramMetric(
-            "/flease/poll_wait_delay",
-            "Duration of poll wait return, if the expected maximal duration is exceeded",
-            LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
-
-    static final LatencyHistogramMetric TIMER_WHEEL_DURATION =
-        new LatencyHistogramMetric(
-            "/flease/timer_wheel_processing_duration",
-            "Duration of processing current batch of flease messages",
-            LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
-
-    static final LatencyHistogramMetric BATCH_PROCESSING_DURATION =
-        new LatencyHistogramMetric(
-            "/flease/message_batch_processing_duration",
-            "Duration of processing current batch of flease messages",
-            LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
-
-    static final SimpleCounterMetric TIMER_LATE =
-        new SimpleCounterMetric(
-            "/flease/timer_late",
-            Metrics.MetricDescription.Unit.NO_UNIT,
-            "Slow processing events");
 
   final CellManager store;
   /**
@@ -89,7 +52,7 @@ public class FleaseThread
   private final TimerWheel backoff = new TimerWheel(10, 100, 120);
   final FleaseStage acceptor;
   final Scheduler cellRegistry;
-  private final OwnerRegistry ownerRegistry;
+  private final Acceptor ownerRegistry;
   
   private final BlockingQueue queue;
   private final FleaseConfig config;
@@ -99,10 +62,10 @@ public class FleaseThread
   public FleaseThread(
       FleaseConfig config,
       String host,
-      LeaseSink sink,
+      MessageSender sink,
       boolean debug,
-      LeaseObserver observer,
-      FleaseContext context)
+      CellStore observer,
+      LeaseStatusListener context)
     throws IOException 
     {
   	super(config.getLabel() + "Flease-" + config.getName());
@@ -115,12 +78,12 @@ public class FleaseThread
     this.config = config; 
     AcceptorTimerQueue timerQueue =
       new AcceptorTimerQueue(this, backoff);
-    BasicMetricRecorder metricRecorder =
-      FleaseStage.METRICS.latency("id=" + config.getName());
+    LatencyMetricInstance metricRecorder =
+      FleaseStage.sendMessageDuration.instanceFor("id=" + config.getName());
     
-      cellRegistry = new CellScheduler(config,
-                                       new ThreadLookup(this),
-                                       new MessageSink(this, metricRecorder, sink, timerQueue),
+      cellRegistry = new CellFactory(config,
+                                       new ProposerEvents(timerQueue, config.getMembership()),
+                                       new MessageSendHook(this, metricRecorder, sink),
                                        context,
                                        this,
                                        observer);
@@ -138,7 +101,7 @@ public class FleaseThread
     
     LockFile lock = debug ? null : new LockFile(config, host);
     
-    ownerRegistry = new OwnerRegistry(this, config, observer);
+    ownerRegistry = new Acceptor(this, config, observer);
     
     this.acceptor =
       new FleaseStage(
@@ -156,10 +119,10 @@ public class FleaseThread
   public FleaseThread(
       FleaseConfig config,
       String host,
-      LeaseSink sendQueue,
+      MessageSender sendQueue,
       boolean debug,
-      LeaseObserver observer,
-      FleaseContext context,
+      CellStore observer,
+      LeaseStatusListener context,
       Scheduler cellRegistry)
     throws IOException 
     {
@@ -188,7 +151,7 @@ public class FleaseThread
     
     LockFile lock = debug ? null : new LockFile(config, host);
     
-    ownerRegistry = new OwnerRegistry(this, config, observer);
+    ownerRegistry = new Acceptor(this, config, observer);
     
     TimerDispatcher timerQueue = new BatchQueue(this, backoff);
     this.acceptor =
@@ -207,6 +170,17 @@ public class FleaseThread
   @Override
   public Membership getDeviceKey() {
     return config.getMembership();
+  }
+
+  /** The one stage of this thread is the one of its own member. */
+  @Override
+  public FleaseStage getStage(Membership member) {
+    return config.getMembership().equals(member) ? acceptor : null;
+  }
+
+  @Override
+  public void enqueue(FleaseMessage message) {
+    queue.add(new EnqueueMessageTask(this, message));
   }
 
   /**
@@ -288,7 +262,7 @@ public class FleaseThread
 
   /** Enqueues a message for processing on the flease thread. */
   @Override
-  public void enqueueMessage(ProtocolMessage message) {
+  public void enqueueMessage(Message2 message) {
     queue.add(new EnqueueMessageTask(this, message));
     }
 
@@ -298,7 +272,7 @@ public class FleaseThread
     }
 
   @Override
-  public void registerLease(ByteString cellId, String host, long deadline) {
+  public void onLearned(ByteString cellId, String host, long deadline) {
     acceptor.onLearned(cellId, host, deadline);
     }
 
@@ -311,16 +285,16 @@ public class FleaseThread
   public void run() {
     CpuPinning.setNativeThreadName(Thread.currentThread().getName());
     
-    if (RT_PRIORITY.get() > 0) {
-      CpuPinning.trySetRTPriority(RT_PRIORITY.get(), -19);
+    if (FleaseConstants.RT_PRIORITY.get() > 0) {
+      CpuPinning.trySetRTPriority(FleaseConstants.RT_PRIORITY.get(), -19);
     }
-    else if (OTHER_PRIORITY.get() > 0) {
-      CpuPinning.setPriority(OTHER_PRIORITY.get());
+    else if (FleaseConstants.OTHER_PRIORITY.get() > 0) {
+      CpuPinning.setPriority(FleaseConstants.OTHER_PRIORITY.get());
     }
     
-    if (PIN_THREAD.get()) {
+    if (FleaseConstants.PIN_THREAD.get()) {
       ThreadHook threadhook =
-        CpuPinningManager.getInstance().getPool("lowlatency").getCpus();
+        CpuPinningManager.getInstance().getPool("lowlatency").pinnedThreadHook();
       if (threadhook.isPinned()) {
         Logging.logMessage(6,
                    this,
@@ -336,14 +310,14 @@ public class FleaseThread
   	long startCleanup = 0L;
     // Cleanup runs every interval times the max lease timeout; e.g. 3 x 5000 ms gives a cleanup
     // every 15 s.
-    long cleanupInterval = ACCEPTOR_CLEANUP_INTERVAL.get() * config.getMaxLeaseTimeoutMs();
+    long cleanupInterval = FleaseConstants.ACCEPTOR_CLEANUP_INTERVAL.get() * config.getMaxLeaseTimeoutMs();
     // Initial poll timeout before the first timer tick fixes the real one.
     long nextTimerTimeoutMs = 10L;
     long lastTimerCheck = 0L;
     
     long timerDuration = 0L;
     long maintenanceDuration = 0L;
-    onStart();
+    notifyStarted();
     
     Deque batch = new ArrayDeque(26);
     
@@ -370,7 +344,7 @@ public class FleaseThread
           // gives 5000.
           long poll_delay = (timeNow - (t0 + nextTimerTimeoutMs)) * 1000L;
           if (poll_delay > 0) {
-            POLL_WAIT_DELAY.record(poll_delay);
+            FleaseConstants.POLL_WAIT_DELAY.record(poll_delay);
           }
           
           // Skips the timer tick while messages arrive before the next deadline; otherwise the
@@ -382,7 +356,7 @@ public class FleaseThread
             // A gap of more than 1 s between timer ticks is counted and logged with the previous
             // cycle's durations.
             if (lastTimerCheck > 0 && timeNow - lastTimerCheck > 1000) {
-              TIMER_LATE.increment();
+              FleaseConstants.TIMER_LATE.increment();
               Logging.logMessage(
                 4,
                 this,
@@ -405,7 +379,7 @@ public class FleaseThread
             }
             
             /** Dispatch requests scheduled in the backoff timer queue. */
-            MetricTimer timerWheelTimer = TIMER_WHEEL_DURATION.startTimer();
+            MetricTimer timerWheelTimer = FleaseConstants.TIMER_WHEEL_DURATION.startTimer();
             nextTimerTimeoutMs = backoff.tick(timeNow);
             // Callers rely on the timer wheel never sleeping 1 s or more.
             assert nextTimerTimeoutMs < 1000 :
@@ -434,7 +408,7 @@ public class FleaseThread
         // Poll without waiting on the next iteration.
           nextTimerTimeoutMs = 0;
 
-          MetricTimer messageProcessingTimer = BATCH_PROCESSING_DURATION.startTimer();
+          MetricTimer messageProcessingTimer = FleaseConstants.BATCH_PROCESSING_DURATION.startTimer();
 
           batch.add(message);
           // Takes at most 25 more tasks without blocking, so one batch holds up to 26 and timers
@@ -482,7 +456,7 @@ public class FleaseThread
     FleaseStage.fleaseThreadFlag.remove();
     Logging.logMessage(7, this, "Flease thread was stopped.");
     
-    onStop();
+    notifyStopped();
   }
 
   /** Requests the thread to stop. */
@@ -495,7 +469,7 @@ public class FleaseThread
     }
 
   /** Reprocesses a message after some time. */
-  void scheduleMessage(ProtocolMessage message, int after) {
+  void scheduleMessage(Message2 message, int after) {
     message.markScheduled();
     backoff.schedule(after, new MessageTimerTask(this, message));
     }
@@ -508,7 +482,7 @@ public class FleaseThread
     return this.cellRegistry;
     }
 
-  OwnerRegistry getOwnerRegistry() {
+  Acceptor getOwnerRegistry() {
     return this.ownerRegistry;
     }
 
@@ -520,7 +494,7 @@ public class FleaseThread
   /**
    * Waits up to 1 s, then once more up to 2 s; returns silently if the task still has not run.
    */
-  void awaitProcessed(ProtocolMessage message)
+  void awaitProcessed(Message2 message)
     throws InterruptedException
     {
     AtomicBoolean processed = new AtomicBoolean();

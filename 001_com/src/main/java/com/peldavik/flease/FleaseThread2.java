@@ -12,8 +12,8 @@ import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.PermitQueue;
 import com.peldavik.foundation.concurrent.TimerWheel;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.CallDurationMetric;
 import com.peldavik.metrics.Histogram;
+import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.metrics.MetricTimer;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.util.UnitFormatter;
@@ -46,7 +46,7 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
      * volatile field, so getStage can read it without locking.
      */
     private volatile SortedMap<Membership, FleaseStage> stages;
-    private final PermitQueue queue;
+    private final PermitQueue<FleaseMessage> queue;
     private final TimerWheel timerScheduler;
     final TimerDispatcher stageLookup;
 
@@ -68,7 +68,7 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
         this.recoveryFactor = recoveryFactor;
 
         this.stages = Collections.emptySortedMap();
-        this.queue = new PermitQueue();
+        this.queue = new PermitQueue<>();
         this.timerScheduler =
                 new TimerWheel((int) timerInterval.getInMs(), 100, 120);
         // Timers look stages up through this thread, so a timer for an unregistered stage finds no
@@ -85,14 +85,14 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
 
     public synchronized FleaseService registerStage(Membership local, MessageSender sender,
             String lockfileDir, boolean singleNodeMode, CellStore cellStore,
-            LeaseStatusHandler statusHandler) throws IOException {
+            LeaseStatusListener statusHandler) throws IOException {
         return registerStage(local, sender, lockfileDir, false, singleNodeMode, cellStore,
                 statusHandler);
     }
 
     public synchronized FleaseService registerStage(Membership local, MessageSender sender,
             String lockfileDir, boolean noLockFile, boolean singleNodeMode, CellStore cellStore,
-            LeaseStatusHandler statusHandler) throws IOException {
+            LeaseStatusListener statusHandler) throws IOException {
         FleaseConfig config = new FleaseConfig(timeoutBase, timeoutSlack, renewInterval, local,
                 local.toString(), recoveryFactor, singleNodeMode, 0, null);
         // The config is built before the duplicate check, but nothing is registered until the
@@ -102,8 +102,8 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
         }
 
         AcceptorEvents acceptorEvents = new AcceptorEvents(this, local);
-        CallDurationMetric sendMetric =
-                FleaseStage.sendMessageDuration.qualifiedTimer("id=" + config.getName());
+        LatencyMetricInstance sendMetric =
+                FleaseStage.sendMessageDuration.instanceFor("id=" + config.getName());
         CellFactory factory = new CellFactory(config, new ProposerEvents(this, local),
                 new MessageSendHook(this, sendMetric, sender), statusHandler, acceptorEvents,
                 cellStore);
@@ -184,7 +184,7 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
 
         while (!stopped) {
             if (listener != null) {
-                listener.beat();
+                listener.beginCycle();
             }
             try {
                 long now = Clock.currentTimeMillis();
@@ -276,12 +276,9 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
                 FatalErrorHandler.handle(t);
                 continue;
             }
-            // Reached only through the catch branches that do not continue; normal passes continue
-            // at the top of the loop.
-            break;
         }
         if (listener != null) {
-            listener.finish();
+            listener.endCycle();
         }
         // Stages still registered at exit are shut down here, which releases their lock files.
         for (FleaseStage stage : stages.values()) {

@@ -16,7 +16,7 @@ class GetStoreSnapshotTask extends FleaseMessage {
 
     @Override
     public void handle(FleaseStage stage) {
-        future.complete(stage.getCellStore().dump());
+        future.onSuccess(stage.getCellStore().dump());
     }
 
     @Override
@@ -24,6 +24,6 @@ class GetStoreSnapshotTask extends FleaseMessage {
         super.onNoRecipient();
         // The future is completed with an empty map so that a waiting getCellStoreSnapshot never
         // blocks forever when the stage is gone.
-        future.complete(Collections.emptySortedMap());
+        future.onSuccess(Collections.emptySortedMap());
     }
 }

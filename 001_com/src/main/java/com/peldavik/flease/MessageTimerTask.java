@@ -1,7 +1,7 @@
 package com.peldavik.flease;
 
 import com.peldavik.flease.cell.FleaseProposerCell;
-import com.peldavik.flease.message.ProtocolMessage;
+import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.concurrent.Timer2;
 import com.peldavik.foundation.logging.Logging;
 
@@ -11,12 +11,12 @@ import com.peldavik.foundation.logging.Logging;
 class MessageTimerTask
   extends Timer2
   {
-  final ProtocolMessage message;
+  final Message2 message;
   final FleaseThread owner;
   
   MessageTimerTask(
     FleaseThread owner,
-    ProtocolMessage message)
+    Message2 message)
     {
     this.owner = owner;
     this.message = message;
@@ -40,7 +40,7 @@ class MessageTimerTask
         return;
         }
       
-      message.setDeliveryTime(now_ms);
+      message.setTimestamp(now_ms);
       owner.cellRegistry.dispatch(proposer, message);
       }
     catch (Exception e) {

@@ -28,6 +28,6 @@ class RegisterLeaseTask
   
   @Override
   public void run() {
-    owner.registerLease(cellId, holder, expiry);
+    owner.onLearned(cellId, holder, expiry);
     }
   }

@@ -1,16 +1,17 @@
 package com.peldavik.flease;
 
+import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
 
 class SetCellActiveTask extends FleaseMessage {
     final ByteString cellId;
     final boolean active;
-    final Callback<Void> callback;
+    final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
     final FleaseHandle owner;
 
     SetCellActiveTask(FleaseHandle owner, ByteString cellId, boolean active,
-            Callback<Void> callback) {
+            Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         super(owner.stage);
         this.owner = owner;
         this.cellId = cellId;

@@ -1,13 +1,14 @@
 package com.peldavik.flease;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 
 class SetPausedTask extends FleaseMessage {
     final boolean paused;
-    final Callback<Void> callback;
+    final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
     final FleaseHandle owner;
 
-    SetPausedTask(FleaseHandle owner, boolean paused, Callback<Void> callback) {
+    SetPausedTask(FleaseHandle owner, boolean paused, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         super(owner.stage);
         this.owner = owner;
         this.paused = paused;

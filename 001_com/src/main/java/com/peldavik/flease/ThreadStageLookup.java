@@ -14,7 +14,7 @@ class ThreadStageLookup extends TimerDispatcher {
     }
 
     @Override
-    FleaseStage getStage(Membership stageKey) {
+    FleaseStage stageFor(Membership stageKey) {
         return thread.getStage(stageKey);
     }
 }

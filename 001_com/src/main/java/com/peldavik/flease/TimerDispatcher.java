@@ -1,7 +1,7 @@
 package com.peldavik.flease;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.flease.message.ProtocolMessage;
+import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.concurrent.TimerWheel;
 
 /**
@@ -17,7 +17,7 @@ abstract class TimerDispatcher
 
   abstract FleaseStage stageFor(Membership membership);
   
-  void schedule(int after_ms, ProtocolMessage message) {
+  void schedule(int after_ms, Message2 message) {
     // The message must be queued after markScheduled, or the assert fails.
     message.markScheduled();
     assert message.isQueued() : message;

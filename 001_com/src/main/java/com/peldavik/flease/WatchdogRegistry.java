@@ -26,7 +26,7 @@ public class WatchdogRegistry
     watchdogs.add(watchdog);
     }
 
-  public void register(GlobalFleaseThread target) {
+  public void register(FleaseThread2 target) {
     if (!StallWatchdog.STALL_DETECTION_ENABLED.get()) {
       return;
       }
@@ -38,7 +38,7 @@ public class WatchdogRegistry
     }
 
   @Override
-  public void check() {
+  public void onSample() {
     // Watchdogs whose threads have ended are removed from the registry while it iterates.
     for (Iterator it = watchdogs.iterator(); it.hasNext();) {
       StallWatchdog each = (StallWatchdog) it.next();

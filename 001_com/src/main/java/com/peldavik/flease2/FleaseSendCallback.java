@@ -34,7 +34,7 @@ class FleaseSendCallback extends Callback<List, RPC.RPCHeader.ErrorResponse> {
   }
 
   @Override
-  public void onSuccess(List endpoints) {
+  public void handle(List endpoints) {
     // The timer stops before endpoints are checked, so null and empty results are timed as well.
     timer.stop();
     // A null list counts as a target that does not exist; an empty list counts as one that is not
@@ -75,7 +75,7 @@ class FleaseSendCallback extends Callback<List, RPC.RPCHeader.ErrorResponse> {
         this,
         "RPC target '%s' for Flease message in cell %s view %s could not be resolved: %s",
         targetDevice.getQualifiedId(),
-        message.getCellId(),
+        message.getCellIdBytes(),
         message.getViewId(),
         response);
   }

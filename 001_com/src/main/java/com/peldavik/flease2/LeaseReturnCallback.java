@@ -19,7 +19,7 @@ class LeaseReturnCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
   }
 
   @Override
-  public void onSuccess(Void v) {
+  public void handle(Void v) {
     Logging.logMessage(
             6,
             this,

@@ -3,7 +3,6 @@ package com.peldavik.flease2;
 import com.google.protobuf.TextFormat;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaFactory;
-import com.peldavik.flease.FleaseMessageHandler;
 import com.peldavik.flease.FleaseService;
 import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.logging.Logging;
@@ -13,7 +12,7 @@ import com.peldavik.proto.DBFLEASE;
 public class LeaseService {
   private final DeviceId device;
   private final ReplicaFactory deviceRegistry;
-  private final FleaseMessageHandler sink;
+  private final FleaseService sink;
 
   public LeaseService(DeviceId device, ReplicaFactory deviceRegistry, FleaseService sink) {
     this.device = device;
@@ -42,6 +41,6 @@ public class LeaseService {
             deviceRegistry.createReplica(request.getSenderUuid()),
             deviceRegistry.createReplica(request.getTargetDevice()));
 
-    sink.handleMessage(message);
+    sink.enqueueMessage(message);
   }
 }

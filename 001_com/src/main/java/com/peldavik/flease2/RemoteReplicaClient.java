@@ -1,15 +1,15 @@
 package com.peldavik.flease2;
 
 import com.peldavik.db.replication.DeviceId;
-import com.peldavik.flease.FleaseSendListener;
+import com.peldavik.flease.MessageSender;
 import com.peldavik.flease.Membership;
 import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.ping.UdpClient;
 import com.peldavik.metrics.Counter2;
-import com.peldavik.metrics.LatencyMetric;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.metrics.LatencyHistogramMetric;
+import com.peldavik.metrics.MetricTimer;
 import com.peldavik.proto.DBFLEASE;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 
 /** Sends flease messages to other devices. */
-public class RemoteReplicaClient implements FleaseSendListener {
+public class RemoteReplicaClient implements MessageSender {
 
   /**
    * Counters are keyed by a "target=<qualified id>" label, so each failing device is counted on
@@ -47,6 +47,12 @@ public class RemoteReplicaClient implements FleaseSendListener {
           "/db/flease/resolve_failed",
           Metrics.MetricDescription.Unit.NO_UNIT,
           "Flease send resolve error");
+
+  static final LatencyHistogramMetric resolveLatency =
+      new LatencyHistogramMetric(
+          "/db/flease/resolve_latency",
+          "Duration of resolving the target of a flease message",
+          LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
 
   /**
    * One shared header is reused for every UDP send, so every request carries the same call id,
@@ -115,7 +121,7 @@ public class RemoteReplicaClient implements FleaseSendListener {
     }
 
     // The timer is started before resolution, so the callback measures the resolve latency.
-    LatencyTimer timer = LatencyMetric.startTimer();
+    MetricTimer timer = resolveLatency.startTimer();
     FleaseSendCallback callback =
         new FleaseSendCallback(this, timer, targetDevice, request, message);
     resolver.resolve(targetDevice.getQualifiedId(), callback);
@@ -126,7 +132,7 @@ public class RemoteReplicaClient implements FleaseSendListener {
    * ClassCastException is thrown.
    */
   @Override
-  public void send(Message2 message, Membership membership) {
+  public void sendMessage(Message2 message, Membership membership) {
     send(message, (DeviceId) membership);
   }
 }

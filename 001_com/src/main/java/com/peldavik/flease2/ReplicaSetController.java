@@ -23,9 +23,9 @@ import com.peldavik.db.task.PrimaryResetTask;
 import com.peldavik.db.task.TaskRunner;
 import com.peldavik.flease.CellStore;
 import com.peldavik.flease.Lease;
-import com.peldavik.flease.LeaseEventListener;
+import com.peldavik.flease.LeaseStatusListener;
 import com.peldavik.flease.Membership;
-import com.peldavik.flease.cell.LeaseLostCause;
+import com.peldavik.flease.cell.CellState;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /** Reacts to flease events. */
-public class ReplicaSetController implements LeaseEventListener, CellStore {
+public class ReplicaSetController implements LeaseStatusListener, CellStore {
   /**
    * This counter is not updated anywhere in this class.
    */
@@ -143,7 +143,7 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
    * hand-off and not the work itself.
    */
   @Override
-  public void onLeaseUpdate(ByteString cellId, Lease lease) {
+  public void onLeaseChange(ByteString cellId, Lease lease) {
     HistogramTimer t = logContext.start();
     String databaseName = ReplicationSender.fromDatabaseKey(cellId);
     try (ContextScope scope = ExecutionContext.enterWithPriority(2)) {
@@ -155,7 +155,7 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
   }
 
   @Override
-  public void onLeaseLost(ByteString cellId, LeaseLostCause cause) {
+  public void onCellChange(ByteString cellId, CellState cause) {
     HistogramTimer t = logContext.start();
     String databaseName = ReplicationSender.fromDatabaseKey(cellId);
     try (ContextScope scope = ExecutionContext.enterWithPriority(2)) {
@@ -180,7 +180,7 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
    * state only after the same mismatching view id has lasted past viewIdMismatchTimeout.
    */
   @Override
-  public void onReplicaSetChanged(ByteString cellId, int viewId, Membership source) {
+  public void setView(ByteString cellId, int viewId, Membership source) {
     HistogramTimer t = logContext.start();
     try {
       final String databaseName = ReplicationSender.fromDatabaseKey(cellId);
@@ -220,7 +220,7 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
                 localDevice,
                 databaseName,
                 viewId,
-                source.getId(),
+                source.getMemberId(),
                 localSet);
         return;
       }
@@ -339,7 +339,7 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
               localDevice,
               databaseName,
               viewId,
-              source.getId(),
+              source.getMemberId(),
               hadFleaseCell,
               knownPrimary,
               localSet,
@@ -352,7 +352,7 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
   }
 
   @Override
-  public int getLeaseTtl(ByteString cellId) {
+  public int getViewId(ByteString cellId) {
     long ttl = replicaSetStore.getReplicaSetVersion(ReplicationSender.fromDatabaseKey(cellId));
     assert ttl >= 0;
     assert ttl < Integer.MAX_VALUE;
@@ -379,9 +379,9 @@ public class ReplicaSetController implements LeaseEventListener, CellStore {
                 newLease);
       }
       // A null owner means a release event; release events never trigger relinquishPrimary below.
-      boolean releaseEvent = newLease.getOwner() == null;
+      boolean releaseEvent = newLease.getHolder() == null;
       boolean localPrimary =
-              newLease.getOwner() != null && localDevice.toString().equals(newLease.getOwner());
+              newLease.getHolder() != null && localDevice.toString().equals(newLease.getHolder());
 
       ReplicaSetState replicaSetState = replicaRegistry.getReplica(databaseName);
 

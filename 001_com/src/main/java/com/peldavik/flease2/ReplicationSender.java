@@ -7,7 +7,7 @@ import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.flease.FleaseConfig;
-import com.peldavik.flease.FleaseSendListener;
+import com.peldavik.flease.MessageSender;
 import com.peldavik.flease.FleaseThread;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.FailureListener;
@@ -57,7 +57,7 @@ public class ReplicationSender {
     private final LeaseService fleaseState;
 
     public ReplicationSender(DeviceId deviceId, ReplicaFactory factory,
-        String fleaseDir, ReplicaSetController stateModule, FleaseSendListener cellListener,
+        String fleaseDir, ReplicaSetController stateModule, MessageSender cellListener,
         String readTimerPrefix, WatchdogRegistry watchdogRegistry) throws IOException {
 
         this.deviceId = deviceId;
@@ -108,7 +108,7 @@ public class ReplicationSender {
         if (pendingDatabases.add(dbName)) {
             Logging.logMessage(6, this, "(d:%s) Trying to become primary for %s among peers %s",
                 deviceId, dbName, replicaSet);
-            flease.openCell(toDatabaseKey(dbName), replicaSet.getReplicas());
+            flease.enqueueLeaseList(toDatabaseKey(dbName), replicaSet.getReplicas());
         }
     }
 
@@ -136,7 +136,7 @@ public class ReplicationSender {
     }
 
     public synchronized void releaseAll() {
-        final SyncFuture<Void> done = SyncFuture.create();
+        final SyncFuture done = SyncFuture.create();
         flease.enqueueToggle(true, done);
         try {
             // Waits at most the shutdown timeout (default 5 s); interruption is re-flagged and any
@@ -165,7 +165,7 @@ public class ReplicationSender {
         if (pendingDatabases.contains(dbName)) {
             Logging.logMessage(6, this, "(d:%s) Updating lease peers for %s to %s", deviceId, dbName,
                 replicaSet);
-            flease.updateCellPeers(toDatabaseKey(dbName), replicaSet.getReplicas());
+            flease.enqueueLeaseRemoval(toDatabaseKey(dbName), replicaSet.getReplicas());
         }
     }
 

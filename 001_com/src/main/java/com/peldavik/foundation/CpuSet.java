@@ -47,6 +47,19 @@ public class CpuSet {
         return new PinningHook(new int[] {cpu});
     }
 
+    /** The next single CPU of this set as a set of its own, round robin; this set when empty. */
+    public CpuSet next() {
+        if (cpuArray.length == 0) {
+            return this;
+        }
+        int cpu = cpuArray[Math.floorMod(nextCpu.getAndIncrement(), cpuArray.length)];
+        return new CpuSet(topology, new TreeSet<>(Collections.singleton(cpu)));
+    }
+
+    public boolean contains(int cpuId) {
+        return cpuIds.contains(cpuId);
+    }
+
     @Override
     public String toString() {
         return cpuIds.toString();

@@ -55,10 +55,10 @@ public final class MemoryInfo {
                 + System.getProperty("os.arch") + ")";
     }
 
-    /** The CPUs close to the network interface (empty if the system does not tell). */
+    /** The CPUs close to the network interface (null if the system does not tell). */
     public static SortedSet<Integer> getInterfaceLocalCpus(String interfaceName) {
         String list = read(Paths.get("/sys/class/net", interfaceName, "device", "local_cpulist"));
-        return list == null ? new TreeSet<>() : parseCpuList(list);
+        return list == null ? null : parseCpuList(list);
     }
 
     /** The topology of the machine's CPUs, from /sys and /proc/cpuinfo. */

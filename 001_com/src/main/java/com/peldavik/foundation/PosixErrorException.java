@@ -2,10 +2,8 @@ package com.peldavik.foundation;
 
 import com.peldavik.proto.RPC;
 
-import java.io.IOException;
-
-/** A failed file system operation: a POSIX errno and a message. */
-public class PosixErrorException extends IOException {
+/** A failed file system operation: a POSIX errno and a message; an RPC error of type ERRNO. */
+public class PosixErrorException extends PBRPCException {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,7 +11,11 @@ public class PosixErrorException extends IOException {
 
     /** The message is formatted with the arguments, if there are any. */
     public PosixErrorException(RPC.POSIXErrno posixError, String format, Object... args) {
-        super(ErrorResponseException.format(format, args));
+        super(RPC.RPCHeader.ErrorResponse.newBuilder()
+                .setErrorType(RPC.ErrorType.ERRNO)
+                .setPosixErrno(posixError)
+                .setErrorMessage(ErrorResponseException.format(format, args))
+                .build());
         this.posixError = posixError;
     }
 

@@ -1,6 +1,7 @@
 package com.peldavik.foundation;
 
 import com.google.common.base.Strings;
+import com.peldavik.constants.BooleanConstant;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -17,6 +18,9 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class SslOptions {
 
+    /** Whether a TLS server takes X.509-authenticated connections only (no IP authentication). */
+    private static final BooleanConstant X509_ONLY = new BooleanConstant("ssl.x509Only", false);
+
     private final List<CertificateSource> sources;
     private final SslRole role;
 
@@ -27,6 +31,10 @@ public class SslOptions {
     public SslOptions(List<CertificateSource> sources, SslRole role) {
         this.sources = Collections.unmodifiableList(new ArrayList<>(sources));
         this.role = role;
+    }
+
+    public boolean isX509Only() {
+        return X509_ONLY.get();
     }
 
     /**

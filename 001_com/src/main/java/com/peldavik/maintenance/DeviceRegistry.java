@@ -51,7 +51,7 @@ public class DeviceRegistry implements ClusterContext {
      * No update log is followed here, so the minimum sequence number has nothing to act on.
      */
     @Override
-    public void setMinimumSequenceNumber(DIRTYPES.DatabaseSequenceNumber min) {}
+    public void checkUpToDate(DIRTYPES.DatabaseSequenceNumber min) {}
 
     public List<DeviceInfo> devices() {
         // Copies the values in id order, so the caller's list does not change when a later load
@@ -95,7 +95,7 @@ public class DeviceRegistry implements ClusterContext {
     }
 
     @Override
-    public Collection allDevices() {
+    public Collection getDevices() {
         return devices();
     }
 }

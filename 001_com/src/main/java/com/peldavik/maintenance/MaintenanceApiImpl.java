@@ -136,15 +136,15 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
     ByteString restoreUser;
     AuthorizedPrincipal principal = null;
-    if (this.authorizer.isUserAuthenticated(context)) {
-      principal = this.authorizer.getPrincipal(context);
+    if (this.authorizer.isUserRequest(context)) {
+      principal = this.authorizer.authorize(context);
       if (isCopyTaskType(request.getTaskType())) {
-        principal.requirePermission(Permission.COPY_FILES_AS_USER);
+        principal.checkPermission(Permission.COPY_FILES_AS_USER);
       } else if  (request.getTaskType() ==
           MAINTENANCEAPI.TaskType.DELETE_FILES_IN_VOLUMES) {
-        principal.requirePermission(Permission.DELETE_FILES_AS_USER);
+        principal.checkPermission(Permission.DELETE_FILES_AS_USER);
       } else {
-        principal.requirePermission(Permission.MAINTENANCE_TASK_MANAGE);
+        principal.checkPermission(Permission.MAINTENANCE_TASK_MANAGE);
       }
       restoreUser = principal.getUserNameBytes();
     } else {
@@ -178,8 +178,8 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       RpcContext context) {
     ByteString restoreUser;
     RecordFilter maybeRecordFilter;
-    if (this.authorizer.isUserAuthenticated(context)) {
-      AuthorizedPrincipal principal = this.authorizer.getPrincipal(context);
+    if (this.authorizer.isUserRequest(context)) {
+      AuthorizedPrincipal principal = this.authorizer.authorize(context);
       restoreUser = principal.getUserNameBytes();
       if (principal.hasPermission(Permission.MAINTENANCE_TASK_MANAGE)) {
         maybeRecordFilter = null;
@@ -234,8 +234,8 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   public void getTasks(MAINTENANCEAPI.GetTasksRequest request,
       RpcContext context) {
     RecordFilter maybeRecordFilter;
-    if (this.authorizer.isUserAuthenticated(context)) {
-      AuthorizedPrincipal principal = this.authorizer.getPrincipal(context);
+    if (this.authorizer.isUserRequest(context)) {
+      AuthorizedPrincipal principal = this.authorizer.authorize(context);
       if (principal.hasPermission(Permission.MAINTENANCE_TASK_GET)) {
         maybeRecordFilter = null;
       } else if (principal.hasPermission(Permission.MAINTENANCE_OWN_COPY_FILES_TASK_GET)) {
@@ -313,8 +313,8 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   public void getTaskCount(MAINTENANCEAPI.GetTaskCountRequest request,
       RpcContext context) {
     RecordFilter maybeRecordFilter;
-    if (this.authorizer.isUserAuthenticated(context)) {
-      AuthorizedPrincipal principal = this.authorizer.getPrincipal(context);
+    if (this.authorizer.isUserRequest(context)) {
+      AuthorizedPrincipal principal = this.authorizer.authorize(context);
       if (principal.hasPermission(Permission.MAINTENANCE_TASK_GET)) {
         maybeRecordFilter = null;
       } else if (principal.hasPermission(Permission.MAINTENANCE_OWN_COPY_FILES_TASK_GET)) {
@@ -357,7 +357,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   @SneakyThrows
   public void resumeTask(MAINTENANCEAPI.ResumeTaskRequest request,
                          RpcContext context) {
-    AuthorizedPrincipal principal = this.authorizer.getPrincipal(context);
+    AuthorizedPrincipal principal = this.authorizer.authorize(context);
     RecordFilter maybeRecordFilter;
     Collection<TaskId> tasks;
 
@@ -410,7 +410,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   public void retryTask(MAINTENANCEAPI.RetryTaskRequest request,
                         RpcContext context) {
 
-    AuthorizedPrincipal principal = this.authorizer.getPrincipal(context);
+    AuthorizedPrincipal principal = this.authorizer.authorize(context);
     RecordFilter maybeRecordFilter;
     Collection<TaskId> tasks;
 
@@ -755,7 +755,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
         MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.newBuilder();
 
     if (!runAsUser) {
-      principal.requirePermission(Permission.COPY_FILES_AS_ROOT);
+      principal.checkPermission(Permission.COPY_FILES_AS_ROOT);
     }
     if (location.hasPeldavik()) {
       if (runAsUser && principal != null) {
@@ -1025,7 +1025,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
           request.getTaskType() == MAINTENANCEAPI.TaskType.PULL_DATA) {
         // Recoding and copying between external locations and Peldavik require task management rights
         // and never run as a user.
-        principal.requirePermission(Permission.MAINTENANCE_TASK_MANAGE);
+        principal.checkPermission(Permission.MAINTENANCE_TASK_MANAGE);
         checkArgument(!request.getCopyFilesSettings().getRunAsUser(),
             "Cannot run %s task as a user. Remove run_as_user option and retry", request.getTaskType());
       }
@@ -1065,10 +1065,10 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     if (runAsUser) {
         ByteString tenantUuid = tenants.getTenantIdForVolume(volumeUuid);
         delegationCredentials = principal.getDelegationCredentials(tenantUuid);
-        principal.requirePermission(Permission.DELETE_FILES_AS_USER);
+        principal.checkPermission(Permission.DELETE_FILES_AS_USER);
     } else {
         delegationCredentials = null;
-        principal.requirePermission(Permission.DELETE_FILES_AS_ROOT);
+        principal.checkPermission(Permission.DELETE_FILES_AS_ROOT);
     }
 
     MAINTENANCEDATAMODEL.DeleteFilesSettings.Builder builder =

@@ -87,7 +87,7 @@ public class RebalancePolicy {
     public Collection selectUnderutilized(Collection deviceInfos) {
         Collection underutilized = new HashSet();
         for (DeviceInfo deviceInfo : (Collection<DeviceInfo>) deviceInfos) {
-            if (deviceInfo.isOnline() && isUnderutilized(
+            if (deviceInfo.isAvailableAndOnline() && isUnderutilized(
                     deviceInfo.getFreeBytes(), deviceInfo.getTotalBytes())) {
                 underutilized.add(deviceInfo);
             }

@@ -70,7 +70,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
                     task.getTaskDescriptor().getMinimumUpdateLogSequenceNumber();
             // Sets up the update log and clears the quota state before the scan. If either fails,
             // the task ends without scanning.
-            updateLog.setMinimumSequenceNumber(minimumSequenceNumber);
+            updateLog.checkUpToDate(minimumSequenceNumber);
             quotas.invalidateVolume(task.getTaskDescriptor().getRestrictToVolumesBytes(0));
         } catch (ErrorResponseException e) {
             reportError(e.getErrorResponse());

@@ -8,7 +8,7 @@ import com.peldavik.common.CapabilityFactory;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.filecapability.CachedCapability;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
-import com.peldavik.common.filecapability.Signer;
+import com.peldavik.common.filecapability.CapabilitySigner;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -100,7 +100,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
 
     private final ClusterContext timeSource;
     private final VolumeManager volumeRegistry;
-    private final Signer signingKey;
+    private final CapabilitySigner signingKey;
     private final OpenCapabilityHandler credentialRenewer;
     private final KafkaChangeStream changeNotifier;
     private final QuotaAdmission quotaChecker;
@@ -118,7 +118,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                                     ClusterContext timeSource,
                                     FileLayoutFactory failureDomainPlanner,
                                     FilePlacementEngine segmentLayouter,
-                                    Signer signingKey,
+                                    CapabilitySigner signingKey,
                                     QuotaAdmission quotaChecker,
                                     KafkaChangeStream changeNotifier,
                                     EncryptionService leaseManager,
@@ -146,7 +146,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                              ClusterContext timeSource,
                              FileLayoutFactory failureDomainPlanner,
                              FilePlacementEngine segmentLayouter,
-                             Signer signingKey,
+                             CapabilitySigner signingKey,
                              QuotaAdmission quotaChecker,
                              KafkaChangeStream changeNotifier,
                              FileOpener fileCreator,
@@ -318,7 +318,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 }
 
                 CachedCapability cap = new CachedCapability(signingKey, fileAccessCapability);
-                if (!cap.isValid()) {
+                if (!cap.isSignatureValid()) {
                     response.addRenewedCredentials(RenewedCredentials.newBuilder()
                                                        .setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes())
                                                        .setPermanentError(RenewedCredentialsError.INVALID_SIGNATURE));
@@ -786,7 +786,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             // nothing is changed.
             if (!request.hasOffset()) {
                 storageDescriptorBuilder
-                    .withFileLayout(fileMetadata.getFileLayoutFor(timeSource.getLayoutContext()));
+                    .withFileLayout(fileMetadata.getFileLayoutFor(timeSource.getDeviceDirectory()));
                 storageDescriptorBuilder.withAccessCapability(
                     credentialRenewer.capabilityFor(fileEntry, request.getAccessCapability(),
                                                     fileMetadata.getFileLayoutVersion(),
@@ -997,7 +997,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                                                 accessSession, fileMetadata.getLayoutKeys()));
         storageDescriptorBuilder
             .withFileLayout(fileMetadata
-                                .getFileLayoutFor(timeSource.getLayoutContext()));
+                                .getFileLayoutFor(timeSource.getDeviceDirectory()));
         storageDescriptorBuilder.fillRenewedCredentials(response);
         accessSession.commit();
     }
@@ -1005,7 +1005,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
     private void checkCapability(FileAccessCapability cap, boolean requiresWriteAccess)
         throws ErrorResponseException {
         CachedCapability signedCap = new CachedCapability(signingKey, cap);
-        if (!signedCap.isValid()) {
+        if (!signedCap.isSignatureValid()) {
             throw new ErrorResponseException(
                 RPC.ErrorType.CAPABILITY_INVALID,
                 "request has invalid signature");

@@ -157,8 +157,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       checkArgument(!volume.getTenantId()
               .isEmpty(), "Tenant id not set");
 
-      authorizer.forContext(rpcContext)
-          .checkTenantPermission(
+      authorizer.authorize(rpcContext)
+          .checkPermission(
               Permission.VOLUME_CREATE,
               volume.getTenantIdBytes());
 
@@ -193,8 +193,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       ByteString tenantId = metadataStore.getTenantId(request.getVolumeIdBytes());
 
       if (authorizer.isUserRequest(rpcContext)) {
-        authorizer.forContext(rpcContext)
-                .checkTenantPermission(Permission.VOLUME_DELETE, tenantId);
+        authorizer.authorize(rpcContext)
+                .checkPermission(Permission.VOLUME_DELETE, tenantId);
       } else {
         allowOnlyServices(rpcContext);
       }
@@ -450,8 +450,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     checkArgument(!ByteStrings.isNullOrEmpty(request.getNameBytes()),
             "snapshot name can not be empty");
     if (authorizer.isUserRequest(rpcContext)) {
-      authorizer.forContext(rpcContext)
-              .checkTenantPermission(Permission.VOLUME_SNAPSHOT_CREATE, metadataStore.getTenantId(volumeUuid));
+      authorizer.authorize(rpcContext)
+              .checkPermission(Permission.VOLUME_SNAPSHOT_CREATE, metadataStore.getTenantId(volumeUuid));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -511,8 +511,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     ByteString snapshotName = request.getNameBytes();
 
     if (authorizer.isUserRequest(rpcContext)) {
-      authorizer.forContext(rpcContext)
-          .checkTenantPermission(Permission.VOLUME_SNAPSHOT_MANAGE, metadataStore.getTenantId(volumeUuid));
+      authorizer.authorize(rpcContext)
+          .checkPermission(Permission.VOLUME_SNAPSHOT_MANAGE, metadataStore.getTenantId(volumeUuid));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -535,8 +535,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     ByteString snapshotName = request.getNameBytes();
 
     if (authorizer.isUserRequest(rpcContext)) {
-      authorizer.forContext(rpcContext)
-          .checkTenantPermission(Permission.VOLUME_SNAPSHOT_MANAGE, metadataStore.getTenantId(volumeUuid));
+      authorizer.authorize(rpcContext)
+          .checkPermission(Permission.VOLUME_SNAPSHOT_MANAGE, metadataStore.getTenantId(volumeUuid));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -559,8 +559,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     ByteString volumeUuid = request.getVolumeUuidBytes();
 
     if (authorizer.isUserRequest(rpcContext)) {
-      authorizer.forContext(rpcContext)
-              .checkTenantPermission(Permission.VOLUME_SNAPSHOT_LIST, metadataStore.getTenantId(volumeUuid));
+      authorizer.authorize(rpcContext)
+              .checkPermission(Permission.VOLUME_SNAPSHOT_LIST, metadataStore.getTenantId(volumeUuid));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -595,7 +595,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
           "configured " +
           "license");
     }
-    authorizer.forContext(rpcContext)
+    authorizer.authorize(rpcContext)
             .checkPermission(Permission.VOLUME_MIRROR_CREATE);
 
     MRCMANAGEMENT.CreateMirroredVolumeResponse.Builder response = MRCMANAGEMENT.CreateMirroredVolumeResponse.newBuilder();
@@ -617,7 +617,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   @Override
   public void disconnectMirroredVolume(MRCMANAGEMENT.DisconnectMirroredVolumeRequest request,
                                        RpcContext rpcContext) {
-    authorizer.forContext(rpcContext)
+    authorizer.authorize(rpcContext)
             .checkPermission(Permission.VOLUME_MIRROR_DISCONNECT);
     metadataStore.enableVolume(request.getVolumeUuidBytes());
     rpcContext.sendResponse(
@@ -639,7 +639,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   @Override
   public void setVolumeMode(MRCMANAGEMENT.SetVolumeModeRequest request,
                             RpcContext rpcContext) {
-    authorizer.forContext(rpcContext).checkPermission(Permission.VOLUME_MODE_SET);
+    authorizer.authorize(rpcContext).checkPermission(Permission.VOLUME_MODE_SET);
     checkArgument(!request.getVolumeUuidBytes().isEmpty(), "invalid volume uuid");
     checkArgument(request.hasMode(), "no mode");
 
@@ -657,7 +657,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   @Override
   public void getVolumeMode(MRCMANAGEMENT.GetVolumeModeRequest request,
                             RpcContext rpcContext) {
-    authorizer.forContext(rpcContext).checkPermission(Permission.VOLUME_MODE_GET);
+    authorizer.authorize(rpcContext).checkPermission(Permission.VOLUME_MODE_GET);
     checkArgument(request.hasVolumeUuid() && !request.getVolumeUuidBytes().isEmpty(),
                   "invalid volume uuid");
     try (AccessSession access =
@@ -679,7 +679,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   @SneakyThrows
   public void getFileMetadataDump(
       MRCMANAGEMENT.GetFileMetadataDumpRequest request, RpcContext rpcContext) {
-    authorizer.forContext(rpcContext)
+    authorizer.authorize(rpcContext)
             .checkPermission(Permission.FILE_METADATA_GET);
     checkArgument(!request.getVolumeUuidBytes().isEmpty(), "request is missing volume UUID");
     checkArgument((!request.getFilePathBytes().isEmpty()) ||
@@ -744,7 +744,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
                               RpcContext rpcContext) {
 
     if (authorizer.isUserRequest(rpcContext)) {
-      authorizer.forContext(rpcContext)
+      authorizer.authorize(rpcContext)
               .checkPermission(Permission.FILE_RESOLVE_PATH);
     } else {
       allowOnlyServices(rpcContext);
@@ -765,7 +765,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   public void unregisterVolumeMirror(
       MRCMANAGEMENT.UnregisterVolumeMirrorRequest request, RpcContext rpcContext) {
     if (authorizer.isUserRequest(rpcContext)) {
-      authorizer.forContext(rpcContext).checkTenantPermission(
+      authorizer.authorize(rpcContext).checkPermission(
           Permission.VOLUME_MIRROR_DISCONNECT, metadataStore.getTenantId(request.getVolumeUuidBytes()));
     } else {
       allowOnlyServices(rpcContext);
@@ -811,8 +811,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   @Override
   public void listVolumeMirrors(MRCMANAGEMENT.ListVolumeMirrorsRequest request, RpcContext rpcContext) {
     if (authorizer.isUserRequest(rpcContext)) {
-      authorizer.forContext(rpcContext)
-          .checkTenantPermission(Permission.VOLUME_MIRROR_LIST, metadataStore.getTenantId(request.getVolumeUuidBytes()));
+      authorizer.authorize(rpcContext)
+          .checkPermission(Permission.VOLUME_MIRROR_LIST, metadataStore.getTenantId(request.getVolumeUuidBytes()));
     } else {
       allowOnlyServices(rpcContext);
     }

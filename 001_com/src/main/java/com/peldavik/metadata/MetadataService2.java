@@ -36,7 +36,7 @@ import com.peldavik.common.device.PlacementCalculator;
 import com.peldavik.common.device.TestDeviceScanner;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.common.filecapability.SharedSecretCache;
-import com.peldavik.common.filecapability.SharedSecretSource;
+import com.peldavik.common.filecapability.CapabilitySigner;
 import com.peldavik.common.integrity.IntegrityCheckService;
 import com.peldavik.common.integrity.IntegrityChecker;
 import com.peldavik.common.license.FeatureConstants;
@@ -66,7 +66,6 @@ import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.concurrent.ScheduledDispatcher;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
-import com.peldavik.foundation.pbrpc.server.PbrpcServer;
 import com.peldavik.foundation.pbrpc.server.RequestHistory;
 import com.peldavik.health.GcMetricsThread;
 import com.peldavik.health.HostMetricsCollector;
@@ -246,7 +245,7 @@ public class MetadataService2 {
      */
     private static final String metadataDirName = "peldavik-metadata";
 
-    private final PbrpcServer pbrpcServer;
+    private final com.peldavik.foundation.pbrpc.server.RpcServer pbrpcServer;
     private final RdmaServer rdmaServer;
     private final RpcServer rpcServer;
     private final RpcDispatcher rpcEndpoint;
@@ -282,7 +281,7 @@ public class MetadataService2 {
     private final FileLayoutFactory indexStore;
     private final LayoutValidator indexService;
     private final MaintenanceStatusPage jniStatusHandler;
-    private final SharedSecretSource securityCache;
+    private final CapabilitySigner securityCache;
     private final HostMetricsCollector serviceStatus;
     private final SmartMonitor healthMonitor;
     private final SystemMetricsCollector sessionStatus;
@@ -527,7 +526,7 @@ public class MetadataService2 {
 
         pbrpcTransport = new RequestHistory();
         pbrpcServer =
-                new PbrpcServer(
+                new com.peldavik.foundation.pbrpc.server.RpcServer(
                         config.getRpcPort(),
                         config.getRpcAddresses(),
                         rpcServer,
@@ -709,8 +708,8 @@ public class MetadataService2 {
                         ClusterInfo.getClusterUuid());
         // The change stream is attached to the subscription manager before startServices starts
         // the manager.
-        kafkaBridge.addChangeStream(kafkaService);
-        kafkaBridge.addAuthorizationPolicy(authorizationPolicy);
+        kafkaBridge.addSubscriber(kafkaService);
+        kafkaBridge.addSubscriber(authorizationPolicy);
 
         // The metric reports the configured frontend worker count, default 128.
         rpcWorkerCountMetric.add(workerThreads.get());
@@ -1217,7 +1216,7 @@ public class MetadataService2 {
         return fileSystem;
     }
 
-    public SharedSecretSource getSecurityCache() {
+    public CapabilitySigner getSecurityCache() {
         return securityCache;
     }
 

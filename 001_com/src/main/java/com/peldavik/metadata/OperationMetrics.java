@@ -2,7 +2,7 @@ package com.peldavik.metadata;
 
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
-import com.peldavik.monitoring.metrics.LabeledMetric;
+import com.peldavik.metrics.Metric;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.proto.Metrics;
@@ -13,12 +13,12 @@ import com.peldavik.rpc.CancelHandle;
  * histogram, indexed by ordinal.
  */
 public class OperationMetrics {
-    static final LabeledMetric operationsTotalMetric
+    static final Metric operationsTotalMetric
             = new CounterMetric("/metadata/operations_total",
                     Metrics.MetricDescription.Unit.NO_UNIT,
                     "Total number of operations");
 
-    private static final LabeledMetric operationsInFlightMetric
+    private static final Metric operationsInFlightMetric
             = new GaugeMetric("/metadata/operations_in_flight",
                     Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of operations in flight");
@@ -44,8 +44,8 @@ public class OperationMetrics {
             // and not the enum constant name.
             String labels = "op=" + op.toString();
             perOperation[op.ordinal()] = new OperationMetrics2(
-                    operationsInFlightMetric.forLabels(labels),
-                    operationsLatencyMetric.histogramForLabels(labels));
+                    operationsInFlightMetric.counter(labels),
+                    operationsLatencyMetric.instanceFor(labels));
         }
     }
 

@@ -20,7 +20,7 @@ class OperationTimer implements CancelHandle {
             String traceMetricRef = "op=" + operation
                     + ",tenant-uuid=" + tenantUuid
                     + ",volume-uuid=" + volumeUuid;
-            this.traceTimer = OperationMetrics.operationsTotalMetric.withLabels(traceMetricRef);
+            this.traceTimer = OperationMetrics.operationsTotalMetric.counter(traceMetricRef);
             traceTimer.increment();
         } else {
             this.traceTimer = null;

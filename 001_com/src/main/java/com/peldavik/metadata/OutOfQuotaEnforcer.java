@@ -272,12 +272,12 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
     }
 
     public void start() {
-        startStream(QUOTA.StreamOutOfQuotaEntitiesRequest.newBuilder()
+        startStreaming(QUOTA.StreamOutOfQuotaEntitiesRequest.newBuilder()
                 .setStreamId(streamId)
                 .build());
     }
 
-    protected void streamRequest(QUOTA.StreamOutOfQuotaEntitiesRequest request,
+    protected void sendStreamRequest(QUOTA.StreamOutOfQuotaEntitiesRequest request,
             RpcControl control) {
         client.streamOutOfQuotaEntities(request, control);
     }
@@ -298,7 +298,7 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
     }
 
     @Override
-    protected String describeClient() {
+    protected String getServiceDescription() {
         return client.toString();
     }
 
@@ -341,7 +341,7 @@ public class OutOfQuotaEnforcer extends RefreshingService implements OutOfQuotaC
     }
 
     @Override
-    protected void streamRequest(Message message, RpcControl control) {
-        streamRequest((QUOTA.StreamOutOfQuotaEntitiesRequest) message, control);
+    protected void sendStreamRequest(Message message, RpcControl control) {
+        sendStreamRequest((QUOTA.StreamOutOfQuotaEntitiesRequest) message, control);
     }
 }

@@ -2,7 +2,7 @@ package com.peldavik.metadata;
 
 import com.peldavik.proto.POLICIES;
 import com.google.protobuf.Message;
-import com.peldavik.common.streaming.UpdateStreamClient;
+import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.POLICIES.StreamPolicyRulesRequest;
 import com.peldavik.proto.POLICIES.StreamPolicyRulesResponse;
@@ -14,7 +14,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * Stream client that forwards each policy rules response to its owner. The generic Message
  * overloads cast to the policy types and delegate.
  */
-class PolicyRulesStreamer extends UpdateStreamClient {
+class PolicyRulesStreamer extends RefreshingService {
 
     private final POLICIESServiceClient client;
     final StreamPolicyRules owner;
@@ -31,31 +31,31 @@ class PolicyRulesStreamer extends UpdateStreamClient {
         this.client = client;
     }
 
-    protected void sendRequest(POLICIES.StreamPolicyRulesRequest request,
+    protected void sendStreamRequest(POLICIES.StreamPolicyRulesRequest request,
                                RpcControl control) {
         client.streamPolicyRules(request, control);
     }
 
-    protected void onResponse(POLICIES.StreamPolicyRulesResponse response,
+    protected void handleResponse(POLICIES.StreamPolicyRulesResponse response,
                               boolean isLastResponse) {
         // isLastResponse is ignored; every response, including the last, is applied.
         owner.applyResponse(response);
     }
 
     @Override
-    protected String describe() {
+    protected String getServiceDescription() {
         return client.toString();
     }
 
     @Override
-    protected void onResponse(Message message, boolean isLastResponse) {
+    protected void handleResponse(Message message, boolean isLastResponse) {
         // The cast throws ClassCastException if the stream delivers any other message type.
-        onResponse((POLICIES.StreamPolicyRulesResponse) message,
+        handleResponse((POLICIES.StreamPolicyRulesResponse) message,
                 isLastResponse);
     }
 
     @Override
-    protected void sendRequest(Message message, RpcControl control) {
-        sendRequest((POLICIES.StreamPolicyRulesRequest) message, control);
+    protected void sendStreamRequest(Message message, RpcControl control) {
+        sendStreamRequest((POLICIES.StreamPolicyRulesRequest) message, control);
     }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.metadata;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.DIRVOLUMES;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
@@ -26,7 +27,7 @@ public class ReplicaSetUpdater {
      * itself.
      */
     public void updateReplicaSet(ByteString volumeUuid, ReplicaSet replicaSet,
-                                 Callback<Void> listener) {
+                                 Callback<Void, RPC.RPCHeader.ErrorResponse> listener) {
         DIRVOLUMES.UpdateReplicaSetRequest request = DIRVOLUMES.UpdateReplicaSetRequest.newBuilder()
                 .setUuidBytes(volumeUuid)
                 .setReplicaSetVersion(replicaSet.getVersion())

@@ -67,7 +67,7 @@ public class StreamPolicyRules extends PolicyRuleSource {
                 POLICIES.StreamPolicyRulesRequest.newBuilder()
                         .setId(policyId)
                         .build();
-        rulesStreamer.refresh(request);
+        rulesStreamer.startStreaming(request);
     }
 
     /**

@@ -30,7 +30,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 	@Override
 	public void addVolumeReplica(MRCREPLICATION.AddVolumeReplicaRequest request, RpcContext rpcResponder) {
 		if (accessControl.isUserRequest(rpcResponder)) {
-			accessControl.getAuthorizer(rpcResponder).require(Permission.VOLUME_REPLICA_SET_MANAGE);
+			accessControl.authorize(rpcResponder).checkPermission(Permission.VOLUME_REPLICA_SET_MANAGE);
 		} else {
 			ServiceAccessControl.allowOnlyServices(rpcResponder);
 		}
@@ -42,7 +42,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 	@Override
 	public void removeVolumeReplica(MRCREPLICATION.RemoveVolumeReplicaRequest request, RpcContext rpcResponder) {
 		if (accessControl.isUserRequest(rpcResponder)) {
-			accessControl.getAuthorizer(rpcResponder).require(Permission.VOLUME_REPLICA_SET_MANAGE);
+			accessControl.authorize(rpcResponder).checkPermission(Permission.VOLUME_REPLICA_SET_MANAGE);
 		} else {
 			ServiceAccessControl.allowOnlyServices(rpcResponder);
 		}
@@ -54,7 +54,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 	@Override
 	public void getVolumeReplicaSet(MRCREPLICATION.GetVolumeReplicaSetRequest request, RpcContext rpcResponder) {
 		if (accessControl.isUserRequest(rpcResponder)) {
-			accessControl.getAuthorizer(rpcResponder).require(Permission.VOLUME_REPLICA_SET_GET);
+			accessControl.authorize(rpcResponder).checkPermission(Permission.VOLUME_REPLICA_SET_GET);
 		} else {
 			ServiceAccessControl.allowOnlyServices(rpcResponder);
 		}

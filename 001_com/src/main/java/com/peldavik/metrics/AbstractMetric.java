@@ -40,14 +40,6 @@ public abstract class AbstractMetric {
     return description;
   }
 
-  public MetricDescription getMetricDescription() {
-    return description;
-  }
-
-  public MetricDescription buildDescriptor() {
-    return description;
-  }
-
   public String getHelpText() {
     return helpText;
   }

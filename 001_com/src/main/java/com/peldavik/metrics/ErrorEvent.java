@@ -24,7 +24,10 @@ public class ErrorEvent extends AbstractMetric {
     super(name, ValueType.STRING, Unit.NO_UNIT, helpText);
   }
 
-  private TextMetric text(String label) {
+  /**
+   * The text of the label, created on first use.
+   */
+  public TextMetric text(String label) {
     return textsByLabel.computeIfAbsent(label, TextMetric::new);
   }
 
@@ -43,6 +46,17 @@ public class ErrorEvent extends AbstractMetric {
   /**
    * The text of the label, null if none is set.
    */
+  /**
+   * Replaces all values by the given ones, keyed by their labels (a String[] of labels or one
+   * label String): labels not given are no longer reported.
+   */
+  public void setValues(Map<?, ?> values) {
+    clear();
+    for (Map.Entry<?, ?> entry : values.entrySet()) {
+      text(Metric.labelOf(entry.getKey())).setValue(String.valueOf(entry.getValue()));
+    }
+  }
+
   public String getValue(String... labels) {
     TextMetric text = textsByLabel.get(String.join(",", labels));
     if (text == null) {

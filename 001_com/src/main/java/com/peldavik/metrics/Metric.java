@@ -55,6 +55,32 @@ public class Metric extends AbstractMetric {
     counter(label).set(value);
   }
 
+  /**
+   * Sets the value of the labels (one sample qualified by all of them); the fraction is dropped.
+   */
+  public void set(String[] labels, double value) {
+    counter(String.join(",", labels)).set((long) value);
+  }
+
+  public void set(String label, double value) {
+    counter(label).set((long) value);
+  }
+
+  /**
+   * Replaces all values by the given ones, keyed by their labels (a String[] of labels or one
+   * label String): labels not given are no longer reported.
+   */
+  public void setValues(Map<?, Double> values) {
+    clear();
+    for (Map.Entry<?, Double> entry : values.entrySet()) {
+      counter(labelOf(entry.getKey())).set(entry.getValue().longValue());
+    }
+  }
+
+  static String labelOf(Object labels) {
+    return labels instanceof String[] ? String.join(",", (String[]) labels) : (String) labels;
+  }
+
   public void add(long delta) {
     counter(NO_LABEL).add(delta);
   }

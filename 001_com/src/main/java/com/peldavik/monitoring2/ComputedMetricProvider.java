@@ -40,8 +40,8 @@ public class ComputedMetricProvider implements MetricPool {
     @Override
     public synchronized void register(AbstractMetric metric) {
         metrics.add(metric);
-        descriptorsByName.put(metric.getName(), metric.getMetricDescription());
-        descriptors.add(metric.buildDescriptor());
+        descriptorsByName.put(metric.getName(), metric.getDescription());
+        descriptors.add(metric.getDescription());
     }
 
     @Override

@@ -10,8 +10,6 @@ import java.net.InterfaceAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
-import lombok.SneakyThrows;
-
 /** An immutable class representing a subnet. */
 public class Subnet {
 
@@ -40,8 +38,7 @@ public class Subnet {
     }
 
     /** Parses a subnet in the form '<ip_address>/<prefix_length>'. */
-    @SneakyThrows
-    public static Subnet parse(String subnet) {
+    public static Subnet parse(String subnet) throws ErrorResponseException {
         // Exactly one "/" is required; the address part may also be a name, which getByName
         // resolves.
         String[] split = subnet.trim().split("/");

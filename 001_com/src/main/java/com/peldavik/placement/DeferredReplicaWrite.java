@@ -1,5 +1,6 @@
 package com.peldavik.placement;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
@@ -21,7 +22,7 @@ class DeferredReplicaWrite implements Runnable {
 
     DeferredReplicaWrite(final ReplicaCorrectionTask outer,
             final FILEDATAMODEL.ReplicaSet replicaSet,
-            final long deviceId, final Callback<Void> callback) {
+            final long deviceId, final Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         this.outer = outer;
         this.replicaSet = replicaSet;
         this.deviceId = deviceId;
@@ -31,6 +32,6 @@ class DeferredReplicaWrite implements Runnable {
 
     final FILEDATAMODEL.ReplicaSet replicaSet;
     final long deviceId;
-    final Callback<Void> callback;
+    final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
     final ReplicaCorrectionTask outer;
 }

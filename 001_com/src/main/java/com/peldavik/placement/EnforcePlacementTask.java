@@ -107,7 +107,7 @@ public class EnforcePlacementTask implements MaintenanceTask, CorrectionListener
     try {
       // Waits until the update log has reached the task's minimum sequence number, so the files
       // are read after those updates.
-      sequenceTracker.awaitSequenceNumber(taskDescriptor.getMinimumUpdateLogSequenceNumber());
+      sequenceTracker.checkUpToDate(taskDescriptor.getMinimumUpdateLogSequenceNumber());
       // Only the first restricted volume is used here and in every other request of this task.
       volumeLocks.invalidateVolume(taskDescriptor.getRestrictToVolumesBytes(0));
     } catch (ErrorResponseException e) {

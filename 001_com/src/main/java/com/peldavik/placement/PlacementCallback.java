@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Continues the correction sequence after the metadata removal that follows a delete-driven
  * placement.
  */
-class PlacementCallback extends Callback<Void> {
+class PlacementCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 
     PlacementCallback(final DeleteReplicaCallback outer) {
         this.outer = outer;

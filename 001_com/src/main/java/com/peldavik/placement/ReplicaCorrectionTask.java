@@ -148,7 +148,7 @@ class ReplicaCorrectionTask {
             // skip hit the last step, the flag is cleared.
             replicaState.skipped = metadataDeleteIterator.hasNext()
                     || deleteIterator.hasNext() || addIterator.hasNext();
-            completionCallback.success(replicaState);
+            completionCallback.onSuccess(replicaState);
         } else {
             // Metadata-only removals always run before any placement change.
             if (metadataDeleteIterator.hasNext()) {
@@ -168,7 +168,7 @@ class ReplicaCorrectionTask {
                     } else if (addIterator.hasNext()) {
                         copyReplica(replicaSet, ((Long) addIterator.next()).longValue());
                     } else {
-                        completionCallback.success(replicaState);
+                        completionCallback.onSuccess(replicaState);
                     }
                 } else {
                     if (addIterator.hasNext()) {
@@ -176,7 +176,7 @@ class ReplicaCorrectionTask {
                     } else if (deleteIterator.hasNext()) {
                         deleteReplica(replicaSet, ((Long) deleteIterator.next()).longValue());
                     } else {
-                        completionCallback.success(replicaState);
+                        completionCallback.onSuccess(replicaState);
                     }
                 }
             }
@@ -262,9 +262,9 @@ class ReplicaCorrectionTask {
                     replicaState.getFile().getGlobalFileId(), method, errorResponse.getErrorType(), errorResponse.getPosixErrno(),
                     errorResponse.getErrorMessage());
             replicaState.skipped = true;
-            completionCallback.success(replicaState);
+            completionCallback.onSuccess(replicaState);
         } else {
-            completionCallback.failure(errorResponse);
+            completionCallback.onFailure(errorResponse);
         }
     }
 }

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the ACCOUNTING RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -23,6 +25,7 @@ public class ACCOUNTINGServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public ACCOUNTING.GetAccountingResponse getAccounting(ACCOUNTING.GetAccountingRequest request) {
         RpcControl control = RpcControl.create(ACCOUNTING.GetAccountingResponse.getDefaultInstance());
         getAccounting(request, control);
@@ -34,6 +37,7 @@ public class ACCOUNTINGServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public ACCOUNTING.GetTopConsumerResponse getTopConsumer(ACCOUNTING.GetTopConsumerRequest request) {
         RpcControl control = RpcControl.create(ACCOUNTING.GetTopConsumerResponse.getDefaultInstance());
         getTopConsumer(request, control);

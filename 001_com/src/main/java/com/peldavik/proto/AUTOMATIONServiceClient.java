@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the AUTOMATION RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -21,6 +23,7 @@ public class AUTOMATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public AUTOMATION.GetRulesResponse getRules(AUTOMATION.GetRulesRequest request) {
         RpcControl control = RpcControl.create(AUTOMATION.GetRulesResponse.getDefaultInstance());
         getRules(request, control);
@@ -32,6 +35,7 @@ public class AUTOMATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public AUTOMATION.ConfigureRuleResponse configureRule(AUTOMATION.ConfigureRuleRequest request) {
         RpcControl control = RpcControl.create(AUTOMATION.ConfigureRuleResponse.getDefaultInstance());
         configureRule(request, control);
@@ -43,6 +47,7 @@ public class AUTOMATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public AUTOMATION.GetAlertStatsResponse getAlertStats(AUTOMATION.GetAlertStatsRequest request) {
         RpcControl control = RpcControl.create(AUTOMATION.GetAlertStatsResponse.getDefaultInstance());
         getAlertStats(request, control);
@@ -54,6 +59,7 @@ public class AUTOMATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public AUTOMATION.GetActiveAlertsResponse getActiveAlerts(AUTOMATION.GetActiveAlertsRequest request) {
         RpcControl control = RpcControl.create(AUTOMATION.GetActiveAlertsResponse.getDefaultInstance());
         getActiveAlerts(request, control);
@@ -65,6 +71,7 @@ public class AUTOMATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public AUTOMATION.SilenceAlertResponse silenceAlert(AUTOMATION.SilenceAlertRequest request) {
         RpcControl control = RpcControl.create(AUTOMATION.SilenceAlertResponse.getDefaultInstance());
         silenceAlert(request, control);

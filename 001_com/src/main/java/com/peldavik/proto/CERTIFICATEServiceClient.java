@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the CERTIFICATE RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -21,6 +23,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.AddCaResponse addCa(CERTIFICATE.AddCaRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.AddCaResponse.getDefaultInstance());
         addCa(request, control);
@@ -32,6 +35,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.DeleteCaResponse deleteCa(CERTIFICATE.DeleteCaRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.DeleteCaResponse.getDefaultInstance());
         deleteCa(request, control);
@@ -43,6 +47,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.ListCaResponse listCa(CERTIFICATE.ListCaRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.ListCaResponse.getDefaultInstance());
         listCa(request, control);
@@ -54,6 +59,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.AddCsrResponse addCsr(CERTIFICATE.AddCsrRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.AddCsrResponse.getDefaultInstance());
         addCsr(request, control);
@@ -65,6 +71,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.DeleteCsrResponse deleteCsr(CERTIFICATE.DeleteCsrRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.DeleteCsrResponse.getDefaultInstance());
         deleteCsr(request, control);
@@ -76,6 +83,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.DecideCsrResponse decideCsr(CERTIFICATE.DecideCsrRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.DecideCsrResponse.getDefaultInstance());
         decideCsr(request, control);
@@ -87,6 +95,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.ListCsrResponse listCsr(CERTIFICATE.ListCsrRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.ListCsrResponse.getDefaultInstance());
         listCsr(request, control);
@@ -98,6 +107,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.AddCertificateResponse addCertificate(CERTIFICATE.AddCertificateRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.AddCertificateResponse.getDefaultInstance());
         addCertificate(request, control);
@@ -109,6 +119,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.DeleteCertificateResponse deleteCertificate(CERTIFICATE.DeleteCertificateRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.DeleteCertificateResponse.getDefaultInstance());
         deleteCertificate(request, control);
@@ -120,6 +131,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.ExportCertificateResponse exportCertificate(CERTIFICATE.ExportCertificateRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.ExportCertificateResponse.getDefaultInstance());
         exportCertificate(request, control);
@@ -131,6 +143,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.ListCertificatesResponse listCertificates(CERTIFICATE.ListCertificatesRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.ListCertificatesResponse.getDefaultInstance());
         listCertificates(request, control);
@@ -142,6 +155,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.SetCertificateSubjectResponse setCertificateSubject(CERTIFICATE.SetCertificateSubjectRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.SetCertificateSubjectResponse.getDefaultInstance());
         setCertificateSubject(request, control);
@@ -153,6 +167,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.GetCertificateSubjectResponse getCertificateSubject(CERTIFICATE.GetCertificateSubjectRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.GetCertificateSubjectResponse.getDefaultInstance());
         getCertificateSubject(request, control);
@@ -168,6 +183,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.SetCertificateOwnerResponse setCertificateOwner(CERTIFICATE.SetCertificateOwnerRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.SetCertificateOwnerResponse.getDefaultInstance());
         setCertificateOwner(request, control);
@@ -179,6 +195,7 @@ public class CERTIFICATEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CERTIFICATE.RevokeCertificateResponse revokeCertificate(CERTIFICATE.RevokeCertificateRequest request) {
         RpcControl control = RpcControl.create(CERTIFICATE.RevokeCertificateResponse.getDefaultInstance());
         revokeCertificate(request, control);

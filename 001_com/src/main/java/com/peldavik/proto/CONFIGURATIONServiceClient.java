@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the CONFIGURATION RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -27,6 +29,7 @@ public class CONFIGURATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CONFIGURATION.GetGlobalConfigurationResponse getGlobalConfiguration(CONFIGURATION.GetGlobalConfigurationRequest request) {
         RpcControl control = RpcControl.create(CONFIGURATION.GetGlobalConfigurationResponse.getDefaultInstance());
         getGlobalConfiguration(request, control);
@@ -42,6 +45,7 @@ public class CONFIGURATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CONFIGURATION.CreateGlobalConfigurationResponse createGlobalConfiguration(CONFIGURATION.CreateGlobalConfigurationRequest request) {
         RpcControl control = RpcControl.create(CONFIGURATION.CreateGlobalConfigurationResponse.getDefaultInstance());
         createGlobalConfiguration(request, control);
@@ -61,6 +65,7 @@ public class CONFIGURATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CONFIGURATION.GetLicenseDetailsResponse getLicenseDetails(CONFIGURATION.GetLicenseDetailsRequest request) {
         RpcControl control = RpcControl.create(CONFIGURATION.GetLicenseDetailsResponse.getDefaultInstance());
         getLicenseDetails(request, control);
@@ -72,6 +77,7 @@ public class CONFIGURATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CONFIGURATION.SetLicenseKeyResponse setLicenseKey(CONFIGURATION.SetLicenseKeyRequest request) {
         RpcControl control = RpcControl.create(CONFIGURATION.SetLicenseKeyResponse.getDefaultInstance());
         setLicenseKey(request, control);
@@ -83,6 +89,7 @@ public class CONFIGURATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public CONFIGURATION.VerifyLicenseResponse verifyLicense(CONFIGURATION.VerifyLicenseRequest request) {
         RpcControl control = RpcControl.create(CONFIGURATION.VerifyLicenseResponse.getDefaultInstance());
         verifyLicense(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the COPYWORKER RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -25,6 +27,7 @@ public class COPYWORKERServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public COPYWORKER.CancelCopyResponse cancelCopy(COPYWORKER.CancelCopyRequest request) {
         RpcControl control = RpcControl.create(COPYWORKER.CancelCopyResponse.getDefaultInstance());
         cancelCopy(request, control);
@@ -36,6 +39,7 @@ public class COPYWORKERServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public COPYWORKER.GetCopyStatusResponse getCopyStatus(COPYWORKER.GetCopyStatusRequest request) {
         RpcControl control = RpcControl.create(COPYWORKER.GetCopyStatusResponse.getDefaultInstance());
         getCopyStatus(request, control);

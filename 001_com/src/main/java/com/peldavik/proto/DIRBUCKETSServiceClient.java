@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the DIRBUCKETS RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -23,6 +25,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.CreateBucketResponse createBucket(DIRBUCKETS.CreateBucketRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.CreateBucketResponse.getDefaultInstance());
         createBucket(request, control);
@@ -34,6 +37,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.CreateBucketVolumeResponse createBucketVolume(DIRBUCKETS.CreateBucketVolumeRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.CreateBucketVolumeResponse.getDefaultInstance());
         createBucketVolume(request, control);
@@ -45,6 +49,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.DeleteBucketResponse deleteBucket(DIRBUCKETS.DeleteBucketRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.DeleteBucketResponse.getDefaultInstance());
         deleteBucket(request, control);
@@ -60,6 +65,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.PublishVolumeResponse publishVolume(DIRBUCKETS.PublishVolumeRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.PublishVolumeResponse.getDefaultInstance());
         publishVolume(request, control);
@@ -71,6 +77,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.UnpublishVolumeResponse unpublishVolume(DIRBUCKETS.UnpublishVolumeRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.UnpublishVolumeResponse.getDefaultInstance());
         unpublishVolume(request, control);
@@ -82,6 +89,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.SetUserDefaultVolumeResponse setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.SetUserDefaultVolumeResponse.getDefaultInstance());
         setUserDefaultVolume(request, control);
@@ -93,6 +101,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.ResolveBucketResponse resolveBucket(DIRBUCKETS.ResolveBucketRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.ResolveBucketResponse.getDefaultInstance());
         resolveBucket(request, control);
@@ -104,6 +113,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.UpdateBucketCorsConfigurationResponse updateBucketCorsConfiguration(DIRBUCKETS.UpdateBucketCorsConfigurationRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.UpdateBucketCorsConfigurationResponse.getDefaultInstance());
         updateBucketCorsConfiguration(request, control);
@@ -115,6 +125,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.DeleteBucketCorsConfigurationResponse deleteBucketCorsConfiguration(DIRBUCKETS.DeleteBucketCorsConfigurationRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.DeleteBucketCorsConfigurationResponse.getDefaultInstance());
         deleteBucketCorsConfiguration(request, control);
@@ -126,6 +137,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.UpdateBucketVersioningResponse updateBucketVersioning(DIRBUCKETS.UpdateBucketVersioningRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.UpdateBucketVersioningResponse.getDefaultInstance());
         updateBucketVersioning(request, control);
@@ -137,6 +149,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRBUCKETS.UpdateBucketObjectLockConfigurationResponse updateBucketObjectLockConfiguration(DIRBUCKETS.UpdateBucketObjectLockConfigurationRequest request) {
         RpcControl control = RpcControl.create(DIRBUCKETS.UpdateBucketObjectLockConfigurationResponse.getDefaultInstance());
         updateBucketObjectLockConfiguration(request, control);

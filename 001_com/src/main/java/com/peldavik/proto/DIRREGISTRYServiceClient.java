@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the DIRREGISTRY RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -21,6 +23,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.SetupServiceResponse setupService(DIRREGISTRY.SetupServiceRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.SetupServiceResponse.getDefaultInstance());
         setupService(request, control);
@@ -32,6 +35,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.RegisterServiceResponse registerService(DIRREGISTRY.RegisterServiceRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.RegisterServiceResponse.getDefaultInstance());
         registerService(request, control);
@@ -43,6 +47,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.DeleteServiceResponse deleteService(DIRREGISTRY.DeleteServiceRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.DeleteServiceResponse.getDefaultInstance());
         deleteService(request, control);
@@ -62,6 +67,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.DeregisterAllLocationsResponse deregisterAllLocations(DIRREGISTRY.DeregisterAllLocationsRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.DeregisterAllLocationsResponse.getDefaultInstance());
         deregisterAllLocations(request, control);
@@ -77,6 +83,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.GetStorageDevicesResponse getStorageDevices(DIRREGISTRY.GetStorageDevicesRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.GetStorageDevicesResponse.getDefaultInstance());
         getStorageDevices(request, control);
@@ -88,6 +95,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.UpdateDeviceResponse updateDevice(DIRREGISTRY.UpdateDeviceRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.UpdateDeviceResponse.getDefaultInstance());
         updateDevice(request, control);
@@ -99,6 +107,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.GetServicesResponse getServices(DIRREGISTRY.GetServicesRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.GetServicesResponse.getDefaultInstance());
         getServices(request, control);
@@ -110,6 +119,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.GetAuditLogResponse getAuditLog(DIRREGISTRY.GetAuditLogRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.GetAuditLogResponse.getDefaultInstance());
         getAuditLog(request, control);
@@ -121,6 +131,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.GetLatestEventResponse getLatestEvent(DIRREGISTRY.GetLatestEventRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.GetLatestEventResponse.getDefaultInstance());
         getLatestEvent(request, control);
@@ -136,6 +147,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.GetDeviceStatsResponse getDeviceStats(DIRREGISTRY.GetDeviceStatsRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.GetDeviceStatsResponse.getDefaultInstance());
         getDeviceStats(request, control);
@@ -167,6 +179,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREGISTRY.GetDeviceTagsResponse getDeviceTags(DIRREGISTRY.GetDeviceTagsRequest request) {
         RpcControl control = RpcControl.create(DIRREGISTRY.GetDeviceTagsResponse.getDefaultInstance());
         getDeviceTags(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the DIRREPLICATION RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -21,6 +23,7 @@ public class DIRREPLICATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREPLICATION.AddDirReplicaResponse addDirReplica(DIRREPLICATION.AddDirReplicaRequest request) {
         RpcControl control = RpcControl.create(DIRREPLICATION.AddDirReplicaResponse.getDefaultInstance());
         addDirReplica(request, control);
@@ -36,6 +39,7 @@ public class DIRREPLICATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRREPLICATION.ListDirReplicasResponse listDirReplicas(DIRREPLICATION.ListDirReplicasRequest request) {
         RpcControl control = RpcControl.create(DIRREPLICATION.ListDirReplicasResponse.getDefaultInstance());
         listDirReplicas(request, control);

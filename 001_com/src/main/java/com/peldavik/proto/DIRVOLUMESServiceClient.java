@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the DIRVOLUMES RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -25,6 +27,7 @@ public class DIRVOLUMESServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRVOLUMES.RenameVolumeResponse renameVolume(DIRVOLUMES.RenameVolumeRequest request) {
         RpcControl control = RpcControl.create(DIRVOLUMES.RenameVolumeResponse.getDefaultInstance());
         renameVolume(request, control);
@@ -36,6 +39,7 @@ public class DIRVOLUMESServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRVOLUMES.DeleteVolumeResponse deleteVolume(DIRVOLUMES.DeleteVolumeRequest request) {
         RpcControl control = RpcControl.create(DIRVOLUMES.DeleteVolumeResponse.getDefaultInstance());
         deleteVolume(request, control);
@@ -51,6 +55,7 @@ public class DIRVOLUMESServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRVOLUMES.CancelVolumeErasureResponse cancelVolumeErasure(DIRVOLUMES.CancelVolumeErasureRequest request) {
         RpcControl control = RpcControl.create(DIRVOLUMES.CancelVolumeErasureResponse.getDefaultInstance());
         cancelVolumeErasure(request, control);
@@ -62,6 +67,7 @@ public class DIRVOLUMESServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRVOLUMES.GetVolumesResponse getVolumes(DIRVOLUMES.GetVolumesRequest request) {
         RpcControl control = RpcControl.create(DIRVOLUMES.GetVolumesResponse.getDefaultInstance());
         getVolumes(request, control);
@@ -73,6 +79,7 @@ public class DIRVOLUMESServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRVOLUMES.GetVolumeMappingInfosResponse getVolumeMappingInfos(DIRVOLUMES.GetVolumeMappingInfosRequest request) {
         RpcControl control = RpcControl.create(DIRVOLUMES.GetVolumeMappingInfosResponse.getDefaultInstance());
         getVolumeMappingInfos(request, control);
@@ -88,6 +95,7 @@ public class DIRVOLUMESServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRVOLUMES.GetVolumeCountResponse getVolumeCount(DIRVOLUMES.GetVolumeCountRequest request) {
         RpcControl control = RpcControl.create(DIRVOLUMES.GetVolumeCountResponse.getDefaultInstance());
         getVolumeCount(request, control);
@@ -107,6 +115,7 @@ public class DIRVOLUMESServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public DIRVOLUMES.ResolveVolumeNameResponse resolveVolumeName(DIRVOLUMES.ResolveVolumeNameRequest request) {
         RpcControl control = RpcControl.create(DIRVOLUMES.ResolveVolumeNameResponse.getDefaultInstance());
         resolveVolumeName(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the FEDERATION RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -21,6 +23,7 @@ public class FEDERATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public FEDERATION.AddClusterResponse addCluster(FEDERATION.AddClusterRequest request) {
         RpcControl control = RpcControl.create(FEDERATION.AddClusterResponse.getDefaultInstance());
         addCluster(request, control);
@@ -32,6 +35,7 @@ public class FEDERATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public FEDERATION.GetClustersResponse getClusters(FEDERATION.GetClustersRequest request) {
         RpcControl control = RpcControl.create(FEDERATION.GetClustersResponse.getDefaultInstance());
         getClusters(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the HEALTHMANAGER RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -23,6 +25,7 @@ public class HEALTHMANAGERServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public HEALTHMANAGER.GetHealthManagerStatusResponse getHealthManagerStatus(HEALTHMANAGER.GetHealthManagerStatusRequest request) {
         RpcControl control = RpcControl.create(HEALTHMANAGER.GetHealthManagerStatusResponse.getDefaultInstance());
         getHealthManagerStatus(request, control);
@@ -34,6 +37,7 @@ public class HEALTHMANAGERServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public HEALTHMANAGER.SetDeviceMountErrorResponse setDeviceMountError(HEALTHMANAGER.SetDeviceMountErrorRequest request) {
         RpcControl control = RpcControl.create(HEALTHMANAGER.SetDeviceMountErrorResponse.getDefaultInstance());
         setDeviceMountError(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the KEYSTORE RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -21,6 +23,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.CreateNewUserKeystoreSlotResponse createNewUserKeystoreSlot(KEYSTORE.CreateNewUserKeystoreSlotRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.CreateNewUserKeystoreSlotResponse.getDefaultInstance());
         createNewUserKeystoreSlot(request, control);
@@ -36,6 +39,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.GetEncryptedVolumeKeysResponse getEncryptedVolumeKeys(KEYSTORE.GetEncryptedVolumeKeysRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.GetEncryptedVolumeKeysResponse.getDefaultInstance());
         getEncryptedVolumeKeys(request, control);
@@ -51,6 +55,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.RemoveKeystoreSlotResponse removeKeystoreSlot(KEYSTORE.RemoveKeystoreSlotRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.RemoveKeystoreSlotResponse.getDefaultInstance());
         removeKeystoreSlot(request, control);
@@ -62,6 +67,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.RemoveMasterKeystoreSlotResponse removeMasterKeystoreSlot(KEYSTORE.RemoveMasterKeystoreSlotRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.RemoveMasterKeystoreSlotResponse.getDefaultInstance());
         removeMasterKeystoreSlot(request, control);
@@ -73,6 +79,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.SetEncryptedVolumeKeyResponse setEncryptedVolumeKey(KEYSTORE.SetEncryptedVolumeKeyRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.SetEncryptedVolumeKeyResponse.getDefaultInstance());
         setEncryptedVolumeKey(request, control);
@@ -84,6 +91,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.UnlockMasterKeystoreSlotResponse unlockMasterKeystoreSlot(KEYSTORE.UnlockMasterKeystoreSlotRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.UnlockMasterKeystoreSlotResponse.getDefaultInstance());
         unlockMasterKeystoreSlot(request, control);
@@ -95,6 +103,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.CreateMasterKeystoreSlotResponse createMasterKeystoreSlot(KEYSTORE.CreateMasterKeystoreSlotRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.CreateMasterKeystoreSlotResponse.getDefaultInstance());
         createMasterKeystoreSlot(request, control);
@@ -106,6 +115,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.GetDefaultKeyStoreSlotParamsResponse getDefaultKeyStoreSlotParams(KEYSTORE.GetDefaultKeyStoreSlotParamsRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.GetDefaultKeyStoreSlotParamsResponse.getDefaultInstance());
         getDefaultKeyStoreSlotParams(request, control);
@@ -117,6 +127,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.GetKeyStoreSlotWithoutHashResponse getKeyStoreSlotWithoutHash(KEYSTORE.GetKeyStoreSlotWithoutHashRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.GetKeyStoreSlotWithoutHashResponse.getDefaultInstance());
         getKeyStoreSlotWithoutHash(request, control);
@@ -128,6 +139,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.GetAddKeySlotDataResponse getAddKeySlotData(KEYSTORE.GetAddKeySlotDataRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.GetAddKeySlotDataResponse.getDefaultInstance());
         getAddKeySlotData(request, control);
@@ -147,6 +159,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.GetEncryptStatusResponse getEncryptStatus(KEYSTORE.GetEncryptStatusRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.GetEncryptStatusResponse.getDefaultInstance());
         getEncryptStatus(request, control);
@@ -158,6 +171,7 @@ public class KEYSTOREServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public KEYSTORE.GetMasterKeystoreSlotsResponse getMasterKeystoreSlots(KEYSTORE.GetMasterKeystoreSlotsRequest request) {
         RpcControl control = RpcControl.create(KEYSTORE.GetMasterKeystoreSlotsResponse.getDefaultInstance());
         getMasterKeystoreSlots(request, control);

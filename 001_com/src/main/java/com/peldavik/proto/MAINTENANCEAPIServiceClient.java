@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the MAINTENANCEAPI RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -21,6 +23,7 @@ public class MAINTENANCEAPIServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MAINTENANCEAPI.StartTaskResponse startTask(MAINTENANCEAPI.StartTaskRequest request) {
         RpcControl control = RpcControl.create(MAINTENANCEAPI.StartTaskResponse.getDefaultInstance());
         startTask(request, control);
@@ -32,6 +35,7 @@ public class MAINTENANCEAPIServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MAINTENANCEAPI.StopTaskResponse stopTask(MAINTENANCEAPI.StopTaskRequest request) {
         RpcControl control = RpcControl.create(MAINTENANCEAPI.StopTaskResponse.getDefaultInstance());
         stopTask(request, control);
@@ -43,6 +47,7 @@ public class MAINTENANCEAPIServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MAINTENANCEAPI.GetTasksResponse getTasks(MAINTENANCEAPI.GetTasksRequest request) {
         RpcControl control = RpcControl.create(MAINTENANCEAPI.GetTasksResponse.getDefaultInstance());
         getTasks(request, control);
@@ -58,6 +63,7 @@ public class MAINTENANCEAPIServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MAINTENANCEAPI.GetTaskCountResponse getTaskCount(MAINTENANCEAPI.GetTaskCountRequest request) {
         RpcControl control = RpcControl.create(MAINTENANCEAPI.GetTaskCountResponse.getDefaultInstance());
         getTaskCount(request, control);
@@ -69,6 +75,7 @@ public class MAINTENANCEAPIServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MAINTENANCEAPI.ResumeTaskResponse resumeTask(MAINTENANCEAPI.ResumeTaskRequest request) {
         RpcControl control = RpcControl.create(MAINTENANCEAPI.ResumeTaskResponse.getDefaultInstance());
         resumeTask(request, control);
@@ -80,6 +87,7 @@ public class MAINTENANCEAPIServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MAINTENANCEAPI.RetryTaskResponse retryTask(MAINTENANCEAPI.RetryTaskRequest request) {
         RpcControl control = RpcControl.create(MAINTENANCEAPI.RetryTaskResponse.getDefaultInstance());
         retryTask(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the MRCEXTENDED RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -29,6 +31,7 @@ public class MRCEXTENDEDServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCEXTENDED.SetMetadataResponse setMetadata(MRCEXTENDED.SetMetadataRequest request) {
         RpcControl control = RpcControl.create(MRCEXTENDED.SetMetadataResponse.getDefaultInstance());
         setMetadata(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the MRCLOWLEVEL RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -25,6 +27,7 @@ public class MRCLOWLEVELServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCLOWLEVEL.GetAttrResponse getAttr(MRCLOWLEVEL.GetAttrRequest request) {
         RpcControl control = RpcControl.create(MRCLOWLEVEL.GetAttrResponse.getDefaultInstance());
         getAttr(request, control);
@@ -40,6 +43,7 @@ public class MRCLOWLEVELServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCLOWLEVEL.MkdirResponse mkdir(MRCLOWLEVEL.MkdirRequest request) {
         RpcControl control = RpcControl.create(MRCLOWLEVEL.MkdirResponse.getDefaultInstance());
         mkdir(request, control);
@@ -95,6 +99,7 @@ public class MRCLOWLEVELServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCLOWLEVEL.LookupResponse lookupEntry(MRCLOWLEVEL.LookupRequest request) {
         RpcControl control = RpcControl.create(MRCLOWLEVEL.LookupResponse.getDefaultInstance());
         lookupEntry(request, control);

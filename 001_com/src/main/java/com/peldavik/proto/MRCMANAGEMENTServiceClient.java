@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the MRCMANAGEMENT RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -25,6 +27,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.DeleteVolumeResponse deleteVolume(MRCMANAGEMENT.DeleteVolumeRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.DeleteVolumeResponse.getDefaultInstance());
         deleteVolume(request, control);
@@ -52,6 +55,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.TriggerVolumeCheckpointResponse triggerVolumeCheckpoint(MRCMANAGEMENT.TriggerVolumeCheckpointRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.TriggerVolumeCheckpointResponse.getDefaultInstance());
         triggerVolumeCheckpoint(request, control);
@@ -67,6 +71,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.GetAccountingResponse getAccounting(MRCMANAGEMENT.GetAccountingRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.GetAccountingResponse.getDefaultInstance());
         getAccounting(request, control);
@@ -82,6 +87,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.CreateSnapshotResponse createSnapshot(MRCMANAGEMENT.CreateSnapshotRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.CreateSnapshotResponse.getDefaultInstance());
         createSnapshot(request, control);
@@ -97,6 +103,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.ListSnapshotsResponse listSnapshots(MRCMANAGEMENT.ListSnapshotsRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.ListSnapshotsResponse.getDefaultInstance());
         listSnapshots(request, control);
@@ -116,6 +123,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.DisconnectMirroredVolumeResponse disconnectMirroredVolume(MRCMANAGEMENT.DisconnectMirroredVolumeRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.DisconnectMirroredVolumeResponse.getDefaultInstance());
         disconnectMirroredVolume(request, control);
@@ -147,6 +155,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.ResolveFilePathResponse resolveFilePath(MRCMANAGEMENT.ResolveFilePathRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.ResolveFilePathResponse.getDefaultInstance());
         resolveFilePath(request, control);
@@ -166,6 +175,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.UpdateVolumeMirrorRegistrationResponse updateVolumeMirrorRegistration(MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.UpdateVolumeMirrorRegistrationResponse.getDefaultInstance());
         updateVolumeMirrorRegistration(request, control);
@@ -177,6 +187,7 @@ public class MRCMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MRCMANAGEMENT.ListVolumeMirrorsResponse listVolumeMirrors(MRCMANAGEMENT.ListVolumeMirrorsRequest request) {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.ListVolumeMirrorsResponse.getDefaultInstance());
         listVolumeMirrors(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the MetricsDataSource RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -23,6 +25,7 @@ public class MetricsDataSourceServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public MetricsDataSource.PollResponse poll(MetricsDataSource.PollRequest request) {
         RpcControl control = RpcControl.create(MetricsDataSource.PollResponse.getDefaultInstance());
         poll(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the NETWORKTESTMGMT RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -23,6 +25,7 @@ public class NETWORKTESTMGMTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public NETWORKTESTMGMT.StartNetworkTestResponse startNetworkTest(NETWORKTESTMGMT.StartNetworkTestRequest request) {
         RpcControl control = RpcControl.create(NETWORKTESTMGMT.StartNetworkTestResponse.getDefaultInstance());
         startNetworkTest(request, control);
@@ -34,6 +37,7 @@ public class NETWORKTESTMGMTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public NETWORKTESTMGMT.CancelNetworkTestResponse cancelNetworkTest(NETWORKTESTMGMT.CancelNetworkTestRequest request) {
         RpcControl control = RpcControl.create(NETWORKTESTMGMT.CancelNetworkTestResponse.getDefaultInstance());
         cancelNetworkTest(request, control);
@@ -45,6 +49,7 @@ public class NETWORKTESTMGMTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public NETWORKTESTMGMT.GetNetworkTestResultResponse getNetworkTestResult(NETWORKTESTMGMT.GetNetworkTestResultRequest request) {
         RpcControl control = RpcControl.create(NETWORKTESTMGMT.GetNetworkTestResultResponse.getDefaultInstance());
         getNetworkTestResult(request, control);
@@ -60,6 +65,7 @@ public class NETWORKTESTMGMTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public NETWORKTESTMGMT.ReportConnectionTestJobResultResponse reportConnectionTestJobResult(NETWORKTESTMGMT.ReportConnectionTestJobResultRequest request) {
         RpcControl control = RpcControl.create(NETWORKTESTMGMT.ReportConnectionTestJobResultResponse.getDefaultInstance());
         reportConnectionTestJobResult(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the NOTIFICATIONS RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -23,6 +25,7 @@ public class NOTIFICATIONSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public NOTIFICATIONS.CreateNotificationRuleResponse createNotificationRule(NOTIFICATIONS.CreateNotificationRuleRequest request) {
         RpcControl control = RpcControl.create(NOTIFICATIONS.CreateNotificationRuleResponse.getDefaultInstance());
         createNotificationRule(request, control);
@@ -34,6 +37,7 @@ public class NOTIFICATIONSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public NOTIFICATIONS.SetNotificationRuleResponse setNotificationRule(NOTIFICATIONS.SetNotificationRuleRequest request) {
         RpcControl control = RpcControl.create(NOTIFICATIONS.SetNotificationRuleResponse.getDefaultInstance());
         setNotificationRule(request, control);
@@ -45,6 +49,7 @@ public class NOTIFICATIONSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public NOTIFICATIONS.DeleteNotificationRuleResponse deleteNotificationRule(NOTIFICATIONS.DeleteNotificationRuleRequest request) {
         RpcControl control = RpcControl.create(NOTIFICATIONS.DeleteNotificationRuleResponse.getDefaultInstance());
         deleteNotificationRule(request, control);
@@ -56,6 +61,7 @@ public class NOTIFICATIONSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public NOTIFICATIONS.GetNotificationRulesResponse getNotificationRules(NOTIFICATIONS.GetNotificationRulesRequest request) {
         RpcControl control = RpcControl.create(NOTIFICATIONS.GetNotificationRulesResponse.getDefaultInstance());
         getNotificationRules(request, control);

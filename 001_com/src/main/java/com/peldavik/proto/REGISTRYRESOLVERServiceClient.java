@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the REGISTRYRESOLVER RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -21,6 +23,7 @@ public class REGISTRYRESOLVERServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public RESOLVER.ResolveTargetResponse resolveTarget(RESOLVER.ResolveTargetRequest request) {
         RpcControl control = RpcControl.create(RESOLVER.ResolveTargetResponse.getDefaultInstance());
         resolveTarget(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the TENANT RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -27,6 +29,7 @@ public class TENANTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public TENANT.GetTenantsResponse getTenants(TENANT.GetTenantsRequest request) {
         RpcControl control = RpcControl.create(TENANT.GetTenantsResponse.getDefaultInstance());
         getTenants(request, control);
@@ -38,6 +41,7 @@ public class TENANTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public TENANT.ResolveTenantNameResponse resolveTenantName(TENANT.ResolveTenantNameRequest request) {
         RpcControl control = RpcControl.create(TENANT.ResolveTenantNameResponse.getDefaultInstance());
         resolveTenantName(request, control);
@@ -49,6 +53,7 @@ public class TENANTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public TENANT.SetTenantResponse setTenant(TENANT.SetTenantRequest request) {
         RpcControl control = RpcControl.create(TENANT.SetTenantResponse.getDefaultInstance());
         setTenant(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the TIMESOURCE RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -23,6 +25,7 @@ public class TIMESOURCEServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public TIMESOURCE.GetGlobalTimeResponse getGlobalTime(TIMESOURCE.GetGlobalTimeRequest request) {
         RpcControl control = RpcControl.create(TIMESOURCE.GetGlobalTimeResponse.getDefaultInstance());
         getGlobalTime(request, control);

@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the USERMGMT RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -39,6 +41,7 @@ public class USERMGMTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
     public USERMGMT.GetUsersResponse getUsers(USERMGMT.GetUsersRequest request) {
         RpcControl control = RpcControl.create(USERMGMT.GetUsersResponse.getDefaultInstance());
         getUsers(request, control);

@@ -13,7 +13,7 @@ public class RdmaClientFactory implements ClientProvider {
         // Every RDMA client wraps a plain TCP client, to which non-RDMA targets are forwarded.
         PbrpcClientFactory tcpClientFactory = new PbrpcClientFactory();
         return new RdmaClient(
-                tcpClientFactory.createClient(builder),
+                tcpClientFactory.connect(builder),
                 builder.getStatsRegistry());
     }
 }

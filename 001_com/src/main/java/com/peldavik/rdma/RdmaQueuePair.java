@@ -78,7 +78,7 @@ class RdmaQueuePair extends RpcConnectionBase {
     public boolean isAllowed(RpcServerResponse response) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this,
-                               "Sending response for call_id=%d", response.getHeader().getCallId());
+                               "Sending response for call_id=%d", response.getRpcHeader().getCallId());
         }
         try {
             response.serializeWith(RdmaBufferFactory.getInstance());
@@ -136,8 +136,8 @@ class RdmaQueuePair extends RpcConnectionBase {
             }
         }
 
-        if (response.getHeader() != null && response.getHeader().hasErrorResponse()) {
-            owner.requestTracker.recordError(response.getRequest(), response.getHeader().getErrorResponse());
+        if (response.getRpcHeader() != null && response.getRpcHeader().hasErrorResponse()) {
+            owner.requestTracker.recordError(response.getRequest(), response.getRpcHeader().getErrorResponse());
         }
         responseCount.incrementAndGet();
         // Counts as activity, which postpones the next keep-alive from sendKeepAliveIfIdle.
@@ -145,7 +145,7 @@ class RdmaQueuePair extends RpcConnectionBase {
 
         if (Logging.isDebug()) {
             Logging.logMessage(7, this,
-                               "Started to send response for call_id=%d", response.getHeader().getCallId());
+                               "Started to send response for call_id=%d", response.getRpcHeader().getCallId());
         }
         return true;
     }

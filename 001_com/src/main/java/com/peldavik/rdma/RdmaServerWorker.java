@@ -161,7 +161,7 @@ class RdmaServerWorker implements Runnable {
 				if (Logging.isDebug()) {
 					Logging.logMessage(7, this,
 							"Sent response for call_id=%d",
-							responseObject.getHeader().getCallId());
+							responseObject.getRpcHeader().getCallId());
 				}
 			}
 		}

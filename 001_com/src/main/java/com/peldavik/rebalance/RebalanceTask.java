@@ -346,7 +346,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     }
 
     @Override
-    public void onDeviceInfo(HardwareDevice device,
+    public void onDeviceAdded(HardwareDevice device,
                 DIRDATAMODEL.StorageDevice.Status mode) {
     }
 
@@ -360,7 +360,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     }
 
     @Override
-    public void onDeviceStatusChange(long deviceId, DIRDATAMODEL.StorageDevice.Status mode) {
+    public void onDeviceStatusChanged(long deviceId, DIRDATAMODEL.StorageDevice.Status mode) {
         if (deviceId == taskContext.getTaskDescriptor().getRestrictToDevices(0)
                     && mode != DIRDATAMODEL.StorageDevice.Status.ONLINE) {
             setState(TaskState.CANCELED);

@@ -63,7 +63,7 @@ public class DeviceUsageReporter implements Runnable {
                 final String id = Long.toString(device.getDeviceId());
                 // A value of 1.0 means the device's replica is in the set, and 0.0 means it is
                 // registered but unused.
-                usedDevicesMetric.record("device-id=" + id,
+                usedDevicesMetric.set("device-id=" + id,
                         replicaSet.contains(devicePlacement.createReplica(id)) ? 1.0 : 0.0);
             }
         } catch (ErrorResponseException e) {

@@ -332,8 +332,8 @@ public class RegistryService2 {
                 clientFactory.createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE), config, dnsStatusPage);
         // The DNS service is added as a listener before subscriptions start, so it does not miss
         // the first configuration delivery.
-        configSubscriber.addListener(replicationHandler);
-        configSubscriber.addListener(authorizationPolicy);
+        configSubscriber.addSubscriber(replicationHandler);
+        configSubscriber.addSubscriber(authorizationPolicy);
         tableSubscriber.subscribe(DIRDATAMODEL.TableHandle.VIRTUAL_IP_CONFIGURATION,
                 GLOBALCONFIGURATION.VirtualIpGroup.getDefaultInstance(), replicationHandler);
     }

@@ -163,7 +163,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                     continue;
                 }
 
-                MRCMANAGEMENTServiceClient client = rpcClientCache.getClient(
+                MRCMANAGEMENTServiceClient client = rpcClientCache.getVolumeManagementClient(
                         "volume:" + volume.getUuid(),
                         RetryOptions.RetryBehavior.ONCE_PER_TARGET);
 

@@ -100,13 +100,13 @@ public class ChannelFactoryManager {
         if (options.targetResolver != null) {
             resolver = options.targetResolver;
         } else {
-            ResolverTargets target = options.resolverTargets;
+            ResolverTargets target = options.connectionOptions;
             resolver = createResolver(options.registryAddresses, target);
         }
         defaultChannelFactory = new ChannelFactory(rpcClient,
                 resolver,
                 options.registryAddresses,
-                options.clientAuthConfig,
+                options.statsRegistry,
                 options.rpcMonitor);
     }
 
@@ -161,7 +161,7 @@ public class ChannelFactoryManager {
             factory = new ChannelFactory(rpcClient,
                     resolver,
                     key.getTargets(),
-                    options.clientAuthConfig,
+                    options.statsRegistry,
                     options.rpcMonitor);
             channelFactories.put(key, factory);
             channelFactoryCreatedMetric.increment();
@@ -180,8 +180,8 @@ public class ChannelFactoryManager {
         ResolveStore resolveStore = new ResolveStore();
         ResolverConfig config =
                 new ResolverConfig(registryAddresses, options.registryPath,
-                        resolveStore, Resolver.getInstance(), options.clientAuthConfig != null);
-        RegistryResolver registryResolver = new RegistryResolver(config, resolveStore, options.clientAuthConfig != null);
+                        resolveStore, Resolver.getInstance(), options.statsRegistry != null);
+        RegistryResolver registryResolver = new RegistryResolver(config, resolveStore, options.statsRegistry != null);
         // The lookup client retries once per registry address through the resolver it belongs to,
         // so registry calls resolve against the registry list itself.
         REGISTRYRESOLVERServiceClient getTargetHandle = new REGISTRYRESOLVERServiceClient(
@@ -190,7 +190,7 @@ public class ChannelFactoryManager {
         // The ping client goes through a multi-target sender over the same registry addresses.
         LOCALONLYRESOLVERServiceClient ping = new LOCALONLYRESOLVERServiceClient(
                 MultiTargetSender.create(ChannelFactory.REGISTRY_RPC_TARGET, rpcClient, registryResolver));
-        registryResolver.initialize(getTargetHandle, ping,
+        registryResolver.start(getTargetHandle, ping,
                 resolverExecutor, target);
         return registryResolver;
     }
@@ -201,7 +201,7 @@ public class ChannelFactoryManager {
     }
 
     public SslOptions getAuthConfig() {
-        return options.clientAuthConfig;
+        return options.statsRegistry;
     }
 
     /**

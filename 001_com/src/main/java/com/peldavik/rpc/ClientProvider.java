@@ -5,8 +5,8 @@ import com.peldavik.foundation.pbrpc.client.RpcClientSpi;
 import java.io.IOException;
 
 /**
- * Opens a client connection and reports connection events to the listener.
+ * Creates the RPC client a {@link ChannelFactoryManager} sends through, from the builder's settings.
  */
 public interface ClientProvider {
-  RpcClientSpi connect(ConnectListener connectListener) throws IOException;
+  RpcClientSpi connect(RpcClientBuilder builder) throws IOException;
 }

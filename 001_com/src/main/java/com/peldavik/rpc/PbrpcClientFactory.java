@@ -1,5 +1,6 @@
 package com.peldavik.rpc;
 
+import com.peldavik.foundation.SslContext;
 import com.peldavik.foundation.pbrpc.client.RpcClientSpi;
 import com.peldavik.foundation.pbrpc.client.RpcWorkerPool;
 
@@ -14,7 +15,7 @@ public class PbrpcClientFactory implements ClientProvider {
     // Each connect creates a new worker pool, so callers own the returned client.
     RpcClientSpi client =
         new RpcWorkerPool(
-            builder.statsRegistry,
+            builder.statsRegistry == null ? null : new SslContext(builder.statsRegistry.createSslContext()),
             builder.rpcTimeoutMs,
             builder.idleConnectionTimeoutMs,
             builder.connectAttemptTimeoutMs,

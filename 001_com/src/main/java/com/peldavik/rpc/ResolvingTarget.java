@@ -163,7 +163,7 @@ public class ResolvingTarget {
     // Invalidation happens after the endpoint list is updated, so the next resolve of this target
     // fetches fresh data.
     if (localResolverTarget != null) {
-      resolver.invalidate(localResolverTarget);
+      resolver.evict(localResolverTarget);
     }
   }
 

@@ -252,7 +252,7 @@ class RetryingRpcRequest implements ResponseListener
                                    retryState.getAttempt(), initialCallId,
                                    TextFormat.shortDebugString(errorResponse),
                                    TextFormat.shortDebugString(request));
-                stuckRpcsMetric.increment(1);
+                stuckRpcsMetric.increment();
                 if (retryTracker != null) {
                     retryTracker.recordStuck(initialCallId,
                             startTime, groupId, requestIndex, priority, request);
@@ -306,7 +306,7 @@ class RetryingRpcRequest implements ResponseListener
                                groupId, requestIndex, initialCallId, target.describeTarget(),
                                retryState.getAttempt(), callId,
                                retryState.getLatestErrorType());
-            stuckRpcsMetric.decrement(1);
+            stuckRpcsMetric.decrement();
         }
         if (retryTracker == null) {
             return;

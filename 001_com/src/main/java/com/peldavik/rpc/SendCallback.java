@@ -48,7 +48,7 @@ class SendCallback extends Callback
     }
 
     @Override
-    public void onSuccess(Object result)
+    public void handle(Object result)
     {
         onTargetResolved((Endpoint) result);
     }

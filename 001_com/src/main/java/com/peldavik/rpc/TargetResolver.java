@@ -5,12 +5,12 @@ import com.peldavik.foundation.concurrent.Callback;
 /** Provides endpoint information for targets. */
 public interface TargetResolver {
 
-  /** Returns true iff this resolver is responsible for the given target. */
-  boolean hasTarget(String target);
+  /** Returns true iff the information cached for the given target was invalidated. */
+  boolean isInvalidated(String target);
 
   /** Resolves a target to a list of endpoints. */
   void resolve(String target, Callback callback);
 
   /** Remove any information cached for the given target. */
-  void invalidate(String target);
+  void evict(String target);
 }

@@ -144,7 +144,7 @@ public class S3ProxyService {
     private static final TimeConstant httpRequestIdleTimeout = new TimeConstant("s3.httpRequestIdleTimeout", -1, TimeUnit.MILLISECONDS);
 
     private final Server jettyServer;
-    private final com.peldavik.rpc.RpcClient rpcClient;
+    private final com.peldavik.rpc.ChannelFactoryManager rpcClient;
     private final ChannelFactory channelFactory;
     private final RpcDispatcher rpcServer;
     private final ClientContext registryClient;
@@ -406,7 +406,7 @@ public class S3ProxyService {
     // Retries every 10 seconds until the registry delivers a complete configuration.
     @SneakyThrows
     private static void loadConfiguration(S3ProxyConfiguration podConfig) {
-        com.peldavik.rpc.RpcClient registryConnection = null;
+        com.peldavik.rpc.ChannelFactoryManager registryConnection = null;
         while (true) {
             try {
                 Logging.logMessage(6, S3ProxyService.class,

@@ -32,13 +32,13 @@ public class ReplicaStateMonitor {
 
     public ReplicaStateMonitor(EvalEngine evalEngine) {
         roleMetrics = new MetricGauge(
-                new MetricAge(evalEngine.createStream(ReplicaSetState.ROLE.getName(), LOOKUP_KEYS),
+                new MetricAge(evalEngine.select(ReplicaSetState.replicaStatesMetric.getName(), LOOKUP_KEYS),
                         MAX_METRIC_AGE.getInMs()));
         syncTaskMetrics = new MetricGauge(
-                new MetricAge(evalEngine.createStream(TaskRunner.RUNNING_TASK_NAME.getName(), LOOKUP_KEYS),
+                new MetricAge(evalEngine.select(TaskRunner.RUNNING_TASK_NAME.getName(), LOOKUP_KEYS),
                         MAX_METRIC_AGE.getInMs()));
         countMetrics = new MetricGauge(
-                new MetricAge(evalEngine.createStream(ReplicaBacklog.replicaBacklogSize.getName(), LOOKUP_KEYS),
+                new MetricAge(evalEngine.select(ReplicaBacklog.replicaBacklogSize.getName(), LOOKUP_KEYS),
                         MAX_METRIC_AGE.getInMs()));
 
         evalEngine.addConsumer(roleMetrics);
@@ -78,7 +78,7 @@ public class ReplicaStateMonitor {
         if (role == null) {
             return null;
         }
-        return ReplicaSetState.parseRole(role);
+        return ReplicaSetState.parseReplicaRole(role);
     }
 
     private String getSyncTask(String registryDbName, long deviceId) {

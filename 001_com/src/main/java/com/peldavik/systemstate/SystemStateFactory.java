@@ -6,7 +6,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.metrics.ByteBufferChannel;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.monitoring.metrics.TaggingRequest;
+import com.peldavik.metrics.Histogram;
 import com.peldavik.proto.Metrics;
 import com.peldavik.registry.LicenseFeatureConstants;
 import com.peldavik.registry.database.RecordIterable;
@@ -43,7 +43,7 @@ import java.util.stream.StreamSupport;
  * @see SystemStateCache
  */
 public class SystemStateFactory {
-    private static final TaggingRequest scrapeLatency = new TaggingRequest(
+    private static final Histogram scrapeLatency = new Histogram(
             "/maintenance/scrape_system_state_latency",
             "Latencies for scraping the registry database for a system state in memory snapshot.",
             LatencyHistogramMetric.LATENCY_BOUNDS_MICROS,
@@ -91,11 +91,11 @@ public class SystemStateFactory {
 
         replicaStateMonitor = new ReplicaStateMonitor(evalEngine);
 
-        this.serviceTimer = scrapeLatency.withTag("phase=service");
-        this.deviceTimer = scrapeLatency.withTag("phase=device");
-        this.quotaTimer = scrapeLatency.withTag("phase=quota");
-        this.volumeTimer = scrapeLatency.withTag("phase=volume");
-        this.taskTimer = scrapeLatency.withTag("phase=task");
+        this.serviceTimer = scrapeLatency.forLabels("phase=service");
+        this.deviceTimer = scrapeLatency.forLabels("phase=device");
+        this.quotaTimer = scrapeLatency.forLabels("phase=quota");
+        this.volumeTimer = scrapeLatency.forLabels("phase=volume");
+        this.taskTimer = scrapeLatency.forLabels("phase=task");
     }
 
     public ServiceIndex getStateStore() {

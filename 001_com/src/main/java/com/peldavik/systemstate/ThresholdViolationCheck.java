@@ -29,7 +29,7 @@ class ThresholdViolationCheck implements ViolationDescriber {
     static ThresholdViolationCheck forDevice(EvalEngine evalEngine, String watchedMetric, int threshold,
             String violationName) {
         final com.peldavik.monitoring2.MetricGauge gauge = new com.peldavik.monitoring2.MetricGauge(
-                evalEngine.stream2(watchedMetric, "device-id"));
+                evalEngine.select(watchedMetric, "device-id"));
         evalEngine.addConsumer(gauge);
         // The same gauge is both the reported source and the checked one.
         return new ThresholdViolationCheck(threshold, violationName, gauge, gauge);
@@ -39,7 +39,7 @@ class ThresholdViolationCheck implements ViolationDescriber {
             String violationName) {
         // The checked value is the change of the metric across the defect window, not its level.
         final long windowSizeInSeconds = DefectTracker.window.getInS();
-        final com.peldavik.monitoring.AttributeSelection stream = evalEngine.stream2(watchedMetric, "device-id");
+        final com.peldavik.monitoring.AttributeSelection stream = evalEngine.select(watchedMetric, "device-id");
         final com.peldavik.monitoring2.MetricGauge primarySource = new com.peldavik.monitoring2.MetricGauge(stream);
         final com.peldavik.monitoring2.MetricGauge delta = new com.peldavik.monitoring2.MetricGauge(
                 new com.peldavik.health.values.DeltaExpression(

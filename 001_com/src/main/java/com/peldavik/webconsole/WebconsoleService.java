@@ -39,7 +39,7 @@ import com.peldavik.health.HostMetricsCollector;
 import com.peldavik.health.HttpMetricsHandler;
 import com.peldavik.health.ServiceInfoComponent;
 import com.peldavik.metrics.MetricsSource;
-import com.peldavik.http.ErrorPageHandler;
+import org.eclipse.jetty.servlet.ErrorPageErrorHandler;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.maintenance.RpcHandlerWrapper;
@@ -233,7 +233,7 @@ public class WebconsoleService {
                 subscriptionExecutor,
                 new RegistryClientFactory(channelFactory)
                         .withRetryBehavior(RetryOptions.RetryBehavior.INFINITELY));
-        subscriptionManager.setAuthorizationPolicy(authPolicy);
+        subscriptionManager.addSubscriber(authPolicy);
 
         managementInterface = new ManagementInterfaceImpl(channelFactoryManager,
                 channelFactoryManager.getDefaultChannelFactory(), Joiner.on(",").join(settings.getRegistryServices()),
@@ -376,7 +376,7 @@ public class WebconsoleService {
         // The session cookie name includes the port, so two consoles on one host do not overwrite
         // each other's sessions; for example, port 8080 gives JSESSIONID_8080.
         webAppContext.getSessionHandler().setSessionCookie(SESSION_COOKIE_PREFIX + settings.getWebconsolePort());
-        final ErrorPageHandler errorHandler = new ErrorPageHandler();
+        final ErrorPageErrorHandler errorHandler = new ErrorPageErrorHandler();
         // Stack traces are hidden from error pages sent to browsers.
         errorHandler.setShowStacks(false);
         webAppContext.setErrorHandler(errorHandler);

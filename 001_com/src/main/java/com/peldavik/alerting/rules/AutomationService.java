@@ -71,7 +71,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
 
     @Override
     public void configureRule(AUTOMATION.ConfigureRuleRequest request, RpcContext ctx) {
-        accessControl.getAuthorizedPrincipal(ctx).checkPermission(Permission.ALERTS_CONFIGURE);
+        accessControl.authorize(ctx).checkPermission(Permission.ALERTS_CONFIGURE);
 
         Preconditions.checkArgument(!request.getRuleIdentifier().isEmpty(),
                 "Please provide rule identifier");
@@ -97,7 +97,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
 
     @Override
     public void getAlertStats(AUTOMATION.GetAlertStatsRequest request, RpcContext ctx) {
-        accessControl.getAuthorizedPrincipal(ctx).checkPermission(Permission.ALERTS_GET);
+        accessControl.authorize(ctx).checkPermission(Permission.ALERTS_GET);
 
         registry.refreshDatabaseStatus();
         AUTOMATION.GetAlertStatsResponse.Builder stats = AUTOMATION.GetAlertStatsResponse.newBuilder();
@@ -140,7 +140,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
 
     @Override
     public void getActiveAlerts(AUTOMATION.GetActiveAlertsRequest request, RpcContext ctx) {
-        AuthorizedPrincipal principal = accessControl.getAuthorizedPrincipal(ctx);
+        AuthorizedPrincipal principal = accessControl.authorize(ctx);
         if (principal != null) {
             principal.checkPermission(Permission.ALERTS_GET);
         } else {
@@ -184,7 +184,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
 
     @Override
     public void silenceAlert(AUTOMATION.SilenceAlertRequest request, RpcContext ctx) {
-        AuthorizedPrincipal principal = accessControl.getAuthorizedPrincipal(ctx);
+        AuthorizedPrincipal principal = accessControl.authorize(ctx);
         principal.checkPermission(Permission.ALERTS_SILENCE);
         registry.refreshDatabaseStatus();
 

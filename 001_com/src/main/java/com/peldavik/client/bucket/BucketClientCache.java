@@ -83,7 +83,7 @@ public class BucketClientCache {
     Preconditions.checkArgument(!Strings.isNullOrEmpty(bucketName),
         "No bucket specified.");
 
-    MetricTimer timer = S3BucketManager.latencyMetric.start(BucketOperation
+    MetricTimer timer = S3BucketManager.latencyMetric.qualifiedTimer(BucketOperation
         .RESOLVE.toString());
     try {
       try {
@@ -165,7 +165,7 @@ public class BucketClientCache {
       DIRBUCKETS.WebsiteConfiguration websiteConfig) {
     Preconditions.checkArgument(bucket != null, "No bucket specified.");
 
-    MetricTimer timer = S3BucketManager.latencyMetric.start(BucketOperation
+    MetricTimer timer = S3BucketManager.latencyMetric.qualifiedTimer(BucketOperation
         .CREATE_CLIENT.toString());
     try {
       ClientContext volumeClientForBucket = volumeClient.forVolume(bucket

@@ -8,6 +8,7 @@ import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.authorization.IdentityProvider;
 import com.peldavik.common.config.SystemConfigListener;
 import com.peldavik.constants.BooleanConstant;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Gauge3;
 import com.peldavik.net.Subnet;
@@ -116,7 +117,7 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
     }
 
     @Override
-    public void determineConnectionIdentity(ClientIdentity identity) {
+    public void determineConnectionIdentity(ClientIdentity identity) throws ErrorResponseException {
         if (identity.isNotAuthenticated()) {
             if (!trustCertificates) {
                 authenticateByIp(identity);
@@ -126,7 +127,7 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
         }
     }
 
-    void authenticateByIp(ClientIdentity identity) {
+    void authenticateByIp(ClientIdentity identity) throws ErrorResponseException {
         if (trustedNetworks == null ||
                 trustedNetworks.length == 0 ||
                 trustAllIps) {

@@ -40,7 +40,7 @@ public class ServiceClientFactory {
   public STORAGESERVICEServiceClient createServiceClient(Collection targets) {
     ArrayList<String> addresses = Lists.newArrayList();
     targets.forEach(target -> {
-      addresses.add(((DeviceTarget) target).getAddress());
+      addresses.add(((DeviceTarget) target).getPrefixedName());
     });
     // Uses infinite retries; use createServiceClientForBehavior to limit them.
     return new STORAGESERVICEServiceClient(
@@ -49,23 +49,23 @@ public class ServiceClientFactory {
 
   public STORAGESERVICEServiceClient createServiceClientForDevice(DeviceTarget t) {
     return new STORAGESERVICEServiceClient(
-      channelFactory.createChannel(Lists.newArrayList(t.getAddress()), RetryOptions.RetryBehavior.INFINITELY));
+      channelFactory.createChannel(Lists.newArrayList(t.getPrefixedName()), RetryOptions.RetryBehavior.INFINITELY));
   }
 
   public STORAGESERVICEServiceClient createServiceClientForBehavior(ServerContext t, RetryOptions.RetryBehavior retryCount) {
     return new STORAGESERVICEServiceClient(
-      channelFactory.createChannel(Lists.newArrayList(t.getAddress()), retryCount));
+      channelFactory.createChannel(Lists.newArrayList(t.getPrefixedName()), retryCount));
   }
 
   public STORAGESERVICEREPLICATIONServiceClient createReplicationClient(DeviceTarget t) {
     return new STORAGESERVICEREPLICATIONServiceClient(
-        channelFactory.createChannel(Lists.newArrayList(t.getAddress()), RetryOptions.RetryBehavior.INFINITELY));
+        channelFactory.createChannel(Lists.newArrayList(t.getPrefixedName()), RetryOptions.RetryBehavior.INFINITELY));
   }
 
   public STORAGESERVICEREPLICATIONServiceClient createFifoReplicationClient(DeviceTarget t) {
     // The FIFO channel takes one address and no retry behavior.
     return new STORAGESERVICEREPLICATIONServiceClient(
-        channelFactory.createFifoChannel(t.getAddress()));
+        channelFactory.createFifoChannel(t.getPrefixedName()));
   }
 
   public STORAGESERVICEMANAGEMENTServiceClient createManagementClient(DeviceTarget t) {
@@ -81,7 +81,7 @@ public class ServiceClientFactory {
 
   public STORAGESERVICEMANAGEMENTServiceClient createManagementClientForBehavior(DeviceTarget t, RetryOptions.RetryBehavior r) {
     return new STORAGESERVICEMANAGEMENTServiceClient(
-        channelFactory.createChannel(Arrays.asList(t.getAddress()), r));
+        channelFactory.createChannel(Arrays.asList(t.getPrefixedName()), r));
   }
 
   public STORAGESERVICEServiceClient createTestClient(InetSocketAddress socketAddress) {

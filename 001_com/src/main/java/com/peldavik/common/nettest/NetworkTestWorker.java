@@ -114,16 +114,16 @@ class NetworkTestWorker implements ResponseCallback {
                     // Counted down before getResponse, so failed pings also leave the in-flight
                     // count.
                     inFlightRequestCount--;
-                    resp = response.getResponse();
-                    if (response.getRpcLatencyNanos() <= 0) {
+                    resp = response.getResponseObject();
+                    if (response.getNetworkNanos() <= 0) {
                         // We always do an RPC latency assessment, get a measure.
                         Logging.logMessage(4, this,
                                 "No RPC latency available (%d), failing test",
-                                response.getRpcLatencyNanos());
+                                response.getNetworkNanos());
                         status = RESPONSE_ERROR;
                         rampUpDone = true;
                         break;
-                    } else if (response.getRpcLatencyNanos() > PING_TIMEOUT.getInNanos()) {
+                    } else if (response.getNetworkNanos() > PING_TIMEOUT.getInNanos()) {
                         status = RESPONSE_TIME_OUT;
                         break;
                     } else if (response.getQueuingDelayNanos() <= 0) {
@@ -233,13 +233,13 @@ class NetworkTestWorker implements ResponseCallback {
                 --testInFlightCount;
                 RpcResponse resp = null;
                 try {
-                    resp = response.getResponse();
-                    if (response.getRpcLatencyNanos() > PING_TIMEOUT.getInNanos()) {
+                    resp = response.getResponseObject();
+                    if (response.getNetworkNanos() > PING_TIMEOUT.getInNanos()) {
                         status = RESPONSE_TIME_OUT;
                         break;
                     }
                     // Converted from nanoseconds to microseconds for the histogram.
-                    histogram.record(response.getRpcLatencyNanos() / 1000L);
+                    histogram.record(response.getNetworkNanos() / 1000L);
                 } catch (PBRPCException e) {
                     if (e.getErrorType() == RPC.ErrorType.QUEUE_FULL) {
                         // Pings rejected with a full queue carried no data, so their bytes are

@@ -96,7 +96,7 @@ public class Subscription extends Callback implements StreamSubscriber {
      * @return true if successful.
      * @throws ErrorResponseException in case of a failure sending it out.
      */
-    private boolean sendEvent(SubscriptionEvent response)
+    boolean sendEvent(SubscriptionEvent response)
             throws ErrorResponseException {
         return sendMessage(response.getMessage(), response.isPriority());
     }
@@ -117,7 +117,7 @@ public class Subscription extends Callback implements StreamSubscriber {
 
         try {
             SubscriptionManager.sentMessages
-                    .increment(owner.metricLabel, 1.0);
+                    .add(owner.metricLabel, 1.0);
             // Priority messages are sent directly; others pass this as the callback, so completion
             // records activity and failure unregisters the subscription.
             if (priority) {
@@ -150,7 +150,7 @@ public class Subscription extends Callback implements StreamSubscriber {
      *
      * @param error of the subscriber, or null to send the message of the error source
      */
-    private synchronized void cancelWithError(RPC.ErrorType error) {
+    synchronized void cancelWithError(RPC.ErrorType error) {
         // Only the first cancel sends anything to the client; later calls are ignored.
         if (this.canceled)
             return;
@@ -191,7 +191,7 @@ public class Subscription extends Callback implements StreamSubscriber {
     }
 
     @Override
-    public void onSuccess(Object part) {
+    public void handle(Object part) {
         recordActivity((Void) part);
     }
 

@@ -7,7 +7,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.common.filecapability.CachedCapability;
-import com.peldavik.common.filecapability.SigningKey;
+import com.peldavik.common.filecapability.CapabilitySigner;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -38,9 +38,9 @@ class CapabilityVerifier {
     private static final byte COLON = (byte) ':';
 
     private final long deviceId;
-    private final SigningKey signingKey;
+    private final CapabilitySigner signingKey;
     
-    CapabilityVerifier(long deviceId, SigningKey key) {
+    CapabilityVerifier(long deviceId, CapabilitySigner key) {
         this.deviceId = deviceId;
         this.signingKey = key;
     }

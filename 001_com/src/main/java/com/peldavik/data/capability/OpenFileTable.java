@@ -7,7 +7,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ClientIdentity;
-import com.peldavik.common.crypto.CapabilityKey;
+import com.peldavik.common.filecapability.CapabilitySigner;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
@@ -36,7 +36,7 @@ import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
 import com.peldavik.metrics.Histogram;
-import com.peldavik.monitoring.metrics.HistogramMetric;
+import com.peldavik.metrics.ByteBufferChannel;
 import com.peldavik.metrics.Metric;
 import com.peldavik.metrics.SimpleCounter;
 import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
@@ -152,8 +152,8 @@ public class OpenFileTable {
           Metrics.MetricDescription.Unit.NO_UNIT,
           "Counter for open file purging rounds.");
 
-  private static final HistogramMetric purgedFilesHistogram =
-      new HistogramMetric("/data/open_files/purged",
+  private static final Histogram purgedFilesHistogram =
+      new Histogram("/data/open_files/purged",
           "Number of files purged from the open file table within one round.",
           new long[] {0, 10, 50, 100, 500, 1_000, 5_000, 10_000},
           Metrics.MetricDescription.Unit.NO_UNIT);
@@ -190,7 +190,7 @@ public class OpenFileTable {
 
   private final Counter setLockRequestsQueued;
 
-  private final Histogram purgedFilesRecorder;
+  private final ByteBufferChannel purgedFilesRecorder;
 
   private final Counter purgingRoundsRecorder;
 
@@ -218,7 +218,7 @@ public class OpenFileTable {
    */
   boolean purgeRunning;
 
-  public OpenFileTable(CapabilityKey capabilityKey,
+  public OpenFileTable(CapabilitySigner capabilityKey,
       DeviceAccess device,
       StorageStage fallbackOpener,
       ReplicaDeleteVersions replicaVersions,
@@ -233,12 +233,12 @@ public class OpenFileTable {
     openFilesByState = new Counter[ReplicaRole.values().length];
     for (ReplicaRole replicaRole : ReplicaRole.values()) {
       openFilesByState[replicaRole.ordinal()] =
-          openFilesGauge.withQualifier(
+          openFilesGauge.counter(
               String.join(",", avarageLabel, replicaRole.getMetricQualifier()));
     }
-    setLockRequestsQueued = setLockRequestsQueuedGauge.withQualifier(avarageLabel);
-    purgedFilesRecorder = purgedFilesHistogram.withQualifier(avarageLabel);
-    purgingRoundsRecorder = purgingRoundsCounter.withQualifier(avarageLabel);
+    setLockRequestsQueued = setLockRequestsQueuedGauge.counter(avarageLabel);
+    purgedFilesRecorder = purgedFilesHistogram.forLabels(avarageLabel);
+    purgingRoundsRecorder = purgingRoundsCounter.counter(avarageLabel);
     this.capabilityChecker = new CapabilityVerifier(deviceId, capabilityKey);
     this.fallbackOpener = fallbackOpener;
     this.replicaVersions = replicaVersions;

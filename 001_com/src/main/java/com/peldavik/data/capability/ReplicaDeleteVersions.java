@@ -39,7 +39,7 @@ public class ReplicaDeleteVersions {
     // construction.
     nextPurgeTime = Clock.currentTimeMillis() / 1000 + MIN_PURGE_INTERVAL.getInS();
 
-    metric = versionCountMetric.forResource(resourceName);
+    metric = versionCountMetric.counter(resourceName);
     versions = new ConcurrentHashMap<>();
   }
 

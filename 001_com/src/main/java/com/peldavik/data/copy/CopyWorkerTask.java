@@ -488,12 +488,12 @@ public class CopyWorkerTask implements Runnable {
     if (e.getErrorType() == RPC.ErrorType.ACCESS_DENIED) {
       if (externalLocationId != null) {
         e = new ErrorResponseException(RPC.ErrorType.IO_ERROR, e.getMessage());
-        externalLocationAccessDenied.withLabel(EXTERNAL_LOCATION_ID_PREFIX + externalLocationId).increment();
+        externalLocationAccessDenied.counter(EXTERNAL_LOCATION_ID_PREFIX + externalLocationId).increment();
       }
     } else if (e.getErrorType() == RPC.ErrorType.NETWORK_ERROR) {
       e = new ErrorResponseException(RPC.ErrorType.IO_ERROR, e.getMessage());
       if (externalLocationId != null) {
-        externalLocationUnavailable.withLabel(EXTERNAL_LOCATION_ID_PREFIX + externalLocationId).increment();
+        externalLocationUnavailable.counter(EXTERNAL_LOCATION_ID_PREFIX + externalLocationId).increment();
       }
     }
     return e;

@@ -1,5 +1,6 @@
 package com.peldavik.data.dispatch;
 
+import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.peldavik.data.metadata.DeviceProfile;
 import com.peldavik.foundation.concurrent.Callback;
@@ -14,11 +15,11 @@ import java.util.Map;
 class DeviceAddTask implements Task {
     final long deviceId;
     final DeviceProfile layout;
-    final Callback<Object> callback;
+    final Callback<Object, RPC.RPCHeader.ErrorResponse> callback;
     final ObjectLoaderImpl owner;
 
     DeviceAddTask(final ObjectLoaderImpl owner, final long deviceId,
-            final DeviceProfile layout, final Callback<Object> callback) {
+            final DeviceProfile layout, final Callback<Object, RPC.RPCHeader.ErrorResponse> callback) {
         this.owner = owner;
         this.deviceId = deviceId;
         this.layout = layout;

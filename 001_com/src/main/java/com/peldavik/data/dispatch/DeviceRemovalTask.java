@@ -14,11 +14,11 @@ import java.util.Map;
  */
 class DeviceRemovalTask implements Task {
     final long deviceId;
-    final Callback<Object> callback;
+    final Callback<Object, RPC.RPCHeader.ErrorResponse> callback;
     final ObjectLoaderImpl owner;
 
     DeviceRemovalTask(final ObjectLoaderImpl owner, final long deviceId,
-            final Callback<Object> callback) {
+            final Callback<Object, RPC.RPCHeader.ErrorResponse> callback) {
         this.owner = owner;
         this.deviceId = deviceId;
         this.callback = callback;

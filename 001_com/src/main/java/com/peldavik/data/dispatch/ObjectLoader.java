@@ -65,7 +65,7 @@ public interface ObjectLoader {
      * @param priority the priority of this load request
      * @param loadList a list of {@link com.peldavik.data.dispatch.ObjectVersionKey}
      */
-    public void loadObjects(ReplicatedFile file, Callback<Object> callback, ExecutionPriority priority, List<ObjectVersionKey> loadList);
+    public void loadObjects(ReplicatedFile file, Callback<Object, RPC.RPCHeader.ErrorResponse> callback, ExecutionPriority priority, List<ObjectVersionKey> loadList);
 
     /**
      * Reads an object version from a remote replica of the file.
@@ -106,12 +106,12 @@ public interface ObjectLoader {
     /**
      * Unregisters the device of the given target.
      */
-    public void onDeviceRemoved(DeviceTarget target, Callback<Object> callback);
+    public void onDeviceRemoved(DeviceTarget target, Callback<Object, RPC.RPCHeader.ErrorResponse> callback);
 
     /**
      * Registers the device of the given target.
      */
-    public void onDeviceAdded(DeviceTarget target, DeviceProfile layout, Callback<Object> callback);
+    public void onDeviceAdded(DeviceTarget target, DeviceProfile layout, Callback<Object, RPC.RPCHeader.ErrorResponse> callback);
 
     /**
      * Registers a local device handle. A null handle removes the device.
@@ -121,5 +121,5 @@ public interface ObjectLoader {
     /**
      * Passes the current loader state to the callback.
      */
-    public void flushRequests(Callback<Map<String, String>> callback);
+    public void flushRequests(Callback<Map<String, String>, RPC.RPCHeader.ErrorResponse> callback);
 }

@@ -19,6 +19,7 @@ import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Gate;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
+import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
 import com.peldavik.metrics.Histogram;
@@ -117,7 +118,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
      */
     final Map<Long, Map<String, FileObjectTracker>> deviceFileLoads;
     final Map<ExecutionPriority, TokenBucket> priorityBuckets;
-    final Map<ExecutionPriority, CounterMetric.QualifiedMetric> priorityMetrics;
+    final Map<ExecutionPriority, Counter> priorityMetrics;
     final Map<Long, StatsProvider> deviceCallbacks;
     /**
      * Plain LinkedLists guarded by this object's monitor via enqueue and drainTo; the loader
@@ -156,14 +157,14 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         priorityMetrics = new HashMap<>();
         for (ExecutionPriority p : ExecutionPriority.values()) {
             priorityBuckets.put(p, new TokenBucket(bucketSizes.get(p)));
-            priorityMetrics.put(p, loadRequestsMetric.qualified(priorityPrefix + p.name() + "(" + p.ordinal() +  ")"));
+            priorityMetrics.put(p, loadRequestsMetric.counter(priorityPrefix + p.name() + "(" + p.ordinal() +  ")"));
         }
         deviceCallbacks = new HashMap<>();
         service.execute(this);
     }
 
     @Override
-    public void loadObjects(final ReplicatedFile dest, final Callback<Object> cb, final ExecutionPriority execPrio, final List<ObjectVersionKey> objs) {
+    public void loadObjects(final ReplicatedFile dest, final Callback<Object, RPC.RPCHeader.ErrorResponse> cb, final ExecutionPriority execPrio, final List<ObjectVersionKey> objs) {
         // An empty list is rejected; the sort order is checked only with assertions enabled.
         Preconditions.checkArgument(!objs.isEmpty());
         assert isSortedByObjectNumber(objs);
@@ -220,13 +221,13 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
     }
 
     @Override
-    public void onDeviceRemoved(final DeviceTarget removed, Callback<Object> callback) {
+    public void onDeviceRemoved(final DeviceTarget removed, Callback<Object, RPC.RPCHeader.ErrorResponse> callback) {
         long deviceId = removed.getDeviceId();
         enqueue(pendingRequests, new DeviceRemovalTask(this, deviceId, callback));
     }
 
     @Override
-    public void onDeviceAdded(final DeviceTarget added, final DeviceProfile layout, Callback<Object> callback) {
+    public void onDeviceAdded(final DeviceTarget added, final DeviceProfile layout, Callback<Object, RPC.RPCHeader.ErrorResponse> callback) {
         long deviceId = added.getDeviceId();
         enqueue(pendingRequests, new DeviceAddTask(this, deviceId, layout, callback));
     }
@@ -245,7 +246,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
     }
 
     @Override
-    public void flushRequests(final Callback<Map<String, String>> callback) {
+    public void flushRequests(final Callback<Map<String, String>, RPC.RPCHeader.ErrorResponse> callback) {
         enqueue(pendingRequests, new StateDumper(this, callback));
     }
 
@@ -382,7 +383,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
      * The remote read runs under the minimum share priority; the local write later uses the
      * maximum share.
      */
-    private void readFromDevice(final ReplicatedFile source, final long object, final long objectVersion, final ExecutionPriority priority, DeviceTarget remote, final Callback<ChunkBuffer> callback) {
+    private void readFromDevice(final ReplicatedFile source, final long object, final long objectVersion, final ExecutionPriority priority, DeviceTarget remote, final Callback<ChunkBuffer, RPC.RPCHeader.ErrorResponse> callback) {
         assert remote != null;
         assert source != null;
         assert object >= 0;

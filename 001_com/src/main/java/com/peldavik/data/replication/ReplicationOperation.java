@@ -9,7 +9,7 @@ import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Task;
-import com.peldavik.foundation.concurrent.Tracer;
+import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.Counter;
@@ -64,7 +64,7 @@ abstract class ReplicationOperation {
     public void handle(Message request, ReusableBuffer content, long deviceId, ByteString fileId, FILEDATAMODEL.OnDiskFormat format, FILEDATAMODEL.ReplicaSet replicaSet, RpcContext rpcContext, Task task)
             throws InvalidProtocolBufferException
     {
-        Tracer.logTraced("StorageServiceRepl:start");
+        ExecutionContext.logTraced("StorageServiceRepl:start");
         // Rejected here, before any resource is taken, so the throw needs no cleanup.
         if (!validate(request, content)) {
             throw new InvalidProtocolBufferException("Mandatory arguments not set.");
@@ -95,7 +95,7 @@ abstract class ReplicationOperation {
     }
 
     protected void complete(RpcContext rpcContext, Message response, ReusableBuffer responseData, OpenFileRef fileHandle, BucketedTimer timer) {
-        Tracer.logTraced("StorageServiceRepl:done");
+        ExecutionContext.logTraced("StorageServiceRepl:done");
 
         try {
             // A failed send is only logged so that the handle close, counter decrement and timer
@@ -115,7 +115,7 @@ abstract class ReplicationOperation {
     }
 
     protected void fail(RpcContext rpcContext, RPC.RPCHeader.ErrorResponse error, OpenFileRef fileHandle, BucketedTimer timer) {
-        Tracer.logTraced("StorageServiceRepl:failed");
+        ExecutionContext.logTraced("StorageServiceRepl:failed");
         try {
             rpcContext.sendErrorResponse(error);
         } catch (Throwable t) {

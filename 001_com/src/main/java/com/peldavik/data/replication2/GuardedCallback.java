@@ -29,7 +29,7 @@ class GuardedCallback implements LeaseStatusListener {
             Lease lease) {
         // The timer starts before the priority scope and stops in finally, so a throwing listener
         // is still measured.
-        final HistogramTimer timeScope = lock.startTimer();
+        final HistogramTimer timeScope = lock.start();
         try (ContextScope submitScope =
                 ExecutionContext.enterWithPriority(2)) {
             // With no listener set, the change is dropped but still timed.
@@ -44,7 +44,7 @@ class GuardedCallback implements LeaseStatusListener {
     @Override
     public void onCellChange(
             ByteString name, CellState cell) {
-        final HistogramTimer timeScope = lock.startTimer();
+        final HistogramTimer timeScope = lock.start();
         try (ContextScope submitScope =
                 ExecutionContext.enterWithPriority(2)) {
             if (owner.listener != null) {

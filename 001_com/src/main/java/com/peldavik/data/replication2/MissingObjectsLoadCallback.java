@@ -53,7 +53,7 @@ class MissingObjectsLoadCallback extends ResponseSink<Void> {
           fileHandle.getFile().getFileId(), missingObjects.size());
     }
     // the backup is sent once the missing objects are loaded
-    MetricTimer timer = PrimaryReplicaHandler.primaryResetFetchObjectsLatency.start();
+    MetricTimer timer = PrimaryReplicaHandler.primaryResetFetchObjectsLatency.startTimer();
     MissingObjectsLoadListener completion =
         new MissingObjectsLoadListener(this, timer);
     owner.objectRepairer.repairObjects(fileHandle.getFile(),

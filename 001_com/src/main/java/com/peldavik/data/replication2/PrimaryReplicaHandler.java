@@ -29,7 +29,7 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.metrics.Counter;
-import com.peldavik.monitoring.metrics.EventCounter;
+import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
 import com.peldavik.proto.GlobalTypes;
@@ -107,7 +107,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
     private final ReplicationStage replicaSetManager;
     final ObjectLoader objectRepairer;
     final BackupServiceClient backupSender;
-    private final EventCounter localRepairCounter;
+    private final Counter3 localRepairCounter;
     volatile boolean started;
     volatile ReplicatedFileState primaryState;
     volatile MissingObjectsState replicationState;
@@ -120,7 +120,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
     PrimaryReplicaHandler(ReplicationStage replicaSetManager,
             BackupServiceClient backupSender,
             ObjectLoader objectRepairer,
-            EventCounter localRepairCounter) {
+            Counter3 localRepairCounter) {
         this.replicaSetManager = replicaSetManager;
         this.backupSender = backupSender;
         this.objectRepairer = objectRepairer;

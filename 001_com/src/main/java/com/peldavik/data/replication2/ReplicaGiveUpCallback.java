@@ -17,13 +17,13 @@ class ReplicaGiveUpCallback extends Callback<Void, FleaseCellError> {
     public void onSuccess(Void ignored) {
         // Completes with false rather than the Void result. This is what tells a give-up apart
         // from a return.
-        parent.callback.complete(false);
+        parent.callback.onSuccess(false);
     }
 
     @Override
     public void onError(FleaseCellError error) {
         // A flease cell error is wrapped as an internal error.
-        parent.callback.fail(ErrorResponses
+        parent.callback.onFailure(ErrorResponses
                 .internalError("Open file flease cell could not be given up: " + error));
     }
 }

@@ -16,14 +16,14 @@ class ReplicaReturnCallback extends Callback<Void, FleaseCellError> {
     @Override
     public void onSuccess(Void ignored) {
         // Passes the null Void result on unchanged. A give-up completes with false instead.
-        parent.callback.complete(ignored);
+        parent.callback.onSuccess(ignored);
     }
 
     @Override
     public void onError(FleaseCellError error) {
         // A lease error becomes an internal error on the stored callback, so the caller sees a
         // failure and never a completion.
-        parent.callback.fail(ErrorResponses
+        parent.callback.onFailure(ErrorResponses
                 .internalError("Open file flease cell could not be returned: " + error));
     }
 }

@@ -19,12 +19,12 @@ class ReplicaSetChangeCallback extends Callback<Void, RPC.RPCHeader.ErrorRespons
     public void onSuccess(Void ignored) {
         // Completes with null whether the call succeeds or fails, so notification errors never
         // reach the task's caller.
-        callback.complete(null);
+        callback.onSuccess(null);
     }
 
     @Override
     public void onError(RPC.RPCHeader.ErrorResponse error) {
         // The error is dropped on purpose here; the outcome matches onSuccess.
-        callback.complete(null);
+        callback.onSuccess(null);
     }
 }

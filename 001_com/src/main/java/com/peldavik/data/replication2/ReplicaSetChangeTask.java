@@ -50,7 +50,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
                         oldReplicas == null ? "n.a." : oldReplicas,
                         replica.getReplicaSetVersion());
             }
-            getCallback().complete(null);
+            getCallback().onSuccess(null);
             return;
         }
         // The lease peer list is updated before any role decision, so it follows the new replica
@@ -82,7 +82,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
 
                     // Clears the stale primary after the role reset, then finishes.
                     replica.setPrimaryDevice(null);
-                    getCallback().complete(null);
+                    getCallback().onSuccess(null);
                     return;
                 }
             } catch (ErrorResponseException err) {
@@ -90,7 +90,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
                 assert err.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY : 
                     "Expected concurrent close error, but got " + err;
 
-                getCallback().complete(null);
+                getCallback().onSuccess(null);
                 return;
             }
         }
@@ -107,7 +107,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
         // Without an old list there is nothing to compare against. For example, old=null and
         // new=[A,B] just completes.
         if (replicas.isEmpty() ||  oldReplicas == null) {
-            getCallback().complete(null);
+            getCallback().onSuccess(null);
             return;
         }
 
@@ -119,7 +119,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
         // Only a primary with newly added replicas notifies the object loader. Every other case
         // completes right away.
         if (rep.getReplicaState() != ReplicaRole.PRIMARY || added.isEmpty()) {
-            getCallback().complete(null);
+            getCallback().onSuccess(null);
             return;
         }
 

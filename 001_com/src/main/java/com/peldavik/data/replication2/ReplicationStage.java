@@ -103,7 +103,7 @@ public class ReplicationStage
     this.fileCache = fileCache;
     this.executor = executor;
     states = new ReplicaStates(this, deviceHealth, fileCache);
-    replicationFailureMetric = fileFailureMetric.withLabel(device.getConfig().getLabel());
+    replicationFailureMetric = fileFailureMetric.counter(device.getConfig().getLabel());
     openHook = new ReplicationOpenHook(this, leaseClient);
     openFailedHook = new ReadyNotifier(this, leaseClient);
   }
@@ -122,7 +122,7 @@ public class ReplicationStage
     this.fileCache = fileCache;
     this.executor = executor;
     this.states = states;
-    replicationFailureMetric = fileFailureMetric.withLabel(device.getConfig().getLabel());
+    replicationFailureMetric = fileFailureMetric.counter(device.getConfig().getLabel());
 
     openHook = new UnreadyNotifier(this, leaseClient);
     openFailedHook = new ReplicaLeaseAcquirer(this, leaseClient);

@@ -15,7 +15,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Task;
-import com.peldavik.foundation.concurrent.Trace;
+import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.proto.RPC.ErrorType;
 
 import java.util.List;
@@ -156,7 +156,7 @@ public class ReplicatedRequests extends ReplicationBase {
                 return;
             }
         }
-        Trace.point("ReplSt:updateEcObjectCommitId:enqueue");
+        ExecutionContext.logTraced("ReplSt:updateEcObjectCommitId:enqueue");
         replicate(file, new UpdateEcCommitIdTask(this, file, task, completion, currentFileVersion,
                 newFileVersion, writeEndOffset, needsCompleteCommit));
     }
@@ -169,7 +169,7 @@ public class ReplicatedRequests extends ReplicationBase {
             long currentFileVersion, long newFileVersion, long writeEndOffset,
             boolean needsCompleteCommit, Callback completion, Task task) {
 
-        Trace.point("ReplSt:updateEcObjectCommitId:execute");
+        ExecutionContext.logTraced("ReplSt:updateEcObjectCommitId:execute");
         final ReplicationFileRef dirhandle = file.acquireReplicationRef(true);
         long replicaSetVersion = dirhandle.getFile().getReplicaSetVersion();
         replica.commitObject(dirhandle, currentFileVersion, newFileVersion,
@@ -198,7 +198,7 @@ public class ReplicatedRequests extends ReplicationBase {
                 return;
             }
         }
-        Trace.point("ReplSt:bUpdateEcObjectCommitId:enqueue");
+        ExecutionContext.logTraced("ReplSt:bUpdateEcObjectCommitId:enqueue");
         replicate(file, new BackupUpdateEcCommitIdTask(this, file, task, completion, currentFileVersion,
                 newFileVersion, newWriteEndOffset, writeEndOffsetBefore,
                 writeEndOffsetAfter, dataIdx));
@@ -209,7 +209,7 @@ public class ReplicatedRequests extends ReplicationBase {
             long newWriteEndOffset, long writeEndOffsetBefore, long writeEndOffsetAfter,
             int dataIdx, Callback completion, Task task) {
 
-        Trace.point("ReplSt:bUpdateEcObjectCommitId:execute");
+        ExecutionContext.logTraced("ReplSt:bUpdateEcObjectCommitId:execute");
         // No replica set version is captured here. ReplicaCompletionCallback gets the ref instead.
         ReplicationFileRef dirhandle = file.acquireReplicationRef(true);
         replica.truncateRange(dirhandle, currentFileVersion, newFileVersion, newWriteEndOffset,

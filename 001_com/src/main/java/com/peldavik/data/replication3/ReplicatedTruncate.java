@@ -11,7 +11,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Task;
-import com.peldavik.foundation.concurrent.Trace;
+import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 
 import java.util.List;
@@ -111,7 +111,7 @@ public class ReplicatedTruncate extends ReplicationBase {
             }
         }
         // The buffer is carried in the queued task and is consumed only when that task runs.
-        Trace.point("ReplSt:backupTruncateAndWrite:enqueue");
+        ExecutionContext.logTraced("ReplSt:backupTruncateAndWrite:enqueue");
         replicate(file, new TruncateWriteTask(this, file, task, completion, truncateVersion,
                 offsetBeforeTruncate, writeEndOffset, writeMap, args2,
                 buffer, ecOpt, dataIdx));
@@ -122,7 +122,7 @@ public class ReplicatedTruncate extends ReplicationBase {
             long writeEndOffset, List writeMap, ObjectWrite args2,
             ReusableBuffer buffer, EcCommitOptions ecOpt, int dataIdx,
             Callback completion, ExecutionPolicy policy) {
-        Trace.point("ReplSt:backupTruncateAndWrite:execute");
+        ExecutionContext.logTraced("ReplSt:backupTruncateAndWrite:execute");
         // Received bytes are counted before the write is issued, so they are counted even if the
         // write later fails.
         file.addBytesReceived(buffer.remaining());

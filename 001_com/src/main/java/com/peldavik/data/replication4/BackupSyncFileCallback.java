@@ -1,5 +1,6 @@
 package com.peldavik.data.replication4;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
@@ -16,10 +17,10 @@ class BackupSyncFileCallback implements ResponseCallback {
 
 	final RemoteReplicaClient service;
 	final HistogramTimer timer;
-	final Callback<Long> callback;
+	final Callback<Long, RPC.RPCHeader.ErrorResponse> callback;
 
 	BackupSyncFileCallback(RemoteReplicaClient service, HistogramTimer timer,
-			Callback<Long> callback) {
+			Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
 		this.service = service;
 		this.timer = timer;
 		this.callback = callback;

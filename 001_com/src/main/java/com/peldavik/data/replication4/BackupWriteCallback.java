@@ -1,5 +1,6 @@
 package com.peldavik.data.replication4;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.buffer.WriteResult;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -17,10 +18,10 @@ class BackupWriteCallback implements ResponseCallback {
 
 	final RemoteReplicaClient service;
 	final HistogramTimer timer;
-	final Callback<WriteResult> callback;
+	final Callback<WriteResult, RPC.RPCHeader.ErrorResponse> callback;
 
 	BackupWriteCallback(RemoteReplicaClient service, HistogramTimer timer,
-			Callback<WriteResult> callback) {
+			Callback<WriteResult, RPC.RPCHeader.ErrorResponse> callback) {
 		this.service = service;
 		this.timer = timer;
 		this.callback = callback;

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication4;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
@@ -16,10 +17,10 @@ class BackupWriteResultCallback implements ResponseCallback {
 
 	final RemoteReplicaClient service;
 	final HistogramTimer timer;
-	final Callback<OSDWriteResponse> callback;
+	final Callback<OSDWriteResponse, RPC.RPCHeader.ErrorResponse> callback;
 
 	BackupWriteResultCallback(RemoteReplicaClient service, HistogramTimer timer,
-			Callback<OSDWriteResponse> callback) {
+			Callback<OSDWriteResponse, RPC.RPCHeader.ErrorResponse> callback) {
 		this.service = service;
 		this.timer = timer;
 		this.callback = callback;

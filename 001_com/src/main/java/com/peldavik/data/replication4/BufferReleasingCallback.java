@@ -11,7 +11,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Completes a backup write by returning the chunk buffer to the pool and then notifying the
  * delegate. The lease is closed in every case, also when freeing or the delegate throws.
  */
-class BufferReleasingCallback extends Callback<WriteResult> {
+class BufferReleasingCallback extends Callback<WriteResult, ErrorResponse> {
     final BackupServiceProxy owner;
     final ReusableBuffer buffer;
     final Callback delegate;

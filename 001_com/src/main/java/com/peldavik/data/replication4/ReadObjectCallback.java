@@ -1,5 +1,6 @@
 package com.peldavik.data.replication4;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.buffer.ChunkBuffer;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -18,10 +19,10 @@ class ReadObjectCallback implements ResponseCallback {
 
 	final RemoteReplicaClient service;
 	final HistogramTimer timer;
-	final Callback<ChunkBuffer> callback;
+	final Callback<ChunkBuffer, RPC.RPCHeader.ErrorResponse> callback;
 
 	ReadObjectCallback(RemoteReplicaClient service, HistogramTimer timer,
-			Callback<ChunkBuffer> callback) {
+			Callback<ChunkBuffer, RPC.RPCHeader.ErrorResponse> callback) {
 		this.service = service;
 		this.timer = timer;
 		this.callback = callback;

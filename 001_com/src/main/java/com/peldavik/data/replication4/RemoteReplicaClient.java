@@ -85,7 +85,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         this.peerChecker = peerChecker;
         // One latency instance is kept per device label, so all request types sent to this device
         // share one round-trip histogram.
-        latencyTimer = ROUND_TRIP_LATENCY.forDevice(device.getMetricLabel());
+        latencyTimer = ROUND_TRIP_LATENCY.instanceFor(device.getMetricLabel());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication4;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
@@ -930,7 +931,7 @@ public class ReplicationSender implements BackupServiceClient {
     public void initializeBackupTo(ReplicatedFile file,
                                    STORAGESERVICEREPLICATION.BackupInitializationState resetInfo,
                                    DeviceTarget replica,
-                                   Callback<Void> callback,
+                                   Callback<Void, RPC.RPCHeader.ErrorResponse> callback,
                                    Task task) {
         assert !replica.equals(localServer);
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication4;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
@@ -15,10 +16,10 @@ class VoidResponseCallback implements ResponseCallback {
 
 	final RemoteReplicaClient service;
 	final HistogramTimer timer;
-	final Callback<Void> callback;
+	final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
 
 	VoidResponseCallback(RemoteReplicaClient service, HistogramTimer timer,
-			Callback<Void> callback) {
+			Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
 		this.service = service;
 		this.timer = timer;
 		this.callback = callback;

@@ -11,7 +11,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Same contract as BufferReleasingCallback, but for plain write responses. The buffer goes back to
  * the pool before the delegate is notified, and the lease is always closed afterwards.
  */
-class WriteBufferReleasingCallback extends Callback<OSDWriteResponse> {
+class WriteBufferReleasingCallback extends Callback<OSDWriteResponse, ErrorResponse> {
     final BackupServiceProxy owner;
     final ReusableBuffer buffer;
     final Callback delegate;

@@ -1,6 +1,6 @@
 package com.peldavik.database.kv;
 
-import com.peldavik.common.metrics.Gauge;
+import com.peldavik.metrics.Gauge;
 import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database2.IndexRecord;
 import com.peldavik.foundation.ErrorResponseException;

@@ -72,9 +72,9 @@ public class OverlayDb {
     this.openIterators = Sets.newConcurrentHashSet();
 
     String logKey = DatabaseLogKeys.logKey(dbKey, tableKey);
-    this.memLookupCounter = memLookupsMetric.forKey(logKey);
-    this.diskLookupCounter = diskLookupsMetric.forKey(logKey);
-    this.sizeGauge = inMemorySizeMetric.forKey(logKey);
+    this.memLookupCounter = memLookupsMetric.counter(logKey);
+    this.diskLookupCounter = diskLookupsMetric.counter(logKey);
+    this.sizeGauge = inMemorySizeMetric.counter(logKey);
     this.useProtoValues = protoValueCacheEnabled.get();
   }
 
@@ -153,7 +153,7 @@ public class OverlayDb {
     // The memory range is asked to return tombstones (the true argument). That lets a deleted key
     // mask its disk record; the MergeIterator, built without keepTombstones, then drops them from
     // the output.
-    iterators.add(memTable.range(from, inclusiveFrom, to, inclusiveTo, true, descending, cursorOptions));
+    iterators.add(memTable.range(from, inclusiveFrom, to, inclusiveTo, true, !descending, cursorOptions));
     if (diskStore != null) {
       iterators.add(diskStore.iteratorWithMessageFilter(from, inclusiveFrom, to, inclusiveTo, descending, iteratorMessage, cursorOptions));
     }
@@ -178,7 +178,7 @@ public class OverlayDb {
       // the bytes.
       entry = useProtoValues? new ProtoKeyValueEntry(key, value, proto) : KeyValueEntry.create(key, value, proto);
     }
-    int sizeDelta = memTable.put(key, entry);
+    long sizeDelta = memTable.put(key, entry);
     sizeGauge.add(sizeDelta);
   }
 
@@ -191,18 +191,18 @@ public class OverlayDb {
       // version.
       entry = useProtoValues? new ProtoKeyValueEntry(key, value, proto) : KeyValueEntry.create(key, value, proto);
     }
-    int sizeDelta = memTable.put(version, key, entry);
+    long sizeDelta = memTable.put(version, key, entry);
     sizeGauge.add(sizeDelta);
   }
 
   public void delete(final byte[] key) {
     // The size delta can be negative when the tombstone replaces a larger entry; the gauge is
     // adjusted either way.
-    int sizeDelta = memTable.put(key, null); // writes a tombstone
+    long sizeDelta = memTable.put(key, null); // writes a tombstone
     sizeGauge.add(sizeDelta);
   }
 
-  public int getMemoryUsage() {
+  public int createSnapshot() {
     return memTable.pushLayer();
   }
 

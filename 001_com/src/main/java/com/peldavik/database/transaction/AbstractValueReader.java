@@ -3,7 +3,7 @@ package com.peldavik.database.transaction;
 import com.google.protobuf.Message;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.database2.ReplicaManager;
-import com.peldavik.foundation.concurrent.SequenceLock;
+import com.peldavik.foundation.concurrent.ReferenceTracker;
 
 /**
  * Reads a database value as part of a transaction.
@@ -37,7 +37,7 @@ public abstract class AbstractValueReader {
     public ReadResult read(long lsn) {
         // The key is registered with the sequence lock for the whole read and released in finally,
         // even when createValue throws.
-        SequenceLock latchManager = this.database.getLockTable();
+        ReferenceTracker latchManager = this.database.getLockTable();
         try {
             // The sequence number handed out here is the version of the read: it is stored on the
             // record when there is one, and returned as the result otherwise.

@@ -249,7 +249,7 @@ class CheckpointBlockIterator {
 
         while (entryIterator.hasNext()) {
             BlockEntry entry = (BlockEntry) entryIterator.next();
-            sink.accept(new EntryRef(entry, fileIndex));
+            sink.add(entry);
         }
 
         // Calculate the checksum of the entry file

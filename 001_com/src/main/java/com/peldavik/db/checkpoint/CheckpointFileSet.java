@@ -19,11 +19,11 @@ import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
 import com.peldavik.metrics.HistogramTimer;
-import com.peldavik.monitoring.metrics.LatencyBuckets;
+import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.metrics.Metric;
-import com.peldavik.monitoring.metrics.SizeHistogramMetric;
+import com.peldavik.metrics.Histogram;
 import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Version;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.RPC.ErrorType;
@@ -63,10 +63,10 @@ public class CheckpointFileSet {
   private static final LatencyMetric lookupLatencyMetric =
       new LatencyMetric("/db/blockreader/lookup_latency",
           "latency for lookups on database checkpoint files",
-          LatencyBuckets.COMPACT_BOUNDS_MICROS);
+          LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
 
-  private static final SizeHistogramMetric blockSizeMetric =
-      new SizeHistogramMetric("/db/blockreader/block_size",
+  private static final Histogram blockSizeMetric =
+      new Histogram("/db/blockreader/block_size",
           "sizes of blocks read from database files", blockSizeBounds,
           Metrics.MetricDescription.Unit.BYTES);
 
@@ -129,8 +129,8 @@ public class CheckpointFileSet {
     this.uncompressedBlockReadsCounter =
         uncompressedBlockReadsMetric.counter(metricLabels);
 
-    this.lookupLatencyTimer = lookupLatencyMetric.timer(metricLabels);
-    this.blockSizeRecorder = blockSizeMetric.recorder(metricLabels);
+    this.lookupLatencyTimer = lookupLatencyMetric.instanceFor(metricLabels);
+    this.blockSizeRecorder = blockSizeMetric.forLabels(metricLabels);
 
     // With a null directory the set starts unlinked, so reader stays null and lookups answer
     // "absent" until switchCheckpoint succeeds.

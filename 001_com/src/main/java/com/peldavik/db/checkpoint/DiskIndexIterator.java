@@ -79,13 +79,13 @@ public class DiskIndexIterator implements DirectoryTreeIterator {
 
   @Override
   @SneakyThrows
-  public IndexRecord nextRecord() {
+  public IndexRecord next() {
     long stamp = index.getLock().readLock();
     try {
       if (!internalIterator.hasNext()) {
         throw new NoSuchElementException();
       }
-      BlockEntry entry = internalIterator.getBlockIterator().next();
+      BlockEntry entry = (BlockEntry) internalIterator.getBlockIterator().next();
       final byte[] key = entry.getKey();
       currentKey = key;
       final IndexRecord result;

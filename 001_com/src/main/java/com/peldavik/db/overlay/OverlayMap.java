@@ -262,6 +262,6 @@ public class OverlayMap {
       }
       layer = layer.parent;
     }
-    return new MergeIterator(underlying, comparator, forward, uniqueHint, null);
+    return new MergeIterator(underlying, comparator, !forward, uniqueHint, null);
   }
 }

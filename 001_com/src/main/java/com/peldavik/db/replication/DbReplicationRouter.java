@@ -73,12 +73,12 @@ public class DbReplicationRouter implements ServerLifecycle {
     }
 
     @Override
-    public void handleRequest(RpcServerRequest request) {
+    public void enqueue(RpcServerRequest request) {
         assert ((RpcServerRequest) request).getHeader().getRequestHeader().getInterfaceId() == 100000 : ((RpcServerRequest) request).getHeader();
         // Only sharded requests carry the device and database fields; all others are served by the
         // delegate.
         if (!((RpcServerRequest) request).getHeader().getRequestHeader().hasShardId()) {
-            this.delegate.handleRequest((RpcServerRequest) request);
+            this.delegate.enqueue((RpcServerRequest) request);
             return;
         }
         long deviceId;

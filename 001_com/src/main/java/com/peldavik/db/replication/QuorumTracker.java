@@ -74,7 +74,7 @@ public class QuorumTracker {
         numSuccessUpdater.incrementAndGet(this);
     }
 
-    private void onError(int requestId, DeviceId replica, RPC.RPCHeader.ErrorResponse errorResponse) {
+    void onError(int requestId, DeviceId replica, RPC.RPCHeader.ErrorResponse errorResponse) {
         // Unsynchronized; with concurrent errors any one of the first errors may become
         // firstError.
         if (this.firstError == null) {

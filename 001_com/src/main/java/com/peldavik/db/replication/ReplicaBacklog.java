@@ -4,17 +4,17 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database2.Database;
 import com.peldavik.replication.log.LogApplier;
-import com.peldavik.replication.log.LogEntryType;
+import com.peldavik.db.log.ApplyResult;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.db.log.exec.ExecutionQueue;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metrics.Counter;
+import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.Gauge2;
 import com.peldavik.metrics.GaugeMetric;
 import com.peldavik.metrics.TextMetric;
-import com.peldavik.monitoring.metrics.TextMetricFamily;
 import com.peldavik.proto.Metrics;
 
 import java.io.IOException;
@@ -32,8 +32,8 @@ public class ReplicaBacklog
     private static final IntegerConstant outOfOrderBacklogLimit =
             new IntegerConstant("db.replication.outOfOrderBacklogLimit", 2000000);
 
-    private static final TextMetricFamily replicaBacklogStat =
-            new TextMetricFamily("/db/replication/replica_backlog", "Backlog for log entries that could not be processed yet");
+    private static final ErrorEvent replicaBacklogStat =
+            new ErrorEvent("/db/replication/replica_backlog", "Backlog for log entries that could not be processed yet");
 
     public static final Gauge2 totalBacklogSize =
             new Gauge2("/db/replication/total_backlog_size", Metrics.MetricDescription.Unit.NO_UNIT, "Number of entries in all backlogs");
@@ -66,10 +66,10 @@ public class ReplicaBacklog
         this.backlogName = DatabaseLogKeys.logKey(this.databaseName, replicaName);
         this.entries = new LinkedList();
         this.backlogLimit = outOfOrderBacklogLimit.get();
-        this.backlogSizeGauge = replicaBacklogSize.forKey(this.backlogName);
-        this.backlogStateStat = replicaBacklogStat.forKey(this.backlogName);
-        this.droppedCounter = replicaBacklogDropped.forKey(this.backlogName);
-        this.appliedCounter = replicaBacklogApplied.forKey(this.backlogName);
+        this.backlogSizeGauge = replicaBacklogSize.counter(this.backlogName);
+        this.backlogStateStat = replicaBacklogStat.text(this.backlogName);
+        this.droppedCounter = replicaBacklogDropped.counter(this.backlogName);
+        this.appliedCounter = replicaBacklogApplied.counter(this.backlogName);
     }
 
     public synchronized void addEntry(LogEntry entry) {
@@ -132,9 +132,9 @@ public class ReplicaBacklog
                 return false;
             }
 
-            LogEntryType result = applier.applyEntry(database, entry, startLsn, endLsn, -1L, new BacklogCallback(this));
+            ApplyResult result = applier.applyEntry(database, entry, startLsn, endLsn, -1L, new BacklogCallback(this));
 
-            assert result != LogEntryType.CONFLICTING : entry;
+            assert result != ApplyResult.CONFLICTING : entry;
 
             switch (result) {
                 case OK:

@@ -73,7 +73,7 @@ public class ReplicaSetRegistry2 {
         replicaCountsStat.set(DatabaseLogKeys.logKey(databaseName, this.owner.toString()), replicaSet.getReplicas().size());
 
         // The listener is called even when the set is unchanged.
-        this.listener.updateReplicaSet(databaseName, replicaSet, remoteReplicaSet);
+        this.listener.onReplicaSetChanged(databaseName, replicaSet, remoteReplicaSet);
     }
 
     public void removeReplicaSet(String databaseName, boolean markInvalid) {
@@ -93,7 +93,7 @@ public class ReplicaSetRegistry2 {
         replicaCountsStat.remove(DatabaseLogKeys.logKey(databaseName, this.owner.toString()));
 
         // Listener gets nulls in both cases, even when the EMPTY set was kept.
-        this.listener.updateReplicaSet(databaseName, null, null);
+        this.listener.onReplicaSetChanged(databaseName, null, null);
     }
 
     public long getReplicaSetVersion(String databaseName) {

@@ -5,7 +5,6 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.flease.Lease;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.concurrent.LockGuard;
 import com.peldavik.foundation.concurrent.MonitoredLock;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.ErrorEvent;
@@ -53,7 +52,7 @@ public class ReplicaSetState {
         this.localDeviceId = localDeviceId;
         this.databaseName = databaseName;
         this.lockManager = lockManager;
-        this.state = new ReplicaStatus(Lease.NO_LEASE, ReplicaRole.BACKUP,localDeviceId);
+        this.state = new ReplicaStatus(Lease.NONE, ReplicaRole.BACKUP,localDeviceId);
         stale = false;
     }
 
@@ -88,7 +87,7 @@ public class ReplicaSetState {
      * awaitPrimary and awaitNotUnknown see it before waking.
      */
     private void setStateAndNotify(ReplicaStatus newState) {
-        try (LockGuard guard = lockManager.lockExclusive()) {
+        try (com.peldavik.foundation.concurrent.Lease guard = lockManager.lockExclusive()) {
             synchronized (this) {
                 state = newState;
                 this.notifyAll();
@@ -100,15 +99,15 @@ public class ReplicaSetState {
         // set here.
         String ownerId = state.getLeaseDeviceId();
 
-        replicaStatesMetric.set(keys, getStatusSummary());
+        replicaStatesMetric.set(String.join(",", keys), getStatusSummary());
         if (ownerId != null) {
-            primaryDeviceMetric.set(keys,ownerId);
+            primaryDeviceMetric.set(String.join(",", keys),ownerId);
             // Assumes the lease owner id is a decimal integer string; a non-numeric id throws
             // NumberFormatException here.
             primaryDeviceIdMetric.set(keys,Integer.parseInt(ownerId));
         } else {
-            primaryDeviceMetric.clear(keys);
-            primaryDeviceIdMetric.clear(keys);
+            primaryDeviceMetric.remove(keys);
+            primaryDeviceIdMetric.remove(keys);
         }
     }
 
@@ -195,6 +194,20 @@ public class ReplicaSetState {
         return getState().getRole()!= ReplicaRole.BACKUP_SYNCING;
     }
 
+    public boolean isPrimary() {
+        return getState().getRole() == ReplicaRole.PRIMARY;
+    }
+
+    /** True while a returned lease's grace period runs (see setLeaseTimestamp). */
+    public boolean isReturningLease() {
+        return leaseTimestamp != 0;
+    }
+
+    /** True once the lease owner is known and no reset to primary is running. */
+    public boolean isReady() {
+        return getState().getLeaseOwnership() != LeaseOwnership.UNKNOWN && isNotResetting();
+    }
+
     @Override
     public String toString() {
         return "dbName="+databaseName+",leaseInfo=["+state+"],epoch="+epoch;
@@ -231,16 +244,16 @@ public class ReplicaSetState {
      */
     public void resetState() {
         synchronized (this) {
-            this.state = new ReplicaStatus(Lease.NO_LEASE, ReplicaRole.BACKUP,localDeviceId);
+            this.state = new ReplicaStatus(Lease.NONE, ReplicaRole.BACKUP,localDeviceId);
             this.notifyAll();
         }
     }
 
     public void releaseResources() {
         String[] keys = DatabaseLogKeys.metricLabels(databaseName, localDeviceId);
-        replicaStatesMetric.clear(keys);
-        primaryDeviceMetric.clear(keys);
-        primaryDeviceIdMetric.clear(keys);
+        replicaStatesMetric.remove(keys);
+        primaryDeviceMetric.remove(keys);
+        primaryDeviceIdMetric.remove(keys);
         lockManager.clearMetrics();
     }
 }

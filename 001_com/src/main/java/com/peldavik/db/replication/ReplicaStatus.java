@@ -15,9 +15,9 @@ public class ReplicaStatus {
         this.lease = lease;
         this.role = role;
         // An invalid lease or one with no owner is UNKNOWN regardless of role.
-        if (!lease.isValid() || lease.getOwnerId() == null) {
+        if (!lease.isValid() || lease.getHolder() == null) {
             ownership = LeaseOwnership.UNKNOWN;
-        }else if (localDeviceId.equals(lease.getOwnerId())) {
+        }else if (localDeviceId.equals(lease.getHolder())) {
             ownership = LeaseOwnership.LOCAL;
         } else {
             ownership = LeaseOwnership.REMOTE;
@@ -30,7 +30,7 @@ public class ReplicaStatus {
     }
 
     public String getLeaseDeviceId() {
-        return lease.getOwnerId();
+        return lease.getHolder();
     }
 
     public ReplicaRole getRole() {

@@ -18,10 +18,10 @@ import com.peldavik.b.f.replica.TransactionLogManager;
 import com.peldavik.replication.state.CatchupManager;
 import com.peldavik.replication.state.ChunkFetcher;
 import com.peldavik.replication.state.ChunkRequest;
-import com.peldavik.db.replication.lease.LeaseService;
-import com.peldavik.db.replication.lease.RemoteReplicaClient;
-import com.peldavik.db.replication.lease.ReplicaSetController;
-import com.peldavik.db.replication.lease.ReplicationSender;
+import com.peldavik.flease2.LeaseService;
+import com.peldavik.flease2.RemoteReplicaClient;
+import com.peldavik.flease2.ReplicaSetController;
+import com.peldavik.flease2.ReplicationSender;
 import com.peldavik.db.task.ReplicationTask;
 import com.peldavik.db.task.SyncTask;
 import com.peldavik.db.task.TaskRunner;
@@ -121,14 +121,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     private final LogStage databaseSettings;
 
     private final CatchupManager replicationState;
-    private final Settings listenerRegistry;
+    private final ReplicaStateStore listenerRegistry;
     private final DynamicShardPool replicationExecutor;
     private final DynamicShardPool taskExecutor;
     private final ScheduledExecutorService verifyExecutor;
 
     private final TaskRunner replicationTaskQueue;
     private final RequestContext leaseController;
-    ReplicaClientPool replicaClients;
+    ReplicationClientCache replicaClients;
     final DeviceId localDevice;
 
     private final long leaseGracePeriodMs;
@@ -160,7 +160,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         this.deviceResolver = deviceResolver;
         this.leaseManager = leaseManager;
 
-        this.latencyMetric = REPLICATE_QUORUM_LATENCY.withLabels(localDeviceId);
+        this.latencyMetric = REPLICATE_QUORUM_LATENCY.instanceFor(localDeviceId);
 
         this.leaseGracePeriodMs = LEASE_ACQUISITION_GRACE_PERIOD.getInMs();
 
@@ -189,13 +189,13 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
             this.replicationState = new CatchupManager(localDevice.toString(), taskExecutor);
 
-            this.replicaClients = new ReplicaClientPool(
+            this.replicaClients = new ReplicationClientCache(
                     new ReplicaClientFactory(channelFactory));
 
             this.replicationLogWriter = new ReplicationSubscriptionManager(localDevice, publishExecutor,
                     databaseSystem);
 
-            this.listenerRegistry = new Settings(localDeviceId, cellThreadPrefix);
+            this.listenerRegistry = new ReplicaStateStore(localDeviceId, cellThreadPrefix);
             this.replicaSetController = new ReplicaSetController(localDevice,
                     deviceResolver, databaseSystem, replicaSets, this, replicationState,
                     this, replicaClients, replicationExecutor, this,
@@ -236,7 +236,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         GlobalConstantsSetterForTests.setInteger(ASYNC_REPLICATION_PUB_THREAD_COUNT.getName(), 1);
     }
 
-    public void setReplicaClients(ReplicaClientPool replicaClients) {
+    public void setReplicaClients(ReplicationClientCache replicaClients) {
         this.replicaClients = replicaClients;
     }
 
@@ -253,7 +253,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
             leaseController.start(databaseSettings);
             listenerRegistry.register(null, replicationLogWriter);
-            replicaSetController.start(fleaseService, databaseSettings, replicationTaskQueue);
+            replicaSetController.initialize(fleaseService, databaseSettings, replicationTaskQueue);
 
             fleaseService.start(onFailure);
             publishExecutor.start();
@@ -275,7 +275,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
             taskExecutor.shutdown();
 
-            fleaseService.beginShutdown();
+            fleaseService.releaseAll();
             fleaseService.shutdown();
 
             replicationExecutor.shutdown();
@@ -320,13 +320,13 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
         batch.traceAll("DB:replicate:start");
 
-        HistogramTimer latencyTimer = latencyMetric.startTimer();
-        // One tracker per batch. It completes ReplicateDoneCallback once Quorum.forReplicate(size)
+        HistogramTimer latencyTimer = latencyMetric.start();
+        // One tracker per batch. It completes ReplicateBatchCallback once Quorum.forReplicate(size)
         // responses have arrived and measures the quorum latency from here.
         QuorumTracker quorumTracker = new QuorumTracker(replicaSet.size(),
-                Quorum.forReplicate(replicaSet.size()),
+                Quorum.minorityAbove(replicaSet.size()),
                 DBREPLICATION.ReplicateResponse.getDefaultInstance(),
-                new ReplicateDoneCallback(this, latencyTimer, batch));
+                new ReplicateBatchCallback(this, latencyTimer, batch));
 
         RequestTrace.logLine("DB:replication:send");
         // Sends are issued at execution priority 0, and the scope is closed when this block ends.
@@ -349,14 +349,13 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                 DeviceId targetDevice = (DeviceId) replicaSet.getReplicas().get(index);
                 BucketedTimer replicateLatencyTimer = BACKUP_ROUNDTRIP_LATENCY.startTimer();
                 // The builder is shared across targets. Each iteration overwrites both target
-                // fields before build(), so every request names only its own target. The hash of
-                // the database name is passed along with each call.
+                // fields before build(), so every request names only its own target.
                 replicaClients.getClient(targetDevice).replicate(
                         rpc.setOBSOLETETargetDevice(targetDevice.toString())
                                 .setTargetDeviceId(targetDevice.getDeviceId())
                                 .build(),
                         quorumTracker.send(targetDevice, replicateLatencyTimer, DEVICE_ID_PREFIX + targetDevice),
-                        (List) payloads.get(index), batch.getDbName().hashCode());
+                        (List) payloads.get(index));
             }
         }
     }
@@ -432,7 +431,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         while (true) {
             // The role is read again on every poll, because it can change while this thread
             // sleeps.
-            ReplicaRole replicaRole = replicaState.getLease().getRole();
+            ReplicaRole replicaRole = replicaState.getState().getRole();
             // Only a backup may be brought in sync. If the role has changed (for example to
             // primary) the wait is abandoned and null means no sync task.
             if (replicaRole != ReplicaRole.BACKUP && replicaRole != ReplicaRole.BACKUP_SYNCING) {
@@ -492,11 +491,11 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
         // When the owner is unknown, the flease cell is (re)opened so a lease can be acquired.
         // Validation still runs afterwards and will usually ask the client to retry.
-        if (replicaSetState.getLease().getOwner() == LeaseOwner.UNKNOWN) {
+        if (replicaSetState.getState().getLeaseOwnership() == LeaseOwnership.UNKNOWN) {
             // No known lease owner: (re-)open the cell if the database has a replica set.
             ReplicaSet replicaSet = findReplicaSet(dbName);
             if (replicaSet != null) {
-                fleaseService.openCell(replicaSetState.getDatabaseName(), replicaSet);
+                fleaseService.becomePrimary(replicaSetState.getDatabaseName(), replicaSet);
             }
         }
 
@@ -516,12 +515,12 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     void validateState(ReplicaSetState replicaSetState, boolean allowRetry, boolean checkReset)
             throws ErrorResponseException {
         String dbName = replicaSetState.getDatabaseName();
-        TaggingRequest requestTags = replicaSetState.getLease();
+        ReplicaStatus requestTags = replicaSetState.getState();
         ReplicaRole replicaRole = requestTags.getRole();
         switch (replicaRole) {
             case PRIMARY:
             case PRIMARY_RESETTING:
-                switch (requestTags.getOwner()) {
+                switch (requestTags.getLeaseOwnership()) {
                     case LOCAL:
                         // Even a local primary is rejected once its lease is no longer valid, and
                         // the client is told to retry elsewhere.
@@ -534,7 +533,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                         // Writes are refused while the primary is still resetting. Only
                         // refreshLease passes checkReset = true; checkLeaseState skips this check.
                         if (checkReset && replicaRole == ReplicaRole.PRIMARY_RESETTING
-                                && !replicaSetState.isResetDone()) {
+                                && !replicaSetState.isNotResetting()) {
                             throw new ErrorResponseException(RPC.ErrorType.RETRY, "(d:" + localDevice
                                     + ") Local replica of database " + dbName
                                     + " is currently resetting to become primary. "
@@ -555,20 +554,20 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                 }
             case BACKUP:
             case BACKUP_SYNCING:
-                switch (requestTags.getOwner()) {
+                switch (requestTags.getLeaseOwnership()) {
                     case LOCAL:
                         throw new IllegalStateException("(d:" + localDevice + ") database "
                                 + dbName + " is in state " + replicaRole + " but lease is " + requestTags);
                     case REMOTE:
-                        assert requestTags.getOwnerId() != null;
+                        assert requestTags.getLeaseDeviceId() != null;
                         throw new ErrorResponseException(
                                 ErrorResponses.redirect(
-                                        deviceResolver.createReplica(requestTags.getOwnerId()).getQualifiedId()));
+                                        deviceResolver.createReplica(requestTags.getLeaseDeviceId()).getQualifiedId()));
                     case UNKNOWN:
                         // A database without a replica set is served even when the lease owner is
                         // unknown.
                         if (isReplicated(dbName)) {
-                            if (allowRetry && replicaSetState.tryRenewLease()) {
+                            if (allowRetry && replicaSetState.awaitNotUnknown()) {
                                 // check once more, without a further retry
                                 validateState(replicaSetState, false, checkReset);
                             } else {
@@ -591,7 +590,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         if (!isReplicated(dbName)) {
             return;
         }
-        ReplicaRole replicaRole = lease.getLease().getRole();
+        ReplicaRole replicaRole = lease.getState().getRole();
         if (replicaRole != ReplicaRole.PRIMARY && replicaRole != ReplicaRole.BACKUP) {
             throw new ErrorResponseException(RPC.ErrorType.RETRY, "(d: " + localDevice + ") database "
                     + dbName + " is currently in state " + replicaRole);
@@ -609,14 +608,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         }
 
         final CountDownLatch latch = new CountDownLatch(1);
-        ReplicaStateListener listener = new PrimaryWaitListener(this, latch);
+        ReplicaStateListener listener = new CountDownListener(this, latch);
         listenerRegistry.register(databaseName, listener);
         try {
             ReplicaSetState lease = getReplica(databaseName);
             refreshLease(databaseName, lease);
             ReplicaStateChange
-                    state = lease.getStateChange();
-            if (state.isSettled() && state.getRole() != ReplicaRole2.PRIMARY_RESETTING) {
+                    state = lease.getReplicaSnapshot();
+            if (state.isLeaseValid() && state.getRole() != ReplicaRole2.PRIMARY_RESETTING) {
                 listener.onStateChange(state);
             }
         } catch (ErrorResponseException ignored) {
@@ -641,7 +640,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     }
 
     private void checkGracePeriod(String dbName, ReplicaSetState state) throws ErrorResponseException {
-        long graceStartMs = state.getGraceStartMs();
+        long graceStartMs = state.getLeaseTimestamp();
         // Zero means no grace period is active; returnLease sets a non-zero start time.
         if (graceStartMs == 0) {
             return;
@@ -657,7 +656,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                             + dbName
                             + ".");
         }
-        state.setGraceStartMs(0L);
+        state.setLeaseTimestamp(0L);
     }
 
     /**
@@ -672,18 +671,18 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             try {
                 // The grace start is set before the cell is closed, so checkGracePeriod already
                 // refuses requests while the lease is being returned.
-                getReplica(databaseName).setGraceStartMs(Clock.currentTimeMillis());
+                getReplica(databaseName).setLeaseTimestamp(Clock.currentTimeMillis());
             } catch (ErrorResponseException e) {
                 Logging.logMessage(6, this, "(d:%s) Could not set grace period for %s: %s",
                         localDevice, databaseName, e);
             }
             // wait (bounded) until the listener observes the returned lease
             Semaphore flag = new Semaphore(0);
-            LeaseReturnedListener replicaChangeListener =
-                    new LeaseReturnedListener(this, flag);
+            SemaphoreListener replicaChangeListener =
+                    new SemaphoreListener(this, flag);
             listenerRegistry.register(databaseName, replicaChangeListener);
 
-            fleaseService.closeCell(databaseName, null);
+            fleaseService.relinquishPrimary(databaseName, null);
             try {
                 flag.tryAcquire(RETURN_LEASE_TIMEOUT.getInMs(), TimeUnit.MILLISECONDS);
             } catch (InterruptedException ignored) {
@@ -691,7 +690,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             }
             listenerRegistry.unregister(databaseName, replicaChangeListener);
         } else {
-            fleaseService.closeCell(databaseName, null);
+            fleaseService.relinquishPrimary(databaseName, null);
         }
     }
 
@@ -713,7 +712,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             replicationTaskQueue.failTask(databaseName, "database is closed");
 
             RpcFuture cellClosed = RpcFuture.create();
-            fleaseService.closeCell(databaseName, cellClosed);
+            fleaseService.relinquishPrimary(databaseName, cellClosed);
             // Blocks until the flease cell is closed, so the replica set is marked closed only
             // afterwards.
             cellClosed.await();
@@ -721,7 +720,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             Logging.logError(3, this, t);
         }
 
-        replicaSets.setClosed(databaseName, disableLogAccess);
+        replicaSets.removeReplicaSet(databaseName, disableLogAccess);
 
         replicationTaskQueue.recordTaskMetrics(databaseName, localDevice.toString());
     }
@@ -736,13 +735,13 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         // Otherwise the cell is closed, since this device has no part in the lease. Listeners are
         // notified in both cases.
         if (oldRs != null && oldRs.contains(localDevice)) {
-            fleaseService.updateCell(dbName, newRs);
+            fleaseService.updatePeers(dbName, newRs);
         } else {
             Logging.logMessage(6, this,
                     "(d:%s) Database %s closes flease cell because it is not part of the "
                             + "replica set: %s",
                     localDevice, dbName, oldRs);
-            fleaseService.closeCell(dbName, null);
+            fleaseService.relinquishPrimary(dbName, null);
         }
         listenerRegistry.notifyReplicaSetChanged(dbName, oldRs);
     }
@@ -762,7 +761,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                     "(d:%s) Database %s returns lease because it is not part of the "
                             + "replica set: %s",
                     localDevice, dbName, rs);
-            fleaseService.closeCell(dbName, null);
+            fleaseService.relinquishPrimary(dbName, null);
             return false;
         }
         return true;
@@ -802,7 +801,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     }
 
     public void setClosed(String dbName, boolean disableLogAccess) {
-        this.replicaSets.setClosed(dbName, disableLogAccess);
+        this.replicaSets.removeReplicaSet(dbName, disableLogAccess);
     }
 
     @Override
@@ -821,8 +820,8 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
         RpcControl control = RpcControl.create(DBREPLICATION.SendReplicaSetResponse
                 .getDefaultInstance());
-        control.setDefaultExecutorListener(new ReplicaSetSentListener(this, callback));
-        this.replicaClients.getClient(replicaToAdd).sendReplicaSet(req, control, dbName.hashCode());
+        control.setDefaultExecutorListener(new RpcResultHandler(this, callback));
+        this.replicaClients.getClient(replicaToAdd).sendReplicaSet(req, control);
     }
 
     /**
@@ -895,7 +894,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         // Only PRIMARY counts; PRIMARY_RESETTING and lookup errors both give false.
         try {
             ReplicaSetState lease = getReplica(dbName);
-            return lease.getLease().getRole() == ReplicaRole.PRIMARY;
+            return lease.getState().getRole() == ReplicaRole.PRIMARY;
         } catch (ErrorResponseException e) {
             Logging.logMessage(6, this, "(d:%s) Could not check if primary %s: %s",
                     localDevice, dbName, e);
@@ -944,11 +943,11 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     }
 
     public LeaseService getLeaseService() {
-        return fleaseService.getLeaseService();
+        return fleaseService.getFleaseState();
     }
 
     public FleaseService getLeaseMonitor() {
-        return fleaseService.getFleaseService();
+        return fleaseService.getFlease();
     }
 
     public void addDatabaseListener(String dbName, DatabaseListener idl) {
@@ -987,7 +986,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         final List<DeviceId> peers = replicaSet.getReplicas();
         // Unlike fetchQuorumLsns, the quorum here is derived from the peer count alone, without
         // adding the local device.
-        final int requiredAcks = Quorum.forLsnCollection(peers.size());
+        final int requiredAcks = Quorum.minorityBelow(peers.size());
 
         final LogSequenceNumber localLsn;
         try {
@@ -1033,7 +1032,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         // List.remove(Object) drops only the first match, so the candidate must appear at most
         // once in peers plus the local device.
         newDeviceSet.remove(candidate);
-        int requiredAcks = Quorum.forRemoval(newDeviceSet.size());
+        int requiredAcks = Quorum.quorumSize(newDeviceSet.size());
 
         acknowledged.add(localDevice);
         acknowledged.remove(candidate);
@@ -1059,7 +1058,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         final List<DeviceId> peers = replicaSet.getReplicas();
         // The local device is counted in the total (peers + 1), while the requests below go to the
         // peers only. So required acks are derived from the full replica set size.
-        final int requiredAcks = Quorum.forLsnCollection(peers.size() + 1);
+        final int requiredAcks = Quorum.minorityBelow(peers.size() + 1);
 
         final LogSequenceNumber localLsn;
         try {
@@ -1093,7 +1092,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
      * Returns the peers whose last acknowledged LSN is at or above lsn. Peers with an equal LSN
      * count as acknowledged.
      */
-    private static Set<DeviceId> selectAcknowledged(LogSequenceNumber lsn,
+    static Set<DeviceId> selectAcknowledged(LogSequenceNumber lsn,
             ReplicaResponses acknowledged) {
         Set<DeviceId> active = new HashSet<>();
         for (AbstractMap.SimpleEntry<DeviceId, DBREPLICATION.GetLogSequenceNumberResponse> ack : acknowledged) {

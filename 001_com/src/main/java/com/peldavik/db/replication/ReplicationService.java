@@ -80,11 +80,11 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         this.logReader = logReader;
         this.deviceSpace = deviceSpace;
         // One latency series per device, labelled with the numeric device ID.
-        latencyTimer = backupProcessingLatency.createInstance(
+        latencyTimer = backupProcessingLatency.instanceFor(
                 Long.toString(device.getDeviceId()));
         // Read once at construction, so later changes to the default do not affect a running
         // service.
-        requiredFreeBytes = Database.defaultRequiredFreeBytes.get();
+        requiredFreeBytes = Database.MIN_FREE_DISK_SPACE.get();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             // reset; if this replica also holds the lease it is refused instead of syncing.
             if (request.getWaitForIdleDatabase() && request.hasSenderLsn()) {
                 ReplicaSetState db = streamManager.getReplica(databaseName);
-                if (db != null && db.isLeaseHolder()) {
+                if (db != null && db.isLocal()) {
                     // A reset request from another primary while we hold the lease ourselves.
                     throw new ErrorResponseException(RPC.ErrorType.INVALID_STATE,
                             "(d:%s) getLogSequenceNumber from d:%s seems to be from primary reset,"
@@ -173,9 +173,9 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                 database.getReplicaSetTracker().waitUntilIdle(null);
             }
 
-            // A NOT_EXISTING database reports NULL_LSN for both the current and the acknowledged
+            // A NOT_EXISTING database reports ZERO for both the current and the acknowledged
             // LSN.
-            LogSequenceNumber localLsn = LogSequenceNumber.NULL_LSN, newLsn = LogSequenceNumber.NULL_LSN;
+            LogSequenceNumber localLsn = LogSequenceNumber.ZERO, newLsn = LogSequenceNumber.ZERO;
             if (database.getState() != DatabaseState.NOT_EXISTING) {
                 localLsn = database.getCurrentLsn();
                 newLsn = database.getLastAcknowledgedLsn();
@@ -243,7 +243,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         }
 
         String databaseName = request.getDatabaseName();
-        Database database = databaseManager.findDatabase(databaseName);
+        Database database = (Database) databaseManager.findDatabase(databaseName);
         if (database == null) {
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "(d:%s) Database replica %s does not exist", device, databaseName);
@@ -324,7 +324,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         // The CRC is computed from the buffer's current position, so a nonzero position would give
         // a checksum that does not cover the whole chunk.
         assert data.position() == 0;
-        int calculatedCrc = Checksums.compute(data);
+        int calculatedCrc = Checksums.crcOf(data);
 
         DBREPLICATION.GetChunkResponse response = DBREPLICATION.GetChunkResponse.newBuilder().setNumber(request.getNumber())
                 .setCrc(calculatedCrc).build();
@@ -406,14 +406,14 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                     TextFormat.shortDebugString(request.getChecksum()));
             // The gauge is set to 1 on mismatch and back to 0 on the next matching check for the
             // same database and device.
-            inconsistentCheckpointCounter.record(timeSeriesKey, 1.0); // Error indicator.
+            inconsistentCheckpointCounter.set(timeSeriesKey, 1.0); // Error indicator.
             responder.sendErrorResponse(ErrorResponses.getErrorResponse(RPC.ErrorType.OBJECT_CHECKSUM_MISMATCH,
                     "Device %s has different checksum for checkpoint for checkpoint %s of database %s:"
                             + " primary=%s, here=%s.",
                     device, new LogSequenceNumber(request.getLsn()), request.getDatabaseName(),
                     TextFormat.shortDebugString(request.getChecksum()), TextFormat.shortDebugString(calculatedChecksum)));
         } else {
-            inconsistentCheckpointCounter.record(timeSeriesKey, 0.0); // OK indicator.
+            inconsistentCheckpointCounter.set(timeSeriesKey, 0.0); // OK indicator.
             responder.sendResponse(DBREPLICATION.VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
         }
     }

@@ -6,12 +6,12 @@ import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.database2.Database;
 import com.peldavik.database2.DatabaseState;
 import com.peldavik.database2.DatabaseSystem;
-import com.peldavik.db.journal.ApplyResult;
+import com.peldavik.db.log.ApplyResult;
 import com.peldavik.replication.log.LogApplier;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.EpochChangeEntry;
 import com.peldavik.b.f.log.LogEntry;
-import com.peldavik.db.journal.log.LogEntryType;
+import com.peldavik.b.f.log.LogEntryType;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogRecordIterator;
 import com.peldavik.b.f.replica.LogStage;
@@ -118,12 +118,12 @@ public class RequestContext {
             return;
         }
         final ReplicaSetState rss = database.getReplicationState();
-        ReplicaRole role = rss.getReplicaState().getRole();
+        ReplicaRole role = rss.getState().getRole();
         // Only a backup may take a replica set from a remote primary. A local primary refuses, and
         // the metric counts how often a primary got such a request.
         if (role == ReplicaRole.PRIMARY || role == ReplicaRole.PRIMARY_RESETTING) {
-            backupOperationMetric.record(DatabaseLogKeys.logKey(databaseName, localId.toString()), 1.0);
-            Logging.logMessage(6, this, "(d:%s) Refusing remote replica set %s for %s in state %s (%s)", localId, newSet, database.getName(), role, rss.getReplicaState());
+            backupOperationMetric.set(DatabaseLogKeys.logKey(databaseName, localId.toString()), 1.0);
+            Logging.logMessage(6, this, "(d:%s) Refusing remote replica set %s for %s in state %s (%s)", localId, newSet, database.getName(), role, rss.getState());
             done.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_STATE, "(d:%s) refusing remote replica set in state %s", localId, role));
             return;
         }
@@ -174,7 +174,7 @@ public class RequestContext {
         // below and must finish done itself.
         final ApplyResult type = backupLog.applyEntry(database, updateLogEntry,
                 currentLsn, nextLsn, enqueueTimestamp,
-                new RemoteUpdateCallback(this, done, updateLogEntry));
+                new LogEntryCallback(this, done, updateLogEntry));
         switch (type) {
             case STATE_MISSING:
                 // STATE_MISSING means the local log has a gap before this entry. The backlog is
@@ -193,7 +193,7 @@ public class RequestContext {
                 // back to the last LSN of the previous epoch before the new epoch is applied.
                 EpochChangeEntry ece = (EpochChangeEntry) updateLogEntry;
                 backupLog.truncateLog(database, ece.getLastLsn(), currentLsn,
-                        new TruncateCallback(this, done, updateLogEntry, currentLsn));
+                        new EpochConflictTruncateCallback(this, done, updateLogEntry, currentLsn));
                 break;
             case OK: // passed to subcallback
                 break;
@@ -279,7 +279,7 @@ public class RequestContext {
             // A syncing backup does not apply updates. Entries of the current epoch are parked in
             // the sequencer backlog for later, the rest are dropped, and the sender is always told
             // IO_ERROR.
-            if (rss.getReplicaState().getRole() == ReplicaRole.BACKUP_SYNCING) {
+            if (rss.getState().getRole() == ReplicaRole.BACKUP_SYNCING) {
                 // keep only updates for the current epoch in the backlog
                 for (LogEntry logEntry : logEntries) {
                     if (isUpdateForEpoch(logEntry, currentLsn)) {
@@ -320,10 +320,10 @@ public class RequestContext {
             assert !((UpdateLogEntry) entry).isCheckpoint() : entry;
         }
 
-        // On OK, BatchCallback owns the entries and completes done.
+        // On OK, DatabaseLsnCallback owns the entries and completes done.
         final ApplyResult type = backupLog.applyBatch(database, databaseName,
                 currentLsn, startLsnInBatch, logEntries, entrySizes,
-                recordsBuffer, new BatchCallback(this, done, databaseName,
+                recordsBuffer, new DatabaseLsnCallback(this, done, databaseName,
                         startLsnInBatch));
         switch (type) {
             case STATE_MISSING:
@@ -359,7 +359,7 @@ public class RequestContext {
             currentLsn = database.getCurrentLsn();
             final LogSequenceNumber nextLsn = database.getMaxLsn();
             final ApplyResult newType = backupLog.applyEntry(database, entry,
-                    currentLsn, nextLsn, -1L, new BacklogEntryCallback(this, done, entry));
+                    currentLsn, nextLsn, -1L, new LogEntryStoreCallback(this, done, entry));
             // After the backlog has been replayed, the entry cannot be behind the local log any
             // more.
             assert newType != ApplyResult.OBSOLETE : "Local " + currentLsn + ", to apply " + entry;
@@ -417,11 +417,11 @@ public class RequestContext {
         // replay entries from backlog
         if (backlog.applyBacklog(database, backupLog)) {
             currentLsn = database.getCurrentLsn();
-            // On OK the entries are handed to BacklogBatchCallback. Here nextLsn holds the first
+            // On OK the entries are handed to ReplicaSetLsnCallback. Here nextLsn holds the first
             // LSN of the batch, not its end.
             final ApplyResult newType = backupLog.applyBatch(database,
                     rss.getDatabaseName(), currentLsn, nextLsn, logEntries,
-                    entrySizes, recordsBuffer, new BacklogBatchCallback(this, done,
+                    entrySizes, recordsBuffer, new ReplicaSetLsnCallback(this, done,
                             rss, nextLsn));
             assert newType != ApplyResult.OBSOLETE &&
                     newType != ApplyResult.CONFLICTING:

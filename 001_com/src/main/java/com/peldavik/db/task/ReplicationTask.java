@@ -108,6 +108,12 @@ public abstract class ReplicationTask implements CancellableTask {
         return state == TaskState.COMPLETED || state == TaskState.CANCELLED;
     }
 
+    /** Logs a note on the task (e.g. why it was superseded or is to stop). */
+    void addNote(String note) {
+        Logging.logMessage(6, this, "(d:%s) Task %s on database %s: %s",
+                localDevice, taskName, databaseName, note);
+    }
+
     String getTaskName() {
         return taskName;
     }
@@ -160,11 +166,11 @@ public abstract class ReplicationTask implements CancellableTask {
      */
     protected void submit(NamedTask task) {
         if (executor == null) {
-            task.fail(ErrorResponses.ioError("Task is no longer associated with executor: " + this));
+            task.deliverError(ErrorResponses.ioError("Task is no longer associated with executor: " + this));
             return;
         }
         if (isCancelRequested()) {
-            task.fail(ErrorResponses.ioError("Task is already canceled: " + this));
+            task.deliverError(ErrorResponses.ioError("Task is already canceled: " + this));
             return;
         }
         executor.lockShard(task);

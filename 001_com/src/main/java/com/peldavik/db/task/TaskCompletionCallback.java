@@ -17,18 +17,18 @@ class TaskCompletionCallback extends Callback {
     }
 
     public void handleSuccess(Void result) {
-        TaskRunner.RUNNING_TASKS.decrement(keys, 1.0);
+        TaskRunner.RUNNING_TASKS.decrement(String.join(",", keys));
         // Records an empty name so the running-task-name event no longer shows the finished task.
-        TaskRunner.RUNNING_TASK_NAME.record(keys, "");
-        TaskRunner.TOTAL_SUCCESSFUL_TASKS.increment(keys, 1.0);
+        TaskRunner.RUNNING_TASK_NAME.set(String.join(",", keys), "");
+        TaskRunner.TOTAL_SUCCESSFUL_TASKS.add(keys, 1.0);
     }
 
     public void handleFailure(RPC.RPCHeader.ErrorResponse error) {
-        TaskRunner.RUNNING_TASKS.decrement(keys, 1.0);
-        TaskRunner.RUNNING_TASK_NAME.record(keys, "");
+        TaskRunner.RUNNING_TASKS.decrement(String.join(",", keys));
+        TaskRunner.RUNNING_TASK_NAME.set(String.join(",", keys), "");
         // Failure must also decrement the running count, or the gauge would climb for every failed
         // task.
-        TaskRunner.TOTAL_FAILED_TASKS.increment(keys, 1.0);
+        TaskRunner.TOTAL_FAILED_TASKS.add(keys, 1.0);
     }
 
     @Override

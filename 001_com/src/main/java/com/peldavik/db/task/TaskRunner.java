@@ -62,8 +62,8 @@ public class TaskRunner {
      */
     public void recordTaskMetrics(String databaseId, String taskName) {
         String[] metricKeys = DatabaseLogKeys.metricLabels(databaseId, taskName);
-        RUNNING_TASK_NAME.register(metricKeys);
-        RUNNING_TASKS.register(metricKeys);
+        RUNNING_TASK_NAME.set(String.join(",", metricKeys), EMPTY_STRING);
+        RUNNING_TASKS.counter(String.join(",", metricKeys));
         TOTAL_SUCCESSFUL_TASKS.register(metricKeys);
         TOTAL_FAILED_TASKS.register(metricKeys);
     }
@@ -76,21 +76,21 @@ public class TaskRunner {
      */
     public synchronized void schedule(final ReplicationTask task, Callback callback) {
         if (shutDown) {
-            task.abort("database system was shut down already");
+            task.cancel("database system was shut down already");
             Logging.logMessage(6,
                     this,
                     "Could not schedule task %s because task runner was shut down.", task);
             callback.onFailure(ErrorResponses.internalError("Failed to schedule " + task.getTaskName()
-                    + " for database " + task.getDatabaseId() + ": shutting down"));
+                    + " for database " + task.getDatabaseName() + ": shutting down"));
             return;
         }
         // The new task replaces the old one in the map at once, even if the old task is still
         // running; the old task only gets a note and is not cancelled.
-        ReplicationTask oldTask = (ReplicationTask) tasksByDatabase.put(task.getDatabaseId(), task);
+        ReplicationTask oldTask = (ReplicationTask) tasksByDatabase.put(task.getDatabaseName(), task);
         if (oldTask != null) {
             oldTask.addNote("New task has been scheduled: " + task.toString());
         }
-        executor.lockShard(new TaskScheduleRunnable(this, task.getDatabaseId(), callback, task));
+        executor.lockShard(new TaskScheduleRunnable(this, task.getDatabaseName(), callback, task));
     }
 
     /**
@@ -101,14 +101,14 @@ public class TaskRunner {
      */
     public synchronized boolean trySchedule(ReplicationTask task) {
         if (shutDown) {
-            task.abort("database system was shut down already");
+            task.cancel("database system was shut down already");
             Logging.logMessage(6,
                     this,
                     "Could not schedule task %s because task runner was shut down",
                     task);
             return false;
         }
-        ReplicationTask oldTask = (ReplicationTask) tasksByDatabase.get(task.getDatabaseId());
+        ReplicationTask oldTask = (ReplicationTask) tasksByDatabase.get(task.getDatabaseName());
         // Do not replace a task that has not finished yet.
         if (oldTask != null && !oldTask.isFinished()) {
             // A running task of the same class is turned away without a log line, so repeated
@@ -118,14 +118,14 @@ public class TaskRunner {
                         6,
                         this,
                         "(d:%s) Did not schedule task %s for database %s because task %s (d:%s) is running",
-                        task.getDeviceId(), task, task.getDatabaseId(), oldTask, 
+                        task.getDeviceId(), task, task.getDatabaseName(), oldTask, 
                         oldTask.getDeviceId());
             }
             return false;
         }
         // This put is not atomic with the get above; it relies on the method being synchronized,
         // together with schedule, for a consistent check and replace.
-        tasksByDatabase.put(task.getDatabaseId(), task);
+        tasksByDatabase.put(task.getDatabaseName(), task);
         runTask(task);
         return true;
     }
@@ -134,11 +134,11 @@ public class TaskRunner {
         // The shard is locked while the priority-3 execution context is in effect; the scope
         // closes once the runnable has been handed over.
         try (ContextScope ctx = ExecutionContext.enterWithPriority(3)) {
-            executor.lockShard(new TaskRunRunnable(this, task.getDatabaseId(), task));
+            executor.lockShard(new TaskRunRunnable(this, task.getDatabaseName(), task));
         }
     }
 
-    private Callback createCompletionCallback(final String[] metricKeys) {
+    Callback createCompletionCallback(final String[] metricKeys) {
         return new TaskCompletionCallback(this, metricKeys);
     }
 
@@ -164,7 +164,7 @@ public class TaskRunner {
         }
         // Cancels even a task that has already finished; what cancel does in that case is left to
         // the task.
-        current.cancel();
+        current.cancel(null);
     }
 
     /**
@@ -195,7 +195,7 @@ public class TaskRunner {
         shutDown = true;
         for (ReplicationTask task : (Collection<ReplicationTask>) tasksByDatabase.values()) {
             task.addNote("database system is shutting down");
-            task.cancel();
+            task.cancel(null);
         }
     }
 }

@@ -111,7 +111,7 @@ public class CheckFilesTask implements CopyTask,
         assert task.getRestrictToDevicesList().isEmpty() : "Device filter is not supported!";
 
         try {
-            sequenceTracker.checkSequence(task.getMinimumUpdateLogSequenceNumber());
+            sequenceTracker.checkUpToDate(task.getMinimumUpdateLogSequenceNumber());
             volumeService.invalidateVolume(task.getRestrictToVolumesBytes(0));
         } catch (ErrorResponseException e) {
             // Any failure while checking the update-log sequence or invalidating the volume ends

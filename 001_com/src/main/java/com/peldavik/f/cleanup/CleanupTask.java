@@ -271,7 +271,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
     }
 
     @Override
-    public void onDeviceRegistered(HardwareDevice device, DIRDATAMODEL.StorageDevice.Status status) {
+    public void onDeviceAdded(HardwareDevice device, DIRDATAMODEL.StorageDevice.Status status) {
         // ignore event
     }
 
@@ -283,7 +283,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
     }
 
     @Override
-    public void onDeviceStateChanged(long deviceId, DIRDATAMODEL.StorageDevice.Status status) {
+    public void onDeviceStatusChanged(long deviceId, DIRDATAMODEL.StorageDevice.Status status) {
         if (deviceId == task.getTaskDescriptor().getRestrictToDevices(0)) {
             // Draining devices still count as active; offline or other states abandon the task.
             if (!ACTIVE_DEVICE_STATUSES.contains(status)) {

@@ -83,14 +83,14 @@ public class ReplicaCleanup {
             case VOLUME_UNKNOWN:
                 assert (replicaTask.getCorrectionTargets().isEmpty());
                 result.volumeUnknown = true;
-                completion.complete(result);
+                completion.onSuccess(result);
                 break;
             case OK:
                 // nothing to do: file is correctly placed
             case FILE_ORPHANED:
                 // nothing to do
                 assert (replicaTask.getCorrectionTargets().isEmpty());
-                completion.complete(result);
+                completion.onSuccess(result);
                 break;
             case VOLUME_DELETED:
                 assert (replicaTask.getCorrectionTargets().isEmpty());
@@ -119,7 +119,7 @@ public class ReplicaCleanup {
                         replicaTask.getVolumeId());
                 result.status = PlacementEvent.REPLICA_PLACING_FAILED;
                 result.errorMessage = PLACEMENT_ISSUE_MESSAGE;
-                completion.complete(result);
+                completion.onSuccess(result);
                 break;
             default:
                 // An unknown condition is fatal, and completion is never called for this entry.

@@ -11,9 +11,9 @@ import com.peldavik.proto.RPC;
  * Writes an object in chunks and is the callback for every chunk; the outer callback fires once,
  * after the last chunk reports. The chunk lengths must be positive multiples of blockSize.
  */
-class ChunkedWriteCoordinator extends Callback<Void> {
+class ChunkedWriteCoordinator extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
   private final LocalStorageTarget options;
-  private final Callback<Void> callback;
+  private final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
   private final MetadataRequests metadataService;
   private final MaintenanceDispatcher writer;
   private final long blockSize;
@@ -37,7 +37,7 @@ class ChunkedWriteCoordinator extends Callback<Void> {
       long blockSize,
       long firstChunkLength,
       long chunkLength,
-      Callback<Void> callback) {
+      Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
     assert firstChunkLength >= blockSize;
     assert chunkLength >= blockSize;
     assert firstChunkLength % blockSize == 0;

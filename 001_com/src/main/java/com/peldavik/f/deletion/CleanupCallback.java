@@ -7,15 +7,15 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 /**
  * Records a cleaned-up file in the task progress and passes its file id on to the delegate.
  */
-class CleanupCallback extends Callback<Void> {
+class CleanupCallback extends Callback<Void, ErrorResponse> {
   /**
    * Expects the task progress to be a VolumeCleanupProgress; the cast in onResult fails otherwise.
    */
   final VolumeFileCleaner owner;
-  final Callback<Long> delegate;
+  final Callback<Long, ErrorResponse> delegate;
   final FileIdIndexRecord file;
 
-  CleanupCallback(VolumeFileCleaner owner, Callback<Long> delegate, FileIdIndexRecord file) {
+  CleanupCallback(VolumeFileCleaner owner, Callback<Long, ErrorResponse> delegate, FileIdIndexRecord file) {
     this.owner = owner;
     this.delegate = delegate;
     this.file = file;

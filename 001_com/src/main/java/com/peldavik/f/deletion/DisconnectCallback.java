@@ -5,7 +5,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.TaskCallback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
-class DisconnectCallback extends Callback<Boolean> {
+class DisconnectCallback extends Callback<Boolean, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void onSuccess(Boolean aBoolean) {
         // A false result ends the task at once, with no error message.

@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Completes one file deletion: a result with failures records those failures, otherwise the file's
  * size counts as processed; either way the file is marked processed in the iterator.
  */
-class FileDeleteCallback extends Callback<OperationResult> {
+class FileDeleteCallback extends Callback<OperationResult, ErrorResponse> {
   final VolumeDeletionTask owner;
   final FileToDelete file;
 

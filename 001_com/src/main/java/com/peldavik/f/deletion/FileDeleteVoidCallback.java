@@ -6,7 +6,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 /**
  * Variant for deletions that return no result: success always counts the file's size as processed.
  */
-class FileDeleteVoidCallback extends Callback<Void> {
+class FileDeleteVoidCallback extends Callback<Void, ErrorResponse> {
   final VolumeDeletionTask owner;
   final FileToDelete file;
 

@@ -7,13 +7,13 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.List;
 
-class ListingCallback extends Callback<List> {
+class ListingCallback extends Callback<List, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void onSuccess(List listedChunks) {
         // A null listing means there are no chunks to delete, so the file is reported done right
         // away.
         if (listedChunks == null) {
-            callback.success(fileId);
+            callback.onSuccess(fileId);
         } else {
             final FetchState fetchState = new FetchState();
             owner.deleteFilesRpc.fetchChunks(listedChunks, false, fetchState,
@@ -23,16 +23,16 @@ class ListingCallback extends Callback<List> {
 
     @Override
     public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
-        callback.failure(errorResponse);
+        callback.onFailure(errorResponse);
     }
 
-    ListingCallback(VolumeFileScanner owner, Callback<Long> callback, long fileId) {
+    ListingCallback(VolumeFileScanner owner, Callback<Long, RPC.RPCHeader.ErrorResponse> callback, long fileId) {
         this.owner = owner;
         this.callback = callback;
         this.fileId = fileId;
     }
 
-    final Callback<Long> callback;
+    final Callback<Long, RPC.RPCHeader.ErrorResponse> callback;
     final long fileId;
     final VolumeFileScanner owner;
 }

@@ -10,7 +10,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Deletes the file on success and processes the entry again if a concurrent
  * modification was detected.
  */
-class RetryOnConflictCallback extends Callback<Void> {
+class RetryOnConflictCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void onSuccess(Void result) {
         // Deletes the file only after the coordinated chunk pass has finished.
@@ -27,13 +27,13 @@ class RetryOnConflictCallback extends Callback<Void> {
     }
 
     RetryOnConflictCallback(VolumeFileScanner owner, FileIdIndexRecord file,
-            Callback<Long> callback) {
+            Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         this.owner = owner;
         this.file = file;
         this.callback = callback;
     }
 
     final FileIdIndexRecord file;
-    final Callback<Long> callback;
+    final Callback<Long, RPC.RPCHeader.ErrorResponse> callback;
     final VolumeFileScanner owner;
 }

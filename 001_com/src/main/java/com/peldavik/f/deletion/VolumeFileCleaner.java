@@ -1,5 +1,6 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.maintenance.TaskContext;
@@ -44,7 +45,7 @@ public class VolumeFileCleaner implements TaskContext {
   }
 
   @Override
-  public void fetch(FileIdIndexRecord fileIdInfo, Callback<Long> callback) {
+  public void fetch(FileIdIndexRecord fileIdInfo, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
     // Erases the directory backlink in the one restricted volume; CleanupCallback reports the file
     // id to the callback once that succeeds.
     metadataService.eraseDirectoryBacklink(

@@ -1,5 +1,6 @@
 package com.peldavik.f.deletion;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.google.protobuf.ByteString;
@@ -134,7 +135,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
      * Deletes the file of the given index entry and reports the result to the callback.
      */
     @Override
-    public void fetch(FileIdIndexRecord mapEntry, Callback<Long> callback) {
+    public void fetch(FileIdIndexRecord mapEntry, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         Collection<Long> fileIds = mapEntry.getFileIds();
         // Records with no file ids go straight to the metadata erase. More than one id is not
         // supported.
@@ -185,7 +186,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
     /**
      * Erases the file from the metadata, then deletes any chunks listed in the reply.
      */
-    final void deleteFile(long fileId, Callback<Long> callback) {
+    final void deleteFile(long fileId, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         metadataClient.eraseSnapshotFile(volumeId, fileId, new ListingCallback(this, callback, fileId));
     }
 

@@ -5,7 +5,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileStats;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
-class VolumeSizeCallback extends Callback<FileStats> {
+class VolumeSizeCallback extends Callback<FileStats, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void onSuccess(FileStats stats) {
         ((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics()

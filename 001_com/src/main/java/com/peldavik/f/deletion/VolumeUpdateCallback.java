@@ -5,7 +5,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FetchState;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
-class VolumeUpdateCallback extends Callback<Void> {
+class VolumeUpdateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void onSuccess(Void aVoid) {
         ((FileSizeSink) owner.owner.task.getProgressTracker())

@@ -102,7 +102,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
         try {
             // Waits until the update log has reached the task's minimum sequence number, and
             // invalidates the cached volume before any file is read.
-            updateLog.awaitUpdateLogSequenceNumber(
+            updateLog.checkUpToDate(
                     taskContext.getTaskDescriptor().getMinimumUpdateLogSequenceNumber());
             volumeManager.invalidateVolume(
                     taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0));

@@ -6,8 +6,8 @@ import com.peldavik.metrics.Counter3;
 import com.peldavik.flease.FleaseCell;
 import com.peldavik.flease.Lease;
 import com.peldavik.flease.Membership;
-import com.peldavik.flease.comm.Ballot;
-import com.peldavik.flease.comm.Message2;
+import com.peldavik.flease.message.Ballot;
+import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
@@ -300,7 +300,7 @@ public class FleaseProposerCell
   {
     assert response != null;
     // Requires a non-idle cell and a message addressed to this cell.
-    assert getCellIdBytes().equals(response.getCellId()) :
+    assert getCellIdBytes().equals(response.getCellIdBytes()) :
         "Message " + response + " does not belong to cell " + getCellId();
     assert !isIdle();
     
@@ -381,7 +381,7 @@ public class FleaseProposerCell
       sb.append("[ ");
       for (Membership n : acceptors)
       {
-        sb.append(n.getAddress());
+        sb.append(n.describe());
         sb.append(" ");
       }
       sb.append("]");

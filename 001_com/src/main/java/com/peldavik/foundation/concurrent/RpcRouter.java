@@ -45,7 +45,7 @@ public class RpcRouter implements ServerLifecycle {
      * @param call the request to route
      */
     @Override
-    public void route(RpcServerRequest call) {
+    public void enqueue(RpcServerRequest call) {
         // Targets are keyed by the UTF-8 bytes of their name, matching registerTarget.
         PartitionedExecutor queue = (PartitionedExecutor) targets.get(call.getRpcTargetBytes());
         if (queue == null) {

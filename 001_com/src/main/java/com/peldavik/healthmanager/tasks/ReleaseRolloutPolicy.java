@@ -46,7 +46,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
     public ReleaseRolloutPolicy(com.peldavik.monitoring.EvalEngine evalEngine,
             com.peldavik.systemstate.HealthManagerState healthSource) {
         this.healthSource = healthSource;
-        this.updateAvailableSelection = evalEngine.stream2(
+        this.updateAvailableSelection = evalEngine.select(
                 "/service/package_update_is_available", hostnameKey);
         // Matches every host whose update-available metric is non-zero.
         this.outdatedHostFilter =

@@ -64,7 +64,7 @@ public class ResetAccountingPolicy extends HealthCheck {
         com.peldavik.monitoring2.MetricGauge attributeStore =
             new com.peldavik.monitoring2.MetricGauge(
                 new com.peldavik.health.values.AttributeFilter(
-                    evalEngine.stream2(layoutVersionAttribute, volumeUuidKey,
+                    evalEngine.select(layoutVersionAttribute, volumeUuidKey,
                         serviceUuidKey),
                     volumeUuidKey));
         evalEngine.addConsumer(attributeStore);

@@ -223,7 +223,7 @@ class CopyDispatcher
             // Already queued to the given copyworker, add dispatcher state to collect results
             jobsById.put(job.getCopyId(), job);
             serviceUuidToJobs.put(status.getCopyWorkerServiceUuid(), job);
-            dispatchedJobsMetric.increase(volumeTag(job.getVolumeUuid()), 1);
+            dispatchedJobsMetric.add(volumeTag(job.getVolumeUuid()), 1);
             job.assignPollableService(status.getCopyWorkerServiceUuid());
             break;
         case OBSOLETE_RUNNING:
@@ -283,7 +283,7 @@ class CopyDispatcher
     synchronized void removeJob(CopyworkerJob job) {
         serviceUuidToJobs.remove(job.getServiceUuid(), job);
         if (jobsById.remove(job.getCopyId()) != null) {
-            dispatchedJobsMetric.decrease(volumeTag(job.getVolumeUuid()), 1);
+            dispatchedJobsMetric.add(volumeTag(job.getVolumeUuid()), -1);
         }
         job.setPollable(false);
     }

@@ -369,7 +369,7 @@ public class CopyScheduler implements CopySlotListener {
 
     public void onRegistryUpdate(VolumeBackend volume) {
 
-        lastDispatchTimeMetric.register(volume.getVolumeUuid());
+        lastDispatchTimeMetric.counter(volume.getVolumeUuid());
         tracker.addVolume(volume.getVolumeUuid());
         dispatchState.registerAccessor(volume);
     }
@@ -378,7 +378,7 @@ public class CopyScheduler implements CopySlotListener {
 
         dispatchState.unregisterVolume(volumeID);
         tracker.removeVolume(volumeID);
-        lastDispatchTimeMetric.unregister(volumeID);
+        lastDispatchTimeMetric.remove(volumeID);
         // Resets the backlog count for the deleted volume; queued jobs stay in the queue.
         copyBacklogMetric.set("volume-uuid=" + volumeID, 0);
     }

@@ -97,7 +97,7 @@ public class CopyworkerSlotPool {
   private synchronized void refreshSlots() {
     // Available services get their slots reset to the configured maximums; unavailable ones are
     // dropped from both collections. Devices with an empty host string are ignored.
-    for (final Object o : registry.getDeviceRegistry().getDevices()) {
+    for (final Object o : registry.getDeviceDirectory().getDevices()) {
       final DeviceInfo info = (DeviceInfo) o;
 
       final ServerContext service = info.getHost();

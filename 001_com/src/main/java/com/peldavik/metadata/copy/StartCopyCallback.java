@@ -49,7 +49,7 @@ class StartCopyCallback extends Callback {
     client.startCopy(request.build(), control);
 
     // The dispatch timestamp is recorded right after the request is handed to the client.
-    CopyScheduler.lastDispatchTimeMetric.forVolume(copyTask.getVolumeUuid()).set(System.currentTimeMillis());
+    CopyScheduler.lastDispatchTimeMetric.counter(copyTask.getVolumeUuid()).set(System.currentTimeMillis());
   }
 
   public void reportError(RPC.RPCHeader.ErrorResponse e) {

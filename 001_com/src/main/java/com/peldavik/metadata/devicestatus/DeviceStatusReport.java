@@ -48,7 +48,7 @@ public class DeviceStatusReport implements StatusProvider {
         // Each field is published separately, so a concurrent toString() may see the new timestamp
         // with the old directory or device set.
         this.lastUpdate = source.getLastUpdate();
-        this.devices = source.getDirectory();
+        this.devices = source.getDeviceDirectory();
         this.placeable = source.getSuitableDevices();
     }
 

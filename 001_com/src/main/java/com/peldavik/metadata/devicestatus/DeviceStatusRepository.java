@@ -51,7 +51,7 @@ public class DeviceStatusRepository implements ClusterContext {
     private static final Gauge RENEW_METRIC = new Gauge("/device_status/renew",
             Metrics.MetricDescription.Unit.MILLISECONDS,
             "Timestamp of the last successful device status renewal by this service.");
-    private static final Function DATA_DEVICE_MAPPER = ClusterContext.keyFunction(
+    private static final Function DATA_DEVICE_MAPPER = ClusterContext.unknownDeviceFactory(
             DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
 
     private final ScheduledExecutorService renewExecutor =
@@ -236,7 +236,7 @@ public class DeviceStatusRepository implements ClusterContext {
     }
 
     @Override
-    public DeviceSet getSuitableDeviceSet() {
+    public DeviceSet getDeviceSet() {
         if (!renewer.isFresh()) {
             renewer.renew();
         }
@@ -252,7 +252,7 @@ public class DeviceStatusRepository implements ClusterContext {
     }
 
     @Override
-    public DeviceDirectory getDirectory() {
+    public DeviceDirectory getDeviceDirectory() {
         if (!renewer.isFresh()) {
             renewer.renew();
         }

@@ -137,9 +137,9 @@ public class StubCopyDispatcher {
         pollFuture.cancel(true);
         copiedBytes.removeLabels(volumeUuidTag);
         copiedFiles.removeLabels(volumeUuidTag);
-        dispatchedCopyTasks.removeLabels(new String[]{volumeUuidTag});
-        queuedCopyTasks.removeLabels(new String[]{volumeUuidTag});
-        lowestSyncedMtime.removeLabels(new String[]{volumeUuidTag});
+        dispatchedCopyTasks.remove(new String[]{volumeUuidTag});
+        queuedCopyTasks.remove(new String[]{volumeUuidTag});
+        lowestSyncedMtime.remove(new String[]{volumeUuidTag});
         sourceChangedWhileCopying.removeLabels(volumeUuidTag);
     }
 

@@ -63,7 +63,7 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
         this.positionTracker = positionTracker;
         this.volume = volume;
         skipCounter =
-                invalidSkipCounter.forLabel(VOLUME_UUID_TAG_PREFIX + volume.getName());
+                invalidSkipCounter.counter(VOLUME_UUID_TAG_PREFIX + volume.getName());
         pendingUpdates = new ConcurrentLinkedQueue<>();
     }
 

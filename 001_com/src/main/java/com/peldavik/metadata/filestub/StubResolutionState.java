@@ -48,7 +48,7 @@ public class StubResolutionState {
         this.lsnStore = lsnStore;
         this.volumeUuid = volumeUuid;
 
-        unresolvedStubsGauge = unresolvedStubsMetric.create(rpcServer);
+        unresolvedStubsGauge = unresolvedStubsMetric.counter(rpcServer);
         this.pendingStubs = new TreeSet<>();
         this.lastUpdateTime = Clock.currentTimeMillis();
     }

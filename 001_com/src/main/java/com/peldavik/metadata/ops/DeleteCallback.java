@@ -3,14 +3,14 @@ package com.peldavik.metadata.ops;
 import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.BufferedResponse;
-import com.peldavik.http.ErrorMapper;
+import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Adapts the HTTP result of an Azure blob delete into a plain success or failure.
  */
-class DeleteCallback extends Callback<BufferedResponse> {
+class DeleteCallback extends Callback<BufferedResponse, RPC.RPCHeader.ErrorResponse> {
 
   final RemoteFileDeleter owner;
   final Callback delegate;
@@ -38,7 +38,7 @@ class DeleteCallback extends Callback<BufferedResponse> {
     if (httpResponse.status == 202) {
       delegate.onSuccess(null);
     } else {
-      RPC.RPCHeader.ErrorResponse errorResponse = ErrorMapper.getErrorResponse(
+      RPC.RPCHeader.ErrorResponse errorResponse = ErrorResponses.getErrorResponse(
           RPC.ErrorType.INTERNAL_SERVER_ERROR,
           "Expected status code %d but received %d during Azure blob delete",
           202, httpResponse.status);

@@ -433,7 +433,7 @@ public class FileForgetter {
 
         // The layout is resolved for the cluster's current segment layout; a layout with no
         // segments is not expected here.
-        final MRCDATAMODEL.FileLayout layout = fileMetadata.getFileLayoutFor(layoutConfig.getSegmentLayout());
+        final MRCDATAMODEL.FileLayout layout = fileMetadata.getFileLayoutFor(layoutConfig.getDeviceDirectory());
         assert layout.getSegmentCount() > 0 : "empty layout for file " + fileBeingDeleted;
         final FILEDATAMODEL.FileAccessCapability accessCapability = clock.createReadWrite(
                 CapabilityFactory.forFile(session.getVolumeNameBytes(), fileBeingDeleted.getId()),

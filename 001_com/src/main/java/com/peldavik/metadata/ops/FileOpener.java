@@ -387,7 +387,7 @@ public class FileOpener {
           response.setExternalLocation(MRCLOWLEVEL.openResponse.ExternalLocation.newBuilder().setObjectUrl(externalUrl.getObjectUrl()).setExpirationTimestampMs(externalUrl.getExpirationTimestampMs()).setLocationType(toOpenLocationType(externalStorageLocation.getLocationType())).setLocationId(externalStorageLocation.getId()).setBucketUrl(bucketUrl).build());
           redirectedToExternal = true;
         }
-        final MRCDATAMODEL.FileLayout fileLayout = transaction.getFileLayoutFor(serverContext.getStorage());
+        final MRCDATAMODEL.FileLayout fileLayout = transaction.getFileLayoutFor(serverContext.getDeviceDirectory());
 
         // A layout counts as present only if it has segments or a version. An empty layout leaves
         // needsPlacement as it was. When placement is not requested either, the open continues
@@ -767,7 +767,7 @@ public class FileOpener {
     RequestTrace.logLine("computePlacement");
 
     FileMetadata transaction = new FileMetadata(inodeMetadata.getId(), descriptorBuilder.getFileLayout());
-    MRCDATAMODEL.FileLayout fileLayout = transaction.getFileLayoutFor(serverContext.getStorage());
+    MRCDATAMODEL.FileLayout fileLayout = transaction.getFileLayoutFor(serverContext.getDeviceDirectory());
     RequestTrace.logLine("getFileLayout");
 
     // If the placed layout has no entry for this server's storage, the file is opened without a
@@ -792,7 +792,7 @@ public class FileOpener {
     if (capabilityMode == FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE &&
            quotaChecker.checkVolume(diskSpaceUnits, fileMetadata.getOwner(), fileMetadata.getGroup(),
                volumeUuid, volumeName,
-               serverContext.getStorage().getDeviceClasses(impactedDeviceClasses))) {
+               serverContext.getDeviceDirectory().getDeviceClasses(impactedDeviceClasses))) {
       capabilityMode = FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND;
     }
     FILEDATAMODEL.FileAccessCapability capability = capabilityFactory.createWithMode(CapabilityFactory.create(volumeName, fileMetadata.getId()), capabilityMode, impactedDeviceClasses, transaction.getFileLayoutVersion());
@@ -837,7 +837,7 @@ public class FileOpener {
               .withIgnoreSegmentStorage(eldestOverlaidAttributes.hasMixedSegmentCreation());
 
       FileMetadata transaction = session.getFileMetadata(eldestOverlaidAttributes.getId());
-      MRCDATAMODEL.FileLayout fileLayout = transaction.getFileLayoutFor(serverContext.getStorage());
+      MRCDATAMODEL.FileLayout fileLayout = transaction.getFileLayoutFor(serverContext.getDeviceDirectory());
       if (fileLayout != null && (fileLayout.getSegmentCount() != 0 || fileLayout.hasVersion())) {
         descriptorBuilder.withFileLayout(fileLayout);
       }

@@ -107,7 +107,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
         throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "file has no file layout");
       }
       // first update access capability
-      MRCDATAMODEL.FileLayout fileLayout = fileMetadata.getFileLayoutFor(config.getLayoutSource());
+      MRCDATAMODEL.FileLayout fileLayout = fileMetadata.getFileLayoutFor(config.getDeviceDirectory());
       FILEDATAMODEL.FileAccessCapability accessCap = capabilityFactory.createReadWrite(
           openResp.getFileStorageDescriptorOrBuilder().getAccessCapabilityOrBuilder()
               .getGlobalFileIdBytes(), // reuse existing globalFileId
@@ -197,7 +197,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
       }
     }
     if (fileMetadata.getFileLayout() != null && fileLayoutVersion != oldCapability.getFileLayoutVersion()) {
-      MRCDATAMODEL.FileLayout fileLayout = fileMetadata.getFileLayoutFor(config.getLayoutSource());
+      MRCDATAMODEL.FileLayout fileLayout = fileMetadata.getFileLayoutFor(config.getDeviceDirectory());
       assert fileLayout != null;
       fileLocationBuilder.withFileLayout(fileLayout);
     }
@@ -227,7 +227,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
     if (oldCapability.getAccessMode() == FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND
         && !quotaManager.checkVolume(spaceUnits, null, null,
           session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
-          config.getLayoutSource().filterDevices(devices == null
+          config.getDeviceDirectory().filterDevices(devices == null
               ? oldCapability.getAllowedDeviceIdList() : devices))) {
       return capabilityFactory.createReadWrite(oldCapability.getGlobalFileIdBytes(),
           devices, layoutVersion, true);
@@ -268,7 +268,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
           (fileioFlags < 0 && readWriteModes.contains(oldCapability.getAccessMode()))) {
       if (quotaManager.checkVolume(spaceUnits, inode.getOwner(), inode.getGroup(),
               session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
-              config.getLayoutSource().filterDevices(allowedDevices))) {
+              config.getDeviceDirectory().filterDevices(allowedDevices))) {
         newCapability =
             capabilityFactory.createReadWriteNoExtend(globalFileId, allowedDevices, fileLayoutVersion);
       } else {

@@ -1,5 +1,6 @@
 package com.peldavik.metadata.ops;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.azure.HttpRequest;
@@ -57,7 +58,7 @@ public class RemoteFileDeleter {
   public void sendAzureDelete(String containerUrl, String blobName, String accessKey,
       Callback callback) {
     try {
-      Callback<BufferedResponse> deleteCallback = new DeleteCallback(this, callback);
+      Callback<BufferedResponse, RPC.RPCHeader.ErrorResponse> deleteCallback = new DeleteCallback(this, callback);
       new HttpRequest(
           httpClient, containerUrl, "DELETE", blobName, accessKey, null, null
       ).send(deleteCallback);
@@ -75,7 +76,7 @@ public class RemoteFileDeleter {
       String containerUrl, String blobName, String accessKeyId, String secret,
       Callback callback) {
     try {
-      Callback<BufferedResponse> deleteCallback = new S3DeleteCallback(this, callback);
+      Callback<BufferedResponse, RPC.RPCHeader.ErrorResponse> deleteCallback = new S3DeleteCallback(this, callback);
       new BasicAuthRequest(
           httpClient, containerUrl, "DELETE", blobName, accessKeyId, secret, null, null
       ).send(deleteCallback);

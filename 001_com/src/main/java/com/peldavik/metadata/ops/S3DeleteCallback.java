@@ -3,7 +3,7 @@ package com.peldavik.metadata.ops;
 import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.BufferedResponse;
-import com.peldavik.http.ErrorMapper;
+import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
@@ -31,7 +31,7 @@ class S3DeleteCallback extends Callback<BufferedResponse, RPC.RPCHeader.ErrorRes
         if (buffered.status == 204) {
             delegate.onSuccess(null);
         } else {
-            delegate.onFailure(ErrorMapper.getErrorResponse(RPC.ErrorType.INTERNAL_SERVER_ERROR,
+            delegate.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                     "Expected status code %d but received %d during S3 object delete",
                     204,
                     buffered.status));

@@ -210,7 +210,7 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
     result.setQueryProgress(queryProgress);
 
     // Record stats about this query; the user name is also reported as group and client address.
-    AuthorizedPrincipal upp = authorization.getPrincipal(rpcContext);
+    AuthorizedPrincipal upp = authorization.authorize(rpcContext);
     String userName = upp.getUserNameBytes().toStringUtf8();
     String groupName = upp.getUserNameBytes().toStringUtf8();
     String clientAddress = upp.getUserNameBytes().toStringUtf8();
@@ -226,7 +226,7 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
   private AuthContext resolveFilter(QueryRequest qreq, RpcContext rpcContext) {
     // Callers with QUERY_METADATA_ALL for the volume's tenant get no restriction; others need the
     // POSIX-controlled permission or this throws.
-    AuthorizedPrincipal upp = authorization.getPrincipal(rpcContext);
+    AuthorizedPrincipal upp = authorization.authorize(rpcContext);
     ByteString tenantId = metadataStore.getTenantId(qreq.getVolumeUuidBytes());
 
     if (upp.hasPermission(Permission.QUERY_METADATA_ALL, tenantId)) {

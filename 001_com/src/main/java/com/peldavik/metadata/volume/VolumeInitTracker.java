@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Counts per-volume init results for one device; the completion report runs once, when the count
  * reaches volumeCount.
  */
-class VolumeInitTracker extends Callback<Boolean> {
+class VolumeInitTracker extends Callback<Boolean, Object> {
 
     final VolumeManager owner;
     final long deviceId;

@@ -4,7 +4,7 @@ import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.common.lookup.ConnectionFactory;
-import com.peldavik.common.naming.DeviceIdentifier;
+import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.database.DatabaseFactory;
@@ -265,12 +265,12 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public AccessSession openSessionWithCallback(ByteString volumeBName, IsolationMode isolationMode,
-            Callback<Boolean> commitCallback) {
+            Callback<Boolean, RPC.RPCHeader.ErrorResponse> commitCallback) {
         return deviceManager.getVolume(volumeBName)
                 .openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, commitCallback);
     }
 
-    public AccessSession openSessionForRpcWithCallback(RpcContext rpcContext, ByteString volumeName, IsolationMode isolationMode, Callback<Boolean> commitCallback) {
+    public AccessSession openSessionForRpcWithCallback(RpcContext rpcContext, ByteString volumeName, IsolationMode isolationMode, Callback<Boolean, RPC.RPCHeader.ErrorResponse> commitCallback) {
         return resolveVolume(rpcContext, volumeName).openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, commitCallback);
     }
 
@@ -291,7 +291,7 @@ public class VolumeManager implements VolumeServiceApi {
         }
     }
 
-    public void waitForLease(final ByteString volumeName, long primaryVersion, final long expectedLeaseHolderDevice, final Callback<Void> callback) {
+    public void waitForLease(final ByteString volumeName, long primaryVersion, final long expectedLeaseHolderDevice, final Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             VolumeBackend volumeBackend = deviceManager.getVolume(volumeName);
             volumeBackend.waitForLease(primaryVersion, expectedLeaseHolderDevice, callback);
@@ -304,7 +304,7 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public void handOverLease(final ByteString volumeName, long primaryVersion, long newLeaseHolder,
-                     boolean allowLeaseWaiting, final Callback<Void> callback) {
+                     boolean allowLeaseWaiting, final Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             if (allowLeaseWaiting) {
                 // With lease waiting allowed the handover is forced through the mapper and success
@@ -494,7 +494,7 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     private void initializeVolume(final DatabaseSystemApi dbs, long deviceId, String volumeName,
-                      final Callback<Boolean> callback) {
+                      final Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             DataStore dbmgr = dbs.getDataStore();
             // The reserved database is opened like any other before it is deleted.
@@ -592,7 +592,7 @@ public class VolumeManager implements VolumeServiceApi {
                     "(d:%s) Found volume database %s on the local device for a volume that is neither existing nor deleted in the registry and likely a left-over from a previous installation. Please delete any files in the subdirectories that contain this volume's UUID manually during service downtime.",
                     deviceId, volumeDbName.toStringUtf8()); 
             
-            unknownVolumeDatabasesCount.add(new DeviceIdentifier(deviceId, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE).toLabel(),
+            unknownVolumeDatabasesCount.add(new DeviceTarget(deviceId, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE).getLabel(),
                     1);
             
             return true;
@@ -659,7 +659,7 @@ public class VolumeManager implements VolumeServiceApi {
                             if (volumeInfo.hasPreferredPrimaryReplicaId() &&
                                     volumeInfo.getPreferredPrimaryReplicaId() == depfd &&
                                     replica.isInSync()) {
-                                long currentPrimaryId = DeviceIdentifier.parse(
+                                long currentPrimaryId = DeviceTarget.parse(
                                         er.getErrorResponse().getRedirectTarget()
                                 ).getDeviceId();
 
@@ -763,7 +763,7 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public void requestObjectSync(ByteString vDBName, String objectUuid, boolean catchup,
-                           final Callback<Long> callback) {
+                           final Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             if (catchup)
                 deviceManager.getVolume(vDBName).requestCatchUp(objectUuid, callback);

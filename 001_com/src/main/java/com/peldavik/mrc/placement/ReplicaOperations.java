@@ -212,7 +212,7 @@ public class ReplicaOperations {
             keyFactory.startOperation(
                 OperationType.REMOVE_REPLICA.toString(),
                 globalFileId,
-                DeviceTarget.of(
+                new DeviceTarget(
                     deviceIdToRemove, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)));
     dispatcher.submit(removeReplicaReq);
   }
@@ -258,7 +258,7 @@ public class ReplicaOperations {
             keyFactory.startOperation(
                 OperationType.ADD_REPLICA.toString(),
                 globalFileId,
-                DeviceTarget.of(
+                new DeviceTarget(
                     deviceIdOfTarget, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)));
     dispatcher.submit(addReplicaReq);
   }

@@ -107,8 +107,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   public void addCa(CERTIFICATE.AddCaRequest request,
                     RpcContext context)
       throws ErrorResponseException {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.check(Permission.CA_MANAGE);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CA_MANAGE);
 
     try (DatabaseTransaction t = database.beginTransaction()) {
       final CERTIFICATE.CertificateAuthorityRecord record;
@@ -157,8 +157,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void deleteCa(CERTIFICATE.DeleteCaRequest request,
                        RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.check(Permission.CA_MANAGE);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CA_MANAGE);
 
     try (DatabaseTransaction t = database.beginTransaction()) {
       checkFound(database.hasCa(request.getFingerprint(), t), "Unknown CA: %s",
@@ -178,8 +178,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void listCa(CERTIFICATE.ListCaRequest request,
                      RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.check(Permission.CA_MANAGE);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CA_MANAGE);
 
     List<CERTIFICATE.CertificateAuthorityRecord> records = database.listCas();
     CERTIFICATE.ListCaResponse.Builder response = CERTIFICATE.ListCaResponse.newBuilder();
@@ -195,8 +195,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void addCsr(CERTIFICATE.AddCsrRequest request,
                      RpcContext context) throws ErrorResponseException {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.check(Permission.CSR_MANAGE);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CSR_MANAGE);
 
     CERTIFICATE.CertificateSigningRequest csr = request.getCsr();
     long id = database.nextCsrId();
@@ -218,8 +218,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void deleteCsr(CERTIFICATE.DeleteCsrRequest request,
                         RpcContext context) throws ErrorResponseException {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.check(Permission.CSR_MANAGE);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CSR_MANAGE);
 
     database.deleteCsr(request.getCsrId());
 
@@ -230,8 +230,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   public void decideCsr(CERTIFICATE.DecideCsrRequest request,
                         RpcContext context)
       throws ErrorResponseException {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.check(Permission.CSR_MANAGE);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CSR_MANAGE);
 
     boolean approve = request.getApprove();
     String effectiveSubject = request.hasEffectiveSubject() ? request.getEffectiveSubject() : null;
@@ -276,8 +276,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void listCsr(CERTIFICATE.ListCsrRequest request,
                       RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.check(Permission.CSR_MANAGE);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CSR_MANAGE);
 
     CERTIFICATE.ListCsrResponse.Builder response = CERTIFICATE.ListCsrResponse.newBuilder();
     if (request.hasState()) {
@@ -298,8 +298,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @SneakyThrows
   public void addCertificate(CERTIFICATE.AddCertificateRequest request,
                              RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.checkForTenant(Permission.CERTIFICATE_CREATE, request.getTenantIdBytes());
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CERTIFICATE_CREATE, request.getTenantIdBytes());
 
     String fingerprint = null;
     CERTIFICATE.CertificateRecord.Builder record = CERTIFICATE.CertificateRecord.newBuilder();
@@ -354,14 +354,14 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void deleteCertificate(CERTIFICATE.DeleteCertificateRequest request,
                                 RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
 
     String fingerprint = request.getFingerprint();
     CERTIFICATE.Certificate certificate = database.getCertificate(fingerprint);
     if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
-      principal.checkForTenant(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
+      principal.checkPermission(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
     } else {
-      principal.check(Permission.CERTIFICATE_UPDATE);
+      principal.checkPermission(Permission.CERTIFICATE_UPDATE);
     }
 
     database.deleteCertificate(fingerprint);
@@ -373,12 +373,12 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void exportCertificate(CERTIFICATE.ExportCertificateRequest request,
                                 RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
     CERTIFICATE.Certificate cert = database.getCertificate(request.getFingerprint());
     if (cert.hasRecord() && cert.getRecord().hasOwningTenant()) {
-      principal.checkForTenant(Permission.CERTIFICATE_GET, cert.getRecord().getOwningTenantBytes());
+      principal.checkPermission(Permission.CERTIFICATE_GET, cert.getRecord().getOwningTenantBytes());
     } else {
-      principal.check(Permission.CERTIFICATE_GET);
+      principal.checkPermission(Permission.CERTIFICATE_GET);
     }
 
     context.sendResponse(CERTIFICATE.ExportCertificateResponse.newBuilder()
@@ -389,14 +389,14 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void listCertificates(CERTIFICATE.ListCertificatesRequest request,
                                RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
 
     CERTIFICATE.ListCertificatesResponse.Builder response =
         CERTIFICATE.ListCertificatesResponse.newBuilder();
     for (CERTIFICATE.Certificate cert : database.listCertificates()) {
-      if ((!cert.hasRecord() && principal.has(Permission.CERTIFICATE_GET)) ||
+      if ((!cert.hasRecord() && principal.hasPermission(Permission.CERTIFICATE_GET)) ||
           (cert.hasRecord() &&
-              principal.hasForTenant(Permission.CERTIFICATE_GET,
+              principal.hasPermission(Permission.CERTIFICATE_GET,
                   cert.getRecord().getOwningTenantBytes()))) {
         response.addCertificate(cert.getRecord());
       }
@@ -408,7 +408,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void setCertificateSubject(CERTIFICATE.SetCertificateSubjectRequest request,
                                     RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
 
     checkArgument(request.hasSubject(), "No subject set");
     checkArgument(request.hasFingerprint(), "No fingerprint set");
@@ -417,9 +417,9 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
 
     CERTIFICATE.Certificate certificate = database.getCertificate(fingerprint);
     if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
-      principal.checkForTenant(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
+      principal.checkPermission(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
     } else {
-      principal.check(Permission.CERTIFICATE_UPDATE);
+      principal.checkPermission(Permission.CERTIFICATE_UPDATE);
     }
 
     CERTIFICATE.CertificateRecord.Builder record = certificate.hasRecord() ?
@@ -441,13 +441,13 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   public void getCertificateSubject(CERTIFICATE.GetCertificateSubjectRequest request,
                                     RpcContext context)
       throws ErrorResponseException {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
 
     CERTIFICATE.Certificate cert = database.getCertificate(request.getFingerprint());
     if (cert.hasRecord() && cert.getRecord().hasOwningTenant()) {
-      principal.checkForTenant(Permission.CERTIFICATE_GET, cert.getRecord().getOwningTenantBytes());
+      principal.checkPermission(Permission.CERTIFICATE_GET, cert.getRecord().getOwningTenantBytes());
     } else {
-      principal.check(Permission.CERTIFICATE_GET);
+      principal.checkPermission(Permission.CERTIFICATE_GET);
     }
 
     if (cert.hasRecord() && cert.getRecord().hasSubject()) {
@@ -472,14 +472,14 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   public void setCertificateOwner(
       CERTIFICATE.SetCertificateOwnerRequest request,
       RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
 
     String fingerprint = request.getFingerprint();
     CERTIFICATE.Certificate certificate = database.getCertificate(fingerprint);
     if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
-      principal.checkForTenant(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
+      principal.checkPermission(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
     } else {
-      principal.check(Permission.CERTIFICATE_UPDATE);
+      principal.checkPermission(Permission.CERTIFICATE_UPDATE);
     }
 
     CERTIFICATE.Certificate.Builder newCertificate = CERTIFICATE.Certificate.newBuilder(certificate);
@@ -495,14 +495,14 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void revokeCertificate(CERTIFICATE.RevokeCertificateRequest request,
                                 RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
 
     String fingerprint = request.getFingerprint();
     CERTIFICATE.Certificate certificate = database.getCertificate(fingerprint);
     if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
-      principal.checkForTenant(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
+      principal.checkPermission(Permission.CERTIFICATE_UPDATE, certificate.getRecord().getOwningTenantBytes());
     } else {
-      principal.check(Permission.CERTIFICATE_UPDATE);
+      principal.checkPermission(Permission.CERTIFICATE_UPDATE);
     }
 
     CERTIFICATE.Certificate.Builder updatedCertificate = certificate.toBuilder();
@@ -515,8 +515,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   @Override
   public void getCrl(CERTIFICATE.GetCrlRequest request,
                      RpcContext context) {
-    AuthorizedPrincipal principal = authorizer.authenticate(context);
-    principal.check(Permission.CERTIFICATE_GET);
+    AuthorizedPrincipal principal = authorizer.authorize(context);
+    principal.checkPermission(Permission.CERTIFICATE_GET);
 
     CERTIFICATE.GetCrlResponse.Builder crlResponse = CERTIFICATE.GetCrlResponse.newBuilder();
     List<CERTIFICATE.Certificate> certificates = database.listRevokedCertificates(null);

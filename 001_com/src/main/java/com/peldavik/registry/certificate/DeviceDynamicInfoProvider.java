@@ -59,17 +59,17 @@ public class DeviceDynamicInfoProvider implements DeviceIdCodec, SegmentLayout {
         objectLoaderBytes = createMetric(metricRegistry, "/device/object_loader_bytes");
         // Busy time goes through a 60-unit MetricWindow rather than the raw metric, so utilization
         // reflects a window, not one sample.
-        busyTime = new MetricGauge(new MetricWindow(metricRegistry.lookup(
+        busyTime = new MetricGauge(new MetricWindow(metricRegistry.select(
                 "/osd/storage/busy_time", DEVICE_ID_KEY), 60));
-        metricRegistry.register(busyTime);
+        metricRegistry.addConsumer(busyTime);
         // Mount path and firmware hold strings, so they skip createMetric's numeric readers and
         // are read back with a String cast.
-        mountPath = new MetricGauge(metricRegistry.lookup(
+        mountPath = new MetricGauge(metricRegistry.select(
                 "/device/mount", DEVICE_ID_KEY));
-        metricRegistry.register(mountPath);
-        firmware = new MetricGauge(metricRegistry.lookup(
+        metricRegistry.addConsumer(mountPath);
+        firmware = new MetricGauge(metricRegistry.select(
                 "/device/firmware", DEVICE_ID_KEY));
-        metricRegistry.register(firmware);
+        metricRegistry.addConsumer(firmware);
 
         ioErrors = createMetric(metricRegistry,
                 "/osd/storage/io_error");
@@ -117,8 +117,8 @@ public class DeviceDynamicInfoProvider implements DeviceIdCodec, SegmentLayout {
             MetricRegistry metricRegistry,
             String path) {
 
-        MetricGauge metric = new MetricGauge(metricRegistry.lookup(path, DEVICE_ID_KEY));
-        metricRegistry.register(metric);
+        MetricGauge metric = new MetricGauge(metricRegistry.select(path, DEVICE_ID_KEY));
+        metricRegistry.addConsumer(metric);
 
         return metric;
     }

@@ -204,7 +204,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             throw new ErrorResponseException(RPC.ErrorType.ACCESS_DENIED,
                     "Federation is not enabled for the configured license");
         }
-        accessControl.authorize(context).require(Permission.FEDERATION_MANAGE);
+        accessControl.authorize(context).checkPermission(Permission.FEDERATION_MANAGE);
 
         // The joining cluster is stored as non-local, and the reply includes it along with every
         // other known cluster.
@@ -221,8 +221,8 @@ public class FederationService extends FEDERATIONServiceSkeleton {
     public void getClusters(FEDERATION.GetClustersRequest request, RpcContext context) {
         // Authenticated users need FEDERATION_MANAGE; unauthenticated callers must be services,
         // which is how remote pollers reach this method.
-        if (accessControl.isAuthenticated(context)) {
-            accessControl.authorize(context).require(Permission.FEDERATION_MANAGE);
+        if (accessControl.isUserRequest(context)) {
+            accessControl.authorize(context).checkPermission(Permission.FEDERATION_MANAGE);
         } else {
             ServiceAccessControl.allowOnlyServices(context);
         }
@@ -253,7 +253,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             throw new ErrorResponseException(RPC.ErrorType.ACCESS_DENIED,
                     "Federation is not enabled for the configured license");
         }
-        accessControl.authorize(context).require(Permission.FEDERATION_MANAGE);
+        accessControl.authorize(context).checkPermission(Permission.FEDERATION_MANAGE);
 
         RpcChannel remoteChannel = channelFactory.createChannel(
                 request.getRegistryList(),
@@ -289,7 +289,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
     @Override
     public void removeCluster(FEDERATION.RemoveClusterRequest request,
             RpcContext context) {
-        accessControl.authorize(context).require(Permission.FEDERATION_MANAGE);
+        accessControl.authorize(context).checkPermission(Permission.FEDERATION_MANAGE);
 
         // Only the local database entry is removed; any cached client for this UUID remains in
         // clientsByUuid.
@@ -303,7 +303,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             RpcContext context) throws IOException {
         // Authorization still runs first, so callers without permission get an access error rather
         // than the IOException.
-        accessControl.authorize(context).require(Permission.FEDERATION_MANAGE);
+        accessControl.authorize(context).checkPermission(Permission.FEDERATION_MANAGE);
         throw new IOException("Not implemented yet");
     }
 }

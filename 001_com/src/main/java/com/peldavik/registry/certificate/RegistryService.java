@@ -352,7 +352,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 for (String trustedNetwork : networkConfig
                         .getTrustedServiceNetworksList()) {
                     REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork serviceNetwork =
-                            AddressAuthorization.toServiceNetwork(trustedNetwork);
+                            AddressAuthorization.parseServiceNetwork(trustedNetwork);
                     if (serviceNetwork != null) {
                         serviceConfig.addServiceNetwork(serviceNetwork);
                     }
@@ -991,9 +991,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
         // Authenticated users need the DEVICE_LIST permission. Unauthenticated callers must be
         // services.
-        if (accessControl.isAuthenticated(response)) {
+        if (accessControl.isUserRequest(response)) {
             accessControl.authorize(response)
-                    .requirePermission(Permission.DEVICE_LIST);
+                    .checkPermission(Permission.DEVICE_LIST);
         }
         else {
             ServiceAccessControl.allowOnlyServices(response);
@@ -1343,11 +1343,11 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 request.hasDeviceHealth() || request.hasMountState() ||
                 request.hasFilesystemCheckBeforeMount() || request.hasTrimDeviceMethod()) {
             // All these fields need the DEVICE_UPDATE permission.
-            authz.requirePermission(Permission.DEVICE_UPDATE);
+            authz.checkPermission(Permission.DEVICE_UPDATE);
         }
         // Changing the LED needs its own permission.
         if (request.hasLedStatus()) {
-            authz.requirePermission(Permission.DEVICE_UPDATE_LED);
+            authz.checkPermission(Permission.DEVICE_UPDATE_LED);
         }
 
         // Content changes are validated for every listed type before anything is applied. One
@@ -1640,9 +1640,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     @Override
     public void getServices(DIRREGISTRY.GetServicesRequest request,
                                             RpcContext response) {
-        if (accessControl.isAuthenticated(response)) {
+        if (accessControl.isUserRequest(response)) {
             // Unauthenticated callers must be services.
-            accessControl.authorize(response).requirePermission(Permission.SERVICES_GET);
+            accessControl.authorize(response).checkPermission(Permission.SERVICES_GET);
         } else {
             ServiceAccessControl.allowOnlyServices(response);
         }
@@ -1856,7 +1856,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     public void getAuditLog(DIRREGISTRY.GetAuditLogRequest request,
                                             RpcContext context) {
         // Reading the audit log needs AUDIT_LOG_READ.
-        accessControl.authorize(context).requirePermission(Permission.AUDIT_LOG_READ);
+        accessControl.authorize(context).checkPermission(Permission.AUDIT_LOG_READ);
         // Filtering of the audit log is left to the audit log service.
         context.sendResponse(auditLog.getAuditLog(request), null);
     }
@@ -1865,7 +1865,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     public void getLatestEvent(DIRREGISTRY.GetLatestEventRequest request,
                                                RpcContext context) {
         // The latest event needs the same permission as the full log.
-        accessControl.authorize(context).requirePermission(Permission.AUDIT_LOG_READ);
+        accessControl.authorize(context).checkPermission(Permission.AUDIT_LOG_READ);
 
         DIRREGISTRY.GetLatestEventResponse.Builder response =
                 DIRREGISTRY.GetLatestEventResponse.newBuilder();
@@ -1883,8 +1883,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     public void listDevices(DIRREGISTRY.ListDevicesRequest request,
                                             RpcContext response) {
         // Same access rule as getStorageDevices.
-        if (accessControl.isAuthenticated(response)) {
-            accessControl.authorize(response).requirePermission(Permission.DEVICE_LIST);
+        if (accessControl.isUserRequest(response)) {
+            accessControl.authorize(response).checkPermission(Permission.DEVICE_LIST);
         } else {
             ServiceAccessControl.allowOnlyServices(response);
         }
@@ -1912,7 +1912,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                                             RpcContext response) {
         // This endpoint always requires an authenticated user with DEVICE_LIST; services alone are
         // not enough.
-        accessControl.authorize(response).requirePermission(Permission.DEVICE_LIST);
+        accessControl.authorize(response).checkPermission(Permission.DEVICE_LIST);
 
         int totalRegistered = 0;
         int totalUnregistered = 0;
@@ -2077,7 +2077,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     public void resetAuditDatabase(DIRREGISTRY.ResetAuditDatabaseRequest request,
                                    RpcContext response) {
         // Clearing the audit log needs its own permission.
-        accessControl.authorize(response).requirePermission(Permission.AUDIT_LOG_CLEAR);
+        accessControl.authorize(response).checkPermission(Permission.AUDIT_LOG_CLEAR);
 
         // The audit log is flushed only when removal is requested. Otherwise the call just returns
         // success.
@@ -2301,7 +2301,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     public void getDeviceTags(DIRREGISTRY.GetDeviceTagsRequest request,
                                               RpcContext response) {
         // Reading tags needs its own permission.
-        accessControl.authorize(response).requirePermission(Permission.DEVICE_TAGS_GET);
+        accessControl.authorize(response).checkPermission(Permission.DEVICE_TAGS_GET);
 
         // One snapshot is used to collect tags.
         SystemState systemState = SystemStateProvider.getSystemState2();

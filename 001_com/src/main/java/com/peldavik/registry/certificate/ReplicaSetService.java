@@ -58,8 +58,8 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
         // User callers need the replica set update permission; callers without a user principal
         // must be services. A null requestor means the audit entry is attributed to "Service".
         AuthorizedPrincipal requestor = null;
-        if (accessChecker.hasUserPrincipal(context)) {
-            requestor = accessChecker.getPrincipal(context);
+        if (accessChecker.isUserRequest(context)) {
+            requestor = accessChecker.authorize(context);
             requestor.checkPermission(Permission.REGISTRY_REPLICASET_UPDATE);
         } else {
             ServiceAccessControl.allowOnlyServices(context);
@@ -136,8 +136,8 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
     @Override
     public void removeDirReplica(DIRREPLICATION.RemoveDirReplicaRequest request, RpcContext context) {
         AuthorizedPrincipal requester = null;
-        if (accessChecker.hasUserPrincipal(context)) {
-            requester = accessChecker.getPrincipal(context);
+        if (accessChecker.isUserRequest(context)) {
+            requester = accessChecker.authorize(context);
             requester.checkPermission(Permission.REGISTRY_REPLICASET_UPDATE);
         } else {
             ServiceAccessControl.allowOnlyServices(context);
@@ -192,8 +192,8 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
      */
     @Override
     public void listDirReplicas(DIRREPLICATION.ListDirReplicasRequest request, RpcContext context) {
-        if (accessChecker.hasUserPrincipal(context)) {
-            AuthorizedPrincipal requester = accessChecker.getPrincipal(context);
+        if (accessChecker.isUserRequest(context)) {
+            AuthorizedPrincipal requester = accessChecker.authorize(context);
             requester.checkPermission(Permission.REGISTRY_REPLICASET_GET);
         } else {
             ServiceAccessControl.allowOnlyServices(context);

@@ -5,8 +5,8 @@ import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.google.common.base.Preconditions;
 import com.peldavik.authorization.ServiceAccessControl;
-import com.peldavik.common.stream.StreamRegistry;
-import com.peldavik.common.stream.StreamSink;
+import com.peldavik.common.subscription.SubscriptionManager;
+import com.peldavik.common.streaming.UpdateSender;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
@@ -45,12 +45,12 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
   private static final TimeConstant TIMER_INTERVAL =
     new TimeConstant("registry.virtualIp.timerInterval", 1000L, TimeUnit.MILLISECONDS);
 
-  private static final StreamSink EMPTY_LEASE_STREAM = new EmptyLeaseStream(
+  private static final UpdateSender EMPTY_LEASE_STREAM = new EmptyLeaseStream(
     VIRTUALIP.StreamVirtualIpLeasesResponse.getDefaultInstance());
 
   private final AccountingDatabase database;
-  private final StreamRegistry leaseStreamRegistry;
-  private final StreamSink leaseStreamSink;
+  private final SubscriptionManager leaseStreamRegistry;
+  private final UpdateSender leaseStreamSink;
 
   private final ScheduledExecutorService scheduler;
 
@@ -73,7 +73,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
     // The timeout wheel advances in steps of the timer interval (1000 ms by default).
     this.timeoutWheel = new TimerWheel((int) TIMER_INTERVAL.getInMs(), 100, 120);
     this.subscribedGateways = new HashMap<>();
-    this.leaseStreamRegistry = new StreamRegistry("virtualiplease", executor);
+    this.leaseStreamRegistry = new SubscriptionManager("virtualiplease", executor);
     // This constructor always uses the shared empty lease stream as the sink.
     this.leaseStreamSink = EMPTY_LEASE_STREAM;
 
@@ -81,7 +81,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
   }
 
   VirtualIpService(AccountingDatabase database, LeaseManager leaseManager,
-      StreamRegistry leaseStreamRegistry, StreamSink leaseStreamSink,
+      SubscriptionManager leaseStreamRegistry, UpdateSender leaseStreamSink,
       ScheduledExecutorService scheduler) {
     this.database = database;
     this.scheduler = scheduler;
@@ -94,7 +94,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
     this.subscribedGateways = new HashMap<>();
   }
 
-  VirtualIpService(AccountingDatabase database, StreamRegistry leaseStreamRegistry) {
+  VirtualIpService(AccountingDatabase database, SubscriptionManager leaseStreamRegistry) {
     this.database = database;
     this.scheduler = null;
     this.leaseStreamRegistry = leaseStreamRegistry;

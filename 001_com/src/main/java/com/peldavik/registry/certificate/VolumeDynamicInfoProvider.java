@@ -35,27 +35,27 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
     ) {
         this.volumeStore = volumeStore;
 
-        primaryDeviceId = new MetricGauge(metricRegistry.lookup(
+        primaryDeviceId = new MetricGauge(metricRegistry.select(
                 "/db/replication/primary_device_id", "db"));
-        metricRegistry.register(primaryDeviceId);
-        replicationConnected = new MetricGauge(metricRegistry.lookup(
+        metricRegistry.addConsumer(primaryDeviceId);
+        replicationConnected = new MetricGauge(metricRegistry.select(
                 "/async_replication/volume/connected", VOLUME_UUID_KEY));
-        metricRegistry.register(replicationConnected);
-        lowestSyncedMtime = new MetricGauge(metricRegistry.lookup(
+        metricRegistry.addConsumer(replicationConnected);
+        lowestSyncedMtime = new MetricGauge(metricRegistry.select(
                 "/async_replication/volume/lowest_synced_mtime", VOLUME_UUID_KEY));
-        metricRegistry.register(lowestSyncedMtime);
-        checkpointsSize = new MetricGauge(new DaysRemaining(metricRegistry.lookup(
+        metricRegistry.addConsumer(lowestSyncedMtime);
+        checkpointsSize = new MetricGauge(new DaysRemaining(metricRegistry.select(
                 "/db/checkpoint/total_checkpoints_size", "device-id", "db"),
                 "device-id"));
-        metricRegistry.register(checkpointsSize);
-        logsSize = new MetricGauge(new DaysRemaining(metricRegistry.lookup(
+        metricRegistry.addConsumer(checkpointsSize);
+        logsSize = new MetricGauge(new DaysRemaining(metricRegistry.select(
                 "/db/storage/total_logs_size", "device-id", "db"),
                 "device-id"));
-        metricRegistry.register(logsSize);
-        lastAccessTimestamp = new MetricGauge(new DaysRemaining(metricRegistry.lookup(
+        metricRegistry.addConsumer(logsSize);
+        lastAccessTimestamp = new MetricGauge(new DaysRemaining(metricRegistry.select(
                 "/mrc/volume/last_access_timestamp", "volume-uuid"),
                 "volume-uuid"));
-        metricRegistry.register(lastAccessTimestamp);
+        metricRegistry.addConsumer(lastAccessTimestamp);
     }
 
     @Override

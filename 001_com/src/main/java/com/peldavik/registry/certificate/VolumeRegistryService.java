@@ -188,22 +188,22 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         this.aclResolver = aclResolver;
 
         MetricFilter capacityFilter = MetricFilter.of(
-                metricRegistry.getMetric("/registry/device/content_type",
+                metricRegistry.select("/registry/device/content_type",
                         deviceIdKey), "D");
         Metric capacity = new Metric(new CompositeCondition(
-                metricRegistry.getMetric("/device/capacity", deviceIdKey),
+                metricRegistry.select("/device/capacity", deviceIdKey),
                 capacityFilter, deviceIdKey, ConditionOperator.AND));
         capacityMetric = new MetricGauge(capacity);
-        metricRegistry.register(capacityMetric);
+        metricRegistry.addConsumer(capacityMetric);
 
         MetricFilter usageFilter = MetricFilter.of(
-                metricRegistry.getMetric("/registry/device/content_type",
+                metricRegistry.select("/registry/device/content_type",
                         deviceIdKey), "D");
         Metric usage = new Metric(new CompositeCondition(
-                metricRegistry.getMetric("/device/usage", deviceIdKey),
+                metricRegistry.select("/device/usage", deviceIdKey),
                 usageFilter, deviceIdKey, ConditionOperator.AND));
         usageMetric = new MetricGauge(usage);
-        metricRegistry.register(usageMetric);
+        metricRegistry.addConsumer(usageMetric);
         restrictionCache = Maps.newConcurrentMap();
 
         blockSize = blockSizeSetting.get();
@@ -212,10 +212,10 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     @SneakyThrows
     public void createVolume(CreateVolumeRequest request, RpcContext context) {
-        AuthorizedPrincipal principal = accessControl.requirePrincipal(context);
+        AuthorizedPrincipal principal = accessControl.authorize(context);
         ByteString tenantId = resolveTenantId(principal, request.getTenantIdBytes());
         ErrorResponses.checkArgument(!tenantId.isEmpty(), "Target tenant id missing");
-        principal.requirePermission(Permission.VOLUME_CREATE, tenantId);
+        principal.checkPermission(Permission.VOLUME_CREATE, tenantId);
         ErrorResponses.checkArgument(context.getRequestId() != 0,
                 "Invalid RPC request id");
 
@@ -275,7 +275,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         ErrorResponses.checkArgument(!request.getNewName().isEmpty(),
                 "Missing new volume name");
 
-        AuthorizedPrincipal principal = accessControl.requirePrincipal(context);
+        AuthorizedPrincipal principal = accessControl.authorize(context);
         try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
             volumeRenamer.rename(tx, request.getUuid(),
                     request.getNewNameBytes(), principal);
@@ -314,10 +314,10 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 return;
             }
             ActingPrincipal principal;
-            if (accessControl.hasPrincipal(context)) {
-                AuthorizedPrincipal authorizedPrincipal = accessControl.requirePrincipal(context);
+            if (accessControl.isUserRequest(context)) {
+                AuthorizedPrincipal authorizedPrincipal = accessControl.authorize(context);
                 principal = authorizedPrincipal;
-                authorizedPrincipal.requirePermission(Permission.VOLUME_DELETE,
+                authorizedPrincipal.checkPermission(Permission.VOLUME_DELETE,
                         volumeUpdate.getTenantIdBytes());
             } else {
                 ServiceAccessControl.allowOnlyServices(context);
@@ -331,7 +331,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 return;
             }
             MRCMANAGEMENTServiceClient mrcManagementClient =
-                    rpcClientFactory.createClient("volume:" + uuid,
+                    rpcClientFactory.getVolumeManagementClient("volume:" + uuid,
                             RetryOptions.RetryBehavior.ONCE_PER_TARGET);
             tx.prepareRemoteCall();
             RpcControl c = new RpcControl(
@@ -348,7 +348,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void eraseVolume(EraseVolumeRequest request, RpcContext context)
             throws ErrorResponseException {
-        final AuthorizedPrincipal principal = accessControl.requirePrincipal(context);
+        final AuthorizedPrincipal principal = accessControl.authorize(context);
 
         String uuid = request.getUuid();
 
@@ -361,7 +361,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                         null);
                 return;
             }
-            principal.requirePermission(
+            principal.checkPermission(
                     Permission.VOLUME_ERASE, volumeUpdate.getTenantIdBytes());
             if (!volumeUpdate.getBucketsList().isEmpty()) {
                 throw new ErrorResponseException(RPC.ErrorType.ENTITY_IN_USE,
@@ -405,12 +405,12 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             throws ErrorResponseException {
         ErrorResponses.checkAccess(!request.getVolumeUuid().isEmpty(),
                 "Volume uuid target is missing");
-        final AuthorizedPrincipal principal = accessControl.requirePrincipal(context);
+        final AuthorizedPrincipal principal = accessControl.authorize(context);
         String volumeUuid = request.getVolumeUuid();
         try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
             VolumeUpdate update = tx.getVolumeUpdate(volumeUuid);
             ErrorResponses.checkFound(update,"Volume not found %s", volumeUuid);
-            principal.requirePermission(Permission.VOLUME_ERASE_CANCEL,
+            principal.checkPermission(Permission.VOLUME_ERASE_CANCEL,
                     update.getTenantIdBytes());
             if (!update.hasErasureRequestTimestamp()) {
                 throw new ErrorResponseException(RPC.ErrorType.CANCELLED,
@@ -432,8 +432,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                            RpcContext context) {
         Set<ByteString> uuidFilter = new HashSet<>(request.getUuidList().asByteStringList());
         AuthorizedPrincipal principal = null;
-        if (accessControl.hasPrincipal(context)) {
-            principal = accessControl.requirePrincipal(context);
+        if (accessControl.isUserRequest(context)) {
+            principal = accessControl.authorize(context);
         } else {
             ServiceAccessControl.allowOnlyServices(context);
         }
@@ -459,7 +459,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 }
 
                 if (accessFilter.matches(v)) {
-                    if (principal == null || principal.allows(Permission.VOLUME_LIST, v.getTenantIdBytes())) {
+                    if (principal == null || principal.hasPermission(Permission.VOLUME_LIST, v.getTenantIdBytes())) {
                         b.addVolume(v.toRegisteredVolumeBuilder());
                     }
                 }
@@ -485,7 +485,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         ErrorResponses.checkArgument(!request.getOBSOLETEIncludeDeleted(),
                 "Listing volume tombstones is not supported anymore");
 
-        final AuthorizedPrincipal principal = accessControl.requirePrincipal(context);
+        final AuthorizedPrincipal principal = accessControl.authorize(context);
 
         AccessFilter accessFilter = VolumeAccessFilter.newBuilder()
                 .withTenantDomain(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
@@ -499,7 +499,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
         for (AbstractVolume v : s.getVolumes()) {
             if (accessFilter.matches(v)
-                    && principal.allows(Permission.VOLUME_LIST, v.getTenantIdBytes())) {
+                    && principal.hasPermission(Permission.VOLUME_LIST, v.getTenantIdBytes())) {
                 responseBuilder.addVolumeMappingInfo(VolumeMappingInfo.newBuilder()
                         .setUuidBytes(v.getUuidBytes())
                         .setNameBytes(v.getNameBytes())
@@ -523,8 +523,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 context.getDelegationCredentials() == null) {
             accessFilter = AccessFilters.allowAll();
             principal = null;
-        } else if (accessControl.hasPrincipal(context)) {
-            principal = accessControl.requirePrincipal(context);
+        } else if (accessControl.isUserRequest(context)) {
+            principal = accessControl.authorize(context);
             accessFilter = VolumeAccessFilter.newBuilder()
                     .withTenantDomain(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
                     .withIncludeMirrored(true)
@@ -553,7 +553,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             if (accessFilter.matches(v)) {
                 ++totalPass;
                 if (principal == null ||
-                        (principal.allows(Permission.VOLUME_LIST, v.getTenantIdBytes()))) {
+                        (principal.hasPermission(Permission.VOLUME_LIST, v.getTenantIdBytes()))) {
                     ByteString tenantName =
                             tenantNameCache.computeIfAbsent(v.getTenantIdBytes(),
                                     tenantNameResolver);
@@ -581,8 +581,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     public void getVolumeCount(
             GetVolumeCountRequest request, RpcContext context) {
         AuthorizedPrincipal principal = null;
-        if (accessControl.hasPrincipal(context)) {
-            principal = accessControl.requirePrincipal(context);
+        if (accessControl.isUserRequest(context)) {
+            principal = accessControl.authorize(context);
         } else {
             ServiceAccessControl.allowOnlyServices(context);
         }
@@ -594,7 +594,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             volumeCount = s.getVolumes().size();
         } else {
             for (AbstractVolume v : s.getVolumes()) {
-                if (principal.allows(Permission.VOLUME_LIST, v.getTenantIdBytes())) {
+                if (principal.hasPermission(Permission.VOLUME_LIST, v.getTenantIdBytes())) {
                     ++volumeCount;
                 }
             }
@@ -614,9 +614,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 "The replica set version is invalid.");
 
         AuthorizedPrincipal principal = null;
-        if (accessControl.hasPrincipal(context)) {
-            principal = accessControl.requirePrincipal(context);
-            principal.requirePermission(Permission.VOLUME_REPLICA_SET_MANAGE);
+        if (accessControl.isUserRequest(context)) {
+            principal = accessControl.authorize(context);
+            principal.checkPermission(Permission.VOLUME_REPLICA_SET_MANAGE);
         } else {
             ServiceAccessControl.allowOnlyServices(context);
         }
@@ -643,9 +643,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 "Volume UUID missing");
 
         AuthorizedPrincipal principal = null;
-        if (accessControl.hasPrincipal(context)) {
-            principal = accessControl.requirePrincipal(context);
-            principal.requirePermission(Permission.VOLUME_REPLICA_SET_MANAGE);
+        if (accessControl.isUserRequest(context)) {
+            principal = accessControl.authorize(context);
+            principal.checkPermission(Permission.VOLUME_REPLICA_SET_MANAGE);
         } else {
             ServiceAccessControl.allowOnlyServices(context);
         }
@@ -694,8 +694,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @SneakyThrows
     public void resolveVolumeName(ResolveVolumeNameRequest request, RpcContext context) {
         String tenantDomain = request.getTenantDomain();
-        if (accessControl.hasPrincipal(context)) {
-            AuthorizedPrincipal principal = accessControl.requirePrincipal(context);
+        if (accessControl.isUserRequest(context)) {
+            AuthorizedPrincipal principal = accessControl.authorize(context);
             assert principal.isValid();
             if (tenantDomain.isEmpty()) {
                 tenantDomain = principal.getTenantId().toStringUtf8();
@@ -753,7 +753,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         ErrorResponses.checkArgument(!request.getVolumeUuid().isEmpty(),
                 "Volume uuid not set.");
         final AuthorizedPrincipal principal =
-                accessControl.requirePrincipal(context);
+                accessControl.authorize(context);
 
         try (CacheTransaction tx =
                      SystemStateProvider.getSystemStateView()) {
@@ -772,7 +772,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                         "Volume configurations are no longer supported");
             }
             if (!configuration.getDomain().isEmpty()) {
-                principal.requirePermission(Permission.VOLUME_CHANGE_TENANT, volumeUpdate.getTenantIdBytes());
+                principal.checkPermission(Permission.VOLUME_CHANGE_TENANT, volumeUpdate.getTenantIdBytes());
                 if (volumeUpdate.updateTenantId(configuration.getDomainBytes())) {
                     tx.recordAuditEvent(principal.getShortPrincipalName(),
                             "Changed volume tenant domain to " + configuration.getDomain(),
@@ -788,8 +788,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void setMirroredVolumeSource(SetMirroredVolumeSourceRequest request, RpcContext context) {
         final AuthorizedPrincipal principal =
-                accessControl.requirePrincipal(context);
-        principal.requirePermission(Permission.VOLUME_MIRROR_SET_SOURCE);
+                accessControl.authorize(context);
+        principal.checkPermission(Permission.VOLUME_MIRROR_SET_SOURCE);
 
         try (CacheTransaction tx =
                      SystemStateProvider.getSystemStateView()) {
@@ -836,8 +836,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void checkVolumeReplicas(
             CheckVolumeReplicasRequest request, RpcContext context) {
-        if (accessControl.hasPrincipal(context)) {
-            accessControl.requirePrincipal(context).requirePermission(Permission.VOLUMES_CHECK_REPLICAS);
+        if (accessControl.isUserRequest(context)) {
+            accessControl.authorize(context).checkPermission(Permission.VOLUMES_CHECK_REPLICAS);
         } else {
             ServiceAccessControl.allowOnlyServices(context);
         }
@@ -865,8 +865,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void handleMirroredVolumeDisconnect(
             HandleMirroredVolumeDisconnectRequest request, RpcContext context) {
-        final AuthorizedPrincipal principal = accessControl.requirePrincipal(context);
-        principal.requirePermission(Permission.VOLUME_MIRROR_DISCONNECT);
+        final AuthorizedPrincipal principal = accessControl.authorize(context);
+        principal.checkPermission(Permission.VOLUME_MIRROR_DISCONNECT);
 
         try (CacheTransaction tx =
                      SystemStateProvider.getSystemStateView()) {
@@ -1081,8 +1081,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void resetTombstones(ResetTombstonesRequest request,
                                 RpcContext context) {
-        AuthorizedPrincipal principal = accessControl.requirePrincipal(context);
-        principal.requirePermission(Permission.VOLUMES_RESET_TOMBSTONES);
+        AuthorizedPrincipal principal = accessControl.authorize(context);
+        principal.checkPermission(Permission.VOLUMES_RESET_TOMBSTONES);
         try (DatabaseTransaction tx = volumeStore.beginTransaction()) {
             volumeStore.visitVolumes(new ResetTombstonesCallback(this, request, tx));
         }

@@ -1,5 +1,6 @@
 package com.peldavik.registry.externallocation;
 
+import lombok.SneakyThrows;
 import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import static com.google.common.base.Strings.isNullOrEmpty;
@@ -32,6 +33,7 @@ public class ExportGroupService extends ExportGroupOperations {
      * Checks client subnets, absolute export paths, export paths unique across all groups and
      * volume UUIDs.
      */
+    @SneakyThrows
     private void validateExportGroup(GLOBALCONFIGURATION.ExportGroup exportGroup) {
       for (String client : exportGroup.getRestrictToClientNetworkList()) {
         Subnet.parse(client);

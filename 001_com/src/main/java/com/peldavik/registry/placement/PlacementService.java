@@ -87,10 +87,10 @@ public class PlacementService {
         + Integer.toString(volume.getReplicationFactor()) + ".";
     // Ids already given on the volume are checked for existence rather than placed again.
     Collection<Long> replicaSet = Sets.newHashSet(volume.getReplicaDeviceIds());
-    com.peldavik.common.device.DeviceDirectory deviceDirectory = deviceRegistry.getDirectory();
+    com.peldavik.common.device.DeviceDirectory deviceDirectory = deviceRegistry.getDeviceDirectory();
     if (replicaSet.isEmpty()) {
       ImmutableMap<Long, DeviceUsage> deviceMap =
-          Maps.uniqueIndex(toDevices(deviceDirectory.allDevices()), DeviceFunctions.byDeviceId);
+          Maps.uniqueIndex(toDevices(deviceDirectory.getDevices()), DeviceFunctions.byDeviceId);
       PlacementState state = new PlacementState(allVolumes, deviceMap);
       CandidateSource index = new CandidateSource(state);
       ReplicaPlacer selector = new ReplicaPlacer(index, loadTracker, placementComparators(state),
@@ -153,9 +153,9 @@ public class PlacementService {
   public Map<VolumePlacement, com.peldavik.common.placement.CorrectionList> planPlacements(
       Collection<VolumePlacement> allVolumes, boolean createCorrections) {
     TreeMap<VolumePlacement, VolumePlacement> indexed = indexByVolume(allVolumes);
-    com.peldavik.common.device.DeviceDirectory deviceDirectory = deviceRegistry.getDirectory();
+    com.peldavik.common.device.DeviceDirectory deviceDirectory = deviceRegistry.getDeviceDirectory();
     ImmutableMap<Long, DeviceUsage> deviceMap =
-        Maps.uniqueIndex(toDevices(deviceDirectory.allDevices()), DeviceFunctions.byDeviceId);
+        Maps.uniqueIndex(toDevices(deviceDirectory.getDevices()), DeviceFunctions.byDeviceId);
     PlacementState state = new PlacementState(indexed.keySet(), deviceMap);
     CandidateSource index = new CandidateSource(state);
     ReplicaPlacer selector = new ReplicaPlacer(index, loadTracker, placementComparators(state),
@@ -182,7 +182,7 @@ public class PlacementService {
     for (VolumePlacement v : onVolumes)
       index.put(v.getVolumeUuid(), v);
     Map<Long, DeviceUsage> deviceMap =
-        Maps.uniqueIndex(toDevices(deviceRegistry.allDevices()), DeviceFunctions.byDeviceId);
+        Maps.uniqueIndex(toDevices(deviceRegistry.getDevices()), DeviceFunctions.byDeviceId);
     PlacementContext context = new PlacementContext(index, deviceMap, deviceEvents);
     if (!context.hasNoUnknownPrimaries()) {
       String error = "The primary device services of the following volumes are unknown: "

@@ -4,9 +4,8 @@ import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.Metrics;
-import com.peldavik.common.publishing.AsyncPublisher;
-import com.peldavik.common.publishing.CacheContents;
-import com.peldavik.common.publishing.UpdateSender;
+import com.peldavik.common.subscription.SubscriptionManager;
+import com.peldavik.common.streaming.UpdateSender;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
@@ -34,7 +33,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
             "Number of times a dynamic device update was not published to metadata services");
 
     private final ReplicaStatus database;
-    private final AsyncPublisher publisher;
+    private final SubscriptionManager publisher;
     private final UpdateSender updateSender;
     RegistryService contentProvider;
 
@@ -43,7 +42,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
 
     public DynamicDevicePublisher(ReplicaStatus database, ExecutorService executorService) {
         this.database = database;
-        publisher = new AsyncPublisher("dynamic device", executorService);
+        publisher = new SubscriptionManager("dynamic device", executorService);
         enabled = false;
 
         // The sender gets this instance so that it can build responses later, after
@@ -105,11 +104,11 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
         if (!ready) {
             // Losing readiness drops cached publisher state. Becoming ready again does nothing
             // here.
-            publisher.reset();
+            publisher.clear();
         }
     }
 
-    public CacheContents getPublisher() {
+    public SubscriptionManager getPublisher() {
         return publisher;
     }
 

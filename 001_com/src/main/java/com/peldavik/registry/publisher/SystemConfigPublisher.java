@@ -3,10 +3,9 @@ package com.peldavik.registry.publisher;
 import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.Message;
-import com.peldavik.common.publishing.AsyncPublisher;
-import com.peldavik.common.publishing.CacheContents;
+import com.peldavik.common.subscription.SubscriptionManager;
 import com.peldavik.common.configuration.ConfigurableComponent;
-import com.peldavik.common.publishing.UpdateSender;
+import com.peldavik.common.streaming.UpdateSender;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.CONFIGURATION.StreamSystemConfigurationResponse;
@@ -29,7 +28,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class SystemConfigPublisher implements DatabaseListener, SystemConfigListener {
     private final ReplicaStatus database;
-    private final AsyncPublisher publisher;
+    private final SubscriptionManager publisher;
     /**
      * Plain ArrayList. Adding subscribers while a notify or initialize loop is running would break
      * that iteration.
@@ -40,7 +39,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
 
     public SystemConfigPublisher(ReplicaStatus database, ExecutorService executorService){
         this.database = database;
-        publisher = new AsyncPublisher("system config", executorService);
+        publisher = new SubscriptionManager("system config", executorService);
         subscribers = new ArrayList();
         updateSender = new SystemConfigResponseBuilder(this, CONFIGURATION.StreamSystemConfigurationResponse.getDefaultInstance());
         database.addListener(this);
@@ -75,7 +74,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
     @Override
     public void onReady(boolean ready) {
         if (!ready) {
-            publisher.reset();
+            publisher.clear();
         }
         try {
             publishToUninitialized();
@@ -90,7 +89,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
         }
     }
 
-    public CacheContents getPublisher() {
+    public SubscriptionManager getPublisher() {
         return publisher;
     }
 

@@ -114,44 +114,44 @@ public class UsageReporter implements DatabaseListener, Runnable {
         // Keeps only devices whose content type is "D"; capacity and usage are summed only over
         // those devices.
         MetricFilter typeFilter =
-                MetricFilter.create(registry.lookup("/registry/device/content_type",
+                MetricFilter.create(registry.select("/registry/device/content_type",
                         DEVICE_ID_KEY),
                         new String[]{"D"});
 
         // Device count uses the unfiltered usage metric, so it counts every device that reports
         // usage, not only the filtered ones.
-        this.deviceCountMetric = new MetricGauge(registry.lookup("/device/usage", DEVICE_ID_KEY));
-        registry.register(this.deviceCountMetric);
+        this.deviceCountMetric = new MetricGauge(registry.select("/device/usage", DEVICE_ID_KEY));
+        registry.addConsumer(this.deviceCountMetric);
 
         this.deviceCapacityMetric =
                 new MetricGauge(new Metric(new CompositeCondition(
-                        registry.lookup("/device/capacity", DEVICE_ID_KEY),
+                        registry.select("/device/capacity", DEVICE_ID_KEY),
                         typeFilter,
                         DEVICE_ID_KEY,
                         ConditionOperator.AND)));
-        registry.register(this.deviceCapacityMetric);
+        registry.addConsumer(this.deviceCapacityMetric);
 
         this.deviceUsageMetric =
                 new MetricGauge(new Metric(new CompositeCondition(
-                        registry.lookup("/device/usage", DEVICE_ID_KEY),
+                        registry.select("/device/usage", DEVICE_ID_KEY),
                         typeFilter,
                         DEVICE_ID_KEY,
                         ConditionOperator.AND)));
-        registry.register(this.deviceUsageMetric);
+        registry.addConsumer(this.deviceUsageMetric);
 
         this.dataWrittenMetric =
-                new MetricGauge(new Metric(registry.lookup("/osd/storage/data_written", DEVICE_ID_KEY)));
-        registry.register(this.dataWrittenMetric);
+                new MetricGauge(new Metric(registry.select("/osd/storage/data_written", DEVICE_ID_KEY)));
+        registry.addConsumer(this.dataWrittenMetric);
 
         this.dataReadMetric =
-                new MetricGauge(new Metric(registry.lookup("/osd/storage/data_read", DEVICE_ID_KEY)));
-        registry.register(this.dataReadMetric);
+                new MetricGauge(new Metric(registry.select("/osd/storage/data_read", DEVICE_ID_KEY)));
+        registry.addConsumer(this.dataReadMetric);
 
-        this.clusterUuidMetric = new MetricGauge(registry.lookup("/registry/cluster_uuid", SERVICE_UUID_KEY));
-        registry.register(this.clusterUuidMetric);
+        this.clusterUuidMetric = new MetricGauge(registry.select("/registry/cluster_uuid", SERVICE_UUID_KEY));
+        registry.addConsumer(this.clusterUuidMetric);
 
-        this.repoHashMetric = new MetricGauge(registry.lookup("/server/repo_hash", SERVICE_UUID_KEY));
-        registry.register(this.repoHashMetric);
+        this.repoHashMetric = new MetricGauge(registry.select("/server/repo_hash", SERVICE_UUID_KEY));
+        registry.addConsumer(this.repoHashMetric);
     }
 
     /**

@@ -2,7 +2,8 @@ package com.peldavik.replication.log;
 
 import com.peldavik.b.f.log.EpochChangeEntry;
 import com.peldavik.b.f.log.LogEntry;
-import com.peldavik.replication.log.log.LogEntryType;
+import com.peldavik.b.f.log.LogEntryType;
+import com.peldavik.db.log.ApplyResult;
 import com.peldavik.b.f.log.ReplicaRemoveLogEntry;
 import com.peldavik.replication.log.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogStage;

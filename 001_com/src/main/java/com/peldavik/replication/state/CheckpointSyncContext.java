@@ -87,7 +87,7 @@ public class CheckpointSyncContext {
      * in flight.
      */
     void checkCancelled() throws ErrorResponseException {
-        if (cancellation != null && cancellation.isCancelled()) {
+        if (cancellation != null && cancellation.isCancelRequested()) {
             throw new ErrorResponseException(RPC.ErrorType.CANCELLED, "Task was canceled because "
                     + cancellation.getCancelReason() + ".");
         }

@@ -1,7 +1,7 @@
 package com.peldavik.replication.state;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.replication.log.LogEntryType;
+import com.peldavik.db.log.ApplyResult;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
@@ -25,7 +25,7 @@ class LogApplyCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 
     @Override
     public void handle(Void response) {
-        task.result.onSuccess(LogEntryType.OK);
+        task.result.onSuccess(ApplyResult.OK);
     }
 
     @Override

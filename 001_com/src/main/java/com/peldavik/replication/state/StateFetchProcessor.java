@@ -11,7 +11,7 @@ import com.peldavik.replication.log.LogApplier;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.EpochChangeEntry;
 import com.peldavik.b.f.log.LogEntry;
-import com.peldavik.db.log.entry.LogEntryType;
+import com.peldavik.b.f.log.LogEntryType;
 import com.peldavik.db.log.replica.LogReplica;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaFactory;

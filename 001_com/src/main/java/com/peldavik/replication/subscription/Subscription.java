@@ -10,7 +10,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.NoOpCallback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.TextMetric;
-import com.peldavik.monitoring.metrics.TextMetricFamily;
+import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.proto.DBREPLICATION.StreamDatabaseChangesResponse;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
@@ -27,8 +27,8 @@ import java.util.TreeSet;
  */
 public class Subscription {
 
-    private static final TextMetricFamily LAST_PUBLISHED_LSN_METRIC =
-            new TextMetricFamily("/db/replication/last_published_lsn", "Most recently published LSN");
+    private static final ErrorEvent LAST_PUBLISHED_LSN_METRIC =
+            new ErrorEvent("/db/replication/last_published_lsn", "Most recently published LSN");
     private static final IntegerConstant REORDER_BUFFER_LIMIT =
             new IntegerConstant("db.async.reorderBufferLimit", 100);
 
@@ -68,7 +68,7 @@ public class Subscription {
         lastSentLsn = LogSequenceNumber.ZERO;
         reorderBuffer = new TreeSet<>();
 
-        lsnMetric = LAST_PUBLISHED_LSN_METRIC.withLabel("db=" + databaseName);
+        lsnMetric = LAST_PUBLISHED_LSN_METRIC.text("db=" + databaseName);
     }
 
     void close() {

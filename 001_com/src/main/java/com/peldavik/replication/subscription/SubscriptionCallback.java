@@ -6,7 +6,7 @@ import com.peldavik.foundation.logging.Logging;
 /**
  * Removes the subscription when the connection to the subscriber was closed.
  */
-class SubscriptionCallback extends Callback<Void> {
+class SubscriptionCallback extends Callback<Void, Void> {
 
     ReplicationSubscriptionManager manager;
     Subscription subscription;

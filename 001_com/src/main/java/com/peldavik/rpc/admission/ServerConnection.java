@@ -403,8 +403,8 @@ public class ServerConnection extends RpcConnectionBase {
     @Override
     public boolean isAllowed(RpcServerResponse response) {
         // Error responses are recorded in the request history before serializing and queueing.
-        if (response.getResponse() != null && response.getResponse().hasErrorResponse()) {
-            requestHandler.recordError(response.getRequest(), response.getResponse().getErrorResponse());
+        if (response.getRpcHeader() != null && response.getRpcHeader().hasErrorResponse()) {
+            requestHandler.recordError(response.getRequest(), response.getRpcHeader().getErrorResponse());
         }
 
         response.serialize();

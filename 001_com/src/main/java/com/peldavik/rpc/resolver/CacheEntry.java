@@ -2,6 +2,7 @@ package com.peldavik.rpc.resolver;
 
 import com.google.common.collect.ImmutableList;
 import com.peldavik.foundation.Clock;
+import com.peldavik.rpc.Endpoint;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class CacheEntry {
     /**
      * A list of resolved targets.
      */
-    volatile List<String> targets;
+    volatile List<Endpoint> targets;
 
     /**
      * marks a cache entry for potential removal
@@ -35,7 +36,7 @@ public class CacheEntry {
         markActive();
     }
 
-    void setTargets(List<String> targets) {
+    void setTargets(List<Endpoint> targets) {
         assert targets != null;
         this.targets = targets;
         // Targets are written before populated, so a reader that sees populated also sees the
@@ -59,7 +60,7 @@ public class CacheEntry {
         this.populated = true;
     }
 
-    public List<String> getTargets() {
+    public List<Endpoint> getTargets() {
         if (invalidated || !populated) {
             return null;
         }

@@ -336,9 +336,9 @@ public class RegistryResolver implements TargetResolver {
             // in the batch, because the batch RPC itself needs the registry's endpoints.
             if (this.targets != null && target.equals("registry:")) {
                 // Resolve the registry itself via the config and wait for the result.
-                RpcFuture<List<Endpoint>> callback = RpcFuture.create();
+                RpcFuture callback = RpcFuture.create();
                 config.resolve(target, callback);
-                List<Endpoint> endpoints = callback.get();
+                List<Endpoint> endpoints = (List<Endpoint>) callback.get();
                 cache.setTargets(target, endpoints);
             } else if (RpcTargets.hasTargetType(target, TargetType.REGISTRY) ||
                     !Strings.isNullOrEmpty(RpcTargets.stripTargetPrefix(target))) {
@@ -401,7 +401,7 @@ public class RegistryResolver implements TargetResolver {
         }
     }
 
-    private static final List<Endpoint> toEndpoints(
+    static final List<Endpoint> toEndpoints(
             String target, List<RESOLVER.NetworkEndpoint> endpoints) {
         List<Endpoint> result = Lists.newArrayList();
         for (RESOLVER.NetworkEndpoint endpoint : endpoints) {
@@ -419,7 +419,7 @@ public class RegistryResolver implements TargetResolver {
 
     @Override
     public void evict(String target) {
-        cache.remove(target);
+        cache.removeStale(target);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.peldavik.rpc.resolver;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
+import com.peldavik.rpc.Endpoint;
 import com.peldavik.rpc.RpcTargets;
 import com.peldavik.rpc.TargetType;
 
@@ -35,7 +36,7 @@ public class ResolverCache {
     private final ConcurrentMap<String, CacheEntry> entries = new ConcurrentHashMap<>();
 
 
-    public void setTargets(String target, List<String> resolved) {
+    public void setTargets(String target, List<Endpoint> resolved) {
         assert RpcTargets.hasTargetType(target, TargetType.REGISTRY) ||
                 !Strings.isNullOrEmpty(RpcTargets.stripTargetPrefix(target)) :
                 "Invalid target " + target;

@@ -57,7 +57,7 @@ public class RequestDispatcher {
         RPC.RPCHeader header = request.getHeader();
         RPC.RPCHeader.RequestHeader reqHeader = header.getRequestHeader();
 
-        request.trace(
+        request.log(
                 "start:RpcServer (%d:%d/%d)", header.getCallId(),
                 header.getRequestHeader().getInterfaceId(), header.getRequestHeader().getProcId());
 
@@ -105,13 +105,13 @@ public class RequestDispatcher {
                     parseRequest(request, skeleton.getDeclaration().getRequestMessageForProc(reqHeader.getProcId()));
             // The parsed request is attached before verification so later error paths can see it.
             request.setResponse(parsedRequest);
-            request.trace("RpcServer:startVerify");
+            request.log("RpcServer:startVerify");
             if (identityProvider != null) {
                 // Runs before the skeleton, so an identity failure stops the call and takes the
                 // error path.
                 identityProvider.determineConnectionIdentity(request.getClientIdentity());
             }
-            request.trace("RpcServer:startSkeleton");
+            request.log("RpcServer:startSkeleton");
             // Without an invoker the skeleton is called directly on this thread.
             if (invoker == null) {
                 skeleton.call(reqHeader.getProcId(), request, parsedRequest, request.getAttachment2());
@@ -119,7 +119,7 @@ public class RequestDispatcher {
                 invoker.invoke(skeleton, reqHeader.getProcId(), request, parsedRequest,
                         request.getAttachment2());
             }
-            request.trace("RpcServer:done");
+            request.log("RpcServer:done");
         } catch (ErrorResponseException ex) {
             // A redirect is not an error reply; setting the target leaves the response to the
             // request.
@@ -225,9 +225,9 @@ public class RequestDispatcher {
                             defaultInstance.getClass().getSimpleName());
                 }
                 try {
-                    request.trace("RpcServerWorker::deserializeRequest::start");
+                    request.log("RpcServerWorker::deserializeRequest::start");
                     parsedRequest = RpcMessage.parseMessage(rb.getBuffer(), defaultInstance);
-                    request.trace("RpcServerWorker::deserializeRequest::end");
+                    request.log("RpcServerWorker::deserializeRequest::end");
                 } catch (ErrorResponseException ere) {
                     logMessage(3, RequestDispatcher.class,
                             "Received corrupt RPC: %s", ere.toString());

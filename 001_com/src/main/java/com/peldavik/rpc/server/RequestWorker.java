@@ -57,7 +57,7 @@ public class RequestWorker extends TimedTask
     try
     {
       // Pins this thread to CPUs that are not reserved before it registers with the listener.
-      CpuPinningManager.getInstance().getUnreservedCpus().toAffinityMask().pinCurrentThread();
+      CpuPinningManager.getInstance().getUnreservedCpus().threadHook().beforeRun();
       this.listener.register(this);
       // while not interrupted
       while (!Thread.interrupted())
@@ -74,7 +74,7 @@ public class RequestWorker extends TimedTask
         listener.recordQueuingDelay(waitTime);
         listener.beginTask();
         // run the actual RPC
-        try (ContextScope ctx = ExecutionContext.enterRoot(currentRequest))
+        try (ContextScope ctx = ExecutionContext.attach(currentRequest))
         {
           processCurrent(currentRequest);
         } finally

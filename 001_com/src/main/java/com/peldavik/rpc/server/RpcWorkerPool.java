@@ -15,8 +15,7 @@ import com.peldavik.foundation.concurrent.TrackedExecutor;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.server.RpcServerRequest;
 import com.peldavik.metrics.Counter;
-import com.peldavik.metrics.CounterFamily;
-import com.peldavik.metrics.MetricCounter;
+import com.peldavik.metrics.Metric;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.POSIXErrno;
@@ -38,7 +37,7 @@ public class RpcWorkerPool implements StatsSource, ServerLifecycle {
     private final static BooleanConstant stallDetection = new BooleanConstant(
             "rpc.server.enableStallDetection", true);
 
-    private static final MetricCounter stalledThreads = new MetricCounter("/rpc_server/stalled_threads",
+    private static final Counter stalledThreads = new Counter("/rpc_server/stalled_threads",
             Metrics.MetricDescription.Unit.NO_UNIT,
             "Requests with a long processing time");
 
@@ -59,14 +58,14 @@ public class RpcWorkerPool implements StatsSource, ServerLifecycle {
 
     public RpcWorkerPool(
             String poolPrefix, String poolName, int numWorkerThreads, int queueSize, boolean useTimedFairQueue,
-            WorkerFactory workerFactory, CounterFamily queueCounters, CounterFamily threadCounters) {
+            WorkerFactory workerFactory, Metric queueCounters, Metric threadCounters) {
 
         this.queueStats = new TrackedExecutor(poolName, numWorkerThreads);
         this.threadStats = new QueueMetrics(poolName, queueSize);
         this.poolPrefix = poolPrefix;
         this.poolName = poolName;
-        this.queueFullStat = queueCounters.withLabel("executor=" + poolName);
-        this.workerStat = threadCounters.withLabel("executor=" + poolName);
+        this.queueFullStat = queueCounters.counter("executor=" + poolName);
+        this.workerStat = threadCounters.counter("executor=" + poolName);
         this.workerFactory = workerFactory;
         // The timed queue shares capacity fairly by tenant and user; the other orders only by
         // request priority.
@@ -152,7 +151,6 @@ public class RpcWorkerPool implements StatsSource, ServerLifecycle {
         return queueStats.snapshot();
     }
 
-    @Override
     public int checkStalls(long interval) {
         if (!stallDetection.get()) {
             return 0;

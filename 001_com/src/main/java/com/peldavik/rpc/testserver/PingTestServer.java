@@ -34,7 +34,7 @@ public class PingTestServer extends PingServiceSkeleton {
         com.peldavik.foundation.pbrpc.server.RpcServer transport = new com.peldavik.foundation.pbrpc.server.RpcServer(12345,
                 null, server, null, new AdmissionControl(null), new RequestHistory(), "dummy");
         transport.start();
-        transport.waitForStartup();
+        transport.pause();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class RpcClientServerPerformanceTest {
             // Round-robins over clients; with 4 clients the index cycles 1, 2, 3, 0.
             clientIndex = (clientIndex +1 ) % clients.size();
             ((RpcClient)clients.get(clientIndex)).sendRequest(new RpcClientRequest(null, 0, 1, 3, new Endpoint("",serverAddress), PingRequest.newBuilder().setText("XYZ").build(),
-                    Lists.newArrayList(BufferPool.allocate(10)), new PingResponseHandler(), 0, 0, false, RpcChannel.DEFAULT, 0, 0, -1));
+                    Lists.newArrayList(BufferPool.allocate(10)), new PingResponseHandler(), 0, 0, false, null, 0, 0, -1));
             // The counter is raised after sending, so a concurrent caller may also see room and
             // briefly push the count past REQUEST_LIMIT.
             inFlightRequests.incrementAndGet();

@@ -29,7 +29,7 @@ public class TestServer extends PingServiceSkeleton {
         com.peldavik.foundation.pbrpc.server.RpcServer transport = new com.peldavik.foundation.pbrpc.server.RpcServer(9999,
                 null, server, null, new AdmissionControl(null), new RequestHistory(), "dummy");
         transport.start();
-        transport.waitForStartup();
+        transport.pause();
         // Keeps the process alive for one hour (1000*60*60 ms) while the transport serves
         // requests.
         Thread.sleep(1000*60*60);

@@ -11,7 +11,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.Gauge3;
 import com.peldavik.metrics.LatencyHistogramMetric;
-import com.peldavik.monitoring.metrics.TimerContext;
+import com.peldavik.metrics.MetricTimer;
 import com.peldavik.proto.Metrics.MetricDescription;
 import com.peldavik.s3.acl2.S3Exception;
 import com.peldavik.s3.acl2.S3ErrorCode;
@@ -101,7 +101,7 @@ public class CachingUserStore implements AuthProvider {
         if (updating.getAndSet(true)) {
             return; // update already running.
         }
-        final TimerContext timer = updateLatency.startTimer();
+        final MetricTimer timer = updateLatency.startTimer();
         try {
             // Replaces the whole map in one volatile write, so readers see either the old or the
             // new snapshot, never a partial one. On failure the previous snapshot stays in place.

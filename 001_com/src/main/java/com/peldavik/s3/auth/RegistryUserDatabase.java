@@ -46,7 +46,7 @@ public class RegistryUserDatabase implements AuthProvider {
     try {
       // A missing key and an access denial both map to InvalidAccessKeyId, so callers cannot tell
       // them apart.
-      ByteString secretKey = credentialStore.getSecretKey(ByteString.copyFromUtf8(accessKeyId));
+      ByteString secretKey = credentialStore.getSecretAccessKey(ByteString.copyFromUtf8(accessKeyId));
       if (secretKey == null) {
         throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
       }
@@ -66,7 +66,7 @@ public class RegistryUserDatabase implements AuthProvider {
     if (ucfg == null) {
       throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
     }
-    RPC.UserCredentials creds = credentialStore.getUserCredentials(accessKeyBs);
+    RPC.UserCredentials creds = credentialStore.getCredentials(accessKeyBs);
     if (creds == null) {
       throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
     }
@@ -81,7 +81,7 @@ public class RegistryUserDatabase implements AuthProvider {
     ByteString emailBs = ByteString.copyFromUtf8(email);
     USERDATAMODEL.UserConfiguration userRecord = null;
     // Every user is scanned. A second user with the same email bytes makes the grant ambiguous.
-    for (USERDATAMODEL.UserConfiguration u : credentialStore.getUserConfigurations()) {
+    for (USERDATAMODEL.UserConfiguration u : credentialStore.getAllUserConfigurations()) {
       if (u.getEmailBytes().equals(emailBs)) {
         if (userRecord != null) {
           // Duplicate!
@@ -148,7 +148,7 @@ public class RegistryUserDatabase implements AuthProvider {
     int accessKeys = 0;
     posixUserCount = 0;
 
-    Collection<USERDATAMODEL.UserConfiguration> configurations = credentialStore.getUserConfigurations();
+    Collection<USERDATAMODEL.UserConfiguration> configurations = credentialStore.getAllUserConfigurations();
     for (USERDATAMODEL.UserConfiguration cfg : configurations) {
       List<USERDATAMODEL.AccessKeyCredentials> relevantCredentials =
           filterAccessKeys(cfg.getAccessKeyCredentialsList());

@@ -720,7 +720,7 @@ public abstract class LogEntry implements Comparable {
             }
             checkFrameSize(serializedSize);
             // Only frames that pass the size check are recorded.
-            serializedFrameSizes.add(serializedSize);
+            serializedFrameSizes.record(serializedSize);
         } catch (IOException e) {
             free();
             throw e;

@@ -14,7 +14,7 @@ import com.peldavik.foundation.concurrent.BatchContext;
 import com.peldavik.foundation.concurrent.ShardedRunnable;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.Histogram;
-import com.peldavik.monitoring.metrics.HistogramBounds;
+import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
@@ -35,7 +35,7 @@ public class LogBatchManager implements BatchContext {
   private static final Histogram BATCH_AGE_HISTOGRAM =
       new Histogram("/db/batch/age_at_flush",
           "Age of batch when it was flushed to the transaction log writer",
-          HistogramBounds.COMPACT_BOUNDS_MICROS,
+          LatencyHistogramMetric.COMPACT_BOUNDS_MICROS,
           Metrics.MetricDescription.Unit.MICROSECONDS);
   /**
    * Complete the batch once it is older than this duration.

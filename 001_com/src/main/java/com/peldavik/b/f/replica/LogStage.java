@@ -33,8 +33,8 @@ import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.foundation.concurrent.ShardExecutor;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.CounterMetric;
-import com.peldavik.metrics.GaugeMetric;
-import com.peldavik.monitoring.metrics.TimerMetric;
+import com.peldavik.metrics.ErrorEvent;
+import com.peldavik.metrics.BusyTimeMetric;
 import com.peldavik.proto.DBREPLICATION.LogPosition;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.RPC.ErrorType;
@@ -77,8 +77,8 @@ public class LogStage implements LogStageApi {
     private final static BooleanConstant USE_LOG_WRITER_THREAD_FOR_CALLBACK =
         new BooleanConstant("db.logStage.useLogWriterThreadForCallback", true);
 
-    static final GaugeMetric SOURCE_LSN_METRIC =
-            new GaugeMetric("/db/replication/current_source_lsn",
+    static final ErrorEvent SOURCE_LSN_METRIC =
+            new ErrorEvent("/db/replication/current_source_lsn",
                             "Current source LSN");
 
 
@@ -87,8 +87,8 @@ public class LogStage implements LogStageApi {
                               "Number of required log entry re-serializations due to later modifications");
 
 
-    static final TimerMetric SEQUENCER_BUSY_TIME_METRIC =
-            new TimerMetric("/db/sequencer/busy_time",
+    static final BusyTimeMetric SEQUENCER_BUSY_TIME_METRIC =
+            new BusyTimeMetric("/db/sequencer/busy_time",
                             "Busy time for sequencer stage");
 
 
@@ -369,9 +369,9 @@ public class LogStage implements LogStageApi {
 
         String metricKey = DatabaseLogKeys.domainKey(dbName, domainName);
 
-        REserialization_METRIC.forDatabase(metricKey).clear();
-        SOURCE_LSN_METRIC.forDatabase(metricKey).clear();
-        SEQUENCER_BUSY_TIME_METRIC.forDatabase(metricKey).clear();
+        REserialization_METRIC.counter(metricKey).clear();
+        SOURCE_LSN_METRIC.text(metricKey).clear();
+        SEQUENCER_BUSY_TIME_METRIC.getOrCreate(metricKey).clear();
     }
 
     public void flushLog(DatabaseLog databaseLog) {

@@ -102,9 +102,9 @@ public class ReplicaLogState {
     this.configuration = configuration;
     this.pathParts = DatabaseLogKeys.pathParts(databaseName, replicaName);
     this.logKey = DatabaseLogKeys.logKey(databaseName, replicaName);
-    this.sequenceCache = LogStage.REserialization_METRIC.forKey(logKey);
-    this.metadata = LogStage.SOURCE_LSN_METRIC.forKey(logKey);
-    this.counters = LogStage.SEQUENCER_BUSY_TIME_METRIC.forKey(logKey);
+    this.sequenceCache = LogStage.REserialization_METRIC.counter(logKey);
+    this.metadata = LogStage.SOURCE_LSN_METRIC.text(logKey);
+    this.counters = LogStage.SEQUENCER_BUSY_TIME_METRIC.getOrCreate(logKey);
     this.masterEpoch = NOT_SET;
     this.primaryDeviceId = -1L;
     this.currentBatch = new LogBatchManager(this, logStage.getDbManager(), logStage, logStage.getSequencerGuard());

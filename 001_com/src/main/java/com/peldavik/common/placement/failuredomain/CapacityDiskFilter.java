@@ -35,9 +35,9 @@ class CapacityDiskFilter implements DiskCandidateFilter {
      * Offline disks and disks of unknown capacity are rejected before any space check runs.
      */
     public boolean accepts(DeviceInfo disk) {
-        if (!disk.isOnline())
+        if (!disk.isAvailableAndOnline())
             return false;
-        if (!disk.isCapacityKnown())
+        if (!disk.hasSizeInfo())
             return false;
 
         // A disk is excluded once it lacks free space for the threshold of its

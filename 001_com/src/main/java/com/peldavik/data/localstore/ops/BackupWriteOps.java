@@ -77,7 +77,7 @@ public class BackupWriteOps extends StorageOperations {
             long objectStart, boolean cancelPending, boolean truncate,
             boolean createFile, boolean flagged, int epoch, long truncateVersion, long truncateDoneVersion,
             ReusableBuffer data, final EcCommitOptions ecCommitOptions,
-            Callback<Long> callback) {
+            Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             getStorageDevice().beginOperation();
             checkWritable();
@@ -134,7 +134,7 @@ public class BackupWriteOps extends StorageOperations {
             List truncateOperations,
             long truncateDoneVersion, ReusableBuffer data,
             final EcCommitOptions ecCommitOptions, final int epoch,
-            Callback<Long> callback) {
+            Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             getStorageDevice().beginOperation();
             FileHandle fileOps = openFileForWrite(file);

@@ -1,5 +1,6 @@
 package com.peldavik.data.localstore.ops;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.metadata.FileHandle;
@@ -24,7 +25,7 @@ public class FreezeOps extends StorageOperations {
     /**
      * The epoch is checked before freezing. The callback receives the value returned by freeze().
      */
-    final void doFreeze(ReplicatedFile file, int epoch, Callback<Long> callback) {
+    final void doFreeze(ReplicatedFile file, int epoch, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             getStorageDevice().beginOperation();
             FileHandle fileOps = openFileForWrite(file);

@@ -51,10 +51,10 @@ public class ScrubOperation extends StorageOperations {
         super(stage);
         this.admissionControl = admissionControl;
         this.scrubber = scrubber;
-        this.checkObjectRequest = StorageServiceManagementImpl.maintenanceLatency.latencyFor(
+        this.checkObjectRequest = StorageServiceManagementImpl.maintenanceLatency.instanceFor(
                 OperationType.CHECK_OBJECT.toString());
 
-        this.throttle = StorageServiceManagementImpl.managementOperationsInFlight.counterFor(
+        this.throttle = StorageServiceManagementImpl.managementOperationsInFlight.counter(
                 OperationType.CHECK_OBJECT.toString());
     }
 

@@ -23,19 +23,18 @@ import com.peldavik.foundation.FrameFormatException;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.scheduler.SchedulingLatencyProvider;
 import com.peldavik.health.HostMetricsCollector;
-import com.peldavik.monitoring.metrics.BusyTimeMetric;
+import com.peldavik.metrics.BusyTimeMetric;
 import com.peldavik.metrics.BusyTimeTracker;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
-import com.peldavik.monitoring.metrics.DoubleCounterMetric;
+import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.GaugeMetric;
 import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
-import com.peldavik.monitoring.metrics.LatencyTimer;
-import com.peldavik.monitoring.metrics.NumericMetric;
-import com.peldavik.monitoring.metrics.SimpleCounterMetric;
+import com.peldavik.metrics.MetricTimer;
+import com.peldavik.metrics.Metric;
 import com.peldavik.proto.Metrics.MetricDescription;
 import com.peldavik.proto.RPC;
 
@@ -53,16 +52,16 @@ public class SegmentLayout implements SchedulingLatencyProvider {
      * labelled handle keyed by devicePath, so two layouts with the same devicePath share the same
      * handles.
      */
-    private static final NumericMetric openFiles =
+    private static final Metric openFiles =
             new GaugeMetric(
                     "/osd/storage/open_files", MetricDescription.Unit.NO_UNIT, "number of open "
                     + "files in the storage stage");
-    private static final NumericMetric crcErrors =
+    private static final Metric crcErrors =
             new CounterMetric(
                     "/osd/storage/crc_error", MetricDescription.Unit.NO_UNIT, "CRC errors while "
                     + "accessing data on device");
     private final Counter crcErrorsHandle;
-    private static final NumericMetric fileMetadataErrors =
+    private static final Metric fileMetadataErrors =
             new CounterMetric(
                     "/osd/storage/file_metadata_error", MetricDescription.Unit.NO_UNIT, "CRC or "
                     + "framing errors while accessing internal file metadata on device");
@@ -70,58 +69,58 @@ public class SegmentLayout implements SchedulingLatencyProvider {
     private static final CounterMetric ioErrors = new CounterMetric("/osd/storage/io_error",
             MetricDescription.Unit.NO_UNIT, "IO errors on a device");
     private final Counter ioErrorsHandle;
-    private static final NumericMetric internalIoErrors =
+    private static final Metric internalIoErrors =
             new CounterMetric(
                     "/osd/storage/internal_io_error", MetricDescription.Unit.NO_UNIT, "Internal IO"
                     + " errors on data access");
     private final Counter internalIoErrorsHandle;
-    private static final NumericMetric readOnlyFilesystemErrors =
+    private static final Metric readOnlyFilesystemErrors =
             new CounterMetric(
                     "/osd/storage/read_only_filesystem_error", MetricDescription.Unit.NO_UNIT,
                     "Internal IO errors on data access");
     private final Counter readOnlyFilesystemErrorsHandle;
-    private static final NumericMetric noSpaceErrors =
+    private static final Metric noSpaceErrors =
             new CounterMetric(
                     "/osd/storage/no_space", MetricDescription.Unit.NO_UNIT, "No space left on a "
                     + "device");
     private final Counter noSpaceErrorsHandle;
-    private static final NumericMetric fdExhaustedErrors =
+    private static final Metric fdExhaustedErrors =
             new CounterMetric(
                     "/osd/storage/fd_exhausted", MetricDescription.Unit.NO_UNIT,
                     "Cannot create file descriptors (too many open " + "files)");
     private final Counter fdExhaustedErrorsHandle;
-    private static final NumericMetric dataRead = new CounterMetric("/osd/storage/data_read",
+    private static final Metric dataRead = new CounterMetric("/osd/storage/data_read",
             MetricDescription.Unit.BYTES, "Total data read (any purpose)");
     private final Counter dataReadHandle;
-    private static final NumericMetric readOperations = new CounterMetric("/osd/storage/read_operations",
+    private static final Metric readOperations = new CounterMetric("/osd/storage/read_operations",
             MetricDescription.Unit.NO_UNIT, "Total data write operations");
     private final Counter readOperationsHandle;
-    private static final NumericMetric dataReadScrub = new CounterMetric("/osd/storage/data_read_scrub",
+    private static final Metric dataReadScrub = new CounterMetric("/osd/storage/data_read_scrub",
             MetricDescription.Unit.BYTES, "Total data read for scrubbing");
     private final Counter dataReadScrubHandle;
-    private static final NumericMetric dataReadMaintenance = new CounterMetric("/osd/storage/data_read_maintenance",
+    private static final Metric dataReadMaintenance = new CounterMetric("/osd/storage/data_read_maintenance",
         MetricDescription.Unit.BYTES, "Total data read by maintenance operations");
     private final Counter dataReadMaintenanceHandle;
-    private static final NumericMetric dataWrittenMaintenance = new CounterMetric("/osd/storage/data_written_maintenance",
+    private static final Metric dataWrittenMaintenance = new CounterMetric("/osd/storage/data_written_maintenance",
         MetricDescription.Unit.BYTES, "Total data written by maintenance operations");
     private final Counter dataWrittenMaintenanceHandle;
     private static final CounterMetric dataWritten = new CounterMetric("/osd/storage/data_written",
             MetricDescription.Unit.BYTES, "Total data written");
     private final Counter dataWrittenHandle;
-    private static final NumericMetric writeOperations = new CounterMetric("/osd/storage/write_operations",
+    private static final Metric writeOperations = new CounterMetric("/osd/storage/write_operations",
             MetricDescription.Unit.NO_UNIT, "Total data write operations");
     private final Counter writeOperationsHandle;
-    private static final NumericMetric deleteOperations =
+    private static final Metric deleteOperations =
             new CounterMetric(
                     "/data/storage/delete_operations", MetricDescription.Unit.NO_UNIT,
                     "Total delete operations");
     private final Counter deleteOperationsHandle;
-    private static final SimpleCounterMetric quotaLimitExceeded =
-            new SimpleCounterMetric(
+    private static final Counter3 quotaLimitExceeded =
+            new Counter3(
                     "/osd/storage/quota_limit_exceeded", MetricDescription.Unit.NO_UNIT, "An "
                     + "append write failed because the users quota limit has been exceeded.");
-    private static final SimpleCounterMetric concurrentInitialFastWrite =
-            new SimpleCounterMetric(
+    private static final Counter3 concurrentInitialFastWrite =
+            new Counter3(
                     "/data/storage/concurrent_initial_fast_write", MetricDescription.Unit.NO_UNIT,
                     "An initial fast write failed because of another " + "preceding initial fast " +
                             "write.");
@@ -137,17 +136,17 @@ public class SegmentLayout implements SchedulingLatencyProvider {
                     "/osd/storage/4k_read_latency", "Latency of 4k read operations",
                     LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
     private final LatencyMetricInstance read4kLatencyHandle;
-    private static final NumericMetric truncateExtendRepairs =
+    private static final Metric truncateExtendRepairs =
             new CounterMetric(
                     "/osd/storage/truncate_extend_repair", MetricDescription.Unit.NO_UNIT,
                     "Repair of missed truncate extend epochs.");
     private final Counter truncateExtendRepairsHandle;
-    private static final NumericMetric scrubCrcErrors =
+    private static final Metric scrubCrcErrors =
             new CounterMetric(
                     "/osd/storage/scrub_crc_error", MetricDescription.Unit.NO_UNIT, "CRC errors "
                     + "while scrubbing data on device");
     private final Counter scrubCrcErrorsHandle;
-    private static final NumericMetric wrongCrcReceived =
+    private static final Metric wrongCrcReceived =
             new CounterMetric(
                     "/osd/storage/wrong_crc_received", MetricDescription.Unit.NO_UNIT, "CRC errors"
                     + " in data to be written");
@@ -195,23 +194,23 @@ public class SegmentLayout implements SchedulingLatencyProvider {
                     LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
     private final LatencyMetricInstance schedulingLatencyNormal;
     private final LatencyMetricInstance schedulingLatencyLow;
-    private static final NumericMetric stalledThreads =
+    private static final Metric stalledThreads =
             new GaugeMetric(
                     "/osd/storage/stalled_threads", MetricDescription.Unit.NO_UNIT, "Incremented "
                     + "whenever a storage thread is stalled for too long, indicator for malfunctioning disks");
     private final Counter stalledThreadsHandle;
-    private static final NumericMetric stalledDevices =
+    private static final Metric stalledDevices =
             new GaugeMetric(
                     "/osd/storage/stalled_device", MetricDescription.Unit.NO_UNIT, "Incremented"
                     + " whenever all threads of a device are stalled, i.e. the device is unusable");
     private final Counter stalledDevicesHandle;
-    private static final DoubleCounterMetric discardedObjects =
-            new DoubleCounterMetric(
+    private static final Counter3 discardedObjects =
+            new Counter3(
                     "/data/object_loader/discarded_objects", MetricDescription.Unit.NO_UNIT,
                     "Number of objects discarded because they were truncated away before they were "
                             + "loaded.");
-    private static final DoubleCounterMetric rejectLocalTlog =
-            new DoubleCounterMetric(
+    private static final Counter3 rejectLocalTlog =
+            new Counter3(
                     "/data/backup/reject_local_tlog", MetricDescription.Unit.NO_UNIT, "number of "
                     + "times a request is rejected due to a newer truncate log at the backup");
 
@@ -235,39 +234,39 @@ public class SegmentLayout implements SchedulingLatencyProvider {
         this.openFileNames = new ConcurrentSkipListSet<String>();
 
         this.deviceBusyTimeHandle = deviceBusyTime.getOrCreate(devicePath);
-        this.openFilesHandle = openFiles.getOrCreate(devicePath);
-        this.crcErrorsHandle = crcErrors.getOrCreate(devicePath);
-        this.fileMetadataErrorsHandle = fileMetadataErrors.getOrCreate(devicePath);
-        this.ioErrorsHandle = ioErrors.getOrCreate(devicePath);
-        this.internalIoErrorsHandle = internalIoErrors.getOrCreate(devicePath);
-        this.readOnlyFilesystemErrorsHandle = readOnlyFilesystemErrors.getOrCreate(devicePath);
-        this.noSpaceErrorsHandle = noSpaceErrors.getOrCreate(devicePath);
-        this.fdExhaustedErrorsHandle = fdExhaustedErrors.getOrCreate(devicePath);
-        this.dataReadHandle = dataRead.getOrCreate(devicePath);
-        this.readOperationsHandle = readOperations.getOrCreate(devicePath);
-        this.dataReadScrubHandle = dataReadScrub.getOrCreate(devicePath);
-        this.dataReadMaintenanceHandle = dataReadMaintenance.getOrCreate(devicePath);
-        this.dataWrittenMaintenanceHandle = dataWrittenMaintenance.getOrCreate(devicePath);
-        this.dataWrittenHandle = dataWritten.getOrCreate(devicePath);
-        this.writeOperationsHandle = writeOperations.getOrCreate(devicePath);
-        this.deleteOperationsHandle = deleteOperations.getOrCreate(devicePath);
-        this.truncateExtendRepairsHandle = truncateExtendRepairs.getOrCreate(devicePath);
-        this.read4kLatencyHandle = read4kLatency.getOrCreateInstance(devicePath);
-        this.write4kLatencyHandle = write4kLatency.getOrCreateInstance(devicePath);
-        this.scrubCrcErrorsHandle = scrubCrcErrors.getOrCreate(devicePath);
-        this.wrongCrcReceivedHandle = wrongCrcReceived.getOrCreate(devicePath);
-        this.deviceReadLatencyHandle = deviceReadLatency.getOrCreateInstance(devicePath);
-        this.deviceWriteLatencyHandle = deviceWriteLatency.getOrCreateInstance(devicePath);
-        this.deviceTruncateLatencyHandle = deviceTruncateLatency.getOrCreateInstance(devicePath);
-        this.deleteInternalLatencyHandle = deleteInternalLatency.getOrCreateInstance(devicePath);
-        this.fileCloseLatencyHandle = fileCloseLatency.getOrCreateInstance(devicePath);
-        this.syncLatencyHandle = syncLatency.getOrCreateInstance(devicePath);
-        this.replicaStateLatencyHandle = replicaStateLatency.getOrCreateInstance(devicePath);
+        this.openFilesHandle = openFiles.counter(devicePath);
+        this.crcErrorsHandle = crcErrors.counter(devicePath);
+        this.fileMetadataErrorsHandle = fileMetadataErrors.counter(devicePath);
+        this.ioErrorsHandle = ioErrors.counter(devicePath);
+        this.internalIoErrorsHandle = internalIoErrors.counter(devicePath);
+        this.readOnlyFilesystemErrorsHandle = readOnlyFilesystemErrors.counter(devicePath);
+        this.noSpaceErrorsHandle = noSpaceErrors.counter(devicePath);
+        this.fdExhaustedErrorsHandle = fdExhaustedErrors.counter(devicePath);
+        this.dataReadHandle = dataRead.counter(devicePath);
+        this.readOperationsHandle = readOperations.counter(devicePath);
+        this.dataReadScrubHandle = dataReadScrub.counter(devicePath);
+        this.dataReadMaintenanceHandle = dataReadMaintenance.counter(devicePath);
+        this.dataWrittenMaintenanceHandle = dataWrittenMaintenance.counter(devicePath);
+        this.dataWrittenHandle = dataWritten.counter(devicePath);
+        this.writeOperationsHandle = writeOperations.counter(devicePath);
+        this.deleteOperationsHandle = deleteOperations.counter(devicePath);
+        this.truncateExtendRepairsHandle = truncateExtendRepairs.counter(devicePath);
+        this.read4kLatencyHandle = read4kLatency.instanceFor(devicePath);
+        this.write4kLatencyHandle = write4kLatency.instanceFor(devicePath);
+        this.scrubCrcErrorsHandle = scrubCrcErrors.counter(devicePath);
+        this.wrongCrcReceivedHandle = wrongCrcReceived.counter(devicePath);
+        this.deviceReadLatencyHandle = deviceReadLatency.instanceFor(devicePath);
+        this.deviceWriteLatencyHandle = deviceWriteLatency.instanceFor(devicePath);
+        this.deviceTruncateLatencyHandle = deviceTruncateLatency.instanceFor(devicePath);
+        this.deleteInternalLatencyHandle = deleteInternalLatency.instanceFor(devicePath);
+        this.fileCloseLatencyHandle = fileCloseLatency.instanceFor(devicePath);
+        this.syncLatencyHandle = syncLatency.instanceFor(devicePath);
+        this.replicaStateLatencyHandle = replicaStateLatency.instanceFor(devicePath);
         this.schedulingLatencyNormal =
-                schedulingLatency.getOrCreateInstance(devicePath + ",priority=normal");
-        this.schedulingLatencyLow = schedulingLatency.getOrCreateInstance(devicePath + ",priority=low");
-        this.stalledThreadsHandle = stalledThreads.getOrCreate(devicePath);
-        this.stalledDevicesHandle = stalledDevices.getOrCreate(devicePath);
+                schedulingLatency.instanceFor(devicePath + ",priority=normal");
+        this.schedulingLatencyLow = schedulingLatency.instanceFor(devicePath + ",priority=low");
+        this.stalledThreadsHandle = stalledThreads.counter(devicePath);
+        this.stalledDevicesHandle = stalledDevices.counter(devicePath);
     }
 
     /**
@@ -591,20 +590,20 @@ public class SegmentLayout implements SchedulingLatencyProvider {
         }
     }
 
-    public LatencyTimer getFileCloseLatency() {
-        return fileCloseLatencyHandle.startTimer();
+    public MetricTimer getFileCloseLatency() {
+        return fileCloseLatencyHandle.start();
     }
 
-    public LatencyTimer getDeleteInternalLatency() {
-        return deleteInternalLatencyHandle.startTimer();
+    public MetricTimer getDeleteInternalLatency() {
+        return deleteInternalLatencyHandle.start();
     }
 
-    LatencyTimer getReplicaStateLatency() {
-        return replicaStateLatencyHandle.startTimer();
+    MetricTimer getReplicaStateLatency() {
+        return replicaStateLatencyHandle.start();
     }
 
-    public LatencyTimer getSyncLatency() {
-        return syncLatencyHandle.startTimer();
+    public MetricTimer getSyncLatency() {
+        return syncLatencyHandle.start();
     }
 
     /**
@@ -612,8 +611,8 @@ public class SegmentLayout implements SchedulingLatencyProvider {
      * boundary is different from the below -1 maintenance cutoff used for byte counters.
      */
     @Override
-    public LatencyTimer getSchedulingLatency(int priority) {
-        return priority < 0 ? schedulingLatencyLow.startTimer() : schedulingLatencyNormal.startTimer();
+    public MetricTimer getSchedulingLatency(int priority) {
+        return priority < 0 ? schedulingLatencyLow.start() : schedulingLatencyNormal.start();
     }
 
     /**
@@ -621,26 +620,26 @@ public class SegmentLayout implements SchedulingLatencyProvider {
      * stopping the timer. For example, a length of 4096 gets a timer but 8192 gets null.
      */
     public HistogramTimer getWrite4kLatencyTracker(int length) {
-        return isPageSized(length) ? write4kLatencyHandle.startTimer() : null;
+        return isPageSized(length) ? write4kLatencyHandle.start() : null;
     }
 
     public HistogramTimer getRead4kLatencyTracker(int length) {
-        return isPageSized(length) ? read4kLatencyHandle.startTimer() : null;
+        return isPageSized(length) ? read4kLatencyHandle.start() : null;
     }
 
     /**
      * These device timers use accumulated timing, so a request that makes several device calls
      * adds them up into one total per request, as the metric descriptions state.
      */
-    public LatencyTimer getDeviceWriteLatency() {
+    public MetricTimer getDeviceWriteLatency() {
         return deviceWriteLatencyHandle.startAccumulatedTimer();
     }
 
-    public LatencyTimer getDeviceTruncateLatency() {
+    public MetricTimer getDeviceTruncateLatency() {
         return deviceTruncateLatencyHandle.startAccumulatedTimer();
     }
 
-    public LatencyTimer getDeviceReadLatency() {
+    public MetricTimer getDeviceReadLatency() {
         return deviceReadLatencyHandle.startAccumulatedTimer();
     }
 

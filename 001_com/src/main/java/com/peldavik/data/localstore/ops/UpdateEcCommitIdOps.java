@@ -34,7 +34,7 @@ public class UpdateEcCommitIdOps extends StorageOperations {
         }
     }
 
-    private void doUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long truncateVersion, long commitId, long commitVersion, Callback<Boolean> callback) {
+    private void doUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long truncateVersion, long commitId, long commitVersion, Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             getStorageDevice().beginOperation();
             FileHandle fileOps = openFileForWrite(file);
@@ -81,7 +81,7 @@ public class UpdateEcCommitIdOps extends StorageOperations {
      * Same version rules as doUpdateEcCommitId, but truncate records are replayed first and the
      * truncate version is not checked. Success carries null.
      */
-    private void doReplayTruncateAndUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long commitId, long commitVersion,  List truncateOperations, Callback<Boolean> callback) {
+    private void doReplayTruncateAndUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long commitId, long commitVersion,  List truncateOperations, Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             getStorageDevice().beginOperation();
             FileHandle fileOps = openFileForWrite(file);

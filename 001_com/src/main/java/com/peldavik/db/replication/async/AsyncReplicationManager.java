@@ -55,7 +55,7 @@ public class AsyncReplicationManager
      */
     private static final IntegerConstant PULL_QUEUE_LENGTH =
         new IntegerConstant("db.replication.maxAsyncReplicationPullQueueLength", 5000);
-    private final ReplicationRunner replicationRunner;
+    private final CheckpointPuller replicationRunner;
 
     private final DynamicShardPool pullExecutor;
 
@@ -65,9 +65,9 @@ public class AsyncReplicationManager
 
     private final Map subscriptions;
 
-    private final StreamRegistry streamRegistry;
+    private final DbChangeStreamManager streamRegistry;
 
-    private LogPuller pullSource;
+    private ReplicationStateFetcher pullSource;
 
     /** Device of the given replica name. */
     private final DeviceId remoteTarget;
@@ -98,14 +98,14 @@ public class AsyncReplicationManager
         this.scheduler = Executors.newScheduledThreadPool(1, new ThreadFactoryBuilder()
                 .setUncaughtExceptionHandler(FatalErrorHandler.getHandler()).setNameFormat(
                         threadNamePrefix + "Dbasynctask-" + remoteTarget + "-%d").build());
-        this.streamRegistry = new StreamRegistry(remoteTarget, subExecutor, scheduler);
-        this.replicationRunner = new ReplicationRunner(streamRegistry, pullExecutor,
+        this.streamRegistry = new DbChangeStreamManager(remoteTarget, subExecutor, scheduler);
+        this.replicationRunner = new CheckpointPuller(streamRegistry, pullExecutor,
                 scheduler,
                 replicaFactory,
                 remoteTarget);
 
-        this.pullSource = new LogPuller(this.remoteTarget, dbSys, blockCache);
-        replicationRunner.setPullSource(pullSource);
+        this.pullSource = new ReplicationStateFetcher(this.remoteTarget, dbSys, blockCache);
+        replicationRunner.setPullScheduler(pullSource);
     }
 
     /**
@@ -139,7 +139,7 @@ public class AsyncReplicationManager
         }
     }
 
-    public StreamRegistry getStreamRegistry()
+    public DbChangeStreamManager getStreamRegistry()
     {
         return streamRegistry;
     }
@@ -149,9 +149,9 @@ public class AsyncReplicationManager
      */
     public boolean isSubscriptionActive(String streamId)
     {
-        ErrorCode sub = (ErrorCode) subscriptions.get(streamId);
+        ReplicationSubscription sub = (ReplicationSubscription) subscriptions.get(streamId);
         if (sub != null) {
-            return !sub.isInactive();
+            return !sub.isTerminated();
         } else {
             return false;
         }
@@ -181,7 +181,7 @@ public class AsyncReplicationManager
     @SneakyThrows
     public void removeSubscription(String streamId, boolean recoverableError)
     {
-        ErrorCode subscription = (ErrorCode) subscriptions.get(streamId);
+        ReplicationSubscription subscription = (ReplicationSubscription) subscriptions.get(streamId);
         if (subscription == null) {
             Logging.logMessage(3, this,
                     "Could not find async repl subscription for %s", streamId);
@@ -189,7 +189,7 @@ public class AsyncReplicationManager
         }
 
         RpcFuture future = RpcFuture.create();
-        streamRegistry.unregister(subscription.getStreamId(), recoverableError, future);
+        streamRegistry.unsubscribe(subscription.getStreamId(), recoverableError, future);
         try {
             // Blocks the caller until unregistration finishes; @SneakyThrows lets the checked
             // exception pass without a throws clause.
@@ -201,8 +201,8 @@ public class AsyncReplicationManager
                 throw ex;
             }
             // Reactivated and given a fresh timeout, yet it is still removed from the map below.
-            subscription.setActive(true);
-            subscription.resetTimeout();
+            subscription.resetSubscription(true);
+            subscription.resetIfIdle();
         }
 
         subscriptions.remove(streamId);
@@ -212,24 +212,24 @@ public class AsyncReplicationManager
         }
     }
 
-    public void addSubscription(String streamId, ErrorCode subscription)
+    public void addSubscription(String streamId, ReplicationSubscription subscription)
     {
         // A replaced subscription for the same stream id is deactivated so only the newest one
         // remains active.
-        ErrorCode old = (ErrorCode) subscriptions.put(streamId, subscription);
+        ReplicationSubscription old = (ReplicationSubscription) subscriptions.put(streamId, subscription);
         if (old != null) {
-            old.deactivate();
+            old.terminate();
         }
         liveSubscriptions.add(streamId);
-        subscription.attach(replicationRunner, streamRegistry);
+        subscription.start(replicationRunner, streamRegistry);
     }
 
-    public ReplicationRunner getReplicationRunner()
+    public CheckpointPuller getReplicationRunner()
     {
         return replicationRunner;
     }
 
-    public LogPuller getPullSource()
+    public ReplicationStateFetcher getPullSource()
     {
         return this.pullSource;
     }
@@ -238,9 +238,9 @@ public class AsyncReplicationManager
     {
         // Only live subscriptions are refreshed; pull-based stream ids are ignored.
         if (isLiveSubscription(streamId)) {
-            ErrorCode subscription = (ErrorCode) subscriptions.get(streamId);
+            ReplicationSubscription subscription = (ReplicationSubscription) subscriptions.get(streamId);
             if (subscription != null) {
-                subscription.refresh();
+                subscription.resetSubscription(false);
             }
         }
     }
@@ -249,8 +249,8 @@ public class AsyncReplicationManager
     {
         // Reports every subscription known to the stream registry, which may differ from this
         // manager's map.
-        for (ErrorCode sub : (Collection<ErrorCode>) streamRegistry.getSubscriptions().values()) {
-            sub.appendStatus(builder);
+        for (ReplicationSubscription sub : (Collection<ReplicationSubscription>) streamRegistry.getSubscriptions().values()) {
+            sub.appendStatusRow(builder);
         }
     }
 }

@@ -167,7 +167,7 @@ public class ReplicationStateFetcher {
         RpcControl control = new RpcControl(DBREPLICATION.GetStateResponse.getDefaultInstance());
         control.setDefaultExecutorListener(new StateFetchRpcCallback(this, responseCallback));
         new ReplicaClientFactory(factory).createClient(
-                request.getDevice()).getState(request.toRequest(preferLog), control, 0);
+                request.getDevice()).getState(request.toRequest(preferLog), control);
     }
 
 }

@@ -385,7 +385,7 @@ public class ReplicationSubscription {
         RpcControl c = new RpcControl(DBREPLICATION.StreamDatabaseChangesResponse.getDefaultInstance());
         c.setListener(control);
         c.setStatusListener(new StreamRequestFactory(this, db));
-        serviceClient.streamDatabaseChanges(r, c, 0);
+        serviceClient.streamDatabaseChanges(r, c);
     }
 
     public void unsubscribe(String volumeName, boolean isTerminateRequested, Callback listener) {

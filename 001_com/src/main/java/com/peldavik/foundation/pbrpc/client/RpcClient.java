@@ -5,7 +5,7 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.LifecycleThread;
 import com.peldavik.foundation.ThreadHook;
-import com.peldavik.foundation.TlsConfiguration;
+import com.peldavik.foundation.SslContext;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.concurrent.PoolStats;
 import com.peldavik.foundation.concurrent.QueueMetrics;
@@ -160,14 +160,14 @@ public class RpcClient extends LifecycleThread
     /** When true, this client is shut down. */
     private volatile boolean shutdownRequested;
     private ThreadHook listener;
-    private final TlsConfiguration tlsConfig;
+    private final SslContext tlsConfig;
     private String[] metricTags;
 
     /**
      * Opens the selector and registers this client with the availability monitor; the thread
      * itself is started separately.
      */
-    public RpcClient(TlsConfiguration tlsConfig,
+    public RpcClient(SslContext tlsConfig,
                      long requestTimeout,
                      long idleTimeout,
                      long connectTimeout,
@@ -186,7 +186,7 @@ public class RpcClient extends LifecycleThread
         this.connectTimeout = connectTimeout;
         this.tlsConfig = tlsConfig;
         this.encryptAllTraffic = forceEncryptConnections.get();
-        this.logger = NamedThreadPool.create("RPCClient");
+        this.logger = NamedThreadPool.createDefault("RPCClient");
         this.connectionsByKey = new ConcurrentHashMap<>();
         this.connectionsByAddress = new HashMap<>();
         this.selector = Selector.open();
@@ -275,7 +275,7 @@ public class RpcClient extends LifecycleThread
             InetSocketAddress address;
 
             Endpoint target = request.getRpcTarget();
-            address = target.getSocketAddress();
+            address = target.getAddress();
             assert (address != null);
 
             String host = request.getRequestHeader().getRequestHeader().getRpcTarget();
@@ -284,7 +284,7 @@ public class RpcClient extends LifecycleThread
             // allocate the buffers of the request
             request.allocateBuffers();
 
-            request.addTrace("RPCClient:sendRq:enqueue (%s)", callid);
+            request.log("RPCClient:sendRq:enqueue (%s)", callid);
 
             if (Logging.isDebug())
             {
@@ -362,7 +362,7 @@ public class RpcClient extends LifecycleThread
                 return c;
             }
 
-            if (encrypt && (tlsConfig == null || tlsConfig.getSslContext() == null))
+            if (encrypt && (tlsConfig == null || tlsConfig.getContext() == null))
             {
                 // encryption is required, but there is no TLS configuration
                 throw new ErrorResponseException(RPC.ErrorType.NETWORK_ERROR,
@@ -411,7 +411,7 @@ public class RpcClient extends LifecycleThread
 
         this.lastCheckTime = Clock.currentTimeMillis();
 
-        this.listener.onStarted();
+        this.listener.beforeRun();
 
         try
         {

@@ -21,6 +21,7 @@ import com.peldavik.rpc.Endpoint;
 import com.peldavik.rpc.ResponseListener;
 import com.peldavik.rpc.Settings;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class RpcClientRequest extends RpcMessage implements BufferSource {
     /**
      * Serializes the request without a buffer pool backend.
      */
-    public void allocateBuffers() {
+    public void allocateBuffers() throws IOException {
         buffers = serialize((BufferPoolBackend) null);
     }
 
@@ -259,7 +260,7 @@ public class RpcClientRequest extends RpcMessage implements BufferSource {
         return shardId;
     }
 
-    int getPriority() {
+    public int getPriority() {
         return priority;
     }
 

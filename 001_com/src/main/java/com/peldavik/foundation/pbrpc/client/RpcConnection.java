@@ -22,8 +22,8 @@ import com.peldavik.foundation.pbrpc.channel.SslTransport;
 import com.peldavik.foundation.pbrpc.message.PendingBuffers;
 import com.peldavik.foundation.pbrpc.message.RpcHeader;
 import com.peldavik.foundation.pbrpc.message.RpcMessage;
-import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.monitoring.metrics.Gauge;
+import com.peldavik.metrics.Counter;
+import com.peldavik.metrics.Gauge;
 import com.peldavik.metrics.Histogram;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.RPC.ErrorType;
@@ -481,7 +481,7 @@ public class RpcConnection {
       }
 
       boolean wasInterimResponse = req.isInterimResponse();
-      req.complete(header, responseData, responseBuffers.length > 1 ? responseBuffers[1].createViewBuffer() : null);
+      req.handleResponse(header, responseData, responseBuffers.length > 1 ? responseBuffers[1].createViewBuffer() : null);
       boolean isInterimResponse = req.isInterimResponse();
 
       if (!wasInterimResponse && isInterimResponse) {

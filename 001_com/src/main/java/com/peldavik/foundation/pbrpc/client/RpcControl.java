@@ -320,7 +320,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
     /**
      * @see RpcControl#getResponse(long)
      */
-    public Message getResponse() {
+    public Message getResponse() throws PBRPCException {
         // A timeout of 0 is passed on to awaitTimeout unchanged.
         return getResponse(0);
     }
@@ -335,7 +335,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
      * @param msTimeout Time to wait for the response in milliseconds
      * @return parsed message
      */
-    public synchronized Message getResponse(long msTimeout) {
+    public synchronized Message getResponse(long msTimeout) throws PBRPCException {
         return awaitResponse(msTimeout).getMessage();
     }
 
@@ -383,8 +383,8 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         return currentResponse;
     }
 
-    // throws PBRPCException for error responses and cancelled requests
-    private synchronized RpcResponse takeResponse() throws PBRPCException {
+    // throws PBRPCException (PosixErrorException for ERRNO errors) for error responses and cancelled requests
+    private synchronized RpcResponse takeResponse() throws IOException {
         RpcResponse msg = null;
         // Interim responses are drained in arrival order before the final response is looked at.
         if (interimResponses != null && !interimResponses.isEmpty()) {
@@ -564,7 +564,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         }
     }
 
-    private void throwForErrorResponse(RPC.RPCHeader.ErrorResponse error) throws PBRPCException {
+    private void throwForErrorResponse(RPC.RPCHeader.ErrorResponse error) throws IOException {
         String errMessage = "";
 
         switch (error.getErrorType()) {

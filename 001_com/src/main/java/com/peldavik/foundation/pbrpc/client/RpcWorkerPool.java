@@ -33,8 +33,8 @@ public class RpcWorkerPool implements RpcClientSpi {
             workers[i] = new RpcClient(sslContext, connectTimeoutNanos,
                                        requestTimeoutNanos, idleTimeoutNanos,
                                        connectionLimit, threadName + "-" + i,
-                                       workerSet.nextCpu(), availabilityMonitor);
-            workers[i].setListener(new WorkerListener(this));
+                                       workerSet.pinnedThreadHook(), availabilityMonitor);
+            workers[i].setFailureListener(new WorkerListener(this));
         }
     }
 
@@ -61,7 +61,7 @@ public class RpcWorkerPool implements RpcClientSpi {
         // Workers start one at a time, and each must finish starting before the next one begins.
         for (int i = 0; i < workers.length; i++) {
             workers[i].start();
-            workers[i].awaitStartup();
+            workers[i].waitForStartup();
         }
     }
 
@@ -70,7 +70,7 @@ public class RpcWorkerPool implements RpcClientSpi {
         // Workers are shut down one by one, waiting for each to finish.
         for (int i = 0; i < workers.length; i++) {
             workers[i].shutdown();
-            workers[i].awaitShutdown();
+            workers[i].waitForShutdown();
         }
     }
 

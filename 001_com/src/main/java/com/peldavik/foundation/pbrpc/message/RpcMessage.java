@@ -172,8 +172,7 @@ public class RpcMessage extends ExecutionContext {
         return bb;
     }
 
-    @SneakyThrows
-    public static void writeWithChecksum(final Message message, final ByteBuffer buf) {
+    public static void writeWithChecksum(final Message message, final ByteBuffer buf) throws IOException {
         writeMessagePart(message, message.getSerializedSize(), buf);
     }
 
@@ -242,8 +241,8 @@ public class RpcMessage extends ExecutionContext {
         return bb;
     }
 
-    @SneakyThrows
-    public static RPC.RPCHeader parseHeader(final ByteBuffer buf) {
+    @SneakyThrows(IOException.class)
+    public static RPC.RPCHeader parseHeader(final ByteBuffer buf) throws ErrorResponseException {
         CodedInputStream codedIn = CodedInputStream.newInstance(buf);
         // The checksum is checked before parsing, so a corrupt header is never decoded.
         verifyChecksum(buf, codedIn);
@@ -258,8 +257,7 @@ public class RpcMessage extends ExecutionContext {
      * @return Parsed message of the specified type, or type if buf has no remaining bytes
      * @throws ErrorResponseException If the message cannot be parsed as the specified type.
      */
-    @SneakyThrows
-    public static Message parseMessage(final ByteBuffer buf, final Message type) {
+    public static Message parseMessage(final ByteBuffer buf, final Message type) throws ErrorResponseException {
         // An empty part means the message was omitted on send because it encoded to 0 bytes; the
         // given default instance stands in for it.
         if (!buf.hasRemaining()) {

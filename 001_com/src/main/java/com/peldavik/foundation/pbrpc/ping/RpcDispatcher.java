@@ -39,7 +39,7 @@ public class RpcDispatcher {
 
     public void start() {
         server.start();
-        server.setThreadPriority(10);
+        server.setWorkerPriority(10);
         monitor.setPriority(10);
         monitor.start();
         // Blocks until the monitor thread has signalled startup.
@@ -66,7 +66,7 @@ public class RpcDispatcher {
         handlers.unregister(interfaceId, procId);
     }
 
-    public RpcTransport getTransport() {
+    public PingTransport getTransport() {
         return transport;
     }
 }

@@ -4,8 +4,8 @@ import com.peldavik.proto.Metrics;
 import static com.peldavik.foundation.pbrpc.server.LayoutMismatchType.*;
 
 import com.peldavik.metrics.ByteBufferChannel;
-import com.peldavik.monitoring.metrics.HistogramMetricPresetBounds;
-import com.peldavik.monitoring.metrics.TaggingRequest;
+import com.peldavik.metrics.Histogram;
+import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 
 /**
@@ -13,29 +13,29 @@ import com.peldavik.proto.Metrics.MetricDescription.Unit;
  * ids and timestamps in their own slots.
  */
 public class RequestTimings {
-  private static TaggingRequest timeFractionMetric =
-      new TaggingRequest(
+  private static Histogram timeFractionMetric =
+      new Histogram(
           "/rpc_server/request_processing", "Time spent fractions",
-          HistogramMetricPresetBounds.COMPACT_BOUNDS_MICROS, Metrics.MetricDescription.Unit.MICROSECONDS);
+          LatencyHistogramMetric.COMPACT_BOUNDS_MICROS, Metrics.MetricDescription.Unit.MICROSECONDS);
 
   private static ByteBufferChannel diskIoMetric =
-      timeFractionMetric.withTag("type=io_disk_io");
+      timeFractionMetric.forLabels("type=io_disk_io");
   private static ByteBufferChannel ioQueueMetric =
-      timeFractionMetric.withTag("type=io_queue_io");
+      timeFractionMetric.forLabels("type=io_queue_io");
   private static ByteBufferChannel orderingMetric =
-      timeFractionMetric.withTag("type=io_ordering");
+      timeFractionMetric.forLabels("type=io_ordering");
   private static ByteBufferChannel socketReadMetric =
-      timeFractionMetric.withTag("type=io_socket_read");
+      timeFractionMetric.forLabels("type=io_socket_read");
   private static ByteBufferChannel socketWriteMetric =
-      timeFractionMetric.withTag("type=io_socket_write");
+      timeFractionMetric.forLabels("type=io_socket_write");
   private static ByteBufferChannel rpcOutMetric =
-      timeFractionMetric.withTag("type=io_rpc_out");
+      timeFractionMetric.forLabels("type=io_rpc_out");
   private static ByteBufferChannel otherQueueMetric =
-      timeFractionMetric.withTag("type=io_other_queue");
+      timeFractionMetric.forLabels("type=io_other_queue");
   private static ByteBufferChannel otherIoMetric =
-      timeFractionMetric.withTag("type=io_other");
+      timeFractionMetric.forLabels("type=io_other");
   private static ByteBufferChannel unaccountedMetric =
-      timeFractionMetric.withTag("type=io_unaccounted");
+      timeFractionMetric.forLabels("type=io_unaccounted");
 
   /**
    * Accumulated nanoseconds per timing type, plus the request ids and the

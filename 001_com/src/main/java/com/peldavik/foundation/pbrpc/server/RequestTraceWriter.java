@@ -45,9 +45,8 @@ public class RequestTraceWriter {
     queue = Queues.newConcurrentLinkedQueue();
     this.output = stream;
 
-    // The flush task is scheduled once after flushInterval; any repeated flushing is up to
-    // TraceFlushTask.
-    new Timer().schedule(new TraceFlushTask(this), flushInterval.getInMs());
+    // The queue is written out every flushInterval, by a daemon timer.
+    new Timer(true).schedule(new TraceFlushTask(this), flushInterval.getInMs(), flushInterval.getInMs());
   }
 
   public static void init() throws IOException {

@@ -202,4 +202,19 @@ public class RpcServer implements StatsSource {
         }
         return identitybuckets;
     }
+
+    /** Hands each connection the acceptor takes to a socket worker of the server. */
+    private static class BucketRequest implements java.util.function.Function {
+        private final RpcServer server;
+
+        BucketRequest(RpcServer server) {
+            this.server = server;
+        }
+
+        @Override
+        public Object apply(Object channel) {
+            server.dispatchConnection((SocketChannelWrapper) channel);
+            return null;
+        }
+    }
 }

@@ -29,6 +29,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 public class RpcServerRequest extends ExecutionContext implements
     RpcContext {
   private static final RpcStatsMetric stats = new RpcStatsMetric("/rpc",
@@ -39,6 +41,10 @@ public class RpcServerRequest extends ExecutionContext implements
    * the request is parsed, so before parsing it is null.
    */
   private RPC.RPCHeader header;
+
+  private volatile String poolName;
+  private volatile String executorName;
+  private volatile boolean rejected;
 
   /**
    * The incoming request message, set after parsing the incoming buffers. If
@@ -339,8 +345,9 @@ public class RpcServerRequest extends ExecutionContext implements
    * Sends an interim response; the callback is told whether it was sent.
    */
   @Override
-  public void sendInterimResponse(Message responseObject, List attachmentRaw,
-                                  Callback callback) throws IOException {
+  @SneakyThrows
+  public void sendResponseWithTrace(Message responseObject, List attachmentRaw,
+                                  Callback callback) {
     RPC.RPCHeader header = getHeader();
 
     RPC.RPCHeader interimHeader = RPC.RPCHeader.newBuilder()
@@ -394,7 +401,10 @@ public class RpcServerRequest extends ExecutionContext implements
           + ";if=" + header.getRequestHeader().getInterfaceId();
     }
     return super.toString() + "[" + "callid=" + header.getCallId() + ";type="
-        + header.getMessageType() + requestDetails + "]";
+        + header.getMessageType() + requestDetails
+        + (poolName != null ? ";pool=" + poolName : "")
+        + (executorName != null ? ";executor=" + executorName : "")
+        + (rejected ? ";rejected" : "") + "]";
   }
 
   /**
@@ -454,7 +464,8 @@ public class RpcServerRequest extends ExecutionContext implements
   }
 
   @Override
-  public ClientIdentity getClientIdentity() throws ErrorResponseException {
+  @SneakyThrows
+  public ClientIdentity getClientIdentity() {
     try {
       return connection.getClientIdentity();
     } catch (IOException ex) {
@@ -488,6 +499,25 @@ public class RpcServerRequest extends ExecutionContext implements
 
   public long getTotalDataSize() {
     return getRequestDataSize() + getEstimatedResponseDataSize();
+  }
+
+  /** The worker pool that takes the request. */
+  public void setPoolName(String poolName) {
+    this.poolName = poolName;
+  }
+
+  /** The worker thread that runs the request. */
+  public void setExecutorName(String executorName) {
+    this.executorName = executorName;
+  }
+
+  /** The pool's queue was full; the request is answered with QUEUE_FULL. */
+  public void markRejected() {
+    rejected = true;
+  }
+
+  public boolean isRejected() {
+    return rejected;
   }
 
   /**

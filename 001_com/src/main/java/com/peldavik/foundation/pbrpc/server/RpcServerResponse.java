@@ -132,9 +132,6 @@ public class RpcServerResponse extends RpcMessage implements
     // Write duration is measured from onEnqueued, so it includes the time spent waiting in the
     // send queue.
     request.finishRequest(System.nanoTime() - startNanos);
-    if (getCompletionListener() != null) {
-      getCompletionListener().onComplete();
-    }
   }
 
   @Override

@@ -338,6 +338,7 @@ public class TenantConfigManager {
      * Subnet.parse throws on a malformed subnet, which rejects the whole configuration before it
      * is written.
      */
+    @SneakyThrows
     private void validateNetworks(final TenantDomainConfigurationOrBuilder builder) {
         for (final String subnet : builder.getRestrictToNetworkList()) {
             Subnet.parse(subnet);

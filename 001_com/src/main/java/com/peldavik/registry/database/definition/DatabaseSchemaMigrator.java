@@ -61,7 +61,7 @@ public class DatabaseSchemaMigrator implements DatabaseInitializer {
 
         // The expected version is published at construction; the effective one only after each
         // successful step.
-        SCHEMA_VERSION_METRIC.record("type=expected", targetVersion);
+        SCHEMA_VERSION_METRIC.set("type=expected", targetVersion);
     }
 
     public void addMigration(Migration migration) {
@@ -190,6 +190,6 @@ public class DatabaseSchemaMigrator implements DatabaseInitializer {
         table.store(VERSION_INFO_KEY, DIRDATAMODEL.VersionInformation.newBuilder()
                 .setDatabaseVersion(schemaVersion).build());
 
-        SCHEMA_VERSION_METRIC.record("type=effective", schemaVersion);
+        SCHEMA_VERSION_METRIC.set("type=effective", schemaVersion);
     }
 }

@@ -66,7 +66,7 @@ class ScrapeRoundRunnable implements Runnable {
                     /**
                      * Record the error text.
                      */
-                    TaskScraper.latestErrorMetric.setMessage(String.valueOf(ere));
+                    TaskScraper.latestErrorMetric.set(String.valueOf(ere));
                 }
 
                 /**
@@ -80,7 +80,7 @@ class ScrapeRoundRunnable implements Runnable {
             if (!(o_O instanceof RejectedExecutionException)) {
                 Logging.logError(4, this, o_O,
                         "Could not scrape maintenance tasks because %s", o_O);
-                TaskScraper.latestErrorMetric.setMessage(String.valueOf(o_O));
+                TaskScraper.latestErrorMetric.set(String.valueOf(o_O));
             }
             /**
              * Else we're shutting down...

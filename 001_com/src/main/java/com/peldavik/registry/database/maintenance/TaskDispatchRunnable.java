@@ -121,7 +121,7 @@ class TaskDispatchRunnable implements Runnable {
                     /**
                      * Record the error text.
                      */
-                    TaskScraper.latestErrorMetric.setMessage(String.valueOf(ere));
+                    TaskScraper.latestErrorMetric.set(String.valueOf(ere));
                 }
 
                 /**
@@ -134,7 +134,7 @@ class TaskDispatchRunnable implements Runnable {
             // start over.
             if (!(o_O instanceof RejectedExecutionException)) {
                 Logging.logError(4, this, o_O, "Could not scrape maintenance tasks because %s", o_O);
-                TaskScraper.latestErrorMetric.setMessage(String.valueOf(o_O));
+                TaskScraper.latestErrorMetric.set(String.valueOf(o_O));
             }
             /**
              * Else we're shutting down...

@@ -18,7 +18,7 @@ import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.metrics.Gauge3;
-import com.peldavik.monitoring.metrics.LatencyBuckets;
+import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.metrics.Metric;
@@ -155,7 +155,7 @@ public class TaskScraper implements DatabaseListener {
     private final static LatencyMetric handlerLatencyMetric = new LatencyMetric(
             "/maintenance/task_scraper/handler_latency",
             "Latencies for actions sharded by handler taken by the task scraper",
-            LatencyBuckets.LATENCY_BOUNDS_MICROS);
+            LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     /**
      * Increased when a root task requires an additional clean up step during
@@ -265,16 +265,16 @@ public class TaskScraper implements DatabaseListener {
         this.handlerThreeTasks = handlerThreeTasks;
         this.handlerFourTasks = handlerFourTasks;
 
-        sumLatencyTracker = handlerLatencyMetric.withQualifier(SUM_HANDLER_TAG);
-        schedulerLatencyTracker = handlerLatencyMetric.withQualifier(SCHEDULER_HANDLER_TAG);
-        handlerOneLatencyTracker = handlerLatencyMetric.withQualifier(handlerOneTasks.getMetricQualifier());
-        handlerTwoLatencyTracker = handlerLatencyMetric.withQualifier(handlerTwoTasks.getMetricQualifier());
-        handlerThreeLatencyTracker = handlerLatencyMetric.withQualifier(handlerThreeTasks.getMetricQualifier());
-        handlerFourLatencyTracker = handlerLatencyMetric.withQualifier(handlerFourTasks.getMetricQualifier());
+        sumLatencyTracker = handlerLatencyMetric.instanceFor(SUM_HANDLER_TAG);
+        schedulerLatencyTracker = handlerLatencyMetric.instanceFor(SCHEDULER_HANDLER_TAG);
+        handlerOneLatencyTracker = handlerLatencyMetric.instanceFor(handlerOneTasks.getMetricQualifier());
+        handlerTwoLatencyTracker = handlerLatencyMetric.instanceFor(handlerTwoTasks.getMetricQualifier());
+        handlerThreeLatencyTracker = handlerLatencyMetric.instanceFor(handlerThreeTasks.getMetricQualifier());
+        handlerFourLatencyTracker = handlerLatencyMetric.instanceFor(handlerFourTasks.getMetricQualifier());
 
         // The error metric is static and shared by every instance, so constructing a new scraper
         // resets it.
-        latestErrorMetric.setMessage(INITIAL_ERROR);
+        latestErrorMetric.set(INITIAL_ERROR);
 
         scrapeRoundTask = new ScrapeRoundRunnable(this);
         dispatchTask = new TaskDispatchRunnable(this);

@@ -79,7 +79,7 @@ public class PrimaryBalancer {
     // text after "db=".
     MetricGauge primaryMove = new MetricGauge(metricRegistry.createDescriptor(
       PRIMARY_DEVICE_ID_KEY, "device-id", "db"));
-    metricRegistry.register(primaryMove);
+    metricRegistry.addConsumer(primaryMove);
     return primaryMove;
   }
 

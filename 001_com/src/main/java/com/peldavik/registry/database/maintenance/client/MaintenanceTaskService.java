@@ -1,5 +1,6 @@
 package com.peldavik.registry.database.maintenance.client;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.Callback;
@@ -19,16 +20,16 @@ public interface MaintenanceTaskService {
    * with the failure.
    */
   void startTask(MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor, ByteString continuationCursor,
-      MAINTENANCEDATAMODEL.TaskProgress continuationProgress, Callback<String> responseListener);
+      MAINTENANCEDATAMODEL.TaskProgress continuationProgress, Callback<String, RPC.RPCHeader.ErrorResponse> responseListener);
 
   /**
    * Queries the given tasks on the RPC target.
    */
-  void queryTask(Collection<String> taskIds, Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> responseListener);
+  void queryTask(Collection<String> taskIds, Callback<Collection<MAINTENANCEDATAMODEL.TaskState>, RPC.RPCHeader.ErrorResponse> responseListener);
 
   /**
    * Stops a specific task on the RPC target. The listener will get informed with the last known task state,
    * received from the RPC target. It will be {@code null} if the given taskId was unknown to the RPC target.
    */
-  void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState> responseListener);
+  void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState, RPC.RPCHeader.ErrorResponse> responseListener);
 }

@@ -1,5 +1,6 @@
 package com.peldavik.registry.database.maintenance.client;
 
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.MAINTENANCE;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.foundation.PBRPCException;
@@ -16,11 +17,11 @@ import java.util.Collection;
  * reported as a failure.
  */
 class QueryTaskCallback implements ResponseCallback {
-  final Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> listener;
+  final Callback<Collection<MAINTENANCEDATAMODEL.TaskState>, RPC.RPCHeader.ErrorResponse> listener;
   final RpcTaskClient owner;
 
   QueryTaskCallback(RpcTaskClient owner,
-      Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> listener) {
+      Callback<Collection<MAINTENANCEDATAMODEL.TaskState>, RPC.RPCHeader.ErrorResponse> listener) {
     this.owner = owner;
     this.listener = listener;
   }

@@ -36,7 +36,7 @@ class RegistryTaskClient implements MaintenanceTaskService {
 
   @Override
   public void startTask(MAINTENANCEDATAMODEL.TaskDescriptor descriptor, ByteString cursor,
-      MAINTENANCEDATAMODEL.TaskProgress progress, Callback<String> responseListener) {
+      MAINTENANCEDATAMODEL.TaskProgress progress, Callback<String, RPC.RPCHeader.ErrorResponse> responseListener) {
     MAINTENANCE.StartTaskRequest request = MAINTENANCE.StartTaskRequest.newBuilder()
         .setTaskDescriptor(descriptor)
         .setContinuationCursor(cursor).setContinuationProgress(progress).build();
@@ -53,7 +53,7 @@ class RegistryTaskClient implements MaintenanceTaskService {
   }
 
   @Override
-  public void queryTask(Collection<String> taskIds, Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> responseListener) {
+  public void queryTask(Collection<String> taskIds, Callback<Collection<MAINTENANCEDATAMODEL.TaskState>, RPC.RPCHeader.ErrorResponse> responseListener) {
     MAINTENANCE.QueryTaskRequest request = MAINTENANCE.QueryTaskRequest.newBuilder()
         .addAllTaskId(taskIds)
         .build();
@@ -63,7 +63,7 @@ class RegistryTaskClient implements MaintenanceTaskService {
   }
 
   @Override
-  public void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState> responseListener) {
+  public void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState, RPC.RPCHeader.ErrorResponse> responseListener) {
     assert !Strings.isNullOrEmpty(taskId): "Invalid task id.";
     try {
       responseListener.onSuccess(statusComponent.stopTask(taskId));

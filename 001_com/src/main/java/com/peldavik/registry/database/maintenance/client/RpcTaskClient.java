@@ -66,7 +66,7 @@ class RpcTaskClient implements MaintenanceTaskService {
 
   @Override
   public void startTask(MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor, ByteString continuationCursor,
-      MAINTENANCEDATAMODEL.TaskProgress continuationProgress, Callback<String> responseListener) {
+      MAINTENANCEDATAMODEL.TaskProgress continuationProgress, Callback<String, RPC.RPCHeader.ErrorResponse> responseListener) {
     MAINTENANCE.StartTaskRequest request = MAINTENANCE.StartTaskRequest.newBuilder()
         .setTaskDescriptor(taskDescriptor)
         .setContinuationCursor(continuationCursor).setContinuationProgress(continuationProgress).build();
@@ -80,7 +80,7 @@ class RpcTaskClient implements MaintenanceTaskService {
 
   @Override
   public void queryTask(Collection<String> taskIds,
-      Callback<Collection<MAINTENANCEDATAMODEL.TaskState>> responseListener) {
+      Callback<Collection<MAINTENANCEDATAMODEL.TaskState>, RPC.RPCHeader.ErrorResponse> responseListener) {
     MAINTENANCE.QueryTaskRequest request = MAINTENANCE.QueryTaskRequest.newBuilder()
         .addAllTaskId(taskIds)
         .build();
@@ -90,7 +90,7 @@ class RpcTaskClient implements MaintenanceTaskService {
   }
 
   @Override
-  public void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState> responseListener) {
+  public void stopTask(String taskId, Callback<MAINTENANCEDATAMODEL.TaskState, RPC.RPCHeader.ErrorResponse> responseListener) {
     MAINTENANCE.StopTaskRequest request = MAINTENANCE.StopTaskRequest.newBuilder().setTaskId(taskId).build();
     RpcControl control = RpcControl.create(MAINTENANCE.StopTaskResponse.getDefaultInstance());
     control.setExecutorListener(executor, new StopTaskCallback(this, responseListener));

@@ -24,11 +24,11 @@ import com.peldavik.rpc.TargetType;
  */
 class StartTaskCallback implements ResponseCallback {
   final RpcControl control;
-  final Callback<String> responseListener;
+  final Callback<String, ErrorResponse> responseListener;
   final MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor;
   final RpcTaskClient owner;
 
-  StartTaskCallback(RpcTaskClient owner, RpcControl control, Callback<String> responseListener,
+  StartTaskCallback(RpcTaskClient owner, RpcControl control, Callback<String, ErrorResponse> responseListener,
       MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor) {
     this.owner = owner;
     this.control = control;

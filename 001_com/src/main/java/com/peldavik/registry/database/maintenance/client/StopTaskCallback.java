@@ -16,11 +16,11 @@ import com.peldavik.proto.RPC.ErrorType;
  * listener gets a null state.
  */
 class StopTaskCallback implements ResponseCallback {
-  final Callback<MAINTENANCEDATAMODEL.TaskState> listener;
+  final Callback<MAINTENANCEDATAMODEL.TaskState, RPC.RPCHeader.ErrorResponse> listener;
   final RpcTaskClient owner;
 
   StopTaskCallback(RpcTaskClient owner,
-      Callback<MAINTENANCEDATAMODEL.TaskState> listener) {
+      Callback<MAINTENANCEDATAMODEL.TaskState, RPC.RPCHeader.ErrorResponse> listener) {
     this.owner = owner;
     this.listener = listener;
   }

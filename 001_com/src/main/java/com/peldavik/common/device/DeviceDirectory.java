@@ -1,0 +1,51 @@
+package com.peldavik.common.device;
+
+import com.peldavik.common.ids.ServerContext;
+import com.peldavik.proto.DIRTYPES;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.function.Function;
+
+/**
+ * An immutable snapshot of devices by id. Ids it does not hold get the placeholder of the unknown
+ * device function, so lookups never return null.
+ */
+public class DeviceDirectory {
+
+    public static final DeviceDirectory EMPTY = new DeviceDirectory(Collections.emptySortedMap(),
+            ClusterContext.unknownDeviceFactory(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE));
+
+    private final SortedMap<Long, DeviceInfo> devicesById;
+    private final Function<Long, DeviceInfo> unknownDevice;
+
+    public DeviceDirectory(SortedMap<Long, DeviceInfo> devicesById,
+            Function<Long, DeviceInfo> unknownDevice) {
+        this.devicesById = devicesById;
+        this.unknownDevice = unknownDevice;
+    }
+
+    public DeviceInfo getDevice(long deviceId) {
+        DeviceInfo device = devicesById.get(deviceId);
+        return device == null ? unknownDevice.apply(deviceId) : device;
+    }
+
+    /** The devices in id order. */
+    public Collection<DeviceInfo> getDevices() {
+        return Collections.unmodifiableCollection(devicesById.values());
+    }
+
+    /** The hosts of the devices, each once, in device id order. */
+    public Collection<ServerContext> getServices() {
+        Set<ServerContext> services = new LinkedHashSet<ServerContext>();
+        for (DeviceInfo device : devicesById.values()) {
+            if (!device.getHost().isEmpty()) {
+                services.add(device.getHost());
+            }
+        }
+        return services;
+    }
+}

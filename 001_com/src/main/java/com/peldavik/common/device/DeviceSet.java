@@ -1,0 +1,42 @@
+package com.peldavik.common.device;
+
+import java.util.AbstractCollection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The devices suitable for placement, from one device directory. The set is kept when a new
+ * directory does not change which devices are suitable; it is then only pointed at that directory.
+ */
+public class DeviceSet extends AbstractCollection<DeviceInfo> {
+
+    public static final DeviceSet EMPTY =
+            new DeviceSet(Collections.<DeviceInfo>emptyList(), DeviceDirectory.EMPTY);
+
+    private final List<DeviceInfo> devices;
+    private volatile DeviceDirectory directory;
+
+    public DeviceSet(List<DeviceInfo> devices, DeviceDirectory directory) {
+        this.devices = Collections.unmodifiableList(devices);
+        this.directory = directory;
+    }
+
+    public void updateDirectory(DeviceDirectory directory) {
+        this.directory = directory;
+    }
+
+    public DeviceDirectory getDirectory() {
+        return directory;
+    }
+
+    @Override
+    public Iterator<DeviceInfo> iterator() {
+        return devices.iterator();
+    }
+
+    @Override
+    public int size() {
+        return devices.size();
+    }
+}

@@ -1,0 +1,52 @@
+package com.peldavik.flease2;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.flease.Lease;
+import com.peldavik.flease.cell.CellState;
+import com.peldavik.foundation.concurrent.ShardedRunnable;
+import com.peldavik.proto.RPC;
+import com.peldavik.foundation.logging.Logging;
+
+/**
+ * Handles a cell whose proposer gave up, on the database's shard: no lease is known for the
+ * database any more.
+ */
+class LeaseLostTask extends ShardedRunnable {
+  final ReplicaSetController owner;
+  final String shardKey;
+  final String databaseName;
+  final CellState cause;
+  final ByteString cellId;
+
+  LeaseLostTask(ReplicaSetController owner, String shardKey, String databaseName,
+          CellState cause, ByteString cellId) {
+    this.owner = owner;
+    this.shardKey = shardKey;
+    this.databaseName = databaseName;
+    this.cause = cause;
+    this.cellId = cellId;
+  }
+
+  @Override
+  public Object getShardKey() {
+    return shardKey;
+  }
+
+  @Override
+  public boolean isReadOnly() {
+    return false;
+  }
+
+  /** The task could not be run (e.g. the shard queue is full). */
+  @Override
+  public void onError(Object error) {
+    owner.onLeaseError(databaseName, (RPC.RPCHeader.ErrorResponse) error);
+  }
+
+  @Override
+  public void run() {
+    Logging.logMessage(6, this, "(d:%s) Lease cell %s of database %s: %s",
+            owner.localDevice, cellId.toStringUtf8(), databaseName, cause);
+    owner.handleLeaseChange(databaseName, Lease.NONE);
+  }
+}

@@ -1,0 +1,19 @@
+package com.peldavik.foundation.pbrpc.ping;
+
+import com.google.protobuf.Message;
+import com.peldavik.proto.RPC;
+
+import java.net.InetSocketAddress;
+
+/**
+ * Sends single-packet RPC messages (header and message, no data) over UDP, as the availability
+ * pings and other fire-and-forget messages do.
+ */
+public interface PingTransport {
+
+    /** Sends without waiting for an answer; a failure is logged and the message dropped. */
+    void send(RPC.RPCHeader header, Message message, InetSocketAddress target);
+
+    /** The local UDP port, which answers are sent to. */
+    int getLocalPort();
+}
