@@ -3,11 +3,11 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
 import com.peldavik.health.values.MetricAge;
 import com.peldavik.monitoring2.MetricsRegistrar;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 
@@ -18,10 +18,10 @@ class AsyncReplicationDisconnectedSensor extends AbstractSensor {
     Preconditions.checkArgument(params.isEmpty());
     // Once a volume's report is older than the client offline timeout, its age value no longer
     // shows it as connected.
-    Expression connectedCount = new MetricAge(
+    ValueFilter connectedCount = new MetricAge(
         store.getMetric("/async_replication/volume/connected", VOLUME_UUID_PARAM),
         MetricsRegistrar.CLIENT_OFFLINE_TIMEOUT.getInMs());
     // Fires when the aged connected value equals zero.
-    registerExpression(new Comparison(connectedCount, DoubleConstant.ZERO, ComparisonOp.EQUAL));
+    registerExpression(new Comparison(connectedCount, DoubleConstant2.ZERO, ComparisonOp.EQUAL));
   }
 }

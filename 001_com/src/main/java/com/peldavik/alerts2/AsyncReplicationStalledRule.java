@@ -25,7 +25,7 @@ class AsyncReplicationStalledRule extends AbstractSensor {
 
     // Task counts older than the timeout are ignored so a volume that stopped reporting does not
     // stay stalled.
-    com.peldavik.health.values.BinaryExpression copyTaskQueuedCount = new com.peldavik.health.values.BinaryExpression(
+    com.peldavik.health.values.MetricArithmetic copyTaskQueuedCount = new com.peldavik.health.values.MetricArithmetic(
         new com.peldavik.health.values.AttributeFilter(new com.peldavik.health.values.MetricAge(
             registry.select(
             "/async_replication/volume/queued_copytasks", "volume-uuid"),
@@ -34,7 +34,7 @@ class AsyncReplicationStalledRule extends AbstractSensor {
             registry.select(
             "/async_replication/volume/dispatched_copytasks", "volume-uuid"),
           STALL_TIMEOUT_MS), "volume-uuid"),
-        com.peldavik.health.values.ArithmeticOperator.PLUS);
+        com.peldavik.health.values.ArithmeticOp.PLUS);
 
     // Both deltas must be zero; progress in either bytes or files suppresses the alert.
     com.peldavik.health.values.ValueDelta bytesCopied = new com.peldavik.health.values.ValueDelta(

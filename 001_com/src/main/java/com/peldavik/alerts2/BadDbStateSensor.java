@@ -2,7 +2,7 @@ package com.peldavik.alerts2;
 
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.MetricFilter;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 

@@ -5,12 +5,12 @@ import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.CompositeCondition;
 import com.peldavik.health.values.ConditionOperator;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
-import com.peldavik.health.conditions.MathExpression;
-import com.peldavik.health.conditions.MathOperation;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
+import com.peldavik.health.values.UnaryArithmeticOperator;
+import com.peldavik.health.values.UnaryArithmeticType;
 import com.peldavik.health.values.MetricFilter;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 
@@ -21,20 +21,20 @@ class ClockSyncSensor extends AbstractSensor {
     Preconditions.checkArgument(params.isEmpty());
 
     // The absolute value makes the check cover clocks that run ahead as well as behind.
-    final Expression largeDrift =
-        new Comparison(new MathExpression(store.getMetric("/timesync/current_drift",
+    final ValueFilter largeDrift =
+        new Comparison(new UnaryArithmeticOperator(store.getMetric("/timesync/current_drift",
             SERVICE_UUID_PARAM),
-            MathOperation.ABS),
-            new DoubleConstant(ClockSyncSensorType.MAX_LOCAL_GLOBAL_DIFF.getInMs()),
+            UnaryArithmeticType.ABS),
+            new DoubleConstant2(ClockSyncSensorType.MAX_LOCAL_GLOBAL_DIFF.getInMs()),
             ComparisonOp.GREATER);
 
     // Client services are left out of the drift check.
-    final Expression regOnly =
+    final ValueFilter regOnly =
         MetricFilter.matchesNone(store.getMetric("/registry/service/type",
                 SERVICE_UUID_PARAM),
             new String[]{"CLIENT"});
     // Joined per service UUID, so drift and type must belong to the same service.
-    final Expression largeDriftForNonRegistry =
+    final ValueFilter largeDriftForNonRegistry =
         new CompositeCondition(largeDrift, regOnly, SERVICE_UUID_PARAM, ConditionOperator.AND);
     registerExpression(largeDriftForNonRegistry);
   }

@@ -3,10 +3,10 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
 import com.peldavik.health.values.MetricAge;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 import com.peldavik.registry.policies.PolicyRuleStore;
 
 import java.util.List;
@@ -17,8 +17,8 @@ class DeprecatedPresetSensor extends AbstractSensor {
     Preconditions.checkArgument(params.isEmpty());
     // A value of exactly 1.0 flags a rule as using a deprecated preset; any other value does not
     // count.
-    Expression metric = new Comparison(store.getMetric(PolicyRuleStore.DEPRECATED_PRESET_METRIC.getName(),
-        "policy-rule", "preset"), new DoubleConstant(1.0), ComparisonOp.EQUAL);
+    ValueFilter metric = new Comparison(store.getMetric(PolicyRuleStore.DEPRECATED_PRESET_METRIC.getName(),
+        "policy-rule", "preset"), new DoubleConstant2(1.0), ComparisonOp.EQUAL);
     // The value must stay at 1 for the configured timeout to trigger the alert.
     registerExpression(new MetricAge(metric, DeprecatedPresetSensorType.DEPRECATED_PRESET_TIMEOUT.getInMs()));
   }

@@ -1,8 +1,8 @@
 package com.peldavik.alerts2;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.health.values.ArithmeticOperator;
-import com.peldavik.health.values.BinaryExpression;
+import com.peldavik.health.values.ArithmeticOp;
+import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.CompositeCondition;
@@ -29,10 +29,10 @@ class DeviceIoErrorSensor extends AbstractSensor {
 
         // Sums both counters per device so a device that reports either kind of error alone still
         // fires.
-        BinaryExpression corrupted = new BinaryExpression(
+        MetricArithmetic corrupted = new MetricArithmetic(
             new MetricWindow(registry.select("/osd/storage/io_error", "device-id"), THRESHOLD),
             new MetricWindow(registry.select("/osd/storage/corrupted_on_disk_data", "device-id"), THRESHOLD),
-            ArithmeticOperator.PLUS);
+            ArithmeticOp.PLUS);
 
         Comparison errors = new Comparison(corrupted, DoubleConstant2.ZERO, ComparisonOp.GREATER);
         // Restricts the result to devices whose registry status is ONLINE, DRAIN or REGENERATE;

@@ -40,7 +40,7 @@ class DeviceUnavailableTooLong extends AbstractSensor {
                 "device-type", "service-uuid"), "device-id");
         // REVERSE_MINUS computes now minus the availability value, giving the elapsed
         // milliseconds.
-        final MetricArithmetic timestampInMs = new MetricArithmetic(daysRemaining, GlobalNowValue.INSTANCE,
+        final MetricArithmetic timestampInMs = new MetricArithmetic(daysRemaining, GlobalNowValue.NOW,
                 ArithmeticOp.REVERSE_MINUS);
         // GREATER means a device unavailable for exactly the threshold does not fire yet.
         final Comparison immediateAvailabilityExpression = new Comparison(timestampInMs,

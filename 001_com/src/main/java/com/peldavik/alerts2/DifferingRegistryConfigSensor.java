@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.peldavik.health.values.MetricFilter;
 import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.health.metrics.LocalMetricRegistry;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.peldavik.alerts2;
 
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.peldavik.alerts2;
 
-import com.peldavik.health.values.ArithmeticOperator;
-import com.peldavik.health.values.BinaryExpression;
+import com.peldavik.health.values.ArithmeticOp;
+import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.DoubleConstant2;
@@ -19,11 +19,11 @@ class ExternalLocationDown extends AbstractSensor {
         super(sensorType, metrics, parameters);
         // Adding both sources lets a failure seen by either one raise the alert, keyed per
         // location and host.
-        final Comparison hasAccessIssues = new Comparison(new MetricWindow(new BinaryExpression(
+        final Comparison hasAccessIssues = new Comparison(new MetricWindow(new MetricArithmetic(
                 metrics.select("/copyworker/external_location/unavailable",
                         "external-location-id", "hostname"),
                 metrics.select("/copydispatcher/external_location/unavailable",
-                        "external-location-id", "hostname"), ArithmeticOperator.PLUS),
+                        "external-location-id", "hostname"), ArithmeticOp.PLUS),
                 300.0), DoubleConstant2.ZERO, ComparisonOp.GREATER);
         registerExpression(hasAccessIssues);
     }

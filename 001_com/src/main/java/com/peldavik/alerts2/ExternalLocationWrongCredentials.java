@@ -1,7 +1,7 @@
 package com.peldavik.alerts2;
 
-import com.peldavik.health.values.ArithmeticOperator;
-import com.peldavik.health.values.BinaryExpression;
+import com.peldavik.health.values.ArithmeticOp;
+import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.DoubleConstant2;
@@ -20,10 +20,10 @@ class ExternalLocationWrongCredentials extends AbstractSensor {
         super(sensorType, metrics, parameters);
         // The attributes select only external-location-id, so one alert covers all hosts for a
         // location.
-        final Comparison hasAccessIssues = new Comparison(new MetricWindow(new BinaryExpression(
+        final Comparison hasAccessIssues = new Comparison(new MetricWindow(new MetricArithmetic(
                 metrics.select("/copyworker/external_location/access_denied", "external-location-id"),
                 metrics.select("/copydispatcher/external_location/access_denied",
-                        "external-location-id"), ArithmeticOperator.PLUS), 300.0),
+                        "external-location-id"), ArithmeticOp.PLUS), 300.0),
                 DoubleConstant2.ZERO, ComparisonOp.GREATER);
         registerExpression(hasAccessIssues);
     }

@@ -5,9 +5,9 @@ import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.CompositeCondition;
 import com.peldavik.health.values.ConditionOperator;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 
@@ -21,15 +21,15 @@ class FreeSpaceSensor extends AbstractSensor {
     Preconditions.checkArgument(params.size() == 1);
 
     // A value of zero is excluded, so services reporting no free space never trigger this alert.
-    Expression isAboveZero =
+    ValueFilter isAboveZero =
         new Comparison(
             store.getMetric("/service/freespace", SERVICE_UUID_PARAM),
-            DoubleConstant.ZERO,
+            DoubleConstant2.ZERO,
             ComparisonOp.GREATER);
-    Expression isBelowLimit =
+    ValueFilter isBelowLimit =
         new Comparison(
             store.getMetric("/service/freespace", SERVICE_UUID_PARAM),
-            new DoubleConstant(freeSpaceThresholdInBytes),
+            new DoubleConstant2(freeSpaceThresholdInBytes),
             ComparisonOp.SMALLER);
     // Both conditions must hold for the same service UUID, so free space has to be strictly
     // between 0 and the threshold.

@@ -5,9 +5,9 @@ import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.CompositeCondition;
 import com.peldavik.health.values.ConditionOperator;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 
@@ -25,18 +25,18 @@ class InsufficientReplicasSensor extends AbstractSensor {
 
     // A count of zero is excluded, so services with no replica count reported never trigger this
     // alert.
-    Expression countIsGreaterThanZero =
+    ValueFilter countIsGreaterThanZero =
         new Comparison(
             store.getMetric("/registry/replica_count", SERVICE_UUID_PARAM),
-            DoubleConstant.ZERO,
+            DoubleConstant2.ZERO,
             ComparisonOp.GREATER);
-    Expression countIsSmallerThanRequired =
+    ValueFilter countIsSmallerThanRequired =
         new Comparison(
             store.getMetric("/registry/replica_count", SERVICE_UUID_PARAM),
-            new DoubleConstant(requiredNumReplicas),
+            new DoubleConstant2(requiredNumReplicas),
             ComparisonOp.SMALLER);
     // Both conditions are joined per service UUID, so they must hold for the same service.
-    Expression insufficientReplicasCondition =
+    ValueFilter insufficientReplicasCondition =
         new CompositeCondition(
             countIsGreaterThanZero, countIsSmallerThanRequired, SERVICE_UUID_PARAM, ConditionOperator.AND);
 

@@ -1,8 +1,8 @@
 package com.peldavik.alerts2;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.health.values.ArithmeticOperator;
-import com.peldavik.health.values.BinaryExpression;
+import com.peldavik.health.values.ArithmeticOp;
+import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.DaysRemaining;
@@ -19,10 +19,10 @@ class KernelProblemSensor extends AbstractSensor {
         Preconditions.checkArgument(arguments.isEmpty());
 
         // Adds the three kernel error counters so that any one of them rising triggers the alert.
-        BinaryExpression metricSum = new BinaryExpression(new BinaryExpression(
+        MetricArithmetic metricSum = new MetricArithmetic(new MetricArithmetic(
             registry.select("/kernel/page_allocation_failure", DEFAULT_LABELS),
-            registry.select("/kernel/soft_lockup_error", DEFAULT_LABELS), ArithmeticOperator.PLUS),
-            registry.select("/kernel/memory_allocation_deadlock_error", DEFAULT_LABELS), ArithmeticOperator.PLUS);
+            registry.select("/kernel/soft_lockup_error", DEFAULT_LABELS), ArithmeticOp.PLUS),
+            registry.select("/kernel/memory_allocation_deadlock_error", DEFAULT_LABELS), ArithmeticOp.PLUS);
         // Windows the sum over 300 seconds and groups the result by "hostname", one entry per
         // host.
         DaysRemaining metricDelta = new DaysRemaining(new MetricWindow(metricSum, 300.0),

@@ -3,9 +3,9 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 
@@ -17,10 +17,10 @@ class OldReleaseSensor extends AbstractSensor {
     super(type, store, params);
     Preconditions.checkArgument(params.isEmpty());
     // Any value above zero on the old-release metric counts, despite the name.
-    final Expression errorIsOne =
+    final ValueFilter errorIsOne =
         new Comparison(
             store.getMetric("/licensing/old_release", "service-uuid"),
-            DoubleConstant.ZERO,
+            DoubleConstant2.ZERO,
             ComparisonOp.GREATER);
     registerExpression(errorIsOne);
   }

@@ -5,8 +5,8 @@ import com.peldavik.monitoring.MetricRegistry;
 import com.peldavik.monitoring2.MetricsRegistrar;
 import com.peldavik.health.values.ConstantSource;
 import com.peldavik.health.values.MetricAge;
-import com.peldavik.health.values.VersionComparison;
-import com.peldavik.health.values.VersionOperator;
+import com.peldavik.health.values.VersionOlderThan;
+import com.peldavik.health.values.VersionOrder;
 
 import java.util.List;
 
@@ -19,10 +19,10 @@ class OldVersionAlert extends AbstractSensor {
         Preconditions.checkArgument(params.size() == 1);
         // This fires when the client's reported version is OLDER than the parameter, ignoring
         // clients offline longer than the timeout.
-        registerExpression(new MetricAge(new VersionComparison(
+        registerExpression(new MetricAge(new VersionOlderThan(
                         metrics.select("/client/version", "client-uuid"),
                         new ConstantSource(params.get(0)),
-                        VersionOperator.OLDER),
+                        VersionOrder.OLDER),
                 MetricsRegistrar.CLIENT_OFFLINE_TIMEOUT.getInMs()));
     }
 

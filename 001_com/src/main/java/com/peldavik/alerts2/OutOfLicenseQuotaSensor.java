@@ -3,10 +3,10 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
 import com.peldavik.health.values.MetricAge;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,12 +24,12 @@ class OutOfLicenseQuotaSensor extends AbstractSensor {
     // Takes no parameters; the quota unit comes from the metric labels.
     Preconditions.checkArgument(params.isEmpty());
 
-    Expression measurementAge =
+    ValueFilter measurementAge =
         new MetricAge(
             registry.getMetric("/quota/out_of_license_quota", "quota-unit"),
             QUOTA_MEASUREMENT_TIMEOUT_MS);
     // An age above zero means a recent report exists for that label set.
     registerExpression(
-        new Comparison(measurementAge, DoubleConstant.ZERO, ComparisonOp.GREATER));
+        new Comparison(measurementAge, DoubleConstant2.ZERO, ComparisonOp.GREATER));
   }
 }

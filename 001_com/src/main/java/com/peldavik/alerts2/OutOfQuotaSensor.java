@@ -3,10 +3,10 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
 import com.peldavik.health.values.MetricAge;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +22,7 @@ class OutOfQuotaSensor extends AbstractSensor {
     super(type, registry, params);
     Preconditions.checkArgument(params.isEmpty());
     // These labels must stay in step with the placeholders of the type's message.
-    Expression measurementAge =
+    ValueFilter measurementAge =
         new MetricAge(
             registry.getMetric("/quota/out_of_quota",
                 "quota-entity-type",
@@ -32,6 +32,6 @@ class OutOfQuotaSensor extends AbstractSensor {
             QUOTA_MEASUREMENT_TIMEOUT_MS);
     // Once reports stop for a label set, its age lapses after one minute and the alert clears.
     registerExpression(
-        new Comparison(measurementAge, DoubleConstant.ZERO, ComparisonOp.GREATER));
+        new Comparison(measurementAge, DoubleConstant2.ZERO, ComparisonOp.GREATER));
   }
 }

@@ -3,9 +3,9 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.conditions.Expression;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.health.values.ValueFilter;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 
@@ -17,9 +17,9 @@ class ReplicaSetDiffersSensor extends AbstractSensor {
     // Any positive value of the metric for a host raises the alert.
     super(type, store, params);
     Preconditions.checkArgument(params.isEmpty());
-    final Expression differsFromHostCfg = new Comparison(
+    final ValueFilter differsFromHostCfg = new Comparison(
             store.getMetric("/registry/replication/differs_from_hostcfg", HOSTNAME_PARAM),
-            DoubleConstant.ZERO, ComparisonOp.GREATER);
+            DoubleConstant2.ZERO, ComparisonOp.GREATER);
     registerExpression(differsFromHostCfg);
   }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.alerts2;
 
 import com.google.common.collect.Maps;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 import java.util.Map;

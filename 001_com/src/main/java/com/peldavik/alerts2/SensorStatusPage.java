@@ -23,7 +23,7 @@ public class SensorStatusPage extends StatusPage {
    * string concatenation without escaping.
    */
   @Override
-  public void handle(
+  public void render(
       String path, HttpServletRequest request, HttpServletResponse response) {
     StringBuilder content = new StringBuilder();
     StatusPageTemplate.renderHeaderWithTitle(content, getTitle());
@@ -54,7 +54,7 @@ public class SensorStatusPage extends StatusPage {
   }
 
   @Override
-  public boolean isRestricted() {
+  public boolean isProtected() {
     // Not restricted, so the page is served without access restrictions.
     return false;
   }

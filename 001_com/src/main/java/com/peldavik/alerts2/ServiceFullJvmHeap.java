@@ -2,8 +2,8 @@ package com.peldavik.alerts2;
 
 import com.google.common.base.Preconditions;
 import com.peldavik.health.GcMetricsThread;
-import com.peldavik.health.values.ArithmeticOperator;
-import com.peldavik.health.values.BinaryExpression;
+import com.peldavik.health.values.ArithmeticOp;
+import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.DoubleConstant2;
@@ -21,10 +21,10 @@ class ServiceFullJvmHeap extends AbstractSensor {
         // The threshold comes from the constant, so any parameter is rejected.
         Preconditions.checkArgument(parameters.isEmpty());
         // Metric names come from GcMetricsThread so they match what that thread publishes.
-        final Comparison jvmHeapAboveThreshold = new Comparison(new BinaryExpression(
+        final Comparison jvmHeapAboveThreshold = new Comparison(new MetricArithmetic(
                 metrics.select(GcMetricsThread.heapUsed.getName(), "service-uuid"),
                 metrics.select(GcMetricsThread.heapMax.getName(), "service-uuid"),
-                ArithmeticOperator.DIVIDE),
+                ArithmeticOp.DIVIDE),
                 new DoubleConstant2(ServiceFullJvmHeapDefinition.JVM_HEAP_THRESHOLD.get()),
                 ComparisonOp.GREATER);
         registerExpression(jvmHeapAboveThreshold);

@@ -50,7 +50,7 @@ class ServiceNotSeen extends AbstractSensor {
         // True for services reported within the threshold, now minus their global_now_millis.
         final Comparison operationalNodeLastSeenTooLong =
                 new Comparison(new MetricArithmetic(metrics.select(
-                        "/metrics/global_now_millis", "service-uuid"), GlobalNowValue.INSTANCE,
+                        "/metrics/global_now_millis", "service-uuid"), GlobalNowValue.NOW,
                         ArithmeticOp.REVERSE_MINUS), new DoubleConstant2(thresholdInMs),
                         ComparisonOp.SMALLER);
 

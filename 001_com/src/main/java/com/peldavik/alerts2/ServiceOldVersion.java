@@ -2,8 +2,8 @@ package com.peldavik.alerts2;
 
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.ConstantSource;
-import com.peldavik.health.values.VersionComparison;
-import com.peldavik.health.values.VersionOperator;
+import com.peldavik.health.values.VersionOlderThan;
+import com.peldavik.health.values.VersionOrder;
 import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
@@ -17,9 +17,9 @@ class ServiceOldVersion extends AbstractSensor {
         super(sensorType, metrics, parameters);
         Preconditions.checkArgument(parameters.size() == 1);
 
-        final VersionComparison releaseVersionOlderThanRegistriesVersion = new VersionComparison(metrics
+        final VersionOlderThan releaseVersionOlderThanRegistriesVersion = new VersionOlderThan(metrics
                 .select("/service/release_version", "service-uuid"),
-                new ConstantSource(parameters.get(0)), VersionOperator.OLDER);
+                new ConstantSource(parameters.get(0)), VersionOrder.OLDER);
         registerExpression(releaseVersionOlderThanRegistriesVersion);
     }
 

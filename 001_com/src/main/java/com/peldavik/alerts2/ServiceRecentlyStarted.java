@@ -28,7 +28,7 @@ class ServiceRecentlyStarted extends AbstractSensor {
         // started.
         final MetricArithmetic msSinceSamplerStart = new MetricArithmetic(
                 metrics.select("/metrics/global_starttime_millis", "service-uuid"),
-                GlobalNowValue.INSTANCE, ArithmeticOp.REVERSE_MINUS);
+                GlobalNowValue.NOW, ArithmeticOp.REVERSE_MINUS);
 
         // SMALLER means a service exactly at the threshold no longer counts as recently started.
         final Comparison recentlyStarted =

@@ -6,7 +6,7 @@ import com.peldavik.monitoring2.MetricsRegistrar;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.DoubleConstant2;
-import com.peldavik.health.values.GroupedMetric;
+import com.peldavik.health.values.Metric;
 import com.peldavik.health.values.MetricAge;
 import com.peldavik.health.values.MetricWindow;
 
@@ -21,7 +21,7 @@ class TimedOutRequestsAlert extends AbstractSensor {
         // The per rpc-target counters are grouped by client-uuid, so one client with timeouts to
         // several targets yields a single alert. Any timeout within 1800 s fires.
         registerExpression(new MetricAge(new Comparison(
-            new MetricWindow(new GroupedMetric(
+            new MetricWindow(new Metric(
                     metrics.select("/rpc_client/timed_out_requests", "client-uuid",
                             "rpc-target"), "client-uuid"), 1800.0),
                 DoubleConstant2.ZERO, ComparisonOp.GREATER),

@@ -3,8 +3,8 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
-import com.peldavik.health.conditions.DoubleConstant;
-import com.peldavik.health.store.MetricRegistry;
+import com.peldavik.health.values.DoubleConstant2;
+import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ class VolumeSensor extends AbstractSensor {
     registerExpression(
         new Comparison(
             store.getMetric(TooManyCheckpointsRule.METRIC.getName(), DEVICE_AND_DB_PARAMS),
-            new DoubleConstant(1.0),
+            new DoubleConstant2(1.0),
             ComparisonOp.GREATER));
   }
 }

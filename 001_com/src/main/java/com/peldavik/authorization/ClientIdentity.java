@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
  * Who is on the other end of an RPC connection: the peer's and the local address, and the kind of
  * peer once the connection has been authenticated (by certificate or by the peer's IP address).
  */
-public class ClientIdentity {
+public class ClientIdentity implements ActingPrincipal {
 
     /** Kind of peer; the letters in service certificates map onto these (see X509Credentials). */
     public enum ServiceType {
@@ -132,6 +132,12 @@ public class ClientIdentity {
     /** Settles an unauthenticated connection by its IP address: a service or a plain client. */
     public void markAsAuthenticatedByIp(boolean isService) {
         serviceType = isService ? ServiceType.SERVICE : ServiceType.CLIENT;
+    }
+
+    /** Services are recorded as "Service" (as ReplicaSetService does), others by their address. */
+    @Override
+    public ByteString getShortPrincipalName() {
+        return ByteString.copyFromUtf8(isService() ? "Service" : String.valueOf(clientAddress));
     }
 
     @Override

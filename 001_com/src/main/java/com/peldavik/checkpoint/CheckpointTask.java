@@ -137,7 +137,7 @@ class CheckpointTask {
         // Only the primary schedules replicas, and only after the checkpoint was written without
         // an exception.
         if (logCleaner != null && logCleaner.isPrimary(database.getName())) {
-            logCleaner.scheduleReplicas(database.getName(), lsn);
+            logCleaner.scheduleChecksumChecks(database.getName(), lsn);
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.zip.CRC32;
  */
 public class ScanTask {
 
-    static final IntegerConstant BLOCK_SIZE = new IntegerConstant("db.checkpoint.blockSize", 64 * 1024);
+    public static final IntegerConstant BLOCK_SIZE = new IntegerConstant("db.checkpoint.blockSize", 64 * 1024);
     static final LongConstant BLOCK_FILE_SIZE =
             new LongConstant("db.checkpoint.blockFileSize", 64 * 1024 * 1024L);
 

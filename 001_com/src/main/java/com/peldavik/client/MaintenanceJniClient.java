@@ -177,7 +177,7 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
   }
 
   @Override
-  public synchronized List statusRows() {
+  public synchronized List getRows() {
     return Collections.singletonList(
         Arrays.asList(
             clientName,

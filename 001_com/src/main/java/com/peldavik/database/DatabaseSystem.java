@@ -11,8 +11,8 @@ import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicationManager;
 import com.peldavik.db.replication.async.AsyncReplicationManager;
 import com.peldavik.flease2.LeaseService;
-import com.peldavik.db.store.ConsolidatedDataStore;
 import com.peldavik.database2.DataStore;
+import com.peldavik.database.replication.DatabaseInstanceListener;
 import com.peldavik.flease.FleaseService;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.ErrorResponseException;
@@ -23,7 +23,6 @@ import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
 import com.peldavik.proto.RPC;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.server.RpcServer;
-import com.peldavik.util.HashCalculator;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,7 +47,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
     /**
      * The data store that can serve incoming requests.
      */
-    private final ConsolidatedDataStore dataStore;
+    private final com.peldavik.database2.DatabaseSystem dataStore;
     /**
      * The replication manager, if replication is enabled.
      */
@@ -100,14 +99,14 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
         // Block storage
         BlockCache blockCache =
-            new BlockCache(config.getCheckpointDir(), deviceId, new HashCalculator());
+            new BlockCache(config.getCheckpointDir(), deviceId);
 
         // Initialize transaction log and cache
         this.storage = new TransactionLogManager(config.getLogDir(), deviceId, this.networkContext, config.getFilePrefix());
         this.cache = new Checkpointer(blockCache, deviceId, config.getFilePrefix());
 
         // Create the consolidated data store operations (but don't start it yet)
-        this.dataStore = new ConsolidatedDataStore(storage, blockCache, config.getCheckpointDir(), deviceId,
+        this.dataStore = new com.peldavik.database2.DatabaseSystem(storage, blockCache, config.getCheckpointDir(), deviceId,
             this.networkContext, cache, config.getFilePrefix());
 
         // ...and a log replayer
@@ -135,7 +134,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
     }
 
     @Override
-    public void start(LayoutMismatchType layoutMismatchType) throws ErrorResponseException {
+    public void start(DatabaseInstanceListener layoutMismatchType) throws ErrorResponseException {
         // A second start, or a start after shutdown, is rejected; start is not retried after a
         // partial failure because state stays CREATED.
         if (state != DatabaseState.CREATED) {
@@ -268,12 +267,12 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
      */
     @Override
     public DBREPLICATIONServiceSkeleton getReplicationSkeleton() {
-        return replication == null ? null : replication.getSkeleton();
+        return replication == null ? null : replication.getReplicationService();
     }
 
     @Override
     public FleaseService getServiceContext() {
-        return replication == null ? null : replication.getFleaseService();
+        return replication == null ? null : replication.getLeaseMonitor();
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.peldavik.db.replication.ReplicationManager;
 import com.peldavik.db.replication.async.AsyncReplicationManager;
 import com.peldavik.flease2.LeaseService;
 import com.peldavik.database2.DataStore;
+import com.peldavik.database.replication.DatabaseInstanceListener;
 import com.peldavik.flease.FleaseService;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
@@ -19,7 +20,7 @@ public interface DatabaseSystemApi {
     /**
      * May be called only once, on a newly created system.
      */
-    void start(LayoutMismatchType layoutMismatchType) throws ErrorResponseException;
+    void start(DatabaseInstanceListener layoutMismatchType) throws ErrorResponseException;
     void shutdown() throws ErrorResponseException;
     DataStore getStore() throws ErrorResponseException;
     /**

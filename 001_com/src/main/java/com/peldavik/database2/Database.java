@@ -12,6 +12,8 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database.RetentionManager;
 import com.peldavik.database.RetentionPolicy;
+import com.peldavik.database.log.replica.DatabaseListener;
+import com.peldavik.database.store.IndexComponent;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.checkpoint.Checkpoint;
 import com.peldavik.checkpoint.CheckpointQueue;
@@ -47,7 +49,7 @@ import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogEntryListener;
 import com.peldavik.b.f.replica.LogIterator;
 import com.peldavik.b.f.replica.LogStage;
-import com.peldavik.database.storage.replica.SequencedLog;
+import com.peldavik.b.f.replica.ReplicaLogState;
 import com.peldavik.b.f.replica.TransactionLogManager;
 import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.database.transaction.IsolationLevel;
@@ -62,7 +64,7 @@ import com.peldavik.foundation.concurrent.Lease;
 import com.peldavik.foundation.concurrent.MonitoredLock;
 import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.foundation.concurrent.ReferenceTracker;
-import com.peldavik.foundation.concurrent.SequenceNumberSource;
+import com.peldavik.foundation.concurrent.ShardExecutor;
 import com.peldavik.foundation.concurrent.SyncFuture;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter;
@@ -189,7 +191,7 @@ public class Database implements ReplicaManager {
     final ScheduledExecutorService executor;
     private final boolean readOnlyInBadState;
     private final long minFreeDiskSpace;
-    private final StateListener stateListener;
+    private final DatabaseListener stateListener;
     final String deviceName;
     final DeviceId localDeviceId;
     private final ReplicaFactory replicaFactory;
@@ -214,7 +216,7 @@ public class Database implements ReplicaManager {
     private final Counter backpressureNormalCounter;
     private final Counter backpressureLowPriorityCounter;
     private final com.peldavik.foundation.LruCache checkpointCache;
-    private final List<CustomIndex> customIndexes;
+    private final List<IndexComponent> customIndexes;
 
 
     private final LatchTable lockTable;
@@ -222,7 +224,7 @@ public class Database implements ReplicaManager {
 
     private IndexedDatabase indexes;
     volatile DatabaseState state;
-    protected final SequencedLog log;
+    protected final ReplicaLogState log;
     private final ReplicaSetState replicationState;
     private final ReplicaBacklog replicaBacklog;
 
@@ -252,7 +254,7 @@ public class Database implements ReplicaManager {
              AsyncReplicationManager asyncReplicationManager,
              LogReplayer logReplayer,
              ScheduledExecutorService executor,
-             StateListener stateListener,
+             DatabaseListener stateListener,
              String deviceName,
              ReplicaFactory replicaFactory,
              Checkpointer checkpointer) {
@@ -281,17 +283,17 @@ public class Database implements ReplicaManager {
         barrierTimeoutMs = BARRIER_TIMEOUT.getInMs();
 
         String deviceKey = deviceName;
-        lookupLatency = LOOKUP_LATENCY_METRIC.forKey(deviceKey);
-        updateLatency = UPDATE_LATENCY_METRIC.forKey(deviceKey);
+        lookupLatency = LOOKUP_LATENCY_METRIC.instanceFor(deviceKey);
+        updateLatency = UPDATE_LATENCY_METRIC.instanceFor(deviceKey);
         String databaseKey = DatabaseLogKeys.logKey(databaseName, deviceName);
-        commitCounter = TRANSACTION_COMMIT_METRIC.forKey(databaseKey);
-        readOnlyCounter = TRANSACTION_READ_ONLY_METRIC.forKey(databaseKey);
-        collisionCounter = TRANSACTION_COLLISIONS_METRIC.forKey(databaseKey);
-        iterationCounter = ITERATIONS_METRIC.forKey(databaseKey);
+        commitCounter = TRANSACTION_COMMIT_METRIC.counter(databaseKey);
+        readOnlyCounter = TRANSACTION_READ_ONLY_METRIC.counter(databaseKey);
+        collisionCounter = TRANSACTION_COLLISIONS_METRIC.counter(databaseKey);
+        iterationCounter = ITERATIONS_METRIC.counter(databaseKey);
         backpressureNormalCounter =
-                CHECKPOINTING_BACKPRESSURE_NORMAL_METRIC.forKey(databaseKey);
+                CHECKPOINTING_BACKPRESSURE_NORMAL_METRIC.counter(databaseKey);
         backpressureLowPriorityCounter =
-                CHECKPOINTING_BACKPRESSURE_LOW_PRIORITY_METRIC.forKey(databaseKey);
+                CHECKPOINTING_BACKPRESSURE_LOW_PRIORITY_METRIC.counter(databaseKey);
         lockTable = new LatchTable(databaseName, collisionCounter);
         this.checkpointInProgress = new AtomicBoolean();
         this.accessTracker = new AccessTracker(deviceName, databaseName);
@@ -308,11 +310,11 @@ public class Database implements ReplicaManager {
         // instances with the same name share that registration slot.
         blockCache.registerRetention(databaseName, retentionManager);
 
-        SequenceNumberSource checkpointSnapshot;
+        ShardExecutor checkpointSnapshot;
         // Without a log manager there is no checkpoint sequence source and the sequenced log gets
         // null for it.
         if (logManager != null) {
-            checkpointSnapshot = logManager.getCheckpointSource(databaseName);
+            checkpointSnapshot = logManager.getDatabaseWriteQueue(databaseName);
         } else {
             checkpointSnapshot = null;
         }
@@ -338,15 +340,15 @@ public class Database implements ReplicaManager {
             localDeviceId = null;
         }
 
-        SequenceNumberSource databaseIdSource;
-        SequenceNumberSource epochSource;
+        ShardExecutor databaseIdSource;
+        ShardExecutor epochSource;
         if (logStage != null) {
-            databaseIdSource = logStage.getDatabaseIdSource(databaseName);
-            epochSource = logStage.getEpochSource(databaseName);
+            databaseIdSource = logStage.sequence(databaseName);
+            epochSource = logStage.callback(databaseName);
         } else {
             databaseIdSource = epochSource = null;
         }
-        log = new SequencedLog(
+        log = new ReplicaLogState(
                 databaseName,
                 deviceName,
                 databaseIdSource,
@@ -401,7 +403,7 @@ public class Database implements ReplicaManager {
      * ids and the initial load.
      */
     @Override
-    public void addCustomIndex(CustomIndex index) {
+    public void addCustomIndex(IndexComponent index) {
         assert state == DatabaseState.INSTANTIATED : state;
         assert indexes == null;
         customIndexes.add(index);
@@ -413,7 +415,7 @@ public class Database implements ReplicaManager {
      * built set.
      */
     private void initializeIndexes(IndexedDatabase indexes) throws ErrorResponseException {
-        for (CustomIndex customIndex : customIndexes) {
+        for (IndexComponent customIndex : customIndexes) {
             int[] indexIds = customIndex.getIndexIds();
             for (int indexId : indexIds) {
                 indexes.addIndex(indexId);
@@ -430,7 +432,7 @@ public class Database implements ReplicaManager {
      * callers can still react to the type.
      */
     private void loadCustomIndexes(IndexedDatabase indexes) throws ErrorResponseException {
-        for (CustomIndex customIndex : customIndexes) {
+        for (IndexComponent customIndex : customIndexes) {
             try {
                 customIndex.load(indexes);
             } catch (ErrorResponseException response) {
@@ -443,7 +445,7 @@ public class Database implements ReplicaManager {
         }
     }
 
-    public Collection<CustomIndex> getCustomIndexes() {
+    public Collection<IndexComponent> getCustomIndexes() {
         return customIndexes;
     }
 
@@ -526,7 +528,7 @@ public class Database implements ReplicaManager {
      */
     public CommitCallback createCommitCallback(LogEntry logEntry, Callback callback) {
         CommitCallback result = new CommitCallback(deviceName, this, logEntry, callback);
-        result.setTimer(updateLatency.startTimer());
+        result.setTimer(updateLatency.start());
         return result;
     }
 
@@ -768,7 +770,7 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public QueryResult query(int indexId, LogSequenceNumber lsn, byte[] startRange,
+    public DirectoryTreeIterator query(int indexId, LogSequenceNumber lsn, byte[] startRange,
                                    boolean startInclusive, byte[] endRange, boolean endInclusive,
                                    boolean reverse) {
         return queryWithFlagsAndCallback(indexId, lsn, startRange, startInclusive, endRange, endInclusive,
@@ -776,7 +778,7 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public QueryResult queryWithFlagsAndCallback(int indexId, LogSequenceNumber lsn, byte[] startRange,
+    public DirectoryTreeIterator queryWithFlagsAndCallback(int indexId, LogSequenceNumber lsn, byte[] startRange,
                                    boolean startInclusive, byte[] endRange, boolean endInclusive,
                                    boolean reverse, Message queryCallback,
                                    CursorOptions opts) {
@@ -790,7 +792,7 @@ public class Database implements ReplicaManager {
      * other exceptions are wrapped.
      */
     @SneakyThrows
-    public QueryResult queryWithFlagsInternal(int indexId,
+    public DirectoryTreeIterator queryWithFlagsInternal(int indexId,
                                                     LogSequenceNumber lsn,
                                                     byte[] startRange,
                                                     boolean startInclusive,
@@ -799,8 +801,8 @@ public class Database implements ReplicaManager {
                                                     boolean reverse) {
         MetricTimer timer = lookupLatency.start();
         try {
-            QueryResult result =
-                    getCheckpointAt(lsn).scan(indexId, startRange, startInclusive,
+            DirectoryTreeIterator result =
+                    getCheckpointAt(lsn).queryWithFlags(indexId, startRange, startInclusive,
                             endRange, endInclusive, reverse);
             iterationCounter.increment();
             return result;
@@ -814,7 +816,7 @@ public class Database implements ReplicaManager {
     }
 
     @SneakyThrows
-    public QueryResult queryWithFlagsInternal(int indexId,
+    public DirectoryTreeIterator queryWithFlagsInternal(int indexId,
                                                     LogSequenceNumber lsn,
                                                     byte[] startRange,
                                                     boolean startInclusive,
@@ -825,8 +827,8 @@ public class Database implements ReplicaManager {
                                                     CursorOptions opts) {
         MetricTimer timer = lookupLatency.start();
         try {
-            QueryResult result =
-                    getCheckpointAt(lsn).scan(indexId, startRange, startInclusive,
+            DirectoryTreeIterator result =
+                    getCheckpointAt(lsn).queryWithFlagsAndCallback(indexId, startRange, startInclusive,
                             endRange, endInclusive, reverse, queryCallback, opts);
             iterationCounter.increment();
             return result;
@@ -840,13 +842,13 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public QueryResult query(int indexId, LogSequenceNumber lsn, byte[] cursor, byte[] endRange,
+    public DirectoryTreeIterator query(int indexId, LogSequenceNumber lsn, byte[] cursor, byte[] endRange,
                                    boolean reverse) {
         return queryWithCallback(indexId, lsn, cursor, endRange, reverse, null, null);
     }
 
     @Override
-    public QueryResult queryWithCallback(int indexId,
+    public DirectoryTreeIterator queryWithCallback(int indexId,
                                       LogSequenceNumber lsn,
                                       byte[] cursor,
                                       byte[] endRange,
@@ -858,7 +860,7 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public QueryResult queryWithMessage(int indexId,
+    public DirectoryTreeIterator queryWithMessage(int indexId,
                                       LogSequenceNumber lsn,
                                       byte[] cursor,
                                       byte[] endRange,
@@ -874,7 +876,7 @@ public class Database implements ReplicaManager {
      * prefix to the exclusive upper bound. The cursor must begin with the prefix unless it is
      * empty.
      */
-    public QueryResult queryRange(int indexId,
+    public DirectoryTreeIterator queryRange(int indexId,
                                         LogSequenceNumber lsn,
                                         byte[] cursor,
                                         byte[] prefix,
@@ -901,7 +903,7 @@ public class Database implements ReplicaManager {
     /**
      * Same bound logic as queryRange, with a query callback and no cursor options.
      */
-    public QueryResult queryWithMessageRange(int indexId,
+    public DirectoryTreeIterator queryWithMessageRange(int indexId,
                                             LogSequenceNumber lsn,
                                             byte[] cursor,
                                             byte[] prefix,
@@ -1500,7 +1502,7 @@ public class Database implements ReplicaManager {
     private synchronized LogReplayState replayDuringInitialize()
             throws ErrorResponseException {
         assert state == DatabaseState.INITIALIZING : this;
-        for (CustomIndex index : customIndexes) {
+        for (IndexComponent index : customIndexes) {
             index.beginLoad();
         }
         boolean indexesLoaded = false;
@@ -1533,7 +1535,7 @@ public class Database implements ReplicaManager {
                             initialSnapshot.getSourceLsn());
 
             setupReplay(state);
-            for (CustomIndex index : customIndexes) {
+            for (IndexComponent index : customIndexes) {
                 index.finishLoad(getState() == DatabaseState.ACTIVE);
             }
             indexesLoaded = true;
@@ -1541,7 +1543,7 @@ public class Database implements ReplicaManager {
             return state;
         } catch (ErrorResponseException e) {
             if (!indexesLoaded) {
-                for (CustomIndex index : customIndexes) {
+                for (IndexComponent index : customIndexes) {
                     index.finishLoad(false);
                 }
             }
@@ -1938,7 +1940,7 @@ public class Database implements ReplicaManager {
         }
     }
 
-    private void maybeCheckpointOnLog(SequencedLog log) {
+    private void maybeCheckpointOnLog(ReplicaLogState log) {
         if (isCheckpointInProgress()) {
             return;
         }
@@ -2223,7 +2225,7 @@ public class Database implements ReplicaManager {
                     " for non-existing database.");
         }
         indexes.applyBatch(batchedUpdates);
-        for (CustomIndex customIndex : customIndexes) {
+        for (IndexComponent customIndex : customIndexes) {
             for (IndexRecord2 update : (Collection<IndexRecord2>) batchedUpdates.getEntries()) {
                 customIndex.apply(lsn, update.getIndexId(), update);
             }
@@ -2416,7 +2418,7 @@ public class Database implements ReplicaManager {
                 previous == null ? "NONE" : previous,
                 state);
         if (stateListener != null) {
-            stateListener.onStateChanged(databaseName, state);
+            stateListener.onStatusChanged(databaseName, state);
         }
     }
 
@@ -2755,7 +2757,7 @@ public class Database implements ReplicaManager {
             checkpointer.suspend(databaseName);
             if (indexes != null) {
                 indexes.close(removeFiles);
-                for (CustomIndex index : customIndexes) {
+                for (IndexComponent index : customIndexes) {
                     index.clear();
                 }
             }
@@ -2871,13 +2873,13 @@ public class Database implements ReplicaManager {
         getLogChecked().setLsn(lsn);
     }
 
-    public SequencedLog getLog() {
+    public ReplicaLogState getLog() {
         return log;
     }
 
     @SneakyThrows
-    public SequencedLog getLogChecked() {
-        SequencedLog log = getLog();
+    public ReplicaLogState getLogChecked() {
+        ReplicaLogState log = getLog();
         if (log.isClosed()) {
             throw new ErrorResponseException(
                     ErrorResponses.failure("Database log has been closed already: " + this));

@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.database.DeviceManager;
+import com.peldavik.database.replication.DatabaseInstanceListener;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.checkpoint.Checkpointer;
 import com.peldavik.replication.log.LogReplayer;
@@ -15,15 +15,14 @@ import com.peldavik.b.f.replica.TransactionLogManager;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.db.replication.ReplicaStateListener;
-import com.peldavik.database.replication.ReplicationEvent;
 import com.peldavik.db.replication.ReplicationManager;
 import com.peldavik.db.replication.async.AsyncReplicationManager;
-import com.peldavik.database.replication.async.CompletionHandler;
-import com.peldavik.database.replication.async.ConsistencyMode;
-import com.peldavik.database.replication.async.ReplicaTarget;
-import com.peldavik.database.replication.async.RetryPolicy;
-import com.peldavik.database.replication.async.StreamOptions;
-import com.peldavik.database.replication.async.Subscription;
+import com.peldavik.db.replication.async.StreamMonitor;
+import com.peldavik.db.replication.async.CheckpointWriter;
+import com.peldavik.db.replication.async.CheckpointPolicy;
+import com.peldavik.db.replication.async.MirrorTarget;
+import com.peldavik.db.replication.async.DatabaseStreamListener;
+import com.peldavik.db.replication.async.ReplicationSubscription;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.Outcome;
@@ -68,7 +67,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     LogReplayer logSource;
     final ReplicaFactory replicationConfig;
     private boolean initialized;
-    DeviceManager deviceManager;
+    DatabaseInstanceListener deviceManager;
 
     public DatabaseSystem(TransactionLogManager config, BlockCache cache, String device, String deviceId,
                           ReplicaFactory replicationConfig, Checkpointer entryFactory, String namePrefix) {
@@ -85,7 +84,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
                 .setNameFormat(namePrefix + "Dbexec-%d").build());
     }
 
-    public void initialize(LogStage stage, ReplicationManager replication, AsyncReplicationManager storage, LogReplayer logSource, DeviceManager deviceManager) {
+    public void initialize(LogStage stage, ReplicationManager replication, AsyncReplicationManager storage, LogReplayer logSource, DatabaseInstanceListener deviceManager) {
         this.lifecycle = stage;
         this.replication = replication;
         this.storage = storage;
@@ -352,12 +351,12 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     }
 
     @Override
-    public void startReplication(String localDev, StreamOptions options, ReplicaTarget sourceRg,
-                          RetryPolicy retry, ConsistencyMode consistency, CompletionHandler handler) {
+    public void startReplication(String localDev, DatabaseStreamListener options, CheckpointPolicy sourceRg,
+                          MirrorTarget retry, CheckpointWriter consistency, StreamMonitor handler) {
         // Called for its checks only: it throws if the database is unknown or the local device is
         // not in its replica set, before any subscription is added.
         getReplicatedEntry(localDev);
-        Subscription sub = new Subscription(deviceId, replicationConfig, localDev, consistency,
+        ReplicationSubscription sub = new ReplicationSubscription(deviceId, replicationConfig, localDev, consistency,
                 retry, options, sourceRg, this,
                 storage.getReplicationRunner(), storage.getStreamRegistry(),
                 storage.getPullSource(), handler);
@@ -368,7 +367,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     public void setPaused(String localDev, boolean paused) {
         // Resets the no-logs gauge for this database to 0 when replication is paused or stopped;
         // recordAccess sets it to 1.
-        noLogsMetric.setValue("db=" + localDev, 0.0);
+        noLogsMetric.set("db=" + localDev, 0.0);
         storage.removeSubscription(localDev, paused);
     }
 
@@ -407,21 +406,21 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     }
 
     @Override
-    public void forwardEvent(String localDev, ReplicationEvent event) {
+    public void forwardEvent(String localDev, com.peldavik.db.replication.DatabaseListener event) {
         if (replication != null) {
             replication.addDatabaseListener(localDev, event);
         }
     }
 
     @Override
-    public void onReplicaUpdate(String localDev, ReplicaStateListener listener) {
+    public void addReplicaStateListener(String localDev, ReplicaStateListener listener) {
         if (replication != null) {
             replication.registerListener(localDev, listener);
         }
     }
 
     @Override
-    public void onReplicaRemoved(String localDev, ReplicaStateListener listener) {
+    public void removeReplicaStateListener(String localDev, ReplicaStateListener listener) {
         if (replication != null) {
             replication.unregisterListener(localDev, listener);
         }
@@ -441,7 +440,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     }
 
     public void recordAccess(String localDev) {
-        noLogsMetric.setValue("db=" + localDev, 1.0);
+        noLogsMetric.set("db=" + localDev, 1.0);
     }
 
     /** Verify that the local replica is contained in the initial replica set (if given at all),

@@ -34,6 +34,11 @@ public interface IndexRecord {
     /** Writes the value to the buffer and returns the bytes written. */
     int writeValueTo(ReusableBufferOutputStream buffer);
 
+    /** The bytes the entry adds to an in-memory table beside its key: its value. */
+    default int getMemorySize() {
+        return getValueLength();
+    }
+
     /** An entry that stays valid after the source is released (entries may be shared). */
     IndexRecord copy();
 

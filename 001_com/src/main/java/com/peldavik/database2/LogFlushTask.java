@@ -1,7 +1,7 @@
 package com.peldavik.database2;
 
 import com.peldavik.b.f.replica.ReplicaTask;
-import com.peldavik.database.replication.replica.TaskExecutor;
+import com.peldavik.b.f.replica.ReplicaLogState;
 import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
@@ -13,7 +13,7 @@ class LogFlushTask extends ReplicaTask {
   final RpcFuture callback;
   final Database owner;
 
-  LogFlushTask(Database database, TaskExecutor executor, RpcFuture future) {
+  LogFlushTask(Database database, ReplicaLogState executor, RpcFuture future) {
     super(executor);
     this.owner = database;
     this.callback = future;

@@ -2,7 +2,7 @@ package com.peldavik.database2;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
-import com.peldavik.database.ReplicaSetUpdate;
+import com.peldavik.database.RetentionPolicy;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.replication.log.LogSequenceNumber;
@@ -59,7 +59,7 @@ public interface ReplicaManager {
 
   ReplicaSet getReplicaSet(boolean includePendingReplique);
 
-  void updateReplicaSet(ReplicaSetUpdate update);
+  void updateReplicaSet(RetentionPolicy update);
 
   void registerDevice(LogEntryListener callback);
 

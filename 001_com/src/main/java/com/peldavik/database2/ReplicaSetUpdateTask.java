@@ -1,7 +1,7 @@
 package com.peldavik.database2;
 
 import com.peldavik.b.f.replica.ReplicaTask;
-import com.peldavik.database.replication.replica.TaskExecutor;
+import com.peldavik.b.f.replica.ReplicaLogState;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
@@ -10,7 +10,7 @@ class ReplicaSetUpdateTask extends ReplicaTask {
   final DatabaseState replicaSet;
   final Callback callback2;
   final Database owner;
-  ReplicaSetUpdateTask(Database database, TaskExecutor executor, DatabaseState replicaSet, Callback callback) {
+  ReplicaSetUpdateTask(Database database, ReplicaLogState executor, DatabaseState replicaSet, Callback callback) {
     super(executor);
     this.owner = database;
     this.replicaSet = replicaSet;

@@ -6,7 +6,7 @@ import com.peldavik.flease.Membership;
 import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.ping.UdpClient;
+import com.peldavik.foundation.pbrpc.ping.PingTransport;
 import com.peldavik.metrics.Counter2;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.MetricTimer;
@@ -69,11 +69,11 @@ public class RemoteReplicaClient implements MessageSender {
           .build();
 
   private final DeviceId localDevice;
-  final UdpClient rpcClient;
+  final PingTransport rpcClient;
   private final TargetResolver resolver;
 
   public RemoteReplicaClient(
-      DeviceId localDevice, UdpClient rpcClient, TargetResolver resolver) {
+      DeviceId localDevice, PingTransport rpcClient, TargetResolver resolver) {
     this.localDevice = localDevice;
     this.rpcClient = rpcClient;
     this.resolver = resolver;
@@ -99,7 +99,7 @@ public class RemoteReplicaClient implements MessageSender {
     try {
       // A resolve error here drops the message and counts it as a send failure, not a resolve
       // failure.
-      address = RpcTargets.resolveDirect(targetDevice.getQualifiedId());
+      address = RpcTargets.parseDirectAddress(targetDevice.getQualifiedId());
     } catch (ErrorResponseException ex) {
       sendFailures.add("target=" + targetDevice.getQualifiedId(), 1.0);
       Logging.logError(

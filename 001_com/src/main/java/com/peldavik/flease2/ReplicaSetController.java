@@ -123,7 +123,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
     this.replicaStateStore = replicaStateStore;
     this.flowController = flowController;
 
-    this.logContext = statusChangeLatency.withLabels("device-id=" + localDevice.getDeviceId());
+    this.logContext = statusChangeLatency.instanceFor("device-id=" + localDevice.getDeviceId());
     this.pendingReplicaSetChanges = new HashMap<>();
   }
 
@@ -359,7 +359,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
     return Math.max((int) ttl, 0);
   }
 
-  private Callback<Void, RPC.RPCHeader.ErrorResponse> createLeaseReturnCallback(ReplicaSetState replicaSetState) {
+  Callback<Void, RPC.RPCHeader.ErrorResponse> createLeaseReturnCallback(ReplicaSetState replicaSetState) {
     return new LeaseReturnCallback(this, replicaSetState);
   }
 

@@ -11,7 +11,7 @@ import com.peldavik.common.CapabilityFactory;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;
-import com.peldavik.common.lookup.ServiceRegistry;
+import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.common.ids.ServerContext;
 import com.peldavik.foundation.concurrent.Callback;
@@ -70,7 +70,7 @@ public class MaintenanceDispatcher {
     private final String ownerId;
     private final int priority;
     private final LongRunningOperationTracker descriptorFactory;
-    private final ServiceRegistry serviceRegistry;
+    private final RemoteMaintenanceClientProvider serviceRegistry;
     private final ClusterContext deviceRegistry;
     private final ChunkSource rpcSender;
 
@@ -80,7 +80,7 @@ public class MaintenanceDispatcher {
      * Takes the run id, priority and operation tracker from the task so that every operation
      * submitted here is attributed to that run.
      */
-    public MaintenanceDispatcher(MaintenanceTask task, ServiceRegistry serviceRegistry,
+    public MaintenanceDispatcher(MaintenanceTask task, RemoteMaintenanceClientProvider serviceRegistry,
             ClusterContext deviceRegistry, ChunkSource rpcSender, MaintenanceTaskExecutor clusterView) {
         this(task.getTaskRunId(),
                 task.getTaskDescriptor().getTaskPriority(),
@@ -91,7 +91,7 @@ public class MaintenanceDispatcher {
 
     MaintenanceDispatcher(String taskRunId, int taskPriority,
             LongRunningOperationTracker descriptorFactory,
-            ServiceRegistry serviceRegistry, ClusterContext deviceRegistry,
+            RemoteMaintenanceClientProvider serviceRegistry, ClusterContext deviceRegistry,
             ChunkSource rpcSender, MaintenanceTaskExecutor clusterView) {
         this.ownerId = taskRunId;
         this.priority = taskPriority;

@@ -7,7 +7,7 @@ import com.peldavik.client.MaintenanceJniClient;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.device.DeviceManager;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
-import com.peldavik.common.service.DeviceStatusProvider;
+import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.common.lookup.ServiceClientFactory;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.concurrent.ContextExecutorService;
@@ -120,7 +120,7 @@ public class TaskFactory2 implements TaskFactory {
     private final ServiceClientFactory deviceCache;
     private final FileAccessCapabilityFactory storageConfig;
     private final com.peldavik.maintenance.rpc.ChunkSource placementPolicy;
-    private final DeviceStatusProvider deviceStatusProvider;
+    private final RemoteMaintenanceClientProvider deviceStatusProvider;
     private final com.peldavik.maintenance.rpc.ChunkSource fileMover;
     private final String nodeName;
     private final FileStateStore fileStateStore;
@@ -143,7 +143,7 @@ public class TaskFactory2 implements TaskFactory {
         LayoutValidator layoutValidator,
         ServiceClientFactory deviceCache, FileAccessCapabilityFactory storageConfig,
         com.peldavik.maintenance.rpc.ChunkSource placementPolicy,
-        DeviceStatusProvider deviceStatusProvider,
+        RemoteMaintenanceClientProvider deviceStatusProvider,
         com.peldavik.maintenance.rpc.ChunkSource fileMover, String nodeName,
         FileStateStore fileStateStore, HttpClient2 httpClient, CopyScheduler copyScheduler,
         OutOfQuotaChecker outOfQuotaChecker,

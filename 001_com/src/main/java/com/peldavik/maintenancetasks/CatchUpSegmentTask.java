@@ -1,6 +1,6 @@
 package com.peldavik.maintenancetasks;
 
-import com.peldavik.common.lookup.TargetLookup;
+import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
@@ -22,7 +22,7 @@ public class CatchUpSegmentTask extends RetryableTask
             int taskPriority,
             List targetIds,
             REMOTEMAINTENANCE.CatchUpSegmentRequest request,
-            TargetLookup targetResolver,
+            RemoteMaintenanceClientProvider targetResolver,
             MaintenanceTaskExecutor executor,
             LocalStorageTarget localTarget,
             ResponseCallback responseCallback, final TrackedOperation tracker) {
@@ -43,7 +43,7 @@ public class CatchUpSegmentTask extends RetryableTask
     protected void send(RpcControl control) {
         // getServiceId returns the service currently chosen by the base class, so a retry may go
         // to a different target.
-        clientFactory.getClient(getServiceId()).catchUpSegment(request, control);
+        client.getClient(getServiceId()).catchUpSegment(request, control);
     }
 
     private final REMOTEMAINTENANCE.CatchUpSegmentRequest request;

@@ -1,6 +1,6 @@
 package com.peldavik.maintenancetasks;
 
-import com.peldavik.common.lookup.TargetLookup;
+import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
@@ -22,7 +22,7 @@ public class CheckConsistencyTask extends RetryableTask
             int taskPriority,
             List targetIds,
             REMOTEMAINTENANCE.CheckConsistencyRequest request,
-            TargetLookup targetResolver,
+            RemoteMaintenanceClientProvider targetResolver,
             MaintenanceTaskExecutor executor,
             LocalStorageTarget localTarget,
             ResponseCallback responseCallback, final TrackedOperation tracker) {
@@ -44,7 +44,7 @@ public class CheckConsistencyTask extends RetryableTask
     protected void send(RpcControl control) {
         // The client is looked up for each send, so the call follows the service chosen for this
         // attempt.
-        clientFactory.getClient(getServiceId()).checkConsistency(request, control);
+        client.getClient(getServiceId()).checkConsistency(request, control);
     }
 
     private final REMOTEMAINTENANCE.CheckConsistencyRequest request;

@@ -1,6 +1,6 @@
 package com.peldavik.maintenancetasks;
 
-import com.peldavik.common.lookup.TargetLookup;
+import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
@@ -22,7 +22,7 @@ public class ConvertFileTask extends RetryableTask
             int taskPriority,
             List targetIds,
             REMOTEMAINTENANCE.ConvertFileRequest request,
-            TargetLookup targetResolver,
+            RemoteMaintenanceClientProvider targetResolver,
             MaintenanceTaskExecutor executor,
             LocalStorageTarget localTarget,
             ResponseCallback responseCallback,
@@ -44,7 +44,7 @@ public class ConvertFileTask extends RetryableTask
     @Override
     protected void send(RpcControl control) {
         // The service id is read on every send, so a retry can reach another target.
-        clientFactory.getClient(getServiceId()).convertFile(request, control);
+        client.getClient(getServiceId()).convertFile(request, control);
     }
 
     private final REMOTEMAINTENANCE.ConvertFileRequest request;

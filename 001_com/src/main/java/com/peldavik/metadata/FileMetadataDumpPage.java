@@ -45,7 +45,7 @@ public class FileMetadataDumpPage extends StatusPage {
   }
 
   @Override
-  public String getUrlPath() {
+  public String getPath() {
     return "/fmd";
   }
 
@@ -144,7 +144,7 @@ public class FileMetadataDumpPage extends StatusPage {
   }
 
   @Override
-  public boolean isRestricted() {
+  public boolean isProtected() {
     return true;
   }
 }

@@ -416,7 +416,7 @@ public class MetadataRequests {
         dispatcher.submit(new GetVolumeCall(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.SYNC_LOCAL_VOLUME_UUIDS.toString(),
                         timeout,
-                        new DeviceTarget(timeout, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)),
+                        DeviceTarget.toPrefixedString(timeout, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)),
                 timeout),
                 callback);
     }

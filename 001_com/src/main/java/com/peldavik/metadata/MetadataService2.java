@@ -41,7 +41,7 @@ import com.peldavik.common.integrity.IntegrityCheckService;
 import com.peldavik.common.integrity.IntegrityChecker;
 import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.common.lookup.ConnectionFactory;
-import com.peldavik.common.lookup.MessageFactory;
+import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
 import com.peldavik.common.lookup.ServiceClientFactory;
 import com.peldavik.common.placement.DiskTypeEstimator;
 import com.peldavik.common.placement.rules.ConstraintBuilder;
@@ -152,7 +152,7 @@ import com.peldavik.statusserver.EndpointPage;
 import com.peldavik.statusserver.HealthPage;
 import com.peldavik.statusserver.JvmStatusPage;
 import com.peldavik.statusserver.KernelLogPage;
-import com.peldavik.statusserver.LogFilePage;
+import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.LogLevelPage;
 import com.peldavik.statusserver.MaintenanceStatusPage;
 import com.peldavik.statusserver.MemoryPage;
@@ -166,10 +166,10 @@ import com.peldavik.statusserver.RpcStatistics;
 import com.peldavik.statusserver.ServerConnectionsPage;
 import com.peldavik.statusserver.ServerRequestsPage;
 import com.peldavik.statusserver.ServerTrafficPage;
-import com.peldavik.statusserver.ServiceConfigPage;
-import com.peldavik.statusserver.ServiceStatusPage;
+import com.peldavik.statusserver.ConfigStatusDisplay;
+import com.peldavik.statusserver.StatusPage2;
 import com.peldavik.statusserver.StatusServer;
-import com.peldavik.statusserver.ThreadDumpPage;
+import com.peldavik.statusserver.ThreadStatusPage;
 import com.peldavik.util.FileUtils;
 
 import java.io.File;
@@ -314,7 +314,7 @@ public class MetadataService2 {
     /**
      * Assigned by createStatusServer, not directly by the constructor.
      */
-    private ServiceStatusPage deviceStatus;
+    private StatusPage2 deviceStatus;
     CustomStatusPage statusPage;
     private DeviceRegistry deviceRegistry;
     private DatabaseStatusPage deviceStatusPage;
@@ -808,8 +808,8 @@ public class MetadataService2 {
         jniStatusHandler =
                 new MaintenanceStatusPage(
                         jniClient, localLimiter, directLimiter, deviceLimiter, registryRequestLimiter);
-        MessageFactory messageFactory =
-                new MessageFactory(channelFactory);
+        RemoteMaintenanceClientProvider messageFactory =
+                new RemoteMaintenanceClientProvider(channelFactory);
         requestDispatcher =
                 new TaskFactory2(
                         fileSystem,
@@ -1132,12 +1132,12 @@ public class MetadataService2 {
         // The local deviceStatus declared below shadows this field. Sections are added to the
         // field through this.deviceStatus.
         this.deviceStatus =
-                new ServiceStatusPage(
+                new StatusPage2(
                         "Metadata Service", config.getUUID(), server);
         server.registerModule(this.statusReporter);
         server.registerModule(this.deviceStatus);
         server.registerModule(new HealthPage());
-        server.registerModule(new ThreadDumpPage());
+        server.registerModule(new ThreadStatusPage());
         server.registerModule(new ServiceInfoComponent(serviceInfo));
         server.registerModule(new MetricsPage(serviceInfo));
         server.registerModule(new MemoryPage());
@@ -1145,7 +1145,7 @@ public class MetadataService2 {
         server.registerModule(new ServerConnectionsPage(pbrpcServer));
         server.registerModule(new ServerRequestsPage(pbrpcServer));
         server.registerModule(
-                new ServiceConfigPage(config));
+                new ConfigStatusDisplay(config));
         server.registerModule(new LogLevelPage());
         server.registerModule(new ProfilerPage());
         server.registerModule(new ConstantsPage());
@@ -1159,7 +1159,7 @@ public class MetadataService2 {
         this.deviceStatus.addSection(accountingStatusHandler);
         server.registerModule(accountingStatusHandler);
         // Caps the log file page at 10485760 bytes, which is 10 MiB.
-        server.registerModule(new LogFilePage("/log", config, 10485760, false));
+        server.registerModule(new LoggingPage("/log", config, 10485760, false));
         server.registerModule(
                 new ServerTrafficPage(pbrpcServer));
         server.registerModule(new RpcClientPage(this.rpcClient));

@@ -44,12 +44,12 @@ public class PolicyRulesStatusPage extends StatusPage {
     }
 
     @Override
-    public boolean requiresAuth() {
+    public boolean isProtected() {
         return false;
     }
 
     @Override
-    public void renderPage(String path, HttpServletRequest req, HttpServletResponse resp) {
+    public void render(String path, HttpServletRequest req, HttpServletResponse resp) {
         StringBuilder sb = new StringBuilder();
         StatusPageTemplate.renderHeaderWithTitle(sb, getTitle());
 

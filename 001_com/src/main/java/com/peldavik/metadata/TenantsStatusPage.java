@@ -30,12 +30,12 @@ public class TenantsStatusPage extends StatusPage {
     }
 
     @Override
-    public boolean requiresAuth() {
+    public boolean isProtected() {
         return false;
     }
 
     @Override
-    public void renderPage(String path, HttpServletRequest req, HttpServletResponse resp) {
+    public void render(String path, HttpServletRequest req, HttpServletResponse resp) {
         StringBuilder sb = new StringBuilder();
         sb.append("<html><head><meta charset=\"UTF-8\">");
         sb.append("<title>").append(getTitle()).append("&nbsp;\u00b7 Peldavik</title>");

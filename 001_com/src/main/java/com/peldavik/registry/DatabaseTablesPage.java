@@ -31,7 +31,7 @@ public class DatabaseTablesPage extends StatusPage {
     }
 
     @Override
-    public void handleRequest(String subpath, HttpServletRequest req, HttpServletResponse resp) {
+    public void render(String subpath, HttpServletRequest req, HttpServletResponse resp) {
         // Matching is case-insensitive and accepts a trailing slash for the index itself.
         if (subpath.equalsIgnoreCase(basePath) || subpath.equalsIgnoreCase(basePath + "/")) {
             StringBuilder builder = new StringBuilder();

@@ -93,12 +93,12 @@ import com.peldavik.statusserver.ThreadStatusPage;
 import com.peldavik.statusserver.RegistrarStatusPage;
 import com.peldavik.statusserver.EnvironmentPage;
 import com.peldavik.statusserver.ConstantsPage;
-import com.peldavik.statusserver.LogFilePage;
+import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.RpcServerStatusPage;
 import com.peldavik.statusserver.RdmaStatusPage;
 import com.peldavik.statusserver.ProcessInfoPage;
 import com.peldavik.statusserver.KernelLogPage;
-import com.peldavik.statusserver.ConfigurationPage;
+import com.peldavik.statusserver.ConfigStatusDisplay;
 
 import java.io.File;
 import java.net.SocketException;
@@ -373,7 +373,7 @@ public class RegistryService2 {
         statusServerConfig.registerModule(new RpcStatusService(rpcStats, null));
         statusServerConfig.registerModule(new ConnectionsPage(rpcServer));
         statusServerConfig.registerModule(new RpcConnectionStatusComponent(rpcServer));
-        statusServerConfig.registerModule(new LogFilePage("/log", config, 10 * 1024 * 1024, false));
+        statusServerConfig.registerModule(new LoggingPage("/log", config, 10 * 1024 * 1024, false));
         statusServerConfig.registerModule(new RpcServerStatusPage(rpcServer));
         statusServerConfig.registerModule(new AvailabilityPage(rpcEndpoint.getRpcClient()));
         statusServerConfig.registerModule(new ClientSocketsPage(rpcServerFactory.getChannels()));
@@ -381,7 +381,7 @@ public class RegistryService2 {
         statusServerConfig.registerModule(new ProcessInfoPage());
         statusServerConfig.registerModule(new InternalQueuesPage());
         statusServerConfig.registerModule(new KernelLogPage(metricsCollector));
-        statusServerConfig.registerModule(new ConfigurationPage(config));
+        statusServerConfig.registerModule(new ConfigStatusDisplay(config));
         statusServerConfig.registerModule(healthPage);
 
         statusServerConfig.start();

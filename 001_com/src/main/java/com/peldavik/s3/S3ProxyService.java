@@ -41,7 +41,7 @@ import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.foundation.pbrpc.server.RequestHistory;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.SslOptions;
-import com.peldavik.health.HealthMonitor;
+import com.peldavik.health.GcMetricsThread;
 import com.peldavik.metrics.MetricsSource;
 import com.peldavik.health.HttpMetricsHandler;
 import com.peldavik.health.ServiceInfoComponent;
@@ -165,7 +165,7 @@ public class S3ProxyService {
     private final com.peldavik.rpc.server.RpcServer rpcTransport;
     private final StatusServer statusServer;
     private final RegistryClientFactory registryClientFactory;
-    private final HealthMonitor monitor;
+    private final GcMetricsThread monitor;
     private final HostMetricsCollector metricsExporter;
     private final HttpMetricsHandler statisticsReporter;
     private final SubscriptionManagerImpl serviceRegistrator;
@@ -197,7 +197,7 @@ public class S3ProxyService {
         channelFactory = rpcClient.getDefaultChannelFactory();
         registryClientFactory = new RegistryClientFactory(channelFactory);
 
-        monitor = new HealthMonitor();
+        monitor = new GcMetricsThread();
 
         // This remote configuration, not the local one, supplies the client config and service
         // network list below; it is fetched before loadConfiguration so the service can start

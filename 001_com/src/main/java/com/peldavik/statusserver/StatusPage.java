@@ -3,6 +3,8 @@ package com.peldavik.statusserver;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.IOException;
+
 /**
  * A module of the status server, served under its path and listed on the landing page.
  */
@@ -19,9 +21,11 @@ public abstract class StatusPage {
     public abstract String getPath();
 
     /**
-     * Writes the page for a request whose target is path (the full request path).
+     * Writes the page for a request whose target is path (the full request path); an IOException
+     * is left to the server, which answers the request with an error.
      */
-    public abstract void render(String path, HttpServletRequest request, HttpServletResponse response);
+    public abstract void render(String path, HttpServletRequest request, HttpServletResponse response)
+            throws IOException;
 
     /**
      * Hidden pages are served but not listed on the landing page.

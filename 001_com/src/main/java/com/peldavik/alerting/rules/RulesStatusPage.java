@@ -26,7 +26,7 @@ public class RulesStatusPage extends StatusPage {
     }
 
     @Override
-    public void renderPage(String url, HttpServletRequest request, HttpServletResponse response) {
+    public void render(String url, HttpServletRequest request, HttpServletResponse response) {
         // Takes the snapshot once, so rules changing while the page renders do not affect the
         // iteration.
         List rules = ruleManager.getRules();
@@ -98,8 +98,8 @@ public class RulesStatusPage extends StatusPage {
     }
 
     @Override
-    public boolean isListed() {
+    public boolean isHidden() {
         // Not listed in the page index; it is reachable only through its path.
-        return false;
+        return true;
     }
 }

@@ -3,6 +3,7 @@ package com.peldavik.common.lookup;
 import com.peldavik.common.ids.VolumeId;
 import com.peldavik.proto.MRCEXTENDEDServiceClient;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
+import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 import com.peldavik.rpc.RetryOptions;
 
 /** Creates clients of the metadata service that holds a volume. */
@@ -23,6 +24,15 @@ public class ProgressReporter {
     public MRCLOWLEVELServiceClient getMrcClient(String volumeUuid,
             RetryOptions.RetryBehavior retryBehavior) {
         return createLowLevelClient(new VolumeId(volumeUuid), retryBehavior);
+    }
+
+    /**
+     * The management client of the volume, for maintenance requests: they set their own retry
+     * options on each call.
+     */
+    public MRCMANAGEMENTServiceClient locate(VolumeId volumeId) {
+        return connectionFactory.getVolumeManagementClient(volumeId.getPrefixedName(),
+                RetryOptions.RetryBehavior.INFINITELY);
     }
 
     public MRCEXTENDEDServiceClient createExtendedClient(VolumeId volumeId,

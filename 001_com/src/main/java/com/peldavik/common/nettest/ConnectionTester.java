@@ -3,7 +3,7 @@ package com.peldavik.common.nettest;
 import com.peldavik.proto.NETWORKTESTMGMT;
 import com.peldavik.rpc.RetryOptions;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.peldavik.common.subscription.RefreshingService;
+import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.Counter2;
@@ -78,7 +78,7 @@ public class ConnectionTester implements Runnable {
     }
 
     public void start() {
-        stream.start(NETWORKTESTMGMT.StreamConnectionTestJobsRequest.newBuilder()
+        stream.startStreaming(NETWORKTESTMGMT.StreamConnectionTestJobsRequest.newBuilder()
                 .setServiceUuid(serviceUuid).build());
     }
 
@@ -90,6 +90,10 @@ public class ConnectionTester implements Runnable {
         if (pendingRun != null) {
             pendingRun.cancel(true);
         }
+    }
+
+    NETWORKTESTMGMTServiceClient getManagementClient() {
+        return managementClient;
     }
 
     /**

@@ -126,17 +126,17 @@ class NetworkTestWorker implements ResponseCallback {
                     } else if (response.getNetworkNanos() > PING_TIMEOUT.getInNanos()) {
                         status = RESPONSE_TIME_OUT;
                         break;
-                    } else if (response.getQueuingDelayNanos() <= 0) {
+                    } else if (response.getQueueNanos() <= 0) {
                         // No queuing delay reported, taken as a sign of RDMA.
                         Logging.logMessage(6, this,
                                 "Looks like we run on RDMA, skipping link speed assessment (%d)",
-                                response.getQueuingDelayNanos());
+                                response.getQueueNanos());
                         rampUpDone = true;
                         // From now on send larger batches more often.
                         SEND_BATCH_SIZE = 10;
                         SEND_BATCH_INTERVAL_MS = 1L;
                         break;
-                    } else if (response.getQueuingDelayNanos() < TARGET_QUEUING_DELAY.getInNanos()) {
+                    } else if (response.getQueueNanos() < TARGET_QUEUING_DELAY.getInNanos()) {
                         // Grows the batch by one per fast response; at 100 it becomes 10 per ten
                         // times the interval, keeping the rate. Example: 99 per 10 ms, then 10 per
                         // 100 ms.

@@ -335,7 +335,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusProvi
   }
 
   @Override
-  public List getStatusInfo() {
+  public List getRows() {
     return getDebugInfo();
   }
 

@@ -47,7 +47,7 @@ public class ObjectLoaderStatusPage extends StatusPage {
     }
 
     @Override
-    public String getUrlPath() {
+    public String getPath() {
         return "/objectloader";
     }
 
@@ -55,7 +55,7 @@ public class ObjectLoaderStatusPage extends StatusPage {
      * Hidden from the page index; reachable only by its URL path.
      */
     @Override
-    public boolean isVisible() {
-        return false;
+    public boolean isHidden() {
+        return true;
     }
 }

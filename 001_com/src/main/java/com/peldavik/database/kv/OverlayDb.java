@@ -155,7 +155,7 @@ public class OverlayDb {
     // the output.
     iterators.add(memTable.range(from, inclusiveFrom, to, inclusiveTo, true, !descending, cursorOptions));
     if (diskStore != null) {
-      iterators.add(diskStore.iteratorWithMessageFilter(from, inclusiveFrom, to, inclusiveTo, descending, iteratorMessage, cursorOptions));
+      iterators.add(diskStore.iteratorWithMessageFilter(from, inclusiveFrom, to, inclusiveTo, !descending, iteratorMessage, cursorOptions));
     }
     MergeIterator iterator = new MergeIterator(iterators, comparator, descending, false, this);
     // Every iterator is registered so close() can end it. It leaves the set through removeIterator

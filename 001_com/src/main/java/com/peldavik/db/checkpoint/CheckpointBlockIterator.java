@@ -86,7 +86,7 @@ class CheckpointBlockIterator {
      * to offset 0 of the next file once the end of the file is reached.
      */
     @SneakyThrows
-    void loadBlock(boolean initialize) {
+    void loadBlock(boolean initialize) throws ErrorResponseException {
         if (!initialize) {
             // initialization uses the offsets set in the constructor
             final int blockSize = this.currentBlock.getWindowLength();
@@ -218,6 +218,7 @@ class CheckpointBlockIterator {
      * Returns the first key of the file after the current one, or null for the last file, which
      * leaves the upper bound of emitFileEntries open.
      */
+    @SneakyThrows
     byte[] getNextFileKey() {
         assert this.forward;
         assert !this.ownsBlocks;

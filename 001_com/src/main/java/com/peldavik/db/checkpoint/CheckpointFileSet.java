@@ -224,6 +224,7 @@ public class CheckpointFileSet {
    * Bloom-style check: true means the key may be present, false means it is surely absent. The
    * lookup latency includes time spent waiting for the lock.
    */
+  @SneakyThrows
   public boolean contains(byte[] key) {
     HistogramTimer timer = lookupLatencyTimer.start();
     long stamp = lock.readLock();
@@ -255,6 +256,7 @@ public class CheckpointFileSet {
     }
   }
 
+  @SneakyThrows
   public byte[] get(byte[] key) {
     HistogramTimer timer = lookupLatencyTimer.start();
     long stamp = lock.readLock();
@@ -288,6 +290,7 @@ public class CheckpointFileSet {
     }
   }
 
+  @SneakyThrows
   public Message getMessage(byte[] key, Message prototype) {
     HistogramTimer timer = lookupLatencyTimer.start();
     long stamp = lock.readLock();
@@ -404,6 +407,7 @@ public class CheckpointFileSet {
     return reader.getRestartInterval();
   }
 
+  @SneakyThrows
   public CheckpointBlock openReader(int blockNumber, ByteBufferSlice
       currentValue) {
     long stamp = lock.readLock();
@@ -438,7 +442,7 @@ public class CheckpointFileSet {
    * Each reader gets its own duplicate of the mapped buffer, so position changes do not disturb
    * other readers of the same file.
    */
-  CheckpointBlock openVerifiedReader(short file, int pos) {
+  CheckpointBlock openVerifiedReader(short file, int pos) throws ErrorResponseException {
     assert !closed;
     ByteBuffer blockSource = blockFiles.getBlockFile(file).getDataBuffer()
         .duplicate();
@@ -451,7 +455,7 @@ public class CheckpointFileSet {
   /**
    * Same as openVerifiedReader but passes false instead of true for verification.
    */
-  CheckpointBlock openUnverifiedReader(short file, int pos) {
+  CheckpointBlock openUnverifiedReader(short file, int pos) throws ErrorResponseException {
     assert !closed;
     ByteBuffer blockSource = blockFiles.getBlockFile(file).getDataBuffer()
         .duplicate();

@@ -1,6 +1,5 @@
 package com.peldavik.db.replication;
 
-import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
@@ -31,16 +30,9 @@ class ChecksumAssertTask implements Runnable, ResponseCallback {
 
     @Override
     public void run() {
-        DBDATAMODEL.Checksum checksum;
-        long signature;
-        try {
-            checksum = manager.leaseManager.getCheckpointHeader(databaseName, lsn).getChecksum();
-            signature = manager.leaseManager.getCheckpointSignature(databaseName, lsn);
-        } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%s) No checkpoint %s/%s to verify with d:%s: %s",
-                    manager.localDevice, databaseName, lsn, peer, e);
-            return;
-        }
+        DBDATAMODEL.Checksum checksum =
+                manager.leaseManager.getCheckpointHeader(databaseName, lsn).getChecksum();
+        long signature = manager.leaseManager.getCheckpointSignature(databaseName, lsn);
         if (checksum == null || !checksum.hasValue32Bit()) {
             return;
         }

@@ -115,9 +115,9 @@ public class DbReplicationRouter implements ServerLifecycle {
         }
 
         try {
-            DBREPLICATIONServiceSkeleton dbreplicationService = databaseSystem.getReplicationService();
+            DBREPLICATIONServiceSkeleton dbreplicationService = databaseSystem.getReplicationSkeleton();
             // Requests for one database are serialized on that database's execution queue.
-            ExecutionQueue state = ((DatabaseSystem)databaseSystem.getDatabaseSystem()).getDatabase(dbName).getExecutionQueue();
+            ExecutionQueue state = ((DatabaseSystem)databaseSystem.getStore()).getDatabase(dbName).getExecutionQueue();
             // The request's execution context must be entered while the task is queued so the task
             // inherits it.
             try (ContextScope ctxtscope = ExecutionContext.enterRoot(request);) {

@@ -116,7 +116,7 @@ public class ReplicaBacklog
             LogSequenceNumber startLsn;
             LogSequenceNumber endLsn;
             try {
-                startLsn = database.getStartLsn();
+                startLsn = database.getCurrentLsn();
                 endLsn = database.getEndLsn();
             } catch (ErrorResponseException e) {
 

@@ -6,7 +6,7 @@ import java.util.Iterator;
 /**
  * Yields (replica, payload) pairs for filled slots only, in slot order.
  */
-class ReplicaResponseIterator implements Iterator {
+class ReplicaResponseIterator implements Iterator<AbstractMap.SimpleEntry> {
     private final ReplicaResponses responses;
     private final int count;
     private int index;
@@ -46,7 +46,7 @@ class ReplicaResponseIterator implements Iterator {
 
 
     @Override
-    public Object next() {
+    public AbstractMap.SimpleEntry next() {
         return nextEntry();
     }
 }

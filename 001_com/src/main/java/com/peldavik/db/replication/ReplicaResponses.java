@@ -1,5 +1,6 @@
 package com.peldavik.db.replication;
 
+import java.util.AbstractMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -8,7 +9,7 @@ import java.util.Set;
  * Fixed-size slots, one per request id; a slot stays null when its replica failed or has not
  * answered.
  */
-public class ReplicaResponses implements Iterable {
+public class ReplicaResponses implements Iterable<AbstractMap.SimpleEntry> {
     final DeviceId[] replicas;
     final Object[] payloads;
 
@@ -52,7 +53,7 @@ public class ReplicaResponses implements Iterable {
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator<AbstractMap.SimpleEntry> iterator() {
         return new ReplicaResponseIterator(this);
     }
 }

@@ -88,7 +88,7 @@ public class ReplicaSet {
         return result;
     }
 
-    public List getReplicas() {
+    public List<DeviceId> getReplicas() {
         return Collections.unmodifiableList(this.replicas);
     }
 

@@ -212,7 +212,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                     databaseSystem, databaseSettings, leaseManager, taskExecutor);
             // The catchup manager needs the fetcher, which is created after it, so the fetcher is
             // wired in here.
-            this.replicationState.setChunkFetcher(replicaRpcService);
+            this.replicationState.setFetcher(replicaRpcService);
             this.replicationService = new ReplicationService(localDevice, deviceResolver,
                     leaseController, this, leaseManager, databaseSystem,
                     databaseSettings, transactionLogManager);
@@ -251,7 +251,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             taskExecutor.start();
             replicationExecutor.start();
 
-            leaseController.start(databaseSettings);
+            leaseController.initialize(databaseSettings);
             listenerRegistry.register(null, replicationLogWriter);
             replicaSetController.initialize(fleaseService, databaseSettings, replicationTaskQueue);
 
@@ -470,7 +470,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     }
 
     @Override
-    public ReplicaSetState getReplica(String dbName) {
+    public ReplicaSetState getReplica(String dbName) throws ErrorResponseException {
         return databaseStore.peekEntry(dbName).getReplicationState();
     }
 
@@ -963,7 +963,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     }
 
     public void addStateListener(ReplicaSetState replicaSetState) {
-        listenerRegistry.addStateListener(replicaSetState);
+        listenerRegistry.save(replicaSetState);
     }
 
     public ReplicationSubscriptionManager getReplicationLogWriter() {

@@ -2,13 +2,14 @@ package com.peldavik.db.replication;
 
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.task.ReplicationTask;
+import com.peldavik.foundation.ErrorResponseException;
 
 /**
  * Lookup of per-database replica state and start of replication tasks toward a target device.
  */
 public interface ReplicationManager2 {
 
-    public abstract ReplicaSetState getReplica(String databaseName);
+    public abstract ReplicaSetState getReplica(String databaseName) throws ErrorResponseException;
 
     ReplicationTask startReplication(String databaseName, LogSequenceNumber firstLsn, DeviceId targetDevice,
             ReplicaSetState state);

@@ -269,7 +269,7 @@ public class RequestContext {
         final ReplicaSetState rss = database.getReplicationState();
 
         LogSequenceNumber currentLsn = database.getCurrentLsn();
-        LogSequenceNumber maxLsn = database.getMaxLsn();
+        LogSequenceNumber maxLsn = database.getEndLsn();
         // These values are read before any apply call, so every later step works from one
         // consistent snapshot of the database position.
         long sequencedTimestamp = database.getSequencerGuard().getSequenceId();
@@ -284,7 +284,7 @@ public class RequestContext {
                 for (LogEntry logEntry : logEntries) {
                     if (isUpdateForEpoch(logEntry, currentLsn)) {
                         logEntry.free();
-                        database.getSequencer().addEntry(logEntry);
+                        database.getReplicaBacklog().addEntry(logEntry);
                     } else {
                         logEntry.free();
                     }
@@ -352,12 +352,12 @@ public class RequestContext {
 
     private void replayLogEntry(Database database, ReplicaSetState rss, LogEntry
             entry, LogSequenceNumber currentLsn, ByteString senderId, Callback done) {
-        ReplicaBacklog backlog = database.getSequencer();
+        ReplicaBacklog backlog = database.getReplicaBacklog();
         // A true result from applyBacklog means it made progress, so the LSNs are read again
         // before the entry is retried.
         if (backlog.applyBacklog(database, backupLog)) {
             currentLsn = database.getCurrentLsn();
-            final LogSequenceNumber nextLsn = database.getMaxLsn();
+            final LogSequenceNumber nextLsn = database.getEndLsn();
             final ApplyResult newType = backupLog.applyEntry(database, entry,
                     currentLsn, nextLsn, -1L, new LogEntryStoreCallback(this, done, entry));
             // After the backlog has been replayed, the entry cannot be behind the local log any
@@ -413,7 +413,7 @@ public class RequestContext {
             LogSequenceNumber currentLsn, LogSequenceNumber nextLsn,
             List<LogEntry> logEntries, List<Integer> entrySizes,
             ReusableBuffer recordsBuffer, ByteString senderId, Callback done) {
-        ReplicaBacklog backlog = database.getSequencer();
+        ReplicaBacklog backlog = database.getReplicaBacklog();
         // replay entries from backlog
         if (backlog.applyBacklog(database, backupLog)) {
             currentLsn = database.getCurrentLsn();

@@ -453,7 +453,7 @@ public class PrimaryResetTask extends ReplicationTask {
         Logging.logMessage(6, this,
                 "(d:%s) Primary reset to fetch missing updates for database %s: %s",
                 localDevice, database.getName(), chunkRequest);
-        missingStateFetcher.fetchMissingState(database, chunkRequest, this, new Callback<LogReplayState, RPC.RPCHeader.ErrorResponse>() {
+        missingStateFetcher.catchUp(database, chunkRequest, this, new Callback<LogReplayState, RPC.RPCHeader.ErrorResponse>() {
             @Override
             public void handle(LogReplayState result) {
                 onMissingUpdatesFetched(chunkRequest, result, callback);
@@ -508,6 +508,11 @@ public class PrimaryResetTask extends ReplicationTask {
             public void run() {
                 scheduleReset(callback);
             }
+
+            @Override
+            public void onError(Object error) {
+                failReset((RPC.RPCHeader.ErrorResponse) error, callback);
+            }
         });
     }
 
@@ -524,6 +529,11 @@ public class PrimaryResetTask extends ReplicationTask {
             @Override
             public void run() {
                 fetchMissingState(currentSourceDeviceIndex + 1, lsn, decision, lastReset, callback);
+            }
+
+            @Override
+            public void onError(Object error) {
+                failReset((RPC.RPCHeader.ErrorResponse) error, callback);
             }
         });
     }
@@ -607,12 +617,12 @@ public class PrimaryResetTask extends ReplicationTask {
         replicationListener.addStateListener(dbReplicaState);
         try {
             // start a consistency check if there is a checkpoint
-            Checkpoint checkpoint = consistencyChecker.getCheckpoint(database.getName());
+            Checkpoint checkpoint = consistencyChecker.getLatestCheckpoint(database.getName());
             // A ZERO checkpoint LSN means there is no checkpoint, so no consistency check is
             // scheduled.
             if (!checkpoint.getLsn().equals(LogSequenceNumber.ZERO)) {
                 assert checkpoint.getHeader() != null : "Missing header: " + checkpoint.getLsn();
-                replicationListener.scheduleReplicas(dbReplicaState.getDatabaseName(), checkpoint.getLsn());
+                replicationListener.scheduleChecksumChecks(dbReplicaState.getDatabaseName(), checkpoint.getLsn());
             }
         } catch (ErrorResponseException e) {
             Logging.logMessage(6, this, "Could not trigger consistency check for database %s: %s",
@@ -647,7 +657,7 @@ public class PrimaryResetTask extends ReplicationTask {
         }
     }
 
-    final void abortReset(Callback<Void, ?> callback) {
+    final void abortReset(Callback callback) {
         timeline.recordStep(ResetStep.ABORT, null);
         callback.onFailure(ErrorResponses.getErrorResponse(
                 RPC.ErrorType.CANCELLED,
@@ -658,7 +668,7 @@ public class PrimaryResetTask extends ReplicationTask {
      * Unused by the task itself; records the reset log key for one replica.
      */
     public static void recordResetStep(String replica, String databaseName) {
-        resetLog.record(DatabaseLogKeys.logKey(databaseName, replica));
+        resetLog.text(DatabaseLogKeys.logKey(databaseName, replica));
     }
 
 }

@@ -29,7 +29,7 @@ class ResetTimeline {
         steps.add(new TimelineStep(stepWithDetail, System.nanoTime()));
         // The whole timeline is rewritten on every step, so the entry always holds the full
         // history so far.
-        PrimaryResetTask.resetLog.put(DatabaseLogKeys.logKey(databaseName, replicaDevice.toString()),
+        PrimaryResetTask.resetLog.set(DatabaseLogKeys.logKey(databaseName, replicaDevice.toString()),
                 this.toString());
     }
 

@@ -61,7 +61,7 @@ public class SyncTask extends ReplicationTask {
 
         Logging.logMessage(6, this,
             "(d:%s) Backup syncing task for database %s, requested state: %s, backlog %s started",
-            localDevice, database, replica, database.getSequencer());
+            localDevice, database, replica, database.getReplicaBacklog());
 
         try {
             // Registers the task with the database before catch-up starts, so the task is known
@@ -73,6 +73,6 @@ public class SyncTask extends ReplicationTask {
         }
 
         this.replayer
-            .startCatchup(database, replica, this, new BackupSyncCallback(this, database, callback));
+            .catchUp(database, replica, this, new BackupSyncCallback(this, database, callback));
     }
 }

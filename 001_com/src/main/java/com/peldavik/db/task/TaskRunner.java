@@ -185,7 +185,7 @@ public class TaskRunner {
      * Returns a live view of the concurrent map's values, so it reflects later schedules and may
      * change while the caller iterates.
      */
-    public Collection getTasks() {
+    public Collection<ReplicationTask> getTasks() {
         return tasksByDatabase.values();
     }
 

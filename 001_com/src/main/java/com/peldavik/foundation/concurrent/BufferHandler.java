@@ -1,5 +1,6 @@
 package com.peldavik.foundation.concurrent;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -18,5 +19,5 @@ public interface BufferHandler {
    *                     buffer content.
    */
   void processBuffer(int blockIndex, ByteBuffer buffer, long bufferOffset,
-      TaskBuilder taskBuilder);
+      TaskBuilder taskBuilder) throws IOException;
 }

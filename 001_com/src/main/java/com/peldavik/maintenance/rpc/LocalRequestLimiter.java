@@ -123,7 +123,7 @@ public class LocalRequestLimiter implements StatusProvider {
     }
 
     @Override
-    public List describe() {
+    public List getRows() {
         return Collections.singletonList(Arrays.asList(
                 metricPrefix,
                 String.valueOf(limiter.getInFlightCount()),

@@ -47,7 +47,7 @@ public class CopyDispatcherStatusPage extends StatusPage {
   }
 
   @Override
-  public void handleRequest(String hostUrl, HttpServletRequest request, HttpServletResponse response) {
+  public void render(String hostUrl, HttpServletRequest request, HttpServletResponse response) {
     StringBuilder result = new StringBuilder();
     StatusPageTemplate.renderHeaderWithTitle(result, "Dispatched Copy Jobs");
 

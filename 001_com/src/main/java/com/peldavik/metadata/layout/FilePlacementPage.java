@@ -43,7 +43,7 @@ public class FilePlacementPage extends StatusPage {
     }
 
     @Override
-    public boolean isRestricted() {
+    public boolean isProtected() {
         return false;
     }
 
@@ -81,7 +81,7 @@ public class FilePlacementPage extends StatusPage {
      * it is visited, so sections may reflect slightly different moments.
      */
     @Override
-    public void renderPage(String uri, HttpServletRequest req,
+    public void render(String uri, HttpServletRequest req,
             HttpServletResponse response) {
         StringBuilder page = new StringBuilder();
         StatusPageTemplate.renderHeaderWithTitle(page, "File Placement");
@@ -113,8 +113,8 @@ public class FilePlacementPage extends StatusPage {
                 pr.replicationFactor);
         summary.put("Stripe count", Integer.toString(pr.stripeCount));
         summary.put("Selected devices",
-                HtmlTable.renderList(pr.selectedDevices, false));
-        return HtmlTable.renderMap(summary, true);
+                HtmlTable.formatList(pr.selectedDevices, false));
+        return HtmlTable.formatMap(summary, true);
     }
 
     private String describeCorrection(PlacementSegment ps) {
@@ -128,7 +128,7 @@ public class FilePlacementPage extends StatusPage {
         summary.put("Corrections", HtmlTable.renderCorrections(ps.corrections, true));
         // Requires a non-null file layout; a null layout throws here while rendering.
         summary.put("File layout", ps.fileLayout.toString());
-        return HtmlTable.renderMap(summary, true);
+        return HtmlTable.formatMap(summary, true);
     }
 
     private Map<String, String> describePlacement(

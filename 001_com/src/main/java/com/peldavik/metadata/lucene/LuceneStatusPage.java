@@ -33,7 +33,7 @@ public class LuceneStatusPage extends StatusPage {
     }
 
     @Override
-    public void handleRequest(String uri, HttpServletRequest req, HttpServletResponse resp) {
+    public void render(String uri, HttpServletRequest req, HttpServletResponse resp) {
         StringBuilder content = new StringBuilder();
         StatusPageTemplate.renderHeaderWithTitle(content, "Lucene Volume Indexing");
         content.append("<h1>Lucene Volume Indexing</h1>");

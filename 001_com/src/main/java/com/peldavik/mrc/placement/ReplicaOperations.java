@@ -125,7 +125,7 @@ public class ReplicaOperations {
             localStorageDevice,
             localStorageCallback,
             keyFactory.startOperation(
-                OperationType.VERIFY_PLACEMENT.toString(), volumeId, volumeId.getLookupKey()));
+                OperationType.VERIFY_PLACEMENT.toString(), volumeId, volumeId.getPrefixedName()));
     dispatcher.submit(verifyPlacementReq);
   }
 
@@ -212,7 +212,7 @@ public class ReplicaOperations {
             keyFactory.startOperation(
                 OperationType.REMOVE_REPLICA.toString(),
                 globalFileId,
-                new DeviceTarget(
+                DeviceTarget.toPrefixedString(
                     deviceIdToRemove, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)));
     dispatcher.submit(removeReplicaReq);
   }
@@ -258,7 +258,7 @@ public class ReplicaOperations {
             keyFactory.startOperation(
                 OperationType.ADD_REPLICA.toString(),
                 globalFileId,
-                new DeviceTarget(
+                DeviceTarget.toPrefixedString(
                     deviceIdOfTarget, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)));
     dispatcher.submit(addReplicaReq);
   }
@@ -307,7 +307,7 @@ public class ReplicaOperations {
             keyFactory.startOperation(
                 OperationType.GET_SUITABLE_DATA_DEVICE.toString(),
                 globalFileId,
-                volumeId.getLookupKey()));
+                volumeId.getPrefixedName()));
     dispatcher.submit(getSuitableStorageDeviceReq);
   }
 

@@ -59,7 +59,7 @@ public class QuotaStatusPage extends StatusPage {
     }
 
     @Override
-    public void renderPage(String path, HttpServletRequest req, HttpServletResponse res)
+    public void render(String path, HttpServletRequest req, HttpServletResponse res)
         throws IOException {
         try {
             this.store.refreshDatabaseStatus();

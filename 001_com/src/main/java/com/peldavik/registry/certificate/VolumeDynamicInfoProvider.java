@@ -94,7 +94,7 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
         // Database metrics are keyed by the database label of the volume, while replication
         // metrics below use the "volume-uuid=" prefix; the two key forms are not interchangeable.
         String volumeKey = DatabaseLogKeys.toDatabaseLabel(volume);
-        Double primaryId = (Double) primaryDeviceId.get(volumeKey);
+        Double primaryId = (Double) primaryDeviceId.getValue(volumeKey);
         // Non-positive primary ids are treated as absent.
         boolean hasPrimaryDeviceId = primaryId != null &&
                 primaryId > 0;
@@ -102,7 +102,7 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
             builder.setPrimaryDeviceId(primaryId.longValue());
         }
 
-        Double totalCheckpointsSize = (Double) checkpointsSize.get(volumeKey);
+        Double totalCheckpointsSize = (Double) checkpointsSize.getValue(volumeKey);
         if (totalCheckpointsSize != null) {
             builder.setTotalDatabaseCheckpointSize(
                     totalCheckpointsSize.longValue());
@@ -110,7 +110,7 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
             builder.setTotalDatabaseCheckpointSize(0);
         }
 
-        Double totalLogsSize = (Double) logsSize.get(volumeKey);
+        Double totalLogsSize = (Double) logsSize.getValue(volumeKey);
         if (totalLogsSize != null) {
             builder.setTotalDatabaseLogSize(
                     totalLogsSize.longValue());
@@ -119,7 +119,7 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
         }
 
         String volumeId = VOLUME_UUID_PREFIX + volume;
-        Double connected = (Double) replicationConnected.get(volumeId);
+        Double connected = (Double) replicationConnected.getValue(volumeId);
         // Replication progress is attached only when a connected sample exists; a value of exactly
         // 1 means connected.
         if (connected != null) {
@@ -138,7 +138,7 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
                 proto.setFilesInProgress(perAnchors);
             }
 
-            Double inSyncUpToTimestampS = (Double) lowestSyncedMtime.get(volumeId);
+            Double inSyncUpToTimestampS = (Double) lowestSyncedMtime.getValue(volumeId);
             if (inSyncUpToTimestampS != null) {
                 proto.setInSyncUpToTimestampS(inSyncUpToTimestampS.longValue());
             }

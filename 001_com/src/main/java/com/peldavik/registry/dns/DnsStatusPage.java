@@ -25,7 +25,7 @@ public class DnsStatusPage extends StatusPage {
     private Zone zone;
 
     @Override
-    public void renderPage(String pathInfo, HttpServletRequest request,
+    public void render(String pathInfo, HttpServletRequest request,
         HttpServletResponse response) {
         StringBuilder sb = new StringBuilder();
         StatusPageTemplate.renderHeaderWithTitle(sb, "Built-in DNS Server");
@@ -75,9 +75,9 @@ public class DnsStatusPage extends StatusPage {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isHidden() {
         // Hidden from navigation; the page is reachable only by its path.
-        return false;
+        return true;
     }
 
     /** Display the DNS records in the zone. */

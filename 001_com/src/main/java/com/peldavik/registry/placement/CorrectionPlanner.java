@@ -81,8 +81,8 @@ class CorrectionPlanner {
       return null;
     }
     VolumePlacement metaview = VolumePlacement.copyOf(volume);
-    com.peldavik.common.placement.model.FailureDomain ft =
-        com.peldavik.common.placement.model.FailureDomain.getForType(
+    com.peldavik.common.placement.failuredomain.FailureDomain ft =
+        com.peldavik.common.placement.failuredomain.FailureDomain.getForType(
             metaview.getFailureDomainType());
     // Each replica is judged against a copy holding only the other replicas; its id is put back if
     // it passes, so the next one sees the full set minus itself.

@@ -54,7 +54,7 @@ public class PlacementStatusPage extends StatusPage {
     }
 
     @Override
-    public void renderPage(String requestPath, HttpServletRequest request,
+    public void render(String requestPath, HttpServletRequest request,
                            HttpServletResponse response) {
 
         StringBuilder sb = new StringBuilder();
@@ -130,7 +130,7 @@ public class PlacementStatusPage extends StatusPage {
     }
 
     @Override
-    public boolean isAuthRequired() {
+    public boolean isProtected() {
         // The page is served without authentication.
         return false;
     }

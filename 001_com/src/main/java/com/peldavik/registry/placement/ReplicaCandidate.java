@@ -10,7 +10,7 @@ class ReplicaCandidate {
   private final boolean available;
   private final boolean writable;
   private final boolean dataReplica;
-  private final com.peldavik.common.placement.model.FailureDomain failureDomainType;
+  private final com.peldavik.common.placement.failuredomain.FailureDomain failureDomainType;
   private final boolean overloaded;
   private final boolean draining;
   private final boolean excluded;
@@ -23,7 +23,7 @@ class ReplicaCandidate {
 
   ReplicaCandidate(DeviceUsage device, VolumePlacement volume, boolean available,
       boolean writable, boolean dataReplica,
-      com.peldavik.common.placement.model.FailureDomain failureDomainType,
+      com.peldavik.common.placement.failuredomain.FailureDomain failureDomainType,
       boolean overloaded, boolean draining, boolean excluded, boolean decommissioning,
       long freeCapacity, double currentUtilization, long usedCapacity, double targetUtilization,
       int tier) {
@@ -64,7 +64,7 @@ class ReplicaCandidate {
     return dataReplica;
   }
 
-  com.peldavik.common.placement.model.FailureDomain getFailureDomainType() {
+  com.peldavik.common.placement.failuredomain.FailureDomain getFailureDomainType() {
     return failureDomainType;
   }
 

@@ -333,15 +333,15 @@ public class UsageReporter implements DatabaseListener, Runnable {
                 .put("license_type",       licenseDetails.getLicenseType().getNumber())
                 .put("license_id",         licenseDetails.getKeyId())
                 .put("cluster_uuid",
-                        clusterUuidMetric.lookup(SERVICE_UUID_KEY + "=" + serviceUuid, ""))
+                        clusterUuidMetric.getOrDefault(SERVICE_UUID_KEY + "=" + serviceUuid, ""))
                 .put("repo_hash",
-                        repoHashMetric.lookup(SERVICE_UUID_KEY + "=" + serviceUuid, ""))
+                        repoHashMetric.getOrDefault(SERVICE_UUID_KEY + "=" + serviceUuid, ""))
                 .put("version",            version)
-                .put("device_count",       deviceCountMetric.size())
+                .put("device_count",       deviceCountMetric.getValues().size())
                 .put("device_capacity",
-                        ((Double) deviceCapacityMetric.lookup("", Double.valueOf(0.0))).longValue())
+                        ((Double) deviceCapacityMetric.getOrDefault("", Double.valueOf(0.0))).longValue())
                 .put("device_usage",
-                        ((Double) deviceUsageMetric.lookup("", Double.valueOf(0.0))).longValue())
+                        ((Double) deviceUsageMetric.getOrDefault("", Double.valueOf(0.0))).longValue())
                 .put("file_count",         fileCount)
                 .put("volume_count",       volumeCount)
                 .put("data_logical",       dataLogical)
@@ -352,9 +352,9 @@ public class UsageReporter implements DatabaseListener, Runnable {
                 .put("data_physical_ssd",  dataPhysicalSsd)
                 .put("data_physical_nvme", dataPhysicalNvme)
                 .put("data_written",
-                        ((Double) dataWrittenMetric.lookup("", Double.valueOf(0.0))).longValue())
+                        ((Double) dataWrittenMetric.getOrDefault("", Double.valueOf(0.0))).longValue())
                 .put("data_read",
-                        ((Double) dataReadMetric.lookup("", Double.valueOf(0.0))).longValue())
+                        ((Double) dataReadMetric.getOrDefault("", Double.valueOf(0.0))).longValue())
                 .build();
 
         try {

@@ -7,7 +7,7 @@ import com.peldavik.database2.DatabaseState;
 import com.peldavik.replication.log.LogReplayState;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.replication.ReplicaBacklog;
-import com.peldavik.db.replication.task.TaskContext;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ShardLocker;
@@ -43,7 +43,7 @@ public class CatchupManager {
      */
     public void catchUp(final Database database,
                         ChunkRequest request,
-                        final TaskContext task,
+                        final CancellableTask task,
                         final Callback callback) {
         // Preconditions: the request names a source device and the database it targets, and a task
         // context is given.
@@ -89,13 +89,13 @@ public class CatchupManager {
     final void fetchNextChunk(final ChunkRequest request,
                         Database database,
                         final LogReplayState replayState,
-                        final TaskContext task,
+                        final CancellableTask task,
                         final Callback callback) {
         // Cancellation is checked before every chunk, so a cancelled task stops at the next chunk
         // boundary with a CANCELLED error.
-        if (task.isCancelled()) {
+        if (task.isCancelRequested()) {
             callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
-                                                               "State fetching '" + request + "' was canceled; reason: " + task.getReason()));
+                                                               "State fetching '" + request + "' was canceled; reason: " + task.getCancelReason()));
             return;
         }
         assert replayState != null;
@@ -131,7 +131,7 @@ public class CatchupManager {
                             ChunkRequest request,
                             Database database,
                             final LogReplayState replayState,
-                            final TaskContext task,
+                            final CancellableTask task,
                             final Callback callback) {
         String databaseName = request.getDatabaseName();
         LogSequenceNumber start = result.getLsn();

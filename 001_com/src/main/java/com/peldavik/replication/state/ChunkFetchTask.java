@@ -4,7 +4,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.database.NamedTask;
 import com.peldavik.database2.Database;
 import com.peldavik.replication.log.LogReplayState;
-import com.peldavik.db.replication.task.TaskContext;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
@@ -18,14 +18,14 @@ class ChunkFetchTask extends NamedTask<RPC.RPCHeader.ErrorResponse> {
     final ChunkRequest request;
     final Database database;
     final LogReplayState replayState;
-    final TaskContext task;
+    final CancellableTask task;
     final Callback callback;
     final CatchupManager catchupManager;
 
     ChunkFetchTask(CatchupManager catchupManager, String taskName,
                    String databaseName, ChunkRequest request,
                    Database database,
-                   LogReplayState replayState, TaskContext task,
+                   LogReplayState replayState, CancellableTask task,
                    Callback callback) {
         // The task name is the shard key; CatchupManager passes the database name.
         super(taskName);

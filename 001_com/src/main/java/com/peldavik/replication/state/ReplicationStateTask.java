@@ -7,7 +7,7 @@ import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.replica.LogRecordIterator;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaFactory;
-import com.peldavik.db.replication.task.TaskContext;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -34,10 +34,10 @@ public abstract class ReplicationStateTask {
   protected final DeviceId deviceId;
 
   private final ReplicaFactory replicaFactory;
-  protected final TaskContext task;
+  protected final CancellableTask task;
 
   ReplicationStateTask(
-      DeviceId deviceId, ReplicaFactory replicaFactory, TaskContext task) {
+      DeviceId deviceId, ReplicaFactory replicaFactory, CancellableTask task) {
     this.deviceId = deviceId;
     this.replicaFactory = replicaFactory;
 
@@ -78,7 +78,7 @@ public abstract class ReplicationStateTask {
         resp.response.hasNextLogPosition() ? resp.response.getNextLogPosition() : null;
     try {
       // A canceled task is reported as a successful canceled result, not as a failure.
-      if (task.isCanceled()) {
+      if (task.isCancelRequested()) {
         callback.onSuccess(
             FetchResult.canceled("Task was canceled because " + task.getCancelReason() + "."));
         return;

@@ -15,7 +15,7 @@ import com.peldavik.b.f.log.LogEntryType;
 import com.peldavik.db.log.replica.LogReplica;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaFactory;
-import com.peldavik.db.replication.task.TaskContext;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.RpcFuture;
@@ -50,7 +50,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
    * @param applier Applies the fetched operations to the database.
    */
   StateFetchProcessor(DeviceId deviceId, Database database, LogApplier applier,
-      ReplicaFactory replicaFactory, TaskContext task) {
+      ReplicaFactory replicaFactory, CancellableTask task) {
     super(deviceId, replicaFactory, task);
     this.applier = applier;
     this.database = database;
@@ -154,7 +154,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
     try {
       // Entries are applied one at a time until the entry at fetchedUpTo is reached.
       for (; next < entries.size(); next++) {
-        if (task.isCanceled()) {
+        if (task.isCancelRequested()) {
           callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
               "Task was canceled because " + task.getCancelReason()));
           return;

@@ -13,7 +13,7 @@ import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaClientFactory;
 import com.peldavik.db.replication.ReplicaFactory;
-import com.peldavik.db.replication.task.TaskContext;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.concurrent.Callback;
@@ -62,7 +62,7 @@ public class StateFetcher {
     private final LogApplier logApplier;
     final ShardLocker shardLocker;
     final ChunkRequest request;
-    private final TaskContext task;
+    private final CancellableTask task;
 
     /**
      * The log applier must still be open; the assertion checks this only when assertions are
@@ -76,7 +76,7 @@ public class StateFetcher {
                  LogApplier logApplier,
                  ShardLocker shardLocker,
                  ChunkRequest request,
-                 TaskContext task) {
+                 CancellableTask task) {
         this.localDevice = localDevice;
         this.replicaFactory = replicaFactory;
         this.channelFactory = channelFactory;
@@ -120,10 +120,10 @@ public class StateFetcher {
      */
     void applyResponse(StateResponse fetched, Callback callback) {
         try {
-            if (task.isCancelled()) {
+            if (task.isCancelRequested()) {
                 BufferPool.free(fetched.buffer);
                 // A cancelled task is reported as success with a reason message, not as a failure.
-                callback.onSuccess(FetchResult.of("Task was canceled because " + task.getReason() + "."));
+                callback.onSuccess(FetchResult.of("Task was canceled because " + task.getCancelReason() + "."));
                 return;
             }
             String databaseName = request.getDatabaseName();

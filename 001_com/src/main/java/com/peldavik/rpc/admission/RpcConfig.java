@@ -21,7 +21,6 @@ import com.peldavik.foundation.pbrpc.server.RpcServerRequest;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.ArrayList;
@@ -163,7 +162,8 @@ public class RpcConfig extends LifecycleThread implements ConnectionWorker {
                         if (key.isValid() && key.isWritable()) {
                             writeResponses(connection);
                         }
-                    } catch (IOException | CancelledKeyException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // a broken or misbehaving connection must not end the worker
                         closeConnection(connection, e);
                     }
                 }

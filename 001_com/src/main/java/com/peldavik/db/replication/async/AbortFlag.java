@@ -18,7 +18,7 @@ class AbortFlag implements CancellableTask {
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isCancelRequested() {
         return terminated;
     }
 

@@ -14,7 +14,7 @@ import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.replication.state.ChunkRequest;
-import com.peldavik.db.replication.task.Operation;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
@@ -53,12 +53,12 @@ public class AsyncReplicator
     /**
      * The replication subscription of this instance.
      */
-    private final ErrorCode subscription;
+    private final ReplicationSubscription subscription;
 
     /**
      * Executes pull source logs tasks.
      */
-    private LogPuller logPuller;
+    private ReplicationStateFetcher logPuller;
 
     /**
      * Divides replication tasks per database.
@@ -78,7 +78,7 @@ public class AsyncReplicator
     /**
      * Sends log entries to be applied on the local database.
      */
-    private final LogSender logSender;
+    private final DatabaseStreamListener logSender;
 
     /**
      * Creates the replica to pull source logs from.
@@ -101,7 +101,7 @@ public class AsyncReplicator
     /**
      * Operation whose cancellation stops the replication.
      */
-    private final Operation operation;
+    private final CancellableTask operation;
 
     /**
      * The database to replicate.
@@ -119,8 +119,8 @@ public class AsyncReplicator
      */
     private volatile int backlogSize;
 
-    public AsyncReplicator(ErrorCode subscription, Database database,
-            LogSender logSender, LogPuller logPuller, Operation operation,
+    public AsyncReplicator(ReplicationSubscription subscription, Database database,
+            DatabaseStreamListener logSender, ReplicationStateFetcher logPuller, CancellableTask operation,
             ReplicaFactory sourceClient, ShardLocker taskQueue)
     {
         this.subscription = subscription;
@@ -169,12 +169,12 @@ public class AsyncReplicator
      * Initializes the source LSN from the local database if it is not known
      * yet and queues a task that handles the reported source LSN.
      */
-    public void reportSourceLsn(LogSequenceNumber lsn)
+    public void reportSourceLsn(LogSequenceNumber lsn) throws ErrorResponseException
     {
         // The first report seeds the source LSN from the local database; an empty database starts
         // at ZERO so later comparisons never see null.
         if (sourceLsn == null) {
-            sourceLsn = this.database.getLastLsn();
+            sourceLsn = this.database.getSourceLsn();
             if (sourceLsn == null) {
                 sourceLsn = LogSequenceNumber.ZERO;
             }
@@ -195,7 +195,7 @@ public class AsyncReplicator
     void processLogBuffer(boolean live, final ReusableBuffer buffer, final Callback callback)
     {
         // A canceled operation fails the chunk without touching any state.
-        if (operation.isCanceled()) {
+        if (operation.isCancelRequested()) {
             callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR, "Task was canceled because: "
                     + operation.getCancelReason()));
             return;
@@ -336,7 +336,7 @@ public class AsyncReplicator
             if (live) {
                 liveStreamActive = true;
             }
-            logSender.sendLogs(subscription.getStreamId(), applyList, new ReplicationCallback(this, live, callback));
+            logSender.subscribe(subscription.getStreamId(), applyList, new ReplicationCallback(this, live, callback));
             return;
         }
 
@@ -445,7 +445,7 @@ public class AsyncReplicator
             backlogSize = 0;
             // Sent without waiting for completion; failures of this send are not reported to any
             // caller.
-            logSender.sendLogs(subscription.getStreamId(), applyList, NoOpCallback.instance());
+            logSender.subscribe(subscription.getStreamId(), applyList, NoOpCallback.instance());
 
             return ReplicationState.OK;
         }
@@ -464,7 +464,7 @@ public class AsyncReplicator
             return;
         }
 
-        if (operation.isCanceled()) {
+        if (operation.isCancelRequested()) {
             return;
         }
 
@@ -487,11 +487,11 @@ public class AsyncReplicator
         pullInProgress = true;
 
         // Pulls start at the current source LSN, which is the last processed entry.
-        pullRequest = new ChunkRequest(subscription.getSourceDatabase(), remoteSource, sourceLsn);
+        pullRequest = new ChunkRequest(subscription.getSourceDatabaseName(), remoteSource, sourceLsn);
 
         Logging.logMessage(6, this, "(d:%d) Fetching logs from source for database %s (%s), backlog %s",
                 this.database.getDeviceId(), this.database.getName(), pullRequest, describeBacklog());
-        logPuller.pullLogs(pullRequest, operation, subscription, new PullCallback(this));
+        logPuller.fetchMissingStateWithPreference(pullRequest, operation, subscription, new PullCallback(this));
     }
 
     /** Check the log and return {@link ReplicationState#OK} if it has to be applied

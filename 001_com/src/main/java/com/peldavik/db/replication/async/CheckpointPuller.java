@@ -69,7 +69,7 @@ public class CheckpointPuller {
                     device, subscription.getStreamId(), request);
             // The filter ties results to this exact task, so results from a replaced or cancelled
             // task can be recognised.
-            pullScheduler.startPull(request, pullTask, subscription, rpcClient, new OwnTasksFilter(this, subscription, pullTask));
+            pullScheduler.fetchMissingState(request, pullTask, subscription, rpcClient, new OwnTasksFilter(this, subscription, pullTask));
         } catch (ErrorResponseException e) {
             handlePullFailure(subscription, e.getMessage(), false);
         }
@@ -100,7 +100,7 @@ public class CheckpointPuller {
                 // falls through to the default branch and is treated as a failure.
                 assert false; // should not get here
             default:
-                handlePullFailure(subscription, result.getErrorMessage(), false);
+                handlePullFailure(subscription, result.toString(), false);
                 break;
         }
     }
@@ -108,7 +108,7 @@ public class CheckpointPuller {
     /**
      * Every caller passes abort as false, so failures lead to a reset and a retry with backoff.
      */
-    private void handlePullFailure(ReplicationSubscription subscription, String failure, boolean abort) {
+    void handlePullFailure(ReplicationSubscription subscription, String failure, boolean abort) {
         if (abort) {
             Logging.logMessage(3, this, "(d:%s) Aborting pull mode for subscription %s: %s",
                     device, subscription.getStreamId(), failure);

@@ -73,7 +73,7 @@ public class DbChangeStreamManager {
 
     public synchronized void subscribe(ReplicationSubscription subscription) {
         // The connected metric reads 0 until the first LSN arrives on the stream.
-        connectedMetric.setValue(subscription.getMetricQualifier(), 0);
+        connectedMetric.set(subscription.getMetricQualifier(), 0);
 
         ReplicationSubscription old = (ReplicationSubscription) subscriptions.put(subscription.getStreamId(), subscription);
         // Registering the same instance again simply reconnects it; a different instance under the
@@ -86,7 +86,7 @@ public class DbChangeStreamManager {
         }
     }
 
-    private void connectSubscription(ReplicationSubscription subscription, RPC.RPCHeader.ErrorResponse prevFailure) {
+    void connectSubscription(ReplicationSubscription subscription, RPC.RPCHeader.ErrorResponse prevFailure) {
         if (subscription.isTerminated()) {
             Logging.logMessage(6, this, "Aborting subscription because subscription on source " +
                     "database %s with stream %s has already been closed", subscription.getSourceDatabaseName(),
@@ -135,7 +135,7 @@ public class DbChangeStreamManager {
         } else {
             Logging.logMessage(6, this, "Trying to stop non-existing database change stream subscription %s",
                     streamId);
-            callback.notifyFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
+            callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Unable to unsubscribe unknown stream %s", streamId));
         }
     }
@@ -151,7 +151,7 @@ public class DbChangeStreamManager {
         }
     }
 
-    private void handleResponse(ReplicationSubscription subscription, String databaseName, RpcControl rpcControl) {
+    void handleResponse(ReplicationSubscription subscription, String databaseName, RpcControl rpcControl) {
         // Responses that arrive after termination are ignored.
         if (subscription.isTerminated()) {
             return;
@@ -167,7 +167,7 @@ public class DbChangeStreamManager {
                 // A response with an LSN is a progress marker and has no change buffer; otherwise
                 // it carries changes to apply.
                 if (response.hasLsn()) {
-                    connectedMetric.setValue(subscription.getMetricQualifier(), 1);
+                    connectedMetric.set(subscription.getMetricQualifier(), 1);
                     assert rpcResponse.getResponseBuffer() == null;
                     try {
                         subscription.forwardLsn(new LogSequenceNumber(response.getLsn()));
@@ -198,7 +198,7 @@ public class DbChangeStreamManager {
     synchronized void handleFailure(ReplicationSubscription subscription, RPC.RPCHeader.ErrorResponse error, boolean connectFailure) {
         activeDatabases.remove(subscription.getDatabaseName());
         if (subscription.handleStreamError(error, connectFailure)) {
-            connectedMetric.setValue(subscription.getMetricQualifier(), 0);
+            connectedMetric.set(subscription.getMetricQualifier(), 0);
             scheduleResubscribe(subscription, error);
         } else {
             // The stream that failed cannot be resubscribed, so remove its metric.

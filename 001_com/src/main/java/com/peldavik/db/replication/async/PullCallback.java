@@ -20,7 +20,7 @@ class PullCallback extends Callback
     {
         // Pulled logs are handled as a shard task so they never run concurrently with live chunk
         // processing.
-        replicator.taskQueue.lockShard(new PulledLogsTask(this, replicator.database.getName(), (PulledLogs) onSuccessArg));
+        replicator.taskQueue.lockShard(new PulledLogsTask(this, replicator.database.getName(), (FetchedState) onSuccessArg));
     }
 
     @Override

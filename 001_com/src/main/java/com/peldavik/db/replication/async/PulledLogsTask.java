@@ -11,9 +11,9 @@ class PulledLogsTask extends NamedTask
 {
     final PullCallback owner;
 
-    final PulledLogs pulledLogs;
+    final FetchedState pulledLogs;
 
-    PulledLogsTask(PullCallback owner, String name, PulledLogs pulledLogs)
+    PulledLogsTask(PullCallback owner, String name, FetchedState pulledLogs)
     {
         super(name);
         this.owner = owner;

@@ -18,7 +18,7 @@ class ReSubscribeCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onSuccess(Void result) {
+    public void handle(Void result) {
         manager.scheduleResubscribe(subscription, null);
     }
 

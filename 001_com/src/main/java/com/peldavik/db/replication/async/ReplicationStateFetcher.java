@@ -88,7 +88,7 @@ public class ReplicationStateFetcher {
             // not checkpointed yet, and the else branch below is taken.
             final DBREPLICATION.GetStateResponse.CheckpointDescriptor lastCheckpoint = response.getCheckpointsCount() > 0 ? response.getCheckpoints(response.getCheckpointsCount() - 1) : null;
 
-            Checkpoint checkpoint = checkpointStore.getCheckpoint(databaseName);
+            Checkpoint checkpoint = checkpointStore.getLatestCheckpoint(databaseName);
             // A mirror must start from an empty local checkpoint. A nonzero LSN means state
             // already exists, which is reported as a storage error.
             if (checkpoint.getLsn() != LogSequenceNumber.ZERO) {

@@ -43,7 +43,7 @@ public class ReplicationSubscription {
     private final ReplicationStateFetcher replicator;
     private final DatabaseStreamListener notifier;
     private final ReplicaFactory connector;
-    private final SourceVolume sourceVolume;
+    private final MirrorTarget sourceVolume;
     private final CheckpointPolicy checkpointPolicy;
     private final StreamMonitor streamMonitor;
     private final CheckpointWriter checkpointWriter;
@@ -59,7 +59,7 @@ public class ReplicationSubscription {
                                    ReplicaFactory connector,
                                    String databaseName,
                                    CheckpointWriter checkpointWriter,
-                                   SourceVolume sourceVolume,
+                                   MirrorTarget sourceVolume,
                                    DatabaseStreamListener notifier,
                                    CheckpointPolicy checkpointPolicy,
                                    DatabaseSystem databaseManager,
@@ -79,15 +79,15 @@ public class ReplicationSubscription {
         this.listener = listener;
         this.replicator = replicator;
         this.streamMonitor = streamMonitor;
-        this.ackHandler = new RetryTaskVisitor();
+        this.ackHandler = new AbortFlag();
         this.streamId = buildStreamId(volumeName, databaseName, sourceVolume);
         this.metricQualifier = VOLUME_UUID_PREFIX + databaseName;
         state = StreamState.INITIAL;
     }
 
-    static String buildStreamId(String volumeName, String targetDatabase, SourceVolume sourceVolume) {
+    static String buildStreamId(String volumeName, String targetDatabase, MirrorTarget sourceVolume) {
         // For example, source "a", volume "v" and target "t" give "mirror:a>d:v:t".
-        return "mirror:" + sourceVolume.getSourceDatabaseName() + ">d:" + volumeName + ":" + targetDatabase;
+        return "mirror:" + sourceVolume.getVolumeUuid() + ">d:" + volumeName + ":" + targetDatabase;
     }
 
     public String getStreamId() {
@@ -95,7 +95,7 @@ public class ReplicationSubscription {
     }
 
     public String getSourceDatabaseName() {
-        return sourceVolume.getSourceDatabaseName();
+        return sourceVolume.getVolumeUuid();
     }
 
     StreamState getState() {
@@ -150,7 +150,7 @@ public class ReplicationSubscription {
      * The first forwarded LSN moves the stream to STREAM_STARTED. stream must already exist, which
      * startLogStreaming guarantees.
      */
-    public void forwardLsn(LogSequenceNumber lsn) {
+    public void forwardLsn(LogSequenceNumber lsn) throws ErrorResponseException {
         if (state != StreamState.STREAM_STARTED) {
             resetIfIdle();
             setState(StreamState.STREAM_STARTED);
@@ -217,7 +217,7 @@ public class ReplicationSubscription {
                 if (isSubscribe) {
                     Logging.logMessage(4, this,
                             "(d:%s) Could not subscribe for update stream on source database %s for %s: %s", volumeName,
-                            sourceVolume.getSourceDatabaseName(), databaseName, TextFormat.shortDebugString(response));
+                            sourceVolume.getVolumeUuid(), databaseName, TextFormat.shortDebugString(response));
                 } else {
                     Logging.logMessage(7, this,
                             "(d:%s) Could not process asynchronous remote update %s: %s, resubscribing", volumeName, databaseName,
@@ -233,11 +233,11 @@ public class ReplicationSubscription {
     }
 
     // just provide delegates to collaborator
-    public RpcChannel getChannel(long device) {
+    public RpcChannel getChannel(long device) throws ErrorResponseException {
         return sourceVolume.getChannel(device);
     }
 
-    public long getTargetDeviceId() {
+    public long getTargetDeviceId() throws ErrorResponseException {
         return sourceVolume.getTargetDeviceId();
     }
 
@@ -274,7 +274,7 @@ public class ReplicationSubscription {
      * Called only while PULLING_CHECKPOINT is active. A null sourceLsn means the source had no
      * checkpoint, so the local state is written out from scratch instead.
      */
-    public void finishCheckpointPull(LogSequenceNumber sourceLsn) {
+    public void finishCheckpointPull(LogSequenceNumber sourceLsn) throws ErrorResponseException {
         assert getState() == StreamState.PULLING_CHECKPOINT;
 
         if (sourceLsn != null) {
@@ -344,10 +344,10 @@ public class ReplicationSubscription {
     }
 
     public void resetAck() {
-        ackHandler.setAck(null);
+        ackHandler.cancel(null);
     }
 
-    public void subscribe(String volumeName, RPC.RPCHeader.ErrorResponse resubscribeCause, ResponseCallback control) {
+    public void subscribe(String volumeName, RPC.RPCHeader.ErrorResponse resubscribeCause, ResponseCallback control) throws ErrorResponseException {
         // Only one live stream client is allowed. handleStreamError and unsubscribe clear the
         // client before a new subscribe.
         assert serviceClient == null;
@@ -361,7 +361,7 @@ public class ReplicationSubscription {
         serviceClient = new DBREPLICATIONServiceClient(
                 sourceVolume.getChannel(targetDeviceId));
 
-        String db = sourceVolume.getSourceDatabaseName();
+        String db = sourceVolume.getVolumeUuid();
 
         if (resubscribeCause == null) {
             Logging.logMessage(6, this,
@@ -437,7 +437,7 @@ public class ReplicationSubscription {
         status.append(streamId);
         status.append("</td>\n");
         status.append("<td>");
-        status.append(sourceVolume.getSourceDatabaseName());
+        status.append(sourceVolume.getVolumeUuid());
         status.append("</td>\n");
         status.append("<td>");
         try {

@@ -20,7 +20,7 @@ class StreamResponseCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse>
      * Successful processing needs no action; the stream goes on delivering responses.
      */
     @Override
-    public void onSuccess(Void result) {
+    public void handle(Void result) {
         // nothing to do on success
     }
 

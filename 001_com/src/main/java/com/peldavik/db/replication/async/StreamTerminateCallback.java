@@ -22,7 +22,7 @@ class StreamTerminateCallback implements ResponseCallback {
 
     /**
      * Success is reported only if getResponse returns without throwing; an RPC error goes to
-     * notifyFailure with its error response instead.
+     * onFailure with its error response instead.
      */
     @Override
     public void handleResponse(RpcControl control) {
@@ -32,9 +32,9 @@ class StreamTerminateCallback implements ResponseCallback {
                     databaseName, subscription.streamId);
 
             // The termination RPC carries no result, so success is signalled with null.
-            callback.notifySuccess(null);
+            callback.onSuccess(null);
         } catch (PBRPCException e) {
-            callback.notifyFailure(e.getErrorResponse());
+            callback.onFailure(e.getErrorResponse());
         }
 
     }

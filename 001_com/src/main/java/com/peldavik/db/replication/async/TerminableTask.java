@@ -17,7 +17,7 @@ class TerminableTask implements CancellableTask {
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isCancelRequested() {
         return terminated;
     }
 

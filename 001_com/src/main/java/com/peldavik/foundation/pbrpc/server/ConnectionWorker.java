@@ -6,7 +6,7 @@ import com.peldavik.foundation.pbrpc.channel.SocketChannelWrapper;
 import java.util.List;
 
 /**
- * A socket worker of the {@link RpcServer}: a thread that reads the requests of its connections,
+ * A socket worker of the RPC server: a thread that reads the requests of its connections,
  * hands them to the server's {@link RequestDispatcher} and writes the responses back.
  */
 public interface ConnectionWorker {

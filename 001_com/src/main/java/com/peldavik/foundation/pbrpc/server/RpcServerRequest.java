@@ -9,6 +9,7 @@ import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.concurrent.Abortable;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
@@ -32,7 +33,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 
 public class RpcServerRequest extends ExecutionContext implements
-    RpcContext {
+    RpcContext, Abortable {
   private static final RpcStatsMetric stats = new RpcStatsMetric("/rpc",
       "rpc server stats");
 
@@ -389,6 +390,12 @@ public class RpcServerRequest extends ExecutionContext implements
    */
   public RpcConnectionBase getConnection() {
     return connection;
+  }
+
+  /** A request is aborted with its connection. */
+  @Override
+  public boolean isAbortRequested() {
+    return connection.isAbortRequested();
   }
 
   @Override
