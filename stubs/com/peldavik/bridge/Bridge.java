@@ -109,4 +109,65 @@ public final class Bridge {
     public static void shutdownBufferPool() {
         bufferPoolInitialized = false;
     }
+
+    /** Receives the TCP retransmit statistics, one call per remote endpoint, then the end. */
+    public interface NetlinkCallbackInterface {
+        void handleNetlinkStatistics(String remoteIp, int remotePort, int connections, long rtoOne,
+                long rtoTwo, long rtoThree, long rtoFour);
+
+        void endOfNetlinkStatistics();
+    }
+
+    /**
+     * The native call asks the kernel (sock_diag over netlink) for the TCP connections in
+     * retransmission and reports them per remote endpoint. Here the same is read from
+     * /proc/net/tcp and /proc/net/tcp6 (connections whose "retrnsmt" count is above 0) and reported
+     * at once on the calling thread; the four RTO values are not in those files and are 0. False
+     * when neither file can be read.
+     */
+    public static boolean triggerNetlinkStatisticsOnlyRetransmit(NetlinkCallbackInterface callback) {
+        java.util.Map<String, Integer> connections = new java.util.TreeMap<>();
+        boolean read = false;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            java.util.List<String> lines;
+            try {
+                lines = Files.readAllLines(Paths.get(table), StandardCharsets.US_ASCII);
+            } catch (IOException e) {
+                continue;
+            }
+            read = true;
+            for (String line : lines.subList(Math.min(1, lines.size()), lines.size())) {
+                String[] fields = line.trim().split("\\s+");
+                // sl local_address rem_address st tx_queue:rx_queue tr:tm->when retrnsmt ...
+                if (fields.length > 6 && Long.parseLong(fields[6], 16) > 0) {
+                    connections.merge(fields[2], 1, Integer::sum);
+                }
+            }
+        }
+        if (!read) {
+            return false;
+        }
+        for (java.util.Map.Entry<String, Integer> endpoint : connections.entrySet()) {
+            String[] address = endpoint.getKey().split(":");
+            callback.handleNetlinkStatistics(decodeProcAddress(address[0]), Integer.parseInt(address[1], 16),
+                    endpoint.getValue(), 0, 0, 0, 0);
+        }
+        callback.endOfNetlinkStatistics();
+        return true;
+    }
+
+    /** An address of /proc/net/tcp{,6}: hex 32-bit words in host (little endian) byte order. */
+    private static String decodeProcAddress(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int word = 0; word < bytes.length / 4; word++) {
+            for (int i = 0; i < 4; i++) {
+                bytes[word * 4 + i] = (byte) Integer.parseInt(hex.substring(word * 8 + (3 - i) * 2, word * 8 + (3 - i) * 2 + 2), 16);
+            }
+        }
+        try {
+            return java.net.InetAddress.getByAddress(bytes).getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            return hex;
+        }
+    }
 }

@@ -109,7 +109,7 @@ abstract class AbstractSensor extends SensorInstance implements EvalConsumer {
         }
         if (monitor != null) {
             assert qualifier != null;
-            monitor.update(qualifier, getViolations());
+            monitor.onRulesChanged(qualifier, getViolations());
         }
     }
 

@@ -19,7 +19,7 @@ class AsyncReplicationDisconnectedSensor extends AbstractSensor {
     // Once a volume's report is older than the client offline timeout, its age value no longer
     // shows it as connected.
     ValueFilter connectedCount = new MetricAge(
-        store.getMetric("/async_replication/volume/connected", VOLUME_UUID_PARAM),
+        store.select("/async_replication/volume/connected", VOLUME_UUID_PARAM),
         MetricsRegistrar.CLIENT_OFFLINE_TIMEOUT.getInMs());
     // Fires when the aged connected value equals zero.
     registerExpression(new Comparison(connectedCount, DoubleConstant2.ZERO, ComparisonOp.EQUAL));

@@ -22,7 +22,7 @@ class ClockSyncSensor extends AbstractSensor {
 
     // The absolute value makes the check cover clocks that run ahead as well as behind.
     final ValueFilter largeDrift =
-        new Comparison(new UnaryArithmeticOperator(store.getMetric("/timesync/current_drift",
+        new Comparison(new UnaryArithmeticOperator(store.select("/timesync/current_drift",
             SERVICE_UUID_PARAM),
             UnaryArithmeticType.ABS),
             new DoubleConstant2(ClockSyncSensorType.MAX_LOCAL_GLOBAL_DIFF.getInMs()),
@@ -30,7 +30,7 @@ class ClockSyncSensor extends AbstractSensor {
 
     // Client services are left out of the drift check.
     final ValueFilter regOnly =
-        MetricFilter.matchesNone(store.getMetric("/registry/service/type",
+        MetricFilter.matchesNone(store.select("/registry/service/type",
                 SERVICE_UUID_PARAM),
             new String[]{"CLIENT"});
     // Joined per service UUID, so drift and type must belong to the same service.

@@ -17,7 +17,7 @@ class DeprecatedPresetSensor extends AbstractSensor {
     Preconditions.checkArgument(params.isEmpty());
     // A value of exactly 1.0 flags a rule as using a deprecated preset; any other value does not
     // count.
-    ValueFilter metric = new Comparison(store.getMetric(PolicyRuleStore.DEPRECATED_PRESET_METRIC.getName(),
+    ValueFilter metric = new Comparison(store.select(PolicyRuleStore.DEPRECATED_PRESET_METRIC.getName(),
         "policy-rule", "preset"), new DoubleConstant2(1.0), ComparisonOp.EQUAL);
     // The value must stay at 1 for the configured timeout to trigger the alert.
     registerExpression(new MetricAge(metric, DeprecatedPresetSensorType.DEPRECATED_PRESET_TIMEOUT.getInMs()));

@@ -1,7 +1,6 @@
 package com.peldavik.alerts2;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.health.values.AnyOperator;
 import com.peldavik.health.values.ArithmeticOp;
 import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
@@ -45,9 +44,9 @@ class DeviceUnavailableTooLong extends AbstractSensor {
         // GREATER means a device unavailable for exactly the threshold does not fire yet.
         final Comparison immediateAvailabilityExpression = new Comparison(timestampInMs,
                 new DoubleConstant2(thresholdInMs), ComparisonOp.GREATER);
-        // AnyOperator combines the per-device results keyed on "device-id", collapsing the extra
+        // Reducing per "device-id" keeps each device that passes once, collapsing the extra
         // "device-type" and "service-uuid" attributes.
-        final AnyOperator allAvailabilityExpression = new AnyOperator(new CompositeCondition(onlineDevice,
+        final DaysRemaining allAvailabilityExpression = new DaysRemaining(new CompositeCondition(onlineDevice,
                 immediateAvailabilityExpression, "device-id", ConditionOperator.AND),
                 "device-id");
         registerExpression(allAvailabilityExpression);

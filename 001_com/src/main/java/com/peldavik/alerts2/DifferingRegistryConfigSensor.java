@@ -27,6 +27,6 @@ class DifferingRegistryConfigSensor extends AbstractSensor {
     // Raises the alert for every service whose reported address differs from the local one.
     registerExpression(
         MetricFilter.matchesNone(
-            store.getMetric("/service/registry_address", SERVICE_UUID_PARAM), registryAddress));
+            store.select("/service/registry_address", SERVICE_UUID_PARAM), registryAddress));
   }
 }

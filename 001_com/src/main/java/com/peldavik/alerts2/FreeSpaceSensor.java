@@ -23,12 +23,12 @@ class FreeSpaceSensor extends AbstractSensor {
     // A value of zero is excluded, so services reporting no free space never trigger this alert.
     ValueFilter isAboveZero =
         new Comparison(
-            store.getMetric("/service/freespace", SERVICE_UUID_PARAM),
+            store.select("/service/freespace", SERVICE_UUID_PARAM),
             DoubleConstant2.ZERO,
             ComparisonOp.GREATER);
     ValueFilter isBelowLimit =
         new Comparison(
-            store.getMetric("/service/freespace", SERVICE_UUID_PARAM),
+            store.select("/service/freespace", SERVICE_UUID_PARAM),
             new DoubleConstant2(freeSpaceThresholdInBytes),
             ComparisonOp.SMALLER);
     // Both conditions must hold for the same service UUID, so free space has to be strictly

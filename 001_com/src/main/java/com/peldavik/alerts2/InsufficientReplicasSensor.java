@@ -27,12 +27,12 @@ class InsufficientReplicasSensor extends AbstractSensor {
     // alert.
     ValueFilter countIsGreaterThanZero =
         new Comparison(
-            store.getMetric("/registry/replica_count", SERVICE_UUID_PARAM),
+            store.select("/registry/replica_count", SERVICE_UUID_PARAM),
             DoubleConstant2.ZERO,
             ComparisonOp.GREATER);
     ValueFilter countIsSmallerThanRequired =
         new Comparison(
-            store.getMetric("/registry/replica_count", SERVICE_UUID_PARAM),
+            store.select("/registry/replica_count", SERVICE_UUID_PARAM),
             new DoubleConstant2(requiredNumReplicas),
             ComparisonOp.SMALLER);
     // Both conditions are joined per service UUID, so they must hold for the same service.

@@ -19,7 +19,7 @@ class OldReleaseSensor extends AbstractSensor {
     // Any value above zero on the old-release metric counts, despite the name.
     final ValueFilter errorIsOne =
         new Comparison(
-            store.getMetric("/licensing/old_release", "service-uuid"),
+            store.select("/licensing/old_release", "service-uuid"),
             DoubleConstant2.ZERO,
             ComparisonOp.GREATER);
     registerExpression(errorIsOne);

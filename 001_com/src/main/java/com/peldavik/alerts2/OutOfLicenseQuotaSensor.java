@@ -26,7 +26,7 @@ class OutOfLicenseQuotaSensor extends AbstractSensor {
 
     ValueFilter measurementAge =
         new MetricAge(
-            registry.getMetric("/quota/out_of_license_quota", "quota-unit"),
+            registry.select("/quota/out_of_license_quota", "quota-unit"),
             QUOTA_MEASUREMENT_TIMEOUT_MS);
     // An age above zero means a recent report exists for that label set.
     registerExpression(

@@ -24,7 +24,7 @@ class OutOfQuotaSensor extends AbstractSensor {
     // These labels must stay in step with the placeholders of the type's message.
     ValueFilter measurementAge =
         new MetricAge(
-            registry.getMetric("/quota/out_of_quota",
+            registry.select("/quota/out_of_quota",
                 "quota-entity-type",
                 "quota-entity-id",
                 "quota-entity-tenant-id",

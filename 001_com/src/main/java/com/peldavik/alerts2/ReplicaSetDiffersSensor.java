@@ -18,7 +18,7 @@ class ReplicaSetDiffersSensor extends AbstractSensor {
     super(type, store, params);
     Preconditions.checkArgument(params.isEmpty());
     final ValueFilter differsFromHostCfg = new Comparison(
-            store.getMetric("/registry/replication/differs_from_hostcfg", HOSTNAME_PARAM),
+            store.select("/registry/replication/differs_from_hostcfg", HOSTNAME_PARAM),
             DoubleConstant2.ZERO, ComparisonOp.GREATER);
     registerExpression(differsFromHostCfg);
   }

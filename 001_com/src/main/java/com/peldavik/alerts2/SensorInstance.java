@@ -1,7 +1,7 @@
 package com.peldavik.alerts2;
 
 import com.google.common.collect.ImmutableList;
-import com.peldavik.health.monitor.AlertMonitor;
+import com.peldavik.alerting.rules.RuleChangeListener;
 import com.peldavik.proto.AUTOMATION;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public abstract class SensorInstance {
   protected static final String[] DEVICE_AND_DB_PARAMS = {DEVICE_ID_PARAM, DB_PARAM};
 
   protected final SensorType type;
-  protected AlertMonitor monitor = null;
+  protected RuleChangeListener monitor = null;
 
   private final List<String> params;
 
@@ -40,7 +40,7 @@ public abstract class SensorInstance {
     this.params = params;
   }
 
-  public void setMonitor(AlertMonitor monitor) {
+  public void setMonitor(RuleChangeListener monitor) {
     this.monitor = monitor;
   }
 

@@ -18,7 +18,7 @@ class VolumeSensor extends AbstractSensor {
     // not alert.
     registerExpression(
         new Comparison(
-            store.getMetric(TooManyCheckpointsRule.METRIC.getName(), DEVICE_AND_DB_PARAMS),
+            store.select(TooManyCheckpointsRule.METRIC.getName(), DEVICE_AND_DB_PARAMS),
             new DoubleConstant2(1.0),
             ComparisonOp.GREATER));
   }

@@ -34,7 +34,7 @@ import com.peldavik.foundation.json.rpc.JsonRpcRegistry;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.foundation.pbrpc.server.RequestHistory;
 import com.peldavik.health.HostMetricsCollector;
-import com.peldavik.health.HttpMetricsHandler;
+import com.peldavik.health.JettyMetricsUpdater;
 import com.peldavik.health.ServiceInfoComponent;
 import com.peldavik.metrics.MetricsSource;
 import com.peldavik.http.HttpClient2;
@@ -148,7 +148,7 @@ public class ApiService {
     private final ScheduledExecutorService subscriptionExecutor;
     private final SubscriptionManagerImpl subscriptionManager;
     private final HostMetricsCollector metricsPusher;
-    private final HttpMetricsHandler httpMetricsHandler;
+    private final JettyMetricsUpdater httpMetricsHandler;
     private final DebugStatusComponent debugStatusComponent;
     private final RequestHistory rpcSerializer;
     private final HealthPage healthComponent;
@@ -268,7 +268,7 @@ public class ApiService {
                 new SubscriptionManagerImpl(
                         config.getUUID().toString(),
                         subscriptionExecutor,
-                        clientFactory.createClient(RetryOptions.RetryBehavior.INFINITELY));
+                        clientFactory.createConfigurationClient(RetryOptions.RetryBehavior.INFINITELY));
         // Lets the authorization policy receive configuration updates after start, in addition to
         // the networks set above.
         subscriptionManager.addSubscriber(authorizationPolicy);
@@ -327,7 +327,7 @@ public class ApiService {
         } else {
             jettyServer.insertHandler(statisticsHandler);
         }
-        httpMetricsHandler = new HttpMetricsHandler(metricsRegistry, statisticsHandler, connectionStatistics);
+        httpMetricsHandler = new JettyMetricsUpdater(metricsRegistry, statisticsHandler, connectionStatistics);
 
         // Must run after every field it reads has been assigned; see createStatusServer.
         statusServer = createStatusServer();
@@ -431,7 +431,7 @@ public class ApiService {
         subscriptionManager.start();
         // The endpoint argument may be null when no valid API port is configured.
         ServiceRegistrar.registerWithEndpoint(
-                clientFactory.createDefaultClient(),
+                clientFactory.createClient(),
                 config,
                 createNetworkEndpoint(config),
                 false,
@@ -448,7 +448,7 @@ public class ApiService {
     public void shutdown() {
         try {
             Logging.logMessage(6, this, "Shutting down API service");
-            ServiceRegistrar.deregister(new RegistryClientFactory(channelFactory).createDefaultClient(), config);
+            ServiceRegistrar.deregister(new RegistryClientFactory(channelFactory).createClient(), config);
             subscriptionExecutor.shutdown();
             statusServerComponent.shutdown();
             httpMetricsHandler.shutdown();

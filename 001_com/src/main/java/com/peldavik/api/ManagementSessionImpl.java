@@ -460,7 +460,7 @@ class ManagementSessionImpl implements ManagementSession {
     this.keystoreClient =
         registryClientFactory.createKeystoreClient(interactiveRetryBehavior);
     this.networkTestClient =
-        registryClientFactory.createNetworkTestClient(interactiveRetryBehavior);
+        registryClientFactory.createNetworkTestMgmtClient(interactiveRetryBehavior);
     this.userMgmtClient =
         registryClientFactory.createUserMgmtClient(interactiveRetryBehavior);
     this.eventDispatcher =
@@ -1012,7 +1012,7 @@ class ManagementSessionImpl implements ManagementSession {
         try {
             for (DIRVOLUMES.VolumeMappingInfo volumeMappingInfo : new RegistryClientFactory(
                     rpcChannel.getChannelFactory(registryTargetList))
-                    .createClient(RetryOptions.RetryBehavior.INTERACTIVE)
+                    .createVolumesClient(RetryOptions.RetryBehavior.INTERACTIVE)
                     .getVolumeMappingInfos(DIRVOLUMES.GetVolumeMappingInfosRequest.newBuilder()
                             .setIncludeMirrored(false).build())
                     .getVolumeMappingInfoList()) {

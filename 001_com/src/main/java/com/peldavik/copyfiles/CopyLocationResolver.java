@@ -45,7 +45,7 @@ class CopyLocationResolver extends Callback<ExternalStorageLocation, Object> {
     // tagged with the location ID.
     if (result.getDeleted()) {
       CopyScheduler.deletedLocationAccessMetric.counter(
-          "external-location-id=" + result.getId()).record();
+          "external-location-id=" + result.getId()).increment();
     }
 
     // Byte accessors copy the fields without a UTF-8 round trip, and the object or blob name comes

@@ -57,7 +57,7 @@ import com.peldavik.data.dispatch.ObjectLoader;
 import com.peldavik.data.dispatch.ObjectLoaderImpl;
 import com.peldavik.data.dispatch.ObjectLoaderStatusPage;
 import com.peldavik.data.replication4.DataPolicy;
-import com.peldavik.flease.FleaseSender;
+import com.peldavik.flease.FleaseRequestFactory;
 import com.peldavik.flease.FleaseStage;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.Clock;
@@ -129,7 +129,7 @@ import com.peldavik.statusserver.DeviceStatusRegistry;
 import com.peldavik.statusserver.HealthPage;
 import com.peldavik.statusserver.InternalQueuesPage;
 import com.peldavik.statusserver.JsonStatusComponent;
-import com.peldavik.statusserver.KernelLogStatusComponent;
+import com.peldavik.statusserver.KernelLogPage;
 import com.peldavik.statusserver.LogStatusComponent;
 import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.MetricsPage;
@@ -240,7 +240,7 @@ public class DataService2 {
     private final KernelLogMonitor kernelLogMonitor;
     private final WatchdogRegistry watchdogRegistry;
     private final FleaseStage fleaseThread;
-    private final FleaseSender fleaseSender;
+    private final FleaseRequestFactory fleaseSender;
     private final Thread fleaseUdpThread;
     private final GcMetricsThread gcMetricsThread;
     private final ExecutorService objectLoaderExecutor;
@@ -315,7 +315,7 @@ public class DataService2 {
         this.registryClient = new RegistryClientFactory(channelFactory);
         // The global clock follows the registry's time from here on, so anything built after this
         // line that reads Clock uses registry time.
-        Clock.initialize(new GlobalTimeSource(registryClient.getClient()),
+        Clock.initialize(new GlobalTimeSource(registryClient.getTimeClient()),
                 configuration.getRemoteTimeSync());
         this.serviceClientFactory = new ServiceClientFactory(channelFactory);
         this.dataPolicy = new DataPolicy(serviceClientFactory);
@@ -365,7 +365,7 @@ public class DataService2 {
         registryExecutor = DeviceInspector.createExecutor("D");
         deviceInspector = new DeviceInspector(deviceRegistry,
             configuration.getHostName(), registry,
-                this.registryClient.createRetryingClient(
+                this.registryClient.createHealthManagerClient(
                         RetryOptions.RetryBehavior.INTERACTIVE),
                         registryExecutor);
         sharedSecretExecutor = Executors.newSingleThreadScheduledExecutor(
@@ -515,7 +515,7 @@ public class DataService2 {
         this.subscriptionManager = new SubscriptionManagerImpl(
         		configuration.getUUID().toString(),
         		subscriptionExecutor,
-        		registryClient.createSubscriptionClient(RetryOptions.RetryBehavior.INFINITELY));
+        		registryClient.createConfigurationClient(RetryOptions.RetryBehavior.INFINITELY));
         subscriptionManager.addSubscriber(authorizationPolicy);
         
         // host+smart monitor
@@ -740,7 +740,7 @@ public class DataService2 {
 
         statusServer.registerModule(new CopyStatusComponent(dataBridge));
         statusServer.registerModule(new RdmaStatusComponent(rdmaTransport));
-        statusServer.registerModule(new KernelLogStatusComponent(kernelLogMonitor));
+        statusServer.registerModule(new KernelLogPage(kernelLogMonitor));
     }
 
     /**

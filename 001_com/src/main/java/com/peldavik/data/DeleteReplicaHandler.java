@@ -24,7 +24,7 @@ class DeleteReplicaHandler extends Callback {
     }
 
     public void onDeleteFailed(RPC.RPCHeader.ErrorResponse error) {
-        service.deleteReplicaTimer.recordFailure();
+        service.deleteReplicaTimer.decrement();
         rpc.sendErrorResponse(error);
         callback.stop();
     }

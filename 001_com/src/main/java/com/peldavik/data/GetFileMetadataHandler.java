@@ -44,7 +44,7 @@ class GetFileMetadataHandler extends ResponseSink {
 
     @Override
     public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy executionPolicy) {
-        service.getMetadataTimer.recordFailure();
+        service.getMetadataTimer.decrement();
         rpc.sendErrorResponse(error);
         callback.stop();
     }

@@ -22,7 +22,7 @@ class RepairObjectHandler extends Callback {
 
     public void onRepairFailed(RPC.RPCHeader.ErrorResponse error) {
         owner.closeable.close();
-        owner.service.repairObjectTimer.recordFailure();
+        owner.service.repairObjectTimer.decrement();
         owner.rpc.sendErrorResponse(error);
         owner.callback.stop();
     }

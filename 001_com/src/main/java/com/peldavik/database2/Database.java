@@ -14,6 +14,7 @@ import com.peldavik.database.RetentionManager;
 import com.peldavik.database.RetentionPolicy;
 import com.peldavik.database.log.replica.DatabaseListener;
 import com.peldavik.database.store.IndexComponent;
+import com.peldavik.database.kv.ByteComparators;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.checkpoint.Checkpoint;
 import com.peldavik.checkpoint.CheckpointQueue;
@@ -368,21 +369,21 @@ public class Database implements ReplicaManager {
 
     @Override
     public LogIterator
-    createLogSegmentIterator(LogSequenceNumber switchLsn) {
+    prepareReplicas(LogSequenceNumber switchLsn) {
         return logManager.createLogSegmentIterator(databaseName, switchLsn);
     }
 
     @Override
-    public void applyUpdate(LogSequenceNumber firstLsnToApply, UpdateVisitor visitor)
+    public void replicate(LogSequenceNumber firstLsnToApply, UpdateVisitor visitor)
             throws com.peldavik.foundation.ErrorResponseException {
         // The iterator is closed even when applying updates fails.
-        try (LogIterator segmentReader = createLogSegmentIterator(firstLsnToApply)) {
+        try (LogIterator segmentReader = prepareReplicas(firstLsnToApply)) {
             segmentReader.applyUpdates(visitor);
         }
     }
 
     @Override
-    public void registerLogListener(LogEntryListener listener) {
+    public void registerDevice(LogEntryListener listener) {
         getLog().register(listener);
     }
 
@@ -391,7 +392,7 @@ public class Database implements ReplicaManager {
      * is a no-op for callers.
      */
     @Override
-    public void unregisterLogListener(LogEntryListener listener) {
+    public void unregisterDevice(LogEntryListener listener) {
         try {
             getLog().unregister(listener);
         } catch (com.peldavik.foundation.ErrorResponseException e) {
@@ -418,11 +419,11 @@ public class Database implements ReplicaManager {
         for (IndexComponent customIndex : customIndexes) {
             int[] indexIds = customIndex.getIndexIds();
             for (int indexId : indexIds) {
-                indexes.addIndex(indexId);
+                indexes.reserveIndex(indexId);
             }
         }
         this.indexes = indexes;
-        indexes.getSequenceLock().open();
+        indexes.getLockTable().open();
         log.execute(new LogInitTask(databaseName));
         loadCustomIndexes(this.indexes);
     }
@@ -533,7 +534,7 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public ErrorClassifier createTransaction(IsolationLevel isolation,
+    public ErrorClassifier connect(IsolationLevel isolation,
                                          Callback transactionCallback) {
         ErrorClassifier transaction = ErrorClassifier.create(this, isolation, transactionCallback);
         // The counter holds the transaction's hash code, not a count; prepareRead uses it modulo
@@ -697,7 +698,7 @@ public class Database implements ReplicaManager {
             internalError(ErrorResponses.internalError("Invalid barrier stamp " + stamp
                     + " detected while applying " + versionRecord + ": " + barrier));
         }
-        indexes.applyRecord(versionRecord);
+        indexes.applyEntry(versionRecord);
     }
 
     @Override
@@ -770,7 +771,7 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public DirectoryTreeIterator query(int indexId, LogSequenceNumber lsn, byte[] startRange,
+    public DirectoryTreeIterator queryWithFlags(int indexId, LogSequenceNumber lsn, byte[] startRange,
                                    boolean startInclusive, byte[] endRange, boolean endInclusive,
                                    boolean reverse) {
         return queryWithFlagsAndCallback(indexId, lsn, startRange, startInclusive, endRange, endInclusive,
@@ -881,7 +882,7 @@ public class Database implements ReplicaManager {
                                         byte[] cursor,
                                         byte[] prefix,
                                         boolean reverse) {
-        byte[][] range = indexes.getIndex(indexId).prefixRange(cursor);
+        byte[][] range = indexes.getBlockFormat(indexId).prefixRange(cursor);
 
         if (prefix != null && prefix.length != 0) {
             Preconditions.checkArgument(
@@ -909,7 +910,7 @@ public class Database implements ReplicaManager {
                                             byte[] prefix,
                                             boolean reverse,
                                             Message queryCallback) {
-        byte[][] range = indexes.getIndex(indexId).prefixRange(cursor);
+        byte[][] range = indexes.getBlockFormat(indexId).prefixRange(cursor);
 
         if (prefix != null && prefix.length != 0) {
             Preconditions.checkArgument(
@@ -1424,8 +1425,9 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public DatabaseSnapshot getPartition(int partitionId) {
-        return indexes.getIndex(partitionId).snapshot();
+    public IndexOrder getPartition(int partitionId) {
+        return indexes.getBlockFormat(partitionId) == ByteComparators.LEXICOGRAPHIC
+                ? IndexOrder.UNSIGNED : IndexOrder.SIGNED;
     }
 
     @Override
@@ -2160,7 +2162,7 @@ public class Database implements ReplicaManager {
         // A create at (1,2) implies the epoch began at (1,1) with no previous epoch.
         if (createEntry.getLsn().equals(
                 new LogSequenceNumber(1, 2))) {
-            indexes.setEpoch(
+            indexes.setEpochChange(
                     new LogSequenceNumber(1, 1),
                     new LogSequenceNumber(0, 0));
         }
@@ -2193,7 +2195,7 @@ public class Database implements ReplicaManager {
             throws com.peldavik.foundation.ErrorResponseException {
         assert this.databaseName.equals(epochChangeEntry.getDatabaseId());
         if (indexes != null) {
-            indexes.setEpoch(epochChangeEntry.getLsn(),
+            indexes.setEpochChange(epochChangeEntry.getLsn(),
                     epochChangeEntry.getPreviousEpochLsn());
         } else if (epochChangeEntry.getLsn().getEpochNo() != 1) {
             throw new com.peldavik.foundation.ErrorResponseException(
@@ -2285,7 +2287,7 @@ public class Database implements ReplicaManager {
                     "Attempting to process log entry " + entry.getEntryId() +
                             " for non-existing database.");
         }
-        indexes.setComparator(entry.getComparator());
+        indexes.addComparator(entry.getComparator());
     }
 
     /**
@@ -2664,8 +2666,8 @@ public class Database implements ReplicaManager {
     }
 
     @Override
-    public SequenceLock getStore() {
-        return indexes.getSequenceLock();
+    public ReferenceTracker getStore() {
+        return indexes.getLockTable();
     }
 
     public void setLastCheckpointTimestamp(long lastCheckpointTimestamp) {

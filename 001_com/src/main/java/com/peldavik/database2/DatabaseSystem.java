@@ -138,6 +138,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
      * still creates the map entry as a side effect of getEntry.
      */
     @Override
+    @SneakyThrows
     public ReplicaManager findDatabase(String target) {
         Database db = getEntry(target);
         switch (db.getState()) {
@@ -206,7 +207,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     }
 
     @SneakyThrows
-    public Database getEntry(String name) {
+    public Database getEntry(String name) throws ErrorResponseException {
         checkInitialized();
 
         // A one-element array lets the map's loader report back whether this call created the
@@ -291,6 +292,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     }
 
     @Override
+    @SneakyThrows
     public ReplicaManager createReplicatedDatabase(String target, ReplicaSet replicaSet,
                                                    List<RPC.ReplicaStatus> initialStates,
                                                    IndexRecord2... preAllocate) {

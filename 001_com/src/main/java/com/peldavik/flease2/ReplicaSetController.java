@@ -325,7 +325,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
       }
       // The primary recorded in the state wins over the event source when it is non-empty.
       DeviceId primaryId = (DeviceId) source;
-      String knownPrimary = replicaSetState.getState().getPrimary();
+      String knownPrimary = replicaSetState.getState().getLeaseDeviceId();
       if (knownPrimary != null && !knownPrimary.isEmpty()) {
         primaryId = deviceRegistry.createReplica(knownPrimary);
       }

@@ -147,7 +147,7 @@ public class GcMetricsThread extends Thread {
                     "gc_metrics.pct_window must be a multiple of gc_metrics.sample_interval_gc"));
         }
         runtimeMax.set(Runtime.getRuntime().maxMemory());
-        defaultCharset.report(Charset.defaultCharset().displayName());
+        defaultCharset.set(Charset.defaultCharset().displayName());
     }
 
     @Override
@@ -208,7 +208,7 @@ public class GcMetricsThread extends Thread {
                         // 600 ms of GC over a 60000 ms window records 0.01. The divisor is never
                         // zero, since the window only closes after samplesPerWindow GC samples,
                         // each at least sampleIntervalGc apart.
-                        gcPercentage.record(((double) (gcTimeTotal - gcWindowStartGcTime))
+                        gcPercentage.set(((double) (gcTimeTotal - gcWindowStartGcTime))
                                 / (current - gcWindowStartTime));
                         gcWindowStartTime = current;
                         gcWindowStartGcTime = gcTimeTotal;
@@ -248,14 +248,14 @@ public class GcMetricsThread extends Thread {
                     BufferPoolMXBean pool = (BufferPoolMXBean) bp;
                     String tags = Tags.normalize("name=" + pool.getName());
                     final long memUsed =  pool.getMemoryUsed();
-                    poolUsed.record(tags, memUsed);
+                    poolUsed.set(tags, memUsed);
                     // Per-pool maximum keyed by the normalized tags. The comparison relies on
                     // get(tags) returning a value below any real usage for a pool that has not
                     // been recorded yet.
                     if (memUsed > poolUsedMax.get(tags)) {
-                        poolUsedMax.record(tags, memUsed);
+                        poolUsedMax.set(tags, memUsed);
                     }
-                    poolTotal.record(tags, pool.getTotalCapacity());
+                    poolTotal.set(tags, pool.getTotalCapacity());
                 }
                 memorySampleTime = current;
             }

@@ -82,22 +82,22 @@ public class JettyMetricsUpdater {
         this.statisticsHandler = statisticsHandler;
         this.connectionStatistics = connectionStatistics;
 
-        requestsTotal = REQUEST_COUNT.withLabel("type=total");
-        requestsActive = REQUEST_COUNT.withLabel("type=active");
-        requestsMaxActive = REQUEST_COUNT.withLabel("type=maxActive");
-        requestsTimedOut = REQUEST_COUNT.withLabel("type=timedout_async");
+        requestsTotal = REQUEST_COUNT.counter("type=total");
+        requestsActive = REQUEST_COUNT.counter("type=active");
+        requestsMaxActive = REQUEST_COUNT.counter("type=maxActive");
+        requestsTimedOut = REQUEST_COUNT.counter("type=timedout_async");
 
-        requestDurationStdDev = REQUEST_DURATION.withLabel("type=stdDev");
-        requestDurationMean = REQUEST_DURATION.withLabel("type=mean");
-        requestDurationMax = REQUEST_DURATION.withLabel("type=max");
+        requestDurationStdDev = REQUEST_DURATION.counter("type=stdDev");
+        requestDurationMean = REQUEST_DURATION.counter("type=mean");
+        requestDurationMax = REQUEST_DURATION.counter("type=max");
 
-        connectionsTotal = CONNECTION_COUNT.withLabel("type=total");
-        connectionsActive = CONNECTION_COUNT.withLabel("type=active");
-        connectionsMaxActive = CONNECTION_COUNT.withLabel("type=maxActive");
+        connectionsTotal = CONNECTION_COUNT.counter("type=total");
+        connectionsActive = CONNECTION_COUNT.counter("type=active");
+        connectionsMaxActive = CONNECTION_COUNT.counter("type=maxActive");
 
-        connectionDurationStdDev = CONNECTION_DURATION.withLabel("type=stdDev");
-        connectionDurationMean = CONNECTION_DURATION.withLabel("type=mean");
-        connectionDurationMax = CONNECTION_DURATION.withLabel("type=max");
+        connectionDurationStdDev = CONNECTION_DURATION.counter("type=stdDev");
+        connectionDurationMean = CONNECTION_DURATION.counter("type=mean");
+        connectionDurationMax = CONNECTION_DURATION.counter("type=max");
     }
 
     /** Schedules the periodic update. */

@@ -433,7 +433,7 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
     @Override
     public void onDeviceRemoved(long deviceId) {
         // Reset the metric of the removed device
-        ext4FsErrorCount.setValue(deviceIdPrefix + deviceId, 0.0);
+        ext4FsErrorCount.set(deviceIdPrefix + deviceId, 0.0);
     }
 
     private void updateMultiCounter(String lines, Pattern pattern, Metric multiCounter) {
@@ -453,7 +453,7 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
                 for (Long peldavikDeviceId: deviceIdsByBlockDevice.get(blockDeviceName)) {
                     // A block device shared by several device ids sets the value on each of their
                     // labels.
-                    multiCounter.setValue(deviceIdPrefix+peldavikDeviceId, value);
+                    multiCounter.set(deviceIdPrefix+peldavikDeviceId, value);
                 }
             } else {
                 Logging.logMessage(
@@ -463,7 +463,7 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
                     blockDeviceName, multiCounter.getName());
                 // A block device that is not registered is still recorded, under a block-device
                 // label, so the error stays visible.
-                multiCounter.setValue(
+                multiCounter.set(
                     "block-device=" + blockDeviceName,
                     value);
             }

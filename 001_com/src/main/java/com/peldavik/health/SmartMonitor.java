@@ -215,8 +215,8 @@ public class SmartMonitor {
    * Runs one pass over all devices. A device that fails collection once is skipped by name from
    * then on, and the skipped count is published at the end.
    */
-  void monitorDevices() {
-    for (HardwareDevice device : deviceSource.getDevices()) {
+  void monitorDevices() throws IOException {
+    for (HardwareDevice device : deviceSource.getScannedDevices()) {
       String blockDeviceName = device.getBlockDeviceName();
       if (blockDeviceName == null) {
         // Devices without a block device name are skipped
@@ -276,7 +276,7 @@ public class SmartMonitor {
               } else {
                 // Only records the trigger time and moves the due time on; the test itself is
                 // started elsewhere.
-                selfTestTriggeredTime.record(tags, Clock.currentTimeMillis());
+                selfTestTriggeredTime.set(tags, Clock.currentTimeMillis());
                 // Schedule the next self test
                 lastSelfTestTimes.put(deviceId, nextSelfTestTime());
               }
@@ -286,7 +286,7 @@ public class SmartMonitor {
       }
     }
 
-    devicesWithoutSmartData.record(serviceTags, failedMonitorDevices.size());
+    devicesWithoutSmartData.set(serviceTags, failedMonitorDevices.size());
   }
 
   /**
@@ -314,68 +314,68 @@ public class SmartMonitor {
       return false;
     }
 
-    firmwareVersion.record(tags, ataLog.getFirmwareVersion());
+    firmwareVersion.set(String.join(",", tags), ataLog.getFirmwareVersion());
 
     if (ataLog.getSelfTestError() != null) {
-      selfTestError.record(tags, ataLog.getSelfTestError());
+      selfTestError.set(String.join(",", tags), ataLog.getSelfTestError());
     } else {
       // Clearing removes the event as a whole, with no tags given.
       selfTestError.clear();
     }
 
     if (ataLog.getSmartctlError() != null) {
-      smartctlError.record(tags, ataLog.getSmartctlError());
+      smartctlError.set(String.join(",", tags), ataLog.getSmartctlError());
     } else {
       smartctlError.clear();
     }
-    smartctlExitCode.record(tags, ataLog.getSmartctlExitCode());
+    smartctlExitCode.set(tags, ataLog.getSmartctlExitCode());
 
     Iterator itr = ataLog.getAttributes().entrySet().iterator();
     while (itr.hasNext()) {
       Map.Entry entry = (Map.Entry) itr.next();
       switch ((Integer) entry.getKey()) {
         case 5:
-          reallocatedSectors.record(tags, (Long) entry.getValue());
+          reallocatedSectors.set(tags, (Long) entry.getValue());
           break;
         case 9:
-          powerOnHours.record(tags, (Long) entry.getValue());
+          powerOnHours.set(tags, (Long) entry.getValue());
           break;
 
         case 187:
-          reportedUncorrect.record(tags, (Long) entry.getValue());
+          reportedUncorrect.set(tags, (Long) entry.getValue());
           break;
         case 188:
-          commandTimeout.record(tags, (Long) entry.getValue());
+          commandTimeout.set(tags, (Long) entry.getValue());
           break;
         case 197:
-          pendingSectors.record(tags, (Long) entry.getValue());
+          pendingSectors.set(tags, (Long) entry.getValue());
           break;
         case 198:
-          offlineUncorrectable.record(tags, (Long) entry.getValue());
+          offlineUncorrectable.set(tags, (Long) entry.getValue());
           break;
         case 241:
-          bytesWritten.record(tags, (Long) entry.getValue());
+          bytesWritten.set(tags, (Long) entry.getValue());
           break;
         case 242:
-          bytesRead.record(tags, (Long) entry.getValue());
+          bytesRead.set(tags, (Long) entry.getValue());
           break;
         // These four attribute ids all feed the same wear metric.
         case 177:
         case 231:
         case 232:
         case 233:
-          deviceLifeLeft.record(tags, (Long) entry.getValue());
+          deviceLifeLeft.set(tags, (Long) entry.getValue());
           break;
         case 194:
-          temperature.record(tags, (Long) entry.getValue());
+          temperature.set(tags, (Long) entry.getValue());
           break;
         case 199:
-          crcErrorCount.record(tags, (Long) entry.getValue());
+          crcErrorCount.set(tags, (Long) entry.getValue());
           break;
         // Integer.MAX_VALUE is the key that carries the overall health status, not a SMART
         // attribute id.
         case Integer.MAX_VALUE:
-          healthStatusNotOk.record(tags, (Long) entry.getValue());
+          healthStatusNotOk.set(tags, (Long) entry.getValue());
           break;
       }
     }
@@ -388,11 +388,11 @@ public class SmartMonitor {
    * ids.
    */
   boolean collectNvmeSmart(NvmeSmartLog nvmeLog, String[] tags) {
-    if (!nvmeLog.isSmartSupported()) {
+    if (!nvmeLog.refresh()) {
       return false;
     }
 
-    firmwareVersion.record(tags, nvmeLog.getFirmwareVersion());
+    firmwareVersion.set(String.join(",", tags), nvmeLog.getFirmwareVersion());
 
     Iterator itr = nvmeLog.getAttributes().entrySet().iterator();
     while (itr.hasNext()) {
@@ -417,35 +417,35 @@ public class SmartMonitor {
             }
           }
           // Records an empty message when no known bit is set.
-          criticalWarning.record(tags, messageBuilder.toString());
-          criticalWarningIndicator.record(tags, warning);
+          criticalWarning.set(String.join(",", tags), messageBuilder.toString());
+          criticalWarningIndicator.set(tags, warning);
           break;
         case 23:
-          temperature.record(tags, (Long) entry.getValue());
+          temperature.set(tags, (Long) entry.getValue());
           break;
         case 3:
-          availableSpare.record(tags, (Long) entry.getValue());
+          availableSpare.set(tags, (Long) entry.getValue());
           break;
         case 5:
-          nvmePercentageUsed.record(tags, (Long) entry.getValue());
+          nvmePercentageUsed.set(tags, (Long) entry.getValue());
           break;
         case 12:
-          powerOnHours.record(tags, (Long) entry.getValue());
+          powerOnHours.set(tags, (Long) entry.getValue());
           break;
         case 13:
-          unsafeShutdowns.record(tags, (Long) entry.getValue());
+          unsafeShutdowns.set(tags, (Long) entry.getValue());
           break;
         case 14:
-          mediaErrors.record(tags, (Long) entry.getValue());
+          mediaErrors.set(tags, (Long) entry.getValue());
           break;
 
         case 7:
           // A large unit count times 512,000 can overflow long.
-          bytesWritten.record(tags, (Long) entry.getValue() * nvmeUnitBytes);
+          bytesWritten.set(tags, (Long) entry.getValue() * nvmeUnitBytes);
           break;
 
         case 6:
-          bytesRead.record(tags, (Long) entry.getValue() * nvmeUnitBytes);
+          bytesRead.set(tags, (Long) entry.getValue() * nvmeUnitBytes);
           break;
         case 24:
           thermalTransitionsT1.record(tags, (Long) entry.getValue());

@@ -87,8 +87,8 @@ class TcpRetransmitCollector implements NetlinkCallbackInterface {
     }
 
     // Records all endpoints, including those below the threshold.
-    HostMetricsCollector.tcpRtoCount.record(currentStats);
-    HostMetricsCollector.netlinkRuntime.record(Clock.monotonicMillis() - collectionStartTime);
+    HostMetricsCollector.tcpRtoCount.setValues(currentStats);
+    HostMetricsCollector.netlinkRuntime.set(Clock.monotonicMillis() - collectionStartTime);
 
     // Cleared last so a new collection cannot replace currentStats while it is still being
     // analysed.

@@ -393,26 +393,26 @@ public class MetadataService2 {
                                 .build());
         clientFactory = new RegistryClientFactory(channelFactory);
 
-        DIRVOLUMESServiceClient volumesClient = clientFactory.getVolumesClient();
+        DIRVOLUMESServiceClient volumesClient = clientFactory.createVolumesClient(INFINITELY);
 
         CERTIFICATEServiceClient certificateServiceClient =
-                clientFactory.getCertificateClient();
+                clientFactory.createCertificateClient(INFINITELY);
 
         authorizationCache = new CertificateCache(uuidStr, subscriptionExecutor, certificateServiceClient);
 
         TENANTServiceClient tenantServiceClient =
-                clientFactory.getTenantClient(ONCE_PER_TARGET);
+                clientFactory.createTenantClient(ONCE_PER_TARGET);
 
         KEYSTOREServiceClient keyStoreServiceClient =
-                clientFactory.getKeyStoreClient(INFINITELY);
+                clientFactory.createKeystoreClient(INFINITELY);
         EncryptionService encryption = new EncryptionService(keyStoreServiceClient);
 
         tenantManager = new TenantStream(uuidStr, subscriptionExecutor, tenantServiceClient);
 
-        volumeManager = new VolumeStream(uuidStr, subscriptionExecutor, clientFactory.getVolumeStreamClient(INFINITELY));
+        volumeManager = new VolumeStream(uuidStr, subscriptionExecutor, clientFactory.createVolumesClient(INFINITELY));
 
         certManager =
-                new StreamPolicyRules(uuidStr, subscriptionExecutor, clientFactory.getPolicyRulesClient(INFINITELY));
+                new StreamPolicyRules(uuidStr, subscriptionExecutor, clientFactory.createPoliciesClient(INFINITELY));
 
         keyStoreManager =
                 new S3Exception(uuidStr, subscriptionExecutor, clientFactory.getKeyStoreManagerClient(INFINITELY));
@@ -461,7 +461,7 @@ public class MetadataService2 {
                                 .setUncaughtExceptionHandler(FatalErrorHandler.getHandler())
                                 .setNameFormat("M-devmgr-%d")
                                 .build());
-        DIRREGISTRYServiceClient registryServiceClient = clientFactory.getRegistryClient();
+        DIRREGISTRYServiceClient registryServiceClient = clientFactory.createClient();
 
         DeviceRegistryClient deviceRegistryClient =
                 new DeviceRegistryClient(
@@ -487,7 +487,7 @@ public class MetadataService2 {
                         deviceRegistryClient,
                         config.getHostName(),
                         registryServiceClient,
-                        clientFactory.getDeviceClient(INTERACTIVE),
+                        clientFactory.createHealthManagerClient(INTERACTIVE),
                         registryExecutor);
 
         if (Logging.isInfo()) {
@@ -568,7 +568,7 @@ public class MetadataService2 {
         this.metadataStore =
                 new DeviceStatusRepository(
                         config.getUUID().toString(),
-                        clientFactory.getDeviceStatusClient(ONCE_PER_TARGET),
+                        clientFactory.createRegistryClient(ONCE_PER_TARGET),
                         featureConstraints);
 
         sharedSecretExecutor =
@@ -695,11 +695,11 @@ public class MetadataService2 {
         VolumeAccessController volumeAccess =
                 new VolumeAccessController(tenantManager, authorizationCache, authorizationService);
 
-        QUOTAServiceClient quotaServiceClient = clientFactory.getQuotaClient(ONCE_PER_TARGET);
+        QUOTAServiceClient quotaServiceClient = clientFactory.createQuotaClient(ONCE_PER_TARGET);
         quotaManager = new OutOfQuotaEnforcer(config.getUUID().toString(), subscriptionExecutor, quotaServiceClient);
         quotaClient = new QuotaUsageClient(quotaServiceClient);
         kafkaBridge =
-                new SubscriptionManagerImpl(uuidStr, subscriptionExecutor, clientFactory.getSubscriptionClient(INFINITELY));
+                new SubscriptionManagerImpl(uuidStr, subscriptionExecutor, clientFactory.createConfigurationClient(INFINITELY));
 
         kafkaService =
                 new KafkaChangeStream(
@@ -978,7 +978,7 @@ public class MetadataService2 {
 
         // Registered with the registry before the pbrpc and RDMA transports are started below.
         ServiceRegistrar.register(
-                clientFactory.getRegistryClient(),
+                clientFactory.createClient(),
                 config,
                 true,
                 statusServer.getToken());
@@ -1031,7 +1031,7 @@ public class MetadataService2 {
             // Uses a fresh RegistryClientFactory over the still-open channelFactory. rpcClient is
             // only shut down near the end, so the call can still go out.
             ServiceRegistrar.deregister(
-                    new RegistryClientFactory(channelFactory).getRegistryClient(), config);
+                    new RegistryClientFactory(channelFactory).createClient(), config);
 
             replicationManager.shutdown();
 

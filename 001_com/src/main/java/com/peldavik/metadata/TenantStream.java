@@ -4,7 +4,7 @@ import com.peldavik.proto.TENANT;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessLevel;
 import com.peldavik.common.authorization.Principals;
-import com.peldavik.common.authorization.TenantAuthorizer;
+import com.peldavik.common.authorization.CachedAccessAuthorizer;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metadata.access.VolumeDirectory;
@@ -29,7 +29,7 @@ public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsReq
     private final String streamId;
     private final TENANTServiceClient client;
     private final List<TenantListener> listeners;
-    private final TenantAuthorizer authorizer;
+    private final CachedAccessAuthorizer authorizer;
 
     /**
      * i.e tenant uuid to list of tenant privileges
@@ -49,7 +49,7 @@ public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsReq
         this.streamId = "tenants#" + uuid;
         this.client = client;
         this.listeners = new ArrayList<>();
-        this.authorizer = new TenantAuthorizer();
+        this.authorizer = new CachedAccessAuthorizer();
     }
 
     public void addListener(TenantListener listener) {
@@ -87,9 +87,9 @@ public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsReq
         // A full response replaces the authorizer state, unlike the name and privilege maps, which
         // only merge.
         if (full) { // replace any previous authorization cache
-            authorizer.replaceTenants(response.getTenantList());
+            authorizer.initialize(response.getTenantList());
         } else { // maintain the authorization cache
-            authorizer.updateTenants(response.getTenantList());
+            authorizer.update(response.getTenantList());
         }
 
         for (TenantListener listener : listeners) {
@@ -103,7 +103,7 @@ public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsReq
      * */
     @Override
     public AccessLevel resolveAccess(InetAddress srcIp, ByteString userId, ByteString userDomain) {
-        return authorizer.resolveAccess(srcIp, userId, userDomain);
+        return authorizer.checkAccess(srcIp, userId, userDomain);
     }
 
     /**
@@ -114,7 +114,7 @@ public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsReq
         // Checked only with assertions enabled; before the first response privileges is null and
         // would throw.
         assert hasInitialResponse() : "Missing initial response.";
-        return authorizer.allowedVolumes(srcIp);
+        return authorizer.getAccessibleVolumes(srcIp);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsReq
     }
 
     public Map getTenantAuthorizations() {
-        return authorizer.getAuthorizations();
+        return authorizer.describe();
     }
 
     private static void collectTenants(Collection<TENANT.Tenant> tenants,

@@ -16,4 +16,10 @@ public interface MetricTimer {
    * Stops the timer and records the elapsed microseconds under the given qualifier.
    */
   long stopQualified(String qualifier);
+
+  /**
+   * Drops the running measurement: nothing is recorded.
+   */
+  default void cancel() {
+  }
 }

@@ -49,7 +49,7 @@ public class ComputedMetricProvider implements MetricPool {
         // An optional refresh before reading, so the returned samples reflect current source
         // values.
         if (flusher != null && refresh) {
-            flusher.refresh();
+            flusher.refreshNow();
         }
         final List<Metrics.MetricStream> streams = Lists.newArrayList();
         // Names requested but not found are logged; entries are removed as metrics are emitted.

@@ -284,7 +284,7 @@ public class RegistryService2 {
 
         deviceCheckExecutor = DeviceInspector.createExecutor("R");
         tableRegistrar = new DeviceInspector(deviceRegistryClient, config.getHostName(), registryServiceClient,
-                clientFactory.createDeviceClient(RetryOptions.RetryBehavior.INTERACTIVE), deviceCheckExecutor);
+                clientFactory.createHealthManagerClient(RetryOptions.RetryBehavior.INTERACTIVE), deviceCheckExecutor);
 
         primaryChangeExecutor =
                 Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setUncaughtExceptionHandler(
@@ -321,7 +321,7 @@ public class RegistryService2 {
         subsExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setUncaughtExceptionHandler(
                 FatalErrorHandler.getHandler()).setNameFormat("R-subs-%d").build());
         configSubscriber = new SubscriptionManagerImpl(config.getUUID().toString(), subsExecutor,
-                clientFactory.createSubscriptionClient(RetryOptions.RetryBehavior.INFINITELY));
+                clientFactory.createConfigurationClient(RetryOptions.RetryBehavior.INFINITELY));
         tableSubscriber = new TableSubscriber(config.getUUID().toString(), subsExecutor,
                 clientFactory.createTableClient(RetryOptions.RetryBehavior.INFINITELY));
 

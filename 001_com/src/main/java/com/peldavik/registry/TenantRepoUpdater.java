@@ -6,7 +6,7 @@ import com.peldavik.proto.TENANTDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessLevel;
 import com.peldavik.common.authorization.AccessVerifier;
-import com.peldavik.common.authorization.TenantRepository;
+import com.peldavik.common.authorization.CachedAccessAuthorizer;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
@@ -27,11 +27,11 @@ public class TenantRepoUpdater implements AccessVerifier, DatabaseListener {
     /**
      * Holds the tenant data used by isAccessAllowed; only filled while this node is primary.
      */
-    private final TenantRepository accessChecker;
+    private final CachedAccessAuthorizer accessChecker;
     private TenantConfigManager tenantDatabase;
 
     public TenantRepoUpdater() {
-        this.accessChecker = new TenantRepository();
+        this.accessChecker = new CachedAccessAuthorizer();
     }
 
     /**
@@ -57,7 +57,7 @@ public class TenantRepoUpdater implements AccessVerifier, DatabaseListener {
                     tenants.add(S3Response.toTenant(tenantConfig));
                 }
                 // If loading fails the repository keeps its previous content.
-                accessChecker.setTenants(tenants);
+                accessChecker.initialize(tenants);
             } catch (ErrorResponseException e) {
                 Logging.logMessage(
                         4,
@@ -66,7 +66,7 @@ public class TenantRepoUpdater implements AccessVerifier, DatabaseListener {
                         e);
             }
         } else {
-            accessChecker.clear();
+            accessChecker.reset();
         }
     }
 
@@ -82,7 +82,7 @@ public class TenantRepoUpdater implements AccessVerifier, DatabaseListener {
                 return;
             }
             TENANT.Tenant tenant = S3Response.toTenant(tenantConfig);
-            accessChecker.updateTenants(Collections.singletonList(tenant));
+            accessChecker.update(Collections.singletonList(tenant));
         } catch (ErrorResponseException e) {
             Logging.logMessage(
                     4,
@@ -98,7 +98,7 @@ public class TenantRepoUpdater implements AccessVerifier, DatabaseListener {
             ByteString principal,
             ByteString path) {
         // Access is allowed for any effective level other than ACCESS_DENIED.
-        return AccessLevel.getEffectiveAccess(accessChecker.getAccess(
+        return AccessLevel.getEffectiveAccess(accessChecker.checkAccess(
                 address,
                 principal,
                 path)) != AccessLevel.ACCESS_DENIED;

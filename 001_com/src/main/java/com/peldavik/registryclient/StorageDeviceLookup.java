@@ -55,7 +55,7 @@ public class StorageDeviceLookup {
         
         GetVolumesTask volumesTask = new GetVolumesTask(taskName, taskScheduler.nextTaskId(),
                 taskPriority, request.build(),
-                retryOptionsFactory.getVolumesClient(RetryBehavior.INFINITELY),
+                retryOptionsFactory.createVolumesClient(RetryBehavior.INFINITELY),
                 taskRunner,
                 localTarget,  new VolumeDeletedCallback(this, callback, volumeUuid),
                 rpcFactory.startOperation(RegistryOperation.IS_VOLUME_DELETED.toString(),
@@ -74,7 +74,7 @@ public class StorageDeviceLookup {
 
         GetStorageDevicesTask devicesTask = new GetStorageDevicesTask(taskName,
                 taskScheduler.nextTaskId(), taskPriority, request.build(),
-                retryOptionsFactory.getRegistryClient(),
+                retryOptionsFactory.createClient(),
                 taskRunner, localTarget, new DataDevicesCallback(this, callback),
                 rpcFactory.startOperation(RegistryOperation.GET_DATA_DEVICES.toString(),
                     null, "registry:", ChannelFactory.REGISTRY_RPC_TARGET));

@@ -43,7 +43,7 @@ import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.health.GcMetricsThread;
 import com.peldavik.metrics.MetricsSource;
-import com.peldavik.health.HttpMetricsHandler;
+import com.peldavik.health.JettyMetricsUpdater;
 import com.peldavik.health.ServiceInfoComponent;
 import com.peldavik.health.HostMetricsCollector;
 import com.peldavik.keystone.KeystoneClient;
@@ -167,7 +167,7 @@ public class S3ProxyService {
     private final RegistryClientFactory registryClientFactory;
     private final GcMetricsThread monitor;
     private final HostMetricsCollector metricsExporter;
-    private final HttpMetricsHandler statisticsReporter;
+    private final JettyMetricsUpdater statisticsReporter;
     private final SubscriptionManagerImpl serviceRegistrator;
 
     private final RegistryAuthenticator registryAuthenticator;
@@ -292,9 +292,9 @@ public class S3ProxyService {
                 "The S3 Gateway accepts the following hostnames in the specified order: %s. Please make sure that your clients are using one of these hostnames, otherwise authentication will fail.",
                 Joiner.on(",").join(wildcardDomains.getDomains()));
         S3BucketManager bucketManager = new S3BucketManager(registryClient,
-                registryClientFactory.createVolumeClient(retryBehavior),
+                registryClientFactory.createVolumesClient(retryBehavior),
                 registryClientFactory.createTenantClient(retryBehavior),
-                new EventDispatcher(registryClientFactory.createEventClient(retryBehavior),
+                new EventDispatcher(registryClientFactory.createVolumesClient(retryBehavior),
                         new ConnectionFactory(this.channelFactory), retryBehavior),
                 s3ProxyConfig.getBucketOptions());
 
@@ -306,7 +306,7 @@ public class S3ProxyService {
         // Create component to fetch user data from Registry
         if (s3ProxyConfig.getAuthenticationType() == AuthenticationType.REGISTRY_USER_DATABASE) {
             registryAuthenticator = new RegistryAuthenticator(s3ProxyConfig.getUUID().toString(),
-                    subscriptionExecutor, registryClientFactory.createUserClient(RetryBehavior.INFINITELY));
+                    subscriptionExecutor, registryClientFactory.createUserMgmtClient(RetryBehavior.INFINITELY));
         } else {
             registryAuthenticator = null;
         }
@@ -319,7 +319,7 @@ public class S3ProxyService {
         metricsExecutor = NamedThreadPool.createDefault("MetricsExportExecutor");
         metricsExporter = new HostMetricsCollector(s3ProxyConfig.getHostName(),
                 s3ProxyConfig.getUUID().toString(), metricsExecutor);
-        statisticsReporter = new HttpMetricsHandler(metricsExecutor, jettyStatisticsHandler,
+        statisticsReporter = new JettyMetricsUpdater(metricsExecutor, jettyStatisticsHandler,
                 connectionStats);
 
         // Subscribes the authorization policy, the domains and the bucket manager to registry updates
@@ -494,7 +494,7 @@ public class S3ProxyService {
         serviceDescriptor.start();
 
         // Registers the public S3 endpoint; the endpoint is null when no port is configured.
-        ServiceRegistrar.registerWithEndpoint(registryClientFactory.createRegistrationClient(), config,
+        ServiceRegistrar.registerWithEndpoint(registryClientFactory.createClient(), config,
                 createNetworkEndpoint(config),
                 false,
                 statusServer.getToken());
@@ -514,7 +514,7 @@ public class S3ProxyService {
         try {
             Logging.logMessage(6, this, "Shutting down S3 gateway service");
 
-            ServiceRegistrar.deregister(new RegistryClientFactory(this.channelFactory).createRegistrationClient(), config);
+            ServiceRegistrar.deregister(new RegistryClientFactory(this.channelFactory).createClient(), config);
 
             subscriptionExecutor.shutdown();
             // The dispatcher is stopped before the request executor it uses is shut down.

@@ -30,7 +30,7 @@ public class AdmissionControlPage extends StatusPage {
 
         stringBuilder.append("<h2>Admission Control</h2>");
         stringBuilder
-                .append(HtmlTable.propertiesTable(this.rpcServer.getProperties(), false));
+                .append(HtmlTable.formatMap(this.rpcServer.getProperties(), false));
         stringBuilder.append("<h2>Socket Worker</h2>");
         // Starts as an empty list so the table and the total still render, with zero rows, if the
         // snapshot fails.
@@ -61,7 +61,7 @@ public class AdmissionControlPage extends StatusPage {
             stringBuilder.append(UnitFormatter.formatBinaryBytes(connectionStats2.bytesWritten));
             stringBuilder.append("</td><td>");
             // Pending requests are stacked one per line within the last cell.
-            for (final String request2 : connectionStats2.pendingRequests) {
+            for (final Object request2 : connectionStats2.pendingRequests) {
                 stringBuilder.append(request2 + "<br>\n");
             }
             stringBuilder.append("</td></tr>");

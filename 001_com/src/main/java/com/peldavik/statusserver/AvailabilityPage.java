@@ -26,7 +26,7 @@ public class AvailabilityPage extends StatusPage
         StatusPageTemplate.renderHeaderWithTitle(stringBuilder, getTitle());
         // The monitor is asked afresh on every request, so the table reflects the state at render
         // time.
-        stringBuilder.append(HtmlTable.renderServiceStatus(rpcClient.getServiceStatus(), true));
+        stringBuilder.append(HtmlTable.formatMap(rpcClient.getServiceStatus(), true));
         StatusPageTemplate.renderFooter(stringBuilder);
         StatusPageTemplate.sendHtmlOrTextResponse(httpServletResponse, stringBuilder.toString());
     }

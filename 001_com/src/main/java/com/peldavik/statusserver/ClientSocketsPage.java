@@ -39,7 +39,7 @@ public class ClientSocketsPage extends StatusPage
         StatusPageTemplate.renderHeaderWithTitle(builder, "RPC Client Sockets");
         for (Object o : clients) {
             RpcClient rpcClient = (RpcClient) o;
-            builder.append(HtmlTable.renderConnectionInfo(rpcClient.getConnectionInfo(), true));
+            builder.append(HtmlTable.formatMap(rpcClient.getConnectionInfo(), true));
         }
         StatusPageTemplate.renderFooter(builder);
         StatusPageTemplate.sendHtmlOrTextResponse(httpServletResponse, builder.toString());

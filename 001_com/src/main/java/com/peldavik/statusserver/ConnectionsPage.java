@@ -111,9 +111,9 @@ public class ConnectionsPage extends StatusPage {
             stringBuilder.append("</td><td>");
             stringBuilder.append(connectionInfo.encryption.encrypted);
             stringBuilder.append("</td><td style=\"white-space:nowrap;\">");
-            stringBuilder.append(connectionInfo.encryption.tlsInfo.cipher);
+            stringBuilder.append(connectionInfo.encryption.details.cipherSuite);
             stringBuilder.append("</td><td style=\"white-space:nowrap;\">");
-            stringBuilder.append(connectionInfo.encryption.tlsInfo.peerCertificate);
+            stringBuilder.append(connectionInfo.encryption.details.peerCertificate);
             stringBuilder.append("</td>");
             stringBuilder.append("</tr>");
             // A current window of zero is counted as a connection blocked by back-pressure.

@@ -174,7 +174,7 @@ public class SystemStateProvider implements SegmentLayout {
 
                 stateCache = newCache;
 
-                long duration = timer.elapsedMicros();
+                long duration = timer.stop();
                 Logging.logMessage(6, this, "System state cache was built in %s",
                         UnitFormatter.formatMicrosDuration(duration));
 

@@ -36,7 +36,7 @@ import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.foundation.pbrpc.server.RequestHistory;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.health.HostMetricsCollector;
-import com.peldavik.health.HttpMetricsHandler;
+import com.peldavik.health.JettyMetricsUpdater;
 import com.peldavik.health.ServiceInfoComponent;
 import com.peldavik.metrics.MetricsSource;
 import org.eclipse.jetty.servlet.ErrorPageErrorHandler;
@@ -131,7 +131,7 @@ public class WebconsoleService {
     private final ScheduledDispatcher scheduledDispatcher;
     private final ScheduledExecutorService subscriptionExecutor;
     private final HostMetricsCollector hostMetricsCollector;
-    private final HttpMetricsHandler metricsHandler;
+    private final JettyMetricsUpdater metricsHandler;
     private final SubscriptionManagerImpl subscriptionManager;
     private StatusPage2 statusPage;
     private final ConnectionStatistics connectionStatistics;
@@ -232,7 +232,7 @@ public class WebconsoleService {
                 settings.getUUID().toString(),
                 subscriptionExecutor,
                 new RegistryClientFactory(channelFactory)
-                        .withRetryBehavior(RetryOptions.RetryBehavior.INFINITELY));
+                        .createConfigurationClient(RetryOptions.RetryBehavior.INFINITELY));
         subscriptionManager.addSubscriber(authPolicy);
 
         managementInterface = new ManagementInterfaceImpl(channelFactoryManager,
@@ -251,7 +251,7 @@ public class WebconsoleService {
         metricsPusherPool = NamedThreadPool.createDefault("webconsoleServiceMetricsPusher");
         hostMetricsCollector = new HostMetricsCollector(settings.getHostName(),
                 settings.getUUID().toString(), metricsPusherPool);
-        metricsHandler = new HttpMetricsHandler(metricsPusherPool, statisticsHandler, connectionStatistics);
+        metricsHandler = new JettyMetricsUpdater(metricsPusherPool, statisticsHandler, connectionStatistics);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.peldavik.common.streaming;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.protobuf.Message;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
@@ -104,19 +103,22 @@ public abstract class RefreshingService<Q extends Message, R extends Message> im
             }
             full = fullResponsePending;
         }
+        RpcResponse response;
         try {
-            RpcResponse response = rpcControl.getResponseObject();
-            synchronized (this) {
-                fullResponsePending = false;
-            }
-            handleResponse((R) response.getMessage(), full);
-            ready.countDown();
-            if (!response.isReuse()) {
-                // A final response ends the stream.
-                reconnect(rpcControl, "the stream was closed by the service");
-            }
-        } catch (PBRPCException e) {
+            response = rpcControl.getResponseObject();
+        } catch (Exception e) {
+            // A PBRPCException: the stream ended with an error or was cancelled.
             reconnect(rpcControl, e.getMessage());
+            return;
+        }
+        synchronized (this) {
+            fullResponsePending = false;
+        }
+        handleResponse((R) response.getMessage(), full);
+        ready.countDown();
+        if (!response.isReuse()) {
+            // A final response ends the stream.
+            reconnect(rpcControl, "the stream was closed by the service");
         }
     }
 

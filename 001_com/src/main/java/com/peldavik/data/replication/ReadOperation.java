@@ -30,12 +30,12 @@ public class ReadOperation extends Checks {
      * Timer from createTimer; ReadCallback stops it through sendResponse or sendError.
      */
     final static LatencyHistogramMetric readLatency = new LatencyHistogramMetric("/osd/read/latency", "total latency of read operations", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
-    final static Histogram readSize = new Histogram("/osd/read/size", "sizes (bytes) of read operations",Histogram.DEFAULT_BUCKETS,
+    final static Histogram readSize = new Histogram("/osd/read/size", "sizes (bytes) of read operations",Histogram.DEFAULT_BOUNDS,
                                                     Metrics.MetricDescription.Unit.BYTES);
 
     public ReadOperation(final Map<Long, StorageDevice> devices) {
         // true selects openFileWithFormat, which is why isApplicable requires an on-disk format.
-        super(devices, true, inFlightOperations.withLabels("op=read"));
+        super(devices, true, inFlightOperations.counter("op=read"));
     }
 
     /**

@@ -22,7 +22,7 @@ public class ResetOperation extends Checks {
      * true passes the on-disk format to openFileWithFormat, which isApplicable requires.
      */
     public ResetOperation(final Map<Long, StorageDevice> devices) {
-        super(devices, true, inFlightOperations.withLabels("op=reset"));
+        super(devices, true, inFlightOperations.counter("op=reset"));
     }
 
     /**

@@ -34,7 +34,7 @@ public class WriteOperation extends StorageOperation {
         "total latency of write operations", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     private static final Histogram writeSize = new Histogram("/osd/write/size", "sizes (bytes) of write operations",
-        Histogram.SIZE_BUCKETS, Metrics.MetricDescription.Unit.BYTES);
+        Histogram.DEFAULT_BOUNDS, Metrics.MetricDescription.Unit.BYTES);
 
     public WriteOperation(Map operations) {
         super(operations, true, DeleteOperation.tags("op=write"));

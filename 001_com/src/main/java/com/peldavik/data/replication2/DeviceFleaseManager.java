@@ -9,9 +9,9 @@ import com.peldavik.flease.FleaseThread2;
 import com.peldavik.flease.Lease;
 import com.peldavik.flease.LeaseStatusListener;
 import com.peldavik.flease.Membership;
-import com.peldavik.flease.RuleResolver;
+import com.peldavik.flease.MessageSender;
 import com.peldavik.flease.WatchdogRegistry;
-import com.peldavik.flease.messages.Message;
+import com.peldavik.flease.message.Message2;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
@@ -104,7 +104,7 @@ public class DeviceFleaseManager implements FleaseService {
     public DeviceFleaseManager(DeviceAccess deviceContext,
             String cellReservationName,
             SenderResolver addressResolver,
-            RuleResolver resolver,
+            MessageSender resolver,
             FleaseThread2 transport,
             CellStore cellStore)
                     throws IOException {
@@ -136,7 +136,7 @@ public class DeviceFleaseManager implements FleaseService {
     public DeviceFleaseManager(DeviceAccess deviceContext,
             String cellReservationName,
             SenderResolver addressResolver,
-            RuleResolver resolver,
+            MessageSender resolver,
             WatchdogRegistry watchDogRegistry,
             CellStore cellStore)
                     throws IOException {
@@ -230,7 +230,7 @@ public class DeviceFleaseManager implements FleaseService {
         // Any failure, including sender resolution, is logged and the message dropped. Nothing
         // propagates to the caller.
         try {
-            final Message msg = new Message(request.getFleaseMessage(),
+            final Message2 msg = new Message2(request.getFleaseMessage(),
                     addressResolver.resolve(request.getSenderDeviceIdBytes()),
                     deviceContext.getConfig());
             enqueueMessage(msg);
@@ -262,11 +262,11 @@ public class DeviceFleaseManager implements FleaseService {
         // loop, none of the batch is enqueued.
         try {
             // Presized to the request's message count.
-            final Collection<Message> msgs = new ArrayList<>(
+            final Collection<Message2> msgs = new ArrayList<>(
                     request.getFleaseMessagesCount());
 
             for (FleaseMessageWithSender msg : request.getFleaseMessagesList()) {
-                msgs.add(new Message(msg.getFleaseMessage(),
+                msgs.add(new Message2(msg.getFleaseMessage(),
                         addressResolver.resolve(msg.getSenderDeviceId()),
                         deviceContext.getConfig()));
             }
@@ -333,7 +333,7 @@ public class DeviceFleaseManager implements FleaseService {
     }
 
     @Override
-    public void enqueueMessage(Message message) {
+    public void enqueueMessage(Message2 message) {
         delegate.enqueueMessage(message);
     }
 

@@ -56,7 +56,7 @@ class FleaseSendCallback extends Callback {
         STORAGESERVICEFLEASE.FleaseMessageRequest req =
                 owner.requestTemplate.clone()
                 .setDeviceId(target.getDeviceId())
-                .setFleaseMessage(fleaseSource.toFleaseMessage())
+                .setFleaseMessage(fleaseSource.toProto())
                 .build();
         try {
             // Only the first resolved endpoint is used. The other endpoints are never tried.

@@ -3,7 +3,7 @@ package com.peldavik.data.replication2;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.STORAGESERVICEFLEASE;
 import com.peldavik.common.ids.DeviceTarget;
-import com.peldavik.flease.FleaseRequest;
+import com.peldavik.flease.MessageSender;
 import com.peldavik.flease.FleaseRequestFactory;
 import com.peldavik.flease.Membership;
 import com.peldavik.foundation.pbrpc.ping.PingTransport;
@@ -37,7 +37,7 @@ public class FleaseSenderFactory implements FleaseRequestFactory {
         this.transport = transport;
     }
 
-    public FleaseRequest createRequest(DeviceTarget target) {
+    public MessageSender createRequest(DeviceTarget target) {
         STORAGESERVICEFLEASE.FleaseMessageRequest.Builder builder
                 = STORAGESERVICEFLEASE.FleaseMessageRequest.newBuilder()
                 // cloned for every message, device id and
@@ -47,7 +47,7 @@ public class FleaseSenderFactory implements FleaseRequestFactory {
     }
 
     @Override
-    public FleaseRequest createRequest(Membership membership) {
+    public MessageSender createRequest(Membership membership) {
         // Throws ClassCastException if the membership is not a DeviceTarget.
         return createRequest((DeviceTarget) membership);
     }

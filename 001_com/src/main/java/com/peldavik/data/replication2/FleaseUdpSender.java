@@ -8,7 +8,7 @@ import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.flease.FleaseRequest;
+import com.peldavik.flease.MessageSender;
 import com.peldavik.flease.FleaseRequestFactory;
 import com.peldavik.flease.Membership;
 import com.peldavik.flease.message.Message2;
@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  * Maintains an outbound queue for each remote device and sends the
  * queued flease messages as UDP batch requests from a dedicated thread.
  */
-public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Runnable {
+public class FleaseUdpSender implements FleaseRequestFactory, MessageSender, Runnable {
 
     private final TargetResolver rpcService;
     private final PingTransport udpChannel;
@@ -203,7 +203,7 @@ public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Run
     }
 
 
-    public FleaseRequest createRequest(DeviceTarget replica) {
+    public MessageSender createRequest(DeviceTarget replica) {
         // One sender instance serves every target, so the target argument is ignored.
         return this;
     }
@@ -271,12 +271,12 @@ public class FleaseUdpSender implements FleaseRequestFactory, FleaseRequest, Run
     }
 
     @Override
-    public FleaseRequest createRequest(Membership m) {
+    public MessageSender createRequest(Membership m) {
         return createRequest((DeviceTarget) m);
     }
 
     @Override
-    public void enqueueMessage(Message2 p, Membership m) {
+    public void sendMessage(Message2 p, Membership m) {
         enqueueMessage(p, (DeviceTarget) m);
     }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.data.replication2;
 
 import com.peldavik.common.ids.DeviceTarget;
-import com.peldavik.flease.messages.Message;
+import com.peldavik.flease.message.Message2;
 import com.peldavik.foundation.Clock;
 import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageBatchRequest;
 
@@ -22,7 +22,7 @@ class PerTargetQueue {
     /**
      * The messages waiting to be sent to the target.
      */
-    final Queue<Message> messages;
+    final Queue<Message2> messages;
 
     /**
      * Released once for every message that can be sent.
@@ -57,14 +57,14 @@ class PerTargetQueue {
 
     PerTargetQueue(Semaphore permits) {
         this.permits = permits;
-        messages = new ConcurrentLinkedQueue<Message>();
+        messages = new ConcurrentLinkedQueue<Message2>();
     }
 
     /**
      * Appends a message to the end of the queue, or returns {@code false}
      * if the queue is closed.
      */
-    boolean enqueue(Message message) {
+    boolean enqueue(Message2 message) {
         final boolean success;
         // Fast path without the lock. Nothing in this class clears the endpoint once it is set, so
         // the permit can be released at once.
@@ -170,13 +170,13 @@ class PerTargetQueue {
         assert hasEndpoint();
         assert hasMessages();
 
-        final Iterator<Message> mi = messages.iterator();
+        final Iterator<Message2> mi = messages.iterator();
 
         // The batch may already hold messages, so the limit applies to its total count and not
         // just to this queue.
         while ((batch.getFleaseMessagesCount() < FleaseUdpSender.udpBatchSizeLimit.get())
                 && mi.hasNext()) {
-            final Message m = mi.next();
+            final Message2 m = mi.next();
             // Each message is removed as it is taken, so it is handed out at most once even when
             // later messages stay queued.
             mi.remove();
@@ -191,7 +191,7 @@ class PerTargetQueue {
             } else {
                 batch.addFleaseMessagesBuilder()
                     .setSenderDeviceId(((DeviceTarget) m.getSender()).getDeviceId())
-                    .setFleaseMessage(m.getMessage());
+                    .setFleaseMessage(m.toProto());
             }
         }
     }

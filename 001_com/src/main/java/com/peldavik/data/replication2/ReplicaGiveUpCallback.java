@@ -1,10 +1,10 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.flease.cell.FleaseCellError;
+import com.peldavik.flease.error.FleaseError;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.rpc.ErrorResponses;
 
-class ReplicaGiveUpCallback extends Callback<Void, FleaseCellError> {
+class ReplicaGiveUpCallback extends Callback<Void, FleaseError> {
 
     final ReplicaGiveUpHandler parent;
 
@@ -21,7 +21,7 @@ class ReplicaGiveUpCallback extends Callback<Void, FleaseCellError> {
     }
 
     @Override
-    public void onError(FleaseCellError error) {
+    public void onError(FleaseError error) {
         // A flease cell error is wrapped as an internal error.
         parent.callback.onFailure(ErrorResponses
                 .internalError("Open file flease cell could not be given up: " + error));

@@ -1,10 +1,10 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.flease.cell.FleaseCellError;
+import com.peldavik.flease.error.FleaseError;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.rpc.ErrorResponses;
 
-class ReplicaReturnCallback extends Callback<Void, FleaseCellError> {
+class ReplicaReturnCallback extends Callback<Void, FleaseError> {
 
     final ReplicaReturnHandler parent;
 
@@ -20,7 +20,7 @@ class ReplicaReturnCallback extends Callback<Void, FleaseCellError> {
     }
 
     @Override
-    public void onError(FleaseCellError error) {
+    public void onError(FleaseError error) {
         // A lease error becomes an internal error on the stored callback, so the caller sees a
         // failure and never a completion.
         parent.callback.onFailure(ErrorResponses

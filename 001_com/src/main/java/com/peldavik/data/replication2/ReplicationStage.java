@@ -357,7 +357,7 @@ public class ReplicationStage
    */
   private void openFastPrimary(ReplicatedFile file, Lease lease, ReplicaRole role, boolean resetOnly, Task task)
       throws ErrorResponseException {
-    assert lease.getOwner() != null && lease.getOwner().equals(device.getConfig().toString()) : lease;
+    assert lease.getHolder() != null && lease.getHolder().equals(device.getConfig().toString()) : lease;
 
     ReplicaOperations state = states.createState(ReplicaRole.PRIMARY);
     boolean hasSet = file.trySetState(null, state);

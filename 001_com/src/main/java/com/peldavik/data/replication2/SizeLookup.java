@@ -16,13 +16,13 @@ public class SizeLookup implements CellStore {
     }
 
     @Override
-    public int sizeOf(ByteString cellId) {
+    public int getViewId(ByteString cellId) {
         // Throws ArithmeticException if the stored version does not fit in an int.
         return Math.toIntExact(store.getReplicaSetVersion(cellId));
     }
 
     @Override
-    public void reserveSize(ByteString cellId, int size, Membership members) {
+    public void setView(ByteString cellId, int size, Membership members) {
         // Sizes of 1 or less leave the store unchanged.
         if (size > 1) {
         store.updateVersion(cellId, size);

@@ -145,7 +145,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       new LatencyHistogramMetric(
           "/health_manager/runtime",
           "Latencies of health manager activity periods.",
-          LatencyHistogramMetric.DEFAULT_BUCKETS
+          LatencyHistogramMetric.LATENCY_BOUNDS_MICROS
   );
 
   private static final Gauge lastExecutionTimestampMetric =

@@ -165,7 +165,7 @@ public class ResetAccountingPolicy extends HealthCheck {
         // A volume missing from the store defaults to 0.0, which means no reset is needed. Only a
         // negative difference triggers a reset, for example -1.0.
         double layoutVersionDifference =
-            (Double) attributeStore.getValueOrDefault(volumeUuidPrefix + uuid, 0.0);
+            (Double) attributeStore.getOrDefault(volumeUuidPrefix + uuid, 0.0);
         return layoutVersionDifference < 0.0;
     }
 }

@@ -87,7 +87,7 @@ public class VolumeAccessController {
 
         if (containsAccessKeys && DelegationAuthorizer.hasValidAccessKey(credentials, context)) {
             RPC.UserCredentials delegationCred = context.getDelegationCredentials();
-            RPC.UserCredentials credentials = this.credentials.getCredentials(delegationCred.getAccessKeyIdBytes());
+            RPC.UserCredentials credentials = this.credentials.getCredentials(delegationCred.getAccessKeyId());
             assert credentials != null : delegationCred.getAccessKeyId();
             DelegationAuthorizer.verifyAccessKey(delegationCred.getAccessKeyId(), credentials);
             return buildFileSystemAccess(

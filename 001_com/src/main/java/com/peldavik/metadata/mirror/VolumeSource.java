@@ -150,7 +150,7 @@ public class VolumeSource implements MirrorTarget {
 
         if (targetDeviceId == 0) {
             final DIRVOLUMESServiceClient metadataDirectoryClient = new RegistryClientFactory(
-                    channelFactory).createClient();
+                    channelFactory).createVolumesClient(RetryBehavior.INFINITELY);
             try {
                 final List<DIRVOLUMES.RegisteredVolume> volumeList = metadataDirectoryClient
                         .getVolumes(

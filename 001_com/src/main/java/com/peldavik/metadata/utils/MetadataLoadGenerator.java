@@ -125,7 +125,7 @@ public class MetadataLoadGenerator {
         List<RESOLVER.NetworkEndpoint> addrList =
                 new com.peldavik.registry.service.RegistryClientFactory(
                         channelFactory)
-                        .createResolverClient(RetryOptions.RetryBehavior.INTERACTIVE)
+                        .createRegistryResolverClient(RetryOptions.RetryBehavior.INTERACTIVE)
 
                         .resolveTarget(request)
                         .getAddressList();

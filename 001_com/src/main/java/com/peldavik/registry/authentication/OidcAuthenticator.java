@@ -6,7 +6,7 @@ import com.peldavik.proto.USERMGMT;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
-import com.peldavik.common.authorization.jwt.JwtClaims;
+import org.jose4j.jwt.JwtClaims;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
@@ -378,7 +378,7 @@ public class OidcAuthenticator implements AuthModule {
 
     String claimValue = null;
     try {
-      claimValue = claims.getClaimStringValue(claimName);
+      claimValue = claims.getStringClaimValue(claimName);
       // An empty value is returned as empty, not null, so callers must check both.
       if (claimValue == null || claimValue.isEmpty()) {
         if (mandatory) {
@@ -413,7 +413,7 @@ public class OidcAuthenticator implements AuthModule {
 
     List<String> values = null;
     try {
-      values = claims.getClaimStringListValue(claimName);
+      values = claims.getStringListClaimValue(claimName);
       if (values == null || values.isEmpty()) {
         Logging.logMessage(6, caller,
             "No \"%s\" value found for claim \"%s\" (OIDC %s)",

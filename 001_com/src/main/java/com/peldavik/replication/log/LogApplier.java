@@ -5,9 +5,9 @@ import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.log.LogEntryType;
 import com.peldavik.db.log.ApplyResult;
 import com.peldavik.b.f.log.ReplicaRemoveLogEntry;
-import com.peldavik.replication.log.log.UpdateLogEntry;
+import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogStage;
-import com.peldavik.replication.log.replica.ReplicationLog;
+import com.peldavik.b.f.replica.ReplicaLogState;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database2.Database;
 import com.peldavik.database2.DatabaseState;
@@ -110,7 +110,7 @@ public class LogApplier {
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "(d:%s) Skipping batch with received log entry %s because it has already been processed: LSN = %s", databaseName, entries.get(0).describe(), firstLsn);
             }
-            skippedDuplicatedMetric.increment(DatabaseLogKeys.metricKey(dbName, databaseName), 1.0);
+            skippedDuplicatedMetric.increment(DatabaseLogKeys.logKey(dbName, databaseName), 1.0);
             return ApplyResult.OBSOLETE;
         }
     }
@@ -175,7 +175,7 @@ public class LogApplier {
             } else {
                 // The store completes asynchronously; the lock is released once the store is
                 // queued, not once it finishes.
-                logStore.storeBatch(database.getReplicationLog(), buffer, dbName, firstLsn, lastLsn, firstSourceLsn, lastSourceLsn, firstEntry, completion);
+                logStore.processBuffer(database.getLog(), buffer, dbName, firstLsn, lastLsn, firstSourceLsn, lastSourceLsn, firstEntry, completion);
             }
             database.releaseLock(lockVersion);
         } catch (ErrorResponseException e) {
@@ -247,7 +247,7 @@ public class LogApplier {
                 Logging.logMessage(7, this, "(d:%s) Skipping received log entry %s because it has already been processed: local%s LSN = %s",
                         databaseName, logEntry.describe(), logEntry.getSourceLsn() != null ? " source" : "", replicaLsn);
             }
-            skippedDuplicatedMetric.increment(DatabaseLogKeys.metricKey(logEntry.getDatabaseId(), databaseName), 1.0);
+            skippedDuplicatedMetric.increment(DatabaseLogKeys.logKey(logEntry.getDatabaseId(), databaseName), 1.0);
             return ApplyResult.OBSOLETE;
         }
     }
@@ -297,7 +297,7 @@ public class LogApplier {
                 assert database.getState() == DatabaseState.DELETED : database;
                 effectiveCompletion = createDeletionCallback(database, logEntry, DatabaseState.DELETED, completion);
             }
-            logStore.storeEntry(database.getReplicationLog(), logEntry, effectiveCompletion);
+            logStore.processEntry(database.getLog(), logEntry, effectiveCompletion);
             database.releaseLock(lockVersion);
         } catch (ErrorResponseException e) {
             database.releaseLock(lockVersion);
@@ -320,10 +320,10 @@ public class LogApplier {
 
     public void truncateLog(Database database, LogSequenceNumber cutoffLsn, LogSequenceNumber replicaLsn, Callback completion) {
         String logOwnerId = database.getName();
-        rejectedConflictingMetric.increment(DatabaseLogKeys.metricKey(logOwnerId, databaseName), 1.0);
+        rejectedConflictingMetric.increment(DatabaseLogKeys.logKey(logOwnerId, databaseName), 1.0);
         Logging.logMessage(6, this, "(d:%s) Triggering log truncate for database %s for local state LSN=%s to LSN=%s.",
                 databaseName, logOwnerId, replicaLsn, cutoffLsn);
-        ReplicationLog replicationLog = database.getReplicationLog();
+        ReplicaLogState replicationLog = database.getLog();
         // The callback is created through the replication log; its type is named
         // LogEntryFormatException.
         logStore.truncateLog(logOwnerId, replicationLog, cutoffLsn, replicationLog.newCallback(new LogEntryFormatException(this, database, logOwnerId, cutoffLsn, completion)));

@@ -1,7 +1,7 @@
 package com.peldavik.replication.log;
 
 import com.peldavik.b.f.log.LogEntry;
-import com.peldavik.replication.log.log.UpdateLogEntry;
+import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.util.UnitFormatter;
 
 /**

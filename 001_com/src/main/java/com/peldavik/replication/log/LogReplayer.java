@@ -2,7 +2,7 @@ package com.peldavik.replication.log;
 
 import com.peldavik.b.f.log.InvalidEntryException;
 import com.peldavik.b.f.log.LogEntry;
-import com.peldavik.replication.log.log.UpdateLogEntry;
+import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogIterator;
 import com.peldavik.b.f.replica.TransactionLogManager;
 import com.peldavik.checkpoint.Checkpointer;
@@ -39,8 +39,8 @@ public class LogReplayer {
                 iterator = segmentIterator;
                 // The position is set before the first entry so an error on the first entry still
                 // points at a valid file and offset.
-                fetchState.setLogFileName(segmentIterator.getLastPath());
-                fetchState.setLogOffset(segmentIterator.getLastOffset());
+                fetchState.setLogFileName(segmentIterator.getCurrentPath());
+                fetchState.setLogOffset(segmentIterator.getCurrentOffset());
                 for (LogEntry logEntry : segmentIterator) {
                     try {
                         if (Logging.isDebug()) {
@@ -61,8 +61,8 @@ public class LogReplayer {
                         database.applyLogEntry(logEntry, fetchState);
                         // Move state to last applied offset
                         fetchState.setLsn(logEntry.getLsn());
-                        fetchState.setLogFileName(segmentIterator.getLastPath());
-                        fetchState.setLogOffset(segmentIterator.getLastOffset());
+                        fetchState.setLogFileName(segmentIterator.getCurrentPath());
+                        fetchState.setLogOffset(segmentIterator.getCurrentOffset());
                         if (logEntry.getSourceLsn() != null) {
                             assert !logEntry.getSourceLsn().equals(LogSequenceNumber.ZERO) : "unexpected source LSN for log record: " + logEntry.describe();
                             fetchState.setSourceLsn(logEntry.getSourceLsn());
@@ -91,8 +91,8 @@ public class LogReplayer {
             }
             // The iterator is set inside the try, so an exception thrown before it is assigned
             // makes this line fail with a null pointer.
-            fetchState.setLogFileName(iterator.getLastPath());
-            fetchState.setLogOffset(iterator.getLastOffset());
+            fetchState.setLogFileName(iterator.getCurrentPath());
+            fetchState.setLogOffset(iterator.getCurrentOffset());
         } catch (ErrorResponseException e) {
             fetchState.setError(e);
         }

@@ -11,6 +11,11 @@ public class LogSequenceNumber implements Comparable<LogSequenceNumber> {
 
     public static final LogSequenceNumber ZERO = new LogSequenceNumber(0, 0L);
     /**
+     * Position of a database with no checkpoint and an empty log; the same object as ZERO, since a
+     * missing checkpoint (Checkpoint.EMPTY) reports ZERO and callers compare by identity.
+     */
+    public static final LogSequenceNumber INITIAL = ZERO;
+    /**
      * Upper bound for comparisons; next() on MAX overflows the sequence number to Long.MIN_VALUE.
      */
     public static final LogSequenceNumber MAX = new LogSequenceNumber(Integer.MAX_VALUE, Long.MAX_VALUE);

@@ -4,7 +4,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.db.log.ApplyResult;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
-import com.peldavik.db.log.replica.LogReplica;
+import com.peldavik.b.f.replica.ReplicaLogState;
 import com.peldavik.b.f.replica.ReplicaTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -35,7 +35,7 @@ class BatchApplyTask extends ReplicaTask {
    *
    * @param replica Replica to which the task is submitted.
    */
-  BatchApplyTask(StateFetchProcessor processor, LogReplica replica, Callback callback, List<LogEntry> entries, List<Integer> entryIndices, ReusableBuffer buffer, LogSequenceNumber batchEnd) {
+  BatchApplyTask(StateFetchProcessor processor, ReplicaLogState replica, Callback callback, List<LogEntry> entries, List<Integer> entryIndices, ReusableBuffer buffer, LogSequenceNumber batchEnd) {
     super(replica);
     this.processor = processor;
     this.callback = callback;
@@ -60,7 +60,7 @@ class BatchApplyTask extends ReplicaTask {
         return;
       }
 
-      LogSequenceNumber originalLsn = processor.database.getReplica().getCurrentLsn();
+      LogSequenceNumber originalLsn = processor.database.getLog().getCurrentLsn();
       // entryIndices are byte offsets of the entries in the buffer; the entry objects were already
       // freed, so the batch is read from the buffer.
       ApplyResult applyResult = processor.applier.applyBatch(processor.database,
@@ -71,7 +71,7 @@ class BatchApplyTask extends ReplicaTask {
       if (Logging.isDebug())
         Logging.logMessage(7, this,
             "(d:%s) %s state fetching processing (up to excl %s) done, new LSN %s -> %s", processor.deviceId,
-            processor.database.getName(), batchEnd, processor.database.getReplica().getCurrentLsn(), applyResult);
+            processor.database.getName(), batchEnd, processor.database.getLog().getCurrentLsn(), applyResult);
       assert applyResult != ApplyResult.CONFLICTING : entries.get(0).describe();
       // Only results that finish synchronously are handled here; for any other result the
       // completion callback frees the buffer and reports the new LSN.
@@ -85,13 +85,13 @@ class BatchApplyTask extends ReplicaTask {
           Logging.logMessage(4, this,
               "(d:%s) Could not apply next received log entry range because of missing state: " +
                   "tried to apply %s, but database has current LSN %s.",
-              processor.deviceId, entries.get(0).describe(), processor.database.getReplica().getCurrentLsn());
+              processor.deviceId, entries.get(0).describe(), processor.database.getLog().getCurrentLsn());
           BufferPool.free(buffer);
-          callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "State is missing, local " + processor.database.getReplica().getCurrentLsn() + " received " + (Object) entries.get(0).getLsn()));
+          callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "State is missing, local " + processor.database.getLog().getCurrentLsn() + " received " + (Object) entries.get(0).getLsn()));
           return;
         // Nothing in the batch was applied, but fetching continues from the replica's current LSN.
         case OBSOLETE:
-          LogSequenceNumber newLsn = processor.database.getReplica().getCurrentLsn();
+          LogSequenceNumber newLsn = processor.database.getLog().getCurrentLsn();
           callback.onSuccess(newLsn);
           BufferPool.free(buffer);
           return;

@@ -63,7 +63,7 @@ class CheckpointFetcher {
             "(<%s) from remote replica",
             syncContext.getDeviceId(), new LogSequenceNumber(descriptor.getLsn()),
             syncContext.getDatabaseName(), actions.size(), plan.getTotalChunks(),
-                UnitFormatter.formatDecimalBytes(plan.getTotalChunks() * BlockCache.chunkSize.get()));
+                UnitFormatter.formatDecimalBytes(plan.getTotalChunks() * BlockCache.CHUNK_SIZE.get()));
 
         // Counts only chunks fetched remotely; locally copied buckets are not added, so the
         // progress log can show fewer chunks than the plan total.
@@ -94,7 +94,7 @@ class CheckpointFetcher {
                 syncContext.getDatabaseName(),
                 chunksFetched, plan.getTotalChunks(),
                 UnitFormatter.formatDecimalBytes(
-                    (plan.getTotalChunks() - chunksFetched) * BlockCache.chunkSize.get()));
+                    (plan.getTotalChunks() - chunksFetched) * BlockCache.CHUNK_SIZE.get()));
           }
         }
         store.finish();

@@ -4,7 +4,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.db.log.ApplyResult;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
-import com.peldavik.db.log.replica.LogReplica;
+import com.peldavik.b.f.replica.ReplicaLogState;
 import com.peldavik.b.f.replica.ReplicaTask;
 import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
@@ -63,7 +63,7 @@ class EntryApplyTask extends ReplicaTask {
    *
    * @param replica Replica to which the task is submitted.
    */
-  EntryApplyTask(StateFetchProcessor processor, LogReplica replica,
+  EntryApplyTask(StateFetchProcessor processor, ReplicaLogState replica,
       LogEntry entry,
       LogSequenceNumber fromLsn, LogSequenceNumber toLsn, long epoch, RpcFuture<ApplyResult> result) {
     super(replica);

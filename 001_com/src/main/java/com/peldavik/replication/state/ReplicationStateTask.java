@@ -102,7 +102,7 @@ public abstract class ReplicationStateTask {
       while (it.hasNext()) {
         try {
           next = it.getOffset();
-          LogEntry entry = (LogEntry) it.next();
+          LogEntry entry = it.nextEntry();
           batchEntries.add(entry);
           freeOffsets.add(next);
           checksumsValid &= entry.isIncomplete();

@@ -12,7 +12,7 @@ import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.EpochChangeEntry;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.log.LogEntryType;
-import com.peldavik.db.log.replica.LogReplica;
+import com.peldavik.b.f.replica.ReplicaLogState;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.task.CancellableTask;
@@ -140,7 +140,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
       ReusableBuffer missingState,
       List<LogEntry> entries, List<Integer> entryOffsets, LogSequenceNumber fetchedUpTo,
       Callback callback) {
-    LogReplica replica = database.getReplica();
+    ReplicaLogState replica = database.getLog();
     replica.submit(new BatchApplyTask(this, replica, callback,entries,entryOffsets,missingState,fetchedUpTo));
   }
 
@@ -166,10 +166,10 @@ public class StateFetchProcessor extends ReplicationStateTask {
           reachedFetchedUpTo = true;
           break;
         }
-        LogReplica replica = database.getReplica();
+        ReplicaLogState replica = database.getLog();
         LogSequenceNumber currentSuccessorLsn = database.getCurrentLsn();
         LogSequenceNumber lastPrimaryLsn = database.getLastPrimaryLsn();
-        long epoch = database.getReplica().getPrimaryDeviceId();
+        long epoch = database.getLog().getPrimaryDeviceId();
 
         RpcFuture<ApplyResult> result = RpcFuture.create();
         replica.submit(new EntryApplyTask(this, replica, entry, currentSuccessorLsn,

@@ -103,7 +103,7 @@ public class StateFetcher {
         }
         Logging.logMessage(7, this, "(d:%s) attempting to fetch missing state: %s from replica %s",
                            localDevice, request, request.getTargetDevice());
-        stateRequestEvent.record(DatabaseLogKeys.keys(request.getDatabaseName(), localDevice.toString()),
+        stateRequestEvent.record(DatabaseLogKeys.metricLabels(request.getDatabaseName(), localDevice.toString()),
                                  request.toString());
         // The reply is handled in StateRpcCallback, which moves the work onto the database's
         // shard.
@@ -141,7 +141,7 @@ public class StateFetcher {
                 return;
             }
 
-            final String[] dimensions = DatabaseLogKeys.keys(databaseName, localDevice.toString());
+            final String[] dimensions = DatabaseLogKeys.metricLabels(databaseName, localDevice.toString());
             // A response without a log buffer counts as zero bytes received.
             logDataReceived.add(dimensions,
                                 fetched.buffer == null ? 0.0 : fetched.buffer.remaining());
@@ -298,7 +298,7 @@ public class StateFetcher {
                                       CheckpointSyncContext context,
                                       CheckpointSyncResult fetched_and_processed_checkpoint,
                                       final Callback callback) {
-        fetchedCheckpointEvent.record(DatabaseLogKeys.keys(databaseName1, localDevice.toString()),
+        fetchedCheckpointEvent.record(DatabaseLogKeys.metricLabels(databaseName1, localDevice.toString()),
                                       fetched_and_processed_checkpoint.getCheckpoint().toString());
 
         database.setState(DatabaseState.ACTIVE);
@@ -384,9 +384,9 @@ public class StateFetcher {
      * removed.
      */
     public static void reset(String deviceName, String databaseName) {
-        stateRequestEvent.remove(DatabaseLogKeys.keys(databaseName, deviceName));
-        fetchedCheckpointEvent.remove(DatabaseLogKeys.keys(databaseName, deviceName));
-        logDataReceived.remove(DatabaseLogKeys.keys(databaseName, deviceName));
-        requestCount.remove(DatabaseLogKeys.keys(databaseName, deviceName));
+        stateRequestEvent.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
+        fetchedCheckpointEvent.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
+        logDataReceived.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
+        requestCount.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
     }
 }

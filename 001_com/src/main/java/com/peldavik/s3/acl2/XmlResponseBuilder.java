@@ -217,7 +217,7 @@ public abstract class XmlResponseBuilder {
                 | ParserConfigurationException | UnsupportedEncodingException ex) {
             // Only the listed checked and configuration errors close the timer here; any other
             // exception leaves it open.
-            timer.close();
+            timer.stop();
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
@@ -575,7 +575,7 @@ public abstract class XmlResponseBuilder {
             // The timer is closed here because ownership never reached an HttpResponse. An
             // iterator error recorded in the listing takes precedence over the exception that was
             // caught.
-            timer.close();
+            timer.stop();
             if (listing.getLastError() != null) {
                 throw listing.getLastError();
             }
@@ -783,7 +783,7 @@ public abstract class XmlResponseBuilder {
             byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
-            timer.close();
+            timer.stop();
             Logging.logError(3, request, ex, "Message could not be created.");
             throw new RuntimeException(ex);
         }
@@ -1072,7 +1072,7 @@ public abstract class XmlResponseBuilder {
             byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
-            timer.close();
+            timer.stop();
             Logging.logError(3, request, ex, "Message could not be created.");
             throw new RuntimeException(ex);
         }

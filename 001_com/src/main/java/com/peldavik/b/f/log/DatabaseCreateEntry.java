@@ -63,7 +63,7 @@ public class DatabaseCreateEntry extends LogEntry {
         for (final DBDATAMODEL.Record r: dbLogRecord.getInitialRecordsList()) {
             // Records without a value are added with a null value, so presence or absence of the
             // value survives the round trip; the fourth argument is always null here.
-            initialRecords.addRecord(r.getIndexNo(), r.getKey().toByteArray(),
+            initialRecords.writeEntries(r.getIndexNo(), r.getKey().toByteArray(),
                     r.hasValue() ? r.getValue().toByteArray() : null, null,
                      r.getRecordAnnotationList());
         }
@@ -164,9 +164,9 @@ public class DatabaseCreateEntry extends LogEntry {
         // A null batch writes no initial records, so reading the entry back yields an empty batch
         // rather than null.
         if (batch != null) {
-            for (IndexRecord2 e : batch
+            for (Object e : batch
                     .getEntries()) {
-                dbLogBuilder.addInitialRecords(e.toProto());
+                dbLogBuilder.addInitialRecords(((IndexRecord2) e).toProto());
             }
         }
 

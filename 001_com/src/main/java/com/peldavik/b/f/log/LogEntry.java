@@ -287,12 +287,19 @@ public abstract class LogEntry implements Comparable {
     /**
      * Serializes the log entry. An LSN must have been assigned before.
      */
-    public void serialize() {
+    public void serialize() throws IOException {
         assert (lsn != null) : "Cannot serialize log record " + this + " w/o having assigned an LSN before.";
 
         if (serializedBuffers == null) {
             buildFrame();
         }
+    }
+
+    /**
+     * Returns a value indicating whether the serialized frame of this entry is present.
+     */
+    public boolean isSerialized() {
+        return serializedBuffers != null;
     }
 
     /**
@@ -376,6 +383,7 @@ public abstract class LogEntry implements Comparable {
      */
     @SneakyThrows
     public static LogEntry deserialize(ReusableBuffer buffer, int position, ReplicaFactory replicaFactory)
+            throws ErrorResponseException, InvalidEntryException
     {
         checkBounds(buffer, position, INT_SIZE);
         int totalSize = (buffer.getBuffer().getInt(position) & FRAME_LENGTH_MASK);

@@ -7,5 +7,6 @@ public enum LogEntryType {
     DB_CREATE,
     DB_DELETE,
     REPLICA_ADD,
-    REPLICA_REMOVE
+    REPLICA_REMOVE,
+    SET_COMPARATOR
 }

@@ -64,7 +64,7 @@ public class UpdateLogEntry extends LogEntry {
   private static BatchUpdate buildRecords(DBDATAMODEL.UpdateLogRecord updateRecord) {
     final BatchUpdate batch = new BatchUpdate();
     for (DBDATAMODEL.Record record : updateRecord.getRecordsList()) {
-      batch.addRecord(record.getIndexNo(), record.getKey().toByteArray(),
+      batch.writeEntries(record.getIndexNo(), record.getKey().toByteArray(),
         record.hasValue() ? record.getValue().toByteArray() : null, null,
         record.getRecordAnnotationList());
     }

@@ -75,7 +75,7 @@ final class AppendBatch implements BatchContext {
     for (Object o : entries) {
       LogBatch batch = (LogBatch) o;
       assert batch.getSequencer() == log;
-      store.ageAtWriteMetric.toSample(batch.getAgeMicros(now));
+      store.ageAtWriteMetric.record(batch.getAgeMicros(now));
 
       batch.addBuffersTo(payloadBuffers);
       numBytes += batch.getSizeInBytes();
@@ -136,8 +136,8 @@ final class AppendBatch implements BatchContext {
     assert (appended == numBytes) : "unexpected number of bytes written: " + appended + ", batch size=" + numBytes;
     store.batchesWritten.increment();
     store.bytesWritten.add(appended);
-    store.writeSizesMetric.toSample(numBytes);
-    store.batchesWrittenTogetherMetric.toSample(entries.size());
+    store.writeSizesMetric.record(numBytes);
+    store.batchesWrittenTogetherMetric.record(entries.size());
 
     // A checkpoint in any batch closes the log file after the write.
     if (checkpoint) {

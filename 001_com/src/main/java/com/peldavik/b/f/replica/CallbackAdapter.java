@@ -30,7 +30,7 @@ class CallbackAdapter extends Callback {
   }
 
   @Override
-  public void onSuccess(Object result) {
+  public void handle(Object result) {
     handleSuccess((Void) result);
   }
 

@@ -12,11 +12,11 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
     class CloseDatabaseTask extends NamedTask {
 
         final LogStage logStage;
-        final DatabaseLog databaseLog;
+        final ReplicaLogState databaseLog;
 
         final Callback callback;
 
-        CloseDatabaseTask(LogStage logStage, String dbName, DatabaseLog databaseLog, Callback callback) {
+        CloseDatabaseTask(LogStage logStage, String dbName, ReplicaLogState databaseLog, Callback callback) {
             super(dbName);
 
             this.logStage = logStage;
@@ -34,7 +34,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
             databaseLog.close();
 
             try {
-                logStage.dbManager.closeDatabaseLogs(databaseLog.getDbName());
+                logStage.dbManager.closeDatabaseLogs(databaseLog.getDatabaseName());
 
                 // Success is reported only after the log files have closed.
                 callback.onSuccess(null);

@@ -58,8 +58,8 @@ public class LogBatch {
 
 
   private final LogFile owner;
-  private final LogSequencer logSequencer;
-  private final LogDatabase storage;
+  private final ActiveLog logSequencer;
+  private final ReplicaLogState storage;
   private final LogStageApi callback;
 
   /**
@@ -164,8 +164,8 @@ public class LogBatch {
    * Constructs a new batch for the specified database and log.
    */
   LogBatch(String dbName, LogFile owner,
-      LogDatabase storage,
-      LogSequencer logSequencer,
+      ReplicaLogState storage,
+      ActiveLog logSequencer,
       LogStageApi callback) {
     assert dbName != null;
     assert owner != null;
@@ -434,8 +434,8 @@ public class LogBatch {
   /**
    * Returns a list with all entries in this batch.
    */
-  public List getRecords() {
-    List result = new ArrayList();
+  public List<LogEntry> getRecords() {
+    List<LogEntry> result = new ArrayList<>();
     for (Iterator it = entries.iterator(); it.hasNext(); ) {
       BatchEntry e = (BatchEntry) it.next();
       // check for empty entry due to buffer batch initialization
@@ -623,7 +623,7 @@ public class LogBatch {
   /**
    * Returns the storage of this batch.
    */
-  public LogDatabase getRecordStorage() {
+  public ReplicaLogState getRecordStorage() {
     return storage;
   }
 
@@ -702,7 +702,7 @@ public class LogBatch {
         // report the result only once
         if (resultReturnedUpdater.getAndSet(this, 1) == 0) {
           PENDING_FLUSHED_BATCHES.decrement();
-          callback.notifyBatchDone(this, isWriteCompletion, writeError, replError);
+          callback.onBatchComplete(this, isWriteCompletion, writeError, replError);
         }
       }
     }

@@ -48,7 +48,7 @@ public class LogBatchManager implements BatchContext {
   private static final LongConstant BATCH_SIZE_LIMIT =
       new LongConstant("db.log.batchSizeLimitBytes", 8323072L);
 
-  private final LogDatabase storage;
+  private final ReplicaLogState storage;
   private final TransactionLogManager logWriter;
   private final LogStageApi completionHandler;
   private final BatchFlusher flusher;
@@ -65,7 +65,7 @@ public class LogBatchManager implements BatchContext {
    */
   private LogBatch currentBatch;
 
-  public LogBatchManager(LogDatabase storage,
+  public LogBatchManager(ReplicaLogState storage,
       TransactionLogManager logWriter,
       LogStageApi completionHandler,
       BatchFlusher flusher) {
@@ -153,7 +153,7 @@ public class LogBatchManager implements BatchContext {
 
   private void recordLsn(LogSequenceNumber lsn)
       throws ErrorResponseException {
-    storage.appendEntry(logWriter.createLogFile(getDbName(), lsn));
+    storage.setTransactionLog(logWriter.createLogFile(getDbName(), lsn));
   }
 
   /**
@@ -238,7 +238,7 @@ public class LogBatchManager implements BatchContext {
     /*
      * Notify write completion with errors
      */
-    completionHandler.notifyBatchDone(
+    completionHandler.onBatchComplete(
         currentBatch,
         true, // notify write failure
         errorResponse,
@@ -247,7 +247,7 @@ public class LogBatchManager implements BatchContext {
     currentBatch = null;
   }
 
-  public LogDatabase getStorage() {
+  public ReplicaLogState getStorage() {
     return storage;
   }
 

@@ -32,7 +32,7 @@ public class LogRecordIterator {
     return offset < buffer.limit();
   }
 
-  public LogEntry next() {
+  public LogEntry nextEntry() {
     try {
       LogEntry entry =
           LogEntry.deserialize(buffer, offset, replicaSet);

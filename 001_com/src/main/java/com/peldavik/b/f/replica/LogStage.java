@@ -9,10 +9,11 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.GlobalConstantsSetterForTests;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.checkpoint.Checkpointer;
-import com.peldavik.database.checkpoint.SegmentLayout;
+import com.peldavik.db.checkpoint.SegmentLayout;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.database.transaction.RecordSource;
-import com.peldavik.database.records.RecordStore;
+import com.peldavik.database.transaction.LogRecordFilter;
+import com.peldavik.database2.DataStore;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.db.replication.ReplicaSetRegistry;
 import com.peldavik.replication.log.LogReplayState;
@@ -102,7 +103,7 @@ public class LogStage implements LogStageApi {
 
     private final Checkpointer updateProcessor;
 
-    private final LogErrorHandler errorHandler;
+    private final DataStore errorHandler;
 
     private final String domainName;
 
@@ -116,7 +117,7 @@ public class LogStage implements LogStageApi {
              ObjectPool callbackStage,
              TransactionLogManager dbManager,
              Checkpointer updateProcessor,
-             LogErrorHandler errorHandler,
+             DataStore errorHandler,
              String domainName) {
         this.sequencerStage = sequencerStage;
         this.readStage = readStage;
@@ -178,7 +179,7 @@ public class LogStage implements LogStageApi {
      * be invoked with the read entries.
      *
      */
-    public void readEntries(DatabaseLog databaseLog,
+    public void readEntries(ReplicaLogState databaseLog,
             LogSequenceNumber start,
             LogSequenceNumber end,
             Callback cb) {
@@ -187,11 +188,11 @@ public class LogStage implements LogStageApi {
         databaseLog.submit(new ReadEntriesTask(this, databaseLog, databaseLog, start, end, cb));
     }
 
-    public void openLatestLog(DatabaseLog databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
-        databaseLog.appendEntry(dbManager.openLatestLogFile(databaseLog.getDbName()));
+    public void openLatestLog(ReplicaLogState databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
+        databaseLog.setTransactionLog(dbManager.openLatestLogFile(databaseLog.getDatabaseName()));
     }
 
-    public void readTail(DatabaseLog databaseLog,
+    public void readTail(ReplicaLogState databaseLog,
             LogSequenceNumber lastLsn,
             LogSequenceNumber lastVerifiedLsn,
             Callback cb) {
@@ -201,10 +202,10 @@ public class LogStage implements LogStageApi {
     }
 
 
-    public void createLog(DatabaseLog databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
+    public void createLog(ReplicaLogState databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
         // The new file starts right after the last LSN, so the file's first entry continues the
         // sequence without a gap.
-        databaseLog.appendEntry(dbManager.createLogFile(databaseLog.getDbName(), lastLsn.next()));
+        databaseLog.setTransactionLog(dbManager.createLogFile(databaseLog.getDatabaseName(), lastLsn.next()));
     }
 
     public boolean hasDatabase(String dbName) {
@@ -215,7 +216,7 @@ public class LogStage implements LogStageApi {
         dbManager.forgetOpenMarker(dbName);
     }
 
-    public void enqueueEntry(DatabaseLog databaseLog,
+    public void enqueueEntry(ReplicaLogState databaseLog,
             LogEntry entry,
             ReplicaSet followers,
             Callback succesCallback) {
@@ -242,11 +243,11 @@ public class LogStage implements LogStageApi {
         databaseLog.submit(new ProcessEntryTask(this, databaseLog, databaseLog, entry, followers, succesCallback));
     }
 
-    public void processEntry(DatabaseLog databaseLog,
+    public void processEntry(ReplicaLogState databaseLog,
             LogEntry entry,
             Callback cb) {
         try {
-            databaseLog.counters.beginBusy();
+            databaseLog.counters.enter();
 
             // An epoch change is applied before validation, so the entry is checked against its
             // own new epoch.
@@ -278,12 +279,12 @@ public class LogStage implements LogStageApi {
 
             return;
         } finally {
-            databaseLog.counters.endBusy();
+            databaseLog.counters.exit();
         }
     }
 
 
-    public void processBuffer(DatabaseLog databaseLog, ReusableBuffer source, String dbName,
+    public void processBuffer(ReplicaLogState databaseLog, ReusableBuffer source, String dbName,
             LogSequenceNumber firstLsn, LogSequenceNumber lastLsn,
             LogSequenceNumber firstSourceLsn, LogSequenceNumber lastSourceLsn,
             LogEntry firstEntry, Callback callback) {
@@ -300,7 +301,7 @@ public class LogStage implements LogStageApi {
                 + ": first source LSN=" + firstSourceLsn + ", last source LSN=" + lastSourceLsn;
 
         try {
-            databaseLog.counters.beginBusy();
+            databaseLog.counters.enter();
 
             // Only the first entry is checked for epoch and gap; the rest of the buffer is assumed
             // to follow in order.
@@ -312,7 +313,7 @@ public class LogStage implements LogStageApi {
 
             return;
         } finally {
-            databaseLog.counters.endBusy();
+            databaseLog.counters.exit();
         }
     }
 
@@ -334,7 +335,7 @@ public class LogStage implements LogStageApi {
                             followerTruncation, cb));
     }
 
-    public void readLogFile(String dbName, DatabaseLog databaseLog, LogSequenceNumber startLsn,
+    public void readLogFile(String dbName, ReplicaLogState databaseLog, LogSequenceNumber startLsn,
             Callback callback) {
         LogFile logFile;
         try {
@@ -357,7 +358,7 @@ public class LogStage implements LogStageApi {
         return partManager.fixLogCorruption(dbName, replayState.getLogFileName(), replayState.getLogOffset());
     }
 
-    public void purgeLogs(DatabaseLog databaseLog, LogSequenceNumber loggedToLsn, Callback fileDeletedCallback) {
+    public void purgeLogs(ReplicaLogState databaseLog, LogSequenceNumber loggedToLsn, Callback fileDeletedCallback) {
         databaseLog.submit(new PurgeLogsTask(this, databaseLog, databaseLog, loggedToLsn, fileDeletedCallback));
     }
 
@@ -367,14 +368,14 @@ public class LogStage implements LogStageApi {
         dbManager.closeDatabaseLogs(dbName);
         dbManager.deleteAllLogs(dbName);
 
-        String metricKey = DatabaseLogKeys.domainKey(dbName, domainName);
+        String metricKey = DatabaseLogKeys.logKey(dbName, domainName);
 
         REserialization_METRIC.counter(metricKey).clear();
         SOURCE_LSN_METRIC.text(metricKey).clear();
         SEQUENCER_BUSY_TIME_METRIC.getOrCreate(metricKey).clear();
     }
 
-    public void flushLog(DatabaseLog databaseLog) {
+    public void flushLog(ReplicaLogState databaseLog) {
         // Blocks the caller until the close task has run on the database's queue.
         RpcFuture future = RpcFuture.create();
 
@@ -383,20 +384,20 @@ public class LogStage implements LogStageApi {
         future.get();
     }
 
-    public void runSequencer(DatabaseLog databaseLog, Callback cb) {
+    public void runSequencer(ReplicaLogState databaseLog, Callback cb) {
         databaseLog.submit(new SequencerTask(this, databaseLog, databaseLog, cb));
     }
 
-    public void closeDatabase(DatabaseLog databaseLog, Callback cb) {
-        databaseLog.submit(new CloseDatabaseTask(this, databaseLog.getDbName(), databaseLog, cb));
+    public void closeDatabase(ReplicaLogState databaseLog, Callback cb) {
+        databaseLog.appendEntry(new CloseDatabaseTask(this, databaseLog.getDatabaseName(), databaseLog, cb));
     }
 
-    public void syncDatabase(DatabaseLog databaseLog) {
+    public void syncDatabase(ReplicaLogState databaseLog) {
         RpcFuture future = RpcFuture.create();
 
         // Returns once every task queued earlier on this database's queue has run; the task itself
         // does nothing more.
-        databaseLog.submit(new SyncTask(this, databaseLog.getDbName(), future));
+        databaseLog.appendEntry(new SyncTask(this, databaseLog.getDatabaseName(), future));
 
         future.get();
     }
@@ -404,7 +405,7 @@ public class LogStage implements LogStageApi {
     public static LogStage create(String domainName,
                         TransactionLogManager transactionLogManager,
                         Checkpointer updateProcessor,
-                        LogErrorHandler cleaner,
+                        DataStore cleaner,
                         String logStagePrefix) {
         // The sequencer and callback pools are created with the boolean flag set to true and the
         // read pool with it false. Thread names get a prefix, a pool tag and the domain.
@@ -436,7 +437,7 @@ public class LogStage implements LogStageApi {
      *
      * @return the @SegmentLayout if this is a checkpoint log entry else null.
      */
-    SegmentLayout sequenceEntry(DatabaseLog databaseLog, LogEntry entry,
+    SegmentLayout sequenceEntry(ReplicaLogState databaseLog, LogEntry entry,
             boolean needsAsyncReplication) throws ErrorResponseException {
         // Runs on the sequencer. It assigns the next LSN, adds records as of that LSN, serializes
         // the entry, and advances the active log.
@@ -482,7 +483,7 @@ public class LogStage implements LogStageApi {
         } else {
             // Only the primary may sequence entries that will be replicated asynchronously.
             if (needsAsyncReplication) {
-                databaseLog.checkPrimary();
+                databaseLog.checkCanIssueLsn();
             }
             lsn = transactionLog.nextLsn();
 
@@ -495,7 +496,7 @@ public class LogStage implements LogStageApi {
             if (entry instanceof UpdateLogEntry) {
                 UpdateLogEntry updateEntry = (UpdateLogEntry) entry;
 
-                RecordStore recordStorage = databaseLog.getStorage();
+                LogRecordFilter recordStorage = databaseLog.getStorage();
 
                 // A missing store means the database is being reinitialized; the request fails
                 // with an IO error instead of writing.
@@ -507,7 +508,7 @@ public class LogStage implements LogStageApi {
 
                 // A stale entry is serialized again, because its first serialization no longer
                 // matches the store. The sequence cache is then flushed.
-                if (recordStorage.isStale(updateEntry)) {
+                if (recordStorage.filter(updateEntry)) {
                     updateEntry.free();
 
                     try {
@@ -520,11 +521,11 @@ public class LogStage implements LogStageApi {
                 }
 
                 try {
-                    if (updateEntry.getRecords().getSources() != null) {
-                        for (RecordSource record : updateEntry.getRecords().getSources()) {
+                    if (updateEntry.getRecords().getListeners() != null) {
+                        for (RecordSource record : (java.util.List<RecordSource>) updateEntry.getRecords().getListeners()) {
                             // Records are read as of the new LSN, so the entry holds the values
                             // that apply at its own position.
-                            for (IndexRecord2 actualRecord : record.recordsAt(lsn)) {
+                            for (IndexRecord2 actualRecord : record.getRecords(lsn)) {
                                 try {
                                     updateEntry.appendRecord(actualRecord.toProto());
                                 } catch (IOException e) {
@@ -582,7 +583,7 @@ public class LogStage implements LogStageApi {
     }
 
 
-    void appendSequenced(DatabaseLog databaseLog, LogEntry of) throws ErrorResponseException {
+    void appendSequenced(ReplicaLogState databaseLog, LogEntry of) throws ErrorResponseException {
         ActiveLog transactionLog = databaseLog.getActiveLog();
 
         LogSequenceNumber previous = transactionLog.getCurrentLsn();
@@ -592,7 +593,7 @@ public class LogStage implements LogStageApi {
         // The entry must follow the current LSN directly, or the append is rejected as a gap.
         if (!of.isUpToLsn(previous)) {
             throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR,
-                    "Gap in LSN sequence for " + databaseLog.getDbName()
+                    "Gap in LSN sequence for " + databaseLog.getDatabaseName()
                             + ". Local LSN: " + previous + ", to append is operation " + of);
         }
 
@@ -604,7 +605,7 @@ public class LogStage implements LogStageApi {
     }
 
 
-    void checkBatchGap(DatabaseLog databaseLog, LogSequenceNumber batchStart, LogSequenceNumber batchEnd,
+    void checkBatchGap(ReplicaLogState databaseLog, LogSequenceNumber batchStart, LogSequenceNumber batchEnd,
                        LogSequenceNumber sourceBatchStart, LogSequenceNumber sourceBatchEnd, LogEntry firstEntry) throws ErrorResponseException {
         ActiveLog transactionLog = databaseLog.getActiveLog();
 
@@ -614,7 +615,7 @@ public class LogStage implements LogStageApi {
 
         if (!firstEntry.isUpToLsn(previous)) {
             throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR,
-                    "Gap in LSN sequence for " + databaseLog.getDbName()
+                    "Gap in LSN sequence for " + databaseLog.getDatabaseName()
                             + ". Local LSN: " + previous + ", to append is batch with LSNs " + batchStart + " to " + batchEnd);
 
         }
@@ -692,7 +693,7 @@ public class LogStage implements LogStageApi {
                 writeCompleted ? "writing" : "replication",
                 failed.getDbName(), ErrorResponses.describe(writeError));
 
-        errorHandler.handleBatchError(failed.getDbName(), writeCompleted, writeError);
+        errorHandler.setErrorResponse(failed.getDbName(), writeCompleted, writeError);
 
         // Waiting callbacks are completed before the batch memory is released.
         failed.complete(writeError);
@@ -706,7 +707,7 @@ public class LogStage implements LogStageApi {
 
         callback.onFailure(err);
 
-        errorHandler.handleBatchError(dbName, true, err);
+        errorHandler.setErrorResponse(dbName, true, err);
     }
 
     public TransactionLogManager getDbManager() {

@@ -1,7 +1,7 @@
 package com.peldavik.b.f.replica;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.database.checkpoint.SegmentLayout;
+import com.peldavik.db.checkpoint.SegmentLayout;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.foundation.ErrorResponseException;
@@ -14,7 +14,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 class ProcessEntryTask extends ReplicaTask {
     final LogStage logStage;
 
-    final DatabaseLog databaseLog;
+    final ReplicaLogState databaseLog;
 
     final LogEntry entry;
 
@@ -23,7 +23,7 @@ class ProcessEntryTask extends ReplicaTask {
     final ReplicaSet replicaSet;
 
 
-    ProcessEntryTask(LogStage logStage, DatabaseLog databaseLog, DatabaseLog db,
+    ProcessEntryTask(LogStage logStage, ReplicaLogState databaseLog, ReplicaLogState db,
             LogEntry entry, ReplicaSet replicaSet,
             Callback callback) {
         super(databaseLog);
@@ -49,7 +49,7 @@ class ProcessEntryTask extends ReplicaTask {
         SegmentLayout segmentLayout = null;
 
         try {
-            databaseLog.counters.beginBusy();
+            databaseLog.counters.enter();
 
             // Async-replication checks run only if a replica set was given.
             segmentLayout =
@@ -62,7 +62,7 @@ class ProcessEntryTask extends ReplicaTask {
             entry.free();
             logStage.reportWriteError(entry.getDatabaseId(), e.getErrorResponse(), callback);
         } finally {
-            databaseLog.counters.endBusy();
+            databaseLog.counters.exit();
         }
     }
 

@@ -4,8 +4,8 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database.NamedTask;
 import com.peldavik.database.RetentionManager;
-import com.peldavik.database.engine.task.DatabaseTask;
-import com.peldavik.database.index.IndexStorage;
+import com.peldavik.database.transaction.LogRecordFilter;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.EpochChangeEntry;
 import com.peldavik.b.f.log.LogEntry;
@@ -79,7 +79,7 @@ public class ReplicaLogState {
 
   private LogSequenceNumber currentLsn;
 
-  private IndexStorage storage;
+  private LogRecordFilter storage;
 
   // Open log state
   private LogFile transactionLog;
@@ -100,7 +100,7 @@ public class ReplicaLogState {
     this.log = log;
     this.callbacks = callbacks;
     this.configuration = configuration;
-    this.pathParts = DatabaseLogKeys.pathParts(databaseName, replicaName);
+    this.pathParts = DatabaseLogKeys.metricLabels(databaseName, replicaName);
     this.logKey = DatabaseLogKeys.logKey(databaseName, replicaName);
     this.sequenceCache = LogStage.REserialization_METRIC.counter(logKey);
     this.metadata = LogStage.SOURCE_LSN_METRIC.text(logKey);
@@ -143,7 +143,7 @@ public class ReplicaLogState {
     // LSN.
     assert activeLog.isPersisted() : this;
     activeLog.close();
-    activeLog = new ActiveLog(databaseName, logKey, activeLog.getStartLsn());
+    activeLog = new ActiveLog(databaseName, logKey, activeLog.getCurrentLsn());
   }
 
   public synchronized void close() {
@@ -223,7 +223,7 @@ public class ReplicaLogState {
   }
 
   public LogSequenceNumber getStartLsn() {
-    return requireActiveLog().getStartLsn();
+    return requireActiveLog().getCurrentLsn();
   }
 
   public LogSequenceNumber getEndLsn() {
@@ -246,14 +246,14 @@ public class ReplicaLogState {
    * @param task checked for cancellation
    * @throws ErrorResponseException on interrupt, cancellation or timeout
    */
-  public void waitUntilIdle(DatabaseTask task) throws ErrorResponseException {
+  public void waitUntilIdle(CancellableTask task) throws ErrorResponseException {
     // The field is re-read on every pass because a concurrent close or reopen may swap it out;
     // null ends the wait.
     ActiveLog active = activeLog;
     if (active != null && !active.isPersisted()) {
       logMessage(6, this, "(d:%s) Waiting until %s persisted %s (current " +
           "acknowledged: %s). Sequencer: %s, Log: %s. Batch %s.",
-        replicaName, databaseName, active.getStartLsn(), active.getEndLsn(), sequencer, log, currentBatch);
+        replicaName, databaseName, active.getCurrentLsn(), active.getEndLsn(), sequencer, log, currentBatch);
     }
 
     long startTimestamp = System.currentTimeMillis();
@@ -265,8 +265,8 @@ public class ReplicaLogState {
         Thread.sleep(100);
         active = activeLog;
 
-        if (task.isCancelled()) {
-          throw new ErrorResponseException(CANCELLED, task.getCancelMessage());
+        if (task.isCancelRequested()) {
+          throw new ErrorResponseException(CANCELLED, task.getCancelReason());
         }
 
         if (System.currentTimeMillis() - startTimestamp > waitIdleTimeout.getInMs()) {
@@ -300,11 +300,11 @@ public class ReplicaLogState {
     return log;
   }
 
-  public void setStorage(IndexStorage storage) {
+  public void setStorage(LogRecordFilter storage) {
     this.storage = storage;
   }
 
-  public IndexStorage getStorage() {
+  public LogRecordFilter getStorage() {
     return storage;
   }
 
@@ -391,7 +391,7 @@ public class ReplicaLogState {
     LogStage.SOURCE_LSN_METRIC.remove(logKey);
     LogStage.SEQUENCER_BUSY_TIME_METRIC.remove(logKey);
 
-    IndexStorage.deleteDatabase(databaseName);
+    LogRecordFilter.deleteDatabase(databaseName);
   }
 
   public boolean isAcceptingWrites() {

@@ -10,13 +10,13 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 class SequencerTask extends ReplicaTask {
         final LogStage logStage;
 
-        final DatabaseLog databaseLog;
+        final ReplicaLogState databaseLog;
         
         final Callback callback;
 
         SequencerTask(LogStage logStage,
-                      DatabaseLog databaseLog,
-                      DatabaseLog db,
+                      ReplicaLogState databaseLog,
+                      ReplicaLogState db,
                       Callback callback) {
             super(databaseLog);
 

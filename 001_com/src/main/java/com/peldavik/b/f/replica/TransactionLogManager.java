@@ -205,9 +205,9 @@ public class TransactionLogManager {
         writeErrorDatabases = Sets.newConcurrentHashSet();
         diskSpaceTimer = new Timer("db-free-spc-mon");
 
-        writeLatency = writeLatencyMetric.qualifiedTimer(deviceIdPrefix + deviceId);
-        bytesWritten = bytesWrittenMetric.qualifiedCounter(deviceIdPrefix + deviceId);
-        batchesWritten = batchesWrittenMetric.qualifiedCounter(deviceIdPrefix + deviceId);
+        writeLatency = writeLatencyMetric.instanceFor(deviceIdPrefix + deviceId);
+        bytesWritten = bytesWrittenMetric.counter(deviceIdPrefix + deviceId);
+        batchesWritten = batchesWrittenMetric.counter(deviceIdPrefix + deviceId);
         cleaner = new RetentionCleaner(minOldLogFileCount.get(), maxOldLogFileCount.get(),
             maxOldLogFileLifetime.getInMs());
     }
@@ -240,7 +240,7 @@ public class TransactionLogManager {
                 "missing log file for database " + dbname);
         }
 
-        LogFile ret = LogFile.open(file, currentLogSizeMetric.qualifiedGauge(
+        LogFile ret = LogFile.open(file, currentLogSizeMetric.counter(
             com.peldavik.database.DatabaseLogKeys.logKey(dbname, deviceId)));
         assert ret != null;
 
@@ -255,7 +255,7 @@ public class TransactionLogManager {
         File logFile = getLogFile(db, lsn);
         logFile.getParentFile().mkdirs();
 
-        LogFile ret = LogFile.open(logFile, currentLogSizeMetric.qualifiedGauge(
+        LogFile ret = LogFile.open(logFile, currentLogSizeMetric.counter(
             com.peldavik.database.DatabaseLogKeys.logKey(db, deviceId)));
         createOpenMarker(db);
 
@@ -484,7 +484,7 @@ public class TransactionLogManager {
         } catch (IOException e) {
             throw new com.peldavik.foundation.ErrorResponseException(e);
         } catch (InvalidEntryException e) {
-            throw e.toErrorResponse();
+            throw e.toErrorResponseException();
         }
 
         // note: the file is also not truncated if the entry with the cutOffLsn is the last entry in the file
@@ -924,10 +924,10 @@ public class TransactionLogManager {
         for (File db : dbLogFolders) {
             try {
                 logsSize.put(
-                    com.peldavik.database.DatabaseLogKeys.sizeKey(db.getName(), deviceId),
+                    com.peldavik.database.DatabaseLogKeys.logKey(db.getName(), deviceId),
                     (double) com.peldavik.util.FileUtils
                         .sizeOf(db));
-                currentLogSizeMetric.qualifiedGauge(com.peldavik.database.DatabaseLogKeys.logKey(db.getName(), deviceId))
+                currentLogSizeMetric.counter(com.peldavik.database.DatabaseLogKeys.logKey(db.getName(), deviceId))
                     .set(getLatestLogSize(db));
             } catch (com.peldavik.foundation.ErrorResponseException e) {
                 Logging.logMessage(4, this,
@@ -935,7 +935,7 @@ public class TransactionLogManager {
             }
             // The total is published again after each database folder with the map built so far,
             // so the last update covers every folder.
-            totalLogsSizeMetric.update(logsSize);
+            totalLogsSizeMetric.setValues(logsSize);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class TransactionLogManager {
     }
 
     public com.peldavik.foundation.concurrent.ShardExecutor getDatabaseWriteQueue(String db) {
-        return writeQueue.getExecutor(db);
+        return writeQueue.acquire(db);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessFilter;
 import com.peldavik.common.authorization.AuthorizedPrincipal;
-import com.peldavik.common.authorization.RequestContext;
+import com.peldavik.common.authorization.TenantResource;
 import com.peldavik.systemstate.AbstractVolume;
 
 import java.util.Collection;
@@ -45,7 +45,7 @@ public class VolumeAccessFilter implements AccessFilter {
     }
 
     @Override
-    public boolean matches(final RequestContext requestContext) {
+    public boolean matches(final TenantResource requestContext) {
         // The request context must be an AbstractVolume, otherwise a ClassCastException is thrown.
         final AbstractVolume volume = (AbstractVolume) requestContext;
         // A null tenantId means no restriction; otherwise the id must match exactly, with no

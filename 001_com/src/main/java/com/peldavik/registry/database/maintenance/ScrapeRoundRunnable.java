@@ -38,9 +38,9 @@ class ScrapeRoundRunnable implements Runnable {
             // endScrapeRound() stops.
             assert scraper.roundLock == null : "The last scrape round did not tidy up!";
             TaskScraper.roundsStartedCounter.increment();
-            scraper.roundLock = scraper.sumLatencyTracker.startTimer();
+            scraper.roundLock = scraper.sumLatencyTracker.start();
 
-            MetricTimer schedulerTimer = scraper.schedulerLatencyTracker.startTimer();
+            MetricTimer schedulerTimer = scraper.schedulerLatencyTracker.start();
             try {
                 // Scheduler errors do not abort the round; scraping goes on after them.
                 scraper.scrapeScheduler.refreshTasks();

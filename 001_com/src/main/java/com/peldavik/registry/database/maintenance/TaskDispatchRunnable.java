@@ -94,17 +94,17 @@ class TaskDispatchRunnable implements Runnable {
                 if (!regularTasks.isEmpty()) {
                     // The timer is not stopped if handleTasks throws; the round then still ends in
                     // the catch blocks.
-                    MetricTimer timer = scraper.handlerOneLatencyTracker.startTimer();
+                    MetricTimer timer = scraper.handlerOneLatencyTracker.start();
                     scraper.handlerOneTasks.handleTasks(regularTasks);
                     timer.stop();
                 }
                 if (!handlerTwoTaskIds.isEmpty()) {
-                    MetricTimer timer = scraper.handlerTwoLatencyTracker.startTimer();
+                    MetricTimer timer = scraper.handlerTwoLatencyTracker.start();
                     scraper.handlerTwoTasks.handleTasks(handlerTwoTaskIds);
                     timer.stop();
                 }
                 if (!handlerThreeTaskIds.isEmpty()) {
-                    MetricTimer timer = scraper.handlerThreeLatencyTracker.startTimer();
+                    MetricTimer timer = scraper.handlerThreeLatencyTracker.start();
                     scraper.handlerThreeTasks.handleTasks(handlerThreeTaskIds);
                     timer.stop();
                 }

@@ -47,7 +47,7 @@ public class CachedSubjectLookup implements RestrictionStore {
      */
     @Override
     @SneakyThrows
-    public CERTIFICATE.CertificateSubject getSubject2(ByteString subjectIdBytes) {
+    public CERTIFICATE.CertificateSubject lookupSubject(ByteString subjectIdBytes) {
         final String subjectId = subjectIdBytes.toStringUtf8();
         // Cache key is the raw ByteString, while the repository gets the UTF-8 decoded string.
         CacheEntry cacheEntry = (CacheEntry) this.subjectCache.get(subjectIdBytes);

@@ -77,7 +77,7 @@ public class PrimaryBalancer {
   public static MetricGauge loadVolumeMove(MetricRegistry metricRegistry) {
     // The qualifier carries a "db" label. readVolumeDeviceMap() takes the volume UUID from the
     // text after "db=".
-    MetricGauge primaryMove = new MetricGauge(metricRegistry.createDescriptor(
+    MetricGauge primaryMove = new MetricGauge(metricRegistry.select(
       PRIMARY_DEVICE_ID_KEY, "device-id", "db"));
     metricRegistry.addConsumer(primaryMove);
     return primaryMove;
