@@ -30,7 +30,7 @@ class ClockSyncSensor extends AbstractSensor {
 
     // Client services are left out of the drift check.
     final ValueFilter regOnly =
-        MetricFilter.matchesNone(store.select("/registry/service/type",
+        MetricFilter.anyOfNegated(store.select("/registry/service/type",
                 SERVICE_UUID_PARAM),
             new String[]{"CLIENT"});
     // Joined per service UUID, so drift and type must belong to the same service.

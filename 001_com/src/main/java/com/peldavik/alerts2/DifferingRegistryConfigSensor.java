@@ -3,7 +3,6 @@ package com.peldavik.alerts2;
 import com.google.common.base.Preconditions;
 import com.peldavik.health.values.MetricFilter;
 import com.peldavik.metrics.ErrorEvent;
-import com.peldavik.health.metrics.LocalMetricRegistry;
 import com.peldavik.monitoring.MetricRegistry;
 
 import java.util.List;
@@ -14,10 +13,11 @@ class DifferingRegistryConfigSensor extends AbstractSensor {
     Preconditions.checkArgument(params.isEmpty());
     // The reference address comes from the local process's own metric, so this only works where
     // that metric is recorded.
-    LocalMetricRegistry localStore = LocalMetricRegistry.getInstance();
+    com.peldavik.metrics.MetricRegistry localStore =
+        com.peldavik.metrics.MetricRegistry.getInstance();
     ErrorEvent event =
         (ErrorEvent)
-            localStore.get("/service/registry_address");
+            localStore.getMetric("/service/registry_address");
     // Without a local address, no expression is registered and the sensor never fires.
     if (event == null) {
       return;
@@ -26,7 +26,7 @@ class DifferingRegistryConfigSensor extends AbstractSensor {
     assert (!registryAddress.isEmpty());
     // Raises the alert for every service whose reported address differs from the local one.
     registerExpression(
-        MetricFilter.matchesNone(
+        MetricFilter.anyOfNegated(
             store.select("/service/registry_address", SERVICE_UUID_PARAM), registryAddress));
   }
 }

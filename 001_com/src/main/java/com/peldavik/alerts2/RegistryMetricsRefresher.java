@@ -99,7 +99,7 @@ public class RegistryMetricsRefresher implements DatabaseListener {
      * exported values.
      */
     @Override
-    public void onMasterChange(boolean master,
+    public void onPrimaryChanged(boolean master,
             DIRTYPES.DatabaseSequenceNumber registryVersion) {
         if (master) {
             startRefresh();

@@ -75,7 +75,7 @@ public class VolumeMetricsUpdater implements DatabaseListener {
   }
 
   @Override
-  public void onLeaderChanged(boolean isLeader,
+  public void onPrimaryChanged(boolean isLeader,
       DatabaseSequenceNumber databaseCurrentSeqNumber) {
     if (isLeader) {
       startScheduledUpdates();

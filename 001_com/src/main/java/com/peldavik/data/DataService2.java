@@ -304,7 +304,7 @@ public class DataService2 {
         this.rpcClient = new RpcClientBuilder()
             .setEventLoop(pingDispatcher.getEventLoop())
             .setRegistryAddresses(registryAddresses, configuration.getHostName())
-            .setSslOptions(configuration.createSslOptions())
+            .setConnectionOptions(configuration.createSslOptions())
             .setThreadCount(rpcClientThreadCount.get())
             .setQueueLimit(replicationQueueLimit.get())
             .setThreadNamePrefix("D-Rcl")
@@ -653,7 +653,7 @@ public class DataService2 {
             // after registration can find it.
             deviceRegistrar.registerDevice(hwDevice,
                     config.getUUID(),
-                    ClusterInfo.getLocalInfo(config), false);
+                    ClusterInfo.getLocalHostname(config), false);
             dataStatusPage.registerDevice(deviceTarget, rootDir);
             deviceStatusPage.registerDevice(deviceTarget.toString(), device.getReplicaHandler());
             deviceStateTracker.addDevice(hwDevice.getDeviceId(), device.getDeviceDirectory());

@@ -314,17 +314,17 @@ public class SmartMonitor {
       return false;
     }
 
-    firmwareVersion.set(String.join(",", tags), ataLog.getFirmwareVersion());
+    firmwareVersion.set(tags, ataLog.getFirmwareVersion());
 
     if (ataLog.getSelfTestError() != null) {
-      selfTestError.set(String.join(",", tags), ataLog.getSelfTestError());
+      selfTestError.set(tags, ataLog.getSelfTestError());
     } else {
       // Clearing removes the event as a whole, with no tags given.
       selfTestError.clear();
     }
 
     if (ataLog.getSmartctlError() != null) {
-      smartctlError.set(String.join(",", tags), ataLog.getSmartctlError());
+      smartctlError.set(tags, ataLog.getSmartctlError());
     } else {
       smartctlError.clear();
     }
@@ -392,7 +392,7 @@ public class SmartMonitor {
       return false;
     }
 
-    firmwareVersion.set(String.join(",", tags), nvmeLog.getFirmwareVersion());
+    firmwareVersion.set(tags, nvmeLog.getFirmwareVersion());
 
     Iterator itr = nvmeLog.getAttributes().entrySet().iterator();
     while (itr.hasNext()) {
@@ -417,7 +417,7 @@ public class SmartMonitor {
             }
           }
           // Records an empty message when no known bit is set.
-          criticalWarning.set(String.join(",", tags), messageBuilder.toString());
+          criticalWarning.set(tags, messageBuilder.toString());
           criticalWarningIndicator.set(tags, warning);
           break;
         case 23:
@@ -448,10 +448,10 @@ public class SmartMonitor {
           bytesRead.set(tags, (Long) entry.getValue() * nvmeUnitBytes);
           break;
         case 24:
-          thermalTransitionsT1.record(tags, (Long) entry.getValue());
+          thermalTransitionsT1.set(tags, (Long) entry.getValue());
           break;
         case 25:
-          thermalTransitionsT2.record(tags, (Long) entry.getValue());
+          thermalTransitionsT2.set(tags, (Long) entry.getValue());
           break;
       }
     }

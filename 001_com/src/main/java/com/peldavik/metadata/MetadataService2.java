@@ -1310,7 +1310,7 @@ public class MetadataService2 {
             devicesById.put(Long.valueOf(deviceId), deviceAdapter);
             // The final false is passed to registerDevice together with the device tags from the
             // cluster configuration.
-            deviceManager.registerDevice(device, config.getUUID(), ClusterInfo.getDeviceTags(config), false);
+            deviceManager.registerDevice(device, config.getUUID(), ClusterInfo.getLocalHostname(config), false);
             deviceStatus.registerDevice(deviceTarget, device.getMountPath());
         } catch (Throwable t) {
             logError(this, "Starting device failed", t);

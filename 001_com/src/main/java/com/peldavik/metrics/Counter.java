@@ -5,7 +5,7 @@ import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.Metrics.ValueSample;
 
 import java.util.List;
-import java.util.concurrent.atomic.LongAdder;
+import java.util.concurrent.atomic.DoubleAdder;
 
 /**
  * A simple counter. You can increment/decrement or set a numeric value.
@@ -14,7 +14,7 @@ public class Counter {
 
   private final String name;
   private final List qualifiers;
-  private final LongAdder adder;
+  private final DoubleAdder adder;
 
   /**
    * True if this metric was updated since last reset. Need to be volatile since
@@ -30,7 +30,7 @@ public class Counter {
     } else {
       qualifiers = Lists.newArrayList(new String[] { name });
     }
-    this.adder = new LongAdder();
+    this.adder = new DoubleAdder();
     // Every mutator sets exists, so a counter cleared by clear() reappears on its next update.
     exists = true;
   }
@@ -49,17 +49,22 @@ public class Counter {
 
   public void increment() {
     exists = true;
-    adder.increment();
+    adder.add(1);
   }
 
   public void decrement() {
     exists = true;
-    adder.decrement();
+    adder.add(-1);
   }
 
   public void add(long bytesHandled) {
     exists = true;
     adder.add(bytesHandled);
+  }
+
+  public void add(double delta) {
+    exists = true;
+    adder.add(delta);
   }
 
   public void subtract(long daStat) {
@@ -72,6 +77,15 @@ public class Counter {
     // reset then add is not atomic, so a concurrent add may be lost or counted twice.
     adder.reset();
     adder.add(noOfClients);
+  }
+
+  /**
+   * Sets a value that may have a fraction (e.g. a load average or a ratio).
+   */
+  public void set(double value) {
+    exists = true;
+    adder.reset();
+    adder.add(value);
   }
 
   public void reset() {
@@ -93,13 +107,13 @@ public class Counter {
    * @return proto snapshot
    */
   ValueSample toSample(long timestampMillis) {
-    // The LongAdder sum is read without locking, so concurrent updates may be only partly
+    // The sum is read without locking, so concurrent updates may be only partly
     // included.
     return ValueSample.newBuilder().addAllQualifier(qualifiers).setDoubleValue(adder.sum())
         .setTimestampMillis(timestampMillis).build();
   }
 
   public long getSum() {
-    return adder.sum();
+    return (long) adder.sum();
   }
 }

@@ -56,6 +56,15 @@ public class Counter2 extends AbstractMetric {
     counter(labels).add(delta);
   }
 
+  /**
+   * Sets the count of the labels, e.g. to an absolute count read elsewhere.
+   */
+  public void set(String[] labels, double value) {
+    DoubleAdder counter = counter(labels);
+    counter.reset();
+    counter.add(value);
+  }
+
   public void incrementLabeled(String label, double delta) {
     counter(label).add(delta);
   }

@@ -39,6 +39,13 @@ public class ErrorEvent extends AbstractMetric {
     text(label).setValue(String.valueOf(value));
   }
 
+  /**
+   * Sets the text of the labels (one sample qualified by all of them).
+   */
+  public void set(String[] labels, Object value) {
+    set(String.join(",", labels), value);
+  }
+
   public void record(String label, Object value) {
     set(label, value);
   }

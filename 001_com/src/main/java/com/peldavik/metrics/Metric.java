@@ -56,14 +56,22 @@ public class Metric extends AbstractMetric {
   }
 
   /**
-   * Sets the value of the labels (one sample qualified by all of them); the fraction is dropped.
+   * Sets the value of the labels (one sample qualified by all of them).
    */
   public void set(String[] labels, double value) {
-    counter(String.join(",", labels)).set((long) value);
+    counter(String.join(",", labels)).set(value);
   }
 
   public void set(String label, double value) {
-    counter(label).set((long) value);
+    counter(label).set(value);
+  }
+
+  public void set(double value) {
+    counter(NO_LABEL).set(value);
+  }
+
+  public void add(String[] labels, double delta) {
+    counter(String.join(",", labels)).add(delta);
   }
 
   /**
@@ -73,7 +81,7 @@ public class Metric extends AbstractMetric {
   public void setValues(Map<?, Double> values) {
     clear();
     for (Map.Entry<?, Double> entry : values.entrySet()) {
-      counter(labelOf(entry.getKey())).set(entry.getValue().longValue());
+      counter(labelOf(entry.getKey())).set(entry.getValue());
     }
   }
 

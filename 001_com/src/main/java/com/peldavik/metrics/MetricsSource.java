@@ -3,14 +3,16 @@ package com.peldavik.metrics;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.peldavik.proto.MetricsDataSource;
+import com.peldavik.proto.MetricsDataSourceServiceSkeleton;
 import com.peldavik.proto.Metrics;
+import com.peldavik.rpc.RpcContext;
 
 /**
  * The metrics of this process as a data source: polled over RPC by scrapers (MetricsDataSource
  * poll) and exported on the status server. Its labels (e.g. "service-uuid=..", "hostname=..")
  * name the origin of the metrics.
  */
-public class MetricsSource {
+public class MetricsSource extends MetricsDataSourceServiceSkeleton {
 
   private final ImmutableList<String> labels;
 
@@ -23,6 +25,11 @@ public class MetricsSource {
    */
   public ImmutableList<String> getConfig() {
     return labels;
+  }
+
+  @Override
+  public void poll(MetricsDataSource.PollRequest request, RpcContext ctx) {
+    ctx.sendResponse(poll(request), null);
   }
 
   /**

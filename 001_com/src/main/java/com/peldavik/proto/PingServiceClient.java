@@ -40,6 +40,14 @@ public class PingServiceClient {
         channel.send(PingServiceSkeleton.Declaration.INTERFACE_ID, 3, request, data, control, null, RpcChannel.DEFAULT);
     }
 
+    /**
+     * @param data the buffers sent after the request
+     * @param responseDataSize the size of the data the response brings back, in bytes
+     */
+    public void doPingWithData(Ping.PingRequest request, RpcControl control, List data, int responseDataSize) {
+        channel.send(PingServiceSkeleton.Declaration.INTERFACE_ID, 3, request, data, control, null, responseDataSize);
+    }
+
     public void emptyPing(Ping.Ping_emptyRequest request, RpcControl control) {
         channel.send(PingServiceSkeleton.Declaration.INTERFACE_ID, 4, request, null, control, null, RpcChannel.DEFAULT);
     }

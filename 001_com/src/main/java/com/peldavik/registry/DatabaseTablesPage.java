@@ -7,14 +7,15 @@ import com.peldavik.statusserver.StatusPageTemplate;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
 public class DatabaseTablesPage extends StatusPage {
     static final String basePath = "/db";
-    private final List<StatusSubpage> subpages;
+    private final List<StatusPage> subpages;
 
-    public DatabaseTablesPage(List<StatusSubpage> subpages) {
+    public DatabaseTablesPage(List<StatusPage> subpages) {
         this.subpages = subpages;
         // The caller's list is sorted in place, and the index page lists subpages in that order.
         Collections.sort(subpages, new SubpageComparator(this));
@@ -31,12 +32,12 @@ public class DatabaseTablesPage extends StatusPage {
     }
 
     @Override
-    public void render(String subpath, HttpServletRequest req, HttpServletResponse resp) {
+    public void render(String subpath, HttpServletRequest req, HttpServletResponse resp) throws IOException {
         // Matching is case-insensitive and accepts a trailing slash for the index itself.
         if (subpath.equalsIgnoreCase(basePath) || subpath.equalsIgnoreCase(basePath + "/")) {
             StringBuilder builder = new StringBuilder();
             StatusPageTemplate.renderHeaderWithTitle(builder, getTitle());
-            for (final StatusSubpage subpage : subpages) {
+            for (final StatusPage subpage : subpages) {
                 builder.append("<a href=\"" + subpage.getPath() + "\">" + subpage.getTitle() + "</a></br>");
             }
             builder.append("</body></html>\n");
@@ -46,10 +47,10 @@ public class DatabaseTablesPage extends StatusPage {
             // A plus sign is turned into a space so form-encoded paths match subpage paths that
             // contain spaces; the subpage still receives the raw subpath.
             String fullyDecodedPath = subpath.replaceAll("\\+", " ");
-            for (StatusSubpage subpage : subpages) {
+            for (StatusPage subpage : subpages) {
                 if (fullyDecodedPath.equalsIgnoreCase(subpage.getPath()) ||
                         fullyDecodedPath.equalsIgnoreCase(subpage.getPath() + "/")) {
-                    subpage.handleRequest(subpath, req, resp);
+                    subpage.render(subpath, req, resp);
                     isSubmodule = true;
                     break;
                 }
@@ -63,7 +64,7 @@ public class DatabaseTablesPage extends StatusPage {
     }
 
     @Override
-    public boolean isListedOnIndex() {
-        return false;
+    public boolean isHidden() {
+        return true;
     }
 }

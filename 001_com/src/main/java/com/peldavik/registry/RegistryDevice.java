@@ -127,7 +127,7 @@ public class RegistryDevice implements ManagedDevice {
         // goOnline can set online with dbName still null when no registry replica exists; with
         // assertions off, getReplica is then called with null.
         assert dbName != null;
-        ReplicaManager dbReplica = database.getStore().getReplica(dbName);
+        ReplicaManager dbReplica = database.getStore().getDatabase(dbName);
         if (dbReplica == null) {
             throw new ErrorResponseException(
                     ErrorType.RETRY_OTHER_IMMEDIATELY, "Registry database unavailable.");
@@ -169,7 +169,7 @@ public class RegistryDevice implements ManagedDevice {
         }
         // Any existing registry replica, including a legacy dirdb, makes bootstrap fail so that an
         // initialized device is never overwritten.
-        for (String name : database.getStore().getReplicaMap().keySet()) {
+        for (String name : database.getStore().getAllDatabases().keySet()) {
             if (name.equals(DIR_DB_NAME) || name.startsWith(REGISTRY_DB_PREFIX)) {
                 throw new ErrorResponseException(
                         ErrorType.IO_ERROR, "Bootstrap device has already been initialized");
@@ -277,7 +277,7 @@ public class RegistryDevice implements ManagedDevice {
         // one-time recovery step when peers are unreachable.
         if (removeRemoteReplicasFlag.get()) {
             final ReplicaManager replica =
-                    (ReplicaManager) database.getStore().getReplicaMap().get(getDbName());
+                    (ReplicaManager) database.getStore().getAllDatabases().get(getDbName());
             ReplicaSet set = replica.getReplicaSet(false);
             if (set != null) {
                 // found a replica set in the DB
@@ -325,7 +325,7 @@ public class RegistryDevice implements ManagedDevice {
         // Requires goOnline or bootstrap to have run first, so that database is not null.
         assert online;
         try {
-            ReplicaManager replica = database.getStore().getReplica(getDbName());
+            ReplicaManager replica = database.getStore().getDatabase(getDbName());
             if (replica != null) {
                 logMessage(6, this, "Waiting for initial primary replica");
                 // The timeout is cast to int milliseconds, so 60 seconds gives 60000; values past
@@ -462,7 +462,7 @@ public class RegistryDevice implements ManagedDevice {
     public static String findRegistryDbName(DatabaseSystemApi db)
             throws ErrorResponseException {
         String dbName = null;
-        for (String name : db.getStore().getReplicaMap().keySet()) {
+        for (String name : db.getStore().getAllDatabases().keySet()) {
             // Exactly one match is required; two registry databases count as ambiguous and return
             // null, the same as none.
             if (name.equals(DIR_DB_NAME) || name.startsWith(REGISTRY_DB_PREFIX)) {

@@ -6,7 +6,6 @@ import static com.peldavik.foundation.logging.Logging.logMessage;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.common.MailSender;
-import com.peldavik.common.ServiceConfigs;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.AuthorizationPolicy;
 import com.peldavik.common.device.DeviceEventListener;
@@ -21,7 +20,7 @@ import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.database.StatsCollector;
+import com.peldavik.database.DatabaseRegistry;
 import com.peldavik.database.config.DatabaseConfig;
 import com.peldavik.db.replication.DbReplicationRouter;
 import com.peldavik.database.replication.DeviceReplicaRegistry;
@@ -139,7 +138,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
   private final StatusPage2 storageDeviceEvents;
   private final StatusTracker statusTracker;
-  private final StatsCollector statsCollector;
+  private final DatabaseRegistry statsCollector;
   private final StatusListener statusListener;
   private final WatchdogRegistry storageConfig;
 
@@ -190,7 +189,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.storageConfig = storageConfig;
 
     serviceExecutor = NamedThreadPool.createDefault("R-Services");
-    statsCollector = new StatsCollector();
+    statsCollector = new DatabaseRegistry();
     statusListener = new StatusListener(statsCollector);
     statusDispatcher.addListener(statusListener);
     storageDeviceEvents.addListener(statusListener);
@@ -534,7 +533,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       for (HardwareDevice device : devices) {
         serviceRegistrar.registerDevice(device,
             hostConfig.getUUID(),
-            ServiceConfigs.getClusterName(hostConfig),
+            com.peldavik.common.ClusterInfo.getLocalHostname(hostConfig),
             firstRegistryNode);
         firstRegistryNode = false;
       }
@@ -724,7 +723,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
         try {
           this.serviceRegistrar.registerDevice(device,
               hostConfig.getUUID(),
-              ServiceConfigs.getClusterName(hostConfig),
+              com.peldavik.common.ClusterInfo.getLocalHostname(hostConfig),
               false);
         } catch (IOException e) {
           throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);

@@ -54,7 +54,7 @@ public class ReplicaSetChecker implements DatabaseListener {
     }
 
     @Override
-    public void onReplicaSetChange(ReplicaSet electionReplicaSet, boolean isPrimary) {
+    public void onReplicaSetChanged(ReplicaSet electionReplicaSet, boolean isPrimary) {
         try {
             // Only checked with assertions enabled; an empty set would otherwise yield an empty
             // address list and count as matching.

@@ -46,7 +46,7 @@ public class TenantRepoUpdater implements AccessVerifier, DatabaseListener {
     }
 
     @Override
-    public void onPrimaryStatusChange(boolean isPrimary, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
+    public void onPrimaryChanged(boolean isPrimary, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
         // On becoming primary the full tenant list is reloaded; on losing primary the repository
         // is emptied, so all access is denied.
         if (isPrimary) {

@@ -80,7 +80,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
     }
 
     @Override
-    public void onPeersChanged(ReplicaSet peers, boolean isMaster) {
+    public void onReplicaSetChanged(ReplicaSet peers, boolean isMaster) {
         Logging.logMessage(6, this,
                 "List of time-synchronized Registry services changed: %s " +
                         "(local device is primary: %s)",
@@ -112,7 +112,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
         try {
             long maxObservedDiff = 0;
             // Read the volatile field once so the whole loop works on one consistent peer set even
-            // if onPeersChanged swaps it mid-run.
+            // if onReplicaSetChanged swaps it mid-run.
             final Map<String, TIMESOURCEServiceClient> clients = peerClients;
             for (Map.Entry<String, TIMESOURCEServiceClient> peer : clients.entrySet()) {
                 long startTs = Clock.currentTimeMillis();

@@ -75,14 +75,14 @@ public class VolumeSnapshotManager implements DatabaseListener {
     }
 
     @Override
-    public void onStateChanged(boolean master, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
+    public void onPrimaryChanged(boolean master, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
         try {
             if (master) {
                 Logging.logMessage(6, this, "Volume Snapshot Manager started");
                 startScheduling();
             } else {
                 Logging.logMessage(6, this, "Volume Snapshot Manager stopped");
-                // Losing mastership cancels the task, and a later onStateChanged(true) schedules a
+                // Losing mastership cancels the task, and a later onPrimaryChanged(true) schedules a
                 // fresh one.
                 shutdown();
             }

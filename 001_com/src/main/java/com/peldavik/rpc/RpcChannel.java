@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface RpcChannel {
 
-    /** The dispatch priority of a request that asks for none. */
+    /** The response data size estimate of a request that gives none. */
     int DEFAULT = 0;
 
     /**
@@ -20,9 +20,9 @@ public interface RpcChannel {
      * @param request the request message
      * @param data buffers sent after the message, or null
      * @param control receives the response
-     * @param deadline deadline of the request, or null
-     * @param priority dispatch priority
+     * @param shardId the shard the request is for, or null
+     * @param estimatedResponseSize expected size of the response data in bytes, or DEFAULT
      */
     void send(int interfaceId, int procId, Message request, List data, RpcControl control,
-            Long deadline, int priority);
+            Long shardId, int estimatedResponseSize);
 }

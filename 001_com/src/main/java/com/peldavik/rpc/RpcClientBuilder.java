@@ -158,6 +158,12 @@ public class RpcClientBuilder {
     return this;
   }
 
+  /** The TLS options of the client's connections (kept as {@link #statsRegistry}). */
+  public RpcClientBuilder setConnectionOptions(SslOptions sslOptions) {
+    this.statsRegistry = sslOptions;
+    return this;
+  }
+
   /**
    * A resolver or registry addresses must be set, timeouts must be positive and a client factory
    * is required. The connect timeout, queue limit and thread count are not checked.

@@ -10,6 +10,7 @@ import com.peldavik.proto.RPC.POSIXErrno;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.proto.RPC.UserCredentials;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -18,7 +19,7 @@ import java.util.List;
 public interface RpcContext {
   void sendResponse(Message header, List payload);
 
-  void sendResponseWithTrace(Message header, List payload, Callback trace);
+  void sendResponseWithTrace(Message header, List payload, Callback trace) throws IOException;
 
   void sendErrorResponse(RPC.RPCHeader.ErrorResponse errorResponse);
 

@@ -23,7 +23,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.proto.VOLUMECONFIGURATION.VolumeMetadataConfiguration;
 import com.peldavik.proto.VOLUMECONFIGURATION.VolumeSnapshotConfiguration;
 import com.peldavik.registry.certificate.DynamicInfoProvider;
-import com.peldavik.registry.database.accounting.FailureDomain;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.registry.database.accounting.PolicyView;
 import com.peldavik.registry.usage.FileCountStats;
 import com.peldavik.mrc.scrub.TaskTypes;

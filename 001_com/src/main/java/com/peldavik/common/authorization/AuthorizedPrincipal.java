@@ -1,6 +1,7 @@
 package com.peldavik.common.authorization;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.authorization.ActingPrincipal;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.USERDATAMODEL;
@@ -17,7 +18,7 @@ import java.util.Set;
  * Permissions come from the roles (cluster-wide) and from being admin or member of a tenant (for
  * that tenant only). A refused check throws ACCESS_DENIED to the RPC caller.
  */
-public class AuthorizedPrincipal {
+public class AuthorizedPrincipal implements ActingPrincipal {
 
     private final ByteString userName;
     private final ByteString tenantId;
@@ -118,6 +119,7 @@ public class AuthorizedPrincipal {
     }
 
     /** The user name without a "@domain" suffix. */
+    @Override
     public ByteString getShortPrincipalName() {
         String name = userName.toStringUtf8();
         int at = name.indexOf('@');

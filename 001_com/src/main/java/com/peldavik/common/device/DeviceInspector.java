@@ -322,7 +322,9 @@ public class DeviceInspector implements UnmountListener {
                   .build();
 
           try (RpcControl.Scope guard = RpcControl.withRetryBehavior(retryBehavior)) {
-            boolean notUpdated = healthManagerClient.setDeviceMountError(setDeviceMountError).getNotUpdated();
+            RpcControl control = RpcControl.create(HEALTHMANAGER.SetDeviceMountErrorResponse.getDefaultInstance());
+            healthManagerClient.setDeviceMountError(setDeviceMountError, control);
+            boolean notUpdated = ((HEALTHMANAGER.SetDeviceMountErrorResponse) control.getResponse()).getNotUpdated();
             if (!notUpdated) {
               Logging.logMessage(WARN, this,
                   "Device (fsUuid: %s) was as reported as defective to the registry, after failing to check and mount: %s",
@@ -373,7 +375,7 @@ public class DeviceInspector implements UnmountListener {
      * device serial and file system uuid are handled here.
      */
     synchronized void syncMountStates(String filesystemLabelName,
-                                      RetryOptions.RetryBehavior retryBehavior) {
+                                      RetryOptions.RetryBehavior retryBehavior) throws PBRPCException {
         // Get block devices from mountable file systems
         Map<String, BlockDevice> blockDevices = getUnmountedDevices(filesystemLabelName);
         if (blockDevices.isEmpty()) {

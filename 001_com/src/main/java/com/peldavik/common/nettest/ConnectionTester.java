@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.logging.Logging;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metrics.Counter2;
 import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJob;
 import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult;
@@ -139,8 +140,11 @@ public class ConnectionTester implements Runnable {
                             .setName((String) entry.getKey())
                             .setValue(((Double) entry.getValue()).longValue()).build());
                 }
+                RpcControl control = RpcControl.create(
+                        NETWORKTESTMGMT.ReportConnectionTestJobResultResponse.getDefaultInstance());
                 managementClient.reportConnectionTestJobResult(NETWORKTESTMGMT.ReportConnectionTestJobResultRequest
-                        .newBuilder().setServiceUuid(serviceUuid).setResult(result).build());
+                        .newBuilder().setServiceUuid(serviceUuid).setResult(result).build(), control);
+                control.getResponse();
             }
         } catch (IOException | InterruptedException e) {
             // Restores the interrupt flag, which also ends the loop; remaining queued jobs wait

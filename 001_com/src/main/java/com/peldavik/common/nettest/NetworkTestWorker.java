@@ -22,7 +22,6 @@ import com.peldavik.proto.NETWORKTESTPINGServiceClient;
 import com.peldavik.proto.RPC;
 import com.peldavik.util.UnitFormatter;
 
-import lombok.SneakyThrows;
 
 import java.util.Collections;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -79,9 +78,8 @@ class NetworkTestWorker implements ResponseCallback {
     /**
      * Runs the entire test and blocks for that.
      */
-    @SneakyThrows
     @SuppressWarnings("GuardedBy")
-    /* package */ NETWORKTESTMGMT.ConnectionTestJobResult runTest() {
+    /* package */ NETWORKTESTMGMT.ConnectionTestJobResult runTest() throws InterruptedException {
         LatencyHistogram histogram =
                 new LatencyHistogram(HISTOGRAM_BOUNDS_MICROS);
         // Status is non-null once the test has failed.
@@ -114,7 +112,7 @@ class NetworkTestWorker implements ResponseCallback {
                     // Counted down before getResponse, so failed pings also leave the in-flight
                     // count.
                     inFlightRequestCount--;
-                    resp = response.getResponseObject();
+                    resp = awaitResponse(response);
                     if (response.getNetworkNanos() <= 0) {
                         // We always do an RPC latency assessment, get a measure.
                         Logging.logMessage(4, this,
@@ -233,7 +231,7 @@ class NetworkTestWorker implements ResponseCallback {
                 --testInFlightCount;
                 RpcResponse resp = null;
                 try {
-                    resp = response.getResponseObject();
+                    resp = awaitResponse(response);
                     if (response.getNetworkNanos() > PING_TIMEOUT.getInNanos()) {
                         status = RESPONSE_TIME_OUT;
                         break;
@@ -318,4 +316,9 @@ class NetworkTestWorker implements ResponseCallback {
     private final NETWORKTESTPINGServiceClient client;
     private final NETWORKTESTPING.SendTestDataRequest request;
     private final ReusableBuffer sendBuffer;
+
+    /** The ping's response; RpcControl raises the PBRPCException of a failed ping (undeclared there). */
+    private static RpcResponse awaitResponse(RpcControl control) throws PBRPCException {
+        return control.getResponseObject();
+    }
 }

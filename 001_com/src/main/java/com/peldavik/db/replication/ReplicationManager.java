@@ -63,6 +63,8 @@ import com.peldavik.rpc.RpcContext;
 import com.peldavik.rpc.RpcTargets;
 import com.peldavik.rpc.server.RpcServer;
 
+import lombok.SneakyThrows;
+
 import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -474,12 +476,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         return databaseStore.peekEntry(dbName).getReplicationState();
     }
 
+    @SneakyThrows
     public void appendLogEntry(String dbName, String payload, RpcContext requestContext) {
         replicationLogWriter.subscribe(dbName, payload, requestContext);
     }
 
+    @SneakyThrows
     public void flushLog(String dbName) {
-        replicationLogWriter.flush(dbName);
+        replicationLogWriter.unsubscribe(dbName);
     }
 
     /**
@@ -883,7 +887,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
     public void deliverPendingTasks() {
         for (ReplicationTask task : replicationTaskQueue.getTasks()) {
-            task.deliverPending();
+            task.awaitFinished();
         }
     }
 

@@ -552,7 +552,7 @@ public class PrimaryResetTask extends ReplicationTask {
         // the new epoch entry starts at the current end of the log file
         final long logPosition;
         try {
-            final File logFile = logStore.getDbManager().getLogFile(database.getName());
+            final File logFile = logStore.getDbManager().getLatestLogFile(database.getName());
             if (logFile == null) {
                 callback.onFailure(ErrorResponses.getErrorResponse(
                         RPC.ErrorType.IO_ERROR,
@@ -591,7 +591,7 @@ public class PrimaryResetTask extends ReplicationTask {
                     }
                 });
         try {
-            logStore.appendEntry(database.getSequencerGuard(),
+            logStore.append(database.getLog(),
                     epochChangeEntry,
                     replicaSetResolver.findReplicaSet(database.getName()),
                     epochCommitCallback);

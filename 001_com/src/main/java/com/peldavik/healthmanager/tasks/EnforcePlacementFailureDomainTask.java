@@ -11,7 +11,7 @@ import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerC
 import com.peldavik.proto.MAINTENANCEDATAMODEL.EnforcePlacementSettings;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
-import com.peldavik.registry.database.accounting.FailureDomain;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.registry.usage.FileCountStats;
 import com.peldavik.server.healthmanager.decision.HealthAction;
 import com.peldavik.server.healthmanager.decision.HealthDecision;

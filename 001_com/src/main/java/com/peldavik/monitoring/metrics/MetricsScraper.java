@@ -284,7 +284,9 @@ public class MetricsScraper extends StatusPage {
         } else {
             // Missing service list, so fetch immediately in a blocking fashion.
             try {
-                updateServiceList(registryClient.getServices(getServicesRequest));
+                RpcControl control = RpcControl.create(GetServicesResponse.getDefaultInstance());
+                registryClient.getServices(getServicesRequest, control);
+                updateServiceList((GetServicesResponse) control.getResponse());
             } catch (PBRPCException t) {
                 Logging.logMessage(6, this, "Error during initial service list fetch for metrics scraping: %s", TextFormat.shortDebugString(t.getErrorResponse()));
             } finally {

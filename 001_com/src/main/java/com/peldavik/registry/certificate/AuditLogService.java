@@ -64,7 +64,7 @@ public class AuditLogService implements DatabaseListener {
     }
 
     @Override
-    public void setPurgeEnabled(boolean isEnabled) {
+    public void onRoleChanged(boolean isEnabled) {
         if (isEnabled) {
             start();
         } else {

@@ -54,7 +54,7 @@ public class QuotaStatusPage extends StatusPage {
     }
 
     @Override
-    public boolean requiresLogin() {
+    public boolean isProtected() {
         return false;
     }
 

@@ -110,7 +110,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
    * Enables or disables the service. Disabling clears all lease streams and stops the timer.
    */
   @Override
-  public synchronized void setEnabled(boolean isPrimary) {
+  public synchronized void onRoleChanged(boolean isPrimary) {
     // Only the primary serves streams and timeouts, so when the service is demoted every
     // subscriber is dropped and the pending tick is cancelled without interrupting a running one.
     if (!isPrimary) {

@@ -6,7 +6,7 @@ import com.peldavik.constants.LongConstant;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database.transaction.IsolationLevel;
 import com.peldavik.database.transaction.RetryableException;
-import com.peldavik.database.transaction.Transaction;
+import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Outcome;
 import com.peldavik.foundation.concurrent.RpcFuture;
@@ -28,7 +28,7 @@ class CommitGroup implements DatabaseTransaction {
     private final Database database;
     private final UpdateListener listener;
 
-    private Transaction session;
+    private ErrorClassifier session;
     private RpcFuture pending;
     private List listeners;
 
@@ -70,7 +70,7 @@ class CommitGroup implements DatabaseTransaction {
                 throw new ErrorResponseException(
                         (RPC.RPCHeader.ErrorResponse) result.error);
             }
-            listener.onUpdate(session.getChanges());
+            listener.onUpdate(session.getWriteBuffer());
             committed = true;
             return (LogSequenceNumber) result.value;
         } catch (RetryableException ex) {
@@ -102,7 +102,7 @@ class CommitGroup implements DatabaseTransaction {
         // them.
         assert !committed;
         try {
-            return session.read(index, (LogSequenceNumber) null, key, prototype);
+            return session.readMessage(index, (LogSequenceNumber) null, key, prototype);
         } catch (RetryableException ex) {
             throw new ErrorResponseException(RPC.ErrorType.RETRY, ex);
         }
@@ -127,14 +127,14 @@ class CommitGroup implements DatabaseTransaction {
         assert buffer != null;
         assert message != null;
         checkEntrySize(key, buffer);
-        session.put(index, key, buffer, message);
+        session.writeMessage(index, key, buffer, message);
         flushIfFull();
     }
 
     @Override
     public void delete(int index, byte[] key) {
         checkEntrySize(key, null);
-        session.delete(index, key, null);
+        session.write(index, key, null);
         flushIfFull();
     }
 
@@ -155,7 +155,7 @@ class CommitGroup implements DatabaseTransaction {
         long entrySize = key.length +(buffer == null ? 0 : buffer.length);
         bytesWritten += entrySize;
         if (bytesWritten > sizeLimit.get()) {
-            if (session.getOperationCount() == 0) {
+            if (session.getWriteCount() == 0) {
                 throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                         "Database update exceeds single entry update size limit of "
                         + sizeLimit.get() + " bytes.");
@@ -183,7 +183,7 @@ class CommitGroup implements DatabaseTransaction {
     private void flushIfFull() {
         // The count is checked after the write, so with a limit of 10000 the 10000th operation
         // triggers the commit.
-        if (session.getOperationCount() >= countLimit.get()) {
+        if (session.getWriteCount() >= countLimit.get()) {
             try {
                 session.commit();
                 Outcome result = pending.await();

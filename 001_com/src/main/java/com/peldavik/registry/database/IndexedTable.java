@@ -11,7 +11,7 @@ import com.peldavik.database2.IndexRecord;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database.transaction.IsolationLevel;
 import com.peldavik.database.transaction.RetryableException;
-import com.peldavik.database.transaction.Transaction;
+import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.RPC;
@@ -152,8 +152,8 @@ class IndexedTable implements Table2 {
 
     private List scan(boolean forward, String startAt, long limit,
             Predicate filter) {
-        try (Transaction session = database.getStore().beginTransaction(IsolationLevel.ISOLATED_RO_PRIMARY, null);
-                DirectoryTreeIterator iter = session.scan(index, codec.firstKey(),
+        try (ErrorClassifier session = database.getStore().beginTransaction(IsolationLevel.ISOLATED_RO_PRIMARY, null);
+                DirectoryTreeIterator iter = session.scan(index, codec.prefix(),
                         Strings.isNullOrEmpty(startAt) ? null : codec.encode(startAt), forward, prototype);
             ) {
             return collect(iter, filter, limit);
@@ -265,7 +265,7 @@ class IndexedTable implements Table2 {
     @Override
     public boolean isEmpty() {
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterateKeys(index, null, codec.firstKey(), null, true);
+                .iterateKeys(index, null, codec.prefix(), null, true);
             ) {
             return !iter.hasNext();
         }
@@ -282,7 +282,7 @@ class IndexedTable implements Table2 {
             RecordVisitor visitor, boolean forward) {
         try (DirectoryTreeIterator iter = database.getStore()
                 .iterate(index, null,
-                        Strings.isNullOrEmpty(lowerBound) ? codec.firstKey() : codec.encode(lowerBound),
+                        Strings.isNullOrEmpty(lowerBound) ? codec.prefix() : codec.encode(lowerBound),
                         Strings.isNullOrEmpty(upperBound) ? null : codec.encode(upperBound),
                         forward, prototype, null);
             ) {
@@ -300,7 +300,7 @@ class IndexedTable implements Table2 {
     @Override
     public RecordIterable iterator() {
         DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null, codec.firstKey(), null, true, prototype, null);
+                .iterate(index, null, codec.prefix(), null, true, prototype, null);
         return new RecordIterable(iter, prototype);
     }
 
@@ -321,7 +321,7 @@ class IndexedTable implements Table2 {
     public Map getAllRecords() {
         Map result = new HashMap();
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterateKeys(index, null, codec.firstKey(), null, true);
+                .iterateKeys(index, null, codec.prefix(), null, true);
             ) {
             while (iter.hasNext()) {
                 IndexRecord record = iter.nextRecord();
@@ -344,7 +344,7 @@ class IndexedTable implements Table2 {
     private Map mapMatching(Predicate filter) {
         Map result = new HashMap();
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null, codec.firstKey(), null, true, prototype, null);
+                .iterate(index, null, codec.prefix(), null, true, prototype, null);
             ) {
             while (iter.hasNext()) {
                 IndexRecord record = iter.nextRecord();
@@ -360,7 +360,7 @@ class IndexedTable implements Table2 {
     @Override
     public String getPreviousKey(String key) {
         // A null or empty key starts the backward scan at the codec's first key.
-        byte[] encoded = Strings.isNullOrEmpty(key) ? codec.firstKey()
+        byte[] encoded = Strings.isNullOrEmpty(key) ? codec.prefix()
                 : codec.encode(key);
         try (DirectoryTreeIterator iter = database.getStore()
                 .iterate(index, null, encoded, null, false,
@@ -380,7 +380,7 @@ class IndexedTable implements Table2 {
 
     @Override
     public Message getPrevious(String key) {
-        byte[] encoded = Strings.isNullOrEmpty(key) ? codec.firstKey()
+        byte[] encoded = Strings.isNullOrEmpty(key) ? codec.prefix()
                 : codec.encode(key);
         try (DirectoryTreeIterator iter = database.getStore()
                 .iterate(index, null, encoded, null, false,
@@ -439,7 +439,7 @@ class IndexedTable implements Table2 {
             index.clear();
         }
         DirectoryTreeIterator records = database.getStore()
-                .iterateKeys(index, null, codec.firstKey(), null, true);
+                .iterateKeys(index, null, codec.prefix(), null, true);
         Transaction update = null;
         int count = 0;
         try {

@@ -156,7 +156,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
     }
 
     @Override
-    public void onVirtualIpConfigChanged(ReplicaTable nfsConfigs) {
+    public void onTableUpdated(ReplicaTable nfsConfigs) {
         try {
             // Not synchronized. The new groups are first used at the next zone refresh; on error
             // the previous groups stay in place.
@@ -212,7 +212,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
      * Throws UnknownHostException when a virtual IP or endpoint address cannot be resolved; the
      * old zone then stays served.
      */
-    synchronized void updateZone(List hostnames, String domainName) throws UnknownHostException {
+    synchronized void updateZone(List hostnames, String domainName) throws IOException {
         // Find all directory services and S3, API and webconsole proxies.
         DIRREGISTRY.GetServicesResponse resp
                 = registryClient.getServices(DIRREGISTRY.GetServicesRequest.newBuilder()

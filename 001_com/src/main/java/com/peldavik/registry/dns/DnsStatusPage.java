@@ -49,7 +49,7 @@ public class DnsStatusPage extends StatusPage {
                 for (Record r : (List<Record>) zone.lookupNs(name)) {
                     cell.add(r.toString());
                 }
-                sb.append(HtmlTable.render(cell, true));
+                sb.append(HtmlTable.formatList(cell, true));
             }
 
             sb.append("<h3>Records</h3>\n\n");
@@ -57,7 +57,7 @@ public class DnsStatusPage extends StatusPage {
             for (MatchEntry me : (List<MatchEntry>) zone.getRecords()) {
                 cell.add(me.toString());
             }
-            sb.append(HtmlTable.render(cell, true));
+            sb.append(HtmlTable.formatList(cell, true));
         }
 
         StatusPageTemplate.renderFooter(sb);

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
 import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -209,6 +210,7 @@ class Zone {
     }
 
     /** @return list of Name */
+    @SneakyThrows
     private static List toNameList(Collection names) {
         List list = new ArrayList();
         for (String name : (Collection<String>) names) {
@@ -229,6 +231,7 @@ class Zone {
      * Lowercases the name and makes it absolute, so that "Foo.example" and "foo.example." compare
      * equal.
      */
+    @SneakyThrows
     private static Name canonicalName(Name name) {
         if (!name.isAbsolute()) {
             return Name.concatenate(name.canonicalize(), Name.root);
@@ -236,7 +239,7 @@ class Zone {
         return name.canonicalize();
     }
 
-    private static Name parseName(String name) {
+    private static Name parseName(String name) throws TextParseException, NameTooLongException {
         Name dnsName = Name.fromString(name);
 
         if (!dnsName.isAbsolute()) {

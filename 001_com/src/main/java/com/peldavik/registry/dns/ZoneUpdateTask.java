@@ -1,6 +1,5 @@
 package com.peldavik.registry.dns;
 
-import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 
 import java.io.IOException;
@@ -22,7 +21,7 @@ class ZoneUpdateTask implements Runnable {
             // Reads the service fields without holding the lock; updateZone then runs synchronized
             // with these values.
             service.updateZone(service.hostnames, service.domain);
-        } catch (ErrorResponseException | IOException ex) {
+        } catch (IOException ex) {
             Logging.logMessage(4, this,
                     "Could not update DNS zone: %s", ex.toString());
         }

@@ -27,7 +27,7 @@ class QuotaPoolCollector implements RecordVisitor {
   }
 
   @Override
-  public boolean addPool(String name, Message pool) {
+  public boolean visit(String name, Message pool) {
     return addPool(name, (QuotaPool) pool);
   }
 }

@@ -159,7 +159,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
 
 
   @Override
-  public void onDatabaseStateChanged(boolean online, DIRTYPES.DatabaseSequenceNumber seqNo) {
+  public void onPrimaryChanged(boolean online, DIRTYPES.DatabaseSequenceNumber seqNo) {
     // Retryable errors are ignored silently.
     if (online) {
       // A retryable error returns quietly and leaves isInitialized unchanged, so device changes
@@ -399,7 +399,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
   }
 
   @Override
-  public synchronized void onDeviceChanged(DIRDATAMODEL.StorageDevice device,
+  public synchronized void onDeviceUpdate(DIRDATAMODEL.StorageDevice device,
                                            DIRTYPES.DatabaseSequenceNumber seqNo) {
     if (!isInitialized) {
       Logging.logMessage(6, this, "AutoPoliciesProvider ignores device change "

@@ -25,7 +25,7 @@ class PolicyRuleUpdateListener implements CommitListener {
    * rethrown.
    */
   @Override
-  public void onDatabaseUpdate(LogSequenceNumber lsn) {
+  public void onCommit(LogSequenceNumber lsn) {
     try {
       List<POLICIESDATAMODEL.PolicyRule> rules = store.getAllRules();
       store.onRulesLoaded(store.version, rules);

@@ -91,7 +91,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
     }
 
     @Override
-    public void setEnabled(boolean enabled, DIRTYPES.DatabaseSequenceNumber devLogSeqNo) {
+    public void onPrimaryChanged(boolean enabled, DIRTYPES.DatabaseSequenceNumber devLogSeqNo) {
         this.enabled = enabled;
         // A null sequence number on enable leaves the last known value in place.
         if (enabled && devLogSeqNo != null) {
@@ -100,7 +100,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
     }
 
     @Override
-    public void onReady(boolean ready) {
+    public void onRoleChanged(boolean ready) {
         if (!ready) {
             // Losing readiness drops cached publisher state. Becoming ready again does nothing
             // here.

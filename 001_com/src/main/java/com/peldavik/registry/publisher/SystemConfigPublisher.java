@@ -72,7 +72,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
     }
 
     @Override
-    public void onReady(boolean ready) {
+    public void onRoleChanged(boolean ready) {
         if (!ready) {
             publisher.clear();
         }
@@ -113,7 +113,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
      * Copies the network, S3 proxy, DNS server and metadata change stream settings of the given
      * configuration into a stream response.
      */
-    private static CONFIGURATION.StreamSystemConfigurationResponse toStreamResponse(GLOBALCONFIGURATION.SystemConfiguration systemConfig) {
+    static CONFIGURATION.StreamSystemConfigurationResponse toStreamResponse(GLOBALCONFIGURATION.SystemConfiguration systemConfig) {
         // Only the client and trusted-service network lists are copied from the network config.
         // The other network settings are left out of the stream response.
         GLOBALCONFIGURATION.SystemConfiguration.Builder systemConfigBuilder =

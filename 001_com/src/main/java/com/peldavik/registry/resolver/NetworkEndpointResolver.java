@@ -314,7 +314,7 @@ public class NetworkEndpointResolver {
         final Map config = Map.of("Preferred client networks",
             String.valueOf(registryConfig.getClientNetworks()), "Preferred service networks",
             String.valueOf(registryConfig.getServiceNetworks()));
-        result.append(HtmlTable.toHtml(config, false));
+        result.append(HtmlTable.formatMap(config, false));
         return result.toString();
     }
 

@@ -37,7 +37,7 @@ public class ReplicaTable {
      * Returns null for an unknown key. Throws a RETRY error while no table has been set, so
      * callers retry rather than read an empty result.
      */
-    public Message getMessage(ByteString key) {
+    public Message getMessage(ByteString key) throws ErrorResponseException {
         if (table == null) {
             throw new ErrorResponseException(RPC.ErrorType.RETRY,
                 "RegistryDatabaseTable replica for %s is not initialized yet");
@@ -57,7 +57,7 @@ public class ReplicaTable {
      * Unlike getMessage, this has no null check and fails if called before setTable. One
      * unparsable entry aborts the whole call.
      */
-    public Map<ByteString, Message> getAllMessages() {
+    public Map<ByteString, Message> getAllMessages() throws ErrorResponseException {
         Map<ByteString, Message> result = new HashMap<>();
         for (Map.Entry<ByteString, ByteString> entry: table.entrySet()) {
             try {

@@ -174,7 +174,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
      * the cluster reports.
      */
     @Override
-    public void onSequenceUpdate(boolean isMaster, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
+    public void onPrimaryChanged(boolean isMaster, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
         if (isMaster) {
             startScheduling();
         } else {

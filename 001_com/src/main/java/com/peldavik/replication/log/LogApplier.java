@@ -110,7 +110,7 @@ public class LogApplier {
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "(d:%s) Skipping batch with received log entry %s because it has already been processed: LSN = %s", databaseName, entries.get(0).describe(), firstLsn);
             }
-            skippedDuplicatedMetric.increment(DatabaseLogKeys.logKey(dbName, databaseName), 1.0);
+            skippedDuplicatedMetric.add(DatabaseLogKeys.logKey(dbName, databaseName), 1.0);
             return ApplyResult.OBSOLETE;
         }
     }
@@ -247,7 +247,7 @@ public class LogApplier {
                 Logging.logMessage(7, this, "(d:%s) Skipping received log entry %s because it has already been processed: local%s LSN = %s",
                         databaseName, logEntry.describe(), logEntry.getSourceLsn() != null ? " source" : "", replicaLsn);
             }
-            skippedDuplicatedMetric.increment(DatabaseLogKeys.logKey(logEntry.getDatabaseId(), databaseName), 1.0);
+            skippedDuplicatedMetric.add(DatabaseLogKeys.logKey(logEntry.getDatabaseId(), databaseName), 1.0);
             return ApplyResult.OBSOLETE;
         }
     }
@@ -320,13 +320,13 @@ public class LogApplier {
 
     public void truncateLog(Database database, LogSequenceNumber cutoffLsn, LogSequenceNumber replicaLsn, Callback completion) {
         String logOwnerId = database.getName();
-        rejectedConflictingMetric.increment(DatabaseLogKeys.logKey(logOwnerId, databaseName), 1.0);
+        rejectedConflictingMetric.add(DatabaseLogKeys.logKey(logOwnerId, databaseName), 1.0);
         Logging.logMessage(6, this, "(d:%s) Triggering log truncate for database %s for local state LSN=%s to LSN=%s.",
                 databaseName, logOwnerId, replicaLsn, cutoffLsn);
         ReplicaLogState replicationLog = database.getLog();
-        // The callback is created through the replication log; its type is named
-        // LogEntryFormatException.
-        logStore.truncateLog(logOwnerId, replicationLog, cutoffLsn, replicationLog.newCallback(new LogEntryFormatException(this, database, logOwnerId, cutoffLsn, completion)));
+        // The callback is created through the replication log, so its success runs on the log's
+        // queue.
+        logStore.truncateLog(logOwnerId, replicationLog, cutoffLsn, replicationLog.newCallback(new TruncateCompletion(this, database, logOwnerId, cutoffLsn, completion)));
     }
 
     /**
@@ -339,7 +339,7 @@ public class LogApplier {
         database.setFailed(true, cause);
     }
 
-    private void failTruncate(Database database, RPC.RPCHeader.ErrorResponse cause, Callback completion) {
+    void failTruncate(Database database, RPC.RPCHeader.ErrorResponse cause, Callback completion) {
         Logging.logMessage(6, this, "(d:%s) Error when truncating database %s: %s",
                 databaseName, database.getName(), cause.getErrorMessage());
         completion.onFailure(cause);

@@ -43,7 +43,7 @@ class ReplicaRemovalCallback extends com.peldavik.foundation.concurrent.Callback
     }
 
     @Override
-    public void handleSuccess(Object result) {
+    public void handle(Object result) {
         runStateChange((Void) result);
     }
 

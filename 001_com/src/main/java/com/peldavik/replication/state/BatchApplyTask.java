@@ -46,8 +46,8 @@ class BatchApplyTask extends ReplicaTask {
   }
 
   @Override
-  public boolean isBlocking() {
-    return true;
+  public boolean isReadOnly() {
+    return false;
   }
 
   @Override
@@ -55,7 +55,7 @@ class BatchApplyTask extends ReplicaTask {
     try {
       // Cancellation is checked on the replica thread, because the task may run well after it was
       // submitted.
-      if (processor.task.isCanceled()) {
+      if (processor.task.isCancelRequested()) {
         callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "Task was canceled because " + processor.task.getCancelReason()));
         return;
       }

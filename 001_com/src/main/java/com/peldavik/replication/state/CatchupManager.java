@@ -99,8 +99,8 @@ public class CatchupManager {
             return;
         }
         assert replayState != null;
-        fetcher.fetchChunk(database, request, replayState, task)
-                .whenDone(new ChunkFetchCallback(this,
+        fetcher.createFetcher(database, request, replayState, task)
+                .fetch(new ChunkFetchCallback(this,
                                                  database,
                                                  request,
                                                  task,
@@ -111,7 +111,7 @@ public class CatchupManager {
     /**
      * Sets the replay state on the local database and reports it to the callback.
      */
-    private void applyState(final ChunkRequest request,
+    void applyState(final ChunkRequest request,
                             Database database,
                             final LogReplayState replayState,
                             final Callback callback) {
@@ -189,6 +189,6 @@ public class CatchupManager {
      * Uses the fetcher without a null check, so it must only be called after setFetcher.
      */
     public void sendBacklog(Database database, ReplicaBacklog backlog) {
-        backlog.sendBacklog(database, fetcher.createApplier(null));
+        backlog.sendBacklog(database, fetcher.createLogSource(null));
     }
 }

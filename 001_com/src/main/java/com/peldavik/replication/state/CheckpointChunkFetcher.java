@@ -142,8 +142,7 @@ public class CheckpointChunkFetcher {
                 throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                         "database system was shut down");
             }
-            context.getReplicationClient().getChunk(request, control,
-                    (int) BlockCache.CHUNK_SIZE.get());
+            context.getReplicationClient().getChunk(request, control);
         }
     }
 

@@ -148,7 +148,7 @@ public class CheckpointFetchPlan {
     /**
      * @return checkpoints mapped to the requests for their files
      */
-    public TreeMap getFilesByCheckpoint() {
+    public TreeMap<DBREPLICATION.GetStateResponse.CheckpointDescriptor, List<BucketRequest>> getFilesByCheckpoint() {
         return filesByCheckpoint;
     }
 

@@ -24,9 +24,9 @@ class CheckpointFetcher {
    * Shared across all checkpoints of one fetch; reset before each checkpoint and finished after
    * its last bucket.
    */
-  private final CheckpointStore store;
+  private final CheckpointChunkFetcher store;
 
-  CheckpointFetcher(CheckpointStore store) {
+  CheckpointFetcher(CheckpointChunkFetcher store) {
     this.store = store;
   }
 
@@ -43,7 +43,7 @@ class CheckpointFetcher {
     assert !plan.isEmpty();
 
     for (Map.Entry<DBREPLICATION.GetStateResponse.CheckpointDescriptor, List<BucketRequest>> entry :
-        plan.getCheckpoints().entrySet()) {
+        plan.getFilesByCheckpoint().entrySet()) {
       DBREPLICATION.GetStateResponse.CheckpointDescriptor descriptor = entry.getKey();
       List<BucketRequest> actions = entry.getValue();
       assert !descriptor.getFilesList().isEmpty() : "Missing files: " + descriptor;
@@ -53,7 +53,7 @@ class CheckpointFetcher {
       // never mix.
       store.reset();
 
-      CheckpointSession session = syncContext.openSession(descriptor);
+      CheckpointFetch session = syncContext.beginCheckpoint(descriptor);
       // Set only after every bucket is handled and the store is finished, so any exception,
       // including cancellation, aborts the session instead of committing it.
       boolean success = false;
@@ -61,21 +61,21 @@ class CheckpointFetcher {
         Logging.logMessage(6, this,
             "(d:%s) Syncing checkpoint %s of database %s with %d actions, will fetch %d chunks " +
             "(<%s) from remote replica",
-            syncContext.getDeviceId(), new LogSequenceNumber(descriptor.getLsn()),
-            syncContext.getDatabaseName(), actions.size(), plan.getTotalChunks(),
-                UnitFormatter.formatDecimalBytes(plan.getTotalChunks() * BlockCache.CHUNK_SIZE.get()));
+            syncContext.getSourceDevice(), new LogSequenceNumber(descriptor.getLsn()),
+            syncContext.getDatabaseName(), actions.size(), plan.getChunkCount(),
+                UnitFormatter.formatDecimalBytes(plan.getChunkCount() * BlockCache.CHUNK_SIZE.get()));
 
         // Counts only chunks fetched remotely; locally copied buckets are not added, so the
         // progress log can show fewer chunks than the plan total.
         int chunksFetched = 0;
         long prevTimestamp = Clock.currentTimeMillis();
         for (BucketRequest action : actions) {
-          syncContext.checkCanceled();
+          syncContext.checkCancelled();
 
           // Without a local location the chunks are fetched from the remote replica.
-          ChunkLocation location = action.getLocation();
+          FileReference location = action.getLocation();
           if (location == null) {
-            store.fetch(session, action.getBucket());
+            store.fetchFile(session, action.getBucket());
             chunksFetched += action.getBucket().getNumChunks();
           } else {
             syncContext.getChunkCopier().copy(
@@ -90,14 +90,14 @@ class CheckpointFetcher {
             Logging.logMessage(6, this,
                 "(d:%s) Syncing checkpoint %s of database %s is ongoing, fetched %d chunks out " +
                 "of %d (<%s to go)",
-                syncContext.getDeviceId(), new LogSequenceNumber(descriptor.getLsn()),
+                syncContext.getSourceDevice(), new LogSequenceNumber(descriptor.getLsn()),
                 syncContext.getDatabaseName(),
-                chunksFetched, plan.getTotalChunks(),
+                chunksFetched, plan.getChunkCount(),
                 UnitFormatter.formatDecimalBytes(
-                    (plan.getTotalChunks() - chunksFetched) * BlockCache.CHUNK_SIZE.get()));
+                    (plan.getChunkCount() - chunksFetched) * BlockCache.CHUNK_SIZE.get()));
           }
         }
-        store.finish();
+        store.awaitChunks();
         success = true;
       } finally {
         if (success) {
@@ -111,7 +111,7 @@ class CheckpointFetcher {
     // The range spans the first and last checkpoint in the plan's key order, not the order in
     // which they were fetched.
     return new CheckpointRange(
-        new LogSequenceNumber(plan.getCheckpoints().firstKey().getLsn()),
-        new LogSequenceNumber(plan.getCheckpoints().lastKey().getLsn()));
+        new LogSequenceNumber(plan.getFilesByCheckpoint().firstKey().getLsn()),
+        new LogSequenceNumber(plan.getFilesByCheckpoint().lastKey().getLsn()));
   }
 }

@@ -13,7 +13,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Runs one chunk fetch under the shard lock named after the database; an error in the task fails
  * the whole catch-up.
  */
-class ChunkFetchTask extends NamedTask<RPC.RPCHeader.ErrorResponse> {
+class ChunkFetchTask extends NamedTask {
     final String databaseName;
     final ChunkRequest request;
     final Database database;
@@ -47,8 +47,8 @@ class ChunkFetchTask extends NamedTask<RPC.RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse error) {
-        catchupManager.failCatchup(database, callback, error);
+    public void onError(Object error) {
+        catchupManager.failCatchup(database, callback, (RPC.RPCHeader.ErrorResponse) error);
     }
 
 }

@@ -16,8 +16,8 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  */
 class EntryApplyTask extends ReplicaTask {
   @Override
-  public boolean isBlocking() {
-    return true;
+  public boolean isReadOnly() {
+    return false;
   }
 
   /**
@@ -35,7 +35,7 @@ class EntryApplyTask extends ReplicaTask {
     // These results finish at once, since no asynchronous apply is pending.
     case STATE_MISSING:
     case CONFLICTING:
-      result.complete(applyResult);
+      result.onSuccess(applyResult);
       break;
     default:
       break;
@@ -55,7 +55,7 @@ class EntryApplyTask extends ReplicaTask {
    * epoch.
    */
   final long epoch;
-  final RpcFuture<ApplyResult> result;
+  final RpcFuture result;
   final StateFetchProcessor processor;
 
   /**
@@ -65,7 +65,7 @@ class EntryApplyTask extends ReplicaTask {
    */
   EntryApplyTask(StateFetchProcessor processor, ReplicaLogState replica,
       LogEntry entry,
-      LogSequenceNumber fromLsn, LogSequenceNumber toLsn, long epoch, RpcFuture<ApplyResult> result) {
+      LogSequenceNumber fromLsn, LogSequenceNumber toLsn, long epoch, RpcFuture result) {
     super(replica);
     this.processor = processor;
     this.entry = entry;

@@ -41,7 +41,7 @@ class FetchCallback extends Callback {
     // Cancellation counts as a normal end of fetching, so it goes to onSuccess; every other error
     // type is passed on as a failure.
     if (error.getErrorType() == RPC.ErrorType.CANCELLED) {
-      this.callback.onSuccess(FetchResult.canceled(error.getErrorMessage()));
+      this.callback.onSuccess(FetchResult.abortedResult(error.getErrorMessage()));
     } else {
       this.callback.onFailure(error);
     }

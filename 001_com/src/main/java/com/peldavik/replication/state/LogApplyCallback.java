@@ -32,7 +32,7 @@ class LogApplyCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     public void onError(RPC.RPCHeader.ErrorResponse error) {
         Logging.logMessage(4, this, "(d:%s) database %s error when applying "
                            + "log entry while state fetching %s: %s",
-                           task.outer.replica,
+                           task.processor.deviceId,
                            task.entry.getDatabaseId(),
                            task.entry.describe(),
                            ErrorResponses.describe(error));

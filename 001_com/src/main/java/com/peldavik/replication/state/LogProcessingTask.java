@@ -35,7 +35,7 @@ class LogProcessingTask extends NamedTask {
 
     @Override
     public void run() {
-        fetcher.processState(database, fetchState, callback);
+        fetcher.processLogs(database, fetchState, callback);
 
     }
 

@@ -26,7 +26,7 @@ class LogsCallback extends Callback {
 
     public void onFetched(FetchResult result) {
 
-        fetcher.executor.enqueue(new ResumeTaskVisitor(this, database.getName(), result));
+        fetcher.shardLocker.lockShard(new ResumeFetchTask(this, database.getName(), result));
     }
 
     public void onFailure(RPC.RPCHeader.ErrorResponse response) {

@@ -72,7 +72,7 @@ public abstract class ReplicationStateTask {
    */
   void processResponse(String dbName, ChunkRequest requestedChunk, StateResponse resp,
       final Callback callback) {
-    LogSequenceNumber lsnFetchedUpTo = requestedChunk.getFetchUpToLsn();
+    LogSequenceNumber lsnFetchedUpTo = requestedChunk.getEndLsn();
     ReusableBuffer missingState = resp.buffer;
     DBREPLICATION.LogPosition nextLogPosition =
         resp.response.hasNextLogPosition() ? resp.response.getNextLogPosition() : null;
@@ -80,7 +80,7 @@ public abstract class ReplicationStateTask {
       // A canceled task is reported as a successful canceled result, not as a failure.
       if (task.isCancelRequested()) {
         callback.onSuccess(
-            FetchResult.canceled("Task was canceled because " + task.getCancelReason() + "."));
+            FetchResult.abortedResult("Task was canceled because " + task.getCancelReason() + "."));
         return;
       }
       // A missing or empty buffer goes to onEmptyLog, and the finally block frees it.
@@ -164,7 +164,7 @@ public abstract class ReplicationStateTask {
     assert m != null;
     FetchResult result;
     if (reachedTargetLsn) {
-      result = FetchResult.reachedTargetLsn(m);
+      result = FetchResult.okResult(m);
     } else if (nextLogPosition != null) {
       DBREPLICATION.LogPosition lastRequestedLogPosition = requestedChunk.getNextLogPosition();
       // Asking again for the same position as the last request means no progress was made; it is
@@ -178,10 +178,10 @@ public abstract class ReplicationStateTask {
             deviceId, dbName, requestedChunk);
         assert false : dbName + " " + requestedChunk + " not making progress";
       }
-      result = FetchResult.missingLogTail(nextLogPosition.getHandle(),
+      result = FetchResult.fetchMoreAtPath(nextLogPosition.getHandle(),
           nextLogPosition.getOffset(), m);
     } else {
-      result = FetchResult.fetchUpTo(m);
+      result = FetchResult.fetchMoreResult(m);
     }
     if (result.getLsn() != null) {
       lastFetchedLsnMetric.set(DatabaseLogKeys.metricLabels(dbName, deviceId.toString()),

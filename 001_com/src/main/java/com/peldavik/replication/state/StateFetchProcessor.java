@@ -71,26 +71,26 @@ public class StateFetchProcessor extends ReplicationStateTask {
       return;
     }
 
-    if ((requestedChunk.getFetchUpToLsn() != null) && (applier.getReplayState().getLsn()
-        .compareWith(requestedChunk.getFetchUpToLsn()) < 0)) {
+    if ((requestedChunk.getEndLsn() != null) && (applier.getFetchState().getLsn()
+        .compareWith(requestedChunk.getEndLsn()) < 0)) {
       Logging.logMessage(6, this,
           "(d:%s) Received empty log for %s in response for request %s and part %s, current " +
               "LSN %s (replay: %s), " +
               "continuing to fetch up to %s",
           deviceId, database.getName(), requestedChunk, nextLogPosition,
-          lsnAfterFetch, applier.getReplayState().getLsn(),
-          requestedChunk.getFetchUpToLsn());
+          lsnAfterFetch, applier.getFetchState().getLsn(),
+          requestedChunk.getEndLsn());
 
-      callback.onSuccess(FetchResult.fetchUpTo(applier.getReplayState().getLsn()));
+      callback.onSuccess(FetchResult.fetchMoreResult(applier.getFetchState().getLsn()));
     } else {
       Logging.logMessage(6, this,
           "(d:%s) Received empty log for %s in response for request %s and part %s, current " +
               "LSN %s (replay: %s), " +
               "finishing",
           deviceId, database.getName(), requestedChunk, nextLogPosition,
-          lsnAfterFetch, applier.getReplayState().getLsn());
+          lsnAfterFetch, applier.getFetchState().getLsn());
 
-      callback.onSuccess(FetchResult.reachedTargetLsn(applier.getReplayState().getLsn()));
+      callback.onSuccess(FetchResult.okResult(applier.getFetchState().getLsn()));
     }
   }
 
@@ -171,7 +171,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
         LogSequenceNumber lastPrimaryLsn = database.getLastPrimaryLsn();
         long epoch = database.getLog().getPrimaryDeviceId();
 
-        RpcFuture<ApplyResult> result = RpcFuture.create();
+        RpcFuture result = RpcFuture.create();
         replica.submit(new EntryApplyTask(this, replica, entry, currentSuccessorLsn,
             lastPrimaryLsn, epoch, result));
         // Blocks until the replica task has applied the entry, so entries are applied strictly in
@@ -241,7 +241,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
       DatabaseState state = database.getState();
       assert state != DatabaseState.ACTIVE : "Did no expect db in state: " + state;
       BufferPool.free(missingState);
-      listener.onSuccess(FetchResult.canceled(
+      listener.onSuccess(FetchResult.abortedResult(
           "Task was canceled because database is in state: " + state));
       return null;
     }

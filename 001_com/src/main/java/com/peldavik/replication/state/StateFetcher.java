@@ -98,7 +98,7 @@ public class StateFetcher {
         if (localDevice.equals(request.getDevice())) {
             Logging.logMessage(7, this, "(d:%s) no need for fetching state for database %s because local replica is PRIMARY",
                                localDevice, request.getDatabaseName());
-            callback.onSuccess(FetchResult.of((LogSequenceNumber) null));
+            callback.onSuccess(FetchResult.okResult(null));
             return;
         }
         Logging.logMessage(7, this, "(d:%s) attempting to fetch missing state: %s from replica %s",
@@ -108,10 +108,10 @@ public class StateFetcher {
         // The reply is handled in StateRpcCallback, which moves the work onto the database's
         // shard.
         RpcControl control = new RpcControl(DBREPLICATION.GetStateResponse.getDefaultInstance());
-        control.setCallback(new StateRpcCallback(this, callback));
+        control.setListener(new StateRpcCallback(this, callback));
         new ReplicaClientFactory(channelFactory)
                 .createClient(request.getDevice())
-                .getState(request.createRequest(false), control, 0);
+                .getState(request.toRequest(false), control);
     }
 
     /**
@@ -123,7 +123,7 @@ public class StateFetcher {
             if (task.isCancelRequested()) {
                 BufferPool.free(fetched.buffer);
                 // A cancelled task is reported as success with a reason message, not as a failure.
-                callback.onSuccess(FetchResult.of("Task was canceled because " + task.getCancelReason() + "."));
+                callback.onSuccess(FetchResult.abortedResult("Task was canceled because " + task.getCancelReason() + "."));
                 return;
             }
             String databaseName = request.getDatabaseName();
@@ -201,15 +201,15 @@ public class StateFetcher {
                                     "%d links (also sync latest checkpoint: %s)",
                            localDevice,
                            remoteCheckpoints.size(),
-                           plan.getFirstCheckpoint(),
-                           plan.getLastCheckpoint(),
+                           plan.getFirstLsn(),
+                           plan.getLastLsn(),
                            databaseName1,
                            request.getDevice(),
                            localCheckpoints.size(),
                            plan.getFetchCount(),
-                           UnitFormatter.formatDecimalBytes(plan.getApproxBytes() * BlockCache.blockSize.get()),
+                           UnitFormatter.formatDecimalBytes(plan.getChunkCount() * BlockCache.CHUNK_SIZE.get()),
                            plan.getLinkCount(),
-                           plan.isSyncLatest());
+                           plan.isSyncNeeded());
 
         final CheckpointSyncContext context = new CheckpointSyncContext(
                 localDevice,
@@ -220,16 +220,16 @@ public class StateFetcher {
                 new ReplicaClientFactory(channelFactory).createClient(request.getDevice()),
                 task);
 
-        CheckpointSyncResult fetched_and_processed_checkpoint;
+        CheckpointRange fetched_and_processed_checkpoint;
         try {
             // All planned fetches and links run before this returns; any error aborts the sync
             // with no database reset.
             fetched_and_processed_checkpoint =
-                    new CheckpointFetcher(new FetchStore())
+                    new CheckpointFetcher(new CheckpointChunkFetcher())
                             .fetchCheckpoints(context, plan);
         } catch (ErrorResponseException e) {
             Logging.logMessage(6, this, "(d:%s) Error during syncing checkpoints of database %s: %s, aborting.",
-                               context.getDeviceId(),
+                               context.getSourceDevice(),
                                context.getDatabaseName(),
                                e);
             callback.onFailure(e.getErrorResponse());
@@ -238,32 +238,32 @@ public class StateFetcher {
         assert fetched_and_processed_checkpoint != null;
         // When the newest checkpoint has to be synced, the database is shut down and rebuilt from
         // it; otherwise logs are applied on top.
-        if (plan.isSyncLatest()) {
+        if (plan.isSyncNeeded()) {
             try {
                 final LogSequenceNumber currentLsn = database.getLsn();
                 Logging.logMessage(6, this, "(d:%s) Successfully fetched new base checkpoint %s "
                                             + "for database %s from d:%s, "
                                             + "reinitializing database from checkpoint (was at %s before)",
-                                   context.getDeviceId(),
-                                   plan.getLastCheckpoint(),
+                                   context.getSourceDevice(),
+                                   plan.getLastLsn(),
                                    context.getDatabaseName(),
                                    request.getDevice(),
                                    currentLsn);
 
                 // A local LSN at or past the new base checkpoint means local logs would be lost,
                 // so the sync stops with INVALID_STATE.
-                if (currentLsn != null && plan.getLastCheckpoint().compareWith(currentLsn) <= 0) {
+                if (currentLsn != null && plan.getLastLsn().compareWith(currentLsn) <= 0) {
                     Logging.logMessage(3, this, "(d:%s) Database %s at %s and therefore has logs after new base checkpoint %s",
-                                       context.getDeviceId(),
+                                       context.getSourceDevice(),
                                        context.getDatabaseName(),
                                        currentLsn,
-                                       plan.getLastCheckpoint());
+                                       plan.getLastLsn());
                     callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_STATE,
                                                                        "(d:%s) Database %s is at %s, which is after new base checkpoint %s. Delete logs.",
-                                                                       context.getDeviceId(),
+                                                                       context.getSourceDevice(),
                                                                        context.getDatabaseName(),
                                                                        currentLsn,
-                                                                       plan.getLastCheckpoint()));
+                                                                       plan.getLastLsn()));
                     return;
                 }
                 database.shutdown();
@@ -281,7 +281,7 @@ public class StateFetcher {
                                         + "now in sync with d:%s, skipping database "
                                         + "reset as the latest checkpoint was already "
                                         + "in sync and proceeding to fetching and processing logs",
-                               context.getDeviceId(),
+                               context.getSourceDevice(),
                                context.getDatabaseName(),
                                request.getDevice());
             processLogs(database, fetched, callback);
@@ -293,10 +293,10 @@ public class StateFetcher {
      * Marks the database active after the rebuild, then either ends the fetch or queues the
      * fetched logs on the shard.
      */
-    private void finishCheckpointSync(StateResponse fetched,
+    void finishCheckpointSync(StateResponse fetched,
                                       Database database, String databaseName1,
                                       CheckpointSyncContext context,
-                                      CheckpointSyncResult fetched_and_processed_checkpoint,
+                                      CheckpointRange fetched_and_processed_checkpoint,
                                       final Callback callback) {
         fetchedCheckpointEvent.record(DatabaseLogKeys.metricLabels(databaseName1, localDevice.toString()),
                                       fetched_and_processed_checkpoint.getCheckpoint().toString());
@@ -310,14 +310,14 @@ public class StateFetcher {
             Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s "
                                         + "are now in sync with d:%s at %s (replica set %s) and no more logs expected. "
                                         + "State fetching for %s done.",
-                               context.getDeviceId(),
+                               context.getSourceDevice(),
                                context.getDatabaseName(),
                                request.getDevice(),
                                logApplier.getFetchState().getLsn(),
                                logApplier.getFetchState().getReplicaSet(),
                                request);
             BufferPool.free(fetched.buffer);
-            callback.onSuccess(FetchResult.of(logApplier.getFetchState().getLsn()));
+            callback.onSuccess(FetchResult.okResult(logApplier.getFetchState().getLsn()));
             return;
         }
 
@@ -326,17 +326,17 @@ public class StateFetcher {
         if (fetched.buffer == null || fetched.buffer.remaining() == 0) {
             Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s "
                                         + "are now in sync with d:%s at %s (replica set %s), and there were no transactions after the checkpoint",
-                               context.getDeviceId(),
+                               context.getSourceDevice(),
                                context.getDatabaseName(),
                                request.getDevice(),
                                logApplier.getFetchState().getLsn(),
                                logApplier.getFetchState().getReplicaSet());
-            callback.onSuccess(FetchResult.of(logApplier.getFetchState().getLsn()));
+            callback.onSuccess(FetchResult.okResult(logApplier.getFetchState().getLsn()));
         } else {
             Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s "
                                         + "are now in sync with d:%s at %s (replica set %s), "
                                         + "proceeding to processing log buffer with size %d",
-                               context.getDeviceId(),
+                               context.getSourceDevice(),
                                context.getDatabaseName(),
                                request.getDevice(),
                                logApplier.getFetchState().getLsn(),
@@ -374,7 +374,7 @@ public class StateFetcher {
         }
         StateFetchProcessor processor = new StateFetchProcessor(localDevice, database, logApplier,
                                                                 replicaFactory, task);
-        processor.process(database.getName(),
+        processor.processResponse(database.getName(),
                           request, fetched,
                           new LogsCallback(this, database, callback));
     }

@@ -34,7 +34,7 @@ class TruncateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void handle(Void v) {
         callback.onFailure(ErrorResponses.ioError("(d:"
-                                                  + outer.replica + ")"
+                                                  + outer.deviceId + ")"
                                                   + "EPOCH_CHANGE not abutting: "
                                                   + entry.describe() + " local: " + localLsn + "."
                                                   + " Truncated log and will retry."));
@@ -47,7 +47,7 @@ class TruncateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void onError(RPC.RPCHeader.ErrorResponse responseResponse) {
         callback.onFailure(ErrorResponses.ioError("(d:"
-                                                  + outer.replica + ")"
+                                                  + outer.deviceId + ")"
                                                   + " EPOCH_CHANGE not abutting: "
                                                   + entry.describe() + " local: " + localLsn + "."
                                                   + " Error during truncate: " + ErrorResponses.describe(responseResponse)));

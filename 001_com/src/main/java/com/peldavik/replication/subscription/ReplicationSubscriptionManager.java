@@ -154,7 +154,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
     /**
      * Implicitly called by {@link PublishEvent}.
      */
-    private void dispatchBatch(LogBatch batch) throws ErrorResponseException {
+    void dispatchBatch(LogBatch batch) throws ErrorResponseException {
         // Here is only the raw list of subscribers, an off-line copy is made.
         // This reduces the critical section to an absolute minimum.
         List<Subscription> subscribers = getSubscribersOfDatabase(batch.getDbName());
@@ -193,7 +193,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
         return subscribers;
     }
 
-    private void removeSubscription(Subscription s, final RPC.RPCHeader.ErrorResponse response, boolean notifySubscriber) throws ErrorResponseException {
+    void removeSubscription(Subscription s, final RPC.RPCHeader.ErrorResponse response, boolean notifySubscriber) throws ErrorResponseException {
         // An error response is only meaningful when the subscriber is notified.
         assert response == null || notifySubscriber : "invalid unsubscribe: " + response + "/" + notifySubscriber;
         lock.acquireLock();
@@ -228,7 +228,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
     }
 
     @Override
-    public void onReplicaStateChanged(ReplicaStateChange replicaStateChange) {
+    public void onStateChange(ReplicaStateChange replicaStateChange) {
         try {
             lock.acquireLock();
         } catch (ErrorResponseException e) {

@@ -669,7 +669,7 @@ public abstract class LogEntry implements Comparable {
      * This method can be used to explicitly pre-cache the protobuf
      * if needed.
      */
-    public void prepareMessage() {
+    public void prepareMessage() throws IOException {
         // Returns at once if any stage already exists. This keeps the message from being built
         // twice.
         if (messageBuilder != null || payloadBuffers != null || serializedBuffers != null) {

@@ -207,7 +207,7 @@ public class UpdateLogEntry extends LogEntry {
     payloadBuilder.addFields(builder.build());
   }
 
-  public void appendRecord(DBDATAMODEL.Record record) {
+  public void appendRecord(DBDATAMODEL.Record record) throws IOException {
     assert payloadBuilder != null : "Missing call to toPreparedPayload.";
     // Field 1 is the repeated records field of the payload, so appended records follow those
     // already added in addPayloadField.

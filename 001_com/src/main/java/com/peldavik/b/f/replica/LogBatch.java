@@ -4,7 +4,7 @@ import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.peldavik.db.checkpoint.SegmentLayout;
 import com.peldavik.replication.log.LogSequenceNumber;
-import com.peldavik.db.log.entry.CheckpointLogEntry;
+import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.ErrorResponseException;
@@ -213,7 +213,7 @@ public class LogBatch {
       // A checkpoint-triggering entry must be a CheckpointLogEntry. Its pending callback moves
       // into the batch and is invoked only on failure in complete().
       completionCallback =
-          ((CheckpointLogEntry) protoLogEntry).takePendingCallback();
+          ((UpdateLogEntry) protoLogEntry).takePendingCallback();
     }
 
     this.replicateTo = replicateTo;

@@ -175,34 +175,37 @@ public class LogStage implements LogStageApi {
     }
 
     /**
-     * Instructs the log stage to perform a read of individual log entries. The given callback will
-     * be invoked with the read entries.
-     *
+     * Opens the database's log at the given last LSN and source LSN, with a new log file that
+     * starts after the last LSN. The callback is invoked once the log is open.
      */
-    public void readEntries(ReplicaLogState databaseLog,
+    public void openNew(ReplicaLogState databaseLog,
             LogSequenceNumber start,
             LogSequenceNumber end,
             Callback cb) {
-        // Runs on the database's own task queue, so reads are ordered with the writes submitted
+        // Runs on the database's own task queue, so it is ordered with the writes submitted
         // there.
-        databaseLog.submit(new ReadEntriesTask(this, databaseLog, databaseLog, start, end, cb));
+        databaseLog.submit(new OpenLogTask(this, databaseLog, start, end, true, cb));
     }
 
-    public void openLatestLog(ReplicaLogState databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
+    public void openExisting(ReplicaLogState databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
         databaseLog.setTransactionLog(dbManager.openLatestLogFile(databaseLog.getDatabaseName()));
     }
 
-    public void readTail(ReplicaLogState databaseLog,
+    /**
+     * Opens the database's log at the given last LSN and source LSN, appending to its latest log
+     * file. The callback is invoked once the log is open.
+     */
+    public void openExisting(ReplicaLogState databaseLog,
             LogSequenceNumber lastLsn,
             LogSequenceNumber lastVerifiedLsn,
             Callback cb) {
-        // The tail read starts from a known position, so the last LSN must be present.
+        // The log continues from a known position, so the last LSN must be present.
         assert lastLsn != null;
-        databaseLog.submit(new ReadTailTask(this, databaseLog, databaseLog, lastLsn, lastVerifiedLsn, cb));
+        databaseLog.submit(new OpenLogTask(this, databaseLog, lastLsn, lastVerifiedLsn, false, cb));
     }
 
 
-    public void createLog(ReplicaLogState databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
+    public void openNew(ReplicaLogState databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
         // The new file starts right after the last LSN, so the file's first entry continues the
         // sequence without a gap.
         databaseLog.setTransactionLog(dbManager.createLogFile(databaseLog.getDatabaseName(), lastLsn.next()));
@@ -216,7 +219,7 @@ public class LogStage implements LogStageApi {
         dbManager.forgetOpenMarker(dbName);
     }
 
-    public void enqueueEntry(ReplicaLogState databaseLog,
+    public void append(ReplicaLogState databaseLog,
             LogEntry entry,
             ReplicaSet followers,
             Callback succesCallback) {
@@ -317,25 +320,34 @@ public class LogStage implements LogStageApi {
         }
     }
 
-    public void truncateLog(String dbName, LogSequenceNumber truncationLsn,
-            boolean followerTruncation, Callback cb) {
-        // Truncation takes the read pool's shard lock for this database instead of using the log's
+    /**
+     * Reads one chunk of the database's log after the given LSN (the last one the reader has) and
+     * hands the {@link LogReadResult} to the callback; with useFullLastEntries the chunk ends with
+     * the last whole entry.
+     */
+    public void read(String dbName, LogSequenceNumber truncationLsn,
+            boolean useFullLastEntries, Callback cb) {
+        // Reads take the read pool's shard lock for this database instead of using the log's
         // own queue.
-        readStage.lockShard(new TruncateLogTask(this, dbName, dbName, truncationLsn, followerTruncation, cb));
+        readStage.lockShard(new ReadChunkTask(this, dbName, truncationLsn, null, useFullLastEntries, cb));
     }
 
-    public void truncateAtPosition(String dbName, DBREPLICATION.LogPosition position,
-                                   boolean followerTruncation, Callback cb) {
+    /** Reads one chunk of the database's log at the given position (see above). */
+    public void read(String dbName, DBREPLICATION.LogPosition position,
+                                   boolean useFullLastEntries, Callback cb) {
         assert position != null;
         assert position.getHandle() != null;
         assert ! position.getHandle().isEmpty();
         assert position.getOffset() >= 0;
 
-        readStage.lockShard(new TruncateAtPositionTask(this, dbName, dbName, position,
-                            followerTruncation, cb));
+        readStage.lockShard(new ReadChunkTask(this, dbName, null, position,
+                            useFullLastEntries, cb));
     }
 
-    public void readLogFile(String dbName, ReplicaLogState databaseLog, LogSequenceNumber startLsn,
+    /**
+     * Truncates the open log file of the database right after the entry with the given LSN.
+     */
+    public void truncateLog(String dbName, ReplicaLogState databaseLog, LogSequenceNumber startLsn,
             Callback callback) {
         LogFile logFile;
         try {
@@ -346,7 +358,7 @@ public class LogStage implements LogStageApi {
             return;
         }
 
-        databaseLog.submit(new ReadLogFileTask(this, dbName, logFile, dbName, startLsn, callback));
+        databaseLog.submit(new TruncateLogTask(this, databaseLog, logFile, dbName, startLsn, callback));
     }
 
     public boolean fixLogCorruption(String dbName, LogReplayState replayState,

@@ -3,8 +3,8 @@ package com.peldavik.b.f.replica;
 import com.peldavik.proto.RPC;
 
 /**
- * Appends a sealed batch to the database's log file, on the database's queue so batches are
- * written in LSN order.
+ * Hands a sealed batch to the log writer pool, from the database's queue so batches are written
+ * in LSN order.
  */
 class RequestLogTask extends ReplicaTask {
     final TransactionLogManager logManager;
@@ -25,7 +25,8 @@ class RequestLogTask extends ReplicaTask {
 
     @Override
     public void execute() {
-        new AppendBatch(logManager, db, logBatch).complete();
+        // The write itself runs on the database's shard of the log writer pool.
+        logManager.getDatabaseWriteQueue(db).enqueueBlocking(new AppendTask(logManager, db, logBatch));
     }
 
     @Override

@@ -684,7 +684,7 @@ public class TransactionLogManager {
     /**
      * Return the latest log file for the given database or <code>null</code> if none can be found.
      */
-    public File getLatestLogFile(String db) {
+    public File getLatestLogFile(String db) throws com.peldavik.foundation.ErrorResponseException {
         if (!new File(dbLogDirectory, db).exists()) {
             // if there is no log folder for this db in this device then there is no log file to return
             return null;

@@ -20,7 +20,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.AbstractRpcTask;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.RequestTrace;
-import com.peldavik.monitoring.HealthMonitor;
+import com.peldavik.health.DiskSpaceMonitor;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.MetricTimer;
@@ -90,7 +90,7 @@ public abstract class StorageOperations {
         return this.storage.getObjectStore();
     }
 
-    protected HealthMonitor getFileSettings() {
+    protected DiskSpaceMonitor getFileSettings() {
         return this.storage.getChecksumService();
     }
 

@@ -346,9 +346,8 @@ public class RpcServerRequest extends ExecutionContext implements
    * Sends an interim response; the callback is told whether it was sent.
    */
   @Override
-  @SneakyThrows
   public void sendResponseWithTrace(Message responseObject, List attachmentRaw,
-                                  Callback callback) {
+                                  Callback callback) throws IOException {
     RPC.RPCHeader header = getHeader();
 
     RPC.RPCHeader interimHeader = RPC.RPCHeader.newBuilder()

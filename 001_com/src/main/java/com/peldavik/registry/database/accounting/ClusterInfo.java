@@ -4,7 +4,7 @@ import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.RPC;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.metrics.status.StatusValue;
+import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.proto.GLOBALCONFIGURATION.ClusterMetadata;
 import com.peldavik.proto.GLOBALCONFIGURATION.TermsAndConditionsMetadata;
 import com.peldavik.proto.RPC.ErrorType;
@@ -23,7 +23,7 @@ public class ClusterInfo {
 
     final static String CLUSTER_KEY = "this";
 
-    private final static StatusValue clusterUuidOption = new StatusValue("/registry/cluster_uuid",
+    private final static ErrorEvent clusterUuidOption = new ErrorEvent("/registry/cluster_uuid",
             "Cluster membership of this service");
 
 	private final static DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd.MM.yyyy");
@@ -40,7 +40,7 @@ public class ClusterInfo {
         GLOBALCONFIGURATION.ClusterMetadata metadata = (GLOBALCONFIGURATION.ClusterMetadata) store.get(CLUSTER_KEY);
         String clusterUuid = metadata.getClusterUuid();
         // Publishes the uuid as a status value each time it is read.
-        clusterUuidOption.setValue(clusterUuid);
+        clusterUuidOption.set(clusterUuid);
         return clusterUuid;
     }
 

@@ -18,7 +18,7 @@ class ListenerNotifier implements CommitListener {
     }
 
     @Override
-    public void onChange(LogSequenceNumber appliedIndex) {
+    public void onCommit(LogSequenceNumber appliedIndex) {
         Iterator iterator = this.manager.listeners.iterator();
 
         while(iterator.hasNext()) {

@@ -252,7 +252,7 @@ public class DatabaseLogDumpTool {
                         }
 
                         if (table.codec != null) {
-                            keyString = table.codec.decodeKey(r.getKey());
+                            keyString = table.codec.decode(r.getKey());
                         }
                         break;
                     }
@@ -266,7 +266,7 @@ public class DatabaseLogDumpTool {
                     }
 
                     if (table.codec != null) {
-                        keyString = table.codec.decodeKey(r.getKey());
+                        keyString = table.codec.decode(r.getKey());
                     }
                 }
             }

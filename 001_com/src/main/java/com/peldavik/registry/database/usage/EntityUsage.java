@@ -19,7 +19,7 @@ public class EntityUsage implements FileCountStats {
     /**
      * Shared mapping function so map.computeIfAbsent can create an empty usage for a missing key.
      */
-    static final Function FACTORY = new EntityUsageFactory();
+    static final Function<ByteString, EntityUsage> FACTORY = new EntityUsageFactory();
 
     final ByteString identifier;
 
@@ -192,6 +192,30 @@ public class EntityUsage implements FileCountStats {
      * Replaces the stored values with the reported absolutes and returns the change, or null when
      * nothing changed. Example: stored 10 files, report 7, gives a delta of -3 and leaves 7.
      */
+    /**
+     * The same counters as stored in the registry's accounting records; a null usage counts as
+     * zero usage.
+     */
+    UsageDelta applyVolumeUsage(ACCOUNTINGDATAMODEL.Usage usage) {
+        if (usage == null) {
+            usage = ACCOUNTINGDATAMODEL.Usage.getDefaultInstance();
+        }
+        return applyVolumeUsage(MRCMANAGEMENT.VolumeUsage.Usage.newBuilder()
+                .setFileCount(usage.getFileCount())
+                .setErrorCount(usage.getErrorCount())
+                .setLogicalBytes(usage.getLogicalBytes())
+                .setHddPhysicalBytes(usage.getHddPhysicalBytes())
+                .setSsdPhysicalBytes(usage.getSsdPhysicalBytes())
+                .setNvmePhysicalBytes(usage.getNvmePhysicalBytes())
+                .setHddAllocatedBytes(usage.getHddAllocatedBytes())
+                .setSsdAllocatedBytes(usage.getSsdAllocatedBytes())
+                .setNvmeAllocatedBytes(usage.getNvmeAllocatedBytes())
+                .setDirectoryCount(usage.getDirectoryCount())
+                .setSpecialFilesCount(usage.getSpecialFilesCount())
+                .setDeleteAfterRetentionFileCount(usage.getDeleteAfterRetentionFileCount())
+                .build());
+    }
+
     UsageDelta applyVolumeUsage(MRCMANAGEMENT.VolumeUsage.Usage usage) {
         int deltaVolumeCount = 0;
         // Volume count moves from 0 to 1 when an empty entity gets its first non-zero report; a

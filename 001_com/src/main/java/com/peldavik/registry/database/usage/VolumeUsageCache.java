@@ -7,7 +7,7 @@ import com.peldavik.proto.ACCOUNTINGDATAMODEL.Usage;
 import com.peldavik.proto.ACCOUNTINGDATAMODEL.VolumeUsage;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MRCMANAGEMENT;
-import com.peldavik.registry.database.accounting.FailureDomain;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.util.IsoTimestamp;
 import com.peldavik.util.UnitFormatter;
 
@@ -174,7 +174,7 @@ public class VolumeUsageCache {
         // Callers are expected to have purged empty caches before draining; an empty total here
         // means a stale entry was kept.
         assert !totalUsage.isEmpty() :
-                "Empty usage cache entry was not properly purged: " + totalUsage.toByteString().toStringUtf8();
+                "Empty usage cache entry was not properly purged: " + totalUsage.toString();
 
         // Snapshot deltas are dropped, as in applyUsage, since they are not propagated upward.
         drainAllEntities(volumeSnapshotUsages);
@@ -296,7 +296,7 @@ public class VolumeUsageCache {
     	// The key holds a 4-byte big-endian int; a negative value maps to FailureDomain.NONE.
     	final int domainType = Ints.fromByteArray(bytes.toByteArray());
     	return domainType < 0 ? FailureDomain.NONE.name() :
-    		FailureDomain.valueOf(GLOBALCONFIGURATION.FailureDomainType.forNumber(domainType)).name();
+    		FailureDomain.getForType(GLOBALCONFIGURATION.FailureDomainType.forNumber(domainType)).name();
     }
     
 }

@@ -273,7 +273,7 @@ public class PrimaryBalancer {
     Map volumeDevices =
         Maps.newHashMapWithExpectedSize(volumeUuids.size());
     for (Map.Entry row
-        : (Set<Map.Entry>) dbPrimaryDeviceID.getValues().entrySet()) {
+        : (Set<Map.Entry>) (Set) dbPrimaryDeviceID.getValues().entrySet()) {
       final String qualifier = (String) row.getKey();
       // A qualifier without "db=", or with it more than once, is rejected only while assertions
       // are on. With assertions off, the first case throws at index 1.
