@@ -59,9 +59,9 @@ public class DataService {
           BufferPool.initializeBridge(config.getRdmaConfig());
           boolean enableRdma = false;
           if (config.getRdmaEnabled()) {
-                enableRdma = RdmaSupport.tryInitialize();
+                enableRdma = RdmaSupport.initialize();
                 Logging.logMessage(RdmaSupport.getState() == RdmaState.INITIALIZED ?
-                        0x6 : 0x4, DataService.class, "%s", RdmaSupport.getStatusDescription());
+                        0x6 : 0x4, DataService.class, "%s", RdmaSupport.getStatusMessage());
                 if (enableRdma) {
                     BufferPool.configure(
                             BucketedBufferPool.defaultBucketSizes,

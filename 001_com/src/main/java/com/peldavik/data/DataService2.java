@@ -107,7 +107,7 @@ import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration;
 import com.peldavik.rdma.RdmaClientFactory;
 import com.peldavik.rdma.RdmaServer;
 import com.peldavik.rdma.RdmaState;
-import com.peldavik.rdma.RdmaStatus;
+import com.peldavik.rdma.RdmaSupport;
 import com.peldavik.registry.service.GlobalTimeSource;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.registry.service.ServiceRegistrar;
@@ -296,7 +296,7 @@ public class DataService2 {
                 configuration.getRpcAddresses(), "D");
         // The RDMA client transport is registered only when RDMA came up as INITIALIZED, so the
         // client builder below sees it only in that case.
-        if(RdmaStatus.getState() == RdmaState.INITIALIZED) {
+        if(RdmaSupport.getState() == RdmaState.INITIALIZED) {
         	ChannelFactoryManager.registerTransportFactory(new RdmaClientFactory());
         }
         final DebugStatusComponent debugComponent =

@@ -126,7 +126,7 @@ import com.peldavik.proto.QUOTAServiceClient;
 import com.peldavik.proto.REMOTECONFIGURATION;
 import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.rdma.RdmaClientFactory;
-import com.peldavik.rdma.RdmaInitializer;
+import com.peldavik.rdma.RdmaSupport;
 import com.peldavik.rdma.RdmaServer;
 import com.peldavik.rdma.RdmaState;
 import com.peldavik.registry.service.GlobalTimeSource;
@@ -367,7 +367,7 @@ public class MetadataService2 {
 
         // The RDMA channel factory provider is installed only when RDMA initialized, and before
         // rpcClient is built below.
-        if (RdmaInitializer.getState() == RdmaState.INITIALIZED) {
+        if (RdmaSupport.getState() == RdmaState.INITIALIZED) {
             ChannelFactoryManager.setFactoryProvider(new RdmaClientFactory());
         }
 

@@ -95,4 +95,8 @@ public class CONFIGURATIONServiceClient {
         verifyLicense(request, control);
         return (CONFIGURATION.VerifyLicenseResponse) control.getResponse();
     }
+
+    public void streamSystemConfiguration(CONFIGURATION.StreamSystemConfigurationRequest request, RpcControl control) {
+        channel.send(INTERFACE_ID, 10, request, null, control, null, RpcChannel.DEFAULT);
+    }
 }

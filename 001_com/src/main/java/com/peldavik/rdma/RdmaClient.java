@@ -53,7 +53,7 @@ public class RdmaClient implements RpcClientSpi {
     RdmaClient(RpcClientSpi delegate, SslOptions config) {
         // When native RDMA is not initialized the client stays disabled, and start, shutdown and
         // all other fields are left unset; sendRequest must not be used then.
-        if (RdmaSupport.getState() != RdmaSupportState.INITIALIZED) {
+        if (RdmaSupport.getState() != RdmaState.INITIALIZED) {
             enabled = false;
             Logging.logMessage(6, this, "RDMA RPC backend disabled");
             return;

@@ -53,7 +53,7 @@ public class RdmaServer implements Runnable {
             enabled = false;
             return;
         }
-        if (RdmaSupport.getState() != RdmaSupportState.INITIALIZED) {
+        if (RdmaSupport.getState() != RdmaState.INITIALIZED) {
             Logging.logMessage(6, this, "RDMA RPC server disabled");
             enabled = false;
             return;

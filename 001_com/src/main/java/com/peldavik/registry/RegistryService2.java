@@ -56,7 +56,7 @@ import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 import com.peldavik.proto.GLOBALCONFIGURATION.VirtualIpGroup;
 import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.rdma.RdmaRuntime;
+import com.peldavik.rdma.RdmaSupport;
 import com.peldavik.rdma.RdmaServer;
 import com.peldavik.rdma.RdmaState;
 import com.peldavik.registry.certificate.CertificateService;
@@ -233,9 +233,9 @@ public class RegistryService2 {
         BufferPool.initializeBridge(config.getRdmaConfig());
 
         if (config.getRdmaEnabled()) {
-            RdmaRuntime.initialize();
-            Logging.logMessage(RdmaRuntime.getState() == RdmaState.INITIALIZED ? 6 : 4, this, "%s",
-                    RdmaRuntime.getDescription());
+            RdmaSupport.initialize();
+            Logging.logMessage(RdmaSupport.getState() == RdmaState.INITIALIZED ? 6 : 4, this, "%s",
+                    RdmaSupport.getDescription());
         }
 
         rpcServerFactory = new RpcClientBuilder().setClientFactory(rpcEndpoint.getRpcClient())

@@ -79,4 +79,23 @@ public final class FileUtils {
         }
         return bytes;
     }
+
+    /**
+     * The size of the file, or of everything in the directory (symbolic links are not followed).
+     */
+    public static long sizeOf(File file) throws ErrorResponseException {
+        if (!file.isDirectory() || Files.isSymbolicLink(file.toPath())) {
+            return file.length();
+        }
+        File[] children = file.listFiles();
+        if (children == null) {
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "cannot list %s",
+                    file.getAbsolutePath());
+        }
+        long bytes = 0;
+        for (File child : children) {
+            bytes += sizeOf(child);
+        }
+        return bytes;
+    }
 }

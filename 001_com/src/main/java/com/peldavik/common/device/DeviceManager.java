@@ -195,6 +195,7 @@ public class DeviceManager {
             if (!found.contains(device.getDirectory())) {
                 devices.remove(device.getDirectory());
                 statuses.remove(device.getDeviceId());
+                unmountRequested.remove(device.getFsUuid());
                 Logging.logMessage(6, this, "Device %d at %s is gone", device.getDeviceId(), device.getDirectory());
                 for (DeviceEventListener listener : listeners) {
                     listener.onDeviceRemoved(device.getDeviceId());

@@ -156,7 +156,16 @@ public class WorkerScheduler {
       return null;
     }
     runnable.flags = null;
-    ShardedRunnable next = shard.pollOrRelease();
+    ShardedRunnable next = shard.pollNext();
+    if (next == null) {
+      // The shard's queue ran empty: the batch its runs were bound to is complete (group commit).
+      BatchContext batch = runnable.getBatch();
+      if (batch != null && !batch.isDone()) {
+        ShardedRunnable.bindCurrentBatch(batch);
+        batch.complete();
+      }
+      next = shard.pollOrRelease();
+    }
     if (next == null) {
       // The shard is released: its owner may drop it if nobody else holds it.
       shard.onShutdown();

@@ -4,7 +4,7 @@ import com.peldavik.replication.log.LogSequenceNumber;
 
 /**
  * Is told, once a registry database transaction has committed, the log sequence number of the
- * commit (see DatabaseTransaction.notifyListeners).
+ * commit.
  */
 public interface CommitListener {
 

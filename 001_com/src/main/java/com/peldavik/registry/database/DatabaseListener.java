@@ -4,7 +4,7 @@ import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.proto.DIRTYPES;
 
 /**
- * Is told by ReplicaStatus when the local registry database replicas gain or lose the primary
+ * Is told when the local registry database replicas gain or lose the primary
  * role and when the replica set changes. Each listener overrides what it needs.
  */
 public interface DatabaseListener {

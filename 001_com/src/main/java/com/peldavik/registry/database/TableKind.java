@@ -1,7 +1,7 @@
 package com.peldavik.registry.database;
 
 /**
- * How a registry table is stored (see TableRegistry2).
+ * How a registry table is stored in the database indexes.
  */
 public enum TableKind {
     /** The table has an index of its own. */

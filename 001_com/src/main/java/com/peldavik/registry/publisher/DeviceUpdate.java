@@ -4,8 +4,8 @@ import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRTYPES;
 
 /**
- * One changed device, with the registry database sequence number of the change, as
- * DynamicDevicePublisher sends it to its subscribers.
+ * One changed device, with the registry database sequence number of the change, as the
+ * dynamic device publisher sends it to its subscribers.
  */
 class DeviceUpdate {
     final DIRDATAMODEL.StorageDevice device;
