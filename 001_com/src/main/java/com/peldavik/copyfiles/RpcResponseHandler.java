@@ -35,7 +35,7 @@ class RpcResponseHandler implements ResponseCallback {
       Object mapped = mapper != null ? mapper.apply(response) : null;
       callback.onSuccess(mapped);
     } catch (PBRPCException e) {
-      RPCHeader.ErrorResponse error = ErrorResponses.fromPbrpcException(e);
+      RPCHeader.ErrorResponse error = ErrorResponses.fromIOException(e);
       Logging.logMessage(
           7,
           MrcMetadataClient.class,

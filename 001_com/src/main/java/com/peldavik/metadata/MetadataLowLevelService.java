@@ -224,7 +224,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SETATTR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       
@@ -283,7 +283,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETATTR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final InodeMetadata metadata;
@@ -315,7 +315,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           session.getTenantName(), session.getVolumeName()));
       // The principal is resolved only for its checks; the readlink path makes no later use of the
       // result.
-      principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext, actualVolumeUUID,
+      principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext, actualVolumeUUID,
           request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final InodeMetadata target;
@@ -325,7 +325,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         target = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
       ByteString path = symlinkReader.readSymlinkTarget(session,
-          LayoutOverride.fromCredentials(rpcContext.getCredentials()),
+          LayoutOverride.fromCredentials(rpcContext.getDelegationCredentials()),
           target,
           session.hasRelaxedReads() || relaxedReads);
       response.setLinkTargetPathBytes(path);
@@ -342,7 +342,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.MKDIR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       // A snapshot version is passed straight through here. Any rejection of writes into a
@@ -392,7 +392,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.UNLINK,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       // Unlinking inside a snapshot is refused. From here on the snapshot version is always 0.
@@ -497,7 +497,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.RMDIR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       if (request.getSnapshotVersion() > 0) {
@@ -549,7 +549,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SYMLINK,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final InodeMetadata parentDirMetadata =
@@ -576,7 +576,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.CREATE_SPECIAL_FILE,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final InodeMetadata parentDir = EntryLookups.lookupVersion(session, request.getParentId(),
@@ -606,7 +606,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.RENAME,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       if (request.getSnapshotVersion() > 0) {
@@ -683,7 +683,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.LINK,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final InodeMetadata fileTargetMetadata;
@@ -746,7 +746,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.getTenantName(), session.getVolumeName()));
       // Here the volume UUID comes from the session and not from the request, unlike the other
       // handlers.
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           session.getTenantUuid(), session.getVolumeUuid(),
           !forceFileCreation && readOnly && !isExclusive, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
@@ -754,7 +754,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       RequestTrace.logLine("LowLevel:createOrOpen:startTransaction");
       if (request.hasOpenFileId()) {
         didCreateFile = openHandler.openById(rpcContext.getRequestId(), request.getOpenFileId(), flags,
-            authContext, LayoutOverride.fromCredentials(rpcContext.getCredentials()),
+            authContext, LayoutOverride.fromCredentials(rpcContext.getDelegationCredentials()),
             request.getDoPlacementIfMissing(),
             request.getSnapshotVersion(),
             request.getConfirmFreezeAndCreateOverlay(),
@@ -767,7 +767,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       } else {
         didCreateFile = openHandler.createOrOpen(rpcContext.getRequestId(), request.getParentId(),
             request.getFileName(),
-            flags, authContext, LayoutOverride.fromCredentials(rpcContext.getCredentials()),
+            flags, authContext, LayoutOverride.fromCredentials(rpcContext.getDelegationCredentials()),
             request.getDoPlacementIfMissing(),
             request.getSnapshotVersion(),
             request.getConfirmFreezeAndCreateOverlay(),
@@ -802,7 +802,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.READDIR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(),
           true /* isMetadataRead */, session.hasRelaxedReads(), session.getVolumeConfiguration());
       // The snapshot version is validated before its LSN is fetched, so the listing reads a
@@ -815,7 +815,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final MRCLOWLEVEL.StatFilter filter =
           request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
       DirectoryListing listing = directoryReader.readDirectory(session,
-          authContext, LayoutOverride.fromCredentials(rpcContext.getCredentials()), lsn,
+          authContext, LayoutOverride.fromCredentials(rpcContext.getDelegationCredentials()), lsn,
           new InodeMetadata[] {openDir},
           request.getIterationCursor(),
           !filter.getExcludePosixAttrs(), !filter.getExcludeXattrs(),
@@ -840,7 +840,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SETXATTR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       // Writing xattrs follows the same write rule as setAttr. The live tree is writable; a
@@ -877,7 +877,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SETXATTR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final boolean isFileOpenForWrite;
@@ -914,7 +914,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETXATTR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final InodeMetadata metadata;
@@ -937,7 +937,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.LISTXATTR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final InodeMetadata metadata;
@@ -961,7 +961,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.REMOVEXATTR,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       // This lookup uses the read path, not lookupForWrite, and there is no read-only check at
@@ -997,7 +997,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.LOOKUP,
           session.getTenantName(), session.getVolumeName()));
       final AuthContext authContext =
-          principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+          principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
               actualVolumeUUID, request.getVolumeUuidBytes(),
               true /* isMetadataRead */, session.hasRelaxedReads(), session.getVolumeConfiguration());
       session.checkSnapshotVersion(request.getSnapshotVersion());
@@ -1134,7 +1134,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.ACCESS,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final boolean isFileOpenForWrite;
@@ -1199,7 +1199,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SETACL,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       
@@ -1236,7 +1236,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETACL,
           session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext,
+      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
           actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
           session.getVolumeConfiguration());
       final InodeMetadata metadata;
@@ -1284,7 +1284,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         IsolationMode.NON_ISOLATED)) {
       final ByteString tenantUUID = volumeStore.getTenantUuid(request.getVolumeUuidBytes());
       final AuthContext authContext =
-          principalResolver.resolvePrincipal(rpcContext.getCredentials(), rpcContext, tenantUUID,
+          principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext, tenantUUID,
               request.getVolumeUuidBytes(), true, session.hasRelaxedReads(),
               session.getVolumeConfiguration());
       final MRCLOWLEVEL.WhoAmIResponse.Builder response = MRCLOWLEVEL.WhoAmIResponse.newBuilder();

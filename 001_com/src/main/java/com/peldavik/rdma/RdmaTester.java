@@ -15,7 +15,6 @@ import com.peldavik.proto.Ping.PingResponse;
 import com.peldavik.proto.PingServiceClient;
 import com.peldavik.rpc.DirectRpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
-import com.peldavik.rpc.service.ServiceRegistryHelper;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class RdmaTester {
         if (isServer) {
             Logging.logMessage(6, RdmaTester.class, "Running as server");
 
-            ServiceRegistryHelper registryHelper = new ServiceRegistryHelper("me", null, 5);
+            com.peldavik.rpc.server.RpcServer registryHelper = new com.peldavik.rpc.server.RpcServer("me", null, 5);
 
             AdmissionControl admissionControl = new AdmissionControl(
                 null

@@ -210,7 +210,7 @@ public class TaskStatusPage extends StatusPage {
             map.put("Cursor", Codec.encode(task.getContinuationCursor().toByteArray()));
         }
         // The copy task must be non-null, since its statistics are always added.
-        map.put("Statistics", ct.getStatistics(enhanced));
+        map.put("Statistics", ct.describe(enhanced));
 
         return HtmlTable.formatMap(map, false);
     }

@@ -115,7 +115,7 @@ public class ChartBuilder {
         long val = o.getKey();
         String key = "";
         switch (unit) {
-          case NONE:
+          case COUNT:
             // The key is the bucket's upper bound, so each label reads "≤ bound". Labels are
             // wrapped in single quotes for the JavaScript array, so a key containing a quote
             // breaks the script.
@@ -240,7 +240,7 @@ public class ChartBuilder {
         long val = o.getKey();
         String key = "";
         switch (unit) {
-          case NONE:
+          case COUNT:
             key = "\u2264 " + Long.toString(val);
             break;
           case BYTES_BINARY:

@@ -13,17 +13,17 @@ public class FileStatistics {
     final static int TIER_COUNT = 7;
     final static long LARGE_FILE_THRESHOLD = 8 * 1024 * 1024;
 
-    final long totalSpace;
-    final long freeSpace;
+    final long totalFiles;
+    final long totalBytes;
 
     /// Distribution of all file sizes.
-    final Histogram sizeStats;
+    final Histogram sizeHistogram;
     /// Distribution of all file ages since creation.
-    final Histogram creationAgeStats;
+    final Histogram createHistogram;
     /// Distribution of all file ages since last access.
-    final Histogram accessAgeStats;
+    final Histogram accessHistogram;
     /// Distribution of all file ages since last modification.
-    final Histogram modificationAgeStats;
+    final Histogram modifyHistogram;
     /// Distribution of root directory sizes.
     final Histogram rootSizeStats;
     /// Distribution of root directory ages.
@@ -36,13 +36,13 @@ public class FileStatistics {
     /// Raw distributions
     final Map sizeDistribution;
     final Map rootSizeDistribution;
-    final Map redundancyDistribution;
+    final Map<Long, RedundancyStats> redundancyByClass;
     final Map creationAgeDistribution;
     final Map accessAgeDistribution;
     final Map modificationAgeDistribution;
     final Map rootAgeDistribution;
 
-    final RedundancyStats statsProvider;
+    final RedundancyStats totals;
 
 
     public FileStatistics(
@@ -55,10 +55,10 @@ public class FileStatistics {
         this.selectedTiers = selectedTiers;
 
         RedundancyStats stats = statsSource.aggregate();
-        this.totalSpace = stats.values[0];
-        this.freeSpace = stats.values[1];
+        this.totalFiles = stats.counts[0];
+        this.totalBytes = stats.counts[1];
 
-        this.counters = counterSource.aggregate(counterSource.counterField()).values;
+        this.counters = counterSource.aggregate(counterSource.counterField()).counts;
 
         //
         // Distributions
@@ -67,7 +67,7 @@ public class FileStatistics {
         this.sizeDistribution = statsSource.aggregate(
                 FileStatField.SIZE_BYTES.getValue()).distribution(
                         FileStatField.SIZE_BYTES.getValue(), StatKind.FILE_SIZE);
-        this.sizeStats = new MapBuilder().
+        this.sizeHistogram = new MapBuilder().
                 put(Histogram.tierKey(StorageType.HDD),
                         statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
                                 tierPredicate(StorageType.HDD)).
@@ -99,7 +99,7 @@ public class FileStatistics {
         this.creationAgeDistribution = statsSource.aggregate(
                 FileStatField.CRTIME_DAYS.getValue()).distribution(
                         FileStatField.CRTIME_DAYS.getValue(), StatKind.CREATION_AGE);
-        this.creationAgeStats = new MapBuilder().
+        this.createHistogram = new MapBuilder().
                 put(Histogram.tierKey(StorageType.HDD),
                         statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.HDD)).
@@ -131,7 +131,7 @@ public class FileStatistics {
         this.accessAgeDistribution = statsSource.aggregate(
                 FileStatField.ATIME_DAYS.getValue()).distribution(
                         FileStatField.ATIME_DAYS.getValue(), StatKind.DEFAULT);
-        this.accessAgeStats = new MapBuilder().
+        this.accessHistogram = new MapBuilder().
                 put(Histogram.tierKey(StorageType.HDD),
                         statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
                                 tierPredicate(StorageType.HDD)).
@@ -163,7 +163,7 @@ public class FileStatistics {
         this.modificationAgeDistribution = statsSource.aggregate(
                 FileStatField.MTIME_DAYS.getValue()).distribution(
                         FileStatField.MTIME_DAYS.getValue(), StatKind.DEFAULT);
-        this.modificationAgeStats = new MapBuilder().
+        this.modifyHistogram = new MapBuilder().
                 put(Histogram.tierKey(StorageType.HDD),
                         statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.HDD)).
@@ -192,11 +192,11 @@ public class FileStatistics {
                 build();
         //
         // Redundacy stats
-        this.redundancyDistribution =
+        this.redundancyByClass =
                 statsSource.aggregate(FileStatField.REDUNDANCY_METHOD.getValue())
                 .valueDistribution(FileStatField.REDUNDANCY_METHOD.getValue());
 
-        this.statsProvider = 
+        this.totals = 
                 statsSource.aggregate(new StatsFilter(this));
 
 

@@ -53,7 +53,7 @@ public class HtmlReport {
         // "1,234,567" in an English locale.
         HtmlWriter.addTableRow(builder, "Volumes analyzed", String.format("%,d", volumeInformations.size()));
         HtmlWriter.addTableRow(builder, "Total files", String.format("%,d", statistics.totalFiles));
-        HtmlWriter.addTableRow(builder, "Total bytes", UnitFormatter.formatBytes(statistics.totalBytes, ChartBuilder.bytesUnit == ChartUnit.BYTES_DECIMAL));
+        HtmlWriter.addTableRow(builder, "Total bytes", UnitFormatter.formatBytes(statistics.totalBytes, ChartBuilder.defaultFormat == ChartUnit.BYTES_DECIMAL));
         HtmlWriter.addTableRow(builder, "Files with ACL", String.format("%,d", statistics.counters[StatCounter.FILES_WITH_ACLS.ordinal()]));
         HtmlWriter.addTableRow(builder, "Encrypted files", String.format("%,d", statistics.counters[StatCounter.ENCRYPTED_FILES.ordinal()]));
         long retainLockExpired = statistics.counters[StatCounter.FILES_WITH_RETENTION_LOCK_RETAIN_UNTIL_EXPIRED.ordinal()];
@@ -83,9 +83,9 @@ public class HtmlReport {
         }
         // The threshold is formatted with the same decimal or binary unit setting as the charts,
         // so the label matches the unit choice used everywhere else in the report.
-        HtmlWriter.addTableRow(builder, "Files on HDD smaller than "+ UnitFormatter.formatBytes(8388608, ChartBuilder.bytesUnit == ChartUnit.BYTES_DECIMAL) +
+        HtmlWriter.addTableRow(builder, "Files on HDD smaller than "+ UnitFormatter.formatBytes(8388608, ChartBuilder.defaultFormat == ChartUnit.BYTES_DECIMAL) +
                         " and accessed within the last 7 days",
-                String.format("%,d", statistics.totals.get(StatField.FILE_COUNT.getValue())));
+                String.format("%,d", statistics.totals.getValue(StatField.FILE_COUNT.getValue())));
         HtmlWriter.closeTable(builder);
         HtmlWriter.closeParagraph(builder);
 
@@ -98,7 +98,7 @@ public class HtmlReport {
             // 0..values().length-1; any other key throws ArrayIndexOutOfBoundsException.
             // Reordering the enum changes which label each key gets.
             RedundancyClass redundancyClass = RedundancyClass.values()[statsEntry.getKey().intValue()];
-            long fileCount = statsEntry.getValue().get(StatField.FILE_COUNT.getValue());
+            long fileCount = statsEntry.getValue().getValue(StatField.FILE_COUNT.getValue());
             // The unreplicated count is only remembered here, because the warning paragraph is
             // written after the table has been closed.
             if (redundancyClass == RedundancyClass.UNREPLICATED) {
@@ -106,7 +106,7 @@ public class HtmlReport {
             }
             HtmlWriter.addTableRow(builder, describeRedundancy(redundancyClass),
                     String.format("%,d files (%s)", fileCount,
-                            UnitFormatter.formatBytes(statsEntry.getValue().get(StatField.LOGICAL_BYTES.getValue()), ChartBuilder.bytesUnit == ChartUnit.BYTES_DECIMAL)));
+                            UnitFormatter.formatBytes(statsEntry.getValue().getValue(StatField.LOGICAL_BYTES.getValue()), ChartBuilder.defaultFormat == ChartUnit.BYTES_DECIMAL)));
         }
         HtmlWriter.closeTable(builder);
         HtmlWriter.closeParagraph(builder);
@@ -160,25 +160,25 @@ public class HtmlReport {
             // charted independently.
             if (retainLockEffective > 0) {
                 HtmlWriter.openDiv(builder, "class=\"report-element\"");
-                builder.append(ChartBuilder.buildChart(SegmentLayout.TWO_BARS_TWO_Y_UNITS,
+                builder.append(ChartBuilder.renderHistogram(ChartType.TWO_BARS_TWO_Y_UNITS,
                         "Files with an active retain-until retention lock",
                         "These files are not modifiable until the given date.",
                         statistics.activeRetainUntil,
                         ChartUnit.FUTURE_DAYS,
                         new ChartSeries("File count", "Count", ChartUnit.COUNT, StatField.FILE_COUNT.ordinal()),
-                        new ChartSeries("Logical file size", "Size", ChartBuilder.bytesUnit, StatField.LOGICAL_BYTES.ordinal())));
+                        new ChartSeries("Logical file size", "Size", ChartBuilder.defaultFormat, StatField.LOGICAL_BYTES.ordinal())));
                 HtmlWriter.closeDiv(builder);
             }
 
             if (retainLockDeleteAfter > 0) {
                 HtmlWriter.openDiv(builder, "class=\"report-element\"");
-                builder.append(ChartBuilder.buildChart(SegmentLayout.TWO_BARS_TWO_Y_UNITS,
+                builder.append(ChartBuilder.renderHistogram(ChartType.TWO_BARS_TWO_Y_UNITS,
                         "Files with delete-after retention lock",
                         "These files will be automatically deleted after the given date.",
                         statistics.deleteAfter,
                         ChartUnit.FUTURE_DAYS,
                         new ChartSeries("File count", "Count", ChartUnit.COUNT, StatField.FILE_COUNT.ordinal()),
-                        new ChartSeries("Logical file size", "Size", ChartBuilder.bytesUnit, StatField.LOGICAL_BYTES.ordinal())));
+                        new ChartSeries("Logical file size", "Size", ChartBuilder.defaultFormat, StatField.LOGICAL_BYTES.ordinal())));
                 HtmlWriter.closeDiv(builder);
             }
         }
@@ -188,51 +188,51 @@ public class HtmlReport {
         // Both size charts use the same histogram and differ only in the second series, logical
         // versus physical bytes. The x axis is always binary bytes, while the size series follows
         // the configured unit.
-        builder.append(ChartBuilder.buildChart(SegmentLayout.TWO_BARS_TWO_Y_UNITS_TIERING,
+        builder.append(ChartBuilder.renderHistogram(ChartType.TWO_BARS_TWO_Y_UNITS_TIERING,
                 "File count and aggregated logical file size by logical file size range",
                 "Number of files and sum of file sizes in a specific file size range.",
                 statistics.sizeHistogram,
                 ChartUnit.BYTES_BINARY,
                 new ChartSeries("File count", "Count", ChartUnit.COUNT, StatField.FILE_COUNT.ordinal()),
-                new ChartSeries("Logical file size", "Size", ChartBuilder.bytesUnit, StatField.LOGICAL_BYTES.ordinal())));
-        builder.append(ChartBuilder.buildChart(SegmentLayout.TWO_BARS_TWO_Y_UNITS_TIERING,
+                new ChartSeries("Logical file size", "Size", ChartBuilder.defaultFormat, StatField.LOGICAL_BYTES.ordinal())));
+        builder.append(ChartBuilder.renderHistogram(ChartType.TWO_BARS_TWO_Y_UNITS_TIERING,
                 "File count and aggregated physical file size by logical file size range",
                 "Number of files and sum of physical space usage of files in a specific file size range.",
                 statistics.sizeHistogram,
                 ChartUnit.BYTES_BINARY,
                 new ChartSeries("File count", "Count", ChartUnit.COUNT, StatField.FILE_COUNT.ordinal()),
-                new ChartSeries("Physical file size", "Size", ChartBuilder.bytesUnit, StatField.PHYSICAL_BYTES.ordinal())));
+                new ChartSeries("Physical file size", "Size", ChartBuilder.defaultFormat, StatField.PHYSICAL_BYTES.ordinal())));
         HtmlWriter.closeDiv(builder);
 
         builder.append("<h2>Files by timestamps</h2>");
         HtmlWriter.openDiv(builder, "class=\"report-element\"");
         // The access, modification and creation charts share one layout and series, so the
         // histograms can be compared directly.
-        builder.append(ChartBuilder.buildChart(SegmentLayout.TWO_BARS_TWO_Y_UNITS_TIERING,
+        builder.append(ChartBuilder.renderHistogram(ChartType.TWO_BARS_TWO_Y_UNITS_TIERING,
                 "File count and logical file size by time of last access",
                 "Logical size and number of files that have been accessed in a specific period of time. " +
                         "Note that applications may override this timestamp programmatically.",
                 statistics.accessHistogram,
                 ChartUnit.AGE_DAYS,
                 new ChartSeries("File count", "Count", ChartUnit.COUNT, StatField.FILE_COUNT.ordinal()),
-                new ChartSeries("Logical file size", "Size", ChartBuilder.bytesUnit, StatField.LOGICAL_BYTES.ordinal())));
+                new ChartSeries("Logical file size", "Size", ChartBuilder.defaultFormat, StatField.LOGICAL_BYTES.ordinal())));
 
-        builder.append(ChartBuilder.buildChart(SegmentLayout.TWO_BARS_TWO_Y_UNITS_TIERING,
+        builder.append(ChartBuilder.renderHistogram(ChartType.TWO_BARS_TWO_Y_UNITS_TIERING,
                 "File count and logical file size by time of last modification",
                 "Logical size and number of files that have been modified in a specific period of time. " +
                         "Note that applications may override this timestamp programmatically.",
                 statistics.modifyHistogram,
                 ChartUnit.AGE_DAYS,
                 new ChartSeries("File count", "Count", ChartUnit.COUNT, StatField.FILE_COUNT.ordinal()),
-                new ChartSeries("Logical file size", "Size", ChartBuilder.bytesUnit, StatField.LOGICAL_BYTES.ordinal())));
+                new ChartSeries("Logical file size", "Size", ChartBuilder.defaultFormat, StatField.LOGICAL_BYTES.ordinal())));
 
-        builder.append(ChartBuilder.buildChart(SegmentLayout.TWO_BARS_TWO_Y_UNITS_TIERING,
+        builder.append(ChartBuilder.renderHistogram(ChartType.TWO_BARS_TWO_Y_UNITS_TIERING,
                 "File count and logical file size by time of creation",
                 "Logical size and number of files that have been created in a specific period of time. ",
                 statistics.createHistogram,
                 ChartUnit.AGE_DAYS,
                 new ChartSeries("File count", "Count", ChartUnit.COUNT, StatField.FILE_COUNT.ordinal()),
-                new ChartSeries("Logical file size", "Size", ChartBuilder.bytesUnit, StatField.LOGICAL_BYTES.ordinal())));
+                new ChartSeries("Logical file size", "Size", ChartBuilder.defaultFormat, StatField.LOGICAL_BYTES.ordinal())));
         HtmlWriter.closeDiv(builder);
 
         HtmlWriter.closeBody(builder);

@@ -135,7 +135,7 @@ public class QuorumErrorState extends ReplicaResults {
                     return ErrorResponses.getErrorResponse(RPC.ErrorType.STORAGE_ERROR,
                             "Local device reported error " + TextFormat.shortDebugString(error));
                 } else {
-                    return ErrorResponses.getPosixErrorResponse(RPC.POSIXErrno.POSIX_ERROR_EIO,
+                    return ErrorResponses.errnoError(RPC.POSIXErrno.POSIX_ERROR_EIO,
                             "Local device reported error " + TextFormat.shortDebugString(error));
                 }
             }

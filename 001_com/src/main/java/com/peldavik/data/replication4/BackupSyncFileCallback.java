@@ -34,7 +34,7 @@ class BackupSyncFileCallback implements ResponseCallback {
 			// Autoboxed to Long for the generic callback.
 			callback.onSuccess(response.getFileSize());
 		} catch (PBRPCException e) {
-			callback.onFailure(ErrorResponses.fromPbrpcException(e));
+			callback.onFailure(ErrorResponses.fromIOException(e));
 		} catch (Throwable e) {
 			callback.onFailure(ErrorResponses.storageError(e.toString()));
 		}

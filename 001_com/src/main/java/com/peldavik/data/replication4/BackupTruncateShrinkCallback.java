@@ -34,7 +34,7 @@ class BackupTruncateShrinkCallback implements ResponseCallback {
 			// null.
 			callback.onSuccess(response.hasFileSizeUpdate() ? response.getFileSizeUpdate() : null);
 		} catch (PBRPCException e) {
-			callback.onFailure(ErrorResponses.fromPbrpcException(e));
+			callback.onFailure(ErrorResponses.fromIOException(e));
 		} catch (Throwable e) {
 			callback.onFailure(ErrorResponses.storageError(e.toString()));
 		}

@@ -36,7 +36,7 @@ class BackupWriteCallback implements ResponseCallback {
 			// the local one.
 			callback.onSuccess(new WriteResult(response.getWriteResponse(), response.getObjectVersion()));
 		} catch (PBRPCException e) {
-			callback.onFailure(ErrorResponses.fromPbrpcException(e));
+			callback.onFailure(ErrorResponses.fromIOException(e));
 		} catch (Throwable e) {
 			callback.onFailure(ErrorResponses.storageError(e.toString()));
 		}

@@ -34,7 +34,7 @@ class BackupWriteResultCallback implements ResponseCallback {
 			// The object version in the reply is ignored here.
 			callback.onSuccess(response.getWriteResponse());
 		} catch (PBRPCException e) {
-			callback.onFailure(ErrorResponses.fromPbrpcException(e));
+			callback.onFailure(ErrorResponses.fromIOException(e));
 		} catch (Throwable e) {
 			callback.onFailure(ErrorResponses.storageError(e.toString()));
 		}

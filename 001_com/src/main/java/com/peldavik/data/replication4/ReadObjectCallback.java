@@ -40,7 +40,7 @@ class ReadObjectCallback implements ResponseCallback {
 			    r.hasEcObjectCommitId() ? r.getEcObjectCommitId() : -1L, 
 			    r.getBlockMetadataList(), rpcResponse.getResponseBuffer()));
 		} catch (PBRPCException e) {
-			callback.onFailure(ErrorResponses.fromPbrpcException(e));
+			callback.onFailure(ErrorResponses.fromIOException(e));
 		} catch (Throwable e) {
 			callback.onFailure(ErrorResponses.storageError(e.toString()));
 		}

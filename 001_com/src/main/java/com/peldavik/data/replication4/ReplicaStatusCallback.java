@@ -35,7 +35,7 @@ class ReplicaStatusCallback implements ResponseCallback {
 			callback.onSuccess(replicaState);
 		} catch (PBRPCException e) {
 			// Carries over the remote error as it is, instead of wrapping it as a storage error.
-			callback.onFailure(ErrorResponses.fromPbrpcException(e));
+			callback.onFailure(ErrorResponses.fromIOException(e));
 		} catch (Throwable e) {
 			callback.onFailure(ErrorResponses.storageError(e.toString()));
 		}

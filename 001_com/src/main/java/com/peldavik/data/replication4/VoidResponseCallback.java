@@ -33,7 +33,7 @@ class VoidResponseCallback implements ResponseCallback {
 			call.getResponse();
 			callback.onSuccess(null);
 		} catch (PBRPCException e) {
-			callback.onFailure(ErrorResponses.fromPbrpcException(e));
+			callback.onFailure(ErrorResponses.fromIOException(e));
 		} catch (Throwable e) {
 			callback.onFailure(ErrorResponses.storageError(e.toString()));
 		}

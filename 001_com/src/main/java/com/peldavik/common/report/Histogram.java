@@ -1,0 +1,47 @@
+package com.peldavik.common.report;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Per-tier distributions (bucket upper bound to aggregated values) merged into one distribution
+ * whose buckets hold one record per tier, in the order the tiers were added.
+ */
+public class Histogram {
+
+  private final TreeMap<Long, List<FileRecord>> buckets = new TreeMap<>();
+
+  Histogram(Map<String, Map<Long, RedundancyStats>> distributionsByTier) {
+    for (Map.Entry<String, Map<Long, RedundancyStats>> tier : distributionsByTier.entrySet()) {
+      for (Map.Entry<Long, RedundancyStats> bucket : tier.getValue().entrySet()) {
+        buckets.computeIfAbsent(bucket.getKey(), k -> new ArrayList<>())
+            .add(new FileRecord(tier.getKey(), bucket.getValue()));
+      }
+    }
+  }
+
+  public int size() {
+    return buckets.size();
+  }
+
+  public Set<Map.Entry<Long, List<FileRecord>>> entries() {
+    return buckets.entrySet();
+  }
+
+  public static String tierKey(StorageType type) {
+    return type.name();
+  }
+
+  /** The tier of a key made by {@link #tierKey}, null for any other name. */
+  public static StorageType toStorageType(String name) {
+    for (StorageType type : StorageType.values()) {
+      if (tierKey(type).equals(name)) {
+        return type;
+      }
+    }
+    return null;
+  }
+}
