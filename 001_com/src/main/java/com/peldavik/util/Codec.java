@@ -1,5 +1,6 @@
 package com.peldavik.util;
 
+import com.google.common.html.HtmlEscapers;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Base64;
@@ -131,20 +132,16 @@ public final class Codec {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Thread thread = entry.getKey();
             StackTraceElement[] frames = entry.getValue();
-            sb.append("<b>").append(escapeHtml(thread.getName())).append("</b> (")
+            sb.append("<b>").append(HtmlEscapers.htmlEscaper().escape(thread.getName())).append("</b> (")
               .append(thread.getState()).append(")<br>\n<pre>");
             int count = shortTrace ? Math.min(SHORT_TRACE_FRAMES, frames.length) : frames.length;
             for (int i = 0; i < count; i++) {
-                sb.append("    at ").append(escapeHtml(frames[i].toString())).append('\n');
+                sb.append("    at ").append(HtmlEscapers.htmlEscaper().escape(frames[i].toString())).append('\n');
             }
             if (count < frames.length) {
                 sb.append("    ...\n");
             }
             sb.append("</pre>\n");
         }
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

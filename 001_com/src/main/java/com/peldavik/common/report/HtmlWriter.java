@@ -1,5 +1,7 @@
 package com.peldavik.common.report;
 
+import com.google.common.html.HtmlEscapers;
+
 /**
  * Appends the HTML elements of a report page to a StringBuilder. Attribute strings are written
  * into the opening tag as given; a null attribute string writes a bare tag.
@@ -115,6 +117,6 @@ public class HtmlWriter {
   }
 
   private static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    return HtmlEscapers.htmlEscaper().escape(text);
   }
 }
