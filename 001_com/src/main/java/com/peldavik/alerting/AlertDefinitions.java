@@ -450,8 +450,8 @@ public class AlertDefinitions {
 			// query, the severity level, the message template and the tags. Every definition is
 			// bound to the registry's own context. It is added before the reporter learns about
 			// the alert, so the reporter is never told about an alert the registry rejected.
-			sensorRegistry.addAlert(new GenericAlertDefinition(
-					sensorRegistry.getContext(),
+			sensorRegistry.register(new GenericAlertDefinition(
+					sensorRegistry.getStore(),
 					signal.summary,
 					signal.description,
 					signal.labelName,

@@ -12,7 +12,7 @@ class PagerDutyFailureLogger extends Callback<BufferedResponse, RPCHeader.ErrorR
 	 * A successful send needs no action; the response body is ignored.
 	 */
 	@Override
-	public void onSuccess(BufferedResponse response) {
+	public void handle(BufferedResponse response) {
 		// no result to handle.
 	}
 

@@ -1,6 +1,7 @@
 package com.peldavik.alerts;
 
 import com.google.common.base.Strings;
+import com.peldavik.constants.StringConstant;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.http.RequestSender;
@@ -16,8 +17,12 @@ import org.eclipse.jetty.http.HttpHeader;
 
 /** This class is used to send incidents to PagerDuty based on an alert */
 public class PagerDutyNotifier {
-	/** PagerDuty endpoint to create an incident */
-	private static final String PAGERDUTY_INCIDENTS_URL = "https://api.pagerduty.com/incidents";
+	/**
+	 * PagerDuty endpoint to create an incident (the service's /incidents URL); no default, it must
+	 * be configured.
+	 */
+	private static final StringConstant PAGERDUTY_INCIDENTS_URL =
+			new StringConstant("alerts.pagerDuty.incidentsUrl", "");
 	/**
 	 * Accept type that selects version 2 of the PagerDuty REST API.
 	 */
@@ -50,11 +55,12 @@ public class PagerDutyNotifier {
 	private static final Callback EMPTY_CALLBACK = new PagerDutyFailureLogger();
 	
 	/**
-	 * The incidents endpoint is fixed; the constructor only throws if that constant is malformed.
+	 * The incidents endpoint comes from the setting; the constructor throws if it is unset or
+	 * malformed.
 	 */
 	PagerDutyNotifier(HttpClient2 context) throws MalformedURLException {
 		this.context = context;
-		this.endpoint = new URL(PAGERDUTY_INCIDENTS_URL);
+		this.endpoint = new URL(PAGERDUTY_INCIDENTS_URL.get());
 	}
 	
 	/** 

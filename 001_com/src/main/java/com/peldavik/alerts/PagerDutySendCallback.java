@@ -17,7 +17,7 @@ class PagerDutySendCallback extends Callback<BufferedResponse, RPCHeader.ErrorRe
     }
 	
 	@Override
-	public void onSuccess(BufferedResponse response) {
+	public void handle(BufferedResponse response) {
 		// no result to handle.
 	}
 

@@ -200,7 +200,7 @@ abstract class AbstractSensor extends SensorInstance implements EvalConsumer {
 
     /** Render the abstract syntax tree of the boolean expression of the sensor as HTML */
     @Override
-    synchronized public void appendExpression(StringBuilder sb) {
+    synchronized public void appendHtml(StringBuilder sb) {
         expression.appendHtml(sb);
     }
 

@@ -13,7 +13,7 @@ class AsyncReplicationFailedRule extends AbstractSensor {
     super(type, registry, params);
     Preconditions.checkArgument(params.isEmpty());
     // Projecting away hostname merges reports from several hosts into one value per db.
-    registerExpression(new com.peldavik.health.values.Comparison(new com.peldavik.monitoring.values.LabelProjection(
+    registerExpression(new com.peldavik.health.values.Comparison(new com.peldavik.health.values.Metric(
             registry.select(
             "/async_replication/db/no_logs_available",
             "hostname", "db"), "db"),

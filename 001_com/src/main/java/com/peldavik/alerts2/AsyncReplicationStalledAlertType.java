@@ -14,12 +14,12 @@ public class AsyncReplicationStalledAlertType implements SensorType {
   }
 
   @Override
-  public SensorInstance createRule(List parameters) {
+  public SensorInstance createInstance(List parameters) {
     return new AsyncReplicationStalledRule(this, context, parameters);
   }
 
   @Override
-  public void disposeRule(SensorInstance rule) {
+  public void dispose(SensorInstance rule) {
     rule.dispose();
   }
 

@@ -17,12 +17,12 @@ public class AsyncReplicationUnreachableDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List<String> parameters) {
+    public SensorInstance createInstance(List<String> parameters) {
         return new AsyncReplicationDisconnectedSensor(this, metrics, parameters);
     }
 
     @Override
-    public void resolve(SensorInstance instance) {
+    public void dispose(SensorInstance instance) {
         instance.dispose();
     }
 

@@ -13,7 +13,7 @@ class BadDbStateSensor extends AbstractSensor {
 
     Preconditions.checkArgument(params.isEmpty());
     // Only the exact state string BAD_STATE matches; any other state passes.
-    registerExpression(MetricFilter.matchesAny(store.select("/db/state",
+    registerExpression(MetricFilter.anyOf(store.select("/db/state",
         DEVICE_AND_DB_PARAMS), new String[] {"BAD_STATE"}));
   }
 }

@@ -18,7 +18,7 @@ public class CacheLimitAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new CacheLimitAlert(this, metrics, params);
     }
 

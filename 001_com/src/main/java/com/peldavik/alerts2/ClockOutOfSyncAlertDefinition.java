@@ -17,7 +17,7 @@ public class ClockOutOfSyncAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new ClockOutOfSyncAlert(this, metrics, params);
     }
 

@@ -24,12 +24,12 @@ public class ClockOutOfSyncAlertType implements SensorType {
   }
 
   @Override
-  public SensorInstance createRule(List parameters) {
+  public SensorInstance createInstance(List parameters) {
     return new ClockOutOfSyncRule(this, context, parameters);
   }
 
   @Override
-  public void disposeRule(SensorInstance rule) {
+  public void dispose(SensorInstance rule) {
     rule.dispose();
   }
 

@@ -19,7 +19,7 @@ public class ConfigurationErrorsAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new ConfigurationErrorsAlert(this, metrics, params);
     }
 

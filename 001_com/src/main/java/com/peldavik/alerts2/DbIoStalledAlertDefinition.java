@@ -21,9 +21,9 @@ public class DbIoStalledAlertDefinition extends StalledIoAlert {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         // Stall detection is delegated to DeviceStaleStatusCheck on the db stalled-threads metric.
-        return new DeviceStaleStatusCheck(this, metrics, params,
+        return new DeviceStaleStatusCheck(this, registry, params,
                 "/db/storage/stalled_threads");
     }
 }

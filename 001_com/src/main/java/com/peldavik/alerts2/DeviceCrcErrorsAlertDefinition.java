@@ -17,7 +17,7 @@ public class DeviceCrcErrorsAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new DeviceIoErrorSensor(this, metrics, params);
     }
 

@@ -37,7 +37,7 @@ class DeviceIoErrorSensor extends AbstractSensor {
         Comparison errors = new Comparison(corrupted, DoubleConstant2.ZERO, ComparisonOp.GREATER);
         // Restricts the result to devices whose registry status is ONLINE, DRAIN or REGENERATE;
         // devices in any other status never fire.
-        MetricFilter statusFilter = MetricFilter.of(registry.select("/registry/device/status", "device-id"),
+        MetricFilter statusFilter = MetricFilter.anyOf(registry.select("/registry/device/status", "device-id"),
             DIRDATAMODEL.StorageDevice.Status.ONLINE.name(), DIRDATAMODEL.StorageDevice.Status.DRAIN.name(),
             DIRDATAMODEL.StorageDevice.Status.REGENERATE.name());
         // Both sides are keyed by "device-id", which the AND condition uses to match error values

@@ -20,12 +20,12 @@ public class DeviceNoCleanupRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     return new DeviceNoCleanupCheck(this, lookupEnvironment, conditions);
   }
 
   @Override
-  public void resolve(SensorInstance instance) {
+  public void dispose(SensorInstance instance) {
     instance.dispose();
   }
 

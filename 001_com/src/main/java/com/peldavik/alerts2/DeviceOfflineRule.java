@@ -18,12 +18,12 @@ public class DeviceOfflineRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     return new DeviceOfflineCheck(this, lookupEnvironment, conditions);
   }
 
   @Override
-  public void resolve(SensorInstance instance) {
+  public void dispose(SensorInstance instance) {
     instance.dispose();
   }
 

@@ -18,12 +18,12 @@ public class DeviceShortReadsRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     return new DeviceShortReadsCheck(this, lookupEnvironment, conditions);
   }
 
   @Override
-  public void resolve(SensorInstance instance) {
+  public void dispose(SensorInstance instance) {
     instance.dispose();
   }
 

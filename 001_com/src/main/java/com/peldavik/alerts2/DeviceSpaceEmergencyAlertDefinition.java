@@ -31,7 +31,7 @@ public class DeviceSpaceEmergencyAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new DeviceSpaceEmergencyAlert(this, metrics, params);
     }
 

@@ -22,12 +22,12 @@ public class DevicesWithoutSmartDataDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List<String> parameters) {
+    public SensorInstance createInstance(List<String> parameters) {
         return new DevicesWithoutSmartData(this, metrics, parameters);
     }
 
     @Override
-    public void resolve(SensorInstance instance) {
+    public void dispose(SensorInstance instance) {
         instance.dispose();
     }
 

@@ -21,12 +21,12 @@ public class EthernetPacketErrorsDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List<String> parameters) {
+    public SensorInstance createInstance(List<String> parameters) {
         return new EthernetPacketErrors(this, metrics, parameters);
     }
 
     @Override
-    public void resolve(SensorInstance instance) {
+    public void dispose(SensorInstance instance) {
         instance.dispose();
     }
 

@@ -21,7 +21,7 @@ public class ExternalLocationDownDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List<String> parameters) {
+    public SensorInstance createInstance(List<String> parameters) {
         return new ExternalLocationDown(this, metrics, parameters);
     }
 
@@ -48,7 +48,7 @@ public class ExternalLocationDownDefinition implements SensorType {
     }
 
     @Override
-    public void resolve(SensorInstance instance) {
+    public void dispose(SensorInstance instance) {
         instance.dispose();
     }
 }

@@ -22,7 +22,7 @@ public class ExternalLocationWrongCredentialsDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List<String> parameters) {
+    public SensorInstance createInstance(List<String> parameters) {
         return new ExternalLocationWrongCredentials(this, metrics, parameters);
     }
 
@@ -49,7 +49,7 @@ public class ExternalLocationWrongCredentialsDefinition implements SensorType {
     }
 
     @Override
-    public void resolve(SensorInstance instance) {
+    public void dispose(SensorInstance instance) {
         instance.dispose();
     }
 }

@@ -31,7 +31,7 @@ public class FailedCheckpointsAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new FailedCheckpointsAlert(this, metrics, params);
     }
 

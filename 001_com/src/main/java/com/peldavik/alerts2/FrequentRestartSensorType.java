@@ -14,7 +14,7 @@ public class FrequentRestartSensorType implements SensorType {
 
   @Override
   public SensorInstance createInstance(List<String> params) {
-    return new FrequentRestartSensor(this, store, params);
+    return new ServiceRecentlyStarted(this, store, params);
   }
 
   @Override

@@ -22,7 +22,7 @@ public class FuseCapabilitiesAlertDefinition implements SensorType {
      * parameter list.
      */
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new FuseCapabilitiesAlert(this, metrics, params);
     }
 

@@ -76,7 +76,7 @@ public class GenericAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createSensor(List<String> arguments) {
+    public SensorInstance createInstance(List<String> arguments) {
         // This definition is passed both as the definition and as the sensor type.
         return new GenericAlertSensor(this, this, registry, arguments);
     }

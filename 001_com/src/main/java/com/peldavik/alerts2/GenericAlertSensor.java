@@ -6,8 +6,8 @@ import com.peldavik.health.values.Comparison;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.health.values.DaysRemaining;
 import com.peldavik.health.values.DoubleConstant2;
-import com.peldavik.health.expressions.GlobalCondition;
 import com.peldavik.health.values.GlobalNowValue;
+import com.peldavik.health.values.LastWriterWins;
 import com.peldavik.health.values.MetricAge;
 import com.peldavik.health.values.MetricArithmetic;
 import com.peldavik.health.values.MetricWindow;
@@ -122,19 +122,19 @@ class GenericAlertSensor extends AbstractSensor {
         case GLOBAL_GAUGE_VALUE_EQUALS_ALERT:
             Preconditions.checkArgument(arguments.size() == 1);
             // Compares one value across the whole cluster instead of per series.
-            expression = new GlobalCondition(
+            expression = new LastWriterWins(
                 new Comparison(registry.select(definition.metricName, definition.metricArgs),
                         new DoubleConstant2(Integer.parseInt(arguments.get(0))), ComparisonOp.EQUAL));
             break;
         case GLOBAL_GAUGE_VALUE_GREATER_ZERO_ALERT:
             Preconditions.checkArgument(arguments.isEmpty());
-            expression = new GlobalCondition(
+            expression = new LastWriterWins(
                 new Comparison(registry.select(definition.metricName, definition.metricArgs),
                         DoubleConstant2.ZERO, ComparisonOp.GREATER));
             break;
         case GLOBAL_GAUGE_VALUE_GREATER_VALUE_ALERT:
             Preconditions.checkArgument(arguments.size() == 1);
-            expression = new GlobalCondition(
+            expression = new LastWriterWins(
                 new Comparison(registry.select(definition.metricName, definition.metricArgs),
                         new DoubleConstant2(Integer.parseInt(arguments.get(0))), ComparisonOp.GREATER));
             break;
@@ -143,7 +143,7 @@ class GenericAlertSensor extends AbstractSensor {
             // definitely assigned.
             Preconditions.checkArgument(false);
             // make javac happy
-            expression = DoubleConstant2.ZERO;
+            expression = null;
             break;
         }
         registerExpression(expression);

@@ -26,7 +26,7 @@ public class HddEndOfLifeAlert implements SensorType {
     }
 
     @Override
-    public SensorInstance createSensor(List<String> arguments) {
+    public SensorInstance createInstance(List<String> arguments) {
         return new HddEndOfLifeSensor(this, registry, arguments);
     }
 

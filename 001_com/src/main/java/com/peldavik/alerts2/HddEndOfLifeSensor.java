@@ -25,7 +25,7 @@ class HddEndOfLifeSensor extends AbstractSensor {
         AttributeSelection hardwareTypes = registry.select("/registry/device/hardware_type", "device-id");
         // Only devices whose hardware type is HDD or HDD_SMR are considered; other types never
         // fire.
-        MetricFilter hdds = MetricFilter.of(hardwareTypes, "HDD", "HDD_SMR");
+        MetricFilter hdds = MetricFilter.anyOf(hardwareTypes, "HDD", "HDD_SMR");
 
         // Joins SMART hours with the hardware filter on "device-id", so a device needs both
         // metrics to be checked.

@@ -15,12 +15,12 @@ public class InsufficientReplicasAlertType implements SensorType {
   }
 
   @Override
-  public SensorInstance createRule(List parameters) {
+  public SensorInstance createInstance(List parameters) {
     return new InsufficientReplicasRule(this, context, parameters);
   }
 
   @Override
-  public void disposeRule(SensorInstance rule) {
+  public void dispose(SensorInstance rule) {
     rule.dispose();
   }
 

@@ -19,7 +19,7 @@ public class KernelProblemAlert implements SensorType {
     }
 
     @Override
-    public SensorInstance createSensor(List<String> arguments) {
+    public SensorInstance createInstance(List<String> arguments) {
         return new KernelProblemSensor(this, registry, arguments);
     }
 

@@ -20,9 +20,9 @@ class KernelProblemSensor extends AbstractSensor {
 
         // Adds the three kernel error counters so that any one of them rising triggers the alert.
         MetricArithmetic metricSum = new MetricArithmetic(new MetricArithmetic(
-            registry.select("/kernel/page_allocation_failure", DEFAULT_LABELS),
-            registry.select("/kernel/soft_lockup_error", DEFAULT_LABELS), ArithmeticOp.PLUS),
-            registry.select("/kernel/memory_allocation_deadlock_error", DEFAULT_LABELS), ArithmeticOp.PLUS);
+            registry.select("/kernel/page_allocation_failure", HOSTNAME_AND_SERVICE_PARAMS),
+            registry.select("/kernel/soft_lockup_error", HOSTNAME_AND_SERVICE_PARAMS), ArithmeticOp.PLUS),
+            registry.select("/kernel/memory_allocation_deadlock_error", HOSTNAME_AND_SERVICE_PARAMS), ArithmeticOp.PLUS);
         // Windows the sum over 300 seconds and groups the result by "hostname", one entry per
         // host.
         DaysRemaining metricDelta = new DaysRemaining(new MetricWindow(metricSum, 300.0),

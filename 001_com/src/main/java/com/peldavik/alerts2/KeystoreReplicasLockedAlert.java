@@ -17,7 +17,7 @@ public class KeystoreReplicasLockedAlert implements SensorType {
     }
 
     @Override
-    public SensorInstance createSensor(List<String> arguments) {
+    public SensorInstance createInstance(List<String> arguments) {
         // Arguments pass through unchecked here; any validation happens in the rule.
         return new UnlockedKeystoreRule(this, registry, arguments);
     }

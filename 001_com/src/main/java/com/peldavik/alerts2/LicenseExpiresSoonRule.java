@@ -17,12 +17,12 @@ public class LicenseExpiresSoonRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     return new LicenseExpiresSoonCheck(this, lookupEnvironment, conditions);
   }
 
   @Override
-  public void resolve(SensorInstance instance) {
+  public void dispose(SensorInstance instance) {
     // Resolving an alert simply disposes the check instance.
     instance.dispose();
   }

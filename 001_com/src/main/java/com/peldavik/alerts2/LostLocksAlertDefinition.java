@@ -18,7 +18,7 @@ public class LostLocksAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new LostLocksAlert(this, metrics, params);
     }
 

@@ -18,12 +18,12 @@ public class NfsVipActivationFailedRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     return new NfsVipActivationFailedCheck(this, environment, conditions);
   }
 
   @Override
-  public void resolve(SensorInstance instance) {
+  public void dispose(SensorInstance instance) {
     instance.dispose();
   }
 

@@ -17,12 +17,12 @@ public class NoNtpDetectedRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     return new NoNtpDetectedCheck(this, environment, conditions);
   }
 
   @Override
-  public void resolve(SensorInstance instance) {
+  public void dispose(SensorInstance instance) {
     instance.dispose();
   }
 

@@ -20,12 +20,12 @@ public class NoPrimaryAlertType implements SensorType {
   }
 
   @Override
-  public SensorInstance createRule(List parameters) {
+  public SensorInstance createInstance(List parameters) {
     return new NoPrimaryRule(this, context, parameters);
   }
 
   @Override
-  public void disposeRule(SensorInstance rule) {
+  public void dispose(SensorInstance rule) {
     rule.dispose();
   }
 

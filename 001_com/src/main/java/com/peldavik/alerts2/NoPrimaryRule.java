@@ -25,10 +25,10 @@ class NoPrimaryRule extends AbstractSensor {
     // per volume.
     com.peldavik.health.values.OrMerge instantiatedPrimaries =
         new com.peldavik.health.values.OrMerge(com.peldavik.health.values.MetricFilter.anyOfNegated(
-            new com.peldavik.monitoring.values.LabelProjection(registry.select(
+            new com.peldavik.health.values.Metric(registry.select(
                 ReplicaSetState.replicaStatesMetric.getName(),
                 DEVICE_AND_DB_PARAMS), "db"), new String[]{ReplicaRole.PRIMARY.toString()}),
-            com.peldavik.health.values.MetricFilter.anyOf(new com.peldavik.monitoring.values.LabelProjection(
+            com.peldavik.health.values.MetricFilter.anyOf(new com.peldavik.health.values.Metric(
                 registry.select(
                 ReplicaSetState.replicaStatesMetric.getName(), DEVICE_AND_DB_PARAMS), "db"),
             new String[] { ReplicaRole.PRIMARY_RESETTING.toString() }), "db");

@@ -16,7 +16,7 @@ public class OldJavaVersionRule implements SensorType {
   /**
    * The message and suggested action repeat this version, so change them together.
    */
-  private static final String JAVA_RECOMMENDED_VERSION = "21";
+  static final String JAVA_RECOMMENDED_VERSION = "21";
   private final MetricRegistry environment;
 
   public OldJavaVersionRule(MetricRegistry environment) {
@@ -44,13 +44,13 @@ public class OldJavaVersionRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     // The version comparison lives in JavaVersionCheck.
     return new JavaVersionCheck(this, environment, conditions);
   }
 
   @Override
-  public void resolve(SensorInstance check) {
+  public void dispose(SensorInstance check) {
     check.dispose();
   }
 }

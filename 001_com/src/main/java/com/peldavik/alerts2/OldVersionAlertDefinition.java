@@ -13,7 +13,7 @@ public class OldVersionAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new OldVersionAlert(this, metrics, params);
     }
 

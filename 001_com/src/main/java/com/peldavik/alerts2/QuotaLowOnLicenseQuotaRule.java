@@ -39,11 +39,11 @@ public class QuotaLowOnLicenseQuotaRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     return new QuotaLowOnLicenseQuotaCheck(this, env, conditions);
   }
 
-  public void resolve(SensorInstance check) {
+  public void dispose(SensorInstance check) {
     check.dispose();
   }
 

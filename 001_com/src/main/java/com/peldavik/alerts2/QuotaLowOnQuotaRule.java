@@ -38,11 +38,11 @@ public class QuotaLowOnQuotaRule implements SensorType {
   }
 
   @Override
-  public SensorInstance createCheck(List<String> conditions) {
+  public SensorInstance createInstance(List<String> conditions) {
     return new QuotaLowOnQuotaCheck(this, lookupEnvironment, conditions);
   }
 
-  public void resolve(SensorInstance check) {
+  public void dispose(SensorInstance check) {
     check.dispose();
   }
 

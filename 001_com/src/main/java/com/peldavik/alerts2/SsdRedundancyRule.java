@@ -11,7 +11,7 @@ class SsdRedundancyRule extends AbstractSensor {
     Preconditions.checkArgument(params.isEmpty());
     // Fires at 1.0 or less, meaning at most one copy on SSDs.
     registerExpression(new com.peldavik.health.values.Comparison(registry.select(
-        com.peldavik.registry.policies.AutoPoliciesProvider.SsdRedundancyMetric
+        com.peldavik.registry.policies.AutoPoliciesProvider.replicationFactorSsdMetric
         .getName()), new com.peldavik.health.values.DoubleConstant2(1.0),
         com.peldavik.health.values.ComparisonOp.SMALLER_OR_EQUAL));
   }

@@ -23,7 +23,7 @@ public class StalledIoAlert implements SensorType {
     }
 
     @Override
-    public SensorInstance createSensor(List<String> arguments) {
+    public SensorInstance createInstance(List<String> arguments) {
         // Arguments pass through unchecked here; any validation happens in the sensor.
         return new DeviceStaleStatusCheck(this, registry, arguments, "/osd/storage/stalled_threads");
     }

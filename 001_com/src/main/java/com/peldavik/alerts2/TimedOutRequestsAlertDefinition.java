@@ -20,7 +20,7 @@ public class TimedOutRequestsAlertDefinition implements SensorType {
     }
 
     @Override
-    public SensorInstance createAlert(List params) {
+    public SensorInstance createInstance(List params) {
         return new TimedOutRequestsAlert(this, metrics, params);
     }
 

@@ -20,12 +20,12 @@ public class TotalDiskUsageDefinition implements SensorType {
      * The percentage string is parsed in TotalDiskUsage; this method only passes it through.
      */
     @Override
-    public SensorInstance createAlert(List<String> parameters) {
+    public SensorInstance createInstance(List<String> parameters) {
         return new TotalDiskUsage(this, metrics, parameters);
     }
 
     @Override
-    public void resolve(SensorInstance instance) {
+    public void dispose(SensorInstance instance) {
         instance.dispose();
     }
 

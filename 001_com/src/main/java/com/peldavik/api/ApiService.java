@@ -227,7 +227,7 @@ public class ApiService {
         // Networks from the remote configuration are added to the locally configured ones. With no
         // remote configuration, only the local networks apply.
         if (remoteConfig != null) {
-            authorizationPolicy.addServiceNetworks(remoteConfig.getServiceNetworkList());
+            authorizationPolicy.updateTrustedNetworks(remoteConfig.getServiceNetworkList());
         }
         rpcService =
                 new RpcServer(

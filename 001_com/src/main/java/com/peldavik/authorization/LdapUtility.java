@@ -164,7 +164,7 @@ public class LdapUtility {
         searchTrace.appendInfo("users", users.size());
         // Stats are recorded even when nothing matched, so empty searches still appear in the
         // metrics.
-        USER_SEARCH_STATS.record(searchTrace.getQueryParts(), searchTrace.getValue());
+        USER_SEARCH_STATS.set(searchTrace.getQueryParts(), searchTrace.getValue());
 
         if (users.isEmpty() && LDAP_ENABLE_DEBUG.get()) {
             Logging.logMessage(6, LdapUtility.class,
@@ -267,7 +267,7 @@ public class LdapUtility {
 
         searchTrace.appendInfo("groups", peldavikGroups.size());
         searchTrace.appendInfo("groups_with_members", groupsWithMembers);
-        GROUP_SEARCH_STATS.record(searchTrace.getQueryParts(), searchTrace.getValue());
+        GROUP_SEARCH_STATS.set(searchTrace.getQueryParts(), searchTrace.getValue());
 
         if (peldavikGroups.isEmpty() && LDAP_ENABLE_DEBUG.get()) {
             Logging.logMessage(6, LdapUtility.class,

@@ -80,7 +80,7 @@ class CheckpointTask {
         this.replicaState = replicaState;
         // Wrapped so the callback fires at most once, since both the cancel path and the queue
         // processor may report on the same task.
-        this.callback = callback != null ? new SingleShotObserver<>(callback) : null;
+        this.callback = callback != null ? new SingleShotObserver(callback) : null;
         lock = new Object();
     }
 
@@ -238,7 +238,7 @@ class CheckpointTask {
         checkpointStore.setMaterialized(dbName, lsn);
         // Purging is asynchronous; a purge failure is only logged and does not fail the
         // checkpoint.
-        logPurger.purgeLog(database.getDatabaseId(), lsn, new PurgeCallback(this));
+        logPurger.purgeLogs(database.getLog(), lsn, new PurgeCallback(this));
     }
 
     /**

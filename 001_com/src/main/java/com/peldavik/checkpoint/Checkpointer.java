@@ -4,7 +4,7 @@ import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.proto.RPC;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.database2.Database;
-import com.peldavik.database.core.DatabaseListener;
+import com.peldavik.database.store.IndexComponent;
 import com.peldavik.database2.DatabaseSnapshot;
 import com.peldavik.database2.DatabaseSystem;
 import com.peldavik.database2.ReplicaManager;
@@ -89,7 +89,7 @@ public class Checkpointer {
     }
 
     final void processQueue() {
-        CpuPinningManager.getInstance().getUnreservedCpus().getCpus().pin();
+        CpuPinningManager.getInstance().getUnreservedCpus().threadHook().beforeRun();
         while (!stopped) {
             CheckpointTask task;
             try {
@@ -107,7 +107,7 @@ public class Checkpointer {
             }
 
             if (error == null) {
-                FAILED_TASKS.reset(logKey(task.getDatabaseName(), name));
+                FAILED_TASKS.remove(logKey(task.getDatabaseName(), name));
                 // Dequeue before finish so waiters see the database idle once the task is done.
                 queue.dequeue(task);
                 task.finish();
@@ -115,7 +115,7 @@ public class Checkpointer {
                     task.getCallback().onSuccess(task.getLsn());
                 }
             } else {
-                FAILED_TASKS.add(logKey(task.getDatabaseName(), name), 1.0);
+                FAILED_TASKS.add(logKey(task.getDatabaseName(), name), 1);
                 // A retry keeps the task at the head of its list and blocks this single worker for
                 // the retry delay.
                 if (!stopped && queue.requeue(task)) {
@@ -132,7 +132,7 @@ public class Checkpointer {
                 } else {
                     // Failure counter is reset when giving up, because the task leaves the queue
                     // for good.
-                    FAILED_TASKS.reset(logKey(task.getDatabaseName(), name));
+                    FAILED_TASKS.remove(logKey(task.getDatabaseName(), name));
                     task.finish();
                     if (task.getCallback() != null) {
                         task.getCallback().onFailure(error);
@@ -147,13 +147,13 @@ public class Checkpointer {
             throws ErrorResponseException {
         // Without an explicit source LSN the database's last LSN is recorded.
         if (sourceLsn == null) {
-            sourceLsn = db.getLastLsn();
+            sourceLsn = db.getLsn();
         }
-        DatabaseSnapshot replicaState = db.getSnapshot();
-        for (DatabaseListener listener : db.getListeners()) {
+        DatabaseSnapshot replicaState = db.getSnapshotInternal();
+        for (IndexComponent listener : db.getCustomIndexes()) {
             // Listeners see the snapshot even when no checkpoint is queued because it has no
             // indexes.
-            listener.onSnapshot(replicaState);
+            listener.save(replicaState);
         }
         assert replicaSet == null || replicaState.getReplicaSet().equals(replicaSet.toProto())
             : db.getName() + " " + lsn + " " + replicaSet + " vs " + replicaState.getReplicaSet();
@@ -170,7 +170,7 @@ public class Checkpointer {
         }
     }
 
-    public SegmentLayout prepareCheckpoint(UpdateLogEntry entry) {
+    public SegmentLayout prepareCheckpoint(UpdateLogEntry entry) throws ErrorResponseException {
         assert entry.isCheckpoint() : entry;
         assert entry.getLsn() != null : entry;
         Database db = databases.getEntry(entry.getDatabaseId());
@@ -178,12 +178,12 @@ public class Checkpointer {
         if (entry.getSourceLsn() != null) {
             sourceLsn = entry.getSourceLsn();
         } else {
-            sourceLsn = db.getLastLsn();
+            sourceLsn = db.getLsn();
         }
         DatabaseSnapshot replicaState = entry.getPosition();
         assert replicaState != null : entry;
-        for (DatabaseListener listener : db.getListeners()) {
-            listener.onSnapshot(replicaState);
+        for (IndexComponent listener : db.getCustomIndexes()) {
+            listener.save(replicaState);
         }
         if (!replicaState.hasIndexes()) {
             // Null means no checkpoint is needed; callers must handle it.
@@ -278,6 +278,6 @@ public class Checkpointer {
     }
 
     public void resetFailureCount(String dbName) {
-        FAILED_TASKS.reset(logKey(dbName, name));
+        FAILED_TASKS.remove(logKey(dbName, name));
     }
 }

@@ -56,7 +56,7 @@ class S3CompleteResponseCallback extends Callback<BufferedResponse, RPC.RPCHeade
                     document.getDocumentElement().getNodeName())) {
                 listener.onSuccess(null);
             } else {
-                RPC.RPCHeader.ErrorResponse e = BasicAuthRequest.HANDLER.parseError(bodyStr, 200, bucket.getUrl(),
+                RPC.RPCHeader.ErrorResponse e = BasicAuthRequest.HANDLER.mapError(bodyStr, 200, bucket.getUrl(),
                                                                    "POST", null);
                 listener.onFailure(e);
             }

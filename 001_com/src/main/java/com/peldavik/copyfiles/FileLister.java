@@ -178,7 +178,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
                 assert entries[i].getFileType() == FileType.DIRECTORY;
                 nextEntry.cachedFlag = true;
                 nextEntry.cachedValue =
-                        DirectoryTreeKeys.entryKey(entries[i + 1].getParentId(), entries[i + 1].getFileName());
+                        DirectoryTreeKeys.toKey(entries[i + 1].getParentId(), entries[i + 1].getFileName());
                 nextEntry.cachedKey = null;
                 pending.add(nextEntry);
                 currentParent = nextEntry;
@@ -188,7 +188,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
             // Target is a file: its parent continues the listing from the target's own key, and
             // the walk ends here.
             if (entries[i + 1].getFileType() == FileType.FILE || entries[i + 1].isSpecialFile()) {
-                nextEntry.cachedKey = DirectoryTreeKeys.entryKey(entries[i].getId(),
+                nextEntry.cachedKey = DirectoryTreeKeys.toKey(entries[i].getId(),
                                                                  new PathConstants(path).getLastComponent());
                 pending.add(nextEntry);
                 return;
@@ -197,7 +197,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
             // Target is a directory: its parent continues after it, and the target directory is
             // pushed last so that it is listed first.
             nextEntry.cachedValue =
-                    DirectoryTreeKeys.entryKey(entries[i + 1].getParentId(), entries[i + 1].getFileName());
+                    DirectoryTreeKeys.toKey(entries[i + 1].getParentId(), entries[i + 1].getFileName());
             nextEntry.cachedFlag = true;
             nextEntry.cachedKey = null;
             pending.add(nextEntry);

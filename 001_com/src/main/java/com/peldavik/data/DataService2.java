@@ -286,7 +286,7 @@ public class DataService2 {
         // Networks from the remote configuration extend the locally configured ones; with no
         // remote configuration only the local networks apply.
         if (remoteConfiguration != null) {
-            authorizationPolicy.addNetworks(
+            authorizationPolicy.updateTrustedNetworks(
                     remoteConfiguration.getServiceNetworkList());
         }
         rpcTransport = new com.peldavik.rpc.server.RpcServer(

@@ -17,8 +17,8 @@ import com.peldavik.data.metadata.StallDetector;
 import com.peldavik.data.metadata.StorageStage;
 import com.peldavik.data.localstore.ops.StorageMetrics;
 import com.peldavik.data.localstore.ops.WriteLoadedObjectOps;
-import com.peldavik.data.replication2.ReplicaHandler;
-import com.peldavik.data.replication2.ReplicatedFileBase;
+import com.peldavik.data.replication2.DeviceFleaseManager;
+import com.peldavik.data.replication2.ReplicaStateTable;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.data.replication2.SizeLookup;
 import com.peldavik.data.dispatch.ObjectLoader;
@@ -33,7 +33,7 @@ import com.peldavik.data.replication3.ReplicatedTruncate;
 import com.peldavik.data.replication3.ReplicatedWriteHandler;
 import com.peldavik.data.replication4.DataPolicy;
 import com.peldavik.data.replication4.ReplicationSender;
-import com.peldavik.flease.FleaseOptions;
+import com.peldavik.flease.MessageSender;
 import com.peldavik.flease.FleaseThread2;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.Clock;
@@ -87,7 +87,7 @@ public class StorageDevice extends DeviceAccess {
 
     private final OpenFileTable leaseManager;
     final StorageStage chunkStore;
-    private final ReplicaHandler replicaHandler;
+    private final DeviceFleaseManager replicaHandler;
 
     private final DeviceDirectory deviceDirectory;
     private final ObjectLoader deviceRegistry;
@@ -126,7 +126,7 @@ public class StorageDevice extends DeviceAccess {
                          RegistryClientFactory registryFactory,
                          DeviceProfile deviceConfig, StorageMetrics healthMonitor,
                          ScrubCrc scrubCrc, Status mode, PartitionedExecutor partitionedExecutor,
-                         FleaseThread2 fleaseThread, FleaseOptions fleaseOptions, ReplicatedFileBase replicatedFileBase,
+                         FleaseThread2 fleaseThread, MessageSender fleaseOptions, ReplicaStateTable replicatedFileBase,
                          WatchdogRegistry watchdogRegistry) throws IOException {
 
         super(target);
@@ -174,9 +174,9 @@ public class StorageDevice extends DeviceAccess {
 
         // Without a FleaseThread, the handler is built with the WatchdogRegistry instead.
         if (fleaseThread == null) {
-            replicaHandler = new ReplicaHandler(this, id, replicatedFileBase, fleaseOptions, watchdogRegistry, sizeQuery);
+            replicaHandler = new DeviceFleaseManager(this, id, replicatedFileBase, fleaseOptions, watchdogRegistry, sizeQuery);
         } else {
-            replicaHandler = new ReplicaHandler(this, id, replicatedFileBase, fleaseOptions, fleaseThread, sizeQuery);
+            replicaHandler = new DeviceFleaseManager(this, id, replicatedFileBase, fleaseOptions, fleaseThread, sizeQuery);
         }
 
         ReplicationSender replicationSender = new ReplicationSender(target, chunkStore, dataPolicy);
@@ -478,7 +478,7 @@ public class StorageDevice extends DeviceAccess {
         return id;
     }
 
-    ReplicaHandler getReplicaHandler() {
+    DeviceFleaseManager getReplicaHandler() {
         return replicaHandler;
     }
 

@@ -17,6 +17,7 @@ import com.peldavik.flease.FleaseService;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FailureListener;
+import lombok.SneakyThrows;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
@@ -91,6 +92,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         this(config, networkContext, null, null, null, watchdogRegistry);
     }
 
+    @SneakyThrows
     protected DatabaseSystem(DatabaseConfig config, ReplicaFactory networkContext, RpcServer rpcServer,
                              RpcDispatcher dispatcher, ChannelFactory channelFactory, WatchdogRegistry watchdogRegistry) {
         this.config = config;
@@ -192,12 +194,12 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             Logging.logError(7, this, e);
         }
         // The log stage may use the full timeout by itself.
-        metadataStore.stop(shutdownTimeout.getInMs());
+        metadataStore.shutdown(shutdownTimeout.getInMs());
 
         long endTime = System.currentTimeMillis();
         // Example: timeout 5000 ms with 3200 ms already spent leaves 1800 ms; past the budget it
         // gets 0.
-        storage.stop(Math.max(shutdownTimeout.getInMs() - (endTime - startTime), 0));
+        storage.shutdown(Math.max(shutdownTimeout.getInMs() - (endTime - startTime), 0));
         Logging.logMessage(6, this, "(d:%s) Database system was shut down completely.", deviceId);
         // Reached only if no stop call throws; state is not changed on an exception from
         // replication or storage.

@@ -31,6 +31,12 @@ public class RetentionHandle implements Closeable, AutoCloseable {
         return manager.policy != null && manager.policy.isDeletableAgainst(lsn, minimumOstingStampLSN);
     }
 
+    /** Whether the log starting at lsn must be kept, judged against the next log starting at nextLsn. */
+    public boolean mustBeRetained(LogSequenceNumber lsn, LogSequenceNumber nextLsn)
+            throws ErrorResponseException {
+        return !isDeletableAgainst(lsn, nextLsn);
+    }
+
     public boolean allowsDeletionOfCount(int count) {
         return manager.policy != null && manager.policy.allowsDeletionOfCount(count);
     }

@@ -30,22 +30,21 @@ import com.peldavik.db.replication.ReplicationManager;
 import com.peldavik.db.replication.ReplicationService;
 import com.peldavik.db.replication.async.AsyncReplicationManager;
 import com.peldavik.replication.state.CheckpointSyncContext;
-import com.peldavik.database.replication.sync.ReplicaStateRegistry;
+import com.peldavik.replication.state.CheckpointChunkFetcher;
 import com.peldavik.replication.state.StateFetcher;
-import com.peldavik.database.replication.tasks.CheckpointCallback;
-import com.peldavik.database.replication.tasks.ReplicaTaskRegistry;
+import com.peldavik.replication.state.ReplicationStateTask;
 import com.peldavik.replication.log.LogReplayState;
 import com.peldavik.replication.log.LogReplayer;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.DatabaseCreateEntry;
-import com.peldavik.database.storage.log.DatabaseDeleteEntry;
+import com.peldavik.b.f.log.DatabaseDeleteEntry;
 import com.peldavik.b.f.log.EpochChangeEntry;
 import com.peldavik.b.f.log.InvalidEntryException;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.log.ReplicaAddLogEntry;
 import com.peldavik.b.f.log.ReplicaLogEntry;
 import com.peldavik.b.f.log.ReplicaRemoveLogEntry;
-import com.peldavik.database.storage.log.SetComparatorLogEntry;
+import com.peldavik.b.f.log.SetComparatorLogEntry;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogEntryListener;
 import com.peldavik.b.f.replica.LogIterator;
@@ -113,10 +112,10 @@ public class Database implements ReplicaManager {
                     "Total duration of the log replay when initializing the database");
     private static final LatencyMetric LOOKUP_LATENCY_METRIC =
             new LatencyMetric("/db/lookup_latency", "latency for lookup operations",
-                    LatencyHistogramMetric.DEFAULT);
+                    LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
     private static final LatencyMetric UPDATE_LATENCY_METRIC =
             new LatencyMetric("/db/update_latency", "latency for update operations",
-                    LatencyHistogramMetric.DEFAULT);
+                    LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
     private static final Metric LAST_CHECKPOINT_TIMESTAMP_METRIC =
             new Metric("/db/last_checkpoint_timestamp", Metrics.MetricDescription.Unit.MILLISECONDS,
                     "Last checkpoint's UNIX timestamp (milliseconds since 1970)");
@@ -170,6 +169,8 @@ public class Database implements ReplicaManager {
             new TimeConstant("database.checkpointer.autoCheckpointDelay", 12, TimeUnit.HOURS);
     private static final BooleanConstant FIX_CORRUPTED_LOG =
             new BooleanConstant("database.fixCorruptedLog", true);
+    static final TimeConstant resetTimeout =
+            new TimeConstant("database.resetTimeout", 5, TimeUnit.SECONDS);
 
 
     public static final com.peldavik.proto.RPC.RPCHeader.ErrorResponse CHECKPOINT_IN_PROGRESS_RESPONSE =
@@ -423,8 +424,8 @@ public class Database implements ReplicaManager {
             }
         }
         this.indexes = indexes;
-        indexes.getLockTable().open();
-        log.execute(new LogInitTask(databaseName));
+        indexes.getLockTable().resetSequence();
+        log.execute(new LogInitTask(log));
         loadCustomIndexes(this.indexes);
     }
 
@@ -474,7 +475,7 @@ public class Database implements ReplicaManager {
                         databaseName, getDeviceId(), update, false);
         // The shared barrier stamp keeps checkpoints and replica set changes out while the batch
         // is applied and handed to the log stage.
-        long stamp = barrier.acquireShared();
+        long stamp = barrier.lockShared();
         ErrorResponse errorResponse = null;
         try {
             // Epoch and state are checked under the barrier so a primary change cannot slip in
@@ -494,7 +495,7 @@ public class Database implements ReplicaManager {
                 errorResponse = e.getErrorResponse();
             }
         } finally {
-            barrier.releaseShared(stamp);
+            barrier.unlockShared(stamp);
         }
         // The memory state may already contain part of the batch, so a failure here resets the
         // database from ACTIVE rather than just failing the call.
@@ -529,7 +530,7 @@ public class Database implements ReplicaManager {
      */
     public CommitCallback createCommitCallback(LogEntry logEntry, Callback callback) {
         CommitCallback result = new CommitCallback(deviceName, this, logEntry, callback);
-        result.setTimer(updateLatency.start());
+        result.setAckHandler(updateLatency.start());
         return result;
     }
 
@@ -606,7 +607,7 @@ public class Database implements ReplicaManager {
                     + databaseName + " is currently resetting.");
         }
         ensureState(DatabaseState.ACTIVE);
-        if (!barrier.isValid(stamp)) {
+        if (!barrier.isStampValid(stamp)) {
             internalError(ErrorResponses.internalError(
                     "Invalid barrier stamp " + stamp + " detected: " + barrier));
         }
@@ -681,7 +682,7 @@ public class Database implements ReplicaManager {
      * Stores the replica set without the local device, because that set is used as the target list
      * for replicating log entries.
      */
-    private void updateReplicaSetAssignment(ReplicaSet replicaSet) {
+    void updateReplicaSetAssignment(ReplicaSet replicaSet) {
         this.replicaSet = replicaSet.without(localDeviceId);
     }
 
@@ -694,7 +695,7 @@ public class Database implements ReplicaManager {
         assert indexes != null : "Database " + databaseName +
                 " not yet initialized when applying: " + versionRecord;
         initialize();
-        if (!barrier.isValid(stamp)) {
+        if (!barrier.isStampValid(stamp)) {
             internalError(ErrorResponses.internalError("Invalid barrier stamp " + stamp
                     + " detected while applying " + versionRecord + ": " + barrier));
         }
@@ -735,6 +736,7 @@ public class Database implements ReplicaManager {
     /**
      * A null lsn reads the live indexes; any other lsn reads the checkpoint taken at that lsn.
      */
+    @SneakyThrows
     public boolean queryWithMessageInternal(int requestId, LogSequenceNumber lsn,
                                              byte[] message) {
         MetricTimer timer = lookupLatency.start();
@@ -745,6 +747,7 @@ public class Database implements ReplicaManager {
         }
     }
 
+    @SneakyThrows
     public byte[] queryBytes(int requestId, LogSequenceNumber lsn,
                                              byte[] message) {
         MetricTimer timer = lookupLatency.start();
@@ -760,7 +763,7 @@ public class Database implements ReplicaManager {
                                           Message responsePb) {
         MetricTimer timer = lookupLatency.start();
         try {
-            return getCheckpointAt(lsn).getMessage(requestId, requestBytes, responsePb);
+            return getCheckpointAt(lsn).getValueAs(requestId, requestBytes, responsePb);
         } catch (com.peldavik.foundation.ErrorResponseException e) {
             throw e;
         } catch (Exception ex) {
@@ -1005,7 +1008,7 @@ public class Database implements ReplicaManager {
      * set version moves by one. An expectedVersion of -1 skips the version check and makes an
      * existing member count as success.
      */
-    private void addReplicaInternal(String deviceName,
+    void addReplicaInternal(String deviceName,
                                     long expectedVersion,
                                     boolean isDerived,
                                     Callback callback) {
@@ -1142,7 +1145,7 @@ public class Database implements ReplicaManager {
      * Mirror of addReplicaInternal for removal; the last remaining replica can never be removed,
      * and removing the local primary moves this database to NOT_EXISTING first.
      */
-    private void removeReplicaInternal(String deviceName,
+    void removeReplicaInternal(String deviceName,
                                        long expectedVersion,
                                        boolean isDerived,
                                        Callback callback) {
@@ -1229,8 +1232,7 @@ public class Database implements ReplicaManager {
             }
 
             indexes.setReplicaSet(newReplicaSet);
-            RemoveReplicaTask removeTask = new RemoveReplicaTask(
-                    this,
+            ReplicaRemoveLogEntry removeTask = new ReplicaRemoveLogEntry(
                     databaseName,
                     isDerived ? LogEntry.NO_DEVICE_ID : getDeviceId(),
                     newReplicaSet,
@@ -1293,7 +1295,7 @@ public class Database implements ReplicaManager {
                             Long.toString(deviceId));
             SyncFuture addFuture = SyncFuture.create();
             logStage.append(log, addLogEntry, null,
-                    new ReplicaCallback(Long.toString(deviceId), this,
+                    new RetryingCommitCallback(Long.toString(deviceId), this,
                             addLogEntry, addFuture));
             try {
                 addFuture.get();
@@ -1314,7 +1316,7 @@ public class Database implements ReplicaManager {
                             replica.toString());
             SyncFuture removeFuture = SyncFuture.create();
             logStage.append(log, removeLogEntry, null,
-                    new ReplicaCallback(Long.toString(deviceId), this,
+                    new RetryingCommitCallback(Long.toString(deviceId), this,
                             removeLogEntry, removeFuture));
             try {
                 removeFuture.get();
@@ -1330,35 +1332,35 @@ public class Database implements ReplicaManager {
      * returns the stamp.
      */
     public long getBarrierTimeout() {
-        return barrier.tryAcquireShared(barrierTimeoutMs);
+        return barrier.tryLockShared(barrierTimeoutMs);
     }
 
     final long exclusiveBarrier(long timeoutMs) throws com.peldavik.foundation.ErrorResponseException {
-        return barrier.acquireExclusive(timeoutMs);
+        return barrier.tryLockExclusive(timeoutMs);
     }
 
     /**
      * An invalid stamp is reported as fatal, and release is still attempted.
      */
     public void releaseSharedAccess(long stamp) {
-        if (!barrier.isValid(stamp)) {
+        if (!barrier.isStampValid(stamp)) {
             internalError(ErrorResponses.internalError("Invalid barrier stamp " + stamp +
                     " to release shared access for detected: " + barrier));
         }
         try {
-            barrier.releaseShared(stamp);
+            barrier.unlockShared(stamp);
         } catch (com.peldavik.foundation.ErrorResponseException e) {
             internalError(e.getErrorResponse());
         }
     }
 
     public void releaseExclusiveAccess(long stamp) {
-        if (!barrier.isValid(stamp)) {
+        if (!barrier.isStampValid(stamp)) {
             internalError(ErrorResponses.internalError("Invalid barrier stamp " + stamp +
                     " to release exclusive access for detected: " + barrier));
         }
         try {
-            barrier.releaseExclusive(stamp);
+            barrier.unlockExclusive(stamp);
         } catch (com.peldavik.foundation.ErrorResponseException e) {
             internalError(e.getErrorResponse());
         }
@@ -1370,7 +1372,7 @@ public class Database implements ReplicaManager {
                 DatabaseState.INSTANTIATED,
                 DatabaseState.NOT_EXISTING, DatabaseState.RESETTING);
         if (replicationManager != null) {
-            return replicationManager.supports(databaseName, indexId);
+            return replicationManager.waitForPrimary(databaseName, indexId);
         }
         return true;
     }
@@ -1473,12 +1475,12 @@ public class Database implements ReplicaManager {
             } else {
                 state.setReplicaSet(persistentReplicaSet);
                 state.setLastLsn(initialSnapshot.getLsn());
-                state.setSourceLsn(initialSnapshot.getSourceLsn());
+                state.setSourceLsn(initialSnapshot.getLastSourceLsn());
                 state.setState(persistentReplicaSet.contains(localDeviceId) ?
                         DatabaseState.ACTIVE : DatabaseState.NOT_EXISTING);
             }
         }
-        logStage.openNew(log, initialSnapshot.getLsn(), initialSnapshot.getSourceLsn(),
+        logStage.openNew(log, initialSnapshot.getLsn(), initialSnapshot.getLastSourceLsn(),
                 callback);
     }
 
@@ -1505,7 +1507,7 @@ public class Database implements ReplicaManager {
             throws ErrorResponseException {
         assert state == DatabaseState.INITIALIZING : this;
         for (IndexComponent index : customIndexes) {
-            index.beginLoad();
+            index.close();
         }
         boolean indexesLoaded = false;
         try {
@@ -1534,11 +1536,11 @@ public class Database implements ReplicaManager {
                             persistentReplicaSet,
                             expectedDbState,
                             initialSnapshot.getLsn(),
-                            initialSnapshot.getSourceLsn());
+                            initialSnapshot.getLastSourceLsn());
 
             setupReplay(state);
             for (IndexComponent index : customIndexes) {
-                index.finishLoad(getState() == DatabaseState.ACTIVE);
+                index.open(getState() == DatabaseState.ACTIVE);
             }
             indexesLoaded = true;
             replayLog(state);
@@ -1546,7 +1548,7 @@ public class Database implements ReplicaManager {
         } catch (ErrorResponseException e) {
             if (!indexesLoaded) {
                 for (IndexComponent index : customIndexes) {
-                    index.finishLoad(false);
+                    index.open(false);
                 }
             }
             throw e;
@@ -1726,7 +1728,7 @@ public class Database implements ReplicaManager {
                     "(d:%s) Unexpected error when initializing database %s: %s",
                     deviceName, databaseName, e);
             markBadState(e.getClass().getSimpleName() + ":" + e.getMessage());
-            callback.onFailure(ErrorResponses.fromThrowable(e));
+            callback.onFailure(ErrorResponses.fromInternalError(e));
             return;
         }
         if (state.getState() == DatabaseState.DELETED) {
@@ -1846,6 +1848,19 @@ public class Database implements ReplicaManager {
     }
 
     /**
+     * The delay before a reset database seeks its lease again: random up to maxDelayMs, so that
+     * the replicas of a database do not all try at once. Fails once the database left RESETTING.
+     */
+    long computeRetryDelay(long maxDelayMs) throws ErrorResponseException {
+        ensureState(DatabaseState.RESETTING);
+        return (long) (maxDelayMs * Math.random());
+    }
+
+    void scheduleInitialize(long delayMs) {
+        executor.schedule(new InitializeTask(this), delayMs, TimeUnit.MILLISECONDS);
+    }
+
+    /**
      * Write errors are handled asynchronously by a retry task on the log, and only if the database
      * was ACTIVE.
      */
@@ -1878,23 +1893,11 @@ public class Database implements ReplicaManager {
         CHECKPOINT_IN_PROGRESS_METRIC.set(
                 DatabaseLogKeys.logKey(databaseName, deviceName), 1.0);
         try {
-            return barrier.acquireExclusive(EXCLUSIVE_BARRIER_TIMEOUT.getInMs());
+            return barrier.tryLockExclusive(EXCLUSIVE_BARRIER_TIMEOUT.getInMs());
         } catch (com.peldavik.foundation.ErrorResponseException e) {
             endCheckpoint();
             throw e;
         }
-    }
-
-    /**
-     * Flushes queued log work, seals the log and starts a new file, in this order, so the
-     * checkpoint covers exactly the sealed file.
-     */
-    public void sealLog(CheckpointCallback callback) throws
-            com.peldavik.foundation.ErrorResponseException {
-        sealLogInternal();
-        log.seal(callback);
-        log.rotate();
-        accessTracker.record(null);
     }
 
     private void sealLogInternal() {
@@ -1942,7 +1945,7 @@ public class Database implements ReplicaManager {
         }
     }
 
-    private void maybeCheckpointOnLog(ReplicaLogState log) {
+    void maybeCheckpointOnLog(ReplicaLogState log) {
         if (isCheckpointInProgress()) {
             return;
         }
@@ -2028,8 +2031,8 @@ public class Database implements ReplicaManager {
             logEntry.setSnapshot(getSnapshot(exLock));
             logEntry.setReplicationCallback(new ReplicaCallbackWrapper(this,
                     acked));
-            CommitCallback callback =
-                    new CommitCallback(deviceName, this, logEntry, callbackFuture);
+            Callback callback =
+                    new ReplicaCallback(this, callbackFuture);
             // From here on the commit callback is responsible for ending the checkpoint.
             checkpointInProgress = false;
             logStage.append(log, logEntry, replicaSet, callback);
@@ -2049,13 +2052,13 @@ public class Database implements ReplicaManager {
         }
     }
 
-    public ReplicaSetTracker getSnapshot(long barrierStamp) {
+    public DatabaseSnapshot getSnapshot(long barrierStamp) {
         assert checkpointInProgress.get();
-        assert barrier.isExclusive(barrierStamp);
+        assert barrier.isExclusiveStampValid(barrierStamp);
         return getSnapshotInternal();
     }
 
-    public ReplicaSetTracker getSnapshotInternal() {
+    public DatabaseSnapshot getSnapshotInternal() {
         return indexes.createSnapshot();
     }
 
@@ -2156,8 +2159,8 @@ public class Database implements ReplicaManager {
         }
         initializeIndexes(new IndexedDatabase(createEntry.getDatabaseId(),
                 createEntry.getLsn(), deviceName,
-                createEntry.getInitialRecords()));
-        applyUpdates(createEntry.getLsn(), createEntry.getInitialUpdate());
+                createEntry.getComparators()));
+        applyUpdates(createEntry.getLsn(), createEntry.getInitialRecords());
         indexes.setReplicaSet(createEntry.getReplicaSet());
         // A create at (1,2) implies the epoch began at (1,1) with no previous epoch.
         if (createEntry.getLsn().equals(
@@ -2196,7 +2199,7 @@ public class Database implements ReplicaManager {
         assert this.databaseName.equals(epochChangeEntry.getDatabaseId());
         if (indexes != null) {
             indexes.setEpochChange(epochChangeEntry.getLsn(),
-                    epochChangeEntry.getPreviousEpochLsn());
+                    epochChangeEntry.getLastLsn());
         } else if (epochChangeEntry.getLsn().getEpochNo() != 1) {
             throw new com.peldavik.foundation.ErrorResponseException(
                     com.peldavik.proto.RPC.ErrorType.IO_ERROR,
@@ -2284,7 +2287,7 @@ public class Database implements ReplicaManager {
         if (indexes == null) {
             throw new com.peldavik.foundation.ErrorResponseException(
                     com.peldavik.proto.RPC.ErrorType.IO_ERROR,
-                    "Attempting to process log entry " + entry.getEntryId() +
+                    "Attempting to process log entry " + entry.describe() +
                             " for non-existing database.");
         }
         indexes.addComparator(entry.getComparator());
@@ -2296,7 +2299,7 @@ public class Database implements ReplicaManager {
      * RETRY_OTHER_IMMEDIATELY for any other state.
      */
     @SneakyThrows
-    void ensureState(DatabaseState... expectedState) {
+    void ensureState(DatabaseState... expectedState) throws ErrorResponseException {
         for (DatabaseState state : expectedState) {
             if (this.state == state) {
                 return;
@@ -2384,7 +2387,7 @@ public class Database implements ReplicaManager {
     public void setState(DatabaseState state, boolean force, DatabaseState... possiblePrevious) {
         DatabaseState previous = this.state;
         if (!force) {
-            try (Lease database = barrier.enter()) {
+            try (Lease database = barrier.lockExclusive()) {
                 if (this.state == state) {
                     return;
                 }
@@ -2456,15 +2459,15 @@ public class Database implements ReplicaManager {
                         replicaSet,
                         initialRecordChecksums);
         CommitCallback callback =
-                new ReplicaCallback(deviceName, this, createEntry, callbackFuture);
-        callback.setTimer(getWriteSequencer().startTimer());
+                new RetryingCommitCallback(deviceName, this, createEntry, callbackFuture);
+        callback.setAckHandler(getWriteSequencer().start());
         logStage.append(log,
                 createEntry,
                 replicationManager != null && replicaSet != null ?
                         replicaSet.without(replicaFactory.createDeviceId(deviceName)) :
                         null,
                 callback);
-        callbackFuture.waitForResult();
+        callbackFuture.get();
 
         if (replicationManager != null && replicaSet != null) {
             replicationManager.setReplicaSet(databaseName, replicaSet);
@@ -2498,7 +2501,7 @@ public class Database implements ReplicaManager {
                 deleteEntry,
                 replicationManager == null ? null : replicationManager.getBackupReplicaSet(databaseName),
                 callbackFuture);
-        callbackFuture.waitForResult();
+        callbackFuture.get();
         purgeState(DatabaseState.DELETED);
         assert state == DatabaseState.PURGING : this;
         setState(DatabaseState.DELETED);
@@ -2565,10 +2568,10 @@ public class Database implements ReplicaManager {
         if (replicationManager != null) {
             replicaBacklog.close();
         }
-        checkpointer.unregister(databaseName);
+        checkpointer.resetFailureCount(databaseName);
         backpressureNormalCounter.clear();
-        barrier.close();
-        retentionManager.close();
+        barrier.clearMetrics();
+        retentionManager.shutdown();
 
         if (deviceName != null) {
             String key = deviceName;
@@ -2585,13 +2588,13 @@ public class Database implements ReplicaManager {
             CHECKPOINT_IN_PROGRESS_METRIC.remove(key2);
             CHECKPOINT_LSN_ON_LOAD_METRIC.remove(key2);
             LAST_CHECKPOINT_TIMESTAMP_METRIC.remove(key2);
-            ReplicationService.METRIC.remove(new String[] {key2});
-            ReplicaStateRegistry.removeMetrics(deviceName, databaseName);
-            CheckpointSyncContext.removeMetrics(deviceName, databaseName);
-            CheckpointQueue.removeMetrics(deviceName, databaseName);
-            StateFetcher.removeMetrics(deviceName, databaseName);
+            ReplicationService.inconsistentCheckpointCounter.remove(new String[] {key2});
+            CheckpointChunkFetcher.clearMetrics(deviceName, databaseName);
+            CheckpointSyncContext.clearFailureMetric(deviceName, databaseName);
+            CheckpointQueue.clearMetric(deviceName, databaseName);
+            StateFetcher.reset(deviceName, databaseName);
             TransactionLogManager.removeMetrics(deviceName, databaseName);
-            ReplicaTaskRegistry.removeMetrics(deviceName, databaseName);
+            ReplicationStateTask.removeMetrics(deviceName, databaseName);
 
 
         }
@@ -2602,11 +2605,11 @@ public class Database implements ReplicaManager {
     }
 
     public boolean hasCheckpoint() {
-        return checkpointer.hasCheckpoint(databaseName);
+        return checkpointer.hasPending(databaseName);
     }
 
     public void releaseCheckpoint() {
-        checkpointer.releaseCheckpoint(databaseName);
+        checkpointer.waitForCheckpoints(databaseName);
     }
 
     public void purgeCheckpoints() {
@@ -2646,6 +2649,7 @@ public class Database implements ReplicaManager {
     }
 
     @Override
+    @SneakyThrows
     public void setReadOnly(boolean checkLease) {
         if (readOnlyInBadState) {
             ensureState(DatabaseState.ACTIVE, DatabaseState.BAD_STATE);
@@ -2657,6 +2661,7 @@ public class Database implements ReplicaManager {
         }
     }
 
+    @SneakyThrows
     public void syncWithReplicas() {
         replicationManager.ensurePrimary(databaseName, replicationState);
     }
@@ -2714,7 +2719,7 @@ public class Database implements ReplicaManager {
         if (log != null) {
             RpcFuture flushFuture = RpcFuture.create();
             logStage.shutdown(log, flushFuture);
-            flushErrorResponse = (ErrorResponse) flushFuture.waitForResult().response;
+            flushErrorResponse = (ErrorResponse) flushFuture.await().error;
             assert log.isClosed() : log;
         }
         closeLog(false);
@@ -2756,7 +2761,7 @@ public class Database implements ReplicaManager {
      */
     private void closeLog(boolean removeFiles) throws ErrorResponseException {
         try {
-            checkpointer.suspend(databaseName);
+            checkpointer.abortPendingCheckpoints(databaseName);
             if (indexes != null) {
                 indexes.close(removeFiles);
                 for (IndexComponent index : customIndexes) {
@@ -2764,7 +2769,7 @@ public class Database implements ReplicaManager {
                 }
             }
         } finally {
-            checkpointer.resume(databaseName);
+            checkpointer.unlockDatabase(databaseName);
         }
     }
 
@@ -2813,14 +2818,14 @@ public class Database implements ReplicaManager {
      * than a partial load.
      */
     @SneakyThrows
-    private IndexedDatabase getCheckpointAt(LogSequenceNumber switchLsn) {
+    private IndexedDatabase getCheckpointAt(LogSequenceNumber switchLsn) throws ErrorResponseException {
         if (switchLsn == null) {
             return indexes;
         }
         synchronized (checkpointCache) {
             IndexedDatabase snapshot = (IndexedDatabase) checkpointCache.get(switchLsn);
             if (snapshot == null) {
-                if (checkpointer.isCreating(databaseName, switchLsn)) {
+                if (checkpointer.hasPendingCheckpoint(databaseName, switchLsn)) {
                     throw new com.peldavik.foundation.ErrorResponseException(
                             RPC.ErrorType.RETRY,
                             "Creation of checkpoint with LSN " + switchLsn + " is not yet completed.");
@@ -2836,10 +2841,10 @@ public class Database implements ReplicaManager {
     }
 
     private void internalError(com.peldavik.proto.RPC.RPCHeader.ErrorResponse errorResponse) {
-        FatalErrorHandler.reportFatal(new ErrorResponseException(errorResponse));
+        FatalErrorHandler.handle(new ErrorResponseException(errorResponse));
     }
 
-    public LogSequenceNumber getLsn() {
+    public LogSequenceNumber getLsn() throws ErrorResponseException {
         return getLog().getLsn();
     }
 
@@ -2857,7 +2862,7 @@ public class Database implements ReplicaManager {
         return getLog().getEndLsn();
     }
 
-    public LogSequenceNumber getCurrentLsn() {
+    public LogSequenceNumber getCurrentLsn() throws ErrorResponseException {
         return getLog().getCurrentLsn();
     }
 
@@ -2884,7 +2889,7 @@ public class Database implements ReplicaManager {
         ReplicaLogState log = getLog();
         if (log.isClosed()) {
             throw new ErrorResponseException(
-                    ErrorResponses.failure("Database log has been closed already: " + this));
+                    ErrorResponses.ioError("Database log has been closed already: " + this));
         }
         return log;
     }

@@ -221,7 +221,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
         if (created[0] || entry.getState() == DatabaseState.INSTANTIATED) {
             // the entry has just been created or has not been initialized yet
             RpcFuture lifeCycle = RpcFuture.create();
-            entry.initialize(lifeCycle);
+            entry.startCheckpointIfInitialized(lifeCycle);
 
             Outcome result = lifeCycle.await();
             // A failed initialization surfaces as an ErrorResponseException, but the entry stays
@@ -243,7 +243,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
                 // Besides the accepted states, this also rejects a database whose local device has
                 // been dropped from a known replica set, before replica set changes are
                 // propagated.
-                db.checkState(DatabaseState.INSTANTIATED,
+                db.ensureState(DatabaseState.INSTANTIATED,
                         DatabaseState.INITIALIZING,
                         DatabaseState.ACTIVE,
                         DatabaseState.NOT_EXISTING,
@@ -252,7 +252,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
                     throw new ErrorResponseException(ErrorType.UNKNOWN_RPC_TARGET,
                             "Local device " + deviceId + " for database " + name + " is not contained in the replica set: " + replicaSet);
                 }
-                db.notifyReplicaSetChange();
+                db.flush();
             }
         }
         return db;
@@ -267,7 +267,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
 
         // Unlike getEntry, this prepares instead of initializing and does not wait for a result.
         if (created[0] || entry.getState() == DatabaseState.INSTANTIATED) {
-            entry.prepare();
+            entry.initializeIfInstantiated();
         }
 
         return entry;
@@ -314,16 +314,17 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
 
         // Create the entry in the system, then set up the replica.
         Database entry = getEntry(target);
-        entry.create(replicaSet, initialStates, preAllocate);
+        entry.createDatabase(replicaSet, initialStates, preAllocate);
         return entry;
     }
 
     @Override
+    @SneakyThrows
     public void recoverEntry(String target) {
         checkInitialized();
 
         Database entry = getReplicatedEntry(target);
-        entry.recover();
+        entry.reinitializeFromLog();
     }
 
     @Override
@@ -337,9 +338,9 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
             return false;
         }
 
-        entry.transitionTo(DatabaseState.DELETED);
+        entry.deleteDatabase();
         // Blocks until the entry has reached DELETED, so the caller sees a finished deletion.
-        entry.awaitState(DatabaseState.DELETED);
+        entry.waitForState(DatabaseState.DELETED, Long.MAX_VALUE, 10);
 
         return true;
     }
@@ -348,7 +349,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     public void setErrorResponse(String target, boolean result, RPC.RPCHeader.ErrorResponse response) {
         Database db = entries.get(target);
         if (db != null) {
-            db.setErrorResponse(result, response);
+            db.handleWriteError(result, response);
         }
     }
 
@@ -462,10 +463,10 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
 
         // The replica set is stored with version 0 only when replication does not yet know this
         // database, so an existing replica set is never overwritten.
-        if (!replication.isReplicated(target)
+        if (!replication.isManaged(target)
                 && replicaSet != null) {
             // set the initial replica set if the database is not yet replicated
-            replication.setReplicaSet2(target, new ReplicaSet(replicaSet.getReplicas(), 0L));
+            replication.setReplicaSet(target, new ReplicaSet(replicaSet.getReplicas(), 0L));
         }
 
         // The timeout is cast from milliseconds to int; a true result is treated as a failed wait
@@ -482,7 +483,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
             // An unknown or not yet loaded database reports LSN ZERO, as does one whose LSN cannot
             // be read.
             if (entry == null) return LogSequenceNumber.ZERO;
-            return entry.getLastProcessedLsn();
+            return entry.getCurrentLsn();
         } catch (ErrorResponseException e) {
             Logging.logMessage(6, this, "Could not get get last processed source LSN for database %s: %s", target, e);
         }

@@ -1,6 +1,7 @@
 package com.peldavik.database2;
 
 import com.google.protobuf.Message;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBufferOutputStream;
 
 /**
@@ -27,6 +28,11 @@ public interface IndexRecord {
 
     /** The value parsed as a message of the prototype's type. */
     Message getMessage(Message prototype);
+
+    /** getMessage for callers that handle a value that does not parse (the error getMessage throws unchecked). */
+    default Message parseValue(Message prototype) throws ErrorResponseException {
+        return getMessage(prototype);
+    }
 
     /** Writes the key to the buffer and returns the bytes written. */
     int writeKeyTo(ReusableBufferOutputStream buffer);

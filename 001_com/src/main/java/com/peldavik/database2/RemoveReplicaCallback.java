@@ -37,10 +37,10 @@ class RemoveReplicaCallback extends Callback {
     assert !localOnly || owner.getState() == DatabaseState.NOT_EXISTING : "Local replica should be gone now: "
         + owner;
     // The tracked replica set must be at least as new as the set the removal was based on.
-    assert owner.replicaSetTracker.getVersion() >= expectedReplicaSet.getVersion() : "d:"
+    assert owner.replicaSet.getVersion() >= expectedReplicaSet.getVersion() : "d:"
         + owner.deviceName + " " + owner.databaseName + ": Found remote replica set"
-        + owner.replicaSetTracker + ", but expected "
-        + expectedReplicaSet.without(owner.deviceId) + " " + location;
+        + owner.replicaSet + ", but expected "
+        + expectedReplicaSet.without(owner.localDeviceId) + " " + location;
     if (!localOnly) {
       Logging.logMessage(6, this,
           "(d:%s) Successfully removed replica on device %s (v=%d) from database %s at %s (force %s)",
@@ -50,7 +50,7 @@ class RemoveReplicaCallback extends Callback {
       Logging.logMessage(6, this, "(d:%s) Removing local replica %s from database %s at %s, deleting all persistent state (force: %s)",
               owner.deviceName, owner.deviceName, owner.databaseName, location.getLsn(), force);
       // Success is reported later by DeleteLocalReplicaCallback, after deletion finishes.
-      owner.setState(DatabaseState.NOT_EXISTING, new DeleteLocalReplicaCallback(this));
+      owner.setStateAsync(DatabaseState.NOT_EXISTING, new DeleteLocalReplicaCallback(this));
     }
   }
   

@@ -12,7 +12,8 @@ import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.IsolationLevel;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.database2.Store;
+import com.peldavik.database.store.IndexComponent;
+import com.peldavik.foundation.concurrent.ReferenceTracker;
 
 /**
  * Contract for one replicated database on a device: membership changes, replication, queries and
@@ -32,7 +33,7 @@ public interface ReplicaManager {
 
   long getSizeBytes() throws ErrorResponseException;
   
-  Store getStore();
+  ReferenceTracker getStore();
 
   boolean hasReplica(String deviceId);
 
@@ -78,7 +79,7 @@ public interface ReplicaManager {
    */
   LogIterator prepareReplicas(LogSequenceNumber lastOnReplica);
 
-  void setListener(Listener listener);
+  void addCustomIndex(IndexComponent index);
 
   boolean isSupported(int apiVersion) throws ErrorResponseException;
 

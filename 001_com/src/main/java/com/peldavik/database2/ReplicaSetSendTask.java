@@ -34,7 +34,7 @@ class ReplicaSetSendTask extends ReplicaAddLogEntry {
       return;
     }
     RpcFuture pushReplicas = RpcFuture.create();
-    owner.replicaClient.sendReplicaSet(databaseId, device, lsn, replicaSet2, version, pushReplicas);
+    owner.replicationManager.replicate2(databaseId, device, lsn, replicaSet2, version, pushReplicas);
     try {
       // The get call blocks this thread until the remote device answers or fails.
       pushReplicas.get();

@@ -22,8 +22,8 @@ class ReplicaSetUpdateTask extends ReplicaTask {
     // State is applied before listeners are notified, so they observe the new state. If applyState
     // throws, notification is skipped and the error goes to the callback.
     try {
-      owner.applyState(replicaSet);
-      owner.notifyStateChanged(replicaSet);
+      owner.purgeState(replicaSet);
+      owner.setState(replicaSet);
       callback2.onSuccess(null);
     } catch (ErrorResponseException e) {
       callback2.onFailure(e.getErrorResponse());

@@ -29,7 +29,7 @@ class ResetDatabaseCallback extends Callback {
       // the replication config rather than failing.
       assert e.getErrorType() != ErrorType.RETRY : owner.toString();
       if (e.getErrorType() == ErrorType.RETRY) {
-        owner.replicationConfig.retry(owner.log, this);
+        owner.logStage.reset(owner.log, this);
       } else {
         handleError(e.getErrorResponse());
       }
@@ -53,7 +53,7 @@ class ResetDatabaseCallback extends Callback {
 
   final void scheduleReset(int delayMs) {
     try {
-      owner.scheduler.schedule(new SegmentLayout(this), delayMs, TimeUnit.MILLISECONDS);
+      owner.executor.schedule(new ResetTask(this), delayMs, TimeUnit.MILLISECONDS);
     } catch (RejectedExecutionException e) {
       Logging.logMessage(4, this, "(d:%s) Reset for database %s canceled. Ignore if this occurred during shutdown: %s",
           owner.deviceName, owner.databaseName, e.getMessage());

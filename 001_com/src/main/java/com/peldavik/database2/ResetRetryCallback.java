@@ -7,9 +7,9 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Retries a failed reset task through the owning ResetDatabaseCallback.
  */
 class ResetRetryCallback extends Callback {
-  final SegmentLayout outer;
+  final ResetTask outer;
 
-  ResetRetryCallback(SegmentLayout resetTask) {
+  ResetRetryCallback(ResetTask resetTask) {
     this.outer = resetTask;
   }
 

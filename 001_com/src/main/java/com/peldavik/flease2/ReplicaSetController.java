@@ -310,7 +310,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
             localLsn = LogSequenceNumber.ZERO;
             break;
           default:
-            localLsn = database.getLastLsn();
+            localLsn = database.getLsn();
             break;
         }
       } catch (ErrorResponseException ex) {
@@ -518,7 +518,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
    * Precondition: the role is BACKUP or BACKUP_SYNCING; the state moves to PRIMARY_RESETTING
    * before the reset task is scheduled.
    */
-  private void handlePrimaryAcquired(Lease lease, ReplicaSetState replicaSetState) {
+  private void handlePrimaryAcquired(Lease lease, ReplicaSetState replicaSetState) throws ErrorResponseException {
     assert replicaSetState.getState().getRole() == ReplicaRole.BACKUP
             || replicaSetState.getState().getRole() == ReplicaRole.BACKUP_SYNCING
             : "unexpected replica state " + replicaSetState;

@@ -86,7 +86,7 @@ public class ReplicationSender {
         fleaseState = new LeaseService(deviceId, factory, flease);
     }
 
-    public void start(FailureListener storageManager) {
+    public void start(FailureListener storageManager) throws InterruptedException {
         flease.setFailureListener(storageManager);
         flease.start();
         // Blocks until the flease thread has started, so cells can be opened as soon as start

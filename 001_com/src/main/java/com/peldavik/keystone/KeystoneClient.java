@@ -440,7 +440,7 @@ public class KeystoneClient {
     * method returns silently. Otherwise, and on any error while trying to verify the credentials,
     * an AccessDeniedException is thrown.
     */
-   public void checkCredentials(String userName, String password) {
+   public void checkCredentials(String userName, String password) throws AccessDeniedException {
       String url = baseUrl + AUTH_TOKENS_PATH;
       try {
          ContentResponse response = client.newRequest(url)

@@ -1,7 +1,7 @@
 package com.peldavik.maintenance;
 
 import com.peldavik.systemstate.TaskRecord;
-import com.peldavik.registry.database.maintenance.scan.RecordVisitor;
+import com.peldavik.systemstate.TaskVisitor;
 
 import java.util.Collection;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  * Splits scanned records by filter: names of non-matching records go to one list, matching names
  * to the other collection.
  */
-class ChunkFilterCollector implements RecordVisitor {
+class ChunkFilterCollector implements TaskVisitor {
 
     final MaintenanceApiImpl api;
 
@@ -30,10 +30,10 @@ class ChunkFilterCollector implements RecordVisitor {
     public boolean accept(TaskRecord record) {
         // Never stops the scan; every record is visited.
         if (!filter.matches(record)) {
-            unmatchedNames.add(record.getName().toString());
+            unmatchedNames.add(record.getId().toString());
             return false;
         }
-        matchedEntries.add(record.getName());
+        matchedEntries.add(record.getId());
         return false;
     }
 

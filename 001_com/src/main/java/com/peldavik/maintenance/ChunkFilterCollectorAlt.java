@@ -1,7 +1,7 @@
 package com.peldavik.maintenance;
 
 import com.peldavik.systemstate.TaskRecord;
-import com.peldavik.registry.database.maintenance.scan.RecordVisitor;
+import com.peldavik.systemstate.TaskVisitor;
 
 import java.util.Collection;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  * Same split as ChunkFilterCollector: non-matching names as strings, matching names as returned by
  * getName().
  */
-class ChunkFilterCollectorAlt implements RecordVisitor {
+class ChunkFilterCollectorAlt implements TaskVisitor {
 
     final MaintenanceApiImpl api;
 
@@ -30,10 +30,10 @@ class ChunkFilterCollectorAlt implements RecordVisitor {
     public boolean accept(TaskRecord record) {
         // Returning false in both branches means the scan runs over all records.
         if (!filter.matches(record)) {
-            unmatchedNames.add(record.getName().toString());
+            unmatchedNames.add(record.getId().toString());
             return false;
         }
-        matchedEntries.add(record.getName());
+        matchedEntries.add(record.getId());
         return false;
     }
 

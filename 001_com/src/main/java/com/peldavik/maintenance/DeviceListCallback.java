@@ -30,7 +30,7 @@ class DeviceListCallback extends Callback {
         // If two devices share an id, the later one wins.
         SortedMap<Long, DeviceInfo> newMap = new TreeMap<>();
         for (DeviceInfo device : devices) {
-            newMap.put(device.getDescriptor().getDeviceId(), device);
+            newMap.put(device.getDeviceKey().getDeviceId(), device);
         }
         // The map must be published before success is signalled, so that the delegate already sees
         // the new devices.

@@ -150,7 +150,7 @@ public class FileEntry implements CorrectionEvent {
     }
 
     @Override
-    public Comparable sortKey() {
+    public Comparable getSortKey() {
         return this.getId();
     }
 }

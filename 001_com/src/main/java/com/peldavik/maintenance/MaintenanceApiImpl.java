@@ -270,14 +270,14 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 		    checkArgument(request.getRestrictToTaskIdList().isEmpty(),
 		        "Listing root tasks does not support task id restriction.");
 		    state.visitTasks(
-		        TaskId.fromString(request.getTaskBatchCursor()), taskCollector);
+		        TaskId.parse(request.getTaskBatchCursor()), taskCollector);
 			break;
 		case SUB_TASKS_ONLY :
 			checkArgument(request.getRestrictToTaskIdCount() == 1,
 					"Subtasks may be listed for a single super task id only.");
 			state.visitTasksFrom(taskDatabase.getSubTaskIds(
-					TaskId.fromString(request.getRestrictToTaskId(0)).getRootTaskId()),
-					TaskId.fromString(request.getTaskBatchCursor()), taskCollector);
+					TaskId.parse(request.getRestrictToTaskId(0)).getRootTaskId()),
+					TaskId.parse(request.getTaskBatchCursor()), taskCollector);
 			break;
 		default:
 			checkArgument(request.getRestrictToTaskIdList().isEmpty() ||
@@ -286,7 +286,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 					"of tasks is requested.");
 			taskDatabase.updateTasks(
 					toVolumeIds(request.getRestrictToTaskIdList()),
-			        TaskId.fromString(request.getTaskBatchCursor()),
+			        TaskId.parse(request.getTaskBatchCursor()),
 	        taskCollector);
 			break;
 	}
@@ -460,13 +460,13 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   private static Collection<TaskId> selectActionableTasks(Collection<TaskId> ids) {
     Set<TaskId> selectedIds = new HashSet<>();
     for (TaskId id : ids) {
-      if (id.isRootTask()) {
+      if (id.isRoot()) {
         selectedIds.add(id);
       }
     }
     for (TaskId id : ids) {
       // Sub tasks are only selected if their root task is not selected already.
-      if (!id.isRootTask() && !selectedIds.contains(id.getRootTaskId())) {
+      if (!id.isRoot() && !selectedIds.contains(id.getRootTaskId())) {
         selectedIds.add(id);
       }
     }
@@ -971,7 +971,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   private static List<TaskId> toVolumeIds(List<String> taskIds) {
       List<TaskId> result = new ArrayList<TaskId>();
       for (String taskId : taskIds) {
-        TaskId id = TaskId.fromString(taskId);
+        TaskId id = TaskId.parse(taskId);
         if (id == null) continue;
         result.add(id);
       }

@@ -1,7 +1,7 @@
 package com.peldavik.maintenance;
 
 import com.peldavik.systemstate.TaskRecord;
-import com.peldavik.registry.database.maintenance.bucket.BucketRequest;
+import com.peldavik.systemstate.TaskVisitor;
 
 import java.util.Collection;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Bucket visitor that sorts records into those matching the filter and those that do not.
  */
-class PathCollector implements BucketRequest {
+class PathCollector implements TaskVisitor {
     final RecordFilter filter;
     final List unresolvedPaths;
     final Collection resolvedPaths;
@@ -30,11 +30,11 @@ class PathCollector implements BucketRequest {
     public boolean accept(TaskRecord taskRecord) {
         if (!filter.matches(taskRecord)) {
             // Unmatched records are stored as path strings; matched ones keep the path object.
-            unresolvedPaths.add(taskRecord.getPath().toString());
+            unresolvedPaths.add(taskRecord.getId().toString());
             return false;
         }
 
-        resolvedPaths.add(taskRecord.getPath());
+        resolvedPaths.add(taskRecord.getId());
         return false;
     }
 }

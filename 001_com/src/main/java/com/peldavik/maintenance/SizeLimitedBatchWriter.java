@@ -3,12 +3,12 @@ package com.peldavik.maintenance;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.proto.MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder;
-import com.peldavik.registry.database.maintenance.scan.RecordVisitor;
+import com.peldavik.systemstate.TaskVisitor;
 
 /**
  * Collects task records into a response until adding the next one would exceed the byte budget.
  */
-class SizeLimitedBatchWriter implements RecordVisitor {
+class SizeLimitedBatchWriter implements TaskVisitor {
 
     final MaintenanceApiImpl api;
 

@@ -18,8 +18,8 @@ class StatsCallback extends Callback {
     }
 
     public void applyStats(FileStats result) {
-        owner.task.getProgressTracker().getMetrics().setFileCount(result.getFileCount());
-        owner.task.getProgressTracker().getMetrics().setSizeInBytes(result.getSizeInBytes());
+        owner.task.getProgressTracker().getCollectedMetrics().setFileCount(result.getFileCount());
+        owner.task.getProgressTracker().getCollectedMetrics().setSizeInBytes(result.getSizeInBytes());
         // Runs only after both metrics are set, so a restart finds them collected and skips this
         // step.
         owner.initialize();

@@ -27,7 +27,7 @@ class CapabilityRetryCallback implements ResponseCallback {
         try {
             // Throws PBRPCException when the call failed, which is the only case this wrapper acts
             // on.
-            control.checkSuccess();
+            control.getResponse();
         } catch (PBRPCException e) {
             // An invalid capability is handled here by re-enqueueing, and the delegate is never
             // told of it.
@@ -38,7 +38,7 @@ class CapabilityRetryCallback implements ResponseCallback {
                 {
                     // The request's device id is replaced only when the capability does not allow
                     // it.
-                    owner.builder.setDeviceId(owner.service.getDevice().getDeviceId());
+                    owner.builder.setDeviceId(owner.service.getDeviceKey().getDeviceId());
                 }
                 // The next send renews the capability again before resending.
                 owner.enqueue();

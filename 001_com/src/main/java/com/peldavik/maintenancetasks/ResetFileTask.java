@@ -61,7 +61,7 @@ public class ResetFileTask extends DeviceErrorAwareTask {
                                .getGlobalFileId());
             // Marks the control failed with the renewal error type, so the normal callback and
             // retry path handles it without sending.
-            control.setFailed(null, e.getErrorType(), e.getMessage());
+            control.onError(null, e.getErrorType(), e.getMessage());
             return;
         }
         // Built after renewal so the request carries the new capability and the current device id.
@@ -69,9 +69,9 @@ public class ResetFileTask extends DeviceErrorAwareTask {
     }
 
     @Override
-    protected ResponseCallback wrapCallback(ResponseCallback responseCallback) {
+    protected ResponseCallback wrapResponseHandler(ResponseCallback responseCallback) {
         // A null delegate means no callback is wanted, so no wrapper is added either.
-        ResponseCallback delegate = super.wrapCallback(responseCallback);
+        ResponseCallback delegate = super.wrapResponseHandler(responseCallback);
         if (delegate == null) {
             return null;
         }

@@ -90,7 +90,7 @@ abstract class RetryableTask extends AbstractRpcRequest {
             // Rotating by one moves the last target to the front, e.g. [a, b, c] becomes [c, a,
             // b], and the listener is updated to the new head.
             Collections.rotate(targets, 1);
-            listener.setCurrentRpcTarget(getServiceId().getAddress());
+            listener.setCurrentRpcTarget(getServiceId().toString());
             return true;
         } else {
             // With a single target there is nowhere to move, so the base class decides.

@@ -15,9 +15,9 @@ class AcquireCall extends RpcRequest {
 
     final ByteString volumeId;
     final long lastScrubTimestamp;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    AcquireCall(MetadataStoreService service, String name, int priority,
+    AcquireCall(MetadataRequests service, String name, int priority,
                 TrackedOperation trackedOperation, ByteString volumeId,
                 long lastScrubTimestamp) {
         super(name, priority, trackedOperation);

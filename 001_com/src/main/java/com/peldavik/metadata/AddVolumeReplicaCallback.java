@@ -13,9 +13,9 @@ import com.peldavik.rpc.RpcContext;
 class AddVolumeReplicaCallback extends Callback {
 
     final RpcContext rpcCaller;
-    final ReplicationRequestHandler handler;
+    final VolumeReplicaServiceImpl handler;
 
-    AddVolumeReplicaCallback(ReplicationRequestHandler handler,
+    AddVolumeReplicaCallback(VolumeReplicaServiceImpl handler,
             RpcContext rpcCaller) {
         super();
         this.handler = handler;
@@ -44,7 +44,7 @@ class AddVolumeReplicaCallback extends Callback {
     }
 
     @Override
-    public void reply(Object result) {
+    public void handle(Object result) {
         reply((Void) result);
     }
 

@@ -25,9 +25,9 @@ class AuthorizedRequestCall extends RpcRequest {
     final ByteString name;
     final long permissions;
     final Long repoId;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    AuthorizedRequestCall(MetadataStoreService service, String name,
+    AuthorizedRequestCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
             RPC.UserCredentials credentials, ByteString parent,
             ByteString filename, long permissions, Long repoId) {

@@ -13,9 +13,9 @@ import com.peldavik.rpc.RpcContext;
 class CheckInSyncCallback extends Callback {
 
     final RpcContext rpcCaller;
-    final ReplicationRequestHandler handler;
+    final VolumeReplicaServiceImpl handler;
 
-    CheckInSyncCallback(ReplicationRequestHandler handler,
+    CheckInSyncCallback(VolumeReplicaServiceImpl handler,
             RpcContext rpcCaller) {
         super();
         this.handler = handler;
@@ -44,7 +44,7 @@ class CheckInSyncCallback extends Callback {
     }
 
     @Override
-    public void reply(Object result) {
+    public void handle(Object result) {
         reply((Void) result);
     }
 

@@ -11,9 +11,9 @@ import com.peldavik.foundation.concurrent.Callback;
 class DeleteVolumeCall extends RpcRequest {
 
     final String volumeName;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    DeleteVolumeCall(MetadataStoreService service, String name, int priority,
+    DeleteVolumeCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, String volumeName2) {
         super(name, priority, trackedOperation);
         this.service = service;

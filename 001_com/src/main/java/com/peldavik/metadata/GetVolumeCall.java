@@ -12,9 +12,9 @@ import com.peldavik.foundation.concurrent.Callback;
 class GetVolumeCall extends RpcRequest {
 
     final long volumeId;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    GetVolumeCall(MetadataStoreService service, String name, int priority,
+    GetVolumeCall(MetadataRequests service, String name, int priority,
                   TrackedOperation trackedOperation, long volumeId) {
         super(name, priority, trackedOperation);
         this.service = service;

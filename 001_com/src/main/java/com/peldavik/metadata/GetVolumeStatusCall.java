@@ -11,9 +11,9 @@ import com.peldavik.foundation.concurrent.Callback;
 class GetVolumeStatusCall extends RpcRequest {
 
     final String volumeName;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    GetVolumeStatusCall(MetadataStoreService service, String name,
+    GetVolumeStatusCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
             String volumeName2) {
         super(name, priority, trackedOperation);

@@ -176,7 +176,7 @@ public class InodeMetadata {
         if (inodeEntry.getMetadata().getPosixAttrs().getMode() == 0)
             throw new IllegalArgumentException(
                     String.format("Invalid mode %d of file %d [%s] in volume %s", inodeEntry.getMetadata().getPosixAttrs().getMode(),
-                            FileIdKeys.decodeFileId(indexKey), TextFormat.shortDebugString(inodeEntry),
+                            FileIdKeys.fromKey(indexKey), TextFormat.shortDebugString(inodeEntry),
                             volumeName.toStringUtf8()));
         return inodeEntry;
     }
@@ -1739,7 +1739,7 @@ public class InodeMetadata {
         if (location != IndexKind.UNKNOWN && indexKey != null) {
             // The key is decoded according to the kind of index it came from.
             return location + "/" + ((location == IndexKind.FILE_ID_INDEX)
-                    ? (Object) FileIdKeys.decodeFileId(indexKey)
+                    ? (Object) FileIdKeys.fromKey(indexKey)
                     : (Object) DirectoryTreeKeys.decodeKey(indexKey));
         } else {
             return "unknown";
@@ -1772,7 +1772,7 @@ public class InodeMetadata {
         assert location != IndexKind.FILE_ID_INDEX :
                 "Cannot move metadata to file id index, because it is already there: " + this;
         this.location = IndexKind.FILE_ID_INDEX;
-        this.indexKey = FileIdKeys.encodeFileId(getId());
+        this.indexKey = FileIdKeys.toKey(getId());
     }
 
     // Updates the key of metadata stored in the directory tree index.

@@ -14,9 +14,9 @@ class ListCall extends RpcRequest {
 
     final ByteString fileId;
     final long anchor;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    ListCall(MetadataStoreService service, String name, int priority,
+    ListCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, ByteString fileId,
             long anchor) {
         super(name, priority, trackedOperation);

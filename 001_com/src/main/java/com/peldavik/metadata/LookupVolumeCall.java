@@ -14,9 +14,9 @@ class LookupVolumeCall extends RpcRequest {
      * Set from name2; the constructor's name argument belongs to the request.
      */
     final String name;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    LookupVolumeCall(MetadataStoreService service, String name, int priority,
+    LookupVolumeCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, String name2) {
         super(name, priority, trackedOperation);
         this.service = service;

@@ -218,7 +218,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void setAttr(MRCLOWLEVEL.SetAttrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.SetAttrResponse.Builder response = MRCLOWLEVEL.SetAttrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -278,7 +278,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     // This is a non-isolated read session with no response callback, so the response is sent after
     // the try block closes the session.
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETATTR,
@@ -307,7 +307,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void readlink(MRCLOWLEVEL.ReadlinkRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.ReadlinkResponse.Builder response = MRCLOWLEVEL.ReadlinkResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -337,7 +337,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void mkdir(MRCLOWLEVEL.MkdirRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.MkdirResponse.Builder response = MRCLOWLEVEL.MkdirResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext, request.getVolumeUuidBytes(),
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext, request.getVolumeUuidBytes(),
         IsolationMode.ISOLATED, new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.MKDIR,
@@ -386,7 +386,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         request);
     
     final MRCLOWLEVEL.UnlinkResponse.Builder response = MRCLOWLEVEL.UnlinkResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -475,7 +475,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       throws ErrorResponseException {
     // The directory is checked for emptiness in a separate, non-isolated session
     // before it is removed in an isolated one.
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
       // The snapshot checks run before the directory lookup, so a snapshot request fails as
       // read-only rather than with a lookup error.
@@ -491,7 +491,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     // The second session re-reads the directory with getEntry and does not re-check emptiness.
     // Emptiness was confirmed only by the earlier non-isolated session.
     final MRCLOWLEVEL.RmdirResponse.Builder response = MRCLOWLEVEL.RmdirResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -543,7 +543,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void symlink(MRCLOWLEVEL.SymlinkRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.SymlinkResponse.Builder response = MRCLOWLEVEL.SymlinkResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -570,7 +570,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void createSpecialFile(MRCLOWLEVEL.CreateSpecialFileRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.CreateSpecialFileResponse.Builder response = MRCLOWLEVEL.CreateSpecialFileResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -600,7 +600,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         request);
 
     final MRCLOWLEVEL.RenameResponse.Builder response = MRCLOWLEVEL.RenameResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -677,7 +677,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void link(MRCLOWLEVEL.LinkRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.LinkResponse.Builder response = MRCLOWLEVEL.LinkResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -738,7 +738,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     // only when they are neither forced creation nor exclusive, are resolved as metadata reads.
     final boolean readOnly = ((flags & 0xb) == 0);
     final MRCLOWLEVEL.openResponse.Builder response = MRCLOWLEVEL.openResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       rpcContext
@@ -796,7 +796,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     ErrorResponses.checkArgument(request.getLimitDirectoryEntriesCount() > 2,
         "invalid read dir entries limit");
     final MRCLOWLEVEL.ReaddirResponse.Builder response = MRCLOWLEVEL.ReaddirResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -834,7 +834,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void setXattr(MRCLOWLEVEL.SetXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.SetXattrResponse.Builder response = MRCLOWLEVEL.SetXattrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -871,7 +871,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void setXattrs(MRCLOWLEVEL.SetXattrsRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.SetXattrResponse.Builder response = MRCLOWLEVEL.SetXattrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -909,7 +909,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void getXattr(MRCLOWLEVEL.GetXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.GetXattrResponse.Builder response = MRCLOWLEVEL.GetXattrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETXATTR,
@@ -932,7 +932,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void listXattr(MRCLOWLEVEL.ListXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.ListXattrResponse.Builder response = MRCLOWLEVEL.ListXattrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.LISTXATTR,
@@ -955,7 +955,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void removeXattr(MRCLOWLEVEL.RemoveXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.SetXattrResponse.Builder response = MRCLOWLEVEL.SetXattrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -991,7 +991,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         "Invalid parentId parameter %d", request.getParentId());
 
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.LOOKUP,
@@ -1058,7 +1058,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.ForgetResponse.Builder response = MRCLOWLEVEL.ForgetResponse.newBuilder();
     // This session is closed by hand rather than with try-with-resources, because it has to stay
     // open until the asynchronous remote deletions finish.
-    final AccessSession session = volumeStore.openSession(rpcContext,
+    final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext));
     rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.FORGET,
@@ -1129,7 +1129,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   @Override
   public void access(MRCLOWLEVEL.AccessRequest request,
       final RpcContext rpcContext) throws ErrorResponseException {
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.ACCESS,
@@ -1193,7 +1193,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void setAcl(MRCLOWLEVEL.SetAclRequest request,
       final RpcContext rpcContext) throws ErrorResponseException {
     final MRCLOWLEVEL.SetAclResponse.Builder response = MRCLOWLEVEL.SetAclResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
@@ -1231,7 +1231,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void getAcl(MRCLOWLEVEL.GetAclRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openSession(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
       final ByteString actualVolumeUUID = session.getTenantUuid();
       rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETACL,
@@ -1280,7 +1280,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       RpcContext rpcContext) {
     // This session is opened without an RpcContext, and the tenant UUID is looked up from the
     // volume store instead of the session.
-    try (final AccessSession session = volumeStore.openSession(request.getVolumeUuidBytes(),
+    try (final AccessSession session = volumeStore.openOnlineVolume(request.getVolumeUuidBytes(),
         IsolationMode.NON_ISOLATED)) {
       final ByteString tenantUUID = volumeStore.getTenantUuid(request.getVolumeUuidBytes());
       final AuthContext authContext =

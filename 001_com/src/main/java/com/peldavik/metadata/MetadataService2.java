@@ -423,7 +423,7 @@ public class MetadataService2 {
         AuthorizationPolicy authorizationPolicy = new AuthorizationPolicy(config.getServiceNetworks(), config.isUsingSSL());
         // Service networks from the remote configuration are added only when one was returned.
         if (remoteConfig != null) {
-            authorizationPolicy.addServiceNetworks(remoteConfig.getServiceNetworkList());
+            authorizationPolicy.updateTrustedNetworks(remoteConfig.getServiceNetworkList());
         }
 
         AccessControl accessControl = new AccessControl();

@@ -18,9 +18,9 @@ class OpenRemoteFileCall extends RpcRequest {
     final ByteString fileId;
     final long offset;
     final MRCDATAMODEL.RemoteFileStub remoteFile;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    OpenRemoteFileCall(MetadataStoreService service, String name, int priority,
+    OpenRemoteFileCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, ByteString fileId, long offset,
             MRCDATAMODEL.RemoteFileStub remoteFile) {
         super(name, priority, trackedOperation);

@@ -18,9 +18,9 @@ class ReadAtOffsetCall extends RpcRequest {
      */
     final ByteString name;
     final long version;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    ReadAtOffsetCall(MetadataStoreService service, String name, int priority,
+    ReadAtOffsetCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, ByteString filename,
             long version) {
         super(name, priority, trackedOperation);

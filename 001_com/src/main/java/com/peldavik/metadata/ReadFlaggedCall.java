@@ -16,9 +16,9 @@ class ReadFlaggedCall extends RpcRequest {
     final ByteString fileId;
     final long offset;
     final boolean isFile;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    ReadFlaggedCall(MetadataStoreService service, String name, int priority,
+    ReadFlaggedCall(MetadataRequests service, String name, int priority,
                     TrackedOperation trackedOperation, ByteString fileId,
                     long offset, boolean isFile) {
         super(name, priority, trackedOperation);

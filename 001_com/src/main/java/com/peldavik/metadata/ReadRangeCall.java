@@ -16,9 +16,9 @@ class ReadRangeCall extends RpcRequest {
     final ByteString fileId;
     final long offset;
     final long size;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    ReadRangeCall(MetadataStoreService service, String name, int priority,
+    ReadRangeCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, ByteString fileId, long offset,
             long size) {
         super(name, priority, trackedOperation);

@@ -15,9 +15,9 @@ class ReleaseCall extends RpcRequest {
 
     final ByteString fileId;
     final long offset;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    ReleaseCall(MetadataStoreService service, String name, int priority,
+    ReleaseCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, ByteString fileId, long offset) {
         super(name, priority, trackedOperation);
         this.service = service;

@@ -13,9 +13,9 @@ import com.peldavik.foundation.concurrent.Callback;
 class RemoveVolumeCall extends RpcRequest {
 
     final String volumeName;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    RemoveVolumeCall(MetadataStoreService service, String name, int priority,
+    RemoveVolumeCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, String volumeName2) {
         super(name, priority, trackedOperation);
         this.service = service;

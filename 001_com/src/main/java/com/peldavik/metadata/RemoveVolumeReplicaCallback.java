@@ -13,9 +13,9 @@ import com.peldavik.rpc.RpcContext;
 class RemoveVolumeReplicaCallback extends Callback {
 
     final RpcContext rpcCaller;
-    final ReplicationRequestHandler handler;
+    final VolumeReplicaServiceImpl handler;
 
-    RemoveVolumeReplicaCallback(ReplicationRequestHandler handler,
+    RemoveVolumeReplicaCallback(VolumeReplicaServiceImpl handler,
             RpcContext rpcCaller) {
         super();
         this.handler = handler;
@@ -44,7 +44,7 @@ class RemoveVolumeReplicaCallback extends Callback {
     }
 
     @Override
-    public void reply(Object result) {
+    public void handle(Object result) {
         reply((Void) result);
     }
 

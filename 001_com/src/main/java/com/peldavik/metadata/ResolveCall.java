@@ -16,9 +16,9 @@ import com.peldavik.foundation.concurrent.Callback;
 class ResolveCall extends RpcRequest {
 
     final ByteString handle;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    ResolveCall(MetadataStoreService service, String name, int priority,
+    ResolveCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, ByteString handle) {
         super(name, priority, trackedOperation);
         this.service = service;

@@ -24,9 +24,9 @@ class SetFailureDomainCall extends RpcRequest {
     final FailureDomainSpec domains;
     final Set dataCenters;
     final GLOBALCONFIGURATION.FailureDomainType type;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    SetFailureDomainCall(MetadataStoreService service, String name,
+    SetFailureDomainCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
             ByteString failureDomainName, FailureDomainSpec domains,
             Set dataCenters, GLOBALCONFIGURATION.FailureDomainType type) {

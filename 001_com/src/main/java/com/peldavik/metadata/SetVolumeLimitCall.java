@@ -12,9 +12,9 @@ class SetVolumeLimitCall extends RpcRequest {
 
     final String volumeName;
     final int limit;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    SetVolumeLimitCall(MetadataStoreService service, String name,
+    SetVolumeLimitCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
             String volumeName2, int limit) {
         super(name, priority, trackedOperation);

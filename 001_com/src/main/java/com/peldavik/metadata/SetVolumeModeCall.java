@@ -17,9 +17,9 @@ class SetVolumeModeCall extends RpcRequest {
     final String volumeName;
     final MRCMANAGEMENT.VolumeMode mode;
     final int limit;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    SetVolumeModeCall(MetadataStoreService service, String name, int priority,
+    SetVolumeModeCall(MetadataRequests service, String name, int priority,
                       TrackedOperation trackedOperation, String volumeName2,
                       MRCMANAGEMENT.VolumeMode mode, int limit) {
         super(name, priority, trackedOperation);

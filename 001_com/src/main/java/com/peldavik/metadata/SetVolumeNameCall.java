@@ -15,9 +15,9 @@ class SetVolumeNameCall extends RpcRequest {
      * Set from name2; the constructor's name is the request name given to super.
      */
     final String name;
-    final MetadataStoreService service;
+    final MetadataRequests service;
 
-    SetVolumeNameCall(MetadataStoreService service, String name, int priority,
+    SetVolumeNameCall(MetadataRequests service, String name, int priority,
             TrackedOperation trackedOperation, long volumeId, String name2) {
         super(name, priority, trackedOperation);
         this.service = service;

@@ -93,7 +93,7 @@ public class Metric extends AbstractMetric {
     counter(NO_LABEL).add(delta);
   }
 
-  public void add(String label, long delta) {
+  public void add(String label, double delta) {
     counter(label).add(delta);
   }
 

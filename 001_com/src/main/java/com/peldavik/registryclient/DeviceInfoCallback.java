@@ -31,17 +31,17 @@ class DeviceInfoCallback extends Callback {
      * unchanged.
      */
     public void completeWithDeviceInfo(List canonicalUris) {
-        callback.onSuccess(DeviceInfo.builder().setServiceContext(new ServerContext(content.getServiceUuid()))
-                .setDeviceTarget(deviceKey)
+        callback.onSuccess(DeviceInfo.builder().setHost(new ServerContext(content.getServiceUuid()))
+                .setDeviceKey(deviceKey)
                 .setAddresses(canonicalUris)
                 .setStatus(state.getStatus())
                 .setTags(state.getTags().getTagsList())
                 .setAvailable(content.getIsAvailable())
                 .setUsedBytes(state.getDynamicInformation().getUsedBytes())
-                .setCapacity(state.getDeviceCapacity())
-                .setVolumeDatabaseCount(state.getDynamicInformation()
+                .setTotalBytes(state.getDeviceCapacity())
+                .setVolumeCount(state.getDynamicInformation()
                     .getVolumeDatabaseCount())
-                .setFailureDomainInfos(state.getFailureDomainInfosList())
+                .mergeFailureDomains(state.getFailureDomainInfosList())
                 .build());
     }
 

@@ -1,5 +1,6 @@
 package com.peldavik.s3;
 
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.http.RequestSender;
 import com.peldavik.s3.auth.SigV4Signer;
@@ -19,7 +20,7 @@ public class BasicAuthRequest extends RequestSender {
 
     public BasicAuthRequest(HttpClient2 httpClient, String bucket, String method, String key,
             String accessKey, String secretKey, String queryString,
-            Map headers) {
+            Map headers) throws ErrorResponseException {
         super(httpClient, HANDLER, buildUrl(bucket, key, queryString), method, false, headers);
 
         this.accessKey = accessKey;

@@ -199,8 +199,8 @@ public class TaskStatusPage extends StatusPage {
             }
         }
 
-        if ( ! taskId.isTopLevel()) {
-            map.put("Super task",taskId.getSuperTask().toString());
+        if ( ! taskId.isRoot()) {
+            map.put("Super task",taskId.getSuperTaskId().toString());
         }
         if ( ! task.getTask().getSubTaskIdList().isEmpty()) {
             map.put("Sub tasks", Arrays.toString(task.getTask().getSubTaskIdList().toArray()));

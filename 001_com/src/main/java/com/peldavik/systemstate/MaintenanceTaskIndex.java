@@ -167,10 +167,10 @@ class MaintenanceTaskIndex {
         if (task.getBeginTimestampMs() < newTaskState.getTaskProgress().getBeginTimestampMs()) {
             return false;
         }
-        if (task.isTerminated() != TaskRecord.isTerminalState(newTaskState.getTaskState())) {
+        if (task.isTerminated() != TaskRecord.isTerminal(newTaskState.getTaskState())) {
             return false;
         }
-        if (task.isActive() != TaskRecord.isActiveState(newTaskState.getTaskState())) {
+        if (task.isActive() != TaskRecord.isActive(newTaskState.getTaskState())) {
             return false;
         }
         return true;

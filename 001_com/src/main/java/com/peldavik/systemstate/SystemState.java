@@ -6,7 +6,6 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.registry.database.ReplicaStatus;
-import com.peldavik.registry.database.maintenance.tasks.BucketRequest;
 import com.peldavik.registry.publisher.DynamicDevicePublisher;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
@@ -213,17 +212,17 @@ public abstract class SystemState {
      * Passes the tasks from the given task id on to the bucket, in key order,
      * until the bucket asks to stop.
      */
-    public void visitTasks(TaskId lastExecutedTaskId, BucketRequest bucket) {
+    public void visitTasks(TaskId lastExecutedTaskId, TaskVisitor bucket) {
         for (TaskId taskId : (SortedSet<TaskId>) taskKeys) {
             // A null last id means start from the first key; otherwise the last executed task
             // itself is passed again, since equal keys compare as zero.
-            if ((lastExecutedTaskId == null) || (lastExecutedTaskId.compareWith(taskId) <= 0)) {
+            if ((lastExecutedTaskId == null) || (lastExecutedTaskId.compareTo(taskId) <= 0)) {
                 TaskEntry record = tasks.getTask(taskId);
                 // A key may stay in the key set after its task is gone from the index; such keys
                 // are skipped.
                 if (record != null) {
                     // A true from the bucket means it is full, and the walk stops at once.
-                    if (bucket.add(record)) {
+                    if (bucket.accept(record)) {
                         break;
                     }
                 }
@@ -240,17 +239,17 @@ public abstract class SystemState {
     /**
      * Like {@link #visitTasks}, but walks the given task keys and skips ignored ones.
      */
-    public void visitTasksFrom(SortedSet shardedTaskKeys, TaskId lastExecutedTaskId, BucketRequest bucket) {
+    public void visitTasksFrom(SortedSet shardedTaskKeys, TaskId lastExecutedTaskId, TaskVisitor bucket) {
         for (TaskId taskId : (SortedSet<TaskId>) shardedTaskKeys) {
             // Ignored keys are dropped before the position check, so they never reach the bucket
             // whatever their order.
             if (taskId.isIgnored()) {
                 continue;
             }
-            if ((lastExecutedTaskId == null) || (lastExecutedTaskId.compareWith(taskId) <= 0)) {
+            if ((lastExecutedTaskId == null) || (lastExecutedTaskId.compareTo(taskId) <= 0)) {
                 TaskEntry record = tasks.getTask(taskId);
                 if (record != null) {
-                    if (bucket.add(record)) {
+                    if (bucket.accept(record)) {
                         break;
                     }
                 }

@@ -96,7 +96,7 @@ public class TaskSkipChecker
     public boolean anyTypeSupported()
     {
         for (MAINTENANCEDATAMODEL.TaskType type : (Collection<MAINTENANCEDATAMODEL.TaskType>) taskTypes) {
-            if (TaskTypes.isSupported(type)) {
+            if (TaskTypes.isTopLevelTaskType(type)) {
                 return true;
             }
         }
@@ -216,7 +216,7 @@ public class TaskSkipChecker
             // Conflicting types are checked before the own-type filter, so a pending task of a
             // conflicting type blocks even if it is not one of taskTypes.
             if (conflictingTypes.contains(candidate.getTaskType()) && !isTerminated(candidate)) {
-                return format("--> Skip: Task id %s of a conflicting task type is currently pending", candidate.getTaskId());
+                return format("--> Skip: Task id %s of a conflicting task type is currently pending", candidate.getId());
             }
             
             if (!taskTypes.contains(candidate.getTaskType())) {
@@ -225,7 +225,7 @@ public class TaskSkipChecker
             // A pending task of the same type but below minPriority does not block; it still takes
             // part in the last-attempt and window checks below.
             if (!isTerminated(candidate) && isHighPriority(candidate)) {
-                return format("--> Skip: Task id %s of the same type and priority is currently pending", candidate.getTaskId());
+                return format("--> Skip: Task id %s of the same type and priority is currently pending", candidate.getId());
             }
             
             // Keeps the candidate with the latest end timestamp; on equal timestamps the first one
@@ -237,20 +237,20 @@ public class TaskSkipChecker
             // The order of finished, canceled and failed checks only decides which reason is
             // reported when several windows would match the same candidate.
             if (finishedRecently(candidate)) {
-                return format("--> Skip: Task id %s of the same type has recently been finished successfully", candidate.getTaskId());
+                return format("--> Skip: Task id %s of the same type has recently been finished successfully", candidate.getId());
             }
             if (canceledRecently(candidate)) {
-                return format("--> Skip: Task id %s of the same type has recently been canceled", candidate.getTaskId());
+                return format("--> Skip: Task id %s of the same type has recently been canceled", candidate.getId());
             }
             if (failedRecently(candidate)) {
-                return format("--> Skip: Task id %s of the same type failed recently", candidate.getTaskId());
+                return format("--> Skip: Task id %s of the same type failed recently", candidate.getId());
             }
         }
 
         // Runs only after all records are seen, since the latest attempt is known only then; null
         // when no record of the own types exists.
         if (lastAttemptFailed(lastAttemptRecord)) {
-            return format("--> Skip: Last attempted task id %s failed", lastAttemptRecord.getTaskId());
+            return format("--> Skip: Last attempted task id %s failed", lastAttemptRecord.getId());
         }
         return null;
     }

@@ -185,7 +185,7 @@ public class WebconsoleService {
         // locally configured networks in the authorization policy; with no remote configuration
         // the local settings stay in force.
         if (conf != null) {
-            authPolicy.setServiceNetworks(conf.getServiceNetworkList());
+            authPolicy.updateTrustedNetworks(conf.getServiceNetworkList());
         }
 
         rpcServer = new com.peldavik.rpc.server.RpcServer("W", authPolicy, SERVER_THREADS.get());

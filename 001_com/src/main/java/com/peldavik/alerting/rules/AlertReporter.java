@@ -90,7 +90,7 @@ public class AlertReporter {
             // IllegalArgumentException.
             if (rules.containsKey(ruleIdentifier))
                 throw new IllegalArgumentException(ruleIdentifier + " already registered");
-            SensorInstance sensorInstance = sensorFactory.createSensor(sensorIdentifier, sensorParameters);
+            SensorInstance sensorInstance = sensorFactory.createInstance(sensorIdentifier, sensorParameters);
             // New rules start with an active sensor even when enabled is false. Stored rules get
             // setActive from the stored enabled flag instead.
             sensorInstance.setActive(true);
@@ -140,7 +140,7 @@ public class AlertReporter {
         try {
 			// Sensor creation failures are logged with the rule id and then rethrown. In that case
 			// no rule is put into the map.
-			sensorInstance = sensorFactory.createSensor(sensorIdentifier,
+			sensorInstance = sensorFactory.createInstance(sensorIdentifier,
               descriptor.getSensor().getSensorParametersList());
             sensorInstance.setActive(descriptor.getAlertConfig().getEnabled());
         } catch (IllegalArgumentException e) {

@@ -1,5 +1,8 @@
 package com.peldavik.common.report;
 
+import com.google.protobuf.ByteString;
+
+import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -44,15 +47,28 @@ public class FileStatistics {
 
     final RedundancyStats totals;
 
+    /// Names of the extended attributes the files carry.
+    final Collection<ByteString> xattrKeys;
+    /// Files with an effective retain-until lock, by days until it expires.
+    final Map activeRetainUntil;
+    /// Files with a delete-after lock, by days until they are deleted.
+    final Map deleteAfter;
+
 
     public FileStatistics(
             StatsSource counterSource,
             StatsSource statsSource,
             StatsSource rootStatsSource,
             StatsSource rootAgeSource,
-            Set selectedTiers) {
+            Set selectedTiers,
+            Collection<ByteString> xattrKeys,
+            StatsSource retainUntilSource,
+            StatsSource deleteAfterSource) {
 
         this.selectedTiers = selectedTiers;
+        this.xattrKeys = xattrKeys;
+        this.activeRetainUntil = retainUntilSource.distribution(0, StatKind.DEFAULT);
+        this.deleteAfter = deleteAfterSource.distribution(0, StatKind.DEFAULT);
 
         RedundancyStats stats = statsSource.aggregate();
         this.totalFiles = stats.counts[0];
@@ -65,136 +81,136 @@ public class FileStatistics {
         //
         // File Sizes
         this.sizeDistribution = statsSource.aggregate(
-                FileStatField.SIZE_BYTES.getValue()).distribution(
-                        FileStatField.SIZE_BYTES.getValue(), StatKind.FILE_SIZE);
+                CubeDimension.SIZE_BYTES.getValue()).distribution(
+                        CubeDimension.SIZE_BYTES.getValue(), StatKind.FILE_SIZE);
         this.sizeHistogram = new MapBuilder().
                 put(Histogram.tierKey(StorageType.HDD),
-                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                        statsSource.aggregate(CubeDimension.SIZE_BYTES.getValue(),
                                 tierPredicate(StorageType.HDD)).
-                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                distribution(CubeDimension.SIZE_BYTES.getValue(),
                                         StatKind.FILE_SIZE)).
                 put(Histogram.tierKey(StorageType.SSD),
-                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                        statsSource.aggregate(CubeDimension.SIZE_BYTES.getValue(),
                                 tierPredicate(StorageType.SSD)).
-                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                distribution(CubeDimension.SIZE_BYTES.getValue(),
                                         StatKind.FILE_SIZE)).
                 put(Histogram.tierKey(StorageType.NVME),
-                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                        statsSource.aggregate(CubeDimension.SIZE_BYTES.getValue(),
                                 tierPredicate(StorageType.NVME)).
-                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                distribution(CubeDimension.SIZE_BYTES.getValue(),
                                         StatKind.FILE_SIZE)).
                 put(Histogram.tierKey(StorageType.EXTERNAL),
-                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                        statsSource.aggregate(CubeDimension.SIZE_BYTES.getValue(),
                                 tierPredicate(StorageType.EXTERNAL)).
-                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                distribution(CubeDimension.SIZE_BYTES.getValue(),
                                         StatKind.FILE_SIZE)).
                 put(Histogram.tierKey(StorageType.EMPTY_FILE),
-                        statsSource.aggregate(FileStatField.SIZE_BYTES.getValue(),
+                        statsSource.aggregate(CubeDimension.SIZE_BYTES.getValue(),
                                 tierPredicate(StorageType.EMPTY_FILE)).
-                                distribution(FileStatField.SIZE_BYTES.getValue(),
+                                distribution(CubeDimension.SIZE_BYTES.getValue(),
                                         StatKind.FILE_SIZE)).
                 build();
         //
         // Creation Ages
         this.creationAgeDistribution = statsSource.aggregate(
-                FileStatField.CRTIME_DAYS.getValue()).distribution(
-                        FileStatField.CRTIME_DAYS.getValue(), StatKind.CREATION_AGE);
+                CubeDimension.CRTIME_DAYS.getValue()).distribution(
+                        CubeDimension.CRTIME_DAYS.getValue(), StatKind.CREATION_AGE);
         this.createHistogram = new MapBuilder().
                 put(Histogram.tierKey(StorageType.HDD),
-                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.CRTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.HDD)).
-                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                distribution(CubeDimension.CRTIME_DAYS.getValue(),
                                         StatKind.CREATION_AGE)).
                 put(Histogram.tierKey(StorageType.SSD),
-                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.CRTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.SSD)).
-                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                distribution(CubeDimension.CRTIME_DAYS.getValue(),
                                         StatKind.CREATION_AGE)).
                 put(Histogram.tierKey(StorageType.NVME),
-                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.CRTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.NVME)).
-                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                distribution(CubeDimension.CRTIME_DAYS.getValue(),
                                         StatKind.CREATION_AGE)).
                 put(Histogram.tierKey(StorageType.EXTERNAL),
-                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.CRTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.EXTERNAL)).
-                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                distribution(CubeDimension.CRTIME_DAYS.getValue(),
                                         StatKind.CREATION_AGE)).
                 put(Histogram.tierKey(StorageType.EMPTY_FILE),
-                        statsSource.aggregate(FileStatField.CRTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.CRTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.EMPTY_FILE)).
-                                distribution(FileStatField.CRTIME_DAYS.getValue(),
+                                distribution(CubeDimension.CRTIME_DAYS.getValue(),
                                         StatKind.CREATION_AGE)).
                 build();
         //
         // Access Ages
         this.accessAgeDistribution = statsSource.aggregate(
-                FileStatField.ATIME_DAYS.getValue()).distribution(
-                        FileStatField.ATIME_DAYS.getValue(), StatKind.DEFAULT);
+                CubeDimension.ATIME_DAYS.getValue()).distribution(
+                        CubeDimension.ATIME_DAYS.getValue(), StatKind.DEFAULT);
         this.accessHistogram = new MapBuilder().
                 put(Histogram.tierKey(StorageType.HDD),
-                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.ATIME_DAYS.getValue(),
                                 tierPredicate(StorageType.HDD)).
-                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                distribution(CubeDimension.ATIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 put(Histogram.tierKey(StorageType.SSD),
-                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.ATIME_DAYS.getValue(),
                                 tierPredicate(StorageType.SSD)).
-                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                distribution(CubeDimension.ATIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 put(Histogram.tierKey(StorageType.NVME),
-                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.ATIME_DAYS.getValue(),
                                 tierPredicate(StorageType.NVME)).
-                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                distribution(CubeDimension.ATIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 put(Histogram.tierKey(StorageType.EXTERNAL),
-                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.ATIME_DAYS.getValue(),
                                 tierPredicate(StorageType.EXTERNAL)).
-                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                distribution(CubeDimension.ATIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 put(Histogram.tierKey(StorageType.EMPTY_FILE),
-                        statsSource.aggregate(FileStatField.ATIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.ATIME_DAYS.getValue(),
                                 tierPredicate(StorageType.EMPTY_FILE)).
-                                distribution(FileStatField.ATIME_DAYS.getValue(),
+                                distribution(CubeDimension.ATIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 build();
         //
         // Modification Ages
         this.modificationAgeDistribution = statsSource.aggregate(
-                FileStatField.MTIME_DAYS.getValue()).distribution(
-                        FileStatField.MTIME_DAYS.getValue(), StatKind.DEFAULT);
+                CubeDimension.MTIME_DAYS.getValue()).distribution(
+                        CubeDimension.MTIME_DAYS.getValue(), StatKind.DEFAULT);
         this.modifyHistogram = new MapBuilder().
                 put(Histogram.tierKey(StorageType.HDD),
-                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.MTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.HDD)).
-                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                distribution(CubeDimension.MTIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 put(Histogram.tierKey(StorageType.SSD),
-                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.MTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.SSD)).
-                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                distribution(CubeDimension.MTIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 put(Histogram.tierKey(StorageType.NVME),
-                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.MTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.NVME)).
-                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                distribution(CubeDimension.MTIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 put(Histogram.tierKey(StorageType.EXTERNAL),
-                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.MTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.EXTERNAL)).
-                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                distribution(CubeDimension.MTIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 put(Histogram.tierKey(StorageType.EMPTY_FILE),
-                        statsSource.aggregate(FileStatField.MTIME_DAYS.getValue(),
+                        statsSource.aggregate(CubeDimension.MTIME_DAYS.getValue(),
                                 tierPredicate(StorageType.EMPTY_FILE)).
-                                distribution(FileStatField.MTIME_DAYS.getValue(),
+                                distribution(CubeDimension.MTIME_DAYS.getValue(),
                                         StatKind.DEFAULT)).
                 build();
         //
         // Redundacy stats
         this.redundancyByClass =
-                statsSource.aggregate(FileStatField.REDUNDANCY_METHOD.getValue())
-                .valueDistribution(FileStatField.REDUNDANCY_METHOD.getValue());
+                statsSource.aggregate(CubeDimension.REDUNDANCY_METHOD.getValue())
+                .valueDistribution(CubeDimension.REDUNDANCY_METHOD.getValue());
 
         this.totals = 
                 statsSource.aggregate(new StatsFilter(this));

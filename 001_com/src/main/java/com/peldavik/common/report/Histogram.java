@@ -16,9 +16,15 @@ public class Histogram {
 
   Histogram(Map<String, Map<Long, RedundancyStats>> distributionsByTier) {
     for (Map.Entry<String, Map<Long, RedundancyStats>> tier : distributionsByTier.entrySet()) {
-      for (Map.Entry<Long, RedundancyStats> bucket : tier.getValue().entrySet()) {
-        buckets.computeIfAbsent(bucket.getKey(), k -> new ArrayList<>())
-            .add(new FileRecord(tier.getKey(), bucket.getValue()));
+      for (Long bucket : tier.getValue().keySet()) {
+        buckets.put(bucket, new ArrayList<>());
+      }
+    }
+    // Every bucket gets a record of each tier, one without stats where the tier has no files
+    // there, so the series of all tiers line up with the buckets.
+    for (Map.Entry<String, Map<Long, RedundancyStats>> tier : distributionsByTier.entrySet()) {
+      for (Map.Entry<Long, List<FileRecord>> bucket : buckets.entrySet()) {
+        bucket.getValue().add(new FileRecord(tier.getKey(), tier.getValue().get(bucket.getKey())));
       }
     }
   }

@@ -3,7 +3,7 @@ package com.peldavik.common.report;
 /** Aggregated values of a group of files, indexed by {@link StatField}. */
 public class RedundancyStats {
 
-  final long[] counts;
+  public final long[] counts;
 
   public RedundancyStats(long[] values) {
     this.counts = values;

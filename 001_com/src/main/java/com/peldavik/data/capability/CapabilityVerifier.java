@@ -81,7 +81,7 @@ class CapabilityVerifier {
             FILEDATAMODEL.FileAccessCapability capabilityProto) {
         // The global file id must contain a colon, otherwise the request is rejected as malformed
         // before any signature work.
-        ErrorResponses.checkArgument(ByteStrings.indexOf(capabilityProto.getGlobalFileIdBytes(), COLON),
+        ErrorResponses.checkArgument(ByteStrings.indexOf(capabilityProto.getGlobalFileIdBytes(), COLON) >= 0,
                 "Malformed global file identifier: %s", capabilityProto.getGlobalFileId());
         CachedCapability xcap = new CachedCapability(signingKey, capabilityProto);
         // Counts every signature check, including those that fail afterwards.

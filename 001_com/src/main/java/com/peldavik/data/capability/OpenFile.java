@@ -62,8 +62,6 @@ interface OpenFile {
 
   ByteString getFileKey();
 
-  ByteString getAccessKey();
-
   boolean isFileClosing();
 
   void flush();

@@ -120,7 +120,7 @@ class OpenFileCloser extends Callback {
     try {
       // On failure the replica states are reset to empty; an exception here means the handle was
       // already stale.
-      boolean acquired = file.applyReplicaStates(null, ReplicaStates.create());
+      boolean acquired = file.applyReplicaStates(null, ReplicaStates.initial());
       assert acquired : "File handle was stale, despite active replication reference " + file;
     } catch (ErrorResponseException e) {
       throw new IllegalStateException("Open file handle (" + file + ") is already stale.");

@@ -14,7 +14,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.DeviceAccess;
-import com.peldavik.data.DeviceBoundFile;
+import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicationStage;
@@ -352,7 +352,7 @@ public class OpenFileTable {
 
   public ReplicationFileRef openForRequest(ReplicatedFile file) {
     // Only for files bound to another device; this table serves its own device.
-    assert !device.getConfig().equals(((DeviceBoundFile) file).getDeviceTarget());
+    assert !device.getConfig().equals(((BackupOperation) file).getDeviceTarget());
     OpenFileRef openFileRef = null;
     try {
       openFileRef = openFile(file.getFileKey(), file.getFormat().toOnDiskFormat(),

@@ -79,7 +79,7 @@ class FileObjectTracker implements LoadStats {
   }
 
   long getDeviceId() {
-    return ((BackupOperation) file).getTarget().getDeviceId();
+    return ((BackupOperation) file).getDeviceTarget().getDeviceId();
   }
 
   ReplicatedFile getFile() {

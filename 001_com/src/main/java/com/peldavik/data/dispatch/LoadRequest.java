@@ -33,7 +33,7 @@ abstract class LoadRequest {
 
   long getTargetDeviceId() {
     // The source must be a BackupOperation, otherwise the cast fails.
-    return ((BackupOperation) getSource()).getTarget().getDeviceId();
+    return ((BackupOperation) getSource()).getDeviceTarget().getDeviceId();
   }
 
   String getFileId() {

@@ -148,7 +148,7 @@ public class LockRequestQueue {
 			                "set lock request cancelled");
 			    }
                 // patch the new requests with the current epoch version
-				r.setEpochVersion(versionGenerator.getEpochVersion());
+				r.setEpochVersion(versionGenerator.nextVersion());
 				// do the locks conflict with the ownerId lock state?
 				if (r.conflictsWithEntry(lock)
 						// and can their locking calls be satisfied?

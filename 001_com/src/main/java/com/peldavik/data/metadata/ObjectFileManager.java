@@ -139,9 +139,9 @@ public class ObjectFileManager {
             }
             // For an unknown format the switch throws before this line, so metadataFile is never
             // null here.
-            metadataFile.load();
+            metadataFile.openReadOnly();
             if (metadataFile.hasMetadata()) {
-                return metadataFile.getMetadata();
+                return metadataFile.readMetadata();
             } else {
                 return null;
             }

@@ -135,7 +135,7 @@ public class ObjectWrite implements Iterable<BlockState> {
             block.loadMetadata(pbBlock, deallocateData);
             if ((checksumProvider != null) && !pbBlock.getPaddingBlock()) {
                 // version comes from the checksum provider
-                block.setVersion(checksumProvider.getVersion());
+                block.setVersion(checksumProvider.nextVersion());
             }
 
             // The object version is the highest block version; padding blocks add 0, so a write of

@@ -130,7 +130,8 @@ public class OverflowMetadataStore implements MetadataFile {
     
     private void openOverflowFile() {
         assert overflowFile == null;
-        overflowFile = DirectIoFile.open(path, readOnly ? NO_FLAGS : CREATE_FLAGS);
+        overflowFile = new DirectIoFile(path);
+        overflowFile.open(readOnly ? NO_FLAGS : CREATE_FLAGS);
         overflowSegments = new ChecksummedFrameChannel(new DirectIoFileChannel(overflowFile));
     }
 
@@ -162,7 +163,7 @@ public class OverflowMetadataStore implements MetadataFile {
             return FleaseMetadata.parseFrom(mainSegments.readBlock(FLEASE_OFFSET));
         } catch (IOException ex) {
             Logging.logMessage(4, this,
-                    "Reading flease segment from file %s failed.", mainFile.getName());
+                    "Reading flease segment from file %s failed.", mainFile);
             throw ex;
         }
     }
@@ -173,7 +174,7 @@ public class OverflowMetadataStore implements MetadataFile {
             return FileVersionMetadata.parseFrom(mainSegments.readBlock(METADATA_OFFSET));
         } catch (IOException ex) {
             Logging.logMessage(4, this,
-                    "Reading metadata segment from file %s failed.", mainFile.getName());
+                    "Reading metadata segment from file %s failed.", mainFile);
             throw ex;
         }
     }
@@ -236,11 +237,11 @@ public class OverflowMetadataStore implements MetadataFile {
                 // object versions were never persisted.
                 Logging.logMessage(4, this, "Reading object versions from main file %s failed. "
                     + "Object versions were never written. The file will be recovered automatically.",
-                    mainFile.getName());
+                    mainFile);
                 return EMPTY_OBJECT_VERSIONS;
             } else {
                 Logging.logMessage(4, this, "Reading object versions from main file %s failed. (fsize: %d)",
-                    mainFile.getName(), fsstat[0]);
+                    mainFile, fsstat[0]);
                 throw exc;
             }
         }

@@ -66,7 +66,7 @@ public class SingleFileMetadataStore implements MetadataFile {
     }
 
     @Override
-    public boolean openReadWrite() {
+    public boolean openReadWrite() throws FileNotFoundException {
         assert file == null;
         assert segments == null;
         boolean created = false;
@@ -89,7 +89,7 @@ public class SingleFileMetadataStore implements MetadataFile {
     }
     
     @Override
-    public void openReadOnly() {
+    public void openReadOnly() throws FileNotFoundException {
         assert file == null;
         assert segments == null;
         // Read-only open does not create the file; it fails if the file is missing.

@@ -100,7 +100,7 @@ public class ReadOperation extends Checks {
         }
         // Aligned formats need both the length and the offset to be multiples of the block size;
         // e.g. with 4096-byte blocks, 6000 bytes is refused.
-        if (meta.requiresBlockAlignment()) {
+        if (meta.hasBlockFormat()) {
             if (read.getBytesToRead() % meta.getBlockSizeBytes() > 0) {
                 sendError(
                         rpc,

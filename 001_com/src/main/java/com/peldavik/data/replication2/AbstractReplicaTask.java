@@ -31,7 +31,7 @@ abstract class AbstractReplicaTask extends AbstractRpcTask {
     }
 
     @Override
-    public long getDeadline() {
+    public long getDeadline2() {
         return 0;
     }
 

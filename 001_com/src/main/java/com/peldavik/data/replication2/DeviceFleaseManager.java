@@ -67,7 +67,7 @@ public class DeviceFleaseManager implements FleaseService {
     volatile LeaseStatusListener listener;
 
     // resolves the sender device ids of received messages
-    private final SenderResolver addressResolver;
+    private final ReplicaStateTable addressResolver;
 
     // back link to the device
     private final DeviceAccess deviceContext;
@@ -103,7 +103,7 @@ public class DeviceFleaseManager implements FleaseService {
      */
     public DeviceFleaseManager(DeviceAccess deviceContext,
             String cellReservationName,
-            SenderResolver addressResolver,
+            ReplicaStateTable addressResolver,
             MessageSender resolver,
             FleaseThread2 transport,
             CellStore cellStore)
@@ -135,7 +135,7 @@ public class DeviceFleaseManager implements FleaseService {
      */
     public DeviceFleaseManager(DeviceAccess deviceContext,
             String cellReservationName,
-            SenderResolver addressResolver,
+            ReplicaStateTable addressResolver,
             MessageSender resolver,
             WatchdogRegistry watchDogRegistry,
             CellStore cellStore)
@@ -159,7 +159,7 @@ public class DeviceFleaseManager implements FleaseService {
     }
 
     private DeviceFleaseManager(DeviceAccess deviceContext,
-            SenderResolver addressResolver) {
+            ReplicaStateTable addressResolver) {
         this.deviceContext = deviceContext;
         this.addressResolver = addressResolver;
 

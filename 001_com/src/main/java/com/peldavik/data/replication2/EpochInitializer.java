@@ -83,7 +83,7 @@ class EpochInitializer {
         if (replica == null) {
             quorumState.setError(error);
         } else {
-            quorumState.setTargetError(replica, error);
+            quorumState.addError(replica, error);
         }
     }
 
@@ -126,7 +126,7 @@ class EpochInitializer {
             // A local error (replica null) always fails. Example: 3 replicas with quorum 2
             // tolerate one failure (3-1=2); a second failure gives 1<2, which fails.
             if (quorumState.hasError()
-                    || ((replicaCount - quorumState.getFailureCount()) < quorumSize)) {
+                    || ((replicaCount - quorumState.getErrorCount()) < quorumSize)) {
                 handler.completeWith(quorumState, policy);
             } else {
                 handler.submit(null, policy);

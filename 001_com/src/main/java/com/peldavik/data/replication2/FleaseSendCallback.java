@@ -12,7 +12,6 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageRequest;
 import com.peldavik.rpc.Endpoint;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -58,22 +57,18 @@ class FleaseSendCallback extends Callback {
                 .setDeviceId(target.getDeviceId())
                 .setFleaseMessage(fleaseSource.toProto())
                 .build();
-        try {
-            // Only the first resolved endpoint is used. The other endpoints are never tried.
-            owner.factory.transport.send(reqHeader, req, trms.get(0).getAddress());
-        } catch (IOException e) {
-            // A failed UDP send is only logged, and the flease message is lost.
-            Logging.logError(this, "Sending flease message via UDP failed", e);
-        }
+        // Only the first resolved endpoint is used. The other endpoints are never tried. A failed
+        // UDP send is logged and counted by the transport, and the flease message is lost.
+        owner.factory.transport.send(reqHeader, req, trms.get(0).getAddress());
     }
 
     public void onResolveFailed(RPC.RPCHeader.ErrorResponse error) {
         Logging.logMessage(4, this, "Cannot resolve rpc target '%s', flease message dropped: %s",
-                target.getRpcTarget(), error);
+                target.getPrefixedName(), error);
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void handle(Object result) {
         sendToEndpoints((List) result);
     }
 

@@ -7,6 +7,8 @@ import com.peldavik.flease.MessageSender;
 import com.peldavik.flease.FleaseRequestFactory;
 import com.peldavik.flease.Membership;
 import com.peldavik.foundation.pbrpc.ping.PingTransport;
+import com.peldavik.metrics.BucketedTimer;
+import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.proto.RPC.MessageType;
 import com.peldavik.proto.RPC.RPCHeader;
 import com.peldavik.proto.RPC.RPCHeader.RequestHeader;
@@ -32,6 +34,15 @@ public class FleaseSenderFactory implements FleaseRequestFactory {
             .setProcId(1))
             .build();
 
+    /** Time to resolve the rpc target of a flease message recipient. */
+    private static final LatencyHistogramMetric targetLookupLatency = new LatencyHistogramMetric(
+            "/flease/target_lookup_latency", "latency of resolving the endpoints of a flease message target",
+            LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
+
+    static BucketedTimer startLookupTimer() {
+        return targetLookupLatency.startTimer();
+    }
+
     public FleaseSenderFactory(TargetResolver rpcClient, PingTransport transport) {
         this.rpcClient = rpcClient;
         this.transport = transport;
@@ -42,7 +53,7 @@ public class FleaseSenderFactory implements FleaseRequestFactory {
                 = STORAGESERVICEFLEASE.FleaseMessageRequest.newBuilder()
                 // cloned for every message, device id and
                 // flease message are set later
-                .setSenderDeviceIdBytes(target.getDeviceIdBytes());
+                .setSenderDeviceIdBytes(target.getIdBytes());
         return new FleaseRequestBuilder(this, builder);
     }
 

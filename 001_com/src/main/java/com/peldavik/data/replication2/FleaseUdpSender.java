@@ -30,7 +30,6 @@ import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageBatchRequest.Builder
 import com.peldavik.rpc.TargetResolver;
 import com.peldavik.rpc.resolver.ResolverCache;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -135,7 +134,8 @@ public class FleaseUdpSender implements FleaseRequestFactory, MessageSender, Run
         }
         if (pinThread.get()) {
             ThreadHook pinned = CpuPinningManager.getInstance()
-                    .getPool("lowlatency").pinCurrentThread();
+                    .getPool("lowlatency").threadHook();
+            pinned.beforeRun();
             if (pinned.isPinned()) {
                 Logging.logMessage(6, this,
                         "Pinned flease message sender thread to cores %s", pinned);
@@ -177,7 +177,7 @@ public class FleaseUdpSender implements FleaseRequestFactory, MessageSender, Run
                     STORAGESERVICEFLEASE.FleaseMessageBatchRequest.newBuilder();
 
             // dequeue messages and fill into batch
-            queue.fillBatch(batchBuilder, timeoutMillis, time);
+            queue.fillBatch(batchBuilder, time, timeoutMillis);
 
             // Don't send empty messages if all messages timed out
             if (batchBuilder.getFleaseMessagesOrBuilderList().isEmpty()) {
@@ -187,16 +187,12 @@ public class FleaseUdpSender implements FleaseRequestFactory, MessageSender, Run
             // Block until enough permits are available
             permits.acquire(batchBuilder.getFleaseMessagesCount());
 
-            try {
-                batchBuilder.setDeviceId(entry.getKey().getDeviceId());
-                STORAGESERVICEFLEASE.FleaseMessageBatchRequest batchRequest =
-                        batchBuilder.build();
-                udpChannel.send(batchHeader, batchRequest, queue.endpoint);
-                // Recorded only after a send that did not throw.
-                batchSizeMetric.record(batchRequest.getFleaseMessagesCount());
-            } catch (IOException e) {
-                Logging.logError(this, "Sending flease message via UDP failed", e);
-            }
+            // A failed UDP send is logged and counted by the transport.
+            batchBuilder.setDeviceId(entry.getKey().getDeviceId());
+            STORAGESERVICEFLEASE.FleaseMessageBatchRequest batchRequest =
+                    batchBuilder.build();
+            udpChannel.send(batchHeader, batchRequest, queue.endpoint);
+            batchSizeMetric.record(batchRequest.getFleaseMessagesCount());
         }
         // The permits left after the pass are reported as the backlog.
         backlogSizeMetric.record(permits.availablePermits());
@@ -214,9 +210,9 @@ public class FleaseUdpSender implements FleaseRequestFactory, MessageSender, Run
         // Only the caller that wins tryStartRefresh starts a lookup, so at most one resolve per
         // queue is in flight.
         if (queue.tryStartRefresh()) {
-            BucketedTimer deviceLookup = FailedOperationHandler.startLookupTimer();
+            BucketedTimer deviceLookup = FleaseSenderFactory.startLookupTimer();
             rpcService.resolve(
-                    adapter.getRpcTarget(),
+                    adapter.getPrefixedName(),
                     new TargetResolveCallback(this, deviceLookup, adapter, queue)
             );
         }

@@ -3,7 +3,7 @@ package com.peldavik.data.replication2;
 import com.google.protobuf.ByteString;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
-import com.peldavik.flease.cell.LeaseFailure;
+import com.peldavik.flease.cell.CellState;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
@@ -17,10 +17,10 @@ class LeaseLostTask extends AbstractReplicaTask {
   final ReplicationStage owner;
   final ByteString cellId;
   final ByteString fileId;
-  final LeaseFailure failure;
+  final CellState failure;
 
   LeaseLostTask(ReplicationStage owner, String contextLabel, Callback parent,
-                     ByteString cellId, ByteString fileId, LeaseFailure failure) {
+                     ByteString cellId, ByteString fileId, CellState failure) {
     super(contextLabel, parent);
     this.owner = owner;
     this.cellId = cellId;

@@ -35,7 +35,7 @@ class LocalResetCallback extends ResponseSink<Void> {
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getUuid());
+          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
       delegate.submit(null, policy);
       return;
     }
@@ -70,7 +70,7 @@ class LocalResetCallback extends ResponseSink<Void> {
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getUuid());
+          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
       delegate.submit(null, policy);
       return;
     }

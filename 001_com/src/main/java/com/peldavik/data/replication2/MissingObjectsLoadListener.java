@@ -27,7 +27,7 @@ class MissingObjectsLoadListener extends Callback<Void, RPC.RPCHeader.ErrorRespo
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
-          ((BackupOperation) parent.fileHandle.getFile()).getUuid());
+          ((BackupOperation) parent.fileHandle.getFile()).getDeviceTarget());
       parent.delegate.submit(null, ExecutionPolicy.deferred());
       return;
     }
@@ -49,7 +49,7 @@ class MissingObjectsLoadListener extends Callback<Void, RPC.RPCHeader.ErrorRespo
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
-          ((BackupOperation) parent.fileHandle.getFile()).getUuid());
+          ((BackupOperation) parent.fileHandle.getFile()).getDeviceTarget());
       parent.delegate.submit(null, ExecutionPolicy.deferred());
       return;
     }

@@ -182,7 +182,7 @@ class PerTargetQueue {
             mi.remove();
 
             // throw away timed out messages
-            if (m.isExpired(serverTime, expiryMs)) {
+            if (m.isOutdated(expiryMs, serverTime)) {
                 FleaseUdpSender.timedOutMetric.increment();
                 // A permit was released for this message when it was enqueued. Taking it back
                 // keeps the permit count in line with the queued messages.

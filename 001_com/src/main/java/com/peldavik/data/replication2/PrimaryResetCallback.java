@@ -31,7 +31,7 @@ class PrimaryResetCallback extends ResponseSink<Void> {
       Logging.logMessage(7, this,
           "Primary:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getUuid());
+          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
       delegate.submitError(ReplicaOperations.replicaTerminatedError, policy);
       return;
     } else if (fileHandle.getFile().isLocked()) {

@@ -127,7 +127,7 @@ public class QuorumOperation extends ArrayMap {
             /*
              * add an additional error
              */
-            errorState.put(replica, error);
+            errorState.addError(replica, error);
         }
 
         checkQuorum(policy);

@@ -69,7 +69,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
             try {
                 // If the switch returns false, execution falls through to the normal logging and
                 // completion path below.
-                if (replica.switchRole(ReplicaRole.BACKUP, ReplicaStates.empty())) {
+                if (replica.switchRole(ReplicaRole.BACKUP, ReplicaStates.initial())) {
                     if (Logging.isDebug()) {
                         Logging.logMessage(7, this,
                                 "remote replicas changed for replicated file " +

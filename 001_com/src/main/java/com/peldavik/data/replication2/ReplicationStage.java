@@ -15,10 +15,10 @@ import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.dispatch.ObjectLoader;
 import com.peldavik.data.replication4.BackupServiceClient;
 import com.peldavik.data.replication3.ReplicationOperation;
-import com.peldavik.flease.FleaseListener;
+import com.peldavik.flease.LeaseStatusListener;
 import com.peldavik.flease.FleaseService;
 import com.peldavik.flease.Lease;
-import com.peldavik.flease.cell.FleaseFailureReason;
+import com.peldavik.flease.cell.CellState;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.Cancellable;
@@ -48,7 +48,7 @@ import java.util.Set;
  * replica states. Work for a file goes onto the partitioned executor, keyed by file id.
  */
 public class ReplicationStage
-  implements FleaseListener, CapabilityHandler {
+  implements LeaseStatusListener, CapabilityHandler {
   /**
    * Passed as the open version when a failure is not tied to one open, such as device
    * unavailability or a lease status error.
@@ -186,7 +186,7 @@ public class ReplicationStage
     try {
       // Cleanup runs only if this call wins the state change. RETRY_OTHER_IMMEDIATELY means a
       // concurrent close got there first, and it is only logged.
-      if (file.changeState(null, ReplicaStates.initialState(), returnHandler)) {
+      if (file.changeState(null, ReplicaStates.initial(), returnHandler)) {
         file.setPrimaryDevice((DeviceTarget) null);
         file.releaseLease(null);
         fileCache.evict(file);
@@ -446,7 +446,7 @@ public class ReplicationStage
   private static ReplicaOperations restartIfFailed(ReplicatedFile file, ReplicaOperations state)
       throws ErrorResponseException {
     while (state.getReplicaState() == ReplicaRole.FAILED) {
-      ReplicaOperations newState = ReplicaStates.initialState();
+      ReplicaOperations newState = ReplicaStates.initial();
       if (file.trySetState(ReplicaRole.FAILED, newState)) {
         ExecutionContext.logTraced("ReplSt:restart");
         if (Logging.isDebug()) {
@@ -473,7 +473,7 @@ public class ReplicationStage
   }
 
   @Override
-  public void onLeaseGranted(ByteString leaseKey, Lease lease) {
+  public void onLeaseChange(ByteString leaseKey, Lease lease) {
     leaseKey = stripFilePrefix(leaseKey);
     String fileId = leaseKey.toStringUtf8();
     executor.submit(
@@ -496,7 +496,7 @@ public class ReplicationStage
   }
 
   @Override
-  public void onLeaseFailed(ByteString leaseKey, FleaseFailureReason reason) {
+  public void onCellChange(ByteString leaseKey, CellState reason) {
     ByteString fileKey = stripFilePrefix(leaseKey);
     if (Logging.isDebug()) {
       Logging.logMessage(7, this, "lease failed (cell:%s, reason:%s)",

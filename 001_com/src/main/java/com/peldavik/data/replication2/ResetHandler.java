@@ -51,7 +51,7 @@ class ResetHandler extends ResponseSink {
           7, this,
           "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getTarget());
+          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
       abortCallback.submitError(
           ReplicaOperations.replicaTerminatedError, policy);
       return;

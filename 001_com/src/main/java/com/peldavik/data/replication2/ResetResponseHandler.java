@@ -29,7 +29,7 @@ class ResetResponseHandler extends Callback {
           7, this,
           "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
-          ((BackupOperation) parent.fileHandle.getFile()).getTarget());
+          ((BackupOperation) parent.fileHandle.getFile()).getDeviceTarget());
       parent.abortCallback.submitError(
           ReplicaOperations.replicaTerminatedError, ExecutionPolicy.deferred());
       return;

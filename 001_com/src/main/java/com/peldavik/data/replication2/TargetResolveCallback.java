@@ -63,7 +63,7 @@ class TargetResolveCallback extends Callback {
     public void onResolveFailed(ErrorResponse error) {
         Logging.logMessage(4, this,
                 "Cannot resolve rpc target '%s', flease messages dropped: %s",
-                target.getDisplayName(), error);
+                target.getPrefixedName(), error);
         owner.pruneQueue(target);
     }
 

@@ -41,7 +41,7 @@ class TruncateRetryCallback extends CompletionHandler<Void> {
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s",
         fileHandle.getFile().getFileId(),
-        ((BackupOperation) fileHandle.getFile()).getUuid(), objectNumber, err);
+        ((BackupOperation) fileHandle.getFile()).getDeviceTarget(), objectNumber, err);
     delegate.submitError(err, policy);
   }
 
@@ -52,7 +52,7 @@ class TruncateRetryCallback extends CompletionHandler<Void> {
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s",
         fileHandle.getFile().getFileId(),
-        ((BackupOperation) fileHandle.getFile()).getUuid(), objectNumber, object);
+        ((BackupOperation) fileHandle.getFile()).getDeviceTarget(), objectNumber, object);
     // A quorum failure is passed on as a completion, not converted into an error response, so the
     // delegate still sees the quorum state.
     delegate.completeWith(object, policy);

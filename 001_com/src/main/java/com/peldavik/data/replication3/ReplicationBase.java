@@ -9,7 +9,7 @@ import com.peldavik.data.filelock.FileLockManager;
 import com.peldavik.data.filelock.SetLock;
 import com.peldavik.data.replication2.FailedOperationHandler;
 import com.peldavik.data.replication2.ReplicaOperations;
-import com.peldavik.data.replication2.ReplicaState;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.Task;
@@ -112,7 +112,7 @@ public abstract class ReplicationBase {
     protected void runPrimary(SetLock request, ReplicaOperations replicaOps, ReplicatedFile replicaSet,
                               ResponseSink completion, Task task) {
         // Caller must have checked the role already.
-        Preconditions.checkState(replicaOps.getReplicaState() == ReplicaState.PRIMARY);
+        Preconditions.checkState(replicaOps.getReplicaState() == ReplicaRole.PRIMARY);
         // A null peer list means the primary was deleted.
         if (replicaSet.getPeers() == null) {
             completion.submitError(ReplicaOperations.primaryDeletedError, task.getContext());
@@ -156,8 +156,8 @@ public abstract class ReplicationBase {
         } else {
             // For ANY, only primary and backup states are expected, and nothing is rejected.
             assert state == ReplicaRole.ANY;
-            assert replicaOps.getReplicaState() == ReplicaState.PRIMARY ||
-                    replicaOps.getReplicaState() == ReplicaState.BACKUP;
+            assert replicaOps.getReplicaState() == ReplicaRole.PRIMARY ||
+                    replicaOps.getReplicaState() == ReplicaRole.BACKUP;
             rejection = null;
         }
 
@@ -180,9 +180,9 @@ public abstract class ReplicationBase {
             return rejection;
         }
 
-        if (replicaOps.getReplicaState() == ReplicaState.PRIMARY) {
+        if (replicaOps.getReplicaState() == ReplicaRole.PRIMARY) {
             // success, passed all tests
-        } else if (replicaOps.getReplicaState() == ReplicaState.BACKUP) {
+        } else if (replicaOps.getReplicaState() == ReplicaRole.BACKUP) {
             DeviceTarget target = replicaSet.getPrimaryDevice();
             if (target == null) {
                 // Falls back to parsing the target from the replica set when no primary is cached.
@@ -200,7 +200,7 @@ public abstract class ReplicationBase {
                 }
                 return ErrorResponses.redirect(target.getAddress());
             }
-        } else if (replicaOps.getReplicaState() == ReplicaState.FAILED) {
+        } else if (replicaOps.getReplicaState() == ReplicaRole.FAILED) {
             assert replicaOps instanceof FailedOperationHandler;
             return replicaOps.getNotImplementedError();
         } else {
@@ -214,11 +214,11 @@ public abstract class ReplicationBase {
      * Look up backup error for {@link #rejectIfWrongRole}
      */
     protected static RPCHeader.ErrorResponse getBackupError(ReplicaOperations replicaOps) {
-        if (replicaOps.getReplicaState() == ReplicaState.BACKUP) {
+        if (replicaOps.getReplicaState() == ReplicaRole.BACKUP) {
             return null;
-        } else if (replicaOps.getReplicaState() == ReplicaState.PRIMARY) {
+        } else if (replicaOps.getReplicaState() == ReplicaRole.PRIMARY) {
             return primaryRejectionError;
-        } else if (replicaOps.getReplicaState() == ReplicaState.FAILED) {
+        } else if (replicaOps.getReplicaState() == ReplicaRole.FAILED) {
             assert replicaOps instanceof FailedOperationHandler;
             return replicaOps.getNotImplementedError();
         } else {
@@ -245,7 +245,7 @@ public abstract class ReplicationBase {
             if (leaseId != null) {
                 long currentTime = System.nanoTime();
                 long duration = (currentTime - leaseId);
-                if (replicaState == ReplicaState.WAIT_FOR_LEASE && duration > stuckWaitForLeaseThreshold.getInNanos()) {
+                if (replicaState == ReplicaRole.WAIT_FOR_LEASE && duration > stuckWaitForLeaseThreshold.getInNanos()) {
                     stuckWaitForLeaseCounter.increment();
                 }
             }

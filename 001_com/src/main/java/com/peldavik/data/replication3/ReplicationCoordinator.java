@@ -7,7 +7,7 @@ import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ClosingCallback;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
-import com.peldavik.data.replication2.ReplicaMode;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicaOperations;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.data.dispatch.ExecutionPriority;
@@ -150,7 +150,7 @@ public class ReplicationCoordinator extends ReplicationBase {
     public void replicateCollection(ReplicationFileRef ref, ReplicaOperations handler, Collection objectNames, Callback callback, Task request) {
         assert request.isSystem();
         assert !objectNames.isEmpty();
-        assert handler.getReplicaState() == ReplicaMode.PRIMARY;
+        assert handler.getReplicaState() == ReplicaRole.PRIMARY;
         // A ready handler queries at once; otherwise the query waits in a PrimaryCollectionJob.
         if (handler.isReady()) {
             handler.queryObjects(ref, objectNames, new ReplicaServiceCallback(this, callback), request);

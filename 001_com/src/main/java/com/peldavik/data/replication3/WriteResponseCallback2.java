@@ -1,7 +1,7 @@
 package com.peldavik.data.replication3;
 
 import com.peldavik.common.ids.DeviceTarget;
-import com.peldavik.data.DeviceBoundFile;
+import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.replication2.CompletionHandler;
 import com.peldavik.data.replication2.QuorumErrorState;
@@ -67,8 +67,8 @@ class WriteResponseCallback2 extends CompletionHandler {
         
         // The primary's own device is part of replicaCount, so its failure must count as well,
         // otherwise the number of live replicas is overstated.
-        if(errorState.hasFailed(((DeviceBoundFile) file).getLocalDevice())
-                || handler.context.getDeviceHealth().isDeviceFailed(((DeviceBoundFile) file).getLocalDevice())){
+        if(errorState.hasFailed(((BackupOperation) file).getDeviceTarget())
+                || handler.context.getDeviceHealth().isDeviceFailed(((BackupOperation) file).getDeviceTarget())){
             failures++;
         }
         

@@ -10,9 +10,9 @@ import com.peldavik.rpc.ErrorResponses;
 class CommitVoidCallback implements ResponseCallback {
   final HistogramTimer session;
   final Callback callback;
-  final ReplicaRpcClient client;
+  final RemoteReplicaClient client;
 
-  CommitVoidCallback(ReplicaRpcClient client, HistogramTimer session, Callback callback) {
+  CommitVoidCallback(RemoteReplicaClient client, HistogramTimer session, Callback callback) {
     this.client = client;
     this.session = session;
     this.callback = callback;

@@ -11,9 +11,9 @@ import com.peldavik.rpc.ErrorResponses;
 class InitialFastWriteCallback implements ResponseCallback {
   final HistogramTimer session;
   final Callback callback;
-  final ReplicaRpcClient client;
+  final RemoteReplicaClient client;
 
-  InitialFastWriteCallback(ReplicaRpcClient client, HistogramTimer session, Callback callback) {
+  InitialFastWriteCallback(RemoteReplicaClient client, HistogramTimer session, Callback callback) {
     this.client = client;
     this.session = session;
     this.callback = callback;

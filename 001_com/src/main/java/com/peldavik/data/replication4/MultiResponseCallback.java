@@ -18,13 +18,13 @@ class MultiResponseCallback extends Callback {
    */
   final ResponseSink callback;
   final Collection expected;
-  final MultiReplicaRequest request;
+  final ReplicationSender request;
 
   // Local mutable state per instance
   boolean completed;
   int errorCount;
 
-  MultiResponseCallback(MultiReplicaRequest request, ResponseSink callback, Collection expected) {
+  MultiResponseCallback(ReplicationSender request, ResponseSink callback, Collection expected) {
     this.request = request;
     this.callback = callback;
     this.expected = expected;

@@ -12,9 +12,9 @@ class OsdWriteCallback implements ResponseCallback {
 
   final HistogramTimer session;
   final Callback callback;
-  final ReplicaRpcClient client;
+  final RemoteReplicaClient client;
 
-  OsdWriteCallback(ReplicaRpcClient client, HistogramTimer session, Callback callback) {
+  OsdWriteCallback(RemoteReplicaClient client, HistogramTimer session, Callback callback) {
     this.client = client;
     this.session = session;
     this.callback = callback;

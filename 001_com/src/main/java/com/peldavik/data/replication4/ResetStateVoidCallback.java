@@ -12,9 +12,9 @@ class ResetStateVoidCallback implements ResponseCallback {
 
   final HistogramTimer session;
   final Callback callback;
-  final ReplicaRpcClient client;
+  final RemoteReplicaClient client;
 
-  ResetStateVoidCallback(ReplicaRpcClient client, HistogramTimer session, Callback callback) {
+  ResetStateVoidCallback(RemoteReplicaClient client, HistogramTimer session, Callback callback) {
     this.client = client;
     this.session = session;
     this.callback = callback;

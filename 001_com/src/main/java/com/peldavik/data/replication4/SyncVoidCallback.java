@@ -11,9 +11,9 @@ class SyncVoidCallback implements ResponseCallback {
 
   final HistogramTimer session;
   final Callback callback;
-  final ReplicaRpcClient client;
+  final RemoteReplicaClient client;
 
-  SyncVoidCallback(ReplicaRpcClient client, HistogramTimer session, Callback callback) {
+  SyncVoidCallback(RemoteReplicaClient client, HistogramTimer session, Callback callback) {
     this.client = client;
     this.session = session;
     this.callback = callback;

@@ -12,9 +12,9 @@ import java.io.IOException;
 class TruncateLogCallback implements ResponseCallback {
   final HistogramTimer session;
   final Callback callback;
-  final ReplicaRpcClient client;
+  final RemoteReplicaClient client;
 
-  TruncateLogCallback(ReplicaRpcClient client, HistogramTimer session, Callback callback) {
+  TruncateLogCallback(RemoteReplicaClient client, HistogramTimer session, Callback callback) {
     this.client = client;
     this.session = session;
     this.callback = callback;

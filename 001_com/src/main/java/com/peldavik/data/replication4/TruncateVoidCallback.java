@@ -11,9 +11,9 @@ import java.io.IOException;
 class TruncateVoidCallback implements ResponseCallback {
   final HistogramTimer session;
   final Callback callback;
-  final ReplicaRpcClient client;
+  final RemoteReplicaClient client;
 
-  TruncateVoidCallback(ReplicaRpcClient client, HistogramTimer session, Callback callback) {
+  TruncateVoidCallback(RemoteReplicaClient client, HistogramTimer session, Callback callback) {
     this.client = client;
     this.session = session;
     this.callback = callback;

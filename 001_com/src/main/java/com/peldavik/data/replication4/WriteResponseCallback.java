@@ -11,9 +11,9 @@ import com.peldavik.rpc.ErrorResponses;
 class WriteResponseCallback implements ResponseCallback {
   final HistogramTimer session;
   final Callback callback;
-  final ReplicaRpcClient client;
+  final RemoteReplicaClient client;
 
-  WriteResponseCallback(ReplicaRpcClient client, HistogramTimer session, Callback callback) {
+  WriteResponseCallback(RemoteReplicaClient client, HistogramTimer session, Callback callback) {
     this.client = client;
     this.session = session;
     this.callback = callback;

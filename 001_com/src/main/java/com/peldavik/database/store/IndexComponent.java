@@ -21,7 +21,7 @@ public interface IndexComponent {
     /** Drops the component's content. */
     void clear();
 
-    void load(Store store);
+    void load(Store store) throws ErrorResponseException;
 
     void save(Store store);
 

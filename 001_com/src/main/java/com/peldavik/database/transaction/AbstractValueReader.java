@@ -37,7 +37,7 @@ public abstract class AbstractValueReader {
     public ReadResult read(long lsn) {
         // The key is registered with the sequence lock for the whole read and released in finally,
         // even when createValue throws.
-        ReferenceTracker latchManager = this.database.getLockTable();
+        ReferenceTracker latchManager = this.database.getStore();
         try {
             // The sequence number handed out here is the version of the read: it is stored on the
             // record when there is one, and returned as the result otherwise.

@@ -18,12 +18,12 @@ class CommitCallback extends Callback {
     public void handleCommitSuccess(LogSequenceNumber result) {
         // Ends the checkpoint on both paths, because commit cleared wasCheckpointing and left the
         // ending to this callback.
-        outer.database.endCheckpoint();
+        outer.store.endCheckpoint();
         outer.setCheckpointResult(result, null);
     }
 
     public void handleCommitFailure(RPC.RPCHeader.ErrorResponse error) {
-        outer.database.endCheckpoint();
+        outer.store.endCheckpoint();
         outer.setCheckpointResult(null, error);
     }
 

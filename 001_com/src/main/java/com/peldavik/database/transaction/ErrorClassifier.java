@@ -85,7 +85,7 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
     public byte[] read(int indexId, LogSequenceNumber checkpoint, byte[] keyBytes) {
         if (traceEnabled)
             RequestTrace.logLine("DB:transaction:read:start");
-        store.checkReadable(primaryOnly);
+        store.setReadOnly(primaryOnly);
 
         BatchKey key = new BatchKey(indexId, keyBytes);
         try {
@@ -120,7 +120,7 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
                                     Message prototype, boolean strict) {
         if (traceEnabled)
             RequestTrace.logLine("DB:transaction:read:start");
-        store.checkReadable(primaryOnly);
+        store.setReadOnly(primaryOnly);
 
         BatchKey key = new BatchKey(indexId, keyBytes);
         try {
@@ -142,7 +142,7 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
     public boolean exists(int indexId, LogSequenceNumber checkpoint, byte[] keyBytes) {
         if (traceEnabled)
             RequestTrace.logLine("DB:transaction:exists:start");
-        store.checkReadable(primaryOnly);
+        store.setReadOnly(primaryOnly);
 
         BatchKey key = new BatchKey(indexId, keyBytes);
         try {
@@ -172,10 +172,10 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
                                             Message prototype) {
         if (traceEnabled)
             RequestTrace.logLine("DB:transaction:readPrefix:start");
-        store.checkReadable(primaryOnly);
+        store.setReadOnly(primaryOnly);
 
         // Buffered writes of this transaction are not included in prefix reads.
-        return store.prefixIterator(indexId, null, firstKey, lastKey, lastKeyInclusive, prototype);
+        return store.queryWithMessageRange(indexId, null, firstKey, lastKey, lastKeyInclusive, prototype);
     }
 
     public void writeRecord(IndexRecord2 record) {

@@ -6,7 +6,6 @@ import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.peldavik.database2.Database;
 import com.peldavik.database2.DatabaseState;
-import com.peldavik.database.engine.PendingCommit;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.foundation.ErrorResponseException;
@@ -77,7 +76,7 @@ public class IsolatedTransaction extends ErrorClassifier {
             .newUpdater(IsolatedTransaction.class, "outstandingCallbackInvocations");
 
     IsolatedTransaction(Database database, IsolationLevel isolationLevel, Callback callback) {
-        super(database, isolationLevel, database.openTransaction(isolationLevel.readOnly, true,
+        super(database, isolationLevel, database.prepareRead(isolationLevel.readOnly, true,
                 isolationLevel.lowPriority));
         this.locks = database.getLockTable();
         this.callback = callback;
@@ -96,12 +95,12 @@ public class IsolatedTransaction extends ErrorClassifier {
     }
 
     @Override
-    public void requestCommit() {
+    public void checkpoint() {
         commitRequested = true;
     }
 
     @Override
-    public void setCommitLsn(LogSequenceNumber commitLsn) {
+    public void setCheckpoint(LogSequenceNumber commitLsn) {
         this.commitLsn = commitLsn;
     }
 
@@ -110,21 +109,21 @@ public class IsolatedTransaction extends ErrorClassifier {
      * @return true if that key exists within the transactions db-version.
      */
     @Override
-    protected boolean containsKey(LogSequenceNumber databaseVersion, BatchKey latchKey) {
+    protected boolean lookupExists(LogSequenceNumber databaseVersion, BatchKey latchKey) {
         assert state == TransactionState.RUNNING : "invalid transaction state: " + state;
         acquireRead(latchKey);
-        return database.containsKey(latchKey.getIndex(), databaseVersion, latchKey.getKeyBytes());
+        return store.queryWithMessageInternal(latchKey.getIndex(), databaseVersion, latchKey.getKeyBytes());
     }
 
     @Override
-    protected byte[] getBytes(LogSequenceNumber databaseVersion, BatchKey latchKey) {
+    protected byte[] lookupValue(LogSequenceNumber databaseVersion, BatchKey latchKey) {
         assert state == TransactionState.RUNNING : "invalid transaction state: " + state;
         acquireRead(latchKey);
-        return database.getBytes(latchKey.getIndex(), databaseVersion, latchKey.getKeyBytes());
+        return store.queryBytes(latchKey.getIndex(), databaseVersion, latchKey.getKeyBytes());
     }
 
     @Override
-    protected Message getValue(LogSequenceNumber databaseVersion, BatchKey latchKey,
+    protected Message lookupMessage(LogSequenceNumber databaseVersion, BatchKey latchKey,
             Message instance, boolean modifyInTransaction) {
         assert state == TransactionState.RUNNING : "invalid transaction state: " + state;
         if (modifyInTransaction) {
@@ -132,8 +131,8 @@ public class IsolatedTransaction extends ErrorClassifier {
         } else {
             acquireRead(latchKey);
         }
-        return database
-                .getValue(latchKey.getIndex(), databaseVersion, latchKey.getKeyBytes(), instance);
+        return store
+                .invokeWithMessage(latchKey.getIndex(), databaseVersion, latchKey.getKeyBytes(), instance);
     }
 
     private void acquireRead(BatchKey target) {
@@ -147,7 +146,7 @@ public class IsolatedTransaction extends ErrorClassifier {
             readSet.add(target);
             hasLocks = true;
         }
-        if (tracingEnabled) {
+        if (traceEnabled) {
             RequestTrace.logLine("DB:isolatedTransaction:read:acquireLatches");
         }
     }
@@ -204,14 +203,14 @@ public class IsolatedTransaction extends ErrorClassifier {
     }
 
     @Override
-    protected void doCommit() {
-        commit(batch, commitRequested, commitLsn);
+    protected void flushWrites() {
+        commit(writeBuffer, commitRequested, commitLsn);
     }
 
     @SneakyThrows
     void commit(BatchUpdate ent, boolean checkpoint, LogSequenceNumber commitLsn) {
         assert state == TransactionState.RUNNING : "invalid transaction state: " + state;
-        if (tracingEnabled) {
+        if (traceEnabled) {
             RequestTrace.logLine("DB:isolatedTransaction:commitStart");
         }
         long lsnToRelease = 0, checkpointToRelease = 0;
@@ -225,35 +224,35 @@ public class IsolatedTransaction extends ErrorClassifier {
                 // of LSNs follows the order in which latches are granted.
                 acquireWrite(key);
             }
-            if (tracingEnabled) {
+            if (traceEnabled) {
                 RequestTrace.logLine("DB:isolatedTransaction:acquireLatches");
             }
 
-            UpdateLogEntry updateLogEntry = new UpdateLogEntry(database.getName(), database
+            UpdateLogEntry updateLogEntry = new UpdateLogEntry(store.getName(), store
                     .getDeviceId(), ent, checkpoint);
             // only 2 deliveries if checkpoint.
             outstandingUpdater.set(this, checkpoint ? 2 : 1);
 
             long myLsn;
             if (checkpoint) {
-                checkpointToRelease = database.beginCheckpoint();
+                checkpointToRelease = store.beginCheckpoint();
                 myLsn = checkpointToRelease;
                 wasCheckpointing = true;
             } else {
-                lsnToRelease = database.allocateLsn();
+                lsnToRelease = store.getBarrierTimeout();
                 myLsn = lsnToRelease;
             }
             /*
              * Allocate a sequence number and apply locally.
              */
-            if (tracingEnabled) {
+            if (traceEnabled) {
                 RequestTrace.logLine("DB:isolatedTransaction:applyUpdateLocally");
             }
             // Apply changes to database.
-            database.writeLsn(lsnKey, myLsn);
+            store.checkCommit(transactionId, myLsn);
             try {
                 if (!ent.getEntries().isEmpty()) {
-                    database.applyBatch(ent, myLsn);
+                    store.applyBatch(ent, myLsn);
                 }
                 List readSequenceNumbers = null;
                 if (ent.getReads() != null) {
@@ -272,7 +271,7 @@ public class IsolatedTransaction extends ErrorClassifier {
                     }
                 }
                 if (readSequenceNumbers != null) {
-                    database.recordReadLsns(readSequenceNumbers);
+                    store.getLog().getStorage().markVersionsSeen(readSequenceNumbers);
                 }
 
                 // If nothing was written, finish without writing an update record into the log.
@@ -281,7 +280,7 @@ public class IsolatedTransaction extends ErrorClassifier {
                         && commitLsn == null) {
                     // setCommitResult delivers the single expected result here, so the callback
                     // fires before return.
-                    database.flushWriteQueue();
+                    store.flushWriteQueue();
                     setCommitResult(null, null);
                     return;
                 }
@@ -291,16 +290,16 @@ public class IsolatedTransaction extends ErrorClassifier {
                 }
 
                 // Need to start the commit process
-                database.getReplicaSetTracker().beginTracking();
+                store.getReplicaSetTracker().beginWrite();
                 endTracking = true;
 
                 // Submitting passes ownership of the commit results to the log callbacks; from
                 // here on, results arrive asynchronously.
-                PendingCommit logcallback = database.submitLogEntry(updateLogEntry, new LogCallback(
+                com.peldavik.database2.CommitCallback logcallback = store.createCommitCallback(updateLogEntry, new LogCallback(
                         this, updateLogEntry));
                 if (checkpoint) {
-                    updateLogEntry.setPosition(database.positionOf(checkpointToRelease));
-                    updateLogEntry.setPendingCallback(new CommitCallback(this));
+                    updateLogEntry.setSnapshot(store.getSnapshot(checkpointToRelease));
+                    updateLogEntry.setReplicationCallback(new CommitCallback(this));
                 }
                 if (commitLsn != null) {
                     updateLogEntry.setSourceLsn(commitLsn);
@@ -310,7 +309,7 @@ public class IsolatedTransaction extends ErrorClassifier {
                 // CommitCallback ends the checkpoint.
                 wasCheckpointing = false;
                 endTracking = false;
-                database.scheduleCommit(logcallback);
+                store.submitCommit(logcallback);
             } catch (ErrorResponseException e) {
                 error = e.getErrorResponse();
             }
@@ -318,15 +317,15 @@ public class IsolatedTransaction extends ErrorClassifier {
             // Exactly one of these is non-zero: the snapshot LSN for normal commits, or the
             // checkpoint LSN.
             if (lsnToRelease != 0) {
-                database.releaseSnapshot(lsnToRelease);
+                store.releaseSharedAccess(lsnToRelease);
             } else if (checkpointToRelease != 0) {
-                database.releaseCommitLsn(checkpointToRelease);
+                store.releaseExclusiveAccess(checkpointToRelease);
             }
             if (endTracking) {
-                database.getReplicaSetTracker().endTracking();
+                store.getReplicaSetTracker().endWrite();
             }
             if (wasCheckpointing) {
-                database.endCheckpoint();
+                store.endCheckpoint();
             }
             // Latches are released in every case, before an error is reported.
             close();
@@ -335,18 +334,18 @@ public class IsolatedTransaction extends ErrorClassifier {
         if (error != null) {
             Logging.logMessage(6, this,
                     "Transaction aborted on database %s in atomic section, resetting database: %s",
-                    database.getName(), TextFormat.printToString(error));
+                    store.getName(), TextFormat.printToString(error));
             // An error in the atomic section moves the database back to ACTIVE before the error is
             // rethrown.
-            database.transitionTo(DatabaseState.ACTIVE, error);
+            store.resetOnError(DatabaseState.ACTIVE, error);
             throw new ErrorResponseException(error);
         }
-        if (tracingEnabled) {
+        if (traceEnabled) {
             RequestTrace.logLine("DB:isolatedTransaction:commitEnd");
         }
     }
 
-    private void setCommitResult(LogSequenceNumber commitLsn,
+    void setCommitResult(LogSequenceNumber commitLsn,
             RPC.RPCHeader.ErrorResponse error) {
         // Each result may be set only once.
         assert this.commitError == null : commitError + " " + error;
@@ -383,11 +382,10 @@ public class IsolatedTransaction extends ErrorClassifier {
             callback.onSuccess(checkpointLsn == null ? commitLsnResult : checkpointLsn);
         } else {
             // A checkpoint error takes precedence over a commit error.
-            callback.onFailure(classify(checkpointError == null ? commitError : checkpointError));
+            callback.onFailure(toCommitError(checkpointError == null ? commitError : checkpointError));
         }
     }
 
-    @Override
     public void setOnCommitAction(Runnable onCommitAction) {
         this.onCommitAction = onCommitAction;
     }

@@ -14,7 +14,7 @@ import com.peldavik.proto.RPC.ErrorType;
 class NonIsolatedTransaction extends ErrorClassifier {
     NonIsolatedTransaction(Database database, IsolationLevel level) {
         super(database, level,
-              database.beginTransaction(level.readOnly, level.restrictToPrimary, level.lowPriority));
+              database.prepareRead(level.readOnly, level.restrictToPrimary, level.lowPriority));
     }
 
     @Override
@@ -34,20 +34,20 @@ class NonIsolatedTransaction extends ErrorClassifier {
     @Override
     protected boolean lookupExists(LogSequenceNumber checkpoint, BatchKey key) {
         assert state == TransactionState.RUNNING : "invalid transaction state: " + state;
-        return store.exists(key.getIndex(), checkpoint, key.getKeyBytes());
+        return store.queryWithMessageInternal(key.getIndex(), checkpoint, key.getKeyBytes());
     }
 
     @Override
     protected byte[] lookupValue(LogSequenceNumber checkpoint, BatchKey key) {
         assert state == TransactionState.RUNNING : "invalid transaction state: " + state;
-        return store.lookup(key.getIndex(), checkpoint, key.getKeyBytes());
+        return store.queryBytes(key.getIndex(), checkpoint, key.getKeyBytes());
     }
 
     @Override
     protected Message lookupMessage(LogSequenceNumber checkpoint, BatchKey key, Message prototype, boolean strict) {
         assert ! strict : "non-isolated transaction";
         assert state == TransactionState.RUNNING : "invalid transaction state: " + state;
-        return store.lookupMessage(key.getIndex(), checkpoint, key.getKeyBytes(), prototype);
+        return store.invokeWithMessage(key.getIndex(), checkpoint, key.getKeyBytes(), prototype);
     }
 
     @Override
@@ -61,7 +61,7 @@ class NonIsolatedTransaction extends ErrorClassifier {
         // The state is set to FINISHED even if the commit throws, so the transaction cannot be
         // flushed again.
         try {
-            store.commit(writeBuffer, transactionId);
+            store.updateAtomic(writeBuffer, transactionId);
         } finally {
             state = TransactionState.FINISHED;
         }

@@ -7,6 +7,7 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.replication.log.LogSequenceNumber;
+import lombok.SneakyThrows;
 
 /**
  * Sends the local checksum of a database checkpoint to a peer, which compares it with its own
@@ -29,6 +30,7 @@ class ChecksumAssertTask implements Runnable, ResponseCallback {
     }
 
     @Override
+    @SneakyThrows
     public void run() {
         DBDATAMODEL.Checksum checksum =
                 manager.leaseManager.getCheckpointHeader(databaseName, lsn).getChecksum();

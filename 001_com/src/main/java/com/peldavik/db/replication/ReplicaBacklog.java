@@ -197,10 +197,10 @@ public class ReplicaBacklog
 
     public synchronized void clear() {
         free();
-        removeMetrics();
+        close();
     }
 
-    public synchronized void removeMetrics() {
+    public synchronized void close() {
         replicaBacklogStat.remove(this.backlogName);
         replicaBacklogSize.remove(this.backlogName);
         replicaBacklogDuplicates.remove(this.backlogName);

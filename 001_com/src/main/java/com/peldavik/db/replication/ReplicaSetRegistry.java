@@ -7,11 +7,11 @@ import com.peldavik.foundation.concurrent.Callback;
 import java.util.List;
 
 /**
- * Replica set lookup and update per database; findReplicaSet and getReplicaSet may differ in how
+ * Replica set lookup and update per database; getBackupReplicaSet and getReplicaSet may differ in how
  * they handle a missing set.
  */
 public interface ReplicaSetRegistry {
-    public abstract ReplicaSet findReplicaSet(String databaseName);
+    public abstract ReplicaSet getBackupReplicaSet(String databaseName);
 
     public abstract ReplicaSet getReplicaSet(String databaseName);
 

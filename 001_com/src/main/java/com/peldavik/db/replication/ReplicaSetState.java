@@ -229,7 +229,7 @@ public class ReplicaSetState {
     /**
      * Returns the epoch if the lease is held locally, otherwise -1.
      */
-    public int getEpochIfLocal() {
+    public int getEpoch() {
         return isLocal() ? epoch: -1;
     }
     public void setEpoch(int epoch) {
@@ -242,14 +242,14 @@ public class ReplicaSetState {
     /**
      * Unlike setStateAndNotify, this skips the exclusive lock and does not update metrics.
      */
-    public void resetState() {
+    public void stop() {
         synchronized (this) {
             this.state = new ReplicaStatus(Lease.NONE, ReplicaRole.BACKUP,localDeviceId);
             this.notifyAll();
         }
     }
 
-    public void releaseResources() {
+    public void close() {
         String[] keys = DatabaseLogKeys.metricLabels(databaseName, localDeviceId);
         replicaStatesMetric.remove(keys);
         primaryDeviceMetric.remove(keys);

@@ -24,7 +24,7 @@ class ReplicaStateSnapshot implements ReplicaStateChange {
         this.leaseOwnership = replicaState.getState().getLeaseOwnership();
         // The epoch counter is only set for PRIMARY; if the lease is not local by then, the epoch
         // is -1, giving LSN (-1, 1).
-        this.epochCounter = replicaState.getState().getRole() == ReplicaRole.PRIMARY ? new LogSequenceNumber(replicaState.getEpochIfLocal(),1) : null;
+        this.epochCounter = replicaState.getState().getRole() == ReplicaRole.PRIMARY ? new LogSequenceNumber(replicaState.getEpoch(),1) : null;
         // State is read several times without locking, so a PRIMARY role can coexist with a lost
         // or remote lease; that case is logged, not rejected.
         if (replicaState.getState().getRole() == ReplicaRole.PRIMARY && (leaseDeviceId == null || leaseOwnership !=LeaseOwnership.LOCAL || !leaseDeviceId.equals(this.deviceId)) ) {

@@ -204,7 +204,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                     listenerRegistry, leaseManager);
 
             RemoteReplicaClient remoteReplicaClient = new RemoteReplicaClient(localDevice,
-                    rpcDispatcher.getRpcClient(), channelFactory.getRpcTargetResolver());
+                    rpcDispatcher.getTransport(), channelFactory.getRpcTargetResolver());
             this.fleaseService = new ReplicationSender(localDevice, deviceResolver, location, replicaSetController,
                     remoteReplicaClient, cellThreadPrefix, watchdogs);
 
@@ -296,7 +296,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     }
 
     @Override
-    public ReplicaSet findReplicaSet(String dbName) {
+    public ReplicaSet getBackupReplicaSet(String dbName) {
         return this.replicaSets.getRemoteReplicaSet(dbName);
     }
 
@@ -453,7 +453,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                 throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
             }
 
-            LogSequenceNumber localLsn = database.getLastAcknowledgedLsn();
+            LogSequenceNumber localLsn = database.getEndLsn();
             // If the local replica reached the target while waiting, no sync task is needed, and
             // null tells the caller not to schedule one.
             if (localLsn.compareWith(targetLsn) >= 0) {
@@ -490,14 +490,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
      * The grace period is checked first, so a device that has just returned its lease cannot
      * immediately use it again.
      */
-    public void refreshLease(String dbName, ReplicaSetState replicaSetState) throws ErrorResponseException {
+    public void ensurePrimary(String dbName, ReplicaSetState replicaSetState) throws ErrorResponseException {
         checkGracePeriod(dbName, replicaSetState);
 
         // When the owner is unknown, the flease cell is (re)opened so a lease can be acquired.
         // Validation still runs afterwards and will usually ask the client to retry.
         if (replicaSetState.getState().getLeaseOwnership() == LeaseOwnership.UNKNOWN) {
             // No known lease owner: (re-)open the cell if the database has a replica set.
-            ReplicaSet replicaSet = findReplicaSet(dbName);
+            ReplicaSet replicaSet = getBackupReplicaSet(dbName);
             if (replicaSet != null) {
                 fleaseService.becomePrimary(replicaSetState.getDatabaseName(), replicaSet);
             }
@@ -506,7 +506,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         validateState(replicaSetState, true, true);
     }
 
-    public void checkLeaseState(String dbName, ReplicaSetState lease) throws ErrorResponseException {
+    public void ensureLease(String dbName, ReplicaSetState lease) throws ErrorResponseException {
         validateState(lease, true, false);
     }
 
@@ -535,7 +535,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                                             + replicaSetState.getDatabaseName() + ".");
                         }
                         // Writes are refused while the primary is still resetting. Only
-                        // refreshLease passes checkReset = true; checkLeaseState skips this check.
+                        // ensurePrimary passes checkReset = true; ensureLease skips this check.
                         if (checkReset && replicaRole == ReplicaRole.PRIMARY_RESETTING
                                 && !replicaSetState.isNotResetting()) {
                             throw new ErrorResponseException(RPC.ErrorType.RETRY, "(d:" + localDevice
@@ -570,7 +570,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                     case UNKNOWN:
                         // A database without a replica set is served even when the lease owner is
                         // unknown.
-                        if (isReplicated(dbName)) {
+                        if (isManaged(dbName)) {
                             if (allowRetry && replicaSetState.awaitNotUnknown()) {
                                 // check once more, without a further retry
                                 validateState(replicaSetState, false, checkReset);
@@ -590,8 +590,8 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         }
     }
 
-    public void checkPrimaryState(String dbName, ReplicaSetState lease) throws ErrorResponseException {
-        if (!isReplicated(dbName)) {
+    public void syncLease(String dbName, ReplicaSetState lease) throws ErrorResponseException {
+        if (!isManaged(dbName)) {
             return;
         }
         ReplicaRole replicaRole = lease.getState().getRole();
@@ -607,7 +607,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
      * The boolean returned for a replicated database is the timed-out flag.
      */
     public boolean waitForPrimary(String databaseName, int timeoutMs) throws ErrorResponseException {
-        if (!isReplicated(databaseName)) {
+        if (!isManaged(databaseName)) {
             return true;
         }
 
@@ -616,7 +616,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         listenerRegistry.register(databaseName, listener);
         try {
             ReplicaSetState lease = getReplica(databaseName);
-            refreshLease(databaseName, lease);
+            ensurePrimary(databaseName, lease);
             ReplicaStateChange
                     state = lease.getReplicaSnapshot();
             if (state.isLeaseValid() && state.getRole() != ReplicaRole2.PRIMARY_RESETTING) {
@@ -703,12 +703,12 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
      * tasks or closing the cell are logged and do not stop the replica set from being marked
      * closed.
      */
-    public void closeDatabase(String databaseName, boolean disableLogAccess) {
+    public void remove(String databaseName, boolean disableLogAccess) {
         if (!started) {
             return;
         }
 
-        if (!isReplicated(databaseName)) {
+        if (!isManaged(databaseName)) {
             return;
         }
         try {
@@ -729,7 +729,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         replicationTaskQueue.recordTaskMetrics(databaseName, localDevice.toString());
     }
 
-    public boolean isReplicated(String dbName) {
+    public boolean isManaged(String dbName) {
         return this.replicaSets.containsDatabase(dbName);
     }
 
@@ -799,7 +799,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         return newRs;
     }
 
-    public void setReplicaSet2(String dbName, ReplicaSet replicaSet) {
+    public void setReplicaSet(String dbName, ReplicaSet replicaSet) {
         assert replicaSet != null : dbName;
         this.replicaSets.setReplicaSet(dbName, replicaSet);
     }
@@ -833,14 +833,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
      * primary. Other refresh errors propagate, and a successful refresh means the local device is
      * not a backup to check.
      */
-    public void verifyInSync(Database database, ReplicaSetState replicaSetState) throws ErrorResponseException {
+    public void requestPrimary(Database database, ReplicaSetState replicaSetState) throws ErrorResponseException {
         String dbName = database.getName();
-        if (!isReplicated(dbName)) {
+        if (!isManaged(dbName)) {
             return;
         }
 
         try {
-            refreshLease(dbName, replicaSetState);
+            ensurePrimary(dbName, replicaSetState);
         } catch (ErrorResponseException e) {
             if (e.getErrorType() != RPC.ErrorType.REDIRECT) {
                 throw e;
@@ -859,12 +859,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             DBREPLICATION.GetLogSequenceNumberResponse resp;
             try {
                 // The LSN is fetched with a blocking call; an I/O failure is turned into RETRY.
-                resp = replicaClients.getClient(primary).getLogSequenceNumber(req);
+                RpcControl control = RpcControl.create(GetLogSequenceNumberResponse.getDefaultInstance());
+                replicaClients.getClient(primary).getLogSequenceNumber(req, control);
+                resp = (GetLogSequenceNumberResponse) control.getResponse();
             } catch (IOException ioe) {
                 throw new ErrorResponseException(RPC.ErrorType.RETRY, ioe);
             }
             LogSequenceNumber primaryLsn = new LogSequenceNumber(resp.getLastAcknowledgedLsn());
-            LogSequenceNumber backupLsn = database.getLastAcknowledgedLsn();
+            LogSequenceNumber backupLsn = database.getEndLsn();
 
             // A lagging backup throws RETRY only when a sync task was actually scheduled. If none
             // could be started, the check passes silently.
@@ -978,8 +980,8 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         leaseController.checkLeases();
     }
 
-    public void fetchPeerLsns(Database database, final DeviceId candidate,
-            final Callback callback) {
+    public void transferPrimary(Database database, final DeviceId candidate,
+            final Callback callback) throws ErrorResponseException {
         final ReplicaSet replicaSet = this.replicaSets.getRemoteReplicaSet(database.getName());
         // With no remote replicas there is nothing to ask, so the callback succeeds with null.
         if (replicaSet == null || replicaSet.isEmpty()) {
@@ -988,7 +990,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         }
 
         final List<DeviceId> peers = replicaSet.getReplicas();
-        // Unlike fetchQuorumLsns, the quorum here is derived from the peer count alone, without
+        // Unlike becomePrimary, the quorum here is derived from the peer count alone, without
         // adding the local device.
         final int requiredAcks = Quorum.minorityBelow(peers.size());
 
@@ -1052,7 +1054,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         }
     }
 
-    public void fetchQuorumLsns(Database database, final Callback callback) {
+    public void becomePrimary(Database database, final Callback callback) throws ErrorResponseException {
         final ReplicaSet replicaSet = this.replicaSets.getRemoteReplicaSet(database.getName());
         if (replicaSet == null || replicaSet.isEmpty()) {
             callback.onSuccess(null);

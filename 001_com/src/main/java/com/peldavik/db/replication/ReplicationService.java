@@ -178,7 +178,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             LogSequenceNumber localLsn = LogSequenceNumber.ZERO, newLsn = LogSequenceNumber.ZERO;
             if (database.getState() != DatabaseState.NOT_EXISTING) {
                 localLsn = database.getCurrentLsn();
-                newLsn = database.getLastAcknowledgedLsn();
+                newLsn = database.getEndLsn();
             }
 
             // Starts a sync from our current LSN toward the sender's LSN; the response below is
@@ -211,7 +211,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                     }
 
                     LogSequenceNumber epochChangeLastLsnPrevEpoch = indexes
-                            .getLatestEpochChangeLastLsnFromPreviousEpoch();
+                            .getPreviousEpochLastLsn();
                     if (epochChangeLastLsnPrevEpoch != null) {
                         response.setLatestEpochChangeLastLsnFromPreviousEpoch(
                                 epochChangeLastLsnPrevEpoch.toProto());
@@ -314,6 +314,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
      * Obtains a chunk from a checkpoint.
      */
 
+    @SneakyThrows
     @Override
     public void getChunk(DBREPLICATION.GetChunkRequest request, RpcContext responder) {
         ServiceAccessControl.allowOnlyServices(responder);
@@ -354,6 +355,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
                 request.getDatabaseName(), replicaSet, lastLsn, new SendReplicaSetCallback(this, responder));
     }
 
+    @SneakyThrows
     @Override
     public void verifyCheckpointChecksum(DBREPLICATION.VerifyCheckpointChecksumRequest request,
             RpcContext responder) {

@@ -27,6 +27,7 @@ import com.peldavik.rpc.ErrorResponses;
 
 import java.util.ArrayList;
 import java.util.List;
+import lombok.SneakyThrows;
 
 public class RequestContext {
     private static final Metric backupOperationMetric =
@@ -72,6 +73,7 @@ public class RequestContext {
      * @param databaseName the name of the database
      * @param newSet       the replica set as received from the primary
      */
+    @SneakyThrows
     public void processReplicaSetUpdate(DeviceId sender, String databaseName,
                                         ReplicaSet newSet,
                                         LogSequenceNumber nextLsn, Callback done) {
@@ -207,6 +209,7 @@ public class RequestContext {
      * the given start LSN. If the entries are not applicable because of
      * missing state, start state transfer in recoveryHandler.
      */
+    @SneakyThrows
     public void replicateLogEntries(final String databaseName,
             ByteString senderId, LogSequenceNumber startLsn,
             LogSequenceNumber nextLsn, ReusableBuffer recordsBuffer,
@@ -272,7 +275,7 @@ public class RequestContext {
         LogSequenceNumber maxLsn = database.getEndLsn();
         // These values are read before any apply call, so every later step works from one
         // consistent snapshot of the database position.
-        long sequencedTimestamp = database.getSequencerGuard().getSequenceId();
+        long sequencedTimestamp = database.getLog().getPrimaryDeviceId();
         long syncTimestamp = database.getSyncTimestamp();
 
         try {
@@ -350,6 +353,7 @@ public class RequestContext {
         }
     }
 
+    @SneakyThrows
     private void replayLogEntry(Database database, ReplicaSetState rss, LogEntry
             entry, LogSequenceNumber currentLsn, ByteString senderId, Callback done) {
         ReplicaBacklog backlog = database.getReplicaBacklog();
@@ -409,6 +413,7 @@ public class RequestContext {
      * if all log entries were out-of-sync (stale or missing state) collect them
      * in the backlog
      */
+    @SneakyThrows
     private void replayLogEntryBatch(Database database, ReplicaSetState rss,
             LogSequenceNumber currentLsn, LogSequenceNumber nextLsn,
             List<LogEntry> logEntries, List<Integer> entrySizes,
@@ -505,9 +510,9 @@ public class RequestContext {
                     localId, logEntry, databaseName, ErrorResponses.describe(error));
         }
         // The caller is answered before the database is flagged. Whatever done does therefore runs
-        // before setError.
+        // before handleWriteError.
         done.onFailure(error);
         // mark the database as erroneous
-        entry.setError(true, error);
+        entry.handleWriteError(true, error);
     }
 }

@@ -41,7 +41,7 @@ class BackupSyncCallback extends Callback {
             Logging.logMessage(6, this,
                 "(d:%s) Backup sync database %s canceled, applied replay state %s, backlog %s, "
                     + "processed %s", task.localDevice, task.replicaState.getDatabaseName(),
-                replayState, database.getReplicaBacklog(), replayState.getStats());
+                replayState, database.getReplicaBacklog(), replayState.getStatistics());
             // Going through onFailure resets the role to BACKUP and logs the failure.
             onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
                 "Aborted because backup sync task was cancelled"));
@@ -53,7 +53,7 @@ class BackupSyncCallback extends Callback {
             "(d:%s) Backup sync successfully fetched and applied state for database %s, replay state"
                 + " %s, backlog %s, processed %s", task.localDevice,
             task.replicaState.getDatabaseName(), replayState, database.getReplicaBacklog(),
-            replayState.getStats());
+            replayState.getStatistics());
 
         // The role is reset before catch-up completes with the current sequencer, and only then is
         // success reported.

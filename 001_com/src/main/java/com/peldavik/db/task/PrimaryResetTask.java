@@ -411,7 +411,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 Logging.logMessage(6, this,
                         "(d:%s) Deleting local database replica of %s, as majority of replicas agree having been deleted.",
                         localDevice, database.getName());
-                database.setState(DatabaseState.DELETED, callback);
+                database.setStateAsync(DatabaseState.DELETED, callback);
                 break;
             case LOCAL_REPLICA_DELETED:
                 String message = String.format(
@@ -487,9 +487,9 @@ public class PrimaryResetTask extends ReplicationTask {
             Logging.logMessage(6, this,
                     "(d:%s) Primary reset task for %s from replica %s canceled, new local LSN=%s, new state=%s, replica set from log=%s, effective=%s, processed %s",
                     localDevice, database.getName(), chunkRequest.getTargetDevice(),
-                    replayState.getLsn(), replayState.getState(),
+                    replayState.getLastLsn(), replayState.getState(),
                     replayState.getReplicaSet(), replicaSetRegistry.getReplicaSet(database.getName()),
-                    replayState.getStats());
+                    replayState.getStatistics());
             abortReset(callback);
             return;
         }
@@ -498,9 +498,9 @@ public class PrimaryResetTask extends ReplicationTask {
                 "(d:%s) Successfully fetched missing updates for database %s from replica %s, "
                         + "new local LSN=%s, new state=%s, replica set from log=%s, effective=%s, processed %s",
                 localDevice, database.getName(), chunkRequest.getTargetDevice(),
-                replayState.getLsn(), replayState.getState(),
+                replayState.getLastLsn(), replayState.getState(),
                 replayState.getReplicaSet(), replicaSetRegistry.getReplicaSet(database.getName()),
-                replayState.getStats());
+                replayState.getStatistics());
 
         // continue the reset on the database's executor
         submit(new NamedTask(database.getName()) {
@@ -552,7 +552,7 @@ public class PrimaryResetTask extends ReplicationTask {
         // the new epoch entry starts at the current end of the log file
         final long logPosition;
         try {
-            final File logFile = logStore.getDbManager().getLatestLogFile(database.getName());
+            final File logFile = logStore.getDbManager().getCurrentLogFile(database.getName());
             if (logFile == null) {
                 callback.onFailure(ErrorResponses.getErrorResponse(
                         RPC.ErrorType.IO_ERROR,
@@ -591,9 +591,9 @@ public class PrimaryResetTask extends ReplicationTask {
                     }
                 });
         try {
-            logStore.append(database.getLog(),
+            logStore.append(database.getLogChecked(),
                     epochChangeEntry,
-                    replicaSetResolver.findReplicaSet(database.getName()),
+                    replicaSetResolver.getBackupReplicaSet(database.getName()),
                     epochCommitCallback);
         } catch (ErrorResponseException e) {
             failReset(e.getErrorResponse(), callback);
@@ -650,7 +650,7 @@ public class PrimaryResetTask extends ReplicationTask {
                     localDevice, dbReplicaState.getDatabaseName(),
                     errorResponse.getErrorType(), errorResponse.getErrorMessage(),
                     currentLsn, lsnBeforeReset);
-            database.releaseLease(true);
+            database.setPaused(true);
             callback.onFailure(errorResponse);
         } else {
             callback.onFailure(errorResponse);

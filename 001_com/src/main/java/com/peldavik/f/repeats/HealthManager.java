@@ -18,7 +18,7 @@ import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.core.repeats.decision.DecisionEntry;
 import com.peldavik.core.repeats.decision.DecisionLog;
 import com.peldavik.core.repeats.decision.DeviceAction;
-import com.peldavik.core.repeats.decision.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.core.repeats.decision.HealthDecision;
 import com.peldavik.core.repeats.decision.SnapshotDeleteAction;
 import com.peldavik.healthmanager.tasks.CatchUpCheck;

@@ -42,7 +42,7 @@ public class ScrubResponseHandler {
     void onCheckObjectResponse(DeviceTarget request, RpcControl control) {
         assert pendingCount > 0;
         try {
-            STORAGESERVICEMANAGEMENT.CheckObjectResponse response = control.getResponse();
+            STORAGESERVICEMANAGEMENT.CheckObjectResponse response = (STORAGESERVICEMANAGEMENT.CheckObjectResponse) control.getResponse();
             state.responded = true;
             // Check if all requests have the same version
             if (response.hasObjectVersion()) {

@@ -108,7 +108,7 @@ public class FileScrubber extends Callback {
         // lost and stops the processing of this segment.
         if (result.parityState.isWorseThan(segmentResult.getAggregateState())) {
             result.parityState = segmentResult.getAggregateState();
-            if (result.parityState == CheckState.PERMANENT_ERROR) {
+            if (result.parityState == ScrubOutcome.PERMANENT_ERROR) {
                 // parity problem, irrecoverable - END
                 failFile(Codec.formatMessage("unable to correct corrupted data at segment offset %d",
                         segmentResult.getSegmentOffset()));
@@ -117,7 +117,7 @@ public class FileScrubber extends Callback {
         }
         if (result.checksumState.isWorseThan(segmentResult.getReplicaAggregateState())) {
             result.checksumState = segmentResult.getReplicaAggregateState();
-            if (result.checksumState == CheckState.PERMANENT_ERROR) {
+            if (result.checksumState == ScrubOutcome.PERMANENT_ERROR) {
                 // replica problem, irrecoverable - END
                 failFile(Codec.formatMessage(
                         "unable to sync data between replicas at segment offset %d, stripe index %d",
@@ -127,7 +127,7 @@ public class FileScrubber extends Callback {
         }
         if (result.metaState.isWorseThan(segmentResult.getOverallState())) {
             result.metaState = segmentResult.getOverallState();
-            if (result.metaState == CheckState.PERMANENT_ERROR) {
+            if (result.metaState == ScrubOutcome.PERMANENT_ERROR) {
                 // ec encoding problem, irrecoverable - END
                 failFile(
                         segmentResult.getStaleStripes().isEmpty() ?

@@ -261,13 +261,13 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
         }
 
         if (scrubResult.isFailed()) {
-            CheckState combinedState = CheckState.aggregate(scrubResult.getMetaState(),
+            ScrubOutcome combinedState = ScrubOutcome.aggregate(scrubResult.getMetaState(),
                     scrubResult.getParityState(),
                     scrubResult.getChecksumState(),
                     scrubResult.getDataState());
 
             // Matches any combined state worse than REPAIRED, which counts the file as data loss.
-            if (CheckState.REPAIRED.isWorseThan(combinedState)) {
+            if (ScrubOutcome.REPAIRED.isWorseThan(combinedState)) {
                 // data is unrecoverable at this point.
                 counter.countScrubOutcome(ScrubOutcome.DATA_FILE_LOSS);
                 return true;

@@ -23,14 +23,14 @@ class SizeCheckCallback extends Callback {
 
     public void onSizeVerified(Long fileSize) {
         scrubber.result.size = fileSize;
-        scrubber.result.dataState = CheckState.OK;
+        scrubber.result.dataState = ScrubOutcome.OK;
         scrubber.parent.onSuccess(scrubber.result);
     }
 
     public void onSizeError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // Every error marks the data state as a permanent error. Retryable types and ENOENT also
         // mark the file lost; other errors only set the checksum-violated flag.
-        scrubber.result.dataState = CheckState.PERMANENT_ERROR;
+        scrubber.result.dataState = ScrubOutcome.PERMANENT_ERROR;
 
         if (JniFileOperations.ERROR_TYPES_RETRYABLE.contains(
                 errorResponse.getErrorType())

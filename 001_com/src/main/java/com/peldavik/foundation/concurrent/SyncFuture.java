@@ -37,6 +37,7 @@ public class SyncFuture extends Callback {
   /**
    * Wait for a response. Throws ErrorResponseException in case of an error response.
    */
+  @SneakyThrows
   public Object get() {
     // Passes zero as the timeout to getWithTimeout.
     return getWithTimeout(0);
@@ -46,7 +47,7 @@ public class SyncFuture extends Callback {
    * Wait for a response. Throws ErrorResponseException in case of an error response.
    */
   @SneakyThrows
-  public Object getWithTimeout(long timeoutMillis) {
+  public Object getWithTimeout(long timeoutMillis) throws InterruptedException {
     synchronized (monitor) {
       // Wait outcome is not checked, so if the wait ends without completion, null is returned.
       monitor.awaitTimeout(timeoutMillis);

@@ -2,7 +2,7 @@ package com.peldavik.health.maintenance;
 
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.HEALTHMANAGER;
-import com.peldavik.server.health.flags.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.foundation.Clock;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;

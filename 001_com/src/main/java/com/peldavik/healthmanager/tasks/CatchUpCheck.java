@@ -1,6 +1,6 @@
 package com.peldavik.healthmanager.tasks;
 
-import com.peldavik.server.healthmanager.decision.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.metrics.Gauge;

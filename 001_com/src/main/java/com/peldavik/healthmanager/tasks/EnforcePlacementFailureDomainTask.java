@@ -13,7 +13,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.registry.usage.FileCountStats;
-import com.peldavik.server.healthmanager.decision.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.SystemState;

@@ -9,7 +9,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
 import com.peldavik.server.healthmanager.decisions.DeviceAction;
-import com.peldavik.server.healthmanager.decisions.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.decisions.HealthDecision;
 import com.peldavik.server.healthmanager.decisions.SnapshotErasure;
 import com.peldavik.systemstate.AbstractVolume;

@@ -12,7 +12,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.f.repeats.HealthManager;
 import com.peldavik.server.healthmanager.VolumeDatabaseClient;
 import com.peldavik.server.healthmanager.decisions.DeviceAction;
-import com.peldavik.server.healthmanager.decisions.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.decisions.HealthDecision;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.CacheTransaction;

@@ -12,7 +12,7 @@ import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus;
 import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus.SystemHealth;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.server.healthmanager.decisions.DeviceAction;
-import com.peldavik.server.healthmanager.decisions.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.decisions.HealthDecision;
 import com.peldavik.health.maintenance.MaintenanceWindowEvaluator;
 import com.peldavik.systemstate.DeviceView;

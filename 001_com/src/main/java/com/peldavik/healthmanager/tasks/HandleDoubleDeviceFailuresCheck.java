@@ -6,7 +6,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.server.healthmanager.actions.DeviceAction;
-import com.peldavik.server.healthmanager.actions.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.actions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;

@@ -14,7 +14,7 @@ import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerC
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.server.healthmanager.decisions.DeviceAction;
-import com.peldavik.server.healthmanager.decisions.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.decisions.HealthDecision;
 import com.peldavik.mrc.scrub.TaskTypes;
 import com.peldavik.systemstate.DeviceContentView;
@@ -50,7 +50,7 @@ public class NotRegisteredDeviceRegenerateTask extends HealthCheck {
     public NotRegisteredDeviceRegenerateTask() {
         this.taskPriority = HealthAction.regenerateDeviceTaskPriority.get();
         regenerateTask =
-                new TaskSkipChecker(TaskTypes.of(TaskType.REGENERATE_DEVICE), taskPriority);
+                new TaskSkipChecker(TaskTypes.relatedTypes(TaskType.REGENERATE_DEVICE), taskPriority);
     }
 
     @Override

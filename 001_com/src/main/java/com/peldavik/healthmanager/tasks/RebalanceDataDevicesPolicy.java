@@ -7,7 +7,7 @@ import com.google.common.base.Strings;
 import com.peldavik.constants.BytesConstant;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.server.healthmanager.actions.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.server.healthmanager.actions.HealthDecision;
 import com.peldavik.health.maintenance.MaintenanceWindowEvaluator;
 import com.peldavik.systemstate.DeviceView;

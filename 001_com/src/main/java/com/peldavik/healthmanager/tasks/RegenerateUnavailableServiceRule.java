@@ -17,7 +17,7 @@ import com.peldavik.systemstate.TaskSkipChecker;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.mrc.scrub.TaskTypes;
 import com.peldavik.maintenance.healthmanager.actions.DeviceAction;
-import com.peldavik.maintenance.healthmanager.actions.HealthAction;
+import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.maintenance.healthmanager.actions.HealthDecision;
 import com.peldavik.util.UnitFormatter;
 
@@ -45,7 +45,7 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
     public RegenerateUnavailableServiceRule() {
         this.taskPriority = HealthAction.defaultTaskPriority.get();
         this.regenerateTask = new TaskSkipChecker(
-                TaskTypes.typesOf(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE),
+                TaskTypes.relatedTypes(MAINTENANCEDATAMODEL.TaskType.REGENERATE_DEVICE),
                 taskPriority);
     }
 

@@ -26,7 +26,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
             new LastRetentionCleanupComparator();
 
     private final com.peldavik.systemstate.TaskSkipChecker task;
-    private final int taskPriority = com.peldavik.server.healthmanager.decisions.HealthAction.retentionCleanupPriority.get();
+    private final int taskPriority = com.peldavik.healthmanager.decisions.HealthAction.retentionCleanupPriority.get();
     private int volumesNeedingCleanup;
 
     public RetentionCleanupPolicy() {
@@ -128,7 +128,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
             bulkTaskFor.addRestrictToVolumes(vol.getUuid());
         }
         return new com.peldavik.server.healthmanager.decisions.HealthDecision(taskName,
-                new com.peldavik.server.healthmanager.decisions.HealthAction(bulkTaskFor.build(), retentionCleanupReason));
+                new com.peldavik.healthmanager.decisions.HealthAction(bulkTaskFor.build(), retentionCleanupReason));
     }
 
     @Override

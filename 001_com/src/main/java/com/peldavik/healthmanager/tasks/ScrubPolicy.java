@@ -30,7 +30,7 @@ public class ScrubPolicy extends HealthCheck {
             new LastScrubComparator();
 
     private final com.peldavik.systemstate.TaskSkipChecker task;
-    private final int taskPriority = com.peldavik.server.healthmanager.decisions.HealthAction.scrubPriority.get();
+    private final int taskPriority = com.peldavik.healthmanager.decisions.HealthAction.scrubPriority.get();
     private int volumesDueForScrub;
 
     public ScrubPolicy() {
@@ -127,7 +127,7 @@ public class ScrubPolicy extends HealthCheck {
         for (AbstractVolume vol : volumesDueForScrub) {
             bulkScrubTask.addRestrictToVolumes(vol.getUuid());
         }
-        return new com.peldavik.server.healthmanager.decisions.HealthDecision(taskName, new com.peldavik.server.healthmanager.decisions.HealthAction(bulkScrubTask.build(),
+        return new com.peldavik.server.healthmanager.decisions.HealthDecision(taskName, new com.peldavik.healthmanager.decisions.HealthAction(bulkScrubTask.build(),
                 scrubReason));
     }
 

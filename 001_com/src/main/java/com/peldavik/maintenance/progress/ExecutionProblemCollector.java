@@ -24,7 +24,7 @@ import com.peldavik.proto.MAINTENANCEAPI.TaskState;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress.LongRunningOperation;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
-import com.peldavik.registry.database.model.visitor.TaskVisitor;
+import com.peldavik.systemstate.TaskVisitor;
 import com.peldavik.rpc.RpcTargets;
 import com.peldavik.rpc.TargetType;
 
@@ -104,7 +104,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
      * and records the task's latest scheduling reason. Always returns {@code false}.
      */
     @Override
-    public boolean checkTask(TaskRecord task) {
+    public boolean accept(TaskRecord task) {
         if (task.hasTaskProgress()) {
             for (MAINTENANCEDATAMODEL.TaskProgress.LongRunningOperation lrOperation : task.getTaskProgress().getLongRunningOperationList()) {
                 for (String serializedTarget : lrOperation.getRpcTargetList()) {

@@ -63,7 +63,7 @@ public class TaskInfoMapper extends TaskProgressInterpreter {
         // the performance list, so the two agree.
         final Collection<MAINTENANCEAPI.TaskInfo.Performance> apiPerformances = getPerformances(task);
         MAINTENANCEAPI.TaskInfo.Builder builder = MAINTENANCEAPI.TaskInfo.newBuilder()
-                .setTaskId(String.valueOf(task.getTaskId()))
+                .setTaskId(String.valueOf(task.getId()))
                 .setTaskType(MaintenanceApiImpl.toApiTaskType(task))
                 .setTaskState(apiState)
                 .addAllScope(buildSubjectScopes(task))
@@ -84,7 +84,7 @@ public class TaskInfoMapper extends TaskProgressInterpreter {
         }
 
         // A super task with lost sub tasks reports those instead of its own error details.
-        if (task.getTaskId().isSuperTask() && task.hasSubTasks()
+        if (task.isRootTask() && task.hasSubTasks()
                 && task.getTaskProgress().getSuperTaskProgress().getTaskLostCount() > 0) {
             builder.addErrorDetails(MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder()
                     .setDescription(subTaskFailureMessage)
@@ -99,8 +99,8 @@ public class TaskInfoMapper extends TaskProgressInterpreter {
             builder.setBriefErrorMessage(task.getTaskProgress().getErrorMessage());
         }
 
-        if (!task.isTopLevel()) {
-            builder.setSuperTaskId(task.getTaskId().getSuperTaskId().toString());
+        if (!task.isRootTask()) {
+            builder.setSuperTaskId(task.getId().getSuperTaskId().toString());
         }
         // Timestamps and runtime that are zero or below are left unset, not reported as zero.
         if (task.getSubmissionTimeMs() > 0) {

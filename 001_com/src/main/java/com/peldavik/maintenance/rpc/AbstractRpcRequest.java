@@ -32,7 +32,7 @@ import java.util.Set;
  */
 public abstract class AbstractRpcRequest implements Cancellable, RpcCancellable, Comparable {
     private final MaintenanceTaskExecutor executor;
-    final RequestTracker registry;
+    final LocalStorageTarget registry;
 
     public final com.peldavik.common.device.DeviceInfo service;
 
@@ -75,11 +75,11 @@ public abstract class AbstractRpcRequest implements Cancellable, RpcCancellable,
      * The overload errors are the ones the limiter handles. They are removed from the retryable
      * set so the RPC layer does not retry them itself.
      */
-    public static final Set timeoutErrors =
+    public static final Set<RPC.ErrorType> timeoutErrors =
             Collections.unmodifiableSet(
                     EnumSet.of(RPC.ErrorType.TIMEOUT, RPC.ErrorType.SERVER_TIMEOUT));
 
-    public static final Set overloadErrors =
+    public static final Set<RPC.ErrorType> overloadErrors =
             Sets.union(EnumSet.of(RPC.ErrorType.NETWORK_ERROR, RPC.ErrorType.QUEUE_FULL), timeoutErrors);
     private static final Set hardErrors =
             Collections.unmodifiableSet(
@@ -115,7 +115,7 @@ public abstract class AbstractRpcRequest implements Cancellable, RpcCancellable,
             VolumeId target, com.peldavik.common.device.DeviceInfo service,
             String filePath, MaintenanceTaskExecutor executor,
             ResponseCallback channel, Message request,
-            RequestTracker registry, TrackedOperation taskStats) {
+            LocalStorageTarget registry, TrackedOperation taskStats) {
         this.taskName = taskName;
         this.priority = priority;
         this.requestId = requestId;

@@ -50,7 +50,7 @@ public class ConcurrencyLimiter extends RequestLimiterBase {
         // Admits only while below the limit, for example at most 1000 with the default
         // constructor.
         if (inFlight < limit) {
-            pending.add(handle);
+            inFlightRequests.add(handle);
             inFlight++;
             return true;
         }
@@ -61,7 +61,7 @@ public class ConcurrencyLimiter extends RequestLimiterBase {
     public void release(Cancellable handle) {
         MaintenanceTaskExecutor.checkMaintenanceThread();
         assert inFlight > 0;
-        pending.remove(handle);
+        inFlightRequests.remove(handle);
         inFlight--;
     }
 
@@ -69,7 +69,7 @@ public class ConcurrencyLimiter extends RequestLimiterBase {
     public void cancel(Cancellable handle) {
         MaintenanceTaskExecutor.checkMaintenanceThread();
         assert inFlight > 0;
-        pending.remove(handle);
+        inFlightRequests.remove(handle);
         inFlight--;
     }
 

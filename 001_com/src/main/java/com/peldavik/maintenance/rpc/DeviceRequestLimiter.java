@@ -80,7 +80,7 @@ public class DeviceRequestLimiter implements ChunkSource {
                 request.getService(), deviceQueueFactory)).admit(request);
 
             if (deviceAdmission == AdmissionResult.CAN_SEND) {
-                request.proceed();
+                request.start();
             } else if (deviceAdmission == AdmissionResult.SWITCH_TARGET) {
                 throw new UnsupportedOperationException(
                     "target switching is not supported by this limiter");
@@ -145,7 +145,7 @@ public class DeviceRequestLimiter implements ChunkSource {
                     deviceQueue.remove(request);
                     taskState.taskQueue.remove(request);
                 } else {
-                    request.proceed();
+                    request.start();
                 }
             }
             if (batch1.isEmpty()) {
@@ -171,7 +171,7 @@ public class DeviceRequestLimiter implements ChunkSource {
                         rq.remove(request);
                         taskState.taskQueue.remove(request);
                     } else {
-                        request.proceed();
+                        request.start();
                     }
                 } else if (rqAdmission == AdmissionResult.SWITCH_TARGET) {
                     throw new UnsupportedOperationException(
@@ -193,7 +193,7 @@ public class DeviceRequestLimiter implements ChunkSource {
             // First display the request queue for the service ...
             for (List taskRow : (List<List>) ((TaskLimiterState) serviceEntry.getValue()).taskQueue.describe()) {
                 List taskDescription = new ArrayList();
-                taskDescription.add("data service (" + ((ServerContext)serviceEntry.getKey()).getId() + ")");
+                taskDescription.add("data service (" + ((ServerContext)serviceEntry.getKey()).toString() + ")");
                 taskDescription.addAll(taskRow);
                 result.add(taskDescription);
             }

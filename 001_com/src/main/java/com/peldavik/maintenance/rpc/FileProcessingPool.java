@@ -110,7 +110,7 @@ public class FileProcessingPool {
     }
 
     // Registers a file as being processed.
-    private synchronized void markStarted(Comparable file) {
+    synchronized void markStarted(Comparable file) {
         boolean added = this.processing.add(file);
         assert added
             : "File " + file + " was already registered as processing.";

@@ -51,8 +51,7 @@ class LruCache {
 
     /**
      * Does nothing while size is below capacity. Walks from the least recently used entry and
-     * removes entries only while the loop condition on isEvictable() holds, so the map may stay at
-     * or above capacity.
+     * removes entries while they are evictable, so the map may stay at or above capacity.
      */
     private synchronized void evictIfFull() {
         int size = this.entries.size();
@@ -60,10 +59,10 @@ class LruCache {
             return;
         }
         // Drop entries starting with the least recently used one until the
-        // map is below capacity, stopping at the first entry that reports
-        // isEvictable().
+        // map is below capacity, stopping at the first entry that is not
+        // evictable.
         Iterator iterator = this.entries.entrySet().iterator();
-        while (size >= this.capacity && !((CacheEntry) ((Map.Entry) iterator.next()).getValue()).isEvictable()) {
+        while (size >= this.capacity && ((CacheEntry) ((Map.Entry) iterator.next()).getValue()).isEvictable()) {
             --size;
             iterator.remove();
         }

@@ -49,7 +49,7 @@ public class RegistryRequestLimiter implements ChunkSource {
         // drains it.
         AdmissionResult taskAdmission = queue.admit(request);
         if (taskAdmission == AdmissionResult.CAN_SEND) {
-            request.proceed();
+            request.start();
         } else if (taskAdmission == AdmissionResult.SWITCH_TARGET) {
             throw new UnsupportedOperationException(
                 "target switching is not supported by this limiter");
@@ -90,7 +90,7 @@ public class RegistryRequestLimiter implements ChunkSource {
                     // Request was cancelled, skip it
                     queue.remove(request);
                 } else {
-                    request.proceed();
+                    request.start();
                 }
             }
             if (batch.isEmpty()) {

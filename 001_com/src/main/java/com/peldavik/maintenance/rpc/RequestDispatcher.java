@@ -111,7 +111,7 @@ public class RequestDispatcher implements ChunkSource {
 
         RequestQueue limiter = (RequestQueue) limiterMap.get(completed.getServiceId());
 
-        limiter.drop(completed);
+        limiter.remove(completed);
         drainLimiter(limiter);
     }
 
@@ -119,12 +119,12 @@ public class RequestDispatcher implements ChunkSource {
     private void drainLimiter(RequestQueue limiter) {
         Collection<AbstractRpcRequest> batch;
         do {
-            batch = limiter.drainAll();
+            batch = limiter.drainReady();
 
             // Drop cancelled requests, start the others.
             for (AbstractRpcRequest request : batch) {
                 if (request.isCancelled()) {
-                    limiter.drop(request);
+                    limiter.remove(request);
                 } else {
                     request.start();
                 }
@@ -139,7 +139,7 @@ public class RequestDispatcher implements ChunkSource {
         for (Map.Entry limiter : (Collection<Map.Entry>) limiterMap.snapshot()) {
             for (List line : (List<List>) ((RequestQueue) limiter.getValue()).describe()) {
                 List fullLine = new ArrayList();
-                fullLine.add("EC capable service (" + ((ServerContext) limiter.getKey()).toShortString() + ")");
+                fullLine.add("EC capable service (" + ((ServerContext) limiter.getKey()).toString() + ")");
                 fullLine.addAll(line);
                 description.add(fullLine);
             }

@@ -33,7 +33,7 @@ class ResponseHandler implements ResponseCallback {
 
         RPC.RPCHeader.ErrorResponse error = null;
         try {
-            control.checkResponse();
+            control.getResponse();
         } catch (PBRPCException e) {
             error = e.getErrorResponse();
         }

@@ -54,9 +54,9 @@ public class VolumeRequestLimiter implements ChunkSource {
         MaintenanceTaskExecutor.checkMaintenanceThread();
         request.registerLimiter(this);
         AdmissionResult admitted = ((RequestQueue)queues.getOrCreate(
-            request.getTargetName(), volumeQueueFactory)).admit(request);
+            request.targetName(), volumeQueueFactory)).admit(request);
         if (admitted == AdmissionResult.CAN_SEND) {
-            request.proceed();
+            request.start();
         } else if (admitted == AdmissionResult.SWITCH_TARGET) {
             throw new UnsupportedOperationException(
                 "target switching is not supported by this limiter");
@@ -67,7 +67,7 @@ public class VolumeRequestLimiter implements ChunkSource {
     public void failRequest(
         AbstractRpcRequest request, RPC.ErrorType errorType) {
         MaintenanceTaskExecutor.checkMaintenanceThread();
-        RequestQueue queue = (RequestQueue) queues.get(request.getTargetName());
+        RequestQueue queue = (RequestQueue) queues.get(request.targetName());
         if (queue.failRequest(request, errorType)) {
             throw new UnsupportedOperationException(
                 "target switching is not supported by this limiter");
@@ -79,7 +79,7 @@ public class VolumeRequestLimiter implements ChunkSource {
     @Override
     public void complete(AbstractRpcRequest request) {
         MaintenanceTaskExecutor.checkMaintenanceThread();
-        RequestQueue queue = (RequestQueue) queues.get(request.getTargetName());
+        RequestQueue queue = (RequestQueue) queues.get(request.targetName());
         queue.remove(request);
         drainQueue(queue);
     }
@@ -92,7 +92,7 @@ public class VolumeRequestLimiter implements ChunkSource {
                     // Request was cancelled, skip it
                     queue.remove(request);
                 } else {
-                    request.proceed();
+                    request.start();
                 }
             }
             if (batch.isEmpty()) {

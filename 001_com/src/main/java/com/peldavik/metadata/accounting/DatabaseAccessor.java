@@ -194,7 +194,7 @@ public class DatabaseAccessor {
     }
     
     public void writeRawValue(byte[] key, byte[] value, IndexWriter2 writer) {
-        writer.put(0, key, value);
+        writer.write(0, key, value);
     }
     
     public InodeMetadata getFileMetadata(long fileId, LogSequenceNumber lsn, ErrorClassifier txn) {

@@ -34,7 +34,7 @@ class FileEntryIterator implements EntryCursor {
     }
 
     public Map.Entry nextEntry() {
-        IndexRecord entry = entryIterator.nextRecord();
+        IndexRecord entry = entryIterator.next();
         MRCDATAMODEL.FileIdIndexEntry fileIdEntry = (MRCDATAMODEL.FileIdIndexEntry) entry.getValue(MRCDATAMODEL.FileIdIndexEntry.getDefaultInstance());
         FileAccessor fileAccessor = accessor.fileAccessor;
         InodeMetadata value = fileAccessor.toInodeMetadata(fileIdEntry, entry.getKey(), accessKey, null, true);

@@ -29,7 +29,7 @@ public class IndexRecordSource implements RecordSource {
     }
 
     @Override
-    public Collection toRecords(LogSequenceNumber fsn) {
+    public Collection getRecords(LogSequenceNumber fsn) {
 
         long treeNodeVersion = store.getTreeNodeVersion(fsn, keyBytes, nodeId);
 

@@ -69,7 +69,7 @@ public class VolumeCleanup {
     public static final TimeConstant deletedUnusedTmpDirsAfter = new TimeConstant(
             "task.cleanupVolume.deletedUnusedTmpDirsAfter", 24L, TimeUnit.HOURS);
     private static final int rootFileId = 1;
-    static final byte[] rootKey = FileIdKeys.keyForFileId(rootFileId);
+    static final byte[] rootKey = FileIdKeys.toKey(rootFileId);
     private final VolumeManager store;
     private final FileLayoutFactory segmentCalculator;
 
@@ -174,7 +174,7 @@ public class VolumeCleanup {
                             if (unlinkedFileIds == null) {
                                 unlinkedFileIds = new ArrayList<>();
                             }
-                            unlinkedFileIds.add(FileIdKeys.fileIdFromKey(fileKey));
+                            unlinkedFileIds.add(FileIdKeys.fromKey(fileKey));
                             break;
                         case DISCARDED:
                         case DISCARDED_UNCHECKED:
@@ -428,14 +428,14 @@ public class VolumeCleanup {
         // The checks below run in order and the first match decides the result. Many repairs need
         // a transactional session. When called non-transactionally they re-run the whole check
         // under isolation through checkFileIdEntryByKey.
-        long fileId = FileIdKeys.fileIdFromKey(key);
+        long fileId = FileIdKeys.fromKey(key);
         // Ids of 0 or less cannot be valid files, so such entries are always classified for
         // removal.
         if (fileId <= 0) {
             Logging.logMessage(4, this,
                     "File metadata entry '%s' has an invalid file id index "
                             + "key (%s=> file id %d) and will therefore be removed",
-                    entry, Codec.toHex(key), FileIdKeys.fileIdFromKey(key));
+                    entry, Codec.toHex(key), FileIdKeys.fromKey(key));
             return InconsistencyKind.UNLINKED;
         }
 

@@ -19,7 +19,7 @@ class CopyStatusCounter implements FileCopyStatusVisitor {
   }
 
   @Override
-  public void onCopyStatus(String copyId, MRCDATAMODEL.FileCopyStatus status) {
+  public void visit(String copyId, MRCDATAMODEL.FileCopyStatus status) {
     // Entries whose copyId CopyTask.isEmpty accepts are neither counted nor handed to the
     // listener.
     if (CopyTask.isEmpty(copyId)) {

@@ -138,7 +138,7 @@ public class DatabaseIndexDumpTool {
       File f = new File(dir, HEADER_FILE_NAME);
       if (f.exists()) {
         System.out.println("Checkpoint header: ");
-        CheckpointHeader header = BlockCache.readHeader(new File(dir));
+        CheckpointHeader header = BlockCache.readCheckpointHeader(new File(dir));
         System.out.println("      version: " + header.getVersion());
         System.out.println("     checksum: " + (header.hasChecksum() ? TextFormat.shortDebugString(header.getChecksum()) : "none"));
         System.out.println("  compression: " + header.getCompression());

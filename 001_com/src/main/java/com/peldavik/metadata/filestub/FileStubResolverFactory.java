@@ -52,10 +52,10 @@ public class FileStubResolverFactory {
     /**
      * Constructs a file stub resolver for volume.
      */
-    public LayoutMismatchType createResolver(ByteString volumeUuid, DataStore dataStore) {
+    public FileStubResolver createResolver(ByteString volumeUuid, DataStore dataStore) {
         // Guards against creating a resolver before initStores has run; with assertions off a null
         // client would pass through.
         assert stubClient != null;
-        return new LayoutMismatchType(volumeUuid, dataStore, executor, stubClient, lsnStore, metadataStore, resourceRegistry);
+        return new FileStubResolver(volumeUuid, dataStore, executor, stubClient, lsnStore, metadataStore, resourceRegistry);
     }
 }

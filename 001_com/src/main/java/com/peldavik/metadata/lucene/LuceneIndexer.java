@@ -198,8 +198,8 @@ public class LuceneIndexer implements LogEntryListener {
                     if (entry1.hasMetadata()) {
                         fmd = entry1.getMetadata();
                     }
-                    pid = DirectoryTreeKeys.getParentId(record.getKey());
-                    filename = DirectoryTreeKeys.getFileName(record.getKey());
+                    pid = DirectoryTreeKeys.parentIdOf(record.getKey());
+                    filename = DirectoryTreeKeys.nameOf(record.getKey());
                 } else if (IndexIds.isSecondLayoutKind(record.getIndexId())) {
                     MRCDATAMODEL.FileIdIndexEntry entry2 = MRCDATAMODEL.FileIdIndexEntry.parseFrom(record.getValue());
                     if (entry2.hasMetadata()) {

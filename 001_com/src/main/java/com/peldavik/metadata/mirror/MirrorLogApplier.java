@@ -455,7 +455,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
         byte[] key;
         // Parent id 0 marks the root directory entry, whose name is the source volume name and
         // must become the mirror volume uuid.
-        if (DirectoryTreeKeys.getParentId(record.getKey()) == 0) {
+        if (DirectoryTreeKeys.parentIdOf(record.getKey()) == 0) {
             key = mapRootDirKey(record.getKey());
         } else {
             key = record.getKey();
@@ -464,10 +464,10 @@ public class MirrorLogApplier implements LogEntryConsumer {
     }
 
     private byte[] mapRootDirKey(byte[] key) {
-        final ByteString rootDirName = DirectoryTreeKeys.getName(key);
+        final ByteString rootDirName = DirectoryTreeKeys.nameOf(key);
         assert rootDirName.equals(sourceVolumeName) : "Unexpected root directory name \"" + rootDirName.toStringUtf8() +
                 "\" on source db on mirroring preprocessing.";
-        return DirectoryTreeKeys.createKey(0, mirrorVolumeUuid);
+        return DirectoryTreeKeys.toKey(0, mirrorVolumeUuid);
     }
 
     /**

@@ -5,10 +5,10 @@ import com.google.protobuf.ByteString;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.database.task.cancellation.Cancellable;
+import com.peldavik.foundation.concurrent.Cancellable;
 import com.peldavik.database.task.execution.Task;
 import com.peldavik.database.transaction.ErrorClassifier;
-import com.peldavik.database.transaction.TransactionException;
+import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.RpcFuture;
@@ -105,7 +105,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
             if (isRootPatched()) {
                 return;
             }
-        } catch (TransactionException ex) {
+        } catch (RetryableException ex) {
             throw new ErrorResponseException(ex);
         }
         Logging.logMessage(6, this,
@@ -155,7 +155,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
             metadataStore.initialize();
         } catch (ErrorResponseException ex) {
             throw ex;
-        } catch (TransactionException ex) {
+        } catch (RetryableException ex) {
             throw new ErrorResponseException(ex);
         } catch (RuntimeException ex) {
             throw new ErrorResponseException(ex);

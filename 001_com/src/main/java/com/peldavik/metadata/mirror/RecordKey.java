@@ -22,7 +22,7 @@ class RecordKey {
     }
 
     byte[] toKey() {
-        return DirectoryTreeKeys.createKey(parentId, name);
+        return DirectoryTreeKeys.toKey(parentId, name);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.peldavik.common.report.DataCube;
 import com.peldavik.common.report.FileCube;
 import com.peldavik.common.report.GlobalsCube;
 import com.peldavik.common.report.Histogram;
-import com.peldavik.common.report.PlacementClass;
+import com.peldavik.common.report.StorageType;
 import com.peldavik.common.report.RedundancyClass;
 import com.peldavik.common.report.RedundancyStats;
 import com.peldavik.common.report.StatCounter;
@@ -149,10 +149,10 @@ class AggregateCollector {
             FileCube.daysBetween(nowSeconds, f.getPosixAttrs().getCtime())));
 
     long physicalBytes = 0L;
-    PlacementClass placement = PlacementClass.UNKNOWN;
+    StorageType placement = StorageType.EMPTY_FILE;
     if (f.getSystemAttrs().getRemoteFileStubSize() > 0L) {
       physicalBytes = f.getSystemAttrs().getRemoteFileStubSize();
-      placement = PlacementClass.EXTERNAL;
+      placement = StorageType.EXTERNAL;
     } else {
       // Each matching record overwrites the previous one, so the last HDD, SSD or NVME record in
       // the list decides physical bytes and placement. Any other device class aborts the whole
@@ -162,15 +162,15 @@ class AggregateCollector {
         switch (rec.getDeviceClass()) {
           case HDD:
             physicalBytes = rec.getPhysicalSizeInBytes();
-            placement = PlacementClass.HDD;
+            placement = StorageType.HDD;
             break;
           case SSD:
             physicalBytes = rec.getPhysicalSizeInBytes();
-            placement = PlacementClass.SSD;
+            placement = StorageType.SSD;
             break;
           case NVME:
             physicalBytes = rec.getPhysicalSizeInBytes();
-            placement = PlacementClass.NVME;
+            placement = StorageType.NVME;
             break;
           default:
             throw new UnsupportedOperationException(
@@ -178,7 +178,7 @@ class AggregateCollector {
         }
       }
     }
-    // Dimensions use enum ordinals, so reordering PlacementClass or RedundancyClass changes the
+    // Dimensions use enum ordinals, so reordering StorageType or RedundancyClass changes the
     // meaning of stored cube cells.
     cell.add(CubeDimension.PLACEMENT.getValue(), placement.ordinal());
     final RedundancyClass redundancy = redundancyOf(f);
@@ -200,7 +200,7 @@ class AggregateCollector {
     if (f.getAcl() != null && f.getAcl().getEntriesCount() > 0) {
       globalsStats.counts[StatCounter.FILES_WITH_ACLS.ordinal()] += 1L;
     }
-    for (GlobalTypes.XAttr xattr : f.getXattrs()) {
+    for (GlobalTypes.XAttr xattr : (java.util.List<GlobalTypes.XAttr>) f.getXattrs()) {
       xattrNames.add(xattr.getNameBytes());
     }
     if (f.getEncryptionContext() != null) {

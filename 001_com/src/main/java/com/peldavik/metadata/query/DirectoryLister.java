@@ -110,7 +110,7 @@ class DirectoryLister implements EntryLister {
   @SneakyThrows
   public QueryPage listEntries(
       EntryVisitor visitor,
-      RequestContext ctx,
+      EntryFilter ctx,
       ByteString volumeId,
       int batchSize,
       ByteString encodedCursorPath) {
@@ -215,7 +215,7 @@ class DirectoryLister implements EntryLister {
       if (cursorPath.size() >= 2) {
         assert !encodedCursorPath.isEmpty() || !relativePath.isEmpty();
         InodeMetadata cursorFileEntry = cursorPath.remove(cursorPath.size() - 1);
-        cursor = DirectoryTreeKeys.encodeKey(
+        cursor = DirectoryTreeKeys.toKey(
           cursorPath.get(cursorPath.size() - 1).getId(),
           cursorFileEntry.getFileName());
       }
@@ -235,7 +235,7 @@ class DirectoryLister implements EntryLister {
             } else {
               InodeMetadata currentNode = cursorPath.remove(cursorPath.size() - 1);
               long parentId = cursorPath.get(cursorPath.size() - 1).getId();
-              byte[] parentCursor = DirectoryTreeKeys.encodeKey(
+              byte[] parentCursor = DirectoryTreeKeys.toKey(
                 parentId, currentNode.getFileName());
               if (Logging.isDebug()) {
                 Logging.logMessage(7, this, " UP " + parentId + " " + currentNode.getFileName().toStringUtf8());

@@ -25,7 +25,7 @@ class DirectoryTreeIndexLister implements EntryLister {
   }
 
   @Override
-  public QueryPage listEntries(EntryVisitor visitor, RequestContext ctx,
+  public QueryPage listEntries(EntryVisitor visitor, EntryFilter ctx,
       ByteString volumeId, int batchSize, ByteString cursor) {
     // An empty cursor starts at the beginning of the index; otherwise at the stored key.
     byte[] startKey = null;
@@ -39,7 +39,7 @@ class DirectoryTreeIndexLister implements EntryLister {
         IsolationMode.NON_ISOLATED);
         DirectoryTreeIterator entries = access.getIndexValueIfPresent(startKey)) {
       while (entries.hasNext()) {
-        IndexRecord nextRecord = entries.nextRecord();
+        IndexRecord nextRecord = entries.next();
         if (nextRecord == null) {
           break;
         }

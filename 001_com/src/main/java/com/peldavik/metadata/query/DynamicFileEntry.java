@@ -15,18 +15,18 @@ class DynamicFileEntry extends FileHandle {
 
   DynamicFileEntry(IndexRecord data,
       AccessSession access) {
-    super(FileIdKeys.decodeFileId(data.getKey()), access);
+    super(FileIdKeys.fromKey(data.getKey()), access);
     this.data = data;
   }
 
   @Override
-  public FileMetadata loadInfo() {
+  public FileMetadata getFileMetadata() {
     // Parsing is deferred and cached so entries that are never inspected cost no decoding.
-    if (dynamicMetadata == null) {
-      dynamicMetadata = new FileMetadata(fileId,
+    if (cachedInfo == null) {
+      cachedInfo = new FileMetadata(fileId,
           (MRCDATAMODEL.DynamicFileMetadata) data.parseValue(
               MRCDATAMODEL.DynamicFileMetadata.getDefaultInstance()));
     }
-    return dynamicMetadata;
+    return cachedInfo;
   }
 }

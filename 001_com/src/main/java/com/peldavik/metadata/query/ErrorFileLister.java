@@ -23,7 +23,7 @@ class ErrorFileLister implements EntryLister {
   }
 
   @Override
-  public QueryPage listEntries(EntryVisitor visitor, RequestContext ctx,
+  public QueryPage listEntries(EntryVisitor visitor, EntryFilter ctx,
       ByteString volumeId, int batchSize, ByteString cursor) {
     int emitted = 0;
     int dropped = 0;
@@ -33,7 +33,7 @@ class ErrorFileLister implements EntryLister {
           cursor.isEmpty() ? null : cursor.toByteArray())) {
       // Records rejected by the filter still consume the batch budget.
       while (batchSize-- > 0 && entries.hasNext()) {
-        IndexRecord nextRecord = entries.nextRecord();
+        IndexRecord nextRecord = entries.next();
         ErrorFileEntry indexEntry = new ErrorFileEntry(nextRecord, access);
         if (!ctx.matches(indexEntry, access)) {
           dropped++;
@@ -48,7 +48,7 @@ class ErrorFileLister implements EntryLister {
       if (entries.hasNext()) {
         // The cursor is the first unread key; a record the visitor refused is skipped, not
         // retried.
-        responseCursor = ByteString.copyFrom(entries.nextRecord().getKey());
+        responseCursor = ByteString.copyFrom(entries.next().getKey());
       }
       return new QueryPage(responseCursor, emitted, dropped);
     }

@@ -42,7 +42,7 @@ class FileHandle implements FileView {
 
   @Override
   @SneakyThrows
-  public InodeMetadata loadFile() {
+  public InodeMetadata getInodeMetadata() {
     if (null == cachedFile) {
       try {
         cachedFile = tx.getFile(fileId);
@@ -61,7 +61,7 @@ class FileHandle implements FileView {
    * Cached only when non-null, so a null result is fetched again on the next call.
    */
   @Override
-  public FileMetadata loadInfo() throws ErrorResponseException {
+  public FileMetadata getFileMetadata() throws ErrorResponseException {
     if (null != cachedInfo) {
       return cachedInfo;
     }
@@ -76,10 +76,10 @@ class FileHandle implements FileView {
   }
 
   /**
-   * Same caching as loadInfo: a null result is not remembered.
+   * Same caching as getFileMetadata: a null result is not remembered.
    */
   @Override
-  public MRCDATAMODEL.FileErrorDetails loadErrorDetails() throws ErrorResponseException {
+  public MRCDATAMODEL.FileErrorDetails getFileError() throws ErrorResponseException {
     if (null != cachedErrorDetails) {
       return cachedErrorDetails;
     }

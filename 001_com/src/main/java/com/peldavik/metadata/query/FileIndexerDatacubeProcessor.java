@@ -29,7 +29,7 @@ class FileIndexerDatacubeProcessor implements EntryVisitor {
   public boolean accept(FileView fileView, AccessSession currentSession) {
     count++;
 
-    InodeMetadata inode = fileView.getInode();
+    InodeMetadata inode = fileView.getInodeMetadata();
     if (inode != null) {
       fileCollector.accumulateFile(inode);
     }

@@ -19,7 +19,7 @@ class FileMetadataLister implements EntryLister {
   }
 
   @Override
-  public QueryPage listEntries(EntryVisitor visitor, RequestContext ctx,
+  public QueryPage listEntries(EntryVisitor visitor, EntryFilter ctx,
       ByteString volumeId, int batchSize, ByteString cursor) {
     int emitted = 0;
     int dropped = 0;
@@ -29,7 +29,7 @@ class FileMetadataLister implements EntryLister {
         cursor.isEmpty() ? null : cursor.toByteArray())) {
       // The loop stops after batchSize records or when the visitor refuses one.
       while (batchSize-- > 0 && entries.hasNext()) {
-        IndexRecord nextRecord = entries.nextRecord();
+        IndexRecord nextRecord = entries.next();
         DynamicFileEntry indexEntry = new DynamicFileEntry(nextRecord, access);
         emitted++;
         if (ctx.matches(indexEntry, access)) {
@@ -44,7 +44,7 @@ class FileMetadataLister implements EntryLister {
       if (entries.hasNext()) {
         // The next unread record's key becomes the cursor; when the visitor refused a record, that
         // record is not revisited.
-        responseCursor = ByteString.copyFrom(entries.nextRecord().getKey());
+        responseCursor = ByteString.copyFrom(entries.next().getKey());
       }
       return new QueryPage(responseCursor, emitted, dropped);
     }

@@ -35,7 +35,7 @@ class IndexedFile extends FileHandle {
    * Synchronously read the file from the metadata hierarchy.
    */
   @Override
-  public InodeMetadata loadFile() {
+  public InodeMetadata getInodeMetadata() {
     if (cachedFile != null) {
       return cachedFile;
     }

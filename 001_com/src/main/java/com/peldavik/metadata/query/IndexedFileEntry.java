@@ -28,17 +28,17 @@ class IndexedFileEntry extends FileHandle {
 
 
   @Override
-  public InodeMetadata loadFile() {
+  public InodeMetadata getInodeMetadata() {
     if (cachedFile != null) {
       return cachedFile;
     }
     if (indexEntry.hasMetadata()) {
       // Parent id and name come from the record key, not the value.
-      long parentId = DirectoryTreeKeys.decodeParentId(keyBytes);
-      ByteString name = DirectoryTreeKeys.decodeFileName(keyBytes);
+      long parentId = DirectoryTreeKeys.parentIdOf(keyBytes);
+      ByteString name = DirectoryTreeKeys.nameOf(keyBytes);
       cachedFile = InodeMetadata.fromDirectoryTreeIndexEntry(indexEntry,
-          keyBytes, parentId, name, transaction.getVolumeUuidBytes(),
-          transaction.getVolumeNameBytes());
+          keyBytes, parentId, name, tx.getVolumeUuidBytes(),
+          tx.getVolumeNameBytes());
     }
     assert !indexEntry.getMetadata().getOBSOLETEDiscarded()
           : "Discarded entry should be in file id index: " + indexEntry;
@@ -46,7 +46,7 @@ class IndexedFileEntry extends FileHandle {
     if (cachedFile == null) {
       try {
         // Fallback when the index entry carries no metadata.
-        cachedFile = transaction.getFileAt(
+        cachedFile = tx.getFileAt(
             indexEntry.getFileId(), (LogSequenceNumber) null);
       } catch (RetryableException impossible) {
         // cannot happen in a NON_ISOLATED transaction

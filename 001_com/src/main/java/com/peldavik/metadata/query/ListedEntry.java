@@ -20,7 +20,7 @@ class ListedEntry extends FileHandle {
   }
 
   @Override
-  public InodeMetadata loadFile() {
+  public InodeMetadata getInodeMetadata() {
     return entry.getMetadata();
   }
 

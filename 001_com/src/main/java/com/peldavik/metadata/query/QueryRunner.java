@@ -61,8 +61,8 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
     // finishes.
     scheduledExecutor.scheduleWithFixedDelay(
         new ReportingTask(this),
-        ActivityLog.REPORTING_INTERVAL.getInMs(),
-        ActivityLog.REPORTING_INTERVAL.getInMs(),
+        ActivityLog.EXPORT_EVERY.getInMs(),
+        ActivityLog.EXPORT_EVERY.getInMs(),
         TimeUnit.MILLISECONDS
     );
   }
@@ -214,7 +214,7 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
     String userName = upp.getUserNameBytes().toStringUtf8();
     String groupName = upp.getUserNameBytes().toStringUtf8();
     String clientAddress = upp.getUserNameBytes().toStringUtf8();
-    activityMetric.recordActivity(qreq.getVolumeUuid(), userName, groupName, clientAddress,
+    activityMetric.record(qreq.getVolumeUuid(), userName, groupName, clientAddress,
         visitedEntryCount, processingTimeMicros);
 
     // Return the results.
@@ -227,7 +227,7 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
     // Callers with QUERY_METADATA_ALL for the volume's tenant get no restriction; others need the
     // POSIX-controlled permission or this throws.
     AuthorizedPrincipal upp = authorization.authorize(rpcContext);
-    ByteString tenantId = metadataStore.getTenantId(qreq.getVolumeUuidBytes());
+    ByteString tenantId = metadataStore.getTenantDomain(qreq.getVolumeUuidBytes());
 
     if (upp.hasPermission(Permission.QUERY_METADATA_ALL, tenantId)) {
       return null;

@@ -24,7 +24,7 @@ class ScanEngine implements EntryLister {
    * id (0), which tells the caller the scan is complete.
    */
   @Override
-  public QueryPage scan(
+  public QueryPage listEntries(
       EntryVisitor queryRunner,
       EntryFilter filter,
       ByteString volumeUid,
@@ -34,7 +34,7 @@ class ScanEngine implements EntryLister {
             store.openOnlineVolume(volumeUid, IsolationMode.NON_ISOLATED);
         FileIdCursor cursor =
             tx.openFileIdCursor(
-                resumeToken.isEmpty() ? 0L : FileIdKeys.decode(resumeToken.toByteArray()),
+                resumeToken.isEmpty() ? 0L : FileIdKeys.fromKey(resumeToken.toByteArray()),
                 batchSize)) {
       int numVisited = 0;
       int numSkipped = 0;
@@ -54,13 +54,13 @@ class ScanEngine implements EntryLister {
         }
         // The visitor returns false when it wants no more rows, for example when a table size
         // limit is reached. The cursor's resume id then lets the next page continue from there.
-        if (!queryRunner.addRow(f, tx)) {
+        if (!queryRunner.accept(f, tx)) {
           break;
         }
       }
       long cursorFileId = cursor.getResumeFileId();
       return new QueryPage(
-          cursorFileId != 0L ? ByteString.copyFrom(FileIdKeys.encode(cursorFileId)) : null,
+          cursorFileId != 0L ? ByteString.copyFrom(FileIdKeys.toKey(cursorFileId)) : null,
           numVisited,
           numSkipped);
     }

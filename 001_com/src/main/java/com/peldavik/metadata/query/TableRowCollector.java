@@ -44,7 +44,7 @@ class TableRowCollector implements EntryVisitor {
    * bytes a 20-byte row brings the total to 10,000,016 and returns false.
    */
   @Override
-  public boolean addRow(FileView f, AccessSession tx) {
+  public boolean accept(FileView f, AccessSession tx) {
     ++rowCount;
     final AGGREGATES.TableRow.Builder rowBuilder = AGGREGATES.TableRow.newBuilder();
     int nextXattr = 0;
@@ -66,13 +66,13 @@ class TableRowCollector implements EntryVisitor {
   }
 
   @Override
-  public void appendTo(MRCQUERYRUNNER.QueryResponse.Builder responseBuilder) {
+  public void writeTo(MRCQUERYRUNNER.QueryResponse.Builder responseBuilder) {
     responseBuilder.addOutputAggregate(
         MRCQUERYRUNNER.OutputAggregate.newBuilder().setName("files").setTable(table));
   }
 
   @Override
-  public int getRowCount() {
+  public int getProcessedCount() {
     return rowCount;
   }
 }

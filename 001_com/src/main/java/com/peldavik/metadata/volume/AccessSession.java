@@ -3,10 +3,10 @@ package com.peldavik.metadata.volume;
 import com.google.common.primitives.Longs;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
-import com.peldavik.database.index.DirectoryTreeIndexOrder;
+import com.peldavik.database2.IndexOrder;
 import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database.index.IndexRecord;
-import com.peldavik.database.log.LogPosition;
+import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.IsolationLevel;
@@ -190,7 +190,7 @@ public class AccessSession implements Closeable {
    * Obtains file metadata without a snapshot version.
    */
   public InodeMetadata getFile(long fileId) {
-    return getFileAt(fileId, (LogPosition) null);
+    return getFileAt(fileId, (LogSequenceNumber) null);
   }
 
   public InodeMetadata getFileRaw(long fileId) {
@@ -200,7 +200,7 @@ public class AccessSession implements Closeable {
   /**
    * Obtains file metadata for the given snapshot version.
    */
-  public InodeMetadata getFileAt(long fileId, LogPosition snapshotVersion) {
+  public InodeMetadata getFileAt(long fileId, LogSequenceNumber snapshotVersion) {
     return fileIndex.getFileMetadata(fileId, snapshotVersion, transaction);
   }
 
@@ -224,7 +224,7 @@ public class AccessSession implements Closeable {
   }
 
   public EntryCursor getDirectoryEntry(
-      long version, LogPosition snapshotVersion, byte[] indexKey, int batchSize, long keyLimit) {
+      long version, LogSequenceNumber snapshotVersion, byte[] indexKey, int batchSize, long keyLimit) {
     return store.getDirectoryEntry(version, snapshotVersion, indexKey, batchSize, keyLimit);
   }
 
@@ -261,7 +261,7 @@ public class AccessSession implements Closeable {
     return store.getFileIdIndexEntry(indexKey, transaction);
   }
 
-  public EntryCursor getDirectoryTreeEntry(LogPosition snapshotVersion, long cursor) {
+  public EntryCursor getDirectoryTreeEntry(LogSequenceNumber snapshotVersion, long cursor) {
     // Negative cursors are not valid positions.
     assert cursor >= 0;
     // A cursor of 0 starts the iteration from the beginning with a null key. Any other cursor
@@ -277,12 +277,12 @@ public class AccessSession implements Closeable {
     store.applyLogRange(toLogPosition(startPos), toLogPosition(endPos), handler);
   }
 
-  private static LogPosition toLogPosition(MRCMANAGEMENT.LogSequenceNumber sequenceNumber) {
+  private static LogSequenceNumber toLogPosition(MRCMANAGEMENT.LogSequenceNumber sequenceNumber) {
     // A null sequence number stays null, and applyLogRange passes it on as an open range end.
     if (sequenceNumber == null) {
       return null;
     }
-    return new LogPosition(sequenceNumber.getEpochNo(), sequenceNumber.getSequenceNo());
+    return new LogSequenceNumber(sequenceNumber.getEpochNo(), sequenceNumber.getSequenceNo());
   }
 
   public long getParentId(long id) throws ErrorResponseException {
@@ -297,7 +297,7 @@ public class AccessSession implements Closeable {
     return store.getLatestMetadata(fileId, null, transaction);
   }
 
-  public FileMetadata getMetadataAt(long fileId, LogPosition snapshotVersion) {
+  public FileMetadata getMetadataAt(long fileId, LogSequenceNumber snapshotVersion) {
     if (transaction == null) {
       return store.getMetadataAt(fileId, snapshotVersion);
     } else {
@@ -423,7 +423,7 @@ public class AccessSession implements Closeable {
     }
   }
 
-  public LogPosition toSnapshotVersion(long deviceId) {
+  public LogSequenceNumber toSnapshotVersion(long deviceId) {
     // Device id 0 maps to a null position, which the reads treat as no snapshot version.
     if (deviceId == 0) {
       return null;
@@ -543,11 +543,11 @@ public class AccessSession implements Closeable {
     return store.getFileIdForPath(currentPath);
   }
 
-  public LogPosition getVersionForPath(PathConstants sourcePath) {
+  public LogSequenceNumber getVersionForPath(PathConstants sourcePath) {
     return store.getVersionForPath(sourcePath);
   }
 
-  public LogPosition getSnapshotVersion(Long from) {
+  public LogSequenceNumber getSnapshotVersion(Long from) {
     return store.getSnapshotVersion(from);
   }
 
@@ -569,8 +569,8 @@ public class AccessSession implements Closeable {
   public boolean tryLinkFile(byte[] indexKey, long id, boolean isReferenced) {
     // The index key encodes both the parent directory id and the child name. Both are used for the
     // lookups below.
-    long parent = DirectoryTreeKeys.parentIdFromKey(indexKey);
-    ByteString cursor = DirectoryTreeKeys.nameFromKey(indexKey);
+    long parent = DirectoryTreeKeys.parentIdOf(indexKey);
+    ByteString cursor = DirectoryTreeKeys.nameOf(indexKey);
     // A referenced entry goes through the isolated path when the file has directory entries or the
     // child entry exists. An unreferenced entry goes through it when the file has directory
     // entries or the child entry is missing.
@@ -952,7 +952,7 @@ public class AccessSession implements Closeable {
     markFileReplaced(src);
   }
 
-  public DirectoryTreeIndexOrder getDbIndex() {
+  public IndexOrder getDbIndex() {
     return store.getDbIndex();
   }
 
@@ -996,14 +996,14 @@ public class AccessSession implements Closeable {
   public MRCDATAMODEL.DirectoryTreeIndexEntry getRootEntry() {
     // The root entry is keyed under parent id 0 with the volume name bytes. putRootEntry uses the
     // same key.
-    byte[] key = DirectoryTreeKeys.buildKey(0, getVolumeNameBytes());
+    byte[] key = DirectoryTreeKeys.toKey(0, getVolumeNameBytes());
     return store
         .getMetadataStore()
         .getDirectoryTreeEntryByKey(key, null, null, transaction);
   }
 
   public void putRootEntry(MRCDATAMODEL.DirectoryTreeIndexEntry value) {
-    byte[] key = DirectoryTreeKeys.buildKey(0, getVolumeNameBytes());
+    byte[] key = DirectoryTreeKeys.toKey(0, getVolumeNameBytes());
     putDirectoryTreeEntry(key, value);
   }
 
@@ -1054,7 +1054,7 @@ public class AccessSession implements Closeable {
   public void removeFile(long fileId) {
     // The dynamic metadata is read before anything is deleted, because removeFileEntry logs it and
     // then deletes it.
-    removeFileEntry(fileId, fileIndex.getDynamicMetadata(fileId, (LogPosition) null));
+    removeFileEntry(fileId, fileIndex.getDynamicMetadata(fileId, (LogSequenceNumber) null));
     fileIndex.deleteFile(fileId, transaction);
   }
 
@@ -1077,7 +1077,7 @@ public class AccessSession implements Closeable {
     transaction.checkState();
   }
 
-  public void setReadVersion(LogPosition version) {
+  public void setReadVersion(LogSequenceNumber version) {
     // This needs a transactional session.
     transaction.setReadVersion(version);
   }

@@ -17,7 +17,7 @@ import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database2.IndexRecord;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.database.transaction.IndexWriter2;
-import com.peldavik.database.transaction.RecordSource;
+import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.RpcFuture;
@@ -208,14 +208,14 @@ public class VolumeAccounting {
     }
 
     public static void writeInitialLayout(IndexWriter2 writer) {
-        writer.put(
+        writer.write(
                 0, METADATA_LAYOUT_VERSION_KEY,
                 Longs.toByteArray(MetadataLayout.getConfiguredLayoutVersion()));
-        writer.put(
+        writer.write(
                 0, ATTRIBUTE_VERSION_KEY,
                 Longs.toByteArray(LAYOUT_VERSION));
         DeviceSettings.writeInitialState(writer);
-        writer.put(0, VOLUME_MODE_KEY, Ints.toByteArray(MRCMANAGEMENT.VolumeMode.ONLINE_VALUE));
+        writer.write(0, VOLUME_MODE_KEY, Ints.toByteArray(MRCMANAGEMENT.VolumeMode.ONLINE_VALUE));
     }
 
     @SneakyThrows
@@ -269,7 +269,7 @@ public class VolumeAccounting {
         // exception leaves the loop.
         while (true) {
             try {
-                try (RecordSource records = store.beginTransaction(null)) {
+                try (ErrorClassifier records = store.beginTransaction(null)) {
                     clearAttributeVersion(records);
                     records.commit();
                 }
@@ -280,7 +280,7 @@ public class VolumeAccounting {
         }
     }
 
-    int readAttributeVersion(RecordSource records) {
+    int readAttributeVersion(ErrorClassifier records) {
         byte[] versionBytes = records == null ?
                               store.get(ATTRIBUTE_VERSION_KEY) :
                               store.getInTransaction(ATTRIBUTE_VERSION_KEY, records);
@@ -296,7 +296,7 @@ public class VolumeAccounting {
      * The accumulated usage is applied in the same transaction that stamps LAYOUT_VERSION, so the
      * new version is never persisted without its counters.
      */
-    public void completeLayoutUpgrade(UsageAccumulator accu, RecordSource records) {
+    public void completeLayoutUpgrade(UsageAccumulator accu, ErrorClassifier records) {
         usageTable.applyAccumulator(accu, records);
         final long version = LAYOUT_VERSION;
         store.put(ATTRIBUTE_VERSION_KEY, Longs.toByteArray(version), records);
@@ -329,7 +329,7 @@ public class VolumeAccounting {
         MetadataLayout.toDbLayoutVersion(version);
         while (true) {
             try {
-                try (RecordSource records = store.beginTransaction(null)) {
+                try (ErrorClassifier records = store.beginTransaction(null)) {
                     store.put(
                             METADATA_LAYOUT_VERSION_KEY, Longs.toByteArray(version), records);
                     records.commit();
@@ -432,7 +432,7 @@ public class VolumeAccounting {
     }
 
     @SneakyThrows
-    public void addSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder versionedSnapshot, RecordSource records) {
+    public void addSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder versionedSnapshot, ErrorClassifier records) {
         // The version is assigned by the operation from versionTracker, so the caller must leave
         // it unset.
         assert !versionedSnapshot.hasVersion() : "version is to be assigned by the update procedure";
@@ -450,11 +450,11 @@ public class VolumeAccounting {
         records.flush();
     }
 
-    public void recordSnapshot(long versionId, MRCMANAGEMENT.VolumeSnapshot snapshot, RecordSource records) {
+    public void recordSnapshot(long versionId, MRCMANAGEMENT.VolumeSnapshot snapshot, ErrorClassifier records) {
         records.addOperation(new SnapshotRecordOperation(snapshotStore, versionId, snapshot));
     }
 
-    public void deleteSnapshot(long version, RecordSource records) {
+    public void deleteSnapshot(long version, ErrorClassifier records) {
         records.addOperation(new SingleEntryProvider(snapshotStore, version));
     }
 
@@ -560,7 +560,7 @@ public class VolumeAccounting {
     public void applyMetadataUsage(
             MetadataOperation operation,
             InodeMetadata inodeMetadata, FileMetadata fileMetadata,
-            AccountingValue accountingValue, RecordSource records) {
+            AccountingValue accountingValue, ErrorClassifier records) {
         assert Math.abs(accountingValue.getFileCount()) == 1 : inodeMetadata;
         assert (accountingValue.getErrorCount() == 0
                         || accountingValue.getErrorCount() == accountingValue.getFileCount())
@@ -604,7 +604,7 @@ public class VolumeAccounting {
                 assert accountingValue.getFileCount() == -1;
                 addCatchUpDelta(operation, accountingValue.getFileCount(), records);
             }
-            usageListener.onUsageChanged(volumeId, accountingValue);
+            usageListener.accumulate(volumeId, accountingValue);
             break;
         case DIRECTORY:
             // Directories, and further below symlinks and special files, update only their counts,
@@ -632,13 +632,13 @@ public class VolumeAccounting {
 
     public void addUsageByKey(MetadataOperation operation,
                               IndexKind indexKind, byte[] indexKey,
-                              AccountingValue value, RecordSource records) {
+                              AccountingValue value, ErrorClassifier records) {
         usageTable.addUsage(operation, indexKind, indexKey, value, records);
     }
 
     void addUsageByStringKey(
             MetadataOperation operation, IndexKind indexKind, ByteString indexKey,
-            AccountingValue accountingValue, RecordSource records) {
+            AccountingValue accountingValue, ErrorClassifier records) {
         usageTable.addStringKeyUsage(operation, indexKind, indexKey, accountingValue, records);
     }
 
@@ -661,24 +661,24 @@ public class VolumeAccounting {
         return usageCounters.getCount(DEVICE_SECONDARY_KEYS[deviceClass.getNumber()]);
     }
 
-    public void setDeviceBytes(MRCDATAMODEL.DeviceClass dc, long value, RecordSource records) {
+    public void setDeviceBytes(MRCDATAMODEL.DeviceClass dc, long value, ErrorClassifier records) {
         assert value >= 0;
         usageTable.setRawValue(DEVICE_BYTES_KEYS[dc.getNumber()], value, records);
     }
 
-    public void setUsageBytes(long value, RecordSource records) {
+    public void setUsageBytes(long value, ErrorClassifier records) {
         assert value >= 0;
         usageTable.setRawValue(USAGE_BYTES_KEY, value, records);
     }
 
-    public void setDeviceSecondaryBytes(MRCDATAMODEL.DeviceClass dc, long value, RecordSource records) {
+    public void setDeviceSecondaryBytes(MRCDATAMODEL.DeviceClass dc, long value, ErrorClassifier records) {
         // Byte counters are overwritten rather than adjusted here, and must never be set negative.
         assert value >= 0;
         usageTable.setRawValue(DEVICE_SECONDARY_KEYS[dc.getNumber()], value, records);
     }
 
     void chownUsage(MetadataOperation operation,
-                    ByteString oldUser, ByteString newUser, AccountingValue accountingValue, RecordSource records) {
+                    ByteString oldUser, ByteString newUser, AccountingValue accountingValue, ErrorClassifier records) {
         assert (!accountingValue.isNegative())
                 : volumeId.toStringUtf8()
                 + ": negative file usage for chown: "
@@ -694,7 +694,7 @@ public class VolumeAccounting {
             MetadataOperation operation,
             ByteString oldGroup,
             ByteString newGroup,
-            AccountingValue accountingValue, RecordSource records) {
+            AccountingValue accountingValue, ErrorClassifier records) {
         assert (!accountingValue.isNegative())
                 : volumeId.toStringUtf8()
                 + ": negative file size usage for chgrp "
@@ -705,13 +705,13 @@ public class VolumeAccounting {
     }
 
     void addExternalDelta(
-            MetadataOperation operation, long accountingValue, RecordSource records) {
+            MetadataOperation operation, long accountingValue, ErrorClassifier records) {
         addRawUsage(operation, DELETE_AFTER_RETENTION_KEY, accountingValue, records);
     }
 
     void addFailureDomainUsage(
             MetadataOperation operation,
-            GLOBALCONFIGURATION.FailureDomainType fdType, AccountingValue accountingValue, RecordSource records) {
+            GLOBALCONFIGURATION.FailureDomainType fdType, AccountingValue accountingValue, ErrorClassifier records) {
         addUsageByKey(operation, FAILURE_DOMAIN, failureDomainKey(fdType), accountingValue, records);
     }
 
@@ -719,7 +719,7 @@ public class VolumeAccounting {
             MetadataOperation operation,
             GLOBALCONFIGURATION.FailureDomainType oldFdType,
             GLOBALCONFIGURATION.FailureDomainType newFdType,
-            AccountingValue accountingValue, RecordSource records) {
+            AccountingValue accountingValue, ErrorClassifier records) {
         assert (!accountingValue.isNegative())
                 : volumeId.toStringUtf8() + ": negative usage " + accountingValue + " for FD change";
         // With the same failure domain on both sides the transfer would cancel out, so no records
@@ -736,7 +736,7 @@ public class VolumeAccounting {
     }
 
     void addExternalUsage(
-            MetadataOperation operation, long deviceId, AccountingValue accountingValue, RecordSource records) {
+            MetadataOperation operation, long deviceId, AccountingValue accountingValue, ErrorClassifier records) {
         addUsageByKey(
                 operation, EXTERNAL, Longs.toByteArray(deviceId), accountingValue, records);
     }
@@ -746,13 +746,13 @@ public class VolumeAccounting {
     }
 
     void addCatchUpDelta(
-            MetadataOperation operation, long accountingValue, RecordSource records) {
+            MetadataOperation operation, long accountingValue, ErrorClassifier records) {
         addRawUsage(operation, CATCH_UP_REQUIRED_KEY, accountingValue, records);
     }
 
     // Applies the per-device difference between the existing and the updated device map.
     void applyDeviceUsageDiff(
-            MetadataOperation operation, Map existingMap, Map updatedMap, boolean objectInError, RecordSource records) {
+            MetadataOperation operation, Map existingMap, Map updatedMap, boolean objectInError, ErrorClassifier records) {
         // A missing map on one side means the whole other map is added, or subtracted when scaled
         // by -1.
         if (existingMap == null) {
@@ -785,7 +785,7 @@ public class VolumeAccounting {
             Map deviceIds,
             long scale,
             boolean objectInError,
-            RecordSource records) {
+            ErrorClassifier records) {
         if (deviceIds == null) {
             return;
         }
@@ -802,7 +802,7 @@ public class VolumeAccounting {
             MetadataOperation operation,
             Map dataArray,
             long scale,
-            RecordSource records) {
+            ErrorClassifier records) {
         if (dataArray == null) {
             return;
         }
@@ -818,12 +818,12 @@ public class VolumeAccounting {
     }
 
     void addDeviceUsage(MetadataOperation operation,
-                        long deviceId, AccountingValue accountingValue, RecordSource records) {
+                        long deviceId, AccountingValue accountingValue, ErrorClassifier records) {
         // Device id 0 and negative ids are not valid device keys.
         assert (deviceId > 0) : "Invalid device id: " + deviceId;
         usageTable.addUsage(
                 operation, DEVICE, Longs.toByteArray(deviceId), accountingValue, records);
-        usageListener.onUsageChanged(volumeId, accountingValue);
+        usageListener.accumulate(volumeId, accountingValue);
     }
 
     void applyFileUsage(
@@ -832,7 +832,7 @@ public class VolumeAccounting {
             ByteString newGroup,
             GLOBALCONFIGURATION.FailureDomainType fdType,
             boolean unlinked,
-            AccountingValue accountingValue, RecordSource records) {
+            AccountingValue accountingValue, ErrorClassifier records) {
         // This path carries byte changes for an existing file only. Creation and deletion go
         // through applyMetadataUsage.
         assert (accountingValue.getFileCount() == 0)
@@ -848,15 +848,15 @@ public class VolumeAccounting {
             addUsageByKey(
                     operation, VOLUME_UNLINKED_FILES, SNAPSHOT_KEY, accountingValue, records);
         }
-        usageListener.onUsageChanged(volumeId, accountingValue);
+        usageListener.accumulate(volumeId, accountingValue);
     }
 
-    public void applyRawUsage(byte[] key, AccountingValue accountingValue, RecordSource records) {
+    public void applyRawUsage(byte[] key, AccountingValue accountingValue, ErrorClassifier records) {
         usageTable.applyRawValue(key, accountingValue, records);
     }
 
     private void applyUsageCounters(
-            MetadataOperation operation, AccountingValue accountingValue, RecordSource records) {
+            MetadataOperation operation, AccountingValue accountingValue, ErrorClassifier records) {
         // Zero deltas are skipped so that no record is written for an unchanged counter.
         // addRawUsage repeats the same check.
         if (accountingValue.getUsageBytes() != 0) {
@@ -894,7 +894,7 @@ public class VolumeAccounting {
         }
     }
 
-    public long getLastVersion(RecordSource records) throws ErrorResponseException {
+    public long getLastVersion(ErrorClassifier records) throws ErrorResponseException {
         return versionTracker.getLastVersion(records);
     }
 
@@ -930,7 +930,7 @@ public class VolumeAccounting {
         RpcFuture future = RpcFuture.create();
         // The in-memory mode is changed through VolumeModeCallback when the transaction completes.
         // The call blocks on the future even when persist is false and nothing is written.
-        RecordSource records = store.beginTransaction(new VolumeModeCallback(this, volumeMode, future));
+        ErrorClassifier records = store.beginTransaction(new VolumeModeCallback(this, volumeMode, future));
         if (persist) {
             store.put(VOLUME_MODE_KEY, Ints.toByteArray(volumeMode.getNumber()), records);
         }
@@ -942,7 +942,7 @@ public class VolumeAccounting {
         return MRCMANAGEMENT.VolumeMode.forNumber(volumeMode);
     }
 
-    void dropSnapshots(RecordSource records) {
+    void dropSnapshots(ErrorClassifier records) {
         for (MRCMANAGEMENT.VolumeSnapshot snapshot : (Collection<MRCMANAGEMENT.VolumeSnapshot>) getSnapshots()) {
             deleteSnapshot(snapshot.getVersion(), records);
         }
@@ -950,7 +950,7 @@ public class VolumeAccounting {
         clearAttributeVersion(records);
     }
 
-    private void clearAttributeVersion(RecordSource records) {
+    private void clearAttributeVersion(ErrorClassifier records) {
         // Resets the persisted accounting layout version to 0.
         store.put(
                 ATTRIBUTE_VERSION_KEY, Longs.toByteArray(0), records);
@@ -973,7 +973,7 @@ public class VolumeAccounting {
     }
 
     public void addRawUsage(
-            MetadataOperation operation, byte[] key, long value, RecordSource records) {
+            MetadataOperation operation, byte[] key, long value, ErrorClassifier records) {
         if (value == 0L) {
             return;
         }
@@ -1015,10 +1015,10 @@ public class VolumeAccounting {
     }
 
     public static void writeConnection(
-            RecordSource records, MRCDATAMODEL.VolumeConnection connection) {
+            ErrorClassifier records, MRCDATAMODEL.VolumeConnection connection) {
         assert connection.getIdentifier() > 0;
         assert connection.hasConnectionType();
-        records.putMessage(
+        records.writeMessage(
                 0, buildConnectionKey(connection.getIdentifier()),
                 connection.toByteArray(), connection);
     }
@@ -1026,8 +1026,8 @@ public class VolumeAccounting {
     /**
      * Writing null under the key deletes the connection record.
      */
-    public static void deleteConnection(int connectionId, RecordSource records) {
-        records.put(0, buildConnectionKey(connectionId), null);
+    public static void deleteConnection(int connectionId, ErrorClassifier records) {
+        records.write(0, buildConnectionKey(connectionId), null);
     }
 
     public MRCDATAMODEL.VolumeConnection findConnection(Predicate cb) {
@@ -1036,9 +1036,9 @@ public class VolumeAccounting {
                         0, null, CONNECTION_KEY_PREFIX, null, true,
                         MRCDATAMODEL.VolumeConnection.getDefaultInstance(), null)) {
             while (iterator.hasNext()) {
-                IndexRecord value = iterator.nextRecord();
+                IndexRecord value = iterator.next();
                 MRCDATAMODEL.VolumeConnection connection = (MRCDATAMODEL.VolumeConnection)
-                        value.parse(MRCDATAMODEL.VolumeConnection.getDefaultInstance());
+                        value.getMessage(MRCDATAMODEL.VolumeConnection.getDefaultInstance());
                 if (cb.test(connection)) {
                     return connection;
                 }
@@ -1057,9 +1057,9 @@ public class VolumeAccounting {
                         0, null, CONNECTION_KEY_PREFIX, null, true,
                         MRCDATAMODEL.VolumeConnection.getDefaultInstance(), null)) {
             while (iterator.hasNext()) {
-                IndexRecord value = iterator.nextRecord();
+                IndexRecord value = iterator.next();
                 MRCDATAMODEL.VolumeConnection connection = (MRCDATAMODEL.VolumeConnection)
-                        value.parse(MRCDATAMODEL.VolumeConnection.getDefaultInstance());
+                        value.getMessage(MRCDATAMODEL.VolumeConnection.getDefaultInstance());
                 connectionId = Math.max(connectionId, connection.getIdentifier());
             }
         }
@@ -1087,23 +1087,23 @@ public class VolumeAccounting {
     }
 
     public void setLastProcessedUpdate2(
-            RecordSource records, MRCDATAMODEL.LogSequenceNumber lastProcessedUpdate) {
+            ErrorClassifier records, MRCDATAMODEL.LogSequenceNumber lastProcessedUpdate) {
         MRCDATAMODEL.FileStubResolverState data =
                 MRCDATAMODEL.FileStubResolverState.newBuilder()
                         .setLastProcessedUpdate(lastProcessedUpdate)
                         .build();
-        records.put(0, LOG_SEQUENCE_KEY, data.toByteArray());
+        records.write(0, LOG_SEQUENCE_KEY, data.toByteArray());
     }
 
     public static void putFileCopyStatus(
-            String path, MRCDATAMODEL.FileCopyStatus status, RecordSource records) {
+            String path, MRCDATAMODEL.FileCopyStatus status, ErrorClassifier records) {
         byte[] key = buildFileCopyKey(ByteString.copyFromUtf8(path));
-        records.putMessage(0, key, status.toByteArray(), status);
+        records.writeMessage(0, key, status.toByteArray(), status);
     }
 
-    public static void deleteFileCopyStatus(String path, RecordSource records) {
+    public static void deleteFileCopyStatus(String path, ErrorClassifier records) {
         byte[] key = buildFileCopyKey(ByteString.copyFromUtf8(path));
-        records.put(0, key, null);
+        records.write(0, key, null);
     }
 
     // A null path yields the bare prefix, used to scan all file copy entries.
@@ -1123,7 +1123,7 @@ public class VolumeAccounting {
         return new String(key, UTF_8).substring(COPY_STATUS_KEY_PREFIX.length);
     }
 
-    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String path, RecordSource records) {
+    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String path, ErrorClassifier records) {
         // An empty path would build the bare prefix, which is the scan key and not a single entry.
         assert (path != null && !path.isEmpty());
         final byte[] key = buildFileCopyKey(ByteString.copyFromUtf8(path));
@@ -1138,10 +1138,10 @@ public class VolumeAccounting {
                         0, null, buildFileCopyKey(null), null, true,
                         MRCDATAMODEL.FileCopyStatus.getDefaultInstance(), null)) {
             while (iterator.hasNext()) {
-                IndexRecord value = iterator.nextRecord();
+                IndexRecord value = iterator.next();
                 String path = parseFileCopyKey(value.getKey());
                 visitor.visit(path,
-                        (MRCDATAMODEL.FileCopyStatus) value.parse(MRCDATAMODEL.FileCopyStatus.getDefaultInstance()));
+                        (MRCDATAMODEL.FileCopyStatus) value.getMessage(MRCDATAMODEL.FileCopyStatus.getDefaultInstance()));
             }
         }
     }

@@ -20,8 +20,8 @@ import com.peldavik.database.transaction.BatchKey;
 import com.peldavik.database.transaction.IndexWriter2;
 import com.peldavik.database.transaction.IsolationLevel;
 import com.peldavik.database.transaction.RetryableException;
-import com.peldavik.database.transaction.UserTransaction;
-import com.peldavik.database.transaction.WriteBatch;
+import com.peldavik.database.transaction.ErrorClassifier;
+import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
@@ -128,7 +128,7 @@ public class VolumeBackend {
           Collection initialEntries) {
         // All initial writes go into one batch, so the volume state, the counters and the root
         // appear together.
-        WriteBatch batch = new WriteBatch();
+        BatchUpdate batch = new BatchUpdate();
         VolumeAccounting.writeInitialState(batch);
         VolumeCounters.initialize(1L, batch);
         long now = Clock.currentTimeMillis();
@@ -252,14 +252,14 @@ public class VolumeBackend {
         }
     }
 
-    public UserTransaction openTransaction(IsolationLevel isolation,
+    public ErrorClassifier openTransaction(IsolationLevel isolation,
           Callback txnCallback) {
         checkNotPreprocessing();
         return metadataStore.openTransaction(isolation,
               txnCallback == null ? NoOpCallback.instance() : txnCallback);
     }
 
-    public UserTransaction openPrimaryTransaction(Callback txnCallback) {
+    public ErrorClassifier openPrimaryTransaction(Callback txnCallback) {
         checkNotPreprocessing();
         return metadataStore.openTransaction(IsolationLevel.ISOLATED_RW_PRIMARY,
                 txnCallback == null ? NoOpCallback.instance() : txnCallback);
@@ -274,31 +274,31 @@ public class VolumeBackend {
         }
     }
 
-    public InodeMetadata getFile(long fileId, UserTransaction txn) {
+    public InodeMetadata getFile(long fileId, ErrorClassifier txn) {
         return getFileAt(fileId, (LogSequenceNumber) null, txn);
     }
 
-    public InodeMetadata getFileAt(long fileId, LogSequenceNumber position, UserTransaction txn) {
+    public InodeMetadata getFileAt(long fileId, LogSequenceNumber position, ErrorClassifier txn) {
         return metadataStore.getFileMetadata(fileId, position, txn);
     }
 
-    public InodeMetadata getFileById(long fileId, UserTransaction txn) {
+    public InodeMetadata getFileById(long fileId, ErrorClassifier txn) {
         return metadataStore.getFileById(fileId, txn);
     }
 
     public InodeMetadata getChildFile(long parentId, ByteString childName, LogSequenceNumber pos, Long version,
-            UserTransaction txn) {
+            ErrorClassifier txn) {
         return lookupChildFile(parentId, childName, pos, version, false, txn);
     }
 
     public InodeMetadata getChildFileForWrite(long parentId, ByteString childName,
-            LogSequenceNumber pos, Long version, UserTransaction txn) {
+            LogSequenceNumber pos, Long version, ErrorClassifier txn) {
         return lookupChildFile(parentId, childName, pos, version, true, txn);
     }
 
     @SneakyThrows
     private InodeMetadata lookupChildFile(long parentId, ByteString childName, LogSequenceNumber pos, Long version,
-            boolean forWrite, UserTransaction txn) {
+            boolean forWrite, ErrorClassifier txn) {
         final InodeMetadata result = metadataStore.getFileByIdAndParent(parentId,
                 childName, pos, version, txn, forWrite);
         // Only a live root inode (id 1) found under the snapshots directory is a snapshot entry.
@@ -319,7 +319,7 @@ public class VolumeBackend {
         return result;
     }
 
-    public InodeMetadata getChildFileUnchecked(long parentId, ByteString childName, LogSequenceNumber pos, Long version, UserTransaction txn) {
+    public InodeMetadata getChildFileUnchecked(long parentId, ByteString childName, LogSequenceNumber pos, Long version, ErrorClassifier txn) {
         return metadataStore.getFileByIdAndParent(parentId, childName, pos, version, txn, false);
     }
 
@@ -335,7 +335,7 @@ public class VolumeBackend {
      * Returns the dynamic metadata of a file within the given transaction.
      */
     public FileMetadata getDynamicMetadataInTransaction(long fileId,
-            LogSequenceNumber position, UserTransaction txn) {
+            LogSequenceNumber position, ErrorClassifier txn) {
         return metadataStore.getDynamicMetadataInTransaction(fileId, position, txn);
     }
 
@@ -343,7 +343,7 @@ public class VolumeBackend {
      * Returns the dynamic metadata of a file for write operations.
      */
     public FileMetadata getDynamicMetadataForWrite(long fileId,
-            LogSequenceNumber position, UserTransaction txn) {
+            LogSequenceNumber position, ErrorClassifier txn) {
         return metadataStore.getDynamicMetadataForWrite(fileId, position, txn);
     }
 
@@ -379,7 +379,7 @@ public class VolumeBackend {
         return metadataStore.openFileIdCursorFrom(lowerBoundExclusive, upperBoundExclusive);
     }
 
-    MRCDATAMODEL.FileIdIndexEntry readFileIdEntry(byte[] fileIdKey, UserTransaction txn) {
+    MRCDATAMODEL.FileIdIndexEntry readFileIdEntry(byte[] fileIdKey, ErrorClassifier txn) {
         checkNotPreprocessing();
         return metadataStore.getFileIdIndexEntryByKey(fileIdKey, txn);
     }
@@ -394,7 +394,7 @@ public class VolumeBackend {
     /**
      * Returns the file id of the parent directory.
      */
-    public long getParentDirectoryId(long fileId, UserTransaction txn) throws ErrorResponseException {
+    public long getParentDirectoryId(long fileId, ErrorClassifier txn) throws ErrorResponseException {
         // The root has no file id index parent and reports 0, the parent used for the root's tree
         // entry.
         if (fileId == 1L) {
@@ -411,7 +411,7 @@ public class VolumeBackend {
                 "corrupted metadata: cannot retrieve parent ID of directory " + fileId);
     }
 
-    public InodeMetadata[] resolvePath(PathConstants path, Long snapshotVersion, UserTransaction txn) {
+    public InodeMetadata[] resolvePath(PathConstants path, Long snapshotVersion, ErrorClassifier txn) {
         assert (!path.isSnapshotPath());
         assert (path.getComponent(0).equals(getVolumeUuid()))
               : "Resolver expects path to start with volume uuid " + getVolumeUuid();
@@ -442,7 +442,7 @@ public class VolumeBackend {
     /**
      * Returns true if the tree entry exists and points to the provided file id.
      */
-    boolean hasDirectoryTreeEntry(long parentId, ByteString fileName, long checkFileId, UserTransaction txn) {
+    boolean hasDirectoryTreeEntry(long parentId, ByteString fileName, long checkFileId, ErrorClassifier txn) {
         // Entries marked deleted by a request are filtered out first, so tombstones never count as
         // existing.
         final MRCDATAMODEL.DirectoryTreeIndexEntry validEntry =
@@ -456,12 +456,12 @@ public class VolumeBackend {
     /**
      * Checks if the entry points to a file which has obsolete fields.
      */
-    boolean hasObsoleteFields(long id, UserTransaction txn) {
+    boolean hasObsoleteFields(long id, ErrorClassifier txn) {
         final MRCDATAMODEL.FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(id, txn);
         return hasObsoleteFields(entry);
     }
 
-    boolean hasParentEntry(long checkFileId, ByteString checkName, long checkParentId, UserTransaction txn) {
+    boolean hasParentEntry(long checkFileId, ByteString checkName, long checkParentId, ErrorClassifier txn) {
         final MRCDATAMODEL.FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
         return containsParentEntry(entry, checkName, checkParentId);
     }
@@ -469,7 +469,7 @@ public class VolumeBackend {
     /**
      * @return true if an update was performed.
      */
-    boolean removeObsoleteFields(long id, UserTransaction txn) {
+    boolean removeObsoleteFields(long id, ErrorClassifier txn) {
         final MRCDATAMODEL.FileIdIndexEntry entry = metadataStore.getFileIdIndexEntry(id, txn);
         if (!hasObsoleteFields(entry)) {
             return false;
@@ -486,7 +486,7 @@ public class VolumeBackend {
     /**
      * @return true if an update was performed.
      */
-    boolean addParentEntry(long checkFileId, ByteString checkName, long checkParentId, UserTransaction txn) {
+    boolean addParentEntry(long checkFileId, ByteString checkName, long checkParentId, ErrorClassifier txn) {
         final MRCDATAMODEL.FileIdIndexEntry existingFileIdIndexEntry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
         if (containsParentEntry(existingFileIdIndexEntry, checkName, checkParentId)) {
             return false;
@@ -516,7 +516,7 @@ public class VolumeBackend {
     /**
      * @return true if an update was performed.
      */
-    boolean removeParentEntry(long checkFileId, ByteString checkName, long checkParentId, UserTransaction txn) {
+    boolean removeParentEntry(long checkFileId, ByteString checkName, long checkParentId, ErrorClassifier txn) {
         final MRCDATAMODEL.FileIdIndexEntry existingFileIdIndexEntry = metadataStore.getFileIdIndexEntry(checkFileId, txn);
         if (!containsParentEntry(existingFileIdIndexEntry, checkName, checkParentId)) {
             return false;
@@ -633,7 +633,7 @@ public class VolumeBackend {
         }
     }
 
-    public void storeMetadataInTransaction(InodeMetadata inode, FileMetadata fileMetadata, long parentId, ByteString fileName, UserTransaction txn) {
+    public void storeMetadataInTransaction(InodeMetadata inode, FileMetadata fileMetadata, long parentId, ByteString fileName, ErrorClassifier txn) {
         final long previousSnapshotVersion = volume.getSnapshotVersion();
         storeNewMetadata(inode, fileMetadata, parentId, fileName, previousSnapshotVersion, txn);
     }
@@ -647,7 +647,7 @@ public class VolumeBackend {
     /**
      * Stores updated inode metadata at the index location of the existing metadata.
      */
-    public void updateStoredMetadata(InodeMetadata existing, InodeMetadata inode, FileMetadata fileMetadata, UserTransaction txn) {
+    public void updateStoredMetadata(InodeMetadata existing, InodeMetadata inode, FileMetadata fileMetadata, ErrorClassifier txn) {
         // Metadata stays in the index it already lives in. A tree-index inode is rewritten under
         // its existing parent and name with the current snapshot version.
         if (existing.getLocation() == IndexKind.FILE_ID_INDEX) {
@@ -735,7 +735,7 @@ public class VolumeBackend {
     public void replaceHardLinkEntry(InodeMetadata inode,
           long oldParentId, ByteString oldFileName,
           long newParentId, ByteString newFileName,
-          Long previousSnapshotVersion, UserTransaction txn) {
+          Long previousSnapshotVersion, ErrorClassifier txn) {
         // delete old link depending on inode data
         if (previousSnapshotVersion!=null) {
             final MRCDATAMODEL.DirectoryTreeIndexEntry newOldEntry = TreeIndexEntries.buildDeletedEntryForTree(inode, previousSnapshotVersion);
@@ -775,7 +775,7 @@ public class VolumeBackend {
     /**
      * Deletes the directory tree entry if it is marked as deleted.
      */
-    public void deleteIfMarkedDeleted(long fileid, ByteString filename, UserTransaction txn) {
+    public void deleteIfMarkedDeleted(long fileid, ByteString filename, ErrorClassifier txn) {
         final MRCDATAMODEL.DirectoryTreeIndexEntry entry = metadataStore.getDirectoryTreeEntry(fileid, filename, txn);
         // A non-zero request id marks a tombstone. Live entries are left alone.
         if (entry != null && entry.getDeletedByRpcRequestId() != 0) {
@@ -783,7 +783,7 @@ public class VolumeBackend {
         }
     }
 
-    void setDeletedAtSnapshotVersion(long inodeId, long previousSnapshotVersion, UserTransaction txn) {
+    void setDeletedAtSnapshotVersion(long inodeId, long previousSnapshotVersion, ErrorClassifier txn) {
         final MRCDATAMODEL.FileIdIndexEntry oldEntry = metadataStore.getFileIdIndexEntry(inodeId, txn);
 
         // Only back-link-only entries, meaning directories, may carry a deletion snapshot version.
@@ -805,7 +805,7 @@ public class VolumeBackend {
      *                      along with writing the data in the tombstone value.
      */
     public void removeHardLinkEntry(InodeMetadata inodeMetadata, long originalParentId, ByteString originalFileName,
-                                    boolean isDirectory, Long previousSnapshotVersion, UserTransaction txn) {
+                                    boolean isDirectory, Long previousSnapshotVersion, ErrorClassifier txn) {
         // The link is removed from the inode before writing. Non-directories that lose a link move
         // to the file id index in memory only, so the caller must persist them.
         inodeMetadata.removeHardLink(originalParentId, originalFileName);
@@ -820,7 +820,7 @@ public class VolumeBackend {
         }
     }
 
-    public void updateMetadata(InodeMetadata inode, UserTransaction txn) {
+    public void updateMetadata(InodeMetadata inode, ErrorClassifier txn) {
         // Creating metadata here is refused because no index key exists yet.
         if (inode.getLocation() == IndexKind.UNKNOWN) {
             throw new UnsupportedOperationException("Can't use updateMetadata to create metadata of "
@@ -844,21 +844,21 @@ public class VolumeBackend {
     }
 
     public void setRemoteStub(InodeMetadata inode, FileMetadata meta,
-            MRCDATAMODEL.RemoteFileStub stub, UserTransaction txn) {
+            MRCDATAMODEL.RemoteFileStub stub, ErrorClassifier txn) {
         assert (stub!=null);
         meta.setRemoteFileStub(stub);
         inode.setRemoteFileStubSize(stub.getExternalFileSize());
         storeDynamicMetadata(inode.getId(), meta, txn);
     }
 
-    public void clearRemoteFileStub(InodeMetadata inodeContext, FileMetadata meta, UserTransaction txn) {
+    public void clearRemoteFileStub(InodeMetadata inodeContext, FileMetadata meta, ErrorClassifier txn) {
         meta.clearRemoteFileStub();
         inodeContext.setRemoteFileStubSize(0);
         storeDynamicMetadata(inodeContext.getId(), meta, txn);
     }
 
     public void deleteRemoteStub(InodeMetadata inodeContext, FileMetadata meta,
-            MRCDATAMODEL.RemoteFileStub fileStub, UserTransaction txn) {
+            MRCDATAMODEL.RemoteFileStub fileStub, ErrorClassifier txn) {
         meta.clearRemoteFileStub();
         meta.clearLocalFileState();
         // Once the stub and local state are cleared, something must still be left. An empty record
@@ -873,7 +873,7 @@ public class VolumeBackend {
     }
 
     public void replaceRemoteStub(InodeMetadata inode, FileMetadata meta,
-            MRCDATAMODEL.RemoteFileStub stub, UserTransaction txn) {
+            MRCDATAMODEL.RemoteFileStub stub, ErrorClassifier txn) {
         assert (stub!=null);
         meta.replaceRemoteFileStub(stub);
         storeDynamicMetadata(inode.getId(), meta, txn);
@@ -936,7 +936,7 @@ public class VolumeBackend {
     /**
      * Set ctime and mtime of the inode metadata.
      */
-    public void updateCtimeAndMtime(InodeMetadata inode, long ctimeAndMtime, UserTransaction txn) {
+    public void updateCtimeAndMtime(InodeMetadata inode, long ctimeAndMtime, ErrorClassifier txn) {
         txn.addUpdate(new TimestampUpdate(metadataStore, buildBatchKey(inode), TimestampUpdateType.CTIME_AND_MTIME,
               ctimeAndMtime));
     }
@@ -944,7 +944,7 @@ public class VolumeBackend {
     /**
      * Set access time of the inode metadata.
      */
-    public void updateAtime(InodeMetadata inode, long accessTime, UserTransaction txn) {
+    public void updateAtime(InodeMetadata inode, long accessTime, ErrorClassifier txn) {
         txn.addUpdate(new TimestampUpdate(metadataStore, buildBatchKey(inode), TimestampUpdateType.ATIME,
               accessTime));
     }
@@ -1006,7 +1006,7 @@ public class VolumeBackend {
         }
     }
 
-    public long getSnapshotFileId(UserTransaction txn) {
+    public long getSnapshotFileId(ErrorClassifier txn) {
         return dirTreeIndex.getSnapshotFileId(txn);
     }
 
@@ -1015,11 +1015,11 @@ public class VolumeBackend {
         dirTreeIndex.reset();
     }
 
-    public void addSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder snapshotBuilder, UserTransaction txn) {
+    public void addSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder snapshotBuilder, ErrorClassifier txn) {
         volume.addSnapshot(snapshotBuilder, txn);
     }
 
-    public void updateSnapshot(ByteString key, ByteString commentBytes, Boolean isPinned, UserTransaction txn) {
+    public void updateSnapshot(ByteString key, ByteString commentBytes, Boolean isPinned, ErrorClassifier txn) {
         final MRCMANAGEMENT.VolumeSnapshot existingSnapshot = volume.getSnapshotByKey(key);
         // A missing snapshot throws from the check. The update keeps the existing version so the
         // record is overwritten in place.
@@ -1036,7 +1036,7 @@ public class VolumeBackend {
         volume.recordSnapshot(existingSnapshot.getVersion(), builder.build(), txn);
     }
 
-    void createSnapshotEntry(ByteString key, UserTransaction txn, AccessSession session) {
+    void createSnapshotEntry(ByteString key, ErrorClassifier txn, AccessSession session) {
         final InodeMetadata volumeRoot = metadataStore.getFileMetadata(1L, null, txn);
         assert(volumeRoot != null) : volume.getVolumeId().toStringUtf8();
         InodeMetadata snapshotDir = dirTreeIndex.ensureSnapshotDirectory(volumeRoot, txn,
@@ -1048,7 +1048,7 @@ public class VolumeBackend {
 
     public void removeSnapshotEntry(long volumeRootId, ByteString key) throws ErrorResponseException {
         try {
-            UserTransaction txn = metadataStore.openPrimaryTransaction(NoOpCallback.instance());
+            ErrorClassifier txn = metadataStore.openPrimaryTransaction(NoOpCallback.instance());
             final long snapshotDirectoryFileId = dirTreeIndex.getSnapshotFileId(txn);
             // -2 is what this code treats as a missing snapshots directory. The delete runs in its
             // own primary transaction and commits right away.
@@ -1061,7 +1061,7 @@ public class VolumeBackend {
         }
     }
 
-    long getLastVersion(UserTransaction txn) throws ErrorResponseException {
+    long getLastVersion(ErrorClassifier txn) throws ErrorResponseException {
         return volume.getLastVersion(txn);
     }
 
@@ -1160,7 +1160,7 @@ public class VolumeBackend {
     /**
      * Lists the current version of the file and its underlay versions.
      */
-    public List listFileVersions(InodeMetadata inode, UserTransaction txn) {
+    public List listFileVersions(InodeMetadata inode, ErrorClassifier txn) {
         final List result = new ArrayList();
         // add current version entry
         result.add(new RequestContext(Long.toString(inode.getId()), "",
@@ -1205,7 +1205,7 @@ public class VolumeBackend {
 
     @SneakyThrows
     public InodeMetadata getFileByVersionedPath(long parentFileId, ByteString filenameWithVersion,
-          long version, LogSequenceNumber pos, UserTransaction txn) {
+          long version, LogSequenceNumber pos, ErrorClassifier txn) {
         final ByteString filename;
         // Parsed with Integer.parseInt, so file ids above the int range cannot be addressed
         // through a versioned name and fail as ENOENT.
@@ -1259,7 +1259,7 @@ public class VolumeBackend {
      * Finds the file with the given file id among the named file and its underlay versions.
      */
     private InodeMetadata findUnderlayFile(long parentFileId, ByteString filename,
-            long fileID, long snapshotVersion, LogSequenceNumber pos, UserTransaction txn) {
+            long fileID, long snapshotVersion, LogSequenceNumber pos, ErrorClassifier txn) {
         final InodeMetadata existing = getChildFile(parentFileId, filename, pos, null, txn);
         if (existing == null) {
             return null;
@@ -1291,7 +1291,7 @@ public class VolumeBackend {
           List replicaTargets,
           ByteString lockRegistryUuidByteString,
           String sourceVolumeUuid,
-          UserTransaction txn) {
+          ErrorClassifier txn) {
         MRCDATAMODEL.VolumeConnection connection = volume.findConnection(connectionFilter);
         if (connection != null) {
             assert (connection.getConnectionType() == MRCDATAMODEL.VolumeConnection.Type.ASYNC_REPLICATION_SOURCE);
@@ -1347,7 +1347,7 @@ public class VolumeBackend {
     }
 
     public int getOrCreateExternalLocationId(
-          ByteString externalLocationUuid, UserTransaction txn) {
+          ByteString externalLocationUuid, ErrorClassifier txn) {
         MRCDATAMODEL.VolumeConnection connection = volume.findConnection(new SegmentLayout(this,
               externalLocationUuid));
         if (connection != null) {
@@ -1367,7 +1367,7 @@ public class VolumeBackend {
 
     @SneakyThrows
     private void writeNewConnection(MRCDATAMODEL.VolumeConnection volumeConnection,
-                                    UserTransaction txn) {
+                                    ErrorClassifier txn) {
         assert (volumeConnection.getIdentifier() > 0);
         // ensure not overwriting an existing connection
         if (volume.getConnection(volumeConnection.getIdentifier()) != null) {
@@ -1377,11 +1377,11 @@ public class VolumeBackend {
         VolumeAccounting.writeConnection(txn, volumeConnection);
     }
 
-    public void putFileCopyStatus(String transferTokenId, MRCDATAMODEL.FileCopyStatus fileCopyStatus, UserTransaction txn) {
+    public void putFileCopyStatus(String transferTokenId, MRCDATAMODEL.FileCopyStatus fileCopyStatus, ErrorClassifier txn) {
         VolumeAccounting.putFileCopyStatus(transferTokenId, fileCopyStatus, txn);
     }
 
-    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String transferTokenId, UserTransaction txn) {
+    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String transferTokenId, ErrorClassifier txn) {
         return volume.getFileCopyStatus(transferTokenId, txn);
     }
 
@@ -1389,7 +1389,7 @@ public class VolumeBackend {
         volume.forEachFileCopyStatus(visitor);
     }
 
-    public void setLockedRegistry(String transferTokenId, UserTransaction txn) {
+    public void setLockedRegistry(String transferTokenId, ErrorClassifier txn) {
         VolumeAccounting.deleteFileCopyStatus(transferTokenId, txn);
     }
 
@@ -1578,7 +1578,7 @@ public class VolumeBackend {
     }
 
     public void writeRemoteStub(long inodeID, MRCDATAMODEL.RemoteFileStub file,
-                                UserTransaction txn) {
+                                ErrorClassifier txn) {
         dirIndex.addRemoteStub(inodeID, file, txn);
     }
 
@@ -1589,7 +1589,7 @@ public class VolumeBackend {
     /**
      * Returns the mirror destination connection for the source volume, creating or reactivating it.
      */
-    private MRCDATAMODEL.VolumeConnection getOrCreateDestination(ByteString sourceClusterUuid, ByteString sourceVolumeUuid, UserTransaction txn) {
+    private MRCDATAMODEL.VolumeConnection getOrCreateDestination(ByteString sourceClusterUuid, ByteString sourceVolumeUuid, ErrorClassifier txn) {
         assert (!sourceVolumeUuid.equals(getVolumeUuid()));
         final MRCDATAMODEL.VolumeConnection oldConnection = findMirrorConnection(sourceVolumeUuid);
         final MRCDATAMODEL.VolumeConnection newConnection;
@@ -1629,7 +1629,7 @@ public class VolumeBackend {
     /**
      * Marks the mirror connection of the source volume as deleted.
      */
-    public void unregisterMirror(ByteString sourceVolumeUuid, UserTransaction txn) throws ErrorResponseException {
+    public void unregisterMirror(ByteString sourceVolumeUuid, ErrorClassifier txn) throws ErrorResponseException {
         final MRCDATAMODEL.VolumeConnection oldConnection = findMirrorConnection(sourceVolumeUuid);
         if (oldConnection == null) {
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Mirror " + sourceVolumeUuid + " was never registered");
@@ -1644,7 +1644,7 @@ public class VolumeBackend {
      */
     public void acknowledgeMirror(ByteString sourceClusterUuid,
                                   ByteString sourceVolumeUuid, MRCDATAMODEL.LogSequenceNumber position,
-            UserTransaction txn) throws ErrorResponseException {
+            ErrorClassifier txn) throws ErrorResponseException {
 
         // This may create or undelete the destination connection in the same transaction. A
         // connection that is still marked deleted after that is rejected below.
@@ -1689,7 +1689,7 @@ public class VolumeBackend {
     /**
      * Returns the connections collected by {@link ConnectionCollector}.
      */
-    public Collection listReplicas(UserTransaction txn) {
+    public Collection listReplicas(ErrorClassifier txn) {
         final ArrayList targetVolumes = new ArrayList();
         volume.findConnection(new ConnectionCollector(this, targetVolumes));
         return targetVolumes;

@@ -247,12 +247,12 @@ public class VolumeManager implements VolumeServiceApi {
         deviceManager.removeVolume(volumeName);
     }
 
-    public AccessSession openSession(ByteString volumeBName, IsolationMode isolationMode) {
+    public AccessSession openOnlineVolume(ByteString volumeBName, IsolationMode isolationMode) {
         return deviceManager.getVolume(volumeBName)
                             .openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, null);
     }
 
-    public AccessSession openSessionForRpc(RpcContext rpcContext, ByteString volumeBName, IsolationMode isolationMode) {
+    public AccessSession openOnlineVolumeForRpc(RpcContext rpcContext, ByteString volumeBName, IsolationMode isolationMode) {
         return resolveVolume(rpcContext, volumeBName).openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, null);
     }
 
@@ -264,13 +264,13 @@ public class VolumeManager implements VolumeServiceApi {
             return deviceManager.getVolume(volumeName).openSessionIgnoringMode(isolationMode, null);
     }
 
-    public AccessSession openSessionWithCallback(ByteString volumeBName, IsolationMode isolationMode,
+    public AccessSession openOnlineVolumeWithCallback(ByteString volumeBName, IsolationMode isolationMode,
             Callback<Boolean, RPC.RPCHeader.ErrorResponse> commitCallback) {
         return deviceManager.getVolume(volumeBName)
                 .openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, commitCallback);
     }
 
-    public AccessSession openSessionForRpcWithCallback(RpcContext rpcContext, ByteString volumeName, IsolationMode isolationMode, Callback<Boolean, RPC.RPCHeader.ErrorResponse> commitCallback) {
+    public AccessSession openOnlineVolumeForRpcWithCallback(RpcContext rpcContext, ByteString volumeName, IsolationMode isolationMode, Callback<Boolean, RPC.RPCHeader.ErrorResponse> commitCallback) {
         return resolveVolume(rpcContext, volumeName).openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, commitCallback);
     }
 
@@ -387,7 +387,7 @@ public class VolumeManager implements VolumeServiceApi {
         if (!dbs.getDataStore().isInitialized()) {
             throw new ErrorResponseException(RPC.ErrorType.RETRY, "Volume Manager is still initializing databases on " + deviceId);
         }
-        ReplicaManager replica = dbs.getDataStore().findReplica(volumeName);
+        ReplicaManager replica = dbs.getDataStore().findDatabase(volumeName);
 
         if (replica == null) {
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, volumeName + " is unknown to metadata device " + deviceId);
@@ -498,7 +498,7 @@ public class VolumeManager implements VolumeServiceApi {
         try {
             DataStore dbmgr = dbs.getDataStore();
             // The reserved database is opened like any other before it is deleted.
-            ReplicaManager replica = dbmgr.openReplica(volumeName);
+            ReplicaManager replica = dbmgr.getDatabase(volumeName);
 
             // A database with the reserved name is never served as a volume; it is deleted and
             // counted as done.
@@ -566,7 +566,7 @@ public class VolumeManager implements VolumeServiceApi {
 
         // Names are collected first because purging deletes databases, which would change the map
         // during iteration.
-        for (ReplicaManager replica : dbmgr.getReplicas().values()) {
+        for (ReplicaManager replica : dbmgr.getAllDatabases().values()) {
             localVolumes.add(replica.getNameBytes());
         }
 
@@ -638,7 +638,7 @@ public class VolumeManager implements VolumeServiceApi {
                     Logging.logMessage(6, this, "(d:%s) Database Manager not initialized yet, not checking leases", depfd);
                     continue;
                 }
-                replicas = dbmgr.getReplicas().values();
+                replicas = dbmgr.getAllDatabases().values();
             } catch (ErrorResponseException er) {
                 continue;
             }
@@ -803,7 +803,7 @@ public class VolumeManager implements VolumeServiceApi {
                 null, null, null, null);
 
         dbsys.start(null);
-        for (ReplicaManager replica : dbsys.getDataStore().getReplicas().values()) {
+        for (ReplicaManager replica : dbsys.getDataStore().getAllDatabases().values()) {
             ((Database) replica).setDeviceId(deviceId);
         }
         // The temporary system is shut down before copying, so the copied files are written out
@@ -820,7 +820,7 @@ public class VolumeManager implements VolumeServiceApi {
         // The target device only sees the copied databases after a rescan.
         deviceDbs.getDataStore().rescan();
 
-        Collection<String> localVolumes = deviceDbs.getDataStore().getReplicas().keySet();
+        Collection<String> localVolumes = deviceDbs.getDataStore().getAllDatabases().keySet();
 
         for (String volume : volumes) {
             // Every imported name must now be known to the target device.

@@ -26,7 +26,7 @@ import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RpcTargets;
 import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.db.LayoutMismatchType;
+import com.peldavik.database.replication.DatabaseInstanceListener;
 import com.peldavik.database2.DataStore;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.db.replication.ReplicaStateListener;
@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
  * Hosts the factory for volume backends.
  */
 public class VolumeMapper
-       implements LayoutMismatchType, MetadataStoreProvider, PolicyUpdateListener {
+       implements DatabaseInstanceListener, MetadataStoreProvider, PolicyUpdateListener {
     /**
      * Upper bound for waiting on a volume's lock before a backend lookup or creation gives up with
      * lockTimeoutError.
@@ -254,9 +254,9 @@ public class VolumeMapper
         VolumeSnapshotIndex snapshotIndex = new VolumeSnapshotIndex(replicaManager);
         RetryTaskVisitor taskVisitor = new RetryTaskVisitor(replicaManager, snapshotIndex);
 
-        replicaManager.registerDeviceSettings(deviceSettings);
-        replicaManager.registerIndexStore(snapshotStore);
-        replicaManager.registerSnapshotIndex(snapshotIndex);
+        replicaManager.addCustomIndex(deviceSettings);
+        replicaManager.addCustomIndex(snapshotStore);
+        replicaManager.addCustomIndex(snapshotIndex);
 
         // The key has the form "<device>-<volume>", e.g. device 3 and volume name "abc" give
         // "3-abc". BackendCreator looks it up with the decimal device id and the UTF-8 UUID.
@@ -265,7 +265,7 @@ public class VolumeMapper
             new DeviceEntry(dataStore.getDeviceId(),
                     deviceSettings, snapshotStore, snapshotIndex));
         // The task visitor is registered last, after the entry exists.
-        replicaManager.registerTaskVisitor(taskVisitor);
+        replicaManager.addCustomIndex(taskVisitor);
     }
 
     /**
@@ -512,7 +512,7 @@ public class VolumeMapper
             throws ErrorResponseException {
         final List volumeNames = new ArrayList<>();
         for (ReplicaManager manager :
-                system.getStore().getReplicaManagers().values()) {
+                system.getStore().getAllDatabases().values()) {
             if (manager.getName() == "V")
                 continue;
             // With initialize set, volumes whose initialization throws are left out silently.
@@ -544,7 +544,7 @@ public class VolumeMapper
         // only the first one found.
         for (Map.Entry database : databases.entrySet()) {
             final DatabaseSystemApi system = (DatabaseSystemApi) database.getValue();
-            ReplicaManager manager = system.getStore().getReplicaManagers().get(volumeId);
+            ReplicaManager manager = system.getStore().getAllDatabases().get(volumeId);
             if (manager != null) {
                 found = true;
                 manager.removeReplicaVersion(Long.toString(deviceId), true, replicaVersion);
@@ -581,12 +581,12 @@ public class VolumeMapper
         }
 
         // A store that is not yet started gives RETRY rather than not-found.
-        if (!system.getStore().isStarted()) {
+        if (!system.getStore().isInitialized()) {
             throw new ErrorResponseException(ErrorType.RETRY, "Starting up");
         } else {
             try {
                 com.peldavik.db.replication.ReplicaSet replicaSet =
-                        system.getStore().getReplicaManager(
+                        system.getStore().getDatabase(
                             volumeId).getReplicaSet(false);
                 if (replicaSet == null) {
                     throw new ErrorResponseException(ErrorType.ENTITY_NOT_FOUND,

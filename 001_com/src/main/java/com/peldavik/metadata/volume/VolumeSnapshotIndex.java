@@ -238,12 +238,12 @@ public class VolumeSnapshotIndex implements IndexComponent {
     Map<Long, MRCMANAGEMENT.VolumeSnapshot> newSnapshotsByVersion = new HashMap<>();
     Map<Long, LogSequenceNumber> newCheckpointsByVersion = new HashMap<>();
     BitSet newVersionBits = new BitSet();
-    try (DirectoryTreeIterator iter = store.scanPrefix(0,
+    try (DirectoryTreeIterator iter = store.queryPrefix(0,
             VolumeAccounting.PROPERTY_KEY, MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance())) {
       while (iter.hasNext()) {
         IndexRecord next = iter.next();
         long snapshotVersion = keyToVersion(next.getKey());
-        MRCMANAGEMENT.VolumeSnapshot proto = next.getValue(MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance());
+        MRCMANAGEMENT.VolumeSnapshot proto = next.getMessage(MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance());
         assert proto.getVersion() > 0 : "Incomplete snapshot metadata: " + snapshotVersion + ": " + proto;
         assert proto.getVersion() == snapshotVersion;
         newSnapshotsByVersion.put(snapshotVersion, proto);
@@ -265,7 +265,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
   @Override
   public void save(Store store) {
     // Delete all existing snapshot entries.
-    try (DirectoryTreeIterator iter = store.scanPrefix(0,
+    try (DirectoryTreeIterator iter = store.queryPrefix(0,
             VolumeAccounting.PROPERTY_KEY, MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance())) {
       while (iter.hasNext()) {
         IndexRecord next = iter.next();

@@ -26,7 +26,7 @@ class PlacementResultCallback extends Callback<ConditionResult, RPC.RPCHeader.Er
     // Every stripe receives the same condition, so a batch with 3 stripes yields 3 entries sharing
     // one condition.
     for (final FileStripe entry : owner.stripes) {
-      placementCandidates.add(new FileEntry(entry, result.getCondition()));
+      placementCandidates.add(new FileEntry(entry, result.getCorrection()));
     }
     owner.callback.onSuccess(placementCandidates);
   }

@@ -79,7 +79,7 @@ public class LdapDirectory implements AuthModule {
 
   private static final StringConstant rfc2307MemberAttributesOption = new StringConstant("ldap.rfc2307_group_member_attributes", "");
 
-  static final List rfc2307MemberAttributes = List.of(rfc2307MemberAttributesOption.get().split("\\s*,\\s*"));
+  static final List<String> rfc2307MemberAttributes = List.of(rfc2307MemberAttributesOption.get().split("\\s*,\\s*"));
 
   static final String commonName = "cn";
 
@@ -447,7 +447,7 @@ public class LdapDirectory implements AuthModule {
           LdapUserView ldapUser, GroupResult groupResult) {
     ErrorResponses.checkArgument(!Strings.isNullOrEmpty(ldapUser.getUserName()), "Username must not be empty");
 
-    try (DatabaseTransaction tx = database.openTransaction()) {
+    try (DatabaseTransaction tx = database.beginTransaction()) {
       USERDATAMODEL.UserConfiguration existingUser =
               database.getUser(ldapUser.getUserName(), tx);
 
@@ -554,7 +554,7 @@ public class LdapDirectory implements AuthModule {
           }
           // Roles gathered from all matching mappings are reduced to one; when no mapping sets a
           // role, none is stored.
-          USERDATAMODEL.UserRole role = RoleResolver.selectRole(assignedUserRoles);
+          USERDATAMODEL.UserRole role = RoleResolver.resolveRole(assignedUserRoles);
           if (null != role)
             user.addRole(role);
 
@@ -581,7 +581,7 @@ public class LdapDirectory implements AuthModule {
             }
             if (existingUser.getRoleCount() > 0) {
               // Of the stored roles only the one chosen by the resolver is kept.
-              user.addRole(RoleResolver.selectRoleFromList(existingUser.getRoleList()));
+              user.addRole(RoleResolver.resolveRole(existingUser.getRoleList()));
             }
             if (existingUser.hasPrimaryGroup()) {
               user.setPrimaryGroupBytes(existingUser.getPrimaryGroupBytes());
@@ -671,7 +671,7 @@ public class LdapDirectory implements AuthModule {
       StringBuilder filter = new StringBuilder();
       filter.append("(&");
       filter.append("(objectclass=" + groupObjectClassAttr + ")");
-      filter.append(ldapFilter.toFilter(false));
+      filter.append(ldapFilter.toFilterString(false));
       filter.append(")");
       builder.filter(filter.toString());
     } else if (!isSearchUserGroup && isSearchGroupByGid) {
@@ -704,7 +704,7 @@ public class LdapDirectory implements AuthModule {
       filter.append("(objectclass=" + groupObjectClassAttr + ")");
       filter.append("(|");
       // Passing true asks for a filter that fits inside the OR clause next to the group id term.
-      filter.append(ldapFilter.toFilter(true));
+      filter.append(ldapFilter.toFilterString(true));
       filter.append("(" + groupIdAttr + "=" + groupId + ")");
       filter.append(")");
       filter.append(")");

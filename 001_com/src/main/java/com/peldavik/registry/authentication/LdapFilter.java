@@ -25,8 +25,8 @@ public class LdapFilter {
   }
 
   /**
-   * Without singleGroup, two or more values yield "|(a=x)(a=y)" with no outer parentheses; with
-   * it, only the concatenated terms, so the caller must wrap the result.
+   * Without singleGroup, two or more values yield "(|(a=x)(a=y))"; with it, only the
+   * concatenated terms, so the caller must wrap the result.
    */
   public String toFilterString(boolean singleGroup)
   {
@@ -34,17 +34,17 @@ public class LdapFilter {
       return String.format("(%s=%s)", attributeName, escapeFilterValue(singleValue));
     }
 
-    // An empty values list returns just the prefix, "" or "|".
+    // An empty values list returns just "" or "(|)".
     if (values.size() == 1) {
       return String.format("(%s=%s)", attributeName, escapeFilterValue(values.get(0)));
     }
-    String prefix = singleGroup ? "" : "|";
+    String prefix = singleGroup ? "" : "(|";
     String ret = prefix;
     for (String value : values) {
       ret += String.format("(%s=%s)", attributeName, escapeFilterValue(value));
     }
 
-    return ret;
+    return singleGroup ? ret : ret + ")";
   }
 
   // Escapes the characters that are special in LDAP filter values (RFC 4515)

@@ -186,7 +186,7 @@ public class OidcAuthenticator implements AuthModule {
 
     try (DatabaseTransaction transaction = userStore.beginTransaction()) {
       USERDATAMODEL.UserConfiguration userConfig =
-          userStore.findUserConfiguration(username, transaction);
+          userStore.getUser(username, transaction);
       // An existing user keeps id and other unlisted fields, but every attribute this login may
       // set is cleared first, so values no longer present in the token are dropped rather than
       // merged.
@@ -251,7 +251,7 @@ public class OidcAuthenticator implements AuthModule {
           }
 
           USERDATAMODEL.UserConfiguration newUserConfig = userConfigBuilder.build();
-          userStore.storeUser(username, newUserConfig, transaction);
+          userStore.putUser(username, newUserConfig, transaction);
           transaction.commit();
           return newUserConfig;
         }
@@ -289,7 +289,7 @@ public class OidcAuthenticator implements AuthModule {
           }
 
           USERDATAMODEL.UserConfiguration newUserConfig = userConfigBuilder.build();
-          userStore.storeUser(username, newUserConfig, transaction);
+          userStore.putUser(username, newUserConfig, transaction);
           transaction.commit();
           return newUserConfig;
         }
@@ -343,7 +343,7 @@ public class OidcAuthenticator implements AuthModule {
           }
 
           USERDATAMODEL.UserConfiguration newUserConfig = userConfigBuilder.build();
-          userStore.storeUser(username, newUserConfig, transaction);
+          userStore.putUser(username, newUserConfig, transaction);
           transaction.commit();
           return newUserConfig;
         }

@@ -215,7 +215,7 @@ public class UserAuthenticator {
    * Rebuilds all modules only when the configuration hash changes; an equal hash keeps the current
    * modules and singleLdapModule.
    */
-  synchronized private void reloadModules() {
+  synchronized private void reloadModules() throws ErrorResponseException {
     GLOBALCONFIGURATION.SystemConfiguration systemConfiguration =
         configHolder.getSystemConfiguration();
     if (configHash == systemConfiguration.hashCode()) {

@@ -35,7 +35,7 @@ class ClusterPollCallback implements ResponseCallback {
             // side calls its own.
             owner.markLocal(response.getClusterList(),
                     response.getThisClusterUuid());
-        } catch (IOException | ErrorResponseException e) {
+        } catch (IOException e) {
             // Errors are logged and not rethrown, so a failing cluster never stops the poll
             // schedule.
             Logging.logMessage(6, this,

@@ -26,6 +26,8 @@ import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
     private static final LatencyHistogramMetric resolveLatencyMetric =
         new LatencyHistogramMetric("/dir/dir_device_resolver/resolve/latency",
@@ -39,6 +41,7 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void resolveTarget(RESOLVER.ResolveTargetRequest request, RpcContext ctx) {
         // The timer is stopped in the finally block, so failed and rejected requests are recorded
         // in the latency histogram as well.
@@ -104,7 +107,8 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
         ctx.sendResponse(builder.build(), null);
     }
 
-    private List<RESOLVER.NetworkEndpoint> resolveEndpoints(String target, InetAddress addr) {
+    private List<RESOLVER.NetworkEndpoint> resolveEndpoints(String target, InetAddress addr)
+            throws ErrorResponseException {
         String strippedTarget = RpcTargets.stripTargetPrefix(target);
         ErrorResponses.checkArgument(strippedTarget != null,
                                      "Unknown RPC target: %s",

@@ -202,10 +202,9 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
    * @return list of network endpoints where the 'target' may be reachable.
    * @throws ErrorResponseException if the target type is unknown
    */
-  @SneakyThrows
   public List<RESOLVER.NetworkEndpoint> resolveEndpoints(String target,
       boolean resolveForClient, InetAddress forClient,
-      InetAddress gatewayHost, InetAddress sender) {
+      InetAddress gatewayHost, InetAddress sender) throws ErrorResponseException {
     // The parsers are tried in a fixed order, device, volume, service and then registry, and the
     // first one that accepts the string decides how the target is resolved.
     final DeviceTarget deviceTarget = DeviceTarget.parse(target);

@@ -11,7 +11,7 @@ import java.util.List;
  * Record visitor that converts every visited volume record into a registered volume and appends it
  * to the caller's list.
  */
-class VolumeCollector implements RecordVisitor {
+class VolumeCollector implements RecordVisitor<Message> {
     final VolumeRegistryService registry;
     final List volumes;
 

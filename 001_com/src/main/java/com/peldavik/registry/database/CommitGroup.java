@@ -49,7 +49,7 @@ class CommitGroup implements DatabaseTransaction {
     }
 
     @Override
-    public void addListener(CommitListener containingOp) {
+    public void addCommitListener(CommitListener containingOp) {
         // The shared empty list is immutable, so a real list is created only when the first
         // listener arrives.
         if (listeners.isEmpty()) {

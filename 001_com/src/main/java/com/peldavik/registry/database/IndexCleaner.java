@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Adds each visited record to the given secondary indexes.
  */
-class IndexCleaner implements RecordVisitor {
+class IndexCleaner implements RecordVisitor<Message> {
 
     final List secondaryIndexes;
     final IndexedTable table;
@@ -23,7 +23,7 @@ class IndexCleaner implements RecordVisitor {
         try (DatabaseTransaction txn = table.newBatch()) {
             for (Iterator i = secondaryIndexes.iterator(); i.hasNext();) {
                 QuotaIndex secondary = (QuotaIndex) i.next();
-                secondary.update(txn, key, null, message);
+                secondary.updateIndex(txn, key, null, message);
             }
             txn.commitAndNotify();
         }

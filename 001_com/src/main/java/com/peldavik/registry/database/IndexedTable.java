@@ -163,8 +163,8 @@ class IndexedTable implements Table2 {
     private List collect(DirectoryTreeIterator iter, Predicate filter, long limit) {
         List result = new ArrayList();
         while (iter.hasNext()) {
-            IndexRecord record = iter.nextRecord();
-            Message message = record.toMessage(prototype);
+            IndexRecord record = iter.next();
+            Message message = record.getMessage(prototype);
             if ((filter == null) || filter.apply(message)) {
                 result.add(message);
             }
@@ -287,8 +287,8 @@ class IndexedTable implements Table2 {
                         forward, prototype, null);
             ) {
             while (iter.hasNext()) {
-                IndexRecord record = iter.nextRecord();
-                Message message = record.toMessage(prototype);
+                IndexRecord record = iter.next();
+                Message message = record.getMessage(prototype);
                 // the visitor returns true to stop the iteration
                 if (visitor.visit(codec.decode(record.getKey()), message)) {
                     break;
@@ -324,7 +324,7 @@ class IndexedTable implements Table2 {
                 .iterateKeys(index, null, codec.prefix(), null, true);
             ) {
             while (iter.hasNext()) {
-                IndexRecord record = iter.nextRecord();
+                IndexRecord record = iter.next();
                 result.put(codec.decode(record.getKey()), record.getValue());
             }
         }
@@ -347,8 +347,8 @@ class IndexedTable implements Table2 {
                 .iterate(index, null, codec.prefix(), null, true, prototype, null);
             ) {
             while (iter.hasNext()) {
-                IndexRecord record = iter.nextRecord();
-                Message message = record.toMessage(prototype);
+                IndexRecord record = iter.next();
+                Message message = record.getMessage(prototype);
                 if ((filter == null) || filter.apply(message)) {
                     result.put(codec.decode(record.getKey()), message);
                 }
@@ -367,7 +367,7 @@ class IndexedTable implements Table2 {
                 prototype, null);
             ) {
             if (iter.hasNext()) {
-                IndexRecord result = iter.nextRecord();
+                IndexRecord result = iter.next();
                 // The backward scan starts at the key itself, so a hit on that exact key means
                 // there is no earlier record and null is returned.
                 return Arrays.equals(result.getKey(), encoded) ? null
@@ -387,9 +387,9 @@ class IndexedTable implements Table2 {
                 prototype, null);
             ) {
             if(iter.hasNext()) {
-                IndexRecord result = iter.nextRecord();
+                IndexRecord result = iter.next();
                 return Arrays.equals(result.getKey(), encoded) ? null
-                        : result.toMessage(prototype);
+                        : result.getMessage(prototype);
             } else {
                 return null;
             }
@@ -407,7 +407,7 @@ class IndexedTable implements Table2 {
                 null, true, prototype, null);
             ) {
             while (iter.hasNext()) {
-                result.add(iter.nextRecord().toMessage(prototype));
+                result.add(iter.next().getMessage(prototype));
             }
         }
         return result;
@@ -423,7 +423,7 @@ class IndexedTable implements Table2 {
                 null, true, prototype, null);
             ) {
             while (iter.hasNext()) {
-                IndexRecord record = iter.nextRecord();
+                IndexRecord record = iter.next();
                 result.add(codec.decode(record.getKey()));
             }
         }
@@ -440,7 +440,7 @@ class IndexedTable implements Table2 {
         }
         DirectoryTreeIterator records = database.getStore()
                 .iterateKeys(index, null, codec.prefix(), null, true);
-        Transaction update = null;
+        ErrorClassifier update = null;
         int count = 0;
         try {
             try (DirectoryTreeIterator iterator = records) {
@@ -448,7 +448,7 @@ class IndexedTable implements Table2 {
                     if (update == null) {
                         update = database.getStore().beginTransaction(isolation, null);
                     }
-                    update.delete(index, iterator.nextRecord().getKey(), null);
+                    update.write(index, iterator.next().getKey(), null);
                     count++;
                     // Deletes are committed every clearBatchLimit rows, 1000 by default, to keep
                     // each transaction small; a failure midway leaves the table partly cleared.
@@ -474,7 +474,7 @@ class IndexedTable implements Table2 {
                 .iterateKeys(index, null, null, null, true);
             ) {
             while (iter.hasNext()) {
-                IndexRecord record = iter.nextRecord();
+                IndexRecord record = iter.next();
                 String key = codec.decode(record.getKey());
                 if(key.contains(subString)) result.add(key);
             }

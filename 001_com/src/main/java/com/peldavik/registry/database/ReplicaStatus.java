@@ -143,7 +143,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
     /**
      * @return remote replicas which are not hosted by this node
      */
-    public synchronized Collection getRemoteReplicas() {
+    public synchronized Collection<DeviceId> getRemoteReplicas() {
         if (replicaSet == null) {
             return Collections.emptyList();
         }

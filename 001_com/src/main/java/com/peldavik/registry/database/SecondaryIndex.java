@@ -264,8 +264,8 @@ public class SecondaryIndex implements QuotaIndex {
                         DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance(),
                         null)) {
             while (it.hasNext()) {
-                IndexRecord pair = it.nextRecord();
-                DIRDATAMODEL.SecondaryIndexValue value = (DIRDATAMODEL.SecondaryIndexValue) pair.getValue(
+                IndexRecord pair = it.next();
+                DIRDATAMODEL.SecondaryIndexValue value = (DIRDATAMODEL.SecondaryIndexValue) pair.getMessage(
                         DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance());
                 // Values that cannot be read are skipped rather than put into the map as null.
                 if (value != null) {
@@ -309,7 +309,7 @@ public class SecondaryIndex implements QuotaIndex {
                         DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance(),
                         null)) {
             while (it.hasNext()) {
-                IndexRecord pair = it.nextRecord();
+                IndexRecord pair = it.next();
                 String key = keyCodec.decode(pair.getKey());
                 // The iterator may return the start key itself, so it is skipped here to make
                 // 'from' exclusive.
@@ -318,7 +318,7 @@ public class SecondaryIndex implements QuotaIndex {
                 }
 
                 final DIRDATAMODEL.SecondaryIndexValue val = (DIRDATAMODEL.SecondaryIndexValue)
-                        pair.getValue(DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance());
+                        pair.getMessage(DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance());
 
                 // Entries with no primary keys are skipped, so the result is empty only when no
                 // later key has any primary keys.
@@ -379,8 +379,8 @@ public class SecondaryIndex implements QuotaIndex {
                     if (batch == null) {
                         batch = database.getStore().newBatch(Table2.isolation, null);
                     }
-                    IndexRecord pair = it.nextRecord();
-                    batch.delete(indexId, pair.getKey(), null);
+                    IndexRecord pair = it.next();
+                    batch.write(indexId, pair.getKey(), null);
                     batchCount++;
                     // A commit happens every clearBatchLimit deletes, which keeps each transaction
                     // small. For example, with a limit of 1000 and 2500 keys, this commits at 1000
@@ -418,10 +418,10 @@ public class SecondaryIndex implements QuotaIndex {
                 null
         )) {
             while (it.hasNext()) {
-                IndexRecord pair = it.nextRecord();
+                IndexRecord pair = it.next();
                 final String key = keyCodec.decode(pair.getKey());
 
-                final DIRDATAMODEL.SecondaryIndexValue value = (DIRDATAMODEL.SecondaryIndexValue) pair.getValue
+                final DIRDATAMODEL.SecondaryIndexValue value = (DIRDATAMODEL.SecondaryIndexValue) pair.getMessage
                         (DIRDATAMODEL.SecondaryIndexValue.getDefaultInstance());
 
                 // stop scanning as soon as the visitor accepts a primary record

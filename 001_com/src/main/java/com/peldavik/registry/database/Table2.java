@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * A table in the database.
  */
-public interface Table2 {
+public interface Table2<T extends Message> {
 
     /**
      * Isolation used for all write batches; CommitGroup asserts this value.
@@ -36,7 +36,7 @@ public interface Table2 {
      * @param key the lookup key.
      * @return a matching message.
      */
-    Message get(String key);
+    T get(String key);
 
     /**
      * Gets an entry through the update session.
@@ -46,7 +46,7 @@ public interface Table2 {
      * @return either the entry or <code>null</code> if no such entry was
      * found.
      */
-    Message getInBatch(String key, DatabaseTransaction txn);
+    T getInBatch(String key, DatabaseTransaction txn);
 
     /**
      * Get the current database entry.
@@ -124,7 +124,7 @@ public interface Table2 {
      *
      * @return a list of messages.
      */
-    List listAll();
+    List<T> listAll();
 
     /**
      * Returns all entries in the table which start with the given prefix.
@@ -132,7 +132,7 @@ public interface Table2 {
      * @param prefix the lookup key.
      * @return a list of messages.
      */
-    List listWithPrefix(String prefix);
+    List<T> listWithPrefix(String prefix);
 
     /**
      * Returns the keys of all entries in the table which start with the given

@@ -10,7 +10,7 @@ import java.util.List;
  * Visitor that copies each visited pool into the shared list, adding the record key as the pool
  * id.
  */
-class QuotaPoolCollector implements RecordVisitor {
+class QuotaPoolCollector implements RecordVisitor<Message> {
   final List collected;
   final QuotaPoolHandler owner;
 

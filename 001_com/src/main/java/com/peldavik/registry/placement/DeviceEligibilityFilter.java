@@ -25,13 +25,13 @@ class DeviceEligibilityFilter implements Predicate {
      * strictly greater than the minimum.
      */
     public boolean isEligible(ReplicaCandidate candidate) {
-        return (!candidate.isAvailable()
+        return (candidate.isAvailable()
                 && candidate.isWritable()
                 && candidate.isDataReplica()
                 // Failure domain level must be at least the required one.
-                && (candidate.getFailureDomain().getValue() >= minDomainLevel.getValue())
+                && (candidate.getFailureDomainType().getValue() >= minDomainLevel.getValue())
                 && !candidate.isOverloaded()
-                && candidate.isDraining()
+                && !candidate.isDraining()
                 && !candidate.isExcluded()
                 && !candidate.isDecommissioning()
                 // Exclude devices with less than minFreeDeviceSpaceBytes.

@@ -191,7 +191,7 @@ public class VolumePlacement {
      * Each replica ID is mapped through DeviceMapper against the given device map.
      */
     public Collection mapReplicaDevices(Map devices) {
-        return (Collection) replicaDeviceIds.stream().map(new DeviceMapper(this, devices))
+        return (Collection) replicaDeviceIds.stream().map(devices::get)
                 .collect(Collectors.toList());
     }
 

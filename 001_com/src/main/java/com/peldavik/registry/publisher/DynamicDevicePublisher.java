@@ -82,7 +82,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
             }
         } catch (ErrorResponseException e) {
             // Non-transient failures drop this update instead of resetting the publisher.
-            if (!ErrorClassifier.isTransient(e)) {
+            if (!ErrorClassifier.isRetryableException(e)) {
                 skippedUpdatesMetric.increment();
                 Logging.logMessage(3, this,
                         "Did not publish periodic information about dynamic device information for placement to Metadata services, dropping update: %s", e);

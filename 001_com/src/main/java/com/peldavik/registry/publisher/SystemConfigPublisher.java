@@ -81,7 +81,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
         } catch (ErrorResponseException ex) {
             // Transient failures are not logged. The affected subscribers stay uninitialized until
             // the next onReady.
-            if (!ErrorClassifier.isTransient(ex)) {
+            if (!ErrorClassifier.isRetryableException(ex)) {
                 Logging.logMessage(4, this, "Failed to publish " +
                         "initial system configuration to local subscribers. Service" +
                         " might be working with an out-of-date one and require a restart. Reason: %s", ex);

@@ -85,7 +85,7 @@ public class EndpointResolver {
     private final RegistryService deviceRegistry;
     private final ReplicaSetSource serviceDirectory;
     private final RegistryLocationTable registryLocator;
-    private final Table2<String, GLOBALCONFIGURATION.ExternalStorageLocation>
+    private final Table2<GLOBALCONFIGURATION.ExternalStorageLocation>
             externalStorageStore;
     private final NetworkEndpointResolver connectionSelector;
     private final LookupHistory resolutionCache;
@@ -98,7 +98,7 @@ public class EndpointResolver {
 
     public EndpointResolver(VolumeDatabase volumeStore,
             RegistryService deviceRegistry, ReplicaSetSource serviceDirectory,
-            Table2<String, GLOBALCONFIGURATION.ExternalStorageLocation> externalStorageStore,
+            Table2<GLOBALCONFIGURATION.ExternalStorageLocation> externalStorageStore,
             RegistryLocationTable registryLocator,
             NetworkEndpointResolver connectionSelector,
             NetworkSettings networkSettings) {

@@ -2,6 +2,7 @@ package com.peldavik.registry.resolver;
 
 import com.peldavik.proto.RESOLVER;
 import com.peldavik.proto.RPC;
+import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.peldavik.foundation.ErrorResponseException;
@@ -9,10 +10,13 @@ import com.peldavik.proto.RESOLVER.ConnectionType;
 import com.peldavik.proto.RESOLVER.NetworkEndpoint;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.certificate.TargetResolverService;
+import com.peldavik.rpc.Endpoint;
+import com.peldavik.rpc.NetworkQos;
 import com.peldavik.rpc.TransportType;
 import com.peldavik.rpc.resolver.ResolverTargets;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.List;
@@ -91,7 +95,7 @@ public class LocalRegistryResolver implements ResolverTargets {
 
     private List toEndpointList(final String targetId, final List endpoints) {
         final List resultList =
-                Lists.newArrayList(Iterables.transform(endpoints, new RpcTargetConverter(this, targetId)));
+                Lists.newArrayList(Iterables.transform(endpoints, new RpcTargetConverter(targetId)));
 
         // An empty conversion is returned as null, so callers see "no endpoints" and "not
         // resolvable" the same way.
@@ -100,5 +104,22 @@ public class LocalRegistryResolver implements ResolverTargets {
 
     public void setDatabase(TargetResolverService database) {
         this.database = database;
+    }
+
+    /** The RPC endpoint of a resolved network endpoint of the target. */
+    private static class RpcTargetConverter implements Function<RESOLVER.NetworkEndpoint, Endpoint> {
+        private final String targetId;
+
+        RpcTargetConverter(String targetId) {
+            this.targetId = targetId;
+        }
+
+        @Override
+        public Endpoint apply(RESOLVER.NetworkEndpoint endpoint) {
+            RESOLVER.QosSettings qos = endpoint.getQosSettings();
+            return new Endpoint(targetId, new InetSocketAddress(endpoint.getIp(), endpoint.getPort()),
+                    endpoint.getEncryptTraffic(), toRpcConnectionType(endpoint.getConnectionType()),
+                    new NetworkQos(qos.getIbTrafficClass(), qos.getIbServiceLevel(), qos.getRoceDscp()));
+        }
     }
 }

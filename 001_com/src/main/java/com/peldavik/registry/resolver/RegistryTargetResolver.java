@@ -1,5 +1,6 @@
 package com.peldavik.registry.resolver;
 
+import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.RESOLVER;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
@@ -12,6 +13,7 @@ import com.peldavik.rpc.resolver.ResolverConfig;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +41,7 @@ public class RegistryTargetResolver {
 
     public RegistryTargetResolver(DeviceManager deviceManager, String serviceId,
             NetworkEndpointResolver endpointFilter, int configuredPort,
-            List configured, List preferred) {
+            List configured, List preferred) throws SocketException {
         this.deviceManager = deviceManager;
         this.serviceId = serviceId;
         this.endpointFilter = endpointFilter;
@@ -60,7 +62,7 @@ public class RegistryTargetResolver {
         registryEndpoints.addAll(Lists.transform(addresses, ENDPOINT_CONVERTER));
         Logging.logMessage(6, ServiceRegistrar.class,
                 "Registry RPC target fallback resolver uses Registry endpoints %s with %s",
-                    Lists.transform(registryEndpoints, new EndpointFormatter(this)),
+                    Lists.transform(registryEndpoints, new EndpointFormatter()),
                     endpointFilter);
     }
 
@@ -139,7 +141,7 @@ public class RegistryTargetResolver {
                 }
             }
         } else {
-            final List<InetSocketAddress> unresolved = ResolverConfig.resolveTargets(targets[0],
+            final List<InetSocketAddress> unresolved = ResolverConfig.resolveRegistry(targets[0],
                     contextString, 7, Resolver.getInstance());
             for (final InetSocketAddress target : unresolved) {
                 candidates.add(target.getAddress());
@@ -157,5 +159,26 @@ public class RegistryTargetResolver {
         assert !ip.getHostAddress().contains("%") : ip.getHostAddress();
         return RESOLVER.NetworkEndpoint.newBuilder().setIp(ip.getHostAddress()).setPort(port)
                 .setEncryptTraffic(false).build();
+    }
+
+    /** The registry endpoint of a detected address, on the same port. */
+    private static class AddressToEndpoint
+            implements Function<DIRDATAMODEL.NetworkEndpoint, RESOLVER.NetworkEndpoint> {
+        @Override
+        public RESOLVER.NetworkEndpoint apply(DIRDATAMODEL.NetworkEndpoint endpoint) {
+            try {
+                return toEndpoint(InetAddress.getByName(endpoint.getIpAddress()), endpoint.getPort());
+            } catch (UnknownHostException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
+
+    /** "ip:port" of an endpoint, for the log. */
+    private static class EndpointFormatter implements Function<RESOLVER.NetworkEndpoint, String> {
+        @Override
+        public String apply(RESOLVER.NetworkEndpoint endpoint) {
+            return endpoint.getIp() + ":" + endpoint.getPort();
+        }
     }
 }

@@ -117,7 +117,9 @@ public class ServiceRegistrar {
         }
         DIRREGISTRY.RegisterServiceRequest req = reqB.build();
         try {
-            registryServiceClient.registerService(req);
+            RpcControl control = RpcControl.create(DIRREGISTRY.RegisterServiceResponse.getDefaultInstance());
+            registryServiceClient.registerService(req, control);
+            control.getResponse();
             Logging.logMessage(6, ServiceRegistrar.class, "Service registration successfully completed");
         } catch (IOException e) {
             Logging.logMessage(4, ServiceRegistrar.class, "Service registration unsuccessful %s: %s (request: %s)",

@@ -141,10 +141,10 @@ public class LogApplier {
         long lockVersion = 0L;
         boolean locked = false;
         try {
-            lockVersion = database.acquireLock();
+            lockVersion = database.getBarrierTimeout();
             if (isLive()) {
                 // Only live updates prepare a write; replayed or fetched entries skip this step.
-                database.prepareWrite();
+                database.checkBackupWritable();
             }
             locked = true;
             for (int i = firstIndex; i < entries.size(); i++) {
@@ -177,10 +177,10 @@ public class LogApplier {
                 // queued, not once it finishes.
                 logStore.processBuffer(database.getLog(), buffer, dbName, firstLsn, lastLsn, firstSourceLsn, lastSourceLsn, firstEntry, completion);
             }
-            database.releaseLock(lockVersion);
+            database.releaseSharedAccess(lockVersion);
         } catch (ErrorResponseException e) {
-            // Releases the lock even when acquireLock threw, using lockVersion 0.
-            database.releaseLock(lockVersion);
+            // Releases the lock even when getBarrierTimeout threw, using lockVersion 0.
+            database.releaseSharedAccess(lockVersion);
             if (locked) {
                 failEntry(database, currentEntry, e.getErrorResponse(), completion);
             } else {
@@ -263,9 +263,9 @@ public class LogApplier {
         long lockVersion = 0L;
         boolean locked = false;
         try {
-            lockVersion = database.acquireLock();
+            lockVersion = database.getBarrierTimeout();
             if (isLive()) {
-                database.prepareWrite();
+                database.checkBackupWritable();
             }
             locked = true;
             database.applyLogEntry(logEntry, stateFetcher);
@@ -276,7 +276,7 @@ public class LogApplier {
                 try {
                     // Records where the checkpoint sits in storage; a failure here frees the entry
                     // and marks the database failed.
-                    updateLogEntry.setPosition(database.getStorage());
+                    updateLogEntry.setSnapshot(database.getSnapshotInternal());
                 } catch (ErrorResponseException e) {
                     Logging.logError(3, this, e);
                     logEntry.free();
@@ -298,9 +298,9 @@ public class LogApplier {
                 effectiveCompletion = createDeletionCallback(database, logEntry, DatabaseState.DELETED, completion);
             }
             logStore.processEntry(database.getLog(), logEntry, effectiveCompletion);
-            database.releaseLock(lockVersion);
+            database.releaseSharedAccess(lockVersion);
         } catch (ErrorResponseException e) {
-            database.releaseLock(lockVersion);
+            database.releaseSharedAccess(lockVersion);
             logEntry.free();
             if (locked) {
                 failEntry(database, logEntry, e.getErrorResponse(), completion);
@@ -336,13 +336,13 @@ public class LogApplier {
         Logging.logMessage(6, this, "(d:%s) Could not process %s log entry %s: %s",
                 databaseName, isLive() ? "live" : "fetched", logEntry != null ? logEntry.describe() : "null", cause.getErrorMessage());
         completion.onFailure(cause);
-        database.setFailed(true, cause);
+        database.handleWriteError(true, cause);
     }
 
     void failTruncate(Database database, RPC.RPCHeader.ErrorResponse cause, Callback completion) {
         Logging.logMessage(6, this, "(d:%s) Error when truncating database %s: %s",
                 databaseName, database.getName(), cause.getErrorMessage());
         completion.onFailure(cause);
-        database.setFailed(true, cause);
+        database.handleWriteError(true, cause);
     }
 }

@@ -52,6 +52,15 @@ public class LogReplayState {
     private boolean stateFetchPending;
 
     /**
+     * LSN of the last checkpoint entry replayed.
+     */
+    private LogSequenceNumber checkpointLsn;
+    /**
+     * Whether the replay left the local replica holding data.
+     */
+    private boolean localReplica;
+
+    /**
      * Replay may only begin from NOT_EXISTING or ACTIVE; later states are set through setState.
      */
     public LogReplayState(ReplicaSet replicaSet, DatabaseState state, LogSequenceNumber lsn, LogSequenceNumber sourceLsn) {
@@ -63,11 +72,11 @@ public class LogReplayState {
         assert this.state == DatabaseState.NOT_EXISTING || this.state == DatabaseState.ACTIVE : this.state;
     }
 
-    public LogSequenceNumber getLsn() {
+    public LogSequenceNumber getLastLsn() {
         return lsn;
     }
 
-    public void setLsn(LogSequenceNumber lsn) {
+    public void setLastLsn(LogSequenceNumber lsn) {
         this.lsn = lsn;
     }
 
@@ -90,7 +99,7 @@ public class LogReplayState {
         return lsn.equals(targetLsn);
     }
 
-    public String getLogFileName() {
+    public String getLogFile() {
         return logFileName;
     }
 
@@ -98,7 +107,7 @@ public class LogReplayState {
         this.logFileName = logFileName;
     }
 
-    public long getLogOffset() {
+    public long getLastGoodOffset() {
         return logOffset;
     }
 
@@ -114,15 +123,15 @@ public class LogReplayState {
         this.error = error;
     }
 
-    public void setLogFailure(InvalidEntryException logFailure) {
+    public void setCorruption(InvalidEntryException logFailure) {
         this.logFailure = logFailure;
     }
 
-    public InvalidEntryException getLogFailure() {
+    public InvalidEntryException getCorruption() {
         return logFailure;
     }
 
-    public LogReplayStatistics getStats() {
+    public LogReplayStatistics getStatistics() {
         return stats;
     }
 
@@ -166,6 +175,22 @@ public class LogReplayState {
         }
         assert replicaSet.getVersion() + 1L == version;
         replicaSet = replicaSet.withRemoved(replicaToRemove, version);
+    }
+
+    public void setCheckpointLsn(LogSequenceNumber checkpointLsn) {
+        this.checkpointLsn = checkpointLsn;
+    }
+
+    public void setLocalReplica(boolean localReplica) {
+        this.localReplica = localReplica;
+    }
+
+    /**
+     * True if the log file replay ended in holds no entry (offset 0): the log then starts anew with a
+     * file named after the next LSN instead of appending to that file.
+     */
+    public boolean hasFreshLog() {
+        return logFileName != null && logOffset == 0;
     }
 
     public void setStateFetchPending(boolean stateFetchPending) {

@@ -13,9 +13,9 @@ public class LogReplayStatistics {
     long bytesProcessed;
     long epochChangeCount;
     long checkpointCount;
-    public long elapsedMillis;
+    public long durationMs;
 
-    public void recordEntry(LogEntry entry) {
+    public void record(LogEntry entry) {
         // Entries that are not serialized add no bytes, so the byte total can be lower than the
         // data actually read.
         if (entry.isSerialized()) {
@@ -42,8 +42,8 @@ public class LogReplayStatistics {
                 updateCount + " updates, " +
                 epochChangeCount + " epoch changes, " +
                 checkpointCount + " checkpoint triggers, " +
-                "in " + UnitFormatter.formatShortDuration(elapsedMillis) +
+                "in " + UnitFormatter.formatShortDuration(durationMs) +
                 // Do not report transactions / s if processing took 5 seconds or less
-                (elapsedMillis > 5000L ? " (" + (operationCount * 1000L / elapsedMillis) + " updates/s)" : "");
+                (durationMs > 5000L ? " (" + (operationCount * 1000L / durationMs) + " updates/s)" : "");
     }
 }

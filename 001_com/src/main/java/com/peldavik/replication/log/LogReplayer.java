@@ -24,18 +24,18 @@ public class LogReplayer {
      * Replays stored entries after the LSN in fetchState and updates it as it goes. Errors are
      * recorded in fetchState, not thrown, so callers must check getError() and getLogFailure().
      */
-    public void replayLog(TransactionLogManager logManager, Database database, LogReplayState fetchState) {
+    public void replay(TransactionLogManager logManager, Database database, LogReplayState fetchState) {
         long startTime = System.currentTimeMillis();
         LogIterator iterator = null;
         try {
             if (fetchState.getSourceLsn() != null && !fetchState.getSourceLsn().equals(LogSequenceNumber.ZERO)) {
-                Logging.logMessage(6, this, "(d:%s) Starting log replay for database %s (replica set %s) after LSN %s  and source LSN %s", ownerId, database.getName(), fetchState.getReplicaSet(), fetchState.getLsn(), fetchState.getSourceLsn());
+                Logging.logMessage(6, this, "(d:%s) Starting log replay for database %s (replica set %s) after LSN %s  and source LSN %s", ownerId, database.getName(), fetchState.getReplicaSet(), fetchState.getLastLsn(), fetchState.getSourceLsn());
             } else {
-                Logging.logMessage(6, this, "(d:%s) Starting log replay for database %s (replica set %s) after LSN %s", ownerId, database.getName(), fetchState.getReplicaSet(), fetchState.getLsn());
+                Logging.logMessage(6, this, "(d:%s) Starting log replay for database %s (replica set %s) after LSN %s", ownerId, database.getName(), fetchState.getReplicaSet(), fetchState.getLastLsn());
             }
 
             // Replay entries
-            try (LogIterator segmentIterator = logManager.createLogSegmentIterator(database.getName(), fetchState.getLsn().next())) {
+            try (LogIterator segmentIterator = logManager.createLogSegmentIterator(database.getName(), fetchState.getLastLsn().next())) {
                 iterator = segmentIterator;
                 // The position is set before the first entry so an error on the first entry still
                 // points at a valid file and offset.
@@ -48,19 +48,19 @@ public class LogReplayer {
                         }
                         // A gap or repeat stops replay; the recorded file and offset mark the last
                         // good entry, where the log can be truncated.
-                        if (!logEntry.isUpToLsn(fetchState.getLsn())) {
+                        if (!logEntry.isUpToLsn(fetchState.getLastLsn())) {
                             // Entries must directly follow the last applied LSN
-                            fetchState.setError(new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Failed to process log record from %s at offset %d because of an unexpected LSN (expected LSN = %s, actual LSN = %s). Truncate transaction log file at offset.", fetchState.getLogFileName(), fetchState.getLogOffset(), fetchState.getLsn().next(), logEntry.getLsn()));
+                            fetchState.setError(new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Failed to process log record from %s at offset %d because of an unexpected LSN (expected LSN = %s, actual LSN = %s). Truncate transaction log file at offset.", fetchState.getLogFile(), fetchState.getLastGoodOffset(), fetchState.getLastLsn().next(), logEntry.getLsn()));
                             return;
                         }
                         if (logEntry.isSourceLsnAssigned() && !logEntry.isUpToSourceLsn(fetchState.getSourceLsn())) {
                             // Check consistency of source LSNs if set
-                            fetchState.setError(new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Failed to process log record from %s at offset %d because of an unexpected source LSN (expected source LSN = %s, actual source LSN = %s). Truncate transaction log file at offset.", fetchState.getLogFileName(), fetchState.getLogOffset(), fetchState.getSourceLsn().next(), logEntry.getSourceLsn()));
+                            fetchState.setError(new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Failed to process log record from %s at offset %d because of an unexpected source LSN (expected source LSN = %s, actual source LSN = %s). Truncate transaction log file at offset.", fetchState.getLogFile(), fetchState.getLastGoodOffset(), fetchState.getSourceLsn().next(), logEntry.getSourceLsn()));
                             return;
                         }
                         database.applyLogEntry(logEntry, fetchState);
                         // Move state to last applied offset
-                        fetchState.setLsn(logEntry.getLsn());
+                        fetchState.setLastLsn(logEntry.getLsn());
                         fetchState.setLogFileName(segmentIterator.getCurrentPath());
                         fetchState.setLogOffset(segmentIterator.getCurrentOffset());
                         if (logEntry.getSourceLsn() != null) {
@@ -84,7 +84,7 @@ public class LogReplayer {
             if (e.getCause() instanceof ErrorResponseException) {
                 fetchState.setError((ErrorResponseException) e.getCause());
             } else if (e.getCause() instanceof InvalidEntryException) {
-                fetchState.setLogFailure((InvalidEntryException) e.getCause());
+                fetchState.setCorruption((InvalidEntryException) e.getCause());
             } else {
                 Logging.logError(3, this, e);
                 fetchState.setError(new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e));
@@ -97,11 +97,11 @@ public class LogReplayer {
             fetchState.setError(e);
         }
         // Elapsed time is recorded on every path that reaches the end, including after errors.
-        fetchState.getStats().elapsedMillis = System.currentTimeMillis() - startTime;
+        fetchState.getStatistics().durationMs = System.currentTimeMillis() - startTime;
         if (fetchState.getSourceLsn() != null && !fetchState.getSourceLsn().equals(LogSequenceNumber.ZERO)) {
-            Logging.logMessage(6, this, "(d:%s) Finished log replay for database %s at LSN %s and source LSN %s. %s. Final state: %s. Replica set changed to %s.%s", ownerId, database.getName(), fetchState.getLsn(), fetchState.getSourceLsn(), fetchState.getStats(), fetchState.getState(), fetchState.getReplicaSet(), fetchState.getError() == null ? "" : " Error: " + fetchState.getError());
+            Logging.logMessage(6, this, "(d:%s) Finished log replay for database %s at LSN %s and source LSN %s. %s. Final state: %s. Replica set changed to %s.%s", ownerId, database.getName(), fetchState.getLastLsn(), fetchState.getSourceLsn(), fetchState.getStatistics(), fetchState.getState(), fetchState.getReplicaSet(), fetchState.getError() == null ? "" : " Error: " + fetchState.getError());
         } else {
-            Logging.logMessage(6, this, "(d:%s) Finished log replay for database %s at LSN %s. %s. Final state: %s. Replica set changed to %s.%s", ownerId, database.getName(), fetchState.getLsn(), fetchState.getStats(), fetchState.getState(), fetchState.getReplicaSet(), fetchState.getError() == null ? "" : " Error: " + fetchState.getError());
+            Logging.logMessage(6, this, "(d:%s) Finished log replay for database %s at LSN %s. %s. Final state: %s. Replica set changed to %s.%s", ownerId, database.getName(), fetchState.getLastLsn(), fetchState.getStatistics(), fetchState.getState(), fetchState.getReplicaSet(), fetchState.getError() == null ? "" : " Error: " + fetchState.getError());
         }
     }
 }

@@ -16,6 +16,11 @@ public class LogSequenceNumber implements Comparable<LogSequenceNumber> {
      */
     public static final LogSequenceNumber INITIAL = ZERO;
     /**
+     * Marks a database whose checkpoints and logs have been purged; it lies before every LSN of a
+     * database (no epoch).
+     */
+    public static final LogSequenceNumber PURGED = new LogSequenceNumber(UNSET_EPOCH, 0L);
+    /**
      * Upper bound for comparisons; next() on MAX overflows the sequence number to Long.MIN_VALUE.
      */
     public static final LogSequenceNumber MAX = new LogSequenceNumber(Integer.MAX_VALUE, Long.MAX_VALUE);
@@ -45,6 +50,14 @@ public class LogSequenceNumber implements Comparable<LogSequenceNumber> {
 
     public LogSequenceNumber next() {
         return new LogSequenceNumber(epochNo, sequenceNo + 1L);
+    }
+
+    /**
+     * The LSN with an unset epoch ({@link #UNSET_EPOCH}) taken as epoch 0, for comparison with
+     * LSNs that always carry one.
+     */
+    public LogSequenceNumber normalized() {
+        return epochNo == UNSET_EPOCH ? new LogSequenceNumber(0, sequenceNo) : this;
     }
 
     /**

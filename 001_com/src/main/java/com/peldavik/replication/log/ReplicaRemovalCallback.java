@@ -35,7 +35,7 @@ class ReplicaRemovalCallback extends com.peldavik.foundation.concurrent.Callback
         }
         // Only DELETED and NOT_EXISTING reach here; the caller's completion waits for the state
         // change.
-        database.applyStateChange(kind, completion);
+        database.setStateAsync(kind, completion);
     }
 
     public void failWith(RPC.RPCHeader.ErrorResponse cause) {

@@ -72,10 +72,10 @@ public class CatchupManager {
             // source LSN and moves along with each chunk.
             fetchNextChunk(request,
                        database,
-                       new LogReplayState(database.getReplicaSet(),
+                       new LogReplayState(database.currentReplicaSet(),
                                           database.getState(),
                                           database.getLsn(),
-                                          database.getSourceLsn()),
+                                          database.getCurrentLsn()),
                        task,
                        callback);
         } catch (ErrorResponseException e) {
@@ -117,7 +117,7 @@ public class CatchupManager {
                             final Callback callback) {
         // Failures here go through failCatchup so they are logged like any other catch-up error.
         try {
-            database.setReplayState(replayState);
+            database.replayLog(replayState);
             callback.onSuccess(replayState);
         } catch (ErrorResponseException e) {
             failCatchup(database, callback, e.getErrorResponse());

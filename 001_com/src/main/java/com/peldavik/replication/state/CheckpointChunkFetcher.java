@@ -135,7 +135,7 @@ public class CheckpointChunkFetcher {
                 // Blocks while the maximum number of chunk RPCs is in flight; the permit is
                 // returned in onChunkFetched.
                 chunkPermits.acquire();
-                chunksInProgressMetric.increment(DatabaseLogKeys.metricLabels(context.getDatabaseName(),
+                chunksInProgressMetric.add(DatabaseLogKeys.metricLabels(context.getDatabaseName(),
                                 context.getSourceDevice().toString()), 1.0);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -190,7 +190,7 @@ public class CheckpointChunkFetcher {
             recordError(new ErrorResponseException(e));
         }
 
-        chunksInProgressMetric.decrement(labels, 1.0);
+        chunksInProgressMetric.add(labels, -1.0);
         chunkPermits.release();
     }
 

@@ -54,7 +54,8 @@ public class CheckpointSyncContext {
         this.cancellation = cancellationIn;
     }
 
-    CheckpointFetch beginCheckpoint(DBREPLICATION.GetStateResponse.CheckpointDescriptor checkpoint) {
+    CheckpointFetch beginCheckpoint(DBREPLICATION.GetStateResponse.CheckpointDescriptor checkpoint)
+            throws ErrorResponseException {
         return new CheckpointFetch(this, checkpoint);
     }
 
@@ -78,6 +79,10 @@ public class CheckpointSyncContext {
         return chunkCache;
     }
 
+    ChunkCopier getChunkCopier() {
+        return new ChunkCopier(chunkCache, databaseName);
+    }
+
     DBREPLICATIONServiceClient getReplicationClient() {
         return replicationClient;
     }
@@ -94,7 +99,7 @@ public class CheckpointSyncContext {
     }
 
     public static void clearFailureMetric(String device, String databaseName) {
-        failedFetchesMetric.clear(DatabaseLogKeys.metricLabels(databaseName, device));
+        failedFetchesMetric.remove(DatabaseLogKeys.metricLabels(databaseName, device));
     }
 
 }

@@ -36,6 +36,11 @@ public abstract class ReplicationStateTask {
   private final ReplicaFactory replicaFactory;
   protected final CancellableTask task;
 
+  /** Drops the last-fetched-LSN metric of a database replica. */
+  public static void removeMetrics(String deviceName, String databaseName) {
+    lastFetchedLsnMetric.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
+  }
+
   ReplicationStateTask(
       DeviceId deviceId, ReplicaFactory replicaFactory, CancellableTask task) {
     this.deviceId = deviceId;

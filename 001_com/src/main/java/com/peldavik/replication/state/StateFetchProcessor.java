@@ -71,26 +71,26 @@ public class StateFetchProcessor extends ReplicationStateTask {
       return;
     }
 
-    if ((requestedChunk.getEndLsn() != null) && (applier.getFetchState().getLsn()
+    if ((requestedChunk.getEndLsn() != null) && (applier.getFetchState().getLastLsn()
         .compareWith(requestedChunk.getEndLsn()) < 0)) {
       Logging.logMessage(6, this,
           "(d:%s) Received empty log for %s in response for request %s and part %s, current " +
               "LSN %s (replay: %s), " +
               "continuing to fetch up to %s",
           deviceId, database.getName(), requestedChunk, nextLogPosition,
-          lsnAfterFetch, applier.getFetchState().getLsn(),
+          lsnAfterFetch, applier.getFetchState().getLastLsn(),
           requestedChunk.getEndLsn());
 
-      callback.onSuccess(FetchResult.fetchMoreResult(applier.getFetchState().getLsn()));
+      callback.onSuccess(FetchResult.fetchMoreResult(applier.getFetchState().getLastLsn()));
     } else {
       Logging.logMessage(6, this,
           "(d:%s) Received empty log for %s in response for request %s and part %s, current " +
               "LSN %s (replay: %s), " +
               "finishing",
           deviceId, database.getName(), requestedChunk, nextLogPosition,
-          lsnAfterFetch, applier.getFetchState().getLsn());
+          lsnAfterFetch, applier.getFetchState().getLastLsn());
 
-      callback.onSuccess(FetchResult.okResult(applier.getFetchState().getLsn()));
+      callback.onSuccess(FetchResult.okResult(applier.getFetchState().getLastLsn()));
     }
   }
 
@@ -141,7 +141,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
       List<LogEntry> entries, List<Integer> entryOffsets, LogSequenceNumber fetchedUpTo,
       Callback callback) {
     ReplicaLogState replica = database.getLog();
-    replica.submit(new BatchApplyTask(this, replica, callback,entries,entryOffsets,missingState,fetchedUpTo));
+    replica.execute(new BatchApplyTask(this, replica, callback,entries,entryOffsets,missingState,fetchedUpTo));
   }
 
   private void applyEntries(ChunkRequest requestedChunk,
@@ -168,11 +168,11 @@ public class StateFetchProcessor extends ReplicationStateTask {
         }
         ReplicaLogState replica = database.getLog();
         LogSequenceNumber currentSuccessorLsn = database.getCurrentLsn();
-        LogSequenceNumber lastPrimaryLsn = database.getLastPrimaryLsn();
+        LogSequenceNumber lastPrimaryLsn = database.getCurrentLsn();
         long epoch = database.getLog().getPrimaryDeviceId();
 
         RpcFuture result = RpcFuture.create();
-        replica.submit(new EntryApplyTask(this, replica, entry, currentSuccessorLsn,
+        replica.execute(new EntryApplyTask(this, replica, entry, currentSuccessorLsn,
             lastPrimaryLsn, epoch, result));
         // Blocks until the replica task has applied the entry, so entries are applied strictly in
         // order.

@@ -86,7 +86,7 @@ public class StateFetcher {
         this.shardLocker = shardLocker;
         this.request = request;
         this.task = task;
-        assert !(logApplier.isClosed());
+        assert !(logApplier.isLive());
     }
 
     /**
@@ -103,7 +103,7 @@ public class StateFetcher {
         }
         Logging.logMessage(7, this, "(d:%s) attempting to fetch missing state: %s from replica %s",
                            localDevice, request, request.getTargetDevice());
-        stateRequestEvent.record(DatabaseLogKeys.metricLabels(request.getDatabaseName(), localDevice.toString()),
+        stateRequestEvent.set(DatabaseLogKeys.metricLabels(request.getDatabaseName(), localDevice.toString()),
                                  request.toString());
         // The reply is handled in StateRpcCallback, which moves the work onto the database's
         // shard.
@@ -274,7 +274,7 @@ public class StateFetcher {
 
             // Rebuilding is asynchronous; SyncCallback continues with finishCheckpointSync once
             // the database has been reinitialized.
-            database.reinitialize(logApplier.getFetchState(),
+            database.reinitializeFromCheckpoint(logApplier.getFetchState(),
                                   new SyncCallback(this, fetched, database, databaseName1, context, fetched_and_processed_checkpoint, callback));
         } else {
             Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s are "
@@ -298,7 +298,7 @@ public class StateFetcher {
                                       CheckpointSyncContext context,
                                       CheckpointRange fetched_and_processed_checkpoint,
                                       final Callback callback) {
-        fetchedCheckpointEvent.record(DatabaseLogKeys.metricLabels(databaseName1, localDevice.toString()),
+        fetchedCheckpointEvent.set(DatabaseLogKeys.metricLabels(databaseName1, localDevice.toString()),
                                       fetched_and_processed_checkpoint.getCheckpoint().toString());
 
         database.setState(DatabaseState.ACTIVE);
@@ -306,18 +306,18 @@ public class StateFetcher {
         // When the fetch state's normalized LSN equals the requested end, no logs are expected and
         // the buffer is freed without being read.
         if (request.getEndLsn() != null
-            && logApplier.getFetchState().getLsn().normalized().equals(request.getEndLsn())) {
+            && logApplier.getFetchState().getLastLsn().normalized().equals(request.getEndLsn())) {
             Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s "
                                         + "are now in sync with d:%s at %s (replica set %s) and no more logs expected. "
                                         + "State fetching for %s done.",
                                context.getSourceDevice(),
                                context.getDatabaseName(),
                                request.getDevice(),
-                               logApplier.getFetchState().getLsn(),
+                               logApplier.getFetchState().getLastLsn(),
                                logApplier.getFetchState().getReplicaSet(),
                                request);
             BufferPool.free(fetched.buffer);
-            callback.onSuccess(FetchResult.okResult(logApplier.getFetchState().getLsn()));
+            callback.onSuccess(FetchResult.okResult(logApplier.getFetchState().getLastLsn()));
             return;
         }
 
@@ -329,9 +329,9 @@ public class StateFetcher {
                                context.getSourceDevice(),
                                context.getDatabaseName(),
                                request.getDevice(),
-                               logApplier.getFetchState().getLsn(),
+                               logApplier.getFetchState().getLastLsn(),
                                logApplier.getFetchState().getReplicaSet());
-            callback.onSuccess(FetchResult.okResult(logApplier.getFetchState().getLsn()));
+            callback.onSuccess(FetchResult.okResult(logApplier.getFetchState().getLastLsn()));
         } else {
             Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s "
                                         + "are now in sync with d:%s at %s (replica set %s), "
@@ -339,7 +339,7 @@ public class StateFetcher {
                                context.getSourceDevice(),
                                context.getDatabaseName(),
                                request.getDevice(),
-                               logApplier.getFetchState().getLsn(),
+                               logApplier.getFetchState().getLastLsn(),
                                logApplier.getFetchState().getReplicaSet(),
                                fetched.buffer.remaining());
             // Replaying logs is queued as a shard-locked task so it is serialized with other work
@@ -364,7 +364,7 @@ public class StateFetcher {
         try {
             // A log preparer that is not ready at this point is reported as an internal error, not
             // as a retryable one.
-            if (!database.getLogPreparer().isPrepared()) {
+            if (!database.getLogChecked().isOpen()) {
                 callback.onFailure(ErrorResponses.internalError("Bug in log preparation for " + database));
                 return;
             }

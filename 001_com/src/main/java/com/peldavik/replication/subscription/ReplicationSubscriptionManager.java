@@ -78,7 +78,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
             }
             s = new Subscription(this, id, databaseName, stream);
             // Marks the database as subscribed.
-            databases.getDatabase(s.getDatabaseName()).setSubscribed(true);
+            databases.getEntry(s.getDatabaseName()).getLog().setAcceptingWrites(true);
             subscriptionsById.put(id, s);
             subscriptionsByDatabase.put(databaseName, s);
             // Sent before any batch, so the subscriber learns the starting LSN; a send failure is
@@ -93,7 +93,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
 
     private void sendCurrentLsn(Subscription s) {
         try {
-            s.sendLsn(databases.getDatabase(s.getDatabaseName()).getCurrentLsn());
+            s.sendLsn(databases.getEntry(s.getDatabaseName()).getLsn());
         } catch (ErrorResponseException e) {
             Logging.logMessage(6, this, "(d:%s) Subscription from %s for updates on database %s: could not send current LSN: %s",
                     deviceId, s.getSubscriberAddress(), s.getDatabaseName(), TextFormat.shortDebugString(e.getErrorResponse()));
@@ -203,7 +203,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
             subscriptionsById.remove(s.getId());
             // Clears the database's subscribed flag even if another subscription on the same
             // database is still registered.
-            databases.getDatabase(s.getDatabaseName()).setSubscribed(false);
+            databases.getEntry(s.getDatabaseName()).getLog().setAcceptingWrites(false);
             if (notifySubscriber) {
                 s.sendFinalResponse(response);
             }

@@ -1,12 +1,12 @@
 package com.peldavik.s3.acl2;
 
-import static com.peldavik.s3.acl2.AclXmlTag.ACCESS_CONTROL_LIST;
-import static com.peldavik.s3.acl2.AclXmlTag.ACCESS_CONTROL_POLICY;
-import static com.peldavik.s3.acl2.AclXmlTag.GRANT;
-import static com.peldavik.s3.acl2.AclXmlTag.GRANTEE;
-import static com.peldavik.s3.acl2.AclXmlTag.OWNER;
-import static com.peldavik.s3.acl2.AclXmlTag.PERMISSION;
-import static com.peldavik.s3.acl2.AclXmlTag.XSI_TYPE;
+import static com.peldavik.s3.acl2.XmlTag.ACCESS_CONTROL_LIST;
+import static com.peldavik.s3.acl2.XmlTag.ACCESS_CONTROL_POLICY;
+import static com.peldavik.s3.acl2.XmlTag.GRANT;
+import static com.peldavik.s3.acl2.XmlTag.GRANTEE;
+import static com.peldavik.s3.acl2.XmlTag.OWNER;
+import static com.peldavik.s3.acl2.XmlTag.PERMISSION;
+import static com.peldavik.s3.acl2.XmlTag.XSI_TYPE;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;

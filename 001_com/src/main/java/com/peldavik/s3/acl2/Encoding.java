@@ -49,6 +49,11 @@ public class Encoding {
     return name;
   }
 
+  /** The charset the response text is written in. */
+  public Charset getCharset() {
+    return Charset.forName(getDisplayName());
+  }
+
   public String encode(String s) throws UnsupportedEncodingException {
     if (URL_NAME.equals(name)) {
       return PathEncoder.encode(s);

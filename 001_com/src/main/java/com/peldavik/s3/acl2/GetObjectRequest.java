@@ -70,7 +70,7 @@ public class GetObjectRequest extends WriteRequestBase implements ObjectRequest 
                     headerPartNumberMarker = 0;
                 }
                 Preconditions.checkArgument(headerPartNumberMarker >= 0);
-                if (headerPartNumberMarker <= S3Config.maxPartNumber.get()) {
+                if (headerPartNumberMarker <= S3Config.MAX_PART_NUMBER.get()) {
                     this.partNumberMarker = headerPartNumberMarker;
                 } else {
                     this.partNumberMarker = 0;

@@ -68,7 +68,7 @@ public abstract class ListBucketsResponseFactory {
             headers.put("Content-Length", String.valueOf(responseBodyBytes.length));
             return new HttpResponse(headers, responseBodyBytes.length > 0 ? new ByteArrayInputStream(responseBodyBytes) : null, metricTimer);
         } catch (Throwable t) {
-            metricTimer.markFailed();
+            metricTimer.cancel();
             Logging.logError(3, null, t, "Message could not be created.");
             throw new RuntimeException(t);
         }

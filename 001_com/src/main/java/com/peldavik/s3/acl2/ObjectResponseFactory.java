@@ -59,8 +59,8 @@ public abstract class ObjectResponseFactory {
             root.appendChild(bucket);
             // Add the encoding.
             Element encodingType = doc.createElement("Encoding-Type");
-            if (!HttpResponse.CHARSET.displayName().equals(request.encodingType.getCharsetName())) {
-                encodingType.appendChild(doc.createTextNode(request.encodingType.getCharsetName()));
+            if (!HttpResponse.CHARSET.displayName().equals(request.encodingType.getDisplayName())) {
+                encodingType.appendChild(doc.createTextNode(request.encodingType.getDisplayName()));
             }
             root.appendChild(encodingType);
             // Add the key.
@@ -158,7 +158,7 @@ public abstract class ObjectResponseFactory {
             byte[] responseBodyBytes = writer.toString().getBytes(request.encodingType.getCharset());
             return new HttpResponse(responseBodyBytes, metricTimer);
         } catch (Throwable t) {
-            metricTimer.markFailed();
+            metricTimer.cancel();
             Logging.logError(3, request, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
@@ -264,7 +264,7 @@ public abstract class ObjectResponseFactory {
                 return new HttpResponse(headers, content, metricTimer);
             }
         } catch (Throwable t) {
-            metricTimer.markFailed();
+            metricTimer.cancel();
             Logging.logError(3, request, "Message could not be created.",  t);
             throw new RuntimeException(t);
         }

@@ -118,7 +118,7 @@ public class PostFormRequest {
     if (policy != null) {
       String keyId = getFormValue(FormField.AWS_ACCESS_KEY_ID, true);
       String signature = getFormValue(FormField.SIGNATURE, true);
-      return authenticator.authenticate(policy, keyId, signature);
+      return authenticator.resolvePrincipal(policy, keyId, signature);
     } else {
       return null;
     }

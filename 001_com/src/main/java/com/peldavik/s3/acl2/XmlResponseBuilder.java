@@ -101,7 +101,7 @@ public abstract class XmlResponseBuilder {
             transformer.transform(domSource, result);
 
             // All good. Transfer ownership of the timer to the new response object.
-            final byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
+            final byte[] response = sw.toString().getBytes(request.encodingType.getDisplayName());
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
             throw new S3Exception(S3ErrorCode.InternalError, ex);
@@ -184,7 +184,7 @@ public abstract class XmlResponseBuilder {
             transformer.transform(domSource, result);
 
             // All good. Transfer ownership of the timer to the new response object.
-            final byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
+            final byte[] response = sw.toString().getBytes(request.encodingType.getDisplayName());
             return new HttpResponse(response, timer);
         } catch (S3Exception s3Exception) {
             throw s3Exception;
@@ -206,11 +206,11 @@ public abstract class XmlResponseBuilder {
             // Content-Length is the character count of the XML, which equals the byte count only
             // for single-byte content in the response charset.
             headers.put("Content-Length", String.valueOf(corsXml.length()));
-            headers.put("Content-Type", HttpConstants.CONTENT_TYPE_XML);
+            headers.put("Content-Type", ContentTypes.RESPONSE_TYPE);
             return new HttpResponse(
                     headers,
                     corsXml.length() > 0
-                            ? new ByteArrayInputStream(corsXml.getBytes(request.encodingType.getCharsetName()))
+                            ? new ByteArrayInputStream(corsXml.getBytes(request.encodingType.getDisplayName()))
                             : null,
                     timer);
         } catch (IllegalStateException | TransformerException | TransformerFactoryConfigurationError
@@ -254,7 +254,7 @@ public abstract class XmlResponseBuilder {
             transformer.transform(domSource, result);
 
             // All good. Transfer ownership of the timer to the new response object.
-            byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
+            byte[] response = sw.toString().getBytes(request.encodingType.getDisplayName());
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
             throw new S3Exception(S3ErrorCode.InternalError, ex);
@@ -291,7 +291,7 @@ public abstract class XmlResponseBuilder {
             transformer.transform(domSource, result);
 
             // All good. Transfer ownership of the timer to the new response object.
-            final byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
+            final byte[] response = sw.toString().getBytes(request.encodingType.getDisplayName());
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
             throw new S3Exception(S3ErrorCode.InternalError, ex);
@@ -569,7 +569,7 @@ public abstract class XmlResponseBuilder {
             final Transformer transformer = tf.newTransformer();
             transformer.transform(domSource, result);
             // All good. Transfer ownership of the timer to the new response object.
-            byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
+            byte[] response = sw.toString().getBytes(request.encodingType.getDisplayName());
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
             // The timer is closed here because ownership never reached an HttpResponse. An
@@ -780,7 +780,7 @@ public abstract class XmlResponseBuilder {
             final Transformer transformer = tf.newTransformer();
             transformer.transform(domSource, result);
             // All good. Transfer ownership of the timer to the new response object.
-            byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
+            byte[] response = sw.toString().getBytes(request.encodingType.getDisplayName());
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
             timer.stop();
@@ -1069,7 +1069,7 @@ public abstract class XmlResponseBuilder {
             final Transformer transformer = tf.newTransformer();
             transformer.transform(domSource, result);
             // All good. Transfer ownership of the timer to the new response object.
-            byte[] response = sw.toString().getBytes(request.encodingType.getCharsetName());
+            byte[] response = sw.toString().getBytes(request.encodingType.getDisplayName());
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
             timer.stop();

@@ -1,5 +1,7 @@
 package com.peldavik.s3.auth;
 
+import com.peldavik.foundation.ErrorResponseException;
+
 import java.util.Map;
 
 /**
@@ -11,7 +13,7 @@ public interface AuthProvider {
   /**
    * Returns the secret key for an access key id.
    */
-  String lookupSecretKey(String accessKeyId);
+  String lookupSecretKey(String accessKeyId) throws ErrorResponseException;
 
   S3Principal authenticate(String accessKeyId);
 
@@ -31,5 +33,5 @@ public interface AuthProvider {
   /**
    * Return the user directory, if available.
    */
-  default Map getUserDirectory() { return null; }
+  default Map<String, UserRecord> getUserDirectory() { return null; }
 }

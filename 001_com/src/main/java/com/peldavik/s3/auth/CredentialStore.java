@@ -1,5 +1,6 @@
 package com.peldavik.s3.auth;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -11,7 +12,7 @@ public interface CredentialStore {
   /**
    * Maps access key ids to secret keys.
    */
-  Map<String, String> getAccessKeys();
+  Map<String, String> getAccessKeys() throws IOException;
 
   String getConfiguration();
 

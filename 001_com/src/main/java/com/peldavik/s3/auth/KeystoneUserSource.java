@@ -7,6 +7,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.keystone.KeystoneClient;
 import com.peldavik.keystone.KeystoneUser;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -67,7 +68,7 @@ public class KeystoneUserSource implements CredentialStore {
     }
 
 
-    public ImmutableMap loadUsers() {
+    public ImmutableMap loadUsers() throws IOException {
         return buildUsers(client.listCredentials(), client.listUsers());
     }
 
@@ -155,7 +156,7 @@ public class KeystoneUserSource implements CredentialStore {
     }
 
     @Override
-    public Map getAccessKeys() {
+    public Map getAccessKeys() throws IOException {
         return loadUsers();
     }
 }

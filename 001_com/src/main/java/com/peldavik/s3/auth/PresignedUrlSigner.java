@@ -104,7 +104,7 @@ public class PresignedUrlSigner {
       // signature.
       queryParamsStr = signer.presignAws(signedHeaders, url.getQuery());
     } else if (impl == S3Implementation.GOOGLE) {
-      queryParamsStr = signer.presignGoogle(signedHeaders, url.getQuery());
+      queryParamsStr = signer.presignGoog(signedHeaders, url.getQuery());
     } else {
       throw new IllegalArgumentException("Unsupported S3 implementation for presigned URL creation");
     }
@@ -162,10 +162,12 @@ public class PresignedUrlSigner {
       String computedSignature = signer.computeSignature(signedHeaders, queryParams);
       // This is an exact, case-sensitive string comparison.
       return computedSignature.equals(params.getSignature());
-    } catch (NoSuchAlgorithmException
-           | InvalidKeyException
-           | UnsupportedEncodingException e) {
-      // Crypto and encoding failures are rethrown unchecked with a generic message.
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      // Crypto and encoding failures (NoSuchAlgorithmException, InvalidKeyException,
+      // UnsupportedEncodingException, thrown undeclared by SigningUtils.hmac) are rethrown
+      // unchecked with a generic message.
       throw new IllegalArgumentException(
           "Encountered error while verifying external location url");
     }

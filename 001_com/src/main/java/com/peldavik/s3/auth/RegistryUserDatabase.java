@@ -62,7 +62,7 @@ public class RegistryUserDatabase implements AuthProvider {
     ByteString accessKeyBs = ByteString.copyFromUtf8(accessKey);
     // Both the user configuration and the credentials must exist for the key. Either lookup
     // returning null yields InvalidAccessKeyId.
-    USERDATAMODEL.UserConfiguration ucfg = credentialStore.getUserConfiguration(accessKeyBs);
+    USERDATAMODEL.UserConfiguration ucfg = credentialStore.getUserConfigurationByAccessKey(accessKeyBs);
     if (ucfg == null) {
       throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
     }
@@ -81,7 +81,7 @@ public class RegistryUserDatabase implements AuthProvider {
     ByteString emailBs = ByteString.copyFromUtf8(email);
     USERDATAMODEL.UserConfiguration userRecord = null;
     // Every user is scanned. A second user with the same email bytes makes the grant ambiguous.
-    for (USERDATAMODEL.UserConfiguration u : credentialStore.getAllUserConfigurations()) {
+    for (USERDATAMODEL.UserConfiguration u : (Collection<USERDATAMODEL.UserConfiguration>) credentialStore.getAllUserConfigurations()) {
       if (u.getEmailBytes().equals(emailBs)) {
         if (userRecord != null) {
           // Duplicate!

@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.s3.S3Configuration;
+import com.peldavik.s3.S3Config;
 import com.peldavik.s3.acl.S3Path;
 import com.peldavik.s3.acl2.PostPolicy;
 import com.peldavik.s3.acl2.QueryParameter;
@@ -102,8 +102,11 @@ public class SigV4Authenticator
                     lookupSecretKey(params.getAccessKeyId()),
                     service);
             computedSignature = signer.computeSignature(headers, query);
-        } catch (InvalidKeyException | NoSuchAlgorithmException |
-                UnsupportedEncodingException e) {
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            // InvalidKeyException, NoSuchAlgorithmException or UnsupportedEncodingException,
+            // thrown undeclared by SigningUtils.hmac.
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
@@ -147,7 +150,11 @@ public class SigV4Authenticator
                     service);
             // calculate the signature and compare it with the one sent
             computedSignature = signer.hmacSha256Hex(policy.getPolicy());
-        } catch (InvalidKeyException | NoSuchAlgorithmException e) {
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            // InvalidKeyException or NoSuchAlgorithmException, thrown undeclared by
+            // SigningUtils.hmac.
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
@@ -284,8 +291,8 @@ public class SigV4Authenticator
         if (!Strings.isNullOrEmpty(expires)) {
             try {
                 params.setExpires(Integer.parseInt(expires));
-                if (params.getExpires() < S3Configuration.MIN_EXPIRES.get() ||
-                        params.getExpires() > S3Configuration.MAX_EXPIRES.get())
+                if (params.getExpires() < S3Config.MIN_EXPIRES.get() ||
+                        params.getExpires() > S3Config.MAX_EXPIRES.get())
                     throw new S3Exception(S3ErrorCode.InvalidArgument);
             } catch (NumberFormatException e) {
                 throw new S3Exception(S3ErrorCode.InvalidArgument, e);
@@ -326,8 +333,8 @@ public class SigV4Authenticator
         if (!Strings.isNullOrEmpty(expires)) {
             try {
                 params.setExpires(Integer.parseInt(expires));
-                if (params.getExpires() < S3Configuration.MIN_EXPIRES.get() ||
-                        params.getExpires() > S3Configuration.MAX_EXPIRES.get())
+                if (params.getExpires() < S3Config.MIN_EXPIRES.get() ||
+                        params.getExpires() > S3Config.MAX_EXPIRES.get())
                     throw new S3Exception(S3ErrorCode.InvalidArgument);
             } catch (NumberFormatException e) {
                 throw new S3Exception(S3ErrorCode.InvalidArgument, e);

@@ -303,7 +303,11 @@ public class SigV4Signer {
         h.put(CONTENT_SHA256_HEADER, payloadHash);
         h.put(CONTENT_TYPE_HEADER, OCTET_STREAM_TYPE);
       });
-    } catch (InvalidKeyException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      // InvalidKeyException, NoSuchAlgorithmException or UnsupportedEncodingException, thrown
+      // undeclared by SigningUtils.hmac.
       throw new IllegalArgumentException(
           String.format("S3 %s to %s encountered internal server error %s ", request.getMethod(), request.getURI(), e.getMessage()));
     }

@@ -13,9 +13,9 @@ import java.util.Map;
  */
 public interface SignatureAuthenticator {
   AuthContext authenticate(
-      HttpServletRequest request, S3Path s3Path, Map headers, QueryParams queryParams);
+      HttpServletRequest request, S3Path s3Path, Map<String, String> headers, QueryParams queryParams);
 
-  boolean canAuthenticate(Map headers, QueryParams queryParams);
+  boolean canAuthenticate(Map<String, String> headers, QueryParams queryParams);
 
   S3Principal resolvePrincipal(PostPolicy postPolicy, String signatureV4, String accessKeyId);
 

@@ -8,6 +8,7 @@ import com.peldavik.util.Codec;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.BitSet;
@@ -98,7 +99,7 @@ public abstract class SigningUtils {
     static String hmacHexDigest(
             final String data,
             final String secret,
-            final HmacAlgorithm algorithm) {
+            final HmacAlgorithm algorithm) throws InvalidKeyException, NoSuchAlgorithmException {
         return Codec.toHex(
                 hmac(
                         data.getBytes(StandardCharsets.UTF_8),

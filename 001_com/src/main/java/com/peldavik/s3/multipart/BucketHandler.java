@@ -108,19 +108,19 @@ public class BucketHandler {
             return new HttpResponse(headers, (InputStream) null, t);
 
         } catch (S3Exception e) {
-            t.markFailed();
+            t.cancel();
             throw e;
         } catch (BucketAlreadyExistsException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.BucketAlreadyExists, e);
         } catch (AccessDeniedException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (PosixErrorException e) {
-            t.markFailed();
+            t.cancel();
             throw S3Exception.fromPosixError(e);
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
@@ -171,19 +171,19 @@ public class BucketHandler {
             return new HttpResponse(HttpServletResponse.SC_NO_CONTENT, headers, null, t);
 
         } catch (S3Exception e) {
-            t.markFailed();
+            t.cancel();
             throw e;
         } catch (AccessDeniedException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (DirectoryNotEmptyException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.BucketNotEmpty, e);
         } catch (EntityNotFoundException |NoSuchFileException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.NoSuchBucket, e);
         } catch (IllegalStateException | IllegalArgumentException | IOException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
@@ -282,13 +282,13 @@ public class BucketHandler {
                     CorsPolicy.DEFAULT.listingHeaders(request.getRequest().getHeaders()),
                     request, buckets, t);
         } catch (S3Exception e) {
-            t.markFailed();
+            t.cancel();
             throw e;
         } catch (AccessDeniedException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
@@ -306,7 +306,7 @@ public class BucketHandler {
             return XmlResponseBuilder.buildVersioningConfiguration(
                     request, versioning, t);
         } catch (S3Exception e) {
-            t.markFailed();
+            t.cancel();
             throw e;
         }
     }
@@ -325,7 +325,7 @@ public class BucketHandler {
 
             return new HttpResponse(t);
         } catch (IOException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
@@ -341,10 +341,10 @@ public class BucketHandler {
             return XmlResponseBuilder.buildCorsResponse(request,
                     corsConfiguration, t);
         } catch (PBRPCException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.InternalError, e);
         } catch (S3Exception e) {
-            t.markFailed();
+            t.cancel();
             throw e;
         }
     }
@@ -360,7 +360,7 @@ public class BucketHandler {
             return new HttpResponse(t);
 
         } catch (IOException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
@@ -374,7 +374,7 @@ public class BucketHandler {
 
             return XmlResponseBuilder.buildLocationConstraint(request, t);
         } catch (S3Exception e) {
-            t.markFailed();
+            t.cancel();
             throw e;
         }
     }
@@ -405,7 +405,7 @@ public class BucketHandler {
             return AccessControlPolicyBuilder.buildPolicy(request,
                     objectResolver.resolveAcl(true), t);
         } catch (S3Exception e) {
-            t.markFailed();
+            t.cancel();
             throw e;
         }
     }
@@ -422,16 +422,16 @@ public class BucketHandler {
             ObjectUtil.setBucketAcl(context, request.getAcl());
             return new HttpResponse(t);
         } catch (NoSuchFileException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.NoSuchKey, e);
         } catch (AccessDeniedException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (PosixErrorException e) {
-            t.markFailed();
+            t.cancel();
             throw S3Exception.fromPosixError(e);
         } catch (IllegalStateException | IllegalArgumentException | IOException e) {
-                t.markFailed();
+                t.cancel();
                 throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
@@ -461,7 +461,7 @@ public class BucketHandler {
 
             return new HttpResponse(t);
         } catch (IOException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
@@ -505,7 +505,7 @@ public class BucketHandler {
             client.updateObjectLockConfiguration(request.getBucket3().getName(), olConfig, bucketClient.getContext().getUserCredentials());
             return new HttpResponse(t);
         } catch (IOException e) {
-            t.markFailed();
+            t.cancel();
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
@@ -518,7 +518,7 @@ public class BucketHandler {
             final DIRBUCKETS.ObjectLockConfiguration olConfig = bucketClient.getObjectLockConfiguration();
             return XmlResponseBuilder.buildObjectLockConfiguration(request, olConfig, t);
         } catch (S3Exception e) {
-            t.markFailed();
+            t.cancel();
             throw e;
         }
     }

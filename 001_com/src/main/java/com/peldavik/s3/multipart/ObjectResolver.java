@@ -10,7 +10,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.s3.acl2.AclPolicy;
 import com.peldavik.s3.acl2.Encryption;
 import com.peldavik.s3.acl2.ObjectRetention;
-import com.peldavik.s3.acl.S3Exception;
+import com.peldavik.s3.acl2.S3Exception;
 import com.peldavik.s3.acl.AclUtils;
 import com.peldavik.s3.acl.MetadataKey;
 import com.peldavik.s3.model.ObjectPath;
@@ -56,18 +56,18 @@ class ObjectResolver {
                 entry = statFile(objectName, includeDeleted);
             } else {
                 if (objectName.endsWith(PATH_SEPARATOR)) {
-                    throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchKey);
+                    throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchKey);
                 }
             }
             return toObject(objectName, entry);
         } catch (final AccessDeniedException e) {
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.AccessDenied, e);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.AccessDenied, e);
         } catch (final NoSuchFileException nfe) {
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchKey, nfe);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchKey, nfe);
         } catch (final PosixErrorException e) {
             throw S3Exception.fromPosixError(e);
         } catch (IOException | IllegalStateException | IllegalArgumentException e) {
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.InternalError, e);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.InternalError, e);
         }
     }
 
@@ -84,7 +84,7 @@ class ObjectResolver {
                 entry = statVersion(objectName, includeDeleted, requestedObject.getRawVersionId());
             } else {
                 if (objectName.endsWith(PATH_SEPARATOR)) {
-                    throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchKey);
+                    throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchKey);
                 }
                 // For a plain file, a version id selects a sibling file named by appending the id
                 // to the object name.
@@ -96,18 +96,18 @@ class ObjectResolver {
             }
             return mergeMetadata(requestedObject, entry);
         } catch (final AccessDeniedException e) {
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.AccessDenied, e);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.AccessDenied, e);
         } catch (final NoSuchFileException nfe) {
             // A missing file counts as NoSuchVersion when a version was asked for, otherwise
             // NoSuchKey.
             if (requestedObject.hasVersionId()) {
-                throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchVersion, nfe);
+                throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchVersion, nfe);
             }
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchKey, nfe);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchKey, nfe);
         } catch (final PosixErrorException e) {
             throw S3Exception.fromPosixError(e);
         } catch (IOException | IllegalStateException | IllegalArgumentException e) {
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.InternalError, e);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.InternalError, e);
         }
     }
 
@@ -155,13 +155,13 @@ class ObjectResolver {
 
             return toObject(null, entry);
         } catch (final AccessDeniedException e) {
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.AccessDenied, e);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.AccessDenied, e);
         } catch (final NoSuchFileException nfe) {
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchBucket, nfe);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.NoSuchBucket, nfe);
         } catch (final PosixErrorException e) {
             throw S3Exception.fromPosixError(e);
         } catch (IOException | IllegalStateException | IllegalArgumentException e) {
-            throw new com.peldavik.s3.acl.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.InternalError, e);
+            throw new com.peldavik.s3.acl2.S3Exception(com.peldavik.s3.acl2.S3ErrorCode.InternalError, e);
         }
     }
 

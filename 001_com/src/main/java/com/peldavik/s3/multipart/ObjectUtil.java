@@ -14,7 +14,7 @@ import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.RPC;
 import com.peldavik.s3.acl2.AclPolicy;
 import com.peldavik.s3.acl2.S3ErrorCode;
-import com.peldavik.s3.acl.S3Exception;
+import com.peldavik.s3.acl2.S3Exception;
 import com.peldavik.s3.acl.MetadataMaps;
 import com.peldavik.s3.acl.ResourceType;
 import lombok.SneakyThrows;

@@ -97,7 +97,7 @@ public class UpdateLogEntry extends LogEntry {
     return checkpoint;
   }
 
-  public void setPendingCallback(Callback callback) {
+  public void setReplicationCallback(Callback callback) {
     // A pending callback is only meaningful on checkpoint entries; takePendingCallback repeats
     // this check.
     assert checkpoint;
@@ -117,7 +117,7 @@ public class UpdateLogEntry extends LogEntry {
     return position;
   }
 
-  public void setPosition(DatabaseSnapshot position) {
+  public void setSnapshot(DatabaseSnapshot position) {
     assert position != null;
     this.position = position;
   }

@@ -18,7 +18,7 @@ class CallbackAdapter extends Callback {
    * the other tasks of this database.
    */
   public void handleSuccess(Void result) {
-    database.submit(new CallbackSuccessTask(this, database));
+    database.execute(new CallbackSuccessTask(this, database));
   }
 
   /**

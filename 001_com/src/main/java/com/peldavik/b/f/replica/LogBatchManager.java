@@ -136,7 +136,7 @@ public class LogBatchManager implements BatchContext {
       } catch (ErrorResponseException e) {
         // A failure to create the log file fails both the storage and the current batch, which
         // then holds the checkpoint entry. The batch is never flushed.
-        storage.failWith(e.getErrorResponse());
+        storage.fail(e.getErrorResponse());
         this.fail(e.getErrorResponse());
         return;
       }
@@ -190,7 +190,7 @@ public class LogBatchManager implements BatchContext {
   private void startNewBatch() throws ErrorResponseException {
     assert currentBatch == null;
     currentBatch =
-        new LogBatch(storage.getDatabaseName(), storage.getTransactionLog(),
+        new LogBatch(storage.getDatabaseName(), storage.getCurrentFile(),
             storage, storage.getActiveLog(), completionHandler);
   }
 

@@ -2,6 +2,9 @@ package com.peldavik.b.f.replica;
 
 import com.peldavik.b.f.log.InvalidEntryException;
 import com.peldavik.b.f.log.LogEntry;
+import com.peldavik.b.f.log.UpdateLogEntry;
+import com.peldavik.database2.IndexRecord2;
+import com.peldavik.database2.UpdateVisitor;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.RPC;
 import com.peldavik.replication.log.LogSequenceNumber;
@@ -82,6 +85,29 @@ public class LogIterator implements Iterator<LogEntry>, Iterable<LogEntry>, Auto
     @Override
     public Iterator<LogEntry> iterator() {
         return this;
+    }
+
+    /**
+     * Passes each record of the update entries left in the log to the visitor, in log order, with
+     * the entry's LSN and the record's annotations; stops when the visitor returns true.
+     */
+    public void applyUpdates(UpdateVisitor visitor) {
+        while (hasNext()) {
+            LogEntry entry = next();
+            try {
+                if (entry instanceof UpdateLogEntry) {
+                    for (Object o : ((UpdateLogEntry) entry).getRecords().getEntries()) {
+                        IndexRecord2 record = (IndexRecord2) o;
+                        if (visitor.visit(entry.getLsn(), record.getIndexId(), record.getKey(),
+                                record.getValue(), record.getAnnotations())) {
+                            return;
+                        }
+                    }
+                }
+            } finally {
+                entry.free();
+            }
+        }
     }
 
     /** The log file of the next entry (of the last entry read, once the file is done). */

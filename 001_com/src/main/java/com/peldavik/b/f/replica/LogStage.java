@@ -184,7 +184,7 @@ public class LogStage implements LogStageApi {
             Callback cb) {
         // Runs on the database's own task queue, so it is ordered with the writes submitted
         // there.
-        databaseLog.submit(new OpenLogTask(this, databaseLog, start, end, true, cb));
+        databaseLog.execute(new OpenLogTask(this, databaseLog, start, end, true, cb));
     }
 
     public void openExisting(ReplicaLogState databaseLog, LogSequenceNumber lastLsn) throws ErrorResponseException {
@@ -201,7 +201,7 @@ public class LogStage implements LogStageApi {
             Callback cb) {
         // The log continues from a known position, so the last LSN must be present.
         assert lastLsn != null;
-        databaseLog.submit(new OpenLogTask(this, databaseLog, lastLsn, lastVerifiedLsn, false, cb));
+        databaseLog.execute(new OpenLogTask(this, databaseLog, lastLsn, lastVerifiedLsn, false, cb));
     }
 
 
@@ -211,7 +211,7 @@ public class LogStage implements LogStageApi {
         databaseLog.setTransactionLog(dbManager.createLogFile(databaseLog.getDatabaseName(), lastLsn.next()));
     }
 
-    public boolean hasDatabase(String dbName) {
+    public boolean contains(String dbName) {
         return dbManager.hasNoOpenMarker(dbName);
     }
 
@@ -243,7 +243,7 @@ public class LogStage implements LogStageApi {
         
         RequestTrace.logLine("DB:sequencer:enqueue");
         
-        databaseLog.submit(new ProcessEntryTask(this, databaseLog, databaseLog, entry, followers, succesCallback));
+        databaseLog.execute(new ProcessEntryTask(this, databaseLog, databaseLog, entry, followers, succesCallback));
     }
 
     public void processEntry(ReplicaLogState databaseLog,
@@ -351,30 +351,30 @@ public class LogStage implements LogStageApi {
             Callback callback) {
         LogFile logFile;
         try {
-            logFile = databaseLog.getTransactionLog();
+            logFile = databaseLog.getCurrentFile();
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
 
             return;
         }
 
-        databaseLog.submit(new TruncateLogTask(this, databaseLog, logFile, dbName, startLsn, callback));
+        databaseLog.execute(new TruncateLogTask(this, databaseLog, logFile, dbName, startLsn, callback));
     }
 
-    public boolean fixLogCorruption(String dbName, LogReplayState replayState,
+    public boolean fixCorruptedLog(String dbName, LogReplayState replayState,
             TransactionLogManager partManager) throws ErrorResponseException {
         // Only a replay state that recorded a log failure holds the file name and offset to repair
         // at.
-        assert replayState.getLogFailure() != null;
+        assert replayState.getCorruption() != null;
 
-        return partManager.fixLogCorruption(dbName, replayState.getLogFileName(), replayState.getLogOffset());
+        return partManager.fixLogCorruption(dbName, replayState.getLogFile(), replayState.getLastGoodOffset());
     }
 
     public void purgeLogs(ReplicaLogState databaseLog, LogSequenceNumber loggedToLsn, Callback fileDeletedCallback) {
-        databaseLog.submit(new PurgeLogsTask(this, databaseLog, databaseLog, loggedToLsn, fileDeletedCallback));
+        databaseLog.execute(new PurgeLogsTask(this, databaseLog, databaseLog, loggedToLsn, fileDeletedCallback));
     }
 
-    public void clearDatabaseState(String dbName) throws ErrorResponseException {
+    public void deleteLogs(String dbName) throws ErrorResponseException {
         // Logs are closed before they are deleted, then the per-database metrics for this domain
         // are cleared.
         dbManager.closeDatabaseLogs(dbName);
@@ -387,20 +387,20 @@ public class LogStage implements LogStageApi {
         SEQUENCER_BUSY_TIME_METRIC.getOrCreate(metricKey).clear();
     }
 
-    public void flushLog(ReplicaLogState databaseLog) {
+    public void close(ReplicaLogState databaseLog) {
         // Blocks the caller until the close task has run on the database's queue.
         RpcFuture future = RpcFuture.create();
 
-        closeDatabase(databaseLog, future);
+        shutdown(databaseLog, future);
 
         future.get();
     }
 
-    public void runSequencer(ReplicaLogState databaseLog, Callback cb) {
-        databaseLog.submit(new SequencerTask(this, databaseLog, databaseLog, cb));
+    public void reset(ReplicaLogState databaseLog, Callback cb) {
+        databaseLog.execute(new SequencerTask(this, databaseLog, databaseLog, cb));
     }
 
-    public void closeDatabase(ReplicaLogState databaseLog, Callback cb) {
+    public void shutdown(ReplicaLogState databaseLog, Callback cb) {
         databaseLog.appendEntry(new CloseDatabaseTask(this, databaseLog.getDatabaseName(), databaseLog, cb));
     }
 
@@ -623,7 +623,7 @@ public class LogStage implements LogStageApi {
 
         // The check starts from the log's start LSN, not the active log's current LSN as in
         // appendSequenced.
-        LogSequenceNumber previous = databaseLog.getStartLsn();
+        LogSequenceNumber previous = databaseLog.getLsn();
 
         if (!firstEntry.isUpToLsn(previous)) {
             throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR,

@@ -36,7 +36,7 @@ class OpenLogTask extends ReplicaTask {
     @Override
     public void execute() {
         // A database without a source keeps ZERO as its source position.
-        databaseLog.open(lastLsn, sourceLsn != null ? sourceLsn : LogSequenceNumber.ZERO);
+        databaseLog.reset(lastLsn, sourceLsn != null ? sourceLsn : LogSequenceNumber.ZERO);
         try {
             if (newFile) {
                 logStage.openNew(databaseLog, lastLsn);

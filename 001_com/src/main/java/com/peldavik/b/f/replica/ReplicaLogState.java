@@ -115,7 +115,7 @@ public class ReplicaLogState {
    * Must only be called on a closed state with no pending batch and no transaction log. Epoch and
    * primary device are reset so the first epoch change is accepted without a predecessor.
    */
-  public synchronized void open(LogSequenceNumber startLsn, LogSequenceNumber lsnAtStartup) {
+  public synchronized void reset(LogSequenceNumber startLsn, LogSequenceNumber lsnAtStartup) {
     assert isClosed() : "Already open: " + this;
     assert currentBatch.isDone() : this;
     assert transactionLog == null : this;
@@ -167,8 +167,8 @@ public class ReplicaLogState {
     this.transactionLog = transactionLog;
   }
 
-  public LogFile getTransactionLog() throws ErrorResponseException {
-    // A recorded error takes precedence: after failWith, callers get IO_ERROR, not RETRY, even
+  public LogFile getCurrentFile() throws ErrorResponseException {
+    // A recorded error takes precedence: after fail, callers get IO_ERROR, not RETRY, even
     // though the log field was cleared.
     if (lastError != null) {
       throw new ErrorResponseException(IO_ERROR,
@@ -180,18 +180,18 @@ public class ReplicaLogState {
     return transactionLog;
   }
 
-  public boolean isLogOpen() {
+  public boolean isOpen() {
     return transactionLog != null;
   }
 
-  public void failWith(RPCHeader.ErrorResponse error) {
+  public void fail(RPCHeader.ErrorResponse error) {
     // The error is stored before close() so that toString and getTransactionLog report the
     // closed-with-error state.
     lastError = error;
     close();
   }
 
-  public void submit(ReplicaTask task) {
+  public void execute(ReplicaTask task) {
     // Blocks when the sequencer queue is full, which gives back-pressure to the submitter.
     sequencer.enqueueBlocking(task);
   }
@@ -222,8 +222,22 @@ public class ReplicaLogState {
     callbacks.enqueueBlocking(callback);
   }
 
-  public LogSequenceNumber getStartLsn() {
+  public LogSequenceNumber getLsn() {
     return requireActiveLog().getCurrentLsn();
+  }
+
+  /**
+   * Moves the log to lsn, sequenced and written: the database holds everything up to it (e.g. a
+   * checkpoint it has just taken over). The log must have persisted all its entries.
+   */
+  public synchronized void setLsn(LogSequenceNumber lsn) {
+    ActiveLog active = requireActiveLog();
+    if (active.getCurrentLsn().equals(lsn)) {
+      return;
+    }
+    assert active.isPersisted() : this;
+    active.close();
+    activeLog = new ActiveLog(databaseName, logKey, lsn);
   }
 
   public LogSequenceNumber getEndLsn() {
@@ -315,7 +329,7 @@ public class ReplicaLogState {
   /**
    * Returns the current LSN. Fails if the log is closed.
    */
-  public LogSequenceNumber getCurrentLsn() {
+  public LogSequenceNumber getCurrentLsn() throws ErrorResponseException {
     checkOpen();
     return currentLsn;
   }
@@ -391,7 +405,7 @@ public class ReplicaLogState {
     LogStage.SOURCE_LSN_METRIC.remove(logKey);
     LogStage.SEQUENCER_BUSY_TIME_METRIC.remove(logKey);
 
-    LogRecordFilter.deleteDatabase(databaseName);
+    LogRecordFilter.removeFilterSizeGauge(databaseName);
   }
 
   public boolean isAcceptingWrites() {
@@ -402,13 +416,20 @@ public class ReplicaLogState {
     this.acceptingWrites = acceptingWrites;
   }
 
+  /**
+   * Stops accepting writes (and publishing them to subscribers), before the log is closed for good.
+   */
+  public void stop() {
+    this.acceptingWrites = false;
+  }
+
   public void register(LogEntryListener object) {
     // Listeners are keyed by identifier, so registering a second one with the same identifier
     // replaces the first.
     registeredObjects.put(object.getIdentifier(), object);
   }
 
-  public void unregister(LogEntryListener object) {
+  public void unregister(LogEntryListener object) throws ErrorResponseException {
     registeredObjects.remove(object.getIdentifier());
   }
 
@@ -426,7 +447,7 @@ public class ReplicaLogState {
       primaryDeviceId + ", log: " + (transactionLog != null ? transactionLog.getFile().getName() : "none");
   }
 
-  public String describeState() {
+  public String describeSequencer() {
     return "Lsn " + this.activeLog + ", current batch " + currentBatch +
            ", sequencer " + sequencer + ", log " + log + ", callback " + callbacks;
   }

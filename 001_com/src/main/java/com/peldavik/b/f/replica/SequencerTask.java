@@ -36,7 +36,7 @@ class SequencerTask extends ReplicaTask {
         public void execute() {
             // Enqueues a CloseDatabaseTask, so the close happens after the tasks already waiting
             // in the queue.
-            logStage.closeDatabase(databaseLog, callback);
+            logStage.shutdown(databaseLog, callback);
         }
 
         public void deliverError(RPC.RPCHeader.ErrorResponse errorResponse)  {

@@ -234,7 +234,7 @@ public class TransactionLogManager {
     public LogFile openLatestLogFile(String dbname) throws com.peldavik.foundation.ErrorResponseException {
         checkNotWriteProtected(dbname);
 
-        File file = getLatestLogFile(dbname);
+        File file = getCurrentLogFile(dbname);
         if (file == null) {
             throw new com.peldavik.foundation.ErrorResponseException(RPC.ErrorType.IO_ERROR,
                 "missing log file for database " + dbname);
@@ -304,7 +304,7 @@ public class TransactionLogManager {
             return;
         }
 
-        logBatch.getRecordStorage().submit(new RequestLogTask(this, db, db, logBatch));
+        logBatch.getRecordStorage().execute(new RequestLogTask(this, db, db, logBatch));
     }
 
     /**
@@ -684,7 +684,7 @@ public class TransactionLogManager {
     /**
      * Return the latest log file for the given database or <code>null</code> if none can be found.
      */
-    public File getLatestLogFile(String db) throws com.peldavik.foundation.ErrorResponseException {
+    public File getCurrentLogFile(String db) throws com.peldavik.foundation.ErrorResponseException {
         if (!new File(dbLogDirectory, db).exists()) {
             // if there is no log folder for this db in this device then there is no log file to return
             return null;
@@ -729,7 +729,7 @@ public class TransactionLogManager {
             }
         }
 
-        File latestLog = getLatestLogFile(db);
+        File latestLog = getCurrentLogFile(db);
         File dbLogFolder = new File(dbLogDirectory, db);
         // only delete the latest log if it is the only file, the first log file and empty
         if (latestLog != null // log for database exists
@@ -900,6 +900,11 @@ public class TransactionLogManager {
                 "The latest transaction log of database %s has had a write error and is protected against further append writes until the database is reinitialized",
                 db);
         }
+    }
+
+    /** Drops the log size metrics of a database (the total is published again on the next update). */
+    public static void removeMetrics(String deviceId, String db) {
+        currentLogSizeMetric.remove(com.peldavik.database.DatabaseLogKeys.logKey(db, deviceId));
     }
 
     /** Updates the free disk space and the log size metrics. */

@@ -34,4 +34,22 @@ public class QueryTree {
     public String getText() {
         return text.toString();
     }
+
+    /**
+     * The comparisons of a query that joins them with 'and' only (brackets allowed), in the order
+     * written; null if the query uses 'or' or 'not', which a conjunction cannot express.
+     */
+    public List<Condition> toConjunction() {
+        List<Condition> conditions = new ArrayList<Condition>();
+        for (QueryNode node : nodes) {
+            if (node.connector == Connector.OR || node.connector == Connector.NOT
+                    || (node.group != null && node.group.isNegated())) {
+                return null;
+            }
+            if (node.group != null) {
+                conditions.add(new Condition(node.group));
+            }
+        }
+        return conditions;
+    }
 }

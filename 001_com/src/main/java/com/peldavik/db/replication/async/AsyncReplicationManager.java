@@ -147,7 +147,7 @@ public class AsyncReplicationManager
     /**
      * @return true if the subscription for the given stream ID is active
      */
-    public boolean isSubscriptionActive(String streamId)
+    public boolean isOpen(String streamId)
     {
         ReplicationSubscription sub = (ReplicationSubscription) subscriptions.get(streamId);
         if (sub != null) {
@@ -155,6 +155,15 @@ public class AsyncReplicationManager
         } else {
             return false;
         }
+    }
+
+    /**
+     * @return true if the subscription for the given stream ID has been terminated
+     */
+    public boolean isClosed(String streamId)
+    {
+        ReplicationSubscription sub = (ReplicationSubscription) subscriptions.get(streamId);
+        return sub != null && sub.isTerminated();
     }
 
     /**
@@ -234,7 +243,7 @@ public class AsyncReplicationManager
         return this.pullSource;
     }
 
-    public void refreshSubscription(String streamId)
+    public void onDatabaseCreated(String streamId)
     {
         // Only live subscriptions are refreshed; pull-based stream ids are ignored.
         if (isLiveSubscription(streamId)) {

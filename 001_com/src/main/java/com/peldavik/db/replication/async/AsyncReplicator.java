@@ -174,7 +174,7 @@ public class AsyncReplicator
         // The first report seeds the source LSN from the local database; an empty database starts
         // at ZERO so later comparisons never see null.
         if (sourceLsn == null) {
-            sourceLsn = this.database.getSourceLsn();
+            sourceLsn = this.database.getCurrentLsn();
             if (sourceLsn == null) {
                 sourceLsn = LogSequenceNumber.ZERO;
             }

@@ -31,12 +31,12 @@ class CheckpointPullTask extends NamedTask {
             // A pulled checkpoint must never leave the database at LSN zero.
             assert lsn != LogSequenceNumber.ZERO;
             // Writes back the LSN the database already holds, after it has become ACTIVE.
-            parent.checkpointHandle.setLsn(lsn);
+            parent.checkpointHandle.setCurrentLsn(lsn);
 
             Logging.logMessage(6, this,
                     "(d:%s) Checkpoint pulled from source for subscription %s at LSN %s (source: %s)",
                     parent.owner.device, parent.subscription
-                            .getStreamId(), lsn, parent.checkpointHandle.getSourceLsn());
+                            .getStreamId(), lsn, parent.checkpointHandle.getCurrentLsn());
 
             // Reports the LSN from the fetched checkpoint descriptor, not the database's own LSN.
             parent.callback.onSuccess(FetchResult.okResult(parent.lsn));

@@ -120,7 +120,7 @@ public class ReplicationStateFetcher {
 
                 Database handle = databases.getEntry(databaseName);
 
-                handle.pullCheckpoint(null, new CheckpointPullCallback(this, queue, request, handle,
+                handle.reinitializeFromCheckpoint(null, new CheckpointPullCallback(this, queue, request, handle,
                         subscription, responseCallback, lsn));
             } else {
                 Database handle = databases.getEntry(databaseName);
@@ -128,7 +128,7 @@ public class ReplicationStateFetcher {
                 // zero and source LSN zero.
                 assert DatabaseState.NOT_EXISTING == handle.getState() : handle;
                 assert handle.getLsn() == LogSequenceNumber.ZERO : handle.getLsn();
-                assert handle.getSourceLsn() == LogSequenceNumber.ZERO : handle.getSourceLsn();
+                assert handle.getCurrentLsn() == LogSequenceNumber.ZERO : handle.getCurrentLsn();
 
                 Logging.logMessage(6, this,
                         "(d:%s) Source of subscription %s has not been checkpointed yet",

@@ -339,7 +339,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
         return awaitResponse(msTimeout).getMessage();
     }
 
-    public RpcResponse getResponseObject() {
+    public RpcResponse getResponseObject() throws PBRPCException {
         return awaitResponse(0);
     }
 

@@ -34,7 +34,7 @@ public class DirectoryTreeIndex {
      */
     public DirectoryTreeIndexEntry lookupByKey(long pid, ByteString key, LogSequenceNumber fsn, ErrorClassifier ec) {
 
-        return lookup(DirectoryTreeKeys.createKey(pid, key), fsn, ec);
+        return lookup(DirectoryTreeKeys.toKey(pid, key), fsn, ec);
     }
 
     public DirectoryTreeIndexEntry lookup(byte[] keyBytes,
@@ -66,7 +66,7 @@ public class DirectoryTreeIndex {
 
     public void putByKey(long pid, ByteString key, DirectoryTreeIndexEntry entry, IndexWriter2 writer) {
 
-        put(DirectoryTreeKeys.createKey(pid, key), entry, writer);
+        put(DirectoryTreeKeys.toKey(pid, key), entry, writer);
     }
 
     public void put(byte[] keyBytes, DirectoryTreeIndexEntry entry, IndexWriter2 writer) {
@@ -78,7 +78,7 @@ public class DirectoryTreeIndex {
 
     public void deleteByKey(long pid, ByteString key, IndexWriter2 writer) {
 
-        delete(DirectoryTreeKeys.createKey(pid, key), writer);
+        delete(DirectoryTreeKeys.toKey(pid, key), writer);
     }
 
     public void delete(byte[] keyBytes, IndexWriter2 writer) {

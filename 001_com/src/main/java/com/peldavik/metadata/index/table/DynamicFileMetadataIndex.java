@@ -39,24 +39,24 @@ public class DynamicFileMetadataIndex {
     public DynamicFileMetadata lookup(long fileId, LogSequenceNumber fsn) {
 
         return (DynamicFileMetadata) backend.invoke(
-                indexId, fsn, FileIdKeys.fromFileId(fileId), defaultMetadata);
+                indexId, fsn, FileIdKeys.toKey(fileId), defaultMetadata);
     }
 
     public DynamicFileMetadata lookupVia(long fileId, LogSequenceNumber fsn, ErrorClassifier ec) {
 
         return (DynamicFileMetadata) ec.lookup(
-                indexId, fsn, FileIdKeys.fromFileId(fileId), defaultMetadata);
+                indexId, fsn, FileIdKeys.toKey(fileId), defaultMetadata);
     }
 
     public DynamicFileMetadata lookupOrCreate(long fileId, LogSequenceNumber fsn, ErrorClassifier ec) {
 
         return (DynamicFileMetadata) ec.lookupOrCreate(
-                indexId, fsn, FileIdKeys.fromFileId(fileId), defaultMetadata);
+                indexId, fsn, FileIdKeys.toKey(fileId), defaultMetadata);
     }
 
     public void put(long fileId, DynamicFileMetadata metadata, IndexWriter2 writer) {
 
-        writer.writeMessage(indexId, FileIdKeys.fromFileId(fileId), metadata.toByteArray(), metadata);
+        writer.writeMessage(indexId, FileIdKeys.toKey(fileId), metadata.toByteArray(), metadata);
     }
 
     /**
@@ -72,7 +72,7 @@ public class DynamicFileMetadataIndex {
     public void delete(long fileId, IndexWriter2 writer) {
 
         // A null value marks the entry as deleted.
-        writer.write(indexId, FileIdKeys.fromFileId(fileId), null);
+        writer.write(indexId, FileIdKeys.toKey(fileId), null);
     }
 
     public DirectoryTreeIterator openCursor(LogSequenceNumber fsn, byte[] startFileIdSizeKey,

@@ -33,7 +33,7 @@ public class FileIdIndex {
      */
     public FileIdIndexEntry lookup(long fileId, ErrorClassifier ec) {
 
-        return lookupRaw(FileIdKeys.fromFileId(fileId), ec);
+        return lookupRaw(FileIdKeys.toKey(fileId), ec);
     }
 
     public FileIdIndexEntry lookupRaw(byte[] keyBytes, ErrorClassifier ec) {
@@ -59,12 +59,12 @@ public class FileIdIndex {
         // enabled.
         assert isConsistent(entry) : "Refusing to write " + backend.getName() + ":" + fileId + " " + entry;
 
-        writer.writeMessage(indexId, FileIdKeys.fromFileId(fileId), entry.toByteArray(), entry);
+        writer.writeMessage(indexId, FileIdKeys.toKey(fileId), entry.toByteArray(), entry);
     }
 
     public void putRaw(byte[] keyBytes, FileIdIndexEntry entry, IndexWriter2 writer) {
         assert keyBytes != null;
-        assert isConsistent(entry) : "Refusing to write " + backend.getName() + ":" + FileIdKeys.toFileId(keyBytes) + " " + entry;
+        assert isConsistent(entry) : "Refusing to write " + backend.getName() + ":" + FileIdKeys.fromKey(keyBytes) + " " + entry;
 
         writer.writeMessage(indexId, keyBytes, entry.toByteArray(), entry);
     }
@@ -89,7 +89,7 @@ public class FileIdIndex {
 
     public void delete(long fileId, IndexWriter2 writer) {
 
-        writer.write(indexId, FileIdKeys.fromFileId(fileId), null);
+        writer.write(indexId, FileIdKeys.toKey(fileId), null);
     }
 
     public void deleteRaw(byte[] keyBytes, IndexWriter2 writer) {

@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Collects serials from record keys of the form "<a>.<serial>.<deviceId>".
  */
-class SerialNumberCollector implements RecordVisitor {
+class SerialNumberCollector implements RecordVisitor<Message> {
 	final SerialNumberLookup owner;
 	final long deviceIdFilter;
 	final Set matchedSerials;

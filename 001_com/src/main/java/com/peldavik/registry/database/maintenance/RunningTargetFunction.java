@@ -22,7 +22,7 @@ class RunningTargetFunction implements Function {
         }
         // Meta tasks use the shared empty key only while scheduled and unclaimed, so start scans
         // can find them.
-        if (TaskTypes.isMetaTask(record.getTaskDescriptor().getTaskType())) {
+        if (TaskTypes.isRootType(record.getTaskDescriptor().getTaskType())) {
             // meta tasks are only indexed while scheduled and not yet running anywhere
             return record.getRunningAtRpcTarget().isEmpty()
                     && record.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.SCHEDULED

@@ -76,7 +76,7 @@ public class StartTaskHandler implements TaskHandler {
                     }
 
                     // sanity check eligibility
-                    if (TaskTypes.isMetaTask(entry.getTaskType())
+                    if (TaskTypes.isRootType(entry.getTaskType())
                             || !isEligible(entry)) {
                         timer.stop();
                         continue;

@@ -96,7 +96,7 @@ public class StopTaskHandler implements TaskHandler {
 
                     // Meta tasks have no remote side, so their state changes are made on the
                     // record and no request is sent.
-                    if (TaskTypes.isMetaTask(entry.getTaskType())) {
+                    if (TaskTypes.isRootType(entry.getTaskType())) {
                         // The meta tasks runs on the same host, bypassing the RPC interface.
                         if (entry.isTerminated()) {
                             entry.clearRunningTarget();

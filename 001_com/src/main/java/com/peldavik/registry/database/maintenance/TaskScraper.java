@@ -460,7 +460,7 @@ public class TaskScraper implements DatabaseListener {
      * read-only pass blocks the cleanup.
      */
     private void cleanUpRootTask(TaskId rootTaskId) {
-        assert rootTaskId.isRootTaskId() : "not a root task id: " + rootTaskId;
+        assert rootTaskId.isRoot() : "not a root task id: " + rootTaskId;
 
         int subTaskCount = 0;
         int terminatedSubTaskCount = 0;

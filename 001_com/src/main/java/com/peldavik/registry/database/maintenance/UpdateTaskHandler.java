@@ -89,7 +89,7 @@ public class UpdateTaskHandler implements TaskHandler {
                     continue;
                 }
 
-                assert !TaskTypes.isMetaTask(
+                assert !TaskTypes.isRootType(
                         entry.getTaskType())
                         : "metatasks must not be updated directly " + entry;
                 assert isEligible(entry)

@@ -78,7 +78,7 @@ public class OIDCTokenValidator {
             validateAuthorizedParty(token.getJwtClaims().getAuthorizedParty(), clientId);
         }
         validateExpirationTime(token.getJwtClaims().getExpirationTimestampInS());
-        validateIssuedTime(token.getJwtClaims().getExpirationTimestampInS());
+        validateIssuedTime(token.getJwtClaims().getIssuedAtTimestampInS());
         if (!Strings.isNullOrEmpty(nonce)) {
             validateNonce(token.getJwtClaims().getNonce(), nonce);
         }

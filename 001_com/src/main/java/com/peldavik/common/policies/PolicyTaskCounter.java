@@ -1,0 +1,5 @@
+package com.peldavik.common.policies;
+
+/** The source of the tagging requests whose policies a {@link PolicyConsumer} forwards. */
+interface PolicyTaskCounter {
+}

@@ -1,0 +1,24 @@
+package com.peldavik.data.filelock;
+
+import com.google.common.base.Predicate;
+
+/**
+ * Selects the caller's own locks that lie inside the new lock (and differ from its range): the
+ * renewal supersedes them.
+ */
+class SupersededLockPredicate implements Predicate {
+
+    final FileLockManager manager;
+    final FileLock2 lock;
+
+    SupersededLockPredicate(FileLockManager manager, FileLock2 lock) {
+        this.manager = manager;
+        this.lock = lock;
+    }
+
+    @Override
+    public boolean apply(Object arg0) {
+        FileLock2 oldLock = (FileLock2) arg0;
+        return lock.containsRange(oldLock) && !lock.hasSameRange(oldLock) && lock.hasSameOwner(oldLock);
+    }
+}

@@ -1,0 +1,29 @@
+package com.peldavik.database.transaction;
+
+import com.peldavik.b.f.log.UpdateLogEntry;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+
+/**
+ * Receives the log commit of an isolated transaction's update entry and passes on the LSN the
+ * entry was logged at as the commit result.
+ */
+class LogCallback extends Callback {
+    final IsolatedTransaction outer;
+    final UpdateLogEntry entry;
+
+    LogCallback(IsolatedTransaction outer, UpdateLogEntry entry) {
+        this.outer = outer;
+        this.entry = entry;
+    }
+
+    @Override
+    public void handle(Object result) {
+        outer.setCommitResult(entry.getLsn(), null);
+    }
+
+    @Override
+    public void onError(Object error) {
+        outer.setCommitResult(null, (ErrorResponse) error);
+    }
+}

@@ -1,0 +1,30 @@
+package com.peldavik.metadata.volume;
+
+/**
+ * The kinds of metadata operations whose accounting changes a {@link MetadataOperation} names.
+ */
+public enum OperationType {
+  ADD_DIR,
+  DELETE_DIR,
+  ADD_FILE,
+  DELETE_FILE,
+  ADD_SPECIAL_FILE,
+  DELETE_SPECIAL_FILE,
+  ADD_UNLINKED_FILE,
+  REMOVE_UNLINKED_FILE,
+  ADD_REPLICA,
+  DELETE_REPLICA,
+  ADD_SEGMENT,
+  UPDATE_FILE_SIZE,
+  CHOWN,
+  CHGRP,
+  CREATE_PLACEMENT,
+  UPDATE_PLACEMENT,
+  ADD_CATCH_UP_REQUIRED,
+  REMOVE_CATCH_UP_REQUIRED,
+  CREATE_STUB,
+  DELETE_STUB,
+  SET_FILE_ERROR,
+  CLEAR_FILE_ERROR,
+  UPDATE_DELETE_AFTER_RETENTION
+}

@@ -1,0 +1,12 @@
+package com.peldavik.s3.acl2;
+
+/** Operations answered for a DELETE on a bucket. */
+public enum BucketDeleteOperation {
+  DeleteBucket,
+  DeleteBucketCors;
+
+  /** The S3 operation name, as recorded in the request metrics. */
+  public String getName() {
+    return name();
+  }
+}

@@ -1,0 +1,222 @@
+package com.peldavik.systemstate;
+
+import com.peldavik.foundation.Clock;
+import com.peldavik.maintenance.TaskId;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+
+import java.util.List;
+
+/**
+ * Read view of a maintenance task's stored state: its descriptor, state, progress and the RPC
+ * target it runs at.
+ */
+public class TaskRecord {
+
+    private volatile PersistentTaskState state;
+    private volatile TaskId id;
+
+    public TaskRecord(PersistentTaskState state) {
+        setState(state);
+    }
+
+    /** Replaces the stored state; the task id stays the same. */
+    protected void setState(PersistentTaskState state) {
+        this.state = state;
+        this.id = new TaskId(state.getTaskDescriptor().getTaskId());
+    }
+
+    /** A task in a terminal state neither runs nor will run again. */
+    public static boolean isTerminal(State taskState) {
+        switch (taskState) {
+            case CANCELED:
+            case FINISHED:
+            case FAILED:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** A task in an active state is scheduled or runs, or is winding down at its target. */
+    public static boolean isActive(State taskState) {
+        switch (taskState) {
+            case SCHEDULED:
+            case RUNNING:
+            case PREEMPTING:
+            case CANCELING:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public PersistentTaskState getTaskStateProto() {
+        return state;
+    }
+
+    public TaskId getId() {
+        return id;
+    }
+
+    public boolean isRootTask() {
+        return id.isRoot();
+    }
+
+    public TaskDescriptor getTaskDescriptor() {
+        return state.getTaskDescriptor();
+    }
+
+    public TaskType getTaskType() {
+        return state.getTaskDescriptor().getTaskType();
+    }
+
+    public int getTaskPriority() {
+        return state.getTaskDescriptor().getTaskPriority();
+    }
+
+    public long getSubmissionTimeMs() {
+        return state.getTaskDescriptor().getSubmissionTimeMs();
+    }
+
+    public List<Long> getRestrictToDevicesList() {
+        return state.getTaskDescriptor().getRestrictToDevicesList();
+    }
+
+    public List<String> getRestrictToVolumesList() {
+        return state.getTaskDescriptor().getRestrictToVolumesList();
+    }
+
+    public List<String> getSubTaskIdList() {
+        return state.getTaskDescriptor().getSubTaskIdList();
+    }
+
+    public boolean hasSubTasks() {
+        return state.getTaskDescriptor().getSubTaskIdCount() > 0;
+    }
+
+    public MAINTENANCEDATAMODEL.EnforcePlacementSettings getEnforcePlacementSettings() {
+        return state.getTaskDescriptor().getEnforcePlacementSettings();
+    }
+
+    public MAINTENANCEDATAMODEL.CopyFilesSettings getCopyFilesSettings() {
+        return state.getTaskDescriptor().getCopyFilesSettings();
+    }
+
+    public MAINTENANCEDATAMODEL.ScrubSettings getScrubSettings() {
+        return state.getTaskDescriptor().getScrubSettings();
+    }
+
+    public List<MAINTENANCEDATAMODEL.MakeDeviceSettings> getMakeDeviceSettings() {
+        return state.getTaskDescriptor().getMakeDeviceSettingsList();
+    }
+
+    public boolean hasMakeDeviceSettings() {
+        return state.getTaskDescriptor().getMakeDeviceSettingsCount() > 0;
+    }
+
+    public MAINTENANCEDATAMODEL.ReleaseRolloutSettings getReleaseRolloutSettings() {
+        return state.getTaskDescriptor().getReleaseRolloutSettings();
+    }
+
+    public boolean hasReleaseRolloutSettings() {
+        return state.getTaskDescriptor().hasReleaseRolloutSettings();
+    }
+
+    public MAINTENANCEDATAMODEL.DeleteFilesSettings getDeleteFilesSettings() {
+        return state.getTaskDescriptor().getDeleteFilesSettings();
+    }
+
+    public State getTaskState() {
+        return state.getTaskState();
+    }
+
+    public TaskProgress getTaskProgress() {
+        return state.getTaskProgress();
+    }
+
+    public boolean hasTaskProgress() {
+        return state.hasTaskProgress();
+    }
+
+    public long getBeginTimestampMs() {
+        return state.getTaskProgress().getBeginTimestampMs();
+    }
+
+    public long getEndTimestampMs() {
+        return state.getTaskProgress().getEndTimestampMs();
+    }
+
+    public boolean hasLongRunningOperations() {
+        return state.getTaskProgress().getLongRunningOperationCount() > 0;
+    }
+
+    /** @return the time from begin to end, or to now while the task has not ended; 0 before begin */
+    public long getTotalRuntimeMs() {
+        final long begin = getBeginTimestampMs();
+        if (begin <= 0) {
+            return 0;
+        }
+        final long end = getEndTimestampMs();
+        return (end > 0 ? end : Clock.currentTimeMillis()) - begin;
+    }
+
+    public String getRunningAtRpcTarget() {
+        return state.getRunningAtRpcTarget();
+    }
+
+    public boolean hasRunningTarget() {
+        return !state.getRunningAtRpcTarget().isEmpty();
+    }
+
+    public int getSerializedSize() {
+        return state.getSerializedSize();
+    }
+
+    /** Adds the stored state to a dump of task states. */
+    public void writeTo(MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder builder) {
+        builder.addTask(state);
+    }
+
+    public boolean isQueued() {
+        return state.getTaskState() == State.QUEUED;
+    }
+
+    public boolean isScheduled() {
+        return state.getTaskState() == State.SCHEDULED;
+    }
+
+    public boolean isCanceling() {
+        return state.getTaskState() == State.CANCELING;
+    }
+
+    public boolean isFailed() {
+        return state.getTaskState() == State.FAILED;
+    }
+
+    public boolean isRunning() {
+        return state.getTaskState() == State.RUNNING;
+    }
+
+    public boolean isTerminated() {
+        return isTerminal(state.getTaskState());
+    }
+
+    public boolean isActive() {
+        return isActive(state.getTaskState());
+    }
+
+    public boolean isInactive() {
+        return !isActive();
+    }
+
+    @Override
+    public String toString() {
+        return getTaskType() + "@" + id + " " + getTaskState();
+    }
+}
