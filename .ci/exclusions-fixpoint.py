@@ -49,7 +49,8 @@ def fqcn(f):
     pkg=m.group(1) if m else ''
     return pkg, os.path.basename(f)[:-5], src
 info={f:fqcn(f) for f in files}
-idents={f:set(re.findall(r'(?<![\w.])([A-Z]\w*)\b',info[f][2])) for f in files}
+def code(src): return re.sub(r'/\*.*?\*/|//[^\n]*|"(?:\\.|[^"\\\n])*"', ' ', src, flags=re.S)  # comments, strings: no uses
+idents={f:set(re.findall(r'(?<![\w.])([A-Z]\w*)\b',code(info[f][2]))) for f in files}
 genclasses=set()
 for g in gen:
     p,n,_=fqcn(g); genclasses.add(p+'.'+n)

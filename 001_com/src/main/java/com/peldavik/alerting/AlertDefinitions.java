@@ -464,9 +464,9 @@ public class AlertDefinitions {
 			// must stay stable across releases wherever it serves as a key. Entries built without
 			// a threshold list have null choices. These are replaced with an empty list here, so
 			// the reporter never receives null for the choices argument.
-			alertReporter.registerAlert(
+			alertReporter.addRule(
 					signal.enabled,
-					AlertReporter.REPORT_INTERVAL.getInS(),
+					AlertReporter.defaultAlertAfter.getInS(),
 					signal.summary,
 					signal.summary,
 					signal.choices == null ? Collections.emptyList() : signal.choices,

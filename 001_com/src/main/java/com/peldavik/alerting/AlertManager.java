@@ -286,7 +286,7 @@ public class AlertManager {
                 statusEndpoint.set("ruleid=" + alert.getRuleIdentifier(), alert.getAlertState().toString());
             }
         } catch (ErrorResponseException e) {
-            if (!ErrorClassifier.isTransient(e)) {
+            if (!ErrorClassifier.isRetryableException(e)) {
                 Logging.logMessage(6, this,
                         "could not update alerts: %s", e);
             }

@@ -41,7 +41,7 @@ public class AlertNotifier {
                                        long timestamp) {
         // Alerts whose rule has disappeared are logged and skipped, not thrown, so the state
         // transition still completes.
-        final AlertRule alertRule = ruleRegistry.findRule(ruleIdentifier);
+        final AlertRule alertRule = ruleRegistry.getRule(ruleIdentifier);
         if (alertRule == null) {
             Logging.logMessage(4, this,
                     "Could not send alert notification for alert %s, rule %s not found",
@@ -69,7 +69,7 @@ public class AlertNotifier {
     }
 
     public void sendResolvedNotification(String alertIdentifier, String ruleIdentifier, ImmutableList entities) {
-        final AlertRule alertRule = ruleRegistry.findRule(ruleIdentifier);
+        final AlertRule alertRule = ruleRegistry.getRule(ruleIdentifier);
         if (alertRule == null) {
             Logging.logMessage(4, this,
                     "Could not send resolved notification for alert %s, rule %s not found",

@@ -97,7 +97,7 @@ public class VolumeMetricsUpdater implements DatabaseListener {
       // run ends.
       scheduledUpdate = executor.scheduleWithFixedDelay(
           new VolumeMetricsUpdateTask(this), 0,
-          DatabaseMetricsUpdater.DB_UPDATE_INTERVAL.getInMs(), TimeUnit.MILLISECONDS);
+          RegistryMetricsRefresher.DB_UPDATE_INTERVAL.getInMs(), TimeUnit.MILLISECONDS);
     } catch (RejectedExecutionException e) {
       // Ignored: updates stay unscheduled.
     }

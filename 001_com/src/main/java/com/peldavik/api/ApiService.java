@@ -23,6 +23,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.StringConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.ProcessExit;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -160,7 +161,7 @@ public class ApiService {
      * initialisation order matters because createStatusServer reads serviceInfo, rpcSerializer,
      * rpcService, rpcServerFactory, rpcClient, rpcServer and debugStatusComponent.
      */
-    public ApiService(ApiConfig config) {
+    public ApiService(ApiConfig config) throws ErrorResponseException {
         Logging.logMessage(
                 6,
                 this,

@@ -169,14 +169,15 @@ public class ClientListCache {
                         .addAllMetric(requestedMetricNames);
         ClientMetricsParser metricsParser = new ClientMetricsParser();
         try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
-            RpcControl<MetricsDataSource.PollResponse> control =
+            RpcControl control =
                     RpcControl.create(MetricsDataSource.PollResponse.getDefaultInstance());
             metricsClient.poll(pollRequestBuilder.build(), control);
-            RpcResponse<MetricsDataSource.PollResponse> pollResponse = null;
+            RpcResponse pollResponse = null;
             // Client metrics can only be in stream responses.
             do {
                 pollResponse = control.getResponseObject();
-                for (Metrics.MetricStream stream : pollResponse.getMessage().getStreamList()) {
+                for (Metrics.MetricStream stream
+                        : ((MetricsDataSource.PollResponse) pollResponse.getMessage()).getStreamList()) {
                     metricsParser.convertMetrics(stream);
                 }
             } while (pollResponse.isReuse());

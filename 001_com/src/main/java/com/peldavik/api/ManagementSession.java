@@ -16,7 +16,7 @@ import java.util.Optional;
 
 /**
  * The management operations of the API, for one caller: what the API service's JSON interface and
- * the web console call, implemented by {@link ManagementSessionImpl}.
+ * the web console call, implemented by ManagementSessionImpl.
  */
 public interface ManagementSession {
 

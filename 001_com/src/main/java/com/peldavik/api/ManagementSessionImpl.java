@@ -949,7 +949,7 @@ class ManagementSessionImpl implements ManagementSession {
     private void addEndpoints(DeviceTarget target, List returnEndpoints) {
         try {
             for (RESOLVER.NetworkEndpoint networkEndpoint : registryResolverClient.resolveTarget(
-                    RESOLVER.ResolveTargetRequest.newBuilder().setTarget(target.asTarget()).build()).getAddressList()) {
+                    RESOLVER.ResolveTargetRequest.newBuilder().setTarget(target.getPrefixedName()).build()).getAddressList()) {
                 returnEndpoints.add(MGMTAPI.DeviceNetworkEndpoint.newBuilder()
                         .setHostname(networkEndpoint.getIp())
                         .setPort(networkEndpoint.getPort())
@@ -3014,7 +3014,7 @@ class ManagementSessionImpl implements ManagementSession {
       }
     } catch (Throwable thrown) {
       // rethrow unchanged, checked exceptions included
-      throw rethrowUnchecked(thrown);
+      throw sneakyThrow(thrown);
     }
   }
 
@@ -3153,7 +3153,7 @@ class ManagementSessionImpl implements ManagementSession {
       }
       return tenants.get(0);
     } catch (Throwable e) {
-      throw rethrowUnchecked(e);
+      throw sneakyThrow(e);
     }
   }
 
@@ -3170,7 +3170,7 @@ class ManagementSessionImpl implements ManagementSession {
       }
       return volumes.get(0);
     } catch (Throwable e) {
-      throw rethrowUnchecked(e);
+      throw sneakyThrow(e);
     }
   }
 
@@ -3517,7 +3517,7 @@ class ManagementSessionImpl implements ManagementSession {
       }
       return MGMTAPI.ImportPolicyRulesResponse.getDefaultInstance();
     } catch (Throwable e) {
-      throw rethrowUnchecked(e);
+      throw sneakyThrow(e);
     }
   }
 
@@ -3872,7 +3872,7 @@ class ManagementSessionImpl implements ManagementSession {
         CapabilityFactory capabilityFactory = new CapabilityFactory(request.getGlobalFileIdBytes());
 
         ByteString volumeUuidBytes = capabilityFactory.getVolumeUuidBytes();
-        long fileId = capabilityFactory.getFileId();
+        long fileId = capabilityFactory.getLocalFileId();
 
         // The volume UUID bytes are read as UTF-8 to build a VolumeId whose target picks the
         // management client. ONCE_PER_TARGET bounds the retries for this one lookup.
@@ -4168,5 +4168,11 @@ class ManagementSessionImpl implements ManagementSession {
     @Override
     public ChannelFactory getChannelFactory() {
         return channelFactory;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -164,7 +164,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
    */
   @Override
   public void reportError(RPC.RPCHeader.ErrorResponse response) {
-    if (ErrorClassifier.isDatabaseFailover(response)) {
+    if (ErrorClassifier.isRetryable(response)) {
       Logging.logMessage(
           6,
           this,
@@ -198,7 +198,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
    * Every file that reaches here counts as processed, failed or not; its whole file size is added
    * to the processed bytes.
    */
-  public void handleResult(BucketRequest result) {
+  public void handleResult(SegmentResult result) {
     ((ScrubProgressCounter) task.getProgressTracker()).incrementFilesProcessed();
     ((ScrubProgressCounter) task.getProgressTracker())
         .addBytesProcessed(result.getVolume().getFileSize());
@@ -210,7 +210,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
    * A null layout counts as a successful replica set reset; any other layout value than the three
    * failure kinds throws.
    */
-  private void setFailureStatus(BucketRequest result) {
+  private void setFailureStatus(SegmentResult result) {
     if (result.getLayout() == null) {
       ((ScrubProgressCounter) task.getProgressTracker())
           .countScrubOutcome(ScrubOutcome.INCONSISTENT_REPLICA_SET_RESET);
@@ -260,7 +260,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
 
   @Override
   public void handle(Object o) {
-    handleResult((BucketRequest) o);
+    handleResult((SegmentResult) o);
   }
 
   @Override

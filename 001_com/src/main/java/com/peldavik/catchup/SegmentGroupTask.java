@@ -14,12 +14,12 @@ import java.util.Collection;
 import java.util.Iterator;
 
 /**
- * Runs one SegmentCatchUpTask per segment of a file and reports a single BucketRequest once all
+ * Runs one SegmentCatchUpTask per segment of a file and reports a single SegmentResult once all
  * have answered.
  */
 class SegmentGroupTask extends Callback {
   final VolumeRef file;
-  final BucketRequest result;
+  final SegmentResult result;
   final Callback parentCallback;
   int pendingCount;
 
@@ -37,7 +37,7 @@ class SegmentGroupTask extends Callback {
     this.file = file;
     this.metadataClient = metadataClient;
     this.parentCallback = parentCallback;
-    result = new BucketRequest(this);
+    result = new SegmentResult(this);
     segmentTasks = Lists.newArrayList();
     for (FILEDATAMODEL.Segment segment : file.getFileLayout().getSegmentList()) {
       segmentTasks.add(

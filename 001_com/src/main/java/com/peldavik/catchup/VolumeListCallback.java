@@ -37,7 +37,7 @@ class VolumeListCallback extends Callback {
   }
 
   public void handleError(RPC.RPCHeader.ErrorResponse failure) {
-    if (ErrorClassifier.isDatabaseFailover(failure)) {
+    if (ErrorClassifier.isRetryable(failure)) {
       owner.taskCallback.abandon(
           "Abandoned because of the unrecoverable error "
               + failure.getErrorMessage()

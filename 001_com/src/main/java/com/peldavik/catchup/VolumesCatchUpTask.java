@@ -127,7 +127,7 @@ public class VolumesCatchUpTask implements DeviceEventListener, Task {
                 .startOperation(
                     RETRYABLE_OPERATION,
                     task.getTaskDescriptor().getRestrictToDevices(0),
-                    VolumeId.fromString(volumeId),
+                    VolumeId.toPrefixedString(volumeId),
                     new VolumeDoneCallback(this, volumeId)));
     volumesInProgress.put(volumeId, catchUpState);
     subscribeVolume(volumeId, catchUpState);

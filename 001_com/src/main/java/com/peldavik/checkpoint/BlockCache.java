@@ -16,6 +16,7 @@ import com.peldavik.database2.IndexedDatabase;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.proto.DBDATAMODEL.CheckpointHeader;
@@ -28,8 +29,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,6 +44,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 
 /**
  * The checkpoints of the databases of one device, in the checkpoint folder. Each database has a
@@ -87,7 +93,7 @@ public class BlockCache {
     /** Creates the (empty) folder of a new checkpoint, replacing an incomplete one, and returns it. */
     public String createCheckpointFile(String databaseName, LogSequenceNumber lsn,
             CheckpointHeader.Version version) throws ErrorResponseException {
-        File folder = checkpointFolder(databaseName, lsn);
+        File folder = getCheckpointFolder(databaseName, lsn);
         if (folder.exists()) {
             deleteCheckpointFile(folder.getPath());
         }
@@ -130,6 +136,63 @@ public class BlockCache {
         writeMessage(new File(checkpointFile, HEADER_FILE), withChecksum);
     }
 
+    /**
+     * Reads chunk number chunk of a file of a checkpoint: CHUNK_SIZE bytes from chunk * CHUNK_SIZE
+     * on (the last chunk is shorter).
+     */
+    public ReusableBuffer readChunk(String databaseName, LogSequenceNumber lsn, String handle, int chunk)
+            throws ErrorResponseException {
+        File file = new File(getCheckpointFolder(databaseName, lsn), handle);
+        long offset = (long) chunk * CHUNK_SIZE.get();
+        try (FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.READ)) {
+            ByteBuffer data = ByteBuffer.allocate((int) Math.max(0, Math.min(CHUNK_SIZE.get(), channel.size() - offset)));
+            while (data.hasRemaining() && channel.read(data, offset + data.position()) >= 0) {
+            }
+            data.flip();
+            return ReusableBuffer.wrap(data);
+        } catch (IOException e) {
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
+                    "Cannot read chunk " + chunk + " of " + file + ": " + e.getMessage());
+        }
+    }
+
+    /** Writes a fetched chunk into a file of a checkpoint folder being created, at offset. */
+    public void writeChunk(String checkpointFile, DBDATAMODEL.CheckpointFileDescriptor file, long offset,
+            ReusableBuffer data) throws ErrorResponseException {
+        File target = new File(checkpointFile, file.getHandle());
+        target.getParentFile().mkdirs();
+        try (FileChannel channel = FileChannel.open(target.toPath(), StandardOpenOption.CREATE,
+                StandardOpenOption.WRITE)) {
+            ByteBuffer chunk = data.getBuffer().duplicate();
+            long position = offset;
+            while (chunk.hasRemaining()) {
+                position += channel.write(chunk, position);
+            }
+        } catch (IOException e) {
+            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
+                    "Cannot write chunk at " + offset + " of " + target + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Tells whether the checksums of two checkpoints can be compared: equal for checkpoints of the
+     * same format version made of block files with the same names.
+     */
+    public long getCheckpointSignature(String databaseName, LogSequenceNumber lsn) throws ErrorResponseException {
+        File folder = getCheckpointFolder(databaseName, lsn);
+        List<String> names = new ArrayList<>();
+        for (File file : blockFiles(folder)) {
+            names.add(folder.toPath().relativize(file.toPath()).toString());
+        }
+        Collections.sort(names);
+        CRC32 signature = new CRC32();
+        signature.update(getCheckpointHeader(databaseName, lsn).getVersion().getNumber());
+        for (String name : names) {
+            signature.update(name.getBytes(StandardCharsets.UTF_8));
+        }
+        return signature.getValue();
+    }
+
     public void deleteCheckpointFile(String checkpointFile) {
         deleteRecursively(new File(checkpointFile));
     }
@@ -140,7 +203,7 @@ public class BlockCache {
      */
     public void registerCheckpoint(String databaseName, LogSequenceNumber lsn, Database database)
             throws ErrorResponseException {
-        File folder = checkpointFolder(databaseName, lsn);
+        File folder = getCheckpointFolder(databaseName, lsn);
         IndexedDatabase indexes = database.getIndexes();
         for (int indexId = 0; indexId < indexes.getIndexCount(); indexId++) {
             OverlayDb index = indexes.getIndex(indexId);
@@ -154,7 +217,7 @@ public class BlockCache {
             for (Checkpoint older : getCheckpoints(databaseName)) {
                 if (older.getLsn().compareWith(lsn) < 0
                         && (handle == null || handle.isDeletableAgainst(older.getLsn(), lsn))) {
-                    deleteCheckpointFile(checkpointFolder(databaseName, older.getLsn()).getPath());
+                    deleteCheckpointFile(getCheckpointFolder(databaseName, older.getLsn()).getPath());
                 }
             }
         } finally {
@@ -227,7 +290,7 @@ public class BlockCache {
     /** Loads the indexes of a checkpoint, with the replica set and state stored with it. */
     public IndexedDatabase loadCheckpoint(String databaseName, LogSequenceNumber lsn, ReplicaFactory replicaFactory)
             throws ErrorResponseException {
-        File folder = checkpointFolder(databaseName, lsn);
+        File folder = getCheckpointFolder(databaseName, lsn);
         CheckpointHeader header = readCheckpointHeader(folder);
         Map<Integer, BlockFormat> formats = ByteComparators.formatsFor(header.getComparatorList());
         File[] indexFolders = folder.listFiles(File::isDirectory);
@@ -283,7 +346,7 @@ public class BlockCache {
 
     /** The header of the database's checkpoint with the given LSN. */
     public CheckpointHeader getCheckpointHeader(String databaseName, LogSequenceNumber lsn) throws ErrorResponseException {
-        return readCheckpointHeader(checkpointFolder(databaseName, lsn));
+        return readCheckpointHeader(getCheckpointFolder(databaseName, lsn));
     }
 
     /** The header of the checkpoint in the given folder. */
@@ -302,7 +365,8 @@ public class BlockCache {
         return new File(checkpointDir, databaseName);
     }
 
-    private File checkpointFolder(String databaseName, LogSequenceNumber lsn) {
+    /** The folder of a checkpoint of the database (complete or being written). */
+    public File getCheckpointFolder(String databaseName, LogSequenceNumber lsn) {
         return new File(databaseFolder(databaseName), lsn.getEpochNo() + LSN_SEPARATOR + lsn.getSequenceNo());
     }
 

@@ -47,7 +47,6 @@ import com.peldavik.data.metadata.DeviceProfile;
 import com.peldavik.data.metadata.DeviceProfiles;
 import com.peldavik.data.metadata.DeviceStateTracker;
 import com.peldavik.data.metadata.ScrubCrc;
-import com.peldavik.data.localstore.ops.StorageMetrics;
 import com.peldavik.data.replication2.FleaseConfig;
 import com.peldavik.data.replication2.FleaseSenderFactory;
 import com.peldavik.data.replication2.FleaseUdpSender;
@@ -625,7 +624,7 @@ public class DataService2 {
                     DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
             String[] metricsQualifiers = {target.getDeviceLabel(),
                     profile.getMetricQualifier()};
-            StorageMetrics storageMetrics = new StorageMetrics(target.toString(),
+            com.peldavik.data.localstore.ops.SegmentLayout storageMetrics = new com.peldavik.data.localstore.ops.SegmentLayout(target.toString(),
                     String.join(",", metricsQualifiers));
             // Starts the per-device worker pool sized by the profile; removeDevice stops it again
             // by device id.

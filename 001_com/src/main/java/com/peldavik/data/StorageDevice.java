@@ -15,7 +15,7 @@ import com.peldavik.data.metadata.ScrubCrc;
 import com.peldavik.data.metadata.ShardIterator;
 import com.peldavik.data.metadata.StallDetector;
 import com.peldavik.data.metadata.StorageStage;
-import com.peldavik.data.localstore.ops.StorageMetrics;
+import com.peldavik.data.localstore.ops.SegmentLayout;
 import com.peldavik.data.localstore.ops.WriteLoadedObjectOps;
 import com.peldavik.data.replication2.DeviceFleaseManager;
 import com.peldavik.data.replication2.ReplicaStateTable;
@@ -91,7 +91,7 @@ public class StorageDevice extends DeviceAccess {
 
     private final DeviceDirectory deviceDirectory;
     private final ObjectLoader deviceRegistry;
-    private final StorageMetrics healthMonitor;
+    private final SegmentLayout healthMonitor;
     private final DeviceProfile deviceConfig;
     private final StallDetector leaseCache;
     private final ReplicatedRequests objectLoader;
@@ -124,7 +124,7 @@ public class StorageDevice extends DeviceAccess {
     public StorageDevice(DeviceTarget target, String id, ObjectLoader deviceRegistry, CapabilitySigner capabilities,
                          DataPolicy dataPolicy, LeaseRegistry leaseRegistry,
                          RegistryClientFactory registryFactory,
-                         DeviceProfile deviceConfig, StorageMetrics healthMonitor,
+                         DeviceProfile deviceConfig, SegmentLayout healthMonitor,
                          ScrubCrc scrubCrc, Status mode, PartitionedExecutor partitionedExecutor,
                          FleaseThread2 fleaseThread, MessageSender fleaseOptions, ReplicaStateTable replicatedFileBase,
                          WatchdogRegistry watchdogRegistry) throws IOException {

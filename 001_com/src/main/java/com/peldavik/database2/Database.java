@@ -19,6 +19,7 @@ import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.checkpoint.Checkpoint;
 import com.peldavik.checkpoint.CheckpointQueue;
 import com.peldavik.checkpoint.Checkpointer;
+import com.peldavik.db.log.exec.ExecutionQueue;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaBacklog;
@@ -29,6 +30,7 @@ import com.peldavik.db.replication.ReplicaSetState;
 import com.peldavik.db.replication.ReplicationManager;
 import com.peldavik.db.replication.ReplicationService;
 import com.peldavik.db.replication.async.AsyncReplicationManager;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.replication.state.CheckpointSyncContext;
 import com.peldavik.replication.state.CheckpointChunkFetcher;
 import com.peldavik.replication.state.StateFetcher;
@@ -231,6 +233,8 @@ public class Database implements ReplicaManager {
     private final ReplicaBacklog replicaBacklog;
 
     private volatile boolean inMemorySizeExceeded;
+    private volatile long syncTimestamp;
+    private volatile CancellableTask runningTask;
     private volatile int transactionCounter;
 
     volatile ReplicaSet replicaSet;
@@ -334,7 +338,7 @@ public class Database implements ReplicaManager {
         if (replicationManager != null) {
             replicationState =
                     new ReplicaSetState(deviceName, databaseName, barrier);
-            localDeviceId = replicaFactory.createDeviceId(deviceName);
+            localDeviceId = replicaFactory.createReplica(deviceName);
             replicaBacklog = new ReplicaBacklog(this, deviceName);
         } else {
             replicationState = null;
@@ -638,13 +642,13 @@ public class Database implements ReplicaManager {
                             "because local database is in state: %s",
                     deviceName, databaseName, state);
         }
-        ReplicaRole replicaRole = getReplicationState().getLease().getRole();
+        ReplicaRole replicaRole = getReplicationState().getState().getRole();
         if (replicaRole == ReplicaRole.PRIMARY ||
                 replicaRole == ReplicaRole.PRIMARY_RESETTING) {
             Logging.logMessage(6, this,
                     "(d:%s) Discarding remote update for %s in state %s (%s), local LSN = %s",
                     deviceName, databaseName, replicaRole,
-                    getReplicationState().getLease(), getLogChecked().getLsn());
+                    getReplicationState().getState(), getLogChecked().getLsn());
             throw new ErrorResponseException(
                     com.peldavik.proto.RPC.ErrorType.INVALID_STATE,
                     "(d:%s) refusing remote update set in state %s",
@@ -952,7 +956,7 @@ public class Database implements ReplicaManager {
 
     @Override
     public boolean hasReplica(String deviceName) {
-        return replicationManager.getReplicaSet(databaseName).contains(replicaFactory.createDeviceId(deviceName));
+        return replicationManager.getReplicaSet(databaseName).contains(replicaFactory.createReplica(deviceName));
     }
 
     @Override
@@ -1044,7 +1048,7 @@ public class Database implements ReplicaManager {
                 return;
             }
 
-            DeviceId deviceId = replicaFactory.createDeviceId(deviceName);
+            DeviceId deviceId = replicaFactory.createReplica(deviceName);
             if (persistent.contains(deviceId)) {
                 if (expectedVersion == -1) {
                     callback.onSuccess(null);
@@ -1161,7 +1165,7 @@ public class Database implements ReplicaManager {
         }
         try (Lease database =
                      new Lease(barrier, exclusiveBarrier(EXCLUSIVE_BARRIER_TIMEOUT.getInMs()))) {
-            DeviceId deviceId = replicaFactory.createDeviceId(deviceName);
+            DeviceId deviceId = replicaFactory.createReplica(deviceName);
 
             ReplicaSet lease = replicationManager.getReplicaSet(databaseName);
             ReplicaSet persistent = indexes.getReplicaSet();
@@ -1285,7 +1289,7 @@ public class Database implements ReplicaManager {
      */
     public void ensureReplicaOnDevice(long deviceId) throws com.peldavik.foundation.ErrorResponseException {
         assert replicationManager == null;
-        DeviceId deviceID = replicaFactory.createDeviceId(Long.toString(deviceId));
+        DeviceId deviceID = replicaFactory.createReplica(Long.toString(deviceId));
         ReplicaSet replicaSet = currentReplicaSet();
         if (!replicaSet.containsDevice(deviceId)) {
             long newVersion = replicaSet.getVersion() + 1;
@@ -1403,7 +1407,7 @@ public class Database implements ReplicaManager {
         try {
             initialize();
             if (replicationManager != null) {
-                replicationManager.transferPrimary(this, replicaFactory.createDeviceId(deviceName), callback);
+                replicationManager.transferPrimary(this, replicaFactory.createReplica(deviceName), callback);
             }
         } catch (com.peldavik.foundation.ErrorResponseException ex) {
             callback.onFailure(ex.getErrorResponse());
@@ -1634,7 +1638,7 @@ public class Database implements ReplicaManager {
                     replicationManager.setReplicaSet(databaseName, override);
                 } else {
                     replicationManager.setReplicaSet(databaseName, state.getReplicaSet());
-                    replicationManager.setActive(databaseName, false);
+                    replicationManager.setClosed(databaseName, false);
                 }
             }
             Logging.logMessage(6, this,
@@ -2058,7 +2062,7 @@ public class Database implements ReplicaManager {
         return getSnapshotInternal();
     }
 
-    public DatabaseSnapshot getSnapshotInternal() {
+    public DatabaseSnapshot getSnapshotInternal() throws ErrorResponseException {
         return indexes.createSnapshot();
     }
 
@@ -2312,7 +2316,7 @@ public class Database implements ReplicaManager {
             Logging.logMessage(6,
                     this, "(d:%s) Database %s returns lease because its state %s " +
                             "(%s) is not acceptable, expecting %s",
-                    deviceName, databaseName, state, replicationState.getLease(),
+                    deviceName, databaseName, state, replicationState.getState(),
                     Arrays.toString(expectedState));
             setPaused(false);
         }
@@ -2464,7 +2468,7 @@ public class Database implements ReplicaManager {
         logStage.append(log,
                 createEntry,
                 replicationManager != null && replicaSet != null ?
-                        replicaSet.without(replicaFactory.createDeviceId(deviceName)) :
+                        replicaSet.without(replicaFactory.createReplica(deviceName)) :
                         null,
                 callback);
         callbackFuture.get();
@@ -2525,6 +2529,7 @@ public class Database implements ReplicaManager {
         if (replicationState != null) {
             replicationState.stop();
         }
+        cancelRunningTask();
         setState(DatabaseState.PURGING);
 
         if (log != null) {
@@ -2610,10 +2615,6 @@ public class Database implements ReplicaManager {
 
     public void releaseCheckpoint() {
         checkpointer.waitForCheckpoints(databaseName);
-    }
-
-    public void purgeCheckpoints() {
-        logStage.purgeCheckpoints(log);
     }
 
     private void setupReplay(LogReplayState state) {
@@ -2715,6 +2716,7 @@ public class Database implements ReplicaManager {
             return;
         }
         setState(DatabaseState.CLOSED);
+        cancelRunningTask();
         ErrorResponse flushErrorResponse = null;
         if (log != null) {
             RpcFuture flushFuture = RpcFuture.create();
@@ -2885,7 +2887,7 @@ public class Database implements ReplicaManager {
     }
 
     @SneakyThrows
-    public ReplicaLogState getLogChecked() {
+    public ReplicaLogState getLogChecked() throws ErrorResponseException {
         ReplicaLogState log = getLog();
         if (log.isClosed()) {
             throw new ErrorResponseException(
@@ -2900,10 +2902,6 @@ public class Database implements ReplicaManager {
 
     private int getEpochNumber() {
         return replicationState == null ? -1 : replicationState.getEpoch();
-    }
-
-    public void setPartitionMaxAge(int maxAgeSeconds) {
-        replicationState.setMaxAge(maxAgeSeconds);
     }
 
     public long getDeviceId() {
@@ -2926,11 +2924,42 @@ public class Database implements ReplicaManager {
     }
 
     public void setReadOnlyFlag(boolean isReadOnly) {
-        log.setReadOnly(isReadOnly);
+        log.setAcceptingWrites(!isReadOnly);
     }
 
     public ReplicaBacklog getReplicaBacklog() {
         return replicaBacklog;
+    }
+
+    /** The queue the replication work of this database runs on, one task after the other. */
+    @Override
+    public ExecutionQueue getExecutionQueue() {
+        return log;
+    }
+
+    public long getSyncTimestamp() {
+        return syncTimestamp;
+    }
+
+    public void setSyncTimestamp(long syncTimestamp) {
+        this.syncTimestamp = syncTimestamp;
+    }
+
+    /**
+     * Registers the backup sync or primary reset task running for this database, so that closing
+     * or purging the database cancels it.
+     */
+    public void registerTask(CancellableTask task) throws ErrorResponseException {
+        ensureState(DatabaseState.ACTIVE, DatabaseState.NOT_EXISTING);
+        runningTask = task;
+    }
+
+    private void cancelRunningTask() {
+        CancellableTask task = runningTask;
+        if (task != null) {
+            task.cancel("database " + databaseName + " is closed");
+            runningTask = null;
+        }
     }
 
 }

@@ -30,10 +30,10 @@ class LogFlushTask extends ReplicaTask {
   @Override
   public void execute() {
     // Skipping an already flushed batch keeps the task cheap when several flushes are queued.
-    if (!owner.log.getBatch().isFlushed()) {
+    if (!owner.log.getBatch().isDone()) {
       Logging.logMessage(6, this, "(d:%s) Flushing log batch %s of database %s.",
           owner.deviceName, owner.log.getBatch(), owner.databaseName);
-      owner.log.getBatch().flush();
+      owner.log.getBatch().complete();
     }
     // The future completes on both paths, so waiters are released even when there was nothing to
     // flush.

@@ -3,6 +3,7 @@ package com.peldavik.database2;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.database.RetentionPolicy;
+import com.peldavik.db.log.exec.ExecutionQueue;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.replication.log.LogSequenceNumber;
@@ -143,6 +144,8 @@ public interface ReplicaManager {
       CursorOptions options);
 
   public int[] getReplicaIds();
+
+  ExecutionQueue getExecutionQueue();
 
   void shutdown() throws ErrorResponseException;
 

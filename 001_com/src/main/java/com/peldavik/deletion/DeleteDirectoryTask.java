@@ -101,7 +101,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
         callback.finish(null);
     }
 
-    @Override public void onError(RPCHeader.ErrorResponse error) {
+    @Override public void handleError(RPCHeader.ErrorResponse error) {
         failWithError("while iterating files", error);
     }
 
@@ -125,7 +125,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
     /**
      * Empty until the traversal has been created.
      */
-    @Override public String getStatus(boolean isVerbose) {
+    @Override public String describe(boolean isVerbose) {
         if (traversal == null) {
             return "";
         } else {
@@ -136,7 +136,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
     /**
      * Correction events are expected to carry CopyFileInfo; any other type fails the cast.
      */
-    @Override public void onEntry(CorrectionEvent entry) {
+    @Override public void onCorrection(CorrectionEvent entry) {
         deleteFile((CopyFileInfo) entry);
     }
 

@@ -60,7 +60,7 @@ public class FileRebalanceRun implements FileRequestSink, Closeable {
 
         requestFactory = task.getProgressTracker().getLongRunningOperations();
         // The iterator resumes at startAt, so a restarted task continues where it left off.
-        fileIterator = storage.getDeviceDirectory().openIterator(startAt);
+        fileIterator = storage.getDeviceDirectory().iterateFrom(startAt);
     }
 
     @Override

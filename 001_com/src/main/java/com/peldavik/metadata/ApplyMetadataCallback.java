@@ -28,7 +28,7 @@ class ApplyMetadataCallback extends Callback<Void, ErrorResponse> {
     }
 
     @Override
-    public void onSuccess(Void in) {
+    public void handle(Void in) {
         try {
             // Commit is left to whoever owns the fan-in; this only stages the stub replacement.
             owner.forgetHandler.replaceWithStubById(fileMeta.getFileId(), fileMeta.getRemoteStub(), transaction);

@@ -23,7 +23,7 @@ class CloseFileCallback extends Callback<Void, ErrorResponse> {
     }
 
     @Override
-    public void onSuccess(Void in) {
+    public void handle(Void in) {
         try {
             transaction.commit();
         } catch (ErrorResponseException pe) {

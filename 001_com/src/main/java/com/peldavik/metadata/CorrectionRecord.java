@@ -33,7 +33,7 @@ public class CorrectionRecord implements CorrectionEvent {
     }
 
     @Override
-    public ByteArrayKey getKey() {
+    public ByteArrayKey getSortKey() {
         return key;
     }
 

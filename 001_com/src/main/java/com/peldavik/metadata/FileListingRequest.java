@@ -55,7 +55,7 @@ public class FileListingRequest implements FileRequestSink {
         ListOperationTask task = new ListOperationTask(this,
                 target, maxCount, rpc.trackOperation(
                         FILES_OP_NAME,
-                        prefix, VolumeId.fromString(prefix.toStringUtf8())), maxRecords);
+                        prefix, VolumeId.toPrefixedString(prefix.toStringUtf8())), maxRecords);
         client.submit(task, callback);
     }
 

@@ -369,7 +369,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // The change event is recorded only after a successful commit and only for a real creation,
       // so retries and failed transactions emit nothing.
       if (changeRecorder.isEnabled() && !result.alreadyExisted()) {
-        changeRecorder.record(new ChangeEvent(ChangeType.CREATE_DIRECTORY, request.getVolumeUuidBytes(),
+        changeRecorder.publish(new ChangeEvent(ChangeType.CREATE_DIRECTORY, request.getVolumeUuidBytes(),
             response.getStat().getFileId(), authContext));
       }
     }
@@ -465,7 +465,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // at the time the event was built.
       if (changeRecorder.isEnabled()) {
         assert changeEvent != null;
-        changeRecorder.record(changeEvent);
+        changeRecorder.publish(changeEvent);
       }
     }
   } 
@@ -534,7 +534,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       session.commit();
       if (changeRecorder.isEnabled()) {
         assert changeEvent != null;
-        changeRecorder.record(changeEvent);
+        changeRecorder.publish(changeEvent);
       }
     }
   }
@@ -615,7 +615,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       assert request.getSnapshotVersion() == 0 : request;
       final InodeMetadata oldParent = EntryLookups.lookupVersion(session, request.getParentId(),
           request.getSnapshotVersion());
-      final InodeMetadata oldEntry = EntryLookups.lookupChild(session, request.getParentId(), request.getName(),
+      final InodeMetadata oldEntry = EntryLookups.getChildEntry(session, request.getParentId(), request.getName(),
           request.getSnapshotVersion(), rpcContext.getRequestId());
       // The request ID stored on the source entry marks a rename that already ran. A retry just
       // returns the entry's current stat.
@@ -781,7 +781,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // the file. The file ID is read from the committed response.
       if (changeRecorder.isEnabled()
           && didCreateFile) {
-        changeRecorder.record(new ChangeEvent(ChangeType.CREATE_FILE,
+        changeRecorder.publish(new ChangeEvent(ChangeType.CREATE_FILE,
             request.getVolumeUuidBytes(), response.getStat().getFileId(),
             authContext));
       }

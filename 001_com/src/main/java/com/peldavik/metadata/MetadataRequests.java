@@ -86,12 +86,12 @@ public class MetadataRequests {
     public void removeReadThroughLimit(ByteString volumeId, long inodeId, Callback handler) {
         // Every request starts a tracked operation before it is queued, so the operation shows as
         // started even while it waits in the limiter. The volume id bytes are decoded as UTF-8 and
-        // must parse with VolumeId.fromString.
+        // become the rpc target through VolumeId.toPrefixedString.
         dispatcher.submit(new RemoveReadThroughLimitTask(this, volumeName,
                 taskPriority,
                 transport.startOperation(MetadataTaskType.REMOVE_READ_THROUGH_LIMIT.toString(),
                         inodeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, inodeId), handler);
     }
 
@@ -100,20 +100,20 @@ public class MetadataRequests {
      * the callback.
      */
     public void eraseSnapshotFile(ByteString volumeId, long inodeId, Callback callback) {
-        dispatcher.submit(new EraseSnapshotFileTask(this, volumeName,
+        dispatcher.submit(new ReleaseCall(this, volumeName,
                 taskPriority,
                 transport.startOperation(MetadataTaskType.ERASE_SNAPSHOT_FILE.toString(),
                         inodeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, inodeId), callback);
     }
 
     public void eraseDirectoryBacklink(ByteString volumeId, long inodeId, Callback callback) {
-        dispatcher.submit(new EraseDirectoryBacklinkTask(this, volumeName,
+        dispatcher.submit(new ListCall(this, volumeName,
                 taskPriority,
                 transport.startOperation(MetadataTaskType.ERASE_DIRECTORY_BACKLINK.toString(),
                         inodeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, inodeId), callback);
     }
 
@@ -203,19 +203,19 @@ public class MetadataRequests {
     }
 
     public void resolvePath(ByteString volumeId, ByteString startingId, Long entryVersion, Callback c) {
-        dispatcher.submit(new ResolvePathOperation(this, volumeName, taskPriority,
+        dispatcher.submit(new LookupEntry(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.RESOLVE_PATH.toString(), startingId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, startingId, entryVersion), c);
     }
 
     public void resolveLinkPath(ByteString volumeId, ByteString startingId, Long entryVersion, Callback c) {
         // Tracked under the RESOLVE_PATH type, the same as resolvePath, so the two cannot be told
         // apart in the tracker.
-        dispatcher.submit(new ResolveLinkPathOperation(this, volumeName, taskPriority,
+        dispatcher.submit(new LookupTarget(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.RESOLVE_PATH.toString(),
                                 startingId,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, startingId, entryVersion),
                 c);
     }
@@ -231,7 +231,7 @@ public class MetadataRequests {
         dispatcher.submit(new ListFilteredFiles(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.FILTER_FILES.toString(),
                                 linkTargetVersion,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 userCredentials, posixPermissionGuard, volumeId, linkTargetVersion, linkTargetId, parentVersion,
                 continuationToken, batchSize,
                 beheadedName, filter), c);
@@ -243,7 +243,7 @@ public class MetadataRequests {
                 taskPriority,
                 transport.startOperation(MetadataTaskType.VERIFY_PLACEMENT.toString(),
                         fileSectionId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId,
                 fileSectionId,
                 deviceIds), c);
@@ -256,7 +256,7 @@ public class MetadataRequests {
         dispatcher.submit(new ApplyStripeUpdate(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.ADD_REPLICA.toString(),
                                 stripeFileId,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, stripeFileId, generation, index,
                 leaseClientId, leaseExpiration),
                 callback);
@@ -269,7 +269,7 @@ public class MetadataRequests {
         dispatcher.submit(new ApplyStripeUpdateNoSync(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.REMOVE_REPLICA.toString(),
                                 stripeFileId,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, stripeFileId, generation, index,
                 leaseClientId, leaseExpiration),
                 callback);
@@ -281,7 +281,7 @@ public class MetadataRequests {
         dispatcher.submit(new UpdateReplicationFactorTask(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.UPDATE_REPLICATION_FACTOR.toString(),
                                 file.getId(),
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, file, newReplicationFactor),
                 callback);
     }
@@ -292,7 +292,7 @@ public class MetadataRequests {
         // null.
         dispatcher.submit(new UpdateFileStubTask(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.UPDATE_FILE_STUB.toString(),
-                                file.getFileId(), VolumeId.fromString(volumeId.toStringUtf8())),
+                                file.getFileId(), VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 returnInodeVersion, volumeId, file, stub),
                 callback);
     }
@@ -301,7 +301,7 @@ public class MetadataRequests {
         // Tracked under UPDATE_FILE_STUB, the same type as updateFileStub.
         dispatcher.submit(new ClearFileStubTask(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.UPDATE_FILE_STUB.toString(),
-                        fileId, VolumeId.fromString(volumeId.toStringUtf8())),
+                        fileId, VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, fileId),
                 callback);
     }
@@ -310,7 +310,7 @@ public class MetadataRequests {
                                Callback callback) {
         dispatcher.submit(new ReplaceStripesTask(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.REPLACE_STRIPES.toString(),
-                        stripeId, VolumeId.fromString(volumeId.toStringUtf8())),
+                        stripeId, VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, stripeId, generation, contents),
                 callback);
     }
@@ -320,7 +320,7 @@ public class MetadataRequests {
         dispatcher.submit(new ReadRangeCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.UNLINK_FILE.toString(),
                                 fileId,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, entryVersion, fileId),
                 callback);
     }
@@ -331,7 +331,7 @@ public class MetadataRequests {
         dispatcher.submit(new ReadFlaggedCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.FORGET_ORPHANED_FILE.toString(),
                                 entryVersion,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, entryVersion, hasSnapshots),
                 callback);
     }
@@ -343,7 +343,7 @@ public class MetadataRequests {
         dispatcher.submit(new OpenRemoteFileCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.FORGET_ORPHANED_FILE.toString(),
                                 entryVersion,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, entryVersion, stub),
                 callback);
     }
@@ -355,7 +355,7 @@ public class MetadataRequests {
                 this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.GET_FILE_METADATA_ENTRY.toString(),
                         entryVersion,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 credentials, volumeId, fileId, entryVersion, optionalLeaseClientId), c);
     }
 
@@ -363,7 +363,7 @@ public class MetadataRequests {
         dispatcher.submit(new ReadAtOffsetCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.GET_FILE_METADATA.toString(),
                                 fileId,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, fileId),
                 c);
     }
@@ -396,7 +396,7 @@ public class MetadataRequests {
         dispatcher.submit(new SetFailureDomainCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.GET_SIZE_AND_FILE_COUNT.toString(),
                                 volumeId,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, demandType, devices, failureDomainType),
                 c);
     }
@@ -406,7 +406,7 @@ public class MetadataRequests {
         dispatcher.submit(new AcquireCall(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.SET_LAST_SCRUB_TIMESTAMP.toString(),
                         scrubRunEndTimestamp,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, scrubRunEndTimestamp),
                 callback);
     }
@@ -429,7 +429,7 @@ public class MetadataRequests {
         dispatcher.submit(new SetVolumeNameCall(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.SYNC_LOCAL_REPLICA.toString(),
                         timeout,
-                        VolumeId.fromString(expectedVolumeUuid)),
+                        VolumeId.toPrefixedString(expectedVolumeUuid)),
                 timeout, expectedVolumeUuid),
                 callback);
     }
@@ -442,7 +442,7 @@ public class MetadataRequests {
         dispatcher.submit(new LookupVolumeCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.DISCONNECT_MIRRORED_VOLUME.toString(),
                                 uuid,
-                                VolumeId.fromString(uuid)),
+                                VolumeId.toPrefixedString(uuid)),
                 uuid),
                 c);
     }
@@ -451,7 +451,7 @@ public class MetadataRequests {
         // The startTime string is parsed with VolumeId.fromString, so it must have that format.
         dispatcher.submit(new DeleteVolumeCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.DELETE_VOLUME.toString(), startTime,
-                                VolumeId.fromString(startTime)),
+                                VolumeId.toPrefixedString(startTime)),
                 startTime),
                 callback);
     }
@@ -464,7 +464,7 @@ public class MetadataRequests {
         dispatcher.submit(new GetVolumeStatusCall(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.GET_METADATA_LAYOUT_VERSION.toString(),
                         volumeUUID,
-                        VolumeId.fromString(volumeUUID)),
+                        VolumeId.toPrefixedString(volumeUUID)),
                 volumeUUID),
                 callback);
     }
@@ -473,7 +473,7 @@ public class MetadataRequests {
         dispatcher.submit(new SetVolumeLimitCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.SET_METADATA_LAYOUT_VERSION.toString(),
                                 volumeUUID,
-                                VolumeId.fromString(volumeUUID)),
+                                VolumeId.toPrefixedString(volumeUUID)),
                 volumeUUID, metadataLayoutVersion),
                 callback);
     }
@@ -484,7 +484,7 @@ public class MetadataRequests {
         dispatcher.submit(new SetVolumeModeCall(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.SET_VOLUME_MODE.toString(),
                         volumeUUID,
-                        VolumeId.fromString(volumeUUID)),
+                        VolumeId.toPrefixedString(volumeUUID)),
                 volumeUUID, newVolumeMode, versionLimit),
                 callback);
     }
@@ -493,7 +493,7 @@ public class MetadataRequests {
         dispatcher.submit(new RemoveVolumeCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.RESET_VOLUME_SNAPSHOTS_AND_ACCOUNTING.toString(),
                                 uuid,
-                                VolumeId.fromString(uuid)),
+                                VolumeId.toPrefixedString(uuid)),
                 uuid),
                 c);
     }
@@ -506,7 +506,7 @@ public class MetadataRequests {
                 transport.startOperation(
                         MetadataTaskType.CREATE_VOLUME_CHECKPOINT.toString(),
                         volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId),
                 callback, true);
     }
@@ -527,7 +527,7 @@ public class MetadataRequests {
         dispatcher.submit(new ReadFileOperation(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.ITERATE_VOLUME_ACCOUNTING_CHECKPOINT.toString(),
                         volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 accumulator, volumeId, lsn, lastFileId), callback);
     }
 
@@ -538,15 +538,15 @@ public class MetadataRequests {
         dispatcher.dispatch(new ApplyUpdateOperation(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.ITERATE_VOLUME_ACCOUNTING_DB_LOG.toString(),
                         volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 accumulator, volumeId, from, to), callback, true);
     }
 
     public void subscribeToUpdateStream(UsageAccumulator accumulator, ByteString volumeId, Callback callback) {
-        dispatcher.submit(new SubscribeToUpdateStreamOperation(this, volumeName, taskPriority,
+        dispatcher.submit(new LookupOperation(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.SUBSCRIBE_TO_UPDATE_STREAM.toString(),
                         volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, accumulator), callback);
     }
 
@@ -560,7 +560,7 @@ public class MetadataRequests {
         dispatcher.dispatch(new DeleteOperation(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.WRITE_NEW_VOLUME_ACCOUNTING.toString(),
                         volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 accumulator, volumeId), callback, true);
     }
 
@@ -568,7 +568,7 @@ public class MetadataRequests {
         dispatcher.submit(new GetByNameOperation(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.LOOKUP_DYNAMIC_FILE_METADATA.toString(),
                         volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, fileId), callback);
     }
 
@@ -577,7 +577,7 @@ public class MetadataRequests {
         dispatcher.submit(new CreateOperation(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.LOOKUP_DYNAMIC_FILE_METADATA.toString(),
                         volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, position), callback);
     }
 
@@ -586,7 +586,7 @@ public class MetadataRequests {
         dispatcher.submit(new GetByKeyOperation(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.LOOKUP_DYNAMIC_FILE_METADATA.toString(),
                         entryKey,
-                        VolumeId.fromString(entryKey.toStringUtf8())),
+                        VolumeId.toPrefixedString(entryKey.toStringUtf8())),
                 entryKey), callback);
     }
 
@@ -596,14 +596,14 @@ public class MetadataRequests {
         dispatcher.submit(new UpdateAccountingBatch(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.REMOVE_CATCH_UP_REQUIRED.toString(),
                         sessionId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                         volumeId, sessionId, primaryMrcID, mirrorIds, segmentIds), callback);
     }
 
     public void cleanupFileIdIndex(ByteString volumeId, int partNumber, long limitLeaseExpiration, Callback callback) {
         dispatcher.submit(new ReadAccountingValue(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.CLEANUP_FILE_ID_INDEX.toString(), volumeId,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, partNumber, limitLeaseExpiration), callback);
     }
 
@@ -612,7 +612,7 @@ public class MetadataRequests {
         // continuationToken and limit let a caller clean the index in batches.
         dispatcher.submit(new UpdateFlagsRecord(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.CLEANUP_DIR_TREE_INDEX.toString(), volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, amendMirrored, limit, continuationToken), callback);
     }
 
@@ -620,21 +620,21 @@ public class MetadataRequests {
                              MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode, String errorMessage, Callback callback) {
         dispatcher.submit(new SetFileErrorRequest(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.SET_FILE_ERROR.toString(), volumeId,
-                                VolumeId.fromString(volumeId.toStringUtf8())),
+                                VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, fileId, errorCode, errorMessage), callback);
     }
 
     public void clearFileError(ByteString volumeId, long fileId, Callback callback) {
         dispatcher.submit(new DeleteRecord(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.CLEAR_FILE_ERROR.toString(), volumeId,
-                        VolumeId.fromString(volumeId.toStringUtf8())),
+                        VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, fileId), callback);
     }
 
     public void updateConvertedEncrEcBlocksTime(ByteString volumeFilter, long limitDate, Callback callback) {
         dispatcher.submit(new CountRecords(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.UPDATE_CONVERTED_ENCR_EC_BLOCKS_TIME.toString(),
-                        volumeFilter, VolumeId.fromString(volumeFilter.toStringUtf8())),
+                        volumeFilter, VolumeId.toPrefixedString(volumeFilter.toStringUtf8())),
                 volumeFilter, limitDate), callback);
     }
 
@@ -645,7 +645,7 @@ public class MetadataRequests {
         // flag true.
         dispatcher.dispatch(new ResolveMapping(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.RESOLVE_EXTERNAL_LOCATION.toString(),
-                        mappingType, VolumeId.fromString(mappingType.toStringUtf8())),
+                        mappingType, VolumeId.toPrefixedString(mappingType.toStringUtf8())),
                 mappingType, mappingId), callback, true);
     }
 

@@ -12,7 +12,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.ChunkFetchDispatcher;
 import com.peldavik.maintenance.CursorMaintenanceTask;
 import com.peldavik.maintenance.MaintenanceDispatcher;
-import com.peldavik.maintenance.MaintenanceTask;
+import com.peldavik.maintenance.CopyTask;
 import com.peldavik.maintenance.TaskCallback;
 import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.CorrectionEvent;
@@ -39,7 +39,7 @@ import java.util.NoSuchElementException;
  * Maintenance task that enforces the placement policy for the files of a
  * volume, optionally restricted to a set of devices.
  */
-public class EnforcePlacementTask implements MaintenanceTask, CorrectionListener {
+public class EnforcePlacementTask implements CopyTask, CorrectionListener {
 
   final CursorMaintenanceTask taskContext;
   /** Current file enforce settings. */
@@ -190,7 +190,7 @@ public class EnforcePlacementTask implements MaintenanceTask, CorrectionListener
   public void handleError(RPC.RPCHeader.ErrorResponse error) {
     // A failover abandons the task so it can be rerun; any other error completes the task with a
     // message.
-    if (ErrorClassifier.isFailover(error)) {
+    if (ErrorClassifier.isRetryable(error)) {
       // Abandon the task so that it can be restarted elsewhere.
       Logging.logMessage(
           6,
@@ -234,7 +234,7 @@ public class EnforcePlacementTask implements MaintenanceTask, CorrectionListener
   }
 
   @Override
-  public String getStatusDescription(boolean html) {
+  public String describe(boolean html) {
     // Before the queue exists only the description is shown.
     return ((replicaQueue == null) ? "" : replicaQueue.describe(html)) + description;
   }

@@ -15,7 +15,7 @@ class PlacementCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     }
 
     @Override
-    public void onSuccess(Void result) {
+    public void handle(Void result) {
         outer.task.processNext();
     }
 

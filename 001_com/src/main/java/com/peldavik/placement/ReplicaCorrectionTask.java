@@ -184,7 +184,7 @@ class ReplicaCorrectionTask {
     }
 
     boolean isSucceeded() {
-        return replicaState.event == PlacementEvent.OK;
+        return replicaState.code == PlacementEvent.OK;
     }
 
     int getStripeId() {
@@ -246,7 +246,7 @@ class ReplicaCorrectionTask {
     private void startPlacement(FILEDATAMODEL.ReplicaSet replicaSet, Runnable updateMetadata) {
         this.placementInProgress = true;
         ResetDevicesCallback resetOnComplete = new ResetDevicesCallback(this, updateMetadata);
-        placementScheduler.resetDevices(replicaState.getStorageDescriptor(),
+        placementScheduler.resetDevices(replicaState.getDescriptor(),
                                         replicaState.stripe, replicaSet,
                                         targetDeviceIds, throttle, resetOnComplete);
     }
@@ -259,7 +259,7 @@ class ReplicaCorrectionTask {
                 || (RPC.ErrorType.ENTITY_NOT_FOUND == errorResponse.getErrorType())) {
             Logging.logMessage(6, this,
                     "Placement task detected concurrent modification and skipped file %s during %s: %s/%s/%s",
-                    replicaState.getFile().getGlobalFileId(), method, errorResponse.getErrorType(), errorResponse.getPosixErrno(),
+                    replicaState.getStripe().getGlobalFileId(), method, errorResponse.getErrorType(), errorResponse.getPosixErrno(),
                     errorResponse.getErrorMessage());
             replicaState.skipped = true;
             completionCallback.onSuccess(replicaState);

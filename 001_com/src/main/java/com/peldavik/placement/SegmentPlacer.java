@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Corrects all stripes replicas in a segment placement unit.
  */
-class SegmentPlacer extends Callback<PlacementResult, RPC.RPCHeader.ErrorResponse> {
+class SegmentPlacer extends Callback<PlacementState, RPC.RPCHeader.ErrorResponse> {
     /**
      * The file whose segment is placed; name, layout and descriptor are read from it for every
      * stripe.
@@ -168,7 +168,7 @@ class SegmentPlacer extends Callback<PlacementResult, RPC.RPCHeader.ErrorRespons
     }
 
     @Override
-    public void handle(PlacementResult result) {
+    public void handle(PlacementState result) {
         // The result is applied before the descriptor update and finishSegment so the final state
         // already holds this stripe's outcome when the segment concludes.
         applyResult(result);
@@ -181,7 +181,7 @@ class SegmentPlacer extends Callback<PlacementResult, RPC.RPCHeader.ErrorRespons
      *
      * @param result to apply next
      */
-    private void applyResult(PlacementResult result) {
+    private void applyResult(PlacementState result) {
         // Skipped and unavailable flags short-circuit; finishSegment then only removes catch-up
         // markers instead of rebuilding or reporting.
         if (result.isSkipped()) {

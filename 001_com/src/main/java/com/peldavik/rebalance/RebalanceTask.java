@@ -323,10 +323,10 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     }
 
     public void onErrorResponse(RPC.RPCHeader.ErrorResponse response) {
-        fail(response);
+        handleError(response);
     }
     @Override
-    public void fail(RPC.RPCHeader.ErrorResponse response) {
+    public void handleError(RPC.RPCHeader.ErrorResponse response) {
     	setState(TaskState.CANCELED);
         // Cancellation marks a shutdown, so the task is abandoned and restarted later instead of
         // completed with an error.
@@ -412,7 +412,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         onErrorResponse((RPC.RPCHeader.ErrorResponse) e);
     }
     @Override
-    public void onFileEvent(CorrectionEvent ev) {
+    public void onCorrection(CorrectionEvent ev) {
          FileEntry v = (FileEntry) ev;
          submitFile(v);
     }

@@ -211,7 +211,7 @@ public class RegistryDevice implements ManagedDevice {
                         replicaFactory);
         // Registration happens before start so the store can route requests while the database
         // comes up.
-        registryDbStore.registerDatabase(device.getDeviceId(), database);
+        registryDbStore.registerLocalReplica(device.getDeviceId(), database);
         dbFactory.register(getDeviceId(), database);
         try (ContextScope scope =
                 ExecutionContext.enterWithPriority(-3)) {
@@ -251,7 +251,7 @@ public class RegistryDevice implements ManagedDevice {
             return;
         }
         dbFactory.unregister(getDeviceId());
-        registryDbStore.unregisterDatabase(device.getDeviceId(), database.getStore());
+        registryDbStore.unregisterLocalReplica(device.getDeviceId(), database.getStore());
         database.shutdown();
         database = null;
         online = false;

@@ -47,7 +47,7 @@ import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.ReplicaSetSource;
 import com.peldavik.registry.database.ReplicaStatus;
-import com.peldavik.registry.database.SchemaConverters;
+import com.peldavik.registry.database.ListenerPriority;
 import com.peldavik.registry.database.SecondaryIndex;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.TableRegistry;
@@ -260,7 +260,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     dbMigrator.addMigration(new Migration12());
 
     schemaRegistry.addPrioritizedListener(
-        SchemaConverters.DATABASE_SCHEMA_CONVERTER,
+        ListenerPriority.DATABASE_SCHEMA_CONVERTER,
         dbMigrator);
 
     // A replicated setup reads versions from the replica set; otherwise an alternative source

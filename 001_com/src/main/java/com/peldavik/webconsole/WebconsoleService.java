@@ -25,6 +25,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.StringConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.ProcessExit;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -146,7 +147,7 @@ public class WebconsoleService {
 
     private final RequestHistory requestHistory;
 
-    public WebconsoleService(Settings settings) {
+    public WebconsoleService(Settings settings) throws ErrorResponseException {
         Logging.logMessage(6, this, "Webconsole service version: %s %s%s", "4.6 (b5586d07fc)", "20251127", "");
         this.settings = settings;
 

@@ -66,7 +66,7 @@ public class AlertReporter {
      */
     public synchronized void shutdown() {
         for (AlertRule alertRule : (Collection<AlertRule>) rules.values())
-            alertRule.resetSensor();
+            alertRule.dispose();
         rules.clear();
     }
 
@@ -254,8 +254,8 @@ public class AlertReporter {
         addRule(true, defaultAlertAfter.getInS(), "quota/out_of_quota", "quota.out_of_quota", Collections.emptyList(), AlertSeverity.INFO);
         addRule(true, defaultAlertAfter.getInS(), "quota/low_on_license_quota", "quota.low_on_license_quota", Collections.emptyList(), AlertSeverity.WARNING);
         addRule(true, defaultAlertAfter.getInS(), "quota/license_quota_exceeded", "quota.out_of_license_quota", Collections.emptyList(), AlertSeverity.WARNING);
-        addRule(true, defaultAlertAfter.getInS(), "service/udp_send_buffer_size", "service.udp_send_buffer_size", Arrays.asList(Long.toString(UdpServer.sendBufferSize.get())), AlertSeverity.INFO);
-        addRule(true, defaultAlertAfter.getInS(), "service/udp_receive_buffer_size", "service.udp_receive_buffer_size", Arrays.asList(Long.toString(UdpServer.receiveBufferSize.get())), AlertSeverity.INFO);
+        addRule(true, defaultAlertAfter.getInS(), "service/udp_send_buffer_size", "service.udp_send_buffer_size", Arrays.asList(Long.toString(UdpServer.MAX_SNDBUF_SIZE_BYTES.get())), AlertSeverity.INFO);
+        addRule(true, defaultAlertAfter.getInS(), "service/udp_receive_buffer_size", "service.udp_receive_buffer_size", Arrays.asList(Long.toString(UdpServer.MAX_RCVBUF_SIZE_BYTES.get())), AlertSeverity.INFO);
         addRule(true, defaultAlertAfter.getInS(), "policies/auto_replicated_files_redundancy_hdd", "policies.auto_replicated_files_redundancy_hdd", Collections.emptyList(), AlertSeverity.INFO);
         addRule(true, defaultAlertAfter.getInS(), "policies/auto_replicated_files_redundancy_ssd", "policies.auto_replicated_files_redundancy_ssd", Collections.emptyList(), AlertSeverity.INFO);
         addRule(true, defaultAlertAfter.getInS(), "policies/auto_metadata_redundancy", "policies.auto_metadata_redundancy", Collections.emptyList(), AlertSeverity.INFO);
@@ -292,7 +292,7 @@ public class AlertReporter {
         // The entry is removed before loadRule so its duplicate check passes. If loadRule throws,
         // the rule stays unregistered and its sensor has already been reset.
         rules.remove(ruleIdentifier);
-        alertRule.resetSensor();
+        alertRule.dispose();
         // Passing null parameters keeps the stored parameters unchanged.
         loadRule(ruleIdentifier, descriptor.getSensor().getSensorIdentifier(), alertRule.getSeverity(), null);
         Logging.logMessage(6, this, "Reloaded rule %s from database after update", ruleIdentifier);

@@ -38,7 +38,7 @@ public class AlertRule implements RuleChangeListener {
         }
 
         sensor.dispose();
-        sensor = sensor.getType().withParameters(parameters);
+        sensor = sensor.getType().createInstance(parameters);
         sensor.reset();
         sensor.setMonitor(this);
         sensor.setActive(true);

@@ -4,21 +4,18 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.AGGREGATES;
 import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.MRCQUERYRUNNER;
+import com.peldavik.proto.RPC;
 import com.peldavik.rpc.ChannelFactory;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Lists the files matching a query with the selected properties, one result row per file; with
- * group-by properties, one row per distinct combination of the values.
- */
+/** Lists the files matching a query with the selected properties, one result row per file. */
 public class FilesQuery extends QueryRun {
 
     private final boolean iterateAll;
     private QueryText query;
     private final List<MRCQUERYRUNNER.QueryProperty> properties = new ArrayList<>();
-    private boolean grouped;
 
     /**
      * @param iterateAll all files of each volume (file id index, for callers allowed to read all
@@ -31,20 +28,18 @@ public class FilesQuery extends QueryRun {
 
     /**
      * @param selectProperties the properties of each result row (names as in the query)
-     * @param groupByProperties the properties to group by, empty for one row per file
+     * @param groupByProperties the properties to group by: refused, since the metadata services'
+     *     group processor needs an aggregation function besides GROUP_BY and the protocol has none
      */
     public void configure(String queryText, List<String> selectProperties,
             List<String> groupByProperties) throws ErrorResponseException {
-        this.query = QueryText.parse(queryText);
-        this.grouped = !groupByProperties.isEmpty();
-        for (String name : groupByProperties) {
-            properties.add(QueryText.property(name));
+        if (!groupByProperties.isEmpty()) {
+            throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
+                    "Grouping files by %s is not supported", groupByProperties);
         }
+        this.query = QueryText.parse(queryText);
         for (String name : selectProperties) {
-            MRCQUERYRUNNER.QueryProperty property = QueryText.property(name);
-            if (!properties.contains(property)) {
-                properties.add(property);
-            }
+            properties.add(QueryText.property(name));
         }
     }
 
@@ -58,19 +53,9 @@ public class FilesQuery extends QueryRun {
     @Override
     protected MRCQUERYRUNNER.QueryRequest.Builder buildRequest(String volumeUuid) {
         MRCQUERYRUNNER.QueryProcessor.Builder processor = MRCQUERYRUNNER.QueryProcessor.newBuilder()
+                .setBuiltinProcessor(
+                        MRCQUERYRUNNER.QueryProcessor.BuiltinProcessor.FILEMETADATA_TO_FILE_TABLE)
                 .addAllSelectProperty(properties);
-        if (grouped) {
-            // Every column is a group column: GROUP_BY is the one aggregation function there is.
-            processor.setBuiltinProcessor(
-                    MRCQUERYRUNNER.QueryProcessor.BuiltinProcessor.FILEMETADATA_TO_FILE_GROUP_AGGREGATES);
-            for (int i = 0; i < properties.size(); i++) {
-                processor.addAggregationFunctionName(
-                        MRCQUERYRUNNER.QueryProcessor.AggregationFunctionName.GROUP_BY);
-            }
-        } else {
-            processor.setBuiltinProcessor(
-                    MRCQUERYRUNNER.QueryProcessor.BuiltinProcessor.FILEMETADATA_TO_FILE_TABLE);
-        }
         return MRCQUERYRUNNER.QueryRequest.newBuilder()
                 .setIndex(iterateAll ? MRCQUERYRUNNER.QueryIndex.FILE_ID_INDEX
                         : MRCQUERYRUNNER.QueryIndex.DIRECTORY_TREE_INDEX)

@@ -7,14 +7,23 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Per-tier distributions (bucket upper bound to aggregated values) merged into one distribution
+ * A distribution of files over buckets. Collected by a query as a one-dimension {@link DataCube}
+ * (bucket upper bound to aggregated values); in a report, per-tier distributions merged into one
  * whose buckets hold one record per tier, in the order the tiers were added.
  */
-public class Histogram {
+public class Histogram extends DataCube {
 
+  private final long[] bounds;
   private final TreeMap<Long, List<FileRecord>> buckets = new TreeMap<>();
 
+  /** An empty histogram collecting into the given buckets (upper bounds, ascending). */
+  public Histogram(long[] bounds) {
+    super(List.of("bucket"), namesOf(StatField.values()));
+    this.bounds = bounds;
+  }
+
   Histogram(Map<String, Map<Long, RedundancyStats>> distributionsByTier) {
+    this(new long[0]);
     for (Map.Entry<String, Map<Long, RedundancyStats>> tier : distributionsByTier.entrySet()) {
       for (Long bucket : tier.getValue().keySet()) {
         buckets.put(bucket, new ArrayList<>());
@@ -27,6 +36,11 @@ public class Histogram {
         bucket.getValue().add(new FileRecord(tier.getKey(), tier.getValue().get(bucket.getKey())));
       }
     }
+  }
+
+  /** The values of the bucket the value falls into. */
+  public RedundancyStats statsFor(long value) {
+    return statsFor(newCell().add(0, FileCube.bucket(bounds, value)));
   }
 
   public int size() {

@@ -398,7 +398,7 @@ public class ObjectWrite implements Iterable<BlockState> {
             // block as a whole.
             Preconditions.checkArgument(!block.hasOffset());
             if (deallocate) {
-                block.setDeallocated(true);
+                block.setDeallocated2(true);
             }
             block.writeToBuffer(buffer);
         }

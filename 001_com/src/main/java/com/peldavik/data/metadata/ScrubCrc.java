@@ -6,7 +6,7 @@ import com.peldavik.proto.Storage;
 import com.peldavik.bridge.NativeCrc;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.data.buffer.ChunkBuffer;
-import com.peldavik.data.localstore.ops.StorageMetrics;
+import com.peldavik.data.localstore.ops.SegmentLayout;
 import com.peldavik.foundation.Checksums;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
@@ -299,7 +299,7 @@ public class ScrubCrc {
      */
     public void scheduleScrub(String fileName, long objectNumber, BlockMetadataRecord objectLayout,
             ChunkBuffer buffer,
-            StorageMetrics qpsCounter, Callback future) {
+            SegmentLayout qpsCounter, Callback future) {
         // The counter is raised before execute because both the task and the rejection handler
         // decrement it.
         scrubCrcInFlight.increment();

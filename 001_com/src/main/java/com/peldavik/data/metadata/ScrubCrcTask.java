@@ -2,7 +2,7 @@ package com.peldavik.data.metadata;
 
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.data.buffer.ChunkBuffer;
-import com.peldavik.data.localstore.ops.StorageMetrics;
+import com.peldavik.data.localstore.ops.SegmentLayout;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.CallbackRunnable;
@@ -15,14 +15,14 @@ class ScrubCrcTask extends CallbackRunnable {
     final BlockMetadataRecord objectLayout;
     final String fileName;
     final long objectNumber;
-    final StorageMetrics crcReport;
+    final SegmentLayout crcReport;
     final Callback completion;
 
     final ScrubCrc scrubber;
 
     ScrubCrcTask(ScrubCrc scrubber, Callback future, ChunkBuffer chunk,
         BlockMetadataRecord objectLayout, String fileName, long objectNumber,
-        StorageMetrics crcReport, Callback completion) {
+        SegmentLayout crcReport, Callback completion) {
         super(future);
         this.scrubber = scrubber;
         this.chunk = chunk;
@@ -49,10 +49,10 @@ class ScrubCrcTask extends CallbackRunnable {
                 // record the crc error
                 crcReport.recordScrubCrcError();
                 // A failed scrub reports 0 in place of the remaining size.
-                completion.onSuccess(new ScrubResult(new
+                completion.onSuccess(new CachedObjectRef(new
                         FileObjectRef(0, chunk.getObjectVersion()), false));
             } else {
-                completion.onSuccess(new ScrubResult(new
+                completion.onSuccess(new CachedObjectRef(new
                         FileObjectRef(this.chunk.getRemaining(), this.chunk.getObjectVersion()), true));
             }
         } catch (Throwable err) {

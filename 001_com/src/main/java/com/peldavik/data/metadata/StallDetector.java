@@ -1,6 +1,6 @@
 package com.peldavik.data.metadata;
 
-import com.peldavik.data.localstore.ops.StorageMetrics;
+import com.peldavik.data.localstore.ops.SegmentLayout;
 import com.peldavik.foundation.concurrent.PartitionedExecutor;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
@@ -12,7 +12,7 @@ public class StallDetector {
   /**
    * Source of the device path and receiver of the stall metrics.
    */
-  private final StorageMetrics device;
+  private final SegmentLayout device;
   private final PartitionedExecutor scheduler;
   /**
    * Age limit for tasks, in the unit that cancelTasks takes.
@@ -20,7 +20,7 @@ public class StallDetector {
   private final long timeout;
   private final RPC.RPCHeader.ErrorResponse stallError;
 
-  public StallDetector(StorageMetrics deviceHandle, PartitionedExecutor scheduler, long timeout) {
+  public StallDetector(SegmentLayout deviceHandle, PartitionedExecutor scheduler, long timeout) {
     this.device = deviceHandle;
     this.scheduler = scheduler;
     this.timeout = timeout;

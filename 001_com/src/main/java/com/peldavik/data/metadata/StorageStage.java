@@ -21,7 +21,7 @@ import com.peldavik.data.localstore.ops.BackupStorageOperations;
 import com.peldavik.data.localstore.ops.BackupWriteOps;
 import com.peldavik.data.localstore.ops.FreezeOps;
 import com.peldavik.data.localstore.ops.ScrubOperation;
-import com.peldavik.data.localstore.ops.StorageMetrics;
+import com.peldavik.data.localstore.ops.SegmentLayout;
 import com.peldavik.data.metadata.ops.TruncateLogValidator;
 import com.peldavik.data.localstore.ops.UpdateEcCommitIdOps;
 import com.peldavik.data.replication2.EpochCounter;
@@ -100,7 +100,7 @@ public class StorageStage implements StorageOperations {
     final DeviceDirectory fileRegistry;
     final ObjectFileManager objectStore;
     private final ObjectLoader replicationService;
-    final StorageMetrics deviceHandle;
+    final SegmentLayout deviceHandle;
     private final DiskSpaceMonitor checksumService;
     final DeviceProfile storageConfig;
     final long startTime;
@@ -116,7 +116,7 @@ public class StorageStage implements StorageOperations {
                  ObjectFileManager objectStore,
                  ObjectLoader replicationService,
                  ScrubCrc scrubCrc,
-                 StorageMetrics deviceHandle,
+                 SegmentLayout deviceHandle,
                  DiskSpaceMonitor checksumService,
                  DeviceProfile storageConfig) {
         this.executor = executor;
@@ -166,7 +166,7 @@ public class StorageStage implements StorageOperations {
         executor.submit(task);
     }
 
-    public StorageMetrics getDeviceHandle() {
+    public SegmentLayout getDeviceHandle() {
         return deviceHandle;
     }
 
@@ -1406,7 +1406,7 @@ public class StorageStage implements StorageOperations {
                                       ScrubCrc scrubCrc,
                                       PartitionedExecutor executor,
                                       ObjectLoader replicationService,
-                                      StorageMetrics deviceHandle,
+                                      SegmentLayout deviceHandle,
                                       DiskSpaceMonitor checksumService) {
         // Metric tags are the device id tag plus the device's metric qualifier, joined with
         // commas; for device "d1" and qualifier "q" this gives "device-id=d1,q".

@@ -108,11 +108,13 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
 
     protected abstract byte[] lookupValue(LogSequenceNumber checkpoint, BatchKey key);
 
-    public Message readMessage(int indexId, LogSequenceNumber checkpoint, byte[] keyBytes, Message prototype) {
+    public Message readMessage(int indexId, LogSequenceNumber checkpoint, byte[] keyBytes, Message prototype)
+            throws RetryableException {
         return readMessageImpl(indexId, checkpoint, keyBytes, prototype, false);
     }
 
-    public Message readMessageStrict(int indexId, LogSequenceNumber checkpoint, byte[] keyBytes, Message prototype) {
+    public Message readMessageStrict(int indexId, LogSequenceNumber checkpoint, byte[] keyBytes, Message prototype)
+            throws RetryableException {
         return readMessageImpl(indexId, checkpoint, keyBytes, prototype, true);
     }
 
@@ -225,7 +227,7 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
         assert false;
     }
 
-    public void commit() {
+    public void commit() throws RetryableException {
         assert writeBuffer != null : "transaction mode does not support commits";
         assert primaryOnly : "trying to commit transaction w/o primary restriction";
 
@@ -264,6 +266,15 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
     public static RPC.RPCHeader.ErrorResponse toCommitError(RPC.RPCHeader.ErrorResponse errorResponse) {
         return isRetryable(errorResponse) ? errorResponse :
                ErrorResponses.retry("Transaction commit failed due to " + errorResponse);
+    }
+
+    /** An error a retry cannot help: the callers fail for it. */
+    public static boolean isFatal(RPC.RPCHeader.ErrorResponse errorResponse) {
+        return !isRetryable(errorResponse);
+    }
+
+    public static boolean isFatal(ErrorResponseException e) {
+        return isFatal(e.getErrorResponse());
     }
 
     public static boolean isRetryableThrowable(Throwable throwable) {

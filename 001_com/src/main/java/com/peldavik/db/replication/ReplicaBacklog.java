@@ -96,7 +96,7 @@ public class ReplicaBacklog
         try {
             // Applying runs on the database's replication queue, so it is serialized with other
             // replication work; if the queue refuses the task the backlog is simply kept.
-            final ExecutionQueue state = database.getReplicationQueue();            state.execute(new BacklogApplyTask(this,state, database,applier));
+            final ExecutionQueue state = database.getExecutionQueue();            state.execute(new BacklogApplyTask(this,state, database,applier));
         } catch (ErrorResponseException e) {
             return;
         }

@@ -184,7 +184,7 @@ public class PrimaryResetTask extends ReplicationTask {
         try {
             // Registering before any remote request is sent makes the task reachable for
             // cancellation while the LSN queries are in flight.
-            database.setResetTask(this);
+            database.registerTask(this);
         } catch (ErrorResponseException e) {
             failReset(e.getErrorResponse(), callback);
             return;

@@ -1,5 +1,6 @@
 package com.peldavik.f.scrub;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +10,7 @@ import java.util.List;
 public class OperationResult {
     int successCount;
     int failureCount;
-    final List errors = new ArrayList();
+    final List<IOException> errors = new ArrayList<>();
     final List devices = new ArrayList();
 
     OperationResult() {
@@ -23,7 +24,7 @@ public class OperationResult {
         return successCount;
     }
 
-    public List getErrors() {
+    public List<IOException> getErrors() {
         return errors;
     }
 

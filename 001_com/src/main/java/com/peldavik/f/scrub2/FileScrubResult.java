@@ -19,6 +19,8 @@ public class FileScrubResult
     ScrubOutcome metaState;
     REMOTEMAINTENANCE.CheckConsistencyResponse.Result           consistencyResult;
     boolean           failed;
+    // Set once the file has been reported lost; segment results arriving later are ignored
+    boolean           ok;
     // Overall size of the file in bytes
     long              size;
 

@@ -1,7 +1,7 @@
 package com.peldavik.healthmanager.tasks;
 
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.metrics.Gauge;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;

@@ -3,7 +3,7 @@ package com.peldavik.healthmanager.tasks;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;

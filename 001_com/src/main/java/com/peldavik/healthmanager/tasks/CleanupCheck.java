@@ -2,7 +2,7 @@ package com.peldavik.healthmanager.tasks;
 
 import com.google.common.base.Strings;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;

@@ -14,7 +14,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.registry.usage.FileCountStats;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.TaskSkipChecker;

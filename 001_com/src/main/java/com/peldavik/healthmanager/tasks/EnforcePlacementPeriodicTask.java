@@ -11,7 +11,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.SystemState;

@@ -8,10 +8,10 @@ import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
-import com.peldavik.server.healthmanager.decisions.DeviceAction;
+import com.peldavik.healthmanager.decisions.DeviceAction;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decisions.HealthDecision;
-import com.peldavik.server.healthmanager.decisions.SnapshotErasure;
+import com.peldavik.healthmanager.decisions.HealthDecision;
+import com.peldavik.healthmanager.decisions.SnapshotDeleteAction;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.TaskSkipChecker;
@@ -63,7 +63,7 @@ public class EraseSnapshotPolicy extends HealthCheck {
         // A set, so a volume is named once in the task restriction however many of its snapshots
         // expire.
         Collection<String> volumes = new HashSet<>();
-        Collection<SnapshotErasure> erasures = new ArrayList<>();
+        Collection<SnapshotDeleteAction> erasures = new ArrayList<>();
         for (AbstractVolume volume : systemState.getVolumes()) {
             // Snapshots of a volume whose whole erasure is pending are left to that erasure rather
             // than being deleted one by one.
@@ -105,7 +105,7 @@ public class EraseSnapshotPolicy extends HealthCheck {
         }
 
         log("Snapshots due for erasure:");
-        for (SnapshotErasure erasure : erasures) {
+        for (SnapshotDeleteAction erasure : erasures) {
             log(erasure.getVolumeUuid() + ": " + erasure.getSnapshotName());
         }
 
@@ -143,11 +143,11 @@ public class EraseSnapshotPolicy extends HealthCheck {
         }
     }
 
-    private static Collection<SnapshotErasure> buildEraseRequests(String volumeUuid,
+    private static Collection<SnapshotDeleteAction> buildEraseRequests(String volumeUuid,
                                                                   Collection<String> snapshotNames) {
-        Collection<SnapshotErasure> erasures = new ArrayList<>(snapshotNames.size());
+        Collection<SnapshotDeleteAction> erasures = new ArrayList<>(snapshotNames.size());
         for (String snapshotName : snapshotNames) {
-            erasures.add(new SnapshotErasure(volumeUuid, snapshotName,
+            erasures.add(new SnapshotDeleteAction(volumeUuid, snapshotName,
                     "Deleted by Health Manager, because snapshot has expired"));
         }
 

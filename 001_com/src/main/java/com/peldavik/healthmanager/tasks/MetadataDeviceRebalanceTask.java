@@ -17,7 +17,7 @@ import com.peldavik.registry.placement.CapacityUtils;
 import com.peldavik.registry.placement.balance.PrimaryBalancer;
 import com.peldavik.registry.placement.balance.ReplicaCounter;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decisions.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.DeviceContentView;
 import com.peldavik.systemstate.DeviceView;

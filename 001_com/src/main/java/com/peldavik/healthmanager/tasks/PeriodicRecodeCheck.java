@@ -7,7 +7,7 @@ import com.google.common.base.Strings;
 import com.peldavik.common.copy.CopyJobInfo;
 import com.peldavik.common.copy.CopyType;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.actions.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.systemstate.AbstractVolume;

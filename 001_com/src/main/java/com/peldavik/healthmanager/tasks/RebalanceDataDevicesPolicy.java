@@ -8,7 +8,7 @@ import com.peldavik.constants.BytesConstant;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.actions.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.health.maintenance.MaintenanceWindowEvaluator;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemState;

@@ -16,9 +16,9 @@ import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.TaskSkipChecker;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.mrc.scrub.TaskTypes;
-import com.peldavik.maintenance.healthmanager.actions.DeviceAction;
+import com.peldavik.healthmanager.decisions.DeviceAction;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.maintenance.healthmanager.actions.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.util.UnitFormatter;
 
 import java.util.ArrayList;

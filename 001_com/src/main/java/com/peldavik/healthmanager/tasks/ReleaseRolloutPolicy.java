@@ -10,7 +10,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.MetricSample;
 import com.peldavik.health.values.ComparisonOp;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decisions.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;

@@ -7,7 +7,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.healthmanager.decisions.HealthAction;
-import com.peldavik.server.healthmanager.decisions.HealthDecision;
+import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;

@@ -47,7 +47,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
     }
 
     @Override
-    public com.peldavik.server.healthmanager.decisions.HealthDecision evaluate(long currentTime,
+    public com.peldavik.healthmanager.decisions.HealthDecision evaluate(long currentTime,
                                     com.peldavik.systemstate.SystemState systemState,
                                     DeviceGroupHealth deviceGroupHealth,
                                     GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
@@ -69,7 +69,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
             return null;
         }
 
-        com.peldavik.server.healthmanager.decisions.HealthDecision decision =
+        com.peldavik.healthmanager.decisions.HealthDecision decision =
                 createTaskDecision(currentTime, systemState, maxIntervalMs);
         if (decision == null) {
             log("--> Skipped: No new retention cleanup tasks required");
@@ -79,7 +79,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
         return decision;
     }
 
-    com.peldavik.server.healthmanager.decisions.HealthDecision createTaskDecision(long currentTime,
+    com.peldavik.healthmanager.decisions.HealthDecision createTaskDecision(long currentTime,
             com.peldavik.systemstate.SystemState systemState, long maxIntervalMs) {
         task.setCurrentTime(currentTime);
 
@@ -127,7 +127,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
         for (AbstractVolume vol : volumesNeedingCleanup) {
             bulkTaskFor.addRestrictToVolumes(vol.getUuid());
         }
-        return new com.peldavik.server.healthmanager.decisions.HealthDecision(taskName,
+        return new com.peldavik.healthmanager.decisions.HealthDecision(taskName,
                 new com.peldavik.healthmanager.decisions.HealthAction(bulkTaskFor.build(), retentionCleanupReason));
     }
 

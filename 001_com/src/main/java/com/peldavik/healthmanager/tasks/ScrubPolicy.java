@@ -54,7 +54,7 @@ public class ScrubPolicy extends HealthCheck {
     }
 
     @Override
-    public com.peldavik.server.healthmanager.decisions.HealthDecision evaluate(long currentTime,
+    public com.peldavik.healthmanager.decisions.HealthDecision evaluate(long currentTime,
                                     com.peldavik.systemstate.SystemState systemState,
                                     DeviceGroupHealth deviceGroupHealth,
                                     GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
@@ -75,7 +75,7 @@ public class ScrubPolicy extends HealthCheck {
             return null;
         }
 
-        com.peldavik.server.healthmanager.decisions.HealthDecision decision =
+        com.peldavik.healthmanager.decisions.HealthDecision decision =
                 createTaskDecision(currentTime, systemState, maxIntervalMs);
         if (decision == null) {
             log("--> Skipped: No new scrub tasks required");
@@ -85,7 +85,7 @@ public class ScrubPolicy extends HealthCheck {
         return decision;
     }
 
-    com.peldavik.server.healthmanager.decisions.HealthDecision createTaskDecision(long currentTime,
+    com.peldavik.healthmanager.decisions.HealthDecision createTaskDecision(long currentTime,
             com.peldavik.systemstate.SystemState systemState, long maxIntervalMs) {
         task.setCurrentTime(currentTime);
 
@@ -127,7 +127,7 @@ public class ScrubPolicy extends HealthCheck {
         for (AbstractVolume vol : volumesDueForScrub) {
             bulkScrubTask.addRestrictToVolumes(vol.getUuid());
         }
-        return new com.peldavik.server.healthmanager.decisions.HealthDecision(taskName, new com.peldavik.healthmanager.decisions.HealthAction(bulkScrubTask.build(),
+        return new com.peldavik.healthmanager.decisions.HealthDecision(taskName, new com.peldavik.healthmanager.decisions.HealthAction(bulkScrubTask.build(),
                 scrubReason));
     }
 

@@ -23,7 +23,7 @@ class EntryCallback extends Callback {
 
     public void onResult(LogSequenceNumber lastInsertedLogEntry) {
         if (!pendingEntries.isEmpty()) {
-            outer.applier.mirrorSink.processPending(outer.volumeName, pendingEntries);
+            outer.applier.mirrorSink.deleteFiles(outer.volumeName, pendingEntries);
         }
 
         // Only the last entry of a batch advances the confirmed LSN and completes the batch

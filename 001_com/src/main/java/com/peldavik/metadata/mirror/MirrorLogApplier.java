@@ -127,7 +127,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
      * batch is completed, then accounting-relevant operations are replayed against the mirror
      * metadata.
      */
-    private void applyLogEntry(
+    void applyLogEntry(
             final UpdateLogEntry entry,
             AccessSession session, List pending) {
         final MirrorBatch batch = new MirrorBatch(this);

@@ -43,7 +43,7 @@ public final class EntryLookups {
     }
 
     /** Returns entry by id at {@code volumeVersion} or throws ENOENT if missing or deleted. */
-    public static InodeMetadata getEntryAtVersion(
+    public static InodeMetadata lookupVersion(
             AccessSession session, long id, long volumeVersion)
             throws ErrorResponseException {
         assert volumeVersion >= 0;

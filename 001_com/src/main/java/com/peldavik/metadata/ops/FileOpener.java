@@ -413,7 +413,7 @@ public class FileOpener {
         assert !confirmFreeze : "cannot confirm freeze on deleted file";
         assert oCreate : "unexpected createNew msg";
 
-        InodeMetadata parent = EntryLookups.getEntryAtVersion(session, parentId, snapshotVersion);
+        InodeMetadata parent = EntryLookups.lookupVersion(session, parentId, snapshotVersion);
         RequestTrace.logLine("LowLevel:createOrOpen:retrieveParent");
         AclAccessChecker.checkAccess(parent, authContext, 2);
 

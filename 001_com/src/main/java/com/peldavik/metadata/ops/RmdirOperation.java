@@ -4,7 +4,7 @@ import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.metadata.InodeType;
+import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.volume.AccessSession;
@@ -22,7 +22,7 @@ public class RmdirOperation {
     assert parent != null;
     assert name != null;
 
-    if (dir.getFileType() != InodeType.DIRECTORY) {
+    if (dir.getFileType() != FileType.DIRECTORY) {
       throw new ErrorResponseException(ErrorResponses.errnoError(RPC.POSIXErrno.POSIX_ERROR_ENOTDIR,
           "use 'unlink' to remove file or symbolic link"));
     }

@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableSet;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.metadata.InodeType;
+import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.OutOfQuotaChecker;
 import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
@@ -51,7 +51,7 @@ public class SetAttrOperation {
       int mode = stat.getPosixAttrs().getMode();
       if (!auth.isPrivileged()
           && !session.isReadOnly()
-          && inode.getFileType() != InodeType.DIRECTORY) {
+          && inode.getFileType() != FileType.DIRECTORY) {
         if (!auth.getGroups().contains(inode.getGroup())) {
           // a caller outside the file's group may not set the set-group-ID bit
           mode &= ~0x400;
@@ -72,7 +72,7 @@ public class SetAttrOperation {
         }
 
         if (!inode.getOwner().equals(posixAttrs.getOwnerBytes())
-            && inode.getFileType() == InodeType.FILE) {
+            && inode.getFileType() == FileType.FILE) {
           if (quotaManager.checkUser(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.FILE_COUNT),
               posixAttrs.getOwnerBytes(), session.getVolumeUuidBytes())) {
             throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
@@ -89,7 +89,7 @@ public class SetAttrOperation {
 
       if (setChgrp && !inode.getGroup().equals(posixAttrs.getGroupBytes())) {
         AclAccessChecker.checkChgrp(inode, auth, !session.isDirty(), posixAttrs.getGroupBytes());
-        if (inode.getFileType() == InodeType.FILE) {
+        if (inode.getFileType() == FileType.FILE) {
           if (quotaManager.checkGroup(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.FILE_COUNT), 
               posixAttrs.getGroupBytes(), session.getVolumeUuidBytes())) {
             throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
@@ -103,7 +103,7 @@ public class SetAttrOperation {
         }
       }
 
-      if (updateFileStat && inode.getFileType() == InodeType.FILE) {
+      if (updateFileStat && inode.getFileType() == FileType.FILE) {
         session.updateFileStat(inode, setChown, setChgrp, stat);
       }
       
@@ -115,7 +115,7 @@ public class SetAttrOperation {
       }
       int mode = inode.getMode();
       // clear the set-user-ID and set-group-ID bits of executable files
-      if (inode.getFileType() == InodeType.FILE
+      if (inode.getFileType() == FileType.FILE
           && !auth.isPrivileged()
           && !session.isReadOnly()
           &&  (mode & 0x49) != 0) { 

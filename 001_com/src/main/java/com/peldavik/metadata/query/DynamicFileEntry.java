@@ -2,6 +2,7 @@ package com.peldavik.metadata.query;
 
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.database2.IndexRecord;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.index.table.FileIdKeys;
@@ -20,7 +21,7 @@ class DynamicFileEntry extends FileHandle {
   }
 
   @Override
-  public FileMetadata getFileMetadata() {
+  public FileMetadata getFileMetadata() throws ErrorResponseException {
     // Parsing is deferred and cached so entries that are never inspected cost no decoding.
     if (cachedInfo == null) {
       cachedInfo = new FileMetadata(fileId,

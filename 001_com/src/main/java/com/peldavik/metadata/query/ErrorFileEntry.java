@@ -1,6 +1,7 @@
 package com.peldavik.metadata.query;
 
 import com.peldavik.database2.IndexRecord;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.index.table.FileIdKeys;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.proto.MRCDATAMODEL;
@@ -15,7 +16,7 @@ class ErrorFileEntry extends FileHandle {
   }
 
   @Override
-  public MRCDATAMODEL.FileErrorDetails getFileError() {
+  public MRCDATAMODEL.FileErrorDetails getFileError() throws ErrorResponseException {
     // Parsed on first use only, like the other lazily loaded parts.
     if (cachedErrorDetails == null) {
       cachedErrorDetails = (MRCDATAMODEL.FileErrorDetails) data.parseValue(

@@ -134,7 +134,7 @@ public class VolumeManager implements VolumeServiceApi {
     @SneakyThrows
     public void createVolume(ByteString volumeName, ByteString volumeId, ByteString domainId, ByteString databaseLocation,
                      int repcount, AccessControlList acl, Set<Long> deviceSet) {
-        Set<Long> onlineDevices = deviceManager.getOnlineDevices();
+        Set<Long> onlineDevices = deviceManager.getDeviceIds();
         // The intersection is a live view of both sets, so it is consumed straight away.
         Set<Long> availableLocations = Sets.intersection(deviceSet, onlineDevices);
         if (availableLocations.isEmpty()) {
@@ -142,13 +142,13 @@ public class VolumeManager implements VolumeServiceApi {
                     "Cannot create volume " + volumeName.toStringUtf8() +
                     " because no local device that is online is in the initial replica set (initial replica set: " +
                     Arrays.toString(deviceSet.toArray()) + ", online devices: " +
-                    Arrays.toString(deviceManager.getOnlineDevices().toArray()) +
+                    Arrays.toString(deviceManager.getDeviceIds().toArray()) +
                     ")");
         }
         // Any online device from the requested set will do; the choice follows the iteration order
         // of the intersection.
         long deviceId = availableLocations.iterator().next();
-        DatabaseSystemApi dbs = deviceManager.getDatabaseSystem(deviceId);
+        DatabaseSystemApi dbs = deviceManager.getDatabase(deviceId);
         // The device can go away between the online check and this lookup, so a null database
         // system is reported as unavailable instead of failing later.
         if (dbs == null) {
@@ -202,18 +202,18 @@ public class VolumeManager implements VolumeServiceApi {
         VolumeRegistration.register(deviceManager.connectToSource(asrc).getRegistryClient(), volumeName,
                 ByteString.copyFromUtf8(volumeUuidRegisteredWithSourceVolume));
 
-        Set<Long> onlineDevices = deviceManager.getOnlineDevices();
+        Set<Long> onlineDevices = deviceManager.getDeviceIds();
         Set<Long> availableLocations = Sets.intersection(deviceSet, onlineDevices);
         if (availableLocations.isEmpty()) {
             throw new ErrorResponseException(RPC.ErrorType.DEVICE_NOT_AVAILABLE,
                     "Cannot create mirror volume " + volumeName.toStringUtf8() +
                     " because no local device that is online is in the initial replica set (initial replica set: " +
                     Arrays.toString(deviceSet.toArray()) + ", online devices: " +
-                    Arrays.toString(deviceManager.getOnlineDevices().toArray()) +
+                    Arrays.toString(deviceManager.getDeviceIds().toArray()) +
                     ")");
         }
         long deviceId = availableLocations.iterator().next();
-        if (deviceManager.getDatabaseSystem(deviceId) == null) {
+        if (deviceManager.getDatabase(deviceId) == null) {
             throw new ErrorResponseException(RPC.ErrorType.DEVICE_NOT_AVAILABLE,
                     "Cannot create mirror volume " + volumeName.toStringUtf8() +
                     " because database system for selected device " + deviceId +
@@ -233,7 +233,7 @@ public class VolumeManager implements VolumeServiceApi {
             // on before.
             return false;
         } else {
-            VolumeBackend vol = deviceManager.getVolume(volumeName);
+            VolumeBackend vol = deviceManager.getBackend(volumeName);
             // Despite its name, this holds true when mirroring was off before the call, so the
             // method returns true only when this call switched it on.
             boolean wasMirroringAlready = !vol.isMirroringEnabled();
@@ -243,12 +243,12 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public void unloadVolume(ByteString volumeName) {
-        deviceManager.getVolume(volumeName).shutdown();
+        deviceManager.getBackend(volumeName).shutdown();
         deviceManager.removeVolume(volumeName);
     }
 
     public AccessSession openOnlineVolume(ByteString volumeBName, IsolationMode isolationMode) {
-        return deviceManager.getVolume(volumeBName)
+        return deviceManager.getBackend(volumeBName)
                             .openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, null);
     }
 
@@ -257,16 +257,16 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public AccessSession openOfflineSession(ByteString volumeName, IsolationMode isolationMode) {
-            return deviceManager.getVolume(volumeName).openSession(isolationMode, MRCMANAGEMENT.VolumeMode.OFFLINE, null);
+            return deviceManager.getBackend(volumeName).openSession(isolationMode, MRCMANAGEMENT.VolumeMode.OFFLINE, null);
     }
 
     public AccessSession openSessionIgnoringMode(ByteString volumeName, IsolationMode isolationMode) {
-            return deviceManager.getVolume(volumeName).openSessionIgnoringMode(isolationMode, null);
+            return deviceManager.getBackend(volumeName).openSessionIgnoringMode(isolationMode, null);
     }
 
     public AccessSession openOnlineVolumeWithCallback(ByteString volumeBName, IsolationMode isolationMode,
             Callback<Boolean, RPC.RPCHeader.ErrorResponse> commitCallback) {
-        return deviceManager.getVolume(volumeBName)
+        return deviceManager.getBackend(volumeBName)
                 .openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, commitCallback);
     }
 
@@ -282,18 +282,18 @@ public class VolumeManager implements VolumeServiceApi {
         if (rpcContext.getRpcTarget().startsWith("volume")) {
             VolumeBackend res = (VolumeBackend) rpcContext.getAttachment();
             if (res == null || res.isStale()) {
-                res = deviceManager.getVolume(volumeName);
+                res = deviceManager.getBackend(volumeName);
                 rpcContext.setAttachment(res);
             }
             return res;
         } else {
-            return deviceManager.getVolume(volumeName);
+            return deviceManager.getBackend(volumeName);
         }
     }
 
     public void waitForLease(final ByteString volumeName, long primaryVersion, final long expectedLeaseHolderDevice, final Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         try {
-            VolumeBackend volumeBackend = deviceManager.getVolume(volumeName);
+            VolumeBackend volumeBackend = deviceManager.getBackend(volumeName);
             volumeBackend.waitForLease(primaryVersion, expectedLeaseHolderDevice, callback);
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
@@ -312,7 +312,7 @@ public class VolumeManager implements VolumeServiceApi {
                 deviceManager.forceLeaseHandover(volumeName.toStringUtf8(), primaryVersion, newLeaseHolder);
                 callback.onSuccess(null);
             } else {
-                VolumeBackend volumeBackend = deviceManager.getVolume(volumeName);
+                VolumeBackend volumeBackend = deviceManager.getBackend(volumeName);
                 volumeBackend.handOverLease(primaryVersion, newLeaseHolder, callback);
                 // This runs right after the handover is started and does not wait for the callback
                 // to fire.
@@ -331,12 +331,12 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public void refreshVolume(ByteString volumeName) {
-        deviceManager.getVolume(volumeName).refresh();
+        deviceManager.getBackend(volumeName).refresh();
     }
 
     @Override
     public Set<Long> getDevices() {
-        return deviceManager.getDevices();
+        return deviceManager.getDeviceIds();
     }
 
     public boolean containsVolume(ByteString volumeName) {
@@ -376,7 +376,7 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public void onCatchUpFinished(long deviceId, String volumeName) throws ErrorResponseException {
-        DatabaseSystemApi dbs = deviceManager.getDatabaseSystem(deviceId);
+        DatabaseSystemApi dbs = deviceManager.getDatabase(deviceId);
 
         if (dbs == null) {
             throw new ErrorResponseException(RPC.ErrorType.DEVICE_NOT_AVAILABLE, deviceId + " is not a registered metadata device");
@@ -400,7 +400,7 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public void resignIfPrimary(final ByteString volumeBName, long primaryVersion) {
-        VolumeBackend volume = deviceManager.getVolume(volumeBName);
+        VolumeBackend volume = deviceManager.getBackend(volumeBName);
 
         // The volume device id is compared with primaryVersion, so the volume resigns only when
         // they are equal.
@@ -434,11 +434,11 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public MRCMANAGEMENT.LogSequenceNumber addAccountingListener(ByteString volumeName, AccountingListener listener) {
-        return deviceManager.getVolume(volumeName).addAccountingListener(listener);
+        return deviceManager.getBackend(volumeName).addAccountingListener(listener);
     }
 
     public void reloadVolume(ByteString volumeBName) {
-        deviceManager.getVolume(volumeBName).reload();
+        deviceManager.getBackend(volumeBName).reload();
     }
 
     public void initializeDevice(DatabaseSystemApi dbsys, long deviceId) {
@@ -522,7 +522,7 @@ public class VolumeManager implements VolumeServiceApi {
             replica.waitForPrimary((int) waitForPrimaryOnInitTimeout.getInMs());
 
             // Verification runs only once this replica holds the primary lease.
-            verifyAccounting(replica, deviceManager.getVolume(replica.getNameBytes()));
+            verifyAccounting(replica, deviceManager.getBackend(replica.getNameBytes()));
 
             // we have reached our destination: we hold the primary lease
             callback.onSuccess(false);
@@ -624,8 +624,8 @@ public class VolumeManager implements VolumeServiceApi {
     void checkVolumeLeases() {
         // Only online devices with an initialized data store are checked; the rest are skipped
         // until the next run.
-        for (long depfd: deviceManager.getOnlineDevices()) {
-            DatabaseSystemApi dbs = deviceManager.getDatabaseSystem(depfd);
+        for (long depfd: deviceManager.getDeviceIds()) {
+            DatabaseSystemApi dbs = deviceManager.getDatabase(depfd);
             if (dbs == null) {
                 continue;
             }
@@ -697,11 +697,11 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public int getSize(ByteString vDBName) {
-        return deviceManager.getVolume(vDBName).getSize();
+        return deviceManager.getBackend(vDBName).getSize();
     }
 
     public void setSize(ByteString vDBName, int newSize) {
-        deviceManager.getVolume(vDBName).setSize(newSize);
+        deviceManager.getBackend(vDBName).setSize(newSize);
     }
 
     private void verifyAccounting(ReplicaManager replica, VolumeBackend volume) {
@@ -766,9 +766,9 @@ public class VolumeManager implements VolumeServiceApi {
                            final Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             if (catchup)
-                deviceManager.getVolume(vDBName).requestCatchUp(objectUuid, callback);
+                deviceManager.getBackend(vDBName).requestCatchUp(objectUuid, callback);
             else
-                deviceManager.getVolume(vDBName).requestSync(objectUuid, callback);
+                deviceManager.getBackend(vDBName).requestSync(objectUuid, callback);
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
@@ -810,7 +810,7 @@ public class VolumeManager implements VolumeServiceApi {
         // and not in use.
         dbsys.shutdown();
 
-        DatabaseSystemApi deviceDbs = deviceManager.getDatabaseSystem(deviceId);
+        DatabaseSystemApi deviceDbs = deviceManager.getDatabase(deviceId);
         final String logDirLocal = deviceDbs.getConfig().getLogDir();
         final String chkptDirLocal = deviceDbs.getConfig().getCheckpointDir();
 

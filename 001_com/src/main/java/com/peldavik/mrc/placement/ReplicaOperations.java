@@ -164,7 +164,7 @@ public class ReplicaOperations {
             keyFactory.startOperation(
                 OperationType.FORGET_ORPHANED_FILE.toString(),
                 fileId,
-                VolumeId.toKey(volumeUuid)));
+                VolumeId.toPrefixedString(volumeUuid)));
     dispatcher.submit(forgetOrphanedFileReq);
   }
 

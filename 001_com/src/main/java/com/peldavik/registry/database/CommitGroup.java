@@ -44,7 +44,7 @@ class CommitGroup implements DatabaseTransaction {
         this.listener = listener;
         this.pending = RpcFuture.create();
         assert Table2.isolation == IsolationLevel.ISOLATED_RW_PRIMARY;
-        this.session = database.getStore().beginTransaction(Table2.isolation, pending);
+        this.session = database.getStore().connect(Table2.isolation, pending);
         this.listeners = Collections.emptyList();
     }
 
@@ -172,7 +172,7 @@ class CommitGroup implements DatabaseTransaction {
             }
             pending = RpcFuture.create();
             assert Table2.isolation == IsolationLevel.ISOLATED_RW_PRIMARY;
-            session = database.getStore().beginTransaction(Table2.isolation, pending);
+            session = database.getStore().connect(Table2.isolation, pending);
             // The new transaction starts with the entry that caused the flush, because put or
             // delete still writes it there.
             bytesWritten = entrySize;
@@ -196,7 +196,7 @@ class CommitGroup implements DatabaseTransaction {
             }
             pending = RpcFuture.create();
             assert Table2.isolation == IsolationLevel.ISOLATED_RW_PRIMARY;
-            session = database.getStore().beginTransaction(Table2.isolation, pending);
+            session = database.getStore().connect(Table2.isolation, pending);
             // An empty transaction follows a count flush, so the byte total starts again from
             // zero.
             bytesWritten = 0L;

@@ -5,7 +5,7 @@ import com.peldavik.replication.log.LogSequenceNumber;
 
 /**
  * A batch of reads and writes on the registry database's tables (indexes), committed in one go
- * or in several when it grows past the batch limits (see CommitGroup). Listeners added to it learn
+ * or in several when it grows past the batch limits. Listeners added to it learn
  * the log sequence number of the commit.
  */
 public interface DatabaseTransaction extends AutoCloseable {

@@ -114,14 +114,14 @@ class IndexedTable implements Table2 {
 
     @Override
     public Message get(String key) {
-        return database.getStore().get(index, null, codec.encode(key),
+        return database.getStore().invoke(index, null, codec.encode(key),
                 prototype);
     }
 
     @Override
     public Message getFresh(String key)
             throws ErrorResponseException {
-        return database.getFreshStore().read(index, null, codec.encode(key),
+        return database.getFreshStore().invokeAsync(index, null, codec.encode(key),
                 prototype);
     }
 
@@ -152,9 +152,9 @@ class IndexedTable implements Table2 {
 
     private List scan(boolean forward, String startAt, long limit,
             Predicate filter) {
-        try (ErrorClassifier session = database.getStore().beginTransaction(IsolationLevel.ISOLATED_RO_PRIMARY, null);
-                DirectoryTreeIterator iter = session.scan(index, codec.prefix(),
-                        Strings.isNullOrEmpty(startAt) ? null : codec.encode(startAt), forward, prototype);
+        try (ErrorClassifier session = database.getStore().connect(IsolationLevel.ISOLATED_RO_PRIMARY, null);
+                DirectoryTreeIterator iter = session.readPrefix(index,
+                        Strings.isNullOrEmpty(startAt) ? null : codec.encode(startAt), codec.prefix(), !forward, prototype);
             ) {
             return collect(iter, filter, limit);
         }
@@ -221,7 +221,7 @@ class IndexedTable implements Table2 {
             Message current = txn.read(index, keyEncoded, prototype);
             for (Iterator i = indices.iterator(); i.hasNext();) {
                 QuotaIndex secondary = (QuotaIndex) i.next();
-                secondary.update(txn, key, current, message);
+                secondary.updateIndex(txn, key, current, message);
             }
         }
         txn.put(index, keyEncoded, encoded, message);
@@ -253,7 +253,7 @@ class IndexedTable implements Table2 {
 
     @Override
     public boolean exists(String key) {
-        return database.getStore().getBuffer(index, null, codec.encode(key))
+        return database.getStore().encodeRequest(index, null, codec.encode(key))
                 != null;
     }
 
@@ -265,7 +265,7 @@ class IndexedTable implements Table2 {
     @Override
     public boolean isEmpty() {
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterateKeys(index, null, codec.prefix(), null, true);
+                .query(index, null, codec.prefix(), null, false);
             ) {
             return !iter.hasNext();
         }
@@ -281,10 +281,10 @@ class IndexedTable implements Table2 {
             String lowerBound, String upperBound,
             RecordVisitor visitor, boolean forward) {
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null,
+                .queryWithCallback(index, null,
                         Strings.isNullOrEmpty(lowerBound) ? codec.prefix() : codec.encode(lowerBound),
                         Strings.isNullOrEmpty(upperBound) ? null : codec.encode(upperBound),
-                        forward, prototype, null);
+                        !forward, prototype, null);
             ) {
             while (iter.hasNext()) {
                 IndexRecord record = iter.next();
@@ -300,7 +300,7 @@ class IndexedTable implements Table2 {
     @Override
     public RecordIterable iterator() {
         DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null, codec.prefix(), null, true, prototype, null);
+                .queryWithCallback(index, null, codec.prefix(), null, false, prototype, null);
         return new RecordIterable(iter, prototype);
     }
 
@@ -308,7 +308,7 @@ class IndexedTable implements Table2 {
     public void forEachOf(List keys, RecordVisitor visitor) {
         for (Iterator i = keys.iterator(); i.hasNext();) {
             String key = (String) i.next();
-            Message message = database.getStore().get(
+            Message message = database.getStore().invoke(
                     index, null, codec.encode(key), prototype);
             // Keys that have no record are skipped silently and cannot stop the loop.
             if ((message != null) && visitor.visit(key, message)) {
@@ -321,7 +321,7 @@ class IndexedTable implements Table2 {
     public Map getAllRecords() {
         Map result = new HashMap();
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterateKeys(index, null, codec.prefix(), null, true);
+                .query(index, null, codec.prefix(), null, false);
             ) {
             while (iter.hasNext()) {
                 IndexRecord record = iter.next();
@@ -344,7 +344,7 @@ class IndexedTable implements Table2 {
     private Map mapMatching(Predicate filter) {
         Map result = new HashMap();
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null, codec.prefix(), null, true, prototype, null);
+                .queryWithCallback(index, null, codec.prefix(), null, false, prototype, null);
             ) {
             while (iter.hasNext()) {
                 IndexRecord record = iter.next();
@@ -363,7 +363,7 @@ class IndexedTable implements Table2 {
         byte[] encoded = Strings.isNullOrEmpty(key) ? codec.prefix()
                 : codec.encode(key);
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null, encoded, null, false,
+                .queryWithCallback(index, null, encoded, null, true,
                 prototype, null);
             ) {
             if (iter.hasNext()) {
@@ -383,7 +383,7 @@ class IndexedTable implements Table2 {
         byte[] encoded = Strings.isNullOrEmpty(key) ? codec.prefix()
                 : codec.encode(key);
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null, encoded, null, false,
+                .queryWithCallback(index, null, encoded, null, true,
                 prototype, null);
             ) {
             if(iter.hasNext()) {
@@ -403,8 +403,8 @@ class IndexedTable implements Table2 {
                 : "May not be used for complete database iterations due to the performance impact.";
         List result = new ArrayList();
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null, codec.encode(prefix),
-                null, true, prototype, null);
+                .queryWithCallback(index, null, codec.encode(prefix),
+                null, false, prototype, null);
             ) {
             while (iter.hasNext()) {
                 result.add(iter.next().getMessage(prototype));
@@ -419,8 +419,8 @@ class IndexedTable implements Table2 {
                 : "May not be used for complete database iterations due to the performance impact.";
         List result = new ArrayList();
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterate(index, null, codec.encode(prefix),
-                null, true, prototype, null);
+                .queryWithCallback(index, null, codec.encode(prefix),
+                null, false, prototype, null);
             ) {
             while (iter.hasNext()) {
                 IndexRecord record = iter.next();
@@ -439,14 +439,14 @@ class IndexedTable implements Table2 {
             index.clear();
         }
         DirectoryTreeIterator records = database.getStore()
-                .iterateKeys(index, null, codec.prefix(), null, true);
+                .query(index, null, codec.prefix(), null, false);
         ErrorClassifier update = null;
         int count = 0;
         try {
             try (DirectoryTreeIterator iterator = records) {
                 while (iterator.hasNext()) {
                     if (update == null) {
-                        update = database.getStore().beginTransaction(isolation, null);
+                        update = database.getStore().connect(isolation, null);
                     }
                     update.write(index, iterator.next().getKey(), null);
                     count++;
@@ -471,7 +471,7 @@ class IndexedTable implements Table2 {
     public List listKeysContaining(String subString) {
         List result = new ArrayList();
         try (DirectoryTreeIterator iter = database.getStore()
-                .iterateKeys(index, null, null, null, true);
+                .query(index, null, null, null, false);
             ) {
             while (iter.hasNext()) {
                 IndexRecord record = iter.next();
@@ -483,8 +483,8 @@ class IndexedTable implements Table2 {
     }
 
     @Override
-    public void sync() {
-        database.getStore().sync();
+    public void sync() throws ErrorResponseException {
+        database.getStore().flush();
     }
 
     private static final LongConstant maxUpdateRecordSize

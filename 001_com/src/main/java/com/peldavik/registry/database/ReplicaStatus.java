@@ -3,7 +3,6 @@ package com.peldavik.registry.database;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.RPC;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.PrimaryStatusListener;
 import com.peldavik.database.replication.DatabaseInstanceListener;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.replication.ReplicaRole2;
@@ -35,7 +34,7 @@ import java.util.concurrent.RejectedExecutionException;
  * keeps the local references to the different database objects.
  */
 public class ReplicaStatus implements DatabaseInstanceListener,
-        ReplicaStateListener, PrimaryStatusListener {
+        ReplicaStateListener {
 
     // value to indicate that this replica does not have a device id
     private static final int NO_DEVICE = 0;
@@ -162,7 +161,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
 
     public void addPrioritizedListener(
             final ListenerPriority priority,
-            final PrioritizedListener listener) {
+            final DatabaseListener listener) {
         // The listener runs without holding the lock, so state may change meanwhile. If primary,
         // sequence number or replica set changed, the listener is called again before it is
         // registered, so it never misses an update.
@@ -228,8 +227,8 @@ public class ReplicaStatus implements DatabaseInstanceListener,
     }
 
     @Override
-    public void onPrimaryStatusChanged(final ReplicaStateChange state) {
-        Long primaryId = state.getPrimaryDeviceId();
+    public void onStateChange(final ReplicaStateChange state) {
+        Long primaryId = state.getLeaseDeviceId();
         long deviceId = state.getDeviceId();
 
         List prioListeners = Collections.emptyList();
@@ -273,10 +272,10 @@ public class ReplicaStatus implements DatabaseInstanceListener,
 
             // The sequence number is only taken on the transition into primary, so it marks the
             // epoch at which this node took over.
-            if (wasPrimary != localPrimary && primary && state.getSequenceNumber() != null) {
+            if (wasPrimary != localPrimary && primary && state.getEpochCounter() != null) {
                 sequenceNumber = DIRTYPES.DatabaseSequenceNumber.newBuilder()
-                        .setEpochNo(state.getSequenceNumber().getEpochNo())
-                        .setSequenceNo(state.getSequenceNumber().getSequenceNo())
+                        .setEpochNo(state.getEpochCounter().getEpochNo())
+                        .setSequenceNo(state.getEpochCounter().getSequenceNo())
                         .build();
             }
 
@@ -311,12 +310,11 @@ public class ReplicaStatus implements DatabaseInstanceListener,
             Collection listeners) {
         // The sequence number is only passed on while primary; non-primary listeners get null.
         number = isPrimary ? number : null;
-        for (PrioritizedListener listener : (Collection<PrioritizedListener>) listeners) {
+        for (DatabaseListener listener : (Collection<DatabaseListener>) listeners) {
             listener.onPrimaryChanged(isPrimary, number);
         }
     }
 
-    @Override
     public void onReplicaSetChanged(final ReplicaSet newSet) {
         Collection prioListeners = new ArrayList();
         boolean localPrimary;
@@ -367,7 +365,6 @@ public class ReplicaStatus implements DatabaseInstanceListener,
         }
         deviceIds.add(Long.parseLong(db.getDeviceId()));
         db.addReplicaStateListener(databaseName, (ReplicaStateListener) this);
-        db.addDatabaseInstanceListener(databaseName, (DatabaseInstanceListener) this);
         database.addReplica(db, databaseName);
     }
 

@@ -241,7 +241,7 @@ public class SecondaryIndex implements QuotaIndex {
     public boolean isEmpty() {
         // Only keys under this codec's prefix are iterated, so the index counts as empty when no
         // key with the prefix exists in the table.
-        try (DirectoryTreeIterator it = database.getStore().keyIterator(
+        try (DirectoryTreeIterator it = database.getStore().query(
                 indexId,
                 null,
                 keyCodec.prefix(),
@@ -255,7 +255,7 @@ public class SecondaryIndex implements QuotaIndex {
     public Map getIndexEntries() {
         final Map result = new HashMap();
         try (
-                DirectoryTreeIterator it = database.getStore().valueIterator(
+                DirectoryTreeIterator it = database.getStore().queryWithCallback(
                         indexId,
                         null,
                         keyCodec.prefix(),
@@ -300,7 +300,7 @@ public class SecondaryIndex implements QuotaIndex {
             final String from,
             final boolean descending) {
         try (
-                DirectoryTreeIterator it = database.getStore().valueIterator(
+                DirectoryTreeIterator it = database.getStore().queryWithCallback(
                         indexId,
                         null,
                         keyCodec.prefix(),
@@ -340,7 +340,7 @@ public class SecondaryIndex implements QuotaIndex {
             final DatabaseTransaction batch) {
         final byte[] primaryKeyBytes = keyCodec.encode(key);
         if (batch == null) {
-            return (DIRDATAMODEL.SecondaryIndexValue) database.getStore().read(
+            return (DIRDATAMODEL.SecondaryIndexValue) database.getStore().invokeAsync(
                     indexId,
                     null,
                     primaryKeyBytes,
@@ -368,7 +368,7 @@ public class SecondaryIndex implements QuotaIndex {
             int batchCount = 0;
 
             try (
-                    DirectoryTreeIterator it = database.getStore().keyIterator(
+                    DirectoryTreeIterator it = database.getStore().query(
                             indexId,
                             null,
                             fromPrefix,
@@ -377,7 +377,7 @@ public class SecondaryIndex implements QuotaIndex {
             ) {
                 while (it.hasNext()) {
                     if (batch == null) {
-                        batch = database.getStore().newBatch(Table2.isolation, null);
+                        batch = database.getStore().connect(Table2.isolation, null);
                     }
                     IndexRecord pair = it.next();
                     batch.write(indexId, pair.getKey(), null);
@@ -408,7 +408,7 @@ public class SecondaryIndex implements QuotaIndex {
             final String to,
             final RecordVisitor visitor,
             final boolean descending) {
-        try (DirectoryTreeIterator it = database.getStore().valueIterator(
+        try (DirectoryTreeIterator it = database.getStore().queryWithCallback(
                 indexId,
                 null,
                 Strings.isNullOrEmpty(from) ? keyCodec.prefix() : keyCodec.encode(from),

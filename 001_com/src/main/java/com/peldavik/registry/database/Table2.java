@@ -15,7 +15,7 @@ import java.util.Map;
 public interface Table2<T extends Message> {
 
     /**
-     * Isolation used for all write batches; CommitGroup asserts this value.
+     * Isolation used for all write batches; the commit group asserts this value.
      */
     final IsolationLevel isolation = IsolationLevel.ISOLATED_RW_PRIMARY;
 
@@ -230,7 +230,7 @@ public interface Table2<T extends Message> {
      */
     void pruneSecondaryIndexes();
 
-    void sync();
+    void sync() throws ErrorResponseException;
 
     void clear();
 

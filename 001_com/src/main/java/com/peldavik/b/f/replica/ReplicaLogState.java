@@ -5,6 +5,7 @@ import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.database.NamedTask;
 import com.peldavik.database.RetentionManager;
 import com.peldavik.database.transaction.LogRecordFilter;
+import com.peldavik.db.log.exec.ExecutionQueue;
 import com.peldavik.db.task.CancellableTask;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.EpochChangeEntry;
@@ -37,7 +38,7 @@ import static java.lang.Thread.currentThread;
 /**
  * Transient state of a replica's transaction log for one database.
  */
-public class ReplicaLogState {
+public class ReplicaLogState implements ExecutionQueue {
   private static TimeConstant waitIdleTimeout = new TimeConstant(
     "database.waitForIdleTimeout", 30, TimeUnit.SECONDS);
 
@@ -194,6 +195,15 @@ public class ReplicaLogState {
   public void execute(ReplicaTask task) {
     // Blocks when the sequencer queue is full, which gives back-pressure to the submitter.
     sequencer.enqueueBlocking(task);
+  }
+
+  /**
+   * The database's replication queue: the task runs on the sequencer queue, after the tasks queued
+   * before it, with the database's log batch bound.
+   */
+  @Override
+  public void execute(Runnable task) {
+    execute(new QueuedRunnableTask(this, task));
   }
 
   public Callback newCallback(ErrorAwareRunnable callback) {

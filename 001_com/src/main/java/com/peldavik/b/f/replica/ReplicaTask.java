@@ -5,7 +5,7 @@ import com.peldavik.foundation.concurrent.ShardedRunnable;
 
 /**
  * Subclasses must implement {@link #execute()}. Has to be scheduled via
- * {@link ReplicaLogState#submit(ReplicaTask)}.
+ * {@link ReplicaLogState#execute(ReplicaTask)}.
  */
 public abstract class ReplicaTask extends ShardedRunnable {
   /**

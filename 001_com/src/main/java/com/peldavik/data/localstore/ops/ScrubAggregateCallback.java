@@ -2,7 +2,7 @@ package com.peldavik.data.localstore.ops;
 
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
-import com.peldavik.data.localstore.ScrubResult;
+import com.peldavik.data.metadata.CachedObjectRef;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.HistogramTimer;
@@ -14,7 +14,7 @@ import com.peldavik.proto.STORAGESERVICEMANAGEMENT.CheckObjectResponse.Builder;
  * Aggregates the chunk results of one object check into a single response. Access to mutable
  * fields is synchronized.
  */
-class ScrubAggregateCallback extends Callback<ScrubResult, RPC.RPCHeader.ErrorResponse> {
+class ScrubAggregateCallback extends Callback<CachedObjectRef, RPC.RPCHeader.ErrorResponse> {
 
     private final ScrubOperation scrub;
 
@@ -53,7 +53,7 @@ class ScrubAggregateCallback extends Callback<ScrubResult, RPC.RPCHeader.ErrorRe
     }
 
     @Override
-    public synchronized void handleResult(ScrubResult result) {
+    public synchronized void handleResult(CachedObjectRef result) {
         if (!assertionsOff && result == null) {
             throw new AssertionError();
         }

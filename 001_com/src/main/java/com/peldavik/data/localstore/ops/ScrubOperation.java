@@ -11,7 +11,7 @@ import com.peldavik.data.metadata.ChecksumException;
 import com.peldavik.data.localstore.CorruptMetadataException;
 import com.peldavik.data.metadata.FileObjectRef;
 import com.peldavik.data.metadata.ScrubCrc;
-import com.peldavik.data.localstore.ScrubResult;
+import com.peldavik.data.metadata.CachedObjectRef;
 import com.peldavik.data.metadata.StorageStage;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -131,7 +131,7 @@ public class ScrubOperation extends StorageOperations {
      * Returns a result instead of throwing for corrupt, incomplete or unreadable data so the chunk
      * still counts toward the aggregate.
      */
-    private ScrubResult verifyObject(String fileId, long objectVersion,
+    private CachedObjectRef verifyObject(String fileId, long objectVersion,
             long offset, long length, BlockMetadataRecord metadata)
             throws ErrorResponseException {
         ChunkBuffer chunkBuffer = null;
@@ -143,7 +143,7 @@ public class ScrubOperation extends StorageOperations {
             // Version 0 marks the check as inapplicable; the result is flagged as valid.
             if (metadata.getCrcType() == Storage.FileVersionMetadata.CrcType.CHECKSUMS_DISABLED) {
                 // Return invalid object version to signal that checking the object is inapplicable
-                return new ScrubResult(new FileObjectRef(0, 0), true);
+                return new CachedObjectRef(new FileObjectRef(0, 0), true);
             }
 
             chunkBuffer = getFileStore().openFileForRead(fileId, metadata)
@@ -151,7 +151,7 @@ public class ScrubOperation extends StorageOperations {
                     .getReadRequest());
 
             if (chunkBuffer == null) {
-                return new ScrubResult(null, false);
+                return new CachedObjectRef(null, false);
 
             } else if (chunkBuffer.isIncomplete(metadata.getBlockSizeBytes())) {
                 // Incomplete chunks carry no data and return the stored version as invalid.
@@ -160,22 +160,22 @@ public class ScrubOperation extends StorageOperations {
                 Logging.logMessage(3, this, "Scrub detected incomplete"
                         + " object %d of file %s.", objectVersion, fileId);
                 getStorageDevice().countIncompleteObject();
-                return new ScrubResult(new FileObjectRef(0, chunkBuffer.getObjectVersion()), false);
+                return new CachedObjectRef(new FileObjectRef(0, chunkBuffer.getObjectVersion()), false);
             } else if (chunkBuffer.getBuffer() == null) {
-                return new ScrubResult(null, false);
+                return new CachedObjectRef(null, false);
             }
 
             getStorageDevice().addScrubbedBytes(chunkBuffer.getRemaining());
             // The result gets a duplicate because the read buffer is freed in the finally block.
-            return new ScrubResult(chunkBuffer.duplicate());
+            return new CachedObjectRef(chunkBuffer.duplicate());
         } catch (CorruptMetadataException e) {
             Logging.logMessage(3, this, "Corrupted object metadata on disk "
                     + "(f:%s o:%d, expected/actual checksum: %d/%d)", fileId, objectVersion,
                     e.getExpectedChecksum(), e.getActualChecksum());
             // Corrupt metadata is reported as invalid with version 0.
-            return new ScrubResult(new FileObjectRef(0, 0), false);
+            return new CachedObjectRef(new FileObjectRef(0, 0), false);
         } catch (ChecksumException e) {
-            return new ScrubResult(new FileObjectRef(0, e.getObjectVersion()), false);
+            return new CachedObjectRef(new FileObjectRef(0, e.getObjectVersion()), false);
         } catch (FileNotFoundException e) {
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_UNREADABLE,
                     "Data file not found");

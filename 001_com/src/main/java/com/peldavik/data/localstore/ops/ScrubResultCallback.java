@@ -2,13 +2,13 @@ package com.peldavik.data.localstore.ops;
 
 import com.peldavik.proto.RPC;
 import com.peldavik.data.metadata.BlockMetadataRecord;
-import com.peldavik.data.localstore.ScrubResult;
+import com.peldavik.data.metadata.CachedObjectRef;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /** Handles the result of checking one chunk of an object. */
-class ScrubResultCallback extends Callback<ScrubResult, RPC.RPCHeader.ErrorResponse> {
+class ScrubResultCallback extends Callback<CachedObjectRef, RPC.RPCHeader.ErrorResponse> {
 
     final ScrubOperation scrub;
 
@@ -30,7 +30,7 @@ class ScrubResultCallback extends Callback<ScrubResult, RPC.RPCHeader.ErrorRespo
     }
 
     @Override
-    public void handle(ScrubResult result) {
+    public void handle(CachedObjectRef result) {
         // Results without an object reference or source skip the content scrub and go straight to
         // the aggregator.
         if (result.objectRef == null

@@ -82,7 +82,7 @@ public abstract class StorageOperations {
         storage.sendResponse(h);
     }
 
-    protected StorageMetrics getStorageDevice() {
+    protected SegmentLayout getStorageDevice() {
         return this.storage.getDeviceHandle();
     }
 

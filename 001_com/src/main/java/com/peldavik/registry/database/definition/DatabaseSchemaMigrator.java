@@ -15,7 +15,7 @@ import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.DIRDATAMODEL.VersionInformation;
 import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
-import com.peldavik.registry.database.DatabaseInitializer;
+import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.TableRegistry;
 
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Schedules and runs required one-time database schema migrations.
  */
-public class DatabaseSchemaMigrator implements DatabaseInitializer {
+public class DatabaseSchemaMigrator implements DatabaseListener {
 
     /**
      * An empty setting means no table is cleared before migration.
@@ -84,7 +84,7 @@ public class DatabaseSchemaMigrator implements DatabaseInitializer {
     }
 
     @Override
-    public void initialize(boolean clearDatabase, DIRTYPES.DatabaseSequenceNumber nextSequenceNumber) {
+    public void onPrimaryChanged(boolean clearDatabase, DIRTYPES.DatabaseSequenceNumber nextSequenceNumber) {
         // Schema work runs only when initialize is called with clearDatabase set, and at most once
         // after success.
         if (!(clearDatabase)) return;

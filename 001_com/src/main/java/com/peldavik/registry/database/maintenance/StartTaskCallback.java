@@ -32,7 +32,7 @@ class StartTaskCallback extends Callback {
      * request.
      */
     @Override
-    public void onSuccess(Object response) {
+    public void handle(Object response) {
         onStateUpdate((MAINTENANCEDATAMODEL.TaskState) response);
     }
 

@@ -15,6 +15,7 @@ import com.peldavik.registry.database.QuotaIndex;
 import com.peldavik.registry.database.RecordIterable;
 import com.peldavik.registry.database.RecordVisitor;
 import com.peldavik.registry.database.Table2;
+import com.peldavik.systemstate.TaskVisitor;
 import com.peldavik.util.UnitFormatter;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class TaskRecordStore {
             TaskId startTaskExclusive,
             TaskVisitor taskVisitor,
             boolean reverseOrder) {
-        TaskRecordVisitor visitor = new TaskRecordVisitor(this, taskVisitor);
+        TaskRecordVisitor visitor = new TaskRecordVisitor(taskVisitor);
 
         if (taskIds == null || taskIds.isEmpty()) {
             // An empty id list means visiting the whole range, bounded only by startTaskExclusive,

@@ -10,7 +10,6 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.maintenance.TaskTypes;
 import com.peldavik.systemstate.CacheTransaction;
 import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.SystemStateProvider;
@@ -529,7 +528,7 @@ public class TaskScraper implements DatabaseListener {
         // tags.
         assert taskRecord.isRootTask() : "Only root tasks are supported: " + taskRecord;
         String taskIdTag = TASK_ID_PREFIX + taskRecord.getId();
-        String taskTypeTag = TASK_TYPE_PREFIX + TaskTypes.getTaskType(taskRecord).name();
+        String taskTypeTag = TASK_TYPE_PREFIX + taskRecord.getTaskType().name();
         return new String[]{taskIdTag, taskTypeTag};
     }
 }

@@ -1,0 +1,63 @@
+package com.peldavik.healthmanager.decisions;
+
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+
+/**
+ * A device change the health manager decided on: a new status and/or new health information,
+ * with the comment of its audit events.
+ */
+public class DeviceAction {
+
+    private final long deviceId;
+    private final Status newStatus;
+    private final DeviceHealth deviceHealth;
+    private final String auditDetails;
+
+    /** The audit comment is the health's error report. */
+    public DeviceAction(long deviceId, Status newStatus, DeviceHealth deviceHealth) {
+        this(deviceId, newStatus, deviceHealth, deviceHealth.getErrorReport());
+    }
+
+    public DeviceAction(long deviceId, Status newStatus, String auditDetails) {
+        this(deviceId, newStatus, null, auditDetails);
+    }
+
+    public DeviceAction(long deviceId, Status newStatus, DeviceHealth deviceHealth, String auditDetails) {
+        this.deviceId = deviceId;
+        this.newStatus = newStatus;
+        this.deviceHealth = deviceHealth;
+        this.auditDetails = auditDetails;
+    }
+
+    public long getDeviceId() {
+        return deviceId;
+    }
+
+    public boolean hasNewStatus() {
+        return newStatus != null;
+    }
+
+    public Status getNewStatus() {
+        return newStatus;
+    }
+
+    public boolean hasDeviceHealth() {
+        return deviceHealth != null;
+    }
+
+    public DeviceHealth getDeviceHealth() {
+        return deviceHealth;
+    }
+
+    public String getAuditDetails() {
+        return auditDetails;
+    }
+
+    @Override
+    public String toString() {
+        return "device " + deviceId + (hasNewStatus() ? " -> " + newStatus : "")
+                + (hasDeviceHealth() ? " health " + deviceHealth.getHealthStatus() : "")
+                + ": " + auditDetails;
+    }
+}
