@@ -184,7 +184,7 @@ public class RegistryMetricsRefresher implements DatabaseListener {
             hardwareTypeMetric.setValues(hardwareTypes);
             lastCleanupMetric.setValues(lastCleanups);
             List<DIRDATAMODEL.NetworkServiceRegistration> registrations = serviceRegistry
-                    .findByServiceTypes(SERVICE_TYPES);
+                    .findServices(SERVICE_TYPES);
             Map<String[], Double> lastSeen = Maps.newHashMap();
             Map<String[], String> serviceTypes = Maps.newHashMap();
             for (DIRDATAMODEL.NetworkServiceRegistration registration : registrations) {

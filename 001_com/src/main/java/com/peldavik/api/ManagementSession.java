@@ -322,4 +322,10 @@ public interface ManagementSession {
     MGMTAPI.WhoAmIResponse whoAmI(MGMTAPI.WhoAmIRequest request) throws IOException;
 
     ChannelFactory getChannelFactory();
+
+    void regenerateDatabase(MGMTAPI.RegenerateDatabaseRequest request);
+
+    MGMTAPI.MakeDeviceResponse makeDevice(MGMTAPI.MakeDeviceRequest request);
+
+    MGMTAPI.MakeDevicesResponse makeDevices(MGMTAPI.MakeDevicesRequest request);
 }

@@ -3872,7 +3872,7 @@ class ManagementSessionImpl implements ManagementSession {
         CapabilityFactory capabilityFactory = new CapabilityFactory(request.getGlobalFileIdBytes());
 
         ByteString volumeUuidBytes = capabilityFactory.getVolumeUuidBytes();
-        long fileId = capabilityFactory.getLocalFileId();
+        long fileId = capabilityFactory.getFileId();
 
         // The volume UUID bytes are read as UTF-8 to build a VolumeId whose target picks the
         // management client. ONCE_PER_TARGET bounds the retries for this one lookup.

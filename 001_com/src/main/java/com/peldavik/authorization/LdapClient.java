@@ -112,8 +112,8 @@ public class LdapClient {
             env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(CONNECT_TIMEOUT_MS.get()));
             env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(READ_TIMEOUT_MS.get()));
         }
-        SSLSocketFactory socketFactory = sslOptions != null
-                ? sslOptions.createSslContext().getSocketFactory()
+        SSLSocketFactory socketFactory = encryption == Encryption.NONE ? null
+                : sslOptions != null ? sslOptions.createSslContext().getSocketFactory()
                 : (SSLSocketFactory) SSLSocketFactory.getDefault();
         if (encryption == Encryption.SSL) {
             env.put(Context.SECURITY_PROTOCOL, "ssl");

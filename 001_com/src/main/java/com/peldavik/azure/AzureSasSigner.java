@@ -224,8 +224,13 @@ public class AzureSasSigner {
     private static String hmacSha256Base64(String str, String str2) {
         try {
             return new String(Base64.getEncoder().encode(SigningUtils.hmac(str.getBytes(charset), Base64.getDecoder().decode(str2.getBytes()), HmacAlgorithm.HmacSHA256)), charset);
-        } catch (InvalidKeyException | UnsupportedEncodingException | NoSuchAlgorithmException e) {
-            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+        } catch (Exception e) {
+            // SigningUtils.hmac throws its key and algorithm exceptions without declaring them.
+            if (e instanceof InvalidKeyException || e instanceof UnsupportedEncodingException
+                    || e instanceof NoSuchAlgorithmException) {
+                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+            }
+            throw e;
         }
     }
 

@@ -10,11 +10,11 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.CursorMaintenanceTask;
 import com.peldavik.maintenance.MaintenanceDispatcher;
-import com.peldavik.maintenance.Task;
+import com.peldavik.maintenance.CopyTask;
 import com.peldavik.maintenance.TaskCallback;
 import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.CorrectionListener;
-import com.peldavik.maintenance.rpc.FileEntry;
+import com.peldavik.maintenance.rpc.CorrectionEvent;
 import com.peldavik.maintenance.rpc.FileProcessingPool;
 import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.NoSuchElementException;
 
 /** Task resets replica sets and rebuilds erasure coded stripes of the files of a volume. */
-public class CatchUpTask extends Callback implements Task, CorrectionListener {
+public class CatchUpTask extends Callback implements CopyTask, CorrectionListener {
   final CursorMaintenanceTask task;
   private final MetadataRequests metadataClient;
   private final ReplicaSetOperations layoutCache;
@@ -162,7 +162,6 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
    * Database failover abandons the task so it can be restarted elsewhere; any other error finishes
    * it with that error as its result.
    */
-  @Override
   public void reportError(RPC.RPCHeader.ErrorResponse response) {
     if (ErrorClassifier.isRetryable(response)) {
       Logging.logMessage(
@@ -269,7 +268,7 @@ public class CatchUpTask extends Callback implements Task, CorrectionListener {
   }
 
   @Override
-  public void processEntry(FileEntry entry) {
+  public void onCorrection(CorrectionEvent entry) {
     processFile((VolumeRef) entry);
   }
 }

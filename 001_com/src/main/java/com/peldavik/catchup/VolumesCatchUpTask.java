@@ -6,7 +6,7 @@ import com.peldavik.common.device.DeviceManager;
 import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.common.ids.VolumeId;
 import com.peldavik.maintenance.MaintenanceTask;
-import com.peldavik.maintenance.Task;
+import com.peldavik.maintenance.CopyTask;
 import com.peldavik.maintenance.TaskCallback;
 import com.peldavik.f.volumeprogress.TaskVolumeProgressRecorder;
 import com.peldavik.metadata.MetadataRequests;
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Catches up the volumes of a single target device, running at most maxInProgress volumes at once.
  */
-public class VolumesCatchUpTask implements DeviceEventListener, Task {
+public class VolumesCatchUpTask implements DeviceEventListener, CopyTask {
   private static final String RETRYABLE_OPERATION = "SYNC_LOCAL_REPLICA_RETRYABLE";
   final MaintenanceTask task;
   final int maxInProgress;
@@ -124,7 +124,7 @@ public class VolumesCatchUpTask implements DeviceEventListener, Task {
         new VolumeRetryState(
             ((TaskVolumeProgressRecorder) task.getProgressTracker())
                 .getLongRunningOperations()
-                .startOperation(
+                .startTrackedCallback(
                     RETRYABLE_OPERATION,
                     task.getTaskDescriptor().getRestrictToDevices(0),
                     VolumeId.toPrefixedString(volumeId),

@@ -11,7 +11,7 @@ import lombok.SneakyThrows;
 /**
  * Reads the byte range [position, limit) of an open file, one chunk per read() call.
  */
-public class ChunkReader implements ChunkSource {
+public class ChunkReader implements ChunkedReader {
 
     public ChunkReader(RPC.UserCredentials credentials, JniClientAdapter source,
             long fileId, long position, long limit) {
@@ -29,7 +29,7 @@ public class ChunkReader implements ChunkSource {
         assert buffer.position() == 0;
         assert buffer.remaining() == buffer.capacity();
 
-        final BucketedTimer timer = ClientConfig.metrics.startBucketedTimer();
+        final BucketedTimer timer = ClientConfig.metrics.startTimer();
 
         try {
             if (limit - position > 0) {
@@ -37,7 +37,7 @@ public class ChunkReader implements ChunkSource {
                 // 10000, position 8192 and capacity 4096, 1808 bytes are requested.
                 int readSize = (int) Math.min(limit - position, buffer.capacity());
 
-                source.readFile(fileId, buffer, position, readSize);
+                source.read(fileId, buffer, position, readSize);
                 // Advances by the buffer limit after readFile returns, not by the requested size.
                 position += buffer.limit(); // one chunk per read call.
             } else {
@@ -54,11 +54,11 @@ public class ChunkReader implements ChunkSource {
 
     @Override
     public void close() throws ErrorResponseException {
-        final BucketedTimer timer = ClientConfig.metrics.startBucketedTimer();
+        final BucketedTimer timer = ClientConfig.metrics.startTimer();
         try {
             // -1 marks a closed file, so a second close() skips the backend call.
             if (fileId != -1) {
-                source.closeFile(credentials, fileId);
+                source.close(credentials, fileId);
             }
             fileId = -1;
         } catch (PosixErrorException e) {

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 /**
  * Translates serialized JNI response bytes into callback.onSuccess / onFailure calls.
  */
-public class JniCallback {
+public class JniCallback<T> {
   private final Callback callback;
   private final Message prototype;
 

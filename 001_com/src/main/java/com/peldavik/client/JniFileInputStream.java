@@ -10,7 +10,7 @@ import com.peldavik.proto.RPC.UserCredentials;
 import java.io.EOFException;
 import java.io.IOException;
 
-class JniFileInputStream extends SeekableInputStream
+class JniFileInputStream extends ClientInputStream
 {
   private final int chunkSize;
   private final long limit;

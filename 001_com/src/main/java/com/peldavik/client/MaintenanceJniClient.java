@@ -173,7 +173,7 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
     this.completedCounter = new RateCounter();
     // Computed once from the connection's UUID and stamped on every tracked operation started by
     // the queue* methods.
-    this.clientIdentity = new ServerContext(connection.getClientUuid()).identity();
+    this.clientIdentity = new ServerContext(connection.getClientUuid()).getPrefixedName();
   }
 
   @Override
@@ -388,8 +388,8 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
             /* failFast */ false),
         volumeProgress.startTrackedCallback(
             OperationType.UNLINK_FILE.toString(),
-            CapabilityFactory.create(parentId, parentMtimeS).toStringUtf8(),
-            VolumeId.of(parentId.toStringUtf8()),
+            CapabilityFactory.formatGlobalFileId(parentId, parentMtimeS).toStringUtf8(),
+            VolumeId.toPrefixedString(parentId.toStringUtf8()),
             callback));
   }
 
@@ -423,8 +423,8 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
             fileName),
         volumeProgress.startTrackedCallback(
             OperationType.UNLINK_FILE.toString(),
-            CapabilityFactory.create(parentId, parentMtimeS).toStringUtf8(),
-            VolumeId.of(volumeName),
+            CapabilityFactory.formatGlobalFileId(parentId, parentMtimeS).toStringUtf8(),
+            VolumeId.toPrefixedString(volumeName),
             callback));
   }
 
@@ -454,8 +454,8 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
             fileDescriptor),
         volumeProgress.startTrackedCallback(
             OperationType.DELETE_FILE_DATA.toString(),
-            CapabilityFactory.create(fileId, targetVersion).toStringUtf8(),
-            VolumeId.of(volumeName),
+            CapabilityFactory.formatGlobalFileId(fileId, targetVersion).toStringUtf8(),
+            VolumeId.toPrefixedString(volumeName),
             callback));
   }
 
@@ -476,8 +476,8 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
         new SymlinkTask(this, "symlink", true, parentId, ignoredParentName),
         volumeProgress.startTrackedCallback(
             OperationType.SYMLINK.toString(),
-            CapabilityFactory.create(linkTarget, parentMtimeS).toStringUtf8(),
-            VolumeId.of(linkTarget.toStringUtf8()),
+            CapabilityFactory.formatGlobalFileId(linkTarget, parentMtimeS).toStringUtf8(),
+            VolumeId.toPrefixedString(linkTarget.toStringUtf8()),
             callback));
   }
 
@@ -497,8 +497,8 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
         new RmdirTask(this, "rmdir", parentId, name, parentMtimeS, /* failFast */ true),
         volumeProgress.startTrackedCallback(
             OperationType.RMDIR.toString(),
-            CapabilityFactory.create(parentId, parentMtimeS).toStringUtf8(),
-            VolumeId.of(parentId.toStringUtf8()),
+            CapabilityFactory.formatGlobalFileId(parentId, parentMtimeS).toStringUtf8(),
+            VolumeId.toPrefixedString(parentId.toStringUtf8()),
             callback));
   }
 
@@ -528,8 +528,8 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
             childName),
         volumeProgress.startTrackedCallback(
             OperationType.RMDIR.toString(),
-            CapabilityFactory.create(parentId, parentMtimeS).toStringUtf8(),
-            VolumeId.of(parentId.toStringUtf8()),
+            CapabilityFactory.formatGlobalFileId(parentId, parentMtimeS).toStringUtf8(),
+            VolumeId.toPrefixedString(parentId.toStringUtf8()),
             callback));
   }
 
@@ -565,7 +565,7 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
         volumeProgress.startTrackedCallback(
             OperationType.CONDITIONAL_UNLINK.toString(),
             conditionalKey(parentId, childName),
-            VolumeId.of(volumeName),
+            VolumeId.toPrefixedString(volumeName),
             callback));
   }
 
@@ -613,7 +613,7 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
         volumeProgress.startTrackedCallback(
             OperationType.CONDITIONAL_RENAME.toString(),
             conditionalKey(fromParentId, fromName),
-            VolumeId.of(volumeName),
+            VolumeId.toPrefixedString(volumeName),
             callback));
   }
 
@@ -743,12 +743,12 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
    */
   private synchronized void releaseTaskPending(String title, Future taskFuture) {
     tasksByPath.remove(title, taskFuture);
-    pendingCounter.increment();
+    pendingCounter.record();
   }
 
   final synchronized void releaseTaskCompleted(String title, Future taskFuture) {
     tasksByPath.remove(title, taskFuture);
-    completedCounter.increment();
+    completedCounter.record();
   }
 
   /**

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * Writes to one open file, tracking the next write offset locally. seek() moves that offset for
  * later writes.
  */
-public class WriteStream extends OutputStream implements FileSink {
+public class WriteStream extends OutputStream implements SeekableWriter {
 
     WriteStream(RPC.UserCredentials credentials, JniClientAdapter backend, long fileId, int flags,
             long offset)
@@ -37,9 +37,9 @@ public class WriteStream extends OutputStream implements FileSink {
     @Override
     public void sync(boolean metaOnly)
     {
-        final MetricTimer timer = ClientConfig.metrics.startTimer(FileOperation.FSYNC.toString());
+        final MetricTimer timer = ClientConfig.metrics.qualifiedTimer(FileOperation.FSYNC.toString());
         try {
-            backend.syncFile(fileId, metaOnly);
+            backend.fsync(fileId, metaOnly);
         } finally {
             timer.stop();
         }
@@ -48,11 +48,11 @@ public class WriteStream extends OutputStream implements FileSink {
     @Override
     public void close()
     {
-        final MetricTimer timer = ClientConfig.metrics.startTimer(FileOperation.CLOSE.toString());
+        final MetricTimer timer = ClientConfig.metrics.qualifiedTimer(FileOperation.CLOSE.toString());
         try {
             // -1 marks a closed file, so a second close() skips the backend call.
             if (fileId != -1) {
-                backend.closeFile(credentials, fileId);
+                backend.close(credentials, fileId);
             }
 
             fileId = -1;
@@ -62,7 +62,7 @@ public class WriteStream extends OutputStream implements FileSink {
     }
 
     @Override
-    public void writeBuffer(ReusableBuffer buffer)
+    public void write(ReusableBuffer buffer)
     {
         // Captured before writeFile, so the offset advances by the bytes that were pending at the
         // call.
@@ -71,10 +71,10 @@ public class WriteStream extends OutputStream implements FileSink {
             return;
         }
 
-        final MetricTimer timer = ClientConfig.metrics.startTimer(FileOperation.WRITE.toString());
+        final MetricTimer timer = ClientConfig.metrics.qualifiedTimer(FileOperation.WRITE.toString());
         try {
             // A read-only view is passed, so the backend cannot modify the caller's data.
-            backend.writeFile(fileId, offset, buffer.getBuffer().asReadOnlyBuffer());
+            backend.write(fileId, offset, buffer.getBuffer().asReadOnlyBuffer());
         } finally {
             timer.stop();
         }
@@ -85,11 +85,11 @@ public class WriteStream extends OutputStream implements FileSink {
     @Override
     public void write(byte[] b)
     {
-        final MetricTimer timer = ClientConfig.metrics.startTimer(FileOperation.WRITE.toString());
+        final MetricTimer timer = ClientConfig.metrics.qualifiedTimer(FileOperation.WRITE.toString());
         try {
             // Only the offset reservation is under the lock here; the write itself runs outside
             // it.
-            backend.writeFile(fileId, allocateOffset(b.length), ByteBuffer.wrap(b));
+            backend.write(fileId, allocateOffset(b.length), ByteBuffer.wrap(b));
         } finally {
             timer.stop();
         }
@@ -99,7 +99,7 @@ public class WriteStream extends OutputStream implements FileSink {
     public synchronized void write(int b)
     {
         byte[] buf = new byte[] {(byte) b};
-        backend.writeFile(fileId, allocateOffset(buf.length), ByteBuffer.wrap(buf));
+        backend.write(fileId, allocateOffset(buf.length), ByteBuffer.wrap(buf));
     }
 
     @Override
@@ -115,7 +115,7 @@ public class WriteStream extends OutputStream implements FileSink {
         ByteBuffer bb = ByteBuffer.wrap(b);
         bb.position(off);
         bb.limit(off + len);
-        backend.writeFile(fileId, allocateOffset(len), bb);
+        backend.write(fileId, allocateOffset(len), bb);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class CapabilityFactory {
     return volumeUuidBytes;
   }
 
-  public long getLocalFileId() {
+  public long getFileId() {
     return localFileId;
   }
 

@@ -11,6 +11,9 @@ public interface HighLoadChecker {
 
   boolean matchesName(String labelName);
 
+  /** Whether the volume carries the system label "high-load". */
+  boolean isHighLoad(String volumeId);
+
   /**
    * A label counts as high-load only when namespace, entity type and name all match; a
    * user-namespace label or a non-volume label named "high-load" does not.

@@ -2,6 +2,7 @@ package com.peldavik.copy;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.azure.HttpRequest;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.AccessContext;
@@ -56,19 +57,25 @@ public class AzureCopyWorker extends ExternalCopyTask {
     final Map<String, String> headers = new HashMap<>();
     // The Content-Length must equal the body size, for example 2048 for a 2048-byte block list.
     headers.put(HttpHeader.CONTENT_LENGTH.asString(), String.valueOf(blockList.length));
-    HttpRequest req =
-        new HttpRequest(
-            httpClient,
-            container.getUrl(),
-            PUT_METHOD,
-            container.getBlobName(),
-            container.getAccessKey(),
-            BLOCK_LIST_QUERY,
-            headers);
+    HttpRequest req;
+    try {
+      req =
+          new HttpRequest(
+              httpClient,
+              container.getUrl(),
+              PUT_METHOD,
+              container.getBlobName(),
+              container.getAccessKey(),
+              BLOCK_LIST_QUERY,
+              headers);
+    } catch (ErrorResponseException e) {
+      cb.onFailure(e.getErrorResponse());
+      return;
+    }
     // Wrapping shares the array instead of copying it, so blockList must not change while the
     // request runs.
     ByteBuffer blockListBody = ByteBuffer.wrap(blockList);
-    req.execute(blockListBody, cb);
+    req.sendWithBody(blockListBody, cb);
   }
 
   private static Callback wrapCommitCallback(Callback callback) {

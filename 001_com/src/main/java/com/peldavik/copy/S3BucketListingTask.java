@@ -62,16 +62,20 @@ public class S3BucketListingTask extends ExternalCopyTask {
   @Override
   protected void startRequest(Callback listener) {
     // A GET with an empty body; the prefix narrows the listing to keys under it.
-    new BasicAuthRequest(
-            this.dispatcher,
-            this.location.getUrl(),
-            HTTP_METHOD_GET,
-            "",
-            this.location.getAccessKeyId(),
-            this.location.getAccessKeySecret(),
-            this.prefix,
-            null)
-        .send(listener);
+    try {
+      new BasicAuthRequest(
+              this.dispatcher,
+              this.location.getUrl(),
+              HTTP_METHOD_GET,
+              "",
+              this.location.getAccessKeyId(),
+              this.location.getAccessKeySecret(),
+              this.prefix,
+              null)
+          .send(listener);
+    } catch (ErrorResponseException e) {
+      listener.onFailure(e.getErrorResponse());
+    }
   }
 
   @Override

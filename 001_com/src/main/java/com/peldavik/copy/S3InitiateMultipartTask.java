@@ -3,6 +3,7 @@ package com.peldavik.copy;
 import com.peldavik.proto.COPYWORKER;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.ByteString;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.AccessContext;
@@ -59,7 +60,9 @@ public class S3InitiateMultipartTask extends ExternalCopyTask {
 
         headers.put(HttpHeader.CONTENT_LENGTH.asString(), String.valueOf(EMPTY_BODY.length));
 
-        BasicAuthRequest request = new BasicAuthRequest(
+        BasicAuthRequest request;
+        try {
+            request = new BasicAuthRequest(
                 this.context, 
                 bucket.getUrl(),
                 POST_METHOD, 
@@ -68,6 +71,10 @@ public class S3InitiateMultipartTask extends ExternalCopyTask {
                 bucket.getAccessKeySecret(), 
                 UPLOADS_QUERY,
                 headers);
+        } catch (ErrorResponseException e) {
+            callback.onFailure(e.getErrorResponse());
+            return;
+        }
 
         // Send a POST request with size 0.
         request.send(ByteBuffer.wrap(EMPTY_BODY), callback);

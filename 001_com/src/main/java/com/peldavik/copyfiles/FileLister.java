@@ -384,12 +384,12 @@ public class FileLister implements FileRequestSink, CorrectionListener {
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse e) {
+    public void handleError(RPC.RPCHeader.ErrorResponse e) {
         this.callback.onFailure(e);
     }
 
     @Override
-    public void onDone() {
+    public void finish() {
         // Null on the callback signals the end of the listing.
         this.callback.onSuccess(null);
     }

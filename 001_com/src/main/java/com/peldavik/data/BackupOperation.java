@@ -8,6 +8,9 @@ import com.peldavik.common.ids.DeviceTarget;
  */
 public abstract class BackupOperation {
 
+    /** Prefix of the flease cell of a file. */
+    public static final ByteString FILE_PREFIX = ByteString.copyFromUtf8("file/");
+
     /** The file id as sent by clients. */
     protected final ByteString fileKey;
 
@@ -37,5 +40,10 @@ public abstract class BackupOperation {
 
     public long getDeviceId() {
         return localDevice.getDeviceId();
+    }
+
+    /** The flease cell that decides the primary of this file's replicas. */
+    public ByteString getCellId() {
+        return FILE_PREFIX.concat(fileKey);
     }
 }

@@ -27,7 +27,7 @@ class RequestDispatcher implements BufferHandler {
         parser = MessageParser.createForSerializedProtoMessage(buffer);
         switch(procedure) {
             case 0x1:
-                task.setOperationName("checkObject");
+                task.setDescription("checkObject");
                 task.markBackgroundTask();
 
                 MessageParser.LongValue deviceIdField =
@@ -45,7 +45,7 @@ class RequestDispatcher implements BufferHandler {
                 task.markStarted();
                 break;
             case 0x2:
-                task.setOperationName("repairObject");
+                task.setDescription("repairObject");
                 defaultKey = 
                         parser.addByteStringQuery(6);
                 priorityField =
@@ -54,7 +54,7 @@ class RequestDispatcher implements BufferHandler {
                 task.setPriority((int) priorityField.getLongValue());
                 break;
             case 0x4:
-                task.setOperationName("getFileMetadata");
+                task.setDescription("getFileMetadata");
                 deviceIdField =
                         parser.addLongQuery(444);
                 defaultKey =
@@ -65,7 +65,7 @@ class RequestDispatcher implements BufferHandler {
                 task.setPriority(-20);
                 break;
             case 0x6:
-                task.setOperationName("deleteReplica");
+                task.setDescription("deleteReplica");
                 task.markRejected();
                 task.setWeight(DeviceProfile.getDeleteFilesTokenMillis());
                 task.setDeadline(DeviceProfile.getStallLongRunningOperationMillis());
@@ -74,7 +74,7 @@ class RequestDispatcher implements BufferHandler {
                 parser.parse();
                 break;
             case 0x7:
-                task.setOperationName("getStripeMetadataDump");
+                task.setDescription("getStripeMetadataDump");
                 task.markRejected();
                 task.setDeadline(10 * 60 * 1000); // 10 minutes
                 MessageParser.ByteStringValue queryId =

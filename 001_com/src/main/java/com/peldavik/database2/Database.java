@@ -965,6 +965,7 @@ public class Database implements ReplicaManager {
     }
 
     @Override
+    @SneakyThrows
     public void addReplicaVersion(String deviceName, boolean isDerived, long expectedVersion) {
         RpcFuture future = RpcFuture.create();
         addReplicaVersionAsync(deviceName, isDerived, expectedVersion, future);
@@ -1108,6 +1109,7 @@ public class Database implements ReplicaManager {
     }
 
     @Override
+    @SneakyThrows
     public void removeReplicaVersion(String deviceName, boolean isDerived, long expectedVersion) {
         RpcFuture future = RpcFuture.create();
         removeReplicaVersionAsync(deviceName, isDerived, expectedVersion, future);
@@ -1904,6 +1906,7 @@ public class Database implements ReplicaManager {
         }
     }
 
+    @SneakyThrows
     private void sealLogInternal() {
         RpcFuture future = RpcFuture.create();
         log.execute(new LogFlushTask(this, log, future));
@@ -2056,7 +2059,7 @@ public class Database implements ReplicaManager {
         }
     }
 
-    public DatabaseSnapshot getSnapshot(long barrierStamp) {
+    public DatabaseSnapshot getSnapshot(long barrierStamp) throws ErrorResponseException {
         assert checkpointInProgress.get();
         assert barrier.isExclusiveStampValid(barrierStamp);
         return getSnapshotInternal();
@@ -2638,7 +2641,7 @@ public class Database implements ReplicaManager {
 
     @Override
     @SneakyThrows
-    public void reset() {
+    public void reset() throws ErrorResponseException {
         if (state == DatabaseState.RESETTING) {
             throw new com.peldavik.foundation.ErrorResponseException(RPC.ErrorType.RETRY,
                     "Database %s is currently resetting", databaseName);
@@ -2875,7 +2878,7 @@ public class Database implements ReplicaManager {
         return getLog().getLsn();
     }
 
-    public void setCurrentLsn(LogSequenceNumber lsn) {
+    public void setCurrentLsn(LogSequenceNumber lsn) throws ErrorResponseException {
         if (lsn == null) {
             lsn = LogSequenceNumber.INITIAL;
         }

@@ -86,7 +86,7 @@ public interface ReplicaManager {
 
   void initialize();
   
-  void reset();
+  void reset() throws ErrorResponseException;
 
   void setReadOnly(boolean enabled);
 

@@ -22,7 +22,7 @@ class DeleteCompletionListener extends Callback<Void, RPCHeader.ErrorResponse> {
 
     @Override
     public void handle(Void result) {
-        owner.onSuccess();
+        owner.finish();
     }
 
 }

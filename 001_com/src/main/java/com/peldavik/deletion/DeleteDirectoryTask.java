@@ -69,7 +69,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
         // marked processed.
         traversal = metadataStore.createCredentialedOperation(volumeBytes, credentials, getAuthScope(),
                 entry.getId(), directoryPath, context.getCursor().getPosition(),
-                (FileSink) context.getProgress(), listener);
+                (FileSink) context.getProgressTracker(), listener);
         traversal.start();
     }
 
@@ -80,8 +80,8 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
     final void startDeletion() {
         DeleteCompletionListener completionListener = new DeleteCompletionListener(this);
         new DirectoryWalker(client, metadataStore, credentials, getAuthScope(), volumeBytes,
-                directoryPath, rootEntry, (FileSink) context.getProgress(),
-                (DeleteProgress) context.getProgress(), completionListener).start();
+                directoryPath, rootEntry, (FileSink) context.getProgressTracker(),
+                (DeleteProgress) context.getProgressTracker(), completionListener).start();
     }
 
     /**
@@ -97,7 +97,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
                 listener);
     }
 
-    @Override public void onSuccess() {
+    @Override public void finish() {
         callback.finish(null);
     }
 

@@ -20,14 +20,14 @@ class FileDeleteListener extends Callback<Void, IOException> {
 
     @Override
     public void handle(Void ignored) {
-        ((DeleteProgress) owner.context.getProgress()).onFileDeleted(file);
+        ((DeleteProgress) owner.context.getProgressTracker()).onFileDeleted(file);
         // The cursor moves past the file even on error, so failed files are not retried on resume.
         owner.traversal.markProcessed(file, owner.context.getCursor());
     }
 
     @Override
     public void onError(IOException e) {
-        ((DeleteProgress) owner.context.getProgress()).recordFileError(file, e);
+        ((DeleteProgress) owner.context.getProgressTracker()).recordFileError(file, e);
         owner.traversal.markProcessed(file, owner.context.getCursor());
     }
 }

@@ -13,4 +13,9 @@ public interface CertificateSource {
 
     /** The certificates of this source. */
     List getCertificates() throws IOException;
+
+    /** This source as options of the native client (option name, then value); none by default. */
+    default List<String> toArgs() {
+        return List.of();
+    }
 }

@@ -54,6 +54,12 @@ public class PemCredential implements CertificateSource {
     }
 
     @Override
+    public List<String> toArgs() {
+        return privateKey == null ? List.of("--tls-ca", certificates)
+                : List.of("--tls-cert", certificates, "--tls-key", privateKey);
+    }
+
+    @Override
     public void addToKeyStore(KeyStore keyStore) throws KeyStoreException {
         List<Certificate> chain;
         try {

@@ -29,6 +29,11 @@ public class Pkcs12Credential implements CertificateSource {
     }
 
     @Override
+    public List<String> toArgs() {
+        return List.of("--tls-pkcs12", container);
+    }
+
+    @Override
     public void addToKeyStore(KeyStore keyStore) throws KeyStoreException {
         KeyStore pkcs12 = load();
         for (String alias : Collections.list(pkcs12.aliases())) {

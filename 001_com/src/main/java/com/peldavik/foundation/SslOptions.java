@@ -56,6 +56,15 @@ public class SslOptions {
         return new SslOptions(sources, role);
     }
 
+    /** These options as the native client takes them: each certificate source's options. */
+    public List<String> toArgs() {
+        List<String> args = new ArrayList<>();
+        for (CertificateSource source : sources) {
+            args.addAll(source.toArgs());
+        }
+        return args;
+    }
+
     /**
      * The TLS context of these options: the own certificate and key (if any) as key material, the
      * CA certificates as trust material. The role decides only which side uses it.

@@ -19,7 +19,7 @@ public class ActivityLog {
     public static final TimeConstant DROP_AFTER = new TimeConstant(
             "activityTracker.dropAfter", 2, TimeUnit.MINUTES);
 
-    private static final TimeConstant EXPORT_EVERY = new TimeConstant(
+    public static final TimeConstant EXPORT_EVERY = new TimeConstant(
             "activityTracker.exportEvery", 10, TimeUnit.SECONDS);
 
     private final Metric topMetric;

@@ -88,6 +88,11 @@ public abstract class AbstractResponseListener
      */
     public abstract ByteBuffer nextBuffer() throws ErrorResponseException;
 
+    /** The response once its headers arrived, else null. */
+    public Response getResponse() {
+        return response;
+    }
+
     /**
      * Waits for the response headers and returns the response.
      * If an error response code was received from the server, turns this error into an ErrorResponseException.

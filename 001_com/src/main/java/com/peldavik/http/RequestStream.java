@@ -24,6 +24,11 @@ public class RequestStream {
         body.writeBlocking(buffer);
     }
 
+    /** The request under way, as its response listener: the response is there once close() returned. */
+    public AbstractResponseListener getRequest() {
+        return response;
+    }
+
     public void close() throws ErrorResponseException {
         body.close();
         response.awaitResponse();

@@ -5,6 +5,9 @@ package com.peldavik.maintenance;
  */
 public interface CopyTask {
 
+    /** Starts the task; it reports its end to the callback. */
+    void start(TaskCallback callback);
+
     /**
      * Statistics of the task as HTML; {@code verbose} selects the detailed form.
      */

@@ -84,7 +84,7 @@ public class FilePlacementEnforcer {
         }
 
         ByteString pendingKey
-                = CapabilityFactory.createKey(inodeMetadata.getVolumeName(), inodeMetadata.getId());
+                = CapabilityFactory.formatGlobalFileId(inodeMetadata.getVolumeName(), inodeMetadata.getId());
 
         // A duplicate request for a file that is already pending submits nothing but still reports
         // success.
@@ -105,7 +105,7 @@ public class FilePlacementEnforcer {
      * whatever the cache yields for an unknown or evicted key.
      */
     public synchronized String getPlacementStatus(InodeMetadata inodeMetadata) {
-        ByteString key = CapabilityFactory.createKey(inodeMetadata.getVolumeName(), inodeMetadata.getId());
+        ByteString key = CapabilityFactory.formatGlobalFileId(inodeMetadata.getVolumeName(), inodeMetadata.getId());
         if (pending.contains(key)) {
             return PENDING_MESSAGE;
         }

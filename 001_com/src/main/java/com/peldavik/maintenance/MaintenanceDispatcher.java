@@ -84,7 +84,7 @@ public class MaintenanceDispatcher {
             ClusterContext deviceRegistry, ChunkSource rpcSender, MaintenanceTaskExecutor clusterView) {
         this(task.getTaskRunId(),
                 task.getTaskDescriptor().getTaskPriority(),
-                task.getProgressTracker().getOperationTracker(),
+                task.getProgressTracker().getLongRunningOperations(),
                 serviceRegistry,
                 deviceRegistry, rpcSender, clusterView);
     }
@@ -138,15 +138,15 @@ public class MaintenanceDispatcher {
             // The first resolved host is recorded as the executing service. This relies on the
             // list being non-empty, which the check above ensures.
             CatchUpSegmentTask catchUpTask = new CatchUpSegmentTask(ownerId,
-                    rpcSender.getClient(), priority, replicaHosts, request, serviceRegistry, clusterView,
+                    rpcSender.nextSequence(), priority, replicaHosts, request, serviceRegistry, clusterView,
                     storageTarget,
                     createRpcCallback(callback),
                     descriptorFactory.startOperation(
                             XmlElement.CATCH_UP_SEGMENT
                                     .toString(),
-                            CapabilityFactory.createGlobalFileId(volumeInfo.getVolumeId(),
+                            CapabilityFactory.formatGlobalFileId(volumeInfo.getVolumeId(),
                                     volumeInfo.getFileId().longValue()),
-                            ((ServerContext) replicaHosts.get(0)).getServiceId(),
+                            ((ServerContext) replicaHosts.get(0)).getPrefixedName(),
                             Collections2.transform(replicas,
                                     blockDeviceFunction)));
 
@@ -184,14 +184,14 @@ public class MaintenanceDispatcher {
                     .setObjectNumber(objectNr).build();
 
             RebuildObjectTask rebuildTask = new RebuildObjectTask(ownerId,
-                    rpcSender.getClient(), priority, replicas, request, serviceRegistry, clusterView,
+                    rpcSender.nextSequence(), priority, replicas, request, serviceRegistry, clusterView,
                     targetDevice,
                     createRpcCallback(callback),
                     descriptorFactory.startOperation(XmlElement.REBUILD_OBJECT
                             .toString(),
                             stripe.getGlobalFileId(),
                             ((ServerContext) replicas.get(0))
-                                    .getServiceId(),
+                                    .getPrefixedName(),
                             Collections2.transform(deviceIds,
                                     blockDeviceFunction)));
 
@@ -226,13 +226,13 @@ public class MaintenanceDispatcher {
                     .addAllStripeId(stripeIds).build();
 
             RebuildStripesTask rebuildStripesTask = new RebuildStripesTask(ownerId,
-                    rpcSender.getClient(), priority, replicas, request, serviceRegistry, clusterView,
+                    rpcSender.nextSequence(), priority, replicas, request, serviceRegistry, clusterView,
                     targetDeviceId,
                     createRpcCallback(callback),
                     descriptorFactory.startOperation(XmlElement.REBUILD_STRIPES
                             .toString(),
-                            CapabilityFactory.createGlobalFileId(volumeId, fileId),
-                            ((ServerContext) replicas.get(0)).getServiceId(),
+                            CapabilityFactory.formatGlobalFileId(volumeId, fileId),
+                            ((ServerContext) replicas.get(0)).getPrefixedName(),
                             Collections2.transform(deviceIds,
                                     blockDeviceFunction)));
 
@@ -267,12 +267,12 @@ public class MaintenanceDispatcher {
                     .setSegmentOffset(segmentOffset).build();
 
             CheckConsistencyTask checkConsistencyTask = new CheckConsistencyTask(
-                    ownerId, rpcSender.getClient(), priority, replicas, request, serviceRegistry, clusterView,
+                    ownerId, rpcSender.nextSequence(), priority, replicas, request, serviceRegistry, clusterView,
                     targetDeviceId, new CheckConsistencyCallback(this, callback),
                     descriptorFactory.startOperation(XmlElement.CHECK_CONSISTENCY
                             .toString(),
-                            CapabilityFactory.createGlobalFileId(volumeId, fileId),
-                            ((ServerContext) replicas.get(0)).getServiceId(),
+                            CapabilityFactory.formatGlobalFileId(volumeId, fileId),
+                            ((ServerContext) replicas.get(0)).getPrefixedName(),
                             Collections2.transform(deviceIds,
                                     blockDeviceFunction)));
             rpcSender.submit(checkConsistencyTask);
@@ -308,12 +308,12 @@ public class MaintenanceDispatcher {
                     .build();
 
             ConvertFileTask convertFileTask = new ConvertFileTask(
-                    ownerId, rpcSender.getClient(), priority, replicas, request, serviceRegistry, clusterView,
+                    ownerId, rpcSender.nextSequence(), priority, replicas, request, serviceRegistry, clusterView,
                     targetDeviceId, new ConvertFileCallback(this, callback),
                     descriptorFactory.startOperation(XmlElement.CONVERT_FILE
                             .toString(),
-                            CapabilityFactory.createGlobalFileId(volumeId, fileId),
-                            ((ServerContext) replicas.get(0)).getServiceId(),
+                            CapabilityFactory.formatGlobalFileId(volumeId, fileId),
+                            ((ServerContext) replicas.get(0)).getPrefixedName(),
                             Collections2.transform(deviceIds,
                                     blockDeviceFunction)));
             rpcSender.submit(convertFileTask);
@@ -359,13 +359,13 @@ public class MaintenanceDispatcher {
                             .build();
 
             MergeUnderlayVersionTask mergeTask = new MergeUnderlayVersionTask(
-                    ownerId, rpcSender.getClient(), priority, replicaServices, request, serviceRegistry, clusterView,
+                    ownerId, rpcSender.nextSequence(), priority, replicaServices, request, serviceRegistry, clusterView,
                     targetDeviceId,
                     createRpcCallback(new MergeUnderlayCallback(this, callback)),
                     descriptorFactory.startOperation(XmlElement.MERGE_UNDERLAY_VERSION
                             .toString(),
-                            CapabilityFactory.createGlobalFileId(volumeId, fileId),
-                            ((ServerContext) replicaServices.get(0)).getServiceId(),
+                            CapabilityFactory.formatGlobalFileId(volumeId, fileId),
+                            ((ServerContext) replicaServices.get(0)).getPrefixedName(),
                             Collections2.transform(replicaServices, stripeDeviceFunction)));
 
             rpcSender.submit(mergeTask);

@@ -129,11 +129,11 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
         }
     }
 
+    @Override
     public void handleError(RPC.RPCHeader.ErrorResponse errorCause) {
         reportError(errorCause);
     }
 
-    @Override
     public void reportError(RPC.RPCHeader.ErrorResponse errorCause) {
         // A possible failover abandons the task so it can restart elsewhere from its cursor. Any
         // other error finishes the task with the message as its failure.
@@ -162,7 +162,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
     }
 
     @Override
-    public void finishTask() {
+    public void finish() {
         // Does not finish the task directly. The context completes first, and then
         // CompletionCallback ends the task.
         context.complete(new CompletionCallback(this));

@@ -10,7 +10,7 @@ class LogListener extends Callback<Void, String> {
     }
 
     @Override
-    public void onSuccess(Void aVoid) {
+    public void handle(Void aVoid) {
     }
 
     public void appendLine(String message) {

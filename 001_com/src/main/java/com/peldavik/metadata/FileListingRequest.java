@@ -13,7 +13,7 @@ import com.peldavik.maintenance.rpc.LocalRequestLimiter;
  */
 public class FileListingRequest implements FileRequestSink {
     private static final String FILES_OP_NAME = "GET_FILES";
-    final K handler;
+    final MetadataStore handler;
     private final LocalRequestLimiter client;
     private final String target;
     private final int maxCount;
@@ -25,7 +25,7 @@ public class FileListingRequest implements FileRequestSink {
     long lastRevision;
     private static final byte[] EMPTY_BYTES = new byte[0];
 
-    FileListingRequest(LocalRequestLimiter client, K handler,
+    FileListingRequest(LocalRequestLimiter client, MetadataStore handler,
             String target, int maxCount, ByteString prefix, byte[] cursor,
             boolean reverse,
             LongRunningOperationTracker rpc) {

@@ -1222,7 +1222,7 @@ public class InodeMetadata {
         posixAttrsBuilder.setMtime(mtimeS);
     }
 
-    public void setMode2(int mode) {
+    public void setMode(int mode) {
         if (posixAttrsBuilder == null) {
             assert baseMetadata.hasPosixAttrs() : this;
             posixAttrsBuilder = baseMetadata.getPosixAttrs().toBuilder();
@@ -1876,7 +1876,7 @@ public class InodeMetadata {
         throw new IllegalArgumentException("Invalid mode " + mode);
     }
 
-    public boolean hasRetentionLock() {
+    public boolean isRetentionLocked() {
         return getFileRetentionLock() != null
                 && (getFileRetentionLock().getRetentionFlags() & 0x2) != 0;
     }
@@ -1884,7 +1884,7 @@ public class InodeMetadata {
     public boolean isRetentionExpiredAt(long nowS) {
         // Unlinked files never count as expired, and a timestamp of 0 means no end time.
         return hasLinks()
-                && hasRetentionLock()
+                && isRetentionLocked()
                 && getFileRetentionLock().getRetentionTimestampS() > 0
                 && getFileRetentionLock().getRetentionTimestampS() < nowS;
     }
@@ -1986,7 +1986,7 @@ public class InodeMetadata {
         // The mode is rewritten only when a privilege bit is actually set, which avoids creating a
         // posix builder needlessly.
         if ((current & privilegeBitsMask) != 0) {
-            setMode2(current & (~ (privilegeBitsMask)));
+            setMode(current & (~ (privilegeBitsMask)));
         }
 
         // Passing an empty value removes the capabilities xattr, and it is a no-op when the xattr

@@ -242,29 +242,29 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       }
       // The snapshots directory itself is read-only even on the live tree.
       if (!isFileOpenForWrite || (updatedFileMetadata.getId() == session.getSnapshotsDirectoryId())) {
-        AclAccessChecker.throwReadOnly();
+        AclAccessChecker.throwSnapshotReadOnly();
       }
       
       final boolean permissionsHaveNarrowedForUser;
       // A retried request whose ID matches the last applied update is not applied a second time.
       // Only the narrowing flag is recomputed from the requested fields, and the stored metadata
       // is returned unchanged.
-      if ((updatedFileMetadata.getLastUpdateRequestId() != null)
-          && (rpcContext.getRequestId() == updatedFileMetadata.getLastUpdateRequestId())) {
+      if ((updatedFileMetadata.getLastMetadataUpdateRpcId() != null)
+          && (rpcContext.getRequestId() == updatedFileMetadata.getLastMetadataUpdateRpcId())) {
         permissionsHaveNarrowedForUser = SetAttrOperation.permissionsHaveNarrowed(request.getToSet());
       } else {
         permissionsHaveNarrowedForUser = permissionUpdater.apply(session, authContext, updatedFileMetadata,
             request.getToSet(), request.getStbuf(), true);
         // The request ID is recorded before saving, so that a retry of this request takes the
         // branch above.
-        updatedFileMetadata.setLastUpdateRequestId(rpcContext.getRequestId());
+        updatedFileMetadata.setLastMetadataUpdateRpcId(rpcContext.getRequestId());
         if (request.getClearSpecialCapabilities()) {
           updatedFileMetadata.clearSpecialCapabilities();
         }
         session.saveMetadata(updatedFileMetadata);
       }
       response.setPermissionsHaveNarrowedForUser(permissionsHaveNarrowedForUser)
-          .setStbuf(AclAccessChecker.toStat(updatedFileMetadata, authContext));
+          .setStbuf(AclAccessChecker.getStat(updatedFileMetadata, authContext));
       
       // The response has already been filled in at this point. Committing is what delivers it
       // through the session's callback.
@@ -418,17 +418,17 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // The missing-entry path uses the current wall-clock time and does not record a change
         // event.
         response.setTimestampUnlinkS(Clock.currentTimeSeconds());
-        response.setStat(AclAccessChecker.toStat(deletedEntry, authContext));
+        response.setStat(AclAccessChecker.getStat(deletedEntry, authContext));
         session.commit();
         return;
       }
       // This is a retry of an unlink that already ran. It replies with the parent's ctime as the
       // unlink timestamp instead of repeating the removal.
-      if ((flockEntry.getLastRemoveRequestId() != null)
-          && (rpcContext.getRequestId() == flockEntry.getLastRemoveRequestId())) {
+      if ((flockEntry.getDeletedByRpcRequestId() != null)
+          && (rpcContext.getRequestId() == flockEntry.getDeletedByRpcRequestId())) {
         // This unlink request was already executed.
         response.setTimestampUnlinkS(parentDir.getCtimeS());
-        response.setStat(AclAccessChecker.toStat(flockEntry, authContext));
+        response.setStat(AclAccessChecker.getStat(flockEntry, authContext));
         session.commit();
         return;
       }
@@ -459,7 +459,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       session.saveMetadata(deletedEntry);
       response.setTimestampUnlinkS(nowS);
       
-      response.setStat(AclAccessChecker.toStat(deletedEntry, authContext));
+      response.setStat(AclAccessChecker.getStat(deletedEntry, authContext));
       session.commit();
       // The event is recorded only after commit succeeds, and only when the recorder was enabled
       // at the time the event was built.
@@ -511,8 +511,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           request.getSnapshotVersion());
       // On a retry of a removal that already happened, this replies with the parent's ctime and
       // does not remove anything again.
-      if ((dir.getLastRemoveRequestId() != null)
-              && (rpcContext.getRequestId() == dir.getLastRemoveRequestId())) {
+      if ((dir.getDeletedByRpcRequestId() != null)
+              && (rpcContext.getRequestId() == dir.getDeletedByRpcRequestId())) {
         response.setTimestampS(parentDir.getCtimeS())
             .setDirectoryId(dir.getId());
         session.commit();
@@ -619,10 +619,10 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           request.getSnapshotVersion(), rpcContext.getRequestId());
       // The request ID stored on the source entry marks a rename that already ran. A retry just
       // returns the entry's current stat.
-      if ((oldEntry.getLastRemoveRequestId() != null)
-          && (rpcContext.getRequestId() == oldEntry.getLastRemoveRequestId())) {
+      if ((oldEntry.getDeletedByRpcRequestId() != null)
+          && (rpcContext.getRequestId() == oldEntry.getDeletedByRpcRequestId())) {
         // A rename with this request ID was already performed on this file.
-        MRCLOWLEVEL.Stat stat = AclAccessChecker.toStat(oldEntry, authContext);
+        MRCLOWLEVEL.Stat stat = AclAccessChecker.getStat(oldEntry, authContext);
         response.setTimestampRenameS(stat.getPosixAttrs().getCtimeS())
             .setStat(stat);
         session.commit();
@@ -665,7 +665,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           }
         }
       }
-      MRCLOWLEVEL.Stat stat = AclAccessChecker.toStat(oldEntry, authContext);
+      MRCLOWLEVEL.Stat stat = AclAccessChecker.getStat(oldEntry, authContext);
       response.setTimestampRenameS(stat.getPosixAttrs().getCtimeS())
           .setStat(stat);
       
@@ -707,7 +707,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       if (linkCountChanged) {
         session.saveMetadata(fileTargetMetadata);
       }
-      response.setStat(AclAccessChecker.toStat(fileTargetMetadata, authContext));
+      response.setStat(AclAccessChecker.getStat(fileTargetMetadata, authContext));
       session.commit();
     }
   }
@@ -855,7 +855,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         isFileOpenForWrite = request.getSnapshotVersion() == session.getCurrentVersion();
       }
       if (!isFileOpenForWrite || (metadata.getId() == session.getSnapshotsDirectoryId())) {
-        AclAccessChecker.throwReadOnly();
+        AclAccessChecker.throwSnapshotReadOnly();
       }
       // The same timestamp is passed to the writer and returned as the new ctime.
       final long now = Clock.currentTimeSeconds();
@@ -890,7 +890,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         isFileOpenForWrite = request.getSnapshotVersion() == session.getCurrentVersion();
       }
       if (!isFileOpenForWrite || (metadata.getId() == session.getSnapshotsDirectoryId())) {
-        AclAccessChecker.throwReadOnly();
+        AclAccessChecker.throwSnapshotReadOnly();
       }
       final long now = Clock.currentTimeSeconds();
       // All pairs are applied in order inside one transaction and share a single timestamp. An
@@ -1116,7 +1116,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // A file has either a local descriptor or a remote stub, never both.
         assert !file.hasRemoteStub();
         response.addFileStorageDescriptor(file.getDescriptor());
-        applyMetadataCtx.complete(null);
+        applyMetadataCtx.onSuccess(null);
       } else if (file.hasRemoteStub()) {
         externalStorageManager.deleteRemoteFile(
             file.getFile(),
@@ -1156,21 +1156,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // Each requested access flag is checked against its permission mask.
         if ((request.getFlags() & 4) != 0) {
           if (!isFileOpenForWrite || (updatedFileMetadata.getId() == session.getSnapshotsDirectoryId())) {
-            AclAccessChecker.checkReadOnlyAccess(1);
+            AclAccessChecker.checkSnapshotWritable(1);
           }
-          AclAccessChecker.checkPermission(updatedFileMetadata, authContext, 1);
+          AclAccessChecker.checkAccess(updatedFileMetadata, authContext, 1);
         }
         if ((request.getFlags() & 2) != 0) {
           if (!isFileOpenForWrite || (updatedFileMetadata.getId() == session.getSnapshotsDirectoryId())) {
-            AclAccessChecker.checkReadOnlyAccess(2);
+            AclAccessChecker.checkSnapshotWritable(2);
           }
-          AclAccessChecker.checkPermission(updatedFileMetadata, authContext, 2);
+          AclAccessChecker.checkAccess(updatedFileMetadata, authContext, 2);
         }
         if ((request.getFlags() & 1) != 0) {
           if (!isFileOpenForWrite || (updatedFileMetadata.getId() == session.getSnapshotsDirectoryId())) {
-            AclAccessChecker.checkReadOnlyAccess(32);
+            AclAccessChecker.checkSnapshotWritable(32);
           }
-          AclAccessChecker.checkPermission(updatedFileMetadata, authContext, 32);
+          AclAccessChecker.checkAccess(updatedFileMetadata, authContext, 32);
         }
         if ((request.getFlags() & 8) != 0) {
           final InodeMetadata parent =
@@ -1214,13 +1214,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         isFileOpenForWrite = request.getSnapshotVersion() == session.getCurrentVersion();
       }
       if (!isFileOpenForWrite || (updatedFileMetadata.getId() == session.getSnapshotsDirectoryId())) {
-        AclAccessChecker.throwReadOnly();
+        AclAccessChecker.throwSnapshotReadOnly();
       }
       // The ACL is applied only once per request ID. A retry skips the write but still commits.
-      if ((updatedFileMetadata.getLastUpdateRequestId() == null)
-          || (rpcContext.getRequestId() != updatedFileMetadata.getLastUpdateRequestId())) {
+      if ((updatedFileMetadata.getLastMetadataUpdateRpcId() == null)
+          || (rpcContext.getRequestId() != updatedFileMetadata.getLastMetadataUpdateRpcId())) {
         aclWriter.setAcl(session, authContext, updatedFileMetadata, request.getAcl());
-        updatedFileMetadata.setLastUpdateRequestId(rpcContext.getRequestId());
+        updatedFileMetadata.setLastMetadataUpdateRpcId(rpcContext.getRequestId());
         session.saveMetadata(updatedFileMetadata);
       }
       session.commit();

@@ -249,7 +249,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
             // requested or caller group even with metadata ownership.
             if ((tmpParentDir.getMode() & 0x400) != 0) {
                 // Set-group-ID bit: group inherited from parent
-                group = tmpParentDir.getGroupName();
+                group = tmpParentDir.getGroup();
             } else {
                 group = request.getUseMetadataOwnership() ?
                         request.getMetadata().getPosixAttributes().getGroupBytes() :
@@ -413,11 +413,11 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         int setMask = 112;
 
         if (detectOwnerChanges) {
-            if (!entry.getOwnerName().equals(effectivePa.getOwnerBytes())) {
+            if (!entry.getOwner().equals(effectivePa.getOwnerBytes())) {
                 // Owner changed
                 setMask |= 2;
             }
-            if (!entry.getGroupName().equals(effectivePa.getGroupBytes())) {
+            if (!entry.getGroup().equals(effectivePa.getGroupBytes())) {
                 // Group changed
                 setMask |= 4;
             }
@@ -425,11 +425,11 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         // Ownership moves happen only on a final apply, only when the mask requests them, and only
         // when the value actually differs.
         if (finalApply) {
-            if ((setMask & 2) != 0 && !entry.getOwnerName().equals(effectivePa.getOwnerBytes())) {
-                session.moveFile(entry, entry.getOwnerName(), effectivePa.getOwnerBytes());
+            if ((setMask & 2) != 0 && !entry.getOwner().equals(effectivePa.getOwnerBytes())) {
+                session.moveFile(entry, entry.getOwner(), effectivePa.getOwnerBytes());
             }
-            if ((setMask & 4) != 0 && !entry.getGroupName().equals(effectivePa.getGroupBytes())) {
-                session.renameFile(entry, entry.getGroupName(), effectivePa.getGroupBytes());
+            if ((setMask & 4) != 0 && !entry.getGroup().equals(effectivePa.getGroupBytes())) {
+                session.renameFile(entry, entry.getGroup(), effectivePa.getGroupBytes());
             }
         }
 

@@ -21,14 +21,14 @@ class SetFailureDomainCall extends RpcRequest {
      * Holds the failure domain name; the constructor's name argument names the request.
      */
     final ByteString name;
-    final FailureDomainSpec domains;
+    final DemandType domains;
     final Set dataCenters;
     final GLOBALCONFIGURATION.FailureDomainType type;
     final MetadataRequests service;
 
     SetFailureDomainCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
-            ByteString failureDomainName, FailureDomainSpec domains,
+            ByteString failureDomainName, DemandType domains,
             Set dataCenters, GLOBALCONFIGURATION.FailureDomainType type) {
         super(name, priority, trackedOperation);
         this.service = service;

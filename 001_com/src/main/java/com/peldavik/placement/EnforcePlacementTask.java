@@ -183,7 +183,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
     accounting.updateVolumes(
         Collections.singleton(
             taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0)));
-    taskControl.complete(null);
+    taskControl.finish(null);
   }
 
   @Override
@@ -212,7 +212,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
           taskContext.getTaskDescriptor().getTaskId(),
           error.getErrorMessage(),
           error.getErrorType());
-      taskControl.complete(error.getErrorMessage() + " / " + error.getErrorType());
+      taskControl.finish(error.getErrorMessage() + " / " + error.getErrorType());
     }
   }
 

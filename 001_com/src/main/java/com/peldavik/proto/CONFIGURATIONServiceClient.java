@@ -24,6 +24,14 @@ public class CONFIGURATIONServiceClient {
         channel.send(INTERFACE_ID, 1, request, null, control, null, RpcChannel.DEFAULT);
     }
 
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public CONFIGURATION.AcceptTermsAndConditionsResponse acceptTermsAndConditions(CONFIGURATION.AcceptTermsAndConditionsRequest request) {
+        RpcControl control = RpcControl.create(CONFIGURATION.AcceptTermsAndConditionsResponse.getDefaultInstance());
+        acceptTermsAndConditions(request, control);
+        return (CONFIGURATION.AcceptTermsAndConditionsResponse) control.getResponse();
+    }
+
     public void getGlobalConfiguration(CONFIGURATION.GetGlobalConfigurationRequest request, RpcControl control) {
         channel.send(INTERFACE_ID, 2, request, null, control, null, RpcChannel.DEFAULT);
     }
@@ -38,6 +46,14 @@ public class CONFIGURATIONServiceClient {
 
     public void setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest request, RpcControl control) {
         channel.send(INTERFACE_ID, 3, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public CONFIGURATION.SetGlobalConfigurationResponse setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest request) {
+        RpcControl control = RpcControl.create(CONFIGURATION.SetGlobalConfigurationResponse.getDefaultInstance());
+        setGlobalConfiguration(request, control);
+        return (CONFIGURATION.SetGlobalConfigurationResponse) control.getResponse();
     }
 
     public void createGlobalConfiguration(CONFIGURATION.CreateGlobalConfigurationRequest request, RpcControl control) {
@@ -56,8 +72,24 @@ public class CONFIGURATIONServiceClient {
         channel.send(INTERFACE_ID, 5, request, null, control, null, RpcChannel.DEFAULT);
     }
 
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public CONFIGURATION.UpdateGlobalConfigurationResponse updateGlobalConfiguration(CONFIGURATION.UpdateGlobalConfigurationRequest request) {
+        RpcControl control = RpcControl.create(CONFIGURATION.UpdateGlobalConfigurationResponse.getDefaultInstance());
+        updateGlobalConfiguration(request, control);
+        return (CONFIGURATION.UpdateGlobalConfigurationResponse) control.getResponse();
+    }
+
     public void deleteGlobalConfiguration(CONFIGURATION.DeleteGlobalConfigurationRequest request, RpcControl control) {
         channel.send(INTERFACE_ID, 6, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public CONFIGURATION.DeleteGlobalConfigurationResponse deleteGlobalConfiguration(CONFIGURATION.DeleteGlobalConfigurationRequest request) {
+        RpcControl control = RpcControl.create(CONFIGURATION.DeleteGlobalConfigurationResponse.getDefaultInstance());
+        deleteGlobalConfiguration(request, control);
+        return (CONFIGURATION.DeleteGlobalConfigurationResponse) control.getResponse();
     }
 
     public void getLicenseDetails(CONFIGURATION.GetLicenseDetailsRequest request, RpcControl control) {

@@ -1,9 +1,8 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
-
-import lombok.SneakyThrows;
 
 /**
  * Client side of the DIRBUCKETS RPC service: each method sends its request through the channel; the
@@ -25,8 +24,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.CreateBucketResponse createBucket(DIRBUCKETS.CreateBucketRequest request) {
+    public DIRBUCKETS.CreateBucketResponse createBucket(DIRBUCKETS.CreateBucketRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.CreateBucketResponse.getDefaultInstance());
         createBucket(request, control);
         return (DIRBUCKETS.CreateBucketResponse) control.getResponse();
@@ -37,8 +35,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.CreateBucketVolumeResponse createBucketVolume(DIRBUCKETS.CreateBucketVolumeRequest request) {
+    public DIRBUCKETS.CreateBucketVolumeResponse createBucketVolume(DIRBUCKETS.CreateBucketVolumeRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.CreateBucketVolumeResponse.getDefaultInstance());
         createBucketVolume(request, control);
         return (DIRBUCKETS.CreateBucketVolumeResponse) control.getResponse();
@@ -49,8 +46,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.DeleteBucketResponse deleteBucket(DIRBUCKETS.DeleteBucketRequest request) {
+    public DIRBUCKETS.DeleteBucketResponse deleteBucket(DIRBUCKETS.DeleteBucketRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.DeleteBucketResponse.getDefaultInstance());
         deleteBucket(request, control);
         return (DIRBUCKETS.DeleteBucketResponse) control.getResponse();
@@ -65,8 +61,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.PublishVolumeResponse publishVolume(DIRBUCKETS.PublishVolumeRequest request) {
+    public DIRBUCKETS.PublishVolumeResponse publishVolume(DIRBUCKETS.PublishVolumeRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.PublishVolumeResponse.getDefaultInstance());
         publishVolume(request, control);
         return (DIRBUCKETS.PublishVolumeResponse) control.getResponse();
@@ -77,8 +72,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.UnpublishVolumeResponse unpublishVolume(DIRBUCKETS.UnpublishVolumeRequest request) {
+    public DIRBUCKETS.UnpublishVolumeResponse unpublishVolume(DIRBUCKETS.UnpublishVolumeRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.UnpublishVolumeResponse.getDefaultInstance());
         unpublishVolume(request, control);
         return (DIRBUCKETS.UnpublishVolumeResponse) control.getResponse();
@@ -89,8 +83,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.SetUserDefaultVolumeResponse setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest request) {
+    public DIRBUCKETS.SetUserDefaultVolumeResponse setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.SetUserDefaultVolumeResponse.getDefaultInstance());
         setUserDefaultVolume(request, control);
         return (DIRBUCKETS.SetUserDefaultVolumeResponse) control.getResponse();
@@ -101,8 +94,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.ResolveBucketResponse resolveBucket(DIRBUCKETS.ResolveBucketRequest request) {
+    public DIRBUCKETS.ResolveBucketResponse resolveBucket(DIRBUCKETS.ResolveBucketRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.ResolveBucketResponse.getDefaultInstance());
         resolveBucket(request, control);
         return (DIRBUCKETS.ResolveBucketResponse) control.getResponse();
@@ -113,8 +105,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.UpdateBucketCorsConfigurationResponse updateBucketCorsConfiguration(DIRBUCKETS.UpdateBucketCorsConfigurationRequest request) {
+    public DIRBUCKETS.UpdateBucketCorsConfigurationResponse updateBucketCorsConfiguration(DIRBUCKETS.UpdateBucketCorsConfigurationRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.UpdateBucketCorsConfigurationResponse.getDefaultInstance());
         updateBucketCorsConfiguration(request, control);
         return (DIRBUCKETS.UpdateBucketCorsConfigurationResponse) control.getResponse();
@@ -125,8 +116,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.DeleteBucketCorsConfigurationResponse deleteBucketCorsConfiguration(DIRBUCKETS.DeleteBucketCorsConfigurationRequest request) {
+    public DIRBUCKETS.DeleteBucketCorsConfigurationResponse deleteBucketCorsConfiguration(DIRBUCKETS.DeleteBucketCorsConfigurationRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.DeleteBucketCorsConfigurationResponse.getDefaultInstance());
         deleteBucketCorsConfiguration(request, control);
         return (DIRBUCKETS.DeleteBucketCorsConfigurationResponse) control.getResponse();
@@ -137,8 +127,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.UpdateBucketVersioningResponse updateBucketVersioning(DIRBUCKETS.UpdateBucketVersioningRequest request) {
+    public DIRBUCKETS.UpdateBucketVersioningResponse updateBucketVersioning(DIRBUCKETS.UpdateBucketVersioningRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.UpdateBucketVersioningResponse.getDefaultInstance());
         updateBucketVersioning(request, control);
         return (DIRBUCKETS.UpdateBucketVersioningResponse) control.getResponse();
@@ -149,8 +138,7 @@ public class DIRBUCKETSServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRBUCKETS.UpdateBucketObjectLockConfigurationResponse updateBucketObjectLockConfiguration(DIRBUCKETS.UpdateBucketObjectLockConfigurationRequest request) {
+    public DIRBUCKETS.UpdateBucketObjectLockConfigurationResponse updateBucketObjectLockConfiguration(DIRBUCKETS.UpdateBucketObjectLockConfigurationRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRBUCKETS.UpdateBucketObjectLockConfigurationResponse.getDefaultInstance());
         updateBucketObjectLockConfiguration(request, control);
         return (DIRBUCKETS.UpdateBucketObjectLockConfigurationResponse) control.getResponse();

@@ -34,6 +34,14 @@ public class DIRREPLICATIONServiceClient {
         channel.send(DIRREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 2, request, null, control, null, RpcChannel.DEFAULT);
     }
 
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public DIRREPLICATION.AddDirReplicaResponse removeDirReplica(DIRREPLICATION.RemoveDirReplicaRequest request) {
+        RpcControl control = RpcControl.create(DIRREPLICATION.AddDirReplicaResponse.getDefaultInstance());
+        removeDirReplica(request, control);
+        return (DIRREPLICATION.AddDirReplicaResponse) control.getResponse();
+    }
+
     public void listDirReplicas(DIRREPLICATION.ListDirReplicasRequest request, RpcControl control) {
         channel.send(DIRREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 3, request, null, control, null, RpcChannel.DEFAULT);
     }

@@ -36,7 +36,23 @@ public class LABELServiceClient {
         channel.send(INTERFACE_ID, 2, request, null, control, null, RpcChannel.DEFAULT);
     }
 
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public LABEL.SetLabelsResponse setLabels(LABEL.SetLabelsRequest request) {
+        RpcControl control = RpcControl.create(LABEL.SetLabelsResponse.getDefaultInstance());
+        setLabels(request, control);
+        return (LABEL.SetLabelsResponse) control.getResponse();
+    }
+
     public void deleteLabels(LABEL.DeleteLabelsRequest request, RpcControl control) {
         channel.send(INTERFACE_ID, 3, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public LABEL.DeleteLabelsResponse deleteLabels(LABEL.DeleteLabelsRequest request) {
+        RpcControl control = RpcControl.create(LABEL.DeleteLabelsResponse.getDefaultInstance());
+        deleteLabels(request, control);
+        return (LABEL.DeleteLabelsResponse) control.getResponse();
     }
 }

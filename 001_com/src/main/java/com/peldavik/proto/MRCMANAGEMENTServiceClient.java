@@ -150,6 +150,14 @@ public class MRCMANAGEMENTServiceClient {
         channel.send(MRCMANAGEMENTServiceSkeleton.Declaration.INTERFACE_ID, 31, request, null, control, null, RpcChannel.DEFAULT);
     }
 
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public MRCMANAGEMENT.GetFileMetadataDumpResponse getFileMetadataDump(MRCMANAGEMENT.GetFileMetadataDumpRequest request) {
+        RpcControl control = RpcControl.create(MRCMANAGEMENT.GetFileMetadataDumpResponse.getDefaultInstance());
+        getFileMetadataDump(request, control);
+        return (MRCMANAGEMENT.GetFileMetadataDumpResponse) control.getResponse();
+    }
+
     public void resolveFilePath(MRCMANAGEMENT.ResolveFilePathRequest request, RpcControl control) {
         channel.send(MRCMANAGEMENTServiceSkeleton.Declaration.INTERFACE_ID, 32, request, null, control, null, RpcChannel.DEFAULT);
     }

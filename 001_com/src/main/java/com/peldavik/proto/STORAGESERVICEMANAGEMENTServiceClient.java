@@ -3,6 +3,8 @@ package com.peldavik.proto;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
+import lombok.SneakyThrows;
+
 /**
  * Client side of the STORAGESERVICEMANAGEMENT RPC service: each method sends its request through the channel; the
  * response, or the error, reaches the caller through the given RpcControl (created with the default
@@ -34,5 +36,13 @@ public class STORAGESERVICEMANAGEMENTServiceClient {
 
     public void getStripeMetadataDump(STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpRequest request, RpcControl control) {
         channel.send(STORAGESERVICEMANAGEMENTServiceSkeleton.Declaration.INTERFACE_ID, 7, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse getStripeMetadataDump(STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpRequest request) {
+        RpcControl control = RpcControl.create(STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse.getDefaultInstance());
+        getStripeMetadataDump(request, control);
+        return (STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse) control.getResponse();
     }
 }

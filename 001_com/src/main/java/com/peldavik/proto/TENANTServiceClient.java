@@ -24,6 +24,14 @@ public class TENANTServiceClient {
         channel.send(INTERFACE_ID, 1, request, null, control, null, RpcChannel.DEFAULT);
     }
 
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public TENANT.DeleteTenantResponse deleteTenant(TENANT.DeleteTenantRequest request) {
+        RpcControl control = RpcControl.create(TENANT.DeleteTenantResponse.getDefaultInstance());
+        deleteTenant(request, control);
+        return (TENANT.DeleteTenantResponse) control.getResponse();
+    }
+
     public void getTenants(TENANT.GetTenantsRequest request, RpcControl control) {
         channel.send(INTERFACE_ID, 2, request, null, control, null, RpcChannel.DEFAULT);
     }

@@ -36,6 +36,14 @@ public class USERMGMTServiceClient {
         channel.send(INTERFACE_ID, 4, request, null, control, null, RpcChannel.DEFAULT);
     }
 
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public USERMGMT.DeleteUserResponse deleteUser(USERMGMT.DeleteUserRequest request) {
+        RpcControl control = RpcControl.create(USERMGMT.DeleteUserResponse.getDefaultInstance());
+        deleteUser(request, control);
+        return (USERMGMT.DeleteUserResponse) control.getResponse();
+    }
+
     public void getUsers(USERMGMT.GetUsersRequest request, RpcControl control) {
         channel.send(INTERFACE_ID, 5, request, null, control, null, RpcChannel.DEFAULT);
     }

@@ -20,7 +20,7 @@ class PlacementCallback extends Callback {
      */
     public void handlePlacement(ConditionResult result) {
         if (result.hasCorrection()) {
-            parent.fileInfo.updateDescriptor(result.getCorrection());
+            parent.fileInfo.setCondition(result.getCorrection());
             // correction results in changed file storage
             // descriptor, re-run operation on new file storage descriptor
             parent.processState();

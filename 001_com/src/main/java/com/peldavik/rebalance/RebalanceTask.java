@@ -126,7 +126,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
             registry.refreshDevices(
                     taskContext.getTaskDescriptor().getRestrictToDevicesList());
         } catch (IOException e) {
-            completion.complete("Registry Service unreachable: " + e);
+            completion.finish("Registry Service unreachable: " + e);
             return;
         } catch (InterruptedException e) {
             completion.abandon("Abandoned due to service shutdown.");
@@ -160,13 +160,13 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
 
         if (throttle.getTargetBytes() <= 0) {
             setState(TaskState.DONE);
-            completion.complete(null);
+            completion.finish(null);
             return;
         }
 
 
         if (state == TaskState.RUNNING) {
-            ((RebalanceProgress) taskContext.getProgress()).getBytesProgress()
+            ((RebalanceTaskProgress) taskContext.getProgressTracker()).getBytesProgress()
                     .setExpectedBytes(throttle.getTargetBytes());
         }
 
@@ -174,7 +174,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         if (deviceSelector.selectUnderutilized(
                     taskScheduler.getDeviceView().getDevices()).isEmpty()) {
             setState(TaskState.DONE);
-            completion.complete(null);
+            completion.finish(null);
             return;
         }
 
@@ -286,19 +286,19 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     private void recordOutcome(MoveOutcome outcome) {
         throttle.recordClearedBytes(outcome.getFile().getFileSize(),
                 outcome.getClearedDiskSpace());
-        ((RebalanceProgress) taskContext.getProgress()).addClearedDiskSpace(outcome.getClearedDiskSpace());
-        ((RebalanceProgress) taskContext.getProgress()).addBytesProcessed(outcome.getClearedDiskSpace());
+        ((RebalanceTaskProgress) taskContext.getProgressTracker()).addClearedDiskSpace(outcome.getClearedDiskSpace());
+        ((RebalanceTaskProgress) taskContext.getProgressTracker()).addBytesProcessed(outcome.getClearedDiskSpace());
         if (outcome.getUnrecoverable()) {
-            ((RebalanceProgress) taskContext.getProgress()).incrementFilesSkipped();
+            ((RebalanceTaskProgress) taskContext.getProgressTracker()).incrementFilesSkipped();
         } else {
-            ((RebalanceProgress) taskContext.getProgress()).incrementFilesProcessed();
+            ((RebalanceTaskProgress) taskContext.getProgressTracker()).incrementFilesProcessed();
             if (outcome.getFromBacklog()) {
-                ((RebalanceProgress) taskContext.getProgress()).reserveVolume(outcome.getFile());
+                ((RebalanceTaskProgress) taskContext.getProgressTracker()).reserveVolume(outcome.getFile());
             } else if (Strings.isNullOrEmpty(outcome.getErrorMessage())
                        && outcome.getRecoverable()) {
-                ((RebalanceProgress) taskContext.getProgress()).releaseVolume(outcome.getFile());
+                ((RebalanceTaskProgress) taskContext.getProgressTracker()).releaseVolume(outcome.getFile());
             } else {
-                ((RebalanceProgress) taskContext.getProgress()).recordStatus(outcome.getStatus());
+                ((RebalanceTaskProgress) taskContext.getProgressTracker()).recordStatus(outcome.getStatus());
             }
         }
     }
@@ -318,7 +318,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         // Only the first terminal event completes the task; later ones are ignored.
         if (state == TaskState.RUNNING) {
             setState(TaskState.DONE);
-            completion.complete(null);
+            completion.finish(null);
         }
     }
 
@@ -340,7 +340,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         } else {
 	    	Logging.logError(4, this, new Exception(String.valueOf(response)),
 	    	        "Rebalance task failed because of the unrecoverable error: %s", response);
-	        completion.complete(response.getErrorMessage() + " / "
+	        completion.finish(response.getErrorMessage() + " / "
 	                + response.getErrorType());
         }
     }

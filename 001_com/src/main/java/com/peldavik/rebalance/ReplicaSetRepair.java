@@ -112,7 +112,7 @@ class ReplicaSetRepair extends Callback {
      */
     public void handleResponse(FileMoveResult result) {
         if (result.hasCorrection()) {
-            fileInfo.updateDescriptor(result.getCorrection());
+            fileInfo.setCondition(result.getCorrection());
             fileInfo.resetCorrection();
             processState();
         } else {

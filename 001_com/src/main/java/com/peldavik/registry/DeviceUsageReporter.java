@@ -54,7 +54,7 @@ public class DeviceUsageReporter implements Runnable {
             // The replica set is read before the device list, so a change in between can give a
             // mixed snapshot for one run.
             List<DIRDATAMODEL.StorageDevice> devices = deviceQuery.listMatching(
-                    new RegisteredDevicesAreReplicas(this));
+                    new RegisteredDevicesAreReplicas());
 
             // The metric is cleared before refilling so that devices which are no longer
             // registered drop out; if listMatching throws, the old values stay untouched.

@@ -78,7 +78,7 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
             GLOBALCONFIGURATION.FailureDomainConfiguration failureDomainCfg =
                     (GLOBALCONFIGURATION.FailureDomainConfiguration) failureDomainConfig.get("ALL");
             List<DIRDATAMODEL.NetworkServiceRegistration> registrations =
-                    serviceRegistrationQuery.getByTypes(supportedServiceTypes);
+                    serviceRegistrationQuery.findServices(supportedServiceTypes);
 
             domainsByService = buildFailureDomainMap(failureDomainCfg, registrations);
         } catch (ErrorResponseException e) {

@@ -37,7 +37,8 @@ public class S3ObjectUploadStream implements ChunkedWriter {
      * is streamed. A negative size is rejected.
      */
     private S3ObjectUploadStream(HttpClient2 httpClient, String bucket, String key, long size,
-            String accessKey, String secretKey, boolean multipart, int partNumber, String uploadId) {
+            String accessKey, String secretKey, boolean multipart, int partNumber, String uploadId)
+            throws ErrorResponseException {
         ErrorResponses.checkAccess(size >= 0, "Invalid object size (%d).", size);
 
         this.multipart = multipart;
@@ -61,12 +62,13 @@ public class S3ObjectUploadStream implements ChunkedWriter {
     }
 
     public S3ObjectUploadStream(HttpClient2 httpClient, String bucket, String key, long size,
-            String accessKey, String secretKey, int partNumber, String uploadId) {
+            String accessKey, String secretKey, int partNumber, String uploadId)
+            throws ErrorResponseException {
         this(httpClient, bucket, key, size, accessKey, secretKey, true, partNumber, uploadId);
     }
 
     public S3ObjectUploadStream(HttpClient2 httpClient, String bucket, String key, long size,
-            String accessKey, String secretKey) {
+            String accessKey, String secretKey) throws ErrorResponseException {
         this(httpClient, bucket, key, size, accessKey, secretKey, false, -1, null);
     }
 

@@ -248,7 +248,7 @@ public class S3ProxyService {
                 ServiceTypeSetup.getEmbeddedClientCacheSize(), config.getClientConfig());
         serviceRegistrar.initialize();
         registryConnection = serviceRegistrar.createClient(RetryBehavior.INTERACTIVE);
-        registryClient = new ClientConfig(registryConnection);
+        registryClient = new ClientContext(registryConnection);
 
         AuthorizationPolicy aPolicy = new AuthorizationPolicy(s3ProxyConfig.getServiceNetworks(),
                 s3ProxyConfig.isUsingSSL());

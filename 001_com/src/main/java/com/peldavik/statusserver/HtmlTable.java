@@ -49,7 +49,7 @@ public final class HtmlTable {
     /**
      * One row per element.
      */
-    public static String formatList(Collection<?> list, boolean bordered) {
+    public static String formatList(Iterable<?> list, boolean bordered) {
         StringBuilder b = new StringBuilder(open(bordered));
         for (Object element : list) {
             b.append("<tr><td>").append(element).append("</td></tr>\n");

@@ -97,6 +97,6 @@ public class ReplicaStateMonitor {
     }
 
     private static String metricKey(String registryDbName, long deviceId) {
-        return DatabaseLogKeys.buildKey(registryDbName, Long.toString(deviceId));
+        return DatabaseLogKeys.logKey(registryDbName, Long.toString(deviceId));
     }
 }

@@ -141,7 +141,7 @@ public abstract class SystemState {
         return new DeviceIterable(this, deviceIds);
     }
 
-    public Collection getDevices() {
+    public Collection<DeviceView> getDevices() {
         return Collections.unmodifiableCollection(devices.values());
     }
 
@@ -160,7 +160,7 @@ public abstract class SystemState {
         return (AbstractVolume) volumes.get(volumeName);
     }
 
-    public Collection getVolumes() {
+    public Collection<AbstractVolume> getVolumes() {
         return Collections.unmodifiableCollection(volumes.values());
     }
 

@@ -10,9 +10,9 @@ import com.peldavik.metrics.MetricTimer;
 import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
-import com.peldavik.registry.database.ListenerType;
+import com.peldavik.registry.database.ListenerPriority;
 import com.peldavik.registry.database.ReplicaStatus;
-import com.peldavik.registry.database.SegmentLayout;
+import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
 import com.peldavik.registry.database.accounting.LabelManager;
 import com.peldavik.registry.database.stores.QuotaStore;
@@ -43,7 +43,7 @@ import lombok.SneakyThrows;
  * @see SystemStateCache
  * @see SegmentLayout
  */
-public class SystemStateProvider implements SegmentLayout {
+public class SystemStateProvider implements DatabaseListener {
     private static final LatencyHistogramMetric getStateLatency = new LatencyHistogramMetric(
             "/maintenance/get_system_state_latency",
             "Latencies for obtaining a system state snapshot for health manager and task scheduler.",
@@ -203,7 +203,7 @@ public class SystemStateProvider implements SegmentLayout {
 
         instance = new SystemStateProvider(replicaStatus, serviceRegistrationQuery, deviceRegistry,
                 volumeDatabase, quotaStore, taskRecordStore, labelManager, auditLogService, systemStateFactory);
-        replicaStatus.addPrioritizedListener(ListenerType.SYSTEM_STATE_PROVIDER, instance);
+        replicaStatus.addPrioritizedListener(ListenerPriority.SYSTEM_STATE_PROVIDER, instance);
     }
 
     public synchronized static void shutdown() {

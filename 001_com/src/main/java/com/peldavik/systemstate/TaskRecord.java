@@ -1,5 +1,7 @@
 package com.peldavik.systemstate;
 
+import com.google.protobuf.ByteString;
+import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.proto.MAINTENANCEAPI;
@@ -11,12 +13,17 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Read view of a maintenance task's stored state: its descriptor, state, progress and the RPC
  * target it runs at.
  */
 public class TaskRecord {
+
+    /** A task not terminated whose state was not updated for this long counts as stalled. */
+    private static final TimeConstant stalledAfter =
+            new TimeConstant("maintenance.taskStalledAfter", 15, TimeUnit.MINUTES);
 
     private volatile PersistentTaskState state;
     private volatile TaskId id;
@@ -168,6 +175,30 @@ public class TaskRecord {
 
     public String getRunningAtRpcTarget() {
         return state.getRunningAtRpcTarget();
+    }
+
+    public PersistentTaskState.OwnerType getOwnerType() {
+        return state.getOwnerType();
+    }
+
+    public ByteString getOwnerNameBytes() {
+        return state.getOwnerNameBytes();
+    }
+
+    /** @return the reason the task was last (re)scheduled, or null if none was recorded */
+    public PersistentTaskState.SchedulingReason getLatestSchedulingReason() {
+        return state.hasLatestSchedulingReason() ? state.getLatestSchedulingReason() : null;
+    }
+
+    public long getLastUpdateTimestampMs() {
+        return state.getLastUpdateTimestampMs();
+    }
+
+    /** Not terminated, but its state has not been updated for {@code maintenance.taskStalledAfter}. */
+    public boolean isStalled() {
+        final long lastUpdate = getLastUpdateTimestampMs();
+        return !isTerminated() && lastUpdate > 0
+                && Clock.currentTimeMillis() - lastUpdate > stalledAfter.getInMs();
     }
 
     public boolean hasRunningTarget() {

@@ -8,7 +8,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileHandle;
+import com.peldavik.client.FileEntry;
 import com.peldavik.client.EntityNotFoundException;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
@@ -180,11 +180,11 @@ public class BucketClientCache {
           .setTenantDomain(volumeClientForBucket.getTenantDomain())
           .build();
       ClientContext bucketDomain = volumeClientForBucket.withCredentials(credentials);
-      FileHandle bucketRoot;
+      FileEntry bucketRoot;
       // Lookup resolves the bucket root in the bucket's scope; a NoSuchFileException here is
       // recovered only for shared-volume buckets, which get their directory created on demand.
       try {
-        bucketRoot = bucketDomain.lookup(null, false, false);
+        bucketRoot = bucketDomain.stat(null, false, false);
       } catch (NoSuchFileException e) {
         // An exclusive-volume bucket uses the volume root itself, so nothing is created and the
         // missing root surfaces below as EntityNotFoundException.
@@ -199,7 +199,7 @@ public class BucketClientCache {
             // ignore
           }
           // try again
-          bucketRoot = bucketDomain.lookup(null, false, false);
+          bucketRoot = bucketDomain.stat(null, false, false);
         }
       }
 

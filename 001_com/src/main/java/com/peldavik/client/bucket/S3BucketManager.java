@@ -125,7 +125,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @return a client for the bucket.
      */
     public BucketClient openBucket(RPC.UserCredentials credentials, final String bucketName) {
-        BucketAttributes attributes = bucketRegistry.lookupBucket(bucketName);
+        BucketClient attributes = bucketRegistry.lookupBucket(bucketName);
 
         return attributes.getOrCreateBucket(credentials);
     }
@@ -290,7 +290,7 @@ public class S3BucketManager implements SystemConfigListener {
         volumeManager.configureVolume(volumeUuid, replicationFactor, credentials.getUsername(), credentials.getGroups(0),
                 credentials.getTenantDomain(), null, createResponse.getReplicaSetList());
 
-        BucketAttributes attributes = bucketRegistry.getOrCreateBucket(
+        BucketClient attributes = bucketRegistry.getOrCreateBucket(
                 DIRBUCKETS.Bucket.newBuilder()
                         .setBucketName(bucketName)
                         .setExclusiveVolumeBucket(true)
@@ -352,14 +352,14 @@ public class S3BucketManager implements SystemConfigListener {
         // The shared volume is opened as the requesting user, so the bucket's root directory gets
         // that user's ownership.
         try {
-            clientContext.forUser(credentials).openVolume(volumeUuid)
+            clientContext.withCredentials(credentials).forVolume(volumeUuid)
                     .createDirectory(bucketName, replicationFactor, null);
         } catch (FileAlreadyExistsException ignored) {
             Logging.logMessage(6, this,
                     "The creation of bucket %s uses an already existing root directory.", bucketName);
         }
 
-        BucketAttributes attributes = bucketRegistry.getOrCreateBucket(
+        BucketClient attributes = bucketRegistry.getOrCreateBucket(
                 DIRBUCKETS.Bucket.newBuilder()
                         .setBucketNameBytes(request.getBucketNameBytes())
                         .setExclusiveVolumeBucket(false)
@@ -384,7 +384,7 @@ public class S3BucketManager implements SystemConfigListener {
         try {
 
             // Verify that the bucket exists and the user has access to it.
-            final BucketAttributes bucket = bucketRegistry.lookupBucket(bucketName);
+            final BucketClient bucket = bucketRegistry.lookupBucket(bucketName);
 
             // The first listing runs with the caller's credentials. Any visible entry ends the
             // check early with false.
@@ -435,7 +435,7 @@ public class S3BucketManager implements SystemConfigListener {
             // The lookup runs before the server delete so the returned client can still be built
             // once the cache entry is invalidated. An unknown bucket therefore fails here, before
             // anything is deleted.
-            final BucketAttributes attributes = bucketRegistry.lookupBucket(bucketName);
+            final BucketClient attributes = bucketRegistry.lookupBucket(bucketName);
             bucketClient.deleteBucket(request);
 
             // The entry is dropped only after a successful server delete. If the RPC throws, the
@@ -482,7 +482,7 @@ public class S3BucketManager implements SystemConfigListener {
             // server list.
             for (DIRBUCKETS.Bucket bucket : buckets) {
                 try {
-                    BucketAttributes attributes = bucketRegistry.getOrCreateBucket(bucket);
+                    BucketClient attributes = bucketRegistry.getOrCreateBucket(bucket);
                     bucketClients.add(attributes.getOrCreateBucket(credentials));
                 } catch (Throwable t) {
                     Logging.logMessage(6, this, "Could not list bucket %s, because %s.", bucket, t);

@@ -3,9 +3,11 @@ package com.peldavik.common.device;
 import com.peldavik.common.ids.ServerContext;
 import com.peldavik.proto.DIRTYPES;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.function.Function;
@@ -31,6 +33,15 @@ public class DeviceDirectory {
     public DeviceInfo getDevice(long deviceId) {
         DeviceInfo device = devicesById.get(deviceId);
         return device == null ? unknownDevice.apply(deviceId) : device;
+    }
+
+    /** The devices of the ids, in the given order (unknown ids get the placeholder). */
+    public List<DeviceInfo> resolveDevices(List<Long> deviceIds) {
+        List<DeviceInfo> devices = new ArrayList<DeviceInfo>(deviceIds.size());
+        for (Long deviceId : deviceIds) {
+            devices.add(getDevice(deviceId));
+        }
+        return devices;
     }
 
     /** The devices in id order. */

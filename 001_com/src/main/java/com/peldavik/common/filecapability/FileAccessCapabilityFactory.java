@@ -3,6 +3,7 @@ package com.peldavik.common.filecapability;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.Clock;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
 import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Builder;
 import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
@@ -89,7 +90,8 @@ public class FileAccessCapabilityFactory {
      * Keeps every field of the old capability and re-signs it, because changing the expiration
      * would otherwise leave the old signature stale.
      */
-    public FILEDATAMODEL.FileAccessCapability withNoExpiration(FILEDATAMODEL.FileAccessCapability old) {
+    public FILEDATAMODEL.FileAccessCapability withNoExpiration(FILEDATAMODEL.FileAccessCapability old)
+            throws ErrorResponseException {
         return new CachedCapability(signer, old.toBuilder()
                 .setGlobalExpirationTimestampMs(MAX_EXPIRATION_MS)
                 .build()).sign();

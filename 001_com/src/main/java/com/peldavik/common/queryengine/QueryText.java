@@ -74,10 +74,16 @@ final class QueryText {
         return new QueryText(filter.build(), Collections.unmodifiableList(volumeUuids));
     }
 
-    /** The query property of a name, e.g. "user" or "path_in_volume". */
+    /**
+     * The query property of a name, e.g. "user" or "path_in_volume". Not extended attributes: they
+     * need the attribute's name beside the property, which a name alone does not give.
+     */
     static MRCQUERYRUNNER.QueryProperty property(String name) throws ErrorResponseException {
         String upper = name == null ? "" : name.trim().toUpperCase(Locale.ROOT);
         for (MRCQUERYRUNNER.QueryProperty property : MRCQUERYRUNNER.QueryProperty.values()) {
+            if (property == MRCQUERYRUNNER.QueryProperty.EXTENDED_ATTRIBUTE) {
+                continue;
+            }
             if (property.name().equals(upper)
                     || property.name().equals(FILEMETADATA_PREFIX + upper)) {
                 return property;

@@ -1,7 +1,9 @@
 package com.peldavik.common.queryengine;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.common.report.FileCube;
 import com.peldavik.common.report.FileStatistics;
+import com.peldavik.common.report.GlobalsCube;
 import com.peldavik.common.report.HtmlReport;
 import com.peldavik.common.report.StatsSource;
 import com.peldavik.common.report.StorageType;
@@ -76,6 +78,13 @@ abstract class ReportQuery extends QueryRun {
 
     @Override
     protected void complete() {
+        // Without any volume the cubes are empty ones, so the report shows zeros.
+        if (fileCubes.isEmpty()) {
+            fileCubes.add(new FileCube().toBuilder().build());
+        }
+        if (globals.isEmpty()) {
+            globals.add(new GlobalsCube().toBuilder().build());
+        }
         Set<StorageType> allTiers = EnumSet.allOf(StorageType.class);
         // Nothing collects root directory distributions yet: those charts stay empty.
         StatsSource none = new StatsSource(new ArrayList<AGGREGATES.DataCubeAggregate>());

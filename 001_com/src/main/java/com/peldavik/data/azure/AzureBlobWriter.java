@@ -40,7 +40,7 @@ public class AzureBlobWriter implements ChunkedWriter {
    * blob in one PUT.
    */
   public AzureBlobWriter(HttpClient2 client, String url, String sharedKey, String blobName,
-      long blobSize, int partId) {
+      long blobSize, int partId) throws ErrorResponseException {
     // Content-Length is sent up front, so the size must be known and non-negative before any data
     // is written.
     checkAccess(blobSize >= 0, "Invalid blob size (%d).", blobSize);
@@ -57,7 +57,7 @@ public class AzureBlobWriter implements ChunkedWriter {
       query = buildBlockQuery(partId);
     }
     request =
-        new HttpRequest(client, container, "PUT", blobName, sharedKey, query, headers).build();
+        new HttpRequest(client, container, "PUT", blobName, sharedKey, query, headers).openStream();
   }
 
   /* ChunkedWriter Implementation */

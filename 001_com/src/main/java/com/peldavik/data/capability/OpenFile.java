@@ -62,6 +62,8 @@ interface OpenFile {
 
   ByteString getFileKey();
 
+  ByteString getCellId();
+
   boolean isFileClosing();
 
   void flush();

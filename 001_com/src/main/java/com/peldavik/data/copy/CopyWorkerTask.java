@@ -3,7 +3,7 @@ package com.peldavik.data.copy;
 import com.google.common.base.Strings;
 import com.peldavik.bridge.NativeCrc;
 import com.peldavik.client.ChunkedWriter;
-import com.peldavik.client.ReadStream;
+import com.peldavik.client.ChunkedReader;
 import com.peldavik.client.SeekableWriter;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.Clock;
@@ -282,7 +282,7 @@ public class CopyWorkerTask implements Runnable {
   void copyData() {
     ReusableBuffer buffer = null;
     ChunkedWriter writer = null;
-    ReadStream reader = null;
+    ChunkedReader reader = null;
     ErrorResponseException ex = null;
     int read = 0;
 
@@ -456,14 +456,14 @@ public class CopyWorkerTask implements Runnable {
   private static void writeBuffer(ReusableBuffer buffer, ChunkedWriter writer,
       CopyEndpoint endpoint) {
     try {
-      writer.writeBuffer(buffer);
+      writer.write(buffer);
     } catch (IOException e) {
       throw translateError(endpoint, ChunkedWriter.toErrorResponse(e));
     }
   }
 
   @SneakyThrows
-  private static void readBuffer(ReusableBuffer buffer, ReadStream reader, CopyEndpoint endpoint) {
+  private static void readBuffer(ReusableBuffer buffer, ChunkedReader reader, CopyEndpoint endpoint) {
     try {
       reader.read(buffer);
     } catch (ErrorResponseException e) {
@@ -530,7 +530,7 @@ public class CopyWorkerTask implements Runnable {
 
     ReusableBuffer buffer = BufferPool.allocate(BUFFER_SIZE.get());
 
-    try (ReadStream reader = target.openReader(startOffset, endOffset)) {
+    try (ChunkedReader reader = target.openReader(startOffset, endOffset)) {
       int size = 0;
       int targetCrc = 0;
       do {

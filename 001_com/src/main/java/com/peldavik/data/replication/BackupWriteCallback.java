@@ -47,7 +47,7 @@ class BackupWriteCallback extends Callback {
   }
 
   @Override
-  public void onFailure(Object error) {
+  public void onError(Object error) {
     sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 

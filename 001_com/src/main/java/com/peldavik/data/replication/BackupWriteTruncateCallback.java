@@ -52,7 +52,7 @@ class BackupWriteTruncateCallback extends Callback {
   }
 
   @Override
-  public void onFailure(Object error) {
+  public void onError(Object error) {
     sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 }

@@ -25,7 +25,7 @@ class CheckLockCallback extends Callback<FileLock2, RPC.RPCHeader.ErrorResponse>
     }
 
     @Override
-    public void onSuccess(FileLock2 lock) {
+    public void handle(FileLock2 lock) {
         // The lock is wrapped in the generic storage service response, with only the check-lock
         // field set.
         STORAGESERVICE.StorageServiceResponse response = STORAGESERVICE.StorageServiceResponse.newBuilder().

@@ -25,7 +25,7 @@ class DeleteCallback extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
     }
 
     @Override
-    public void onSuccess(Boolean result)
+    public void handle(Boolean result)
     {
         // Success is reported the same way whatever the Boolean result holds.
         owner.sendResponse(rpcContext,

@@ -45,7 +45,7 @@ class ForceBackupResetCallback extends Callback {
   }
 
   @Override
-  public void onFailure(Object error) {
+  public void onError(Object error) {
     sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 }

@@ -48,7 +48,7 @@ class GetBackupResetStateCallback extends Callback {
   }
 
   @Override
-  public void onFailure(Object error) {
+  public void onError(Object error) {
     sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 }

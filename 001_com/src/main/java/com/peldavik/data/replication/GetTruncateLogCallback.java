@@ -51,7 +51,7 @@ class GetTruncateLogCallback extends Callback {
   }
 
   @Override
-  public void onFailure(Object error) {
+  public void onError(Object error) {
     sendErrorResponse((RPC.RPCHeader.ErrorResponse) error);
   }
 }

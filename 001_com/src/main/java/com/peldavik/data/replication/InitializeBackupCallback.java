@@ -26,7 +26,7 @@ class InitializeBackupCallback extends Callback<Void, RPC.RPCHeader.ErrorRespons
     }
 
     @Override
-    public void onSuccess(Void result) {
+    public void handle(Void result) {
         // No payload is sent back; the response is the empty default instance and no data buffer
         // is attached.
         owner.complete(rpcContext, STORAGESERVICEREPLICATION.InitializeBackupResponse.getDefaultInstance(), null, fileHandle, timer);

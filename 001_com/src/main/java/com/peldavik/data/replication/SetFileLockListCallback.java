@@ -26,7 +26,7 @@ class SetFileLockListCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse
     }
 
     @Override
-    public void onSuccess(Void result) {
+    public void handle(Void result) {
         // The result carries nothing, so the empty default response is returned.
         owner.complete(rpcContext, STORAGESERVICEREPLICATION.SetFileLockListResponse.getDefaultInstance(), null, fileHandle, timer);
     }

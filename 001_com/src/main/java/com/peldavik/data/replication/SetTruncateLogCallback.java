@@ -27,7 +27,7 @@ class SetTruncateLogCallback  extends Callback<GlobalTypes.OSDWriteResponse, RPC
     }
 
     @Override
-    public void onSuccess(GlobalTypes.OSDWriteResponse result) {
+    public void handle(GlobalTypes.OSDWriteResponse result) {
         // Only success is signalled; the caller receives the empty default response.
         owner.complete(rpcContext, STORAGESERVICEREPLICATION.SetTruncateLogResponse.getDefaultInstance(), null, fileHandle, timer);
     }

@@ -31,7 +31,7 @@ class QuorumCallback extends Callback {
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void handle(Object result) {
         // The casts expect a protobuf Message on success and an ErrorResponse on error. Any other
         // type throws ClassCastException.
         deliverMessage((Message) result);

@@ -17,7 +17,7 @@ class ReadyNotifier implements ReplicationHook {
   }
 
   @Override
-  public void onDeviceUpdate(BackupOperation dev) {
-    callback.setDeviceReady(dev.getDeviceId(), true, NoOpCallback.instance());
+  public void onHandlerSet(BackupOperation dev) {
+    callback.enqueueToggle(true, NoOpCallback.instance());
   }
 }

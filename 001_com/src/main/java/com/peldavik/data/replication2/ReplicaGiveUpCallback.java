@@ -14,7 +14,7 @@ class ReplicaGiveUpCallback extends Callback<Void, FleaseError> {
     }
 
     @Override
-    public void onSuccess(Void ignored) {
+    public void handle(Void ignored) {
         // Completes with false rather than the Void result. This is what tells a give-up apart
         // from a return.
         parent.callback.onSuccess(false);

@@ -15,10 +15,10 @@ class ReplicaGiveUpHandler implements ReplicationHook {
     }
 
     @Override
-    public void onReplica(BackupOperation operation) {
+    public void onHandlerSet(BackupOperation operation) {
         // Same release as the return handler, but the callback completes with false and the error
         // text says the lease was given up.
-        service.leaseClient.release(operation.getAccessKey(), false, new ReplicaGiveUpCallback(this));
+        service.leaseClient.release(operation.getCellId(), false, new ReplicaGiveUpCallback(this));
 
     }
 }

@@ -17,10 +17,10 @@ class ReplicaLeaseAcquirer implements ReplicationHook {
     }
 
     @Override
-    public void onReplica(BackupOperation fileInfo) {
+    public void onHandlerSet(BackupOperation fileInfo) {
         // Requests the lease for the replica's access key and ignores the outcome, since a no-op
         // callback is passed. The boolean is passed as true here.
-        manager.acquire(fileInfo.getAccessKey(), true, NoOpCallback.instance());
+        manager.acquire(fileInfo.getCellId(), true, NoOpCallback.instance());
     }
 
 }

@@ -17,7 +17,7 @@ class ReplicaListReassignHook implements ReplicationHook {
   }
 
   @Override
-  public void onDeviceEvent(BackupOperation file) {
+  public void onHandlerSet(BackupOperation file) {
     stage.leaseClient.openCell(file.getCellId(), replicaList);
   }
 }

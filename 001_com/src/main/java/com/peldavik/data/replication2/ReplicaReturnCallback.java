@@ -14,7 +14,7 @@ class ReplicaReturnCallback extends Callback<Void, FleaseError> {
     }
 
     @Override
-    public void onSuccess(Void ignored) {
+    public void handle(Void ignored) {
         // Passes the null Void result on unchanged. A give-up completes with false instead.
         parent.callback.onSuccess(ignored);
     }

@@ -15,10 +15,10 @@ class ReplicaReturnHandler implements ReplicationHook {
     }
 
     @Override
-    public void onReplica(BackupOperation operation) {
+    public void onHandlerSet(BackupOperation operation) {
         // Releases the lease for the operation's key. The outcome is reported through the stored
         // callback by ReplicaReturnCallback.
-        service.leaseClient.release(operation.getAccessKey(), false, new ReplicaReturnCallback(this));
+        service.leaseClient.release(operation.getCellId(), false, new ReplicaReturnCallback(this));
 
     }
 }

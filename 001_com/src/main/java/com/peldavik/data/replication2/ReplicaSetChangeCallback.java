@@ -16,7 +16,7 @@ class ReplicaSetChangeCallback extends Callback<Void, RPC.RPCHeader.ErrorRespons
     }
 
     @Override
-    public void onSuccess(Void ignored) {
+    public void handle(Void ignored) {
         // Completes with null whether the call succeeds or fails, so notification errors never
         // reach the task's caller.
         callback.onSuccess(null);

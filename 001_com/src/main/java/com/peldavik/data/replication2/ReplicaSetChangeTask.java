@@ -55,7 +55,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
         }
         // The lease peer list is updated before any role decision, so it follows the new replica
         // set even on the early-exit paths below.
-        service.leaseClient.updatePeerList(replica.getAccessKey(), replicas);
+        service.leaseClient.updatePeerList(replica.getCellId(), replicas);
 
         ReplicaOperations rep = replica.getOperations();
 

@@ -17,7 +17,7 @@ class ReplicationOpenHook implements ReplicationHook {
   }
 
   @Override
-  public void onDeviceEvent(BackupOperation file) {
-    this.replicaSetClient.closeCell(file.getCellId(), false, NoOpCallback.instance());
+  public void onHandlerSet(BackupOperation file) {
+    this.replicaSetClient.enqueueSetting(file.getCellId(), false, NoOpCallback.instance());
   }
 }

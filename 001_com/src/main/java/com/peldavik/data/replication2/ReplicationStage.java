@@ -463,7 +463,7 @@ public class ReplicationStage
   /**
    * Lease keys may carry this prefix. Handlers strip it so the rest is the file id.
    */
-  public final static ByteString FILE_PREFIX = ByteString.copyFromUtf8("file/");
+  public final static ByteString FILE_PREFIX = BackupOperation.FILE_PREFIX;
 
   private static ByteString stripFilePrefix(ByteString leaseKey) {
     if (leaseKey.startsWith(FILE_PREFIX))

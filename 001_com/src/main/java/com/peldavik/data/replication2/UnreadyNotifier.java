@@ -17,7 +17,7 @@ class UnreadyNotifier implements ReplicationHook {
   }
 
   @Override
-  public void onDeviceUpdate(BackupOperation dev) {
-    callback.setDeviceReady(dev.getDeviceId(), false, NoOpCallback.instance());
+  public void onHandlerSet(BackupOperation dev) {
+    callback.enqueueToggle(false, NoOpCallback.instance());
   }
 }

@@ -44,9 +44,8 @@ class MultiResponseCallback extends Callback {
     if (completed) {
       return;
     }
-    // The count is compared before it is incremented. Only that exact count submits the error.
-    // Other failures are absorbed.
-    if (errorCount++ == expected.size()) {
+    // The error is submitted once every expected entry has failed; earlier failures are absorbed.
+    if (++errorCount == expected.size()) {
       callback.submit(errorResponse, ExecutionPolicy.deferred());
       completed = true;
     }

@@ -27,6 +27,6 @@ class CheckFilesCallback extends Callback<VolumeRef, RPCHeader.ErrorResponse> {
     @Override
     public void onError(RPCHeader.ErrorResponse response) {
         // Errors are not handled here; the task decides whether to abandon or fail.
-        owner.owner.reportError(response);
+        owner.owner.handleError(response);
     }
 }

@@ -116,13 +116,13 @@ public class CheckFilesTask implements CopyTask,
         } catch (ErrorResponseException e) {
             // Any failure while checking the update-log sequence or invalidating the volume ends
             // the task before any scan starts.
-            reportError(e.getErrorResponse());
+            handleError(e.getErrorResponse());
             return;
         }
 
         // File counts are collected only once; a resumed task that already has metrics skips
         // straight to scanning.
-        if (!((FileProgressRecorder) taskContext.getProgressTracker()).getCounters().hasCollectedMetrics()) {
+        if (!((FileProgressRecorder) taskContext.getProgressTracker()).getCollectedMetrics().hasCollectedMetrics()) {
             // initialize file count information
             metadataService.getSizeAndFileCountInSet(
                     task.getRestrictToVolumesBytes(0),
@@ -197,10 +197,10 @@ public class CheckFilesTask implements CopyTask,
     }
 
     @Override
-    public void reportError(RPCHeader.ErrorResponse response) {
+    public void handleError(RPCHeader.ErrorResponse response) {
         // A possible database failover abandons the task so it can restart elsewhere; every other
         // error fails it for good.
-        if (ErrorClassifier.isDatabaseFailover(response)) {
+        if (ErrorClassifier.isRetryable(response)) {
             Logging.logMessage(
                     6,
                     this,
@@ -247,7 +247,7 @@ public class CheckFilesTask implements CopyTask,
     }
 
     @Override
-    public void onCorrectionEvent(CorrectionEvent event) {
+    public void onCorrection(CorrectionEvent event) {
         // Events handed to this listener must be VolumeRef instances, otherwise the cast throws.
         checkFile((VolumeRef) event);
     }

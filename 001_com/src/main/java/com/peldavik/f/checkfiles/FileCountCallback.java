@@ -23,7 +23,7 @@ class FileCountCallback extends Callback<FileStats, RPCHeader.ErrorResponse> {
     public void handle(FileStats volumeFileCount) {
         FileProgressRecorder progress = (FileProgressRecorder) owner.taskContext.getProgressTracker();
         // The count is stored before branching, so progress reports a total even when it is zero.
-        progress.getCounters().setFileCount(volumeFileCount.getFileCount());
+        progress.getCollectedMetrics().setFileCount(volumeFileCount.getFileCount());
 
         // With no files reported as having errors there is nothing to scan, so the task ends at
         // once.
@@ -36,6 +36,6 @@ class FileCountCallback extends Callback<FileStats, RPCHeader.ErrorResponse> {
 
     @Override
     public void onError(RPCHeader.ErrorResponse response) {
-        owner.reportError(response);
+        owner.handleError(response);
     }
 }

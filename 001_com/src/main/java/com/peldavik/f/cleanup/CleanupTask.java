@@ -218,7 +218,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
      * @param response error description
      */
     @Override
-    public void onError(RPCHeader.ErrorResponse response) {
+    public void handleError(RPCHeader.ErrorResponse response) {
         Logging.logError(
                 4,
                 this,

@@ -20,7 +20,7 @@ class ConvertFileCountCallback
     @Override
     public void handle(FileStats fileStats) {
         ((com.peldavik.f.volumeprogress.FileProgressRecorder) parent.context.getProgressTracker())
-                .getMetrics().setTotalItems(fileStats.getFileCount());
+                .getCollectedMetrics().setFileCount(fileStats.getFileCount());
         // With no files no iterator is ever created, so finishing right here keeps the task from
         // waiting forever.
         if (fileStats.getFileCount() == 0) {

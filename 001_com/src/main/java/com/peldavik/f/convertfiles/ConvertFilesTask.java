@@ -105,7 +105,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
         assert taskDescriptor.getRestrictToDevicesList()
                 .isEmpty() : "Device filter is not supported!";
         // Counting is done only on the first run, while resumed runs keep their earlier total.
-        if (!((FileProgressRecorder) context.getProgressTracker()).getMetrics().hasCollectedMetrics()) {
+        if (!((FileProgressRecorder) context.getProgressTracker()).getCollectedMetrics().hasCollectedMetrics()) {
             metadataService.getSizeAndFileCount(taskDescriptor.getRestrictToVolumesBytes(0),
                     DemandType.NONE,
                     new ConvertFileCountCallback(this));

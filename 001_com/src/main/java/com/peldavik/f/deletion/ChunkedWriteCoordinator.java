@@ -95,7 +95,7 @@ class ChunkedWriteCoordinator extends Callback<Void, RPC.RPCHeader.ErrorResponse
   }
 
   @Override
-  public synchronized void onResult(Void result) {
+  public synchronized void handle(Void result) {
     pendingCount -= 1;
     if (pendingCount > 0) {
       return;

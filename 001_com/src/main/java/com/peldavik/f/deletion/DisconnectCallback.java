@@ -7,7 +7,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class DisconnectCallback extends Callback<Boolean, RPC.RPCHeader.ErrorResponse> {
     @Override
-    public void onSuccess(Boolean aBoolean) {
+    public void handle(Boolean aBoolean) {
         // A false result ends the task at once, with no error message.
         if (!aBoolean) {
             listener.complete(null);

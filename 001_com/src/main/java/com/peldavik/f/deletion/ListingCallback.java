@@ -9,7 +9,7 @@ import java.util.List;
 
 class ListingCallback extends Callback<List, RPC.RPCHeader.ErrorResponse> {
     @Override
-    public void onSuccess(List listedChunks) {
+    public void handle(List listedChunks) {
         // A null listing means there are no chunks to delete, so the file is reported done right
         // away.
         if (listedChunks == null) {

@@ -12,7 +12,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  */
 class RetryOnConflictCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     @Override
-    public void onSuccess(Void result) {
+    public void handle(Void result) {
         // Deletes the file only after the coordinated chunk pass has finished.
         owner.deleteFile(file.getFileId(), callback);
     }

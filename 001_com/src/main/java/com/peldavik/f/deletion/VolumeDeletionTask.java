@@ -93,7 +93,7 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
     }
 
     @Override
-    public void finishWithoutFiles() {
+    public void finish() {
         taskCallback.complete(null);
     }
 
@@ -158,13 +158,13 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
     }
 
     @Override
-    public void onEvent(CorrectionEvent event) {
+    public void onCorrection(CorrectionEvent event) {
         // Every event this listener receives is treated as a FileToDelete.
         processFile((FileToDelete) event);
     }
 
     @Override
-    public void onIterationError(RPC.RPCHeader.ErrorResponse errorResponse) {
+    public void handleError(RPC.RPCHeader.ErrorResponse errorResponse) {
         failTask("while iterating files", errorResponse);
     }
 

@@ -7,14 +7,14 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class VolumeSizeCallback extends Callback<FileStats, RPC.RPCHeader.ErrorResponse> {
     @Override
-    public void onSuccess(FileStats stats) {
+    public void handle(FileStats stats) {
         ((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics()
                 .setFileCount(stats.getFileCount());
         ((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics().setSizeInBytes(
                 stats.getSizeInBytes());
         // A volume with no files finishes without iterating.
         if (stats.getFileCount() == 0) {
-            owner.finishWithoutFiles();
+            owner.finish();
         } else {
             owner.initialize();
         }

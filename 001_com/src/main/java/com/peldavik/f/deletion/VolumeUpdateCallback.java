@@ -7,7 +7,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class VolumeUpdateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     @Override
-    public void onSuccess(Void aVoid) {
+    public void handle(Void aVoid) {
         ((FileSizeSink) owner.owner.task.getProgressTracker())
                 .addBytesFetched(listing.bytesFetched);
         if (listing.fetchedItems.size() > 0) {

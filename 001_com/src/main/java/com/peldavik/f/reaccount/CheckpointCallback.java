@@ -13,7 +13,7 @@ class CheckpointCallback extends Callback {
 
   public void handleFileCount(FileStats fileCount) {
     ((ReaccountProgressReporter) this.owner.context.getProgressTracker()).getCollectedMetrics()
-        .setTotalFileCount(
+        .setFileCount(
             fileCount.getFileCount());
     // The total file count is stored before checkpointing so progress has a denominator.
     this.owner.beginCheckpoint();

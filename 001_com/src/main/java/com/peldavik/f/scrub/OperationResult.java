@@ -1,5 +1,7 @@
 package com.peldavik.f.scrub;
 
+import com.peldavik.common.ids.DeviceTarget;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +13,7 @@ public class OperationResult {
     int successCount;
     int failureCount;
     final List<IOException> errors = new ArrayList<>();
-    final List devices = new ArrayList();
+    final List<DeviceTarget> devices = new ArrayList<>();
 
     OperationResult() {
     }
@@ -28,7 +30,7 @@ public class OperationResult {
         return errors;
     }
 
-    public List getDevices() {
+    public List<DeviceTarget> getDevices() {
         return devices;
     }
 }

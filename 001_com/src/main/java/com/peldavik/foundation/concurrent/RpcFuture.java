@@ -32,7 +32,7 @@ public class RpcFuture extends Callback {
   /**
    * Wait for a response. Throws ErrorResponseException in case of an error response.
    */
-  public Object get() {
+  public Object get() throws ErrorResponseException {
     return getWithTimeout(0);
   }
 

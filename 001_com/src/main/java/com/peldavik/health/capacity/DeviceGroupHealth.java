@@ -250,7 +250,7 @@ public class DeviceGroupHealth implements TopologyListener {
           group.addDevice(device);
         }
       }
-      AvailabilityStats onlineFreeStats = group.getStats(DeviceAvailability.ONLINE_AVAILABLE);
+      DeviceUsageStats onlineFreeStats = group.getStats(DeviceAvailability.ONLINE_AVAILABLE);
       long totalCapacity = onlineFreeStats.totalCapacity;
       // For example, a total of 10 TiB with 4 TiB used gives 6 TiB of usable free capacity.
       long freeCap = totalCapacity - onlineFreeStats.usedCapacity;
@@ -355,7 +355,7 @@ public class DeviceGroupHealth implements TopologyListener {
               describeTagSets(group.getTagSets())));
         }
       }
-      final AvailabilityStats onlineFreeStats = group.getStats(DeviceAvailability.ONLINE_AVAILABLE);
+      final DeviceUsageStats onlineFreeStats = group.getStats(DeviceAvailability.ONLINE_AVAILABLE);
       // The single-device space check has priority. Domain checks run only when it passes, and at
       // most one domain reason is added per group.
       if (onlineFreeStats.hasLessFreeThanLargest()) {

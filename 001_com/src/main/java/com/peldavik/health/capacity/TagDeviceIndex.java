@@ -221,7 +221,7 @@ public class TagDeviceIndex
         return deviceIds;
     }
 
-    public Set getPolicyKeys()
+    public Set<PolicyView> getPolicyKeys()
     {
         return policyRules.keySet();
     }

@@ -56,7 +56,7 @@ public class TaskInfoMapper extends TaskProgressInterpreter {
      * Builds the API view of a task; progress, performances and error details all come from the
      * interpreter picked by task type.
      */
-    public MAINTENANCEAPI.TaskInfo.Builder getByteProgress(TaskRecord task) {
+    public MAINTENANCEAPI.TaskInfo.Builder toTaskInfo(TaskRecord task) {
         final long elapsedTimeMs = task.getTotalRuntimeMs();
         final MAINTENANCEAPI.TaskState apiState = MaintenanceApiImpl.toTaskState(task.getTaskState());
         // Performances are fetched once and used both for the ETA in the progress summary and for

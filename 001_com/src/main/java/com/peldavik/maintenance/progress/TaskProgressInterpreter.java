@@ -173,7 +173,7 @@ public class TaskProgressInterpreter {
     return hasProblems(task) || forTaskType(task.getTaskType()).hasFailures(task);
   }
 
-  Collection<MAINTENANCEAPI.TaskInfo.Performance> getExtraPerformances(TaskRecord task) {
+  Collection<MAINTENANCEAPI.TaskInfo.ErrorDetails> getExtraPerformances(TaskRecord task) {
     return new ArrayList<>();
   }
 

@@ -10,4 +10,7 @@ public interface CorrectionListener {
 
     /** Fetching the next batch of files failed. */
     void handleError(RPC.RPCHeader.ErrorResponse error);
+
+    /** The source has no more files and none is in progress: the task is done. */
+    void finish();
 }

@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * Receives a batch of files from the {@link FileRequestSink} of a {@link FileProcessingPool}:
- * registers each as being processed and hands it to the pool's listener. A null batch means the
- * source has no more files.
+ * registers each as being processed and hands it to the pool's listener. A null (or empty) batch
+ * means the source has no more files; once none is in progress either, the listener is told to
+ * finish. (The pool asks again each time a file finishes below its watermark.)
  */
 class FileBatchCallback extends Callback<List<CorrectionEvent>, RPC.RPCHeader.ErrorResponse> {
     private final FileProcessingPool pool;
@@ -20,8 +21,15 @@ class FileBatchCallback extends Callback<List<CorrectionEvent>, RPC.RPCHeader.Er
     @Override
     public void handle(List<CorrectionEvent> batch) {
         pool.requested = false;
-        if (batch == null) {
+        if (batch == null || batch.isEmpty()) {
             pool.sourceExhausted = true;
+            final boolean idle;
+            synchronized (pool) {
+                idle = pool.processing.isEmpty();
+            }
+            if (idle) {
+                pool.listener.finish();
+            }
             return;
         }
         for (CorrectionEvent event : batch) {

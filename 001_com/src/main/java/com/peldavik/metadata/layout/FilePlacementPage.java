@@ -98,7 +98,7 @@ public class FilePlacementPage extends StatusPage {
 
         page.append("<h2>Rebalance replica migration</h2>");
         page.append("<table class=\"mainTable\">\n");
-        rebalanceQueue.forEachItem(new RebalanceRowWriter(this, page));
+        rebalanceQueue.forEachItem(new CorrectionRowWriter(this, page));
         page.append("</table>\n");
 
         page.append("</body></html>\n");
@@ -108,7 +108,7 @@ public class FilePlacementPage extends StatusPage {
     /**
      * The TreeMap from describePlacement orders rows alphabetically by label, not by insertion.
      */
-    private String describeCreate(PlacementRequest pr) {
+    String describeCreate(PlacementRequest pr) {
         Map<String, String> summary = describePlacement(pr.configuration,
                 pr.replicationFactor);
         summary.put("Stripe count", Integer.toString(pr.stripeCount));
@@ -117,7 +117,7 @@ public class FilePlacementPage extends StatusPage {
         return HtmlTable.formatMap(summary, true);
     }
 
-    private String describeCorrection(PlacementSegment ps) {
+    String describeCorrection(PlacementSegment ps) {
         Map<String, String> summary = describePlacement(ps.configuration,
                 ps.replicationFactor);
         summary.put("Segment Id", Integer.toString(ps.segmentId));

@@ -23,7 +23,7 @@ class LsnConfirmCallback implements ResponseCallback {
         assert registration.inFlight.get();
         registration.inFlight.set(false);
         try {
-            ctl.checkError();
+            ctl.getResponse();
         } catch (PBRPCException e) {
             // A failure is only logged; the LSN stays recorded as confirmed and is not retried.
             Logging.logMessage(4, this,

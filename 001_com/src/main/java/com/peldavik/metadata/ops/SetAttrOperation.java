@@ -119,7 +119,7 @@ public class SetAttrOperation {
           && !auth.isPrivileged()
           && !session.isReadOnly()
           &&  (mode & 0x49) != 0) { 
-        inode.setMode2(mode & ~0xc00);
+        inode.setMode(mode & ~0xc00);
       }
       if (currentTimeS == 0) {
         currentTimeS = Clock.currentTimeSeconds();

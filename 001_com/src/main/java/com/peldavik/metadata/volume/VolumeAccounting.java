@@ -585,7 +585,7 @@ public class VolumeAccounting {
             // devices above receive the error delta.
             accountingValue.resetErrorCount();
             addRawUsage(operation, FILE_COUNT_KEY, accountingValue.getFileCount(), records);
-            if (inodeMetadata.isDeleteAfterRetention()) {
+            if (inodeMetadata.isRetentionLocked()) {
                 addRawUsage(operation, DELETE_AFTER_RETENTION_KEY, accountingValue.getFileCount(), records);
             }
             applyUsageCounters(operation, accountingValue, records);
@@ -610,7 +610,7 @@ public class VolumeAccounting {
             // Directories, and further below symlinks and special files, update only their counts,
             // with no byte or owner usage.
             addRawUsage(operation, DIRECTORY_COUNT_KEY, accountingValue.getFileCount(), records);
-            if (inodeMetadata.isDeleteAfterRetention()) {
+            if (inodeMetadata.isRetentionLocked()) {
                 addRawUsage(operation, DELETE_AFTER_RETENTION_KEY, accountingValue.getFileCount(), records);
             }
             break;
@@ -620,7 +620,7 @@ public class VolumeAccounting {
         case FIFO_FILE:
         case SOCKET_FILE:
             addRawUsage(operation, SYMLINK_COUNT_KEY, accountingValue.getFileCount(), records);
-            if (inodeMetadata.isDeleteAfterRetention()) {
+            if (inodeMetadata.isRetentionLocked()) {
                 addRawUsage(operation, DELETE_AFTER_RETENTION_KEY, accountingValue.getFileCount(), records);
             }
             break;

@@ -36,7 +36,7 @@ class VolumeModeCallback extends Callback {
                 + store.volumeId.toStringUtf8(), mode.getNumber());
         // Runs after the store and metric are updated, so the caller sees the new mode once its
         // RPC completes. Null means no error.
-        callback.toErrorResponse(null);
+        callback.onSuccess(null);
     }
 
     public void forwardError(RPC.RPCHeader.ErrorResponse error) {

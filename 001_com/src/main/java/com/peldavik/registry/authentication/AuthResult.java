@@ -3,7 +3,7 @@ package com.peldavik.registry.authentication;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.USERMGMT;
 
-import java.util.List;
+import java.util.Collection;
 
 /**
  * An accepted login: who logged in, the tenants the user is member and admin of, the user's role
@@ -11,12 +11,12 @@ import java.util.List;
  */
 public class AuthResult {
     public final String userName;
-    public final List<String> memberTenantIds;
-    public final List<String> adminTenantIds;
+    public final Collection<String> memberTenantIds;
+    public final Collection<String> adminTenantIds;
     public final USERDATAMODEL.UserRole role;
     public final USERMGMT.UserDatabase userDatabase;
 
-    public AuthResult(String userName, List<String> memberTenantIds, List<String> adminTenantIds,
+    public AuthResult(String userName, Collection<String> memberTenantIds, Collection<String> adminTenantIds,
             USERDATAMODEL.UserRole role, USERMGMT.UserDatabase userDatabase) {
         this.userName = userName;
         this.memberTenantIds = memberTenantIds;

@@ -68,7 +68,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
         // Check that the device exists and is a Registry device
         checkRegistryDevice(request.getDeviceId());
 
-        final ReplicaManager manager = deviceRegistry.getReplicaManager();
+        final ReplicaManager manager = deviceRegistry.getStore();
         // Add an entry to add the device to the replicaset
         try {
             // The audit entry is written before the replica version is added, so a failed add can
@@ -157,7 +157,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
     @SneakyThrows
     public void removeDevice(final String deviceId, final ByteString actorName,
             final ByteString comment) {
-        final ReplicaManager manager = deviceRegistry.getReplicaManager();
+        final ReplicaManager manager = deviceRegistry.getStore();
         // Add an entry to remove the device from the replicaset
         try {
             if (!manager.hasReplica(deviceId)) {
@@ -201,7 +201,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
 
         final DIRREPLICATION.ListDirReplicasResponse.Builder result =
                 DIRREPLICATION.ListDirReplicasResponse.newBuilder();
-        for (DeviceId replica : deviceRegistry.getReplicaManager().getReplicaSet(true).getReplicas()) {
+        for (DeviceId replica : deviceRegistry.getStore().getReplicaSet(true).getReplicas()) {
             result.addDeviceIds(replica.toString());
         }
 

@@ -115,7 +115,7 @@ class CommitGroup implements DatabaseTransaction {
                                          Message prototype) {
         assert !committed;
         try {
-            return session.readCurrent(index, null, key, prototype);
+            return session.readMessageStrict(index, null, key, prototype);
         } catch (RetryableException ex) {
             throw new ErrorResponseException(RPC.ErrorType.RETRY, ex);
         }

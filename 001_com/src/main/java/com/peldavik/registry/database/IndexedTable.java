@@ -245,7 +245,7 @@ class IndexedTable implements Table2 {
             Message current = txn.read(index, keyEncoded, prototype);
             for (Iterator i = indices.iterator(); i.hasNext();) {
                 QuotaIndex secondary = (QuotaIndex) i.next();
-                secondary.remove(txn, key, current);
+                secondary.removeFromIndex(txn, key, current);
             }
         }
         txn.delete(index, codec.encode(key));

@@ -16,7 +16,7 @@ public class DeleteObjectRequest extends WriteRequestBase {
 
     public DeleteObjectRequest(RequestContext request) throws S3Exception {
         super(request);
-        this.objectMetadata = request.getBucket().getObjectVersion(request.getHeader(QueryParameter.VERSION_ID));
+        this.objectMetadata = request.getBucket().objectPathFor(request.getHeader(QueryParameter.VERSION_ID));
         if (request.hasHeader(QueryParameter.UPLOAD_ID)) {
             this.action = DeleteObjectAction.AbortMultipartUpload;
             this.uploadId = request.getHeader(QueryParameter.UPLOAD_ID);

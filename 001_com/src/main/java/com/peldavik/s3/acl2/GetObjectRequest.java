@@ -45,8 +45,8 @@ public class GetObjectRequest extends WriteRequestBase implements ObjectRequest 
     @SneakyThrows
     public GetObjectRequest(RequestContext request) {
         super(request);
-        this.objectMetadata = request.getBucket().getObjectVersion(request.getHeader(QueryParameter.VERSION_ID));
-        this.bucket = request.getBucket().getInfo();
+        this.objectMetadata = request.getBucket().objectPathFor(request.getHeader(QueryParameter.VERSION_ID));
+        this.bucket = request.getBucket().toBucketPath();
         if (request.hasHeader(QueryParameter.UPLOAD_ID)) {
             this.operation = GetObjectAction.ListMultipartUpload;
             this.uploadId = request.getHeader(QueryParameter.UPLOAD_ID);

@@ -20,7 +20,7 @@ public class HeadObjectRequest extends WriteRequestBase  implements ObjectReques
                     request.getBucket(), QueryParameter.VERSION_ID);
             throw new S3Exception(S3ErrorCode.NotImplemented);
         }
-        this.objectMetadata = request.getBucket().getObject();
+        this.objectMetadata = request.getBucket().toObjectPath();
         this.conditions = new ConditionalHeaders(request.getHeaders());
         request.drainUnexpectedBody();
     }

@@ -266,7 +266,7 @@ public class PutObjectRequest extends WriteRequestBase {
                 // The header carries base64 of the raw 16 bytes; the lowercase hex form is kept
                 // for comparison with hex digests. Any decode failure is reported as BadDigest.
                 contentMd5 = Codec.toHex(Codec
-                        .decodeBase64(reqContext.getHeaders().get(
+                        .decode(reqContext.getHeaders().get(
                                 "Content-MD5")))
                         .toLowerCase();
             } catch (Throwable t) {

@@ -14,7 +14,7 @@ import com.peldavik.s3.multipart.ListingIterator;
 import com.peldavik.s3.multipart.ListingPage;
 import com.peldavik.s3.multipart.MultipartUpload;
 import com.peldavik.s3.multipart.ObjectInfo;
-import com.peldavik.s3.multipart.ObjectVersionListing;
+import com.peldavik.s3.multipart.ObjectVersionIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -327,7 +327,7 @@ public abstract class XmlResponseBuilder {
 
             {
                 final Element bucketName = doc.createElement(XmlTag.NAME.toString());
-                bucketName.appendChild(doc.createTextNode(request.getBucket().getName()));
+                bucketName.appendChild(doc.createTextNode(request.getBucket().getBucketName()));
                 root.appendChild(bucketName);
             }
 
@@ -609,7 +609,7 @@ public abstract class XmlResponseBuilder {
 
             {
                 final Element bucketName = doc.createElement("Bucket");
-                bucketName.appendChild(doc.createTextNode(request.getBucket().getName()));
+                bucketName.appendChild(doc.createTextNode(request.getBucket().getBucketName()));
                 root.appendChild(bucketName);
             }
 
@@ -859,7 +859,7 @@ public abstract class XmlResponseBuilder {
      * @return the HTTP response, the caller must call HttpResponse.close() exactly once.
      */
     public static HttpResponse buildListVersionsResponse(GetObjectRequest request,
-                                                     ObjectVersionListing listing,
+                                                     ObjectVersionIterator listing,
                                                      MetricTimer timer) {
         assert request != null;
         assert listing != null;
@@ -875,7 +875,7 @@ public abstract class XmlResponseBuilder {
 
             {
                 final Element bucketName = doc.createElement(XmlTag.NAME.toString());
-                bucketName.setTextContent(request.getTargetBucket().getName());
+                bucketName.setTextContent(request.getBucketInfo().getName());
                 root.appendChild(bucketName);
             }
 
@@ -908,7 +908,7 @@ public abstract class XmlResponseBuilder {
                     break;
                 }
 
-                final ObjectInfo oi = listing.fetchNext();
+                final ObjectInfo oi = listing.next();
                 final String key = oi.getObjectName();
 
                 final String prefix = oi.hasCommonPrefix() ? oi.getCommonPrefix() : null;
@@ -1001,7 +1001,7 @@ public abstract class XmlResponseBuilder {
             // fill NextKeyMarker and NextVersionIdMarker.
             final boolean isTruncated = listing.hasNext();
             if (isTruncated) {
-                final ObjectInfo oi = listing.fetchNext();
+                final ObjectInfo oi = listing.next();
 
                 {
                     final Element e = doc.createElement(request.encodingType.encode(XmlTag.NEXT_VERSION_ID_MARKER.toString()));

@@ -10,6 +10,7 @@ import com.peldavik.s3.acl2.S3Exception;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -33,7 +34,7 @@ public class DelegatingAuthenticator implements SignatureAuthenticator {
       HttpServletRequest request,
       S3Path s3Path,
       Map headers,
-      QueryParams queryParams) {
+      QueryParams queryParams) throws UnsupportedEncodingException {
     for (SignatureAuthenticator authenticator : authenticators.values()) {
       if (authenticator.canAuthenticate(headers, queryParams)) {
         return authenticator.authenticate(request, s3Path, headers, queryParams);

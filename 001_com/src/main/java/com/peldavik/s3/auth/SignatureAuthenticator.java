@@ -6,6 +6,7 @@ import com.peldavik.s3.acl2.QueryParams;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
@@ -13,7 +14,8 @@ import java.util.Map;
  */
 public interface SignatureAuthenticator {
   AuthContext authenticate(
-      HttpServletRequest request, S3Path s3Path, Map<String, String> headers, QueryParams queryParams);
+      HttpServletRequest request, S3Path s3Path, Map<String, String> headers, QueryParams queryParams)
+      throws UnsupportedEncodingException;
 
   boolean canAuthenticate(Map<String, String> headers, QueryParams queryParams);
 

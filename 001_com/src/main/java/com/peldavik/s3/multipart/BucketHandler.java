@@ -3,7 +3,7 @@ package com.peldavik.s3.multipart;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.DirectoryEntry;
+import com.peldavik.client.FileEntry;
 import com.peldavik.client.EntityNotFoundException;
 import com.peldavik.client.bucket.BucketAlreadyExistsException;
 import com.peldavik.client.bucket.BucketClient;
@@ -198,16 +198,16 @@ public class BucketHandler {
                 (path.startsWith(".peldavik.s3.multipart") ||
                         path.startsWith(".peldavik_s3_upload"));
         try {
-            Iterator<DirectoryEntry> entries = context.listDirectory(path, null, null,
+            Iterator<FileEntry> entries = context.listDirectory(path, null, null,
                     0, false, false);
             while (entries.hasNext()) {
-                DirectoryEntry entry = entries.next();
+                FileEntry entry = entries.next();
                 if (entry.isDirectory()) {
                     // The entry base name is passed on as the path, so this recursion relies on
                     // the listing giving names valid from the context root.
                     removeTree(context, entry.getBaseName());
                 } else {
-                    context.deleteFile(entry.getBaseName());
+                    context.delete(entry.getBaseName());
                 }
             }
             context.deleteDirectory(path);
@@ -252,9 +252,9 @@ public class BucketHandler {
                 String owner;
                 try {
                     owner = bucketClient.getContext().getOwner();
-                    DirectoryEntry root;
+                    FileEntry root;
                     root = bucketClient.getContext()
-                            .getAttributes(null, false, false);
+                            .stat(null, false, false);
                     assert root.hasMetadata();
 
                     if (!owner.equals(request.getRequest().getBody().getAccountName())) {

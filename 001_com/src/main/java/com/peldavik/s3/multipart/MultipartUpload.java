@@ -97,7 +97,7 @@ public class MultipartUpload {
     this.destination = new S3Path(dst, null);
 
     // reconstruct object metadata
-    this.metadata = new ObjectResolver(store.getClient().getClientContext(), uploadPrefix.get()
+    this.metadata = new ObjectResolver(store.getClient().getContext(), uploadPrefix.get()
       + getId(), false).toObject(null, entry);
     // set retention
     String retainUntil = entry.getAttribute("s3.multipart.retention-timestamp"), retentionMode = entry
@@ -113,7 +113,7 @@ public class MultipartUpload {
    * Generates the metadata entries for this upload.
    */
   Map toAttributes() {
-    Map metadata = MetadataMaps.fromObject(this.metadata);
+    Map metadata = MetadataMaps.toMap(this.metadata);
     metadata.put("s3.multipart.destination-path", destination.toString());
     // add retention
     if (this.metadata.getRetention() != null) {
@@ -171,11 +171,11 @@ public class MultipartUpload {
   Iterator listParts(int partNumberMarker, int maxParts) {
     List parts = Lists.newArrayList();
     try {
-      Iterator rs = session.getClient().getClientContext()
+      Iterator rs = session.getClient().getContext()
         .list(getPath(), new PartNumberPredicate(partNumberMarker),
           null, maxParts + 1, true, false);
       final ObjectResolver om =
-        new ObjectResolver(session.getClient().getClientContext(), destination
+        new ObjectResolver(session.getClient().getContext(), destination
           .getBucketName(), false);
       while (rs.hasNext()) {
         parts.add(om.toObject(null, (FileEntry) rs.next()));
@@ -226,7 +226,7 @@ public class MultipartUpload {
       for (CompletedPart part : (List<CompletedPart>) request.getParts()) {
         // check existence and etag
         String partPath = partPath(part.getNumber());
-        FileEntry file = bucket.getClientContext().stat(partPath, true, false);
+        FileEntry file = bucket.getContext().stat(partPath, true, false);
 
         String partETagHex = file.getAttribute(MetadataKey.ETAG.getKey());
         // Parts stored with only a base64 MD5 get their hex etag derived from it, in lower case,
@@ -268,10 +268,10 @@ public class MultipartUpload {
     try {
       uploader.putObjectPart(
         bucket.getAccount(),
-        bucket.getClientContext(),
+        bucket.getContext(),
         request.getRequestContext().getPrincipal(), metadata,
         etag,
-        new PartStreamIterator(this, bucket.getClientContext(), request.getParts(),
+        new PartStreamIterator(this, bucket.getContext(), request.getParts(),
           partSizes),
         destination.getObjectName(), size);
     } catch (S3Exception e) {
@@ -295,7 +295,7 @@ public class MultipartUpload {
     try {
       // Listing is capped at the maximum part count. Deletion failures for single parts are only
       // logged, so a directory still holding parts fails in deleteDirectory.
-      rs = session.getClient().getClientContext().list(getPath(), null, null,
+      rs = session.getClient().getContext().list(getPath(), null, null,
         S3Config.MAX_MULTIPART_PART_COUNT.get(), false, false);
     } catch (AccessDeniedException e) {
       throw new S3Exception(S3ErrorCode.AccessDenied, e);
@@ -308,7 +308,7 @@ public class MultipartUpload {
       while (rs.hasNext()) {
         FileEntry entry = (FileEntry) rs.next();
         try {
-          session.getClient().getClientContext().delete(entry.getBaseName());
+          session.getClient().getContext().delete(entry.getBaseName());
         } catch (IOException | IllegalStateException e) {
           Logging.logMessage(6, this,
             "Multipart upload part '%s' could not be deleted because %s.",
@@ -316,7 +316,7 @@ public class MultipartUpload {
 
         }
       }
-      session.getClient().getClientContext().deleteDirectory(getPath());
+      session.getClient().getContext().deleteDirectory(getPath());
     } catch (NoSuchFileException e) {
       throw new S3Exception(S3ErrorCode.NoSuchUpload, e);
     } catch (IOException | RuntimeException e) {

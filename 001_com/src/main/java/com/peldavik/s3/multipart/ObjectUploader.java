@@ -10,7 +10,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.peldavik.client.ChunkedWriter;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileStat;
+import com.peldavik.client.FileEntry;
 import com.peldavik.client.bucket.BucketClient;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
@@ -93,7 +93,7 @@ public class ObjectUploader {
     public void putObject(final RequestContext requestContext, final String contentMd5,
             final BucketClient bucketClient, final S3Object object,
             String metadataKeyOverride, ExecutableTask onSuccess) throws S3Exception {
-        final ClientContext ctx = bucketClient.getClientContext().withCredentials(
+        final ClientContext ctx = bucketClient.getContext().withCredentials(
                 requestContext.getPrincipal().getCredentials(bucketClient.getBucketName()));
         final String metadataKey = metadataKeyOverride == null ?
                 object.getName() : metadataKeyOverride;
@@ -222,8 +222,8 @@ public class ObjectUploader {
             for (boolean didEnsureDirectory = false, written = false; !written; ) {
                 tmpPath = newTempPath();
                 try {
-                    ObjectUtil.writeContent(targetBucketClient.getClientContext(), ContentStreamSource.create(
-                            srcBucketClient.getClientContext(), srcObject, rangeHeader), tmpPath,
+                    ObjectUtil.writeContent(targetBucketClient.getContext(), ContentStreamSource.create(
+                            srcBucketClient.getContext(), srcObject, rangeHeader), tmpPath,
                             meta, srcObject.getSize());
                     written = true;
                 } catch (PosixErrorException e) {
@@ -231,7 +231,7 @@ public class ObjectUploader {
                     assert e.getPosixError() == POSIX_ERROR_EEXIST;
                 } catch (S3Exception e) {
                     if (!didEnsureDirectory && e.getErrorCode() == S3ErrorCode.AccessDenied) {
-                        ensureUploadDirectory(targetBucketClient.getClientContext());
+                        ensureUploadDirectory(targetBucketClient.getContext());
                         didEnsureDirectory = true;
                     } else {
                         throw e;
@@ -239,7 +239,7 @@ public class ObjectUploader {
                 }
             }
         } catch (IOException | IllegalArgumentException e) {
-            deleteQuietly(targetBucketClient.getClientContext(), tmpPath);
+            deleteQuietly(targetBucketClient.getContext(), tmpPath);
             // A signature mismatch from reading the source stream keeps its own S3 error code
             // instead of collapsing into InternalError.
             if (e instanceof SignatureMismatchException) {
@@ -251,10 +251,10 @@ public class ObjectUploader {
         try {
             // Passing a null request MD5 skips the digest check. The ETag is copied from the
             // target template.
-            finishUpload(targetObject, targetBucketClient.getClientContext(), tmpPath,
+            finishUpload(targetObject, targetBucketClient.getContext(), tmpPath,
                     targetObject.getName(), null, targetObject.getEtag(), false, false);
         } catch (S3Exception e) {
-            deleteQuietly(targetBucketClient.getClientContext(), tmpPath);
+            deleteQuietly(targetBucketClient.getContext(), tmpPath);
             throw e;
         }
     }
@@ -477,7 +477,7 @@ public class ObjectUploader {
             return false;
         } catch (PosixErrorException e) {
             if (e.getPosixError() == POSIX_ERROR_EEXIST) {
-                final FileStat nextStat = ctx.stat(path, false, true);
+                final FileEntry nextStat = ctx.stat(path, false, true);
                 if (nextStat.isDirectory()) {
                     // When the ACL was set on this existing directory, propagation starts one
                     // level higher. Otherwise no ACL is pushed to the parents.
@@ -622,12 +622,12 @@ public class ObjectUploader {
      */
     void cleanupStaleUploads(ClientContext ctx) {
         try {
-            Iterator<FileStat> filesIter = ctx.listDirectory(
+            Iterator<FileEntry> filesIter = ctx.listDirectory(
                     UPLOAD_DIR_NAME, null, null,
                     cleanupBatchLimit.get(), false, false);
             long now = Clock.currentTimeSeconds();
             while (filesIter.hasNext()) {
-                final FileStat fileStat = filesIter.next();
+                final FileEntry fileStat = filesIter.next();
                 // Stop at the first upload that is not stale yet.
                 if (cleanupRetentionTime.getInS() > now - fileStat.getMtimeS2() ||
                     cleanupRetentionTime.getInS() > now - fileStat.getCtimeS2()) {
@@ -673,7 +673,7 @@ public class ObjectUploader {
             // bucket ACL.
             final ClientContext ctx2 = ctx.withCredentials(ClientContext.SYSTEM_CREDENTIALS
                     .toBuilder().setTenantDomain(ctx.getTenantDomain()).build());
-            ctx2.createNewDirectory(UPLOAD_DIR_NAME, MetadataMaps.DIRECTORY_MODE.get(), null);
+            ctx2.createDirectory(UPLOAD_DIR_NAME, MetadataMaps.DIRECTORY_MODE.get(), null);
             ctx2.setAcl(UPLOAD_DIR_NAME, AclUtils.defaultBucketAcl);
         } catch (FileAlreadyExistsException e) {
             // Upload directory exists already.

@@ -152,14 +152,14 @@ public abstract class ObjectUtil {
      */
     static void writeContent(ClientContext client, ContentStreamSource sources, String objectName,
             Map<String, String> metadata, long objectSize) throws S3Exception, IOException {
-        try (ChunkedWriter output = client.openForWrite(objectName,
+        try (ChunkedWriter output = client.createFile(objectName,
                 MetadataMaps.FILE_MODE.get(), 0, 0xC0, objectSize)) {
             while (sources.hasNext()) {
                 try (InputStream input = sources.openStream()) {
                     copyStream(input, output, objectSize);
                 }
             }
-            client.setAttributes(objectName, metadata);
+            client.setXattrs(objectName, metadata);
         } catch (AccessDeniedException | NoSuchFileException e) {
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (final PosixErrorException e) {

@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
  * Walks the entries of a versions attribute in list order, yielding one ObjectInfo per entry that
  * is not tied to a snapshot.
  */
-class ObjectVersionIterator {
+public class ObjectVersionIterator {
 
     private final List<XattrDataModel.VersionsXattrValue> pending;
     private final ObjectResolver resolver;

@@ -36,7 +36,7 @@ class PartStreamIterator implements ContentStreamSource {
   public InputStream openStream() {
     // Reading is capped at the size seen at completion time, so data appended to a part later is
     // ignored.
-    ClientInputStream y = client.openRead(owner
+    ClientInputStream y = client.openInputStream(owner
             .partPath(((CompletedPart) parts.get(index)).getNumber()), 0,
             (Long) sizes.get(index));
     index++;

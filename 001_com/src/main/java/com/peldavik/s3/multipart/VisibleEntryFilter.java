@@ -1,13 +1,13 @@
 package com.peldavik.s3.multipart;
 
 import com.google.common.base.Predicate;
-import com.peldavik.client.DirectoryEntry;
+import com.peldavik.client.FileEntry;
 
 /**
  * Hides multipart staging entries and non-directory .snapshots entries when checking whether a
  * bucket is empty.
  */
-class VisibleEntryFilter implements Predicate<DirectoryEntry> {
+class VisibleEntryFilter implements Predicate<FileEntry> {
     private static final int MAX_ATTEMPTS = 6;
 
     static final VisibleEntryFilter INSTANCE = new VisibleEntryFilter();
@@ -15,15 +15,15 @@ class VisibleEntryFilter implements Predicate<DirectoryEntry> {
     private VisibleEntryFilter() {
     }
 
-    public boolean isVisible(DirectoryEntry entry) {
+    public boolean isVisible(FileEntry entry) {
         return !entry.getBaseName().startsWith(".peldavik.s3.multipart") &&
                 !entry.getBaseName().startsWith(".peldavik_s3_upload")
-                && (entry.hasDirectory() ||
+                && (entry.isDirectory() ||
                         !entry.getBaseName().startsWith(".snapshots"));
     }
 
     @Override
-    public boolean apply(DirectoryEntry entry) {
+    public boolean apply(FileEntry entry) {
         return isVisible(entry);
     }
 }

@@ -240,7 +240,7 @@ public class RequestContext {
         return (String) headerValues.get(param.toString());
     }
 
-    public Map getHeaders() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 

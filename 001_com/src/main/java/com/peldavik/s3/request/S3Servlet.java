@@ -74,6 +74,9 @@ public class S3Servlet extends HttpServlet {
     /** Log a stack trace when a server exception occurs. */
     public static final boolean DEBUG_STACKS = Logging.isDebug();
 
+    /** Unexpected request bodies are read and logged (at most 8 KiB) when debugging. */
+    static final boolean checkUnexpectedBody = Logging.isDebug();
+
     static final String OSS_METHOD_PREFIX = "oss_method=";
 
     private static final Histogram OSS_STATUS = new Histogram("/oss",

@@ -53,7 +53,7 @@ class ScrubAggregateCallback extends Callback<CachedObjectRef, RPC.RPCHeader.Err
     }
 
     @Override
-    public synchronized void handleResult(CachedObjectRef result) {
+    public synchronized void handle(CachedObjectRef result) {
         if (!assertionsOff && result == null) {
             throw new AssertionError();
         }

@@ -2,7 +2,7 @@ package com.peldavik.data.localstore.ops;
 
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.Storage;
-import com.peldavik.data.OperationType;
+import com.peldavik.data.ManagementOperation;
 import com.peldavik.data.StorageServiceManagementImpl;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.buffer.ChunkBuffer;
@@ -52,10 +52,10 @@ public class ScrubOperation extends StorageOperations {
         this.admissionControl = admissionControl;
         this.scrubber = scrubber;
         this.checkObjectRequest = StorageServiceManagementImpl.maintenanceLatency.instanceFor(
-                OperationType.CHECK_OBJECT.toString());
+                ManagementOperation.CHECK_OBJECT.toString());
 
         this.throttle = StorageServiceManagementImpl.managementOperationsInFlight.counter(
-                OperationType.CHECK_OBJECT.toString());
+                ManagementOperation.CHECK_OBJECT.toString());
     }
 
     /**

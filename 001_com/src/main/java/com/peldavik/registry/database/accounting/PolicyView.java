@@ -2,6 +2,7 @@ package com.peldavik.registry.database.accounting;
 
 import com.google.protobuf.ProtocolStringList;
 import com.google.protobuf.TextFormat;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.common.policies.ConfigurationFactory;
 import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 import com.peldavik.proto.POLICIESDATAMODEL.EcRedundancyDetailsPolicy;
@@ -59,7 +60,7 @@ public class PolicyView {
      * Throws if no FailureDomain constant matches the proto type.
      */
     public FailureDomain getPlacementKind() {
-        return FailureDomain.valueOf(getPlacementTypeProto());
+        return FailureDomain.valueOf(getPlacementTypeProto().name());
     }
 
     public FailureDomainPlacementPolicy.Type getPlacementTypeProto() {

@@ -99,7 +99,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
         } catch (ErrorResponseException e) {
             // Expected errors end initialization quietly and leave initialized false, so a later
             // call retries everything.
-            if (ErrorClassifier.isExpected(e)) return;
+            if (ErrorClassifier.isRetryableException(e)) return;
 
             Logging.logMessage(3, this,
                                "Failed to process database schema: %s", e);
@@ -116,7 +116,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
         try {
             TableClearer.clearTable(clearTableName, database);
         } catch (ErrorResponseException e) {
-            if (ErrorClassifier.isExpected(e)) return;
+            if (ErrorClassifier.isRetryableException(e)) return;
 
             Logging.logMessage(3, this,
                                "Failed clear database table %s: %s", clearTableName, e);
@@ -132,7 +132,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
                 // table.
                 table.pruneSecondaryIndexes();
             } catch (ErrorResponseException e) {
-                if (ErrorClassifier.isExpected(e)) continue;
+                if (ErrorClassifier.isRetryableException(e)) continue;
 
                 Logging.logMessage(3, this,
                                    "Failed to generate secondary indices for database table %s: %s",

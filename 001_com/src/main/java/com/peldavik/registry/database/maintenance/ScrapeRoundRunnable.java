@@ -45,7 +45,7 @@ class ScrapeRoundRunnable implements Runnable {
                 // Scheduler errors do not abort the round; scraping goes on after them.
                 scraper.scrapeScheduler.refreshTasks();
             } catch (ErrorResponseException ere) {
-                if (!ErrorClassifier.isExpectedError(ere)) {
+                if (!ErrorClassifier.isRetryableException(ere)) {
                     Logging.logMessage(4, this, "Could not schedule maintenance tasks because %s", ere);
                 }
             } finally {
@@ -60,7 +60,7 @@ class ScrapeRoundRunnable implements Runnable {
                 // rootTaskIds stays set until the round ends.
                 scraper.executor.execute(scraper.dispatchTask);
             } catch (ErrorResponseException ere) {
-                if (!ErrorClassifier.isExpectedError(ere)) {
+                if (!ErrorClassifier.isRetryableException(ere)) {
                     Logging.logMessage(4, this,
                             "Could not scrape maintenance tasks because %s", ere);
                     /**

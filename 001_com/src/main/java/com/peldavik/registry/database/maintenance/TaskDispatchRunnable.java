@@ -115,7 +115,7 @@ class TaskDispatchRunnable implements Runnable {
                 scraper.rootTaskIds = scraper.taskStore.loadSubTaskIds(scraperId);
                 scraper.executor.execute(scraper.dispatchTask);
             } catch (ErrorResponseException ere) {
-                if (!ErrorClassifier.isExpectedError(ere)) {
+                if (!ErrorClassifier.isRetryableException(ere)) {
                     Logging.logMessage(4, this,
                             "Could not scrape maintenance tasks because %s", ere);
                     /**

@@ -431,7 +431,7 @@ public class TaskScraper implements DatabaseListener {
             // earlier values stay as they were.
             if (o_O instanceof ErrorResponseException) {
                 ErrorResponseException errorResponse = (ErrorResponseException) o_O;
-                if (ErrorClassifier.isExpectedError(errorResponse)) {
+                if (ErrorClassifier.isRetryableException(errorResponse)) {
                     return;
                 }
             }

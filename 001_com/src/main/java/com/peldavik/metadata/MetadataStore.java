@@ -1,0 +1,161 @@
+package com.peldavik.metadata;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.copyfiles.FileInfo;
+import com.peldavik.database.transaction.RetryableException;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.metadata.accounting.UsageAccumulator;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+
+/**
+ * The local metadata operations the maintenance tasks of this service run through
+ * {@link MetadataRequests}, one request class each. An operation either returns its result (the
+ * request hands it to its callback) or completes the callback it is given. Results are declared as
+ * Object: the requests pass them on unread.
+ */
+public interface MetadataStore {
+
+    // volumes
+
+    Object getVolume(long volumeId) throws ErrorResponseException;
+
+    Object lookupVolume(String name) throws ErrorResponseException;
+
+    Object getVolumeStatus(String volumeName) throws ErrorResponseException;
+
+    void setVolumeName(long volumeId, String name) throws ErrorResponseException;
+
+    void setVolumeLimit(String volumeName, int limit) throws ErrorResponseException;
+
+    void setVolumeMode(String volumeName, MRCMANAGEMENT.VolumeMode mode, int limit)
+            throws ErrorResponseException, RetryableException;
+
+    void deleteVolume(String volumeName) throws ErrorResponseException;
+
+    void removeVolume(String volumeName) throws ErrorResponseException, RetryableException;
+
+    void setLastScrubTimestamp(ByteString volumeId, long lastScrubTimestamp, Callback callback)
+            throws RetryableException;
+
+    Object setFailureDomain(ByteString volumeId, DemandType demandType, Set devices,
+            GLOBALCONFIGURATION.FailureDomainType type) throws ErrorResponseException, RetryableException;
+
+    boolean isSubscribed(ByteString volumeId);
+
+    void dropSubscription(ByteString volumeId);
+
+    // files and entries
+
+    Object create(ByteString name, int mode) throws ErrorResponseException;
+
+    void delete(UsageAccumulator handle, ByteString name) throws ErrorResponseException, RetryableException;
+
+    Object getByKey(ByteString key) throws ErrorResponseException;
+
+    Object getByName(ByteString name, long generation) throws ErrorResponseException, RetryableException;
+
+    Object lookup(ByteString name, UsageAccumulator handle) throws ErrorResponseException;
+
+    Object lookupEntry(ByteString key, ByteString secondaryKey, Long version)
+            throws ErrorResponseException, RetryableException;
+
+    Object lookupTarget(ByteString key, ByteString secondaryKey, Long version)
+            throws ErrorResponseException, RetryableException;
+
+    Object getFileMetadataEntry(RPC.UserCredentials credentials, ByteString parent, ByteString name,
+            long permissions, Long repoId) throws ErrorResponseException, RetryableException;
+
+    Object listFilteredFiles(RPC.UserCredentials credentials, PosixPermissionGuard filter, ByteString startKey,
+            Long startVersion, ByteString endKey, Long endVersion, byte[] cursor, int limit, boolean reverse,
+            Predicate predicate) throws ErrorResponseException, RetryableException;
+
+    void list(ByteString fileId, long anchor, Callback callback) throws RetryableException;
+
+    Object readAtOffset(ByteString name, long version) throws ErrorResponseException, RetryableException;
+
+    Object resolveMapping(ByteString key, ByteString value) throws ErrorResponseException;
+
+    Object countRecords(ByteString key, long id) throws ErrorResponseException, RetryableException;
+
+    void deleteRecord(ByteString key, long id) throws ErrorResponseException, RetryableException;
+
+    Object updateFlags(ByteString key, boolean enabled, int mode, byte[] payload)
+            throws ErrorResponseException, RetryableException;
+
+    Object setFileError(ByteString key, long inodeId, MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode,
+            String message) throws ErrorResponseException, RetryableException;
+
+    void updateReplicationFactor(ByteString key, InodeMetadata inode, int replicationFactor)
+            throws ErrorResponseException, RetryableException;
+
+    void removeReadThroughLimit(ByteString key, long id, Callback callback) throws RetryableException;
+
+    void eraseSnapshotFile(ByteString fileId, long offset, Callback callback) throws RetryableException;
+
+    void unlinkFile(ByteString fileId, long offset, long size, Callback callback) throws RetryableException;
+
+    void forgetOrphanedFile(ByteString fileId, long offset, boolean isFile, Callback callback)
+            throws RetryableException;
+
+    void forgetOrphanedFileStub(ByteString fileId, long offset, MRCDATAMODEL.RemoteFileStub remoteFile,
+            Callback callback) throws RetryableException;
+
+    // stripes and stubs
+
+    void applyStripeUpdate(ByteString key, long offset, long length, int stripeIndex, long startBlock,
+            long endBlock, Callback callback) throws RetryableException;
+
+    void applyStripeUpdateWithSync(ByteString key, long offset, long length, int stripeIndex,
+            long startBlock, long endBlock, boolean sync, Callback callback) throws RetryableException;
+
+    void replaceStripes(ByteString key, long id, long secondId, Collection stripes, Callback callback)
+            throws RetryableException;
+
+    void clearFileStub(ByteString key, long id) throws ErrorResponseException, RetryableException;
+
+    Object updateFileStub(ByteString key, FileInfo info, MRCDATAMODEL.RemoteFileStub stub)
+            throws ErrorResponseException, RetryableException;
+
+    void setFileStub(ByteString key, long fileId, MRCDATAMODEL.RemoteFileStub stub)
+            throws ErrorResponseException, RetryableException;
+
+    // accounting and update stream
+
+    void applyUpdate(UsageAccumulator handle, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber from,
+            MRCMANAGEMENT.LogSequenceNumber to) throws ErrorResponseException, RetryableException;
+
+    Object readFile(UsageAccumulator handle, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber lsn,
+            long lastFileId) throws ErrorResponseException, RetryableException;
+
+    Object readAccountingValue(ByteString key, int index, long version)
+            throws ErrorResponseException, RetryableException;
+
+    void updateAccounting(ByteString key, long startOffset, long endOffset, List addedItems, List removedItems)
+            throws ErrorResponseException, RetryableException;
+
+    void subscribeToUpdateStream(ByteString handle, Callback callback)
+            throws ErrorResponseException, RetryableException;
+
+    void subscribeUpdates(ByteString key, long id, Set types, Callback observer)
+            throws RetryableException;
+
+    // pages of files
+
+    ReadBatch readBatch(ByteString volumeId, long cursor, boolean firstPage, int pageIndex)
+            throws ErrorResponseException;
+
+    ReadBatch readBatch(ByteString fileIds, byte[] cursor, int pageSize)
+            throws ErrorResponseException, RetryableException;
+
+    ReadBatch readBatch(ByteString prefix, byte[] cursor, boolean hasMore, int batchSize, boolean reverse)
+            throws ErrorResponseException, RetryableException;
+}
