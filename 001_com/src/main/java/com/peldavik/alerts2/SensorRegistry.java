@@ -58,6 +58,7 @@ public class SensorRegistry {
     register(new FrequentRestartSensorType(store));
     register(new FuseCapabilitiesAlertDefinition(store));
     register(new HddEndOfLifeAlert(store));
+    register(new HighTemperatureRule(store));
     register(new HddRedundancyAlertType(store));
     register(new InsufficientReplicasAlertType(store));
     register(new InsufficientReplicasSensorType(store));

@@ -111,11 +111,11 @@ class JniFileInputStream extends ClientInputStream
   @Override
   public void close()
   {
-    BucketedTimer timer = StreamMetrics.latency.start();
+    BucketedTimer timer = ClientConfig.metrics.startTimer();
     try {
       if (handle != NO_HANDLE)
       {
-        owner.closeFile(credentials, handle);
+        owner.close(credentials, handle);
         BufferPool.free(buffer);
       }
       handle = NO_HANDLE;
@@ -123,7 +123,7 @@ class JniFileInputStream extends ClientInputStream
       buffer = null;
     } finally
     {
-      timer.stopQualified(StreamOperation.CLOSE.toString());
+      timer.stopQualified(FileOperation.CLOSE.toString());
     }
   }
 
@@ -151,13 +151,13 @@ class JniFileInputStream extends ClientInputStream
     if (limit <= position) {
       return false;
     }
-    BucketedTimer timer = StreamMetrics.latency.start();
+    BucketedTimer timer = ClientConfig.metrics.startTimer();
     try
     {
-      owner.readFile(handle, buffer, position, (int) Math.min(chunkSize, limit - position));
+      owner.read(handle, buffer, position, (int) Math.min(chunkSize, limit - position));
     } finally
     {
-      timer.stopQualified(StreamOperation.READ.toString());
+      timer.stopQualified(FileOperation.READ.toString());
     }
     // An empty read signals end of data.
     position += buffer.remaining();
@@ -182,7 +182,7 @@ class JniFileInputStream extends ClientInputStream
     // position.
     this.position -= buffer.remaining();
     // Seek refills immediately from the new offset, which must lie in [0, limit).
-    owner.readFile(handle, buffer, position, (int) Math.min(chunkSize, limit - position));
+    owner.read(handle, buffer, position, (int) Math.min(chunkSize, limit - position));
     this.position = position + buffer.remaining();
   }
 

@@ -32,7 +32,7 @@ public class JniFileOperations {
    */
   public JniFileOperations(MaintenanceTask maintenanceTask, MaintenanceJniClient owner) {
     this(maintenanceTask.getTaskRunId(), maintenanceTask.getTaskDescriptor().getTaskPriority(),
-        maintenanceTask.getProgressTracker().getOperationTracker(), owner);
+        maintenanceTask.getProgressTracker().getLongRunningOperations(), owner);
   }
 
   public JniFileOperations(String path, int priority, LongRunningOperationTracker storage,

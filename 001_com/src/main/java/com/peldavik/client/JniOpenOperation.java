@@ -74,7 +74,7 @@ abstract class JniOpenOperation implements Operation {
 
     try {
       response =
-          owner.connection.openFileByIdWithOptions(null, jniName, jniId, flags,
+          owner.connection.openByIdWithXid(null, jniName, jniId, flags,
               0L, false, true,
               MaintenanceJniClient.ioPolicyBytes, closeAfter, mode);
       result = convertResponse(response);
@@ -98,7 +98,7 @@ abstract class JniOpenOperation implements Operation {
     // close open files on success or error
     if (response != null) {
       try {
-        owner.connection.closeFile(null, response.getFileHandle());
+        owner.connection.close(null, response.getFileHandle());
       } catch (PosixErrorException e) {
         Logging.logMessage(4, this, "could not close %s:%d because %s", jniName, jniId, e);
         MaintenanceJniClient.jniErrnoMetric.record(e.getPosixError().getNumber());
@@ -129,7 +129,7 @@ abstract class JniOpenOperation implements Operation {
   }
 
   @Override
-  public boolean isRetryOnEagain() {
+  public boolean isFailFast() {
     return retryOnEagain;
   }
 }

@@ -72,7 +72,7 @@ abstract class JniOperation implements Operation {
   abstract Object run() throws PosixErrorException;
 
   @Override
-  public boolean isRetryOnEagain() {
+  public boolean isFailFast() {
     return retryOnEagain;
   }
 

@@ -37,7 +37,7 @@ abstract class JniTask implements Operation {
   }
 
   @Override
-  public boolean run(Callback callback) {
+  public boolean execute(Callback callback) {
     MaintenanceJniClient.jniInflightMetric.add(metricName(), 1.0);
     MetricTimer latency = MaintenanceJniClient.jniLatencyMetric.qualifiedTimer(metricName());
     IOException exception = null;

@@ -11,5 +11,5 @@ interface Operation {
    */
   boolean execute(Callback callback);
 
-  boolean isRetryOnEagain();
+  boolean isFailFast();
 }

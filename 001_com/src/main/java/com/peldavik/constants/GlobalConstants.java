@@ -23,6 +23,11 @@ public final class GlobalConstants {
         return INSTANCE;
     }
 
+    /** The current override values, by constant name (unmodifiable). */
+    public Map<String, String> getOverrideValues() {
+        return overrides;
+    }
+
     /** Replaces all override values; constants not named in the map return to their defaults. */
     public synchronized void setOverrideValues(Map<String, String> values) {
         overrides = Collections.unmodifiableMap(new HashMap<>(values));

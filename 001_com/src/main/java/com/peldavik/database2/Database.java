@@ -2762,6 +2762,17 @@ public class Database implements ReplicaManager {
     }
 
     /**
+     * Closes the active log and begins a new one once the epoch change entry, written at
+     * logPosition of the log file, is committed.
+     */
+    public void closeLog(int logPosition) {
+        Logging.logMessage(6, this,
+                "(d:%s) Database %s begins a new log after the epoch change at log position %d",
+                deviceName, databaseName, logPosition);
+        log.reopenLog();
+    }
+
+    /**
      * The checkpointer is suspended while indexes close and resumed even if closing fails.
      */
     private void closeLog(boolean removeFiles) throws ErrorResponseException {

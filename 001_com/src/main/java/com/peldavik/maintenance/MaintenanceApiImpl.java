@@ -254,7 +254,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
     MAINTENANCEAPI.GetTasksResponse.Builder response =
     	MAINTENANCEAPI.GetTasksResponse.newBuilder();
-    SystemState state = SystemStateProvider.getSystemState();
+    SystemState state = SystemStateProvider.getCurrentSystemState();
 
     EnumSet<MAINTENANCEAPI.TaskType> taskTypeFilter;
     if (request.getRestrictToTaskTypeCount() > 0) {
@@ -336,7 +336,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     CountTasksVisitor taskCounter =
         new CountTasksVisitor(this, maybeRecordFilter, request, taskCounts,
             dataMoverTaskCounts);
-    SystemState state = SystemStateProvider.getSystemState();
+    SystemState state = SystemStateProvider.getCurrentSystemState();
 
     state.visitTasks(null, taskCounter);
 

@@ -198,7 +198,7 @@ public abstract class ReplicationBase {
                 if (Logging.isDebug()) {
                     Logging.logMessage(7, replicaSet, "(d:%s) redirect (f:%s primary:%s)", replicaSet.getTarget(), replicaSet.getFileId(), target);
                 }
-                return ErrorResponses.redirect(target.getAddress());
+                return ErrorResponses.redirect(target.getPrefixedName());
             }
         } else if (replicaOps.getReplicaState() == ReplicaRole.FAILED) {
             assert replicaOps instanceof FailedOperationHandler;

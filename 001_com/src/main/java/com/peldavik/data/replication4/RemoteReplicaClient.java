@@ -99,7 +99,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
     public boolean isReplicaOwner() {
         // Ownership depends only on whether the resolver maps the device address to the local
         // node. The same client therefore reports true when it points at this node's own device.
-        return peerChecker.isLocal(device.getAddress());
+        return peerChecker.isLocal(device.getPrefixedName());
     }
 
     @Override

@@ -22,4 +22,9 @@ public interface ReplicationManager2 {
 
     public abstract ReplicaSet getReplicaSet(String databaseName);
 
+    /**
+     * Throws unless the database's lease state allows serving a request.
+     */
+    void ensureLease(String databaseName, ReplicaSetState state) throws ErrorResponseException;
+
 }

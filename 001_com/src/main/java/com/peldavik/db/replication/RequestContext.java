@@ -67,6 +67,24 @@ public class RequestContext {
     }
 
     /**
+     * Checks the lease state of each database with a replica set as a request to it would
+     * (ReplicationManager.ensureLease); a database whose lease does not allow serving is logged.
+     */
+    public void checkLeases() {
+        for (String databaseName : databaseManager.getDatabaseNames()) {
+            if (recoveryHandler.getReplicaSet(databaseName) == null) {
+                continue;
+            }
+            try {
+                recoveryHandler.ensureLease(databaseName, recoveryHandler.getReplica(databaseName));
+            } catch (ErrorResponseException e) {
+                Logging.logMessage(6, this, "(d:%s) Lease check of database %s: %s", localId, databaseName,
+                        e.getMessage());
+            }
+        }
+    }
+
+    /**
      * Update the replica set for the given database on the backup and start
      * a replication up to the next LSN given by the sender.
      *

@@ -302,7 +302,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
   void applyPeriodicChecks(boolean enabled, long now) {
     processDeviceStatuses(enabled, now);
 
-    SystemState systemState = SystemStateProvider.getSystemState();
+    SystemState systemState = SystemStateProvider.getCurrentSystemState();
     for (Service service : systemState.getServices()) {
       // One transaction per service, so a failure on one service does not roll back the removal of
       // others.
@@ -314,14 +314,14 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
     }
     // Device group metrics are updated from the state after the device and service transactions
     // have committed.
-    deviceGroups.updateHealthMetrics(SystemStateProvider.getSystemState());
+    deviceGroups.updateHealthMetrics(SystemStateProvider.getCurrentSystemState());
   }
 
   void evaluateSystemHealth(GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig healthManagerConfig) {
     policyEngine.evaluate(
         healthManagerConfig,
         configSource.getRegistryConfig(),
-        SystemStateProvider.getSystemState());
+        SystemStateProvider.getCurrentSystemState());
 
     healthStatus = policyEngine.getHealthManagerStatus();
     switch (healthStatus.getSystemHealth()) {
@@ -373,7 +373,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
               configSource.getRegistryConfig();
       GLOBALCONFIGURATION.SystemConfiguration.RegistryPlacementPolicy registryPlacementPolicy =
               configSource.getRegistryPlacementPolicy();
-      SystemState systemState = SystemStateProvider.getSystemState();
+      SystemState systemState = SystemStateProvider.getCurrentSystemState();
       registryPolicy.applyRegistryPolicy(systemState, now, registryConfig,
           registryPlacementPolicy, database.getPrimaryDeviceIdStrict());
     } finally {
@@ -445,7 +445,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
   void processDeviceStatuses(
       boolean enabled,
       long now) {
-    SystemState systemState = SystemStateProvider.getSystemState();
+    SystemState systemState = SystemStateProvider.getCurrentSystemState();
     // Starts as an immutable empty list and is replaced by an ArrayList only when the first
     // errored record is found, so most rounds allocate nothing.
     Collection recordsWithErrors = Collections.emptyList();
@@ -680,7 +680,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         HealthDecision policyDecision =
             policy.evaluate(
                 now,
-                SystemStateProvider.getSystemState(),
+                SystemStateProvider.getCurrentSystemState(),
                 deviceGroups,
                 healthManagerConfig);
         if (policyDecision == null) {

@@ -31,4 +31,8 @@ public class PoliciesHandle {
     public synchronized void setSizeInBytes(long sizeInBytes) {
         collectedMetrics.setTargetSizeEstimateBytes(sizeInBytes);
     }
+
+    public synchronized void setVolumeCount(int volumeCount) {
+        collectedMetrics.setTargetVolumeCountEstimate(volumeCount);
+    }
 }

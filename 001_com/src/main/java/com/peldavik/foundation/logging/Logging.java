@@ -99,6 +99,15 @@ public final class Logging {
         logger.flush();
     }
 
+    public static int getLevel() {
+        return level;
+    }
+
+    /** Changes the level of the running logging (messages at or below it are written). */
+    public static void setLevel(int logLevel) {
+        level = logLevel;
+    }
+
     public static boolean isAccepted(int messageLevel) {
         return messageLevel <= level;
     }

@@ -7,6 +7,6 @@ public interface EntryHandler {
     /**
      * Called once per visited entry with its accounting result, raw key and statistics.
      */
-    public void handle(AccountingResult result, byte[] key, VolumeStatistics value);
+    public void handle(IndexKind result, byte[] key, VolumeStatistics value);
 
 }

@@ -154,7 +154,7 @@ public class QuotaManager implements UsageProvider {
         // OUT_OF_QUOTA and OUT_AND_LOW deliberately fall through into LOW_ON_QUOTA, so
         // low-on-quota notifications are sent in every state. Pending work is flushed before any
         // out-of-quota notice goes out.
-        switch (changes.getState()) {
+        switch (changes.getLevel()) {
             case OUT_OF_QUOTA:
             case OUT_AND_LOW:
                 eventProcessor.flushPending();
@@ -269,7 +269,7 @@ public class QuotaManager implements UsageProvider {
     private void dispatchEvents(QuotaAlerts changes) {
         assert eventProcessor != null : "register quotaEnforcementEventProcessor first";
         // Same fall-through notification order as in applyLicense.
-        switch (changes.getState()) {
+        switch (changes.getLevel()) {
             case OUT_OF_QUOTA:
             case OUT_AND_LOW:
                 eventProcessor.flushPending();

@@ -387,7 +387,7 @@ public class LogStage implements LogStageApi {
         SEQUENCER_BUSY_TIME_METRIC.getOrCreate(metricKey).clear();
     }
 
-    public void close(ReplicaLogState databaseLog) {
+    public void close(ReplicaLogState databaseLog) throws ErrorResponseException {
         // Blocks the caller until the close task has run on the database's queue.
         RpcFuture future = RpcFuture.create();
 
@@ -404,7 +404,7 @@ public class LogStage implements LogStageApi {
         databaseLog.appendEntry(new CloseDatabaseTask(this, databaseLog.getDatabaseName(), databaseLog, cb));
     }
 
-    public void syncDatabase(ReplicaLogState databaseLog) {
+    public void syncDatabase(ReplicaLogState databaseLog) throws ErrorResponseException {
         RpcFuture future = RpcFuture.create();
 
         // Returns once every task queued earlier on this database's queue has run; the task itself

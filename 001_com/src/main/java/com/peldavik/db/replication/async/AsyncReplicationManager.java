@@ -13,7 +13,6 @@ import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.DynamicShardPool;
-import com.peldavik.foundation.concurrent.Outcome;
 import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC.ErrorType;
@@ -203,10 +202,7 @@ public class AsyncReplicationManager
         try {
             // Blocks the caller until unregistration finishes; @SneakyThrows lets the checked
             // exception pass without a throws clause.
-            Outcome outcome = future.await();
-            if (outcome.error != null) {
-                throw new ErrorResponseException((RPC.RPCHeader.ErrorResponse) outcome.error);
-            }
+            future.get();
         } catch (ErrorResponseException ex) {
             // A recoverable error on a subscription that is not terminated keeps it running
             // instead of removing it.

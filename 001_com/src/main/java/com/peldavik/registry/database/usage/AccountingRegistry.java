@@ -377,16 +377,16 @@ public class AccountingRegistry {
         case OUT_OF_QUOTA:
         case OUT_AND_LOW:
             resourceManager.refresh();
-            Set<ConsumingEntity> actualOutOfQuota = alerts.getOutOfQuota();
+            Set actualOutOfQuota = alerts.getOutOfQuota();
             if (!actualOutOfQuota.isEmpty() && alertNotifier != null) {
                 alertNotifier.notifyOutOfQuota(actualOutOfQuota);
             }
-            Set<ConsumingEntity> resolvedOutOfQuota = alerts.getOutOfQuotaResolved();
+            Set resolvedOutOfQuota = alerts.getOutOfQuotaResolved();
             if (!resolvedOutOfQuota.isEmpty() && alertNotifier != null) {
                 alertNotifier.notifyOutOfQuotaResolved(resolvedOutOfQuota);
             }
         case LOW_ON_QUOTA:
-            Set<ConsumingEntity> actualLowOnQuota = alerts.getLowOnQuota();
+            Set actualLowOnQuota = alerts.getLowOnQuota();
             if (!actualLowOnQuota.isEmpty() && alertNotifier != null) {
                 alertNotifier.notifyLowOnQuota(actualLowOnQuota);
             }

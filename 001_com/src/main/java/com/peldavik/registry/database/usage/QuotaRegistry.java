@@ -10,6 +10,7 @@ import com.google.common.collect.Sets;
 import com.google.common.collect.Table;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.DoubleConstant;
+import com.peldavik.foundation.concurrent.LockGuard;
 import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
 import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
 import com.peldavik.proto.QUOTADATAMODEL.QuotaPool;
@@ -99,14 +100,14 @@ public class QuotaRegistry implements QuotaSource {
     }
 
     public boolean isExceeded(QUOTADATAMODEL.ConsumingEntity requester, QUOTADATAMODEL.Resource.Unit resource) {
-        try (LockGuard lg = new LockGuard(lock.asReadLock())) {
+        try (LockGuard lg = LockGuard.acquireRead(lock)) {
             return exceeded.get(resource).contains(requester);
         }
     }
 
     public SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity>
     getExceeded(Collection<QUOTADATAMODEL.Resource.Unit> units) {
-        try (LockGuard lg = new LockGuard(lock.asReadLock())) {
+        try (LockGuard lg = LockGuard.acquireRead(lock)) {
             SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity> newMap;
             if (units != null && !units.isEmpty()) {
                 newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build();
@@ -125,7 +126,7 @@ public class QuotaRegistry implements QuotaSource {
 
     public SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity>
     getNearlyExceeded(Collection<QUOTADATAMODEL.Resource.Unit> units) {
-        try (LockGuard lg = new LockGuard(lock.asReadLock())) {
+        try (LockGuard lg = LockGuard.acquireRead(lock)) {
             SetMultimap<QUOTADATAMODEL.Resource.Unit, QUOTADATAMODEL.ConsumingEntity> newMap;
             if (units != null && !units.isEmpty()) {
                 newMap = MultimapBuilder.enumKeys(QUOTADATAMODEL.Resource.Unit.class).hashSetValues().build();
@@ -158,7 +159,7 @@ public class QuotaRegistry implements QuotaSource {
     public Collection<Object> listLimits(Collection<QUOTADATAMODEL.ConsumingEntity> entity,
                                          Collection<QUOTADATAMODEL.Resource.Unit> units,
                                          ByteString tenant) {
-        try (LockGuard lg = new LockGuard(lock.asReadLock())) {
+        try (LockGuard lg = LockGuard.acquireRead(lock)) {
             Collection<Object> result = Lists.newArrayList();
             if (units != null && !units.isEmpty()) {
                 if (entity != null && !entity.isEmpty()) {
@@ -240,7 +241,7 @@ public class QuotaRegistry implements QuotaSource {
     }
 
     public Set<QUOTADATAMODEL.Resource.Unit> getExceededUnits(Set<QUOTADATAMODEL.Resource.Unit> units) {
-        try (LockGuard lg = new LockGuard(lock.asReadLock())) {
+        try (LockGuard lg = LockGuard.acquireRead(lock)) {
             Set<QUOTADATAMODEL.Resource.Unit> result = Sets.newHashSet();
             // A null set means all units; an empty set yields an empty result.
             units = units != null ? units : Sets.newHashSet(QUOTADATAMODEL.Resource.Unit.values());
@@ -254,7 +255,7 @@ public class QuotaRegistry implements QuotaSource {
     }
 
     public Set<QUOTADATAMODEL.Resource.Unit> getNearlyExceededUnits(Set<QUOTADATAMODEL.Resource.Unit> units) {
-        try (LockGuard lg = new LockGuard(lock.asReadLock())) {
+        try (LockGuard lg = LockGuard.acquireRead(lock)) {
             Set<QUOTADATAMODEL.Resource.Unit> result = Sets.newHashSet();
             units = units != null ? units : Sets.newHashSet(QUOTADATAMODEL.Resource.Unit.values());
             for (QUOTADATAMODEL.Resource.Unit unit : units) {
@@ -274,7 +275,7 @@ public class QuotaRegistry implements QuotaSource {
      * @return entities with changed status
      */
     public QuotaAlerts setQuota(String externalKey, QUOTADATAMODEL.QuotaPool pool) {
-        try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
+        try (LockGuard lg = LockGuard.acquireWrite(lock)) {
             return applyQuota(externalKey, pool);
         }
     }
@@ -308,12 +309,12 @@ public class QuotaRegistry implements QuotaSource {
                         assert !assignedEntity.hasTenantId() :
                                 "Default quotas for volumes must not be restricted to a tenant scope.";
                         for (Map.Entry<ByteString, FileCountStats> e : database.getTenants().entrySet()) {
-                            alerts.addAll(quotaForIdentifier(pool, e.getKey()));
+                            alerts.add(quotaForIdentifier(pool, e.getKey()));
                         }
                         break;
                     case VOLUME:
                         for (Map.Entry<ByteString, FileCountStats> e : database.getVolumes(assignedEntity.getTenantIdBytes()).entrySet()) {
-                            alerts.addAll(quotaForIdentifier(pool, e.getKey()));
+                            alerts.add(quotaForIdentifier(pool, e.getKey()));
                         }
                         break;
                     case GROUP:
@@ -383,7 +384,7 @@ public class QuotaRegistry implements QuotaSource {
         }
 
         for (Map.Entry<ByteString, FileCountStats> e : entries.entrySet()) {
-            alerts.addAll(quotaForIdentifier(pool, e.getKey()));
+            alerts.add(quotaForIdentifier(pool, e.getKey()));
         }
     }
 
@@ -395,7 +396,7 @@ public class QuotaRegistry implements QuotaSource {
      */
     @SuppressWarnings("UnstableApiUsage")
     public QuotaAlerts removeQuota(QUOTADATAMODEL.QuotaPool pool) {
-        try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
+        try (LockGuard lg = LockGuard.acquireWrite(lock)) {
             assert (pool.getAssignedEntity().getType() != QUOTADATAMODEL.ConsumingEntity.Type.SYSTEM);
             QuotaAlerts result = new QuotaAlerts();
             boolean isDefaultQuota = QuotaManager.isDefaultPool(pool);
@@ -450,7 +451,7 @@ public class QuotaRegistry implements QuotaSource {
             // rejected by limits that are about to disappear.
             if (recomputeAssignments != null) {
                 for (QUOTADATAMODEL.QuotaPool conflictingPool : recomputeAssignments) {
-                    result.addAll(quotaForEntity(conflictingPool, pool.getAssignedEntity()));
+                    result.add(quotaForEntity(conflictingPool, pool.getAssignedEntity()));
                 }
             }
             return result;
@@ -459,7 +460,7 @@ public class QuotaRegistry implements QuotaSource {
 
     @SuppressWarnings("UnstableApiUsage")
     public QuotaAlerts setSystemQuotas(Map<QUOTADATAMODEL.Resource.Unit, Long> systemLimits) {
-        try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
+        try (LockGuard lg = LockGuard.acquireWrite(lock)) {
             QuotaAlerts alerts = new QuotaAlerts();
 
             for (QUOTADATAMODEL.Resource.Unit unit : QUOTADATAMODEL.Resource.Unit.values()) {
@@ -508,7 +509,7 @@ public class QuotaRegistry implements QuotaSource {
      */
     @Override
     public QuotaAlerts recomputeQuotas(QUOTADATAMODEL.ConsumingEntity entity) {
-        try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
+        try (LockGuard lg = LockGuard.acquireWrite(lock)) {
             QuotaAlerts result = new QuotaAlerts();
 
             // Use all pools that may be assigned and check whether a quota already exists.
@@ -524,7 +525,7 @@ public class QuotaRegistry implements QuotaSource {
                 }
 
                 QUOTADATAMODEL.QuotaPool pool = e.getValue();
-                result.addAll(quotaForEntity(pool, entity));
+                result.add(quotaForEntity(pool, entity));
             }
 
             return result;
@@ -533,7 +534,7 @@ public class QuotaRegistry implements QuotaSource {
 
     @Override
     public void removeInactiveLimits(QUOTADATAMODEL.ConsumingEntity entity) {
-        try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
+        try (LockGuard lg = LockGuard.acquireWrite(lock)) {
             Map<QUOTADATAMODEL.Resource.Unit, QuotaUsageRecord> column = limits.column(entity);
             // The column is copied since limits are removed while iterating over it.
             for (Map.Entry<QUOTADATAMODEL.Resource.Unit, QuotaUsageRecord> e : ImmutableMap.copyOf(column).entrySet()) {
@@ -570,7 +571,7 @@ public class QuotaRegistry implements QuotaSource {
      */
     @SuppressWarnings("UnstableApiUsage")
     public QuotaAlerts recalculateAll() {
-        try (LockGuard lg = new LockGuard(lock.asWriteLock())) {
+        try (LockGuard lg = LockGuard.acquireWrite(lock)) {
             QuotaAlerts alerts = new QuotaAlerts();
             // Rows and columns cross every unit with every entity, so most pairs may have no limit
             // and are skipped by the null check.

@@ -24,7 +24,7 @@ public class UsageGroup {
     /**
      * @return Transformed view of primaryEntries using {@link #converter}
      */
-    Collection getPrimaryEntries() {
+    Collection<QUOTADATAMODEL.ConsumingEntity> getPrimaryEntries() {
         // An empty list returns before the converter is read, so it works even when
         // setConsumingEntity never created one.
         if (this.primaryEntries.isEmpty()) {
@@ -38,7 +38,7 @@ public class UsageGroup {
     /**
      * @return Transformed view of secondaryEntries using {@link #converter}
      */
-    Collection getSecondaryEntries() {
+    Collection<QUOTADATAMODEL.ConsumingEntity> getSecondaryEntries() {
         if (this.secondaryEntries.isEmpty()) {
             return Collections.emptyList();
         }
