@@ -30,11 +30,7 @@ public class FileEntry {
 
   /** The last path component, empty for the context's root. */
   public String getBaseName() {
-    if (path == null) {
-      return "";
-    }
-    String[] parts = ClientContext.splitPath(path);
-    return parts.length == 0 ? "" : parts[parts.length - 1];
+    return path == null ? "" : PathUtil.getFileName(path);
   }
 
   public long getFileId() {

@@ -22,7 +22,7 @@ class AbandonCopyCallback extends Callback {
   }
 
   public void handleSuccess(Void v) {
-    task.listener.onAbandoned(errorMessage);
+    task.listener.abandon(errorMessage);
   }
 
   /**
@@ -35,7 +35,7 @@ class AbandonCopyCallback extends Callback {
         this,
         "Error while abandoning copy task with error '%s', ignoring: %s",
         errorMessage, error);
-    task.listener.onAbandoned(errorMessage);
+    task.listener.abandon(errorMessage);
   }
 
   @Override

@@ -164,7 +164,7 @@ public class CopyFilesTask implements CopyTask {
           e);
     }
     // Do not wait for the release of copyworkers or the cleanup of the tmp directory.
-    listener.taskCancelled();
+    listener.finish(null);
   }
 
   /** Starts copying one file entry on a callback bound to the current task run. */
@@ -281,7 +281,7 @@ public class CopyFilesTask implements CopyTask {
   final void handleError(String message, RPC.RPCHeader.ErrorResponse error) {
     // Errors that a new volume primary can retry abandon the task instead of failing it, so the
     // run can resume there.
-    if (ErrorClassifier.isRetryableOnNewPrimary(error)) {
+    if (ErrorClassifier.isRetryable(error)) {
       // The task is abandoned rather than failed, so it can continue on the new volume primary.
       Logging.logMessage(
           6,
@@ -291,7 +291,7 @@ public class CopyFilesTask implements CopyTask {
           message,
           error.getErrorMessage(),
           error.getErrorType());
-      listener.taskAbandoned(
+      listener.abandon(
           "Abandoned "
               + message
               + " because of error "

@@ -129,7 +129,7 @@ public abstract class CopyFilesTask2 implements CopyTask
         } catch (ErrorResponseException e) {
             Logging.logMessage(6, this, "Error during cancelling task %s when cancelling all associated Copyworker jobs: %s", this.taskId, e);
         }
-        callback.complete();
+        callback.finish(null);
     }
 
     final void refreshTaskState(){
@@ -234,8 +234,8 @@ public abstract class CopyFilesTask2 implements CopyTask
      * get here.
      */
     protected void processFile(final CopyFileInfo fileInfo) {
-        assert (fileInfo.getFileType() != FileType.DIRECTORY)
-            : "Only Type.FILE/SYMLINK type supported but got type: " + fileInfo.getFileType();
+        assert (fileInfo.getStorageInfo() != FileType.DIRECTORY)
+            : "Only Type.FILE/SYMLINK type supported but got type: " + fileInfo.getStorageInfo();
         Callback<TaskResult, ErrorResponse> rpcCallback = new ProcessFileCallback(this, fileInfo);
         // A null result from wrapCallback means the file is not processed and no callback will
         // fire for it.
@@ -263,7 +263,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * error fails the task permanently.
      */
     protected void handleError(final String context, final RPC.RPCHeader.ErrorResponse error) {
-        if (ErrorClassifier.isDatabaseError(error)) {
+        if (ErrorClassifier.isRetryable(error)) {
             Logging.logMessage(6, this, taskLabel()
                 + " abandoned %s because of error from database: %s / %s, will continue on "
                 + "new volume primary", context, error.getErrorMessage(), error.getErrorType());
@@ -352,7 +352,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * COPY_FILE_DATA TaskFailure.
      */
     protected static TaskResult toException(RPC.RPCHeader.ErrorResponse error) {
-        if (ErrorClassifier.isDatabaseError(error)) {
+        if (ErrorClassifier.isRetryable(error)) {
             return new DispatchFailure(
                 "Failed to dispatch copy job", error);
         } else {

@@ -76,7 +76,7 @@ public class CopyWorkerDispatcher {
    * same split as CopyFilesTask2.toException.
    */
   static void reportDispatchError(RPC.RPCHeader.ErrorResponse error, final Callback callback) {
-    if (ErrorClassifier.isDatabaseError(error)) {
+    if (ErrorClassifier.isRetryable(error)) {
       callback.onFailure(new DispatchFailure(
           "Failed to dispatch copy job", error));
     } else {

@@ -41,7 +41,7 @@ class CredentialsMetadataCallback extends Callback<InodeMetadata, RPC.RPCHeader.
                 this.task.jobSettings.getSourcePath(),
                 this.task.jobSettings.getSource().getVolumeUuid(),
                 inodeMetadata,
-                (FileSink) this.task.taskDescriptor.getProgressListener(),
+                (FileSink) this.task.taskDescriptor.getProgressTracker(),
                 null,
                 listener)
                 .start();

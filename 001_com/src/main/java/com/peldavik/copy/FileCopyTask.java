@@ -160,18 +160,18 @@ class FileCopyTask extends CopyFilesTask2 {
     @Override
     protected void handleUpdate(CopyFileInfo entry, TaskUpdate copied) {
 
-        final TaskUpdateType opType = copied.getType();
+        final UpdateType opType = copied.getType();
         switch (opType) {
             case NO_ACTION_REQUIRED:
-                ((CopyFilesProgressTracker) taskDescriptor.getProgressListener())
+                ((CopyFilesProgressTracker) taskDescriptor.getProgressTracker())
                         .countNoActionFile();
                 break;
             case UPDATED_REPLICATION_FACTOR:
-                taskInfo.countReplicationFactorUpdate(copied.getReplicationFactor());
+                taskInfo.recordFileState(copied.getReplicationFactor());
                 return;
             case FINISHED:
-                ((CopyFilesProgressTracker) taskDescriptor.getProgressListener())
-                        .countFinishedFile(entry);
+                ((CopyFilesProgressTracker) taskDescriptor.getProgressTracker())
+                        .recordSuccessfulCopy(entry);
                 break;
             default:
                 throw new UnsupportedOperationException(
@@ -191,7 +191,7 @@ class FileCopyTask extends CopyFilesTask2 {
         }
 
         if (filed instanceof CreateFileError) {
-            taskInfo.reportCreateFailure(entry,
+            taskInfo.recordCreationError(entry,
                     ((CreateFileError) filed).getResponse().getError().getErrorMessage());
             return;
         }
@@ -201,25 +201,25 @@ class FileCopyTask extends CopyFilesTask2 {
             return;
         }
 
-        if (filed instanceof JobError) {
-            handleError(((JobError) filed).getDetails(),
-                    ((JobError) filed).getErrorResponse());
+        if (filed instanceof DispatchFailure) {
+            handleError(((DispatchFailure) filed).getDetails(),
+                    ((DispatchFailure) filed).getErrorResponse());
             return;
         }
 
         if (filed instanceof CommitError) {
-            taskInfo.reportCommitFailure(entry,
+            taskInfo.recordCommitError(entry,
                     ((CommitError) filed).getDetails());
             return;
         }
 
         if (filed instanceof UnsupportedFileError) {
-            taskInfo.reportUnsupportedFile(entry, ((UnsupportedFileError) filed).getDetails());
+            taskInfo.recordUnknownAction(entry, ((UnsupportedFileError) filed).getDetails());
             return;
         }
 
         if (filed instanceof FileCopyError) {
-            taskInfo.reportCopyFailure(entry, ((FileCopyError) filed).getDetails());
+            taskInfo.recordCopyError(entry, ((FileCopyError) filed).getDetails());
             return;
         }
 
@@ -234,12 +234,12 @@ class FileCopyTask extends CopyFilesTask2 {
             switch (failure.getOperation()) {
 
                 case UPDATE_REPLICATION_FACTOR:
-                    taskInfo.reportReplicationFactorFailure(entry, message);
+                    taskInfo.recordReplicaSetUpdateError(entry, message);
                     return;
 
                 case SYMLINK:
                 case CREATE_TMP_FILE:
-                    taskInfo.reportCreateFailure(entry, message);
+                    taskInfo.recordCreationError(entry, message);
                     return;
 
                 // A source that vanished before its data was copied counts as a no-action file,
@@ -250,7 +250,7 @@ class FileCopyTask extends CopyFilesTask2 {
                         // the source file no longer exists, nothing to report
                         taskInfo.countNoActionFile();
                     } else {
-                        taskInfo.reportCopyFailure(entry, message);
+                        taskInfo.recordCopyError(entry, message);
                     }
                     return;
 
@@ -258,7 +258,7 @@ class FileCopyTask extends CopyFilesTask2 {
                 case COMMIT_FILE_RECODE:
                 case COMMIT_TMP_FILE:
                 case UPDATE_METADATA:
-                    taskInfo.reportCommitFailure(entry, message);
+                    taskInfo.recordCommitError(entry, message);
                     return;
 
             }

@@ -13,12 +13,12 @@ class FinishCallback extends Callback {
 
   public void onFinishError(RPC.RPCHeader.ErrorResponse error) {
     // A finish error still finishes the task, with the error text as its message.
-    this.task.listener.taskFinished(error.toString());
+    this.task.listener.finish(error.toString());
   }
 
   public void onFinish(Void result) {
     // A null message marks a finish without error.
-    this.task.listener.taskFinished(null);
+    this.task.listener.finish(null);
   }
 
   @Override

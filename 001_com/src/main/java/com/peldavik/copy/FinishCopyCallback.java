@@ -15,7 +15,7 @@ class FinishCopyCallback extends Callback {
   }
 
   public void handleSuccess(Void v) {
-    task.listener.onFinished(null);
+    task.listener.finish(null);
   }
 
   /**
@@ -24,7 +24,7 @@ class FinishCopyCallback extends Callback {
   public void handleError(RPC.RPCHeader.ErrorResponse error) {
     Logging.logMessage(
         6, this, "Error while finishing copy task with success, ignoring: %s", error);
-    task.listener.onFinished(null);
+    task.listener.finish(null);
   }
 
   @Override

@@ -18,7 +18,7 @@ class FinishCopyWithMessageCallback extends Callback {
   }
 
   public void handleSuccess(Void v) {
-    task.listener.onFinished(message);
+    task.listener.finish(message);
   }
 
   /**
@@ -28,7 +28,7 @@ class FinishCopyWithMessageCallback extends Callback {
   public void handleError(RPC.RPCHeader.ErrorResponse error) {
     Logging.logMessage(
         6, this, "Error while finishing copy task with error '%s', ignoring: %s", message, error);
-    task.listener.onFinished(message);
+    task.listener.finish(message);
   }
 
   @Override

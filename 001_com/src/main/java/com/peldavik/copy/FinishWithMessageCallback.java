@@ -15,7 +15,7 @@ class FinishWithMessageCallback extends Callback {
   }
 
   public void onFinish(Void result) {
-    this.task.listener.taskFinished(this.message);
+    this.task.listener.finish(this.message);
   }
 
   /**
@@ -30,7 +30,7 @@ class FinishWithMessageCallback extends Callback {
         this.message,
         error);
     // The original message is reported rather than the cleanup error.
-    this.task.listener.taskFinished(message);
+    this.task.listener.finish(message);
   }
 
   @Override

@@ -119,17 +119,17 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
 
 
     /**
-     * Sorts a per-file result into a task-level error or a per-file report. Only JobError aborts
+     * Sorts a per-file result into a task-level error or a per-file report. Only DispatchFailure aborts
      * the whole task.
      */
     @Override
     protected void handleFailure(CopyFileInfo entry, TaskResult filed) {
 
-        if (filed instanceof JobError) {
-            handleError(((JobError) filed).getDetails(),
-                    ((JobError) filed).getErrorResponse());
+        if (filed instanceof DispatchFailure) {
+            handleError(((DispatchFailure) filed).getDetails(),
+                    ((DispatchFailure) filed).getErrorResponse());
         } else if (filed instanceof FileCopyError) {
-            taskInfo.reportCopyFailure(entry, ((FileCopyError) filed).getDetails());
+            taskInfo.recordCopyError(entry, ((FileCopyError) filed).getDetails());
         } else if (filed instanceof TaskFailure) {
             // A missing entity is not counted as a failure, because the source may have vanished
             // during the copy.
@@ -138,19 +138,19 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
                 // file was probably unlinked, do nothing
                 return;
             }
-            taskInfo.reportCopyFailure(entry, ((TaskFailure) filed).getDetails());
+            taskInfo.recordCopyError(entry, ((TaskFailure) filed).getDetails());
         } else if (filed instanceof TimestampsMismatchEvent) {
             taskInfo.reportTimestampsMismatch(entry, ((TimestampsMismatchEvent) filed).details);
         } else {
-            taskInfo.reportCopyFailure(entry, "Unspecific error");
+            taskInfo.recordCopyError(entry, "Unspecific error");
         }
     }
 
     @Override
     protected void handleUpdate(CopyFileInfo entry, TaskUpdate copied) {
         CopyFilesProgressTracker progressTracker =
-                (CopyFilesProgressTracker) taskDescriptor.getProgressListener();
-        progressTracker.countFinishedFile(entry);
+                (CopyFilesProgressTracker) taskDescriptor.getProgressTracker();
+        progressTracker.recordSuccessfulCopy(entry);
     }
 
     @Override

@@ -17,7 +17,7 @@ class SetupCallback extends Callback {
 
   public void onSetupError(RPC.RPCHeader.ErrorResponse error) {
     // A setup failure finishes the task directly, since no temporary directory exists yet.
-    this.task.listener.taskFinished(error.getErrorMessage());
+    this.task.listener.finish(error.getErrorMessage());
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.peldavik.copyfiles;
 
-import com.peldavik.maintenance.copy.TaskMessageFailure;
+import com.peldavik.copy.FileCopyError;
 import com.peldavik.copy.TaskUpdate;
 import com.peldavik.copy.UpdateType;
 import com.peldavik.foundation.concurrent.Callback;
@@ -25,7 +25,7 @@ class CommitS3DeleteCallback extends Callback<Void, Object> {
 
   public void onDeleteFailure(ErrorResponse error) {
     // Assumes an S3 location; for Azure the object name read here would be empty.
-    parent.owner.callback.onFailure(new TaskMessageFailure("Could not delete remote S3 object "
+    parent.owner.callback.onFailure(new FileCopyError("Could not delete remote S3 object "
         + parent.owner.copyLocation.getLocationS3Bucket().getObjectName() + ": "
         + ErrorResponses.describe(error)));
   }

@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.maintenance.copyfiles.MessageTaskFailure;
+import com.peldavik.copy.FileCopyError;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
@@ -27,6 +27,6 @@ class CopyFromTmpCallback extends Callback<Long, ErrorResponse> {
     @Override
     public void onError(ErrorResponse error) {
         // Errors go straight to the task callback, bypassing the executor-wrapped callback.
-        task.callback.onFailure(new MessageTaskFailure(error.toString()));
+        task.callback.onFailure(new FileCopyError(error.toString()));
     }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
-import com.peldavik.maintenance.copy.TaskErrorFailure;
-import com.peldavik.maintenance.copy.TaskResponseFailure;
+import com.peldavik.copy.FileCopyError;
+import com.peldavik.copy.DispatchFailure;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.copy.CopyScheduler;
 import com.peldavik.proto.COPYWORKER.CopyLocation;
@@ -34,7 +34,7 @@ class CopyLocationResolver extends Callback<ExternalStorageLocation, Object> {
     // Null means the volume connection or its external location could not be found, which is
     // reported as a task error rather than an RPC failure.
     if (result == null) {
-      owner.callback.onFailure(new TaskErrorFailure(
+      owner.callback.onFailure(new FileCopyError(
           "Error when resolving volume connection, volume connection "
               + owner.remoteStub.getVolumeConnectionId()
               + " does not exist or refers to a non-existing external storage location"));
@@ -72,7 +72,7 @@ class CopyLocationResolver extends Callback<ExternalStorageLocation, Object> {
           + owner.remoteStub.getVolumeConnectionId() + ". Expected S3/Azure location.";
       // Both the message and an invalid-arguments error response are passed on, so the caller sees
       // the error type as well as the text.
-      owner.callback.onFailure(new TaskResponseFailure(errorMessage,
+      owner.callback.onFailure(new DispatchFailure(errorMessage,
           ErrorResponses.invalidArguments(errorMessage)));
       return;
     }
@@ -85,7 +85,7 @@ class CopyLocationResolver extends Callback<ExternalStorageLocation, Object> {
    * The RPC error is wrapped with the connection ID, but its own error type is kept.
    */
   public void onResolveError(ErrorResponse error) {
-    owner.callback.onFailure(new TaskResponseFailure("Error when resolving volume connection "
+    owner.callback.onFailure(new DispatchFailure("Error when resolving volume connection "
         + owner.remoteStub.getVolumeConnectionId(),
         error));
   }

@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.maintenance.copyfiles.MessageTaskFailure;
+import com.peldavik.copy.FileCopyError;
 import com.peldavik.copy.TaskUpdate;
 import com.peldavik.copy.UpdateType;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
@@ -26,7 +26,7 @@ class DeleteOriginalCallback extends Callback<Void, ErrorResponse> {
     public void onError(ErrorResponse error) {
         // The failure message carries the commit action rather than the RPC error, so the error
         // details are dropped.
-        parent.task.callback.onFailure(new MessageTaskFailure("Error while deleting original file copy: " +
+        parent.task.callback.onFailure(new FileCopyError("Error while deleting original file copy: " +
                                                             parent.task.job.getCommitAction()));
     }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.maintenance.copyfiles.ErrorTaskFailure;
+import com.peldavik.copy.DispatchFailure;
 import com.peldavik.copy.TaskUpdate;
 import com.peldavik.copy.UpdateType;
 import com.peldavik.metadata.FileMetadata;
@@ -32,7 +32,7 @@ class DynamicMetadataCheckCallback extends Callback<FileMetadata, ErrorResponse>
     public void onError(ErrorResponse error) {
         // The file id comes from the task's current fileInfo, which MetadataRetryCallback may
         // replace before this runs.
-        task.callback.onFailure(new ErrorTaskFailure("Failed to get dynamic metadata for for file " +
+        task.callback.onFailure(new DispatchFailure("Failed to get dynamic metadata for for file " +
                                                      task.fileInfo.getFileId(), error));
     }
 }

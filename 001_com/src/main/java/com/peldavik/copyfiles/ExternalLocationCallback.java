@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.maintenance.copyfiles.MessageTaskFailure;
+import com.peldavik.copy.FileCopyError;
 import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
@@ -23,6 +23,6 @@ class ExternalLocationCallback extends Callback<ExternalStorageLocation, ErrorRe
     @Override
     public void onError(ErrorResponse error) {
         // Only the error message is kept. The error type is dropped.
-        owner.owner.callback.onFailure(new MessageTaskFailure(error.getErrorMessage()));
+        owner.owner.callback.onFailure(new FileCopyError(error.getErrorMessage()));
     }
 }

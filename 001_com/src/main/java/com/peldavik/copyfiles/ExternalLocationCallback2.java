@@ -1,6 +1,6 @@
 package com.peldavik.copyfiles;
 
-import com.peldavik.maintenance.copy.TaskErrorFailure;
+import com.peldavik.copy.FileCopyError;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
@@ -23,7 +23,7 @@ class ExternalLocationCallback2 extends Callback<ExternalStorageLocation, Object
   }
 
   public void onResolveError(ErrorResponse error) {
-    owner.callback.onFailure(new TaskErrorFailure(error.getErrorMessage()));
+    owner.callback.onFailure(new FileCopyError(error.getErrorMessage()));
   }
 
   @Override

@@ -1,8 +1,8 @@
 package com.peldavik.copyfiles;
 
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.maintenance.copyfiles.ErrorTaskFailure;
-import com.peldavik.maintenance.copyfiles.MessageTaskFailure;
+import com.peldavik.copy.DispatchFailure;
+import com.peldavik.copy.FileCopyError;
 import com.peldavik.copy.TaskUpdate;
 import com.peldavik.copy.UpdateType;
 import com.peldavik.metadata.FileMetadata;
@@ -37,7 +37,7 @@ class ExternalMetadataCallback extends Callback<FileMetadata, ErrorResponse> {
                     owner.source.size() == owner.remoteStub.getExternalFileSize()) {
                     owner.prepareRemote();
                 } else {
-                    owner.callback.onFailure(new MessageTaskFailure("Won't delete external data (DELETE_EXTERNAL_"
+                    owner.callback.onFailure(new FileCopyError("Won't delete external data (DELETE_EXTERNAL_"
                                                                     + "LOCATION) for a file "
                                                                     + "that has no local copy/"
                                                                     + "up-to-date copy. Copy "
@@ -60,7 +60,7 @@ class ExternalMetadataCallback extends Callback<FileMetadata, ErrorResponse> {
 
     @Override
     public void onError(ErrorResponse error) {
-        owner.callback.onFailure(new ErrorTaskFailure("Error when retrieving dynamic metadata for "
+        owner.callback.onFailure(new DispatchFailure("Error when retrieving dynamic metadata for "
                                                       + "file " + owner.source.getFileId(), error));
     }
 }

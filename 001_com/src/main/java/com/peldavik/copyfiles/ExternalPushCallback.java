@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.maintenance.copyfiles.ErrorTaskFailure;
+import com.peldavik.copy.DispatchFailure;
 import com.peldavik.copy.TaskUpdate;
 import com.peldavik.copy.TimestampsMismatchEvent;
 import com.peldavik.copy.UpdateType;
@@ -62,6 +62,6 @@ class ExternalPushCallback extends Callback<FileStorageState, ErrorResponse> {
 
     @Override
     public void onError(ErrorResponse error) {
-        task.callback.onFailure(new ErrorTaskFailure("Error while creating stub", error));
+        task.callback.onFailure(new DispatchFailure("Error while creating stub", error));
     }
 }

@@ -37,7 +37,5 @@ public interface FileInfo {
 
     boolean isTruncated();
 
-    boolean isOpen();
-
     MRCDATAMODEL.FileLayout getFileLayout();
 }

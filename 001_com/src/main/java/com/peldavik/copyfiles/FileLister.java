@@ -371,7 +371,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
         assert lastSavedFile instanceof CopyFileInfo : "Must pass only PeldavikSourceFile.";
         CopyFileInfo lastCopiedFile = (CopyFileInfo)lastSavedFile;
         // Position is released first, so cursor.first() returns the oldest file still in progress.
-        cursor.markFinished(lastCopiedFile.getPosition());
+        cursor.markFinished(lastCopiedFile);
         try {
             resultSink.setPayload(((CopyFileInfo)cursor.first()).getHash());
         } catch (NoSuchElementException e) {

@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
 import com.peldavik.foundation.concurrent.Callback;
-import com.peldavik.maintenance.copyfiles.ErrorTaskFailure;
+import com.peldavik.copy.DispatchFailure;
 import com.peldavik.metadata.NamedFileRef;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
@@ -33,7 +33,7 @@ class MetadataRetryCallback extends Callback<NamedFileRef, ErrorResponse> {
 
     @Override
     public void onError(ErrorResponse error) {
-        task.callback.onFailure(new ErrorTaskFailure("Failed to get current metadata for retry",
+        task.callback.onFailure(new DispatchFailure("Failed to get current metadata for retry",
                                                      error));
     }
 }

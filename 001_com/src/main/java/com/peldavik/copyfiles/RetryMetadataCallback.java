@@ -26,8 +26,8 @@ class RetryMetadataCallback extends Callback<NamedFileRef, RPC.RPCHeader.ErrorRe
         // callback.
         new FileCopyTask(taskRef.sourcePath,
                          taskRef.credentials,
-                         new CopyFileInfo(taskRef.file.getSource(),
-                                          taskRef.file.getTarget(),
+                         new CopyFileInfo(taskRef.file.getDirectoryId(),
+                                          taskRef.file.getObjectName(),
                                           new NamedFileRef(taskRef.file.getParentId(),
                                                            taskRef.file.getName(),
                                                            _fileRef.getNode(),

@@ -1,6 +1,6 @@
 package com.peldavik.copyfiles;
 
-import com.peldavik.maintenance.copy.TaskMessageFailure;
+import com.peldavik.copy.FileCopyError;
 import com.peldavik.copy.TaskUpdate;
 import com.peldavik.copy.UpdateType;
 import com.peldavik.foundation.concurrent.Callback;
@@ -26,7 +26,7 @@ class S3DeleteCallback extends Callback<Void, Object> {
   public void onDeleteFailure(ErrorResponse error) {
     // Reading getLocationS3Bucket on an Azure location returns the protobuf default, so the object
     // name in the message would be empty.
-    owner.callback.onFailure(new TaskMessageFailure("Could not delete remote S3 object "
+    owner.callback.onFailure(new FileCopyError("Could not delete remote S3 object "
         + owner.copyLocation.getLocationS3Bucket().getObjectName() + ": "
         + ErrorResponses.describe(error)));
   }

@@ -36,4 +36,13 @@ public final class LongValueParser {
             return value[0];
         }
     }
+
+    /** Looks for values of a field found by its path of field numbers (outer message to inner). */
+    public static final class ContainsAny {
+        private final int[] path;
+
+        public ContainsAny(int... path) {
+            this.path = path;
+        }
+    }
 }

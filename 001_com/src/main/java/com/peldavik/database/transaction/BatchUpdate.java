@@ -168,8 +168,8 @@ public class BatchUpdate implements IndexWriter2 {
     /**
      * @return all updated entries
      */
-    public Collection getEntries() {
-        return (Collection) entries.values();
+    public Collection<IndexRecord2> getEntries() {
+        return (Collection<IndexRecord2>) entries.values();
     }
 
     /**

@@ -19,6 +19,7 @@ public class TaskBuilder {
   String description = DEFAULT_KEY;
   double weight;
   ExecutionPolicy context;
+  boolean background;
 
   public TaskBuilder() {
     deadline = Task.NO_DEADLINE;
@@ -40,8 +41,16 @@ public class TaskBuilder {
     // A rejected task must keep priority 0.
     assert (priority == 0) || !rejected;
     this.priority = priority;
-    // Setting any priority, including 0, switches the context to bounded.
-    this.context = ExecutionPolicy.bounded();
+    // Setting any priority, including 0, switches the context to bounded (deferred for background work).
+    this.context = background ? ExecutionPolicy.deferred() : ExecutionPolicy.bounded();
+  }
+
+  /**
+   * Marks the task as background work, which the scheduler runs behind client requests.
+   */
+  public void markBackgroundTask() {
+    background = true;
+    context = ExecutionPolicy.deferred();
   }
 
   /**

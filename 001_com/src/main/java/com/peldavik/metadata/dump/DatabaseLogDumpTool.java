@@ -407,7 +407,7 @@ public class DatabaseLogDumpTool {
           continue;
         }
 
-        for (IndexRecord2 record : (Collection<IndexRecord2>) ((UpdateLogEntry) entry).getRecords().getRecordList()) {
+        for (IndexRecord2 record : (Collection<IndexRecord2>) ((UpdateLogEntry) entry).getRecords().getEntries()) {
           // Only index 1 (directory tree v1) entries are collected; null values are removals and
           // carry no metadata.
           if ((record.getIndexId() == 1) && (record.getValue() != null)) {

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
  * Formats one log entry as text and returns it, or returns null when the entry falls outside the
  * min/max window or fails the text filters.
  */
-public class LogRecordDumper implements LogEntryFormatter {
+public class LogRecordDumper implements RecordFormatter {
     private final RecordDumpListener listener;
     private final String[] filters;
     private final boolean matchAll;
@@ -89,10 +89,10 @@ public class LogRecordDumper implements LogEntryFormatter {
             }
             // Each record is parsed on its own; a record that fails prints an error and its stack
             // trace into the output, and the remaining records are still shown.
-            for (IndexRecord2 r : ((UpdateLogEntry) entry).getRecords().asCollection()) {
+            for (IndexRecord2 r : ((UpdateLogEntry) entry).getRecords().getEntries()) {
                 try {
-                    ParsedRecord record = DatabaseLogDumpTool.formatRecord(r.getIndexId(), r.getKey(), r.getValue(), true);
-                    MRCDATAMODEL.PosixAttributes pA = record.posixAttributes;
+                    FormattedRecord record = DatabaseLogDumpTool.describeKey(r.getIndexId(), r.getKey(), r.getValue(), true);
+                    MRCDATAMODEL.PosixAttributes pA = record.attributes;
                     if (pA != null) {
                         // Takes the newest of atime, ctime and mtime across all records; for
                         // example, records with mtimes of 5 and 9 and a ctime of 7 give 9.
@@ -112,9 +112,9 @@ public class LogRecordDumper implements LogEntryFormatter {
         case DB_CREATE:
             DatabaseCreateEntry dbCreateLogEntry = (DatabaseCreateEntry) entry;
             ps.println("replicaSet=" + dbCreateLogEntry.getReplicaSet());
-            for (IndexRecord2 r : dbCreateLogEntry.getInitialRecords().asCollection()) {
+            for (IndexRecord2 r : dbCreateLogEntry.getInitialRecords().getEntries()) {
                 try {
-                    ParsedRecord record = DatabaseLogDumpTool.formatRecord(r.getIndexId(), r.getKey(), r.getValue(), true);
+                    FormattedRecord record = DatabaseLogDumpTool.describeKey(r.getIndexId(), r.getKey(), r.getValue(), true);
                     ps.println(record);
                     if (listener != null) {
                         listener.onRecord(r, ps);

@@ -44,7 +44,7 @@ public class TimeRangeFilter implements RecordFormatter {
         String fileOwner = null, fileGroup = null;
         boolean isDeletion = false;
 
-        for (IndexRecord2 record : (Collection<IndexRecord2>) ((UpdateLogEntry) entry).getRecords().getRecordList()) {
+        for (IndexRecord2 record : (Collection<IndexRecord2>) ((UpdateLogEntry) entry).getRecords().getEntries()) {
             FormattedRecord formatResult = DatabaseLogDumpTool.describeKey(record.getIndexId(), record.getKey(), record.getValue(), true);
             final PosixAttributes attrs = formatResult.attributes;
             if (attrs != null) {

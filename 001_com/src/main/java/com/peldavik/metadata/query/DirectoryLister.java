@@ -348,7 +348,7 @@ class DirectoryLister implements EntryLister {
    */
   private static DirectoryEntry nextEntry(EntryCursor directories) {
     try {
-      return directories.next();
+      return (DirectoryEntry) directories.next();
     } catch (NoSuchElementException exc) {
       // end of directory
       return null;

@@ -25,6 +25,7 @@ import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 import lombok.SneakyThrows;
 
+import java.util.Collections;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -247,7 +248,7 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
       }
 
       var authCtx = new AuthContext(upp.getUserNameBytes(),
-          upp.getGroups(), upp.getRoles(), null, false,
+          upp.getGroups(), Collections.singletonList(tenantId), null, false,
           AccessOrigin.API);
 
       return authCtx;

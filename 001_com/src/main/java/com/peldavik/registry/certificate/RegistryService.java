@@ -377,7 +377,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
         // Minimal revisions are computed from the current system state, which already includes
         // this service.
-        SystemState systemState = SystemStateProvider.getSystemState2();
+        SystemState systemState = SystemStateProvider.getCurrentSystemState();
         addMinimalRevisions(setupServiceResponse, systemState);
 
         // Clients are told to retry until at least one registered storage service and one
@@ -549,7 +549,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
         // QNS is updated after the response has been sent, so a slow or failing QNS does not delay
         // or fail the registration.
-        updateQnsEntry(registeredService.getServiceType(), SystemStateProvider.getSystemState2());
+        updateQnsEntry(registeredService.getServiceType(), SystemStateProvider.getCurrentSystemState());
     }
 
     /** Removes a service from the registry */
@@ -1000,7 +1000,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // One snapshot is used for the whole listing.
-        SystemState systemState = SystemStateProvider.getSystemState2();
+        SystemState systemState = SystemStateProvider.getCurrentSystemState();
         // The request's ids are copied into a set, so repeated ids are handled once.
         DIRREGISTRY.GetStorageDevicesResponse deviceInfos =
                 buildStorageDevices(
@@ -1223,7 +1223,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         if (found) {
             // The device is looked up in the system state cache because placement info is read
             // from there, not from the proto passed in.
-            DeviceStore d = SystemStateProvider.getSystemState2().getDevice(storageDevice.getDeviceId());
+            DeviceStore d = SystemStateProvider.getCurrentSystemState().getDevice(storageDevice.getDeviceId());
             if (d == null) {
                 // The handler is expected not to return. If it does, fillPlacementInfo receives
                 // null.
@@ -1248,7 +1248,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             DIRREGISTRY.StreamDevicesForPlacementResponse.Builder response) {
 
         // One snapshot is used for the whole stream batch.
-        final SystemState systemState = SystemStateProvider.getSystemState2();
+        final SystemState systemState = SystemStateProvider.getCurrentSystemState();
 
         // These counters drive the all-unavailable check.
         int devicesOfType = 0;
@@ -1890,7 +1890,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // One snapshot is used for the whole listing.
-        SystemState systemState = SystemStateProvider.getSystemState2();
+        SystemState systemState = SystemStateProvider.getCurrentSystemState();
         DIRREGISTRY.ListDevicesResponse.Builder listDevicesResponse =
                 DIRREGISTRY.ListDevicesResponse.newBuilder();
 
@@ -1926,7 +1926,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         int onlineUnavailable = 0;
 
         // Counts are based on a single system state snapshot.
-        SystemState systemState = SystemStateProvider.getSystemState2();
+        SystemState systemState = SystemStateProvider.getCurrentSystemState();
         for (DeviceView device : systemState.getDevices()) {
             DIRDATAMODEL.StorageDevice.Status status = device.getDeviceStatus();
             // Decommissioned devices count only here.
@@ -2246,7 +2246,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         }
 
         // One snapshot is used for the whole mount-state answer.
-        SystemState systemState = SystemStateProvider.getSystemState2();
+        SystemState systemState = SystemStateProvider.getCurrentSystemState();
         DIRREGISTRY.GetDeviceMountStatesResponse.Builder deviceMountStatesResponse =
                 DIRREGISTRY.GetDeviceMountStatesResponse.newBuilder();
         // The result follows system state order, not request order.
@@ -2304,7 +2304,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         accessControl.authorize(response).checkPermission(Permission.DEVICE_TAGS_GET);
 
         // One snapshot is used to collect tags.
-        SystemState systemState = SystemStateProvider.getSystemState2();
+        SystemState systemState = SystemStateProvider.getCurrentSystemState();
 
         // Tags of decommissioned devices are left out. Duplicates across devices collapse into one
         // entry.

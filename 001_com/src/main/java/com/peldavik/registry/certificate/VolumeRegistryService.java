@@ -451,7 +451,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     .withReplicaDeviceIds(replicaDeviceIds)
                     .withTenantDomain(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
                     .build();
-            SystemState s = SystemStateProvider.getSystemState2();
+            SystemState s = SystemStateProvider.getCurrentSystemState();
             GetVolumesResponse.Builder b = GetVolumesResponse.newBuilder();
             for (AbstractVolume v : s.getVolumes()) {
                 if (!uuidFilter.isEmpty() && !uuidFilter.contains(v.getUuidBytes())) {
@@ -492,7 +492,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 .withIncludeMirrored(request.getIncludeMirrored())
                 .build();
 
-        SystemState s = SystemStateProvider.getSystemState2();
+        SystemState s = SystemStateProvider.getCurrentSystemState();
 
         GetVolumeMappingInfosResponse.Builder responseBuilder =
                 GetVolumeMappingInfosResponse.newBuilder();
@@ -543,7 +543,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
         Map<ByteString, ByteString> tenantNameCache = new HashMap<>();
 
-        SystemState s = SystemStateProvider.getSystemState2();
+        SystemState s = SystemStateProvider.getCurrentSystemState();
 
         GetVolumeListResponse.Builder responseBuilder =
                 GetVolumeListResponse.newBuilder();
@@ -587,7 +587,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(context);
         }
 
-        SystemState s = SystemStateProvider.getSystemState2();
+        SystemState s = SystemStateProvider.getCurrentSystemState();
 
         int volumeCount = 0;
         if (principal == null) {
@@ -740,7 +740,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     public void getVolumeTenant(GetVolumeTenantRequest request, RpcContext context) {
         ErrorResponses.checkArgument(!request.getVolumeUuid().isEmpty(),
                 "No volume UUID provided");
-        AbstractVolume v = SystemStateProvider.getSystemState2().getVolume(request.getVolumeUuid());
+        AbstractVolume v = SystemStateProvider.getCurrentSystemState().getVolume(request.getVolumeUuid());
         ErrorResponses.checkFound(v, "Volume not found %s",
                 request.getVolumeUuid());
         context.sendResponse(GetVolumeTenantResponse.newBuilder()
@@ -842,7 +842,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(context);
         }
 
-        SystemState s = SystemStateProvider.getSystemState2();
+        SystemState s = SystemStateProvider.getCurrentSystemState();
 
         for (long deviceId : request.getMetadataDevicesList()) {
             DeviceView d = s.getDevice(deviceId);
@@ -905,7 +905,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         long logicalAvailableBytes = 0L;
 
         RPC.UserCredentials delegationCredentials = context.getDelegationCredentials();
-        SystemState s = SystemStateProvider.getSystemState2();
+        SystemState s = SystemStateProvider.getCurrentSystemState();
 
         Map<ByteString, List<ConsumingEntity>> tenantAndGroupEntities = new HashMap<>();
         Map<ByteString, Long> tenantAvailableBytes = new HashMap<>();

@@ -87,7 +87,7 @@ class IndexedTable implements Table2 {
     }
 
     @Override
-    public void pruneSecondaryIndexes() {
+    public void pruneSecondaryIndexes() throws ErrorResponseException {
         // Only secondary indexes that are still empty are kept in this copy; filled ones are left
         // alone.
         List tmp = new ArrayList(secondaryIndexes);

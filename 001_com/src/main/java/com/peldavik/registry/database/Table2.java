@@ -228,7 +228,7 @@ public interface Table2<T extends Message> {
     /**
      * Rebuilds the secondary indexes that are empty.
      */
-    void pruneSecondaryIndexes();
+    void pruneSecondaryIndexes() throws ErrorResponseException;
 
     void sync() throws ErrorResponseException;
 

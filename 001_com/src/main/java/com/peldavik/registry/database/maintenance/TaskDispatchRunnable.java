@@ -50,7 +50,7 @@ class TaskDispatchRunnable implements Runnable {
 
             try {
                 String scraperId = null;
-                SystemState sysState = SystemStateProvider.getSystemState2();
+                SystemState sysState = SystemStateProvider.getCurrentSystemState();
 
                 for (TaskId taskId : (List<TaskId>) scraper.rootTaskIds) {
                     TaskRecord taskRecord = sysState.getTask(taskId);

@@ -360,7 +360,7 @@ public class TaskScraper implements DatabaseListener {
             return;
         }
 
-        SystemState sysState = SystemStateProvider.getSystemState2();
+        SystemState sysState = SystemStateProvider.getCurrentSystemState();
         for (TaskId taskId : (List<TaskId>) sysState.getTaskKeys()) {
             TaskRecord taskRecord = sysState.getTask(taskId);
             // A key can be gone by the time its record is read; such keys are skipped.

@@ -67,7 +67,7 @@ public class UpdateTaskHandler implements TaskHandler {
         try {
             // A read-only snapshot is enough here; each record is read again in a transaction
             // before any update is written.
-            SystemState systemState = SystemStateProvider.getSystemState();
+            SystemState systemState = SystemStateProvider.getCurrentSystemState();
 
             String target = null;
             Map taskIdMap = new HashMap<>();
