@@ -559,7 +559,7 @@ final class ProtoConverter {
     }
 
     /** Copies each set field of {@code from} into the field of the same name of {@code to}. */
-    private static <B extends Message.Builder> B copy(MessageOrBuilder from, B to) {
+    static <B extends Message.Builder> B copy(MessageOrBuilder from, B to) {
         for (Map.Entry<FieldDescriptor, Object> field : from.getAllFields().entrySet()) {
             FieldDescriptor toField = to.getDescriptorForType().findFieldByName(field.getKey().getName());
             if (toField == null || toField.getJavaType() != field.getKey().getJavaType()

@@ -112,7 +112,7 @@ public class CopyFilesProgressTracker extends PlacementProgressRecorder implemen
         // A zero size falls back to the remote stub size, so files stubbed at the remote still add
         // bytes.
         final long bytes =
-                (file.size() != 0) ? file.size() : file.getMetadata().getSystemAttributes().getRemoteFileStubSize();
+                (file.size() != 0) ? file.size() : file.getFileStatus().getSystemAttrs().getRemoteFileStubSize();
         incrementFilesProcessed();
         addBytesProcessed(bytes);
         incrementFilesOk();
@@ -138,7 +138,7 @@ public class CopyFilesProgressTracker extends PlacementProgressRecorder implemen
     }
 
     synchronized void recordHardLinksSkipped(final FileInfo file) {
-        addError(filesSkippedWithHardLinks, hardLinksRecorder, file, file.getFileStatus().getLinkCount() + " hard links.");
+        addError(filesSkippedWithHardLinks, hardLinksRecorder, file, file.getFileStatus().getNlinks2() + " hard links.");
     }
 
     synchronized void recordRecentTimeSkip(final FileInfo file, final String message) {
@@ -177,9 +177,9 @@ public class CopyFilesProgressTracker extends PlacementProgressRecorder implemen
         addBytesProcessed(fileState.getFile().getFileSize());
 
         if (fileState.isSkipDelete()) {
-            recordSkippedDelete(fileState.getFile());
+            recordUnsatisfiableVolume(fileState.getFile());
         }
-        recordFileResult(fileState.getResult());
+        recordEvent(fileState.getStatus());
     }
 
     private void addError(final List<String> errors, final BiConsumer<String, String> recorder, final FileInfo file,
@@ -206,7 +206,7 @@ public class CopyFilesProgressTracker extends PlacementProgressRecorder implemen
     }
 
     @Override
-    public synchronized void recordSourceAccessDenied(final FileInfo file) {
+    public synchronized void reportAccessDenied(final FileInfo file) {
         addError(filesWithSourceAccessDenied, sourceAccessDeniedRecorder, file, "Access denied to the file");
     }
 }

@@ -225,9 +225,9 @@ public abstract class CopyFilesTask2 implements CopyTask
 
     protected abstract void dispatch();
 
-    protected abstract void processFileWithCallback(CopyFileInfo fileInfo, Callback callback);
-    protected abstract void processFileWithResult(CopyFileInfo fileInfo, TaskResult result);
-    protected abstract void processFileWithUpdate(CopyFileInfo fileInfo, TaskUpdate result);
+    protected abstract void processFile(CopyFileInfo fileInfo, Callback callback);
+    protected abstract void handleFailure(CopyFileInfo fileInfo, TaskResult result);
+    protected abstract void handleUpdate(CopyFileInfo fileInfo, TaskUpdate result);
 
     /**
      * Only files and symlinks are accepted; directories must be expanded by the lister before they
@@ -241,7 +241,7 @@ public abstract class CopyFilesTask2 implements CopyTask
         // fire for it.
         rpcCallback = rpcChannels.wrapCallback(jobId, rpcCallback);
         if(rpcCallback != null){
-            processFileWithCallback(fileInfo, rpcCallback);
+            processFile(fileInfo, rpcCallback);
         }
     }
 

@@ -18,6 +18,7 @@ import com.peldavik.copyfiles.TmpDirectory;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction;
 import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.placement.FileTaskState;
 
 /**
  * Handles copying files into Peldavik.
@@ -167,7 +168,7 @@ class FileCopyTask extends CopyFilesTask2 {
                         .countNoActionFile();
                 break;
             case UPDATED_REPLICATION_FACTOR:
-                taskInfo.recordFileState(copied.getReplicationFactor());
+                taskInfo.recordFileState((FileTaskState) copied.getResult());
                 return;
             case FINISHED:
                 ((CopyFilesProgressTracker) taskDescriptor.getProgressTracker())
@@ -224,7 +225,7 @@ class FileCopyTask extends CopyFilesTask2 {
         }
 
         if (filed instanceof TimestampsMismatchEvent) {
-            taskInfo.reportTimestampsMismatch(entry, null);
+            taskInfo.recordRecentTimeSkip(entry, null);
             return;
         }
 

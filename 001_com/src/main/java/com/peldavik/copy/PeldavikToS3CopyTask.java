@@ -140,7 +140,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
             }
             taskInfo.recordCopyError(entry, ((TaskFailure) filed).getDetails());
         } else if (filed instanceof TimestampsMismatchEvent) {
-            taskInfo.reportTimestampsMismatch(entry, ((TimestampsMismatchEvent) filed).details);
+            taskInfo.recordRecentTimeSkip(entry, ((TimestampsMismatchEvent) filed).details);
         } else {
             taskInfo.recordCopyError(entry, "Unspecific error");
         }

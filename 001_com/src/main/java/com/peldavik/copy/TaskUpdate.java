@@ -1,28 +1,26 @@
 package com.peldavik.copy;
 
-import com.peldavik.placement.FileTaskState;
-
 /** Successful result of copying one file. */
 public class TaskUpdate extends TaskResult {
   private final UpdateType type;
-  /** Placement state after a replication factor update, else null. */
-  private final FileTaskState replicationFactor;
+  /** The placement state (placement.FileTaskState) after a replication factor update, else null. */
+  private final Object result;
 
   public TaskUpdate(UpdateType type) {
     this(type, null);
   }
 
-  public TaskUpdate(UpdateType type, FileTaskState replicationFactor) {
+  public TaskUpdate(UpdateType type, Object result) {
     this.type = type;
-    this.replicationFactor = replicationFactor;
+    this.result = result;
   }
 
   public UpdateType getType() {
     return type;
   }
 
-  public FileTaskState getReplicationFactor() {
-    return replicationFactor;
+  public Object getResult() {
+    return result;
   }
 
   @Override

@@ -13,17 +13,18 @@ import com.peldavik.statusserver.StatusProvider;
  */
 public interface CopyOperations {
   /** Find the file ref of the root directory. */
-  void lookupRootDirectory(ByteString path, Long volumeId, Callback<Long, RPC.RPCHeader.ErrorResponse> callback);
+  void lookupRootDirectory(ByteString path, Long volumeId, Callback<Long, ? super RPC.RPCHeader.ErrorResponse> callback);
 
   /**
-   * Creates a new directory.
+   * Looks up the directory of the given name, giving its file id (fails with not found if it does
+   * not exist yet).
    *
    * @param parentId Parent directory
    * @param directoryName Name of the new directory
    * @param callback Callback
    */
   void createDirectory(long parentId, ByteString directoryName,
-      Callback<FileEntryInfo, RPC.RPCHeader.ErrorResponse> callback);
+      Callback<Long, RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Creates a new directory and assigns the given permissions.
@@ -66,7 +67,7 @@ public interface CopyOperations {
    * @param callback Callback
    */
   void copyDirectoryEntry(long parentId, FileInfo entry, boolean copyStats,
-      Callback<FileEntryInfo, RPC.RPCHeader.ErrorResponse> callback);
+      Callback<FileEntryInfo, ? super RPC.RPCHeader.ErrorResponse> callback);
 
   /**
    * Copy a file entry.

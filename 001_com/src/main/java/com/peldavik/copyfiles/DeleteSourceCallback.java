@@ -9,7 +9,7 @@ import com.peldavik.copy.UpdateType;
 import com.peldavik.proto.RPC;
 
 /** Handles the result of committing a file copy. */
-class DeleteSourceCallback extends Callback<CommitCopyResult, RPC.RPCHeader.ErrorResponse> {
+class DeleteSourceCallback extends Callback<CommitRecodeResult, RPC.RPCHeader.ErrorResponse> {
     final CommitCallback taskContext;
 
     DeleteSourceCallback(CommitCallback context) {
@@ -20,7 +20,7 @@ class DeleteSourceCallback extends Callback<CommitCopyResult, RPC.RPCHeader.Erro
      * Only OK and TIMESTAMPS_MISMATCH are reported to the task; any other value throws instead of
      * reaching the task callback.
      */
-    @Override public void handle(CommitCopyResult _result) {
+    @Override public void handle(CommitRecodeResult _result) {
         switch (_result) {
             case OK :
                 taskContext.task.callback.onSuccess(new TaskUpdate(UpdateType.FINISHED));

@@ -107,7 +107,7 @@ public class DirectoryMapper {
     // The LRU cache bounds memory, so an evicted source directory is mapped again (looked up and
     // created again) on its next use. Only this map is synchronized; the sets and the backlog are
     // not.
-    this.sourceToDestinationMap = Collections.synchronizedMap(new LruCache<>(lruCacheSize.get()));
+    this.sourceToDestinationMap = Collections.synchronizedMap(new LruCache(lruCacheSize.get()));
     this.tmpCopyDirectoryIds = new HashSet<>();
     this.inFlightDirectoryIds = new HashSet<>();
     this.backlogByParent = ArrayListMultimap.create();
@@ -132,7 +132,7 @@ public class DirectoryMapper {
    *
    * This method must be called before any of the mapXYZ() methods.
    */
-  public void resolveRootDirectory(Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
+  public void resolveRootDirectory(Callback callback) {
     // Without a prefix, copies go directly under the destination root, file ID 1.
     if (ByteStrings.isNullOrEmpty(destinationPrefix)) {
       this.rootDirectoryId = 1L;
@@ -147,7 +147,7 @@ public class DirectoryMapper {
    * Maps the parent of a source entry to the destination and calls back with the destination
    * parent ID.
    */
-  public void mapEntry(FileInfo entry, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
+  public void mapEntry(FileInfo entry, Callback<Long, Object> callback) {
     mapDirectoryEntry(entry, new ParentResolveCallback(this, callback, entry));
   }
 
@@ -157,7 +157,7 @@ public class DirectoryMapper {
    * Calls {@link Callback#onSuccess(Object)} if the directory is mapped, otherwise
    * {@link Callback#onFailure(Object)} will be called with instance of {@link MappingFailure}.
    */
-  public void mapDirectoryEntry(FileInfo entry, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
+  public void mapDirectoryEntry(FileInfo entry, Callback<Void, Object> callback) {
     // The order of checks matters: an existing mapping wins, then locked directories, then files
     // inside tmp copy directories, and only then in-flight deduplication.
     assert rootDirectoryId > 0 : "Missing initialization.";
@@ -201,7 +201,7 @@ public class DirectoryMapper {
 
   /** Completes the mapping of a source directory and all requests waiting for it. */
   final void finishMapping(long sourceDirectoryId, MappingFailure failure,
-      Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
+      Callback<Void, Object> callback) {
     // The ID is removed from in-flight before any callback runs, so a re-entrant request from a
     // callback starts a new mapping instead of waiting forever.
     inFlightDirectoryIds.remove(sourceDirectoryId);
@@ -231,18 +231,18 @@ public class DirectoryMapper {
       } else {
         pending.callback.onSuccess(null);
       }
-      backloggedRequests.subtract(volumeName, 1);
+      backloggedRequests.decrement(volumeName);
     }
     // The backlog entries are removed only after the loop; a callback that adds to this parent's
     // backlog would change the list while it is being iterated.
     backlogByParent.removeAll(sourceDirectoryId);
   }
 
-  private void mapSourceDirectory(long sourceDirectoryId, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
+  private void mapSourceDirectory(long sourceDirectoryId, Callback<Void, Object> callback) {
     assert sourceDirectoryId >= 1L
         : "Invalid sourceDirectoryId: " + sourceDirectoryId;
 
-    Callback<NamedFileRef, RPC.RPCHeader.ErrorResponse> queued = destinationResolver
+    Callback<NamedFileRef, Object> queued = destinationResolver
         .wrapCallback(volumeName, newMappingCallback(sourceDirectoryId, callback));
     // With a null result from wrapCallback, neither the callback nor the backlog is ever
     // completed, and the ID stays in flight.
@@ -254,8 +254,8 @@ public class DirectoryMapper {
     this.taskQueue.copyFileById(sourceDirectoryId, queued);
   }
 
-  private Callback<NamedFileRef, RPC.RPCHeader.ErrorResponse> newMappingCallback(long sourceDirectoryId,
-      Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
+  private Callback<NamedFileRef, Object> newMappingCallback(long sourceDirectoryId,
+      Callback<Void, Object> callback) {
     return new SourcePathCallback(this, callback, sourceDirectoryId);
   }
 

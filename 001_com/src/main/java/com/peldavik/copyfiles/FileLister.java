@@ -61,7 +61,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
 
     final FileProcessingPool cursor;
 
-    private final KeyPrefix currentEntry;
+    private final CachedKeyPrefix currentEntry;
 
     // Null is stored as empty, in which case no stop path is resolved.
     private final ByteString stopPath;
@@ -106,7 +106,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
 
         // Root entry with an empty parent key; addPathEntries copies it when no path is given or
         // when the walk reaches the prefix depth.
-        this.currentEntry = new KeyPrefix(rootSequenceNumber, rootKey, ByteString.EMPTY);
+        this.currentEntry = new CachedKeyPrefix(rootSequenceNumber, rootKey, ByteString.EMPTY);
         this.limit = limit;
 
         this.resultSink = resultSink;
@@ -288,7 +288,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
             for (NamedFileRef e: entries) {
                 // Position -1: children passed to the result sink carry no cursor position.
                 CopyFileInfo ret = new CopyFileInfo(-1L, currentEntry.childKey(e.getName()), e);
-                resultSink.add(ret);
+                resultSink.reportAccessDenied(ret);
             }
         }
     }

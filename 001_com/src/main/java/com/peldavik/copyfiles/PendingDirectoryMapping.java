@@ -10,9 +10,9 @@ class PendingDirectoryMapping {
    * The entry is kept so that skip metrics can tell files from directories when the wait ends.
    */
   final FileInfo entry;
-  final Callback<Void, RPC.RPCHeader.ErrorResponse> callback;
+  final Callback<Void, Object> callback;
 
-  PendingDirectoryMapping(FileInfo entry, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
+  PendingDirectoryMapping(FileInfo entry, Callback<Void, Object> callback) {
     this.entry = entry;
     this.callback = callback;
   }
