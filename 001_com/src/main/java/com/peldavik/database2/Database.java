@@ -48,6 +48,7 @@ import com.peldavik.b.f.log.ReplicaLogEntry;
 import com.peldavik.b.f.log.ReplicaRemoveLogEntry;
 import com.peldavik.b.f.log.SetComparatorLogEntry;
 import com.peldavik.b.f.log.UpdateLogEntry;
+import com.peldavik.b.f.replica.CheckpointCallback;
 import com.peldavik.b.f.replica.LogEntryListener;
 import com.peldavik.b.f.replica.LogIterator;
 import com.peldavik.b.f.replica.LogStage;
@@ -1906,6 +1907,17 @@ public class Database implements ReplicaManager {
         }
     }
 
+    /**
+     * Flushes queued log work, seals the log and starts a new file, in this order, so the
+     * checkpoint covers exactly the sealed file.
+     */
+    public void sealLog(CheckpointCallback callback) throws
+            com.peldavik.foundation.ErrorResponseException {
+        sealLogInternal();
+        log.seal(callback);
+        log.reopenLog();
+    }
+
     @SneakyThrows
     private void sealLogInternal() {
         RpcFuture future = RpcFuture.create();
@@ -2620,6 +2632,10 @@ public class Database implements ReplicaManager {
         checkpointer.waitForCheckpoints(databaseName);
     }
 
+    public void purgeCheckpoints() {
+        logStage.purgeCheckpoints(log);
+    }
+
     private void setupReplay(LogReplayState state) {
         logReplayer.replay(logManager, this, state);
         LOG_REPLAY_DURATION_METRIC.set(DatabaseLogKeys.logKey(databaseName, deviceName),
@@ -2916,6 +2932,10 @@ public class Database implements ReplicaManager {
 
     private int getEpochNumber() {
         return replicationState == null ? -1 : replicationState.getEpoch();
+    }
+
+    public void setPartitionMaxAge(int maxAgeSeconds) {
+        replicationState.setMaxAge(maxAgeSeconds);
     }
 
     public long getDeviceId() {

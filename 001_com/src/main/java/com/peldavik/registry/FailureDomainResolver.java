@@ -81,12 +81,12 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
                     serviceRegistrationQuery.findServices(supportedServiceTypes);
 
             domainsByService = buildFailureDomainMap(failureDomainCfg, registrations);
-        } catch (ErrorResponseException e) {
-            if (e.getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
+        } catch (Throwable e) {
+            // The table reads throw ErrorResponseException unchecked.
+            if (!(e instanceof ErrorResponseException)
+                    || ((ErrorResponseException) e).getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
                 Logging.logError(3, this, e);
             }
-        } catch (Throwable e) {
-            Logging.logError(3, this, e);
         }
     }
 

@@ -205,7 +205,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
     public Map getStatsMap() {
         // Stats are keyed by the volume uuid bytes; a volume with no stats yet yields an empty map
         // rather than null.
-        final Map result = statistics.getStatistics(getUuidBytes());
+        final Map result = statistics.getFailureDomainUsage(getUuidBytes());
         if (result == null) {
             return Collections.emptyMap();
         }
@@ -213,7 +213,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
     }
 
     public long getEntryCount() {
-        return statistics.getEntryCount(getUuidBytes());
+        return statistics.getUsageBytes(getUuidBytes());
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
      * Missing stats count as zero. The same rule applies in the other counter getters below.
      */
     public long getFileCount() {
-        final FileCountStats stats = statistics.getFileCountStats(getUuidBytes());
+        final FileCountStats stats = statistics.getTotalsOf(getUuidBytes());
         if (stats == null) {
             return 0;
         } else {
@@ -237,7 +237,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
     }
 
     public long getErrorCount() {
-        final FileCountStats stats = statistics.getFileCountStats(getUuidBytes());
+        final FileCountStats stats = statistics.getTotalsOf(getUuidBytes());
         if (stats == null) {
             return 0;
         } else {
@@ -246,7 +246,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
     }
 
     public long getTotalEntryCount() {
-        final FileCountStats stats = statistics.getFileCountStats(getUuidBytes());
+        final FileCountStats stats = statistics.getTotalsOf(getUuidBytes());
         if (stats == null) {
             return 0;
         } else {
@@ -256,7 +256,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
     }
 
     public long getAllocatedBytes() {
-        final FileCountStats stats = statistics.getFileCountStats(getUuidBytes());
+        final FileCountStats stats = statistics.getTotalsOf(getUuidBytes());
         if (stats == null) {
             return 0;
         } else {
@@ -266,10 +266,10 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
     }
 
     public boolean hasPendingData() {
-        final FileCountStats stats = statistics.getFileCountStats(getUuidBytes());
+        final FileCountStats stats = statistics.getTotalsOf(getUuidBytes());
         // Pending data is in that case unknown. Never claim that it is still pending in
         // that case.
-        return stats != null && stats.getPendingCount() > 0L;
+        return stats != null && stats.getDeleteAfterRetentionFileCount() > 0L;
     }
 
     /**
@@ -461,14 +461,14 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         DIRVOLUMES.RegisteredVolume.Builder volumeProto = DIRVOLUMES.RegisteredVolume.newBuilder().setUuidBytes(this.getUuidBytes())
                                 .setNameBytes(this.getNameBytes()).addAllReplicaDeviceIds(this.getReplicaDeviceIds())
                                 .setReplicaSetVersion(this.getReplicaSetVersion())
-                                .setDynamicInfo(dynamicInfoSource.getDynamicInfo(this.getUuidBytes()))
+                                .setDynamicInfo(dynamicInfoSource.getVolumeDynamicInfo(this.getUuidBytes()))
                                 .setTenantDomainBytes(this.getTenantIdBytes())
                                 .setLastFinishedScrubMs(this.getLastFinishedScrubMs())
                                 .setLastSuccessfulScrubMs(this.getLastSuccessfulScrubMs())
                                 .setExclusiveVolumeBucket(this.isExclusiveVolumeBucket())
                                 .setTenantDefault(this.isTenantDefault())
                                 .setHighLoadVolume(this.isHighLoadVolume())
-                                .setLastAccessTimestampS(dynamicInfoSource.getLastAccessTimestampS(this.getUuidBytes()));
+                                .setLastAccessTimestampS(dynamicInfoSource.getLastAccessTimestamp(this.getUuidBytes()));
         // Zero means the timestamp is unknown, so the field is left unset instead of being written
         // as zero.
         if (getCreationTimestampMs() > 0) {
@@ -528,7 +528,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         } catch (ErrorResponseException exc) {
             // Transient errors are logged at a lower level because the next access retries the
             // load.
-            if (ErrorClassifier.isTransient(exc)) {
+            if (ErrorClassifier.isRetryableException(exc)) {
                 Logging.logMessage(7, this,
                                    "Fetching the most recent volume policies failed %s", exc);
             } else {
@@ -543,9 +543,14 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
      */
     protected void refreshLabels() {
         try {
-            highLoad = labelStore.isHighLoadVolume(getUuid());
-        } catch (ErrorResponseException exc) {
-            if (ErrorClassifier.isTransient(exc)) {
+            highLoad = labelStore.isHighLoad(getUuid());
+        } catch (Throwable t) {
+            // The label table read throws ErrorResponseException unchecked.
+            if (!(t instanceof ErrorResponseException)) {
+                throw t;
+            }
+            ErrorResponseException exc = (ErrorResponseException) t;
+            if (ErrorClassifier.isRetryableException(exc)) {
                 Logging.logMessage(7, this,
                                    "Fetching current volume labels failed %s", exc);
             } else {

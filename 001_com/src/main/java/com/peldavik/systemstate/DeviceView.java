@@ -329,12 +329,12 @@ public abstract class DeviceView implements Comparable<DeviceView> {
     public boolean hasTaskOtherThan(Collection<TaskType> taskTypes, TaskId currentTaskId) {
         // An unset id could match tasks whose parent id is also unset and hide them from the
         // check.
-        assert(currentTaskId.isSet());
+        assert(currentTaskId != null);
         for (TaskType t : taskTypes) {
             for (TaskId otherTaskId : getTasksOf(t)) {
                 // Tasks that are children of the current task do not count as "other"; any task
                 // with a different or absent parent makes the result true.
-                if (currentTaskId.equals(otherTaskId.getParentTaskId())) continue;
+                if (currentTaskId.equals(otherTaskId.getSuperTaskId())) continue;
                 return true;
             }
         }
@@ -351,8 +351,8 @@ public abstract class DeviceView implements Comparable<DeviceView> {
     public String getPresubmitMessage(TaskSkipChecker tester) {
         // Presubmit checks run against all tasks, including terminated ones, unlike hasTask which
         // only looks at active ids.
-        assert(!tester.isSelfConcurrencyCheck()) : "Invalid presubmit task check.";
-        return tester.getSkipReason(tasks.getAllTasks());
+        assert(!tester.anyTypeSupported()) : "Invalid presubmit task check.";
+        return tester.findSkipReason(tasks.getAllTasks());
     }
 
     /**
@@ -487,7 +487,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
      * Get the total number of files stored on this device.
      */
     public long getFileCount() {
-        FileCountStats fileCountStats = fileStats.getFileCountStats(getDeviceId());
+        FileCountStats fileCountStats = fileStats.getTotalsById(getDeviceId());
         return fileCountStats == null ? 0 : fileCountStats.getFileCount();
     }
 
@@ -495,12 +495,12 @@ public abstract class DeviceView implements Comparable<DeviceView> {
      * Number of files with errors.
      */
     public long getErrorCount() {
-        FileCountStats fileCountStats = fileStats.getFileCountStats(getDeviceId());
+        FileCountStats fileCountStats = fileStats.getTotalsById(getDeviceId());
         return fileCountStats == null ? 0 : fileCountStats.getErrorCount();
     }
 
     public boolean hasOnlyFailedFiles() {
-        FileCountStats fileCountStats = fileStats.getFileCountStats(getDeviceId());
+        FileCountStats fileCountStats = fileStats.getTotalsById(getDeviceId());
         if (fileCountStats == null) {
             return false;
         }
@@ -596,15 +596,15 @@ public abstract class DeviceView implements Comparable<DeviceView> {
     public long getTotalUsedBytes() {
         // Bytes still being fetched by the object loader count as used, so free space already
         // accounts for pending transfers.
-        return deviceIdCodec.getUsedBytes(deviceKey) + deviceIdCodec.getObjectLoaderFetchingBytes(deviceKey);
+        return deviceIdCodec.parseDeviceId(deviceKey) + deviceIdCodec.parseLocationId(deviceKey);
     }
 
     public long getStoredBytes() {
-        return deviceIdCodec.getStoredBytes(deviceKey);
+        return deviceIdCodec.parseServiceId(deviceKey);
     }
 
     public long getObjectLoaderFetchingBytes() {
-        return deviceIdCodec.getObjectLoaderFetchingBytes(deviceKey);
+        return deviceIdCodec.parseLocationId(deviceKey);
     }
 
     public long getFreeBytes() {
@@ -614,7 +614,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
     }
 
     public double getCurrentUtilization() {
-        return deviceIdCodec.getUtilization(deviceKey);
+        return deviceIdCodec.parseWeight(deviceKey);
     }
 
     /**
@@ -632,7 +632,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
     }
 
     public void populateDeviceState(DynamicStorageDeviceInfo.Builder builder) {
-        deviceIdCodec.populateDeviceInfo(builder, this);
+        deviceIdCodec.fillDeviceInfo(builder, this);
     }
 
     public void populateDeviceState(DeviceState.Builder builder) {
@@ -675,7 +675,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
         int count = 0;
         // A device can appear several times in the replica set; each occurrence adds one to the
         // count.
-        for (com.peldavik.db.replication.DeviceId baseEntryDeviceId : deviceDatabase.getReplicaSetDevices()) {
+        for (com.peldavik.db.replication.DeviceId baseEntryDeviceId : (Collection<com.peldavik.db.replication.DeviceId>) deviceDatabase.getReplicaSetDevices()) {
             if (baseEntryDeviceId.getDeviceId() == getDeviceId()) {
                 count++;
             }

@@ -37,7 +37,7 @@ public class LiveVolume extends AbstractVolume {
     void addTask(TaskEntry task) {
         // Top-level tasks must not be attached to a volume unless their type is listed in
         // subtaskTypes.
-        assert subtaskTypes.contains(task.getTaskType()) || !task.isTopLevelTask() :
+        assert subtaskTypes.contains(task.getTaskType()) || !task.isRootTask() :
                 "Only subtasks may be associated with volume " + this + " - " + task;
         tasks.addTask(task);
     }

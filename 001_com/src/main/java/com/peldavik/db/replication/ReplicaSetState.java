@@ -47,6 +47,11 @@ public class ReplicaSetState {
     private volatile long leaseTimestamp;
     private volatile boolean stale;
     private volatile int epoch;
+    /**
+     * Maximum age of the database partition in seconds (Database.setPartitionMaxAge); nothing
+     * reads it yet.
+     */
+    private volatile int maxAgeSeconds;
 
     public ReplicaSetState(String localDeviceId, String databaseName, MonitoredLock lockManager) {
         this.localDeviceId = localDeviceId;
@@ -234,6 +239,10 @@ public class ReplicaSetState {
     }
     public void setEpoch(int epoch) {
         this.epoch = epoch;
+    }
+
+    public void setMaxAge(int maxAgeSeconds) {
+        this.maxAgeSeconds = maxAgeSeconds;
     }
 
     public ReplicaStateChange getReplicaSnapshot() {

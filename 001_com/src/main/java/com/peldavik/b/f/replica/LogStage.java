@@ -374,6 +374,19 @@ public class LogStage implements LogStageApi {
         databaseLog.execute(new PurgeLogsTask(this, databaseLog, databaseLog, loggedToLsn, fileDeletedCallback));
     }
 
+    /**
+     * Drops the database's pending checkpoints from the checkpointer's queue (waiting for a
+     * running one to end; their callbacks get an error), then lets new ones be queued again. Must
+     * not be called from the checkpointer's threads.
+     */
+    public void purgeCheckpoints(ReplicaLogState databaseLog) {
+        try {
+            updateProcessor.abortPendingCheckpoints(databaseLog.getDatabaseName());
+        } finally {
+            updateProcessor.unlockDatabase(databaseLog.getDatabaseName());
+        }
+    }
+
     public void deleteLogs(String dbName) throws ErrorResponseException {
         // Logs are closed before they are deleted, then the per-database metrics for this domain
         // are cleared.

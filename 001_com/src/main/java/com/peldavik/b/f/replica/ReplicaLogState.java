@@ -237,6 +237,21 @@ public class ReplicaLogState implements ExecutionQueue {
   }
 
   /**
+   * Seals the active log once every entry sequenced in it has been written: the callback gets its
+   * last LSN, which a checkpoint taken now covers, or the error if the log is closed or the writes
+   * do not finish within the idle timeout. Entries sequenced later belong to the next log
+   * (see {@link #reopenLog}).
+   */
+  public void seal(CheckpointCallback callback) {
+    try {
+      waitUntilIdle(null);
+      callback.onSuccess(getLsn());
+    } catch (ErrorResponseException e) {
+      callback.onFailure(e.getErrorResponse());
+    }
+  }
+
+  /**
    * Moves the log to lsn, sequenced and written: the database holds everything up to it (e.g. a
    * checkpoint it has just taken over). The log must have persisted all its entries.
    */
@@ -267,7 +282,7 @@ public class ReplicaLogState implements ExecutionQueue {
 
   /**
    * Waits until the active log has persisted all entries.
-   * @param task checked for cancellation
+   * @param task checked for cancellation (null: not cancellable)
    * @throws ErrorResponseException on interrupt, cancellation or timeout
    */
   public void waitUntilIdle(CancellableTask task) throws ErrorResponseException {
@@ -289,7 +304,7 @@ public class ReplicaLogState implements ExecutionQueue {
         Thread.sleep(100);
         active = activeLog;
 
-        if (task.isCancelRequested()) {
+        if (task != null && task.isCancelRequested()) {
           throw new ErrorResponseException(CANCELLED, task.getCancelReason());
         }
 
