@@ -2290,17 +2290,17 @@ class ManagementSessionImpl implements ManagementSession {
             case USER:
                 MGMTAPI.UserConfiguration.Builder u = MGMTAPI.UserConfiguration.newBuilder();
                 TextFormat.merge(configurationText, u);
-                req.setUserConfiguration(ProtoConverter.userConfigurationFromApi(u.build()));
+                req.setUserConfiguration(ProtoConverter.fromApi(u.build()));
                 break;
             case FAILURE_DOMAINS:
                 MGMTAPI.FailureDomainConfiguration.Builder fd = MGMTAPI.FailureDomainConfiguration.newBuilder();
                 TextFormat.merge(configurationText, fd);
-                req.setFailureDomains(ProtoConverter.failureDomainsFromApi(fd.build()));
+                req.setFailureDomains(ProtoConverter.fromApi(fd.build()));
                 break;
             case SYSTEM_CONFIGURATION:
                 MGMTAPI.SystemConfiguration.Builder sc = MGMTAPI.SystemConfiguration.newBuilder();
                 TextFormat.merge(configurationText, sc);
-                req.setSystemConfiguration(ProtoConverter.systemConfigurationFromApi(sc.build()));
+                req.setSystemConfiguration(ProtoConverter.fromApi(sc.build()));
                 break;
             case EXTERNAL_STORAGE_LOCATION:
                 MGMTAPI.ExternalStorageLocation.Builder esl = MGMTAPI.ExternalStorageLocation.newBuilder();
@@ -2570,7 +2570,7 @@ class ManagementSessionImpl implements ManagementSession {
                     getConfigurations(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION, null)
                             .getSystemConfiguration();
             GLOBALCONFIGURATION.SystemConfiguration systemConfiguration =
-                    ProtoConverter.systemConfigurationFromApi(configuration);
+                    ProtoConverter.fromApi(configuration);
             if (systemConfiguration.hasSmtp()) {
                 smtpConfig = systemConfiguration.getSmtp();
             }
@@ -2832,7 +2832,7 @@ class ManagementSessionImpl implements ManagementSession {
       final AUTOMATION.IndividualAction.Builder individualActionBuilder =
           AUTOMATION.IndividualAction.newBuilder();
       actionBuilder.addObsoleteAction(individualActionBuilder
-          .setActionType(ProtoConverter.actionTypeFromApi(action.getActionType()))
+          .setActionType(ProtoConverter.convertActionType(action.getActionType()))
           .setNotifyConfig(notifyBuilder));
     }
     return rulBuilder.build();

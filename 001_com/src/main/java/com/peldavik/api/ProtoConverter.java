@@ -74,10 +74,6 @@ final class ProtoConverter {
         return copy(from, ACCOUNTING.Entity.newBuilder()).build();
     }
 
-    public static AUTOMATION.IndividualAction.ActionType actionTypeFromApi(MGMTAPI.RuleAction.ActionType from) {
-        return convertEnum(from, AUTOMATION.IndividualAction.ActionType.class);
-    }
-
     public static DIRREGISTRY.GetAuditLogRequest auditLogRequestFromApi(MGMTAPI.GetAuditLogRequest from) {
         return copy(from, DIRREGISTRY.GetAuditLogRequest.newBuilder()).build();
     }
@@ -364,10 +360,6 @@ final class ProtoConverter {
         return to.build();
     }
 
-    public static GLOBALCONFIGURATION.FailureDomainConfiguration failureDomainsFromApi(MGMTAPI.FailureDomainConfiguration from) {
-        return copy(from, GLOBALCONFIGURATION.FailureDomainConfiguration.newBuilder()).build();
-    }
-
     public static CERTIFICATE.CertificateSubject fromApi(MGMTAPI.CertificateSubject from) {
         return copy(from, CERTIFICATE.CertificateSubject.newBuilder()).build();
     }
@@ -434,10 +426,6 @@ final class ProtoConverter {
 
     public static AUTOMATION.RestrictTime restrictTimeFromApi(MGMTAPI.RestrictTime from) {
         return copy(from, AUTOMATION.RestrictTime.newBuilder()).build();
-    }
-
-    public static GLOBALCONFIGURATION.SystemConfiguration systemConfigurationFromApi(MGMTAPI.SystemConfiguration from) {
-        return copy(from, GLOBALCONFIGURATION.SystemConfiguration.newBuilder()).build();
     }
 
     public static TENANT.Tenant tenantFromApi(MGMTAPI.TenantDomainConfiguration from) {
@@ -552,10 +540,6 @@ final class ProtoConverter {
 
     public static MGMTAPI.GetTopCapacityConsumerResponse topConsumerResponseToApi(ACCOUNTING.GetTopConsumerResponse from) {
         return copy(from, MGMTAPI.GetTopCapacityConsumerResponse.newBuilder()).build();
-    }
-
-    public static USERDATAMODEL.UserConfiguration userConfigurationFromApi(MGMTAPI.UserConfiguration from) {
-        return copy(from, USERDATAMODEL.UserConfiguration.newBuilder()).build();
     }
 
     /** Copies each set field of {@code from} into the field of the same name of {@code to}. */
