@@ -58,14 +58,14 @@ import com.peldavik.rpc.server.RpcServer;
 import com.peldavik.statusserver.AdmissionControlPage;
 import com.peldavik.statusserver.AvailabilityPage;
 import com.peldavik.statusserver.ClientSocketsPage;
-import com.peldavik.statusserver.ConfigStatusComponent;
+import com.peldavik.statusserver.ConstantsPage;
 import com.peldavik.statusserver.ConfigStatusDisplay;
 import com.peldavik.statusserver.ConnectionsPage;
 import com.peldavik.statusserver.DebugStatusComponent;
 import com.peldavik.statusserver.HealthPage;
 import com.peldavik.statusserver.JettyStatisticsPage;
 import com.peldavik.statusserver.JsonStatusComponent;
-import com.peldavik.statusserver.LogStatusComponent;
+import com.peldavik.statusserver.LogLevelPage;
 import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.MetricsPage;
 import com.peldavik.statusserver.MetricsStatusComponent;
@@ -188,11 +188,11 @@ public class ApiService {
         // the client see the same state.
         rpcClient =
                 new RpcClientBuilder()
-                        .setAvailabilityTracker(rpcServer.getAvailabilityTracker())
+                        .setClientFactory(rpcServer.getAvailabilityMonitor())
                         .setRegistryAddresses(contactAddresses, config.getHostName())
                         .setConnectionOptions(config.createSslOptions())
                         .setRpcTimeoutMs((int) rpcClientRequestTimeout.getInMs())
-                        .setDebugStatusComponent(debugStatusComponent)
+                        .setRpcMonitor(debugStatusComponent)
                         .build();
         // Reused by the registry client factory and the management interface, so all of them share
         // one channel factory.
@@ -252,7 +252,7 @@ public class ApiService {
                         "service-uuid=" + config.getUUID().toString(),
                         "hostname=" + config.getHostName());
         // Registered before the status server is built, because its pages read serviceInfo.
-        rpcService.registerMetrics(serviceInfo);
+        rpcService.registerInterface(serviceInfo);
         metricsRegistry = NamedThreadPool.createDefault("apiServiceMetricsPusher");
         metricsPusher =
                 new HostMetricsCollector(
@@ -287,7 +287,7 @@ public class ApiService {
         TaskStatusPage taskStatusPage = new TaskStatusPage();
         StatusComponentWrapper statusComponentWrapper =
                 new StatusComponentWrapper(taskStatusPage, reqHandler);
-        rpcService.addHandler(new RpcHandlerWrapper(statusComponentWrapper));
+        rpcService.registerInterface(new RpcHandlerWrapper(statusComponentWrapper));
         ServletContextHandler apiHandler = new ServletContextHandler();
         apiHandler.addServlet(JsonServlet.class, "/");
         SessionHandler sessionManager = new SessionHandler();
@@ -400,14 +400,14 @@ public class ApiService {
         server.registerModule(new ConnectionsPage(rpcServerFactory));
         server.registerModule(new RpcConnectionStatusComponent(rpcServerFactory));
         server.registerModule(new ConfigStatusDisplay(config));
-        server.registerModule(new LogStatusComponent());
+        server.registerModule(new LogLevelPage());
         server.registerModule(new MetricsStatusComponent());
-        server.registerModule(new ConfigStatusComponent());
+        server.registerModule(new ConstantsPage());
         // Serves logs at /log with a limit of 10 * 1024 * 1024 = 10485760 bytes.
         server.registerModule(new LoggingPage("/log", config, 10 * 1024 * 1024, false));
         server.registerModule(new AdmissionControlPage(rpcServerFactory));
         server.registerModule(new JsonStatusComponent(rpcClient));
-        server.registerModule(new AvailabilityPage(rpcServer.getAvailabilityTracker()));
+        server.registerModule(new AvailabilityPage(rpcServer.getAvailabilityMonitor()));
         server.registerModule(new ClientSocketsPage(rpcClient.getChannels()));
         return server;
     }

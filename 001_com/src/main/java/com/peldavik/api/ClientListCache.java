@@ -1,5 +1,7 @@
 package com.peldavik.api;
 
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.MetricContants;
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.MGMTAPI;
@@ -70,7 +72,7 @@ public class ClientListCache {
      * @return map volume UUID -> list of MGMT_API clients having a mount to this volume.
      */
     public Map<String, List<MGMTAPI.Client>> getClientMetricsForVolume(
-            Set<String> volumeUuidsToSearchFor) {
+            Set<String> volumeUuidsToSearchFor) throws PBRPCException {
         // Nothing to look up without volume UUIDs
         if (volumeUuidsToSearchFor == null || volumeUuidsToSearchFor.isEmpty()) {
             return Collections.emptyMap();
@@ -105,7 +107,7 @@ public class ClientListCache {
     /**
      * May trigger a refresh, which is a blocking RPC round trip.
      */
-    public int getClientCount() {
+    public int getClientCount() throws PBRPCException {
         refreshClients();
         return clients.size();
     }
@@ -116,7 +118,7 @@ public class ClientListCache {
      *     mount at least one of the volumes in the set.
      * @return potentially cached list of clients
      */
-    public List<MGMTAPI.Client> getClientList(Set<String> volumeUuidsToSearchFor) {
+    public List<MGMTAPI.Client> getClientList(Set<String> volumeUuidsToSearchFor) throws PBRPCException {
         // if list is expired, re-fetch it
         refreshClients();
         List<MGMTAPI.Client> clientsList = new ArrayList<>();
@@ -140,7 +142,7 @@ public class ClientListCache {
      * If the fetch throws, the window stays reserved, so the stale list is served until the TTL
      * passes again.
      */
-    private void refreshClients() {
+    private void refreshClients() throws PBRPCException {
         synchronized (this) {
             if ((Clock.currentTimeMillis() - lastRefreshTime) < timeToLive.getInMs()) {
                 return;
@@ -148,7 +150,7 @@ public class ClientListCache {
             lastRefreshTime = Clock.currentTimeMillis();
         }
         ClientMetricsParser metricsParser =
-                pollMetrics(UIMetrics.ClientMetric.getMetricNamesForClientList());
+                pollMetrics(MetricContants.ClientMetric.getMetricNamesForClientList());
         Map<String, MGMTAPI.ServiceDescription> serviceDescriptionsMap =
                 fetchServiceDescriptions();
         clients = metricsParser.mergeWithServiceDescriptions(serviceDescriptionsMap);
@@ -160,7 +162,7 @@ public class ClientListCache {
      * Collects all streamed response parts. The loop keeps reading while the response is marked
      * for reuse, because further parts follow on the same control.
      */
-    private ClientMetricsParser pollMetrics(List<String> requestedMetricNames) {
+    private ClientMetricsParser pollMetrics(List<String> requestedMetricNames) throws PBRPCException {
         MetricsDataSource.PollRequest.Builder pollRequestBuilder =
                 MetricsDataSource.PollRequest.newBuilder()
                         .setUseStreamResponse(true)

@@ -22,7 +22,7 @@ public interface ManagementSession {
 
     String getReleaseVersion();
 
-    Map<String, SystemMetric> getSystemMetric(String metricName, List<String> qualifiers);
+    Map<String, SystemMetric> getSystemMetric(String metricName, List<String> qualifiers) throws PBRPCException;
 
     MGMTAPI.GetUnformattedDevicesResponse getUnformattedDevices(MGMTAPI.GetUnformattedDevicesRequest request);
 

@@ -1,5 +1,6 @@
 package com.peldavik.api;
 
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.MetricContants;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Function;
 import com.google.common.base.Strings;
@@ -476,16 +477,16 @@ class ManagementSessionImpl implements ManagementSession {
 
   @Override
   public Map<String, SystemMetric> getSystemMetric(String metricName,
-      List<String> qualifiers) {
+      List<String> qualifiers) throws PBRPCException {
     if (Strings.isNullOrEmpty(metricName)) {
       throw new IllegalArgumentException(
           "Metric name is not specified. Cannot get metric.");
     }
 
-    UIMetrics.MetricBundle metricBundle = null;
+    MetricContants.MetricBundle metricBundle = null;
     // The first bundle whose metric name list holds the name is used, so a name listed in two
     // bundles always resolves to the earlier one in enumeration order.
-    for (UIMetrics.MetricBundle bundle : UIMetrics.MetricBundle.values()) {
+    for (MetricContants.MetricBundle bundle : MetricContants.MetricBundle.values()) {
       List<String> metricNames =
           SystemMetricsCache.getMetricNamesForMetricBundle(bundle);
       if (metricNames != null && metricNames.contains(metricName)) {
@@ -501,7 +502,7 @@ class ManagementSessionImpl implements ManagementSession {
 
     // The client-details bundle needs a qualifier list; an empty but non-null list passes this
     // check and is then treated as no filter below.
-    if (metricBundle == UIMetrics.MetricBundle.CLIENT_DETAILS_BY_QUALIFIER
+    if (metricBundle == MetricContants.MetricBundle.CLIENT_DETAILS_BY_QUALIFIER
         && qualifiers == null) {
       // qualifiers are mandatory for client details by qualifier
       return null;
@@ -588,7 +589,7 @@ class ManagementSessionImpl implements ManagementSession {
     // Only metrics listed as having qualifier values, with a non-negative double and at least one
     // qualifier, accumulate a list of qualifier/value pairs; a negative value or a missing
     // qualifier falls through to the plain value branch below.
-    if (UIMetrics.metricsWithQualifiersValues().contains(metricName)
+    if (MetricContants.metricsWithQualifiersValues().contains(metricName)
         && !qualifiers.isEmpty() && sample.hasDoubleValue()
         && sample.getDoubleValue() >= 0) {
 
@@ -631,11 +632,11 @@ class ManagementSessionImpl implements ManagementSession {
 
     List<MGMTAPI.UnformattedDevice> unformattedDevices = Lists.newArrayList();
 
-    String sampleName = UIMetrics.DeviceMetricSingleCall.UNFORMATTED_DEVICES.getValue();
+    String sampleName = MetricContants.DeviceMetricSingleCall.UNFORMATTED_DEVICES.getValue();
 
     MetricsDataSource.PollResponse pollResponse =
         systemMetricsCache.getSystemMetricsForBundle(
-            UIMetrics.MetricBundle.UNFORMATTED_DEVICE, null);
+            MetricContants.MetricBundle.UNFORMATTED_DEVICE, null);
 
     // An empty response, rather than null or an exception, is returned when no metrics, no
     // matching stream or no samples are available.
@@ -946,6 +947,7 @@ class ManagementSessionImpl implements ManagementSession {
      * Adds one endpoint per resolved address to the given list. The hostname field is filled with
      * the resolved IP, not a name.
      */
+    @SneakyThrows
     private void addEndpoints(DeviceTarget target, List returnEndpoints) {
         try {
             for (RESOLVER.NetworkEndpoint networkEndpoint : registryResolverClient.resolveTarget(
@@ -962,7 +964,7 @@ class ManagementSessionImpl implements ManagementSession {
 
     @Override
     public List getServices(List entityFilter, String tenantFilter) {
-        ServiceListSupplier serviceListSupplier = new ServiceListSupplier(registryClient, metricsClient);
+        ServiceListSupplier serviceListSupplier = new ServiceListSupplier(registryClient);
         return serviceListSupplier.getServicesFromRegistry(entityFilter, tenantFilter);
     }
 
@@ -1098,7 +1100,7 @@ class ManagementSessionImpl implements ManagementSession {
                 request.hasAccessMode() ? Integer.parseInt(Integer.toString(request.getAccessMode()), 8) : 0770,
                 request.hasRootAcl() ? ProtoConverter.convertFromApi(request.getRootAcl()) : null,
                 request.getReplicaDeviceIdsList(),
-                Collections2.transform(request.getLabelList(), new LabelConverter(this)));
+                Collections2.transform(request.getLabelList(), new LabelFromApiFunction()));
     }
 
 
@@ -1133,7 +1135,7 @@ class ManagementSessionImpl implements ManagementSession {
         // Publishing runs before any rename, so a bucket is bound under the UUID regardless of the
         // new name.
         if (!request.getOBSOLETEBucketNameBytes().isEmpty()) {
-            bucketVolumeBinder.publishBucket(request.getVolumeUuid(), 
+            bucketVolumeBinder.publishVolume(request.getVolumeUuid(), 
                                                     request.getOBSOLETEBucketName());
         }
         // A rename is sent only when a name is set, and a set but empty name is rejected. Earlier
@@ -1256,7 +1258,7 @@ class ManagementSessionImpl implements ManagementSession {
     @Override
     public void publishBucketVolume(String volumeUuid, String bucketName) throws ErrorResponseException {
         try {
-            bucketVolumeBinder.publishBucket(volumeUuid, bucketName);
+            bucketVolumeBinder.publishVolume(volumeUuid, bucketName);
         } catch (BucketAlreadyExistsException e) {
             throw new IllegalArgumentException("Bucket already exists.");
         } catch (EntityNotFoundException e) {
@@ -1270,7 +1272,7 @@ class ManagementSessionImpl implements ManagementSession {
     public void unpublishBucketVolume(String bucketName)
             throws ErrorResponseException {
         try {
-            bucketVolumeBinder.unpublishBucket(bucketName);
+            bucketVolumeBinder.unpublishVolume(bucketName);
         } catch (EntityNotFoundException e) {
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Bucket does not exist.");
         } catch (AccessDeniedException e) {
@@ -1552,7 +1554,7 @@ class ManagementSessionImpl implements ManagementSession {
             // throw NumberFormatException, because the lookup runs after it.
             try {
                 dumpId = Long.parseLong(uuid);
-                supportDumpFile = deviceListener.findSupportDumpFile(dumpId);
+                supportDumpFile = deviceListener.getSupportDumpFile(dumpId);
             } catch (NumberFormatException nfe) {
                 throw new ErrorResponseException(ErrorResponses.invalidArguments("Invalid support dump Id: " + uuid));
             }
@@ -1696,9 +1698,9 @@ class ManagementSessionImpl implements ManagementSession {
     // missing, physical capacity stays 0, and so logical capacity is also 0.
     try {
       Map<String, SystemMetric> rawCapacity =
-          getSystemMetric(UIMetrics.DashboardMetric.DATA_DEVICE_CAPACITY.getValue(), null);
+          getSystemMetric(MetricContants.DashboardMetric.DATA_DEVICE_CAPACITY.getValue(), null);
       Map<String, SystemMetric> rawUsage =
-          getSystemMetric(UIMetrics.DashboardMetric.DATA_DEVICE_USAGE.getValue(), null);
+          getSystemMetric(MetricContants.DashboardMetric.DATA_DEVICE_USAGE.getValue(), null);
       if (rawCapacity != null && !rawCapacity.isEmpty()) {
         // Only the first entry of the metric map is used, and only the first value of that entry.
         // Requesting the metric with a null filter is expected to give a single system-wide
@@ -1822,10 +1824,10 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     try {
+      RpcControl servicesControl = RpcControl.create(DIRREGISTRY.GetServicesResponse.getDefaultInstance());
+      registryClient.getServices(DIRREGISTRY.GetServicesRequest.newBuilder().build(), servicesControl);
       List<DIRREGISTRY.ServiceDescription> services =
-          registryClient
-              .getServices(DIRREGISTRY.GetServicesRequest.newBuilder().build())
-              .getServiceList();
+          ((DIRREGISTRY.GetServicesResponse) servicesControl.getResponse()).getServiceList();
       int availableServices = 0;
       int unavailableServices = 0;
       for (DIRREGISTRY.ServiceDescription serviceDescription : services) {
@@ -3243,7 +3245,7 @@ class ManagementSessionImpl implements ManagementSession {
 
     // Collections2.transform returns a lazy view, so each xattr is converted when the builder
     // copies the collection, not at this point.
-    Function transformFunction = new XattrConverter(this);
+    Function transformFunction = new XattrConverter();
     final Collection xattrs = Collections2.transform(
         fileStats.getXattrs().getXattrsList(), transformFunction);
 
@@ -3923,10 +3925,10 @@ class ManagementSessionImpl implements ManagementSession {
      * Returns null when no metric is reported or the first metric has no text values. Only the
      * first entry of each collection is used, so any further entries are ignored.
      */
-    private String getClusterUuid() {
+    private String getClusterUuid() throws PBRPCException {
         String uuid = null;
 
-        Map<String, SystemMetric> res = getSystemMetric(UIMetrics.ServiceMetric.CLUSTER_UUID.getValue(),
+        Map<String, SystemMetric> res = getSystemMetric(MetricContants.ServiceMetric.CLUSTER_UUID.getValue(),
                 null);
         if (res != null && !res.isEmpty()) {
             SystemMetric sysMetric = res.values().iterator().next();

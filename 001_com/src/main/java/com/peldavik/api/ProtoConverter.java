@@ -9,6 +9,7 @@ import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.KEYSTORE;
 import com.peldavik.proto.LABEL;
@@ -42,34 +43,7 @@ final class ProtoConverter {
     private ProtoConverter() {
     }
 
-//SKIP auditEventToApi DIRDATAMODEL.AuditEvent java.lang.Object
-//SKIP convertFromApi MGMTAPI.Acl java.lang.Object
-//SKIP convertFromApi MGMTAPI.ChangePolicyRulePriorityRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.CreateAccessKeyCredentialsRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.CreatePolicyRuleRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.CreatePolicyRuleSetRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.DeleteAccessKeyCredentialsRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.GetDeviceGroupsRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.GetPolicyPresetsRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.GetPolicyRuleSetsRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.GetPolicyRulesRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.ImportAccessKeysRequest java.lang.Object
-//SKIP convertFromApi MGMTAPI.UpdatePolicyRulesRequest java.lang.Object
 //SKIP convertToApi <any> <any>
-//SKIP convertToApi HEALTHMANAGERServiceClient.getDeviceGroups <any>
-//SKIP convertToApi POLICIESServiceClient.changePolicyRulePriority <any>
-//SKIP convertToApi POLICIESServiceClient.createPolicyRule <any>
-//SKIP convertToApi POLICIESServiceClient.createPolicyRuleSet <any>
-//SKIP convertToApi POLICIESServiceClient.getPolicyPresets <any>
-//SKIP convertToApi POLICIESServiceClient.getPolicyRuleSets <any>
-//SKIP convertToApi POLICIESServiceClient.getPolicyRules <any>
-//SKIP convertToApi POLICIESServiceClient.updatePolicyRules <any>
-//SKIP convertToApi USERMGMTServiceClient.createAccessKeyCredentials <any>
-//SKIP entityUsageToApi ACCOUNTING.GetAccountingResponse.EntityUsage java.lang.Object
-//SKIP toApi <any>.getUserConfiguration <any>
-//SKIP toApi CERTIFICATE.CertificateAuthority java.lang.Object
-//SKIP toApi CERTIFICATE.CertificateRecord java.lang.Object
-//SKIP toVolumeConfiguration MGMTAPI.CreateVolumeRequest java.lang.Object
     public static ACCOUNTING.Entity accountingEntityFromApi(MGMTAPI.ConsumingEntity from) {
         return copy(from, ACCOUNTING.Entity.newBuilder()).build();
     }
@@ -206,6 +180,10 @@ final class ProtoConverter {
         return copy(from, DIRVOLUMES.GetVolumeMappingInfosRequest.newBuilder()).build();
     }
 
+    public static GlobalTypes.AccessControlList convertFromApi(MGMTAPI.Acl from) {
+        return copy(from, GlobalTypes.AccessControlList.newBuilder()).build();
+    }
+
     public static LABEL.Label convertFromApi(MGMTAPI.Label from) {
         return copy(from, LABEL.Label.newBuilder()).build();
     }
@@ -236,6 +214,90 @@ final class ProtoConverter {
 
     public static USERMGMT.UpdateUserRequest convertFromApi(MGMTAPI.UpdateUserRequest from) {
         return copy(from, USERMGMT.UpdateUserRequest.newBuilder()).build();
+    }
+
+    public static POLICIES.GetPolicyRuleSetsRequest convertFromApi(MGMTAPI.GetPolicyRuleSetsRequest from) {
+        return copy(from, POLICIES.GetPolicyRuleSetsRequest.newBuilder()).build();
+    }
+
+    public static POLICIES.GetPolicyRulesRequest convertFromApi(MGMTAPI.GetPolicyRulesRequest from) {
+        return copy(from, POLICIES.GetPolicyRulesRequest.newBuilder()).build();
+    }
+
+    public static POLICIES.CreatePolicyRuleRequest convertFromApi(MGMTAPI.CreatePolicyRuleRequest from) {
+        return copy(from, POLICIES.CreatePolicyRuleRequest.newBuilder()).build();
+    }
+
+    public static POLICIES.UpdatePolicyRulesRequest convertFromApi(MGMTAPI.UpdatePolicyRulesRequest from) {
+        return copy(from, POLICIES.UpdatePolicyRulesRequest.newBuilder()).build();
+    }
+
+    public static POLICIES.CreatePolicyRuleSetRequest convertFromApi(MGMTAPI.CreatePolicyRuleSetRequest from) {
+        return copy(from, POLICIES.CreatePolicyRuleSetRequest.newBuilder()).build();
+    }
+
+    public static POLICIES.ChangePolicyRulePriorityRequest convertFromApi(MGMTAPI.ChangePolicyRulePriorityRequest from) {
+        return copy(from, POLICIES.ChangePolicyRulePriorityRequest.newBuilder()).build();
+    }
+
+    public static POLICIES.GetPolicyPresetsRequest convertFromApi(MGMTAPI.GetPolicyPresetsRequest from) {
+        return copy(from, POLICIES.GetPolicyPresetsRequest.newBuilder()).build();
+    }
+
+    public static USERMGMT.CreateAccessKeyCredentialsRequest convertFromApi(MGMTAPI.CreateAccessKeyCredentialsRequest from) {
+        return copy(from, USERMGMT.CreateAccessKeyCredentialsRequest.newBuilder()).build();
+    }
+
+    public static USERMGMT.DeleteAccessKeyCredentialsRequest convertFromApi(MGMTAPI.DeleteAccessKeyCredentialsRequest from) {
+        return copy(from, USERMGMT.DeleteAccessKeyCredentialsRequest.newBuilder()).build();
+    }
+
+    public static USERMGMT.ImportAccessKeyCredentialsRequest convertFromApi(MGMTAPI.ImportAccessKeysRequest from) {
+        return copy(from, USERMGMT.ImportAccessKeyCredentialsRequest.newBuilder()).build();
+    }
+
+    public static HEALTHMANAGER.GetDeviceGroupsRequest convertFromApi(MGMTAPI.GetDeviceGroupsRequest from) {
+        return copy(from, HEALTHMANAGER.GetDeviceGroupsRequest.newBuilder()).build();
+    }
+
+    public static MGMTAPI.GetPolicyRuleSetsResponse convertToApi(POLICIES.GetPolicyRuleSetsResponse from) {
+        return copy(from, MGMTAPI.GetPolicyRuleSetsResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.GetPolicyRulesResponse convertToApi(POLICIES.GetPolicyRulesResponse from) {
+        return copy(from, MGMTAPI.GetPolicyRulesResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.CreatePolicyRuleResponse convertToApi(POLICIES.CreatePolicyRuleResponse from) {
+        return copy(from, MGMTAPI.CreatePolicyRuleResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.UpdatePolicyRulesResponse convertToApi(POLICIES.UpdatePolicyRulesResponse from) {
+        return copy(from, MGMTAPI.UpdatePolicyRulesResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.DeletePolicyRulesResponse convertToApi(POLICIES.DeletePolicyRulesResponse from) {
+        return copy(from, MGMTAPI.DeletePolicyRulesResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.CreatePolicyRuleSetResponse convertToApi(POLICIES.CreatePolicyRuleSetResponse from) {
+        return copy(from, MGMTAPI.CreatePolicyRuleSetResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.ChangePolicyRulePriorityResponse convertToApi(POLICIES.ChangePolicyRulePriorityResponse from) {
+        return copy(from, MGMTAPI.ChangePolicyRulePriorityResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.GetPolicyPresetsResponse convertToApi(POLICIES.GetPolicyPresetsResponse from) {
+        return copy(from, MGMTAPI.GetPolicyPresetsResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.CreateAccessKeyCredentialsResponse convertToApi(USERMGMT.CreateAccessKeyCredentialsResponse from) {
+        return copy(from, MGMTAPI.CreateAccessKeyCredentialsResponse.newBuilder()).build();
+    }
+
+    public static MGMTAPI.GetDeviceGroupsResponse convertToApi(HEALTHMANAGER.GetDeviceGroupsResponse from) {
+        return copy(from, MGMTAPI.GetDeviceGroupsResponse.newBuilder()).build();
     }
 
     public static MGMTAPI.RuleDescriptor convertRule(AUTOMATION.RuleDescriptor from) {
@@ -442,6 +504,30 @@ final class ProtoConverter {
             to.setName(from.getTenantName());
         }
         return to.build();
+    }
+
+    /**
+     * The registry's volume metadata for a new volume: its tenant ("domain"); empty when the request
+     * names none, and the registry then takes the caller's tenant.
+     */
+    public static DIRVOLUMES.VolumeMetadata toVolumeConfiguration(MGMTAPI.CreateVolumeRequest from) {
+        return copy(from, DIRVOLUMES.VolumeMetadata.newBuilder()).build();
+    }
+
+    public static MGMTAPI.AuditEvent auditEventToApi(DIRDATAMODEL.AuditEvent from) {
+        return copy(from, MGMTAPI.AuditEvent.newBuilder()).build();
+    }
+
+    public static MGMTAPI.EntityUsage entityUsageToApi(ACCOUNTING.GetAccountingResponse.EntityUsage from) {
+        return copy(from, MGMTAPI.EntityUsage.newBuilder()).build();
+    }
+
+    public static MGMTAPI.CertificateAuthority toApi(CERTIFICATE.CertificateAuthority from) {
+        return copy(from, MGMTAPI.CertificateAuthority.newBuilder()).build();
+    }
+
+    public static MGMTAPI.CertificateRecord toApi(CERTIFICATE.CertificateRecord from) {
+        return copy(from, MGMTAPI.CertificateRecord.newBuilder()).build();
     }
 
     public static MGMTAPI.AddCertificateResponse toApi(CERTIFICATE.AddCertificateResponse from) {

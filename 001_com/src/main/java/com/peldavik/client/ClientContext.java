@@ -1,21 +1,25 @@
 package com.peldavik.client;
 
+import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.PosixErrorException;
+import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC.UserCredentials;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.NotDirectoryException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -121,27 +125,28 @@ public class ClientContext {
     return stat(null, false, false).getOwner();
   }
 
-  public FileEntry stat(String path, boolean withXattrs, boolean withAcl) throws IOException {
+  public FileInfo stat(String path, boolean withXattrs, boolean withAcl) throws IOException {
     MRCLOWLEVEL.StatFilter filter = MRCLOWLEVEL.StatFilter.newBuilder()
         .setExcludeXattrs(!withXattrs)
         .setExcludeAcl(!withAcl)
         .build();
     try {
-      return new FileEntry(path, adapter.getAttr(credentials, absolute(path), filter));
+      return entryOf(path).fromStat(adapter.getAttr(credentials, absolute(path), filter));
     } catch (Exception e) {
       throw translate(e, path);
     }
   }
 
-  public void createDirectory(String path, int mode, GlobalTypes.AccessControlList acl)
+  /** Creates a directory, with the extended attributes given (none for null). */
+  public void createDirectory(String path, int mode, Map<String, String> attributes)
       throws IOException {
     try {
       adapter.mkdir(credentials, absolute(path), mode);
-      if (acl != null) {
-        adapter.setAcl(credentials, absolute(path), acl);
-      }
     } catch (Exception e) {
       throw translate(e, path);
+    }
+    if (attributes != null) {
+      setXattrs(path, attributes);
     }
   }
 
@@ -243,6 +248,63 @@ public class ClientContext {
     } catch (Exception e) {
       throw translate(e, path);
     }
+  }
+
+  /**
+   * The entries of a directory after startAfter (null: from the first), in the order the native
+   * readdir returns them, that pass the filter (null: all); at most limit of them. Read in one
+   * batch, resuming at the cursor readdir returns while entries are filtered out.
+   */
+  public Iterator<FileInfo> listDirectory(String path, Predicate filter, String startAfter,
+      int limit, boolean withXattrs, boolean withAcl) throws IOException {
+    MRCLOWLEVEL.StatFilter statFilter = MRCLOWLEVEL.StatFilter.newBuilder()
+        .setExcludeXattrs(!withXattrs)
+        .setExcludeAcl(!withAcl)
+        .build();
+    List<FileInfo> entries = new ArrayList<>();
+    byte[] cookie = startAfter == null ? null : startAfter.getBytes(StandardCharsets.UTF_8);
+    try {
+      while (entries.size() < limit) {
+        MRCLOWLEVEL.DirectoryEntries batch = adapter.readdir(credentials, absolute(path), cookie,
+            limit - entries.size(), statFilter, false);
+        for (MRCLOWLEVEL.DirectoryEntry entry : batch.getEntriesList()) {
+          FileInfo info = new FileInfo(path, entry.getName().toStringUtf8())
+              .fromDirectoryEntry(entry);
+          if ((filter == null || filter.apply(info)) && entries.size() < limit) {
+            entries.add(info);
+          }
+        }
+        if (batch.getEntriesCount() == 0 || !batch.hasIterationCursor()) {
+          break;
+        }
+        cookie = batch.getIterationCursor().toByteArray();
+      }
+    } catch (Exception e) {
+      throw translate(e, path);
+    }
+    return entries.iterator();
+  }
+
+  /**
+   * The value of an extended attribute of the file, null when it has none. The caller frees the
+   * buffer.
+   */
+  public ReusableBuffer readSysAttr(String path, String name) throws IOException {
+    try {
+      return adapter.getXattr(credentials, absolute(path), name);
+    } catch (Exception e) {
+      throw translate(e, path);
+    }
+  }
+
+  /** A path-only entry for the path: its parent directory and its last component. */
+  private static FileInfo entryOf(String path) {
+    String[] parts = splitPath(path);
+    if (parts.length == 0) {
+      return new FileInfo(null, null);
+    }
+    return new FileInfo(String.join(SEPARATOR, java.util.Arrays.copyOf(parts, parts.length - 1)),
+        parts[parts.length - 1]);
   }
 
   /** The path as the native client names it: volume, bucket directory, then the path. */

@@ -183,7 +183,7 @@ public class FileInfo
     }
 
     @SuppressWarnings("unchecked")
-    public Collection getAttributeNames()
+    public Collection<String> getAttributeNames()
     {
         assert hasMetadata();
         return attributes.keySet();

@@ -9,7 +9,10 @@ public interface HighLoadChecker {
 
   static final String HIGH_LOAD_NAME = "high-load";
 
-  boolean matchesName(String labelName);
+  /** Whether a label of this name marks a volume as high-load. */
+  default boolean matchesName(String labelName) {
+    return HIGH_LOAD_NAME.equals(labelName);
+  }
 
   /** Whether the volume carries the system label "high-load". */
   boolean isHighLoad(String volumeId);
@@ -22,6 +25,14 @@ public interface HighLoadChecker {
     return storedLabel.getNamespace() == DIRDATAMODEL.StoredLabel.Namespace.SYSTEM
         && storedLabel.getEntityType() == DIRDATAMODEL.StoredLabel.EntityType.VOLUME
         && storedLabel.getName().equals(HIGH_LOAD_NAME);
+  }
+
+  /**
+   * Whether a label may leave the cluster (in a support dump): the system's own labels only; the
+   * user-defined ones may carry the customer's names and data.
+   */
+  public static boolean isExportable(LABEL.Label label) {
+    return label.getNamespace() == LABEL.Label.Namespace.SYSTEM;
   }
 
   /**

@@ -2,7 +2,7 @@ package com.peldavik.copy;
 
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.maintenance.copy.files.CopyFileFilter;
+import com.peldavik.copyfiles.FileCopyTask;
 import com.peldavik.copyfiles.FileInfo;
 import com.peldavik.copyfiles.FileSink;
 import com.peldavik.placement.FileTaskState;
@@ -50,7 +50,7 @@ public class CopyFilesProgressTracker extends PlacementProgressRecorder implemen
      * Built once at class load, so a later change to minFileAge is not reflected.
      */
     private static final String recentTimeMessage = ("Last change or access needs to be older than "
-            + (CopyFileFilter.minFileAge.getInS()) + "s.");
+            + (FileCopyTask.RECENT_TIME_THRESHOLD.getInS()) + "s.");
     // @formatter:on
 
     public CopyFilesProgressTracker(final MAINTENANCEDATAMODEL.TaskProgress snapshot, final boolean copyFiles) {

@@ -57,7 +57,7 @@ public class CopyFilesTask implements CopyTask {
       CursorMaintenanceTask task,
       CopyJobFactory factory,
       HttpClient2 httpClientFactory,
-      CopyWorkerDispatcherFactory jobFactory,
+      CopyJobFactory2 jobFactory,
       MetadataRequests metadataRequests,
       MaintenanceTaskExecutor scheduler,
       RetryDispatcher client,
@@ -70,7 +70,7 @@ public class CopyFilesTask implements CopyTask {
     this.destinationProvider = factory;
     this.scheduler = scheduler;
     this.config = copyConfig;
-    this.copyHelper = AccessContextFactory.createAccessContext(task, scheduler);
+    this.copyHelper = CopyFilesTask2.createAccessContext(task, scheduler);
     // Starts at 1 rather than 0, so reaching zero in onFileDone needs one more decrement than the
     // number of files handled.
     this.pendingCount = new AtomicInteger(1);
@@ -230,7 +230,7 @@ public class CopyFilesTask implements CopyTask {
   }
 
   @Override
-  public String progressReport(boolean detailed) {
+  public String describe(boolean detailed) {
     // Before the destination is set up there is no copier, so the report is empty.
     if (s3Copier == null) {
       return "";

@@ -61,7 +61,7 @@ public abstract class ExternalCopyTask {
     private final ByteString externalLocationKey;
     private final ByteString externalLocationId;
 
-    private final RetryDispatcher dispatcher;
+    final RetryDispatcher dispatcher;
 
     private final MetadataRequests metadata;
 

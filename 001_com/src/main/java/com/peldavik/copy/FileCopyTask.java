@@ -9,7 +9,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.CursorMaintenanceTask;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
-import com.peldavik.maintenance.copy.files.CopyDestination;
+import com.peldavik.copyfiles.MrcMetadataClient;
 import com.peldavik.copyfiles.CopyFileInfo;
 import com.peldavik.copyfiles.DirectoryMapper;
 import com.peldavik.copyfiles.FileAction;
@@ -127,7 +127,7 @@ class FileCopyTask extends CopyFilesTask2 {
             new SingleFileCopy(jobId,
                                jobSettings.getDelegationCredentials(),
                                fileProcessor,
-                               (CopyDestination) jobMetrics,
+                               (MrcMetadataClient) jobMetrics,
                                copyLocation.getFileId(),
                                entry,
                                jobSettings.getCommitAction(),
@@ -136,11 +136,11 @@ class FileCopyTask extends CopyFilesTask2 {
                                locationResolverFactory,
                                callback).run();
         } else {
-            new com.peldavik.maintenance.copy.files.FileCopyTask(jobId,
+            new com.peldavik.copyfiles.FileCopyTask(jobId,
                                                    jobSettings.getDelegationCredentials(),
                                                    entry,
                                                    fileProcessor,
-                                                   (CopyDestination) jobMetrics,
+                                                   (MrcMetadataClient) jobMetrics,
                                                    replicationPolicy,
                                                    copyLocation.getFileId(),
                                                    action,

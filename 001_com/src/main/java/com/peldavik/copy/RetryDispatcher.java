@@ -55,7 +55,7 @@ public class RetryDispatcher {
         ExternalCopyTask task;
         // isRetryDue clears the time of a due task, so it runs once until rescheduled.
         while ((task = pendingTasks.poll()) != null && task.isRetryDue(now)) {
-            taskRunner.execute(task.describe(), new TaggingRequest(this, task));
+            taskRunner.execute(new TaggingRequest(this, task));
         }
         // Re-adds the first task that is not due; without this it would be lost.
         if (task != null) {

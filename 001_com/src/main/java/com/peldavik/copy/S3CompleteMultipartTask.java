@@ -30,7 +30,7 @@ public class S3CompleteMultipartTask extends ExternalCopyTask {
     private COPYWORKER.CopyLocationS3Bucket bucket;
 
     public S3CompleteMultipartTask(
-            RequestContext context, 
+            RetryDispatcher context, 
             MetadataRequests metadataClient, 
             HttpClient2 dataClient,
             AccessContext credentials, 
@@ -68,7 +68,7 @@ public class S3CompleteMultipartTask extends ExternalCopyTask {
         headers.put(HttpHeader.CONTENT_LENGTH.asString(), String.valueOf(partData.length));
 
         BasicAuthRequest request = new BasicAuthRequest(
-                this.context, 
+                this.httpClient, 
                 bucket.getUrl(),
                 POST_METHOD, 
                 bucket.getObjectName(),
@@ -77,7 +77,7 @@ public class S3CompleteMultipartTask extends ExternalCopyTask {
                 queryString,
                 headers);
 
-        request.send(ByteBuffer.wrap(partData), callback);
+        request.sendWithBody(ByteBuffer.wrap(partData), callback);
     }
 
     /**

@@ -31,7 +31,7 @@ public class S3InitiateMultipartTask extends ExternalCopyTask {
     private COPYWORKER.CopyLocationS3Bucket bucket;
 
     public S3InitiateMultipartTask(
-            RequestContext context, 
+            RetryDispatcher context, 
             MetadataRequests metadataClient,
             HttpClient2 dataClient, 
             AccessContext credentials, 
@@ -63,7 +63,7 @@ public class S3InitiateMultipartTask extends ExternalCopyTask {
         BasicAuthRequest request;
         try {
             request = new BasicAuthRequest(
-                this.context, 
+                this.httpClient, 
                 bucket.getUrl(),
                 POST_METHOD, 
                 bucket.getObjectName(), 
@@ -77,7 +77,7 @@ public class S3InitiateMultipartTask extends ExternalCopyTask {
         }
 
         // Send a POST request with size 0.
-        request.send(ByteBuffer.wrap(EMPTY_BODY), callback);
+        request.sendWithBody(ByteBuffer.wrap(EMPTY_BODY), callback);
     }
 
     /**

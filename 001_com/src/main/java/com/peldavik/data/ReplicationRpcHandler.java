@@ -43,7 +43,7 @@ class ReplicationRpcHandler implements BufferHandler {
                     parser.parse();
                     // The profile is computed from the capability field read above, so it can only
                     // be set after parse().
-                    task.setDeviceProfile(backend.profileFor(capabilityValue.getLongValue()).withLastByte(phaseOrigin));
+                    task.setWeight(backend.profileFor(capabilityValue.getLongValue()).estimateWriteMillis(phaseOrigin));
                     // A request that carries the result message is relabelled and rejected, and it
                     // never gets the priority set below.
                     if (resultValue.hasResult()) {
@@ -65,7 +65,7 @@ class ReplicationRpcHandler implements BufferHandler {
                     parser.parse();
                     // Same profile rule as proc 5, but there is no result check, so this request
                     // is never rejected here.
-                    task.setDeviceProfile(backend.profileFor(capabilityValue.getLongValue()).withLastByte(phaseOrigin));
+                    task.setWeight(backend.profileFor(capabilityValue.getLongValue()).estimateWriteMillis(phaseOrigin));
                     task.setPriority((int) resultPrioValue.getLongValue());
                     break;
                 }
@@ -111,11 +111,11 @@ class ReplicationRpcHandler implements BufferHandler {
                     requestValue = parser.addByteStringQuery(12);
                     capabilityValue = parser.addLongQuery(444);
                     resultPrioValue = parser.addLongQuery(3);
-                    // Offset is queried on a nested path (field 11, then 2) and decides the device
-                    // profile through withOffset instead of withLastByte.
+                    // Offset is queried on a nested path (field 11, then 2) and decides the weight
+                    // as a read estimate instead of a write estimate.
                     offsetValue = parser.addLongQuery(11, 2);
                     parser.parse();
-                    task.setDeviceProfile(backend.profileFor(capabilityValue.getLongValue()).withOffset(offsetValue.getLongValue()));
+                    task.setWeight(backend.profileFor(capabilityValue.getLongValue()).estimateReadMillis(offsetValue.getLongValue()));
                     task.setPriority((int) resultPrioValue.getLongValue());
                     // Only readObject marks the task as started while it is being parsed.
                     task.markStarted();
@@ -141,8 +141,8 @@ class ReplicationRpcHandler implements BufferHandler {
                     requestValue = parser.addByteStringQuery(3);
                     tagValue = parser.addLongQuery(4);
                     parser.parse();
-                    // withLastByte gets 0 here rather than phaseOrigin.
-                    task.setDeviceProfile(backend.profileFor(capabilityValue.getLongValue()).withLastByte(0L));
+                    // The write estimate is for 0 bytes here rather than phaseOrigin.
+                    task.setWeight(backend.profileFor(capabilityValue.getLongValue()).estimateWriteMillis(0L));
                     // The priority comes from field 4.
                     task.setPriority((int) tagValue.getLongValue());
                     break;

@@ -3,23 +3,23 @@ package com.peldavik.data;
 import com.google.common.base.Preconditions;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.data.replication.BackupWriteHandler;
-import com.peldavik.data.replication.EcCommitHandler;
+import com.peldavik.data.replication.BackupEcCommitHandler;
 import com.peldavik.data.replication.ForceBackupResetHandler;
 import com.peldavik.data.replication.GetBackupResetStateHandler;
 import com.peldavik.data.replication.GetReplicaStatusHandler;
 import com.peldavik.data.replication.GetTruncateLogHandler;
-import com.peldavik.data.replication.InitialFastWriteHandler;
+import com.peldavik.data.replication.BackupInitialFastWriteHandler;
 import com.peldavik.data.replication.InitializeBackupHandler;
 import com.peldavik.data.replication.ReadObjectOperation;
 import com.peldavik.data.replication.SetFileLockListOperation;
 import com.peldavik.data.replication.SetTruncateLogOperation;
-import com.peldavik.data.replication.SyncFileHandler;
-import com.peldavik.data.replication.TruncateShrinkHandler;
-import com.peldavik.data.replication.UpdateEcObjectCommitIdHandler;
-import com.peldavik.data.replication.WriteHandler;
+import com.peldavik.data.replication.BackupSyncHandler;
+import com.peldavik.data.replication.BackupTruncateShrinkHandler;
+import com.peldavik.data.replication.BackupUpdateEcObjectCommitIdHandler;
 import com.peldavik.data.metadata.DeviceProfiles;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.BufferHandler;
+import lombok.SneakyThrows;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -32,12 +32,12 @@ import java.util.Map;
 
 public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkeleton {
 
-    private final EcCommitHandler ecCommitHandler;
-    private final UpdateEcObjectCommitIdHandler commitIdHandler;
-    private final WriteHandler writeHandler;
-    private final InitialFastWriteHandler initialWriteHandler;
-    private final SyncFileHandler syncFileHandler;
-    private final TruncateShrinkHandler truncateShrinkHandler;
+    private final BackupEcCommitHandler ecCommitHandler;
+    private final BackupUpdateEcObjectCommitIdHandler commitIdHandler;
+    private final BackupWriteHandler writeHandler;
+    private final BackupInitialFastWriteHandler initialWriteHandler;
+    private final BackupSyncHandler syncFileHandler;
+    private final BackupTruncateShrinkHandler truncateShrinkHandler;
     private final BackupWriteHandler backupWriteHandler;
     private final ForceBackupResetHandler resetHandler;
     private final GetBackupResetStateHandler resetStateHandler;
@@ -49,12 +49,12 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     private final SetTruncateLogOperation setTruncateLogHandler;
     public ReplicationServiceImpl(Map devices) {
             Preconditions.checkNotNull(devices);
-            this.ecCommitHandler = new EcCommitHandler(devices);
-            this.commitIdHandler = new UpdateEcObjectCommitIdHandler(devices);
-            this.writeHandler = new WriteHandler(devices);
-            this.initialWriteHandler = new InitialFastWriteHandler(devices);
-            this.syncFileHandler = new SyncFileHandler(devices);
-            this.truncateShrinkHandler = new TruncateShrinkHandler(devices);
+            this.ecCommitHandler = new BackupEcCommitHandler(devices);
+            this.commitIdHandler = new BackupUpdateEcObjectCommitIdHandler(devices);
+            this.writeHandler = new BackupWriteHandler(devices);
+            this.initialWriteHandler = new BackupInitialFastWriteHandler(devices);
+            this.syncFileHandler = new BackupSyncHandler(devices);
+            this.truncateShrinkHandler = new BackupTruncateShrinkHandler(devices);
             this.backupWriteHandler = new BackupWriteHandler(devices);
             this.resetHandler = new ForceBackupResetHandler(devices);
             this.resetStateHandler = new GetBackupResetStateHandler(devices);
@@ -67,9 +67,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
      }
 
     @Override
+    @SneakyThrows
     public void backupECCommit(STORAGESERVICEREPLICATION.BackupECCommitRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        ecCommitHandler.execute(request, null,
+        ecCommitHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -78,9 +79,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void backupUpdateEcObjectCommitId(STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        commitIdHandler.execute(request, null,
+        commitIdHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -95,9 +97,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void backupInitialFastWrite(STORAGESERVICEREPLICATION.InitialFastWriteRequest request, ReusableBuffer payload, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        initialWriteHandler.execute(request, payload,
+        initialWriteHandler.handle(request, payload,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -106,9 +109,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void backupSyncFile(STORAGESERVICEREPLICATION.BackupSyncFileRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        syncFileHandler.execute(request, null,
+        syncFileHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -117,10 +121,11 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void backupWrite(STORAGESERVICEREPLICATION.BackupWriteRequest request, ReusableBuffer payload,
             RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        backupWriteHandler.execute(request, payload,
+        backupWriteHandler.handle(request, payload,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -129,9 +134,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void backupTruncateShrink(STORAGESERVICEREPLICATION.BackupTruncateShrinkRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        truncateShrinkHandler.execute(request, null,
+        truncateShrinkHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -140,8 +146,9 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void readObject(STORAGESERVICEREPLICATION.ReadObjectRequest request, RpcContext rpc) {
-        readObjectHandler.execute(request, null,
+        readObjectHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -150,8 +157,9 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void getReplicaStatus(STORAGESERVICEREPLICATION.ReplicaStatusRequest request, RpcContext rpc) {
-        replicaStatusHandler.execute(request, null,
+        replicaStatusHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -160,9 +168,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void forceBackupReset(STORAGESERVICEREPLICATION.ForceBackupResetRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        resetHandler.execute(request, null,
+        resetHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -171,9 +180,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void getBackupResetState(STORAGESERVICEREPLICATION.BackupResetStateRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        resetStateHandler.execute(request, null, 
+        resetStateHandler.handle(request, null, 
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -182,9 +192,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void getTruncateLog(STORAGESERVICEREPLICATION.GetTruncateLogRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        getTruncateLogHandler.execute(request, null,
+        getTruncateLogHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -193,9 +204,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void initializeBackup(STORAGESERVICEREPLICATION.InitializeBackupRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        initializeBackupHandler.execute(request, null,
+        initializeBackupHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -204,9 +216,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void setFileLockList(STORAGESERVICEREPLICATION.SetFileLockListRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        fileLockHandler.execute(request, null,
+        fileLockHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),
@@ -215,9 +228,10 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     }
 
     @Override
+    @SneakyThrows
     public void setTruncateLog(STORAGESERVICEREPLICATION.SetTruncateLogRequest request, RpcContext rpc) {
         ServiceAccessControl.allowOnlyServices(rpc);
-        setTruncateLogHandler.execute(request, null,
+        setTruncateLogHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
                 request.getOnDiskFormat(),

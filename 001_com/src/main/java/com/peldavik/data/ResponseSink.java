@@ -13,12 +13,12 @@ import com.peldavik.proto.RPC;
  * {@link #ofCallback} wraps an existing Callback and ignores the policy;
  * {@link #ofClosingCallback} additionally closes the given file reference after each delivery.
  */
-public abstract class ResponseSink {
+public abstract class ResponseSink<T> {
     /**
      * The final entry points always go to the subclass hooks, so wrappers like asCallback route
      * through deliver and deliverError.
      */
-    public final void submit(Object value, ExecutionPolicy callback) {
+    public final void submit(T value, ExecutionPolicy callback) {
         deliver(value, callback);
     }
 
@@ -26,7 +26,7 @@ public abstract class ResponseSink {
         deliverError(error, callback);
     }
 
-    public abstract void deliver(Object value, ExecutionPolicy callback);
+    public abstract void deliver(T value, ExecutionPolicy callback);
     public abstract void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy callback);
 
     /**

@@ -25,10 +25,10 @@ import com.peldavik.data.dispatch.ObjectLoader;
 import com.peldavik.data.replication3.FileSizeQueryHandler;
 import com.peldavik.data.replication3.ReadReplicationStage;
 import com.peldavik.data.replication3.ReplicaQueryHandler;
-import com.peldavik.data.replication2.ops.ReplicatedDeleteHandler;
+import com.peldavik.data.replication3.ReplicationCoordinator;
 import com.peldavik.data.replication3.ReplicatedRequests;
 import com.peldavik.data.replication3.ReplicatedStatusRequest;
-import com.peldavik.data.replication2.ops.ReplicatedSyncHandler;
+import com.peldavik.data.replication3.LockReplicationStage;
 import com.peldavik.data.replication3.ReplicatedTruncate;
 import com.peldavik.data.replication3.ReplicatedWriteHandler;
 import com.peldavik.data.replication4.DataPolicy;
@@ -42,7 +42,7 @@ import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.PartitionedExecutor;
 import com.peldavik.foundation.concurrent.SyncFuture;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.health.Settings;
+import com.peldavik.health.DeviceCapacityUpdater;
 import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
 import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.RPC;
@@ -97,14 +97,14 @@ public class StorageDevice extends DeviceAccess {
     private final ReplicatedRequests objectLoader;
     private final FileSizeQueryHandler writeOperations;
     private final ReplicaQueryHandler truncateOperations;
-    private final ReplicatedSyncHandler readOperations;
+    private final LockReplicationStage readOperations;
     private final ReadReplicationStage syncOperations;
-    private final ReplicatedDeleteHandler deleteOperations;
+    private final ReplicationCoordinator deleteOperations;
     private final ReplicatedStatusRequest pathOperations;
     private final ReplicatedTruncate statOperations;
     private final ReplicatedWriteHandler lockOperations;
     private final LeaseRegistry leaseRegistry;
-    private final Settings deviceMonitor;
+    private final DeviceCapacityUpdater deviceMonitor;
     private final String id;
 
     /**
@@ -139,7 +139,7 @@ public class StorageDevice extends DeviceAccess {
         this.mode = mode;
 
         Logging.logMessage(6, this, "Setting up device %s on %s, mode=%s.", target, id, mode);
-        this.leaseCache = new StallDetector(healthMonitor, partitionedExecutor, deviceConfig.getStallCheckSetting());
+        this.leaseCache = new StallDetector(healthMonitor, partitionedExecutor, deviceConfig.getTimeoutNanos());
 
         // Stays true only when the device starts in an unavailable mode and so is never
         // registered. The value is handed to OpenFileTable.
@@ -150,7 +150,7 @@ public class StorageDevice extends DeviceAccess {
             // The time is stamped before registration. If registration fails, the constructor
             // throws anyway.
             this.lastResumeTime = Clock.currentTimeMillis();
-            SyncFuture<DeviceProfile> registerFuture = SyncFuture.create();
+            SyncFuture registerFuture = SyncFuture.create();
             deviceRegistry.onDeviceAdded(target, deviceConfig, registerFuture);
 
             try {
@@ -164,8 +164,8 @@ public class StorageDevice extends DeviceAccess {
         }
 
         this.deviceDirectory = DeviceDirectory.open(DevicePaths.forDevice(id));
-        String partitionName = target.getPartitionName();
-        this.deviceMonitor = new Settings(id, target.getDeviceId(), deviceConfig.getHardwareType(), partitionName, deviceConfig.getMetricQualifier());
+        String partitionName = target.getLabel();
+        this.deviceMonitor = new DeviceCapacityUpdater(id, target.getDeviceId(), deviceConfig.getHardwareType(), new String[] {"device-id=" + target.getDeviceId(), deviceConfig.getMetricQualifier()});
 
         this.chunkStore = StorageStage.create(deviceDirectory, target.toString(), deviceConfig, scrubCrc, partitionedExecutor, deviceRegistry, healthMonitor, deviceMonitor);
         this.leaseManager = new OpenFileTable(capabilities, this, this.chunkStore, new ReplicaDeleteVersions(partitionName), clean);
@@ -184,9 +184,9 @@ public class StorageDevice extends DeviceAccess {
         this.objectLoader = new ReplicatedRequests(replicator);
         this.writeOperations = new FileSizeQueryHandler(replicator);
         this.truncateOperations = new ReplicaQueryHandler(replicator);
-        this.readOperations = new ReplicatedSyncHandler(replicator);
+        this.readOperations = new LockReplicationStage(replicator);
         this.syncOperations = new ReadReplicationStage(replicator);
-        this.deleteOperations = new ReplicatedDeleteHandler(replicator);
+        this.deleteOperations = new ReplicationCoordinator(replicator);
         this.pathOperations = new ReplicatedStatusRequest(replicator);
         this.statOperations = new ReplicatedTruncate(replicator);
         this.lockOperations = new ReplicatedWriteHandler(replicator);
@@ -198,7 +198,7 @@ public class StorageDevice extends DeviceAccess {
         // This must run after the replicator exists, because both the lease manager and the
         // replica handler need it.
         this.leaseManager.initialize(new DeviceCallbacks(this), replicator);
-        this.replicaHandler.setReplicationStage(replicator);
+        this.replicaHandler.setListener(replicator);
 
         // register leases
         leaseRegistry.register(target.getDeviceId(), leaseManager);
@@ -331,7 +331,7 @@ public class StorageDevice extends DeviceAccess {
         return truncateOperations;
     }
 
-    public ReplicatedSyncHandler getSyncOperations() {
+    public LockReplicationStage getSyncOperations() {
         return readOperations;
     }
 
@@ -339,7 +339,7 @@ public class StorageDevice extends DeviceAccess {
         return syncOperations;
     }
 
-    public ReplicatedDeleteHandler getDeleteOperations() {
+    public ReplicationCoordinator getDeleteOperations() {
         return deleteOperations;
     }
 
@@ -363,7 +363,7 @@ public class StorageDevice extends DeviceAccess {
      * Check if device is available to read from. Draining devices are
      * accepted.
      */
-    public RPC.RPCHeader.ErrorResponse checkReadAccess() {
+    public RPC.RPCHeader.ErrorResponse checkAccess() {
         return checkAccess(true);
     }
 
@@ -415,12 +415,12 @@ public class StorageDevice extends DeviceAccess {
         // unregistered.
         this.serviceSuspended = true;
 
-        SyncFuture<Void> freezeFuture = SyncFuture.create();
+        SyncFuture freezeFuture = SyncFuture.create();
         // Lease return runs asynchronously. It is only awaited at the end, after files are closed,
         // so the two overlap.
         this.replicaHandler.returnLeases(true, freezeFuture);
 
-        SyncFuture<Status> sf = SyncFuture.create();
+        SyncFuture sf = SyncFuture.create();
         deviceRegistry.onDeviceRemoved(config, sf);
 
         try {
@@ -445,10 +445,10 @@ public class StorageDevice extends DeviceAccess {
         if (online) {
             // Only a resume into ONLINE marks the device handle online. A resume into DRAIN does
             // not.
-            chunkStore.getDeviceHandle().markOnline();
+            chunkStore.getDeviceHandle().resetStalledCounters();
         }
 
-        SyncFuture<DeviceProfile> resumeFuture = SyncFuture.create();
+        SyncFuture resumeFuture = SyncFuture.create();
         deviceRegistry.onDeviceAdded(config, deviceConfig, resumeFuture);
 
         try {
@@ -496,7 +496,7 @@ public class StorageDevice extends DeviceAccess {
     }
 
     public void checkStalls() {
-        leaseCache.check();
+        leaseCache.checkStall();
     }
 
 }

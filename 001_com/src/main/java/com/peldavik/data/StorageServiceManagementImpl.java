@@ -132,8 +132,8 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
 
     device
         .getChunkStore()
-        .getObjectOperations()
-        .checkObject(
+        .getReadHandler()
+        .scrubObject(
             device,
             request.getStorageFileId(),
             request.getObjectNumber(),
@@ -158,7 +158,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
     getMetadataTimer.increment();
     device
         .getChunkStore()
-        .getFileMetadata(
+        .writeFileMetadata(
             request.getStorageFileId(),
             request.getPersistentFormat(),
             new GetFileMetadataHandler(this, context, timer),
@@ -194,7 +194,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
       repairObjectTimer.increment();
 
       long localDeviceID =
-          request.hasDeviceId() ? request.getDeviceId() : device.getDeviceTarget().getDeviceId();
+          request.hasDeviceId() ? request.getDeviceId() : device.getConfig().getDeviceId();
 
       // All replicas except the local one may provide a valid copy.
       List<DeviceTarget> candidates = new ArrayList<DeviceTarget>();
@@ -246,7 +246,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
     STORAGESERVICEREPLICATION.ReadObjectRequest request =
         STORAGESERVICEREPLICATION.ReadObjectRequest.newBuilder()
             .setFileId(openFile.getFileId())
-            .setOnDiskFormat(openFile.getLockManager().getOnDiskFormat())
+            .setOnDiskFormat(openFile.getLockManager().toOnDiskFormat())
             .setReplicaSet(openFile.getReplicaSet())
             .setMinimumObjectVersion(objectVersion)
             .setObjectNumber(objectNumber)
@@ -311,8 +311,8 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
       return;
     }
     ErrorResponses.checkArgument(!request.getNewReplicaSet()
-            .getDeviceIdList().contains(device.getDeviceTarget().getDeviceId()), "Local replica (deleted) is " +
-            "part of new replica set: " + request.getNewReplicaSet().getDeviceIdList() + " contains " + device.getDeviceTarget().getDeviceId());
+            .getDeviceIdList().contains(device.getConfig().getDeviceId()), "Local replica (deleted) is " +
+            "part of new replica set: " + request.getNewReplicaSet().getDeviceIdList() + " contains " + device.getConfig().getDeviceId());
     ErrorResponses.checkArgument(
         request.hasNewReplicaSet() && request.hasStorageFileId() && request.hasPersistentFormat(),
         "Required message field missing");
@@ -321,7 +321,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
 
     device
         .getLeaseManager()
-        .deleteReplica(
+        .blacklistLocalReplica(
             request.getStorageFileIdBytes(),
             request.getPersistentFormat(),
             request.getNewReplicaSet(),
@@ -363,7 +363,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
             7,
             this,
             "request not dispatched to storage device %s, because %s",
-            requestedDevice.getDeviceTarget(),
+            requestedDevice.getConfig(),
             accessCheckFailure.getErrorMessage());
       }
       context.sendErrorResponse(accessCheckFailure);

@@ -234,6 +234,7 @@ public class Database implements ReplicaManager {
     private final ReplicaBacklog replicaBacklog;
 
     private volatile boolean inMemorySizeExceeded;
+    private volatile boolean snapshotsEnabled;
     private volatile long syncTimestamp;
     private volatile CancellableTask runningTask;
     private volatile int transactionCounter;
@@ -961,13 +962,14 @@ public class Database implements ReplicaManager {
     }
 
     @Override
+    @SneakyThrows
     public void addReplica(String deviceName, boolean isDerived) {
         addReplicaVersion(deviceName, isDerived, -1L);
     }
 
     @Override
-    @SneakyThrows
-    public void addReplicaVersion(String deviceName, boolean isDerived, long expectedVersion) {
+    public void addReplicaVersion(String deviceName, boolean isDerived, long expectedVersion)
+            throws ErrorResponseException {
         RpcFuture future = RpcFuture.create();
         addReplicaVersionAsync(deviceName, isDerived, expectedVersion, future);
         future.get();
@@ -1105,13 +1107,14 @@ public class Database implements ReplicaManager {
     }
 
     @Override
+    @SneakyThrows
     public void removeReplica(String deviceName, boolean isDerived) {
         removeReplicaVersion(deviceName, isDerived, -1L);
     }
 
     @Override
-    @SneakyThrows
-    public void removeReplicaVersion(String deviceName, boolean isDerived, long expectedVersion) {
+    public void removeReplicaVersion(String deviceName, boolean isDerived, long expectedVersion)
+            throws ErrorResponseException {
         RpcFuture future = RpcFuture.create();
         removeReplicaVersionAsync(deviceName, isDerived, expectedVersion, future);
         future.get();
@@ -2932,6 +2935,11 @@ public class Database implements ReplicaManager {
 
     private int getEpochNumber() {
         return replicationState == null ? -1 : replicationState.getEpoch();
+    }
+
+    /** Marks the database as one whose volume keeps snapshots. */
+    public void setSnapshotsEnabled(boolean snapshotsEnabled) {
+        this.snapshotsEnabled = snapshotsEnabled;
     }
 
     public void setPartitionMaxAge(int maxAgeSeconds) {

@@ -43,7 +43,7 @@ public interface ReplicaManager {
   /**
    * Versioned variant of addReplica; version ties the change to a specific replica set version.
    */
-  void addReplicaVersion(String deviceId, boolean copyingData, long version);
+  void addReplicaVersion(String deviceId, boolean copyingData, long version) throws ErrorResponseException;
 
   /**
    * Same as addReplicaVersion, but completion is reported through callback instead of by return.
@@ -52,7 +52,7 @@ public interface ReplicaManager {
 
   void removeReplica(String deviceId, boolean asAdmin);
 
-  void removeReplicaVersion(String deviceId, boolean asAdmin, long version);
+  void removeReplicaVersion(String deviceId, boolean asAdmin, long version) throws ErrorResponseException;
 
   /**
    * Same as removeReplicaVersion, but completion is reported through callback.

@@ -117,8 +117,8 @@ public class FilePlacementEnforcer {
      * pendingKey.
      */
     private void runPlacement(ByteString pendingKey, VolumeRef volumeRef) {
-        com.peldavik.maintenance.placement.FilePlacementEnforcer placementEnforcer
-                = new com.peldavik.maintenance.placement.FilePlacementEnforcer(volumeRef, metadata, context,
+        com.peldavik.placement.FilePlacementEnforcer placementEnforcer
+                = new com.peldavik.placement.FilePlacementEnforcer(volumeRef, metadata, context,
                 resources, client, placementPolicy, scheduler, false, null,
                 new PlacementResultCallback(this, pendingKey, volumeRef));
 

@@ -297,7 +297,6 @@ public class MaintenanceTaskFactory implements TaskFactory {
         this.tenant = tenant;
     }
 
-    @Override
     private TaskExecution createRegistryTask(StatusComponentWrapper taskProgress,
             MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor, ByteString continuationData,
             MAINTENANCEDATAMODEL.TaskProgress restartProgress) {
@@ -310,7 +309,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
 
         // Each case must assign both handlers exactly once; they are final, so the compiler
         // enforces this.
-        final TaskHandler taskHandler;
+        final CopyTask taskHandler;
         final MaintenanceTask taskDurabilityHandler;
 
         MaintenanceTask maintenanceTask;

@@ -8,4 +8,10 @@ public interface TaskExecution {
     MaintenanceTask getStatus();
 
     CopyTask getCopyTask();
+
+    /** Runs the task on the maintenance executor. */
+    void start();
+
+    /** Stops the task; its state then tells how it ended. */
+    void stop();
 }

@@ -21,7 +21,7 @@ import com.peldavik.f.convertfiles.ConvertFilesTask;
 import com.peldavik.copy.CopyFilesProgressTracker;
 import com.peldavik.copy.CopyJobFactory;
 import com.peldavik.copy.CopyTaskFactory;
-import com.peldavik.maintenance.copy.RemoteFileDeleter;
+import com.peldavik.copy.RemoteFileDeleter;
 import com.peldavik.copy.RetryDispatcher;
 import com.peldavik.deletion.DeleteDirectoryTask;
 import com.peldavik.deletion.DeleteProgress;
@@ -34,7 +34,7 @@ import com.peldavik.f.maintenance.FstrimTask;
 import com.peldavik.f.maintenance.TaskProgressDecorator;
 import com.peldavik.makedevice.MakeDeviceTask;
 import com.peldavik.makedevice.MakeDeviceTaskProgress;
-import com.peldavik.maintenance.placement.FilePlacementTask;
+import com.peldavik.placement.EnforcePlacementTask;
 import com.peldavik.f.reaccount.ReaccountProgressReporter;
 import com.peldavik.f.reaccount.ReaccountTask;
 import com.peldavik.f.retention.RetentionCleanupTask;
@@ -294,7 +294,7 @@ public class TaskFactory2 implements TaskFactory {
                     = new RemoteFileDeleter(baseTask, placementLookup, metadata, deviceRegistry);
                 ChunkFetchDispatcher chunkFetch
                     = new ChunkFetchDispatcher(remoteDeleter, replicaOps, localTarget);
-                task = new FilePlacementTask(cursorMaintenanceTask, localTarget, metadata, replicaOps,
+                task = new EnforcePlacementTask(cursorMaintenanceTask, localTarget, metadata, replicaOps,
                     chunkFetch, taskContext, taskLogger, fileOps, dispatcher, fileStateStore);
                 break;
             }
@@ -320,7 +320,7 @@ public class TaskFactory2 implements TaskFactory {
                     = new RemoteFileDeleter(cursorMaintenanceTask, placementLookup, metadata, deviceRegistry);
                 ChunkFetchDispatcher chunkFetch
                     = new ChunkFetchDispatcher(remoteDeleter, replicaOps, new LocalStorageTarget());
-                task = new FilePlacementTask(cursorMaintenanceTask, localTarget, metadata, replicaOps,
+                task = new EnforcePlacementTask(cursorMaintenanceTask, localTarget, metadata, replicaOps,
                     chunkFetch, taskContext, taskLogger, fileOps, dispatcher, fileStateStore);
                 break;
             }

@@ -1,18 +1,17 @@
 package com.peldavik.metadata;
 
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.rpc.admission.BucketRequest;
+import com.peldavik.rpc.admission.AdmissionPolicyFactory;
 import com.peldavik.rpc.admission.RequestCountPolicy;
-import com.peldavik.rpc.admission.RpcAdmission;
 
-class AdmissionPolicy implements BucketRequest {
+class AdmissionPolicy implements AdmissionPolicyFactory {
     private static final IntegerConstant maxPendingNormalHigh =
             new IntegerConstant("rpc.admission.maxClientPendingRequestsNormalHigh", 10000);
     private static final IntegerConstant maxPendingLow =
             new IntegerConstant("rpc.admission.maxClientPendingRequestsLow", 100);
 
     @Override
-    public RpcAdmission admissionFor(String bucketName, int priority) {
+    public com.peldavik.rpc.admission.AdmissionPolicy createPolicy(String bucketName, int priority) {
         // Only device and volume buckets are limited; null leaves other buckets without admission
         // control.
         if (!bucketName.startsWith("metadata_device:")
@@ -28,7 +27,7 @@ class AdmissionPolicy implements BucketRequest {
     }
 
     @Override
-    public boolean allowsOverflow() {
+    public boolean isTemporaryAccounting() {
         return false;
     }
 

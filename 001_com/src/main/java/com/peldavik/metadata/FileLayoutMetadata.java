@@ -557,7 +557,7 @@ public class FileLayoutMetadata implements Cloneable {
                 // For replicated storage each stripe is considered independently.
                 // If the replica set size differs from the replication factor, or there are
                 // fewer than three replicas, no failure domain spread is guaranteed.
-                Collection replicaSet = stripeDeviceIds(segment, stripeIndex);
+                List replicaSet = stripeDeviceIds(segment, stripeIndex);
                 // A replication factor of 0 skips this check and always computes the spread, e.g.
                 // factor 3 with only 2 devices gives null.
                 if (replicationFactor > 0
@@ -587,7 +587,7 @@ public class FileLayoutMetadata implements Cloneable {
             }
             case REED_SOLOMON:
                 // The spread depends on all segment devices.
-                Collection segmentDeviceIds = allDeviceIds(segment);
+                List segmentDeviceIds = allDeviceIds(segment);
                 result = computeFailureDomainSpread(deviceClient.resolveDevices(segmentDeviceIds),
                         DistributionSchemas.getDataStripeCount(storageLayout.getDistribution()));
                 break;

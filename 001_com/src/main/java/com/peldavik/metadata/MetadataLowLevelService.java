@@ -221,12 +221,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SETATTR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETATTR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       
       final boolean isFileOpenForWrite;
       final InodeMetadata updatedFileMetadata;
@@ -280,12 +279,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     // the try block closes the session.
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETATTR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETATTR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
@@ -310,14 +308,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.READLINK,
-          session.getTenantName(), session.getVolumeName()));
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.READLINK,
+          session.getVolumeName(), session.getVolumeUuid()));
       // The principal is resolved only for its checks; the readlink path makes no later use of the
       // result.
-      principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext, actualVolumeUUID,
-          request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final InodeMetadata target;
       if (request.getSnapshotVersion() <= 0) {
         target = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
@@ -327,7 +324,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       ByteString path = symlinkReader.readSymlinkTarget(session,
           LayoutOverride.fromCredentials(rpcContext.getDelegationCredentials()),
           target,
-          session.hasRelaxedReads() || relaxedReads);
+          session.isFull() || relaxedReads);
       response.setLinkTargetPathBytes(path);
       session.commit();
     }
@@ -339,12 +336,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.MkdirResponse.Builder response = MRCLOWLEVEL.MkdirResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext, request.getVolumeUuidBytes(),
         IsolationMode.ISOLATED, new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.MKDIR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.MKDIR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       // A snapshot version is passed straight through here. Any rejection of writes into a
       // snapshot happens in the lookup or in createDirectory.
       final InodeMetadata parentDir =
@@ -389,12 +385,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.UNLINK,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.UNLINK,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       // Unlinking inside a snapshot is refused. From here on the snapshot version is always 0.
       if (request.getSnapshotVersion() > 0) {
         AclAccessChecker.throwSnapshotReadOnly();
@@ -494,12 +489,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.RMDIR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.RMDIR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       if (request.getSnapshotVersion() > 0) {
         AclAccessChecker.throwSnapshotReadOnly();
       }
@@ -546,12 +540,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SYMLINK,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SYMLINK,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final InodeMetadata parentDirMetadata =
           EntryLookups.lookupVersion(session, request.getParentId(), request.getSnapshotVersion());
       MRCLOWLEVEL.Stat stat = nodeCreator.createSymlink(session, authContext, request.getLink(),
@@ -573,12 +566,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.CREATE_SPECIAL_FILE,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.CREATE_SPECIAL_FILE,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final InodeMetadata parentDir = EntryLookups.lookupVersion(session, request.getParentId(),
           request.getSnapshotVersion());
       final MRCLOWLEVEL.Stat stat = nodeCreator.createSpecialFile(session, authContext, parentDir, request.getName(),
@@ -603,12 +595,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.RENAME,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.RENAME,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       if (request.getSnapshotVersion() > 0) {
         AclAccessChecker.throwSnapshotReadOnly();
       }
@@ -680,12 +671,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.LINK,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LINK,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final InodeMetadata fileTargetMetadata;
       if (request.getSnapshotVersion() <= 0) {
         // A hard link can be made to a snapshot version of a file. The new parent is resolved at
@@ -742,14 +732,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
       rpcContext
-          .setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.OPEN,
-              session.getTenantName(), session.getVolumeName()));
+          .setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.OPEN,
+              session.getVolumeName(), session.getVolumeUuid()));
       // Here the volume UUID comes from the session and not from the request, unlike the other
       // handlers.
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          session.getTenantUuid(), session.getVolumeUuid(),
-          !forceFileCreation && readOnly && !isExclusive, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, session.getVolumeUuidBytes(), session.getVolumeNameBytes(), !(!forceFileCreation && readOnly && !isExclusive),
+              session.isFull(), session.getActiveIds());
       final boolean didCreateFile;
       RequestTrace.logLine("LowLevel:createOrOpen:startTransaction");
       if (request.hasOpenFileId()) {
@@ -799,12 +787,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.READDIR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(),
-          true /* isMetadataRead */, session.hasRelaxedReads(), session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.READDIR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       // The snapshot version is validated before its LSN is fetched, so the listing reads a
       // consistent state of the directory.
       session.checkSnapshotVersion(request.getSnapshotVersion());
@@ -820,7 +807,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           request.getIterationCursor(),
           !filter.getExcludePosixAttrs(), !filter.getExcludeXattrs(),
           !filter.getExcludeAcl(), request.getLimitDirectoryEntriesCount(),
-          session.hasRelaxedReads() || relaxedReads,
+          session.isFull() || relaxedReads,
           request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion());
       
       response.addAllEntries(listing.getEntries())
@@ -837,12 +824,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SETXATTR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETXATTR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       // Writing xattrs follows the same write rule as setAttr. The live tree is writable; a
       // snapshot is writable only when it is the current version.
       final boolean isFileOpenForWrite;
@@ -874,12 +860,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SETXATTR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETXATTR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final boolean isFileOpenForWrite;
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -911,12 +896,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.GetXattrResponse.Builder response = MRCLOWLEVEL.GetXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETXATTR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETXATTR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
@@ -934,12 +918,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.ListXattrResponse.Builder response = MRCLOWLEVEL.ListXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.LISTXATTR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LISTXATTR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
@@ -958,12 +941,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.REMOVEXATTR,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.REMOVEXATTR,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       // This lookup uses the read path, not lookupForWrite, and there is no read-only check at
       // this level.
       final InodeMetadata metadata;
@@ -993,13 +975,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.LOOKUP,
-          session.getTenantName(), session.getVolumeName()));
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LOOKUP,
+          session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext =
-          principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-              actualVolumeUUID, request.getVolumeUuidBytes(),
-              true /* isMetadataRead */, session.hasRelaxedReads(), session.getVolumeConfiguration());
+          principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       session.checkSnapshotVersion(request.getSnapshotVersion());
       final InodeMetadata parent =
           EntryLookups.lookupVersion(session, request.getParentId(), request.getSnapshotVersion());
@@ -1061,8 +1042,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext));
-    rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.FORGET,
-        session.getTenantName(), session.getVolumeName()));
+    rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.FORGET,
+          session.getVolumeName(), session.getVolumeUuid()));
     List<ForgottenFile> filesToForget;
     try {
       List<InodeMetadata> forgettableFiles = new ArrayList<>();
@@ -1131,12 +1112,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final RpcContext rpcContext) throws ErrorResponseException {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.ACCESS,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.ACCESS,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final boolean isFileOpenForWrite;
       final InodeMetadata updatedFileMetadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -1196,12 +1176,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.SETACL,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETACL,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       
       final boolean isFileOpenForWrite;
       final InodeMetadata updatedFileMetadata;
@@ -1233,12 +1212,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getTenantUuid();
-      rpcContext.setOperationMetric(OperationMetrics.getInstance().forOperation(OperationKind.GETACL,
-          session.getTenantName(), session.getVolumeName()));
-      final AuthContext authContext = principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext,
-          actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */, session.hasRelaxedReads(),
-          session.getVolumeConfiguration());
+      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETACL,
+          session.getVolumeName(), session.getVolumeUuid()));
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+              session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
@@ -1284,9 +1262,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         IsolationMode.NON_ISOLATED)) {
       final ByteString tenantUUID = volumeStore.getTenantUuid(request.getVolumeUuidBytes());
       final AuthContext authContext =
-          principalResolver.resolvePrincipal(rpcContext.getDelegationCredentials(), rpcContext, tenantUUID,
-              request.getVolumeUuidBytes(), true, session.hasRelaxedReads(),
-              session.getVolumeConfiguration());
+          principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, tenantUUID, request.getVolumeUuidBytes(), false,
+              session.isFull(), session.getActiveIds());
       final MRCLOWLEVEL.WhoAmIResponse.Builder response = MRCLOWLEVEL.WhoAmIResponse.newBuilder();
       response.setUsernameBytes(authContext.getUsernameBytes());
       for (ByteString groupname : authContext.getGroupBytes()) {

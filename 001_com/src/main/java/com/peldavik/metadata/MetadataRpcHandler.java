@@ -104,7 +104,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         try (AccessSession session = volumeContext.openOnlineVolumeForRpcWithCallback(rpc, request.getVolumeUuidBytes(),
                 IsolationMode.ISOLATED, new RpcResponseCallback(builder, rpc))) {
             ByteString volumeUuidBytes = session.getVolumeUuidBytes();
-            rpc.setCallback(OperationMetrics.getInstance().createOperation(OperationType.GET_OR_CREATE_DIRECTORY,
+            rpc.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GET_OR_CREATE_DIRECTORY,
                     session.getVolumeName(), session.getVolumeUuid()));
 
             AuthContext auth = resolveOwnerContext(volumeUuidBytes, request.getVolumeUuidBytes(), session, rpc);
@@ -183,7 +183,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         try (AccessSession session = volumeContext.openOnlineVolumeForRpcWithCallback(rpc, request.getVolumeUuidBytes(),
                 IsolationMode.ISOLATED, new RpcResponseCallback(builder, rpc))) {
             ByteString volumeUuidBytes = session.getVolumeUuidBytes();
-            rpc.setCallback(OperationMetrics.getInstance().createOperation(OperationType.CREATE_TMP_FILE,
+            rpc.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.CREATE_TMP_FILE,
                     session.getVolumeName(), session.getVolumeUuid()));
 
             AuthContext auth = resolveOwnerContext(volumeUuidBytes, request.getVolumeUuidBytes(), session, rpc);
@@ -355,7 +355,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         try (AccessSession session = volumeContext.openOnlineVolumeForRpcWithCallback(rpc, request.getVolumeUuidBytes(),
                 IsolationMode.ISOLATED, new RpcResponseCallback(builder, rpc))) {
 
-            rpc.setCallback(OperationMetrics.getInstance().createOperation(OperationType.APPLY_METADATA,
+            rpc.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.APPLY_METADATA,
                     session.getVolumeName(), session.getVolumeUuid()));
 
             // Only live entries can be updated; the lookup fails otherwise.

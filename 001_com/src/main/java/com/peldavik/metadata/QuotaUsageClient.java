@@ -60,7 +60,9 @@ public class QuotaUsageClient {
         }
         // send the request
         try (RpcControl.Scope ctx = RpcControl.withDelegation(credentials.build())) {
-            return client.getQuotaResourceUsage(req.build()).getQuotaResourceUsageList();
+            RpcControl control = RpcControl.create(QUOTA.GetQuotaResourceUsageResponse.getDefaultInstance());
+            client.getQuotaResourceUsage(req.build(), control);
+            return ((QUOTA.GetQuotaResourceUsageResponse) control.getResponse()).getQuotaResourceUsageList();
         } catch (IOException e) {
             throw new ErrorResponseException(e);
         }

@@ -147,7 +147,7 @@ public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsReq
         return tenantNames.get(tenantUuid);
     }
 
-    public Map getTenantAuthorizations() {
+    public Map<?, ?> getTenantAuthorizations() {
         return authorizer.describe();
     }
 

@@ -1,5 +1,6 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
@@ -47,8 +48,7 @@ public class AUTOMATIONServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public AUTOMATION.GetAlertStatsResponse getAlertStats(AUTOMATION.GetAlertStatsRequest request) {
+    public AUTOMATION.GetAlertStatsResponse getAlertStats(AUTOMATION.GetAlertStatsRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(AUTOMATION.GetAlertStatsResponse.getDefaultInstance());
         getAlertStats(request, control);
         return (AUTOMATION.GetAlertStatsResponse) control.getResponse();

@@ -1,9 +1,9 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
-import lombok.SneakyThrows;
 
 /**
  * Client side of the COPYWORKER RPC service: each method sends its request through the channel; the
@@ -27,8 +27,7 @@ public class COPYWORKERServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public COPYWORKER.CancelCopyResponse cancelCopy(COPYWORKER.CancelCopyRequest request) {
+    public COPYWORKER.CancelCopyResponse cancelCopy(COPYWORKER.CancelCopyRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(COPYWORKER.CancelCopyResponse.getDefaultInstance());
         cancelCopy(request, control);
         return (COPYWORKER.CancelCopyResponse) control.getResponse();
@@ -39,8 +38,7 @@ public class COPYWORKERServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public COPYWORKER.GetCopyStatusResponse getCopyStatus(COPYWORKER.GetCopyStatusRequest request) {
+    public COPYWORKER.GetCopyStatusResponse getCopyStatus(COPYWORKER.GetCopyStatusRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(COPYWORKER.GetCopyStatusResponse.getDefaultInstance());
         getCopyStatus(request, control);
         return (COPYWORKER.GetCopyStatusResponse) control.getResponse();

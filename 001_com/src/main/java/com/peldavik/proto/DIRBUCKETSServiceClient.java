@@ -56,6 +56,13 @@ public class DIRBUCKETSServiceClient {
         channel.send(INTERFACE_ID, 4, request, null, control, null, RpcChannel.DEFAULT);
     }
 
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    public DIRBUCKETS.ListBucketResponse listBucket(DIRBUCKETS.ListBucketRequest request) throws PBRPCException {
+        RpcControl control = RpcControl.create(DIRBUCKETS.ListBucketResponse.getDefaultInstance());
+        listBucket(request, control);
+        return (DIRBUCKETS.ListBucketResponse) control.getResponse();
+    }
+
     public void publishVolume(DIRBUCKETS.PublishVolumeRequest request, RpcControl control) {
         channel.send(INTERFACE_ID, 5, request, null, control, null, RpcChannel.DEFAULT);
     }

@@ -1,5 +1,6 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
@@ -147,8 +148,7 @@ public class DIRREGISTRYServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRREGISTRY.GetDeviceStatsResponse getDeviceStats(DIRREGISTRY.GetDeviceStatsRequest request) {
+    public DIRREGISTRY.GetDeviceStatsResponse getDeviceStats(DIRREGISTRY.GetDeviceStatsRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRREGISTRY.GetDeviceStatsResponse.getDefaultInstance());
         getDeviceStats(request, control);
         return (DIRREGISTRY.GetDeviceStatsResponse) control.getResponse();

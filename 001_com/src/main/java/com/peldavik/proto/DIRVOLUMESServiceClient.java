@@ -1,5 +1,6 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
@@ -95,8 +96,7 @@ public class DIRVOLUMESServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public DIRVOLUMES.GetVolumeCountResponse getVolumeCount(DIRVOLUMES.GetVolumeCountRequest request) {
+    public DIRVOLUMES.GetVolumeCountResponse getVolumeCount(DIRVOLUMES.GetVolumeCountRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(DIRVOLUMES.GetVolumeCountResponse.getDefaultInstance());
         getVolumeCount(request, control);
         return (DIRVOLUMES.GetVolumeCountResponse) control.getResponse();

@@ -43,4 +43,16 @@ public class HEALTHMANAGERServiceClient {
         setDeviceMountError(request, control);
         return (HEALTHMANAGER.SetDeviceMountErrorResponse) control.getResponse();
     }
+
+    public void getDeviceGroups(HEALTHMANAGER.GetDeviceGroupsRequest request, RpcControl control) {
+        channel.send(INTERFACE_ID, 3, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public HEALTHMANAGER.GetDeviceGroupsResponse getDeviceGroups(HEALTHMANAGER.GetDeviceGroupsRequest request) {
+        RpcControl control = RpcControl.create(HEALTHMANAGER.GetDeviceGroupsResponse.getDefaultInstance());
+        getDeviceGroups(request, control);
+        return (HEALTHMANAGER.GetDeviceGroupsResponse) control.getResponse();
+    }
 }

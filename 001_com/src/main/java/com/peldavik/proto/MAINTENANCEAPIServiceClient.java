@@ -1,5 +1,6 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
@@ -35,8 +36,7 @@ public class MAINTENANCEAPIServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public MAINTENANCEAPI.StopTaskResponse stopTask(MAINTENANCEAPI.StopTaskRequest request) {
+    public MAINTENANCEAPI.StopTaskResponse stopTask(MAINTENANCEAPI.StopTaskRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(MAINTENANCEAPI.StopTaskResponse.getDefaultInstance());
         stopTask(request, control);
         return (MAINTENANCEAPI.StopTaskResponse) control.getResponse();
@@ -63,8 +63,7 @@ public class MAINTENANCEAPIServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public MAINTENANCEAPI.GetTaskCountResponse getTaskCount(MAINTENANCEAPI.GetTaskCountRequest request) {
+    public MAINTENANCEAPI.GetTaskCountResponse getTaskCount(MAINTENANCEAPI.GetTaskCountRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(MAINTENANCEAPI.GetTaskCountResponse.getDefaultInstance());
         getTaskCount(request, control);
         return (MAINTENANCEAPI.GetTaskCountResponse) control.getResponse();

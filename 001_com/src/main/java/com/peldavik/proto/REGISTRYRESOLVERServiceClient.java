@@ -1,9 +1,9 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
-import lombok.SneakyThrows;
 
 /**
  * Client side of the REGISTRYRESOLVER RPC service: each method sends its request through the channel; the
@@ -23,8 +23,7 @@ public class REGISTRYRESOLVERServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public RESOLVER.ResolveTargetResponse resolveTarget(RESOLVER.ResolveTargetRequest request) {
+    public RESOLVER.ResolveTargetResponse resolveTarget(RESOLVER.ResolveTargetRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(RESOLVER.ResolveTargetResponse.getDefaultInstance());
         resolveTarget(request, control);
         return (RESOLVER.ResolveTargetResponse) control.getResponse();

@@ -1,9 +1,9 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
-import lombok.SneakyThrows;
 
 /**
  * Client side of the STORAGESERVICEMANAGEMENT RPC service: each method sends its request through the channel; the
@@ -39,8 +39,7 @@ public class STORAGESERVICEMANAGEMENTServiceClient {
     }
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
-    @SneakyThrows
-    public STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse getStripeMetadataDump(STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpRequest request) {
+    public STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse getStripeMetadataDump(STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse.getDefaultInstance());
         getStripeMetadataDump(request, control);
         return (STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpResponse) control.getResponse();

@@ -59,4 +59,56 @@ public class USERMGMTServiceClient {
     public void testConfigurationWithUser(USERMGMT.TestConfigurationWithUserRequest request, RpcControl control) {
         channel.send(INTERFACE_ID, 6, request, null, control, null, RpcChannel.DEFAULT);
     }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public USERMGMT.CreateUserResponse createUser(USERMGMT.CreateUserRequest request) {
+        RpcControl control = RpcControl.create(USERMGMT.CreateUserResponse.getDefaultInstance());
+        createUser(request, control);
+        return (USERMGMT.CreateUserResponse) control.getResponse();
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public USERMGMT.UpdateUserResponse updateUser(USERMGMT.UpdateUserRequest request) {
+        RpcControl control = RpcControl.create(USERMGMT.UpdateUserResponse.getDefaultInstance());
+        updateUser(request, control);
+        return (USERMGMT.UpdateUserResponse) control.getResponse();
+    }
+
+    public void createAccessKeyCredentials(USERMGMT.CreateAccessKeyCredentialsRequest request, RpcControl control) {
+        channel.send(INTERFACE_ID, 7, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public USERMGMT.CreateAccessKeyCredentialsResponse createAccessKeyCredentials(USERMGMT.CreateAccessKeyCredentialsRequest request) {
+        RpcControl control = RpcControl.create(USERMGMT.CreateAccessKeyCredentialsResponse.getDefaultInstance());
+        createAccessKeyCredentials(request, control);
+        return (USERMGMT.CreateAccessKeyCredentialsResponse) control.getResponse();
+    }
+
+    public void deleteAccessKeyCredentials(USERMGMT.DeleteAccessKeyCredentialsRequest request, RpcControl control) {
+        channel.send(INTERFACE_ID, 8, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public USERMGMT.DeleteAccessKeyCredentialsResponse deleteAccessKeyCredentials(USERMGMT.DeleteAccessKeyCredentialsRequest request) {
+        RpcControl control = RpcControl.create(USERMGMT.DeleteAccessKeyCredentialsResponse.getDefaultInstance());
+        deleteAccessKeyCredentials(request, control);
+        return (USERMGMT.DeleteAccessKeyCredentialsResponse) control.getResponse();
+    }
+
+    public void importAccessKeyCredentials(USERMGMT.ImportAccessKeyCredentialsRequest request, RpcControl control) {
+        channel.send(INTERFACE_ID, 9, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public USERMGMT.ImportAccessKeyCredentialsResponse importAccessKeyCredentials(USERMGMT.ImportAccessKeyCredentialsRequest request) {
+        RpcControl control = RpcControl.create(USERMGMT.ImportAccessKeyCredentialsResponse.getDefaultInstance());
+        importAccessKeyCredentials(request, control);
+        return (USERMGMT.ImportAccessKeyCredentialsResponse) control.getResponse();
+    }
 }

@@ -324,7 +324,8 @@ public class LicenseFeatureConstants {
    * this process as a directory service and installs them as global override values. Synchronized
    * so two concurrent calls cannot interleave their override updates.
    */
-  public synchronized LICENSE.LicenseDetails applyLicense(QuotaManager quotaManager) {
+  public synchronized LICENSE.LicenseDetails applyLicense(QuotaManager quotaManager)
+      throws ErrorResponseException {
     final LICENSE.LicenseDetails result = licenseSource.getLicenseDetails();
     quotaManager.applyLicense(result);
     // An ErrorResponseException here can only come from the version gates; it is swallowed,

@@ -85,8 +85,8 @@ public class RegistryDevice implements ManagedDevice {
                 myDbConfig
                         .toBuilder()
                         .setDeviceId(Long.toString(device.getDeviceId()))
-                        .setLogDirectory(new File(devDir, "log").getAbsolutePath())
-                        .setCheckpointDirectory(new File(devDir, "chkpt").getAbsolutePath())
+                        .setLogDir(new File(devDir, "log").getAbsolutePath())
+                        .setCheckpointDir(new File(devDir, "chkpt").getAbsolutePath())
                         .setNamePrefix(rpcService.getName() + "-")
                         .build();
         this.registryDbStore = registryDbStore;
@@ -187,7 +187,7 @@ public class RegistryDevice implements ManagedDevice {
                         dirDeviceName, Collections.singletonList(Long.toString(1)), 1);
         database
                 .getStore()
-                .createReplica(
+                .createReplicatedDatabase(
                         dbName,
                         replicaSet,
                         Collections.emptyList());
@@ -397,8 +397,8 @@ public class RegistryDevice implements ManagedDevice {
         ensureDirectory(checkpointDir, "checkpoint directory");
 
         return config.toBuilder()
-                .setLogDirectory(logDir.getAbsolutePath())
-                .setCheckpointDirectory(checkpointDir.getAbsolutePath())
+                .setLogDir(logDir.getAbsolutePath())
+                .setCheckpointDir(checkpointDir.getAbsolutePath())
                 .build();
     }
 

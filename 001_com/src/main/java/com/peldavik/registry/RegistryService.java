@@ -945,7 +945,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   }
 
   @Override
-  public Iterable<String> getTableNames() {
+  public Iterable<Table2> getAllTables() {
     return database.getTables();
   }
 

@@ -57,10 +57,10 @@ import com.peldavik.registry.service.ServiceRegistrar;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.s3.handler.RequestDispatcher;
-import com.peldavik.s3.handler.multipart.IoExecutor;
-import com.peldavik.s3.handler.multipart.UploadDispatcher;
+import com.peldavik.s3.multipart.StateFactory;
+import com.peldavik.s3.multipart.UploadDispatcher;
 import com.peldavik.s3.multipart.ObjectUploader;
-import com.peldavik.s3.handler.multipart.MetadataExecutor;
+import com.peldavik.s3.multipart.DigestFactory;
 import com.peldavik.s3.auth.AuthProvider;
 import com.peldavik.s3.auth.UserStatusPage;
 import com.peldavik.s3.auth.DelegatingAuthenticator;
@@ -69,7 +69,7 @@ import com.peldavik.s3.auth.LdapCredentialSource;
 import com.peldavik.s3.auth.FileUserSource;
 import com.peldavik.s3.auth.KeystoneUserSource;
 import com.peldavik.s3.auth.CachingUserStore;
-import com.peldavik.s3.maintenance.MaintenanceStatusSource;
+import com.peldavik.api.requests.ApiRequestHandler;
 import com.peldavik.s3.request.ChunkPrefixHolder;
 import com.peldavik.s3.request.RequestLog;
 import com.peldavik.s3.request.RequestLogComponent;
@@ -77,12 +77,12 @@ import com.peldavik.s3.request.S3Servlet;
 import com.peldavik.s3.request.ServletAccessPolicy;
 import com.peldavik.s3.request.WildcardDomains;
 import com.peldavik.statusserver.AdmissionControlPage;
-import com.peldavik.statusserver.ConfigStatusComponent;
+import com.peldavik.statusserver.ConstantsPage;
 import com.peldavik.statusserver.ConfigStatusDisplay;
-import com.peldavik.statusserver.LogStatusComponent;
+import com.peldavik.statusserver.LogLevelPage;
 import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.ProcessStatusComponent;
-import com.peldavik.statusserver.ServiceDescriptorPage;
+import com.peldavik.statusserver.StatusPage2;
 import com.peldavik.statusserver.TaskStatusPage;
 import com.peldavik.statusserver.MetricsPage;
 import com.peldavik.statusserver.PrometheusPage;
@@ -173,7 +173,7 @@ public class S3ProxyService {
     private final RegistryAuthenticator registryAuthenticator;
     private final AuthProvider userDatabase;
     private final RequestHistory rpcStats;
-    private ServiceDescriptorPage serviceDescriptor;
+    private StatusPage2 serviceDescriptor;
     private HealthPage startupListener;
 
     public S3ProxyService(S3ProxyConfiguration s3ProxyConfig) throws Exception {
@@ -188,7 +188,7 @@ public class S3ProxyService {
 
         DebugStatusComponent rpcMonitor = new DebugStatusComponent(Logging.isDebug());
         rpcClient = new com.peldavik.rpc.RpcClientBuilder()
-                .setStatsRegistry(rpcServer.getStatsRegistry())
+                .setClientFactory(rpcServer.getAvailabilityMonitor())
                 .setRegistryAddresses(registryAddresses, s3ProxyConfig.getHostName())
                 .setConnectionOptions(s3ProxyConfig.createSslOptions())
                 .setRpcTimeoutMs((int) rpcClientRequestTimeout.getInMs())
@@ -214,16 +214,16 @@ public class S3ProxyService {
         jettyServer.setAttribute("org.eclipse.jetty.server.Request.maxFormContentSize", S3Config.maxFormContentSize.get());
         ConnectionStatistics connectionStats = new ConnectionStatistics();
 
-        if (s3ProxyConfig.isHttpsEnabled()) {
+        if (s3ProxyConfig.hasServerTlsConfig()) {
             HttpConnector connector = new HttpConnector(s3ProxyConfig.getS3Port(), s3ProxyConfig.getS3SecurePort(),
-                    s3ProxyConfig.getTlsConfig(),
-                    s3ProxyConfig.getBindAddresses());
+                    s3ProxyConfig.getS3ServerSecurity(),
+                    s3ProxyConfig.getS3Addresses());
             connector.setIdleTimeout((int) httpRequestIdleTimeout.getInMs());
             connector.setConnectionStatistics(connectionStats);
             connector.setInputBufferSize(jettyInputBufferSize.get());
             ServerHelper.addSecureConnector(jettyServer, connector);
         } else {
-            HttpConnector connector = new HttpConnector(s3ProxyConfig.getS3Port(), s3ProxyConfig.getBindAddresses());
+            HttpConnector connector = new HttpConnector(s3ProxyConfig.getS3Port(), s3ProxyConfig.getS3Addresses());
             connector.setIdleTimeout((int) httpRequestIdleTimeout.getInMs());
             connector.setConnectionStatistics(connectionStats);
             connector.setInputBufferSize(jettyInputBufferSize.get());
@@ -244,7 +244,7 @@ public class S3ProxyService {
         }
 
         serviceRegistrar = new ClientConnection(s3ProxyConfig.getUUID().toString(),
-                DIRTYPES.ServiceOrDeviceType.S3_PROXY, rpcClient.getRegistryAddresses(), rpcClient.getChannelFactory(),
+                DIRTYPES.ServiceOrDeviceType.S3_PROXY, rpcClient.getRegistryAddresses(), rpcClient.getAuthConfig(),
                 ServiceTypeSetup.getEmbeddedClientCacheSize(), config.getClientConfig());
         serviceRegistrar.initialize();
         registryConnection = serviceRegistrar.createClient(RetryBehavior.INTERACTIVE);
@@ -255,7 +255,7 @@ public class S3ProxyService {
         // The remote service network list replaces the locally configured one when a remote
         // configuration was returned.
         if (config != null) {
-            aPolicy.setServiceNetworkList(config.getServiceNetworkList());
+            aPolicy.updateTrustedNetworks(config.getServiceNetworkList());
         }
 
         rpcTransport = new com.peldavik.rpc.server.RpcServer("S", aPolicy,
@@ -269,7 +269,7 @@ public class S3ProxyService {
                 "service-uuid=" + s3ProxyConfig.getUUID().toString(),
                 "hostname=" + s3ProxyConfig.getHostName());
 
-        rpcTransport.registerMetrics(serviceInfo);
+        rpcTransport.registerInterface(serviceInfo);
 
         // Handler chain, outermost first: statistics, then session, then servlet, so the
         // statistics handler sees every request that reaches the servlet.
@@ -281,22 +281,22 @@ public class S3ProxyService {
 
         // HTTPS-only wrapping applies only when HTTPS is also enabled; with HTTPS off the handler
         // is inserted directly even if https-only is set.
-        if (s3ProxyConfig.isHttpsEnabled() && s3ProxyConfig.isHttpsOnly()) {
+        if (s3ProxyConfig.hasServerTlsConfig() && s3ProxyConfig.isRedirectToHttps()) {
             ServerHelper.setHandlerWithHttpsRedirect(jettyServer, jettyStatisticsHandler);
         } else {
             jettyServer.insertHandler(jettyStatisticsHandler);
         }
 
-        WildcardDomains wildcardDomains = new WildcardDomains(s3ProxyConfig.getS3Hostnames());
+        WildcardDomains wildcardDomains = new WildcardDomains(s3ProxyConfig.getHostnames());
         Logging.logMessage(6, this,
                 "The S3 Gateway accepts the following hostnames in the specified order: %s. Please make sure that your clients are using one of these hostnames, otherwise authentication will fail.",
                 Joiner.on(",").join(wildcardDomains.getDomains()));
         S3BucketManager bucketManager = new S3BucketManager(registryClient,
-                registryClientFactory.createVolumesClient(retryBehavior),
                 registryClientFactory.createTenantClient(retryBehavior),
+                registryClientFactory.createBucketsClient(retryBehavior),
                 new EventDispatcher(registryClientFactory.createVolumesClient(retryBehavior),
                         new ConnectionFactory(this.channelFactory), retryBehavior),
-                s3ProxyConfig.getBucketOptions());
+                s3ProxyConfig.isExclusiveVolumeBucketsOnly());
 
         subscriptionExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
                 .setUncaughtExceptionHandler(FatalErrorHandler.getHandler())
@@ -347,8 +347,8 @@ public class S3ProxyService {
                         .build());
         // Upload I/O and metadata work share one fixed-size worker pool sized by
         // S3Config.workerThreads.
-        ObjectUploader pool = new ObjectUploader(new IoExecutor(workerPool),
-                new MetadataExecutor(workerPool));
+        ObjectUploader pool = new ObjectUploader(new StateFactory(workerPool),
+                new DigestFactory(workerPool));
         requestExecutor = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder()
                         .setUncaughtExceptionHandler(FatalErrorHandler.getHandler())
@@ -362,7 +362,7 @@ public class S3ProxyService {
                         .build()), -3);
         MaintenanceTaskExecutor maintenance = new MaintenanceTaskExecutor(maintenanceService);
 
-        MaintenanceStatusSource maintenanceStatus = new MaintenanceStatusSource(maintenance);
+        ApiRequestHandler maintenanceStatus = new ApiRequestHandler(maintenance);
 
         TaskStatusPage taskStatusPage = new TaskStatusPage();
         StatusComponentWrapper statusComponentWrapper = new StatusComponentWrapper(taskStatusPage,
@@ -443,7 +443,7 @@ public class S3ProxyService {
     private StatusServer createStatusServer(StatusPage... statusPages) {
         StatusServer statusServer = new StatusServer("OSS", config.getHttpPort(), config.getHttpAddress(), config.isStatusServerAuthenticationDisabled(), config.getHttpAuthenticationToken());
         // Stored in a field because start() and shutdown() drive its lifecycle.
-        this.serviceDescriptor = new ServiceDescriptorPage("S3 Gateway", config.getUUID(), statusServer);
+        this.serviceDescriptor = new StatusPage2("S3 Gateway", config.getUUID(), statusServer);
         statusServer.registerModule(serviceDescriptor);
         statusServer.registerModule(new ThreadStatusPage());
         statusServer.registerModule(new MetricsPage());
@@ -453,14 +453,14 @@ public class S3ProxyService {
         statusServer.registerModule(new ConnectionsPage(rpcEndpoint));
         statusServer.registerModule(new RpcConnectionStatusComponent(rpcEndpoint));
         statusServer.registerModule(new ConfigStatusDisplay(this.config));
-        statusServer.registerModule(new LogStatusComponent());
+        statusServer.registerModule(new LogLevelPage());
         statusServer.registerModule(new MetricsStatusComponent());
         statusServer.registerModule(new UserStatusPage(this.userDatabase));
-        statusServer.registerModule(new ConfigStatusComponent());
+        statusServer.registerModule(new ConstantsPage());
         statusServer.registerModule(new LoggingPage("/log", this.config, 10 * 1024 * 1024, false));
         statusServer.registerModule(new AdmissionControlPage(rpcEndpoint));
         statusServer.registerModule(new JsonStatusComponent(rpcClient));
-        statusServer.registerModule(new AvailabilityPage(rpcServer.getStatsRegistry()));
+        statusServer.registerModule(new AvailabilityPage(rpcServer.getAvailabilityMonitor()));
         statusServer.registerModule(new ClientSocketsPage(rpcClient.getChannels()));
 
         for (StatusPage sp : statusPages) {
@@ -502,7 +502,7 @@ public class S3ProxyService {
         serviceRegistrator.start();
 
         Logging.logMessage(6, this, "Service startup complete, S3 gateway service is now ready.");
-        startupListener.setReady();
+        startupListener.markUp();
     }
 
     /**
@@ -538,7 +538,7 @@ public class S3ProxyService {
             rpcEndpoint.shutdown();
             // Blocks until the RPC endpoint has fully stopped before logging is stopped in the
             // finally block.
-            rpcEndpoint.awaitShutdown();
+            rpcEndpoint.resume();
         } catch (Throwable t) {
             Logging.logError(3, this, t);
         } finally {
@@ -572,7 +572,7 @@ public class S3ProxyService {
             s3ProxyService.start();
 
             // Clean shutdown if the user terminates the app from the command line
-            Runtime.getRuntime().addShutdownHook(new BucketRequest(s3ProxyService));
+            Runtime.getRuntime().addShutdownHook(new ShutdownHook(s3ProxyService));
 
         } catch (Throwable t) {
             // Logging is started explicitly here so the failure can still be reported.
@@ -600,17 +600,17 @@ public class S3ProxyService {
         AuthProvider userDatabase;
         if (s3ProxyConfig.getAuthenticationType() == AuthenticationType.KEYSTONE) {
             SSLContext ctx = null;
-            if (s3ProxyConfig.isKeystoneSslEnabled()) {
-                ctx = s3ProxyConfig.getKeystoneSslOptions().createSslContext();
+            if (s3ProxyConfig.hasKeystoneTls()) {
+                ctx = s3ProxyConfig.getKeystoneServerSecurity().createSslContext();
             }
-            assert !s3ProxyConfig.isKeystoneSecure() && ctx == null || !s3ProxyConfig.getKeystoneUrl()
+            assert !s3ProxyConfig.isKeystoneSecure() && ctx == null || !s3ProxyConfig.getKeystoneHost()
                     .toLowerCase().startsWith("http://") :
                     "Invalid protocol (HTTP) specified for a secure connection.";
 
             // TLS is used if it is configured as secure, if an SSL context exists, or if the URL
             // scheme is https.
             boolean useSSL = s3ProxyConfig.isKeystoneSecure() || ctx != null;
-            useSSL = useSSL || s3ProxyConfig.getKeystoneUrl().toLowerCase().startsWith(
+            useSSL = useSSL || s3ProxyConfig.getKeystoneHost().toLowerCase().startsWith(
                     "https://");
             HttpClient httpClient = ServerHelper.createHttpClient();
             // The HTTP client must be started before the Keystone client can send requests through
@@ -619,48 +619,48 @@ public class S3ProxyService {
             KeystoneUserSource base = new KeystoneUserSource(
                     new KeystoneClient(
                             httpClient,
-                            s3ProxyConfig.getKeystoneUrl(),
+                            s3ProxyConfig.getKeystoneHost(),
                             s3ProxyConfig.getKeystoneUser(),
                             s3ProxyConfig.getKeystonePassword(),
-                            s3ProxyConfig.getKeystoneDomain(),
-                            useSSL), s3ProxyConfig.getKeystoneOptions());
+                            s3ProxyConfig.getKeystoneProject(),
+                            useSSL), s3ProxyConfig.isKeystoneAlternativeMapping());
             userDatabase = new CachingUserStore(defaultExecutor, base);
-            Logging.logMessage(6, S3ProxyService.class, "Service is using Keystone-based user database located at %s", s3ProxyConfig.getKeystoneUrl());
+            Logging.logMessage(6, S3ProxyService.class, "Service is using Keystone-based user database located at %s", s3ProxyConfig.getKeystoneHost());
 
         } else if (s3ProxyConfig.getAuthenticationType() == AuthenticationType.LDAP) {
-            SslOptions sslOptions = s3ProxyConfig.getLdapSslOptions();
-            LdapClient.Encryption encryption = S3ProxyConfiguration.toLdapEncryption(s3ProxyConfig.getLdapEncryptionSetting(),
-                    s3ProxyConfig.getLdapUrl(), s3ProxyConfig.isLdapTlsRequired(), sslOptions != null);
+            SslOptions sslOptions = s3ProxyConfig.getLdapClientSecurity();
+            LdapClient.Encryption encryption = S3ProxyConfiguration.toLdapEncryption(s3ProxyConfig.getConnectionSecurity(),
+                    s3ProxyConfig.getLdapUrl(), s3ProxyConfig.isLdapUseSsl(), sslOptions != null);
 
             LdapClient client = new LdapClient(
                     s3ProxyConfig.getLdapUrl(),
-                    s3ProxyConfig.getLdapBindUser(),
-                    s3ProxyConfig.getLdapBindPassword(),
-                    s3ProxyConfig.getLdapSearchBase(),
-                    s3ProxyConfig.getLdapUserFilter(),
-                    s3ProxyConfig.getLdapConnectionTimeout(),
+                    s3ProxyConfig.getLdapBaseDn(),
+                    s3ProxyConfig.getLdapBindUserDn(),
+                    s3ProxyConfig.getLdapBindUserSecret(),
+                    s3ProxyConfig.getLdapUserRdnAttributeName(),
+                    s3ProxyConfig.isLdapReferralFollow(),
                     encryption,
                     sslOptions);
             LdapCredentialSource userSource = new LdapCredentialSource(
                     client,
-                    s3ProxyConfig.getLdapUserBase(),
-                    s3ProxyConfig.getLdapUserObjectClass(),
-                    s3ProxyConfig.getLdapAccessKeyAttribute(),
-                    s3ProxyConfig.getLdapSecretKeyAttribute(),
-                    s3ProxyConfig.getLdapUserNameAttribute(),
-                    s3ProxyConfig.getLdapTenantAttribute(),
-                    s3ProxyConfig.getLdapGroupAttribute(),
-                    s3ProxyConfig.getLdapAdminGroup(),
-                    s3ProxyConfig.getLdapSuperUserGroup(),
-                    s3ProxyConfig.getLdapTenantAdminGroup(),
-                    s3ProxyConfig.getLdapReadOnlyGroup());
+                    s3ProxyConfig.getGroupSearch(),
+                    s3ProxyConfig.getGroupRdnList(),
+                    s3ProxyConfig.getUserObjectClass(),
+                    s3ProxyConfig.getUidAttribute(),
+                    s3ProxyConfig.getEmailAttribute(),
+                    s3ProxyConfig.getAccessKeyObjectClass(),
+                    s3ProxyConfig.getAccessKeyIdAttribute(),
+                    s3ProxyConfig.getAccessKeySecretAttribute(),
+                    s3ProxyConfig.getAccessKeyMemberUidAttribute(),
+                    s3ProxyConfig.getAccessKeyExpirationAttribute(),
+                    s3ProxyConfig.getAccessKeyTenantAttribute());
             userDatabase = new CachingUserStore(defaultExecutor, userSource);
             Logging.logMessage(6, S3ProxyService.class, "Service is using LDAP user database located at %s", s3ProxyConfig.getLdapUrl());
 
         } else if (s3ProxyConfig.getAuthenticationType() == AuthenticationType.PASSWORD_FILE) {
-            FileUserSource base = new FileUserSource(s3ProxyConfig.getPasswordFile());
+            FileUserSource base = new FileUserSource(s3ProxyConfig.getS3Password());
             userDatabase = new CachingUserStore(defaultExecutor, base);
-            Logging.logMessage(6, S3ProxyService.class, "Service is using file-based user database located at %s", s3ProxyConfig.getPasswordFile());
+            Logging.logMessage(6, S3ProxyService.class, "Service is using file-based user database located at %s", s3ProxyConfig.getS3Password());
 
         } else {
             assert s3ProxyConfig.getAuthenticationType() == AuthenticationType.REGISTRY_USER_DATABASE;
@@ -679,7 +679,7 @@ public class S3ProxyService {
      */
     private NetworkEndpoint createNetworkEndpoint(S3ProxyConfiguration config) {
         NetworkEndpoint.Builder builder = NetworkEndpoint.newBuilder();
-        if (config.isHttpsEnabled()) {
+        if (config.hasServerTlsConfig()) {
             builder.setProtocol(Protocol.HTTPS);
             if (config.getS3SecurePort() != 0) {
                 builder.setPort(config.getS3SecurePort());
@@ -690,11 +690,11 @@ public class S3ProxyService {
                 builder.setPort(config.getS3Port());
             }
         }
-        if (config.getBindAddresses() != null &&
-                config.getBindAddresses().length > 0 &&
-                config.getBindAddresses()[0] != null &&
-                !Strings.isNullOrEmpty(config.getBindAddresses()[0].getHostAddress())) {
-            builder.setIpAddress(config.getBindAddresses()[0].getHostAddress());
+        if (config.getS3Addresses() != null &&
+                config.getS3Addresses().length > 0 &&
+                config.getS3Addresses()[0] != null &&
+                !Strings.isNullOrEmpty(config.getS3Addresses()[0].getHostAddress())) {
+            builder.setIpAddress(config.getS3Addresses()[0].getHostAddress());
         }
 
         // An unset port reads as 0 from the builder, so this catches the case where neither branch

@@ -3,6 +3,7 @@ package com.peldavik.systemstate;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.HighLoadChecker;
@@ -154,7 +155,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return policies.getSnapshotConfiguration();
     }
 
-    public Collection getReplicas() {
+    public Collection<MRCMANAGEMENT.VolumeSnapshot> getReplicas() {
         return replicaLocator.getReplicas(getUuid());
     }
 
@@ -202,10 +203,10 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return check.findSkipReason(tasks.getAllTasks());
     }
 
-    public Map getStatsMap() {
+    public Map<FailureDomain, FileCountStats> getStatsMap() {
         // Stats are keyed by the volume uuid bytes; a volume with no stats yet yields an empty map
         // rather than null.
-        final Map result = statistics.getFailureDomainUsage(getUuidBytes());
+        final Map<FailureDomain, FileCountStats> result = statistics.getFailureDomainUsage(getUuidBytes());
         if (result == null) {
             return Collections.emptyMap();
         }
@@ -408,7 +409,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return getProto().getPreferredPrimaryReplica().getDeviceId();
     }
 
-    public Collection getReplicaDeviceIds() {
+    public Collection<Long> getReplicaDeviceIds() {
         return replicaDeviceIds;
     }
 

@@ -125,7 +125,7 @@ public class DeviceContentState extends DeviceContentView {
             // zero.
             assert timestampMs > 0 :
                 "Device last seen timestamp is not set, despite the device being considered available.";
-            availabilityMetric.record(availabilityMetricKey, timestampMs);
+            availabilityMetric.set(tags, timestampMs);
         }
 
         // The metric is recorded even when content availability is not updated.

@@ -7,6 +7,7 @@ import com.peldavik.metrics.Metric;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
 import com.peldavik.proto.DIRDATAMODEL.DeviceContentOrBuilder;
+import com.peldavik.proto.DIRREGISTRY.FailureDomainInfo;
 import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 
 import java.util.Collection;
@@ -86,7 +87,7 @@ public abstract class DeviceContentView {
      *
      * @return the list of services.
      */
-    public Collection<ServiceId> getServiceList() {
+    public Collection<FailureDomainInfo> getServiceList() {
         return service == null ? Collections.emptyList() : service.getServices();
     }
 

@@ -50,7 +50,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
      * Replaced as a whole map rather than mutated, so readers see either the old or the new set of
      * volume views; starts as an empty map, never null.
      */
-    protected volatile Map<ServiceType, VolumeView> volumeDatabases;
+    protected volatile Map<String, AbstractVolume> volumeDatabases;
     protected volatile int entryCount;
 
     /**
@@ -165,14 +165,14 @@ public abstract class DeviceView implements Comparable<DeviceView> {
      */
     public abstract DeviceContentView getContent(ContentType contentType);
 
-    public abstract Collection<DeviceContentView> getContents();
+    public abstract Collection<? extends DeviceContentView> getContents();
 
     /**
      * Get the volume database views (if present).
      *
      * @return the database view.
      */
-    public Collection<VolumeView> getVolumeDatabases() {
+    public Collection<AbstractVolume> getVolumeDatabases() {
         // Read-only wrapper over the current map's values; a later swap of volumeDatabases does
         // not change an already returned collection.
         return Collections.unmodifiableCollection(volumeDatabases.values());

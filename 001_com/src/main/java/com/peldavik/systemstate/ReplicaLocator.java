@@ -1,5 +1,6 @@
 package com.peldavik.systemstate;
 
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.VOLUMECONFIGURATION;
 
 import java.util.Collection;
@@ -8,7 +9,7 @@ import java.util.Collection;
  * Per-volume store of the replicas and the snapshot configuration of volumes.
  */
 public interface ReplicaLocator {
-    Collection getReplicas(String volumeUuid);
+    Collection<MRCMANAGEMENT.VolumeSnapshot> getReplicas(String volumeUuid);
 
     void removeVolume(String volumeUuid);
 

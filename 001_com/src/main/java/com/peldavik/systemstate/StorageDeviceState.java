@@ -79,7 +79,7 @@ public class StorageDeviceState extends DeviceView {
 
     /** Returns the volume databases of this device. */
     @Override
-    public Collection<VolumeDatabaseState> getVolumeDatabases() {
+    public Collection<AbstractVolume> getVolumeDatabases() {
         return Collections.unmodifiableCollection(volumeDatabases.values());
     }
 

@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Set;
 import java.util.SortedSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -36,21 +37,21 @@ public abstract class SystemState {
 
     protected final MaintenanceSettings settings;
 
-    protected final Settings sequenceTracker;
+    protected final ReplicaStateMonitor sequenceTracker;
 
-    protected final ConcurrentMap devices;
+    protected final ConcurrentMap<Long, DeviceStore> devices;
 
-    protected final EnumMap deviceContents;
+    protected final EnumMap<ContentType, Set<DeviceStore>> deviceContents;
 
-    protected final ConcurrentMap services;
+    protected final ConcurrentMap<String, ServiceRecord> services;
 
-    protected final EnumMap serviceRegistrations;
+    protected final EnumMap<ServiceType, Set<Service>> serviceRegistrations;
 
-    protected final ConcurrentMap volumes;
+    protected final ConcurrentMap<String, LiveVolume> volumes;
 
     protected final MaintenanceTaskIndex tasks;
 
-    protected final SortedSet taskKeys;
+    protected final SortedSet<TaskId> taskKeys;
 
     /**
      * Source of the latest database sequence number.
@@ -84,7 +85,7 @@ public abstract class SystemState {
     protected SystemState(
             ReplicaStatus database,
             MaintenanceSettings settings,
-            Settings sequenceTracker,
+            ReplicaStateMonitor sequenceTracker,
             DynamicDevicePublisher sequenceSource
     ) {
         this.database = database;
@@ -93,18 +94,18 @@ public abstract class SystemState {
         this.sequenceSource = sequenceSource;
         // Sorted concurrent maps keep device, service and volume ids in key order and allow reads
         // while other threads write.
-        devices = new ConcurrentSkipListMap();
-        deviceContents = new EnumMap(DIRDATAMODEL.DeviceContent.ContentType.class);
+        devices = new ConcurrentSkipListMap<>();
+        deviceContents = new EnumMap<>(DIRDATAMODEL.DeviceContent.ContentType.class);
         for (DIRDATAMODEL.DeviceContent.ContentType type : DIRDATAMODEL.DeviceContent.ContentType.values()) {
             // Only supported types get a set, so a lookup for any other type would return null;
             // the getters check support first for this reason.
             if (DeviceContentView.isSupportedContentType(type)) {
-                deviceContents.put(type, new ConcurrentSkipListSet());
+                deviceContents.put(type, new ConcurrentSkipListSet<>());
             }
         }
 
-        services = new ConcurrentSkipListMap();
-        serviceRegistrations = new EnumMap(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.class);
+        services = new ConcurrentSkipListMap<>();
+        serviceRegistrations = new EnumMap<>(DIRDATAMODEL.NetworkServiceRegistration.ServiceType.class);
         for (DIRDATAMODEL.NetworkServiceRegistration.ServiceType type : DIRDATAMODEL.NetworkServiceRegistration.ServiceType.values()) {
             if (Service.isSupportedServiceType(type)) {
                 // Service registrations need no order, so an unsorted concurrent set is enough.
@@ -112,9 +113,9 @@ public abstract class SystemState {
             }
         }
 
-        volumes = new ConcurrentSkipListMap();
+        volumes = new ConcurrentSkipListMap<>();
         tasks = new MaintenanceTaskIndex();
-        taskKeys = new ConcurrentSkipListSet();
+        taskKeys = new ConcurrentSkipListSet<>();
     }
 
     /**
@@ -168,26 +169,24 @@ public abstract class SystemState {
         return (Service) services.get(serviceName);
     }
 
-    public Collection getServices() {
+    public Collection<Service> getServices() {
         return Collections.unmodifiableCollection(services.values());
     }
 
     /**
      * @return The services of the given type, or an empty set if the type is not supported.
      */
-    public Collection getServicesOfType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType) {
+    public Collection<Service> getServicesOfType(DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType) {
         if (! Service.isSupportedServiceType(serviceType)) {
             return Collections.emptySet();
         }
 
-        return Collections.unmodifiableCollection((Collection) serviceRegistrations.get(serviceType));
+        return Collections.unmodifiableCollection(serviceRegistrations.get(serviceType));
     }
 
     public boolean isUpToDate(long currentSequenceNumber) {
         // Asks whether the registry database has reached the given sequence number.
-        boolean upToDate = sequenceTracker.hasReached(
-                sequenceTracker.getRegistryDbName(),
-                currentSequenceNumber);
+        boolean upToDate = getSequenceNumber().getSequenceNo() >= currentSequenceNumber;
 
         return upToDate;
     }
@@ -243,7 +242,7 @@ public abstract class SystemState {
         for (TaskId taskId : (SortedSet<TaskId>) shardedTaskKeys) {
             // Ignored keys are dropped before the position check, so they never reach the bucket
             // whatever their order.
-            if (taskId.isIgnored()) {
+            if (taskId.isRoot()) {
                 continue;
             }
             if ((lastExecutedTaskId == null) || (lastExecutedTaskId.compareTo(taskId) <= 0)) {
@@ -261,7 +260,7 @@ public abstract class SystemState {
      * Describes all tasks with the given checker.
      */
     public String describeTasks(TaskSkipChecker checker) {
-        return checker.describe(tasks.getAllTasks());
+        return checker.findSkipReason(tasks.getAllTasks());
     }
 
     public boolean hasTasksOfType(MAINTENANCEDATAMODEL.TaskType taskType) {

@@ -14,7 +14,7 @@ import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.maintenance.TaskScraper;
 import com.peldavik.registry.publisher.DynamicDevicePublisher;
 import com.peldavik.registry.certificate.DynamicInfoProvider;
-import com.peldavik.registry.services.QuotaManager;
+import com.peldavik.registry.certificate.QuotaManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -82,7 +82,7 @@ public class SystemStateCache extends SystemState {
    * if nothing was added.
    */
   boolean addServiceIfAbsent(LogSequenceNumber lsn, NetworkServiceRegistration data) {
-    if (!Service.isSupported(data.getServiceType())) {
+    if (!Service.isSupportedServiceType(data.getServiceType())) {
       return false;
     }
 
@@ -100,7 +100,7 @@ public class SystemStateCache extends SystemState {
 
   void updateService(LogSequenceNumber lsn, NetworkServiceRegistration data,
       ServiceIndex serviceIndex) {
-    if (!Service.isSupported(data.getServiceType())) {
+    if (!Service.isSupportedServiceType(data.getServiceType())) {
       return;
     }
 
@@ -203,7 +203,7 @@ public class SystemStateCache extends SystemState {
       }
 
       // check if the service has changed
-      if (!builder.matchesContent(contentType)) {
+      if (!builder.matchesService(contentType)) {
         // The old link is dropped before any new one, so the old service may be removed if this
         // was its last device.
         unlinkService(builder, storeEntry);
@@ -226,7 +226,7 @@ public class SystemStateCache extends SystemState {
     for (DeviceContent content : contentData.values()) {
       DeviceContentBuilder builder = new DeviceContentBuilder(deviceId, content);
 
-      String serviceUUID = builder.getServiceUuidValue();
+      String serviceUUID = builder.getServiceUuid2();
       if (!serviceUUID.isEmpty()) {
         linkService(serviceUUID, builder, storeEntry);
       }
@@ -331,8 +331,8 @@ public class SystemStateCache extends SystemState {
     if (!tasks.addTask(entry)) {
       return;
     }
-    if (entry.isPersistent()) {
-      taskKeys.add(entry.getKey());
+    if (entry.isRootTask()) {
+      taskKeys.add(entry.getId());
     }
 
     // With assignDeferredTasks false a deferred task is recorded and keyed but not attached to any
@@ -343,7 +343,7 @@ public class SystemStateCache extends SystemState {
 
     // Non-persistent tasks attach to every listed device; persistent ones only when their type is
     // a top-level device task type. Unknown device ids are skipped.
-    if (!entry.isPersistent() || DeviceTaskScope.topLevelTaskTypes.contains(entry.getTaskType())) {
+    if (!entry.isRootTask() || DeviceView.topLevelTaskTypes.contains(entry.getTaskType())) {
       for (long deviceId : entry.getRestrictToDevicesList()) {
         DeviceStore device = getDevice(deviceId);
         if (device == null) {
@@ -355,7 +355,7 @@ public class SystemStateCache extends SystemState {
     }
 
     // The same rule for volumes, with the volume subtask types deciding for persistent tasks.
-    if (!entry.isPersistent() || VolumeTaskScope.subtaskTypes.contains(entry.getTaskType())) {
+    if (!entry.isRootTask() || AbstractVolume.subtaskTypes.contains(entry.getTaskType())) {
       for (String volumeId : entry.getRestrictToVolumesList()) {
         LiveVolume volume = volumes.get(volumeId);
         if (volume == null) {
@@ -388,14 +388,14 @@ public class SystemStateCache extends SystemState {
     }
 
     tasks.removeTask(taskId);
-    if (entry.isPersistent()) {
+    if (entry.isRootTask()) {
       TaskScraper.clearTaskMetrics(entry);
       taskKeys.remove(taskId);
     }
 
     // Uses the same type rules as applyTaskState, so detaching reaches the same devices and
     // volumes the task was attached to.
-    if (!entry.isPersistent() || DeviceTaskScope.topLevelTaskTypes.contains(entry.getTaskType())) {
+    if (!entry.isRootTask() || DeviceView.topLevelTaskTypes.contains(entry.getTaskType())) {
       for (long deviceId : entry.getRestrictToDevicesList()) {
         DeviceStore device = getDevice(deviceId);
         if (device == null) {
@@ -406,7 +406,7 @@ public class SystemStateCache extends SystemState {
       }
     }
 
-    if (!entry.isPersistent() || VolumeTaskScope.subtaskTypes.contains(entry.getTaskType())) {
+    if (!entry.isRootTask() || AbstractVolume.subtaskTypes.contains(entry.getTaskType())) {
       for (String volumeId : entry.getRestrictToVolumesList()) {
         LiveVolume volume = volumes.get(volumeId);
         if (volume == null) {
@@ -419,10 +419,10 @@ public class SystemStateCache extends SystemState {
   }
 
   void applyQuotaMutation(String tenantId, QuotaMutation mutation) {
-    if (mutation.isRemoval()) {
-      quotaManager.applyQuotaPool(mutation.getNewPool());
+    if (mutation.isDeletion()) {
+      quotaManager.applyQuotaPool(mutation.getOldPool());
     } else {
-      quotaManager.applyQuotaPoolChange(tenantId, mutation.getNewPool(), mutation.getOldPool());
+      quotaManager.applyQuotaPoolChange(tenantId, mutation.getOldPool(), mutation.getMessage());
     }
   }
 
@@ -432,7 +432,7 @@ public class SystemStateCache extends SystemState {
   }
 
   @Override
-  public Collection<DeviceStore> getDevices() {
+  public Collection<DeviceView> getDevices() {
     return Collections.unmodifiableCollection(devices.values());
   }
 
@@ -463,7 +463,7 @@ public class SystemStateCache extends SystemState {
     return services.compute(serviceUUID, new ServiceEntryFactory(this, serviceUUID, contentType));
   }
 
-  private void linkService(String serviceUUID, DeviceContentBuilder deviceContent,
+  void linkService(String serviceUUID, DeviceContentBuilder deviceContent,
       DeviceStore deviceEntry) {
     // Callers check for an empty uuid first, so an empty one here is a caller error.
     assert (!serviceUUID.isEmpty());

@@ -7,12 +7,13 @@ import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.metrics.ByteBufferChannel;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.Histogram;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.proto.Metrics;
 import com.peldavik.registry.LicenseFeatureConstants;
 import com.peldavik.registry.database.RecordIterable;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
-import com.peldavik.registry.database.stores.QuotaStore;
+import com.peldavik.registry.database.accounting.QuotaManager;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
 import com.peldavik.registry.database.stores.VolumeLoad;
@@ -121,7 +122,7 @@ public class SystemStateFactory {
             ServiceRegistrationQuery serviceRegistrationQuery,
             DeviceRegistry deviceRegistry,
             VolumeDatabase volumeDatabase,
-            QuotaStore quotaStore,
+            QuotaManager quotaStore,
             TaskRecordStore taskRecordStore,
             HighLoadChecker highLoadChecker) throws ErrorResponseException {
         long start = Clock.currentTimeMicros();
@@ -133,7 +134,7 @@ public class SystemStateFactory {
                         quotaStore.getConfig());
         // Filled by the service loader and then handed to the index, so the index reflects only
         // the finished service scan.
-        TreeMap serviceUUIDs = new TreeMap<>();
+        TreeMap<String, NetworkServiceRegistration.ServiceType> serviceUUIDs = new TreeMap<>();
 
         // Services are scanned first because devices link to their service entries.
         serviceRegistrationQuery.scanRegistrations(
@@ -180,7 +181,7 @@ public class SystemStateFactory {
 
         // Task records
         try (RecordIterable records = taskRecordStore.scanAllRecords()) {
-            TaskVisitor visitor = new TaskVisitor(this, systemState);
+            TaskRecordLoader visitor = new TaskRecordLoader(this, systemState);
             // Tasks are visited on a parallel stream, so the visitor may run on several threads at
             // once.
             StreamSupport.stream(Spliterators.spliteratorUnknownSize(records, 0), true).forEach(visitor);

@@ -15,7 +15,7 @@ import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
 import com.peldavik.registry.database.accounting.LabelManager;
-import com.peldavik.registry.database.stores.QuotaStore;
+import com.peldavik.registry.database.accounting.QuotaManager;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
 import com.peldavik.registry.database.maintenance.TaskRecordStore;
@@ -61,7 +61,7 @@ public class SystemStateProvider implements DatabaseListener {
     private final ServiceRegistrationQuery serviceRegistrationQuery;
     private final DeviceRegistry deviceRegistry;
     private final VolumeDatabase volumeDatabase;
-    private final QuotaStore quotaStore;
+    private final QuotaManager quotaStore;
     private final TaskRecordStore taskRecordStore;
     private final AuditLogService auditLogService;
     private final LabelManager labelManager;
@@ -71,7 +71,7 @@ public class SystemStateProvider implements DatabaseListener {
     private boolean primary;
 
     public SystemStateProvider(ReplicaStatus replicaStatus, ServiceRegistrationQuery serviceRegistrationQuery,
-            DeviceRegistry deviceRegistry, VolumeDatabase volumeDatabase, QuotaStore quotaStore,
+            DeviceRegistry deviceRegistry, VolumeDatabase volumeDatabase, QuotaManager quotaStore,
             TaskRecordStore taskRecordStore, LabelManager labelManager, AuditLogService auditLogService,
             SystemStateFactory systemStateFactory) {
         this.replicaStatus = replicaStatus;
@@ -194,7 +194,7 @@ public class SystemStateProvider implements DatabaseListener {
     }
 
     public synchronized static void install(ReplicaStatus replicaStatus, ServiceRegistrationQuery serviceRegistrationQuery,
-            DeviceRegistry deviceRegistry, VolumeDatabase volumeDatabase, QuotaStore quotaStore,
+            DeviceRegistry deviceRegistry, VolumeDatabase volumeDatabase, QuotaManager quotaStore,
             TaskRecordStore taskRecordStore, LabelManager labelManager, AuditLogService auditLogService,
             SystemStateFactory systemStateFactory) {
         // Meant to be called once per process; the instance is registered as a listener so it
@@ -222,7 +222,7 @@ public class SystemStateProvider implements DatabaseListener {
 
     /** Installs a provider with a pre-built system state and the given stores. */
     public synchronized static void installOverride(SystemStateCache systemState, ServiceRegistrationQuery serviceRegistrationQuery,
-            DeviceRegistry deviceRegistry, VolumeDatabase volumeDatabase, QuotaStore quotaStore,
+            DeviceRegistry deviceRegistry, VolumeDatabase volumeDatabase, QuotaManager quotaStore,
             TaskRecordStore taskRecordStore, LabelManager labelManager, AuditLogService auditLogService, SystemStateFactory systemStateFactory) {
         instance = new OverrideStateProvider(null, serviceRegistrationQuery, deviceRegistry, volumeDatabase, quotaStore,
                 taskRecordStore, labelManager, auditLogService, systemStateFactory, systemState);

@@ -238,6 +238,11 @@ public class TaskRecord {
         return isTerminal(state.getTaskState());
     }
 
+    /** A queued task waits until the scheduler lets it run (see its latest scheduling reason). */
+    public boolean isDeferred() {
+        return state.getTaskState() == State.QUEUED;
+    }
+
     public boolean isActive() {
         return isActive(state.getTaskState());
     }

@@ -144,6 +144,13 @@ public class TaskSkipChecker
         return this;
     }
     
+    /** The default rules: a task with the same type that was canceled or failed within the
+     * default windows prevents scheduling */
+    public TaskSkipChecker withDefaultRules()
+    {
+        return withDefaultCanceledWindow().withDefaultFailedWindow();
+    }
+
     /** Prevents a task from being scheduled if a task with the same type failed within
      * the default window */
     public TaskSkipChecker withDefaultFailedWindow()

@@ -66,7 +66,7 @@ class ThresholdViolationCheck implements ViolationDescriber {
 
     private long readThresholdedValue(String id, com.peldavik.monitoring2.MetricGauge source) {
         // A missing reading counts as zero; the fraction is cut off before comparing.
-        final long value = ((Double) source.getValue(id, ZERO)).longValue();
+        final long value = ((Double) source.getOrDefault(id, ZERO)).longValue();
         // Values below the threshold read as zero; for example, threshold 5 turns 4 into 0 but
         // leaves 5.
         if (value < threshold) {

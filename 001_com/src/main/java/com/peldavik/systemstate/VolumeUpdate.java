@@ -86,14 +86,14 @@ public class VolumeUpdate extends AbstractVolume {
      * because builderFor ran just above.
      */
     public void updateLastEnforcePlacementTaskMs(long millis) {
-        if (millis <= lastEnforcePlacementTaskMs())
+        if (millis <= getLastEnforcePlacementTaskMs())
             return;
         // A placement pass counts as a tiering pass too, so the tiering time is raised to match.
         // For example, with enforce at 100 and tiering at 50, an update to 200 sets both to 200.
         builderFor(VolumeChangeType.VOLUME_MAINTENANCE_TIMESTAMPS).setLastEnforcePlacementTaskMs(
                 millis);
         // Also advance the tiering timestamp if it is older.
-        if (lastTieringTaskMs() < millis)
+        if (getLastTieringTaskMs() < millis)
             builder.setLastTieringTaskMs(millis);
     }
 
@@ -125,7 +125,7 @@ public class VolumeUpdate extends AbstractVolume {
     }
 
     public void updateLastTieringTaskMs(long millis) {
-        if (millis <= lastTieringTaskMs())
+        if (millis <= getLastTieringTaskMs())
             return;
         builderFor(VolumeChangeType.VOLUME_MAINTENANCE_TIMESTAMPS).setLastTieringTaskMs(millis);
     }
@@ -181,7 +181,7 @@ public class VolumeUpdate extends AbstractVolume {
      * leaves the volume untouched and records no event.
      */
     public Collection<ByteString> drainBucketNames() {
-        Collection<DIRDATAMODEL.S3Metadata.Bucket> buckets = getBucketsList();
+        Collection<DIRDATAMODEL.S3Metadata.Bucket> buckets = getBuckets();
         if (buckets.isEmpty())
             return Collections.emptyList();
 
@@ -203,7 +203,7 @@ public class VolumeUpdate extends AbstractVolume {
         if (isExclusiveVolumeBucket())
             return;
 
-        assert getBucketsList().isEmpty() : "volume not exclusive";
+        assert getBuckets().isEmpty() : "volume not exclusive";
         assert !isTenantDefault() : "tenant default must not be exclusive";
 
         builderFor(VolumeChangeType.VOLUME_S3).getS3MetadataBuilder()
@@ -349,7 +349,7 @@ public class VolumeUpdate extends AbstractVolume {
                     DIRDATAMODEL.FilesystemVolumeReplica.newBuilder().setDeviceId(deviceId));
         }
 
-        normalizeReplicas(builder);
+        loadReplicaDeviceIds(builder);
         builder.setReplicaSetVersion(replicaSetVersion);
     }
 

@@ -60,14 +60,14 @@ import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.statusserver.AdmissionControlPage;
 import com.peldavik.statusserver.AvailabilityPage;
 import com.peldavik.statusserver.ClientSocketsPage;
-import com.peldavik.statusserver.ConfigStatusComponent;
+import com.peldavik.statusserver.ConstantsPage;
 import com.peldavik.statusserver.ConfigStatusDisplay;
 import com.peldavik.statusserver.ConnectionsPage;
 import com.peldavik.statusserver.DebugStatusComponent;
 import com.peldavik.statusserver.HealthPage;
 import com.peldavik.statusserver.JettyStatisticsPage;
 import com.peldavik.statusserver.JsonStatusComponent;
-import com.peldavik.statusserver.LogStatusComponent;
+import com.peldavik.statusserver.LogLevelPage;
 import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.MetricsPage;
 import com.peldavik.statusserver.MetricsStatusComponent;
@@ -78,7 +78,7 @@ import com.peldavik.statusserver.StatusPage2;
 import com.peldavik.statusserver.StatusServer;
 import com.peldavik.statusserver.TaskStatusPage;
 import com.peldavik.statusserver.ThreadStatusPage;
-import com.peldavik.webconsole.maintenance.MaintenanceTaskAdapter;
+import com.peldavik.api.requests.ApiRequestHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -196,7 +196,7 @@ public class WebconsoleService {
 
         serviceInfoSource = new MetricsSource("service-uuid=" + settings.getUUID().toString(),
                 "hostname=" + settings.getHostName());
-        rpcServer.addMetricsSource(serviceInfoSource);
+        rpcServer.registerInterface(serviceInfoSource);
 
         // A single scheduler thread runs maintenance tasks, so tasks never run concurrently with
         // each other; uncaught exceptions go to the fatal error handler instead of silently
@@ -204,30 +204,30 @@ public class WebconsoleService {
         scheduledDispatcher = new ScheduledDispatcher(Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder()
                         .setNameFormat("W-mtnce-exec-%d")
-                        .setUncaughtExceptionHandler(FatalErrorHandler.uncaughtExceptionHandler()).build()),
+                        .setUncaughtExceptionHandler(FatalErrorHandler.getHandler()).build()),
                 -3);
 
         final MaintenanceTaskExecutor taskExecutor = new MaintenanceTaskExecutor(scheduledDispatcher);
-        final MaintenanceTaskAdapter maintenanceTaskService = new MaintenanceTaskAdapter(taskExecutor);
+        final ApiRequestHandler maintenanceTaskService = new ApiRequestHandler(taskExecutor);
 
         final TaskStatusPage taskStatusPage = new TaskStatusPage();
         StatusComponentWrapper statusComponent = new StatusComponentWrapper(taskStatusPage, maintenanceTaskService);
-        rpcServer.addHandler(new RpcHandlerWrapper(statusComponent));
+        rpcServer.registerInterface(new RpcHandlerWrapper(statusComponent));
 
         // Channel factory
         DebugStatusComponent debugStatusComponent = new DebugStatusComponent(Logging.isDebug());
         channelFactoryManager = new RpcClientBuilder()
-                .setStatsRegistry(RpcClientBuilder.defaultStatsRegistry())
+                .setClientFactory(rpcDispatcher.getAvailabilityMonitor())
                 .setRegistryAddresses(addresses, settings.getHostName())
                 .setConnectionOptions(settings.createSslOptions())
                 .setRpcTimeoutMs((int) RPC_CLIENT_TIMEOUT.getInMs())
-                .setClientFactory(debugStatusComponent)
+                .setRpcMonitor(debugStatusComponent)
                 .build();
         channelFactory = channelFactoryManager.getDefaultChannelFactory();
 
         // Registry-interaction
         subscriptionExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
-                .setUncaughtExceptionHandler(FatalErrorHandler.uncaughtExceptionHandler())
+                .setUncaughtExceptionHandler(FatalErrorHandler.getHandler())
                 .setNameFormat("W-subs-%d").build());
         subscriptionManager = new SubscriptionManagerImpl(
                 settings.getUUID().toString(),
@@ -276,15 +276,15 @@ public class WebconsoleService {
         statusServer.registerModule(new ConnectionsPage(pbRpcServer));
         statusServer.registerModule(new RpcConnectionStatusComponent(pbRpcServer));
         statusServer.registerModule(new ConfigStatusDisplay(settings));
-        statusServer.registerModule(new LogStatusComponent());
+        statusServer.registerModule(new LogLevelPage());
 
         statusServer.registerModule(new MetricsStatusComponent());
-        statusServer.registerModule(new ConfigStatusComponent());
+        statusServer.registerModule(new ConstantsPage());
         statusServer.registerModule(new LoggingPage("/log", settings, 10485760, false));
         statusServer.registerModule(new AdmissionControlPage(pbRpcServer));
         statusServer.registerModule(new JsonStatusComponent(channelFactoryManager));
 
-        statusServer.registerModule(new AvailabilityPage(RpcClientBuilder.defaultStatsRegistry()));
+        statusServer.registerModule(new AvailabilityPage(rpcDispatcher.getAvailabilityMonitor()));
         statusServer.registerModule(new ClientSocketsPage(channelFactoryManager.getChannels()));
         return statusServer;
     }

@@ -1,7 +1,7 @@
 package com.peldavik.client.bucket;
 
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 import com.peldavik.proto.DIRBUCKETS;
 import com.peldavik.proto.RPC;
 
@@ -13,13 +13,13 @@ public class BucketClient {
 
   private final DIRBUCKETS.Bucket bucket;
   private final ClientContext context;
-  private final FileEntry rootDirectory;
+  private final FileInfo rootDirectory;
   private final DIRBUCKETS.CORSConfiguration corsConfiguration;
   private final DIRBUCKETS.BucketVersioning versioning;
   private final DIRBUCKETS.WebsiteConfiguration websiteConfiguration;
   private final DIRBUCKETS.ObjectLockConfiguration objectLockConfiguration;
 
-  BucketClient(DIRBUCKETS.Bucket bucket, ClientContext context, FileEntry rootDirectory,
+  BucketClient(DIRBUCKETS.Bucket bucket, ClientContext context, FileInfo rootDirectory,
       DIRBUCKETS.CORSConfiguration corsConfiguration, DIRBUCKETS.BucketVersioning versioning,
       DIRBUCKETS.WebsiteConfiguration websiteConfiguration,
       DIRBUCKETS.ObjectLockConfiguration objectLockConfiguration) {
@@ -50,13 +50,27 @@ public class BucketClient {
     return context.getUserId();
   }
 
-  public FileEntry getRootDirectory() {
+  public FileInfo getRootDirectory() {
     return rootDirectory;
   }
 
   /** The bucket's CORS rules, null when it has none. */
   public DIRBUCKETS.CORSConfiguration getCorsConfiguration() {
     return corsConfiguration;
+  }
+
+  /** The bucket's CORS rules as the answers apply them. */
+  public CorsPolicy getCorsPolicy() {
+    return new CorsPolicy(corsConfiguration);
+  }
+
+  /** Whether the bucket's root stays when it is deleted: the root of its own volume does. */
+  public boolean retainsRootDirectory() {
+    return bucket.getExclusiveVolumeBucket();
+  }
+
+  public boolean isVersioningEnabled() {
+    return versioning == DIRBUCKETS.BucketVersioning.ON;
   }
 
   public DIRBUCKETS.BucketVersioning getBucketVersioning() {

@@ -8,7 +8,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 import com.peldavik.client.EntityNotFoundException;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
@@ -180,7 +180,7 @@ public class BucketClientCache {
           .setTenantDomain(volumeClientForBucket.getTenantDomain())
           .build();
       ClientContext bucketDomain = volumeClientForBucket.withCredentials(credentials);
-      FileEntry bucketRoot;
+      FileInfo bucketRoot;
       // Lookup resolves the bucket root in the bucket's scope; a NoSuchFileException here is
       // recovered only for shared-volume buckets, which get their directory created on demand.
       try {

@@ -7,7 +7,7 @@ import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.ClientContext;
 import com.peldavik.client.EntityNotFoundException;
-import com.peldavik.common.authorization.AclPrincipals;
+import com.peldavik.common.authorization.Principals;
 import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.common.config.SystemConfigListener;
 import com.peldavik.foundation.AccessDeniedException;
@@ -28,6 +28,7 @@ import com.peldavik.s3.acl.Bucket;
 
 import lombok.SneakyThrows;
 
+import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.NoSuchFileException;
 import java.util.Iterator;
@@ -68,11 +69,11 @@ public class S3BucketManager implements SystemConfigListener {
      * ACL set on published volumes.
      */
     private static final GlobalTypes.AccessControlList publishAcl = GlobalTypes.AccessControlList.newBuilder()
-            .addEntries(allowEntry.toBuilder().setPrincipalBytes(AclPrincipals.SERVICE_USER_PRINCIPAL))
+            .addEntries(allowEntry.toBuilder().setPrincipalBytes(Principals.SERVICE_USER_PRINCIPAL))
             .addEntries(allowEntry.toBuilder().setFlags(64).setPrincipalBytes(
-                    AclPrincipals.SERVICE_GROUP_PRINCIPAL))
+                    Principals.SERVICE_GROUP_PRINCIPAL))
             .addEntries(allowEntry.toBuilder().setFlags(64).setPrincipalBytes(
-                    AclPrincipals.PROXY_GROUP_PRINCIPAL))
+                    Principals.PROXY_GROUP_PRINCIPAL))
             .build();
 
     private final TENANTServiceClient tenantClient;
@@ -124,7 +125,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @param bucketName  must point to an existing bucket.
      * @return a client for the bucket.
      */
-    public BucketClient openBucket(RPC.UserCredentials credentials, final String bucketName) {
+    public BucketClient openBucket(RPC.UserCredentials credentials, final String bucketName) throws IOException {
         BucketClient attributes = bucketRegistry.lookupBucket(bucketName);
 
         return attributes.getOrCreateBucket(credentials);
@@ -388,13 +389,13 @@ public class S3BucketManager implements SystemConfigListener {
 
             // The first listing runs with the caller's credentials. Any visible entry ends the
             // check early with false.
-            if (bucket.getOrCreateBucket(credentials).getRootDirectory().listEntries(null,
+            if (bucket.getOrCreateBucket(credentials).getContext().listDirectory(null,
                     ignoredPrefixes, null, expectedBatchSize, false, false).hasNext()) {
                 return false;
             }
 
             // Check again with the root credentials of the client context.
-            return !bucket.getOrCreateBucket(ClientContext.ROOT_CREDENTIALS).getRootDirectory().listEntries(null,
+            return !bucket.getOrCreateBucket(ClientContext.ROOT_CREDENTIALS).getContext().listDirectory(null,
                     ignoredPrefixes, null, expectedBatchSize, false, false).hasNext();
         } catch (PBRPCException pe) {
             if (pe.getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND) {
@@ -467,7 +468,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @param credentials filters to those buckets accessible by these.
      * @return clients for the buckets listed with these credentials.
      */
-    public List listBuckets(RPC.UserCredentials credentials) {
+    public List<BucketClient> listBuckets(RPC.UserCredentials credentials) throws IOException {
         Preconditions.checkArgument(credentials != null, "Invalid user credentials.");
 
         MetricTimer timer = latencyMetric.qualifiedTimer(BucketOperation.LIST.toString());
@@ -504,7 +505,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @param credentials       user credentials used for the modification
      */
     public void updateCorsConfiguration(String bucketName, DIRBUCKETS.CORSConfiguration corsConfiguration,
-            RPC.UserCredentials credentials) {
+            RPC.UserCredentials credentials) throws IOException {
 
         DIRBUCKETS.UpdateBucketCorsConfigurationRequest request = DIRBUCKETS.UpdateBucketCorsConfigurationRequest.newBuilder()
                 .setBucketName(bucketName)
@@ -522,7 +523,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @param bucketName  to modify
      * @param credentials user credentials used for the modification
      */
-    public void deleteCorsConfiguration(String bucketName, RPC.UserCredentials credentials) {
+    public void deleteCorsConfiguration(String bucketName, RPC.UserCredentials credentials) throws IOException {
         DIRBUCKETS.DeleteBucketCorsConfigurationRequest request = DIRBUCKETS.DeleteBucketCorsConfigurationRequest.newBuilder()
                 .setBucketName(bucketName)
                 .build();
@@ -538,7 +539,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @param bucketName to resolve
      * @return the CORSConfiguration registered for the bucket, null if none is present
      */
-    public DIRBUCKETS.CORSConfiguration getCorsConfiguration(String bucketName) {
+    public DIRBUCKETS.CORSConfiguration getCorsConfiguration(String bucketName) throws PBRPCException {
         DIRBUCKETS.ResolveBucketRequest request = DIRBUCKETS.ResolveBucketRequest.newBuilder().setBucketName(bucketName).build();
         // No delegation scope and no error translation: this resolve runs with whatever scope is
         // active on the caller's thread.
@@ -569,17 +570,20 @@ public class S3BucketManager implements SystemConfigListener {
                 TENANT.SetTenantResponse response = tenantClient.setTenant(request);
                 assert response.getTenantIdBytes().equals(tenantDomain);
             }
-        } catch (PBRPCException pe) {
-            translateError(pe);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception pe) {
+            // The blocking tenant calls throw their PBRPCException undeclared.
+            translateError((PBRPCException) pe);
         }
     }
 
     public Iterator bucketIterator() {
-        return bucketRegistry.bucketIterator();
+        return bucketRegistry.iterator();
     }
 
     public void updateVersioning(String bucketName, DIRBUCKETS.BucketVersioning bucketVersioning,
-            RPC.UserCredentials rpcUserCredentials) {
+            RPC.UserCredentials rpcUserCredentials) throws IOException {
         DIRBUCKETS.UpdateBucketVersioningRequest request = DIRBUCKETS.UpdateBucketVersioningRequest.newBuilder()
                 .setBucketName(bucketName)
                 .setBucketVersioning(bucketVersioning)
@@ -593,7 +597,7 @@ public class S3BucketManager implements SystemConfigListener {
     }
 
     public void updateObjectLockConfiguration(String bucketName, DIRBUCKETS.ObjectLockConfiguration objectLockConfiguration,
-            RPC.UserCredentials rpcUserCredentials) {
+            RPC.UserCredentials rpcUserCredentials) throws IOException {
         DIRBUCKETS.UpdateBucketObjectLockConfigurationRequest request = DIRBUCKETS.UpdateBucketObjectLockConfigurationRequest.newBuilder()
                 .setBucketName(bucketName)
                 .setObjectLockConfiguration(objectLockConfiguration)

@@ -25,6 +25,8 @@ public final class Principals {
     public static final ByteString SERVICE_USER = ByteString.copyFromUtf8("nullAuthNoUser");
     public static final ByteString SERVICE_USER_PRINCIPAL = SERVICE_USER;
     public static final ByteString SERVICE_GROUP_PRINCIPAL = ByteString.copyFromUtf8("nullAuthNoGroup");
+    /** The group the S3 proxy's file clients act as (client.ClientContext's default credentials). */
+    public static final ByteString PROXY_GROUP_PRINCIPAL = ByteString.copyFromUtf8("s3");
 
     /** The privileged (root) user of the system, as credentials and as user name. */
     public static final RPC.UserCredentials PRIVILEGED_USER = RPC.UserCredentials.newBuilder()
@@ -33,6 +35,13 @@ public final class Principals {
             .setRole("SUPER_USER")
             .build();
     public static final ByteString DEFAULT_PRIVILEGED_USER = PRIVILEGED_USER.getUsernameBytes();
+
+    /**
+     * Tenant qualifiers with a meaning of their own: "name@" + ALL_TENANTS matches in every tenant,
+     * "name@" + SUPERUSER every user but the service user.
+     */
+    public static final ByteString ALL_TENANTS = ByteString.copyFromUtf8("*");
+    public static final ByteString SUPERUSER = ByteString.copyFromUtf8("superuser");
 
     private static final byte QUALIFIER_SEPARATOR = '@';
 
@@ -50,6 +59,18 @@ public final class Principals {
     public static ByteString qualifierOf(ByteString principal) {
         int at = indexOfSeparator(principal);
         return at < 0 ? ByteString.EMPTY : principal.substring(at + 1);
+    }
+
+    /** The tenant after the "@" of a principal, or null when it names none. */
+    public static ByteString getTenant(ByteString principal) {
+        ByteString qualifier = qualifierOf(principal);
+        return qualifier.isEmpty() ? null : qualifier;
+    }
+
+    /** The principal without its "@tenant". */
+    public static ByteString stripTenant(ByteString principal) {
+        int at = indexOfSeparator(principal);
+        return at < 0 ? principal : principal.substring(0, at);
     }
 
     private static int indexOfSeparator(ByteString principal) {

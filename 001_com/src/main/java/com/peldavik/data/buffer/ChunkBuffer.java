@@ -95,6 +95,14 @@ public class ChunkBuffer implements Cloneable {
   }
 
   /**
+   * True when the chunk names a stored object version but holds no data of it: the object's
+   * blocks are missing on disk.
+   */
+  public boolean isIncomplete(int blockSize) {
+    return buffer == null && objectVersion > 0;
+  }
+
+  /**
    * Returns the data referenced by the {@link ChunkBuffer}, or null.
    */
   public ReusableBuffer getBuffer() {

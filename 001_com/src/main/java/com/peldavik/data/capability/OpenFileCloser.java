@@ -63,7 +63,7 @@ class OpenFileCloser extends Callback {
     // instead of closing twice.
     file.stale = true;
 
-    file.onHandleClosed();
+    file.clearHandler();
 
     // Count file handles that received exactly one request.
     if (file.operationCount.sum() == 1) {
@@ -82,7 +82,7 @@ class OpenFileCloser extends Callback {
     }
 
     // Check for pending operations.
-    if (file.getPendingOperationCount() > 0) {
+    if (file.getPendingSize() > 0) {
         Logging.logMessage(
             4,
             this,
@@ -98,7 +98,7 @@ class OpenFileCloser extends Callback {
     }
 
     // Fail fast when assertions are enabled.
-    assert file.getPendingOperationCount() == 0 : "File " + file + " has pending operations.";
+    assert file.getPendingSize() == 0 : "File " + file + " has pending operations.";
     assert !file.hasPendingSetLocks() || !file.getFileData().hasWaitingRequests() : "File " + file + " is closed"
         + " before all pending set lock requests have been answered.";
     close();
@@ -120,7 +120,7 @@ class OpenFileCloser extends Callback {
     try {
       // On failure the replica states are reset to empty; an exception here means the handle was
       // already stale.
-      boolean acquired = file.applyReplicaStates(null, ReplicaStates.initial());
+      boolean acquired = file.setHandler(null, ReplicaStates.initial());
       assert acquired : "File handle was stale, despite active replication reference " + file;
     } catch (ErrorResponseException e) {
       throw new IllegalStateException("Open file handle (" + file + ") is already stale.");

@@ -355,7 +355,7 @@ public class OpenFileTable {
     assert !device.getConfig().equals(((BackupOperation) file).getDeviceTarget());
     OpenFileRef openFileRef = null;
     try {
-      openFileRef = openFile(file.getFileKey(), file.getFormat().toOnDiskFormat(),
+      openFileRef = openFile(file.getFileKey(), file.getLockManager().toOnDiskFormat(),
           file.getReplicaSet(), ExecutionPolicy.deferred());
       return openFileRef.getFile().acquireReplicationRef(true);
     } finally {
@@ -481,10 +481,10 @@ public class OpenFileTable {
       }
       // A file already open with an incompatible on-disk format is refused; the reference is
       // released in the catch block below.
-      ErrorResponses.checkArgument(openFile.getFormat().isCompatibleWith(firstMutation),
+      ErrorResponses.checkArgument(openFile.getLockManager().isCompatibleWith(firstMutation),
           "File %s was opened with format %s, which is incompatible to the requested "
               + "format %s",
-          new Object[] {openFile.getFileId(), openFile.getFormat(), firstMutation});
+          new Object[] {openFile.getFileId(), openFile.getLockManager(), firstMutation});
 
       openFile.updateReplicas(replicaSet, cellManager);
       // Checked after the file is set up, so a device that goes unavailable during the open still
@@ -585,7 +585,7 @@ public class OpenFileTable {
         if (closer != null) {
           // A file with live references is not closed. The caller is told to retry and the close
           // handle is handed back.
-          if (openFile.isInUse()) {
+          if (openFile.isReplicated()) {
             closer.abortClosing();
             callback.onFailure(ErrorResponses.retry("file handle is still in use"));
           } else {
@@ -658,7 +658,7 @@ public class OpenFileTable {
           }
         }
       } else {
-        if (openFile.isInUse()) {
+        if (openFile.isReplicated()) {
           closer.abortClosing();
           callback.onFailure(ErrorResponses.retry("file handle is still in use"));
         } else {
@@ -682,7 +682,7 @@ public class OpenFileTable {
       closer = openFile.openHandle(closeTimeoutMs, this, callback);
       if (closer == null) {
         callback.onSuccess(null);
-      } else if (!openFile.isInUse()) {
+      } else if (!openFile.isReplicated()) {
         // Forced out of order so the close semaphore cannot refuse it. tryCloseFile returns false
         // only on an in-order semaphore failure, which is why the assertion holds.
         boolean closed = tryCloseFile(openFile, true, closer);
@@ -759,7 +759,7 @@ public class OpenFileTable {
               openFile.openHandle(acquireCloseHandleTimeout.getInMs(),
                   this,
                   new CloseWaiter(this, openRequests, openFile));
-          if (closer != null && openFile.isInUse()) {
+          if (closer != null && openFile.isReplicated()) {
             closer.abortClosing();
             throw new ErrorResponseException(RPC.ErrorType.RETRY, "File handle is still in use.");
           }
@@ -858,7 +858,7 @@ public class OpenFileTable {
           // Check again now that the close handle is held.
           if (isPurgeable(openFile, thresholdDeleted, thresholdLocked, thresholdHugeAgeBased,
               thresholdSmallAgeBased, thresholdReferences)) {
-            if (openFile.isInUse()) {
+            if (openFile.isReplicated()) {
               purgedWithDanglingReferencesCounter.increment();
               Logging.logMessage(4, this,
                   "Closed open file with dangling references at device %s. Clients may report "
@@ -872,7 +872,7 @@ public class OpenFileTable {
                   device.getConfig(),
                   Joiner.on("\n").withKeyValueSeparator(": ").join(openFile.getOpenHandles()));
             }
-            if (openFile.hasLocks()) {
+            if (openFile.isDeleted()) {
               purgedWithLocksCounter.increment();
               Logging.logMessage(4, this,
                   "Closed open file with non-empty lock list at device %s. "
@@ -957,7 +957,7 @@ public class OpenFileTable {
       long thresholdReferences) {
     // Files with references are purged only as dangling, after the 1-hour change-time threshold;
     // the size, lock and delete rules do not apply to them.
-    if (openFile.isInUse()) {
+    if (openFile.isReplicated()) {
       if (Logging.isDebug()) {
         Logging.logMessage(7, openFile,
             "file still in use (pinned / pending operations), not closing (f:%s)",
@@ -976,12 +976,12 @@ public class OpenFileTable {
     }
     // Locked files stay 15 minutes and deleted files 2 minutes. Both conditions must be old enough
     // before a file is purged.
-    if (openFile.hasLocks()) {
+    if (openFile.isDeleted()) {
       if (openFile.getModifyTime() > thresholdLocked) {
         return false;
       }
     }
-    if (openFile.isDeleted()) {
+    if (openFile.isFileClosing()) {
       if (openFile.getModifyTime() > thresholdDeleted) {
         return false;
       }
@@ -1005,7 +1005,7 @@ public class OpenFileTable {
       closer.setWriteSemaphore(closeSemaphore);
     }
     ReplicatedFile distributedFile = (ReplicatedFile) openFile;
-    if (distributedFile.isDeleted()) {
+    if (distributedFile.isFileClosing()) {
       scheduleClose(openFile, closer);
     } else {
       // Completes only after both the capability check and the replication close have reported.

@@ -487,7 +487,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
    * The handle is detached before it is discarded or closed, so the next loadFileHandle opens a
    * fresh one. The result is false when no handle was open.
    */
-  public synchronized boolean releaseFileHandle(boolean discard) {
+  public synchronized boolean releaseFileHandle(boolean discard) throws IOException {
     if (fileHandle == null) {
       return false;
     }
@@ -571,8 +571,8 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
     LoadStats loader = objectLoader;
     if (loader != null) {
       overview.put("OL - objects loaded", Long.toString(loader.getObjectsLoaded()));
-      overview.put("OL - object loading in flight", Integer.toString(loader.getLoadsInFlight()));
-      overview.put("OL - pending object load requests", Integer.toString(loader.getPendingLoadRequests()));
+      overview.put("OL - object loading in flight", Integer.toString(loader.getLoadingObjectCount()));
+      overview.put("OL - pending object load requests", Integer.toString(loader.getPendingRequestCount()));
       overview.put("OL - bytes received", UnitFormatter.formatBinaryBytes(loader.getBytesReceived()));
     }
 

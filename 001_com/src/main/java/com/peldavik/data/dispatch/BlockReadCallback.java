@@ -31,7 +31,7 @@ class BlockReadCallback extends ResponseSink {
   public void onBlockRead(ChunkBuffer data, ExecutionPolicy policy) {
     ChunkBuffer sliced = data.slice(
         offset, length, file.getLockManager().getBlockSizeBytes(),
-        file.getLockManager().isChecksummed());
+        file.getLockManager().hasBlockFormat());
     // The slice is taken before the source buffer is freed, and only the slice goes on, so this
     // sink owns and releases the original block.
     data.free();

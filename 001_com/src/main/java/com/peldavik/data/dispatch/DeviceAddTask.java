@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Registers a device with the object loader.
  */
-class DeviceAddTask implements Task {
+class DeviceAddTask implements LoaderTask {
     final long deviceId;
     final DeviceProfile layout;
     final Callback<Object, RPC.RPCHeader.ErrorResponse> callback;

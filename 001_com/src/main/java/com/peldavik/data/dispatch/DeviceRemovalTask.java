@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Unregisters a device from the object loader and fails its pending requests.
  */
-class DeviceRemovalTask implements Task {
+class DeviceRemovalTask implements LoaderTask {
     final long deviceId;
     final Callback<Object, RPC.RPCHeader.ErrorResponse> callback;
     final ObjectLoaderImpl owner;

@@ -49,7 +49,7 @@ class DeviceRequest implements LoaderTask {
         Map<String, FileObjectTracker> trackers = device.deviceFileLoads.get(deviceId);
         if (trackers == null) {
             // not registered
-            reply.releaseOperations(operations.size());
+            reply.onReleased(operations.size());
             // Reserved operation slots are released before failing, so every early exit returns
             // exactly operations.size() slots.
             complete.onFailure(ErrorResponses.deviceNotAvailable("device " + deviceId + " is not available"));
@@ -76,7 +76,7 @@ class DeviceRequest implements LoaderTask {
                 removed.detach();
             }
 
-            reply.releaseOperations(operations.size());
+            reply.onReleased(operations.size());
             complete.onFailure(ObjectLoaderImpl.backlogError);
             return;
         }

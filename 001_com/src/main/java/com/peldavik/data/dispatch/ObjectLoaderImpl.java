@@ -23,9 +23,9 @@ import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.CounterMetric;
 import com.peldavik.metrics.GaugeMetric;
 import com.peldavik.metrics.Histogram;
+import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetric;
-import com.peldavik.monitoring.metrics.StopWatch;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.peldavik.rpc.ErrorResponses;
@@ -96,7 +96,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
             "data.objectloader.callbackOperationBatchLimit", 50);
     private static final String deviceIdPrefix = "device-id=";
     private static final String priorityPrefix = "priority=";
-    static final Comparator<PendingRequest> requestComparator = new PendingRequestComparator();
+    static final Comparator<ObjectVersionKey> requestComparator = new PendingRequestComparator();
 
     static final ResponseSink callbackListener = new BufferReleaseCallback();
     static final RPC.RPCHeader.ErrorResponse fileCloseError = ErrorResponses.retry(
@@ -124,7 +124,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
      * Plain LinkedLists guarded by this object's monitor via enqueue and drainTo; the loader
      * thread waits on the same monitor.
      */
-    final Queue<Task> pendingRequests;
+    final Queue<LoaderTask> pendingRequests;
 
     final Queue<CompletionTask> completedRequests;
 
@@ -176,7 +176,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         // When no device loader is registered for the device, the no-op handle absorbs the pending
         // count.
         final ObjectHandle handle = objectHandleFor(deviceId, dest.getLockManager().getObjectSizeBytes());
-        handle.addPendingCount(objs.size());
+        handle.onAcquired(objs.size());
         enqueue(pendingRequests, new DeviceRequest(this, deviceId, handle, objs, cb, fileId, dest, execPrio, now));
     }
 
@@ -196,7 +196,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
             responseSink.submitError(noSourceError, executionPolicy);
             return;
         }
-        Queue<DeviceHandle> deviceHandles = store.devicesFor(remotes);
+        Queue<DeviceTarget> deviceHandles = store.devicesFor(remotes);
         assert deviceHandles.size() == remotes.size();
         LoadRequest request = new DirectLoad(file, ExecutionPriority.fromExecutionContext(), objectNumber, objectVersion, deviceHandles, executionPolicy);
         // Negative start or length means the whole object is delivered; otherwise only the
@@ -289,7 +289,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
 
         Logging.logMessage(6, this, "object loader started");
         try {
-            Task[] buffer = new Task[interfaceBatchLimit.get()];
+            LoaderTask[] buffer = new LoaderTask[interfaceBatchLimit.get()];
             CompletionTask[] callbacks = new CompletionTask[callbackBatchLimit.get()];
             // Each cycle runs completions first, then queued interface tasks, then dispatches
             // loads per priority in enum order, so BACKGROUND is dispatched before DEFAULT.
@@ -370,7 +370,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         return true;
     }
 
-    private void startFetch(LoadRequest request, ResponseSink responseSink) {
+    void startFetch(LoadRequest request, ResponseSink responseSink) {
         BucketedTimer timer = objectReadLatency.startTimer();
         final long deviceId = request.getTargetDeviceId();
         final String fileId = request.getFileId();
@@ -390,7 +390,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         assert objectVersion > 0;
         assert callback != null;
         try (ContextScope scope = ExecutionContext.enterWithPriority(priority.getMinShare())) {
-            store.forDevice(remote).readObject(source, object, objectVersion, callback);
+            store.getProxy(remote).readObject(source, object, objectVersion, callback);
         }
     }
 
@@ -398,7 +398,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
      * Turns a fetched chunk into a local write; on any failure the chunk is freed and the error
      * goes both to the loader queue and to the sink.
      */
-    private void handleFetchedData(final LoadRequest load, final ChunkBuffer chunk, final ExecutionPriority priority, final ResponseSink responseSink) {
+    void handleFetchedData(final LoadRequest load, final ChunkBuffer chunk, final ExecutionPriority priority, final ResponseSink responseSink) {
         assert chunk.getBuffer() != null;
         assert chunk.getBuffer().remaining() > 0;
         final long deviceId = load.getTargetDeviceId();
@@ -430,9 +430,9 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
             responseSink.submitError(err, ExecutionPolicy.deferred());
             return;
         }
-        final StopWatch sw = dl.writeLatency.startTimer();
+        final HistogramTimer sw = dl.writeLatency.start();
         try (ContextScope scope = ExecutionContext.enterWithPriority(priority.getMaxShare())) {
-            dl.handle.writeObject(source, write, chunk.getObjectCommitId(), chunk.getBuffer().createViewBuffer(), load.isUrgent(),
+            dl.handle.writeLoadedObject(source, write, chunk.getObjectCommitId(), chunk.getBuffer().createViewBuffer(), load.isUrgent(),
                     new ReadCallback(this, sw, dl, writeSize, load, chunk, responseSink, fileId, objectNumber, deviceId));
         }
     }
@@ -446,7 +446,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         FileObjectTracker fileLoad = req.file;
         Collection<DeviceTarget> sources = fileLoad.getFile().getPeers();
         if (sources != null && !sources.isEmpty()) {
-            Queue<DeviceHandle> deviceHandles = store.devicesFor(sources);
+            Queue<DeviceTarget> deviceHandles = store.devicesFor(sources);
             assert deviceHandles.size() == sources.size();
             return new CachedLoad(fileLoad, req.kind, object.getObjectNumber(), deviceHandles, priorityBuckets.get(req.kind).getGeneration(fileLoad.getDeviceId()));
         }
@@ -469,11 +469,11 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         return null;
     }
 
-    private FileObjectTracker findFileLoad(final LoadRequest load) {
+    FileObjectTracker findFileLoad(final LoadRequest load) {
         return getFileLoad(load.getTargetDeviceId(), load.getFileId());
     }
 
-    private FileObjectTracker getFileLoad(final long deviceId, final String fileId) {
+    FileObjectTracker getFileLoad(final long deviceId, final String fileId) {
         Preconditions.checkState(isLoaderThread());
         final Map<String, FileObjectTracker> m = deviceFileLoads.get(deviceId);
         if (m == null) {
@@ -506,7 +506,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         removed.detach();
     }
 
-    private synchronized <T> void enqueue(Queue<T> queue, T val) {
+    synchronized <T> void enqueue(Queue<T> queue, T val) {
         queue.add(val);
         // Notifies only on the empty to non-empty transition, since the loader thread waits only
         // when both queues are empty.

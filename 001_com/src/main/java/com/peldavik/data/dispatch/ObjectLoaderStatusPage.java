@@ -31,9 +31,9 @@ public class ObjectLoaderStatusPage extends StatusPage {
         try {
             // flushRequests only queues a StateDumper, so the state is produced on the loader
             // thread and arrives through this future.
-            RpcFuture<Map<String, String>> future = RpcFuture.create();
+            RpcFuture future = RpcFuture.create();
             loader.flushRequests(future);
-            sb.append(HtmlTable.toHtml(future.getWithTimeout(5000L), false));
+            sb.append(HtmlTable.formatMap((Map<String, String>) future.getWithTimeout(5000L), false));
         } catch (Throwable e) {
             sb.append("Caught exception from getStatus: <pre>" + e + "</pre>");
         }

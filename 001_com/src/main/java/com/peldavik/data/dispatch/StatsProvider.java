@@ -32,7 +32,7 @@ class StatsProvider implements StatsSource {
 
   @Override
   public RequestStats getRequestStats() {
-    flags.errors = owner.isIdle ? 0 : 1;
+    flags.errors = owner.idle ? 0 : 1;
     return flags;
   }
 

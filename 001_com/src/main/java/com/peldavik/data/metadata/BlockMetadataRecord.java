@@ -49,6 +49,26 @@ public class BlockMetadataRecord {
         return hasChecksums();
     }
 
+    public FILEDATAMODEL.OnDiskFormat toOnDiskFormat() {
+        return format;
+    }
+
+    /**
+     * Whether a file stored in this format can serve requests made for the other format: the
+     * persistent format, object and block size and checksum method must agree.
+     */
+    public boolean isCompatibleWith(FILEDATAMODEL.OnDiskFormat other) {
+        return format.getPersistentFormat() == other.getPersistentFormat()
+            && format.getObjectSizeBytes() == other.getObjectSizeBytes()
+            && format.getBlockSizeBytes() == other.getBlockSizeBytes()
+            && format.getCrcMethod() == other.getCrcMethod();
+    }
+
+    /** Whether the block lengths are persisted with the block checksums (V3). */
+    public boolean isFlagged() {
+        return getPersistentFormat() == FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH;
+    }
+
     @Override
     public String toString() {
         return format.toString();

@@ -3,6 +3,7 @@ package com.peldavik.data.metadata;
 import com.peldavik.proto.STORAGESERVICE;
 import com.google.common.base.Preconditions;
 import com.peldavik.data.replication2.ChecksumProvider;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.proto.STORAGESERVICE.BlockMetadata;
 import com.peldavik.rpc.ErrorResponses;
@@ -54,7 +55,7 @@ public class ObjectWrite implements Iterable<BlockState> {
     public ObjectWrite(long objectNumber,
             List<STORAGESERVICE.BlockMetadata> pbBlocks,
             BlockMetadataRecord objectLayout,
-            ReusableBuffer data) {
+            ReusableBuffer data) throws ErrorResponseException {
         this(objectNumber, pbBlocks, objectLayout, null, data, false);
     }
 
@@ -63,7 +64,7 @@ public class ObjectWrite implements Iterable<BlockState> {
                   BlockMetadataRecord objectLayout,
                   ChecksumProvider checksumProvider,
                   ReusableBuffer data,
-                  boolean deallocateData) {
+                  boolean deallocateData) throws ErrorResponseException {
 
         ErrorResponses.checkArgument(0 <= objectNumber,
             "Invalid write target object number: %d", objectNumber);

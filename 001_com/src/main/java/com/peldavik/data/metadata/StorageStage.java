@@ -22,7 +22,6 @@ import com.peldavik.data.localstore.ops.BackupWriteOps;
 import com.peldavik.data.localstore.ops.FreezeOps;
 import com.peldavik.data.localstore.ops.ScrubOperation;
 import com.peldavik.data.localstore.ops.SegmentLayout;
-import com.peldavik.data.metadata.ops.TruncateLogValidator;
 import com.peldavik.data.localstore.ops.UpdateEcCommitIdOps;
 import com.peldavik.data.replication2.EpochCounter;
 import com.peldavik.data.dispatch.ObjectLoader;
@@ -38,7 +37,7 @@ import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.PartitionedExecutor;
 import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.health.DiskSpaceMonitor;
+import com.peldavik.health.DeviceFullness;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.MetricTimer;
@@ -101,7 +100,7 @@ public class StorageStage implements StorageOperations {
     final ObjectFileManager objectStore;
     private final ObjectLoader replicationService;
     final SegmentLayout deviceHandle;
-    private final DiskSpaceMonitor checksumService;
+    private final DeviceFullness checksumService;
     final DeviceProfile storageConfig;
     final long startTime;
     private final UpdateEcCommitIdOps writeHandler;
@@ -117,7 +116,7 @@ public class StorageStage implements StorageOperations {
                  ObjectLoader replicationService,
                  ScrubCrc scrubCrc,
                  SegmentLayout deviceHandle,
-                 DiskSpaceMonitor checksumService,
+                 DeviceFullness checksumService,
                  DeviceProfile storageConfig) {
         this.executor = executor;
         this.fileRegistry = fileRegistry;
@@ -174,7 +173,7 @@ public class StorageStage implements StorageOperations {
         return objectStore;
     }
 
-    public DiskSpaceMonitor getChecksumService() {
+    public DeviceFullness getChecksumService() {
         return checksumService;
     }
 
@@ -238,7 +237,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeWrite(ReplicatedFile file,
+    void executeWrite(ReplicatedFile file,
                               ObjectWrite objectWrite,
                               long expectedObjectVersion,
                               boolean replace,
@@ -277,7 +276,7 @@ public class StorageStage implements StorageOperations {
 
             // Writes are refused while the disk is out of space, but only after the epoch check,
             // so a stale primary gets the epoch error first.
-            if (checksumService.isOutOfSpace()) {
+            if (checksumService.isFull()) {
                 deviceHandle.recordNoSpaceError();
                 callback.onFailure(DEVICE_FULL_ERROR);
                 return;
@@ -355,7 +354,7 @@ public class StorageStage implements StorageOperations {
                     file.getFileId(), deviceHandle.getDeviceId(),
                     objectWrite.getObjectNumber(), currentObjectVersion);
             // implicitly delete outdated object
-            fileHandle.b(objectWrite.getObjectNumber(),
+            fileHandle.deleteObject(objectWrite.getObjectNumber(),
                     replicationOptions != null && replicationOptions.isRepairOverwrite());
         }
         // On a logical close of a file that cannot be appended to, a write beyond the last object
@@ -533,7 +532,7 @@ public class StorageStage implements StorageOperations {
                             "implicit delete object (f:%s d:%s o:%d v:%d)",
                             file.getFileId(), deviceHandle.getDeviceId(),
                             objectWrite.getObjectNumber(), storedOV);
-                    fileHandle.b(objectWrite.getObjectNumber(),
+                    fileHandle.deleteObject(objectWrite.getObjectNumber(),
                             replicationOptions != null && replicationOptions.isRepairOverwrite());
                 }
             }
@@ -557,7 +556,7 @@ public class StorageStage implements StorageOperations {
 
             // The truncate log is checked against its limit before anything is written, so an
             // oversized log fails the request without changing the object.
-            TruncateLogValidator.checkTruncateLogLimit(file, truncateLog);
+            com.peldavik.data.localstore.ops.StorageOperations.checkTruncateLogLimit(file, truncateLog);
             // An empty truncate log is timed as a plain write, a non-empty one as a truncate.
             MetricTimer truncateTimer = truncateLog.isEmpty() ?
                     deviceHandle.getDeviceWriteLatency() : deviceHandle.getDeviceTruncateLatency();
@@ -628,7 +627,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeInitialFastWrite(ReplicatedFile file,
+    void executeInitialFastWrite(ReplicatedFile file,
                                          ObjectWrite objectWrite,
                                          boolean sync,
                                          boolean disableCompressionOnThisWrite,
@@ -732,7 +731,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeRead(ReplicatedFile file,
+    void executeRead(ReplicatedFile file,
                              long firstBlockOffset,
                              long size,
                              int readTimeoutMillis,
@@ -870,7 +869,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeGetEcState(ReplicatedFile file,
+    void executeGetEcState(ReplicatedFile file,
                                    boolean forceComputeLastObjectSize,
                                    int replicationMasterEpoch,
                                    Callback callback) {
@@ -907,7 +906,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeCommitEcState(ReplicatedFile file,
+    void executeCommitEcState(ReplicatedFile file,
                                       long ecFileSizeInBytes,
                                       boolean logicalClose,
                                       boolean recardinalize,
@@ -947,7 +946,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeReserveSpace(ReplicatedFile file,
+    void executeReserveSpace(ReplicatedFile file,
                                      long currentObjectVersion,
                                      long objectNumber,
                                      long requestedCommitId,
@@ -982,7 +981,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeSyncFile(ReplicatedFile file, Callback callback) {
+    void executeSyncFile(ReplicatedFile file, Callback callback) {
         try {
             deviceHandle.startBusyTimer();
             FileHandle fileHandle = file.loadFileHandle(objectStore);
@@ -1091,7 +1090,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeDeleteOpenFile(ReplicatedFile file, Callback callback) {
+    void executeDeleteOpenFile(ReplicatedFile file, Callback callback) {
         MetricTimer deviceTimer = deviceHandle.getDeleteInternalLatency();
         // The busy timer starts outside the try, so the finally block always stops a started
         // timer.
@@ -1138,7 +1137,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeDeleteClosedFile(String fileId, FILEDATAMODEL.PersistentFormat persistentFormat, Callback callback) {
+    void executeDeleteClosedFile(String fileId, FILEDATAMODEL.PersistentFormat persistentFormat, Callback callback) {
         MetricTimer deviceTimer = deviceHandle.getDeleteInternalLatency();
         try {
             deviceHandle.startBusyTimer();
@@ -1181,7 +1180,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeSetPrimaryEpoch(ReplicatedFile file,
+    void executeSetPrimaryEpoch(ReplicatedFile file,
                                         int replicationMasterEpoch,
                                         Callback callback) {
         SingleFileMetadataStore metadataStore = null;
@@ -1228,7 +1227,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeTruncateAndSaveLog(ReplicatedFile file,
+    void executeTruncateAndSaveLog(ReplicatedFile file,
                                            STORAGESERVICEREPLICATION.TruncateRecord writtenRecord,
                                            List truncateLog,
                                            EcCommitOptions replicationOptions,
@@ -1247,7 +1246,7 @@ public class StorageStage implements StorageOperations {
                 return;
             }
 
-            TruncateLogValidator.checkTruncateLogLimit(file, truncateLog);
+            com.peldavik.data.localstore.ops.StorageOperations.checkTruncateLogLimit(file, truncateLog);
             GlobalTypes.OSDWriteResponse osdWriteResponse = null;
             // The truncate only runs for a truncate to size 0 or when the stored size exceeds the
             // record's size. Otherwise only the log is saved and the response is null.
@@ -1309,7 +1308,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeTruncateExtend(ReplicatedFile file,
+    void executeTruncateExtend(ReplicatedFile file,
                                        long currentObjectVersion,
                                        long firstBlockOffset,
                                        long objectNumber,
@@ -1370,7 +1369,7 @@ public class StorageStage implements StorageOperations {
         }
     }
 
-    private void executeGetFileMetadata(final String fileId,
+    void executeGetFileMetadata(final String fileId,
                               final FILEDATAMODEL.PersistentFormat persistentFormat,
                               final Callback callback) {
         try {
@@ -1407,7 +1406,7 @@ public class StorageStage implements StorageOperations {
                                       PartitionedExecutor executor,
                                       ObjectLoader replicationService,
                                       SegmentLayout deviceHandle,
-                                      DiskSpaceMonitor checksumService) {
+                                      DeviceFullness checksumService) {
         // Metric tags are the device id tag plus the device's metric qualifier, joined with
         // commas; for device "d1" and qualifier "q" this gives "device-id=d1,q".
         String[] additionalTags = { deviceIdPrefix + deviceId, storageConfig.getMetricQualifier() };

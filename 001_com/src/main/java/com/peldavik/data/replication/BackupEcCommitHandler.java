@@ -20,7 +20,7 @@ public class BackupEcCommitHandler
     extends ReplicationOperation<BackupECCommitRequest> {
 
     public BackupEcCommitHandler(Map timings) {
-        super(timings, OperationTag.of("op=backupEcCommit"));
+        super(timings, replicationOpsInFlight.counter("op=backupEcCommit"));
     }
 
     @Override

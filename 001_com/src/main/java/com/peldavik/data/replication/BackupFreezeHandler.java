@@ -20,7 +20,7 @@ public class BackupFreezeHandler
     extends ReplicationOperation<BackupFreezeFileRequest> {
 
     public BackupFreezeHandler(Map timings) {
-        super(timings, OperationTag.of("op=backupFreeze"));
+        super(timings, replicationOpsInFlight.counter("op=backupFreeze"));
     }
 
     @Override

@@ -39,7 +39,7 @@ class BackupInitialFastWriteCallback extends ResponseSink<OSDWriteResponse> {
     }
 
     @Override
-    public void deliverWriteResponse(OSDWriteResponse response, ExecutionPolicy context) {
+    public void deliver(OSDWriteResponse response, ExecutionPolicy context) {
         // The delivery must happen on the same execution context as the task that started the
         // write.
         assert task.getContext() == context;

@@ -6,6 +6,7 @@ import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.data.replication3.FastWriteVersions;
 import com.peldavik.data.replication4.EcCommitOptions;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.logging.Logging;
@@ -23,7 +24,7 @@ public class BackupInitialFastWriteHandler
     extends ReplicationOperation<InitialFastWriteRequest> {
 
     public BackupInitialFastWriteHandler(Map timings) {
-        super(timings, OperationTag.of("op=backupInitialFastWrite"));
+        super(timings, replicationOpsInFlight.counter("op=backupInitialFastWrite"));
     }
 
     @Override
@@ -47,7 +48,7 @@ public class BackupInitialFastWriteHandler
     @Override
     protected void execute(InitialFastWriteRequest request, ReusableBuffer payload,
                            RpcContext rpc, OpenFileRef file, StorageDevice sd,
-                           BucketedTimer localTimer, Task task) {
+                           BucketedTimer localTimer, Task task) throws ErrorResponseException {
         ReplicatedFile replicatedFile = file.getFile();
 
         Logging.logMessage(

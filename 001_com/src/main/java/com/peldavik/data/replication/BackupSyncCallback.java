@@ -32,7 +32,7 @@ class BackupSyncCallback extends ResponseSink<OSDWriteResponse> {
     }
 
     @Override
-    public void deliverWriteResponse(OSDWriteResponse response, ExecutionPolicy context) {
+    public void deliver(OSDWriteResponse response, ExecutionPolicy context) {
         // The delivery must arrive on the originating task's execution context.
         assert task.getContext() == context;
         // The write response is ignored because the sync reply carries no fields.

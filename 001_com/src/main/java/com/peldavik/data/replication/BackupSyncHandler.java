@@ -20,7 +20,7 @@ public class BackupSyncHandler
   extends ReplicationOperation<BackupSyncFileRequest> {
 
   public BackupSyncHandler(Map timings) {
-    super(timings, OperationTag.of("op=backupSync"));
+    super(timings, replicationOpsInFlight.counter("op=backupSync"));
   }
 
   @Override

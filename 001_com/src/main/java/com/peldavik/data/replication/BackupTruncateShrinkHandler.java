@@ -21,7 +21,7 @@ public class BackupTruncateShrinkHandler
   extends ReplicationOperation<BackupTruncateShrinkRequest> {
 
   public BackupTruncateShrinkHandler(Map timings) {
-    super(timings, OperationTag.of("op=backupTruncateShrink"));
+    super(timings, replicationOpsInFlight.counter("op=backupTruncateShrink"));
   }
 
   @Override

@@ -20,7 +20,7 @@ public class BackupUpdateEcObjectCommitIdHandler
     extends ReplicationOperation<BackupUpdateEcObjectCommitIdRequest> {
 
     public BackupUpdateEcObjectCommitIdHandler(Map timings) {
-        super(timings, OperationTag.of("op=backupUpdateEcObjectCommitId"));
+        super(timings, replicationOpsInFlight.counter("op=backupUpdateEcObjectCommitId"));
     }
 
     @Override
@@ -63,7 +63,7 @@ public class BackupUpdateEcObjectCommitIdHandler
         }
         // The truncate-log tail version is passed through without validation, so zero reaches the
         // storage layer as is.
-        sd.getReadOperations().updateEcObjectCommitId(replicatedFile,
+        sd.getReadOperations().backupUpdateEcObjectCommitId(replicatedFile,
             request.getObjectNumber(),
             request.getExpectedObjectVersion(),
             request.getExpectedTruncateLogTailVersion(),

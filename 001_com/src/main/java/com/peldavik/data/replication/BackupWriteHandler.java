@@ -8,6 +8,7 @@ import com.peldavik.data.capability.OpenFileRef;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.foundation.concurrent.Task;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.BucketedTimer;
@@ -21,9 +22,9 @@ import java.util.Map;
  * Handles the "op=backupWrite" replication request, writing one object on this replica either
  * alone or together with a piggybacked truncate.
  */
-public class BackupWriteHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.BackupWriteRequest> {
+public class BackupWriteHandler extends ReplicationOperation {
   public BackupWriteHandler(Map requestParsers) {
-    super(requestParsers, RequestKeys.of("op=backupWrite"));
+    super(requestParsers, replicationOpsInFlight.counter("op=backupWrite"));
   }
 
   /**
@@ -50,7 +51,7 @@ public class BackupWriteHandler extends ReplicationOperation<STORAGESERVICEREPLI
 
   @Override
   protected void execute(Message request, ReusableBuffer buffer, RpcContext requestContext, OpenFileRef fileReference,
-      StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
+      StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) throws ErrorResponseException {
     doBackupWrite((STORAGESERVICEREPLICATION.BackupWriteRequest) request, buffer, requestContext, fileReference, storageDevice,
         stats, calledFromNetworkQueue);
   }
@@ -65,7 +66,8 @@ public class BackupWriteHandler extends ReplicationOperation<STORAGESERVICEREPLI
    * path. Each path answers through its own callback type.
    */
   protected void doBackupWrite(STORAGESERVICEREPLICATION.BackupWriteRequest request, ReusableBuffer buffer, RpcContext requestContext,
-      OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
+      OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue)
+      throws ErrorResponseException {
     ReplicatedFile file = fileReference.getFile();
     // The write is built before branching because both paths consume it together with the same
     // buffer.

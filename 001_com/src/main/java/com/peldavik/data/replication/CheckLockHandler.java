@@ -20,11 +20,11 @@ import java.util.Set;
  * Answers "op=checkLock" by asking the sync operations whether the given lock would conflict,
  * without taking any lock itself.
  */
-public class CheckLockHandler extends StorageOperation<STORAGESERVICE.StorageServiceRequest> {
+public class CheckLockHandler extends Checks {
 
   public CheckLockHandler(Map requestParsers) {
     super(requestParsers, true,
-        OperationKeys.of("op=checkLock"));
+        inFlightOperations.counter("op=checkLock"));
   }
 
   @Override

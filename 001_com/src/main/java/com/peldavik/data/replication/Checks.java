@@ -287,12 +287,12 @@ public abstract class Checks {
             /* open the target file */
             storageFile = withOnDiskFormat
                     ? device.getLeaseManager()
-                    .openFileWithFormat(clientIdentity, request.getStorageFileIdBytes(),
+                    .openOrCreateFile(clientIdentity, request.getStorageFileIdBytes(),
                             request.getOnDiskFormat(), request.getReplicaSet(),
                             request.getAccessCapability(),
                             request.hasWriteRequest() && request.getInitialRpcAfterCreation(),
                             task.getContext())
-                    : device.getLeaseManager().openFile(clientIdentity,
+                    : device.getLeaseManager().acquireExistingFile(clientIdentity,
                             request.getStorageFileIdBytes(), request.getReplicaSet(),
                             request.getAccessCapability(), task.getContext());
 

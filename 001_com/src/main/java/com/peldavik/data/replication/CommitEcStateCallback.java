@@ -44,7 +44,7 @@ class CommitEcStateCallback extends Callback {
         // The unlock response is added only when the handler ran with a lock state; the plain
         // execute path passes null.
         if(lock != null) {
-            response.setUnlockResponse(lock.getLease().getReplica());
+            response.setUnlockResponse(lock.getLease().toUnlockResponse());
         }
         owner.sendResponse(rpc, response.build(), null, file, timer);
     }

@@ -21,7 +21,7 @@ import java.util.Set;
  * unless it carries a capability, an on-disk format with positive block and object sizes, a
  * replica set, a file id and a commit request.
  */
-public class CommitEcStateHandler extends StorageOperation {
+public class CommitEcStateHandler extends Checks {
 
     private final static LatencyHistogramMetric commitTimer = new LatencyHistogramMetric(
             "/osd/erasure_coding/commit_state",
@@ -29,7 +29,7 @@ public class CommitEcStateHandler extends StorageOperation {
             LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     public CommitEcStateHandler(Map pipelines) {
-        super(pipelines, true, DeleteOperation.labels("op=commitEcState"));
+        super(pipelines, true, inFlightOperations.counter("op=commitEcState"));
     }
 
     @Override

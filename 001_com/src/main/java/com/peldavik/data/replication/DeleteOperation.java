@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Deletes a file on a device; needs write access and takes the write lock mode.
  */
-public class DeleteOperation extends StorageOperation
+public class DeleteOperation extends Checks
 {
     private static final LatencyHistogramMetric deleteLatency = new LatencyHistogramMetric(
             "/osd/delete/latency",
@@ -26,7 +26,7 @@ public class DeleteOperation extends StorageOperation
             LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     public DeleteOperation(Map devices) {
-        super(devices, false, operationTag("op=delete"));
+        super(devices, false, inFlightOperations.counter("op=delete"));
     }
 
     @Override

@@ -19,9 +19,9 @@ class EmptySuccessCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 	final RpcContext      rpc;
 	final OpenFileRef     fileContext;
 	final BucketedTimer   timer;
-	final EmptyResponseOperation responder;
+	final Checks          responder;
 
-	EmptySuccessCallback(EmptyResponseOperation responder, RpcContext rpc, OpenFileRef fileContext, BucketedTimer timer) {
+	EmptySuccessCallback(Checks responder, RpcContext rpc, OpenFileRef fileContext, BucketedTimer timer) {
 		this.responder    = responder;
 		this.rpc          = rpc;
 		this.fileContext  = fileContext;

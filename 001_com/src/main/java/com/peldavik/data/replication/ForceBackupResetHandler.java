@@ -18,9 +18,9 @@ import java.util.Map;
  * Handles "op=forceBackupReset", applying the requested backup reset state to this replica through
  * the delete operations.
  */
-public class ForceBackupResetHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.ForceBackupResetRequest> {
+public class ForceBackupResetHandler extends ReplicationOperation {
   public ForceBackupResetHandler(Map requestParsers) {
-    super(requestParsers, RequestKeys.of("op=forceBackupReset"));
+    super(requestParsers, replicationOpsInFlight.counter("op=forceBackupReset"));
   }
 
   /**

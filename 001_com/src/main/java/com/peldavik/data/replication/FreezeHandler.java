@@ -21,14 +21,14 @@ import java.util.Set;
  * Storage operation that freezes a file under a write lock and replies with the resulting file
  * size update.
  */
-public class FreezeHandler extends StorageOperation {
+public class FreezeHandler extends Checks {
 
     private final static LatencyHistogramMetric freezeTimer = new LatencyHistogramMetric("/data/freeze/latency",
             "total latency of freeze operations", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     public FreezeHandler(
             Map pipelines) {
-        super(pipelines, true, DeleteOperation.labels("op=freeze"));
+        super(pipelines, true, inFlightOperations.counter("op=freeze"));
     }
 
     @Override

@@ -16,10 +16,10 @@ import java.util.Map;
  * Handles "op=getBackupResetState", computing the reset state from the backup's local state sent
  * in the request.
  */
-public class GetBackupResetStateHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.BackupResetStateRequest> {
+public class GetBackupResetStateHandler extends ReplicationOperation {
 
   public GetBackupResetStateHandler(Map requestParsers) {
-    super(requestParsers, RequestKeys.of("op=getBackupResetState"));
+    super(requestParsers, replicationOpsInFlight.counter("op=getBackupResetState"));
   }
 
   /**
@@ -57,7 +57,7 @@ public class GetBackupResetStateHandler extends ReplicationOperation<STORAGESERV
   protected void doGetBackupResetState(STORAGESERVICEREPLICATION.BackupResetStateRequest request, ReusableBuffer buffer,
       RpcContext requestContext, OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats,
       Task calledFromNetworkQueue) {
-    storageDevice.getDeleteOperations().getBackupResetState(fileReference.getFile(), request.getBackupLocalState(),
+    storageDevice.getDeleteOperations().setReplicaState(fileReference.getFile(), request.getBackupLocalState(),
         new GetBackupResetStateCallback(this, requestContext, fileReference, stats), calledFromNetworkQueue);
   }
 }

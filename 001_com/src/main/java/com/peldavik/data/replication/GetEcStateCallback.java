@@ -39,7 +39,7 @@ class GetEcStateCallback
     public void replyEcState(ReplicaLocation value) {
         STORAGESERVICE.GetEcStateResponse.Builder resp =
                 STORAGESERVICE.GetEcStateResponse.newBuilder()
-                        .setEcState(value.location.toEcState());
+                        .setEcState(value.location.toProtoBuilder());
         // A replica that reports itself as primary is marked frozen in the reply; otherwise the
         // frozen field stays unset.
         if(value.primary) {

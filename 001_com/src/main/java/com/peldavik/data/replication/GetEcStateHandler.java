@@ -20,7 +20,7 @@ import java.util.Set;
  * Storage operation that reads the erasure-coding state of a file without taking a lock, with
  * optional per-object commit ids.
  */
-public class GetEcStateHandler extends StorageOperation {
+public class GetEcStateHandler extends Checks {
 
     private final static LatencyHistogramMetric getStateTimer =
             new LatencyHistogramMetric(
@@ -29,7 +29,7 @@ public class GetEcStateHandler extends StorageOperation {
             LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     public GetEcStateHandler(Map pipelines) {
-        super(pipelines, true, DeleteOperation.labels("op=getEcState"));
+        super(pipelines, true, inFlightOperations.counter("op=getEcState"));
     }
 
     @Override

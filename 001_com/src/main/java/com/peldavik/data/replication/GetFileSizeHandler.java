@@ -22,7 +22,7 @@ import java.util.Set;
  * Storage operation that reports a file's size; it takes no lock of its own but can carry a
  * set-lock request.
  */
-public class GetFileSizeHandler extends StorageOperation {
+public class GetFileSizeHandler extends Checks {
 
     private final static LatencyHistogramMetric fileSizeTimer = new LatencyHistogramMetric(
             "/osd/truncate/get_file_size",
@@ -31,7 +31,7 @@ public class GetFileSizeHandler extends StorageOperation {
 
     public GetFileSizeHandler(
             Map pipelines) {
-        super(pipelines, true, DeleteOperation.labels("op=getFileSize"));
+        super(pipelines, true, inFlightOperations.counter("op=getFileSize"));
     }
 
     @Override

@@ -36,7 +36,7 @@ class GetFileSizeResponder extends Callback<FileSizeResponseBuilder, ErrorRespon
         // The lock response is added only when this request also carried a lock; without a lock
         // the reply holds just the size fields.
         if (lock != null) {
-            payload.setSetLockResponse(lock.getLease().toProto());
+            payload.setSetLockResponse(lock.getLease().toSetLockResponse());
         }
         // No extra data buffer goes with a file size reply, so null is passed.
         owner.sendResponse(channel, payload.build(), null, file, context);

@@ -17,11 +17,11 @@ import java.util.Set;
 /**
  * Storage operation that lists object versions from a minimum version onward, without a lock.
  */
-public class GetObjectVersionsHandler extends StorageOperation {
+public class GetObjectVersionsHandler extends Checks {
 
     public GetObjectVersionsHandler(
             Map pipelines) {
-        super(pipelines, true, DeleteOperation.labels("op=getObjectVersions"));
+        super(pipelines, true, inFlightOperations.counter("op=getObjectVersions"));
     }
 
     @Override

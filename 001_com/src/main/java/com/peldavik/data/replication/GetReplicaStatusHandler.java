@@ -19,7 +19,7 @@ import java.util.Map;
  * Handles "op=getReplicaStatus" and is the only handler here besides initializeBackup that records
  * latency.
  */
-public class GetReplicaStatusHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.ReplicaStatusRequest> {
+public class GetReplicaStatusHandler extends ReplicationOperation {
   /**
    * A shared histogram, in microseconds, for every get replica status call on this process.
    */
@@ -28,7 +28,7 @@ public class GetReplicaStatusHandler extends ReplicationOperation<STORAGESERVICE
       LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
   public GetReplicaStatusHandler(Map requestParsers) {
-    super(requestParsers, RequestKeys.of("op=getReplicaStatus"));
+    super(requestParsers, replicationOpsInFlight.counter("op=getReplicaStatus"));
   }
 
   /**

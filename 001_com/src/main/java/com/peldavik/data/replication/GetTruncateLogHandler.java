@@ -17,10 +17,10 @@ import java.util.Map;
 /**
  * Handles "op=getTruncateLog", returning this replica's truncate log entries.
  */
-public class GetTruncateLogHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.GetTruncateLogRequest> {
+public class GetTruncateLogHandler extends ReplicationOperation {
 
   public GetTruncateLogHandler(Map requestParsers) {
-    super(requestParsers, RequestKeys.of("op=getTruncateLog"));
+    super(requestParsers, replicationOpsInFlight.counter("op=getTruncateLog"));
   }
 
   /**

@@ -20,10 +20,10 @@ import java.util.Set;
  * Serves a read of one object from the local device only, with no agreement among replicas, and
  * holds a read lock while it runs.
  */
-public class InconsistentReadHandler extends StorageOperation {
+public class InconsistentReadHandler extends Checks {
 
     public InconsistentReadHandler(Map volumeAccessSecret) {
-        super(volumeAccessSecret, true, OperationTags.of("op=inconsistentRead"));
+        super(volumeAccessSecret, true, inFlightOperations.counter("op=inconsistentRead"));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class InconsistentReadHandler extends StorageOperation {
             BucketedTimer context, Task pendingRequest) {
 
         STORAGESERVICE.InconsistentReadRequest readRequest = message.getInconsistentReadRequest();
-        BlockMetadataRecord metadata = file.getFile().getMetadata();
+        BlockMetadataRecord metadata = file.getFile().getLockManager();
 
         // The requested range must end at or before the object end. For example, offset 65536 plus
         // 65536 bytes fits an object of 131072 bytes, but 65537 bytes does not.

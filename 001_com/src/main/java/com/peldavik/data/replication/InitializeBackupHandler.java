@@ -19,7 +19,7 @@ import java.util.Map;
  * Handles "op=initializeBackup", setting up this replica as a backup from the given init state,
  * and records latency for it.
  */
-public class InitializeBackupHandler extends ReplicationOperation<STORAGESERVICEREPLICATION.InitializeBackupRequest> {
+public class InitializeBackupHandler extends ReplicationOperation {
   /**
    * A shared histogram, in microseconds, for every initialize backup call on this process.
    */
@@ -28,7 +28,7 @@ public class InitializeBackupHandler extends ReplicationOperation<STORAGESERVICE
       LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
   public InitializeBackupHandler(Map requestParsers) {
-    super(requestParsers, RequestKeys.of("op=initializeBackup"));
+    super(requestParsers, replicationOpsInFlight.counter("op=initializeBackup"));
   }
 
   /**

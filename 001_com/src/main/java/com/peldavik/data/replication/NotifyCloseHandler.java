@@ -19,7 +19,7 @@ import java.util.Set;
  * Handles a client's note that it closed a file, so the chunk store can finish any work pending
  * for a writable open.
  */
-public class NotifyCloseHandler extends StorageOperation {
+public class NotifyCloseHandler extends Checks {
 
     private static final LatencyHistogramMetric closeLatencyStat = new LatencyHistogramMetric(
             "/osd/notify_close/latency", "total latency of file close notification operations",
@@ -27,7 +27,7 @@ public class NotifyCloseHandler extends StorageOperation {
 
     public NotifyCloseHandler(Map volumeAccessSecret) {
         // The second argument is false here, whereas the read handler passes true.
-        super(volumeAccessSecret, false, OperationTags.of("op=notifyClose"));
+        super(volumeAccessSecret, false, inFlightOperations.counter("op=notifyClose"));
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * Turns a chunk read into a read-object reply, enforcing the requested minimum version.
  */
-class ReadObjectCallback extends ResponseSink<ChunkBuffer, RPC.RPCHeader.ErrorResponse>
+class ReadObjectCallback extends ResponseSink<ChunkBuffer>
 {
     final Task context;
     final STORAGESERVICEREPLICATION.ReadObjectRequest request;
@@ -39,17 +40,17 @@ class ReadObjectCallback extends ResponseSink<ChunkBuffer, RPC.RPCHeader.ErrorRe
     }
 
     @Override
-    public void onObjectRead(ChunkBuffer chunkBuffer, ExecutionPolicy policy) {
+    public void deliver(ChunkBuffer chunkBuffer, ExecutionPolicy policy) {
         // The read must complete on the same execution context the request task runs on.
         assert context.getContext() == policy;
         // A local copy older than requested is refused, so a caller never receives stale data;
         // equal versions pass.
         if (chunkBuffer.getObjectVersion() >= request.getMinimumObjectVersion()) {
-            List<Integer> blockMetadata = chunkBuffer.getBlockMetadata();
+            List<STORAGESERVICE.BlockMetadata> blockMetadata = chunkBuffer.getBlockMetadata();
             // The CRC covers file id, object number and block metadata together, letting the
             // receiver detect metadata that was mixed up between objects.
             int crc32 = ChunkChecksums.metadataCrc(
-                    fileInfo.getLockManager().getCrcMethod(),
+                    fileInfo.getLockManager().getCrcType(),
                     request.getFileIdBytes(),
                     request.getObjectNumber(),
                     blockMetadata

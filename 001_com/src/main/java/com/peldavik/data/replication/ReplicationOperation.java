@@ -26,7 +26,7 @@ import java.util.Map;
  * Shared flow for replication requests: validate, count, open the file, run the subclass step, and
  * on any failure send an error and release what was acquired.
  */
-abstract class ReplicationOperation {
+abstract class ReplicationOperation<T extends Message> {
     /**
      * Each subclass takes its own labelled counter from this gauge, so in-flight counts are
      * reported per operation type.
@@ -48,7 +48,7 @@ abstract class ReplicationOperation {
      * Returning false makes handle throw before the counter is incremented, so no complete or fail
      * call follows.
      */
-    protected abstract boolean validate(Message message, ReusableBuffer content);
+    protected abstract boolean validate(T message, ReusableBuffer content);
 
     /**
      * May return null; complete and fail skip stopping a null timer.
@@ -59,9 +59,10 @@ abstract class ReplicationOperation {
      * Must end in exactly one call to complete or fail, directly or through a callback, or the
      * in-flight counter and the file handle leak.
      */
-    protected abstract void execute(Message request, ReusableBuffer content, RpcContext rpcContext, OpenFileRef fileHandle, StorageDevice device, BucketedTimer timer, Task task);
+    protected abstract void execute(T request, ReusableBuffer content, RpcContext rpcContext, OpenFileRef fileHandle, StorageDevice device, BucketedTimer timer, Task task)
+            throws ErrorResponseException;
 
-    public void handle(Message request, ReusableBuffer content, long deviceId, ByteString fileId, FILEDATAMODEL.OnDiskFormat format, FILEDATAMODEL.ReplicaSet replicaSet, RpcContext rpcContext, Task task)
+    public void handle(T request, ReusableBuffer content, long deviceId, ByteString fileId, FILEDATAMODEL.OnDiskFormat format, FILEDATAMODEL.ReplicaSet replicaSet, RpcContext rpcContext, Task task)
             throws InvalidProtocolBufferException
     {
         ExecutionContext.logTraced("StorageServiceRepl:start");
@@ -78,7 +79,7 @@ abstract class ReplicationOperation {
             throttle.increment();
             timer = createTimer();
             StorageDevice device = getDevice(deviceId);
-            fileHandle = device.getLeaseManager().open(fileId, format, replicaSet, task.getContext());
+            fileHandle = device.getLeaseManager().openFile(fileId, format, replicaSet, task.getContext());
             // A throw from execute after it has already handed off to a callback would also reach
             // fail, so subclasses should not throw once the callback is registered.
             execute(request, content, rpcContext, fileHandle, device, timer, task);

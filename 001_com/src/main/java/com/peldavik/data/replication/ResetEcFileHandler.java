@@ -19,7 +19,7 @@ import java.util.Set;
  * Storage operation that resets an erasure-coded file to the given truncate epoch under a write
  * lock.
  */
-public class ResetEcFileHandler extends StorageOperation {
+public class ResetEcFileHandler extends Checks {
 
     private final static LatencyHistogramMetric resetFileTimer = new LatencyHistogramMetric(
             "/data/erasure_coding/reset_file",
@@ -28,7 +28,7 @@ public class ResetEcFileHandler extends StorageOperation {
 
     public ResetEcFileHandler(
             Map pipelines) {
-        super(pipelines, true, DeleteOperation.labels("op=resetEcFile"));
+        super(pipelines, true, inFlightOperations.counter("op=resetEcFile"));
     }
 
     @Override

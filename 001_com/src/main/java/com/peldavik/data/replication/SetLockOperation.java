@@ -20,12 +20,12 @@ import java.util.Set;
 /**
  * Handles a set lock request; the lock itself reaches this class only through executeWithLock.
  */
-public class SetLockOperation extends StorageOperation {
+public class SetLockOperation extends Checks {
     private static final LatencyHistogramMetric setLockLatency = new LatencyHistogramMetric("/data/set_lock/latency",
         "total latency of set lock operations", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     public SetLockOperation(Map operations) {
-        super(operations, true, DeleteOperation.tags("op=setLock"));
+        super(operations, true, inFlightOperations.counter("op=setLock"));
     }
 
     @Override

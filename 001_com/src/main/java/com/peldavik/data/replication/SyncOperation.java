@@ -22,12 +22,12 @@ import java.util.Set;
  * Flushes a file to stable storage, except for read-only capabilities, which have nothing to
  * flush.
  */
-public class SyncOperation extends StorageOperation {
+public class SyncOperation extends Checks {
     private static final LatencyHistogramMetric syncLatency = new LatencyHistogramMetric("/osd/sync/latency",
         "total latency of file sync operations", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     public SyncOperation(Map operations) {
-        super(operations, true, DeleteOperation.tags("op=sync"));
+        super(operations, true, inFlightOperations.counter("op=sync"));
     }
 
     @Override

@@ -25,12 +25,12 @@ import java.util.Set;
 /**
  * Truncates a file under a write lock, optionally applying erasure coding commit options.
  */
-public class TruncateOperation extends StorageOperation {
+public class TruncateOperation extends Checks {
     private static final LatencyHistogramMetric truncateLatency = new LatencyHistogramMetric("/osd/truncate/latency",
         "total latency of truncate operations", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     public TruncateOperation(Map operations) {
-        super(operations, true, DeleteOperation.tags("op=truncate"));
+        super(operations, true, inFlightOperations.counter("op=truncate"));
     }
 
     @Override

@@ -18,9 +18,9 @@ import java.util.Set;
 /**
  * Releases a lock; the removed lock state arrives through executeWithUnlock.
  */
-public class UnlockOperation extends StorageOperation {
+public class UnlockOperation extends Checks {
     public UnlockOperation(Map operations) {
-        super(operations, true, DeleteOperation.tags("op=unlock"));
+        super(operations, true, inFlightOperations.counter("op=unlock"));
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.Set;
  * Storage operation that advances the commit id of one erasure-coded object from an expected value
  * to a new one.
  */
-public class UpdateEcObjectCommitIdHandler extends StorageOperation {
+public class UpdateEcObjectCommitIdHandler extends Checks {
 
     private final static LatencyHistogramMetric updateCommitIdTimer = new LatencyHistogramMetric(
             "/data/erasure_coding/update_object_commit_id",
@@ -27,8 +27,8 @@ public class UpdateEcObjectCommitIdHandler extends StorageOperation {
             LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
     public UpdateEcObjectCommitIdHandler(Map pipelines) {
-        super(pipelines, true, DeleteOperation
-                .labels("op=updateEcObjectCommitId"));
+        super(pipelines, true, inFlightOperations
+                .counter("op=updateEcObjectCommitId"));
     }
 
     @Override

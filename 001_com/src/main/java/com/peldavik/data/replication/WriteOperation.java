@@ -29,7 +29,7 @@ import java.util.Set;
 /**
  * Writes one object of a file under a write lock and records latency and write size.
  */
-public class WriteOperation extends StorageOperation {
+public class WriteOperation extends Checks {
     private static final LatencyHistogramMetric writeLatency = new LatencyHistogramMetric("/osd/write/latency",
         "total latency of write operations", LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
 
@@ -37,7 +37,7 @@ public class WriteOperation extends StorageOperation {
         Histogram.DEFAULT_BOUNDS, Metrics.MetricDescription.Unit.BYTES);
 
     public WriteOperation(Map operations) {
-        super(operations, true, DeleteOperation.tags("op=write"));
+        super(operations, true, inFlightOperations.counter("op=write"));
     }
 
     @Override

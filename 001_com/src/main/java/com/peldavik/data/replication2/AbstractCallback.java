@@ -3,7 +3,7 @@ package com.peldavik.data.replication2;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 
-public abstract class AbstractCallback extends ResponseSink {
+public abstract class AbstractCallback<T> extends ResponseSink<T> {
    private static final AbstractCallback instance = new NoOpResponseHandler();
 
    /**

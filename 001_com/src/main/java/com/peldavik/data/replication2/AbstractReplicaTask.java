@@ -31,6 +31,11 @@ abstract class AbstractReplicaTask extends AbstractRpcTask {
     }
 
     @Override
+    public long getPriority2() {
+        return 0;
+    }
+
+    @Override
     public long getDeadline2() {
         return 0;
     }

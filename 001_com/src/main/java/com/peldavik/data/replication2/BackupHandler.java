@@ -153,7 +153,7 @@ class BackupHandler implements ReplicaOperations {
         if (state.hasLocks()) {
             fileRef.getFile().getFileData().restoreLocks(state.getLocks());
         }
-        logReplayer.initializeBackup(fileRef.getFile(), state, handler, context);
+        logReplayer.sendBackupInitialization(fileRef.getFile(), state, handler, context);
     }
 
     @Override
@@ -172,7 +172,7 @@ class BackupHandler implements ReplicaOperations {
             Task task) {
         // Writes on a backup must arrive through writeReplicaObject; this primary-side entry point
         // is always refused.
-        cb.handleCompletion(primaryOperationError, task.getContext());
+        cb.submitError(primaryOperationError, task.getContext());
     }
 
     @Override
@@ -191,7 +191,7 @@ class BackupHandler implements ReplicaOperations {
         ReplicaWriteCallback cb = new ReplicaWriteCallback(this, fileRef, responseSink, timer, write,
                 commitId, isCreate, isAppend, isInline, isDelete, lastVersion, data, commitOptions,
                 resetIndex, firstVersion, task);
-        logReplayer.writeReplicaBlock(fileRef.getFile(), write, commitId, isCreate, isAppend,
+        logReplayer.sendWrite(fileRef.getFile(), write, commitId, isCreate, isAppend,
                 isInline, isDelete, resetIndex, firstVersion, lastVersion, data, commitOptions, cb,
                 task.getContext());
     }
@@ -210,7 +210,7 @@ class BackupHandler implements ReplicaOperations {
                 ects.isEmpty() ? writeLatencyMetric.startTimer() : truncateLatencyMetric.startTimer();
         StripeWriteCallback cb =
                 new StripeWriteCallback(this, timer, responseSink, fileRef, object);
-        logReplayer.writeStripe(fileRef.getFile(), commitId, firstVersion, lastVersion, ects, object,
+        logReplayer.sendObjectUpdate(fileRef.getFile(), commitId, firstVersion, lastVersion, ects, object,
                 data, commitOptions, resetIndex, cb, policy);
     }
 
@@ -249,7 +249,7 @@ class BackupHandler implements ReplicaOperations {
 
     @Override
     public void fetchObject(ReplicationFileRef fileRef, ResponseSink cb, Task task) {
-        logReplayer.fetchReplicaObject(fileRef.getFile(), false,
+        logReplayer.sendBackupFlag(fileRef.getFile(), false,
                 new FetchObjectCallback(this, fileRef, cb, task),
                 task.getContext());
     }
@@ -288,7 +288,7 @@ class BackupHandler implements ReplicaOperations {
             handler.submit(null, task.getContext());
             return;
         }
-        logReplayer.applyReplicaState(fileRef.getFile(), otherReplicas, newState,
+        logReplayer.pushReplicaState(fileRef.getFile(), otherReplicas, newState,
                 new ReplicaStateCallback(this, fileRef, handler, replicaSetVersion, newState, task), task);
     }
 
@@ -341,7 +341,7 @@ class BackupHandler implements ReplicaOperations {
     @Override
     public void syncObject(ReplicationFileRef fileRef, long objectNumber, long generation,
             EcCommitOptions ecCommitOptions, CompletionHandler cb, Task task) {
-        cb.handleCompletion(primaryOperationError, task.getContext());
+        cb.submitError(primaryOperationError, task.getContext());
     }
 
     @Override
@@ -351,9 +351,9 @@ class BackupHandler implements ReplicaOperations {
         // Without EC commit options only the reset index goes along. Otherwise the commit id and
         // the repair flags are also passed.
         if (ecCommitOptions == null) {
-            logReplayer.replayPendingOps(fileRef.getFile(), replayLog, resetIndex, responseSink, ctx);
+            logReplayer.sendBatchOperationAt(fileRef.getFile(), replayLog, resetIndex, responseSink, ctx);
         } else {
-            logReplayer.replayPendingOps(fileRef.getFile(), replayLog, ecCommitOptions.getCommitId(),
+            logReplayer.sendBatchOperation(fileRef.getFile(), replayLog, ecCommitOptions.getCommitId(),
                     ecCommitOptions.isRepairOverwrite(), ecCommitOptions.isAllObjectsRestored(),
                     resetIndex, responseSink, ctx);
         }
@@ -386,7 +386,7 @@ class BackupHandler implements ReplicaOperations {
     @Override
     public void queryObjects(ReplicationFileRef fileRef, Collection objectNumbers,
             CompletionHandler cb, Task task) {
-        cb.handleCompletion(primaryOperationError, task.getContext());
+        cb.submitError(primaryOperationError, task.getContext());
     }
 
     @Override
@@ -398,19 +398,19 @@ class BackupHandler implements ReplicaOperations {
     public void copyObject(ReplicationFileRef fileRef, long fromObjectNumber, boolean isLinkCopy,
             boolean isHardLinkBreak, List chainList, long withinRevision,
             CompletionHandler callback, Task ctx) {
-        callback.handleCompletion(primaryOperationError, ctx.getContext());
+        callback.submitError(primaryOperationError, ctx.getContext());
     }
 
     @Override
     public void fetchObjectVersion(ReplicationFileRef fileRef, long objectNumber,
             CompletionHandler callback, Task ctx) {
-        callback.handleCompletion(primaryOperationError, ctx.getContext());
+        callback.submitError(primaryOperationError, ctx.getContext());
     }
 
     @Override
     public void verifyObjectVersion(ReplicationFileRef fileRef, long objectNumber,
             CompletionHandler callback, Task ctx) {
-        callback.handleCompletion(primaryOperationError, ctx.getContext());
+        callback.submitError(primaryOperationError, ctx.getContext());
     }
 
     @Override
@@ -422,7 +422,7 @@ class BackupHandler implements ReplicaOperations {
     @Override
     public void commitObject(ReplicationFileRef fileRef, long objectNumber, long firstVersion,
             long lastVersion, boolean isDelete, CompletionHandler callback, Task task) {
-        callback.handleCompletion(primaryOperationError, task.getContext());
+        callback.submitError(primaryOperationError, task.getContext());
     }
 
     @Override
@@ -434,7 +434,7 @@ class BackupHandler implements ReplicaOperations {
                 .logTraced("Backup:bUpdateEcObjectCommitId:start");
         EcCommitIdHandler handler = new EcCommitIdHandler(this, fileRef, responseSink, objectNumber,
                 newObjectSize, commitId, firstVersion, lastVersion, task);
-        logReplayer.updateEcObjectCommitId(fileRef.getFile(), objectNumber,
+        logReplayer.sendObjectCommit(fileRef.getFile(), objectNumber,
                 newObjectSize, lastVersion, commitId, firstVersion, handler, task.getContext());
     }
 
@@ -453,7 +453,7 @@ class BackupHandler implements ReplicaOperations {
     @Override
     public void truncateObject(ReplicationFileRef fileRef, long firstVersion, boolean isDelete,
             boolean doTransferChecksums, int resetIndex, ResponseSink responseSink, ExecutionPolicy ctx) {
-        logReplayer.truncateObject(fileRef.getFile(), firstVersion, isDelete,
+        logReplayer.sendBackupMark(fileRef.getFile(), firstVersion, isDelete,
                 doTransferChecksums, resetIndex, responseSink, ctx);
     }
 
@@ -463,7 +463,7 @@ class BackupHandler implements ReplicaOperations {
     }
 
     @Override
-    public TaggingRequest getQueue() {
+    public EpochCounter getQueue() {
         // Only the primary has a request queue, so asking a backup for one is a programming error.
         throw new IllegalStateException("Primary operation not allowed on backup.");
     }

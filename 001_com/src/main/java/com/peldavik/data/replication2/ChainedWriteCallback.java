@@ -46,7 +46,7 @@ class ChainedWriteCallback extends ResponseSink {
      * replayer, not here.
      */
     public void onSuccess(Void result, ExecutionPolicy executionPolicy) {
-        owner.logReplayer.updateObjectCommitId(segment,
+        owner.logReplayer.sendObjectCommit(segment,
                 startOffset,
                 length,
                 chunkIndex,

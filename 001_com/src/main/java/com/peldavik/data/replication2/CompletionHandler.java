@@ -6,7 +6,7 @@ import com.peldavik.foundation.concurrent.ExecutionPolicy;
 /**
  * Response sink that can additionally complete with a quorum error state.
  */
-public abstract class CompletionHandler extends ResponseSink {
+public abstract class CompletionHandler<T> extends ResponseSink<T> {
 
     /**
      * Shared, stateless instance; every call on it does nothing.

@@ -27,7 +27,7 @@ class CrcRecoveryCallback extends ResponseSink<ChunkBuffer> {
   }
 
   @Override
-  public void handleSuccess(ChunkBuffer object, ExecutionPolicy policy) {
+  public void deliver(ChunkBuffer object, ExecutionPolicy policy) {
     delegate.submit(object, policy);
   }
 

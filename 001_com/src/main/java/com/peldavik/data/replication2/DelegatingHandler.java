@@ -7,7 +7,7 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
-public abstract class DelegatingHandler extends CompletionHandler {
+public abstract class DelegatingHandler<T> extends CompletionHandler<T> {
 
     private final ResponseSink delegate;
 
@@ -28,7 +28,7 @@ public abstract class DelegatingHandler extends CompletionHandler {
     }
 
     @Override
-    public void deliver(Object result, ExecutionPolicy context) {
+    public void deliver(T result, ExecutionPolicy context) {
         // Both results and errors are forwarded unchanged with the caller's execution policy.
         delegate.submit(result, context);
     }

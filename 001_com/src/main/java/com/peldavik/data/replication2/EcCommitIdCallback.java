@@ -17,8 +17,8 @@ class EcCommitIdCallback extends ResponseSink {
     final EcCommitIdHandler parent;
 
     EcCommitIdCallback(EcCommitIdHandler parent) {
-        this.parent = parent;
         super();
+        this.parent = parent;
     }
 
     public void replay(List truncateLogOps, ExecutionPolicy context) {

@@ -61,7 +61,7 @@ public class FailedOperationHandler implements ReplicaOperations {
         // Task-based methods answer through the task's context. Operations that take a
         // CompletionHandler use handleCompletion, and those that take a ResponseSink use
         // submitError.
-        handler.handleCompletion(error, callback.getContext());
+        handler.submitError(error, callback.getContext());
     }
 
     @Override
@@ -91,12 +91,12 @@ public class FailedOperationHandler implements ReplicaOperations {
 
     @Override
     public void verifyObjectVersion(ReplicationFileRef caller, long newEpoch, CompletionHandler handler, Task callback) {
-        handler.handleCompletion(error, callback.getContext());
+        handler.submitError(error, callback.getContext());
     }
 
     @Override
     public void queryObjects(ReplicationFileRef caller, Collection versions, CompletionHandler handler, Task callback) {
-        handler.handleCompletion(error, callback.getContext());
+        handler.submitError(error, callback.getContext());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class FailedOperationHandler implements ReplicaOperations {
 
     @Override
     public void fetchObjectVersion(ReplicationFileRef caller, long newEpoch, CompletionHandler handler, Task callback) {
-        handler.handleCompletion(error, callback.getContext());
+        handler.submitError(error, callback.getContext());
     }
 
     @Override
@@ -129,12 +129,12 @@ public class FailedOperationHandler implements ReplicaOperations {
 
     @Override
     public void commitObject(ReplicationFileRef caller, long newEpoch, long primaryUpdateEpoch, long clock, boolean onBackup, CompletionHandler handler, Task callback) {
-        handler.handleCompletion(error, callback.getContext());
+        handler.submitError(error, callback.getContext());
     }
 
     @Override
     public void syncObject(ReplicationFileRef caller, long modifyTs, long truncateTs, EcCommitOptions version, CompletionHandler handler, Task callback) {
-        handler.handleCompletion(error, callback.getContext());
+        handler.submitError(error, callback.getContext());
     }
 
     @Override
@@ -180,7 +180,7 @@ public class FailedOperationHandler implements ReplicaOperations {
 
     @Override
     public void copyObject(ReplicationFileRef target, long currentClock, boolean useCapability, boolean onBackup, List replication, long lastObjectVersion, CompletionHandler handler, Task callback) {
-        handler.handleCompletion(error, callback.getContext());
+        handler.submitError(error, callback.getContext());
     }
 
     @Override

@@ -30,7 +30,7 @@ class FastResetCallback extends CompletionHandler<Void> {
   }
 
   @Override
-  public void handleSuccess(Void object, ExecutionPolicy policy) {
+  public void deliver(Void object, ExecutionPolicy policy) {
     timer.stop();
     // An invalid handler turns every outcome, errors and quorum failures included, into a plain
     // success so the caller does not retry.

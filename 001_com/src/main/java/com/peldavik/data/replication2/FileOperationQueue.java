@@ -66,6 +66,13 @@ public abstract class FileOperationQueue extends BackupOperation {
     }
 
     /**
+     * @return true once the file handle is stale, i.e. the file was closed.
+     */
+    public boolean isClosed() {
+        return stale;
+    }
+
+    /**
      * Enqueues an operation unless the queue is full.
      *
      * @param operation

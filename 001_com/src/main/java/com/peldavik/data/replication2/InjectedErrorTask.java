@@ -22,7 +22,7 @@ class InjectedErrorTask extends AbstractReplicaTask {
     // Unlike lease failures, this passes the file's current replica set version.
     owner.reportReplicaError(fileState, fileState.getReplicaSetVersion(),
         ErrorResponses.internalErrorNoErrno("test error"), false,
-        fileState.getReplicaOperations(), getContext());
+        fileState.getOperationsHandler(), getContext());
     getCallback().onSuccess(null);
   }
 }

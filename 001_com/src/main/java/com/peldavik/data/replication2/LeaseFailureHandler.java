@@ -34,7 +34,7 @@ class LeaseFailureHandler extends AbstractCallback<RPC.RPCHeader.ErrorResponse> 
       if (Logging.isDebug()) {
         Logging.logMessage(7, this,
             "(d:%s) Lease failure ignored for unknown/closed file (f:%s)",
-            owner.device.getUuid(), fileIdText);
+            owner.device.getConfig(), fileIdText);
       }
       return;
     }
@@ -42,7 +42,7 @@ class LeaseFailureHandler extends AbstractCallback<RPC.RPCHeader.ErrorResponse> 
       final ReplicatedFile fileState = ref.getFile();
       // Version -1 is passed for the replica set version, as in the other lease failure path.
       owner.reportReplicaError(fileState, -1, err, false,
-          fileState.getReplicaOperations(), ExecutionPolicy.deferred());
+          fileState.getOperationsHandler(), ExecutionPolicy.deferred());
     } finally {
       // The reference taken from the registry is always closed, even if reporting fails.
       ref.close();

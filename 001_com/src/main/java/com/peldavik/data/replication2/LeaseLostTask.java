@@ -32,7 +32,7 @@ class LeaseLostTask extends AbstractReplicaTask {
   public void run() {
     // With the device unavailable, the task returns without calling the callback here; the
     // availability check is given the callback.
-    if (owner.device.isUnavailable(getCallback())) {
+    if (owner.device.rejectIfUnavailable(getCallback())) {
       if (Logging.isDebug()) {
         Logging.logMessage(7, this,
             "lease failure went unnoticed. The device has become " +
@@ -61,7 +61,7 @@ class LeaseLostTask extends AbstractReplicaTask {
           "(f:%s) Primary lease lost: %s", fileState.getFileId(), failure.getMessage());
 
       owner.reportReplicaError(fileState, -1, err, false,
-          fileState.getReplicaOperations(), getContext());
+          fileState.getOperationsHandler(), getContext());
       getCallback().onSuccess(null);
     } finally {
       ref.close();

@@ -45,7 +45,7 @@ class LeaseStatusCallback extends AbstractCallback {
 
     try {
       ReplicatedFile file = fileRef.getFile();
-      stage.reportReplicaError(file, ReplicationStage.UNSET_VERSION, error, true, file.getState(), ExecutionPolicy.deferred());
+      stage.reportReplicaError(file, ReplicationStage.UNSET_VERSION, error, true, file.getOperationsHandler(), ExecutionPolicy.deferred());
     } finally {
       fileRef.close();
     }

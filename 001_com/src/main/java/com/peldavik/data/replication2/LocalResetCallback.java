@@ -30,7 +30,7 @@ class LocalResetCallback extends ResponseSink<Void> {
   }
 
   @Override
-  public void handleSuccess(Void object, ExecutionPolicy policy) {
+  public void deliver(Void object, ExecutionPolicy policy) {
     if (owner.stateInvalid) {
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
@@ -57,7 +57,7 @@ class LocalResetCallback extends ResponseSink<Void> {
       owner.objectRepairer.repairObjects(backgroundRef.getFile(),
           new ClosingCallback(backgroundRef), ExecutionPriority.BACKGROUND, missingObjects);
       // The delegate is answered by the backup send, not by the repair.
-      owner.backupSender.sendBackup(fileHandle.getFile(),
+      owner.backupSender.sendBackupResetAt(fileHandle.getFile(),
           owner.replicationState.getBackupState(),
           owner.primaryState.getPrimaryEpoch(),
           delegate, policy);

@@ -29,7 +29,7 @@ class MissingObjectsLoadCallback extends ResponseSink<Void> {
   }
 
   @Override
-  public void handleSuccess(Void object, ExecutionPolicy policy) {
+  public void deliver(Void object, ExecutionPolicy policy) {
     // Invalid handler state ends the reset as a success without loading anything.
     if (owner.stateInvalid) {
       Logging.logMessage(7, this,

@@ -34,7 +34,7 @@ class MissingObjectsLoadListener extends Callback<Void, RPC.RPCHeader.ErrorRespo
     // After a successful repair no object may still be missing, or the backup would describe an
     // incomplete replica.
     assert !parent.owner.replicationState.hasMissingObjects();
-    parent.owner.backupSender.sendBackup(
+    parent.owner.backupSender.sendBackupResetAt(
         parent.fileHandle.getFile(),
         parent.owner.replicationState.getBackupState(),
         parent.owner.primaryState.getPrimaryEpoch(),

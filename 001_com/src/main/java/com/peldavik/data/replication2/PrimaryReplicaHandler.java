@@ -18,7 +18,7 @@ import com.peldavik.data.metadata.FileHandle;
 import com.peldavik.data.metadata.FileLoadException;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.data.metadata.StorageStage;
-import com.peldavik.data.storage.loading.ObjectLoadCallback;
+import com.peldavik.data.metadata.ops.DiskObjectWriter;
 import com.peldavik.foundation.ArrayMap;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -157,7 +157,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         List<DeviceTarget> replicas = fileRef.getFile().getPeers();
         if (replicas == null) {
-            handler.handleCompletion(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -191,7 +191,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         List<DeviceTarget> replicas = fileRef.getFile().getPeers();
         if (replicas == null) {
-            handler.handleCompletion(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -217,7 +217,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                     .setPrimaryEpoch(primaryState.getPrimaryEpoch())
                     .build();
             for (DeviceTarget replica : replicas) {
-                backupSender.initializeBackup(replFileRef.getFile(), initMessage, replica,
+                backupSender.sendBackupInitializationTo(replFileRef.getFile(), initMessage, replica,
                         initializer.createReplicaCallback(replica), task);
             }
         } finally {
@@ -256,7 +256,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         ReplicaState myResponse = (ReplicaState) responses.get(((BackupOperation) fileRef.getFile()).getDeviceTarget());
         if (myResponse == null) {
             Logging.logMessage(3, this, "No local response available: %s", fileRef.getFile());
-            handler.handleCompletion(noLocalResponseError, task.getContext());
+            handler.submitError(noLocalResponseError, task.getContext());
             return;
         }
 
@@ -290,7 +290,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                         remoteReplicas);
             }
             Logging.logMessage(3, this, msg.getErrorMessage());
-            handler.handleCompletion(msg, task.getContext());
+            handler.submitError(msg, task.getContext());
             return;
         }
 
@@ -316,7 +316,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         List<DeviceTarget> replicas = fileRef.getFile().getPeers();
         if (replicas == null) {
-            handler.handleCompletion(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -358,7 +358,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             // With no peers replicaStates is empty, so the replication reference, which is null
             // then, is never dereferenced.
             for (Map.Entry<DeviceTarget, BackupInitializationState> state : replicaStates) {
-                backupSender.initializeBackup(replFileRef.getFile(), state.getValue(),
+                backupSender.sendBackupInitializationTo(replFileRef.getFile(), state.getValue(),
                         state.getKey(), initializer.createReplicaCallback(state.getKey()), task);
             }
         } finally {
@@ -410,7 +410,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // A free or deallocate write must match the current truncate epoch exactly, because it
         // would otherwise race with a truncate.
         if (free && (primaryState.getTruncateEpoch() != curVersion.getTruncateEpoch())) {
-        	handler.handleCompletion(truncateEpochMismatchError, task.getContext());
+        	handler.submitError(truncateEpochMismatchError, task.getContext());
         	return;
         }
 
@@ -418,7 +418,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         boolean isRepairWrite = (ecCommitOptions != null && ecCommitOptions.isRepairOverwrite());
         // Frozen files reject normal writes. Free writes and EC repair overwrites are exempt.
         if (!free && !isRepairWrite && primaryState.isFrozen()) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.FILE_IS_FROZEN,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.FILE_IS_FROZEN,
                     "File %s is frozen and must not be written.", fileRef.getFile().getFileId()),
                     task.getContext());
             return;
@@ -426,13 +426,13 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         ErrorResponse errorResponse = primaryState.validateWriteResponse(curVersion);
         if (errorResponse != null) {
-            handler.handleCompletion(errorResponse, task.getContext());
+            handler.submitError(errorResponse, task.getContext());
             return;
         }
 
         List<DeviceTarget> replicas = fileRef.getFile().getPeers();
         if (replicas == null) {
-            handler.handleCompletion(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -440,7 +440,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // beyond that counts as quota exceeded.
         if (!free && fileRef.getFile().isNotAppendable() && objNo > primaryState.getLastObjectNumber()) {
             primaryQuotaExceededMetric.increment();
-            handler.handleCompletion(StorageStage.quotaExceededError, task.getContext());
+            handler.submitError(StorageStage.quotaExceededError, task.getContext());
             return;
         }
 
@@ -449,7 +449,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // Repair overwrites skip this check.
         if (ecCommitOptions != null && !isEcRepairOverwriteWrite
                 && primaryState.isCommitIdStale(objNo, ecCommitOptions.getCommitId())) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.CONCURRENT_MODIFICATION,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.CONCURRENT_MODIFICATION,
                             "Received outdated EC object commit ID %d during write for file '%s' (o:%d)",
                             ecCommitOptions.getCommitId(), fileRef.getFile().getFileId(), objNo),
                             task.getContext());
@@ -475,14 +475,14 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                 reportError(fileRef, e.getErrorResponse(), task.getContext());
             }
 
-            handler.handleCompletion(e.getErrorResponse(), task.getContext());
+            handler.submitError(e.getErrorResponse(), task.getContext());
             return;
         }
 
         if (primaryState.isWriteUnaligned(obj)) {
             assert !free : "unexpected unaligned merge write";
 
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.CONCURRENT_MODIFICATION,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.CONCURRENT_MODIFICATION,
                     "Received non-aligned block write for file '%s' (s:%d o:%d b#:%d bs:%d byte_count:%d): %s",
                     fileRef.getFile().getFileId(), primaryState.getFileSize(), obj.getObjectNumber(),
                     obj.getLastBlock().getNumber(), obj.getLastBlock().getSize(),
@@ -491,7 +491,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
 
         if (obj.isAnyDeallocated() && primaryState.isWriteExtendingFile(obj)) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.CONCURRENT_MODIFICATION,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.CONCURRENT_MODIFICATION,
                     "Deallocate behind EoF is not supported for file %s with current size of %d bytes.",
                     fileRef.getFile().getFileId(), primaryState.getFileSize()), task.getContext());
             return;
@@ -540,14 +540,14 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // Size 0 is rejected here because a zero-size truncate cannot target the object being
         // written.
         if (truncateSize == 0) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.INVALID_ARGUMENTS, "Invalid file size for write and truncate \'0\'."),
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.INVALID_ARGUMENTS, "Invalid file size for write and truncate \'0\'."),
                     task.getContext());
             return true;
         }
 
         // the piggy-backed truncate must target the written object
         if (objNo != primaryState.objectNumberForSize(truncateSize)) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.INVALID_ARGUMENTS, "Invalid piggy-back truncate not targeted at the updated object (o: %d, size: %d", objNo, truncateSize),
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.INVALID_ARGUMENTS, "Invalid piggy-back truncate not targeted at the updated object (o: %d, size: %d", objNo, truncateSize),
                     task.getContext());
             return true;
         }
@@ -577,7 +577,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             if (e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 reportError(fileRef, e.getErrorResponse(), task.getContext());
             }
-            handler.handleCompletion(e.getErrorResponse(), task.getContext());
+            handler.submitError(e.getErrorResponse(), task.getContext());
             return true;
         }
 
@@ -588,20 +588,20 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             if (e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 reportError(fileRef, e.getErrorResponse(), task.getContext());
             }
-            handler.handleCompletion(e.getErrorResponse(), task.getContext());
+            handler.submitError(e.getErrorResponse(), task.getContext());
             return true;
         }
 
         // A write combined with a truncate must be conditional, either on an expected block
         // version or through EC commit options.
         if (!obj.hasExpectedBlockVersion() && ecCommitOptions == null) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.INVALID_ARGUMENTS,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.INVALID_ARGUMENTS,
                     "Unconditional write + truncate combination is not supported."), task.getContext());
             return true;
         }
 
         if (obj.isAnyDeallocated() && primaryState.isWriteExtendingFile(obj)) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.INVALID_ARGUMENTS,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.INVALID_ARGUMENTS,
                     "Deallocate behind EoF is not supported for file %s with size %d.",
                     fileRef.getFile().getFileId(), primaryState.getFileSize()), task.getContext());
             return true;
@@ -684,7 +684,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             long stripeOffset,
             long lastObjectNumber,
             long stripeSize,
-            List<DeviceTarget> devices,
+            List devices,
             ObjectWrite obj,
             ReusableBuffer stripeBuffer,
             EcCommitOptions commitOptions,
@@ -707,7 +707,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         List<DeviceTarget> replicas = fileRef.getFile().getPeers();
         if (replicas == null) {
-            handler.submitError(fileDeletedError, policy);
+            handler.submitError(primaryDeletedError, policy);
             return;
         }
 
@@ -795,7 +795,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                     Logging.logMessage(7, this, "Error on deleted object, ignore (f:%s)",
                             fileRef.getFile().getFileId());
                 }
-                responseSink.submitError(fileDeletedError, policy);
+                responseSink.submitError(primaryDeletedError, policy);
                 return;
             } else if (replicaSet.isEmpty()) {
                 Logging.logMessage(3, this, "local object cannot be recovered from other replicas (f:%s o#:%d)",
@@ -828,7 +828,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // repair overwrites may modify frozen files
         if ((commitOptions == null || !commitOptions.isRepairOverwrite()) && primaryState.isFrozen()) {
-            handler.handleCompletion(
+            handler.submitError(
                     ErrorResponses.getErrorResponse(ErrorType.FILE_IS_FROZEN, "File %s is frozen and must not be truncated.",
                             fileRef.getFile().getFileId()), task.getContext());
             return;
@@ -858,7 +858,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // The deleted-file check comes after the repeated truncate path, so that path expects a
         // non-null peer list.
         if (backups == null) {
-            handler.handleCompletion(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -869,7 +869,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             if (e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 reportError(fileRef, e.getErrorResponse(), task.getContext());
             }
-            handler.handleCompletion(e.getErrorResponse(), task.getContext());
+            handler.submitError(e.getErrorResponse(), task.getContext());
             return;
         }
 
@@ -967,7 +967,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
             // The quorum passed here already excludes the local primary, so with two backups one
             // ack of the resent state is enough.
-            backupSender.resetBackupObjects(fileRef.getFile(), backups, quorumSize(backups.size() + 1) - 1,
+            backupSender.sendForceBackupReset(fileRef.getFile(), backups, quorumSize(backups.size() + 1) - 1,
                     backupResetState.build(), new TruncateRetryCallback(this, handler, fileRef, objectNumber), task);
         }
     }
@@ -1004,14 +1004,14 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // The reference is held until the purge completes and is released by ClosingCallback.
         ReplicationFileRef purgeRef = file.acquireReplicationRef(true);
-        backupSender.purgeTruncateLog(file, replicas, primaryState.getPrimaryEpoch(),
+        backupSender.sendTruncateLog(file, replicas, primaryState.getPrimaryEpoch(),
                 truncateHistory, new ClosingCallback(purgeRef),
                 handler);
     }
 
 
     @Override
-    public void truncateBackupList(ReplicationFileRef fileRef, List replicas,
+    public void replayOperations(ReplicationFileRef fileRef, List replicas,
             EcCommitOptions ecCommitOptions, int primaryEpoch, ResponseSink handler,
             ExecutionPolicy ctx) {
         handler.submitError(backupNotAllowedError, ctx);
@@ -1043,7 +1043,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // A locked file is answered with the deleted-file error rather than being repaired.
         if (fileRef.getFile().isLocked()) {
-            handler.submitError(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -1099,7 +1099,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         assert !isEmptyState(backupResetState) : "Invalid auth state for new backup reset: " + primaryState;
 
         try (ContextScope ignored = ExecutionContext.enterWithPriority(-2)) {
-            backupSender.resetBackupObjects(fileRef.getFile(), localObjects, zeroValue,
+            backupSender.sendForceBackupReset(fileRef.getFile(), localObjects, zeroValue,
                     backupResetState, handler, task);
         }
     }
@@ -1111,16 +1111,16 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
      */
     @Override
     public void onObjectLoaded(ReplicatedFile file, ObjectWrite obj,
-            long crc, ObjectLoadCallback callback)
+            long crc, DiskObjectWriter callback)
             throws FileLoadException, ErrorResponseException, IOException {
         if (stateInvalid) {
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "Object loaded for replica that is not initialized: %s",
                         file);
             }
-            // isHandled is called even while the state is invalid; its result is ignored and
+            // writeToDisk is called even while the state is invalid; its result is ignored and
             // nothing else changes.
-            callback.isHandled();
+            callback.writeToDisk();
             return;
         }
 
@@ -1140,7 +1140,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // An object leaves the missing set only if the loaded version is still current; a newer
         // write keeps it missing.
-        if (callback.isHandled()
+        if (callback.writeToDisk()
                 && replicationState.containsObject(objNo)
                 && primaryState.getObjectVersion(objNo) == objVersion) {
             replicationState.removeMissingObject(objNo);
@@ -1169,14 +1169,14 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
     @Override
     public void copyObject(ReplicationFileRef fileRef, long objNo, boolean repair,
-            boolean repairDelete, List<DeviceTarget> replicas, long opId,
+            boolean repairDelete, List replicas, long opId,
             CompletionHandler handler, Task task) {
         assert started;
         // Commit ids are positive, except for a repair with no replicas.
         assert (objNo > 0 || (repair && replicas.isEmpty())) : "Invalid EC commit id " + objNo;
 
         if (!repair && primaryState.isFrozen()) {
-            handler.handleCompletion(
+            handler.submitError(
                     ErrorResponses.getErrorResponse(ErrorType.FILE_IS_FROZEN, "File %s is frozen and must not be committed modified except for repairs.",
                             fileRef.getFile().getFileId()), task.getContext());
             return;
@@ -1184,14 +1184,14 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // Equal commit ids are allowed through; only strictly older ones are rejected.
         if (objNo < primaryState.getEcCommitId()) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.COMMIT_ID_MISMATCH,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.COMMIT_ID_MISMATCH,
                     "The current commit id (%d) is newer than the proposed one (%d).", primaryState.getEcCommitId(),
                     objNo), task.getContext());
             return;
         }
 
         if (fileRef.getFile().isLocked()) {
-            handler.handleCompletion(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -1199,7 +1199,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // An EC commit needs every object in sync, so it is retried while any object is still
         // missing.
         if ((missingObjects = replicationState.getMissingObjectsCount()) > 0) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.RETRY,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.RETRY,
                     "EC Commit request for file %s needs to be retried, because %d objects are out of " +
                     "sync accross the replica set.", fileRef.getFile().getFileId(), missingObjects), task.getContext());
             return;
@@ -1210,14 +1210,14 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             // without sending anything.
             primaryState.verifyAndApplyCommit(objNo, repairDelete, replicas, opId);
         } catch (ErrorResponseException e) {
-            handler.handleCompletion(e.getErrorResponse(), task.getContext());
+            handler.submitError(e.getErrorResponse(), task.getContext());
             return;
         }
 
         final long replicaSetVersion = fileRef.getFile().getReplicaSetVersion();
         List<DeviceTarget> replicaSet = fileRef.getFile().getPeers();
         if (replicaSet == null) {
-            handler.handleCompletion(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -1241,7 +1241,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 		final long replicaSetVersion = fileRef.getFile().getReplicaSetVersion();
 		List<DeviceTarget> replicaSet = fileRef.getFile().getPeers();
 		if (replicaSet == null) {
-			handler.handleCompletion(fileDeletedError, ctx.getContext());
+			handler.submitError(primaryDeletedError, ctx.getContext());
 			return;
 	    }
 
@@ -1252,7 +1252,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             if (e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 reportError(fileRef, e.getErrorResponse(), ctx.getContext());
             }
-            handler.handleCompletion(e.getErrorResponse(), ctx.getContext());
+            handler.submitError(e.getErrorResponse(), ctx.getContext());
             return;
         }
 
@@ -1282,12 +1282,12 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // Files in repair-only mode cannot be frozen.
         if (primaryState.isAllowRepairOnly()) {
-            handler.handleCompletion(FileHandle.repairOnlyError, ctx.getContext());
+            handler.submitError(FileHandle.repairOnlyError, ctx.getContext());
             return;
         }
 
         if (opId != primaryState.getEcCommitId()) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.COMMIT_ID_MISMATCH,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.COMMIT_ID_MISMATCH,
                     "The current commit id (%d) does not match the expected one (%d).", primaryState.getEcCommitId(),
                     opId), ctx.getContext());
             return;
@@ -1295,7 +1295,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // A dirty EC file has uncommitted writes and must be committed before it can be frozen.
         if (primaryState.isDirty()) {
-            handler.handleCompletion(ErrorResponses.getErrorResponse(ErrorType.COMMIT_ID_MISMATCH,
+            handler.submitError(ErrorResponses.getErrorResponse(ErrorType.COMMIT_ID_MISMATCH,
                     "This EC file currently dirty and may not be frozen until it was committed."),
                     ctx.getContext());
             return;
@@ -1304,7 +1304,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         final long replicaSetVersion = fileRef.getFile().getReplicaSetVersion();
         List<DeviceTarget> replicaSet = fileRef.getFile().getPeers();
         if (replicaSet == null) {
-            handler.handleCompletion(fileDeletedError, ctx.getContext());
+            handler.submitError(primaryDeletedError, ctx.getContext());
             return;
         }
 
@@ -1318,7 +1318,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
     }
 
     @Override
-    public void truncateObject(ReplicationFileRef fileRef, int primaryEpoch, ResponseSink handler,
+    public void resizeQuorum(ReplicationFileRef fileRef, int primaryEpoch, ResponseSink handler,
             ExecutionPolicy ctx) {
         handler.submitError(backupNotAllowedError, ctx);
     }
@@ -1332,7 +1332,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         List<DeviceTarget> replicas = fileRef.getFile().getPeers();
         if (replicas == null) {
-            handler.handleCompletion(fileDeletedError, task.getContext());
+            handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
 
@@ -1348,7 +1348,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                 String errorMessage = "Current object commit id %d "
                         + "does not match the expected object commit id %d for object number %d "
                         + "[file: %s]";
-                handler.handleCompletion(
+                handler.submitError(
                         ErrorResponses.getErrorResponse(ErrorType.COMMIT_ID_MISMATCH, errorMessage, currentCommitId, objectVersion,
                                 objectId, fileRef.getFile().getFileId()),
                         task.getContext());
@@ -1357,7 +1357,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
 
         if (!forceCommit && primaryState.isFrozen()) {
-            handler.handleCompletion(
+            handler.submitError(
                     ErrorResponses.getErrorResponse(ErrorType.FILE_IS_FROZEN, "File %s is frozen and must not be modified except for repairs.",
                             fileRef.getFile().getFileId()), task.getContext());
             return;
@@ -1372,7 +1372,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             if (e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 reportError(fileRef, e.getErrorResponse(), task.getContext());
             }
-            handler.handleCompletion(e.getErrorResponse(), task.getContext());
+            handler.submitError(e.getErrorResponse(), task.getContext());
             return;
         }
 
@@ -1401,7 +1401,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
     }
 
     @Override
-    public void updateObjectState(ReplicationFileRef fileRef, long objectNumber,
+    public void truncateObject(ReplicationFileRef fileRef, long objectNumber,
             boolean repair, boolean force,
             int primaryEpoch, ResponseSink handler, ExecutionPolicy ctx) {
         handler.submitError(backupNotAllowedError, ctx);
@@ -1442,8 +1442,8 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
     private void reportFileError(ReplicationFileRef fileRef, long objectNumber,
             ErrorResponse errorResponse, ExecutionPolicy policy) {
-        replicaSetManager.handleReplicaError(fileRef.getFile(),
-                objectNumber, errorResponse, this, policy);
+        replicaSetManager.reportReplicaError(fileRef.getFile(),
+                objectNumber, errorResponse, false, this, policy);
     }
 
     /**

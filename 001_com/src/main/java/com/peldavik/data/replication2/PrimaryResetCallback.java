@@ -26,7 +26,7 @@ class PrimaryResetCallback extends ResponseSink<Void> {
   }
 
   @Override
-  public void handleSuccess(Void object, ExecutionPolicy policy) {
+  public void deliver(Void object, ExecutionPolicy policy) {
     if (owner.stateInvalid) {
       Logging.logMessage(7, this,
           "Primary:Reset aborted, replicated file state is invalid (f:%s d:%s)",

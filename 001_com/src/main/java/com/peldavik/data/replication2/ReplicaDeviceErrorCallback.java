@@ -38,6 +38,6 @@ class ReplicaDeviceErrorCallback extends AbstractCallback<RPC.RPCHeader.ErrorRes
         // The error is reported with -1 and false, and the report is deferred instead of running
         // inline.
         service.reportReplicaError(replica, -1, errorResponse, false,
-                replica.getOperations(), ExecutionPolicy.deferred());
+                replica.getOperationsHandler(), ExecutionPolicy.deferred());
     }
 }

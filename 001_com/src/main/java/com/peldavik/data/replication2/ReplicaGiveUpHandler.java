@@ -18,7 +18,7 @@ class ReplicaGiveUpHandler implements ReplicationHook {
     public void onHandlerSet(BackupOperation operation) {
         // Same release as the return handler, but the callback completes with false and the error
         // text says the lease was given up.
-        service.leaseClient.release(operation.getCellId(), false, new ReplicaGiveUpCallback(this));
+        service.leaseClient.enqueueSetting(operation.getCellId(), false, new ReplicaGiveUpCallback(this));
 
     }
 }

@@ -20,7 +20,7 @@ class ReplicaLeaseAcquirer implements ReplicationHook {
     public void onHandlerSet(BackupOperation fileInfo) {
         // Requests the lease for the replica's access key and ignores the outcome, since a no-op
         // callback is passed. The boolean is passed as true here.
-        manager.acquire(fileInfo.getCellId(), true, NoOpCallback.instance());
+        manager.enqueueSetting(fileInfo.getCellId(), true, NoOpCallback.instance());
     }
 
 }

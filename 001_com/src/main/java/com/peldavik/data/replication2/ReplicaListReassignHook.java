@@ -18,6 +18,6 @@ class ReplicaListReassignHook implements ReplicationHook {
 
   @Override
   public void onHandlerSet(BackupOperation file) {
-    stage.leaseClient.openCell(file.getCellId(), replicaList);
+    stage.leaseClient.enqueueLeaseList(file.getCellId(), replicaList);
   }
 }

@@ -18,7 +18,7 @@ class ReplicaReturnHandler implements ReplicationHook {
     public void onHandlerSet(BackupOperation operation) {
         // Releases the lease for the operation's key. The outcome is reported through the stored
         // callback by ReplicaReturnCallback.
-        service.leaseClient.release(operation.getCellId(), false, new ReplicaReturnCallback(this));
+        service.leaseClient.enqueueSetting(operation.getCellId(), false, new ReplicaReturnCallback(this));
 
     }
 }

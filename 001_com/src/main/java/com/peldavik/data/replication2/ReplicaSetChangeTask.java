@@ -36,7 +36,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
     public void run() {
         // Stops early when the device rejects the request. The rejection is reported through the
         // callback passed in.
-        if (service.device.isRequestRejected(getCallback())) {
+        if (service.device.rejectIfUnavailable(getCallback())) {
             return;
         }
         List<DeviceTarget> replicas = replica.getPeers();
@@ -55,9 +55,9 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
         }
         // The lease peer list is updated before any role decision, so it follows the new replica
         // set even on the early-exit paths below.
-        service.leaseClient.updatePeerList(replica.getCellId(), replicas);
+        service.leaseClient.enqueueLeaseRemoval(replica.getCellId(), replicas);
 
-        ReplicaOperations rep = replica.getOperations();
+        ReplicaOperations rep = replica.getOperationsHandler();
 
         // backup whose replica list is empty or no longer contains the primary
         DeviceTarget primary = replica.getPrimaryDevice();
@@ -69,7 +69,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
             try {
                 // If the switch returns false, execution falls through to the normal logging and
                 // completion path below.
-                if (replica.switchRole(ReplicaRole.BACKUP, ReplicaStates.initial())) {
+                if (replica.setHandler(ReplicaRole.BACKUP, ReplicaStates.initial())) {
                     if (Logging.isDebug()) {
                         Logging.logMessage(7, this,
                                 "remote replicas changed for replicated file " +

@@ -141,7 +141,7 @@ public class ReplicationStage
    * is not in the file's replica set. Only a remote member holding the lease is returned.
    */
   public DeviceTarget getTargetDevice(ReplicatedFile file) {
-    String current = leaseClient.getLeaseOwner(file.getCellId());
+    String current = leaseClient.describeLease(file.getCellId());
     if (current == null || current.isEmpty())
       return null;
 
@@ -170,23 +170,23 @@ public class ReplicationStage
       Logging.logMessage(7, this,
                          "closed flease cell on file close (f:%s d:%s state:%s)",
                          file.getFileId(), ((BackupOperation) file).getDeviceTarget(),
-                         file.getState().getReplicaState());
+                         file.getOperationsHandler().getReplicaState());
     }
 
-    boolean hasPendingOps = file.getPendingCount() > 0;
+    boolean hasPendingOps = file.getPendingSize() > 0;
     if (hasPendingOps) {
       Logging.logMessage(3, this,
                          "closed file with pending operations!!! (f:%s d:%s state:%s)",
                          file.getFileId(), ((BackupOperation) file).getDeviceTarget(),
-                         file.getState().getReplicaState());
-      // Aborting keeps the lease from staying held while queued operations are still outstanding.
-      leaseClient.abortCell(file.getCellId());
+                         file.getOperationsHandler().getReplicaState());
+      // The flease cell's status is logged for diagnosis while queued operations are still outstanding.
+      leaseClient.releaseLease(file.getCellId());
     }
     final ReplicaReturnHandler returnHandler = new ReplicaReturnHandler(this, callback);
     try {
       // Cleanup runs only if this call wins the state change. RETRY_OTHER_IMMEDIATELY means a
       // concurrent close got there first, and it is only logged.
-      if (file.changeState(null, ReplicaStates.initial(), returnHandler)) {
+      if (file.setHandlerAndRun(null, ReplicaStates.initial(), returnHandler)) {
         file.setPrimaryDevice((DeviceTarget) null);
         file.releaseLease(null);
         fileCache.evict(file);
@@ -216,13 +216,13 @@ public class ReplicationStage
 
     ReplicaGiveUpHandler giveUpHandler = new ReplicaGiveUpHandler(this, callback);
     try {
-      if (file.changeState(null, states.createFailedState(REPLICA_SET_OUTDATED_ERROR), giveUpHandler)) {
+      if (file.setHandlerAndRun(null, states.createFailedState(REPLICA_SET_OUTDATED_ERROR), giveUpHandler)) {
         file.setPrimaryDevice((DeviceTarget) null);
         file.releaseLease(null);
         if (Logging.isDebug()) {
           Logging.logMessage(7, this,
                              "closed flease cell on delete (f:%s d:%s state:%s)", file.getFileId(),
-                             ((BackupOperation) file).getDeviceTarget(), file.getState().getReplicaState());
+                             ((BackupOperation) file).getDeviceTarget(), file.getOperationsHandler().getReplicaState());
         }
         fileCache.evict(file);
       }
@@ -280,7 +280,7 @@ public class ReplicationStage
 
       try {
         // A failed state is first swapped back to initial so that the open can start over.
-        ReplicaOperations state = restartIfFailed(file, file.getState());
+        ReplicaOperations state = restartIfFailed(file, file.getOperationsHandler());
 
         ReplicaRole role = state.getReplicaState();
         assert role != ReplicaRole.FAILED;
@@ -319,7 +319,7 @@ public class ReplicationStage
 
     RPC.RPCHeader.ErrorResponse deviceError = device.getUnavailableError();
     if (deviceError != null) {
-      file.failPending(UNSET_VERSION, deviceError, errorPolicy);
+      file.notifyFailure(UNSET_VERSION, deviceError, errorPolicy);
       return;
     }
 
@@ -329,13 +329,13 @@ public class ReplicationStage
       return;
     }
 
-    Queue<ReplicationOperation> ops = file.getPendingOps();
+    Queue<ReplicationOperation> ops = file.drainPending();
     if (ops.isEmpty())
       return;
 
     ReplicationOperation run = null;
     ReplicationOperation peek = ops.peek();
-    if (peek.canRunInline(errorPolicy)) {
+    if (peek.isAdmittedBy(errorPolicy)) {
       run = ops.poll();
     }
 
@@ -360,7 +360,7 @@ public class ReplicationStage
     assert lease.getHolder() != null && lease.getHolder().equals(device.getConfig().toString()) : lease;
 
     ReplicaOperations state = states.createState(ReplicaRole.PRIMARY);
-    boolean hasSet = file.trySetState(null, state);
+    boolean hasSet = file.setHandler(null, state);
     assert hasSet;
 
     Logging.logMessage(7, this,
@@ -392,7 +392,7 @@ public class ReplicationStage
   private boolean scheduleListUpdate(ReplicatedFile file, ReplicaRole role, List replicaList)
       throws ErrorResponseException {
     ReplicaListReassignHook hook = new ReplicaListReassignHook(this, replicaList);
-    if (file.changeState(role, ReplicaStates.openingState(), hook)) {
+    if (file.setHandlerAndRun(role, ReplicaStates.openingState(), hook)) {
       return true;
     }
     return false;
@@ -411,7 +411,7 @@ public class ReplicationStage
     file.acquireLease();
     Lease preliminary;
     if (fastFleaseOpenEnabled.get() && replicaList.isEmpty() &&
-        (preliminary = leaseClient.tryLocalLease(file.getCellId())) != null) {
+        (preliminary = leaseClient.acquireLease(file.getCellId())) != null) {
       file.releaseLease(FAST_TYPE_TAG);
       openFastPrimary(file, preliminary, role, resetOnly, task);
     } else if (!scheduleListUpdate(file, role, replicaList)) {
@@ -426,7 +426,7 @@ public class ReplicationStage
   private boolean openBackupReplica(ReplicatedFile file, ReplicaRole role, Task task)
       throws ErrorResponseException {
     ReplicaOperations state = states.createState(ReplicaRole.BACKUP);
-    if (file.trySetState(role, state)) {
+    if (file.setHandler(role, state)) {
       ReplicationFileRef fileRef = file.acquireReplicationRef(false);
       assert fileRef != null : "File must not be closed: " + file;
       state.sendDeviceClassRequest(device.getDeviceClass(), fileRef,
@@ -447,7 +447,7 @@ public class ReplicationStage
       throws ErrorResponseException {
     while (state.getReplicaState() == ReplicaRole.FAILED) {
       ReplicaOperations newState = ReplicaStates.initial();
-      if (file.trySetState(ReplicaRole.FAILED, newState)) {
+      if (file.setHandler(ReplicaRole.FAILED, newState)) {
         ExecutionContext.logTraced("ReplSt:restart");
         if (Logging.isDebug()) {
           Logging.logMessage(7, file, "File restart after failure (f:%s)",
@@ -455,7 +455,7 @@ public class ReplicationStage
         }
         return newState;
       }
-      state = file.getState();
+      state = file.getOperationsHandler();
     }
     return state;
   }
@@ -487,9 +487,9 @@ public class ReplicationStage
 
     ReplicatedFile file = fileRef.getFile();
     long observedVersion = file.getReplicaSetVersion();
-    try (ContextScope scope = ExecutionContext.enterWithPriority(file.getPriority())) {
+    try (ContextScope scope = ExecutionContext.enterWithPriority(file.getHighestSequence())) {
       executor.submit(
-          new ResetTask(this, file.getFileId(),
+          new ReplicaSetTask(this, file.getFileId(),
                         new ResetCallback(this, fileRef, file, observedVersion, state),
                         state, fileRef, file, observedVersion));
     }
@@ -618,12 +618,12 @@ public class ReplicationStage
       int quorum = PrimaryReplicaHandler.quorumSize(replicaSize);
 
       int inaccessible = 0;
-      if (errorState.isLocalDeviceError() || deviceHealth.isUnavailable(device.getConfig())) {
+      if (errorState.isLocalDeviceError() || deviceHealth.isBackupTarget(device.getConfig())) {
         inaccessible++;
       }
       for (Object o : replicaList) {
         DeviceTarget replica = (DeviceTarget) o;
-        if (errorState.hasErrorFrom(replica) || deviceHealth.isUnavailable(replica)) {
+        if (errorState.hasErrorFrom(replica) || deviceHealth.isBackupTarget(replica)) {
           inaccessible++;
         }
       }
@@ -705,7 +705,7 @@ public class ReplicationStage
     try {
       // didReturn picks the openFailedHook, otherwise the openHook.
       ReplicationHook hook = didReturn ? openFailedHook : openHook;
-      if (!file.changeState(state.getReplicaState(), states.createFailedState(replicaFailure), hook))
+      if (!file.setHandlerAndRun(state.getReplicaState(), states.createFailedState(replicaFailure), hook))
         return;
     } catch (ErrorResponseException e) {
       return;

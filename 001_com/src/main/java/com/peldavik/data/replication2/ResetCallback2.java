@@ -23,11 +23,11 @@ class ResetCallback2 extends ResponseSink {
 
     ResetCallback2(BackupHandler owner, ReplicationFileRef fileRef,
             ResponseSink responseSink, long version) {
+        super();
         this.owner = owner;
         this.fileRef = fileRef;
         this.responseSink = responseSink;
         this.version = version;
-        super();
     }
 
     public void completeSuccess(Void v, ExecutionPolicy exec) {

@@ -46,7 +46,7 @@ class ResetHandler extends ResponseSink {
   public void resetMissingObjects(Void ignore, ExecutionPolicy policy) {
     // Checked before any load is queued, so a file already marked invalid never starts loading
     // objects.
-    if (owner.invalidStateAborts) {
+    if (owner.stateInvalidated) {
       Logging.logMessage(
           7, this,
           "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",

@@ -24,7 +24,7 @@ class ResetResponseHandler extends Callback {
   public void handleSuccess(Void r) {
     // The state is checked again because the file may have become invalid while the objects were
     // loading.
-    if (parent.owner.invalidStateAborts) {
+    if (parent.owner.stateInvalidated) {
       Logging.logMessage(
           7, this,
           "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
@@ -34,7 +34,7 @@ class ResetResponseHandler extends Callback {
           ReplicaOperations.replicaTerminatedError, ExecutionPolicy.deferred());
       return;
     }
-    parent.owner.logReplayer.replayReset(
+    parent.owner.logReplayer.finishBackup(
         parent.fileHandle.getFile(), parent.resetState, parent.errorCallback,
         ExecutionPolicy.deferred());
   }

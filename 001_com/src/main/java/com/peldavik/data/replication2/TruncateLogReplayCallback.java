@@ -16,13 +16,13 @@ class TruncateLogReplayCallback extends ResponseSink {
     final ReplicaWriteCallback parent;
 
     TruncateLogReplayCallback(ReplicaWriteCallback parent) {
-        this.parent = parent;
         super();
+        this.parent = parent;
     }
 
     public void replay(List truncateLogOps, ExecutionPolicy ctx) {
         // write again, passing the loaded truncate log along
-        parent.handler.logReplayer.replayTruncateLog(parent.fileRef.getFile(), parent.object,
+        parent.handler.logReplayer.sendWriteWithList(parent.fileRef.getFile(), parent.object,
                 parent.commitId, parent.isCreate, parent.isAppend, parent.isInline, parent.isDelete,
                 truncateLogOps, parent.lastVersion, parent.data, parent.commitOptions,
                 parent.resetIndex, new ReplayTruncateCallback(this), ctx);

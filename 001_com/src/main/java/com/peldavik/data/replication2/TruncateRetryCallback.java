@@ -27,7 +27,7 @@ class TruncateRetryCallback extends CompletionHandler<Void> {
   }
 
   @Override
-  public void handleSuccess(Void object, ExecutionPolicy policy) {
+  public void deliver(Void object, ExecutionPolicy policy) {
     ExecutionContext.logTraced("ReplSt:retryTruncate:done");
     // The response is built from the primary state at completion time, not from the result of the
     // truncate, which carries no value.

@@ -72,7 +72,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
     }
 
     @Override
-    public FileOperationQueue getQueue() {
+    public EpochCounter getQueue() {
         // There is no operation queue in this state. Asking for one throws instead of returning
         // null.
         throw new IllegalStateException("Should not be called for file in state WAITING_FOR_LEASE.");
@@ -94,7 +94,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
             CompletionHandler completionHandler, Task task) {
         // Operations that take a CompletionHandler get the error in the task's own execution
         // context.
-        completionHandler.handleCompletion(RESETTING_ERROR, task.getContext());
+        completionHandler.submitError(RESETTING_ERROR, task.getContext());
     }
 
     @Override
@@ -150,26 +150,26 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
     @Override
     public void syncObject(ReplicationFileRef replicaInfo, long osdId,
             long replLength, EcCommitOptions ecWriteOptions, CompletionHandler completionHandler, Task task) {
-        completionHandler.handleCompletion(RESETTING_ERROR, task.getContext());
+        completionHandler.submitError(RESETTING_ERROR, task.getContext());
     }
 
     @Override
     public void copyObject(ReplicationFileRef replicaInfo, long osdId, boolean syncOnClose,
             boolean syncCommit, List replicatedObject, long lastWriteTimestamp,
             CompletionHandler completionHandler, Task task) {
-        completionHandler.handleCompletion(RESETTING_ERROR, task.getContext());
+        completionHandler.submitError(RESETTING_ERROR, task.getContext());
     }
 
     @Override
     public void fetchObjectVersion(ReplicationFileRef replicaInfo,
             long osdId, CompletionHandler completionHandler, Task task) {
-        completionHandler.handleCompletion(RESETTING_ERROR, task.getContext());
+        completionHandler.submitError(RESETTING_ERROR, task.getContext());
     }
 
     @Override
     public void verifyObjectVersion(ReplicationFileRef replicaInfo,
             long osdId, CompletionHandler completionHandler, Task task) {
-        completionHandler.handleCompletion(RESETTING_ERROR, task.getContext());
+        completionHandler.submitError(RESETTING_ERROR, task.getContext());
     }
 
     @Override
@@ -182,7 +182,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
     public void commitObject(ReplicationFileRef replicaInfo, long osdId, long replicaLength,
             long truncateEpoch, boolean isLocked,
             CompletionHandler completionHandler, Task task) {
-        completionHandler.handleCompletion(RESETTING_ERROR, task.getContext());
+        completionHandler.submitError(RESETTING_ERROR, task.getContext());
     }
 
     @Override
@@ -209,7 +209,7 @@ class WaitForLeaseOperationHandler implements ReplicaOperations {
     @Override
     public void queryObjects(ReplicationFileRef info, Collection osdIds,
             CompletionHandler completionHandler, Task task) {
-        completionHandler.handleCompletion(RESETTING_ERROR, task.getContext());
+        completionHandler.submitError(RESETTING_ERROR, task.getContext());
     }
 
     @Override

@@ -21,7 +21,7 @@ class WriteAndTruncateCallback extends CompletionHandler<OSDWriteResponse> {
   }
 
   @Override
-  public void handleSuccess(OSDWriteResponse object, ExecutionPolicy policy) {
+  public void deliver(OSDWriteResponse object, ExecutionPolicy policy) {
     ExecutionContext.logTraced("ReplSt:writeAndTruncate:done");
     // and always return the updated state
     owner.primary.primaryState.applyAllocatedSize(object);

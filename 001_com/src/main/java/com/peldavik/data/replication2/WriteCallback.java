@@ -10,7 +10,7 @@ import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.proto.RPC.RPCHeader;
 
 /**
- * Second stage of a backup write: after the truncate log has loaded, repeats writeReplicaBlock
+ * Second stage of a backup write: after the truncate log has loaded, repeats sendWrite
  * with the saved arguments.
  */
 class WriteCallback extends ResponseSink {
@@ -20,7 +20,7 @@ class WriteCallback extends ResponseSink {
     final boolean isCreate, isAppend, isInline, isDelete;
     final int resetIndex;
     /**
-     * min and max hold the first and last version passed on to writeReplicaBlock.
+     * min and max hold the first and last version passed on to sendWrite.
      */
     final long min;
     final long max;
@@ -62,7 +62,7 @@ class WriteCallback extends ResponseSink {
     public void completeSuccess(Void v, ExecutionPolicy exec) {
         // The result of the repeated write goes straight to responseSink, so this callback does
         // not stop the timer on success.
-        owner.logReplayer.writeReplicaBlock(fileRef.getFile(), object, commitId, isCreate, isAppend,
+        owner.logReplayer.sendWrite(fileRef.getFile(), object, commitId, isCreate, isAppend,
                 isInline, isDelete, resetIndex, min, max, segment,
                 commitOptions, responseSink, exec);
     }

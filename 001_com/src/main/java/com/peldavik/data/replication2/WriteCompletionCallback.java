@@ -34,7 +34,7 @@ class WriteCompletionCallback extends ResponseSink<Void> {
   }
 
   @Override
-  public void handleSuccess(Void object, ExecutionPolicy policy) {
+  public void deliver(Void object, ExecutionPolicy policy) {
     // The converter task takes the policy of the completed step, so the commit runs in that
     // execution context.
     owner.writeEcCommit(fileHandle, objectNumber, objectVersion,

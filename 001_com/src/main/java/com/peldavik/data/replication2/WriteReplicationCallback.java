@@ -17,9 +17,9 @@ class WriteReplicationCallback extends DelegatingHandler<OSDWriteResponse> {
   }
 
   @Override
-  public void handleSuccess(OSDWriteResponse object, ExecutionPolicy policy) {
+  public void deliver(OSDWriteResponse object, ExecutionPolicy policy) {
     owner.primaryState.applyAllocatedSize(object);
-    super.handleSuccess(object, policy);
+    super.deliver(object, policy);
   }
 
   @Override

@@ -25,8 +25,8 @@ abstract class BackupReplicationJob extends ReplicationOperation {
 
     @Override
     public void run() {
-        assert this.handler4.context.getDevice().getId().equals(((BackupOperation) this.file).getDeviceId());
-        if (!this.handler4.context.getDevice().isAborted(getCallback())) {
+        assert this.handler4.context.getDevice().getConfig().getDeviceId() == ((BackupOperation) this.file).getDeviceId();
+        if (!this.handler4.context.getDevice().rejectIfUnavailable(getCallback())) {
             try {
                 // A non-null backup error fails the callback without running the operation.
                 RPC.RPCHeader.ErrorResponse error = ReplicationBase.getBackupError(getHandler());

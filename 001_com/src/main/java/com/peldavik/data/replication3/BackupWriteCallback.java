@@ -13,7 +13,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Finishes a local backup write. It reports the result, processes any queued operations for the
  * file, and always releases the replication reference.
  */
-class BackupWriteCallback extends ResponseSink {
+class BackupWriteCallback extends ResponseSink<WriteResult> {
 
     final Callback callback;
     final ReplicatedFile file;
@@ -31,7 +31,7 @@ class BackupWriteCallback extends ResponseSink {
     }
 
     @Override
-    public void complete(WriteResult result, ExecutionPolicy policy){
+    public void deliver(WriteResult result, ExecutionPolicy policy){
         // The client is answered before pending operations run. The reference is closed in
         // finally, so it is released even if a callback throws.
         try {

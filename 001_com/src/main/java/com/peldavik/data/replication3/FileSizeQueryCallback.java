@@ -11,7 +11,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Runs after the primary lock step. On success it queues the actual file size fetch, and on error
  * it answers the client directly.
  */
-class FileSizeQueryCallback extends ResponseSink {
+class FileSizeQueryCallback extends ResponseSink<Void> {
     final ReplicatedFile file;
     final Task task;
     final Callback callback;
@@ -25,7 +25,7 @@ class FileSizeQueryCallback extends ResponseSink {
     }
     
     @Override
-    public void complete(Void result, ExecutionPolicy policy){
+    public void deliver(Void result, ExecutionPolicy policy){
         // The task is bound to the completing policy so the queued fetch runs in that context.
         handler.replicate(file, new FileSizeFetchOperation(this, file, task.withContext(policy), callback));
     }

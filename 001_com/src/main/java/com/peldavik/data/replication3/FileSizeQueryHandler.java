@@ -5,6 +5,7 @@ import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.filelock.SetLock;
 import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
@@ -30,7 +31,7 @@ public class FileSizeQueryHandler extends ReplicationBase {
         Logging.logMessage(7, this, "get file size received (fid:%s)", fileCommand.getFileId());
         
         if (! task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getReplicaOperations();
+            final ReplicaOperations operations = fileCommand.getOperationsHandler();
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.PRIMARY, callback))
                     return;
@@ -50,7 +51,7 @@ public class FileSizeQueryHandler extends ReplicationBase {
         replicate(fileCommand, new FileSizeQueryOperation(this, fileCommand, lock, task, callback));
     }
 
-    private void fetchFileSize(ReplicaOperations ops, 
+    void fetchFileSize(ReplicaOperations ops, 
             ReplicatedFile f, Callback callback, ExecutionPolicy policy) {
         // The ResponseSink closes this reference when the callback completes.
         final ReplicationFileRef primaryRef = f.acquireReplicationRef(true);
@@ -62,7 +63,7 @@ public class FileSizeQueryHandler extends ReplicationBase {
         Logging.logMessage(7, this, "get object versions received (f:%s)", fileCommand.getFileId());
 
         if (! task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getReplicaOperations();
+            final ReplicaOperations operations = fileCommand.getOperationsHandler();
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.PRIMARY, callback))
                     return;
@@ -84,5 +85,38 @@ public class FileSizeQueryHandler extends ReplicationBase {
 
         ExecutionContext.logTraced("ReplSt:getObjVer:execute");
         operations.releaseObject(version, ResponseSink.ofCallback(callback), policy);
+    }
+
+    /** Queued {@link #getFileSize}; the job sets the lock first when one is given. */
+    static final class FileSizeQueryOperation extends PrimaryReplicationJob {
+        private final FileSizeQueryHandler owner;
+
+        FileSizeQueryOperation(FileSizeQueryHandler owner, ReplicatedFile file, SetLock lock, Task task, Callback completion) {
+            super(owner, file, lock, task, completion);
+            this.owner = owner;
+        }
+
+        @Override
+        void performOperation() {
+            owner.fetchFileSize(getHandler(), file, getCallback(), getContext());
+        }
+    }
+
+    /** Queued {@link #getObjectVersions}. */
+    static final class ObjectVersionsOperation extends PrimaryReplicationJob {
+        private final FileSizeQueryHandler owner;
+        private final long version;
+
+        ObjectVersionsOperation(FileSizeQueryHandler owner, ReplicatedFile file, Task task, Callback completion,
+                long version) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.version = version;
+        }
+
+        @Override
+        void performOperation() {
+            owner.queryObjectVersion(getHandler(), file, version, getCallback(), getContext());
+        }
     }
 }

@@ -49,7 +49,7 @@ class LockListCallback extends ResponseSink<Void> {
 
             Logging.logMessage(6, this,
                                "%s lock request for file %s failed, because %s / %s; client will retry if needed",
-                               state.isRenewal() ? "Renew" : "Set", file.getFileId(), error.getErrorType(), error.getErrorMessage());
+                               state.isSetLock() ? "Renew" : "Set", file.getFileId(), error.getErrorType(), error.getErrorMessage());
         }
         completion.submitError(error, policy);
 
@@ -74,7 +74,7 @@ class LockListCallback extends ResponseSink<Void> {
         // Counts the primary, so backups need quorum-1 acks.
         int replicaSetSize = backups.size() + 1;
         stage.context.getDeviceHealth()
-        .replicateLockList(file, file.getFileData().getReplicatedState(), backups,
+        .sendFileLockList(file, file.getFileData().getReplicatedState(), backups,
                            PrimaryReplicaHandler.quorumSize(replicaSetSize) - 1,
                            new LockReplicationCallback2(this, rsVersion), request.withContext(policy));
     }

@@ -42,7 +42,7 @@ class LockReplicationCallback extends CompletionHandler<Void> {
     public void deliverError(RPCHeader.ErrorResponse error, ExecutionPolicy policy) {
         // The replica error is handled, with the replica-set version captured at start, before the
         // caller is failed.
-        stage.context.handleReplicaError(file, version, error, replica, policy);
+        stage.context.reportReplicaError(file, version, error, false, replica, policy);
         reply.onFailure(error);
     }
 

@@ -21,26 +21,26 @@ class LockReplicationCallback2 extends CompletionHandler {
     }
 
     public void handleSuccess(Void result, ExecutionPolicy policy) {
-        context.completion.complete(result, policy);
+        context.completion.submit(result, policy);
     }
 
     @Override
     public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy policy) {
         Logging.logMessage(6, this, "Replicating %s lock request for file %s failed, because %s / %s; client will retry if needed.",
-                context.state.isRenewal() ? "Renew" : "Set", context.file.getFileId(), error.getErrorType(), error.getErrorMessage());
-        context.stage.context.reportReplicaFailure(context.file, lockId, error, context.replica, policy);
+                context.state.isSetLock() ? "Renew" : "Set", context.file.getFileId(), error.getErrorType(), error.getErrorMessage());
+        context.stage.context.reportReplicaError(context.file, lockId, error, false, context.replica, policy);
         context.completion.deliverError(error, policy);
     }
 
     @Override
     public void handleCompletion(QuorumErrorState result, ExecutionPolicy policy) {
         Logging.logMessage(6, this, "Replicating %s lock request for file %s failed, because %s; client will retry if needed.",
-                context.state.isRenewal() ? "Renew" : "Set", context.file.getFileId(), result);
+                context.state.isSetLock() ? "Renew" : "Set", context.file.getFileId(), result);
         context.completion.deliverError(context.stage.context.handleDeviceError(context.file, lockId, result, context.replica, policy), policy);
     }
 
     @Override
-    public void deliverResult(Object result, ExecutionPolicy policy) {
+    public void deliver(Object result, ExecutionPolicy policy) {
         handleSuccess((Void) result, policy);
     }
 }

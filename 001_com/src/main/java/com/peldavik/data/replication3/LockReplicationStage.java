@@ -7,9 +7,11 @@ import com.peldavik.data.filelock.FileLock2;
 import com.peldavik.data.filelock.FileLockManager;
 import com.peldavik.data.filelock.LockState;
 import com.peldavik.data.filelock.SetLock;
+import com.peldavik.data.replication2.ChecksumProvider;
 import com.peldavik.data.replication2.EpochCounter;
 import com.peldavik.data.replication2.PrimaryReplicaHandler;
 import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.Task;
@@ -35,11 +37,11 @@ public class LockReplicationStage extends ReplicationBase {
     /**
      * Start lock request with distributed lock replication.
      */
-    public void readFile(ReplicatedFile file, SetLock request, Callback listener, Task task) {
+    public void setLock(ReplicatedFile file, SetLock request, Callback listener, Task task) {
         // Foreground tasks that already have replica operations run directly; background tasks,
         // and files without replica operations, go through the replication queue.
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getReplicaOperations();
+            ReplicaOperations replicaOps = file.getOperationsHandler();
             if (replicaOps != null) {
                 if (!rejectIfWrongRole(file, replicaOps, ReplicaRole.PRIMARY, listener)) {
                     // Only the primary may set locks; other roles get a redirect or an error
@@ -56,9 +58,9 @@ public class LockReplicationStage extends ReplicationBase {
     /**
      * Start file lock operation on the primary.
      */
-    public void writeFile(ReplicatedFile file, FileLock2 request, Callback listener, Task task) {
+    public void checkLock(ReplicatedFile file, FileLock2 request, Callback listener, Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getReplicaOperations();
+            ReplicaOperations replicaOps = file.getOperationsHandler();
             if (replicaOps != null) {
                 if (!rejectIfWrongRole(file, replicaOps, ReplicaRole.PRIMARY, listener)) {
                     applyOperation(file, request, listener);
@@ -83,9 +85,9 @@ public class LockReplicationStage extends ReplicationBase {
     /**
      * Apply a lock state update locally and replicate the lock list to the backups.
      */
-    public void readLocks(ReplicatedFile file, LockState request, Callback listener, Task task) {
+    public void unlock(ReplicatedFile file, LockState request, Callback listener, Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getReplicaOperations();
+            ReplicaOperations replicaOps = file.getOperationsHandler();
             if (replicaOps != null) {
                 if (!rejectIfWrongRole(file, replicaOps, ReplicaRole.PRIMARY, listener)) {
                     replicateToBackups(replicaOps, file, request, listener, task);
@@ -111,13 +113,13 @@ public class LockReplicationStage extends ReplicationBase {
             // Takes the next queue version, then reserves a range sized by the set-lock queue
             // limit, and assigns both to the request before the unlock is applied.
             long blockedVersion = count.nextVersion();
-            long assignedRange = count.reserveRange(FileLockManager.getSetLockQueueLimit());
+            ChecksumProvider assignedRange = count.reserveRange(FileLockManager.getSetLockQueueLimit());
             request.assign(blockedVersion, assignedRange);
         } catch (ErrorResponseException e) {
             if (e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 // On RETRY_OTHER_IMMEDIATELY the replica error handler runs first, with -1 as the
                 // version, and the listener is then failed.
-                context.handleReplicaError(file, -1L, e.getErrorResponse(), replicaOps, task.getContext());
+                context.reportReplicaError(file, -1L, e.getErrorResponse(), false, replicaOps, task.getContext());
             }
             listener.onFailure(e.getErrorResponse());
             return;
@@ -145,18 +147,18 @@ public class LockReplicationStage extends ReplicationBase {
             // The primary counts toward the quorum, so only quorum-1 backup acknowledgements are
             // needed, e.g. with 2 backups the set size is 3.
             context.getDeviceHealth()
-            .replicateLockList(file, file.getFileData().getReplicatedState(), backups,
+            .sendFileLockList(file, file.getFileData().getReplicatedState(), backups,
                                PrimaryReplicaHandler.quorumSize(replicaSetSize) - 1,
                                new LockReplicationCallback(this, listener, file, rsVersion, replicaOps), task);
         }
     }
 
     // run on backup devices
-    public void setLockList(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicatedFileLockList lockList, Callback listener, Task task) {
+    public void setFileLockList(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicatedFileLockList lockList, Callback listener, Task task) {
         Logging.logMessage(7, this, "file lock list received (fid:%s v:%d)",
                            file.getFileId(), lockList.getVersion());
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getReplicaOperations();
+            ReplicaOperations replicaOps = file.getOperationsHandler();
             if (replicaOps != null) {
                 if (!rejectIfWrongRole(file, replicaOps, ReplicaRole.BACKUP, listener)) {
                     applyLockList(replicaOps, file, lockList, listener);
@@ -179,6 +181,42 @@ public class LockReplicationStage extends ReplicationBase {
             listener.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INTERNAL_SERVER_ERROR,
                                                                "local lock list version %d is newer than the lock list update version %d",
                                                                lockManager.getVersion(), lockList.getVersion()));
+        }
+    }
+
+    /** Queued {@link #unlock}. */
+    static final class ReadLocksOperation extends PrimaryReplicationJob {
+        private final LockReplicationStage owner;
+        private final LockState request;
+
+        ReadLocksOperation(LockReplicationStage owner, ReplicatedFile file, Task task, Callback completion,
+                LockState request) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.request = request;
+        }
+
+        @Override
+        void performOperation() {
+            owner.replicateToBackups(getHandler(), file, request, getCallback(), this);
+        }
+    }
+
+    /** Queued {@link #setFileLockList}. */
+    static final class SetLockListOperation extends BackupReplicationJob {
+        private final LockReplicationStage owner;
+        private final STORAGESERVICEREPLICATION.ReplicatedFileLockList lockList;
+
+        SetLockListOperation(LockReplicationStage owner, ReplicatedFile file, Task task, Callback completion,
+                STORAGESERVICEREPLICATION.ReplicatedFileLockList lockList) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.lockList = lockList;
+        }
+
+        @Override
+        void performOperation() {
+            owner.applyLockList(getHandler(), file, lockList, getCallback());
         }
     }
 }

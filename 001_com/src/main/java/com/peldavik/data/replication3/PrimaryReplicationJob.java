@@ -34,8 +34,8 @@ abstract class PrimaryReplicationJob extends ReplicationOperation {
 
     @Override
     public void run() {
-        assert this.handler2.context.getDevice().getId().equals(((BackupOperation) this.file).getDeviceId());
-        if (!this.handler2.context.getDevice().isAborted(getCallback())) {
+        assert this.handler2.context.getDevice().getConfig().getDeviceId() == ((BackupOperation) this.file).getDeviceId();
+        if (!this.handler2.context.getDevice().rejectIfUnavailable(getCallback())) {
             try {
                 ReplicaOperations handler = getHandler();
                 // A non-null primary error fails the callback before any lock or operation runs.

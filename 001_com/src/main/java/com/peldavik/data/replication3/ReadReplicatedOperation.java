@@ -44,6 +44,6 @@ class ReadReplicatedOperation extends PrimaryReplicationJob {
     void performOperation() {
         // Uses the job's handler and task as the replica operations and the execution policy.
         stage.readLocal(getHandler(), file, offset, length, bufferSize, returnLatestData, ohint,
-                        ecOptions, qos, accessMode, getCallback(), getTask());
+                        ecOptions, qos, accessMode, getCallback(), getContext());
     }
 }

@@ -4,6 +4,7 @@ import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
@@ -33,14 +34,14 @@ public class ReadReplicationStage extends ReplicationBase {
     /**
      * Forward read operation.
      */
-    public void readReplicated(ReplicatedFile file, long offset, long length, int bufferSize,
+    public void read(ReplicatedFile file, long offset, long length, int bufferSize,
                                boolean returnsLatestData, boolean ohint, STORAGESERVICE.ReadEcOptions ecOptions,
                                GlobalTypes.OSDWriteResponse qos,
                                FILEDATAMODEL.FileAccessCapability.Mode accessMode, Callback listener, Task task) {
         Logging.logMessage(7, this, "replicated read received (fid:%s)", file.getFileId());
 
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getReplicaOperations();
+            ReplicaOperations replicaOps = file.getOperationsHandler();
             if (replicaOps != null) {
                 // Reads must be served by the primary; a backup replies with a redirect, or with a
                 // retry error when the primary is unknown.

@@ -37,6 +37,6 @@ class ReplicaBackupCallback extends DelegatingHandler {
         final ErrorResponse errorResponse = requests.context.handleDeviceError(
             file, replicaSetVersion, errorState, ops, policy);
 
-        getDelegate().reportError(errorResponse, policy);
+        getDelegate().submitError(errorResponse, policy);
     }
 }

@@ -12,7 +12,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Finishes a replica operation that has no result value. It answers the client, then runs the
  * file's pending operations, and always closes the reference.
  */
-class ReplicaCompletionCallback extends ResponseSink {
+class ReplicaCompletionCallback extends ResponseSink<Void> {
 
     final ReplicatedRequests requests;
     final Callback callback;
@@ -30,7 +30,7 @@ class ReplicaCompletionCallback extends ResponseSink {
     }
 
     @Override
-    public void complete(Void result, ExecutionPolicy policy) {
+    public void deliver(Void result, ExecutionPolicy policy) {
         // The client always receives null on success. The reference is released in finally, even
         // if a callback throws.
         try {

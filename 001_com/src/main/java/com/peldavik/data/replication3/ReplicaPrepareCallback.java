@@ -11,13 +11,13 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * After the prepare step succeeds, the work is queued again as a ReplicaPrepareOperation. On
  * error, the failure goes straight to the client.
  */
-class ReplicaPrepareCallback extends ResponseSink {
+class ReplicaPrepareCallback extends ResponseSink<Void> {
 
     final ReplicatedFile file;
     final Task task;
     final Callback callback;
     /**
-     * flag is stored but not read in this class.
+     * Read by the queued ReplicaPrepareOperation.
      */
     final boolean flag;
     final ReplicatedRequests requests;
@@ -31,7 +31,7 @@ class ReplicaPrepareCallback extends ResponseSink {
     }
 
     @Override
-    public void complete(Void result, ExecutionPolicy policy){
+    public void deliver(Void result, ExecutionPolicy policy){
         // The task is rebound to the completing policy so the follow-up operation runs in that
         // execution context.
         requests.replicate(file, new ReplicaPrepareOperation(this, file, task.withContext(policy), callback));

@@ -4,6 +4,7 @@ import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
@@ -19,11 +20,11 @@ public class ReplicaQueryHandler extends ReplicationBase {
         super(context);
     }
 
-    public void queryReplicaSet(final ReplicatedFile fileCommand, long version,
+    public void freeze(final ReplicatedFile fileCommand, long version,
                                 final Callback callback, Task task) {
         
         if (!task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getReplicaOperations();
+            final ReplicaOperations operations = fileCommand.getOperationsHandler();
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.PRIMARY, callback))
                     return;
@@ -56,11 +57,11 @@ public class ReplicaQueryHandler extends ReplicationBase {
                                            replicaSetVersion, ops), task);
     }
 
-    public void queryBackup(final ReplicatedFile fileCommand, int requestedNumberOfReplicas,
+    public void freezeFile(final ReplicatedFile fileCommand, int requestedNumberOfReplicas,
                                     final Callback callback, Task task) {
         if (!task.isBackground()) {
             final ReplicaOperations operations = fileCommand
-                .getReplicaOperations();
+                .getOperationsHandler();
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.BACKUP, callback))
                     return;
@@ -83,5 +84,23 @@ public class ReplicaQueryHandler extends ReplicationBase {
         final ReplicationFileRef backupFence = f.acquireReplicationRef(true);
         operations.resizeQuorum(backupFence, requestedReplicaSize,
                 ResponseSink.ofClosingCallback(backupFence, callback), policy);
+    }
+
+    /** Queued {@link #freezeFile}. */
+    static final class BackupQueryOperation extends BackupReplicationJob {
+        private final ReplicaQueryHandler owner;
+        private final int requestedNumberOfReplicas;
+
+        BackupQueryOperation(ReplicaQueryHandler owner, ReplicatedFile file, Task task, Callback completion,
+                int requestedNumberOfReplicas) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.requestedNumberOfReplicas = requestedNumberOfReplicas;
+        }
+
+        @Override
+        void performOperation() {
+            owner.queryBackupLocal(getHandler(), file, requestedNumberOfReplicas, getCallback(), getContext());
+        }
     }
 }

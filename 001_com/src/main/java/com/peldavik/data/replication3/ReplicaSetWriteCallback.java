@@ -36,6 +36,6 @@ class ReplicaSetWriteCallback extends DelegatingHandler {
         final ErrorResponse errorResponse = requests.context.handleDeviceError(file, replicaSetVersion, errorState, ops, 
                                                                                policy);
 
-        getDelegate().reportError(errorResponse, policy);
+        getDelegate().submitError(errorResponse, policy);
     }
 }

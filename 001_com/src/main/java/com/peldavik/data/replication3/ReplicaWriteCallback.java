@@ -36,6 +36,6 @@ class ReplicaWriteCallback extends DelegatingHandler {
         final ErrorResponse errorResponse = handler.context.handleDeviceError(file, replicaSetVersion, errorState, ops,
                                                                               policy);
 
-        getDelegate().reportError(errorResponse, policy);
+        getDelegate().submitError(errorResponse, policy);
     }
 }

@@ -10,6 +10,7 @@ import com.peldavik.data.replication2.ClosingCallback;
 import com.peldavik.data.replication2.CompletionHandler;
 import com.peldavik.data.replication2.EpochCounter;
 import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -35,12 +36,12 @@ public class ReplicatedRequests extends ReplicationBase {
      * Background tasks always go through the queue, even when a replica handle exists. Only
      * foreground requests take the direct path.
      */
-    public void replicateWrite(ReplicatedFile file, long version, boolean append,
+    public void commitEcState(ReplicatedFile file, long version, boolean append,
             boolean resize, List writeMap, long objectVersionAfter,
             final LockState lockState, Callback completion,
             Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 // When rejectIfWrongRole returns true it has already finished the completion, so
                 // the method must return without calling it again.
@@ -88,8 +89,8 @@ public class ReplicatedRequests extends ReplicationBase {
                 // Only RETRY_OTHER_IMMEDIATELY is reported to handleReplicaError. The -1 replica
                 // set version is passed together with that error.
                 if (ex.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
-                    context.handleReplicaError(file,
-                            -1L, ex.getErrorResponse(), replica,
+                    context.reportReplicaError(file,
+                            -1L, ex.getErrorResponse(), false, replica,
                             task.getContext());
                 }
                 // The ref must be closed here, because no handler exists yet that would close it.
@@ -97,7 +98,7 @@ public class ReplicatedRequests extends ReplicationBase {
                 completion.onFailure(ex.getErrorResponse());
                 return;
             }
-            // ClosingCallback wraps LockedWriteCallback so that the ref is released after the
+            // ClosingCallback wraps VersionCheckCallback so that the ref is released after the
             // locked-write completion.
             handler = new ClosingCallback(dirhandle, createReplicaCallback(replica, file,
                     replicaSetVersion, lockState, completion, task));
@@ -110,11 +111,11 @@ public class ReplicatedRequests extends ReplicationBase {
      * Replicates a commit for fileVersion. It runs right away or is queued under the same rules as
      * replicateWrite.
      */
-    public void replicateCommit(ReplicatedFile file, long fileVersion,
+    public void resetEcFile(ReplicatedFile file, long fileVersion,
             Callback completion, Task task) {
 
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.PRIMARY, completion)) {
                     return;
@@ -146,7 +147,7 @@ public class ReplicatedRequests extends ReplicationBase {
             long newFileVersion, long writeEndOffset, boolean needsCompleteCommit,
             Callback completion, Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.PRIMARY, completion)) {
                     return;
@@ -174,7 +175,7 @@ public class ReplicatedRequests extends ReplicationBase {
         long replicaSetVersion = dirhandle.getFile().getReplicaSetVersion();
         replica.commitObject(dirhandle, currentFileVersion, newFileVersion,
                 writeEndOffset, needsCompleteCommit,
-                new EcCommitIdForwarder(this, dirhandle, completion, file, replicaSetVersion, replica), task);
+                new ReplicaForwardCallback(this, dirhandle, completion, file, replicaSetVersion, replica), task);
 
     }
 
@@ -187,7 +188,7 @@ public class ReplicatedRequests extends ReplicationBase {
             long writeEndOffsetAfter, int dataIdx,
             Callback completion, Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if(replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.BACKUP, completion)) {
                     return;
@@ -221,10 +222,10 @@ public class ReplicatedRequests extends ReplicationBase {
      * With a null setFlag the flag is applied at once. Otherwise runPrimary runs it under setFlag
      * and continues in ReplicaPrepareCallback.
      */
-    public void replicateFlag(ReplicatedFile file, boolean stopped, SetLock setFlag,
+    public void getEcState(ReplicatedFile file, boolean stopped, SetLock setFlag,
             Callback completion, Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.PRIMARY, completion)) {
                     return;
@@ -241,7 +242,7 @@ public class ReplicatedRequests extends ReplicationBase {
         replicate(file, new FlagTask(this, file, setFlag, task, completion, stopped));
     }
 
-    private void executeFlag(ReplicaOperations replica, ReplicatedFile file,
+    void executeFlag(ReplicaOperations replica, ReplicatedFile file,
             boolean setFlagValue, Callback completion, Task task) {
         // ResponseSink.ofClosingCallback releases the ref when the request completes.
         ReplicationFileRef dirhandle = file.acquireReplicationRef(true);
@@ -253,11 +254,11 @@ public class ReplicatedRequests extends ReplicationBase {
      * Backup write. A background task or a missing replica handle routes it through
      * BackupWriteTask.
      */
-    public void backupWrite(ReplicatedFile file, long writeEndOffset, boolean stopped,
+    public void commitEc(ReplicatedFile file, long writeEndOffset, boolean stopped,
             boolean needsCompleteCommit, int dataIdx,
             Callback completion, Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.BACKUP, completion)) {
                     return;
@@ -286,6 +287,150 @@ public class ReplicatedRequests extends ReplicationBase {
             long replicaSetVersion, LockState lockState,
             Callback completion, Task task) {
         assert lockState != null;
-        return new LockedWriteCallback(this, completion, file, lockState, replica, task, replicaSetVersion);
+        return new VersionCheckCallback(this, completion, file, lockState, replica, task, replicaSetVersion);
+    }
+
+    /** Queued {@link #commitEcState}. */
+    static final class ReplicateWriteTask extends PrimaryReplicationJob {
+        private final ReplicatedRequests owner;
+        private final long version;
+        private final boolean append;
+        private final boolean resize;
+        private final List writeMap;
+        private final long objectVersionAfter;
+        private final LockState lockState;
+
+        ReplicateWriteTask(ReplicatedRequests owner, ReplicatedFile file, Task task, Callback completion,
+                long version, boolean append, boolean resize, List writeMap, long objectVersionAfter, LockState lockState) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.version = version;
+            this.append = append;
+            this.resize = resize;
+            this.writeMap = writeMap;
+            this.objectVersionAfter = objectVersionAfter;
+            this.lockState = lockState;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeWrite(getHandler(), file, version, append, resize, writeMap, objectVersionAfter, lockState,
+                    getCallback(), this);
+        }
+    }
+
+    /** Queued {@link #resetEcFile}. */
+    static final class CommitTask extends PrimaryReplicationJob {
+        private final ReplicatedRequests owner;
+        private final long fileVersion;
+
+        CommitTask(ReplicatedRequests owner, ReplicatedFile file, Task task, Callback completion,
+                long fileVersion) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.fileVersion = fileVersion;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeCommit(getHandler(), file, fileVersion, getCallback(), this);
+        }
+    }
+
+    /** Queued {@link #updateEcObjectCommitId}. */
+    static final class UpdateEcCommitIdTask extends PrimaryReplicationJob {
+        private final ReplicatedRequests owner;
+        private final long currentFileVersion;
+        private final long newFileVersion;
+        private final long writeEndOffset;
+        private final boolean needsCompleteCommit;
+
+        UpdateEcCommitIdTask(ReplicatedRequests owner, ReplicatedFile file, Task task, Callback completion,
+                long currentFileVersion, long newFileVersion, long writeEndOffset, boolean needsCompleteCommit) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.currentFileVersion = currentFileVersion;
+            this.newFileVersion = newFileVersion;
+            this.writeEndOffset = writeEndOffset;
+            this.needsCompleteCommit = needsCompleteCommit;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeUpdateEcObjectCommitId(getHandler(), file, currentFileVersion, newFileVersion, writeEndOffset,
+                    needsCompleteCommit, getCallback(), this);
+        }
+    }
+
+    /** Queued {@link #backupUpdateEcObjectCommitId}. */
+    static final class BackupUpdateEcCommitIdTask extends BackupReplicationJob {
+        private final ReplicatedRequests owner;
+        private final long currentFileVersion;
+        private final long newFileVersion;
+        private final long newWriteEndOffset;
+        private final long writeEndOffsetBefore;
+        private final long writeEndOffsetAfter;
+        private final int dataIdx;
+
+        BackupUpdateEcCommitIdTask(ReplicatedRequests owner, ReplicatedFile file, Task task, Callback completion,
+                long currentFileVersion, long newFileVersion, long newWriteEndOffset, long writeEndOffsetBefore, long writeEndOffsetAfter, int dataIdx) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.currentFileVersion = currentFileVersion;
+            this.newFileVersion = newFileVersion;
+            this.newWriteEndOffset = newWriteEndOffset;
+            this.writeEndOffsetBefore = writeEndOffsetBefore;
+            this.writeEndOffsetAfter = writeEndOffsetAfter;
+            this.dataIdx = dataIdx;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeBackupUpdateEcObjectCommitId(getHandler(), file, currentFileVersion, newFileVersion,
+                    newWriteEndOffset, writeEndOffsetBefore, writeEndOffsetAfter, dataIdx, getCallback(), this);
+        }
+    }
+
+    /** Queued {@link #getEcState}; the job sets the lock first when one is given. */
+    static final class FlagTask extends PrimaryReplicationJob {
+        private final ReplicatedRequests owner;
+        private final boolean stopped;
+
+        FlagTask(ReplicatedRequests owner, ReplicatedFile file, SetLock setFlag, Task task, Callback completion,
+                boolean stopped) {
+            super(owner, file, setFlag, task, completion);
+            this.owner = owner;
+            this.stopped = stopped;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeFlag(getHandler(), file, stopped, getCallback(), this);
+        }
+    }
+
+    /** Queued {@link #commitEc}. */
+    static final class BackupWriteTask extends BackupReplicationJob {
+        private final ReplicatedRequests owner;
+        private final long writeEndOffset;
+        private final boolean stopped;
+        private final boolean needsCompleteCommit;
+        private final int dataIdx;
+
+        BackupWriteTask(ReplicatedRequests owner, ReplicatedFile file, Task task, Callback completion,
+                long writeEndOffset, boolean stopped, boolean needsCompleteCommit, int dataIdx) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.writeEndOffset = writeEndOffset;
+            this.stopped = stopped;
+            this.needsCompleteCommit = needsCompleteCommit;
+            this.dataIdx = dataIdx;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeBackupWrite(getHandler(), file, writeEndOffset, stopped, needsCompleteCommit, dataIdx,
+                    getCallback(), getContext());
+        }
     }
 }

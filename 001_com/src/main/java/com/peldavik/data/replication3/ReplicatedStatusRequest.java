@@ -4,6 +4,7 @@ import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
@@ -19,8 +20,8 @@ public class ReplicatedStatusRequest extends ReplicationBase {
         super(stage);
     }
 
-    public void replicateStatus(ReplicatedFile file, Callback completion, Task task) {
-        ReplicaOperations replica = file.getReplica();
+    public void sync(ReplicatedFile file, Callback completion, Task task) {
+        ReplicaOperations replica = file.getOperationsHandler();
         if (replica != null) {
             if (rejectIfWrongRole(file, replica, ReplicaRole.PRIMARY, completion)) {
                 return;

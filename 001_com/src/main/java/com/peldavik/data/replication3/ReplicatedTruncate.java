@@ -5,6 +5,7 @@ import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.data.replication4.EcCommitOptions;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -29,12 +30,12 @@ public class ReplicatedTruncate extends ReplicationBase {
      * Like replicateStatus, this ignores task.isBackground(). Whenever a replica handle exists the
      * truncate runs right away.
      */
-    public void replicateTruncate(ReplicatedFile file, long fileVersion, long truncateOffset,
+    public void truncate(ReplicatedFile file, long fileVersion, long truncateOffset,
                     EcCommitOptions ecOpt,
                     Callback completion, Task task) {
         Logging.logMessage(7, this, "replicated truncate received (f:%s)", file.getFileId());
         
-        ReplicaOperations replica = file.getReplica();
+        ReplicaOperations replica = file.getOperationsHandler();
         if (replica != null) {
             if (rejectIfWrongRole(file, replica, ReplicaRole.PRIMARY, completion)) {
                 return;
@@ -69,7 +70,7 @@ public class ReplicatedTruncate extends ReplicationBase {
             Callback completion, Task task) {
         Logging.logMessage(7, this, "getTruncateLog received (f:%s)", file.getFileId());
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.PRIMARY, completion)) {
                     return;
@@ -92,13 +93,13 @@ public class ReplicatedTruncate extends ReplicationBase {
      * The buffer must be non-null because its remaining size is logged and counted before the
      * write.
      */
-    public void backupTruncateAndWrite(ReplicatedFile file, long truncateVersion, long offsetBeforeTruncate,
+    public void backupWriteAndTruncate(ReplicatedFile file, long truncateVersion, long offsetBeforeTruncate,
             long writeEndOffset, List writeMap, ObjectWrite args2,
             ReusableBuffer buffer, EcCommitOptions ecOpt, int dataIdx, Callback completion, Task task) {
         assert buffer != null;
         Logging.logMessage(7, this, "backup truncate and write received (f:%s o:%d size:%d v:%d expected:%d)", file.getFileId(), args2.getObjectNumber(), buffer.remaining(), args2.getObjectVersion(), truncateVersion);
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.BACKUP, completion)) {
                     return;
@@ -137,11 +138,11 @@ public class ReplicatedTruncate extends ReplicationBase {
     /**
      * Backup truncate replays the write map on the replica.
      */
-    public void backupTruncate(ReplicatedFile file, List writeMap,
+    public void truncateShrink(ReplicatedFile file, List writeMap,
             EcCommitOptions ecOpt, int dataIdx, Callback completion, Task task) {
         Logging.logMessage(7, this, "backup truncate received (f:%s)", file.getFileId());
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.BACKUP, completion)) {
                     return;
@@ -166,11 +167,11 @@ public class ReplicatedTruncate extends ReplicationBase {
     /**
      * Applies removeList for dataIdx on the backup and closes the ref when the request completes.
      */
-    public void backupEvictTruncateLog(ReplicatedFile file, int dataIdx,
+    public void setTruncateLog(ReplicatedFile file, int dataIdx,
             List removeList, Callback completion, Task task) {
         Logging.logMessage(7, this ,"backup evict truncate log received (f:%s)", file.getFileId());
         if (!task.isBackground()) {
-            ReplicaOperations replica = file.getReplica();
+            ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
                 if (rejectIfWrongRole(file, replica, ReplicaRole.BACKUP, completion)) {
                     return;
@@ -189,5 +190,87 @@ public class ReplicatedTruncate extends ReplicationBase {
         ReplicationFileRef dirhandle = file.acquireReplicationRef(true);
         replica.updateReplicaList(dirhandle, dataIdx, removeList,
                 ResponseSink.ofClosingCallback(dirhandle, completion), policy);
+    }
+
+    /** Queued {@link #truncate}; runs once the file has a primary handler. */
+    static final class TruncateTask extends PrimaryReplicationJob {
+        private final ReplicatedTruncate owner;
+        private final long fileVersion;
+        private final long truncateOffset;
+        private final EcCommitOptions ecOpt;
+
+        TruncateTask(ReplicatedTruncate owner, ReplicatedFile file, Task task, Callback completion,
+                long fileVersion, long truncateOffset, EcCommitOptions ecOpt) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.fileVersion = fileVersion;
+            this.truncateOffset = truncateOffset;
+            this.ecOpt = ecOpt;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeTruncate(getHandler(), file, fileVersion, truncateOffset, ecOpt, getCallback(), this);
+        }
+    }
+
+    /** Queued {@link #getTruncateLog}. */
+    static final class GetTruncateLogTask extends PrimaryReplicationJob {
+        private final ReplicatedTruncate owner;
+        private final long fileVersion;
+
+        GetTruncateLogTask(ReplicatedTruncate owner, ReplicatedFile file, Task task, Callback completion,
+                long fileVersion) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.fileVersion = fileVersion;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeGetTruncateLog(getHandler(), fileVersion, getCallback(), getContext());
+        }
+    }
+
+    /** Queued {@link #truncateShrink}. */
+    static final class BackupTruncateTask extends BackupReplicationJob {
+        private final ReplicatedTruncate owner;
+        private final List writeMap;
+        private final EcCommitOptions ecOpt;
+        private final int dataIdx;
+
+        BackupTruncateTask(ReplicatedTruncate owner, ReplicatedFile file, Task task, Callback completion,
+                List writeMap, EcCommitOptions ecOpt, int dataIdx) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.writeMap = writeMap;
+            this.ecOpt = ecOpt;
+            this.dataIdx = dataIdx;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeBackupTruncate(getHandler(), file, writeMap, ecOpt, dataIdx, getCallback(), getContext());
+        }
+    }
+
+    /** Queued {@link #setTruncateLog}. */
+    static final class BackupEvictTruncateLogTask extends BackupReplicationJob {
+        private final ReplicatedTruncate owner;
+        private final int dataIdx;
+        private final List removeList;
+
+        BackupEvictTruncateLogTask(ReplicatedTruncate owner, ReplicatedFile file, Task task, Callback completion,
+                int dataIdx, List removeList) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.dataIdx = dataIdx;
+            this.removeList = removeList;
+        }
+
+        @Override
+        void performOperation() {
+            owner.executeBackupEvictTruncateLog(getHandler(), file, dataIdx, removeList, getCallback(), getContext());
+        }
     }
 }

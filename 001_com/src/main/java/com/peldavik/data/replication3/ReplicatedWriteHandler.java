@@ -7,6 +7,7 @@ import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.data.replication2.PrimaryReplicaHandler;
 import com.peldavik.data.replication2.ReplicaOperations;
+import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.data.replication4.EcCommitOptions;
 import com.peldavik.foundation.ErrorResponseException;
@@ -49,14 +50,14 @@ public class ReplicatedWriteHandler extends ReplicationBase {
     
     public ReplicatedWriteHandler(ReplicationStage context) {
         super(context);
-        layout = new FastWriteVersions(context.getDevice().getDescriptor().getDeviceId());
+        layout = new FastWriteVersions(context.getDevice().getConfig().getDeviceId());
     }
 
     /**
      * Every path reports exactly once through callback. When a non-background task finds replica
      * operations, it must hold the primary role, otherwise the write is rejected.
      */
-    public void replicatedWrite(final ReplicatedFile fileCommand, long version,
+    public void write(final ReplicatedFile fileCommand, long version,
                                 final boolean sync, final boolean appendWrite, boolean extendOperation, final boolean writeTransactionally,
                                 boolean unalignedWrite, List peers, ReusableBuffer data,
                                 EcCommitOptions ecWriteOptions,
@@ -86,7 +87,7 @@ public class ReplicatedWriteHandler extends ReplicationBase {
         // Background tasks always skip the direct path and are queued. A request is also queued
         // when no replica operations exist yet.
         if (! task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getReplicaOperations();        
+            final ReplicaOperations operations = fileCommand.getOperationsHandler();        
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.PRIMARY, callback))
                     return;
@@ -147,7 +148,7 @@ public class ReplicatedWriteHandler extends ReplicationBase {
         
         // The backup writes are dispatched asynchronously. From this point on, their result is
         // delivered only through forwardToBackups.
-        context.getDeviceHealth().writeToBackups(fileCommand, replicas, majoritySize, objectWrite,    
+        context.getDeviceHealth().sendInitialFastWrite(fileCommand, replicas, majoritySize, objectWrite,    
             sync,appendWrite, data, ecWriteOptions, forwardToBackups, task.getContext());
         
         INITIAL_FAST_WRITES_METRIC.increment();
@@ -203,7 +204,7 @@ public class ReplicatedWriteHandler extends ReplicationBase {
                 objectWrite.getObjectVersion(), expectedVersion);
 
         if (! task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getReplicaOperations();        
+            final ReplicaOperations operations = fileCommand.getOperationsHandler();        
             if (operations != null) {
                 // Only a replica holding the backup role may apply a backup write directly.
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.BACKUP, callback))
@@ -233,5 +234,83 @@ public class ReplicatedWriteHandler extends ReplicationBase {
         operations.writeReplicaObject(primaryRef, objectWrite, expectedVersion, expectedEpoch, expectedCommitId, sync, appendWrite, extendOperation, writeTransactionally,
                                       data, ecWriteOptions, fileSizeRequestThreshold, new BackupWriteCallback(this, callback, fileCommand, operations, primaryRef), task);
     }
-   
+
+    /** Queued {@link #write}. */
+    static final class WriteOperation extends PrimaryReplicationJob {
+        private final ReplicatedWriteHandler owner;
+        private final long version;
+        private final boolean sync;
+        private final boolean appendWrite;
+        private final boolean extendOperation;
+        private final boolean writeTransactionally;
+        private final boolean unalignedWrite;
+        private final List peers;
+        private final ReusableBuffer data;
+        private final EcCommitOptions ecWriteOptions;
+        private final GlobalTypes.OSDWriteResponse currentSize;
+        private final TruncateParameter truncateParameter;
+
+        WriteOperation(ReplicatedWriteHandler owner, ReplicatedFile file, Task task, Callback completion,
+                long version, boolean sync, boolean appendWrite, boolean extendOperation, boolean writeTransactionally, boolean unalignedWrite, List peers, ReusableBuffer data, EcCommitOptions ecWriteOptions, GlobalTypes.OSDWriteResponse currentSize, TruncateParameter truncateParameter) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.version = version;
+            this.sync = sync;
+            this.appendWrite = appendWrite;
+            this.extendOperation = extendOperation;
+            this.writeTransactionally = writeTransactionally;
+            this.unalignedWrite = unalignedWrite;
+            this.peers = peers;
+            this.data = data;
+            this.ecWriteOptions = ecWriteOptions;
+            this.currentSize = currentSize;
+            this.truncateParameter = truncateParameter;
+        }
+
+        @Override
+        void performOperation() {
+            owner.writeLocally(getHandler(), file, version, sync, appendWrite, extendOperation, writeTransactionally,
+                    unalignedWrite, peers, data, ecWriteOptions, currentSize, truncateParameter, getCallback(), this);
+        }
+    }
+
+    /** Queued {@link #backupWrite}. */
+    static final class BackupWriteOperation extends BackupReplicationJob {
+        private final ReplicatedWriteHandler owner;
+        private final ObjectWrite objectWrite;
+        private final long expectedVersion;
+        private final long expectedEpoch;
+        private final long expectedCommitId;
+        private final boolean sync;
+        private final boolean appendWrite;
+        private final boolean extendOperation;
+        private final boolean writeTransactionally;
+        private final ReusableBuffer data;
+        private final EcCommitOptions ecWriteOptions;
+        private final int fileSizeRequestThreshold;
+
+        BackupWriteOperation(ReplicatedWriteHandler owner, ReplicatedFile file, Task task, Callback completion,
+                ObjectWrite objectWrite, long expectedVersion, long expectedEpoch, long expectedCommitId, boolean sync, boolean appendWrite, boolean extendOperation, boolean writeTransactionally, ReusableBuffer data, EcCommitOptions ecWriteOptions, int fileSizeRequestThreshold) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.objectWrite = objectWrite;
+            this.expectedVersion = expectedVersion;
+            this.expectedEpoch = expectedEpoch;
+            this.expectedCommitId = expectedCommitId;
+            this.sync = sync;
+            this.appendWrite = appendWrite;
+            this.extendOperation = extendOperation;
+            this.writeTransactionally = writeTransactionally;
+            this.data = data;
+            this.ecWriteOptions = ecWriteOptions;
+            this.fileSizeRequestThreshold = fileSizeRequestThreshold;
+        }
+
+        @Override
+        void performOperation() {
+            owner.writeBackupLocally(getHandler(), file, objectWrite, expectedVersion, expectedEpoch, expectedCommitId,
+                    sync, appendWrite, extendOperation, writeTransactionally, data, ecWriteOptions, fileSizeRequestThreshold,
+                    getCallback(), this);
+        }
+    }
 }

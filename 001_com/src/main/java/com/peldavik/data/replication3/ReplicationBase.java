@@ -72,9 +72,9 @@ public abstract class ReplicationBase {
 
         // Operations must target the device and file this stage belongs to; a mismatch is a
         // programming error and throws IllegalArgumentException.
-        Preconditions.checkArgument(context.getDevice().getTarget().equals(replicaSet.getTarget()),
+        Preconditions.checkArgument(context.getDevice().getConfig().equals(replicaSet.getDeviceTarget()),
                                     "invalid target device %s for replication stage of device %s",
-                                    replicaSet.getTarget(), context.getDevice().getTarget());
+                                    replicaSet.getDeviceTarget(), context.getDevice().getConfig());
 
         Preconditions.checkArgument(replicaSet.getFileId().equals(operation.file.getFileId()),
                                     "invalid target file %s for operation shard %s",
@@ -86,9 +86,9 @@ public abstract class ReplicationBase {
         long rsVersion = replicaSet.getReplicaSetVersion();
         // Takes the replica-set version before validating, so a failure is reported against the
         // version that was checked.
-        RPCHeader.ErrorResponse bailOutReason = context.validateOperation(replicaSet, operation);
+        RPCHeader.ErrorResponse bailOutReason = context.openReplicated(replicaSet, operation);
         if (bailOutReason != null) {
-            replicaSet.notifyFailure(rsVersion, bailOutReason, operation.getTask());
+            replicaSet.notifyFailure(rsVersion, bailOutReason, operation.getContext());
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class ReplicationBase {
             if (e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 // The replica error is handled with -1 as the version before the completion is
                 // failed.
-                context.handleReplicaError(replicaSet, -1L, e.getErrorResponse(), replicaOps, task.getContext());
+                context.reportReplicaError(replicaSet, -1L, e.getErrorResponse(), false, replicaOps, task.getContext());
             }
             completion.submitError(e.getErrorResponse(), task.getContext());
             return;
@@ -186,7 +186,7 @@ public abstract class ReplicationBase {
             DeviceTarget target = replicaSet.getPrimaryDevice();
             if (target == null) {
                 // Falls back to parsing the target from the replica set when no primary is cached.
-                target = context.parseTargetDevice(replicaSet);
+                target = context.getTargetDevice(replicaSet);
             }
             if (target == null) {
                 if (Logging.isDebug()) {
@@ -196,7 +196,7 @@ public abstract class ReplicationBase {
                 return retryOtherImmediatelyError;
             } else {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, replicaSet, "(d:%s) redirect (f:%s primary:%s)", replicaSet.getTarget(), replicaSet.getFileId(), target);
+                    Logging.logMessage(7, replicaSet, "(d:%s) redirect (f:%s primary:%s)", replicaSet.getDeviceTarget(), replicaSet.getFileId(), target);
                 }
                 return ErrorResponses.redirect(target.getPrefixedName());
             }
@@ -231,13 +231,13 @@ public abstract class ReplicationBase {
      * Reject operation if the queue limit is exceeded
      */
     private static void rejectIfQueueFull(ReplicatedFile replicaSet, ReplicationOperation operation) {
-        RPCHeader.ErrorResponse errorReponse = replicaSet.checkQueueOverflow(operation);
+        RPCHeader.ErrorResponse errorReponse = replicaSet.enqueue(operation);
         if (errorReponse != null) {
             operationQueueFullCounter.increment();
-            ReplicaState replicaState = replicaSet.getReplicaSet().getReplicaState();
+            ReplicaRole replicaState = replicaSet.getOperationsHandler().getReplicaState();
 
             Logging.logMessage(4, operation, "Replicated operation rejected due to operations queue overflow (f:%s, state:%s, #q:%d l:%s b:%d)",
-                               replicaSet.getFileId(), replicaState, replicaSet.getPendingCount(), replicaSet.getListener(), replicaSet.getBytesReceived() + replicaSet.getBytesSent());
+                               replicaSet.getFileId(), replicaState, replicaSet.getPendingSize(), replicaSet.getListener(), replicaSet.getBytesReceived() + replicaSet.getBytesSent());
 
             // leaseId is compared as a System.nanoTime timestamp; time waiting beyond the
             // threshold in WAIT_FOR_LEASE counts as a stuck lease.

@@ -42,7 +42,7 @@ public class ReplicationCoordinator extends ReplicationBase {
 
     public void resetFile(ReplicatedFile file, Callback callback, Task request) {
         if (!request.isBackground()) {
-            ReplicaOperations handler = file.getReplicaOperations();
+            ReplicaOperations handler = file.getOperationsHandler();
             if (handler != null) {
                 // A wrong role answers the callback inside rejectIfWrongRole, so the method
                 // returns either way.
@@ -82,9 +82,9 @@ public class ReplicationCoordinator extends ReplicationBase {
         replicate(file, new ReplicaRetryJob(this, file, request, callback instanceof ReplicationResultCallback ? (ReplicationResultCallback) callback : new ReplicationResultCallback(callback), nextAttempt));
     }
 
-    public void receiveReplicaState(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicaState state, Callback callback, Task request) {
+    public void setReplicaState(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicaState state, Callback callback, Task request) {
         if (!request.isBackground()) {
-            ReplicaOperations handler = file.getReplicaOperations();
+            ReplicaOperations handler = file.getOperationsHandler();
             if (handler != null) {
                 if (!rejectIfWrongRole(file, handler, ReplicaRole.PRIMARY, callback)) {
                     sendReplicaState(handler, file, state, callback, request.getContext());
@@ -101,10 +101,10 @@ public class ReplicationCoordinator extends ReplicationBase {
         handler.setReplicaState(ref, state, ResponseSink.ofClosingCallback(ref, callback), context);
     }
 
-    public void receiveBackupInit(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState currentState, Callback callback, Task request) {
+    public void initializeBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState currentState, Callback callback, Task request) {
         Logging.logMessage(7, this, "backup init received (f:%s)", file.getFileId());
         if (!request.isBackground()) {
-            ReplicaOperations handler = file.getReplicaOperations();
+            ReplicaOperations handler = file.getOperationsHandler();
             if (handler != null) {
                 if (!rejectIfWrongRole(file, handler, ReplicaRole.BACKUP, callback)) {
                     sendBackupInit(handler, file, currentState, callback, request.getContext());
@@ -120,7 +120,7 @@ public class ReplicationCoordinator extends ReplicationBase {
         handler.initializeBackup(ref, currentState, ResponseSink.ofClosingCallback(ref, callback), context);
     }
 
-    public void receiveBackupReset(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState state, Callback callback, Task request) {
+    public void forceBackupReset(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState state, Callback callback, Task request) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "force backup reset received (f:%s)", file.getFileId());
         }
@@ -128,7 +128,7 @@ public class ReplicationCoordinator extends ReplicationBase {
         // carries it.
         ExecutionPriority context = ExecutionPriority.fromExecutionContext();
         if (!request.isBackground()) {
-            ReplicaOperations handler = file.getReplicaOperations();
+            ReplicaOperations handler = file.getOperationsHandler();
             if (handler != null) {
                 if (!rejectIfWrongRole(file, handler, ReplicaRole.BACKUP, callback)) {
                     sendBackupReset(handler, file, state, context, callback, request.getContext());
@@ -158,5 +158,102 @@ public class ReplicationCoordinator extends ReplicationBase {
         }
         ReplicatedFile file = ref.getFile();
         replicate(file, new PrimaryCollectionJob(this, file, request, callback, ref, objectNames));
+    }
+
+    /** Queued {@link #setReplicaState}. */
+    static final class ReplicaStateJob extends PrimaryReplicationJob {
+        private final ReplicationCoordinator owner;
+        private final STORAGESERVICEREPLICATION.ReplicaState state;
+
+        ReplicaStateJob(ReplicationCoordinator owner, ReplicatedFile file, Task task, Callback completion,
+                STORAGESERVICEREPLICATION.ReplicaState state) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.state = state;
+        }
+
+        @Override
+        void performOperation() {
+            owner.sendReplicaState(getHandler(), file, state, getCallback(), getContext());
+        }
+    }
+
+    /** Queued {@link #initializeBackup}. */
+    static final class BackupInitJob extends BackupReplicationJob {
+        private final ReplicationCoordinator owner;
+        private final STORAGESERVICEREPLICATION.BackupInitializationState currentState;
+
+        BackupInitJob(ReplicationCoordinator owner, ReplicatedFile file, Task task, Callback completion,
+                STORAGESERVICEREPLICATION.BackupInitializationState currentState) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.currentState = currentState;
+        }
+
+        @Override
+        void performOperation() {
+            owner.sendBackupInit(getHandler(), file, currentState, getCallback(), getContext());
+        }
+    }
+
+    /** Queued reset attempt; the result callback reads this job's failure state. */
+    static final class ReplicaRetryJob extends ReplicationJob {
+        private final ReplicationCoordinator owner;
+        private final int attempt;
+
+        ReplicaRetryJob(ReplicationCoordinator owner, ReplicatedFile file, Task task, ReplicationResultCallback completion,
+                int attempt) {
+            super(owner, file, task, completion);
+            this.owner = owner;
+            this.attempt = attempt;
+            completion.operation = this;
+        }
+
+        @Override
+        void performOperation() {
+            owner.doReset(getHandler(), file, getCallback(), this, attempt);
+        }
+    }
+
+    /**
+     * Result of one repair step of a reset: done once the file is confirmed at its replica set
+     * version, else the next attempt is queued.
+     */
+    static final class ReplicaLockJob extends ResponseSink {
+        private final ReplicationCoordinator owner;
+        private final Callback closingCallback;
+        private final ReplicatedFile file;
+        private final ReplicaOperations handler;
+        private final ReplicationFileRef ref;
+        private final Callback callback;
+        private final Task request;
+        private final int attempt;
+
+        ReplicaLockJob(ReplicationCoordinator owner, Callback closingCallback, ReplicatedFile file,
+                ReplicaOperations handler, ReplicationFileRef ref, Callback callback, Task request, int attempt) {
+            this.owner = owner;
+            this.closingCallback = closingCallback;
+            this.file = file;
+            this.handler = handler;
+            this.ref = ref;
+            this.callback = callback;
+            this.request = request;
+            this.attempt = attempt;
+        }
+
+        @Override
+        public void deliver(Object result, ExecutionPolicy policy) {
+            if (file.isConfirmedAtCurrentVersion()) {
+                closingCallback.onSuccess(null);
+                return;
+            }
+            ref.close();
+            owner.retryReset(file, callback, request, attempt + 1);
+        }
+
+        @Override
+        public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy policy) {
+            closingCallback.onFailure(error);
+        }
     }
 }

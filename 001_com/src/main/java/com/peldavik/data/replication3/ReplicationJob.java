@@ -25,9 +25,9 @@ abstract class ReplicationJob extends ReplicationOperation {
     @Override
     public void run() {
         // Jobs must run on the device that owns the file's replica.
-        assert this.handler3.context.getDevice().getId().equals(((BackupOperation) this.file).getDeviceId());
+        assert this.handler3.context.getDevice().getConfig().getDeviceId() == ((BackupOperation) this.file).getDeviceId();
         // An aborted device stops the job before performOperation runs.
-        if (!this.handler3.context.getDevice().isAborted(getCallback())) {
+        if (!this.handler3.context.getDevice().rejectIfUnavailable(getCallback())) {
             try {
                 performOperation();
             } catch (Throwable exc) {

@@ -20,6 +20,6 @@ class StatusRetryTask extends PrimaryReplicationJob {
     
     @Override
     void performOperation() {
-        owner.executeStatus(getHandler(), file, getCompletion(), getPolicy());
+        owner.executeStatus(getHandler(), file, getCallback(), getContext());
     }
 }

@@ -32,7 +32,7 @@ class TruncateForwarder extends DelegatingHandler {
     public void handleCompletion(QuorumErrorState error,
             ExecutionPolicy policy) {
         // Uses the replica set version captured when the truncate was sent, not the current one.
-        getDelegate().submit(owner.context.handleDeviceError(file,
+        getDelegate().submitError(owner.context.handleDeviceError(file,
                 replicaSetVersion, error, replica, policy), policy);
     }
 }

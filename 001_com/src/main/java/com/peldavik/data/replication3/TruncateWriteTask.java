@@ -48,6 +48,6 @@ class TruncateWriteTask extends BackupReplicationJob {
         // dataIdx.
         owner.executeBackupTruncateAndWrite(getHandler(), file,
                 expectedVersion, offset, size, entries, request2, buffer, writeInfo, flags,
-                getCompletion(), getPolicy());
+                getCallback(), getContext());
     }
 }

@@ -44,10 +44,10 @@ class VersionCheckCallback extends CompletionHandler {
     }
 
     @Override
-    public void complete(Object result, ExecutionPolicy policy){
+    public void deliver(Object result, ExecutionPolicy policy){
         // Stop early if the device is shutting down. rejectIfShutdown then answers the client
         // itself.
-        if (requests.context.getDevice().rejectIfShutdown(clientCallback))
+        if (requests.context.getDevice().rejectIfUnavailable(clientCallback))
             return;
 
         // This is read before the lock state is applied, so errors from the version update are
@@ -60,7 +60,7 @@ class VersionCheckCallback extends CompletionHandler {
         }
 
         try {
-            fileCommand.getFileData().applyLockState(lockState, policy);
+            fileCommand.getFileData().handleUnlock(lockState, policy);
         } catch (ErrorResponseException e) {
             // Applying the lock state is expected to fail only because the version expired, which
             // is a RETRY error, and that error is forwarded as is.
@@ -81,7 +81,7 @@ class VersionCheckCallback extends CompletionHandler {
         final int quorum = PrimaryReplicaHandler.quorumSize(replicationFactor);
 
         requests.context.getDeviceHealth()
-            .sendVersionUpdate(fileCommand, fileCommand.getFileData().getVersionState(),
+            .sendFileLockList(fileCommand, fileCommand.getFileData().getReplicatedState(),
                 peers, quorum - 1, new VersionWriteCallback(
                     this, result, replicaSetVersion),
                 task.withContext(policy));

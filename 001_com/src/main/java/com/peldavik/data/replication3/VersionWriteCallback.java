@@ -9,7 +9,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * Second stage of VersionCheckCallback. Once enough peers acknowledge the version update, the
  * client receives the value from the version check.
  */
-class VersionWriteCallback extends CompletionHandler {
+class VersionWriteCallback extends CompletionHandler<Void> {
     final VersionCheckCallback owner;
     final Object value;
     final long replicaSetVersion;
@@ -22,7 +22,7 @@ class VersionWriteCallback extends CompletionHandler {
     }
 
     @Override
-    public void complete(Void result, ExecutionPolicy policy) {
+    public void deliver(Void result, ExecutionPolicy policy) {
         owner.clientCallback.onSuccess(value);
     }
 
@@ -31,8 +31,8 @@ class VersionWriteCallback extends CompletionHandler {
                                 ExecutionPolicy policy) {
         // The replica error is handled first, so the replica set can react to it, and only then is
         // the backup's own error passed on.
-        owner.requests.context.handleReplicaError(owner.fileCommand, replicaSetVersion,
-            errorResponse, owner.ops, policy);
+        owner.requests.context.reportReplicaError(owner.fileCommand, replicaSetVersion,
+            errorResponse, false, owner.ops, policy);
         // forward the actual error from the backup to the client
         owner.clientCallback.onFailure(errorResponse);
     }

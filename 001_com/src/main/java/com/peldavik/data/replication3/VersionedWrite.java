@@ -8,16 +8,16 @@ import com.peldavik.data.replication2.ReplicaOperations;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 
-/** Builds the request from the completed QuorumErrorState and passes it on to the delegate. */
+/** Maps the completed QuorumErrorState to the caller's error and passes it on to the delegate. */
 class VersionedWrite extends DelegatingHandler {
 
   final long sequence;
   final ReplicaOperations options;
   final ReplicatedFile layout;
-  final FastWriteOperation owner;
+  final ReplicaQueryHandler owner;
 
   VersionedWrite(
-      FastWriteOperation owner,
+      ReplicaQueryHandler owner,
       ReplicationFileRef prologue,
       Callback delegate,
       ReplicatedFile segmentLayout,
@@ -31,16 +31,16 @@ class VersionedWrite extends DelegatingHandler {
   }
 
   /**
-   * Runs only once the quorum state is complete. The request is built from that final state, and
-   * the builder comes from the owning operation.
+   * Runs only once the quorum state is complete. The error is derived from that final state by the
+   * owning stage.
    */
   @Override
   public void handleCompletion(QuorumErrorState state, ExecutionPolicy policy) {
-    // The same layout, sequence and options captured at construction are reused, so the request
+    // The file, replica set version and handler captured at construction are reused, so the error
     // reflects only what varies in the state and the policy.
-    var request = owner.requestBuilder.buildRequest(layout, sequence, state, options, policy);
+    var request = owner.context.handleDeviceError(layout, sequence, state, options, policy);
     // Submission uses the caller's policy, so the delegate runs under the same execution rules as
     // this completion.
-    getDelegate().submit(request, policy);
+    getDelegate().submitError(request, policy);
   }
 }

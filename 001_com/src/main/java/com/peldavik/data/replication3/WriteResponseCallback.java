@@ -31,7 +31,7 @@ class WriteResponseCallback extends ResponseSink<GlobalTypes.OSDWriteResponse> {
     }
     
     @Override
-    public void onWriteResponse(GlobalTypes.OSDWriteResponse response,
+    public void deliver(GlobalTypes.OSDWriteResponse response,
             ExecutionPolicy policy) {
         // The completion fires before pending ops are processed. The finally block closes the
         // lease even if either step throws.

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Final callback for replicated writes.
  */
-class WriteResponseCallback2 extends CompletionHandler {
+class WriteResponseCallback2 extends CompletionHandler<GlobalTypes.OSDWriteResponse> {
     
     final ReplicatedWriteHandler handler;
     final Callback callback;
@@ -42,7 +42,7 @@ class WriteResponseCallback2 extends CompletionHandler {
     }
     
     @Override
-    public void complete(GlobalTypes.OSDWriteResponse result, ExecutionPolicy handler){
+    public void deliver(GlobalTypes.OSDWriteResponse result, ExecutionPolicy handler){
         callback.onSuccess(result);
     }
 
@@ -61,14 +61,14 @@ class WriteResponseCallback2 extends CompletionHandler {
         int failures = 0;
         
         for (DeviceTarget replica : peers){
-            if (errorState.hasFailed(replica) || handler.context.getDeviceHealth().isDeviceFailed(replica))
+            if (errorState.hasErrorFrom(replica) || handler.context.getDeviceHealth().isBackupTarget(replica))
                 failures++;
         }
         
         // The primary's own device is part of replicaCount, so its failure must count as well,
         // otherwise the number of live replicas is overstated.
-        if(errorState.hasFailed(((BackupOperation) file).getDeviceTarget())
-                || handler.context.getDeviceHealth().isDeviceFailed(((BackupOperation) file).getDeviceTarget())){
+        if(errorState.hasErrorFrom(((BackupOperation) file).getDeviceTarget())
+                || handler.context.getDeviceHealth().isBackupTarget(((BackupOperation) file).getDeviceTarget())){
             failures++;
         }
         

@@ -31,7 +31,7 @@ class BackupReadCallback extends ResponseSink<ChunkBuffer> {
     }
 
     @Override
-    public void onObjectRead(ChunkBuffer data, ExecutionPolicy policy) {
+    public void deliver(ChunkBuffer data, ExecutionPolicy policy) {
         try {
             // The bound is inclusive: with a minimum of 5, a local version of 5 is returned and a
             // version of 4 fails.

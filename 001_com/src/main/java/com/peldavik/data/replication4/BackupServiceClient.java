@@ -10,8 +10,10 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.TruncateRecord;
 
 import java.util.Collection;
 import java.util.List;
@@ -24,7 +26,7 @@ import java.util.List;
 public interface BackupServiceClient {
     public boolean isBackupTarget(DeviceTarget deviceId);
 
-    public boolean matchesBackup(int backupIndex, List replicas);
+    public boolean matchesBackup(int backupIndex, List<DeviceTarget> replicas);
 
     public void sendBackupFlag(ReplicatedFile file, boolean hasBackup, ResponseSink recipient, ExecutionPolicy policy);
 
@@ -65,7 +67,7 @@ public interface BackupServiceClient {
     public void sendUpdateEcCommitId(
             ReplicatedFile file,
             long objectId,
-            List backupReplicas,
+            List<DeviceTarget> backupReplicas,
             int backupIndex,
             long newCommitId,
             long commitWriteOffset,
@@ -75,10 +77,10 @@ public interface BackupServiceClient {
             CompletionHandler completion,
             Task task);
 
-    public void sendSyncFile(ReplicatedFile file, List replicas, int backupIndex,
+    public void sendSyncFile(ReplicatedFile file, List<DeviceTarget> replicas, int backupIndex,
             CompletionHandler completion, ExecutionPolicy policy);
 
-    public void sendFreezeFile(ReplicatedFile file, List replicas, int backupIndex, int backupVersion,
+    public void sendFreezeFile(ReplicatedFile file, List<DeviceTarget> replicas, int backupIndex, int backupVersion,
             CompletionHandler completion, Task task);
 
     public void sendObjectWrite(
@@ -95,14 +97,14 @@ public interface BackupServiceClient {
             ResponseSink sink,
             ExecutionPolicy policy);
 
-    public void sendWriteWithTruncate(
+    public void sendTruncateAndWrite(
             ReplicatedFile file,
-            List replicas,
+            List<DeviceTarget> replicas,
             int backupIndex,
             long objectId,
             long associatedCommitId,
             long minObjectGeneration,
-            List truncateList,
+            List<TruncateRecord> truncateList,
             ObjectWrite objectWrite,
             ReusableBuffer dataBuffer,
             EcCommitOptions options,
@@ -112,7 +114,7 @@ public interface BackupServiceClient {
 
     public void sendInitialFastWrite(
             ReplicatedFile file,
-            List replicas,
+            List<DeviceTarget> replicas,
             int backupIndex,
             ObjectWrite objectWrite,
             boolean createMark,
@@ -124,22 +126,22 @@ public interface BackupServiceClient {
 
     public void sendTruncateShrink(
             ReplicatedFile file,
-            List replicas,
+            List<DeviceTarget> replicas,
             int objectIndex,
-            List replicaTargetList,
+            List<TruncateRecord> replicaTargetList,
             EcCommitOptions options,
             int backupVersion,
             CompletionHandler completion,
             Task task);
 
-    public void sendTruncateLog(ReplicatedFile file, List replicas, int truncateIndex,
-            List log, CompletionHandler completion, Task task);
+    public void sendTruncateLog(ReplicatedFile file, List<DeviceTarget> replicas, int truncateIndex,
+            List<TruncateRecord> log, CompletionHandler completion, Task task);
 
     public void sendFileLockList(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicatedFileLockList fileLockList,
-            List replicas, int fileLockListVersion, CompletionHandler completion, Task task);
+            List<DeviceTarget> replicas, int fileLockListVersion, CompletionHandler completion, Task task);
 
     public void sendEcCommit(ReplicatedFile file, long objectId, boolean create, boolean delete,
-            List replicaList, int replicaIndex, int backupVersion, CompletionHandler completion,
+            List<DeviceTarget> replicaList, int replicaIndex, int backupVersion, CompletionHandler completion,
             Task task);
 
     public void sendWrite(
@@ -163,7 +165,7 @@ public interface BackupServiceClient {
             long objectId,
             long minObjectGeneration,
             long minObjectSize,
-            List replicaList,
+            List<TruncateRecord> replicaList,
             ObjectWrite objectWrite,
             ReusableBuffer dataBuffer,
             EcCommitOptions options,
@@ -179,7 +181,7 @@ public interface BackupServiceClient {
             boolean firstInGeneration,
             boolean lastInGeneration,
             boolean syncImmediately,
-            List replicaList,
+            List<TruncateRecord> replicaList,
             long leaseVersion,
             ReusableBuffer dataBuffer,
             EcCommitOptions options,
@@ -195,21 +197,21 @@ public interface BackupServiceClient {
 
     public void sendIndexRequest(ReplicatedFile file, int backupIndexVersion, ResponseSink sink, ExecutionPolicy policy);
 
-    public void sendToReplicasWithCallback(ReplicatedFile file, Collection operations,
+    public void sendToReplicasWithCallback(ReplicatedFile file, Collection<DeviceTarget> operations,
             long backupVersion, ResponseSink operationSink, Task task);
 
     public void sendBackupInitializationTo(ReplicatedFile file,
             STORAGESERVICEREPLICATION.BackupInitializationState backupState,
-            DeviceTarget destination, Callback callback, Task task);
+            DeviceTarget destination, Callback<Void, RPC.RPCHeader.ErrorResponse> callback, Task task);
 
-    public void queryReplicaState(ReplicatedFile file, List replicas, int backupIndexVersion, boolean includeDiskInfo,
+    public void queryReplicaState(ReplicatedFile file, List<DeviceTarget> replicas, int backupIndexVersion, boolean includeDiskInfo,
             CompletionHandler completion, Task task);
 
-    public void pushReplicaState(ReplicatedFile file, List replicas,
+    public void pushReplicaState(ReplicatedFile file, List<DeviceTarget> replicas,
             STORAGESERVICEREPLICATION.ReplicaState replicaState,
-            AbstractCallback callback, Task task);
+            AbstractCallback<Void> callback, Task task);
 
-    public void sendForceBackupReset(ReplicatedFile file, Collection replicas, int backupVersion,
+    public void sendForceBackupReset(ReplicatedFile file, Collection<DeviceTarget> replicas, int backupVersion,
             STORAGESERVICEREPLICATION.BackupResetState backupState, CompletionHandler completion, Task task);
 
     public void sendBackupResetAt(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState savedState,
@@ -244,14 +246,14 @@ public interface BackupServiceClient {
             long minGenerationId,
             long commitId,
             long writtenBytes,
-            List replicas,
+            List<Long> replicas,
             ResponseSink sink,
             ExecutionPolicy policy);
 
     public void sendUpdate(
             ReplicatedFile file,
             boolean isReadOperation,
-            List replicaList,
+            List<DeviceTarget> replicaList,
             int backupIndex,
             ObjectWrite objectWrite,
             long generationId,

@@ -121,7 +121,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
         if (replicaReference == null) {
             return;
         }
-        device.getDeleteOperations().setReplicaState(replicaReference.getFile(), resetState,
+        device.getDeleteOperations().forceBackupReset(replicaReference.getFile(), resetState,
                 new ClosingCallback(replicaReference, callback), task);
     }
 
@@ -144,7 +144,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             return;
         }
 
-        device.getDeleteOperations().setReplicaState(
+        device.getDeleteOperations().initializeBackup(
                 replicaReference.getFile(), initializationState,
                 new ClosingCallback(replicaReference, callback), task);
     }
@@ -235,7 +235,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             return;
         }
 
-        device.getReadOperations().ecCommit(
+        device.getReadOperations().commitEc(
                 replicaReference.getFile(),
                 objectId,
                 createMark,
@@ -271,7 +271,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             return;
         }
 
-        device.getReadOperations().updateEcCommitId(
+        device.getReadOperations().backupUpdateEcObjectCommitId(
                 replicaReference.getFile(),
                 objectId,
                 commitId,
@@ -436,7 +436,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
         // view to release.
         final ReusableBuffer writeViewBuffer = (dataBuffer == null) ? 
                 null : dataBuffer.createViewBuffer();
-        device.getObjectOperations().write(
+        device.getObjectOperations().backupWrite(
                 replicaReference.getFile(),
                 objectWrite,
                 associatedCommitId,
@@ -483,7 +483,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
         }
         // Unlike backupWrite, this path requires a non-null data buffer.
         final ReusableBuffer writeViewBuffer = dataBuffer.createViewBuffer();
-        device.getLockOperations().writeWithTruncate(
+        device.getLockOperations().backupWriteAndTruncate(
                 replicaReference.getFile(),
                 objectId,
                 associatedCommitId,

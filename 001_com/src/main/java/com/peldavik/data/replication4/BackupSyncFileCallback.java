@@ -5,6 +5,7 @@ import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupSyncFileResponse;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.metrics.HistogramTimer;
@@ -17,10 +18,10 @@ class BackupSyncFileCallback implements ResponseCallback {
 
 	final RemoteReplicaClient service;
 	final HistogramTimer timer;
-	final Callback<Long, RPC.RPCHeader.ErrorResponse> callback;
+	final Callback<OSDWriteResponse, RPC.RPCHeader.ErrorResponse> callback;
 
 	BackupSyncFileCallback(RemoteReplicaClient service, HistogramTimer timer,
-			Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
+			Callback<OSDWriteResponse, RPC.RPCHeader.ErrorResponse> callback) {
 		this.service = service;
 		this.timer = timer;
 		this.callback = callback;
@@ -31,7 +32,7 @@ class BackupSyncFileCallback implements ResponseCallback {
 		timer.stop();
 		try {
 			BackupSyncFileResponse response = (BackupSyncFileResponse) call.getResponse();
-			// Autoboxed to Long for the generic callback.
+			// The backup answers with its file size as a write response, as the local sync does.
 			callback.onSuccess(response.getFileSize());
 		} catch (PBRPCException e) {
 			callback.onFailure(ErrorResponses.fromIOException(e));

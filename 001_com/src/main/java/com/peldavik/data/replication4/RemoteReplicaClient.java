@@ -85,7 +85,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         this.peerChecker = peerChecker;
         // One latency instance is kept per device label, so all request types sent to this device
         // share one round-trip histogram.
-        latencyTimer = ROUND_TRIP_LATENCY.instanceFor(device.getMetricLabel());
+        latencyTimer = ROUND_TRIP_LATENCY.instanceFor(device.getLabel());
     }
 
     @Override
@@ -97,9 +97,9 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
 
     @Override
     public boolean isReplicaOwner() {
-        // Ownership depends only on whether the resolver maps the device address to the local
-        // node. The same client therefore reports true when it points at this node's own device.
-        return peerChecker.isLocal(device.getPrefixedName());
+        // True when the resolver has invalidated what it cached for the device's address, i.e. the
+        // device is counted as unreachable (see ReplicationSender.isBackupTarget/matchesBackup).
+        return peerChecker.isInvalidated(device.getPrefixedName());
     }
 
     @Override
@@ -126,7 +126,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         // or patching.
         if (policiesHandle == null) {
             rawMsg = STORAGESERVICEREPLICATION.ReplicaStatusRequest.newBuilder().setDeviceId(device.getDeviceId())
-                    .setFileIdBytes(file.getFileIdBytes()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
+                    .setFileIdBytes(file.getFileKey()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                     .setReplicaSet(file.getReplicaSet()).setRequestPrimaryEpoch(fromBackup).build();
             // The request runs one priority level above the caller's, capped at 4. For example, a
             // caller at priority 2 sends at 3, and a caller at 4 stays at 4. The scope restores
@@ -145,7 +145,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             // first call fixes every field except what the patch changes.
             if (!policiesHandle.isInitialized()) {
                 rawMsg = STORAGESERVICEREPLICATION.ReplicaStatusRequest.newBuilder().setDeviceId(device.getDeviceId())
-                        .setFileIdBytes(file.getFileIdBytes()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
+                        .setFileIdBytes(file.getFileKey()).setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                         .setReplicaSet(file.getReplicaSet()).setRequestPrimaryEpoch(fromBackup).build();
                 message = rawMsg;
                 policiesHandle.initialize(message);
@@ -185,7 +185,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         // The retained state is sent as the backup's local state, so the remote side resets around
         // what the caller chose to keep.
         STORAGESERVICEREPLICATION.BackupResetStateRequest.Builder req = STORAGESERVICEREPLICATION.BackupResetStateRequest.newBuilder()
-                .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileIdBytes())
+                .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileKey())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setBackupLocalState(retained);
 
@@ -201,7 +201,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
 
         // The reset state is forced onto the backup, and the request carries no epoch guard.
         STORAGESERVICEREPLICATION.ForceBackupResetRequest.Builder req = STORAGESERVICEREPLICATION.ForceBackupResetRequest.newBuilder()
-                .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileIdBytes())
+                .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileKey())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setBackupResetState(state);
 
@@ -218,7 +218,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         control.setListener(new TruncateVoidCallback(this, timer, callback));
 
         STORAGESERVICEREPLICATION.InitializeBackupRequest.Builder req = STORAGESERVICEREPLICATION.InitializeBackupRequest.newBuilder()
-                .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileIdBytes())
+                .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileKey())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setInitState(initState);
 
@@ -242,7 +242,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         if (policiesHandle == null) {
             STORAGESERVICEREPLICATION.InitialFastWriteRequest.Builder bui = STORAGESERVICEREPLICATION.InitialFastWriteRequest.newBuilder()
                     .setDeviceId(device.getDeviceId())
-                    .setFileIdBytes(file.getFileIdBytes())
+                    .setFileIdBytes(file.getFileKey())
                     .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                     .setReplicaSet(file.getReplicaSet())
                     .setObjectNumber(objectWrite.getObjectNumber())
@@ -253,7 +253,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             // EC options are optional. Without them the request carries no EC section and the
             // remote side treats the write as non-EC.
             if (ecCommitOptions != null) {
-                bui.setEcOptions(ecCommitOptions.toProto());
+                bui.setEcOptions(ecCommitOptions.toReplicationProto());
             }
             // A view of the buffer is sent, not the buffer itself, so the caller keeps ownership
             // of objectData and its position. RPC options are chosen by object number, so
@@ -268,7 +268,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             if (!policiesHandle.isInitialized()) {
                 STORAGESERVICEREPLICATION.InitialFastWriteRequest.Builder bui = STORAGESERVICEREPLICATION.InitialFastWriteRequest.newBuilder()
                         .setDeviceId(device.getDeviceId())
-                        .setFileIdBytes(file.getFileIdBytes())
+                        .setFileIdBytes(file.getFileKey())
                         .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                         .setReplicaSet(file.getReplicaSet())
                         .setObjectNumber(objectWrite.getObjectNumber())
@@ -277,7 +277,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                         .setSyncWrite(persistObject)
                         .setDirectWrite(overwriteSharedFile);
                 if (ecCommitOptions != null) {
-                    bui.setEcOptions(ecCommitOptions.toProto());
+                    bui.setEcOptions(ecCommitOptions.toReplicationProto());
                 }
                 message = bui.build();
                 // The handle keeps this message for later calls, which then skip the builder and
@@ -330,7 +330,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         if (policiesHandle == null) {
             rawMsg = STORAGESERVICEREPLICATION.BackupECCommitRequest.newBuilder()
                     .setDeviceId(device.getDeviceId())
-                    .setFileIdBytes(file.getFileIdBytes())
+                    .setFileIdBytes(file.getFileKey())
                     .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                     .setReplicaSet(file.getReplicaSet())
                 .setCommitId(commitId)
@@ -346,7 +346,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             if (!policiesHandle.isInitialized()) {
                 rawMsg = STORAGESERVICEREPLICATION.BackupECCommitRequest.newBuilder()
                         .setDeviceId(device.getDeviceId())
-                        .setFileIdBytes(file.getFileIdBytes())
+                        .setFileIdBytes(file.getFileKey())
                         .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                         .setReplicaSet(file.getReplicaSet())
                     .setCommitId(commitId)
@@ -382,7 +382,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         // The update is conditional. The backup compares the expected object version, the truncate
         // log tail version and the primary epoch before applying the new version and commit id.
         STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest.Builder bui = STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest.newBuilder()
-                .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileIdBytes())
+                .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileKey())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setObjectNumber(objectNumber)
                 .setExpectedObjectVersion(objectVersion)
@@ -517,7 +517,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             // write to apply. The object version from objectWrite is the new one being written.
             STORAGESERVICEREPLICATION.BackupWriteRequest.Builder builder = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(device.getDeviceId())
                                                                                                                                      .setExpectedObjectVersion(objectVersion)
-                                                                                                                                     .setFileIdBytes(file.getFileIdBytes())
+                                                                                                                                     .setFileIdBytes(file.getFileKey())
                                                                                                                                      .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                                                                                                                                      .setReplicaSet(file.getReplicaSet())
                                                                                                                                      .setObjectNumber(objectWrite.getObjectNumber())
@@ -531,7 +531,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                                                      .setCurrentTruncateVersion(truncateVersion)
                                                                                                                                      .setExpectedPrimaryEpoch(primaryEpoch);
             if (ecCommitOptions != null) {
-                builder.setEcOptions(ecCommitOptions.toProto());
+                builder.setEcOptions(ecCommitOptions.toReplicationProto());
             }
             // A null buffer is allowed here, for example for writes that only carry metadata. In
             // that case no attachment list is sent at all, rather than an empty list.
@@ -548,7 +548,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                 // later patched sends reuse it unchanged apart from the device id.
                 STORAGESERVICEREPLICATION.BackupWriteRequest.Builder builder = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(
                         device.getDeviceId()).setExpectedObjectVersion(objectVersion)
-                                                                                                .setFileIdBytes(file.getFileIdBytes())
+                                                                                                .setFileIdBytes(file.getFileKey())
                                                                                                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                                                                                                 .setReplicaSet(file.getReplicaSet())
                                                                                                 .setObjectNumber(objectWrite.getObjectNumber())
@@ -562,7 +562,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                 .setCurrentTruncateVersion(truncateVersion)
                                                                                                 .setExpectedPrimaryEpoch(primaryEpoch);
                 if (ecCommitOptions != null) {
-                    builder.setEcOptions(ecCommitOptions.toProto());
+                    builder.setEcOptions(ecCommitOptions.toReplicationProto());
                 }
                 rawMsg = builder.build();
                 message = rawMsg;
@@ -610,7 +610,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             // fields keep their proto defaults in the request.
             STORAGESERVICEREPLICATION.BackupWriteRequest.Builder bui = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(device.getDeviceId())
                                                                                                                                      .setExpectedObjectVersion(objectVersion)
-                                                                                                                                     .setFileIdBytes(file.getFileIdBytes())
+                                                                                                                                     .setFileIdBytes(file.getFileKey())
                                                                                                                                      .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                                                                                                                                      .setReplicaSet(file.getReplicaSet())
                                                                                                                                      .setObjectNumber(truncatedObjectWrite.getObjectNumber())
@@ -619,7 +619,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                                                      .setPiggyBackedTruncate(piggyBackedTruncate)
                                                                                                                                      .setExpectedPrimaryEpoch(primaryEpoch);
             if (ecCommitOptions != null) {
-                bui.setEcOptions(ecCommitOptions.toProto());
+                bui.setEcOptions(ecCommitOptions.toReplicationProto());
             }
             // This goes through the ordinary backupWrite RPC, but the response goes to a different
             // listener than plain backupWrite uses.
@@ -633,7 +633,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             if (!policiesHandle.isInitialized()) {
                 STORAGESERVICEREPLICATION.BackupWriteRequest.Builder bui = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(
                         device.getDeviceId()).setExpectedObjectVersion(objectVersion)
-                                                                                                .setFileIdBytes(file.getFileIdBytes())
+                                                                                                .setFileIdBytes(file.getFileKey())
                                                                                                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                                                                                                 .setReplicaSet(file.getReplicaSet())
                                                                                                 .setObjectNumber(truncatedObjectWrite.getObjectNumber())
@@ -642,7 +642,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                 .setPiggyBackedTruncate(piggyBackedTruncate)
                                                                                                 .setExpectedPrimaryEpoch(primaryEpoch);
                 if (ecCommitOptions != null) {
-                    bui.setEcOptions(ecCommitOptions.toProto());
+                    bui.setEcOptions(ecCommitOptions.toReplicationProto());
                 }
                 rawMsg = bui.build();
                 message = rawMsg;

@@ -42,7 +42,7 @@ public class ReplicationSender implements BackupServiceClient {
             new BooleanConstant("data.replication.enableOptimizedSerialization",false);
 
     static final ResultMapper writeMapper = new WriteMapper();
-    private static final ResultMapper updateMapper = new UpdateMapper();
+    private static final ResultMapper updateMapper = new WriteMapper();
 
     /* Returns the newer of two write responses, compared by truncate epoch,
      * size and allocated size. */
@@ -248,10 +248,10 @@ public class ReplicationSender implements BackupServiceClient {
 
         // A shared batch is created only when optimized serialization is enabled. Otherwise every
         // endpoint is handed null and sends on its own.
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         for (DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
-            endpoint.getReplicaState(file, isOpen, batch, operation.createReplicaCallback(replica));
+            endpoint.getReplicaStatus(file, isOpen, batch, operation.createReplicaCallback(replica));
         }
 
         /* Finally, query the primary replica */
@@ -270,7 +270,7 @@ public class ReplicationSender implements BackupServiceClient {
 
         // Every remote replica must answer, because the collector is sized to the full list. No
         // local state is pushed, so an empty list is ruled out.
-        QuorumCollector<Void> collector = new QuorumCollector(replicas.size(), callback);
+        QuorumCollector collector = new QuorumCollector(replicas.size(), callback);
         // Callbacks run deferred rather than inline, so completions arriving on network threads do
         // not execute on the sender's stack.
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
@@ -346,7 +346,7 @@ public class ReplicationSender implements BackupServiceClient {
                     operation.toString(), file.getFileId(), write.getObjectNumber());
         }
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         /* Send to replicas first */
         for (DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
@@ -414,7 +414,7 @@ public class ReplicationSender implements BackupServiceClient {
                     operation.toString(), file.getFileId(), write.getObjectNumber());
         }
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         /* Send to replicas first */
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
 
@@ -427,13 +427,13 @@ public class ReplicationSender implements BackupServiceClient {
             if (endpoint.isBackupAllowed())
                 remoteReplicas.add(endpoint);
             else
-                endpoint.sendUpdateTo(file, write, fileId, truncateEpoch, version, isSnapshotNew, isTruncateInProgress,
+                endpoint.backupWrite(file, write, fileId, truncateEpoch, version, isSnapshotNew, isTruncateInProgress,
                         isFileOpen, isFinishOperation, isStorageFull, data, commitOptions, requestFlags, batch,
                         operation.createReplicaCallback(replica), callbackTask);
         }
 
         for (BackupServiceEndpoint endpoint : remoteReplicas) {
-            endpoint.sendUpdateTo(file, write, fileId, truncateEpoch, version, isSnapshotNew, isTruncateInProgress,
+            endpoint.backupWrite(file, write, fileId, truncateEpoch, version, isSnapshotNew, isTruncateInProgress,
                     isFileOpen, isFinishOperation, isStorageFull, data, commitOptions, requestFlags, batch,
                     operation.createReplicaCallback(endpoint.getServiceUuid()), callbackTask);
         }
@@ -441,14 +441,14 @@ public class ReplicationSender implements BackupServiceClient {
         if (isPrimaryReplica) {
             // The local write blocks until done, and its outcome is then fed into the quorum as
             // the primary's answer. Remote requests are already in flight by this point.
-            BlockingSink<WriteResult> sink = BlockingSink.create();
+            BlockingSink sink = BlockingSink.create();
             ReusableBuffer buffer = (data == null) ? null : data.createViewBuffer();
             ExecutionPolicy policy = task.getContext();
             storage.writeBlock(file, write, fileId, isSnapshotNew, isTruncateInProgress, true, isFileOpen,
                     isFinishOperation, isStorageFull, version, buffer, commitOptions, requestFlags, sink, policy);
             // An error from the local write is reported through the primary callback rather than
             // thrown, so the quorum logic decides the overall result.
-            ResultHolder<WriteResult> responses = sink.awaitResult(policy);
+            ResultHolder responses = sink.awaitResult(policy);
             if (responses.hasError())
                 operation.createPrimaryCallback().submitError(responses.getError(), policy);
             else
@@ -530,10 +530,10 @@ public class ReplicationSender implements BackupServiceClient {
 
         // Space is reserved locally only after all remote commit-id updates are sent. This blocks
         // the calling task until the reservation finishes.
-        final BlockingSink<Void> sink = BlockingSink.create();
+        final BlockingSink sink = BlockingSink.create();
         final ExecutionPolicy policy = task.getContext();
         storage.reserveSpace(file, objectNumber, fileId, numberOfParityElements, blockSizeInBytes, ecCommitVersion, sink, policy);
-        final ResultHolder<Void> responses = sink.awaitResult(policy);
+        final ResultHolder responses = sink.awaitResult(policy);
         if (responses.hasError()) {
             operation.createPrimaryCallback().submitError(responses.getError(), policy);
         } else {
@@ -639,7 +639,7 @@ public class ReplicationSender implements BackupServiceClient {
                     "Assigned quorum operation %s to f:%s o:%d",
                     operation.toString(), file.getFileId(), write.getObjectNumber());
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
         for (DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
@@ -649,7 +649,7 @@ public class ReplicationSender implements BackupServiceClient {
         }
     }
 
-    private static final ResultMapper shrinkMapper = new ShrinkMapper();
+    private static final ResultMapper shrinkMapper = new WriteMapper();
 
     @Override
     public void sendTruncateShrink(
@@ -676,7 +676,7 @@ public class ReplicationSender implements BackupServiceClient {
                 .setResultMapper(shrinkMapper)
                 .build();
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
         for (final DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
@@ -717,7 +717,7 @@ public class ReplicationSender implements BackupServiceClient {
                 .setResultMapper(QuorumOperation.getFirstResultMapper())
                 .build();
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
         for (DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
@@ -752,7 +752,7 @@ public class ReplicationSender implements BackupServiceClient {
                 .setResultMapper(QuorumOperation.getFirstResultMapper())
                 .build();
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
         for (DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
@@ -798,7 +798,7 @@ public class ReplicationSender implements BackupServiceClient {
                     "Assigned quorum operation %s to f:%s",
                     operation.toString(), file.getFileId());
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
         for (DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
@@ -866,7 +866,7 @@ public class ReplicationSender implements BackupServiceClient {
                         .setResultMapper(writeMapper)
                         .build();
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         for (DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
             // No deferred task is passed, so replica callbacks run under the endpoint's default
@@ -899,7 +899,7 @@ public class ReplicationSender implements BackupServiceClient {
                 .setResultMapper(writeMapper)
                 .build();
 
-        SendBatch batch = optimizedSerializationEnabled ? new SendBatch() : null;
+        PoliciesHandle batch = optimizedSerializationEnabled ? new PoliciesHandle() : null;
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
         for (DeviceTarget replica : replicas) {
             final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
@@ -928,7 +928,7 @@ public class ReplicationSender implements BackupServiceClient {
     }
 
     @Override
-    public void initializeBackupTo(ReplicatedFile file,
+    public void sendBackupInitializationTo(ReplicatedFile file,
                                    STORAGESERVICEREPLICATION.BackupInitializationState resetInfo,
                                    DeviceTarget replica,
                                    Callback<Void, RPC.RPCHeader.ErrorResponse> callback,
@@ -983,4 +983,26 @@ public class ReplicationSender implements BackupServiceClient {
         // target is enough.
         return count > owners.size() + 1 - quorumSize;
     }
+
+    /** Newest of the write responses the replicas answered with. */
+    private static GlobalTypes.OSDWriteResponse newestResponse(Iterable results) {
+        GlobalTypes.OSDWriteResponse newest = null;
+        for (Object result : results) {
+            GlobalTypes.OSDWriteResponse response = result instanceof WriteResult
+                    ? ((WriteResult) result).getResponse() : (GlobalTypes.OSDWriteResponse) result;
+            if (response != null) {
+                newest = newest == null ? response : selectNewerResponse(newest, response);
+            }
+        }
+        return newest;
+    }
+
+    /** Completes a replicated write, update or truncate with the newest write response (null if none). */
+    static final class WriteMapper implements ResultMapper {
+        @Override
+        public Object map(QuorumOperation results) {
+            return newestResponse(results.values());
+        }
+    }
+
 }

@@ -207,6 +207,26 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
         writeBuffer.addListener(entity);
     }
 
+    /**
+     * Runs the change sources added so far now, read as of the database's current position, and
+     * buffers their records as plain writes, so what they assign is in effect for the rest of the
+     * transaction.
+     */
+    public void flush() throws ErrorResponseException {
+        assert writeBuffer != null : "read-only transaction";
+        java.util.List sources = writeBuffer.getListeners();
+        if (sources == null) {
+            return;
+        }
+        LogSequenceNumber lsn = store.getCurrentLsn();
+        for (Object source : sources) {
+            for (IndexRecord2 record : ((RecordSource) source).getRecords(lsn)) {
+                writeBuffer.addEntry(record);
+            }
+        }
+        sources.clear();
+    }
+
     @Override
     public void writeEntries(int indexId, byte[] key, byte[] value, Message message, Collection nested) {
         // Unlike the other write methods, this one has no read-only assertion. On a read-only

@@ -52,7 +52,7 @@ public class TagDeviceIndex
      * Never <tt>null</tt>.
      */
     final DeviceUsageStats totalStats;
-    public final Map statsByAvailability;
+    public final Map<DeviceAvailability, DeviceUsageStats> statsByAvailability;
     /**
      * Bit set of all device IDs currently indexed.
      */

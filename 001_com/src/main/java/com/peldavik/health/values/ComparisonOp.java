@@ -7,6 +7,7 @@ public enum ComparisonOp {
   SMALLER("<"),
   SMALLER_OR_EQUAL("<="),
   EQUAL("=="),
+  NOT_EQUAL("!="),
   GREATER_OR_EQUAL(">="),
   GREATER(">");
 
@@ -24,6 +25,8 @@ public enum ComparisonOp {
         return left <= right;
       case EQUAL:
         return left == right;
+      case NOT_EQUAL:
+        return left != right;
       case GREATER_OR_EQUAL:
         return left >= right;
       default:

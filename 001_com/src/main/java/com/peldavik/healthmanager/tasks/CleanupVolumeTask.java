@@ -62,14 +62,14 @@ public class CleanupVolumeTask extends HealthCheck {
     }
 
     @Override
-    public void addStatus(
+    public void fillStatus(
             Collection dgs, Collection dgHealth,
             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithCleanupDue(volumesWithCleanupDue);
     }
 
     @Override
-    public HealthDecision decide(
+    public HealthDecision evaluate(
             long now, SystemState state,
             DeviceGroupHealth dgh,
             GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig hmConfig) {
@@ -187,7 +187,7 @@ public class CleanupVolumeTask extends HealthCheck {
     }
 
     @Override
-    public void updateLastRun(VolumeUpdate volumeUpdate) {
+    public void updateVolume(VolumeUpdate volumeUpdate) {
         if (volumeUpdate.hasErasureRequestTimestamp()) {
             return;
         }
@@ -195,7 +195,7 @@ public class CleanupVolumeTask extends HealthCheck {
         // overwrites the recorded last cleanup.
         long lastPlacementTs = getLastCleanupTimestamp((AbstractVolume) volumeUpdate);
         if (lastPlacementTs > 0) {
-            volumeUpdate.setLastCleanupMs2(lastPlacementTs);
+            volumeUpdate.updateLastCleanupMs(lastPlacementTs);
         }
     }
 

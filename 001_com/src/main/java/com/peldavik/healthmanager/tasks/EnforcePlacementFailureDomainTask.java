@@ -74,7 +74,7 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
     }
 
     @Override
-    public void addStatus(
+    public void fillStatus(
             Collection dgs, Collection dgHealth,
             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         // Not all volumes that apparently violate the policy reach the threshold.
@@ -82,7 +82,7 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
     }
 
     @Override
-    public HealthDecision decide(
+    public HealthDecision evaluate(
             long now, SystemState state,
             DeviceGroupHealth dgh,
             GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig hmConfig) {
@@ -168,10 +168,10 @@ public class EnforcePlacementFailureDomainTask extends HealthCheck {
                 firstSeenMs.putIfAbsent(volume.getUuid(), now);
                 // Strictly greater, so a volume exactly at the threshold waits for one more run.
                 if (now - firstSeenMs.get(volume.getUuid()) > onDemandThreshold.getInMs()) {
-                    Collection<String> volumes = perType.get(minimumRequirement.toFailureDomainType());
+                    Collection<String> volumes = perType.get(FailureDomain.getFailureDomainTypeForDistance(minimumRequirement));
                     if (volumes == null) {
                         volumes = new ArrayList<>();
-                        perType.put(minimumRequirement.toFailureDomainType(), volumes);
+                        perType.put(FailureDomain.getFailureDomainTypeForDistance(minimumRequirement), volumes);
                     }
                     volumes.add(volume.getUuid());
                     firstSeenMs.remove(volume.getUuid());

@@ -48,14 +48,14 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
     }
 
     @Override
-    public void addStatus(
+    public void fillStatus(
             Collection dgs, Collection dgHealth,
             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithEnforcePlacementDue(volumesWithEnforcePlacementDue);
     }
 
     @Override
-    public HealthDecision decide(
+    public HealthDecision evaluate(
             long now, SystemState state,
             DeviceGroupHealth dgHealth, GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig hmConfig) {
         final GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy enforcePlacementPolicy =
@@ -104,7 +104,7 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
             // The later of the stored time and the end of the last usable enforce task counts.
             // Example: last run 10000 ms, interval 60000 ms makes the volume due once now exceeds
             // 70000.
-            final long lastEnforcePlacementRun = Math.max(volume.getLastEnforcePlacementMs(),
+            final long lastEnforcePlacementRun = Math.max(volume.getLastEnforcePlacementTaskMs(),
                     getLastEnforcePlacementTimestamp(volume));
             final long nextRun = lastEnforcePlacementRun + interval;
             if (nextRun >= now) {
@@ -137,7 +137,7 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
     }
 
     @Override
-    public void updateLastRun(VolumeUpdate volumeUpdate) {
+    public void updateVolume(VolumeUpdate volumeUpdate) {
         if (volumeUpdate.hasErasureRequestTimestamp()) {
             return;
         }
@@ -145,7 +145,7 @@ public class EnforcePlacementPeriodicTask extends HealthCheck {
         // never replaces the recorded run.
         long lastPlacementTs = getLastEnforcePlacementTimestamp((AbstractVolume) volumeUpdate);
         if (lastPlacementTs > 0) {
-            volumeUpdate.setLastEnforcePlacementTaskMs2(lastPlacementTs);
+            volumeUpdate.updateLastEnforcePlacementTaskMs(lastPlacementTs);
         }
     }
 

@@ -45,7 +45,7 @@ public class EraseSnapshotPolicy extends HealthCheck {
     public String getName() { return TASK_NAME; }
 
     @Override
-    public void fillStatus(Collection<DeviceAction> deviceActions, Collection<HealthAction> healthActions,
+    public void fillStatus(Collection deviceActions, Collection healthActions,
             HealthManagerStatus.Builder status) {
         status.setSnapshotsWithErasureDue(snapshotsDue);
     }

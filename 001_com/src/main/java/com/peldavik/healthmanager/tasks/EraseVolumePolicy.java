@@ -47,8 +47,8 @@ public class EraseVolumePolicy extends HealthCheck {
     public String getName() { return TASK_NAME; }
 
     @Override
-    public void fillStatus(Collection<DeviceAction> deviceActions,
-            Collection<HealthAction> healthActions, HealthManagerStatus.Builder status) {
+    public void fillStatus(Collection deviceActions,
+            Collection healthActions, HealthManagerStatus.Builder status) {
         status.setVolumesWithErasureDue(volumesDue);
     }
 

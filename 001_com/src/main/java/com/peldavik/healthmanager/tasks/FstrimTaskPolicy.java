@@ -61,7 +61,7 @@ public class FstrimTaskPolicy extends HealthCheck {
     }
 
     @Override
-    public void fillStatus(Collection<DeviceAction> deviceActions, Collection<HealthAction> healthActions,
+    public void fillStatus(Collection deviceActions, Collection healthActions,
             HealthManagerStatus.Builder status) {
         status.setDevicesWithFstrimDue(devicesDue);
     }

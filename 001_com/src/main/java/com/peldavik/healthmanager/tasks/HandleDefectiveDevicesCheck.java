@@ -5,6 +5,7 @@ import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.google.common.base.Strings;
+import com.peldavik.constants.TimeConstant;
 import com.peldavik.healthmanager.decisions.DeviceAction;
 import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.healthmanager.decisions.HealthDecision;
@@ -32,6 +33,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Creates tasks to handle defective devices. Request devices to be taken
@@ -46,6 +48,16 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
             .unmodifiableSet(EnumSet.of(
                     DIRDATAMODEL.StorageDevice.Status.REGENERATE,
                     DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED));
+
+    /* Devices in these statuses have their data moved by a task already */
+    private static final Set busyDeviceStatuses = Collections
+            .unmodifiableSet(EnumSet.of(
+                    DIRDATAMODEL.StorageDevice.Status.DRAIN,
+                    DIRDATAMODEL.StorageDevice.Status.REGENERATE));
+
+    /* A device unavailable for longer than this is regenerated before the others */
+    private static final TimeConstant DeviceAvailabilityDelay = new TimeConstant(
+            "healthManager.handleDefectiveDevices.unavailableDelay", 15L, TimeUnit.MINUTES);
 
     /* Used when the policy sets no positive task limit */
     private static final int DEFAULT_LIMIT = 1;
@@ -74,7 +86,7 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
     }
 
     @Override
-    public void updateStatus(Collection unhealthyVolumes,
+    public void fillStatus(Collection unhealthyVolumes,
                              Collection unhealthyDevices,
                              HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setDefectiveDevices(defectiveDeviceCount);

@@ -149,7 +149,7 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
                     .getDeviceStatus() != DIRDATAMODEL.StorageDevice.Status.DRAIN) {
                 deviceActions.add(new DeviceAction(device.getDeviceId(),
                         DIRDATAMODEL.StorageDevice.Status.DRAIN,
-                        deviceHealthSource.lookupDeviceHealth(device.getDeviceId()),
+                        deviceHealthSource.getDeviceHealth(device.getDeviceId()),
                         "Regenerate failed, trying to drain the device instead"));
             } else {
                 /* Only references to lost files left */

@@ -78,12 +78,12 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return TASK_NAME;
     }
 
     @Override
-    public HealthDecision createDecision(long nowMillis, SystemState state, DeviceGroupHealth healthGroups,
+    public HealthDecision evaluate(long nowMillis, SystemState state, DeviceGroupHealth healthGroups,
             HealthManagerConfig policyConfig) {
         RebalanceMetadataPolicy policy = policyConfig.getRebalanceMetadataPolicy();
         if (!policy.getEnable()) {
@@ -104,7 +104,7 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
         }
 
         rebalanceTask.setCurrentTime(nowMillis);
-        String skipReason = state.getTask(rebalanceTask);
+        String skipReason = state.describeTasks(rebalanceTask);
         if (!Strings.isNullOrEmpty(skipReason)) {
             log(skipReason);
             return null;
@@ -301,7 +301,7 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
             DeviceView deviceView = iter.next();
             // Zero capacity is treated as missing telemetry; removing such devices also keeps the
             // utilization division below from dividing by zero.
-            if (deviceView.getCapacityBytes() == 0L) {
+            if (deviceView.getDeviceCapacity2() == 0L) {
                 log("Device " + deviceView.getDeviceId()
                         + " has insufficient telemetry information and will be ignored during rebalance.");
                 iter.remove();
@@ -363,15 +363,15 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
             assert metadataContent != null : device;
 
             float utilization;
-            long deviceUsedBytes = device.getUsedBytes();
+            long deviceUsedBytes = device.getTotalUsedBytes();
             long gb = 1024L * 1024 * 1024;
             // Per-device utilization uses exact bytes, while the average below uses whole GiB, so
             // the two can differ slightly for small devices.
-            utilization = divideRounded(deviceUsedBytes, device.getCapacityBytes());
+            utilization = divideRounded(deviceUsedBytes, device.getDeviceCapacity2());
             // Integer division truncates to whole GiB; a device under 1 GiB adds 0, and if every
             // device is under 1 GiB the average becomes 0/0, which is NaN.
             totalUsedGB += deviceUsedBytes / gb;
-            totalCapacityGB += device.getCapacityBytes() / gb;
+            totalCapacityGB += device.getDeviceCapacity2() / gb;
             minUtilization = Math.min(minUtilization, utilization);
             maxUtilization = Math.max(maxUtilization, utilization);
         }
@@ -391,7 +391,7 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
             DeviceContentView metadataContent = device.getContent(ContentType.METADATA_DEVICE);
             assert metadataContent != null : device;
 
-            float utilization = divideRounded(device.getUsedBytes(), device.getCapacityBytes());
+            float utilization = divideRounded(device.getTotalUsedBytes(), device.getDeviceCapacity2());
             // Comparisons are strict, so a device exactly on a bound counts as balanced, although
             // the reason text shows >= and <=.
             if (utilization > upperBound) {

@@ -54,12 +54,12 @@ public class NotRegisteredDeviceRegenerateTask extends HealthCheck {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return TASK_NAME;
     }
 
     @Override
-    public HealthDecision createDecision(long nowMillis, SystemState state, DeviceGroupHealth healthGroups,
+    public HealthDecision evaluate(long nowMillis, SystemState state, DeviceGroupHealth healthGroups,
             HealthManagerConfig policyConfig) {
         // Both the configured policy and the constant must be enabled; either one turns the task
         // off.
@@ -189,7 +189,7 @@ public class NotRegisteredDeviceRegenerateTask extends HealthCheck {
                 return false;
             }
 
-            if (!service.isServiceReachable()) {
+            if (!service.isReachable()) {
                 log("--> Skipped: deregistered device " + device.getDeviceId() + ", because last seen service "
                         + service.getUuid() + " is also unavailable ");
                 return false;

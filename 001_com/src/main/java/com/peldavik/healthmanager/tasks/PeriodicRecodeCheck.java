@@ -50,7 +50,7 @@ public class PeriodicRecodeCheck extends HealthCheck {
     }
 
     @Override
-    public void updateStatus(Collection unhealthyVolumes,
+    public void fillStatus(Collection unhealthyVolumes,
                              Collection unhealthyDevices,
                              HEALTHMANAGER.HealthManagerStatus.Builder status) {
         // Nothing to note here
@@ -153,7 +153,7 @@ public class PeriodicRecodeCheck extends HealthCheck {
     }
 
     @Override
-    public void applyRecodeSchedule(VolumeUpdate update) {
+    public void updateVolume(VolumeUpdate update) {
         if (update.hasErasureRequestTimestamp()) {
             return;
         }

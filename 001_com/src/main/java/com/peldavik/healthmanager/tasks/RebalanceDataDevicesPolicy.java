@@ -72,12 +72,12 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getName() {
 		return REBALANCE_DATA_DEVICES_NAME;
 	}
 
 	@Override
-	public HealthDecision decide(long systemTimeNow, SystemState systemState, DeviceGroupHealth deviceGroupHealth,
+	public HealthDecision evaluate(long systemTimeNow, SystemState systemState, DeviceGroupHealth deviceGroupHealth,
 								 GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig systemConfig) {
 		GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy globalConfig = systemConfig.getRebalanceDataPolicy();
 

@@ -23,7 +23,10 @@ import com.peldavik.util.UnitFormatter;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Detects unavailable devices that have to be regenerated.
@@ -34,6 +37,9 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
      */
     private static final String TASK_NAME = "RegenerateUnavailableService";
     private static final int DEFAULT_MAX_TASKS = 1;
+    /** Devices in these statuses hold no available data. */
+    private static final Set<Status> unavailableStatuses = Collections.unmodifiableSet(
+            EnumSet.of(Status.DECOMMISSIONED, Status.OFFLINE, Status.REGENERATE));
 
     private final TaskSkipChecker regenerateTask;
     private final int taskPriority;
@@ -50,12 +56,12 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return TASK_NAME;
     }
 
     @Override
-    public HealthDecision planTask(long now, SystemState systemState, DeviceGroupHealth dgHealth,
+    public HealthDecision evaluate(long now, SystemState systemState, DeviceGroupHealth dgHealth,
             GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig policy) {
         GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy regenerateUnavailablePolicy
                 = policy.getRegenerateUnavailableServicePolicy();

@@ -61,12 +61,12 @@ public class ReleaseRolloutPolicy extends HealthCheck {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return taskName;
     }
 
     @Override
-    public void populateStatus(Collection globalPools, Collection groupHealths,
+    public void fillStatus(Collection globalPools, Collection groupHealths,
             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setHostsWithVersionUpdateDue(this.hostsNeedingUpdate);
     }
@@ -103,7 +103,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
 
     private HealthDecision createRolloutDecision(com.peldavik.systemstate.SystemState systemState) {
         Map outdatedHosts =
-                outdatedHostFilter.getMatches();
+                outdatedHostFilter.evaluate();
 
         hostsNeedingUpdate = outdatedHosts.keySet().size();
         if (hostsNeedingUpdate == 0) {
@@ -136,7 +136,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
                 servicesOnHost.add(service);
                 // The first available service of a listed type runs the update. Other service
                 // types are still collected so that their devices are checked below.
-                if (serviceToRunOn == null && service.isAvailable()) {
+                if (serviceToRunOn == null && service.isReachable()) {
                     switch (service.getServiceType()) {
                         case DIRECTORY_SERVICE:
                         case METADATA_SERVICE:

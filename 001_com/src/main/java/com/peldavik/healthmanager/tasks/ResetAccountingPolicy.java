@@ -72,12 +72,12 @@ public class ResetAccountingPolicy extends HealthCheck {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return taskName;
     }
 
     @Override
-    public void populateStatus(Collection globalPools,
+    public void fillStatus(Collection globalPools,
             Collection groupHealths, HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithAccountingResetRequired(volumesNeedingReset);
     }

@@ -36,12 +36,12 @@ public class RetentionCleanupPolicy extends HealthCheck {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return taskName;
     }
 
     @Override
-    public void populateStatus(Collection globalPools, Collection groupHealths,
+    public void fillStatus(Collection globalPools, Collection groupHealths,
             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithRetentionCleanupDue(volumesNeedingCleanup);
     }
@@ -141,7 +141,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
         // never overwrites the stored timestamp.
         long lastCleanupEndMs = getLastCleanupEndMs(update);
         if (lastCleanupEndMs > 0) {
-            update.setLastRetentionCleanupMs2(lastCleanupEndMs);
+            update.updateLastRetentionCleanupMs(lastCleanupEndMs);
         }
     }
 

@@ -43,12 +43,12 @@ public class ScrubPolicy extends HealthCheck {
     }
 
     @Override
-    public String getTaskName() {
+    public String getName() {
         return taskName;
     }
 
     @Override
-    public void populateStatus(Collection globalPools, Collection groupHealths,
+    public void fillStatus(Collection globalPools, Collection groupHealths,
             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithScrubDue(this.volumesDueForScrub);
     }
@@ -144,9 +144,9 @@ public class ScrubPolicy extends HealthCheck {
         long lastScrubEndMs = getScrubEndMs(scrubTask);
         if (lastScrubEndMs > 0) {
             if (TaskProgressInterpreter.needsAttention(scrubTask)) {
-                update.setLastFinishedScrubMs2(lastScrubEndMs);
+                update.updateLastFinishedScrubMs(lastScrubEndMs);
             } else {
-                update.setLastSuccessfulScrubMs2(lastScrubEndMs);
+                update.updateLastSuccessfulScrubMs(lastScrubEndMs);
             }
         }
     }

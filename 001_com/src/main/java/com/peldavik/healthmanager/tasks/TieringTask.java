@@ -50,14 +50,14 @@ public class TieringTask extends HealthCheck {
     }
 
     @Override
-    public void addStatus(
+    public void fillStatus(
             Collection dgs, Collection dgHealth,
             HEALTHMANAGER.HealthManagerStatus.Builder status) {
         status.setVolumesWithTieringDue(volumesWithTieringDue);
     }
 
     @Override
-    public HealthDecision decide(
+    public HealthDecision evaluate(
             long now, SystemState state, DeviceGroupHealth dgHealth,
             GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig hmConfig) {
         final GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy tieringPolicy = hmConfig.getTieringPolicy();
@@ -109,7 +109,7 @@ public class TieringTask extends HealthCheck {
 
             // The later of the stored tiering time and the end of the last usable tiering-only
             // task counts, so a finished task applies before the volume record is updated.
-            final long lastTieringRun = Math.max(volume.getLastTieringMs(),
+            final long lastTieringRun = Math.max(volume.getLastTieringTaskMs(),
                     getLastTieringTimestamp(volume));
             if (lastTieringRun + interval >= now) {
                 // not time yet
@@ -117,7 +117,7 @@ public class TieringTask extends HealthCheck {
             }
 
             // Skip volumes whose last enforce placement run is within the interval
-            if (volume.getLastEnforcePlacementMs() + interval >= now) {
+            if (volume.getLastEnforcePlacementTaskMs() + interval >= now) {
                 continue;
             }
 
@@ -148,7 +148,7 @@ public class TieringTask extends HealthCheck {
     }
 
     @Override
-    public void updateLastRun(VolumeUpdate volumeUpdate) {
+    public void updateVolume(VolumeUpdate volumeUpdate) {
         if (volumeUpdate.hasErasureRequestTimestamp()) {
             return;
         }
@@ -156,7 +156,7 @@ public class TieringTask extends HealthCheck {
         // replaces the recorded tiering time.
         long lastPlacementTs = getLastTieringTimestamp((AbstractVolume) volumeUpdate);
         if (lastPlacementTs > 0) {
-            volumeUpdate.setLastTieringTaskMs2(lastPlacementTs);
+            volumeUpdate.updateLastTieringTaskMs(lastPlacementTs);
         }
     }
 

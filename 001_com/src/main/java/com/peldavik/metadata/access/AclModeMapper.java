@@ -1,7 +1,7 @@
 package com.peldavik.metadata.access;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.authorization.AclPrincipals;
+import com.peldavik.common.authorization.Principals;
 import com.peldavik.metadata.FileType;
 import com.peldavik.proto.GlobalTypes;
 
@@ -118,7 +118,7 @@ public class AclModeMapper {
      * New allow and deny entries start with no flags; callers set 0x40 where needed.
      */
     private static final int ZERO_FLAGS = 0;
-    private static final ByteString OTHER_PRINCIPAL = AclPrincipals.EVERYONE;
+    private static final ByteString OTHER_PRINCIPAL = Principals.EVERYONE;
 
     /**
      * @param type directory or file view
@@ -173,13 +173,13 @@ public class AclModeMapper {
                 // bits.
                 return this;
             }
-            if (AclPrincipals.OWNER.equals(principal)) {
+            if (Principals.OWNER.equals(principal)) {
                 ownerPerms |= entry.getPermissions();
                 // owner@ always keeps the base bits plus the owner-only bits 0xc0100 (0x1e0180 =
                 // 0x120080 | 0xc0100).
                 ownerPerms |= 0x1e0180;
                 hasOwnerEntry = true;
-            } else if (AclPrincipals.GROUP.equals(principal)) {
+            } else if (Principals.GROUP.equals(principal)) {
                 // Entry is changed in place before it is stored, so the rebuilt ACL carries the
                 // base bits.
                 groups.add(withBaseBits(entry));
@@ -187,7 +187,7 @@ public class AclModeMapper {
                 groupPerms |= 0x120080;
                 groupClassPerms |= entry.getPermissions();
                 hasGroupEntry = true;
-            } else if (AclPrincipals.EVERYONE.equals(principal)) {
+            } else if (Principals.EVERYONE.equals(principal)) {
                 otherPerms |= entry.getPermissions();
                 otherPerms |= 0x120080;
             } else if (principal.startsWith(OTHER_PRINCIPAL)) {
@@ -429,10 +429,10 @@ public class AclModeMapper {
         // deny bits that other principals are allowed but owner@ is not
         if ((hasOwnerEntry || defaultsPending) && ownerEntryDenies != 0) {
             // Deny must come before the owner@ allow; entries are evaluated in order.
-            builder.addEntries(denyEntry(AclPrincipals.OWNER, ownerEntryDenies));
+            builder.addEntries(denyEntry(Principals.OWNER, ownerEntryDenies));
         }
 
-        builder.addEntries(allowEntry(AclPrincipals.OWNER, ownerPerms));
+        builder.addEntries(allowEntry(Principals.OWNER, ownerPerms));
     }
 
     private void addUserEntries(GlobalTypes.AccessControlList.Builder builder) {
@@ -454,7 +454,7 @@ public class AclModeMapper {
                 tmpDeny = new ArrayList<>();
         if (!hasGroupEntry) {
             GlobalTypes.AccessControlList.AccessControlEntry.Builder
-                    groupEntry = allowEntry(AclPrincipals.GROUP, groupPerms);
+                    groupEntry = allowEntry(Principals.GROUP, groupPerms);
             // Flag 0x40 marks a group-class entry, as tested by isInheritOnly.
             groupEntry.setFlags(0x40);
             builder.addEntries(groupEntry);
@@ -463,7 +463,7 @@ public class AclModeMapper {
             // hasGroupEntry is always false inside this branch, so only defaultsPending decides.
             if ((hasGroupEntry || defaultsPending) && deny != 0) {
                 GlobalTypes.AccessControlList.AccessControlEntry.Builder
-                        groupDeny = denyEntry(AclPrincipals.GROUP, deny);
+                        groupDeny = denyEntry(Principals.GROUP, deny);
                 groupDeny.setFlags(0x40);
                 tmpDeny.add(groupDeny);
             }
@@ -501,14 +501,14 @@ public class AclModeMapper {
         // transfer POSIX settings to ACLs
         if (posixOnly) {
             GlobalTypes.AccessControlList.AccessControlEntry.Builder
-                    groupEntry = allowEntry(AclPrincipals.GROUP, groupPerms);
+                    groupEntry = allowEntry(Principals.GROUP, groupPerms);
             groupEntry.setFlags(0x40);
             builder.addEntries(groupEntry);
 
             int deny = computeGroupMask(groupEntry);
             if (deny != 0) {
                 GlobalTypes.AccessControlList.AccessControlEntry.Builder
-                        groupDeny = denyEntry(AclPrincipals.GROUP, deny);
+                        groupDeny = denyEntry(Principals.GROUP, deny);
                 groupDeny.setFlags(0x40);
                 builder.addEntries(groupDeny);
             }
@@ -519,7 +519,7 @@ public class AclModeMapper {
         }
 
         GlobalTypes.AccessControlList.AccessControlEntry.Builder otherEntry =
-                allowEntry(AclPrincipals.EVERYONE, otherPerms);
+                allowEntry(Principals.EVERYONE, otherPerms);
         otherEntry.setFlags(0x40);
         // everyone@ allow comes after all user and group entries so their denies take effect
         // first.
@@ -586,9 +586,9 @@ public class AclModeMapper {
      * @return true if the principal is owner@, group@ or everyone@
      */
     private static boolean isWellKnownPrincipal(ByteString principal) {
-        return AclPrincipals.OWNER.equals(principal)
-                || AclPrincipals.GROUP.equals(principal)
-                || AclPrincipals.EVERYONE.equals(principal);
+        return Principals.OWNER.equals(principal)
+                || Principals.GROUP.equals(principal)
+                || Principals.EVERYONE.equals(principal);
     }
 
     private static boolean isPlainEntry(
@@ -663,7 +663,7 @@ public class AclModeMapper {
             return true;
         }
         if (!hasOnlyAllowedBits(entry,
-                AclPrincipals.OWNER.equals(entry.getPrincipalBytes()),
+                Principals.OWNER.equals(entry.getPrincipalBytes()),
                 isDirectory)) {
             return false;
         }

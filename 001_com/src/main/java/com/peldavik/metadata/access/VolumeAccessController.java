@@ -10,7 +10,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.authorization.X509Credentials;
 import com.peldavik.common.authorization.AccessLevel;
-import com.peldavik.common.authorization.AclPrincipals;
+import com.peldavik.common.authorization.Principals;
 import com.peldavik.common.authorization.CredentialStore;
 import com.peldavik.common.authorization.DelegationAuthorizer;
 import com.peldavik.common.authorization.IpResolver;
@@ -69,7 +69,7 @@ public class VolumeAccessController {
         if (trustedService && !containsAccessKeys) {
             if ((context.getDelegationCredentials() == null)
                     || ByteStrings.isNullOrEmpty(context.getDelegationCredentials().getUsernameBytes())
-                    || context.getDelegationCredentials().getUsernameBytes().equals(AclPrincipals.PRIVILEGED_USER.getUsernameBytes())) {
+                    || context.getDelegationCredentials().getUsernameBytes().equals(Principals.PRIVILEGED_USER.getUsernameBytes())) {
                 // no magical delegation credentials - this is a genuine service
                 return AuthContext.forService(identity.getClientAddress().getAddress());
             }
@@ -169,7 +169,7 @@ public class VolumeAccessController {
             throw new ErrorResponseException(POSIX_ERROR_EPERM, "RPC access control: error when determining effective IP address: " + exception.getMessage());
         }
 
-        if (context.getDelegationCredentials().getUsernameBytes().equals(AclPrincipals.PRIVILEGED_USER.getUsernameBytes())) {
+        if (context.getDelegationCredentials().getUsernameBytes().equals(Principals.PRIVILEGED_USER.getUsernameBytes())) {
             throw new ErrorResponseException(POSIX_ERROR_EPERM, "RPC access control: special privileged user is restricted to services");
         }
 

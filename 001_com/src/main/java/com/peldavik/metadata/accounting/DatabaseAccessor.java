@@ -11,6 +11,7 @@ import com.peldavik.database2.ReplicaManager;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.IndexWriter2;
 import com.peldavik.database.transaction.IsolationLevel;
+import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.Callback;
@@ -28,6 +29,7 @@ import com.peldavik.metadata.index.table.DynamicFileMetadataIndex;
 import com.peldavik.metadata.index.table.FileAccessor;
 import com.peldavik.metadata.index.table.FileIdIndex;
 import com.peldavik.metadata.index.table.FileIdKeys;
+import com.peldavik.metadata.volume.storage.FileIdCursorFilter;
 import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
 import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
 import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails;
@@ -190,14 +192,14 @@ public class DatabaseAccessor {
     }
     
     public byte[] readRawValueInTransaction(byte[] key, ErrorClassifier txn) {
-        return txn.readValue(0, (LogSequenceNumber)null, key);
+        return txn.read(0, (LogSequenceNumber)null, key);
     }
     
     public void writeRawValue(byte[] key, byte[] value, IndexWriter2 writer) {
         writer.write(0, key, value);
     }
     
-    public InodeMetadata getFileMetadata(long fileId, LogSequenceNumber lsn, ErrorClassifier txn) {
+    public InodeMetadata getFileMetadata(long fileId, LogSequenceNumber lsn, ErrorClassifier txn) throws RetryableException {
         return fileAccessor.getFile(fileId, lsn, txn, true);
     }
     
@@ -271,7 +273,7 @@ public class DatabaseAccessor {
         return dynamicMetadataIndex.openCursor(null, startKey, true, null);
     }
     
-    public FileIdCursor openFileIdCursor(long startInodeId, long limit, SegmentLayout segmentLayout) {
+    public FileIdCursor openFileIdCursor(long startInodeId, long limit, FileIdCursorFilter segmentLayout) {
         byte[] startKey = startInodeId > 0 ? FileIdKeys.toKey(startInodeId) : null;
         return new FileIdCursor(fileIdIndex.openCursor(null, startKey, MRCDATAMODEL.FileIdIndexEntry.getDefaultInstance()), limit, segmentLayout);
     }

@@ -35,7 +35,7 @@ class FileEntryIterator implements EntryCursor {
 
     public Map.Entry nextEntry() {
         IndexRecord entry = entryIterator.next();
-        MRCDATAMODEL.FileIdIndexEntry fileIdEntry = (MRCDATAMODEL.FileIdIndexEntry) entry.getValue(MRCDATAMODEL.FileIdIndexEntry.getDefaultInstance());
+        MRCDATAMODEL.FileIdIndexEntry fileIdEntry = (MRCDATAMODEL.FileIdIndexEntry) entry.getMessage(MRCDATAMODEL.FileIdIndexEntry.getDefaultInstance());
         FileAccessor fileAccessor = accessor.fileAccessor;
         InodeMetadata value = fileAccessor.toInodeMetadata(fileIdEntry, entry.getKey(), accessKey, null, true);
         // The key bytes are decoded as a big-endian long to form the file ID.

@@ -268,7 +268,7 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
                 .toByteArray(connectionId));
             externalKeyCache.put(connectionId, externalKey);
           }
-          mergeUsage(externalKey, AccountingValue.fromRemoteStub(stub));
+          mergeUsage(externalKey, AccountingValue.forStub(stub));
         }
         break;
       default:

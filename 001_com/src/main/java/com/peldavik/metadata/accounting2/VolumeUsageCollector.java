@@ -81,7 +81,7 @@ public class VolumeUsageCollector {
                 // to a builder that already carries the totals.
                 assert usageBuilder.getCatchUpRequiredFileCount() >= 0L;
                 // The visitor appends one entity entry per accounted index key to usageBuilder.
-                session.applyOperation(new UsageEntryVisitor(this, session, usageBuilder));
+                session.setVolumeInfoHandler(new UsageEntryVisitor(this, session, usageBuilder));
                 usages.add(usageBuilder.build());
             } catch (ErrorResponseException ex) {
                 if (ErrorClassifier.isIgnorable(ex)) {

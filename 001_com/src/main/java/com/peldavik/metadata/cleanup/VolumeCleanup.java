@@ -12,7 +12,7 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.metadata.volume.index.CursorEntry;
+import com.peldavik.metadata.volume.index.FileIdEntry;
 import com.peldavik.metadata.accounting.FileIdCursor;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.InodeMetadata;
@@ -104,7 +104,7 @@ public class VolumeCleanup {
                             // name.
                             MRCDATAMODEL.FileIdIndexEntry inodeRootEntry = MRCDATAMODEL.FileIdIndexEntry
                                     .newBuilder().addParentId(0).addFileName(volumeId).build();
-                            serializedWrite.updateFileIdEntry(rootKey, inodeRootEntry);
+                            serializedWrite.putFileIdIndexEntry(rootKey, inodeRootEntry);
                             serializedWrite.commit();
 
                             rootDirectoryCorrectedMetric.increment();
@@ -115,14 +115,14 @@ public class VolumeCleanup {
             // At most limit entries after exclusiveLowerBound are visited. A null entry ends the
             // batch early.
             try (FileIdCursor iterator = volume
-                    .getFileIdCursor(exclusiveLowerBound, limit, null)) {
+                    .getFileSnapshots(exclusiveLowerBound, limit, null)) {
                 while (iterator.hasNext()) {
-                    CursorEntry currentFile = iterator.nextEntry();
+                    FileIdEntry currentFile = iterator.nextEntry();
                     if (currentFile == null) {
                         break;
                     }
                     byte[] fileKey = currentFile.getKey();
-                    InconsistencyKind result = checkFileIdEntry(fileKey, currentFile.getEntry(),
+                    InconsistencyKind result = checkFileIdEntry(fileKey, currentFile.getIndexEntry(),
                             volume);
 
                     switch (result) {
@@ -453,7 +453,7 @@ public class VolumeCleanup {
 
                 // The entry is re-read from the non-isolated session rather than reusing the entry
                 // argument. Only the links are replaced and the metadata is kept.
-                serializedWrite.updateFileIdEntry(key,
+                serializedWrite.putFileIdIndexEntry(key,
                         volume.getFileIdIndexEntry(key).toBuilder().clearParentId().addParentId(0)
                                 .clearFileName().addFileName(volume.getVolumeNameBytes()).build());
                 serializedWrite.commit();
@@ -524,7 +524,7 @@ public class VolumeCleanup {
                     upgraded.getMetadataBuilder().setDeletedAtSnapshotVersion(volume.getRecoveryCount())
                             .clearOBSOLETEFileName().clearOBSOLETEParentFileId();
                     entry = upgraded.build();
-                    volume.updateFileIdEntry(key, entry);
+                    volume.putFileIdIndexEntry(key, entry);
                     volume.commit();
                 }
                 // Correctly removes orphans
@@ -600,7 +600,7 @@ public class VolumeCleanup {
                 }
                 MRCDATAMODEL.FileIdIndexEntry newEntry = updatedEntry.build();
 
-                volume.updateFileIdEntry(key, newEntry);
+                volume.putFileIdIndexEntry(key, newEntry);
                 // The result reflects the links that remain: none gives ORPHANED, one gives
                 // SINGLE_LINK, more gives MULTI_LINK, unless the entry is a tombstone remain.
                 InconsistencyKind foundEntry =
@@ -646,7 +646,7 @@ public class VolumeCleanup {
             InodeMetadata inode = InodeMetadata.fromFileIdIndexEntry(entry, key,
                     volume.getVolumeUuidBytes(), volume.getVolumeNameBytes());
             if (applySegmentCreationParameters(inode, volume)) {
-                volume.updateFileIdEntry(key,
+                volume.putFileIdIndexEntry(key,
                         entry.toBuilder().setMetadata(inode.toFileMetadata()).build());
                 volume.commit();
                 return InconsistencyKind.FILE_LAYOUT_CORRECTED;

@@ -93,7 +93,7 @@ abstract class AbstractMultipartCopy implements CopyTask {
    * number on.
    */
   @Override
-  public List createParts() {
+  public List<CopyworkerJob> createParts() {
     assert source.hasLocationPeldavik() || destination.hasLocationPeldavik();
     long offset = 0;
 
@@ -206,7 +206,7 @@ abstract class AbstractMultipartCopy implements CopyTask {
     cancelUpload();
   }
 
-  protected List getParts() {
+  protected List<CopyworkerJob> getParts() {
     return parts;
   }
 }

@@ -95,7 +95,7 @@ public class AzureBlockUpload extends AbstractMultipartCopy {
                     info.getBlobName(), info.getAccessKey(), query, headers);
             // The request is sent before the loop below, so a failed status delete does not stop
             // the remote cancel.
-            request.send(ByteBuffer.wrap(body), callback);
+            request.sendWithBody(ByteBuffer.wrap(body), callback);
 
             // Drop the stored copy status of every part.
             for (CopyworkerJob p : getParts()) {

@@ -185,7 +185,7 @@ class CopyDispatcher
      * This method will fail if a copy job of the same copy ID is passed in.
      * Returns true only if the job is new and has to be dispatched.
      */
-    synchronized public boolean dispatch(CopyworkerJob job) {
+    synchronized public boolean dispatch(CopyworkerJob job) throws ErrorResponseException {
         // Only fresh, unassigned jobs with a callback may be dispatched; the callback receives the
         // failure or the recovered result.
         assert job.getServiceUuid() == null : job;
@@ -207,7 +207,7 @@ class CopyDispatcher
 
         /** query database for errors/status if this is a known job */
         MRCDATAMODEL.FileCopyStatus status =
-                statusDb.getCopyStatus(job.getVolumeUuid(), job.getCopyId());
+                statusDb.getFileCopyStatus(job.getVolumeUuid(), job.getCopyId());
         // No stored status means nothing was ever queued for this id, so the caller has to
         // schedule it.
         if (status == null) {
@@ -435,13 +435,13 @@ class CopyDispatcher
             if (copyStatus == CopyStatusType.RUNNING) {
 
                 job.recordResult(copyResult, now, null);
-                statusDb.setCopyStatus(job.getVolumeUuid(), job.getCopyId(),
+                statusDb.updateCopyStatus(job.getVolumeUuid(), job.getCopyId(),
                         CopyStatusType.QUEUED, now);
                 return CopyState.IN_PROGRESS;
             } else if (copyStatus == CopyStatusType.QUEUED) {
                 // Still queued on the copyworker.
                 job.recordResult(copyResult, now, null);
-                statusDb.setCopyStatus(job.getVolumeUuid(), job.getCopyId(),
+                statusDb.updateCopyStatus(job.getVolumeUuid(), job.getCopyId(),
                         CopyStatusType.QUEUED, now);
                 return CopyState.IN_PROGRESS;
             } else if (copyStatus == CopyStatusType.FINISHED_COPIED) {
@@ -449,10 +449,10 @@ class CopyDispatcher
                 job.recordResult(copyResult, now, null);
                 if (copyResult.hasS3PartUploadResponse()) {
                     // S3 part copies also record the etag of the part
-                    statusDb.setS3PartFinished(job.getVolumeUuid(), job.getCopyId(), now,
+                    statusDb.finishS3PartCopy(job.getVolumeUuid(), job.getCopyId(), now,
                               copyResult.getS3PartUploadResponse().getEtag());
                 } else {
-                    statusDb.setCopyStatus(job.getVolumeUuid(), job.getCopyId(),
+                    statusDb.updateCopyStatus(job.getVolumeUuid(), job.getCopyId(),
                                copyStatus, now);
                 }
                 // The job is removed before the callback fires, so a caller reacting to it can
@@ -475,7 +475,7 @@ class CopyDispatcher
                                job.getRetryCounter().get());
                 }
                 job.recordResult(copyResult, now, null);
-                statusDb.setCopyStatus(job.getVolumeUuid(), job.getCopyId(),
+                statusDb.updateCopyStatus(job.getVolumeUuid(), job.getCopyId(),
                                                      copyStatus, now);
                 removeJob(job);
                 callback.onSuccess(copyResult);
@@ -532,7 +532,7 @@ class CopyDispatcher
                                                                           retryCounter,
                                                                           volumeUuid));
             } catch (ErrorResponseException ex) {
-                if (!ErrorClassifier.isExpected(ex)) {
+                if (!ErrorClassifier.isRetryableException(ex)) {
                     Logging.logMessage(6, this, "Cannot cleanup copy status "
                                                  + "database of the volume %s due to: %s", volumeUuid,
                                  ex.getMessage());
@@ -545,7 +545,8 @@ class CopyDispatcher
         }
     }
 
-    synchronized public void clearVolumeRecords(String volumeOwnerUuid, String volumeUuid) {
+    synchronized public void clearVolumeRecords(String volumeOwnerUuid, String volumeUuid)
+            throws ErrorResponseException {
         statusDb.countCopyStatuses(volumeUuid,
                                    new CopyStatusVisitorAdapter(this, volumeUuid));
         jobsInDatabaseMetric.set(volumeTag(volumeUuid), 0);
@@ -659,7 +660,7 @@ class CopyDispatcher
      * the assignment.
      */
     synchronized public void assignService(CopyworkerJob job,
-                                           String serviceUuid) {
+                                           String serviceUuid) throws ErrorResponseException {
         // The assignment to the service is stored in the database.
 
         assert jobsById.get(job.getCopyId()) == null

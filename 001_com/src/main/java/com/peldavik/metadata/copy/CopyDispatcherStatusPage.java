@@ -164,7 +164,6 @@ public class CopyDispatcherStatusPage extends StatusPage {
     return "/dispatcher";
   }
 
-  @Override
   public boolean isDefaultPage() {
     return false;
   }

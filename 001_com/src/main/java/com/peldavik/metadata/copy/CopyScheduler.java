@@ -162,7 +162,7 @@ public class CopyScheduler implements CopySlotListener {
             }
 
             String volumeId = job.getVolumeUuid();
-            copyBacklogMetric.decrement("volume-uuid=" + volumeId, 1.0);
+            copyBacklogMetric.decrement("volume-uuid=" + volumeId);
 
             String copyWorkerId = statusStore.selectService(job.getCopyLength());
             if (Strings.isNullOrEmpty(copyWorkerId)) {
@@ -199,7 +199,7 @@ public class CopyScheduler implements CopySlotListener {
         jobRunner.endJob(job);
 
         String volumeId = job.getVolumeUuid();
-        copyBacklogMetric.increment("volume-uuid=" + volumeId, 1.0);
+        copyBacklogMetric.increment("volume-uuid=" + volumeId);
 
         jobQueue.add(job);
     }
@@ -215,7 +215,7 @@ public class CopyScheduler implements CopySlotListener {
         CopyworkerJob queuedJob = (CopyworkerJob) jobQueue.poll();
         if (queuedJob != null && queuedJob.getCopyStatus() != CopyResult.CopyStatusType.CANCELLED) {
             String volumeId = queuedJob.getVolumeUuid();
-            copyBacklogMetric.decrement("volume-uuid=" + volumeId, 1.0);
+            copyBacklogMetric.decrement("volume-uuid=" + volumeId);
 
             startJob(queuedJob, /*mustStart=*/true, serviceId);
         } else {
@@ -274,7 +274,7 @@ public class CopyScheduler implements CopySlotListener {
                 statusStore.registerService(copyWorkerId, job.getCopyLength());
             }
             jobRunner.removeJob(job);
-            job.getTransactionContext().sendError(ex.getErrorResponse());
+            job.getTransactionContext().onFailure(ex.getErrorResponse());
             return;
         }
         assert serviceId != null;
@@ -333,7 +333,7 @@ public class CopyScheduler implements CopySlotListener {
         dispatchExecutor.execute(new CopyStartTask(this, job, volumeUuid, externalLocationUuid, callback, isCopyInbound));
     }
 
-    private static CopyLocation
+    static CopyLocation
             applyExternalCredentials(CopyLocation location,
             ExternalStorageLocation externalLocation) {
 
@@ -369,8 +369,8 @@ public class CopyScheduler implements CopySlotListener {
 
     public void onRegistryUpdate(VolumeBackend volume) {
 
-        lastDispatchTimeMetric.counter(volume.getVolumeUuid());
-        tracker.addVolume(volume.getVolumeUuid());
+        lastDispatchTimeMetric.counter(volume.getVolumeUuid().toStringUtf8());
+        tracker.addVolume(volume.getVolumeUuid().toStringUtf8());
         dispatchState.registerAccessor(volume);
     }
 
@@ -391,11 +391,11 @@ public class CopyScheduler implements CopySlotListener {
         jobRunner.cancelJobById(copyWorkId);
     }
 
-    public void onVolumeStopped(String copyWorkId, String volDcexId) {
+    public void onVolumeStopped(String copyWorkId, String volDcexId) throws ErrorResponseException {
         jobRunner.cancelJobsWithPrefix(volDcexId);
     }
 
-    public void onVolumeFailed(String copyWorkId, String volDcexId) {
+    public void onVolumeFailed(String copyWorkId, String volDcexId) throws ErrorResponseException {
         jobRunner.clearVolumeRecords(volDcexId, copyWorkId);
     }
 

@@ -28,7 +28,7 @@ class CopyStartTask implements Runnable {
 
   @Override
   public void run() {
-    copyTask.getQueueEntry().update(
+    copyTask.getQueueEntry().resolveExternalLocation(
         source, target, new CopyStartResponseHandler(this));
   }
 }

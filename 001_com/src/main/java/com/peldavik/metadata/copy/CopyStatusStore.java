@@ -35,7 +35,7 @@ public class CopyStatusStore {
   }
 
   public void registerAccessor(VolumeBackend accessor) {
-    volumeAccessors.put(accessor.getVolumeUuid(), accessor);
+    volumeAccessors.put(accessor.getVolumeUuid().toStringUtf8(), accessor);
   }
 
   public void unregisterVolume(String volumeUuid) {
@@ -47,10 +47,11 @@ public class CopyStatusStore {
    * accessor is looked up again each time, so a volume unregistered between attempts ends the loop
    * with an ErrorResponseException.
    */
-  void enqueueCopy(final String volumeUuid, final String copyId, final String alternateCopyworkerUuid) {
+  void enqueueCopy(final String volumeUuid, final String copyId, final String alternateCopyworkerUuid)
+      throws ErrorResponseException {
     while (true) {
       VolumeBackend accessor = getAccessor(volumeUuid);
-      try (ErrorClassifier errors = accessor.beginTransaction(null)) {
+      try (ErrorClassifier errors = accessor.openPrimaryTransaction(null)) {
         // Any earlier status for this copyId is overwritten, not merged, so a stale etag or
         // timestamp from a previous attempt does not survive re-queueing.
         MRCDATAMODEL.FileCopyStatus status = MRCDATAMODEL.FileCopyStatus.newBuilder()
@@ -88,11 +89,11 @@ public class CopyStatusStore {
    * for an unknown copyId; writeCopyStatus treats that result as null.
    */
   public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(final String volumeUuid,
-                                                       final String copyId) {
+                                                       final String copyId) throws ErrorResponseException {
     while (true) {
       VolumeBackend accessor = getAccessor(volumeUuid);
-      try (ErrorClassifier errors = accessor.beginTransaction(null)) {
-        return accessor.readFileCopyStatus(copyId, errors);
+      try (ErrorClassifier errors = accessor.openPrimaryTransaction(null)) {
+        return accessor.getFileCopyStatus(copyId, errors);
       } catch (RetryableException e) {
         // Retry the transaction
       }
@@ -100,7 +101,7 @@ public class CopyStatusStore {
   }
 
   void updateCopyStatus(String volumeUuid, String copyId, COPYWORKER.CopyResult.CopyStatusType status,
-                               long timestamp) {
+                               long timestamp) throws ErrorResponseException {
     writeCopyStatus(volumeUuid, copyId, status, timestamp, null);
   }
 
@@ -108,7 +109,8 @@ public class CopyStatusStore {
    * Only a successful S3 part copy carries an etag, so the status is fixed to FINISHED_COPIED. A
    * null or empty etag is rejected before any transaction is opened.
    */
-  void finishS3PartCopy(String volumeUuid, String copyId, long timestamp, final String etag) {
+  void finishS3PartCopy(String volumeUuid, String copyId, long timestamp, final String etag)
+      throws ErrorResponseException {
     ErrorResponses.checkArgument(!Strings.isNullOrEmpty(etag),
             "Successful S3 part copy should have a Etag.");
     writeCopyStatus(volumeUuid, copyId, COPYWORKER.CopyResult.CopyStatusType.FINISHED_COPIED, timestamp, etag);
@@ -124,8 +126,8 @@ public class CopyStatusStore {
 		               final long timestamp, final String etag) {
     while (true) {
       VolumeBackend accessor = getAccessor(volumeUuid);
-      try (ErrorClassifier errors = accessor.beginTransaction(null)) {
-        MRCDATAMODEL.FileCopyStatus currentStatus = accessor.readFileCopyStatus(copyId, errors);
+      try (ErrorClassifier errors = accessor.openPrimaryTransaction(null)) {
+        MRCDATAMODEL.FileCopyStatus currentStatus = accessor.getFileCopyStatus(copyId, errors);
         MRCDATAMODEL.FileCopyStatus.Builder newStatus = currentStatus == null
                 ? MRCDATAMODEL.FileCopyStatus.newBuilder() : currentStatus.toBuilder();
         newStatus.setLastUpdateTimestampMs(timestamp);
@@ -150,7 +152,7 @@ public class CopyStatusStore {
   void deleteCopyStatus(final String volumeUuid, final String copyId) {
     while (true) {
       VolumeBackend accessor = getAccessor(volumeUuid);
-      try (ErrorClassifier errors = accessor.beginTransaction(null)) {
+      try (ErrorClassifier errors = accessor.openPrimaryTransaction(null)) {
         // Commits a locked registry entry for the copyId, all inside the same retrying
         // transaction.
         accessor.setLockedRegistry(copyId, errors);
@@ -166,10 +168,10 @@ public class CopyStatusStore {
    * Not transactional and not retried. The int[1] holder lets the visitor increment a count that
    * this method then reads after the visit returns.
    */
-  int countCopyStatuses(final String volumeUuid, CopyStatusVisitor listener) {
+  int countCopyStatuses(final String volumeUuid, CopyStatusVisitor listener) throws ErrorResponseException {
     VolumeBackend accessor = getAccessor(volumeUuid);
     int[] counter = new int[1];
-    accessor.visitFileCopyStatuses(new CopyStatusCounter(this, counter, listener));
+    accessor.forEachFileCopyStatus(new CopyStatusCounter(this, counter, listener));
     return counter[0];
   }
 

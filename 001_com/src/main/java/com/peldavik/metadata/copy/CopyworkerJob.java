@@ -2,6 +2,7 @@ package com.peldavik.metadata.copy;
 
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.maintenance.AccessContext;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.MetadataRequests;
@@ -143,7 +144,7 @@ class CopyworkerJob {
     this.lastUpdateTimestamp = timestamp;
   }
 
-  public boolean isRequeueable() { return requeueable; }
+  public boolean isOpenEnded() { return requeueable; }
 
   @Override
   public boolean equals(Object o) {
@@ -159,7 +160,7 @@ class CopyworkerJob {
 
   public long getCopyLength() { return copyLength; }
 
-  public boolean isSkipChecksum() { return skipChecksum; }
+  public boolean isDoNotTruncateTargetBeforeCopy() { return skipChecksum; }
 
   public COPYWORKER.CopyLocation getSource() { return source; }
 
@@ -286,7 +287,7 @@ class CopyworkerJob {
     this.copyStatus = copyStatus;
   }
 
-  public void cancel() {
+  public void cancel() throws ErrorResponseException {
     if (cancelHandler != null) {
       cancelHandler.cancel();
     }

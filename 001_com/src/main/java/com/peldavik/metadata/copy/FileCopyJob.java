@@ -48,7 +48,7 @@ public class FileCopyJob implements CopyTask {
   }
 
   @Override
-  public List createJobs() {
+  public List createParts() {
     final int nSegments = layout.getSegmentCount();
     // Shared countdown; the file counts as copied when all nSegments segments have reported
     // success.
@@ -57,7 +57,7 @@ public class FileCopyJob implements CopyTask {
     final List tasks = new LinkedList();
     for (int i = 0; i < nSegments; i++) {
       final MRCDATAMODEL.Segment seg = layout.getSegment(i);
-      // Copy ids come from nextSegmentIndex, which keeps growing if createJobs is called again, so
+      // Copy ids come from nextSegmentIndex, which keeps growing if createParts is called again, so
       // ids never repeat within this job.
       final CopyworkerJob task =
           createSegmentTask(nextSegmentIndex, seg.getStartOffset(), seg.getLength(), true, segmentCallback);
@@ -104,7 +104,7 @@ public class FileCopyJob implements CopyTask {
    */
   @Override
   public void start() {
-    final List tasks = createJobs();
+    final List tasks = createParts();
     final Iterator iter = tasks.iterator();
     while (iter.hasNext()) {
       this.manager.submitJob((CopyworkerJob) iter.next());

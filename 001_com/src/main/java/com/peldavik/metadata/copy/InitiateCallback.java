@@ -20,7 +20,7 @@ class InitiateCallback extends Callback {
         try {
             owner.setUploadId2(uploadId);
             // If persisting fails, no parts are submitted and the copy fails with an I/O error.
-            owner.config.storeCopyStatus(owner.destinationPath,
+            owner.config.finishS3PartCopy(owner.destinationPath,
                     owner.uploadIdKey(), Clock.currentTimeMillis(), uploadId);
             owner.setUploadIdAndResume(uploadId);
         } catch (ErrorResponseException e) {

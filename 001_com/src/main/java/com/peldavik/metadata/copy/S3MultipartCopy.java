@@ -93,7 +93,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
             // small a part size also fails here.
             ErrorResponses.checkArgument(partSize >= minChunkSize.get(),
                     "S3 requires minimum chunk size of 5MB");
-            MRCDATAMODEL.FileCopyStatus status = config.readCopyStatus(destinationPath,
+            MRCDATAMODEL.FileCopyStatus status = config.getFileCopyStatus(destinationPath,
                     uploadIdKey());
             // A stored upload id means an earlier run already initiated the upload. Reusing it
             // avoids starting a second multipart upload for the same destination.
@@ -138,7 +138,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
         assert !Strings.isNullOrEmpty(uploadId1);
         this.uploadId = uploadId1;
         for (CopyworkerJob p : createParts()) {
-            tracker.submit(p);
+            tracker.submitJob(p);
         }
     }
 
@@ -163,7 +163,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
                     location.getUrl(), "DELETE", location.getObjectName(),
                     location.getAccessKeyId(), location.getAccessKeySecret(),
                     query, null);
-            multipartRequest.execute(callback1);
+            multipartRequest.send(callback1);
         } catch (ErrorResponseException rep) {
             onPartError(rep.getErrorResponse());
         }

@@ -41,7 +41,7 @@ class StartCopyCallback extends Callback {
 
     COPYWORKER.StartCopyRequest.Builder request
         = COPYWORKER.StartCopyRequest.newBuilder().setSource(copyTask.getSource()).setTarget(
-        copyTask.getTarget()).setStartOffset(copyTask.getStartOffset()).setLength(copyTask.isOpenEnded() ? -1 : copyTask.getLength()).setEstimatedBytesToCopy(copyTask.getLength()).setDoNotTruncateTargetBeforeCopy(copyTask.isDoNotTruncateTargetBeforeCopy()).setCopyId(copyTask.getCopyId());
+        copyTask.getTarget()).setStartOffset(copyTask.getCopyOffset()).setLength(copyTask.isOpenEnded() ? -1 : copyTask.getCopyLength()).setEstimatedBytesToCopy(copyTask.getCopyLength()).setDoNotTruncateTargetBeforeCopy(copyTask.isDoNotTruncateTargetBeforeCopy()).setCopyId(copyTask.getCopyId());
     // The task id is optional in the request, so it is set only when the job has one.
     if (copyTask.getTaskId() != null) {
       request.setTaskId(copyTask.getTaskId());

@@ -10,6 +10,7 @@ import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.log.LogEntryType;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogReader;
+import com.peldavik.b.f.replica.TransactionLogManager;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.foundation.ErrorResponseException;
@@ -161,7 +162,7 @@ public class DatabaseLogDumpTool {
     if (dbLogFileName.endsWith(".dbl")) {
       logFiles = new File[]{new File(dbLogFileName)};
     } else {
-      logFiles = new File(dbLogFileName).listFiles(new LogFileFilter());
+      logFiles = new File(dbLogFileName).listFiles(TransactionLogManager.logFileFilter);
       if ((logFiles == null) || (logFiles.length == 0)) {
         throw new Exception(dbLogFileName + " is not a log file or an empty or non-existing directory");
       }

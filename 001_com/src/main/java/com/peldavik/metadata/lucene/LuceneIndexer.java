@@ -15,7 +15,7 @@ import com.peldavik.b.f.log.EpochChangeEntry;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.log.ReplicaAddLogEntry;
 import com.peldavik.b.f.log.ReplicaRemoveLogEntry;
-import com.peldavik.replication.log.log.SetComparatorLogEntry;
+import com.peldavik.b.f.log.SetComparatorLogEntry;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogBatch;
 import com.peldavik.b.f.replica.LogEntryListener;
@@ -186,7 +186,7 @@ public class LuceneIndexer implements LogEntryListener {
     @SneakyThrows
     private void indexFileEntries(UpdateLogEntry entry) {
         List<Document> documents = Lists.newArrayList();
-        for (IndexRecord2 record : entry.getRecords().getIndexRecords()) {
+        for (IndexRecord2 record : entry.getRecords().getEntries()) {
             MRCDATAMODEL.FileMetadata fmd = null;
             ByteString filename = null;
             // Stays 0 when the record is of neither layout kind; such records have no filename and

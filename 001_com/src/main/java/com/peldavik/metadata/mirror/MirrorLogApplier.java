@@ -162,7 +162,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
                 case 7:
                     break;
                 default:
-                    session.writeRecord(record);
+                    session.addIndexRecord(record);
                     break;
             }
         }

@@ -140,7 +140,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
             // Blocks until the transaction that renames the root has completed; a failure there
             // surfaces here as an exception.
             future.get();
-            assert isRootPatched() : metadataStore.getInodeMetadata(1L, null);
+            assert isRootPatched() : metadataStore.getFile(1L, null);
 
             // Replicas are added only after the root is patched, so a failure here leaves a volume
             // whose preprocessing counts as done and is skipped on a rerun.
@@ -207,7 +207,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         // Each round opens a new cursor that starts at the last file id seen, so one retried
         // transaction never spans more than one batch of fileBatchSize entries.
         while (true) {
-            try (DynamicMetadataCursor cursor = copy.openMetadataCursor(
+            try (DynamicMetadataCursor cursor = copy.openDynamicMetadataCursor(
                         processedCount[0], false, batchSize, null)) {
                 throwIfCancelled();
                 if (!cursor.hasNext()) {
@@ -260,7 +260,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
     private boolean isRootPatched() {
         // Inode 1 is the root directory; its file name equals rootFileName only after
         // PatchRootDirectory has committed.
-        return metadataStore.copyForPreprocessing().getInodeMetadata(1L, null)
+        return metadataStore.copyForPreprocessing().getFile(1L, null)
             .getFileName().equals(rootFileName);
     }
 
@@ -389,7 +389,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         public Void execute() {
             throwIfCancelled();
             /** Reset the usage counters of the volumeInfo object */
-            try (ErrorClassifier transaction = metadataStore.beginTransaction((Callback) null)) {
+            try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 // Usage and the per-device-class byte counters are zeroed in one transaction, for
                 // every device class known to the data model.
                 metadataStore.getVolumeInfo().setUsageBytes(0, transaction);
@@ -414,7 +414,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         @Override
         public Void execute() {
             throwIfCancelled();
-            try (ErrorClassifier transaction = metadataStore.beginTransaction((Callback) null)) {
+            try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 for (MRCMANAGEMENT.VolumeSnapshot snapshot : metadataStore.getVolumeInfo().getSnapshots()) {
                     assert snapshot != null;
                     metadataStore.getVolumeInfo().deleteSnapshot(snapshot.getVersion(), transaction);
@@ -436,7 +436,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         @Override
         public Void execute() {
             throwIfCancelled();
-            try (ErrorClassifier transaction = metadataStore.beginTransaction((Callback) null)) {
+            try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 int maxConnectionId = metadataStore.getVolumeInfo().getMaxConnectionId();
                 // Connection ids run from 0 to maxConnectionId inclusive; clearDeviceEntries
                 // expects maxConnectionId to be 0 afterwards.
@@ -464,7 +464,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
             throwIfCancelled();
 
             long topLevelDirId;
-            try (ErrorClassifier transaction = metadataStore.beginTransaction((Callback) null)) {
+            try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 // The lookup uses its own short transaction; -2 means the copy has no top level
                 // directory.
                 topLevelDirId = metadataStore.getTopLevelDirectoryId(transaction);
@@ -483,7 +483,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
 
                     // Entries are removed by name from parent 0 without a transaction of this
                     // class.
-                    metadataStore.removeEntry(0L, entry.getFileName());
+                    metadataStore.removeSnapshotEntry(0L, entry.getFileName());
                 }
             }
             return null;
@@ -514,14 +514,14 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
 
         @Override
         public Void execute() {
-            try (ErrorClassifier transaction = metadataStore.beginTransaction((Callback) null)) {
+            try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 long preprocessedFileCount = 0;
                 while (cursor.hasNext()) {
                     MetadataCursorEntry entry = cursor.nextEntry();
                     assert entry != null:
                         "Iterator failed, did not have next entry. This should never happen.";
 
-                    InodeMetadata metadata = metadataStore.getInodeMetadata(entry.getFileId(), transaction);
+                    InodeMetadata metadata = metadataStore.getFile(entry.getFileId(), transaction);
                     // The id of every entry seen, file or not, is stored, so the next cursor
                     // resumes after this batch even when no file in it was rewritten.
                     processedCount[0] = entry.getFileId();
@@ -542,8 +542,8 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
                         FileMetadata fileMetadata = FileMetadata.createOfflineFile(
                                 mirrorKind, entry.getFileId(), metadata.getSize());
 
-                        metadataStore.updateFileMetadata(metadata, updatedMetadata, fileMetadata, transaction);
-                        metadataStore.setRemoteFileStub(entry.getFileId(), fileMetadata.getRemoteFileStub(), transaction);
+                        metadataStore.updateStoredMetadata(metadata, updatedMetadata, fileMetadata, transaction);
+                        metadataStore.writeRemoteStub(entry.getFileId(), fileMetadata.getRemoteFileStub(), transaction);
                     }
                 }
                 transaction.commit();
@@ -568,7 +568,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
 
         @Override
         public Void execute() {
-            try (ErrorClassifier transaction = metadataStore.beginTransaction((Callback) null)) {
+            try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 throwIfCancelled();
                 metadataStore.getVolumeInfo().applyUsageUpdate(
                         new AccountingEntryWriter(transaction));
@@ -643,9 +643,9 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         public Void execute() {
             throwIfCancelled();
 
-            try (ErrorClassifier transaction = metadataStore.beginTransaction(patchTarget)) {
+            try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction(patchTarget)) {
                 InodeMetadata rootDirectory =
-                        metadataStore.getInodeMetadata(1L, transaction);
+                        metadataStore.getFile(1L, transaction);
                 // Running twice would fail here, which is why runTask checks isRootPatched first.
                 assert !rootDirectory.getFileName().equals(rootFileName) :
                         "Root dir already patched: " + rootDirectory;
@@ -653,7 +653,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
                 // patchTarget is completed with the result of the transaction.
                 metadataStore.moveEntry(rootDirectory, 0, rootDirectory.getFileName(),
                         0, rootFileName, null, transaction);
-                metadataStore.writeInodeMetadata(rootDirectory, transaction);
+                metadataStore.updateMetadata(rootDirectory, transaction);
                 transaction.commit();
                 return null;
             }

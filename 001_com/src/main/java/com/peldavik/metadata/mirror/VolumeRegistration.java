@@ -122,12 +122,15 @@ public class VolumeRegistration implements Checks {
             MRCMANAGEMENTServiceClient client, ByteString mirrorVolumeUuid,
             ByteString volumeUuid) throws ErrorResponseException {
         try {
+            RpcControl ctl = RpcControl.create(
+                    MRCMANAGEMENT.UpdateVolumeMirrorRegistrationResponse.getDefaultInstance());
             client.updateVolumeMirrorRegistration(
                     MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest.newBuilder()
                             .setVolumeUuidBytes(volumeUuid)
                             .setMirrorClusterUuid(ClusterInfo.getClusterUuid())
                             .setMirrorVolumeUuidBytes(mirrorVolumeUuid)
-                            .build());
+                            .build(), ctl);
+            ctl.getResponse();
         } catch (PBRPCException e) {
             throw new ErrorResponseException(e);
         }

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import lombok.SneakyThrows;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
 
 /**
  * This class represents the source of a replication connection. If the
@@ -152,11 +153,12 @@ public class VolumeSource implements MirrorTarget {
             final DIRVOLUMESServiceClient metadataDirectoryClient = new RegistryClientFactory(
                     channelFactory).createVolumesClient(RetryBehavior.INFINITELY);
             try {
-                final List<DIRVOLUMES.RegisteredVolume> volumeList = metadataDirectoryClient
-                        .getVolumes(
-                                DIRVOLUMES.GetVolumesRequest.newBuilder()
-                                        .addUuid(volumeUuid).build())
-                        .getVolumeList();
+                final RpcControl control = RpcControl.create(DIRVOLUMES.GetVolumesResponse.getDefaultInstance());
+                metadataDirectoryClient.getVolumes(
+                        DIRVOLUMES.GetVolumesRequest.newBuilder()
+                                .addUuid(volumeUuid).build(), control);
+                final List<DIRVOLUMES.RegisteredVolume> volumeList =
+                        ((DIRVOLUMES.GetVolumesResponse) control.getResponse()).getVolumeList();
                 if (volumeList.size() == 0) {
                     throw new ErrorResponseException(
                             RPC.ErrorType.ENTITY_NOT_FOUND,

@@ -172,7 +172,7 @@ public class DirectoryReader {
             }
 
             // An empty cookie in the result tells the caller there is nothing more to read.
-            byte[] newCookie = cursor.getNextCookie();
+            byte[] newCookie = cursor.getLastKey();
             listing.setCookieAndOrder(newCookie != null ? ByteString.copyFrom(newCookie) : ByteString.EMPTY,
                     session.getAllocationStats());
         }

@@ -692,7 +692,7 @@ public class FileOpener {
 
     // The parent's mtime is set before the new file metadata is built. If the quota check below
     // then fails, that mtime update has still been applied.
-    session.updateParentMtime(parent, now);
+    session.updateFileParent(parent, now);
     return createFileMetadata(session,
             Collections.singleton(parent.getId()),
             Collections.singleton(fileName),

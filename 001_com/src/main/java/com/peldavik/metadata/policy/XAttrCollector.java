@@ -42,7 +42,7 @@ public class XAttrCollector {
     InodeMetadata getParent(InodeMetadata directory) {
         // The lookup may still return null, which callers treat as no parent.
         return directory.getParentId() >= rootId
-                ? directoryStore.getInode(directory.getParentId())
+                ? directoryStore.getFile(directory.getParentId())
                 : null;
     }
 

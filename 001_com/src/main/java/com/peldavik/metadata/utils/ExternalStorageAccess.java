@@ -74,9 +74,6 @@ public class ExternalStorageAccess {
         } catch (MalformedURLException e) {
             throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
                     "Invalid S3 stub URL %s", s3Url);
-        } catch (InvalidKeyException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
-                    "Cannot generate signed URL to access %s due to %s", s3Url, e.getMessage());
         }
     }
 

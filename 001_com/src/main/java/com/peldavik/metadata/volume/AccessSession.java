@@ -5,12 +5,11 @@ import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.database2.IndexOrder;
 import com.peldavik.database2.DirectoryTreeIterator;
-import com.peldavik.database.index.IndexRecord;
+import com.peldavik.database2.IndexRecord2;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.IsolationLevel;
-import com.peldavik.database.transaction.Transaction;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.FileMetadata;
@@ -24,7 +23,7 @@ import com.peldavik.metadata.accounting.DynamicMetadataCursor;
 import com.peldavik.metadata.accounting.FileIdCursor;
 import com.peldavik.metadata.volume.index.FileIdHandler;
 import com.peldavik.metadata.accounting.UsageAccumulator;
-import com.peldavik.metadata.volume.index.VolumeInfoHandler;
+import com.peldavik.metadata.accounting.EntryHandler;
 import com.peldavik.metadata.index.table.DirectoryTreeKeys;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MRCDATAMODEL;
@@ -84,10 +83,10 @@ public class AccessSession implements Closeable {
     // and every call on such a session passes a null transaction through to the store.
     switch (transactionMode) {
       case ISOLATED:
-        return store.beginTransaction(
+        return store.openTransaction(
             IsolationLevel.ISOLATED_RW_PRIMARY, transactionCloseCollback);
       case ISOLATED_LOW_PRIORITY:
-        return store.beginTransaction(
+        return store.openTransaction(
             IsolationLevel.ISOLATED_RW_PRIMARY_LOW_PRIORITY, transactionCloseCollback);
       case NON_ISOLATED:
       case NON_ISOLATED_LOW_PRIORITY:
@@ -139,6 +138,7 @@ public class AccessSession implements Closeable {
   }
 
   /** Commits the transaction of this session and marks the session closed. */
+  @SneakyThrows
   public void commit() {
     // A session can be committed at most once. Only transactional sessions can be committed.
     assert !closed : "transaction already closed";
@@ -179,7 +179,7 @@ public class AccessSession implements Closeable {
   }
 
   public String getVolumeUuid() {
-    return store.getVolumeUuidText();
+    return store.getVolumeUuidString();
   }
 
   public long getDeviceId() {
@@ -200,20 +200,21 @@ public class AccessSession implements Closeable {
   /**
    * Obtains file metadata for the given snapshot version.
    */
+  @SneakyThrows
   public InodeMetadata getFileAt(long fileId, LogSequenceNumber snapshotVersion) {
     return fileIndex.getFileMetadata(fileId, snapshotVersion, transaction);
   }
 
   public InodeMetadata createFile(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
-    return store.createFileAt(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
+    return store.getChildFile(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
   }
 
   public InodeMetadata createFileUnchecked(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
-    return store.createFileAtUnchecked(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
+    return store.getChildFileUnchecked(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
   }
 
   public boolean unlinkChild(long dirId, ByteString name, long fileId) {
-    return store.unlinkChild(dirId, name, fileId, transaction);
+    return store.hasDirectoryTreeEntry(dirId, name, fileId, transaction);
   }
 
   /**
@@ -225,11 +226,11 @@ public class AccessSession implements Closeable {
 
   public EntryCursor getDirectoryEntry(
       long version, LogSequenceNumber snapshotVersion, byte[] indexKey, int batchSize, long keyLimit) {
-    return store.getDirectoryEntry(version, snapshotVersion, indexKey, batchSize, keyLimit);
+    return store.createFileOperation(version, snapshotVersion, indexKey, batchSize, keyLimit);
   }
 
   public EntryCursor getIndexEntries(byte[] startKey, byte[] endKey, int batchSize) {
-    return store.getIndexEntries(startKey, endKey, batchSize);
+    return store.createRawOperation(startKey, endKey, batchSize);
   }
 
   public boolean isFileIdIndexed(long fileId) {
@@ -250,15 +251,15 @@ public class AccessSession implements Closeable {
     if (action != null) {
       action.accept(this);
     }
-    return store.getFileSnapshots(fileId, fromSnapshotVersion, action);
+    return store.openFileIdCursor(fileId, fromSnapshotVersion, action);
   }
 
   public FileIdCursor getFileSnapshotsRange(long startKey, long endKey) {
-    return store.getFileSnapshotsRange(startKey, endKey);
+    return store.openFileIdCursorFrom(startKey, endKey);
   }
 
   public MRCDATAMODEL.FileIdIndexEntry getFileIdIndexEntry(byte[] indexKey) {
-    return store.getFileIdIndexEntry(indexKey, transaction);
+    return store.readFileIdEntry(indexKey, transaction);
   }
 
   public EntryCursor getDirectoryTreeEntry(LogSequenceNumber snapshotVersion, long cursor) {
@@ -274,7 +275,7 @@ public class AccessSession implements Closeable {
    * Passes the log between the given start and end positions to the handler.
    */
   public void applyLogRange(MRCMANAGEMENT.LogSequenceNumber startPos, MRCMANAGEMENT.LogSequenceNumber endPos, CollectionHandler handler) throws ErrorResponseException {
-    store.applyLogRange(toLogPosition(startPos), toLogPosition(endPos), handler);
+    store.iterateEntries(toLogPosition(startPos), toLogPosition(endPos), handler);
   }
 
   private static LogSequenceNumber toLogPosition(MRCMANAGEMENT.LogSequenceNumber sequenceNumber) {
@@ -294,19 +295,19 @@ public class AccessSession implements Closeable {
   }
 
   public FileMetadata getLatestMetadata(long fileId) {
-    return store.getLatestMetadata(fileId, null, transaction);
+    return store.getDynamicMetadataForWrite(fileId, null, transaction);
   }
 
   public FileMetadata getMetadataAt(long fileId, LogSequenceNumber snapshotVersion) {
     if (transaction == null) {
-      return store.getMetadataAt(fileId, snapshotVersion);
+      return store.getDynamicMetadata(fileId, snapshotVersion);
     } else {
-      return store.getMetadataAtTransaction(fileId, snapshotVersion, transaction);
+      return store.getDynamicMetadataInTransaction(fileId, snapshotVersion, transaction);
     }
   }
 
   public long getCurrentVersion() throws ErrorResponseException {
-    return store.getVolumeInfo().getCurrentVersion(transaction);
+    return store.getVolumeInfo().getLastVersion(transaction);
   }
 
   public long getFileCount() {
@@ -314,11 +315,11 @@ public class AccessSession implements Closeable {
   }
 
   public long countFilesByName(ByteString name) {
-    return store.getVolumeInfo().countFilesByName(name);
+    return store.getVolumeInfo().getUserFileCount(name);
   }
 
   public long countDirsByName(ByteString name) {
-    return store.getVolumeInfo().countDirsByName(name);
+    return store.getVolumeInfo().getGroupFileCount(name);
   }
 
   public long getErrorFileCount() {
@@ -330,7 +331,7 @@ public class AccessSession implements Closeable {
   }
 
   public long getOpenFileCount() {
-    return store.getVolumeInfo().getSpecialFileCount();
+    return store.getVolumeInfo().getSymlinkCount();
   }
 
   public long getRetentionExpiredFileCount() {
@@ -338,23 +339,23 @@ public class AccessSession implements Closeable {
   }
 
   public long getOrphanCount() {
-    return store.getVolumeInfo().getOrphanCount();
+    return store.getVolumeInfo().getUnlinkedFileCount();
   }
 
   public long getCountInSnapshot(long version) {
-    return store.getVolumeInfo().getCountInSnapshot(version);
+    return store.getVolumeInfo().getDeviceFileCount(version);
   }
 
   public long getHardlinkCount() {
-    return store.getVolumeInfo().getLogicalSize();
+    return store.getVolumeInfo().getUsageBytes();
   }
 
   public long getCountOnDeviceClass(MRCDATAMODEL.DeviceClass deviceClassId) {
-    return store.getVolumeInfo().getPhysicalSize(deviceClassId);
+    return store.getVolumeInfo().getDeviceBytes(deviceClassId);
   }
 
   public long getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass deviceClassId) {
-    return store.getVolumeInfo().getAllocatedSize(deviceClassId);
+    return store.getVolumeInfo().getDeviceSecondaryBytes(deviceClassId);
   }
 
   public void putDirectoryEntry(long key, ByteString cursor, MRCDATAMODEL.DirectoryTreeIndexEntry value) {
@@ -372,11 +373,11 @@ public class AccessSession implements Closeable {
   }
 
   public VolumeStatistics getFailureDomainVersion(GLOBALCONFIGURATION.FailureDomainType failureDomainType) {
-    return store.getVolumeInfo().getFailureDomainStats(failureDomainType);
+    return store.getVolumeInfo().getFailureDomainUsage(failureDomainType);
   }
 
   public void deleteIndexKey(byte[] key) {
-    fileIndex.deleteDirectoryTreeEntryByKey(key, (Transaction) transaction);
+    fileIndex.deleteDirectoryTreeEntryByKey(key, transaction);
   }
 
   public DirectoryTreeIterator getIndexValueIfPresent(byte[] startKey) {
@@ -388,36 +389,36 @@ public class AccessSession implements Closeable {
   }
 
   public int getPendingUnlinkCount() {
-    return store.getVolumeInfo().getPendingUnlinkCount();
+    return store.getVolumeInfo().getMetadataLayoutVersion();
   }
 
   public boolean isRootEmpty() {
-    return store.getVolumeInfo().isRootEmpty();
+    return store.getVolumeInfo().isReady();
   }
 
   public boolean hasPendingRecovery() {
-    return store.getVolumeInfo().hasPendingRecovery();
+    return store.getVolumeInfo().hasAnySnapshots();
   }
 
   public boolean isReplicated() {
-    return store.getVolumeInfo().isReplicated();
+    return store.getVolumeInfo().isSupportedByStore();
   }
 
   public long getRecoveryCount() {
-    return store.getVolumeInfo().getRecoveryCount();
+    return store.getVolumeInfo().getSnapshotVersion();
   }
 
   public boolean isFileDeletedInSnapshots(InodeMetadata file) {
-    return store.getVolumeInfo().isDeletedInRange(file.getCreatedAtSnapshotVersion(), file.getDeletedAtSnapshotVersion());
+    return store.getVolumeInfo().isVisibleInRange(file.getCreatedAtSnapshotVersion(), file.getDeletedAtSnapshotVersion());
   }
 
   public boolean isRangeDeleted(long minVersion, long maxVersion) {
-    return store.getVolumeInfo().isRangeDeleted(minVersion, maxVersion);
+    return store.getVolumeInfo().isVisibleAtVersion(minVersion, maxVersion);
   }
 
   @SneakyThrows
   public void verifySnapshotExists(ByteString snapshotName) {
-    if (store.getVolumeInfo().getSnapshot(snapshotName) == null) {
+    if (store.getVolumeInfo().getSnapshotByKey(snapshotName) == null) {
       throw new ErrorResponseException(
           RPC.ErrorType.ENTITY_NOT_FOUND, "Requested snapshot " + snapshotName.toStringUtf8() + " is unknown");
     }
@@ -428,14 +429,14 @@ public class AccessSession implements Closeable {
     if (deviceId == 0) {
       return null;
     }
-    return store.getVolumeInfo().getLogSequenceNumber(deviceId);
+    return store.getVolumeInfo().getSnapshotUsage(deviceId);
   }
 
   public void verifyVolumeSnapshotVersion(long version) throws ErrorResponseException {
     // Non-positive versions are not checked and are accepted as they are.
     if (version <= 0L)
       return;
-    if (!store.getVolumeInfo().hasVolumeSnapshot(version))
+    if (!store.getVolumeInfo().hasSnapshotVersion(version))
       throw new ErrorResponseException(POSIX_ERROR_ENOENT, "Volume snapshot version " + version + " does not exist");
   }
 
@@ -444,40 +445,40 @@ public class AccessSession implements Closeable {
   }
 
   public MRCMANAGEMENT.VolumeSnapshot getSnapshot(ByteString snapshotName) {
-    return store.getVolumeInfo().getSnapshot(snapshotName);
+    return store.getVolumeInfo().getSnapshotByKey(snapshotName);
   }
 
   public void createSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder versionRecord) {
     // A snapshot is created only inside a transaction, and its name is checked before the snapshot
     // record is written.
     assert transaction != null;
-    store.checkSnapshotName(versionRecord.getNameBytes(), transaction, this);
-    store.createSnapshot(versionRecord, transaction);
+    store.createSnapshotEntry(versionRecord.getNameBytes(), transaction, this);
+    store.addSnapshot(versionRecord, transaction);
   }
 
   public void updateVolumeAttr(ByteString key, ByteString value, Boolean conditionVersion) {
-    store.updateVolumeAttr(key, value, conditionVersion, transaction);
+    store.updateSnapshot(key, value, conditionVersion, transaction);
   }
 
   public void updateSnapshotRange(long min, long max) {
-    store.updateSnapshotRange(min, max, transaction);
+    store.setDeletedAtSnapshotVersion(min, max, transaction);
   }
 
   public void markDirectoryDirty(long dirId) {
-    store.markWithType(dirId, FileType.DIRECTORY, transaction);
+    store.deleteMetadataEntries(dirId, FileType.DIRECTORY, transaction);
   }
 
   public void deleteSnapshot(ByteString name) throws ErrorResponseException {
-    MRCMANAGEMENT.VolumeSnapshot snapshot = store.getVolumeInfo().getSnapshot(name);
+    MRCMANAGEMENT.VolumeSnapshot snapshot = store.getVolumeInfo().getSnapshotByKey(name);
     // Callers must verify first that the snapshot exists, for example with verifySnapshotExists.
     assert snapshot != null : "should have been verified that snapshot exists";
     // The snapshot entry is deleted before the version is removed from the volume info.
-    store.deleteSnapshotEntry(snapshot.getVersion(), name);
-    store.getVolumeInfo().removeSnapshotVersion(snapshot.getVersion(), transaction);
+    store.removeSnapshotEntry(snapshot.getVersion(), name);
+    store.getVolumeInfo().deleteSnapshot(snapshot.getVersion(), transaction);
   }
 
   public long getDirtyVersion() {
-    return store.getDirtyVersion(transaction);
+    return store.getSnapshotFileId(transaction);
   }
 
   public void initialize() {
@@ -485,19 +486,19 @@ public class AccessSession implements Closeable {
   }
 
   public void updateSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder snapshot) {
-    store.createSnapshot(snapshot, transaction);
+    store.addSnapshot(snapshot, transaction);
   }
 
   public void persistChange(UsageAccumulator handler) {
-    store.getVolumeInfo().mergeFrom(handler, transaction);
+    store.getVolumeInfo().completeLayoutUpgrade(handler, transaction);
   }
 
   public InodeMetadata[] getFilesForPath(PathConstants currentFolder) {
-    return store.getFilesForPath(currentFolder, null, transaction);
+    return store.resolvePath(currentFolder, null, transaction);
   }
 
   public InodeMetadata[] getFilesForPathAt(PathConstants currentPath, Long snapshotId) {
-    return store.getFilesForPath(currentPath, snapshotId, transaction);
+    return store.resolvePath(currentPath, snapshotId, transaction);
   }
 
   public ByteString getPath(InodeMetadata file) {
@@ -540,27 +541,27 @@ public class AccessSession implements Closeable {
   }
 
   public long getFileIdForPath(PathConstants currentPath) {
-    return store.getFileIdForPath(currentPath);
+    return store.getVersionForPath(currentPath);
   }
 
   public LogSequenceNumber getVersionForPath(PathConstants sourcePath) {
-    return store.getVersionForPath(sourcePath);
+    return store.getLogPositionForPath(sourcePath);
   }
 
   public LogSequenceNumber getSnapshotVersion(Long from) {
-    return store.getSnapshotVersion(from);
+    return store.getSnapshotLogPosition(from);
   }
 
   public boolean hasSnapshot(long version) {
-    return store.getVolumeInfo().hasSnapshot(version);
+    return store.getVolumeInfo().containsSnapshot(version);
   }
 
   public List listFileEntries(InodeMetadata file) {
-    return store.listFileEntries(file, transaction);
+    return store.listFileVersions(file, transaction);
   }
 
   public InodeMetadata createFileWithVersion(long id, ByteString name, long createdAtPointInTime) {
-    return store.createFileWithVersion(id, name, createdAtPointInTime, toSnapshotVersion(createdAtPointInTime), transaction);
+    return store.getFileByVersionedPath(id, name, createdAtPointInTime, toSnapshotVersion(createdAtPointInTime), transaction);
   }
 
   /**
@@ -575,7 +576,7 @@ public class AccessSession implements Closeable {
     // child entry exists. An unreferenced entry goes through it when the file has directory
     // entries or the child entry is missing.
     if (isReferenced) {
-      if (store.hasDirectoryEntries(id, transaction) || store.hasChildEntry(id, cursor, parent, transaction)) {
+      if (store.hasObsoleteFields(id, transaction) || store.hasParentEntry(id, cursor, parent, transaction)) {
         // The re-check runs in its own isolated session so that its decision and its commit are
         // atomic. try-with-resources closes it on every path.
         try (AccessSession dereference = forMode(IsolationMode.ISOLATED)) {
@@ -584,7 +585,7 @@ public class AccessSession implements Closeable {
           if (!dereference.hasChildNamed(parent, cursor)) {
             return true;
           }
-          if (store.hasStaleEntry(id, cursor, parent, dereference.transaction) || store.isFileLinked(id, dereference.transaction)) {
+          if (store.removeParentEntry(id, cursor, parent, dereference.transaction) || store.removeObsoleteFields(id, dereference.transaction)) {
             // The method commits and returns false only here. Every other path leaves the isolated
             // session uncommitted.
             dereference.commit();
@@ -593,12 +594,12 @@ public class AccessSession implements Closeable {
         }
       }
     } else {
-      if (store.hasDirectoryEntries(id, transaction) || !store.hasChildEntry(id, cursor, parent, transaction)) {
+      if (store.hasObsoleteFields(id, transaction) || !store.hasParentEntry(id, cursor, parent, transaction)) {
         try (AccessSession dereference = forMode(IsolationMode.ISOLATED)) {
           if (!dereference.hasChildNamed(parent, cursor)) {
             return true;
           }
-          if (store.isEntryChanged(id, cursor, parent, dereference.transaction) || store.isFileLinked(id, dereference.transaction)) {
+          if (store.addParentEntry(id, cursor, parent, dereference.transaction) || store.removeObsoleteFields(id, dereference.transaction)) {
             dereference.commit();
             return false;
           }
@@ -610,47 +611,47 @@ public class AccessSession implements Closeable {
   }
 
   public boolean hasFlag(int i) {
-    return fileIndex.hasFlag(i);
+    return fileIndex.hasDirectoryTreeEntries(i);
   }
 
   public void updateFileMetadata(InodeMetadata metadata, FileMetadata change, long fileId, ByteString key) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.updateFileMetadata(metadata, change, fileId, key, transaction);
+    store.storeMetadataInTransaction(metadata, change, fileId, key, transaction);
   }
 
   public void updateFileLink(InodeMetadata metadata, InodeMetadata file) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.updateFileLink(metadata, file, transaction);
+    store.copyLinks(metadata, file, transaction);
   }
 
   public void updateFileContent(InodeMetadata metadata, long l, ByteString key, long fileId) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.updateFileContent(metadata, l, key, fileId, transaction);
+    store.addHardLinkEntry(metadata, l, key, fileId, transaction);
   }
 
   public void updateFileEntry(InodeMetadata metadata, long l, ByteString key, long l1, ByteString key2, long l2) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.updateFileEntry(metadata, l, key, l1, key2, l2, transaction);
+    store.replaceHardLinkEntry(metadata, l, key, l1, key2, l2, transaction);
   }
 
   public void updateFileEntryFlags(InodeMetadata metadata, long l, ByteString key, boolean b, Long id) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.updateFileEntryFlags(metadata, l, key, b, id, transaction);
+    store.removeHardLinkEntry(metadata, l, key, b, id, transaction);
   }
 
   public void markFileDirty(InodeMetadata metadata) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.markFileDirty(metadata, (Transaction) transaction);
+    store.moveToFileIdIndex(metadata, transaction);
   }
 
   public void markFileReplaced(InodeMetadata metadata) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.markReplaced(metadata, transaction);
+    store.updateMetadata(metadata, transaction);
   }
 
   public void putFileIdIndexEntry(byte[] indexKey, MRCDATAMODEL.FileIdIndexEntry value) {
     assert transaction != null : "requested update on non-transactional access session";
-    fileIndex.putFileIdIndexEntryByKey(indexKey, value, (Transaction) transaction);
+    fileIndex.putFileIdIndexEntryByKey(indexKey, value, transaction);
   }
 
   public void putDirectoryTreeEntry(byte[] key, MRCDATAMODEL.DirectoryTreeIndexEntry value) {
@@ -662,32 +663,32 @@ public class AccessSession implements Closeable {
     assert transaction != null : "requested update on non-transactional access session";
     // Only inodes without links may be written through this path.
     assert metadata.hasNoLinks() : metadata;
-    store.updateInode(metadata, transaction);
+    store.deleteMetadata(metadata, transaction);
   }
 
   public void updateFileNameIndex(long fileId, ByteString name) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.updateNameIndex(fileId, name, transaction);
+    store.deleteIfMarkedDeleted(fileId, name, transaction);
   }
 
   public void putFileMetadata(InodeMetadata metadata, FileMetadata fileMetadata) {
     assert transaction != null : "requested update on non-transactional access session";
-    fileIndex.putFileIdIndexEntry(metadata.getId(), fileMetadata.buildMetadata(), transaction);
+    fileIndex.putDynamicMetadata(metadata.getId(), fileMetadata.buildMetadata(), transaction);
   }
 
   public void putFileMetadataById(long fileId, FileMetadata fileMetadata) {
     assert transaction != null : "requested update on non-transactional access session";
-    fileIndex.putFileIdIndexEntry(fileId, fileMetadata.buildMetadata(), transaction);
+    fileIndex.putDynamicMetadata(fileId, fileMetadata.buildMetadata(), transaction);
   }
 
   public void updateRemoteStub(InodeMetadata metadata, FileMetadata fileMetadata, MRCDATAMODEL.RemoteFileStub stub) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.updateRemoteStub(metadata, fileMetadata, stub, transaction);
+    store.setRemoteStub(metadata, fileMetadata, stub, transaction);
   }
 
   public void clearStubMetadata(InodeMetadata metadata, FileMetadata fileMetadata) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.clearRemoteStub(metadata, fileMetadata, transaction);
+    store.clearRemoteFileStub(metadata, fileMetadata, transaction);
   }
 
   public void replaceRemoteStub(InodeMetadata metadata, FileMetadata fileMetadata, MRCDATAMODEL.RemoteFileStub stub) {
@@ -731,7 +732,7 @@ public class AccessSession implements Closeable {
   }
 
   private void replaceStubAndRecord(InodeMetadata file, FileMetadata current, MRCDATAMODEL.RemoteFileStub metadataStub) {
-    store.resolveRemoteStub(file, current, metadataStub, transaction);
+    store.deleteRemoteStub(file, current, metadataStub, transaction);
     putStub(file.getId(), metadataStub);
   }
 
@@ -747,12 +748,12 @@ public class AccessSession implements Closeable {
     return fileIdIndex;
   }
 
-  public void setFileFlag(InodeMetadata file, long statInfo) {
-    store.setFileFlag(file, statInfo, transaction);
+  public void updateFileParent(InodeMetadata file, long statInfo) {
+    store.updateCtimeAndMtime(file, statInfo, transaction);
   }
 
-  public void unlinkFileEntry(InodeMetadata file, long fileId) {
-    store.unlinkFileEntry(file, fileId, transaction);
+  public void updateFileParentId(InodeMetadata file, long fileId) {
+    store.updateAtime(file, fileId, transaction);
   }
 
   public void deleteFile(InodeMetadata file, FileMetadata fileIndexMetadata, boolean forUpdate) {
@@ -811,7 +812,7 @@ public class AccessSession implements Closeable {
     directoryIndex.logAddChildEntries(file, newFileIndexMetadata, snapshotVersion, snapshots, transaction);
   }
 
-  public void unlinkFileEntryAttrs(InodeMetadata parent) {
+  public void unlinkFileEntry(InodeMetadata parent) {
     directoryIndex.logUnlinkVolumeFileAttrs(parent, transaction);
   }
 
@@ -832,7 +833,7 @@ public class AccessSession implements Closeable {
   }
 
   public void markFileReferenced(long fileId, boolean referenced) {
-    fileIdIndex.logSetReferenced(fileId, referenced, transaction);
+    fileIdIndex.logSetOpenFlag(fileId, referenced, transaction);
   }
 
   public void setFileMetadata(long fileId, FileMetadata currentParent, boolean hardlink) {
@@ -844,7 +845,7 @@ public class AccessSession implements Closeable {
   }
 
   public void recordSnapshotLog(ByteString lastSnapshot, ByteString snapshotUuid, MRCDATAMODEL.LogSequenceNumber beforeSeq) throws ErrorResponseException {
-    store.recordSnapshotLog(lastSnapshot, snapshotUuid, beforeSeq, transaction);
+    store.acknowledgeMirror(lastSnapshot, snapshotUuid, beforeSeq, transaction);
   }
 
   public Collection getFileList() {
@@ -852,27 +853,27 @@ public class AccessSession implements Closeable {
   }
 
   public Set getActiveIds() {
-    return store.getPolicyAllowedSet();
+    return store.getPrivilegedGroups();
   }
 
   public boolean isDirty() {
-    return store.isPolicyFlagB();
+    return store.canChgrp();
   }
 
   public boolean isReadOnly() {
-    return store.isPolicyFlagC();
+    return store.canSetSuid();
   }
 
   public boolean isSynced() {
-    return store.isPolicyFlagA();
+    return store.canChown();
   }
 
   public int getRetryLimit(int batchSize) {
-    return store.getPolicyLimitA(batchSize);
+    return store.getCreateMode(batchSize);
   }
 
   public int getBatchSize(int batchSize) {
-    return store.getPolicyLimitB(batchSize);
+    return store.getDirectoryMode(batchSize);
   }
 
   public PolicyContext getPolicyEngine() {
@@ -892,7 +893,7 @@ public class AccessSession implements Closeable {
   }
 
   public void setErrorDetails(long fileId, MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode, long timestamp, String message) {
-    FileErrorDetailsTable.writeDetails(
+    FileErrorDetailsStore.writeDetails(
         fileId,
         MRCDATAMODEL.FileErrorDetails.newBuilder().setErrorCode(errorCode).setTimestampS(timestamp).setDetails(message).build(),
         transaction
@@ -900,7 +901,7 @@ public class AccessSession implements Closeable {
   }
 
   public void clearFileError(long fileId) {
-    FileErrorDetailsTable.removeDetails(fileId, (Transaction) transaction);
+    FileErrorDetailsStore.removeDetails(fileId, transaction);
   }
 
   public void reflinkFile(InodeMetadata src, long fileId) throws ErrorResponseException {
@@ -966,19 +967,19 @@ public class AccessSession implements Closeable {
   }
 
   public int registerStorageNodes(List nodeUuids, ByteString storageProfileBytes, String dataClassId) {
-    return store.registerStorageNodes(nodeUuids, storageProfileBytes, dataClassId, transaction);
+    return store.ensureReplicationSource(nodeUuids, storageProfileBytes, dataClassId, transaction);
   }
 
   public int getReplicaCount(ByteString id) {
-    return store.getReplicaCount(id, transaction);
+    return store.getOrCreateExternalLocationId(id, transaction);
   }
 
   public void setLogPosition(MRCDATAMODEL.LogSequenceNumber pos) {
-    store.getVolumeInfo().setLogPosition(transaction, pos);
+    store.getVolumeInfo().setLastProcessedUpdate2(transaction, pos);
   }
 
   public MRCDATAMODEL.LogSequenceNumber getLogPosition() {
-    return store.getVolumeInfo().getLogPosition();
+    return store.getVolumeInfo().getLastProcessedUpdate();
   }
 
   @Override
@@ -1018,7 +1019,7 @@ public class AccessSession implements Closeable {
   }
 
   public boolean isFull() {
-    return store.isFull();
+    return store.hasMirroring();
   }
 
   public void updateFileCount(long fileId, long count) {
@@ -1044,11 +1045,11 @@ public class AccessSession implements Closeable {
   public void linkFileEntry(InodeMetadata file) {
     // Only inodes without links may be linked here.
     assert file.hasNoLinks() : file;
-    directoryIndex.linkEntry(file, transaction);
+    directoryIndex.logUnlinkVolumeFile(file, transaction);
   }
 
   public void unlinkFileEntryRecord(InodeMetadata file) {
-    directoryIndex.unlinkEntry(file, transaction);
+    directoryIndex.logCreateSpecialFileAttrs(file, transaction);
   }
 
   public void removeFile(long fileId) {
@@ -1060,58 +1061,58 @@ public class AccessSession implements Closeable {
 
   public void removeFileEntry(long fileId, FileMetadata metadata) {
     // The removal is logged with the metadata before that metadata is deleted.
-    fileIdIndex.logRemoveFile(fileId, metadata, hasErrorDetails(fileId), transaction);
-    fileIndex.deleteDynamicMetadata(fileId, (Transaction) transaction);
+    fileIdIndex.logXattrSet(fileId, metadata, hasErrorDetails(fileId), transaction);
+    fileIndex.deleteFile(fileId, transaction);
   }
 
-  public void setVolumeInfoHandler(VolumeInfoHandler handler) {
-    store.getVolumeInfo().setHandler(handler);
+  public void setVolumeInfoHandler(EntryHandler handler) {
+    store.getVolumeInfo().applyUsageUpdate(handler);
   }
 
   public void refresh() {
-    store.refresh();
+    store.checkInitialized();
   }
 
   public void checkTransactionState() throws ErrorResponseException {
     // This needs a transactional session. The transaction is used directly, without a null check.
-    transaction.checkState();
+    transaction.checkpoint();
   }
 
   public void setReadVersion(LogSequenceNumber version) {
     // This needs a transactional session.
-    transaction.setReadVersion(version);
+    transaction.setCheckpoint(version);
   }
 
   public void setVolumeMode(MRCMANAGEMENT.VolumeMode mode, boolean flag, int value) {
-    store.getVolumeInfo().setVolumeMode(mode, flag, value);
+    store.getVolumeInfo().setModeChecked(mode, flag, value);
   }
 
   public MRCMANAGEMENT.VolumeMode getVolumeMode() {
-    return store.getVolumeInfo().getVolumeMode();
+    return store.getVolumeInfo().getMode();
   }
 
   public void persistVolumeInfo() {
-    store.getVolumeInfo().persist(transaction);
+    store.getVolumeInfo().dropSnapshots(transaction);
   }
 
   public void setVolumeVersion(long version) {
-    store.getVolumeInfo().setVersion(version, (Transaction) transaction);
+    store.getVolumeInfo().updateLastAccess(version, transaction);
   }
 
-  public void addIndexRecord(IndexRecord record) {
+  public void addIndexRecord(IndexRecord2 record) {
     // This needs a transactional session. The record is written into this session's transaction.
-    transaction.write(record);
+    transaction.writeRecord(record);
   }
 
   public MRCDATAMODEL.VolumeConnection getVolumeConnection(long volumeConnectionId) {
-    return store.getVolumeInfo().getVolumeConnection(volumeConnectionId);
+    return store.getVolumeInfo().getConnection(volumeConnectionId);
   }
 
   public MRCDATAMODEL.VolumeConnection findVolumeConnection(Predicate filter) {
-    return store.getVolumeInfo().findVolumeConnection(filter);
+    return store.getVolumeInfo().findConnection(filter);
   }
 
   public int getVolumeConnectionCount() {
-    return store.getVolumeInfo().getVolumeConnectionCount();
+    return store.getVolumeInfo().getMaxConnectionId();
   }
 }

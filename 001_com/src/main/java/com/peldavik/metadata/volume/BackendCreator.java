@@ -128,7 +128,7 @@ class BackendCreator implements Function<ByteString, VolumeBackend> {
                 volumeMirror.setVolumeBackend(backend);
             }
 
-            backend.updatePolicies(volumeMapper.policyProvider.getContext(volumeId));
+            backend.setPolicyEngine(volumeMapper.policyProvider.getContext(volumeId));
             if (asyncReplicated) {
                 assert volumeMirror != null;
                 // For a mirrored volume that is being created, the store does not exist yet, so

@@ -10,6 +10,7 @@ import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails;
 import com.peldavik.util.Codec;
 
 import java.util.Arrays;
+import lombok.SneakyThrows;
 
 public class FileErrorDetailsStore {
   public static final int DEFAULT_FLAGS = 0;
@@ -51,12 +52,13 @@ public class FileErrorDetailsStore {
    * Returns the default FileErrorDetails instance is passed as the parse template for the stored
    * value.
    */
+  @SneakyThrows
   public MRCDATAMODEL.FileErrorDetails getDetails(
       long fileId, ErrorClassifier readedTransaction) {
     if (readedTransaction == null) {
       return (MRCDATAMODEL.FileErrorDetails) store.invoke(DEFAULT_FLAGS, null, keyFor(fileId), DEFAULT_DETAILS);
     } else {
-      return (MRCDATAMODEL.FileErrorDetails) readedTransaction.get(DEFAULT_FLAGS, 
+      return (MRCDATAMODEL.FileErrorDetails) readedTransaction.readMessage(DEFAULT_FLAGS, 
           (LogSequenceNumber)null, keyFor(fileId), DEFAULT_DETAILS);
     }
   }
@@ -66,18 +68,18 @@ public class FileErrorDetailsStore {
     if (readedTransaction == null) {
       return store.query(DEFAULT_FLAGS, null, prefix, offset, true);
     } else {
-      return readedTransaction.scan(DEFAULT_FLAGS, prefix, 
+      return readedTransaction.readPrefix(DEFAULT_FLAGS, prefix, 
           offset, true, DEFAULT_DETAILS);
     }
   }
   
   public static void writeDetails(long fileId, 
       MRCDATAMODEL.FileErrorDetails details, IndexWriter2 indexWriter) {
-    indexWriter.put(DEFAULT_FLAGS, keyFor(fileId), details.toByteArray(), details);
+    indexWriter.writeMessage(DEFAULT_FLAGS, keyFor(fileId), details.toByteArray(), details);
   }
 
   public static void removeDetails(long fileId, IndexWriter2 indexWriter) {
-    indexWriter.delete(DEFAULT_FLAGS, keyFor(fileId), null);
+    indexWriter.write(DEFAULT_FLAGS, keyFor(fileId), null);
   }
   
   public static long idFromKey(byte[] key) {

@@ -269,7 +269,7 @@ public class VolumeAccounting {
         // exception leaves the loop.
         while (true) {
             try {
-                try (ErrorClassifier records = store.beginTransaction(null)) {
+                try (ErrorClassifier records = store.openPrimaryTransaction(null)) {
                     clearAttributeVersion(records);
                     records.commit();
                 }
@@ -282,8 +282,8 @@ public class VolumeAccounting {
 
     int readAttributeVersion(ErrorClassifier records) {
         byte[] versionBytes = records == null ?
-                              store.get(ATTRIBUTE_VERSION_KEY) :
-                              store.getInTransaction(ATTRIBUTE_VERSION_KEY, records);
+                              store.readRawValue(ATTRIBUTE_VERSION_KEY) :
+                              store.readRawValueInTransaction(ATTRIBUTE_VERSION_KEY, records);
         // A missing key reads as version 0, the same value that clearAttributeVersion writes.
         long version = versionBytes == null ?
                        // a missing accounting version counts as version 0
@@ -297,9 +297,9 @@ public class VolumeAccounting {
      * new version is never persisted without its counters.
      */
     public void completeLayoutUpgrade(UsageAccumulator accu, ErrorClassifier records) {
-        usageTable.applyAccumulator(accu, records);
+        usageTable.loadAccounting(accu, records);
         final long version = LAYOUT_VERSION;
-        store.put(ATTRIBUTE_VERSION_KEY, Longs.toByteArray(version), records);
+        store.writeRawValue(ATTRIBUTE_VERSION_KEY, Longs.toByteArray(version), records);
         ATTRIBUTE_LAYOUT_VERSION_METRIC.set(
                 VOLUME_UUID_PREFIX + volumeId.toStringUtf8(), version);
         ATTRIBUTE_LAYOUT_DIFF_METRIC.set(VOLUME_UUID_PREFIX + volumeId.toStringUtf8(), 0);
@@ -311,14 +311,14 @@ public class VolumeAccounting {
 
     @SneakyThrows
     public static int readMetadataLayoutVersion(DatabaseAccessor store)  {
-        byte[] data = store.get(METADATA_LAYOUT_VERSION_KEY);
+        byte[] data = store.readRawValue(METADATA_LAYOUT_VERSION_KEY);
         // Unlike the accounting version, the metadata layout version has no default, and a volume
         // without one is rejected.
         if (data == null) {
             throw new ErrorResponseException(
                     RPC.ErrorType.INVALID_STATE,
                     "Missing metadata layout version for volume %s. Volume should have been converted already.",
-                    store.getVolumeId().toStringUtf8());
+                    store.getVolumeName().toStringUtf8());
         }
         return (int) Longs.fromByteArray(data);
     }
@@ -329,8 +329,8 @@ public class VolumeAccounting {
         MetadataLayout.toDbLayoutVersion(version);
         while (true) {
             try {
-                try (ErrorClassifier records = store.beginTransaction(null)) {
-                    store.put(
+                try (ErrorClassifier records = store.openPrimaryTransaction(null)) {
+                    store.writeRawValue(
                             METADATA_LAYOUT_VERSION_KEY, Longs.toByteArray(version), records);
                     records.commit();
                 }
@@ -357,14 +357,14 @@ public class VolumeAccounting {
 
     /** Returns the number of files owning by user */
     public long getUserFileCount(ByteString userName) {
-        VolumeStatistics stats = usageTable.getStatistics(USER, userName.toByteArray());
+        VolumeStatistics stats = usageTable.getEntry(USER, userName.toByteArray());
         return stats != null ? stats.getFileCount() : 0;
     }
 
     /** Returns the number of files owning by group */
     public long getGroupFileCount(ByteString groupName) {
         VolumeStatistics stats =
-                usageTable.getStatistics(GROUP, groupName.toByteArray());
+                usageTable.getEntry(GROUP, groupName.toByteArray());
         return stats != null ? stats.getFileCount() : 0;
     }
 
@@ -402,7 +402,7 @@ public class VolumeAccounting {
      * Returns the number of inodes being placed on the specified device.
      */
     public long getDeviceFileCount(long deviceId) {
-        VolumeStatistics stats = usageTable.getStatistics(DEVICE, Longs.toByteArray(deviceId));
+        VolumeStatistics stats = usageTable.getEntry(DEVICE, Longs.toByteArray(deviceId));
         return stats != null ? stats.getFileCount() : 0;
     }
 
@@ -410,7 +410,7 @@ public class VolumeAccounting {
      * Returns the number of errors for a specific device.
      */
     public long getDeviceErrorCount(long deviceId) {
-        VolumeStatistics stats = usageTable.getStatistics(DEVICE, Longs.toByteArray(deviceId));
+        VolumeStatistics stats = usageTable.getEntry(DEVICE, Longs.toByteArray(deviceId));
         return stats != null ? stats.getErrorCount() : 0;
     }
 
@@ -419,7 +419,7 @@ public class VolumeAccounting {
     }
 
     public VolumeStatistics getUsage(IndexKind kind, byte[] key) {
-        return usageTable.getStatistics(kind, key);
+        return usageTable.getEntry(kind, key);
     }
 
     public boolean isReady() {
@@ -444,18 +444,18 @@ public class VolumeAccounting {
                     "Snapshot version too large"
                             + versionTracker.getCurrentVersion() + ", only supporting " + Integer.MAX_VALUE);
         }
-        records.addOperation(versionTracker.createSnapshotOperation(snapshotStore, versionedSnapshot));
+        records.addChanges(versionTracker.createSnapshotOperation(snapshotStore, versionedSnapshot));
         // Flushing right away runs the snapshot operation now, so the assigned version is in
         // effect for the rest of this transaction.
         records.flush();
     }
 
     public void recordSnapshot(long versionId, MRCMANAGEMENT.VolumeSnapshot snapshot, ErrorClassifier records) {
-        records.addOperation(new SnapshotRecordOperation(snapshotStore, versionId, snapshot));
+        records.addChanges(new SnapshotRecordOperation(snapshotStore, versionId, snapshot));
     }
 
     public void deleteSnapshot(long version, ErrorClassifier records) {
-        records.addOperation(new SingleEntryProvider(snapshotStore, version));
+        records.addChanges(new SingleEntryProvider(snapshotStore, version));
     }
 
     MRCMANAGEMENT.VolumeSnapshot getSnapshot(long snapshotVersion) {
@@ -467,15 +467,15 @@ public class VolumeAccounting {
         if (snapshotVersion == 0) {
             return null;
         }
-        return snapshotStore.getSequenceNumber(snapshotVersion);
+        return snapshotStore.getCheckpointLsn(snapshotVersion);
     }
 
     MRCMANAGEMENT.VolumeSnapshot getSnapshotByKey(ByteString snapshotKey) {
-        return snapshotStore.getSnapshotByKey(snapshotKey);
+        return snapshotStore.findSnapshotByName(snapshotKey);
     }
 
     LogSequenceNumber getSnapshotUsageByKey(ByteString snapshotKey) {
-        return snapshotStore.getSequenceNumberByKey(snapshotKey);
+        return snapshotStore.findCheckpointLsnByName(snapshotKey);
     }
 
     /** Returns all snapshots. */
@@ -488,7 +488,7 @@ public class VolumeAccounting {
     }
 
     boolean containsSnapshot(long snapshotVersion) {
-        return snapshotStore.containsSnapshot(snapshotVersion);
+        return snapshotStore.hasSnapshotAtOrAfter(snapshotVersion);
     }
 
     /**
@@ -524,11 +524,11 @@ public class VolumeAccounting {
      * Returns the deletion version for the given creation version.
      */
     public long getDeletionVersion(long createdAtVersion) {
-        return snapshotStore.getDeletionVersion(createdAtVersion);
+        return snapshotStore.nextSnapshotVersion(createdAtVersion);
     }
 
     public boolean hasSnapshotVersion(long version) {
-        return snapshotStore.hasSnapshotVersion(version);
+        return snapshotStore.hasSnapshot(version);
     }
 
     public long getSnapshotVersion() {
@@ -565,7 +565,7 @@ public class VolumeAccounting {
         assert (accountingValue.getErrorCount() == 0
                         || accountingValue.getErrorCount() == accountingValue.getFileCount())
                 : inodeMetadata;
-        switch (inodeMetadata.getType()) {
+        switch (inodeMetadata.getFileType()) {
         case FILE:
             assert !inodeMetadata.getOwner().isEmpty() : inodeMetadata;
             assert !inodeMetadata.getGroup().isEmpty() : inodeMetadata;
@@ -575,7 +575,7 @@ public class VolumeAccounting {
             // from accountingValue.
             applyDeviceUsageScaled(
                     operation,
-                    fileMetadata.getDeviceUsage(),
+                    fileMetadata.getLayoutMap(),
                     accountingValue.getFileCount(),
                     accountingValue.getErrorCount() != 0,
                     records);
@@ -595,12 +595,12 @@ public class VolumeAccounting {
                     operation, GROUP, inodeMetadata.getGroup(), accountingValue, records);
             // Failure-domain usage is counted only for files that have no materializer info or
             // that carry a materializer command.
-            if (fileMetadata.getMaterializerInfo() == null
-                    || fileMetadata.getMaterializerInfo().hasMaterializerCommand()) {
+            if (fileMetadata.getRemoteFileStub() == null
+                    || fileMetadata.getRemoteFileStub().hasMaterializerCommand()) {
                 addFailureDomainUsage(operation, fileMetadata.getFailureDomainType(), accountingValue, records);
             }
             // Only removals decrement the catch-up counter; nothing on this path increments it.
-            if (accountingValue.getFileCount() < 0 && fileMetadata.copyLayoutHolder().requiresCatchUp()) {
+            if (accountingValue.getFileCount() < 0 && fileMetadata.copyLayoutHolder().hasPendingCatchUp()) {
                 assert accountingValue.getFileCount() == -1;
                 addCatchUpDelta(operation, accountingValue.getFileCount(), records);
             }
@@ -633,18 +633,18 @@ public class VolumeAccounting {
     public void addUsageByKey(MetadataOperation operation,
                               IndexKind indexKind, byte[] indexKey,
                               AccountingValue value, ErrorClassifier records) {
-        usageTable.addUsage(operation, indexKind, indexKey, value, records);
+        usageTable.putScopedEntry(operation, indexKind, indexKey, value, records);
     }
 
     void addUsageByStringKey(
             MetadataOperation operation, IndexKind indexKind, ByteString indexKey,
             AccountingValue accountingValue, ErrorClassifier records) {
-        usageTable.addStringKeyUsage(operation, indexKind, indexKey, accountingValue, records);
+        usageTable.putScopedEntry(operation, indexKind, indexKey, accountingValue, records);
     }
 
 
     public void applyUsageUpdate(EntryHandler handler) {
-        usageTable.applyEntries(handler);
+        usageTable.forEachEntry(handler);
     }
 
     /** Returns the sum of the used bytes of all type of files. */
@@ -663,23 +663,23 @@ public class VolumeAccounting {
 
     public void setDeviceBytes(MRCDATAMODEL.DeviceClass dc, long value, ErrorClassifier records) {
         assert value >= 0;
-        usageTable.setRawValue(DEVICE_BYTES_KEYS[dc.getNumber()], value, records);
+        usageTable.putDelta(DEVICE_BYTES_KEYS[dc.getNumber()], value, records);
     }
 
     public void setUsageBytes(long value, ErrorClassifier records) {
         assert value >= 0;
-        usageTable.setRawValue(USAGE_BYTES_KEY, value, records);
+        usageTable.putDelta(USAGE_BYTES_KEY, value, records);
     }
 
     public void setDeviceSecondaryBytes(MRCDATAMODEL.DeviceClass dc, long value, ErrorClassifier records) {
         // Byte counters are overwritten rather than adjusted here, and must never be set negative.
         assert value >= 0;
-        usageTable.setRawValue(DEVICE_SECONDARY_KEYS[dc.getNumber()], value, records);
+        usageTable.putDelta(DEVICE_SECONDARY_KEYS[dc.getNumber()], value, records);
     }
 
     void chownUsage(MetadataOperation operation,
                     ByteString oldUser, ByteString newUser, AccountingValue accountingValue, ErrorClassifier records) {
-        assert (!accountingValue.isNegative())
+        assert (!accountingValue.isIsolated())
                 : volumeId.toStringUtf8()
                 + ": negative file usage for chown: "
                 + accountingValue;
@@ -695,7 +695,7 @@ public class VolumeAccounting {
             ByteString oldGroup,
             ByteString newGroup,
             AccountingValue accountingValue, ErrorClassifier records) {
-        assert (!accountingValue.isNegative())
+        assert (!accountingValue.isIsolated())
                 : volumeId.toStringUtf8()
                 + ": negative file size usage for chgrp "
                 + accountingValue;
@@ -720,7 +720,7 @@ public class VolumeAccounting {
             GLOBALCONFIGURATION.FailureDomainType oldFdType,
             GLOBALCONFIGURATION.FailureDomainType newFdType,
             AccountingValue accountingValue, ErrorClassifier records) {
-        assert (!accountingValue.isNegative())
+        assert (!accountingValue.isIsolated())
                 : volumeId.toStringUtf8() + ": negative usage " + accountingValue + " for FD change";
         // With the same failure domain on both sides the transfer would cancel out, so no records
         // are written.
@@ -821,7 +821,7 @@ public class VolumeAccounting {
                         long deviceId, AccountingValue accountingValue, ErrorClassifier records) {
         // Device id 0 and negative ids are not valid device keys.
         assert (deviceId > 0) : "Invalid device id: " + deviceId;
-        usageTable.addUsage(
+        usageTable.putScopedEntry(
                 operation, DEVICE, Longs.toByteArray(deviceId), accountingValue, records);
         usageListener.accumulate(volumeId, accountingValue);
     }
@@ -852,45 +852,45 @@ public class VolumeAccounting {
     }
 
     public void applyRawUsage(byte[] key, AccountingValue accountingValue, ErrorClassifier records) {
-        usageTable.applyRawValue(key, accountingValue, records);
+        usageTable.putEntry(key, accountingValue, records);
     }
 
     private void applyUsageCounters(
             MetadataOperation operation, AccountingValue accountingValue, ErrorClassifier records) {
         // Zero deltas are skipped so that no record is written for an unchanged counter.
         // addRawUsage repeats the same check.
-        if (accountingValue.getUsageBytes() != 0) {
-            addRawUsage(operation, USAGE_BYTES_KEY, accountingValue.getUsageBytes(), records);
+        if (accountingValue.getDirectoryCount() != 0) {
+            addRawUsage(operation, USAGE_BYTES_KEY, accountingValue.getDirectoryCount(), records);
         }
 
-        if (accountingValue.getHddBytes() != 0) {
+        if (accountingValue.getSpecialFileCount() != 0) {
             addRawUsage(operation, DEVICE_BYTES_KEYS[MRCDATAMODEL.DeviceClass.HDD.getNumber()],
-                        accountingValue.getHddBytes(), records);
+                        accountingValue.getSpecialFileCount(), records);
         }
 
-        if (accountingValue.getSsdBytes() != 0) {
+        if (accountingValue.getReplicaCount() != 0) {
             addRawUsage(operation, DEVICE_BYTES_KEYS[MRCDATAMODEL.DeviceClass.SSD.getNumber()],
-                        accountingValue.getSsdBytes(), records);
+                        accountingValue.getReplicaCount(), records);
         }
 
-        if (accountingValue.getNvmeBytes() != 0) {
+        if (accountingValue.getTreeVersion() != 0) {
             addRawUsage(operation, DEVICE_BYTES_KEYS[MRCDATAMODEL.DeviceClass.NVME.getNumber()],
-                        accountingValue.getNvmeBytes(), records);
+                        accountingValue.getTreeVersion(), records);
         }
 
-        if (accountingValue.getHddSecondaryBytes() != 0) {
+        if (accountingValue.getUnlinkedFileCount() != 0) {
             addRawUsage(operation, DEVICE_SECONDARY_KEYS[MRCDATAMODEL.DeviceClass.HDD.getNumber()],
-                        accountingValue.getHddSecondaryBytes(), records);
+                        accountingValue.getUnlinkedFileCount(), records);
         }
 
-        if (accountingValue.getSsdSecondaryBytes() != 0) {
+        if (accountingValue.getSegmentCount() != 0) {
             addRawUsage(operation, DEVICE_SECONDARY_KEYS[MRCDATAMODEL.DeviceClass.SSD.getNumber()],
-                        accountingValue.getSsdSecondaryBytes(), records);
+                        accountingValue.getSegmentCount(), records);
         }
 
-        if (accountingValue.getNvmeSecondaryBytes() != 0) {
+        if (accountingValue.getCurrentSnapshotVersion() != 0) {
             addRawUsage(operation, DEVICE_SECONDARY_KEYS[MRCDATAMODEL.DeviceClass.NVME.getNumber()],
-                        accountingValue.getNvmeSecondaryBytes(), records);
+                        accountingValue.getCurrentSnapshotVersion(), records);
         }
     }
 
@@ -930,9 +930,9 @@ public class VolumeAccounting {
         RpcFuture future = RpcFuture.create();
         // The in-memory mode is changed through VolumeModeCallback when the transaction completes.
         // The call blocks on the future even when persist is false and nothing is written.
-        ErrorClassifier records = store.beginTransaction(new VolumeModeCallback(this, volumeMode, future));
+        ErrorClassifier records = store.openPrimaryTransaction(new VolumeModeCallback(this, volumeMode, future));
         if (persist) {
-            store.put(VOLUME_MODE_KEY, Ints.toByteArray(volumeMode.getNumber()), records);
+            store.writeRawValue(VOLUME_MODE_KEY, Ints.toByteArray(volumeMode.getNumber()), records);
         }
         records.commit();
         future.get();
@@ -952,7 +952,7 @@ public class VolumeAccounting {
 
     private void clearAttributeVersion(ErrorClassifier records) {
         // Resets the persisted accounting layout version to 0.
-        store.put(
+        store.writeRawValue(
                 ATTRIBUTE_VERSION_KEY, Longs.toByteArray(0), records);
     }
 
@@ -967,7 +967,7 @@ public class VolumeAccounting {
             boolean ok = lastAccessTime.compareAndSet(old, timestamp);
             if (ok) {
                 LAST_ACCESS_METRIC.set(VOLUME_UUID_PREFIX + volumeId.toStringUtf8(), timestamp);
-                store.put(LAST_ACCESS_KEY, Longs.toByteArray(timestamp), tx);
+                store.writeRawValue(LAST_ACCESS_KEY, Longs.toByteArray(timestamp), tx);
             }
         }
     }
@@ -977,18 +977,18 @@ public class VolumeAccounting {
         if (value == 0L) {
             return;
         }
-        usageTable.addRawValue(operation, key, value, records);
+        usageTable.putScopedDelta(operation, key, value, records);
     }
 
     public synchronized void loadState() {
         // A volume without a stored mode is treated as ONLINE, matching writeInitialLayout.
-        byte[] currentMode = store.get(VOLUME_MODE_KEY);
+        byte[] currentMode = store.readRawValue(VOLUME_MODE_KEY);
         if (currentMode == null) {
             volumeMode = MRCMANAGEMENT.VolumeMode.ONLINE_VALUE;
         } else {
             volumeMode = Ints.fromByteArray(currentMode);
         }
-        byte[] currentAccessTime = store.get(LAST_ACCESS_KEY);
+        byte[] currentAccessTime = store.readRawValue(LAST_ACCESS_KEY);
         // Reloading the cached atime from the database keeps the ATIME_UPDATE_INTERVAL throttle
         // consistent after a reset.
         lastAccessTime.set(currentAccessTime == null ? 0L :
@@ -1031,8 +1031,8 @@ public class VolumeAccounting {
     }
 
     public MRCDATAMODEL.VolumeConnection findConnection(Predicate cb) {
-        try (DirectoryTreeIterator iterator = store.getIndex()
-                .scan(
+        try (DirectoryTreeIterator iterator = store.getDatabase()
+                .queryWithCallback(
                         0, null, CONNECTION_KEY_PREFIX, null, true,
                         MRCDATAMODEL.VolumeConnection.getDefaultInstance(), null)) {
             while (iterator.hasNext()) {
@@ -1052,8 +1052,8 @@ public class VolumeAccounting {
      */
     public int getMaxConnectionId() {
         int connectionId = 0;
-        try (DirectoryTreeIterator iterator = store.getIndex()
-                .scan(
+        try (DirectoryTreeIterator iterator = store.getDatabase()
+                .queryWithCallback(
                         0, null, CONNECTION_KEY_PREFIX, null, true,
                         MRCDATAMODEL.VolumeConnection.getDefaultInstance(), null)) {
             while (iterator.hasNext()) {
@@ -1067,16 +1067,16 @@ public class VolumeAccounting {
     }
 
     public MRCDATAMODEL.VolumeConnection getConnection(long identifier) {
-        return (MRCDATAMODEL.VolumeConnection) store.getIndex()
-                .getMessage(
+        return (MRCDATAMODEL.VolumeConnection) store.getDatabase()
+                .invoke(
                         0, null, buildConnectionKey(identifier),
                         MRCDATAMODEL.VolumeConnection.getDefaultInstance());
     }
 
     public MRCDATAMODEL.LogSequenceNumber getLastProcessedUpdate() {
         MRCDATAMODEL.FileStubResolverState resolverState =
-                (MRCDATAMODEL.FileStubResolverState) store.getIndex()
-                        .getMessage(
+                (MRCDATAMODEL.FileStubResolverState) store.getDatabase()
+                        .invoke(
                                 0, null, LOG_SEQUENCE_KEY,
                                 MRCDATAMODEL.FileStubResolverState.getDefaultInstance());
         // With no stored resolver state, the default sequence number is returned instead of null.
@@ -1127,14 +1127,14 @@ public class VolumeAccounting {
         // An empty path would build the bare prefix, which is the scan key and not a single entry.
         assert (path != null && !path.isEmpty());
         final byte[] key = buildFileCopyKey(ByteString.copyFromUtf8(path));
-        return (MRCDATAMODEL.FileCopyStatus) records.getMessage(0, null, key,
+        return (MRCDATAMODEL.FileCopyStatus) records.readMessage(0, null, key,
                 MRCDATAMODEL.FileCopyStatus.getDefaultInstance());
     }
 
     public void forEachFileCopyStatus(FileCopyStatusVisitor visitor) {
-        assert (store.getIndex() != null);
-        try (DirectoryTreeIterator iterator = store.getIndex()
-                .scan(
+        assert (store.getDatabase() != null);
+        try (DirectoryTreeIterator iterator = store.getDatabase()
+                .queryWithCallback(
                         0, null, buildFileCopyKey(null), null, true,
                         MRCDATAMODEL.FileCopyStatus.getDefaultInstance(), null)) {
             while (iterator.hasNext()) {
@@ -1147,6 +1147,6 @@ public class VolumeAccounting {
     }
 
     public IndexStore getUsageSummary() {
-        return usageTable.getSummary();
+        return usageTable.getStore();
     }
 }

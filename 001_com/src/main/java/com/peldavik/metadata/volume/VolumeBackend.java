@@ -278,6 +278,7 @@ public class VolumeBackend {
         return getFileAt(fileId, (LogSequenceNumber) null, txn);
     }
 
+    @SneakyThrows
     public InodeMetadata getFileAt(long fileId, LogSequenceNumber position, ErrorClassifier txn) {
         return metadataStore.getFileMetadata(fileId, position, txn);
     }
@@ -1036,6 +1037,7 @@ public class VolumeBackend {
         volume.recordSnapshot(existingSnapshot.getVersion(), builder.build(), txn);
     }
 
+    @SneakyThrows
     void createSnapshotEntry(ByteString key, ErrorClassifier txn, AccessSession session) {
         final InodeMetadata volumeRoot = metadataStore.getFileMetadata(1L, null, txn);
         assert(volumeRoot != null) : volume.getVolumeId().toStringUtf8();
@@ -1163,7 +1165,7 @@ public class VolumeBackend {
     public List listFileVersions(InodeMetadata inode, ErrorClassifier txn) {
         final List result = new ArrayList();
         // add current version entry
-        result.add(new RequestContext(Long.toString(inode.getId()), "",
+        result.add(new SnapshotVersion(Long.toString(inode.getId()), "",
               0L, inode.getSize(), inode.getPosixAttrs().getMtime()));
         long underlayFileId = inode.getUnderlayFileId();
         // Walks the underlay chain until id 0, a missing entry, or the end. Discarded versions are
@@ -1194,7 +1196,7 @@ public class VolumeBackend {
                 createdAtMillis = snapshot.getCreatedAtTimestampMillis();
                 createdAtSnapshotName = snapshot.getName();
             }
-            result.add(new RequestContext(Long.toString(metadata.getPosixAttrs().getId()),
+            result.add(new SnapshotVersion(Long.toString(metadata.getPosixAttrs().getId()),
                   createdAtSnapshotName, createdAtMillis,
                   metadata.getPosixAttrs().getSize(), metadata.getPosixAttrs().getMtime()));
             underlayFileId = metadata.getUnderlayFileId();
@@ -1687,11 +1689,11 @@ public class VolumeBackend {
     }
 
     /**
-     * Returns the connections collected by {@link ConnectionCollector}.
+     * Returns the connections collected by {@link VolumeConnectionCollector}.
      */
     public Collection listReplicas(ErrorClassifier txn) {
         final ArrayList targetVolumes = new ArrayList();
-        volume.findConnection(new ConnectionCollector(this, targetVolumes));
+        volume.findConnection(new VolumeConnectionCollector(this, targetVolumes));
         return targetVolumes;
     }
 

@@ -11,10 +11,10 @@ import java.util.function.Predicate;
  */
 class VolumeConnectionCollector implements Predicate<MRCDATAMODEL.VolumeConnection> {
   final List<MRCDATAMODEL.VolumeConnection> connections;
-  final VolumesStatusPage page;
+  final Object owner;
 
-  VolumeConnectionCollector(VolumesStatusPage page, List<MRCDATAMODEL.VolumeConnection> connections) {
-    this.page = page;
+  VolumeConnectionCollector(Object owner, List<MRCDATAMODEL.VolumeConnection> connections) {
+    this.owner = owner;
     this.connections = connections;
   }
 

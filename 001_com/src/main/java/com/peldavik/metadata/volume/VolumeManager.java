@@ -124,11 +124,11 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public void addDevice(long deviceId, DatabaseSystemApi database) {
-        deviceManager.addDevice(deviceId, database);
+        deviceManager.registerDatabase(deviceId, database);
     }
 
     public void removeDevice(long deviceId) throws ErrorResponseException {
-        deviceManager.removeDevice(deviceId);
+        deviceManager.closeDevice(deviceId);
     }
 
     @SneakyThrows
@@ -160,11 +160,11 @@ public class VolumeManager implements VolumeServiceApi {
 
         // The volume is registered before its backend is created and before it is added to the
         // mapper; a failure in create leaves the registration behind.
-        volumeRegistry.registerVolume(volumeName, databaseLocation, deviceSet);
-        VolumeBackend.create(new StorageContext(dbs.getDataStore(), dbs.getResources(),
+        volumeRegistry.addVolume(volumeName, databaseLocation, deviceSet);
+        VolumeBackend.create(new StorageContext(dbs.getStore(), dbs.getResources(),
                                            databaseLocation, volumeName),
                         volumeName, volumeId, domainId, databaseLocation, repcount, acl, deviceSet);
-        deviceManager.addVolume(volumeName, deviceId, true);
+        deviceManager.getBackend(volumeName, deviceId, true);
     }
 
     @SneakyThrows
@@ -199,7 +199,7 @@ public class VolumeManager implements VolumeServiceApi {
 
         // The mirror is registered with the source volume before any local device is checked, so a
         // failure on the device checks below leaves that registration in place.
-        VolumeRegistration.register(deviceManager.connectToSource(asrc).getRegistryClient(), volumeName,
+        VolumeRegistration.register(deviceManager.getAsyncReplicationSource(asrc).getRegistryClient(), volumeName,
                 ByteString.copyFromUtf8(volumeUuidRegisteredWithSourceVolume));
 
         Set<Long> onlineDevices = deviceManager.getDeviceIds();
@@ -219,10 +219,10 @@ public class VolumeManager implements VolumeServiceApi {
                     " because database system for selected device " + deviceId +
                     " is not available. Possible reason: volume creation and device shutdown happened concurrently.");
         }
-        volumeRegistry.registerMirrorVolume(volumeName, mirrorVolumeUuid, asrc, deviceSet);
+        volumeRegistry.addMirroredVolume(volumeName, mirrorVolumeUuid, asrc, deviceSet);
         // Unlike createVolume, no volume backend is created here and the volume is added with
         // false as the third argument.
-        deviceManager.addVolume(volumeName, deviceId, false);
+        deviceManager.getBackend(volumeName, deviceId, false);
     }
 
     public boolean enableMirroring(ByteString volumeName) {
@@ -244,7 +244,7 @@ public class VolumeManager implements VolumeServiceApi {
 
     public void unloadVolume(ByteString volumeName) {
         deviceManager.getBackend(volumeName).shutdown();
-        deviceManager.removeVolume(volumeName);
+        deviceManager.closeBackend(volumeName);
     }
 
     public AccessSession openOnlineVolume(ByteString volumeBName, IsolationMode isolationMode) {
@@ -316,7 +316,7 @@ public class VolumeManager implements VolumeServiceApi {
                 volumeBackend.handOverLease(primaryVersion, newLeaseHolder, callback);
                 // This runs right after the handover is started and does not wait for the callback
                 // to fire.
-                deviceManager.onLeaseHandedOver(volumeName, primaryVersion);
+                deviceManager.closeBackendIfOnDevice(volumeName, primaryVersion);
             }
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
@@ -327,11 +327,11 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public ReplicaSet getReplicaSet(long deviceId, ByteString databaseName) {
-        return deviceManager.getReplicaSet(deviceId, databaseName.toStringUtf8());
+        return deviceManager.getVolumeInfo(deviceId, databaseName.toStringUtf8());
     }
 
     public void refreshVolume(ByteString volumeName) {
-        deviceManager.getBackend(volumeName).refresh();
+        deviceManager.getBackend(volumeName).checkInitialized();
     }
 
     @Override
@@ -340,11 +340,11 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public boolean containsVolume(ByteString volumeName) {
-            return volumeRegistry.isRegistered(volumeName);
+            return (volumeRegistry.getVolume(volumeName) != null);
     }
 
     public boolean isVolumeLoaded(ByteString volumeName) {
-        if (!volumeRegistry.isRegistered(volumeName)) {
+        if (volumeRegistry.getVolume(volumeName) == null) {
             return false;
         }
 
@@ -384,10 +384,10 @@ public class VolumeManager implements VolumeServiceApi {
 
         // A catch-up can be reported before the device finished opening its databases; RETRY asks
         // the caller to report it again later.
-        if (!dbs.getDataStore().isInitialized()) {
+        if (!dbs.getStore().isInitialized()) {
             throw new ErrorResponseException(RPC.ErrorType.RETRY, "Volume Manager is still initializing databases on " + deviceId);
         }
-        ReplicaManager replica = dbs.getDataStore().findDatabase(volumeName);
+        ReplicaManager replica = dbs.getStore().findDatabase(volumeName);
 
         if (replica == null) {
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, volumeName + " is unknown to metadata device " + deviceId);
@@ -426,15 +426,15 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public Map<Long, List<String>> getVolumesByDevice(boolean onlyVisible) {
-        return deviceManager.getVolumesByDevice(onlyVisible);
+        return deviceManager.listVolumeNamesByDevice(onlyVisible);
     }
 
     public List getVolumeStatus(long deviceId, boolean onlyVisible) throws ErrorResponseException {
-        return deviceManager.getVolumeStatus(deviceId, onlyVisible);
+        return deviceManager.listVolumeNames(deviceId, onlyVisible);
     }
 
     public MRCMANAGEMENT.LogSequenceNumber addAccountingListener(ByteString volumeName, AccountingListener listener) {
-        return deviceManager.getBackend(volumeName).addAccountingListener(listener);
+        return deviceManager.getBackend(volumeName).getLastProcessedLsn(listener);
     }
 
     public void reloadVolume(ByteString volumeBName) {
@@ -455,13 +455,13 @@ public class VolumeManager implements VolumeServiceApi {
         try {
             // Purging and lease checks consult the registry, so device startup waits until the
             // registry is ready.
-            volumeRegistry.waitUntilReady();
+            volumeRegistry.awaitReady();
 
             dbs.start(deviceManager);
 
-            deviceManager.registerDatabaseSystem(deviceId, dbs);
+            deviceManager.attachDatabase(deviceId, dbs);
 
-            DataStore dbmgr = dbs.getDataStore();
+            DataStore dbmgr = dbs.getStore();
             Collection<String> localVolumes = dbmgr.getDatabaseNames();
 
             // With no volume databases the device is marked initialized here; otherwise the
@@ -496,14 +496,14 @@ public class VolumeManager implements VolumeServiceApi {
     private void initializeVolume(final DatabaseSystemApi dbs, long deviceId, String volumeName,
                       final Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
         try {
-            DataStore dbmgr = dbs.getDataStore();
+            DataStore dbmgr = dbs.getStore();
             // The reserved database is opened like any other before it is deleted.
             ReplicaManager replica = dbmgr.getDatabase(volumeName);
 
             // A database with the reserved name is never served as a volume; it is deleted and
             // counted as done.
             if (volumeName.equals(RESERVED_VOLUME_NAME)) {
-                dbs.getDataStore().deleteDatabase(RESERVED_VOLUME_NAME);
+                dbs.getStore().deleteDatabase(RESERVED_VOLUME_NAME);
                 callback.onSuccess(false);
                 return;
             }
@@ -519,7 +519,7 @@ public class VolumeManager implements VolumeServiceApi {
 
             // This blocks for at most the init timeout; it ends with REDIRECT when another replica
             // is primary and RETRY when there is still no primary.
-            replica.waitForPrimary((int) waitForPrimaryOnInitTimeout.getInMs());
+            replica.isSupported((int) waitForPrimaryOnInitTimeout.getInMs());
 
             // Verification runs only once this replica holds the primary lease.
             verifyAccounting(replica, deviceManager.getBackend(replica.getNameBytes()));
@@ -557,7 +557,7 @@ public class VolumeManager implements VolumeServiceApi {
 
     void purgeDeletedVolumes(DatabaseSystemApi dbs, long deviceId) throws ErrorResponseException {
         List<ByteString> localVolumes = new ArrayList<>();
-        DataStore dbmgr = dbs.getDataStore();
+        DataStore dbmgr = dbs.getStore();
         // Before a device is initialized, its replica map may be incomplete, so purging is
         // skipped.
         if ( ! dbmgr.isInitialized()) {
@@ -582,7 +582,7 @@ public class VolumeManager implements VolumeServiceApi {
      */
     boolean purgeIfDeleted(final DatabaseSystemApi dbs, long deviceId,
             final ByteString volumeDbName) {
-        assert (volumeRegistry.isReady());
+        assert (volumeRegistry.hasInitialResponse());
         final DIRVOLUMES.RegisteredVolume volumeInfo = volumeRegistry.getVolume(volumeDbName);
 
         // An unknown database is only logged and counted, never deleted, but callers still skip it
@@ -604,7 +604,7 @@ public class VolumeManager implements VolumeServiceApi {
         // A failed delete is only logged; the volume still counts as deleted, and a later periodic
         // purge tries again.
         try {
-            if (dbs.getDataStore().deleteDatabase(volumeDbName.toStringUtf8())) {
+            if (dbs.getStore().deleteDatabase(volumeDbName.toStringUtf8())) {
                 Logging.logMessage(6, this, "(d:%s) Purged database for deleted volume %s from local device", deviceId, volumeInfo.getUuid());
             }
         } catch (ErrorResponseException e) {
@@ -633,7 +633,7 @@ public class VolumeManager implements VolumeServiceApi {
             DataStore dbmgr;
             Collection<ReplicaManager> replicas;
             try {
-                dbmgr = dbs.getDataStore();
+                dbmgr = dbs.getStore();
                 if (!dbmgr.isInitialized()) {
                     Logging.logMessage(6, this, "(d:%s) Database Manager not initialized yet, not checking leases", depfd);
                     continue;
@@ -645,7 +645,7 @@ public class VolumeManager implements VolumeServiceApi {
 
             for (ReplicaManager replica : replicas) {
                 try {
-                    replica.checkLease();
+                    replica.reset();
                     // we hold the lease
                 } catch (ErrorResponseException er) {
                     // REDIRECT means another replica holds the lease; the error carries the
@@ -676,7 +676,7 @@ public class VolumeManager implements VolumeServiceApi {
                                     try {
                                         // Checking the lease again tells whether the handover
                                         // worked, which decides the counter.
-                                        replica.checkLease();
+                                        replica.reset();
                                         volumeLeaseHandovers.increment(
                                                 "volume-uuid=" + replica.getName());
                                     } catch (ErrorResponseException e) {
@@ -697,11 +697,11 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public int getSize(ByteString vDBName) {
-        return deviceManager.getBackend(vDBName).getSize();
+        return deviceManager.getBackend(vDBName).getLayoutVersion();
     }
 
     public void setSize(ByteString vDBName, int newSize) {
-        deviceManager.getBackend(vDBName).setSize(newSize);
+        deviceManager.getBackend(vDBName).upgradeLayoutVersion(newSize);
     }
 
     private void verifyAccounting(ReplicaManager replica, VolumeBackend volume) {
@@ -803,7 +803,7 @@ public class VolumeManager implements VolumeServiceApi {
                 null, null, null, null);
 
         dbsys.start(null);
-        for (ReplicaManager replica : dbsys.getDataStore().getAllDatabases().values()) {
+        for (ReplicaManager replica : dbsys.getStore().getAllDatabases().values()) {
             ((Database) replica).setDeviceId(deviceId);
         }
         // The temporary system is shut down before copying, so the copied files are written out
@@ -818,9 +818,9 @@ public class VolumeManager implements VolumeServiceApi {
         FileUtils.copyDirectory(chkptDir, new File(chkptDirLocal));
 
         // The target device only sees the copied databases after a rescan.
-        deviceDbs.getDataStore().rescan();
+        deviceDbs.getStore().resetInitialized();
 
-        Collection<String> localVolumes = deviceDbs.getDataStore().getAllDatabases().keySet();
+        Collection<String> localVolumes = deviceDbs.getStore().getAllDatabases().keySet();
 
         for (String volume : volumes) {
             // Every imported name must now be known to the target device.
@@ -838,7 +838,7 @@ public class VolumeManager implements VolumeServiceApi {
         while (true) {
             // Each try opens a new isolated session; try-with-resources closes the aborted one
             // before the wait.
-            try (AccessSession session = openSession(targetVolume, IsolationMode.ISOLATED)) {
+            try (AccessSession session = openOnlineVolume(targetVolume, IsolationMode.ISOLATED)) {
                 Object result = transactionBody.run(session);
                 // The body must commit or abort the session itself before returning.
                 assert session.isCompleted();
@@ -875,7 +875,7 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public Collection<Long> getVolumeDevices(ByteString volumeBName) {
-        try (AccessSession volume = openSession(volumeBName, IsolationMode.NON_ISOLATED)) {
+        try (AccessSession volume = openOnlineVolume(volumeBName, IsolationMode.NON_ISOLATED)) {
             return volume.getDeviceIds();
         }
     }

@@ -828,7 +828,7 @@ public class VolumeMapper
             RegisteredVolume volume = volumeDirectory.getVolume(backend.getVolumeUuid());
             if (volume != null && !volume.getDeleted()) {
                 try {
-                    backend.updatePolicies(policyProvider.getContext(backend.getVolumeUuid()));
+                    backend.setPolicyEngine(policyProvider.getContext(backend.getVolumeUuid()));
                 } catch (ErrorResponseException e) {
                     Logging.logMessage(
                         4, this, "Could not update volume policies bundle" +
@@ -853,7 +853,7 @@ public class VolumeMapper
             return;
         }
         try {
-            backend.updatePolicies(policyProvider.getContext(backend.getVolumeUuid()));
+            backend.setPolicyEngine(policyProvider.getContext(backend.getVolumeUuid()));
         } catch (ErrorResponseException e) {
             Logging.logMessage(
                 4, this, "Could not update volume policies bundle" +

@@ -32,10 +32,9 @@ public class AuditLogService implements DatabaseListener {
     public static final long serialVersionUID = 0L;
 
     /**
-     * Upper bound on how many stale entries one purge pass handles; it is not read anywhere in
-     * this class.
+     * Upper bound on how many stale entries one purge pass handles.
      */
-    private final static int purgeBatchSize = 500;
+    final static int purgeBatchSize = 500;
 
     /**
      * Purge service checks the database for old entries every this often.

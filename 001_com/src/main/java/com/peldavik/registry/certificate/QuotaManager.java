@@ -73,7 +73,7 @@ public class QuotaManager implements UsageProvider {
     }
 
     public Multimap getEntitiesByResource() {
-        return quotaStore.getExceededEntities(null);
+        return quotaStore.getExceeded(null);
     }
 
     public Multimap getLowOnQuotaEntities() {
@@ -111,11 +111,10 @@ public class QuotaManager implements UsageProvider {
     }
 
     /**
-     * Swaps in a freshly recalculated registry; readers see either the old or the new instance,
-     * never a partial one.
+     * Compares every usage with its limit again and sends the notifications for the changes.
      */
     public void reload() {
-        setQuotaStore(quotaStore.recalculateAll());
+        dispatchEvents(quotaStore.recalculateAll());
     }
 
     void setQuotaStore(QuotaRegistry quotaStore) {
@@ -157,7 +156,7 @@ public class QuotaManager implements UsageProvider {
         switch (changes.getLevel()) {
             case OUT_OF_QUOTA:
             case OUT_AND_LOW:
-                eventProcessor.flushPending();
+                eventProcessor.refresh();
                 Set outOfQuota = changes.getOutOfQuota();
                 if (!outOfQuota.isEmpty()) {
                     eventSink.notifyOutOfQuota(outOfQuota);
@@ -195,7 +194,7 @@ public class QuotaManager implements UsageProvider {
             // Removing before setting lets the merged alerts reflect both the dropped old limit
             // and the new one.
             changes = quotaStore.removeQuota(oldPool);
-            changes.merge(quotaStore.setQuota(entityId, newPool));
+            changes.add(quotaStore.setQuota(entityId, newPool));
         }
 
         dispatchEvents(changes);
@@ -272,7 +271,7 @@ public class QuotaManager implements UsageProvider {
         switch (changes.getLevel()) {
             case OUT_OF_QUOTA:
             case OUT_AND_LOW:
-                eventProcessor.flushPending();
+                eventProcessor.refresh();
                 Set outOfQuota = changes.getOutOfQuota();
                 if (!outOfQuota.isEmpty()) eventSink.notifyOutOfQuota(outOfQuota);
                 Set outOfQuotaResolved = changes.getOutOfQuotaResolved();

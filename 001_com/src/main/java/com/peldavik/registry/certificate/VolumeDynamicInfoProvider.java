@@ -68,7 +68,7 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
     @Override
     public DIRVOLUMES.DynamicVolumeInfo getVolumeDynamicInfo(ByteString volumeUuid) {
         DIRVOLUMES.DynamicVolumeInfo.Builder builder = DIRVOLUMES.DynamicVolumeInfo.newBuilder();
-        FileCountStats stats = volumeStore.getVolumeStats(volumeUuid);
+        FileCountStats stats = volumeStore.getTotalsOf(volumeUuid);
         if (stats != null) {
             // Physical usage is the sum over HDD, SSD and NVMe, e.g. 100 + 50 + 0 gives 150 bytes;
             // allocated bytes are summed the same way.
@@ -86,7 +86,7 @@ public class VolumeDynamicInfoProvider implements DynamicInfoProvider {
                 builder.setFileWithErrorCount(stats.getErrorCount());
             }
         }
-        Collection deviceSpread = volumeStore.getDeviceSpread(volumeUuid);
+        Collection deviceSpread = volumeStore.getGroups(volumeUuid);
         if (deviceSpread != null) {
             builder.addAllDeviceSpread(deviceSpread);
         }

@@ -471,7 +471,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             boolean includeDeleted,
             Collection<ByteString> uuidFilter,
             Collection<ByteString> tenantIdFilter,
-            Collection<ByteString> replicaDeviceIds) {
+            Collection<Long> replicaDeviceIds) {
         List<DIRDATAMODEL.FilesystemVolume> volumes = new ArrayList<>();
         volumeStore.visitVolumesMatching(includeDeleted, uuidFilter,
                 tenantIdFilter, replicaDeviceIds,

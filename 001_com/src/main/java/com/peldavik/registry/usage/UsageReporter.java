@@ -79,7 +79,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
     private final MetricGauge dataReadMetric;
     private final MetricGauge clusterUuidMetric;
     private final MetricGauge repoHashMetric;
-    private StatsSource stats;
+    private UsageSource stats;
     private LicenseFeatureConstants releaseChecker;
     private QuotaManager licenseRequest;
     ScheduledFuture scheduledTask;
@@ -114,7 +114,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
         // Keeps only devices whose content type is "D"; capacity and usage are summed only over
         // those devices.
         MetricFilter typeFilter =
-                MetricFilter.create(registry.select("/registry/device/content_type",
+                MetricFilter.anyOf(registry.select("/registry/device/content_type",
                         DEVICE_ID_KEY),
                         new String[]{"D"});
 
@@ -160,7 +160,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
      */
     public void configure(QuotaManager licenseRequest,
                           LicenseFeatureConstants releaseChecker,
-                          StatsSource stats) {
+                          UsageSource stats) {
         assert releaseChecker != null;
         assert licenseRequest != null;
         assert stats != null;
@@ -316,7 +316,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
     final String buildUsageJson() {
         // Until configure has supplied stats, or if there are no file-count stats, all file and
         // volume figures are sent as 0.
-        final FileCountStats fcStats = stats == null ? null : stats.fileCountStats();
+        final FileCountStats fcStats = stats == null ? null : stats.getTotals();
         final long fileCount = fcStats == null ? 0 : fcStats.getFileCount();
         final long volumeCount = fcStats == null ? 0 : fcStats.getVolumeCount();
         final long dataLogical = fcStats == null ? 0 : fcStats.getLogicalBytes();

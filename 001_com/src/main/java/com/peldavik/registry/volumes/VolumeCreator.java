@@ -219,7 +219,7 @@ public class VolumeCreator {
         volume == null || volume.getDeleted(),
         "Volume UUID " + volumeUuid + " has already been registered.");
     List vols = this.volumeTable
-        .findVolumesWithName(volumeUuid, tenantId, transaction);
+        .findVolumesByName(volumeUuid, tenantId, transaction);
     ErrorResponses.checkArgument(vols.isEmpty(), "Volume UUID " + volumeUuid + " is already used as a volume name.");
   }
 }

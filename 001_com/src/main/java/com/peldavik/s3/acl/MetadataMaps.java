@@ -45,6 +45,18 @@ public final class MetadataMaps {
         return attributes;
     }
 
+    /**
+     * The attributes a metadata-only copy writes: the request's metadata, on top of the source's
+     * when merging; the source's ETag stays, as the content does not change.
+     */
+    public static Map<String, String> buildUserMetadata(S3Object source, S3Object request,
+            boolean merge) {
+        Map<String, String> attributes = merge ? toMap(source) : new HashMap<>();
+        attributes.putAll(toMap(request));
+        put(attributes, MetadataKey.ETAG, source.getEtag());
+        return attributes;
+    }
+
     private static void put(Map<String, String> attributes, MetadataKey key, String value) {
         if (!Strings.isNullOrEmpty(value)) {
             attributes.put(key.getKey(), value);

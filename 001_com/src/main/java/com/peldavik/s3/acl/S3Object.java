@@ -396,7 +396,7 @@ public class S3Object {
         this.versionId = versionId;
     }
 
-    public boolean isLatest() {
+    public boolean isDeleteMarker() {
         return latest;
     }
 

@@ -38,7 +38,7 @@ public abstract class ListBucketsResponseFactory {
             root.setAttribute("xmlns", "http://s3.amazonaws.com/doc/2006-03-01/");
             Element owner = doc.createElement("Owner");
             Element id = doc.createElement("ID");
-            id.appendChild(doc.createTextNode(request.getRequest().getBody().getId()));
+            id.appendChild(doc.createTextNode(request.getRequest().getBody().getTenantDomain()));
             owner.appendChild(id);
             Element displayName = doc.createElement("DisplayName");
             displayName.appendChild(doc.createTextNode(request.displayName));

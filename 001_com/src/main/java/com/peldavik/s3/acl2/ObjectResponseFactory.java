@@ -9,6 +9,7 @@ import com.peldavik.s3.multipart.MultipartUpload;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -268,5 +269,179 @@ public abstract class ObjectResponseFactory {
             Logging.logError(3, request, "Message could not be created.",  t);
             throw new RuntimeException(t);
         }
+    }
+
+    /**
+     * Returns the response to a stored object or part: its ETag (RequestDispatcher adds the
+     * version id).
+     */
+    public static HttpResponse createPutResponse(PutObjectRequest request, S3Object object,
+                                                 MetricTimer metricTimer) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("ETag", object.getQuotedEtag());
+        return new HttpResponse(headers, (InputStream) null, metricTimer);
+    }
+
+    /**
+     * Returns the CopyObjectResult (or, for a part, CopyPartResult) of a copy: the target's last
+     * modification and ETag.
+     */
+    public static HttpResponse createCopyResponse(PutObjectRequest request, S3Object object,
+                                                  MetricTimer metricTimer, boolean part) {
+        try {
+            Document doc = newDocument();
+            Element root = doc.createElement(part ? XmlTag.COPY_PART_RESULT.toString()
+                    : XmlTag.COPY_OBJECT_RESULT.toString());
+            root.setAttribute(XmlTag.XMLNS.toString(), XmlTag.XMLNS_AWS.toString());
+            append(doc, root, XmlTag.LAST_MODIFIED, HttpDates.formatIso8601(object.getLastModifiedMs()));
+            append(doc, root, XmlTag.ETAG, object.getQuotedEtag());
+            doc.appendChild(root);
+            return new HttpResponse(toBytes(doc, request), metricTimer);
+        } catch (Throwable t) {
+            metricTimer.cancel();
+            Logging.logError(3, request, t, "Message could not be created.");
+            throw new RuntimeException(t);
+        }
+    }
+
+    /** Returns the InitiateMultipartUploadResult: bucket, key and the new upload's id. */
+    public static HttpResponse createInitiateResponse(CompleteMultipartUploadRequest request,
+                                                      MultipartUpload upload, MetricTimer metricTimer) {
+        try {
+            Document doc = newDocument();
+            Element root = doc.createElement(XmlTag.INITIATE_MULTIPART_UPLOAD_RESULT.toString());
+            root.setAttribute(XmlTag.XMLNS.toString(), XmlTag.XMLNS_AWS.toString());
+            append(doc, root, XmlTag.BUCKET, request.getBucket().getBucketName());
+            append(doc, root, XmlTag.KEY, request.getBucket().getObjectName());
+            append(doc, root, XmlTag.UPLOAD_ID, upload.getId());
+            doc.appendChild(root);
+            return new HttpResponse(toBytes(doc, request), metricTimer);
+        } catch (Throwable t) {
+            metricTimer.cancel();
+            Logging.logError(3, request, t, "Message could not be created.");
+            throw new RuntimeException(t);
+        }
+    }
+
+    /** Returns the CompleteMultipartUploadResult: location, bucket, key and the object's ETag. */
+    public static HttpResponse createCompleteResponse(MultipartUpload upload,
+                                                      CompleteMultipartUploadRequest request,
+                                                      MetricTimer metricTimer) {
+        try {
+            Document doc = newDocument();
+            Element root = doc.createElement("CompleteMultipartUploadResult");
+            root.setAttribute(XmlTag.XMLNS.toString(), XmlTag.XMLNS_AWS.toString());
+            append(doc, root, XmlTag.LOCATION, request.getRequest().getRequestUrl());
+            append(doc, root, XmlTag.BUCKET, request.getBucket().getBucketName());
+            append(doc, root, XmlTag.KEY, request.getBucket().getObjectName());
+            append(doc, root, XmlTag.ETAG, upload.getMetadata().getQuotedEtag());
+            doc.appendChild(root);
+            return new HttpResponse(toBytes(doc, request), metricTimer);
+        } catch (Throwable t) {
+            metricTimer.cancel();
+            Logging.logError(3, request, t, "Message could not be created.");
+            throw new RuntimeException(t);
+        }
+    }
+
+    /**
+     * Returns the DeleteResult of a DeleteObjects request: the deleted objects (not in quiet
+     * mode) and the errors.
+     */
+    public static HttpResponse createBatchDeleteResponse(BatchDeleteRequest request,
+                                                         Collection<ObjectIdentifier> deleted,
+                                                         Collection<DeleteError> errors,
+                                                         MetricTimer metricTimer) {
+        try {
+            Document doc = newDocument();
+            Element root = doc.createElement(XmlTag.DELETE_RESULT.toString());
+            root.setAttribute(XmlTag.XMLNS.toString(), XmlTag.XMLNS_AWS.toString());
+            if (!request.getDeleteList().isQuiet()) {
+                for (ObjectIdentifier object : deleted) {
+                    Element element = doc.createElement(XmlTag.DELETED.toString());
+                    append(doc, element, XmlTag.KEY, object.getKey());
+                    if (!Strings.isNullOrEmpty(object.getVersionId())) {
+                        append(doc, element, XmlTag.VERSION_ID, object.getVersionId());
+                    }
+                    root.appendChild(element);
+                }
+            }
+            for (DeleteError error : errors) {
+                Element element = doc.createElement("Error");
+                append(doc, element, XmlTag.KEY, error.getObject().getKey());
+                if (!Strings.isNullOrEmpty(error.getObject().getVersionId())) {
+                    append(doc, element, XmlTag.VERSION_ID, error.getObject().getVersionId());
+                }
+                Element code = doc.createElement("Code");
+                code.appendChild(doc.createTextNode(error.getErrorCode().name()));
+                element.appendChild(code);
+                Element message = doc.createElement("Message");
+                message.appendChild(doc.createTextNode(error.getErrorCode().message));
+                element.appendChild(message);
+                root.appendChild(element);
+            }
+            doc.appendChild(root);
+            return new HttpResponse(toBytes(doc, request), metricTimer);
+        } catch (Throwable t) {
+            metricTimer.cancel();
+            Logging.logError(3, request, t, "Message could not be created.");
+            throw new RuntimeException(t);
+        }
+    }
+
+    /**
+     * Returns the answer to a form upload: a redirect when the form asks for one, else its success
+     * status, with a PostResponse document for 201; with the bucket's CORS headers.
+     */
+    public static HttpResponse createPostObjectResponse(Map<String, String> headers,
+                                                        BatchDeleteRequest request, S3Object object,
+                                                        MetricTimer metricTimer) {
+        try {
+            String location = request.getRequest().getRequestUrl();
+            headers.put("ETag", object.getQuotedEtag());
+            headers.put("Location", location);
+            String redirect = request.getRedirect();
+            if (!Strings.isNullOrEmpty(redirect)) {
+                headers.put("Location", redirect);
+                return new HttpResponse(303, headers, null, metricTimer);
+            }
+            int status = request.getSuccessActionStatus();
+            if (status != 201) {
+                return new HttpResponse(status, headers, null, metricTimer);
+            }
+            Document doc = newDocument();
+            Element root = doc.createElement(XmlTag.POST_RESPONSE.toString());
+            append(doc, root, XmlTag.LOCATION, location);
+            append(doc, root, XmlTag.BUCKET, request.getBucket().getBucketName());
+            append(doc, root, XmlTag.KEY, request.getBucket().getObjectName());
+            append(doc, root, XmlTag.ETAG, object.getQuotedEtag());
+            doc.appendChild(root);
+            byte[] body = toBytes(doc, request);
+            headers.put("Content-Length", Integer.toString(body.length));
+            return new HttpResponse(status, headers, new java.io.ByteArrayInputStream(body), metricTimer);
+        } catch (Throwable t) {
+            metricTimer.cancel();
+            Logging.logError(3, request, t, "Message could not be created.");
+            throw new RuntimeException(t);
+        }
+    }
+
+    private static Document newDocument() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.setXmlStandalone(true);
+        return doc;
+    }
+
+    private static void append(Document doc, Element parent, XmlTag tag, String text) {
+        Element element = doc.createElement(tag.toString());
+        element.appendChild(doc.createTextNode(text));
+        parent.appendChild(element);
+    }
+
+    private static byte[] toBytes(Document doc, BaseRequest request) throws Exception {
+        StringWriter writer = new StringWriter();
+        TransformerFactory.newInstance().newTransformer()
+                .transform(new DOMSource(doc), new StreamResult(writer));
+        return writer.toString().getBytes(request.encodingType.getCharset());
     }
 }

@@ -235,7 +235,7 @@ public class PutObjectRequest extends WriteRequestBase {
         )
             .build(
                 reqContext.getBucket().objectPathFor(reqContext.getHeader(QueryParameter.VERSION_ID)),
-                reqContext.getBody().getPayload(),
+                reqContext.getBody().getTenantDomain(),
                 reqContext.getDecodedLength()
             )
         ;

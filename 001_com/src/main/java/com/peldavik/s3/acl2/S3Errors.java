@@ -164,7 +164,7 @@ public abstract class S3Errors {
   /**
    * Maps POSIX errors to S3 codes; any errno not listed becomes InternalError.
    */
-  private static S3ErrorCode toErrorCode(RPC.POSIXErrno posixErrno) {
+  static S3ErrorCode toErrorCode(RPC.POSIXErrno posixErrno) {
     switch (posixErrno) {
       case POSIX_ERROR_EINVAL:
         return S3ErrorCode.InvalidArgument;

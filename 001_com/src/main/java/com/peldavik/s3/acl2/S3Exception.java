@@ -1,5 +1,6 @@
 package com.peldavik.s3.acl2;
 
+import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.s3.acl.S3Path;
 
 /**
@@ -22,6 +23,11 @@ public class S3Exception extends RuntimeException {
   public S3Exception(S3ErrorCode errorCode, Throwable cause) {
     super(errorCode.name(), cause);
     this.errorCode = errorCode;
+  }
+
+  /** The S3 error for a failed file system call (S3Errors maps the errno). */
+  public static S3Exception fromPosixError(PosixErrorException e) {
+    return new S3Exception(S3Errors.toErrorCode(e.getPosixError()), e);
   }
 
   public S3ErrorCode getErrorCode() {

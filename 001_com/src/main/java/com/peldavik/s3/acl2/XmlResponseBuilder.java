@@ -14,7 +14,7 @@ import com.peldavik.s3.multipart.ListingIterator;
 import com.peldavik.s3.multipart.ListingPage;
 import com.peldavik.s3.multipart.MultipartUpload;
 import com.peldavik.s3.multipart.ObjectInfo;
-import com.peldavik.s3.multipart.ObjectVersionIterator;
+import com.peldavik.s3.multipart.ObjectVersionListing;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -859,7 +859,7 @@ public abstract class XmlResponseBuilder {
      * @return the HTTP response, the caller must call HttpResponse.close() exactly once.
      */
     public static HttpResponse buildListVersionsResponse(GetObjectRequest request,
-                                                     ObjectVersionIterator listing,
+                                                     ObjectVersionListing listing,
                                                      MetricTimer timer) {
         assert request != null;
         assert listing != null;
@@ -908,7 +908,7 @@ public abstract class XmlResponseBuilder {
                     break;
                 }
 
-                final ObjectInfo oi = listing.next();
+                final ObjectInfo oi = listing.fetchNext();
                 final String key = oi.getObjectName();
 
                 final String prefix = oi.hasCommonPrefix() ? oi.getCommonPrefix() : null;
@@ -1001,7 +1001,7 @@ public abstract class XmlResponseBuilder {
             // fill NextKeyMarker and NextVersionIdMarker.
             final boolean isTruncated = listing.hasNext();
             if (isTruncated) {
-                final ObjectInfo oi = listing.next();
+                final ObjectInfo oi = listing.fetchNext();
 
                 {
                     final Element e = doc.createElement(request.encodingType.encode(XmlTag.NEXT_VERSION_ID_MARKER.toString()));

@@ -19,7 +19,7 @@ import com.peldavik.s3.acl2.GetObjectRequest;
 import com.peldavik.s3.acl2.HeadObjectRequest;
 import com.peldavik.s3.acl2.HttpResponse;
 import com.peldavik.s3.acl2.ListBucketsRequest;
-import com.peldavik.s3.acl2.MultipartRequest;
+import com.peldavik.s3.acl2.CompleteMultipartUploadRequest;
 import com.peldavik.s3.acl2.PutObjectRequest;
 import com.peldavik.s3.acl2.S3ErrorCode;
 import com.peldavik.s3.acl2.S3Exception;
@@ -27,7 +27,7 @@ import com.peldavik.s3.acl2.WriteRequestBase;
 import com.peldavik.s3.multipart.BucketHandler;
 import com.peldavik.s3.multipart.MultipartOperations;
 import com.peldavik.s3.multipart.MultipartStore;
-import com.peldavik.s3.multipart.ObjectOperations;
+import com.peldavik.s3.multipart.Checks;
 import com.peldavik.s3.multipart.ObjectUploader;
 import com.peldavik.s3.request.RequestContext;
 
@@ -38,7 +38,7 @@ public class RequestDispatcher {
 
     private final S3BucketManager client;
     private final BucketHandler bucketAccessor;
-    private final ObjectOperations objectOperations;
+    private final Checks objectOperations;
     private final MultipartOperations multipartOperations;
 
     /**
@@ -49,7 +49,7 @@ public class RequestDispatcher {
         assert client != null;
         this.client = client;
         this.bucketAccessor = new BucketHandler(client);
-        this.objectOperations = new ObjectOperations(s3ObjectMover);
+        this.objectOperations = new Checks(s3ObjectMover);
         this.multipartOperations = new MultipartOperations(s3ObjectMover);
     }
 
@@ -179,7 +179,7 @@ public class RequestDispatcher {
      */
     private static HttpResponse applyBaseHeaders(BaseRequest baseRequest, HttpResponse response, BucketClient bucketClient) {
         response.getHeaders().putAll(
-                bucketClient.getPolicies().headersFor(
+                bucketClient.getCorsPolicy().corsHeaders(
                         baseRequest.getRequest().getMethod(),
                         baseRequest.getRequest().getHeaders(),
                         baseRequest.getRequest().getBucket().hasBucketName(),
@@ -267,7 +267,7 @@ public class RequestDispatcher {
         return applyBaseHeaders(headObjectRequest, response, bucketClient);
     }
 
-    public HttpResponse dispatchMultipartStartRequest(MultipartRequest multipartRequest) throws S3Exception {
+    public HttpResponse dispatchMultipartStartRequest(CompleteMultipartUploadRequest multipartRequest) throws S3Exception {
         // Access is resolved before the operation switch, so bucket errors take precedence over
         // unsupported operations.
         BucketClient bucketClient = resolveRequestAccess(multipartRequest);
@@ -324,7 +324,7 @@ public class RequestDispatcher {
     public static HttpResponse applyHeaderRequest(WriteRequestBase baseRequest, HttpResponse response, BucketClient bucketClient) {
         Map<String, String> headers = response.getHeaders();
         headers.putAll(
-                bucketClient.getPolicies().headersFor(
+                bucketClient.getCorsPolicy().corsHeaders(
                         baseRequest.getRequest().getMethod(),
                         baseRequest.getRequest().getHeaders(),
                         baseRequest.getRequest().getBucket().hasBucketName(),

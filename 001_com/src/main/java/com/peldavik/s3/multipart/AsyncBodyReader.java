@@ -49,7 +49,7 @@ public class AsyncBodyReader implements ReadListener {
     private boolean finished = false;
 
     AsyncBodyReader(RequestContext requestContext, ServletInputStream inputStream, DataSink sink,
-                    BufferSink bufferSink, ExecutableTask listener) {
+                    BufferSink bufferSink, ExecutableTask listener) throws IOException {
         this.inputStream = inputStream;
         this.sink = sink;
         this.bufferSink = bufferSink;
@@ -69,12 +69,12 @@ public class AsyncBodyReader implements ReadListener {
     }
 
     @Override
-    public void onAllDataRead() {
+    public void onAllDataRead() throws IOException {
         drainInput();
     }
 
     @Override
-    public void onDataAvailable() {
+    public void onDataAvailable() throws IOException {
         drainInput();
     }
 
@@ -82,7 +82,7 @@ public class AsyncBodyReader implements ReadListener {
      * Synchronized because data, all-data-read and error callbacks may arrive on different threads
      * and share the buffers and the finished flag.
      */
-    private synchronized void drainInput() {
+    private synchronized void drainInput() throws IOException {
         int len = 0;
         boolean readMore = inputStream.isReady();
         // Stops once the stream would block or reports end of stream (len below zero).
@@ -176,7 +176,7 @@ public class AsyncBodyReader implements ReadListener {
         }
 
         try {
-            listener.sendError(exception);
+            listener.onFailure(exception);
         } catch (IOException e) {
             Logging.logMessage(7, this, "Sending error response failed %s",
                     e);

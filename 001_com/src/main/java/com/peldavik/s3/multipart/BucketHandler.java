@@ -3,7 +3,7 @@ package com.peldavik.s3.multipart;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 import com.peldavik.client.EntityNotFoundException;
 import com.peldavik.client.bucket.BucketAlreadyExistsException;
 import com.peldavik.client.bucket.BucketClient;
@@ -83,14 +83,14 @@ public class BucketHandler {
             AccessChecker.assertNotDenied(request.getRequest().getBody());
 
             BucketClient bucketClient = this.client.createBucket(
-                    request.getBucket3().getName(),
+                    request.getTargetBucket().getName(),
                     request.getRequest().getBody().getUserCredentials(),
                     MetadataMaps.BUCKET_DEFAULTS.get());
 
             ClientContext context = bucketClient.getContext();
 
             // Ensure user has always access to her bucket
-            if (!request.getAcl().hasGrant(Permission.FULL_CONTROL)) {
+            if (!request.getAcl().hasGrants(Permission.FULL_CONTROL)) {
                 request.getAcl().addGrant(Permission.FULL_CONTROL,
                         new Grantee(GranteeType.ID, context.getOwner()));
             }
@@ -98,7 +98,7 @@ public class BucketHandler {
             // the two need to stay in step.
             context.setAcl(null,
                     request.getAcl()
-                            .toFileAcl(context.getOwner(), ResourceType.FOLDER));
+                            .toAcl(context.getOwner(), ResourceType.FOLDER));
 
             ObjectUtil.setBucketAcl(context, request.getAcl());
 
@@ -137,14 +137,14 @@ public class BucketHandler {
 
             // Hidden multipart staging entries do not count, so a bucket with only abandoned
             // uploads can be deleted.
-            if (!client.isBucketEmpty(request.getResource().getName(), credentials,
+            if (!client.isBucketEmpty(request.getBucket().getBucketName(), credentials,
                     VisibleEntryFilter.INSTANCE, 6)) {
                 throw new DirectoryNotEmptyException(
-                        request.getResource().getName());
+                        request.getBucket().getBucketName());
             }
 
             BucketClient bucketClient = client.deleteBucket(
-                    request.getResource().getName(), credentials);
+                    request.getBucket().getBucketName(), credentials);
 
             // remove file-based multipart staging trees if present
             try {
@@ -161,7 +161,7 @@ public class BucketHandler {
             } catch (NoSuchFileException e) {
                 Logging.logMessage(4, this,
                         "Root directory of bucket %s is already missing.",
-                        request.getResource().getName());
+                        request.getBucket().getBucketName());
             }
 
             Map<String, String> headers = bucketClient.getCorsPolicy()
@@ -198,10 +198,10 @@ public class BucketHandler {
                 (path.startsWith(".peldavik.s3.multipart") ||
                         path.startsWith(".peldavik_s3_upload"));
         try {
-            Iterator<FileEntry> entries = context.listDirectory(path, null, null,
+            Iterator<FileInfo> entries = context.listDirectory(path, null, null,
                     0, false, false);
             while (entries.hasNext()) {
-                FileEntry entry = entries.next();
+                FileInfo entry = entries.next();
                 if (entry.isDirectory()) {
                     // The entry base name is passed on as the path, so this recursion relies on
                     // the listing giving names valid from the context root.
@@ -252,25 +252,25 @@ public class BucketHandler {
                 String owner;
                 try {
                     owner = bucketClient.getContext().getOwner();
-                    FileEntry root;
+                    FileInfo root;
                     root = bucketClient.getContext()
                             .stat(null, false, false);
                     assert root.hasMetadata();
 
-                    if (!owner.equals(request.getRequest().getBody().getAccountName())) {
+                    if (!owner.equals(request.getRequest().getBody().getTenantDomain())) {
                         // buckets not owned by the requesting account are not listed
                         continue;
                     }
 
                     // ctime is given in seconds, the listing carries milliseconds
                     buckets.add(bucket.withOwner(owner,
-                            1000L * root.getCtimeS2()));
+                            1000L * root.getCtimeS()));
                 } catch (AccessDeniedException | FileNotFoundException catchMeIfYouCan) {
                     Logging.logMessage(6, this, "Bucket %s metadata may not " +
                                     "be accessed by IAM user %s of account %s",
                             bucketClient.getBucketName(),
                             request.getRequest().getBody().getUserName(),
-                            request.getRequest().getBody().getAccountName());
+                            request.getRequest().getBody().getTenantDomain());
                 } catch (Throwable ohNo) {
                     Logging.logError(3, this, "Metadata for bucket " +
                                     bucketClient.getBucketName() + " could not be determined.",
@@ -320,7 +320,7 @@ public class BucketHandler {
 
             DIRBUCKETS.CORSConfiguration corsConfiguration = request.getCorsConfiguration();
 
-            client.updateCorsConfiguration(request.getBucket3().getName(),
+            client.updateCorsConfiguration(request.getTargetBucket().getName(),
                     corsConfiguration, bucketClient.getContext().getUserCredentials());
 
             return new HttpResponse(t);
@@ -336,7 +336,7 @@ public class BucketHandler {
         MetricTimer t = bucketLatency.qualifiedTimer(S3Operation.GET_CORS.toString());
         try {
             DIRBUCKETS.CORSConfiguration corsConfiguration =
-                    client.getCorsConfiguration(request.getBucket3().getName());
+                    client.getCorsConfiguration(request.getTargetBucket().getName());
 
             return XmlResponseBuilder.buildCorsResponse(request,
                     corsConfiguration, t);
@@ -355,7 +355,7 @@ public class BucketHandler {
         MetricTimer t = bucketLatency.qualifiedTimer(S3Operation.DELETE_CORS.toString());
         try {
             AccessChecker.assertNotDenied(request.getRequest().getBody());
-            client.deleteCorsConfiguration(request.getResource().getName(),
+            client.deleteCorsConfiguration(request.getBucket().getBucketName(),
                     bucketClient.getContext().getUserCredentials());
             return new HttpResponse(t);
 
@@ -401,9 +401,9 @@ public class BucketHandler {
         try {
             ObjectResolver objectResolver =
                     new ObjectResolver(bucketClient.getContext(),
-                            request.getBucket3().getName(), true);
+                            request.getTargetBucket().getName(), true);
             return AccessControlPolicyBuilder.buildPolicy(request,
-                    objectResolver.resolveAcl(true), t);
+                    objectResolver.getBucket(true), t);
         } catch (S3Exception e) {
             t.cancel();
             throw e;
@@ -418,7 +418,7 @@ public class BucketHandler {
             ClientContext context = bucketClient.getContext();
             context.setAcl(null,
                     request.getAcl()
-                            .toFileAcl(context.getOwner(), ResourceType.FOLDER));
+                            .toAcl(context.getOwner(), ResourceType.FOLDER));
             ObjectUtil.setBucketAcl(context, request.getAcl());
             return new HttpResponse(t);
         } catch (NoSuchFileException e) {
@@ -453,10 +453,10 @@ public class BucketHandler {
             if (!unmodifiedVersioning.equals(DIRBUCKETS.BucketVersioning.OFF)
                     && versioning.equals(DIRBUCKETS.BucketVersioning.OFF)) {
                 throw new S3Exception(S3ErrorCode.InvalidArgument,
-                        "Versioning cannot be set to OFF on bucket " + request.getBucket3().getName());
+                        "Versioning cannot be set to OFF on bucket " + request.getTargetBucket().getName());
             }
 
-            client.updateVersioning(request.getBucket3().getName(), versioning,
+            client.updateVersioning(request.getTargetBucket().getName(), versioning,
                     bucketClient.getContext().getUserCredentials());
 
             return new HttpResponse(t);
@@ -478,7 +478,7 @@ public class BucketHandler {
             // Enabling the lock is refused through this API; only a configuration that is already
             // enabled can be changed here.
             if (olConfig.getEnabled() && !unmodifiedOlConfig.getEnabled()) {
-                Logging.logMessage(4, this, "Can not enable default object lock configuration for %s via API, please configure a Peldavik File Retention policy.", request.getBucket3().getName());
+                Logging.logMessage(4, this, "Can not enable default object lock configuration for %s via API, please configure a Peldavik File Retention policy.", request.getTargetBucket().getName());
                 throw new S3Exception(S3ErrorCode.InvalidArgument);
             }
 
@@ -502,7 +502,7 @@ public class BucketHandler {
                     throw new S3Exception(S3ErrorCode.InvalidArgument);
                 }
             }
-            client.updateObjectLockConfiguration(request.getBucket3().getName(), olConfig, bucketClient.getContext().getUserCredentials());
+            client.updateObjectLockConfiguration(request.getTargetBucket().getName(), olConfig, bucketClient.getContext().getUserCredentials());
             return new HttpResponse(t);
         } catch (IOException e) {
             t.cancel();

@@ -1,7 +1,7 @@
 package com.peldavik.s3.multipart;
 
 import com.google.common.base.Strings;
-import com.peldavik.client.FileSystemClient;
+import com.peldavik.client.ClientContext;
 import com.peldavik.client.bucket.BucketClient;
 import com.peldavik.metrics.Counter;
 import com.peldavik.metrics.GaugeMetric;
@@ -18,33 +18,31 @@ import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.peldavik.s3.S3Config;
 import com.peldavik.s3.S3Operation;
-import com.peldavik.s3.acl2.AclResponseFactory;
+import com.peldavik.s3.acl2.AccessControlPolicyBuilder;
 import com.peldavik.s3.acl2.BatchDeleteRequest;
 import com.peldavik.s3.acl2.DeleteError;
 import com.peldavik.s3.acl2.DeleteObjectRequest;
-import com.peldavik.s3.acl2.DeleteResponseFactory;
 import com.peldavik.s3.acl2.GetObjectRequest;
 import com.peldavik.s3.acl2.HeadObjectRequest;
 import com.peldavik.s3.acl2.HttpResponse;
-import com.peldavik.s3.acl2.ListObjectsRequest;
-import com.peldavik.s3.acl2.ObjectHandler;
+import com.peldavik.s3.acl2.GetBucketRequest;
 import com.peldavik.s3.acl2.ObjectIdentifier;
-import com.peldavik.s3.acl2.ObjectResponseBuilder;
+import com.peldavik.s3.acl2.ObjectResponseFactory;
 import com.peldavik.s3.acl2.ObjectRetention;
 import com.peldavik.s3.acl2.PutObjectRequest;
 import com.peldavik.s3.acl2.RangeHeader;
-import com.peldavik.s3.acl2.RequestValidation;
-import com.peldavik.s3.acl2.ResponseFactory;
+import com.peldavik.s3.acl2.S3Errors;
+import com.peldavik.s3.acl2.XmlResponseBuilder;
 import com.peldavik.s3.acl2.S3ErrorCode;
 import com.peldavik.s3.acl2.S3Exception;
-import com.peldavik.s3.auth.AccessCheck;
-import com.peldavik.s3.auth.Principal;
-import com.peldavik.s3.model.FileType;
-import com.peldavik.s3.model.MetadataBuilder;
+import com.peldavik.s3.auth.AccessChecker;
+import com.peldavik.s3.auth.S3Principal;
+import com.peldavik.s3.acl.ResourceType;
+import com.peldavik.s3.acl.MetadataMaps;
 import com.peldavik.s3.acl.S3Object;
 import com.peldavik.s3.acl.StorageClass;
-import com.peldavik.s3.model.SystemAttribute;
-import com.peldavik.s3.server.RequestContext;
+import com.peldavik.s3.acl.MetadataKey;
+import com.peldavik.s3.request.RequestContext;
 
 import lombok.SneakyThrows;
 
@@ -144,10 +142,10 @@ public class Checks {
         S3Config.downloadBudgetBytes.get() > 0 && S3Config.uploadBudgetBytes.get() > 0;
     downloadBudget = new AtomicLong(S3Config.downloadBudgetBytes.get());
     uploadBudget = new AtomicLong(S3Config.uploadBudgetBytes.get());
-    downloadBudgetGauge = inFlightBudgetMetric.counter(GetTasksVisitor.DOWNLOAD.toString());
+    downloadBudgetGauge = inFlightBudgetMetric.counter(S3Operation.DOWNLOAD.toString());
     downloadBudgetGauge.set(S3Config.downloadBudgetBytes.get());
 
-    uploadBudgetGauge = inFlightBudgetMetric.counter(GetTasksVisitor.UPLOAD.toString());
+    uploadBudgetGauge = inFlightBudgetMetric.counter(S3Operation.UPLOAD.toString());
     uploadBudgetGauge.set(S3Config.uploadBudgetBytes.get());
   }
 
@@ -157,7 +155,7 @@ public class Checks {
    * for every caller.
    */
   private static void checkObjectExists(
-      S3Object s3Object, Principal principal)
+      S3Object s3Object, S3Principal principal)
       throws S3Exception {
     if (s3Object == null) {
       if (principal.isAnonymous()) {
@@ -166,7 +164,7 @@ public class Checks {
       throw new S3Exception(S3ErrorCode.NoSuchKey);
     }
 
-    if (s3Object.isDeleted()) {
+    if (s3Object.isDeleteMarker()) {
       throw new S3Exception(S3ErrorCode.NoSuchKey);
     }
   }
@@ -176,13 +174,13 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.STAT.toString());
     try {
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
-              target.getContext(), request.getObject().getBucket().getName(), true);
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
+              target.getContext(), request.getObjectMetadata().getBucket().getName(), true);
       S3Object s3Object =
-          attributeVisitor.getObject(request.getObject(), false);
-      checkObjectExists(s3Object, request.getContext().getPrincipal());
-      return ObjectResponseBuilder.build(request, s3Object, null, timer);
+          attributeVisitor.getObjectFromNode(request.getObjectMetadata(), false);
+      checkObjectExists(s3Object, request.getRequest().getBody());
+      return ObjectResponseFactory.createObjectResponse(request, s3Object, null, timer);
     } catch (S3Exception e) {
       timer.stop();
       throw e;
@@ -194,31 +192,31 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.SET_ACL.toString());
     try {
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
-              target.getContext(), request.getObject().getBucket().getName(), true);
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
+              target.getContext(), request.getObjectMetadata().getBucket().getName(), true);
       S3Object s3Object =
-          attributeVisitor.getObject(request.getObject(), true);
-      checkObjectExists(s3Object, request.getContext().getPrincipal());
+          attributeVisitor.getObjectFromNode(request.getObjectMetadata(), true);
+      checkObjectExists(s3Object, request.getRequest().getBody());
 
-      if (!request.getObject().getAcl().equals(s3Object.getAcl())) {
+      if (!request.getObjectMetadata().getPermissions().equals(s3Object.getPermissions())) {
         final String uid;
         final String bid;
         // Both branches use the same path. Only the name differs: the current object uses its key
         // name and an older version uses its version name.
-        if (s3Object.isCurrent()) {
-          uid = s3Object.getPath();
+        if (!s3Object.hasVersionId()) {
+          uid = s3Object.getDisplayName();
           bid = s3Object.getName();
         } else {
-          uid = s3Object.getPath();
-          bid = s3Object.getVersionName();
+          uid = s3Object.getDisplayName();
+          bid = s3Object.getName() + s3Object.getVersionId();
         }
-        AclUtil.setAcl(
+        ObjectUtil.setAclOnBoth(
             target.getContext(),
             uid,
             bid,
-            request.getObject().getAcl(),
-            FileType.REGULAR);
+            request.getObjectMetadata().getPermissions(),
+            ResourceType.REGULAR);
       }
       return new HttpResponse(timer);
     } catch (S3Exception e) {
@@ -232,13 +230,13 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.GET_ACL.toString());
     try {
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
-              target.getContext(), request.getObject().getBucket().getName(), true);
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
+              target.getContext(), request.getObjectMetadata().getBucket().getName(), true);
       S3Object s3Object =
-          attributeVisitor.getObject(request.getObject(), true);
-      checkObjectExists(s3Object, request.getContext().getPrincipal());
-      return AclResponseFactory.create(request, s3Object, timer);
+          attributeVisitor.getObjectFromNode(request.getObjectMetadata(), true);
+      checkObjectExists(s3Object, request.getRequest().getBody());
+      return AccessControlPolicyBuilder.buildPolicy(request, s3Object, timer);
     } catch (S3Exception e) {
       timer.stop();
       throw e;
@@ -252,14 +250,14 @@ public class Checks {
     try {
       // This check runs on the object from the request, not on the looked-up one, so a null lookup
       // result below is not caught here.
-      checkObjectExists(request.getObject(), request.getContext().getPrincipal());
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
-              target.getContext(), request.getObject().getBucket().getName(), true);
+      checkObjectExists(request.getObjectMetadata(), request.getRequest().getBody());
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
+              target.getContext(), request.getObjectMetadata().getBucket().getName(), true);
       S3Object s3Object =
-          attributeVisitor.getObject(request.getObject(), true);
+          attributeVisitor.getObjectFromNode(request.getObjectMetadata(), true);
 
-      request.getRetention().store(target.getContext(), s3Object.getPath());
+      request.getRetention().applyToFile(target.getContext(), s3Object.getDisplayName());
       return new HttpResponse(timer);
     } catch (S3Exception e) {
       timer.stop();
@@ -272,12 +270,12 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.RETENTION.toString());
     try {
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
-              target.getContext(), request.getObject().getBucket().getName(), true);
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
+              target.getContext(), request.getObjectMetadata().getBucket().getName(), true);
       S3Object s3Object =
-          attributeVisitor.getObject(request.getObject(), true);
-      checkObjectExists(s3Object, request.getContext().getPrincipal());
+          attributeVisitor.getObjectFromNode(request.getObjectMetadata(), true);
+      checkObjectExists(s3Object, request.getRequest().getBody());
 
       ReusableBuffer buf = null;
       try {
@@ -285,8 +283,8 @@ public class Checks {
             target
                 .getContext()
                 .readSysAttr(
-                    s3Object.getPath(),
-                    SystemAttribute.PELDAVIK_RETENTION_LOCK_SYSATTR.getKey());
+                    s3Object.getDisplayName(),
+                    MetadataKey.PELDAVIK_RETENTION_LOCK_SYSATTR.getKey());
         if (buf != null) {
           // The decoded text is the whole backing array of the buffer. If no retention can be
           // parsed, the object keeps whatever retention it already had.
@@ -314,14 +312,14 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.DOWNLOAD.toString());
     try {
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
-              target.getContext(), request.getObject().getBucket().getName(), true);
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
+              target.getContext(), request.getObjectMetadata().getBucket().getName(), true);
       S3Object s3Object =
-          attributeVisitor.getObject(request.getObject(), false);
-      checkObjectExists(s3Object, request.getContext().getPrincipal());
+          attributeVisitor.getObjectFromNode(request.getObjectMetadata(), false);
+      checkObjectExists(s3Object, request.getRequest().getBody());
 
-      request.getConditions().check(s3Object);
+      request.getConditions().checkPreconditions(s3Object);
 
       final RangeHeader range = request.getConditions().getRange();
       // The total length has to be set before the offset and length are read, because the range
@@ -341,17 +339,17 @@ public class Checks {
         // taken.
         if (tryConsumeBudget(fetchSize, downloadBudget)) {
           downloadBudgetGauge.add(-fetchSize);
-          request.getContext().setBandwidthLimit(downloadBudget, fetchSize, downloadBudgetGauge);
+          request.getRequest().setBandwidthLimit(downloadBudget, fetchSize, downloadBudgetGauge);
         } else {
           throw new S3Exception(S3ErrorCode.SlowDown);
         }
       }
 
-      sizeBucketMetric.record(fetchSize, GetTasksVisitor.DOWNLOAD.toString());
-      return ObjectResponseBuilder.build(
+      sizeBucketMetric.record(fetchSize, S3Operation.DOWNLOAD.toString());
+      return ObjectResponseFactory.createObjectResponse(
           request,
           s3Object,
-          target.getContext().openStream(s3Object.getPath(), range.getOffset(), fetchSize),
+          target.getContext().openInputStream(s3Object.getDisplayName(), range.getOffset(), fetchSize),
           timer);
     } catch (S3Exception e) {
       timer.stop();
@@ -378,9 +376,9 @@ public class Checks {
    */
   public void readObjectAsync(
       BucketClient target, BatchDeleteRequest request) {
-    S3Object s3Object = request.getObject();
+    S3Object s3Object = request.getObjectMetadata();
     uploadObject(
-        target, request.getContext(), s3Object, null, new ObjectResponseFunction(this, target, request, s3Object));
+        target, request.getRequest(), s3Object, null, new ObjectResponseFunction(this, target, request, s3Object));
   }
 
   public HttpResponse copyObject(
@@ -390,29 +388,29 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.COPY.toString());
     try {
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
               source.getContext(), source.getBucketName(), true);
       S3Object sourceObject =
-          attributeVisitor.getObjectByKey(request.getSource().getObject().getName(), false);
-      checkObjectExists(sourceObject, request.getContext().getPrincipal());
+          attributeVisitor.getObject(request.getCopySource().getObjectName(), false);
+      checkObjectExists(sourceObject, request.getRequest().getBody());
       // Objects larger than the configured maximum object size cannot be copied.
-      RequestValidation.checkArgument(sourceObject.getSize() <= S3Config.maxObjectSize.get());
+      S3Errors.requireValid(sourceObject.getSize() <= S3Config.maxObjectSize.get());
 
       // Same bucket and source == target is a invalid operation
-      RequestValidation.checkArgument(
+      S3Errors.requireValid(
           !source.getBucketName().equals(destination.getBucketName())
-              || !request.getDestination().equals(request.getSource()));
+              || !request.getBucket().equals(request.getCopySource()));
 
-      request.getConditions().validate(sourceObject);
+      request.getCopySourceHeaders().checkPreconditions(sourceObject);
 
-      final StorageClass storageClass = request.getObject().getStorageClass();
+      final StorageClass storageClass = request.getObjectMetadata().getStorageClass();
       final S3Object targetObject =
           new S3Object(
               sourceObject,
-              request.getObject().getInfo(),
+              request.getObjectMetadata().getInfo(),
               storageClass == null ? StorageClass.STANDARD : storageClass,
-              request.getOwner());
+              request.getAcl());
 
       ObjectUploader.copyObject(
           source,
@@ -420,7 +418,7 @@ public class Checks {
           destination,
           targetObject,
           null);
-      return ObjectHandler.handle(request, targetObject, timer, false);
+      return ObjectResponseFactory.createCopyResponse(request, targetObject, timer, false);
     } catch (S3Exception e) {
       timer.stop();
       throw e;
@@ -438,31 +436,31 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.REPLACE.toString());
     try {
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
               source.getContext(), source.getBucketName(), true);
       S3Object sourceObject =
-          attributeVisitor.getObjectByKey(
-              request.getSource().getObjectName(), false);
-      checkObjectExists(sourceObject, request.getContext().getPrincipal());
-      request.getConditions().validate(sourceObject);
+          attributeVisitor.getObject(
+              request.getCopySource().getObjectName(), false);
+      checkObjectExists(sourceObject, request.getRequest().getBody());
+      request.getCopySourceHeaders().checkPreconditions(sourceObject);
       final S3Object targetObject;
       // When source and destination are the same, only the user metadata is replaced and no data
       // is copied. Otherwise a new object carrying the source ETag receives a full copy of the
       // content.
-      if (request.getDestination().equals(request.getSource())) {
+      if (request.getBucket().equals(request.getCopySource())) {
         // Modify metadata only
         final Map<String, String> metaData =
-            MetadataBuilder.buildUserMetadata(
-                sourceObject, request.getObject(), false);
-        destination.getContext().updateMetadata(sourceObject.getName(), metaData);
+            MetadataMaps.buildUserMetadata(
+                sourceObject, request.getObjectMetadata(), false);
+        destination.getContext().setXattrs(sourceObject.getName(), metaData);
         targetObject = sourceObject;
       } else {
         targetObject =
             new S3Object(
-                request.getObject(),
-                request.getDestination(),
-                request.getOwner());
+                request.getObjectMetadata(),
+                request.getBucket(),
+                request.getAcl());
         targetObject.setEtag(sourceObject.getEtag());
 
         // copy the content
@@ -473,7 +471,7 @@ public class Checks {
             targetObject,
             null);
       }
-      return ObjectHandler.handle(request, targetObject, timer, false);
+      return ObjectResponseFactory.createCopyResponse(request, targetObject, timer, false);
     } catch (AccessDeniedException e) {
       timer.stop();
       throw new S3Exception(S3ErrorCode.AccessDenied, e);
@@ -492,20 +490,20 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.MERGE.toString());
     try {
-      AttributeVisitor attributeVisitor =
-          new AttributeVisitor(
+      ObjectResolver attributeVisitor =
+          new ObjectResolver(
               bucket.getContext(), bucket.getBucketName(), true);
       S3Object s3Object =
-          attributeVisitor.getObjectByKey(
-              request.getSource().getObjectName(), false);
-      checkObjectExists(s3Object, request.getContext().getPrincipal());
-      request.getConditions().validate(s3Object);
+          attributeVisitor.getObject(
+              request.getCopySource().getObjectName(), false);
+      checkObjectExists(s3Object, request.getRequest().getBody());
+      request.getCopySourceHeaders().checkPreconditions(s3Object);
 
       final Map<String, String> metaData =
-          MetadataBuilder.buildUserMetadata(
-              s3Object, request.getObject(), true);
-      bucket.getContext().updateMetadata(s3Object.getName(), metaData);
-      return ObjectHandler.handle(request, s3Object, timer, false);
+          MetadataMaps.buildUserMetadata(
+              s3Object, request.getObjectMetadata(), true);
+      bucket.getContext().setXattrs(s3Object.getName(), metaData);
+      return ObjectResponseFactory.createCopyResponse(request, s3Object, timer, false);
     } catch (AccessDeniedException e) {
       timer.stop();
       throw new S3Exception(S3ErrorCode.AccessDenied, e);
@@ -525,9 +523,9 @@ public class Checks {
   // Might throw instead of returning a response
   public void putObjectAsync(
       BucketClient target, PutObjectRequest request) {
-    S3Object s3Object = request.getObject();
+    S3Object s3Object = request.getObjectMetadata();
     uploadObject(
-        target, request.getContext(), s3Object, request.getContentMd5(), new RequestMapper(this, request, s3Object, target));
+        target, request.getRequest(), s3Object, request.getContentMd5(), new RequestMapper(this, request, s3Object, target));
   }
 
   /**
@@ -594,7 +592,7 @@ public class Checks {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.UPLOAD.toString());
     try {
       sizeBucketMetric.record(
-          task.getDecodedLength(), GetTasksVisitor.UPLOAD.toString());
+          task.getDecodedLength(), S3Operation.UPLOAD.toString());
       objectStore.putObject(
           task,
           md5,
@@ -616,19 +614,19 @@ public class Checks {
       // On a bucket with versioning enabled or suspended, deleting without a version id needs a
       // live current object. A missing key raises NoSuchKey, or AccessDenied for anonymous
       // callers.
-      if (target.getBucketVersioning() != BucketVersioning.OFF && !request.getObject().hasVersionId()) {
-        AttributeVisitor attributeVisitor = new AttributeVisitor(target.getContext(), target.getBucketName(), true);
-        S3Object s3Object = attributeVisitor.getObjectByKey(request.getObject().getName(), false);
-        checkObjectExists(s3Object, request.getContext().getPrincipal());
+      if (target.getBucketVersioning() != BucketVersioning.OFF && !request.getObjectMetadata().hasVersionId()) {
+        ObjectResolver attributeVisitor = new ObjectResolver(target.getContext(), target.getBucketName(), true);
+        S3Object s3Object = attributeVisitor.getObject(request.getObjectMetadata().getName(), false);
+        checkObjectExists(s3Object, request.getRequest().getBody());
       }
 
       // Only fully enabled versioning turns a delete without a version id into a soft delete.
       // Suspended versioning and explicit version ids remove the file itself.
-      if (target.getBucketVersioning() == BucketVersioning.ON && !request.getObject().hasVersionId()) {
+      if (target.getBucketVersioning() == BucketVersioning.ON && !request.getObjectMetadata().hasVersionId()) {
         // Only do a soft delete
-        ObjectUploader.softDelete(target.getContext(), request.getObject().getName());
+        ObjectUploader.writeDeleteMarker(target.getContext(), request.getObjectMetadata().getName());
       } else {
-        deleteKeyPath(target.getContext(), request.getObject().getName(), request.getObject().getVersionId());
+        deleteKeyPath(target.getContext(), request.getObjectMetadata().getName(), request.getObjectMetadata().getVersionId());
       }
       return new HttpResponse(
           Integer.valueOf(HttpURLConnection.HTTP_NO_CONTENT), null, null, timer);
@@ -639,17 +637,17 @@ public class Checks {
   }
 
   public HttpResponse listObjects(
-      BucketClient target, ListObjectsRequest request, final boolean isV1)
+      BucketClient target, GetBucketRequest request, final boolean isV1)
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.LIST.toString());
-    AttributeVisitor attributeVisitor =
-        new AttributeVisitor(
-            target.getContext(), request.getBucket().getName(), true);
+    ObjectResolver attributeVisitor =
+        new ObjectResolver(
+            target.getContext(), request.getBucket().getBucketName(), true);
 
     try {
-      return ResponseFactory.listObjects(
+      return XmlResponseBuilder.buildListObjectsResponse(
           request,
-          new ObjectListing(
+          new ListingIterator(
               target.getContext(),
               attributeVisitor,
               request.getPrefix(),
@@ -673,12 +671,12 @@ public class Checks {
       BucketClient target, GetObjectRequest request) throws S3Exception {
     final MetricTimer timer =
         latencyMetric.qualifiedTimer(S3Operation.LIST_VERSIONS.toString());
-    final FileSystemClient c = target.getContext();
-    AttributeVisitor attributeVisitor =
-        new AttributeVisitor(c, request.getBucket().getName(), false);
+    final ClientContext c = target.getContext();
+    ObjectResolver attributeVisitor =
+        new ObjectResolver(c, request.getBucket().getBucketName(), false);
     try {
-      ObjectListing it =
-          new ObjectListing(
+      ListingIterator it =
+          new ListingIterator(
               c,
               attributeVisitor,
               request.getPrefix(),
@@ -686,14 +684,14 @@ public class Checks {
               request.getDelimiter(),
               request.getMaxKeys(),
               false);
-      VersionListing versions =
-          new VersionListing(
+      ObjectVersionListing versions =
+          new ObjectVersionListing(
               c,
               attributeVisitor,
               it,
               request.getKeyMarker(),
               request.getVersionIdMarker());
-      return ResponseFactory.listObjectVersions(request, versions, timer);
+      return XmlResponseBuilder.buildListVersionsResponse(request, versions, timer);
     } catch (S3Exception e) {
       throw e;
     } catch (Throwable e) {
@@ -719,43 +717,43 @@ public class Checks {
         if (target.getBucketVersioning() != BucketVersioning.OFF
             && Strings.isNullOrEmpty(toDelete.getVersionId())) {
           // Get the object from our namespace
-          AttributeVisitor attributeVisitor =
-              new AttributeVisitor(target.getContext(), target.getBucketName(), true);
-          S3Object s3Object = attributeVisitor.getObjectByKey(toDelete.getKey(), false);
-          checkObjectExists(s3Object, request.getContext().getPrincipal());
+          ObjectResolver attributeVisitor =
+              new ObjectResolver(target.getContext(), target.getBucketName(), true);
+          S3Object s3Object = attributeVisitor.getObject(toDelete.getKey(), false);
+          checkObjectExists(s3Object, request.getRequest().getBody());
         }
 
         if (target.getBucketVersioning() == BucketVersioning.ON
             && Strings.isNullOrEmpty(toDelete.getVersionId())) {
           // Only do a soft delete
-          ObjectUploader.softDelete(target.getContext(), toDelete.getKey());
+          ObjectUploader.writeDeleteMarker(target.getContext(), toDelete.getKey());
         } else {
           deleteKeyPath(target.getContext(), toDelete.getKey(), toDelete.getVersionId());
         }
         deleted.add(toDelete);
       } catch (S3Exception e) {
         errors.add(
-            new DeleteError(toDelete, e.getError()));
+            new DeleteError(toDelete, e.getErrorCode()));
       }
     }
 
-    return DeleteResponseFactory.createBatchDeleteResponse(request, deleted, errors, timer);
+    return ObjectResponseFactory.createBatchDeleteResponse(request, deleted, errors, timer);
   }
 
   private void deleteKeyPath(
-      final FileSystemClient c, String key, String vId)
+      final ClientContext c, String key, String vId)
       throws S3Exception {
     // A version id is appended directly to the key to form the path of that version.
     if (vId != null) {
       key += vId;
     }
-    String[] path = FileSystemClient.splitPath(key);
+    String[] path = ClientContext.splitPath(key);
 
     // attempt file deletion
     int i = path.length;
     try {
       try {
-        c.deleteFile(key);
+        c.delete(key);
         --i;
       } catch (PosixErrorException e) {
         // Only EPERM triggers the rebuilt-path retries. Any other POSIX error passes through to
@@ -763,10 +761,10 @@ public class Checks {
         if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EPERM) {
           // on EPERM, retry with the path rebuilt from its parts
           try {
-            c.deleteFile(ObjectUploader.buildPath(path, key.endsWith(File.separator)));
+            c.delete(ObjectUploader.getObjectPath(path, key.endsWith(File.separator)));
           } catch (NoSuchFileException e2) {
             // retry with the alternative path form
-            c.deleteFile(ObjectUploader.buildDirectoryPath(path));
+            c.delete(ObjectUploader.getObjectDataPath(path));
           }
         } else {
           throw e;
@@ -792,7 +790,7 @@ public class Checks {
       // Removes ancestor directories from the deepest one upward. A non-empty parent fails and
       // ends the loop quietly, so parents that other keys still use are kept.
       for (; i > 0; --i) {
-        c.removeDirectory(ObjectUploader.subPath(path, i).toString());
+        c.deleteDirectory(ObjectUploader.joinPath(path, i).toString());
       }
     } catch (Throwable ex) {
       // no-op
@@ -805,8 +803,8 @@ public class Checks {
     final MetricTimer timer =
         latencyMetric.qualifiedTimer(S3Operation.GET_OBJECT_TAGS.toString());
     try {
-      AccessCheck.assertNotDenied(request.getContext().getPrincipal());
-      return ResponseFactory.objectTags(request, timer);
+      AccessChecker.assertNotDenied(request.getRequest().getBody());
+      return XmlResponseBuilder.buildTaggingResponse(request, timer);
     } catch (S3Exception e) {
       timer.stop();
       throw e;

@@ -4,6 +4,7 @@ import com.peldavik.client.ClientContext;
 import com.peldavik.s3.acl2.RangeHeader;
 import com.peldavik.s3.acl.S3Object;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -16,7 +17,7 @@ interface ContentStreamSource {
      */
     boolean hasNext();
 
-    InputStream openStream();
+    InputStream openStream() throws IOException;
 
     /**
      * Only a single whole-object or ranged stream is supported.

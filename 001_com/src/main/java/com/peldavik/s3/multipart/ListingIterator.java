@@ -2,7 +2,7 @@ package com.peldavik.s3.multipart;
 
 import com.google.common.base.Strings;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 import com.peldavik.client.PathOrdering;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.s3.acl.MetadataKey;
@@ -96,7 +96,7 @@ public class ListingIterator implements Iterator {
       if (!currentIterator.hasNext()) {
         continue;
       }
-      FileEntry entry = (FileEntry) currentIterator.next();
+      FileInfo entry = (FileInfo) currentIterator.next();
       if (skipDeleteMarkers && "true".equals(entry.getAttribute(MetadataKey.OBJECT_DELETE_MARKER.getKey())) ) {
         continue;
       }
@@ -148,7 +148,7 @@ public class ListingIterator implements Iterator {
    */
   private boolean advanceDirectory() {
     if (directoryStack.size() > 1) {
-      String name = ((FileEntry) directoryStack.removeLast()).getBaseName();
+      String name = ((FileInfo) directoryStack.removeLast()).getBaseName();
       try {
         listDirectory(toRelativeMarker(name));
       } catch (S3Exception e) {
@@ -165,9 +165,9 @@ public class ListingIterator implements Iterator {
     return false;
   }
 
-  private void pushDirectory(FileEntry entry) {
+  private void pushDirectory(FileInfo entry) {
     assert directoryStack.isEmpty() || entry.getBaseName().startsWith(
-            ((FileEntry) directoryStack.getLast()).getBaseName());
+            ((FileInfo) directoryStack.getLast()).getBaseName());
     try {
       directoryStack.addLast(entry);
       // Entering a directory replaces the current listing, so its children are returned before the
@@ -189,8 +189,8 @@ public class ListingIterator implements Iterator {
       // batchLimit + 1 entries are requested so one extra entry shows whether more follow the
       // batch.
       currentIterator = client
-              .list(((FileEntry) directoryStack.getLast()).getBaseName(),
-                      ListOptions.DEFAULT_FILTER, startAfter, batchLimit + 1, true, false);
+              .listDirectory(((FileInfo) directoryStack.getLast()).getBaseName(),
+                      VisibleEntryFilter.INSTANCE, startAfter, batchLimit + 1, true, false);
     } catch (AccessDeniedException | NoSuchFileException e) {
       // Unreadable or vanished directories are listed as empty rather than failing the whole
       // listing.
@@ -211,7 +211,7 @@ public class ListingIterator implements Iterator {
       return null;
     }
     assert !directoryStack.isEmpty() : "Marker parent directory was not properly resolved.";
-    FileEntry topDirectory = (FileEntry) directoryStack.getLast();
+    FileInfo topDirectory = (FileInfo) directoryStack.getLast();
     assert marker.startsWith(topDirectory.getBaseName());
     marker = marker.substring(topDirectory.getBaseName().length());
     return firstPathComponent(marker);
@@ -234,7 +234,7 @@ public class ListingIterator implements Iterator {
 
   @SneakyThrows
   private String resolveInitialMarker() {
-    FileEntry defaultDirectory;
+    FileInfo defaultDirectory;
     try {
       // A null path stats the default directory, which stands for the root of the listing.
       defaultDirectory = client.stat(null, true, false);
@@ -263,7 +263,7 @@ public class ListingIterator implements Iterator {
     // Walk up from the marker or prefix, stacking the existing ancestor directories outermost first.
     while (true) {
       currentDirectory = parentPath(currentDirectory);
-      FileEntry currentDirectoryEntry = null;
+      FileInfo currentDirectoryEntry = null;
       if (Strings.isNullOrEmpty(currentDirectory)) {
         currentDirectoryEntry =
                 defaultDirectory;
@@ -307,7 +307,7 @@ public class ListingIterator implements Iterator {
   /**
    * Returns whether this entry is either contained in the prefix or its parent directory.
    */
-  private boolean acceptEntry(FileEntry entry) {
+  private boolean acceptEntry(FileInfo entry) {
     if (Strings.isNullOrEmpty(prefix)) {
       return true;
     }
@@ -348,7 +348,7 @@ public class ListingIterator implements Iterator {
    */
   private boolean hasEntriesUnder(String path) {
     try {
-      return client.list(path, ListOptions.DEFAULT_FILTER, null, 1, false, false).hasNext();
+      return client.listDirectory(path, VisibleEntryFilter.INSTANCE, null, 1, false, false).hasNext();
     } catch (AccessDeniedException | NoSuchFileException e) {
       return false;
     } catch (IllegalArgumentException e) {

@@ -14,12 +14,10 @@ import com.peldavik.s3.acl2.DeleteObjectRequest;
 import com.peldavik.s3.acl2.GetBucketRequest;
 import com.peldavik.s3.acl2.GetObjectRequest;
 import com.peldavik.s3.acl2.HttpResponse;
-import com.peldavik.s3.acl2.ObjectHandler;
 import com.peldavik.s3.acl2.ObjectResponseFactory;
-import com.peldavik.s3.acl2.PostObjectRequest;
+import com.peldavik.s3.acl2.CompleteMultipartUploadRequest;
 import com.peldavik.s3.acl2.PutObjectRequest;
 import com.peldavik.s3.acl2.RangeHeader;
-import com.peldavik.s3.acl2.ResponseFactory;
 import com.peldavik.s3.acl2.S3Errors;
 import com.peldavik.s3.acl2.S3ErrorCode;
 import com.peldavik.s3.acl2.S3Exception;
@@ -47,15 +45,15 @@ public class MultipartOperations {
     }
 
     public HttpResponse initiateMultipartUpload(BucketClient client, MultipartStore store,
-                                                PostObjectRequest request) throws S3Exception {
+                                                CompleteMultipartUploadRequest request) throws S3Exception {
         // Each exit path must stop the timer exactly once; on success it is handed to the
         // response, which stops it.
         MetricTimer metricTimer = REQUEST_LATENCY.qualifiedTimer(S3Operation.INITIATE.toString());
 
         try {
-            AccessChecker.assertNotDenied(request.getRequest().getPrincipal());
-            return ResponseFactory.createInitiateResponse(request,
-                    store.createBucketFolder(request.getObject()), metricTimer);
+            AccessChecker.assertNotDenied(request.getRequest().getBody());
+            return ObjectResponseFactory.createInitiateResponse(request,
+                    store.createBucketFolder(request.getObjectMetadata()), metricTimer);
         } catch (S3Exception e) {
             metricTimer.stop();
             throw e;
@@ -68,14 +66,14 @@ public class MultipartOperations {
 
         final MultipartUpload upload;
         try {
-            AccessChecker.assertNotDenied(request.getRequest().getPrincipal());
+            AccessChecker.assertNotDenied(request.getRequest().getBody());
             upload = new MultipartStore(client)
                     .getUpload(request.getRequest().getBucket(), request.getUploadId());
         } catch (S3Exception e) {
             metricTimer.stop();
             throw e;
         }
-        S3Object target = request.getObject();
+        S3Object target = request.getObjectMetadata();
 
         try {
             executor.putObject(request.getRequest(), request.getContentMd5(), client, target,
@@ -102,13 +100,13 @@ public class MultipartOperations {
 
             S3Object source = resolver.getObject(request.getCopySource().getObjectName(), false);
             if (source == null) {
-                if (request.getRequest().getPrincipal().isAnonymous()) {
+                if (request.getRequest().getBody().isAnonymous()) {
                     throw new S3Exception(S3ErrorCode.AccessDenied);
                 }
-                throw new NoSuchFileException(request.getObject().getName());
+                throw new NoSuchFileException(request.getObjectMetadata().getName());
             }
             // check the copy source conditions against the source object
-            request.getCopySourceHeaders().validate(source);
+            request.getCopySourceHeaders().checkPreconditions(source);
 
             RangeHeader range = request.getCopySourceRange();
             range.setTotalLength(source.getSize());
@@ -120,7 +118,7 @@ public class MultipartOperations {
             }
 
             // A copied range larger than the maximum part size is rejected.
-            S3Errors.assertValid(range.getLength() <= S3Config.MAX_PART_SIZE.get());
+            S3Errors.requireValid(range.getLength() <= S3Config.MAX_PART_SIZE.get());
 
             MultipartUpload upload = new MultipartStore(dest)
                     .getUpload(request.getRequest().getBucket(),
@@ -129,12 +127,12 @@ public class MultipartOperations {
             // the principal's policy.
             S3Object target = new S3Object(source,
                     new S3Path(dest.getBucketName(), upload.partPath(request.getPartNumber()), null, false, null),
-                    new AclPolicy(ImmutableMap.of(), request.getRequest().getPrincipal())
+                    new AclPolicy(ImmutableMap.of(), request.getRequest().getBody())
             );
             // The source is read through the source bucket's client and written through the
             // destination client, so the two buckets may differ.
             ObjectUploader.copyObject(client, source, dest, target, range);
-            return ObjectHandler.createCopyResponse(request, target, metricTimer, true);
+            return ObjectResponseFactory.createCopyResponse(request, target, metricTimer, true);
         } catch (NoSuchFileException e) {
             metricTimer.stop();
             throw new S3Exception(S3ErrorCode.NoSuchKey, e);
@@ -145,12 +143,12 @@ public class MultipartOperations {
     }
 
     public HttpResponse completeMultipartUpload(BucketClient client, MultipartStore store,
-                                                PostObjectRequest request) throws S3Exception {
+                                                CompleteMultipartUploadRequest request) throws S3Exception {
         MetricTimer metricTimer = REQUEST_LATENCY.qualifiedTimer(S3Operation.COMPLETE.toString());
 
         MultipartUpload upload;
         try {
-            AccessChecker.assertNotDenied(request.getRequest().getPrincipal());
+            AccessChecker.assertNotDenied(request.getRequest().getBody());
             upload = store.getUpload(request.getBucket(), request.getUploadId());
             upload.complete(request, executor);
         } catch (S3Exception e) {
@@ -172,14 +170,14 @@ public class MultipartOperations {
         }
         // The cleanup timer is handed to the response here, after it has already been stopped in
         // the finally block.
-        return ResponseFactory.createCompleteResponse(upload, request, cleanupTimer);
+        return ObjectResponseFactory.createCompleteResponse(upload, request, cleanupTimer);
     }
 
     public HttpResponse abortMultipartUpload(BucketClient client, MultipartStore store,
                                              DeleteObjectRequest request) throws S3Exception {
         MetricTimer metricTimer = REQUEST_LATENCY.qualifiedTimer(S3Operation.ABORT.toString());
         try {
-            AccessChecker.assertNotDenied(request.getRequest().getPrincipal());
+            AccessChecker.assertNotDenied(request.getRequest().getBody());
             store.getUpload(request.getRequest().getBucket(), request.getUploadId()).abort();
             return new HttpResponse(metricTimer);
         } catch (S3Exception e) {
@@ -192,7 +190,7 @@ public class MultipartOperations {
         MetricTimer metricTimer = REQUEST_LATENCY.qualifiedTimer(S3Operation.LIST.toString());
 
         try {
-            AccessChecker.assertNotDenied(request.getRequest().getPrincipal());
+            AccessChecker.assertNotDenied(request.getRequest().getBody());
             MultipartUpload upload = new MultipartStore(client)
                     .getUpload(request.getBucket(), request.getUploadId());
             return ObjectResponseFactory.createListPartsResponse(request, upload,

@@ -288,7 +288,7 @@ public class MultipartStore {
                 // The directory is created with root credentials in the caller's tenant domain, so
                 // it exists even when the user cannot create it, and then gets the default bucket
                 // ACL.
-                ClientContext multipartClient = client.withTenant(ClientContext.ROOT_CREDENTIALS.toBuilder()
+                ClientContext multipartClient = client.withCredentials(ClientContext.ROOT_CREDENTIALS.toBuilder()
                         .setTenantDomain(client.getTenantDomain()).build());
 
                 multipartClient.createDirectory(MULTIPART_DIR, MetadataMaps.DIRECTORY_MODE.get(), null);
@@ -331,16 +331,16 @@ public class MultipartStore {
             while (result.hasNext()) {
                 currentEntry = result.next();
                 assert currentEntry.isDirectory();
-                assert currentEntry.getPath().startsWith(MULTIPART_DIR);
+                assert currentEntry.getDirectory().startsWith(MULTIPART_DIR);
                 // check against unix time stamps
-                if ((currentUnixTimestamp - currentEntry.getAccessTime() >= CLEANUP_RETENTION_TIME.getInS()) &&
-                        (currentUnixTimestamp - currentEntry.getModificationTime() >= CLEANUP_RETENTION_TIME.getInS()) &&
-                        (currentUnixTimestamp - currentEntry.getChangeTime() >= CLEANUP_RETENTION_TIME.getInS())
+                if ((currentUnixTimestamp - currentEntry.getAtimeS() >= CLEANUP_RETENTION_TIME.getInS()) &&
+                        (currentUnixTimestamp - currentEntry.getMtimeS() >= CLEANUP_RETENTION_TIME.getInS()) &&
+                        (currentUnixTimestamp - currentEntry.getCtimeS() >= CLEANUP_RETENTION_TIME.getInS())
                 ) {
                     try {
                         // A directory that still holds content is not removed, and an entry that
                         // is already gone is ignored.
-                        client.removeDirectory(currentEntry.getPath());
+                        client.deleteDirectory(currentEntry.getFullPath());
                     } catch (DirectoryNotEmptyException | NoSuchFileException ignored) {
                     }
                 }

@@ -5,7 +5,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.hash.Hasher;
 import com.google.common.hash.Hashing;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 import com.peldavik.client.bucket.BucketClient;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.StringConstant;
@@ -16,7 +16,7 @@ import com.peldavik.s3.acl.MetadataKey;
 import com.peldavik.s3.acl.MetadataMaps;
 import com.peldavik.s3.acl.S3Object;
 import com.peldavik.s3.acl.S3Path;
-import com.peldavik.s3.acl2.CompleteMultipartRequest;
+import com.peldavik.s3.acl2.CompleteMultipartUploadRequest;
 import com.peldavik.s3.acl2.CompletedPart;
 import com.peldavik.s3.acl2.ObjectRetention;
 import com.peldavik.s3.acl2.S3ErrorCode;
@@ -71,14 +71,14 @@ public class MultipartUpload {
   }
 
   /**
-   * Object representation of an upload from related {@link FileEntry}s.
+   * Object representation of an upload from related {@link FileInfo}s.
    *
    * @param store the multipart store handling this upload
    * @param entry the file representing an ongoing upload with collected multipart metadata
    * @throws S3Exception with {@link S3ErrorCode#NoSuchUpload} in case the upload does not exist
    */
   @SneakyThrows
-  MultipartUpload(MultipartStore store, FileEntry entry) {
+  MultipartUpload(MultipartStore store, FileInfo entry) {
     this.session = store;
     // An upload is only recognized as a directory that carries metadata and is named by its
     // numeric sequence number. Any other entry is NoSuchUpload.
@@ -172,13 +172,13 @@ public class MultipartUpload {
     List parts = Lists.newArrayList();
     try {
       Iterator rs = session.getClient().getContext()
-        .list(getPath(), new PartNumberPredicate(partNumberMarker),
+        .listDirectory(getPath(), new PartNumberPredicate(partNumberMarker),
           null, maxParts + 1, true, false);
       final ObjectResolver om =
         new ObjectResolver(session.getClient().getContext(), destination
           .getBucketName(), false);
       while (rs.hasNext()) {
-        parts.add(om.toObject(null, (FileEntry) rs.next()));
+        parts.add(om.toObject(null, (FileInfo) rs.next()));
       }
       Collections.sort(parts, PartOrdering.BY_PART_NUMBER);
       return parts.iterator();
@@ -207,7 +207,7 @@ public class MultipartUpload {
    * @throws S3Exception in case of any failure
    */
   @SneakyThrows
-  void complete(CompleteMultipartRequest request,
+  void complete(CompleteMultipartUploadRequest request,
                 ObjectUploader uploader) {
     BucketClient bucket = session.getClient();
     long size = 0L;
@@ -226,7 +226,7 @@ public class MultipartUpload {
       for (CompletedPart part : (List<CompletedPart>) request.getParts()) {
         // check existence and etag
         String partPath = partPath(part.getNumber());
-        FileEntry file = bucket.getContext().stat(partPath, true, false);
+        FileInfo file = bucket.getContext().stat(partPath, true, false);
 
         String partETagHex = file.getAttribute(MetadataKey.ETAG.getKey());
         // Parts stored with only a base64 MD5 get their hex etag derived from it, in lower case,
@@ -234,7 +234,7 @@ public class MultipartUpload {
         if (Strings.isNullOrEmpty(partETagHex) && !Strings.isNullOrEmpty(file.getAttribute
                 (MetadataKey.MD5_BASE64.getKey()))) {
           partETagHex = Codec.toHex(Codec
-            .fromBase64(file.getAttribute(MetadataKey.MD5_BASE64.getKey())))
+            .decode(file.getAttribute(MetadataKey.MD5_BASE64.getKey())))
                   .toLowerCase();
         }
         // An etag mismatch throws IllegalArgumentException, which is reported below as
@@ -267,9 +267,9 @@ public class MultipartUpload {
 
     try {
       uploader.putObjectPart(
-        bucket.getAccount(),
+        bucket.getBucketName(),
         bucket.getContext(),
-        request.getRequestContext().getPrincipal(), metadata,
+        request.getRequestContext().getBody(), metadata,
         etag,
         new PartStreamIterator(this, bucket.getContext(), request.getParts(),
           partSizes),
@@ -295,7 +295,7 @@ public class MultipartUpload {
     try {
       // Listing is capped at the maximum part count. Deletion failures for single parts are only
       // logged, so a directory still holding parts fails in deleteDirectory.
-      rs = session.getClient().getContext().list(getPath(), null, null,
+      rs = session.getClient().getContext().listDirectory(getPath(), null, null,
         S3Config.MAX_MULTIPART_PART_COUNT.get(), false, false);
     } catch (AccessDeniedException e) {
       throw new S3Exception(S3ErrorCode.AccessDenied, e);
@@ -306,7 +306,7 @@ public class MultipartUpload {
     }
     try {
       while (rs.hasNext()) {
-        FileEntry entry = (FileEntry) rs.next();
+        FileInfo entry = (FileInfo) rs.next();
         try {
           session.getClient().getContext().delete(entry.getBaseName());
         } catch (IOException | IllegalStateException e) {

@@ -2,7 +2,7 @@ package com.peldavik.s3.multipart;
 
 import com.peldavik.metrics.MetricTimer;
 import com.peldavik.s3.acl.S3Object;
-import com.peldavik.s3.acl2.ObjectHandler;
+import com.peldavik.s3.acl2.ObjectResponseFactory;
 import com.peldavik.s3.acl2.PutObjectRequest;
 import com.peldavik.s3.acl2.S3Exception;
 import com.peldavik.s3.request.S3Servlet;
@@ -25,8 +25,8 @@ class MultipartUploadCallback
     @Override
     public void onSuccess() {
         try {
-            S3Servlet.sendResponse(request.getRequest(),
-                    ObjectHandler.createPutResponse(request, target, timer)
+            S3Servlet.writeResponse(request.getRequest(),
+                    ObjectResponseFactory.createPutResponse(request, target, timer)
             );
         } catch (S3Exception e) {
             onFailure(e);
@@ -36,7 +36,7 @@ class MultipartUploadCallback
     @Override
     public void onFailure(S3Exception e) {
         try {
-            S3Servlet.sendError(request.getRequest(), e);
+            S3Servlet.handleError(request.getRequest(), e);
         } finally {
             // The timer is stopped even when sending the error fails.
             timer.stop();

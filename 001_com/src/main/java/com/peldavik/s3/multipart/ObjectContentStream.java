@@ -4,6 +4,7 @@ import com.peldavik.client.ClientContext;
 import com.peldavik.s3.acl2.RangeHeader;
 import com.peldavik.s3.acl.S3Object;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.NoSuchElementException;
 
@@ -25,7 +26,7 @@ class ObjectContentStream implements ContentStreamSource {
     }
 
     @Override
-    public InputStream openStream() {
+    public InputStream openStream() throws IOException {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }

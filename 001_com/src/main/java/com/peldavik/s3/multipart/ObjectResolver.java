@@ -3,7 +3,7 @@ package com.peldavik.s3.multipart;
 import com.google.common.base.Strings;
 import com.google.common.primitives.Longs;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.logging.Logging;
@@ -13,7 +13,7 @@ import com.peldavik.s3.acl2.ObjectRetention;
 import com.peldavik.s3.acl2.S3Exception;
 import com.peldavik.s3.acl.AclUtils;
 import com.peldavik.s3.acl.MetadataKey;
-import com.peldavik.s3.model.ObjectPath;
+import com.peldavik.s3.acl.S3Path;
 import com.peldavik.s3.acl.S3Object;
 import com.peldavik.s3.acl.StorageClass;
 import com.peldavik.util.Codec;
@@ -51,7 +51,7 @@ class ObjectResolver {
     @SneakyThrows
     public S3Object getObject(final String objectName, final boolean includeDeleted) {
         try {
-            FileEntry entry = client.stat(objectName, true, includeDeleted);
+            FileInfo entry = client.stat(objectName, true, includeDeleted);
             if (entry.isDirectory()) {
                 entry = statFile(objectName, includeDeleted);
             } else {
@@ -79,7 +79,7 @@ class ObjectResolver {
             final boolean includeDeleted) throws S3Exception {
         try {
             final String objectName = requestedObject.getName();
-            FileEntry entry = client.stat(objectName, true, includeDeleted);
+            FileInfo entry = client.stat(objectName, true, includeDeleted);
             if (entry.isDirectory()) {
                 entry = statVersion(objectName, includeDeleted, requestedObject.getRawVersionId());
             } else {
@@ -115,13 +115,13 @@ class ObjectResolver {
      * Without deleted entries, first tries the name without a trailing separator, then the
      * directory-object form; any failure of the last attempt yields null rather than an exception.
      */
-    public S3Object getObjectFromFile(FileEntry snapshotEntry, boolean includeDeleted) {
+    public S3Object getObjectFromFile(FileInfo snapshotEntry, boolean includeDeleted) {
         String absPath;
         try {
             if (!snapshotEntry.isDirectory()) {
                 return toObject(null, snapshotEntry);
             }
-            ObjectPath location = newLocation(null, snapshotEntry);
+            S3Path location = newLocation(null, snapshotEntry);
             absPath = location.getObjectName();
         } catch (S3Exception e) {
             Logging.logError(4, this,
@@ -151,7 +151,7 @@ class ObjectResolver {
     public S3Object getBucket(final boolean allVersions)
             throws S3Exception {
         try {
-            final FileEntry entry = client.stat(null, true, allVersions);
+            final FileInfo entry = client.stat(null, true, allVersions);
 
             return toObject(null, entry);
         } catch (final AccessDeniedException e) {
@@ -168,11 +168,11 @@ class ObjectResolver {
     /**
      * Returns null for a null entry; entries without metadata get a bare path-only object.
      */
-    public S3Object toObject(String objectName, final FileEntry entry) {
+    public S3Object toObject(String objectName, final FileInfo entry) {
         if (entry == null) {
             return null;
         }
-        ObjectPath location = newLocation(objectName, entry);
+        S3Path location = newLocation(objectName, entry);
 
         S3Object object = location.toObjectPath();
         if (!entry.hasMetadata()) {
@@ -181,21 +181,21 @@ class ObjectResolver {
         return fillMetadata(objectName, object, entry);
     }
 
-    private S3Object mergeMetadata(final S3Object requestedObject, final FileEntry entry) {
+    private S3Object mergeMetadata(final S3Object requestedObject, final FileInfo entry) {
         // Callers are expected to pass entries with metadata; with assertions off the method
         // returns null instead.
         assert entry.hasMetadata() : entry;
         if (!entry.hasMetadata()) {
             return null;
         }
-        ObjectPath location = newLocation(requestedObject.getName(), entry);
+        S3Path location = newLocation(requestedObject.getName(), entry);
         String versionId = requestedObject.getRawVersionId();
         S3Object object = location.objectPathFor(versionId);
 
         return fillMetadata(object.getName(), object, entry);
     }
 
-    private S3Object fillMetadata(String objectName, S3Object object, FileEntry entry) {
+    private S3Object fillMetadata(String objectName, S3Object object, FileInfo entry) {
         Map<String, String> userMetadata = new HashMap<>();
         Map<String, String> encryptionMetadata = new HashMap<>();
         ObjectRetention retention = null;
@@ -228,8 +228,8 @@ class ObjectResolver {
         // Non-empty files still without an ETag get one from ctime then mtime, each as 16 hex
         // digits, plus the "-1" suffix; empty files keep a null or empty ETag.
         if (Strings.isNullOrEmpty(etag) && entry.getSizeInBytes() > 0) {
-            String updateTimestamp = Codec.toHex(Longs.toByteArray(entry.getCtimeS2()))
-                    + Codec.toHex(Longs.toByteArray(entry.getMtimeS2()));
+            String updateTimestamp = Codec.toHex(Longs.toByteArray(entry.getCtimeS()))
+                    + Codec.toHex(Longs.toByteArray(entry.getMtimeS()));
             etag = updateTimestamp + NO_VERSION_SUFFIX;
         }
 
@@ -246,7 +246,7 @@ class ObjectResolver {
                 entry.getAttribute(MetadataKey.CONTENT_ENCODING.getKey()),
                 entry.isDirectory() ? 0 : entry.getSizeInBytes(),
                 StorageClass.fromString(entry.getAttribute(MetadataKey.STORAGE_CLASS.getKey())),
-                entry.getMtimeS2() * 1000L,
+                entry.getMtimeS() * 1000L,
                 userMetadata,
                 buildAcl(userId, entry),
                 new Encryption(encryptionMetadata),
@@ -258,18 +258,18 @@ class ObjectResolver {
      * Directory base names get a trailing separator; an empty or null objectName falls back to
      * that base name.
      */
-    private ObjectPath newLocation(String objectName, final FileEntry entry) {
+    private S3Path newLocation(String objectName, final FileInfo entry) {
         String entryName = entry.getBaseName();
         if (entry.isDirectory()) {
             entryName += File.separator;
         }
-        return new ObjectPath(bucketName, Strings.isNullOrEmpty(objectName) ? entryName : objectName,
+        return new S3Path(bucketName, Strings.isNullOrEmpty(objectName) ? entryName : objectName,
                 null,
                 directoryMode,
                 entryName);
     }
 
-    private FileEntry statFile(final String filename, boolean allSnapshots) throws NoSuchFileException {
+    private FileInfo statFile(final String filename, boolean allSnapshots) throws IOException {
         return statVersion(filename, allSnapshots, null);
     }
 
@@ -277,13 +277,13 @@ class ObjectResolver {
      * Tries the directory-object path first; for non-directory names falls back to the data path,
      * so the second NoSuchFileException is the one that reaches callers.
      */
-    private FileEntry statVersion(final String filename, final boolean allSnapshots,
-            String versionId) throws NoSuchFileException {
+    private FileInfo statVersion(final String filename, final boolean allSnapshots,
+            String versionId) throws IOException {
         String[] fileParts = ClientContext.splitPath(filename);
         boolean isDirObject = filename.endsWith(File.separator);
         try {
             return client.stat(joinVersionSuffix(
-                            PathMapper.getObjectPath(fileParts, isDirObject), versionId),
+                            ObjectUploader.getObjectPath(fileParts, isDirObject), versionId),
                     true,
                     allSnapshots);
         } catch (NoSuchFileException e) {
@@ -292,7 +292,7 @@ class ObjectResolver {
             }
         }
         return client.stat(joinVersionSuffix(
-                        PathMapper.getObjectDataPath(fileParts), versionId),
+                        ObjectUploader.getObjectDataPath(fileParts), versionId),
                 true,
                 allSnapshots);
     }
@@ -306,18 +306,18 @@ class ObjectResolver {
         return objectPath + versionId;
     }
 
-    static AclPolicy buildAcl(String userId, FileEntry file) {
+    static AclPolicy buildAcl(String userId, FileInfo file) {
         AclPolicy acl;
         // With no explicit ACL, the policy is derived from mode bits, owner and group.
         if (AclUtils.isEmptyAcl(file.getAcl())) {
             acl = new AclPolicy(file.getAccessMode(),
                     file.getOwner(),
-                    file.getGroup2(),
+                    file.getGroup(),
                     userId);
         } else {
             acl = new AclPolicy(file.getAcl(),
                     userId,
-                    file.getGroup2());
+                    file.getGroup());
         }
         return acl;
     }

@@ -3,7 +3,7 @@ package com.peldavik.s3.multipart;
 import com.peldavik.client.bucket.BucketClient;
 import com.peldavik.metrics.MetricTimer;
 import com.peldavik.s3.acl2.BatchDeleteRequest;
-import com.peldavik.s3.acl2.DeleteResponseFactory;
+import com.peldavik.s3.acl2.ObjectResponseFactory;
 import com.peldavik.s3.acl2.HttpResponse;
 import com.peldavik.s3.acl.S3Object;
 
@@ -34,14 +34,14 @@ class ObjectResponseFunction implements Function<MetricTimer, HttpResponse> {
   public HttpResponse apply(MetricTimer timer) {
     // The response uses the result of authorizing the request's method, headers and bucket and
     // object names.
-    return DeleteResponseFactory.createPostObjectResponse(
+    return ObjectResponseFactory.createPostObjectResponse(
         client
-            .getAuthorizer()
-            .authorize(
-                request.getContext().getMethod(),
-                request.getContext().getHeaders(),
-                request.getTarget().hasBucketName(),
-                request.getTarget().hasObjectName()),
+            .getCorsPolicy()
+            .corsHeaders(
+                request.getRequest().getMethod(),
+                request.getRequest().getHeaders(),
+                request.getBucket().hasBucketName(),
+                request.getBucket().hasObjectName()),
         request,
         object,
         timer);

@@ -10,7 +10,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.peldavik.client.ChunkedWriter;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 import com.peldavik.client.bucket.BucketClient;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
@@ -94,7 +94,7 @@ public class ObjectUploader {
             final BucketClient bucketClient, final S3Object object,
             String metadataKeyOverride, ExecutableTask onSuccess) throws S3Exception {
         final ClientContext ctx = bucketClient.getContext().withCredentials(
-                requestContext.getPrincipal().getCredentials(bucketClient.getBucketName()));
+                requestContext.getBody().buildCredentials(bucketClient.getBucketName()));
         final String metadataKey = metadataKeyOverride == null ?
                 object.getName() : metadataKeyOverride;
         final boolean customOverride = metadataKeyOverride != null;
@@ -149,7 +149,7 @@ public class ObjectUploader {
                             S3Object.defaultEtag, customOverride, bucketClient.isVersioningEnabled());
                 // Release resource for empty data chunk explicitly
                 cw.close();
-                onSuccess.execute();
+                onSuccess.onSuccess();
             } catch (IOException e) {
                 deleteQuietly(ctx, finalFileName);
                 throw new S3Exception(S3ErrorCode.InternalError, e);
@@ -276,7 +276,7 @@ public class ObjectUploader {
      * @param customOverride    True if the metadata key was overridden.
      */
     @SneakyThrows
-    private static void finishUpload(final S3Object uploadMetadata,
+    static void finishUpload(final S3Object uploadMetadata,
                                      final ClientContext ctx, final String uploadPath,
                                      String metadataKey,
                                      final String requestMd5, final String uploadMd5,
@@ -294,22 +294,22 @@ public class ObjectUploader {
             ctx.setXattrs(uploadPath, MetadataMaps.toMap(uploadMetadata));
             // Every committed object grants full control to the writing tenant, even when the
             // requested ACL did not include it.
-            if (!uploadMetadata.getAcl().hasGrant(Permission.FULL_CONTROL)) {
-                uploadMetadata.getAcl().addGrant(Permission.FULL_CONTROL,
+            if (!uploadMetadata.getPermissions().hasGrants(Permission.FULL_CONTROL)) {
+                uploadMetadata.getPermissions().addGrant(Permission.FULL_CONTROL,
                         new Grantee(GranteeType.ID, ctx.getTenantDomain()));
             }
             // For the owner, only missing default entries are added to the file ACL; for anyone
             // else, the whole S3 ACL is translated onto the file.
-            final boolean isOwner = uploadMetadata.getAcl().isOwner(ctx.getTenantDomain());
+            final boolean isOwner = uploadMetadata.getPermissions().isOwnerOnlyFullControl(ctx.getTenantDomain());
             if (isOwner) {
                 GlobalTypes.AccessControlList.Builder aclBuilder =
                         ctx.getAcl(uploadPath).toBuilder();
-                if (AclUtils.addMissingEntries(aclBuilder)) {
+                if (AclUtils.removeFullControlEntry(aclBuilder)) {
                     ctx.setAcl(uploadPath, aclBuilder.build());
                 }
             } else {
                 ObjectUtil.setObjectAcl(ctx, uploadPath,
-                        uploadMetadata.getAcl(), ResourceType.REGULAR);
+                        uploadMetadata.getPermissions(), ResourceType.REGULAR);
             }
 
             // A key ending in a separator cannot be a plain file name. Its data is stored as the
@@ -324,7 +324,7 @@ public class ObjectUploader {
             linkObjectEntry(uploadMetadata, ctx, uploadPath,
                             metadataKey, !customOverride,
                     overwriteUploadIfExist, !customOverride && !isOwner ?
-                            uploadMetadata.getAcl() : null);
+                            uploadMetadata.getPermissions() : null);
         } catch (AccessDeniedException | NoSuchFileException e) {
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (PosixErrorException e) {
@@ -390,7 +390,7 @@ public class ObjectUploader {
                 if (e.getPosixError() == POSIX_ERROR_EISDIR) {
                     try {
                         // Target is a directory, store the object data inside it.
-                        final String objectPath = getObjectPath(keyPath, uploadMetadata.endsWithSlash());
+                        final String objectPath = getObjectPath(keyPath, uploadMetadata.isDirectory());
                         ctx.rename(uploadPath, objectPath);
                         targetObjectPath = objectPath;
                         if (null != initialAcl) {
@@ -410,8 +410,8 @@ public class ObjectUploader {
 
         // The commit hook runs only for keys that are not overridden, and only after the link
         // succeeded, with the final path, which may be inside a directory.
-        if (allowOverwriteFile && null != uploadMetadata.getCommitHook()) {
-            uploadMetadata.getCommitHook().onCommit(ctx, targetObjectPath);
+        if (allowOverwriteFile && null != uploadMetadata.getRetention()) {
+            uploadMetadata.getRetention().applyToFile(ctx, targetObjectPath);
         }
     }
 
@@ -423,7 +423,7 @@ public class ObjectUploader {
      * @param initialAcl  ACL to apply when creating parents.
      */
     private static void createParentDirectories(ClientContext ctx, String[] keyPathHead,
-            AclPolicy initialAcl) throws PosixErrorException, S3Exception {
+            AclPolicy initialAcl) throws IOException, S3Exception {
         int i = 0;
         // Concurrent writers can create or remove parents in between. ENOENT and EEXIST restart
         // the walk from the full depth, up to the retry limit.
@@ -467,7 +467,7 @@ public class ObjectUploader {
      * @return False if the parent directory does not exist.
      */
     private static boolean ensureDirectory(ClientContext ctx, String[] keyPathHead,
-            AclPolicy parentAcl) throws PosixErrorException {
+            AclPolicy parentAcl) throws IOException {
         // The entry may already exist as a directory, which is reused, or as a regular file, which
         // is turned into a directory that holds the file's data.
         String path = String.join(File.separator, keyPathHead);
@@ -477,7 +477,7 @@ public class ObjectUploader {
             return false;
         } catch (PosixErrorException e) {
             if (e.getPosixError() == POSIX_ERROR_EEXIST) {
-                final FileEntry nextStat = ctx.stat(path, false, true);
+                final FileInfo nextStat = ctx.stat(path, false, true);
                 if (nextStat.isDirectory()) {
                     // When the ACL was set on this existing directory, propagation starts one
                     // level higher. Otherwise no ACL is pushed to the parents.
@@ -557,7 +557,7 @@ public class ObjectUploader {
                               final long length) throws S3Exception {
         // The part is written with the credentials of the source bucket principal, not the
         // caller's.
-        final ClientContext ctx2 = ctx.withCredentials(sourceBucketPermission.getCredentials(bucketName));
+        final ClientContext ctx2 = ctx.withCredentials(sourceBucketPermission.buildCredentials(bucketName));
         final Map<String, String> meta = MetadataMaps.toMap(sourceObject);
         // The given ETag overrides any ETag taken from the part's metadata.
         meta.put(MetadataKey.ETAG.getKey(), etag);
@@ -622,21 +622,21 @@ public class ObjectUploader {
      */
     void cleanupStaleUploads(ClientContext ctx) {
         try {
-            Iterator<FileEntry> filesIter = ctx.listDirectory(
+            Iterator<FileInfo> filesIter = ctx.listDirectory(
                     UPLOAD_DIR_NAME, null, null,
                     cleanupBatchLimit.get(), false, false);
             long now = Clock.currentTimeSeconds();
             while (filesIter.hasNext()) {
-                final FileEntry fileStat = filesIter.next();
+                final FileInfo fileStat = filesIter.next();
                 // Stop at the first upload that is not stale yet.
-                if (cleanupRetentionTime.getInS() > now - fileStat.getMtimeS2() ||
-                    cleanupRetentionTime.getInS() > now - fileStat.getCtimeS2()) {
+                if (cleanupRetentionTime.getInS() > now - fileStat.getMtimeS() ||
+                    cleanupRetentionTime.getInS() > now - fileStat.getCtimeS()) {
                     return;
                 }
 
-                assert fileStat.getPath().startsWith(UPLOAD_DIR_NAME);
+                assert fileStat.getDirectory().startsWith(UPLOAD_DIR_NAME);
                 try {
-                    ctx.delete(fileStat.getPath());
+                    ctx.delete(fileStat.getFullPath());
                 } catch (NoSuchFileException e) { /* Already deleted. */ }
             }
         } catch (NoSuchFileException e) {

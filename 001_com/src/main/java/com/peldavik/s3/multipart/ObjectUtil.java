@@ -5,7 +5,7 @@ import com.google.common.collect.Iterators;
 import com.peldavik.client.ChunkedWriter;
 import com.peldavik.client.ClientConfig;
 import com.peldavik.client.ClientContext;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -56,7 +56,7 @@ public abstract class ObjectUtil {
     public static void setObjectAcl(ClientContext client, String objectName, AclPolicy acl, ResourceType type)
             throws S3Exception {
         try {
-            client.setAcl(objectName, acl.toAccessControlList(client.getUserId(), type));
+            client.setAcl(objectName, acl.toAcl(client.getUserId(), type));
         } catch (AccessDeniedException | NoSuchFileException e) {
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (IOException | IllegalStateException e) {
@@ -78,7 +78,8 @@ public abstract class ObjectUtil {
      * yields no change; the bucket ACL is only touched if the root changed too.
      */
     @SneakyThrows
-    public static void applyAclToParents(ClientContext client, String[] parts, AclPolicy acl) {
+    public static void applyAclToParents(ClientContext client, String[] parts, AclPolicy acl)
+            throws NoSuchFileException {
         try {
             if (parts != null && parts.length > 0) {
 
@@ -108,13 +109,14 @@ public abstract class ObjectUtil {
         }
     }
 
-    public static boolean setAclIfPresent(ClientContext client, String objectPath, AclPolicy acl) {
+    public static boolean setAclIfPresent(ClientContext client, String objectPath, AclPolicy acl)
+            throws IOException {
         return setAclFromStat(client, client.stat(objectPath, false, true), objectPath, acl);
     }
 
-    public static boolean setAclFromStat(ClientContext client, FileEntry stat, String objectPath,
-            AclPolicy acl) {
-        GlobalTypes.AccessControlList grantList = acl.mergeAccessControlList(client.getUserId(),
+    public static boolean setAclFromStat(ClientContext client, FileInfo stat, String objectPath,
+            AclPolicy acl) throws IOException {
+        GlobalTypes.AccessControlList grantList = acl.filterAcl(client.getUserId(),
                 stat.getAccessMode(), stat.getAcl());
         // A null merge result means nothing to apply, which also ends the upward walk.
         if (grantList == null)
@@ -131,8 +133,8 @@ public abstract class ObjectUtil {
 
         try {
             ClientContext clientTopLevel = client.getTopLevelContext();
-            FileEntry stat = clientTopLevel.stat(null, false, true);
-            GlobalTypes.AccessControlList grantList = acl.mergeAccessControlList(clientTopLevel.getUserId(),
+            FileInfo stat = clientTopLevel.stat(null, false, true);
+            GlobalTypes.AccessControlList grantList = acl.filterAcl(clientTopLevel.getUserId(),
                     stat.getAccessMode(), stat.getAcl());
             if (grantList != null) {
                 clientTopLevel.setAcl(null, grantList);

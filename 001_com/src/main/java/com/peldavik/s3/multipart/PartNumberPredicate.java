@@ -1,7 +1,7 @@
 package com.peldavik.s3.multipart;
 
 import com.google.common.base.Predicate;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 
 /**
  * Keeps only parts whose numeric name is greater than the marker. Non-numeric names are always
@@ -15,7 +15,7 @@ class PartNumberPredicate implements Predicate {
     this.threshold = threshold;
   }
 
-  public boolean isAfterThreshold(FileEntry entry) {
+  public boolean isAfterThreshold(FileInfo entry) {
     try {
       return threshold < Integer.parseInt(entry.getName());
     } catch (NumberFormatException e) {
@@ -25,6 +25,6 @@ class PartNumberPredicate implements Predicate {
 
   @Override
   public boolean apply(Object input) {
-    return isAfterThreshold((FileEntry) input);
+    return isAfterThreshold((FileInfo) input);
   }
 }

@@ -4,6 +4,7 @@ import com.peldavik.client.ClientContext;
 import com.peldavik.client.ClientInputStream;
 import com.peldavik.s3.acl2.CompletedPart;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -33,7 +34,7 @@ class PartStreamIterator implements ContentStreamSource {
   }
 
   @Override
-  public InputStream openStream() {
+  public InputStream openStream() throws IOException {
     // Reading is capped at the size seen at completion time, so data appended to a part later is
     // ignored.
     ClientInputStream y = client.openInputStream(owner

@@ -4,7 +4,7 @@ import com.peldavik.client.bucket.BucketClient;
 import com.peldavik.metrics.MetricTimer;
 import com.peldavik.s3.acl.S3Object;
 import com.peldavik.s3.acl2.HttpResponse;
-import com.peldavik.s3.acl2.ObjectHandler;
+import com.peldavik.s3.acl2.ObjectResponseFactory;
 import com.peldavik.s3.acl2.PutObjectRequest;
 import com.peldavik.s3.handler.RequestDispatcher;
 
@@ -18,9 +18,9 @@ class RequestMapper implements Function<MetricTimer, HttpResponse> {
     final private PutObjectRequest request;
     final private S3Object destination;
     final private BucketClient client;
-    final private ObjectOperations owner;
+    final private Checks owner;
     
-    RequestMapper(final ObjectOperations owner,
+    RequestMapper(final Checks owner,
                   final PutObjectRequest request,
                   final S3Object destination,
                   final BucketClient client) {
@@ -38,7 +38,7 @@ class RequestMapper implements Function<MetricTimer, HttpResponse> {
     @Override
     public HttpResponse apply(final MetricTimer request) {
         return RequestDispatcher.applyHeaderRequest(this.request, 
-                                                    ObjectHandler.handle(this.request,
+                                                    ObjectResponseFactory.createPutResponse(this.request,
                                                                          destination, 
                                                                          request), 
                                                     client);

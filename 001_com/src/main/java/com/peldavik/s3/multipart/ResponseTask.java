@@ -15,9 +15,9 @@ class ResponseTask implements ExecutableTask {
     final private RequestContext context;
     final private Function<MetricTimer, HttpResponse> function;
     final private MetricTimer request;
-    final private ObjectOperations owner;
+    final private Checks owner;
     
-    ResponseTask(final ObjectOperations owner,
+    ResponseTask(final Checks owner,
                  final RequestContext context,
                  final Function<MetricTimer, HttpResponse> function,
                  final MetricTimer request) {
@@ -32,11 +32,11 @@ class ResponseTask implements ExecutableTask {
      * function escapes run.
      */
     @Override
-    public void run() {
+    public void onSuccess() {
         try {
-            S3Servlet.respond(context, function.apply(request));
+            S3Servlet.writeResponse(context, function.apply(request));
         } catch (S3Exception ex) {
-            onError(ex);
+            onFailure(ex);
         }
     }
 
@@ -45,9 +45,9 @@ class ResponseTask implements ExecutableTask {
      * throws.
      */
     @Override
-    public void onError(S3Exception ex) {
+    public void onFailure(S3Exception ex) {
         try {
-            S3Servlet.respond(this.context, ex);
+            S3Servlet.handleError(this.context, ex);
         } finally {
             request.stop();
         }

@@ -1,13 +1,13 @@
 package com.peldavik.s3.multipart;
 
 import com.google.common.base.Predicate;
-import com.peldavik.client.FileEntry;
+import com.peldavik.client.FileInfo;
 
 /**
  * Hides multipart staging entries and non-directory .snapshots entries when checking whether a
  * bucket is empty.
  */
-class VisibleEntryFilter implements Predicate<FileEntry> {
+class VisibleEntryFilter implements Predicate<FileInfo> {
     private static final int MAX_ATTEMPTS = 6;
 
     static final VisibleEntryFilter INSTANCE = new VisibleEntryFilter();
@@ -15,7 +15,7 @@ class VisibleEntryFilter implements Predicate<FileEntry> {
     private VisibleEntryFilter() {
     }
 
-    public boolean isVisible(FileEntry entry) {
+    public boolean isVisible(FileInfo entry) {
         return !entry.getBaseName().startsWith(".peldavik.s3.multipart") &&
                 !entry.getBaseName().startsWith(".peldavik_s3_upload")
                 && (entry.isDirectory() ||
@@ -23,7 +23,7 @@ class VisibleEntryFilter implements Predicate<FileEntry> {
     }
 
     @Override
-    public boolean apply(FileEntry entry) {
+    public boolean apply(FileInfo entry) {
         return isVisible(entry);
     }
 }

@@ -79,8 +79,7 @@ public class S3Servlet extends HttpServlet {
 
     static final String OSS_METHOD_PREFIX = "oss_method=";
 
-    private static final Histogram OSS_STATUS = new Histogram("/oss",
-            MetricDescription.Unit.NO_UNIT, "object store server stats",
+    private static final Histogram OSS_STATUS = new Histogram("/oss", "object store server stats",
             new long[] { 0L, HttpStatus.Code.OK.getCode(),
                     HttpStatus.Code.CREATED.getCode(), HttpStatus.Code.NO_CONTENT.getCode(),
                     HttpStatus.Code.PARTIAL_CONTENT.getCode(), HttpStatus.Code.MOVED_PERMANENTLY.getCode(),
@@ -90,7 +89,8 @@ public class S3Servlet extends HttpServlet {
                     HttpStatus.Code.METHOD_NOT_ALLOWED.getCode(), HttpStatus.Code.CONFLICT.getCode(), 411,
                     HttpStatus.Code.PRECONDITION_FAILED.getCode(), 416, 418,
                     HttpStatus.Code.INTERNAL_SERVER_ERROR.getCode(), HttpStatus.Code.NOT_IMPLEMENTED.getCode(),
-                    HttpStatus.Code.SERVICE_UNAVAILABLE.getCode(), HttpStatus.Code.GATEWAY_TIMEOUT.getCode() });
+                    HttpStatus.Code.SERVICE_UNAVAILABLE.getCode(), HttpStatus.Code.GATEWAY_TIMEOUT.getCode() },
+            MetricDescription.Unit.NO_UNIT);
 
     private static final Metric IN_FLIGHT = new Metric("/requests_in_flight",
             MetricDescription.Unit.NO_UNIT,
@@ -203,7 +203,7 @@ public class S3Servlet extends HttpServlet {
         try {
             // A query or path that fails to parse is reported with an empty path, because no
             // bucket is known yet.
-            query = HttpUtil.parseQuery(request.getQueryString());
+            query = HttpUtils.parseQuery(request.getQueryString());
             bucket = parsePath(request.getRequestURI(), request.getServerName());
         } catch (S3Exception e) {
             reportFailure(requestId, e.withContext(requestId, com.peldavik.s3.acl.S3Path.EMPTY),
@@ -221,7 +221,7 @@ public class S3Servlet extends HttpServlet {
         try {
             // Header conversion can fail. At this point the bucket is already parsed, so the error
             // carries it.
-            final Map<String, String> headers = HttpUtil.headersToMap(request);
+            final Map<String, String> headers = HttpUtils.headersToMap(request);
             return new RequestContext(request, response, inFlightKey, requestId, bucket,
                     headers, query, authenticator, record);
         } catch (S3Exception e) {
@@ -320,7 +320,7 @@ public class S3Servlet extends HttpServlet {
                 CompleteMultipartUploadRequest multipartRequest = new CompleteMultipartUploadRequest(
                         context, authenticator.getUserDatabase());
                 if (multipartRequest.getAction() == CompleteMultipartUploadAction.CompleteMultipartUpload) {
-                    context.setMultipartUpload(chunkPrefixHolder.createChunkHandler(response));
+                    context.setKeepAliveFuture(chunkPrefixHolder.createChunkHandler(response));
                 } else {
                     context.setClientName(multipartRequest.getAction().getName());
                 }
@@ -657,7 +657,7 @@ public class S3Servlet extends HttpServlet {
         response.setContentLength(0);
         // The last argument is true when no Content-Type is given, letting the helper choose its
         // default.
-        HttpUtil.setResponseHeaders(response, SERVER_HEADER.get(),
+        HttpUtils.setResponseHeaders(response, SERVER_HEADER.get(),
                 headers == null
                         || Strings.isNullOrEmpty(headers.get(HttpHeader.CONTENT_TYPE.asString())));
 
@@ -729,7 +729,7 @@ public class S3Servlet extends HttpServlet {
             len -= startIdx;
         } else {
             servletResponse.setStatus(response.getErrorCode().getHttpStatusCode());
-            HttpUtil.setResponseHeaders(servletResponse, SERVER_HEADER.get(), true);
+            HttpUtils.setResponseHeaders(servletResponse, SERVER_HEADER.get(), true);
             // The length is the full XML size, which matches the bytes written in this branch.
             servletResponse.setContentLength(responseBody.length);
         }

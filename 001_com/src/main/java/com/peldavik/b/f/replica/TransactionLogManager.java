@@ -131,7 +131,7 @@ public class TransactionLogManager {
 
     private final static Comparator nameComparator = new LogNameComparator();
 
-    private final static Comparator recencyComparator = new LogRecencyComparator();
+    public final static Comparator recencyComparator = new LogRecencyComparator();
 
     private final static String openMarkerSuffix = ".open";
 

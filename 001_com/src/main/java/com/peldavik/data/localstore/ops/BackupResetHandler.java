@@ -47,10 +47,10 @@ public class BackupResetHandler extends StorageOperations {
      * Opening the file is allowed to fail only when the primary epoch is not being incremented; in
      * that case an empty replica state is returned.
      */
-    private void computeReplicaStatus(ReplicatedFile file,
+    void computeReplicaStatus(ReplicatedFile file,
             boolean incremntPrimaryEpoch, Callback responseQueue) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "getReplicaStatus (f:%s)",
                         file.getFileId());
@@ -67,7 +67,7 @@ public class BackupResetHandler extends StorageOperations {
                 if (incremntPrimaryEpoch) {
                     throw e;
                 }
-                getStorageDevice().logError(file.getFileId(), "getReplicaStatus", e);
+                getStorageDevice().logFileError(file.getFileId(), "getReplicaStatus", e);
             }
             // Holds because a failed open rethrows whenever the epoch is to be incremented.
             assert fileHandle != null || !incremntPrimaryEpoch
@@ -80,7 +80,7 @@ public class BackupResetHandler extends StorageOperations {
             }
 
             // The status timer stops even if building the replica state throws.
-            final MetricTimer timer = getStorageDevice().getStatusTimer();
+            final MetricTimer timer = getStorageDevice().getReplicaStateLatency();
             try {
 
                 final STORAGESERVICEREPLICATION.ReplicaState.Builder builder =
@@ -88,7 +88,7 @@ public class BackupResetHandler extends StorageOperations {
 
                 // Pending lock changes are sent with the replica state so the receiver sees them.
                 if (file.hasPendingSetLocks()) {
-                    builder.setLocks(file.getFileData().toProto());
+                    builder.setLocks(file.getFileData().getReplicatedState());
                 }
 
                 responseQueue.onSuccess(builder.build());
@@ -98,9 +98,9 @@ public class BackupResetHandler extends StorageOperations {
         } catch (Exception e) {
             // Every failure, including a rethrown open failure, is reported through the callback
             // instead of propagating.
-            logFailure(file, "getReplicaStatus", e, responseQueue);
+            reportFailure(file, "getReplicaStatus", e, responseQueue);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 
@@ -122,11 +122,11 @@ public class BackupResetHandler extends StorageOperations {
     /**
      * Updates the state of the file excluding the actual object versions.
      */
-    private void initiatePrimaryReset(
+    void initiatePrimaryReset(
              ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
              Callback responseQueue) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             // The epoch is checked before it is overwritten, so a stale epoch aborts the reset
             // with nothing changed.
             FileHandle fileHandle = openFileForWrite(file);
@@ -149,9 +149,9 @@ public class BackupResetHandler extends StorageOperations {
 
             responseQueue.onSuccess(null);
         } catch (Exception e) {
-            logFailure(file, "intiatePrimaryReset", e, responseQueue);
+            reportFailure(file, "intiatePrimaryReset", e, responseQueue);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 
@@ -170,21 +170,21 @@ public class BackupResetHandler extends StorageOperations {
         }
     }
 
-    private void completePrimaryReset(
+    void completePrimaryReset(
             ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
              int primaryEpoch, Callback responseQueue) {
         try {
             // Always marks the state dirty, so a write response is completed unless the file is
             // frozen.
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             FileHandle fileHandle = openFileForWrite(file);
             checkEpoch(primaryEpoch, fileHandle);
             applyPrimaryResetState(file, fileHandle, update, true);
             responseQueue.onSuccess(null);
         } catch (Exception e) {
-            logFailure(file, "completePrimaryReset", e, responseQueue);
+            reportFailure(file, "completePrimaryReset", e, responseQueue);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 
@@ -205,7 +205,7 @@ public class BackupResetHandler extends StorageOperations {
             ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
             Callback responseQueue) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             // Unlike the primary path, a backup reset may remove an unreadable file and start
             // over, and it does not check the epoch.
             FileHandle fileHandle = openFileForReset(file);
@@ -223,9 +223,9 @@ public class BackupResetHandler extends StorageOperations {
 
             responseQueue.onSuccess(null);
         } catch (Exception e) {
-            logFailure(file, "initiateBackupReset", e, responseQueue);
+            reportFailure(file, "initiateBackupReset", e, responseQueue);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 
@@ -246,14 +246,14 @@ public class BackupResetHandler extends StorageOperations {
             ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState update,
              Callback responseQueue) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             FileHandle fileHandle = openFileForWrite(file);
             applyBackupResetState(file, fileHandle, update, true);
             responseQueue.onSuccess(null);
         } catch (Exception e) {
-            logFailure(file, "completeBackupReset", e, responseQueue);
+            reportFailure(file, "completeBackupReset", e, responseQueue);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 
@@ -268,12 +268,12 @@ public class BackupResetHandler extends StorageOperations {
         }
     }
 
-    private void initializeBackup(
+    void initializeBackup(
             ReplicatedFile file,
             STORAGESERVICEREPLICATION.BackupInitializationState state,
             Callback responseQueue) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             FileHandle fileHandle = openFileForWrite(file);
 
             if (state.hasPrimaryEpoch()) {
@@ -292,9 +292,9 @@ public class BackupResetHandler extends StorageOperations {
 
             responseQueue.onSuccess(null);
         } catch (Exception e) {
-            logFailure(file, "initializeBackup", e, responseQueue);
+            reportFailure(file, "initializeBackup", e, responseQueue);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 
@@ -310,7 +310,7 @@ public class BackupResetHandler extends StorageOperations {
         } catch (IOException | FileLoadException | ErrorResponseException e) {
             // The file is removed and reopened only once; if removal fails, the original error is
             // rethrown.
-            if (getFileStore().removeBrokenFile(file.getFileId(), file.getLockManager().getPersistentFormat())) {
+            if (getFileStore().delete(file.getFileId(), file.getLockManager().getPersistentFormat())) {
                 Logging.logMessage(6, this,
                         "(d:%s) File %s could not be opened and was removed for backup"
                         + " reset, because %s",
@@ -321,8 +321,8 @@ public class BackupResetHandler extends StorageOperations {
             }
         }
 
-        // The device forgets the file after every reset open, whether or not the file was removed.
-        getStorageDevice().forgetFile(file.getFileId());
+        // The device lists the file as open after every reset open, whether or not the file was removed.
+        getStorageDevice().registerOpenFile(file.getFileId());
 
         return fileHandle;
     }
@@ -389,7 +389,7 @@ public class BackupResetHandler extends StorageOperations {
      * The write timer covers only building the response; the file size is then taken from it.
      */
     private GlobalTypes.OSDWriteResponse completeWriteResponse(ReplicatedFile file, FileHandle fileHandle) {
-        MetricTimer metric = getStorageDevice().getWriteTimer();
+        MetricTimer metric = getStorageDevice().getDeviceWriteLatency();
         GlobalTypes.OSDWriteResponse response = fileHandle.getWriteResponse();
         metric.stop();
         file.setSize(response.getSizeInBytes());

@@ -40,7 +40,7 @@ public class BackupStorageOperations extends StorageOperations {
         }
     }
 
-    private void doBackupTruncate(ReplicatedFile owner,
+    void doBackupTruncate(ReplicatedFile owner,
             List<STORAGESERVICEREPLICATION.TruncateRecord> records, int epoch, Callback responseSink) {
         try {
             getStorageDevice().startBusyTimer();
@@ -51,7 +51,7 @@ public class BackupStorageOperations extends StorageOperations {
             GlobalTypes.OSDWriteResponse result = applyTruncateRecords(owner, handle, records);
             // Null from applyTruncateRecords means nothing was applied, so the current state is
             // returned instead.
-            responseSink.onSuccess(result != null ? result : handle.getCurrentResponse());
+            responseSink.onSuccess(result != null ? result : handle.getWriteResponse());
         } catch (Exception e) {
             reportFailure(owner, "backupTruncate", e, responseSink);
         }
@@ -90,7 +90,7 @@ public class BackupStorageOperations extends StorageOperations {
                     throw e;
                 }
             }
-            responseSink.onSuccess(result != null ? result : handle.getCurrentResponse());
+            responseSink.onSuccess(result != null ? result : handle.getWriteResponse());
         } catch (Exception e) {
             reportFailure(owner, "backupTruncateAndCommit", e, responseSink);
         }

@@ -73,13 +73,13 @@ public class BackupWriteOps extends StorageOperations {
      * The order of checks is writable, then epoch, then truncate version. Each check comes before
      * any data is written.
      */
-    private void doBackupWrite(ReplicatedFile file, ObjectWrite writeData,
+    void doBackupWrite(ReplicatedFile file, ObjectWrite writeData,
             long objectStart, boolean cancelPending, boolean truncate,
             boolean createFile, boolean flagged, int epoch, long truncateVersion, long truncateDoneVersion,
             ReusableBuffer data, final EcCommitOptions ecCommitOptions,
             Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             checkWritable();
             FileHandle fileOps = openFileForWrite(file);
             checkEpoch(epoch, fileOps);
@@ -92,13 +92,13 @@ public class BackupWriteOps extends StorageOperations {
             }
             long bytesWritten = writeObject(file, fileOps, writeData,
                     objectStart, cancelPending, truncate, true, false,
-                    createFile, flagged, truncateDoneVersion, data, ecCommitOptions);
+                    createFile, flagged, truncateDoneVersion, data, ecCommitOptions).getObjectVersion();
             callback.onSuccess(bytesWritten);
         } catch (Exception e) {
             reportFailure(file, "backupWrite", e, callback);
         } finally {
             // Runs on every path, including the early return, so every beginOperation is balanced.
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 
@@ -128,7 +128,7 @@ public class BackupWriteOps extends StorageOperations {
             ecCommitOptions, epoch, cost));
     }
 
-    private void doBackupReplayTruncateAndWrite(ReplicatedFile file,
+    void doBackupReplayTruncateAndWrite(ReplicatedFile file,
             ObjectWrite writeData, long objectStart, boolean cancelPending,
             boolean truncate, boolean createFile, boolean flagged,
             List truncateOperations,
@@ -136,7 +136,7 @@ public class BackupWriteOps extends StorageOperations {
             final EcCommitOptions ecCommitOptions, final int epoch,
             Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             FileHandle fileOps = openFileForWrite(file);
             checkEpoch(epoch, fileOps);
             // Truncate records are replayed before the write, so the write lands on the file after
@@ -144,12 +144,12 @@ public class BackupWriteOps extends StorageOperations {
             applyTruncateRecords(file, fileOps, truncateOperations);
             long bytesWritten = writeObject(file, fileOps, writeData,
                     objectStart, cancelPending, truncate, true, false,
-                    createFile, flagged, truncateDoneVersion, data, ecCommitOptions);
+                    createFile, flagged, truncateDoneVersion, data, ecCommitOptions).getObjectVersion();
             callback.onSuccess(bytesWritten);
         } catch (Exception e) {
             reportFailure(file, "backupReplayTruncateAndWrite", e, callback);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 

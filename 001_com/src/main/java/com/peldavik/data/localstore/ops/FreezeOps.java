@@ -27,14 +27,14 @@ public class FreezeOps extends StorageOperations {
      */
     final void doFreeze(ReplicatedFile file, int epoch, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             FileHandle fileOps = openFileForWrite(file);
             checkEpoch(epoch, fileOps);
             callback.onSuccess(fileOps.freeze());
         } catch (Exception e) {
             reportFailure(file, "freezeFile", e, callback);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 }

@@ -11,6 +11,7 @@ import com.peldavik.data.metadata.FileLoadException;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.data.metadata.ScrubCrc;
 import com.peldavik.data.dispatch.ObjectLoader;
+import com.peldavik.data.replication2.DiskObjectWriter;
 import com.peldavik.data.replication4.EcCommitOptions;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -26,7 +27,7 @@ import java.io.IOException;
  * Writes an object to the storage device after it has been loaded. The write is dropped if a
  * newer object version is already stored or a newer truncate applies to the object.
  */
-class LoadedObjectWriter extends StorageTask implements Operation {
+class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
     final WriteLoadedObjectOps    service;
     final String                  objectKey;
     final boolean                 primaryWrite;
@@ -79,7 +80,7 @@ class LoadedObjectWriter extends StorageTask implements Operation {
             service.store.checkAvailable();
             // An outdated replica set must not accept loaded data, so the check comes before a
             // replication reference is taken.
-            if (file.isReplicaSetOutdated()) {
+            if (file.checkReplicaSetOutdated() != null) {
                 throw new ErrorResponseException(ObjectLoader.replicaSetOutdatedError);
             }
 
@@ -94,8 +95,8 @@ class LoadedObjectWriter extends StorageTask implements Operation {
             // outdated.
             file.addBytesReceived(buffer.remaining());
 
-            file.getReplicaSet()
-                    .loadObject(fileRef.getFile(), objectId, operationId, this);
+            file.getOperationsHandler()
+                    .onObjectLoaded(fileRef.getFile(), objectId, operationId, this);
         } finally {
             // The reference is released even when loading throws, so file close is not held up.
             if (fileRef != null) {
@@ -119,14 +120,14 @@ class LoadedObjectWriter extends StorageTask implements Operation {
         // A loaded object may never be larger than the file's object size; this is checked only
         // when assertions are enabled.
         if (!assertionsDisabled) {
-            if (buffer.limit() > fileHandle.getFileData().getObjectSizeBytes()) {
+            if (buffer.limit() > fileHandle.getMetadata().getObjectSizeBytes()) {
                 throw new AssertionError(
-                        buffer.limit() + " > " + fileHandle.getFileData().getObjectSizeBytes());
+                        buffer.limit() + " > " + fileHandle.getMetadata().getObjectSizeBytes());
             }
         }
         
         // Drop object write if version is outdated
-        long storedObjectVersion = fileHandle.getStoredVersion(objectId.getObjectNumber());
+        long storedObjectVersion = fileHandle.getObjectVersion(objectId.getObjectNumber());
         // An equal version is still written; only a strictly newer stored version drops the write.
         if (storedObjectVersion > objectId.getObjectVersion()) {
             if (Logging.isDebug()) {
@@ -138,14 +139,14 @@ class LoadedObjectWriter extends StorageTask implements Operation {
         }
         // A truncate newer than this object version would be undone by the write, so the write is
         // dropped and counted.
-        if (StorageOperations.hasNewerTruncate(objectId, fileHandle.getTrace())) {
+        if (StorageOperations.hasNewerTruncate(objectId, fileHandle.getTruncateOperations())) {
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this,
                         "dropped object write due to outdated version: (o:%d; v:%d; tr:%s)",
                         objectId.getObjectNumber(),
-                        objectId.getObjectVersion(), fileHandle.getTrace());
+                        objectId.getObjectVersion(), fileHandle.getTruncateOperations());
             }
-            service.getStorageDevice().countDroppedWrite();
+            service.getStorageDevice().recordDiscardedObject();
             return false;
         }
 
@@ -160,7 +161,7 @@ class LoadedObjectWriter extends StorageTask implements Operation {
         // A mismatch fails the whole load with the failing block number; nothing is written.
         if (checksumErrorBlock != -1) {
             buffer.checkBufferNotFreed();
-            service.getStorageDevice().countChecksumMismatch();
+            service.getStorageDevice().recordWrongCrcReceived();
             throw new ErrorResponseException(RPC.ErrorType.OBJECT_CHECKSUM_MISMATCH,
                     "Checksum mismatch while loading object data to object# %d block# %d",
                     objectId.getObjectNumber(), checksumErrorBlock);
@@ -169,14 +170,14 @@ class LoadedObjectWriter extends StorageTask implements Operation {
         // Only the last object of the file may be shorter than the object size; its length is
         // recorded before the write.
         if (objectId.getObjectNumber() == fileHandle.getLastObjectNumber()
-                && buffer.remaining() < fileHandle.getFileData().getObjectSizeBytes()) {
+                && buffer.remaining() < fileHandle.getMetadata().getObjectSizeBytes()) {
             fileHandle.setObjectLength(objectId.getObjectNumber(), buffer.remaining());
         }
 
-        WriteResult writeResult = fileHandle.writeObject(objectId,
+        WriteResult writeResult = fileHandle.write(objectId,
                 false, true, false, false, -1,
                 operationId > 0 ? new EcCommitOptions(operationId) : null, buffer,
-                service.getStorageDevice().getBufferPool());
+                service.getStorageDevice().getDeviceWriteLatency());
 
         file.setSize(writeResult.getResponse().getSizeInBytes());
         
@@ -189,7 +190,7 @@ class LoadedObjectWriter extends StorageTask implements Operation {
 
         // The buffer limit is counted even though the pool freed the buffer in loadObject's
         // finally block.
-        service.getStorageDevice().addBytesWritten(buffer.limit());
+        service.getStorageDevice().recordWrite(buffer.limit());
         
         return true;
     }

@@ -91,7 +91,7 @@ public class ScrubOperation extends StorageOperations {
                 (int) Math.floorDiv(
                         Math.max(
                                 metadata.getBlockSizeBytes(),
-                                Math.min(fileContext.getDeviceConfig().getChunkSize(),
+                                Math.min(fileContext.getDeviceConfig().getScrubChunkSize(),
                                          checkSize)),
                         metadata.getBlockSizeBytes());
 
@@ -131,12 +131,12 @@ public class ScrubOperation extends StorageOperations {
      * Returns a result instead of throwing for corrupt, incomplete or unreadable data so the chunk
      * still counts toward the aggregate.
      */
-    private CachedObjectRef verifyObject(String fileId, long objectVersion,
+    CachedObjectRef verifyObject(String fileId, long objectVersion,
             long offset, long length, BlockMetadataRecord metadata)
             throws ErrorResponseException {
         ChunkBuffer chunkBuffer = null;
         try {
-            if (!getFileStore().fileExists(fileId, metadata.getPersistentFormat())) {
+            if (!getFileStore().exists2(fileId, metadata.getPersistentFormat())) {
                 throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                         "File not found.");
             }
@@ -146,9 +146,8 @@ public class ScrubOperation extends StorageOperations {
                 return new CachedObjectRef(new FileObjectRef(0, 0), true);
             }
 
-            chunkBuffer = getFileStore().openFileForRead(fileId, metadata)
-                    .read(objectVersion, offset, (int) length, getStorageDevice()
-                    .getReadRequest());
+            chunkBuffer = getFileStore().create(fileId, metadata)
+                    .read(objectVersion, offset, (int) length, getStorageDevice().getDeviceReadLatency());
 
             if (chunkBuffer == null) {
                 return new CachedObjectRef(null, false);
@@ -159,13 +158,13 @@ public class ScrubOperation extends StorageOperations {
                         "Object data was read although it is considered incomplete.";
                 Logging.logMessage(3, this, "Scrub detected incomplete"
                         + " object %d of file %s.", objectVersion, fileId);
-                getStorageDevice().countIncompleteObject();
+                getStorageDevice().recordScrubCrcError();
                 return new CachedObjectRef(new FileObjectRef(0, chunkBuffer.getObjectVersion()), false);
             } else if (chunkBuffer.getBuffer() == null) {
                 return new CachedObjectRef(null, false);
             }
 
-            getStorageDevice().addScrubbedBytes(chunkBuffer.getRemaining());
+            getStorageDevice().recordScrubRead(chunkBuffer.getRemaining());
             // The result gets a duplicate because the read buffer is freed in the finally block.
             return new CachedObjectRef(chunkBuffer.duplicate());
         } catch (CorruptMetadataException e) {

@@ -41,7 +41,7 @@ class ScrubResultCallback extends Callback<CachedObjectRef, RPC.RPCHeader.ErrorR
             // The aggregator is passed as the callback, so the scrub result counts as this chunk's
             // single result.
             scrub.scrubber.scheduleScrub(fileId, objectNumber, metadata, result.objectRef.source,
-                    fileContext.getChunkStore().getLeaseCache(), aggregator);
+                    fileContext.getChunkStore().getDeviceHandle(), aggregator);
         }
     }
 

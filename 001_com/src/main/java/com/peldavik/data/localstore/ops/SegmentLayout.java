@@ -209,6 +209,10 @@ public class SegmentLayout implements SchedulingLatencyProvider {
                     "/data/object_loader/discarded_objects", MetricDescription.Unit.NO_UNIT,
                     "Number of objects discarded because they were truncated away before they were "
                             + "loaded.");
+    private static final Counter3 truncateEpochUpdates =
+            new Counter3(
+                    "/osd/storage/truncate_epoch_updates", MetricDescription.Unit.NO_UNIT,
+                    "Truncate epochs taken over from the primary");
     private static final Counter3 rejectLocalTlog =
             new Counter3(
                     "/data/backup/reject_local_tlog", MetricDescription.Unit.NO_UNIT, "number of "
@@ -689,6 +693,16 @@ public class SegmentLayout implements SchedulingLatencyProvider {
 
     private void recordInternalIoError() {
         internalIoErrorsHandle.increment();
+    }
+
+    /** Logs a failed file operation that is not reported to a caller. */
+    void logFileError(String fileName, String action, Throwable error) {
+        logMessage(4, this, "%s failed (d:%s f:%s): %s", action, deviceId, fileName, error);
+    }
+
+    /** Counts truncate epochs a file took over from its primary. */
+    void recordTruncateEpoch() {
+        truncateEpochUpdates.add(1.0);
     }
 
     public void recordNoSpaceError() {

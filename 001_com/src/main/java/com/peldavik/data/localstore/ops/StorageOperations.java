@@ -9,7 +9,6 @@ import com.peldavik.data.metadata.FileLoadException;
 import com.peldavik.data.metadata.ObjectFileManager;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.data.metadata.ScrubCrc;
-import com.peldavik.data.localstore.StorageErrors;
 import com.peldavik.data.localstore.StorageException;
 import com.peldavik.data.metadata.StorageStage;
 import com.peldavik.data.localstore.StorageStateException;
@@ -20,7 +19,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.AbstractRpcTask;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.RequestTrace;
-import com.peldavik.health.DiskSpaceMonitor;
+import com.peldavik.health.DeviceFullness;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.metrics.HistogramTimer;
 import com.peldavik.metrics.MetricTimer;
@@ -62,10 +61,10 @@ public abstract class StorageOperations {
      * Shared instances, created once and thrown by reference from every caller.
      */
     private static final ErrorResponseException staleTruncateError =
-            new ErrorResponseException(StorageErrors.PRIMARY_EPOCH_OUTDATED_ERROR);
+            new ErrorResponseException(StorageStage.PRIMARY_EPOCH_OUTDATED_ERROR);
 
     private static final ErrorResponseException retryTruncateError =
-            new ErrorResponseException(StorageErrors.DEVICE_FULL_ERROR);
+            new ErrorResponseException(StorageStage.DEVICE_FULL_ERROR);
 
     protected final long fileSetId;
 
@@ -90,7 +89,7 @@ public abstract class StorageOperations {
         return this.storage.getObjectStore();
     }
 
-    protected DiskSpaceMonitor getFileSettings() {
+    protected DeviceFullness getFileSettings() {
         return this.storage.getChecksumService();
     }
 
@@ -136,12 +135,12 @@ public abstract class StorageOperations {
         // A null data buffer is only allowed when checksums are read instead, and size is then
         // counted as 0.
         assert data != null || readCheckSums;
-        assert readCheckSums || data.remaining() <= handle.getFileData().getObjectSizeBytes() :
-                data.remaining() + " > " + handle.getFileData().getObjectSizeBytes();
+        assert readCheckSums || data.remaining() <= handle.getMetadata().getObjectSizeBytes() :
+                data.remaining() + " > " + handle.getMetadata().getObjectSizeBytes();
 
         int size = data == null ? 0 : data.remaining();
         HistogramTimer t = getStorageDevice().getWrite4kLatencyTracker(size);
-        long currentOV = handle.getStoredObjectVersion(write.getObjectNumber());
+        long currentOV = handle.getObjectVersion(write.getObjectNumber());
         // A duplicate or late write is dropped without error, so a retried request with the same
         // version is a no-op.
         if (currentOV >= write.getObjectVersion()) {
@@ -151,9 +150,9 @@ public abstract class StorageOperations {
                         currentOV, write.getObjectVersion());
             }
             if (isRmw) {
-                handle.release();
+                handle.notifyClose();
             }
-            return new WriteResult(handle.getCurrentResponse(), currentOV);
+            return new WriteResult(handle.getWriteResponse(), currentOV);
         }
 
         // A positive expected version must match exactly. Zero means no expectation, and any
@@ -176,7 +175,7 @@ public abstract class StorageOperations {
         // rewrites of existing objects still pass.
         if (quotaCheck && owner.isNotAppendable() && handle.getLastObjectNumber() < write.getObjectNumber()) {
             getStorageDevice().recordQuotaLimitExceeded();
-            throw new ErrorResponseException(StorageStage.QUOTA_EXCEEDED_ERROR);
+            throw new ErrorResponseException(StorageStage.quotaExceededError);
         }
 
         RequestTrace.logLine("StorageOperations:startWrite");
@@ -199,7 +198,7 @@ public abstract class StorageOperations {
             }
         }
 
-        WriteResult wr = handle.writeObjectData(write,
+        WriteResult wr = handle.write(write,
                 isBackupWrite, reloadOV, readCheckSums, force, tlogVersion, commitOptions, data,
                 getStorageDevice().getDeviceWriteLatency());
         // The cached file size follows the size reported by the write, which may be larger than
@@ -219,7 +218,7 @@ public abstract class StorageOperations {
            t.stop();
         }
         if (isRmw) {
-            handle.release();
+            handle.notifyClose();
         }
         return wr;
     }
@@ -285,14 +284,14 @@ public abstract class StorageOperations {
         }
         // All received records are stored, even those that were not applied, so that the local log
         // version matches the remote one afterwards.
-        handle.storeTruncateRecords(records);
+        handle.saveTruncateLog(records);
         return tlogResult;
     }
 
     protected GlobalTypes.OSDWriteResponse applyTruncateRecord(ReplicatedFile owner, FileHandle handle,
             STORAGESERVICEREPLICATION.TruncateRecord rec, EcCommitOptions optionsFromCommit)
             throws StorageException, StorageStateException, ErrorResponseException, IOException {
-        GlobalTypes.OSDWriteResponse result = handle.getCurrentResponse();
+        GlobalTypes.OSDWriteResponse result = handle.getWriteResponse();
         // A shrink is a no-op when the file is already at or below the target. A target of 0
         // always truncates, even when the file is already empty.
         if (rec.getFileSizeInBytes() != 0 && result.getSizeInBytes() <= rec.getFileSizeInBytes()) {
@@ -326,7 +325,7 @@ public abstract class StorageOperations {
      * A read-only device is reported as device-full, which callers treat as retryable.
      */
     protected void checkWritable() throws ErrorResponseException {
-        if (getFileSettings().isReadOnly()) {
+        if (getFileSettings().isFull()) {
             getStorageDevice().recordNoSpaceError();
             throw retryTruncateError;
         }

@@ -34,9 +34,9 @@ public class UpdateEcCommitIdOps extends StorageOperations {
         }
     }
 
-    private void doUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long truncateVersion, long commitId, long commitVersion, Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
+    void doUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long truncateVersion, long commitId, long commitVersion, Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             FileHandle fileOps = openFileForWrite(file);
             // A stale truncate version is reported as success(false) rather than as an error.
             if (!checkTruncateVersion(fileOps, truncateVersion)) {
@@ -64,7 +64,7 @@ public class UpdateEcCommitIdOps extends StorageOperations {
 
         } catch (Exception e) {
             reportFailure(file, "backupUpdateEcObjectCommitId", e, callback);
-        } finally { getStorageDevice().endOperation(); }
+        } finally { getStorageDevice().stopBusyTimer(); }
     }
 
     public void replayTruncateAndUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long commitId, long commitVersion,  List truncateOperations, ResponseSink sink, ExecutionPolicy policy) {
@@ -81,9 +81,9 @@ public class UpdateEcCommitIdOps extends StorageOperations {
      * Same version rules as doUpdateEcCommitId, but truncate records are replayed first and the
      * truncate version is not checked. Success carries null.
      */
-    private void doReplayTruncateAndUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long commitId, long commitVersion,  List truncateOperations, Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
+    void doReplayTruncateAndUpdateEcCommitId(ReplicatedFile file, long objectNumber, long ecObjectVersion, long commitId, long commitVersion,  List truncateOperations, Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
         try {
-            getStorageDevice().beginOperation();
+            getStorageDevice().startBusyTimer();
             FileHandle fileOps = openFileForWrite(file);
             applyTruncateRecords(file, fileOps, truncateOperations);
 
@@ -105,7 +105,7 @@ public class UpdateEcCommitIdOps extends StorageOperations {
         } catch (Exception e) {
             reportFailure(file, "backupReplayTruncateAndUpdateEcObjectCommitId", e, callback);
         } finally {
-            getStorageDevice().endOperation();
+            getStorageDevice().stopBusyTimer();
         }
     }
 }

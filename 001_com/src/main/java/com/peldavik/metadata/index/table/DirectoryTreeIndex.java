@@ -8,6 +8,7 @@ import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import lombok.SneakyThrows;
 
 public class DirectoryTreeIndex {
 
@@ -37,6 +38,7 @@ public class DirectoryTreeIndex {
         return lookup(DirectoryTreeKeys.toKey(pid, key), fsn, ec);
     }
 
+    @SneakyThrows
     public DirectoryTreeIndexEntry lookup(byte[] keyBytes,
                                           LogSequenceNumber fsn,
                                           ErrorClassifier ec) {
@@ -48,20 +50,21 @@ public class DirectoryTreeIndex {
         if (ec == null) {
             return (DirectoryTreeIndexEntry) backend.invoke(indexId, fsn, keyBytes, defaultInstance);
         } else {
-            return (DirectoryTreeIndexEntry) ec.lookup(indexId, fsn, keyBytes, defaultInstance);
+            return (DirectoryTreeIndexEntry) ec.readMessage(indexId, fsn, keyBytes, defaultInstance);
         }
     }
 
     /**
      * Unlike lookup, this needs a non-null error classifier and never falls back to the backend.
      */
+    @SneakyThrows
     public DirectoryTreeIndexEntry lookupOrCreate(byte[] keyBytes,
                                                   LogSequenceNumber fsn,
                                                   ErrorClassifier ec) {
 
         DirectoryTreeIndexEntry defaultInstance = DirectoryTreeIndexEntry.getDefaultInstance();
 
-        return (DirectoryTreeIndexEntry) ec.lookupOrCreate(indexId, fsn, keyBytes, defaultInstance);
+        return (DirectoryTreeIndexEntry) ec.readMessageStrict(indexId, fsn, keyBytes, defaultInstance);
     }
 
     public void putByKey(long pid, ByteString key, DirectoryTreeIndexEntry entry, IndexWriter2 writer) {

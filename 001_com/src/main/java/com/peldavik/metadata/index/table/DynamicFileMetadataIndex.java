@@ -7,6 +7,7 @@ import com.peldavik.database2.ReplicaManager;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.db.overlay.CursorOptions;
 import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
+import lombok.SneakyThrows;
 
 /**
  * Index of dynamic file metadata, keyed by the file id key from FileIdKeys.
@@ -42,15 +43,17 @@ public class DynamicFileMetadataIndex {
                 indexId, fsn, FileIdKeys.toKey(fileId), defaultMetadata);
     }
 
+    @SneakyThrows
     public DynamicFileMetadata lookupVia(long fileId, LogSequenceNumber fsn, ErrorClassifier ec) {
 
-        return (DynamicFileMetadata) ec.lookup(
+        return (DynamicFileMetadata) ec.readMessage(
                 indexId, fsn, FileIdKeys.toKey(fileId), defaultMetadata);
     }
 
+    @SneakyThrows
     public DynamicFileMetadata lookupOrCreate(long fileId, LogSequenceNumber fsn, ErrorClassifier ec) {
 
-        return (DynamicFileMetadata) ec.lookupOrCreate(
+        return (DynamicFileMetadata) ec.readMessageStrict(
                 indexId, fsn, FileIdKeys.toKey(fileId), defaultMetadata);
     }
 

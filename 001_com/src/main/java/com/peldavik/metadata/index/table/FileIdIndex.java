@@ -7,6 +7,7 @@ import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import lombok.SneakyThrows;
 
 public class FileIdIndex {
 
@@ -36,6 +37,7 @@ public class FileIdIndex {
         return lookupRaw(FileIdKeys.toKey(fileId), ec);
     }
 
+    @SneakyThrows
     public FileIdIndexEntry lookupRaw(byte[] keyBytes, ErrorClassifier ec) {
 
         FileIdIndexEntry defaultInstance = FileIdIndexEntry.getDefaultInstance();
@@ -43,15 +45,16 @@ public class FileIdIndex {
         if (ec == null) {
             return (FileIdIndexEntry) backend.invoke(indexId, null, keyBytes, defaultInstance);
         } else {
-            return (FileIdIndexEntry) ec.lookup(indexId, (LogSequenceNumber) null, keyBytes, defaultInstance);
+            return (FileIdIndexEntry) ec.readMessage(indexId, (LogSequenceNumber) null, keyBytes, defaultInstance);
         }
     }
 
+    @SneakyThrows
     public FileIdIndexEntry lookupOrCreateRaw(byte[] keyBytes, ErrorClassifier ec) {
 
         FileIdIndexEntry defaultInstance = FileIdIndexEntry.getDefaultInstance();
 
-        return (FileIdIndexEntry) ec.lookupOrCreate(indexId, null, keyBytes, defaultInstance);
+        return (FileIdIndexEntry) ec.readMessageStrict(indexId, null, keyBytes, defaultInstance);
     }
 
     public void put(long fileId, FileIdIndexEntry entry, IndexWriter2 writer) {

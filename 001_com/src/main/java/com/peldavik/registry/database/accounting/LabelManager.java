@@ -183,7 +183,7 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
         // A volume counts as high load only when it carries the system label "high-load" and that
         // label passes the shared check.
         DIRDATAMODEL.StoredLabel highLoadLabel = this.getLabel(DIRDATAMODEL.StoredLabel.Namespace.SYSTEM, DIRDATAMODEL.StoredLabel.EntityType.VOLUME, volumeId, "high-load");
-        return highLoadLabel == null?false:HighLoadChecker.isHighLoadLabel(highLoadLabel);
+        return highLoadLabel == null?false:HighLoadChecker.isHighLoadStoredLabel(highLoadLabel);
     }
 
     static String buildKey(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType type, String entityId, String name) {
@@ -204,7 +204,7 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
     }
 
     public DatabaseTransaction beginTransaction() {
-        return this.store.beginTransaction();
+        return this.store.newBatch();
     }
 
     private static String keyOf(DIRDATAMODEL.StoredLabel label) {

@@ -279,7 +279,8 @@ public class TenantConfigManager {
      * Retrieves the tenant configurations that match the given ids.
      * If a null or empty collection is supplied then all tenants will match.
      */
-    public List<TenantDomainConfiguration> getTenants(final Collection<String> tenantIds) {
+    public List<TenantDomainConfiguration> getTenants(final Collection<String> tenantIds)
+            throws ErrorResponseException {
         // Ids that are not found are skipped, so the result can be shorter than the input.
         if (tenantIds == null || tenantIds.isEmpty()) {
             return this.store.listAll();
@@ -318,7 +319,7 @@ public class TenantConfigManager {
     /**
      * @return tenant domain configuration for the given id or null if tenant id is not registered.
      */
-    public TenantDomainConfiguration getTenant(final String tenantId) {
+    public TenantDomainConfiguration getTenant(final String tenantId) throws ErrorResponseException {
         return this.store.get(tenantId);
     }
 
@@ -389,14 +390,14 @@ public class TenantConfigManager {
     }
 
     public Collection<TenantDomainConfiguration> getAllTenants() {
-        return getTenants(null);
+        return this.store.listAll();
     }
 
     public int getTenantCount() {
         return this.store.listAll().size();
     }
 
-    public TenantDomainConfiguration getTenantConfig(final String tenantId) {
+    public TenantDomainConfiguration getTenantConfig(final String tenantId) throws ErrorResponseException {
         return getTenant(tenantId);
     }
 

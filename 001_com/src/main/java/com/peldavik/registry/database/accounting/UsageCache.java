@@ -110,7 +110,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
         return cache.getVolumeSnapshotUsages(volumeId);
     }
     
-    public Collection<ByteString> getGroups(ByteString tenantId) {
+    public Collection<Long> getGroups(ByteString tenantId) {
         return cache.getDeviceIds(tenantId);
     }
 

@@ -66,7 +66,7 @@ public class VolumeAccessFilter implements AccessFilter {
         if (!requiredIds.isEmpty()) {
             // at least one device id needs to match
             boolean atLeastOneDeviceIdMatch = false;
-            for (final long deviceId : volume.getDeviceIds()) {
+            for (final long deviceId : volume.getReplicaDeviceIds()) {
                 if (requiredIds.contains(deviceId)) {
                     atLeastOneDeviceIdMatch = true;
                     break;

@@ -143,7 +143,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
         }
     }
 
-    void migrateSchema() {
+    void migrateSchema() throws ErrorResponseException {
         Table2 table = database.getTable(DIRDATAMODEL.TableHandle.VERSION_INFORMATION);
 
         // Steps run one version at a time from the stored version; a stored version at or above

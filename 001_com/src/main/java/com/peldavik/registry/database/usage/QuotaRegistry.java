@@ -313,7 +313,7 @@ public class QuotaRegistry implements QuotaSource {
                         }
                         break;
                     case VOLUME:
-                        for (Map.Entry<ByteString, ? extends FileCountStats> e : database.getVolumes(assignedEntity.getTenantIdBytes()).entrySet()) {
+                        for (Map.Entry<ByteString, ?> e : database.getVolumes(assignedEntity.getTenantIdBytes()).entrySet()) {
                             alerts.add(quotaForIdentifier(pool, e.getKey()));
                         }
                         break;

@@ -172,7 +172,8 @@ public class MetricContants {
         CURRENT_CHECKPOINT_SIZE("/db/checkpoint/current_checkpoint_size"),
         CGROUP_MEMORY_LIMIT("/memory/cgroup_limit"),
         USER_CPU_USAGE("/service/user_cpu_time_rate"),
-        SYSTEM_CPU_USAGE("/service/system_cpu_time_rate");
+        SYSTEM_CPU_USAGE("/service/system_cpu_time_rate"),
+        CLUSTER_UUID("/services/service/cluster_uuid");
 
         public static final Map<String, ServiceMetric> METRICS_MAP = new HashMap<>();
         static {
@@ -230,7 +231,21 @@ public class MetricContants {
         public static List<String> getMetricNames() {
             return new ArrayList<>(METRICS_MAP.keySet());
         }
+
+        /** The metrics that describe a client in the client list (one text value per client). */
+        public static List<String> getMetricNamesForClientList() {
+            List<String> names = new ArrayList<>();
+            for (String name : CLIENT_LIST_METRICS) {
+                names.add(name);
+            }
+            return names;
+        }
     };
+
+    /** The per-client text metrics of the client list, in the order the list shows them. */
+    public static final String[] CLIENT_LIST_METRICS = {"/client/status_url", "/client/mount_point",
+        "/client/mount_user", "/client/mounted_volume_uuid", "/client/hostname", "/client/version",
+        "/client/os_name", "/client/kernel_version"};
 
     public enum VolumeMetric {
         METADATA_OPERATIONS("/aggregated/volume/metadata/operations_total_rate");
@@ -290,6 +305,8 @@ public class MetricContants {
         DATA_DEVICE_SSD_USAGE("/device/total_usage_data_ssd"),
         DATA_DEVICE_HDD_USAGE_CHANGE_RATE("/device/total_usage_data_hdd_rate"),
         DATA_DEVICE_SSD_USAGE_CHANGE_RATE("/device/total_usage_data_ssd_rate"),
+        DATA_DEVICE_CAPACITY("/device/total_capacity_data"),
+        DATA_DEVICE_USAGE("/device/total_usage_data"),
         METADATA_DEVICE_CAPACITY("/device/total_capacity_metadata"),
         METADATA_DEVICE_USAGE("/device/total_usage_metadata"),
         METADATA_DEVICE_USAGE_CHANGE_RATE("/device/total_usage_metadata_rate"),
@@ -337,6 +354,34 @@ public class MetricContants {
         public static DashboardMetric fromString(@Nullable String value) {
             return value == null ? null : METRICS_MAP.get(value);
         }
+    }
+
+    /**
+     * The metrics the API polls together from the metrics service, one bundle per metric family.
+     * Client metrics are read per client only: their bundle needs qualifiers.
+     */
+    public enum MetricBundle {
+        DASHBOARD, DEVICE, SERVICE, SERVICE_HOST, VOLUME, TENANT, CLIENT_DETAILS_BY_QUALIFIER,
+        UNFORMATTED_DEVICE
+    }
+
+    /**
+     * The top lists: each sample is one qualifier/value pair of the list (a client, volume, ...),
+     * so all samples of such a metric are kept instead of the last one.
+     */
+    public static List<String> metricsWithQualifiersValues() {
+        List<String> names = new ArrayList<>();
+        for (DashboardMetric metric : DashboardMetric.values()) {
+            if (metric.name().startsWith("TOP_")) {
+                names.add(metric.getValue());
+            }
+        }
+        for (ClientMetric metric : ClientMetric.values()) {
+            if (metric.name().startsWith("CLIENT_TOP_")) {
+                names.add(metric.getValue());
+            }
+        }
+        return names;
     }
 
     /**

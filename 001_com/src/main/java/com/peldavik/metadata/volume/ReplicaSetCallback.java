@@ -1,0 +1,33 @@
+package com.peldavik.metadata.volume;
+
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.metadata.ReplicaSet;
+
+/**
+ * Completes a replica set change of a volume once the versioned record of the device is written:
+ * the caller's callback gets the success (no result) or the error.
+ */
+class ReplicaSetCallback extends Callback {
+    final VolumeBackend owner;
+    final ReplicaSet replicaSet;
+    final Callback callback;
+
+    ReplicaSetCallback(VolumeBackend owner, ReplicaSet replicaSet, Callback callback) {
+        this.owner = owner;
+        this.replicaSet = replicaSet;
+        this.callback = callback;
+    }
+
+    @Override
+    public void handle(Object result) {
+        Logging.logMessage(6, this, "(d:%d) Replica set of volume %s changed to %s", owner.getDeviceId(),
+                owner.getVolumeUuidString(), replicaSet);
+        callback.onSuccess(null);
+    }
+
+    @Override
+    public void onError(Object error) {
+        callback.onFailure(error);
+    }
+}
