@@ -1105,6 +1105,7 @@ class ManagementSessionImpl implements ManagementSession {
 
 
     @Override
+    @SneakyThrows
     public void updateVolume(MGMTAPI.UpdateVolumeRequest request) {
         // The UUID must be both set and non-empty. Every later step keys on it, and a failed check
         // throws IllegalArgumentException before any change is made.

@@ -152,7 +152,8 @@ public class ClientContext {
 
   /**
    * Creates (with the JniClientAdapter FLAG_ bits given) and opens a file for writing from the
-   * offset; the expected size is what the caller means to write.
+   * offset; the expected size is what the caller means to write. An existing file is reported as
+   * the PosixErrorException EEXIST.
    */
   public ChunkedWriter createFile(String path, int mode, long offset, int flags, long expectedSize)
       throws IOException {
@@ -160,6 +161,11 @@ public class ClientContext {
       long fileHandle = adapter.create(credentials, absolute(path), flags, mode);
       return new WriteStream(credentials, adapter, fileHandle, flags, offset);
     } catch (Exception e) {
+      // A name taken stays the native EEXIST: the callers pick another name on it.
+      if (e instanceof PosixErrorException
+          && ((PosixErrorException) e).getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EEXIST) {
+        throw (PosixErrorException) e;
+      }
       throw translate(e, path);
     }
   }
@@ -268,7 +274,7 @@ public class ClientContext {
         MRCLOWLEVEL.DirectoryEntries batch = adapter.readdir(credentials, absolute(path), cookie,
             limit - entries.size(), statFilter, false);
         for (MRCLOWLEVEL.DirectoryEntry entry : batch.getEntriesList()) {
-          FileInfo info = new FileInfo(path, entry.getName().toStringUtf8())
+          FileInfo info = entryOf(childPath(path, entry.getName().toStringUtf8()))
               .fromDirectoryEntry(entry);
           if ((filter == null || filter.apply(info)) && entries.size() < limit) {
             entries.add(info);
@@ -297,14 +303,17 @@ public class ClientContext {
     }
   }
 
-  /** A path-only entry for the path: its parent directory and its last component. */
+  /**
+   * A path-only entry for the path: its base name is the whole path relative to this context
+   * ("a/b/c"), as the S3 listings compare and reopen entries by it; null or "" for the root.
+   */
   private static FileInfo entryOf(String path) {
-    String[] parts = splitPath(path);
-    if (parts.length == 0) {
-      return new FileInfo(null, null);
-    }
-    return new FileInfo(String.join(SEPARATOR, java.util.Arrays.copyOf(parts, parts.length - 1)),
-        parts[parts.length - 1]);
+    return new FileInfo(null, String.join(SEPARATOR, splitPath(path)));
+  }
+
+  private static String childPath(String directory, String name) {
+    String parent = String.join(SEPARATOR, splitPath(directory));
+    return parent.isEmpty() ? name : parent + SEPARATOR + name;
   }
 
   /** The path as the native client names it: volume, bucket directory, then the path. */

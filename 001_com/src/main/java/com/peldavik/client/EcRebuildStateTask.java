@@ -45,7 +45,7 @@ class EcRebuildStateTask extends RpcRequest {
     MRCLOWLEVEL.openResponse resolvedResponse;
     try {
       // The resolver may replace the open response, throw an error response, or return null.
-      resolvedResponse = owner.responseResolver.resolve(fileId, generation, openResponse);
+      resolvedResponse = owner.responseResolver.renewOpenResponse(fileId, generation, openResponse);
     } catch (ErrorResponseException e) {
       callback.onFailure(e.getErrorResponse());
       return;

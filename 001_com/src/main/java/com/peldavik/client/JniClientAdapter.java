@@ -741,7 +741,8 @@ public class JniClientAdapter {
     checkResult(returnCode, "Failed to unlink %d:%s", parentVersion, name.toStringUtf8());
   }
 
-  public void deleteFileData(String volumeId, FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor) {
+  public void deleteFileData(String volumeId, FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor)
+      throws PosixErrorException {
     Preconditions.checkState(adapterHandle != 0);
     Preconditions.checkState(!closed);
 

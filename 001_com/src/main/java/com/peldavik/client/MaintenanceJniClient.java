@@ -136,7 +136,7 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
 
   final JniClientAdapter connection;
   private final ContextExecutorService executor;
-  final ResponseResolver responseResolver;
+  final OpenResponseRenewer responseResolver;
   private final RateCounter pendingCounter;
   private final RateCounter completedCounter;
 
@@ -152,7 +152,7 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
       MaintenanceTaskExecutor taskRegistry,
       LocalRequestLimiter dispatcher,
       ContextExecutorService executor) {
-    this(connectionName, connection, taskRegistry, dispatcher, executor, ResponseResolver.DEFAULT);
+    this(connectionName, connection, taskRegistry, dispatcher, executor, OpenResponseRenewer.DEFAULT);
   }
 
   public MaintenanceJniClient(
@@ -161,7 +161,7 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
       MaintenanceTaskExecutor taskRegistry,
       LocalRequestLimiter dispatcher,
       ContextExecutorService executor,
-      ResponseResolver responseResolver) {
+      OpenResponseRenewer responseResolver) {
     this.clientName = connectionName;
     this.connection = connection;
     this.taskRegistry = taskRegistry;

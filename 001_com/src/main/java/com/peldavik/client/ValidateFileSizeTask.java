@@ -40,7 +40,7 @@ class ValidateFileSizeTask extends RpcRequest {
     try {
       // The expected size is passed to the resolver in the place where the rebuild task passes a
       // generation.
-      resolvedResponse = owner.responseResolver.resolve(fileId, expectedSize, openResponse);
+      resolvedResponse = owner.responseResolver.renewOpenResponse(fileId, expectedSize, openResponse);
     } catch (ErrorResponseException e) {
       callback.onFailure(e.getErrorResponse());
       return;

@@ -69,6 +69,17 @@ public final class PathConstants {
     return components.get(components.size() - 1);
   }
 
+  /** Whether the path leads into a snapshot: its first name is SNAPSHOT_DIRECTORY_NAME, followed by the snapshot's. */
+  public boolean isSnapshotPath() {
+    return components.size() > 2 && components.get(1).equals(SNAPSHOT_DIRECTORY_NAME);
+  }
+
+  /** The name of the snapshot a snapshot path leads into. */
+  public ByteString getSnapshotName() {
+    assert isSnapshotPath() : path.toStringUtf8();
+    return components.get(2);
+  }
+
   @Override
   public String toString() {
     return path.toStringUtf8();

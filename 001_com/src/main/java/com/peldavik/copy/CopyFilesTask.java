@@ -74,12 +74,12 @@ public class CopyFilesTask implements CopyTask {
     // Starts at 1 rather than 0, so reaching zero in onFileDone needs one more decrement than the
     // number of files handled.
     this.pendingCount = new AtomicInteger(1);
-    this.jobs = jobFactory.createJob(metadataRequests, copyHelper, copyConfig.getJobSettings());
+    this.jobs = jobFactory.createJob(metadataRequests, copyHelper, copyConfig.getCopyId());
 
     // The constructor accepts only an S3 to Peldavik plain copy; other combinations fail here only
     // with assertions enabled.
-    assert copyConfig.getSource().getType() == LocationType.S3;
-    assert copyConfig.getDestination().getType() == LocationType.PELDAVIK;
+    assert copyConfig.getSource().getLocationType() == LocationType.S3;
+    assert copyConfig.getDestination().getLocationType() == LocationType.PELDAVIK;
     assert copyConfig.getCopyType() == CopyType.COPY;
   }
 
@@ -123,10 +123,10 @@ public class CopyFilesTask implements CopyTask {
             client,
             config.getDelegationCredentials(),
             copyHelper,
-            config.getSource().getUrl(),
+            config.getSource().getBucketUrl(),
             config.getSource().getAccessKeyId(),
             config.getSource().getAccessKeySecret(),
-            config.getFileFilter(),
+            config.getFilter(),
             config.getSource().getPrefix(),
             descriptor.getCursor().getPosition().toStringUtf8(),
             config.getCopyOptions(),

@@ -168,7 +168,7 @@ public abstract class CopyFilesTask2 implements CopyTask
         if (jobSettings.getDelegationCredentials() == null) {
             return null;
         }
-        switch (jobSettings.getType()) {
+        switch (jobSettings.getCopyType()) {
         case COPY:
             return FileLister.copyVisitor;
         case MOVE:
@@ -180,12 +180,12 @@ public abstract class CopyFilesTask2 implements CopyTask
             // credentials were absent, so this assertion fails for any of these types that reaches
             // it.
             assert (jobSettings.getDelegationCredentials() == null) : "The task "
-                + jobSettings.getType() + " is expected to be running as super user root";
+                + jobSettings.getCopyType() + " is expected to be running as super user root";
             return null;
         // Any copy type not listed here is rejected rather than run without a check.
         default:
             throw new UnsupportedOperationException(
-                "Unknow copy job type for file access check " + jobSettings.getType()
+                "Unknow copy job type for file access check " + jobSettings.getCopyType()
             );
         }
     }
@@ -250,7 +250,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * get a file count estimate.
      */
     protected void finishIfMetricsCollected(){
-        if (((CopyFilesProgressTracker) this.taskDescriptor.getProgressTracker()).getProgress()
+        if (((CopyFilesProgressTracker) this.taskDescriptor.getProgressTracker()).getCollectedMetrics()
                 .hasCollectedMetrics()) {
             this.copyWorkerTask.start();
         } else {

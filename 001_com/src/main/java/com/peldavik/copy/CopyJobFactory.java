@@ -182,9 +182,9 @@ public class CopyJobFactory {
             return;
         }
         // Only COPY and MOVE may run as a user.
-        assert settings.getType() != CopyType.RECODE
-            && settings.getType() != CopyType.CLOUD_TO_PELDAVIK
-            && settings.getType() != CopyType.PELDAVIK_TO_CLOUD
+        assert settings.getCopyType() != CopyType.RECODE
+            && settings.getCopyType() != CopyType.CLOUD_TO_PELDAVIK
+            && settings.getCopyType() != CopyType.PELDAVIK_TO_CLOUD
             : "Recode, Push, Pull tasks cannot be run as user";
         CopyJobFactory.runAsSuperUser(settings, factory, new CheckAccessCallback(settings, callback, factory));
     }
@@ -205,7 +205,7 @@ public class CopyJobFactory {
                 jobFactory.createDestinationClient(settings.getCreateBehavior(), settings.getSource());
             // MOVE adds 0x40 to the base flags, because it also needs to remove source files.
             int flags = 33;
-            if (settings.getType() == CopyType.MOVE) {
+            if (settings.getCopyType() == CopyType.MOVE) {
                 flags = flags | 0x40;
             }
 

@@ -65,8 +65,8 @@ public class CopyTaskFactory {
     public FileCopyTaskCreator createTask(final CursorMaintenanceTask task, final CopyJobFactory taskGroupFactory,
             final MetadataRequests metaData) {
         final CopyJobInfo job = resolveJob(task);
-        final LocationType source = job.getSource().getType();
-        final LocationType dest = job.getDestination().getType();
+        final LocationType source = job.getSource().getLocationType();
+        final LocationType dest = job.getDestination().getLocationType();
         // One deleter per task, shared by whichever implementation is chosen.
         final RemoteFileDeleter deleter =
                 new RemoteFileDeleter(task, new RemoteDeleteClient(clientIdentity), null, taskRunner);
@@ -98,7 +98,7 @@ public class CopyTaskFactory {
         assert (settings.getJobCount() == 1) : "Expected a single job, but got: " + settings;
         final CopyJobInfo info = new CopyJobInfo(settings.getJob(0));
         info.validate();
-        final ByteString externalLocationId = info.getDestination().getExternalLocationId();
+        final ByteString externalLocationId = info.getDestination().getExternalStorageLocationUuid();
         // A null or empty id means the destination carries its own settings, and no lookup is
         // done.
         if (!ByteStrings.isNullOrEmpty(externalLocationId)) {
@@ -109,7 +109,7 @@ public class CopyTaskFactory {
             // Runs in the source volume's transaction; argument checks inside it throw for
             // unknown, deleted or non-S3/Azure locations, so result[0] is set after a normal
             // return.
-            metadataStore.runInIsolatedTransaction(info.getSource().getVolume(),
+            metadataStore.runInIsolatedTransaction(info.getSource().getVolumeUuid(),
                     new LocationCheckCallback(this, result, externalLocationId, info, resultCode));
             // Copies the URL and access keys of the location into the destination, together with
             // the replica count.

@@ -61,7 +61,7 @@ public abstract class ExternalCopyTask {
     private final ByteString externalLocationKey;
     private final ByteString externalLocationId;
 
-    final RetryDispatcher dispatcher;
+    private final RetryDispatcher dispatcher;
 
     private final MetadataRequests metadata;
 

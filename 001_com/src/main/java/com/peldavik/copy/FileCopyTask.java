@@ -99,7 +99,7 @@ class FileCopyTask extends CopyFilesTask2 {
                     fileProcessor,
                     jobMetrics,
                     jobSettings.getChangeOwnership(),
-                    jobSettings.getDestination().getTargetPath());
+                    jobSettings.getDestination().getPath());
             replicationPolicy.resolveRootDirectory(new DirectoryMappingCallback(this));
         }
     }

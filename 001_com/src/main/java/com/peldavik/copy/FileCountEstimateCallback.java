@@ -18,14 +18,14 @@ class FileCountEstimateCallback extends Callback {
   public void handleSuccess(FileStats stats) {
     task
         .taskDescriptor
-        .get()
-        .getProgress()
-        .setEstimatedFileCount(stats.getFileCount());
+        .getProgressTracker()
+        .getCollectedMetrics()
+        .setFileCount(stats.getFileCount());
     task
         .taskDescriptor
-        .get()
-        .getProgress()
-        .setEstimatedSizeInBytes(stats.getSizeInBytes());
+        .getProgressTracker()
+        .getCollectedMetrics()
+        .setSizeInBytes(stats.getSizeInBytes());
     // The worker is started only after a successful estimate; an estimation error stops the setup
     // chain here.
     task.copyWorkerTask.start();

@@ -45,7 +45,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
         this.dispatchPolicy = dispatchPolicy;
         this.bucketResolver = bucketResolver;
         this.locationBuilder =
-                COPYWORKER.CopyLocationPeldavik.newBuilder().setVolumeBytes(copyJobInfo.getSource().getVolumeBytes());
+                COPYWORKER.CopyLocationPeldavik.newBuilder().setVolumeBytes(copyJobInfo.getSource().getVolumeUuid());
 
         // Every registry address is added, so the copy worker can reach the source cluster through
         // any of them.
@@ -81,7 +81,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
 
             // Copy and move to an external location need an external location id. A null or empty
             // id is rejected.
-            if (ByteStrings.isNullOrEmpty(jobSettings.getDestination().getExternalLocationId())) {
+            if (ByteStrings.isNullOrEmpty(jobSettings.getDestination().getExternalStorageLocationUuid())) {
                 handleError("preCopy", ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
                             "Stubs can only be created for external storage location target"));
                 return;

@@ -64,7 +64,7 @@ public class S3BucketListingTask extends ExternalCopyTask {
     // A GET with an empty body; the prefix narrows the listing to keys under it.
     try {
       new BasicAuthRequest(
-              this.dispatcher,
+              this.httpClient,
               this.location.getUrl(),
               HTTP_METHOD_GET,
               "",
@@ -109,7 +109,7 @@ public class S3BucketListingTask extends ExternalCopyTask {
    * .
    * </pre>
    */
-  private static ListingPage parseListing(String input) throws ErrorResponseException {
+  static ListingPage parseListing(String input) throws ErrorResponseException {
     List<S3ObjectEntry> content = Lists.newLinkedList();
     String nextContinuationToken = null;
 

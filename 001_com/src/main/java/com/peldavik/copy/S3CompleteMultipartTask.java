@@ -58,7 +58,7 @@ public class S3CompleteMultipartTask extends ExternalCopyTask {
     }
 
     @Override
-    protected void startRequest(Callback callback) {
+    protected void startRequest(Callback callback) throws ErrorResponseException {
         // The id is added as given, without URL encoding. It must already be safe in a query
         // string.
         String queryString = "uploadId="+uploadId;

@@ -19,7 +19,7 @@ class VolumeTypeCheckCallback extends Callback {
     if (task.jobSettings.getCopyType() == CopyType.RECODE && !supportsRecodes) {
       task.fail(
           "Volume "
-              + task.jobSettings.getTarget().getVolumeName().toStringUtf8()
+              + task.jobSettings.getSource().getVolumeUuid().toStringUtf8()
               + " is of a legacy format that does not support recodes, please convert");
     } else {
       // Loading the destination is the next step of the setup chain, reached only after the volume

@@ -52,9 +52,9 @@ class ConsumingRpcRequest extends AbstractRpcRequest {
   @Override
   protected void send(RpcControl control) {
     if (!skipDelegation
-        && client.volume.isDelegated()
-        && client.volume.getDelegationCredentials() != null) {
-      control.setDelegationCredentials(client.volume.getDelegationCredentials());
+        && client.copyLocation.hasDelegationCredentials()
+        && client.copyLocation.getDelegationCredentials() != null) {
+      control.setDelegationCredentials(client.copyLocation.getDelegationCredentials());
     }
     // The consumer performs the actual dispatch, and it always runs after any credentials have
     // been set.

@@ -172,7 +172,7 @@ public class MrcMetadataClient implements CopyOperations {
                 null,
                 MRCLOWLEVEL.MkdirResponse.getDefaultInstance(),
                 new MkdirRequestConsumer(this, request),
-                new MkdirResultMapper(this, requestedName),
+                new MkdirResultMapper(this, requestedName, parentFileId),
                 false,
                 resultCallback);
     }

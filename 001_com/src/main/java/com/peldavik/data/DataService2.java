@@ -118,7 +118,7 @@ import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.statusserver.AdmissionControlPage;
 import com.peldavik.statusserver.AvailabilityPage;
 import com.peldavik.statusserver.ClientSocketsPage;
-import com.peldavik.statusserver.ConfigStatusComponent;
+import com.peldavik.statusserver.ConstantsPage;
 import com.peldavik.statusserver.ConfigStatusDisplay;
 import com.peldavik.statusserver.ConnectionsPage;
 import com.peldavik.statusserver.CopyStatusComponent;
@@ -129,13 +129,13 @@ import com.peldavik.statusserver.HealthPage;
 import com.peldavik.statusserver.InternalQueuesPage;
 import com.peldavik.statusserver.JsonStatusComponent;
 import com.peldavik.statusserver.KernelLogPage;
-import com.peldavik.statusserver.LogStatusComponent;
+import com.peldavik.statusserver.LogLevelPage;
 import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.MetricsPage;
 import com.peldavik.statusserver.MetricsStatusComponent;
 import com.peldavik.statusserver.PrometheusPage;
 import com.peldavik.statusserver.ProcessStatusComponent;
-import com.peldavik.statusserver.RdmaStatusComponent;
+import com.peldavik.statusserver.RdmaStatusPage;
 import com.peldavik.statusserver.RpcConnectionStatusComponent;
 import com.peldavik.statusserver.RpcStatusService;
 import com.peldavik.statusserver.SchedulerStatusComponent;
@@ -410,7 +410,7 @@ public class DataService2 {
         		getConfig().getUUID().toString(), 
         		DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE,
         		registryAddresses,
-                rpcClient.getTargetResolver(),
+                rpcClient.getAuthConfig(),
                 com.peldavik.common.ServiceTypeSetup.getEmbeddedClientCacheSize(), remoteConfiguration.getClientConfig());
         clientConnection.initialize();
         // The number of embedded maintenance workers comes from the client memory budget, which is
@@ -427,7 +427,7 @@ public class DataService2 {
                 -3, nbrParallelMaintenanceRequests);
         this.jniClient = new MaintenanceJniClient(
                 "JNI Client",
-                clientConnection.createJniClient(RetryOptions.RetryBehavior.valueOf(
+                clientConnection.createClient(RetryOptions.RetryBehavior.valueOf(
                         MaintenanceJniClient.retryBehavior.get())),
                 taskExecutor, jniPort, maintenanceExecutorService);
 
@@ -477,9 +477,9 @@ public class DataService2 {
         // Maps each storage, replication and management interface id to the lookup that picks the
         // target device's profile from deviceInfoCatalog.
         Map interfaceMap = Map.of(
-                (int) storageService.getDeclaration().getInterfaceId(), StorageServiceImpl.deviceLookup(deviceInfoCatalog),
-                (int) replicationService.getDeclaration().getInterfaceId(), ReplicationServiceImpl.deviceLookup(deviceInfoCatalog),
-                (int) managementService.getDeclaration().getInterfaceId(), StorageServiceManagementImpl.deviceLookup(deviceInfoCatalog));
+                (int) storageService.getDeclaration().getInterfaceId(), StorageServiceImpl.createHandler(deviceInfoCatalog),
+                (int) replicationService.getDeclaration().getInterfaceId(), ReplicationServiceImpl.createHandler(deviceInfoCatalog),
+                (int) managementService.getDeclaration().getInterfaceId(), StorageServiceManagementImpl.createHandler(deviceInfoCatalog));
         serviceRegistry =
                 new SchedulerRegistry(
                         authorizationPolicy, rpcTransport.getInterfaceMap(), interfaceMap);
@@ -622,7 +622,7 @@ public class DataService2 {
 
             DeviceTarget target = new DeviceTarget(hwDevice.getDeviceId(),
                     DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
-            String[] metricsQualifiers = {target.getDeviceLabel(),
+            String[] metricsQualifiers = {target.getLabel(),
                     profile.getMetricQualifier()};
             com.peldavik.data.localstore.ops.SegmentLayout storageMetrics = new com.peldavik.data.localstore.ops.SegmentLayout(target.toString(),
                     String.join(",", metricsQualifiers));
@@ -630,7 +630,7 @@ public class DataService2 {
             // by device id.
             PartitionedExecutor executorHandle =
                     serviceRegistry.startExecutor(hwDevice.getDeviceId(),
-                            profile.getWorkerThreads(), profile.getQueueDepth(),
+                            profile.getExecutorCores(), profile.getQueueDepth(),
                             this.priorityConfig, schedulerStats,
                             storageMetrics);
 
@@ -707,7 +707,7 @@ public class DataService2 {
 
     private void registerStatusPages() {
         statusServer.registerModule(new ThreadStatusPage());
-        statusServer.registerModule(new LogStatusComponent());
+        statusServer.registerModule(new LogLevelPage());
 
         statusServer.registerModule(new MetricsStatusComponent());
         statusServer.registerModule(new MetricsPage());
@@ -721,7 +721,7 @@ public class DataService2 {
 
         statusServer.registerModule(new ClientSocketsPage(rpcClient.getConnectionPool()));
 
-        statusServer.registerModule(new ConfigStatusComponent());
+        statusServer.registerModule(new ConstantsPage());
 
         // RPC
         statusServer.registerModule(new RpcStatusService(rpcMetrics, rpcTransport));
@@ -738,7 +738,7 @@ public class DataService2 {
         statusServer.registerModule(deviceStatusPage);
 
         statusServer.registerModule(new CopyStatusComponent(dataBridge));
-        statusServer.registerModule(new RdmaStatusComponent(rdmaTransport));
+        statusServer.registerModule(new RdmaStatusPage(rdmaTransport));
         statusServer.registerModule(new KernelLogPage(kernelLogMonitor));
     }
 
@@ -965,7 +965,7 @@ public class DataService2 {
 
     public void flushObjectLoader(String resourceId) {
         StorageDevice d = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
-        d.getReplicaHandler().flush();
+        d.getReplicaHandler().flushState();
     }
 
     public void setDeviceData(String resourceId, String value) {
@@ -976,14 +976,14 @@ public class DataService2 {
     public void createFile(long resourceId, String target,
             FILEDATAMODEL.OnDiskFormat storageFormat) throws IOException {
         StorageDevice d = (StorageDevice) this.devices.get(resourceId);
-        d.getFileStore().createFile(target,
+        d.getChunkStore().writeBlockMetadata(target,
                 new BlockMetadataRecord(storageFormat));
     }
 
     public void createFileWithTtl(String resourceId, String target,
             FILEDATAMODEL.OnDiskFormat storageFormat, long ttl) {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
-        device.getFileStore().createFileWithTtl(target,
+        device.getChunkStore().storeBlockWithVersion(target,
                 new BlockMetadataRecord(storageFormat), ttl);
     }
 
@@ -991,20 +991,20 @@ public class DataService2 {
             FILEDATAMODEL.OnDiskFormat storageFormat, long checkpointRecord,
             int maxValueSize, long fileSize) {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
-        device.getFileStore().createFileWithRange(target,
+        device.getChunkStore().storeBlock(target,
                 new BlockMetadataRecord(storageFormat), checkpointRecord, maxValueSize, fileSize);
     }
 
     public void createFileWithSize(String resourceId, String target,
             FILEDATAMODEL.OnDiskFormat storageFormat, long checkpointRecord, int maxValueSize) {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
-        device.getFileStore().createFileWithSize(target,
+        device.getChunkStore().storeBlockEntry(target,
                 new BlockMetadataRecord(storageFormat), checkpointRecord, maxValueSize);
     }
 
     public void truncateFile(String resourceId, String target, long ttl) throws IOException {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
-        device.getFileStore().truncate(target, ttl);
+        device.getChunkStore().deleteBlock(target, ttl);
     }
 
     public void setDeviceReadOnly(String deviceId, boolean readOnly) {
@@ -1017,7 +1017,7 @@ public class DataService2 {
      */
     public DIRDATAMODEL.StorageDevice.Status getDeviceStatus(long deviceId) {
         StorageDevice device = (StorageDevice) this.devices.get(deviceId);
-        return device.status;
+        return device.mode;
     }
 
     /**

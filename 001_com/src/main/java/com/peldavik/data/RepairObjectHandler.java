@@ -6,9 +6,9 @@ import com.peldavik.proto.STORAGESERVICEMANAGEMENT;
 
 class RepairObjectHandler extends Callback {
 
-    final S3Exception owner;
+    final RepairObjectCallback owner;
 
-    RepairObjectHandler(S3Exception owner) {
+    RepairObjectHandler(RepairObjectCallback owner) {
         this.owner = owner;
     }
 

@@ -238,7 +238,7 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
                 request.getReplicaSet(),
                 rpc, (Task) ExecutionContext.current());
     }
-    static final BufferHandler newRequestHandler(DeviceProfiles service) {
+    static final BufferHandler createHandler(DeviceProfiles service) {
         return new ReplicationRpcHandler(service);
     }
 }

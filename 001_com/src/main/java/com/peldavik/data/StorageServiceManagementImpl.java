@@ -223,7 +223,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
           request.getObjectVersion(),
           candidates,
           fileRef.getFile(),
-          new S3Exception(this, request, openedRef, device, context, timer));
+          new RepairObjectCallback(this, request, openedRef, device, context, timer));
     } catch (Throwable e) {
       if (fileRef != null) {
         fileRef.close();
@@ -232,7 +232,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
     }
   }
 
-  private void readBrokenObject(
+  void readBrokenObject(
       long objectNumber,
       long objectVersion,
       List replicas,
@@ -246,7 +246,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
     STORAGESERVICEREPLICATION.ReadObjectRequest request =
         STORAGESERVICEREPLICATION.ReadObjectRequest.newBuilder()
             .setFileId(openFile.getFileId())
-            .setOnDiskFormat(openFile.getLockManager().toOnDiskFormat())
+            .setOnDiskFormat(openFile.getLockManager().getOnDiskFormat())
             .setReplicaSet(openFile.getReplicaSet())
             .setMinimumObjectVersion(objectVersion)
             .setObjectNumber(objectNumber)
@@ -263,7 +263,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
         .readObject(request, control, (int) openFile.getLockManager().getObjectSizeBytes());
   }
 
-  private void checkObjectOnDevice(
+  void checkObjectOnDevice(
       long objectNumber,
       ChunkBuffer objectData,
       ReplicatedFile openFile,

@@ -11,7 +11,7 @@ import java.util.Set;
  */
 @SuppressWarnings({ "rawtypes", "unchecked", "unused", "UnnecessaryLabelOnContinueStatement",
 	"UnnecessaryLabelOnBreakStatement" })
-public class ArrayMap implements Iterable {
+public class ArrayMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
     /** Dummy zero length ArrayMap instance. */
     private final static ArrayMap EMPTY = new ArrayMap(0);
@@ -47,7 +47,7 @@ public class ArrayMap implements Iterable {
      * @param key The new map key to store.
      * @param value The new value for the key.
      */
-    public void put(Object key, Object value) {
+    public void put(K key, V value) {
         // For debugging and testing, check for duplicates
         for (int i = 0; i < size; ++i) {
             // This check runs only when assertions are enabled. Without them a duplicate is
@@ -69,10 +69,10 @@ public class ArrayMap implements Iterable {
      * @return The value for the searched key or null. Note that the stored value could actually
      *         be null.
      */
-    public Object get(Object key) {
+    public V get(Object key) {
         int index = indexOf(key);
         // A missing key and a key mapped to null both return null here.
-        return index < 0 ? null : values[index];
+        return index < 0 ? null : (V) values[index];
     }
 
     /**
@@ -112,7 +112,7 @@ public class ArrayMap implements Iterable {
     }
 
     /** Return an iterator over all values of this ArrayMap. */
-    public Iterable values() {
+    public Iterable<V> values() {
         return new ArrayMapValues(this);
     }
 
@@ -136,7 +136,7 @@ public class ArrayMap implements Iterable {
 
     /** {@inheritDoc} */
     @Override
-    public Iterator iterator() {
+    public Iterator<Map.Entry<K, V>> iterator() {
         return new ArrayMapEntryIterator(this);
     }
 
@@ -157,7 +157,7 @@ public class ArrayMap implements Iterable {
     }
 
     /** Return an empty ArrayMap. */
-    public static ArrayMap empty() {
+    public static <K, V> ArrayMap<K, V> empty() {
         // Shared instance, so nothing may be put into it.
         return EMPTY;
     }

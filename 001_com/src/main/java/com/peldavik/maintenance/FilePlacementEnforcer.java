@@ -116,7 +116,7 @@ public class FilePlacementEnforcer {
      * Runs the full placement enforcer for one file; the callback later stores the outcome under
      * pendingKey.
      */
-    private void runPlacement(ByteString pendingKey, VolumeRef volumeRef) {
+    void runPlacement(ByteString pendingKey, VolumeRef volumeRef) {
         com.peldavik.placement.FilePlacementEnforcer placementEnforcer
                 = new com.peldavik.placement.FilePlacementEnforcer(volumeRef, metadata, context,
                 resources, client, placementPolicy, scheduler, false, null,
@@ -129,7 +129,7 @@ public class FilePlacementEnforcer {
      * An empty or null message drops any older result, so the status lookup then falls back to the
      * cache miss value. The key always leaves pending, which frees a slot for enqueue.
      */
-    private synchronized void storeResult(ByteString pendingKey, String message) {
+    synchronized void storeResult(ByteString pendingKey, String message) {
         if (Strings.isNullOrEmpty(message)) {
             results.remove(pendingKey);
         } else {

@@ -52,7 +52,7 @@ public class FileStripe {
         assert parts.length == 2;
         GlobalFileId gId = new GlobalFileId(parts[0]);
         this.volumeId = gId.getVolumeId();
-        this.fileNumber = gId.getFileNumber();
+        this.fileNumber = gId.getLocalFileId();
 
         String[] subParts = parts[1].split(COMMA_SEPARATOR);
         assert subParts.length == 2;
@@ -71,13 +71,13 @@ public class FileStripe {
 
         CapabilityFactory capabilityFactory = new CapabilityFactory(volumeUuidBytes);
         this.volumeId = capabilityFactory.getVolumeUuidBytes().toStringUtf8();
-        this.fileNumber = capabilityFactory.getFileNumber();
+        this.fileNumber = capabilityFactory.getFileId();
         this.segmentOffset = segmentOffset;
         this.stripeId = stripeId;
     }
 
     public String getGlobalFileId() {
-        return GlobalFileId.format(volumeId, fileNumber);
+        return GlobalFileId.formatGlobalFileId(volumeId, fileNumber);
     }
 
     public String getStorageFileId() {

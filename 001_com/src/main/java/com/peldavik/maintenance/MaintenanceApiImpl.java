@@ -1577,8 +1577,8 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
       case PELDAVIK_TO_CLOUD:
         assert info.getCommitAction() ==
             MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.MOVE_TO_EXTERNAL_LOCATION;
-        assert info.getSourceLocation().getLocationType() == LocationType.PELDAVIK;
-        assert !ByteStrings.isNullOrEmpty(info.getDestinationLocation().getLocationIdBytes());
+        assert info.getSource().getLocationType() == LocationType.PELDAVIK;
+        assert !ByteStrings.isNullOrEmpty(info.getDestination().getExternalStorageLocationUuid());
         return MAINTENANCEAPI.TaskType.PUSH_DATA;
       default:
         throw new UnsupportedOperationException("Unsupported copy type: " + copyType);

@@ -145,7 +145,7 @@ public class MaintenanceDispatcher {
                             XmlElement.CATCH_UP_SEGMENT
                                     .toString(),
                             CapabilityFactory.formatGlobalFileId(volumeInfo.getVolumeId(),
-                                    volumeInfo.getFileId().longValue()),
+                                    volumeInfo.getFileKey().longValue()),
                             ((ServerContext) replicaHosts.get(0)).getPrefixedName(),
                             Collections2.transform(replicas,
                                     blockDeviceFunction)));

@@ -60,7 +60,7 @@ public class MakeDeviceTask implements CopyTask {
 	}
 
     final void reportStatus() {
-        callback.taskFinished(statusLog.toString().isEmpty() ? null : statusLog.toString());
+        callback.finish(statusLog.toString().isEmpty() ? null : statusLog.toString());
     }
 
 	@Override

@@ -233,7 +233,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // positive version is writable only if it equals the session's current version.
       if (request.getSnapshotVersion() <= 0) {
         isFileOpenForWrite = true;
-        updatedFileMetadata = EntryLookups.lookupForWrite(session, request.getFileOrDirectoryId());
+        updatedFileMetadata = EntryLookups.getLiveEntry(session, request.getFileOrDirectoryId());
       } else {
         updatedFileMetadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(),
             request.getSnapshotVersion());
@@ -260,7 +260,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         if (request.getClearSpecialCapabilities()) {
           updatedFileMetadata.clearSpecialCapabilities();
         }
-        session.saveMetadata(updatedFileMetadata);
+        session.markFileReplaced(updatedFileMetadata);
       }
       response.setPermissionsHaveNarrowedForUser(permissionsHaveNarrowedForUser)
           .setStbuf(AclAccessChecker.getStat(updatedFileMetadata, authContext));
@@ -277,7 +277,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     // This is a non-isolated read session with no response callback, so the response is sent after
     // the try block closes the session.
-    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETATTR,
@@ -286,7 +286,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
-        metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
+        metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
@@ -317,7 +317,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.isFull(), session.getActiveIds());
       final InodeMetadata target;
       if (request.getSnapshotVersion() <= 0) {
-        target = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
+        target = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
       } else {
         target = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
@@ -349,14 +349,14 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       long now = session.getCurrentVersion();
       // Create directory
       final EntryResult result = directoryCreator.createDirectory(session, authContext, parentDir, request.getName(),
-          session.toDirectoryMode(request.getMode()), request.getUmask(),
+          session.getBatchSize(request.getMode()), request.getUmask(),
           request.getIsTmpDirectory(), request.getSnapshotVersion(), now, true, rpcContext.getRequestId());
 
       // Skipped if the directory already existed.
-      if (!result.alreadyExisted()) {
+      if (!result.isExisting()) {
         // The session entry index is updated only for a newly created directory, so a retried
         // mkdir adds no duplicate entry.
-        InodeMetadata metadata = result.getMetadata();
+        InodeMetadata metadata = result.getEntry();
         session.addEntry(metadata, null, parentDir.getId(), metadata.getFileName());
       }
       response.setStat(result.getStat());
@@ -364,7 +364,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       session.commit();
       // The change event is recorded only after a successful commit and only for a real creation,
       // so retries and failed transactions emit nothing.
-      if (changeRecorder.isEnabled() && !result.alreadyExisted()) {
+      if (changeRecorder.isEnabled() && !result.isExisting()) {
         changeRecorder.publish(new ChangeEvent(ChangeType.CREATE_DIRECTORY, request.getVolumeUuidBytes(),
             response.getStat().getFileId(), authContext));
       }
@@ -401,7 +401,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // A null result means no live entry of that name was found under the parent for this version
       // and request ID. unlinkMissingEntry then decides the outcome.
       final InodeMetadata flockEntry =
-          session.findEntry(request.getParentId(), request.getName(),
+          session.createFile(request.getParentId(), request.getName(),
               request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion(),
               rpcContext.getRequestId());
       if (flockEntry == null) {
@@ -451,7 +451,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           && request.getCreateMetadataTombstone()) {
         deletedEntry.markAsTombstone();
       }
-      session.saveMetadata(deletedEntry);
+      session.markFileReplaced(deletedEntry);
       response.setTimestampUnlinkS(nowS);
       
       response.setStat(AclAccessChecker.getStat(deletedEntry, authContext));
@@ -470,7 +470,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       throws ErrorResponseException {
     // The directory is checked for emptiness in a separate, non-isolated session
     // before it is removed in an isolated one.
-    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
       // The snapshot checks run before the directory lookup, so a snapshot request fails as
       // read-only rather than with a lookup error.
@@ -478,7 +478,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         AclAccessChecker.throwSnapshotReadOnly();
       }
       assert request.getSnapshotVersion() == 0 : request;
-      final InodeMetadata dir = session.findEntry(request.getParentId(), request.getName(),
+      final InodeMetadata dir = session.createFile(request.getParentId(), request.getName(),
           request.getSnapshotVersion(), rpcContext.getRequestId());
       EntryLookups.checkIsDirectory(dir);
       RmdirOperation.checkDirectoryEmpty(session, dir.getId(), request.getName());
@@ -498,7 +498,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         AclAccessChecker.throwSnapshotReadOnly();
       }
       assert request.getSnapshotVersion() == 0 : request;
-      final InodeMetadata dir = session.getEntry(request.getParentId(), request.getName(),
+      final InodeMetadata dir = session.createFile(request.getParentId(), request.getName(),
           request.getSnapshotVersion(), rpcContext.getRequestId());
       EntryLookups.checkIsDirectory(dir);
       final InodeMetadata parentDir = EntryLookups.lookupVersion(session, request.getParentId(),
@@ -637,7 +637,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           !request.getNoUpdateTargetParentDirectoryTimestamps(), request.getPrependSourceAsVersion());
       
       // The source entry is always saved, because rename changes its name and parent in place.
-      session.saveMetadata(oldEntry);
+      session.markFileReplaced(oldEntry);
 
       if (target != null) {
         // When the rename reports a created target, its ID is returned to the client as a file to
@@ -652,7 +652,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           // is marked.
           if (request.getCreateMetadataTombstoneForTarget()) {
             target.metadata.markAsTombstone();
-            session.saveMetadata(target.metadata);
+            session.markFileReplaced(target.metadata);
           }
         }
       }
@@ -680,7 +680,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       if (request.getSnapshotVersion() <= 0) {
         // A hard link can be made to a snapshot version of a file. The new parent is resolved at
         // that same version.
-        fileTargetMetadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
+        fileTargetMetadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
       } else {
         fileTargetMetadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(),
             request.getSnapshotVersion());
@@ -695,7 +695,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // The file metadata is written back only when the link count actually changed, so a retried
       // link does not rewrite it.
       if (linkCountChanged) {
-        session.saveMetadata(fileTargetMetadata);
+        session.markFileReplaced(fileTargetMetadata);
       }
       response.setStat(AclAccessChecker.getStat(fileTargetMetadata, authContext));
       session.commit();
@@ -794,9 +794,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.isFull(), session.getActiveIds());
       // The snapshot version is validated before its LSN is fetched, so the listing reads a
       // consistent state of the directory.
-      session.checkSnapshotVersion(request.getSnapshotVersion());
+      session.verifyVolumeSnapshotVersion(request.getSnapshotVersion());
       final LogSequenceNumber lsn =
-          session.getSnapshotLsn(request.getSnapshotVersion());
+          session.toSnapshotVersion(request.getSnapshotVersion());
       final InodeMetadata openDir = EntryLookups.lookupVersion(session, request.getDirectoryId(),
           request.getSnapshotVersion());
       final MRCLOWLEVEL.StatFilter filter =
@@ -835,7 +835,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         isFileOpenForWrite = true;
-        metadata = EntryLookups.lookupForWrite(session, request.getFileOrDirectoryId());
+        metadata = EntryLookups.getLiveEntry(session, request.getFileOrDirectoryId());
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
         isFileOpenForWrite = request.getSnapshotVersion() == session.getCurrentVersion();
@@ -847,7 +847,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final long now = Clock.currentTimeSeconds();
       xattrWriter.setXattr(session, authContext, metadata, request.getName(), 
           request.getValue(), request.getFlags(), now);
-      session.saveMetadata(metadata);
+      session.markFileReplaced(metadata);
       response.setNewCtimeS(now);
       session.commit();
     }
@@ -869,7 +869,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         isFileOpenForWrite = true;
-        metadata = EntryLookups.lookupForWrite(session, request.getFileOrDirectoryId());
+        metadata = EntryLookups.getLiveEntry(session, request.getFileOrDirectoryId());
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
         isFileOpenForWrite = request.getSnapshotVersion() == session.getCurrentVersion();
@@ -884,7 +884,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         xattrWriter.setXattr(session, authContext, metadata, kv.getNameBytes(), 
             kv.getValue(), kv.getFlags(), now);
       }
-      session.saveMetadata(metadata);
+      session.markFileReplaced(metadata);
       response.setNewCtimeS(now);
       session.commit();
     }
@@ -894,7 +894,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void getXattr(MRCLOWLEVEL.GetXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.GetXattrResponse.Builder response = MRCLOWLEVEL.GetXattrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETXATTR,
@@ -903,7 +903,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
-        metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
+        metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
@@ -916,7 +916,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void listXattr(MRCLOWLEVEL.ListXattrRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.ListXattrResponse.Builder response = MRCLOWLEVEL.ListXattrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LISTXATTR,
@@ -925,7 +925,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
-        metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
+        metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
@@ -950,7 +950,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // this level.
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
-        metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
+        metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
@@ -958,7 +958,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // Removal is expressed as writing an empty value with the REPLACE flag.
       xattrWriter.setXattr(session, authContext, metadata, request.getName(),
           ByteString.EMPTY, MRCLOWLEVEL.XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), now);
-      session.saveMetadata(metadata);
+      session.markFileReplaced(metadata);
       response.setNewCtimeS(now);
       session.commit();
     }
@@ -973,7 +973,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         "Invalid parentId parameter %d", request.getParentId());
 
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LOOKUP,
@@ -981,7 +981,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final AuthContext authContext =
           principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
               session.isFull(), session.getActiveIds());
-      session.checkSnapshotVersion(request.getSnapshotVersion());
+      session.verifyVolumeSnapshotVersion(request.getSnapshotVersion());
       final InodeMetadata parent =
           EntryLookups.lookupVersion(session, request.getParentId(), request.getSnapshotVersion());
       // The caller must have lookup permission on the parent before any child is resolved, and
@@ -1005,12 +1005,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
               "No .snapshots in a snapshot's root directory");
         }
-        foundEntry = session.findEntry(request.getParentId(), request.getName(),
+        foundEntry = session.createFile(request.getParentId(), request.getName(),
             request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion(), null);
         // When no real entry is found, a virtual entry is tried next. The result may still be
         // null, and it is passed to statWithFilter as it is.
         if (foundEntry == null) {
-          foundEntry = session.findVirtualEntry(request.getParentId(), request.getName(), 
+          foundEntry = session.createFileWithVersion(request.getParentId(), request.getName(), 
             request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion());
         }
       }
@@ -1054,7 +1054,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         }
         InodeMetadata metadata;
         try {
-          metadata = EntryLookups.lookup(session, fileId); } 
+          metadata = EntryLookups.getExistingEntry(session, fileId); } 
         catch (ErrorResponseException e) {
           // ERRNO-type errors, such as an ID that no longer exists, skip the ID. Any other error
           // aborts the whole request.
@@ -1075,7 +1075,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       filesToForget = forgetHandler.forgetAll(session, forgettableFiles);
       for (int i = 0; i < request.getParentIdCount(); i++) {      
         // Every parent and name pair is released whether or not the file was forgotten.
-        session.releaseEntry(request.getParentId(i), request.getName(i));
+        session.updateFileNameIndex(request.getParentId(i), request.getName(i));
       }
     } catch (ErrorResponseException | RetryableException e) {
       // On failure the session is closed, not committed, and the error is passed on to the caller.
@@ -1110,7 +1110,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   @Override
   public void access(MRCLOWLEVEL.AccessRequest request,
       final RpcContext rpcContext) throws ErrorResponseException {
-    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.ACCESS,
@@ -1120,7 +1120,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final boolean isFileOpenForWrite;
       final InodeMetadata updatedFileMetadata;
       if (request.getSnapshotVersion() <= 0) {
-        updatedFileMetadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
+        updatedFileMetadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
         // On the live tree, write access comes from the entry's own read-only flag. On a snapshot
         // it holds only when the snapshot is the current version.
         isFileOpenForWrite = !updatedFileMetadata.isReadOnly();
@@ -1186,7 +1186,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final InodeMetadata updatedFileMetadata;
       if (request.getSnapshotVersion() <= 0) {
         isFileOpenForWrite = true;
-        updatedFileMetadata = EntryLookups.lookupForWrite(session, request.getFileOrDirectoryId());
+        updatedFileMetadata = EntryLookups.getLiveEntry(session, request.getFileOrDirectoryId());
       } else {
         updatedFileMetadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(),
             request.getSnapshotVersion());
@@ -1200,7 +1200,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           || (rpcContext.getRequestId() != updatedFileMetadata.getLastMetadataUpdateRpcId())) {
         aclWriter.setAcl(session, authContext, updatedFileMetadata, request.getAcl());
         updatedFileMetadata.setLastMetadataUpdateRpcId(rpcContext.getRequestId());
-        session.saveMetadata(updatedFileMetadata);
+        session.markFileReplaced(updatedFileMetadata);
       }
       session.commit();
     }
@@ -1210,7 +1210,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   public void getAcl(MRCLOWLEVEL.GetAclRequest request, final RpcContext rpcContext)
       throws ErrorResponseException {
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
-    try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
+    try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETACL,
@@ -1219,7 +1219,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
-        metadata = EntryLookups.lookupForRead(session, request.getFileOrDirectoryId());
+        metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
       } else {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }

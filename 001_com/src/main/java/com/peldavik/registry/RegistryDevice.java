@@ -22,7 +22,7 @@ import com.peldavik.foundation.concurrent.ContextScope;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
-import com.peldavik.health.DeviceHealthMonitor;
+import com.peldavik.health.DeviceCapacityUpdater;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.rpc.ChannelFactory;
@@ -51,7 +51,7 @@ public class RegistryDevice implements ManagedDevice {
     private final RpcServer rpcService;
     private final RpcDispatcher rpcServiceConfig;
     private final ChannelFactory channelFactory;
-    private final DeviceHealthMonitor deviceStorage;
+    private final DeviceCapacityUpdater deviceStorage;
     private final DatabaseRegistry dbFactory;
     private final WatchdogRegistry replicaFactory;
     /**
@@ -87,7 +87,7 @@ public class RegistryDevice implements ManagedDevice {
                         .setDeviceId(Long.toString(device.getDeviceId()))
                         .setLogDir(new File(devDir, "log").getAbsolutePath())
                         .setCheckpointDir(new File(devDir, "chkpt").getAbsolutePath())
-                        .setNamePrefix(rpcService.getName() + "-")
+                        .setFilePrefix(rpcService.getName() + "-")
                         .build();
         this.registryDbStore = registryDbStore;
         this.device = device;
@@ -101,7 +101,7 @@ public class RegistryDevice implements ManagedDevice {
         // Device names for replicas are built with this dir_device: prefix; bootstrap and
         // createUnreplicatedDatabase share the same factory.
         this.dirDeviceName = new ReplicaFactory("dir_device" + ":");
-        this.deviceStorage = new DeviceHealthMonitor(devDir.getAbsolutePath(), device.getDeviceId());
+        this.deviceStorage = new DeviceCapacityUpdater(devDir.getAbsolutePath(), device.getDeviceId());
 
         logMessage(
                 6,

@@ -67,7 +67,7 @@ import com.peldavik.registry.database.definition.Migration7;
 import com.peldavik.registry.database.definition.Migration8;
 import com.peldavik.registry.database.definition.Migration9;
 import com.peldavik.registry.database.definition.MigrationCallbacks;
-import com.peldavik.registry.database.tables.ClusterInfo;
+import com.peldavik.registry.database.accounting.ClusterInfo;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
 import com.peldavik.registry.database.tables.NotificationRules;
 import com.peldavik.registry.database.accounting.RuleRepository;

@@ -45,7 +45,7 @@ import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.health.GcMetricsThread;
 import com.peldavik.health.HostMetricsCollector;
 import com.peldavik.health.KernelLogMonitor;
-import com.peldavik.health.LoadReporter;
+import com.peldavik.health.IfconfigMetricsUpdater;
 import com.peldavik.health.ServiceInfoComponent;
 import com.peldavik.health.SmartMonitor;
 import com.peldavik.alerting.AlertStore;
@@ -158,7 +158,7 @@ public class RegistryService2 {
 
     private final HostMetricsCollector statsReporter;
     private final SmartMonitor capacityReporter;
-    private final LoadReporter loadReporter;
+    private final IfconfigMetricsUpdater loadReporter;
     private final KernelLogMonitor metricsCollector;
 
     private final QnsRegistration qnsEndpoints;
@@ -313,7 +313,7 @@ public class RegistryService2 {
 
         statsReporter = new HostMetricsCollector(hostName, config.getUUID().toString(), metricsPusher);
         capacityReporter = new SmartMonitor(config.getUUID().toString(), deviceScanner, metricsPusher);
-        loadReporter = new LoadReporter(metricsPusher);
+        loadReporter = new IfconfigMetricsUpdater(metricsPusher);
         metricsCollector = new KernelLogMonitor(metricsPusher);
 
         // Config and table subscriptions share one single-threaded executor, so their callbacks

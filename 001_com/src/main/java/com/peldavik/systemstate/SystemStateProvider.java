@@ -182,7 +182,7 @@ public class SystemStateProvider implements DatabaseListener {
             } catch (ErrorResponseException exc) {
                 // Expected errors, including the retry error above, are rethrown without counting
                 // or logging, so the interruption counter is not bumped twice for lost primacy.
-                if (!ErrorClassifier.isExpected(exc)) {
+                if (!ErrorClassifier.isRetryableException(exc)) {
                     getStateInterruptions.increment();
 
                     Logging.logError(3, this, "Building the system state cache was interrupted unexpectedly", exc);
@@ -224,7 +224,7 @@ public class SystemStateProvider implements DatabaseListener {
     public synchronized static void installOverride(SystemStateCache systemState, ServiceRegistrationQuery serviceRegistrationQuery,
             DeviceRegistry deviceRegistry, VolumeDatabase volumeDatabase, QuotaManager quotaStore,
             TaskRecordStore taskRecordStore, LabelManager labelManager, AuditLogService auditLogService, SystemStateFactory systemStateFactory) {
-        instance = new OverrideStateProvider(null, serviceRegistrationQuery, deviceRegistry, volumeDatabase, quotaStore,
+        instance = new FactoryStateProvider(null, serviceRegistrationQuery, deviceRegistry, volumeDatabase, quotaStore,
                 taskRecordStore, labelManager, auditLogService, systemStateFactory, systemState);
     }
 

@@ -142,7 +142,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @throws EntityNotFoundException if no such volume exists
      */
     @SneakyThrows
-    public void publishVolume(String volumeUuid, String bucketName) {
+    public void publishVolume(String volumeUuid, String bucketName) throws AccessDeniedException {
         Bucket.validateBucketName(bucketName);
         Preconditions.checkArgument(!Strings.isNullOrEmpty(volumeUuid), "No volume specified.");
 
@@ -187,7 +187,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @throws EntityNotFoundException if no such volume exists
      */
     @SneakyThrows
-    public void unpublishVolume(String volumeUuid) {
+    public void unpublishVolume(String volumeUuid) throws AccessDeniedException {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(volumeUuid), "No volume specified.");
 
         MetricTimer timer = latencyMetric.qualifiedTimer(BucketOperation.UNPUBLISH.toString());
@@ -475,7 +475,7 @@ public class S3BucketManager implements SystemConfigListener {
         try (RpcControl.Scope delegationScope = RpcControl.withDelegation(credentials)) {
 
             DIRBUCKETS.ListBucketRequest request = DIRBUCKETS.ListBucketRequest.getDefaultInstance();
-            List<DIRBUCKETS.Bucket> buckets = bucketClient.listBuckets(request).getBucketsList();
+            List<DIRBUCKETS.Bucket> buckets = bucketClient.listBucket(request).getBucketsList();
 
             List bucketClients = Lists.newArrayList();
             // One bad bucket entry must not fail the whole listing. Any Throwable, including

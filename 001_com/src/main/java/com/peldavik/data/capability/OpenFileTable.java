@@ -350,12 +350,12 @@ public class OpenFileTable {
     openFile.setReplicaSetVersion(replicaSetVersion);
   }
 
-  public ReplicationFileRef openForRequest(ReplicatedFile file) {
+  public ReplicationFileRef openForRequest(ReplicatedFile file) throws ErrorResponseException {
     // Only for files bound to another device; this table serves its own device.
     assert !device.getConfig().equals(((BackupOperation) file).getDeviceTarget());
     OpenFileRef openFileRef = null;
     try {
-      openFileRef = openFile(file.getFileKey(), file.getLockManager().toOnDiskFormat(),
+      openFileRef = openFile(file.getFileKey(), file.getLockManager().getOnDiskFormat(),
           file.getReplicaSet(), ExecutionPolicy.deferred());
       return openFileRef.getFile().acquireReplicationRef(true);
     } finally {

@@ -74,7 +74,7 @@ public class CopyEndpoint {
   }
 
   @SneakyThrows
-  public ChunkedReader openReader(long offset, long length) {
+  public ChunkedReader openReader(long offset, long length) throws ErrorResponseException {
     // The branches follow validate(), which requires exactly one location kind. When none matches,
     // this method returns null.
     if (location.hasLocationPeldavik()) {
@@ -139,7 +139,7 @@ public class CopyEndpoint {
   }
 
   @SneakyThrows
-  public ChunkedWriter openWriter(long offset, long length, boolean aligned) {
+  public ChunkedWriter openWriter(long offset, long length, boolean aligned) throws ErrorResponseException {
     if (location.hasLocationPeldavik()) {
       // The flag values are written as literals rather than taken from a constant.
       int flags = 1; // O_WRONLY

@@ -6,6 +6,7 @@ import com.peldavik.client.ChunkedWriter;
 import com.peldavik.client.ChunkedReader;
 import com.peldavik.client.SeekableWriter;
 import com.peldavik.constants.IntegerConstant;
+import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -21,7 +22,6 @@ import com.peldavik.metrics.RetryCounter;
 import com.peldavik.proto.COPYWORKER;
 import com.peldavik.proto.Metrics.MetricDescription;
 import com.peldavik.proto.RPC;
-import com.peldavik.rpc.RetryPolicy;
 import com.peldavik.rpc.RpcContext;
 import com.peldavik.s3.S3ObjectUploadStream;
 
@@ -36,6 +36,17 @@ import lombok.SneakyThrows;
  * status change happens under the instance lock.
  */
 public class CopyWorkerTask implements Runnable {
+
+  /** The status of a copy with the reason of a failure, if there was one. */
+  static final class TaskResult {
+    final COPYWORKER.CopyResult.CopyStatusType status;
+    String failureReason;
+
+    TaskResult(COPYWORKER.CopyResult.CopyStatusType status, String failureReason) {
+      this.status = status;
+      this.failureReason = failureReason;
+    }
+  }
 
   /**
    * Shared immutable results for the states that carry no failure reason. New TaskResults are
@@ -215,9 +226,9 @@ public class CopyWorkerTask implements Runnable {
       if (durationInSeconds > 0) {
         // copiedBytes is the process-wide total, not just this file's bytes, so the gauge holds
         // the cumulative byte count divided by this task's duration.
-        copySpeed.set(copiedBytes.get() / durationInSeconds);
+        copySpeed.set((long) (copiedBytes.get() / durationInSeconds));
       } else {
-        copySpeed.set(copiedBytes.get());
+        copySpeed.set((long) copiedBytes.get());
       }
       if (peldavikEndpoint != null && !targetPath.isEmpty()) {
         CopyAccounting.INSTANCE.recordCopy(peldavikEndpoint.getPeldavikVolume(), peldavikEndpoint.getUserCredentials2()
@@ -229,7 +240,7 @@ public class CopyWorkerTask implements Runnable {
           "Copyworker (from %s:%s to %s:%s) has encountered an error",
           source.getVolumeId(), source.getObjectId(), target.getHost(), target.getObjectId());
 
-      if (RetryPolicy.RETRYABLE_ERRORS.contains(e.getErrorType())) {
+      if (ErrorClassifier.retryableErrorTypes.contains(e.getErrorType())) {
         setFinalResult(new TaskResult(COPYWORKER.CopyResult.CopyStatusType.FAILED_RETRY, e
             .getMessage()));
       } else {

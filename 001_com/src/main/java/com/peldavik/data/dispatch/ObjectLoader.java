@@ -65,7 +65,7 @@ public interface ObjectLoader {
      * @param priority the priority of this load request
      * @param loadList a list of {@link com.peldavik.data.dispatch.ObjectVersionKey}
      */
-    public void loadObjects(ReplicatedFile file, Callback<Object, RPC.RPCHeader.ErrorResponse> callback, ExecutionPriority priority, List<ObjectVersionKey> loadList);
+    public void loadObjects(ReplicatedFile file, Callback<?, RPC.RPCHeader.ErrorResponse> callback, ExecutionPriority priority, List<ObjectVersionKey> loadList);
 
     /**
      * Reads an object version from a remote replica of the file.

@@ -164,7 +164,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
     }
 
     @Override
-    public void loadObjects(final ReplicatedFile dest, final Callback<Object, RPC.RPCHeader.ErrorResponse> cb, final ExecutionPriority execPrio, final List<ObjectVersionKey> objs) {
+    public void loadObjects(final ReplicatedFile dest, final Callback<?, RPC.RPCHeader.ErrorResponse> cb, final ExecutionPriority execPrio, final List<ObjectVersionKey> objs) {
         // An empty list is rejected; the sort order is checked only with assertions enabled.
         Preconditions.checkArgument(!objs.isEmpty());
         assert isSortedByObjectNumber(objs);

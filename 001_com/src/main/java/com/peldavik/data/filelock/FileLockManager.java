@@ -365,7 +365,7 @@ public class FileLockManager implements LockApplier {
      * @param request is the lock entry
      * @param policy describes this executions policys.
      */
-    public void handleUnlock(LockState request, ExecutionPolicy policy) {
+    public void handleUnlock(LockState request, ExecutionPolicy policy) throws ErrorResponseException {
         FileLock2 entry = request.getEntry();
 
         // take the lock out of our local state (just the requested part)

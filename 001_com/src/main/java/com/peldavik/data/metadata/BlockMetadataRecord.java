@@ -49,7 +49,7 @@ public class BlockMetadataRecord {
         return hasChecksums();
     }
 
-    public FILEDATAMODEL.OnDiskFormat toOnDiskFormat() {
+    public FILEDATAMODEL.OnDiskFormat getOnDiskFormat() {
         return format;
     }
 

@@ -7,7 +7,9 @@ import com.peldavik.data.replication4.EcCommitOptions;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.metrics.MetricTimer;
+import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.proto.Storage;
@@ -24,6 +26,10 @@ import java.util.List;
  * {@link ObjectFileManager#create}; opened on first use.
  */
 public interface FileHandle {
+
+    /** Answer to a change of a file whose EC state only allows repairs. */
+    RPC.RPCHeader.ErrorResponse repairOnlyError = ErrorResponses.getErrorResponse(
+            RPC.ErrorType.INVALID_STATE, "The file only accepts repairs at the moment.");
 
     /** The persisted file metadata (object size, truncate epoch, EC metadata). */
     Storage.FileVersionMetadata getMetadata();

@@ -109,15 +109,11 @@ public class FileOnDiskSeparateCrc implements FileHandle {
         if (metadataFile.hasMetadata()) {
             metadata = metadataFile.readMetadata();
         } else {
-            metadata = FileVersionMetadata.newBuilder()
-                    .setPersistentFormat(dataOffset == 0
-                            ? FileVersionMetadata.PersistentFormat.V1_METADATA_FILE
-                            : persistBlockLength
-                                    ? FileVersionMetadata.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH
-                                    : FileVersionMetadata.PersistentFormat.V2_METADATA_HEADER_4K)
+            // The store records its own persistent format.
+            metadataFile.writeMetadata(FileVersionMetadata.newBuilder()
                     .setObjectSizeBytes(objectSizeBytes)
-                    .build();
-            metadataFile.writeMetadata(metadata);
+                    .build());
+            metadata = metadataFile.readMetadata();
         }
         replicationState = metadataFile.hasFlease()
                 ? metadataFile.readFlease() : Storage.FleaseMetadata.getDefaultInstance();
@@ -136,8 +132,31 @@ public class FileOnDiskSeparateCrc implements FileHandle {
 
     private void readObjects(byte[] serialized) throws IOException {
         objects.clear();
+        objects.putAll(parseObjects(serialized));
+    }
+
+    /** One line per stored object: number, version, commit id, length and its block entries. */
+    static String describeObjects(byte[] serialized, boolean includeBlocks) throws IOException {
+        StringBuilder out = new StringBuilder();
+        for (Map.Entry<Long, StoredObject> e : parseObjects(serialized).entrySet()) {
+            StoredObject o = e.getValue();
+            out.append("object ").append(e.getKey()).append(" version ").append(o.version)
+                    .append(" commit id ").append(o.commitId).append(" length ").append(o.length)
+                    .append(" blocks ").append(o.blocks.size()).append('\n');
+            if (includeBlocks) {
+                for (STORAGESERVICE.BlockMetadata bmd : o.blocks.values()) {
+                    out.append("  ").append(com.google.protobuf.TextFormat.shortDebugString(bmd))
+                            .append('\n');
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private static TreeMap<Long, StoredObject> parseObjects(byte[] serialized) throws IOException {
+        TreeMap<Long, StoredObject> objects = new TreeMap<>();
         if (serialized.length == 0) {
-            return;
+            return objects;
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(serialized));
         int count = in.readInt();
@@ -156,6 +175,7 @@ public class FileOnDiskSeparateCrc implements FileHandle {
             }
             objects.put(number, o);
         }
+        return objects;
     }
 
     private void writeObjects() {
@@ -226,11 +246,13 @@ public class FileOnDiskSeparateCrc implements FileHandle {
         if (cut != null && cutLength < blockSizeBytes) {
             STORAGESERVICE.BlockMetadata.Builder block = cut.toBuilder();
             if (crcType != FileVersionMetadata.CrcType.CHECKSUMS_DISABLED) {
-                ByteBuffer data = ByteBuffer.allocate(blockSizeBytes);
-                dataFile.read(ByteBuffer.wrap(data.array(), 0, cutLength),
-                        objectStart(objectNumber) + (long) lastBlock * blockSizeBytes);
-                // The checksum covers the whole block; its cut-off part reads as zeros.
-                block.setCrc(NativeCrc.crc32c(data));
+                ByteBuffer data = ByteBuffer.allocate(cutLength);
+                dataFile.read(data, objectStart(objectNumber) + (long) lastBlock * blockSizeBytes);
+                data.flip();
+                // With persisted block lengths the checksum covers the remaining bytes, else the
+                // whole block with its cut-off part as zeros (as the block was written).
+                block.setCrc(NativeCrc.a(0, persistBlockLength ? cutLength : blockSizeBytes,
+                        blockSizeBytes, data));
             }
             if (persistBlockLength) {
                 block.setBlockLength(cutLength);

@@ -358,7 +358,7 @@ public abstract class Checks {
             // mode; reads (READ) and NONE skip both lock checks.
             if (getLockMode() != LockMode.NONE && getLockMode() != LockMode.READ
                     && (replicatedFile != null && replicatedFile.hasPendingSetLocks())
-                    && !replicatedFile.getFileData().isAccessPermitted(
+                    && !replicatedFile.getFileData().canAcquireLock(
                     request.getLockOwnerId(), getLockMode())) {
 
                 /* without a lock owner the file is in use by someone else */

@@ -141,7 +141,7 @@ class BackupHandler implements ReplicaOperations {
             lock.upgradeToWriteLock(false);
         }
         // Completes with no result on the caller's task context once the lock round trip is done.
-        done.handleObject(null, task.getContext());
+        done.submit(null, task.getContext());
     }
 
     @Override
@@ -151,7 +151,7 @@ class BackupHandler implements ReplicaOperations {
         // Locks are restored before the log replayer starts, so the initialized backup already
         // holds the primary's lock state.
         if (state.hasLocks()) {
-            fileRef.getFile().getFileData().restoreLocks(state.getLocks());
+            fileRef.getFile().getFileData().applyReplicatedState(state.getLocks());
         }
         logReplayer.sendBackupInitialization(fileRef.getFile(), state, handler, context);
     }
@@ -316,7 +316,7 @@ class BackupHandler implements ReplicaOperations {
         // Locks are restored before clearBackup so they are in place when the reset finishes.
         if (state.hasLocks()) {
             // reset locks
-            fileRef.getFile().getFileData().restoreLocks(state.getLocks());
+            fileRef.getFile().getFileData().applyReplicatedState(state.getLocks());
         }
 
         // The version is confirmed only in ResetCallback2 after the clear succeeds. Missing

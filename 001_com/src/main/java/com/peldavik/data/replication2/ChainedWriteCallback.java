@@ -62,7 +62,7 @@ class ChainedWriteCallback extends ResponseSink {
     }
 
     @Override
-    public void dispatch(Object result, ExecutionPolicy executionPolicy) {
+    public void deliver(Object result, ExecutionPolicy executionPolicy) {
         // The result is cast to Void, so anything but null throws ClassCastException before the
         // log replayer is reached.
         onSuccess((Void) result, executionPolicy);

@@ -1,5 +1,7 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.foundation.ErrorResponseException;
+
 /**
  * Hands out unique, strictly increasing object versions (an epoch counter, a range reserved from
  * one, or the fast write counter).
@@ -7,5 +9,5 @@ package com.peldavik.data.replication2;
 public interface ChecksumProvider {
 
     /** Returns the next version and advances the counter. */
-    long nextVersion();
+    long nextVersion() throws ErrorResponseException;
 }

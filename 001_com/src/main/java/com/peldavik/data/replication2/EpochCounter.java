@@ -4,7 +4,6 @@ import com.peldavik.proto.RPC;
 import com.google.common.base.Preconditions;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.RPC.ErrorType;
-import lombok.SneakyThrows;
 
 /**
  * Combines a primary epoch with a version counter to unique and
@@ -62,8 +61,7 @@ public class EpochCounter implements ChecksumProvider {
      * Returns the next version and advances the counter.
      */
     @Override
-    @SneakyThrows
-    public synchronized long nextVersion() {
+    public synchronized long nextVersion() throws ErrorResponseException {
             if (isExhausted(this.rangeSize)) {
                 throw new ErrorResponseException(RPC.ErrorType.PRIMARY_EPOCH_RANGE_EXHAUSTED,
                         "The file is now unmodifiable because its update version range has been exhausted. " +

@@ -28,7 +28,7 @@ class LeaseFailureHandler extends AbstractCallback<RPC.RPCHeader.ErrorResponse> 
   public void onError(RPC.RPCHeader.ErrorResponse err) {
     assert AbstractRpcTask.isExpiredOrCancelled(err) ||
         err.getErrorType() == RPC.ErrorType.DEVICE_NOT_AVAILABLE : "unexpected error " + err;
-    ReplicationFileRef ref = owner.leaseRegistry.acquire(fileId);
+    ReplicationFileRef ref = owner.leaseRegistry.getFileHandle(fileId);
     // The file may have been closed since the lease request was sent; the failure is then dropped.
     if (ref == null) {
       if (Logging.isDebug()) {

@@ -40,7 +40,7 @@ class LeaseLostTask extends AbstractReplicaTask {
       }
       return;
     }
-    ReplicationFileRef ref = owner.leaseRegistry.acquire(fileId);
+    ReplicationFileRef ref = owner.leaseRegistry.getFileHandle(fileId);
     if (ref == null) {
       if (Logging.isDebug()) {
         Logging.logMessage(7, this,

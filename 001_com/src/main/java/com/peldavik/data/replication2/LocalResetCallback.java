@@ -54,7 +54,7 @@ class LocalResetCallback extends ResponseSink<Void> {
       }
       // repair missing objects in the background, the reference is closed when done
       ReplicationFileRef backgroundRef = fileHandle.getFile().acquireReplicationRef(false);
-      owner.objectRepairer.repairObjects(backgroundRef.getFile(),
+      owner.objectRepairer.loadObjects(backgroundRef.getFile(),
           new ClosingCallback(backgroundRef), ExecutionPriority.BACKGROUND, missingObjects);
       // The delegate is answered by the backup send, not by the repair.
       owner.backupSender.sendBackupResetAt(fileHandle.getFile(),

@@ -8,12 +8,12 @@ import java.util.NoSuchElementException;
  */
 class LongRangeIterator implements Iterator<Long> {
 
-    final RangeView range;
+    final CommitIdIterable range;
     final long last;
 
     long position;
 
-    LongRangeIterator(RangeView range, long last) {
+    LongRangeIterator(CommitIdIterable range, long last) {
         this.range = range;
         this.last = last;
         this.position = 0;
@@ -27,7 +27,7 @@ class LongRangeIterator implements Iterator<Long> {
 
         // Each element is fetched from the source by index and mapped through the range's
         // projection.
-        return range.projection.apply(range.source.get(position++));
+        return range.projection.apply(range.source.getObjectEntry(position++));
     }
 
     @Override

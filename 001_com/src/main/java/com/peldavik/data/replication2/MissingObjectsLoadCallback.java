@@ -56,7 +56,7 @@ class MissingObjectsLoadCallback extends ResponseSink<Void> {
     MetricTimer timer = PrimaryReplicaHandler.primaryResetFetchObjectsLatency.startTimer();
     MissingObjectsLoadListener completion =
         new MissingObjectsLoadListener(this, timer);
-    owner.objectRepairer.repairObjects(fileHandle.getFile(),
+    owner.objectRepairer.loadObjects(fileHandle.getFile(),
         completion, ExecutionPriority.DEFAULT, missingObjects);
   }
 

@@ -300,7 +300,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // Replicated byte-range locks recovered from the replica states are applied to the file
         // before writes are accepted again.
         if (lockList != null) {
-            fileRef.getFile().getFileData().applyLocks(lockList);
+            fileRef.getFile().getFileData().applyReplicatedState(lockList);
             // Lock list versions carry the epoch they were written under; the new primary epoch
             // must be strictly higher.
             assert EpochCounter.primaryEpochOf(lockList.getVersion()) < primaryState.getPrimaryEpoch() :
@@ -349,7 +349,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                 for (DeviceTarget replica : replicas) {
                     // Each peer gets a delta against the state it reported; a peer that did not
                     // answer is compared against the default, empty state.
-                    replicaStates.put(replica, primaryState.buildEcStateDelta(
+                    replicaStates.put(replica, primaryState.createBackupInitState(
                             (ReplicaState) responses.getOrDefault(replica,
                                     ReplicaState.getDefaultInstance())));
                 }
@@ -1065,7 +1065,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
     @Override
     public void lockObject(ReplicationFileRef fileRef, ResponseSink handler, ExecutionPolicy task) {
         assert started;
-        handler.submit(primaryState.getCurrentState(), task);
+        handler.submit(primaryState.snapshotWriteResponse(), task);
     }
 
     @Override
@@ -1410,7 +1410,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 	@Override
     public void releaseObject(long commitId, ResponseSink handler, ExecutionPolicy ctx) {
 		assert started;
-        handler.submit(primaryState.getCommitIdForObject(commitId),
+        handler.submit(primaryState.listNewerObjectVersions(commitId),
                 ctx);
 	}
 

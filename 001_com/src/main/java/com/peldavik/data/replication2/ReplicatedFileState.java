@@ -138,7 +138,7 @@ public class ReplicatedFileState {
             // the authoritative version. A replica that missed a truncate may still report the
             // larger size from before it.
             if (truncateLogVersion == getLastVersion(r.getTruncateLogList())) {
-                maxFileSize = Long.max(maxFileSize, r.getFileSize());
+                maxFileSize = Long.max(maxFileSize, r.getFileSize().getSizeInBytes());
                 this.allocatedSizeBytes = Long.max(this.allocatedSizeBytes, r.getAllocatedSizeBytes());
             }
             for (final ObjectVersion o : r.getObjectVersionsList()) {

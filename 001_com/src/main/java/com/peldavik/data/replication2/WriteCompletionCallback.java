@@ -37,7 +37,7 @@ class WriteCompletionCallback extends ResponseSink<Void> {
   public void deliver(Void object, ExecutionPolicy policy) {
     // The converter task takes the policy of the completed step, so the commit runs in that
     // execution context.
-    owner.writeEcCommit(fileHandle, objectNumber, objectVersion,
+    owner.syncObject(fileHandle, objectNumber, objectVersion,
         writeOperation, callback, requestConverter.withContext(policy));
   }
 

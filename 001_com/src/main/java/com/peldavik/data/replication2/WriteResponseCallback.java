@@ -32,7 +32,7 @@ class WriteResponseCallback extends ResponseSink {
     }
 
     @Override
-    public void dispatch(Object result, ExecutionPolicy executionPolicy) {
+    public void deliver(Object result, ExecutionPolicy executionPolicy) {
         // The cast assumes only write responses reach this sink; any other result type throws
         // ClassCastException here.
         onWriteResponse((GlobalTypes.OSDWriteResponse) result, executionPolicy);

@@ -551,7 +551,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     private ReplicationFileRef acquireFileRef(ReplicatedFile operation, Callback callback) {
         try {
             final ReplicationFileRef result =
-                    device.getLeaseManager().acquire(operation);
+                    device.getLeaseManager().openForRequest(operation);
             // The lease manager reports failures by throwing, never by returning null.
             assert result != null : operation + " must not fail creating a reference";
             return result;

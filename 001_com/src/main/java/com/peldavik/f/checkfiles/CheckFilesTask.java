@@ -146,7 +146,7 @@ public class CheckFilesTask implements CopyTask,
 
         ((FileProgressRecorder) taskContext.getProgressTracker()).setFilteredFileCounter(requestSink);
 
-        // Processing is pulled in batches; results arrive through onCorrectionEvent, which casts
+        // Processing is pulled in batches; results arrive through onCorrection, which casts
         // each event to a VolumeRef.
         scanExecution = new FileProcessingPool(requestSink, this, null);
         scanExecution.requestMore();
@@ -193,7 +193,7 @@ public class CheckFilesTask implements CopyTask,
                 taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0)));
 
         // Failing with a null message marks a normal end of the task rather than an error.
-        completion.fail(null);
+        completion.finish(null);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class CheckFilesTask implements CopyTask,
                     response.getErrorMessage(),
                     response.getErrorType());
 
-            completion.fail(response.getErrorMessage() + " / " + response.getErrorType());
+            completion.finish(response.getErrorMessage() + " / " + response.getErrorType());
         }
     }
 

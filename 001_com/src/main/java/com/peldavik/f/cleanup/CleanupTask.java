@@ -117,7 +117,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
         try {
             registry.refreshDevices(task.getTaskDescriptor().getRestrictToDevicesList());
         } catch (IOException e) {
-            completion.fail("Registry Service unreachable: " + e);
+            completion.finish("Registry Service unreachable: " + e);
             return;
         } catch (InterruptedException e) {
             // Restores the interrupt flag so callers further up still see the shutdown.
@@ -147,7 +147,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
                 if (device.isEmpty()) {
                     // An empty device has nothing to clean, so the task ends normally with a null
                     // message.
-                    completion.fail(null);
+                    completion.finish(null);
                     return;
                 }
 
@@ -179,7 +179,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
                     storageMonitor,
                     progressLog,
                     task.getKeyString());
-            // Batches come from the rebalance run; each entry arrives through onCorrectionEvent.
+            // Batches come from the rebalance run; each entry arrives through onCorrection.
             executionTask = new FileProcessingPool(deleteOperation, this, null);
             executionTask.requestMore();
         } catch (ErrorResponseException e) {
@@ -204,7 +204,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
     @Override
     public void finish() {
         // A null message signals a normal end, not a failure.
-        completion.fail(null);
+        completion.finish(null);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
                 "Cleanup task failed because of the unrecoverable error: %s",
                 response);
 
-        completion.fail(response.getErrorMessage() + " / " + response.getErrorType());
+        completion.finish(response.getErrorMessage() + " / " + response.getErrorType());
     }
 
     /** Handles cleanup result. */
@@ -306,7 +306,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
     }
 
     @Override
-    public void onCorrectionEvent(CorrectionEvent event) {
+    public void onCorrection(CorrectionEvent event) {
         runReplicaCleanup((FileEntry) event);
     }
 }

@@ -22,7 +22,7 @@ class DeleteFileCallback extends Callback<Boolean, RPCHeader.ErrorResponse> {
         if (anomalyCleared) {
             owner.result.clearedDiskSpace = owner.replicaTask.getFileSize();
         }
-        owner.completion.complete(owner.result);
+        owner.completion.onSuccess(owner.result);
     }
 
     @Override
@@ -31,6 +31,6 @@ class DeleteFileCallback extends Callback<Boolean, RPCHeader.ErrorResponse> {
         owner.result.status = PlacementEvent.REPLICA_CLEANUP_FAILED;
         owner.result.errorMessage =
                 response.getErrorMessage() + " / " + response.getErrorType();
-        owner.completion.complete(owner.result);
+        owner.completion.onSuccess(owner.result);
     }
 }

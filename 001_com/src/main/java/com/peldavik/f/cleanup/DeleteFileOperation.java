@@ -37,7 +37,7 @@ class DeleteFileOperation extends RpcRequest {
         // the callback run later.
         try (ContextScope context = ExecutionContext.enterWithPriority(owner.ioPriority)) {
             // delete the file from the storage device
-            owner.device.getLeaseManager().deleteFile(
+            owner.device.getLeaseManager().closeFileForRequest(
                     fileId,
                     persistenceFormat,
                     callback,

@@ -23,7 +23,7 @@ class DeleteReplicaCallback extends Callback<Boolean, RPCHeader.ErrorResponse> {
         if (anomalyCleared) {
             owner.result.clearedDiskSpace = owner.replicaTask.getFileSize();
         }
-        owner.completion.complete(owner.result);
+        owner.completion.onSuccess(owner.result);
     }
 
     @Override
@@ -37,6 +37,6 @@ class DeleteReplicaCallback extends Callback<Boolean, RPCHeader.ErrorResponse> {
             owner.result.errorMessage = response.getErrorMessage() + " / " +
                     response.getErrorType();
         }
-        owner.completion.complete(owner.result);
+        owner.completion.onSuccess(owner.result);
     }
 }

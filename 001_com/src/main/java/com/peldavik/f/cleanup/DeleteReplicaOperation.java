@@ -43,7 +43,7 @@ class DeleteReplicaOperation extends RpcRequest {
                     owner.replicaTask.getFileStorageDescriptor();
 
             // delete the replica from the storage device
-            owner.device.getLeaseManager().deleteReplica(
+            owner.device.getLeaseManager().blacklistLocalReplica(
                     fileId,
                     persistenceFormat,
                     currentReplicaSet,
@@ -52,7 +52,7 @@ class DeleteReplicaOperation extends RpcRequest {
         } catch (ErrorResponseException e) {
             // Errors raised while looking up the replica set are passed to the callback, so it
             // always completes.
-            callback.fail(e.getErrorResponse());
+            callback.onFailure(e.getErrorResponse());
         }
     }
 }

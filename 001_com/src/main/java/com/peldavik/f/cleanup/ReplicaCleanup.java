@@ -135,7 +135,7 @@ public class ReplicaCleanup {
         TrackedOperation progress = placementInfo.startOperation(
                 DELETE_FILE_OP,
                 fileId,
-                device.getConfig().getDeviceUuid());
+                device.getConfig().getPrefixedName());
 
         // The tracked operation is started before submission so the delete is visible as running
         // while queued.
@@ -149,7 +149,7 @@ public class ReplicaCleanup {
         TrackedOperation progress = placementInfo.startOperation(
                 DELETE_REPLICA_OP,
                 fileId,
-                device.getConfig().getDeviceUuid());
+                device.getConfig().getPrefixedName());
 
         DeleteReplicaOperation op = new DeleteReplicaOperation(this, taskPath, priority, progress, fileId);
         scheduler.submit(op, cb);

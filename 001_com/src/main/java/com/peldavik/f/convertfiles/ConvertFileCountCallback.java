@@ -24,7 +24,7 @@ class ConvertFileCountCallback
         // With no files no iterator is ever created, so finishing right here keeps the task from
         // waiting forever.
         if (fileStats.getFileCount() == 0) {
-            parent.onNoFilesToConvert();
+            parent.finish();
         } else {
             parent.initialize();
         }

@@ -158,7 +158,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
     }
 
     @Override
-    public void onNoFilesToConvert() {
+    public void finish() {
         completion.finish(null);
     }
 

@@ -10,7 +10,7 @@ class DisconnectCallback extends Callback<Boolean, RPC.RPCHeader.ErrorResponse> 
     public void handle(Boolean aBoolean) {
         // A false result ends the task at once, with no error message.
         if (!aBoolean) {
-            listener.complete(null);
+            listener.finish(null);
         } else if (!((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics().hasCollectedMetrics()) {
             owner.startSizeEstimate();
         } else {

@@ -22,7 +22,7 @@ class RetryOnConflictCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse
         if (errorResponse.getErrorType() == RPC.ErrorType.CONCURRENT_MODIFICATION) {
             owner.fetch(file, callback);
         } else {
-            callback.failure(errorResponse);
+            callback.onFailure(errorResponse);
         }
     }
 

@@ -94,7 +94,7 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
 
     @Override
     public void finish() {
-        taskCallback.complete(null);
+        taskCallback.finish(null);
     }
 
     /**
@@ -116,7 +116,7 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
             Logging.logMessage(4, this,
                     "%s failed %s because of the unrecoverable error: %s",
                     describeTask(), step, errorResponse);
-            taskCallback.complete("Failed " + step + ": "
+            taskCallback.finish("Failed " + step + ": "
                     + errorResponse.getErrorMessage() + " / "
                     + errorResponse.getErrorType());
         }

@@ -172,7 +172,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
                 return;
             }
         } catch (ErrorResponseException e) {
-            callback.failure(e.getErrorResponse());
+            callback.onFailure(e.getErrorResponse());
             return;
         } catch (RetryableException e) {
             // A retryable database error is passed to the fatal handler. The callback is not

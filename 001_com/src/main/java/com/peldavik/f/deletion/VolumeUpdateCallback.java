@@ -15,12 +15,12 @@ class VolumeUpdateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
                     .addFetchedItems(listing.fetchedItems);
         }
         // The file is reported done only after the chunk deletion has succeeded.
-        owner.callback.success(owner.fileId);
+        owner.callback.onSuccess(owner.fileId);
     }
 
     @Override
     public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
-        owner.callback.failure(errorResponse);
+        owner.callback.onFailure(errorResponse);
     }
 
     VolumeUpdateCallback(ListingCallback owner, FetchState listing) {

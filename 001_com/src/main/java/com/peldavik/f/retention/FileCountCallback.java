@@ -23,7 +23,7 @@ class FileCountCallback extends Callback {
                 .setFileCount(stats.getFileCount());
         // When there are no expired entries the task completes without querying.
         if (stats.getFileCount() == 0) {
-            task.complete();
+            task.finish();
         } else {
             task.initialize();
         }

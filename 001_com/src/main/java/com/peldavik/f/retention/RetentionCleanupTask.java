@@ -100,7 +100,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
         FileRequestSink sink =
                 metadata.queryExpiredEntries(volumeFilter, cursorTask.getCursor().getLastKey());
         ((FileProgressRecorder) cursorTask.getProgressTracker()).setFilteredFileCounter(sink);
-        // The pool hands each entry to onEntryResult and keeps track of which keys are still
+        // The pool hands each entry to onCorrection and keeps track of which keys are still
         // unfinished, so the cursor can follow them.
         entryIterator = new FileProcessingPool(sink, this, Comparator.reverseOrder());
         entryIterator.requestMore();
@@ -108,7 +108,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
 
 
     @Override
-    public void onEntryResult(CorrectionEvent event) {
+    public void onCorrection(CorrectionEvent event) {
         processEntry((FileEntry) event);
     }
 
@@ -178,7 +178,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
     }
 
     @Override
-    public void complete() {
+    public void finish() {
         taskControl.finish(null);
     }
 

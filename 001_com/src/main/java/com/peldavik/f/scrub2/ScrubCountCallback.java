@@ -24,7 +24,7 @@ class ScrubCountCallback extends Callback {
                 .setSizeInBytes(stats.getSizeInBytes());
         // When there is nothing to scrub the task completes without a volume lookup.
         if (stats.getFileCount() == 0) {
-            task.complete();
+            task.finish();
         } else {
             task.initialize();
         }

@@ -189,7 +189,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
     }
 
     @Override
-    public void complete() {
+    public void finish() {
         taskCallback.finish(null);
     }
 
@@ -360,7 +360,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
     }
 
     @Override
-    public void onEntryResult(CorrectionEvent event) {
+    public void onCorrection(CorrectionEvent event) {
         onFileInfo((VolumeRef) event);
     }
 }

@@ -3,6 +3,15 @@ package com.peldavik.flease.cell;
 /** What became of a cell whose proposer stopped trying. */
 public enum CellState
   {
-  /** No majority answered within the retries allowed. */
-  FAILED
+  FAILED("no majority answered within the retries allowed");
+
+  private final String message;
+
+  CellState(String message) {
+    this.message = message;
+  }
+
+  public String getMessage() {
+    return message;
+  }
   }

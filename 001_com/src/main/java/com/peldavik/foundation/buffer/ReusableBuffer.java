@@ -216,8 +216,11 @@ public final class ReusableBuffer {
         return this;
     }
 
+    /** A copy of the bytes from the start of the buffer to its limit. */
     public byte[] array() {
-        return buffer.array();
+        byte[] copy = new byte[buffer.limit()];
+        buffer.duplicate().position(0).get(copy);
+        return copy;
     }
 
     public byte get() {

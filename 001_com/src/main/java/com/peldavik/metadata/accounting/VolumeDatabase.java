@@ -112,7 +112,7 @@ public class VolumeDatabase {
     
     public void runTransaction(LuceneIndexer prepareWrites) {
         assert database != null : "Database has not been set: " + volumeId;
-        database.prepareReplicas(prepareWrites.asIndexer());
+        database.registerDevice(prepareWrites.asIndexer());
     }
     
 }

@@ -167,7 +167,7 @@ public class DatabaseLogDumpTool {
         throw new Exception(dbLogFileName + " is not a log file or an empty or non-existing directory");
       }
 
-      Arrays.sort(logFiles, new LogFileComparator());
+      Arrays.sort(logFiles, TransactionLogManager.recencyComparator);
     }
 
     final Map<Long, NamedValue> directoryMap;

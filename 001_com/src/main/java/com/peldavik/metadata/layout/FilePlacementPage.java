@@ -125,7 +125,7 @@ public class FilePlacementPage extends StatusPage {
         if (ps.clientAddress != null) {
             summary.put("Client address", ps.clientAddress.toString());
         }
-        summary.put("Corrections", HtmlTable.renderCorrections(ps.corrections, true));
+        summary.put("Corrections", HtmlTable.formatList(ps.corrections, true));
         // Requires a non-null file layout; a null layout throws here while rendering.
         summary.put("File layout", ps.fileLayout.toString());
         return HtmlTable.formatMap(summary, true);

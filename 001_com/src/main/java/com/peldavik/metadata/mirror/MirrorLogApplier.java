@@ -265,7 +265,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
         // The inode count is copied verbatim; snapshot properties are rewritten for the mirror;
         // connection records are only logged; everything else is skipped.
         if (Arrays.equals(record.getKey(), VolumeAccounting.INODE_COUNT_KEY)) {
-            methods.writeRecord(record);
+            methods.addIndexRecord(record);
         } else if (matchesPrefix(record.getKey(), VolumeAccounting.PROPERTY_KEY)) {
             // A null value means the snapshot property record carries no snapshot, so nothing is
             // created.

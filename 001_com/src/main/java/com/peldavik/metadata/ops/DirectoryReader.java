@@ -94,7 +94,7 @@ public class DirectoryReader {
                         .setName(DOT_DOT_NAME);
                 if (addStat || addXAttrs || addSystemXAttrs) {
                     InodeMetadata parentInode = session.getFileAt(
-                            session.getCreationVersion(dir.getId()), logPosition);
+                            session.getParentId(dir.getId()), logPosition);
                     AclAccessChecker.fillDirectoryEntryStat(entryBuilder, parentInode, 0L,
                             auth, addStat, addXAttrs, addSystemXAttrs, hasAccessToAll);
                 }
@@ -174,7 +174,7 @@ public class DirectoryReader {
             // An empty cookie in the result tells the caller there is nothing more to read.
             byte[] newCookie = cursor.getLastKey();
             listing.setCookieAndOrder(newCookie != null ? ByteString.copyFrom(newCookie) : ByteString.EMPTY,
-                    session.getAllocationStats());
+                    session.getDbIndex());
         }
 
         // Reads at a log position never update atime.

@@ -223,7 +223,7 @@ public class FileForgetter {
 
         // The store check must come before deleteFile, which may change whether the file is in the
         // store.
-        final boolean isInStore = session.isFileInStore(file.getId());
+        final boolean isInStore = session.isFileIdIndexed(file.getId());
         session.updateFileInode(file);
         session.deleteFile(file, metadata, isInStore);
         session.unlinkFileEntry(file);
@@ -360,7 +360,7 @@ public class FileForgetter {
 
         if (inode.getFileType() == FileType.FILE) {
             metadata = session.getFileMetadata(inode.getId());
-            isFileInStore = session.isFileInStore(inode.getId());
+            isFileInStore = session.isFileIdIndexed(inode.getId());
         }
 
         session.updateFileInode(inode);

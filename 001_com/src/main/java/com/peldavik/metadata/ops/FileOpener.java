@@ -217,7 +217,7 @@ public class FileOpener {
     boolean oTrunc = (flags & 0x200) != 0;
 
     StorageDescriptorBuilder descriptorBuilder = null;
-    final boolean isMirroring = session.isMirroring();
+    final boolean isMirroring = session.isFull();
     boolean createNew = false;
 
     FILEDATAMODEL.FileAccessCapability.Mode capabilityMode =
@@ -483,7 +483,7 @@ public class FileOpener {
     if (createLayoutIfMissing && needsPlacement) {
       session.putFileMetadata(inodeMetadata, transaction);
       linkNew = true;
-      session.updateStubIndex(inodeMetadata, transaction);
+      session.updateStubIndexFromMetadata(inodeMetadata, transaction);
       newMtimeS = 0;
     } else if (isMirroring) {
       newMtimeS = 0;
@@ -498,7 +498,7 @@ public class FileOpener {
         linkNew = true;
         addedLinks = inodeMetadata.getHardLinks();
       }
-      session.addNewFileMetadata(inodeMetadata, transaction);
+      session.putFileEntry(inodeMetadata, transaction);
     } else if (oTrunc) {
       EntryLookups.updateTimesAndCtime(inodeMetadata, now);
       linkNew = true;
@@ -715,7 +715,7 @@ public class FileOpener {
     }
     RequestTrace.logLine("checkFileCountQuota");
     // The new file id is the session's creation version.
-    long fileId = session.getCreationVersion();
+    long fileId = session.getCurrentVersion();
     RequestTrace.logLine("createFileId");
     InodeMetadata inodeMetadata = InodeMetadata.newFileFromLinks(
             session.getVolumeUuidBytes(), session.getVolumeNameBytes(),

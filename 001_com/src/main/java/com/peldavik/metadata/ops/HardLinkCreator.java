@@ -31,7 +31,7 @@ public class HardLinkCreator
 
         // check requirements:
         // PERMISSION for creating a file within the parent-dir
-        if (version != 0L || inode.getId() == session.getDirtyVersion()) {
+        if (version != 0L || inode.getId() == session.getSnapshotsDirectoryId()) {
             AclAccessChecker.checkSnapshotWritable(2);
         }
 

@@ -79,7 +79,7 @@ public class MkdirOperation {
         }
         // A nonzero version, or a parent whose id equals the session's dirty version, must pass
         // the snapshot write check before the regular access check runs.
-        if (version != 0 || parent.getId() == session.getDirtyVersion()) {
+        if (version != 0 || parent.getId() == session.getSnapshotsDirectoryId()) {
             AclAccessChecker.checkSnapshotWritable(4);
         }
         AclAccessChecker.checkAccess(parent, auth, 4);
@@ -95,7 +95,7 @@ public class MkdirOperation {
         if (file != null) {
             MRCLOWLEVEL.Stat stat = AclAccessChecker.getStat(file, auth);
             MKDIR_RETRY_COUNTER.increment();
-            return new EntryResult(file, stat, true, session.getAllocationStats());
+            return new EntryResult(file, stat, true, session.getDbIndex());
         }
         // The mode is validated only for new creations, so a retry returns its entry even if this
         // mode would now be refused.
@@ -143,6 +143,6 @@ public class MkdirOperation {
 
         MRCLOWLEVEL.Stat stat = AclAccessChecker.getStat(dir, auth);
 
-        return new EntryResult(dir, stat, false, session.getAllocationStats());
+        return new EntryResult(dir, stat, false, session.getDbIndex());
     }
 }

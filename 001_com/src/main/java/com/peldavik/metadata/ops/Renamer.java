@@ -91,7 +91,7 @@ public class Renamer {
 
     // Only when the target parent's id equals the session's dirty version must the snapshot also
     // be writable.
-    if (newParent.getId() == currentSession.getDirtyVersion()) {
+    if (newParent.getId() == currentSession.getSnapshotsDirectoryId()) {
       AclAccessChecker.checkSnapshotWritable(2);
     }
 
@@ -304,7 +304,7 @@ public class Renamer {
     do {
       // Each step moves one level up, using the id returned by getCreationVersion as the parent; 0
       // ends the walk.
-      parentId = session.getCreationVersion(parentId);
+      parentId = session.getParentId(parentId);
       // We have arrived root of tree without descendant
       if (parentId == 0) {
         return false;

@@ -30,7 +30,7 @@ public class RmdirOperation {
 
     long dirId = dir.getId();
     checkDirectoryEmpty(session, dirId, name);
-    if (dirId == session.getDirtyVersion()) {
+    if (dirId == session.getSnapshotsDirectoryId()) {
       session.initialize();
     }
 
@@ -54,7 +54,7 @@ public class RmdirOperation {
       ByteString name) {
     boolean hasEntries;
     try (EntryCursor it =
-             isolatedViewedSession.openEntryCursor(
+             isolatedViewedSession.getDirectoryEntry(
                  dirId,
                  null,
                  null,

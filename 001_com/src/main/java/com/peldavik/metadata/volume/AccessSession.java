@@ -477,7 +477,7 @@ public class AccessSession implements Closeable {
     store.getVolumeInfo().deleteSnapshot(snapshot.getVersion(), transaction);
   }
 
-  public long getDirtyVersion() {
+  public long getSnapshotsDirectoryId() {
     return store.getSnapshotFileId(transaction);
   }
 
@@ -1048,8 +1048,8 @@ public class AccessSession implements Closeable {
     directoryIndex.logUnlinkVolumeFile(file, transaction);
   }
 
-  public void unlinkFileEntryRecord(InodeMetadata file) {
-    directoryIndex.logCreateSpecialFileAttrs(file, transaction);
+  public void removeFileFromTree(InodeMetadata file) {
+    directoryIndex.logCreateSpecialFile(file, transaction);
   }
 
   public void removeFile(long fileId) {

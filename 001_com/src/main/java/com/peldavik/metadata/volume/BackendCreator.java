@@ -54,7 +54,7 @@ class BackendCreator implements Function<ByteString, VolumeBackend> {
     public VolumeBackend createBackend(final ByteString volumeId) {
         try {
             String dbId = volumeId.toStringUtf8();
-            ReplicaManager store = database.getStore().findReplicaManager(dbId);
+            ReplicaManager store = database.getStore().findDatabase(dbId);
 
             // A missing database is acceptable only when the volume is being created.
             if (store == null && !creating) {

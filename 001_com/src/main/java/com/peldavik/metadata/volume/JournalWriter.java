@@ -321,8 +321,9 @@ class JournalWriter {
         }
         long delta = isSet ? 1L : -1L;
 
-        store.addDeleteAfterRetentionDelta(
+        store.addRawUsage(
                 MetadataOperation.updateDeleteAfterRetention(inode.getId()),
+                VolumeAccounting.DELETE_AFTER_RETENTION_KEY,
                 delta,
                 errorClassifier);
     }

@@ -226,10 +226,10 @@ class RemoteStubJournal {
             boolean setOrClear, ErrorClassifier errorClassifier) {
         // True adds the error usage of the layout at scale 1; false removes it at scale -1.
         if (setOrClear) {
-            store.applyFileErrorUsage(MetadataOperation.setFileError(inodeId),
+            store.applyErrorUsage(MetadataOperation.setFileError(inodeId),
                     metadata.getLayoutMap(), 1, errorClassifier);
         } else {
-            store.applyFileErrorUsage(MetadataOperation.clearFileError(inodeId),
+            store.applyErrorUsage(MetadataOperation.clearFileError(inodeId),
                     metadata.getLayoutMap(), -1, errorClassifier);
         }
     }

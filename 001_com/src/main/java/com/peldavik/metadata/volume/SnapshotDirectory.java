@@ -9,7 +9,7 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.metadata.ReplacedEntry;
+import com.peldavik.metadata.FileMetadata;
 import com.peldavik.proto.RPC.POSIXErrno;
 import lombok.SneakyThrows;
 
@@ -77,13 +77,13 @@ class SnapshotDirectory {
         }
 
         // The new directory gets a fresh file version from the store.
-        long newFileVersion = metadataStore.newFileVersion(errorClassifier);
+        long newFileVersion = metadataStore.getLastVersion(errorClassifier);
         snapshotDirectory = createSnapshotDirectory(parentName, metadataStore.getVolumeUuid(), newFileVersion, parent);
         assert isSnapshotDirectory(snapshotDirectory) : snapshotDirectory;
 
         // The errorClassifier passed here must be an IndexWriter2, or the cast throws
-        // ClassCastException. The entry is stored under the root inode 1 with no replaced entry.
-        metadataStore.storeEntry(snapshotDirectory, (ReplacedEntry) null, 1L, PathConstants.SNAPSHOT_DIRECTORY_NAME, (IndexWriter2) errorClassifier);
+        // ClassCastException. The entry is stored under the root inode 1 with no dynamic metadata.
+        metadataStore.storeMetadataWithWriter(snapshotDirectory, (FileMetadata) null, 1L, PathConstants.SNAPSHOT_DIRECTORY_NAME, (IndexWriter2) errorClassifier);
         accessSession.removeEntry(snapshotDirectory);
 
         snapshotFileId = snapshotDirectory.getId();
@@ -91,17 +91,17 @@ class SnapshotDirectory {
     }
 
     private InodeMetadata findSnapshotDirectory(ErrorClassifier errorClassifier) {
-        return metadataStore.lookupEntry(1L, PathConstants.SNAPSHOT_DIRECTORY_NAME, null, null, errorClassifier);
+        return metadataStore.getChildFile(1L, PathConstants.SNAPSHOT_DIRECTORY_NAME, null, null, errorClassifier);
     }
 
     /**
      * Owner, group, Windows attributes and ACL come from the parent; the mode is always 0555.
      */
     static InodeMetadata createSnapshotDirectory(ByteString volumeName, ByteString volumeUuid, long snapshotPartitionVersion, InodeMetadata parent) {
-        return InodeMetadata.create(volumeName, volumeUuid, 1L,
+        return InodeMetadata.newDirectory(volumeName, volumeUuid, 1L,
                 PathConstants.SNAPSHOT_DIRECTORY_NAME,
                 snapshotPartitionVersion,
-                Clock.currentTimeMillis(),
+                Clock.currentTimeSeconds(),
                 parent.getOwner(),
                 parent.getGroup(),
                 directoryMode,

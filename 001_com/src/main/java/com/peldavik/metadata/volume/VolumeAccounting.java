@@ -1123,7 +1123,7 @@ public class VolumeAccounting {
         return new String(key, UTF_8).substring(COPY_STATUS_KEY_PREFIX.length);
     }
 
-    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String path, ErrorClassifier records) {
+    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String path, ErrorClassifier records) throws RetryableException {
         // An empty path would build the bare prefix, which is the scan key and not a single entry.
         assert (path != null && !path.isEmpty());
         final byte[] key = buildFileCopyKey(ByteString.copyFromUtf8(path));

@@ -129,10 +129,10 @@ public class VolumeBackend {
         // All initial writes go into one batch, so the volume state, the counters and the root
         // appear together.
         BatchUpdate batch = new BatchUpdate();
-        VolumeAccounting.writeInitialState(batch);
+        VolumeAccounting.writeInitialLayout(batch);
         VolumeCounters.initialize(1L, batch);
-        long now = Clock.currentTimeMillis();
-        InodeMetadata rootInode = InodeMetadata.create(tenantId, volumeUuid, 0L, ByteString.EMPTY, 1L, now,
+        long now = Clock.currentTimeSeconds();
+        InodeMetadata rootInode = InodeMetadata.newDirectory(tenantId, volumeUuid, 0L, ByteString.EMPTY, 1L, now,
               rootUser, rootGroup, rootMode, 0L, acl);
         // Indexes are created before the root entries are written, because those writes need them.
         storage.getDatabaseAccessor().createIndexes();
@@ -1383,7 +1383,7 @@ public class VolumeBackend {
         VolumeAccounting.putFileCopyStatus(transferTokenId, fileCopyStatus, txn);
     }
 
-    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String transferTokenId, ErrorClassifier txn) {
+    public MRCDATAMODEL.FileCopyStatus getFileCopyStatus(String transferTokenId, ErrorClassifier txn) throws RetryableException {
         return volume.getFileCopyStatus(transferTokenId, txn);
     }
 

@@ -339,6 +339,11 @@ public class VolumeManager implements VolumeServiceApi {
         return deviceManager.getDeviceIds();
     }
 
+    @Override
+    public Set<ByteString> getDeviceIds() {
+        return deviceManager.getVolumeKeys();
+    }
+
     public boolean containsVolume(ByteString volumeName) {
             return (volumeRegistry.getVolume(volumeName) != null);
     }
@@ -451,7 +456,7 @@ public class VolumeManager implements VolumeServiceApi {
         }
     }
 
-    private void runDeviceInit(final DatabaseSystemApi dbs, final long deviceId) {
+    void runDeviceInit(final DatabaseSystemApi dbs, final long deviceId) {
         try {
             // Purging and lease checks consult the registry, so device startup waits until the
             // registry is ready.
@@ -493,8 +498,8 @@ public class VolumeManager implements VolumeServiceApi {
         }
     }
 
-    private void initializeVolume(final DatabaseSystemApi dbs, long deviceId, String volumeName,
-                      final Callback<Boolean, RPC.RPCHeader.ErrorResponse> callback) {
+    void initializeVolume(final DatabaseSystemApi dbs, long deviceId, String volumeName,
+                      final Callback<Boolean, Object> callback) {
         try {
             DataStore dbmgr = dbs.getStore();
             // The reserved database is opened like any other before it is deleted.
@@ -839,9 +844,9 @@ public class VolumeManager implements VolumeServiceApi {
             // Each try opens a new isolated session; try-with-resources closes the aborted one
             // before the wait.
             try (AccessSession session = openOnlineVolume(targetVolume, IsolationMode.ISOLATED)) {
-                Object result = transactionBody.run(session);
+                Object result = transactionBody.execute(session);
                 // The body must commit or abort the session itself before returning.
-                assert session.isCompleted();
+                assert session.isFinished();
                 return result;
             } catch (RetryableException re) {
                 try {

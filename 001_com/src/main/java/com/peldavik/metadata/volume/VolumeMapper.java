@@ -2,6 +2,7 @@ package com.peldavik.metadata.volume;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.TimeConstant;
+import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ReferenceTracker;
@@ -447,7 +448,7 @@ public class VolumeMapper
     /**
      * Get the IDs of the devices which have a registered database system.
      */
-    public Set getDeviceIds() {
+    public Set<Long> getDeviceIds() {
         // Returns a live view of the map keys, not a copy.
         return databases.keySet();
     }
@@ -707,7 +708,7 @@ public class VolumeMapper
     }
 
     final void recordVolumeSeen(String volumeUuid) {
-        mirrorLastSeenMetric.update("volume-uuid=" + volumeUuid);
+        mirrorLastSeenMetric.set("volume-uuid=" + volumeUuid, Clock.currentTimeMillis());
     }
 
     /**

@@ -243,7 +243,7 @@ public class VolumeSnapshotIndex implements IndexComponent {
       while (iter.hasNext()) {
         IndexRecord next = iter.next();
         long snapshotVersion = keyToVersion(next.getKey());
-        MRCMANAGEMENT.VolumeSnapshot proto = next.getMessage(MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance());
+        MRCMANAGEMENT.VolumeSnapshot proto = (MRCMANAGEMENT.VolumeSnapshot) next.getMessage(MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance());
         assert proto.getVersion() > 0 : "Incomplete snapshot metadata: " + snapshotVersion + ": " + proto;
         assert proto.getVersion() == snapshotVersion;
         newSnapshotsByVersion.put(snapshotVersion, proto);

@@ -31,7 +31,7 @@ public class VolumesStatusPage extends StatusPage {
     StringBuilder buf = new StringBuilder();
     StatusPageTemplate.renderHeaderWithTitle(buf, getTitle());
     // One table per device, one row per volume name.
-    for (Map.Entry<Long, List<String>> entry: volumes.getVolumeMap(false).entrySet()) {
+    for (Map.Entry<Long, List<String>> entry: volumes.getVolumesByDevice(false).entrySet()) {
       buf.append(String.format("<h3>Device %d</h3>\n", entry.getKey()));
       buf.append("<table class=\"mainTable\">\n");
       buf.append("<tr class=\"mainTable\"><th>Volume</th><th>Information</th></tr>\n");

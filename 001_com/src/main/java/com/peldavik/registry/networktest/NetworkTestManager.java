@@ -56,13 +56,13 @@ public class NetworkTestManager {
     public void launchTest() {
         sendJob(new LaunchTestRunnable(this));
     }
-    private void launchParallelTests() {
+    final void launchParallelTests() {
         ArrayList clients = new ArrayList(services);
-        // Each job gets its own CountdownRunnable with a count of parallelTestBatches, so each one
-        // runs its action only after being run that many times. One report per job therefore never
-        // reaches the action.
+        // The jobs share one CountdownRunnable with a count of parallelTestBatches, so the batch
+        // starts once every job has reported.
+        Runnable allReported = new CountdownRunnable(parallelTestBatches, new LaunchParallelTestRunnable(this));
         for(int i = 0; i < parallelTestBatches; i++) {
-            sendJob(new CountdownRunnable(parallelTestBatches, new LaunchParallelTestRunnable(this)));
+            sendJob(allReported);
         }
     }
 

@@ -342,7 +342,7 @@ public class PlacementService {
         status = CorrectionStatus.CORRECTABLE;
       }
       List<com.peldavik.common.placement.CorrectionEntry> schedule =
-          com.peldavik.common.placement.CorrectionList.merge(corrections.get(spcCopy), additions
+          com.peldavik.common.placement.CorrectionList.mergeChanges(corrections.get(spcCopy), additions
               .get(spcCopy));
       Collections.<com.peldavik.common.placement.CorrectionEntry>sort(schedule);
       List<com.peldavik.common.placement.CorrectionEntry> balancedSchedule =

@@ -93,7 +93,7 @@ public class PlacementStatusPage extends StatusPage {
         Map properties = buildDetails(correction.volume,
                                 correction.devices);
         properties.put("Replica set state",
-                correction.state.getReplicaSetState().toString());
+                correction.state.getStatus().toString());
         properties.put("Corrections", HtmlTable.formatList(correction.state, true));
 
         return HtmlTable.formatMap(properties, true);

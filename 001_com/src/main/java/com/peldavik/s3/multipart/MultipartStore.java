@@ -331,7 +331,7 @@ public class MultipartStore {
             while (result.hasNext()) {
                 currentEntry = result.next();
                 assert currentEntry.isDirectory();
-                assert currentEntry.getDirectory().startsWith(MULTIPART_DIR);
+                assert currentEntry.getBaseName().startsWith(MULTIPART_DIR);
                 // check against unix time stamps
                 if ((currentUnixTimestamp - currentEntry.getAtimeS() >= CLEANUP_RETENTION_TIME.getInS()) &&
                         (currentUnixTimestamp - currentEntry.getMtimeS() >= CLEANUP_RETENTION_TIME.getInS()) &&

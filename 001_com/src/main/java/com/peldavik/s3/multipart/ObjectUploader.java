@@ -446,8 +446,9 @@ public class ObjectUploader {
                 break;
             } catch (NoSuchFileException entry) {
                 // A directory vanished concurrently, retry.
-            } catch (PosixErrorException e) {
-                if (e.getPosixError() != POSIX_ERROR_EEXIST) {
+            } catch (FileAlreadyExistsException | PosixErrorException e) {
+                if (e instanceof PosixErrorException
+                        && ((PosixErrorException) e).getPosixError() != POSIX_ERROR_EEXIST) {
                     throw e;
                 }
             }
@@ -475,8 +476,9 @@ public class ObjectUploader {
             ctx.createDirectory(path, MetadataMaps.DIRECTORY_MODE.get(), null);
         } catch (NoSuchFileException entry) {
             return false;
-        } catch (PosixErrorException e) {
-            if (e.getPosixError() == POSIX_ERROR_EEXIST) {
+        } catch (FileAlreadyExistsException | PosixErrorException e) {
+            if (e instanceof FileAlreadyExistsException
+                    || ((PosixErrorException) e).getPosixError() == POSIX_ERROR_EEXIST) {
                 final FileInfo nextStat = ctx.stat(path, false, true);
                 if (nextStat.isDirectory()) {
                     // When the ACL was set on this existing directory, propagation starts one
@@ -634,7 +636,7 @@ public class ObjectUploader {
                     return;
                 }
 
-                assert fileStat.getDirectory().startsWith(UPLOAD_DIR_NAME);
+                assert fileStat.getBaseName().startsWith(UPLOAD_DIR_NAME);
                 try {
                     ctx.delete(fileStat.getFullPath());
                 } catch (NoSuchFileException e) { /* Already deleted. */ }

@@ -11,7 +11,7 @@ import com.peldavik.data.metadata.FileLoadException;
 import com.peldavik.data.metadata.ObjectWrite;
 import com.peldavik.data.metadata.ScrubCrc;
 import com.peldavik.data.dispatch.ObjectLoader;
-import com.peldavik.data.replication2.DiskObjectWriter;
+import com.peldavik.data.metadata.ops.DiskObjectWriter;
 import com.peldavik.data.replication4.EcCommitOptions;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;

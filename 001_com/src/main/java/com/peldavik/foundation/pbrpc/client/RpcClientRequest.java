@@ -191,7 +191,7 @@ public class RpcClientRequest extends RpcMessage implements BufferSource {
         }
     }
 
-    RPC.RPCHeader getRequestHeader() {
+    public RPC.RPCHeader getRequestHeader() {
         return this.header;
     }
 

@@ -5,6 +5,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
 import com.peldavik.proto.DIRDATAMODEL.S3Metadata;
 import com.peldavik.proto.DIRDATAMODEL.UuidRecord;
+import com.peldavik.proto.RPC;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.QuotaIndex;
 import com.peldavik.registry.database.RecordVisitor;
@@ -15,6 +16,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
+
+import lombok.SneakyThrows;
 
 /**
  * The volume registry: volume records keyed by volume UUID, and the name index over them.
@@ -91,6 +94,17 @@ public class VolumeDatabase {
 
     public FilesystemVolume getVolumeRecord(String uuid) {
         return getVolume(uuid, null);
+    }
+
+    /** @return the tenant of the volume; fails with ENTITY_NOT_FOUND for a volume never registered */
+    @SneakyThrows
+    public ByteString getTenantIdForVolume(ByteString volumeUuid) {
+        FilesystemVolume volume = getVolume(volumeUuid.toStringUtf8());
+        if (volume == null) {
+            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
+                    "Volume %s not found", volumeUuid.toStringUtf8());
+        }
+        return volume.getTenantIdBytes();
     }
 
     public boolean volumeExists(String uuid, DatabaseTransaction tx) {

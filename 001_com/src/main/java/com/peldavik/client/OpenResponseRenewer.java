@@ -6,13 +6,13 @@ import com.peldavik.proto.MRCLOWLEVEL;
 
 /**
  * Decides, before a queued JNI request runs, which open response of a file it applies to: the
- * given one, a newer one, or none (null: the file is no longer local).
+ * given one, a renewed one, or none (null: the file is no longer local).
  */
-public interface ResponseResolver {
+public interface OpenResponseRenewer {
 
   /** Uses the open response the request was queued with. */
-  ResponseResolver DEFAULT = (fileId, version, openResponse) -> openResponse;
+  OpenResponseRenewer DEFAULT = (fileId, version, openResponse) -> openResponse;
 
-  MRCLOWLEVEL.openResponse resolve(ByteString fileId, long version,
+  MRCLOWLEVEL.openResponse renewOpenResponse(ByteString fileId, long version,
       MRCLOWLEVEL.openResponse openResponse) throws ErrorResponseException;
 }
