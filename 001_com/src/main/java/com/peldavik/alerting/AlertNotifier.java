@@ -51,9 +51,9 @@ public class AlertNotifier {
         FiringNotification notification = new FiringNotification(
                 entities,
                 null,
-                alertRule.getDefinition().getTitle(),
-                alertRule.getDefinition().getDescription().getMessage(),
-                alertRule.getDefinition().getDescription().getDetails(),
+                alertRule.getSensor().getType().getDescription(),
+                alertRule.getSensor().getType().getMessage(),
+                alertRule.getSensor().getType().getSuggestedAction(),
                 toNotificationSeverity(alertRule.getSeverity()),
                 alertRule.getIdentifier(),
                 alertIdentifier,
@@ -79,8 +79,8 @@ public class AlertNotifier {
         // Unlike the firing notification, this one carries neither details nor a timestamp.
         ResolvedNotification notification = new ResolvedNotification(
                 entities,
-                alertRule.getDefinition().getTitle(),
-                alertRule.getDefinition().getDescription().getMessage(),
+                alertRule.getSensor().getType().getDescription(),
+                alertRule.getSensor().getType().getMessage(),
                 toNotificationSeverity(alertRule.getSeverity()),
                 alertIdentifier,
                 ruleIdentifier);

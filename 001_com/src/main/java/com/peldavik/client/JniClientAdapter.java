@@ -304,7 +304,7 @@ public class JniClientAdapter {
   public JNI.OpenResponse openById(UserCredentials userCredentials, String volumeName,
       long fileId, int flags, boolean useEcInsteadOfPartialReplication, boolean createVolumeIfNotExists,
       boolean fileToBeOpenedBelongsToGeoRemoteVolume,
-      OpenByIdMode openByIdMode) {
+      OpenByIdMode openByIdMode) throws PosixErrorException {
     // An xid of 0 and a null layout update block are passed here, unlike the explicit values given
     // to openByIdWithXid.
     return openByIdWithXid(userCredentials, volumeName, fileId, flags, (long)0,
@@ -317,7 +317,8 @@ public class JniClientAdapter {
       long fileId, int flags, long passedXid,
       boolean useEcInsteadOfPartialReplication,
       boolean createVolumeIfNotExists, byte[] layoutUpdateBlock,
-      boolean fileToBeOpenedBelongsToGeoRemoteVolume, OpenByIdMode openByIdMode) {
+      boolean fileToBeOpenedBelongsToGeoRemoteVolume, OpenByIdMode openByIdMode)
+      throws PosixErrorException {
     Preconditions.checkArgument(!Strings.isNullOrEmpty(volumeName));
     Preconditions.checkState(adapterHandle != 0);
     Preconditions.checkState(!closed);
@@ -351,7 +352,7 @@ public class JniClientAdapter {
     }
   }
 
-  public void close(UserCredentials userCredentials, long fileHandle) {
+  public void close(UserCredentials userCredentials, long fileHandle) throws PosixErrorException {
     Preconditions.checkState(adapterHandle != 0);
     Preconditions.checkState(!closed);
 
@@ -365,7 +366,7 @@ public class JniClientAdapter {
    * bytes read.
    */
   public void read(long fileHandle, ReusableBuffer cachedBuffer, long offset,
-      int length) {
+      int length) throws PosixErrorException {
     Preconditions.checkState(adapterHandle != 0);
     Preconditions.checkState(!closed);
     Preconditions.checkArgument(length >= 0);

@@ -10,6 +10,8 @@ import com.peldavik.proto.RPC.UserCredentials;
 import java.io.EOFException;
 import java.io.IOException;
 
+import lombok.SneakyThrows;
+
 class JniFileInputStream extends ClientInputStream
 {
   private final int chunkSize;
@@ -109,6 +111,7 @@ class JniFileInputStream extends ClientInputStream
   }
 
   @Override
+  @SneakyThrows
   public void close()
   {
     BucketedTimer timer = ClientConfig.metrics.startTimer();

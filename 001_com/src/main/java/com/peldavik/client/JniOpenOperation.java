@@ -22,7 +22,7 @@ abstract class JniOpenOperation implements Operation {
   protected final String jniName;
   private final int flags;
   private final String description;
-  private final long jniId;
+  final long jniId;
   private final MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode mode;
   private final boolean retryOnEagain;
   private final boolean closeAfter;

@@ -7,6 +7,8 @@ import com.peldavik.proto.RPC;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
+import lombok.SneakyThrows;
+
 /**
  * Writes to one open file, tracking the next write offset locally. seek() moves that offset for
  * later writes.
@@ -46,6 +48,7 @@ public class WriteStream extends OutputStream implements SeekableWriter {
     }
 
     @Override
+    @SneakyThrows
     public void close()
     {
         final MetricTimer timer = ClientConfig.metrics.qualifiedTimer(FileOperation.CLOSE.toString());

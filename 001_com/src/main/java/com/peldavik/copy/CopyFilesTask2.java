@@ -296,7 +296,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * Results that arrive after the task has left RUNNING are ignored, and they do not decrement
      * pendingCount.
      */
-    private void onCopyResult(FileInfo lastFile) {
+    void onCopyResult(FileInfo lastFile) {
         if (taskInfo.getTaskState() != MAINTENANCEDATAMODEL.TaskState.State.RUNNING) {
             // task is not running anymore, nothing should be tracked.
             return;

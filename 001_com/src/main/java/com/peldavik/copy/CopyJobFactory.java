@@ -107,7 +107,7 @@ public class CopyJobFactory {
      * For cloud destinations the metadata client is built for the source volume, since a cloud
      * side has no Peldavik volume.
      */
-    public MrcMetadataClient createDestination(CopyJobInfo settings) {
+    public MrcMetadataClient createDestination(CopyJobInfo settings) throws ErrorResponseException {
         CopyLocation location = settings.getDestination();
         switch (location.getLocationType()) {
         case S3:
@@ -234,7 +234,7 @@ public class CopyJobFactory {
      * Any failure from setDirectoryFlags reaches the caller as an invalid-arguments error about
      * the path.
      */
-    private static void createOnDestination(Long rootInode, ByteString relativePath, int flags,
+    static void createOnDestination(Long rootInode, ByteString relativePath, int flags,
         MrcMetadataClient dstClient, Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
       dstClient.setDirectoryFlags(rootInode, flags,
                 new ReadAccessCallback(callback, relativePath, dstClient));

@@ -46,7 +46,7 @@ public class CopyJobFactory2 {
                 locationResolver,
                 hostResolver,
                 channelFactory,
-                metadataClient.getDeviceManager().resolve(hostUUID),
+                metadataClient.getDeviceManager().getBackend(hostUUID),
                 metadataAccess);
     }
 

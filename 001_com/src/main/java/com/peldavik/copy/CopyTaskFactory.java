@@ -9,7 +9,7 @@ import com.peldavik.common.copy.LocationType;
 import com.peldavik.common.device.ClusterContext;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.CursorMaintenanceTask;
-import com.peldavik.maintenance.FileCopyTaskCreator;
+import com.peldavik.maintenance.CopyTask;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
@@ -62,7 +62,7 @@ public class CopyTaskFactory {
      * Supported pairs are Peldavik to Peldavik, Peldavik to S3 or Azure, and S3 to Peldavik; any other
      * pair throws IllegalArgumentException.
      */
-    public FileCopyTaskCreator createTask(final CursorMaintenanceTask task, final CopyJobFactory taskGroupFactory,
+    public CopyTask createTask(final CursorMaintenanceTask task, final CopyJobFactory taskGroupFactory,
             final MetadataRequests metaData) {
         final CopyJobInfo job = resolveJob(task);
         final LocationType source = job.getSource().getLocationType();

@@ -44,7 +44,7 @@ public class CopyWorkerDispatcher {
     this.copyFilesId = "copy-files-" + taskDescriptor.getTaskId();
     this.taskDescriptor = taskDescriptor;
     this.metadataClient = metadataClient;
-    this.copyWorkerId = volumes.getCopyWorkerId();
+    this.copyWorkerId = volumes.getVolumeUuid().toStringUtf8();
     this.storageClient = storageClient;
   }
 

@@ -58,9 +58,9 @@ class FileCopyTask extends CopyFilesTask2 {
         // Setup is ordered: file processor, then job metrics, then the temporary directory, then
         // startCopy through TmpDirectoryCallback. A metrics error stops the chain before any
         // directory is created.
-        fileProcessor = jobFactory.createFileProcessor(jobSettings, fileDetails);
+        fileProcessor = jobFactory.createCopyLocation(jobSettings, fileDetails);
         try {
-            jobMetrics = jobFactory.createJobMetrics(jobSettings);
+            jobMetrics = jobFactory.createDestination(jobSettings);
         } catch (final ErrorResponseException e) {
             handleError("while setting up destination", e.getErrorResponse());
             return;

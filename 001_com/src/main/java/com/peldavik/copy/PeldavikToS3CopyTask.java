@@ -96,7 +96,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
         }
 
         // Reached only when validation passes, so processFile never runs without a file processor.
-        this.fileProcessor = jobFactory.createFileProcessor(jobSettings, fileDetails);
+        this.fileProcessor = jobFactory.createCopyLocation(jobSettings, fileDetails);
         finishIfMetricsCollected();
     }
 

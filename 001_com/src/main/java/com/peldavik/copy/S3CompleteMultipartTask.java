@@ -3,6 +3,7 @@ package com.peldavik.copy;
 import com.peldavik.proto.COPYWORKER;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.google.protobuf.ByteString;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.maintenance.AccessContext;

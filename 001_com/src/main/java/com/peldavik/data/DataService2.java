@@ -12,7 +12,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.bridge.CpuPinning;
 import com.peldavik.client.ClientConnection;
 import com.peldavik.client.MaintenanceJniClient;
-import com.peldavik.client.Settings;
+import com.peldavik.client.ClientInitializer;
 import com.peldavik.common.ClusterInfo;
 import com.peldavik.common.ServerHelper;
 import com.peldavik.common.authorization.AuthorizationPolicy;
@@ -79,7 +79,7 @@ import com.peldavik.foundation.pbrpc.server.RequestHistory;
 import com.peldavik.foundation.pbrpc.server.RequestTraceWriter;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.health.GcMetricsThread;
-import com.peldavik.health.HealthCheckMonitor;
+import com.peldavik.health.IfconfigMetricsUpdater;
 import com.peldavik.health.HostMetricsCollector;
 import com.peldavik.health.KernelLogMonitor;
 import com.peldavik.health.ServiceInfoComponent;
@@ -235,7 +235,7 @@ public class DataService2 {
     private final CapabilitySigner capabilityProvider;
     private final HostMetricsCollector hostMetricsCollector;
     private final SmartMonitor smartMonitor;
-    private final com.peldavik.health.HealthCheckMonitor healthCheckMonitor;
+    private final IfconfigMetricsUpdater healthCheckMonitor;
     private final KernelLogMonitor kernelLogMonitor;
     private final WatchdogRegistry watchdogRegistry;
     private final FleaseStage fleaseThread;
@@ -258,7 +258,7 @@ public class DataService2 {
     private final HttpClient2 authorizer;
     private final RequestHistory rpcMetrics;
 
-    public DataService2(DataServiceConfig configuration) {
+    public DataService2(DataServiceConfig configuration) throws ErrorResponseException {
         Logging.logMessage(6, this, "Data service version: %s %s%s",
                 "4.6 (b5586d07fc)", "20251127", "");
 
@@ -499,7 +499,7 @@ public class DataService2 {
             new SchedulerStatusComponent(schedulerStats);
 
         dataStatusPage = new StatusPage2("Data Service", configuration.getUUID(), statusServer);
-        dataStatusPage.addComponent(schedulerStatusComponent);
+        dataStatusPage.addSection(schedulerStatusComponent);
         statusServer.registerModule(dataStatusPage);
         statusServer.registerModule(schedulerStatusComponent);
 
@@ -522,7 +522,7 @@ public class DataService2 {
                 getConfig().getUUID().toString(), metricsPusher);
         smartMonitor = new SmartMonitor(configuration.getUUID().toString(), scanner, metricsPusher);
 
-        healthCheckMonitor = new HealthCheckMonitor(metricsPusher);
+        healthCheckMonitor = new IfconfigMetricsUpdater(metricsPusher);
 
         watchdogRegistry = new WatchdogRegistry();
         gcMetricsThread = new GcMetricsThread(watchdogRegistry);
@@ -568,7 +568,7 @@ public class DataService2 {
         objectLoaderCache = new ObjectLoaderImpl(dataPolicy, objectLoaderExecutor, cacheSize);
         statusServer.registerModule(new ObjectLoaderStatusPage(objectLoaderCache));
         statusServer.registerModule(new ProcessStatusComponent());
-        Settings.initialize();
+        ClientInitializer.initialize();
         // This must stay last because it sets ioErrorTracker and deviceStatusPage, which
         // startDevice reads; a device started before this point would get nulls.
         registerStatusPages();

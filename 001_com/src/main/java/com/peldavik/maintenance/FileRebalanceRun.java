@@ -92,7 +92,7 @@ public class FileRebalanceRun implements FileRequestSink, Closeable {
      * An empty batch completes at once; otherwise the callback fires only after every group of
      * entries has answered.
      */
-    private void placeFiles(SortedMap batch, Callback callback) {
+    void placeFiles(SortedMap batch, Callback callback) {
         if (batch.isEmpty()) {
             callback.onSuccess(Collections.emptyList());
             return;

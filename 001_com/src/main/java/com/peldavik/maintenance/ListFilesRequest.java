@@ -22,7 +22,7 @@ class ListFilesRequest extends RpcRequest {
         // The listing runs under the run's I/O priority, and that priority is restored when the
         // scope closes.
         try (ContextScope ioScope = ExecutionContext.enterWithPriority(run.deviceAffinity)) {
-            run.storage.getChunkStore().listFiles(run.fileIterator, requestId, result);
+            run.storage.getChunkStore().iterateStorageFiles(run.fileIterator, requestId, result);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.peldavik.f.maintenance.FstrimTask;
 import com.peldavik.f.maintenance.TaskProgressDecorator;
 import com.peldavik.makedevice.MakeDeviceTask;
 import com.peldavik.makedevice.MakeDeviceTaskProgress;
-import com.peldavik.maintenance.rebalance.RebalanceProgress;
+import com.peldavik.rebalance.RebalanceTaskProgress;
 import com.peldavik.rebalance.RebalanceTask;
 import com.peldavik.maintenance.rpc.ChunkSource;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
@@ -133,7 +133,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
                 == 1 : "Invalid target device count.";
             progress = new MaintenanceTask(
                     taskDescriptor,
-                    new RebalanceProgress(progressProto));
+                    new RebalanceTaskProgress(progressProto));
             RebalancePolicy rebalancePolicy;
             // Settings in the descriptor override RebalancePolicy.DEFAULT.
             if (progress.getTaskDescriptor().hasRebalanceSettings()) {

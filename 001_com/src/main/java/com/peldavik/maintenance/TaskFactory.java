@@ -1,6 +1,7 @@
 package com.peldavik.maintenance;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 
 import java.util.Set;
@@ -17,9 +18,11 @@ public interface TaskFactory {
     /**
      * Builds the task of the descriptor, resuming from the continuation cursor and progress of an
      * earlier run (empty for a fresh start). The task is not started yet.
+     *
+     * @throws ErrorResponseException if the task cannot run here (e.g. its volume is not open here)
      */
     TaskExecution createTask(StatusComponentWrapper statusWrapper,
             MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor,
             ByteString continuationCursor,
-            MAINTENANCEDATAMODEL.TaskProgress continuationProgress);
+            MAINTENANCEDATAMODEL.TaskProgress continuationProgress) throws ErrorResponseException;
 }

@@ -53,7 +53,7 @@ import com.peldavik.f.volumeprogress.PlacementProgressRecorder;
 import com.peldavik.f.volumeprogress.TaskVolumeProgressRecorder;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.OutOfQuotaChecker;
-import com.peldavik.metadata.VolumeDatabase;
+import com.peldavik.metadata.MetadataStore;
 import com.peldavik.metadata.filestate.FileStateStore;
 import com.peldavik.metadata.layout.LayoutValidator;
 import com.peldavik.metadata.policy.PolicyProcessor;
@@ -107,7 +107,7 @@ public class TaskFactory2 implements TaskFactory {
      */
     private final VolumeManager metadataSession;
     private final DeviceManager clock;
-    private final VolumeDatabase volumeDatabase;
+    private final MetadataStore volumeDatabase;
     private final ClusterContext taskContext;
     private final PolicyProcessor taskLogger;
     private final MaintenanceTaskExecutor deviceRegistry;
@@ -133,7 +133,7 @@ public class TaskFactory2 implements TaskFactory {
 
     public TaskFactory2(
         VolumeManager metadataSession, DeviceManager clock,
-        VolumeDatabase volumeDatabase, ClusterContext taskContext,
+        MetadataStore volumeDatabase, ClusterContext taskContext,
         PolicyProcessor taskLogger,
         MaintenanceTaskExecutor deviceRegistry,
         ContextExecutorService databaseSynchronizer,

@@ -23,11 +23,27 @@ public class DeviceDirectory {
 
     private final SortedMap<Long, DeviceInfo> devicesById;
     private final Function<Long, DeviceInfo> unknownDevice;
+    private final Set<String> availableServices;
 
     public DeviceDirectory(SortedMap<Long, DeviceInfo> devicesById,
             Function<Long, DeviceInfo> unknownDevice) {
+        this(devicesById, Collections.emptySet(), Collections.emptySet(), unknownDevice);
+    }
+
+    /**
+     * @param servicesInUse uuids of the services whose unsuitable devices still hold file data
+     * @param availableServices uuids of the services with an available device
+     */
+    public DeviceDirectory(SortedMap<Long, DeviceInfo> devicesById, Set<String> servicesInUse,
+            Set<String> availableServices, Function<Long, DeviceInfo> unknownDevice) {
         this.devicesById = devicesById;
         this.unknownDevice = unknownDevice;
+        this.availableServices = availableServices;
+    }
+
+    /** Whether the device's service has an available device, i.e. is reachable. */
+    public boolean isHealthy(DeviceInfo device) {
+        return availableServices.contains(device.getHost().toString());
     }
 
     public DeviceInfo getDevice(long deviceId) {

@@ -191,6 +191,11 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
         return null;
     }
 
+    /** Bytes the device's object loader is fetching into it right now (0 when unknown). */
+    public long getObjectLoadingBytes() {
+        return objectLoadingBytes;
+    }
+
     public DIRREGISTRY.DeviceHardwareType getHardwareType() {
         return hardwareType;
     }
@@ -297,6 +302,8 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
     private final long reservedBytes;
     // UNSET_VOLUME_COUNT if the volume count is unknown.
     private final long volumeCount;
+    // Set by DeviceInfoBuilder.build() after construction.
+    long objectLoadingBytes;
     private final List<DIRREGISTRY.FailureDomainInfo> failureDomains;
     private final DIRREGISTRY.DeviceHardwareType hardwareType;
 

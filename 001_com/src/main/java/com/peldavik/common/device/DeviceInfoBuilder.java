@@ -133,6 +133,11 @@ public class DeviceInfoBuilder {
     }
     
     /** Set device addresses. */
+    public DeviceInfoBuilder setObjectLoaderFetchingBytes(long objectLoaderFetchingBytes) {
+        this.objectLoaderFetchingBytes = objectLoaderFetchingBytes;
+        return this;
+    }
+
     public DeviceInfoBuilder setAddresses(Collection<InetAddress> addresses) {
         this.addresses = addresses;
         return this;
@@ -143,7 +148,7 @@ public class DeviceInfoBuilder {
         // toString then fails on it.
         Preconditions.checkArgument(host != null);
         Preconditions.checkArgument(deviceKey != null);
-        return new DeviceInfo(host,
+        DeviceInfo info = new DeviceInfo(host,
                 deviceKey,
                 addresses,
                 status,
@@ -155,6 +160,8 @@ public class DeviceInfoBuilder {
                 volumeCount,
                 new ArrayList<>(failureDomains),
                 hardwareType);
+        info.objectLoadingBytes = objectLoaderFetchingBytes;
+        return info;
     }
 
     /**
@@ -220,6 +227,7 @@ public class DeviceInfoBuilder {
     private long usedBytes;
     private long reservedBytes;
     private long volumeCount = DeviceInfo.UNSET_VOLUME_COUNT;
+    private long objectLoaderFetchingBytes;
     private List<DIRREGISTRY.FailureDomainInfo> failureDomains;
     private DIRREGISTRY.DeviceHardwareType
             hardwareType = DIRREGISTRY.DeviceHardwareType.UNKNOWN;

@@ -1014,7 +1014,7 @@ public class OpenFileTable {
           ExecutionContext.enterWithPriority(outOfOrder ? 0 : -2)) {
         closer.registerCancelable(leaseManager.checkRequest(distributedFile, callback));
       }
-      Cancellable runnable = cellManager.onFileClose(distributedFile, callback);
+      Cancellable runnable = cellManager.checkRequest(distributedFile, callback);
       assert runnable == null : "Canceling close flease cell runnables is not yet supported";
     }
     return true;
@@ -1026,7 +1026,7 @@ public class OpenFileTable {
     // replication stage.
     AnyTrueCollector callback = new AnyTrueCollector(this, 2, closer);
     closer.registerCancelable(leaseManager.processRequest(file, callback));
-    Cancellable runnable = cellManager.onFileDelete(file, callback);
+    Cancellable runnable = cellManager.processRequest(file, callback);
     assert runnable == null : "Canceling close flease cell runnables is not yet supported";
   }
 

@@ -459,6 +459,15 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
     this.minReplicaSetVersion = Math.max(minReplicaSetVersion, replicaSetVersion);
   }
 
+  /**
+   * The RPC shard of a replication request for this file: the object number, so the requests of one
+   * object stay in order on one shard while other objects go in parallel. Whole-file requests pass
+   * 0, which sends no shard.
+   */
+  public Long getRpcOptions(long objectNumber) {
+    return objectNumber == 0 ? null : objectNumber;
+  }
+
   public FileHandle getFileHandle() {
     return fileHandle;
   }

@@ -72,7 +72,7 @@ public class BackupInitialFastWriteHandler
                 payload);
         // The callback is run on the task's execution context, which
         // BackupInitialFastWriteCallback asserts.
-        sd.getChunkStore().initialFastWrite(replicatedFile, write,
+        sd.getChunkStore().writeBlockData(replicatedFile, write,
                 request.getSyncWrite(), request.getDirectWrite(),
                 true,
                 payload.createViewBuffer(), ecCommitOptions,

@@ -52,7 +52,7 @@ public class BackupSyncHandler
             replicatedFile.getFileId()
     );
     // Completion is delivered on the task's context, which the callback asserts.
-    sd.getChunkStore().syncFile(replicatedFile,
+    sd.getChunkStore().flushFile(replicatedFile,
             new BackupSyncCallback(this, task, rpc, file, localTimer),
             task.getContext());
   }

@@ -68,7 +68,7 @@ public class GetReplicaStatusHandler extends ReplicationOperation {
     final ReplicatedFile file = fileReference.getFile();
     Logging.logMessage(7, this, "getReplicaStatus (f:%s)", file.getFileId());
     // The requesting primary's epoch is passed so the replica can judge its status against it.
-    storageDevice.getChunkStore().getReplicaStatusOperations().getReplicaStatus(file, request.getRequestPrimaryEpoch(),
+    storageDevice.getChunkStore().getEcHandler().requestReplicaStatus(file, request.getRequestPrimaryEpoch(),
         new GetReplicaStatusCallback(this, calledFromNetworkQueue, requestContext, fileReference, stats),
         calledFromNetworkQueue.getContext());
   }

@@ -99,7 +99,7 @@ public class InconsistentReadHandler extends Checks {
 
         // The fifth argument is false, and a missing expected file size is passed as null rather
         // than zero.
-        localOSD.getChunkStore().read(file.getFile(), readRequest.getObjectNumber(), readRequest.getOffsetInObject(),
+        localOSD.getChunkStore().readWithResponse(file.getFile(), readRequest.getObjectNumber(), readRequest.getOffsetInObject(),
                 readRequest.getBytesToRead(), false, readRequest.getReadOnlyObjectVersion(),
                 readRequest.getIncludeBlockVersions(), readRequest.hasExpectedFilesize() ? readRequest.getExpectedFilesize() : null,
                 message.getAccessCapability().getAccessMode(),

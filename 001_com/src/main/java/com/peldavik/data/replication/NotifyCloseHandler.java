@@ -75,7 +75,7 @@ public class NotifyCloseHandler extends Checks {
 
         // Only writable opens with a cached file reach the chunk store; the reply is sent from the
         // callback once the close is handled.
-        localOSD.getChunkStore().notifyClose(file.getFile(),
+        localOSD.getChunkStore().closeFile(file.getFile(),
                 new NotifyCloseCallback(this, pendingRequest, channel, file, context), pendingRequest.getContext());
     }
 

@@ -52,7 +52,7 @@ public class ReadObjectOperation extends ReplicationOperation
         Logging.logMessage(7, this, "readObject (f:%s o:%d)", fileInfo.getFileId(), request.getObjectNumber());
         // Reads from offset 0 for the full object size, so the response always covers the entire
         // object, not a range.
-        device.getChunkStore().readObject(
+        device.getChunkStore().readEc(
                 fileInfo, request.getObjectNumber(), 0L,
                 (int) fileInfo.getLockManager().getObjectSizeBytes(),
                 true, true, null, 0,

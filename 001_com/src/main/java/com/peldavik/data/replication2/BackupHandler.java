@@ -416,7 +416,7 @@ class BackupHandler implements ReplicaOperations {
     @Override
     public void resizeQuorum(ReplicationFileRef fileRef, int resetIndex, ResponseSink responseSink,
             ExecutionPolicy ctx) {
-        logReplayer.resizeQuorum(fileRef.getFile(), resetIndex, responseSink, ctx);
+        logReplayer.sendIndexRequest(fileRef.getFile(), resetIndex, responseSink, ctx);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // The peer list does not include this replica, so one is added for the size of the replica
         // set.
         int replicaSetSize = replicas.size() + 1; // include self
-        backupSender.queryReplicaStates(fileRef.getFile(), replicas, quorumSize(replicaSetSize),
+        backupSender.queryReplicaState(fileRef.getFile(), replicas, quorumSize(replicaSetSize),
                 true, new ReplicaStateCallback(this, getStateLatencyTimer, fileRef,
                         handler, deviceClass, replicaSetVersion, replicaSetSize, task), task);
     }
@@ -228,9 +228,9 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             }
         }
 
-        // Local completion goes through completeInit even with zero peers, so the callback fires
+        // Local completion goes through sendIndexedRetry even with zero peers, so the callback fires
         // without any remote acks.
-        backupSender.completeInit(fileRef.getFile(), primaryState.getPrimaryEpoch(),
+        backupSender.sendIndexedRetry(fileRef.getFile(), primaryState.getPrimaryEpoch(),
                 initializer.getLocalPrimary(), task.getContext());
     }
 
@@ -485,7 +485,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             handler.submitError(ErrorResponses.getErrorResponse(ErrorType.CONCURRENT_MODIFICATION,
                     "Received non-aligned block write for file '%s' (s:%d o:%d b#:%d bs:%d byte_count:%d): %s",
                     fileRef.getFile().getFileId(), primaryState.getFileSize(), obj.getObjectNumber(),
-                    obj.getLastBlock().getNumber(), obj.getLastBlock().getSize(),
+                    obj.getLastBlock().getNumber(), obj.getLastBlock().getLength(),
                     dataBuffer.remaining(), AclPrinter.format(commitAcl)), task.getContext());
             return;
         }
@@ -513,7 +513,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
 
         // The write needs a majority including this replica: with two peers, quorumSize(3) = 2.
-        backupSender.writeBackup(fileRef.getFile(), true, replicas, quorumSize(replicas.size() + 1),
+        backupSender.sendUpdate(fileRef.getFile(), true, replicas, quorumSize(replicas.size() + 1),
                 obj, objVersion, primaryState.getTruncateLogVersion(), -1L,
                 tailWrite, repair, isAppendMode, lease, free,
                 dataBuffer, ecCommitOptions, primaryState.getPrimaryEpoch(),
@@ -635,7 +635,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             }
         }
 
-        backupSender.writeBackupWithTruncate(fileRef.getFile(), oldObjVersion, truncateSize, truncateEpoch,
+        backupSender.sendObjectWrite(fileRef.getFile(), oldObjVersion, truncateSize, truncateEpoch,
                 primaryState.getTruncateLog(), obj, dataBuffer, ecCommitOptions,
                 isAppendMode, primaryState.getPrimaryEpoch(),
                 new WriteTruncateCallback(this, backups, handler, fileRef, oldObjVersion,
@@ -711,8 +711,8 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             return;
         }
 
-        backupSender.deleteBackup(fileRef.getFile(), replicas, quorumSize(replicas.size() + 1),
-                new DeleteCallback(this, handler), policy);
+        backupSender.sendSyncFile(fileRef.getFile(), replicas, quorumSize(replicas.size() + 1),
+                new WriteReplicationCallback(this, handler), policy);
     }
 
     @Override
@@ -764,7 +764,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             return;
         }
 
-        backupSender.readEcBackup(fileRef.getFile(), objNo, objectVersion,
+        backupSender.sendEcRead(fileRef.getFile(), objNo, objectVersion,
                 version, updateReadStats, lease, readOptions,
                 primaryState.getPrimaryEpoch(),
                 new ReadEcCallback(this, responseSink, fileRef, objNo, objectVersion, version),
@@ -884,7 +884,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             replicationState.discardMissingAbove(objectNumber);
             objectRepairer.updateFileVersion(fileRef.getFile(), objectNumber);
 
-            backupSender.truncateBackups(fileRef.getFile(), backups,
+            backupSender.sendTruncateShrink(fileRef.getFile(), backups,
                     quorumSize(backups.size() + 1), primaryState.getTruncateLog(), commitOptions,
                     primaryState.getPrimaryEpoch(),
                     new TruncateCallback(this, fileRef, backups, truncateVersion,
@@ -903,7 +903,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // first and the extend continues from the callback.
         if (replicationState.containsObject(objectNumber)) {
             objectRepairer.fetchObject(fileRef.getFile(), objectNumber, oldEofObjVersion,
-                    new ExtendTruncateFetchCallback(this, fileRef, objNo, truncateEpoch,
+                    new WriteCompletionCallback(this, fileRef, objNo, truncateEpoch,
                             commitOptions, handler, task), task.getContext());
             return;
         }
@@ -916,7 +916,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                 (commitOptions == null) ? 0 : commitOptions.getCommitId(),
                  objNo, truncateEpoch, commitOptions != null && commitOptions.isRepairOverwrite());
 
-        backupSender.extendBackup(fileRef.getFile(), oldEofObjVersion, truncateVersion,
+        backupSender.sendReplicaAction(fileRef.getFile(), oldEofObjVersion, truncateVersion,
                 truncateEpoch, objNo, commitOptions,
                 primaryState.getPrimaryEpoch(),
                 new ExtendTruncateCallback(this, fileRef, handler, objectNumber,
@@ -1221,7 +1221,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             return;
         }
 
-        backupSender.copyBackup(fileRef.getFile(), objNo, repair, repairDelete,
+        backupSender.sendEcCommit(fileRef.getFile(), objNo, repair, repairDelete,
                 replicaSet, quorumSize(replicaSet.size() + 1),
                 primaryState.getPrimaryEpoch(),
                 new EcCommitCallback(this, handler, fileRef,
@@ -1266,7 +1266,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         replicationState.discardMissingAbove(objectNumber);
         objectRepairer.updateFileVersion(fileRef.getFile(), objectNumber);
 
-        backupSender.truncateBackups(fileRef.getFile(), replicaSet, quorumSize(replicaSet.size() + 1),
+        backupSender.sendTruncateShrink(fileRef.getFile(), replicaSet, quorumSize(replicaSet.size() + 1),
                 primaryState.getTruncateLog(), null, primaryState.getPrimaryEpoch(),
                 new ForceResetCallback(this, handler, fileRef, replicaSetVersion), ctx);
 	}
@@ -1310,7 +1310,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // The local state is frozen before the backups agree; the callback handles their outcome.
         primaryState.freeze();
-        backupSender.verifyBackup(fileRef.getFile(), replicaSet,
+        backupSender.sendFreezeFile(fileRef.getFile(), replicaSet,
                 quorumSize(replicaSet.size() + 1),
                 primaryState.getPrimaryEpoch(),
                 new VerifyCallback(this, handler,
@@ -1384,7 +1384,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             return;
         }
 
-        backupSender.commitBackupObject(fileRef.getFile(), objectId, replicas,
+        backupSender.sendUpdateEcCommitId(fileRef.getFile(), objectId, replicas,
                 quorumSize(replicas.size() + 1), oldObjectVersion,
                 primaryState.getTruncateLogVersion(), epoch,
                 versionNumber, primaryState.getPrimaryEpoch(),

@@ -15,5 +15,10 @@ public enum ReplicaRole {
     BACKUP,
     /** The replica failed and takes no operations. */
     FAILED,
-    ANY
+    ANY;
+
+    /** Metric label of the role, e.g. "role=primary". */
+    public String getMetricQualifier() {
+        return "role=" + name().toLowerCase();
+    }
 }

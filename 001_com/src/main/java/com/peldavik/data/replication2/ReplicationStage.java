@@ -189,7 +189,7 @@ public class ReplicationStage
       if (file.setHandlerAndRun(null, ReplicaStates.initial(), returnHandler)) {
         file.setPrimaryDevice((DeviceTarget) null);
         file.releaseLease(null);
-        fileCache.evict(file);
+        fileCache.closeFile(file);
       }
     } catch (ErrorResponseException e) {
       assert e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY
@@ -224,7 +224,7 @@ public class ReplicationStage
                              "closed flease cell on delete (f:%s d:%s state:%s)", file.getFileId(),
                              ((BackupOperation) file).getDeviceTarget(), file.getOperationsHandler().getReplicaState());
         }
-        fileCache.evict(file);
+        fileCache.closeFile(file);
       }
     } catch (ErrorResponseException e) {
       assert e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY
@@ -718,7 +718,7 @@ public class ReplicationStage
                        state.getReplicaState(), replicaFailure.getErrorType(), replicaFailure.getErrorMessage());
 
     file.setPrimaryDevice((DeviceTarget) null);
-    fileCache.evict(file);
+    fileCache.closeFile(file);
     file.notifyFailureWith(openVersion, replicaFailure, errorState, errorPolicy);
   }
 

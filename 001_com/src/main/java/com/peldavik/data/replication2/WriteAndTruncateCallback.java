@@ -14,9 +14,9 @@ import com.peldavik.proto.RPC;
  */
 class WriteAndTruncateCallback extends CompletionHandler<OSDWriteResponse> {
 
-  final WriteAndTruncateState owner;
+  final WriteTruncateCallback owner;
 
-  WriteAndTruncateCallback(WriteAndTruncateState owner) {
+  WriteAndTruncateCallback(WriteTruncateCallback owner) {
     this.owner = owner;
   }
 

@@ -8,8 +8,8 @@ import com.peldavik.foundation.concurrent.Task;
 import com.peldavik.proto.RPC;
 
 /**
- * Chains the erasure coding commit after a preceding step succeeds; on error the commit is skipped
- * and the error goes straight to the callback.
+ * Runs an extending truncate again once the end of file object it needs has been fetched; on error
+ * the truncate is skipped and the error goes straight to the callback.
  */
 class WriteCompletionCallback extends ResponseSink<Void> {
   final PrimaryReplicaHandler owner;
@@ -35,7 +35,7 @@ class WriteCompletionCallback extends ResponseSink<Void> {
 
   @Override
   public void deliver(Void object, ExecutionPolicy policy) {
-    // The converter task takes the policy of the completed step, so the commit runs in that
+    // The converter task takes the policy of the completed step, so the truncate runs in that
     // execution context.
     owner.syncObject(fileHandle, objectNumber, objectVersion,
         writeOperation, callback, requestConverter.withContext(policy));

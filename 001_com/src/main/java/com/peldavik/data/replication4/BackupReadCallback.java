@@ -43,7 +43,7 @@ class BackupReadCallback extends ResponseSink<ChunkBuffer> {
                 responseHandler.onFailure(ErrorResponses.getErrorResponse(
                         RPC.ErrorType.OBJECT_VERSION_MISMATCH,
                         "Requested object version not available locally (u:%s v_min:%d v_local:%d)",
-                        owner.device.getTarget(),
+                        owner.device.getConfig(),
                         minObjectVersion, data.getObjectVersion()));
             }
         } finally {

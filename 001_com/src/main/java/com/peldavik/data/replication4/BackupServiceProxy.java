@@ -47,13 +47,13 @@ class BackupServiceProxy implements BackupServiceEndpoint {
 
     @Override
     public DeviceTarget getServiceUuid() {
-        return device.getTarget();
+        return device.getConfig();
     }
 
     @Override
     public void getReplicaStatus(ReplicatedFile operation, boolean includeDiskInfo,
             PoliciesHandle policies, Callback callback) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
             "not a backup operation!";
         // A non-null result means the device cannot serve now, and the caller gets that error
         // without any file reference being taken.
@@ -74,7 +74,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
         }
         // The closing sink releases the reference when the result or error is delivered, so the
         // reference is held only for the duration of the query.
-        device.getChunkStore().getSyncOperations().queryStatus(
+        device.getChunkStore().getEcHandler().requestReplicaStatus(
                 replicaReference.getFile(), includeDiskInfo,
                 ResponseSink.ofClosingCallback(replicaReference, callback),
                 ExecutionPolicy.deferred());
@@ -83,7 +83,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void backupResetState(ReplicatedFile operation, STORAGESERVICEREPLICATION.ReplicaState replicaState,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         // Background-only operations assert a background task; foreground callers must use the
         // deferred-policy paths instead.
@@ -108,7 +108,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             ReplicatedFile operation, 
             STORAGESERVICEREPLICATION.BackupResetState resetState,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert task.isBackground();
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
@@ -130,7 +130,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             ReplicatedFile operation,
             STORAGESERVICEREPLICATION.BackupInitializationState initializationState,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert task.isBackground();
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
@@ -159,7 +159,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             EcCommitOptions options,
             PoliciesHandle policies,
             Callback callback) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
         if (deviceUnavailableError != null) {
@@ -174,7 +174,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
 
         // The store is given a view of the buffer rather than the caller's buffer, so the caller
         // keeps ownership of its own buffer.
-        device.getChunkStore().writeObject(
+        device.getChunkStore().writeBlockData(
                 replicaReference.getFile(),
                 objectWrite,
                 createMark,
@@ -189,7 +189,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void getTruncateLog(ReplicatedFile operation, long objectId,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert task.isBackground();
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
@@ -218,7 +218,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         // Participant and index values start at 1; zero or a negative value is rejected by the
         // assertion.
@@ -256,7 +256,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             int localParticipant,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert localParticipant > 0;
         assert task.isBackground();
@@ -287,7 +287,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     public void setFileLockList(ReplicatedFile operation,
             STORAGESERVICEREPLICATION.ReplicatedFileLockList fileLockList,
             PoliciesHandle policies, Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert task.isBackground();
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
@@ -313,7 +313,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert truncateIndex > 0;
         assert task.isBackground();
@@ -344,7 +344,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         // An empty truncate list is a caller error, not a no-op.
         assert !truncateList.isEmpty();
@@ -372,7 +372,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void readObject(ReplicatedFile operation, long objectId, long versionBound,
             Callback callback) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         // Unlike every other method, this passes the access error through unchanged, without
         // mapping it to a target error.
@@ -390,7 +390,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
         final ReplicatedFile replicaFile = replicaReference.getFile();
         // The whole object is requested: offset 0 and a length of one full object size. The long
         // size is narrowed to int, so sizes above Integer.MAX_VALUE would wrap.
-        device.getChunkStore().readObject(
+        device.getChunkStore().readEc(
                 replicaFile, 
                 objectId, 0, 
                 (int) replicaFile.getLockManager().getObjectSizeBytes(), 
@@ -417,7 +417,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert localParticipant > 0;
         assert task.isBackground();
@@ -467,7 +467,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert localParticipant > 0;
         assert task.isBackground();
@@ -500,7 +500,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void backupSyncFile(ReplicatedFile operation, PoliciesHandle policies,
             Callback callback) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
         if (deviceUnavailableError != null) {
@@ -513,7 +513,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             return;
         }
 
-        device.getChunkStore().syncFile(
+        device.getChunkStore().flushFile(
                 replicaReference.getFile(),
                 ResponseSink.ofClosingCallback(replicaReference, callback),
                 ExecutionPolicy.deferred());
@@ -522,7 +522,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void backupFreezeFile(ReplicatedFile operation, int truncateIndex, PoliciesHandle policies,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getTarget()) :
+        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert truncateIndex > 0;
         assert task.isBackground();

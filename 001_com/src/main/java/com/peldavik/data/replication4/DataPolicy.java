@@ -4,7 +4,10 @@ import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.common.lookup.ServiceClientFactory;
 import com.peldavik.data.StorageDevice;
 
+import java.util.ArrayDeque;
+import java.util.Collection;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -21,11 +24,16 @@ public class DataPolicy {
     }
 
     public void addDevice(StorageDevice device) {
-        localDevices.put(device.getTarget(), new BackupServiceProxy(device));
+        localDevices.put(device.getConfig(), new BackupServiceProxy(device));
     }
 
     public void removeDevice(DeviceTarget target) {
         localDevices.remove(target);
+    }
+
+    /** The given source devices in order, for a load that tries them one after the other. */
+    public Queue<DeviceTarget> devicesFor(Collection<DeviceTarget> targets) {
+        return new ArrayDeque<>(targets);
     }
 
     public BackupServiceEndpoint getProxy(DeviceTarget target) {

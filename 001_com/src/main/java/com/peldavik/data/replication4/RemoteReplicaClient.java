@@ -247,7 +247,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                     .setReplicaSet(file.getReplicaSet())
                     .setObjectNumber(objectWrite.getObjectNumber())
                     .setObjectVersion(objectWrite.getObjectVersion())
-                    .addAllBlockMetadata(objectWrite.toBlockMetadata(true))
+                    .addAllBlockMetadata(objectWrite.getBlockMetadata(true))
                     .setSyncWrite(persistObject)
                     .setDirectWrite(overwriteSharedFile);
             // EC options are optional. Without them the request carries no EC section and the
@@ -273,7 +273,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                         .setReplicaSet(file.getReplicaSet())
                         .setObjectNumber(objectWrite.getObjectNumber())
                         .setObjectVersion(objectWrite.getObjectVersion())
-                        .addAllBlockMetadata(objectWrite.toBlockMetadata(true))
+                        .addAllBlockMetadata(objectWrite.getBlockMetadata(true))
                         .setSyncWrite(persistObject)
                         .setDirectWrite(overwriteSharedFile);
                 if (ecCommitOptions != null) {
@@ -522,7 +522,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                                                      .setReplicaSet(file.getReplicaSet())
                                                                                                                                      .setObjectNumber(objectWrite.getObjectNumber())
                                                                                                                                      .setObjectVersion(objectWrite.getObjectVersion())
-                                                                                                                                     .addAllBlockMetadata(objectWrite.toBlockMetadata(true))
+                                                                                                                                     .addAllBlockMetadata(objectWrite.getBlockMetadata(true))
                                                                                                                                      .setTruncateLogTailVersion(truncateLogTailVersion)
                                                                                                                                      .setSyncWrite(persistObject)
                                                                                                                                      .setDirectWrite(overwriteSharedFile)
@@ -553,7 +553,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                 .setReplicaSet(file.getReplicaSet())
                                                                                                 .setObjectNumber(objectWrite.getObjectNumber())
                                                                                                 .setObjectVersion(objectWrite.getObjectVersion())
-                                                                                                .addAllBlockMetadata(objectWrite.toBlockMetadata(true))
+                                                                                                .addAllBlockMetadata(objectWrite.getBlockMetadata(true))
                                                                                                 .setTruncateLogTailVersion(truncateLogTailVersion)
                                                                                                 .setSyncWrite(persistObject)
                                                                                                 .setDirectWrite(overwriteSharedFile)
@@ -615,7 +615,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                                                      .setReplicaSet(file.getReplicaSet())
                                                                                                                                      .setObjectNumber(truncatedObjectWrite.getObjectNumber())
                                                                                                                                      .setObjectVersion(truncatedObjectWrite.getObjectVersion())
-                                                                                                                                     .addAllBlockMetadata(truncatedObjectWrite.toBlockMetadata(true))
+                                                                                                                                     .addAllBlockMetadata(truncatedObjectWrite.getBlockMetadata(true))
                                                                                                                                      .setPiggyBackedTruncate(piggyBackedTruncate)
                                                                                                                                      .setExpectedPrimaryEpoch(primaryEpoch);
             if (ecCommitOptions != null) {
@@ -638,7 +638,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                 .setReplicaSet(file.getReplicaSet())
                                                                                                 .setObjectNumber(truncatedObjectWrite.getObjectNumber())
                                                                                                 .setObjectVersion(truncatedObjectWrite.getObjectVersion())
-                                                                                                .addAllBlockMetadata(truncatedObjectWrite.toBlockMetadata(true))
+                                                                                                .addAllBlockMetadata(truncatedObjectWrite.getBlockMetadata(true))
                                                                                                 .setPiggyBackedTruncate(piggyBackedTruncate)
                                                                                                 .setExpectedPrimaryEpoch(primaryEpoch);
                 if (ecCommitOptions != null) {

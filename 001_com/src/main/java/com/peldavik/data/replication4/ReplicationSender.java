@@ -90,7 +90,7 @@ public class ReplicationSender implements BackupServiceClient {
         // Each local entry point requires that the file's operation targets this server, so
         // requests for other devices are caught in debug builds.
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getEcHandler().resetBackup(file, resetInfo, sink, policy);
+        storage.getEcHandler().requestPrimaryReset(file, resetInfo, sink, policy);
     }
 
     @Override
@@ -100,25 +100,25 @@ public class ReplicationSender implements BackupServiceClient {
                                   ResponseSink sink,
                                   ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getEcHandler().resetBackupAt(file, resetInfo, position, sink, policy);
+        storage.getEcHandler().requestCompletePrimaryReset(file, resetInfo, position, sink, policy);
     }
 
     @Override
     public void clearBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getEcHandler().clearBackup(file, resetInfo, sink, policy);
+        storage.getEcHandler().requestBackupReset(file, resetInfo, sink, policy);
     }
 
     @Override
     public void finishBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getEcHandler().finishBackup(file, resetInfo, sink, policy);
+        storage.getEcHandler().requestCompleteBackupReset(file, resetInfo, sink, policy);
     }
 
     @Override
     public void sendBackupInitialization(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getEcHandler().initializeBackup(file, resetInfo, sink, policy);
+        storage.getEcHandler().requestBackupInitialization(file, resetInfo, sink, policy);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert data != null || isTruncateNeccessary;
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
 
-        storage.getSyncHandler().writeBlock(file, write, targetVersion, isOpen, isSnapshotNew,
+        storage.getSyncHandler().backupWrite(file, write, targetVersion, isOpen, isSnapshotNew,
                 isTruncateNeccessary, emitWriteLock, truncateCount, truncateVersion, fileSizeInBytes, data, commitOptions,
                 sink, policy);
     }
@@ -170,7 +170,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert data != null || isTruncateNecessary;
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
 
-        storage.getSyncHandler().writeBlockWithList(file, write, targetVersion, isOpen, isSnapshotNew,
+        storage.getSyncHandler().backupReplayTruncateAndWrite(file, write, targetVersion, isOpen, isSnapshotNew,
                 isTruncateNecessary, emitWriteLock, list, fileSizeInBytes, data, commitOptions, requestFlags,
                 sink, policy);
     }
@@ -193,7 +193,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert dataWrite.getObjectVersion() > 0;
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
 
-        storage.getTruncateHandler().updateObject(file, genSize, start, length, list, dataWrite, data, commitOptions, requestFlags, sink, policy);
+        storage.getTruncateHandler().backupTruncateAndWrite(file, genSize, start, length, list, dataWrite, data, commitOptions, requestFlags, sink, policy);
     }
 
     @Override
@@ -201,20 +201,20 @@ public class ReplicationSender implements BackupServiceClient {
                                    ResponseSink sink, ExecutionPolicy policy) {
         assert !opaque.isEmpty();
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getTruncateHandler().batchOperation(file, opaque, bareGenSize, isWriteLockSet, isFileOpen, requestFlagsOnServer, sink, policy);
+        storage.getTruncateHandler().backupTruncateAndCommit(file, opaque, bareGenSize, isWriteLockSet, isFileOpen, requestFlagsOnServer, sink, policy);
     }
 
     @Override
     public void sendBatchOperationAt(ReplicatedFile file, List opaque, int position, ResponseSink sink, ExecutionPolicy policy) {
         assert !opaque.isEmpty();
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getTruncateHandler().batchOperationAt(file, opaque, position, sink, policy);
+        storage.getTruncateHandler().backupTruncate(file, opaque, position, sink, policy);
     }
 
     @Override
     public void sendIndexRequest(ReplicatedFile file, int indexVersion, ResponseSink sink, ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getDeleteHandler().removeFile(file, indexVersion, sink, policy);
+        storage.getDeleteHandler().freeze(file, indexVersion, sink, policy);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ReplicationSender implements BackupServiceClient {
         }
 
         /* Finally, query the primary replica */
-        storage.getEcHandler().queryReplicaState(file, isOpen, operation.createPrimaryCallback(), task.getContext());
+        storage.getEcHandler().requestReplicaStatus(file, isOpen, operation.createPrimaryCallback(), task.getContext());
     }
 
     @Override
@@ -557,7 +557,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert blockSizeInBytes > 0;
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
 
-        storage.getWriteHandler().commitObject(file, ecCommitVersion, fileId, numberOfDataElements,
+        storage.getWriteHandler().updateEcCommitId(file, ecCommitVersion, fileId, numberOfDataElements,
                 numberOfParityElements, blockSizeInBytes, sink, policy);
     }
 
@@ -577,7 +577,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert numberOfParityElements > 0;
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
 
-        storage.getWriteHandler().commitMultiObject(file, ecCommitVersion, fileId, numberOfDataElements,
+        storage.getWriteHandler().replayTruncateAndUpdateEcCommitId(file, ecCommitVersion, fileId, numberOfDataElements,
                 numberOfParityElements, blockSizes, sink, policy);
     }
 
@@ -832,7 +832,7 @@ public class ReplicationSender implements BackupServiceClient {
     @Override
     public void sendBackupFlag(ReplicatedFile file, boolean isActive, ResponseSink sink, ExecutionPolicy policy) {
         assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
-        storage.getEcHandler().queryReplicaState(file, isActive, sink, policy);
+        storage.getEcHandler().requestReplicaStatus(file, isActive, sink, policy);
     }
 
     @Override

@@ -83,6 +83,11 @@ public class DatabaseConfig extends BaseConfig {
         return logDir;
     }
 
+    /** The folder that holds the device's file indexes: the database's checkpoint folder. */
+    public String getIndexDirectory() {
+        return checkpointDir;
+    }
+
     public boolean isReplicationEnabled() {
         return replicationEnabled;
     }

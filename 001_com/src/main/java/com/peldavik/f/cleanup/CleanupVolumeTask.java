@@ -167,7 +167,7 @@ public class CleanupVolumeTask implements CopyTask {
      * cursor, while any other error ends it for good.
      */
     final void handleError(RPC.RPCHeader.ErrorResponse response) {
-        if (ErrorClassifier.isPossibleFailover(response)) {
+        if (ErrorClassifier.isRetryable(response)) {
             Logging.logMessage(6, this,
                     "Cleanup volume task '%s' abandoned because of a possible database failover: %s / %s",
                     context.getTaskDescriptor().getTaskId(), response.getErrorMessage(), response.getErrorType());

@@ -164,7 +164,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
 
     @Override
     public void handleError(RPC.RPCHeader.ErrorResponse error) {
-        if (ErrorClassifier.isPossibleFailover(error)) {
+        if (ErrorClassifier.isRetryable(error)) {
             Logging.logMessage(6, this,
                     "Convert task '%s' abandoned because of a possible database failover: %s / %s",
                     context.getTaskDescriptor().getTaskId(), error.getErrorMessage(), error.getErrorType());

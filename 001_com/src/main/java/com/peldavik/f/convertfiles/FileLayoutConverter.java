@@ -80,7 +80,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
                     onResult(Boolean.FALSE);
                     continue;
                 }
-                layoutWriter.convertSegment(file.getVolumeUuid(),
+                layoutWriter.convertSegment(file.getVolumeId(),
                         file.getFileId(),
                         seg.getStartOffset(),
                         file.getFileLayout(),
@@ -135,7 +135,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
             finishSuccessfully();
         } else {
             state.failed = true;
-            metadataService.setFileError(state.getFile().getVolumeUuid(),
+            metadataService.setFileError(state.getFile().getVolumeId(),
                     state.getFile().getFileId(), MRCDATAMODEL.FileErrorDetails.ErrorCode.LOST,
                     state.errorMessage, new LostFileCallback(this));
         }
@@ -147,7 +147,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
             callback.onSuccess(state);
             return;
         }
-        metadataService.markFileConverted(state.getFile().getVolumeUuid(),
+        metadataService.markFileConverted(state.getFile().getVolumeId(),
                 state.getFile().getFileId(),
                 new ConvertCompletionCallback(this));
     }

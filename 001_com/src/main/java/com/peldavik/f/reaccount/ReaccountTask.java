@@ -138,7 +138,7 @@ public class ReaccountTask implements CopyTask {
   void handleError(ErrorResponse response) {
     // A possible failover abandons the task so it can restart elsewhere; any other error finishes
     // it with the message.
-    if (ErrorClassifier.isPossibleFailover(response)) {
+    if (ErrorClassifier.isRetryable(response)) {
       Logging.logMessage(6, this,
           "Reaccounting task '%s' abandoned because of a "
               + "possible database failover: %s / %s", this.context.getTaskDescriptor().getTaskId(),

@@ -565,7 +565,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         && !deviceState.hasTask(MAINTENANCEDATAMODEL.TaskType.FSTRIM_DEVICE)) {
       // set the device online when it is not needed anymore
       // will not resume if someone else made the device OFFLINE
-      transaction.audit(
+      transaction.recordAuditEvent(
           HEALTH_MANAGER_NAME,
           "Changed device status to "
               + DIRDATAMODEL.StorageDevice.Status.ONLINE,
@@ -712,7 +712,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
            deviceIterator.hasNext(); ) {
         DeviceAction deviceAction = (DeviceAction) deviceIterator.next();
         StorageDeviceState deviceState =
-            transaction.getDeviceById(deviceAction.getDeviceId());
+            transaction.getDeviceState(deviceAction.getDeviceId());
         // A decision referring to an unknown device fails the assertion when assertions are
         // enabled and is otherwise skipped without aborting the rest of the decision.
         if (deviceState == null) {
@@ -725,7 +725,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
           boolean publish =
               deviceState.setDeviceHealth(deviceAction.getDeviceHealth());
           if (publish) {
-            transaction.audit(
+            transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
                 "Changed device health to "
                     + deviceAction.getDeviceHealth().getHealthStatus(),
@@ -758,7 +758,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
             Logging.logMessage(6, this,
                 "Set device %d to new mode %s",
                 deviceAction.getDeviceId(), deviceAction.getNewStatus());
-            transaction.audit(
+            transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
                 "Changed device status to " + deviceAction.getNewStatus(),
                 DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
@@ -771,7 +771,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
           boolean published =
               deviceState.setMountState(deviceAction.getMountState());
           if (published) {
-            transaction.audit(
+            transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
                 "Changed device mount state to "
                     + deviceAction.getMountState(),
@@ -785,7 +785,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
           boolean published =
               deviceState.setLedStatus(deviceAction.getLedStatus());
           if (published) {
-            transaction.audit(
+            transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
                 "Changed device LED status to "
                     + deviceAction.getLedStatus(),
@@ -806,7 +806,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         try {
           volumeClient.deleteSnapshot(action.getVolumeUuid(),
               action.getSnapshotName());
-          transaction.audit(HEALTH_MANAGER_NAME, "Delete Snapshot",
+          transaction.recordAuditEvent(HEALTH_MANAGER_NAME, "Delete Snapshot",
               DIRDATAMODEL.AuditEvent.SubjectType.VOLUME,
               action.getVolumeUuid(),
               action.getAuditDetails());
@@ -844,18 +844,18 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
         String auditString =
           "Start " + taskDescriptor.getTaskType() + " (" + taskId + ")";
-        transaction.audit(HEALTH_MANAGER_NAME, auditString,
+        transaction.recordAuditEvent(HEALTH_MANAGER_NAME, auditString,
             DIRDATAMODEL.AuditEvent.SubjectType.TASK, String.valueOf(taskId),
             healthAction.getAuditDetails());
 
         for (String volumeUuid : taskDescriptor.getRestrictToVolumesList()) {
-          transaction.audit(HEALTH_MANAGER_NAME, auditString,
+          transaction.recordAuditEvent(HEALTH_MANAGER_NAME, auditString,
               DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid,
               healthAction.getAuditDetails());
         }
 
         for (long deviceId : taskDescriptor.getRestrictToDevicesList()) {
-          transaction.audit(HEALTH_MANAGER_NAME, auditString,
+          transaction.recordAuditEvent(HEALTH_MANAGER_NAME, auditString,
               DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
               Long.toString(deviceId),
               healthAction.getAuditDetails());
@@ -1031,7 +1031,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
           deviceState.setMountState(
               DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED);
       if (published) {
-        transaction.audit(
+        transaction.recordAuditEvent(
             HEALTH_MANAGER_NAME,
             "Changed device mount state to "
             + DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED,
@@ -1046,7 +1046,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
                   DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE)
                   .build());
       if (publish) {
-        transaction.audit(
+        transaction.recordAuditEvent(
             HEALTH_MANAGER_NAME,
             "Changed device health to "
             + DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE,

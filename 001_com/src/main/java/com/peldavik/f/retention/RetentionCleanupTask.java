@@ -73,7 +73,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
 
         try {
             if (metadata.shouldSkipVolume(volumeFilter)) {
-                complete();
+                finish();
                 return;
             }
         } catch (ErrorResponseException e) {
@@ -186,7 +186,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
     public void handleError(RPC.RPCHeader.ErrorResponse errorResponse) {
         // On a possible failover the task is abandoned so it can be restarted elsewhere; any other
         // error ends the task with the error text.
-        if (ErrorClassifier.isPossibleFailover(errorResponse)) {
+        if (ErrorClassifier.isRetryable(errorResponse)) {
             Logging.logMessage(6, this,
                     "Retention cleanup task '%s' abandoned "
                             + "because of a possible database failover: %s / %s",

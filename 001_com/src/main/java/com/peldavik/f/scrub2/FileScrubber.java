@@ -194,7 +194,7 @@ public class FileScrubber extends Callback {
     private void checkFileSize() {
         client.verifyFileSize(
                 fileInfo.resolveStorageDescriptor(fileInfo.getFileStorageDescriptor()),
-                fileInfo.getVolumeUuid(), fileInfo.getFileKey().longValue(),
+                fileInfo.getVolumeId(), fileInfo.getFileKey().longValue(),
                 new SizeCheckCallback(this));
     }
 
@@ -209,7 +209,7 @@ public class FileScrubber extends Callback {
     final void reportLostFile(String errorMessage, String logMessage) {
         result.ok = true;
         metadata.setFileError(
-                result.getFile().getVolumeUuid(), result.getFile().getFileKey().longValue(),
+                result.getFile().getVolumeId(), result.getFile().getFileKey().longValue(),
                 MRCDATAMODEL.FileErrorDetails.ErrorCode.LOST, errorMessage,
                 new FileErrorCallback(this, logMessage));
     }

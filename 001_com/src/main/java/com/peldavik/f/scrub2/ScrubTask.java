@@ -195,7 +195,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
 
     @Override
     public void handleError(RPC.RPCHeader.ErrorResponse errorResponse) {
-        if (ErrorClassifier.isPossibleFailover(errorResponse)) {
+        if (ErrorClassifier.isRetryable(errorResponse)) {
             Logging.logMessage(6, this,
                     "Scrub task '%s' abandoned "
                             + "because of a possible database failover: %s / %s",
@@ -229,7 +229,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
                 return;
             }
             metadata.loadFileMetadata(
-                    scrubResult.getFile().getVolumeUuid(),
+                    scrubResult.getFile().getVolumeId(),
                     scrubResult.getFile().getFileKey().longValue(),
                     new FileRepairCallback(this, scrubResult));
         }

@@ -139,6 +139,6 @@ public class PlacementProgressRecorder extends FileProgressRecorder {
      * Stores the UUID bytes decoded as a UTF-8 string.
      */
     public synchronized void recordUnsatisfiableVolume(VolumeRef volume) {
-        addPermanentUnsatisfiableVolume(volume.getUuid().toStringUtf8());
+        addPermanentUnsatisfiableVolume(volume.getVolumeId().toStringUtf8());
     }
 }

@@ -115,6 +115,6 @@ public class EraseVolumePolicy extends HealthCheck {
             }
         }
 
-        transaction.add(HealthManager.HEALTH_MANAGER_NAME, pendingUpdate);
+        transaction.applyUpdate(HealthManager.HEALTH_MANAGER_NAME, pendingUpdate);
     }
 }

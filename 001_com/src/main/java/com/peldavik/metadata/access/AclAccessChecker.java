@@ -6,6 +6,7 @@ import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AclPrincipals;
+import com.peldavik.common.authorization.Principals;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.metadata.InodeMetadata;
@@ -522,9 +523,9 @@ public class AclAccessChecker {
     // Only the rwx bits are replaced. Special and file-type bits stay.
     int newMode = inode.getMode() & ~0777;
   
-    newMode |= toExactModeBits(collectPermissions(acl, AclPrincipals.OWNER)) << 6;
-    newMode |= toExactModeBits(collectPermissions(acl, AclPrincipals.GROUP)) << 3;
-    newMode |= toExactModeBits(collectPermissions(acl, AclPrincipals.EVERYONE));
+    newMode |= toExactModeBits(collectPermissions(acl, Principals.OWNER)) << 6;
+    newMode |= toExactModeBits(collectPermissions(acl, Principals.GROUP)) << 3;
+    newMode |= toExactModeBits(collectPermissions(acl, Principals.EVERYONE));
     inode.setMode(newMode);
   }
   
@@ -639,13 +640,13 @@ public class AclAccessChecker {
           continue;
         }
         final ByteString principal = e.getPrincipalBytes();
-        if(AclPrincipals.OWNER.equals(principal)) {
+        if(Principals.OWNER.equals(principal)) {
           // A later ALLOW entry for the same principal replaces the earlier bits and does not add
           // to them.
           ownerBits = toModeBits(e.getPermissions());
-        } else if(AclPrincipals.GROUP.equals(principal)) {
+        } else if(Principals.GROUP.equals(principal)) {
           groupBits = toModeBits(e.getPermissions());
-        } else if(AclPrincipals.EVERYONE.equals(principal)) {
+        } else if(Principals.EVERYONE.equals(principal)) {
           otherAnyBits = toModeBits(e.getPermissions());
         } else {
           equivalent = false;
@@ -775,8 +776,8 @@ public class AclAccessChecker {
 
   private static int maskEntryPermissions(GlobalTypes.AccessControlList.AccessControlEntry e, int aclMask) {
     // Never mask Owner or OTHER_ANY entries
-    if (e.getPrincipalBytes().equals(AclPrincipals.OWNER) ||
-        e.getPrincipalBytes().equals(AclPrincipals.EVERYONE)) {
+    if (e.getPrincipalBytes().equals(Principals.OWNER) ||
+        e.getPrincipalBytes().equals(Principals.EVERYONE)) {
       return e.getPermissions();
     }
     return e.getPermissions() & aclMask;
@@ -797,7 +798,7 @@ public class AclAccessChecker {
       
       if(AclPrincipals.SUPERUSER.equals(p)) {
         // matches for super-user, but not for the 'service' user
-        if(!AclPrincipals.SERVICE_USER.equals(authInfo.getUsername())) {
+        if(!Principals.SERVICE_USER.equals(authInfo.getUsername())) {
           return true;
         }
       }
@@ -808,20 +809,20 @@ public class AclAccessChecker {
       return false;
     }
     
-    if(AclPrincipals.OWNER.equals(e.getPrincipalBytes())) {
+    if(Principals.OWNER.equals(e.getPrincipalBytes())) {
       return inode.getOwner().equals(authInfo.getUsername());
-    } else if (AclPrincipals.GROUP.equals(e.getPrincipalBytes())) {
+    } else if (Principals.GROUP.equals(e.getPrincipalBytes())) {
       for(ByteString g : authInfo.getGroups()) {
         if(inode.getGroup().equals(g)) {
           return true;
         }
       }
-    } else if (AclPrincipals.EVERYONE.equals(e.getPrincipalBytes())) {
+    } else if (Principals.EVERYONE.equals(e.getPrincipalBytes())) {
       return true;
-    } else if(e.getPrincipalBytes().startsWith(AclPrincipals.EVERYONE)) {
+    } else if(e.getPrincipalBytes().startsWith(Principals.EVERYONE)) {
       return true;
     } else {
-      ByteString principal = AclPrincipals.stripTenant(e.getPrincipalBytes());
+      ByteString principal = Principals.idOf(e.getPrincipalBytes());
       
       // user principal
       if((e.getFlags() & 0x40) == 0) {
@@ -867,7 +868,7 @@ public class AclAccessChecker {
     int allowAnyMask    = 0;
 
     final boolean collectForPosixGroupClass =
-        principal.equals(AclPrincipals.GROUP);
+        principal.equals(Principals.GROUP);
     for (GlobalTypes.AccessControlList.AccessControlEntry e : acl.getEntriesList()) {
       if ((e.getFlags() & 8) != 0) {
         // skip inherit-only entries
@@ -887,7 +888,7 @@ public class AclAccessChecker {
         } else {
           denyDirectMask |= e.getPermissions();
         }
-      } else if (e.getPrincipalBytes().equals(AclPrincipals.EVERYONE)) {
+      } else if (e.getPrincipalBytes().equals(Principals.EVERYONE)) {
         allowAnyMask |= e.getPermissions() & ~denyDirectMask;
       }
     }

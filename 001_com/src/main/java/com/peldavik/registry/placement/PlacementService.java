@@ -48,14 +48,14 @@ public class PlacementService {
   private final com.peldavik.common.device.ClusterContext deviceRegistry;
   private final PlacementStatusPage volumeStore;
   private final com.peldavik.monitoring2.MetricGauge deviceEvents;
-  private final com.peldavik.common.placement.model.DeviceCache loadTracker;
+  private final com.peldavik.common.placement.rules.DeviceCache loadTracker;
 
   public PlacementService(com.peldavik.common.device.ClusterContext cluster,
       PlacementStatusPage volumeStore, com.peldavik.monitoring2.MetricGauge deviceEvents) {
     this.deviceRegistry = cluster;
     this.volumeStore = volumeStore;
     this.deviceEvents = deviceEvents;
-    loadTracker = new com.peldavik.common.placement.model.DeviceCache();
+    loadTracker = new com.peldavik.common.placement.rules.DeviceCache();
   }
 
   private static Collection<DeviceUsage> toDevices(Collection<com.peldavik.common.device.DeviceInfo> input) {
@@ -145,7 +145,7 @@ public class PlacementService {
     // Chosen devices are recorded in the load tracker so later selections in this service see
     // their new load.
     for (com.peldavik.common.device.DeviceInfo device : deviceDirectory.getDevices(replicaSet)) {
-      loadTracker.record(device);
+      loadTracker.markUsed(device);
     }
     return replicaSet;
   }
@@ -455,7 +455,7 @@ public class PlacementService {
       volumeStore.recordCorrection(e.getKey(), state.getDevices(), e.getValue());
       for (com.peldavik.common.placement.CorrectionEntry entry : e.getValue().getEntries()) {
         if (entry.getType() == com.peldavik.common.placement.CorrectionType.ADD) {
-          loadTracker.record(deviceDirectory.getDevice(entry.getTargetDeviceId()));
+          loadTracker.markUsed(deviceDirectory.getDevice(entry.getTargetDeviceId()));
         }
       }
     }
