@@ -1,6 +1,7 @@
 package com.peldavik.alerting;
 
 import com.google.common.base.Preconditions;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.AUTOMATION;
 import com.peldavik.registry.database.Table2;
 
@@ -40,7 +41,7 @@ public class AlertStore {
         table().store(alertIdentifier, alert);
     }
 
-    public void updateAlert(AUTOMATION.PersistentAlert alert) {
+    public void updateAlert(AUTOMATION.PersistentAlert alert) throws ErrorResponseException {
         table().store(alert.getAlertIdentifier(), alert);
     }
 

@@ -59,6 +59,7 @@ public class SensorRegistry {
     register(new FuseCapabilitiesAlertDefinition(store));
     register(new HddEndOfLifeAlert(store));
     register(new HighTemperatureRule(store));
+    register(new SmartFailureRule(store));
     register(new HddRedundancyAlertType(store));
     register(new InsufficientReplicasAlertType(store));
     register(new InsufficientReplicasSensorType(store));

@@ -183,6 +183,36 @@ public class ClientContext {
     }
   }
 
+  /**
+   * Opens the byte range [offset, offset + length) of the file with the given id in this
+   * context's volume for reading; ioPolicy is a serialized FILEDATAMODEL.IoPolicy.
+   */
+  public ChunkedReader openReadById(long fileId, int flags, long offset, long length,
+      byte[] ioPolicy, MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode mode) throws IOException {
+    try {
+      long fileHandle = adapter.openByIdWithXid(credentials, volume, fileId, flags, 0L, false,
+          false, ioPolicy, false, mode).getFileHandle();
+      return new ChunkReader(credentials, adapter, fileHandle, offset, offset + length);
+    } catch (Exception e) {
+      throw translate(e, volume + ":" + fileId);
+    }
+  }
+
+  /**
+   * Opens the file with the given id in this context's volume for writing from offset on; the
+   * length is what the caller means to write.
+   */
+  public ChunkedWriter openWriteById(long fileId, int flags, long offset, long length,
+      byte[] ioPolicy, MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode mode) throws IOException {
+    try {
+      long fileHandle = adapter.openByIdWithXid(credentials, volume, fileId, flags, 0L, false,
+          false, ioPolicy, false, mode).getFileHandle();
+      return new WriteStream(credentials, adapter, fileHandle, flags, offset);
+    } catch (Exception e) {
+      throw translate(e, volume + ":" + fileId);
+    }
+  }
+
   public void delete(String path) throws IOException {
     try {
       adapter.unlink(credentials, absolute(path));

@@ -418,7 +418,7 @@ public class StorageDevice extends DeviceAccess {
         SyncFuture freezeFuture = SyncFuture.create();
         // Lease return runs asynchronously. It is only awaited at the end, after files are closed,
         // so the two overlap.
-        this.replicaHandler.returnLeases(true, freezeFuture);
+        this.replicaHandler.enqueueToggle(true, freezeFuture);
 
         SyncFuture sf = SyncFuture.create();
         deviceRegistry.onDeviceRemoved(config, sf);

@@ -80,8 +80,8 @@ public class FileRebalanceRun implements FileRequestSink, Closeable {
 
         ListFilesRequest request
                 = new ListFilesRequest(this, taskId, taskPriority,
-                requestFactory.startOperation(GET_FILES_OPERATION, storage.getDeviceInfo(),
-                        storage.getDeviceInfo().getDeviceId()), authenticationToken);
+                requestFactory.startOperation(GET_FILES_OPERATION, storage.getConfig(),
+                        storage.getConfig().getPrefixedName()), authenticationToken);
 
         // The listing goes through the limiter, so it is queued against other local requests and
         // not run at once.

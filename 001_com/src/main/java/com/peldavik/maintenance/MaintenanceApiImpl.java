@@ -46,7 +46,6 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.UserCredentials;
-import com.peldavik.registry.database.accounting.TenantIndex;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
 import com.peldavik.registry.database.maintenance.TaskRecordStore;
 import com.peldavik.rpc.RpcContext;
@@ -630,7 +629,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   static MAINTENANCEDATAMODEL.CopyFilesSettings toCopyFilesSettings(
       MAINTENANCEAPI.TaskType taskType,
       MAINTENANCEAPI.CopyFilesSettings settings,
-      TenantIndex tenants,
+      VolumeDatabase tenants,
       AuthorizedPrincipal principal) {
     MAINTENANCEDATAMODEL.CopyFilesSettings.Builder copyBuilder =
         MAINTENANCEDATAMODEL.CopyFilesSettings.newBuilder();
@@ -646,7 +645,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   static MAINTENANCEDATAMODEL.CopyFilesSettings.Job toCopyJob(
       MAINTENANCEAPI.TaskType taskType,
       MAINTENANCEAPI.CopyFilesSettings.Job job,
-      TenantIndex tenants,
+      VolumeDatabase tenants,
       AuthorizedPrincipal principal,
       boolean runAsUser) {
     MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Builder jobBuilder =
@@ -748,7 +747,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
   static MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location toCopyLocation(
       MAINTENANCEAPI.CopyFilesSettings.Job.Location location,
-      TenantIndex tenants, AuthorizedPrincipal principal,
+      VolumeDatabase tenants, AuthorizedPrincipal principal,
       boolean runAsUser, boolean changeOwnership,
       MAINTENANCEAPI.TaskType taskType) {
     MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Builder locationBuilder =
@@ -980,7 +979,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
 
   static MAINTENANCEDATAMODEL.TaskDescriptor toTaskDescriptor(
       MAINTENANCEAPI.StartTaskRequest request,
-      TenantIndex tenants,
+      VolumeDatabase tenants,
       AuthorizedPrincipal principal)
           throws ErrorResponseException {
     checkArgument(request.hasTaskType(), "No valid task type specified.");
@@ -1057,7 +1056,7 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
     toDeleteFilesSettings(
       MAINTENANCEAPI.DeleteFilesSettings settings,
       ByteString volumeUuid,
-      TenantIndex tenants,
+      VolumeDatabase tenants,
       AuthorizedPrincipal principal) {
     RPC.UserCredentials delegationCredentials;
     boolean runAsUser = settings.hasRunAsUser() &&

@@ -15,7 +15,7 @@ import com.peldavik.http.HttpClient2;
 import com.peldavik.catchup.CatchUpTask;
 import com.peldavik.catchup.VolumesCatchUpTask;
 import com.peldavik.f.checkfiles.CheckFilesTask;
-import com.peldavik.maintenance.cleanup.CleanupProgress;
+import com.peldavik.f.cleanup.CleanupProgress;
 import com.peldavik.f.cleanup.CleanupVolumeTask;
 import com.peldavik.f.convertfiles.ConvertFilesTask;
 import com.peldavik.copy.CopyFilesProgressTracker;

@@ -107,9 +107,10 @@ public class VolumeRef implements CorrectionEvent {
         return dynamicMetadata.getLastScrubTimestampS();
     }
 
-    /** Whether the file is only kept until it is deleted (its retention has expired). */
+    /** Whether the file is only kept until it is deleted: an expired retention or temporary file. */
     public boolean isExpired() {
-        return correctionStatus == MRCMANAGEMENT.Condition.RETENTION_EXPIRED;
+        return correctionStatus == MRCMANAGEMENT.Condition.RETENTION_EXPIRED
+            || correctionStatus == MRCMANAGEMENT.Condition.TMP_FILE_EXPIRED;
     }
 
     /** Whether any segment of the file is encrypted. */

@@ -255,10 +255,36 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
         return volumeUuid;
     }
 
+    /**
+     * A new volume, taken into this transaction (written on commit).
+     *
+     * @param createdByRpcRequestId the id of the request that creates the volume, so that a retry
+     *                              of that request finds it
+     */
+    public VolumeUpdate createVolumeUpdate(ByteString tenantId, String volumeUuid, String volumeName, long nowMs,
+            Collection<Long> replicaDeviceIds, DIRDATAMODEL.S3Metadata s3Metadata, long createdByRpcRequestId) {
+        DIRDATAMODEL.FilesystemVolume.Builder builder = DIRDATAMODEL.FilesystemVolume.newBuilder()
+                .setUuid(volumeUuid)
+                .setName(volumeName)
+                .setTenantIdBytes(tenantId)
+                .setCreationTimestampMs(nowMs)
+                .setCreatedByRpcRequestId(createdByRpcRequestId);
+        for (long deviceId : replicaDeviceIds) {
+            builder.addReplica(DIRDATAMODEL.FilesystemVolumeReplica.newBuilder().setDeviceId(deviceId));
+        }
+        if (s3Metadata != null) {
+            builder.setS3Metadata(s3Metadata);
+        }
+
+        VolumeUpdate update = new VolumeUpdate(cache.newVolumeEntry(builder.build()), builder);
+        volumeUpdates.put(volumeUuid, update);
+        return update;
+    }
+
     /** Takes the volume update into this transaction; it is written on commit. */
-    public void applyUpdate(String principal, VolumeUpdate update) {
+    public void applyUpdate(ByteString principal, VolumeUpdate update) {
         volumeUpdates.put(update.getUuid(), update);
-        Logging.logMessage(7, this, "Volume %s updated by %s", update.getUuid(), principal);
+        Logging.logMessage(7, this, "Volume %s updated by %s", update.getUuid(), principal.toStringUtf8());
     }
 
     /** The volume again as the cache holds it now, or null if it is gone. */
@@ -295,11 +321,6 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
     public void recordAuditEvent(ByteString principalName, String action,
             DIRDATAMODEL.AuditEvent.SubjectType subjectType, String subject, ByteString comment) {
         auditLogService.recordEventAsWithCallback(principalName, action, subjectType, subject, comment, getTransaction());
-    }
-
-    public void recordAuditEvent(String principalName, String action,
-            DIRDATAMODEL.AuditEvent.SubjectType subjectType, String subject, ByteString comment) {
-        recordAuditEvent(ByteString.copyFromUtf8(principalName), action, subjectType, subject, comment);
     }
 
     public void recordAuditEvent(DIRDATAMODEL.AuditEvent event) {

@@ -564,7 +564,7 @@ public class OpenFileTable {
       // The file's replica set is replaced before the reset and notification, so pending
       // operations see the outdated set.
       openFile.setReplicaSet(replicaSet);
-      cellManager.resetFile((ReplicatedFile) openFile, NoOpCallback.instance());
+      cellManager.processRequest((ReplicatedFile) openFile, NoOpCallback.instance());
       // Fail pending operations on the open file.
       openFile.notifyFailure(replicaSet.getVersion(),
           ReplicationStage.REPLICA_SET_OUTDATED_ERROR,

@@ -289,7 +289,7 @@ class BackupHandler implements ReplicaOperations {
             return;
         }
         logReplayer.pushReplicaState(fileRef.getFile(), otherReplicas, newState,
-                new ReplicaStateCallback(this, fileRef, handler, replicaSetVersion, newState, task), task);
+                new BackupStateCallback(this, fileRef, handler, replicaSetVersion, newState, task), task);
     }
 
     @Override
@@ -364,7 +364,7 @@ class BackupHandler implements ReplicaOperations {
         List replayLog, ResponseSink callback, ExecutionPolicy ctx) {
         // Runs the same pending-op replay but wraps the sink so its result can be adapted for the
         // replica list update.
-        logReplayer.replayPendingOps(fileRef.getFile(), replayLog, resetIndex, new ReplicaListCallback(this, callback), ctx);
+        logReplayer.sendBatchOperationAt(fileRef.getFile(), replayLog, resetIndex, new ReplicaListCallback(this, callback), ctx);
     }
 
     @Override
@@ -475,7 +475,7 @@ class BackupHandler implements ReplicaOperations {
         this.stateInvalidated = true;
     }
 
-    private void handleReplicaError(ReplicatedFile replicatedFile, long objectNumber,
+    void handleReplicaError(ReplicatedFile replicatedFile, long objectNumber,
             long version, RPCHeader.ErrorResponse error) {
         // A version mismatch is repaired by fetching that object version again; other errors are
         // only logged.

@@ -22,7 +22,7 @@ class EcCommitIdCallback extends ResponseSink {
     }
 
     public void replay(List truncateLogOps, ExecutionPolicy context) {
-        parent.handler.logReplayer.replayEcTruncateLog(parent.fileRef.getFile(), parent.objectNumber,
+        parent.handler.logReplayer.sendMultiObjectCommit(parent.fileRef.getFile(), parent.objectNumber,
                 parent.objectVersion, parent.commitId, parent.flags, truncateLogOps,
                 new ReplayEcCallback(this), context);
     }

@@ -70,7 +70,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
     private static final LatencyHistogramMetric primaryResetStateLatency = new LatencyHistogramMetric(
             "/osd/replication/primary_reset/get_state", "total latency for the primary reset operation get replica state step",
                 LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
-    private static final LatencyHistogramMetric primaryResetInitBackupLatency = new LatencyHistogramMetric(
+    static final LatencyHistogramMetric primaryResetInitBackupLatency = new LatencyHistogramMetric(
             "/osd/replication/primary_reset/init_backup", "total latency for the primary reset operation init backup step",
                 LatencyHistogramMetric.LATENCY_BOUNDS_MICROS);
     final static LatencyHistogramMetric primaryResetFetchObjectsLatency = new LatencyHistogramMetric(
@@ -238,7 +238,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
      * Full reset path: builds the primary state from the replica states gathered by the query and
      * decides how many acks the new epoch still needs.
      */
-    private void runInitReset(GlobalTypes.DeviceClass deviceClass, ReplicationFileRef fileRef,
+    void runInitReset(GlobalTypes.DeviceClass deviceClass, ReplicationFileRef fileRef,
             long replicaSetVersion, CompletionHandler handler, ArrayMap responses,
             int totalReplicaCount, Task task) {
         assert !started;
@@ -506,7 +506,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         if (!obj.isFullObject() && replicationState.containsObject(objNo)) {
             assert objVersion != -1L;
             objectRepairer.fetchObject(fileRef.getFile(), objNo, objVersion,
-                    new WriteCompletionCallback(this, fileRef, handler, objNo, tailWrite,
+                    new FetchedWriteCallback(this, fileRef, handler, objNo, tailWrite,
                             repair, isAppendMode, lease, free, commitAcl, dataBuffer,
                             ecCommitOptions, curVersion, truncateParam, task), task.getContext());
             return;
@@ -517,8 +517,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                 obj, objVersion, primaryState.getTruncateLogVersion(), -1L,
                 tailWrite, repair, isAppendMode, lease, free,
                 dataBuffer, ecCommitOptions, primaryState.getPrimaryEpoch(),
-                new WriteReplicationCallback(this, ecCommitOptions, obj, free,
-                isEcRepairOverwriteWrite, handler, task, fileRef), task);
+                new WriteReplicationCallback(this, handler), task);
     }
 
     // returns true if the write + truncate operation is completed, whether success or failure
@@ -972,7 +971,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
     }
 
-    private void purgeTruncateLog(ReplicatedFile file, WriteResult result,
+    void purgeTruncateLog(ReplicatedFile file, WriteResult result,
             List<DeviceTarget> replicas,
             long expectedVersion, Task handler) {
         if (stateInvalid) {

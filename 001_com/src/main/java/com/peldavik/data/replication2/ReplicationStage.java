@@ -482,7 +482,7 @@ public class ReplicationStage
     ExecutionContext.logTraced("reSt:statusChg:done");
   }
 
-  private void resetFile(ReplicationFileRef fileRef, ReplicaOperations state) {
+  void resetFile(ReplicationFileRef fileRef, ReplicaOperations state) {
     ExecutionContext.logTraced("reSt:statusChg:doReset");
 
     ReplicatedFile file = fileRef.getFile();

@@ -156,7 +156,7 @@ public class ReplicatedWriteHandler extends ReplicationBase {
         // A full-object write ends the fast-write phase for this file. The reset is counted after
         // the write has been dispatched.
         if(fullObjectWrite){
-            context.resetFastWrites(fileCommand, task);
+            context.openReplicated(fileCommand, task);
             INITIAL_FAST_WRITE_RESET_METRIC.increment();
         }
     }

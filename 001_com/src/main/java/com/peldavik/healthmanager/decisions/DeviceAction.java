@@ -1,5 +1,6 @@
 package com.peldavik.healthmanager.decisions;
 
+import com.google.protobuf.ByteString;
 import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth;
 import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
 
@@ -50,8 +51,8 @@ public class DeviceAction {
         return deviceHealth;
     }
 
-    public String getAuditDetails() {
-        return auditDetails;
+    public ByteString getAuditDetails() {
+        return ByteString.copyFromUtf8(auditDetails);
     }
 
     @Override

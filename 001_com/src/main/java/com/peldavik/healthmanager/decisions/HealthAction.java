@@ -1,5 +1,6 @@
 package com.peldavik.healthmanager.decisions;
 
+import com.google.protobuf.ByteString;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 
@@ -67,8 +68,8 @@ public class HealthAction {
     }
 
     /** @return the reason, the comment of the task's audit events */
-    public String getAuditDetails() {
-        return reason;
+    public ByteString getAuditDetails() {
+        return ByteString.copyFromUtf8(reason);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.peldavik.healthmanager.decisions;
 
+import com.google.protobuf.ByteString;
+
 /** A volume snapshot the health manager decided to delete, with the comment of its audit event. */
 public class SnapshotDeleteAction {
 
@@ -21,8 +23,8 @@ public class SnapshotDeleteAction {
         return snapshotName;
     }
 
-    public String getAuditDetails() {
-        return auditDetails;
+    public ByteString getAuditDetails() {
+        return ByteString.copyFromUtf8(auditDetails);
     }
 
     @Override

@@ -343,7 +343,7 @@ public class AccessSession implements Closeable {
   }
 
   public long getCountInSnapshot(long version) {
-    return store.getVolumeInfo().getDeviceFileCount(version);
+    return store.getVolumeInfo().getCountInSnapshot(version);
   }
 
   public long getHardlinkCount() {
@@ -389,19 +389,19 @@ public class AccessSession implements Closeable {
   }
 
   public int getPendingUnlinkCount() {
-    return store.getVolumeInfo().getMetadataLayoutVersion();
+    return store.getVolumeInfo().getPendingUnlinkCount();
   }
 
   public boolean isRootEmpty() {
-    return store.getVolumeInfo().isReady();
+    return store.getVolumeInfo().isRootEmpty();
   }
 
   public boolean hasPendingRecovery() {
-    return store.getVolumeInfo().hasAnySnapshots();
+    return store.getVolumeInfo().hasPendingRecovery();
   }
 
   public boolean isReplicated() {
-    return store.getVolumeInfo().isSupportedByStore();
+    return store.getVolumeInfo().isReplicated();
   }
 
   public long getRecoveryCount() {
@@ -465,7 +465,7 @@ public class AccessSession implements Closeable {
   }
 
   public void markDirectoryDirty(long dirId) {
-    store.deleteMetadataEntries(dirId, FileType.DIRECTORY, transaction);
+    store.markWithType(dirId, FileType.DIRECTORY, transaction);
   }
 
   public void deleteSnapshot(ByteString name) throws ErrorResponseException {
@@ -1092,7 +1092,7 @@ public class AccessSession implements Closeable {
   }
 
   public void persistVolumeInfo() {
-    store.getVolumeInfo().dropSnapshots(transaction);
+    store.getVolumeInfo().persist(transaction);
   }
 
   public void setVolumeVersion(long version) {

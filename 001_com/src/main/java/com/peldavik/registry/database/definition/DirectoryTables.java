@@ -335,7 +335,7 @@ public class DirectoryTables extends TableRegistry2 {
         INDEX_MAINTENANCE_TASK_TARGET,
         "2tu:",
         DIRDATAMODEL.TableHandle.MAINTENANCE_TASKS,
-        TaskRecordStore.taskTargetFunction),
+        TaskRecordStore.idsFunction),
     TableDefinition.secondary(
         DIRDATAMODEL.TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX,
         INDEX_MAINTENANCE_TASK_TARGET,

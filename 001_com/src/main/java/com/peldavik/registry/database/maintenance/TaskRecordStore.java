@@ -183,7 +183,7 @@ public class TaskRecordStore {
     /** Lists all tasks registered for this RPC target. */
     public List listTasksForTarget(
             String target, DatabaseTransaction tx) {
-        return targetIndex.listEntries(target, tx);
+        return targetIndex.lookupEntries(target, tx);
     }
 
     /** @return a new {@link TaskId} never used in the database. */
@@ -203,7 +203,7 @@ public class TaskRecordStore {
 
     List loadSubTaskIds(String parentKey) {
         List entries =
-                subTaskIndex.listEntries(parentKey, true);
+                subTaskIndex.getPrimaryKeys(parentKey);
         List subTaskIds =
                 new ArrayList<>(entries.size());
         for (String primaryKey : (List<String>) entries) {
