@@ -47,7 +47,7 @@ import com.peldavik.data.metadata.DeviceProfile;
 import com.peldavik.data.metadata.DeviceProfiles;
 import com.peldavik.data.metadata.DeviceStateTracker;
 import com.peldavik.data.metadata.ScrubCrc;
-import com.peldavik.data.replication2.FleaseConfig;
+import com.peldavik.data.replication2.DeviceFleaseManager;
 import com.peldavik.data.replication2.FleaseSenderFactory;
 import com.peldavik.data.replication2.FleaseUdpSender;
 import com.peldavik.data.replication2.ReplicaStateTable;
@@ -58,6 +58,7 @@ import com.peldavik.data.dispatch.ObjectLoaderStatusPage;
 import com.peldavik.data.replication4.DataPolicy;
 import com.peldavik.flease.FleaseRequestFactory;
 import com.peldavik.flease.FleaseStage;
+import com.peldavik.flease.FleaseThread2;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.CpuPinningManager;
@@ -238,7 +239,7 @@ public class DataService2 {
     private final IfconfigMetricsUpdater healthCheckMonitor;
     private final KernelLogMonitor kernelLogMonitor;
     private final WatchdogRegistry watchdogRegistry;
-    private final FleaseStage fleaseThread;
+    private final FleaseThread2 fleaseThread;
     private final FleaseRequestFactory fleaseSender;
     private final Thread fleaseUdpThread;
     private final GcMetricsThread gcMetricsThread;
@@ -258,7 +259,7 @@ public class DataService2 {
     private final HttpClient2 authorizer;
     private final RequestHistory rpcMetrics;
 
-    public DataService2(DataServiceConfig configuration) throws ErrorResponseException {
+    public DataService2(DataServiceConfig configuration) throws ErrorResponseException, IOException {
         Logging.logMessage(6, this, "Data service version: %s %s%s",
                 "4.6 (b5586d07fc)", "20251127", "");
 
@@ -444,9 +445,9 @@ public class DataService2 {
         rpcTransport.registerInterface(new RpcHandlerWrapper(statusWrapper));
 
         DeviceStatusService deviceStatusService = new DeviceStatusService(this.devices);
-        this.pingDispatcher.registerHandler(deviceStatusService.getInterfaceId(), deviceStatusService.getProcId(), deviceStatusService);
+        this.pingDispatcher.register(deviceStatusService.getInterfaceId(), deviceStatusService.getProcId(), deviceStatusService);
         SegmentLayout segmentLayout = new SegmentLayout(this.devices);
-        this.pingDispatcher.registerHandler(segmentLayout.getInterfaceId(), segmentLayout.getProcId(), segmentLayout);
+        this.pingDispatcher.register(segmentLayout.getInterfaceId(), segmentLayout.getProcId(), segmentLayout);
 
         this.authorizer = new HttpClient2(ServerHelper.createHttpClient());
         this.dataBridge = new CopyWorker(clientConnection, authorizer);
@@ -530,7 +531,7 @@ public class DataService2 {
         // When multi-stage is off, fleaseThread stays null; StorageDevice is handed that null and
         // shutdown skips it.
         if (multiStageEnabled.get()) {
-            fleaseThread = FleaseConfig.createStage();
+            fleaseThread = DeviceFleaseManager.createDefaultConfig();
             fleaseThread.start();
             watchdogRegistry.register(fleaseThread);
         } else {
@@ -543,7 +544,7 @@ public class DataService2 {
             FleaseUdpSender udpSender = new FleaseUdpSender(
                     channelFactory.getRpcTargetResolver(),
                     pingDispatcher.getUdpSocket(),
-                    FleaseConfig.messageTimeout.getInMs());
+                    DeviceFleaseManager.messageTimeout.getInMs());
             fleaseUdpThread = udpSender.startThread("D-");
             fleaseSender = udpSender;
         } else {
@@ -746,7 +747,7 @@ public class DataService2 {
      * On any failure the partial startup is torn down with shutdown() and the exception is
      * rethrown, so authorizer.start() runs only after a full startup.
      */
-    public void start() {
+    public void start() throws Exception {
         try {
             gcMetricsThread.start();
             pingDispatcher.start();

@@ -36,7 +36,7 @@ public class ArrayMap<K, V> implements Iterable<Map.Entry<K, V>> {
         // Sized exactly to the source map, so nothing can be added after it is copied.
         this(fromMap.size());
         for (Map.Entry entry : ((Set<Map.Entry>) fromMap.entrySet())) {
-            put(entry.getKey(), entry.getValue());
+            put((K) entry.getKey(), (V) entry.getValue());
         }
     }
 

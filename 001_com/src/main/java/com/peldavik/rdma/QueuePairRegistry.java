@@ -1,5 +1,7 @@
 package com.peldavik.rdma;
 
+import com.peldavik.foundation.ErrorResponseException;
+
 import com.peldavik.proto.Metrics;
 import com.google.common.collect.Maps;
 import com.peldavik.authorization.ClientIdentity;
@@ -51,7 +53,7 @@ class QueuePairRegistry {
     /**
      * A second registration with the same id replaces the earlier queue pair.
      */
-    void registerQueuePair(int contextIndex, long queuePairId, ClientIdentity identity) {
+    void registerQueuePair(int contextIndex, long queuePairId, ClientIdentity identity) throws ErrorResponseException {
         Logging.logMessage(7, this,
                 "Registering queue pair %d from %s to %s",
                 queuePairId, identity.getClientAddress(), identity.getLocalAddress());

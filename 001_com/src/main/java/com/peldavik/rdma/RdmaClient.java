@@ -99,7 +99,7 @@ public class RdmaClient implements RpcClientSpi {
         for (int i = 0; i < numCompletionHandlers; ++i) {
             // Each handler takes its index, which is assumed to pick the matching native
             // completion queue.
-            completionExecutor.execute(new RdmaClientCompletionHandler(this, i));
+            completionExecutor.execute(new RdmaCompletionHandler(this, i));
         }
     }
 
@@ -141,7 +141,7 @@ public class RdmaClient implements RpcClientSpi {
     public void sendRequest(RpcClientRequest request) {
         // Non-RDMA targets go to the TCP delegate untouched; the RDMA path below needs RDMA buffer
         // pool memory.
-        if (request.getRpcTarget().getTransportType() != TransportType.RDMA) {
+        if (request.getRpcTarget().getTransport() != TransportType.RDMA) {
             delegate.sendRequest(request);
             return;
         }
@@ -173,11 +173,11 @@ public class RdmaClient implements RpcClientSpi {
 
         Long shardId = request.getShardId();
         RdmaBridge.sendRequest(
-                request.getRpcTarget().getSocketAddress().getAddress().getHostAddress().toString(),
-                request.getRpcTarget().getSocketAddress().getPort(),
-                request.getRpcTarget().getQosSettings().getIbTrafficClass(),
-                request.getRpcTarget().getQosSettings().getIbServiceLevel(),
-                request.getRpcTarget().getQosSettings().getRoceDscp(),
+                request.getRpcTarget().getAddress().getAddress().getHostAddress().toString(),
+                request.getRpcTarget().getAddress().getPort(),
+                request.getRpcTarget().getConnectionOptions().getIbTrafficClass(),
+                request.getRpcTarget().getConnectionOptions().getIbServiceLevel(),
+                request.getRpcTarget().getConnectionOptions().getRoceDscp(),
                 request.getRpcTarget().getRpcTarget(),
                 callId,
                 request.getPriority(),
@@ -222,7 +222,7 @@ public class RdmaClient implements RpcClientSpi {
             request.fail(response.getErrorResponse().getErrorType(),
                                  response.getErrorResponse().getErrorMessage());
         } else {
-            request.complete(
+            request.handleResponse(
                     response,
                     (message.messageBuffer == null) ? null : bufferFactory.
                             wrap(message.messageBuffer, message.messageBufferPosition, message.messageBufferLimit),

@@ -1,5 +1,7 @@
 package com.peldavik.rdma;
 
+import com.peldavik.foundation.ErrorResponseException;
+
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
@@ -43,7 +45,7 @@ class RdmaQueuePair extends RpcConnectionBase {
             QueuePairRegistry owner,
             ClientIdentity identity,
             int contextId,
-            long queuePairNum) {
+            long queuePairNum) throws ErrorResponseException {
         this.owner = owner;
         this.contextId = contextId;
         this.queuePairNum = queuePairNum;
@@ -128,7 +130,7 @@ class RdmaQueuePair extends RpcConnectionBase {
                                    response.toString());
             }
             if (registration.admitted) {
-                owner.rpcContext.removeInFlight(getInfo(), 1, response.getCost());
+                owner.rpcContext.releaseRequestAndBytes(getInfo(), 1, response.getCost());
             } else {
                 Logging.logMessage(6, this,
                                    "Sending response for request that was not registered with admission control: %s",

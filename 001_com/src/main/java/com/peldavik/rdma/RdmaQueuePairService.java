@@ -1,5 +1,7 @@
 package com.peldavik.rdma;
 
+import lombok.SneakyThrows;
+
 import com.peldavik.proto.VERBS;
 import com.google.protobuf.CodedOutputStream;
 import com.peldavik.authorization.ClientIdentity;
@@ -24,6 +26,7 @@ public class RdmaQueuePairService extends VERBSServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void connectQueuePair(VERBS.ConnectQueuePairRequest request, RpcContext ctx) {
     // The request is re-serialized into a direct buffer sized exactly to its encoding so the
     // native bridge can read it; the response buffer has a fixed capacity of QUEUE_BUFFER_SIZE

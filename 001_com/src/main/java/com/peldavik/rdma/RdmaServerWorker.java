@@ -55,7 +55,7 @@ class RdmaServerWorker implements Runnable {
 
 	@Override
 	public void run() {
-		threadContext.onThreadStart();
+		threadContext.beforeRun();
 		List<RpcServerRequest> tmp = new ArrayList<>();
 		RdmaBridge.Message[] messages = new RdmaBridge.Message[MESSAGE_BATCH_SIZE];
 		for (int i = 0; i < messages.length; ++i) {

@@ -34,7 +34,7 @@ public class StorageDeviceLookup {
         // submits shares the run id and priority of the task it was built for.
         this.taskName = task.getTaskRunId();
         this.taskPriority = task.getTaskDescriptor().getTaskPriority();
-        this.rpcFactory = task.getProgressTracker().getTracker();
+        this.rpcFactory = task.getProgressTracker().getLongRunningOperations();
         this.retryOptionsFactory = retryOptions;
         this.targetResolver = targetResolver;
         this.taskScheduler = chunkSource;

@@ -366,7 +366,7 @@ public class ObjectWrite implements Iterable<BlockState> {
     /**
      * True iff all blocks are deallocated.
      */
-    boolean isAllDeallocated() {
+    public boolean isAllDeallocated() {
         assert !this.isEmpty();
         return allDeallocated;
     }

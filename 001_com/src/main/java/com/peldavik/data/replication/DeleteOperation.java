@@ -72,7 +72,7 @@ public class DeleteOperation extends Checks
         }
         // Only reached with a null handle, so the callback carries null and nothing is closed when
         // it finishes.
-        device.getLeaseManager().delete(
+        device.getLeaseManager().forwardOpen(
                 identity,
                 request.getStorageFileId(),
                 request.getOnDiskFormat().getPersistentFormat(),

@@ -1,5 +1,6 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.data.ResponseSink;
 import com.peldavik.proto.RPC;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.data.BackupOperation;
@@ -124,8 +125,9 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
         }
 
         Callback cb = getCallback();
-        service.device.getObjectLoader().notifyReplicaSetChanged(replicaInfo, rep, added,
-                new ReplicaSetChangeCallback(this, cb), this);
+        // the added replicas get the primary's state (a forced backup reset)
+        rep.queryObjects(replicaInfo, added,
+                new PassThroughHandler(ResponseSink.ofCallback(new ReplicaSetChangeCallback(this, cb))), this);
     }
 
 }

@@ -58,7 +58,7 @@ class ReplicaStatusTask extends AbstractReplicaTask {
         Logging.logMessage(7, this, "lease change (f:%s d:%s state:%s->%s)", fileId, local, role,
                            state.getReplicaState());
         file.setListener(lease);
-        file.setPrimaryDevice(isLocal ? local : DeviceTarget.parse(lease.getHolder()));
+        file.setPrimaryDevice(isLocal ? local : new DeviceTarget(lease.getHolder(), local.getType()));
         // closed by the reset / device class request callback
         ReplicationFileRef fileRef = file.acquireReplicationRef(false);
         if (fileRef != null) {

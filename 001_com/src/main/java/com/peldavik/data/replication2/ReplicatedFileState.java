@@ -834,8 +834,8 @@ public class ReplicatedFileState {
      * object, are aligned.
      */
     boolean isWriteUnaligned(final ObjectWrite write) {
-        if (write.getOptions().allowsUnalignedWrites()) {
-            // such writes are never treated as unaligned
+        if (write.isAllDeallocated()) {
+            // a write that only frees blocks merges no data: never treated as unaligned
             return false;
         }
         final long writtenSize = write.getWrittenSize();

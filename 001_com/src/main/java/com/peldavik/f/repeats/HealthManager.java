@@ -512,16 +512,16 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         // Update time information about devices (empty detection)
 
         if (!deviceState.isEmpty()
-            && deviceState.getDeviceEmptySinceMs() > 0) {
+            && deviceState.getDeviceEmptySinceMs2() > 0) {
 
           // No longer empty.
-          deviceState.setDeviceEmptySinceMs(0L);
+          deviceState.setDeviceEmptySinceMs2(0L);
 
         } else if (deviceState.isEmpty()
-            && deviceState.getDeviceEmptySinceMs() == 0L
+            && deviceState.getDeviceEmptySinceMs2() == 0L
             && unusableDeviceStatuses.contains(deviceState.getDeviceStatus())) {
 
-          deviceState.setDeviceEmptySinceMs(now);
+          deviceState.setDeviceEmptySinceMs2(now);
           if (deviceState.isDefective()) {
             defectiveDevices.add(device);
           } else {
@@ -573,9 +573,9 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
           Long.toString(deviceState.getDeviceId()),
           ByteString.copyFromUtf8(
               String.format("Maintenance task %s %s",
-                  task.getTaskId(), task.getTaskState())));
+                  task.getId(), task.getTaskState())));
 
-      deviceState.setDeviceStatus(DIRDATAMODEL.StorageDevice.Status.ONLINE,
+      deviceState.setDeviceStatus2(DIRDATAMODEL.StorageDevice.Status.ONLINE,
           DIRDATAMODEL.StorageDevice.OwnerType.HEALTH_MANAGER);
     }
 
@@ -587,7 +587,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       return;
     }
 
-    deviceState.setLastFstrimMs(task.getEndTimestampMs());
+    deviceState.setLastFstrimMs2(task.getEndTimestampMs());
   }
 
   private void eraseVolumes(VolumeUpdate volumeUpdate,
@@ -723,7 +723,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
         if (deviceAction.hasDeviceHealth()) {
           boolean publish =
-              deviceState.setDeviceHealth(deviceAction.getDeviceHealth());
+              deviceState.setDeviceHealth2(deviceAction.getDeviceHealth());
           if (publish) {
             transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
@@ -769,7 +769,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
         if (deviceAction.hasMountState()) {
           boolean published =
-              deviceState.setMountState(deviceAction.getMountState());
+              deviceState.updateMountState(deviceAction.getMountState());
           if (published) {
             transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
@@ -1028,7 +1028,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       // The device is unmounted before being marked defective; each change is audited only if it
       // actually changed the state.
       boolean published =
-          deviceState.setMountState(
+          deviceState.updateMountState(
               DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED);
       if (published) {
         transaction.recordAuditEvent(
@@ -1041,7 +1041,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       }
 
       boolean publish =
-          deviceState.setDeviceHealth(
+          deviceState.setDeviceHealth2(
               deviceHealth.toBuilder().setErrorReportBytes(errorReport).setHealthStatus(
                   DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE)
                   .build());

@@ -739,7 +739,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     if (deviceInfo == null) {
                         continue;
                     }
-                    deviceInfo.deregisterContent(service.getDeviceContentType(), desc.getServiceUuidBytes());
+                    deviceInfo.deregisterContent(service.getType(), desc.getServiceUuidBytes());
                 }
             }
             tx.commit();
@@ -837,7 +837,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             Service service = tx.getService(serviceUuid);
             // A service can serve only one content type. A second registration with another type
             // is rejected here, before any location is cleared.
-            checkArgument((service == null || service.getDeviceContentType() == deviceType),
+            checkArgument((service == null || service.getType() == deviceType),
                           "Service %s is already registered with a different service type. " +
                           "The requested service type %s does not match.",
                           service, desc.getType());
@@ -925,12 +925,12 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
             // The request enum is mapped by name. A detected disk type with no constant of the
             // same name in the stored enum makes valueOf throw.
-            deviceInfo.setDetectedDiskType2(
+            deviceInfo.updateDetectedDiskType(
                     DIRDATAMODEL.StorageDevice.HardwareType.valueOf(
                             desc.getDetectedDiskType().name()));
 
-            deviceInfo.setDeviceCapacity2(deviceCapacity);
-            deviceInfo.setFsUuid(fsUuid);
+            deviceInfo.updateDeviceCapacity(deviceCapacity);
+            deviceInfo.updateFsUuid(fsUuid);
             // This records the new serving service and location.
             deviceInfo.updateContentService(deviceType, serviceUuid, serviceName,
                     deviceLocation, mountPath);
@@ -1073,7 +1073,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     }
                     typeFound = true;
                     if (service != null) {
-                        failureDomains = service.getFailureDomainInfos();
+                        failureDomains = service.getServices();
                     }
                 }
                 // Timestamps are copied for every content.
@@ -1096,7 +1096,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                             .addAllNetworkAddresses(service.getNetworkAddressesList());
 
                     if (failureDomains == null) {
-                        failureDomains = service.getFailureDomainInfos();
+                        failureDomains = service.getServices();
                     }
                 }
                 ByteString serviceUuidOrLastSeen;
@@ -1451,7 +1451,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 // removes them, never both. Removal is refused for content in use or not present,
                 // and adding is refused for content already present.
                 if (request.getRemoveDeviceTypes()) {
-                    if (device.isContentInUse(c)) {
+                    if (device.hasContentInUse(c)) {
                         throw new ErrorResponseException(RPC.ErrorType.ENTITY_IN_USE,
                                 "Cannot remove device type %s: " +
                                         "Device in use", contentType);
@@ -1521,7 +1521,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                         comment);
             }
             // The mount state is audited only when it changed.
-            if (mountState != null && device.setMountState2(mountState)) {
+            if (mountState != null && device.updateMountState(mountState)) {
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Changed device mount state to " + mountState,
                         DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
@@ -1546,7 +1546,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             }
             // The fsck setting is audited only when it changed.
             if (request.hasFilesystemCheckBeforeMount() &&
-                    device.setFilesystemCheckBeforeMount2(
+                    device.updateFilesystemCheckBeforeMount(
                             request.getFilesystemCheckBeforeMount())) {
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Switched file system checking before mounting to: " +
@@ -1558,7 +1558,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             }
 
             // The trim method is audited only when it changed.
-            if (request.hasTrimDeviceMethod() && device.setTrimDeviceMethod2(trimDeviceMethod)) {
+            if (request.hasTrimDeviceMethod() && device.updateTrimDeviceMethod(trimDeviceMethod)) {
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Switched device trim method to: " + trimDeviceMethod,
                         DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,

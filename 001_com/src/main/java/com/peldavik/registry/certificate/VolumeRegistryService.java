@@ -247,7 +247,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                         principal.getUserNameBytes(),
                         null, context.getRequestId());
                 for (LABEL.Label userLabel : request.getLabelList()) {
-                    tx.addLabel(volumeLabelTemplate
+                    tx.setLabel(volumeLabelTemplate
                             .setEntityIdBytes(v.getUuidBytes())
                             .setNameBytes(userLabel.getNameBytes())
                             .setValueBytes(userLabel.getValueBytes())
@@ -363,14 +363,14 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             }
             principal.checkPermission(
                     Permission.VOLUME_ERASE, volumeUpdate.getTenantIdBytes());
-            if (!volumeUpdate.getBucketsList().isEmpty()) {
+            if (!volumeUpdate.getProto().getS3Metadata().getBucketsList().isEmpty()) {
                 throw new ErrorResponseException(RPC.ErrorType.ENTITY_IN_USE,
                         "Volume %s is still published via the S3 interface - "
                                 + "delete all buckets first.", uuid);
             }
 
             if (request.getForce()) {
-                volumeUpdate.setErasureRequestTimestampMs2(0L);
+                volumeUpdate.updateErasureRequestTimestampMs(0L);
                 Logging.logMessage(6, this,
                         "Requested deletion of volume %s immediately.", uuid);
                 tx.recordAuditEvent(principal.getShortPrincipalName(),
@@ -385,7 +385,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     return;
                 }
                 long deleteTime = Clock.currentTimeMillis() + eraseGracePeriod.getInMs();
-                volumeUpdate.setErasureRequestTimestampMs2(deleteTime);
+                volumeUpdate.updateErasureRequestTimestampMs(deleteTime);
                 Date deleteDate = new Date(deleteTime);
                 Logging.logMessage(6, this, "Requested deletion of volume "
                         + "%s with data erasure at %s.", uuid, deleteDate, deleteTime);
@@ -416,7 +416,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 throw new ErrorResponseException(RPC.ErrorType.CANCELLED,
                         "Volume has not been scheduled for erasure: %s", volumeUuid);
             }
-            update.clearErasureRequestTimestampMs2();
+            update.clearErasureRequestTimestamp();
             tx.recordAuditEvent(principal.getShortPrincipalName(),
                     "Cancelled erasure of volume " + volumeUuid +".",
                     AuditEvent.SubjectType.VOLUME, volumeUuid, null);
@@ -629,7 +629,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 // Volume no longer exists
                 return;
             }
-            volumeUpdate.setReplicas(request.getReplicaSetVersion(),
+            volumeUpdate.updateReplicas(request.getReplicaSetVersion(),
                     request.getMetadataDeviceIdList());
             tx.commit();
         }
@@ -820,7 +820,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     "Mirroring source not set, disconnecting mirrored volume this "+
                             "way is not supported");
             newDir.addAllRemoteRegistryTarget(sourceUpdate.getRemoteRegistryTargetList());
-            volumeUpdate.setAsyncReplicationSource(newDir);
+            volumeUpdate.updateAsyncReplicationSource(newDir);
             tx.commit();
         }
 

@@ -149,7 +149,7 @@ public class VolumeCreator {
     // volume UUID, and it may name either an external location or explicit registry targets. If a
     // location is given, any registry targets are ignored.
     if (asyncReplicationSource == null) {
-      cacheTransaction.addAuditEvent(
+      cacheTransaction.recordAuditEvent(
           authIdentifier,
           "Created volume '" + volumeName + "'.",
           DIRDATAMODEL.AuditEvent.SubjectType.VOLUME,
@@ -195,8 +195,8 @@ public class VolumeCreator {
       }
 
       // Only the remote volume UUID and the chosen target kind are copied into the stored source.
-      update.setAsyncReplicationSource2(replicationSourceBuilder);
-      cacheTransaction.addAuditEvent(
+      update.updateAsyncReplicationSource(replicationSourceBuilder);
+      cacheTransaction.recordAuditEvent(
           authIdentifier,
           "Created mirrored volume '" + volumeName + "'",
           DIRDATAMODEL.AuditEvent.SubjectType.VOLUME,

@@ -327,7 +327,7 @@ public class DeviceRegistry {
 		
 		if (sameSerial != null) {
 			// record the re-registration under the new device id
-			c.recordEvent(
+			c.recordAuditEvent(
 			    HealthManager.HEALTH_MANAGER_NAME,
 			    "Re-registered device",
 			    DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,

@@ -60,4 +60,15 @@ public class ServiceRegistrationQuery {
             transaction.commit();
         }
     }
+
+    /** Stores the registration in the given transaction; the caller commits. */
+    public void store(String serviceUuid, DIRDATAMODEL.NetworkServiceRegistration registration,
+                      DatabaseTransaction transaction) {
+        services.putIn(serviceUuid, registration, transaction);
+    }
+
+    /** Removes the registration in the given transaction; the caller commits. */
+    public void remove(String serviceUuid, DatabaseTransaction transaction) {
+        services.deleteIn(serviceUuid, transaction);
+    }
 }

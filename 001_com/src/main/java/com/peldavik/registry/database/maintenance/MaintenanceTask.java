@@ -122,6 +122,14 @@ public class MaintenanceTask extends TaskRecord {
         return getUpdate();
     }
 
+    /** The target has started the task: it runs there. */
+    public ProgressDeltaUtil setRunning(String rpcTarget) {
+        change(getTaskStateProto().toBuilder()
+                .setTaskState(State.RUNNING)
+                .setRunningAtRpcTarget(rpcTarget));
+        return getUpdate();
+    }
+
     /**
      * Takes the task back to the queue for the given reason: a task running at a target is
      * preempting until the target has stopped it. Without keepFullProgress its progress is

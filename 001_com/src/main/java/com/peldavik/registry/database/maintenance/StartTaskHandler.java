@@ -1,6 +1,7 @@
 package com.peldavik.registry.database.maintenance;
 
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -151,5 +152,48 @@ public class StartTaskHandler implements TaskHandler {
                 targetDispatcher.createTaskClient(target);
         client.stopTask(
                 taskId.toString(), new StartTaskCallback(this));
+    }
+
+    /**
+     * The target has started the task and answered with the RPC target it runs at: the task is
+     * recorded as running there. If the task was removed or changed meanwhile, the target is asked
+     * to stop it again.
+     */
+    static class StartTaskCompletion extends Callback<String, RPC.RPCHeader.ErrorResponse> {
+        private final StartTaskHandler handler;
+        private final TaskId taskId;
+        private final BucketedTimer timer;
+
+        StartTaskCompletion(StartTaskHandler handler, TaskId taskId, BucketedTimer timer) {
+            this.handler = handler;
+            this.taskId = taskId;
+            this.timer = timer;
+        }
+
+        @Override
+        public void handle(String runningAtRpcTarget) {
+            TaskScraper.pendingRpcsGauge.decrement();
+            try (CacheTransaction view = SystemStateProvider.getSystemStateView()) {
+                MaintenanceTask entry = view.getTask(taskId);
+                if (entry == null || !handler.isEligible(entry)) {
+                    handler.sendStopToTarget(runningAtRpcTarget, taskId);
+                    return;
+                }
+                view.persist(entry, entry.setRunning(runningAtRpcTarget));
+                view.commit();
+            } catch (ErrorResponseException e) {
+                Logging.logMessage(6, handler, "Recording the start of maintenance task '%s' failed because %s", taskId, e);
+            } finally {
+                timer.stop();
+            }
+        }
+
+        @Override
+        public void onError(RPC.RPCHeader.ErrorResponse error) {
+            // the task stays scheduled and is started again in a later round
+            TaskScraper.pendingRpcsGauge.decrement();
+            timer.stop();
+            Logging.logMessage(6, handler, "Starting maintenance task '%s' failed because %s", taskId, error);
+        }
     }
 }

@@ -186,4 +186,60 @@ public class StopTaskHandler implements TaskHandler {
             return entry.updateState(state);
         }
     }
+
+    /**
+     * Applies the last state the target reported for the stopped task. A stop the target failed
+     * with a temporary error is tried again in a later round; any other failure means the target
+     * no longer runs the task, which is then finalized without a remote state.
+     */
+    static class StopTaskCompletion
+            extends Callback<MAINTENANCEDATAMODEL.TaskState, RPC.RPCHeader.ErrorResponse> {
+        private final StopTaskHandler handler;
+        private final TaskId taskId;
+        private final MetricTimer timer;
+
+        StopTaskCompletion(StopTaskHandler handler, TaskId taskId, MetricTimer timer) {
+            this.handler = handler;
+            this.taskId = taskId;
+            this.timer = timer;
+        }
+
+        @Override
+        public void handle(MAINTENANCEDATAMODEL.TaskState state) {
+            TaskScraper.pendingRpcsGauge.decrement();
+            try {
+                finalizeRecord(state);
+            } finally {
+                timer.stop();
+            }
+        }
+
+        @Override
+        public void onError(RPC.RPCHeader.ErrorResponse error) {
+            TaskScraper.pendingRpcsGauge.decrement();
+            try {
+                if (retryableErrorTypes.contains(error.getErrorType())) {
+                    Logging.logMessage(6, handler, "Stopping maintenance task '%s' failed because %s", taskId, error);
+                    return;
+                }
+                finalizeRecord(null);
+            } finally {
+                timer.stop();
+            }
+        }
+
+        private void finalizeRecord(MAINTENANCEDATAMODEL.TaskState state) {
+            try (CacheTransaction view = SystemStateProvider.getSystemStateView()) {
+                MaintenanceTask entry = view.getTask(taskId);
+                if (entry == null || !handler.isEligible(entry)) {
+                    // the task has been removed or its run status was reset meanwhile
+                    return;
+                }
+                view.persist(entry, finalizeTask(entry, state));
+                view.commit();
+            } catch (ErrorResponseException e) {
+                Logging.logMessage(6, handler, "Finalizing maintenance task '%s' failed because %s", taskId, e);
+            }
+        }
+    }
 }

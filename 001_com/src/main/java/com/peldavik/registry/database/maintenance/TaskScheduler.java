@@ -556,7 +556,7 @@ public class TaskScheduler implements TaskStatusSource {
                 ProgressDeltaUtil progressDiff =
                         preemptedTask.stop(schedulingReason,
                                 false);
-                cacheTransaction.addAuditEvent(settingsExpiredFunction.apply(preemptedTask));
+                cacheTransaction.recordAuditEvent(settingsExpiredFunction.apply(preemptedTask));
                 cacheTransaction.updateTask(preemptedTask, progressDiff);
             }
             else {
@@ -763,7 +763,7 @@ public class TaskScheduler implements TaskStatusSource {
         ProgressDeltaUtil progressDiff = preemptedTask.stop(
                 PersistentTaskState.SchedulingReason.PRECONDITION_VIOLATION,
                 false);
-        cacheTransaction.addAuditEvent(errorMessage.apply(preemptedTask));
+        cacheTransaction.recordAuditEvent(errorMessage.apply(preemptedTask));
         cacheTransaction.updateTask(preemptedTask, progressDiff);
     }
 

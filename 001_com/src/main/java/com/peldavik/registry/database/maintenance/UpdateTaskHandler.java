@@ -1,6 +1,7 @@
 package com.peldavik.registry.database.maintenance;
 
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.RPC;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -18,6 +19,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 import com.peldavik.registry.database.maintenance.client.MaintenanceTaskClientFactory;
 import com.peldavik.registry.database.maintenance.client.MaintenanceTaskService;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -196,6 +198,57 @@ public class UpdateTaskHandler implements TaskHandler {
             }
             Logging.logMessage(6, this, "Updating maintenance task '%s' failed because %s", taskId, e);
             return true;
+        }
+    }
+
+    /**
+     * Applies the states the target reported for the queried tasks; a queried task the target did
+     * not report is no longer known there and is cleared. Stops at a fatal database error.
+     */
+    static class UpdateTaskCompletion
+            extends Callback<Collection<MAINTENANCEDATAMODEL.TaskState>, RPC.RPCHeader.ErrorResponse> {
+        private final UpdateTaskHandler handler;
+        private final Map<String, TaskId> tasks;
+        private final String target;
+        private final BucketedTimer timer;
+
+        UpdateTaskCompletion(UpdateTaskHandler handler, Map tasks, String target, BucketedTimer timer) {
+            this.handler = handler;
+            this.tasks = tasks;
+            this.target = target;
+            this.timer = timer;
+        }
+
+        @Override
+        public void handle(Collection<MAINTENANCEDATAMODEL.TaskState> states) {
+            TaskScraper.pendingRpcsGauge.decrement();
+            try {
+                Map<String, TaskId> unreported = new HashMap<>(tasks);
+                for (MAINTENANCEDATAMODEL.TaskState state : states) {
+                    TaskId taskId = unreported.remove(state.getTask().getTaskId());
+                    if (taskId == null) {
+                        continue;
+                    }
+                    if (!handler.updateRecordForTarget(taskId, state, target)) {
+                        return;
+                    }
+                }
+                for (TaskId taskId : unreported.values()) {
+                    if (!handler.clearTaskForTarget(taskId, target)) {
+                        return;
+                    }
+                }
+            } finally {
+                timer.stop();
+            }
+        }
+
+        @Override
+        public void onError(RPC.RPCHeader.ErrorResponse error) {
+            TaskScraper.pendingRpcsGauge.decrement();
+            timer.stop();
+            Logging.logMessage(6, handler, "Querying maintenance tasks %s at %s failed because %s",
+                    tasks.keySet(), target, error);
         }
     }
 }
