@@ -297,18 +297,18 @@ public class DataService2 {
         // The RDMA client transport is registered only when RDMA came up as INITIALIZED, so the
         // client builder below sees it only in that case.
         if(RdmaSupport.getState() == RdmaState.INITIALIZED) {
-        	ChannelFactoryManager.registerTransportFactory(new RdmaClientFactory());
+        	ChannelFactoryManager.setFactoryProvider(new RdmaClientFactory());
         }
         final DebugStatusComponent debugComponent =
                 new DebugStatusComponent(Logging.isDebug());
         this.rpcClient = new RpcClientBuilder()
-            .setEventLoop(pingDispatcher.getEventLoop())
+            .setClientFactory(pingDispatcher.getAvailabilityMonitor())
             .setRegistryAddresses(registryAddresses, configuration.getHostName())
             .setConnectionOptions(configuration.createSslOptions())
             .setThreadCount(rpcClientThreadCount.get())
-            .setQueueLimit(replicationQueueLimit.get())
-            .setThreadNamePrefix("D-Rcl")
-            .setDebugComponent(debugComponent)
+            .setQueueLimitPerConnection(replicationQueueLimit.get())
+            .setClientName("D-Rcl")
+            .setRpcMonitor(debugComponent)
             .build();
         this.channelFactory = rpcClient.getDefaultChannelFactory();
 
@@ -543,13 +543,13 @@ public class DataService2 {
         if (udpBatchSenderEnabled.get()) {
             FleaseUdpSender udpSender = new FleaseUdpSender(
                     channelFactory.getRpcTargetResolver(),
-                    pingDispatcher.getUdpSocket(),
+                    pingDispatcher.getTransport(),
                     DeviceFleaseManager.messageTimeout.getInMs());
             fleaseUdpThread = udpSender.startThread("D-");
             fleaseSender = udpSender;
         } else {
             fleaseSender = new FleaseSenderFactory(channelFactory.getRpcTargetResolver(),
-                    pingDispatcher.getUdpSocket());
+                    pingDispatcher.getTransport());
             fleaseUdpThread = null;
         }
 
@@ -631,7 +631,7 @@ public class DataService2 {
             // by device id.
             PartitionedExecutor executorHandle =
                     serviceRegistry.startExecutor(hwDevice.getDeviceId(),
-                            profile.getExecutorCores(), profile.getQueueDepth(),
+                            profile.getExecutorCores(), profile.getNumTokens(ExecutionPriority.DEFAULT),
                             this.priorityConfig, schedulerStats,
                             storageMetrics);
 
@@ -720,7 +720,7 @@ public class DataService2 {
         this.threadStatusPage = new InternalQueuesPage();
         statusServer.registerModule(threadStatusPage);
 
-        statusServer.registerModule(new ClientSocketsPage(rpcClient.getConnectionPool()));
+        statusServer.registerModule(new ClientSocketsPage(rpcClient.getChannels()));
 
         statusServer.registerModule(new ConstantsPage());
 
@@ -734,7 +734,7 @@ public class DataService2 {
         statusServer.registerModule(new JsonStatusComponent(rpcClient));
         this.ioErrorTracker = new LeaseRegistry();
         statusServer.registerModule(ioErrorTracker);
-        statusServer.registerModule(new AvailabilityPage(pingDispatcher.getEventLoop()));
+        statusServer.registerModule(new AvailabilityPage(pingDispatcher.getAvailabilityMonitor()));
         deviceStatusPage = new DeviceStatusRegistry();
         statusServer.registerModule(deviceStatusPage);
 
@@ -781,7 +781,7 @@ public class DataService2 {
                     TimeUnit.MILLISECONDS);
             // Requests are accepted only after every dependency above is running, and the health
             // page reports up only after that.
-            rpcEndpoint.acceptRequests();
+            rpcEndpoint.pause();
             Logging.logMessage(6, this, "Service startup complete, DATA service is now ready.");
             healthPage.markUp();
         }  catch (Exception e) {
@@ -860,7 +860,7 @@ public class DataService2 {
         try {
             // The endpoint is stopped and awaited before the transport it feeds is shut down.
             rpcEndpoint.shutdown();
-            rpcEndpoint.awaitShutdown();
+            rpcEndpoint.resume();
         } catch (Throwable t) {
             // Ignore error on shutdown
         }
