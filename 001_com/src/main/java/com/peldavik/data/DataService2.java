@@ -32,7 +32,7 @@ import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.ProgressReporter;
 import com.peldavik.common.lookup.ServiceClientFactory;
-import com.peldavik.common.nettest.LeaseKeeper;
+import com.peldavik.common.nettest.ConnectionTester;
 import com.peldavik.common.nettest.NetworkTestService;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
@@ -223,7 +223,7 @@ public class DataService2 {
     private final ClientConnection clientConnection;
     private final MaintenanceJniClient jniClient;
     private final CopyWorker dataBridge;
-    private final LeaseKeeper leaseKeeper;
+    private final ConnectionTester leaseKeeper;
     private final PriorityConfig priorityConfig;
     private final SchedulerStats schedulerStats;
     final ConcurrentMap devices;
@@ -433,7 +433,8 @@ public class DataService2 {
                 taskExecutor, jniPort, maintenanceExecutorService);
 
         TaskStatusPage taskStatusPage = new TaskStatusPage(
-                jniClient, dataPort, jniPort, registryRequestLimiter, volumeRequestLimiter, deviceRequestLimiter);
+                jniClient, dataPort, jniPort, registryRequestLimiter::describe, volumeRequestLimiter::describe,
+                deviceRequestLimiter::describe);
         statusServer.registerModule(taskStatusPage);
         StatusComponentWrapper statusWrapper = new StatusComponentWrapper(taskStatusPage,
                 new MaintenanceTaskFactory(deviceRegistrar, this.devices,
@@ -454,7 +455,7 @@ public class DataService2 {
         rpcTransport.registerInterface(dataBridge);
         NetworkTestService networkTestService = new NetworkTestService(getConfig().getUUID().toString());
         rpcTransport.registerInterface(networkTestService);
-        this.leaseKeeper = new LeaseKeeper(channelFactory, getConfig().getUUID().toString());
+        this.leaseKeeper = new ConnectionTester(channelFactory, getConfig().getUUID().toString());
 
         kernelLogMonitor = new KernelLogMonitor(metricsPusher);
 
@@ -1010,7 +1011,8 @@ public class DataService2 {
 
     public void setDeviceReadOnly(String deviceId, boolean readOnly) {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(deviceId));
-        device.setReadOnly(readOnly);
+        // A draining device serves reads and refuses writes (StorageDevice.checkAccess).
+        device.setMode(readOnly ? DIRDATAMODEL.StorageDevice.Status.DRAIN : DIRDATAMODEL.StorageDevice.Status.ONLINE);
     }
 
     /**
