@@ -218,8 +218,8 @@ class BackupHandler implements ReplicaOperations {
             long commitId, long firstVersion, long lastVersion, int resetIndex, boolean isCreate,
             boolean isAppend, boolean isInline, boolean isDelete, ReusableBuffer data,
             EcCommitOptions commitOptions, BucketedTimer timer, ResponseSink responseSink) {
-        WriteMetricsCallback cb =
-                new WriteMetricsCallback(this, fileRef, responseSink, timer, newObject);
+        StripeWriteCallback cb =
+                new StripeWriteCallback(this, timer, responseSink, fileRef, newObject);
         // commitId and the object version are passed as the first and last versions to
         // loadTruncateLog.
         loadTruncateLog(fileRef.getFile(), newObject.getObjectNumber(), commitId, newObject.getObjectVersion(),

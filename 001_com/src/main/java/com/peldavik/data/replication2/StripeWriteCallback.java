@@ -8,7 +8,7 @@ import com.peldavik.metrics.BucketedTimer;
 import com.peldavik.proto.RPC.RPCHeader;
 
 /**
- * Result of a backup stripe write: stops the latency timer; a local error on the object is
+ * Result of a backup stripe or object write: stops the latency timer; a local error on the object is
  * handled (a version mismatch reloads the object) before it goes to the caller.
  */
 class StripeWriteCallback extends ResponseSink {
