@@ -85,7 +85,7 @@ public class RpcClientRequest extends RpcMessage implements BufferSource {
         buffers = serialize((BufferPoolBackend) null);
     }
 
-    public void setBuffers(BufferPoolBackend backend) {
+    public void setBuffers(BufferPoolBackend backend) throws IOException {
         buffers = serialize(backend);
     }
 

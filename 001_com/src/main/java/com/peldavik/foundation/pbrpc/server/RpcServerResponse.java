@@ -11,6 +11,7 @@ import com.peldavik.foundation.pbrpc.message.RpcMessage;
 import com.peldavik.proto.RPC.RPCHeader;
 import com.peldavik.rpc.admission.OutgoingMessage;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class RpcServerResponse extends RpcMessage implements
     buffers = serialize((BufferPoolBackend) null);
   }
 
-  public void serializeWith(BufferPoolBackend bufferPool) {
+  public void serializeWith(BufferPoolBackend bufferPool) throws IOException {
     buffers = serialize(bufferPool);
   }
 
