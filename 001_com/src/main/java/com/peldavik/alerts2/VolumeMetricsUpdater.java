@@ -121,7 +121,7 @@ public class VolumeMetricsUpdater implements DatabaseListener {
    */
   final void updateMetrics() {
     try {
-      List<FilesystemVolume> volumes = volumeDatabase.getAllVolumes();
+      List<FilesystemVolume> volumes = volumeDatabase.listVolumes();
       Map<Long, Long> replicasPerDeviceId = new HashMap<>();
       Map<String, Long> volumesPerDomain = new HashMap<>();
       // Array keys use identity hashing; each volume creates new arrays, so entries never merge.
@@ -135,8 +135,8 @@ public class VolumeMetricsUpdater implements DatabaseListener {
         String[] volumeDatabaseName = {"db=" + volume.getUuid()};
         String[] volumeUuid = { "volume-uuid=" + volume.getUuid() };
         double replicationFactor =
-            volumeConfigProvider.create(
-                volume).getConfiguration().getReplicationFactor();
+            volumeConfigProvider.createPolicyView(
+                volume).getReplicationFactor();
         replicationFactorPerDatabase.put(volumeDatabaseName, replicationFactor);
         replicationFactorPerVolumeUuid.put(volumeUuid, replicationFactor);
         // Volumes with an empty tenant id are not counted per domain.

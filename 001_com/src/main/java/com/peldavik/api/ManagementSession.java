@@ -56,7 +56,7 @@ public interface ManagementSession {
 
     void cancelVolumeErasure(String uuid);
 
-    void deleteVolume(String volumeUuid);
+    void deleteVolume(String volumeUuid) throws PBRPCException;
 
     long createSnapshot(String volumeUuid, String name, String comment, boolean expires);
 
@@ -64,9 +64,9 @@ public interface ManagementSession {
 
     void updateSnapshot(String volumeUuid, String name, String comment, Boolean pinned);
 
-    void deleteSnapshot(String volumeUuid, String name);
+    void deleteSnapshot(String volumeUuid, String name) throws PBRPCException;
 
-    void eraseSnapshot(String volumeUuid, String name);
+    void eraseSnapshot(String volumeUuid, String name) throws PBRPCException;
 
     MGMTAPI.ListSnapshotsResponse listSnapshots(String volumeUuid);
 

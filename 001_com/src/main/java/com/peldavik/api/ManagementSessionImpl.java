@@ -1168,7 +1168,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public void deleteVolume(String volumeUuid) {
+    public void deleteVolume(String volumeUuid) throws PBRPCException {
         eventDispatcher.deleteVolume(volumeUuid);
     }
 
@@ -1198,7 +1198,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public void deleteSnapshot(String volumeUuid, String name) {
+    public void deleteSnapshot(String volumeUuid, String name) throws PBRPCException {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(volumeUuid),
                 "No volume UUID given.");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(name),
@@ -1207,7 +1207,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
-    public void eraseSnapshot(String volumeUuid, String name) {
+    public void eraseSnapshot(String volumeUuid, String name) throws PBRPCException {
         // The snapshot is deleted first, with the same argument checks, and only then is an erase
         // task started for the whole volume. If the delete throws, no task is created.
         deleteSnapshot(volumeUuid, name);

@@ -4,6 +4,7 @@ import com.peldavik.common.config.AbstractConfig;
 import com.peldavik.common.config.ServiceRegistry;
 import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.constants.GlobalConstants;
+import com.peldavik.constants.StringConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.ProcessExit;
 import com.peldavik.foundation.logging.Logging;
@@ -163,6 +164,17 @@ public class ClusterInfo {
     }
 
     return hostname;
+  }
+
+  /**
+   * The DNS server (host or host:port) to ask whether the cluster's records in the name service
+   * resolve yet: the setting qns.nameServer, null (the system's resolver) when it is empty.
+   */
+  private static final StringConstant NAME_SERVER = new StringConstant("qns.nameServer", "");
+
+  public static String getNameServer(AbstractConfig config) {
+    String nameServer = NAME_SERVER.get();
+    return nameServer.isEmpty() ? null : nameServer;
   }
 
   /**

@@ -41,7 +41,7 @@ public class CopyFilesTask implements CopyTask {
 
   // Completion state. Thread-safe.
   final AtomicInteger pendingCount;
-  private final CopyFilesProgressTracker progress;
+  final CopyFilesProgressTracker progress;
 
   // Destination (copyworker dst) state
   private MrcMetadataClient destination;
@@ -128,7 +128,7 @@ public class CopyFilesTask implements CopyTask {
             config.getSource().getAccessKeySecret(),
             config.getFilter(),
             config.getSource().getPrefix(),
-            descriptor.getCursor().getPosition().toStringUtf8(),
+            descriptor.getCursor().getPayloadByteString().toStringUtf8(),
             config.getCopyOptions(),
             onEntry);
     // Create the directory for temporary files to copy the file data into.
@@ -168,7 +168,7 @@ public class CopyFilesTask implements CopyTask {
   }
 
   /** Starts copying one file entry on a callback bound to the current task run. */
-  private void runCopy(final FileEntry entry) {
+  void runCopy(final FileEntry entry) {
     // Done callback for copying the current entry.
     final Callback onDone =
         scheduler.wrapCallback(descriptor.getTaskRunId(), new CopyDoneCallback(this, entry));
@@ -194,13 +194,13 @@ public class CopyFilesTask implements CopyTask {
         .startCopy();
   }
 
-  private void recordFileError(FileEntry dir) {
-    progress.recordFile(dir);
+  void recordFileError(FileEntry dir) {
+    progress.countNoActionFile();
     onFileDone(dir);
   }
 
   /** Handle an error after trying to copy a file. Runs asynchronously. */
-  private void handleCopyError(FileEntry fileEntry, TaskResult error) {
+  void handleCopyError(FileEntry fileEntry, TaskResult error) {
     if (!(error instanceof TaskFailure)) {
       throw new UnsupportedOperationException("Unknown copy error type: " + error);
     }
@@ -243,7 +243,7 @@ public class CopyFilesTask implements CopyTask {
    * Called asynchronously after a file has been handled. Finishes the task once no file is pending
    * and moves the cursor past the given entry.
    */
-  private void onFileDone(FileEntry cursorUpdate) {
+  void onFileDone(FileEntry cursorUpdate) {
     // Once the task left RUNNING, neither the pending count nor the cursor moves, so a cancelled
     // state is kept.
     if (progress.getTaskState() != MAINTENANCEDATAMODEL.TaskState.State.RUNNING) {

@@ -52,7 +52,7 @@ public abstract class CopyFilesTask2 implements CopyTask
 
     protected final CopyFilesProgressTracker taskInfo;
 
-    protected final CopyJobListener jobListener;
+    protected final JobVolumeContext jobListener;
 
     protected final MetadataRequests metadataClient;
 
@@ -84,7 +84,7 @@ public abstract class CopyFilesTask2 implements CopyTask
      * id, so cancel() can reach it even before start() has run.
      */
     CopyFilesTask2(CursorMaintenanceTask taskDescriptor, CopyJobFactory jobFactory,
-        CopyJobListener jobListener, CopyJobFactory2 copyJobAllocator, MetadataRequests metadataClient,
+        JobVolumeContext jobListener, CopyJobFactory2 copyJobAllocator, MetadataRequests metadataClient,
         MaintenanceTaskExecutor rpcChannels, CopyJobInfo jobInfo) {
         this.taskDescriptor = taskDescriptor;
         this.jobId = taskDescriptor.getTaskRunId();
@@ -140,7 +140,7 @@ public abstract class CopyFilesTask2 implements CopyTask
 
     protected void loadDestination() {
         metadataClient.resolvePath(jobSettings.getSource().getVolumeUuid(), destinationKey,
-                jobSettings.getSourcePath(),
+                jobSettings.getSource().getSnapshotVersion(),
                 new CopyRootResolveCallback(this));
     }
 
@@ -154,10 +154,10 @@ public abstract class CopyFilesTask2 implements CopyTask
                 jobSettings.getSource().getVolumeUuid(),
                 inodeMetadata.getId(),
                 destinationKey,
-                jobSettings.getSourcePath(),
+                jobSettings.getSource().getSnapshotVersion(),
                 jobSettings.getLimit(),
                 jobSettings.getFilter(),
-                taskDescriptor.getCursor().getDestinationPolicy(),
+                taskDescriptor.getCursor().getPayloadByteString(),
                 taskInfo,
                 callback);
         dispatch();

@@ -17,7 +17,6 @@ import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.OutOfQuotaChecker;
 import com.peldavik.metadata.copy.CopyScheduler;
 import com.peldavik.metadata.layout.LayoutValidator;
-import com.peldavik.metadata.ops.RemoteDeleteClient;
 import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings;
@@ -69,7 +68,7 @@ public class CopyTaskFactory {
         final LocationType dest = job.getDestination().getLocationType();
         // One deleter per task, shared by whichever implementation is chosen.
         final RemoteFileDeleter deleter =
-                new RemoteFileDeleter(task, new RemoteDeleteClient(clientIdentity), null, taskRunner);
+                new RemoteFileDeleter(task, new com.peldavik.metadata.ops.RemoteFileDeleter(clientIdentity), null, taskRunner);
         if (source == LocationType.PELDAVIK && dest == LocationType.PELDAVIK) {
             return new FileCopyTask(task, job, taskGroupFactory, new JobVolumeContext(metadataStore, locationStore, job),
                     externalStorageClient, metaData, clientFactory, taskRunner, deleter);
@@ -109,7 +108,7 @@ public class CopyTaskFactory {
             // Runs in the source volume's transaction; argument checks inside it throw for
             // unknown, deleted or non-S3/Azure locations, so result[0] is set after a normal
             // return.
-            metadataStore.runInIsolatedTransaction(info.getSource().getVolumeUuid(),
+            metadataStore.runTransaction(info.getSource().getVolumeUuid(),
                     new LocationCheckCallback(this, result, externalLocationId, info, resultCode));
             // Copies the URL and access keys of the location into the destination, together with
             // the replica count.

@@ -39,7 +39,7 @@ class FileCopyTask extends CopyFilesTask2 {
             CursorMaintenanceTask task,
             CopyJobInfo copyJobInfo,
             CopyJobFactory jobFactory,
-            CopyTaskSettings settings,
+            JobVolumeContext settings,
             CopyJobFactory2 copyWorker,
             MetadataRequests metadataClient,
             MaintenanceJniClient clientFactory,
@@ -132,7 +132,7 @@ class FileCopyTask extends CopyFilesTask2 {
                                entry,
                                jobSettings.getCommitAction(),
                                copyWorker,
-                               executor,
+                               rpcChannels,
                                locationResolverFactory,
                                callback).run();
         } else {
@@ -149,7 +149,7 @@ class FileCopyTask extends CopyFilesTask2 {
                                                    jobSettings.getCommitAction(),
                                                    jobSettings.getCopyOptions(),
                                                    copyWorker,
-                                                   executor,
+                                                   rpcChannels,
                                                    callback).run();
         }
     }
@@ -198,7 +198,7 @@ class FileCopyTask extends CopyFilesTask2 {
         }
 
         if (filed instanceof SkippedFileResult) {
-            taskInfo.countSkippedFile(entry);
+            taskInfo.incrementFilesSkipped();
             return;
         }
 
@@ -287,8 +287,8 @@ class FileCopyTask extends CopyFilesTask2 {
         // delete the source files before finishing
         Callback deleteListener = new DeleteSourceCallback(this, callback);
 
-        metadataClient.getInodeMetadata(jobSettings.getSourcePath(),
-                jobSettings.getSource().getVolumeUuid(),
+        metadataClient.resolvePath(jobSettings.getSource().getVolumeUuid(),
+                destinationKey,
                 null,
                 new CredentialsMetadataCallback(this, deleteListener, callback));
     }

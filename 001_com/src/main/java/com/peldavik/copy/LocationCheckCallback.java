@@ -32,7 +32,7 @@ class LocationCheckCallback implements TransactionBody {
     }
 
     @Override
-    public Void apply(final AccessSession access) {
+    public Void execute(final AccessSession access) {
         locations[0] = access.getExternalStorageLocationByUuid(locationId);
         // Fails before any field access, so the checks below never see null.
         ErrorResponses.checkArgument(locations[0] != null, "Unknown external storage location %s for %s",

@@ -35,7 +35,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
     PeldavikToS3CopyTask(
             CursorMaintenanceTask job,
             CopyJobFactory jobFactory,
-            CopyTaskSettings settings,
+            JobVolumeContext settings,
             CopyJobFactory2 copyWorker,
             MetadataRequests metadataClient,
             MaintenanceTaskExecutor executor,
@@ -110,7 +110,7 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
                             locationBuilder,
                             copyWorker,
                             metadataClient,
-                            executor,
+                            rpcChannels,
                             dispatchPolicy,
                             bucketResolver,
                             callback)

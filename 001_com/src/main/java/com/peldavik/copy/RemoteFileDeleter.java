@@ -10,7 +10,6 @@ import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.metadata.cloud.CloudStorageClient;
 import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.rpc.ErrorResponses;
@@ -23,14 +22,14 @@ public class RemoteFileDeleter {
    * When built from a task, this holds the task run id; it is used as the key for wrapCallback.
    */
   private final String volumeUuid;
-  private final CloudStorageClient stubFactory;
+  private final com.peldavik.metadata.ops.RemoteFileDeleter stubFactory;
   final MetadataRequests metadataClient;
   private final MaintenanceTaskExecutor rpcChannels;
   private final LongRunningOperationTracker storageClient;
 
   public RemoteFileDeleter(
       MaintenanceTask taskDescriptor,
-      CloudStorageClient stubFactory,
+      com.peldavik.metadata.ops.RemoteFileDeleter stubFactory,
       MetadataRequests metadataClient,
       MaintenanceTaskExecutor rpcChannels) {
     this(taskDescriptor.getTaskRunId(),
@@ -41,7 +40,7 @@ public class RemoteFileDeleter {
   public RemoteFileDeleter(
       String volumeUuid,
       LongRunningOperationTracker storageClient,
-      CloudStorageClient stubFactory,
+      com.peldavik.metadata.ops.RemoteFileDeleter stubFactory,
       MetadataRequests metadataClient,
       MaintenanceTaskExecutor rpcChannels) {
     this.volumeUuid = volumeUuid;
@@ -81,13 +80,13 @@ public class RemoteFileDeleter {
     case AZURE:
       operation = storageClient.startOperation(
           "AZURE_BLOB_DELETE",
-          CloudStorageClient.getFileHandle(stub),
+          com.peldavik.metadata.ops.RemoteFileDeleter.getFileHandle(stub),
           "remote:" + location.getAzure().getContainerUrl());
       break;
     case S3:
       operation = storageClient.startOperation(
           "S3_OBJECT_DELETE",
-          CloudStorageClient.getFileHandle(stub),
+          com.peldavik.metadata.ops.RemoteFileDeleter.getFileHandle(stub),
           "remote:" + location.getS3().getBucketUrl());
       break;
     default:

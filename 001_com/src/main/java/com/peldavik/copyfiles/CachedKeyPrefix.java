@@ -12,9 +12,13 @@ class CachedKeyPrefix {
     final long sequenceNumber;
     final ByteString prefixKey;
     final ByteString parentKey;
-    ByteString cachedKey;
-    /** Set if the listing continues at cachedKey instead of listing the directory from its start. */
+    byte[] cachedKey;
+    /**
+     * Set if the directory must first step past the subdirectory at cachedValue (listed on its
+     * own) before its files are listed on.
+     */
     boolean cachedFlag;
+    byte[] cachedValue;
 
     CachedKeyPrefix(long sequenceNumber, ByteString prefixKey, ByteString parentKey) {
         this.sequenceNumber = sequenceNumber;

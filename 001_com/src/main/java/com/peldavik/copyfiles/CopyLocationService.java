@@ -1,5 +1,6 @@
 package com.peldavik.copyfiles;
 
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.COPYWORKER;
 
@@ -11,13 +12,13 @@ public interface CopyLocationService {
 
     void reset(Callback callback);
 
-    COPYWORKER.CopyLocation buildCopyLocation(FileInfo fileInfoRef);
+    COPYWORKER.CopyLocation getCopyLocation(FileInfo fileInfoRef);
 
-    void copyChunk(FileInfo fileInfoRef, int index, Callback callback);
+    void setReplicationFactor(FileInfo fileInfoRef, int replicationFactor, Callback callback) throws ErrorResponseException;
 
-    void createTmpFile(FileInfo fileInfoRef, Callback callback);
+    void fetchMetadata(FileInfo fileInfoRef, Callback callback);
 
-    void commitCopy(FileInfo fileInfoRef, Callback callback);
+    void deleteFile(FileInfo fileInfoRef, Callback callback);
 
-    void deleteTmp(int chunkSize, Callback callback);
+    void lookupVolumeConnection(int volumeConnectionId, Callback callback);
 }

@@ -28,7 +28,7 @@ class CreateLinkCallback extends Callback {
    * no timestamp comparison is made.
    */
   public void handleSuccess(Void v) {
-    client.clusterClient.rename(
+    client.clusterClient.conditionalRename(
         client.volumeUuid,
         source.getParentId(),
         source.getName(),

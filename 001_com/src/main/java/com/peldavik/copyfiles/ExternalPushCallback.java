@@ -37,7 +37,7 @@ class ExternalPushCallback extends Callback<FileStorageState, ErrorResponse> {
         // A frozen or sealed file keeps its local data. The external copy is removed in both
         // cases.
         if (result.isFrozen() || result.isSealed()) {
-            assert task.job.getDestination().getExternalLocation() != null;
+            assert task.job.getDestination().getExternalStorageLocationUuid() != null;
 
             if (result.isSealed()) {
                 task.callback.onSuccess(new TaskUpdate(UpdateType.FINISHED));

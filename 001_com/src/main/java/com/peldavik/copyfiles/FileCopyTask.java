@@ -7,8 +7,8 @@ import com.google.protobuf.ByteString;
 import com.peldavik.common.PathConstants;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.copy.CopyWorkerDispatcher;
-import com.peldavik.maintenance.copy.SourceDeletedResult;
-import com.peldavik.maintenance.copy.SourceErrorResult;
+import com.peldavik.copy.FileCopyError;
+import com.peldavik.copy.IgnoredResult;
 import com.peldavik.copy.TaskFailure;
 import com.peldavik.copy.TaskOperation;
 import com.peldavik.copy.TaskResult;
@@ -120,7 +120,7 @@ public class FileCopyTask {
         sourceClient.fetchMetadata(file, new ListingAdapter(this));
     }
 
-    private void replicate(FileAction action) {
+    void replicate(FileAction action) {
         try {
             sourceClient.setReplicationFactor(file, action.getReplicationFactor(), new UpdateReplicationCallback(this));
         } catch (ErrorResponseException ex) {
@@ -213,8 +213,8 @@ public class FileCopyTask {
     /**
      * Copies the file data into the temporary file.
      */
-    private void copyData(FileEntryInfo tmpFile) {
-        Callback copyCallback = new CopyDataCallback(this, tmpFile);
+    void copyData(FileEntryInfo tmpFile) {
+        Callback copyCallback = new CopyResultCallback(this, tmpFile);
         copyCallback = lockManager.wrapCallback(sourcePath, copyCallback);
         if (copyCallback == null) {
             return;
@@ -300,11 +300,11 @@ public class FileCopyTask {
         this.sourceClient.copyFileById(this.file.getFileId(), copyCallback);
     }
 
-    private static TaskResult toErrorResponse(SourceError ex) {
+    static TaskResult toErrorResponse(SourceError ex) {
         if (ex instanceof SourceDeletedError) {
-            return new SourceDeletedResult();
+            return new IgnoredResult();
         }
         assert(ex instanceof SourceAccessError) : "Unexpected error type.";
-        return new SourceErrorResult((SourceAccessError) ex);
+        return new FileCopyError(((SourceAccessError) ex).getMessage());
     }
 }

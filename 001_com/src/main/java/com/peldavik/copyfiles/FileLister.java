@@ -125,7 +125,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
      * @param path - file path for the given entries. (path should be longer than the current entry prefix)
      * @param entries - list of parents and the target as last entry, or null to add the current entry.
      */
-    private void addPathEntries(ByteString path, InodeMetadata[] entries) {
+    void addPathEntries(ByteString path, InodeMetadata[] entries) {
         // No resolved path: listing starts at the root entry itself.
         if (entries == null) {
             CachedKeyPrefix nextEntry = new CachedKeyPrefix(currentEntry.sequenceNumber, currentEntry.prefixKey,
@@ -225,7 +225,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
      * @param sink The result of the get next operation - list of entries to copy.
      * @param callback  The callback to be called when get next is finished.
      */
-    private void listNext(int n, List<CopyFileInfo> sink, Callback callback) {
+    void listNext(int n, List<CopyFileInfo> sink, Callback callback) {
         // Peek rather than poll; the listing callbacks decide when the entry is used up.
         CachedKeyPrefix nextEntry = pending.peekLast();
 
@@ -282,7 +282,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
                                     limit, nextEntry.cachedKey, n, true, filter, listDirectoryCallback);
     }
 
-    private void addChildren(CachedKeyPrefix currentEntry, ListingPage dir) {
+    void addChildren(CachedKeyPrefix currentEntry, ListingPage dir) {
         if (resultSink != null && dir.getChildren().size() > 0) {
             Collection<NamedFileRef> entries = dir.getChildren();
             for (NamedFileRef e: entries) {
@@ -307,7 +307,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
         return new FilterPredicate(filters);
     }
 
-    private static boolean matchesFilter(InodeMetadata file,
+    static boolean matchesFilter(InodeMetadata file,
             MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Filter  filter, long timeNowSec) {
         long leftComparisonValue = -1;
         switch (filter.getType()) {
@@ -406,7 +406,7 @@ public class FileLister implements FileRequestSink, CorrectionListener {
      * @param targetKey: The key at which the listing stops.
      * @param resolvePathCallback: The call back to call after the target key has been resolved.
      */
-    private void followTarget(ByteString startKey, ByteString targetKey, Callback resolvePathCallback) {
+    void followTarget(ByteString startKey, ByteString targetKey, Callback resolvePathCallback) {
         // Resolving is skipped when the target is empty or equals the start, because the listing
         // then starts at the root.
         if (!targetKey.isEmpty() && !startKey.equals(targetKey)) {

@@ -286,7 +286,7 @@ public class MrcMetadataClient implements CopyOperations {
     @Override
     public void commitCopy(FileEntryInfo logicalFileEntry, Callback resultCallback) {
         DeleteFileCallback deleteFileCallback = new DeleteFileCallback(this, resultCallback);
-        clusterClient.deleteFile(
+        clusterClient.unlinkByParentAndName(
                 copyLocation.getVolumeUuid(),
                 logicalFileEntry.getParentId(),
                 logicalFileEntry.getName(),
@@ -343,7 +343,7 @@ public class MrcMetadataClient implements CopyOperations {
     @Override
     public void createFileOnDestination(long destinationVolumeId, ByteString sourceVolumeId, 
             ByteString sourceFileId, ByteString destination, Callback resultCallback) {
-        clusterClient.createFileOnDestination(
+        clusterClient.symlink(
                 sourceVolumeId, 
                 sourceFileId,
                 destinationVolumeId,
@@ -385,6 +385,6 @@ public class MrcMetadataClient implements CopyOperations {
     
     @Override
     public StatusProvider getStatusServer()  {
-        return clusterClient.getStatusServer();
+        return clusterClient.getStatusProvider();
     }
 }

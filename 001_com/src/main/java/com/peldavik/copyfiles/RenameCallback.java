@@ -35,7 +35,7 @@ class RenameCallback extends Callback {
                 destination.getFileStatus().getAtimeS(), destination.getFileStatus().getCtimeS());
     // The destination's current atime and ctime are sent as the expected values, so a concurrent
     // change to the destination makes the rename fail instead of overwriting.
-    client.clusterClient.rename(
+    client.clusterClient.conditionalRename(
         client.volumeUuid,
         source.getParentId(),
         source.getName(),

@@ -4,10 +4,9 @@ import com.peldavik.proto.COPYWORKER;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.RPC;
-import com.peldavik.maintenance.copy.ConfigurationFailure;
 import com.peldavik.copy.CopyWorkerDispatcher;
+import com.peldavik.copy.FileCopyError;
 import com.peldavik.copy.RemoteFileDeleter;
-import com.peldavik.maintenance.copy.RemoteLocationFailure;
 import com.peldavik.copy.TaskFailure;
 import com.peldavik.copy.TaskUpdate;
 import com.peldavik.copy.UpdateType;
@@ -87,7 +86,7 @@ public class SingleFileCopy {
      * Looks up the copy location of the remote file stub.
      */
     final void prepareRemote() {
-        Callback lookupStubCallback = new RemoteLocationCallback(this);
+        Callback lookupStubCallback = new ExternalLocationCallback2(this);
         lookupRemoteStub(lookupStubCallback);
     }
     /**
@@ -102,7 +101,7 @@ public class SingleFileCopy {
     /**
      * Pull file from the remote store. here - S3/Azure
      */
-    private void copyFromRemote(FileEntryInfo tmpFile) {
+    void copyFromRemote(FileEntryInfo tmpFile) {
         Callback copyCallback = new CopyResultHandler(this, tmpFile);
         // A null wrapped callback means the gate stopped the task, so no copy is started.
         copyCallback = gate.wrapCallback(path, copyCallback);
@@ -161,14 +160,14 @@ public class SingleFileCopy {
                 break;
             default:
                 String msg = "Unexpected commit action for pull from S3: " + commitAction;
-                callback.onFailure(new ConfigurationFailure(msg));
+                callback.onFailure(new FileCopyError(msg));
         }
     }
 
     private void moveFromExternal(FileEntryInfo tmpFile) {
         assert commitAction == MAINTENANCEDATAMODEL.CopyFilesSettings.Job.CommitAction.MOVE_FROM_EXTERNAL_LOCATION;
 
-        Callback inodeCopyCallback = new MoveCommitCallback(this);
+        Callback inodeCopyCallback = new CommitCallback2(this);
         // After the move the external object is deleted, through the MoveCommitCallback.
         metadataClient.copyFile(tmpFile, source, true, inodeCopyCallback);
     }
@@ -188,7 +187,7 @@ public class SingleFileCopy {
         } else {
             assert false : "Unknown remote location type";
             // Failure goes to the task callback, not to the callback that was passed in.
-            this.callback.onFailure(new RemoteLocationFailure("Unknown remote location type"));
+            this.callback.onFailure(new FileCopyError("Unknown remote location type"));
         }
     }
 

@@ -373,7 +373,7 @@ public class DataService2 {
                 .setUncaughtExceptionHandler(FatalErrorHandler.getHandler())
                 .setNameFormat("D-shrsec-%d").build());
         this.capabilityProvider = new CapabilityProviderImpl(
-                registryClient.createRpcClient(), sharedSecretExecutor);
+                registryClient.createClient(), sharedSecretExecutor);
 
         deviceRegistrar.addListener(new DeviceEventBridge(this));
         statusServer = new StatusServer("data",

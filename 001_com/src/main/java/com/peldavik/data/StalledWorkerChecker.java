@@ -28,7 +28,7 @@ class StalledWorkerChecker implements Runnable {
                     // Only data devices are expected here, and only when assertions are enabled.
                     assert (d.getConfig().getType() == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
                     // report the stalled device to the registry
-                    service.rpcEndpoint.reportStall(d.getConfig().getDeviceReference());
+                    service.rpcEndpoint.reportStall(d.getConfig().getPrefixedName());
                 }
             } catch (Throwable ex) {
                 // Any failure in the check goes to the fatal error handler.

@@ -21,4 +21,14 @@ public final class DatabaseLogKeys {
     public static String[] metricLabels(String databaseName, String part) {
         return new String[] { databaseName, part };
     }
+
+    /** The metric label of a database, e.g. "db=registry" */
+    public static String toDatabaseLabel(String databaseName) {
+        return "db=" + databaseName;
+    }
+
+    /** The metric label of a volume, e.g. "volume-uuid=..." */
+    public static String volumeKey(String volumeUuid) {
+        return "volume-uuid=" + volumeUuid;
+    }
 }

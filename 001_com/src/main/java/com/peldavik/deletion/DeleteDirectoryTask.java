@@ -89,11 +89,11 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
      * gone.
      */
     public void deleteFile(CopyFileInfo file) {
-        assert file.getFileType() != FileType.DIRECTORY;
+        assert file.getStorageInfo() != FileType.DIRECTORY;
         // The path prefix check keeps deletion inside the target directory.
-        assert file.getPath() != null && file.getPath().startsWith(directoryPath);
+        assert file.getObjectName() != null && file.getObjectName().startsWith(directoryPath);
         FileDeleteListener listener = new FileDeleteListener(this, file);
-        client.deleteFile(volumeBytes, file.getPath(), file.getFileId(),
+        client.deleteFile(volumeBytes, file.getObjectName(), file.getFileId(),
                 listener);
     }
 

@@ -35,13 +35,13 @@ public class DeleteProgress extends FileProgressRecorder implements FileSink {
 
     synchronized void onFileDeleted(CopyFileInfo file) {
         incrementFilesProcessed();
-        addBytesProcessed(file.getAttributes().getSize());
+        addBytesProcessed(file.getFileStatus().getSize());
         incrementFilesOk();
     }
 
     synchronized void recordFileError(CopyFileInfo file, IOException error) {
-        assert !file.getPath().equals(PathConstants.ROOT);
-        addError(file.getPath(), error.getMessage());
+        assert !file.getObjectName().equals(PathConstants.ROOT);
+        addError(file.getObjectName(), error.getMessage());
     }
 
     synchronized void recordPathError(ByteString path, RPCHeader.ErrorResponse error) {
@@ -79,6 +79,6 @@ public class DeleteProgress extends FileProgressRecorder implements FileSink {
      * A denied file counts as a deletion error.
      */
     @Override public synchronized void reportAccessDenied(FileInfo entry) {
-        addError(entry.getPath(), "Access denied to the file");
+        addError(entry.getObjectName(), "Access denied to the file");
     }
 }

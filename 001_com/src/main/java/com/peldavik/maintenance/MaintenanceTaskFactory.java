@@ -26,7 +26,6 @@ import com.peldavik.maintenance.placement.RegistryDeviceTask;
 import com.peldavik.maintenance.placement.VolumeCopier;
 import com.peldavik.maintenance.placement.VolumeRebalanceTask;
 import com.peldavik.maintenance.placement.VolumeScanner;
-import com.peldavik.maintenance.rollout.ReleaseRolloutProgress;
 import com.peldavik.maintenance.rollout.ReleaseRolloutTask;
 import com.peldavik.f.volumeprogress.TaskProgressRecorder;
 import com.peldavik.f.volumeprogress.TaskVolumeProgressRecorder;
@@ -202,7 +201,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
         case RELEASE_ROLLOUT :
             progress = new MaintenanceTask(
                     taskDescriptor,
-                    new com.peldavik.maintenance.rollout.ReleaseRolloutProgress(progressProto));
+                    new TaskProgressRecorder(progressProto));
             task = progress;
             copyTask = new com.peldavik.maintenance.rollout.ReleaseRolloutTask(
                         progress);
@@ -349,7 +348,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
                 taskDurabilityHandler = maintenanceTask;
                 break;
             case RELEASE_ROLLOUT:
-                maintenanceTask = new MaintenanceTask(taskDescriptor, new ReleaseRolloutProgress(restartProgress));
+                maintenanceTask = new MaintenanceTask(taskDescriptor, new TaskProgressRecorder(restartProgress));
                 taskHandler = new ReleaseRolloutTask(maintenanceTask);
                 taskDurabilityHandler = maintenanceTask;
                 break;

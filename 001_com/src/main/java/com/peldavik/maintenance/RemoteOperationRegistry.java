@@ -15,8 +15,10 @@ import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.rpc.RpcContext;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -121,6 +123,78 @@ class RemoteOperationRegistry {
             }
         } catch (Exception ex) {
             Logging.logError(3, null, ex);
+        }
+    }
+
+    /**
+     * One operation and the requests waiting for it. A successful operation keeps its reply
+     * until the preservation window has passed, so a repeated request is answered at once; a
+     * failed one is dropped at the next start, so a repeated request runs it again.
+     */
+    static class PendingOperation extends Callback<Object, IOException> {
+        final Message response;
+        final OperationCallback operationCallback;
+        final List<RpcContext> waiters = new ArrayList<>();
+        Message reply;
+        IOException result;
+        long finishTime;
+
+        PendingOperation(Message response, OperationCallback operationCallback) {
+            this.response = response;
+            this.operationCallback = operationCallback;
+            REMOTE_OPERATIONS_IN_FLIGHT.increment();
+        }
+
+        /**
+         * Returns false when the operation failed and takes no more waiters.
+         */
+        synchronized boolean addWaiter(RpcContext rpcContext) {
+            if (result != null) {
+                return false;
+            }
+            if (reply != null) {
+                sendReply(reply, rpcContext);
+            } else {
+                waiters.add(rpcContext);
+            }
+            return true;
+        }
+
+        synchronized void refresh() {
+            if (finishTime == 0L && !waiters.isEmpty()) {
+                Logging.logMessage(7, this, "remote operation still running, %d requests waiting",
+                        waiters.size());
+            }
+        }
+
+        @Override
+        public void handle(Object jniResult) {
+            List<RpcContext> toReply;
+            synchronized (this) {
+                reply = operationCallback.toResponse(response, jniResult);
+                finishTime = Clock.currentTimeMillis();
+                toReply = new ArrayList<>(waiters);
+                waiters.clear();
+            }
+            REMOTE_OPERATIONS_IN_FLIGHT.decrement();
+            for (RpcContext rpcContext : toReply) {
+                sendReply(reply, rpcContext);
+            }
+        }
+
+        @Override
+        public void onError(IOException error) {
+            List<RpcContext> toReply;
+            synchronized (this) {
+                result = error;
+                finishTime = Clock.currentTimeMillis();
+                toReply = new ArrayList<>(waiters);
+                waiters.clear();
+            }
+            REMOTE_OPERATIONS_IN_FLIGHT.decrement();
+            for (RpcContext rpcContext : toReply) {
+                sendFailure(error, rpcContext);
+            }
         }
     }
 

@@ -38,7 +38,6 @@ import com.peldavik.placement.EnforcePlacementTask;
 import com.peldavik.f.reaccount.ReaccountProgressReporter;
 import com.peldavik.f.reaccount.ReaccountTask;
 import com.peldavik.f.retention.RetentionCleanupTask;
-import com.peldavik.maintenance.rollout.ReleaseRolloutProgress;
 import com.peldavik.maintenance.rollout.ReleaseRolloutTask;
 import com.peldavik.maintenance.rollout.VolumeUpdateTask;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
@@ -51,6 +50,7 @@ import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.f.volumeprogress.PlacementProgressRecorder;
 import com.peldavik.f.volumeprogress.TaskVolumeProgressRecorder;
+import com.peldavik.f.volumeprogress.TaskProgressRecorder;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.OutOfQuotaChecker;
 import com.peldavik.metadata.MetadataStore;
@@ -491,7 +491,7 @@ public class TaskFactory2 implements TaskFactory {
             }
             case RELEASE_ROLLOUT: {
                 MaintenanceTask tempTask = new MaintenanceTask(taskDescriptor,
-                    new ReleaseRolloutProgress(taskProgress));
+                    new TaskProgressRecorder(taskProgress));
                 baseTask = tempTask;
                 task = new ReleaseRolloutTask(tempTask);
                 break;

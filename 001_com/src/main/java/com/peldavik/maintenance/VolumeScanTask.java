@@ -78,7 +78,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
         }
         // Metrics are gathered only once per task, so a restarted task with collected metrics goes
         // straight to the layout lookup.
-        if (task.getProgressTracker().getMetrics().hasCollectedMetrics()) {
+        if (task.getProgressTracker().getCollectedMetrics().hasCollectedMetrics()) {
             initialize();
         } else {
             // if the metrics have not been collected yet,
@@ -100,11 +100,11 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
      * Items come back from the pool in the given order, so the cursor, which follows the lowest
      * pending item, moves forward in that order.
      */
-    private void startIteration(final Comparator iterationOrder) {
+    void startIteration(final Comparator iterationOrder) {
         pager = new FileProcessingPool(
                 volumeLookup.openScan(
                         task.getTaskDescriptor().getRestrictToVolumesBytes(0),
-                        task.getCursor().getPosition(),
+                        task.getCursor().getFirstLong(),
                         metadata,
                         context),
                 this,
@@ -123,7 +123,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
     public void onItem(Long result) {
         pager.markFinished(result);
         try {
-            task.getCursor().advanceTo(pager.first());
+            task.getCursor().setFirstLong((Long) pager.first());
         } catch (NoSuchElementException ex) {
             // no pending item left; the cursor is not moved
         }
@@ -137,7 +137,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
     public void reportError(RPC.RPCHeader.ErrorResponse errorCause) {
         // A possible failover abandons the task so it can restart elsewhere from its cursor. Any
         // other error finishes the task with the message as its failure.
-        if (ErrorClassifier.isPossibleFailover(errorCause)) {
+        if (ErrorClassifier.isRetryable(errorCause)) {
             Logging.logMessage(6,
                     VolumeScanTask.this,
                     "Task '%s' abandoned because of a possible database failover: %s / %s",

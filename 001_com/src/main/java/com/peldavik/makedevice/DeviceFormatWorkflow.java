@@ -309,7 +309,8 @@ class DeviceFormatWorkflow implements Workflow {
                 && completedStep != FormatStep.UDEV_COMMAND.ordinal()) {
             return;
         }
-        if (exitCode != 0) {
+        Collection acceptedExitCodes = getAcceptedExitCodes(completedStep);
+        if (acceptedExitCodes == null ? exitCode != 0 : !acceptedExitCodes.contains(exitCode)) {
             errorMessage = outputString;
             return;
         }

@@ -64,7 +64,7 @@ public class MakeDeviceTask implements CopyTask {
     }
 
 	@Override
-	public String getStatusText(boolean longStatus) {
+	public String describe(boolean longStatus) {
 		StringBuilder sb = new StringBuilder();
 		for (DeviceJob deviceJob : deviceStatuses.keySet()) {
 			sb.append(deviceJob.getDeviceName()).append(": ")

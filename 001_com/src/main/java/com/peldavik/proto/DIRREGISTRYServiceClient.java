@@ -185,4 +185,16 @@ public class DIRREGISTRYServiceClient {
         getDeviceTags(request, control);
         return (DIRREGISTRY.GetDeviceTagsResponse) control.getResponse();
     }
+
+    public void getSharedSecrets(DIRREGISTRY.GetSharedSecretsRequest request, RpcControl control) {
+        channel.send(DIRREGISTRYServiceSkeleton.Declaration.INTERFACE_ID, 21, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
+    @SneakyThrows
+    public DIRREGISTRY.GetSharedSecretsResponse getSharedSecrets(DIRREGISTRY.GetSharedSecretsRequest request) {
+        RpcControl control = RpcControl.create(DIRREGISTRY.GetSharedSecretsResponse.getDefaultInstance());
+        getSharedSecrets(request, control);
+        return (DIRREGISTRY.GetSharedSecretsResponse) control.getResponse();
+    }
 }

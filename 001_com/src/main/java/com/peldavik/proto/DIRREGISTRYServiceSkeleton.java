@@ -61,6 +61,8 @@ public abstract class DIRREGISTRYServiceSkeleton implements RpcMethod {
 
     public abstract void getDeviceTags(DIRREGISTRY.GetDeviceTagsRequest request, RpcContext ctx);
 
+    public abstract void getSharedSecrets(DIRREGISTRY.GetSharedSecretsRequest request, RpcContext ctx);
+
     /**
      * The message was decoded with the request type the declaration names for the id; the payload
      * reaches only the procedures that take data.
@@ -129,6 +131,9 @@ public abstract class DIRREGISTRYServiceSkeleton implements RpcMethod {
             case 20:
                 getDeviceTags((DIRREGISTRY.GetDeviceTagsRequest) message, ctx);
                 break;
+            case 21:
+                getSharedSecrets((DIRREGISTRY.GetSharedSecretsRequest) message, ctx);
+                break;
             default:
                 throw new ErrorResponseException(RPC.ErrorType.INVALID_PROC_ID, "Unknown procedure id: " + procId);
         }
@@ -194,6 +199,8 @@ public abstract class DIRREGISTRYServiceSkeleton implements RpcMethod {
                     return "getDeviceMountStates";
                 case 20:
                     return "getDeviceTags";
+                case 21:
+                    return "getSharedSecrets";
                 default:
                     return "unknown(" + procId + ")";
             }
@@ -242,6 +249,8 @@ public abstract class DIRREGISTRYServiceSkeleton implements RpcMethod {
                     return DIRREGISTRY.GetDeviceMountStatesRequest.getDefaultInstance();
                 case 20:
                     return DIRREGISTRY.GetDeviceTagsRequest.getDefaultInstance();
+                case 21:
+                    return DIRREGISTRY.GetSharedSecretsRequest.getDefaultInstance();
                 default:
                     return null;
             }

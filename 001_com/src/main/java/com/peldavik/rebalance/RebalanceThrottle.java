@@ -57,7 +57,7 @@ class RebalanceThrottle {
         }
         try {
             // check the current device utilization
-            DeviceStat stat = device.getDeviceDirectory().getStat();
+            DeviceStat stat = device.getDeviceDirectory().stat();
             if (deviceSelector.isOverutilized(stat.usedBytes, stat.capacityBytes)) {
                 return true;
             }
@@ -116,7 +116,7 @@ class RebalanceThrottle {
         }
 
         try {
-            DeviceStat stat = device.getDeviceDirectory().getStat();
+            DeviceStat stat = device.getDeviceDirectory().stat();
             targetBytes = deviceSelector.bytesToMove(stat.capacityBytes, stat.usedBytes);
         } catch (IOException e) {
             Logging.logMessage(4, this,

@@ -8,6 +8,7 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.net.Resolver;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.PeldavikNameServiceConfig;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig;
@@ -178,7 +179,7 @@ public class QnsRegistration {
         // earlier and marked saved is not persisted again by syncQnsConfig.
         qnsConfig = buildQnsConfig(registryConfig.getQnsId(), registryConfig.getQnsSecret());
         InetAddress publicIP = null;
-        ArrayList<InetAddress> allLocalAddresses = new ArrayList<>();
+        List<NetworkEndpoint> allLocalAddresses = new ArrayList<>();
         try {
             publicIP = ServiceRegistrar.resolveAddresses(registryConfig.getPublicIpOrBindAddresses(),
                 null,
@@ -265,7 +266,7 @@ public class QnsRegistration {
             S3ProxyConfig newConfig =
                 s3config.toBuilder().addHostname("s3." + qnsConfig.getId() + QnsEntry.DOMAIN_SUFFIX.get()).build();
             systemConfigStore.setS3ProxyConfig(newConfig);
-        } catch (ErrorResponseException | IOException e) {
+        } catch (ErrorResponseException e) {
             logMessage(
                 6,
                 this,

@@ -14,7 +14,7 @@ import com.peldavik.common.device.DeviceManager;
 import com.peldavik.common.device.DeviceScanner;
 import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.common.device.PlacementCalculator;
-import com.peldavik.common.nettest.HeartbeatSender;
+import com.peldavik.common.nettest.ConnectionTester;
 import com.peldavik.common.config.ServiceRegistry;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
@@ -142,7 +142,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final StatusListener statusListener;
   private final WatchdogRegistry storageConfig;
 
-  private HeartbeatSender heartbeatSender;
+  private ConnectionTester heartbeatSender;
   private String[] registryServiceAddresses;
   private final ReplicaSetSource versionedStore;
   private TimeSyncChecker leaseManager;
@@ -568,7 +568,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   }
 
   void startLeaseAndMonitors() {
-    heartbeatSender = new HeartbeatSender(channelFactory,
+    heartbeatSender = new ConnectionTester(channelFactory,
         hostConfig.getUUID().toString());
     heartbeatSender.start();
 

@@ -9,7 +9,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.peldavik.client.ClientRuntime;
+import com.peldavik.client.ClientInitializer;
 import com.peldavik.common.ClusterInfo;
 import com.peldavik.common.ServerHelper;
 import com.peldavik.common.authorization.AccessControl;
@@ -96,7 +96,7 @@ import com.peldavik.statusserver.ConstantsPage;
 import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.RpcServerStatusPage;
 import com.peldavik.statusserver.RdmaStatusPage;
-import com.peldavik.statusserver.ProcessInfoPage;
+import com.peldavik.statusserver.ProcessStatusComponent;
 import com.peldavik.statusserver.KernelLogPage;
 import com.peldavik.statusserver.ConfigStatusDisplay;
 
@@ -357,7 +357,7 @@ public class RegistryService2 {
         // expected to resume it once the service may take requests.
         rpcServer.pause();
         rdmaManager.start();
-        ClientRuntime.initialize();
+        ClientInitializer.initialize();
 
         var healthPage = new HealthPage();
         statusServerConfig.registerModule(requestTracer);
@@ -378,7 +378,7 @@ public class RegistryService2 {
         statusServerConfig.registerModule(new AvailabilityPage(rpcEndpoint.getRpcClient()));
         statusServerConfig.registerModule(new ClientSocketsPage(rpcServerFactory.getChannels()));
         statusServerConfig.registerModule(new RdmaStatusPage(rdmaManager));
-        statusServerConfig.registerModule(new ProcessInfoPage());
+        statusServerConfig.registerModule(new ProcessStatusComponent());
         statusServerConfig.registerModule(new InternalQueuesPage());
         statusServerConfig.registerModule(new KernelLogPage(metricsCollector));
         statusServerConfig.registerModule(new ConfigStatusDisplay(config));

@@ -53,7 +53,7 @@ public class StorageDeviceLookup {
         // a not-found failure instead of true.
         request.setOBSOLETEIncludeDeleted(true);
         
-        GetVolumesTask volumesTask = new GetVolumesTask(taskName, taskScheduler.nextTaskId(),
+        GetVolumesTask volumesTask = new GetVolumesTask(taskName, taskScheduler.nextSequence(),
                 taskPriority, request.build(),
                 retryOptionsFactory.createVolumesClient(RetryBehavior.INFINITELY),
                 taskRunner,
@@ -73,7 +73,7 @@ public class StorageDeviceLookup {
         request.setOnlyType(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
 
         GetStorageDevicesTask devicesTask = new GetStorageDevicesTask(taskName,
-                taskScheduler.nextTaskId(), taskPriority, request.build(),
+                taskScheduler.nextSequence(), taskPriority, request.build(),
                 retryOptionsFactory.createClient(),
                 taskRunner, localTarget, new DataDevicesCallback(this, callback),
                 rpcFactory.startOperation(RegistryOperation.GET_DATA_DEVICES.toString(),
@@ -86,7 +86,7 @@ public class StorageDeviceLookup {
      * Turns one registry device state into a DeviceInfo, or into null when the device is to be
      * left out. Callers must treat a null result as "skip", not as an error.
      */
-    private void processDeviceState(final DIRREGISTRY.StorageDeviceState deviceState,
+    void processDeviceState(final DIRREGISTRY.StorageDeviceState deviceState,
             final Callback deviceInfoCallback) {
 
         if (deviceState.getStatus() == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
@@ -116,7 +116,7 @@ public class StorageDeviceLookup {
 
         final DeviceTarget deviceKey = new DeviceTarget(deviceState.getDeviceId(),
                 DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
-        resolveTarget(deviceKey.getTarget(),
+        resolveTarget(deviceKey.getPrefixedName(),
                 new DeviceInfoCallback(this, deviceInfoCallback,
                         deviceContent, deviceKey, deviceState));
     }

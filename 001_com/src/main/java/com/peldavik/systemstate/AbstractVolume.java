@@ -181,7 +181,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return lockedFlag;
     }
 
-    public Collection getTasks() {
+    public Collection<TaskRecord> getTasks() {
         return Collections.unmodifiableCollection(tasks.getRunnableTasks());
     }
 

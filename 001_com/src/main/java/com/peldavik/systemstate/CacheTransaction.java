@@ -13,6 +13,12 @@ import com.peldavik.registry.database.accounting.LabelManager;
 import com.peldavik.registry.database.accounting.QuotaManager;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
+import com.peldavik.maintenance.TaskId;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
+import com.peldavik.foundation.Clock;
+import com.peldavik.registry.database.maintenance.MaintenanceTask;
+import com.peldavik.registry.database.maintenance.ProgressDeltaUtil;
 import com.peldavik.registry.database.maintenance.TaskRecordStore;
 import com.peldavik.registry.publisher.VolumeChangeType;
 import com.peldavik.replication.log.LogSequenceNumber;
@@ -53,6 +59,8 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
     private final Map<String, ServiceEntry> serviceEntries = new LinkedHashMap<>();
     /** Quota changes by quota id: the pool before this transaction and the latest one. */
     private final Map<String, QuotaMutation> quotaMutations = new LinkedHashMap<>();
+    /** Tasks handed out by this transaction, by task id; the changed ones are written on commit. */
+    private final Map<TaskId, MaintenanceTask> taskEntries = new LinkedHashMap<>();
 
     /** Opened on first use and again after each commit. */
     private DatabaseTransaction transaction;
@@ -329,8 +337,75 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
 
     // ---- tasks
 
-    public TaskRecord getTaskRecord(com.peldavik.maintenance.TaskId taskId) {
+    public TaskRecord getTaskRecord(TaskId taskId) {
         return tasks.getTask(taskId);
+    }
+
+    /**
+     * The task as this transaction changes it (the same instance for the same id), or null for an
+     * unknown task. Its changes are written on commit.
+     */
+    @Override
+    public MaintenanceTask getTask(TaskId taskId) {
+        MaintenanceTask task = taskEntries.get(taskId);
+        if (task != null) {
+            return task;
+        }
+        TaskRecord record = tasks.getTask(taskId);
+        if (record == null) {
+            return null;
+        }
+        task = new MaintenanceTask(record.getTaskStateProto());
+        taskEntries.put(taskId, task);
+        return task;
+    }
+
+    public MaintenanceTask getTask(TaskRecord record) {
+        return getTask(record.getId());
+    }
+
+    /**
+     * Adds a new queued root task with the given descriptor; it gets a new task id and its
+     * submission time (unless the descriptor has one).
+     */
+    public MaintenanceTask addTask(MAINTENANCEDATAMODEL.TaskDescriptor.Builder descriptor,
+            PersistentTaskState.OwnerType ownerType, ByteString ownerName) {
+        TaskId taskId = taskRecordStore.allocateNewRootId(getTransaction());
+        while (taskEntries.containsKey(taskId)) {
+            taskId = taskId.next();
+        }
+        long nowMs = Clock.currentTimeMillis();
+        descriptor.setTaskId(taskId.toString());
+        if (!descriptor.hasSubmissionTimeMs()) {
+            descriptor.setSubmissionTimeMs(nowMs);
+        }
+        // Made from the bare descriptor, so that the record counts as changed and is written.
+        MaintenanceTask task = new MaintenanceTask(
+                PersistentTaskState.newBuilder().setTaskDescriptor(descriptor).build());
+        task.setState(PersistentTaskState.newBuilder()
+                .setTaskDescriptor(descriptor)
+                .setTaskState(MAINTENANCEDATAMODEL.TaskState.State.QUEUED)
+                .setOwnerType(ownerType)
+                .setOwnerNameBytes(ownerName)
+                .setLastUpdateTimestampMs(nowMs)
+                .build());
+        taskEntries.put(taskId, task);
+        return task;
+    }
+
+    /**
+     * The task's change is written on commit; the change it brings to its root task's progress
+     * (if any) is added to the root task, which is written with it.
+     */
+    public void persist(MaintenanceTask task, ProgressDeltaUtil update) {
+        taskEntries.put(task.getTaskId(), task);
+        if (update == null || update.isEmpty() || task.isRootTask()) {
+            return;
+        }
+        MaintenanceTask rootTask = getTask(task.getTaskId().getRootTaskId());
+        if (rootTask != null) {
+            rootTask.addSubTaskProgress(update);
+        }
     }
 
     public Collection<TaskRecord> getAllTasks() {
@@ -385,6 +460,14 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
             quotaStore.applyQuotaChange(mutation.getKey(), mutation.getValue(), tx);
         }
 
+        List<PersistentTaskState> taskStates = new ArrayList<>();
+        for (MaintenanceTask task : taskEntries.values()) {
+            PersistentTaskState state = taskRecordStore.persistTask(task, tx);
+            if (state != null) {
+                taskStates.add(state);
+            }
+        }
+
         List<NetworkServiceRegistration> registrations = new ArrayList<>();
         for (ServiceEntry entry : serviceEntries.values()) {
             if (!entry.isChanged()) {
@@ -410,10 +493,14 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
         for (Map.Entry<String, QuotaMutation> mutation : quotaMutations.entrySet()) {
             cache.applyQuotaMutation(mutation.getKey(), mutation.getValue());
         }
+        for (PersistentTaskState state : taskStates) {
+            cache.updateTask(lsn, state);
+        }
         for (NetworkServiceRegistration registration : registrations) {
             cache.updateService(lsn, registration, serviceIndex);
         }
         serviceEntries.clear();
+        taskEntries.clear();
         deviceStates.clear();
         volumeUpdates.clear();
         quotaMutations.clear();
@@ -444,6 +531,7 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
         deviceStates.clear();
         volumeUpdates.clear();
         quotaMutations.clear();
+        taskEntries.clear();
         if (transaction != null) {
             transaction.close();
             transaction = null;

@@ -68,7 +68,7 @@ public abstract class DeviceContentView {
         if (service != null) {
             // The attached service may shift the raw timestamp; without a service the stored value
             // is returned unchanged.
-            lastSeen = service.adjustTimestamp(lastSeen);
+            lastSeen = service.getLastSeenTimestampMs(lastSeen);
         }
         return lastSeen;
     }

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.function.Predicate;
 
 /**
  * A service known to the registry: its registration (if it registered), the devices whose
@@ -95,6 +96,17 @@ public abstract class Service {
         return Collections.unmodifiableCollection(devices);
     }
 
+    /** The devices of this service that pass the filter. */
+    public Collection<DeviceView> getDevices(Predicate<DeviceView> filter) {
+        List<DeviceView> result = new ArrayList<>();
+        for (DeviceView device : devices) {
+            if (filter.test(device)) {
+                result.add(device);
+            }
+        }
+        return result;
+    }
+
     public Collection<Long> getDeviceIds() {
         List<Long> deviceIds = new ArrayList<>(devices.size());
         for (DeviceView device : devices) {
@@ -103,9 +115,20 @@ public abstract class Service {
         return deviceIds;
     }
 
+    /** The revision the service was set up with (0 before it was set up). */
+    public long getServiceRevision() {
+        NetworkServiceRegistration data = registration;
+        return data == null ? 0L : data.getServiceRevision();
+    }
+
     public boolean isDeleted() {
         NetworkServiceRegistration data = registration;
         return data != null && ServiceEntry.isDeleted(data);
+    }
+
+    /** Inactive means deleted, or not (or no longer) registered. */
+    public boolean isInactive() {
+        return isDeleted() || !isRegistered();
     }
 
     /** Registered means the service reported network addresses or a status server address. */
@@ -145,7 +168,7 @@ public abstract class Service {
      * A device content is available as long as its service is reachable: while it is, the
      * content counts as seen when the service was last seen.
      */
-    long adjustTimestamp(long timestampMs) {
+    public long getLastSeenTimestampMs(long timestampMs) {
         if (!isReachable()) {
             return timestampMs;
         }

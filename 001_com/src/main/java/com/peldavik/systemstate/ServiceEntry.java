@@ -48,6 +48,7 @@ public class ServiceEntry extends Service {
         change(registration.toBuilder()
                 .setHostname(hostname)
                 .setServiceType(serviceType)
+                .setServiceRevision(serviceRevision)
                 .setLastRegisteredTimestampMs(nowMs)
                 .clearDeleted()
                 .build());

@@ -203,7 +203,7 @@ public abstract class SystemState {
         return tasks.getTask(taskId);
     }
 
-    public Collection getTasks() {
+    public Collection<TaskRecord> getTasks() {
         return tasks.getAllTasks();
     }
 

@@ -171,7 +171,7 @@ public class SystemStateFactory {
         VolumeLoad reader = volumeDatabase.startLoad(quotaSource);
         // Volumes come after devices so each volume can be linked to the devices that hold its
         // replicas.
-        volumeDatabase.scanVolumes(null, new VolumeVisitor(this, systemState, reader));
+        volumeDatabase.visitVolumes(new VolumeVisitor(this, systemState, reader));
 
         // The reader is completed only after every volume was visited.
         reader.complete();

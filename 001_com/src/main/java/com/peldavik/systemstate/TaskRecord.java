@@ -11,6 +11,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.rpc.RpcTargets;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -205,6 +206,84 @@ public class TaskRecord {
         return !state.getRunningAtRpcTarget().isEmpty();
     }
 
+    /**
+     * The RPC target the task runs at; before it runs, the target it is started at: the volume of
+     * a volume task, the device of a device task (of the kind its type names), the service named
+     * by a make-device or release-rollout task, else this cluster's registry.
+     */
+    public String getTarget() {
+        if (hasRunningTarget()) {
+            return getRunningAtRpcTarget();
+        }
+        TaskDescriptor descriptor = state.getTaskDescriptor();
+        switch (descriptor.getTaskType()) {
+            case CLEANUP_VOLUME:
+            case SCRUB_VOLUME:
+            case ERASE_VOLUME:
+            case ERASE_SNAPSHOT:
+            case ENFORCE_VOLUME_FILE_PLACEMENT:
+            case COPY_FILES:
+            case CHECK_FILES_IN_VOLUME:
+            case UPDATE_VOLUME:
+            case REACCOUNT_VOLUME:
+            case RETENTION_CLEANUP_VOLUME:
+            case DELETE_FILES_IN_VOLUME:
+            case CONVERT_FILES_IN_VOLUME:
+                if (descriptor.getRestrictToVolumesCount() > 0) {
+                    return RpcTargets.VOLUME_PREFIX + descriptor.getRestrictToVolumes(0);
+                }
+                break;
+            case CLEANUP_DATA_DEVICE:
+            case DRAIN_DATA_DEVICE:
+            case REBALANCE_DATA_DEVICE:
+            case REGENERATE_DATA_DEVICE:
+            case CATCH_UP_DATA_DEVICE:
+            case FSTRIM_DEVICE:
+                if (descriptor.getRestrictToDevicesCount() > 0) {
+                    return RpcTargets.STORAGE_DEVICE_PREFIX + descriptor.getRestrictToDevices(0);
+                }
+                break;
+            case CLEANUP_METADATA_DEVICE:
+            case DRAIN_METADATA_DEVICE:
+            case REGENERATE_METADATA_DEVICE:
+            case CATCH_UP_METADATA_DEVICE:
+            case REBALANCE_METADATA_DEVICES:
+                if (descriptor.getRestrictToDevicesCount() > 0) {
+                    return RpcTargets.METADATA_DEVICE_PREFIX + descriptor.getRestrictToDevices(0);
+                }
+                break;
+            case CLEANUP_REGISTRY_DEVICE:
+            case DRAIN_REGISTRY_DEVICE:
+            case REGENERATE_REGISTRY_DEVICE:
+                if (descriptor.getRestrictToDevicesCount() > 0) {
+                    return RpcTargets.DIR_DEVICE_PREFIX + descriptor.getRestrictToDevices(0);
+                }
+                break;
+            case MAKE_DEVICE:
+                if (descriptor.getMakeDeviceSettingsCount() > 0) {
+                    return RpcTargets.SERVICE_PREFIX + descriptor.getMakeDeviceSettings(0).getServiceUuid();
+                }
+                break;
+            case RELEASE_ROLLOUT:
+                if (descriptor.hasReleaseRolloutSettings()) {
+                    return RpcTargets.SERVICE_PREFIX + descriptor.getReleaseRolloutSettings().getServiceUuid();
+                }
+                break;
+            default:
+                break;
+        }
+        return RpcTargets.REGISTRY_PREFIX;
+    }
+
+    /** Tasks of the health manager run only in the maintenance windows its policies ask for. */
+    public boolean isRestrictedToMaintenanceWindow() {
+        return state.getOwnerType() == PersistentTaskState.OwnerType.HEALTH_MANAGER;
+    }
+
+    public long getNewFileWithErrorCount() {
+        return state.getTaskProgress().getFileProgress().getNewFileWithErrorCount();
+    }
+
     public int getSerializedSize() {
         return state.getSerializedSize();
     }
@@ -232,6 +311,16 @@ public class TaskRecord {
 
     public boolean isRunning() {
         return state.getTaskState() == State.RUNNING;
+    }
+
+    /** Being preempted: the target stops it and it goes back to the queue. */
+    public boolean isPausing() {
+        return state.getTaskState() == State.PREEMPTING;
+    }
+
+    /** A stop was asked of the task at its target (preempting or canceling). */
+    public boolean isRescheduled() {
+        return state.getTaskState() == State.PREEMPTING || state.getTaskState() == State.CANCELING;
     }
 
     public boolean isTerminated() {

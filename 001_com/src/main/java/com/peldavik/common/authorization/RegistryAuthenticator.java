@@ -1,5 +1,6 @@
 package com.peldavik.common.authorization;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.AccessDeniedException;
@@ -11,6 +12,7 @@ import com.peldavik.proto.USERMGMT;
 import com.peldavik.proto.USERMGMTServiceClient;
 
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +31,7 @@ public class RegistryAuthenticator implements CredentialStore {
     private final ScheduledExecutorService executor;
     private final USERMGMTServiceClient client;
     private volatile CredentialStore2 store = new CredentialStore2();
+    private final CountDownLatch ready = new CountDownLatch(1);
 
     public RegistryAuthenticator(String serviceUuid, ScheduledExecutorService executor,
             USERMGMTServiceClient client) {
@@ -41,6 +44,11 @@ public class RegistryAuthenticator implements CredentialStore {
         executor.scheduleWithFixedDelay(this::refresh, 0, refreshInterval.getInMs(), TimeUnit.MILLISECONDS);
     }
 
+    /** Blocks until the users have been fetched once. */
+    public void awaitReady() {
+        Uninterruptibles.awaitUninterruptibly(ready);
+    }
+
     private void refresh() {
         try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
             CredentialStore2 fresh = new CredentialStore2();
@@ -49,6 +57,7 @@ public class RegistryAuthenticator implements CredentialStore {
                 fresh.update(user);
             }
             store = fresh;
+            ready.countDown();
         } catch (Exception e) {
             // The blocking client throws the error response undeclared; the old users stay in use.
             Logging.logMessage(4, this, "Service %s could not refresh the users of the registry: %s",

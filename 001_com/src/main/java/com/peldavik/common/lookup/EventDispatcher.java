@@ -130,7 +130,7 @@ public class EventDispatcher {
                 .build());
     }
 
-    public void deleteVolume(String volumeUuid) {
+    public void deleteVolume(String volumeUuid) throws PBRPCException {
         volumesClient.deleteVolume(DIRVOLUMES.DeleteVolumeRequest.newBuilder()
                 .setUuid(volumeUuid)
                 .build());
@@ -287,8 +287,7 @@ public class EventDispatcher {
         control.getResponse();
     }
 
-    @SneakyThrows
-    public void deleteSnapshot(String volumeUuid, String name) {
+    public void deleteSnapshot(String volumeUuid, String name) throws PBRPCException {
         RpcControl control = RpcControl.create(MRCMANAGEMENT.DeleteSnapshotResponse.getDefaultInstance());
         managementClient(volumeUuid).deleteSnapshot(MRCMANAGEMENT.DeleteSnapshotRequest.newBuilder()
                 .setVolumeUuid(volumeUuid)

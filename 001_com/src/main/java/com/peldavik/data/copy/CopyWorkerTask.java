@@ -290,7 +290,7 @@ public class CopyWorkerTask implements Runnable {
   }
 
   @SneakyThrows
-  void copyData() {
+  void copyData() throws ErrorResponseException {
     ReusableBuffer buffer = null;
     ChunkedWriter writer = null;
     ChunkedReader reader = null;

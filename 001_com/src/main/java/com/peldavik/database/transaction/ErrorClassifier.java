@@ -288,6 +288,19 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
                ErrorResponses.retry("Transaction commit failed due to " + errorResponse);
     }
 
+    /** The RPC target could not be reached. */
+    public static boolean isUnreachable(RPC.RPCHeader.ErrorResponse errorResponse) {
+        switch (errorResponse.getErrorType()) {
+            case UNKNOWN_RPC_TARGET:
+            case RPC_TARGET_DOES_NOT_EXIST:
+            case NETWORK_ERROR:
+            case TIMEOUT:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     /** An error a retry cannot help: the callers fail for it. */
     public static boolean isFatal(RPC.RPCHeader.ErrorResponse errorResponse) {
         return !isRetryable(errorResponse);

@@ -116,7 +116,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
 
     final void initialize() {
         if (iterableSteps.contains(step)) {
-            metadataService.getLayoutVersion(context.getTaskDescriptor()
+            metadataService.getMetadataLayoutVersion(context.getTaskDescriptor()
                     .getRestrictToVolumes(0), new LayoutVersionCallback(this));
         } else {
             throw new UnsupportedOperationException(
@@ -128,7 +128,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
      * Iteration starts from the cursor's last file id, so files that were still pending on
      * abandonment are visited again.
      */
-    private void createFileIterator(Comparator<Long> comparator) {
+    void createFileIterator(Comparator<Long> comparator) {
         FileRequestSink fileProvider =
                 metadataService
                         .iterateFiles(context.getTaskDescriptor().getRestrictToVolumesBytes(0),

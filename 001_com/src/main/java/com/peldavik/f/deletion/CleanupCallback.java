@@ -9,7 +9,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  */
 class CleanupCallback extends Callback<Void, ErrorResponse> {
   /**
-   * Expects the task progress to be a VolumeCleanupProgress; the cast in onResult fails otherwise.
+   * Expects the task progress to be a FileSizeStore; the cast in onResult fails otherwise.
    */
   final VolumeFileCleaner owner;
   final Callback<Long, ErrorResponse> delegate;
@@ -23,7 +23,7 @@ class CleanupCallback extends Callback<Void, ErrorResponse> {
 
   @Override
   public void handle(Void result) {
-    ((VolumeCleanupProgress) owner.taskDescriptor.getProgress()).addProcessedFile(0);
+    ((FileSizeStore) owner.taskDescriptor.getProgressTracker()).addProcessedFile(0);
     delegate.onSuccess(file.getFileId());
   }
 

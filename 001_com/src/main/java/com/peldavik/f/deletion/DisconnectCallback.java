@@ -11,7 +11,7 @@ class DisconnectCallback extends Callback<Boolean, RPC.RPCHeader.ErrorResponse> 
         // A false result ends the task at once, with no error message.
         if (!aBoolean) {
             listener.finish(null);
-        } else if (!((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics().hasCollectedMetrics()) {
+        } else if (!((FileSizeSink) owner.task.getProgressTracker()).getCollectedMetrics().hasCollectedMetrics()) {
             owner.startSizeEstimate();
         } else {
             owner.initialize();

@@ -20,11 +20,11 @@ class FileDeleteCallback extends Callback<OperationResult, ErrorResponse> {
   @Override
   public void handle(OperationResult result) {
     if (result.getFailureCount() > 0) {
-      owner.task.getProgress().addFailures(result);
+      ((FileSizeSink) owner.task.getProgressTracker()).addFailures(result);
     } else {
-      owner.task.getProgress().addProcessedFile(file.getFileSize());
+      ((FileSizeSink) owner.task.getProgressTracker()).addProcessedFile(file.getFileSize());
     }
-    owner.fileIterator.markProcessed(file.getFileId());
+    owner.fileIterator.markFinished(file.getFileId());
   }
 
   @Override

@@ -17,8 +17,8 @@ class FileDeleteVoidCallback extends Callback<Void, ErrorResponse> {
 
   @Override
   public void handle(Void result) {
-    owner.task.getProgress().addProcessedFile(file.getFileSize());
-    owner.fileIterator.markProcessed(file.getFileId());
+    ((FileSizeSink) owner.task.getProgressTracker()).addProcessedFile(file.getFileSize());
+    owner.fileIterator.markFinished(file.getFileId());
   }
 
   @Override

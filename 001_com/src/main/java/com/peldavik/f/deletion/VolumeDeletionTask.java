@@ -63,7 +63,7 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
                 new MetadataLayoutCallback(this));
     }
 
-    private void startIteration(Comparator<?> filesComparator) {
+    void startIteration(Comparator<?> filesComparator) {
         // The query starts at file id 0, so the whole volume is iterated.
         fileIterator = new FileProcessingPool(metadataClient.createQuery(volumeId, 0L), this,
                 filesComparator);
@@ -98,12 +98,12 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
     }
 
     /**
-     * Errors classed unrecoverable abandon the task. Any other error completes it with a failure
-     * message. Both end in FINISHED.
+     * Retryable errors (e.g. a database failover) abandon the task, to be restarted elsewhere. Any
+     * other error completes it with a failure message. Both end in FINISHED.
      */
     final void failTask(String step, RPC.RPCHeader.ErrorResponse errorResponse) {
         phase = DeletionPhase.FINISHED;
-        if (ErrorClassifier.isUnrecoverable(errorResponse)) {
+        if (ErrorClassifier.isRetryable(errorResponse)) {
             Logging.logMessage(3, this,
                     "%s abandoned %s because of the unrecoverable error: %s / %s",
                     describeTask(), step, errorResponse.getErrorMessage(),
@@ -138,16 +138,16 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
         result.append(phase);
         result.append("<br>\n");
         result.append("Number of devices with replica deletion errors: ");
-        result.append(((VolumeDeletionProgress) task.getProgressTracker())
-                .getVolumeProgress().getEraseVolumeProgress()
+        result.append(((FileSizeSink) task.getProgressTracker())
+                .fillProgress().getEraseVolumeProgress()
                 .getDevicesWithReplicaDeletionError());
         result.append("<br>\n");
         if (isDetailed) {
             result.append("<br>\n");
             result.append(
                     "Device IDs with replica deletion errors:");
-            for (Long deviceId : ((VolumeDeletionProgress) task.getProgressTracker())
-                    .getVolumeProgress().getEraseVolumeProgress()
+            for (Long deviceId : ((FileSizeSink) task.getProgressTracker())
+                    .fillProgress().getEraseVolumeProgress()
                     .getDeviceIdsWithReplicaDeletionErrorList()) {
                 result.append("<br>\n");
                 result.append(Long.toString(deviceId));

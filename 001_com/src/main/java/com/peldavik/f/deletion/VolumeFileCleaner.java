@@ -45,7 +45,7 @@ public class VolumeFileCleaner implements TaskContext {
   }
 
   @Override
-  public void fetch(FileIdIndexRecord fileIdInfo, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
+  public void fetch(FileIdIndexRecord fileIdInfo, Callback callback) {
     // Erases the directory backlink in the one restricted volume; CleanupCallback reports the file
     // id to the callback once that succeeds.
     metadataService.eraseDirectoryBacklink(

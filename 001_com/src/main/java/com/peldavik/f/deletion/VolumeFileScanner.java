@@ -135,7 +135,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
      * Deletes the file of the given index entry and reports the result to the callback.
      */
     @Override
-    public void fetch(FileIdIndexRecord mapEntry, Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
+    public void fetch(FileIdIndexRecord mapEntry, Callback callback) {
         Collection<Long> fileIds = mapEntry.getFileIds();
         // Records with no file ids go straight to the metadata erase. More than one id is not
         // supported.

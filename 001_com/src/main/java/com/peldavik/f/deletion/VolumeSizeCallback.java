@@ -8,9 +8,9 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 class VolumeSizeCallback extends Callback<FileStats, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void handle(FileStats stats) {
-        ((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics()
+        ((FileSizeSink) owner.task.getProgressTracker()).getCollectedMetrics()
                 .setFileCount(stats.getFileCount());
-        ((VolumeDeletionProgress) owner.task.getProgressTracker()).getVolumeMetrics().setSizeInBytes(
+        ((FileSizeSink) owner.task.getProgressTracker()).getCollectedMetrics().setSizeInBytes(
                 stats.getSizeInBytes());
         // A volume with no files finishes without iterating.
         if (stats.getFileCount() == 0) {

@@ -8,10 +8,10 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 class VolumeUpdateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     @Override
     public void handle(Void aVoid) {
-        ((FileSizeSink) owner.owner.task.getProgressTracker())
+        ((FileSizeStore) owner.owner.task.getProgressTracker())
                 .addBytesFetched(listing.bytesFetched);
         if (listing.fetchedItems.size() > 0) {
-            ((FileSizeSink) owner.owner.task.getProgressTracker())
+            ((FileSizeStore) owner.owner.task.getProgressTracker())
                     .addFetchedItems(listing.fetchedItems);
         }
         // The file is reported done only after the chunk deletion has succeeded.

@@ -1,6 +1,6 @@
 package com.peldavik.f.reaccount;
 
-import static com.peldavik.maintenance.reaccount.ReadSource.CHECKPOINT;
+import static com.peldavik.f.reaccount.ReadSource.CHECKPOINT;
 
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;

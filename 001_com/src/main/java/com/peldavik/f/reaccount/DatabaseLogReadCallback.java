@@ -1,6 +1,6 @@
 package com.peldavik.f.reaccount;
 
-import static com.peldavik.maintenance.reaccount.ReadSource.DATABASE_LOG;
+import static com.peldavik.f.reaccount.ReadSource.DATABASE_LOG;
 
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;

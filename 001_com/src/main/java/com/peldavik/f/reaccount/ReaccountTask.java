@@ -1,6 +1,6 @@
 package com.peldavik.f.reaccount;
 
-import static com.peldavik.maintenance.reaccount.ReadSource.DATABASE_LOG;
+import static com.peldavik.f.reaccount.ReadSource.DATABASE_LOG;
 import static com.peldavik.proto.MAINTENANCEDATAMODEL.ReaccountVolumeProgress.Step.CHECKPOINTING;
 import static com.peldavik.proto.MAINTENANCEDATAMODEL.ReaccountVolumeProgress.Step.READING_CHECKPOINT_AND_LOG;
 import static com.peldavik.proto.MAINTENANCEDATAMODEL.ReaccountVolumeProgress.Step.SETUP_STREAMING;
@@ -88,7 +88,7 @@ public class ReaccountTask implements CopyTask {
         new CheckpointCreatedCallback(this));
   }
 
-  private void setupStreaming(LogSequenceNumber sequenceNumber) {
+  void setupStreaming(LogSequenceNumber sequenceNumber) {
     ((ReaccountProgressReporter) this.context.getProgressTracker()).setStep(
         SETUP_STREAMING);
 
@@ -174,7 +174,7 @@ public class ReaccountTask implements CopyTask {
             this.context.getTaskDescriptor().getRestrictToVolumesBytes(0));
       } catch (ErrorResponseException e) {
         // Expected failures are tolerated; anything else throws IllegalStateException from close.
-        Preconditions.checkState(ErrorClassifier.isExpectedFailure(e),
+        Preconditions.checkState(ErrorClassifier.isRetryableException(e),
             "Unexpected database access failure: " + e);
       }
     }

@@ -1,7 +1,7 @@
 package com.peldavik.f.reaccount;
 
-import static com.peldavik.maintenance.reaccount.ReadSource.CHECKPOINT;
-import static com.peldavik.maintenance.reaccount.ReadSource.DATABASE_LOG;
+import static com.peldavik.f.reaccount.ReadSource.CHECKPOINT;
+import static com.peldavik.f.reaccount.ReadSource.DATABASE_LOG;
 import static com.peldavik.proto.MAINTENANCEDATAMODEL.ReaccountVolumeProgress.Step.READING_CHECKPOINT;
 import static com.peldavik.proto.MAINTENANCEDATAMODEL.ReaccountVolumeProgress.Step.READING_LOG;
 

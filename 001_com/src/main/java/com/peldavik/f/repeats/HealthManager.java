@@ -12,7 +12,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.core.TaskId;
+import com.peldavik.maintenance.TaskId;
 import com.peldavik.core.TaskScheduler;
 import com.peldavik.maintenance.progress.TaskProgressInterpreter;
 import com.peldavik.core.repeats.decision.DecisionEntry;
@@ -87,12 +87,14 @@ import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.maintenance.TaskScraper;
 import com.peldavik.statusserver.HealthManagerStatusProvider;
 import com.peldavik.metrics.AbstractMetric;
-import com.peldavik.telemetry.metrics.Gauge;
+import com.peldavik.metrics.Gauge;
 import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.MetricTimer;
 import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.util.IsoTimestamp;
 import lombok.SneakyThrows;
+
+import static com.peldavik.f.repeats.HealthManagerNames.HEALTH_MANAGER_NAME;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,10 +129,6 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       new TimeConstant("unregisterUnavailableClientAfter", 3L, TimeUnit.DAYS);
   private static final TimeConstant unregisterServiceAfter =
       new TimeConstant("unregisterUnavailableServiceAfter", -1L, TimeUnit.DAYS);
-
-  public static final ByteString HEALTH_MANAGER_NAME =
-      ByteString.copyFromUtf8("HealthManager");
-
 
   /**
    * Statuses in which an empty device starts being tracked as empty since a given time.
@@ -470,7 +468,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
       // The task queue is read from the volume snapshot, not from the transaction, so the loop
       // runs even when the volume was deleted in between.
-      for (TaskRecord taskRecord : volume.getTaskQueue()) {
+      for (TaskRecord taskRecord : (Iterable<TaskRecord>) volume.getTaskQueue()) {
         // Only handle errors over the last health check cycle.
         if (taskRecord.getNewFileWithErrorCount() <= 0
             || taskRecord.getEndTimestampMs() < now - (HEALTH_CHECK_INTERVAL
@@ -748,7 +746,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         if (deviceAction.hasNewStatus()) {
           // Service availability is updated before the device status changes, in the same
           // transaction.
-          ServiceAvailability.updateServiceAvailability(
+          ServiceAvailability.updateStatus(
               transaction, deviceAction.getNewStatus(),
               Collections.singleton(deviceState));
           boolean publish =
@@ -1001,7 +999,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
     try (CacheTransaction transaction =
         SystemStateProvider.getSystemStateView()) {
 
-      StorageDeviceState deviceState = transaction.getDeviceByFsUuid(fsUuid);
+      StorageDeviceState deviceState = transaction.getDeviceByFsUuid(ByteString.copyFromUtf8(fsUuid));
       if (deviceState == null) {
         // Thrown through @SneakyThrows, although the method does not declare the checked
         // exception.

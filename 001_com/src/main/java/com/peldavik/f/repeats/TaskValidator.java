@@ -291,7 +291,7 @@ public class TaskValidator {
   private static void checkDevices(
       DIRDATAMODEL.DeviceContent.ContentType requiredContent,
       Collection<Long> targetDevices, Set<DIRDATAMODEL.StorageDevice.Status> allowedStates) {
-    SystemState state = SystemStateProvider.getSystemState2();
+    SystemState state = SystemStateProvider.getCurrentSystemState();
     for (long deviceId : targetDevices) {
       DeviceView device = state.getDevice(deviceId);
       ErrorResponses.checkArgument(device != null, "No device with id %d registered.", new Object[] {deviceId});

@@ -84,7 +84,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
         // File counting runs only once per task; a resumed task that already holds collected
         // metrics goes straight to the query.
         if (!((FileProgressRecorder) cursorTask.getProgressTracker()).getCollectedMetrics().hasCollectedMetrics()) {
-            metadata.countFiles(volumeFilter, DemandType.DELETE_AFTER_RETENTION,
+            metadata.getSizeAndFileCountInSet(volumeFilter, DemandType.DELETE_AFTER_RETENTION,
                     Collections.emptySet(), new FileCountCallback(this));
 
         } else {

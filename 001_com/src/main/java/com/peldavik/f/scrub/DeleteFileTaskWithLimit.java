@@ -6,8 +6,9 @@ import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
-import com.peldavik.maintenance.tasks.DeleteFileTask;
+import com.peldavik.maintenancetasks.DeleteFileTask;
 import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.rpc.RetryOptions;
 import com.peldavik.proto.STORAGESERVICE.StorageServiceRequest.Builder;
 import com.peldavik.proto.STORAGESERVICEServiceClient;
 
@@ -40,8 +41,17 @@ class DeleteFileTaskWithLimit extends DeleteFileTask {
     /**
      * Returns the limit given at construction, which may be null.
      */
-    @Override
     protected Integer getMaxAttempts() {
         return maxAttempts;
+    }
+
+    /**
+     * The base task's retry options, with the limit of {@link #getMaxAttempts}.
+     */
+    @Override
+    protected RetryOptions getRetryOptions() {
+        RetryOptions options = super.getRetryOptions();
+        return new RetryOptions(options.getRetryableErrors(), getMaxAttempts(), options.getBackoff(),
+                options.getBehavior());
     }
 }

@@ -5,8 +5,9 @@ import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
-import com.peldavik.maintenance.tasks.DeleteReplicaTask;
+import com.peldavik.maintenancetasks.DeleteReplicaTask;
 import com.peldavik.f.volumeprogress.TrackedOperation;
+import com.peldavik.rpc.RetryOptions;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENT.DeleteReplicaRequest;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENTServiceClient;
 
@@ -38,8 +39,17 @@ class DeleteReplicaTaskWithLimit extends DeleteReplicaTask {
     /**
      * Returns the limit given at construction, which may be null.
      */
-    @Override
     protected Integer getMaxAttempts() {
         return maxAttempts;
+    }
+
+    /**
+     * The base task's retry options, with the limit of {@link #getMaxAttempts}.
+     */
+    @Override
+    protected RetryOptions getRetryOptions() {
+        RetryOptions options = super.getRetryOptions();
+        return new RetryOptions(options.getRetryableErrors(), getMaxAttempts(), options.getBackoff(),
+                options.getBehavior());
     }
 }

@@ -68,7 +68,7 @@ public class ReplicaSetOperations {
                                 FileAccessCapabilityFactory authContext,
                                 ChunkSource rpcDispatcher,
                                 MaintenanceTaskExecutor taskContext) {
-        this(task.getTaskRunId(), task.getTaskDescriptor().getTaskPriority(), task.getProgressTracker().getTracker(), clientFactory,
+        this(task.getTaskRunId(), task.getTaskDescriptor().getTaskPriority(), task.getProgressTracker().getLongRunningOperations(), clientFactory,
              deviceRegistry, authContext, rpcDispatcher, taskContext);
     }
     
@@ -122,7 +122,7 @@ public class ReplicaSetOperations {
             // request carries its own device id.
             GetFileMetadataTask task = 
                 new GetFileMetadataTask(clientId,
-                                        rpcDispatcher.nextRequestId(), 
+                                        rpcDispatcher.nextSequence(), 
                                         taskPriority,
                                         device, 
                                         request.setDeviceId(deviceId).build(), 
@@ -132,7 +132,7 @@ public class ReplicaSetOperations {
                                         new FileMetadataCallback(this, aggregator), 
                                         requestIdFactory.startOperation(OperationType.GET_STORAGE_FILE_METADATA.toString(),
                                                                         stripe.getGlobalFileId(),
-                                                                        device.getDeviceKey().getTrackingId()));
+                                                                        device.getDeviceKey().getPrefixedName()));
             rpcDispatcher.submit(task);
         }
     }
@@ -152,7 +152,7 @@ public class ReplicaSetOperations {
             STORAGESERVICEMANAGEMENT.CheckObjectRequest.newBuilder().
             setObjectNumber(objectNumber).
             setStorageFileId(stripe.getStorageFileId()).
-            setOnDiskFormat(stripe.getOnDiskFormat(descriptor));
+            setOnDiskFormat(stripe.getSegmentOnDiskFormat(descriptor));
 
         // Expects one entry per device in the set, either a response or a recordUnverified call.
         ScrubResponseHandler collector = 
@@ -167,7 +167,7 @@ public class ReplicaSetOperations {
             }
             CheckObjectTask task =
                 new CheckObjectTask(clientId,
-                                    rpcDispatcher.nextRequestId(), 
+                                    rpcDispatcher.nextSequence(), 
                                     taskPriority,
                                     device, 
                                     request.setDeviceId(device.getDeviceKey().getDeviceId()).build(), 
@@ -177,7 +177,7 @@ public class ReplicaSetOperations {
                                     new CheckObjectCallback(this, collector, device), 
                                     requestIdFactory.startOperation(OperationType.CHECK_OBJECT.toString(),
                                                                     stripe.getGlobalFileId(),
-                                                                    device.getDeviceKey().getTrackingId()));
+                                                                    device.getDeviceKey().getPrefixedName()));
             rpcDispatcher.submit(task);
         }
     }
@@ -203,7 +203,7 @@ public class ReplicaSetOperations {
             setObjectVersion(objectVersion).
             setObjectNumber(objectNumber).
             setReplicaSet(replicaSet).
-            setOnDiskFormat(stripe.getOnDiskFormat(descriptor));
+            setOnDiskFormat(stripe.getSegmentOnDiskFormat(descriptor));
 
         // Sized by devicesToRepair, not by the replica set; an empty collection reports success at
         // once.
@@ -223,7 +223,7 @@ public class ReplicaSetOperations {
             
             RepairObjectTask task =
                 new RepairObjectTask(clientId,
-                                     rpcDispatcher.nextRequestId(), 
+                                     rpcDispatcher.nextSequence(), 
                                      taskPriority,
                                      deviceInfo, 
                                      request.setDeviceId(device.getDeviceId()).build(), 
@@ -233,7 +233,7 @@ public class ReplicaSetOperations {
                                      new RepairObjectCallback(this, collector, device), 
                                      requestIdFactory.startOperation(OperationType.REPAIR_OBJECT.toString(),
                                                                      stripe.getGlobalFileId(), 
-                                                                     device.getTrackingId()));
+                                                                     device.getPrefixedName()));
             rpcDispatcher.submit(task);
         }
     }
@@ -297,13 +297,13 @@ public class ReplicaSetOperations {
                                          .setReplicaSet(replicaSet)
                                          .setResetFileRequest(STORAGESERVICE.ResetFileRequest.getDefaultInstance())
                                          .setAccessCapability(descriptor.getAccessCapability())
-                                         .setOnDiskFormat(stripe.getOnDiskFormat(descriptor))
+                                         .setOnDiskFormat(stripe.getSegmentOnDiskFormat(descriptor))
                                          .setDeviceId(deviceId);
         
             ResetFileTaskWithLimit task =
                 new ResetFileTaskWithLimit(this,
                                   clientId,
-                                  rpcDispatcher.nextRequestId(), 
+                                  rpcDispatcher.nextSequence(), 
                                   taskPriority,
                                   device, 
                                   request, 
@@ -314,7 +314,7 @@ public class ReplicaSetOperations {
                                   new ResetFileRpcCallback(this, collector, device), 
                                   requestIdFactory.startOperation(OperationType.RESET_FILE.toString(),
                                                                   stripe.getGlobalFileId(),
-                                                                  device.getDeviceKey().getTrackingId()),
+                                                                  device.getDeviceKey().getPrefixedName()),
                                   maxAttempts);
             rpcDispatcher.submit(task);
         }
@@ -371,7 +371,7 @@ public class ReplicaSetOperations {
         DeleteReplicaTaskWithLimit task = 
             new DeleteReplicaTaskWithLimit(this,
                                   clientId,
-                                  rpcDispatcher.nextRequestId(), 
+                                  rpcDispatcher.nextSequence(), 
                                   taskPriority,
                                   device, 
                                   req, 
@@ -381,7 +381,7 @@ public class ReplicaSetOperations {
                                   new DeleteReplicaCallback(this, cb), 
                                   requestIdFactory.startOperation(OperationType.DELETE_REPLICA.toString(),
                                                                   stripe.getGlobalFileId(),
-                                                                  device.getDeviceKey().getTrackingId()),
+                                                                  device.getDeviceKey().getPrefixedName()),
                                   maxAttempts);
         rpcDispatcher.submit(task);
     }
@@ -405,14 +405,8 @@ public class ReplicaSetOperations {
             STORAGESERVICE.StorageServiceRequest.newBuilder().
             setAccessCapability(descriptor.getAccessCapability());
 
-        // Lists stripes from index 0; a listing error fails cb before any request is sent.
-        Collection<FileStripe> stripes;
-        try {
-            stripes = FileStripe.listStripes(0L, descriptor);
-        }  catch (ErrorResponseException ex) {
-            cb.onFailure(ex.getErrorResponse());
-            return;
-        }
+        // Lists stripes from index 0.
+        Collection<FileStripe> stripes = FileStripe.listStripes(0L, descriptor);
 
         // Count every device across all stripes first, so the collector cannot finish before the
         // later stripes are submitted. Example: 3 stripes of 2 devices give 6.
@@ -428,7 +422,7 @@ public class ReplicaSetOperations {
         for (FileStripe s : stripes) {
             // The builder is shared across stripes and devices, so clone() is needed before
             // handing it to a task; otherwise later setters would change requests already queued.
-            deleteFileRequest.setOnDiskFormat(s.getOnDiskFormat(descriptor));
+            deleteFileRequest.setOnDiskFormat(s.getSegmentOnDiskFormat(descriptor));
             FILEDATAMODEL.ReplicaSet replicaSet = s.getStripeReplicaSet(descriptor.getFileLayout());
             deleteFileRequest.setReplicaSet(replicaSet);
             deleteFileRequest.setStorageFileId(s.getStorageFileId());
@@ -449,7 +443,7 @@ public class ReplicaSetOperations {
                 DeleteFileTaskWithLimit task = 
                     new DeleteFileTaskWithLimit(this,
                                        clientId,
-                                       rpcDispatcher.nextRequestId(), 
+                                       rpcDispatcher.nextSequence(), 
                                        taskPriority,
                                        device, 
                                        deleteFileRequest.setDeviceId(deviceId).clone(), 
@@ -460,7 +454,7 @@ public class ReplicaSetOperations {
                                        new DeleteFileCallback(this, collector, device), 
                                        requestIdFactory.startOperation(OperationType.DELETE_FILE.toString(),
                                                                        s.getGlobalFileId(),
-                                                                       device.getDeviceKey().getTrackingId()),
+                                                                       device.getDeviceKey().getPrefixedName()),
                                        maxAttempts);
                 rpcDispatcher.submit(task);
             }

@@ -138,7 +138,7 @@ class ReplicaScrubTask extends Callback
         if (size == -1) {
             return true;
         }
-        return !isWithinObjectSize(stripe.getOnDiskFormat2(file.getFileStorageDescriptor()), size);
+        return !isWithinObjectSize(stripe.getSegmentOnDiskFormat(file.getFileStorageDescriptor()), size);
     }
 
     private static boolean isWithinObjectSize(FILEDATAMODEL.OnDiskFormat format, long totalBytes)

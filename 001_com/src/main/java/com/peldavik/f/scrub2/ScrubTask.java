@@ -113,7 +113,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
 
         // File count and total size are collected once; a resumed task skips the count.
         if (!((ScrubProgressCounter) taskContext.getProgressTracker()).getCollectedMetrics().hasCollectedMetrics()) {
-            metadata.countFiles(
+            metadata.getSizeAndFileCountInSet(
                     taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0), DemandType.PHYSICAL,
                     new HashSet<>(
                             taskContext.getTaskDescriptor().getRestrictToDevicesList()),
@@ -124,7 +124,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
     }
 
     final void initialize() {
-        metadata.lookupVolume(taskContext.getTaskDescriptor().getRestrictToVolumes(0),
+        metadata.getMetadataLayoutVersion(taskContext.getTaskDescriptor().getRestrictToVolumes(0),
                 new ScrubListCallback(this));
     }
 
@@ -133,7 +133,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
      * days before submission, e.g. submission at day 30 gives day 23. A value of -1 means no
      * limit.
      */
-    private void queryFiles(Comparator comparator) {
+    void queryFiles(Comparator comparator) {
         long createdBefore = -1;
         if (!updateFileSizesOnly
                 && !ecConsistencyCheckOnly
@@ -159,33 +159,29 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
      * skipped. Size-only and consistency-only runs never skip.
      */
     public void onFileInfo(VolumeRef fileInfo) {
-        try {
-            if (updateFileSizesOnly || ecConsistencyCheckOnly) {
-                // By pass RECENT_THRESHOLD, always scrub
-            } else if (fileInfo.getLastScrubTimestampS()
-                    + RECENT_THRESHOLD.getInS()
-                    > submissionTimeSec) {
-                finishFile(fileInfo);
-                return;
-            }
-
-            // Files with no layout or no segments count as processed and have no data to check.
-            if (fileInfo.getFileLayout() == null
-                    || fileInfo.getFileLayout().getSegmentList().isEmpty()) {
-                ((ScrubProgressCounter) taskContext.getProgressTracker()).incrementFilesProcessed();
-                finishFile(fileInfo);
-                return;
-            }
-
-            FileScrubber scrubber = new FileScrubber(
-                    fileInfo, fileCache, client, log, metadata, scheduler,
-                    (FileProgressRecorder) taskContext.getProgressTracker(), ecConsistencyCheckOnly,
-                    updateFileSizesOnly,
-                    this);
-            scrubber.start();
-        } catch (ErrorResponseException e) {
-            onFailure(e.getErrorResponse());
+        if (updateFileSizesOnly || ecConsistencyCheckOnly) {
+            // By pass RECENT_THRESHOLD, always scrub
+        } else if (fileInfo.getLastScrubTimestampS()
+                + RECENT_THRESHOLD.getInS()
+                > submissionTimeSec) {
+            finishFile(fileInfo);
+            return;
         }
+
+        // Files with no layout or no segments count as processed and have no data to check.
+        if (fileInfo.getFileLayout() == null
+                || fileInfo.getFileLayout().getSegmentList().isEmpty()) {
+            ((ScrubProgressCounter) taskContext.getProgressTracker()).incrementFilesProcessed();
+            finishFile(fileInfo);
+            return;
+        }
+
+        FileScrubber scrubber = new FileScrubber(
+                fileInfo, fileCache, client, log, metadata, scheduler,
+                (FileProgressRecorder) taskContext.getProgressTracker(), ecConsistencyCheckOnly,
+                updateFileSizesOnly,
+                this);
+        scrubber.start();
     }
 
     @Override
@@ -228,7 +224,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
                 finishFile(scrubResult.getFile());
                 return;
             }
-            metadata.loadFileMetadata(
+            metadata.getFileMetadata(
                     scrubResult.getFile().getVolumeId(),
                     scrubResult.getFile().getFileKey().longValue(),
                     new FileRepairCallback(this, scrubResult));
@@ -330,7 +326,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
      * The cursor moves to the smallest unfinished file id in the pool, so a restart may scrub
      * finished files again but never misses one.
      */
-    private void finishFile(VolumeRef fileInfo) {
+    void finishFile(VolumeRef fileInfo) {
         iterator.markFinished(fileInfo.getFileKey());
         try {
             taskContext.getCursor().setLastFileId(

@@ -144,7 +144,7 @@ class SegmentScrubTask extends Callback
      */
     private void updateTruncateEpoch(StripeScrubResult b)
     {
-        FILEDATAMODEL.DistributionSchema schema = b.getStripe().getDistribution2(file.getFileStorageDescriptor());
+        FILEDATAMODEL.DistributionSchema schema = b.getStripe().getSegmentDistribution(file.getFileStorageDescriptor());
         if (b.getStripe().getStripeId() >= schema.getDataStripeCount()) {
             return;
         }
@@ -155,7 +155,7 @@ class SegmentScrubTask extends Callback
             result.truncateSize = -1;
         }
 
-        long stripeStartOffset = StripeMath.truncateSize(b.getSize(), b.getStripe().getSegmentOffset(), b.getStripe().getStripeId(), b.getStripe().getOnDiskFormat2(file.getFileStorageDescriptor()), schema);
+        long stripeStartOffset = StripeMath.truncateSize(b.getSize(), b.getStripe().getSegmentOffset(), b.getStripe().getStripeId(), b.getStripe().getSegmentOnDiskFormat(file.getFileStorageDescriptor()), schema);
         if (result.truncateSize > stripeStartOffset) {
             return;
         }

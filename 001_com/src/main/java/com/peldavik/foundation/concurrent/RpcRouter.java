@@ -89,6 +89,9 @@ public class RpcRouter implements ServerLifecycle {
     public void start() {
     }
 
+    public void refresh() {
+    }
+
     @Override
     public void shutdown() {
 

@@ -144,7 +144,7 @@ public class CleanupVolumeTask extends HealthCheck {
             }
 
             // Skip deleted services that have no registrations left
-            if (metadataService.isDeleted() && metadataService.getRegistrations(registrationFilter).isEmpty()) {
+            if (metadataService.isDeleted() && metadataService.getDevices(deviceFilter).isEmpty()) {
                 continue;
             }
 

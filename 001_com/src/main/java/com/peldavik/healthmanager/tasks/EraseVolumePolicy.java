@@ -9,8 +9,8 @@ import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
 import com.peldavik.proto.RPC;
-import com.peldavik.f.repeats.HealthManager;
-import com.peldavik.server.healthmanager.VolumeDatabaseClient;
+import com.peldavik.f.repeats.HealthManagerNames;
+import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.healthmanager.decisions.DeviceAction;
 import com.peldavik.healthmanager.decisions.HealthAction;
 import com.peldavik.healthmanager.decisions.HealthDecision;
@@ -105,7 +105,7 @@ public class EraseVolumePolicy extends HealthCheck {
      * the deletion is tried again later; an unknown target counts as already deleted.
      */
     public void eraseVolume(VolumeUpdate pendingUpdate, CacheTransaction transaction,
-            VolumeDatabaseClient client) {
+            EventDispatcher client) {
         try {
             client.deleteVolume(pendingUpdate.getUuid());
         } catch (PBRPCException e) {
@@ -115,6 +115,6 @@ public class EraseVolumePolicy extends HealthCheck {
             }
         }
 
-        transaction.applyUpdate(HealthManager.HEALTH_MANAGER_NAME, pendingUpdate);
+        transaction.applyUpdate(HealthManagerNames.HEALTH_MANAGER_NAME, pendingUpdate);
     }
 }

@@ -61,7 +61,7 @@ public class HandleDoubleDeviceFailuresCheck extends HealthCheck {
 
         recentTasks = new TaskSkipChecker(
                 TaskTypes.relatedTypes(MAINTENANCEDATAMODEL.TaskType.DRAIN_DEVICE), taskPriority)
-                        .withDrainRules();
+                        .withDefaultRules();
     }
 
     @Override

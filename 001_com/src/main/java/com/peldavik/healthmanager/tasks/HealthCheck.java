@@ -4,18 +4,25 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.health.capacity.DeviceGroupHealth;
 import com.peldavik.healthmanager.decisions.HealthDecision;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
 import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus;
+import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.StorageDeviceState;
 import com.peldavik.systemstate.SystemState;
 import com.peldavik.systemstate.VolumeUpdate;
 
 import java.util.Collection;
+import java.util.function.Predicate;
 
 /**
  * A policy of the health manager: each run it evaluates the system state and may decide on
  * actions. What it logs during a run is its status until the end of the next run.
  */
 public abstract class HealthCheck {
+    /** The devices still in use: all but the decommissioned ones. */
+    protected static final Predicate<DeviceView> deviceFilter =
+            device -> device.getDeviceStatus() != StorageDevice.Status.DECOMMISSIONED;
+
     /** Log of the run in progress. */
     private StringBuilder currentLog = new StringBuilder();
     /** Log of the last finished run. */

@@ -72,7 +72,7 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
 
     public MetadataDeviceRebalanceTask(final MetricRegistry metricRegistry) {
         groupByHardwareType = groupByDeviceHardwareType.get();
-        deviceHealthStore = PrimaryBalancer.createGauge(metricRegistry);
+        deviceHealthStore = PrimaryBalancer.loadVolumeMove(metricRegistry);
         taskPriority = HealthAction.rebalanceMetadataTaskPriority.get();
         rebalanceTask = new TaskSkipChecker(TaskType.REBALANCE_METADATA, taskPriority);
     }

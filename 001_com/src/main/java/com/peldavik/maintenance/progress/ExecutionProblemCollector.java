@@ -131,7 +131,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
                         continue;
                     }
 
-                    if(RpcTargets.isOfType(serializedTarget, TargetType.REMOTE)) {
+                    if(RpcTargets.hasTargetType(serializedTarget, TargetType.REMOTE)) {
                         checkRemoteCluster(serializedTarget);
                         continue;
                     }
@@ -203,7 +203,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
         boolean hasUnhealthyDevice = false;
         // Every device is checked, not just up to the first bad one, so each one gets counted and
         // classified.
-        for (long deviceId : volume.getDeviceIds()) {
+        for (long deviceId : volume.getReplicaDeviceIds()) {
             hasUnhealthyDevice |= checkDevice(deviceId, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE);
         }
         if (hasUnhealthyDevice) {
@@ -289,7 +289,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
                 continue;
             }
 
-            final String serviceUuid = contentView.getServiceUuid();
+            final String serviceUuid = contentView.getServiceUuid2();
             if(!serviceUuid.isEmpty()) {
                 // If the owning service is unavailable, the problem is counted as an unavailable
                 // service and the device is not put in any device set.
@@ -312,10 +312,10 @@ public class ExecutionProblemCollector implements TaskVisitor {
             return true;
         }
 
-        long totalSpace = deviceInfo.getTotalSpace();
+        long totalSpace = deviceInfo.getDeviceCapacity2();
         // A total space of 0 means unknown and never marks a device full. For example, with 100
         // GiB total and 85 GiB used, 15 GiB is free, which is below 20 GiB, so the device is full.
-        if (totalSpace > 0 && totalSpace - deviceInfo.getUsedSpace() < MIN_FREE_BYTES){
+        if (totalSpace > 0 && totalSpace - deviceInfo.getTotalUsedBytes() < MIN_FREE_BYTES){
             fullDevices.add(deviceId);
             fullCount++;
             return true;
@@ -355,7 +355,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
             return true;
         }
 
-        if (!registry.getService(serviceUuid).isAvailable()) {
+        if (!registry.getService(serviceUuid).isReachable()) {
             unavailableServices.add(serviceUuid);
             unavailableServiceCount++;
             return true;

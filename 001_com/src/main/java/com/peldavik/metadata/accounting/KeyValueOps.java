@@ -26,7 +26,7 @@ public class KeyValueOps {
     assert key != null && key.length > 0 &&
         IndexKind.valueOf(key) != null:
         "invalid key: " + new String(key, Charsets.UTF_8) + " " + Arrays.toString(key);
-    errorHandling.execute(new PutValueOp(store, key, value));
+    errorHandling.addChanges(new PutValueOp(store, key, value));
   }
 
   public void putScopedEntry(MetadataOperation op, IndexKind scope, byte[] key,
@@ -34,7 +34,7 @@ public class KeyValueOps {
     assert key != null : "invalid key: <null>";
     assert key.length > 0 : "invalid key: <empty>";
     // Scoped keys arrive without a prefix; the scope's prefix is added here.
-    errorHandler.execute(
+    errorHandler.addChanges(
         MergeRequest.create(op, store, scope.addPrefixToKey(key), value));
   }
 
@@ -42,7 +42,7 @@ public class KeyValueOps {
       ErrorClassifier errorHandler) {
     assert key != null : "invalid key: <null>";
     assert key.size() > 0 : "invalid key: <empty>";
-    errorHandler.execute(
+    errorHandler.addChanges(
         MergeRequest.create(op, store, scope.addPrefixToKey(key), value));
   }
 
@@ -61,17 +61,17 @@ public class KeyValueOps {
   }
 
   public void loadAccounting(UsageAccumulator accounting, ErrorClassifier errorHandling) {
-    errorHandling.execute(new LoadAccountingOp(store, accounting));
+    errorHandling.addChanges(new LoadAccountingOp(store, accounting));
   }
 
   public void putDelta(byte[] key, long value, ErrorClassifier errorHandling) {
     // Unlike putEntry, the key's prefix is not checked here.
     assert key != null && key.length > 0 :
         "invalid key: " + new String(key, Charsets.UTF_8) + " " + Arrays.toString(key);
-    errorHandling.execute(new IndexRecordSource(store, key, value));
+    errorHandling.addChanges(new IndexRecordSource(store, key, value));
   }
 
   public void putScopedDelta(MetadataOperation op, byte[] key, long value, ErrorClassifier errorHandling) {
-    errorHandling.execute(new ScopedAddDeltaOp(op, store, key, value));
+    errorHandling.addChanges(new ScopedAddDeltaOp(op, store, key, value));
   }
 }

@@ -110,17 +110,17 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
 
   // independent caching for devices, users, groups and external connections
   private final Map deviceKeyCache =
-      new LruCache<>(keyCacheLimit.get());
+      new LruCache(keyCacheLimit.get());
   /**
    * Caches hold prefixed keys so repeated owners, groups, devices and connections skip
    * re-encoding; a miss only costs rebuilding the key.
    */
   private final Map userKeyCache =
-      new LruCache<>(keyCacheLimit.get());
+      new LruCache(keyCacheLimit.get());
   private final Map groupKeyCache =
-      new LruCache<>(keyCacheLimit.get());
+      new LruCache(keyCacheLimit.get());
   private final Map externalKeyCache =
-      new LruCache<>(keyCacheLimit.get());
+      new LruCache(keyCacheLimit.get());
 
 
   /**
@@ -151,7 +151,7 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
   public void addFileRecord(long inodeId, InodeMetadata attrs,
       FileMetadata fileAttrs, boolean isVolumeUsage) {
     FileType type = InodeMetadata.fileTypeOf(attrs.getPosixAttrs().getMode());
-    AccountingValue value = AccountingValue.fromInode(attrs, isVolumeUsage);
+    AccountingValue value = AccountingValue.forInode(attrs, isVolumeUsage);
     // Each inode counts as exactly one file, so its file count is the increment for every count
     // key below.
     assert value.getFileCount() == 1 : attrs;
@@ -208,11 +208,11 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
         // volume properties
         addCount(VolumeAccounting.FILE_COUNT_KEY, value.getFileCount());
         addCount(VolumeAccounting.ERROR_COUNT_KEY, value.getErrorCount());
-        addCount(VolumeAccounting.USAGE_BYTES_KEY, value.getLogicalSize());
+        addCount(VolumeAccounting.USAGE_BYTES_KEY, value.getDirectoryCount());
 
         // per device class
         for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord allocatedRecord
-            : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) attrs.getAllocatedSizes()) {
+            : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) attrs.getAllocatedSizeRecords()) {
           // Only device classes filled into sizeTable are accepted; an unknown class would
           // otherwise make sizeTable.get return null as a map key.
           if (!sizeTable.columnKeySet().contains(allocatedRecord.getDeviceClass())) {

@@ -101,9 +101,9 @@ public class DeviceStatusReport implements StatusProvider {
 
     private void appendRow(DeviceInfo d, String bgColor, StringBuilder html) {
         html.append("<tr bgcolor=\"" + bgColor + "\"><td>");
-        html.append(d.getServiceUuid());
+        html.append(d.getHost().toString());
         html.append("</td><td>");
-        html.append("id:" + d.getTarget());
+        html.append("id:" + d.getDeviceKey());
         html.append("</td><td>");
         html.append(Boolean.toString(d.isAvailable()));
         html.append("</td><td>");

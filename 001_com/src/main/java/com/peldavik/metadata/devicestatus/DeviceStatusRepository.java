@@ -117,21 +117,21 @@ public class DeviceStatusRepository implements ClusterContext {
         final Set<String> available = new HashSet<>();
         for (DIRREGISTRY.DeviceInfoForPlacement device : response
                 .getDeviceList()) {
-            DeviceInfoBuilder info = DeviceInfo.newBuilder()
-                    .setServer(new ServerContext(
+            DeviceInfoBuilder info = DeviceInfo.builder()
+                    .setHost(new ServerContext(
                             device.getServiceUuid()))
-                    .setTarget(new DeviceTarget(
+                    .setDeviceKey(new DeviceTarget(
                             device.getDeviceId(),
                             DIRTYPES.ServiceOrDeviceType.DATA_DEVICE))
                     .setAddresses(resolveAddresses(device))
-                    .setMode(device.getMode())
+                    .setStatus(device.getMode())
                     .setHardwareType(device.getHardwareType())
                     .setTags(device.getTags().getTagsList())
                     .setAvailable(device.getIsAvailable())
-                    .setCapacityBytes(device.getCapacityBytes())
+                    .setTotalBytes(device.getCapacityBytes())
                     .setObjectLoaderFetchingBytes(device.getObjectLoaderFetchingBytes())
-                    .setVolumeDatabaseCount(device.getVolumeDatabaseCount())
-                    .setFailureDomains(device.getFailureDomainInfoList());
+                    .setVolumeCount(device.getVolumeDatabaseCount())
+                    .mergeFailureDomains(device.getFailureDomainInfoList());
 
             if (device.hasUsedBytes()) {
                 info.setUsedBytes(device.getUsedBytes());
@@ -140,7 +140,7 @@ public class DeviceStatusRepository implements ClusterContext {
             DeviceInfo deviceInfo = info.build();
 
             if (device.getIsAvailable()) {
-                available.add(deviceInfo.getServiceUuid());
+                available.add(deviceInfo.getHost().toString());
             }
 
             updated.put(device.getDeviceId(), deviceInfo);
@@ -153,7 +153,7 @@ public class DeviceStatusRepository implements ClusterContext {
                 if (!suitableDevices.contains(deviceInfo)) {
                     Logging.logMessage(7, this,
                             "Data Device %s is now suitable for placement",
-                            deviceInfo.getTarget());
+                            deviceInfo.getDeviceKey());
                 }
                 placeable.add(deviceInfo);
             } else {
@@ -163,13 +163,13 @@ public class DeviceStatusRepository implements ClusterContext {
                     suitableChanged = true;
                     Logging.logMessage(7, this, "Data Device %s"
                             + " is no longer suitable for placement",
-                            deviceInfo.getTarget());
-                    invalid.add(deviceInfo.getTarget().getDeviceId());
+                            deviceInfo.getDeviceKey());
+                    invalid.add(deviceInfo.getDeviceKey().getDeviceId());
                 }
                 // Only unsuitable devices are checked here; suitable ones are never added to
                 // usedDevices even with file references.
                 if (device.getFileReferenceCount() > 0) {
-                    usedDevices.add(deviceInfo.getServiceUuid());
+                    usedDevices.add(deviceInfo.getHost().toString());
                 }
             }
         }
@@ -177,18 +177,18 @@ public class DeviceStatusRepository implements ClusterContext {
         // Copy remaining devices in case this is an incremental update.
         if (!complete) {
             for (DeviceInfo d : suitableDevices) {
-                if (!invalid.contains(d.getTarget().getDeviceId())
-                        && !included.contains(d.getTarget().getDeviceId())
+                if (!invalid.contains(d.getDeviceKey().getDeviceId())
+                        && !included.contains(d.getDeviceKey().getDeviceId())
                         && response.getDeviceIdWithoutDataContent() !=
-                        d.getTarget().getDeviceId()) {
+                        d.getDeviceKey().getDeviceId()) {
                     placeable.add(d);
                 }
             }
             for (DeviceInfo d : snapshot.getDevices()) {
-                if (!included.contains(d.getTarget().getDeviceId())
+                if (!included.contains(d.getDeviceKey().getDeviceId())
                         && response.getDeviceIdWithoutDataContent() !=
-                        d.getTarget().getDeviceId()) {
-                    updated.put(d.getTarget().getDeviceId(), d);
+                        d.getDeviceKey().getDeviceId()) {
+                    updated.put(d.getDeviceKey().getDeviceId(), d);
                 }
             }
         }

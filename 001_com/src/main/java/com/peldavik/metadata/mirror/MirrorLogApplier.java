@@ -136,7 +136,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
         final Iterator iterator = entry.getBatch().getRecords().iterator();
         while (iterator.hasNext()) {
             final IndexRecord2 record = (IndexRecord2) iterator.next();
-            final MetadataOperation metadataOperation = AnnotationDelta.parseOperation(record.getAnnotation());
+            final MetadataOperation metadataOperation = AnnotationDelta.parseOperation(record.getAnnotations());
             // Only operations from accountingOps are collected; records without a parseable
             // operation still get routed below.
             if (metadataOperation != null && accountingOps.contains(metadataOperation.getType())) {

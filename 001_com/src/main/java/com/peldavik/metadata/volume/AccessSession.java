@@ -343,7 +343,7 @@ public class AccessSession implements Closeable {
   }
 
   public long getCountInSnapshot(long version) {
-    return store.getVolumeInfo().getCountInSnapshot(version);
+    return store.getVolumeInfo().getDeviceFileCount(version);
   }
 
   public long getHardlinkCount() {
@@ -389,19 +389,19 @@ public class AccessSession implements Closeable {
   }
 
   public int getPendingUnlinkCount() {
-    return store.getVolumeInfo().getPendingUnlinkCount();
+    return store.getVolumeInfo().getMetadataLayoutVersion();
   }
 
   public boolean isRootEmpty() {
-    return store.getVolumeInfo().isRootEmpty();
+    return store.getVolumeInfo().isReady();
   }
 
   public boolean hasPendingRecovery() {
-    return store.getVolumeInfo().hasPendingRecovery();
+    return store.getVolumeInfo().hasAnySnapshots();
   }
 
   public boolean isReplicated() {
-    return store.getVolumeInfo().isReplicated();
+    return store.getVolumeInfo().isSupportedByStore();
   }
 
   public long getRecoveryCount() {
@@ -465,7 +465,7 @@ public class AccessSession implements Closeable {
   }
 
   public void markDirectoryDirty(long dirId) {
-    store.markWithType(dirId, FileType.DIRECTORY, transaction);
+    store.deleteMetadataEntries(dirId, FileType.DIRECTORY, transaction);
   }
 
   public void deleteSnapshot(ByteString name) throws ErrorResponseException {
@@ -1092,7 +1092,7 @@ public class AccessSession implements Closeable {
   }
 
   public void persistVolumeInfo() {
-    store.getVolumeInfo().persist(transaction);
+    store.getVolumeInfo().dropSnapshots(transaction);
   }
 
   public void setVolumeVersion(long version) {

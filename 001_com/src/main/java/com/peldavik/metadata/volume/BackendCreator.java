@@ -106,7 +106,7 @@ class BackendCreator implements Function<ByteString, VolumeBackend> {
                     volumeMapper, volumeMapper.metadataClient, volumeMapper.executor);
                 // A mirror that is still active means the copy is not caught up. Failing here
                 // leaves no mapping, so a later call tries again.
-                if (volumeMirror.isMirroringActive()) {
+                if (volumeMirror.isMirrorActive()) {
                     throw new ErrorResponseException(ErrorType.RETRY,
                             "Async. replicated backend for " + dbId + " is not yet ready");
                 }

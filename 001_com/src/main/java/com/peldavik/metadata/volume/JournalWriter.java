@@ -75,7 +75,7 @@ class JournalWriter {
     }
 
     /**
-     * Records a file deletion under deleteFile. The value comes from forInodeFlagged with the
+     * Records a file deletion under deleteFile. The value comes from forInode with the
      * large flag, not from forInode as in logCreateFile.
      */
     public void logCreateFileFlagged(InodeMetadata m, FileMetadata fm, boolean large,
@@ -88,7 +88,7 @@ class JournalWriter {
         store.applyMetadataUsage(
                 MetadataOperation.deleteFile(m.getId()),
                 m, fm,
-                com.peldavik.metadata.accounting.AccountingValue.forInodeFlagged(m, large).negate(),
+                com.peldavik.metadata.accounting.AccountingValue.forInode(m, large).negate(),
                 errorClassifier
         );
     }
@@ -182,7 +182,7 @@ class JournalWriter {
         assert inode.getFileType() == com.peldavik.metadata.FileType.FILE: inode;
         assert inode.hasNoLinks(): inode;
 
-        store.addUsageByStringKey(
+        store.addUsageByKey(
                 MetadataOperation.addUnlinkedFile(inode.getId()),
                 com.peldavik.metadata.accounting.IndexKind.VOLUME_UNLINKED_FILES,
                 VolumeAccounting.SNAPSHOT_KEY,
@@ -195,7 +195,7 @@ class JournalWriter {
         assert inode.getFileType() == com.peldavik.metadata.FileType.FILE: inode;
         assert inode.hasNoLinks(): inode;
 
-        store.addUsageByStringKey(
+        store.addUsageByKey(
                 MetadataOperation.removeUnlinkedFile(inode.getId()),
                 com.peldavik.metadata.accounting.IndexKind.VOLUME_UNLINKED_FILES,
                 VolumeAccounting.SNAPSHOT_KEY,

@@ -114,6 +114,11 @@ public class MetadataLayout {
         return version >= LAYOUT_VERSION_7;
     }
 
+    /** The volume accounting (the usage index) is kept from layout 6 on. */
+    public boolean isAccountingSupported() {
+        return isV6OrNewer(layoutVersion);
+    }
+
     /**
      * Same test as isV7OrNewer.
      */

@@ -428,7 +428,7 @@ public class VolumeAccounting {
     }
 
     public boolean isSupportedByStore() {
-        return store.getSettings().isAccountingSupported();
+        return store.getLayoutManager().isAccountingSupported();
     }
 
     @SneakyThrows
@@ -919,6 +919,7 @@ public class VolumeAccounting {
         setModeChecked(volumeMode, persist, MetadataLayout.getConfiguredLayoutVersion());
     }
 
+    @SneakyThrows
     void setModeChecked(MRCMANAGEMENT.VolumeMode volumeMode,
                         boolean persist, int reqLayoutVersion) {
         // Only switching to ONLINE requires the on-disk metadata layout to have reached

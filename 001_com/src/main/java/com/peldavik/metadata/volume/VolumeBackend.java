@@ -881,6 +881,7 @@ public class VolumeBackend {
         inode.setRemoteFileStubSize(stub.getExternalFileSize());
     }
 
+    @SneakyThrows
     public void shutdown() {
         close();
         storage.shutdown();
@@ -918,7 +919,7 @@ public class VolumeBackend {
         return lockManager.getReplicaSet(false);
     }
 
-    public void unlockVolume() {
+    public void unlockVolume() throws ErrorResponseException {
         lockManager.syncDatabase();
     }
 
@@ -938,7 +939,7 @@ public class VolumeBackend {
      * Set ctime and mtime of the inode metadata.
      */
     public void updateCtimeAndMtime(InodeMetadata inode, long ctimeAndMtime, ErrorClassifier txn) {
-        txn.addUpdate(new TimestampUpdate(metadataStore, buildBatchKey(inode), TimestampUpdateType.CTIME_AND_MTIME,
+        txn.addBatch(new TimestampUpdate(metadataStore, buildBatchKey(inode), TimestampUpdateType.CTIME_AND_MTIME,
               ctimeAndMtime));
     }
 
@@ -946,7 +947,7 @@ public class VolumeBackend {
      * Set access time of the inode metadata.
      */
     public void updateAtime(InodeMetadata inode, long accessTime, ErrorClassifier txn) {
-        txn.addUpdate(new TimestampUpdate(metadataStore, buildBatchKey(inode), TimestampUpdateType.ATIME,
+        txn.addBatch(new TimestampUpdate(metadataStore, buildBatchKey(inode), TimestampUpdateType.ATIME,
               accessTime));
     }
 
@@ -1067,7 +1068,7 @@ public class VolumeBackend {
         return volume.getLastVersion(txn);
     }
 
-    public synchronized void close() {
+    public synchronized void close() throws ErrorResponseException {
         // Preprocessing copies share state with the primary backend, so closing one would tear
         // down the primary's resources.
         assert (!preprocessing) : "Do not close backends for preprocessing: " + volume.getVolumeId().toStringUtf8();
@@ -1100,7 +1101,7 @@ public class VolumeBackend {
      * Stop the mirroring connection of this volume.
      * @param disconnect if true, the mirroring manager is released after stopping.
      */
-    public void stopMirroring(boolean disconnect) {
+    public void stopMirroring(boolean disconnect) throws ErrorResponseException {
         if (mirroringManager == null) {
             return;
         }
@@ -1131,7 +1132,7 @@ public class VolumeBackend {
         }
     }
 
-    public boolean isMirroringActive() {
+    public boolean isMirroringActive() throws ErrorResponseException {
         return mirroringManager != null && mirroringManager.isMirrorActive();
     }
 
@@ -1416,8 +1417,7 @@ public class VolumeBackend {
      * Initialize the volume if not already CLOSED.
      * Repeated calls have no effect if already initialized.
      */
-    @SneakyThrows
-    public synchronized void initialize() {
+    public synchronized void initialize() throws ErrorResponseException {
         final String uuid = volume.getVolumeId().toStringUtf8();
         assert (state != VolumeState.CLOSED) : "Already closed: " + uuid;
         // Only the first call opens storage. A failure closes the accounting and leaves the state

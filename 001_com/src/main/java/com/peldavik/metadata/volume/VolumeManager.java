@@ -161,7 +161,7 @@ public class VolumeManager implements VolumeServiceApi {
         // The volume is registered before its backend is created and before it is added to the
         // mapper; a failure in create leaves the registration behind.
         volumeRegistry.addVolume(volumeName, databaseLocation, deviceSet);
-        VolumeBackend.create(new StorageContext(dbs.getStore(), dbs.getResources(),
+        VolumeBackend.initializeVolume(new StorageContext(dbs.getStore(), dbs.getNetworkContext(),
                                            databaseLocation, volumeName),
                         volumeName, volumeId, domainId, databaseLocation, repcount, acl, deviceSet);
         deviceManager.getBackend(volumeName, deviceId, true);

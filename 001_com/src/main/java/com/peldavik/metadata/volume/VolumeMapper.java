@@ -279,6 +279,7 @@ public class VolumeMapper
     /**
      * Close the backend for a volume.
      */
+    @SneakyThrows
     public void closeBackend(final ByteString volumeUuid) {
         // Uses the same per-volume lock as creation, so a close cannot interleave with a
         // createBackend for this UUID.
@@ -308,6 +309,7 @@ public class VolumeMapper
      * Lookup for the create path on a given device. It blocks on the volume lock without a timeout
      * and creates the backend with create=true if none is mapped.
      */
+    @SneakyThrows
     public VolumeBackend getBackend(final ByteString volumeUuid,
                                     final long deviceId,
                                     final boolean isV5) {
@@ -641,10 +643,9 @@ public class VolumeMapper
      * @param create whether the volume database is being created
      * @return the new instance
      */
-    @SneakyThrows
     private VolumeBackend createBackend(final long deviceId,
                                         final ByteString volumeId,
-                                        final boolean create) {
+                                        final boolean create) throws ErrorResponseException {
         // Callers must hold the volume lock, so a failed creation and its cleanup cannot race with
         // another create or close.
         assert volumeLocks.isHeld(volumeId) : "Missing lock for " + volumeId.toStringUtf8() +
@@ -728,7 +729,7 @@ public class VolumeMapper
      * Removes whatever backend is mapped for the UUID but closes it only if it belongs to
      * deviceId. Close failures are logged, not thrown.
      */
-    private void closeVolumeBackend(long deviceId, ByteString volumeUuid, String loggingReason) {
+    void closeVolumeBackend(long deviceId, ByteString volumeUuid, String loggingReason) {
         boolean locked = false;
         try {
             // locked records whether register succeeded, so the finally block never releases a

@@ -352,6 +352,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void deleteCertificate(CERTIFICATE.DeleteCertificateRequest request,
                                 RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authorize(context);
@@ -371,6 +372,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void exportCertificate(CERTIFICATE.ExportCertificateRequest request,
                                 RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authorize(context);
@@ -406,6 +408,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void setCertificateSubject(CERTIFICATE.SetCertificateSubjectRequest request,
                                     RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authorize(context);
@@ -469,6 +472,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void setCertificateOwner(
       CERTIFICATE.SetCertificateOwnerRequest request,
       RpcContext context) {
@@ -493,6 +497,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void revokeCertificate(CERTIFICATE.RevokeCertificateRequest request,
                                 RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authorize(context);

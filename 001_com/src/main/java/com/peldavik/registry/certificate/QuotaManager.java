@@ -117,7 +117,7 @@ public class QuotaManager implements UsageProvider {
         dispatchEvents(quotaStore.recalculateAll());
     }
 
-    void setQuotaStore(QuotaRegistry quotaStore) {
+    public void setQuotaStore(QuotaRegistry quotaStore) {
         this.quotaStore = quotaStore;
     }
 

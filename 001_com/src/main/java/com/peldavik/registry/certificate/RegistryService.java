@@ -108,9 +108,11 @@ import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration.Service
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.FailureDomainResolver;
 import com.peldavik.registry.LicenseFeatureConstants;
-import com.peldavik.registry.QnsClient;
+import com.peldavik.registry.QnsEntry;
 import com.peldavik.registry.QnsRegistration;
 import com.peldavik.registry.configuration.ConfigurationSource;
+import com.peldavik.registry.database.DatabaseTransaction;
+import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.accounting.CertificateDatabase;
 import com.peldavik.registry.database.accounting.ClusterInfo;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
@@ -118,11 +120,13 @@ import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.publisher.DeviceStateStreamer;
 import com.peldavik.registry.publisher.DynamicDevicePublisher;
 import com.peldavik.registry.resolver.NetworkEndpointResolver;
+import com.peldavik.registry.service.EndpointFormatter;
 import com.peldavik.rpc.RpcContext;
 import com.peldavik.util.IsoTimestamp;
 import lombok.SneakyThrows;
 
 import java.net.InetAddress;
+import java.security.SecureRandom;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -161,6 +165,11 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      * Used to sort failure domains for the path string.
      */
     private final static Comparator failureDomainComparator = new FailureDomainComparator();
+
+    /** The one record of the SECRETS table. */
+    private static final String SHARED_SECRETS_KEY = "this";
+
+    private static final int SHARED_SECRET_BYTES = 32;
 
     /** Disk space units that are checked before a device is set online or drained. */
     private static final Set<QUOTADATAMODEL.Resource.Unit> licensedDiskSpaceUnits =
@@ -220,6 +229,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     private final AccessControl accessControl;
     private final QuotaManager licenseManager;
     private final DefectTracker defectTracker;
+    private final Table2 secretStore;
 
     /**
      * All collaborators are supplied by the caller; none is created here.
@@ -239,7 +249,8 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                            LicenseFeatureConstants globalConstants,
                            AccessControl accessControl,
                            QuotaManager licenseManager,
-                           DefectTracker defectTracker) {
+                           DefectTracker defectTracker,
+                           Table2 secretStore) {
         this.auditLog = auditLog;
         this.deviceStore = deviceStore;
         this.serviceStore = serviceStore;
@@ -256,6 +267,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         this.accessControl = accessControl;
         this.licenseManager = licenseManager;
         this.defectTracker = defectTracker;
+        this.secretStore = secretStore;
     }
 
     /**
@@ -442,7 +454,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     private void checkServiceAccess(String serviceUuid,
                                     ClientIdentity client,
                                     DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType)
-        throws AccessDeniedException {
+        throws AccessDeniedException, ErrorResponseException {
         // CLIENT needs no service identity. Every other known type requires the caller to be
         // identified as a service. An unknown type throws instead of being allowed.
         switch (serviceType) {
@@ -533,7 +545,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         // Client registrations are logged at a different level.
         logMessage(registeredService.getServiceType() == DIRDATAMODEL.NetworkServiceRegistration.ServiceType.CLIENT ? 7 : 6,
                 this, "Service %s registered endpoints %s %s", serviceUuid,
-                Lists.transform(knownAddresses, new StatusServerEndpointFormatter(this)),
+                Lists.transform(knownAddresses, new EndpointFormatter()),
                 desc.getStatusServer().getProtocol() == DIRDATAMODEL.NetworkEndpoint.Protocol.HTTP ?
                         "and HTTP status server port " + desc.getStatusServer().getPort() : "and no HTTP status server");
 
@@ -655,7 +667,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
      */
     private void updateQnsEntry(DIRDATAMODEL.NetworkServiceRegistration.ServiceType serviceType,
                                 SystemState systemState) {
-        QnsClient qnsClient = qnsRegistry.getQnsClient();
+        QnsEntry qnsClient = qnsRegistry.getQnsClient();
         if (qnsClient == null) {
             return;
         }
@@ -691,6 +703,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
     /** Declares that a device/service content entry is no longer present */
     @Override
+    @SneakyThrows
     public void deregisterLocation(
             DIRREGISTRY.DeregisterLocationRequest desc,
             RpcContext response) {
@@ -719,6 +732,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
     /** Removes all device/service content entries for a service */
     @Override
+    @SneakyThrows
     public void deregisterAllLocations(
             DIRREGISTRY.DeregisterAllLocationsRequest desc,
             RpcContext response) {
@@ -1496,7 +1510,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                             device.getDeviceHealth().getHealthStatus() == DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE) {
                         DIRDATAMODEL.StorageDevice.Status defect = defectTracker.getDefect(deviceId);
                         // The device status is set back to the tracked defect.
-                        device.setDeviceStatus2(defect);
+                        device.setDeviceStatus2(defect, null);
                     }
                 }
             }
@@ -1692,11 +1706,11 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             registrations = Collections.emptyList();
             DIRDATAMODEL.NetworkServiceRegistration registration = this.serviceStore.findService(searchedUuid);
             if (registration == null) {
-                return registrations;
+                return Collections.emptyList();
             }
             // A uuid of the wrong type yields nothing.
             if (!types.contains(registration.getServiceType())) {
-                return registrations;
+                return Collections.emptyList();
             }
             // The match is returned as a single-entry list.
             registrations = Collections.singletonList(registration);
@@ -1898,8 +1912,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         for (long deviceId : request.getDeviceList()) {
             DeviceView device = systemState.getDevice(deviceId);
             checkFound(device, "Unknown storage device with device id %d", deviceId);
-            // Device info is filled by the device view.
-            device.fillDeviceInfo(listDevicesResponse.addDevicesBuilder());
+            // Device info is built as for getStorageDevices, without filters.
+            listDevicesResponse.addAllDevices(buildStorageDevices(systemState,
+                    Collections.singleton(deviceId), null, null, false).getDeviceList());
         }
 
         // The response lists devices in request order.
@@ -2013,6 +2028,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void assignDeviceId(DIRREGISTRY.AssignDeviceIdRequest request,
                                RpcContext response) {
         // Only services may create devices. Tag errors are logged and the device is created
@@ -2047,7 +2063,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
             // The request id is passed along with the device data so the store can relate the
             // assignment to this request.
-            deviceId = deviceStore.assignDeviceId(
+            deviceId = deviceStore.registerDeviceInSession(
                     tx,
                     request.getDeviceModel(),
                     request.getDeviceSerialNumber(),
@@ -2098,6 +2114,34 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         ServiceAccessControl.allowOnlyServices(response);
         // Device state is streamed under the caller's stream id for the listed devices.
         this.deviceStateStreamer.stream(request.getStreamId(), request.getDeviceList(), response);
+    }
+
+    /**
+     * Hands out the cluster's shared secret, with which data and metadata services sign and check
+     * file capabilities. The secret is generated on first use and stored in the SECRETS table.
+     */
+    @Override
+    @SneakyThrows
+    public synchronized void getSharedSecrets(DIRREGISTRY.GetSharedSecretsRequest request,
+                                              RpcContext response) {
+        ServiceAccessControl.allowOnlyServices(response);
+
+        DIRDATAMODEL.SharedSecrets secrets;
+        try (DatabaseTransaction tx = secretStore.newBatch()) {
+            secrets = (DIRDATAMODEL.SharedSecrets) secretStore.getInBatch(SHARED_SECRETS_KEY, tx);
+            if (secrets == null || secrets.getSecret().isEmpty()) {
+                byte[] secret = new byte[SHARED_SECRET_BYTES];
+                new SecureRandom().nextBytes(secret);
+                secrets = DIRDATAMODEL.SharedSecrets.newBuilder()
+                        .setSecret(ByteString.copyFrom(secret))
+                        .build();
+                secretStore.putIn(SHARED_SECRETS_KEY, secrets, tx);
+                tx.commit();
+                logMessage(6, this, "Generated the shared secret of the cluster");
+            }
+        }
+        response.sendResponse(DIRREGISTRY.GetSharedSecretsResponse.newBuilder()
+                .setSecrets(secrets).build(), null);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.peldavik.registry.certificate;
 
 import com.peldavik.proto.DIRDATAMODEL;
-import com.google.protobuf.Message;
 import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
 import com.peldavik.registry.database.RecordVisitor;
 
@@ -11,7 +10,7 @@ import java.util.List;
  * Record visitor that converts every visited volume record into a registered volume and appends it
  * to the caller's list.
  */
-class VolumeCollector implements RecordVisitor<Message> {
+class VolumeCollector implements RecordVisitor<DIRDATAMODEL.FilesystemVolume> {
     final VolumeRegistryService registry;
     final List volumes;
 
@@ -33,10 +32,8 @@ class VolumeCollector implements RecordVisitor<Message> {
     @Override
     public boolean visit(
             String uuid,
-            Message entry)
+            DIRDATAMODEL.FilesystemVolume entry)
     {
-        // The cast assumes the visited records are filesystem volumes; any other message type
-        // throws ClassCastException.
-        return addVolume(uuid, (DIRDATAMODEL.FilesystemVolume) entry);
+        return addVolume(uuid, entry);
     }
 }

@@ -15,7 +15,7 @@ import com.peldavik.common.authorization.Permission;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.f.repeats.HealthManager;
+import com.peldavik.f.repeats.HealthManagerNames;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.CacheTransaction;
 import com.peldavik.systemstate.DeviceView;
@@ -187,7 +187,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         this.accessControl = accessControl;
         this.aclResolver = aclResolver;
 
-        MetricFilter capacityFilter = MetricFilter.of(
+        MetricFilter capacityFilter = MetricFilter.equalTo(
                 metricRegistry.select("/registry/device/content_type",
                         deviceIdKey), "D");
         Metric capacity = new Metric(new CompositeCondition(
@@ -196,7 +196,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         capacityMetric = new MetricGauge(capacity);
         metricRegistry.addConsumer(capacityMetric);
 
-        MetricFilter usageFilter = MetricFilter.of(
+        MetricFilter usageFilter = MetricFilter.equalTo(
                 metricRegistry.select("/registry/device/content_type",
                         deviceIdKey), "D");
         Metric usage = new Metric(new CompositeCondition(
@@ -268,6 +268,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void renameVolume(RenameVolumeRequest request,
             RpcContext context) {
         ErrorResponses.checkArgument(!request.getUuid().isEmpty(),
@@ -286,6 +287,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         context.sendResponse(RenameVolumeResponse.getDefaultInstance(), null);
     }
 
+    @SneakyThrows
     public void removeVolumeRecord(ByteString uuidBytes) {
         String uuid = uuidBytes.toStringUtf8();
         try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
@@ -293,12 +295,13 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             if (u == null) {
                 return;
             }
-            tx.applyUpdate(HealthManager.HEALTH_MANAGER_NAME, u);
+            tx.applyUpdate(HealthManagerNames.HEALTH_MANAGER_NAME, u);
             tx.commit();
         }
     }
 
     @Override
+    @SneakyThrows
     public void deleteVolume(DeleteVolumeRequest request,
                              RpcContext context) {
         ErrorResponses.checkArgument(!request.getUuidBytes().isEmpty(),
@@ -448,8 +451,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             context.sendResponse(b.build(), null);
         } else {
             AccessFilter accessFilter = VolumeAccessFilter.newBuilder()
-                    .withReplicaDeviceIds(replicaDeviceIds)
-                    .withTenantDomain(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
+                    .withRequiredIds(replicaDeviceIds)
+                    .withTenantId(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
                     .build();
             SystemState s = SystemStateProvider.getCurrentSystemState();
             GetVolumesResponse.Builder b = GetVolumesResponse.newBuilder();
@@ -488,8 +491,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         final AuthorizedPrincipal principal = accessControl.authorize(context);
 
         AccessFilter accessFilter = VolumeAccessFilter.newBuilder()
-                .withTenantDomain(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
-                .withIncludeMirrored(request.getIncludeMirrored())
+                .withTenantId(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
+                .withAllowAsyncReplication(request.getIncludeMirrored())
                 .build();
 
         SystemState s = SystemStateProvider.getCurrentSystemState();
@@ -526,8 +529,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         } else if (accessControl.isUserRequest(context)) {
             principal = accessControl.authorize(context);
             accessFilter = VolumeAccessFilter.newBuilder()
-                    .withTenantDomain(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
-                    .withIncludeMirrored(true)
+                    .withTenantId(request.getTenantDomain().isEmpty() ? null : request.getTenantDomain())
+                    .withAllowAsyncReplication(true)
                     .build();
         } else {
             try {
@@ -605,6 +608,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void updateReplicaSet(UpdateReplicaSetRequest request, RpcContext context) {
         ErrorResponses.checkArgument(!request.getUuid().isEmpty(),
                 "Volume replica set update invalid.");
@@ -749,6 +753,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void configureVolume(ConfigureVolumeRequest request, RpcContext context) {
         ErrorResponses.checkArgument(!request.getVolumeUuid().isEmpty(),
                 "Volume uuid not set.");
@@ -786,6 +791,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void setMirroredVolumeSource(SetMirroredVolumeSourceRequest request, RpcContext context) {
         final AuthorizedPrincipal principal =
                 accessControl.authorize(context);
@@ -863,6 +869,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void handleMirroredVolumeDisconnect(
             HandleMirroredVolumeDisconnectRequest request, RpcContext context) {
         final AuthorizedPrincipal principal = accessControl.authorize(context);
@@ -900,8 +907,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         StatVolumeResponse.Builder response = StatVolumeResponse.newBuilder();
 
         long physicalAvailableBytes =
-                (long)(double) capacityMetric.getValue("", 0d) -
-                        (long)(double) usageMetric.getValue("", 0d);
+                (long)(double) capacityMetric.getOrDefault("", 0d) -
+                        (long)(double) usageMetric.getOrDefault("", 0d);
         long logicalAvailableBytes = 0L;
 
         RPC.UserCredentials delegationCredentials = context.getDelegationCredentials();
@@ -1028,14 +1035,14 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 .setNameBytes(v.getNameBytes())
                 .addAllReplicaDeviceIds(replicaDeviceIdList(v))
                 .setReplicaSetVersion(v.getReplicaSetVersion())
-                .setDynamicInfo(dynamicInfos.getDynamicInfo(v.getUuidBytes()))
+                .setDynamicInfo(dynamicInfos.getVolumeDynamicInfo(v.getUuidBytes()))
                 .setDeleted(v.getDeleted())
                 .setTenantDomainBytes(v.getTenantIdBytes())
                 .setLastFinishedScrubMs(v.getLastFinishedScrubMs())
                 .setLastSuccessfulScrubMs(v.getLastSuccessfulScrubMs())
                 .setExclusiveVolumeBucket(v.getS3Metadata().getExclusiveVolumeBucket())
                 .setTenantDefault(v.getS3Metadata().getTenantDefault())
-                .setLastAccessTimestampS(dynamicInfos.getLastAccessTimestampS(v.getUuidBytes()));
+                .setLastAccessTimestampS(dynamicInfos.getLastAccessTimestamp(v.getUuidBytes()));
         if (v.hasCreationTimestampMs()) {
             builder.setCreationTimestampMs(v.getCreationTimestampMs());
         }

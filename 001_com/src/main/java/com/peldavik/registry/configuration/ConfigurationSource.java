@@ -62,6 +62,21 @@ public class ConfigurationSource {
         database.setSystemConfiguration(configuration);
     }
 
+    public SystemConfiguration.PeldavikNameServiceConfig getQnsConfig() throws ErrorResponseException {
+        return getSystemConfiguration(null).getQnsConfig();
+    }
+
+    public SystemConfiguration.S3ProxyConfig getS3ProxyConfig() throws ErrorResponseException {
+        return getSystemConfiguration(null).getS3Proxy();
+    }
+
+    /** Stores the system configuration with the S3 proxy settings replaced. */
+    public void setS3ProxyConfig(SystemConfiguration.S3ProxyConfig s3ProxyConfig)
+            throws ErrorResponseException {
+        setSystemConfiguration(getSystemConfiguration(null).toBuilder()
+                .setS3Proxy(s3ProxyConfig).build());
+    }
+
     public SystemConfiguration.HealthManagerConfig getHealthManagerConfig() throws ErrorResponseException {
         return getSystemConfiguration(null).getHealthManagerConfig();
     }

@@ -67,7 +67,7 @@ public class ExternalLocationHandler extends ExportGroupOperations {
     if (location.getLocationType() != PELDAVIK && CREATE_REQUIRES_LICENSE_LIMITS.get()) {
       // A limit of 0 or 1 logical bytes counts as no permission for external storage. Only
       // non-PELDAVIK types are checked, and only while the constant is true.
-      if (licenseProvider.getLicense().getLimitedToExternalStorageTotalLogicalBytes() <= 1) {
+      if (licenseProvider.getLicenseDetails().getLimitedToExternalStorageTotalLogicalBytes() <= 1) {
         throw new ErrorResponseException(INVALID_ARGUMENTS, "Your Peldavik license does not permit external storage usage.");
       }
     }

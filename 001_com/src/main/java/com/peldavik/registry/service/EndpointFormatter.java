@@ -7,7 +7,7 @@ import com.peldavik.proto.DIRDATAMODEL;
  * Formats a network endpoint for the log: "ip:port" (IPv6 addresses in brackets), with the
  * protocol unless it is the plain RPC protocol.
  */
-class EndpointFormatter implements Function<DIRDATAMODEL.NetworkEndpoint, String> {
+public class EndpointFormatter implements Function<DIRDATAMODEL.NetworkEndpoint, String> {
 
     @Override
     public String apply(DIRDATAMODEL.NetworkEndpoint endpoint) {

@@ -87,7 +87,7 @@ public class VolumeCreator {
     // below.
     String tenantUuid = tenantId.toStringUtf8();
     ErrorResponses.checkFound(this.tenantTable.getTenantConfiguration(tenantUuid,
-            cacheTransaction.getDatabaseTransaction()),
+            cacheTransaction.getTransaction()),
         "Tenant '%s' does not exist to create volume %s", tenantUuid, volumeName);
 
     // A caller-supplied volume id is kept as is; only a null id makes the transaction generate one
@@ -99,7 +99,7 @@ public class VolumeCreator {
     // Validation runs after the id is settled, because the generated or supplied id is passed to
     // the validator.
     nameValidator.validate(volumeName, null, volumeId, tenantUuid,
-        cacheTransaction.getDatabaseTransaction());
+        cacheTransaction.getTransaction());
 
     boolean isOutOfQuota = quotaChecker.isTenantOutOfQuota(tenantId);
     if (isOutOfQuota) {
@@ -109,7 +109,7 @@ public class VolumeCreator {
 
     // Rejects an id that belongs to a live volume or that is already some volume's name; a deleted
     // volume's id may be reused.
-    checkVolumeNotRegistered(tenantUuid, volumeId, cacheTransaction.getDatabaseTransaction());
+    checkVolumeNotRegistered(tenantUuid, volumeId, cacheTransaction.getTransaction());
     Collection<VolumePlacement> otherReplicationSets = new ArrayList<>();
     // Every volume in the transaction is passed to the placer as an existing replication set, so
     // the new set is chosen with them in view.
@@ -166,7 +166,7 @@ public class VolumeCreator {
       if (!asyncReplicationSource.getExternalStorageLocationUuid().isEmpty()) {
         GLOBALCONFIGURATION.ExternalStorageLocation impl = locationRegistry.getLocation(
                 asyncReplicationSource.getExternalStorageLocationUuid(),
-                cacheTransaction.getDatabaseTransaction());
+                cacheTransaction.getTransaction());
         // The location must exist, be of type PELDAVIK, not be deleted, and have at least one
         // registry target; the checks run in that order.
         ErrorResponses.checkArgument(

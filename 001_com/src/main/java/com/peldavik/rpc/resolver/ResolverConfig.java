@@ -24,7 +24,13 @@ import com.peldavik.rpc.TransportType;
 import com.peldavik.util.IsoTimestamp;
 
 import lombok.SneakyThrows;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -270,6 +276,39 @@ public class ResolverConfig implements TargetResolver {
         }
 
         return addrs;
+    }
+
+    /**
+     * The addresses of a name's A records, asked of the given name server (of the resolver's own
+     * servers when none is given). Empty when the name has no A record yet, or on failure.
+     */
+    public static List<InetAddress> resolve(String name, String nameServer, int logLevel,
+            Resolver resolver) {
+        if (nameServer == null || nameServer.isEmpty()) {
+            return NetworkUtils.resolveARecords(name, resolver);
+        }
+        List<InetAddress> addresses = new ArrayList<>();
+        try {
+            Lookup lookup = new Lookup(name, Type.A);
+            lookup.setResolver(new SimpleResolver(nameServer));
+            lookup.setCache(null);
+            Record[] records = lookup.run();
+            if (records != null) {
+                for (Record record : records) {
+                    if (record instanceof ARecord) {
+                        addresses.add(((ARecord) record).getAddress());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Logging.logMessage(4, ResolverConfig.class, "Could not ask %s for %s: %s",
+                    nameServer, name, e.toString());
+        }
+        if (Logging.isAccepted(logLevel)) {
+            Logging.logMessage(6, ResolverConfig.class, "%s resolves to %s at %s",
+                    name, addresses, nameServer);
+        }
+        return addresses;
     }
 
     /**

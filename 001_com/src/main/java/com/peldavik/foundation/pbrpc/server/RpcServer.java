@@ -107,6 +107,11 @@ public class RpcServer implements StatsSource {
         }
     }
 
+    /** A device target whose worker threads are all stalled. */
+    public void reportStall(String deviceTarget) {
+        Logging.logMessage(3, this, "All worker threads of %s are stalled", deviceTarget);
+    }
+
     /**
      * Reads the JDK-internal "fdVal" field by reflection; this fails on channel classes without
      * the field or when module access is denied.

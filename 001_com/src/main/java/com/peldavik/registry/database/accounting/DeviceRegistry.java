@@ -10,7 +10,7 @@ import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.constants.StringConstant;
-import com.peldavik.f.repeats.HealthManager;
+import com.peldavik.f.repeats.HealthManagerNames;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -41,7 +41,9 @@ import com.peldavik.systemstate.StorageDeviceState;
 
 import lombok.SneakyThrows;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -196,11 +198,11 @@ public class DeviceRegistry {
 			// OFFLINE unless at least one of the dir, metadata or data types is present. Unlike
 			// registerDeviceInSession, no per-service online flag is checked here.
 			DIRDATAMODEL.StorageDevice.Status status = DIRDATAMODEL.StorageDevice.Status.OFFLINE;
-			if (device.getServiceTypes().contains(DIRTYPES.ServiceOrDeviceType.DIR_DEVICE)) {
+			if (device.getDeviceTypes().contains(DIRTYPES.ServiceOrDeviceType.DIR_DEVICE)) {
 				status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
-			} else if (device.getServiceTypes().contains(DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)) {
+			} else if (device.getDeviceTypes().contains(DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)) {
 				status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
-			} else if (device.getServiceTypes().contains(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE)) {
+			} else if (device.getDeviceTypes().contains(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE)) {
 				status = DIRDATAMODEL.StorageDevice.Status.ONLINE;
 			}
 			
@@ -220,7 +222,7 @@ public class DeviceRegistry {
 				builder.setFsUuid(device.getFsUuid());
 			}
 			
-			for (DIRTYPES.ServiceOrDeviceType deviceSvTyp : (Collection<DIRTYPES.ServiceOrDeviceType>) device.getServiceTypes()) {
+			for (DIRTYPES.ServiceOrDeviceType deviceSvTyp : (Collection<DIRTYPES.ServiceOrDeviceType>) device.getDeviceTypes()) {
 				DIRDATAMODEL.DeviceContent.Builder content_builder = DIRDATAMODEL.DeviceContent.newBuilder()
 						.setContentType(toContentType(deviceSvTyp));
 				// Only dir content records the registering service's UUID.
@@ -261,8 +263,8 @@ public class DeviceRegistry {
 			
 			// A successful re-registration is audited under the new id and names the old id.
 			if (existing != null) {
-				auditLog.recordEventWithCallback(
-						HealthManager.HEALTH_MANAGER_NAME,
+				auditLog.recordEventAsWithCallback(
+						HealthManagerNames.HEALTH_MANAGER_NAME,
 						"Re-registered device",
 						DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
 						Long.toString(deviceId),
@@ -328,7 +330,7 @@ public class DeviceRegistry {
 		if (sameSerial != null) {
 			// record the re-registration under the new device id
 			c.recordAuditEvent(
-			    HealthManager.HEALTH_MANAGER_NAME,
+			    HealthManagerNames.HEALTH_MANAGER_NAME,
 			    "Re-registered device",
 			    DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
 			    Long.toString(deviceId),
@@ -455,7 +457,7 @@ public class DeviceRegistry {
 			return null;
 		}
 		
-		List<DIRDATAMODEL.StorageDevice> devices = serialIndex.lookup(serial, sc);
+		List<DIRDATAMODEL.StorageDevice> devices = serialIndex.lookupEntries(serial, sc);
 			
 		assert (devices.size() < 2);
 		
@@ -467,11 +469,11 @@ public class DeviceRegistry {
 	}
 	
 	public List<DIRDATAMODEL.StorageDevice> findDevicesByModelSerial(String model, String serial, DatabaseTransaction sc) {
-		return modelSerialIndex.lookup(modelSerialKey(model, serial), sc);
+		return modelSerialIndex.lookupEntries(modelSerialKey(model, serial), sc);
 	}
 	
 	public List<DIRDATAMODEL.StorageDevice> findDevicesByModelSerialHash(String model, String serial, DatabaseTransaction sc) {
-		return serialModelHashIndex.find(modelSerialHashKey(model, serial), sc);
+		return serialModelHashIndex.lookupEntries(modelSerialHashKey(model, serial), sc);
 	}
 	
 	public List<DIRDATAMODEL.StorageDevice> findDevices(Predicate filter) {
@@ -542,4 +544,84 @@ public class DeviceRegistry {
 	private static final String persistentDiskModel = "PersistentDisk";
 	private static final String amazonVendor = "Amazon";
 	private static final String virtualVendor = "Virtual";
+
+	/** Key function of the fs uuid index: a device is indexed under its filesystem uuid. */
+	private static class DeviceIdMapper implements Function {
+		@Override
+		public Object apply(Object record) {
+			DIRDATAMODEL.StorageDevice device = (DIRDATAMODEL.StorageDevice) record;
+			if (device == null || device.getFsUuid().isEmpty()) {
+				return null;
+			}
+			return Collections.singletonList(device.getFsUuid());
+		}
+	}
+
+	/**
+	 * Key function of the service location index: a device is indexed under
+	 * "<service uuid>@<device location>" of each content, with the service it was last seen at
+	 * if no service holds it now.
+	 */
+	private static class SerialMapper implements Function {
+		@Override
+		public Object apply(Object record) {
+			DIRDATAMODEL.StorageDevice device = (DIRDATAMODEL.StorageDevice) record;
+			if (device == null) {
+				return null;
+			}
+			List<String> keys = new ArrayList<>();
+			for (DIRDATAMODEL.DeviceContent content : device.getContentList()) {
+				String serviceUuid = content.getServiceUuid().isEmpty()
+						? content.getLastSeenServiceUuid() : content.getServiceUuid();
+				if (!serviceUuid.isEmpty() && !content.getLastSeenDeviceLocation().isEmpty()) {
+					keys.add(serviceUuid + atSeparator + content.getLastSeenDeviceLocation());
+				}
+			}
+			return keys;
+		}
+	}
+
+	/** Key function of the model/serial index: "<model>#<serial>" (see modelSerialHashKey). */
+	private static class UuidMapper implements Function {
+		@Override
+		public Object apply(Object record) {
+			DIRDATAMODEL.StorageDevice device = (DIRDATAMODEL.StorageDevice) record;
+			if (device == null || device.getDeviceModel().isEmpty()
+					|| device.getDeviceSerialNumber().isEmpty()) {
+				return null;
+			}
+			return Collections.singletonList(
+					device.getDeviceModel() + hashSeparator + device.getDeviceSerialNumber());
+		}
+	}
+
+	/** Matches the device records with the given serial number. */
+	private static class SerialNumberFilter implements Predicate {
+		private final String serial;
+
+		SerialNumberFilter(DeviceRegistry registry, String serial) {
+			this.serial = serial;
+		}
+
+		@Override
+		public boolean apply(Object record) {
+			return ((DIRDATAMODEL.StorageDevice) record).getDeviceSerialNumber().equals(serial);
+		}
+	}
+
+	/** Tells the listeners of a written device record once its transaction has committed. */
+	private static class DeviceUpdateListener implements CommitListener {
+		private final DeviceRegistry registry;
+		private final DIRDATAMODEL.StorageDevice device;
+
+		DeviceUpdateListener(DeviceRegistry registry, DIRDATAMODEL.StorageDevice device) {
+			this.registry = registry;
+			this.device = device;
+		}
+
+		@Override
+		public void onCommit(LogSequenceNumber lsn) {
+			registry.notifyListeners(device, lsn);
+		}
+	}
 }

@@ -133,7 +133,7 @@ public class QuotaManager {
     }
 
     private List<String> findQuotaIds(QUOTADATAMODEL.ConsumingEntity entity, DatabaseTransaction tx) {
-        return index.lookup(entityKey(entity), tx);
+        return index.lookupPrimaryKeys(entityKey(entity), tx);
     }
 
     public QUOTADATAMODEL.QuotaPool getTenantQuota(String tenantId, DatabaseTransaction tx) {

@@ -12,7 +12,7 @@ import com.google.common.collect.MultimapBuilder;
 import com.google.common.collect.SortedSetMultimap;
 import com.google.common.primitives.Ints;
 import com.google.protobuf.ByteString;
-import com.peldavik.base.errors.ErrorFilter;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.ACCOUNTING.ConsumerType;
@@ -32,6 +32,7 @@ import com.peldavik.registry.publisher.ResourceManager;
 import com.peldavik.registry.quota.QuotaNotifier;
 import com.peldavik.registry.usage.FileCountStats;
 import com.peldavik.registry.usage.UsageSource;
+import com.peldavik.replication.errors.ErrorChecks;
 import com.peldavik.systemstate.FileStatsRegistry;
 
 import java.util.Collection;
@@ -107,7 +108,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
     }
     
     public Map<ByteString, FileCountStats> getUsers(ByteString volumeId) {
-        return cache.getVolumeSnapshotUsages(volumeId);
+        return (Map) cache.getVolumeSnapshotUsages(volumeId);
     }
     
     public Collection<Long> getGroups(ByteString tenantId) {
@@ -171,7 +172,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
     
     public Map<ByteString, FileCountStats> getAccounts(ByteString tenantId)
     {
-        return cache.getVolumeExternalStorageUsages(tenantId);
+        return (Map) cache.getVolumeExternalStorageUsages(tenantId);
     }
 
     @Override
@@ -204,7 +205,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             for (EntityUsage userUsage : (Collection<EntityUsage>) usageCache.getUserUsages()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) userSpecs) {
                     addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.USER,
-                            userUsage.getId(), usageCache.getTenantId(),
+                            userUsage.getIdentifier(), usageCache.getTenantId(),
                             getResourceValue(spec.resourceType, userUsage));
                 }
             }
@@ -215,7 +216,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             for (EntityUsage groupUsage : (Collection<EntityUsage>) usageCache.getGroupUsages()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) groupSpecs) {
                     addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.GROUP,
-                            groupUsage.getId(), usageCache.getTenantId(),
+                            groupUsage.getIdentifier(), usageCache.getTenantId(),
                             getResourceValue(spec.resourceType, groupUsage));
                 }
             }
@@ -235,7 +236,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
                         addConsumerEntry(byConsumer.get(spec), maxEntries,
                                 ACCOUNTING.Entity.Type.FAILURE_DOMAIN,
                                 null, usageCache.getTenantId(),
-                                entry.getKey().toFailureDomainType(),
+                                FailureDomain.getFailureDomainTypeForDistance(entry.getKey()),
                                 getResourceValue(spec.resourceType, entry.getValue()));
                     }
                 }
@@ -247,7 +248,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             for (EntityUsage usage : (Collection<EntityUsage>) usageCache.getVolumeSnapshotUsages().values()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) userSnapshotSpecs) {
                     addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.VOLUME_SNAPSHOT,
-                            usage.getId(), usageCache.getTenantId(),
+                            usage.getIdentifier(), usageCache.getTenantId(),
                             getResourceValue(spec.resourceType, usage));
                 }
             }
@@ -258,7 +259,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             for (EntityUsage usage : (Collection<EntityUsage>) usageCache.getExternalStorageUsages().values()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) externalStorageSpecs) {
                     addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.EXTERNAL_STORAGE,
-                            usage.getId(), usageCache.getTenantId(),
+                            usage.getIdentifier(), usageCache.getTenantId(),
                             getResourceValue(spec.resourceType, usage));
                 }
             }
@@ -315,7 +316,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
                     for (ConsumerSpec spec : (Collection<ConsumerSpec>) failureDomainSpecs) {
                         addConsumerEntry(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.FAILURE_DOMAIN,
                                 null, tenantId,
-                                entry.getKey().toFailureDomainType(),
+                                FailureDomain.getFailureDomainTypeForDistance(entry.getKey()),
                                 getResourceValue(spec.resourceType, entry.getValue()));
                     }
                 }
@@ -333,7 +334,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
                     for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
                         addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.VOLUME,
                                 entry.getKey(), tenantId,
-                                getResourceValue(spec.resourceType, entry.getValue().getTotals()));
+                                getResourceValue(spec.resourceType, entry.getValue().getTotalUsage()));
                     }
                 }
             }
@@ -378,13 +379,16 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
 			}
 			
 			t_.commit();
-		} catch (ErrorResponseException e) {
-			// Suppressed error kinds are dropped silently; other ErrorResponseExceptions are
-			// logged at level 6, unexpected exceptions with stack at level 4.
-			if (!ErrorFilter.isSuppressed(e)) {
-				Logging.logMessage(6, this, "persisting the volume usage cache has failed due to exception: %s", e.getMessage());
-			}
       } catch (Exception e) {
+			// Suppressed error kinds are dropped silently; other ErrorResponseExceptions (thrown
+			// unchecked by the commit) are logged at level 6, unexpected exceptions with stack at
+			// level 4.
+			if (e instanceof ErrorResponseException) {
+				if (!ErrorChecks.isExpectedException((ErrorResponseException) e)) {
+					Logging.logMessage(6, this, "persisting the volume usage cache has failed due to exception: %s", e.getMessage());
+				}
+				return;
+			}
           Logging.logError(4, this, "persisting the volume usage cache has failed", e);
       }
 	}
@@ -423,7 +427,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
                     addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.VOLUME,
                             entry.getKey(), entry.getValue().getTenantId(),
-                            getResourceValue(spec.resourceType, entry.getValue().getTotals()));
+                            getResourceValue(spec.resourceType, entry.getValue().getTotalUsage()));
                 }
             }
         }
@@ -446,7 +450,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
             for (FileCountStats entry : (Collection<FileCountStats>) usages.values()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
                     addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.TENANT,
-                            entry.getId(), entry.getId(),
+                            entry.getIdentifier(), entry.getIdentifier(),
                             getResourceValue(spec.resourceType, entry));
                 }
             }
@@ -598,7 +602,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
         // The key bytes are read as a big-endian 4-byte int; keys of fewer than four bytes make
         // Ints.fromByteArray throw.
         int domain = Ints.fromByteArray(domains.toByteArray());
-        return domain< 0 ? FailureDomain.NONE : FailureDomain.valueOf(GLOBALCONFIGURATION.FailureDomainType.forNumber(domain));
+        return domain< 0 ? FailureDomain.NONE : FailureDomain.getForType(GLOBALCONFIGURATION.FailureDomainType.forNumber(domain));
     }
 
     /**

@@ -10,6 +10,8 @@ import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.QuotaIndex;
 import com.peldavik.registry.database.RecordVisitor;
 import com.peldavik.registry.database.Table2;
+import com.peldavik.registry.database.stores.VolumeLoad;
+import com.peldavik.registry.database.usage.QuotaSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,9 +70,31 @@ public class VolumeDatabase {
     private final Table2<UuidRecord> volumes;
     private final QuotaIndex nameIndex;
 
+    /** The accounted usage of the volumes; set once the registry has opened its usage table. */
+    private volatile UsageCache usage;
+
     public VolumeDatabase(Table2 volumes, QuotaIndex nameIndex) {
         this.volumes = volumes;
         this.nameIndex = nameIndex;
+    }
+
+    public void setUsage(UsageCache usage) {
+        this.usage = usage;
+    }
+
+    /** The accounted usage of the volumes (see {@link #setUsage}). */
+    public UsageCache getSystemStats() {
+        return usage;
+    }
+
+    /** Starts loading the stored volumes into a new system state, accounted for the quotas. */
+    public VolumeLoad startLoad(QuotaSource quotaSource) {
+        return new VolumeLoad(quotaSource);
+    }
+
+    /** Writes the volume record (a deleted one stays, marked deleted). */
+    public void putVolume(FilesystemVolume volume, DatabaseTransaction tx) {
+        volumes.putIn(volume.getUuid(), UuidRecord.newBuilder().setVolume(volume).build(), tx);
     }
 
     static String nameKey(String name, String tenantId) {

@@ -215,6 +215,12 @@ public class MaintenanceTask extends TaskRecord {
         return getUpdate();
     }
 
+    /** Adds the change of one of this root task's sub tasks to this task's progress. */
+    public void addSubTaskProgress(ProgressDeltaUtil subTaskUpdate) {
+        change(getTaskStateProto().toBuilder()
+                .setTaskProgress(subTaskUpdate.applyTo(getTaskProgress())));
+    }
+
     /** Stores the new record and keeps the change it makes until {@link #getUpdate()}. */
     private void change(PersistentTaskState.Builder builder) {
         PersistentTaskState before = getTaskStateProto();

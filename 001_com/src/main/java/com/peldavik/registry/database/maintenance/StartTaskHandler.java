@@ -84,7 +84,7 @@ public class StartTaskHandler implements TaskHandler {
                     }
 
                     // make sure that this isn't going to create conflicts on the target
-                    if (!entry.hasTarget()) {
+                    if (!entry.hasRunningTarget()) {
                         boolean hasConflicts = false;
                         for (TaskRecord existingEntry :
                                 (Iterable<TaskRecord>) view.getTasksForTarget(entry.getTarget())) {

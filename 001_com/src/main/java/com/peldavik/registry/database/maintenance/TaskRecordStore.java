@@ -5,6 +5,7 @@ import com.peldavik.proto.Metrics;
 import com.google.common.base.Functions;
 import com.google.common.collect.Lists;
 import com.peldavik.constants.LongConstant;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.metrics.Counter3;
@@ -201,7 +202,7 @@ public class TaskRecordStore {
         return nextTask;
     }
 
-    List loadSubTaskIds(String parentKey) {
+    List loadSubTaskIds(String parentKey) throws ErrorResponseException {
         List entries =
                 subTaskIndex.getPrimaryKeys(parentKey);
         List subTaskIds =

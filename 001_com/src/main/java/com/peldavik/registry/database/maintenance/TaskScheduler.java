@@ -290,7 +290,7 @@ public class TaskScheduler implements TaskStatusSource {
      * longer hold, preempts running tasks that yield to higher priority
      * tasks for the same target and starts queued tasks.
      */
-    void refreshTasks() {
+    void refreshTasks() throws ErrorResponseException {
         // Load the current config first so limits and windows used below match this refresh.
         this.taskCounts.setHealthManagerConfig(
                 this.healthConfigSource.getHealthManagerConfig());
@@ -423,7 +423,7 @@ public class TaskScheduler implements TaskStatusSource {
                     // same target later in this pass.
                     if (NON_DUPLICATE_TYPES.contains(activeTaskType) ||
                             targetNames.add(activeTask.getTarget())) {
-                        cacheTransaction.updateTask(activeTask, activeTask.start());
+                        cacheTransaction.persist(activeTask, activeTask.start());
                         incrementCount(completedCounts, activeTaskType);
                     }
                     else {
@@ -475,7 +475,7 @@ public class TaskScheduler implements TaskStatusSource {
     private MaintenanceTask resolveTask(
             CacheTransaction cacheTransaction,
             TaskRecord taskRecord,
-            Collection<String> activeTasks) {
+            Collection<String> activeTasks) throws ErrorResponseException {
         // A root task is activated if it is queued and not suspended, but it is never scheduled
         // itself.
         if (TaskTypes.isRootType(taskRecord.getTaskType())) {
@@ -491,7 +491,7 @@ public class TaskScheduler implements TaskStatusSource {
         // A task restricted to a maintenance window is only considered while that window is open;
         // otherwise it is preempted if running or marked if queued.
         if (taskRecord.isRestrictedToMaintenanceWindow() &&
-                !MaintenanceWindowEvaluator.isRestrictedNow(taskRecord,
+                !MaintenanceWindowEvaluator.mayRunNow(taskRecord,
                         managerConfig)) {
             // Preempt or hold back the task if it is outside of its
             // maintenance window.
@@ -533,7 +533,7 @@ public class TaskScheduler implements TaskStatusSource {
         }
         MaintenanceTask nextQueuedTask =
                 (MaintenanceTask)queuedTasks.get(otherTaskType).remove(0);
-        cacheTransaction.updateTask(nextQueuedTask,
+        cacheTransaction.persist(nextQueuedTask,
                 nextQueuedTask.start());
         waitingTasks.add(describeTask(nextQueuedTask));
     }
@@ -557,7 +557,7 @@ public class TaskScheduler implements TaskStatusSource {
                         preemptedTask.stop(schedulingReason,
                                 false);
                 cacheTransaction.recordAuditEvent(settingsExpiredFunction.apply(preemptedTask));
-                cacheTransaction.updateTask(preemptedTask, progressDiff);
+                cacheTransaction.persist(preemptedTask, progressDiff);
             }
             else {
                 preemptActiveTask(cacheTransaction, preemptedTask,
@@ -580,7 +580,7 @@ public class TaskScheduler implements TaskStatusSource {
                 "Only active tasks can be preempted: " + activeTask;
         ProgressDeltaUtil progressDiff =
                 activeTask.stop(schedulingReason, true);
-        cacheTransaction.updateTask(activeTask, progressDiff);
+        cacheTransaction.persist(activeTask, progressDiff);
         activeTasks.add(describeTask(activeTask));
     }
 
@@ -588,7 +588,7 @@ public class TaskScheduler implements TaskStatusSource {
      * Fails running or queued tasks whose device or volume no longer meets the task's
      * precondition, in a transaction committed on its own.
      */
-    private void checkDevicePreconditions() {
+    private void checkDevicePreconditions() throws ErrorResponseException {
         try (CacheTransaction cacheTransaction =
                      SystemStateProvider.getSystemStateView()) {
             for (DeviceView currentDevice :
@@ -764,7 +764,7 @@ public class TaskScheduler implements TaskStatusSource {
                 PersistentTaskState.SchedulingReason.PRECONDITION_VIOLATION,
                 false);
         cacheTransaction.recordAuditEvent(errorMessage.apply(preemptedTask));
-        cacheTransaction.updateTask(preemptedTask, progressDiff);
+        cacheTransaction.persist(preemptedTask, progressDiff);
     }
 
     @SuppressWarnings("unchecked")

@@ -466,7 +466,7 @@ public class TaskScraper implements DatabaseListener {
 
         try {
             try (CacheTransaction tta = SystemStateProvider.getSystemStateView()) {
-                MaintenanceTask rootTask = tta.getMaintenanceTask(rootTaskId);
+                MaintenanceTask rootTask = tta.getTask(rootTaskId);
                 if (rootTask == null) {
                     return;
                 }

@@ -108,7 +108,13 @@ public class UpdateTaskHandler implements TaskHandler {
             client.queryTask(
                     taskIdMap.keySet(),
                     createCallback(taskIdMap, target, timer));
-        } catch (ErrorResponseException e) {
+        } catch (Exception caught) {
+            // The system state read fails with an ErrorResponseException (thrown unchecked) while
+            // it cannot be had; anything else is passed on.
+            if (!(caught instanceof ErrorResponseException)) {
+                throw caught;
+            }
+            ErrorResponseException e = (ErrorResponseException) caught;
             if (ErrorClassifier.isFatal(e)) {
                 throw e;
             }

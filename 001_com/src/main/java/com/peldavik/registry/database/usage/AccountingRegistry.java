@@ -110,7 +110,7 @@ public class AccountingRegistry {
         Map<ByteString, VolumeUsageCache> relevantCaches = Maps.newHashMap();
         for (Map.Entry<ByteString, VolumeUsageCache> volume: volumeCaches.entrySet()) {
             // Compares the cache's stored id with tenantId; a null tenantId returns all caches.
-            if (tenantId == null || volume.getValue().getVolumeId().equals(tenantId)) {
+            if (tenantId == null || volume.getValue().getTenantId().equals(tenantId)) {
                 relevantCaches.put(volume.getKey(), volume.getValue());
             }
         }

@@ -53,7 +53,7 @@ public class VolumeUsageCache {
         externalStorageUsages = new ConcurrentHashMap<>();
     }
 
-    public ByteString getVolumeId() {
+    public ByteString getTenantId() {
         return volumeId;
     }
 

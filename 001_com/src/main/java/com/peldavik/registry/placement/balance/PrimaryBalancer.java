@@ -179,11 +179,11 @@ public class PrimaryBalancer {
     return primaryVolumesByService.get(UNKNOWN_SERVICE);
   }
 
-  public Multimap getPrimaryVolumesByService() {
+  public Multimap<String, String> getPrimaryVolumesByService() {
     return primaryVolumesByService;
   }
 
-  public Multimap getHighLoadVolumesByService() {
+  public Multimap<String, String> getHighLoadVolumesByService() {
     return highLoadVolumesByService;
   }
 

@@ -46,11 +46,11 @@ public class ReplicaCounter {
     updateAverages();
   }
 
-  public Map getDeviceReplicaCounts() {
+  public Map<Long, Integer> getDeviceReplicaCounts() {
     return deviceReplicaCounts;
   }
 
-  public Map getServiceReplicaCounts() {
+  public Map<String, Integer> getServiceReplicaCounts() {
     return serviceReplicaCounts;
   }
 

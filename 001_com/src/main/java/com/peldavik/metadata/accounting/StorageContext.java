@@ -1,0 +1,78 @@
+package com.peldavik.metadata.accounting;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.database.transaction.BatchUpdate;
+import com.peldavik.database2.DataStore;
+import com.peldavik.database2.IndexRecord2;
+import com.peldavik.database2.ReplicaManager;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.db.replication.ReplicaSet;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.proto.RPC;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The database of one volume on a device's data store (named by the volume id), with the two
+ * views the volume backend works through: the index accessor and the replicated database.
+ */
+public class StorageContext {
+
+    final String databaseName;
+    private final DataStore dataStore;
+    private final ReplicaFactory replicaFactory;
+    private final ByteString tenantId;
+    private final DatabaseAccessor databaseAccessor;
+    private final VolumeDatabase volumeDatabase;
+
+    public StorageContext(DataStore dataStore, ReplicaFactory replicaFactory, ByteString tenantId,
+                          ByteString volumeId) {
+        this.dataStore = dataStore;
+        this.replicaFactory = replicaFactory;
+        this.tenantId = tenantId;
+        this.databaseName = volumeId.toStringUtf8();
+        this.databaseAccessor = new DatabaseAccessor(volumeId, volumeId);
+        this.volumeDatabase = new VolumeDatabase(databaseName);
+    }
+
+    public DatabaseAccessor getDatabaseAccessor() {
+        return databaseAccessor;
+    }
+
+    public VolumeDatabase getVolumeDatabase() {
+        return volumeDatabase;
+    }
+
+    /**
+     * Creates the volume database with the records of the batch as its first content, replicated
+     * on the given devices (device ids).
+     */
+    public void write(BatchUpdate batch, Collection deviceIds) {
+        List<String> replicas = new ArrayList<>();
+        for (Object deviceId : deviceIds) {
+            replicas.add(deviceId.toString());
+        }
+        IndexRecord2[] entries = batch.getEntries().toArray(new IndexRecord2[batch.size()]);
+        dataStore.createReplicatedDatabase(databaseName,
+                new ReplicaSet(replicaFactory, replicas, ReplicaSet.MIN_VERSION),
+                Collections.emptyList(), entries);
+    }
+
+    /** Attaches both views to the volume database of the data store. */
+    public void open() throws ErrorResponseException {
+        ReplicaManager database = dataStore.findDatabase(databaseName);
+        if (database == null) {
+            throw new ErrorResponseException(RPC.ErrorType.UNKNOWN_RPC_TARGET,
+                    "Volume database %s not found on device d:%s", databaseName, dataStore.getDeviceId());
+        }
+        databaseAccessor.setDatabase(database);
+        volumeDatabase.setDatabase(database);
+    }
+
+    /** The database stays with its data store; nothing of its own is held here. */
+    public void shutdown() {
+    }
+}
