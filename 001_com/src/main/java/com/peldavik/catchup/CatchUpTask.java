@@ -120,7 +120,7 @@ public class CatchUpTask extends Callback implements CopyTask, CorrectionListene
         metadataClient.createLayoutRequest(
             task.getTaskDescriptor().getRestrictToVolumesBytes(0),
             Sets.newHashSet(task.getTaskDescriptor().getRestrictToDevicesList()),
-            task.getCursor().getPosition(),
+            task.getCursor().getFirstLong(),
             catchUpSettings.getDowntimeBeginTimestampMs(),
             catchUpSettings.getOnlyMarkedAsCatchUpRequired());
     ((ScrubProgressCounter) task.getProgressTracker()).setFilteredFileCounter(request);
@@ -246,7 +246,7 @@ public class CatchUpTask extends Callback implements CopyTask, CorrectionListene
   private void completeTask(VolumeRef volume) {
     progressTracker.markFinished(volume.getFileId());
     try {
-      task.getCursor().setPosition((Long) progressTracker.first());
+      task.getCursor().setFirstLong((Long) progressTracker.first());
     } catch (NoSuchElementException e) {
       // no unfinished files left
     }

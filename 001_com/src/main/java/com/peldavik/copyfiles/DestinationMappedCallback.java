@@ -6,7 +6,7 @@ import com.peldavik.copy.TaskOperation;
 import com.peldavik.foundation.concurrent.Callback;
 
 /**
- * Creates the temporary file under the destination parent once it is mapped.
+ * Creates the temporary file for the destination parent once it is mapped.
  */
 class DestinationMappedCallback extends Callback<Long, Object> {
     final FileCopyTask task;
@@ -19,7 +19,9 @@ class DestinationMappedCallback extends Callback<Long, Object> {
 
     @Override
     public void handle(Long destinationParentId) {
-        task.metadata.copyFileEntry(task.file.getParentId(), destinationParentId, task.file,
+        // The temporary file goes to the task's temporary directory and is committed under the
+        // mapped parent; with changeOwnership (preserve) the source's ACL and ownership are dropped.
+        task.metadata.copyFileEntry(destinationParentId, task.parentId, task.file,
                 task.preserve, false, false, copyCallback);
     }
 

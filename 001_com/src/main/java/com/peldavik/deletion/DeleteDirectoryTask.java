@@ -68,7 +68,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
         // Traversal resumes at the saved cursor position, so a restarted task skips files already
         // marked processed.
         traversal = metadataStore.createCredentialedOperation(volumeBytes, credentials, getAuthScope(),
-                entry.getId(), directoryPath, context.getCursor().getPosition(),
+                entry.getId(), directoryPath, context.getCursor().getPayloadByteString(),
                 (FileSink) context.getProgressTracker(), listener);
         traversal.start();
     }
@@ -144,7 +144,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
      * The delegation scope applies only together with delegation credentials.
      */
     private PosixPermissionGuard getAuthScope() {
-        return credentials == null ? null : FileLister.DELEGATION_SCOPE;
+        return credentials == null ? null : FileLister.linkVisitor;
     }
 
 }

@@ -22,12 +22,12 @@ class FileDeleteListener extends Callback<Void, IOException> {
     public void handle(Void ignored) {
         ((DeleteProgress) owner.context.getProgressTracker()).onFileDeleted(file);
         // The cursor moves past the file even on error, so failed files are not retried on resume.
-        owner.traversal.markProcessed(file, owner.context.getCursor());
+        owner.traversal.fetchNext(file, owner.context.getCursor());
     }
 
     @Override
     public void onError(IOException e) {
         ((DeleteProgress) owner.context.getProgressTracker()).recordFileError(file, e);
-        owner.traversal.markProcessed(file, owner.context.getCursor());
+        owner.traversal.fetchNext(file, owner.context.getCursor());
     }
 }

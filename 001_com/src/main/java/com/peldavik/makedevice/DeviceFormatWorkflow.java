@@ -21,7 +21,7 @@ class DeviceFormatWorkflow implements Workflow {
     private static final String firstPartitionNumber = "1";
     private static final String wipefsFormat = "sudo -n wipefs -a %s";
     private static final String fdiskFormat = "sudo -n fdisk -l %s";
-    private static final String initLabel = "peldavik-init";
+    private static final String initLabel = "peldavikinit";
     private static final StringConstant ext4HddFormatCommand = new StringConstant("makeDevice.formatCommandExt4Hdd",
             "sudo -n mkfs.ext4 -q -m 0 -F -L %s %s");
     private static final StringConstant ext4SsdFormatCommand = new StringConstant("makeDevice.formatCommandExt4Ssd",

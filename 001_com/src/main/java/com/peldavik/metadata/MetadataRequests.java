@@ -58,7 +58,7 @@ public class MetadataRequests {
      */
     public MetadataRequests(MaintenanceTask task, MetadataStore store, LocalRequestLimiter dispatcher) {
         this(task.getTaskRunId(), task.getTaskDescriptor().getTaskPriority(), task.getProgressTracker()
-                .getOperationTracker(), store, dispatcher);
+                .getLongRunningOperations(), store, dispatcher);
     }
 
     public MetadataRequests(String volumeName, int taskPriority, LongRunningOperationTracker transport,

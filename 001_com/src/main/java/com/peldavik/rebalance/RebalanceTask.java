@@ -172,7 +172,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
 
         // stop if there are no under-utilized storage devices to move files to
         if (deviceSelector.selectUnderutilized(
-                    taskScheduler.getDeviceView().getDevices()).isEmpty()) {
+                    taskScheduler.devices()).isEmpty()) {
             setState(TaskState.DONE);
             completion.finish(null);
             return;

@@ -26,10 +26,13 @@ public class CacheContents<K, V> {
         }
     }
 
-    /** Replaces all entries, e.g. with a full state read anew. */
+    /**
+     * Replaces all entries, e.g. with a full state read anew: the new ones are put first and the
+     * keys they lack removed after, so a reader never finds a kept key missing.
+     */
     public void replaceAll(Map<K, V> newEntries) {
-        entries.clear();
         entries.putAll(newEntries);
+        entries.keySet().retainAll(newEntries.keySet());
     }
 
     /** A copy of the entries at this moment. */

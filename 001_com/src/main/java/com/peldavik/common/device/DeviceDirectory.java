@@ -1,11 +1,13 @@
 package com.peldavik.common.device;
 
+import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.common.ids.ServerContext;
 import com.peldavik.proto.DIRTYPES;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -63,6 +65,38 @@ public class DeviceDirectory {
     /** The devices in id order. */
     public Collection<DeviceInfo> getDevices() {
         return Collections.unmodifiableCollection(devicesById.values());
+    }
+
+    /** The known devices among the ids, in the given order; unknown ids are skipped. */
+    public Collection<DeviceInfo> getDevices(Collection<Long> deviceIds) {
+        List<DeviceInfo> devices = new ArrayList<DeviceInfo>(deviceIds.size());
+        for (Long deviceId : deviceIds) {
+            DeviceInfo device = devicesById.get(deviceId);
+            if (device != null) {
+                devices.add(device);
+            }
+        }
+        return devices;
+    }
+
+    /**
+     * The hardware types (device classes) of the known devices among the ids, each once; the ids
+     * may be numbers or their decimal strings (as capabilities list them).
+     */
+    public Collection<DIRREGISTRY.DeviceHardwareType> getDeviceClasses(Collection<?> deviceIds) {
+        Set<DIRREGISTRY.DeviceHardwareType> classes = EnumSet.noneOf(DIRREGISTRY.DeviceHardwareType.class);
+        for (Object deviceId : deviceIds) {
+            DeviceInfo device;
+            try {
+                device = devicesById.get(Long.valueOf(String.valueOf(deviceId)));
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            if (device != null && device.getHardwareType() != null) {
+                classes.add(device.getHardwareType());
+            }
+        }
+        return classes;
     }
 
     /** The hosts of the devices, each once, in device id order. */

@@ -94,6 +94,14 @@ public class DeviceInfo implements Comparable<DeviceInfo> {
         return address != null && addresses != null && addresses.contains(address);
     }
 
+    /**
+     * Whether the device's data can still be worked on: it is reachable and not decommissioned
+     * (an unreachable device's replicas can only be dropped from the metadata).
+     */
+    public boolean isUsable() {
+        return available && status != DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED;
+    }
+
     public boolean isAvailableAndOnline() {
         return available && status == DIRDATAMODEL.StorageDevice.Status.ONLINE;
     }

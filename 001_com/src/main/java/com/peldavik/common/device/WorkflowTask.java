@@ -59,7 +59,7 @@ public class WorkflowTask {
                 }
                 currentStep = workflow.nextStep(currentStep);
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             errorMessage = e.toString();
             Logging.logError(3, this, e);
         } finally {

@@ -1,5 +1,6 @@
 package com.peldavik.common.policies;
 
+import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.POLICIESDATAMODEL;
 import com.peldavik.proto.VOLUMECONFIGURATION;
@@ -29,6 +30,57 @@ public final class ConfigurationFactory {
             builder.setSnapshotLifetimeS(policies.getVolumeSnapshotRetention().getLifetimeS());
         }
         return builder;
+    }
+
+    /** The layout of new files by the policies' redundancy (file_redundancy). */
+    public static VOLUMECONFIGURATION.FileLayoutConfiguration.Builder createDefaultLayoutBuilder(
+            POLICIESDATAMODEL.Policies policies) {
+        return createLayoutBuilder(policies, policies.getFileRedundancy().getRedundancy());
+    }
+
+    /**
+     * The layout of a file with the given redundancy: the file structure and distribution of the
+     * policies' replication or EC redundancy details, in the on-disk format of the policies.
+     * Replicated files get the details' replication factor, EC files one copy of each stripe.
+     */
+    public static VOLUMECONFIGURATION.FileLayoutConfiguration.Builder createLayoutBuilder(
+            POLICIESDATAMODEL.Policies policies, POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy redundancy) {
+        FILEDATAMODEL.OnDiskFormat.Builder onDiskFormat = FILEDATAMODEL.OnDiskFormat.newBuilder()
+                .setCrcMethod(FILEDATAMODEL.OnDiskFormat.CrcMethod.CRC_32_ISCSI)
+                .setPersistentFormat(policies.getInternalOnDiskFormat().hasPersistentFormat()
+                        ? FILEDATAMODEL.PersistentFormat.forNumber(
+                                policies.getInternalOnDiskFormat().getPersistentFormat().getNumber())
+                        : FILEDATAMODEL.PersistentFormat.V2_METADATA_HEADER_4K);
+        VOLUMECONFIGURATION.FileLayoutConfiguration.Builder builder =
+                VOLUMECONFIGURATION.FileLayoutConfiguration.newBuilder();
+        if (redundancy == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.EC) {
+            POLICIESDATAMODEL.EcRedundancyDetailsPolicy ec = policies.getEcRedundancyDetails();
+            onDiskFormat.setBlockSizeBytes(ec.getFileStructure().getBlockSizeBytes())
+                    .setObjectSizeBytes((int) ec.getFileStructure().getObjectSizeBytes())
+                    .setExtensions(ec.getEcMetadataFormat()
+                            == POLICIESDATAMODEL.EcRedundancyDetailsPolicy.EcMetadataFormat.EC_COMMIT_IDS
+                            ? FILEDATAMODEL.OnDiskFormat.Extensions.EC_COMMIT_IDS
+                            : FILEDATAMODEL.OnDiskFormat.Extensions.NONE);
+            builder.setReplicationFactor(1)
+                    .setSegmentSizeBytes(ec.getFileStructure().getSegmentSizeBytes())
+                    .setDistribution(FILEDATAMODEL.DistributionSchema.newBuilder()
+                            .setDataStripeCount(ec.getDistributionSchema().getDataStripeCount())
+                            .setCodeStripeCount(ec.getDistributionSchema().getCodingStripeCount())
+                            .setCodingMethod(FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON));
+        } else {
+            POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy replication =
+                    policies.getReplicationRedundancyDetails();
+            onDiskFormat.setBlockSizeBytes(replication.getFileStructure().getBlockSizeBytes())
+                    .setObjectSizeBytes((int) replication.getFileStructure().getObjectSizeBytes())
+                    .setExtensions(FILEDATAMODEL.OnDiskFormat.Extensions.NONE);
+            builder.setReplicationFactor(replication.getReplicationFactor())
+                    .setSegmentSizeBytes(replication.getFileStructure().getSegmentSizeBytes())
+                    .setDistribution(FILEDATAMODEL.DistributionSchema.newBuilder()
+                            .setDataStripeCount(replication.getDistributionSchema().getDataStripeCount())
+                            .setCodeStripeCount(0)
+                            .setCodingMethod(FILEDATAMODEL.DistributionSchema.CodingMethod.NONE));
+        }
+        return builder.setOnDiskFormat(onDiskFormat);
     }
 
     /**

@@ -68,6 +68,16 @@ public class PolicyRules {
         return false;
     }
 
+    /** Whether a rule of the set that narrows its scope to files matches the file. */
+    public boolean covers(FileView file) {
+        for (PolicyRule rule : rules) {
+            if (rule.getScope().getFileCount() > 0 && matchesFile(rule.getScope(), file)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The policies merged from the rules that apply to the whole volume. */
     public Object resolvePolicies(PolicyScope volume) {
         POLICIESDATAMODEL.Policies.Builder merged = POLICIESDATAMODEL.Policies.newBuilder();

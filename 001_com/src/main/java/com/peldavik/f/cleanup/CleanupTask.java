@@ -20,7 +20,7 @@ import com.peldavik.maintenance.rpc.FileProcessingPool;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.mrc.placement.ReplicaOperations;
-import com.peldavik.maintenance.volumeprogress.ProgressCounters;
+import com.peldavik.f.volumeprogress.PoliciesHandle;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.RPC.RPCHeader;
 import com.peldavik.rpc.ErrorResponses;
@@ -138,7 +138,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
         }
 
         // collect statistics about the device
-        ProgressCounters counters = ((CleanupProgressTracker) task.getProgressTracker()).getCounters();
+        PoliciesHandle counters = ((CleanupProgress) task.getProgressTracker()).getCollectedMetrics();
         DeviceDirectory directory = device.getDeviceDirectory();
         // Statistics are gathered only on the first run; a resumed task keeps its earlier
         // counters.
@@ -152,11 +152,8 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
                 }
 
                 DeviceStat stat = directory.stat();
-                counters.setByteCount(directory.usedBytes(stat));
+                counters.setSizeInBytes(directory.usedBytes(stat));
                 counters.setFileCount(directory.fileCount(stat));
-            } catch (ErrorResponseException e) {
-                fail(e.getErrorResponse());
-                return;
             } catch (IOException e) {
                 Logging.logMessage(
                         4,
@@ -164,27 +161,23 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
                         "Cleanup task could not have been initialized because %s",
                         e);
 
-                fail(ErrorResponses.fromInternalError(e));
+                handleError(ErrorResponses.fromInternalError(e));
                 return;
             }
         }
 
         // resume scanning from last position
-        try {
-            deleteOperation = new FileRebalanceRun(
-                    task,
-                    null,
-                    scheduler,
-                    device,
-                    storageMonitor,
-                    progressLog,
-                    task.getKeyString());
-            // Batches come from the rebalance run; each entry arrives through onCorrection.
-            executionTask = new FileProcessingPool(deleteOperation, this, null);
-            executionTask.requestMore();
-        } catch (ErrorResponseException e) {
-            fail(e.getErrorResponse());
-        }
+        deleteOperation = new FileRebalanceRun(
+                task,
+                null,
+                scheduler,
+                device,
+                storageMonitor,
+                progressLog,
+                task.getKeyString());
+        // Batches come from the rebalance run; each entry arrives through onCorrection.
+        executionTask = new FileProcessingPool(deleteOperation, this, null);
+        executionTask.requestMore();
     }
 
     /**
@@ -209,7 +202,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
 
     @Override
     public void onError(RPCHeader.ErrorResponse response) {
-        fail(response);
+        handleError(response);
     }
 
     /**
@@ -241,15 +234,15 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
     //================================================================
 
     private void applyCleanupResult(CleanupResult result) {
-        ((CleanupProgressTracker) task.getProgressTracker()).addClearedDiskSpace(result.getClearedDiskSpace());
-        ((CleanupProgressTracker) task.getProgressTracker()).incrementFilesProcessed();
-        ((CleanupProgressTracker) task.getProgressTracker()).addBytesProcessed(result.getTask().getFileSize());
+        ((CleanupProgress) task.getProgressTracker()).addClearedDiskSpace(result.getClearedDiskSpace());
+        ((CleanupProgress) task.getProgressTracker()).incrementFilesProcessed();
+        ((CleanupProgress) task.getProgressTracker()).addBytesProcessed(result.getTask().getFileSize());
 
         // special handling for files without volume information
         if (result.isVolumeUnknown()) {
-            ((CleanupProgressTracker) task.getProgressTracker()).recordUnknownVolume(result.getTask());
+            ((CleanupProgress) task.getProgressTracker()).recordUnknownVolume(result.getTask());
         } else {
-            ((CleanupProgressTracker) task.getProgressTracker()).recordEvent(result.getStatus());
+            ((CleanupProgress) task.getProgressTracker()).recordEvent(result.getStatus());
         }
 
         // update the scan position

@@ -91,17 +91,17 @@ public class CleanupVolumeTask implements CopyTask {
         this.volumeId = context.getTaskDescriptor().getRestrictToVolumes(0);
         this.volumeIdBytes = context.getTaskDescriptor().getRestrictToVolumesBytes(0);
         // kick off initialization
-        if (!context.getCursor().isEmpty() || ((CleanupProgressTracker) context.getProgressTracker()).getMetrics().hasCollectedMetrics()) {
+        if (!context.getCursor().isEmpty() || ((CleanupProgress) context.getProgressTracker()).getCollectedMetrics().hasCollectedMetrics()) {
             // A directory tree start position exists only after the file metadata pass has
             // completed, so a null start means that pass is still unfinished.
-            if (fileIdIndexCleanupEnabled.get() && context.getCursor().getDirectoryTreeStart() == null) {
+            if (fileIdIndexCleanupEnabled.get() && context.getCursor().getPayload() == null) {
                 scanFileMetadataIndex();
             } else {
                 scanDirectoryTreeIndex();
             }
         } else {
             // determine the layout version and collect metrics first, then start cleanup
-            metadataService.getLayoutVersion(volumeId,
+            metadataService.getMetadataLayoutVersion(volumeId,
                     new VolumeCountCallback(this, completion));
         }
     }
@@ -111,8 +111,8 @@ public class CleanupVolumeTask implements CopyTask {
      * resumed run.
      */
     final void scanLogicalLayouts() {
-        assert !((CleanupProgressTracker) context.getProgressTracker()).getMetrics().hasCollectedMetrics();
-        metadataService.getFilteredSizeAndFileCount(context.getTaskDescriptor().getRestrictToVolumesBytes(0),
+        assert !((CleanupProgress) context.getProgressTracker()).getCollectedMetrics().hasCollectedMetrics();
+        metadataService.getSizeAndFileCountInSet(context.getTaskDescriptor().getRestrictToVolumesBytes(0),
                 DemandType.LOGICAL,
                 Collections.emptySet(),
                 new FileCountCallback(this));
@@ -122,16 +122,16 @@ public class CleanupVolumeTask implements CopyTask {
      * Continues from the stored cursor position, and each batch holds at most batchSize entries.
      */
     final void scanFileMetadataIndex() {
-        metadataService.cleanupFileMetadataIndex(volumeIdBytes,
+        metadataService.cleanupFileIdIndex(volumeIdBytes,
                 batchSize,
-                context.getCursor().getFileMetadataIndexStart(),
+                context.getCursor().getFirstLong(),
                 new DirectoryTreeCallback(this));
     }
 
     final void scanDirectoryTreeIndex() {
-        metadataService.cleanupDirectoryTreeIndex(volumeIdBytes,
+        metadataService.cleanupDirTreeIndex(volumeIdBytes,
                 tombstoneCleanupEnabled.get(), batchSize,
-                context.getCursor().getDirectoryTreeStart(),
+                context.getCursor().getPayload(),
                 new FileMetadataCallback(this));
 
     }

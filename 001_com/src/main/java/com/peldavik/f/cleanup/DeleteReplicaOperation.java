@@ -49,10 +49,6 @@ class DeleteReplicaOperation extends RpcRequest {
                     currentReplicaSet,
                     callback,
                     ExecutionPolicy.deferred());
-        } catch (ErrorResponseException e) {
-            // Errors raised while looking up the replica set are passed to the callback, so it
-            // always completes.
-            callback.onFailure(e.getErrorResponse());
         }
     }
 }

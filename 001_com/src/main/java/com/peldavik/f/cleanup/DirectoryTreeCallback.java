@@ -22,17 +22,17 @@ class DirectoryTreeCallback extends Callback<FileMetadata, RPC.RPCHeader.ErrorRe
         // Only the positive counts reach the progress tracker, while the statistics below are
         // added without a check.
         if (batch.getProcessedCount() > 0) {
-            ((CleanupProgressTracker) task.context.getProgressTracker())
+            ((CleanupProgress) task.context.getProgressTracker())
                     .addProcessedEntries(batch.getProcessedCount());
             task.fileMetadataEntries += batch.getProcessedCount();
         }
         if (batch.getDeletedCount() > 0) {
-            ((CleanupProgressTracker) task.context.getProgressTracker())
+            ((CleanupProgress) task.context.getProgressTracker())
                     .addDeletedFileMetadataEntries(batch.getDeletedCount());
             task.fileMetadataEntriesDeleted += batch.getDeletedCount();
         }
         if (batch.getUntreatedCount() > 0) {
-            ((CleanupProgressTracker) task.context.getProgressTracker())
+            ((CleanupProgress) task.context.getProgressTracker())
                     .addUntreatedEntries(batch.getUntreatedCount());
             task.untreatedEntries += batch.getUntreatedCount();
         }
@@ -47,7 +47,7 @@ class DirectoryTreeCallback extends Callback<FileMetadata, RPC.RPCHeader.ErrorRe
 
         // The cursor is saved before the next request, so an abandoned task resumes after this
         // batch instead of repeating it.
-        task.context.getCursor().setFileMetadataIndexStart(batch.getNextStart());
+        task.context.getCursor().setFirstLong(batch.getNextStart());
         if (!batch.isDone()) {
             task.scanFileMetadataIndex();
         } else {

@@ -20,12 +20,12 @@ class FileCountCallback extends Callback<FileStats, RPC.RPCHeader.ErrorResponse>
     public void handle(FileStats stats) {
         if (CleanupVolumeTask.fileIdIndexCleanupEnabled.get()) {
             // there are two indices to clean up
-            ((CleanupProgressTracker) task.context.getProgressTracker())
-                    .getMetrics().setTotalItems(2L * stats.getFileCount());
+            ((CleanupProgress) task.context.getProgressTracker())
+                    .getCollectedMetrics().setFileCount(2L * stats.getFileCount());
             task.scanFileMetadataIndex();
         } else {
-            ((CleanupProgressTracker) task.context.getProgressTracker())
-                    .getMetrics().setTotalItems(stats.getFileCount());
+            ((CleanupProgress) task.context.getProgressTracker())
+                    .getCollectedMetrics().setFileCount(stats.getFileCount());
             task.scanDirectoryTreeIndex();
         }
     }

@@ -20,17 +20,17 @@ class FileMetadataCallback extends Callback<ExtentRecord, RPC.RPCHeader.ErrorRes
     @Override
     public void handle(ExtentRecord batch) {
         if (batch.getProcessedCount() > 0) {
-            ((CleanupProgressTracker) task.context.getProgressTracker())
+            ((CleanupProgress) task.context.getProgressTracker())
                     .addProcessedEntries(batch.getProcessedCount());
             task.directoryTreeEntries += batch.getProcessedCount();
         }
         if (batch.getTombstonesDeletedCount() > 0) {
-            ((CleanupProgressTracker) task.context.getProgressTracker())
+            ((CleanupProgress) task.context.getProgressTracker())
                     .addDeletedTombstones(batch.getTombstonesDeletedCount());
             task.idempotencyTombstonesDeleted += batch.getTombstonesDeletedCount();
         }
         if (batch.getHardlinksCorrectedCount() > 0) {
-            ((CleanupProgressTracker) task.context
+            ((CleanupProgress) task.context
                     .getProgressTracker())
                             .addCorrectedHardlinks(batch.getHardlinksCorrectedCount());
             task.hardlinksCorrected += batch.getHardlinksCorrectedCount();
@@ -41,7 +41,7 @@ class FileMetadataCallback extends Callback<ExtentRecord, RPC.RPCHeader.ErrorRes
 
         // This also marks the file metadata pass as complete for start(), since the start position
         // becomes non-null.
-        task.context.getCursor().setDirectoryTreeStart(batch.getNextStart());
+        task.context.getCursor().setPayload(batch.getNextStart());
         if (!batch.isDone()) {
             task.scanDirectoryTreeIndex();
         } else {

@@ -132,7 +132,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
         FileRequestSink fileProvider =
                 metadataService
                         .iterateFiles(context.getTaskDescriptor().getRestrictToVolumesBytes(0),
-                                context.getCursor().getLastFileId());
+                                context.getCursor().getFirstLong());
         ((FileProgressRecorder) context.getProgressTracker()).setFilteredFileCounter(fileProvider);
         fileIterator = new FileProcessingPool(fileProvider, this, comparator);
         fileIterator.requestMore();
@@ -198,7 +198,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
     final void onFileConverted(VolumeRef file) {
         fileIterator.markFinished(file.getFileId());
         try {
-            context.getCursor().setLastFileId((Long) fileIterator.first());
+            context.getCursor().setFirstLong((Long) fileIterator.first());
         } catch (NoSuchElementException noMore) {
             // no pending files left
         }

@@ -70,17 +70,17 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
                 return;
             }
 
-            // Set before the first request so that early answers, including synchronous onResult
+            // Set before the first request so that early answers, including synchronous onSuccess
             // calls from the loop, cannot bring the counter to zero too soon.
             pendingSegments = file.getFileLayout().getSegmentCount();
             for (FILEDATAMODEL.Segment seg : file.getFileLayout().getSegmentList()) {
                 // segments that need no conversion count as unchanged
                 if (!file.needsConversion(seg)) {
                     // Counts the segment as finished immediately and without change.
-                    onResult(Boolean.FALSE);
+                    onSuccess(Boolean.FALSE);
                     continue;
                 }
-                layoutWriter.convertSegment(file.getVolumeId(),
+                layoutWriter.startConvertFile(file.getVolumeId(),
                         file.getFileId(),
                         seg.getStartOffset(),
                         file.getFileLayout(),

@@ -30,7 +30,7 @@ public class VolumeFileCleaner implements TaskContext {
   }
 
   @Override
-  public boolean isDeletable(long fileId, MRCDATAMODEL.FileIdIndexEntry entry) {
+  public boolean claim(long fileId, MRCDATAMODEL.FileIdIndexEntry entry) {
     // An entry that still has metadata is a live file and never deletable.
     if (entry.hasMetadata()) {
       return false;

@@ -36,7 +36,7 @@ import java.util.Collection;
  */
 public class VolumeFileScanner implements TaskContext, RequestHandler {
     @Override
-    public void setSnapshot(AccessSession snapshot) {
+    public void beginSession(AccessSession snapshot) {
         this.snapshot = snapshot;
     }
 
@@ -59,7 +59,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
     }
 
     @Override
-    public boolean isDeletable(long fileId, MRCDATAMODEL.FileIdIndexEntry entry) {
+    public boolean claim(long fileId, MRCDATAMODEL.FileIdIndexEntry entry) {
         // Entries without metadata, or already marked discarded, are never deleted.
         if (false == entry.hasMetadata()) {
             return false;
@@ -147,7 +147,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
 
         try {
             final long fileId = fileIds.iterator().next();
-            // Reads from the session last set by setSnapshot. The session must be set before the
+            // Reads from the session last set by beginSession. The session must be set before the
             // first fetch.
             final InodeMetadata inodeMetadata = snapshot.getFile(fileId);
             // Inodes with a read-through limit go through the coordinator before deletion.

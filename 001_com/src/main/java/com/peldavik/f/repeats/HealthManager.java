@@ -9,6 +9,7 @@ import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.ByteString;
+import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
@@ -175,7 +176,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
   private final DecisionLog decisionLog;
   private final HealthManagerState policyEngine;
   private final DeviceGroupHealth deviceGroups;
-  private final BucketRequest volumeClient;
+  private final EventDispatcher volumeClient;
   private final DecisionActions decisionActions;
   private final GetTasksVisitor registryPolicy;
   private final EraseVolumePolicy eraseVolumePolicy;
@@ -197,7 +198,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       DefectTracker defectTracker,
       ConfigurationSource configSource,
       ScheduledExecutorService scheduler,
-      BucketRequest volumeClient,
+      EventDispatcher volumeClient,
       GetTasksVisitor registryPolicy,
       DeviceGroupHealth deviceGroups,
       DecisionActions decisionActions) {

@@ -23,7 +23,7 @@ class DeleteEntryRunnable
 
     @Override
     public void run() {
-        task.client.deleteDirectory(
+        task.client.rmdirByParentAndName(
                 task.volumeFilter,
                 entry.getParentId(), entry.getFileName(), entry.getFileId(),
                 callback);

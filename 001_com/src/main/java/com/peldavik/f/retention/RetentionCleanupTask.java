@@ -98,7 +98,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
      */
     final void initialize() {
         FileRequestSink sink =
-                metadata.queryExpiredEntries(volumeFilter, cursorTask.getCursor().getLastKey());
+                metadata.createBytesRequest(volumeFilter, cursorTask.getCursor().getPayload());
         ((FileProgressRecorder) cursorTask.getProgressTracker()).setFilteredFileCounter(sink);
         // The pool hands each entry to onCorrection and keeps track of which keys are still
         // unfinished, so the cursor can follow them.
@@ -141,7 +141,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
                 pendingByParent.remove(entry.getFileId());
             }
         } else {
-            client.deleteFile(
+            client.unlinkByParentAndName(
                     volumeFilter,
                     entry.getParentId(), entry.getFileName(), entry.getFileId(),
                     entryCallback);
@@ -170,7 +170,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
         // entries that finished out of order may be processed again.
         entryIterator.markFinished(entry.getKey());
         try {
-            cursorTask.getCursor().setLastKey(
+            cursorTask.getCursor().setPayload(
                     ((ByteArrayKey) entryIterator.first()).getBytes());
         } catch (NoSuchElementException ignored) {
             // Leave index unchanged if no entry remains

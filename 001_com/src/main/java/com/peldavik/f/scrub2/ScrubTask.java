@@ -142,11 +142,11 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
                     - ONLY_CREATED_BEFORE_THRESHOLD.getInMs();
         }
 
-        FileRequestSink sink = metadata.queryScrubFiles(
+        FileRequestSink sink = metadata.createLayoutUpdateRequest(
                 taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0),
                 Sets.newHashSet(taskContext.getTaskDescriptor().getRestrictToDevicesList()),
                 createdBefore,
-                taskContext.getCursor().getLastFileId());
+                taskContext.getCursor().getFirstLong());
 
         ((ScrubProgressCounter) taskContext.getProgressTracker()).setFilteredFileCounter(sink);
         iterator = new FileProcessingPool(sink, this, comparator);
@@ -329,7 +329,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
     void finishFile(VolumeRef fileInfo) {
         iterator.markFinished(fileInfo.getFileKey());
         try {
-            taskContext.getCursor().setLastFileId(
+            taskContext.getCursor().setFirstLong(
                     (Long) iterator.first());
         } catch (NoSuchElementException ignored) {
             // Leave index unchanged if no file remains

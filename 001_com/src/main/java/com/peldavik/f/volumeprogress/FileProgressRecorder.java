@@ -61,6 +61,10 @@ public class FileProgressRecorder extends TaskProgressRecorder {
         fileProgress.setFilesSkipped(fileProgress.getFilesSkipped() + 1);
     }
 
+    public synchronized void addFilesSkipped(long count) {
+        fileProgress.setFilesSkipped(fileProgress.getFilesSkipped() + count);
+    }
+
     public synchronized void incrementFilesProcessed() {
         addFilesProcessed(1);
     }
@@ -82,6 +86,10 @@ public class FileProgressRecorder extends TaskProgressRecorder {
 
     public synchronized void incrementFilesCorrected() {
         fileProgress.setFilesCorrected(fileProgress.getFilesCorrected() + 1);
+    }
+
+    public synchronized void addFilesCorrected(long count) {
+        fileProgress.setFilesCorrected(fileProgress.getFilesCorrected() + count);
     }
 
     protected synchronized void incrementLostFileCount() {

@@ -90,14 +90,14 @@ public class LocalRequestLimiter implements StatusProvider {
     }
 
     public void submit(RpcRequest request, Callback handler) {
-        submit(request, handler, false);
+        dispatch(request, handler, false);
     }
 
     /**
      * Must run on the maintenance thread: nextSequence() checks it, and the backlog is not
      * synchronized.
      */
-    public void submit(RpcRequest request, Callback handler, boolean runAsync) {
+    public void dispatch(RpcRequest request, Callback handler, boolean runAsync) {
         request.runAsync = runAsync;
         request.responseHandler = handler;
         // The sequence fixes the backlog order among requests of equal priority.

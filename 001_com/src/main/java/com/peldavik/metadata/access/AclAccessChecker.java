@@ -5,7 +5,6 @@ import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
-import com.peldavik.common.authorization.AclPrincipals;
 import com.peldavik.common.authorization.Principals;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.Clock;
@@ -56,6 +55,7 @@ public class AclAccessChecker {
    * Returns true only when the inode is neither immutable nor retention-locked and the requestor
    * also holds write rights. Denial is thrown as an exception and never returned as false.
    */
+  @SneakyThrows
   public static boolean checkAccess(InodeMetadata inode, AuthContext authInfo,
                                     final int accessMask) {
     // Runs first, so immutability and retention are enforced even on privileged requestors (the
@@ -300,6 +300,7 @@ public class AclAccessChecker {
     return inode.toStat(syncId, checkAttr, checkXattr, checkAcl);
   }
   
+  @SneakyThrows
   public static void checkSetAttributes(InodeMetadata inode,
                                         AuthContext authInfo,
                                         boolean exclusiveCreate) {
@@ -333,6 +334,7 @@ public class AclAccessChecker {
     }
   }
   
+  @SneakyThrows
   public static void checkSetTimes(InodeMetadata inode,
                                    AuthContext authInfo) {
     checkImmutable(inode, authInfo, WRITE_MASK);
@@ -355,6 +357,7 @@ public class AclAccessChecker {
     }
   }
   
+  @SneakyThrows
   public static void checkTraverse(InodeMetadata inode, AuthContext authInfo) {
     if (authInfo.isPrivileged()) {
       return;
@@ -369,6 +372,7 @@ public class AclAccessChecker {
   
   }
 
+  @SneakyThrows
   public static void checkTruncate(InodeMetadata inode, AuthContext authInfo, boolean isSetSizeOp) {
     // Only set-size operations are checked for immutability here.
     if (isSetSizeOp) {
@@ -733,7 +737,8 @@ public class AclAccessChecker {
    * if it hits a bit that is still ungranted when that entry is reached, so entry order decides.
    * Returns whether a matching ALLOW entry holds bit 2.
    */
-  private static boolean checkAclAccess(InodeMetadata inode, AuthContext authInfo, final int mask) {
+  private static boolean checkAclAccess(InodeMetadata inode, AuthContext authInfo, final int mask)
+      throws ErrorResponseException {
     int allowedMask = mask;
     boolean deniedFound = false;
     boolean writeGranted = false;
@@ -786,17 +791,17 @@ public class AclAccessChecker {
   static boolean matchesEntry(GlobalTypes.AccessControlList.AccessControlEntry e, InodeMetadata inode, AuthContext authInfo) {
     // All-tenants entries match everyone. A requestor with all-tenants scope matches nothing else,
     // and superuser-tenant entries match every user except the service user.
-    final ByteString p = AclPrincipals.getTenant(e.getPrincipalBytes());
-    if(AclPrincipals.ALL_TENANTS.equals(p)) {
+    final ByteString p = Principals.getTenant(e.getPrincipalBytes());
+    if(Principals.ALL_TENANTS.equals(p)) {
       // matches for all-tenants
       return true;
     } else {
       // requestors of the all-tenants scope only match all-tenants entries
-      if (authInfo.allowsTenant(AclPrincipals.ALL_TENANTS)) {
+      if (authInfo.allowsTenant(Principals.ALL_TENANTS)) {
         return false;
       }
       
-      if(AclPrincipals.SUPERUSER.equals(p)) {
+      if(Principals.SUPERUSER.equals(p)) {
         // matches for super-user, but not for the 'service' user
         if(!Principals.SERVICE_USER.equals(authInfo.getUsername())) {
           return true;

@@ -31,6 +31,6 @@ class LsnStore {
      * ErrorResponseException.
      */
     void writeLsn(ByteString volumeUuid, MRCDATAMODEL.LogSequenceNumber lsn) throws ErrorResponseException {
-        store.runInIsolatedTransaction(volumeUuid, tx -> { tx.setLogPosition(lsn); tx.commit(); return null; });
+        store.runTransaction(volumeUuid, tx -> { tx.setLogPosition(lsn); tx.commit(); return null; });
     }
 }

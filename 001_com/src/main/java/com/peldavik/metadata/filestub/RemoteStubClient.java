@@ -20,7 +20,7 @@ public class RemoteStubClient {
     public MRCDATAMODEL.RemoteFileStub fetchRemoteFileStub(ByteString volumeUuid, long uuidHigh, long uuidMid, long uuidLow) {
         // The stub is read through validateStub inside an isolated transaction on the given
         // volume.
-        return store.runInIsolatedTransaction(volumeUuid, new StubFetchCallback(this, uuidHigh, uuidMid, uuidLow));
+        return store.runTransaction(volumeUuid, new StubFetchCallback(this, uuidHigh, uuidMid, uuidLow));
     }
 
     /**

@@ -224,7 +224,7 @@ class FailureDomainPlacer {
         for (DeviceInfo device : (Collection<DeviceInfo>) suggested) {
             // Despite its name, this set collects the devices that the exclusions reject; they are
             // also removed from the file placement.
-            if (!exclusions.accepts(device)) {
+            if (!exclusions.matches(device)) {
                 selectable.add(device);
                 filePlacement.removeReplica(device);
             }

@@ -612,7 +612,7 @@ public class FilePlacementEngine {
         CorrectionList correction = new CorrectionList(corrections, status, dataLost);
         // The list is normalized before the emptiness check, so the audit trail only sees
         // normalized plans.
-        correction.normalize();
+        correction.sortChanges();
 
         if (!correction.isEmpty()) {
             placementAuditor.recordMaintenanceCorrection(placementConfig,
@@ -912,7 +912,7 @@ public class FilePlacementEngine {
             List<CorrectionEntry> currentCorrections) {
         // Only the first matching ADD is removed.
         for (int i = 0; i < currentCorrections.size(); ++i) {
-            if (currentCorrections.get(i).getType() == CorrectionType.ADD
+            if (currentCorrections.get(i).getAction() == CorrectionType.ADD
                     && currentCorrections.get(i).getTargetDeviceId() == deviceId) {
                 currentCorrections.remove(i);
                 return true;
@@ -931,11 +931,11 @@ public class FilePlacementEngine {
         // removed.
         for (int i = 0; i < currentCorrections.size(); ++i) {
             if (currentCorrections.get(i).getTargetDeviceId() == deviceId
-                    && (currentCorrections.get(i).getType()
+                    && (currentCorrections.get(i).getAction()
                             == CorrectionType.DELETE
-                    || currentCorrections.get(i).getType()
+                    || currentCorrections.get(i).getAction()
                             == CorrectionType.METADATA_DELETE
-                    || currentCorrections.get(i).getType()
+                    || currentCorrections.get(i).getAction()
                             == CorrectionType.UNRECOVERABLE_DELETE)) {
                 currentCorrections.remove(i);
                 return true;
@@ -1169,8 +1169,8 @@ public class FilePlacementEngine {
         }
 
         for (CorrectionEntry correction : corrections) {
-            if ((correction.getType() == CorrectionType.UNRECOVERABLE_DELETE)
-                    || (correction.getType() == CorrectionType.METADATA_DELETE)) {
+            if ((correction.getAction() == CorrectionType.UNRECOVERABLE_DELETE)
+                    || (correction.getAction() == CorrectionType.METADATA_DELETE)) {
                 --currentDeviceCount;
             }
         }

@@ -13,7 +13,7 @@ abstract class RetryingTransaction {
     /**
      * Implement this method to run the transaction code
      */
-    public abstract Object execute() throws ErrorResponseException;
+    public abstract Object execute() throws ErrorResponseException, RetryableException;
     
     /**
      * Retries without limit while execute throws RetryableException, sleeping the configured wait

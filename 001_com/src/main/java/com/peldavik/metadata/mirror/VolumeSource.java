@@ -79,7 +79,7 @@ public class VolumeSource implements MirrorTarget {
                     .getExternalStorageLocationUuidBytes();
 
             final GLOBALCONFIGURATION.ExternalStorageLocation externalStorageLocation = storageLocations
-                    .getExternalStorageLocation(storageLocationUuidBytes);
+                    .getExternalStorageLocationByUuid(storageLocationUuidBytes);
             // The location must exist and list at least one registry; otherwise INVALID_ARGUMENTS
             // is thrown.
             if (externalStorageLocation == null

@@ -38,7 +38,7 @@ import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.QUOTADATAMODEL;
 import com.peldavik.proto.RPC;
-import com.peldavik.s3.presign.PresignedObjectUrl;
+import com.peldavik.s3.auth.ExpiringValue;
 
 import java.net.InetAddress;
 import java.util.Collection;
@@ -381,10 +381,10 @@ public class FileOpener {
           if (externalStorageLocation == null || externalStorageLocation.getDeleted()) {
             throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENXIO, "Cannot open external file due to deleted external location");
           }
-          PresignedObjectUrl externalUrl = externalStorageClients.createExternalClient(externalStorageLocation, stub);
+          ExpiringValue externalUrl = externalStorageClients.createExternalClient(externalStorageLocation, stub);
 
           String bucketUrl = externalLocationBucketUrl(externalStorageLocation);
-          response.setExternalLocation(MRCLOWLEVEL.openResponse.ExternalLocation.newBuilder().setObjectUrl(externalUrl.getObjectUrl()).setExpirationTimestampMs(externalUrl.getExpirationTimestampMs()).setLocationType(toOpenLocationType(externalStorageLocation.getLocationType())).setLocationId(externalStorageLocation.getId()).setBucketUrl(bucketUrl).build());
+          response.setExternalLocation(MRCLOWLEVEL.openResponse.ExternalLocation.newBuilder().setObjectUrl(externalUrl.getValue()).setExpirationTimestampMs(externalUrl.getTimestamp()).setLocationType(toOpenLocationType(externalStorageLocation.getLocationType())).setLocationId(externalStorageLocation.getId()).setBucketUrl(bucketUrl).build());
           redirectedToExternal = true;
         }
         final MRCDATAMODEL.FileLayout fileLayout = transaction.getFileLayoutFor(serverContext.getDeviceDirectory());
@@ -795,7 +795,7 @@ public class FileOpener {
                serverContext.getDeviceDirectory().getDeviceClasses(impactedDeviceClasses))) {
       capabilityMode = FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND;
     }
-    FILEDATAMODEL.FileAccessCapability capability = capabilityFactory.createWithMode(CapabilityFactory.create(volumeName, fileMetadata.getId()), capabilityMode, impactedDeviceClasses, transaction.getFileLayoutVersion());
+    FILEDATAMODEL.FileAccessCapability capability = capabilityFactory.createWithMode(CapabilityFactory.formatGlobalFileId(volumeName, fileMetadata.getId()), capabilityMode, impactedDeviceClasses, transaction.getFileLayoutVersion());
     RequestTrace.logLine("createOrOpen:createCapability");
     if (Logging.isDebug()) {
       Logging.logMessage(7 /* debug */, this, "issued credentials for %s:%d with mode %s", volumeName.toStringUtf8(), fileMetadata.getId(), capabilityMode);

@@ -227,7 +227,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
     if (oldCapability.getAccessMode() == FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND
         && !quotaManager.checkVolume(spaceUnits, null, null,
           session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
-          config.getDeviceDirectory().filterDevices(devices == null
+          config.getDeviceDirectory().getDeviceClasses(devices == null
               ? oldCapability.getAllowedDeviceIdList() : devices))) {
       return capabilityFactory.createReadWrite(oldCapability.getGlobalFileIdBytes(),
           devices, layoutVersion, true);
@@ -268,7 +268,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
           (fileioFlags < 0 && readWriteModes.contains(oldCapability.getAccessMode()))) {
       if (quotaManager.checkVolume(spaceUnits, inode.getOwner(), inode.getGroup(),
               session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
-              config.getDeviceDirectory().filterDevices(allowedDevices))) {
+              config.getDeviceDirectory().getDeviceClasses(allowedDevices))) {
         newCapability =
             capabilityFactory.createReadWriteNoExtend(globalFileId, allowedDevices, fileLayoutVersion);
       } else {

@@ -110,7 +110,7 @@ public class SystemXattrs {
     }
     switch (systemAttribute) {
       case file_id: {
-        return CapabilityFactory.fileIdBytes(session.getVolumeNameBytes(), inode.getId());
+        return CapabilityFactory.formatGlobalFileId(session.getVolumeNameBytes(), inode.getId());
       }
       case versions: {
         List<SnapshotVersion> volumeSnapshots =
@@ -213,7 +213,7 @@ public class SystemXattrs {
                     Lists.newArrayListWithCapacity(replicaSet.getDeviceIdCount());
             for (long deviceId : replicaSet.getDeviceIdList()) {
               InetAddress address = deviceDirectory.getDevice(deviceId)
-                      .getInetAddress();
+                      .getFirstAddress();
               // Devices without a known address are left out, so a stripe's host list can be
               // shorter than its replica count or empty.
               if (null != address) {

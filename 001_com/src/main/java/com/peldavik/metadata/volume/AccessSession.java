@@ -186,6 +186,12 @@ public class AccessSession implements Closeable {
     return store.getDeviceId();
   }
 
+  /** The devices of the volume's replica set. */
+  @SneakyThrows
+  public Collection getDeviceIds() {
+    return store.getReplicaSet().getDeviceIds();
+  }
+
   /**
    * Obtains file metadata without a snapshot version.
    */

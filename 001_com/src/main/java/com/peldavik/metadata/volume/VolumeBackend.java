@@ -1440,6 +1440,11 @@ public class VolumeBackend {
         }
     }
 
+    /** Reloads the volume's accounting state from its database. */
+    public void reload() {
+        volume.reset();
+    }
+
     /**
      * Check the volumes state is INITIALIZED.
      */

@@ -199,7 +199,7 @@ public class VolumeManager implements VolumeServiceApi {
 
         // The mirror is registered with the source volume before any local device is checked, so a
         // failure on the device checks below leaves that registration in place.
-        VolumeRegistration.register(deviceManager.getAsyncReplicationSource(asrc).getRegistryClient(), volumeName,
+        VolumeRegistration.registerMirror(deviceManager.getAsyncReplicationSource(asrc).getClient(), volumeName,
                 ByteString.copyFromUtf8(volumeUuidRegisteredWithSourceVolume));
 
         Set<Long> onlineDevices = deviceManager.getDeviceIds();
@@ -228,7 +228,7 @@ public class VolumeManager implements VolumeServiceApi {
     public boolean enableMirroring(ByteString volumeName) {
         VolumeBackend mirroringVolume = deviceManager.findVolume(volumeName);
         if (mirroringVolume != null) {
-            mirroringVolume.setMirroringEnabled(true);
+            mirroringVolume.startMirroring();
             // A volume that is already loaded always reports false, whether or not mirroring was
             // on before.
             return false;
@@ -236,8 +236,8 @@ public class VolumeManager implements VolumeServiceApi {
             VolumeBackend vol = deviceManager.getBackend(volumeName);
             // Despite its name, this holds true when mirroring was off before the call, so the
             // method returns true only when this call switched it on.
-            boolean wasMirroringAlready = !vol.isMirroringEnabled();
-            vol.setMirroringEnabled(true);
+            boolean wasMirroringAlready = !vol.isMirroringActive();
+            vol.startMirroring();
             return wasMirroringAlready;
         }
     }
@@ -261,7 +261,7 @@ public class VolumeManager implements VolumeServiceApi {
     }
 
     public AccessSession openSessionIgnoringMode(ByteString volumeName, IsolationMode isolationMode) {
-            return deviceManager.getBackend(volumeName).openSessionIgnoringMode(isolationMode, null);
+            return deviceManager.getBackend(volumeName).openSession(isolationMode, null);
     }
 
     public AccessSession openOnlineVolumeWithCallback(ByteString volumeBName, IsolationMode isolationMode,
@@ -281,7 +281,7 @@ public class VolumeManager implements VolumeServiceApi {
     private VolumeBackend resolveVolume(RpcContext rpcContext, ByteString volumeName) {
         if (rpcContext.getRpcTarget().startsWith("volume")) {
             VolumeBackend res = (VolumeBackend) rpcContext.getAttachment();
-            if (res == null || res.isStale()) {
+            if (res == null || res.isClosed()) {
                 res = deviceManager.getBackend(volumeName);
                 rpcContext.setAttachment(res);
             }
@@ -410,7 +410,7 @@ public class VolumeManager implements VolumeServiceApi {
         // The volume device id is compared with primaryVersion, so the volume resigns only when
         // they are equal.
         if (volume.getDeviceId() == primaryVersion)
-            volume.resign();
+            volume.flushVolume();
     }
 
     @SneakyThrows
@@ -718,7 +718,7 @@ public class VolumeManager implements VolumeServiceApi {
 
         // The original mode is kept so that the finally block can restore it whatever verification
         // does.
-        MRCMANAGEMENT.VolumeMode origVolumeMode = volume.getModeController().getMode();
+        MRCMANAGEMENT.VolumeMode origVolumeMode = volume.getVolumeInfo().getMode();
 
         // An ONLINE volume is taken OFFLINE first and falls through to verify; an OFFLINE one is
         // verified as is; other modes are skipped.
@@ -726,7 +726,7 @@ public class VolumeManager implements VolumeServiceApi {
             case ONLINE: {
                 Logging.logMessage(6, this, "Setting mode of the volume '%s' to '%s'",
                         replica.getName(), VolumeMode.OFFLINE);
-                volume.getModeController().setMode(VolumeMode.OFFLINE,
+                volume.getVolumeInfo().setMode(VolumeMode.OFFLINE,
                         false);
             }
 
@@ -734,7 +734,7 @@ public class VolumeManager implements VolumeServiceApi {
             case OFFLINE: {
                 try {
                     AccountingVerifier.verify(replica, volume.getAccountingState(),
-                            volume.getModeController());
+                            volume.getVolumeInfo());
                 } catch (ErrorResponseException ex) {
                     switch (ex.getErrorType()) {
                         // An internal error here means the accounting is inconsistent, which is
@@ -756,7 +756,7 @@ public class VolumeManager implements VolumeServiceApi {
                 } finally {
                     Logging.logMessage(6, this, "Setting the mode of the volume '%s' back to '%s'",
                             replica.getName(), origVolumeMode.name());
-                    volume.getModeController().setMode(origVolumeMode, false);
+                    volume.getVolumeInfo().setMode(origVolumeMode, false);
                 }
             }
             break;
@@ -839,12 +839,12 @@ public class VolumeManager implements VolumeServiceApi {
      * {@link RetryableException}.
      */
     @SneakyThrows
-    public Object runTransaction(ByteString targetVolume, TransactionBody transactionBody) {
+    public <T> T runTransaction(ByteString targetVolume, TransactionBody<T> transactionBody) {
         while (true) {
             // Each try opens a new isolated session; try-with-resources closes the aborted one
             // before the wait.
             try (AccessSession session = openOnlineVolume(targetVolume, IsolationMode.ISOLATED)) {
-                Object result = transactionBody.execute(session);
+                T result = transactionBody.execute(session);
                 // The body must commit or abort the session itself before returning.
                 assert session.isFinished();
                 return result;

@@ -276,6 +276,11 @@ public class VolumeMapper
         return deviceId + "-" + volumeName;
     }
 
+    /** The backend of a volume if one is open here, else null. */
+    public VolumeBackend findVolume(final ByteString volumeUuid) {
+        return backends.get(volumeUuid);
+    }
+
     /**
      * Close the backend for a volume.
      */

@@ -116,7 +116,7 @@ public class ReplicaOperations {
     final VerifyPlacementTask verifyPlacementReq =
         new VerifyPlacementTask(
             taskKey,
-            dispatcher.getRequestId(),
+            dispatcher.nextSequence(),
             taskPriority,
             volumeId,
             rpcBuilder.build(),
@@ -153,7 +153,7 @@ public class ReplicaOperations {
     final ForgetOrphanedFileTask forgetOrphanedFileReq =
         new ForgetOrphanedFileTask(
             taskKey,
-            dispatcher.getRequestId(),
+            dispatcher.nextSequence(),
             taskPriority,
             volumeId,
             rpcRequest,
@@ -201,7 +201,7 @@ public class ReplicaOperations {
     final RemoveReplicaTask removeReplicaReq =
         new RemoveReplicaTask(
             taskKey,
-            dispatcher.getRequestId(),
+            dispatcher.nextSequence(),
             taskPriority,
             volumeId,
             rpcRequest,
@@ -247,7 +247,7 @@ public class ReplicaOperations {
     final AddReplicaTask addReplicaReq =
         new AddReplicaTask(
             taskKey,
-            dispatcher.getRequestId(),
+            dispatcher.nextSequence(),
             taskPriority,
             volumeId,
             rpcAddReplicaReq,
@@ -296,7 +296,7 @@ public class ReplicaOperations {
     final GetSuitableStorageDeviceTask getSuitableStorageDeviceReq =
         new GetSuitableStorageDeviceTask(
             taskKey,
-            dispatcher.getRequestId(),
+            dispatcher.nextSequence(),
             taskPriority,
             volumeId,
             rpcRequest,
@@ -346,7 +346,7 @@ public class ReplicaOperations {
     final ReplaceStripesTask replaceStripesTask =
         new ReplaceStripesTask(
             taskKey,
-            dispatcher.getRequestId(),
+            dispatcher.nextSequence(),
             taskPriority,
             targetVolume,
             replaceStripeReq,

@@ -285,6 +285,24 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
     }
 
 
+    /**
+     * The network addresses of a service as the system state holds them, null for an unknown
+     * service.
+     */
+    public List<DIRDATAMODEL.NetworkEndpoint> getServiceEndpoints(String serviceUuid) {
+        Service service = SystemStateProvider.getCurrentSystemState().getService(serviceUuid);
+        return service == null ? null : service.getNetworkAddressesList();
+    }
+
+    /**
+     * The network addresses of a service as the local database holds them (which may be out of
+     * date), null for an unknown service.
+     */
+    public List<DIRDATAMODEL.NetworkEndpoint> getLocalServiceEndpoints(String serviceUuid) {
+        DIRDATAMODEL.NetworkServiceRegistration registration = serviceStore.findService(serviceUuid);
+        return registration == null ? null : registration.getNetworkAddressesList();
+    }
+
     /** Called to set up the identity in the cluster and learn about the neighbours */
     @Override
     @SneakyThrows

@@ -148,7 +148,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     private final QuotaManager quotaService;
     private final LabelManager highLoadTracker;
     private final VolumeInfoStreamer volumeInfoStreamer;
-    private final MappingStreamer mappingStreamer;
+    final MappingStreamer mappingStreamer;
     private final MetricGauge capacityMetric;
     private final MetricGauge usageMetric;
     private final Map<String, Subnet> restrictionCache;
@@ -287,8 +287,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         context.sendResponse(RenameVolumeResponse.getDefaultInstance(), null);
     }
 
-    @SneakyThrows
-    public void removeVolumeRecord(ByteString uuidBytes) {
+    public void removeVolumeRecord(ByteString uuidBytes) throws ErrorResponseException {
         String uuid = uuidBytes.toStringUtf8();
         try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
             VolumeUpdate u = tx.getVolumeUpdate(uuid);
@@ -899,6 +898,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             Collections.singleton(Resource.Unit.LOGICAL_DISK_SPACE);
 
     @Override
+    @SneakyThrows
     public void statVolume(
             StatVolumeRequest request, RpcContext context) {
         AccessFilter filter = (context.getClientIdentity().isService())
@@ -1086,12 +1086,14 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void resetTombstones(ResetTombstonesRequest request,
                                 RpcContext context) {
         AuthorizedPrincipal principal = accessControl.authorize(context);
         principal.checkPermission(Permission.VOLUMES_RESET_TOMBSTONES);
         try (DatabaseTransaction tx = volumeStore.beginTransaction()) {
             volumeStore.visitVolumes(new ResetTombstonesCallback(this, request, tx));
+            tx.commit();
         }
         context.sendResponse(ResetTombstonesResponse.getDefaultInstance(), null);
     }

@@ -51,6 +51,11 @@ public class Database {
         return activeDatabase;
     }
 
+    /** Writes what was committed to the database to its device (see {@link Table2#sync()}). */
+    public void persist() throws ErrorResponseException {
+        getStore().flush();
+    }
+
     /** The local store of the primary replica becomes the one the tables use. */
     public synchronized void activatePrimary(DataStore store, String databaseName) {
         this.databaseName = databaseName;

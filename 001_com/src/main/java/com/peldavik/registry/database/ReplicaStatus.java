@@ -16,6 +16,8 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
 import com.peldavik.proto.RPC.ErrorType;
 
+import lombok.SneakyThrows;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -133,6 +135,16 @@ public class ReplicaStatus implements DatabaseInstanceListener,
                     + "id is primary");
         }
         return primaryDeviceId;
+    }
+
+    /** Fails with RETRY unless a local replica of the database is the primary. */
+    @SneakyThrows
+    public synchronized void ensurePrimary() {
+        if (!primary) {
+            throw new ErrorResponseException(RPC.ErrorType.RETRY,
+                    "This registry replica is not the primary"
+                    + (hasRemotePrimary ? "" : " and no primary is known yet"));
+        }
     }
 
     public synchronized Collection getLocalDeviceIds() {

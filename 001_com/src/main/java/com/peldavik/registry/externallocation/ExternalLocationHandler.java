@@ -17,8 +17,6 @@ import com.peldavik.proto.GLOBALCONFIGURATION.ExternalStorageLocation;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.LicenseManager;
 import com.peldavik.registry.database.DatabaseTransaction;
-import com.peldavik.registry.database.RecordFilter;
-import com.peldavik.registry.database.Table;
 import com.peldavik.registry.database.Table2;
 
 import java.net.MalformedURLException;
@@ -58,7 +56,7 @@ public class ExternalLocationHandler extends ExportGroupOperations {
   }
 
   @SneakyThrows
-  public CreateGlobalConfigurationResponse createLocation(AuthorizedPrincipal p,
+  public synchronized CreateGlobalConfigurationResponse createLocation(AuthorizedPrincipal p,
                                                           ExternalStorageLocation location) {
     p.checkPermission(CONFIGURATION_EXTERNALLOCATIONS_SET);
     checkArgument(
@@ -72,54 +70,51 @@ public class ExternalLocationHandler extends ExportGroupOperations {
       }
     }
 
-    try (DatabaseTransaction transaction = database.beginTransaction()) {
-      transaction.lock(this);
+    try (DatabaseTransaction transaction = database.newBatch()) {
       // Generate an id that is not used yet.
       String id = null;
-      // Retries until the random UUID is unused. The contains check shares the locked transaction,
+      // Retries until the random UUID is unused. The handler is locked for the whole transaction,
       // so no other create can claim the same id before the put.
       do {
         id = UUID.randomUUID().toString();
-      } while (database.contains(id, transaction));
+      } while (database.existsIn(id, transaction));
       location = location.toBuilder().setId(id).build();
       // The id is set before validation because validateLocation requires the id to be present and
       // to equal the key.
       validateLocation(id, location, null);
-      database.put(id, location, transaction);
+      database.putIn(id, location, transaction);
       transaction.commit();
       return CreateGlobalConfigurationResponse.newBuilder().setId(id).build();
     }
   }
 
-  public void updateLocation(AuthorizedPrincipal p,
+  public synchronized void updateLocation(AuthorizedPrincipal p,
                              ExternalStorageLocation location) {
     p.checkPermission(CONFIGURATION_EXTERNALLOCATIONS_SET);
     checkArgument(
         !Strings.isNullOrEmpty(location.getId()),
         "Cannot update external location. Missing external location id");
 
-    try (DatabaseTransaction transaction = database.beginTransaction()) {
-      transaction.lock(this);
+    try (DatabaseTransaction transaction = database.newBatch()) {
       // The stored record may be a deleted marker. The null check alone does not reject updating
       // it; only the new record's deleted flag is checked in validation.
       ExternalStorageLocation old =
-          (ExternalStorageLocation) database.get(location.getId(), transaction);
+          (ExternalStorageLocation) database.getInBatch(location.getId(), transaction);
       checkArgument(
           old != null,
           "External location with id %s not found. So cannot update.",
           location.getId());
       validateLocation(location.getId(), location, old);
-      database.put(location.getId(), location, transaction);
+      database.putIn(location.getId(), location, transaction);
       transaction.commit();
     }
   }
 
   @Override
-  public void deleteExportGroup(AuthorizedPrincipal p, String id) {
+  public synchronized void deleteExportGroup(AuthorizedPrincipal p, String id) {
     p.checkPermission(CONFIGURATION_EXTERNALLOCATIONS_SET);
-    try (DatabaseTransaction transaction = database.beginTransaction()) {
-      transaction.lock(this);
-      ExternalStorageLocation old = (ExternalStorageLocation) database.get(id, transaction);
+    try (DatabaseTransaction transaction = database.newBatch()) {
+      ExternalStorageLocation old = (ExternalStorageLocation) database.getInBatch(id, transaction);
       checkFound(old, "%s not found", id);
       // The entry stays as a deleted marker without name, comment and credentials.
       ExternalStorageLocation.Builder builder = old.toBuilder().clearName().clearComment()
@@ -131,7 +126,7 @@ public class ExternalLocationHandler extends ExportGroupOperations {
         // the put below.
         builder.setAzure(old.getAzure().toBuilder().clearAccessKey()).build();
       }
-      database.put(id, builder.build(), transaction);
+      database.putIn(id, builder.build(), transaction);
       transaction.commit();
     }
   }
@@ -277,29 +272,16 @@ public class ExternalLocationHandler extends ExportGroupOperations {
   @Override
   public Collection listExportGroups(AuthorizedPrincipal p, String id) {
     p.checkPermission(CONFIGURATION_EXTERNALLOCATIONS_GET);
-    // A null or empty id lists every record that is not a deleted marker. Iteration stops as soon
-    // as accept returns false.
+    // A null or empty id lists every record that is not a deleted marker.
     if (Strings.isNullOrEmpty(id)) {
       return database.listMatching(
-          new RecordFilter() {
-            @Override
-            public void visitRecords(Table.RowIterator<ExternalStorageLocation> iterator) {
-              while (iterator.next()) {
-                if (iterator.getRecord().getDeleted()) {
-                  continue;
-                }
-                if (!accept(iterator.getKey(), iterator.getRecord())) {
-                  break;
-                }
-              }
-            }
-          });
+          record -> !((ExternalStorageLocation) record).getDeleted());
     }
     ExternalStorageLocation location;
     // This transaction is used only for reading, is never committed, and does not take the handler
     // lock.
-    try (DatabaseTransaction transaction = database.beginTransaction()) {
-      location = (ExternalStorageLocation) database.get(id, transaction);
+    try (DatabaseTransaction transaction = database.newBatch()) {
+      location = (ExternalStorageLocation) database.getInBatch(id, transaction);
     }
     // A deleted marker is reported as missing, the same as an unknown id.
     checkArgument(
@@ -310,7 +292,7 @@ public class ExternalLocationHandler extends ExportGroupOperations {
   }
 
   public ExternalStorageLocation getLocation(String key, DatabaseTransaction transaction) {
-    return (ExternalStorageLocation) database.get(key, transaction);
+    return (ExternalStorageLocation) database.getInBatch(key, transaction);
   }
 
   @Override

@@ -79,9 +79,8 @@ public class PlacementService {
         UtilizationComparators.forCorrection(), OverloadedRelocator.forCorrection(state));
   }
 
-  @SneakyThrows
   public Collection<Long> createMetadataReplicaSet(
-      Collection<VolumePlacement> allVolumes, VolumePlacement volume) {
+      Collection<VolumePlacement> allVolumes, VolumePlacement volume) throws ErrorResponseException {
     assert volume.getReplicationFactor() > 0 : "Volume \"" + volume.getVolumeName()
         + "\" has an invalid replication factor of "
         + Integer.toString(volume.getReplicationFactor()) + ".";
@@ -283,7 +282,7 @@ public class PlacementService {
           .listIterator(volumeCorrections.size());
       while (itr.hasPrevious() && volume.isUnderReplicated()) {
         com.peldavik.common.placement.CorrectionEntry addition = itr.previous();
-        if (addition.getType() == CorrectionType.UNRECOVERABLE_DELETE) {
+        if (addition.getAction() == CorrectionType.UNRECOVERABLE_DELETE) {
           break;
         }
         itr.remove();
@@ -364,7 +363,7 @@ public class PlacementService {
       assert plannedCount > 0 : "Replica count goes below one "
           + Integer.toString(currentReplicaCount) + " " + schedule;
       com.peldavik.common.placement.CorrectionEntry change = schedule.get(i);
-      switch (change.getType()) {
+      switch (change.getAction()) {
         case METADATA_DELETE:
         case UNRECOVERABLE_DELETE:
         case DELETE:
@@ -396,7 +395,7 @@ public class PlacementService {
         break;
       }
       com.peldavik.common.placement.CorrectionEntry change = cursor.next();
-      switch (change.getType()) {
+      switch (change.getAction()) {
         case METADATA_DELETE:
           targetCount--;
           resultSchedule.add(change);
@@ -453,8 +452,8 @@ public class PlacementService {
       com.peldavik.common.device.DeviceDirectory deviceDirectory) {
     for (Map.Entry<VolumePlacement, com.peldavik.common.placement.CorrectionList> e : updates.entrySet()) {
       volumeStore.recordCorrection(e.getKey(), state.getDevices(), e.getValue());
-      for (com.peldavik.common.placement.CorrectionEntry entry : e.getValue().getEntries()) {
-        if (entry.getType() == com.peldavik.common.placement.CorrectionType.ADD) {
+      for (com.peldavik.common.placement.CorrectionEntry entry : (List<com.peldavik.common.placement.CorrectionEntry>) e.getValue().toImmutableList()) {
+        if (entry.getAction() == com.peldavik.common.placement.CorrectionType.ADD) {
           loadTracker.markUsed(deviceDirectory.getDevice(entry.getTargetDeviceId()));
         }
       }

@@ -183,7 +183,7 @@ public class VolumePlacement {
         return replicationFactor;
     }
 
-    public List getReplicaDeviceIds() {
+    public List<Long> getReplicaDeviceIds() {
         return replicaDeviceIds;
     }
 

@@ -163,7 +163,7 @@ public class EndpointResolver {
     	// resolveDeviceOfType entries for the same ID.
     	String lookupId = Long.toString(deviceId) + " Registry Device in local DB";
 
-    	DIRDATAMODEL.StorageDevice storageDevice = deviceRegistry.getLocalStorageDevice(deviceId);
+    	DIRDATAMODEL.StorageDevice storageDevice = deviceRegistry.getDevice(deviceId);
     	if (storageDevice == null) {
     		resolutionCache.recordDevice(lookupId, null);
     		return null;
@@ -203,7 +203,7 @@ public class EndpointResolver {
         // DATA_DEVICE".
         String lookupId = Long.toString(deviceId) + " " + serviceReplicaType.toString();
 
-        DIRDATAMODEL.StorageDevice storageDevice = deviceRegistry.getStorageDevice(deviceId);
+        DIRDATAMODEL.StorageDevice storageDevice = deviceRegistry.loadDevice(deviceId);
         if (storageDevice == null) {
             resolutionCache.recordDevice(lookupId, null);
             return null;
@@ -254,7 +254,7 @@ public class EndpointResolver {
         // Filter replicas on decommissioned devices.
         boolean allReplicasOnDecommissionedDevices = true;
         for (DIRDATAMODEL.FilesystemVolumeReplica replica : volume.getReplicaList()) {
-            DIRDATAMODEL.StorageDevice device = deviceRegistry.getStorageDevice(replica.getDeviceId());
+            DIRDATAMODEL.StorageDevice device = deviceRegistry.loadDevice(replica.getDeviceId());
             // A replica pointing at a device unknown to the registry is an internal error and
             // aborts resolution before anything is recorded in the history.
             if (device == null) {
@@ -349,7 +349,7 @@ public class EndpointResolver {
     
     
     
-    public RESOLVER.NetworkEndpoint selectEndpoint(List<DIRDATAMODEL.NetworkEndpoint> endpoints,
+    public RESOLVER.NetworkEndpoint selectEndpoint(List<RESOLVER.NetworkEndpoint> endpoints,
                                                    InetAddress networkId,
             InetAddress targetNetworkId, boolean isOperationOnData) {
     	// Every selection, including a null result, is recorded in the history for the status
@@ -371,7 +371,7 @@ public class EndpointResolver {
             table.put(Integer.toString(i++), String.valueOf(pair));
         }
         String encryptedNetworkPairTable =
-                "<h3>Encrypted network pairs</h3>\n" + HtmlTable.renderTable(table,
+                "<h3>Encrypted network pairs</h3>\n" + HtmlTable.formatMap(table,
                         false);
         return connectionSelector.describeConfiguration() + encryptedNetworkPairTable
                 + resolutionCache.toHtml();
@@ -430,7 +430,7 @@ public class EndpointResolver {
     }
 
 
-    private String[] getRegistryReplicaTargets() {
+    private String[] getRegistryReplicaTargets() throws ErrorResponseException {
         ReplicaSet replicas = serviceDirectory.getReplicaSet();
         // The array is sized by replicas.size() and filled from getReplicas(), so the two must
         // agree.

@@ -35,13 +35,13 @@ class LookupHistory {
 
     void recordServiceRegistration(String uuid, DIRREGISTRY.ServiceDescription result) { serviceRegistrationHistory.record(uuid, (Object) result); }
 
-    void recordServiceLookup(String uuid, List l) { serviceHistory.record(uuid, (Object) l); }
+    void recordService(String uuid, List l) { serviceHistory.record(uuid, (Object) l); }
 
-    void recordDeviceLookup(String deviceID, List l) {
+    void recordDevice(String deviceID, List l) {
         deviceHistory.record(deviceID, (Object) l);
     }
 
-    void recordVolumeLookup(String volumeUuid, List l) {
+    void recordVolume(String volumeUuid, List l) {
         volumeHistory.record(volumeUuid, (Object) l);
     }
 
@@ -49,9 +49,9 @@ class LookupHistory {
      * Registry target lookups keep their key, but the rendered table never shows it; only the
      * value and time appear.
      */
-    void recordTargetLookup(String key, List l) { registryTargetHistory.record(key, (Object) l);}
+    void recordRegistries(String key, List l) { registryTargetHistory.record(key, (Object) l);}
 
-    void recordEndpointFiltering(List candidates,
+    void recordSelection(List candidates,
                                  InetAddress senderAddress,
                                  InetAddress localAddress,
                                  boolean fromClient,

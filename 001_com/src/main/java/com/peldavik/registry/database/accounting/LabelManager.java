@@ -58,6 +58,11 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
         return this.store.listMatching(predicate);
     }
 
+    /** The labels of one entity in the namespace. */
+    public List getLabels(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType entityType, String entityId) {
+        return this.store.listWithPrefix(buildKey(namespace, entityType, entityId, null));
+    }
+
     public DIRDATAMODEL.StoredLabel getLabel(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType type, String entityId, String labelKey) {
         return (DIRDATAMODEL.StoredLabel)this.store.get(buildKey(namespace, type, entityId, labelKey));
     }

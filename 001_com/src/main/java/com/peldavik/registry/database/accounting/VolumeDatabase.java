@@ -92,6 +92,11 @@ public class VolumeDatabase {
         return new VolumeLoad(quotaSource);
     }
 
+    /** Removes the volume record (a deleted volume's tombstone). */
+    public void removeVolume(String uuid, DatabaseTransaction tx) {
+        volumes.deleteIn(uuid, tx);
+    }
+
     /** Writes the volume record (a deleted one stays, marked deleted). */
     public void putVolume(FilesystemVolume volume, DatabaseTransaction tx) {
         volumes.putIn(volume.getUuid(), UuidRecord.newBuilder().setVolume(volume).build(), tx);

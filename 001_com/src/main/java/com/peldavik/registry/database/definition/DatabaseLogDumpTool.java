@@ -15,6 +15,7 @@ import com.peldavik.b.f.log.ReplicaAddLogEntry;
 import com.peldavik.b.f.log.ReplicaRemoveLogEntry;
 import com.peldavik.b.f.log.UpdateLogEntry;
 import com.peldavik.b.f.replica.LogReader;
+import com.peldavik.b.f.replica.TransactionLogManager;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.registry.database.TableDefinition;
 import com.peldavik.util.Codec;
@@ -62,12 +63,12 @@ public class DatabaseLogDumpTool {
                 dbLogFiles = new File[] { new File(inputDbLog) };
             } else {
                 File dir = new File(inputDbLog);
-                dbLogFiles = dir.listFiles(new DbLogFileFilter());
+                dbLogFiles = dir.listFiles(TransactionLogManager.logFileFilter);
                 if (dbLogFiles == null || dbLogFiles.length == 0) {
                     throw new Exception(inputDbLog + " is not a directory or empty");
                 }
 
-                Arrays.sort(dbLogFiles, new DbLogFileComparator());
+                Arrays.sort(dbLogFiles, TransactionLogManager.recencyComparator);
             }
 
             PrintStream fileStream = (outputFile == null) ? System.out
@@ -84,7 +85,7 @@ public class DatabaseLogDumpTool {
                 // formatRecord tells them apart by key prefix.
                 Multimap<Integer, TableDefinition> indexToTableMap = HashMultimap.create();
                 for (TableDefinition table : DirectoryTables.TABLE_DEFINITIONS) {
-                    indexToTableMap.put(table.indexId, table);
+                    indexToTableMap.put(table.index, table);
                 }
                 // lastGoodOffset is the end of the last entry that parsed; badZeroCounter counts
                 // bytes skipped past it while looking for the next readable entry.
@@ -94,41 +95,41 @@ public class DatabaseLogDumpTool {
                 while (dbLogReader.hasNext()) {
 
                     try {
-                        LogEntry logEntry = dbLogReader.readNext();
+                        LogEntry logEntry = dbLogReader.nextEntry();
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         PrintStream printer = new PrintStream(out, false, UTF8_CHARSET.name());
                         // The reader's offset is already past this entry, so subtracting the entry
                         // size gives the entry's start, e.g. offset 4096 after a 96-byte entry
                         // prints 4000.
-                        printer.println("offset=" + (dbLogReader.getOffset() - logEntry.getEntrySize()) + "  LSN="
+                        printer.println("offset=" + (dbLogReader.getOffset() - logEntry.getSerializedSize()) + "  LSN="
                                 + logEntry.getLsn() + (logEntry.getSourceLsn() != null ? "  source LSN=" + logEntry.getSourceLsn() : "") + "  type="
-                                + logEntry.getType() + (logEntry.hasPrimaryDeviceId()
+                                + logEntry.getEntryType() + (logEntry.hasPrimaryDeviceId()
                                         ? " primary_device_id=" + logEntry.getPrimaryDeviceId() : ""));
-                        switch (logEntry.getType()) {
+                        switch (logEntry.getEntryType()) {
                         case EPOCH_CHANGE:
                             EpochChangeEntry epochChangeEntry = (EpochChangeEntry) logEntry;
-                            if (epochChangeEntry.getEpochPrimaryDeviceId() != null) {
-                                printer.println("primaryDeviceId=" + epochChangeEntry.getEpochPrimaryDeviceId());
+                            if (epochChangeEntry.getPrimaryDeviceId2() != null) {
+                                printer.println("primaryDeviceId=" + epochChangeEntry.getPrimaryDeviceId2());
                             }
                             if (epochChangeEntry.getTimestampMs() != null) {
                                 printer.println("timestampMs=" + epochChangeEntry.getTimestampMs());
                             }
-                            printer.println("lastLsnFromPreviousEpoch=" + epochChangeEntry.getLastLsnFromPreviousEpoch());
+                            printer.println("lastLsnFromPreviousEpoch=" + epochChangeEntry.getLastLsn());
                             break;
 
                         case UPDATE:
                             UpdateLogEntry updateLogEntry = (UpdateLogEntry) logEntry;
-                            if (updateLogEntry.isCheckpointTriggered()) {
+                            if (updateLogEntry.isCheckpoint()) {
                                 printer.println("triggered checkpoint");
                             }
-                            BatchUpdate b = updateLogEntry.getBatchUpdate();
+                            BatchUpdate b = updateLogEntry.getRecords();
                             n_updates += 1;
                             // An UPDATE with no writes is still counted in n_updates and also
                             // counted as a no-op.
-                            if (b.getWrites().isEmpty()) {
+                            if (b.getEntries().isEmpty()) {
                                 n_nonops += 1;
                             }
-                            for (IndexRecord2 write : b.getWrites()) {
+                            for (IndexRecord2 write : b.getEntries()) {
                                 try {
                                     printer.println(formatRecord(write, indexToTableMap, true));
                                 } catch (Exception e) {
@@ -139,16 +140,16 @@ public class DatabaseLogDumpTool {
                             break;
                         case REPLICA_ADD:
                             ReplicaAddLogEntry replicaAddLogEntry = (ReplicaAddLogEntry) logEntry;
-                            printer.println("d=" + replicaAddLogEntry.getAddedReplica());
+                            printer.println("d=" + replicaAddLogEntry.getAddedReplicaUuid());
                             break;
                         case REPLICA_REMOVE:
                             ReplicaRemoveLogEntry replicaRemoveLogEntry = (ReplicaRemoveLogEntry) logEntry;
-                            printer.println("d=" + replicaRemoveLogEntry.getRemovedReplica());
+                            printer.println("d=" + replicaRemoveLogEntry.getRemovedReplicaUuid());
                             break;
                         case DB_CREATE:
                             DatabaseCreateEntry databaseCreateEntry = (DatabaseCreateEntry) logEntry;
                             printer.println("replicaSet=" + databaseCreateEntry.getReplicaSet());
-                            for (IndexRecord2 write : databaseCreateEntry.getInitialUpdate().getWrites()) {
+                            for (IndexRecord2 write : databaseCreateEntry.getInitialRecords().getEntries()) {
                                 try {
                                     printer.println(formatRecord(write, indexToTableMap, true));
                                 } catch (Exception e) {
