@@ -3,13 +3,17 @@ package com.peldavik.client;
 import com.peldavik.proto.RPC;
 
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the Java side (JNI) of the project's native file-system client library, which
- * can't be had here. Every call answers that the library is absent: {@link #createAdapter} returns
- * 0 (JniClientAdapter turns that into EIO, so no adapter is ever made), calls that return a code
- * return the negated errno EIO, calls that return a name return null, and the asynchronous calls
- * report an ERRNO/EIO error response to their callback.
+ * can't be had here. Adapters are handed out, each with a client UUID of its own, so the services
+ * that hold a client start; every file-system call answers that the library is absent: calls that
+ * return a code return the negated errno EIO, calls that return a name return null, and the
+ * asynchronous calls report an ERRNO/EIO error response to their callback.
  */
 public final class JniAdapterBridge {
 
@@ -19,13 +23,20 @@ public final class JniAdapterBridge {
 
   private JniAdapterBridge() {}
 
+  private static final AtomicLong nextHandle = new AtomicLong(1);
+
+  /** The client UUID of each adapter handed out and not yet released. */
+  private static final Map<Long, String> adapters = new ConcurrentHashMap<>();
+
   public static long createAdapter(String[] staticRegistryConfig, String[] options,
       int serviceType, boolean syncWrites, byte[] remoteClientConfiguration) {
-    return 0;
+    long handle = nextHandle.getAndIncrement();
+    adapters.put(handle, UUID.randomUUID().toString());
+    return handle;
   }
 
   public static boolean releaseAdapter(long adapterHandle) {
-    return false;
+    return adapters.remove(adapterHandle) != null;
   }
 
   public static long create(long adapterHandle, int retryCode, byte[] userCredentials,
@@ -113,7 +124,7 @@ public final class JniAdapterBridge {
   }
 
   public static String clientUuid(long adapterHandle) {
-    return null;
+    return adapters.get(adapterHandle);
   }
 
   public static String getVolumeName(long adapterHandle, int retryCode, byte[] userCredentials,

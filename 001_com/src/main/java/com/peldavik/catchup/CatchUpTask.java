@@ -115,7 +115,7 @@ public class CatchUpTask extends Callback implements CopyTask, CorrectionListene
    * The request resumes at the persisted cursor position, so a restarted task skips files already
    * finished.
    */
-  private void startProgressTracking(Comparator orderBy) {
+  void startProgressTracking(Comparator orderBy) {
     final FileRequestSink request =
         metadataClient.createLayoutRequest(
             task.getTaskDescriptor().getRestrictToVolumesBytes(0),

@@ -2,6 +2,7 @@ package com.peldavik.catchup;
 
 import com.peldavik.proto.FILEDATAMODEL;
 import com.google.common.base.Strings;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FileStripe;
 import com.peldavik.maintenance.MaintenanceDispatcher;
@@ -43,7 +44,7 @@ class SegmentCatchUpTask extends Callback {
       ReplicaSetOperations layoutCache,
       LocalStorageTarget resources,
       MaintenanceDispatcher replicaService,
-      Callback parentCallback) {
+      Callback parentCallback) throws ErrorResponseException {
     this.file = file;
     this.segmentOffset = segment.getStartOffset();
     this.metadataClient = metadataClient;

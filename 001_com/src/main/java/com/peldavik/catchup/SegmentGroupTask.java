@@ -2,6 +2,7 @@ package com.peldavik.catchup;
 
 import com.peldavik.proto.FILEDATAMODEL;
 import com.google.common.collect.Lists;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceDispatcher;
 import com.peldavik.maintenance.VolumeRef;
@@ -33,7 +34,7 @@ class SegmentGroupTask extends Callback {
       ReplicaSetOperations replicaOps,
       LocalStorageTarget resources,
       MaintenanceDispatcher replicaService,
-      Callback parentCallback) {
+      Callback parentCallback) throws ErrorResponseException {
     this.file = file;
     this.metadataClient = metadataClient;
     this.parentCallback = parentCallback;

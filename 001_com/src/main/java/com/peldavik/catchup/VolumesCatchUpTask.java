@@ -133,7 +133,7 @@ public class VolumesCatchUpTask implements DeviceEventListener, CopyTask {
     subscribeVolume(volumeId, catchUpState);
   }
 
-  private void subscribeVolume(String volume, VolumeRetryState catchUpState) {
+  void subscribeVolume(String volume, VolumeRetryState catchUpState) {
     VolumeSubscriptionCallback c = new VolumeSubscriptionCallback(this, volume, catchUpState);
     metadataClient.syncLocalReplica(task.getTaskDescriptor().getRestrictToDevices(0), volume, c);
   }

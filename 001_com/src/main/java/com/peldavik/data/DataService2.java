@@ -375,7 +375,6 @@ public class DataService2 {
         this.capabilityProvider = new CapabilityProviderImpl(
                 registryClient.createClient(), sharedSecretExecutor);
 
-        deviceRegistrar.addListener(new DeviceEventBridge(this));
         statusServer = new StatusServer("data",
             configuration.getHttpPort(), configuration.getHttpAddress(),
             configuration.isStatusServerAuthenticationDisabled(),
@@ -766,6 +765,9 @@ public class DataService2 {
             // manager start, so devices are checked before they are scanned and started.
             deviceInspector.checkAndInspect(config.getRegistryFsUuid());
             deviceInspector.start();
+            // The device manager tells a new listener of the devices it already found, so the
+            // listener is added only now that everything startDevice uses is built and started.
+            deviceRegistrar.addListener(new DeviceEventBridge(this));
             deviceRegistrar.start();
 
             hostMetricsCollector.start();

@@ -63,7 +63,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
         metadataStore.resolvePath(volumeBytes, directoryPath, null, new PathResolveListener(this));
     }
 
-    private void startTraversal(InodeMetadata entry) {
+    void startTraversal(InodeMetadata entry) {
         TraversalListener listener = new TraversalListener(this);
         // Traversal resumes at the saved cursor position, so a restarted task skips files already
         // marked processed.

@@ -120,7 +120,7 @@ public class FileEntry implements CorrectionEvent {
         return errorCode;
     }
 
-    public Collection getCorrectionTargets() {
+    public Collection<MRCMANAGEMENT.ReplicaCorrection> getCorrectionTargets() {
         return correctionTargets;
     }
 

@@ -6,7 +6,7 @@ import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
-import com.peldavik.metadata.accounting.model.SegmentLayout;
+import com.peldavik.metadata.accounting.layout.SegmentLayout;
 
 /**
  * Pages through the file-id index for one file; nextOffset is shared with FileIdIndexPageTask,
@@ -21,7 +21,7 @@ class FileIdIndexQuery implements FileRequestSink {
     private static final String OPERATION_NAME = "GET_FILES_FROM_FILE_ID_INDEX";
 
     private final LocalRequestLimiter executor;
-    final FileIdIndexStore layoutStore;
+    final MetadataStore layoutStore;
     private final String clientId;
     private final int requestId;
     final ByteString fileId;
@@ -30,7 +30,7 @@ class FileIdIndexQuery implements FileRequestSink {
     final SegmentLayout layoutRef;
     private final LongRunningOperationTracker tracker;
 
-    FileIdIndexQuery(LocalRequestLimiter executor, FileIdIndexStore layoutStore,
+    FileIdIndexQuery(LocalRequestLimiter executor, MetadataStore layoutStore,
                      String clientId, int requestId,
                      ByteString fileId, long nextOffset,
                      RequestHandler filter, SegmentLayout layoutRef,
@@ -61,7 +61,7 @@ class FileIdIndexQuery implements FileRequestSink {
         executor.dispatch(new FileIdIndexPageTask(
                 this, clientId, requestId,
                 tracker.startOperation(OPERATION_NAME, fileId,
-                        VolumeId.fromFileId(fileId.toStringUtf8())),
+                        VolumeId.toPrefixedString(fileId.toStringUtf8())),
                 maxItems),
                 callback, bypassLimit);
     }

@@ -8,6 +8,7 @@ import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.common.ids.VolumeId;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.copyfiles.FileInfo;
@@ -17,7 +18,7 @@ import com.peldavik.maintenance.rpc.FileProcessingPool;
 import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
-import com.peldavik.metadata.accounting.usage.EntryType;
+import com.peldavik.metadata.accounting.layout.SegmentLayout;
 import com.peldavik.metadata.accounting.UsageAccumulator;
 import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
 import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
@@ -76,7 +77,7 @@ public class MetadataRequests {
      */
     public FileRequestSink createRequest(ByteString volumeId,
                                          long inodeId,
-                                         RequestHandler handler, EntryType entryType) {
+                                         RequestHandler handler, SegmentLayout entryType) {
         return new FileIdIndexQuery(dispatcher, store, volumeName, taskPriority, volumeId, inodeId, handler, entryType, transport);
     }
 
@@ -521,7 +522,7 @@ public class MetadataRequests {
     }
 
 
-    private void iterateVolumeAccountingFrom(UsageAccumulator accumulator, ByteString volumeId,
+    void iterateVolumeAccountingFrom(UsageAccumulator accumulator, ByteString volumeId,
                                              MRCMANAGEMENT.LogSequenceNumber lsn, long lastFileId, Callback callback) {
         // lastFileId marks where this pass of the accounting checkpoint starts.
         dispatcher.submit(new ReadFileOperation(this, volumeName, taskPriority,
@@ -550,7 +551,7 @@ public class MetadataRequests {
                 volumeId, accumulator), callback);
     }
 
-    public void dropSubscription(ByteString volumeId) {
+    public void dropSubscription(ByteString volumeId) throws ErrorResponseException {
         // Calls the store directly, without the limiter or any tracked operation.
         store.dropSubscription(volumeId);
     }

@@ -290,7 +290,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
             }
 
             // Create a new inode for the tmp file
-            long fileId = session.getCurrentVersion();
+            long fileId = session.getCreationVersion();
             InodeMetadata tmpFile = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
                     Collections.singleton(tmpParentDir.getId()), Collections.singleton(tmpFileName),
                     fileId, currentTime, owner, group,

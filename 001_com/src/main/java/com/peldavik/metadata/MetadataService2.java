@@ -15,14 +15,14 @@ import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.bridge.CpuPinning;
 import com.peldavik.client.ClientConnection;
-import com.peldavik.client.DeviceReporting;
+import com.peldavik.client.ClientInitializer;
 import com.peldavik.client.JniClientAdapter;
 import com.peldavik.client.MaintenanceJniClient;
 import com.peldavik.common.ClusterInfo;
 import com.peldavik.common.ServerHelper;
 import com.peldavik.common.ServiceTypeSetup;
 import com.peldavik.common.authorization.AccessControl;
-import com.peldavik.common.authorization.AuthorizationManager;
+import com.peldavik.common.authorization.RegistryAuthenticator;
 import com.peldavik.common.authorization.AuthorizationPolicy;
 import com.peldavik.common.authorization.CertificateCache;
 import com.peldavik.common.device.ClusterContext;
@@ -35,10 +35,10 @@ import com.peldavik.common.device.MountsDeviceScanner;
 import com.peldavik.common.device.PlacementCalculator;
 import com.peldavik.common.device.TestDeviceScanner;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
-import com.peldavik.common.filecapability.SharedSecretCache;
+import com.peldavik.common.filecapability.CapabilityProviderImpl;
 import com.peldavik.common.filecapability.CapabilitySigner;
-import com.peldavik.common.integrity.IntegrityCheckService;
-import com.peldavik.common.integrity.IntegrityChecker;
+import com.peldavik.common.nettest.NetworkTestService;
+import com.peldavik.common.nettest.ConnectionTester;
 import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.RemoteMaintenanceClientProvider;
@@ -72,7 +72,7 @@ import com.peldavik.health.HostMetricsCollector;
 import com.peldavik.health.KernelLogMonitor;
 import com.peldavik.health.ServiceInfoComponent;
 import com.peldavik.health.SmartMonitor;
-import com.peldavik.health.SystemMetricsCollector;
+import com.peldavik.health.IfconfigMetricsUpdater;
 import com.peldavik.metrics.Gauge3;
 import com.peldavik.metrics.MetricsSource;
 import com.peldavik.http.HttpClient2;
@@ -142,30 +142,29 @@ import com.peldavik.rpc.admission.MemoryAndRequestCountPolicy;
 import com.peldavik.rpc.server.RpcServer;
 import com.peldavik.rpc.server.RpcWorkerPool;
 import com.peldavik.statusserver.AccountingPage;
-import com.peldavik.statusserver.ChannelsPage;
+import com.peldavik.statusserver.ClientSocketsPage;
 import com.peldavik.statusserver.ConstantsPage;
 import com.peldavik.statusserver.CustomStatusPage;
 import com.peldavik.statusserver.DatabaseStatusPage;
-import com.peldavik.statusserver.DeviceManagerStatusPage;
+import com.peldavik.statusserver.DeviceStatusComponent;
 import com.peldavik.statusserver.DeviceReportPage;
-import com.peldavik.statusserver.EndpointPage;
+import com.peldavik.statusserver.AvailabilityPage;
 import com.peldavik.statusserver.HealthPage;
 import com.peldavik.statusserver.JvmStatusPage;
 import com.peldavik.statusserver.KernelLogPage;
 import com.peldavik.statusserver.LoggingPage;
 import com.peldavik.statusserver.LogLevelPage;
-import com.peldavik.statusserver.MaintenanceStatusPage;
-import com.peldavik.statusserver.MemoryPage;
+import com.peldavik.statusserver.TaskStatusPage;
+import com.peldavik.statusserver.JvmStatusPage;
 import com.peldavik.statusserver.MetricsPage;
-import com.peldavik.statusserver.ProfilerPage;
-import com.peldavik.statusserver.RdmaPage;
-import com.peldavik.statusserver.ReadinessStatus;
-import com.peldavik.statusserver.RpcClientPage;
-import com.peldavik.statusserver.RpcServerStatusPage;
-import com.peldavik.statusserver.RpcStatistics;
-import com.peldavik.statusserver.ServerConnectionsPage;
-import com.peldavik.statusserver.ServerRequestsPage;
-import com.peldavik.statusserver.ServerTrafficPage;
+import com.peldavik.statusserver.ProcessStatusComponent;
+import com.peldavik.statusserver.RdmaStatusPage;
+import com.peldavik.statusserver.JsonStatusComponent;
+import com.peldavik.statusserver.RpcStatusService;
+import com.peldavik.statusserver.DebugStatusComponent;
+import com.peldavik.statusserver.ConnectionsPage;
+import com.peldavik.statusserver.AdmissionControlPage;
+import com.peldavik.statusserver.RpcConnectionStatusComponent;
 import com.peldavik.statusserver.ConfigStatusDisplay;
 import com.peldavik.statusserver.StatusPage2;
 import com.peldavik.statusserver.StatusServer;
@@ -280,11 +279,11 @@ public class MetadataService2 {
     private final FilePlacementPage statsCollector;
     private final FileLayoutFactory indexStore;
     private final LayoutValidator indexService;
-    private final MaintenanceStatusPage jniStatusHandler;
+    private final TaskStatusPage jniStatusHandler;
     private final CapabilitySigner securityCache;
     private final HostMetricsCollector serviceStatus;
     private final SmartMonitor healthMonitor;
-    private final SystemMetricsCollector sessionStatus;
+    private final IfconfigMetricsUpdater sessionStatus;
     private final KernelLogMonitor logStatus;
     private final TaskFactory2 requestDispatcher;
     private final ScheduledDispatcher maintenanceExecutor;
@@ -299,18 +298,18 @@ public class MetadataService2 {
     private final WatchdogRegistry storageFactory;
     private final GcMetricsThread storageInterrupter;
     private final KafkaChangeStream kafkaService;
-    private final IntegrityChecker dataIntegrity;
+    private final ConnectionTester dataIntegrity;
     private final CertificateCache authorizationCache;
     private final MetadataRequestHandler requestHandler;
     private final RegistryCache registryCache;
-    private final RpcStatistics statusReporter;
+    private final DebugStatusComponent statusReporter;
     private final CopyDispatcherStatusPage metadataOps;
     private final EventStatusPage eventListener;
-    private final ReadinessStatus shutdownHook;
+    private final HealthPage shutdownHook;
     private final HttpClient2 mediaDispatcher;
     private final CopyScheduler copyCoordinator;
     private final RetryDispatcher copyTaskDispatcher;
-    private final AuthorizationManager authorizationService;
+    private final RegistryAuthenticator authorizationService;
     /**
      * Assigned by createStatusServer, not directly by the constructor.
      */
@@ -363,7 +362,7 @@ public class MetadataService2 {
                         config.getRpcPort(),
                         config.getRpcAddresses(),
                         "M");
-        statusReporter = new RpcStatistics(Logging.isDebug());
+        statusReporter = new DebugStatusComponent(Logging.isDebug());
 
         // The RDMA channel factory provider is installed only when RDMA initialized, and before
         // rpcClient is built below.
@@ -373,10 +372,10 @@ public class MetadataService2 {
 
         rpcClient =
                 new RpcClientBuilder()
-                        .setTargetResolver(rpcEndpoint.getEndpoint())
+                        .setClientFactory(rpcEndpoint.getAvailabilityMonitor())
                         .setRegistryAddresses(registryAddresses, config.getHostName())
                         .setConnectionOptions(config.createSslOptions())
-                        .setStatsRegistry(statusReporter)
+                        .setRpcMonitor(statusReporter)
                         .setThreadCount(rpcClientThreadCount.get())
                         .setQueueLimitPerConnection(rpcClientQueueLimitPerConnection.get())
                         .setClientName("M-Rcl")
@@ -417,8 +416,8 @@ public class MetadataService2 {
         keyStoreManager =
                 new S3Exception(uuidStr, subscriptionExecutor, clientFactory.getKeyStoreManagerClient(INFINITELY));
 
-        authorizationService = new AuthorizationManager(config.getUUID().toString(), subscriptionExecutor,
-                clientFactory.getAuthorizationClient(INFINITELY));
+        authorizationService = new RegistryAuthenticator(config.getUUID().toString(), subscriptionExecutor,
+                clientFactory.createUserMgmtClient(INFINITELY));
 
         AuthorizationPolicy authorizationPolicy = new AuthorizationPolicy(config.getServiceNetworks(), config.isUsingSSL());
         // Service networks from the remote configuration are added only when one was returned.
@@ -578,13 +577,13 @@ public class MetadataService2 {
                                 .setNameFormat("M-shrsec-%d")
                                 .build());
         securityCache =
-                new SharedSecretCache(clientFactory.getSharedSecretClient(), sharedSecretExecutor);
+                new CapabilityProviderImpl(clientFactory.createClient(), sharedSecretExecutor);
         // The capability timeout in seconds is converted to milliseconds as a long. For example,
         // 600 s gives 600000 ms. The long multiply avoids int overflow for large timeouts.
         FileAccessCapabilityFactory capabilityFactory =
                 new FileAccessCapabilityFactory(securityCache, config.getCapabilityTimeoutSeconds() * 1000L);
         registryCache =
-                new RegistryCache(uuidStr, subscriptionExecutor, clientFactory.getRegistryConfigClient(INFINITELY));
+                new RegistryCache(uuidStr, subscriptionExecutor, clientFactory.createConfigurationClient(INFINITELY));
         ExternalStorageLocations externalStorageLocations =
                 new ExternalStorageLocations(registryCache);
         registryClient = new ClientConnection(
@@ -687,7 +686,7 @@ public class MetadataService2 {
         // before it.
         this.serviceCore.initStores(fileSystem);
         statsCollector = new FilePlacementPage();
-        shutdownHook = new ReadinessStatus();
+        shutdownHook = new HealthPage();
         indexStore = new FileLayoutFactory();
         indexService = new LayoutValidator(indexStore);
         FilePlacementEngine requestAnalyser = new FilePlacementEngine(metadataStore, statsCollector);
@@ -806,8 +805,8 @@ public class MetadataService2 {
         RequestDispatcher registryRequestLimiter = new RequestDispatcher();
         VolumeRequestLimiter volumeLimiter = new VolumeRequestLimiter();
         jniStatusHandler =
-                new MaintenanceStatusPage(
-                        jniClient, localLimiter, directLimiter, deviceLimiter, registryRequestLimiter);
+                new TaskStatusPage(
+                        jniClient, localLimiter, directLimiter, deviceLimiter::describe, registryRequestLimiter::describe);
         RemoteMaintenanceClientProvider messageFactory =
                 new RemoteMaintenanceClientProvider(channelFactory);
         requestDispatcher =
@@ -901,8 +900,8 @@ public class MetadataService2 {
         rpcEndpoint.registerService(
                 101000, 1, deviceLayout);
 
-        rpcServer.registerInterface(new IntegrityCheckService(config.getUUID().toString()));
-        dataIntegrity = new IntegrityChecker(channelFactory, config.getUUID().toString());
+        rpcServer.registerInterface(new NetworkTestService(config.getUUID().toString()));
+        dataIntegrity = new ConnectionTester(channelFactory, config.getUUID().toString());
 
         QueryRunner queryRunner = new QueryRunner(fileSystem, accessControl, config.getUUID());
         // The query runner defaults to 1 thread with a queue of 2, so concurrent queries beyond
@@ -916,14 +915,14 @@ public class MetadataService2 {
         // Placed after every component the status pages read has been created. Only the status
         // server is started inside the constructor.
         statusServer = createStatusServer();
-        statusServer.registerModule(new DeviceManagerStatusPage(registrationClient, this.deviceManager));
+        statusServer.registerModule(new DeviceStatusComponent(registrationClient, this.deviceManager));
         statusServer.registerModule(new JvmStatusPage());
 
-        DeviceReporting.initialize();
+        ClientInitializer.initialize();
         serviceStatus =
                 new HostMetricsCollector(config.getHostName(), config.getUUID().toString(), workerPool);
         healthMonitor = new SmartMonitor(config.getUUID().toString(), scanner, workerPool);
-        sessionStatus = new SystemMetricsCollector(workerPool);
+        sessionStatus = new IfconfigMetricsUpdater(workerPool);
 
         // The watchdog registry is handed to each device handler in startDevice, and it is also
         // watched by the GC metrics thread.
@@ -1139,15 +1138,15 @@ public class MetadataService2 {
         server.registerModule(new HealthPage());
         server.registerModule(new ThreadStatusPage());
         server.registerModule(new ServiceInfoComponent(serviceInfo));
-        server.registerModule(new MetricsPage(serviceInfo));
-        server.registerModule(new MemoryPage());
-        server.registerModule(new RpcServerStatusPage(pbrpcTransport, rpcServer));
-        server.registerModule(new ServerConnectionsPage(pbrpcServer));
-        server.registerModule(new ServerRequestsPage(pbrpcServer));
+        server.registerModule(new MetricsPage());
+        server.registerModule(new JvmStatusPage());
+        server.registerModule(new RpcStatusService(pbrpcTransport, rpcServer));
+        server.registerModule(new ConnectionsPage(pbrpcServer));
+        server.registerModule(new AdmissionControlPage(pbrpcServer));
         server.registerModule(
                 new ConfigStatusDisplay(config));
         server.registerModule(new LogLevelPage());
-        server.registerModule(new ProfilerPage());
+        server.registerModule(new ProcessStatusComponent());
         server.registerModule(new ConstantsPage());
 
         DeviceReportPage deviceStatus = new DeviceReportPage(new DeviceStatusReport(metadataStore));
@@ -1161,16 +1160,16 @@ public class MetadataService2 {
         // Caps the log file page at 10485760 bytes, which is 10 MiB.
         server.registerModule(new LoggingPage("/log", config, 10485760, false));
         server.registerModule(
-                new ServerTrafficPage(pbrpcServer));
-        server.registerModule(new RpcClientPage(this.rpcClient));
-        server.registerModule(new EndpointPage(this.rpcEndpoint.getEndpoint()));
+                new RpcConnectionStatusComponent(pbrpcServer));
+        server.registerModule(new JsonStatusComponent(this.rpcClient));
+        server.registerModule(new AvailabilityPage(this.rpcEndpoint.getAvailabilityMonitor()));
 
         server.registerModule(statsCollector);
         server.registerModule(
                 new VolumesStatusPage(this.fileSystem));
 
         server.registerModule(jniStatusHandler);
-        server.registerModule(new ChannelsPage(this.rpcClient.getChannels()));
+        server.registerModule(new ClientSocketsPage(this.rpcClient.getChannels()));
         server.registerModule(new FileMetadataDumpPage(this.fileSystem));
 
         server.registerModule(metadataOps);
@@ -1186,7 +1185,7 @@ public class MetadataService2 {
         statusPage = new CustomStatusPage();
         server.registerModule(statusPage);
 
-        server.registerModule(new RdmaPage(this.rdmaServer));
+        server.registerModule(new RdmaStatusPage(this.rdmaServer));
         server.registerModule(new KernelLogPage(this.logStatus));
         server.registerModule(new LuceneStatusPage(fileSystem, volumeManager));
 
@@ -1236,9 +1235,9 @@ public class MetadataService2 {
 
             // Both decisions are computed before setStatus applies newMode. If both are true, the
             // start branch wins and the stop branch is skipped.
-            boolean get = device.shouldStart(newMode);
-            boolean create = device.shouldStop(newMode);
-            device.setStatus(newMode);
+            boolean get = device.isActivating(newMode);
+            boolean create = device.isDeactivating(newMode);
+            device.updateStatus(newMode);
             // The device's service is expected to be a MetadataDeviceHandler, since startDevice
             // creates it that way. Any other type throws ClassCastException, which the catch below
             // logs.
@@ -1273,7 +1272,7 @@ public class MetadataService2 {
                     new DeviceTarget(deviceId, METADATA_DEVICE);
 
             File metadataRootDir =
-                    new File(device.getMountPath(), metadataDirName);
+                    new File(device.getDirectory(), metadataDirName);
             // If the directory is missing and cannot be created, the failure is only logged, and
             // startup continues with the same path.
             if (!metadataRootDir.exists() && !metadataRootDir.mkdirs()) {
@@ -1304,14 +1303,14 @@ public class MetadataService2 {
             // initialize runs before the adapter is tracked. If it throws, the device is neither
             // in the map nor registered.
             PlacementCalculator deviceAdapter = new PlacementCalculator(handler);
-            deviceAdapter.initialize();
+            deviceAdapter.start();
             // The device is put in the map before registration. A mode change arriving during
             // registerDevice can therefore already find it.
             devicesById.put(Long.valueOf(deviceId), deviceAdapter);
             // The final false is passed to registerDevice together with the device tags from the
             // cluster configuration.
             deviceManager.registerDevice(device, config.getUUID(), ClusterInfo.getLocalHostname(config), false);
-            deviceStatus.registerDevice(deviceTarget, device.getMountPath());
+            deviceStatus.registerDevice(deviceTarget, device.getDirectory());
         } catch (Throwable t) {
             logError(this, "Starting device failed", t);
         }

@@ -6,6 +6,7 @@ import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metadata.accounting.UsageAccumulator;
+import com.peldavik.metadata.accounting.layout.SegmentLayout;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.MRCMANAGEMENT;
@@ -51,7 +52,7 @@ public interface MetadataStore {
 
     boolean isSubscribed(ByteString volumeId);
 
-    void dropSubscription(ByteString volumeId);
+    void dropSubscription(ByteString volumeId) throws ErrorResponseException;
 
     // files and entries
 
@@ -133,7 +134,8 @@ public interface MetadataStore {
     void applyUpdate(UsageAccumulator handle, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber from,
             MRCMANAGEMENT.LogSequenceNumber to) throws ErrorResponseException, RetryableException;
 
-    Object readFile(UsageAccumulator handle, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber lsn,
+    /** Adds a page of the volume's files to the accumulator; returns the file id the next page starts from, null at the end. */
+    Long readFile(UsageAccumulator handle, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber lsn,
             long lastFileId) throws ErrorResponseException, RetryableException;
 
     Object readAccountingValue(ByteString key, int index, long version)
@@ -152,6 +154,9 @@ public interface MetadataStore {
 
     ReadBatch readBatch(ByteString volumeId, long cursor, boolean firstPage, int pageIndex)
             throws ErrorResponseException;
+
+    ReadBatch readBatch(ByteString volumeId, long startFileId, int pageSize, RequestHandler filter,
+            SegmentLayout handler) throws ErrorResponseException, RetryableException;
 
     ReadBatch readBatch(ByteString fileIds, byte[] cursor, int pageSize)
             throws ErrorResponseException, RetryableException;

@@ -2,7 +2,7 @@ package com.peldavik.metadata;
 
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.metadata.volume.AccessSession;
-import com.peldavik.metadata.volume.accounting.UserGroupMapping;
+import com.peldavik.metadata.volume.accounting.VolumeFileEntry;
 
 /**
  * Callback that consumes a ReadBatch, given the session, a capability factory and a user-group
@@ -11,5 +11,5 @@ import com.peldavik.metadata.volume.accounting.UserGroupMapping;
 public interface RequestHandler {
         public void handle(ReadBatch response, AccessSession session,
                 FileAccessCapabilityFactory capabilityFactory,
-                UserGroupMapping ugm);
+                VolumeFileEntry ugm);
     }

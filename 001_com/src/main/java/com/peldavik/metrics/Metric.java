@@ -101,6 +101,10 @@ public class Metric extends AbstractMetric {
     counter(NO_LABEL).subtract(delta);
   }
 
+  public void subtract(String label, double delta) {
+    counter(label).add(-delta);
+  }
+
   public void increment() {
     counter(NO_LABEL).increment();
   }

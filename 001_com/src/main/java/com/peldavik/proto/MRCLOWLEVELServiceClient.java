@@ -1,5 +1,6 @@
 package com.peldavik.proto;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChannel;
 
@@ -44,7 +45,7 @@ public class MRCLOWLEVELServiceClient {
 
     /** Sends the request and waits for the response; an error response is thrown as PBRPCException. */
     @SneakyThrows
-    public MRCLOWLEVEL.MkdirResponse mkdir(MRCLOWLEVEL.MkdirRequest request) {
+    public MRCLOWLEVEL.MkdirResponse mkdir(MRCLOWLEVEL.MkdirRequest request) throws PBRPCException {
         RpcControl control = RpcControl.create(MRCLOWLEVEL.MkdirResponse.getDefaultInstance());
         mkdir(request, control);
         return (MRCLOWLEVEL.MkdirResponse) control.getResponse();

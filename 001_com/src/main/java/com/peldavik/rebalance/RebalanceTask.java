@@ -166,8 +166,8 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
 
 
         if (state == TaskState.RUNNING) {
-            ((RebalanceTaskProgress) taskContext.getProgressTracker()).getBytesProgress()
-                    .setExpectedBytes(throttle.getTargetBytes());
+            ((RebalanceTaskProgress) taskContext.getProgressTracker()).getCollectedMetrics()
+                    .setSizeInBytes(throttle.getTargetBytes());
         }
 
         // stop if there are no under-utilized storage devices to move files to
@@ -298,7 +298,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
                        && outcome.getRecoverable()) {
                 ((RebalanceTaskProgress) taskContext.getProgressTracker()).releaseVolume(outcome.getFile());
             } else {
-                ((RebalanceTaskProgress) taskContext.getProgressTracker()).recordStatus(outcome.getStatus());
+                ((RebalanceTaskProgress) taskContext.getProgressTracker()).recordEvent(outcome.getStatus());
             }
         }
     }

@@ -31,7 +31,7 @@ class RemoveReplicaCallback extends Callback {
                     (MRCMANAGEMENT.RemoveReplicaResponse) result.getResponse();
             // Passes the old and new replica sets so the limiter can work out which device lost
             // its replica.
-            parent.replicaPlacer.deleteReplicaWithLimit(parent.replicaSetResolver, replicaSet,
+            parent.replicaPlacer.deleteReplica(parent.replicaSetResolver, replicaSet,
                     parent.replicaSetResolver.getReplicaSet(response.getFileStorageDescriptor()),
                     parent.operationContext, true, parent.groupId,
                     new RemoveCleanupCallback(this, response));

@@ -348,7 +348,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     // initializeDatabase writes into this device's database.
     newDevice.bootstrap(clusterUuid);
 
-    databaseStore.registerLocalDatabase(
+    databaseStore.addReplica(
         newDevice.getDatabaseState(), newDevice.getDbName());
 
     initializeDatabase(clusterUuid);
@@ -543,7 +543,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               hostConfig,
               DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE,
               serviceRegistrar.getRegistryClient());
-      this.networkAuthorizer.setServiceNetworks(
+      this.networkAuthorizer.updateTrustedNetworks(
           config.getServiceNetworkList());
 
       ServiceRegistrar.register(

@@ -8,7 +8,9 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
  * The lease services of the local devices, registered by each device once it is up; its status
@@ -17,9 +19,19 @@ import java.util.concurrent.ConcurrentSkipListMap;
 public class DeviceStatusRegistry extends StatusPage {
 
     private final Map<String, FleaseService> devices = new ConcurrentSkipListMap<>();
+    /** Devices that went offline since they registered; listed without leases. */
+    private final Set<String> offlineDevices = new ConcurrentSkipListSet<>();
 
     public void registerDevice(String deviceTarget, FleaseService leaseService) {
+        offlineDevices.remove(deviceTarget);
         devices.put(deviceTarget, leaseService);
+    }
+
+    /** The device went offline: its lease service is no longer asked. */
+    public void recordOffline(String deviceTarget) {
+        if (devices.remove(deviceTarget) != null) {
+            offlineDevices.add(deviceTarget);
+        }
     }
 
     @Override
@@ -37,6 +49,9 @@ public class DeviceStatusRegistry extends StatusPage {
                 Thread.currentThread().interrupt();
                 throw new InterruptedIOException("interrupted while taking the lease snapshot");
             }
+        }
+        for (String deviceTarget : offlineDevices) {
+            html.append("<h2>Device ").append(deviceTarget).append(" (offline)</h2>");
         }
         StatusPageTemplate.renderFooter(html);
         StatusPageTemplate.sendHtmlOrTextResponse(response, html.toString());

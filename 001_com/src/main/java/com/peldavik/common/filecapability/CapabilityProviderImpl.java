@@ -14,9 +14,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Signs file access capabilities with the secret the services of a cluster share, which the
- * registry keeps (its SECRETS table) and hands out with getSharedSecrets. The secret is fetched
- * once at construction, so signing works from the start, and again at every refresh interval; a
- * failed refresh keeps the secret in use.
+ * registry keeps (its SECRETS table) and hands out with getSharedSecrets. The secret is fetched on
+ * the executor, first at once and then at every refresh interval (the service's RPC client may
+ * start only after construction); signing waits until the first fetch has answered, and a failed
+ * refresh keeps the secret in use.
  */
 public class CapabilityProviderImpl implements CapabilitySigner {
 
@@ -30,8 +31,7 @@ public class CapabilityProviderImpl implements CapabilitySigner {
 
     public CapabilityProviderImpl(DIRREGISTRYServiceClient registry, ScheduledExecutorService executor) {
         this.registry = registry;
-        this.key = fetchKey();
-        executor.scheduleWithFixedDelay(this::refresh, refreshInterval.getInMs(),
+        executor.scheduleWithFixedDelay(this::refresh, 0,
                 refreshInterval.getInMs(), TimeUnit.MILLISECONDS);
     }
 
@@ -43,7 +43,11 @@ public class CapabilityProviderImpl implements CapabilitySigner {
 
     private void refresh() {
         try {
-            key = fetchKey();
+            SecretKeySpec fetched = fetchKey();
+            synchronized (this) {
+                key = fetched;
+                notifyAll();
+            }
         } catch (Exception e) {
             // The blocking client throws the error response undeclared; the old secret stays in use.
             Logging.logMessage(4, this, "Could not refresh the shared secret from the registry: %s", e);
@@ -54,7 +58,20 @@ public class CapabilityProviderImpl implements CapabilitySigner {
     @SneakyThrows
     public ByteString sign(ByteString data) {
         Mac mac = Mac.getInstance(ALGORITHM);
-        mac.init(key);
+        mac.init(awaitKey());
         return ByteString.copyFrom(mac.doFinal(data.toByteArray()));
+    }
+
+    private SecretKeySpec awaitKey() throws InterruptedException {
+        SecretKeySpec current = key;
+        if (current != null) {
+            return current;
+        }
+        synchronized (this) {
+            while (key == null) {
+                wait();
+            }
+            return key;
+        }
     }
 }

@@ -4,6 +4,7 @@ import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.REMOTEMAINTENANCE;
 import com.peldavik.client.JniFileOperations;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.MaintenanceDispatcher;
 import com.peldavik.maintenance.VolumeRef;
@@ -46,7 +47,7 @@ public class FileScrubber extends Callback {
             JniFileOperations client, LocalStorageTarget log,
             MetadataRequests metadata, MaintenanceDispatcher scheduler,
             FileProgressRecorder fileStore, boolean ecConsistencyCheckOnly,
-            boolean updateSizesOnly, Callback parent) {
+            boolean updateSizesOnly, Callback parent) throws ErrorResponseException {
         this.fileInfo = fileInfo;
         this.metadata = metadata;
         this.client = client;

@@ -159,29 +159,33 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
      * skipped. Size-only and consistency-only runs never skip.
      */
     public void onFileInfo(VolumeRef fileInfo) {
-        if (updateFileSizesOnly || ecConsistencyCheckOnly) {
-            // By pass RECENT_THRESHOLD, always scrub
-        } else if (fileInfo.getLastScrubTimestampS()
-                + RECENT_THRESHOLD.getInS()
-                > submissionTimeSec) {
-            finishFile(fileInfo);
-            return;
-        }
+        try {
+            if (updateFileSizesOnly || ecConsistencyCheckOnly) {
+                // By pass RECENT_THRESHOLD, always scrub
+            } else if (fileInfo.getLastScrubTimestampS()
+                    + RECENT_THRESHOLD.getInS()
+                    > submissionTimeSec) {
+                finishFile(fileInfo);
+                return;
+            }
 
-        // Files with no layout or no segments count as processed and have no data to check.
-        if (fileInfo.getFileLayout() == null
-                || fileInfo.getFileLayout().getSegmentList().isEmpty()) {
-            ((ScrubProgressCounter) taskContext.getProgressTracker()).incrementFilesProcessed();
-            finishFile(fileInfo);
-            return;
-        }
+            // Files with no layout or no segments count as processed and have no data to check.
+            if (fileInfo.getFileLayout() == null
+                    || fileInfo.getFileLayout().getSegmentList().isEmpty()) {
+                ((ScrubProgressCounter) taskContext.getProgressTracker()).incrementFilesProcessed();
+                finishFile(fileInfo);
+                return;
+            }
 
-        FileScrubber scrubber = new FileScrubber(
-                fileInfo, fileCache, client, log, metadata, scheduler,
-                (FileProgressRecorder) taskContext.getProgressTracker(), ecConsistencyCheckOnly,
-                updateFileSizesOnly,
-                this);
-        scrubber.start();
+            FileScrubber scrubber = new FileScrubber(
+                    fileInfo, fileCache, client, log, metadata, scheduler,
+                    (FileProgressRecorder) taskContext.getProgressTracker(), ecConsistencyCheckOnly,
+                    updateFileSizesOnly,
+                    this);
+            scrubber.start();
+        } catch (ErrorResponseException e) {
+            onFailure(e.getErrorResponse());
+        }
     }
 
     @Override

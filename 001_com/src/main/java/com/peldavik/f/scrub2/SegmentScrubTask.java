@@ -2,6 +2,7 @@ package com.peldavik.f.scrub2;
 
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.constants.BooleanConstant;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.FileStripe;
 import com.peldavik.maintenance.MaintenanceDispatcher;
@@ -48,7 +49,12 @@ class SegmentScrubTask extends Callback
     private final boolean                                           catchUpRequired;
     private FileMetadataSnapshot firstResult;
 
+    /**
+     * @throws ErrorResponseException (EINVAL) for a malformed global file id: listing the stripes
+     *     goes through CapabilityFactory, which throws it without declaring it
+     */
     SegmentScrubTask(VolumeRef file, FILEDATAMODEL.Segment segment, MetadataRequests metadata, ReplicaSetOperations repairer, LocalStorageTarget rpcClient, MaintenanceDispatcher scheduler, FileProgressRecorder layoutProvider, boolean catchUpOnly, Callback parent)
+            throws ErrorResponseException
     {
         this.segmentOffset = segment.getStartOffset();
         this.file = file;

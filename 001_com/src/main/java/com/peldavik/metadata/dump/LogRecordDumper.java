@@ -76,12 +76,12 @@ public class LogRecordDumper implements RecordFormatter {
         case REPLICA_ADD:
             ReplicaAddLogEntry replicaAddLogEntry = (ReplicaAddLogEntry) entry;
             ps.println("d=" + replicaAddLogEntry.getAddedReplicaUuid()
-                    + " v=" + replicaAddLogEntry.getVersion2());
+                    + " v=" + replicaAddLogEntry.getVersion());
             break;
         case REPLICA_REMOVE:
             ReplicaRemoveLogEntry replicaRemoveLogEntry = (ReplicaRemoveLogEntry) entry;
             ps.println("d=" + replicaRemoveLogEntry.getRemovedReplicaUuid()
-                    + " v=" + replicaRemoveLogEntry.getVersion2());
+                    + " v=" + replicaRemoveLogEntry.getVersion());
             break;
         case UPDATE:
             if (((UpdateLogEntry) entry).isCheckpoint()) {

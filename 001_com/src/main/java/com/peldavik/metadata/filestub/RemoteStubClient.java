@@ -1,6 +1,7 @@
 package com.peldavik.metadata.filestub;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.metadata.volume.IsolationMode;
 import com.peldavik.metadata.volume.VolumeManager;
@@ -27,7 +28,7 @@ public class RemoteStubClient {
      * Reads a volume connection by index without isolation; the session is closed when the read
      * returns.
      */
-    public MRCDATAMODEL.VolumeConnection fetchVolumeConnection(String volumeUuid, int connection) {
+    public MRCDATAMODEL.VolumeConnection fetchVolumeConnection(String volumeUuid, int connection) throws ErrorResponseException {
         try (AccessSession tx = store.openOnlineVolume(ByteString.copyFromUtf8(volumeUuid), IsolationMode.NON_ISOLATED)) {
             return tx.getVolumeConnection(connection);
         }

@@ -216,7 +216,7 @@ public class StubCopyDispatcher {
      * Lazily resolves the remote volume and its registry targets from the first stub, then caches
      * them for all later stubs. It is synchronized because dispatches can run concurrently.
      */
-    private synchronized void initializeFromStub(MRCDATAMODEL.RemoteFileStub stub) {
+    private synchronized void initializeFromStub(MRCDATAMODEL.RemoteFileStub stub) throws ErrorResponseException {
         if (registryTargets == null) {
             assert remoteVolumeUuid == null;
 
@@ -240,7 +240,7 @@ public class StubCopyDispatcher {
             if (!Strings.isNullOrEmpty(source.getExternalStorageLocationUuid())) {
                 GLOBALCONFIGURATION.ExternalStorageLocation location =
                         externalStorageLocations
-                                .getByUuid(source.getExternalStorageLocationUuidBytes());
+                                .getExternalStorageLocationByUuid(source.getExternalStorageLocationUuidBytes());
                 ErrorResponses.checkState(location != null,
                         "Volume connection %s of stub %s has unknown external storage location",
                         connection, stub);
@@ -261,7 +261,7 @@ public class StubCopyDispatcher {
      * Runs when a copy completes. It updates the counters and decides the stub's fate from the
      * copy status.
      */
-    private void onCopyFinished(long id, StubCopyTask task, COPYWORKER.CopyResult copyResult) {
+    void onCopyFinished(long id, StubCopyTask task, COPYWORKER.CopyResult copyResult) {
         copiedBytes.add(volumeUuidTag, copyResult.getBytesCopied());
         copiedFiles.add(volumeUuidTag, 1.0);
         dispatchedCopyTasks.add(volumeUuidTag, -1.0);

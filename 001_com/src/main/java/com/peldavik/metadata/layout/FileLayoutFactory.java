@@ -199,7 +199,7 @@ public class FileLayoutFactory {
                 .setSegmentSizeBytes(SystemConfig.instance.getFileStructure().getSegmentSizeBytes())
                 .setOnDiskFormat(FILEDATAMODEL.OnDiskFormat.newBuilder()
                         .setBlockSizeBytes(SystemConfig.instance.getFileStructure().getBlockSizeBytes())
-                        .setObjectSizeBytes(SystemConfig.instance.getFileStructure().getObjectSizeBytes())
+                        .setObjectSizeBytes((int) SystemConfig.instance.getFileStructure().getObjectSizeBytes())
                         .setCrcMethod(FILEDATAMODEL.OnDiskFormat.CrcMethod.CRC_32_ISCSI)
                         .setPersistentFormat(persistentFormat)
                         .setExtensions(FILEDATAMODEL.OnDiskFormat.Extensions.NONE))
@@ -243,7 +243,7 @@ public class FileLayoutFactory {
      * The first segment always uses the file's own storage layout; later segments follow the
      * file's segment creation type, classifying it first when it is still UNKNOWN.
      */
-    public SegmentLayout createSegmentLayout(VolumeBackend volume,
+    public FileLayoutSpec createSegmentLayout(VolumeBackend volume,
             InodeMetadata file,
             LayoutOverride layoutOverride,
             boolean firstSegment,
@@ -387,9 +387,9 @@ public class FileLayoutFactory {
      * Updates the passed placement builder in place with the coding method before it is handed to
      * the layout.
      */
-    public static SegmentLayout createUniformLayout(MRCDATAMODEL.StorageLayout parameters, long segmentLength, VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder) {
+    public static FileLayoutSpec createUniformLayout(MRCDATAMODEL.StorageLayout parameters, long segmentLength, VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder) {
         LayoutSupport.applyCodingMethod(placementBuilder, parameters.getDistribution().getCodingMethod());
-        return new SegmentLayout(parameters.getOnDiskFormat(),
+        return new FileLayoutSpec(parameters.getOnDiskFormat(),
                 parameters.getDistribution(),
                 resolveReplicationFactor(parameters),
                 segmentLength, placementBuilder);
@@ -399,11 +399,11 @@ public class FileLayoutFactory {
      * Like createUniformLayout but takes the layout from a configuration, including its segment
      * size.
      */
-    static SegmentLayout createLayoutFromConfiguration(VOLUMECONFIGURATION.FileLayoutConfigurationOrBuilder config,
+    static FileLayoutSpec createLayoutFromConfiguration(VOLUMECONFIGURATION.FileLayoutConfigurationOrBuilder config,
                                                        VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder) {
         LayoutSupport.applyCodingMethod(placementBuilder, config
                 .getDistributionOrBuilder()
                 .getCodingMethod());
-        return new SegmentLayout(config, placementBuilder);
+        return new FileLayoutSpec(config, placementBuilder);
     }
 }

@@ -258,7 +258,7 @@ public class FilePlacementEngine {
             MRCDATAMODEL.ReplicaSet.Builder replicas = MRCDATAMODEL.ReplicaSet.newBuilder()
                     .setVersion(segmentStartOffset);
             for (int replica = 0; replica < replicaCount; replica++) {
-                DeviceInfo device = placer.nextDevice();
+                DeviceInfo device = placer.place();
                 // nextDevice must not return null here, because hasAtLeast(minStripesForPlacement)
                 // succeeded above. The assert only documents that and is inactive without -ea.
                 assert device != null : "Must be established before by checking "
@@ -412,7 +412,7 @@ public class FilePlacementEngine {
             // with a ClassCastException.
             replacedStripes.put((Integer) aFailedStripes.get(stripeNumber), replacedDevices);
             for (int replicationNumber = 0; replicationNumber < storageConfig.getReplicationFactor(); replicationNumber++) {
-                DeviceInfo device = placer.nextDevice();
+                DeviceInfo device = placer.place();
                 assert (device != null):
                     "Must be established before by checking "
                     + "DataFilePlacement.hasMinimalSuitableDeviceCount().";
@@ -872,7 +872,7 @@ public class FilePlacementEngine {
                 iterator.remove();
             } else if (isOptimizable) {
                 DeviceInfo replacement =
-                        placer.findReplacement(curDevice);
+                        placer.optimizeReplica(curDevice);
                 if (replacement == null) {
                     continue;
                 }

@@ -67,7 +67,7 @@ public class LayoutValidator {
 
             // The segment at offset zero is compared to a new configuration, and every other
             // segment to the effective one.
-            SegmentLayout newSegmentLayout = segment.getStartOffset() == 0
+            FileLayoutSpec newSegmentLayout = segment.getStartOffset() == 0
                     ? layoutConfig.newConfiguration()
                     : layoutConfig.getEffectiveConfiguration();
             if (!layoutsMatch(usedLayout, newSegmentLayout)) {
@@ -98,7 +98,7 @@ public class LayoutValidator {
     /**
      * The replication factor is left out here on purpose and checked separately.
      */
-    private static boolean layoutsMatch(MRCDATAMODEL.StorageLayout usedLayout, SegmentLayout newSegmentLayout) {
+    private static boolean layoutsMatch(MRCDATAMODEL.StorageLayout usedLayout, FileLayoutSpec newSegmentLayout) {
         return usedLayout.getDistribution().equals(newSegmentLayout.getDistribution())
                 && usedLayout.getOnDiskFormat().equals(newSegmentLayout.getOnDiskFormat());
     }

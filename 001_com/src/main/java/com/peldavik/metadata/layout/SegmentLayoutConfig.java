@@ -22,7 +22,7 @@ import com.peldavik.proto.VOLUMECONFIGURATION.PlacementConfiguration;
  * {@link MRCDATAMODEL.FileMetadata.SegmentCreationParameters} structure that indicates the
  * parameters for creating new segments in case there is a mix of segments with different layouts.
  */
-public class SegmentLayoutConfig extends PoliciesHandle {
+public class SegmentLayoutConfig extends PolicyHolder {
 
   /**
    * Largest block size supported by V3_METADATA_HEADER_4K_BLOCK_LENGTH.
@@ -145,11 +145,11 @@ public class SegmentLayoutConfig extends PoliciesHandle {
   }
 
   /**
-   * Hands the live builders to SegmentLayout, so the new layout and this config share the same
+   * Hands the live builders to FileLayoutSpec, so the new layout and this config share the same
    * builders.
    */
-  public SegmentLayout newConfiguration() {
-    return new SegmentLayout(fileLayoutBuilder, placementBuilder);
+  public FileLayoutSpec newConfiguration() {
+    return new FileLayoutSpec(fileLayoutBuilder, placementBuilder);
   }
 
   public MRCDATAMODEL.FileMetadata.SegmentCreationType getSegmentCreationType() {
@@ -172,7 +172,7 @@ public class SegmentLayoutConfig extends PoliciesHandle {
    *
    * @return the effective layout, or null for any other segment creation type.
    */
-  public SegmentLayout getEffectiveConfiguration() {
+  public FileLayoutSpec getEffectiveConfiguration() {
     // Neither public constructor produces UNKNOWN, so this only guards against a new creation type
     // being added.
     assert segmentCreationType != MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN

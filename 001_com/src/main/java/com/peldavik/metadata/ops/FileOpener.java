@@ -614,7 +614,7 @@ public class FileOpener {
     }
   }
 
-  public InodeMetadata createOverlay(AccessSession session, InodeMetadata inodeMetadata, boolean freezeProtocolEnabled, long now, Long oTruncReadThroughLimit, long rpcRequestId) {
+  public InodeMetadata createOverlay(AccessSession session, InodeMetadata inodeMetadata, boolean freezeProtocolEnabled, long now, Long oTruncReadThroughLimit, long rpcRequestId) throws ErrorResponseException {
     assert !inodeMetadata.isFrozen() : inodeMetadata + " has already been frozen";
     assert !inodeMetadata.getImmutable() : inodeMetadata + " is immutable, overlay creation is unexpected";
 
@@ -646,7 +646,7 @@ public class FileOpener {
 
   // Creates a new empty file with the links, mode, acl, owner, xattrs, retention lock and atime
   // of the given file, and marks the given file as deleted at the current version.
-  private InodeMetadata createTruncatedCopy(AccessSession session, InodeMetadata inodeMetadata, long now, long rpcRequestId) {
+  private InodeMetadata createTruncatedCopy(AccessSession session, InodeMetadata inodeMetadata, long now, long rpcRequestId) throws ErrorResponseException {
     assert inodeMetadata.getFileType() ==
         FileType.FILE :
         "Can't truncate non-FILE " + inodeMetadata;

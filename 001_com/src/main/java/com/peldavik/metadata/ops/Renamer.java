@@ -176,7 +176,7 @@ public class Renamer {
         break;
 
       default: {
-        assert fileType.fileType == EntryKind.FILE_OR_SPECIAL_FILE;
+        assert fileType.fileType == com.peldavik.metadata.ops.FileType.FILE_OR_SPECIAL_FILE;
         // Only non-directories get the temporary marking cleared; a renamed directory keeps its
         // flags.
         file.unmarkTmpFileOrDirectory();
@@ -329,17 +329,17 @@ public class Renamer {
   /**
    * Classifies an entry for rename purposes.
    */
-  static EntryKind kindOf(InodeMetadata fileMetadata) {
+  static com.peldavik.metadata.ops.FileType kindOf(InodeMetadata fileMetadata) {
     // Null stands for a missing target, so callers can classify the lookup result directly.
-    EntryKind fileType = null;
+    com.peldavik.metadata.ops.FileType fileType = null;
     if (fileMetadata == null) {
-      fileType = EntryKind.DOES_NOT_EXIST;
+      fileType = com.peldavik.metadata.ops.FileType.DOES_NOT_EXIST;
     } else if (fileMetadata.getFileType() == FileType.DIRECTORY) {
-      fileType = EntryKind.DIRECTORY;
+      fileType = com.peldavik.metadata.ops.FileType.DIRECTORY;
     } else {
       assert fileMetadata.isSpecialFile() || fileMetadata.getFileType() == FileType.FILE
           : fileMetadata.getFileType();
-      fileType = EntryKind.FILE_OR_SPECIAL_FILE;
+      fileType = com.peldavik.metadata.ops.FileType.FILE_OR_SPECIAL_FILE;
     }
     return fileType;
   }

@@ -45,7 +45,7 @@ public class PolicyProcessor
     /**
      * Must be set before any invalidation arrives, or the callbacks throw NullPointerException.
      */
-    private InvalidationListener listener;
+    private PolicyUpdateListener listener;
 
     /**
      * Volatile so unsynchronized readers see rule sets and cache maps replaced by reset.
@@ -158,10 +158,10 @@ public class PolicyProcessor
      */
     private void invalidateAll() {
         reset();
-        listener.onAllInvalidated();
+        listener.refreshVolumePolicies();
     }
 
-    public void setListener(InvalidationListener listener) {
+    public void setListener(PolicyUpdateListener listener) {
         this.listener = listener;
     }
 
@@ -171,7 +171,7 @@ public class PolicyProcessor
      */
     public void invalidateVolume(ByteString uuid) {
         contexts.remove(uuid);
-        listener.onVolumeInvalidated(uuid);
+        listener.refreshVolumePolicy(uuid);
     }
 
     /**

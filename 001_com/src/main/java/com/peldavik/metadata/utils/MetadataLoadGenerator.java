@@ -163,7 +163,7 @@ public class MetadataLoadGenerator {
         Stopwatch warmupStopwatch = Stopwatch.createStarted();
 
         warmupWorker.start();
-        warmupWorker.awaitCompletion();
+        warmupWorker.awaitFinished();
         warmupWorker.join();
         warmupStopwatch.stop();
 
@@ -189,7 +189,7 @@ public class MetadataLoadGenerator {
             worker[i].start();
         }
         for (int i = 0; i < worker.length; i++) {
-            worker[i].awaitCompletion();
+            worker[i].awaitFinished();
         }
         executeStopwatch.stop();
 

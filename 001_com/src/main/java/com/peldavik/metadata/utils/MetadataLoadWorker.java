@@ -81,7 +81,7 @@ class MetadataLoadWorker extends Thread {
                             try {
                                 RpcFuture control = RpcFuture.createDefault();
                                 loadGenerator.metadataStore.mkdir(req, control);
-                                parentId = ((MRCLOWLEVEL.MkdirResponse) control.getResponse()).getStat().getFileId();
+                                parentId = ((MRCLOWLEVEL.MkdirResponse) control.awaitResponse()).getStat().getFileId();
                                 break;
                             } catch (ErrorResponseException e) {
                                 // An errno reply is handled as the directory already existing from
@@ -282,7 +282,7 @@ class MetadataLoadWorker extends Thread {
                         if (requests.size() > 100) {
                             while (requests.size() > 50) {
                                 PendingRequest first = requests.removeFirst();
-                                first.rpcControl.getResponse();
+                                first.rpcControl.awaitResponse();
                                 this.loadGenerator.recordLatency(first.stopwatch.elapsed(TimeUnit.MICROSECONDS));
                             }
                         }
@@ -297,7 +297,7 @@ class MetadataLoadWorker extends Thread {
             // Waits for the remaining requests but records no latency for them.
             for (PendingRequest req : requests) {
                 try {
-                    req.rpcControl.getResponse();
+                    req.rpcControl.awaitResponse();
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.exit(1);
@@ -342,7 +342,7 @@ class MetadataLoadWorker extends Thread {
             RpcFuture control = RpcFuture.createDefault();
             loadGenerator.metadataStore.lookupEntry(lookupReq, control);
             // The store's lookup reply is cast to a GetAttrResponse to read the file id.
-            return ((MRCLOWLEVEL.GetAttrResponse) control.getResponse()).getStat().getFileId();
+            return ((MRCLOWLEVEL.GetAttrResponse) control.awaitResponse()).getStat().getFileId();
         } else {
             return conn.lookupEntry(lookupReq).getStat().getFileId();
         }

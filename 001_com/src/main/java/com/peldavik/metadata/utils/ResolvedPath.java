@@ -56,7 +56,7 @@ public class ResolvedPath {
      */
     public ByteString getFileName() {
         if(fileName == null)
-            fileName = path.getFileName();
+            fileName = path.getLastComponent();
         return fileName;
     }
 

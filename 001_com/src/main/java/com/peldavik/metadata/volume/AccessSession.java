@@ -316,6 +316,11 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().getLastVersion(transaction);
   }
 
+  /** The id of a new inode created in this session's transaction. */
+  public long getCreationVersion() {
+    return store.getVolumeInfo().createInodeId(transaction);
+  }
+
   public long getFileCount() {
     return store.getVolumeInfo().getFileCount();
   }

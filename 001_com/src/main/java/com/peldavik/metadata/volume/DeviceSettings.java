@@ -9,7 +9,6 @@ import com.peldavik.database2.IndexRecord2;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.database2.Store;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.metadata.volume.storage.VolumeCounters;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.replication.log.LogSequenceNumber;
 
@@ -28,13 +27,11 @@ public class DeviceSettings implements IndexComponent {
   /** The first snapshot version of a new volume. */
   private static final long INITIAL_VERSION = 1L;
 
-  private final ReplicaManager volume;
   private volatile long currentVersion = INITIAL_VERSION;
   private volatile LogSequenceNumber currentVersionLsn;
   private final AtomicLong lastInodeId = new AtomicLong();
 
   public DeviceSettings(ReplicaManager volume) {
-    this.volume = volume;
   }
 
   /** Writes the version state of a new volume. */
@@ -53,10 +50,19 @@ public class DeviceSettings implements IndexComponent {
   }
 
   /**
+   * The current snapshot version as the transaction sees it: a snapshot the transaction took (and
+   * flushed) counts already.
+   */
+  public long getLastVersion(ErrorClassifier records) throws ErrorResponseException {
+    byte[] version = records == null ? null : records.read(0, null, VolumeAccounting.SNAPSHOT_KEY);
+    return version == null ? currentVersion : Longs.fromByteArray(version);
+  }
+
+  /**
    * Hands out the next inode id. The transaction writes the highest id handed out so far when it
    * is logged, so the stored id never goes back even if transactions commit out of order.
    */
-  public long getLastVersion(ErrorClassifier records) throws ErrorResponseException {
+  public long createInodeId(ErrorClassifier records) {
     long id = lastInodeId.incrementAndGet();
     records.addChanges(new RecordSource() {
       @Override

@@ -77,7 +77,7 @@ class SnapshotDirectory {
         }
 
         // The new directory gets a fresh file version from the store.
-        long newFileVersion = metadataStore.getLastVersion(errorClassifier);
+        long newFileVersion = metadataStore.getVolumeInfo().createInodeId(errorClassifier);
         snapshotDirectory = createSnapshotDirectory(parentName, metadataStore.getVolumeUuid(), newFileVersion, parent);
         assert isSnapshotDirectory(snapshotDirectory) : snapshotDirectory;
 

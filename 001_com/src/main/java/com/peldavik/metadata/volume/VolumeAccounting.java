@@ -898,6 +898,11 @@ public class VolumeAccounting {
         return versionTracker.getLastVersion(records);
     }
 
+    /** A new inode id, taken in the transaction. */
+    public long createInodeId(ErrorClassifier records) {
+        return versionTracker.createInodeId(records);
+    }
+
     public void close() {
         deleteVolumeMetrics(volumeId.toStringUtf8());
         OperationMetrics.getInstance().recordOperationTotal(volumeId.toStringUtf8());

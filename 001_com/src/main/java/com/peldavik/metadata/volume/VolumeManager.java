@@ -225,6 +225,7 @@ public class VolumeManager implements VolumeServiceApi {
         deviceManager.getBackend(volumeName, deviceId, false);
     }
 
+    @SneakyThrows
     public boolean enableMirroring(ByteString volumeName) {
         VolumeBackend mirroringVolume = deviceManager.findVolume(volumeName);
         if (mirroringVolume != null) {

@@ -5,6 +5,7 @@ import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.common.ids.VolumeId;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.maintenance.FileEntry;
 import com.peldavik.maintenance.FileStripe;
 import com.peldavik.maintenance.MaintenanceTask;
@@ -60,7 +61,7 @@ public class ReplicaOperations {
     // requests built here.
     this.taskKey = placementMaintenanceTask.getTaskRunId();
     this.taskPriority = placementMaintenanceTask.getTaskDescriptor().getTaskPriority();
-    this.keyFactory = placementMaintenanceTask.getProgressTracker().getOperationTracker();
+    this.keyFactory = placementMaintenanceTask.getProgressTracker().getLongRunningOperations();
     this.volumeLocator = volumeLocator;
     this.registryClient = registryClient;
     this.dispatcher = dispatcher;
@@ -110,7 +111,7 @@ public class ReplicaOperations {
               .setPhysicalSize(entry.getEstimatedFileSize()));
     }
 
-    final Callback localStorageCallback =
+    final ResponseCallback localStorageCallback =
         new VerifyPlacementCallback(this, stripes, callback, volumeId, localStorageDevice);
 
     final VerifyPlacementTask verifyPlacementReq =
@@ -148,7 +149,7 @@ public class ReplicaOperations {
             .setVolumeUuid(volumeId.toString())
             .setFileOrDirectoryId(fileId)
             .build();
-    final Callback localStorageCallback =
+    final ResponseCallback localStorageCallback =
         new ForgetFileCallback(this, callback, volumeId, localStorageTarget);
     final ForgetOrphanedFileTask forgetOrphanedFileReq =
         new ForgetOrphanedFileTask(
@@ -196,7 +197,7 @@ public class ReplicaOperations {
             .setExpectedReplicaSetVersion(expectedReplicaSetVersion)
             .setRemoveCatchUpRequired(removeCatchUpRequired)
             .build();
-    final Callback localStorageCallback =
+    final ResponseCallback localStorageCallback =
         new RemoveReplicaCallback(this, callback, volumeId, localStorageTarget);
     final RemoveReplicaTask removeReplicaReq =
         new RemoveReplicaTask(
@@ -242,7 +243,7 @@ public class ReplicaOperations {
             .setStripeNumber(stripNumber)
             .setExpectedReplicaSetVersion(expectedReplicaSetVersion)
             .build();
-    final Callback localStorageCallback =
+    final ResponseCallback localStorageCallback =
         new AddReplicaCallback(this, globalFileId, callback, volumeId, localStorageTarget);
     final AddReplicaTask addReplicaReq =
         new AddReplicaTask(
@@ -291,7 +292,7 @@ public class ReplicaOperations {
             .setDeviceToBeReplaced(deviceToBeReplaced)
             .setFreeSpaceUpperBoundaryFraction(freeSpaceFraction)
             .build();
-    final Callback localStorageCallback =
+    final ResponseCallback localStorageCallback =
         new SuitableDeviceCallback(this, callback, volumeId, localStorageTarget);
     final GetSuitableStorageDeviceTask getSuitableStorageDeviceReq =
         new GetSuitableStorageDeviceTask(
@@ -341,7 +342,7 @@ public class ReplicaOperations {
             .setSegmentOffset(segmentOffset)
             .addAllStripeToReplace(deviceToRemove)
             .build();
-    final Callback replaceStripesCallback =
+    final ResponseCallback replaceStripesCallback =
         new ReplaceStripesCallback(this, callback, targetVolume, localStorageTarget);
     final ReplaceStripesTask replaceStripesTask =
         new ReplaceStripesTask(
@@ -355,7 +356,7 @@ public class ReplicaOperations {
             localStorageTarget,
             replaceStripesCallback,
             keyFactory.startOperation(
-                OperationType.REPLICA_STRIPE.toString(), volumeId, VolumeId.toKey(globalFileId)));
+                OperationType.REPLICA_STRIPE.toString(), volumeId, VolumeId.toPrefixedString(globalFileId)));
     dispatcher.submit(replaceStripesTask);
   }
 
@@ -364,7 +365,7 @@ public class ReplicaOperations {
    * only "target does not exist" and "entity not found" trigger a registry check, any other error
    * goes back to the caller unchanged.
    */
-  private void onLookupFailure(
+  void onLookupFailure(
       final VolumeId volumeId,
       final RPC.RPCHeader.ErrorResponse response,
       LocalStorageTarget localStorageTarget,

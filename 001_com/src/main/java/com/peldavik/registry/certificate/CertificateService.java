@@ -176,6 +176,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void listCa(CERTIFICATE.ListCaRequest request,
                      RpcContext context) {
     AuthorizedPrincipal principal = authorizer.authorize(context);

@@ -152,16 +152,10 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             // remote UUID as the local marker.
             rpcControl.setDefaultExecutorListener(new ClusterPollCallback(this,
                     remoteCluster));
-            try {
-                // A failure to send is logged per cluster and does not stop polling of the
-                // remaining clusters.
-                client.getClusters(
-                        FEDERATION.GetClustersRequest.getDefaultInstance());
-            } catch (IOException e) {
-                Logging.logMessage(6, this,
-                        "Could not poll remote cluster %s: %s",
-                        remoteCluster.getUuid(), e.getMessage());
-            }
+            // A failure is logged per cluster by the callback and does not stop polling of the
+            // remaining clusters.
+            client.getClusters(
+                    FEDERATION.GetClustersRequest.getDefaultInstance(), rpcControl);
         }
     }
 
@@ -169,7 +163,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
      * Saves the local configuration with the local flag set to true, overwriting any earlier local
      * entry.
      */
-    void updateLocalConfiguration() {
+    void updateLocalConfiguration() throws ErrorResponseException {
         FEDERATION.RemoteClusterConfiguration remoteConfig = buildLocalConfiguration();
         accounting.saveConfiguration(remoteConfig, true);
     }
@@ -273,12 +267,13 @@ public class FederationService extends FEDERATIONServiceSkeleton {
                 FEDERATION.JoinFederationResponse.getDefaultInstance(), null);
     }
 
-    private FEDERATION.RemoteClusterConfiguration buildLocalConfiguration() {
+    private FEDERATION.RemoteClusterConfiguration buildLocalConfiguration()
+            throws ErrorResponseException {
         FEDERATION.RemoteClusterConfiguration remoteCluster = FEDERATION.RemoteClusterConfiguration
                 .newBuilder()
                 .setUuid(clusterInfo.getClusterUuid())
                 .setName(
-                        configurationSource.getSystemConfiguration()
+                        configurationSource.getSystemConfiguration(null)
                                 .getClusterConfiguration().getClusterName())
                 .addAllRegistry(registries)
                 .setLastModifiedTimestampMillis(System.currentTimeMillis())

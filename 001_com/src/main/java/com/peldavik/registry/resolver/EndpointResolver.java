@@ -33,7 +33,7 @@ import com.peldavik.proto.RESOLVER.ConnectionType;
 import com.peldavik.proto.RESOLVER.QosSettings;
 import com.peldavik.proto.RESOLVER.QosSettings.Builder;
 import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.registry.database.accounting.RegistryLocationTable;
+import com.peldavik.registry.database.accounting.FederationDatabase;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
 import com.peldavik.registry.database.ReplicaSetSource;
 import com.peldavik.registry.database.Table2;
@@ -84,7 +84,7 @@ public class EndpointResolver {
     private final VolumeDatabase volumeStore;
     private final RegistryService deviceRegistry;
     private final ReplicaSetSource serviceDirectory;
-    private final RegistryLocationTable registryLocator;
+    private final FederationDatabase registryLocator;
     private final Table2<GLOBALCONFIGURATION.ExternalStorageLocation>
             externalStorageStore;
     private final NetworkEndpointResolver connectionSelector;
@@ -99,7 +99,7 @@ public class EndpointResolver {
     public EndpointResolver(VolumeDatabase volumeStore,
             RegistryService deviceRegistry, ReplicaSetSource serviceDirectory,
             Table2<GLOBALCONFIGURATION.ExternalStorageLocation> externalStorageStore,
-            RegistryLocationTable registryLocator,
+            FederationDatabase registryLocator,
             NetworkEndpointResolver connectionSelector,
             NetworkSettings networkSettings) {
         this.volumeStore = volumeStore;

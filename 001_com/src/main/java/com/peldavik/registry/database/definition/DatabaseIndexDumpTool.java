@@ -186,12 +186,12 @@ public class DatabaseIndexDumpTool {
         System.out.println(Integer.toString(textPosition++) + " " + key + " -> " + blockLocationInfo);
       }
     } else { // Dump block
-      CheckpointBlock block = fileSet.readBlock(blockNumber,
+      CheckpointBlock block = fileSet.openReader(blockNumber,
           new ByteBufferSlice());
-      BlockLocation blockLocation = fileSet.blockLocation(blockNumber, new ByteBufferSlice());
+      BlockLocation blockLocation = fileSet.locateBlock(blockNumber, new ByteBufferSlice());
       System.out.println(
-              "Block " + blockNumber + " starts at " + fileSet.blockFileName(blockLocation.fileNumber)
-                      + ":" + blockLocation.offset + ".");
+              "Block " + blockNumber + " starts at " + fileSet.getBlockFilePath(blockLocation.blockIndex)
+                      + ":" + blockLocation.blockOffset + ".");
       Iterator<BlockEntry> blockIterator = block.iterator(null, false, null,
               false, true, new ByteBufferSlice());
       while (blockIterator.hasNext()) {
