@@ -1,6 +1,7 @@
 package com.peldavik.client;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.common.PathConstants;
 import com.peldavik.foundation.PosixErrorException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.metrics.MetricTimer;
@@ -90,4 +91,10 @@ abstract class JniTask implements Operation {
    */
   abstract Object execute(ByteString parent, ByteString target, long argument)
       throws PosixErrorException;
+
+  /** The client's absolute path of a path in a volume: the volume, then the path ("vol/dir/file"). */
+  static ByteString absolutePath(ByteString volume, ByteString path) {
+    return path.startsWith(PathConstants.SEPARATOR) ? volume.concat(path)
+        : volume.concat(PathConstants.SEPARATOR).concat(path);
+  }
 }

@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.foundation.PosixErrorException;
 
 /**
- * Removes a directory by its absolute path.
+ * Removes a directory by its path in a volume (the client's absolute path "volume/path").
  */
 class RmdirTask extends JniTask {
 
@@ -19,9 +19,9 @@ class RmdirTask extends JniTask {
   }
 
   @Override
-  Object execute(ByteString path, ByteString directoryName, long parentVersion)
+  Object execute(ByteString volume, ByteString path, long fileId)
       throws PosixErrorException {
-    owner.connection.rmdir(null, path);
+    owner.connection.rmdir(null, absolutePath(volume, path));
     return null;
   }
 }

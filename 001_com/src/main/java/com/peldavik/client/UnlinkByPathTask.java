@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.foundation.PosixErrorException;
 
 /**
- * Unlinks a file by its absolute path.
+ * Unlinks a file by its path in a volume (the client's absolute path "volume/path").
  */
 class UnlinkByPathTask extends JniTask {
 
@@ -19,9 +19,9 @@ class UnlinkByPathTask extends JniTask {
   }
 
   @Override
-  Object execute(ByteString path, ByteString fileName, long parentVersion)
+  Object execute(ByteString volume, ByteString path, long fileId)
       throws PosixErrorException {
-    owner.connection.unlink(null, path);
+    owner.connection.unlink(null, absolutePath(volume, path));
     return null;
   }
 }

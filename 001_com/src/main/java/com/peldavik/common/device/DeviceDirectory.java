@@ -53,6 +53,19 @@ public class DeviceDirectory {
         return device == null ? unknownDevice.apply(deviceId) : device;
     }
 
+    /**
+     * The directory's current entries of the given devices (DeviceInfos or device ids), in the
+     * given order; unknown ones get the placeholder.
+     */
+    public List<DeviceInfo> resolve(Collection<?> devices) {
+        List<DeviceInfo> resolved = new ArrayList<DeviceInfo>(devices.size());
+        for (Object device : devices) {
+            resolved.add(getDevice(device instanceof DeviceInfo
+                    ? ((DeviceInfo) device).getDeviceKey().getDeviceId() : ((Number) device).longValue()));
+        }
+        return resolved;
+    }
+
     /** The devices of the ids, in the given order (unknown ids get the placeholder). */
     public List<DeviceInfo> resolveDevices(List<Long> deviceIds) {
         List<DeviceInfo> devices = new ArrayList<DeviceInfo>(deviceIds.size());
@@ -68,7 +81,7 @@ public class DeviceDirectory {
     }
 
     /** The known devices among the ids, in the given order; unknown ids are skipped. */
-    public Collection<DeviceInfo> getDevices(Collection<Long> deviceIds) {
+    public List<DeviceInfo> getDevices(Collection<Long> deviceIds) {
         List<DeviceInfo> devices = new ArrayList<DeviceInfo>(deviceIds.size());
         for (Long deviceId : deviceIds) {
             DeviceInfo device = devicesById.get(deviceId);

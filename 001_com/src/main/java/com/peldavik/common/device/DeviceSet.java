@@ -1,9 +1,12 @@
 package com.peldavik.common.device;
 
+import com.peldavik.proto.GLOBALCONFIGURATION;
+
 import java.util.AbstractCollection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The devices suitable for placement, from one device directory. The set is kept when a new
@@ -28,6 +31,11 @@ public class DeviceSet extends AbstractCollection<DeviceInfo> {
 
     public DeviceDirectory getDirectory() {
         return directory;
+    }
+
+    /** The devices grouped by their failure domain of the type, but those in the excluded domains. */
+    public S3Exception byFailureDomain(GLOBALCONFIGURATION.FailureDomainType type, Set<?> excludedDomains) {
+        return new S3Exception(type, devices, excludedDomains);
     }
 
     @Override

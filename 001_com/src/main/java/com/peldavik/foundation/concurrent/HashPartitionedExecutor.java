@@ -63,7 +63,6 @@ public class HashPartitionedExecutor implements PartitionedExecutor {
   public int cancelTasks(long count, ErrorResponse errorResponse) {
     int numTasksCanceled = 0;
     for (ThreadPoolScheduler pool : pools) {
-      // Each pool is asked for up to count cancellations, so the total can exceed count.
       numTasksCanceled += pool.cancelTasks(count, errorResponse);
     }
     return numTasksCanceled;

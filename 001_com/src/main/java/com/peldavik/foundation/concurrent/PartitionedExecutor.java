@@ -33,14 +33,14 @@ public interface PartitionedExecutor {
   boolean hasPending();
 
   /**
-   * Attempt to cancel tasks with the given error response.
+   * Attempt to cancel the tasks running longer than the given time (ns) with the given error response.
    * 
    * @return the number of tasks that have been tried to cancel.
    */
   int cancelTasks(long count, RPC.RPCHeader.ErrorResponse errorResponse);
 
   /**
-   * Returns the number of tasks that currently are enqueued in this executor.
+   * Returns the number of threads of this executor.
    */
   int size();
 

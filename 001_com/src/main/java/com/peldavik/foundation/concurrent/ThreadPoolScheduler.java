@@ -19,12 +19,17 @@ public class ThreadPoolScheduler {
   private final TaskQueue queue;
   private final List<Thread> workers = new ArrayList<>();
   private final Object idle = new Object();
+  /** Per worker: the task it runs (null when idle) and since when (System.nanoTime()). */
+  private final Runnable[] running;
+  private final long[] runningSince;
   private volatile boolean stopped;
 
   public ThreadPoolScheduler(String name, int numThreads, TaskQueue queue) {
     this.name = name;
     this.numThreads = numThreads;
     this.queue = queue;
+    this.running = new Runnable[numThreads];
+    this.runningSince = new long[numThreads];
   }
 
   public String getName() {
@@ -33,7 +38,8 @@ public class ThreadPoolScheduler {
 
   public synchronized void start() {
     for (int i = 0; i < numThreads; i++) {
-      Thread worker = new Thread(this::workLoop, name + "-" + i);
+      final int index = i;
+      Thread worker = new Thread(() -> workLoop(index), name + "-" + i);
       worker.setDaemon(true);
       workers.add(worker);
       worker.start();
@@ -72,28 +78,35 @@ public class ThreadPoolScheduler {
     return !queue.isEmpty();
   }
 
+  /** The number of worker threads (what a stall check compares its cancelled tasks with). */
   public int size() {
-    return (int) queue.getTotalLength();
+    return numThreads;
   }
 
   /**
-   * Takes up to count tasks from the queue and fails them with the given error instead of running
-   * them.
+   * Fails the running tasks that started more than ageNanos ago with the given error (each task
+   * once).
    *
    * @return the number of tasks failed.
    */
-  public int cancelTasks(long count, RPC.RPCHeader.ErrorResponse errorResponse) {
+  public int cancelTasks(long ageNanos, RPC.RPCHeader.ErrorResponse errorResponse) {
+    long now = System.nanoTime();
     int cancelled = 0;
-    while (cancelled < count) {
-      Runnable next = queue.next();
-      if (next == null) {
-        break;
+    synchronized (running) {
+      for (int i = 0; i < running.length; i++) {
+        Runnable task = running[i];
+        if (task == null || now - runningSince[i] <= ageNanos) {
+          continue;
+        }
+        running[i] = null;
+        if (task instanceof CallbackRunnable) {
+          ((CallbackRunnable) task).getCallback().onFailure(errorResponse);
+        }
+        if (task instanceof Cancellable) {
+          ((Cancellable) task).cancel();
+        }
+        cancelled++;
       }
-      ((CallbackRunnable) next).getCallback().onFailure(errorResponse);
-      if (next instanceof Cancellable) {
-        ((Cancellable) next).cancel();
-      }
-      cancelled++;
     }
     return cancelled;
   }
@@ -106,7 +119,7 @@ public class ThreadPoolScheduler {
     interceptor.unregister(queue);
   }
 
-  private void workLoop() {
+  private void workLoop(int index) {
     while (!stopped) {
       Runnable next = queue.next();
       if (next == null) {
@@ -119,6 +132,10 @@ public class ThreadPoolScheduler {
         }
         continue;
       }
+      synchronized (running) {
+        running[index] = next;
+        runningSince[index] = System.nanoTime();
+      }
       try {
         if (next instanceof ContextRunnable2) {
           ((ContextRunnable2) next).runWithContext();
@@ -127,6 +144,10 @@ public class ThreadPoolScheduler {
         }
       } catch (RuntimeException | Error e) {
         Logging.logError(3, this, e, "%s: %s failed", name, next);
+      } finally {
+        synchronized (running) {
+          running[index] = null;
+        }
       }
     }
   }

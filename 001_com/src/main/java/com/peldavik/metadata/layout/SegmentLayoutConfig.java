@@ -152,6 +152,13 @@ public class SegmentLayoutConfig extends PolicyHolder {
     return new FileLayoutSpec(fileLayoutBuilder, placementBuilder);
   }
 
+  /**
+   * The storage layout of the file's own (first) segments, as recorded on the inode.
+   */
+  public MRCDATAMODEL.StorageLayout getStorageLayout() {
+    return newConfiguration().toStorageLayout();
+  }
+
   public MRCDATAMODEL.FileMetadata.SegmentCreationType getSegmentCreationType() {
     return segmentCreationType;
   }

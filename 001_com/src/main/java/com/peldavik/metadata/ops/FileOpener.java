@@ -715,7 +715,7 @@ public class FileOpener {
     }
     RequestTrace.logLine("checkFileCountQuota");
     // The new file id is the session's creation version.
-    long fileId = session.getCurrentVersion();
+    long fileId = session.getCreationVersion();
     RequestTrace.logLine("createFileId");
     InodeMetadata inodeMetadata = InodeMetadata.newFileFromLinks(
             session.getVolumeUuidBytes(), session.getVolumeNameBytes(),

@@ -114,7 +114,7 @@ public class MkdirOperation {
         long now = Clock.currentTimeSeconds();
         // The session's current version doubles as the new inode id; ids 0 and 1 are never handed
         // out here.
-        long id = session.getCurrentVersion();
+        long id = session.getCreationVersion();
 
         assert id > 1 : "invalid file ID: " + id;
 

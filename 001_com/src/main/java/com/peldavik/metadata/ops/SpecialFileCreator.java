@@ -75,7 +75,7 @@ public class SpecialFileCreator {
     }
 
     long currentTimeS = Clock.currentTimeSeconds();
-    long fileId = accessSession.getCurrentVersion();
+    long fileId = accessSession.getCreationVersion();
     // Values 0 and 1 are not valid file IDs.
     assert fileId > 1 : "invalid file ID: " + fileId;
     FileType fileType = InodeMetadata.fileTypeOf(fileTypeBits);

@@ -6,10 +6,12 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.ResponseCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
+import com.peldavik.proto.MRCMANAGEMENT;
 
 /**
- * Answer of the storage device to a ForgetOrphanedFile request: the response goes to the caller as a
- * ConditionResult without correction; a failure takes the shared lookup-failure path.
+ * Answer of the storage device to a ForgetOrphanedFile request: the descriptor of the forgotten file
+ * goes to the caller as a ConditionResult without correction (its replicas are deleted next); a
+ * failure takes the shared lookup-failure path.
  */
 class ForgetFileCallback implements ResponseCallback {
   final ReplicaOperations owner;
@@ -28,7 +30,9 @@ class ForgetFileCallback implements ResponseCallback {
   @Override
   public void handleResponse(RpcControl control) {
     try {
-      callback.onSuccess(new ConditionResult(null, control.getResponse()));
+      MRCMANAGEMENT.ForgetOrphanedFileResponse response =
+          (MRCMANAGEMENT.ForgetOrphanedFileResponse) control.getResponse();
+      callback.onSuccess(new ConditionResult(null, response.getFileStorageDescriptor()));
     } catch (PBRPCException e) {
       owner.onLookupFailure(volumeId, e.getErrorResponse(), localStorageTarget, callback);
     }

@@ -2056,8 +2056,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         // A model is required before an id is assigned.
         checkArgument(!request.getDeviceModelBytes().isEmpty(),
                 "Device can not be registered without a model.");
-        // This check repeats the model check.
-        checkArgument(!request.getDeviceModelBytes().isEmpty(),
+        checkArgument(!request.getDeviceSerialNumberBytes().isEmpty(),
                 "Device can not be registered without a serial number.");
 
         Collection<String> tags;
