@@ -93,7 +93,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
         // The path prefix check keeps deletion inside the target directory.
         assert file.getObjectName() != null && file.getObjectName().startsWith(directoryPath);
         FileDeleteListener listener = new FileDeleteListener(this, file);
-        client.deleteFile(volumeBytes, file.getObjectName(), file.getFileId(),
+        client.unlinkByPath(volumeBytes, file.getObjectName(), file.getFileId(),
                 listener);
     }
 

@@ -111,7 +111,7 @@ public class DirectoryWalker {
                 Callback dirListener = newDirectoryListener(finished.path);
                 // The volume root is never deleted; reaching it ends the walk.
                 if (!finished.path.equals(PathConstants.ROOT)) {
-                    this.client.deleteDirectory(this.volumeBytes, finished.path, finished.entry.getId(),
+                    this.client.rmdir(this.volumeBytes, finished.path, finished.entry.getId(),
                             dirListener);
                 } else {
                     finish();

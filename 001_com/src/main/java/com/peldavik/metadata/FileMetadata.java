@@ -161,6 +161,11 @@ public class FileMetadata {
 		return fileLayout != null ? fileLayout.getVersion() : storedMetadata == null ? 0
 				: storedMetadata.getFileLayout().getVersion();
 	}
+
+	/** The version a new layout of this file takes: one above the current layout's. */
+	public long getNextLayoutVersion() {
+		return getFileLayoutVersion() + 1;
+	}
 	
 	public Set getLayoutKeys() {
 		return layoutHolder.getAllDeviceIds();

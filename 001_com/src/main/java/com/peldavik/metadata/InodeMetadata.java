@@ -445,7 +445,7 @@ public class InodeMetadata {
         return !this.fileType.equals(FileType.DIRECTORY) && !this.fileType.equals(FileType.FILE);
     }
 
-    public List getOverlayFileIds() {
+    public List<Long> getOverlayFileIds() {
         // A local override wins, then the base proto, and finally an empty list for new inodes.
         return (this.overlayFileIds != null)
                 ? this.overlayFileIds
@@ -658,6 +658,11 @@ public class InodeMetadata {
         return getNlinks2() == 0;
     }
 
+    /** More than one link (name) refers to this inode. */
+    public boolean isHardLinked() {
+        return getNlinks2() > 1;
+    }
+
     public int getMode() {
         return posixAttrsBuilder != null
                 ? posixAttrsBuilder.getMode()
@@ -720,7 +725,7 @@ public class InodeMetadata {
         }
     }
 
-    public Collection getAllocatedSizeRecords() {
+    public Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> getAllocatedSizeRecords() {
         return getSystemAttrs().getAllocatedSizeRecordList();
     }
 
@@ -853,7 +858,7 @@ public class InodeMetadata {
                 .getCodingMethod() == method;
     }
 
-    public List getXattrs() {
+    public List<GlobalTypes.XAttr> getXattrs() {
         return this.xattrs == null
                 ? (this.baseMetadata == null ? Collections.emptyList() : this.baseMetadata.getXattrsList())
                 : this.xattrs;
@@ -1069,7 +1074,7 @@ public class InodeMetadata {
         }
     }
 
-    public List getHardLinks() {
+    public List<MRCLOWLEVEL.HardLink> getHardLinks() {
         if (fileNames == null || fileNames.isEmpty()) {
             // Inodes with no stored links may still have a single legacy link in the base proto.
             if (hasLegacyLink()) {

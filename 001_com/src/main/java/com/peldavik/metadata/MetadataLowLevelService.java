@@ -258,7 +258,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // branch above.
         updatedFileMetadata.setLastMetadataUpdateRpcId(rpcContext.getRequestId());
         if (request.getClearSpecialCapabilities()) {
-          updatedFileMetadata.clearSpecialCapabilities();
+          updatedFileMetadata.clearPrivilegeBits();
         }
         session.markFileReplaced(updatedFileMetadata);
       }
@@ -431,7 +431,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // The expected times are attached only when the client sent them. The check at the top of
       // the method guarantees that atime is present whenever ctime is.
       if (request.getExpectedCtime() > 0) {
-        deletedEntry.setExpectedTimes(request.getExpectedAtime(), request.getExpectedCtime());
+        deletedEntry.verifyTimestamps(request.getExpectedAtime(), request.getExpectedCtime());
       }
 
       // The event is built before the unlink mutates the entry, so it carries the entry ID as it
@@ -447,9 +447,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           rpcContext.getRequestId());
       // A tombstone is set only when the last link is gone and the client asked for one. An entry
       // that still has other links is just saved.
-      if (deletedEntry.isUnlinked()
+      if (deletedEntry.hasNoLinks()
           && request.getCreateMetadataTombstone()) {
-        deletedEntry.markAsTombstone();
+        deletedEntry.markCopyFileTombstone();
       }
       session.markFileReplaced(deletedEntry);
       response.setTimestampUnlinkS(nowS);
@@ -651,7 +651,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           // The replaced target gets a tombstone only on request. Its stat is captured before it
           // is marked.
           if (request.getCreateMetadataTombstoneForTarget()) {
-            target.metadata.markAsTombstone();
+            target.metadata.markCopyFileTombstone();
             session.markFileReplaced(target.metadata);
           }
         }
@@ -986,7 +986,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           EntryLookups.lookupVersion(session, request.getParentId(), request.getSnapshotVersion());
       // The caller must have lookup permission on the parent before any child is resolved, and
       // this check also applies to "..".
-      AclAccessChecker.checkLookupPermission(parent, authContext);
+      AclAccessChecker.checkTraverse(parent, authContext);
       
       InodeMetadata foundEntry;
       // ".." resolves to the parent's parent at the same snapshot version.
@@ -1067,7 +1067,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // Only files that are fully unlinked are forgotten. Directories and files that still have
         // links are left alone.
         if ((metadata.getFileType() == FileType.DIRECTORY)
-            || !metadata.isUnlinked()) {
+            || !metadata.hasNoLinks()) {
           continue;
         }
         forgettableFiles.add(metadata);
@@ -1123,7 +1123,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         updatedFileMetadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
         // On the live tree, write access comes from the entry's own read-only flag. On a snapshot
         // it holds only when the snapshot is the current version.
-        isFileOpenForWrite = !updatedFileMetadata.isReadOnly();
+        isFileOpenForWrite = !updatedFileMetadata.getImmutable();
       } else {
         updatedFileMetadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(),
             request.getSnapshotVersion());
@@ -1160,7 +1160,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           if (!isFileOpenForWrite || (parent.getId() == session.getSnapshotsDirectoryId())) {
             AclAccessChecker.throwSnapshotReadOnly();
           }
-          AclAccessChecker.checkDeletePermission(updatedFileMetadata, parent, authContext);
+          AclAccessChecker.checkRemoveEntries(new InodeMetadata[] {parent, updatedFileMetadata}, authContext);
         } 
       }
     }
@@ -1240,7 +1240,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     LuceneIndexer luceneIndex = volumeStore.getIndexingManager().getVolumeIndexes(volumeUuid).getLuceneIndexer();
     // A volume without a Lucene indexer gets ENTITY_NOT_FOUND, and no session is opened.
     if (luceneIndex == null) {
-      rpcContext.sendError(RPC.RPCHeader.ErrorResponse
+      rpcContext.sendErrorResponse(RPC.RPCHeader.ErrorResponse
           .newBuilder()
           .setErrorType(RPC.ErrorType.ENTITY_NOT_FOUND)
           .setErrorMessage("Lucene indexing is disabled.")
@@ -1260,23 +1260,23 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     // volume store instead of the session.
     try (final AccessSession session = volumeStore.openOnlineVolume(request.getVolumeUuidBytes(),
         IsolationMode.NON_ISOLATED)) {
-      final ByteString tenantUUID = volumeStore.getTenantUuid(request.getVolumeUuidBytes());
+      final ByteString tenantUUID = volumeStore.getTenantDomain(request.getVolumeUuidBytes());
       final AuthContext authContext =
           principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, tenantUUID, request.getVolumeUuidBytes(), false,
               session.isFull(), session.getActiveIds());
       final MRCLOWLEVEL.WhoAmIResponse.Builder response = MRCLOWLEVEL.WhoAmIResponse.newBuilder();
-      response.setUsernameBytes(authContext.getUsernameBytes());
-      for (ByteString groupname : authContext.getGroupBytes()) {
+      response.setUsernameBytes(authContext.getUsername());
+      for (ByteString groupname : authContext.getGroups()) {
         response.addGroupBytes(groupname);
       }
-      for (ByteString tenant : authContext.getMemberOfTenantIds()) {
+      for (ByteString tenant : authContext.getTenants()) {
         response.addMemberOfTenantIdBytes(tenant);
       }
       
       response.setIsPrivileged(authContext.isPrivileged());
       // Access counts as foreign when the caller is not a member of the volume's tenant.
-      response.setForeignTenantAccess(!authContext.isMemberOfTenant(tenantUUID));
-      switch (authContext.getAuthenticationSource()) {
+      response.setForeignTenantAccess(!authContext.allowsTenant(tenantUUID));
+      switch (authContext.getSource()) {
         case CERTIFICATE:
           response.setAuthenticationSource(
               MRCLOWLEVEL.WhoAmIResponse.AuthenticationSource.CERTIFICATE);

@@ -190,7 +190,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     BucketedTimer timer = latencyMetric.startTimer();
     try {
       checkArgument(!request.getVolumeId().isEmpty(), "Volume UUID not set");
-      ByteString tenantId = metadataStore.getTenantId(request.getVolumeIdBytes());
+      ByteString tenantId = metadataStore.getTenantDomain(request.getVolumeIdBytes());
 
       if (authorizer.isUserRequest(rpcContext)) {
         authorizer.authorize(rpcContext)
@@ -200,7 +200,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       }
 
       metadataStore.flushVolume(request.getVolumeIdBytes());
-      metadataStore.detachVolume(request.getVolumeIdBytes());
+      metadataStore.unloadVolume(request.getVolumeIdBytes());
 
       Logging.logMessage(6, this, "Deleted volume database %s",
           request.getVolumeId());
@@ -451,7 +451,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
             "snapshot name can not be empty");
     if (authorizer.isUserRequest(rpcContext)) {
       authorizer.authorize(rpcContext)
-              .checkPermission(Permission.VOLUME_SNAPSHOT_CREATE, metadataStore.getTenantId(volumeUuid));
+              .checkPermission(Permission.VOLUME_SNAPSHOT_CREATE, metadataStore.getTenantDomain(volumeUuid));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -512,7 +512,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
     if (authorizer.isUserRequest(rpcContext)) {
       authorizer.authorize(rpcContext)
-          .checkPermission(Permission.VOLUME_SNAPSHOT_MANAGE, metadataStore.getTenantId(volumeUuid));
+          .checkPermission(Permission.VOLUME_SNAPSHOT_MANAGE, metadataStore.getTenantDomain(volumeUuid));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -536,7 +536,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
     if (authorizer.isUserRequest(rpcContext)) {
       authorizer.authorize(rpcContext)
-          .checkPermission(Permission.VOLUME_SNAPSHOT_MANAGE, metadataStore.getTenantId(volumeUuid));
+          .checkPermission(Permission.VOLUME_SNAPSHOT_MANAGE, metadataStore.getTenantDomain(volumeUuid));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -560,7 +560,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
 
     if (authorizer.isUserRequest(rpcContext)) {
       authorizer.authorize(rpcContext)
-              .checkPermission(Permission.VOLUME_SNAPSHOT_LIST, metadataStore.getTenantId(volumeUuid));
+              .checkPermission(Permission.VOLUME_SNAPSHOT_LIST, metadataStore.getTenantDomain(volumeUuid));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -766,7 +766,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       MRCMANAGEMENT.UnregisterVolumeMirrorRequest request, RpcContext rpcContext) {
     if (authorizer.isUserRequest(rpcContext)) {
       authorizer.authorize(rpcContext).checkPermission(
-          Permission.VOLUME_MIRROR_DISCONNECT, metadataStore.getTenantId(request.getVolumeUuidBytes()));
+          Permission.VOLUME_MIRROR_DISCONNECT, metadataStore.getTenantDomain(request.getVolumeUuidBytes()));
     } else {
       allowOnlyServices(rpcContext);
     }
@@ -812,7 +812,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   public void listVolumeMirrors(MRCMANAGEMENT.ListVolumeMirrorsRequest request, RpcContext rpcContext) {
     if (authorizer.isUserRequest(rpcContext)) {
       authorizer.authorize(rpcContext)
-          .checkPermission(Permission.VOLUME_MIRROR_LIST, metadataStore.getTenantId(request.getVolumeUuidBytes()));
+          .checkPermission(Permission.VOLUME_MIRROR_LIST, metadataStore.getTenantDomain(request.getVolumeUuidBytes()));
     } else {
       allowOnlyServices(rpcContext);
     }

@@ -271,7 +271,7 @@ public class MetadataService2 {
     private final VolumeStream volumeManager;
     private final StreamPolicyRules certManager;
     private final PolicyProcessor metadataLocator;
-    private final S3Exception keyStoreManager;
+    private final LabelStore keyStoreManager;
     private final SubscriptionManagerImpl kafkaBridge;
     private final VolumeManager fileSystem;
     private final OutOfQuotaEnforcer quotaManager;
@@ -414,7 +414,7 @@ public class MetadataService2 {
                 new StreamPolicyRules(uuidStr, subscriptionExecutor, clientFactory.createPoliciesClient(INFINITELY));
 
         keyStoreManager =
-                new S3Exception(uuidStr, subscriptionExecutor, clientFactory.getKeyStoreManagerClient(INFINITELY));
+                new LabelStore(uuidStr, subscriptionExecutor, clientFactory.createLabelClient(INFINITELY));
 
         authorizationService = new RegistryAuthenticator(config.getUUID().toString(), subscriptionExecutor,
                 clientFactory.createUserMgmtClient(INFINITELY));

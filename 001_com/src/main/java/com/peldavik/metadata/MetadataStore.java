@@ -163,4 +163,13 @@ public interface MetadataStore {
 
     ReadBatch readBatch(ByteString prefix, byte[] cursor, boolean hasMore, int batchSize, boolean reverse)
             throws ErrorResponseException, RetryableException;
+
+    /**
+     * A page of the volume's files with their layouts from startFileId on (maintenance.VolumeRef items),
+     * restricted to the given devices and file conditions; the files left out count as dropped.
+     */
+    ReadBatch readLayouts(ByteString volumeId, Set devices, long startFileId, boolean failureDomainRequest,
+            boolean secondFlag, boolean tieringOnly, boolean onlyMarkedAsCatchUpRequired,
+            long downtimeBeginTimestampMs, long createdBeforeMs, GLOBALCONFIGURATION.FailureDomainType failureDomainType,
+            Set<MRCMANAGEMENT.Condition> conditions, int pageSize) throws ErrorResponseException, RetryableException;
 }

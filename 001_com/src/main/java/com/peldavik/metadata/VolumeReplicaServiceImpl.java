@@ -34,7 +34,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 		} else {
 			ServiceAccessControl.allowOnlyServices(rpcResponder);
 		}
-		fileMetadataStore.dispatchVolumeRequest(request.getVolumeUuidBytes(), request.getDeviceId(),
+		fileMetadataStore.waitForLease(request.getVolumeUuidBytes(), request.getDeviceId(),
 				request.hasExpectedVersion() ? request.getExpectedVersion() : -1L,
 				new AddVolumeReplicaCallback(this, rpcResponder));
 	}
@@ -46,7 +46,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 		} else {
 			ServiceAccessControl.allowOnlyServices(rpcResponder);
 		}
-		fileMetadataStore.dispatchLeaseOperation(request.getVolumeUuidBytes(), request.getDeviceId(),
+		fileMetadataStore.handOverLease(request.getVolumeUuidBytes(), request.getDeviceId(),
 				request.hasExpectedVersion() ? request.getExpectedVersion() : -1L,
 				request.hasForce() ? request.getForce() : false, new RemoveVolumeReplicaCallback(this, rpcResponder));
 	}
@@ -66,7 +66,7 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 				"GetVolumeReplicaSet must be sent to a device RPC target, got '%s' instead",
 				new Object[]{rpcResponder.getRpcTarget()});
 
-		ReplicaSet volume = fileMetadataStore.getVolumeOnDevice(deviceId.longValue(), request.getVolumeUuidBytes());
+		ReplicaSet volume = fileMetadataStore.getReplicaSet(deviceId.longValue(), request.getVolumeUuidBytes());
 
 		rpcResponder.sendResponse(MRCREPLICATION.GetVolumeReplicaSetResponse.newBuilder()
 				.setVersion(volume.getVersion()).addAllReplicaDeviceId(volume.getDeviceIds()).build(), null);
@@ -76,14 +76,14 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 	public void checkIfInSyncForReplicaSetChange(
 			MRCREPLICATION.CheckIfInSyncForReplicaSetChangeRequest request, RpcContext rpcResponder) {
 		ServiceAccessControl.allowOnlyServices(rpcResponder);
-		fileMetadataStore.checkInSyncForReplicaChange(request.getVolumeUuidBytes(),
-				request.getDeviceIdToAddOrRemove(), request.getAddReplica(),
+		fileMetadataStore.requestObjectSync(request.getVolumeUuidBytes(),
+				Long.toString(request.getDeviceIdToAddOrRemove()), request.getAddReplica(),
 				new CheckInSyncCallback(this, rpcResponder));
 	}
 
 	@Override
 	public void returnLease(MRCREPLICATION.ReturnLeaseRequest request, RpcContext rpcResponder) {
-		fileMetadataStore.releaseVolumeOnDevice(request.getVolumeUuidBytes(), request.getDeviceId());
+		fileMetadataStore.resignIfPrimary(request.getVolumeUuidBytes(), request.getDeviceId());
 		rpcResponder.sendResponse(MRCREPLICATION.ReturnLeaseResponse.getDefaultInstance(), null);
 	}
 }

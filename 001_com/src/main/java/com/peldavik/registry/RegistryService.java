@@ -24,7 +24,7 @@ import com.peldavik.database.DatabaseRegistry;
 import com.peldavik.database.config.DatabaseConfig;
 import com.peldavik.db.replication.DbReplicationRouter;
 import com.peldavik.database.replication.DeviceReplicaRegistry;
-import com.peldavik.database.replication.lease.LeaseSettings;
+import com.peldavik.flease2.ReplicationSender;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
@@ -76,6 +76,7 @@ import com.peldavik.registry.database.accounting.SystemConfigDatabase;
 import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.registry.configuration.NetworkSettings;
 import com.peldavik.registry.policies.PolicyRuleStore;
+import com.peldavik.registry.service.EndpointFormatter;
 import com.peldavik.registry.service.ServiceRegistrar;
 import com.peldavik.registry.usage.UsageReporter;
 import com.peldavik.rpc.ChannelFactory;
@@ -83,7 +84,7 @@ import com.peldavik.rpc.server.RpcServer;
 import com.peldavik.statusserver.StatusListener;
 import com.peldavik.statusserver.StatusPage2;
 import com.peldavik.statusserver.StatusServer;
-import com.peldavik.statusserver.StatusTracker;
+import com.peldavik.statusserver.DeviceStatusRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final DirectoryTables database;
 
   private final StatusPage2 storageDeviceEvents;
-  private final StatusTracker statusTracker;
+  private final DeviceStatusRegistry statusTracker;
   private final DatabaseRegistry statsCollector;
   private final StatusListener statusListener;
   private final WatchdogRegistry storageConfig;
@@ -172,7 +173,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       UsageReporter usageHistoryStore,
       LocalRegistryResolver configurationStore,
       EvalEngine evalEngine,
-      WatchdogRegistry storageConfig) {
+      WatchdogRegistry storageConfig,
+      NetworkSettings networkSettings) {
     this.hostConfig = hostConfig;
     this.replicationMode = replicationMode;
     this.deviceScanner = deviceScanner;
@@ -194,8 +196,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     statusDispatcher.addListener(statusListener);
     storageDeviceEvents.addListener(statusListener);
 
-    statusTracker = new StatusTracker();
-    statusDispatcher.addListener(statusTracker);
+    statusTracker = new DeviceStatusRegistry();
+    statusDispatcher.registerModule(statusTracker);
 
     try {
       registryServiceAddresses = ServiceRegistry.resolveRegistryAddresses(
@@ -294,7 +296,9 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             usageHistoryStore,
             configurationStore,
             evalEngine,
-            tableRouter);
+            tableRouter,
+            rpcTransport.getAvailabilityMonitor(),
+            networkSettings);
 
     this.serviceLocator = new ReplicaSetChecker(
         hostConfig.getHostName(),
@@ -412,7 +416,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     logMessage(6, this,
         "Created bootstrap registry service registration %s with %s",
         registryUuid,
-        Lists.transform(serviceAddresses, new CountTasksVisitor(this)));
+        Lists.transform(serviceAddresses, new EndpointFormatter()));
   }
 
   /**
@@ -495,7 +499,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       bootstrapNewCluster();
     }
 
-    registryCoordinator.start(networkSettings);
+    registryCoordinator.start();
 
     // The list must exist before addListener runs, because onDeviceAdded checks it to decide
     // between buffering and immediate registration.
@@ -575,21 +579,21 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     // Clock skew above the full lease tolerance is logged as an error, and above half the
     // tolerance as a warning. For example, with a tolerance of 400 ms, the default 250 ms skew
     // only triggers the warning, because 250 is more than 200 but not more than 400.
-    if (MAX_CLOCK_SKEW.getInMs() > LeaseSettings.leaseTolerance.getInMs()) {
+    if (MAX_CLOCK_SKEW.getInMs() > ReplicationSender.dmaxTimeout.getInMs()) {
       logMessage(3, this,
           "Maximum permitted clock skew between registries (%d) is higher " +
               "than lease tolerance (%d)." +
               "*** YOUR SYSTEM WILL NOT WORK CORRECTLY. " +
               "THIS CAN CAUSE DATA LOSS *** USE AT YOUR OWN RISK ***",
           MAX_CLOCK_SKEW.getInMs(),
-          LeaseSettings.leaseTolerance.getInMs());
-    } else if (MAX_CLOCK_SKEW.getInMs() > LeaseSettings.leaseTolerance.getInMs() / 2) {
+          ReplicationSender.dmaxTimeout.getInMs());
+    } else if (MAX_CLOCK_SKEW.getInMs() > ReplicationSender.dmaxTimeout.getInMs() / 2) {
       logMessage(4, this,
           "Maximum permitted clock skew between registries (%d) is higher " +
               "than recommended tolerance (%d). " +
               "This configuration can lead to sevice unavailability.",
           MAX_CLOCK_SKEW.getInMs(),
-          LeaseSettings.leaseTolerance.getInMs() / 2);
+          ReplicationSender.dmaxTimeout.getInMs() / 2);
     }
 
     leaseManager = new TimeSyncChecker(
@@ -763,7 +767,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
       logMessage(6, this,
           "Stopped Registry device %d", devId);
-    } catch (PBRPCException e) {
+    } catch (IOException e) {
       logMessage(3, this,
           "Stopping device %d failed: %s", devId, e);
     }
@@ -834,7 +838,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
   private void registerDeviceStatus(RegistryDevice device) {
     if (isReplicated()) {
-      statusTracker.trackDevice(device.getDevice().toString(),
+      statusTracker.registerDevice(device.getDevice().toString(),
           device.getRegistryDb());
     }
   }

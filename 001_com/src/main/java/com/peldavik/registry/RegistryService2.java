@@ -90,11 +90,11 @@ import com.peldavik.statusserver.AvailabilityPage;
 import com.peldavik.statusserver.ClientSocketsPage;
 import com.peldavik.statusserver.StatusServer;
 import com.peldavik.statusserver.ThreadStatusPage;
-import com.peldavik.statusserver.RegistrarStatusPage;
+import com.peldavik.statusserver.DeviceStatusComponent;
 import com.peldavik.statusserver.EnvironmentPage;
 import com.peldavik.statusserver.ConstantsPage;
 import com.peldavik.statusserver.LoggingPage;
-import com.peldavik.statusserver.RpcServerStatusPage;
+import com.peldavik.statusserver.AdmissionControlPage;
 import com.peldavik.statusserver.RdmaStatusPage;
 import com.peldavik.statusserver.ProcessStatusComponent;
 import com.peldavik.statusserver.KernelLogPage;
@@ -235,10 +235,10 @@ public class RegistryService2 {
         if (config.getRdmaEnabled()) {
             RdmaSupport.initialize();
             Logging.logMessage(RdmaSupport.getState() == RdmaState.INITIALIZED ? 6 : 4, this, "%s",
-                    RdmaSupport.getDescription());
+                    RdmaSupport.getStatusMessage());
         }
 
-        rpcServerFactory = new RpcClientBuilder().setClientFactory(rpcEndpoint.getRpcClient())
+        rpcServerFactory = new RpcClientBuilder().setClientFactory(rpcEndpoint.getAvailabilityMonitor())
                 .setRegistryAddresses(registryServices, config.getHostName())
                 .setConnectionOptions(config.createSslOptions()).setTargetResolver(localResolver)
                 .setRpcMonitor(requestTracer).setClientName("R-Rcl").build();
@@ -309,7 +309,7 @@ public class RegistryService2 {
         registryCore = new RegistryService(config, this.bootHandler, deviceScanner, channelFactory, rpcEndpoint,
                 rpcClient, statusServerConfig, authorizationPolicy, accessControl, deviceRegistrar, tableRegistrar,
                 tableCache, qnsEndpoints, databaseChanges, tableDatabase, tableHandleCache, statusServerInfo,
-                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker);
+                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker, store);
 
         statsReporter = new HostMetricsCollector(hostName, config.getUUID().toString(), metricsPusher);
         capacityReporter = new SmartMonitor(config.getUUID().toString(), deviceScanner, metricsPusher);
@@ -363,7 +363,7 @@ public class RegistryService2 {
         statusServerConfig.registerModule(requestTracer);
         statusServerConfig.registerModule(statusServerInfo);
         statusServerConfig.registerModule(statusServerHandler);
-        statusServerConfig.registerModule(new RegistrarStatusPage(tableRegistrar, deviceRegistrar));
+        statusServerConfig.registerModule(new DeviceStatusComponent(tableRegistrar, deviceRegistrar));
         statusServerConfig.registerModule(new MetricsPage());
         statusServerConfig.registerModule(new ServiceInfoComponent(serviceIdentity));
         statusServerConfig.registerModule(new PrometheusPage(serviceIdentity));
@@ -374,8 +374,8 @@ public class RegistryService2 {
         statusServerConfig.registerModule(new ConnectionsPage(rpcServer));
         statusServerConfig.registerModule(new RpcConnectionStatusComponent(rpcServer));
         statusServerConfig.registerModule(new LoggingPage("/log", config, 10 * 1024 * 1024, false));
-        statusServerConfig.registerModule(new RpcServerStatusPage(rpcServer));
-        statusServerConfig.registerModule(new AvailabilityPage(rpcEndpoint.getRpcClient()));
+        statusServerConfig.registerModule(new AdmissionControlPage(rpcServer));
+        statusServerConfig.registerModule(new AvailabilityPage(rpcEndpoint.getAvailabilityMonitor()));
         statusServerConfig.registerModule(new ClientSocketsPage(rpcServerFactory.getChannels()));
         statusServerConfig.registerModule(new RdmaStatusPage(rdmaManager));
         statusServerConfig.registerModule(new ProcessStatusComponent());

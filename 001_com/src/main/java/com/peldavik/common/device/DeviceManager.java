@@ -2,12 +2,14 @@ package com.peldavik.common.device;
 
 import com.peldavik.common.ClusterInfo;
 import com.peldavik.common.ids.ServerContext;
+import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +33,9 @@ import java.util.concurrent.TimeUnit;
  * start() schedules the periodic checks.
  */
 public class DeviceManager {
+
+    private static final TimeConstant deregisterTimeout =
+            new TimeConstant("deviceManager.deregisterTimeout", 3, TimeUnit.SECONDS);
 
     private final DeviceRegistryClient deviceRegistry;
     private final DeviceScanner scanner;
@@ -139,11 +144,17 @@ public class DeviceManager {
         Logging.logMessage(6, this, "Registered device %d at %s", device.getDeviceId(), device.getDirectory());
     }
 
+    /**
+     * Tries each registry once and waits at most deregisterTimeout, as ServiceRegistrar.deregister
+     * does, so that a service shutting down with the registry unreachable is not held up; a timeout
+     * is thrown as the PBRPCException of the call.
+     */
     public void deregisterDevice(long deviceId, ServerContext serviceUuid) throws IOException {
         RpcControl control = RpcControl.create(DIRREGISTRY.DeregisterLocationResponse.getDefaultInstance());
+        control.setRetryOptions(RetryOptions.forBehavior(RetryOptions.RetryBehavior.ONCE_PER_TARGET));
         registryClient.deregisterLocation(DIRREGISTRY.DeregisterLocationRequest.newBuilder()
                 .setDeviceId(deviceId).setServiceUuid(serviceUuid.toString()).build(), control);
-        control.getResponse();
+        control.getResponse(deregisterTimeout.getInMs());
     }
 
     private void checkDevices() {

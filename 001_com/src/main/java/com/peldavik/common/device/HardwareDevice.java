@@ -454,8 +454,7 @@ public class HardwareDevice {
      * @param deviceId
      *            is larger than 0
      */
-    @SneakyThrows
-    public synchronized void writeDeviceId(long deviceId, String clusterUuid) {
+    public synchronized void writeDeviceId(long deviceId, String clusterUuid) throws IOException {
         // An id may be assigned only once per object. Calling this again after loadDeviceId found
         // a file fails here.
         Preconditions.checkState(this.deviceId == null);

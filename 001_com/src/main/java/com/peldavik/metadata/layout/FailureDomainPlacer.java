@@ -155,7 +155,7 @@ class FailureDomainPlacer {
     private DeviceInfo placeInternal(Collection others, boolean returnNull) {
         // Devices named in others are resolved so that chooseReplica can prefer candidates on the
         // same hosts.
-        Collection selectable = provider.devices().resolve(others);
+        Collection selectable = provider.getDirectory().resolve(others);
 
         // Get segment dependent part of overall view. If no candidates can be
         // found, fall back to round robin or reduced failure domain.

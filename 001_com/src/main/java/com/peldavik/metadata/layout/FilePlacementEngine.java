@@ -124,8 +124,8 @@ public class FilePlacementEngine {
                 new StorageDescriptorBuilder(keySource).withStorageLayout(storageLayout)
                         .withEncryptionContext(needsInodeWithFileLayout.getEncryptionContext())
                         .withFileLayout(layout)
-                        .withSegmentStorageLayouts(
-                                needsInodeWithFileLayout.hasSegmentStorageLayouts());
+                        .withIgnoreSegmentStorage(
+                                needsInodeWithFileLayout.hasMixedSegmentCreation());
 
         RequestTrace.logLine("FilePlacementEngine:createFile:createSegment");
 
@@ -166,7 +166,7 @@ public class FilePlacementEngine {
 
             // A per-segment layout is stored only when the file supports segment layouts and the
             // spec differs from the file's layout. Otherwise the segment inherits the file layout.
-            if (needsInodeWithFileLayout.hasSegmentStorageLayouts()
+            if (needsInodeWithFileLayout.hasMixedSegmentCreation()
                     && segmentSpecs.differsFrom(needsInodeWithFileLayout.getStorageLayout())) {
                 result.setStorageLayout(segmentSpecs.toStorageLayout());
             }

@@ -34,7 +34,7 @@ public class LayoutValidator {
     public LayoutCheckResult checkLayout(VolumeBackend volume, InodeMetadata file) {
         // The lookup is done with a null second argument; a missing layout is reported as a
         // missing file.
-        final MRCDATAMODEL.FileLayout layoutInfo = volume.lookupFile(file.getId(), null).getFileLayout();
+        final MRCDATAMODEL.FileLayout layoutInfo = volume.getDynamicMetadata(file.getId(), null).getFileLayout();
         if (layoutInfo == null) {
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "file '%d' of volume '%s' does not exist", file.getId(), volume.getVolumeUuid().toStringUtf8());
         }

@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import lombok.SneakyThrows;
 
 /**
  * Provides the feature to filter and modify a log and send it to a mirroring storage
@@ -261,6 +262,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
     /**
      * Applies a record of the volume index; records not needed on the mirror are skipped.
      */
+    @SneakyThrows
     private void applyVolumeIndexRecord(final IndexRecord2 record, final AccessSession methods) {
         // The inode count is copied verbatim; snapshot properties are rewritten for the mirror;
         // connection records are only logged; everything else is skipped.

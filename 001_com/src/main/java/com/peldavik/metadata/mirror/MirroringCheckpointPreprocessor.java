@@ -257,7 +257,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
     }
 
     /** Returns {@code true} if the root dir is patched */
-    private boolean isRootPatched() {
+    private boolean isRootPatched() throws RetryableException {
         // Inode 1 is the root directory; its file name equals rootFileName only after
         // PatchRootDirectory has committed.
         return metadataStore.copyForPreprocessing().getFile(1L, null)
@@ -386,7 +386,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         }
 
         @Override
-        public Void execute() {
+        public Void execute() throws RetryableException {
             throwIfCancelled();
             /** Reset the usage counters of the volumeInfo object */
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
@@ -412,7 +412,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         }
 
         @Override
-        public Void execute() {
+        public Void execute() throws RetryableException {
             throwIfCancelled();
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 for (MRCMANAGEMENT.VolumeSnapshot snapshot : metadataStore.getVolumeInfo().getSnapshots()) {
@@ -434,7 +434,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         }
 
         @Override
-        public Void execute() {
+        public Void execute() throws RetryableException {
             throwIfCancelled();
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 int maxConnectionId = metadataStore.getVolumeInfo().getMaxConnectionId();
@@ -513,7 +513,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         }
 
         @Override
-        public Void execute() {
+        public Void execute() throws RetryableException {
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 long preprocessedFileCount = 0;
                 while (cursor.hasNext()) {
@@ -567,7 +567,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         }
 
         @Override
-        public Void execute() {
+        public Void execute() throws RetryableException {
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 throwIfCancelled();
                 metadataStore.getVolumeInfo().applyUsageUpdate(
@@ -640,7 +640,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         }
 
         @Override
-        public Void execute() {
+        public Void execute() throws RetryableException {
             throwIfCancelled();
 
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction(patchTarget)) {

@@ -31,7 +31,7 @@ public class AclXattrLister {
     List<GlobalTypes.XAttr> result = Lists.newArrayList();
     for (GlobalTypes.XAttr xattr : inode.getXattrs()) {
       // Stored system-prefixed xattrs are hidden; they are served only through explicit reads.
-      if (xattr.getNameBytes().startsWith(VolumeBackend.systemAttributePrefix)) {
+      if (xattr.getNameBytes().startsWith(VolumeBackend.peldavikPrefix)) {
         continue;
       } else {
         GlobalTypes.XAttr.Builder builder = GlobalTypes.XAttr.newBuilder().setName(xattr.getName());

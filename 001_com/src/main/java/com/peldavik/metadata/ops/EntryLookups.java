@@ -109,6 +109,15 @@ public final class EntryLookups {
         }
     }
 
+    /** Throws ENOENT when {@code dir} is absent and ENOTDIR when it is no directory. */
+    public static void checkIsDirectory(InodeMetadata dir) throws ErrorResponseException {
+        throwIfNotExists(dir);
+        if (dir.getFileType() != FileType.DIRECTORY) {
+            throw new ErrorResponseException(POSIXErrno.POSIX_ERROR_ENOTDIR,
+                    "%s is not a directory", dir.getFileName().toStringUtf8());
+        }
+    }
+
     /**
      * Idempotent create: returns the existing entry when it was created by {@code rpcRequestId};
      * else EEXIST; null if absent.

@@ -637,7 +637,7 @@ public class FileOpener {
     // An underlay outside the file id index has its parent entry updated. One inside the index is
     // only marked dirty.
     if (inodeMetadata.getLocation() != IndexKind.FILE_ID_INDEX) {
-      session.updateFileParent(inodeMetadata);
+      session.markFileReplaced(inodeMetadata);
     } else {
       session.markFileDirty(inodeMetadata);
     }

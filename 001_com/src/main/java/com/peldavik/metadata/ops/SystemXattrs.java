@@ -76,10 +76,10 @@ public class SystemXattrs {
     ByteString value = null;
     // The prefix is stripped before lookup, so the enum is matched against the bare suffix such as
     // "file_id".
-    if (name.startsWith(VolumeBackend.systemAttributePrefix)) {
+    if (name.startsWith(VolumeBackend.peldavikPrefix)) {
       value = readSystemAttribute(session, authContext, deviceRegistry, quotaService,
           placementService, inode,
-          name.substring(VolumeBackend.systemAttributePrefix.size()));
+          name.substring(VolumeBackend.peldavikPrefix.size()));
     } else {
       value = inode.getXattr(name);
     }

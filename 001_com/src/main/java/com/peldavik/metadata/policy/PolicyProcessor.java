@@ -75,7 +75,7 @@ public class PolicyProcessor
      * Lock-free fast path; misses fall through to the synchronized builder, which rechecks the
      * cache.
      */
-    public PolicyContext getContext(ByteString volume) {
+    public PolicyContext getContext(ByteString volume) throws ErrorResponseException {
         PolicyContext cached = contexts.get(volume);
         return cached != null ? cached : createContext(volume);
     }

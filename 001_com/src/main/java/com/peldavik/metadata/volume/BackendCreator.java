@@ -151,7 +151,7 @@ class BackendCreator implements Function<ByteString, VolumeBackend> {
                         volumeMapper.replicaSetUpdater.updateReplicaSet(volumeId, new ReplicaSet(replicaSet),
                                 NoOpCallback.instance());
                     }
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     // ignore
                 }
             }

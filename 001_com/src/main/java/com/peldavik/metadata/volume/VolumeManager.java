@@ -295,7 +295,7 @@ public class VolumeManager implements VolumeServiceApi {
     public void waitForLease(final ByteString volumeName, long primaryVersion, final long expectedLeaseHolderDevice, final Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             VolumeBackend volumeBackend = deviceManager.getBackend(volumeName);
-            volumeBackend.waitForLease(primaryVersion, expectedLeaseHolderDevice, callback);
+            volumeBackend.addDevice(primaryVersion, expectedLeaseHolderDevice, callback);
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
@@ -310,11 +310,11 @@ public class VolumeManager implements VolumeServiceApi {
             if (allowLeaseWaiting) {
                 // With lease waiting allowed the handover is forced through the mapper and success
                 // is reported at once, without waiting for the new holder.
-                deviceManager.forceLeaseHandover(volumeName.toStringUtf8(), primaryVersion, newLeaseHolder);
+                deviceManager.removeReplica(volumeName.toStringUtf8(), primaryVersion, newLeaseHolder);
                 callback.onSuccess(null);
             } else {
                 VolumeBackend volumeBackend = deviceManager.getBackend(volumeName);
-                volumeBackend.handOverLease(primaryVersion, newLeaseHolder, callback);
+                volumeBackend.removeDevice(primaryVersion, newLeaseHolder, callback);
                 // This runs right after the handover is started and does not wait for the callback
                 // to fire.
                 deviceManager.closeBackendIfOnDevice(volumeName, primaryVersion);
@@ -772,9 +772,9 @@ public class VolumeManager implements VolumeServiceApi {
                            final Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             if (catchup)
-                deviceManager.getBackend(vDBName).requestCatchUp(objectUuid, callback);
+                deviceManager.getBackend(vDBName).putRecord(objectUuid, callback);
             else
-                deviceManager.getBackend(vDBName).requestSync(objectUuid, callback);
+                deviceManager.getBackend(vDBName).deleteRecord(objectUuid, callback);
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {

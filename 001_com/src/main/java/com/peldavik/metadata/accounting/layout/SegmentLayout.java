@@ -9,7 +9,8 @@ import com.peldavik.proto.MRCDATAMODEL;
  */
 public interface SegmentLayout {
 
-    void beginSession(AccessSession session);
+    default void beginSession(AccessSession session) {
+    }
 
     boolean claim(long fileId, MRCDATAMODEL.FileIdIndexEntry entry);
 }

@@ -1,0 +1,161 @@
+package com.peldavik.registry;
+
+import com.peldavik.alerting.AlertStore;
+import com.peldavik.alerts.NotificationSender;
+import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.device.DeviceInspector;
+import com.peldavik.common.device.DeviceManager;
+import com.peldavik.foundation.concurrent.NamedThreadPool;
+import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
+import com.peldavik.monitoring.EvalEngine;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.registry.audit.AuditLogStore;
+import com.peldavik.registry.certificate.AuditLogService;
+import com.peldavik.registry.certificate.QuotaManager;
+import com.peldavik.registry.certificate.ReplicaSetService;
+import com.peldavik.registry.certificate.SessionModel;
+import com.peldavik.registry.configuration.ConfigurationSource;
+import com.peldavik.registry.configuration.NetworkSettings;
+import com.peldavik.registry.database.ReplicaSetSource;
+import com.peldavik.registry.database.ReplicaStatus;
+import com.peldavik.registry.database.UpdateListener;
+import com.peldavik.registry.database.accounting.CertificateDatabase;
+import com.peldavik.registry.database.accounting.ClusterInfo;
+import com.peldavik.registry.database.accounting.DeviceRegistry;
+import com.peldavik.registry.database.accounting.RuleRepository;
+import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
+import com.peldavik.registry.database.accounting.SystemConfigDatabase;
+import com.peldavik.registry.database.accounting.UsageCache;
+import com.peldavik.registry.database.definition.DirectoryTables;
+import com.peldavik.registry.database.usage.AccountingRegistry;
+import com.peldavik.registry.database.usage.QuotaRegistry;
+import com.peldavik.registry.database.usage.SystemStats;
+import com.peldavik.registry.publisher.DeviceStateStreamer;
+import com.peldavik.registry.publisher.DynamicDevicePublisher;
+import com.peldavik.registry.quota.QuotaNotifier;
+import com.peldavik.registry.resolver.LocalRegistryResolver;
+import com.peldavik.registry.resolver.NetworkEndpointResolver;
+import com.peldavik.registry.usage.UsageReporter;
+import com.peldavik.rpc.ChannelFactory;
+import com.peldavik.rpc.server.RpcServer;
+import com.peldavik.statusserver.StatusPage2;
+import com.peldavik.statusserver.StatusServer;
+import com.peldavik.systemstate.DefectTracker;
+
+import java.util.concurrent.ScheduledFuture;
+
+/**
+ * The registry's RPC services over the registry database: builds the stores over the directory
+ * tables and the registry RPC service, and registers it on the service's RPC server.
+ */
+public class RegistryServer {
+
+    private final NamedThreadPool executor;
+    private final AuditLogService auditLog;
+    private final FailureDomainResolver failureDomains;
+    private final DynamicDevicePublisher placementStreamer;
+    private final com.peldavik.registry.certificate.RegistryService registryService;
+
+    private ScheduledFuture<?> failureDomainRefresh;
+
+    public RegistryServer(String[] registryServiceAddresses,
+                          NamedThreadPool executor,
+                          DirectoryTables database,
+                          ReplicaSetSource versionedStore,
+                          ReplicaSetService deviceTable,
+                          RegistryConfig hostConfig,
+                          ChannelFactory channelFactory,
+                          RpcServer serviceBus,
+                          StatusServer statusServer,
+                          AccessControl accessControl,
+                          DeviceManager deviceManager,
+                          DeviceInspector deviceInspector,
+                          NotificationSender mailSender,
+                          QnsRegistration qns,
+                          ReplicaStatus replicaStatus,
+                          RuleRepository ruleStore,
+                          AlertStore alertStore,
+                          StatusPage2 statusPage,
+                          UsageReporter usageReporter,
+                          LocalRegistryResolver localResolver,
+                          EvalEngine evalEngine,
+                          UpdateListener tableRouter,
+                          AvailabilityMonitor availabilityMonitor,
+                          NetworkSettings networkSettings) {
+        this.executor = executor;
+
+        ServiceRegistrationQuery serviceStore =
+                new ServiceRegistrationQuery(database.getTable(TableHandle.SERVICE_REGISTRY));
+        ConfigurationSource configurationSource = new ConfigurationSource(hostConfig);
+        configurationSource.setSystemConfigSource(
+                new SystemConfigDatabase(database.getTable(TableHandle.SYSTEM_CONFIGURATION)));
+
+        auditLog = new AuditLogService(
+                new AuditLogStore(database.getTable(TableHandle.AUDITING),
+                        database.getSecondaryTable(TableHandle.AUDIT_EVENT_TIME_INDEX)),
+                configurationSource, executor);
+        replicaStatus.addListener(auditLog);
+
+        DeviceRegistry deviceStore = new DeviceRegistry(
+                database.getTable(TableHandle.DEVICES),
+                database.getTable(TableHandle.DEVICE_ID_COUNTER),
+                database.getSecondaryTable(TableHandle.DEVICE_FS_UUID_INDEX),
+                database.getSecondaryTable(TableHandle.DEVICE_SERVICE_LOCATION_INDEX),
+                database.getSecondaryTable(TableHandle.DEVICE_MODEL_SERIAL_NO_INDEX),
+                auditLog);
+
+        SessionModel sessionModel = new SessionModel(serviceStore, availabilityMonitor);
+        failureDomains = new FailureDomainResolver(database.getTable(TableHandle.FAILURE_DOMAINS), serviceStore);
+
+        DeviceStateStreamer deviceStateStreamer = new DeviceStateStreamer(executor);
+        placementStreamer = new DynamicDevicePublisher(replicaStatus, executor);
+        deviceStore.addListener(deviceStateStreamer);
+        deviceStore.addListener(placementStreamer);
+
+        QuotaManager quotaManager = new QuotaManager(
+                new QuotaRegistry(new UsageCache(database.getTable(TableHandle.VOLUME_USAGE),
+                        new AccountingRegistry()), new SystemStats()),
+                new QuotaNotifier(mailSender));
+
+        // RPC interfaces are registered before the RPC server starts.
+        registryService = new com.peldavik.registry.certificate.RegistryService(
+                deviceStore,
+                serviceStore,
+                new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)),
+                sessionModel,
+                failureDomains,
+                auditLog,
+                new CertificateDatabase(database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
+                        database.getTable(TableHandle.CERTIFICATES),
+                        database.getTable(TableHandle.CERTIFICATE_SIGNING_REQUESTS)),
+                deviceStateStreamer,
+                placementStreamer,
+                qns,
+                configurationSource,
+                new NetworkEndpointResolver(networkSettings),
+                new LicenseFeatureConstants(configurationSource, new LicenseManager()),
+                accessControl,
+                quotaManager,
+                new DefectTracker(evalEngine),
+                database.getTable(TableHandle.SECRETS));
+        placementStreamer.setContentProvider(registryService);
+        serviceBus.registerInterface(registryService);
+    }
+
+    public void start() {
+        failureDomainRefresh = executor.schedulePeriodic(failureDomains,
+                FailureDomainResolver.initialDelay.getInMs(), FailureDomainResolver.period.getInMs());
+    }
+
+    /** Publishes the current placement information of the data devices to the subscribed services. */
+    public void refreshDeviceMonitor() {
+        placementStreamer.publishPeriodicUpdate();
+    }
+
+    public void shutdown() {
+        if (failureDomainRefresh != null) {
+            failureDomainRefresh.cancel(false);
+        }
+        auditLog.flush();
+    }
+}
