@@ -179,20 +179,16 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         }
 
 
-        try {
-            // A run may only start with no leftover queue, pool or file run from an earlier one.
-            assert backlog.isEmpty();
-            assert correctionTask == null;
-            assert fileRebalance == null;
+        // A run may only start with no leftover queue, pool or file run from an earlier one.
+        assert backlog.isEmpty();
+        assert correctionTask == null;
+        assert fileRebalance == null;
 
-            fileRebalance = new FileRebalanceRun(taskContext, priority,
-                    replicaMover, targetDevice, copyService, log, "");
-            correctionTask = new FileProcessingPool(fileRebalance, this, null);
+        fileRebalance = new FileRebalanceRun(taskContext, priority,
+                replicaMover, targetDevice, copyService, log, "");
+        correctionTask = new FileProcessingPool(fileRebalance, this, null);
 
-            correctionTask.requestMore();
-        } catch (ErrorResponseException e) {
-            onFailure(e.getErrorResponse());
-        }
+        correctionTask.requestMore();
     }
 
     /**

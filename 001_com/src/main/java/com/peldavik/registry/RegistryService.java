@@ -631,12 +631,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     }
 
     serviceExecutor.shutdown();
-    try {
-      replicationService.shutdown();
-    } catch (InterruptedException e) {
-      // The interrupt flag is restored so callers can still observe the interruption.
-      Thread.currentThread().interrupt();
-    }
+    replicationService.shutdown();
   }
 
   @Override

@@ -63,14 +63,15 @@ class CandidateSource {
     }
 
     /**
-     * The widest failure domain that separates the device from every other replica device of the
-     * volume (the closest pair decides); the widest domain if the volume has no other replica.
+     * The widest failure domain that separates the device from every replica device of the volume
+     * (the closest pair decides; NONE if the device holds one itself); the widest domain if the
+     * volume has no replica.
      */
     private FailureDomain separation(DeviceUsage device, VolumePlacement volume) {
         FailureDomain result = FailureDomain.POWER_2;
         for (Long otherId : (List<Long>) volume.getReplicaDeviceIds()) {
             if (otherId == device.getDeviceId()) {
-                continue;
+                return FailureDomain.NONE;
             }
             DeviceUsage other = state.getDeviceMap().get(otherId);
             FailureDomain distance = other == null ? FailureDomain.POWER_2

@@ -167,7 +167,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
       try {
         initialize();
       } catch (ErrorResponseException retryable) {
-        if (ErrorClassifier.isRetryable(retryable)) {
+        if (ErrorClassifier.isRetryable(retryable.getErrorResponse())) {
           return;
         } else {
           Logging.logError(this, "Failed to initialize. Policy rules with "
@@ -189,7 +189,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
     Logging.logMessage(6, this, "Initialized AutoPoliciesProvider");
   }
 
-  private synchronized void updateDeviceContent(
+  synchronized void updateDeviceContent(
       DIRDATAMODEL.StorageDevice device, DIRDATAMODEL.DeviceContent content) {
     final String s = content.getServiceUuid();
     if (device.getDeviceStatus() ==

@@ -1,5 +1,6 @@
 package com.peldavik.registry.policies;
 
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.POLICIESDATAMODEL;
 
 import java.util.List;
@@ -13,7 +14,7 @@ public interface PolicyRuleSource {
 
     long getVersion();
 
-    List<POLICIESDATAMODEL.PolicyRule> getAllRules();
+    List<POLICIESDATAMODEL.PolicyRule> getAllRules() throws ErrorResponseException;
 
     void onPresetsChanged(Set<String> deletedOrChangedPresetIds);
 }

@@ -164,7 +164,7 @@ public class PolicyRuleStore
   }
 
   @Override
-  public List<POLICIESDATAMODEL.PolicyRule> getAllRules() {
+  public List<POLICIESDATAMODEL.PolicyRule> getAllRules() throws ErrorResponseException {
     return getRulesAtVersion(version);
   }
 
