@@ -8,8 +8,8 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 
 /**
- * Answer of the storage device to a RemoveReplica request: the response goes to the caller as a
- * ConditionResult without correction; a failure takes the shared lookup-failure path.
+ * Answer of the storage device to a RemoveReplica or ReplaceStripes request: the response goes to
+ * the caller as a ConditionResult without correction; a failure takes the shared lookup-failure path.
  */
 class RemoveReplicaCallback implements ResponseCallback {
   final ReplicaOperations owner;

@@ -343,7 +343,7 @@ public class ReplicaOperations {
             .addAllStripeToReplace(deviceToRemove)
             .build();
     final ResponseCallback replaceStripesCallback =
-        new ReplaceStripesCallback(this, callback, targetVolume, localStorageTarget);
+        new RemoveReplicaCallback(this, callback, targetVolume, localStorageTarget);
     final ReplaceStripesTask replaceStripesTask =
         new ReplaceStripesTask(
             taskKey,
