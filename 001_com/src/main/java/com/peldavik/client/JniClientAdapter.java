@@ -396,7 +396,11 @@ public class JniClientAdapter {
   public void write(long fileHandle, long offset, ByteBuffer buffer) {
     Preconditions.checkArgument(offset >= 0);
 
-    Preconditions.checkArgument(buffer.isDirect(), "ByteBuffer must be direct");
+    // The native side reads straight from direct memory, so a heap buffer (WriteStream wraps byte
+    // arrays) is copied into a direct one first.
+    if (!buffer.isDirect()) {
+      buffer = ByteBuffer.allocateDirect(buffer.remaining()).put(buffer.duplicate()).flip();
+    }
 
     // The native side reads straight from the direct buffer's memory, starting at its position and
     // covering remaining() bytes. The buffer's position is not moved afterwards.
