@@ -44,7 +44,9 @@ import java.util.stream.Stream;
  * volumes themselves are made at the registry); the path "volume/a/b" is that folder's file a/b,
  * and a file's id is its inode number. What the local file system does not keep for the client
  * (owner, group, permission bits as given, extended attributes, ACL) is kept per file id in
- * root/.attributes/volume/id, a serialized Stat. A failed call answers the negated errno. A
+ * root/.attributes/volume/id, a serialized Stat; a new entry is owned by the tenant (account) of
+ * the credentials, or by their user where they name no tenant, with their first group. A failed
+ * call answers the negated errno. A
  * folder holds one whole copy of each file, so the calls about replicas, stripes, rebuilds and
  * underlays answer from the file as it is: nothing to catch up, rebuild or merge, one healthy
  * stripe, nothing encoded to convert. The folder keeps no versions: the version conditions of the
@@ -736,7 +738,8 @@ public final class JniAdapterBridge {
     RPC.UserCredentials user = userCredentials == null ? null
         : RPC.UserCredentials.parseFrom(userCredentials);
     saveRecord(file, Stat.newBuilder().setPosixAttrs(MRCLOWLEVEL.PosixAttributes.newBuilder()
-        .setOwner(user == null ? "root" : user.getUsername())
+        .setOwner(user == null ? "root"
+            : user.getTenantDomain().isEmpty() ? user.getUsername() : user.getTenantDomain())
         .setGroup(user == null ? "root" : user.getGroupsCount() > 0 ? user.getGroups(0) : "")
         .setMode(mode & 07777)).build());
   }

@@ -45,7 +45,7 @@ public class BucketClientCache {
       "s3.bucketClientCache.limit", 10_000);
   private static final TimeConstant clientCacheExpiry = new TimeConstant(
       "s3.bucketClientCache.expire", 1L, TimeUnit.MINUTES);
-  private static final int DIR_PERMISSIONS = 0777;
+  static final int DIR_PERMISSIONS = 0777;
   private final ClientContext volumeClient;
   private final DIRBUCKETSServiceClient dirBucketsClient;
   private final Cache cache;

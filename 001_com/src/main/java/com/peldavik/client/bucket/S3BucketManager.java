@@ -354,7 +354,7 @@ public class S3BucketManager implements SystemConfigListener {
         // that user's ownership.
         try {
             clientContext.withCredentials(credentials).forVolume(volumeUuid)
-                    .createDirectory(bucketName, replicationFactor, null);
+                    .createDirectory(bucketName, BucketClientCache.DIR_PERMISSIONS, null);
         } catch (FileAlreadyExistsException ignored) {
             Logging.logMessage(6, this,
                     "The creation of bucket %s uses an already existing root directory.", bucketName);

@@ -143,11 +143,11 @@ public class PresignedUrlSigner {
         throw new IllegalArgumentException("Invalid external presinged S3 URL");
       }
 
-      // Check timestamp validity
+      // Check timestamp validity (the timestamp and expires are seconds, now milliseconds)
       long timestampValue = SigV4Signer.parseAmzDate(params.getTimestamp());
       // Returns false, rather than throwing, once now is past the timestamp plus expires plus
       // tolerance.
-      if (now > (timestampValue + params.getExpires() + toleranceMs)) {
+      if (now > (timestampValue + params.getExpires()) * 1000L + toleranceMs) {
         return false;
       }
 
