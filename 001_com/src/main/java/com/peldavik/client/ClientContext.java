@@ -288,7 +288,8 @@ public class ClientContext {
 
   /**
    * The entries of a directory after startAfter (null: from the first), in the order the native
-   * readdir returns them, that pass the filter (null: all); at most limit of them. Read in one
+   * readdir returns them, that pass the filter (null: all); at most limit of them (0: no limit,
+   * as the bucket handler removes a whole staging tree). Read in one
    * batch, resuming at the cursor readdir returns while entries are filtered out.
    */
   public Iterator<FileInfo> listDirectory(String path, Predicate filter, String startAfter,
@@ -298,6 +299,9 @@ public class ClientContext {
         .setExcludeAcl(!withAcl)
         .build();
     List<FileInfo> entries = new ArrayList<>();
+    if (limit <= 0) {
+      limit = Integer.MAX_VALUE;
+    }
     byte[] cookie = startAfter == null ? null : startAfter.getBytes(StandardCharsets.UTF_8);
     try {
       while (entries.size() < limit) {

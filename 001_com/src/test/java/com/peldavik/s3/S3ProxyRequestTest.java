@@ -150,21 +150,62 @@ class S3ProxyRequestTest {
     assertArrayEquals(second, send("GET", "/photos/dir/b.bin", "", new byte[0], SECRET).body());
   }
 
+
+  @Test
+  void multipartUploadCopyAndBucketRemoval() throws Exception {
+    assertEquals(200, send("PUT", "/parts", "", new byte[0], SECRET).statusCode());
+    String initiated = new String(send("POST", "/parts/big", "uploads=", new byte[0], SECRET)
+        .body(), UTF_8);
+    String uploadId = initiated.substring(initiated.indexOf("<UploadId>") + 10,
+        initiated.indexOf("</UploadId>"));
+    byte[] part1 = new byte[5 * 1024 * 1024];
+    java.util.Arrays.fill(part1, (byte) 'a');
+    byte[] part2 = "tail".getBytes(UTF_8);
+    String etag1 = send("PUT", "/parts/big", "partNumber=1&uploadId=" + uploadId, part1, SECRET)
+        .headers().firstValue("ETag").orElseThrow();
+    String etag2 = send("PUT", "/parts/big", "partNumber=2&uploadId=" + uploadId, part2, SECRET)
+        .headers().firstValue("ETag").orElseThrow();
+    String complete = "<CompleteMultipartUpload><Part><PartNumber>1</PartNumber><ETag>" + etag1
+        + "</ETag></Part><Part><PartNumber>2</PartNumber><ETag>" + etag2
+        + "</ETag></Part></CompleteMultipartUpload>";
+    assertEquals(200, send("POST", "/parts/big", "uploadId=" + uploadId,
+        complete.getBytes(UTF_8), SECRET).statusCode());
+    assertEquals(200, send("PUT", "/parts/copy", "", new byte[0], SECRET,
+        "x-amz-copy-source", "/parts/big").statusCode());
+
+    byte[] whole = send("GET", "/parts/copy", "", new byte[0], SECRET).body();
+    assertEquals(part1.length + part2.length, whole.length);
+    assertArrayEquals(part2, java.util.Arrays.copyOfRange(whole, part1.length, whole.length));
+
+    // removing the emptied bucket removes its multipart staging tree with it
+    assertEquals(409, send("DELETE", "/parts", "", new byte[0], SECRET).statusCode());
+    assertEquals(204, send("DELETE", "/parts/big", "", new byte[0], SECRET).statusCode());
+    assertEquals(204, send("DELETE", "/parts/copy", "", new byte[0], SECRET).statusCode());
+    assertEquals(204, send("DELETE", "/parts", "", new byte[0], SECRET).statusCode());
+    assertEquals(404, send("GET", "/parts/copy", "", new byte[0], SECRET).statusCode());
+  }
+
   @Test
   void wrongSignatureIsForbidden() throws Exception {
     assertEquals(403, send("GET", "/", "", new byte[0], "not-the-secret").statusCode());
   }
 
   /** Sends a request signed with SigV4 (header form) by the given secret. */
+  /**
+   * Sends a request signed with SigV4 (header form) by the given secret, with the extra header
+   * (name, value) given, if any.
+   */
   private HttpResponse<byte[]> send(String method, String path, String query, byte[] body,
-      String secret) throws Exception {
+      String secret, String... extra) throws Exception {
     String amzDate = ZonedDateTime.now(ZoneOffset.UTC)
         .format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'"));
     String scope = amzDate.substring(0, 8) + "/us-east-1/s3/aws4_request";
     String payloadHash = hex(MessageDigest.getInstance("SHA-256").digest(body));
-    String signedHeaders = "host;x-amz-content-sha256;x-amz-date";
+    String signedHeaders = "host;x-amz-content-sha256;x-amz-date"
+        + (extra.length == 0 ? "" : ";" + extra[0]);
     String canonicalRequest = method + "\n" + path + "\n" + query + "\nhost:" + host
-        + "\nx-amz-content-sha256:" + payloadHash + "\nx-amz-date:" + amzDate + "\n\n"
+        + "\nx-amz-content-sha256:" + payloadHash + "\nx-amz-date:" + amzDate + "\n"
+        + (extra.length == 0 ? "" : extra[0] + ":" + extra[1] + "\n") + "\n"
         + signedHeaders + "\n" + payloadHash;
     String stringToSign = "AWS4-HMAC-SHA256\n" + amzDate + "\n" + scope + "\n"
         + hex(MessageDigest.getInstance("SHA-256").digest(canonicalRequest.getBytes(UTF_8)));
@@ -174,15 +215,17 @@ class S3ProxyRequestTest {
     }
     String authorization = "AWS4-HMAC-SHA256 Credential=" + ACCESS_KEY + "/" + scope
         + ", SignedHeaders=" + signedHeaders + ", Signature=" + hex(hmac(key, stringToSign));
-    HttpRequest request = HttpRequest.newBuilder(
+    HttpRequest.Builder request = HttpRequest.newBuilder(
             URI.create("http://" + host + path + (query.isEmpty() ? "" : "?" + query)))
         .version(HttpClient.Version.HTTP_1_1)
         .header("x-amz-date", amzDate)
         .header("x-amz-content-sha256", payloadHash)
         .header("Authorization", authorization)
-        .method(method, HttpRequest.BodyPublishers.ofByteArray(body))
-        .build();
-    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+        .method(method, HttpRequest.BodyPublishers.ofByteArray(body));
+    if (extra.length > 0) {
+      request.header(extra[0], extra[1]);
+    }
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
   }
 
   private static byte[] hmac(byte[] key, String data) throws Exception {
