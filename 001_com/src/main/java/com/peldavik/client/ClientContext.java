@@ -116,8 +116,13 @@ public class ClientContext {
     return credentials.getTenantDomain();
   }
 
+  /**
+   * The id the S3 code gives the acting account in owners and grants: the credentials' tenant
+   * (the id it also takes from getTenantDomain), or their user where they name no tenant.
+   */
   public String getUserId() {
-    return credentials.getUsername();
+    return credentials.getTenantDomain().isEmpty() ? credentials.getUsername()
+        : credentials.getTenantDomain();
   }
 
   /** The owner of the scope's root directory. */

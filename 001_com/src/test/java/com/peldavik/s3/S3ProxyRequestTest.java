@@ -158,6 +158,9 @@ class S3ProxyRequestTest {
         .body(), UTF_8);
     String uploadId = initiated.substring(initiated.indexOf("<UploadId>") + 10,
         initiated.indexOf("</UploadId>"));
+    String uploads = new String(send("GET", "/parts", "uploads=", new byte[0], SECRET).body(),
+        UTF_8);
+    assertTrue(uploads.contains("<Initiated>" + java.time.Year.now(ZoneOffset.UTC) + "-"), uploads);
     byte[] part1 = new byte[5 * 1024 * 1024];
     java.util.Arrays.fill(part1, (byte) 'a');
     byte[] part2 = "tail".getBytes(UTF_8);

@@ -701,8 +701,9 @@ public abstract class XmlResponseBuilder {
                 }
                 {
                     final Element e = doc.createElement("Initiated");
-                    // The Initiated time is formatted from the upload's sequence number.
-                    e.appendChild(doc.createTextNode(HttpDates.formatIso8601(mpu.getSequenceNumber())));
+                    // The Initiated time is formatted from the upload's sequence number, its
+                    // start time in microseconds.
+                    e.appendChild(doc.createTextNode(HttpDates.formatIso8601(mpu.getSequenceNumber() / 1000)));
                     upload.appendChild(e);
                 }
 
