@@ -55,7 +55,7 @@ import java.util.stream.Stream;
  */
 public final class JniAdapterBridge {
 
-  public static final StringConstant volumeRoot =
+  private static final StringConstant volumeRoot =
       new StringConstant("client.volumeRoot", "run/volumes");
 
   private static final String ATTRIBUTES = ".attributes";
