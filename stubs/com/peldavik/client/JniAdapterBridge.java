@@ -105,10 +105,17 @@ public final class JniAdapterBridge {
     }
   }
 
+  /** An adapter whose client UUID is the one the options name ("--uuid"), else a new one. */
   public static long createAdapter(String[] staticRegistryConfig, String[] options,
       int serviceType, boolean syncWrites, byte[] remoteClientConfiguration) {
+    String uuid = UUID.randomUUID().toString();
+    for (int i = 0; i + 1 < options.length; i++) {
+      if (options[i].equals("--uuid")) {
+        uuid = options[i + 1];
+      }
+    }
     long handle = nextHandle.getAndIncrement();
-    adapters.put(handle, UUID.randomUUID().toString());
+    adapters.put(handle, uuid);
     return handle;
   }
 
