@@ -28,6 +28,7 @@ public class RpcClientServerPerformanceTest {
     private static int clientIndex                             = 0;
     static AtomicInteger           inFlightRequests   = new AtomicInteger();
     static AtomicLong              completedRequests = new AtomicLong(0);
+    private static AtomicInteger   callIds = new AtomicInteger();
     private static long startTimeMillis;
 
     public static void main(String[] args) {
@@ -35,7 +36,7 @@ public class RpcClientServerPerformanceTest {
             // The server must be listening before any client sends, so it is built first.
             new PingTestServer();
             for (int i = 0; i < CLIENT_COUNT; i++) {
-                RpcClient client= new RpcClient(null, 100000, 10000, 10000, 64, "testClient", ThreadHook.DEFAULT,
+                RpcClient client= new RpcClient(null, 100000, 10000, 10000, REQUEST_LIMIT, "testClient", ThreadHook.DEFAULT,
                         new ClientConnectionListener());
                 client.start();
                 client.waitForStartup();
@@ -63,7 +64,7 @@ public class RpcClientServerPerformanceTest {
         while (inFlightRequests.get() < REQUEST_LIMIT) {
             // Round-robins over clients; with 4 clients the index cycles 1, 2, 3, 0.
             clientIndex = (clientIndex +1 ) % clients.size();
-            ((RpcClient)clients.get(clientIndex)).sendRequest(new RpcClientRequest(null, 0, 1, 3, new Endpoint("",serverAddress), PingRequest.newBuilder().setText("XYZ").build(),
+            ((RpcClient)clients.get(clientIndex)).sendRequest(new RpcClientRequest(null, callIds.incrementAndGet(), 1, 3, new Endpoint("",serverAddress), PingRequest.newBuilder().setText("XYZ").build(),
                     Lists.newArrayList(BufferPool.allocate(10)), new PingResponseHandler(), 0, 0, false, null, 0, 0, -1));
             // The counter is raised after sending, so a concurrent caller may also see room and
             // briefly push the count past REQUEST_LIMIT.

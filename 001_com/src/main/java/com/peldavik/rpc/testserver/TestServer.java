@@ -53,9 +53,6 @@ public class TestServer extends PingServiceSkeleton {
         // With pingDelayMicros at 0 this sleeps for zero time; the nanos argument must stay below
         // 1000000, so the delay is limited to under 1000 microseconds.
         Thread.sleep(0, pingDelayMicros * 1000);
-        // The request's data buffer is returned to the pool before replying, since the handler
-        // owns it.
-        BufferPool.free(data);
         response.sendResponse(PingResponse.newBuilder().build(), null);
     }
 
