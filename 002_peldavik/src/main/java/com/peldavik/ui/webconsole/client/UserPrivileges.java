@@ -1,5 +1,6 @@
 package com.peldavik.ui.webconsole.client;
 
+import com.google.common.collect.ImmutableList;
 import com.google.web.bindery.event.shared.EventBus;
 import com.peldavik.ui.webconsole.client.events.UserPrivilegesSetEvent;
 import com.peldavik.ui.webconsole.client.state.DeviceListState;
@@ -318,7 +319,7 @@ public class UserPrivileges {
         case FEATURE_MANAGEMENT_DIFFERENTIATED_ROLES:
           // Role order within a list has no effect on the outcome, since getAccessType scans the
           // whole list.
-          map.put(page, List.of(
+          map.put(page, ImmutableList.of(
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.READONLY),
               Role.create(UiRole.SUPER_USER, AccessType.FULL)
           ));
@@ -328,7 +329,7 @@ public class UserPrivileges {
         case TENANTS:
         case FEATURE_MULTI_TENANCY:
           map.put(page,
-              List.of(
+              ImmutableList.of(
                   Role.create(UiRole.TENANT_ADMIN, AccessType.LIMITED_ACTIONS),
                   Role.create(UiRole.FILESYSTEM_ADMIN, AccessType.FULL),
                   Role.create(UiRole.FILESYSTEM_ADMIN_READONLY, AccessType.READONLY),
@@ -343,7 +344,7 @@ public class UserPrivileges {
         case FEATURE_ERASURE_CODING:
         case LATEST_AUDIT_LOG:
           map.put(page,
-              List.of(
+              ImmutableList.of(
                   Role.create(UiRole.FILESYSTEM_ADMIN, AccessType.FULL),
                   Role.create(UiRole.FILESYSTEM_ADMIN_READONLY, AccessType.READONLY),
                   Role.create(UiRole.SUPER_USER_READONLY, AccessType.READONLY),
@@ -356,7 +357,7 @@ public class UserPrivileges {
         case FEATURE_ASYNC_REPLICATION:
         case FEATURE_SNAPSHOTS:
           map.put(page,
-              List.of(
+              ImmutableList.of(
                   Role.create(UiRole.SUPER_USER, AccessType.FULL),
                   Role.create(UiRole.SUPER_USER_READONLY, AccessType.READONLY),
                   Role.create(UiRole.FILESYSTEM_ADMIN, AccessType.FULL),
@@ -369,7 +370,7 @@ public class UserPrivileges {
         // this feature.
         case FEATURE_QUERY_ENGINE:
           map.put(page,
-              List.of(
+              ImmutableList.of(
                   Role.create(UiRole.TENANT_MEMBER, AccessType.FULL),
                   Role.create(UiRole.TENANT_ADMIN, AccessType.FULL),
                   Role.create(UiRole.FILESYSTEM_ADMIN, AccessType.FULL),
@@ -382,7 +383,7 @@ public class UserPrivileges {
         case CREATE_ACCESS_KEYS:
         case FEATURE_MANAGEMENT_UNPRIVILEGED_USER:
           // Read-only roles get FULL here, since these pages concern the user's own account.
-          map.put(page, List.of(
+          map.put(page, ImmutableList.of(
               Role.create(UiRole.UNPRIVILEGED_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.FULL),
@@ -394,7 +395,7 @@ public class UserPrivileges {
           break;
         // All roles except unprivileged user
         case MENU_DATA:
-          map.put(page, List.of(
+          map.put(page, ImmutableList.of(
               Role.create(UiRole.SUPER_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.FULL),
               Role.create(UiRole.FILESYSTEM_ADMIN, AccessType.FULL),
@@ -406,7 +407,7 @@ public class UserPrivileges {
           break;
         // All Access
         case CLI_AND_API_LINKS:
-          map.put(page, List.of(
+          map.put(page, ImmutableList.of(
               Role.create(UiRole.UNPRIVILEGED_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.FULL),
@@ -419,7 +420,7 @@ public class UserPrivileges {
           break;
         // SUPER-USER & filesystem admin and tenant admin
         case QUOTAS:
-          map.put(page, List.of(
+          map.put(page, ImmutableList.of(
               Role.create(UiRole.SUPER_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.READONLY),
               Role.create(UiRole.FILESYSTEM_ADMIN, AccessType.FULL),
@@ -429,7 +430,7 @@ public class UserPrivileges {
           break;
         // SUPER-USER, filesystem admin and tenant users
         case MY_USAGE:
-          map.put(page, List.of(
+          map.put(page, ImmutableList.of(
               Role.create(UiRole.SUPER_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.READONLY),
               Role.create(UiRole.FILESYSTEM_ADMIN, AccessType.FULL),
@@ -442,7 +443,7 @@ public class UserPrivileges {
         case DEVICES:
           // Filesystem and tenant admins have no device access; hardware operators get limited
           // actions only.
-          map.put(page, List.of(Role.create(UiRole.SUPER_USER, AccessType.FULL),
+          map.put(page, ImmutableList.of(Role.create(UiRole.SUPER_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.READONLY),
               Role.create(UiRole.HARDWARE_OPERATOR, AccessType.LIMITED_ACTIONS)
           ));
@@ -450,7 +451,7 @@ public class UserPrivileges {
         // SUPER-USER and Feature copy worker
         case TASKS:
         case FEATURE_COPY_WORKER:
-          map.put(page, List.of(Role.create(UiRole.SUPER_USER, AccessType.FULL),
+          map.put(page, ImmutableList.of(Role.create(UiRole.SUPER_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.READONLY),
               Role.create(UiRole.FILESYSTEM_ADMIN, AccessType.LIMITED_ACTIONS),
               Role.create(UiRole.TENANT_ADMIN, AccessType.LIMITED_ACTIONS),
@@ -459,7 +460,7 @@ public class UserPrivileges {
           break;
         // SUPER-USER only
         case CLIENTS:
-          map.put(page, List.of(Role.create(UiRole.SUPER_USER, AccessType.FULL),
+          map.put(page, ImmutableList.of(Role.create(UiRole.SUPER_USER, AccessType.FULL),
               Role.create(UiRole.SUPER_USER_READONLY, AccessType.READONLY)));
           break;
         // No role-based access entries

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client;
 
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableList;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.peldavik.ui.webconsole.client.UserPrivileges.UiRole;
@@ -61,10 +63,10 @@ public class UserUtils {
     List<String> adminOfTenants = null;
     Set<String> memberOfTenants = null;
     if (!Strings.isNullOrEmpty(tenantAdmin)) {
-      adminOfTenants = List.of(tenantAdmin);
+      adminOfTenants = ImmutableList.of(tenantAdmin);
     }
     if (!Strings.isNullOrEmpty(tentantMember)) {
-      memberOfTenants = Set.of(tentantMember);
+      memberOfTenants = ImmutableSet.of(tentantMember);
     }
     return convertToUiRole(role, adminOfTenants, memberOfTenants);
   }

@@ -1,5 +1,6 @@
 package com.peldavik.ui.webconsole.client.ui.myquobyte;
 
+import com.google.common.collect.ImmutableMap;
 import static com.peldavik.ui.shared.utils.Observable.createObservable;
 
 import com.google.common.base.Strings;
@@ -176,7 +177,7 @@ public class AccountingTable extends Table {
 
             // The selection is fed before the rows are built, so each row and the header checkbox
             // reflect the set of volume ids that survives filtering.
-            volumeSelection.setData(Map.of("volumes", volumeIds));
+            volumeSelection.setData(ImmutableMap.of("volumes", volumeIds));
             selectAllCheckBox.setValue(volumeSelection.getAllState());
 
             for (EntityUsage entityUsage : entityUsages) {

@@ -1,5 +1,6 @@
 package com.peldavik.ui.webconsole.client.ui.myquobyte;
 
+import com.google.common.collect.ImmutableList;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.i18n.client.Messages;
 import com.google.gwt.resources.client.ClientBundle;
@@ -101,7 +102,7 @@ public class QuotaTable extends Table {
    */
   private static final List<Type> SUPPORTED_RESOURCE_TYPES =
       Collections.unmodifiableList(
-          List.of(
+          ImmutableList.of(
               QuotaResource.Type.FILE_COUNT,
               QuotaResource.Type.LOGICAL_DISK_SPACE,
               QuotaResource.Type.HDD_LOGICAL_DISK_SPACE,

@@ -98,14 +98,12 @@ public class AutomaticReleaseRolloutPolicyTable extends Composite
     String automaticReleaseRolloutPolicyTable();
 
     @DefaultMessage(
-"""
-When a new release is available and the cluster is healthy, the new release will be\
-<br>rolled out one host at a time. After each host, the policy waits until catch-ups\
-<br>have successfully run and the system is healthy again for a while.\
-<br>Please note that the policy only updates services (no clients), and NFS and S3\
-<br>are currently only updated if an updatedable service (such as an API) is running on\
-<br>the same machine.\
-""")
+"When a new release is available and the cluster is healthy, the new release will be"
++ "<br>rolled out one host at a time. After each host, the policy waits until catch-ups"
++ "<br>have successfully run and the system is healthy again for a while."
++ "<br>Please note that the policy only updates services (no clients), and NFS and S3"
++ "<br>are currently only updated if an updatedable service (such as an API) is running on"
++ "<br>the same machine.")
     String automaticReleaseRolloutPolicyNote();
   }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.ui.webconsole.client.ui.volumes.dialog.mirror;
 
+import com.google.common.collect.ImmutableMap;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.dom.client.Style.Unit;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
@@ -157,7 +158,7 @@ public class MirrorTable extends Table {
       }
       // The selectable set is rebuilt on every call. A mirror that drops into the last hour stops
       // counting toward the all-selected state.
-      mirrorSelection.setData(Map.of(SELECTION_GROUP_KEY, allSelectableMirrors));
+      mirrorSelection.setData(ImmutableMap.of(SELECTION_GROUP_KEY, allSelectableMirrors));
       selectAllCheckBox.setValue(mirrorSelection.getAllState());
       // The select-all box is hidden when every mirror was seen within the hour, because there is
       // nothing it could select.

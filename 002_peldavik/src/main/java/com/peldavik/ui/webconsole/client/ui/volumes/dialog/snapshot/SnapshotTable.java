@@ -1,5 +1,6 @@
 package com.peldavik.ui.webconsole.client.ui.volumes.dialog.snapshot;
 
+import com.google.common.collect.ImmutableMap;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
@@ -170,7 +171,7 @@ public class SnapshotTable extends Table {
 
       // Resetting the selection data drops the previous per-item choices, and each row then takes
       // its checked state from snapshotSelection.
-      snapshotSelection.setData(Map.of("snapshots", selectedIds));
+      snapshotSelection.setData(ImmutableMap.of("snapshots", selectedIds));
       selectAllCheckBox.setValue(snapshotSelection.getAllState());
 
       // Generate the rows for the table
