@@ -22,6 +22,20 @@ public class BridgeConfig {
         this.statsInterval = 0;
     }
 
+    /**
+     * The native pool's settings as a tool gives them; the last two (a mode name and a flag) steer
+     * only the native pool, which this stand-in does not have.
+     */
+    public BridgeConfig(boolean enabled, String deviceName, int port, long maxSize, String mode,
+            boolean flag) {
+        this.enabled = enabled;
+        this.deviceName = deviceName;
+        this.port = port;
+        this.maxSize = maxSize;
+        this.timeout = 0;
+        this.statsInterval = 0;
+    }
+
     public boolean getEnabled() {
         return enabled;
     }

@@ -5,6 +5,8 @@ import com.peldavik.constants.BooleanConstant;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.CertificateParsingException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,6 +65,34 @@ public class SslOptions {
             args.addAll(source.toArgs());
         }
         return args;
+    }
+
+    /**
+     * The IP addresses the certificates of these options are issued for (their subject alternative
+     * names of type IP address), in order and without repeats.
+     */
+    public List<String> getIpAddresses() {
+        List<String> addresses = new ArrayList<>();
+        for (CertificateSource source : sources) {
+            try {
+                for (Object certificate : source.getCertificates()) {
+                    if (!(certificate instanceof X509Certificate)
+                            || ((X509Certificate) certificate).getSubjectAlternativeNames() == null) {
+                        continue;
+                    }
+                    for (List<?> name : ((X509Certificate) certificate).getSubjectAlternativeNames()) {
+                        // Type 7 is iPAddress (RFC 5280).
+                        if (Integer.valueOf(7).equals(name.get(0)) && !addresses.contains(name.get(1))) {
+                            addresses.add((String) name.get(1));
+                        }
+                    }
+                }
+            } catch (java.io.IOException | CertificateParsingException e) {
+                throw new IllegalArgumentException("Invalid TLS configuration for " + role + ": "
+                        + e.getMessage(), e);
+            }
+        }
+        return addresses;
     }
 
     /**

@@ -28,7 +28,7 @@ public class RdmaTester {
 
     private static final int PING_PORT = 9595;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Logging.startLoggingForTests(7);
         Clock.initialize();
 
@@ -40,11 +40,11 @@ public class RdmaTester {
 
         final boolean isServer = args.length == 0;
 
-        // The bridge must be up before RdmaSetup, and is shut down on every exit path, including
+        // The bridge must be up before RdmaSupport, and is shut down on every exit path, including
         // the early one.
         BufferPool.initializeBridge(new BridgeConfig(true, "", -1, -1, "disabled", false));
 
-        if (!RdmaSetup.initialize(false)) {
+        if (!RdmaSupport.initialize()) {
             Logging.logMessage(3, RdmaTester.class, "RDMA was not initialized");
             BufferPool.shutdownBridge();
             return;
@@ -80,7 +80,7 @@ public class RdmaTester {
                 true
             );
 
-            registryHelper.registerInterface(new RdmaMessageHandler());
+            registryHelper.registerInterface(new com.peldavik.rpc.testserver.TestServer());
             registryHelper.start();
 
             rpcServer.start();
@@ -104,7 +104,7 @@ public class RdmaTester {
                 // Each ping carries 4 MiB (4 * 1024 * 1024 = 4194304 bytes) filled with a
                 // repeating byte pattern.
                 final int bufferSize = 4 * 1024 * 1024;
-                final RpcControl<Ping.PingResponse> control = new RpcControl<>(Ping.PingResponse.getDefaultInstance());
+                final RpcControl control = new RpcControl(Ping.PingResponse.getDefaultInstance());
                 ReusableBuffer writeBuffer = BufferPool.allocate(bufferSize);
                 for (int j = 0; j < bufferSize; j++) {
                     writeBuffer.put((byte) j);
@@ -116,7 +116,7 @@ public class RdmaTester {
                 pingServiceClient.doPingWithData(request, control, buffers, bufferSize);
 
                 // data buffer that came back with the response
-                ReusableBuffer readBuffer = control.getResponseObject().getData();
+                ReusableBuffer readBuffer = control.getResponseObject().getResponseBuffer();
 
                 // The response data buffer belongs to the caller and must be returned to the pool
                 // each iteration.
