@@ -964,7 +964,7 @@ public class DataService2 {
         // A device id that is not a number throws NumberFormatException, and an unknown id fails
         // with a NullPointerException; the other id-based helpers below behave the same way.
         StorageDevice d = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
-        d.getDeviceStore().setData(ByteString.EMPTY);
+        d.getDeviceDirectory().setData(ByteString.EMPTY);
     }
 
     public void flushObjectLoader(String resourceId) {
@@ -974,7 +974,7 @@ public class DataService2 {
 
     public void setDeviceData(String resourceId, String value) {
         StorageDevice d = (StorageDevice) this.devices.get(Long.parseLong(resourceId));
-        d.getDeviceStore().setData(ByteString.copyFromUtf8(value));
+        d.getDeviceDirectory().setData(ByteString.copyFromUtf8(value));
     }
 
     public void createFile(long resourceId, String target,
@@ -1038,7 +1038,7 @@ public class DataService2 {
      */
     public void submitRequest(String deviceId, ReplicatedFile request, Callback callback) {
         StorageDevice device = (StorageDevice) this.devices.get(Long.parseLong(deviceId));
-        device.getFileStore().getRequestQueue().submit(request, false, ResponseSink.ofCallback(callback),
+        device.getChunkStore().getEcHandler().requestReplicaStatus(request, false, ResponseSink.ofCallback(callback),
                 ExecutionPolicy.immediate());
     }
 

@@ -102,6 +102,16 @@ public class DeviceManager {
         return statuses.containsKey(deviceId);
     }
 
+    /** The directory of the local device with the given id, or null if there is none. */
+    public synchronized File getDeviceDirectory(long deviceId) {
+        for (HardwareDevice device : devices.values()) {
+            if (device.hasDeviceId() && device.getDeviceId() == deviceId) {
+                return device.getDirectory();
+            }
+        }
+        return null;
+    }
+
     /**
      * Fetches the registry status of the given devices (all local ones if empty) now, on the device
      * manager's thread; listeners hear of changes before this returns.

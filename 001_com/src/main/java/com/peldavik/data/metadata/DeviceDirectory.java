@@ -1,6 +1,7 @@
 package com.peldavik.data.metadata;
 
 import com.google.common.base.Strings;
+import com.google.protobuf.ByteString;
 import com.peldavik.bridge.Bridge;
 import com.peldavik.bridge.DeviceStat;
 import com.peldavik.foundation.ErrorResponseException;
@@ -9,6 +10,7 @@ import com.peldavik.proto.RPC;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -25,6 +27,7 @@ import java.nio.file.Path;
 public class DeviceDirectory {
 
     private static final String METADATA_SUFFIX = ".md";
+    private static final String DEVICE_DATA_FILE = "device.data";
 
     private final DevicePaths paths;
     private final Path root;
@@ -83,6 +86,23 @@ public class DeviceDirectory {
     /** The number of files on the file system (used inodes). */
     public long fileCount(DeviceStat stat) {
         return stat.totalInodes - stat.freeInodes;
+    }
+
+    /**
+     * Keeps the device's own data (set by the service, e.g. for a test) in the file "device.data"
+     * of the device folder, beside the shard folders; empty data removes the file.
+     */
+    public void setData(ByteString data) {
+        Path file = root.resolve(DEVICE_DATA_FILE);
+        try {
+            if (data.isEmpty()) {
+                Files.deleteIfExists(file);
+            } else {
+                Files.write(file, data.toByteArray());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public DevicePaths getPaths() {
