@@ -18,4 +18,8 @@ public class DatabaseRegistry {
     public void unregister(long deviceId) {
         databaseSystems.remove(deviceId);
     }
+
+    public Map<Long, DatabaseSystemApi> getDatabaseSystems() {
+        return databaseSystems;
+    }
 }

@@ -4,6 +4,7 @@ import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.google.common.base.Strings;
 import com.peldavik.constants.TimeConstant;
+import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -174,7 +175,7 @@ public class QnsRegistration {
      * Checked exceptions from resolution and publishing pass through undeclared via SneakyThrows.
      */
     @SneakyThrows
-    public void createQnsRecord(RegistryConfig registryConfig) {
+    public void createQnsRecord(RegistryConfig registryConfig) throws AccessDeniedException {
         // Replaces any loaded config; configSaved is left as it was, so a config that was loaded
         // earlier and marked saved is not persisted again by syncQnsConfig.
         qnsConfig = buildQnsConfig(registryConfig.getQnsId(), registryConfig.getQnsSecret());

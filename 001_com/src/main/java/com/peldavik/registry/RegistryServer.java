@@ -11,6 +11,7 @@ import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.registry.audit.AuditLogStore;
 import com.peldavik.registry.certificate.AuditLogService;
+import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.certificate.QuotaManager;
 import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.registry.certificate.SessionModel;
@@ -55,6 +56,7 @@ public class RegistryServer {
     private final FailureDomainResolver failureDomains;
     private final DynamicDevicePublisher placementStreamer;
     private final com.peldavik.registry.certificate.RegistryService registryService;
+    private final UsageCache usageCache;
 
     private ScheduledFuture<?> failureDomainRefresh;
 
@@ -81,7 +83,8 @@ public class RegistryServer {
                           EvalEngine evalEngine,
                           UpdateListener tableRouter,
                           AvailabilityMonitor availabilityMonitor,
-                          NetworkSettings networkSettings) {
+                          NetworkSettings networkSettings,
+                          CertificateService certificateService) {
         this.executor = executor;
 
         ServiceRegistrationQuery serviceStore =
@@ -95,6 +98,13 @@ public class RegistryServer {
                         database.getSecondaryTable(TableHandle.AUDIT_EVENT_TIME_INDEX)),
                 configurationSource, executor);
         replicaStatus.addListener(auditLog);
+        CertificateDatabase certificateDatabase = new CertificateDatabase(
+                database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
+                database.getTable(TableHandle.CERTIFICATES),
+                database.getTable(TableHandle.CERTIFICATE_SIGNING_REQUESTS));
+        certificateService.initialize(certificateDatabase, replicaStatus, auditLog, executor, accessControl);
+        ruleStore.setTable(database.getTable(TableHandle.RULES));
+        alertStore.setTable(database.getTable(TableHandle.ALERTS));
 
         DeviceRegistry deviceStore = new DeviceRegistry(
                 database.getTable(TableHandle.DEVICES),
@@ -112,9 +122,9 @@ public class RegistryServer {
         deviceStore.addListener(deviceStateStreamer);
         deviceStore.addListener(placementStreamer);
 
+        usageCache = new UsageCache(database.getTable(TableHandle.VOLUME_USAGE), new AccountingRegistry());
         QuotaManager quotaManager = new QuotaManager(
-                new QuotaRegistry(new UsageCache(database.getTable(TableHandle.VOLUME_USAGE),
-                        new AccountingRegistry()), new SystemStats()),
+                new QuotaRegistry(usageCache, new SystemStats()),
                 new QuotaNotifier(mailSender));
 
         // RPC interfaces are registered before the RPC server starts.
@@ -125,9 +135,7 @@ public class RegistryServer {
                 sessionModel,
                 failureDomains,
                 auditLog,
-                new CertificateDatabase(database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
-                        database.getTable(TableHandle.CERTIFICATES),
-                        database.getTable(TableHandle.CERTIFICATE_SIGNING_REQUESTS)),
+                certificateDatabase,
                 deviceStateStreamer,
                 placementStreamer,
                 qns,
@@ -150,6 +158,11 @@ public class RegistryServer {
     /** Publishes the current placement information of the data devices to the subscribed services. */
     public void refreshDeviceMonitor() {
         placementStreamer.publishPeriodicUpdate();
+    }
+
+    /** Writes the cached volume usage to the database while a registry device still holds it. */
+    public void releaseVolumeUsage() {
+        usageCache.persist();
     }
 
     public void shutdown() {

@@ -73,6 +73,7 @@ import com.peldavik.registry.database.tables.NotificationRules;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.SystemConfigDatabase;
+import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.registry.configuration.NetworkSettings;
 import com.peldavik.registry.policies.PolicyRuleStore;
@@ -174,7 +175,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       LocalRegistryResolver configurationStore,
       EvalEngine evalEngine,
       WatchdogRegistry storageConfig,
-      NetworkSettings networkSettings) {
+      NetworkSettings networkSettings,
+      CertificateService certificateService) {
     this.hostConfig = hostConfig;
     this.replicationMode = replicationMode;
     this.deviceScanner = deviceScanner;
@@ -193,8 +195,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     serviceExecutor = NamedThreadPool.createDefault("R-Services");
     statsCollector = new DatabaseRegistry();
     statusListener = new StatusListener(statsCollector);
-    statusDispatcher.addListener(statusListener);
-    storageDeviceEvents.addListener(statusListener);
+    statusDispatcher.registerModule(statusListener);
+    storageDeviceEvents.addSection(statusListener);
 
     statusTracker = new DeviceStatusRegistry();
     statusDispatcher.registerModule(statusTracker);
@@ -221,7 +223,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
     // The replication RPC interfaces are exposed only when replication is enabled.
     if (isReplicated()) {
-      serviceBus.registerInterfaceWithHandlers(replicationGroup,
+      serviceBus.registerInterfaceWithHandler(replicationGroup,
           replicationService);
       rpcTransport.register(101000,
           1,
@@ -298,7 +300,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             evalEngine,
             tableRouter,
             rpcTransport.getAvailabilityMonitor(),
-            networkSettings);
+            networkSettings,
+            certificateService);
 
     this.serviceLocator = new ReplicaSetChecker(
         hostConfig.getHostName(),

@@ -100,12 +100,23 @@ import com.peldavik.statusserver.ProcessStatusComponent;
 import com.peldavik.statusserver.KernelLogPage;
 import com.peldavik.statusserver.ConfigStatusDisplay;
 
+import com.peldavik.common.ConfigLoader;
+import com.peldavik.common.ServiceTypeSetup;
+import com.peldavik.common.cli.CommandLineParser;
+import com.peldavik.common.config.ConfigSource;
+import com.peldavik.constants.GlobalConstants;
+import com.peldavik.foundation.ProcessExit;
+import com.peldavik.foundation.heapdump.ServiceLauncher;
+
 import java.io.File;
+import java.util.Properties;
 import java.net.SocketException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import lombok.SneakyThrows;
 
 import org.eclipse.jetty.client.HttpClient;
 
@@ -177,6 +188,7 @@ public class RegistryService2 {
     private TableSubscriber tableSubscriber;
     private DnsService replicationHandler;
 
+    @SneakyThrows
     public RegistryService2(RegistryConfig config, DatabaseConfig bootHandler) {
         this.config = config;
 
@@ -240,7 +252,7 @@ public class RegistryService2 {
 
         rpcServerFactory = new RpcClientBuilder().setClientFactory(rpcEndpoint.getAvailabilityMonitor())
                 .setRegistryAddresses(registryServices, config.getHostName())
-                .setConnectionOptions(config.createSslOptions()).setTargetResolver(localResolver)
+                .setConnectionOptions(config.createSslOptions()).setConnectionOptions(localResolver)
                 .setRpcMonitor(requestTracer).setClientName("R-Rcl").build();
         channelFactory = rpcServerFactory.getDefaultChannelFactory();
 
@@ -267,7 +279,8 @@ public class RegistryService2 {
         rdmaManager = new RdmaServer(rpcClient, admissionControl, rpcStats, true);
         // The certificate service is limited to a queue of 2 requests, separate from the larger
         // per-priority limit the server applies to general requests.
-        rpcClient.registerInterfaceWithQueueLimit(new CertificateService(), 2);
+        CertificateService certificateService = new CertificateService();
+        rpcClient.registerInterfaceWithQueueLimit(certificateService, 2);
 
         devMgrExecutor =
                 Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setUncaughtExceptionHandler(
@@ -309,7 +322,7 @@ public class RegistryService2 {
         registryCore = new RegistryService(config, this.bootHandler, deviceScanner, channelFactory, rpcEndpoint,
                 rpcClient, statusServerConfig, authorizationPolicy, accessControl, deviceRegistrar, tableRegistrar,
                 tableCache, qnsEndpoints, databaseChanges, tableDatabase, tableHandleCache, statusServerInfo,
-                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker, store);
+                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker, store, certificateService);
 
         statsReporter = new HostMetricsCollector(hostName, config.getUUID().toString(), metricsPusher);
         capacityReporter = new SmartMonitor(config.getUUID().toString(), deviceScanner, metricsPusher);
@@ -323,7 +336,7 @@ public class RegistryService2 {
         configSubscriber = new SubscriptionManagerImpl(config.getUUID().toString(), subsExecutor,
                 clientFactory.createConfigurationClient(RetryOptions.RetryBehavior.INFINITELY));
         tableSubscriber = new TableSubscriber(config.getUUID().toString(), subsExecutor,
-                clientFactory.createTableClient(RetryOptions.RetryBehavior.INFINITELY));
+                clientFactory.createConfigurationClient(RetryOptions.RetryBehavior.INFINITELY));
 
         DnsStatusPage dnsStatusPage = new DnsStatusPage();
         statusServerConfig.registerModule(dnsStatusPage);
@@ -417,6 +430,7 @@ public class RegistryService2 {
      * HTTP client last. Global resources and log flushing run in finally, so they happen even if
      * any step throws.
      */
+    @SneakyThrows
     public void shutdown() {
         try {
             Logging.logMessage(6, this, "Shutting down Registry service");
@@ -517,5 +531,37 @@ public class RegistryService2 {
     public void drain() throws InterruptedException {
         authManager.stopAndAwait();
         registryCore.refresh();
+    }
+
+    /**
+     * Starts the registry: reads registry.cfg, sets up logging, the constants and the buffer pool,
+     * then builds and starts the service. Shutdown is registered only once start has succeeded.
+     */
+    public static void main(String[] args) {
+        Thread.currentThread().setName("registry");
+        try {
+            CommandLineParser parser = new CommandLineParser();
+            ConfigLoader configLoader = new ConfigLoader("registry");
+            parser.parse(args);
+            ConfigSource src = configLoader.loadConfig();
+            configLoader.setupLogging(src, "registry");
+            ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE);
+            RegistryConfig cfg = new RegistryConfig(src);
+            if (!cfg.checkConfig()) {
+                Logging.logMessage(3, RegistryService2.class, "Invalid or incomplete configuration");
+                ProcessExit.exit(1);
+            }
+            Properties props = new Properties();
+            props.putAll(src.getProperties());
+            DatabaseConfig dbConfig = new DatabaseConfig(props);
+            GlobalConstants.getInstance().setOverrideValues(cfg.getConstantOverrides());
+            BufferPool.configureForBasicRpc();
+            ServiceLauncher.launch("registry");
+            RegistryService2 service = new RegistryService2(cfg, dbConfig);
+            service.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(service::shutdown));
+        } catch (Throwable t) {
+            FatalErrorHandler.handle(t);
+        }
     }
 }

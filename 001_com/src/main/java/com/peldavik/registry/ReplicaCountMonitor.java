@@ -230,7 +230,7 @@ public class ReplicaCountMonitor implements Runnable {
                                 false);
                         Logging.logMessage(6, this, "Sent alert mail to user %s (email address: %s).",
                                    superuserEntry.getId(), to);
-                    } catch (MessagingException e) {
+                    } catch (Exception e) { // sendMail throws MessagingException unchecked
                         Logging.logMessage(4, this, "could not send message to superuser %s: %s",
                                    superuserEntry.getId(), e);
                     }

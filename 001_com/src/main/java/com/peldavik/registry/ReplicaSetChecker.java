@@ -130,7 +130,7 @@ public class ReplicaSetChecker implements DatabaseListener {
         try {
             // Access denied is logged at error level only when host.cfg depends on QNS, since
             // discovery then breaks.
-            qnsEntry.updateEndpoints(replicaAddresses, true);
+            qnsEntry.publishAddresses(replicaAddresses, true);
         } catch (AccessDeniedException e) {
             if (legacyDomain) {
                 Logging.logMessage(3, this, "Failed to update QNS endpoints (%s). This may render your "
@@ -180,7 +180,7 @@ public class ReplicaSetChecker implements DatabaseListener {
      * check with ENTITY_NOT_FOUND.
      */
     static List<InetSocketAddress> resolveReplicaEndpoints(
-            ReplicaSet replicaSet, LocalRegistryResolver endpointResolver) throws ErrorResponseException {
+            ReplicaSet replicaSet, LocalRegistryResolver endpointResolver) throws ErrorResponseException, InterruptedException {
         List<InetSocketAddress> replicaAddresses = new ArrayList<>();
         for (DeviceId deviceId : replicaSet.getReplicas()) {
             List<RESOLVER.NetworkEndpoint> endpoints =
@@ -199,7 +199,7 @@ public class ReplicaSetChecker implements DatabaseListener {
                                                       String hostCfgName) {
         // A single entry without a port is resolved by name, otherwise entries are host:port pairs.
         if (hostCfgTargets.length == 1 && !hostCfgTargets[0].contains(":")) {
-            return ResolverConfig.resolve(hostCfgTargets[0], hostCfgName,
+            return ResolverConfig.resolveRegistry(hostCfgTargets[0], hostCfgName,
                                           7, Resolver.getInstance());
         } else {
             List<InetSocketAddress> endpoints = new ArrayList<InetSocketAddress>();

@@ -159,13 +159,13 @@ public class AbstractConfig {
         return (Boolean) getValue(ConfigKey.HTTP_AUTHENTICATION_DISABLED);
     }
 
-    /** The public IP addresses if configured, else the RPC bind addresses; empty for neither. */
+    /** The public IP addresses if configured, else the RPC bind addresses; null for neither. */
     public List<InetAddress> getPublicIpOrBindAddresses() {
         InetAddress[] addresses = (InetAddress[]) getValue(ConfigKey.PUBLIC_IP);
         if (addresses == null) {
             addresses = getRpcAddresses();
         }
-        return addresses == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(addresses));
+        return addresses == null ? null : new ArrayList<>(Arrays.asList(addresses));
     }
 
     /** Null when no service networks are configured. */

@@ -28,7 +28,7 @@ public enum ConfigKey {
     PUBLIC_IP("public_ip", InetAddress[].class, null),
     SERVICE_NETWORKS("service_networks", Subnet[].class, null),
     REGISTRY_SERVICE_LIST("registry", String[].class, new String[0]),
-    REGISTRY_FS_UUID("registry.fs_uuid", String.class, null),
+    REGISTRY_FS_UUID("registry.fs_uuid", String.class, ""),
     CONSTANT_OVERRIDES("constants", String.class, ""),
     ADMIN_PASSWORD("admin_password", String.class, ""),
     REMOTE_TIME_SYNC("remote_time_sync", Integer.class, 30000),

@@ -580,9 +580,10 @@ public class PrimaryResetTask extends ReplicationTask {
                 new Callback<Long, RPC.RPCHeader.ErrorResponse>() {
                     @Override
                     public void handle(Long entryPosition) {
-                        // The committed position is narrowed to int; a position above
-                        // Integer.MAX_VALUE would wrap.
-                        finishReset(database, logStore, entryPosition.intValue(), writeToMajority, callback);
+                        // The log commits with no result (null): the epoch entry's position is
+                        // the log end read above, narrowed to int (a position above
+                        // Integer.MAX_VALUE would wrap).
+                        finishReset(database, logStore, (int) logPosition, writeToMajority, callback);
                     }
 
                     @Override

@@ -35,7 +35,6 @@ class CertificateCache extends UpdateSender implements DatabaseListener {
         super(CERTIFICATE.ListCertificatesResponse.getDefaultInstance());
         this.database = database;
         this.subscriptions = new SubscriptionManager("certificate subjects", executorService);
-        replicaStatus.addListener(this);
     }
 
     @Override
