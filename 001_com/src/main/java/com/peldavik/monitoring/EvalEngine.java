@@ -78,6 +78,11 @@ public class EvalEngine implements MetricRegistry {
         checkCollisions = ENABLE_COLLISION_CHECK.get();
     }
 
+    /** The buffer the pushed metric streams are kept in until they are evaluated. */
+    public MetricsBuffer getMetricsBuffer() {
+        return registry;
+    }
+
     @Override
     public long getLastEvalMs() {
         return lastEvalMs;

@@ -1,6 +1,22 @@
 package com.peldavik.registry;
 
 import com.peldavik.alerting.AlertStore;
+import com.peldavik.alerting.AlertManager;
+import com.peldavik.alerting.AlertNotifier;
+import com.peldavik.alerting.rules.AlertReporter;
+import com.peldavik.alerting.rules.AutomationService;
+import com.peldavik.alerts2.SensorRegistry;
+import com.peldavik.common.nettest.NetworkTestService;
+import com.peldavik.monitoring.metrics.MetricsPushSink;
+import com.peldavik.registry.certificate.FederationService;
+import com.peldavik.registry.certificate.TargetResolverService;
+import com.peldavik.registry.database.accounting.FederationDatabase;
+import com.peldavik.registry.database.accounting.VolumeDatabase;
+import com.peldavik.registry.networktest.NetworkTestManagementService;
+import com.peldavik.registry.quota.QuotaService;
+import com.peldavik.registry.resolver.EndpointResolver;
+import com.peldavik.registry.service.TimeSourceService;
+import com.peldavik.registry.usage.AccountingService;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.device.DeviceInspector;
@@ -112,9 +128,8 @@ public class RegistryServer {
         deviceStore.addListener(deviceStateStreamer);
         deviceStore.addListener(placementStreamer);
 
-        QuotaManager quotaManager = new QuotaManager(
-                new QuotaRegistry(new UsageCache(database.getTable(TableHandle.VOLUME_USAGE),
-                        new AccountingRegistry()), new SystemStats()),
+        UsageCache usage = new UsageCache(database.getTable(TableHandle.VOLUME_USAGE), new AccountingRegistry());
+        QuotaManager quotaManager = new QuotaManager(new QuotaRegistry(usage, new SystemStats()),
                 new QuotaNotifier(mailSender));
 
         // RPC interfaces are registered before the RPC server starts.
@@ -140,6 +155,31 @@ public class RegistryServer {
                 database.getTable(TableHandle.SECRETS));
         placementStreamer.setContentProvider(registryService);
         serviceBus.registerInterface(registryService);
+
+        // The registry's services for quotas, accounting, buckets, time and network tests, and the
+        // other services the registry answers.
+        QuotaService quotaService = new QuotaService(quotaManager, executor);
+        quotaManager.setEventProcessor(quotaService);
+        serviceBus.registerInterface(quotaService);
+        serviceBus.registerInterface(new AccountingService(usage));
+        serviceBus.registerInterface(new TimeSourceService());
+        serviceBus.registerInterface(new NetworkTestManagementService(serviceStore, executor));
+        serviceBus.registerInterface(new NetworkTestService(hostConfig.getUUID().toString()));
+        FederationDatabase federation = new FederationDatabase(database.getTable(TableHandle.REMOTE_CLUSTERS));
+        serviceBus.registerInterface(new FederationService(executor, channelFactory, federation,
+                new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), configurationSource,
+                registryServiceAddresses, accessControl));
+        VolumeDatabase volumes = new VolumeDatabase(database.getTable(TableHandle.VOLUME_REGISTRY),
+                database.getSecondaryTable(TableHandle.VOLUME_NAME_INDEX));
+        volumes.setUsage(usage);
+        serviceBus.registerInterface(new TargetResolverService(new EndpointResolver(volumes, registryService,
+                versionedStore, database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), federation,
+                new NetworkEndpointResolver(networkSettings), networkSettings)));
+        AlertManager alertManager = new AlertManager(ruleStore, alertStore, new AlertNotifier(mailSender));
+        serviceBus.registerInterface(new AutomationService(
+                new AlertReporter(new SensorRegistry(evalEngine), ruleStore, alertManager),
+                alertManager, replicaStatus, accessControl));
+        serviceBus.registerInterface(new MetricsPushSink(evalEngine, evalEngine.getMetricsBuffer(), null));
     }
 
     public void start() {

@@ -110,6 +110,11 @@ public class QuotaManager implements UsageProvider {
         return quotaStore.getNearlyExceededUnits(null);
     }
 
+    /** The default quota pools, those assigned to every entity of a type. */
+    public Set getDefaultPools() {
+        return quotaStore.getDefaultPools();
+    }
+
     /**
      * Compares every usage with its limit again and sends the notifications for the changes.
      */

@@ -240,6 +240,13 @@ public class QuotaRegistry implements QuotaSource {
         return !e.getTenantIdBytes().equals(tenant);
     }
 
+    /** The default quota pools, each once. */
+    public Set<QUOTADATAMODEL.QuotaPool> getDefaultPools() {
+        try (LockGuard lg = LockGuard.acquireRead(lock)) {
+            return Sets.newLinkedHashSet(pools.values());
+        }
+    }
+
     public Set<QUOTADATAMODEL.Resource.Unit> getExceededUnits(Set<QUOTADATAMODEL.Resource.Unit> units) {
         try (LockGuard lg = LockGuard.acquireRead(lock)) {
             Set<QUOTADATAMODEL.Resource.Unit> result = Sets.newHashSet();

@@ -1,0 +1,45 @@
+package com.peldavik.f.repeats;
+
+import com.peldavik.authorization.ServiceAccessControl;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.HEALTHMANAGERServiceSkeleton;
+import com.peldavik.rpc.RpcContext;
+
+/**
+ * The registry's HEALTHMANAGER service over the {@link HealthManager}: its status, the mount
+ * errors the services' device inspectors report, and the device groups it watches.
+ */
+public class HealthManagerService extends HEALTHMANAGERServiceSkeleton {
+
+    private final HealthManager healthManager;
+
+    public HealthManagerService(HealthManager healthManager) {
+        this.healthManager = healthManager;
+    }
+
+    @Override
+    public void getHealthManagerStatus(HEALTHMANAGER.GetHealthManagerStatusRequest request, RpcContext ctx) {
+        ServiceAccessControl.allowOnlyServices(ctx);
+        ctx.sendResponse(HEALTHMANAGER.GetHealthManagerStatusResponse.newBuilder()
+                .setHealthManagerStatus(healthManager.getHealthManagerStatus()).build(), null);
+    }
+
+    /** The device is unmounted and marked defective; not_updated when it already was, with this report. */
+    @Override
+    public void setDeviceMountError(HEALTHMANAGER.SetDeviceMountErrorRequest request, RpcContext ctx) {
+        ServiceAccessControl.allowOnlyServices(ctx);
+        boolean updated = healthManager.disableAutoMounting(request.getFsUuid(), request.getErrorReportBytes());
+        ctx.sendResponse(HEALTHMANAGER.SetDeviceMountErrorResponse.newBuilder()
+                .setNotUpdated(!updated).build(), null);
+    }
+
+    @Override
+    public void getDeviceGroups(HEALTHMANAGER.GetDeviceGroupsRequest request, RpcContext ctx) {
+        ServiceAccessControl.allowOnlyServices(ctx);
+        HEALTHMANAGER.GetDeviceGroupsResponse.Builder response = HEALTHMANAGER.GetDeviceGroupsResponse.newBuilder();
+        for (Object group : healthManager.getDeviceGroupList()) {
+            response.addDeviceGroup(HEALTHMANAGER.DeviceGroup.getDefaultInstance());
+        }
+        ctx.sendResponse(response.build(), null);
+    }
+}

@@ -1,0 +1,86 @@
+package com.peldavik.registry.usage;
+
+import com.google.common.collect.Lists;
+import com.google.common.collect.Multimap;
+import com.google.protobuf.ByteString;
+import com.peldavik.authorization.ServiceAccessControl;
+import com.peldavik.proto.ACCOUNTING;
+import com.peldavik.proto.ACCOUNTINGServiceSkeleton;
+import com.peldavik.registry.database.accounting.UsageCache;
+import com.peldavik.rpc.ErrorResponses;
+import com.peldavik.rpc.RpcContext;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * The registry's ACCOUNTING service over the accounting the services report ({@link UsageCache}):
+ * the usage of the system, a tenant, a volume, a user, a group, a failure domain or an external
+ * storage location, and the top consumers of a tenant or of the system.
+ */
+public class AccountingService extends ACCOUNTINGServiceSkeleton {
+
+    private final UsageCache usage;
+
+    public AccountingService(UsageCache usage) {
+        this.usage = usage;
+    }
+
+    @Override
+    public void getAccounting(ACCOUNTING.GetAccountingRequest request, RpcContext ctx) {
+        ServiceAccessControl.allowOnlyServices(ctx);
+        ACCOUNTING.GetAccountingResponse.Builder response = ACCOUNTING.GetAccountingResponse.newBuilder();
+        for (ACCOUNTING.Entity entity : request.getEntityScopeList()) {
+            FileCountStats stats = findUsage(entity);
+            response.addEntityUsage(ACCOUNTING.GetAccountingResponse.EntityUsage.newBuilder()
+                    .setEntity(entity)
+                    .setUsage(stats == null ? ACCOUNTING.Usage.getDefaultInstance() : stats.toProto()));
+        }
+        ctx.sendResponse(response.build(), null);
+    }
+
+    /** The usage of the entity, null where nothing was accounted for it. */
+    private FileCountStats findUsage(ACCOUNTING.Entity entity) {
+        ByteString id = entity.getIdentifierBytes();
+        ByteString tenantId = entity.getTenantIdBytes();
+        switch (entity.getType()) {
+            case SYSTEM:
+                return usage.getTotals();
+            case TENANT:
+                return usage.getTotalsByKey(id);
+            case VOLUME:
+                return usage.getTotalsOf(id);
+            case USER:
+                return usage.getUsageOf(tenantId, id);
+            case GROUP:
+                return usage.getVolumeUsage(tenantId, id);
+            case EXTERNAL_STORAGE:
+                Map<ByteString, FileCountStats> locations = usage.getSnapshotsOf(tenantId);
+                return locations == null ? null : locations.get(id);
+            default:
+                ErrorResponses.checkArgument(false, "Accounting of %s is not kept", entity.getType());
+                return null;
+        }
+    }
+
+    @Override
+    public void getTopConsumer(ACCOUNTING.GetTopConsumerRequest request, RpcContext ctx) {
+        ServiceAccessControl.allowOnlyServices(ctx);
+        ErrorResponses.checkArgument(request.getConsumerTypeCount() > 0 && request.getResourceTypeCount() > 0
+                        && request.getMaxEntries() > 0,
+                "Consumer types, resource types and a number of entries above 0 are required");
+        Multimap consumers = request.hasTenantId()
+                ? usage.getTopConsumersByKey(request.getTenantIdBytes(), request.getConsumerTypeList(),
+                        request.getResourceTypeList(), request.getMaxEntries())
+                : usage.getSystemTopConsumers(request.getConsumerTypeList(), request.getResourceTypeList(),
+                        request.getMaxEntries());
+        ACCOUNTING.GetTopConsumerResponse.Builder response = ACCOUNTING.GetTopConsumerResponse.newBuilder();
+        // Each consumer and resource type has its own list, ordered by usage: the largest first.
+        for (Collection<ACCOUNTING.GetTopConsumerResponse.Consumer> top
+                : (Collection<Collection<ACCOUNTING.GetTopConsumerResponse.Consumer>>) consumers.asMap().values()) {
+            response.addAllConsumer(Lists.reverse(new ArrayList<>(top)));
+        }
+        ctx.sendResponse(response.build(), null);
+    }
+}
