@@ -1,8 +1,10 @@
 package com.peldavik.statusserver;
 
 import com.google.common.collect.ImmutableList;
+import com.google.protobuf.ByteString;
 import com.peldavik.proto.HEALTHMANAGER;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,4 +27,14 @@ public interface HealthManagerStatusProvider {
 
     /** The health manager's metrics by name. */
     Map getMetricDescriptions();
+
+    /**
+     * Unmounts the device and marks it defective with the error report of its failed mount.
+     *
+     * @return false if the device is already defective with the same error report
+     */
+    boolean disableAutoMounting(String fsUuid, ByteString errorReport);
+
+    /** The device groups the health manager watches. */
+    List getDeviceGroupList();
 }

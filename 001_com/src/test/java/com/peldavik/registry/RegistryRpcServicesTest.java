@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.collect.ImmutableList;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.streaming.RefreshingService;
@@ -12,6 +13,7 @@ import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
 import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.f.repeats.HealthManagerService;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
@@ -28,6 +30,8 @@ import com.peldavik.proto.DIRBUCKETS;
 import com.peldavik.proto.DIRBUCKETSServiceClient;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.HEALTHMANAGERServiceClient;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.NETWORKTESTMGMT;
 import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
@@ -61,6 +65,7 @@ import com.peldavik.registry.volumes.BucketService;
 import com.peldavik.rpc.DirectRpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
+import com.peldavik.statusserver.HealthManagerStatusProvider;
 import com.peldavik.systemstate.CacheTransaction;
 import com.peldavik.systemstate.SystemStateCache;
 import com.peldavik.systemstate.SystemStateFactory;
@@ -71,6 +76,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -107,6 +113,51 @@ class RegistryRpcServicesTest {
     private SystemStateCache state;
     private com.peldavik.registry.database.accounting.QuotaManager quotaStore;
 
+    /** The health manager as far as its service reads it: a degraded system with one defective device. */
+    private final HealthManagerStatusProvider healthManager = new HealthManagerStatusProvider() {
+        @Override
+        public HEALTHMANAGER.HealthManagerStatus getHealthManagerStatus() {
+            return HEALTHMANAGER.HealthManagerStatus.newBuilder()
+                    .setSystemHealth(HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED)
+                    .setDefectiveDevices(1).build();
+        }
+
+        @Override
+        public String getHealthManagerConfigString() {
+            return "";
+        }
+
+        @Override
+        public Map getPolicyStates() {
+            return Collections.emptyMap();
+        }
+
+        @Override
+        public Map getDeviceGroupStatus() {
+            return Collections.emptyMap();
+        }
+
+        @Override
+        public ImmutableList getDecisionEntries() {
+            return ImmutableList.of();
+        }
+
+        @Override
+        public Map getMetricDescriptions() {
+            return Collections.emptyMap();
+        }
+
+        @Override
+        public boolean disableAutoMounting(String fsUuid, ByteString errorReport) {
+            return true;
+        }
+
+        @Override
+        public List getDeviceGroupList() {
+            return Collections.emptyList();
+        }
+    };
+
     @BeforeEach
     void setUp() throws Exception {
         GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
@@ -137,6 +188,7 @@ class RegistryRpcServicesTest {
         dispatcher.registerInterface(new TimeSourceService());
         dispatcher.registerInterface(new NetworkTestManagementService(services, executor));
         dispatcher.registerInterface(new BucketService(new AccessControl(), null));
+        dispatcher.registerInterface(new HealthManagerService(healthManager));
 
         // The system state the registry's start installs, over the same tables.
         VolumeDatabase volumes = new VolumeDatabase(tables.getTable(TableHandle.VOLUME_REGISTRY),
@@ -277,6 +329,14 @@ class RegistryRpcServicesTest {
                 DIRBUCKETS.ResolveBucketRequest.newBuilder().setBucketName("photos").build());
         assertEquals("v1", resolved.getVolumeUuid());
         assertEquals(false, resolved.getExclusiveVolumeBucket());
+    }
+
+    @Test
+    void healthManagerStatusIsRead() {
+        HEALTHMANAGER.HealthManagerStatus status = new HEALTHMANAGERServiceClient(channel).getHealthManagerStatus(
+                HEALTHMANAGER.GetHealthManagerStatusRequest.getDefaultInstance()).getHealthManagerStatus();
+        assertEquals(HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED, status.getSystemHealth());
+        assertEquals(1, status.getDefectiveDevices());
     }
 
     @Test

@@ -4,16 +4,18 @@ import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.HEALTHMANAGERServiceSkeleton;
 import com.peldavik.rpc.RpcContext;
+import com.peldavik.statusserver.HealthManagerStatusProvider;
 
 /**
- * The registry's HEALTHMANAGER service over the {@link HealthManager}: its status, the mount
- * errors the services' device inspectors report, and the device groups it watches.
+ * The registry's HEALTHMANAGER service over the {@link HealthManager} (as the status provider it
+ * is): its status, the mount errors the services' device inspectors report, and the device groups
+ * it watches.
  */
 public class HealthManagerService extends HEALTHMANAGERServiceSkeleton {
 
-    private final HealthManager healthManager;
+    private final HealthManagerStatusProvider healthManager;
 
-    public HealthManagerService(HealthManager healthManager) {
+    public HealthManagerService(HealthManagerStatusProvider healthManager) {
         this.healthManager = healthManager;
     }
 
