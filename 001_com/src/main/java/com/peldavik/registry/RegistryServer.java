@@ -1,6 +1,22 @@
 package com.peldavik.registry;
 
 import com.peldavik.alerting.AlertStore;
+import com.peldavik.alerting.AlertManager;
+import com.peldavik.alerting.AlertNotifier;
+import com.peldavik.alerting.rules.AlertReporter;
+import com.peldavik.alerting.rules.AutomationService;
+import com.peldavik.alerts2.SensorRegistry;
+import com.peldavik.common.nettest.NetworkTestService;
+import com.peldavik.monitoring.metrics.MetricsPushSink;
+import com.peldavik.registry.certificate.FederationService;
+import com.peldavik.registry.certificate.TargetResolverService;
+import com.peldavik.registry.database.accounting.FederationDatabase;
+import com.peldavik.registry.database.accounting.VolumeDatabase;
+import com.peldavik.registry.networktest.NetworkTestManagementService;
+import com.peldavik.registry.quota.QuotaService;
+import com.peldavik.registry.resolver.EndpointResolver;
+import com.peldavik.registry.service.TimeSourceService;
+import com.peldavik.registry.usage.AccountingService;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.device.DeviceInspector;
@@ -11,6 +27,7 @@ import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.registry.audit.AuditLogStore;
 import com.peldavik.registry.certificate.AuditLogService;
+import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.certificate.QuotaManager;
 import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.registry.certificate.SessionModel;
@@ -55,6 +72,7 @@ public class RegistryServer {
     private final FailureDomainResolver failureDomains;
     private final DynamicDevicePublisher placementStreamer;
     private final com.peldavik.registry.certificate.RegistryService registryService;
+    private final UsageCache usageCache;
 
     private ScheduledFuture<?> failureDomainRefresh;
 
@@ -81,7 +99,8 @@ public class RegistryServer {
                           EvalEngine evalEngine,
                           UpdateListener tableRouter,
                           AvailabilityMonitor availabilityMonitor,
-                          NetworkSettings networkSettings) {
+                          NetworkSettings networkSettings,
+                          CertificateService certificateService) {
         this.executor = executor;
 
         ServiceRegistrationQuery serviceStore =
@@ -95,6 +114,13 @@ public class RegistryServer {
                         database.getSecondaryTable(TableHandle.AUDIT_EVENT_TIME_INDEX)),
                 configurationSource, executor);
         replicaStatus.addListener(auditLog);
+        CertificateDatabase certificateDatabase = new CertificateDatabase(
+                database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
+                database.getTable(TableHandle.CERTIFICATES),
+                database.getTable(TableHandle.CERTIFICATE_SIGNING_REQUESTS));
+        certificateService.initialize(certificateDatabase, replicaStatus, auditLog, executor, accessControl);
+        ruleStore.setTable(database.getTable(TableHandle.RULES));
+        alertStore.setTable(database.getTable(TableHandle.ALERTS));
 
         DeviceRegistry deviceStore = new DeviceRegistry(
                 database.getTable(TableHandle.DEVICES),
@@ -112,9 +138,9 @@ public class RegistryServer {
         deviceStore.addListener(deviceStateStreamer);
         deviceStore.addListener(placementStreamer);
 
+        usageCache = new UsageCache(database.getTable(TableHandle.VOLUME_USAGE), new AccountingRegistry());
         QuotaManager quotaManager = new QuotaManager(
-                new QuotaRegistry(new UsageCache(database.getTable(TableHandle.VOLUME_USAGE),
-                        new AccountingRegistry()), new SystemStats()),
+                new QuotaRegistry(usageCache, new SystemStats()),
                 new QuotaNotifier(mailSender));
 
         // RPC interfaces are registered before the RPC server starts.
@@ -125,9 +151,7 @@ public class RegistryServer {
                 sessionModel,
                 failureDomains,
                 auditLog,
-                new CertificateDatabase(database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
-                        database.getTable(TableHandle.CERTIFICATES),
-                        database.getTable(TableHandle.CERTIFICATE_SIGNING_REQUESTS)),
+                certificateDatabase,
                 deviceStateStreamer,
                 placementStreamer,
                 qns,
@@ -140,6 +164,31 @@ public class RegistryServer {
                 database.getTable(TableHandle.SECRETS));
         placementStreamer.setContentProvider(registryService);
         serviceBus.registerInterface(registryService);
+
+        // The registry's services for quotas, accounting, buckets, time and network tests, and the
+        // other services the registry answers.
+        QuotaService quotaService = new QuotaService(quotaManager, executor);
+        quotaManager.setEventProcessor(quotaService);
+        serviceBus.registerInterface(quotaService);
+        serviceBus.registerInterface(new AccountingService(usageCache));
+        serviceBus.registerInterface(new TimeSourceService());
+        serviceBus.registerInterface(new NetworkTestManagementService(serviceStore, executor));
+        serviceBus.registerInterface(new NetworkTestService(hostConfig.getUUID().toString()));
+        FederationDatabase federation = new FederationDatabase(database.getTable(TableHandle.REMOTE_CLUSTERS));
+        serviceBus.registerInterface(new FederationService(executor, channelFactory, federation,
+                new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), configurationSource,
+                registryServiceAddresses, accessControl));
+        VolumeDatabase volumes = new VolumeDatabase(database.getTable(TableHandle.VOLUME_REGISTRY),
+                database.getSecondaryTable(TableHandle.VOLUME_NAME_INDEX));
+        volumes.setUsage(usageCache);
+        serviceBus.registerInterface(new TargetResolverService(new EndpointResolver(volumes, registryService,
+                versionedStore, database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), federation,
+                new NetworkEndpointResolver(networkSettings), networkSettings)));
+        AlertManager alertManager = new AlertManager(ruleStore, alertStore, new AlertNotifier(mailSender));
+        serviceBus.registerInterface(new AutomationService(
+                new AlertReporter(new SensorRegistry(evalEngine), ruleStore, alertManager),
+                alertManager, replicaStatus, accessControl));
+        serviceBus.registerInterface(new MetricsPushSink(evalEngine, evalEngine.getMetricsBuffer(), null));
     }
 
     public void start() {
@@ -150,6 +199,11 @@ public class RegistryServer {
     /** Publishes the current placement information of the data devices to the subscribed services. */
     public void refreshDeviceMonitor() {
         placementStreamer.publishPeriodicUpdate();
+    }
+
+    /** Writes the cached volume usage to the database while a registry device still holds it. */
+    public void releaseVolumeUsage() {
+        usageCache.persist();
     }
 
     public void shutdown() {
