@@ -46,10 +46,9 @@ import java.util.stream.Stream;
  * (owner, group, permission bits as given, extended attributes, ACL) is kept per file id in
  * root/.attributes/volume/id, a serialized Stat; a new entry is owned by the tenant (account) of
  * the credentials, or by their user where they name no tenant, with their first group. A failed
- * call answers the negated errno. A
- * folder holds one whole copy of each file, so the calls about replicas, stripes, rebuilds and
- * underlays answer from the file as it is: nothing to catch up, rebuild or merge, one healthy
- * stripe, nothing encoded to convert. The folder keeps no versions: the version conditions of the
+ * call answers the negated errno. A folder holds one whole copy of each file, so the calls about
+ * replicas, stripes, rebuilds and underlays answer from the file as it is: nothing to catch up,
+ * rebuild or merge, one healthy stripe, nothing encoded to convert. The folder keeps no versions: the version conditions of the
  * conditional calls are not checked and prependAsVersion replaces the target. Access is not
  * checked (the metadata service's part).
  */
