@@ -10,10 +10,15 @@ import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
 import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.registry.audit.AuditLogStore;
+import com.peldavik.registry.authentication.UserAuthenticator;
+import com.peldavik.registry.authentication.UserService;
 import com.peldavik.registry.certificate.AuditLogService;
+import com.peldavik.registry.certificate.ConfigurationService;
+import com.peldavik.registry.certificate.LabelService;
 import com.peldavik.registry.certificate.QuotaManager;
 import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.registry.certificate.SessionModel;
+import com.peldavik.registry.certificate.TenantService;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.configuration.NetworkSettings;
 import com.peldavik.registry.database.ReplicaSetSource;
@@ -22,14 +27,25 @@ import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.CertificateDatabase;
 import com.peldavik.registry.database.accounting.ClusterInfo;
 import com.peldavik.registry.database.accounting.DeviceRegistry;
+import com.peldavik.registry.database.accounting.LabelManager;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.SystemConfigDatabase;
+import com.peldavik.registry.database.accounting.TenantConfigManager;
 import com.peldavik.registry.database.accounting.UsageCache;
+import com.peldavik.registry.database.accounting.UserStore2;
+import com.peldavik.registry.database.accounting.VolumeDatabase;
 import com.peldavik.registry.database.definition.DirectoryTables;
+import com.peldavik.registry.database.tables.NotificationRules;
 import com.peldavik.registry.database.usage.AccountingRegistry;
 import com.peldavik.registry.database.usage.QuotaRegistry;
 import com.peldavik.registry.database.usage.SystemStats;
+import com.peldavik.registry.externallocation.ExportGroupService;
+import com.peldavik.registry.externallocation.ExternalLocationHandler;
+import com.peldavik.registry.policies.AutoPoliciesProvider;
+import com.peldavik.registry.policies.PolicyRuleStore;
+import com.peldavik.registry.policies.PolicyService;
+import com.peldavik.registry.policies.PresetRegistry;
 import com.peldavik.registry.publisher.DeviceStateStreamer;
 import com.peldavik.registry.publisher.DynamicDevicePublisher;
 import com.peldavik.registry.quota.QuotaNotifier;
@@ -42,6 +58,7 @@ import com.peldavik.statusserver.StatusPage2;
 import com.peldavik.statusserver.StatusServer;
 import com.peldavik.systemstate.DefectTracker;
 
+import java.util.Collections;
 import java.util.concurrent.ScheduledFuture;
 
 /**
@@ -140,6 +157,33 @@ public class RegistryServer {
                 database.getTable(TableHandle.SECRETS));
         placementStreamer.setContentProvider(registryService);
         serviceBus.registerInterface(registryService);
+
+        // Configuration, users, tenants, policy rules, labels and notification rules.
+        LicenseManager licenseSource = new LicenseManager();
+        UserStore2 userStore = new UserStore2(database.getTable(TableHandle.USERS));
+        LabelManager labelManager = new LabelManager(database.getTable(TableHandle.LABELS));
+        TenantConfigManager tenantManager = new TenantConfigManager(database.getTable(TableHandle.TENANT_DOMAINS),
+                new VolumeDatabase(database.getTable(TableHandle.VOLUME_REGISTRY),
+                        database.getSecondaryTable(TableHandle.VOLUME_NAME_INDEX)), auditLog);
+        TenantRepoUpdater tenantRepository = new TenantRepoUpdater();
+        tenantRepository.initialize(tenantManager, replicaStatus);
+        PresetRegistry presets = new PresetRegistry(new AutoPoliciesProvider(deviceStore));
+        PolicyRuleStore policyRules = new PolicyRuleStore(database.getTable(TableHandle.POLICY_RULE_SETS),
+                database.getTable(TableHandle.POLICY_RULES), Collections.emptyList(), presets, auditLog);
+        replicaStatus.addListener(policyRules);
+        serviceBus.registerInterface(new ConfigurationService(configurationSource,
+                database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS),
+                database.getTable(TableHandle.QUOTA_POOLS), ruleStore,
+                new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource),
+                new ExportGroupService(database.getTable(TableHandle.EXPORTS)),
+                new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), licenseSource,
+                accessControl, executor));
+        serviceBus.registerInterface(new UserService(new UserAuthenticator(configurationSource, userStore), userStore));
+        serviceBus.registerInterface(new TenantService(tenantManager, labelManager, tenantRepository, accessControl,
+                executor));
+        serviceBus.registerInterface(new PolicyService(policyRules, presets, executor));
+        serviceBus.registerInterface(new LabelService(labelManager));
+        serviceBus.registerInterface(new NotificationRules(database.getTable(TableHandle.NOTIFICATION_RULES)));
     }
 
     public void start() {

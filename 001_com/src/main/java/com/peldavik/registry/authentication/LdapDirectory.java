@@ -43,6 +43,7 @@ import com.peldavik.registry.certificate.RoleResolver;
 import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.util.ByteStrings;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -94,7 +95,8 @@ public class LdapDirectory implements AuthModule {
   String emailAttribute;
   String uidAttribute;
 
-  LdapDirectory(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapConfig, UserStore2 database) {
+  LdapDirectory(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapConfig, UserStore2 database)
+      throws IOException {
     Preconditions.checkNotNull(ldapConfig, "LDAP configuration must not be null");
     Preconditions.checkArgument(!ByteStrings.isNullOrEmpty(ldapConfig.getUrlBytes()), "LDAP configuration must have URL");
     Preconditions.checkNotNull(ldapConfig.getBaseDn(), "LDAP configuration must have Base DN");

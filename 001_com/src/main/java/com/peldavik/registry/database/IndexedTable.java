@@ -154,7 +154,7 @@ class IndexedTable implements Table2 {
             Predicate filter) {
         try (ErrorClassifier session = database.getStore().connect(IsolationLevel.ISOLATED_RO_PRIMARY, null);
                 DirectoryTreeIterator iter = session.readPrefix(index,
-                        Strings.isNullOrEmpty(startAt) ? null : codec.encode(startAt), codec.prefix(), !forward, prototype);
+                        codec.prefix(), Strings.isNullOrEmpty(startAt) ? null : codec.encode(startAt), !forward, prototype);
             ) {
             return collect(iter, filter, limit);
         }

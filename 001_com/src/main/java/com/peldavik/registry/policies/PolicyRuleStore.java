@@ -235,7 +235,7 @@ public class PolicyRuleStore
 
       // The listener must be registered before commit so that it fires for this batch.
       transaction.addCommitListener(new PolicyRuleUpdateListener(this, change));
-      transaction.commit();
+      transaction.commitAndNotify();
       this.version = previous;
     }
   }

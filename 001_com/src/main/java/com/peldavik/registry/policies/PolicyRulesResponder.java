@@ -2,9 +2,11 @@ package com.peldavik.registry.policies;
 
 import com.peldavik.proto.POLICIES;
 import com.google.protobuf.Message;
-import com.peldavik.common.policies.OwnTasksFilter;
+import com.peldavik.registry.policies.PolicyRuleSource;
 import com.peldavik.common.streaming.UpdateSender;
 import com.peldavik.proto.POLICIES.StreamPolicyRulesResponse;
+
+import lombok.SneakyThrows;
 
 /**
  * Streams policy rule sets. The default message uses the stored filter, while updates carry a
@@ -12,20 +14,21 @@ import com.peldavik.proto.POLICIES.StreamPolicyRulesResponse;
  */
 class PolicyRulesResponder extends UpdateSender {
 
-  final OwnTasksFilter ruleSet;
+  final PolicyRuleSource ruleSet;
 
-  PolicyRulesResponder(RetryTaskVisitor retryTaskVisitor,
+  PolicyRulesResponder(PolicyService retryTaskVisitor,
                        POLICIES.StreamPolicyRulesResponse request,
-                       OwnTasksFilter ruleSet) {
+                       PolicyRuleSource ruleSet) {
     // retryTaskVisitor is accepted but not stored.
     super(request);
     this.ruleSet = ruleSet;
   }
 
+  @SneakyThrows
   public POLICIES.StreamPolicyRulesResponse buildResponse() {
     return POLICIES.StreamPolicyRulesResponse.newBuilder()
         .setPolicyRuleSetVersion(ruleSet.getVersion())
-        .addAllPolicyRule(ruleSet.getPolicyRules()).build();
+        .addAllPolicyRule(ruleSet.getAllRules()).build();
   }
 
   public POLICIES.StreamPolicyRulesResponse buildResponseFor(

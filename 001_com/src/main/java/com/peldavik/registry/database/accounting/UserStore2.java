@@ -36,6 +36,10 @@ public class UserStore2 {
         users.putIn(userName, user, transaction);
     }
 
+    public java.util.List<USERDATAMODEL.UserConfiguration> listUsers() {
+        return users.listAll();
+    }
+
     public boolean isEmpty() {
         return users.isEmpty();
     }

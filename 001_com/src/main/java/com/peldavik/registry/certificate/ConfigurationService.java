@@ -1,0 +1,270 @@
+package com.peldavik.registry.certificate;
+
+import com.google.protobuf.Message;
+import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.streaming.UpdateSender;
+import com.peldavik.common.subscription.SubscriptionManager;
+import com.peldavik.foundation.Clock;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.proto.AUTOMATION;
+import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.proto.CONFIGURATIONServiceSkeleton;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.registry.LicenseManager;
+import com.peldavik.registry.configuration.ConfigurationSource;
+import com.peldavik.registry.database.Table2;
+import com.peldavik.registry.database.accounting.ClusterInfo;
+import com.peldavik.registry.database.accounting.RuleRepository;
+import com.peldavik.registry.externallocation.ExportGroupService;
+import com.peldavik.registry.externallocation.ExternalLocationHandler;
+import com.peldavik.rpc.RpcContext;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.concurrent.Executor;
+
+/**
+ * The registry's CONFIGURATION service: the stored configurations by type (the system
+ * configuration through its source, external locations and exports through their handlers, the
+ * others from their tables), the license as the license source reports it, and the stream of the
+ * system configuration, which gets the stored one first and each one set after it.
+ */
+public class ConfigurationService extends CONFIGURATIONServiceSkeleton {
+
+    /** The one record of the failure domain table. */
+    private static final String FAILURE_DOMAINS_KEY = "ALL";
+
+    private final ConfigurationSource configurationSource;
+    private final Table2 failureDomains;
+    private final Table2 users;
+    private final Table2 quotaPools;
+    private final RuleRepository rules;
+    private final ExternalLocationHandler externalLocations;
+    private final ExportGroupService exports;
+    private final ClusterInfo clusterInfo;
+    private final LicenseManager licenseSource;
+    private final AccessControl accessControl;
+    private final SubscriptionManager subscriptions;
+    private final UpdateSender systemConfigurationSender =
+            new UpdateSender(CONFIGURATION.StreamSystemConfigurationResponse.getDefaultInstance()) {
+                @Override
+                public Message buildMessage(Object update) {
+                    return CONFIGURATION.StreamSystemConfigurationResponse.newBuilder()
+                            .setSystemConfiguration((GLOBALCONFIGURATION.SystemConfiguration) update).build();
+                }
+
+                @Override
+                public Message buildDefaultMessage() {
+                    return buildMessage(configurationSource.getSystemConfiguration());
+                }
+            };
+
+    public ConfigurationService(ConfigurationSource configurationSource, Table2 failureDomains, Table2 users,
+                                Table2 quotaPools, RuleRepository rules, ExternalLocationHandler externalLocations,
+                                ExportGroupService exports, ClusterInfo clusterInfo, LicenseManager licenseSource,
+                                AccessControl accessControl, Executor executor) {
+        this.configurationSource = configurationSource;
+        this.failureDomains = failureDomains;
+        this.users = users;
+        this.quotaPools = quotaPools;
+        this.rules = rules;
+        this.externalLocations = externalLocations;
+        this.exports = exports;
+        this.clusterInfo = clusterInfo;
+        this.licenseSource = licenseSource;
+        this.accessControl = accessControl;
+        this.subscriptions = new SubscriptionManager("system configuration", executor);
+    }
+
+    @Override
+    public void acceptTermsAndConditions(CONFIGURATION.AcceptTermsAndConditionsRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        RPC.UserCredentials user = ctx.getDelegationCredentials();
+        clusterInfo.acceptTermsAndConditions(GLOBALCONFIGURATION.TermsAndConditionsMetadata.newBuilder()
+                .setAcceptedByUser(user == null ? "" : user.getUsername())
+                .setAcceptTimestampS(Clock.currentTimeMillis() / 1000)
+                .build());
+        ctx.sendResponse(CONFIGURATION.AcceptTermsAndConditionsResponse.getDefaultInstance(), null);
+    }
+
+    @Override
+    public void getGlobalConfiguration(CONFIGURATION.GetGlobalConfigurationRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        String key = request.getKey();
+        CONFIGURATION.GetGlobalConfigurationResponse.Builder response =
+                CONFIGURATION.GetGlobalConfigurationResponse.newBuilder();
+        switch (request.getConfiguration()) {
+            case SYSTEM_CONFIGURATION:
+                response.setSystemConfiguration(configurationSource.getSystemConfiguration(null));
+                break;
+            case FAILURE_DOMAINS:
+                GLOBALCONFIGURATION.FailureDomainConfiguration domains =
+                        (GLOBALCONFIGURATION.FailureDomainConfiguration) failureDomains.get(FAILURE_DOMAINS_KEY);
+                if (domains != null) {
+                    response.setFailureDomains(domains);
+                }
+                break;
+            case USER:
+                response.addAllUserConfiguration((Collection<USERDATAMODEL.UserConfiguration>) recordsOf(users, key));
+                break;
+            case QUOTA_POOL:
+                response.addAllQuotaPool((Collection<QUOTADATAMODEL.QuotaPool>) recordsOf(quotaPools, key));
+                break;
+            case RULE_CONFIGURATION:
+                AUTOMATION.RuleDescriptor rule = rules.getRuleDescriptor(key);
+                if (rule != null) {
+                    response.addRuleDescriptor(rule);
+                }
+                break;
+            case EXTERNAL_STORAGE_LOCATION:
+                response.addAllExternalStorageLocation(
+                        externalLocations.listExportGroups(accessControl.authorize(ctx), key));
+                break;
+            case EXPORTS:
+                response.addAllExports(exports.listExportGroups(accessControl.authorize(ctx), key));
+                break;
+            default:
+                throw unsupported(request.getConfiguration());
+        }
+        ctx.sendResponse(response.build(), null);
+    }
+
+    @Override
+    public void setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        switch (request.getConfiguration()) {
+            case SYSTEM_CONFIGURATION:
+                setSystemConfiguration(request.getSystemConfiguration());
+                break;
+            case FAILURE_DOMAINS:
+                failureDomains.store(FAILURE_DOMAINS_KEY, request.getFailureDomains());
+                break;
+            case USER:
+                users.store(request.getUserConfiguration().getId(), request.getUserConfiguration());
+                break;
+            case RULE_CONFIGURATION:
+                rules.storeRule(request.getRuleDescriptor());
+                break;
+            case EXTERNAL_STORAGE_LOCATION:
+                externalLocations.saveExportGroupUntyped(accessControl.authorize(ctx), request.getKey(),
+                        request.getExternalStorageLocation());
+                break;
+            case EXPORTS:
+                exports.saveExportGroup(accessControl.authorize(ctx), request.getKey(), request.getExports());
+                break;
+            default:
+                throw unsupported(request.getConfiguration());
+        }
+        ctx.sendResponse(CONFIGURATION.SetGlobalConfigurationResponse.getDefaultInstance(), null);
+    }
+
+    @Override
+    public void createGlobalConfiguration(CONFIGURATION.CreateGlobalConfigurationRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        if (request.getConfigurationType() != CONFIGURATION.GlobalConfigurationType.EXTERNAL_STORAGE_LOCATION) {
+            throw unsupported(request.getConfigurationType());
+        }
+        ctx.sendResponse(externalLocations.createLocation(accessControl.authorize(ctx),
+                request.getExternalStorageLocation()), null);
+    }
+
+    /** The API sends a system configuration without a type. */
+    @Override
+    public void updateGlobalConfiguration(CONFIGURATION.UpdateGlobalConfigurationRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        if (!request.hasConfigurationType() || request.getConfigurationType()
+                == CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION) {
+            setSystemConfiguration(request.getSystemConfiguration());
+        } else {
+            switch (request.getConfigurationType()) {
+                case FAILURE_DOMAINS:
+                    failureDomains.store(FAILURE_DOMAINS_KEY, request.getFailureDomainConfiguration());
+                    break;
+                case USER:
+                    users.store(request.getUserConfiguration().getId(), request.getUserConfiguration());
+                    break;
+                case RULE_CONFIGURATION:
+                    rules.storeRule(request.getRuleDescriptor());
+                    break;
+                case EXTERNAL_STORAGE_LOCATION:
+                    externalLocations.updateLocation(accessControl.authorize(ctx),
+                            request.getExternalStorageLocation());
+                    break;
+                default:
+                    throw unsupported(request.getConfigurationType());
+            }
+        }
+        ctx.sendResponse(CONFIGURATION.UpdateGlobalConfigurationResponse.getDefaultInstance(), null);
+    }
+
+    @Override
+    public void deleteGlobalConfiguration(CONFIGURATION.DeleteGlobalConfigurationRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        switch (request.getConfigurationType()) {
+            case EXTERNAL_STORAGE_LOCATION:
+                externalLocations.deleteExportGroup(accessControl.authorize(ctx), request.getId());
+                break;
+            case EXPORTS:
+                exports.deleteExportGroup(accessControl.authorize(ctx), request.getId());
+                break;
+            default:
+                throw unsupported(request.getConfigurationType());
+        }
+        ctx.sendResponse(CONFIGURATION.DeleteGlobalConfigurationResponse.getDefaultInstance(), null);
+    }
+
+    /** Refused while the license source grants no license. */
+    @Override
+    public void getLicenseDetails(CONFIGURATION.GetLicenseDetailsRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        LICENSE.LicenseDetails license = licenseSource.getLicenseDetails();
+        ctx.sendResponse(CONFIGURATION.GetLicenseDetailsResponse.newBuilder()
+                .setLimitedToTotalAllocatedBytes(license.getLimitedToTotalAllocatedBytes())
+                .setLimitedToTotalDeviceCapacityBytes(license.getLimitedToTotalDeviceCapacityBytes())
+                .setLimitedToExternalStorageTotalLogicalBytes(
+                        license.getLimitedToExternalStorageTotalLogicalBytes())
+                .setFeatureSet(license.getFeatureSet().name())
+                .build(), null);
+    }
+
+    /** No key can be verified (see LicenseManager): the key is not stored. */
+    @Override
+    public void setLicenseKey(CONFIGURATION.SetLicenseKeyRequest request, RpcContext ctx) {
+        ctx.sendResponse(CONFIGURATION.SetLicenseKeyResponse.newBuilder()
+                .setVerificationResult(CONFIGURATION.LicenseVerificationResult.INVALID).build(), null);
+    }
+
+    @Override
+    public void verifyLicense(CONFIGURATION.VerifyLicenseRequest request, RpcContext ctx) {
+        ctx.sendResponse(CONFIGURATION.VerifyLicenseResponse.newBuilder().setOBSOLETEValid(false)
+                .setVerificationResult(CONFIGURATION.LicenseVerificationResult.INVALID).build(), null);
+    }
+
+    @Override
+    public void streamSystemConfiguration(CONFIGURATION.StreamSystemConfigurationRequest request, RpcContext ctx) {
+        subscriptions.publish(request.getStreamId(), ctx, systemConfigurationSender, null);
+    }
+
+    private void setSystemConfiguration(GLOBALCONFIGURATION.SystemConfiguration configuration)
+            throws ErrorResponseException {
+        configurationSource.setSystemConfiguration(configuration);
+        systemConfigurationSender.send(subscriptions, configuration);
+    }
+
+    private static Collection recordsOf(Table2 table, String key) {
+        if (key.isEmpty()) {
+            return table.listAll();
+        }
+        Message record = table.get(key);
+        return record == null ? Collections.emptyList() : Collections.singletonList(record);
+    }
+
+    private static ErrorResponseException unsupported(CONFIGURATION.GlobalConfigurationType type) {
+        return new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
+                "Configuration type " + type + " is not served by this call");
+    }
+}

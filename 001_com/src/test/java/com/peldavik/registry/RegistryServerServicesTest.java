@@ -1,0 +1,260 @@
+package com.peldavik.registry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peldavik.common.config.SubscriptionManagerImpl;
+import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.constants.GlobalConstants;
+import com.peldavik.database.DatabaseFactory;
+import com.peldavik.database.DatabaseSystemApi;
+import com.peldavik.database.config.DatabaseConfigBuilder;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.ThreadHook;
+import com.peldavik.foundation.concurrent.NamedThreadPool;
+import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
+import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
+import com.peldavik.foundation.pbrpc.client.RpcClient;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.foundation.pbrpc.server.RequestHistory;
+import com.peldavik.metadata.StreamPolicyRules;
+import com.peldavik.monitoring.EvalEngine;
+import com.peldavik.monitoring.metrics.MetricsBuffer;
+import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.proto.CONFIGURATIONServiceClient;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.LABEL;
+import com.peldavik.proto.LABELServiceClient;
+import com.peldavik.proto.NOTIFICATIONS;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
+import com.peldavik.proto.NOTIFICATIONSServiceClient;
+import com.peldavik.proto.POLICIES;
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.POLICIESServiceClient;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.TENANT;
+import com.peldavik.proto.TENANTServiceClient;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERMGMT;
+import com.peldavik.proto.USERMGMTServiceClient;
+import com.peldavik.registry.database.Database;
+import com.peldavik.registry.database.ReplicaStatus;
+import com.peldavik.registry.database.UpdateListener;
+import com.peldavik.registry.database.accounting.RuleRepository;
+import com.peldavik.registry.database.definition.DirectoryTables;
+import com.peldavik.rpc.DirectRpcChannel;
+import com.peldavik.rpc.RpcChannel;
+import com.peldavik.rpc.admission.AdmissionControl;
+import com.peldavik.rpc.server.RpcServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The registry's configuration, user, tenant, policy, label and notification services, registered
+ * on a loopback RPC server as RegistryServer registers them over a registry database in a folder,
+ * and reached through their own clients.
+ */
+class RegistryServerServicesTest {
+
+    /** Every service counts as available. */
+    static class AlwaysAvailable implements AvailabilityMonitor {
+        @Override
+        public boolean startMonitoring(InetSocketAddress address) {
+            return true;
+        }
+
+        @Override
+        public void stopMonitoring(InetSocketAddress address) {
+        }
+
+        @Override
+        public void addListener(AvailabilityListener l) {
+        }
+
+        @Override
+        public Map getServiceStatus() {
+            return Collections.emptyMap();
+        }
+    }
+
+    @TempDir
+    File dir;
+
+    private DatabaseSystemApi system;
+    private NamedThreadPool executor;
+    private ScheduledExecutorService clientExecutor;
+    private RpcServer dispatcher;
+    private com.peldavik.foundation.pbrpc.server.RpcServer server;
+    private RpcClient client;
+    private RpcChannel channel;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
+        system = DatabaseFactory.create(new DatabaseConfigBuilder()
+                .setDeviceId("1")
+                .setCheckpointDir(new File(dir, "checkpoints").getPath())
+                .setLogDir(new File(dir, "log").getPath())
+                .setReplicationEnabled(false)
+                .build(), new ReplicaFactory("test"), null, null, null, null);
+        system.start(null);
+        system.getStore().createDatabase("registry");
+        ReplicaStatus replicaStatus = new ReplicaStatus(Runnable::run);
+        UpdateListener tableRouter = new UpdateListener(replicaStatus, Runnable::run);
+        DirectoryTables database = new DirectoryTables(new Database(system.getStore(), "registry"), tableRouter);
+        executor = NamedThreadPool.create("registry", 2);
+        clientExecutor = Executors.newSingleThreadScheduledExecutor();
+
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
+            port = probe.getLocalPort();
+        }
+        dispatcher = new RpcServer("registry", null, 2);
+        new RegistryServer(null, executor, database, null, null, null, null, dispatcher, null,
+                new AccessControl(), null, null, null, null, replicaStatus, new RuleRepository(), null, null,
+                null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null);
+        dispatcher.start();
+        server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback},
+                dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");
+        server.start();
+        server.pause();
+        client = new RpcClient(null, 10_000, 10_000, 60_000, 64, "client", ThreadHook.DEFAULT,
+                new AlwaysAvailable());
+        client.start();
+        client.waitForStartup();
+        channel = new DirectRpcChannel(client, new InetSocketAddress(loopback, port));
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        client.shutdown();
+        server.shutdown();
+        dispatcher.shutdown();
+        clientExecutor.shutdownNow();
+        executor.shutdownNow();
+        system.shutdown();
+        GlobalConstants.getInstance().setOverrideValues(Collections.emptyMap());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    void systemConfigurationIsSetReadBackAndStreamedWhileTheLicenseIsRefused() throws Exception {
+        CONFIGURATIONServiceClient configuration = new CONFIGURATIONServiceClient(channel);
+        List<SystemConfiguration> streamed = new CopyOnWriteArrayList<>();
+        SubscriptionManagerImpl subscription = new SubscriptionManagerImpl("test", clientExecutor, configuration);
+        subscription.addSubscriber(streamed::add);
+        subscription.start();
+        subscription.awaitReady();
+
+        SystemConfiguration set = SystemConfiguration.newBuilder().setClusterConfiguration(
+                SystemConfiguration.ClusterConfiguration.newBuilder().setClusterName("test cluster")).build();
+        configuration.setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest.newBuilder()
+                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
+                .setSystemConfiguration(set).build());
+        assertEquals(set, configuration.getGlobalConfiguration(CONFIGURATION.GetGlobalConfigurationRequest.newBuilder()
+                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION).build())
+                .getSystemConfiguration());
+        await(() -> streamed.contains(set));
+        subscription.shutdown();
+
+        PBRPCException refused = assertThrows(PBRPCException.class, () -> configuration.getLicenseDetails(
+                CONFIGURATION.GetLicenseDetailsRequest.getDefaultInstance()));
+        assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+    }
+
+    @Test
+    void createdUserLogsIn() throws Exception {
+        USERMGMTServiceClient users = new USERMGMTServiceClient(channel);
+        users.createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("alice").setPassword("secret")
+                .setRole(USERDATAMODEL.UserRole.FILESYSTEM_ADMIN).build());
+        RpcControl login = RpcControl.create(USERMGMT.AuthenticateResponse.getDefaultInstance());
+        users.authenticate(USERMGMT.AuthenticateRequest.newBuilder().setAuthId("alice").setAuthSecret("secret")
+                .build(), login);
+        USERMGMT.AuthenticateResponse response = (USERMGMT.AuthenticateResponse) login.getResponse();
+        assertEquals("alice", response.getResolvedUserId());
+        assertEquals(USERDATAMODEL.UserRole.FILESYSTEM_ADMIN, response.getUserRole());
+        assertEquals(USERMGMT.UserDatabase.DB, response.getCurrentUserDatabase());
+    }
+
+    @Test
+    void unknownUserIsRefused() {
+        RpcControl login = RpcControl.create(USERMGMT.AuthenticateResponse.getDefaultInstance());
+        new USERMGMTServiceClient(channel).authenticate(USERMGMT.AuthenticateRequest.newBuilder()
+                .setAuthId("mallory").setAuthSecret("guess").build(), login);
+        PBRPCException refused = assertThrows(PBRPCException.class, login::getResponse);
+        assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+    }
+
+    @Test
+    void createdTenantIsListed() {
+        TENANTServiceClient tenants = new TENANTServiceClient(channel);
+        String tenantId = tenants.setTenant(TENANT.SetTenantRequest.newBuilder()
+                .setTenant(TENANT.Tenant.newBuilder().setTenantName("research").addRestrictToNetwork("10.0.0.0/8"))
+                .build()).getTenantId();
+        List<TENANT.Tenant> listed = tenants.getTenants(TENANT.GetTenantsRequest.getDefaultInstance()).getTenantList();
+        assertEquals(1, listed.size());
+        assertEquals(tenantId, listed.get(0).getTenantId());
+        assertEquals("research", listed.get(0).getTenantName());
+        assertEquals(List.of("10.0.0.0/8"), listed.get(0).getRestrictToNetworkList());
+    }
+
+    @Test
+    void createdPolicyRuleIsStreamed() throws Exception {
+        POLICIESServiceClient policies = new POLICIESServiceClient(channel);
+        StreamPolicyRules stream = new StreamPolicyRules("test", clientExecutor, policies);
+        stream.start();
+        policies.createPolicyRule(POLICIES.CreatePolicyRuleRequest.newBuilder().setPolicyRule(
+                POLICIESDATAMODEL.PolicyRule.newBuilder().setName("everything").setOrderingNumber(1).setEnabled(true)
+                        .setScope(POLICIESDATAMODEL.PolicyScope.newBuilder().setGlobal(true))).build());
+        await(() -> stream.getRules().size() == 1
+                && "everything".equals(((POLICIESDATAMODEL.PolicyRule) stream.getRules().get(0)).getName()));
+        stream.stop();
+    }
+
+    @Test
+    void labelIsSetAndReadBack() {
+        LABELServiceClient labels = new LABELServiceClient(channel);
+        LABEL.Label label = LABEL.Label.newBuilder().setNamespace(LABEL.Label.Namespace.USER_DEFINED)
+                .setEntityType(LABEL.Label.EntityType.VOLUME).setEntityId("v1").setName("owner").setValue("lab")
+                .build();
+        labels.setLabels(LABEL.SetLabelsRequest.newBuilder().addLabel(label).build());
+        assertEquals(List.of(label), labels.getLabels(LABEL.GetLabelsRequest.newBuilder()
+                .setNamespace(LABEL.Label.Namespace.USER_DEFINED).setFilterEntityId("v1").build()).getLabelList());
+    }
+
+    @Test
+    void createdNotificationRuleIsListed() {
+        NOTIFICATIONSServiceClient notifications = new NOTIFICATIONSServiceClient(channel);
+        NOTIFICATIONSDATAMODEL.NotificationRule rule = NOTIFICATIONSDATAMODEL.NotificationRule.newBuilder()
+                .addFilterSource(NOTIFICATIONSDATAMODEL.NotificationSource.QUOTA_MANAGER)
+                .setSeverity(NOTIFICATIONSDATAMODEL.Severity.ERROR).build();
+        String uuid = notifications.createNotificationRule(NOTIFICATIONS.CreateNotificationRuleRequest.newBuilder()
+                .setRuleToCreate(rule).build()).getUuid();
+        assertEquals(List.of(rule.toBuilder().setUuid(uuid).build()), notifications.getNotificationRules(
+                NOTIFICATIONS.GetNotificationRulesRequest.getDefaultInstance()).getRuleList());
+    }
+}
