@@ -171,13 +171,15 @@ public class RegistryServer {
         PolicyRuleStore policyRules = new PolicyRuleStore(database.getTable(TableHandle.POLICY_RULE_SETS),
                 database.getTable(TableHandle.POLICY_RULES), Collections.emptyList(), presets, auditLog);
         replicaStatus.addListener(policyRules);
-        serviceBus.registerInterface(new ConfigurationService(configurationSource,
+        ConfigurationService configurationService = new ConfigurationService(configurationSource,
                 database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS),
                 database.getTable(TableHandle.QUOTA_POOLS), ruleStore,
                 new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource),
                 new ExportGroupService(database.getTable(TableHandle.EXPORTS)),
                 new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), licenseSource,
-                accessControl, executor));
+                accessControl, executor);
+        tableRouter.addListener(TableHandle.SYSTEM_CONFIGURATION, configurationService);
+        serviceBus.registerInterface(configurationService);
         serviceBus.registerInterface(new UserService(new UserAuthenticator(configurationSource, userStore), userStore));
         serviceBus.registerInterface(new TenantService(tenantManager, labelManager, tenantRepository, accessControl,
                 executor));

@@ -9,14 +9,17 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.AUTOMATION;
 import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.CONFIGURATIONServiceSkeleton;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.QUOTADATAMODEL;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.registry.LicenseManager;
+import com.peldavik.registry.authentication.UserAuthenticator;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Table2;
+import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.ClusterInfo;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.externallocation.ExportGroupService;
@@ -29,11 +32,11 @@ import java.util.concurrent.Executor;
 
 /**
  * The registry's CONFIGURATION service: the stored configurations by type (the system
- * configuration through its source, external locations and exports through their handlers, the
+ * configuration through its source once its user directories are valid, external locations and exports through their handlers, the
  * others from their tables), the license as the license source reports it, and the stream of the
- * system configuration, which gets the stored one first and each one set after it.
+ * system configuration, which gets the stored one first and again each time its table changes.
  */
-public class ConfigurationService extends CONFIGURATIONServiceSkeleton {
+public class ConfigurationService extends CONFIGURATIONServiceSkeleton implements UpdateListener.TableListener {
 
     /** The one record of the failure domain table. */
     private static final String FAILURE_DOMAINS_KEY = "ALL";
@@ -138,7 +141,8 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton {
             throws ErrorResponseException {
         switch (request.getConfiguration()) {
             case SYSTEM_CONFIGURATION:
-                setSystemConfiguration(request.getSystemConfiguration());
+                UserAuthenticator.validateConfiguration(request.getSystemConfiguration());
+                configurationSource.setSystemConfiguration(request.getSystemConfiguration());
                 break;
             case FAILURE_DOMAINS:
                 failureDomains.store(FAILURE_DOMAINS_KEY, request.getFailureDomains());
@@ -178,7 +182,8 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton {
             throws ErrorResponseException {
         if (!request.hasConfigurationType() || request.getConfigurationType()
                 == CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION) {
-            setSystemConfiguration(request.getSystemConfiguration());
+            UserAuthenticator.validateConfiguration(request.getSystemConfiguration());
+            configurationSource.setSystemConfiguration(request.getSystemConfiguration());
         } else {
             switch (request.getConfigurationType()) {
                 case FAILURE_DOMAINS:
@@ -249,10 +254,10 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton {
         subscriptions.publish(request.getStreamId(), ctx, systemConfigurationSender, null);
     }
 
-    private void setSystemConfiguration(GLOBALCONFIGURATION.SystemConfiguration configuration)
-            throws ErrorResponseException {
-        configurationSource.setSystemConfiguration(configuration);
-        systemConfigurationSender.send(subscriptions, configuration);
+    /** The system configuration table changed: its streams get the stored configuration. */
+    @Override
+    public void onTableChanged(TableHandle table) {
+        systemConfigurationSender.send(subscriptions, null);
     }
 
     private static Collection recordsOf(Table2 table, String key) {
