@@ -1,7 +1,9 @@
 package com.peldavik.registry.certificate;
 
 import com.google.protobuf.Message;
+import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.authorization.AuthorizedPrincipal;
 import com.peldavik.common.streaming.UpdateSender;
 import com.peldavik.common.subscription.SubscriptionManager;
 import com.peldavik.foundation.Clock;
@@ -36,7 +38,12 @@ import java.util.concurrent.Executor;
  * others from their tables), the license as the license source reports it, and the stream of the
  * system configuration, which gets the stored one first and again each time its table changes.
  */
-public class ConfigurationService extends CONFIGURATIONServiceSkeleton implements UpdateListener.TableListener {
+public class ConfigurationService extends CONFIGURATIONServiceSkeleton
+        implements UpdateListener.TableListener {
+
+    private static final AuthorizedPrincipal SERVICE_READER = new AuthorizedPrincipal(
+            RPC.UserCredentials.getDefaultInstance(), USERDATAMODEL.UserConfiguration.newBuilder()
+                    .addRole(USERDATAMODEL.UserRole.SUPER_USER_READONLY).build());
 
     /** The one record of the failure domain table. */
     private static final String FAILURE_DOMAINS_KEY = "ALL";
@@ -124,11 +131,10 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton implement
                 }
                 break;
             case EXTERNAL_STORAGE_LOCATION:
-                response.addAllExternalStorageLocation(
-                        externalLocations.listExportGroups(accessControl.authorize(ctx), key));
+                response.addAllExternalStorageLocation(externalLocations.listExportGroups(readerOf(ctx), key));
                 break;
             case EXPORTS:
-                response.addAllExports(exports.listExportGroups(accessControl.authorize(ctx), key));
+                response.addAllExports(exports.listExportGroups(readerOf(ctx), key));
                 break;
             default:
                 throw unsupported(request.getConfiguration());
@@ -258,6 +264,18 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton implement
     @Override
     public void onTableChanged(TableHandle table) {
         systemConfigurationSender.send(subscriptions, null);
+    }
+
+    /**
+     * The user of the request; a service (a request without user credentials, e.g. the registry
+     * cache of the external locations) reads as a read-only super user.
+     */
+    private AuthorizedPrincipal readerOf(RpcContext ctx) {
+        if (accessControl.isUserRequest(ctx)) {
+            return accessControl.authorize(ctx);
+        }
+        ServiceAccessControl.allowOnlyServices(ctx);
+        return SERVICE_READER;
     }
 
     private static Collection recordsOf(Table2 table, String key) {
