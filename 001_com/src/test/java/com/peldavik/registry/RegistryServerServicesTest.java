@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldavik.common.config.SubscriptionManagerImpl;
+import com.peldavik.alerting.AlertStore;
 import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
@@ -39,6 +40,7 @@ import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.USERMGMT;
 import com.peldavik.proto.USERMGMTServiceClient;
+import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.UpdateListener;
@@ -129,8 +131,9 @@ class RegistryServerServicesTest {
         }
         dispatcher = new RpcServer("registry", null, 2);
         new RegistryServer(null, executor, database, null, null, null, null, dispatcher, null,
-                new AccessControl(), null, null, null, null, replicaStatus, new RuleRepository(), null, null,
-                null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null);
+                new AccessControl(), null, null, null, null, replicaStatus, new RuleRepository(), new AlertStore(),
+                null, null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
+                new CertificateService());
         dispatcher.start();
         server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback},
                 dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");

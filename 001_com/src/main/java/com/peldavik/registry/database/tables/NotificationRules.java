@@ -27,7 +27,10 @@ public class NotificationRules extends NOTIFICATIONSServiceSkeleton {
         this.rules = rules;
     }
 
-    /** The rule a new cluster starts with: warnings and errors of the default sources. */
+    /**
+     * The rule a new cluster starts with: it filters on no source, so it matches notifications of
+     * every source from severity WARN up.
+     */
     public static NotificationRule createDefault(String uuid) {
         return NotificationRule.newBuilder().setUuid(uuid).setSeverity(Severity.WARN).build();
     }
