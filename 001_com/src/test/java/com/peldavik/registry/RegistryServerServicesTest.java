@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.alerting.AlertStore;
 import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.config.SubscriptionManagerImpl;
+import com.peldavik.common.ids.ServerContext;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
@@ -130,7 +132,9 @@ class RegistryServerServicesTest {
             port = probe.getLocalPort();
         }
         dispatcher = new RpcServer("registry", null, 2);
-        new RegistryServer(null, executor, database, null, null, null, null, dispatcher, null,
+        RegistryConfig config = new RegistryConfig(new ConfigSource());
+        config.setUuid(new ServerContext("registry-1"));
+        new RegistryServer(new String[0], executor, database, null, null, config, null, dispatcher, null,
                 new AccessControl(), null, null, null, null, replicaStatus, new RuleRepository(), new AlertStore(),
                 null, null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
                 new CertificateService());
