@@ -243,6 +243,17 @@ class RegistryServerServicesTest {
     }
 
     @Test
+    void policyRuleWithoutScopeIsRefusedAndNotStored() {
+        POLICIESServiceClient policies = new POLICIESServiceClient(channel);
+        PBRPCException refused = assertThrows(PBRPCException.class, () -> policies.createPolicyRule(
+                POLICIES.CreatePolicyRuleRequest.newBuilder().setPolicyRule(POLICIESDATAMODEL.PolicyRule.newBuilder()
+                        .setName("nowhere").setOrderingNumber(1)).build()));
+        assertEquals(RPC.ErrorType.INVALID_ARGUMENTS, refused.getErrorType());
+        assertEquals(0, policies.getPolicyRules(POLICIES.GetPolicyRulesRequest.getDefaultInstance())
+                .getPolicyRuleCount());
+    }
+
+    @Test
     void labelIsSetAndReadBack() {
         LABELServiceClient labels = new LABELServiceClient(channel);
         LABEL.Label label = LABEL.Label.newBuilder().setNamespace(LABEL.Label.Namespace.USER_DEFINED)
