@@ -7,6 +7,8 @@ import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table2;
 
+import java.util.List;
+
 /**
  * The registry's user records (the users table), keyed by user name.
  */
@@ -36,7 +38,7 @@ public class UserStore2 {
         users.putIn(userName, user, transaction);
     }
 
-    public java.util.List<USERDATAMODEL.UserConfiguration> listUsers() {
+    public List<USERDATAMODEL.UserConfiguration> listUsers() {
         return users.listAll();
     }
 
