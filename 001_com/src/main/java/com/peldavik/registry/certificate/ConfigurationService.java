@@ -119,7 +119,10 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
                 }
                 break;
             case USER:
-                response.addAllUserConfiguration((Collection<USERDATAMODEL.UserConfiguration>) recordsOf(users, key));
+                for (USERDATAMODEL.UserConfiguration user
+                        : (Collection<USERDATAMODEL.UserConfiguration>) recordsOf(users, key)) {
+                    response.addUserConfiguration(user.toBuilder().clearPasswordHash());
+                }
                 break;
             case QUOTA_POOL:
                 response.addAllQuotaPool((Collection<QUOTADATAMODEL.QuotaPool>) recordsOf(quotaPools, key));
