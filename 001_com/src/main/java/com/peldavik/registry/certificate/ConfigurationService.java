@@ -157,7 +157,7 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
                 failureDomains.store(FAILURE_DOMAINS_KEY, request.getFailureDomains());
                 break;
             case USER:
-                users.store(request.getUserConfiguration().getId(), request.getUserConfiguration());
+                storeUser(request.getUserConfiguration());
                 break;
             case RULE_CONFIGURATION:
                 rules.storeRule(request.getRuleDescriptor());
@@ -199,7 +199,7 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
                     failureDomains.store(FAILURE_DOMAINS_KEY, request.getFailureDomainConfiguration());
                     break;
                 case USER:
-                    users.store(request.getUserConfiguration().getId(), request.getUserConfiguration());
+                    storeUser(request.getUserConfiguration());
                     break;
                 case RULE_CONFIGURATION:
                     rules.storeRule(request.getRuleDescriptor());
@@ -279,6 +279,15 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
         }
         ServiceAccessControl.allowOnlyServices(ctx);
         return SERVICE_READER;
+    }
+
+    /** Users are handed out without their password hash: a user stored without one keeps its own. */
+    private void storeUser(USERDATAMODEL.UserConfiguration user) {
+        USERDATAMODEL.UserConfiguration stored = (USERDATAMODEL.UserConfiguration) users.get(user.getId());
+        if (!user.hasPasswordHash() && stored != null && stored.hasPasswordHash()) {
+            user = user.toBuilder().setPasswordHash(stored.getPasswordHash()).build();
+        }
+        users.store(user.getId(), user);
     }
 
     private static Collection recordsOf(Table2 table, String key) {
