@@ -7,6 +7,8 @@ import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table2;
 
+import java.util.List;
+
 /**
  * The registry's user records (the users table), keyed by user name.
  */
@@ -34,6 +36,10 @@ public class UserStore2 {
     /** Writes the user within the caller's transaction; the caller commits. */
     public void putUser(String userName, USERDATAMODEL.UserConfiguration user, DatabaseTransaction transaction) {
         users.putIn(userName, user, transaction);
+    }
+
+    public List<USERDATAMODEL.UserConfiguration> listUsers() {
+        return users.listAll();
     }
 
     public boolean isEmpty() {
