@@ -7,6 +7,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.authorization.AclResolver;
+import com.peldavik.common.authorization.CredentialStore2;
+import com.peldavik.common.device.ClusterContext;
+import com.peldavik.common.device.DeviceDirectory;
+import com.peldavik.common.device.DeviceInfo;
+import com.peldavik.common.device.DeviceInfoBuilder;
+import com.peldavik.common.device.DeviceSet;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMESServiceClient;
+import com.peldavik.proto.TENANTDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.registry.certificate.VolumeRegistryService;
+import com.peldavik.registry.database.DatabaseTransaction;
+import com.peldavik.registry.database.Table2;
+import com.peldavik.registry.database.accounting.TenantConfigManager;
+import com.peldavik.registry.database.accounting.VolumeConfigFactory;
+import com.peldavik.registry.externallocation.ExternalLocationHandler;
+import com.peldavik.registry.placement.PlacementService;
+import com.peldavik.registry.placement.PlacementStatusPage;
+import com.peldavik.registry.policies.AutoPoliciesProvider;
+import com.peldavik.registry.policies.PolicyRuleStore;
+import com.peldavik.registry.policies.PresetRegistry;
+import com.peldavik.registry.publisher.MappingStreamer;
+import com.peldavik.registry.publisher.VolumeInfoStreamer;
+import com.peldavik.registry.volumes.NameValidator;
+import com.peldavik.registry.volumes.VolumeCreator;
+import com.peldavik.registry.volumes.VolumeRenamer;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.database.DatabaseFactory;
@@ -48,6 +76,7 @@ import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.UpdateListener;
+import com.peldavik.registry.database.accounting.DeviceRegistry;
 import com.peldavik.registry.database.accounting.LabelManager;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.UsageCache;
@@ -66,6 +95,7 @@ import com.peldavik.rpc.DirectRpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
 import com.peldavik.statusserver.HealthManagerStatusProvider;
+import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.CacheTransaction;
 import com.peldavik.systemstate.SystemStateCache;
 import com.peldavik.systemstate.SystemStateFactory;
@@ -75,9 +105,12 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -90,9 +123,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The registry's quota, accounting, bucket, time and network test services on a registry database
- * kept in a folder, built and registered on a loopback RPC server as the registry server does, and
- * called through their clients.
+ * The registry's quota, accounting, bucket, health manager, time, network test and volume services on
+ * a registry database kept in a folder, built and registered on a loopback RPC server as the registry
+ * server does, over the system state the registry's start installs, and called through their clients.
  */
 class RegistryRpcServicesTest {
 
@@ -112,6 +145,40 @@ class RegistryRpcServicesTest {
     private ServiceRegistrationQuery services;
     private SystemStateCache state;
     private com.peldavik.registry.database.accounting.QuotaManager quotaStore;
+    private VolumeDatabase volumesTable;
+
+    private final DeviceDirectory devices = new DeviceDirectory(new TreeMap<Long, DeviceInfo>(Map.of(
+            1L, DeviceInfoBuilder.createDevice("host-a", 1).build(),
+            2L, DeviceInfoBuilder.createDevice("host-b", 2).build(),
+            3L, DeviceInfoBuilder.createDevice("host-c", 3).build())),
+            ClusterContext.unknownDeviceFactory(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE));
+
+    /** The devices the volume service places volumes on. */
+    private final ClusterContext cluster = new ClusterContext() {
+        @Override
+        public DeviceDirectory getDeviceDirectory() {
+            return devices;
+        }
+
+        @Override
+        public DeviceInfo getDevice(long deviceId) {
+            return devices.getDevice(deviceId);
+        }
+
+        @Override
+        public Collection<DeviceInfo> getDevices() {
+            return devices.getDevices();
+        }
+
+        @Override
+        public DeviceSet getDeviceSet() {
+            return new DeviceSet(new ArrayList<>(devices.getDevices()), devices);
+        }
+
+        @Override
+        public void checkUpToDate(DIRTYPES.DatabaseSequenceNumber minimum) {
+        }
+    };
 
     /** The health manager as far as its service reads it: a degraded system with one defective device. */
     private final HealthManagerStatusProvider healthManager = new HealthManagerStatusProvider() {
@@ -187,20 +254,21 @@ class RegistryRpcServicesTest {
         dispatcher.registerInterface(new AccountingService(usage));
         dispatcher.registerInterface(new TimeSourceService());
         dispatcher.registerInterface(new NetworkTestManagementService(services, executor));
-        dispatcher.registerInterface(new BucketService(new AccessControl(), null));
         dispatcher.registerInterface(new HealthManagerService(healthManager));
 
         // The system state the registry's start installs, over the same tables.
-        VolumeDatabase volumes = new VolumeDatabase(tables.getTable(TableHandle.VOLUME_REGISTRY),
+        volumesTable = new VolumeDatabase(tables.getTable(TableHandle.VOLUME_REGISTRY),
                 tables.getSecondaryTable(TableHandle.VOLUME_NAME_INDEX));
         quotaStore = new com.peldavik.registry.database.accounting.QuotaManager(
                 tables.getTable(TableHandle.QUOTA_POOLS), tables.getSecondaryTable(TableHandle.QUOTA_POOLS_BY_CONSUMER),
                 quotaManager);
         AuditLogService auditLog = new AuditLogService(new AuditLogStore(tables.getTable(TableHandle.AUDITING),
-                tables.getSecondaryTable(TableHandle.AUDIT_EVENT_TIME_INDEX)), new ConfigurationSource((RegistryConfig) null), executor);
-        state = new SystemStateCache(null, null, null, null, null, null, null, null,
-                new LabelManager(tables.getTable(TableHandle.LABELS)), null, null, null, quotaManager);
-        SystemStateProvider.installOverride(state, services, null, volumes, quotaStore, null, null, auditLog,
+                tables.getSecondaryTable(TableHandle.AUDIT_EVENT_TIME_INDEX)), new ConfigurationSource((RegistryConfig) null),
+                executor);
+        LabelManager labels = new LabelManager(tables.getTable(TableHandle.LABELS));
+        state = new SystemStateCache(null, null, null, null, null, null, null, null, labels, null, null, null,
+                quotaManager);
+        SystemStateProvider.installOverride(state, services, null, volumesTable, quotaStore, null, null, auditLog,
                 new SystemStateFactory(null, null, null, null, null, null, null, null, null, null,
                         new EvalEngine(new MetricsBuffer()),
                         new com.peldavik.systemstate.ServiceIndex() {
@@ -213,6 +281,37 @@ class RegistryRpcServicesTest {
                             @Override
                             public void setServices(Map<String, NetworkServiceRegistration.ServiceType> services) { }
                         }, null));
+
+        // The volume and bucket services over the same system state, placing on three devices of the test.
+        TenantConfigManager tenants = new TenantConfigManager(tables.getTable(TableHandle.TENANT_DOMAINS), volumesTable,
+                auditLog);
+        DeviceRegistry deviceStore = new DeviceRegistry(tables.getTable(TableHandle.DEVICES),
+                tables.getTable(TableHandle.DEVICE_ID_COUNTER), tables.getSecondaryTable(TableHandle.DEVICE_FS_UUID_INDEX),
+                tables.getSecondaryTable(TableHandle.DEVICE_SERVICE_LOCATION_INDEX),
+                tables.getSecondaryTable(TableHandle.DEVICE_MODEL_SERIAL_NO_INDEX), auditLog);
+        PolicyRuleStore policyRules = new PolicyRuleStore(tables.getTable(TableHandle.POLICY_RULE_SETS),
+                tables.getTable(TableHandle.POLICY_RULES), Collections.emptyList(),
+                new PresetRegistry(new AutoPoliciesProvider(deviceStore)), auditLog);
+        PlacementService placement = new PlacementService(cluster, new PlacementStatusPage(), null);
+        NameValidator names = new NameValidator(volumesTable);
+        CredentialStore2 users = new CredentialStore2();
+        users.update(USERDATAMODEL.UserConfiguration.newBuilder().setId("alice").addAdminOfTenantId("t1").build());
+        AccessControl accessControl = new AccessControl();
+        accessControl.setAuthorizationManager(users);
+        VolumeCreator volumeCreator = new VolumeCreator(tenants, volumesTable, quotaManager,
+                new ExternalLocationHandler(tables.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), new LicenseManager()),
+                new VolumeConfigFactory(policyRules, tenants, labels), labels, names, placement);
+        dispatcher.registerInterface(new VolumeRegistryService(volumesTable, tenants, null, placement, quotaManager,
+                new EvalEngine(new MetricsBuffer()), labels, new VolumeInfoStreamer(executor),
+                new MappingStreamer(executor), null, volumeCreator, new VolumeRenamer(names), accessControl,
+                new AclResolver()));
+        dispatcher.registerInterface(new BucketService(accessControl, volumeCreator));
+        Table2 tenantTable = tables.getTable(TableHandle.TENANT_DOMAINS);
+        try (DatabaseTransaction tx = tenantTable.newBatch()) {
+            tenantTable.putIn("t1", TENANTDATAMODEL.TenantDomainConfiguration.newBuilder()
+                    .setTenantId("t1").setName("t1").build(), tx);
+            tx.commit();
+        }
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         int port;
@@ -337,6 +436,21 @@ class RegistryRpcServicesTest {
                 HEALTHMANAGER.GetHealthManagerStatusRequest.getDefaultInstance()).getHealthManagerStatus();
         assertEquals(HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED, status.getSystemHealth());
         assertEquals(1, status.getDefectiveDevices());
+    }
+
+    @Test
+    void volumeIsCreatedThroughDirVolumes() throws Exception {
+        RpcControl control;
+        try (RpcControl.Scope user = RpcControl.withDelegation(alice)) {
+            control = RpcControl.create(DIRVOLUMES.CreateVolumeResponse.getDefaultInstance());
+        }
+        new DIRVOLUMESServiceClient(channel).createVolume(DIRVOLUMES.CreateVolumeRequest.newBuilder()
+                .setName("data").setTenantId("t1").build(), control);
+        DIRVOLUMES.CreateVolumeResponse created = (DIRVOLUMES.CreateVolumeResponse) control.getResponse(10_000);
+        assertEquals("t1", created.getTenantId());
+        AbstractVolume volume = SystemStateProvider.getCurrentSystemState().getVolume(created.getUuid());
+        assertEquals("data", volume.getName());
+        assertEquals("data", volumesTable.getVolume(created.getUuid()).getName());
     }
 
     @Test
