@@ -1,0 +1,210 @@
+package com.peldavik.ui.webconsole.server;
+
+import com.google.common.base.Strings;
+import com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException;
+import com.google.gwt.user.client.rpc.SerializationException;
+import com.google.gwt.user.server.rpc.RPC;
+import com.google.gwt.user.server.rpc.RPCRequest;
+import com.google.gwt.user.server.rpc.SerializationPolicy;
+import com.google.gwt.user.server.rpc.SerializationPolicyLoader;
+import com.google.gwt.user.server.rpc.SerializationPolicyProvider;
+import com.peldavik.api.ManagementInterface;
+import com.peldavik.api.ManagementSession;
+import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.UserCredentials;
+import com.peldavik.ui.webconsole.client.XssuiService;
+import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
+import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.login.LoginResponse;
+import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
+import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
+import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+import com.peldavik.webconsole.WebconsoleService;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The server side of XssuiService, mapped at "xssui/xtreemstorage". GWT's RemoteServiceServlet is
+ * a javax servlet and Jetty 11 serves jakarta ones, so this servlet decodes and answers the GWT RPC
+ * calls itself through GWT's RPC class, with the serialization policy the GWT compile wrote beside
+ * the module. Each call acts for the user of the HTTP session's UserSession ("usersession", as
+ * DownloadingServlet reads it), whose management session is the one WebconsoleService put into the
+ * servlet context.
+ */
+public class XssuiServiceImpl extends HttpServlet implements XssuiService, SerializationPolicyProvider {
+
+    private static final long serialVersionUID = 1L;
+    static final String USER_SESSION_ATTR = "usersession";
+
+    private final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<>();
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String payload = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String reply;
+        currentRequest.set(request);
+        try {
+            RPCRequest rpcRequest = RPC.decodeRequest(payload, getClass(), this);
+            reply = RPC.invokeAndEncodeResponse(this, rpcRequest.getMethod(), rpcRequest.getParameters(),
+                    rpcRequest.getSerializationPolicy(), rpcRequest.getFlags());
+        } catch (IncompatibleRemoteServiceException e) {
+            Logging.logMessage(4, this, "Incompatible web console RPC call: %s", e.getMessage());
+            try {
+                reply = RPC.encodeResponseForFailedRequest(null, e);
+            } catch (SerializationException ex) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return;
+            }
+        } catch (SerializationException e) {
+            Logging.logError(4, this, e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
+        } finally {
+            currentRequest.remove();
+        }
+        response.setContentType("application/json;charset=utf-8");
+        response.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The policy file "<strong name>.gwt.rpc" under the module's base path in the war. */
+    @Override
+    public SerializationPolicy getSerializationPolicy(String moduleBaseURL, String strongName) {
+        String path;
+        try {
+            path = new URL(moduleBaseURL).getPath();
+        } catch (IOException e) {
+            return null;
+        }
+        String contextPath = getServletContext().getContextPath();
+        if (path.startsWith(contextPath)) {
+            path = path.substring(contextPath.length());
+        }
+        try (InputStream in = getServletContext().getResourceAsStream(
+                SerializationPolicyLoader.getSerializationPolicyFileName(path + strongName))) {
+            return in == null ? null : SerializationPolicyLoader.loadFromStream(in, null);
+        } catch (IOException | java.text.ParseException e) {
+            Logging.logMessage(4, this, "Could not read the serialization policy %s: %s", strongName, e);
+            return null;
+        }
+    }
+
+    private ManagementInterface managementInterface() {
+        return (ManagementInterface) getServletContext().getAttribute(WebconsoleService.MANAGEMENT_INTERFACE_ATTR);
+    }
+
+    private UserSession userSession() throws AuthorizationException {
+        HttpSession session = currentRequest.get().getSession(false);
+        UserSession userSession = session == null ? null : (UserSession) session.getAttribute(USER_SESSION_ATTR);
+        if (userSession == null) {
+            throw new AuthorizationException(AuthorizationErrorType.NOT_LOGGED_IN);
+        }
+        return userSession;
+    }
+
+    private static RemoteException remoteException(Exception e) {
+        if (e instanceof PBRPCException && ((PBRPCException) e).getErrorType() == ErrorType.ACCESS_DENIED) {
+            return new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, e.getMessage());
+        }
+        return new RemoteException(e.getMessage());
+    }
+
+    private static LoginResponse loginResponse(UserCredentials credentials) {
+        LoginResponse.Builder response = new LoginResponse.Builder()
+                .loggedInUserId(credentials.getUsername())
+                .userRole(Strings.isNullOrEmpty(credentials.getRole()) ? null : UserRole.valueOf(credentials.getRole()));
+        if (credentials.hasTenantDomain()) {
+            response.loggedInTenantId(credentials.getTenantDomain()).addMemberOfTenant(credentials.getTenantDomain());
+        }
+        return response.build();
+    }
+
+    @Override
+    public LoginResponse userLogin(String userName, String password) throws AuthorizationException {
+        UserCredentials credentials;
+        try {
+            credentials = managementInterface().authenticate(userName, password);
+        } catch (PBRPCException e) {
+            throw new AuthorizationException(e.getErrorType() == ErrorType.ACCESS_DENIED
+                    ? AuthorizationErrorType.NOT_AUTHORIZED : AuthorizationErrorType.FAILED, e.getMessage());
+        } catch (RuntimeException e) {
+            throw new AuthorizationException(AuthorizationErrorType.CONNECTION_ERROR, e.getMessage());
+        }
+        HttpSession session = currentRequest.get().getSession(true);
+        session.setAttribute(USER_SESSION_ATTR, new UserSession(new UserSession.AuthenticatedUser(credentials),
+                managementInterface().getRpcImplementation()));
+        return loginResponse(credentials);
+    }
+
+    @Override
+    public void userLogout() {
+        HttpSession session = currentRequest.get().getSession(false);
+        if (session != null) {
+            session.invalidate();
+        }
+    }
+
+    @Override
+    public LoginResponse checkUserLoggedIn() throws AuthorizationException, RemoteException {
+        return loginResponse(userSession().getAuthenticatedUser().getUserCredentials());
+    }
+
+    @Override
+    public String getReleaseVersion() throws AuthorizationException, RemoteException {
+        UserSession session = userSession();
+        try (RpcControl.Scope scope = RpcControl.withDelegation(session.getAuthenticatedUser().getUserCredentials())) {
+            return session.getMgmtSession().getReleaseVersion();
+        } catch (RuntimeException e) {
+            throw remoteException(e);
+        }
+    }
+
+    @Override
+    public List<ServiceDescriptor> getServices(GetServiceRequest request) throws RemoteException {
+        UserSession session = userSession();
+        List<MGMTAPI.ServiceDescription.ServiceType> types = new ArrayList<>();
+        if (request.getServiceTypes() != null) {
+            for (ServiceDescriptor.ServiceType type : request.getServiceTypes()) {
+                types.add(MGMTAPI.ServiceDescription.ServiceType.valueOf(type.name()));
+            }
+        }
+        List<ServiceDescriptor> services = new ArrayList<>();
+        try (RpcControl.Scope scope = RpcControl.withDelegation(session.getAuthenticatedUser().getUserCredentials())) {
+            for (Object service : session.getMgmtSession().getServices(types, request.getServiceUuid())) {
+                MGMTAPI.ServiceDescription description = (MGMTAPI.ServiceDescription) service;
+                services.add(new ServiceDescriptor.Builder()
+                        .serviceUuid(description.getServiceUuid())
+                        .serviceName(description.getServiceName())
+                        .serviceType(ServiceDescriptor.ServiceType.valueOf(description.getServiceType().name()))
+                        .lastSeenTimestampMs(description.getLastSeenTimestampMs())
+                        .isAvailable(description.getIsAvailable())
+                        .isRegistered(description.getIsRegistered())
+                        .isRdmaEnabled(description.getRdmaEnabled())
+                        .statusServer(description.hasStatusServer() ? new NetworkEndpoint.Builder()
+                                .protocol(NetworkEndpoint.Protocol.HTTP)
+                                .ipAddress(description.getStatusServer().getIpAddress())
+                                .port(description.getStatusServer().getPort()).build() : null)
+                        .x509CertificateFingerprint(description.getX509CertificateFingerprint())
+                        .build());
+            }
+        } catch (RuntimeException e) {
+            throw remoteException(e);
+        }
+        return services;
+    }
+}
