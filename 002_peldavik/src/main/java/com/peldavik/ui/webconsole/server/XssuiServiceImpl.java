@@ -20,6 +20,7 @@ import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
@@ -117,6 +118,22 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return userSession;
     }
 
+    /** A management call made for the session's user. */
+    private interface ManagementCall<T> {
+        T call(ManagementSession session) throws Exception;
+    }
+
+    private <T> T forUser(ManagementCall<T> call) throws RemoteException {
+        UserSession session = userSession();
+        try (RpcControl.Scope scope = RpcControl.withDelegation(session.getAuthenticatedUser().getUserCredentials())) {
+            return call.call(session.getMgmtSession());
+        } catch (RemoteException e) {
+            throw e;
+        } catch (Exception e) {
+            throw remoteException(e);
+        }
+    }
+
     private static RemoteException remoteException(Exception e) {
         if (e instanceof PBRPCException && ((PBRPCException) e).getErrorType() == ErrorType.ACCESS_DENIED) {
             return new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, e.getMessage());
@@ -166,26 +183,76 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public String getReleaseVersion() throws AuthorizationException, RemoteException {
-        UserSession session = userSession();
-        try (RpcControl.Scope scope = RpcControl.withDelegation(session.getAuthenticatedUser().getUserCredentials())) {
-            return session.getMgmtSession().getReleaseVersion();
-        } catch (RuntimeException e) {
-            throw remoteException(e);
-        }
+        return forUser(ManagementSession::getReleaseVersion);
+    }
+
+    @Override
+    public void deleteServices(List<String> serviceUuids) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String uuid : serviceUuids) {
+                session.deleteService(uuid);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void cancelVolumeErasure(List<String> volumes) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String volumeUuid : volumes) {
+                session.cancelVolumeErasure(volumeUuid);
+            }
+            return null;
+        });
+    }
+
+    /** Tenants are deleted as tenants; the other types through the configuration of that type. */
+    @Override
+    public void deleteConfiguration(ConfigurationType type, String ref) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            if (type == ConfigurationType.TENANT_DOMAIN) {
+                session.deleteTenant(ref);
+            } else {
+                session.deleteConfiguration(MGMTAPI.ConfigurationType.valueOf(type.name()), ref);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteCsrs(List<Long> csrList) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (long csrId : csrList) {
+                session.deleteCsr(csrId);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void generateAsyncSupportDump(Integer dumpOptions) throws AuthorizationException, RemoteException {
+        forUser(session -> session.generateAsyncSupportDump(dumpOptions));
+    }
+
+    @Override
+    public void cancelSupportDump() throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.cancelSupportDump();
+            return null;
+        });
     }
 
     @Override
     public List<ServiceDescriptor> getServices(GetServiceRequest request) throws RemoteException {
-        UserSession session = userSession();
         List<MGMTAPI.ServiceDescription.ServiceType> types = new ArrayList<>();
         if (request.getServiceTypes() != null) {
             for (ServiceDescriptor.ServiceType type : request.getServiceTypes()) {
                 types.add(MGMTAPI.ServiceDescription.ServiceType.valueOf(type.name()));
             }
         }
-        List<ServiceDescriptor> services = new ArrayList<>();
-        try (RpcControl.Scope scope = RpcControl.withDelegation(session.getAuthenticatedUser().getUserCredentials())) {
-            for (Object service : session.getMgmtSession().getServices(types, request.getServiceUuid())) {
+        return forUser(session -> {
+            List<ServiceDescriptor> services = new ArrayList<>();
+            for (Object service : session.getServices(types, request.getServiceUuid())) {
                 MGMTAPI.ServiceDescription description = (MGMTAPI.ServiceDescription) service;
                 services.add(new ServiceDescriptor.Builder()
                         .serviceUuid(description.getServiceUuid())
@@ -202,9 +269,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .x509CertificateFingerprint(description.getX509CertificateFingerprint())
                         .build());
             }
-        } catch (RuntimeException e) {
-            throw remoteException(e);
-        }
-        return services;
+            return services;
+        });
     }
 }
