@@ -20,6 +20,10 @@ import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateSigningRequest;
+import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
+import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
+import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
 import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
@@ -39,6 +43,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * The server side of XssuiService, mapped at "xssui/xtreemstorage". GWT's RemoteServiceServlet is
@@ -224,6 +229,82 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         forUser(session -> {
             for (long csrId : csrList) {
                 session.deleteCsr(csrId);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void addCa(CreateCaRequest createCaRequest) throws RemoteException {
+        forUser(session -> {
+            session.addCa(createCaRequest.getCertificate(), createCaRequest.getKey());
+            return null;
+        });
+    }
+
+    /** A CA, like a certificate, is named by its fingerprint. */
+    @Override
+    public void deleteCa(List<String> uuids) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String fingerprint : uuids) {
+                session.deleteCa(fingerprint);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteCertificate(List<String> uuids) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String fingerprint : uuids) {
+                session.deleteCertificate(fingerprint);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void setCertificateOwner(SetCertificateOwnerRequest request) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.setCertificateOwner(request.getSerialNumber(), request.getTenantId());
+            return null;
+        });
+    }
+
+    @Override
+    public void addCsr(CertificateSigningRequest csr) throws AuthorizationException, RemoteException {
+        MGMTAPI.CertificateSigningRequest.Builder request = MGMTAPI.CertificateSigningRequest.newBuilder();
+        if (csr.getCsrDescription() != null) {
+            request.setCsrDescription(csr.getCsrDescription());
+        }
+        if (csr.getSubject() != null) {
+            request.setSubject(csr.getSubject());
+        }
+        forUser(session -> session.addCsr(request.build()));
+    }
+
+    @Override
+    public List<CertificateSigningRequest> getCsrList() throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<CertificateSigningRequest> csrs = new ArrayList<>();
+            for (MGMTAPI.CertificateSigningRequest csr : session.listCsr(Optional.empty())) {
+                csrs.add(new CertificateSigningRequest.Builder()
+                        .csrId(csr.getCsrId())
+                        .csrDescription(csr.getCsrDescription())
+                        .subject(csr.getSubject())
+                        .state(CertificateSigningRequest.CsrState.valueOf(csr.getState().name()))
+                        .certificateFingerprint(csr.getCertificateFingerprint())
+                        .build());
+            }
+            return csrs;
+        });
+    }
+
+    @Override
+    public void decideCsr(List<DecideCsrRequest> requests) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (DecideCsrRequest request : requests) {
+                session.decideCsr(request.getCsrId(), request.getEffectiveSubject(), request.isApprove());
             }
             return null;
         });
