@@ -30,6 +30,11 @@ import com.peldavik.ui.webconsole.shared.login.UserRole;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+import com.peldavik.ui.webconsole.shared.volumes.EraseSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
+import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeMirror;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeSnapshot;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -306,6 +311,68 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             for (DecideCsrRequest request : requests) {
                 session.decideCsr(request.getCsrId(), request.getEffectiveSubject(), request.isApprove());
             }
+            return null;
+        });
+    }
+
+    @Override
+    public List<VolumeSnapshot> getSnapshotList(String volumeId) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<VolumeSnapshot> snapshots = new ArrayList<>();
+            for (MGMTAPI.VolumeSnapshot snapshot : session.listSnapshots(volumeId).getSnapshotList()) {
+                snapshots.add(new VolumeSnapshot.Builder()
+                        .volumeUuid(snapshot.getVolumeUuid())
+                        .name(snapshot.getName())
+                        .version(snapshot.getVersion())
+                        .comment(snapshot.getComment())
+                        .createdAtTimestampMillis(snapshot.getCreatedAtTimestampMillis())
+                        .pinned(snapshot.getPinned())
+                        .build());
+            }
+            return snapshots;
+        });
+    }
+
+    @Override
+    public void updateSnapshot(UpdateSnapshotRequest request) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.updateSnapshot(request.getVolumeUuid(), request.getName(), request.getComment(),
+                    request.getPinned());
+            return null;
+        });
+    }
+
+    @Override
+    public void eraseSnapshot(EraseSnapshotRequest request) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.eraseSnapshot(request.getVolumeUuid(), request.getName());
+            return null;
+        });
+    }
+
+    @Override
+    public List<VolumeMirror> getVolumeMirrorsListList(String volumeId) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<VolumeMirror> mirrors = new ArrayList<>();
+            for (MGMTAPI.VolumeMirror mirror : session.listVolumeMirrors(
+                    MGMTAPI.ListVolumeMirrorsRequest.newBuilder().setVolumeUuid(volumeId).build()).getVolumeMirrorList()) {
+                mirrors.add(new VolumeMirror.Builder()
+                        .volumeUuid(mirror.getVolumeUuid())
+                        .mirrorClusterUuid(mirror.getMirrorClusterUuid())
+                        .mirrorVolumeUuid(mirror.getMirrorVolumeUuid())
+                        .lastSeenTimestampMillis(mirror.getLastSeenTimestampMillis())
+                        .build());
+            }
+            return mirrors;
+        });
+    }
+
+    @Override
+    public void unregisterVolumeMirror(UnregisterVolumeMirrorRequest request) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.unregisterVolumeMirror(MGMTAPI.UnregisterVolumeMirrorRequest.newBuilder()
+                    .setVolumeUuid(request.getSourceVolumeUuid())
+                    .setMirrorVolumeUuid(request.getMirrorVolumeUuid()).build());
             return null;
         });
     }
