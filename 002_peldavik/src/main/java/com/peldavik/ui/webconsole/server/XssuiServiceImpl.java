@@ -25,6 +25,8 @@ import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
 import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
 import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
+import com.peldavik.ui.webconsole.shared.configs.License;
+import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
@@ -375,6 +377,33 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     .setMirrorVolumeUuid(request.getMirrorVolumeUuid()).build());
             return null;
         });
+    }
+
+    /** The registry's licence details; its refusal reaches the client as a RemoteException. */
+    @Override
+    public License getLicense() throws RemoteException {
+        MGMTAPI.GetLicenseResponse license = forUser(ManagementSession::getLicense);
+        return new License.Builder()
+                .customerName(license.getCustomerName())
+                .setInfoMessage(license.getLicenseInfoMessage())
+                .setWarningMessage(license.getLicenseWarningMessage())
+                .expiryDateTimestampInS(license.getExpiryDateTimestampS())
+                .limitedToTotalLogicalBytes(license.getLimitedToTotalLogicalBytes())
+                .limitedToTotalPhysicalBytes(license.getLimitedToTotalDeviceCapacityBytes())
+                .limitedToExternalStorageTotalBytes(license.getLimitedToExternalStorageTotalLogicalBytes())
+                .build();
+    }
+
+    @Override
+    public LicenseVerificationResult setLicenseKey(String key) throws AuthorizationException, RemoteException {
+        return LicenseVerificationResult.valueOf(forUser(session -> session.setLicenseKey(
+                MGMTAPI.SetLicenseKeyRequest.newBuilder().setKey(key).build())).getVerificationResult().name());
+    }
+
+    @Override
+    public LicenseVerificationResult verifyLicense(String key) throws AuthorizationException, RemoteException {
+        return LicenseVerificationResult.valueOf(forUser(session -> session.verifyLicense(
+                MGMTAPI.VerifyLicenseRequest.newBuilder().setKey(key).build())).getVerificationResult().name());
     }
 
     @Override
