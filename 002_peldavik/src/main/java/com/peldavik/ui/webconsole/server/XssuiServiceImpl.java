@@ -18,6 +18,7 @@ import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.RemoteException;
 import com.peldavik.ui.webconsole.shared.certificates.CertificateSigningRequest;
@@ -29,6 +30,10 @@ import com.peldavik.ui.webconsole.shared.configs.License;
 import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
+import com.peldavik.ui.webconsole.shared.queries.AnalyzeVolumeRequest;
+import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
+import com.peldavik.ui.webconsole.shared.queries.TableResultRow;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
@@ -404,6 +409,62 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     public LicenseVerificationResult verifyLicense(String key) throws AuthorizationException, RemoteException {
         return LicenseVerificationResult.valueOf(forUser(session -> session.verifyLicense(
                 MGMTAPI.VerifyLicenseRequest.newBuilder().setKey(key).build())).getVerificationResult().name());
+    }
+
+    @Override
+    public List<String> getDeviceTags() throws RemoteException {
+        return new ArrayList<>(forUser(session -> session.getDeviceTags(
+                MGMTAPI.GetDeviceTagsRequest.getDefaultInstance())).getTagList());
+    }
+
+    @Override
+    public String analyzeVolume(AnalyzeVolumeRequest request) throws RemoteException {
+        MGMTAPI.AnalyzeVolumesRequest.Builder analyze = MGMTAPI.AnalyzeVolumesRequest.newBuilder();
+        if (request.getRestrictToTenants() != null) {
+            analyze.addAllRestrictToTenants(request.getRestrictToTenants());
+        }
+        if (request.getRestrictToVolumes() != null) {
+            analyze.addAllRestrictToVolumes(request.getRestrictToVolumes());
+        }
+        return forUser(session -> session.analyzeVolumes(analyze.build())).getQueryId();
+    }
+
+    @Override
+    public String analyzeFiles(AnalyzeFilesRequest request) throws RemoteException {
+        return forUser(session -> session.analyzeFiles(MGMTAPI.AnalyzeFilesRequest.newBuilder()
+                .setQuery(request.getQuery()).build())).getQueryId();
+    }
+
+    @Override
+    public GetQueryProgress getQueryProgress(String queryId) throws RemoteException {
+        MGMTAPI.GetQueryProgressResponse progress = forUser(session -> session.getQueryProgress(
+                MGMTAPI.GetQueryProgressRequest.newBuilder().setQueryId(queryId).build()));
+        GetQueryProgress.Builder result = new GetQueryProgress.Builder()
+                .queryStatus(GetQueryProgress.Status.valueOf(progress.getQueryStatus().name()))
+                .itemsTotal(progress.getItemsTotal())
+                .itemsProcessed(progress.getItemsProcessed())
+                .volumesTotal((int) progress.getVolumesTotal())
+                .volumesDone((int) progress.getVolumesDone());
+        for (MGMTAPI.TableResultRow row : progress.getResultRowList()) {
+            result.addResultRow(new TableResultRow.Builder().column(new ArrayList<>(row.getColumnList())).build());
+        }
+        return result.build();
+    }
+
+    @Override
+    public void cancelQuery(String queryId) throws RemoteException {
+        forUser(session -> session.cancelQuery(MGMTAPI.CancelQueryRequest.newBuilder().setQueryId(queryId).build()));
+    }
+
+    @Override
+    public GetSupportDumpStatusResponse getSupportDumpStatus() throws AuthorizationException, RemoteException {
+        MGMTAPI.GetSupportDumpStatusResponse status = forUser(ManagementSession::getSupportDumpStatus);
+        return new GetSupportDumpStatusResponse.Builder()
+                .status(GetSupportDumpStatusResponse.Status.valueOf(status.getStatus().name()))
+                .supportDumpId(status.getSupportDumpId())
+                .supportTicketId(status.hasSupportTicketId() ? status.getSupportTicketId() : null)
+                .s3UploadStatusCode(status.hasS3UploadResponseCode() ? status.getS3UploadResponseCode() : null)
+                .build();
     }
 
     @Override
