@@ -1,0 +1,513 @@
+package com.peldavik.ui.webconsole.server;
+
+import com.google.common.base.Strings;
+import com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException;
+import com.google.gwt.user.client.rpc.SerializationException;
+import com.google.gwt.user.server.rpc.RPC;
+import com.google.gwt.user.server.rpc.RPCRequest;
+import com.google.gwt.user.server.rpc.SerializationPolicy;
+import com.google.gwt.user.server.rpc.SerializationPolicyLoader;
+import com.google.gwt.user.server.rpc.SerializationPolicyProvider;
+import com.peldavik.api.ManagementInterface;
+import com.peldavik.api.ManagementSession;
+import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.UserCredentials;
+import com.peldavik.ui.webconsole.client.XssuiService;
+import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
+import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
+import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateSigningRequest;
+import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
+import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
+import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
+import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
+import com.peldavik.ui.webconsole.shared.configs.License;
+import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
+import com.peldavik.ui.webconsole.shared.login.LoginResponse;
+import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
+import com.peldavik.ui.webconsole.shared.queries.AnalyzeVolumeRequest;
+import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
+import com.peldavik.ui.webconsole.shared.queries.TableResultRow;
+import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
+import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
+import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+import com.peldavik.ui.webconsole.shared.volumes.EraseSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
+import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeMirror;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeSnapshot;
+import com.peldavik.webconsole.WebconsoleService;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * The server side of XssuiService, mapped at "xssui/xtreemstorage". GWT's RemoteServiceServlet is
+ * a javax servlet and Jetty 11 serves jakarta ones, so this servlet decodes and answers the GWT RPC
+ * calls itself through GWT's RPC class, with the serialization policy the GWT compile wrote beside
+ * the module. Each call acts for the user of the HTTP session's UserSession ("usersession", as
+ * DownloadingServlet reads it), whose management session is the one WebconsoleService put into the
+ * servlet context.
+ */
+public class XssuiServiceImpl extends HttpServlet implements XssuiService, SerializationPolicyProvider {
+
+    private static final long serialVersionUID = 1L;
+    static final String USER_SESSION_ATTR = "usersession";
+
+    private final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<>();
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String payload = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String reply;
+        currentRequest.set(request);
+        try {
+            RPCRequest rpcRequest = RPC.decodeRequest(payload, getClass(), this);
+            reply = RPC.invokeAndEncodeResponse(this, rpcRequest.getMethod(), rpcRequest.getParameters(),
+                    rpcRequest.getSerializationPolicy(), rpcRequest.getFlags());
+        } catch (IncompatibleRemoteServiceException e) {
+            Logging.logMessage(4, this, "Incompatible web console RPC call: %s", e.getMessage());
+            try {
+                reply = RPC.encodeResponseForFailedRequest(null, e);
+            } catch (SerializationException ex) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return;
+            }
+        } catch (SerializationException e) {
+            Logging.logError(4, this, e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
+        } finally {
+            currentRequest.remove();
+        }
+        response.setContentType("application/json;charset=utf-8");
+        response.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The policy file "<strong name>.gwt.rpc" under the module's base path in the war. */
+    @Override
+    public SerializationPolicy getSerializationPolicy(String moduleBaseURL, String strongName) {
+        String path;
+        try {
+            path = new URL(moduleBaseURL).getPath();
+        } catch (IOException e) {
+            return null;
+        }
+        String contextPath = getServletContext().getContextPath();
+        if (path.startsWith(contextPath)) {
+            path = path.substring(contextPath.length());
+        }
+        try (InputStream in = getServletContext().getResourceAsStream(
+                SerializationPolicyLoader.getSerializationPolicyFileName(path + strongName))) {
+            return in == null ? null : SerializationPolicyLoader.loadFromStream(in, null);
+        } catch (IOException | java.text.ParseException e) {
+            Logging.logMessage(4, this, "Could not read the serialization policy %s: %s", strongName, e);
+            return null;
+        }
+    }
+
+    private ManagementInterface managementInterface() {
+        return (ManagementInterface) getServletContext().getAttribute(WebconsoleService.MANAGEMENT_INTERFACE_ATTR);
+    }
+
+    private UserSession userSession() throws AuthorizationException {
+        HttpSession session = currentRequest.get().getSession(false);
+        UserSession userSession = session == null ? null : (UserSession) session.getAttribute(USER_SESSION_ATTR);
+        if (userSession == null) {
+            throw new AuthorizationException(AuthorizationErrorType.NOT_LOGGED_IN);
+        }
+        return userSession;
+    }
+
+    /** A management call made for the session's user. */
+    private interface ManagementCall<T> {
+        T call(ManagementSession session) throws Exception;
+    }
+
+    private <T> T forUser(ManagementCall<T> call) throws RemoteException {
+        UserSession session = userSession();
+        try (RpcControl.Scope scope = RpcControl.withDelegation(session.getAuthenticatedUser().getUserCredentials())) {
+            return call.call(session.getMgmtSession());
+        } catch (RemoteException e) {
+            throw e;
+        } catch (Exception e) {
+            throw remoteException(e);
+        }
+    }
+
+    private static RemoteException remoteException(Exception e) {
+        if (e instanceof PBRPCException && ((PBRPCException) e).getErrorType() == ErrorType.ACCESS_DENIED) {
+            return new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, e.getMessage());
+        }
+        return new RemoteException(e.getMessage());
+    }
+
+    private static LoginResponse loginResponse(UserCredentials credentials) {
+        LoginResponse.Builder response = new LoginResponse.Builder()
+                .loggedInUserId(credentials.getUsername())
+                .userRole(Strings.isNullOrEmpty(credentials.getRole()) ? null : UserRole.valueOf(credentials.getRole()));
+        if (credentials.hasTenantDomain()) {
+            response.loggedInTenantId(credentials.getTenantDomain()).addMemberOfTenant(credentials.getTenantDomain());
+        }
+        return response.build();
+    }
+
+    @Override
+    public LoginResponse userLogin(String userName, String password) throws AuthorizationException {
+        UserCredentials credentials;
+        try {
+            credentials = managementInterface().authenticate(userName, password);
+        } catch (PBRPCException e) {
+            throw new AuthorizationException(e.getErrorType() == ErrorType.ACCESS_DENIED
+                    ? AuthorizationErrorType.NOT_AUTHORIZED : AuthorizationErrorType.FAILED, e.getMessage());
+        } catch (RuntimeException e) {
+            throw new AuthorizationException(AuthorizationErrorType.CONNECTION_ERROR, e.getMessage());
+        }
+        HttpSession session = currentRequest.get().getSession(true);
+        session.setAttribute(USER_SESSION_ATTR, new UserSession(new UserSession.AuthenticatedUser(credentials),
+                managementInterface().getRpcImplementation()));
+        return loginResponse(credentials);
+    }
+
+    @Override
+    public void userLogout() {
+        HttpSession session = currentRequest.get().getSession(false);
+        if (session != null) {
+            session.invalidate();
+        }
+    }
+
+    @Override
+    public LoginResponse checkUserLoggedIn() throws AuthorizationException, RemoteException {
+        return loginResponse(userSession().getAuthenticatedUser().getUserCredentials());
+    }
+
+    @Override
+    public String getReleaseVersion() throws AuthorizationException, RemoteException {
+        return forUser(ManagementSession::getReleaseVersion);
+    }
+
+    @Override
+    public void deleteServices(List<String> serviceUuids) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String uuid : serviceUuids) {
+                session.deleteService(uuid);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void cancelVolumeErasure(List<String> volumes) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String volumeUuid : volumes) {
+                session.cancelVolumeErasure(volumeUuid);
+            }
+            return null;
+        });
+    }
+
+    /** Tenants are deleted as tenants; the other types through the configuration of that type. */
+    @Override
+    public void deleteConfiguration(ConfigurationType type, String ref) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            if (type == ConfigurationType.TENANT_DOMAIN) {
+                session.deleteTenant(ref);
+            } else {
+                session.deleteConfiguration(MGMTAPI.ConfigurationType.valueOf(type.name()), ref);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteCsrs(List<Long> csrList) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (long csrId : csrList) {
+                session.deleteCsr(csrId);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void addCa(CreateCaRequest createCaRequest) throws RemoteException {
+        forUser(session -> {
+            session.addCa(createCaRequest.getCertificate(), createCaRequest.getKey());
+            return null;
+        });
+    }
+
+    /** A CA, like a certificate, is named by its fingerprint. */
+    @Override
+    public void deleteCa(List<String> uuids) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String fingerprint : uuids) {
+                session.deleteCa(fingerprint);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteCertificate(List<String> uuids) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String fingerprint : uuids) {
+                session.deleteCertificate(fingerprint);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void setCertificateOwner(SetCertificateOwnerRequest request) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.setCertificateOwner(request.getSerialNumber(), request.getTenantId());
+            return null;
+        });
+    }
+
+    @Override
+    public void addCsr(CertificateSigningRequest csr) throws AuthorizationException, RemoteException {
+        MGMTAPI.CertificateSigningRequest.Builder request = MGMTAPI.CertificateSigningRequest.newBuilder();
+        if (csr.getCsrDescription() != null) {
+            request.setCsrDescription(csr.getCsrDescription());
+        }
+        if (csr.getSubject() != null) {
+            request.setSubject(csr.getSubject());
+        }
+        forUser(session -> session.addCsr(request.build()));
+    }
+
+    @Override
+    public List<CertificateSigningRequest> getCsrList() throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<CertificateSigningRequest> csrs = new ArrayList<>();
+            for (MGMTAPI.CertificateSigningRequest csr : session.listCsr(Optional.empty())) {
+                csrs.add(new CertificateSigningRequest.Builder()
+                        .csrId(csr.getCsrId())
+                        .csrDescription(csr.getCsrDescription())
+                        .subject(csr.getSubject())
+                        .state(CertificateSigningRequest.CsrState.valueOf(csr.getState().name()))
+                        .certificateFingerprint(csr.getCertificateFingerprint())
+                        .build());
+            }
+            return csrs;
+        });
+    }
+
+    @Override
+    public void decideCsr(List<DecideCsrRequest> requests) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (DecideCsrRequest request : requests) {
+                session.decideCsr(request.getCsrId(), request.getEffectiveSubject(), request.isApprove());
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public List<VolumeSnapshot> getSnapshotList(String volumeId) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<VolumeSnapshot> snapshots = new ArrayList<>();
+            for (MGMTAPI.VolumeSnapshot snapshot : session.listSnapshots(volumeId).getSnapshotList()) {
+                snapshots.add(new VolumeSnapshot.Builder()
+                        .volumeUuid(snapshot.getVolumeUuid())
+                        .name(snapshot.getName())
+                        .version(snapshot.getVersion())
+                        .comment(snapshot.getComment())
+                        .createdAtTimestampMillis(snapshot.getCreatedAtTimestampMillis())
+                        .pinned(snapshot.getPinned())
+                        .build());
+            }
+            return snapshots;
+        });
+    }
+
+    @Override
+    public void updateSnapshot(UpdateSnapshotRequest request) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.updateSnapshot(request.getVolumeUuid(), request.getName(), request.getComment(),
+                    request.getPinned());
+            return null;
+        });
+    }
+
+    @Override
+    public void eraseSnapshot(EraseSnapshotRequest request) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.eraseSnapshot(request.getVolumeUuid(), request.getName());
+            return null;
+        });
+    }
+
+    @Override
+    public List<VolumeMirror> getVolumeMirrorsListList(String volumeId) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<VolumeMirror> mirrors = new ArrayList<>();
+            for (MGMTAPI.VolumeMirror mirror : session.listVolumeMirrors(
+                    MGMTAPI.ListVolumeMirrorsRequest.newBuilder().setVolumeUuid(volumeId).build()).getVolumeMirrorList()) {
+                mirrors.add(new VolumeMirror.Builder()
+                        .volumeUuid(mirror.getVolumeUuid())
+                        .mirrorClusterUuid(mirror.getMirrorClusterUuid())
+                        .mirrorVolumeUuid(mirror.getMirrorVolumeUuid())
+                        .lastSeenTimestampMillis(mirror.getLastSeenTimestampMillis())
+                        .build());
+            }
+            return mirrors;
+        });
+    }
+
+    @Override
+    public void unregisterVolumeMirror(UnregisterVolumeMirrorRequest request) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.unregisterVolumeMirror(MGMTAPI.UnregisterVolumeMirrorRequest.newBuilder()
+                    .setVolumeUuid(request.getSourceVolumeUuid())
+                    .setMirrorVolumeUuid(request.getMirrorVolumeUuid()).build());
+            return null;
+        });
+    }
+
+    /** The registry's licence details; its refusal reaches the client as a RemoteException. */
+    @Override
+    public License getLicense() throws RemoteException {
+        MGMTAPI.GetLicenseResponse license = forUser(ManagementSession::getLicense);
+        return new License.Builder()
+                .customerName(license.getCustomerName())
+                .setInfoMessage(license.getLicenseInfoMessage())
+                .setWarningMessage(license.getLicenseWarningMessage())
+                .expiryDateTimestampInS(license.getExpiryDateTimestampS())
+                .limitedToTotalLogicalBytes(license.getLimitedToTotalLogicalBytes())
+                .limitedToTotalPhysicalBytes(license.getLimitedToTotalDeviceCapacityBytes())
+                .limitedToExternalStorageTotalBytes(license.getLimitedToExternalStorageTotalLogicalBytes())
+                .build();
+    }
+
+    @Override
+    public LicenseVerificationResult setLicenseKey(String key) throws AuthorizationException, RemoteException {
+        return LicenseVerificationResult.valueOf(forUser(session -> session.setLicenseKey(
+                MGMTAPI.SetLicenseKeyRequest.newBuilder().setKey(key).build())).getVerificationResult().name());
+    }
+
+    @Override
+    public LicenseVerificationResult verifyLicense(String key) throws AuthorizationException, RemoteException {
+        return LicenseVerificationResult.valueOf(forUser(session -> session.verifyLicense(
+                MGMTAPI.VerifyLicenseRequest.newBuilder().setKey(key).build())).getVerificationResult().name());
+    }
+
+    @Override
+    public List<String> getDeviceTags() throws RemoteException {
+        return new ArrayList<>(forUser(session -> session.getDeviceTags(
+                MGMTAPI.GetDeviceTagsRequest.getDefaultInstance())).getTagList());
+    }
+
+    @Override
+    public String analyzeVolume(AnalyzeVolumeRequest request) throws RemoteException {
+        MGMTAPI.AnalyzeVolumesRequest.Builder analyze = MGMTAPI.AnalyzeVolumesRequest.newBuilder();
+        if (request.getRestrictToTenants() != null) {
+            analyze.addAllRestrictToTenants(request.getRestrictToTenants());
+        }
+        if (request.getRestrictToVolumes() != null) {
+            analyze.addAllRestrictToVolumes(request.getRestrictToVolumes());
+        }
+        return forUser(session -> session.analyzeVolumes(analyze.build())).getQueryId();
+    }
+
+    @Override
+    public String analyzeFiles(AnalyzeFilesRequest request) throws RemoteException {
+        return forUser(session -> session.analyzeFiles(MGMTAPI.AnalyzeFilesRequest.newBuilder()
+                .setQuery(request.getQuery()).build())).getQueryId();
+    }
+
+    @Override
+    public GetQueryProgress getQueryProgress(String queryId) throws RemoteException {
+        MGMTAPI.GetQueryProgressResponse progress = forUser(session -> session.getQueryProgress(
+                MGMTAPI.GetQueryProgressRequest.newBuilder().setQueryId(queryId).build()));
+        GetQueryProgress.Builder result = new GetQueryProgress.Builder()
+                .queryStatus(GetQueryProgress.Status.valueOf(progress.getQueryStatus().name()))
+                .itemsTotal(progress.getItemsTotal())
+                .itemsProcessed(progress.getItemsProcessed())
+                .volumesTotal((int) progress.getVolumesTotal())
+                .volumesDone((int) progress.getVolumesDone());
+        for (MGMTAPI.TableResultRow row : progress.getResultRowList()) {
+            result.addResultRow(new TableResultRow.Builder().column(new ArrayList<>(row.getColumnList())).build());
+        }
+        return result.build();
+    }
+
+    @Override
+    public void cancelQuery(String queryId) throws RemoteException {
+        forUser(session -> session.cancelQuery(MGMTAPI.CancelQueryRequest.newBuilder().setQueryId(queryId).build()));
+    }
+
+    @Override
+    public GetSupportDumpStatusResponse getSupportDumpStatus() throws AuthorizationException, RemoteException {
+        MGMTAPI.GetSupportDumpStatusResponse status = forUser(ManagementSession::getSupportDumpStatus);
+        return new GetSupportDumpStatusResponse.Builder()
+                .status(GetSupportDumpStatusResponse.Status.valueOf(status.getStatus().name()))
+                .supportDumpId(status.getSupportDumpId())
+                .supportTicketId(status.hasSupportTicketId() ? status.getSupportTicketId() : null)
+                .s3UploadStatusCode(status.hasS3UploadResponseCode() ? status.getS3UploadResponseCode() : null)
+                .build();
+    }
+
+    @Override
+    public void generateAsyncSupportDump(Integer dumpOptions) throws AuthorizationException, RemoteException {
+        forUser(session -> session.generateAsyncSupportDump(dumpOptions));
+    }
+
+    @Override
+    public void cancelSupportDump() throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.cancelSupportDump();
+            return null;
+        });
+    }
+
+    @Override
+    public List<ServiceDescriptor> getServices(GetServiceRequest request) throws RemoteException {
+        List<MGMTAPI.ServiceDescription.ServiceType> types = new ArrayList<>();
+        if (request.getServiceTypes() != null) {
+            for (ServiceDescriptor.ServiceType type : request.getServiceTypes()) {
+                types.add(MGMTAPI.ServiceDescription.ServiceType.valueOf(type.name()));
+            }
+        }
+        return forUser(session -> {
+            List<ServiceDescriptor> services = new ArrayList<>();
+            for (Object service : session.getServices(types, request.getServiceUuid())) {
+                MGMTAPI.ServiceDescription description = (MGMTAPI.ServiceDescription) service;
+                services.add(new ServiceDescriptor.Builder()
+                        .serviceUuid(description.getServiceUuid())
+                        .serviceName(description.getServiceName())
+                        .serviceType(ServiceDescriptor.ServiceType.valueOf(description.getServiceType().name()))
+                        .lastSeenTimestampMs(description.getLastSeenTimestampMs())
+                        .isAvailable(description.getIsAvailable())
+                        .isRegistered(description.getIsRegistered())
+                        .isRdmaEnabled(description.getRdmaEnabled())
+                        .statusServer(description.hasStatusServer() ? new NetworkEndpoint.Builder()
+                                .protocol(NetworkEndpoint.Protocol.HTTP)
+                                .ipAddress(description.getStatusServer().getIpAddress())
+                                .port(description.getStatusServer().getPort()).build() : null)
+                        .x509CertificateFingerprint(description.getX509CertificateFingerprint())
+                        .build());
+            }
+            return services;
+        });
+    }
+}
