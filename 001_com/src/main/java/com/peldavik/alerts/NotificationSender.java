@@ -1,26 +1,110 @@
 package com.peldavik.alerts;
 
+import com.google.common.base.Strings;
 import com.peldavik.alerts.model.AbstractNotification;
+import com.peldavik.common.MailSender;
+import com.peldavik.constants.StringConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
+import com.peldavik.http.HttpClient2;
+import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.SmtpServerConfig;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
+import com.peldavik.registry.configuration.ConfigurationSource;
+import com.peldavik.registry.database.Table2;
+import com.peldavik.registry.database.accounting.NotificationRuleComparator;
+
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
- * Sends the notifications of the alert and quota managers. Delivery here is the service log, at
- * the notification's severity: source, state, target, title, details and the affected entities.
+ * Sends the notifications of the alert and quota managers through the notification rules that
+ * match them (by source and severity, in the order of {@link NotificationRuleComparator}): a mail
+ * to each e-mail target of those rules through the SMTP server of the configuration, and one
+ * PagerDuty incident if the PagerDuty settings are set. Without an SMTP server no mail is sent.
+ * Each notification is also written to the service log at its severity.
  */
 public class NotificationSender {
+    private static final StringConstant PAGERDUTY_TOKEN =
+            new StringConstant("alerts.pagerDuty.token", "");
+    private static final StringConstant PAGERDUTY_SERVICE_ID =
+            new StringConstant("alerts.pagerDuty.serviceId", "");
 
-    public NotificationSender() {
+    private final Table2 rules;
+    private final ConfigurationSource configuration;
+    private final MailSender mailSender;
+    /** Null when the PagerDuty incidents URL is not set. */
+    private final PagerDutyNotifier pagerDuty;
+
+    public NotificationSender(Table2 rules, ConfigurationSource configuration, MailSender mailSender,
+            HttpClient2 http) {
+        this.rules = rules;
+        this.configuration = configuration;
+        this.mailSender = mailSender;
+        PagerDutyNotifier notifier = null;
+        if (http != null) {
+            try {
+                notifier = new PagerDutyNotifier(http);
+            } catch (MalformedURLException unset) {
+                // no incidents URL configured: nothing goes to PagerDuty
+            }
+        }
+        this.pagerDuty = notifier;
     }
 
     public void send(AbstractNotification notification) throws ErrorResponseException {
-        Logging.logMessage(logLevel(notification.getSeverity()), this,
-                "%s notification (%s) for %s %s: %s. %s Entities: %s",
+        String text = String.format("%s notification (%s) for %s %s: %s. %s Entities: %s",
                 notification.getSourceLabel() == null ? notification.getSource()
                         : notification.getSourceLabel().toStringUtf8(),
                 notification.getState(), notification.getTargetType(), notification.getTargetId(),
                 notification.getTitle(), notification.getDetails(), notification.getEntities());
+        Logging.logMessage(logLevel(notification.getSeverity()), this, "%s", text);
+
+        List<NOTIFICATIONSDATAMODEL.NotificationRule> matching = new ArrayList<>();
+        rules.forEach((key, record) -> {
+            if (matches((NOTIFICATIONSDATAMODEL.NotificationRule) record, notification)) {
+                matching.add((NOTIFICATIONSDATAMODEL.NotificationRule) record);
+            }
+            return false;
+        });
+        if (matching.isEmpty()) {
+            return;
+        }
+        matching.sort(NotificationRuleComparator.getInstance());
+
+        String subject = "[" + notification.getSeverity() + "] " + notification.getTitle();
+        Set<String> recipients = new LinkedHashSet<>();
+        for (NOTIFICATIONSDATAMODEL.NotificationRule rule : matching) {
+            for (NOTIFICATIONSDATAMODEL.NotificationTarget target : rule.getNotificationTargetList()) {
+                if (target.getTargetType() == NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType.EMAIL
+                        && !Strings.isNullOrEmpty(target.getEmailAddress())) {
+                    recipients.add(target.getEmailAddress());
+                }
+            }
+        }
+        SmtpServerConfig smtp = recipients.isEmpty() ? null : configuration.getSmtpConfiguration();
+        if (smtp == null && !recipients.isEmpty()) {
+            Logging.logMessage(4, this, "no SMTP server configured, notification not mailed to %s", recipients);
+        }
+        for (String to : smtp == null ? new ArrayList<String>() : recipients) {
+            try {
+                mailSender.sendMail(to, subject, text, null, null, null, null, null, smtp, null, false);
+            } catch (Exception e) {
+                Logging.logMessage(4, this, "could not mail notification to %s: %s", to, e);
+            }
+        }
+        if (pagerDuty != null && !PAGERDUTY_TOKEN.get().isEmpty() && !PAGERDUTY_SERVICE_ID.get().isEmpty()) {
+            pagerDuty.sendIncident(PAGERDUTY_TOKEN.get(), subject, text, PAGERDUTY_SERVICE_ID.get());
+        }
+    }
+
+    /** A rule without sources takes every source; its severity is the lowest it lets through. */
+    private static boolean matches(NOTIFICATIONSDATAMODEL.NotificationRule rule, AbstractNotification notification) {
+        return (rule.getFilterSourceCount() == 0 || rule.getFilterSourceList().contains(notification.getSource()))
+                && notification.getSeverity() != null
+                && notification.getSeverity().getNumber() >= rule.getSeverity().getNumber();
     }
 
     private static int logLevel(NOTIFICATIONSDATAMODEL.Severity severity) {

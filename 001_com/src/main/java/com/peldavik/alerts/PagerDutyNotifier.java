@@ -77,7 +77,7 @@ public class PagerDutyNotifier {
 		// Empty subject and body are rejected before anything is sent.
 		ErrorResponses.checkArgument(!Strings.isNullOrEmpty(subjectLine), "Incident subject/title is required to send pager duty incident");
 		ErrorResponses.checkAccess(!Strings.isNullOrEmpty(bodyText), "Incident body/details required to send pager duty incident");
-		ErrorResponses.checkAccess(!Strings.isNullOrEmpty(bodyText), "Pager duty service id is required to send pager duty incident");
+		ErrorResponses.checkAccess(!Strings.isNullOrEmpty(serviceId), "Pager duty service id is required to send pager duty incident");
 		
 		// The body is encoded with the platform default charset, and its byte count becomes the
 		// Content-Length header.

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Orders {@link NOTIFICATIONSDATAMODEL.NotificationRule}s by a priority derived from severity and filter sources.
  */
-class NotificationRuleComparator implements Comparator<NOTIFICATIONSDATAMODEL.NotificationRule> {
+public class NotificationRuleComparator implements Comparator<NOTIFICATIONSDATAMODEL.NotificationRule> {
 
     /**
      * Source order used to score rules that filter on no source.
