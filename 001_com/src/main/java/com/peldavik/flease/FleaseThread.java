@@ -16,6 +16,8 @@ import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.TimerWheel;
 import com.peldavik.foundation.logging.Logging;
+import com.peldavik.metrics.Counter3;
+import com.peldavik.metrics.LatencyHistogramMetric;
 import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.metrics.MetricTimer;
 import com.peldavik.proto.Metrics;
@@ -43,6 +45,41 @@ public class FleaseThread
   public static final boolean ALWAYS_TRUE = true;
   public static final boolean ALWAYS_FALSE = false;
   
+  static final IntegerConstant ACCEPTOR_CLEANUP_INTERVAL =
+      new IntegerConstant("flease.stage.acceptorCleanupInterval", 3);
+  
+  static final IntegerConstant RT_PRIORITY =
+      new IntegerConstant("flease.stage.threadRealtimePriority", -1);
+
+  static final IntegerConstant OTHER_PRIORITY =
+      new IntegerConstant("flease.stage.threadOtherPriority", 4);
+
+  static final BooleanConstant PIN_THREAD =
+      new BooleanConstant("flease.stage.pinThread", true);
+
+    static final LatencyHistogramMetric POLL_WAIT_DELAY =
+        new LatencyHistogramMetric(
+            "/flease/poll_wait_delay",
+            "Duration of poll wait return, if the expected maximal duration is exceeded",
+            LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
+
+    static final LatencyHistogramMetric TIMER_WHEEL_DURATION =
+        new LatencyHistogramMetric(
+            "/flease/timer_wheel_processing_duration",
+            "Duration of processing current batch of flease messages",
+            LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
+
+    static final LatencyHistogramMetric BATCH_PROCESSING_DURATION =
+        new LatencyHistogramMetric(
+            "/flease/message_batch_processing_duration",
+            "Duration of processing current batch of flease messages",
+            LatencyHistogramMetric.COMPACT_BOUNDS_MICROS);
+
+    static final Counter3 TIMER_LATE =
+        new Counter3(
+            "/flease/timer_late",
+            Metrics.MetricDescription.Unit.NO_UNIT,
+            "Slow processing events");
 
   final CellManager store;
   /**
@@ -285,14 +322,14 @@ public class FleaseThread
   public void run() {
     CpuPinning.setNativeThreadName(Thread.currentThread().getName());
     
-    if (FleaseConstants.RT_PRIORITY.get() > 0) {
-      CpuPinning.trySetRTPriority(FleaseConstants.RT_PRIORITY.get(), -19);
+    if (RT_PRIORITY.get() > 0) {
+      CpuPinning.trySetRTPriority(RT_PRIORITY.get(), -19);
     }
-    else if (FleaseConstants.OTHER_PRIORITY.get() > 0) {
-      CpuPinning.setPriority(FleaseConstants.OTHER_PRIORITY.get());
+    else if (OTHER_PRIORITY.get() > 0) {
+      CpuPinning.setPriority(OTHER_PRIORITY.get());
     }
     
-    if (FleaseConstants.PIN_THREAD.get()) {
+    if (PIN_THREAD.get()) {
       ThreadHook threadhook =
         CpuPinningManager.getInstance().getPool("lowlatency").pinnedThreadHook();
       if (threadhook.isPinned()) {
@@ -310,7 +347,7 @@ public class FleaseThread
   	long startCleanup = 0L;
     // Cleanup runs every interval times the max lease timeout; e.g. 3 x 5000 ms gives a cleanup
     // every 15 s.
-    long cleanupInterval = FleaseConstants.ACCEPTOR_CLEANUP_INTERVAL.get() * config.getMaxLeaseTimeoutMs();
+    long cleanupInterval = ACCEPTOR_CLEANUP_INTERVAL.get() * config.getMaxLeaseTimeoutMs();
     // Initial poll timeout before the first timer tick fixes the real one.
     long nextTimerTimeoutMs = 10L;
     long lastTimerCheck = 0L;
@@ -344,7 +381,7 @@ public class FleaseThread
           // gives 5000.
           long poll_delay = (timeNow - (t0 + nextTimerTimeoutMs)) * 1000L;
           if (poll_delay > 0) {
-            FleaseConstants.POLL_WAIT_DELAY.record(poll_delay);
+            POLL_WAIT_DELAY.record(poll_delay);
           }
           
           // Skips the timer tick while messages arrive before the next deadline; otherwise the
@@ -356,7 +393,7 @@ public class FleaseThread
             // A gap of more than 1 s between timer ticks is counted and logged with the previous
             // cycle's durations.
             if (lastTimerCheck > 0 && timeNow - lastTimerCheck > 1000) {
-              FleaseConstants.TIMER_LATE.increment();
+              TIMER_LATE.increment();
               Logging.logMessage(
                 4,
                 this,
@@ -379,7 +416,7 @@ public class FleaseThread
             }
             
             /** Dispatch requests scheduled in the backoff timer queue. */
-            MetricTimer timerWheelTimer = FleaseConstants.TIMER_WHEEL_DURATION.startTimer();
+            MetricTimer timerWheelTimer = TIMER_WHEEL_DURATION.startTimer();
             nextTimerTimeoutMs = backoff.tick(timeNow);
             // Callers rely on the timer wheel never sleeping 1 s or more.
             assert nextTimerTimeoutMs < 1000 :
@@ -408,7 +445,7 @@ public class FleaseThread
         // Poll without waiting on the next iteration.
           nextTimerTimeoutMs = 0;
 
-          MetricTimer messageProcessingTimer = FleaseConstants.BATCH_PROCESSING_DURATION.startTimer();
+          MetricTimer messageProcessingTimer = BATCH_PROCESSING_DURATION.startTimer();
 
           batch.add(message);
           // Takes at most 25 more tasks without blocking, so one batch holds up to 26 and timers
