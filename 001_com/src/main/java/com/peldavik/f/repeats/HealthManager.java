@@ -95,8 +95,6 @@ import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.util.IsoTimestamp;
 import lombok.SneakyThrows;
 
-import static com.peldavik.f.repeats.HealthManagerNames.HEALTH_MANAGER_NAME;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -130,6 +128,9 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       new TimeConstant("unregisterUnavailableClientAfter", 3L, TimeUnit.DAYS);
   private static final TimeConstant unregisterServiceAfter =
       new TimeConstant("unregisterUnavailableServiceAfter", -1L, TimeUnit.DAYS);
+
+  public static final ByteString HEALTH_MANAGER_NAME =
+      ByteString.copyFromUtf8("HealthManager");
 
   /**
    * Statuses in which an empty device starts being tracked as empty since a given time.

@@ -113,6 +113,17 @@ public class RpcServerResponse extends RpcMessage implements
     this.callback = callback;
   }
 
+  /** Told once the whole response is written (after the request is finished); none by default. */
+  interface CompletionListener {
+    void onComplete();
+  }
+
+  private CompletionListener completionListener;
+
+  CompletionListener getCompletionListener() {
+    return completionListener;
+  }
+
   @Override
   public void complete(boolean success) {
     // The callback is told success or failure with a null value, and this happens for interim
@@ -133,6 +144,9 @@ public class RpcServerResponse extends RpcMessage implements
     // Write duration is measured from onEnqueued, so it includes the time spent waiting in the
     // send queue.
     request.finishRequest(System.nanoTime() - startNanos);
+    if (getCompletionListener() != null) {
+      getCompletionListener().onComplete();
+    }
   }
 
   @Override
