@@ -24,7 +24,8 @@ import java.util.Set;
  * match them (by source and severity, in the order of {@link NotificationRuleComparator}): a mail
  * to each e-mail target of those rules through the SMTP server of the configuration, and one
  * PagerDuty incident if the PagerDuty settings are set. Without an SMTP server no mail is sent.
- * Each notification is also written to the service log at its severity.
+ * Each notification is also written to the service log at its severity; before {@link #connect}
+ * that is all it does.
  */
 public class NotificationSender {
     private static final StringConstant PAGERDUTY_TOKEN =
@@ -32,17 +33,20 @@ public class NotificationSender {
     private static final StringConstant PAGERDUTY_SERVICE_ID =
             new StringConstant("alerts.pagerDuty.serviceId", "");
 
-    private final Table2 rules;
-    private final ConfigurationSource configuration;
-    private final MailSender mailSender;
+    private final MailSender mailSender = new MailSender();
+    private volatile Table2 rules;
+    private volatile ConfigurationSource configuration;
     /** Null when the PagerDuty incidents URL is not set. */
-    private final PagerDutyNotifier pagerDuty;
+    private volatile PagerDutyNotifier pagerDuty;
 
-    public NotificationSender(Table2 rules, ConfigurationSource configuration, MailSender mailSender,
-            HttpClient2 http) {
-        this.rules = rules;
-        this.configuration = configuration;
-        this.mailSender = mailSender;
+    public NotificationSender() {
+    }
+
+    /**
+     * Joins the sender to the registry's notification rule table and configuration (and an HTTP
+     * client for PagerDuty, or null); until then notifications are only logged.
+     */
+    public void connect(Table2 rules, ConfigurationSource configuration, HttpClient2 http) {
         PagerDutyNotifier notifier = null;
         if (http != null) {
             try {
@@ -52,6 +56,8 @@ public class NotificationSender {
             }
         }
         this.pagerDuty = notifier;
+        this.configuration = configuration;
+        this.rules = rules;
     }
 
     public void send(AbstractNotification notification) throws ErrorResponseException {
@@ -62,6 +68,10 @@ public class NotificationSender {
                 notification.getTitle(), notification.getDetails(), notification.getEntities());
         Logging.logMessage(logLevel(notification.getSeverity()), this, "%s", text);
 
+        Table2 rules = this.rules;
+        if (rules == null) {
+            return;
+        }
         List<NOTIFICATIONSDATAMODEL.NotificationRule> matching = new ArrayList<>();
         rules.forEach((key, record) -> {
             if (matches((NOTIFICATIONSDATAMODEL.NotificationRule) record, notification)) {
@@ -95,6 +105,7 @@ public class NotificationSender {
                 Logging.logMessage(4, this, "could not mail notification to %s: %s", to, e);
             }
         }
+        PagerDutyNotifier pagerDuty = this.pagerDuty;
         if (pagerDuty != null && !PAGERDUTY_TOKEN.get().isEmpty() && !PAGERDUTY_SERVICE_ID.get().isEmpty()) {
             pagerDuty.sendIncident(PAGERDUTY_TOKEN.get(), subject, text, PAGERDUTY_SERVICE_ID.get());
         }

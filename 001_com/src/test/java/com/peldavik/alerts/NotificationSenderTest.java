@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
 import com.peldavik.alerts.model.FiringNotification;
-import com.peldavik.common.MailSender;
 import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
@@ -117,7 +116,7 @@ class NotificationSenderTest {
             rules.store("r3", rule("r3", Severity.ERROR, "pager@example.test"));
 
             List<String> rcpt = new CopyOnWriteArrayList<>();
-            StringBuffer data = new StringBuilder();
+            StringBuffer data = new StringBuffer();
             Thread listener = new Thread(() -> serveMails(smtp, rcpt, data));
             listener.setDaemon(true);
             listener.start();
@@ -127,7 +126,9 @@ class NotificationSenderTest {
                             .setDefaultSender("registry@example.test"))
                     .build());
 
-            new NotificationSender(rules, configuration, new MailSender(), null).send(new FiringNotification(
+            NotificationSender sender = new NotificationSender();
+            sender.connect(rules, configuration, null);
+            sender.send(new FiringNotification(
                     ImmutableList.of(), ImmutableList.of(), "Disk almost full", "90% used", "add disks",
                     Severity.WARN, "rule-1", "alert-1", 1000L));
 
