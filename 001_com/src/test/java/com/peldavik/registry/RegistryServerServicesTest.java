@@ -14,6 +14,9 @@ import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
 import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.db.replication.ReplicaRole2;
+import com.peldavik.db.replication.ReplicaStateChange;
+import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
@@ -122,7 +125,20 @@ class RegistryServerServicesTest {
         system.getStore().createDatabase("registry");
         ReplicaStatus replicaStatus = new ReplicaStatus(Runnable::run);
         UpdateListener tableRouter = new UpdateListener(replicaStatus, Runnable::run);
-        DirectoryTables database = new DirectoryTables(new Database(system.getStore(), "registry"), tableRouter);
+        Database registryDatabase = new Database(system.getStore(), "registry");
+        DirectoryTables database = new DirectoryTables(registryDatabase, tableRouter);
+        // the local replica is primary, as the database's replication reports it
+        replicaStatus.setDatabase(registryDatabase);
+        replicaStatus.onDatabaseInstantiated(system.getStore().getDatabase("registry"), system.getStore());
+        replicaStatus.registerLocalReplica(1, system);
+        replicaStatus.onStateChange(new ReplicaStateChange() {
+            public long getDeviceId() { return 1; }
+            public String getDatabaseName() { return "registry"; }
+            public ReplicaRole2 getRole() { return ReplicaRole2.PRIMARY; }
+            public boolean isLeaseValid() { return true; }
+            public Long getLeaseDeviceId() { return 1L; }
+            public LogSequenceNumber getEpochCounter() { return null; }
+        });
         executor = NamedThreadPool.create("registry", 2);
         clientExecutor = Executors.newSingleThreadScheduledExecutor();
 

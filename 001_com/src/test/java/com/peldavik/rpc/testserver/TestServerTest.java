@@ -34,8 +34,9 @@ class TestServerTest {
             port = probe.getLocalPort();
         }
         RpcServer dispatcher = new RpcServer("TestSrv", null, 2);
-        dispatcher.start();
+        // main registers after start(); with assertions on (as here) registerInterface refuses that order
         dispatcher.registerInterface(new TestServer());
+        dispatcher.start();
         com.peldavik.foundation.pbrpc.server.RpcServer transport = new com.peldavik.foundation.pbrpc.server.RpcServer(
                 port, new InetAddress[] {loopback}, dispatcher, null, new AdmissionControl(null),
                 new RequestHistory(), "dummy");
