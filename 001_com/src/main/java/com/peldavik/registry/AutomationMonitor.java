@@ -91,9 +91,11 @@ public class AutomationMonitor implements DatabaseListener {
             return;
         }
         try {
+            // The default rules are registered once (a second registration of a rule throws),
+            // even when a rule's sensor type is missing and the registration stops there.
             if (!defaultRulesRegistered) {
-                alertReporter.registerDefaultRules();
                 defaultRulesRegistered = true;
+                alertReporter.registerDefaultRules();
             }
             alertManager.restoreAlerts();
         } catch (ErrorResponseException | RuntimeException e) {

@@ -1,13 +1,7 @@
 package com.peldavik.registry;
 
 import com.peldavik.alerting.AlertStore;
-import com.peldavik.alerting.AlertManager;
-import com.peldavik.alerting.AlertNotifier;
-import com.peldavik.alerting.rules.AlertReporter;
-import com.peldavik.alerting.rules.AutomationService;
-import com.peldavik.alerts2.SensorRegistry;
 import com.peldavik.common.nettest.NetworkTestService;
-import com.peldavik.monitoring.metrics.MetricsPushSink;
 import com.peldavik.registry.certificate.FederationService;
 import com.peldavik.registry.certificate.TargetResolverService;
 import com.peldavik.registry.database.accounting.FederationDatabase;
@@ -29,7 +23,18 @@ import com.peldavik.registry.audit.AuditLogStore;
 import com.peldavik.registry.authentication.UserAuthenticator;
 import com.peldavik.registry.authentication.UserService;
 import com.peldavik.registry.certificate.AuditLogService;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.peldavik.alerts2.RegistryMetricsRefresher;
+import com.peldavik.alerts2.VolumeMetricsUpdater;
+import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.registry.certificate.CertificateService;
+import com.peldavik.registry.certificate.QuotaStatusPage;
+import com.peldavik.registry.certificate.DeviceDynamicInfoProvider;
+import com.peldavik.registry.certificate.VolumeDynamicInfoProvider;
+import com.peldavik.registry.database.accounting.VolumeConfigFactory;
+import com.peldavik.registry.database.maintenance.TaskRecordStore;
+import com.peldavik.systemstate.SystemStateFactory;
+import com.peldavik.systemstate.SystemStateProvider;
 import com.peldavik.registry.certificate.ConfigurationService;
 import com.peldavik.registry.certificate.LabelService;
 import com.peldavik.registry.certificate.QuotaManager;
@@ -76,6 +81,8 @@ import com.peldavik.statusserver.StatusServer;
 import com.peldavik.systemstate.DefectTracker;
 
 import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 
 /**
@@ -90,6 +97,8 @@ public class RegistryServer {
     private final DynamicDevicePublisher placementStreamer;
     private final com.peldavik.registry.certificate.RegistryService registryService;
     private final UsageCache usageCache;
+    private final Runnable systemStateInstall;
+    private ScheduledExecutorService monitorExecutor;
 
     private ScheduledFuture<?> failureDomainRefresh;
 
@@ -117,7 +126,8 @@ public class RegistryServer {
                           UpdateListener tableRouter,
                           AvailabilityMonitor availabilityMonitor,
                           NetworkSettings networkSettings,
-                          CertificateService certificateService) {
+                          CertificateService certificateService,
+                          LicenseManager licenseSource) {
         this.executor = executor;
 
         ServiceRegistrationQuery serviceStore =
@@ -125,6 +135,7 @@ public class RegistryServer {
         ConfigurationSource configurationSource = new ConfigurationSource(hostConfig);
         configurationSource.setSystemConfigSource(
                 new SystemConfigDatabase(database.getTable(TableHandle.SYSTEM_CONFIGURATION)));
+        qns.setSystemConfigStore(configurationSource);
 
         auditLog = new AuditLogService(
                 new AuditLogStore(database.getTable(TableHandle.AUDITING),
@@ -156,9 +167,11 @@ public class RegistryServer {
         deviceStore.addListener(placementStreamer);
 
         usageCache = new UsageCache(database.getTable(TableHandle.VOLUME_USAGE), new AccountingRegistry());
-        QuotaManager quotaManager = new QuotaManager(
-                new QuotaRegistry(usageCache, new SystemStats()),
+        SystemStats systemStats = new SystemStats();
+        QuotaManager quotaManager = new QuotaManager(new QuotaRegistry(usageCache, systemStats),
                 new QuotaNotifier(mailSender));
+
+        LicenseFeatureConstants licenseFeatures = new LicenseFeatureConstants(configurationSource, licenseSource);
 
         // RPC interfaces are registered before the RPC server starts.
         registryService = new com.peldavik.registry.certificate.RegistryService(
@@ -168,33 +181,44 @@ public class RegistryServer {
                 sessionModel,
                 failureDomains,
                 auditLog,
-                certificateDatabase,
+                new CertificateDatabase(database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
+                        database.getTable(TableHandle.CERTIFICATES),
+                        database.getTable(TableHandle.CERTIFICATE_SIGNING_REQUESTS)),
                 deviceStateStreamer,
                 placementStreamer,
                 qns,
                 configurationSource,
                 new NetworkEndpointResolver(networkSettings),
-                new LicenseFeatureConstants(configurationSource, new LicenseManager()),
+                licenseFeatures,
                 accessControl,
                 quotaManager,
                 new DefectTracker(evalEngine),
                 database.getTable(TableHandle.SECRETS));
         placementStreamer.setContentProvider(registryService);
-        serviceBus.registerInterface(registryService);
-
-        // Configuration, users, tenants, policy rules, labels and notification rules.
-        LicenseManager licenseSource = new LicenseManager();
-        UserStore2 userStore = new UserStore2(database.getTable(TableHandle.USERS));
+        // The volumes, labels, tenants and policy rules the system state and the services share.
+        VolumeDatabase volumeDatabase = new VolumeDatabase(database.getTable(TableHandle.VOLUME_REGISTRY),
+                database.getSecondaryTable(TableHandle.VOLUME_NAME_INDEX));
+        volumeDatabase.setUsage(usageCache);
         LabelManager labelManager = new LabelManager(database.getTable(TableHandle.LABELS));
         TenantConfigManager tenantManager = new TenantConfigManager(database.getTable(TableHandle.TENANT_DOMAINS),
-                new VolumeDatabase(database.getTable(TableHandle.VOLUME_REGISTRY),
-                        database.getSecondaryTable(TableHandle.VOLUME_NAME_INDEX)), auditLog);
-        TenantRepoUpdater tenantRepository = new TenantRepoUpdater();
-        tenantRepository.initialize(tenantManager, replicaStatus);
-        PresetRegistry presets = new PresetRegistry(new AutoPoliciesProvider(deviceStore));
+                volumeDatabase, auditLog);
+        AutoPoliciesProvider autoPolicies = new AutoPoliciesProvider(deviceStore);
+        PresetRegistry presets = new PresetRegistry(autoPolicies);
+        autoPolicies.setPolicyPresetProvider(presets);
+        deviceStore.addListener(autoPolicies);
+        replicaStatus.addListener(autoPolicies);
         PolicyRuleStore policyRules = new PolicyRuleStore(database.getTable(TableHandle.POLICY_RULE_SETS),
                 database.getTable(TableHandle.POLICY_RULES), Collections.emptyList(), presets, auditLog);
         replicaStatus.addListener(policyRules);
+        systemStateInstall = prepareSystemState(database, replicaStatus, serviceStore, deviceStore, sessionModel,
+                quotaManager, systemStats, licenseFeatures, evalEngine, statusServer, channelFactory, versionedStore,
+                volumeDatabase, labelManager, tenantManager, policyRules);
+        serviceBus.registerInterface(registryService);
+
+        // Configuration, users, tenants, policy rules, labels and notification rules.
+        UserStore2 userStore = new UserStore2(database.getTable(TableHandle.USERS));
+        TenantRepoUpdater tenantRepository = new TenantRepoUpdater();
+        tenantRepository.initialize(tenantManager, replicaStatus);
         ConfigurationService configurationService = new ConfigurationService(configurationSource,
                 database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS),
                 database.getTable(TableHandle.QUOTA_POOLS), ruleStore,
@@ -224,20 +248,52 @@ public class RegistryServer {
         serviceBus.registerInterface(new FederationService(executor, channelFactory, federation,
                 new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), configurationSource,
                 registryServiceAddresses, accessControl));
-        VolumeDatabase volumes = new VolumeDatabase(database.getTable(TableHandle.VOLUME_REGISTRY),
-                database.getSecondaryTable(TableHandle.VOLUME_NAME_INDEX));
-        volumes.setUsage(usageCache);
-        serviceBus.registerInterface(new TargetResolverService(new EndpointResolver(volumes, registryService,
+        serviceBus.registerInterface(new TargetResolverService(new EndpointResolver(volumeDatabase, registryService,
                 versionedStore, database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), federation,
                 new NetworkEndpointResolver(networkSettings), networkSettings)));
-        AlertManager alertManager = new AlertManager(ruleStore, alertStore, new AlertNotifier(mailSender));
-        serviceBus.registerInterface(new AutomationService(
-                new AlertReporter(new SensorRegistry(evalEngine), ruleStore, alertManager),
-                alertManager, replicaStatus, accessControl));
-        serviceBus.registerInterface(new MetricsPushSink(evalEngine, evalEngine.getMetricsBuffer(), null));
+    }
+
+    /**
+     * The system state over the registry tables, which the registry's services read and change
+     * (installed when the server starts); the automatic policy presets follow the registered devices.
+     */
+    private Runnable prepareSystemState(DirectoryTables database, ReplicaStatus replicaStatus,
+                                    ServiceRegistrationQuery serviceStore, DeviceRegistry deviceStore,
+                                    SessionModel sessionModel, QuotaManager quotaManager, SystemStats systemStats,
+                                    LicenseFeatureConstants licenseFeatures, EvalEngine evalEngine,
+                                    StatusServer statusServer, ChannelFactory channelFactory,
+                                    ReplicaSetSource versionedStore, VolumeDatabase volumeDatabase,
+                                    LabelManager labels, TenantConfigManager tenantManager,
+                                    PolicyRuleStore policyRules) {
+        VolumeConfigFactory volumeConfigs = new VolumeConfigFactory(policyRules, tenantManager, labels);
+        SystemStateSources sources = new SystemStateSources(volumeConfigs, quotaManager);
+        SystemStateFactory factory = new SystemStateFactory(sessionModel, failureDomains,
+                new DeviceDynamicInfoProvider(evalEngine), placementStreamer, systemStats, usageCache, sources,
+                sources, new VolumeDynamicInfoProvider(usageCache, evalEngine), sources, evalEngine, sources,
+                licenseFeatures);
+        return () -> {
+            SystemStateProvider.install(replicaStatus, serviceStore, deviceStore, volumeDatabase,
+                    new com.peldavik.registry.database.accounting.QuotaManager(database.getTable(TableHandle.QUOTA_POOLS),
+                            database.getSecondaryTable(TableHandle.QUOTA_POOLS_BY_CONSUMER), quotaManager),
+                    new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
+                            database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
+                            database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX)),
+                    labels, auditLog, factory);
+            statusServer.registerModule(new QuotaStatusPage(replicaStatus, quotaManager));
+            // The registry's periodic work on its own tables, done while its database is primary.
+            monitorExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
+                    .setUncaughtExceptionHandler(FatalErrorHandler.getHandler()).setNameFormat("R-monitors-%d").build());
+            replicaStatus.addListener(new VolumeSnapshotManager(channelFactory, monitorExecutor, volumeDatabase,
+                    volumeConfigs, auditLog, sources));
+            replicaStatus.addListener(new RegistryMetricsRefresher(database.getTable(TableHandle.DEVICES),
+                    serviceStore, versionedStore, monitorExecutor));
+            replicaStatus.addListener(new VolumeMetricsUpdater(volumeDatabase, volumeConfigs, usageCache,
+                    monitorExecutor));
+        };
     }
 
     public void start() {
+        systemStateInstall.run();
         failureDomainRefresh = executor.schedulePeriodic(failureDomains,
                 FailureDomainResolver.initialDelay.getInMs(), FailureDomainResolver.period.getInMs());
     }
@@ -257,5 +313,9 @@ public class RegistryServer {
             failureDomainRefresh.cancel(false);
         }
         auditLog.flush();
+        SystemStateProvider.shutdown();
+        if (monitorExecutor != null) {
+            monitorExecutor.shutdownNow();
+        }
     }
 }

@@ -29,6 +29,7 @@ import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.ProcessExit;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.alerting.AlertStore;
@@ -176,7 +177,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       EvalEngine evalEngine,
       WatchdogRegistry storageConfig,
       NetworkSettings networkSettings,
-      CertificateService certificateService) {
+      CertificateService certificateService,
+      LicenseManager licenseSource) {
     this.hostConfig = hostConfig;
     this.replicationMode = replicationMode;
     this.deviceScanner = deviceScanner;
@@ -301,7 +303,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             tableRouter,
             rpcTransport.getAvailabilityMonitor(),
             networkSettings,
-            certificateService);
+            certificateService,
+            licenseSource);
 
     this.serviceLocator = new ReplicaSetChecker(
         hostConfig.getHostName(),
@@ -564,7 +567,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               "exiting with error to restart service. Details: %s", e);
       // Startup registration failure exits the process so that it is restarted, rather than
       // running unregistered.
-      System.exit(5);
+      ProcessExit.exit(5);
     }
 
     serviceRegistrar.start();

@@ -188,8 +188,13 @@ public class RegistryService2 {
     private TableSubscriber tableSubscriber;
     private DnsService replicationHandler;
 
-    @SneakyThrows
     public RegistryService2(RegistryConfig config, DatabaseConfig bootHandler) {
+        this(config, bootHandler, new LicenseManager());
+    }
+
+    /** The licence source is handed in by tests only; the registry's start uses LicenseManager. */
+    @SneakyThrows
+    RegistryService2(RegistryConfig config, DatabaseConfig bootHandler, LicenseManager licenseSource) {
         this.config = config;
 
         // The config is registered before the host name is resolved, and the resolution reads from
@@ -322,7 +327,8 @@ public class RegistryService2 {
         registryCore = new RegistryService(config, this.bootHandler, deviceScanner, channelFactory, rpcEndpoint,
                 rpcClient, statusServerConfig, authorizationPolicy, accessControl, deviceRegistrar, tableRegistrar,
                 tableCache, qnsEndpoints, databaseChanges, tableDatabase, tableHandleCache, statusServerInfo,
-                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker, store, certificateService);
+                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker, store, certificateService,
+                licenseSource);
 
         statsReporter = new HostMetricsCollector(hostName, config.getUUID().toString(), metricsPusher);
         capacityReporter = new SmartMonitor(config.getUUID().toString(), deviceScanner, metricsPusher);

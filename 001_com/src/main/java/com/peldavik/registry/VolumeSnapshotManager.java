@@ -181,7 +181,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                     // created.
                     volumeConfigStore.update(volume.getUuid(), policies.getSnapshotConfiguration());
                 }
-            } catch (ErrorResponseException | IOException e) {
+            } catch (Exception e) { // also the PBRPCException (an IOException) the blocking client throws undeclared
                 Logging.logMessage(6, this,
                         "Unable to manage snapshots for volume %s/%s: %s",
                         volume.getName(), volume.getUuid(), e);

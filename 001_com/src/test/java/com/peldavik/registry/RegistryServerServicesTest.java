@@ -1,5 +1,6 @@
 package com.peldavik.registry;
 
+import com.peldavik.alerting.AlertStore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -151,9 +152,10 @@ class RegistryServerServicesTest {
         RegistryConfig config = new RegistryConfig(new ConfigSource());
         config.setUuid(new ServerContext("registry-1"));
         new RegistryServer(new String[0], executor, database, null, null, config, null, dispatcher, null,
-                new AccessControl(), null, null, null, null, replicaStatus, new RuleRepository(), new AlertStore(),
-                null, null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
-                new CertificateService());
+                new AccessControl(), null, null, null, new QnsRegistration(null), replicaStatus, new RuleRepository(),
+                new AlertStore(), null,
+                null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
+                new CertificateService(), new LicenseManager());
         dispatcher.start();
         server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback},
                 dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");

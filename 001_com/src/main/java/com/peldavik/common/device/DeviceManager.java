@@ -86,8 +86,12 @@ public class DeviceManager {
         return registryClient;
     }
 
-    /** Adds the listener and tells it of the devices already in use. */
+    /**
+     * Adds the listener and tells it of the devices already in use. The devices are scanned again
+     * first: a device set up since the first scan (the registry's bootstrap device) is taken up.
+     */
     public synchronized void addListener(DeviceEventListener listener) {
+        scanDevices(false);
         listeners.add(listener);
         for (HardwareDevice device : devices.values()) {
             listener.onDeviceAdded(device, statuses.get(device.getDeviceId()));

@@ -1,5 +1,7 @@
 package com.peldavik.db.checkpoint;
 
+import com.peldavik.db.kv.checkpoint.EntryIterator;
+
 import com.peldavik.proto.DBDATAMODEL;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
@@ -354,6 +356,33 @@ public class CheckpointFileSet {
     assert !closed;
     return new DiskCursorState(this, start, end);
 
+  }
+
+  /** The entries from start (inclusive) to end (exclusive); null for both: all of them. */
+  public EntryIterator entryIterator(byte[] start, byte[] end) {
+    DiskCursorState cursor = rangeIterator(start, end);
+    return new EntryIterator() {
+      @Override
+      public boolean hasNext() {
+        return cursor.hasNext();
+      }
+
+      @Override
+      public BlockEntry nextEntry() {
+        return cursor.next();
+      }
+
+      @Override
+      public void close() {
+        cursor.close();
+      }
+    };
+  }
+
+  /** The block index: per block, its first key and its location. */
+  public CheckpointBlock blockIndex() {
+    assert !closed;
+    return reader;
   }
 
   public long getSize() {

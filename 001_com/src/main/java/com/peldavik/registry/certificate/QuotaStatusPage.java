@@ -139,9 +139,9 @@ public class QuotaStatusPage extends StatusPage {
 
             page.append("</table></body></html>\n");
             StatusPageTemplate.sendHtmlOrTextResponse(res, page.toString());
-        } catch (ErrorResponseException e) {
-            // Errors from the database status refresh are wrapped, because renderPage may only
-            // throw IOException.
+        } catch (Exception e) {
+            // Errors from the database status refresh (ErrorResponseException, thrown undeclared)
+            // are wrapped, because renderPage may only throw IOException.
             throw new IOException(e);
         }
     }

@@ -155,6 +155,14 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
         return toEnumMap(cache.getVolumeFailureDomainUsages(volumeId));
     }
 
+    /**
+     * The files of a volume still in progress per replication anchor, for its async replication
+     * progress. The accounting the services report holds no such counts: null, no progress known.
+     */
+    public Map<ByteString, FileCountStats> getInProgressStats(ByteString volumeId) {
+        return null;
+    }
+
     public Map<ByteString, FileCountStats> getSnapshotsOf(ByteString volumeId)
     {
         return cache.getExternalStorageUsages(volumeId);

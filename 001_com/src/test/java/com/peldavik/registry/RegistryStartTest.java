@@ -1,0 +1,142 @@
+package com.peldavik.registry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peldavik.common.ServiceTypeSetup;
+import com.peldavik.common.config.ConfigSource;
+import com.peldavik.common.device.HardwareDevice;
+import com.peldavik.constants.GlobalConstants;
+import com.peldavik.database.config.DatabaseConfig;
+import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRYServiceClient;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.RPC;
+import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.ChannelFactoryManager;
+import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcClientBuilder;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The registry as its start joins it, on a fresh bootstrap device, behind a licence of the test.
+ * One registry per process, as in production (the cluster uuid a setup learns is process-wide).
+ */
+class RegistryStartTest {
+
+    /** The test's licence source: a cluster licence without limits. */
+    static class TestLicense extends LicenseManager {
+        @Override
+        public LICENSE.LicenseDetails getLicenseDetails() {
+            return LICENSE.LicenseDetails.newBuilder()
+                    .setFeatureSet(LICENSE.LicenseFeatureSet.CLUSTER_EDITION_2020)
+                    .setLicenseType(LICENSE.LicenseFeatureSet.CLUSTER_EDITION_2020)
+                    .build();
+        }
+    }
+
+    @TempDir
+    static File dir;
+
+    private static RegistryService2 registry;
+    private static RpcDispatcher pings;
+    private static ChannelFactoryManager clients;
+    private static DIRREGISTRYServiceClient client;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
+            return tcp.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        File device = new File(dir, "devices/dev1");
+        assertTrue(device.mkdirs());
+        HardwareDevice.writeSetupFile(device, "registry-1", "fs-1", DIRTYPES.ServiceOrDeviceType.DIR_DEVICE, true);
+        int rpcPort = freePort();
+        ConfigSource src = new ConfigSource();
+        src.setProperty("hostname", "127.0.0.1");
+        src.setProperty("registry", "127.0.0.1:" + rpcPort);
+        src.setProperty("public_ip", "127.0.0.1");
+        src.setProperty("rpc.bind_addresses", "127.0.0.1");
+        src.setProperty("http.bind_address", "127.0.0.1");
+        src.setProperty("rpc.port", Integer.toString(rpcPort));
+        src.setProperty("http.port", Integer.toString(freePort()));
+        src.setProperty("dns.port", Integer.toString(freePort()));
+        src.setProperty("uuid", "registry-test");
+        src.setProperty("test.device_dir", new File(dir, "devices").getPath());
+
+        // As RegistryService2.main joins the start, with the test's licence source.
+        ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE);
+        RegistryConfig config = new RegistryConfig(src);
+        assertTrue(config.checkConfig());
+        GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
+        BufferPool.configureForBasicRpc();
+        registry = new RegistryService2(config, new DatabaseConfig(src.getProperties()), new TestLicense());
+        registry.start();
+
+        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
+        pings.start();
+        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
+                .setRegistryAddresses(new String[] {"127.0.0.1:" + rpcPort}).setClientName("test").build();
+        clients.start();
+        client = new RegistryClientFactory(clients.getDefaultChannelFactory())
+                .createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE);
+    }
+
+    @AfterAll
+    static void stop() {
+        clients.shutdown();
+        pings.shutdown();
+        registry.shutdown();
+        GlobalConstants.getInstance().setOverrideValues(Collections.emptyMap());
+    }
+
+    private static DIRREGISTRY.SetupServiceRequest setup(String uuid, String release) {
+        return DIRREGISTRY.SetupServiceRequest.newBuilder().setServiceUuid(uuid)
+                .setServiceType(DIRTYPES.ServiceOrDeviceType.API_PROXY).setHostname("127.0.0.1")
+                .setReleaseVersion(release).build();
+    }
+
+    @Test
+    void serviceSetUpAndRegisteredIsReadBack() {
+        DIRREGISTRY.SetupServiceResponse response = client.setupService(setup("api-1", "4.6"));
+        assertTrue(response.hasClusterUuid());
+
+        DIRDATAMODEL.NetworkEndpoint address = DIRDATAMODEL.NetworkEndpoint.newBuilder()
+                .setIpAddress("127.0.0.1").setPort(8787).build();
+        client.registerService(DIRREGISTRY.RegisterServiceRequest.newBuilder().setServiceUuid("api-1")
+                .setDefaultGatewayAddress(address).build());
+
+        DIRREGISTRY.GetServicesResponse services = client.getServices(DIRREGISTRY.GetServicesRequest.newBuilder()
+                .setServiceUuid("api-1").build());
+        assertEquals(1, services.getServiceCount());
+        assertEquals("api-1", services.getService(0).getServiceUuid());
+        assertTrue(services.getService(0).getIsRegistered());
+        assertEquals(address, services.getService(0).getNetworkAddresses(0));
+    }
+
+    @Test
+    void unsupportedReleaseIsRefused() {
+        PBRPCException refused = assertThrows(PBRPCException.class, () -> client.setupService(setup("api-2", "1.0")));
+        assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+    }
+}
