@@ -205,10 +205,10 @@ public class RegistryServer {
         AutoPoliciesProvider autoPolicies = new AutoPoliciesProvider(deviceStore);
         PresetRegistry presets = new PresetRegistry(autoPolicies);
         autoPolicies.setPolicyPresetProvider(presets);
-        deviceStore.addListener(autoPolicies);
-        replicaStatus.addListener(autoPolicies);
         PolicyRuleStore policyRules = new PolicyRuleStore(database.getTable(TableHandle.POLICY_RULE_SETS),
                 database.getTable(TableHandle.POLICY_RULES), Collections.emptyList(), presets, auditLog);
+        deviceStore.addListener(autoPolicies);
+        replicaStatus.addListener(autoPolicies);
         replicaStatus.addListener(policyRules);
         systemStateInstall = prepareSystemState(database, replicaStatus, serviceStore, deviceStore, sessionModel,
                 quotaManager, systemStats, licenseFeatures, evalEngine, statusServer, channelFactory, versionedStore,
