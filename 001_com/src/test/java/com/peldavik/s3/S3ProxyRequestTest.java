@@ -70,7 +70,7 @@ import org.junit.jupiter.api.io.TempDir;
 class S3ProxyRequestTest {
 
   private static final String ACCESS_KEY = "AKIDTEST";
-  private static final String SECRET = "test-secret";
+  private static final String SECRET = "test-secret-access-key-of-forty-bytes-00"; // secrets are 40 bytes
   private static final String VOLUME = "4d9f7c3e-51b2-4d8a-9c21-0a1b2c3d4e5f";
 
   @TempDir

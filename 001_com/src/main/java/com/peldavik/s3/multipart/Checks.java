@@ -626,7 +626,7 @@ public class Checks {
         // Only do a soft delete
         ObjectUploader.writeDeleteMarker(target.getContext(), request.getObjectMetadata().getName());
       } else {
-        deleteKeyPath(target.getContext(), request.getObjectMetadata().getName(), request.getObjectMetadata().getVersionId());
+        deleteKeyPath(target.getContext(), request.getObjectMetadata().getName(), request.getObjectMetadata().getRawVersionId());
       }
       return new HttpResponse(
           Integer.valueOf(HttpURLConnection.HTTP_NO_CONTENT), null, null, timer);
