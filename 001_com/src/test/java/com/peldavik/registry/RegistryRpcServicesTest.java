@@ -14,7 +14,9 @@ import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.device.DeviceInfoBuilder;
 import com.peldavik.common.device.DeviceSet;
+import com.peldavik.common.policies.PresetIds;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.TENANTDATAMODEL;
@@ -289,9 +291,24 @@ class RegistryRpcServicesTest {
                 tables.getTable(TableHandle.DEVICE_ID_COUNTER), tables.getSecondaryTable(TableHandle.DEVICE_FS_UUID_INDEX),
                 tables.getSecondaryTable(TableHandle.DEVICE_SERVICE_LOCATION_INDEX),
                 tables.getSecondaryTable(TableHandle.DEVICE_MODEL_SERIAL_NO_INDEX), auditLog);
+        AutoPoliciesProvider autoPolicies = new AutoPoliciesProvider(deviceStore);
+        PresetRegistry presets = new PresetRegistry(autoPolicies);
+        autoPolicies.setPolicyPresetProvider(presets);
         PolicyRuleStore policyRules = new PolicyRuleStore(tables.getTable(TableHandle.POLICY_RULE_SETS),
-                tables.getTable(TableHandle.POLICY_RULES), Collections.emptyList(),
-                new PresetRegistry(new AutoPoliciesProvider(deviceStore)), auditLog);
+                tables.getTable(TableHandle.POLICY_RULES), Collections.emptyList(), presets, auditLog);
+        // The store holds no default rules: a global rule of the metadata placement preset gives
+        // volume metadata its replication (without one its replication factor is 0).
+        Table2 ruleTable = tables.getTable(TableHandle.POLICY_RULES);
+        try (DatabaseTransaction tx = ruleTable.newBatch()) {
+            ruleTable.putIn(PolicyRuleStore.ruleKey("r1", PolicyRuleStore.INITIAL_VERSION),
+                    POLICIESDATAMODEL.PolicyRule.newBuilder().setUuid("r1").setName("metadata")
+                            .setOrderingNumber(0).setEnabled(true)
+                            .setScope(POLICIESDATAMODEL.PolicyScope.newBuilder().setGlobal(true))
+                            .setPolicyPreset(POLICIESDATAMODEL.PolicyPreset.newBuilder()
+                                    .setId(PresetIds.METADATA_PLACEMENT))
+                            .build(), tx);
+            tx.commit();
+        }
         PlacementService placement = new PlacementService(cluster, new PlacementStatusPage(), null);
         NameValidator names = new NameValidator(volumesTable);
         CredentialStore2 users = new CredentialStore2();
