@@ -11,6 +11,22 @@ import com.peldavik.registry.quota.QuotaService;
 import com.peldavik.registry.resolver.EndpointResolver;
 import com.peldavik.registry.service.TimeSourceService;
 import com.peldavik.registry.usage.AccountingService;
+import com.peldavik.common.ServerHelper;
+import com.peldavik.common.authorization.AclResolver;
+import com.peldavik.common.lookup.ConnectionFactory;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.http.HttpClient2;
+import com.peldavik.monitoring2.MetricGauge;
+import com.peldavik.registry.certificate.VolumeRegistryService;
+import com.peldavik.registry.placement.MetadataDeviceContext;
+import com.peldavik.registry.placement.PlacementService;
+import com.peldavik.registry.placement.PlacementStatusPage;
+import com.peldavik.registry.publisher.MappingStreamer;
+import com.peldavik.registry.publisher.VolumeInfoStreamer;
+import com.peldavik.registry.volumes.BucketService;
+import com.peldavik.registry.volumes.NameValidator;
+import com.peldavik.registry.volumes.VolumeCreator;
+import com.peldavik.registry.volumes.VolumeRenamer;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.device.DeviceInspector;
@@ -99,6 +115,7 @@ public class RegistryServer {
     private final UsageCache usageCache;
     private final Runnable systemStateInstall;
     private ScheduledExecutorService monitorExecutor;
+    private final HttpClient2 notificationHttp;
 
     private ScheduledFuture<?> failureDomainRefresh;
 
@@ -210,9 +227,10 @@ public class RegistryServer {
         deviceStore.addListener(autoPolicies);
         replicaStatus.addListener(autoPolicies);
         replicaStatus.addListener(policyRules);
+        VolumeConfigFactory volumeConfigs = new VolumeConfigFactory(policyRules, tenantManager, labelManager);
         systemStateInstall = prepareSystemState(database, replicaStatus, serviceStore, deviceStore, sessionModel,
                 quotaManager, systemStats, licenseFeatures, evalEngine, statusServer, channelFactory, versionedStore,
-                volumeDatabase, labelManager, tenantManager, policyRules);
+                volumeDatabase, labelManager, volumeConfigs);
         serviceBus.registerInterface(registryService);
 
         // Configuration, users, tenants, policy rules, labels and notification rules.
@@ -234,6 +252,10 @@ public class RegistryServer {
         serviceBus.registerInterface(new PolicyService(policyRules, presets, executor));
         serviceBus.registerInterface(new LabelService(labelManager));
         serviceBus.registerInterface(new NotificationRules(database.getTable(TableHandle.NOTIFICATION_RULES)));
+        // The alert and quota notifications go out through the notification rules and the SMTP
+        // server of the configuration (PagerDuty over this HTTP client, where its settings are set).
+        notificationHttp = new HttpClient2(ServerHelper.createHttpClient());
+        mailSender.connect(database.getTable(TableHandle.NOTIFICATION_RULES), configurationSource, notificationHttp);
 
         // The registry's services for quotas, accounting, buckets, time and network tests, and the
         // other services the registry answers.
@@ -244,6 +266,20 @@ public class RegistryServer {
         serviceBus.registerInterface(new TimeSourceService());
         serviceBus.registerInterface(new NetworkTestManagementService(serviceStore, executor));
         serviceBus.registerInterface(new NetworkTestService(hostConfig.getUUID().toString()));
+        // Volumes and buckets, placed on the metadata devices of the system state.
+        NameValidator volumeNames = new NameValidator(volumeDatabase);
+        PlacementService placement = new PlacementService(new MetadataDeviceContext(), new PlacementStatusPage(),
+                new MetricGauge(evalEngine.select("/db/replication/primary_device_id", "db")));
+        VolumeCreator volumeCreator = new VolumeCreator(tenantManager, volumeDatabase, quotaManager,
+                new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource),
+                volumeConfigs, labelManager, volumeNames, placement);
+        VolumeInfoStreamer volumeInfoStreamer = new VolumeInfoStreamer(executor);
+        tableRouter.addListener(TableHandle.VOLUME_REGISTRY, volumeInfoStreamer);
+        serviceBus.registerInterface(new VolumeRegistryService(volumeDatabase, tenantManager,
+                new VolumeDynamicInfoProvider(usageCache, evalEngine), placement, quotaManager, evalEngine,
+                labelManager, volumeInfoStreamer, new MappingStreamer(executor), new ConnectionFactory(channelFactory),
+                volumeCreator, new VolumeRenamer(volumeNames), accessControl, new AclResolver()));
+        serviceBus.registerInterface(new BucketService(accessControl, volumeCreator));
         FederationDatabase federation = new FederationDatabase(database.getTable(TableHandle.REMOTE_CLUSTERS));
         serviceBus.registerInterface(new FederationService(executor, channelFactory, federation,
                 new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), configurationSource,
@@ -263,9 +299,7 @@ public class RegistryServer {
                                     LicenseFeatureConstants licenseFeatures, EvalEngine evalEngine,
                                     StatusServer statusServer, ChannelFactory channelFactory,
                                     ReplicaSetSource versionedStore, VolumeDatabase volumeDatabase,
-                                    LabelManager labels, TenantConfigManager tenantManager,
-                                    PolicyRuleStore policyRules) {
-        VolumeConfigFactory volumeConfigs = new VolumeConfigFactory(policyRules, tenantManager, labels);
+                                    LabelManager labels, VolumeConfigFactory volumeConfigs) {
         SystemStateSources sources = new SystemStateSources(volumeConfigs, quotaManager);
         SystemStateFactory factory = new SystemStateFactory(sessionModel, failureDomains,
                 new DeviceDynamicInfoProvider(evalEngine), placementStreamer, systemStats, usageCache, sources,
@@ -294,6 +328,11 @@ public class RegistryServer {
 
     public void start() {
         systemStateInstall.run();
+        try {
+            notificationHttp.start();
+        } catch (Exception e) {
+            Logging.logError(4, this, "The HTTP client of the notifications did not start", e);
+        }
         failureDomainRefresh = executor.schedulePeriodic(failureDomains,
                 FailureDomainResolver.initialDelay.getInMs(), FailureDomainResolver.period.getInMs());
     }
@@ -314,6 +353,11 @@ public class RegistryServer {
         }
         auditLog.flush();
         SystemStateProvider.shutdown();
+        try {
+            notificationHttp.shutdown();
+        } catch (Exception e) {
+            Logging.logError(4, this, "The HTTP client of the notifications did not stop", e);
+        }
         if (monitorExecutor != null) {
             monitorExecutor.shutdownNow();
         }

@@ -1,11 +1,11 @@
 package com.peldavik.registry;
 
-import com.peldavik.alerting.AlertStore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.alerting.AlertStore;
+import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.config.SubscriptionManagerImpl;
@@ -152,7 +152,8 @@ class RegistryServerServicesTest {
         RegistryConfig config = new RegistryConfig(new ConfigSource());
         config.setUuid(new ServerContext("registry-1"));
         new RegistryServer(new String[0], executor, database, null, null, config, null, dispatcher, null,
-                new AccessControl(), null, null, null, new QnsRegistration(null), replicaStatus, new RuleRepository(),
+                new AccessControl(), null, null, new NotificationSender(), new QnsRegistration(null), replicaStatus,
+                new RuleRepository(),
                 new AlertStore(), null,
                 null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
                 new CertificateService(), new LicenseManager());
