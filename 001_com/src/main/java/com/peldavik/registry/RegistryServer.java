@@ -11,6 +11,15 @@ import com.peldavik.registry.quota.QuotaService;
 import com.peldavik.registry.resolver.EndpointResolver;
 import com.peldavik.registry.service.TimeSourceService;
 import com.peldavik.registry.usage.AccountingService;
+import com.peldavik.common.lookup.EventDispatcher;
+import com.peldavik.core.repeats.tasks.GetTasksVisitor;
+import com.peldavik.f.repeats.DecisionActions;
+import com.peldavik.f.repeats.HealthManager;
+import com.peldavik.f.repeats.HealthManagerService;
+import com.peldavik.health.capacity.DeviceGroupHealth;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.RetryOptions;
 import com.peldavik.common.ServerHelper;
 import com.peldavik.common.authorization.AclResolver;
 import com.peldavik.common.lookup.ConnectionFactory;
@@ -116,6 +125,7 @@ public class RegistryServer {
     private final Runnable systemStateInstall;
     private ScheduledExecutorService monitorExecutor;
     private final HttpClient2 notificationHttp;
+    private final ScheduledExecutorService healthManagerExecutor;
 
     private ScheduledFuture<?> failureDomainRefresh;
 
@@ -190,6 +200,7 @@ public class RegistryServer {
 
         LicenseFeatureConstants licenseFeatures = new LicenseFeatureConstants(configurationSource, licenseSource);
 
+        DefectTracker defectTracker = new DefectTracker(evalEngine);
         // RPC interfaces are registered before the RPC server starts.
         registryService = new com.peldavik.registry.certificate.RegistryService(
                 deviceStore,
@@ -209,7 +220,7 @@ public class RegistryServer {
                 licenseFeatures,
                 accessControl,
                 quotaManager,
-                new DefectTracker(evalEngine),
+                defectTracker,
                 database.getTable(TableHandle.SECRETS));
         placementStreamer.setContentProvider(registryService);
         // The volumes, labels, tenants and policy rules the system state and the services share.
@@ -280,6 +291,17 @@ public class RegistryServer {
                 labelManager, volumeInfoStreamer, new MappingStreamer(executor), new ConnectionFactory(channelFactory),
                 volumeCreator, new VolumeRenamer(volumeNames), accessControl, new AclResolver()));
         serviceBus.registerInterface(new BucketService(accessControl, volumeCreator));
+        // The health manager checks and repairs the system state while the registry database is
+        // primary here; its status and the services' mount errors go through HEALTHMANAGER.
+        healthManagerExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
+                .setUncaughtExceptionHandler(FatalErrorHandler.getHandler()).setNameFormat("R-healthmgr-%d").build());
+        HealthManager healthManager = new HealthManager(replicaStatus, evalEngine, defectTracker, configurationSource,
+                healthManagerExecutor, new EventDispatcher(new RegistryClientFactory(channelFactory)
+                        .createVolumesClient(RetryOptions.RetryBehavior.ONCE_PER_TARGET),
+                        new ConnectionFactory(channelFactory), RetryOptions.RetryBehavior.ONCE_PER_TARGET),
+                new GetTasksVisitor(), new DeviceGroupHealth(DeviceContent.ContentType.DATA_DEVICE),
+                new DecisionActions(mailSender));
+        serviceBus.registerInterface(new HealthManagerService(healthManager));
         FederationDatabase federation = new FederationDatabase(database.getTable(TableHandle.REMOTE_CLUSTERS));
         serviceBus.registerInterface(new FederationService(executor, channelFactory, federation,
                 new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), configurationSource,
@@ -361,5 +383,6 @@ public class RegistryServer {
         if (monitorExecutor != null) {
             monitorExecutor.shutdownNow();
         }
+        healthManagerExecutor.shutdownNow();
     }
 }

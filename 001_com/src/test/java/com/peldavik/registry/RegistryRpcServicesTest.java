@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.common.collect.ImmutableList;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.AclResolver;
@@ -43,7 +42,6 @@ import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
 import com.peldavik.db.replication.ReplicaFactory;
-import com.peldavik.f.repeats.HealthManagerService;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
@@ -60,8 +58,6 @@ import com.peldavik.proto.DIRBUCKETS;
 import com.peldavik.proto.DIRBUCKETSServiceClient;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
-import com.peldavik.proto.HEALTHMANAGER;
-import com.peldavik.proto.HEALTHMANAGERServiceClient;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.NETWORKTESTMGMT;
 import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
@@ -96,7 +92,6 @@ import com.peldavik.registry.volumes.BucketService;
 import com.peldavik.rpc.DirectRpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
-import com.peldavik.statusserver.HealthManagerStatusProvider;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.CacheTransaction;
 import com.peldavik.systemstate.SystemStateCache;
@@ -110,7 +105,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
@@ -125,7 +119,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The registry's quota, accounting, bucket, health manager, time, network test and volume services on
+ * The registry's quota, accounting, bucket, time, network test and volume services on
  * a registry database kept in a folder, built and registered on a loopback RPC server as the registry
  * server does, over the system state the registry's start installs, and called through their clients.
  */
@@ -182,51 +176,6 @@ class RegistryRpcServicesTest {
         }
     };
 
-    /** The health manager as far as its service reads it: a degraded system with one defective device. */
-    private final HealthManagerStatusProvider healthManager = new HealthManagerStatusProvider() {
-        @Override
-        public HEALTHMANAGER.HealthManagerStatus getHealthManagerStatus() {
-            return HEALTHMANAGER.HealthManagerStatus.newBuilder()
-                    .setSystemHealth(HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED)
-                    .setDefectiveDevices(1).build();
-        }
-
-        @Override
-        public String getHealthManagerConfigString() {
-            return "";
-        }
-
-        @Override
-        public Map getPolicyStates() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public Map getDeviceGroupStatus() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public ImmutableList getDecisionEntries() {
-            return ImmutableList.of();
-        }
-
-        @Override
-        public Map getMetricDescriptions() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public boolean disableAutoMounting(String fsUuid, ByteString errorReport) {
-            return true;
-        }
-
-        @Override
-        public List getDeviceGroupList() {
-            return Collections.emptyList();
-        }
-    };
-
     @BeforeEach
     void setUp() throws Exception {
         GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
@@ -256,7 +205,6 @@ class RegistryRpcServicesTest {
         dispatcher.registerInterface(new AccountingService(usage));
         dispatcher.registerInterface(new TimeSourceService());
         dispatcher.registerInterface(new NetworkTestManagementService(services, executor));
-        dispatcher.registerInterface(new HealthManagerService(healthManager));
 
         // The system state the registry's start installs, over the same tables.
         volumesTable = new VolumeDatabase(tables.getTable(TableHandle.VOLUME_REGISTRY),
@@ -445,14 +393,6 @@ class RegistryRpcServicesTest {
                 DIRBUCKETS.ResolveBucketRequest.newBuilder().setBucketName("photos").build());
         assertEquals("v1", resolved.getVolumeUuid());
         assertEquals(false, resolved.getExclusiveVolumeBucket());
-    }
-
-    @Test
-    void healthManagerStatusIsRead() {
-        HEALTHMANAGER.HealthManagerStatus status = new HEALTHMANAGERServiceClient(channel).getHealthManagerStatus(
-                HEALTHMANAGER.GetHealthManagerStatusRequest.getDefaultInstance()).getHealthManagerStatus();
-        assertEquals(HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED, status.getSystemHealth());
-        assertEquals(1, status.getDefectiveDevices());
     }
 
     @Test

@@ -32,6 +32,8 @@ import com.peldavik.monitoring.metrics.MetricsBuffer;
 import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.HEALTHMANAGERServiceClient;
 import com.peldavik.proto.LABEL;
 import com.peldavik.proto.LABELServiceClient;
 import com.peldavik.proto.NOTIFICATIONS;
@@ -52,7 +54,9 @@ import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.database.definition.DirectoryTables;
+import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.DirectRpcChannel;
+import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
@@ -148,10 +152,23 @@ class RegistryServerServicesTest {
         try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
             port = probe.getLocalPort();
         }
-        dispatcher = new RpcServer("registry", null, 2);
+        client = new RpcClient(null, 10_000, 10_000, 60_000, 64, "client", ThreadHook.DEFAULT,
+                new AlwaysAvailable());
+        client.start();
+        client.waitForStartup();
+        channel = new DirectRpcChannel(client, new InetSocketAddress(loopback, port));
+        // The registry's own clients (the health manager's volume client) reach this server.
+        ChannelFactory channels = new ChannelFactory(null, null, null, null, null) {
+            @Override
+            public RpcChannel createChannel(List targetNames, RetryOptions.RetryBehavior retryBehavior) {
+                return channel;
+            }
+        };
+        // every peer of the loopback server counts as a service
+        dispatcher = new RpcServer("registry", identity -> identity.markAsAuthenticatedByIp(true), 2);
         RegistryConfig config = new RegistryConfig(new ConfigSource());
         config.setUuid(new ServerContext("registry-1"));
-        new RegistryServer(new String[0], executor, database, null, null, config, null, dispatcher, null,
+        new RegistryServer(new String[0], executor, database, null, null, config, channels, dispatcher, null,
                 new AccessControl(), null, null, new NotificationSender(), new QnsRegistration(null), replicaStatus,
                 new RuleRepository(),
                 new AlertStore(), null,
@@ -162,11 +179,6 @@ class RegistryServerServicesTest {
                 dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");
         server.start();
         server.pause();
-        client = new RpcClient(null, 10_000, 10_000, 60_000, 64, "client", ThreadHook.DEFAULT,
-                new AlwaysAvailable());
-        client.start();
-        client.waitForStartup();
-        channel = new DirectRpcChannel(client, new InetSocketAddress(loopback, port));
     }
 
     @AfterEach
@@ -281,6 +293,15 @@ class RegistryServerServicesTest {
         labels.setLabels(LABEL.SetLabelsRequest.newBuilder().addLabel(label).build());
         assertEquals(List.of(label), labels.getLabels(LABEL.GetLabelsRequest.newBuilder()
                 .setNamespace(LABEL.Label.Namespace.USER_DEFINED).setFilterEntityId("v1").build()).getLabelList());
+    }
+
+    @Test
+    void healthManagerStatusIsRead() {
+        // the health manager has not checked the system yet: nothing degrades it
+        HEALTHMANAGER.HealthManagerStatus status = new HEALTHMANAGERServiceClient(channel).getHealthManagerStatus(
+                HEALTHMANAGER.GetHealthManagerStatusRequest.getDefaultInstance()).getHealthManagerStatus();
+        assertEquals(HEALTHMANAGER.HealthManagerStatus.SystemHealth.HEALTHY, status.getSystemHealth());
+        assertEquals(0, status.getSystemHealthReasonCount());
     }
 
     @Test

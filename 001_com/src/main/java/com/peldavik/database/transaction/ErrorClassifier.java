@@ -310,6 +310,20 @@ public abstract class ErrorClassifier implements IndexWriter2, AutoCloseable {
         return isFatal(e.getErrorResponse());
     }
 
+    /**
+     * The transaction's replica is no longer the primary (REDIRECT): work of this primary ends
+     * here; the new primary takes it up.
+     */
+    public static boolean isTerminalError(ErrorResponseException e) {
+        return e.getErrorType() == RPC.ErrorType.REDIRECT;
+    }
+
+    /** The entity does not exist, as a POSIX error (ENOENT) says. */
+    public static boolean isNotFoundError(RPC.RPCHeader.ErrorResponse errorResponse) {
+        return errorResponse.getErrorType() == RPC.ErrorType.ERRNO
+                && errorResponse.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT;
+    }
+
     public static boolean isRetryableThrowable(Throwable throwable) {
         return throwable instanceof ErrorResponseException &&
                isRetryableException((ErrorResponseException) throwable);

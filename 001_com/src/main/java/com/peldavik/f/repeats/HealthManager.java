@@ -299,7 +299,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
    * have not been seen for too long.
    * Each service is handled in its own transaction.
    */
-  void applyPeriodicChecks(boolean enabled, long now) {
+  void applyPeriodicChecks(boolean enabled, long now) throws ErrorResponseException {
     processDeviceStatuses(enabled, now);
 
     SystemState systemState = SystemStateProvider.getCurrentSystemState();
@@ -444,7 +444,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
    */
   void processDeviceStatuses(
       boolean enabled,
-      long now) {
+      long now) throws ErrorResponseException {
     SystemState systemState = SystemStateProvider.getCurrentSystemState();
     // Starts as an immutable empty list and is replaced by an ArrayList only when the first
     // errored record is found, so most rounds allocate nothing.
@@ -741,7 +741,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         }
 
         if (deviceAction.hasDeviceHealthMetricSample()) {
-          deviceState.setDeviceHealthMetricSample(
+          deviceState.setDeviceHealthMetricSample2(
               deviceAction.getDeviceHealthMetricSample());
         }
 
@@ -783,7 +783,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
         if (deviceAction.hasLedStatus()) {
           boolean published =
-              deviceState.setLedStatus(deviceAction.getLedStatus());
+              deviceState.setLedStatus2(deviceAction.getLedStatus());
           if (published) {
             transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
@@ -952,7 +952,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
     return metricsByName;
   }
 
-  public String getSupportData() {
+  public String getSupportData() throws ErrorResponseException {
     StringBuffer sb = new StringBuffer();
 
     sb.append("Current HealthManager Status\n");
