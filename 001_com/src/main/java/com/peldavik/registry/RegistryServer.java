@@ -239,9 +239,10 @@ public class RegistryServer {
         replicaStatus.addListener(autoPolicies);
         replicaStatus.addListener(policyRules);
         VolumeConfigFactory volumeConfigs = new VolumeConfigFactory(policyRules, tenantManager, labelManager);
+        VolumeDynamicInfoProvider volumeInfos = new VolumeDynamicInfoProvider(usageCache, evalEngine);
         systemStateInstall = prepareSystemState(database, replicaStatus, serviceStore, deviceStore, sessionModel,
                 quotaManager, systemStats, licenseFeatures, evalEngine, statusServer, channelFactory, versionedStore,
-                volumeDatabase, labelManager, volumeConfigs);
+                volumeDatabase, labelManager, volumeConfigs, volumeInfos);
         serviceBus.registerInterface(registryService);
 
         // Configuration, users, tenants, policy rules, labels and notification rules.
@@ -279,15 +280,17 @@ public class RegistryServer {
         serviceBus.registerInterface(new NetworkTestService(hostConfig.getUUID().toString()));
         // Volumes and buckets, placed on the metadata devices of the system state.
         NameValidator volumeNames = new NameValidator(volumeDatabase);
+        MetricGauge primaryDeviceIds = new MetricGauge(evalEngine.select("/db/replication/primary_device_id", "db"));
+        evalEngine.addConsumer(primaryDeviceIds);
         PlacementService placement = new PlacementService(new MetadataDeviceContext(), new PlacementStatusPage(),
-                new MetricGauge(evalEngine.select("/db/replication/primary_device_id", "db")));
+                primaryDeviceIds);
         VolumeCreator volumeCreator = new VolumeCreator(tenantManager, volumeDatabase, quotaManager,
                 new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource),
                 volumeConfigs, labelManager, volumeNames, placement);
         VolumeInfoStreamer volumeInfoStreamer = new VolumeInfoStreamer(executor);
         tableRouter.addListener(TableHandle.VOLUME_REGISTRY, volumeInfoStreamer);
         serviceBus.registerInterface(new VolumeRegistryService(volumeDatabase, tenantManager,
-                new VolumeDynamicInfoProvider(usageCache, evalEngine), placement, quotaManager, evalEngine,
+                volumeInfos, placement, quotaManager, evalEngine,
                 labelManager, volumeInfoStreamer, new MappingStreamer(executor), new ConnectionFactory(channelFactory),
                 volumeCreator, new VolumeRenamer(volumeNames), accessControl, new AclResolver()));
         serviceBus.registerInterface(new BucketService(accessControl, volumeCreator));
@@ -321,11 +324,12 @@ public class RegistryServer {
                                     LicenseFeatureConstants licenseFeatures, EvalEngine evalEngine,
                                     StatusServer statusServer, ChannelFactory channelFactory,
                                     ReplicaSetSource versionedStore, VolumeDatabase volumeDatabase,
-                                    LabelManager labels, VolumeConfigFactory volumeConfigs) {
+                                    LabelManager labels, VolumeConfigFactory volumeConfigs,
+                                    VolumeDynamicInfoProvider volumeInfos) {
         SystemStateSources sources = new SystemStateSources(volumeConfigs, quotaManager);
         SystemStateFactory factory = new SystemStateFactory(sessionModel, failureDomains,
                 new DeviceDynamicInfoProvider(evalEngine), placementStreamer, systemStats, usageCache, sources,
-                sources, new VolumeDynamicInfoProvider(usageCache, evalEngine), sources, evalEngine, sources,
+                sources, volumeInfos, sources, evalEngine, sources,
                 licenseFeatures);
         return () -> {
             SystemStateProvider.install(replicaStatus, serviceStore, deviceStore, volumeDatabase,
