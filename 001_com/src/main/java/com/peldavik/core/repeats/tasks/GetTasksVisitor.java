@@ -12,14 +12,11 @@ import com.peldavik.systemstate.SystemState;
 
 /**
  * The health manager's policy for the registry's own replicas, run every round before the health
- * policies: it reports the registry devices of the system state that are not usable, and suspends
- * the health policies while the primary's device is not among the registry devices (the system
- * state does not show the registry as it runs). The registry configuration and placement policy
- * hold no settings, so it decides on no change itself.
+ * policies: it reports the registry devices of the system state, those that are not usable, and
+ * whether the primary's device is among them. The registry configuration and placement policy hold
+ * no settings, so it decides on no change and suspends nothing.
  */
 public class GetTasksVisitor extends HealthCheck {
-
-    private static volatile boolean suspended;
 
     @Override
     public String getName() {
@@ -49,18 +46,12 @@ public class GetTasksVisitor extends HealthCheck {
         }
         log("%d registry devices, the primary on device %d", replicas, primaryDeviceId);
         if (!primaryFound) {
-            log("The primary's device %d is not a registry device: health policies suspended", primaryDeviceId);
+            log("The primary's device %d is not among the registry devices", primaryDeviceId);
         }
-        suspended = !primaryFound;
     }
 
-    /** Whether the last run of the registry policy suspended the health policies. */
+    /** Whether the health policies are suspended: no setting suspends them. */
     public static boolean isSuspended() {
-        return suspended;
-    }
-
-    @Override
-    public void reset() {
-        suspended = false;
+        return false;
     }
 }
