@@ -11,6 +11,8 @@ import com.peldavik.registry.quota.QuotaService;
 import com.peldavik.registry.resolver.EndpointResolver;
 import com.peldavik.registry.service.TimeSourceService;
 import com.peldavik.registry.usage.AccountingService;
+import com.peldavik.common.policies.PresetIds;
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.core.repeats.tasks.GetTasksVisitor;
 import com.peldavik.f.repeats.DecisionActions;
@@ -106,6 +108,7 @@ import com.peldavik.statusserver.StatusServer;
 import com.peldavik.systemstate.DefectTracker;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -234,7 +237,7 @@ public class RegistryServer {
         PresetRegistry presets = new PresetRegistry(autoPolicies);
         autoPolicies.setPolicyPresetProvider(presets);
         PolicyRuleStore policyRules = new PolicyRuleStore(database.getTable(TableHandle.POLICY_RULE_SETS),
-                database.getTable(TableHandle.POLICY_RULES), Collections.emptyList(), presets, auditLog);
+                database.getTable(TableHandle.POLICY_RULES), defaultPolicyRules(), presets, auditLog);
         deviceStore.addListener(autoPolicies);
         replicaStatus.addListener(autoPolicies);
         replicaStatus.addListener(policyRules);
@@ -312,6 +315,20 @@ public class RegistryServer {
         serviceBus.registerInterface(new TargetResolverService(new EndpointResolver(volumeDatabase, registryService,
                 versionedStore, database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), federation,
                 new NetworkEndpointResolver(networkSettings), networkSettings)));
+    }
+
+    /**
+     * The default policy rules, below every rule of the table (negative ordering numbers): volume
+     * metadata is placed as the metadata placement preset says, its replication following the
+     * metadata devices. Without it a volume that no rule covers has no metadata replication.
+     */
+    static List<POLICIESDATAMODEL.PolicyRule> defaultPolicyRules() {
+        return Collections.singletonList(POLICIESDATAMODEL.PolicyRule.newBuilder()
+                .setUuid("default-metadata-placement").setName("Metadata placement")
+                .setOrderingNumber(-1).setEnabled(true).setDefault(true)
+                .setScope(POLICIESDATAMODEL.PolicyScope.newBuilder().setGlobal(true))
+                .setPolicyPreset(POLICIESDATAMODEL.PolicyPreset.newBuilder().setId(PresetIds.METADATA_PLACEMENT))
+                .build());
     }
 
     /**

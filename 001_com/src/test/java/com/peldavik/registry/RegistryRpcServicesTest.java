@@ -13,9 +13,7 @@ import com.peldavik.common.device.DeviceDirectory;
 import com.peldavik.common.device.DeviceInfo;
 import com.peldavik.common.device.DeviceInfoBuilder;
 import com.peldavik.common.device.DeviceSet;
-import com.peldavik.common.policies.PresetIds;
 import com.peldavik.proto.DIRTYPES;
-import com.peldavik.proto.POLICIESDATAMODEL;
 import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.TENANTDATAMODEL;
@@ -243,20 +241,7 @@ class RegistryRpcServicesTest {
         PresetRegistry presets = new PresetRegistry(autoPolicies);
         autoPolicies.setPolicyPresetProvider(presets);
         PolicyRuleStore policyRules = new PolicyRuleStore(tables.getTable(TableHandle.POLICY_RULE_SETS),
-                tables.getTable(TableHandle.POLICY_RULES), Collections.emptyList(), presets, auditLog);
-        // The store holds no default rules: a global rule of the metadata placement preset gives
-        // volume metadata its replication (without one its replication factor is 0).
-        Table2 ruleTable = tables.getTable(TableHandle.POLICY_RULES);
-        try (DatabaseTransaction tx = ruleTable.newBatch()) {
-            ruleTable.putIn(PolicyRuleStore.ruleKey("r1", PolicyRuleStore.INITIAL_VERSION),
-                    POLICIESDATAMODEL.PolicyRule.newBuilder().setUuid("r1").setName("metadata")
-                            .setOrderingNumber(0).setEnabled(true)
-                            .setScope(POLICIESDATAMODEL.PolicyScope.newBuilder().setGlobal(true))
-                            .setPolicyPreset(POLICIESDATAMODEL.PolicyPreset.newBuilder()
-                                    .setId(PresetIds.METADATA_PLACEMENT))
-                            .build(), tx);
-            tx.commit();
-        }
+                tables.getTable(TableHandle.POLICY_RULES), RegistryServer.defaultPolicyRules(), presets, auditLog);
         PlacementService placement = new PlacementService(cluster, new PlacementStatusPage(), null);
         NameValidator names = new NameValidator(volumesTable);
         CredentialStore2 users = new CredentialStore2();

@@ -268,8 +268,9 @@ class RegistryServerServicesTest {
         policies.createPolicyRule(POLICIES.CreatePolicyRuleRequest.newBuilder().setPolicyRule(
                 POLICIESDATAMODEL.PolicyRule.newBuilder().setName("everything").setOrderingNumber(1).setEnabled(true)
                         .setScope(POLICIESDATAMODEL.PolicyScope.newBuilder().setGlobal(true))).build());
-        await(() -> stream.getRules().size() == 1
-                && "everything".equals(((POLICIESDATAMODEL.PolicyRule) stream.getRules().get(0)).getName()));
+        // streamed with the registry's default rule
+        await(() -> stream.getRules().size() == 2 && stream.getRules().stream().anyMatch(
+                rule -> "everything".equals(((POLICIESDATAMODEL.PolicyRule) rule).getName())));
         stream.stop();
     }
 
@@ -280,8 +281,10 @@ class RegistryServerServicesTest {
                 POLICIES.CreatePolicyRuleRequest.newBuilder().setPolicyRule(POLICIESDATAMODEL.PolicyRule.newBuilder()
                         .setName("nowhere").setOrderingNumber(1)).build()));
         assertEquals(RPC.ErrorType.INVALID_ARGUMENTS, refused.getErrorType());
-        assertEquals(0, policies.getPolicyRules(POLICIES.GetPolicyRulesRequest.getDefaultInstance())
-                .getPolicyRuleCount());
+        List<POLICIESDATAMODEL.PolicyRule> rules = policies.getPolicyRules(
+                POLICIES.GetPolicyRulesRequest.getDefaultInstance()).getPolicyRuleList();
+        assertEquals(1, rules.size());
+        assertTrue(rules.get(0).getDefault());
     }
 
     @Test
