@@ -11,6 +11,33 @@ import com.peldavik.registry.quota.QuotaService;
 import com.peldavik.registry.resolver.EndpointResolver;
 import com.peldavik.registry.service.TimeSourceService;
 import com.peldavik.registry.usage.AccountingService;
+import com.peldavik.common.policies.PresetIds;
+import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.common.lookup.EventDispatcher;
+import com.peldavik.core.repeats.tasks.GetTasksVisitor;
+import com.peldavik.f.repeats.DecisionActions;
+import com.peldavik.f.repeats.HealthManager;
+import com.peldavik.f.repeats.HealthManagerService;
+import com.peldavik.health.capacity.DeviceGroupHealth;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.RetryOptions;
+import com.peldavik.common.ServerHelper;
+import com.peldavik.common.authorization.AclResolver;
+import com.peldavik.common.lookup.ConnectionFactory;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.http.HttpClient2;
+import com.peldavik.monitoring2.MetricGauge;
+import com.peldavik.registry.certificate.VolumeRegistryService;
+import com.peldavik.registry.placement.MetadataDeviceContext;
+import com.peldavik.registry.placement.PlacementService;
+import com.peldavik.registry.placement.PlacementStatusPage;
+import com.peldavik.registry.publisher.MappingStreamer;
+import com.peldavik.registry.publisher.VolumeInfoStreamer;
+import com.peldavik.registry.volumes.BucketService;
+import com.peldavik.registry.volumes.NameValidator;
+import com.peldavik.registry.volumes.VolumeCreator;
+import com.peldavik.registry.volumes.VolumeRenamer;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.device.DeviceInspector;
@@ -81,6 +108,7 @@ import com.peldavik.statusserver.StatusServer;
 import com.peldavik.systemstate.DefectTracker;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -99,6 +127,8 @@ public class RegistryServer {
     private final UsageCache usageCache;
     private final Runnable systemStateInstall;
     private ScheduledExecutorService monitorExecutor;
+    private final HttpClient2 notificationHttp;
+    private final ScheduledExecutorService healthManagerExecutor;
 
     private ScheduledFuture<?> failureDomainRefresh;
 
@@ -173,6 +203,7 @@ public class RegistryServer {
 
         LicenseFeatureConstants licenseFeatures = new LicenseFeatureConstants(configurationSource, licenseSource);
 
+        DefectTracker defectTracker = new DefectTracker(evalEngine);
         // RPC interfaces are registered before the RPC server starts.
         registryService = new com.peldavik.registry.certificate.RegistryService(
                 deviceStore,
@@ -192,7 +223,7 @@ public class RegistryServer {
                 licenseFeatures,
                 accessControl,
                 quotaManager,
-                new DefectTracker(evalEngine),
+                defectTracker,
                 database.getTable(TableHandle.SECRETS));
         placementStreamer.setContentProvider(registryService);
         // The volumes, labels, tenants and policy rules the system state and the services share.
@@ -206,13 +237,15 @@ public class RegistryServer {
         PresetRegistry presets = new PresetRegistry(autoPolicies);
         autoPolicies.setPolicyPresetProvider(presets);
         PolicyRuleStore policyRules = new PolicyRuleStore(database.getTable(TableHandle.POLICY_RULE_SETS),
-                database.getTable(TableHandle.POLICY_RULES), Collections.emptyList(), presets, auditLog);
+                database.getTable(TableHandle.POLICY_RULES), defaultPolicyRules(), presets, auditLog);
         deviceStore.addListener(autoPolicies);
         replicaStatus.addListener(autoPolicies);
         replicaStatus.addListener(policyRules);
+        VolumeConfigFactory volumeConfigs = new VolumeConfigFactory(policyRules, tenantManager, labelManager);
+        VolumeDynamicInfoProvider volumeInfos = new VolumeDynamicInfoProvider(usageCache, evalEngine);
         systemStateInstall = prepareSystemState(database, replicaStatus, serviceStore, deviceStore, sessionModel,
                 quotaManager, systemStats, licenseFeatures, evalEngine, statusServer, channelFactory, versionedStore,
-                volumeDatabase, labelManager, tenantManager, policyRules);
+                volumeDatabase, labelManager, volumeConfigs, volumeInfos);
         serviceBus.registerInterface(registryService);
 
         // Configuration, users, tenants, policy rules, labels and notification rules.
@@ -234,6 +267,10 @@ public class RegistryServer {
         serviceBus.registerInterface(new PolicyService(policyRules, presets, executor));
         serviceBus.registerInterface(new LabelService(labelManager));
         serviceBus.registerInterface(new NotificationRules(database.getTable(TableHandle.NOTIFICATION_RULES)));
+        // The alert and quota notifications go out through the notification rules and the SMTP
+        // server of the configuration (PagerDuty over this HTTP client, where its settings are set).
+        notificationHttp = new HttpClient2(ServerHelper.createHttpClient());
+        mailSender.connect(database.getTable(TableHandle.NOTIFICATION_RULES), configurationSource, notificationHttp);
 
         // The registry's services for quotas, accounting, buckets, time and network tests, and the
         // other services the registry answers.
@@ -244,6 +281,33 @@ public class RegistryServer {
         serviceBus.registerInterface(new TimeSourceService());
         serviceBus.registerInterface(new NetworkTestManagementService(serviceStore, executor));
         serviceBus.registerInterface(new NetworkTestService(hostConfig.getUUID().toString()));
+        // Volumes and buckets, placed on the metadata devices of the system state.
+        NameValidator volumeNames = new NameValidator(volumeDatabase);
+        MetricGauge primaryDeviceIds = new MetricGauge(evalEngine.select("/db/replication/primary_device_id", "db"));
+        evalEngine.addConsumer(primaryDeviceIds);
+        PlacementService placement = new PlacementService(new MetadataDeviceContext(), new PlacementStatusPage(),
+                primaryDeviceIds);
+        VolumeCreator volumeCreator = new VolumeCreator(tenantManager, volumeDatabase, quotaManager,
+                new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource),
+                volumeConfigs, labelManager, volumeNames, placement);
+        VolumeInfoStreamer volumeInfoStreamer = new VolumeInfoStreamer(executor);
+        tableRouter.addListener(TableHandle.VOLUME_REGISTRY, volumeInfoStreamer);
+        serviceBus.registerInterface(new VolumeRegistryService(volumeDatabase, tenantManager,
+                volumeInfos, placement, quotaManager, evalEngine,
+                labelManager, volumeInfoStreamer, new MappingStreamer(executor), new ConnectionFactory(channelFactory),
+                volumeCreator, new VolumeRenamer(volumeNames), accessControl, new AclResolver()));
+        serviceBus.registerInterface(new BucketService(accessControl, volumeCreator));
+        // The health manager checks and repairs the system state while the registry database is
+        // primary here; its status and the services' mount errors go through HEALTHMANAGER.
+        healthManagerExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
+                .setUncaughtExceptionHandler(FatalErrorHandler.getHandler()).setNameFormat("R-healthmgr-%d").build());
+        HealthManager healthManager = new HealthManager(replicaStatus, evalEngine, defectTracker, configurationSource,
+                healthManagerExecutor, new EventDispatcher(new RegistryClientFactory(channelFactory)
+                        .createVolumesClient(RetryOptions.RetryBehavior.ONCE_PER_TARGET),
+                        new ConnectionFactory(channelFactory), RetryOptions.RetryBehavior.ONCE_PER_TARGET),
+                new GetTasksVisitor(), new DeviceGroupHealth(DeviceContent.ContentType.DATA_DEVICE),
+                new DecisionActions(mailSender));
+        serviceBus.registerInterface(new HealthManagerService(healthManager));
         FederationDatabase federation = new FederationDatabase(database.getTable(TableHandle.REMOTE_CLUSTERS));
         serviceBus.registerInterface(new FederationService(executor, channelFactory, federation,
                 new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), configurationSource,
@@ -251,6 +315,20 @@ public class RegistryServer {
         serviceBus.registerInterface(new TargetResolverService(new EndpointResolver(volumeDatabase, registryService,
                 versionedStore, database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), federation,
                 new NetworkEndpointResolver(networkSettings), networkSettings)));
+    }
+
+    /**
+     * The default policy rules, below every rule of the table (negative ordering numbers): volume
+     * metadata is placed as the metadata placement preset says, its replication following the
+     * metadata devices. Without it a volume that no rule covers has no metadata replication.
+     */
+    static List<POLICIESDATAMODEL.PolicyRule> defaultPolicyRules() {
+        return Collections.singletonList(POLICIESDATAMODEL.PolicyRule.newBuilder()
+                .setUuid("default-metadata-placement").setName("Metadata placement")
+                .setOrderingNumber(-1).setEnabled(true).setDefault(true)
+                .setScope(POLICIESDATAMODEL.PolicyScope.newBuilder().setGlobal(true))
+                .setPolicyPreset(POLICIESDATAMODEL.PolicyPreset.newBuilder().setId(PresetIds.METADATA_PLACEMENT))
+                .build());
     }
 
     /**
@@ -263,13 +341,12 @@ public class RegistryServer {
                                     LicenseFeatureConstants licenseFeatures, EvalEngine evalEngine,
                                     StatusServer statusServer, ChannelFactory channelFactory,
                                     ReplicaSetSource versionedStore, VolumeDatabase volumeDatabase,
-                                    LabelManager labels, TenantConfigManager tenantManager,
-                                    PolicyRuleStore policyRules) {
-        VolumeConfigFactory volumeConfigs = new VolumeConfigFactory(policyRules, tenantManager, labels);
+                                    LabelManager labels, VolumeConfigFactory volumeConfigs,
+                                    VolumeDynamicInfoProvider volumeInfos) {
         SystemStateSources sources = new SystemStateSources(volumeConfigs, quotaManager);
         SystemStateFactory factory = new SystemStateFactory(sessionModel, failureDomains,
                 new DeviceDynamicInfoProvider(evalEngine), placementStreamer, systemStats, usageCache, sources,
-                sources, new VolumeDynamicInfoProvider(usageCache, evalEngine), sources, evalEngine, sources,
+                sources, volumeInfos, sources, evalEngine, sources,
                 licenseFeatures);
         return () -> {
             SystemStateProvider.install(replicaStatus, serviceStore, deviceStore, volumeDatabase,
@@ -294,6 +371,11 @@ public class RegistryServer {
 
     public void start() {
         systemStateInstall.run();
+        try {
+            notificationHttp.start();
+        } catch (Exception e) {
+            Logging.logError(4, this, "The HTTP client of the notifications did not start", e);
+        }
         failureDomainRefresh = executor.schedulePeriodic(failureDomains,
                 FailureDomainResolver.initialDelay.getInMs(), FailureDomainResolver.period.getInMs());
     }
@@ -314,8 +396,14 @@ public class RegistryServer {
         }
         auditLog.flush();
         SystemStateProvider.shutdown();
+        try {
+            notificationHttp.shutdown();
+        } catch (Exception e) {
+            Logging.logError(4, this, "The HTTP client of the notifications did not stop", e);
+        }
         if (monitorExecutor != null) {
             monitorExecutor.shutdownNow();
         }
+        healthManagerExecutor.shutdownNow();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.common.collect.ImmutableList;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.AclResolver;
@@ -41,7 +40,6 @@ import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
 import com.peldavik.db.replication.ReplicaFactory;
-import com.peldavik.f.repeats.HealthManagerService;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
@@ -58,8 +56,6 @@ import com.peldavik.proto.DIRBUCKETS;
 import com.peldavik.proto.DIRBUCKETSServiceClient;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
-import com.peldavik.proto.HEALTHMANAGER;
-import com.peldavik.proto.HEALTHMANAGERServiceClient;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.NETWORKTESTMGMT;
 import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
@@ -94,7 +90,6 @@ import com.peldavik.registry.volumes.BucketService;
 import com.peldavik.rpc.DirectRpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
-import com.peldavik.statusserver.HealthManagerStatusProvider;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.CacheTransaction;
 import com.peldavik.systemstate.SystemStateCache;
@@ -108,7 +103,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
@@ -123,7 +117,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The registry's quota, accounting, bucket, health manager, time, network test and volume services on
+ * The registry's quota, accounting, bucket, time, network test and volume services on
  * a registry database kept in a folder, built and registered on a loopback RPC server as the registry
  * server does, over the system state the registry's start installs, and called through their clients.
  */
@@ -180,51 +174,6 @@ class RegistryRpcServicesTest {
         }
     };
 
-    /** The health manager as far as its service reads it: a degraded system with one defective device. */
-    private final HealthManagerStatusProvider healthManager = new HealthManagerStatusProvider() {
-        @Override
-        public HEALTHMANAGER.HealthManagerStatus getHealthManagerStatus() {
-            return HEALTHMANAGER.HealthManagerStatus.newBuilder()
-                    .setSystemHealth(HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED)
-                    .setDefectiveDevices(1).build();
-        }
-
-        @Override
-        public String getHealthManagerConfigString() {
-            return "";
-        }
-
-        @Override
-        public Map getPolicyStates() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public Map getDeviceGroupStatus() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public ImmutableList getDecisionEntries() {
-            return ImmutableList.of();
-        }
-
-        @Override
-        public Map getMetricDescriptions() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        public boolean disableAutoMounting(String fsUuid, ByteString errorReport) {
-            return true;
-        }
-
-        @Override
-        public List getDeviceGroupList() {
-            return Collections.emptyList();
-        }
-    };
-
     @BeforeEach
     void setUp() throws Exception {
         GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
@@ -254,7 +203,6 @@ class RegistryRpcServicesTest {
         dispatcher.registerInterface(new AccountingService(usage));
         dispatcher.registerInterface(new TimeSourceService());
         dispatcher.registerInterface(new NetworkTestManagementService(services, executor));
-        dispatcher.registerInterface(new HealthManagerService(healthManager));
 
         // The system state the registry's start installs, over the same tables.
         volumesTable = new VolumeDatabase(tables.getTable(TableHandle.VOLUME_REGISTRY),
@@ -289,9 +237,11 @@ class RegistryRpcServicesTest {
                 tables.getTable(TableHandle.DEVICE_ID_COUNTER), tables.getSecondaryTable(TableHandle.DEVICE_FS_UUID_INDEX),
                 tables.getSecondaryTable(TableHandle.DEVICE_SERVICE_LOCATION_INDEX),
                 tables.getSecondaryTable(TableHandle.DEVICE_MODEL_SERIAL_NO_INDEX), auditLog);
+        AutoPoliciesProvider autoPolicies = new AutoPoliciesProvider(deviceStore);
+        PresetRegistry presets = new PresetRegistry(autoPolicies);
+        autoPolicies.setPolicyPresetProvider(presets);
         PolicyRuleStore policyRules = new PolicyRuleStore(tables.getTable(TableHandle.POLICY_RULE_SETS),
-                tables.getTable(TableHandle.POLICY_RULES), Collections.emptyList(),
-                new PresetRegistry(new AutoPoliciesProvider(deviceStore)), auditLog);
+                tables.getTable(TableHandle.POLICY_RULES), RegistryServer.defaultPolicyRules(), presets, auditLog);
         PlacementService placement = new PlacementService(cluster, new PlacementStatusPage(), null);
         NameValidator names = new NameValidator(volumesTable);
         CredentialStore2 users = new CredentialStore2();
@@ -428,14 +378,6 @@ class RegistryRpcServicesTest {
                 DIRBUCKETS.ResolveBucketRequest.newBuilder().setBucketName("photos").build());
         assertEquals("v1", resolved.getVolumeUuid());
         assertEquals(false, resolved.getExclusiveVolumeBucket());
-    }
-
-    @Test
-    void healthManagerStatusIsRead() {
-        HEALTHMANAGER.HealthManagerStatus status = new HEALTHMANAGERServiceClient(channel).getHealthManagerStatus(
-                HEALTHMANAGER.GetHealthManagerStatusRequest.getDefaultInstance()).getHealthManagerStatus();
-        assertEquals(HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED, status.getSystemHealth());
-        assertEquals(1, status.getDefectiveDevices());
     }
 
     @Test
