@@ -251,6 +251,15 @@ public class RegistryServer {
         serviceBus.registerInterface(new TargetResolverService(new EndpointResolver(volumeDatabase, registryService,
                 versionedStore, database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), federation,
                 new NetworkEndpointResolver(networkSettings), networkSettings)));
+        // The registry's task API: tasks asked for by users and services, queued for the task scheduler.
+        serviceBus.registerInterface(new com.peldavik.maintenance.MaintenanceApiImpl(
+                new com.peldavik.common.ids.ServerContext(hostConfig.getUUID().toString()),
+                new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX)),
+                new com.peldavik.maintenance.DeviceStatusUpdater(), volumeDatabase, accessControl,
+                new com.peldavik.f.repeats.TaskValidator(volumeDatabase, new ExternalLocationHandler(
+                        database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource), configurationSource)));
     }
 
     /**

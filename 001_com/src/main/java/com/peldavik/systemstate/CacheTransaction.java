@@ -27,8 +27,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -61,6 +63,8 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
     private final Map<String, QuotaMutation> quotaMutations = new LinkedHashMap<>();
     /** Tasks handed out by this transaction, by task id; the changed ones are written on commit. */
     private final Map<TaskId, MaintenanceTask> taskEntries = new LinkedHashMap<>();
+    /** Tasks whose records are removed on commit. */
+    private final Set<TaskId> removedTasks = new LinkedHashSet<>();
 
     /** Opened on first use and again after each commit. */
     private DatabaseTransaction transaction;
@@ -408,6 +412,12 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
         }
     }
 
+    /** Removes the task's record on commit, and then from the cache. */
+    public void removeTask(TaskId taskId) {
+        taskEntries.remove(taskId);
+        removedTasks.add(taskId);
+    }
+
     public Collection<TaskRecord> getAllTasks() {
         return tasks.getAllTasks();
     }
@@ -467,6 +477,9 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
                 taskStates.add(state);
             }
         }
+        for (TaskId taskId : removedTasks) {
+            taskRecordStore.removeRecord(taskId, tx);
+        }
 
         List<NetworkServiceRegistration> registrations = new ArrayList<>();
         for (ServiceEntry entry : serviceEntries.values()) {
@@ -496,11 +509,15 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
         for (PersistentTaskState state : taskStates) {
             cache.updateTask(lsn, state);
         }
+        for (TaskId taskId : removedTasks) {
+            cache.removeTask(taskId);
+        }
         for (NetworkServiceRegistration registration : registrations) {
             cache.updateService(lsn, registration, serviceIndex);
         }
         serviceEntries.clear();
         taskEntries.clear();
+        removedTasks.clear();
         deviceStates.clear();
         volumeUpdates.clear();
         quotaMutations.clear();
@@ -532,6 +549,7 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
         volumeUpdates.clear();
         quotaMutations.clear();
         taskEntries.clear();
+        removedTasks.clear();
         if (transaction != null) {
             transaction.close();
             transaction = null;

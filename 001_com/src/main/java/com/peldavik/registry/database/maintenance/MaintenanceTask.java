@@ -167,6 +167,20 @@ public class MaintenanceTask extends TaskRecord {
         return getUpdate();
     }
 
+    /**
+     * An ended task goes back to the queue (resumed or retried by the user): its progress is kept
+     * but its lost, filtered-out and error counts, which are counted again when it runs.
+     */
+    public ProgressDeltaUtil requeue() {
+        PersistentTaskState.Builder builder = getTaskStateProto().toBuilder()
+                .setTaskState(State.QUEUED)
+                .clearLatestSchedulingReason()
+                .setTaskProgress(ProgressDeltaUtil.reverse(getTaskProgress(), true));
+        builder.getTaskProgressBuilder().clearEndTimestampMs();
+        change(builder);
+        return getUpdate();
+    }
+
     public ProgressDeltaUtil fail() {
         PersistentTaskState.Builder builder = getTaskStateProto().toBuilder()
                 .setTaskState(State.FAILED);
