@@ -10,15 +10,21 @@ import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.database.config.DatabaseConfig;
 import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.KEYSTORE;
+import com.peldavik.proto.KEYSTOREServiceClient;
 import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEAPIServiceClient;
 import com.peldavik.proto.RPC;
 import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RpcClientBuilder;
@@ -28,6 +34,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,6 +65,8 @@ class RegistryStartTest {
     private static RpcDispatcher pings;
     private static ChannelFactoryManager clients;
     private static DIRREGISTRYServiceClient client;
+    private static MAINTENANCEAPIServiceClient tasks;
+    private static KEYSTOREServiceClient keystore;
 
     private static int freePort() throws Exception {
         try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -100,6 +109,10 @@ class RegistryStartTest {
         clients.start();
         client = new RegistryClientFactory(clients.getDefaultChannelFactory())
                 .createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE);
+        tasks = new MAINTENANCEAPIServiceClient(clients.getDefaultChannelFactory().createChannel(
+                ChannelFactory.REGISTRY_RPC_TARGET, RetryOptions.RetryBehavior.INTERACTIVE));
+        keystore = new KEYSTOREServiceClient(clients.getDefaultChannelFactory().createChannel(
+                ChannelFactory.REGISTRY_RPC_TARGET, RetryOptions.RetryBehavior.INTERACTIVE));
     }
 
     @AfterAll
@@ -138,5 +151,45 @@ class RegistryStartTest {
     void unsupportedReleaseIsRefused() {
         PBRPCException refused = assertThrows(PBRPCException.class, () -> client.setupService(setup("api-2", "1.0")));
         assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+    }
+
+    private static List<MAINTENANCEAPI.TaskInfo> listTasks() {
+        return tasks.getTasks(MAINTENANCEAPI.GetTasksRequest.getDefaultInstance()).getTaskList();
+    }
+
+    @Test
+    void taskStartedByAServiceIsListedCanceledAndRemoved() throws Exception {
+        String taskId = tasks.startTask(MAINTENANCEAPI.StartTaskRequest.newBuilder()
+                .setTaskType(MAINTENANCEAPI.TaskType.SCRUB).build()).getTaskId();
+        assertEquals(List.of(taskId), listTasks().stream().map(MAINTENANCEAPI.TaskInfo::getTaskId).toList());
+        assertEquals(MAINTENANCEAPI.TaskState.QUEUED, listTasks().get(0).getTaskState());
+
+        // removing a task not ended is refused; canceled, it is removed
+        MAINTENANCEAPI.StopTaskRequest.Builder stop = MAINTENANCEAPI.StopTaskRequest.newBuilder().addTaskId(taskId);
+        PBRPCException refused = assertThrows(PBRPCException.class, () -> tasks.stopTask(stop.setDelete(true).build()));
+        assertEquals(RPC.ErrorType.INVALID_ARGUMENTS, refused.getErrorType());
+        tasks.stopTask(stop.setDelete(false).build());
+        assertEquals(MAINTENANCEAPI.TaskState.CANCELED, listTasks().get(0).getTaskState());
+        tasks.stopTask(stop.setDelete(true).build());
+        assertTrue(listTasks().isEmpty());
+
+        // resuming is a user's call: a request without user credentials is refused
+        refused = assertThrows(PBRPCException.class, () -> tasks.resumeTask(
+                MAINTENANCEAPI.ResumeTaskRequest.newBuilder().addTaskId(taskId).build()));
+        assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+    }
+
+    @Test
+    void keystoreWithoutMasterKeyHandsOutNoKey() {
+        RpcControl masterKey = RpcControl.create(KEYSTORE.GetMasterKeyResponse.getDefaultInstance());
+        keystore.getMasterKey(KEYSTORE.GetMasterKeyRequest.getDefaultInstance(), masterKey);
+        PBRPCException refused = assertThrows(PBRPCException.class, masterKey::getResponse);
+        assertEquals(RPC.ErrorType.ENTITY_NOT_FOUND, refused.getErrorType());
+
+        RpcControl volumeKeys = RpcControl.create(KEYSTORE.GetOrCreateDecryptedVolumeKeysResponse.getDefaultInstance());
+        keystore.getOrCreateDecryptedVolumeKeys(KEYSTORE.GetOrCreateDecryptedVolumeKeysRequest.newBuilder()
+                .addRequestedKey(KEYSTORE.KeyIdentifier.newBuilder().setVolumeUuid("v1")).build(), volumeKeys);
+        refused = assertThrows(PBRPCException.class, volumeKeys::getResponse);
+        assertEquals(RPC.ErrorType.KEYSTORE_LOCKED, refused.getErrorType());
     }
 }
