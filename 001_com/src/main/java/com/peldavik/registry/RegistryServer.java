@@ -315,6 +315,25 @@ public class RegistryServer {
         serviceBus.registerInterface(new TargetResolverService(new EndpointResolver(volumeDatabase, registryService,
                 versionedStore, database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), federation,
                 new NetworkEndpointResolver(networkSettings), networkSettings)));
+        // The registry's task API: tasks asked for by users and services, queued for the task scheduler.
+        serviceBus.registerInterface(new com.peldavik.maintenance.MaintenanceApiImpl(
+                new com.peldavik.common.ids.ServerContext(hostConfig.getUUID().toString()),
+                new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX)),
+                new com.peldavik.maintenance.DeviceStatusUpdater(), volumeDatabase, accessControl,
+                new com.peldavik.f.repeats.TaskValidator(volumeDatabase, new ExternalLocationHandler(
+                        database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource), configurationSource)));
+        // The key store: master key store slots, volume keys, user key store slots.
+        serviceBus.registerInterface(new com.peldavik.registry.certificate.KeystoreServiceImpl(replicaStatus,
+                new com.peldavik.registry.keystore.KeyStoreManager(
+                        new com.peldavik.registry.database.accounting.SerialNumberLookup(
+                                database.getTable(TableHandle.KEYSTORE_SLOTS),
+                                database.getTable(TableHandle.ENCRYPTED_MASTER_KEYS),
+                                database.getTable(TableHandle.VOLUME_KEY_STORES),
+                                database.getTable(TableHandle.ENCRYPTED_VOLUME_KEYS)),
+                        new com.peldavik.registry.keystore.MasterKeyStore(), channelFactory, executor),
+                accessControl));
     }
 
     /**
