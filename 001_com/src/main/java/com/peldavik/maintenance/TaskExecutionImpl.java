@@ -10,7 +10,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL;
  * executor and records in the progress how the run ended. A task stopped from outside ends as
  * CANCELED; a task that gives up (abandon) too, with the reason, so that it is started again.
  */
-class TaskExecutionImpl implements TaskExecution, TaskCallback {
+public class TaskExecutionImpl implements TaskExecution, TaskCallback {
 
     private final MaintenanceTask baseTask;
     private final CopyTask task;
@@ -18,7 +18,7 @@ class TaskExecutionImpl implements TaskExecution, TaskCallback {
     private boolean stopping;
     private boolean ended;
 
-    TaskExecutionImpl(@SuppressWarnings("unused") StatusComponentWrapper statusWrapper,
+    public TaskExecutionImpl(@SuppressWarnings("unused") StatusComponentWrapper statusWrapper,
             MaintenanceTask baseTask, CopyTask task, MaintenanceTaskExecutor executor) {
         this.baseTask = baseTask;
         this.task = task;
