@@ -34,10 +34,22 @@ public class Subprocess {
         }
     }
 
+    private final Collection<Integer> allowedExitCodes;
     private Process process;
     private String output = "";
+    private int exitValue;
 
-    public Subprocess() {}
+    public Subprocess() {
+        this(Collections.singletonList(0));
+    }
+
+    /**
+     * @param allowedExitCodes the exit codes {@link #startAndWait(String)} accepts; null accepts
+     *     every code, and the caller reads it from {@link #getExitValue()}.
+     */
+    public Subprocess(Collection<Integer> allowedExitCodes) {
+        this.allowedExitCodes = allowedExitCodes;
+    }
 
     /** Starts the command: one string is a shell command line, more are its argument vector. */
     public synchronized void run(String... command) throws IOException {
@@ -63,20 +75,31 @@ public class Subprocess {
         return exitCode;
     }
 
-    /** Runs the command to its end; throws an IOException unless it exits with 0. */
+    /** Runs the command to its end; throws an IOException unless it exits with an allowed code. */
     public void startAndWait(String command) throws InterruptedException {
-        startAndWait(command, Collections.singletonList(0));
+        startAndWait(command, allowedExitCodes);
     }
 
-    /** Runs the command to its end; throws an IOException unless it exits with an allowed code. */
+    /**
+     * Runs the command to its end; throws an IOException unless it exits with an allowed code (null
+     * allows every code).
+     */
     @SneakyThrows(IOException.class)
     public void startAndWait(String command, Collection<Integer> allowedExitCodes) throws InterruptedException {
         run(command);
         int exitCode = waitFor();
-        if (!allowedExitCodes.contains(exitCode)) {
+        synchronized (this) {
+            exitValue = exitCode;
+        }
+        if (allowedExitCodes != null && !allowedExitCodes.contains(exitCode)) {
             throw new IOException(String.format("command '%s' failed with exit code %d: %s",
                     command, exitCode, getOutput().trim()));
         }
+    }
+
+    /** The exit code of the last command run through startAndWait. */
+    public synchronized int getExitValue() {
+        return exitValue;
     }
 
     /** The output of the last command waited for. */

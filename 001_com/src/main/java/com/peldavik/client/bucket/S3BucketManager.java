@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.google.common.net.InetAddresses;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.ClientContext;
 import com.peldavik.client.EntityNotFoundException;
@@ -24,7 +25,6 @@ import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.TENANT;
 import com.peldavik.proto.TENANTServiceClient;
-import com.peldavik.s3.acl.Bucket;
 
 import lombok.SneakyThrows;
 
@@ -143,7 +143,7 @@ public class S3BucketManager implements SystemConfigListener {
      */
     @SneakyThrows
     public void publishVolume(String volumeUuid, String bucketName) throws AccessDeniedException {
-        Bucket.validateBucketName(bucketName);
+        validateBucketName(bucketName);
         Preconditions.checkArgument(!Strings.isNullOrEmpty(volumeUuid), "No volume specified.");
 
         MetricTimer timer = latencyMetric.qualifiedTimer(BucketOperation.PUBLISH.toString());
@@ -223,7 +223,7 @@ public class S3BucketManager implements SystemConfigListener {
      * @throws BucketAlreadyExistsException if there already is a bucket with the provided name.
      */
     public BucketClient createBucket(final String bucketName, RPC.UserCredentials credentials, final int replicationFactor) {
-        Bucket.validateBucketName(bucketName);
+        validateBucketName(bucketName);
         Preconditions.checkArgument(credentials != null, "Invalid user credentials.");
 
         MetricTimer timer = latencyMetric.qualifiedTimer(BucketOperation.CREATE.toString());
@@ -580,6 +580,35 @@ public class S3BucketManager implements SystemConfigListener {
 
     public Iterator bucketIterator() {
         return bucketRegistry.iterator();
+    }
+
+    public static void validateBucketName(String bucketName) {
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(bucketName), "Bucket names may not be empty.");
+
+        // Length is counted in UTF-16 chars. Allowed names are limited to ASCII by the label
+        // pattern below, so this equals the byte length: 3 to 63.
+        Preconditions.checkArgument(bucketName.length() > 2 && bucketName.length() < 64,
+                "Bucket names must be at least 3 and no more than 63 characters long.");
+        Preconditions.checkArgument(!bucketName.startsWith("."),
+                "Bucket name cannot start with a period (.).");
+        Preconditions.checkArgument(!bucketName.endsWith("."),
+                "Bucket name cannot end with a period (.).");
+        // This check also rules out empty labels, which the split below would otherwise yield.
+        Preconditions.checkArgument(!bucketName.contains(".."),
+                "There can be only one period between labels.");
+
+        Preconditions.checkArgument(!InetAddresses.isInetAddress(bucketName),
+                "Bucket names must not be formatted as an IP address (e.g., 192.168.5.4).");
+
+        // Splitting on a literal dot gives the labels. "my-bucket.data" yields "my-bucket" and
+        // "data", and each must be lowercase letters, digits or hyphens without a leading or
+        // trailing hyphen.
+        for (String part : bucketName.split("\\.")) {
+            Preconditions.checkArgument(part.matches("[a-z\\d-]+"),
+                    "Bucket names can contain lowercase letters, numbers, and hyphens only.");
+            Preconditions.checkArgument(!part.startsWith("-") && !part.endsWith("-"),
+                    "Each label must start and end with a lowercase letter or a number.");
+        }
     }
 
     public void updateVersioning(String bucketName, DIRBUCKETS.BucketVersioning bucketVersioning,

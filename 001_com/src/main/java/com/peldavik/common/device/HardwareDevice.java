@@ -112,7 +112,8 @@ public class HardwareDevice {
 
         loadDeviceId();
 
-        String udevString = getUdevInfo();
+        Subprocess subprocess = new Subprocess(null);
+        String udevString = getUdevInfo(subprocess);
         // An empty udev result leaves wwn and busId null. Their getters turn that into "".
         if (!Strings.isNullOrEmpty(udevString)) {
             this.wwn = parseWwn(udevString);
@@ -705,17 +706,19 @@ public class HardwareDevice {
         return false;
     }
 
-    static String findBlockDeviceNameByLsblk(String deviceName)
+    static String findBlockDeviceNameByLsblk(String deviceName, Subprocess subprocess)
             throws InterruptedException {
-        String output;
-        try {
-            output = Subprocess.runForOutput(LSBLK_INVERSE_COMMAND.get() + deviceName);
-        } catch (IOException e) {
+        subprocess.startAndWait(LSBLK_INVERSE_COMMAND.get() + deviceName);
+
+        if (subprocess.getExitValue() != 0) {
             Logging.logMessage(4, HardwareDevice.class,
-                    "error running lsblk command %s: %s", deviceName, e.getMessage());
+                    "error running lsblk command %s exit code:%d, %s",
+                    deviceName, subprocess.getExitValue(),
+                    subprocess.getOutput());
             return EMPTY_DEFAULT;
         }
 
+        String output = subprocess.getOutput();
         // The first "sd..." name in the lsblk output is taken, even when several underlying
         // devices are listed.
         Matcher matcher = SD_NAME_PATTERN.matcher(output);
@@ -728,7 +731,7 @@ public class HardwareDevice {
         }
     }
 
-    String getUdevInfo() {
+    String getUdevInfo(Subprocess subprocess) {
         String command = PCI_BUS_ID_COMMAND.get();
         String deviceName = getBlockDeviceName();
 
@@ -740,7 +743,7 @@ public class HardwareDevice {
             // A dm-X device has no udev WWN or PCI path of its own. Its underlying sd device is
             // found through an inverse lsblk, and the query is made for that device.
             if (deviceName.startsWith("dm")) {
-               String sdName = findBlockDeviceNameByLsblk(deviceName);
+               String sdName = findBlockDeviceNameByLsblk(deviceName, subprocess);
                if(Strings.isNullOrEmpty(sdName)) {
                    return EMPTY_DEFAULT;
                }
@@ -749,16 +752,17 @@ public class HardwareDevice {
                command += deviceName;
             }
 
-            String output;
-            try {
-                output = Subprocess.runForOutput(command);
-            } catch (IOException e) {
+            subprocess.startAndWait(command);
+
+            if (subprocess.getExitValue() != 0) {
                 Logging.logMessage(4, this,
-                        "error running udevadm command: %s , %s", command, e.getMessage());
+                        "error running udevadm command: %s , exit code:%d, %s",
+                        command, subprocess.getExitValue(), subprocess.getOutput());
                 return EMPTY_DEFAULT;
+            } else {
+                // Trimmed so the WWN and PCI patterns can match the symlink list as a whole.
+                return subprocess.getOutput().trim();
             }
-            // Trimmed so the WWN and PCI patterns can match the symlink list as a whole.
-            return output.trim();
         } catch (InterruptedException e) {
             Logging.logMessage(4, this,
                     "could not find symlinks for %s %s",

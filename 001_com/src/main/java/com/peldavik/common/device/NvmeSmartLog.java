@@ -129,7 +129,9 @@ public class NvmeSmartLog implements NvmeStatus {
         }
 
         try {
-            parseSmartLog(Subprocess.runForOutput(SMART_LOG_COMMAND + " " + deviceName));
+            Subprocess sp = new Subprocess();
+            sp.startAndWait(SMART_LOG_COMMAND + " " + deviceName);
+            parseSmartLog(sp.getOutput());
             return true;
         } catch (Exception e) {
             Logging.logMessage(7, this, "Exception while executing command '%s': %s",

@@ -1,8 +1,7 @@
 package com.peldavik.s3.acl;
 
 import com.google.common.base.Preconditions;
-import com.google.common.base.Strings;
-import com.google.common.net.InetAddresses;
+import com.peldavik.client.bucket.S3BucketManager;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.s3.acl2.S3ErrorCode;
 import com.peldavik.s3.acl2.S3Exception;
@@ -104,39 +103,10 @@ public class Bucket {
     @SneakyThrows
     static void validateName(String name) {
         try {
-            validateBucketName(name);
+            S3BucketManager.validateBucketName(name);
         } catch (IllegalArgumentException e) {
-            Logging.logMessage(6, Bucket.class, "Invalid Bucket name: %s Error: %s", name, e.getMessage());
+            Logging.logMessage(6, S3Object.class, "Invalid Bucket name: %s Error: %s", name, e.getMessage());
             throw new S3Exception(S3ErrorCode.InvalidBucketName, e);
-        }
-    }
-
-    public static void validateBucketName(String bucketName) {
-        Preconditions.checkArgument(!Strings.isNullOrEmpty(bucketName), "Bucket names may not be empty.");
-
-        // Length is counted in UTF-16 chars. Allowed names are limited to ASCII by the label
-        // pattern below, so this equals the byte length: 3 to 63.
-        Preconditions.checkArgument(bucketName.length() > 2 && bucketName.length() < 64,
-                "Bucket names must be at least 3 and no more than 63 characters long.");
-        Preconditions.checkArgument(!bucketName.startsWith("."),
-                "Bucket name cannot start with a period (.).");
-        Preconditions.checkArgument(!bucketName.endsWith("."),
-                "Bucket name cannot end with a period (.).");
-        // This check also rules out empty labels, which the split below would otherwise yield.
-        Preconditions.checkArgument(!bucketName.contains(".."),
-                "There can be only one period between labels.");
-
-        Preconditions.checkArgument(!InetAddresses.isInetAddress(bucketName),
-                "Bucket names must not be formatted as an IP address (e.g., 192.168.5.4).");
-
-        // Splitting on a literal dot gives the labels. "my-bucket.data" yields "my-bucket" and
-        // "data", and each must be lowercase letters, digits or hyphens without a leading or
-        // trailing hyphen.
-        for (String part : bucketName.split("\\.")) {
-            Preconditions.checkArgument(part.matches("[a-z\\d-]+"),
-                    "Bucket names can contain lowercase letters, numbers, and hyphens only.");
-            Preconditions.checkArgument(!part.startsWith("-") && !part.endsWith("-"),
-                    "Each label must start and end with a lowercase letter or a number.");
         }
     }
 }
