@@ -253,9 +253,11 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         return state == DatabaseState.RUNNING;
     }
 
+    @Override
     public void onStartup() {
     }
 
+    @Override
     public void onShutdown() {
     }
 

@@ -22,18 +22,26 @@ public abstract class LifecycleThread extends Thread {
     /** Asks the thread to stop. */
     public abstract void shutdown();
 
-    /** Is told of each crash of the thread. */
+    /** Is told when the thread started, stopped and of each crash. */
     public void setFailureListener(FailureListener listener) {
         this.failureListener = listener;
     }
 
     protected void notifyStarted() {
         started.countDown();
+        FailureListener listener = failureListener;
+        if (listener != null) {
+            listener.onStartup();
+        }
     }
 
     protected void notifyStopped() {
         started.countDown();
         stopped.countDown();
+        FailureListener listener = failureListener;
+        if (listener != null) {
+            listener.onShutdown();
+        }
     }
 
     /** Logs the failure and passes it to the failure listener, if any. */

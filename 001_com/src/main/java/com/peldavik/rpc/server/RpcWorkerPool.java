@@ -151,6 +151,7 @@ public class RpcWorkerPool implements StatsSource, ServerLifecycle {
         return queueStats.snapshot();
     }
 
+    @Override
     public int checkStalls(long interval) {
         if (!stallDetection.get()) {
             return 0;

@@ -24,6 +24,16 @@ public interface ServerLifecycle {
         return 0;
     }
 
+    /**
+     * Reports the requests that have been processing for longer than the interval (nanoseconds);
+     * a handler without worker threads of its own has none.
+     *
+     * @return the number of such requests
+     */
+    default int checkStalls(long interval) {
+        return 0;
+    }
+
     /** @return the priority the requests of the given id get */
     default int getPriority(long id) {
         return 0;

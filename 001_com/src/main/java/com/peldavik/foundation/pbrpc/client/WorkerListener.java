@@ -17,6 +17,14 @@ class WorkerListener implements FailureListener {
     }
 
     @Override
+    public void onStartup() {
+    }
+
+    @Override
+    public void onShutdown() {
+    }
+
+    @Override
     public void onFailure(Throwable failure) {
         Logging.logError(pool, "RPC client worker crashed", failure);
         FatalErrorHandler.handle(failure);
