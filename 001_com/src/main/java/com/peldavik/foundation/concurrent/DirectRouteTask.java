@@ -15,6 +15,6 @@ class DirectRouteTask implements Runnable {
     @Override
     public void run() {
         // Parses and dispatches the request on the current thread.
-        router.dispatcher.parseRequest(this.call, null);
+        router.dispatcher.handleRequest(this.call, null);
     }
 }

@@ -16,6 +16,6 @@ class RouteTask implements Runnable {
     public void run() {
 
         // Runs on the executor thread that took the task.
-        router.dispatcher.parseRequest(this.call, null);
+        router.dispatcher.handleRequest(this.call, null);
     }
 }

@@ -8,6 +8,7 @@ import com.peldavik.foundation.scheduler.PriorityCounters;
 import com.peldavik.foundation.scheduler.SchedulerStats;
 import com.peldavik.foundation.scheduler.ShardedRunnableScheduler;
 import com.peldavik.proto.RPC;
+import com.peldavik.rpc.RpcTargets;
 
 import java.util.Collections;
 import java.util.Map;
@@ -16,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Runs one priority-scheduled executor per device and routes the requests of the interfaces that
  * use {@link #getDispatcher()} to the executor of their target device (the rpc target is the
- * device id).
+ * device's name as clients address it, storage_device:&lt;id&gt;).
  */
 public class SchedulerRegistry {
 
@@ -49,8 +50,8 @@ public class SchedulerRegistry {
     public PartitionedExecutor startExecutor(long deviceId, int threads, int backOffLimit,
             PriorityConfig priorityConfig, SchedulerStats schedulerStats,
             SchedulingLatencyProvider latencyProvider) throws ErrorResponseException {
-        String target = Long.toString(deviceId);
-        String name = "D-" + target;
+        String target = RpcTargets.STORAGE_DEVICE_PREFIX + deviceId;
+        String name = "D-" + deviceId;
         PriorityCounters counters = new PriorityCounters(name, priorityConfig,
                 latencyProvider::getSchedulingLatency);
         ShardedRunnableScheduler queue =
@@ -72,7 +73,7 @@ public class SchedulerRegistry {
      * Stops routing to the device and stops its executor; unknown devices are ignored.
      */
     public void stopExecutor(long deviceId) {
-        dispatcher.unregisterTarget(Long.toString(deviceId));
+        dispatcher.unregisterTarget(RpcTargets.STORAGE_DEVICE_PREFIX + deviceId);
         PartitionedExecutor executor = executors.remove(deviceId);
         if (executor != null) {
             executor.shutdown();

@@ -202,7 +202,7 @@ public class RequestDispatcher {
     }
 
     @SneakyThrows
-    public static Message parseRequest(RpcServerRequest request,
+    private static Message parseRequest(RpcServerRequest request,
             Message defaultInstance) {
         Message parsedRequest;
         ReusableBuffer rb = request.getPayload();
