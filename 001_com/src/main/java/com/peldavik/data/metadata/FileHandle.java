@@ -58,7 +58,11 @@ public interface FileHandle {
     /** Records a length shorter than the object size for the (last) object. */
     void setObjectLength(long objectNumber, int length);
 
-    ChunkBuffer read(long offset, int size, int readTimeoutMillis, boolean updateAtime,
+    /**
+     * Reads size bytes of object objectNumber from offsetInObject on, as the storage stage hands on
+     * a read request's object number, offset in the object and bytes to read.
+     */
+    ChunkBuffer read(long objectNumber, int offsetInObject, int size, boolean updateAtime,
             boolean concurrent, boolean disableCompression, STORAGESERVICE.ReadEcOptions readOptions,
             GlobalTypes.OSDWriteResponse defaultResponse, MetricTimer deviceTimer) throws IOException;
 

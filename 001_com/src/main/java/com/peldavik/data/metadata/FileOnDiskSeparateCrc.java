@@ -380,13 +380,11 @@ public class FileOnDiskSeparateCrc implements FileHandle {
     }
 
     @Override
-    public synchronized ChunkBuffer read(long offset, int size, int readTimeoutMillis,
+    public synchronized ChunkBuffer read(long objectNumber, int inObject, int size,
             boolean updateAtime, boolean concurrent, boolean disableCompression,
             STORAGESERVICE.ReadEcOptions readOptions, GlobalTypes.OSDWriteResponse defaultResponse,
             MetricTimer deviceTimer) throws IOException {
         load();
-        long objectNumber = offset / objectSizeBytes;
-        int inObject = (int) (offset % objectSizeBytes);
         StoredObject o = objects.get(objectNumber);
         // Whole blocks are read so their checksums can be verified.
         int firstBlock = inObject / blockSizeBytes;
@@ -431,7 +429,7 @@ public class FileOnDiskSeparateCrc implements FileHandle {
         // A handle opened for this read alone is closed again after it.
         boolean wasLoaded = loaded;
         try {
-            return read(objectNumber * objectSizeBytes + offset, length, 0, false, false, false,
+            return read(objectNumber, (int) offset, length, false, false, false,
                     null, null, deviceTimer);
         } catch (ChecksumException | FileNotFoundException e) {
             throw e;

@@ -31,7 +31,7 @@ public class FileSizeQueryHandler extends ReplicationBase {
         Logging.logMessage(7, this, "get file size received (fid:%s)", fileCommand.getFileId());
         
         if (! task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getOperationsHandler();
+            final ReplicaOperations operations = fileCommand.getReadyHandler();
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.PRIMARY, callback))
                     return;
@@ -63,7 +63,7 @@ public class FileSizeQueryHandler extends ReplicationBase {
         Logging.logMessage(7, this, "get object versions received (f:%s)", fileCommand.getFileId());
 
         if (! task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getOperationsHandler();
+            final ReplicaOperations operations = fileCommand.getReadyHandler();
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.PRIMARY, callback))
                     return;

@@ -41,7 +41,7 @@ public class LockReplicationStage extends ReplicationBase {
         // Foreground tasks that already have replica operations run directly; background tasks,
         // and files without replica operations, go through the replication queue.
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getOperationsHandler();
+            ReplicaOperations replicaOps = file.getReadyHandler();
             if (replicaOps != null) {
                 if (!rejectIfWrongRole(file, replicaOps, ReplicaRole.PRIMARY, listener)) {
                     // Only the primary may set locks; other roles get a redirect or an error
@@ -60,7 +60,7 @@ public class LockReplicationStage extends ReplicationBase {
      */
     public void checkLock(ReplicatedFile file, FileLock2 request, Callback listener, Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getOperationsHandler();
+            ReplicaOperations replicaOps = file.getReadyHandler();
             if (replicaOps != null) {
                 if (!rejectIfWrongRole(file, replicaOps, ReplicaRole.PRIMARY, listener)) {
                     applyOperation(file, request, listener);
@@ -87,7 +87,7 @@ public class LockReplicationStage extends ReplicationBase {
      */
     public void unlock(ReplicatedFile file, LockState request, Callback listener, Task task) {
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getOperationsHandler();
+            ReplicaOperations replicaOps = file.getReadyHandler();
             if (replicaOps != null) {
                 if (!rejectIfWrongRole(file, replicaOps, ReplicaRole.PRIMARY, listener)) {
                     replicateToBackups(replicaOps, file, request, listener, task);
@@ -158,7 +158,7 @@ public class LockReplicationStage extends ReplicationBase {
         Logging.logMessage(7, this, "file lock list received (fid:%s v:%d)",
                            file.getFileId(), lockList.getVersion());
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getOperationsHandler();
+            ReplicaOperations replicaOps = file.getReadyHandler();
             if (replicaOps != null) {
                 if (!rejectIfWrongRole(file, replicaOps, ReplicaRole.BACKUP, listener)) {
                     applyLockList(replicaOps, file, lockList, listener);

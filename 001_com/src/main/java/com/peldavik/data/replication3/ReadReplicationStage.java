@@ -41,7 +41,7 @@ public class ReadReplicationStage extends ReplicationBase {
         Logging.logMessage(7, this, "replicated read received (fid:%s)", file.getFileId());
 
         if (!task.isBackground()) {
-            ReplicaOperations replicaOps = file.getOperationsHandler();
+            ReplicaOperations replicaOps = file.getReadyHandler();
             if (replicaOps != null) {
                 // Reads must be served by the primary; a backup replies with a redirect, or with a
                 // retry error when the primary is unknown.

@@ -24,7 +24,7 @@ public class ReplicaQueryHandler extends ReplicationBase {
                                 final Callback callback, Task task) {
         
         if (!task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getOperationsHandler();
+            final ReplicaOperations operations = fileCommand.getReadyHandler();
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.PRIMARY, callback))
                     return;
@@ -61,7 +61,7 @@ public class ReplicaQueryHandler extends ReplicationBase {
                                     final Callback callback, Task task) {
         if (!task.isBackground()) {
             final ReplicaOperations operations = fileCommand
-                .getOperationsHandler();
+                .getReadyHandler();
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.BACKUP, callback))
                     return;

@@ -85,9 +85,9 @@ public class ReplicatedWriteHandler extends ReplicationBase {
         }
         
         // Background tasks always skip the direct path and are queued. A request is also queued
-        // when no replica operations exist yet.
+        // when the replica operations are not ready yet (no lease, or operations pending).
         if (! task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getOperationsHandler();        
+            final ReplicaOperations operations = fileCommand.getReadyHandler();        
             if (operations != null) {
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.PRIMARY, callback))
                     return;
@@ -204,7 +204,7 @@ public class ReplicatedWriteHandler extends ReplicationBase {
                 objectWrite.getObjectVersion(), expectedVersion);
 
         if (! task.isBackground()) {
-            final ReplicaOperations operations = fileCommand.getOperationsHandler();        
+            final ReplicaOperations operations = fileCommand.getReadyHandler();        
             if (operations != null) {
                 // Only a replica holding the backup role may apply a backup write directly.
                 if (rejectIfWrongRole(fileCommand, operations, ReplicaRole.BACKUP, callback))

@@ -42,7 +42,7 @@ public class ReplicationCoordinator extends ReplicationBase {
 
     public void resetFile(ReplicatedFile file, Callback callback, Task request) {
         if (!request.isBackground()) {
-            ReplicaOperations handler = file.getOperationsHandler();
+            ReplicaOperations handler = file.getReadyHandler();
             if (handler != null) {
                 // A wrong role answers the callback inside rejectIfWrongRole, so the method
                 // returns either way.
@@ -84,7 +84,7 @@ public class ReplicationCoordinator extends ReplicationBase {
 
     public void setReplicaState(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicaState state, Callback callback, Task request) {
         if (!request.isBackground()) {
-            ReplicaOperations handler = file.getOperationsHandler();
+            ReplicaOperations handler = file.getReadyHandler();
             if (handler != null) {
                 if (!rejectIfWrongRole(file, handler, ReplicaRole.PRIMARY, callback)) {
                     sendReplicaState(handler, file, state, callback, request.getContext());
@@ -104,7 +104,7 @@ public class ReplicationCoordinator extends ReplicationBase {
     public void initializeBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState currentState, Callback callback, Task request) {
         Logging.logMessage(7, this, "backup init received (f:%s)", file.getFileId());
         if (!request.isBackground()) {
-            ReplicaOperations handler = file.getOperationsHandler();
+            ReplicaOperations handler = file.getReadyHandler();
             if (handler != null) {
                 if (!rejectIfWrongRole(file, handler, ReplicaRole.BACKUP, callback)) {
                     sendBackupInit(handler, file, currentState, callback, request.getContext());
@@ -128,7 +128,7 @@ public class ReplicationCoordinator extends ReplicationBase {
         // carries it.
         ExecutionPriority context = ExecutionPriority.fromExecutionContext();
         if (!request.isBackground()) {
-            ReplicaOperations handler = file.getOperationsHandler();
+            ReplicaOperations handler = file.getReadyHandler();
             if (handler != null) {
                 if (!rejectIfWrongRole(file, handler, ReplicaRole.BACKUP, callback)) {
                     sendBackupReset(handler, file, state, context, callback, request.getContext());

@@ -107,8 +107,10 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
     try {
       task.runWithContext();
     } finally {
-      // The registry is notified even when the task throws.
-      registry.complete(this);
+      // The registry is notified even when the task throws. The task answered its own callback:
+      // the running task is ended without one (complete only ends waiting tasks), which frees its
+      // key for the tasks queued behind it.
+      registry.cancel(this);
     }
   }
 

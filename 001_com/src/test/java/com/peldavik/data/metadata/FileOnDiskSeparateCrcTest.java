@@ -71,7 +71,7 @@ class FileOnDiskSeparateCrcTest {
                 false, false, false, false, 0, null, ReusableBuffer.wrap(data), null);
         assertEquals(OBJECT_SIZE + data.length, file.getFileSize());
         assertArrayEquals(Arrays.copyOfRange(data, 100, 5100),
-                bytes(file.read(OBJECT_SIZE + 100, 5000, 0, false, false, false, null, null, null)));
+                bytes(file.read(1, 100, 5000, false, false, false, null, null, null)));
         // Cuts object 1 inside its first block.
         assertEquals(20000, file.truncate(20000, 2, 7, 6, null).getSizeInBytes());
         file.notifyClose();
@@ -81,7 +81,7 @@ class FileOnDiskSeparateCrcTest {
         assertEquals(20000, file.getFileSize());
         assertEquals(6, file.getObjectVersion(1));
         assertArrayEquals(Arrays.copyOfRange(data, 0, 20000 - OBJECT_SIZE),
-                bytes(file.read(OBJECT_SIZE, BLOCK_SIZE, 0, false, false, false, null, null, null)));
+                bytes(file.read(1, 0, BLOCK_SIZE, false, false, false, null, null, null)));
         file.close();
 
         long header = format == PersistentFormat.V1_METADATA_FILE ? 0 : ObjectFileManager.BLOCK_SIZE;
