@@ -197,8 +197,9 @@ public class Database implements ReplicaManager {
     private final boolean readOnlyInBadState;
     private final long minFreeDiskSpace;
     private final DatabaseListener stateListener;
-    final String deviceName;
-    final DeviceId localDeviceId;
+    // Not final: setDeviceId relabels a database opened under a temporary device (import).
+    String deviceName;
+    DeviceId localDeviceId;
     private final ReplicaFactory replicaFactory;
     private final AccessTracker accessTracker;
     private final long logSizeThreshold;
@@ -2948,6 +2949,29 @@ public class Database implements ReplicaManager {
 
     public long getDeviceId() {
         return localDeviceId == null ? -1L : localDeviceId.getDeviceId();
+    }
+
+    /** Relabels the database as one of the given device (a database imported under another device name). */
+    public void setDeviceId(long deviceId) {
+        this.deviceName = Long.toString(deviceId);
+        if (localDeviceId != null) {
+            localDeviceId = replicaFactory.createReplica(deviceName);
+        }
+    }
+
+    /** The local replica has caught up with the replica set: it is no longer stale. */
+    @Override
+    public void finishCatchUp() {
+        if (replicationState != null) {
+            replicationState.setStale(false);
+        }
+    }
+
+    /** True when the local replica is neither stale (catching up) nor syncing as a backup. */
+    @Override
+    public boolean isInSync() {
+        return replicationState == null
+                || (!replicationState.isStale() && replicationState.isNotBackupSyncing());
     }
 
     private long getTransactionLogSize() throws com.peldavik.foundation.ErrorResponseException {

@@ -88,6 +88,12 @@ public interface ReplicaManager {
   
   void reset() throws ErrorResponseException;
 
+  /** Called once the local replica has caught up with the replica set after being added. */
+  void finishCatchUp();
+
+  /** True when the local replica holds the replica set's current state (not catching up). */
+  boolean isInSync();
+
   void setReadOnly(boolean enabled);
 
   void flush() throws ErrorResponseException;

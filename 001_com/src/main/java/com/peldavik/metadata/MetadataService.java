@@ -61,7 +61,7 @@ public class MetadataService {
     public static void main(String[] args) {
         Thread.currentThread().setName(SERVICE_NAME);
         CpuPinning.setNativeThreadName(SERVICE_NAME);
-        MetadataServer metadataService = null;
+        MetadataService2 metadataService = null;
         try {
             CommandLineParser parser = new CommandLineParser();
             ConfigLoader configLoader = new ConfigLoader(SERVICE_NAME);
@@ -104,7 +104,7 @@ public class MetadataService {
                 BufferPool.configure(BUFFER_SIZES, BUFFER_COUNTS);
             }
             ServiceLauncher.launch(SERVICE_NAME);
-            metadataService = new MetadataServer(cfg, dbConfig);
+            metadataService = new MetadataService2(cfg, dbConfig);
             metadataService.startServices();
             Runtime.getRuntime().addShutdownHook(new ShutdownHook(
                     metadataService));

@@ -2,6 +2,7 @@ package com.peldavik.common.lookup;
 
 import com.google.common.collect.Lists;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
+import com.peldavik.proto.MRCREPLICATIONServiceClient;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RpcChannel;
@@ -20,6 +21,12 @@ public class ConnectionFactory {
     public MRCMANAGEMENTServiceClient getVolumeManagementClient(String volumeTarget,
             RetryOptions.RetryBehavior retryBehavior) {
         return new MRCMANAGEMENTServiceClient(createChannel(volumeTarget, retryBehavior));
+    }
+
+    /** A client of the volume replication service of the target, e.g. "volume:" and a volume's uuid. */
+    public MRCREPLICATIONServiceClient getServiceClient(String target,
+            RetryOptions.RetryBehavior retryBehavior) {
+        return new MRCREPLICATIONServiceClient(createChannel(target, retryBehavior));
     }
 
     /** A channel to the service of the target, e.g. "volume:" and a volume's uuid. */
