@@ -181,7 +181,7 @@ public class Database implements ReplicaManager {
                     .setErrorType(com.peldavik.proto.RPC.ErrorType.ENTITY_IN_USE)
                     .setErrorMessage("A checkpoint is already being created at the moment.")
                     .build();
-    private static final ErrorResponseException THRESHOLD_EXCEEDED_ERROR =
+    public static final ErrorResponseException THRESHOLD_EXCEEDED_ERROR =
             new ErrorResponseException(com.peldavik.proto.RPC.ErrorType.QUEUE_FULL,
                     "Checkpoint in progress and in-memory database size exceeds threshold.");
     private static final String BARRIER_SUFFIX = "_barrier";

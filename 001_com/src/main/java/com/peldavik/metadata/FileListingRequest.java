@@ -53,7 +53,7 @@ public class FileListingRequest implements FileRequestSink {
         // The tracked operation is keyed by prefix, and the prefix text is parsed as a volume id.
         // The prefix must therefore be UTF-8 text that VolumeId accepts.
         ListOperationTask task = new ListOperationTask(this,
-                target, maxCount, rpc.trackOperation(
+                target, maxCount, rpc.startOperation(
                         FILES_OP_NAME,
                         prefix, VolumeId.toPrefixedString(prefix.toStringUtf8())), maxRecords);
         client.submit(task, callback);

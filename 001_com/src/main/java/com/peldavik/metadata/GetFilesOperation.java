@@ -44,7 +44,7 @@ class GetFilesOperation implements FileRequestSink {
 		}
 		limiter.dispatch(new GetFilesTask(
 			this, volumeUuid, requestId,
-			rpcContext.startOperationWithBytes(GET_FILES_OPERATION, cursorBytes,
+			rpcContext.startOperation(GET_FILES_OPERATION, cursorBytes,
 				OperationLabels.describe(cursorBytes.toStringUtf8())),
 			batchSize), callback, false);
 	}

@@ -46,5 +46,5 @@ public abstract class PosixPermissionGuard {
         }
     }
     
-    abstract public void execute(AuthContext ctx, InodeMetadata[] checks, InodeMetadata metadata);
+    abstract public void execute(AuthContext ctx, InodeMetadata[] checks, InodeMetadata metadata) throws ErrorResponseException;
 }

@@ -32,7 +32,7 @@ class ResolveCall extends RpcRequest {
         } catch (ErrorResponseException exception) {
             // A database-unavailable error is reported as overload, just like a retryable failure,
             // so clients back off instead of treating it as final.
-            if (exception.getErrorResponse().equals(Database.UNAVAILABLE_ERROR)) {
+            if (exception.getErrorResponse().equals(Database.THRESHOLD_EXCEEDED_ERROR.getErrorResponse())) {
                 delegateCallback.onFailure(
                         LocalRequestLimiter.overloadResponse());
             } else {
