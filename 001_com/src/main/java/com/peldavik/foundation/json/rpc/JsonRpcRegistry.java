@@ -24,8 +24,8 @@ import java.util.Map;
  * The methods a JSON-RPC interface serves: the public methods of the interfaces of the registered
  * objects, by name (with overloads, the one taking as many parameters as the call gives). Parameters
  * come as a JSON array (positional) or, for a method taking one protobuf message, as that message's
- * JSON object; messages map by the protobuf JSON mapping, Strings, numbers, booleans and lists of
- * them as themselves. The result maps back the same way.
+ * JSON object; messages map by the protobuf JSON mapping, enums by name, Strings, numbers, booleans
+ * and lists of them as themselves. The result maps back the same way.
  */
 public class JsonRpcRegistry {
 
@@ -137,6 +137,9 @@ public class JsonRpcRegistry {
             }
             if (type == boolean.class || type == Boolean.class) {
                 return value.getAsBoolean();
+            }
+            if (type.isEnum()) {
+                return Enum.valueOf(type.asSubclass(Enum.class), value.getAsString());
             }
             if (List.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) {
                 List<Object> list = new ArrayList<>();

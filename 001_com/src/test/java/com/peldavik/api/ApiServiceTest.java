@@ -1,0 +1,142 @@
+package com.peldavik.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.peldavik.common.config.ConfigSource;
+import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERMGMT;
+import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.ChannelFactoryManager;
+import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcClientBuilder;
+import com.peldavik.registry.RegistryService2;
+import com.peldavik.registry.TestRegistry;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The API as ApiService joins it, before a registry behind the test's licence, called over HTTP. */
+class ApiServiceTest {
+
+    @TempDir
+    static File dir;
+
+    private static RegistryService2 registry;
+    private static ApiService api;
+    private static URI uri;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
+            return tcp.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        int registryPort = freePort();
+        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
+        // The first user, made at the registry's user management by a service (as a tool would).
+        RpcDispatcher pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
+        pings.start();
+        ChannelFactoryManager clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
+                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
+        clients.start();
+        new RegistryClientFactory(clients.getDefaultChannelFactory())
+                .createUserMgmtClient(RetryOptions.RetryBehavior.INTERACTIVE)
+                .createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin").setPassword("secret")
+                        .setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
+        clients.shutdown();
+        pings.shutdown();
+        int apiPort = freePort();
+        ConfigSource src = new ConfigSource();
+        src.setProperty("hostname", "127.0.0.1");
+        src.setProperty("registry", "127.0.0.1:" + registryPort);
+        src.setProperty("rpc.bind_addresses", "127.0.0.1");
+        src.setProperty("http.bind_address", "127.0.0.1");
+        src.setProperty("api.bind_addresses", "127.0.0.1");
+        src.setProperty("rpc.port", Integer.toString(freePort()));
+        src.setProperty("http.port", Integer.toString(freePort()));
+        src.setProperty("api.port", Integer.toString(apiPort));
+        src.setProperty("uuid", "api-test");
+        ApiConfig config = new ApiConfig(src);
+        assertTrue(config.checkConfig());
+        api = new ApiService(config);
+        api.start();
+        uri = URI.create("http://127.0.0.1:" + apiPort + "/");
+    }
+
+    @AfterAll
+    static void stop() {
+        if (api != null) {
+            api.shutdown();
+        }
+        registry.shutdown();
+    }
+
+    /** One JSON-RPC call; the answer's result, or its error object when it has one. */
+    private static JsonObject call(HttpClient http, String password, String method, String params) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString(
+                "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"" + method + "\",\"params\":" + params + "}"));
+        if (password != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder()
+                    .encodeToString(("admin:" + password).getBytes(StandardCharsets.UTF_8)));
+        }
+        HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", response.statusCode());
+        if (response.statusCode() == 200) {
+            answer = JsonParser.parseString(response.body()).getAsJsonObject();
+        }
+        return answer;
+    }
+
+    @Test
+    void loggedInUserManagesVolumesAndConfiguration() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        JsonArray services = call(http, "secret", "getServices", "[[], null]").getAsJsonArray("result");
+        assertTrue(services.size() > 0, services.toString());
+
+        // The session keeps the login: no Authorization header from here on.
+        JsonObject created = call(http, null, "createVolume", "{\"name\":\"vol1\"}");
+        JsonElement uuid = created.get("result");
+        assertTrue(uuid != null && uuid.isJsonPrimitive(), created.toString());
+        JsonArray volumes = call(http, null, "getVolumeList", "{\"volumeUuid\":[" + uuid + "]}").getAsJsonArray("result");
+        assertEquals("vol1", volumes.get(0).getAsJsonObject().get("name").getAsString(), volumes.toString());
+
+        JsonObject set = call(http, null, "setConfiguration", "{\"configurationType\":\"SYSTEM_CONFIGURATION\","
+                + "\"systemConfiguration\":{\"clusterConfiguration\":{\"clusterName\":\"test-cluster\"}}}");
+        assertTrue(set.has("result"), set.toString());
+        JsonObject read = call(http, null, "getConfigurations", "[\"SYSTEM_CONFIGURATION\", null]");
+        assertEquals("test-cluster", read.getAsJsonObject("result").getAsJsonObject("systemConfiguration")
+                .getAsJsonObject("clusterConfiguration").get("clusterName").getAsString(), read.toString());
+    }
+
+    @Test
+    void wrongPasswordAndUnknownMethodAreRefused() throws Exception {
+        HttpClient http = HttpClient.newBuilder().build();
+        assertEquals(401, call(http, "wrong", "getServices", "[[], null]").get("status").getAsInt());
+        JsonObject error = call(http, "secret", "noSuchMethod", "[]").getAsJsonObject("error");
+        assertEquals(-32601, error.get("code").getAsInt());
+    }
+}
