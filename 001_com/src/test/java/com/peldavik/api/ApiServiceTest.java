@@ -118,18 +118,18 @@ class ApiServiceTest {
         assertTrue(services.size() > 0, services.toString());
 
         // The session keeps the login: no Authorization header from here on.
-        JsonObject created = call(http, null, "createVolume", "{\"name\":\"vol1\"}");
-        JsonElement uuid = created.get("result");
-        assertTrue(uuid != null && uuid.isJsonPrimitive(), created.toString());
-        JsonArray volumes = call(http, null, "getVolumeList", "{\"volumeUuid\":[" + uuid + "]}").getAsJsonArray("result");
-        assertEquals("vol1", volumes.get(0).getAsJsonObject().get("name").getAsString(), volumes.toString());
-
         JsonObject set = call(http, null, "setConfiguration", "{\"configurationType\":\"SYSTEM_CONFIGURATION\","
                 + "\"systemConfiguration\":{\"clusterConfiguration\":{\"clusterName\":\"test-cluster\"}}}");
         assertTrue(set.has("result"), set.toString());
         JsonObject read = call(http, null, "getConfigurations", "[\"SYSTEM_CONFIGURATION\", null]");
         assertEquals("test-cluster", read.getAsJsonObject("result").getAsJsonObject("systemConfiguration")
                 .getAsJsonObject("clusterConfiguration").get("clusterName").getAsString(), read.toString());
+
+        JsonObject created = call(http, null, "createVolume", "{\"name\":\"vol1\"}");
+        JsonElement uuid = created.get("result");
+        assertTrue(uuid != null && uuid.isJsonPrimitive(), created.toString());
+        JsonArray volumes = call(http, null, "getVolumeList", "{\"volumeUuid\":[" + uuid + "]}").getAsJsonArray("result");
+        assertEquals("vol1", volumes.get(0).getAsJsonObject().get("name").getAsString(), volumes.toString());
     }
 
     @Test
