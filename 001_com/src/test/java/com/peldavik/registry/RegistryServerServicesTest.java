@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.peldavik.alerting.AlertStore;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.authorization.CredentialStore2;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.common.ids.ServerContext;
@@ -32,9 +33,17 @@ import com.peldavik.monitoring.metrics.MetricsBuffer;
 import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.DIRBUCKETS;
+import com.peldavik.proto.DIRBUCKETSServiceClient;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.HEALTHMANAGERServiceClient;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.LABEL;
+import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.LABELServiceClient;
 import com.peldavik.proto.NOTIFICATIONS;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
@@ -50,6 +59,9 @@ import com.peldavik.proto.USERMGMT;
 import com.peldavik.proto.USERMGMTServiceClient;
 import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.database.Database;
+import com.peldavik.registry.database.DatabaseListener;
+import com.peldavik.registry.database.DatabaseTransaction;
+import com.peldavik.registry.database.ListenerPriority;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.RuleRepository;
@@ -60,11 +72,15 @@ import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
+import com.peldavik.statusserver.StatusServer;
+import com.peldavik.systemstate.AbstractVolume;
+import com.peldavik.systemstate.SystemStateProvider;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +122,16 @@ class RegistryServerServicesTest {
         }
     }
 
+    /** The test's licence source: RegistryStartTest's cluster licence once a test grants it, else none. */
+    static class GrantableLicense extends LicenseManager {
+        volatile boolean granted;
+
+        @Override
+        public LICENSE.LicenseDetails getLicenseDetails() throws ErrorResponseException {
+            return granted ? new RegistryStartTest.TestLicense().getLicenseDetails() : super.getLicenseDetails();
+        }
+    }
+
     @TempDir
     File dir;
 
@@ -116,6 +142,11 @@ class RegistryServerServicesTest {
     private com.peldavik.foundation.pbrpc.server.RpcServer server;
     private RpcClient client;
     private RpcChannel channel;
+    private DirectoryTables database;
+    private RegistryServer registry;
+    private ReplicaStatus replicaStatus;
+    private final CredentialStore2 users = new CredentialStore2();
+    private final GrantableLicense license = new GrantableLicense();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -128,10 +159,10 @@ class RegistryServerServicesTest {
                 .build(), new ReplicaFactory("test"), null, null, null, null);
         system.start(null);
         system.getStore().createDatabase("registry");
-        ReplicaStatus replicaStatus = new ReplicaStatus(Runnable::run);
+        replicaStatus = new ReplicaStatus(Runnable::run);
         UpdateListener tableRouter = new UpdateListener(replicaStatus, Runnable::run);
         Database registryDatabase = new Database(system.getStore(), "registry");
-        DirectoryTables database = new DirectoryTables(registryDatabase, tableRouter);
+        database = new DirectoryTables(registryDatabase, tableRouter);
         // the local replica is primary, as the database's replication reports it
         replicaStatus.setDatabase(registryDatabase);
         replicaStatus.onDatabaseInstantiated(system.getStore().getDatabase("registry"), system.getStore());
@@ -142,7 +173,7 @@ class RegistryServerServicesTest {
             public ReplicaRole2 getRole() { return ReplicaRole2.PRIMARY; }
             public boolean isLeaseValid() { return true; }
             public Long getLeaseDeviceId() { return 1L; }
-            public LogSequenceNumber getEpochCounter() { return null; }
+            public LogSequenceNumber getEpochCounter() { return new LogSequenceNumber(1, 0); }
         });
         executor = NamedThreadPool.create("registry", 2);
         clientExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -168,12 +199,15 @@ class RegistryServerServicesTest {
         dispatcher = new RpcServer("registry", identity -> identity.markAsAuthenticatedByIp(true), 2);
         RegistryConfig config = new RegistryConfig(new ConfigSource());
         config.setUuid(new ServerContext("registry-1"));
-        new RegistryServer(new String[0], executor, database, null, null, config, channels, dispatcher, null,
-                new AccessControl(), null, null, new NotificationSender(), new QnsRegistration(null), replicaStatus,
+        AccessControl accessControl = new AccessControl();
+        accessControl.setAuthorizationManager(users);
+        registry = new RegistryServer(new String[0], executor, database, null, null, config, channels, dispatcher,
+                new StatusServer("registry", 0, loopback, true, "test"),
+                accessControl, null, null, new NotificationSender(), new QnsRegistration(null), replicaStatus,
                 new RuleRepository(),
                 new AlertStore(), null,
                 null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
-                new CertificateService(), new LicenseManager());
+                new CertificateService(), license);
         dispatcher.start();
         server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback},
                 dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");
@@ -183,6 +217,7 @@ class RegistryServerServicesTest {
 
     @AfterEach
     void tearDown() throws Exception {
+        registry.shutdown();
         client.shutdown();
         server.shutdown();
         dispatcher.shutdown();
@@ -305,6 +340,86 @@ class RegistryServerServicesTest {
                 HEALTHMANAGER.GetHealthManagerStatusRequest.getDefaultInstance()).getHealthManagerStatus();
         assertEquals(HEALTHMANAGER.HealthManagerStatus.SystemHealth.HEALTHY, status.getSystemHealth());
         assertEquals(0, status.getSystemHealthReasonCount());
+    }
+
+    /**
+     * Starts the registry server behind the test's licence, with one metadata service holding one
+     * metadata device (device 7) as the registry keeps them, and a tenant that user alice administers.
+     *
+     * @return the tenant's id
+     */
+    private String startWithMetadataDevice() throws Exception {
+        try (DatabaseTransaction tx = database.getTable(TableHandle.SERVICE_REGISTRY).newBatch()) {
+            database.getTable(TableHandle.SERVICE_REGISTRY).putIn("md-1", DIRDATAMODEL.NetworkServiceRegistration
+                    .newBuilder().setUuid("md-1").addNetworkAddresses(DIRDATAMODEL.NetworkEndpoint.newBuilder()
+                            .setIpAddress("127.0.0.1").setPort(32636)).build(), tx);
+            database.getTable(TableHandle.DEVICES).putIn("7", DIRDATAMODEL.StorageDevice.newBuilder()
+                    .setDeviceId(7).setDeviceCapacity(100L << 30).addContent(DIRDATAMODEL.DeviceContent.newBuilder()
+                            .setContentType(DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE)
+                            .setServiceUuid("md-1")).build(), tx);
+            tx.commit();
+        }
+        // the database the test made has the current schema: nothing to migrate at the
+        // migrator's turn, before the system state is installed
+        replicaStatus.addPrioritizedListener(ListenerPriority.DATABASE_SCHEMA_CONVERTER, new DatabaseListener() { });
+        license.granted = true;
+        registry.start();
+        String tenantId = new TENANTServiceClient(channel).setTenant(TENANT.SetTenantRequest.newBuilder()
+                .setTenant(TENANT.Tenant.newBuilder().setTenantName("research")).build()).getTenantId();
+        users.update(USERDATAMODEL.UserConfiguration.newBuilder().setId("alice").addAdminOfTenantId(tenantId).build());
+        return tenantId;
+    }
+
+    private static RpcControl.Scope asAlice(String tenantId) {
+        return RpcControl.withDelegation(RPC.UserCredentials.newBuilder()
+                .setUsername("alice").setTenantDomain(tenantId).build());
+    }
+
+    /** @return the new volume's uuid */
+    private String createVolume(String tenantId, String name) throws Exception {
+        RpcControl control;
+        try (RpcControl.Scope user = asAlice(tenantId)) {
+            control = RpcControl.create(DIRVOLUMES.CreateVolumeResponse.getDefaultInstance());
+        }
+        new DIRVOLUMESServiceClient(channel).createVolume(DIRVOLUMES.CreateVolumeRequest.newBuilder()
+                .setName(name).setTenantId(tenantId).build(), control);
+        return ((DIRVOLUMES.CreateVolumeResponse) control.getResponse(10_000)).getUuid();
+    }
+
+    @Test
+    void volumeIsCreatedThroughDirVolumesOnTheMetadataDevice() throws Exception {
+        String uuid = createVolume(startWithMetadataDevice(), "data");
+        AbstractVolume volume = SystemStateProvider.getCurrentSystemState().getVolume(uuid);
+        assertEquals("data", volume.getName());
+        // placed as the registry's default policy rule says: one replica while there are fewer
+        // than three metadata services
+        assertEquals(List.of(7L), new ArrayList<>(volume.getReplicaDeviceIds()));
+    }
+
+    @Test
+    void bucketIsCreatedInTheUsersDefaultVolumeAndResolved() throws Exception {
+        String tenantId = startWithMetadataDevice();
+        String volumeUuid = createVolume(tenantId, "s3");
+        DIRBUCKETSServiceClient buckets = new DIRBUCKETSServiceClient(channel);
+        DIRBUCKETS.CreateBucketRequest create = DIRBUCKETS.CreateBucketRequest.newBuilder()
+                .setBucketName("photos").build();
+
+        // Without user credentials nothing is created.
+        PBRPCException refused = assertThrows(PBRPCException.class, () -> buckets.createBucket(create));
+        assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+
+        try (RpcControl.Scope user = asAlice(tenantId)) {
+            buckets.setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest.newBuilder()
+                    .setVolumeUuid(volumeUuid).build());
+            assertEquals(volumeUuid, buckets.createBucket(create).getVolumeUuid());
+            PBRPCException taken = assertThrows(PBRPCException.class, () -> buckets.createBucket(create));
+            assertEquals(RPC.ErrorType.ENTITY_EXISTS_ALREADY, taken.getErrorType());
+        }
+
+        DIRBUCKETS.ResolveBucketResponse resolved = buckets.resolveBucket(
+                DIRBUCKETS.ResolveBucketRequest.newBuilder().setBucketName("photos").build());
+        assertEquals(volumeUuid, resolved.getVolumeUuid());
+        assertEquals(false, resolved.getExclusiveVolumeBucket());
     }
 
     @Test
