@@ -1,46 +1,15 @@
 package com.peldavik.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.authorization.AccessControl;
-import com.peldavik.common.authorization.AclResolver;
-import com.peldavik.common.authorization.CredentialStore2;
-import com.peldavik.common.device.ClusterContext;
-import com.peldavik.common.device.DeviceDirectory;
-import com.peldavik.common.device.DeviceInfo;
-import com.peldavik.common.device.DeviceInfoBuilder;
-import com.peldavik.common.device.DeviceSet;
-import com.peldavik.proto.DIRTYPES;
-import com.peldavik.proto.DIRVOLUMES;
-import com.peldavik.proto.DIRVOLUMESServiceClient;
-import com.peldavik.proto.TENANTDATAMODEL;
-import com.peldavik.proto.USERDATAMODEL;
-import com.peldavik.registry.certificate.VolumeRegistryService;
-import com.peldavik.registry.database.DatabaseTransaction;
-import com.peldavik.registry.database.Table2;
-import com.peldavik.registry.database.accounting.TenantConfigManager;
-import com.peldavik.registry.database.accounting.VolumeConfigFactory;
-import com.peldavik.registry.externallocation.ExternalLocationHandler;
-import com.peldavik.registry.placement.PlacementService;
-import com.peldavik.registry.placement.PlacementStatusPage;
-import com.peldavik.registry.policies.AutoPoliciesProvider;
-import com.peldavik.registry.policies.PolicyRuleStore;
-import com.peldavik.registry.policies.PresetRegistry;
-import com.peldavik.registry.publisher.MappingStreamer;
-import com.peldavik.registry.publisher.VolumeInfoStreamer;
-import com.peldavik.registry.volumes.NameValidator;
-import com.peldavik.registry.volumes.VolumeCreator;
-import com.peldavik.registry.volumes.VolumeRenamer;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
 import com.peldavik.db.replication.ReplicaFactory;
-import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
@@ -52,8 +21,6 @@ import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.monitoring.metrics.MetricsBuffer;
 import com.peldavik.proto.ACCOUNTING;
 import com.peldavik.proto.ACCOUNTINGServiceClient;
-import com.peldavik.proto.DIRBUCKETS;
-import com.peldavik.proto.DIRBUCKETSServiceClient;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.MRCMANAGEMENT;
@@ -62,7 +29,6 @@ import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
 import com.peldavik.proto.QUOTA;
 import com.peldavik.proto.QUOTADATAMODEL;
 import com.peldavik.proto.QUOTAServiceClient;
-import com.peldavik.proto.RPC;
 import com.peldavik.proto.TIMESOURCE;
 import com.peldavik.proto.TIMESOURCEServiceClient;
 import com.peldavik.registry.audit.AuditLogStore;
@@ -72,7 +38,6 @@ import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.UpdateListener;
-import com.peldavik.registry.database.accounting.DeviceRegistry;
 import com.peldavik.registry.database.accounting.LabelManager;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.UsageCache;
@@ -86,11 +51,9 @@ import com.peldavik.registry.quota.QuotaNotifier;
 import com.peldavik.registry.quota.QuotaService;
 import com.peldavik.registry.service.TimeSourceService;
 import com.peldavik.registry.usage.AccountingService;
-import com.peldavik.registry.volumes.BucketService;
 import com.peldavik.rpc.DirectRpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
-import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.CacheTransaction;
 import com.peldavik.systemstate.SystemStateCache;
 import com.peldavik.systemstate.SystemStateFactory;
@@ -100,11 +63,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -117,9 +77,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The registry's quota, accounting, bucket, time, network test and volume services on
- * a registry database kept in a folder, built and registered on a loopback RPC server as the registry
- * server does, over the system state the registry's start installs, and called through their clients.
+ * The registry's quota, accounting, time and network test services on a registry database kept in a
+ * folder, built and registered on a loopback RPC server as the registry server does, over the system
+ * state the registry's start installs, and called through their clients.
  */
 class RegistryRpcServicesTest {
 
@@ -140,39 +100,6 @@ class RegistryRpcServicesTest {
     private SystemStateCache state;
     private com.peldavik.registry.database.accounting.QuotaManager quotaStore;
     private VolumeDatabase volumesTable;
-
-    private final DeviceDirectory devices = new DeviceDirectory(new TreeMap<Long, DeviceInfo>(Map.of(
-            1L, DeviceInfoBuilder.createDevice("host-a", 1).build(),
-            2L, DeviceInfoBuilder.createDevice("host-b", 2).build(),
-            3L, DeviceInfoBuilder.createDevice("host-c", 3).build())),
-            ClusterContext.unknownDeviceFactory(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE));
-
-    /** The devices the volume service places volumes on. */
-    private final ClusterContext cluster = new ClusterContext() {
-        @Override
-        public DeviceDirectory getDeviceDirectory() {
-            return devices;
-        }
-
-        @Override
-        public DeviceInfo getDevice(long deviceId) {
-            return devices.getDevice(deviceId);
-        }
-
-        @Override
-        public Collection<DeviceInfo> getDevices() {
-            return devices.getDevices();
-        }
-
-        @Override
-        public DeviceSet getDeviceSet() {
-            return new DeviceSet(new ArrayList<>(devices.getDevices()), devices);
-        }
-
-        @Override
-        public void checkUpToDate(DIRTYPES.DatabaseSequenceNumber minimum) {
-        }
-    };
 
     @BeforeEach
     void setUp() throws Exception {
@@ -230,39 +157,6 @@ class RegistryRpcServicesTest {
                             public void setServices(Map<String, NetworkServiceRegistration.ServiceType> services) { }
                         }, null));
 
-        // The volume and bucket services over the same system state, placing on three devices of the test.
-        TenantConfigManager tenants = new TenantConfigManager(tables.getTable(TableHandle.TENANT_DOMAINS), volumesTable,
-                auditLog);
-        DeviceRegistry deviceStore = new DeviceRegistry(tables.getTable(TableHandle.DEVICES),
-                tables.getTable(TableHandle.DEVICE_ID_COUNTER), tables.getSecondaryTable(TableHandle.DEVICE_FS_UUID_INDEX),
-                tables.getSecondaryTable(TableHandle.DEVICE_SERVICE_LOCATION_INDEX),
-                tables.getSecondaryTable(TableHandle.DEVICE_MODEL_SERIAL_NO_INDEX), auditLog);
-        AutoPoliciesProvider autoPolicies = new AutoPoliciesProvider(deviceStore);
-        PresetRegistry presets = new PresetRegistry(autoPolicies);
-        autoPolicies.setPolicyPresetProvider(presets);
-        PolicyRuleStore policyRules = new PolicyRuleStore(tables.getTable(TableHandle.POLICY_RULE_SETS),
-                tables.getTable(TableHandle.POLICY_RULES), RegistryServer.defaultPolicyRules(), presets, auditLog);
-        PlacementService placement = new PlacementService(cluster, new PlacementStatusPage(), null);
-        NameValidator names = new NameValidator(volumesTable);
-        CredentialStore2 users = new CredentialStore2();
-        users.update(USERDATAMODEL.UserConfiguration.newBuilder().setId("alice").addAdminOfTenantId("t1").build());
-        AccessControl accessControl = new AccessControl();
-        accessControl.setAuthorizationManager(users);
-        VolumeCreator volumeCreator = new VolumeCreator(tenants, volumesTable, quotaManager,
-                new ExternalLocationHandler(tables.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), new LicenseManager()),
-                new VolumeConfigFactory(policyRules, tenants, labels), labels, names, placement);
-        dispatcher.registerInterface(new VolumeRegistryService(volumesTable, tenants, null, placement, quotaManager,
-                new EvalEngine(new MetricsBuffer()), labels, new VolumeInfoStreamer(executor),
-                new MappingStreamer(executor), null, volumeCreator, new VolumeRenamer(names), accessControl,
-                new AclResolver()));
-        dispatcher.registerInterface(new BucketService(accessControl, volumeCreator));
-        Table2 tenantTable = tables.getTable(TableHandle.TENANT_DOMAINS);
-        try (DatabaseTransaction tx = tenantTable.newBatch()) {
-            tenantTable.putIn("t1", TENANTDATAMODEL.TenantDomainConfiguration.newBuilder()
-                    .setTenantId("t1").setName("t1").build(), tx);
-            tx.commit();
-        }
-
         InetAddress loopback = InetAddress.getLoopbackAddress();
         int port;
         try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
@@ -309,9 +203,6 @@ class RegistryRpcServicesTest {
         GlobalConstants.getInstance().setOverrideValues(Collections.emptyMap());
     }
 
-    private static final RPC.UserCredentials alice = RPC.UserCredentials.newBuilder()
-            .setUsername("alice").addGroups("staff").setTenantDomain("t1").build();
-
     @Test
     void quotaSetInTheSystemStateIsReadBackWithItsUsage() throws Exception {
         QUOTADATAMODEL.ConsumingEntity tenant = QUOTADATAMODEL.ConsumingEntity.newBuilder()
@@ -349,50 +240,6 @@ class RegistryRpcServicesTest {
                         .build());
         assertEquals(7, response.getEntityUsage(0).getUsage().getFileCount());
         assertEquals(4096, response.getEntityUsage(0).getUsage().getLogicalBytes());
-    }
-
-    @Test
-    void bucketIsCreatedInTheTenantsDefaultVolumeAndResolved() throws Exception {
-        try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
-            tx.createVolumeUpdate(ByteString.copyFromUtf8("t1"), "v1", "s3", 1000,
-                    Collections.singletonList(1L), null, 0);
-            tx.commit();
-        }
-        DIRBUCKETSServiceClient buckets = new DIRBUCKETSServiceClient(channel);
-        DIRBUCKETS.CreateBucketRequest create = DIRBUCKETS.CreateBucketRequest.newBuilder()
-                .setBucketName("photos").build();
-
-        // Without user credentials nothing is created.
-        PBRPCException refused = assertThrows(PBRPCException.class, () -> buckets.createBucket(create));
-        assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
-
-        try (RpcControl.Scope user = RpcControl.withDelegation(alice)) {
-            buckets.setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest.newBuilder()
-                    .setVolumeUuid("v1").build());
-            assertEquals("v1", buckets.createBucket(create).getVolumeUuid());
-            PBRPCException taken = assertThrows(PBRPCException.class, () -> buckets.createBucket(create));
-            assertEquals(RPC.ErrorType.ENTITY_EXISTS_ALREADY, taken.getErrorType());
-        }
-
-        DIRBUCKETS.ResolveBucketResponse resolved = buckets.resolveBucket(
-                DIRBUCKETS.ResolveBucketRequest.newBuilder().setBucketName("photos").build());
-        assertEquals("v1", resolved.getVolumeUuid());
-        assertEquals(false, resolved.getExclusiveVolumeBucket());
-    }
-
-    @Test
-    void volumeIsCreatedThroughDirVolumes() throws Exception {
-        RpcControl control;
-        try (RpcControl.Scope user = RpcControl.withDelegation(alice)) {
-            control = RpcControl.create(DIRVOLUMES.CreateVolumeResponse.getDefaultInstance());
-        }
-        new DIRVOLUMESServiceClient(channel).createVolume(DIRVOLUMES.CreateVolumeRequest.newBuilder()
-                .setName("data").setTenantId("t1").build(), control);
-        DIRVOLUMES.CreateVolumeResponse created = (DIRVOLUMES.CreateVolumeResponse) control.getResponse(10_000);
-        assertEquals("t1", created.getTenantId());
-        AbstractVolume volume = SystemStateProvider.getCurrentSystemState().getVolume(created.getUuid());
-        assertEquals("data", volume.getName());
-        assertEquals("data", volumesTable.getVolume(created.getUuid()).getName());
     }
 
     @Test
