@@ -62,6 +62,7 @@ import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.ListenerPriority;
+import com.peldavik.registry.database.ReplicaSetSource;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.RuleRepository;
@@ -201,7 +202,8 @@ class RegistryServerServicesTest {
         config.setUuid(new ServerContext("registry-1"));
         AccessControl accessControl = new AccessControl();
         accessControl.setAuthorizationManager(users);
-        registry = new RegistryServer(new String[0], executor, database, null, null, config, channels, dispatcher,
+        registry = new RegistryServer(new String[0], executor, database, new ReplicaSetSource(registryDatabase),
+                null, config, channels, dispatcher,
                 new StatusServer("registry", 0, loopback, true, "test"),
                 accessControl, null, null, new NotificationSender(), new QnsRegistration(null), replicaStatus,
                 new RuleRepository(),
