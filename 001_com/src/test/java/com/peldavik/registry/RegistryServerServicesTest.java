@@ -75,6 +75,7 @@ import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
 import com.peldavik.statusserver.StatusServer;
 import com.peldavik.systemstate.AbstractVolume;
+import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemStateProvider;
 
 import java.io.File;
@@ -346,7 +347,8 @@ class RegistryServerServicesTest {
 
     /**
      * Starts the registry server behind the test's licence, with one metadata service holding one
-     * metadata device (device 7) as the registry keeps them, and a tenant that user alice administers.
+     * metadata device (device 7, file system fs-7) as the registry keeps them, and a tenant that user
+     * alice administers.
      *
      * @return the tenant's id
      */
@@ -356,7 +358,7 @@ class RegistryServerServicesTest {
                     .newBuilder().setUuid("md-1").addNetworkAddresses(DIRDATAMODEL.NetworkEndpoint.newBuilder()
                             .setIpAddress("127.0.0.1").setPort(32636)).build(), tx);
             database.getTable(TableHandle.DEVICES).putIn("7", DIRDATAMODEL.StorageDevice.newBuilder()
-                    .setDeviceId(7).setDeviceCapacity(100L << 30).addContent(DIRDATAMODEL.DeviceContent.newBuilder()
+                    .setDeviceId(7).setFsUuid("fs-7").setDeviceCapacity(100L << 30).addContent(DIRDATAMODEL.DeviceContent.newBuilder()
                             .setContentType(DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE)
                             .setServiceUuid("md-1")).build(), tx);
             tx.commit();
@@ -422,6 +424,21 @@ class RegistryServerServicesTest {
                 DIRBUCKETS.ResolveBucketRequest.newBuilder().setBucketName("photos").build());
         assertEquals(volumeUuid, resolved.getVolumeUuid());
         assertEquals(false, resolved.getExclusiveVolumeBucket());
+    }
+
+    @Test
+    void reportedMountErrorMarksTheDeviceDefectiveOnce() throws Exception {
+        startWithMetadataDevice();
+        HEALTHMANAGERServiceClient healthManager = new HEALTHMANAGERServiceClient(channel);
+        HEALTHMANAGER.SetDeviceMountErrorRequest report = HEALTHMANAGER.SetDeviceMountErrorRequest.newBuilder()
+                .setFsUuid("fs-7").setErrorReport("superblock unreadable").build();
+
+        assertEquals(false, healthManager.setDeviceMountError(report).getNotUpdated());
+        DeviceView device = SystemStateProvider.getCurrentSystemState().getDevice(7);
+        assertTrue(device.isDefective());
+        assertEquals(DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED, device.getMountState());
+        // the same report again changes nothing
+        assertEquals(true, healthManager.setDeviceMountError(report).getNotUpdated());
     }
 
     @Test
