@@ -152,7 +152,9 @@ class RegistryServerServicesTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
+        // the health manager checks the system every second (as it does every 31 s)
+        GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
+                "healthManager.checkInterval", "1"));
         system = DatabaseFactory.create(new DatabaseConfigBuilder()
                 .setDeviceId("1")
                 .setCheckpointDir(new File(dir, "checkpoints").getPath())
@@ -336,15 +338,6 @@ class RegistryServerServicesTest {
                 .setNamespace(LABEL.Label.Namespace.USER_DEFINED).setFilterEntityId("v1").build()).getLabelList());
     }
 
-    @Test
-    void healthManagerStatusIsRead() {
-        // the health manager has not checked the system yet: nothing degrades it
-        HEALTHMANAGER.HealthManagerStatus status = new HEALTHMANAGERServiceClient(channel).getHealthManagerStatus(
-                HEALTHMANAGER.GetHealthManagerStatusRequest.getDefaultInstance()).getHealthManagerStatus();
-        assertEquals(HEALTHMANAGER.HealthManagerStatus.SystemHealth.HEALTHY, status.getSystemHealth());
-        assertEquals(0, status.getSystemHealthReasonCount());
-    }
-
     /**
      * Starts the registry server behind the test's licence, with one metadata service holding one
      * metadata device (device 7, file system fs-7) as the registry keeps them, and a tenant that user
@@ -427,7 +420,7 @@ class RegistryServerServicesTest {
     }
 
     @Test
-    void reportedMountErrorMarksTheDeviceDefectiveOnce() throws Exception {
+    void reportedMountErrorMarksTheDeviceDefectiveAndTheNextRoundDegradesTheSystem() throws Exception {
         startWithMetadataDevice();
         HEALTHMANAGERServiceClient healthManager = new HEALTHMANAGERServiceClient(channel);
         HEALTHMANAGER.SetDeviceMountErrorRequest report = HEALTHMANAGER.SetDeviceMountErrorRequest.newBuilder()
@@ -439,6 +432,13 @@ class RegistryServerServicesTest {
         assertEquals(DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED, device.getMountState());
         // the same report again changes nothing
         assertEquals(true, healthManager.setDeviceMountError(report).getNotUpdated());
+
+        HEALTHMANAGER.GetHealthManagerStatusRequest status = HEALTHMANAGER.GetHealthManagerStatusRequest
+                .getDefaultInstance();
+        await(() -> healthManager.getHealthManagerStatus(status).getHealthManagerStatus().getSystemHealth()
+                == HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED);
+        assertEquals(List.of("Device 7 is defective"),
+                healthManager.getHealthManagerStatus(status).getHealthManagerStatus().getSystemHealthReasonList());
     }
 
     @Test

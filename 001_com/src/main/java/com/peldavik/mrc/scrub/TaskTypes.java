@@ -68,14 +68,18 @@ public final class TaskTypes {
         return PARENTS.containsValue(type);
     }
 
-    /** A type spawned by another task. */
+    /**
+     * A type that has subtasks of its own (e.g. CATCH_UP_DATA, REGENERATE_DEVICE, FSTRIM), as a
+     * device's task lookups ask it: a device keeps the tasks that do the work on it (FSTRIM_DEVICE,
+     * CLEANUP_DATA_DEVICE, ...), not those that only spawn them.
+     */
     public static boolean isSubtask(TaskType type) {
-        return PARENTS.containsKey(type);
+        return PARENTS.containsValue(type);
     }
 
     /** A type that is started by itself, not spawned by another task. */
     public static boolean isTopLevelTaskType(TaskType type) {
-        return !isSubtask(type);
+        return !PARENTS.containsKey(type);
     }
 
     /** The type and all the types of the subtasks it spawns, directly or through its subtasks. */
