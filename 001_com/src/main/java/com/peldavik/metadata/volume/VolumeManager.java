@@ -296,9 +296,12 @@ public class VolumeManager implements VolumeServiceApi {
         try {
             VolumeBackend volumeBackend = deviceManager.getBackend(volumeName);
             volumeBackend.addDevice(primaryVersion, expectedLeaseHolderDevice, callback);
-        } catch (ErrorResponseException e) {
-            callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
+            // getBackend throws its ErrorResponseException undeclared (@SneakyThrows)
+            if (e instanceof ErrorResponseException) {
+                callback.onFailure(((ErrorResponseException) e).getErrorResponse());
+                return;
+            }
             Logging.logError(3, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
         }
@@ -734,7 +737,7 @@ public class VolumeManager implements VolumeServiceApi {
             // intentional fallthrough
             case OFFLINE: {
                 try {
-                    AccountingVerifier.verify(replica, volume.getAccountingState(),
+                    AccountingVerifier.verify(replica, volume.getMetadataStore(),
                             volume.getVolumeInfo());
                 } catch (ErrorResponseException ex) {
                     switch (ex.getErrorType()) {
@@ -775,9 +778,12 @@ public class VolumeManager implements VolumeServiceApi {
                 deviceManager.getBackend(vDBName).putRecord(objectUuid, callback);
             else
                 deviceManager.getBackend(vDBName).deleteRecord(objectUuid, callback);
-        } catch (ErrorResponseException e) {
-            callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
+            // getBackend throws its ErrorResponseException undeclared (@SneakyThrows)
+            if (e instanceof ErrorResponseException) {
+                callback.onFailure(((ErrorResponseException) e).getErrorResponse());
+                return;
+            }
             Logging.logError(3, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
         }
