@@ -9,19 +9,19 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.accounting.DatabaseAccessor;
 import com.peldavik.metrics.CounterFamily;
-import com.peldavik.metrics.LabeledCounter;
+import com.peldavik.metrics.Counter;
 import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
 import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub.MaterializerCommand.FetchMode;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.replication.database.DatabaseRecord;
+import com.peldavik.database2.IndexRecord2;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
-import com.peldavik.replication.log.entry.ReplicaLogEntry;
-import com.peldavik.replication.log.stream.ChangeBatch;
-import com.peldavik.replication.log.stream.ChangeStreamProcessor;
+import com.peldavik.b.f.log.UpdateLogEntry;
+import com.peldavik.b.f.replica.LogBatch;
+import com.peldavik.b.f.replica.LogEntryListener;
 import com.peldavik.b.f.replica.LogIterator;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Catches up on the volume's log first, then processes streamed changes and enqueues
  * copies for file stubs that must be fetched.
  */
-class StubLogEntryProcessor implements ChangeStreamProcessor {
+class StubLogEntryProcessor implements LogEntryListener {
     private static final CounterFamily invalidSkipCounter = new CounterFamily(
             "/mirroring/log_entry_processing/invalid_skip_counter",
             Metrics.MetricDescription.Unit.NO_UNIT,
@@ -45,7 +45,7 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
     private final StubResolutionState positionTracker;
 
     private final ReplicaManager volume;
-    private final LabeledCounter skipCounter;
+    private final Counter skipCounter;
     /**
      * Until streaming is true, incoming changes only accumulate in pendingUpdates. catchUp sets it
      * once the log replay is done.
@@ -72,13 +72,13 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
      * StubResolutionState} about a newly resolved log entry
      */
     @Override
-    public void processChanges(ChangeBatch changeSet) {
+    public void onLogBatch(LogBatch changeSet) {
         if (cancelled) {
             // after the shutdown, don't process any updates
             return;
         }
 
-        for (LogEntry update : changeSet.getEntries()) {
+        for (LogEntry update : changeSet.getRecords()) {
             pendingUpdates.add(update);
         }
 
@@ -99,7 +99,7 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
                     lastLsn = update.getLsn();
                 } else if (update.getLsn().compareTo(lastLsn) > 0) {
                     assert lastLsn
-                            .equals(LogSequenceNumber.EMPTY)
+                            .equals(LogSequenceNumber.INITIAL)
                             : "There is a gap between log reading and streaming :" + update.getLsn()
                                     + " "
                                     + lastLsn;
@@ -109,7 +109,7 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
     }
 
     @Override
-    public void onEnqueueError(String changeStreamId,
+    public void onError(String changeStreamId,
             RPC.RPCHeader.ErrorResponse errorResponse) {
         Logging.logMessage(6, this,
                 "File stub processor for %s got error while enqueue change: %s", changeStreamId,
@@ -128,9 +128,9 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
      * Replays the volume's log from the given LSN, then switches to streaming.
      */
     void catchUp(LogSequenceNumber startLsn, boolean forceSync) {
-        // EMPTY during replay tells the streaming path, through its assertion, that a later LSN is
+        // INITIAL during replay tells the streaming path, through its assertion, that a later LSN is
         // not a gap.
-        lastLsn = LogSequenceNumber.EMPTY;
+        lastLsn = LogSequenceNumber.INITIAL;
         LogSequenceNumber lastLsnRead = null;
         try (LogIterator iterator = volume.prepareReplicas(startLsn)) {
             if (iterator.hasNext()) {
@@ -142,15 +142,15 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
                     if (nextEntry.getLsn().equals(startLsn)) {
                         // we are caught up! Nothing to do!
                         lastLsnRead = nextEntry.getLsn();
-                    } else if (nextEntry.getLsn().isSuccessorOf(startLsn)
+                    } else if (nextEntry.getLsn().isImmediatelyAfter(startLsn)
                             || nextEntry.getLsn().equals(
                             new LogSequenceNumber(startLsn.getEpochNo() + 1, 1L))) {
-                        assert startLsn.equals(LogSequenceNumber.EMPTY) :
+                        assert startLsn.equals(LogSequenceNumber.INITIAL) :
                                 startLsn + " " + nextEntry.getLsn();
                         lastLsnRead = nextEntry.getLsn();
 
                         applyLogEntry(nextEntry);
-                    } else if (startLsn.equals(LogSequenceNumber.EMPTY) && forceSync) {
+                    } else if (startLsn.equals(LogSequenceNumber.INITIAL) && forceSync) {
                         // we have an initial checkpoint but cannot fully catch up from the logs;
                         // continue from the first available entry
                         Logging.logMessage(6, this,
@@ -188,9 +188,9 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
                     }
                 }
             } else {
-                assert startLsn.equals(LogSequenceNumber.EMPTY);
+                assert startLsn.equals(LogSequenceNumber.INITIAL);
                 // we are caught up! Nothing to do!
-                lastLsn = LogSequenceNumber.EMPTY;
+                lastLsn = LogSequenceNumber.INITIAL;
                 streaming = true;
                 Logging.logMessage(6, this,
                         "File stub processor found logs of %s "
@@ -213,10 +213,10 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
         streaming = true;
     }
 
-    private void applyLogEntry(LogEntry logEntry) {
-        if (logEntry instanceof ReplicaLogEntry) {
+    private void applyLogEntry(LogEntry logEntry) throws ErrorResponseException {
+        if (logEntry instanceof UpdateLogEntry) {
             try {
-                applyStubEntries((ReplicaLogEntry) logEntry);
+                applyStubEntries((UpdateLogEntry) logEntry);
             } catch (InvalidProtocolBufferException e) {
                 // unparseable entries are counted and skipped
                 skipCounter.increment();
@@ -226,11 +226,11 @@ class StubLogEntryProcessor implements ChangeStreamProcessor {
         }
     }
 
-    private void applyStubEntries(ReplicaLogEntry replicaLogEntry) {
+    private void applyStubEntries(UpdateLogEntry replicaLogEntry) throws InvalidProtocolBufferException {
         List<Long> fileIds = null;
         List<MRCDATAMODEL.RemoteFileStub> stubs = null;
-        for (DatabaseRecord records : replicaLogEntry.getRecords()
-                .values()) {
+        for (IndexRecord2 records : replicaLogEntry.getRecords()
+                .getEntries()) {
             // Only records of this index kind hold dynamic file metadata with stubs. All other
             // records are skipped.
             if (!DatabaseAccessor.isThirdLayoutKind(records.getIndexId())) {

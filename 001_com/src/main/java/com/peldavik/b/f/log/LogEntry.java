@@ -226,6 +226,9 @@ public abstract class LogEntry implements Comparable {
      */
     public LogSequenceNumber getLsn() { return lsn; }
 
+    /** True when this entry lies after the given position. */
+    public boolean isAfter(LogSequenceNumber other) { return lsn.compareWith(other) > 0; }
+
     /**
      * Sets the source log sequence number.
      */
