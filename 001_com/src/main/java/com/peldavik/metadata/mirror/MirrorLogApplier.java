@@ -21,7 +21,7 @@ import com.peldavik.metadata.volume.MetadataOperation;
 import com.peldavik.metadata.volume.OperationType;
 import com.peldavik.metadata.volume.VolumeAccounting;
 import com.peldavik.b.f.log.UpdateLogEntry;
-import com.peldavik.replication.stream.consumer.LogEntryConsumer;
+import com.peldavik.db.replication.async.DatabaseStreamListener;
 import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
 import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
@@ -39,7 +39,7 @@ import lombok.SneakyThrows;
 /**
  * Provides the feature to filter and modify a log and send it to a mirroring storage
  */
-public class MirrorLogApplier implements LogEntryConsumer {
+public class MirrorLogApplier implements DatabaseStreamListener {
 
     final ByteString mirrorVolumeUuid;
     final ByteString sourceVolumeName;

@@ -336,7 +336,7 @@ public class AsyncReplicator
             if (live) {
                 liveStreamActive = true;
             }
-            logSender.subscribe(subscription.getStreamId(), applyList, new ReplicationCallback(this, live, callback));
+            logSender.processEntries(subscription.getStreamId(), applyList, new ReplicationCallback(this, live, callback));
             return;
         }
 
@@ -445,7 +445,7 @@ public class AsyncReplicator
             backlogSize = 0;
             // Sent without waiting for completion; failures of this send are not reported to any
             // caller.
-            logSender.subscribe(subscription.getStreamId(), applyList, NoOpCallback.instance());
+            logSender.processEntries(subscription.getStreamId(), applyList, NoOpCallback.instance());
 
             return ReplicationState.OK;
         }

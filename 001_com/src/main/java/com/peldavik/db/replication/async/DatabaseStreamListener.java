@@ -5,9 +5,9 @@ import com.peldavik.foundation.concurrent.Callback;
 import java.util.List;
 
 /**
- * A stream of changes for one database is started towards the listed target devices, with the
- * outcome reported through the callback.
+ * Applies the log entries a stream pulled from its source (AsyncReplicator's log sender; the mirror's
+ * MirrorLogApplier), with the outcome reported through the callback.
  */
 public interface DatabaseStreamListener {
-    public void subscribe(String databaseName, List targetDeviceIds, Callback callback);
+    public void processEntries(String streamId, List entries, Callback callback);
 }
