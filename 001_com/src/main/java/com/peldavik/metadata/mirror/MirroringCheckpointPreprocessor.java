@@ -5,8 +5,8 @@ import com.google.protobuf.ByteString;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.foundation.concurrent.Cancellable;
-import com.peldavik.database.task.execution.Task;
+import com.peldavik.db.task.CancellableTask;
+import com.peldavik.db.replication.async.CheckpointPolicy;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Preprocesses the pulled checkpoint of a mirrored volume */
-public class MirroringCheckpointPreprocessor implements Task, Cancellable {
+public class MirroringCheckpointPreprocessor implements CheckpointPolicy, CancellableTask {
 
     private static final Gauge2 preprocessedCheckpointsMetric =
             new Gauge2("/metadata/mirroring/num_preprocessed_checkpoints",
@@ -94,7 +94,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
     // synchronous
     @SneakyThrows
     @Override
-    public void runTask() {
+    public void prepare() {
         throwIfCancelled();
 
         /** skip preprocessing if the root directory is already patched */
@@ -368,7 +368,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isCancelRequested() {
         return cancelReason != null;
     }
 
