@@ -283,7 +283,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
                  * Up to "retries" retries with a delay between them  */
                 while (retriesLeft >= 0) {
                     RpcFuture checkSyncFuture = RpcFuture.create();
-                    volumeCopy.checkInSyncForReplicaAdd(Long.toString(replicaDeviceId), checkSyncFuture);
+                    volumeCopy.putRecord(Long.toString(replicaDeviceId), checkSyncFuture);
                     try {
                         checkSyncFuture.get();
                     } catch (ErrorResponseException e) {
@@ -318,7 +318,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
                     RpcFuture future = RpcFuture.create();
                     // The in-sync check is repeated before every add attempt, because the while
                     // loop restarts at the check after a failed add.
-                    volumeCopy.addReplica(replicaDeviceId, -1L, future);
+                    volumeCopy.addDevice(replicaDeviceId, -1L, future);
                     try {
                         future.get();
                         Logging.logMessage(6, this,
