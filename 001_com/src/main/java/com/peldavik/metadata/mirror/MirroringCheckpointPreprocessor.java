@@ -114,7 +114,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
 
         // Preprocessing is registered with the mirroring manager before any change; the finally
         // block always unregisters it, also when a step throws or the task is cancelled.
-        metadataStore.getMirroringManager().beginPreprocessing(this);
+        metadataStore.getMirroringManager().setConnection(this);
 
         try {
             long numFiles;
@@ -160,7 +160,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
         } catch (RuntimeException ex) {
             throw new ErrorResponseException(ex);
         } finally {
-            metadataStore.getMirroringManager().endPreprocessing();
+            metadataStore.getMirroringManager().clearConnection();
         }
     }
 

@@ -6,7 +6,7 @@ import com.peldavik.proto.RPC;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.common.ClusterInfo;
-import com.peldavik.db.replication.task.TaskConnection;
+import com.peldavik.db.task.CancellableTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.Callback;
@@ -65,7 +65,7 @@ public class VolumeMirror {
     String remoteVolumeUuid;
     private MRCMANAGEMENTServiceClient mrcClient;
 
-    private volatile TaskConnection mirrorConnection;
+    private volatile CancellableTask mirrorConnection;
 
     public VolumeMirror(long deviceId, ByteString volumeUuidBytes,
             StorageContext mirrorCoordinator,
@@ -220,7 +220,7 @@ public class VolumeMirror {
         return hasConnection();
     }
 
-    public void setConnection(TaskConnection connection) {
+    public void setConnection(CancellableTask connection) {
         this.mirrorConnection = connection;
     }
 
@@ -243,9 +243,9 @@ public class VolumeMirror {
         mirrorScheduler.stop();
         // Read once into a local because the volatile field may be cleared concurrently between
         // the check and the abort.
-        TaskConnection pConnection = mirrorConnection;
+        CancellableTask pConnection = mirrorConnection;
         if (pConnection != null) {
-            pConnection.abort(forwardLeaseRevocation ? "Mirror has been disconnected"
+            pConnection.cancel(forwardLeaseRevocation ? "Mirror has been disconnected"
                     : "Mirroring is suspended");
         }
         mirrorCoordinator.setDisconnected(forwardLeaseRevocation);
