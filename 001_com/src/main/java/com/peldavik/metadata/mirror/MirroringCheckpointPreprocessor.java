@@ -467,7 +467,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 // The lookup uses its own short transaction; -2 means the copy has no top level
                 // directory.
-                topLevelDirId = metadataStore.getTopLevelDirectoryId(transaction);
+                topLevelDirId = metadataStore.getSnapshotFileId(transaction);
             }
             if (topLevelDirId == -2L) {
                 // no top level directory found
@@ -533,7 +533,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
                         MirrorLogApplier.sanitizeMetadata(rootFileName, builder);
 
                         InodeMetadata updatedMetadata = InodeMetadata.fromMetadata(
-                                builder.build(), metadata.getAttributes(), metadata.getFlags());
+                                builder.build(), metadata.getDbKey(), metadata.getVolumeName());
                         updatedMetadata.setLinks(
                                 metadata.getParentIds(), metadata.getFileNames());
                         // The original size is kept as the stub size, and the new metadata
@@ -651,7 +651,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
                         "Root dir already patched: " + rootDirectory;
                 // The root entry under parent 0 is renamed from its pulled name to rootFileName;
                 // patchTarget is completed with the result of the transaction.
-                metadataStore.moveEntry(rootDirectory, 0, rootDirectory.getFileName(),
+                metadataStore.replaceHardLinkEntry(rootDirectory, 0, rootDirectory.getFileName(),
                         0, rootFileName, null, transaction);
                 metadataStore.updateMetadata(rootDirectory, transaction);
                 transaction.commit();

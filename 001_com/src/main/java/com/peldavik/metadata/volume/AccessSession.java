@@ -451,7 +451,7 @@ public class AccessSession implements Closeable {
       throw new ErrorResponseException(POSIX_ERROR_ENOENT, "Volume snapshot version " + version + " does not exist");
   }
 
-  public Collection getSnapshots() {
+  public Collection<MRCMANAGEMENT.VolumeSnapshot> getSnapshots() {
     return store.getVolumeInfo().getSnapshots();
   }
 

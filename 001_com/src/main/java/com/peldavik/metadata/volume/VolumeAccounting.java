@@ -479,7 +479,7 @@ public class VolumeAccounting {
     }
 
     /** Returns all snapshots. */
-    public Collection getSnapshots() {
+    public Collection<MRCMANAGEMENT.VolumeSnapshot> getSnapshots() {
         return snapshotStore.getSnapshots();
     }
 
