@@ -50,7 +50,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
 
     ByteString clusterUuid;
     int volumeId;
-    final LogStore logStore;
+    final MirrorOperation logStore;
 
     private static final EnumSet accountingOps =
             EnumSet.of(OperationType.ADD_DIR,
@@ -94,7 +94,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
      * Each argument is stored as given; clusterUuid and volumeId are left unset here, so
      * toLocalMetadata and mergeFileMetadata see their defaults until something else assigns them.
      */
-    public MirrorLogApplier(LogStore logStore, ByteString mirrorVolumeUuid,
+    public MirrorLogApplier(MirrorOperation logStore, ByteString mirrorVolumeUuid,
                             ByteString sourceVolumeName, MetadataStoreProvider storeFactory,
                             DeleteListener mirrorSink, FileForgetter locks, Checks lsnUpdater) {
         this.logStore = logStore;

@@ -64,7 +64,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
             new TimeConstant("metadata.mirroringCheckpointPreprocessor.replicaAddRetryDelay", 5000,
                     TimeUnit.MILLISECONDS);
 
-    private final MirrorVolumeContext volumeContext;
+    private final MirrorOperation volumeContext;
     final ByteString rootFileName;
     private final String volumeName;
     private final VolumeBackend metadataStore;
@@ -80,7 +80,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
      * Creates a new preprocessor
      * rootFileName the name of the volume, the root directory is patched to this name.
      */
-    public MirroringCheckpointPreprocessor(MirrorVolumeContext volumeContext,
+    public MirroringCheckpointPreprocessor(MirrorOperation volumeContext,
             String newVolumeName,
             ByteString rootFileName, VolumeBackend metadataStore,
             List replicaDeviceIds) {
