@@ -134,7 +134,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
         final MirrorBatch batch = new MirrorBatch(this);
 
         Set opsForAccounting = new HashSet<>();
-        final Iterator iterator = entry.getBatch().getRecords().iterator();
+        final Iterator iterator = entry.getRecords().getEntries().iterator();
         while (iterator.hasNext()) {
             final IndexRecord2 record = (IndexRecord2) iterator.next();
             final MetadataOperation metadataOperation = AnnotationDelta.parseOperation(record.getAnnotations());

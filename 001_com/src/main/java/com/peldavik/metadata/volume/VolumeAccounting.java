@@ -159,8 +159,8 @@ public class VolumeAccounting {
      * Lists the volume-wide counters; the two device arrays are added as whole elements, not
      * flattened into single keys.
      */
-    public static final ImmutableList ACCOUNTING_KEYS =
-            ImmutableList.builder()
+    public static final ImmutableList<byte[]> ACCOUNTING_KEYS =
+            ImmutableList.<byte[]>builder()
                     .add(FILE_COUNT_KEY)
                     .add(ERROR_COUNT_KEY)
                     .add(DIRECTORY_COUNT_KEY)
