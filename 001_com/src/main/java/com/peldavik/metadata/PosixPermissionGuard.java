@@ -21,7 +21,11 @@ public abstract class PosixPermissionGuard {
             // Assumes metadata is non-empty, because an empty array makes the index -1 and throws.
             AclAccessChecker.checkAccess(metadata[metadata.length - 1], ctx, 0x01);
             return true;
-        } catch (ErrorResponseException exc) {
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            // checkAccess throws its ErrorResponseException undeclared (@SneakyThrows)
+            ErrorResponseException exc = (ErrorResponseException) e;
             if (exc.getErrorType() == RPC.ErrorType.ERRNO && exc.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_EACCES) { 
                 return false;
             } else {
