@@ -5,8 +5,8 @@ import com.google.protobuf.ByteString;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.foundation.concurrent.Cancellable;
-import com.peldavik.database.task.execution.Task;
+import com.peldavik.db.task.CancellableTask;
+import com.peldavik.db.replication.async.CheckpointPolicy;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.foundation.ErrorResponseException;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Preprocesses the pulled checkpoint of a mirrored volume */
-public class MirroringCheckpointPreprocessor implements Task, Cancellable {
+public class MirroringCheckpointPreprocessor implements CheckpointPolicy, CancellableTask {
 
     private static final Gauge2 preprocessedCheckpointsMetric =
             new Gauge2("/metadata/mirroring/num_preprocessed_checkpoints",
@@ -64,7 +64,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
             new TimeConstant("metadata.mirroringCheckpointPreprocessor.replicaAddRetryDelay", 5000,
                     TimeUnit.MILLISECONDS);
 
-    private final MirrorVolumeContext volumeContext;
+    private final MirrorOperation volumeContext;
     final ByteString rootFileName;
     private final String volumeName;
     private final VolumeBackend metadataStore;
@@ -80,7 +80,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
      * Creates a new preprocessor
      * rootFileName the name of the volume, the root directory is patched to this name.
      */
-    public MirroringCheckpointPreprocessor(MirrorVolumeContext volumeContext,
+    public MirroringCheckpointPreprocessor(MirrorOperation volumeContext,
             String newVolumeName,
             ByteString rootFileName, VolumeBackend metadataStore,
             List replicaDeviceIds) {
@@ -94,7 +94,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
     // synchronous
     @SneakyThrows
     @Override
-    public void runTask() {
+    public void prepare() {
         throwIfCancelled();
 
         /** skip preprocessing if the root directory is already patched */
@@ -114,7 +114,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
 
         // Preprocessing is registered with the mirroring manager before any change; the finally
         // block always unregisters it, also when a step throws or the task is cancelled.
-        metadataStore.getMirroringManager().beginPreprocessing(this);
+        metadataStore.getMirroringManager().setConnection(this);
 
         try {
             long numFiles;
@@ -160,7 +160,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
         } catch (RuntimeException ex) {
             throw new ErrorResponseException(ex);
         } finally {
-            metadataStore.getMirroringManager().endPreprocessing();
+            metadataStore.getMirroringManager().clearConnection();
         }
     }
 
@@ -283,7 +283,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
                  * Up to "retries" retries with a delay between them  */
                 while (retriesLeft >= 0) {
                     RpcFuture checkSyncFuture = RpcFuture.create();
-                    volumeCopy.checkInSyncForReplicaAdd(Long.toString(replicaDeviceId), checkSyncFuture);
+                    volumeCopy.putRecord(Long.toString(replicaDeviceId), checkSyncFuture);
                     try {
                         checkSyncFuture.get();
                     } catch (ErrorResponseException e) {
@@ -318,7 +318,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
                     RpcFuture future = RpcFuture.create();
                     // The in-sync check is repeated before every add attempt, because the while
                     // loop restarts at the check after a failed add.
-                    volumeCopy.addReplica(replicaDeviceId, -1L, future);
+                    volumeCopy.addDevice(replicaDeviceId, -1L, future);
                     try {
                         future.get();
                         Logging.logMessage(6, this,
@@ -368,7 +368,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean isCancelRequested() {
         return cancelReason != null;
     }
 
@@ -467,7 +467,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 // The lookup uses its own short transaction; -2 means the copy has no top level
                 // directory.
-                topLevelDirId = metadataStore.getTopLevelDirectoryId(transaction);
+                topLevelDirId = metadataStore.getSnapshotFileId(transaction);
             }
             if (topLevelDirId == -2L) {
                 // no top level directory found
@@ -533,7 +533,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
                         MirrorLogApplier.sanitizeMetadata(rootFileName, builder);
 
                         InodeMetadata updatedMetadata = InodeMetadata.fromMetadata(
-                                builder.build(), metadata.getAttributes(), metadata.getFlags());
+                                builder.build(), metadata.getDbKey(), metadata.getVolumeName());
                         updatedMetadata.setLinks(
                                 metadata.getParentIds(), metadata.getFileNames());
                         // The original size is kept as the stub size, and the new metadata
@@ -651,7 +651,7 @@ public class MirroringCheckpointPreprocessor implements Task, Cancellable {
                         "Root dir already patched: " + rootDirectory;
                 // The root entry under parent 0 is renamed from its pulled name to rootFileName;
                 // patchTarget is completed with the result of the transaction.
-                metadataStore.moveEntry(rootDirectory, 0, rootDirectory.getFileName(),
+                metadataStore.replaceHardLinkEntry(rootDirectory, 0, rootDirectory.getFileName(),
                         0, rootFileName, null, transaction);
                 metadataStore.updateMetadata(rootDirectory, transaction);
                 transaction.commit();
