@@ -270,6 +270,15 @@ public class RegistryServer {
                                 database.getTable(TableHandle.ENCRYPTED_VOLUME_KEYS)),
                         new com.peldavik.registry.keystore.MasterKeyStore(), channelFactory, executor),
                 accessControl));
+        // The NFS gateways' virtual IPs: leases handed out by the primary, again when the groups change.
+        com.peldavik.registry.certificate.VirtualIpService virtualIps = new com.peldavik.registry.certificate.VirtualIpService(
+                new com.peldavik.registry.database.virtualip.AccountingDatabase(database.getTable(TableHandle.VIRTUALIP),
+                        database.getTable(TableHandle.VIRTUAL_IP_CONFIGURATION), replicaStatus),
+                executor, Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true)
+                        .setUncaughtExceptionHandler(FatalErrorHandler.getHandler()).setNameFormat("R-vip-%d").build()));
+        replicaStatus.addListener(virtualIps);
+        tableRouter.addListener(TableHandle.VIRTUAL_IP_CONFIGURATION, table -> virtualIps.onConfigurationChanged());
+        serviceBus.registerInterface(virtualIps);
     }
 
     /**

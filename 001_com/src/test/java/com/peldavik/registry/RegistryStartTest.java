@@ -23,10 +23,13 @@ import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.proto.MAINTENANCEAPIServiceClient;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.VIRTUALIP;
+import com.peldavik.proto.VIRTUALIPServiceSkeleton;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcChannel;
 import com.peldavik.rpc.RpcClientBuilder;
 
 import java.io.File;
@@ -67,6 +70,7 @@ class RegistryStartTest {
     private static DIRREGISTRYServiceClient client;
     private static MAINTENANCEAPIServiceClient tasks;
     private static KEYSTOREServiceClient keystore;
+    private static RpcChannel registryChannel;
 
     private static int freePort() throws Exception {
         try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -111,8 +115,9 @@ class RegistryStartTest {
                 .createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE);
         tasks = new MAINTENANCEAPIServiceClient(clients.getDefaultChannelFactory().createChannel(
                 ChannelFactory.REGISTRY_RPC_TARGET, RetryOptions.RetryBehavior.INTERACTIVE));
-        keystore = new KEYSTOREServiceClient(clients.getDefaultChannelFactory().createChannel(
-                ChannelFactory.REGISTRY_RPC_TARGET, RetryOptions.RetryBehavior.INTERACTIVE));
+        registryChannel = clients.getDefaultChannelFactory().createChannel(
+                ChannelFactory.REGISTRY_RPC_TARGET, RetryOptions.RetryBehavior.INTERACTIVE);
+        keystore = new KEYSTOREServiceClient(registryChannel);
     }
 
     @AfterAll
@@ -191,5 +196,23 @@ class RegistryStartTest {
                 .addRequestedKey(KEYSTORE.KeyIdentifier.newBuilder().setVolumeUuid("v1")).build(), volumeKeys);
         refused = assertThrows(PBRPCException.class, volumeKeys::getResponse);
         assertEquals(RPC.ErrorType.KEYSTORE_LOCKED, refused.getErrorType());
+    }
+
+    /** Renews the virtual IP's lease for the requestor (no client class holds the call: sent on the channel). */
+    private static VIRTUALIP.RenewVirtualIpResponse renewVirtualIp(String requestor) throws Exception {
+        RpcControl control = RpcControl.create(VIRTUALIP.RenewVirtualIpResponse.getDefaultInstance());
+        registryChannel.send(VIRTUALIPServiceSkeleton.Declaration.INTERFACE_ID, 1,
+                VIRTUALIP.RenewVirtualIpRequest.newBuilder().setVirtualIp("10.9.8.7").setRequestor(requestor)
+                        .setValidForMs(60000).setLeaseSubject("nfs").build(), null, control, null, RpcChannel.DEFAULT);
+        return (VIRTUALIP.RenewVirtualIpResponse) control.getResponse();
+    }
+
+    @Test
+    void virtualIpLeasedToOneGatewayIsDeniedToAnother() throws Exception {
+        assertEquals(VIRTUALIP.RenewVirtualIpResponse.State.GRANTED, renewVirtualIp("gw-1").getVirtualIpState());
+        assertEquals(VIRTUALIP.RenewVirtualIpResponse.State.GRANTED, renewVirtualIp("gw-1").getVirtualIpState());
+        VIRTUALIP.RenewVirtualIpResponse denied = renewVirtualIp("gw-2");
+        assertEquals(VIRTUALIP.RenewVirtualIpResponse.State.DENIED, denied.getVirtualIpState());
+        assertEquals("gw-1", denied.getCurrentOwner());
     }
 }

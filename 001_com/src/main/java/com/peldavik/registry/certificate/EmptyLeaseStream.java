@@ -4,24 +4,23 @@ import com.google.protobuf.Message;
 import com.peldavik.common.streaming.UpdateSender;
 
 /**
- * The virtual IP lease stream: a new subscriber starts with the empty response, and each update is
- * a lease response already built by the lease manager, sent as it is.
+ * The error source of the virtual IP lease streams: a stream the registry ends gets the empty
+ * response, which tells the gateway to subscribe again. The leases themselves are sent by the
+ * {@link LeaseManager} to each gateway.
  */
 class EmptyLeaseStream extends UpdateSender {
-    private final Message emptyResponse;
 
     EmptyLeaseStream(Message emptyResponse) {
         super(emptyResponse);
-        this.emptyResponse = emptyResponse;
     }
 
     @Override
     public Message buildMessage(Object update) {
-        return (Message) update;
+        return getErrorMessage();
     }
 
     @Override
     public Message buildDefaultMessage() {
-        return emptyResponse;
+        return getErrorMessage();
     }
 }

@@ -37,6 +37,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import lombok.SneakyThrows;
+
 /**
  * Assigns virtual NFS IPs to gateways.
  */
@@ -261,6 +263,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
   }
 
   @Override
+  @SneakyThrows
   public synchronized void renewVirtualIps(VIRTUALIP.RenewVirtualIpsRequest request,
       RpcContext context) {
     ServiceAccessControl.allowOnlyServices(context);
@@ -334,7 +337,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
   }
 
   private synchronized void releaseLease(String virtualIp, long now,
-      String gatewayServiceIdentity) {
+      String gatewayServiceIdentity) throws ErrorResponseException {
     try (DatabaseTransaction txn = database.beginTransaction()) {
       // The virtual IP may have been correctly renewed in the meantime
       if (database.findLease(virtualIp, now, txn).isUnowned()) {
@@ -349,8 +352,8 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
 
   @Override
   public void onConfigurationChanged() {
-    // The monotonic clock is used here, while the other paths use Clock.currentTimeMillis().
-    long now = Clock.monotonicMillis();
+    // Lease times are wall-clock times, as on the other paths.
+    long now = Clock.currentTimeMillis();
     try (DatabaseTransaction txn = database.beginTransaction()) {
       leaseManager.expireAll(now, activeGateways(now), txn);
       txn.commit();
