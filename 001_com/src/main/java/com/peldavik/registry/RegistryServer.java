@@ -261,14 +261,13 @@ public class RegistryServer {
                 new com.peldavik.f.repeats.TaskValidator(volumeDatabase, new ExternalLocationHandler(
                         database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource), configurationSource)));
         // The key store: master key store slots, volume keys, user key store slots.
-        serviceBus.registerInterface(new com.peldavik.registry.certificate.KeystoreServiceImpl(replicaStatus,
-                new com.peldavik.registry.keystore.KeyStoreManager(
-                        new com.peldavik.registry.database.accounting.SerialNumberLookup(
-                                database.getTable(TableHandle.KEYSTORE_SLOTS),
-                                database.getTable(TableHandle.ENCRYPTED_MASTER_KEYS),
-                                database.getTable(TableHandle.VOLUME_KEY_STORES),
-                                database.getTable(TableHandle.ENCRYPTED_VOLUME_KEYS)),
-                        new com.peldavik.registry.keystore.MasterKeyStore(), channelFactory, executor),
+        com.peldavik.registry.keystore.KeyStoreManager keyStore = new com.peldavik.registry.keystore.KeyStoreManager(
+                new com.peldavik.registry.database.accounting.SerialNumberLookup(
+                        database.getTable(TableHandle.KEYSTORE_SLOTS), database.getTable(TableHandle.ENCRYPTED_MASTER_KEYS),
+                        database.getTable(TableHandle.VOLUME_KEY_STORES), database.getTable(TableHandle.ENCRYPTED_VOLUME_KEYS)),
+                new com.peldavik.registry.keystore.MasterKeyStore(), channelFactory, executor);
+        replicaStatus.addListener(keyStore);
+        serviceBus.registerInterface(new com.peldavik.registry.certificate.KeystoreServiceImpl(replicaStatus, keyStore,
                 accessControl));
         // The NFS gateways' virtual IPs: leases handed out by the primary, again when the groups change.
         com.peldavik.registry.certificate.VirtualIpService virtualIps = new com.peldavik.registry.certificate.VirtualIpService(

@@ -12,6 +12,8 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.KEYSTORE;
 import com.peldavik.proto.KEYSTOREServiceClient;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.accounting.SerialNumberLookup;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RpcErrorHandler;
@@ -46,7 +48,7 @@ import lombok.SneakyThrows;
  * volume (per key version) is derived from the master key; user key store slots hold copies of
  * volume keys that their users encrypted themselves.
  */
-public class KeyStoreManager {
+public class KeyStoreManager implements DatabaseListener {
 
     private static final TimeConstant UNLOCK_RETRY_INTERVAL =
             new TimeConstant("keystore.unlockRetryInterval", 10, TimeUnit.SECONDS);
@@ -193,6 +195,17 @@ public class KeyStoreManager {
     public void handleUnlockNotification() {
         if (!isUnlocked() && masterKeystoreExists()) {
             executor.execute(new KeystoreUnlocker(this, masterKeyStore));
+        }
+    }
+
+    /**
+     * The master key is held in memory only: a replica that (re)started and became primary finds
+     * the key store locked and asks the other replicas for the key.
+     */
+    @Override
+    public void onPrimaryChanged(boolean isPrimary, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
+        if (isPrimary) {
+            handleUnlockNotification();
         }
     }
 
