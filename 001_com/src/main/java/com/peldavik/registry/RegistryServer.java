@@ -278,6 +278,9 @@ public class RegistryServer {
         replicaStatus.addListener(virtualIps);
         tableRouter.addListener(TableHandle.VIRTUAL_IP_CONFIGURATION, table -> virtualIps.onConfigurationChanged());
         serviceBus.registerInterface(virtualIps);
+        // Alert notifications: mail through the configured SMTP server, incidents to PagerDuty where its URL is set.
+        mailSender.connect(database.getTable(TableHandle.NOTIFICATION_RULES), configurationSource,
+                new com.peldavik.http.HttpClient2(com.peldavik.common.ServerHelper.createHttpClient()));
     }
 
     /**
