@@ -325,15 +325,31 @@ public class RegistryServer {
                 new com.peldavik.f.repeats.TaskValidator(volumeDatabase, new ExternalLocationHandler(
                         database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource), configurationSource)));
         // The key store: master key store slots, volume keys, user key store slots.
-        serviceBus.registerInterface(new com.peldavik.registry.certificate.KeystoreServiceImpl(replicaStatus,
-                new com.peldavik.registry.keystore.KeyStoreManager(
-                        new com.peldavik.registry.database.accounting.SerialNumberLookup(
-                                database.getTable(TableHandle.KEYSTORE_SLOTS),
-                                database.getTable(TableHandle.ENCRYPTED_MASTER_KEYS),
-                                database.getTable(TableHandle.VOLUME_KEY_STORES),
-                                database.getTable(TableHandle.ENCRYPTED_VOLUME_KEYS)),
-                        new com.peldavik.registry.keystore.MasterKeyStore(), channelFactory, executor),
+        com.peldavik.registry.keystore.KeyStoreManager keyStore = new com.peldavik.registry.keystore.KeyStoreManager(
+                new com.peldavik.registry.database.accounting.SerialNumberLookup(
+                        database.getTable(TableHandle.KEYSTORE_SLOTS), database.getTable(TableHandle.ENCRYPTED_MASTER_KEYS),
+                        database.getTable(TableHandle.VOLUME_KEY_STORES), database.getTable(TableHandle.ENCRYPTED_VOLUME_KEYS)),
+                new com.peldavik.registry.keystore.MasterKeyStore(), channelFactory, executor);
+        replicaStatus.addListener(keyStore);
+        serviceBus.registerInterface(new com.peldavik.registry.certificate.KeystoreServiceImpl(replicaStatus, keyStore,
                 accessControl));
+        // The NFS gateways' virtual IPs: leases handed out by the primary, again when the groups change.
+        com.peldavik.registry.certificate.VirtualIpService virtualIps = new com.peldavik.registry.certificate.VirtualIpService(
+                new com.peldavik.registry.database.virtualip.AccountingDatabase(database.getTable(TableHandle.VIRTUALIP),
+                        database.getTable(TableHandle.VIRTUAL_IP_CONFIGURATION), replicaStatus),
+                executor, Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true)
+                        .setUncaughtExceptionHandler(FatalErrorHandler.getHandler()).setNameFormat("R-vip-%d").build()));
+        replicaStatus.addListener(virtualIps);
+        tableRouter.addListener(TableHandle.VIRTUAL_IP_CONFIGURATION, table -> virtualIps.onConfigurationChanged());
+        serviceBus.registerInterface(virtualIps);
+        // Alert notifications: mail through the configured SMTP server, incidents to PagerDuty where its URL is set
+        // (a server built without a sender, as in tests, sends none).
+        if (mailSender != null) {
+            mailSender.connect(database.getTable(TableHandle.NOTIFICATION_RULES), configurationSource,
+                    new com.peldavik.http.HttpClient2(com.peldavik.common.ServerHelper.createHttpClient()));
+        }
+        // Usage over a quota limit refreshes the enforced quotas and notifies.
+        usageCache.setResourceManagers(quotaService, new QuotaNotifier(mailSender));
     }
 
     /**
