@@ -51,13 +51,8 @@ public class NotificationSender {
         if (http != null) {
             try {
                 notifier = new PagerDutyNotifier(http);
-                // the client runs only when incidents are sent
-                http.start();
             } catch (MalformedURLException unset) {
                 // no incidents URL configured: nothing goes to PagerDuty
-            } catch (Exception e) {
-                Logging.logMessage(3, this, "Could not start the HTTP client for PagerDuty: %s", e);
-                notifier = null;
             }
         }
         this.pagerDuty = notifier;

@@ -342,12 +342,6 @@ public class RegistryServer {
         replicaStatus.addListener(virtualIps);
         tableRouter.addListener(TableHandle.VIRTUAL_IP_CONFIGURATION, table -> virtualIps.onConfigurationChanged());
         serviceBus.registerInterface(virtualIps);
-        // Alert notifications: mail through the configured SMTP server, incidents to PagerDuty where its URL is set
-        // (a server built without a sender, as in tests, sends none).
-        if (mailSender != null) {
-            mailSender.connect(database.getTable(TableHandle.NOTIFICATION_RULES), configurationSource,
-                    new com.peldavik.http.HttpClient2(com.peldavik.common.ServerHelper.createHttpClient()));
-        }
         // Usage over a quota limit refreshes the enforced quotas and notifies.
         usageCache.setResourceManagers(quotaService, new QuotaNotifier(mailSender));
     }
