@@ -70,7 +70,8 @@ import org.junit.jupiter.api.io.TempDir;
 class S3ProxyRequestTest {
 
   private static final String ACCESS_KEY = "AKIDTEST";
-  private static final String SECRET = "test-secret";
+  // Secret access keys are 40 characters long (CredentialStore2.hashSecret asserts it).
+  private static final String SECRET = "wJalrXUtnFEMI0K7MDENG0bPxRfiCYtestsecret";
   private static final String VOLUME = "4d9f7c3e-51b2-4d8a-9c21-0a1b2c3d4e5f";
 
   @TempDir

@@ -626,7 +626,9 @@ public class Checks {
         // Only do a soft delete
         ObjectUploader.writeDeleteMarker(target.getContext(), request.getObjectMetadata().getName());
       } else {
-        deleteKeyPath(target.getContext(), request.getObjectMetadata().getName(), request.getObjectMetadata().getVersionId());
+        // Without a version id (versioning off or suspended) the key itself is deleted: the raw
+        // form, since getVersionId asserts that there is one.
+        deleteKeyPath(target.getContext(), request.getObjectMetadata().getName(), request.getObjectMetadata().getRawVersionId());
       }
       return new HttpResponse(
           Integer.valueOf(HttpURLConnection.HTTP_NO_CONTENT), null, null, timer);
