@@ -13,21 +13,25 @@ import com.peldavik.api.ManagementSession;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MGMTAPI;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.ui.webconsole.client.XssuiService;
-import com.peldavik.ui.webconsole.shared.AuthorizationException;
-import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
+import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.EmailDescriptor;
+import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.RemoteException;
 import com.peldavik.ui.webconsole.shared.certificates.CertificateSigningRequest;
 import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
 import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
 import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
+import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.License;
 import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
+import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
 import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
@@ -37,6 +41,7 @@ import com.peldavik.ui.webconsole.shared.queries.TableResultRow;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.EraseSnapshotRequest;
 import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
 import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
@@ -56,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 /**
  * The server side of XssuiService, mapped at "xssui/xtreemstorage". GWT's RemoteServiceServlet is
@@ -508,6 +514,127 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .build());
             }
             return services;
+        });
+    }
+
+    private static MGMTAPI.SystemConfiguration systemConfiguration(ManagementSession session) {
+        return session.getConfigurations(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION, null).getSystemConfiguration();
+    }
+
+    /** Reads the system configuration, applies the change and stores it whole, for the session's user. */
+    private void changeSystemConfiguration(Consumer<MGMTAPI.SystemConfiguration.Builder> change) throws RemoteException {
+        forUser(session -> {
+            MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration(session).toBuilder();
+            change.accept(configuration);
+            session.setConfiguration(MGMTAPI.SetConfigurationRequest.newBuilder()
+                    .setConfigurationType(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION)
+                    .setSystemConfiguration(configuration).build());
+            return null;
+        });
+    }
+
+    private static MGMTAPI.SystemConfiguration.SmtpServerConfig toApi(SmtpServerConfig config) {
+        MGMTAPI.SystemConfiguration.SmtpServerConfig.Builder smtp = MGMTAPI.SystemConfiguration.SmtpServerConfig.newBuilder()
+                .setHost(Strings.nullToEmpty(config.getHost()))
+                .setUsername(Strings.nullToEmpty(config.getUsername()))
+                .setPassword(Strings.nullToEmpty(config.getPassword()))
+                .setDefaultSender(Strings.nullToEmpty(config.getDefaultSender()))
+                .setUseTls(config.isUseTls());
+        if (config.getPort() != null) {
+            smtp.setPort(config.getPort());
+        }
+        return smtp.build();
+    }
+
+    @Override
+    public SmtpServerConfig getSmtpServerConfig() throws RemoteException {
+        MGMTAPI.SystemConfiguration configuration = forUser(XssuiServiceImpl::systemConfiguration);
+        if (!configuration.hasSmtp()) {
+            return SmtpServerConfig.getDefault();
+        }
+        MGMTAPI.SystemConfiguration.SmtpServerConfig smtp = configuration.getSmtp();
+        return new SmtpServerConfig.Builder()
+                .host(smtp.getHost())
+                .port(smtp.hasPort() ? smtp.getPort() : null)
+                .username(smtp.getUsername())
+                .password(smtp.getPassword())
+                .defaultSender(smtp.getDefaultSender())
+                .useTls(smtp.getUseTls())
+                .build();
+    }
+
+    @Override
+    public void setSmtpServerConfig(SmtpServerConfig value) throws RemoteException {
+        changeSystemConfiguration(configuration -> configuration.setSmtp(toApi(value)));
+    }
+
+    /** One mail to each recipient, with the given SMTP server or else the configured one. */
+    @Override
+    public void sendEmail(EmailDescriptor email) throws RemoteException {
+        forUser(session -> {
+            session.sendEmail(email.getRecipientAddresses(), email.getSubject(), email.getBody(), email.getCc(), null,
+                    null, null, null, email.getSmtpConfig() == null ? null : toApi(email.getSmtpConfig()), false);
+            return null;
+        });
+    }
+
+    @Override
+    public DnsServerConfig getDnsServerConfig() throws RemoteException {
+        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig dns =
+                forUser(XssuiServiceImpl::systemConfiguration).getDnsServerConfig();
+        return new DnsServerConfig.Builder()
+                .enable(dns.getEnable())
+                .domain(dns.getDomain())
+                .addAllPreferredHttpFrontendNetworks(dns.getPreferredHttpFrontendNetworksList())
+                .build();
+    }
+
+    @Override
+    public void setDnsServerConfig(DnsServerConfig config) throws RemoteException {
+        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.Builder dns =
+                GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.newBuilder()
+                        .setEnable(config.isEnable())
+                        .setDomain(Strings.nullToEmpty(config.getDomain()));
+        if (config.getPreferredHttpFrontendNetworks() != null) {
+            dns.addAllPreferredHttpFrontendNetworks(config.getPreferredHttpFrontendNetworks());
+        }
+        changeSystemConfiguration(configuration -> configuration.setDnsServerConfig(dns));
+    }
+
+    @Override
+    public String getClusterName() throws RemoteException {
+        return forUser(XssuiServiceImpl::systemConfiguration).getClusterConfiguration().getClusterName();
+    }
+
+    /** The snapshot's name is returned for the client's message. */
+    @Override
+    public String createSnapshot(String volumeId, String snapshotName, String snapshotDescription, boolean pinned)
+            throws RemoteException {
+        forUser(session -> session.createSnapshot(volumeId, snapshotName, snapshotDescription, pinned));
+        return snapshotName;
+    }
+
+    @Override
+    public void unpublishVolume(BucketRequest bucketRequest) throws RemoteException {
+        forUser(session -> {
+            session.unpublishBucketVolume(bucketRequest.getBucketName());
+            return null;
+        });
+    }
+
+    @Override
+    public void disconnectMirroredVolume(String volumeName) throws RemoteException {
+        forUser(session -> {
+            session.disconnectMirroredVolume(volumeName);
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteTenant(String name) throws RemoteException {
+        forUser(session -> {
+            session.deleteTenant(name);
+            return null;
         });
     }
 }
