@@ -28,9 +28,13 @@ import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
 import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
 import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
+import com.peldavik.ui.webconsole.shared.configs.DeviceManagerConfig;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.License;
 import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
+import com.peldavik.ui.webconsole.shared.configs.NetworkConfig;
+import com.peldavik.ui.webconsole.shared.configs.NetworkPair;
+import com.peldavik.ui.webconsole.shared.configs.QosSettings;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
@@ -636,5 +640,101 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             session.deleteTenant(name);
             return null;
         });
+    }
+
+    private static List<NetworkPair> toPairs(List<MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList> lists) {
+        List<NetworkPair> pairs = new ArrayList<>();
+        for (MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList list : lists) {
+            pairs.add(new NetworkPair.Builder()
+                    .firstNetwork(list.getNetworkCount() > 0 ? list.getNetwork(0) : null)
+                    .secondNetwork(list.getNetworkCount() > 1 ? list.getNetwork(1) : null)
+                    .build());
+        }
+        return pairs;
+    }
+
+    private static List<MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList> fromPairs(List<NetworkPair> pairs) {
+        List<MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList> lists = new ArrayList<>();
+        if (pairs != null) {
+            for (NetworkPair pair : pairs) {
+                lists.add(MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList.newBuilder()
+                        .addNetwork(pair.getFirstNetwork()).addNetwork(pair.getSecondNetwork()).build());
+            }
+        }
+        return lists;
+    }
+
+    @Override
+    public NetworkConfig getNetworkConfig() throws RemoteException {
+        MGMTAPI.SystemConfiguration configuration = forUser(XssuiServiceImpl::systemConfiguration);
+        if (!configuration.hasNetwork()) {
+            return NetworkConfig.getDefault();
+        }
+        MGMTAPI.SystemConfiguration.NetworkConfig network = configuration.getNetwork();
+        NetworkConfig.Builder result = new NetworkConfig.Builder()
+                .addAllEnabledClientNetworks(network.getEnabledClientNetworksList())
+                .addAllEnabledServiceNetworks(network.getEnabledServiceNetworksList())
+                .addAllTrustedServiceNetworks(network.getTrustedServiceNetworksList())
+                .setEncryptedNetworkPairs(toPairs(network.getEncryptedNetworkPairsList()))
+                .setRdmaNetworkPairs(toPairs(network.getRdmaNetworkPairsList()));
+        if (network.hasQosSettings()) {
+            result.setQosSettings(new QosSettings.Builder()
+                    .ibTrafficClass(network.getQosSettings().getIbTrafficClass())
+                    .ibServiceLevel(network.getQosSettings().getIbServiceLevel())
+                    .roceDscp(network.getQosSettings().getRoceDscp())
+                    .build());
+        }
+        return result.build();
+    }
+
+    @Override
+    public void setNetworkConfig(NetworkConfig config) throws RemoteException {
+        MGMTAPI.SystemConfiguration.NetworkConfig.Builder network = MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder()
+                .addAllEncryptedNetworkPairs(fromPairs(config.getEncryptedNetworkPairs()))
+                .addAllRdmaNetworkPairs(fromPairs(config.getRdmaNetworkPairs()));
+        if (config.getEnabledClientNetworks() != null) {
+            network.addAllEnabledClientNetworks(config.getEnabledClientNetworks());
+        }
+        if (config.getEnabledServiceNetworks() != null) {
+            network.addAllEnabledServiceNetworks(config.getEnabledServiceNetworks());
+        }
+        if (config.getTrustedServiceNetworks() != null) {
+            network.addAllTrustedServiceNetworks(config.getTrustedServiceNetworks());
+        }
+        if (config.getQosSettings() != null) {
+            network.setQosSettings(MGMTAPI.QosSettings.newBuilder()
+                    .setIbTrafficClass(config.getQosSettings().getIbTrafficClass())
+                    .setIbServiceLevel(config.getQosSettings().getIbServiceLevel())
+                    .setRoceDscp(config.getQosSettings().getRoceDscp()));
+        }
+        changeSystemConfiguration(configuration -> configuration.setNetwork(network));
+    }
+
+    @Override
+    public DeviceManagerConfig getDeviceManagerConfig() throws RemoteException {
+        MGMTAPI.SystemConfiguration configuration = forUser(XssuiServiceImpl::systemConfiguration);
+        if (!configuration.hasDeviceManagerConfig()) {
+            return DeviceManagerConfig.getDefault();
+        }
+        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig devices = configuration.getDeviceManagerConfig();
+        return new DeviceManagerConfig.Builder()
+                .setCreatedDataDevicesOnline(devices.getSetCreatedDataDevicesOnline())
+                .setCreatedMetadataDevicesOnline(devices.getSetCreatedMetadataDevicesOnline())
+                .fsckBeforeMount(devices.hasFsckBeforeMount() ? DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount
+                        .valueOf(devices.getFsckBeforeMount().name()) : null)
+                .build();
+    }
+
+    @Override
+    public void setDeviceManagerConfig(DeviceManagerConfig config) throws RemoteException {
+        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.Builder devices =
+                GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.newBuilder()
+                        .setSetCreatedDataDevicesOnline(config.isSetCreatedDataDevicesOnline())
+                        .setSetCreatedMetadataDevicesOnline(config.isSetCreatedMetadataDevicesOnline());
+        if (config.getFsckBeforeMount() != null) {
+            devices.setFsckBeforeMount(GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig
+                    .AutoFilesSystemCheckOnDeviceMount.valueOf(config.getFsckBeforeMount().name()));
+        }
+        changeSystemConfiguration(configuration -> configuration.setDeviceManagerConfig(devices));
     }
 }
