@@ -23,9 +23,17 @@ import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.EmailDescriptor;
 import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.certificates.AddCertificateRequest;
+import com.peldavik.ui.webconsole.shared.certificates.AddCertificateResponse;
+import com.peldavik.ui.webconsole.shared.certificates.Certificate;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateAuthority;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateRecord;
 import com.peldavik.ui.webconsole.shared.certificates.CertificateSigningRequest;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateSubject;
 import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
 import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
+import com.peldavik.ui.webconsole.shared.certificates.DelegationSubject;
+import com.peldavik.ui.webconsole.shared.certificates.SetCertificateSubjectRequest;
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
 import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
 import com.peldavik.ui.webconsole.shared.configs.DeviceManagerConfig;
@@ -736,5 +744,119 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     .AutoFilesSystemCheckOnDeviceMount.valueOf(config.getFsckBeforeMount().name()));
         }
         changeSystemConfiguration(configuration -> configuration.setDeviceManagerConfig(devices));
+    }
+
+    private static CertificateSubject toDto(MGMTAPI.CertificateSubject subject) {
+        List<DelegationSubject> subjects = new ArrayList<>();
+        for (MGMTAPI.DelegationSubject delegation : subject.getRestrictToSubjectsList()) {
+            subjects.add(new DelegationSubject.Builder()
+                    .tenant(delegation.getTenant())
+                    .volume(delegation.getVolume())
+                    .user(delegation.getUser())
+                    .readOnly(delegation.getReadOnly())
+                    .build());
+        }
+        return new CertificateSubject.Builder()
+                .restrictToHosts(new ArrayList<>(subject.getRestrictToHostsList()))
+                .restrictToSubjects(subjects)
+                .build();
+    }
+
+    private static MGMTAPI.CertificateSubject toApi(CertificateSubject subject) {
+        MGMTAPI.CertificateSubject.Builder result = MGMTAPI.CertificateSubject.newBuilder();
+        if (subject.getRestrictToHosts() != null) {
+            result.addAllRestrictToHosts(subject.getRestrictToHosts());
+        }
+        if (subject.getRestrictToSubjects() != null) {
+            for (DelegationSubject delegation : subject.getRestrictToSubjects()) {
+                MGMTAPI.DelegationSubject.Builder to = MGMTAPI.DelegationSubject.newBuilder()
+                        .setReadOnly(delegation.isReadOnly());
+                if (delegation.getTenant() != null) {
+                    to.setTenant(delegation.getTenant());
+                }
+                if (delegation.getVolume() != null) {
+                    to.setVolume(delegation.getVolume());
+                }
+                if (delegation.getUser() != null) {
+                    to.setUser(delegation.getUser());
+                }
+                result.addRestrictToSubjects(to);
+            }
+        }
+        return result.build();
+    }
+
+    private static CertificateRecord toDto(MGMTAPI.CertificateRecord record) {
+        return new CertificateRecord.Builder()
+                .fingerprint(record.getFingerprint())
+                .subject(record.hasSubject() ? toDto(record.getSubject()) : null)
+                .build();
+    }
+
+    private static Certificate toDto(MGMTAPI.Certificate certificate) {
+        return new Certificate.Builder()
+                .certificate(certificate.getCertificate())
+                .record(certificate.hasRecord() ? toDto(certificate.getRecord()) : null)
+                .build();
+    }
+
+    /** A CA is named by its fingerprint. */
+    @Override
+    public List<CertificateAuthority> getCAs() throws RemoteException {
+        return forUser(session -> {
+            List<CertificateAuthority> cas = new ArrayList<>();
+            for (Object ca : session.listCa()) {
+                MGMTAPI.CertificateAuthority authority = (MGMTAPI.CertificateAuthority) ca;
+                cas.add(new CertificateAuthority.Builder()
+                        .certificate(toDto(authority.getCertificate()))
+                        .name(authority.getFingerprint())
+                        .build());
+            }
+            return cas;
+        });
+    }
+
+    @Override
+    public List<CertificateRecord> getCertificates() throws RemoteException {
+        return forUser(session -> {
+            List<CertificateRecord> records = new ArrayList<>();
+            for (Object record : session.listCertificates()) {
+                records.add(toDto((MGMTAPI.CertificateRecord) record));
+            }
+            return records;
+        });
+    }
+
+    @Override
+    public Certificate exportCertificate(String uuid) throws RemoteException {
+        MGMTAPI.Certificate certificate = forUser(session -> session.exportCertificate(uuid));
+        return toDto(certificate);
+    }
+
+    @Override
+    public CertificateSubject getCertificateSubject(String uuid) throws RemoteException {
+        MGMTAPI.CertificateSubject subject = forUser(session -> session.getCertificateSubject(uuid));
+        return toDto(subject);
+    }
+
+    @Override
+    public void setCertificateSubject(SetCertificateSubjectRequest request) throws RemoteException {
+        forUser(session -> {
+            session.setCertificateSubject(request.getSerialNumber(), toApi(request.getSubject()));
+            return null;
+        });
+    }
+
+    /** The certificate is exported again after adding, for the record the client shows. */
+    @Override
+    public AddCertificateResponse addCertificate(AddCertificateRequest request) throws RemoteException {
+        return forUser(session -> {
+            String fingerprint = session.addCertificate(request.getCertificate(), request.getKey(),
+                    request.getCsrId()).getFingerprint();
+            return new AddCertificateResponse.Builder()
+                    .fingerprint(fingerprint)
+                    .certificate(toDto(session.exportCertificate(fingerprint)))
+                    .build();
+        });
     }
 }
