@@ -37,13 +37,20 @@ import com.peldavik.ui.webconsole.shared.certificates.SetCertificateSubjectReque
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
 import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
 import com.peldavik.ui.webconsole.shared.configs.DeviceManagerConfig;
+import com.peldavik.ui.webconsole.shared.configs.GetUserConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.License;
 import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
 import com.peldavik.ui.webconsole.shared.configs.NetworkConfig;
 import com.peldavik.ui.webconsole.shared.configs.NetworkPair;
 import com.peldavik.ui.webconsole.shared.configs.QosSettings;
+import com.peldavik.ui.webconsole.shared.configs.SetUserParameters;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.UserConfiguration;
+import com.peldavik.ui.webconsole.shared.configs.UserMetadata;
+import com.peldavik.ui.webconsole.shared.labels.GetLabelsRequest;
+import com.peldavik.ui.webconsole.shared.labels.Label;
+import com.peldavik.ui.webconsole.shared.labels.SetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
 import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
@@ -857,6 +864,173 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     .fingerprint(fingerprint)
                     .certificate(toDto(session.exportCertificate(fingerprint)))
                     .build();
+        });
+    }
+
+    private static UserConfiguration toDto(MGMTAPI.UserConfiguration user) {
+        return new UserConfiguration.Builder()
+                .id(user.getId())
+                .email(user.getEmail())
+                .role(user.getRoleCount() > 0 ? UserRole.valueOf(user.getRole(0).name()) : null)
+                .primaryGroup(user.getPrimaryGroup())
+                .addAllGroups(new ArrayList<>(user.getGroupList()))
+                .addAllAdminOfTenantIds(new ArrayList<>(user.getAdminOfTenantIdList()))
+                .addAllMemberOfTenantIds(new ArrayList<>(user.getMemberOfTenantIdList()))
+                .lastLoginDirectoryId(user.getLastLoginDirectoryId())
+                .lastLoginTimestampMs(user.getLastLoginTimestampMs())
+                .build();
+    }
+
+    @Override
+    public List<UserConfiguration> getUserConfigs(GetUserConfigRequest request) throws RemoteException {
+        return forUser(session -> {
+            List<UserConfiguration> users = new ArrayList<>();
+            for (MGMTAPI.UserConfiguration user : session.getUsers(
+                    request.getUserIds() == null ? new ArrayList<>() : request.getUserIds())) {
+                users.add(toDto(user));
+            }
+            return users;
+        });
+    }
+
+    @Override
+    public void createUser(SetUserParameters parameters) throws RemoteException {
+        MGMTAPI.CreateUserRequest.Builder request = MGMTAPI.CreateUserRequest.newBuilder()
+                .setUserName(parameters.getUserName());
+        if (parameters.getPassword() != null) {
+            request.setPassword(parameters.getPassword());
+        }
+        UserMetadata metadata = parameters.getMetadata();
+        if (metadata != null) {
+            if (metadata.getEmail() != null) {
+                request.setEmail(metadata.getEmail());
+            }
+            if (metadata.getRole() != null) {
+                request.setRole(MGMTAPI.UserRole.valueOf(metadata.getRole().name()));
+            }
+            if (metadata.getAdminOfTenantIds() != null) {
+                request.addAllAdminOfTenantId(metadata.getAdminOfTenantIds());
+            }
+            if (metadata.getMemberOfTenantIds() != null) {
+                request.addAllMemberOfTenantId(metadata.getMemberOfTenantIds());
+            }
+            if (metadata.getMemberOfGroups() != null) {
+                request.addAllMemberOfGroup(metadata.getMemberOfGroups());
+            }
+            if (metadata.getPrimaryGroup() != null) {
+                request.setPrimaryGroup(metadata.getPrimaryGroup());
+            }
+        }
+        forUser(session -> session.createUser(request.build()));
+    }
+
+    /** Only what the parameters set changes. */
+    @Override
+    public void updateUser(SetUserParameters parameters) throws RemoteException {
+        MGMTAPI.UpdateUserRequest.Builder request = MGMTAPI.UpdateUserRequest.newBuilder()
+                .setUserName(parameters.getUserName());
+        if (parameters.getPassword() != null) {
+            request.setPassword(parameters.getPassword());
+        }
+        UserMetadata metadata = parameters.getMetadata();
+        if (metadata != null) {
+            if (metadata.getEmail() != null) {
+                request.setEmail(metadata.getEmail());
+            }
+            if (metadata.getRole() != null) {
+                request.setRole(MGMTAPI.UserRole.valueOf(metadata.getRole().name()));
+            }
+            if (Boolean.TRUE.equals(metadata.getDeleteRoles())) {
+                request.setDeleteRoles(true);
+            }
+            if (metadata.getAdminOfTenantIds() != null) {
+                request.addAllAdminOfTenantId(metadata.getAdminOfTenantIds());
+            }
+            if (metadata.getMemberOfTenantIds() != null) {
+                request.addAllMemberOfTenantId(metadata.getMemberOfTenantIds());
+            }
+            if (metadata.getMemberOfGroups() != null) {
+                request.addAllMemberOfGroup(metadata.getMemberOfGroups());
+            }
+            if (metadata.getPrimaryGroup() != null) {
+                request.setPrimaryGroup(metadata.getPrimaryGroup());
+            }
+        }
+        forUser(session -> session.updateUser(request.build()));
+    }
+
+    private static Label toDto(MGMTAPI.Label label) {
+        return new Label.Builder()
+                .namespace(label.getNamespace() == MGMTAPI.Label.Namespace.SYSTEM ? Label.Namespace.SYSTEM : null)
+                .entityType(Label.EntityType.valueOf(label.getEntityType().name()))
+                .entityId(label.getEntityId())
+                .name(label.getName())
+                .value(label.getValue())
+                .build();
+    }
+
+    /** The client's labels are system labels unless they name no namespace (then user defined). */
+    private static List<MGMTAPI.Label> toApi(List<Label> labels) {
+        List<MGMTAPI.Label> result = new ArrayList<>();
+        if (labels != null) {
+            for (Label label : labels) {
+                MGMTAPI.Label.Builder to = MGMTAPI.Label.newBuilder()
+                        .setNamespace(label.getNamespace() == null ? MGMTAPI.Label.Namespace.USER_DEFINED
+                                : MGMTAPI.Label.Namespace.valueOf(label.getNamespace().name()))
+                        .setEntityId(Strings.nullToEmpty(label.getEntityId()))
+                        .setName(Strings.nullToEmpty(label.getName()))
+                        .setValue(Strings.nullToEmpty(label.getValue()));
+                if (label.getEntityType() != null) {
+                    to.setEntityType(MGMTAPI.Label.EntityType.valueOf(label.getEntityType().name()));
+                }
+                result.add(to.build());
+            }
+        }
+        return result;
+    }
+
+    /** TENANT_AND_VOLUME asks for the labels of tenants and of volumes; else as the request names. */
+    @Override
+    public List<Label> getLabels(GetLabelsRequest request) throws RemoteException {
+        MGMTAPI.Label.Namespace namespace = request.getNamespace() == null ? MGMTAPI.Label.Namespace.USER_DEFINED
+                : MGMTAPI.Label.Namespace.valueOf(request.getNamespace().name());
+        List<MGMTAPI.Label.EntityType> types = new ArrayList<>();
+        if (request.getScope() == GetLabelsRequest.RequestScope.TENANT_AND_VOLUME) {
+            types.add(MGMTAPI.Label.EntityType.TENANT);
+            types.add(MGMTAPI.Label.EntityType.VOLUME);
+        } else {
+            types.add(request.getEntityType() == null ? null
+                    : MGMTAPI.Label.EntityType.valueOf(request.getEntityType().name()));
+        }
+        return forUser(session -> {
+            List<Label> labels = new ArrayList<>();
+            for (MGMTAPI.Label.EntityType type : types) {
+                for (Object label : session.getLabels(namespace, request.getEntityId(), type, request.getLabelName())) {
+                    labels.add(toDto((MGMTAPI.Label) label));
+                }
+            }
+            return labels;
+        });
+    }
+
+    @Override
+    public void setLabels(SetLabelsRequest request) throws RemoteException {
+        forUser(session -> {
+            if (request.getLabelsToDelete() != null && !request.getLabelsToDelete().isEmpty()) {
+                session.deleteLabels(toApi(request.getLabelsToDelete()));
+            }
+            if (request.getLabels() != null && !request.getLabels().isEmpty()) {
+                session.setLabels(toApi(request.getLabels()));
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteLabels(List<Label> labels) throws RemoteException {
+        forUser(session -> {
+            session.deleteLabels(toApi(labels));
+            return null;
         });
     }
 }
