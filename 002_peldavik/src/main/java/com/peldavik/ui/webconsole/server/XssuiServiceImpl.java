@@ -61,7 +61,13 @@ import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
+import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
 import com.peldavik.ui.webconsole.shared.volumes.EraseSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.GetTenantResponse;
+import com.peldavik.ui.webconsole.shared.volumes.TenantConfig;
+import com.peldavik.ui.webconsole.shared.volumes.TenantDescriptor;
+import com.peldavik.ui.webconsole.shared.volumes.TenantDomainRequest;
+import com.peldavik.ui.webconsole.shared.volumes.TenantInfoMapping;
 import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
 import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeMirror;
@@ -1032,5 +1038,90 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             session.deleteLabels(toApi(labels));
             return null;
         });
+    }
+
+    private static TenantConfig toDto(MGMTAPI.TenantDomainConfiguration tenant) {
+        List<TenantConfig.VolumeAccess> accesses = new ArrayList<>();
+        for (MGMTAPI.TenantDomainConfiguration.VolumeAccess access : tenant.getVolumeAccessList()) {
+            TenantConfig.VolumeAccess volumeAccess = new TenantConfig.VolumeAccess();
+            volumeAccess.setVolumeUuid(access.getVolumeUuid());
+            volumeAccess.setRestrictToNetwork(access.getRestrictToNetwork());
+            volumeAccess.setReadOnly(access.getReadOnly());
+            accesses.add(volumeAccess);
+        }
+        return new TenantConfig.Builder()
+                .tenantId(tenant.getTenantId())
+                .name(tenant.getName())
+                .restrictToNetwork(new ArrayList<>(tenant.getRestrictToNetworkList()))
+                .privilegedUsers(new ArrayList<>(tenant.getPrivilegedUserList()))
+                .privilegedGroup(tenant.getPrivilegedGroup())
+                .volumeAccess(accesses)
+                .build();
+    }
+
+    private static MGMTAPI.TenantDomainConfiguration toApi(TenantConfig tenant) {
+        MGMTAPI.TenantDomainConfiguration.Builder result = MGMTAPI.TenantDomainConfiguration.newBuilder();
+        if (tenant.getTenantId() != null) {
+            result.setTenantId(tenant.getTenantId());
+        }
+        if (tenant.getName() != null) {
+            result.setName(tenant.getName());
+        }
+        if (tenant.getRestrictToNetwork() != null) {
+            result.addAllRestrictToNetwork(tenant.getRestrictToNetwork());
+        }
+        if (tenant.getPrivilegedUsers() != null) {
+            result.addAllPrivilegedUser(tenant.getPrivilegedUsers());
+        }
+        if (tenant.getPrivilegedGroup() != null) {
+            result.setPrivilegedGroup(tenant.getPrivilegedGroup());
+        }
+        if (tenant.getVolumeAccess() != null) {
+            for (TenantConfig.VolumeAccess access : tenant.getVolumeAccess()) {
+                MGMTAPI.TenantDomainConfiguration.VolumeAccess.Builder to =
+                        MGMTAPI.TenantDomainConfiguration.VolumeAccess.newBuilder().setReadOnly(access.getReadOnly());
+                if (access.getVolumeUuid() != null) {
+                    to.setVolumeUuid(access.getVolumeUuid());
+                }
+                if (access.getRestrictToNetwork() != null) {
+                    to.setRestrictToNetwork(access.getRestrictToNetwork());
+                }
+                result.addVolumeAccess(to);
+            }
+        }
+        return result.build();
+    }
+
+    /** RESOLVE_NAMES answers each tenant's id and name, GET_TENANTS the tenants' settings. */
+    @Override
+    public GetTenantResponse getTenants(TenantDomainRequest request) throws RemoteException {
+        List<MGMTAPI.TenantDomainConfiguration> tenants = forUser(session -> session.getTenants(
+                request.getTenantIds() == null ? new ArrayList<>() : request.getTenantIds()));
+        GetTenantResponse.Builder response = new GetTenantResponse.Builder();
+        if (request.getRequestType() == TenantDomainRequest.RequestType.RESOLVE_NAMES) {
+            response.responseType(GetTenantResponse.ResponeType.RESOLVED_NAMES);
+            for (MGMTAPI.TenantDomainConfiguration tenant : tenants) {
+                response.addTenantInfoMapping(new TenantInfoMapping.Builder()
+                        .tenantId(tenant.getTenantId()).tenantName(tenant.getName()).build());
+            }
+        } else {
+            response.responseType(GetTenantResponse.ResponeType.TENANT_LIST);
+            for (MGMTAPI.TenantDomainConfiguration tenant : tenants) {
+                TenantDescriptor descriptor = new TenantDescriptor();
+                descriptor.setTenant(toDto(tenant));
+                response.addTenant(descriptor);
+            }
+        }
+        return response.build();
+    }
+
+    @Override
+    public void createTenant(CreateTenantRequest request) throws RemoteException {
+        forUser(session -> session.setTenant(toApi(request.getTenant()), toApi(request.getLabels())));
+    }
+
+    @Override
+    public void setTenant(TenantConfig tenantConfig) throws RemoteException {
+        forUser(session -> session.setTenant(toApi(tenantConfig), new ArrayList<>()));
     }
 }
