@@ -604,12 +604,25 @@ final class ProtoConverter {
         return convertEnum(from, MGMTAPI.Device.LEDStatus.class);
     }
 
+    /** Fields named otherwise in the registry's volume (and its dynamic info) are set by hand. */
     public static MGMTAPI.Volume.Builder toApiVolumeBuilder(DIRVOLUMES.RegisteredVolume from) {
-        return copy(from, MGMTAPI.Volume.newBuilder());
+        DIRVOLUMES.DynamicVolumeInfo info = from.getDynamicInfo();
+        MGMTAPI.Volume.Builder to = copy(info, copy(from, MGMTAPI.Volume.newBuilder()))
+                .setVolumeUuid(from.getUuid())
+                .addAllBucketNames(from.getBucketNameList())
+                .setIsExclusiveVolumeBucket(from.getExclusiveVolumeBucket())
+                .setUsedDiskSpaceBytes(info.getBytesUsed())
+                .setUsedLogicalSpaceBytes(info.getLogicalBytesUsed())
+                .setUsedAllocatedSpaceBytes(info.getAllocatedBytesUsed())
+                .setDirectoryCount(info.getDirCount());
+        if (from.hasPreferredPrimaryReplicaId()) {
+            to.setPreferredPrimaryReplicaDeviceId(from.getPreferredPrimaryReplicaId());
+        }
+        return to;
     }
 
     public static DIRVOLUMES.GetVolumesRequest toGetVolumesRequest(MGMTAPI.GetVolumeListRequest from) {
-        return copy(from, DIRVOLUMES.GetVolumesRequest.newBuilder()).build();
+        return copy(from, DIRVOLUMES.GetVolumesRequest.newBuilder()).addAllUuid(from.getVolumeUuidList()).build();
     }
 
     public static MGMTAPI.NetworkEndpoint toNetworkEndpoint(DIRDATAMODEL.NetworkEndpoint from) {
