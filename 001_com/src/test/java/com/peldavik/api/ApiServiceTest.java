@@ -112,7 +112,7 @@ class ApiServiceTest {
     }
 
     @Test
-    void loggedInUserManagesVolumesAndConfiguration() throws Exception {
+    void loggedInUserListsServicesAndChangesConfiguration() throws Exception {
         HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         JsonArray services = call(http, "secret", "getServices", "[[], null]").getAsJsonArray("result");
         assertTrue(services.size() > 0, services.toString());
@@ -124,11 +124,16 @@ class ApiServiceTest {
         JsonObject read = call(http, null, "getConfigurations", "[\"SYSTEM_CONFIGURATION\", null]");
         assertEquals("test-cluster", read.getAsJsonObject("result").getAsJsonObject("systemConfiguration")
                 .getAsJsonObject("clusterConfiguration").get("clusterName").getAsString(), read.toString());
+    }
 
-        JsonObject created = call(http, null, "createVolume", "{\"name\":\"vol1\"}");
+    /** Needs the registry's volume service and a metadata service holding a metadata device. */
+    @Test
+    void createdVolumeIsReadBack() throws Exception {
+        HttpClient http = HttpClient.newBuilder().build();
+        JsonObject created = call(http, "secret", "createVolume", "{\"name\":\"vol1\"}");
         JsonElement uuid = created.get("result");
         assertTrue(uuid != null && uuid.isJsonPrimitive(), created.toString());
-        JsonArray volumes = call(http, null, "getVolumeList", "{\"volumeUuid\":[" + uuid + "]}").getAsJsonArray("result");
+        JsonArray volumes = call(http, "secret", "getVolumeList", "{\"volumeUuid\":[" + uuid + "]}").getAsJsonArray("result");
         assertEquals("vol1", volumes.get(0).getAsJsonObject().get("name").getAsString(), volumes.toString());
     }
 
