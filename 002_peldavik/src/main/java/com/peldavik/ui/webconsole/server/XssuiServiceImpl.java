@@ -62,14 +62,19 @@ import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
+import com.peldavik.ui.webconsole.shared.volumes.CreateVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.EraseSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.EraseVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.GetTenantResponse;
+import com.peldavik.ui.webconsole.shared.volumes.GetVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.TenantConfig;
 import com.peldavik.ui.webconsole.shared.volumes.TenantDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.TenantDomainRequest;
 import com.peldavik.ui.webconsole.shared.volumes.TenantInfoMapping;
 import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
 import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.UpdateVolumeRequest;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeMirror;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeSnapshot;
 import com.peldavik.webconsole.WebconsoleService;
@@ -1123,5 +1128,102 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     @Override
     public void setTenant(TenantConfig tenantConfig) throws RemoteException {
         forUser(session -> session.setTenant(toApi(tenantConfig), new ArrayList<>()));
+    }
+
+    private static VolumeDescriptor toDto(MGMTAPI.Volume volume) {
+        return new VolumeDescriptor.Builder()
+                .uuid(volume.getVolumeUuid())
+                .volumeName(volume.getName())
+                .tenantId(volume.getTenantDomain())
+                .totalSpaceInBytes(volume.getQuotaDiskSpaceBytes())
+                .usedPhysicalSpaceInBytes(volume.getUsedDiskSpaceBytes())
+                .usedLogicalSpaceInBytes(volume.getUsedLogicalSpaceBytes())
+                .usedAllocatedSpaceInBytes(volume.getUsedAllocatedSpaceBytes())
+                .isScheduledForDeletion(volume.getScheduledForDeletion())
+                .bucketNames(new ArrayList<>(volume.getBucketNamesList()))
+                .isExclusiveVolumeBucket(volume.getIsExclusiveVolumeBucket())
+                .fileCount(volume.getFileCount())
+                .fileWithErrorCount(volume.getFileWithErrorCount())
+                .build();
+    }
+
+    @Override
+    public List<VolumeDescriptor> getVolumeList(GetVolumeRequest request) throws RemoteException {
+        MGMTAPI.GetVolumeListRequest.Builder list = MGMTAPI.GetVolumeListRequest.newBuilder();
+        if (request.getVolumeUuids() != null) {
+            list.addAllVolumeUuid(request.getVolumeUuids());
+        }
+        if (request.getTenantDomain() != null) {
+            list.setTenantDomain(request.getTenantDomain());
+        }
+        return forUser(session -> {
+            List<VolumeDescriptor> volumes = new ArrayList<>();
+            for (Object volume : session.getVolumeList(list.build())) {
+                volumes.add(toDto((MGMTAPI.Volume) volume));
+            }
+            return volumes;
+        });
+    }
+
+    /** The access mode is given as its octal digits (770), as the management session reads it. */
+    @Override
+    public String createVolume(CreateVolumeRequest request) throws RemoteException {
+        MGMTAPI.CreateVolumeRequest.Builder create = MGMTAPI.CreateVolumeRequest.newBuilder()
+                .setName(request.getVolumeName())
+                .addAllLabel(toApi(request.getLabels()));
+        if (request.getRootUserId() != null) {
+            create.setRootUserId(request.getRootUserId());
+        }
+        if (request.getRootGroupId() != null) {
+            create.setRootGroupId(request.getRootGroupId());
+        }
+        if (request.getAccessMode() != 0) {
+            create.setAccessMode(request.getAccessMode());
+        }
+        if (request.getTenantId() != null) {
+            create.setDomain(request.getTenantId());
+        }
+        if (request.getConfigurationName() != null) {
+            create.setOBSOLETEUseConfiguration(request.getConfigurationName());
+        }
+        if (request.getReplicaDeviceList() != null) {
+            for (String deviceId : request.getReplicaDeviceList()) {
+                create.addReplicaDeviceIds(Long.parseLong(deviceId));
+            }
+        }
+        return forUser(session -> session.createVolume(create.build()));
+    }
+
+    /** A device id of 0 adds or removes no replica. */
+    @Override
+    public void updateVolume(UpdateVolumeRequest request) throws RemoteException {
+        MGMTAPI.UpdateVolumeRequest.Builder update = MGMTAPI.UpdateVolumeRequest.newBuilder()
+                .setVolumeUuid(request.getVolumeUuid());
+        if (request.getVolumeName() != null) {
+            update.setName(request.getVolumeName());
+        }
+        if (request.getBucketName() != null) {
+            update.setOBSOLETEBucketName(request.getBucketName());
+        }
+        if (request.getAddReplicaDeviceId() != 0) {
+            update.setAddReplicaDeviceId(request.getAddReplicaDeviceId());
+        }
+        if (request.getRemoveReplicaDeviceId() != 0) {
+            update.setRemoveReplicaDeviceId(request.getRemoveReplicaDeviceId());
+        }
+        forUser(session -> {
+            session.updateVolume(update.build());
+            return null;
+        });
+    }
+
+    @Override
+    public void eraseVolume(EraseVolumeRequest request) throws RemoteException {
+        forUser(session -> {
+            for (String volumeUuid : request.getVolumeUuids()) {
+                session.eraseVolume(volumeUuid, request.isForce());
+            }
+            return null;
+        });
     }
 }
