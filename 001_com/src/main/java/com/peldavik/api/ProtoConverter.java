@@ -562,8 +562,13 @@ final class ProtoConverter {
         return copy(from, MGMTAPI.UserConfiguration.newBuilder()).build();
     }
 
+    /** The content's type is the API's own (DATA, METADATA, REGISTRY). */
     public static MGMTAPI.DeviceContent toApiDeviceContent(DIRREGISTRY.StorageDeviceState.Content from) {
-        return copy(from, MGMTAPI.DeviceContent.newBuilder()).build();
+        MGMTAPI.DeviceContent.Builder to = copy(from, MGMTAPI.DeviceContent.newBuilder());
+        if (from.hasContentType()) {
+            to.setContentType(toApiDeviceType(from.getContentType()));
+        }
+        return to.build();
     }
 
     public static MGMTAPI.Device.Status toApiDeviceStatus(DIRDATAMODEL.StorageDevice.Status from) {
