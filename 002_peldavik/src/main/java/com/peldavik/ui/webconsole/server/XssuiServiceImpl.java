@@ -13,6 +13,7 @@ import com.peldavik.api.ManagementSession;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MGMTAPI;
 import com.peldavik.proto.RPC.ErrorType;
@@ -48,6 +49,12 @@ import com.peldavik.ui.webconsole.shared.configs.SetUserParameters;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.UserConfiguration;
 import com.peldavik.ui.webconsole.shared.configs.UserMetadata;
+import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
+import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
+import com.peldavik.ui.webconsole.shared.devices.DeviceHealth;
+import com.peldavik.ui.webconsole.shared.devices.DeviceNetworkEndpoint;
+import com.peldavik.ui.webconsole.shared.devices.GetDeviceRequest;
+import com.peldavik.ui.webconsole.shared.devices.UpdateDeviceRequest;
 import com.peldavik.ui.webconsole.shared.labels.GetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.labels.Label;
 import com.peldavik.ui.webconsole.shared.labels.SetLabelsRequest;
@@ -1224,6 +1231,166 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 session.eraseVolume(volumeUuid, request.isForce());
             }
             return null;
+        });
+    }
+
+    private static final DeviceContent.ContentType[] CONTENT_TYPES = {
+        DeviceContent.ContentType.DATA_DEVICE, DeviceContent.ContentType.METADATA_DEVICE,
+        DeviceContent.ContentType.DIR_DEVICE};
+    private static final MGMTAPI.DeviceContent.ContentType[] API_CONTENT_TYPES = {
+        MGMTAPI.DeviceContent.ContentType.DATA, MGMTAPI.DeviceContent.ContentType.METADATA,
+        MGMTAPI.DeviceContent.ContentType.REGISTRY};
+
+    private static DeviceContent.ContentType toDto(MGMTAPI.DeviceContent.ContentType type) {
+        for (int i = 0; i < API_CONTENT_TYPES.length; i++) {
+            if (API_CONTENT_TYPES[i] == type) {
+                return CONTENT_TYPES[i];
+            }
+        }
+        return null;
+    }
+
+    private static MGMTAPI.DeviceContent.ContentType toApi(DeviceContent.ContentType type) {
+        for (int i = 0; i < CONTENT_TYPES.length; i++) {
+            if (CONTENT_TYPES[i] == type) {
+                return API_CONTENT_TYPES[i];
+            }
+        }
+        return null;
+    }
+
+    private static DeviceDescriptor toDto(MGMTAPI.Device device) {
+        List<DeviceContent> contents = new ArrayList<>();
+        for (MGMTAPI.DeviceContent content : device.getContentList()) {
+            contents.add(new DeviceContent.Builder()
+                    .contentType(toDto(content.getContentType()))
+                    .serviceUuid(content.getServiceUuid())
+                    .available(content.getIsAvailable())
+                    .lastSeenTimestamp(content.getLastSeenTimestampMs())
+                    .lastSeenServiceUuid(content.getLastSeenServiceUuid())
+                    .lastSeenServiceName(content.getLastSeenServiceName())
+                    .lastSeenMountPath(content.getLastSeenMountPath())
+                    .build());
+        }
+        DeviceDescriptor.Builder result = new DeviceDescriptor.Builder()
+                .deviceId(Long.toString(device.getDeviceId()))
+                .hostname(device.getHostName())
+                .deviceLabel(device.getDeviceLabel())
+                .deviceModel(device.getDeviceModel())
+                .deviceSerialNumber(device.getDeviceSerialNumber())
+                .addDeviceContentList(contents)
+                .addAllDeviceTagList(new ArrayList<>(device.getDeviceTagsList()))
+                .isEmpty(device.getIsEmpty())
+                .totalSpaceInBytes(device.getTotalDiskSpaceBytes())
+                .usedSpaceInBytes(device.getUsedDiskSpaceBytes())
+                .objectLoadingInBytes(device.getObjectLoaderFetchingBytes())
+                .fileCount(device.getFileCount())
+                .fileWithErrorCount(device.getFileWithErrorCount())
+                .volumeDatabaseCount(device.getVolumeDatabaseCount())
+                .registryDatabaseCount(device.getRegistryDatabaseCount())
+                .currentUtilization(device.getCurrentUtilization())
+                .isPrimaryDevice(device.getIsPrimary())
+                .hasCrcError(device.getCrcErrorCount() > 0)
+                .hasIOError(device.getIoErrorCount() > 0);
+        if (device.hasDeviceStatus()) {
+            result.status(DeviceDescriptor.DeviceStatus.valueOf(device.getDeviceStatus().name()));
+        }
+        if (device.hasLedStatus()) {
+            result.ledStatus(DeviceDescriptor.LEDStatus.valueOf(device.getLedStatus().name()));
+        }
+        if (device.hasMountState()) {
+            result.mountState(DeviceDescriptor.MountState.valueOf(device.getMountState().name()));
+        }
+        if (device.hasFilesystemCheckBeforeMount()) {
+            result.fileSystemCheckBeforeMount(DeviceDescriptor.FileSystemCheckBeforeMount
+                    .valueOf(device.getFilesystemCheckBeforeMount().name()));
+        }
+        if (device.hasDeviceHealth()) {
+            result.deviceHealth(new DeviceHealth.Builder()
+                    .healthStatus(DeviceHealth.DeviceHealthStatus.valueOf(device.getDeviceHealth().getHealthStatus().name()))
+                    .errorReport(device.getDeviceHealth().getErrorReport())
+                    .build());
+        }
+        return result.build();
+    }
+
+    /** One device when the request names one, else all. */
+    @Override
+    public List<DeviceDescriptor> getDevices(GetDeviceRequest request) throws RemoteException {
+        MGMTAPI.GetDeviceListRequest.Builder list = MGMTAPI.GetDeviceListRequest.newBuilder();
+        if (!Strings.isNullOrEmpty(request.getDeviceId())) {
+            list.addDeviceId(Long.parseLong(request.getDeviceId()));
+        }
+        return forUser(session -> {
+            List<DeviceDescriptor> devices = new ArrayList<>();
+            for (MGMTAPI.Device device : session.getDeviceList(list.build()).getDevicesList()) {
+                devices.add(toDto(device));
+            }
+            return devices;
+        });
+    }
+
+    /** Only what the request sets is changed. */
+    @Override
+    public void updateDevice(UpdateDeviceRequest request) throws RemoteException {
+        MGMTAPI.UpdateDeviceRequest.Builder update = MGMTAPI.UpdateDeviceRequest.newBuilder()
+                .setDeviceId(request.getDeviceId());
+        if (request.isUpdateDeviceTags()) {
+            update.setUpdateDeviceTags(true);
+            if (request.getDeviceTags() != null) {
+                update.addAllDeviceTags(request.getDeviceTags());
+            }
+        }
+        if (request.isDraining()) {
+            update.setDraining(true);
+        }
+        if (request.isRemoveDeviceType()) {
+            update.setRemoveDeviceType(true);
+        }
+        if (request.getComment() != null) {
+            update.setComment(request.getComment());
+        }
+        if (request.getDeviceStatus() != null) {
+            update.setSetDeviceStatus(MGMTAPI.Device.Status.valueOf(request.getDeviceStatus().name()));
+        }
+        if (request.getDeviceType() != null) {
+            update.setDeviceType(toApi(request.getDeviceType()));
+        }
+        if (request.getLedStatus() != null) {
+            update.setSetLedStatus(MGMTAPI.Device.LEDStatus.valueOf(request.getLedStatus().name()));
+        }
+        if (request.getDeviceHealth() != null) {
+            update.setSetDeviceHealth(MGMTAPI.Device.DeviceHealth.newBuilder()
+                    .setHealthStatus(DIRREGISTRY.StorageDeviceState.DeviceHealth.DeviceHealthStatus
+                            .valueOf(request.getDeviceHealth().getHealthStatus().name()))
+                    .setErrorReport(Strings.nullToEmpty(request.getDeviceHealth().getErrorReport())));
+        }
+        if (request.getMountState() != null) {
+            update.setSetMountState(MGMTAPI.Device.MountState.valueOf(request.getMountState().name()));
+        }
+        if (request.getFileSystemCheckBeforeMount() != null) {
+            update.setSetFilesystemCheckBeforeMount(MGMTAPI.Device.FileSystemCheckBeforeMount
+                    .valueOf(request.getFileSystemCheckBeforeMount().name()));
+        }
+        forUser(session -> {
+            session.updateDevice(update.build());
+            return null;
+        });
+    }
+
+    @Override
+    public List<DeviceNetworkEndpoint> getDeviceNetworkEndpoints(long deviceId) throws RemoteException {
+        return forUser(session -> {
+            List<DeviceNetworkEndpoint> endpoints = new ArrayList<>();
+            for (Object endpoint : session.getDeviceNetworkEndpoints(deviceId)) {
+                MGMTAPI.DeviceNetworkEndpoint network = (MGMTAPI.DeviceNetworkEndpoint) endpoint;
+                endpoints.add(new DeviceNetworkEndpoint.Builder()
+                        .hostname(network.getHostname())
+                        .port(network.getPort())
+                        .deviceType(toDto(network.getDeviceType()))
+                        .build());
+            }
+            return endpoints;
         });
     }
 }
