@@ -76,8 +76,9 @@ final class ProtoConverter {
         return copy(from, MAINTENANCEAPI.CopyFilesSettings.newBuilder()).build();
     }
 
+    /** The task ids restrict the answer (named otherwise in the maintenance API). */
     public static MAINTENANCEAPI.GetTasksRequest convert(MGMTAPI.GetTaskListRequest from) {
-        return copy(from, MAINTENANCEAPI.GetTasksRequest.newBuilder()).build();
+        return copy(from, MAINTENANCEAPI.GetTasksRequest.newBuilder()).addAllRestrictToTaskId(from.getTaskIdList()).build();
     }
 
     public static MAINTENANCEAPI.RebalanceSettings convert(MGMTAPI.RebalanceSettings from) {
@@ -337,7 +338,7 @@ final class ProtoConverter {
     }
 
     public static MGMTAPI.VolumeMappingInfo convertToApi(DIRVOLUMES.VolumeMappingInfo from) {
-        return copy(from, MGMTAPI.VolumeMappingInfo.newBuilder()).build();
+        return copy(from, MGMTAPI.VolumeMappingInfo.newBuilder()).setVolumeUuid(from.getUuid()).build();
     }
 
     public static MGMTAPI.HealthManagerStatus convertToApi(HEALTHMANAGER.HealthManagerStatus from) {
