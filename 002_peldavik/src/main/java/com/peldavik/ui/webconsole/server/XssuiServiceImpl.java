@@ -22,6 +22,7 @@ import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.EmailDescriptor;
+import com.peldavik.ui.webconsole.shared.FailureDomain;
 import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.RemoteException;
 import com.peldavik.ui.webconsole.shared.certificates.AddCertificateRequest;
@@ -55,11 +56,15 @@ import com.peldavik.ui.webconsole.shared.devices.DeviceHealth;
 import com.peldavik.ui.webconsole.shared.devices.DeviceNetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.devices.GetDeviceRequest;
 import com.peldavik.ui.webconsole.shared.devices.UpdateDeviceRequest;
+import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
 import com.peldavik.ui.webconsole.shared.labels.GetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.labels.Label;
 import com.peldavik.ui.webconsole.shared.labels.SetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
+import com.peldavik.ui.webconsole.shared.monitoring.rules.RuleDescriptor;
+import com.peldavik.ui.webconsole.shared.monitoring.rules.SilenceAlertRequest;
 import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
 import com.peldavik.ui.webconsole.shared.queries.AnalyzeVolumeRequest;
 import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
@@ -1392,5 +1397,139 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             return endpoints;
         });
+    }
+
+    private static FiringRule toDto(MGMTAPI.FiringRule rule) {
+        FiringRule result = new FiringRule();
+        result.setRuleIdentifier(rule.getRuleIdentifier());
+        result.setAlertIdentifier(rule.getAlertIdentifier());
+        result.setSeverity(rule.hasSeverity() ? FiringRule.Severity.valueOf(rule.getSeverity().name()) : null);
+        result.setAlertState(rule.hasAlertState() ? RuleDescriptor.AlertState.valueOf(rule.getAlertState().name()) : null);
+        result.setFiringSinceTimestampInS(rule.getFiringSinceTimestampS());
+        result.setSilencedUntilTimestampInS(rule.getSilencedUntilTimestampS());
+        result.setUserMessage(rule.getUserMessage());
+        result.setUserSuggestedAction(rule.getUserSuggestedAction());
+        result.setDeviceId(rule.getDeviceId());
+        result.setVolumeUuid(rule.getVolumeUuid());
+        result.setServiceUuid(rule.getServiceUuid());
+        result.setClientUuid(rule.getClientUuid());
+        result.setDb(rule.getDb());
+        result.setConfig(rule.getConfig());
+        result.setTenantId(rule.getTenantId());
+        result.setUserAtTenant(rule.getUserAtTenant());
+        result.setGroupAtTenant(rule.getGroupAtTenant());
+        result.setExternalLocationId(rule.getExternalLocationId());
+        result.setHostname(rule.getHostname());
+        result.setTaskId(rule.getTaskId());
+        return result;
+    }
+
+    /** With acknowledged false, silenced alerts are left out. */
+    @Override
+    public List<FiringRule> getFiringRules(boolean acknowledged) throws RemoteException {
+        return forUser(session -> {
+            List<FiringRule> rules = new ArrayList<>();
+            for (MGMTAPI.FiringRule rule : session.getFiringRules(MGMTAPI.GetFiringRulesRequest.newBuilder()
+                    .setFilterOutSilenced(!acknowledged).build())) {
+                rules.add(toDto(rule));
+            }
+            return rules;
+        });
+    }
+
+    /** Each alert is silenced for the entity its rule names. */
+    @Override
+    public void silenceAlerts(List<SilenceAlertRequest> requests) throws RemoteException {
+        forUser(session -> {
+            for (SilenceAlertRequest request : requests) {
+                MGMTAPI.SilenceAlertRequest.Builder silence = MGMTAPI.SilenceAlertRequest.newBuilder();
+                if (request.getAlertIdentifier() != null) {
+                    silence.setAlertIdentifier(request.getAlertIdentifier());
+                }
+                if (request.getSilenceForS() != null) {
+                    silence.setSilenceForS(request.getSilenceForS());
+                }
+                FiringRule rule = request.getRule();
+                if (rule != null) {
+                    MGMTAPI.AlertQualifiers.Builder entity = MGMTAPI.AlertQualifiers.newBuilder();
+                    if (rule.getDeviceId() != null) {
+                        entity.setDeviceId(rule.getDeviceId());
+                    }
+                    if (rule.getServiceUuid() != null) {
+                        entity.setServiceUuid(rule.getServiceUuid());
+                    }
+                    if (rule.getVolumeUuid() != null) {
+                        entity.setVolumeUuid(rule.getVolumeUuid());
+                    }
+                    if (rule.getClientUuid() != null) {
+                        entity.setClientUuid(rule.getClientUuid());
+                    }
+                    if (rule.getDb() != null) {
+                        entity.setDb(rule.getDb());
+                    }
+                    if (rule.getConfig() != null) {
+                        entity.setConfig(rule.getConfig());
+                    }
+                    if (rule.getHostname() != null) {
+                        entity.setHostname(rule.getHostname());
+                    }
+                    if (rule.getTaskId() != null) {
+                        entity.setTaskId(rule.getTaskId());
+                    }
+                    if (rule.getTenantId() != null) {
+                        entity.setTenantId(rule.getTenantId());
+                    }
+                    if (rule.getUserAtTenant() != null) {
+                        entity.setUserAtTenant(rule.getUserAtTenant());
+                    }
+                    if (rule.getGroupAtTenant() != null) {
+                        entity.setGroupAtTenant(rule.getGroupAtTenant());
+                    }
+                    if (rule.getExternalLocationId() != null) {
+                        entity.setExternalLocationId(rule.getExternalLocationId());
+                    }
+                    silence.setQualifiers(entity);
+                }
+                session.silenceAlert(silence.build());
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public HealthManagerStatus getHealthManagerStatus() throws RemoteException {
+        MGMTAPI.HealthManagerStatus status = forUser(session -> session.getHealthManagerStatus(
+                MGMTAPI.GetHealthManagerStatusRequest.getDefaultInstance())).getHealthManagerStatus();
+        return new HealthManagerStatus.Builder()
+                .nextMaintenanceWindowState(HealthManagerStatus.MaintenanceWindowMode
+                        .valueOf(status.getNextMaintenanceWindowState().name()))
+                .nextMaintenanceWindowStartMs(status.getNextMaintenanceWindowStartMs())
+                .devicesWithCleanupDue(status.getDevicesWithCleanupDue())
+                .devicesWithFstrimDue(status.getDevicesWithFstrimDue())
+                .volumesWithScrubDue(status.getVolumesWithScrubDue())
+                .runningHealthManagerTasks(status.getRunningHealthManagerTasks())
+                .defectiveDevices(status.getDefectiveDevices())
+                .devicesWithCatchupDue(status.getDevicesWithCatchupDue())
+                .volumesWithEnforcePlacementDue(status.getVolumesWithEnforcePlacementDue())
+                .hostsWithVersionUpdateDue(status.getHostsWithVersionUpdateDue())
+                .systemHealth(HealthManagerStatus.SystemHealth.valueOf(status.getSystemHealth().name()))
+                .addAllSystemHealtReasons(new ArrayList<>(status.getSystemHealthReasonList()))
+                .build();
+    }
+
+    @Override
+    public List<FailureDomain> getFailureDomainConfigs() throws RemoteException {
+        MGMTAPI.GetConfigurationResponse configuration = forUser(session -> session.getConfigurations(
+                MGMTAPI.ConfigurationType.FAILURE_DOMAINS, null));
+        List<FailureDomain> domains = new ArrayList<>();
+        for (GLOBALCONFIGURATION.FailureDomain domain : configuration.getFailureDomains().getDomainList()) {
+            domains.add(new FailureDomain.Builder()
+                    .name(domain.getName())
+                    .domainType(FailureDomain.FailureDomainType.valueOf(domain.getDomainType().name()))
+                    .ip(new ArrayList<>(domain.getIpList()))
+                    .network(new ArrayList<>(domain.getNetworkList()))
+                    .build());
+        }
+        return domains;
     }
 }
