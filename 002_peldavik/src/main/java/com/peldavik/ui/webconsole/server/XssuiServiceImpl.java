@@ -56,6 +56,9 @@ import com.peldavik.ui.webconsole.shared.devices.DeviceHealth;
 import com.peldavik.ui.webconsole.shared.devices.DeviceNetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.devices.GetDeviceRequest;
 import com.peldavik.ui.webconsole.shared.devices.UpdateDeviceRequest;
+import com.peldavik.ui.webconsole.shared.events.AuditEvent;
+import com.peldavik.ui.webconsole.shared.events.AuditLogRequest;
+import com.peldavik.ui.webconsole.shared.events.GetLatestEventRequest;
 import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
 import com.peldavik.ui.webconsole.shared.labels.GetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.labels.Label;
@@ -73,11 +76,13 @@ import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
+import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.EraseSnapshotRequest;
 import com.peldavik.ui.webconsole.shared.volumes.EraseVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.GetTenantResponse;
+import com.peldavik.ui.webconsole.shared.volumes.GetVolumeMappingInfosRequest;
 import com.peldavik.ui.webconsole.shared.volumes.GetVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.TenantConfig;
 import com.peldavik.ui.webconsole.shared.volumes.TenantDescriptor;
@@ -87,6 +92,7 @@ import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
 import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
 import com.peldavik.ui.webconsole.shared.volumes.UpdateVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptor;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeMappingInfo;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeMirror;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeSnapshot;
 import com.peldavik.webconsole.WebconsoleService;
@@ -1531,5 +1537,129 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     .build());
         }
         return domains;
+    }
+
+    private static AuditEvent toDto(MGMTAPI.AuditEvent event) {
+        return new AuditEvent.Builder()
+                .timestampInMs(event.getTimestampMs())
+                .username(event.getUsername())
+                .subjectType(event.hasSubjectType() ? subjectType(event.getSubjectType().name()) : null)
+                .subjectId(event.getSubjectId())
+                .action(event.getAction())
+                .comment(event.getComment())
+                .build();
+    }
+
+    private static AuditEvent.SubjectType subjectType(String name) {
+        for (AuditEvent.SubjectType type : AuditEvent.SubjectType.values()) {
+            if (type.name().equals(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /** A subject type the registry's audit log does not know is refused. */
+    private static MGMTAPI.AuditEvent.SubjectType toApi(AuditEvent.SubjectType type) {
+        return MGMTAPI.AuditEvent.SubjectType.valueOf(type.name());
+    }
+
+    @Override
+    public List<AuditEvent> getAuditLog(AuditLogRequest request) throws RemoteException {
+        MGMTAPI.GetAuditLogRequest.Builder log = MGMTAPI.GetAuditLogRequest.newBuilder()
+                .setLogsLimit(request.getLogsLimit())
+                .setOldestLogFirst(request.isOldestLogFirst());
+        if (request.getOnlySubjectType() != null) {
+            log.setOnlySubjectType(toApi(request.getOnlySubjectType()));
+        }
+        if (request.getOnlySubjectId() != null) {
+            log.setOnlySubjectId(request.getOnlySubjectId());
+        }
+        if (request.getOnlyUsername() != null) {
+            log.setOnlyUsername(request.getOnlyUsername());
+        }
+        if (request.getStartAtKey() != null) {
+            log.setStartAtKey(request.getStartAtKey().getFingerprint());
+        }
+        return forUser(session -> {
+            List<AuditEvent> events = new ArrayList<>();
+            for (Object event : session.getAuditLog(log.build())) {
+                events.add(toDto((MGMTAPI.AuditEvent) event));
+            }
+            return events;
+        });
+    }
+
+    /** The latest event of each subject; subjects without one are left out. */
+    @Override
+    public List<AuditEvent> getLatestAuditLog(List<GetLatestEventRequest> requests) throws RemoteException {
+        return forUser(session -> {
+            List<AuditEvent> events = new ArrayList<>();
+            for (GetLatestEventRequest request : requests) {
+                MGMTAPI.GetLatestEventRequest.Builder latest = MGMTAPI.GetLatestEventRequest.newBuilder()
+                        .setSubjectType(toApi(request.getSubjectType()));
+                if (request.getSubjectId() != null) {
+                    latest.setSubjectId(request.getSubjectId());
+                }
+                MGMTAPI.GetLatestEventResponse response = session.getLatestEvent(latest.build());
+                if (response.hasLatestEvent()) {
+                    events.add(toDto(response.getLatestEvent()));
+                }
+            }
+            return events;
+        });
+    }
+
+    private static VolumeMappingInfo toDto(MGMTAPI.VolumeMappingInfo info) {
+        return new VolumeMappingInfo.Builder()
+                .volumeUuid(info.getVolumeUuid())
+                .volumeName(info.getName())
+                .tenantId(info.getTenantId())
+                .build();
+    }
+
+    @Override
+    public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest request) throws RemoteException {
+        MGMTAPI.GetVolumeMappingInfosRequest.Builder infos = MGMTAPI.GetVolumeMappingInfosRequest.newBuilder()
+                .setIncludeMirrored(request.isIncludeMirrored());
+        if (request.getUuids() != null) {
+            infos.addAllUuid(request.getUuids());
+        }
+        if (request.getTenantId() != null) {
+            infos.setTenantDomain(request.getTenantId());
+        }
+        return forUser(session -> {
+            List<VolumeMappingInfo> result = new ArrayList<>();
+            for (Object info : session.getVolumeMappingInfos(infos.build())) {
+                result.add(toDto((MGMTAPI.VolumeMappingInfo) info));
+            }
+            return result;
+        });
+    }
+
+    /** The volumes of the remote registry the targets name. */
+    @Override
+    public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> registryTargets) throws RemoteException {
+        return forUser(session -> {
+            List<VolumeMappingInfo> result = new ArrayList<>();
+            for (Object info : session.getRemoteVolumeMappingInfo(registryTargets)) {
+                result.add(toDto((MGMTAPI.VolumeMappingInfo) info));
+            }
+            return result;
+        });
+    }
+
+    @Override
+    public String createMirroredVolume(CreateMirroredVolumeRequest request) throws RemoteException {
+        MGMTAPI.CreateMirroredVolumeRequest.Builder create = MGMTAPI.CreateMirroredVolumeRequest.newBuilder()
+                .setLocalVolumeName(request.getVolumeName())
+                .setRemoteVolumeUuid(request.getRemoteVolumeUuid());
+        if (request.getTenantId() != null) {
+            create.setLocalTenantId(request.getTenantId());
+        }
+        if (request.getremoteRegistryTargets() != null) {
+            create.addAllOBSOLETERemoteRegistryTarget(request.getremoteRegistryTargets());
+        }
+        return forUser(session -> session.createMirroredVolume(create.build()));
     }
 }
