@@ -65,6 +65,13 @@ import com.peldavik.ui.webconsole.shared.labels.Label;
 import com.peldavik.ui.webconsole.shared.labels.SetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.monitoring.SystemStats;
+import com.peldavik.ui.webconsole.shared.monitoring.TaskCount;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.CounterMapEntry;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetric;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricRequest;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricResponse;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.RuleDescriptor;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.SilenceAlertRequest;
@@ -75,6 +82,7 @@ import com.peldavik.ui.webconsole.shared.queries.TableResultRow;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
@@ -108,6 +116,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 
@@ -1661,5 +1670,110 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             create.addAllOBSOLETERemoteRegistryTarget(request.getremoteRegistryTargets());
         }
         return forUser(session -> session.createMirroredVolume(create.build()));
+    }
+
+    /** The API's CANCELLING is the client's CANCELING; the other states share their names. */
+    private static TaskInfo.TaskState toDto(MGMTAPI.TaskInfo.TaskState state) {
+        return state == MGMTAPI.TaskInfo.TaskState.CANCELLING ? TaskInfo.TaskState.CANCELING
+                : TaskInfo.TaskState.valueOf(state.name());
+    }
+
+    private static List<TaskCount> toDto(List<MGMTAPI.SystemStatistics.TaskCount> counts) {
+        List<TaskCount> result = new ArrayList<>();
+        for (MGMTAPI.SystemStatistics.TaskCount count : counts) {
+            result.add(new TaskCount(toDto(count.getTaskState()), (int) count.getTaskCount(),
+                    (int) count.getTaskWithErrorCount()));
+        }
+        return result;
+    }
+
+    @Override
+    public SystemStats getSystemStats() throws RemoteException {
+        MGMTAPI.SystemStatistics statistics = forUser(ManagementSession::getSystemStatistics).getStatistics();
+        SystemStats.Builder stats = new SystemStats.Builder()
+                .volumeCount((int) statistics.getVolumeCount())
+                .registeredDeviceCount(statistics.getRegisteredDeviceCount())
+                .unassociatedDeviceCount(statistics.getUnassociatedDeviceCount())
+                .unavailableDeviceCount(statistics.getUnavailableDeviceCount())
+                .decommissionedDevicCount(statistics.getDecommissionedDevice())
+                .defectiveDeviceCount(statistics.getDefectiveDeviceCount())
+                .unmountedAvailableDeviceCount(statistics.getUnmountedAvailableDeviceCount())
+                .notOnlineEmptyUndefectiveDeviceCount(statistics.getNotOnlineEmptyUndefectiveDeviceCount())
+                .offlineUndefectiveDeviceCount(statistics.getOfflineUndefectiveDeviceCount())
+                .onlineUnavailableUndefectiveDeviceCount(statistics.getOnlineUnavailableUndefectiveDeviceCount())
+                .unformattedDeviceCount(statistics.getUnformattedDeviceCount())
+                .activeInfoAlertCount((int) statistics.getActiveInfoAlertCount())
+                .activeWarnAlertCount((int) statistics.getActiveWarnAlertCount())
+                .activeErrorAlertCount((int) statistics.getActiveErrorAlertCount())
+                .silencedAlertCount((int) statistics.getSilencedAlertCount())
+                .acknowledgedAlertCount((int) statistics.getAcknowledgedAlertCount())
+                .clientCount(statistics.getClientCount())
+                .availableServiceCount(statistics.getAvailableServiceCount())
+                .unavailableServiceCount(statistics.getUnavailableServiceCount());
+        for (TaskCount count : toDto(statistics.getTaskCountsList())) {
+            stats.addTaskCount(count);
+        }
+        for (TaskCount count : toDto(statistics.getDataMoverTaskCountList())) {
+            stats.addDataMoverTaskCount(count);
+        }
+        return stats.build();
+    }
+
+    /** One answer per qualifier value the metric has, each with that value's series. */
+    @Override
+    public List<SystemMetricResponse> requestSystemMetrics(List<SystemMetricRequest> requests) throws RemoteException {
+        return forUser(session -> {
+            List<SystemMetricResponse> responses = new ArrayList<>();
+            for (SystemMetricRequest request : requests) {
+                Map<String, com.peldavik.api.SystemMetric> metrics = session.getSystemMetric(request.getMetricName(),
+                        request.getQualifierValues() == null ? new ArrayList<>() : request.getQualifierValues());
+                for (Map.Entry<String, com.peldavik.api.SystemMetric> metric : metrics.entrySet()) {
+                    responses.add(new SystemMetricResponse.Builder()
+                            .qualifierKey(request.getQualifierKey())
+                            .qualifierValue(metric.getKey())
+                            .metric(toDto(metric.getValue()))
+                            .build());
+                }
+            }
+            return responses;
+        });
+    }
+
+    /** A counter map entry's label is its number. */
+    private static SystemMetric toDto(com.peldavik.api.SystemMetric metric) {
+        SystemMetric.Builder result = new SystemMetric.Builder()
+                .metricName(metric.metricName)
+                .intervalMs(metric.intervalMs);
+        if (metric.values != null) {
+            List<Double> values = new ArrayList<>();
+            for (Object value : metric.values) {
+                values.add(((Number) value).doubleValue());
+            }
+            result.values(values);
+        }
+        if (metric.textValues != null) {
+            List<String> texts = new ArrayList<>();
+            for (Object text : metric.textValues) {
+                texts.add(String.valueOf(text));
+            }
+            result.textValues(texts);
+        }
+        if (metric.counterMap != null) {
+            List<CounterMapEntry> entries = new ArrayList<>();
+            for (com.peldavik.proto.Metrics.CounterMap.Entry entry : metric.counterMap.getEntryList()) {
+                entries.add(new CounterMapEntry.Builder().label(Long.toString(entry.getLabel()))
+                        .count(entry.getCount()).build());
+            }
+            result.counterMapEntries(entries);
+        }
+        if (metric.qualifiersValues != null) {
+            List<QualifiersValue> values = new ArrayList<>();
+            for (com.peldavik.api.SystemMetric.QualifiersValue value : metric.qualifiersValues) {
+                values.add(new QualifiersValue.Builder().qualifiers(new ArrayList<>(value.qualifiers))
+                        .value(value.value).build());
+            }
+            result.qualifiersValues(values);
+        }
+        return result.build();
     }
 }
