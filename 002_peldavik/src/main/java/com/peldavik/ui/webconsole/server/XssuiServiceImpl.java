@@ -79,6 +79,10 @@ import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
 import com.peldavik.ui.webconsole.shared.queries.AnalyzeVolumeRequest;
 import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
 import com.peldavik.ui.webconsole.shared.queries.TableResultRow;
+import com.peldavik.ui.webconsole.shared.quotas.ConsumingEntity;
+import com.peldavik.ui.webconsole.shared.quotas.Quota;
+import com.peldavik.ui.webconsole.shared.quotas.QuotaRequest;
+import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
@@ -1775,5 +1779,99 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             result.qualifiersValues(values);
         }
         return result.build();
+    }
+
+    private static <E extends Enum<E>> E byName(Class<E> type, String name) {
+        for (E value : type.getEnumConstants()) {
+            if (value.name().equals(name)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    private static ConsumingEntity toDto(MGMTAPI.ConsumingEntity entity) {
+        return new ConsumingEntity.Builder()
+                .entityType(entity.hasType() ? byName(ConsumingEntity.Type.class, entity.getType().name()) : null)
+                .identifier(entity.getIdentifier())
+                .tenantId(entity.getTenantId())
+                .build();
+    }
+
+    private static MGMTAPI.ConsumingEntity toApi(ConsumingEntity entity) {
+        MGMTAPI.ConsumingEntity.Builder result = MGMTAPI.ConsumingEntity.newBuilder();
+        if (entity.getEntityType() != null) {
+            result.setType(MGMTAPI.ConsumingEntity.Type.valueOf(entity.getEntityType().name()));
+        }
+        if (entity.getIdentifier() != null) {
+            result.setIdentifier(entity.getIdentifier());
+        }
+        if (entity.getTenantId() != null) {
+            result.setTenantId(entity.getTenantId());
+        }
+        return result.build();
+    }
+
+    /** A limit of a resource type the client does not know is left out. */
+    @Override
+    public List<Quota> getQuotas(QuotaRequest request) throws RemoteException {
+        MGMTAPI.GetQuotaRequest.Builder get = MGMTAPI.GetQuotaRequest.newBuilder()
+                .setIncludeDefaultQuotas(request.getIncludeDefaultQuotas());
+        if (request.getTenantDomain() != null) {
+            get.setTenantDomain(request.getTenantDomain());
+        }
+        if (request.getOnlyEntities() != null) {
+            for (ConsumingEntity entity : request.getOnlyEntities()) {
+                get.addOnlyEntity(toApi(entity));
+            }
+        }
+        if (request.getOnlyResourceTypes() != null) {
+            for (QuotaResource.Type type : request.getOnlyResourceTypes()) {
+                get.addOnlyResourceType(MGMTAPI.Resource.Type.valueOf(type.name()));
+            }
+        }
+        return forUser(session -> {
+            List<Quota> quotas = new ArrayList<>();
+            for (MGMTAPI.Quota quota : session.getQuota(get.build())) {
+                Quota.Builder result = new Quota.Builder().id(quota.getId());
+                if (quota.getConsumerCount() > 0) {
+                    result.entity(toDto(quota.getConsumer(0)));
+                }
+                for (MGMTAPI.Resource limit : quota.getLimitsList()) {
+                    QuotaResource.Type type = byName(QuotaResource.Type.class, limit.getType().name());
+                    if (type != null) {
+                        result.addLimit(new QuotaResource.Builder().type(type).value(limit.getValue()).build());
+                    }
+                }
+                quotas.add(result.build());
+            }
+            return quotas;
+        });
+    }
+
+    @Override
+    public void setQuota(List<Quota> quotas) throws RemoteException {
+        List<MGMTAPI.Quota> result = new ArrayList<>();
+        for (Quota quota : quotas) {
+            MGMTAPI.Quota.Builder to = MGMTAPI.Quota.newBuilder();
+            if (quota.getId() != null) {
+                to.setId(quota.getId());
+            }
+            if (quota.getEntity() != null) {
+                to.addConsumer(toApi(quota.getEntity()));
+            }
+            if (quota.getLimits() != null) {
+                for (QuotaResource limit : quota.getLimits()) {
+                    to.addLimits(MGMTAPI.Resource.newBuilder()
+                            .setType(MGMTAPI.Resource.Type.valueOf(limit.getType().name()))
+                            .setValue(limit.getValue()));
+                }
+            }
+            result.add(to.build());
+        }
+        forUser(session -> {
+            session.setQuota(result);
+            return null;
+        });
     }
 }
