@@ -37,6 +37,8 @@ import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
 import com.peldavik.ui.webconsole.shared.certificates.DelegationSubject;
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateSubjectRequest;
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
+import com.peldavik.ui.webconsole.shared.clients.Client;
+import com.peldavik.ui.webconsole.shared.clients.ClientRequest;
 import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
 import com.peldavik.ui.webconsole.shared.configs.DeviceManagerConfig;
 import com.peldavik.ui.webconsole.shared.configs.GetUserConfigRequest;
@@ -547,6 +549,23 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    private static ServiceDescriptor toDto(MGMTAPI.ServiceDescription description) {
+        return new ServiceDescriptor.Builder()
+                .serviceUuid(description.getServiceUuid())
+                .serviceName(description.getServiceName())
+                .serviceType(ServiceDescriptor.ServiceType.valueOf(description.getServiceType().name()))
+                .lastSeenTimestampMs(description.getLastSeenTimestampMs())
+                .isAvailable(description.getIsAvailable())
+                .isRegistered(description.getIsRegistered())
+                .isRdmaEnabled(description.getRdmaEnabled())
+                .statusServer(description.hasStatusServer() ? new NetworkEndpoint.Builder()
+                        .protocol(NetworkEndpoint.Protocol.HTTP)
+                        .ipAddress(description.getStatusServer().getIpAddress())
+                        .port(description.getStatusServer().getPort()).build() : null)
+                .x509CertificateFingerprint(description.getX509CertificateFingerprint())
+                .build();
+    }
+
     @Override
     public List<ServiceDescriptor> getServices(GetServiceRequest request) throws RemoteException {
         List<MGMTAPI.ServiceDescription.ServiceType> types = new ArrayList<>();
@@ -558,21 +577,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return forUser(session -> {
             List<ServiceDescriptor> services = new ArrayList<>();
             for (Object service : session.getServices(types, request.getServiceUuid())) {
-                MGMTAPI.ServiceDescription description = (MGMTAPI.ServiceDescription) service;
-                services.add(new ServiceDescriptor.Builder()
-                        .serviceUuid(description.getServiceUuid())
-                        .serviceName(description.getServiceName())
-                        .serviceType(ServiceDescriptor.ServiceType.valueOf(description.getServiceType().name()))
-                        .lastSeenTimestampMs(description.getLastSeenTimestampMs())
-                        .isAvailable(description.getIsAvailable())
-                        .isRegistered(description.getIsRegistered())
-                        .isRdmaEnabled(description.getRdmaEnabled())
-                        .statusServer(description.hasStatusServer() ? new NetworkEndpoint.Builder()
-                                .protocol(NetworkEndpoint.Protocol.HTTP)
-                                .ipAddress(description.getStatusServer().getIpAddress())
-                                .port(description.getStatusServer().getPort()).build() : null)
-                        .x509CertificateFingerprint(description.getX509CertificateFingerprint())
-                        .build());
+                services.add(toDto((MGMTAPI.ServiceDescription) service));
             }
             return services;
         });
@@ -1872,6 +1877,58 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         forUser(session -> {
             session.setQuota(result);
             return null;
+        });
+    }
+
+    private static Client toDto(MGMTAPI.Client client) {
+        Client result = new Client();
+        result.setClientUuid(client.getClientUuid());
+        result.setStatusUrl(client.getStatusUrl());
+        result.setMountPoint(client.getMountPoint());
+        result.setMountUser(client.getMountUser());
+        result.setHostname(client.getHostname());
+        result.setVersion(client.getVersion());
+        result.setClientOs(client.getOsName());
+        result.setClientKernel(client.getKernelVersion());
+        List<String> volumes = new ArrayList<>();
+        if (client.hasMountedVolumeUuid()) {
+            volumes.add(client.getMountedVolumeUuid());
+        }
+        result.setMountedVolumeUuidList(volumes);
+        if (client.hasService()) {
+            result.setService(toDto(client.getService()));
+        }
+        return result;
+    }
+
+    @Override
+    public List<Client> getClientList(ClientRequest request) throws RemoteException {
+        MGMTAPI.GetClientListRequest.Builder list = MGMTAPI.GetClientListRequest.newBuilder();
+        if (request.getTenantDomain() != null) {
+            list.setTenantDomain(request.getTenantDomain());
+        }
+        return forUser(session -> {
+            List<Client> clients = new ArrayList<>();
+            for (Object client : session.getClientList(list.build())) {
+                clients.add(toDto((MGMTAPI.Client) client));
+            }
+            return clients;
+        });
+    }
+
+    @Override
+    public Map<String, List<Client>> getClientsByVolume(List<String> volumeRef) throws RemoteException {
+        return forUser(session -> {
+            Map<String, List<Client>> clients = new java.util.HashMap<>();
+            for (Object entry : session.getClientsByVolume(volumeRef).entrySet()) {
+                Map.Entry<?, ?> volume = (Map.Entry<?, ?>) entry;
+                List<Client> list = new ArrayList<>();
+                for (Object client : (List<?>) volume.getValue()) {
+                    list.add(toDto((MGMTAPI.Client) client));
+                }
+                clients.put((String) volume.getKey(), list);
+            }
+            return clients;
         });
     }
 }
