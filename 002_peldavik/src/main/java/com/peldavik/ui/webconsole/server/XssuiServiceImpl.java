@@ -22,6 +22,7 @@ import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.EmailDescriptor;
+import com.peldavik.ui.webconsole.shared.ErrorDetails;
 import com.peldavik.ui.webconsole.shared.FailureDomain;
 import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.RemoteException;
@@ -88,6 +89,10 @@ import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+import com.peldavik.ui.webconsole.shared.tasks.ActionOnTasks;
+import com.peldavik.ui.webconsole.shared.tasks.GetTaskListRequest;
+import com.peldavik.ui.webconsole.shared.tasks.SubTaskInformation;
+import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
@@ -1929,6 +1934,85 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 clients.put((String) volume.getKey(), list);
             }
             return clients;
+        });
+    }
+
+    private static TaskInfo toDto(MGMTAPI.TaskInfo task) {
+        TaskInfo result = new TaskInfo();
+        result.setTaskId(task.getTaskId());
+        result.setTaskType(task.hasTaskType() ? byName(TaskInfo.TaskType.class, task.getTaskType().name()) : null);
+        result.setTaskState(task.hasTaskState() ? toDto(task.getTaskState()) : null);
+        result.setTaskPriority(byName(TaskInfo.TaskPriority.class, task.getTaskPriority().name()));
+        result.setSubmissionTimestampMs(task.getSubmissionTimestampMs());
+        result.setTotalRuntimeMs(task.getTotalRuntimeMs());
+        result.setBeginTimestampMs(task.getBeginTimestampMs());
+        result.setEndTimestampMs(task.getEndTimestampMs());
+        result.setErrorMessage(task.getBriefErrorMessage());
+        result.setSuperTaskId(task.hasSuperTaskId() ? task.getSuperTaskId() : null);
+        result.setOwnerType(task.hasOwnerType() ? byName(TaskInfo.OwnerType.class, task.getOwnerType().name()) : null);
+        result.setOwnerName(task.getOwnerName());
+        List<ErrorDetails> errors = new ArrayList<>();
+        for (MGMTAPI.TaskInfo.ErrorDetails error : task.getErrorDetailsList()) {
+            errors.add(new ErrorDetails.Builder().description(error.getDescription())
+                    .item(new ArrayList<>(error.getItemList())).build());
+        }
+        result.setErrorDetails(errors);
+        return result;
+    }
+
+    @Override
+    public List<TaskInfo> getTasks(GetTaskListRequest request) throws RemoteException {
+        MGMTAPI.GetTaskListRequest.Builder list = MGMTAPI.GetTaskListRequest.newBuilder();
+        if (request.getByParentTaskId() != null) {
+            list.setByParentTaskId(request.getByParentTaskId());
+        }
+        if (request.getTaskId() != null) {
+            list.addAllTaskId(request.getTaskId());
+        }
+        return forUser(session -> {
+            List<TaskInfo> tasks = new ArrayList<>();
+            for (Object task : session.getTasks(list.build())) {
+                tasks.add(toDto((MGMTAPI.TaskInfo) task));
+            }
+            return tasks;
+        });
+    }
+
+    /** The root task's sub tasks, with the failed ones as problematic tasks. */
+    @Override
+    public SubTasksSummary getSubTaskSummary(String taskId) throws RemoteException {
+        return forUser(session -> {
+            SubTasksSummary.Builder summary = new SubTasksSummary.Builder().rootTaskId(taskId);
+            for (Object sub : session.getTasks(MGMTAPI.GetTaskListRequest.newBuilder().setByParentTaskId(taskId).build())) {
+                MGMTAPI.TaskInfo task = (MGMTAPI.TaskInfo) sub;
+                boolean problems = task.getTaskState() == MGMTAPI.TaskInfo.TaskState.FAILED || task.getErrorDetailsCount() > 0;
+                summary.addSubTaskInformation(new SubTaskInformation.Builder().taskId(task.getTaskId())
+                        .state(toDto(task.getTaskState())).hasProblems(problems).build());
+                if (problems) {
+                    summary.addProblematicTask(toDto(task));
+                }
+            }
+            return summary.build();
+        });
+    }
+
+    @Override
+    public void processActionOnTask(ActionOnTasks action) throws RemoteException {
+        forUser(session -> {
+            switch (action.getActionType()) {
+                case CANCEL:
+                    session.cancelTask(action.getTaskIds(), false, false);
+                    break;
+                case RESUME:
+                    session.resumeTask(action.getTaskIds());
+                    break;
+                case RETRY:
+                    session.retryTask(action.getTaskIds());
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown task action " + action.getActionType());
+            }
+            return null;
         });
     }
 }
