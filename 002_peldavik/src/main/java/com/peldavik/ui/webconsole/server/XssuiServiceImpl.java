@@ -90,10 +90,18 @@ import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.tasks.ActionOnTasks;
+import com.peldavik.ui.webconsole.shared.tasks.CreateTaskRequest;
 import com.peldavik.ui.webconsole.shared.tasks.GetTaskListRequest;
+import com.peldavik.ui.webconsole.shared.tasks.MakeDeviceSettings;
 import com.peldavik.ui.webconsole.shared.tasks.SubTaskInformation;
 import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.CopyFileSettings;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.DestinationFileSettings;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Filter;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Job;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Location;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Peldavik;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
@@ -2014,5 +2022,119 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             return null;
         });
+    }
+
+    private static MGMTAPI.CopyFilesSettings.Job.Location toApi(Location location) {
+        MGMTAPI.CopyFilesSettings.Job.Location.Builder result = MGMTAPI.CopyFilesSettings.Job.Location.newBuilder();
+        if (location.getPeldavik() != null) {
+            Peldavik peldavik = location.getPeldavik();
+            MGMTAPI.CopyFilesSettings.Job.Location.Peldavik.Builder to =
+                    MGMTAPI.CopyFilesSettings.Job.Location.Peldavik.newBuilder();
+            if (peldavik.getRegistries() != null) {
+                to.addAllRegistry(peldavik.getRegistries());
+            }
+            if (peldavik.getVolume() != null) {
+                to.setVolume(peldavik.getVolume());
+            }
+            if (peldavik.getPath() != null) {
+                to.setPath(peldavik.getPath());
+            }
+            if (peldavik.getSnapshotVersion() != null) {
+                to.setSnapshotVersion(peldavik.getSnapshotVersion());
+            }
+            result.setPeldavik(to);
+        }
+        if (location.getAzureContainer() != null) {
+            result.setAzureContainer(MGMTAPI.CopyFilesSettings.Job.Location.AzureContainer.newBuilder()
+                    .setUrl(Strings.nullToEmpty(location.getAzureContainer().getUrl()))
+                    .setAccessKey(Strings.nullToEmpty(location.getAzureContainer().getAccessKey())));
+        }
+        if (location.getExternalStorageLocationUuid() != null) {
+            result.setExternalStorageLocationUuid(location.getExternalStorageLocationUuid());
+        }
+        return result.build();
+    }
+
+    private static MGMTAPI.CopyFilesSettings toApi(CopyFileSettings settings) {
+        MGMTAPI.CopyFilesSettings.Builder result = MGMTAPI.CopyFilesSettings.newBuilder()
+                .setRunAsUser(settings.isRunAsUser());
+        for (Job job : settings.getJobs()) {
+            MGMTAPI.CopyFilesSettings.Job.Builder to = MGMTAPI.CopyFilesSettings.Job.newBuilder()
+                    .setDoNotFailOnModifiedFiles(job.isDoNotFailOnModifiedFiles());
+            if (job.getSource() != null) {
+                to.setSource(toApi(job.getSource()));
+            }
+            if (job.getDestination() != null) {
+                to.setDestination(toApi(job.getDestination()));
+            }
+            if (job.getFilters() != null) {
+                for (Filter filter : job.getFilters()) {
+                    to.addFilter(MGMTAPI.CopyFilesSettings.Job.Filter.newBuilder()
+                            .setType(MGMTAPI.CopyFilesSettings.Job.Filter.Type.valueOf(filter.getType().name()))
+                            .setOperator(MGMTAPI.CopyFilesSettings.Job.Filter.Operator.valueOf(filter.getOperator().name()))
+                            .setValue(filter.getValue()));
+                }
+            }
+            if (job.getDestinationFileSettings() != null) {
+                DestinationFileSettings destination = job.getDestinationFileSettings();
+                MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.Builder file =
+                        MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.newBuilder();
+                if (destination.getCreateBehavior() != null) {
+                    file.setCreateBehavior(MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
+                            .valueOf(destination.getCreateBehavior().name()));
+                }
+                if (destination.getRedundancySetting() != null) {
+                    file.setRedundancySetting(MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.RedundancySetting
+                            .valueOf(destination.getRedundancySetting().name()));
+                }
+                to.setDestinationFileSettings(file);
+            }
+            if (job.getCommitAction() != null) {
+                to.setOBSOLETECommitAction(MGMTAPI.CopyFilesSettings.Job.CommitAction.valueOf(job.getCommitAction().name()));
+            }
+            result.addJob(to);
+        }
+        return result.build();
+    }
+
+    @Override
+    public String createTask(CreateTaskRequest request) throws RemoteException {
+        MGMTAPI.CreateTaskRequest.Builder create = MGMTAPI.CreateTaskRequest.newBuilder()
+                .setTaskType(MGMTAPI.TaskType.valueOf(request.getTaskType().name()));
+        if (request.getRestrictedToDevices() != null) {
+            create.addAllRestrictToDevices(request.getRestrictedToDevices());
+        }
+        if (request.getRestrictedToVolumes() != null) {
+            create.addAllRestrictToVolumes(request.getRestrictedToVolumes());
+        }
+        if (request.getComment() != null) {
+            create.setComment(request.getComment());
+        }
+        if (request.getRebalanceSettings() != null) {
+            create.setRebalanceSettings(MGMTAPI.RebalanceSettings.newBuilder()
+                    .setOverutilizedThresholdPercentage(request.getRebalanceSettings().getOverutilizedThresholdPercentage())
+                    .setUnderutilizedThresholdPercentage(request.getRebalanceSettings().getUnderutilizedThresholdPercentage()));
+        }
+        if (request.getMakeDeviceSettings() != null) {
+            for (MakeDeviceSettings device : request.getMakeDeviceSettings()) {
+                MGMTAPI.MakeDeviceSettings.Builder make = MGMTAPI.MakeDeviceSettings.newBuilder()
+                        .setDevicePath(Strings.nullToEmpty(device.getDevicePath()))
+                        .setServiceUuid(Strings.nullToEmpty(device.getServiceUuid()));
+                if (device.getDeviceType() != null) {
+                    make.setDeviceType(MGMTAPI.MakeDeviceSettings.DeviceType.valueOf(device.getDeviceType().name()));
+                }
+                if (device.getFsType() != null) {
+                    make.setFsType(MGMTAPI.MakeDeviceSettings.FsType.valueOf(device.getFsType().name()));
+                }
+                if (device.getInitialDeviceTags() != null) {
+                    make.addAllInitialDeviceTag(device.getInitialDeviceTags());
+                }
+                create.addMakeDeviceSettings(make);
+            }
+        }
+        if (request.getCopyFileSettings() != null) {
+            create.setCopyFilesSettings(toApi(request.getCopyFileSettings()));
+        }
+        return forUser(session -> session.createTask(create.build()));
     }
 }
