@@ -21,6 +21,7 @@ import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.CheckUserValidityResponse;
 import com.peldavik.ui.webconsole.shared.EmailDescriptor;
 import com.peldavik.ui.webconsole.shared.ErrorDetails;
 import com.peldavik.ui.webconsole.shared.FailureDomain;
@@ -2136,5 +2137,37 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             create.setCopyFilesSettings(toApi(request.getCopyFileSettings()));
         }
         return forUser(session -> session.createTask(create.build()));
+    }
+
+    /** The session's user must still exist with the role it logged in with. */
+    @Override
+    public CheckUserValidityResponse checkUserValidity() {
+        CheckUserValidityResponse.ResponseErrorType error = null;
+        try {
+            UserCredentials credentials = userSession().getAuthenticatedUser().getUserCredentials();
+            List<MGMTAPI.UserConfiguration> users = forUser(session -> session.getUsers(
+                    java.util.Collections.singletonList(credentials.getUsername())));
+            if (users.isEmpty()) {
+                error = CheckUserValidityResponse.ResponseErrorType.INVALID_USER;
+            } else if (users.get(0).getRoleCount() > 0
+                    && !users.get(0).getRole(0).name().equals(credentials.getRole())) {
+                error = CheckUserValidityResponse.ResponseErrorType.USER_ROLE_CHANGE;
+            }
+        } catch (AuthorizationException e) {
+            error = CheckUserValidityResponse.ResponseErrorType.NOT_LOGGED_IN;
+        } catch (RemoteException | RuntimeException e) {
+            error = CheckUserValidityResponse.ResponseErrorType.UNEXPECTED_ERROR;
+        }
+        return new CheckUserValidityResponse.Builder().errorType(error).build();
+    }
+
+    /**
+     * Dumps the service (serviceName is its uuid; the client passes its log level as the second
+     * value, which the management session takes as the dump's maximum age) and answers the upload's
+     * HTTP status code.
+     */
+    @Override
+    public Integer uploadServiceDump(String serviceName, Integer timeout) throws RemoteException {
+        return forUser(session -> session.getServiceDump(serviceName, timeout)).getS3UploadResponseCode();
     }
 }
