@@ -64,6 +64,9 @@ import com.peldavik.ui.webconsole.shared.events.AuditEvent;
 import com.peldavik.ui.webconsole.shared.events.AuditLogRequest;
 import com.peldavik.ui.webconsole.shared.events.GetLatestEventRequest;
 import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
+import com.peldavik.ui.webconsole.shared.keystore.KeyStoreActionRequest;
+import com.peldavik.ui.webconsole.shared.keystore.KeyStoreStatus;
+import com.peldavik.ui.webconsole.shared.keystore.MasterKeystoreSlotDescriptor;
 import com.peldavik.ui.webconsole.shared.labels.GetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.labels.Label;
 import com.peldavik.ui.webconsole.shared.labels.SetLabelsRequest;
@@ -2169,5 +2172,62 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     @Override
     public Integer uploadServiceDump(String serviceName, Integer timeout) throws RemoteException {
         return forUser(session -> session.getServiceDump(serviceName, timeout)).getS3UploadResponseCode();
+    }
+
+    /** Read from the registry's status text ("Encryption enabled. Keystore is unlocked. "). */
+    @Override
+    public KeyStoreStatus getEncryptStatus() throws RemoteException {
+        String status = forUser(session -> session.getEncryptStatusRequest(
+                MGMTAPI.GetEncryptStatusRequest.getDefaultInstance())).getStatus();
+        return new KeyStoreStatus.Builder()
+                .isEnabled(status.contains("Encryption enabled"))
+                .isUnlocked(status.contains("Keystore is unlocked"))
+                .build();
+    }
+
+    @Override
+    public List<MasterKeystoreSlotDescriptor> getMasterKeystoreSlots() throws RemoteException {
+        MGMTAPI.GetMasterKeystoreSlotsResponse slots = forUser(session -> session.getMasterKeystoreSlots(
+                MGMTAPI.GetMasterKeystoreSlotsRequest.getDefaultInstance()));
+        List<MasterKeystoreSlotDescriptor> result = new ArrayList<>();
+        for (com.peldavik.proto.KEYSTORE.MasterKeystoreSlotDescriptor slot : slots.getSlotList()) {
+            result.add(new MasterKeystoreSlotDescriptor.Builder()
+                    .uuid(slot.getUuid())
+                    .name(slot.getName())
+                    .createdByUsername(slot.getCreatedByUsername())
+                    .createdTimestampMs(slot.getCreatedTimestampMs())
+                    .build());
+        }
+        return result;
+    }
+
+    /** INIT_AND_UNLOCK creates the master key slot and then unlocks the keystore with it. */
+    @Override
+    public void requestKeyStoreAction(KeyStoreActionRequest request) throws RemoteException {
+        String password = Strings.nullToEmpty(request.getMasterPassword());
+        forUser(session -> {
+            switch (request.getAction()) {
+                case CREATE_MASTER_KEY:
+                case INIT_AND_UNLOCK:
+                    session.createMasterKeystoreSlot(MGMTAPI.CreateMasterKeystoreSlotRequest.newBuilder()
+                            .setMasterKeystoreSlotPassword(password)
+                            .setMasterKeystoreSlotName(Strings.nullToEmpty(request.getKeyName())).build());
+                    if (request.getAction() == KeyStoreActionRequest.KeystoreAction.CREATE_MASTER_KEY) {
+                        break;
+                    }
+                    // fall through: unlock with the new slot
+                case UNLOCK:
+                    session.unlockMasterKeystoreSlot(MGMTAPI.UnlockMasterKeystoreSlotRequest.newBuilder()
+                            .setMasterKeystoreSlotPassword(password).build());
+                    break;
+                case REMOVE_MASTER_KEY:
+                    session.removeMasterKeystoreSlot(MGMTAPI.RemoveMasterKeystoreSlotRequest.newBuilder()
+                            .setKeystoreSlotUuid(Strings.nullToEmpty(request.getKeyUuid())).build());
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown keystore action " + request.getAction());
+            }
+            return null;
+        });
     }
 }
