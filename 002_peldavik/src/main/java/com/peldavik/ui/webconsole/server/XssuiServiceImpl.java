@@ -16,6 +16,7 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.ui.webconsole.client.XssuiService;
@@ -82,6 +83,9 @@ import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricResponse
 import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.RuleDescriptor;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.SilenceAlertRequest;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationRule;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationRuleConfigRequest;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationTarget;
 import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
 import com.peldavik.ui.webconsole.shared.queries.AnalyzeVolumeRequest;
 import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
@@ -2226,6 +2230,96 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown keystore action " + request.getAction());
+            }
+            return null;
+        });
+    }
+
+    /** The rule's severity is the lowest one it passes on: INFO_WARN_ERROR is INFO, WARN_ERROR is WARN. */
+    private static final NotificationRule.Severity[] SEVERITIES = {
+        NotificationRule.Severity.INFO_WARN_ERROR, NotificationRule.Severity.WARN_ERROR, NotificationRule.Severity.ERROR};
+    private static final NOTIFICATIONSDATAMODEL.Severity[] API_SEVERITIES = {
+        NOTIFICATIONSDATAMODEL.Severity.INFO, NOTIFICATIONSDATAMODEL.Severity.WARN, NOTIFICATIONSDATAMODEL.Severity.ERROR};
+
+    private static NotificationRule toDto(MGMTAPI.NotificationRule rule) {
+        NotificationRule.Builder result = new NotificationRule.Builder().uuid(rule.getUuid());
+        for (int i = 0; i < API_SEVERITIES.length; i++) {
+            if (rule.hasSeverity() && rule.getSeverity() == API_SEVERITIES[i]) {
+                result.filterSeverity(SEVERITIES[i]);
+            }
+        }
+        for (NOTIFICATIONSDATAMODEL.NotificationSource source : rule.getFilterSourceList()) {
+            NotificationRule.NotificationSource dto = byName(NotificationRule.NotificationSource.class, source.name());
+            if (dto != null) {
+                result.addFilterSources(dto);
+            }
+        }
+        for (NOTIFICATIONSDATAMODEL.NotificationTarget target : rule.getNotificationTargetList()) {
+            result.addNotificationTarget(new NotificationTarget.Builder()
+                    .targetType(byName(NotificationTarget.TargetType.class, target.getTargetType().name()))
+                    .emailAddress(target.getEmailAddress())
+                    .build());
+        }
+        return result.build();
+    }
+
+    private static MGMTAPI.NotificationRule toApi(NotificationRule rule) {
+        MGMTAPI.NotificationRule.Builder result = MGMTAPI.NotificationRule.newBuilder();
+        if (rule.getUuid() != null) {
+            result.setUuid(rule.getUuid());
+        }
+        for (int i = 0; i < SEVERITIES.length; i++) {
+            if (rule.getFilterSeverity() == SEVERITIES[i]) {
+                result.setSeverity(API_SEVERITIES[i]);
+            }
+        }
+        if (rule.getFilterSources() != null) {
+            for (NotificationRule.NotificationSource source : rule.getFilterSources()) {
+                result.addFilterSource(NOTIFICATIONSDATAMODEL.NotificationSource.valueOf(source.name()));
+            }
+        }
+        if (rule.getNotificationTargets() != null) {
+            for (NotificationTarget target : rule.getNotificationTargets()) {
+                NOTIFICATIONSDATAMODEL.NotificationTarget.Builder to = NOTIFICATIONSDATAMODEL.NotificationTarget.newBuilder()
+                        .setTargetType(NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType.valueOf(target.getTargetType().name()));
+                if (target.getEmailAddress() != null) {
+                    to.setEmailAddress(target.getEmailAddress());
+                }
+                result.addNotificationTarget(to);
+            }
+        }
+        return result.build();
+    }
+
+    @Override
+    public List<NotificationRule> getNotificationRules() throws RemoteException {
+        MGMTAPI.GetNotificationRulesResponse rules = forUser(session -> session.getNotificationRules(
+                MGMTAPI.GetNotificationRulesRequest.getDefaultInstance()));
+        List<NotificationRule> result = new ArrayList<>();
+        for (MGMTAPI.NotificationRule rule : rules.getRuleList()) {
+            result.add(toDto(rule));
+        }
+        return result;
+    }
+
+    @Override
+    public void saveNotificationRules(NotificationRuleConfigRequest request) throws RemoteException {
+        forUser(session -> {
+            if (request.getDeleteRuleUuids() != null) {
+                for (String uuid : request.getDeleteRuleUuids()) {
+                    session.deleteNotificationRule(MGMTAPI.DeleteNotificationRuleRequest.newBuilder().setUuid(uuid).build());
+                }
+            }
+            if (request.getUpdateRules() != null) {
+                for (NotificationRule rule : request.getUpdateRules()) {
+                    session.setNotificationRule(MGMTAPI.SetNotificationRuleRequest.newBuilder().setRule(toApi(rule)).build());
+                }
+            }
+            if (request.getCreateRules() != null) {
+                for (NotificationRule rule : request.getCreateRules()) {
+                    session.createNotificationRule(MGMTAPI.CreateNotificationRuleRequest.newBuilder()
+                            .setRule(toApi(rule)).build());
+                }
             }
             return null;
         });
