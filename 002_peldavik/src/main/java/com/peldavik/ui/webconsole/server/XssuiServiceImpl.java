@@ -13,6 +13,7 @@ import com.peldavik.api.ManagementSession;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MGMTAPI;
@@ -97,6 +98,9 @@ import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocation;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationAzure;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationPeldavik;
 import com.peldavik.ui.webconsole.shared.tasks.ActionOnTasks;
 import com.peldavik.ui.webconsole.shared.tasks.CreateTaskRequest;
 import com.peldavik.ui.webconsole.shared.tasks.GetTaskListRequest;
@@ -2320,6 +2324,79 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     session.createNotificationRule(MGMTAPI.CreateNotificationRuleRequest.newBuilder()
                             .setRule(toApi(rule)).build());
                 }
+            }
+            return null;
+        });
+    }
+
+    private static final ExternalStorageLocation.ExternalStorageLocationType[] LOCATION_TYPES = {
+        ExternalStorageLocation.ExternalStorageLocationType.EXTERNAL_STORAGE_PELDAVIK,
+        ExternalStorageLocation.ExternalStorageLocationType.EXTERNAL_STORAGE_S3,
+        ExternalStorageLocation.ExternalStorageLocationType.EXTERNAL_STORAGE_AZURE};
+    private static final GLOBALCONFIGURATION.ExternalStorageLocation.LocationType[] API_LOCATION_TYPES = {
+        GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.PELDAVIK,
+        GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.S3,
+        GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.AZURE};
+
+    @Override
+    public List<ExternalStorageLocation> getExternalStorageLocation() throws RemoteException {
+        MGMTAPI.GetConfigurationResponse configuration = forUser(session -> session.getConfigurations(
+                MGMTAPI.ConfigurationType.EXTERNAL_STORAGE_LOCATION, null));
+        List<ExternalStorageLocation> locations = new ArrayList<>();
+        for (MGMTAPI.ExternalStorageLocation location : configuration.getExternalStorageLocationList()) {
+            ExternalStorageLocation.Builder result = new ExternalStorageLocation.Builder()
+                    .id(location.getId())
+                    .name(location.getName())
+                    .comment(location.getComment())
+                    .deleted(location.getDeleted());
+            for (int i = 0; i < API_LOCATION_TYPES.length; i++) {
+                if (location.hasLocationType() && location.getLocationType() == API_LOCATION_TYPES[i]) {
+                    result.locationType(LOCATION_TYPES[i]);
+                }
+            }
+            if (location.hasPeldavik()) {
+                result.peldavik(new ExternalStorageLocationPeldavik.Builder()
+                        .addAllRegistry(location.getPeldavik().getRegistryList()).build());
+            }
+            if (location.hasAzure()) {
+                result.azure(new ExternalStorageLocationAzure.Builder().url(location.getAzure().getContainerUrl())
+                        .accessKey(location.getAzure().getAccessKey()).build());
+            }
+            locations.add(result.build());
+        }
+        return locations;
+    }
+
+    /** A location without id is created, one with id is updated. */
+    @Override
+    public void setExternalStorageLocation(ExternalStorageLocation request) throws RemoteException {
+        MGMTAPI.ExternalStorageLocation.Builder location = MGMTAPI.ExternalStorageLocation.newBuilder()
+                .setName(Strings.nullToEmpty(request.getName()))
+                .setComment(Strings.nullToEmpty(request.getComment()))
+                .setDeleted(request.isDeleted());
+        for (int i = 0; i < LOCATION_TYPES.length; i++) {
+            if (request.getLocationType() == LOCATION_TYPES[i]) {
+                location.setLocationType(API_LOCATION_TYPES[i]);
+            }
+        }
+        if (request.getPeldavik() != null && request.getPeldavik().getRegistries() != null) {
+            location.setPeldavik(GLOBALCONFIGURATION.ExternalStorageLocationPeldavik.newBuilder()
+                    .addAllRegistry(request.getPeldavik().getRegistries()));
+        }
+        if (request.getAzure() != null) {
+            location.setAzure(GLOBALCONFIGURATION.ExternalStorageLocationAzure.newBuilder()
+                    .setContainerUrl(Strings.nullToEmpty(request.getAzure().getUrl()))
+                    .setAccessKey(Strings.nullToEmpty(request.getAzure().getAccessKey())));
+        }
+        forUser(session -> {
+            if (Strings.isNullOrEmpty(request.getId())) {
+                session.createConfiguration(MGMTAPI.CreateConfigurationRequest.newBuilder()
+                        .setConfigurationType(CONFIGURATION.GlobalConfigurationType.EXTERNAL_STORAGE_LOCATION)
+                        .setExternalStorageLocation(location).build());
+            } else {
+                session.updateConfiguration(MGMTAPI.UpdateConfigurationRequest.newBuilder()
+                        .setConfigurationType(MGMTAPI.ConfigurationType.EXTERNAL_STORAGE_LOCATION)
+                        .setExternalStorageLocation(location.setId(request.getId())).build());
             }
             return null;
         });
