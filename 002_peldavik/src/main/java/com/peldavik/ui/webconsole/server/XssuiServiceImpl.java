@@ -43,10 +43,13 @@ import com.peldavik.ui.webconsole.shared.certificates.SetCertificateSubjectReque
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
 import com.peldavik.ui.webconsole.shared.clients.Client;
 import com.peldavik.ui.webconsole.shared.clients.ClientRequest;
+import com.peldavik.ui.webconsole.shared.configs.ClientConfig;
+import com.peldavik.ui.webconsole.shared.configs.ClusterConfiguration;
 import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
 import com.peldavik.ui.webconsole.shared.configs.DeviceManagerConfig;
 import com.peldavik.ui.webconsole.shared.configs.GetUserConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.GeneralConfig;
 import com.peldavik.ui.webconsole.shared.configs.License;
 import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
 import com.peldavik.ui.webconsole.shared.configs.NetworkConfig;
@@ -54,6 +57,7 @@ import com.peldavik.ui.webconsole.shared.configs.NetworkPair;
 import com.peldavik.ui.webconsole.shared.configs.QosSettings;
 import com.peldavik.ui.webconsole.shared.configs.SetUserParameters;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.UpdateGeneralConfiguration;
 import com.peldavik.ui.webconsole.shared.configs.UserConfiguration;
 import com.peldavik.ui.webconsole.shared.configs.UserMetadata;
 import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
@@ -2399,6 +2403,33 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .setExternalStorageLocation(location.setId(request.getId())).build());
             }
             return null;
+        });
+    }
+
+    /** The audit log settings have no place in the system configuration (its registry part has no fields). */
+    @Override
+    public GeneralConfig getGeneralConfig() throws RemoteException {
+        MGMTAPI.SystemConfiguration configuration = forUser(XssuiServiceImpl::systemConfiguration);
+        return new GeneralConfig.Builder()
+                .clientConfig(new ClientConfig.Builder()
+                        .enableMinidumpUploads(configuration.getClientConfig().getEnableMinidumpUploads()).build())
+                .clusterConfig(new ClusterConfiguration.Builder()
+                        .clusterName(configuration.getClusterConfiguration().getClusterName()).build())
+                .build();
+    }
+
+    /** The cluster configuration's other settings (constant overrides, minimum version) are kept. */
+    @Override
+    public void setGeneralConfig(UpdateGeneralConfiguration request) throws RemoteException {
+        GeneralConfig general = request.getGeneralConfig();
+        changeSystemConfiguration(configuration -> {
+            if (general.getClientConfig() != null) {
+                configuration.getClientConfigBuilder()
+                        .setEnableMinidumpUploads(general.getClientConfig().isEnableMinidumpUploads());
+            }
+            if (general.getClusterConfig() != null && general.getClusterConfig().getClusterName() != null) {
+                configuration.getClusterConfigurationBuilder().setClusterName(general.getClusterConfig().getClusterName());
+            }
         });
     }
 }
