@@ -29,6 +29,9 @@ import com.peldavik.ui.webconsole.shared.ErrorDetails;
 import com.peldavik.ui.webconsole.shared.FailureDomain;
 import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.accounting.AccountingResource;
+import com.peldavik.ui.webconsole.shared.accounting.Entity;
+import com.peldavik.ui.webconsole.shared.accounting.EntityUsage;
 import com.peldavik.ui.webconsole.shared.certificates.AddCertificateRequest;
 import com.peldavik.ui.webconsole.shared.certificates.AddCertificateResponse;
 import com.peldavik.ui.webconsole.shared.certificates.Certificate;
@@ -2430,6 +2433,68 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             if (general.getClusterConfig() != null && general.getClusterConfig().getClusterName() != null) {
                 configuration.getClusterConfigurationBuilder().setClusterName(general.getClusterConfig().getClusterName());
             }
+        });
+    }
+
+    private static AccountingResource resource(AccountingResource.Type type, long value) {
+        return new AccountingResource.Builder().type(type).value(value).build();
+    }
+
+    /** The usage's physical space is the sum over the device kinds. */
+    private static EntityUsage toDto(MGMTAPI.EntityUsage usage) {
+        MGMTAPI.ConsumingEntity entity = usage.getEntity();
+        MGMTAPI.Usage use = usage.getUsage();
+        return new EntityUsage.Builder()
+                .entity(new Entity.Builder()
+                        .type(entity.hasType() ? byName(Entity.Type.class, entity.getType().name()) : null)
+                        .identifier(entity.getIdentifier())
+                        .tenantId(entity.getTenantId())
+                        .failureDomainType(entity.hasFailureDomainType()
+                                ? byName(FailureDomain.FailureDomainType.class, entity.getFailureDomainType().name()) : null)
+                        .build())
+                .addUsage(resource(AccountingResource.Type.PHYSICAL_DISK_SPACE,
+                        use.getHddPhysicalBytes() + use.getSsdPhysicalBytes() + use.getNvmePhysicalBytes()))
+                .addUsage(resource(AccountingResource.Type.LOGICAL_DISK_SPACE, use.getLogicalBytes()))
+                .addUsage(resource(AccountingResource.Type.FILE_COUNT, use.getFileCount()))
+                .addUsage(resource(AccountingResource.Type.FILE_WITH_ERROR_COUNT, use.getFileWithErrorCount()))
+                .addUsage(resource(AccountingResource.Type.VOLUME_COUNT, use.getVolumeCount()))
+                .addUsage(resource(AccountingResource.Type.DIRECTORY_COUNT, use.getDirectoryCount()))
+                .addUsage(resource(AccountingResource.Type.HDD_PHYSICAL_DISK_SPACE, use.getHddPhysicalBytes()))
+                .addUsage(resource(AccountingResource.Type.HDD_ALLOCATED_DISK_SPACE, use.getHddAllocatedBytes()))
+                .addUsage(resource(AccountingResource.Type.SSD_PHYSICAL_DISK_SPACE, use.getSsdPhysicalBytes()))
+                .addUsage(resource(AccountingResource.Type.SSD_ALLOCATED_DISK_SPACE, use.getSsdAllocatedBytes()))
+                .addUsage(resource(AccountingResource.Type.NVME_PHYSICAL_DISK_SPACE, use.getNvmePhysicalBytes()))
+                .addUsage(resource(AccountingResource.Type.NVME_ALLOCATED_DISK_SPACE, use.getNvmeAllocatedBytes()))
+                .build();
+    }
+
+    @Override
+    public List<EntityUsage> getAccounting(List<Entity> entities) throws RemoteException {
+        List<MGMTAPI.ConsumingEntity> scope = new ArrayList<>();
+        for (Entity entity : entities) {
+            MGMTAPI.ConsumingEntity.Builder to = MGMTAPI.ConsumingEntity.newBuilder();
+            MGMTAPI.ConsumingEntity.Type type = entity.getType() == null ? null
+                    : byName(MGMTAPI.ConsumingEntity.Type.class, entity.getType().name());
+            if (type != null) {
+                to.setType(type);
+            }
+            if (entity.getIdentifier() != null) {
+                to.setIdentifier(entity.getIdentifier());
+            }
+            if (entity.getTenantId() != null) {
+                to.setTenantId(entity.getTenantId());
+            }
+            if (entity.getFailureDomainType() != null) {
+                to.setFailureDomainType(MGMTAPI.FailureDomainType.valueOf(entity.getFailureDomainType().name()));
+            }
+            scope.add(to.build());
+        }
+        return forUser(session -> {
+            List<EntityUsage> usages = new ArrayList<>();
+            for (Object usage : session.getAccounting(scope)) {
+                usages.add(toDto((MGMTAPI.EntityUsage) usage));
+            }
+            return usages;
         });
     }
 }
