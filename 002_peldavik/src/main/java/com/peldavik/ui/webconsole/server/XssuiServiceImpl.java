@@ -13,6 +13,7 @@ import com.peldavik.api.ManagementSession;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.ACCOUNTING;
 import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.GLOBALCONFIGURATION;
@@ -30,6 +31,7 @@ import com.peldavik.ui.webconsole.shared.FailureDomain;
 import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.RemoteException;
 import com.peldavik.ui.webconsole.shared.accounting.AccountingResource;
+import com.peldavik.ui.webconsole.shared.accounting.Consumer;
 import com.peldavik.ui.webconsole.shared.accounting.Entity;
 import com.peldavik.ui.webconsole.shared.accounting.EntityUsage;
 import com.peldavik.ui.webconsole.shared.certificates.AddCertificateRequest;
@@ -84,10 +86,13 @@ import com.peldavik.ui.webconsole.shared.login.UserRole;
 import com.peldavik.ui.webconsole.shared.monitoring.SystemStats;
 import com.peldavik.ui.webconsole.shared.monitoring.TaskCount;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.CounterMapEntry;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.GetTopConsumerRequest;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.GetTopConsumerResponse;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetric;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricRequest;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricResponse;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopConsumer;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.RuleDescriptor;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.SilenceAlertRequest;
@@ -156,7 +161,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Consumer;
 
 /**
  * The server side of XssuiService, mapped at "xssui/xtreemstorage". GWT's RemoteServiceServlet is
@@ -620,7 +624,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     /** Reads the system configuration, applies the change and stores it whole, for the session's user. */
-    private void changeSystemConfiguration(Consumer<MGMTAPI.SystemConfiguration.Builder> change) throws RemoteException {
+    private void changeSystemConfiguration(java.util.function.Consumer<MGMTAPI.SystemConfiguration.Builder> change) throws RemoteException {
         forUser(session -> {
             MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration(session).toBuilder();
             change.accept(configuration);
@@ -2495,6 +2499,84 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 usages.add(toDto((MGMTAPI.EntityUsage) usage));
             }
             return usages;
+        });
+    }
+
+    private static final Entity.Type[] CONSUMER_TYPES = {Entity.Type.USER, Entity.Type.GROUP, Entity.Type.VOLUME,
+        Entity.Type.TENANT, Entity.Type.FAILURE_DOMAIN, Entity.Type.VOLUME_SNAPSHOT, Entity.Type.EXTERNAL_STORAGE};
+    private static final ACCOUNTING.ConsumerType[] API_CONSUMER_TYPES = {ACCOUNTING.ConsumerType.USERS,
+        ACCOUNTING.ConsumerType.GROUPS, ACCOUNTING.ConsumerType.VOLUMES, ACCOUNTING.ConsumerType.TENANTS,
+        ACCOUNTING.ConsumerType.FAILURE_DOMAINS, ACCOUNTING.ConsumerType.VOLUME_SNAPSHOT,
+        ACCOUNTING.ConsumerType.EXTERNAL_STORAGE};
+
+    /** The client's disk space types are the accounting's byte counts. */
+    private static ACCOUNTING.ResourceType toApi(AccountingResource.Type type) {
+        switch (type) {
+            case PHYSICAL_DISK_SPACE:
+                return ACCOUNTING.ResourceType.PHYSICAL_BYTES;
+            case LOGICAL_DISK_SPACE:
+                return ACCOUNTING.ResourceType.LOGICAL_BYTES;
+            case HDD_PHYSICAL_DISK_SPACE:
+                return ACCOUNTING.ResourceType.HDD_PHYSICAL_BYTES;
+            case HDD_ALLOCATED_DISK_SPACE:
+                return ACCOUNTING.ResourceType.HDD_ALLOCATED_BYTES;
+            case SSD_PHYSICAL_DISK_SPACE:
+                return ACCOUNTING.ResourceType.SSD_PHYSICAL_BYTES;
+            case SSD_ALLOCATED_DISK_SPACE:
+                return ACCOUNTING.ResourceType.SSD_ALLOCATED_BYTES;
+            case NVME_PHYSICAL_DISK_SPACE:
+                return ACCOUNTING.ResourceType.NVME_PHYSICAL_BYTES;
+            case NVME_ALLOCATED_DISK_SPACE:
+                return ACCOUNTING.ResourceType.NVME_ALLOCATED_BYTES;
+            default:
+                return ACCOUNTING.ResourceType.valueOf(type.name());
+        }
+    }
+
+    /**
+     * One top list per requested consumer type and resource type (the accounting answers one
+     * resource's usage per call); a tenant scope restricts the consumers to the tenant.
+     */
+    @Override
+    public List<GetTopConsumerResponse> getTopConsumers(List<GetTopConsumerRequest> requests) throws RemoteException {
+        return forUser(session -> {
+            List<GetTopConsumerResponse> responses = new ArrayList<>();
+            for (GetTopConsumerRequest request : requests) {
+                GetTopConsumerResponse.Builder response = new GetTopConsumerResponse.Builder()
+                        .scopeIdentifier(request.getScopeIdentifier());
+                for (int i = 0; i < CONSUMER_TYPES.length; i++) {
+                    if (request.getOnlyConsumerTypes() == null || request.getOnlyResourceTypes() == null
+                            || !request.getOnlyConsumerTypes().contains(CONSUMER_TYPES[i])) {
+                        continue;
+                    }
+                    for (AccountingResource.Type resource : request.getOnlyResourceTypes()) {
+                        MGMTAPI.GetTopCapacityConsumerRequest.Builder top = MGMTAPI.GetTopCapacityConsumerRequest.newBuilder()
+                                .addConsumerType(API_CONSUMER_TYPES[i])
+                                .addResourceType(toApi(resource))
+                                .setMaxEntries(request.getTopConsumerLimit());
+                        if (request.getScope() == GetTopConsumerRequest.Scope.TENANT && request.getScopeIdentifier() != null) {
+                            top.setTenantId(request.getScopeIdentifier());
+                        }
+                        TopConsumer.Builder consumers = new TopConsumer.Builder()
+                                .consumerType(CONSUMER_TYPES[i]).resourceType(resource);
+                        for (ACCOUNTING.GetTopConsumerResponse.Consumer consumer
+                                : session.getTopConsumer(top.build()).getConsumerList()) {
+                            ACCOUNTING.Entity entity = consumer.getIdentifier();
+                            consumers.addConsumer(new Consumer.Builder()
+                                    .entity(new Entity.Builder()
+                                            .type(byName(Entity.Type.class, entity.getType().name()))
+                                            .identifier(entity.getIdentifier())
+                                            .tenantId(entity.getTenantId())
+                                            .build())
+                                    .usage(consumer.getUsage())
+                                    .build());
+                        }
+                        response.addTopConsumer(consumers.build());
+                    }
+                }
+                responses.add(new GetTopConsumerResponse(response));
+            }
+            return responses;
         });
     }
 }
