@@ -76,8 +76,9 @@ final class ProtoConverter {
         return copy(from, MAINTENANCEAPI.CopyFilesSettings.newBuilder()).build();
     }
 
+    /** The task ids restrict the answer (named otherwise in the maintenance API). */
     public static MAINTENANCEAPI.GetTasksRequest convert(MGMTAPI.GetTaskListRequest from) {
-        return copy(from, MAINTENANCEAPI.GetTasksRequest.newBuilder()).build();
+        return copy(from, MAINTENANCEAPI.GetTasksRequest.newBuilder()).addAllRestrictToTaskId(from.getTaskIdList()).build();
     }
 
     public static MAINTENANCEAPI.RebalanceSettings convert(MGMTAPI.RebalanceSettings from) {
@@ -337,7 +338,7 @@ final class ProtoConverter {
     }
 
     public static MGMTAPI.VolumeMappingInfo convertToApi(DIRVOLUMES.VolumeMappingInfo from) {
-        return copy(from, MGMTAPI.VolumeMappingInfo.newBuilder()).build();
+        return copy(from, MGMTAPI.VolumeMappingInfo.newBuilder()).setVolumeUuid(from.getUuid()).build();
     }
 
     public static MGMTAPI.HealthManagerStatus convertToApi(HEALTHMANAGER.HealthManagerStatus from) {
@@ -562,8 +563,13 @@ final class ProtoConverter {
         return copy(from, MGMTAPI.UserConfiguration.newBuilder()).build();
     }
 
+    /** The content's type is the API's own (DATA, METADATA, REGISTRY). */
     public static MGMTAPI.DeviceContent toApiDeviceContent(DIRREGISTRY.StorageDeviceState.Content from) {
-        return copy(from, MGMTAPI.DeviceContent.newBuilder()).build();
+        MGMTAPI.DeviceContent.Builder to = copy(from, MGMTAPI.DeviceContent.newBuilder());
+        if (from.hasContentType()) {
+            to.setContentType(toApiDeviceType(from.getContentType()));
+        }
+        return to.build();
     }
 
     public static MGMTAPI.Device.Status toApiDeviceStatus(DIRDATAMODEL.StorageDevice.Status from) {
@@ -604,12 +610,25 @@ final class ProtoConverter {
         return convertEnum(from, MGMTAPI.Device.LEDStatus.class);
     }
 
+    /** Fields named otherwise in the registry's volume (and its dynamic info) are set by hand. */
     public static MGMTAPI.Volume.Builder toApiVolumeBuilder(DIRVOLUMES.RegisteredVolume from) {
-        return copy(from, MGMTAPI.Volume.newBuilder());
+        DIRVOLUMES.DynamicVolumeInfo info = from.getDynamicInfo();
+        MGMTAPI.Volume.Builder to = copy(info, copy(from, MGMTAPI.Volume.newBuilder()))
+                .setVolumeUuid(from.getUuid())
+                .addAllBucketNames(from.getBucketNameList())
+                .setIsExclusiveVolumeBucket(from.getExclusiveVolumeBucket())
+                .setUsedDiskSpaceBytes(info.getBytesUsed())
+                .setUsedLogicalSpaceBytes(info.getLogicalBytesUsed())
+                .setUsedAllocatedSpaceBytes(info.getAllocatedBytesUsed())
+                .setDirectoryCount(info.getDirCount());
+        if (from.hasPreferredPrimaryReplicaId()) {
+            to.setPreferredPrimaryReplicaDeviceId(from.getPreferredPrimaryReplicaId());
+        }
+        return to;
     }
 
     public static DIRVOLUMES.GetVolumesRequest toGetVolumesRequest(MGMTAPI.GetVolumeListRequest from) {
-        return copy(from, DIRVOLUMES.GetVolumesRequest.newBuilder()).build();
+        return copy(from, DIRVOLUMES.GetVolumesRequest.newBuilder()).addAllUuid(from.getVolumeUuidList()).build();
     }
 
     public static MGMTAPI.NetworkEndpoint toNetworkEndpoint(DIRDATAMODEL.NetworkEndpoint from) {
