@@ -40,6 +40,9 @@ import com.peldavik.registry.volumes.VolumeCreator;
 import com.peldavik.registry.volumes.VolumeRenamer;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.registry.database.DatabaseListener;
+import com.peldavik.common.authorization.CredentialStore2;
 import com.peldavik.common.device.DeviceInspector;
 import com.peldavik.common.device.DeviceManager;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
@@ -250,6 +253,22 @@ public class RegistryServer {
 
         // Configuration, users, tenants, policy rules, labels and notification rules.
         UserStore2 userStore = new UserStore2(database.getTable(TableHandle.USERS));
+        // The roles and tenants of the users who send requests: the user table's, read again when
+        // this replica becomes primary and whenever the table changes.
+        Runnable loadUsers = () -> {
+            CredentialStore2 users = new CredentialStore2();
+            userStore.listUsers().forEach(users::update);
+            accessControl.setAuthorizationManager(users);
+        };
+        replicaStatus.addListener(new DatabaseListener() {
+            @Override
+            public void onPrimaryChanged(boolean isPrimary, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
+                if (isPrimary) {
+                    loadUsers.run();
+                }
+            }
+        });
+        tableRouter.addListener(TableHandle.USERS, table -> loadUsers.run());
         TenantRepoUpdater tenantRepository = new TenantRepoUpdater();
         tenantRepository.initialize(tenantManager, replicaStatus);
         ConfigurationService configurationService = new ConfigurationService(configurationSource,

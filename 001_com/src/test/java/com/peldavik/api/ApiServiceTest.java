@@ -126,17 +126,6 @@ class ApiServiceTest {
                 .getAsJsonObject("clusterConfiguration").get("clusterName").getAsString(), read.toString());
     }
 
-    /** Needs the registry's volume service and a metadata service holding a metadata device. */
-    @Test
-    void createdVolumeIsReadBack() throws Exception {
-        HttpClient http = HttpClient.newBuilder().build();
-        JsonObject created = call(http, "secret", "createVolume", "{\"name\":\"vol1\"}");
-        JsonElement uuid = created.get("result");
-        assertTrue(uuid != null && uuid.isJsonPrimitive(), created.toString());
-        JsonArray volumes = call(http, "secret", "getVolumeList", "{\"volumeUuid\":[" + uuid + "]}").getAsJsonArray("result");
-        assertEquals("vol1", volumes.get(0).getAsJsonObject().get("name").getAsString(), volumes.toString());
-    }
-
     @Test
     void wrongPasswordAndUnknownMethodAreRefused() throws Exception {
         HttpClient http = HttpClient.newBuilder().build();

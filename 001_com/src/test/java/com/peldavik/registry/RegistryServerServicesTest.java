@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.peldavik.alerting.AlertStore;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
-import com.peldavik.common.authorization.CredentialStore2;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.common.ids.ServerContext;
@@ -18,6 +17,7 @@ import com.peldavik.database.config.DatabaseConfigBuilder;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaRole2;
 import com.peldavik.db.replication.ReplicaStateChange;
+import com.peldavik.registry.database.accounting.UserStore2;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.ThreadHook;
@@ -147,7 +147,6 @@ class RegistryServerServicesTest {
     private DirectoryTables database;
     private RegistryServer registry;
     private ReplicaStatus replicaStatus;
-    private final CredentialStore2 users = new CredentialStore2();
     private final GrantableLicense license = new GrantableLicense();
 
     @BeforeEach
@@ -204,7 +203,6 @@ class RegistryServerServicesTest {
         RegistryConfig config = new RegistryConfig(new ConfigSource());
         config.setUuid(new ServerContext("registry-1"));
         AccessControl accessControl = new AccessControl();
-        accessControl.setAuthorizationManager(users);
         registry = new RegistryServer(new String[0], executor, database, new ReplicaSetSource(registryDatabase),
                 null, config, channels, dispatcher,
                 new StatusServer("registry", 0, loopback, true, "test"),
@@ -363,7 +361,12 @@ class RegistryServerServicesTest {
         registry.start();
         String tenantId = new TENANTServiceClient(channel).setTenant(TENANT.SetTenantRequest.newBuilder()
                 .setTenant(TENANT.Tenant.newBuilder().setTenantName("research")).build()).getTenantId();
-        users.update(USERDATAMODEL.UserConfiguration.newBuilder().setId("alice").addAdminOfTenantId(tenantId).build());
+        UserStore2 userTable = new UserStore2(database.getTable(TableHandle.USERS));
+        try (DatabaseTransaction tx = userTable.beginTransaction()) {
+            userTable.putUser("alice", USERDATAMODEL.UserConfiguration.newBuilder().setId("alice")
+                    .addAdminOfTenantId(tenantId).build(), tx);
+            tx.commit();
+        }
         return tenantId;
     }
 
