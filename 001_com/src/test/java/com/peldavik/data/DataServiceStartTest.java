@@ -1,0 +1,220 @@
+package com.peldavik.data;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.bridge.NativeCrc;
+import com.peldavik.common.ServiceTypeSetup;
+import com.peldavik.common.config.ConfigSource;
+import com.peldavik.common.device.HardwareDevice;
+import com.peldavik.common.filecapability.CapabilityProviderImpl;
+import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
+import com.peldavik.common.ids.DeviceTarget;
+import com.peldavik.common.lookup.ServiceClientFactory;
+import com.peldavik.constants.GlobalConstants;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.foundation.pbrpc.client.RpcResponse;
+import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.proto.CONFIGURATIONServiceClient;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICEServiceClient;
+import com.peldavik.registry.LicensedRegistry;
+import com.peldavik.registry.RegistryService2;
+import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.ChannelFactoryManager;
+import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcClientBuilder;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The data service as DataService.main joins it, behind a registry with the test's licence source,
+ * with a folder device under the temp dir: an object of a file is written to the device through the
+ * storage service, read back and truncated to nothing; a read of an object never written finds no data.
+ */
+class DataServiceStartTest {
+
+    private static final int BLOCK_SIZE = 4096;
+    private static final int OBJECT_SIZE = 4 * BLOCK_SIZE;
+
+    @TempDir
+    static File dir;
+
+    private static RegistryService2 registry;
+    private static DataService2 service;
+    private static RpcDispatcher pings;
+    private static ChannelFactoryManager clients;
+    private static ScheduledExecutorService secrets;
+    private static STORAGESERVICEServiceClient storage;
+    private static FileAccessCapabilityFactory capabilities;
+    private static long deviceId;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
+            return tcp.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
+                "data.deviceCheckInterval", "1"));
+        ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE);
+        BufferPool.configure();
+        int registryPort = freePort();
+        registry = LicensedRegistry.start(dir, registryPort, freePort(), freePort());
+        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
+        pings.start();
+        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
+                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
+        clients.start();
+        RegistryClientFactory registryClients = new RegistryClientFactory(clients.getDefaultChannelFactory());
+        // The administrator's cluster setting: data devices the registry creates are online.
+        CONFIGURATIONServiceClient configuration =
+                registryClients.createConfigurationClient(RetryOptions.RetryBehavior.INTERACTIVE);
+        GLOBALCONFIGURATION.SystemConfiguration system = configuration.getGlobalConfiguration(
+                CONFIGURATION.GetGlobalConfigurationRequest.newBuilder()
+                        .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION).build())
+                .getSystemConfiguration();
+        configuration.setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest.newBuilder()
+                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
+                .setSystemConfiguration(system.toBuilder().setDeviceManagerConfig(system.getDeviceManagerConfig()
+                        .toBuilder().setSetCreatedDataDevicesOnline(true))).build());
+
+        // A folder device, as makedevice leaves one and the test device scanner finds it.
+        File device = new File(dir, "devices/data1");
+        assertTrue(device.mkdirs());
+        HardwareDevice.writeSetupFile(device, "data-1", "fs-data-1", DIRTYPES.ServiceOrDeviceType.DATA_DEVICE, false);
+        ConfigSource src = new ConfigSource();
+        src.setProperty("hostname", "127.0.0.1");
+        src.setProperty("registry", "127.0.0.1:" + registryPort);
+        src.setProperty("public_ip", "127.0.0.1");
+        src.setProperty("rpc.bind_addresses", "127.0.0.1");
+        src.setProperty("http.bind_address", "127.0.0.1");
+        src.setProperty("rpc.port", Integer.toString(freePort()));
+        src.setProperty("http.port", Integer.toString(freePort()));
+        src.setProperty("uuid", "data-test");
+        src.setProperty("test.device_dir", new File(dir, "devices").getPath());
+        DataServiceConfig config = new DataServiceConfig(src);
+        assertTrue(config.checkConfig());
+        service = new DataService2(config);
+        service.start();
+        for (int i = 0; i < 300 && service.listDeviceIds().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, service.listDeviceIds().size());
+        deviceId = (Long) service.listDeviceIds().get(0);
+        assertEquals(DIRDATAMODEL.StorageDevice.Status.ONLINE, service.getDeviceStatus(deviceId));
+
+        storage = new ServiceClientFactory(clients.getDefaultChannelFactory())
+                .createServiceClientForDevice(new DeviceTarget(deviceId, DIRTYPES.ServiceOrDeviceType.DATA_DEVICE));
+        secrets = Executors.newSingleThreadScheduledExecutor();
+        capabilities = new FileAccessCapabilityFactory(new CapabilityProviderImpl(registryClients.createClient(),
+                secrets), 60000);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (secrets != null) {
+            secrets.shutdownNow();
+        }
+        if (clients != null) {
+            clients.shutdown();
+            pings.shutdown();
+        }
+        if (service != null) {
+            service.shutdown();
+        }
+        if (registry != null) {
+            registry.shutdown();
+        }
+    }
+
+    private static STORAGESERVICE.StorageServiceRequest.Builder request(String fileId) {
+        String globalId = fileId.substring(0, fileId.indexOf('#'));
+        return STORAGESERVICE.StorageServiceRequest.newBuilder()
+                .setStorageFileId(fileId)
+                .setDeviceId(deviceId)
+                .setAccessCapability(capabilities.createReadWrite(ByteString.copyFromUtf8(globalId),
+                        List.of(Long.toString(deviceId)), 1, false))
+                .setReplicaSet(FILEDATAMODEL.ReplicaSet.newBuilder().addDeviceId(deviceId).setVersion(1))
+                .setOnDiskFormat(FILEDATAMODEL.OnDiskFormat.newBuilder()
+                        .setPersistentFormat(FILEDATAMODEL.PersistentFormat.V1_METADATA_FILE)
+                        .setBlockSizeBytes(BLOCK_SIZE).setObjectSizeBytes(OBJECT_SIZE)
+                        .setCrcMethod(FILEDATAMODEL.OnDiskFormat.CrcMethod.CRC_32_ISCSI));
+    }
+
+    private static byte[] read(String fileId, long object, int length) {
+        RpcControl control = RpcControl.create(STORAGESERVICE.StorageServiceResponse.getDefaultInstance());
+        storage.read(request(fileId).setReadRequest(STORAGESERVICE.ReadRequest.newBuilder()
+                .setObjectNumber(object).setOffsetInObject(0).setBytesToRead(length).setVerifyCrc(true)).build(),
+                control);
+        RpcResponse response = control.awaitResponse(30000);
+        ReusableBuffer data = response.getResponseBuffer();
+        if (data == null) {
+            return new byte[0];
+        }
+        ByteBuffer bytes = data.getBuffer().duplicate();
+        byte[] result = new byte[bytes.remaining()];
+        bytes.get(result);
+        BufferPool.free(data);
+        return result;
+    }
+
+    @Test
+    void objectWrittenIsReadBackAndTruncated() throws Exception {
+        String fileId = "volume-1:7#0";
+        byte[] data = new byte[2 * BLOCK_SIZE];
+        new Random(1).nextBytes(data);
+        STORAGESERVICE.WriteRequest.Builder write = STORAGESERVICE.WriteRequest.newBuilder().setObjectNumber(1);
+        for (int block = 0; block < 2; block++) {
+            write.addBlockMetadata(STORAGESERVICE.BlockMetadata.newBuilder().setBlockNumber(block)
+                    .setCrc(NativeCrc.a(block, BLOCK_SIZE, BLOCK_SIZE, ByteBuffer.wrap(data))));
+        }
+        RpcControl control = RpcControl.create(STORAGESERVICE.StorageServiceResponse.getDefaultInstance());
+        storage.write(request(fileId).setInitialRpcAfterCreation(true).setWriteRequest(write).build(), control,
+                List.of(ReusableBuffer.wrap(data)));
+        STORAGESERVICE.StorageServiceResponse written =
+                (STORAGESERVICE.StorageServiceResponse) control.getResponse(30000);
+        assertEquals(OBJECT_SIZE + data.length, written.getFileSizeUpdate().getSizeInBytes());
+
+        assertArrayEquals(data, read(fileId, 1, data.length));
+
+        control = RpcControl.create(STORAGESERVICE.StorageServiceResponse.getDefaultInstance());
+        storage.truncate(request(fileId).setTruncateRequest(STORAGESERVICE.TruncateRequest.newBuilder()
+                .setNewFileSize(0).setTruncateEpoch(1)).build(), control);
+        STORAGESERVICE.StorageServiceResponse truncated =
+                (STORAGESERVICE.StorageServiceResponse) control.getResponse(30000);
+        assertEquals(0, truncated.getFileSizeUpdate().getSizeInBytes());
+        assertEquals(0, read(fileId, 1, data.length).length);
+    }
+
+    @Test
+    void objectNeverWrittenReadsEmpty() {
+        assertEquals(0, read("volume-1:8#0", 0, BLOCK_SIZE).length);
+    }
+}
