@@ -1,12 +1,13 @@
 package com.peldavik.registry;
 
-import com.peldavik.alerting.AlertStore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.alerting.AlertStore;
+import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.authorization.CredentialStore2;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.common.ids.ServerContext;
@@ -32,7 +33,17 @@ import com.peldavik.monitoring.metrics.MetricsBuffer;
 import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
+import com.peldavik.proto.DIRBUCKETS;
+import com.peldavik.proto.DIRBUCKETSServiceClient;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMESServiceClient;
+import com.peldavik.proto.HEALTHMANAGER;
+import com.peldavik.proto.HEALTHMANAGERServiceClient;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.LABEL;
+import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.LABELServiceClient;
 import com.peldavik.proto.NOTIFICATIONS;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
@@ -48,19 +59,30 @@ import com.peldavik.proto.USERMGMT;
 import com.peldavik.proto.USERMGMTServiceClient;
 import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.database.Database;
+import com.peldavik.registry.database.DatabaseListener;
+import com.peldavik.registry.database.DatabaseTransaction;
+import com.peldavik.registry.database.ListenerPriority;
+import com.peldavik.registry.database.ReplicaSetSource;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.database.definition.DirectoryTables;
+import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.DirectRpcChannel;
+import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
+import com.peldavik.statusserver.StatusServer;
+import com.peldavik.systemstate.AbstractVolume;
+import com.peldavik.systemstate.DeviceView;
+import com.peldavik.systemstate.SystemStateProvider;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +124,16 @@ class RegistryServerServicesTest {
         }
     }
 
+    /** The test's licence source: RegistryStartTest's cluster licence once a test grants it, else none. */
+    static class GrantableLicense extends LicenseManager {
+        volatile boolean granted;
+
+        @Override
+        public LICENSE.LicenseDetails getLicenseDetails() throws ErrorResponseException {
+            return granted ? new RegistryStartTest.TestLicense().getLicenseDetails() : super.getLicenseDetails();
+        }
+    }
+
     @TempDir
     File dir;
 
@@ -112,10 +144,17 @@ class RegistryServerServicesTest {
     private com.peldavik.foundation.pbrpc.server.RpcServer server;
     private RpcClient client;
     private RpcChannel channel;
+    private DirectoryTables database;
+    private RegistryServer registry;
+    private ReplicaStatus replicaStatus;
+    private final CredentialStore2 users = new CredentialStore2();
+    private final GrantableLicense license = new GrantableLicense();
 
     @BeforeEach
     void setUp() throws Exception {
-        GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
+        // the health manager checks the system every second (as it does every 31 s)
+        GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
+                "healthManager.checkInterval", "1"));
         system = DatabaseFactory.create(new DatabaseConfigBuilder()
                 .setDeviceId("1")
                 .setCheckpointDir(new File(dir, "checkpoints").getPath())
@@ -124,10 +163,10 @@ class RegistryServerServicesTest {
                 .build(), new ReplicaFactory("test"), null, null, null, null);
         system.start(null);
         system.getStore().createDatabase("registry");
-        ReplicaStatus replicaStatus = new ReplicaStatus(Runnable::run);
+        replicaStatus = new ReplicaStatus(Runnable::run);
         UpdateListener tableRouter = new UpdateListener(replicaStatus, Runnable::run);
         Database registryDatabase = new Database(system.getStore(), "registry");
-        DirectoryTables database = new DirectoryTables(registryDatabase, tableRouter);
+        database = new DirectoryTables(registryDatabase, tableRouter);
         // the local replica is primary, as the database's replication reports it
         replicaStatus.setDatabase(registryDatabase);
         replicaStatus.onDatabaseInstantiated(system.getStore().getDatabase("registry"), system.getStore());
@@ -138,7 +177,7 @@ class RegistryServerServicesTest {
             public ReplicaRole2 getRole() { return ReplicaRole2.PRIMARY; }
             public boolean isLeaseValid() { return true; }
             public Long getLeaseDeviceId() { return 1L; }
-            public LogSequenceNumber getEpochCounter() { return null; }
+            public LogSequenceNumber getEpochCounter() { return new LogSequenceNumber(1, 0); }
         });
         executor = NamedThreadPool.create("registry", 2);
         clientExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -148,28 +187,42 @@ class RegistryServerServicesTest {
         try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
             port = probe.getLocalPort();
         }
-        dispatcher = new RpcServer("registry", null, 2);
-        RegistryConfig config = new RegistryConfig(new ConfigSource());
-        config.setUuid(new ServerContext("registry-1"));
-        new RegistryServer(new String[0], executor, database, null, null, config, null, dispatcher, null,
-                new AccessControl(), null, null, null, new QnsRegistration(null), replicaStatus, new RuleRepository(),
-                new AlertStore(), null,
-                null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
-                new CertificateService(), new LicenseManager());
-        dispatcher.start();
-        server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback},
-                dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");
-        server.start();
-        server.pause();
         client = new RpcClient(null, 10_000, 10_000, 60_000, 64, "client", ThreadHook.DEFAULT,
                 new AlwaysAvailable());
         client.start();
         client.waitForStartup();
         channel = new DirectRpcChannel(client, new InetSocketAddress(loopback, port));
+        // The registry's own clients (the health manager's volume client) reach this server.
+        ChannelFactory channels = new ChannelFactory(null, null, null, null, null) {
+            @Override
+            public RpcChannel createChannel(List targetNames, RetryOptions.RetryBehavior retryBehavior) {
+                return channel;
+            }
+        };
+        // every peer of the loopback server counts as a service
+        dispatcher = new RpcServer("registry", identity -> identity.markAsAuthenticatedByIp(true), 2);
+        RegistryConfig config = new RegistryConfig(new ConfigSource());
+        config.setUuid(new ServerContext("registry-1"));
+        AccessControl accessControl = new AccessControl();
+        accessControl.setAuthorizationManager(users);
+        registry = new RegistryServer(new String[0], executor, database, new ReplicaSetSource(registryDatabase),
+                null, config, channels, dispatcher,
+                new StatusServer("registry", 0, loopback, true, "test"),
+                accessControl, null, null, new NotificationSender(), new QnsRegistration(null), replicaStatus,
+                new RuleRepository(),
+                new AlertStore(), null,
+                null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
+                new CertificateService(), license);
+        dispatcher.start();
+        server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback},
+                dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");
+        server.start();
+        server.pause();
     }
 
     @AfterEach
     void tearDown() throws Exception {
+        registry.shutdown();
         client.shutdown();
         server.shutdown();
         dispatcher.shutdown();
@@ -255,8 +308,9 @@ class RegistryServerServicesTest {
         policies.createPolicyRule(POLICIES.CreatePolicyRuleRequest.newBuilder().setPolicyRule(
                 POLICIESDATAMODEL.PolicyRule.newBuilder().setName("everything").setOrderingNumber(1).setEnabled(true)
                         .setScope(POLICIESDATAMODEL.PolicyScope.newBuilder().setGlobal(true))).build());
-        await(() -> stream.getRules().size() == 1
-                && "everything".equals(((POLICIESDATAMODEL.PolicyRule) stream.getRules().get(0)).getName()));
+        // streamed with the registry's default rule
+        await(() -> stream.getRules().size() == 2 && stream.getRules().stream().anyMatch(
+                rule -> "everything".equals(((POLICIESDATAMODEL.PolicyRule) rule).getName())));
         stream.stop();
     }
 
@@ -267,8 +321,10 @@ class RegistryServerServicesTest {
                 POLICIES.CreatePolicyRuleRequest.newBuilder().setPolicyRule(POLICIESDATAMODEL.PolicyRule.newBuilder()
                         .setName("nowhere").setOrderingNumber(1)).build()));
         assertEquals(RPC.ErrorType.INVALID_ARGUMENTS, refused.getErrorType());
-        assertEquals(0, policies.getPolicyRules(POLICIES.GetPolicyRulesRequest.getDefaultInstance())
-                .getPolicyRuleCount());
+        List<POLICIESDATAMODEL.PolicyRule> rules = policies.getPolicyRules(
+                POLICIES.GetPolicyRulesRequest.getDefaultInstance()).getPolicyRuleList();
+        assertEquals(1, rules.size());
+        assertTrue(rules.get(0).getDefault());
     }
 
     @Test
@@ -280,6 +336,109 @@ class RegistryServerServicesTest {
         labels.setLabels(LABEL.SetLabelsRequest.newBuilder().addLabel(label).build());
         assertEquals(List.of(label), labels.getLabels(LABEL.GetLabelsRequest.newBuilder()
                 .setNamespace(LABEL.Label.Namespace.USER_DEFINED).setFilterEntityId("v1").build()).getLabelList());
+    }
+
+    /**
+     * Starts the registry server behind the test's licence, with one metadata service holding one
+     * metadata device (device 7, file system fs-7) as the registry keeps them, and a tenant that user
+     * alice administers.
+     *
+     * @return the tenant's id
+     */
+    private String startWithMetadataDevice() throws Exception {
+        try (DatabaseTransaction tx = database.getTable(TableHandle.SERVICE_REGISTRY).newBatch()) {
+            database.getTable(TableHandle.SERVICE_REGISTRY).putIn("md-1", DIRDATAMODEL.NetworkServiceRegistration
+                    .newBuilder().setUuid("md-1").addNetworkAddresses(DIRDATAMODEL.NetworkEndpoint.newBuilder()
+                            .setIpAddress("127.0.0.1").setPort(32636)).build(), tx);
+            database.getTable(TableHandle.DEVICES).putIn("7", DIRDATAMODEL.StorageDevice.newBuilder()
+                    .setDeviceId(7).setFsUuid("fs-7").setDeviceCapacity(100L << 30).addContent(DIRDATAMODEL.DeviceContent.newBuilder()
+                            .setContentType(DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE)
+                            .setServiceUuid("md-1")).build(), tx);
+            tx.commit();
+        }
+        // the database the test made has the current schema: nothing to migrate at the
+        // migrator's turn, before the system state is installed
+        replicaStatus.addPrioritizedListener(ListenerPriority.DATABASE_SCHEMA_CONVERTER, new DatabaseListener() { });
+        license.granted = true;
+        registry.start();
+        String tenantId = new TENANTServiceClient(channel).setTenant(TENANT.SetTenantRequest.newBuilder()
+                .setTenant(TENANT.Tenant.newBuilder().setTenantName("research")).build()).getTenantId();
+        users.update(USERDATAMODEL.UserConfiguration.newBuilder().setId("alice").addAdminOfTenantId(tenantId).build());
+        return tenantId;
+    }
+
+    private static RpcControl.Scope asAlice(String tenantId) {
+        return RpcControl.withDelegation(RPC.UserCredentials.newBuilder()
+                .setUsername("alice").setTenantDomain(tenantId).build());
+    }
+
+    /** @return the new volume's uuid */
+    private String createVolume(String tenantId, String name) throws Exception {
+        RpcControl control;
+        try (RpcControl.Scope user = asAlice(tenantId)) {
+            control = RpcControl.create(DIRVOLUMES.CreateVolumeResponse.getDefaultInstance());
+        }
+        new DIRVOLUMESServiceClient(channel).createVolume(DIRVOLUMES.CreateVolumeRequest.newBuilder()
+                .setName(name).setTenantId(tenantId).build(), control);
+        return ((DIRVOLUMES.CreateVolumeResponse) control.getResponse(10_000)).getUuid();
+    }
+
+    @Test
+    void volumeIsCreatedThroughDirVolumesOnTheMetadataDevice() throws Exception {
+        String uuid = createVolume(startWithMetadataDevice(), "data");
+        AbstractVolume volume = SystemStateProvider.getCurrentSystemState().getVolume(uuid);
+        assertEquals("data", volume.getName());
+        // placed as the registry's default policy rule says: one replica while there are fewer
+        // than three metadata services
+        assertEquals(List.of(7L), new ArrayList<>(volume.getReplicaDeviceIds()));
+    }
+
+    @Test
+    void bucketIsCreatedInTheUsersDefaultVolumeAndResolved() throws Exception {
+        String tenantId = startWithMetadataDevice();
+        String volumeUuid = createVolume(tenantId, "s3");
+        DIRBUCKETSServiceClient buckets = new DIRBUCKETSServiceClient(channel);
+        DIRBUCKETS.CreateBucketRequest create = DIRBUCKETS.CreateBucketRequest.newBuilder()
+                .setBucketName("photos").build();
+
+        // Without user credentials nothing is created.
+        PBRPCException refused = assertThrows(PBRPCException.class, () -> buckets.createBucket(create));
+        assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+
+        try (RpcControl.Scope user = asAlice(tenantId)) {
+            buckets.setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest.newBuilder()
+                    .setVolumeUuid(volumeUuid).build());
+            assertEquals(volumeUuid, buckets.createBucket(create).getVolumeUuid());
+            PBRPCException taken = assertThrows(PBRPCException.class, () -> buckets.createBucket(create));
+            assertEquals(RPC.ErrorType.ENTITY_EXISTS_ALREADY, taken.getErrorType());
+        }
+
+        DIRBUCKETS.ResolveBucketResponse resolved = buckets.resolveBucket(
+                DIRBUCKETS.ResolveBucketRequest.newBuilder().setBucketName("photos").build());
+        assertEquals(volumeUuid, resolved.getVolumeUuid());
+        assertEquals(false, resolved.getExclusiveVolumeBucket());
+    }
+
+    @Test
+    void reportedMountErrorMarksTheDeviceDefectiveAndTheNextRoundDegradesTheSystem() throws Exception {
+        startWithMetadataDevice();
+        HEALTHMANAGERServiceClient healthManager = new HEALTHMANAGERServiceClient(channel);
+        HEALTHMANAGER.SetDeviceMountErrorRequest report = HEALTHMANAGER.SetDeviceMountErrorRequest.newBuilder()
+                .setFsUuid("fs-7").setErrorReport("superblock unreadable").build();
+
+        assertEquals(false, healthManager.setDeviceMountError(report).getNotUpdated());
+        DeviceView device = SystemStateProvider.getCurrentSystemState().getDevice(7);
+        assertTrue(device.isDefective());
+        assertEquals(DIRDATAMODEL.StorageDevice.MountState.UNMOUNTED, device.getMountState());
+        // the same report again changes nothing
+        assertEquals(true, healthManager.setDeviceMountError(report).getNotUpdated());
+
+        HEALTHMANAGER.GetHealthManagerStatusRequest status = HEALTHMANAGER.GetHealthManagerStatusRequest
+                .getDefaultInstance();
+        await(() -> healthManager.getHealthManagerStatus(status).getHealthManagerStatus().getSystemHealth()
+                == HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED);
+        assertEquals(List.of("Device 7 is defective"),
+                healthManager.getHealthManagerStatus(status).getHealthManagerStatus().getSystemHealthReasonList());
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.peldavik.metadata.volume.MetadataOperation;
 import com.peldavik.metadata.volume.OperationType;
 import com.peldavik.metadata.volume.VolumeAccounting;
 import com.peldavik.b.f.log.UpdateLogEntry;
-import com.peldavik.replication.stream.consumer.LogEntryConsumer;
+import com.peldavik.db.replication.async.DatabaseStreamListener;
 import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
 import com.peldavik.proto.MRCDATAMODEL.VolumeConnection;
 import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
@@ -39,7 +39,7 @@ import lombok.SneakyThrows;
 /**
  * Provides the feature to filter and modify a log and send it to a mirroring storage
  */
-public class MirrorLogApplier implements LogEntryConsumer {
+public class MirrorLogApplier implements DatabaseStreamListener {
 
     final ByteString mirrorVolumeUuid;
     final ByteString sourceVolumeName;
@@ -50,7 +50,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
 
     ByteString clusterUuid;
     int volumeId;
-    final LogStore logStore;
+    final MirrorOperation logStore;
 
     private static final EnumSet accountingOps =
             EnumSet.of(OperationType.ADD_DIR,
@@ -94,7 +94,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
      * Each argument is stored as given; clusterUuid and volumeId are left unset here, so
      * toLocalMetadata and mergeFileMetadata see their defaults until something else assigns them.
      */
-    public MirrorLogApplier(LogStore logStore, ByteString mirrorVolumeUuid,
+    public MirrorLogApplier(MirrorOperation logStore, ByteString mirrorVolumeUuid,
                             ByteString sourceVolumeName, MetadataStoreProvider storeFactory,
                             DeleteListener mirrorSink, FileForgetter locks, Checks lsnUpdater) {
         this.logStore = logStore;
@@ -134,7 +134,7 @@ public class MirrorLogApplier implements LogEntryConsumer {
         final MirrorBatch batch = new MirrorBatch(this);
 
         Set opsForAccounting = new HashSet<>();
-        final Iterator iterator = entry.getBatch().getRecords().iterator();
+        final Iterator iterator = entry.getRecords().getEntries().iterator();
         while (iterator.hasNext()) {
             final IndexRecord2 record = (IndexRecord2) iterator.next();
             final MetadataOperation metadataOperation = AnnotationDelta.parseOperation(record.getAnnotations());
