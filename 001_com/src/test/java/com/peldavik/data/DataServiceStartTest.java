@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.bridge.NativeCrc;
-import com.peldavik.common.ServiceTypeSetup;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.common.filecapability.CapabilityProviderImpl;
@@ -27,8 +26,8 @@ import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.proto.STORAGESERVICEServiceClient;
-import com.peldavik.registry.LicensedRegistry;
 import com.peldavik.registry.RegistryService2;
+import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
@@ -81,12 +80,12 @@ class DataServiceStartTest {
 
     @BeforeAll
     static void start() throws Exception {
+        int registryPort = freePort();
+        // One process holds both services: the registry's start sets the process-wide service type
+        // and buffer pool.
+        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
         GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
                 "data.deviceCheckInterval", "1"));
-        ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE);
-        BufferPool.configure();
-        int registryPort = freePort();
-        registry = LicensedRegistry.start(dir, registryPort, freePort(), freePort());
         pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
         pings.start();
         clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
@@ -106,7 +105,7 @@ class DataServiceStartTest {
                         .toBuilder().setSetCreatedDataDevicesOnline(true))).build());
 
         // A folder device, as makedevice leaves one and the test device scanner finds it.
-        File device = new File(dir, "devices/data1");
+        File device = new File(dir, "data-devices/data1");
         assertTrue(device.mkdirs());
         HardwareDevice.writeSetupFile(device, "data-1", "fs-data-1", DIRTYPES.ServiceOrDeviceType.DATA_DEVICE, false);
         ConfigSource src = new ConfigSource();
@@ -118,7 +117,7 @@ class DataServiceStartTest {
         src.setProperty("rpc.port", Integer.toString(freePort()));
         src.setProperty("http.port", Integer.toString(freePort()));
         src.setProperty("uuid", "data-test");
-        src.setProperty("test.device_dir", new File(dir, "devices").getPath());
+        src.setProperty("test.device_dir", new File(dir, "data-devices").getPath());
         DataServiceConfig config = new DataServiceConfig(src);
         assertTrue(config.checkConfig());
         service = new DataService2(config);
@@ -152,6 +151,7 @@ class DataServiceStartTest {
         if (registry != null) {
             registry.shutdown();
         }
+        GlobalConstants.getInstance().setOverrideValues(Map.of());
     }
 
     private static STORAGESERVICE.StorageServiceRequest.Builder request(String fileId) {
