@@ -3,11 +3,19 @@ package com.peldavik.metadata.accounting;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.database2.DataStore;
+import com.peldavik.database2.DatabaseAccess;
+import com.peldavik.database2.DatabaseSystem;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
+import com.peldavik.db.replication.async.CheckpointPolicy;
+import com.peldavik.db.replication.async.CheckpointWriter;
+import com.peldavik.db.replication.async.DatabaseStreamListener;
+import com.peldavik.db.replication.async.MirrorTarget;
+import com.peldavik.db.replication.async.StreamMonitor;
 import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC;
 
 import java.util.ArrayList;
@@ -70,6 +78,42 @@ public class StorageContext {
         }
         databaseAccessor.setDatabase(database);
         volumeDatabase.setDatabase(database);
+    }
+
+    /**
+     * Has the volume database follow the source volume (async replication of the data store, which
+     * is also its DatabaseAccess). Without a checkpoint of the source the database is created empty
+     * on the given devices (device ids); the callback is told once the database is in.
+     */
+    public void startMirroring(MirrorTarget source, DatabaseStreamListener applier, CheckpointPolicy preprocessor,
+                               final List replicaDeviceIds, final Callback callback, StreamMonitor monitor) {
+        ((DatabaseAccess) dataStore).startReplication(databaseName, applier, preprocessor, source,
+                new CheckpointWriter() {
+                    @Override
+                    public void write(DatabaseSystem databases) {
+                        List<String> replicas = new ArrayList<>();
+                        for (Object deviceId : replicaDeviceIds) {
+                            replicas.add(deviceId.toString());
+                        }
+                        databases.createReplicatedDatabase(databaseName,
+                                new ReplicaSet(replicaFactory, replicas, ReplicaSet.MIN_VERSION),
+                                Collections.emptyList());
+                        callback.onSuccess(null);
+                    }
+
+                    @Override
+                    public void flush() {
+                        callback.onSuccess(null);
+                    }
+                }, monitor);
+    }
+
+    /**
+     * Stops following the source: a disconnected mirror (lease revoked) drops its subscription, a
+     * suspended one pauses it.
+     */
+    public void setDisconnected(boolean disconnected) {
+        ((DatabaseAccess) dataStore).setPaused(databaseName, !disconnected);
     }
 
     /** The database stays with its data store; nothing of its own is held here. */

@@ -476,7 +476,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
 
             try (EntryCursor cursor = metadataStore.listDirectory(topLevelDirId, null, null, 0, 0)) {
                 while (cursor.hasNext()) {
-                    DirectoryEntry entry = cursor.next();
+                    DirectoryEntry entry = (DirectoryEntry) cursor.next();
                     InodeMetadata metadata = entry.getMetadata();
                     assert metadata != null && metadata.getId() == 1L
                             && entry.getParentId() != 0;

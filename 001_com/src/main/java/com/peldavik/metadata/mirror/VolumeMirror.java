@@ -16,7 +16,7 @@ import com.peldavik.metadata.VolumeStream;
 import com.peldavik.metadata.accounting.StorageContext;
 import com.peldavik.metadata.accounting.VolumeDatabase;
 import com.peldavik.metadata.asyncdelete.AsyncDeleteTask;
-import com.peldavik.metadata.filestub.MirrorScheduler;
+import com.peldavik.metadata.filestub.FileStubResolver;
 import com.peldavik.metadata.ops.FileForgetter;
 import com.peldavik.metadata.volume.ExternalStorageLocations;
 import com.peldavik.metadata.volume.VolumeBackend;
@@ -52,7 +52,7 @@ public class VolumeMirror {
     final ByteString volumeUuidBytes;
 
     private final VolumeStream volumeLookup;
-    private final MirrorScheduler mirrorScheduler;
+    private final FileStubResolver mirrorScheduler;
     private boolean mirroring;
 
     /**
@@ -70,7 +70,7 @@ public class VolumeMirror {
     public VolumeMirror(long deviceId, ByteString volumeUuidBytes,
             StorageContext mirrorCoordinator,
             VolumeStream volumeLookup,
-            MirrorScheduler mirrorScheduler,
+            FileStubResolver mirrorScheduler,
             ExternalStorageLocations storageLocations,
             ChannelFactoryManager channelFactories,
             MetadataStoreProvider backendFactory,

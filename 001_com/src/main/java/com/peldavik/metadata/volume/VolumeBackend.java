@@ -356,6 +356,18 @@ public class VolumeBackend {
               fileId, key, partialLength, previousSnapshotVersion);
     }
 
+    /**
+     * Lists the entries (accounting.DirectoryEntry) of a directory from startKey on (null: from the
+     * first), at most limit of them (0: all), as seen at the snapshot version (0: the volume's
+     * current one) and at the log position (null: the latest).
+     */
+    public EntryCursor listDirectory(long dirId, LogSequenceNumber pos, byte[] startKey, int limit,
+          long snapshotVersion) {
+        return metadataStore.createFileOperation(pos, FileIdKeys.toKey(dirId), startKey,
+              limit == 0 ? Integer.MAX_VALUE : limit,
+              snapshotVersion == 0 ? volume.getSnapshotVersion() : snapshotVersion);
+    }
+
     public EntryCursor createRawOperation(byte[] fileId, byte[] key, int partialLength) {
         final long previousSnapshotVersion = volume.getSnapshotVersion();
         return metadataStore.createFileOperation(null,
