@@ -18,7 +18,8 @@ public class RemoteStubClient {
     /**
      * Fetch the remote file stub with the given key from the given volume.
      */
-    public MRCDATAMODEL.RemoteFileStub fetchRemoteFileStub(ByteString volumeUuid, long uuidHigh, long uuidMid, long uuidLow) {
+    public MRCDATAMODEL.RemoteFileStub fetchRemoteFileStub(ByteString volumeUuid, long uuidHigh, long uuidMid, long uuidLow)
+            throws ErrorResponseException {
         // The stub is read through validateStub inside an isolated transaction on the given
         // volume.
         return store.runTransaction(volumeUuid, new StubFetchCallback(this, uuidHigh, uuidMid, uuidLow));

@@ -335,7 +335,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
      * Builds the mirror view of a file from its source metadata, renames the root directory and
      * refreshes the remote file stub when needed.
      */
-    private InodeMetadata mergeFileMetadata(
+    InodeMetadata mergeFileMetadata(
             InodeMetadata oldMetadata,
             MRCDATAMODEL.FileMetadata newMetadata,
             AccessSession methods) {
