@@ -35,7 +35,7 @@ class MirrorVolumeInitializer implements DatabaseInitializer {
         // The batch is only used to collect the records, so its entries are copied into an array
         // instead of being committed.
         IndexRecord2[] entries = (IndexRecord2[]) update.getEntries().toArray(new IndexRecord2[update.size()]);
-        store.createDatabase(factory.databaseName, replicaSet, MetadataLayout.getIndexComparators(), entries);
+        store.createReplicatedDatabase(factory.databaseName, replicaSet, MetadataLayout.getIndexComparators(), entries);
     }
 
     /**

@@ -4,13 +4,11 @@ import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.database2.DataStore;
 import com.peldavik.database2.DatabaseAccess;
-import com.peldavik.database2.DatabaseSystem;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.db.replication.async.CheckpointPolicy;
-import com.peldavik.db.replication.async.CheckpointWriter;
 import com.peldavik.db.replication.async.DatabaseStreamListener;
 import com.peldavik.db.replication.async.MirrorTarget;
 import com.peldavik.db.replication.async.StreamMonitor;
@@ -82,30 +80,19 @@ public class StorageContext {
 
     /**
      * Has the volume database follow the source volume (async replication of the data store, which
-     * is also its DatabaseAccess). Without a checkpoint of the source the database is created empty
-     * on the given devices (device ids); the callback is told once the database is in.
+     * is also its DatabaseAccess). Without a checkpoint of the source the MirrorVolumeInitializer
+     * creates the database on the given devices (device ids); the callback is told once the database is in.
      */
     public void startMirroring(MirrorTarget source, DatabaseStreamListener applier, CheckpointPolicy preprocessor,
-                               final List replicaDeviceIds, final Callback callback, StreamMonitor monitor) {
+                               List replicaDeviceIds, Callback callback, StreamMonitor monitor) {
+        List<String> replicas = new ArrayList<>();
+        for (Object deviceId : replicaDeviceIds) {
+            replicas.add(deviceId.toString());
+        }
         ((DatabaseAccess) dataStore).startReplication(databaseName, applier, preprocessor, source,
-                new CheckpointWriter() {
-                    @Override
-                    public void write(DatabaseSystem databases) {
-                        List<String> replicas = new ArrayList<>();
-                        for (Object deviceId : replicaDeviceIds) {
-                            replicas.add(deviceId.toString());
-                        }
-                        databases.createReplicatedDatabase(databaseName,
-                                new ReplicaSet(replicaFactory, replicas, ReplicaSet.MIN_VERSION),
-                                Collections.emptyList());
-                        callback.onSuccess(null);
-                    }
-
-                    @Override
-                    public void flush() {
-                        callback.onSuccess(null);
-                    }
-                }, monitor);
+                new MirrorVolumeInitializer(this,
+                        new ReplicaSet(replicaFactory, replicas, ReplicaSet.MIN_VERSION), callback),
+                monitor);
     }
 
     /**
