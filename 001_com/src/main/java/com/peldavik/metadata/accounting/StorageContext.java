@@ -14,11 +14,11 @@ import com.peldavik.db.replication.async.MirrorTarget;
 import com.peldavik.db.replication.async.StreamMonitor;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.metadata.volume.MetadataLayout;
 import com.peldavik.proto.RPC;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -54,7 +54,8 @@ public class StorageContext {
 
     /**
      * Creates the volume database with the records of the batch as its first content, replicated
-     * on the given devices (device ids).
+     * on the given devices (device ids), with the metadata layout's index comparators (as
+     * MirrorVolumeInitializer creates a mirror's).
      */
     public void write(BatchUpdate batch, Collection deviceIds) {
         List<String> replicas = new ArrayList<>();
@@ -64,7 +65,7 @@ public class StorageContext {
         IndexRecord2[] entries = batch.getEntries().toArray(new IndexRecord2[batch.size()]);
         dataStore.createReplicatedDatabase(databaseName,
                 new ReplicaSet(replicaFactory, replicas, ReplicaSet.MIN_VERSION),
-                Collections.emptyList(), entries);
+                MetadataLayout.getIndexComparators(), entries);
     }
 
     /** Attaches both views to the volume database of the data store. */
