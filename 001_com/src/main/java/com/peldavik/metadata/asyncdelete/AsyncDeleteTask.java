@@ -1,7 +1,6 @@
 package com.peldavik.metadata.asyncdelete;
 
 import com.peldavik.db.replication.async.StreamMonitor;
-import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.filestub.FileStubResolver;
 import com.peldavik.metadata.mirror.DeleteListener;
@@ -33,12 +32,7 @@ public class AsyncDeleteTask implements StreamMonitor {
     @Override
     public void markReady() {
         deleteListener.startQueue(localVolumeUuid, localVolumeUuid);
-        try {
-            resolver.start(true);
-        } catch (ErrorResponseException e) {
-            Logging.logMessage(3, this, "(d:%d) Could not start the file stub resolver of mirror %s of %s: %s",
-                    backend.getDeviceId(), localVolumeUuid, remoteVolumeUuid, e);
-        }
+        resolver.start(true);
     }
 
     @Override

@@ -47,27 +47,49 @@ public class FileStubResolver {
     }
 
     /**
-     * Starts resolving from the stored log position; does nothing while already started. The
-     * processor is registered for the stream before it reads the written logs, so changes arriving
-     * meanwhile wait in its queue. forceSync: the volume may hold only a pulled checkpoint, whose
-     * logs start after it.
+     * Starts resolving from the stored log position, on the resolver's executor: the mirror stream
+     * reports its database ready (AsyncDeleteTask.markReady) while the volume's backend may still
+     * be in creation, and reading the position opens the volume. Does nothing while started.
+     * The processor is registered for the stream before it reads the written logs, so changes
+     * arriving meanwhile wait in its queue. forceSync: the volume may hold only a pulled
+     * checkpoint, whose logs start after it.
      */
-    public synchronized void start(boolean forceSync) throws ErrorResponseException {
-        if (processor != null) {
-            return;
-        }
+    public void start(boolean forceSync) {
+        executor.execute(() -> startResolving(forceSync));
+    }
+
+    private void startResolving(boolean forceSync) {
         final String uuid = volumeUuid.toStringUtf8();
-        database = dataStore.getDatabase(uuid);
-        final LogSequenceNumber startLsn = lsnStore.readLsn(volumeUuid);
-        state = new StubResolutionState(lsnStore, uuid, "volume-uuid=" + uuid);
-        state.setInitialLsn(startLsn);
-        dispatcher = new StubCopyDispatcher(uuid, executor, externalStorageLocations, copyScheduler, state,
-                stubClient);
-        final StubLogEntryProcessor entryProcessor = new StubLogEntryProcessor(dispatcher, state, database);
-        processor = entryProcessor;
-        database.registerDevice(entryProcessor);
+        final LogSequenceNumber startLsn;
+        final StubLogEntryProcessor started;
+        synchronized (this) {
+            if (processor != null) {
+                return;
+            }
+            try {
+                startLsn = lsnStore.readLsn(volumeUuid);
+            } catch (Exception e) {
+                // LsnStore opens the volume through VolumeManager, which throws its
+                // ErrorResponseException undeclared (@SneakyThrows).
+                if (!(e instanceof ErrorResponseException)) {
+                    throw e;
+                }
+                Logging.logMessage(3, this, "File stub resolver of volume %s cannot read its log position: %s",
+                        uuid, e);
+                return;
+            }
+            database = dataStore.getDatabase(uuid);
+            state = new StubResolutionState(lsnStore, uuid, "volume-uuid=" + uuid);
+            state.setInitialLsn(startLsn);
+            dispatcher = new StubCopyDispatcher(uuid, executor, externalStorageLocations, copyScheduler, state,
+                    stubClient);
+            processor = new StubLogEntryProcessor(dispatcher, state, database);
+            database.registerDevice(processor);
+            started = processor;
+        }
         Logging.logMessage(6, this, "File stub resolver of volume %s starting at %s", uuid, startLsn);
-        executor.execute(() -> entryProcessor.catchUp(startLsn, forceSync));
+        // Outside the lock, so that stop() can cancel a long catch-up.
+        started.catchUp(startLsn, forceSync);
     }
 
     /** Stops resolving; the position reached stays stored. */
