@@ -3,16 +3,22 @@ package com.peldavik.metadata.accounting;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.BatchUpdate;
 import com.peldavik.database2.DataStore;
+import com.peldavik.database2.DatabaseAccess;
 import com.peldavik.database2.IndexRecord2;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaSet;
+import com.peldavik.db.replication.async.CheckpointPolicy;
+import com.peldavik.db.replication.async.DatabaseStreamListener;
+import com.peldavik.db.replication.async.MirrorTarget;
+import com.peldavik.db.replication.async.StreamMonitor;
 import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.metadata.volume.MetadataLayout;
 import com.peldavik.proto.RPC;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,7 +54,8 @@ public class StorageContext {
 
     /**
      * Creates the volume database with the records of the batch as its first content, replicated
-     * on the given devices (device ids).
+     * on the given devices (device ids), with the metadata layout's index comparators (as
+     * MirrorVolumeInitializer creates a mirror's).
      */
     public void write(BatchUpdate batch, Collection deviceIds) {
         List<String> replicas = new ArrayList<>();
@@ -58,7 +65,7 @@ public class StorageContext {
         IndexRecord2[] entries = batch.getEntries().toArray(new IndexRecord2[batch.size()]);
         dataStore.createReplicatedDatabase(databaseName,
                 new ReplicaSet(replicaFactory, replicas, ReplicaSet.MIN_VERSION),
-                Collections.emptyList(), entries);
+                MetadataLayout.getIndexComparators(), entries);
     }
 
     /** Attaches both views to the volume database of the data store. */
@@ -70,6 +77,31 @@ public class StorageContext {
         }
         databaseAccessor.setDatabase(database);
         volumeDatabase.setDatabase(database);
+    }
+
+    /**
+     * Has the volume database follow the source volume (async replication of the data store, which
+     * is also its DatabaseAccess). Without a checkpoint of the source the MirrorVolumeInitializer
+     * creates the database on the given devices (device ids); the callback is told once the database is in.
+     */
+    public void startMirroring(MirrorTarget source, DatabaseStreamListener applier, CheckpointPolicy preprocessor,
+                               List replicaDeviceIds, Callback callback, StreamMonitor monitor) {
+        List<String> replicas = new ArrayList<>();
+        for (Object deviceId : replicaDeviceIds) {
+            replicas.add(deviceId.toString());
+        }
+        ((DatabaseAccess) dataStore).startReplication(databaseName, applier, preprocessor, source,
+                new MirrorVolumeInitializer(this,
+                        new ReplicaSet(replicaFactory, replicas, ReplicaSet.MIN_VERSION), callback),
+                monitor);
+    }
+
+    /**
+     * Stops following the source: a disconnected mirror (lease revoked) drops its subscription, a
+     * suspended one pauses it.
+     */
+    public void setDisconnected(boolean disconnected) {
+        ((DatabaseAccess) dataStore).setPaused(databaseName, !disconnected);
     }
 
     /** The database stays with its data store; nothing of its own is held here. */
