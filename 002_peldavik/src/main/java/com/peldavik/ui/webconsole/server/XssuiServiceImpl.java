@@ -42,6 +42,100 @@ import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
 import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeMirror;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeSnapshot;
+import com.peldavik.ui.webconsole.shared.CheckUserValidityResponse;
+import com.peldavik.ui.webconsole.shared.EmailDescriptor;
+import com.peldavik.ui.webconsole.shared.FailureDomain;
+import com.peldavik.ui.webconsole.shared.LinksToServices;
+import com.peldavik.ui.webconsole.shared.PeldavikInitialSetupRequest;
+import com.peldavik.ui.webconsole.shared.SetupReport;
+import com.peldavik.ui.webconsole.shared.accounting.Entity;
+import com.peldavik.ui.webconsole.shared.accounting.EntityUsage;
+import com.peldavik.ui.webconsole.shared.certificates.AddCertificateRequest;
+import com.peldavik.ui.webconsole.shared.certificates.AddCertificateResponse;
+import com.peldavik.ui.webconsole.shared.certificates.Certificate;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateAuthority;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateRecord;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateSubject;
+import com.peldavik.ui.webconsole.shared.certificates.SetCertificateSubjectRequest;
+import com.peldavik.ui.webconsole.shared.clients.Client;
+import com.peldavik.ui.webconsole.shared.clients.ClientRequest;
+import com.peldavik.ui.webconsole.shared.configs.AccessKeyActionRequest;
+import com.peldavik.ui.webconsole.shared.configs.AccessKeyCredentials;
+import com.peldavik.ui.webconsole.shared.configs.DeviceManagerConfig;
+import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.GeneralConfig;
+import com.peldavik.ui.webconsole.shared.configs.GetUserConfigRequest;
+import com.peldavik.ui.webconsole.shared.configs.NetworkConfig;
+import com.peldavik.ui.webconsole.shared.configs.NfsConfig;
+import com.peldavik.ui.webconsole.shared.configs.S3ProxyConfig;
+import com.peldavik.ui.webconsole.shared.configs.SecurityConfig;
+import com.peldavik.ui.webconsole.shared.configs.SetNfsConfigRequest;
+import com.peldavik.ui.webconsole.shared.configs.SetUserParameters;
+import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.TestConfigurationWithUserResponse;
+import com.peldavik.ui.webconsole.shared.configs.UpdateGeneralConfiguration;
+import com.peldavik.ui.webconsole.shared.configs.UserConfiguration;
+import com.peldavik.ui.webconsole.shared.configs.UserDirectoryConfigs;
+import com.peldavik.ui.webconsole.shared.configs.UserDirectoryInfo;
+import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
+import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptorDetails;
+import com.peldavik.ui.webconsole.shared.devices.DeviceGroup;
+import com.peldavik.ui.webconsole.shared.devices.DeviceNetworkEndpoint;
+import com.peldavik.ui.webconsole.shared.devices.GetDeviceRequest;
+import com.peldavik.ui.webconsole.shared.devices.UpdateDeviceRequest;
+import com.peldavik.ui.webconsole.shared.events.AuditEvent;
+import com.peldavik.ui.webconsole.shared.events.AuditLogRequest;
+import com.peldavik.ui.webconsole.shared.events.GetLatestEventRequest;
+import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerConfig;
+import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
+import com.peldavik.ui.webconsole.shared.keystore.KeyStoreActionRequest;
+import com.peldavik.ui.webconsole.shared.keystore.KeyStoreStatus;
+import com.peldavik.ui.webconsole.shared.keystore.MasterKeystoreSlotDescriptor;
+import com.peldavik.ui.webconsole.shared.labels.GetLabelsRequest;
+import com.peldavik.ui.webconsole.shared.labels.Label;
+import com.peldavik.ui.webconsole.shared.labels.SetLabelsRequest;
+import com.peldavik.ui.webconsole.shared.login.UserParameter;
+import com.peldavik.ui.webconsole.shared.monitoring.SystemStats;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.GetTopConsumerRequest;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.GetTopConsumerResponse;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricRequest;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricResponse;
+import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
+import com.peldavik.ui.webconsole.shared.monitoring.rules.RuleDescriptor;
+import com.peldavik.ui.webconsole.shared.monitoring.rules.SilenceAlertRequest;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationRule;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationRuleConfigRequest;
+import com.peldavik.ui.webconsole.shared.policies.ChangePolicyRulePriorityRequest;
+import com.peldavik.ui.webconsole.shared.policies.CreatePolicyRuleRequest;
+import com.peldavik.ui.webconsole.shared.policies.CreatePolicyRuleSetRequest;
+import com.peldavik.ui.webconsole.shared.policies.DeletePolicyRulesRequest;
+import com.peldavik.ui.webconsole.shared.policies.FilterPolicyRulesRequest;
+import com.peldavik.ui.webconsole.shared.policies.PolicyPreset;
+import com.peldavik.ui.webconsole.shared.policies.PolicyRule;
+import com.peldavik.ui.webconsole.shared.policies.PolicyRuleSet;
+import com.peldavik.ui.webconsole.shared.policies.UpdatePolicyRulesRequest;
+import com.peldavik.ui.webconsole.shared.quotas.Quota;
+import com.peldavik.ui.webconsole.shared.quotas.QuotaRequest;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocation;
+import com.peldavik.ui.webconsole.shared.tasks.ActionOnTasks;
+import com.peldavik.ui.webconsole.shared.tasks.CreateTaskRequest;
+import com.peldavik.ui.webconsole.shared.tasks.GetTaskListRequest;
+import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
+import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
+import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
+import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
+import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
+import com.peldavik.ui.webconsole.shared.volumes.CreateVolumeRequest;
+import com.peldavik.ui.webconsole.shared.volumes.EraseVolumeRequest;
+import com.peldavik.ui.webconsole.shared.volumes.GetTenantResponse;
+import com.peldavik.ui.webconsole.shared.volumes.GetVolumeMappingInfosRequest;
+import com.peldavik.ui.webconsole.shared.volumes.GetVolumeRequest;
+import com.peldavik.ui.webconsole.shared.volumes.TenantConfig;
+import com.peldavik.ui.webconsole.shared.volumes.TenantDomainRequest;
+import com.peldavik.ui.webconsole.shared.volumes.UpdateVolumeRequest;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptor;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptorDetails;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeMappingInfo;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -55,6 +149,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 /**
@@ -509,5 +604,571 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             return services;
         });
+    }
+
+
+    /** The answer for a call the management API does not serve (as the API answers one). */
+    private static RemoteException notSupported(String method) {
+        return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
+    }
+
+    /** Whether the session's user still stands as logged in: the registry still knows the user. */
+    @Override
+    public CheckUserValidityResponse checkUserValidity() {
+        CheckUserValidityResponse.Builder response = new CheckUserValidityResponse.Builder();
+        try {
+            UserSession session = userSession();
+            UserCredentials credentials = session.getAuthenticatedUser().getUserCredentials();
+            List<MGMTAPI.UserConfiguration> users = forUser(s -> s.getUsers(List.of(credentials.getUsername())));
+            if (users.isEmpty()) {
+                response.errorType(CheckUserValidityResponse.ResponseErrorType.INVALID_USER);
+            } else if (!users.get(0).getRoleList().isEmpty()
+                    && !users.get(0).getRoleList().stream().anyMatch(r -> r.name().equals(credentials.getRole()))) {
+                response.errorType(CheckUserValidityResponse.ResponseErrorType.USER_ROLE_CHANGE);
+            }
+        } catch (AuthorizationException e) {
+            response.errorType(e.getError() == AuthorizationErrorType.NOT_LOGGED_IN
+                    ? CheckUserValidityResponse.ResponseErrorType.NOT_LOGGED_IN
+                    : CheckUserValidityResponse.ResponseErrorType.INVALID_USER);
+        } catch (RemoteException e) {
+            response.errorType(CheckUserValidityResponse.ResponseErrorType.UNEXPECTED_ERROR);
+        }
+        return response.build();
+    }
+
+    @Override
+    public List<DeviceDescriptor> getDevices(GetDeviceRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getDevices");
+    }
+
+    @Override
+    public List<VolumeDescriptor> getVolumeList(GetVolumeRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getVolumeList");
+    }
+
+    @Override
+    public List<VolumeDescriptorDetails> getVolumeDetailsList(List<String> arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getVolumeDetailsList");
+    }
+
+    @Override
+    public List<TaskInfo> getTasks(GetTaskListRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getTasks");
+    }
+
+    @Override
+    public SubTasksSummary getSubTaskSummary(String arg0) throws RemoteException {
+        throw notSupported("getSubTaskSummary");
+    }
+
+    @Override
+    public String createTask(CreateTaskRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("createTask");
+    }
+
+    @Override
+    public void eraseVolume(EraseVolumeRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("eraseVolume");
+    }
+
+    @Override
+    public String createVolume(CreateVolumeRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("createVolume");
+    }
+
+    @Override
+    public void updateVolume(UpdateVolumeRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("updateVolume");
+    }
+
+    @Override
+    public List<DeviceNetworkEndpoint> getDeviceNetworkEndpoints(long arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getDeviceNetworkEndpoints");
+    }
+
+    @Override
+    public String getDirectoryServiceAddress() throws AuthorizationException, RemoteException {
+        throw notSupported("getDirectoryServiceAddress");
+    }
+
+    @Override
+    public void updateDevice(UpdateDeviceRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("updateDevice");
+    }
+
+    @Override
+    public List<FiringRule> getFiringRules(boolean arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getFiringRules");
+    }
+
+    @Override
+    public List<Client> getClientList(ClientRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getClientList");
+    }
+
+    @Override
+    public SystemStats getSystemStats() throws AuthorizationException, RemoteException {
+        throw notSupported("getSystemStats");
+    }
+
+    @Override
+    public List<RuleDescriptor> getRules() throws AuthorizationException, RemoteException {
+        throw notSupported("getRules");
+    }
+
+    @Override
+    public void configureRule(RuleDescriptor arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("configureRule");
+    }
+
+    @Override
+    public NetworkConfig getNetworkConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getNetworkConfig");
+    }
+
+    @Override
+    public void setNetworkConfig(NetworkConfig arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setNetworkConfig");
+    }
+
+    @Override
+    public List<Quota> getQuotas(QuotaRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getQuotas");
+    }
+
+    @Override
+    public void setQuota(List<Quota> arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setQuota");
+    }
+
+    @Override
+    public void sendEmail(EmailDescriptor arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("sendEmail");
+    }
+
+    @Override
+    public SmtpServerConfig getSmtpServerConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getSmtpServerConfig");
+    }
+
+    @Override
+    public void setSmtpServerConfig(SmtpServerConfig arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setSmtpServerConfig");
+    }
+
+    @Override
+    public Map<String, List<Client>> getClientsByVolume(List<String> arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getClientsByVolume");
+    }
+
+    @Override
+    public void setUserDirectoryConfigs(UserDirectoryConfigs arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setUserDirectoryConfigs");
+    }
+
+    @Override
+    public UserDirectoryConfigs getUserDirectoryConfigs() throws AuthorizationException, RemoteException {
+        throw notSupported("getUserDirectoryConfigs");
+    }
+
+    @Override
+    public void setTenant(TenantConfig arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setTenant");
+    }
+
+    @Override
+    public List<FailureDomain> getFailureDomainConfigs() throws AuthorizationException, RemoteException {
+        throw notSupported("getFailureDomainConfigs");
+    }
+
+    @Override
+    public List<AuditEvent> getAuditLog(AuditLogRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getAuditLog");
+    }
+
+    @Override
+    public void updateUserOwnParameters(UserParameter arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("updateUserOwnParameters");
+    }
+
+    @Override
+    public void processActionOnTask(ActionOnTasks arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("processActionOnTask");
+    }
+
+    @Override
+    public void createTenant(CreateTenantRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("createTenant");
+    }
+
+    @Override
+    public void deleteTenant(String arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("deleteTenant");
+    }
+
+    @Override
+    public GetTenantResponse getTenants(TenantDomainRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getTenants");
+    }
+
+    @Override
+    public List<UserConfiguration> getUserConfigs(GetUserConfigRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getUserConfigs");
+    }
+
+    @Override
+    public void updateUser(SetUserParameters arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("updateUser");
+    }
+
+    @Override
+    public void createUser(SetUserParameters arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("createUser");
+    }
+
+    @Override
+    public List<CertificateAuthority> getCAs() throws AuthorizationException, RemoteException {
+        throw notSupported("getCAs");
+    }
+
+    @Override
+    public void unpublishVolume(BucketRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("unpublishVolume");
+    }
+
+    @Override
+    public AddCertificateResponse addCertificate(AddCertificateRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("addCertificate");
+    }
+
+    @Override
+    public Certificate exportCertificate(String arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("exportCertificate");
+    }
+
+    @Override
+    public CertificateSubject getCertificateSubject(String arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getCertificateSubject");
+    }
+
+    @Override
+    public List<CertificateRecord> getCertificates() throws AuthorizationException, RemoteException {
+        throw notSupported("getCertificates");
+    }
+
+    @Override
+    public void setCertificateSubject(SetCertificateSubjectRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setCertificateSubject");
+    }
+
+    @Override
+    public TestConfigurationWithUserResponse testSecuritySettingsWithUser(String arg0, String arg1, UserDirectoryConfigs arg2) throws RemoteException {
+        throw notSupported("testSecuritySettingsWithUser");
+    }
+
+    @Override
+    public List<GetTopConsumerResponse> getTopConsumers(List<GetTopConsumerRequest> arg0) throws RemoteException {
+        throw notSupported("getTopConsumers");
+    }
+
+    @Override
+    public List<EntityUsage> getAccounting(List<Entity> arg0) throws RemoteException {
+        throw notSupported("getAccounting");
+    }
+
+    @Override
+    public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getVolumeMappingInfo");
+    }
+
+    @Override
+    public String createSnapshot(String arg0, String arg1, String arg2, boolean arg3) throws AuthorizationException, RemoteException {
+        throw notSupported("createSnapshot");
+    }
+
+    @Override
+    public List<AuditEvent> getLatestAuditLog(List<GetLatestEventRequest> arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getLatestAuditLog");
+    }
+
+    @Override
+    public boolean isSetupWizardNeeded() throws RemoteException {
+        throw notSupported("isSetupWizardNeeded");
+    }
+
+    @Override
+    public List<Label> getLabels(GetLabelsRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getLabels");
+    }
+
+    @Override
+    public void setS3ProxyConfig(S3ProxyConfig arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setS3ProxyConfig");
+    }
+
+    @Override
+    public S3ProxyConfig getS3Config() throws AuthorizationException, RemoteException {
+        throw notSupported("getS3Config");
+    }
+
+    @Override
+    public AccessKeyCredentials requestAccessKeyAction(AccessKeyActionRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("requestAccessKeyAction");
+    }
+
+    @Override
+    public void createSetupWizardSession() throws RemoteException {
+        throw notSupported("createSetupWizardSession");
+    }
+
+    @Override
+    public Map<SetupReport.SetupStep, SetupReport> requestPeldavikInitialSetup(PeldavikInitialSetupRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("requestPeldavikInitialSetup");
+    }
+
+    /** Leaving the setup wizard logs the given user in. */
+    @Override
+    public LoginResponse exitSetupWizardAndStartApplication(UserParameter arg0) throws AuthorizationException {
+        exitSetupWizard();
+        return userLogin(arg0.getUsername(), arg0.getPassword());
+    }
+
+    @Override
+    public String createMirroredVolume(CreateMirroredVolumeRequest arg0) throws RemoteException {
+        throw notSupported("createMirroredVolume");
+    }
+
+    @Override
+    public void disconnectMirroredVolume(String arg0) throws RemoteException {
+        throw notSupported("disconnectMirroredVolume");
+    }
+
+    @Override
+    public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> arg0) throws RemoteException {
+        throw notSupported("listRemoteVolumeNames");
+    }
+
+    @Override
+    public void setHealthManagerConfig(HealthManagerConfig arg0) throws RemoteException {
+        throw notSupported("setHealthManagerConfig");
+    }
+
+    @Override
+    public HealthManagerConfig getHealthManagerConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getHealthManagerConfig");
+    }
+
+    /** Ends the setup wizard's session (see createSetupWizardSession). */
+    @Override
+    public void exitSetupWizard() throws AuthorizationException {
+        HttpSession session = currentRequest.get().getSession(false);
+        if (session != null) {
+            session.removeAttribute(USER_SESSION_ATTR);
+        }
+    }
+
+    @Override
+    public List<DeviceDescriptorDetails> getDevicesDetails(List<Long> arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getDevicesDetails");
+    }
+
+    @Override
+    public LinksToServices getLinksToServices() throws AuthorizationException {
+        LinksToServices links = new LinksToServices();
+        try {
+            links.setApiUrl(forUser(ManagementSession::getApiUrl));
+            List<String> registries = new ArrayList<>();
+            List<String> s3Proxies = new ArrayList<>();
+            for (ServiceDescriptor service : getServices(new GetServiceRequest.Builder().serviceTypes(List.of(
+                    ServiceDescriptor.ServiceType.DIRECTORY_SERVICE, ServiceDescriptor.ServiceType.S3_PROXY)).build())) {
+                if (service.getStatusServer() == null) {
+                    continue;
+                }
+                (service.getServiceType() == ServiceDescriptor.ServiceType.S3_PROXY ? s3Proxies : registries)
+                        .add(service.getStatusServer().getIpAddress());
+            }
+            links.setRegistryAddresses(String.join(",", registries));
+            links.setS3Proxies(s3Proxies);
+        } catch (AuthorizationException e) {
+            throw e;
+        } catch (RemoteException e) {
+            throw new AuthorizationException(AuthorizationErrorType.FAILED, e.getMessage());
+        }
+        return links;
+    }
+
+    @Override
+    public int getPageLimit() throws AuthorizationException, RemoteException {
+        throw notSupported("getPageLimit");
+    }
+
+    @Override
+    public List<PolicyRuleSet> getPolicyRuleSets() throws RemoteException {
+        throw notSupported("getPolicyRuleSets");
+    }
+
+    @Override
+    public void createPolicyRuleSets(CreatePolicyRuleSetRequest arg0) throws RemoteException {
+        throw notSupported("createPolicyRuleSets");
+    }
+
+    @Override
+    public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest arg0) throws RemoteException {
+        throw notSupported("getPolicyRules");
+    }
+
+    @Override
+    public List<PolicyPreset> getPolicyPresets() throws RemoteException {
+        throw notSupported("getPolicyPresets");
+    }
+
+    @Override
+    public List<NotificationRule> getNotificationRules() throws RemoteException {
+        throw notSupported("getNotificationRules");
+    }
+
+    @Override
+    public void silenceAlerts(List<SilenceAlertRequest> arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("silenceAlerts");
+    }
+
+    @Override
+    public void createPolicyRule(CreatePolicyRuleRequest arg0) throws RemoteException {
+        throw notSupported("createPolicyRule");
+    }
+
+    @Override
+    public void updatePolicyRules(UpdatePolicyRulesRequest arg0) throws RemoteException {
+        throw notSupported("updatePolicyRules");
+    }
+
+    @Override
+    public void deletePolicyRules(DeletePolicyRulesRequest arg0) throws RemoteException {
+        throw notSupported("deletePolicyRules");
+    }
+
+    @Override
+    public void changePolicyRulePriority(ChangePolicyRulePriorityRequest arg0) throws RemoteException {
+        throw notSupported("changePolicyRulePriority");
+    }
+
+    @Override
+    public void setLabels(SetLabelsRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setLabels");
+    }
+
+    @Override
+    public void deleteLabels(List<Label> arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("deleteLabels");
+    }
+
+    @Override
+    public HealthManagerStatus getHealthManagerStatus() throws AuthorizationException, RemoteException {
+        throw notSupported("getHealthManagerStatus");
+    }
+
+    @Override
+    public GeneralConfig getGeneralConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getGeneralConfig");
+    }
+
+    @Override
+    public void setGeneralConfig(UpdateGeneralConfiguration arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setGeneralConfig");
+    }
+
+    @Override
+    public void setSecurityConfig(SecurityConfig arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setSecurityConfig");
+    }
+
+    @Override
+    public SecurityConfig getSecurityConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getSecurityConfig");
+    }
+
+    @Override
+    public Integer uploadServiceDump(String arg0, Integer arg1) throws AuthorizationException, RemoteException {
+        throw notSupported("uploadServiceDump");
+    }
+
+    @Override
+    public DeviceManagerConfig getDeviceManagerConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getDeviceManagerConfig");
+    }
+
+    @Override
+    public void setDeviceManagerConfig(DeviceManagerConfig arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setDeviceManagerConfig");
+    }
+
+    @Override
+    public DnsServerConfig getDnsServerConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getDnsServerConfig");
+    }
+
+    @Override
+    public void setDnsServerConfig(DnsServerConfig arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setDnsServerConfig");
+    }
+
+    @Override
+    public String getClusterName() throws AuthorizationException, RemoteException {
+        throw notSupported("getClusterName");
+    }
+
+    @Override
+    public KeyStoreStatus getEncryptStatus() throws RemoteException {
+        throw notSupported("getEncryptStatus");
+    }
+
+    @Override
+    public void requestKeyStoreAction(KeyStoreActionRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("requestKeyStoreAction");
+    }
+
+    @Override
+    public List<MasterKeystoreSlotDescriptor> getMasterKeystoreSlots() throws RemoteException {
+        throw notSupported("getMasterKeystoreSlots");
+    }
+
+    @Override
+    public void saveNotificationRules(NotificationRuleConfigRequest arg0) throws RemoteException {
+        throw notSupported("saveNotificationRules");
+    }
+
+    @Override
+    public List<SystemMetricResponse> requestSystemMetrics(List<SystemMetricRequest> arg0) throws RemoteException {
+        throw notSupported("requestSystemMetrics");
+    }
+
+    @Override
+    public List<ExternalStorageLocation> getExternalStorageLocation() throws AuthorizationException, RemoteException {
+        throw notSupported("getExternalStorageLocation");
+    }
+
+    @Override
+    public void setExternalStorageLocation(ExternalStorageLocation arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setExternalStorageLocation");
+    }
+
+    @Override
+    public List<DeviceGroup> getDeviceGroups() throws RemoteException {
+        throw notSupported("getDeviceGroups");
+    }
+
+    @Override
+    public List<UserDirectoryInfo> getUserDirectoryInfos() throws RemoteException {
+        throw notSupported("getUserDirectoryInfos");
+    }
+
+    @Override
+    public NfsConfig getNfsConfig() throws RemoteException {
+        throw notSupported("getNfsConfig");
+    }
+
+    @Override
+    public void setNfsConfig(SetNfsConfigRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setNfsConfig");
     }
 }
