@@ -13,6 +13,8 @@ import com.peldavik.api.ManagementSession;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.constants.IntegerConstant;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MGMTAPI;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.UserCredentials;
@@ -22,6 +24,7 @@ import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.RemoteException;
 import com.peldavik.ui.webconsole.shared.certificates.CertificateSigningRequest;
+import com.peldavik.ui.webconsole.shared.certificates.DelegationSubject;
 import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
 import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
@@ -131,7 +134,9 @@ import com.peldavik.ui.webconsole.shared.volumes.GetTenantResponse;
 import com.peldavik.ui.webconsole.shared.volumes.GetVolumeMappingInfosRequest;
 import com.peldavik.ui.webconsole.shared.volumes.GetVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.TenantConfig;
+import com.peldavik.ui.webconsole.shared.volumes.TenantDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.TenantDomainRequest;
+import com.peldavik.ui.webconsole.shared.volumes.TenantInfoMapping;
 import com.peldavik.ui.webconsole.shared.volumes.UpdateVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptorDetails;
@@ -164,6 +169,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     private static final long serialVersionUID = 1L;
     static final String USER_SESSION_ATTR = "usersession";
+    /** Entries per page of the console's tables (the client's default without an answer). */
+    static final IntegerConstant PAGE_LIMIT = new IntegerConstant("webconsole.page_limit", 200);
 
     private final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<>();
 
@@ -607,6 +614,159 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
 
+
+    private MGMTAPI.SystemConfiguration systemConfiguration() throws RemoteException {
+        return forUser(session -> session.getConfigurations(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION, null))
+                .getSystemConfiguration();
+    }
+
+    /** Stores the parts the given system configuration holds, the others as they are. */
+    private void updateSystemConfiguration(MGMTAPI.SystemConfiguration configuration) throws RemoteException {
+        forUser(session -> {
+            session.updateConfiguration(MGMTAPI.UpdateConfigurationRequest.newBuilder()
+                    .setConfigurationType(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION)
+                    .setSystemConfiguration(configuration).build());
+            return null;
+        });
+    }
+
+    private static MGMTAPI.TenantDomainConfiguration tenantToApi(TenantConfig tenant) {
+        MGMTAPI.TenantDomainConfiguration.Builder result = MGMTAPI.TenantDomainConfiguration.newBuilder();
+        if (tenant.getTenantId() != null) {
+            result.setTenantId(tenant.getTenantId());
+        }
+        if (tenant.getName() != null) {
+            result.setName(tenant.getName());
+        }
+        if (tenant.getRestrictToNetwork() != null) {
+            result.addAllRestrictToNetwork(tenant.getRestrictToNetwork());
+        }
+        if (tenant.getPrivilegedUsers() != null) {
+            result.addAllPrivilegedUser(tenant.getPrivilegedUsers());
+        }
+        if (tenant.getPrivilegedGroup() != null) {
+            result.setPrivilegedGroup(tenant.getPrivilegedGroup());
+        }
+        if (tenant.getVolumeAccess() != null) {
+            for (TenantConfig.VolumeAccess access : tenant.getVolumeAccess()) {
+                MGMTAPI.TenantDomainConfiguration.VolumeAccess.Builder volumeAccess =
+                        MGMTAPI.TenantDomainConfiguration.VolumeAccess.newBuilder().setReadOnly(access.getReadOnly());
+                if (access.getVolumeUuid() != null) {
+                    volumeAccess.setVolumeUuid(access.getVolumeUuid());
+                }
+                if (access.getRestrictToNetwork() != null) {
+                    volumeAccess.setRestrictToNetwork(access.getRestrictToNetwork());
+                }
+                result.addVolumeAccess(volumeAccess);
+            }
+        }
+        return result.build();
+    }
+
+    private static TenantConfig tenantFromApi(MGMTAPI.TenantDomainConfiguration tenant) {
+        List<TenantConfig.VolumeAccess> volumeAccess = new ArrayList<>();
+        for (MGMTAPI.TenantDomainConfiguration.VolumeAccess access : tenant.getVolumeAccessList()) {
+            TenantConfig.VolumeAccess item = new TenantConfig.VolumeAccess();
+            item.setVolumeUuid(access.getVolumeUuid());
+            item.setRestrictToNetwork(access.getRestrictToNetwork());
+            item.setReadOnly(access.getReadOnly());
+            volumeAccess.add(item);
+        }
+        return new TenantConfig.Builder()
+                .tenantId(tenant.getTenantId())
+                .name(tenant.getName())
+                .restrictToNetwork(new ArrayList<>(tenant.getRestrictToNetworkList()))
+                .privilegedUsers(new ArrayList<>(tenant.getPrivilegedUserList()))
+                .privilegedGroup(tenant.hasPrivilegedGroup() ? tenant.getPrivilegedGroup() : null)
+                .volumeAccess(volumeAccess)
+                .build();
+    }
+
+    private static MGMTAPI.Label labelToApi(Label label) {
+        MGMTAPI.Label.Builder result = MGMTAPI.Label.newBuilder();
+        if (label.getNamespace() != null) {
+            result.setNamespace(MGMTAPI.Label.Namespace.valueOf(label.getNamespace().name()));
+        }
+        if (label.getEntityType() != null) {
+            result.setEntityType(MGMTAPI.Label.EntityType.valueOf(label.getEntityType().name()));
+        }
+        if (label.getEntityId() != null) {
+            result.setEntityId(label.getEntityId());
+        }
+        if (label.getName() != null) {
+            result.setName(label.getName());
+        }
+        if (label.getValue() != null) {
+            result.setValue(label.getValue());
+        }
+        return result.build();
+    }
+
+    /** Labels of the user-defined namespace, which the console does not know, come without one. */
+    private static Label labelFromApi(MGMTAPI.Label label) {
+        return new Label.Builder()
+                .namespace(label.getNamespace() == MGMTAPI.Label.Namespace.SYSTEM ? Label.Namespace.SYSTEM : null)
+                .entityType(label.hasEntityType() ? Label.EntityType.valueOf(label.getEntityType().name()) : null)
+                .entityId(label.getEntityId())
+                .name(label.getName())
+                .value(label.getValue())
+                .build();
+    }
+
+    private static CertificateRecord recordFromApi(MGMTAPI.CertificateRecord record) {
+        return new CertificateRecord.Builder()
+                .fingerprint(record.getFingerprint())
+                .subject(subjectFromApi(record.getSubject()))
+                .build();
+    }
+
+    /** The API's subject names no service types (its message has no such field). */
+    private static CertificateSubject subjectFromApi(MGMTAPI.CertificateSubject subject) {
+        List<DelegationSubject> subjects = new ArrayList<>();
+        for (MGMTAPI.DelegationSubject delegation : subject.getRestrictToSubjectsList()) {
+            subjects.add(new DelegationSubject.Builder()
+                    .tenant(delegation.hasTenant() ? delegation.getTenant() : null)
+                    .volume(delegation.hasVolume() ? delegation.getVolume() : null)
+                    .user(delegation.hasUser() ? delegation.getUser() : null)
+                    .groups(new ArrayList<>(delegation.getGroupsList()))
+                    .readOnly(delegation.getReadOnly())
+                    .forbidRoot(delegation.getNoPrivilegedAccess())
+                    .build());
+        }
+        return new CertificateSubject.Builder()
+                .restrictToHosts(new ArrayList<>(subject.getRestrictToHostsList()))
+                .restrictToSubjects(subjects)
+                .build();
+    }
+
+    private static MGMTAPI.CertificateSubject subjectToApi(CertificateSubject subject) {
+        MGMTAPI.CertificateSubject.Builder result = MGMTAPI.CertificateSubject.newBuilder();
+        if (subject.getRestrictToHosts() != null) {
+            result.addAllRestrictToHosts(subject.getRestrictToHosts());
+        }
+        if (subject.getRestrictToSubjects() != null) {
+            for (DelegationSubject delegation : subject.getRestrictToSubjects()) {
+                MGMTAPI.DelegationSubject.Builder item = MGMTAPI.DelegationSubject.newBuilder()
+                        .setReadOnly(delegation.isReadOnly())
+                        .setNoPrivilegedAccess(delegation.isForbidRoot());
+                if (delegation.getTenant() != null) {
+                    item.setTenant(delegation.getTenant());
+                }
+                if (delegation.getVolume() != null) {
+                    item.setVolume(delegation.getVolume());
+                }
+                if (delegation.getUser() != null) {
+                    item.setUser(delegation.getUser());
+                }
+                if (delegation.getGroups() != null) {
+                    item.addAllGroups(delegation.getGroups());
+                }
+                result.addRestrictToSubjects(item);
+            }
+        }
+        return result.build();
+    }
+
     /** The answer for a call the management API does not serve (as the API answers one). */
     private static RemoteException notSupported(String method) {
         return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
@@ -668,7 +828,12 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void eraseVolume(EraseVolumeRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("eraseVolume");
+        forUser(session -> {
+            for (String volumeUuid : arg0.getVolumeUuids()) {
+                session.eraseVolume(volumeUuid, arg0.isForce());
+            }
+            return null;
+        });
     }
 
     @Override
@@ -688,7 +853,15 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public String getDirectoryServiceAddress() throws AuthorizationException, RemoteException {
-        throw notSupported("getDirectoryServiceAddress");
+        List<String> registries = new ArrayList<>();
+        for (ServiceDescriptor service : getServices(new GetServiceRequest.Builder()
+                .serviceTypes(List.of(ServiceDescriptor.ServiceType.DIRECTORY_SERVICE)).build())) {
+            // the API's service description names no RPC addresses: the host of its status server
+            if (service.getStatusServer() != null) {
+                registries.add(service.getStatusServer().getIpAddress());
+            }
+        }
+        return String.join(",", registries);
     }
 
     @Override
@@ -748,12 +921,37 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public SmtpServerConfig getSmtpServerConfig() throws AuthorizationException, RemoteException {
-        throw notSupported("getSmtpServerConfig");
+        MGMTAPI.SystemConfiguration.SmtpServerConfig smtp = systemConfiguration().getSmtp();
+        return new SmtpServerConfig.Builder()
+                .host(smtp.getHost())
+                .port(smtp.hasPort() ? smtp.getPort() : null)
+                .username(smtp.getUsername())
+                .password(smtp.getPassword())
+                .useTls(smtp.getUseTls())
+                .defaultSender(smtp.getDefaultSender())
+                .build();
     }
 
     @Override
     public void setSmtpServerConfig(SmtpServerConfig arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setSmtpServerConfig");
+        MGMTAPI.SystemConfiguration.SmtpServerConfig.Builder smtp = MGMTAPI.SystemConfiguration.SmtpServerConfig.newBuilder()
+                .setUseTls(arg0.isUseTls());
+        if (arg0.getHost() != null) {
+            smtp.setHost(arg0.getHost());
+        }
+        if (arg0.getPort() != null) {
+            smtp.setPort(arg0.getPort());
+        }
+        if (arg0.getUsername() != null) {
+            smtp.setUsername(arg0.getUsername());
+        }
+        if (arg0.getPassword() != null) {
+            smtp.setPassword(arg0.getPassword());
+        }
+        if (arg0.getDefaultSender() != null) {
+            smtp.setDefaultSender(arg0.getDefaultSender());
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setSmtp(smtp).build());
     }
 
     @Override
@@ -773,7 +971,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void setTenant(TenantConfig arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setTenant");
+        forUser(session -> session.setTenant(tenantToApi(arg0), List.of()));
     }
 
     @Override
@@ -793,22 +991,64 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void processActionOnTask(ActionOnTasks arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("processActionOnTask");
+        forUser(session -> {
+            switch (arg0.getActionType()) {
+            case CANCEL:
+                session.cancelTask(arg0.getTaskIds(), false, false);
+                break;
+            case RESUME:
+                session.resumeTask(arg0.getTaskIds());
+                break;
+            case RETRY:
+                session.retryTask(arg0.getTaskIds());
+                break;
+            default:
+                throw notSupported("task action " + arg0.getActionType());
+            }
+            return null;
+        });
     }
 
     @Override
     public void createTenant(CreateTenantRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("createTenant");
+        List<MGMTAPI.Label> labels = new ArrayList<>();
+        if (arg0.getLabels() != null) {
+            for (Label label : arg0.getLabels()) {
+                labels.add(labelToApi(label));
+            }
+        }
+        forUser(session -> session.setTenant(tenantToApi(arg0.getTenant()), labels));
     }
 
     @Override
     public void deleteTenant(String arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("deleteTenant");
+        forUser(session -> {
+            session.deleteTenant(arg0);
+            return null;
+        });
     }
 
     @Override
     public GetTenantResponse getTenants(TenantDomainRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getTenants");
+        List<String> ids = arg0.getTenantIds() == null ? List.of() : arg0.getTenantIds();
+        GetTenantResponse.Builder response = new GetTenantResponse.Builder();
+        if (arg0.getRequestType() == TenantDomainRequest.RequestType.RESOLVE_NAMES) {
+            response.responseType(GetTenantResponse.ResponeType.RESOLVED_NAMES);
+            for (String id : ids) {
+                MGMTAPI.ResolveTenantNameResponse name = forUser(session -> session.resolveTenantName(
+                        MGMTAPI.ResolveTenantNameRequest.newBuilder().setTenantId(id).build()));
+                response.addTenantInfoMapping(new TenantInfoMapping.Builder().tenantId(name.getTenantId())
+                        .tenantName(name.getTenantName()).build());
+            }
+            return response.build();
+        }
+        response.responseType(GetTenantResponse.ResponeType.TENANT_LIST);
+        for (MGMTAPI.TenantDomainConfiguration tenant : forUser(session -> session.getTenants(ids))) {
+            TenantDescriptor descriptor = new TenantDescriptor();
+            descriptor.setTenant(tenantFromApi(tenant));
+            response.addTenant(descriptor);
+        }
+        return response.build();
     }
 
     @Override
@@ -828,37 +1068,70 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<CertificateAuthority> getCAs() throws AuthorizationException, RemoteException {
-        throw notSupported("getCAs");
+        return forUser(session -> {
+            List<CertificateAuthority> cas = new ArrayList<>();
+            for (Object item : session.listCa()) {
+                MGMTAPI.CertificateAuthority ca = (MGMTAPI.CertificateAuthority) item;
+                cas.add(new CertificateAuthority.Builder()
+                        .name(ca.getFingerprint())
+                        .certificate(new Certificate.Builder()
+                                .certificate(ca.getCertificate().getCertificate())
+                                .record(recordFromApi(ca.getCertificate().getRecord()))
+                                .build())
+                        .build());
+            }
+            return cas;
+        });
     }
 
     @Override
     public void unpublishVolume(BucketRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("unpublishVolume");
+        forUser(session -> {
+            session.unpublishBucketVolume(arg0.getBucketName());
+            return null;
+        });
     }
 
     @Override
     public AddCertificateResponse addCertificate(AddCertificateRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("addCertificate");
+        MGMTAPI.AddCertificateResponse response = forUser(session -> session.addCertificate(
+                arg0.getCertificate(), arg0.getKey(), arg0.getCsrId()));
+        return new AddCertificateResponse.Builder()
+                .fingerprint(response.getFingerprint())
+                .build();
     }
 
     @Override
     public Certificate exportCertificate(String arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("exportCertificate");
+        MGMTAPI.Certificate certificate = forUser(session -> session.exportCertificate(arg0));
+        return new Certificate.Builder()
+                .certificate(certificate.getCertificate())
+                .record(recordFromApi(certificate.getRecord()))
+                .build();
     }
 
     @Override
     public CertificateSubject getCertificateSubject(String arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getCertificateSubject");
+        return subjectFromApi(forUser(session -> session.getCertificateSubject(arg0)));
     }
 
     @Override
     public List<CertificateRecord> getCertificates() throws AuthorizationException, RemoteException {
-        throw notSupported("getCertificates");
+        return forUser(session -> {
+            List<CertificateRecord> records = new ArrayList<>();
+            for (Object record : session.listCertificates()) {
+                records.add(recordFromApi((MGMTAPI.CertificateRecord) record));
+            }
+            return records;
+        });
     }
 
     @Override
     public void setCertificateSubject(SetCertificateSubjectRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setCertificateSubject");
+        forUser(session -> {
+            session.setCertificateSubject(arg0.getSerialNumber(), subjectToApi(arg0.getSubject()));
+            return null;
+        });
     }
 
     @Override
@@ -883,7 +1156,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public String createSnapshot(String arg0, String arg1, String arg2, boolean arg3) throws AuthorizationException, RemoteException {
-        throw notSupported("createSnapshot");
+        return Long.toString(forUser(session -> session.createSnapshot(arg0, arg1, arg2, arg3)));
     }
 
     @Override
@@ -898,7 +1171,17 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<Label> getLabels(GetLabelsRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getLabels");
+        return forUser(session -> {
+            List<Label> labels = new ArrayList<>();
+            for (Object label : session.getLabels(
+                    arg0.getNamespace() == null ? null : MGMTAPI.Label.Namespace.valueOf(arg0.getNamespace().name()),
+                    arg0.getEntityId(),
+                    arg0.getEntityType() == null ? null : MGMTAPI.Label.EntityType.valueOf(arg0.getEntityType().name()),
+                    arg0.getLabelName())) {
+                labels.add(labelFromApi((MGMTAPI.Label) label));
+            }
+            return labels;
+        });
     }
 
     @Override
@@ -935,12 +1218,25 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public String createMirroredVolume(CreateMirroredVolumeRequest arg0) throws RemoteException {
-        throw notSupported("createMirroredVolume");
+        MGMTAPI.CreateMirroredVolumeRequest.Builder request = MGMTAPI.CreateMirroredVolumeRequest.newBuilder();
+        if (arg0.getVolumeName() != null) {
+            request.setLocalVolumeName(arg0.getVolumeName());
+        }
+        if (arg0.getTenantId() != null) {
+            request.setLocalTenantId(arg0.getTenantId());
+        }
+        if (arg0.getRemoteVolumeUuid() != null) {
+            request.setRemoteVolumeUuid(arg0.getRemoteVolumeUuid());
+        }
+        return forUser(session -> session.createMirroredVolume(request.build()));
     }
 
     @Override
     public void disconnectMirroredVolume(String arg0) throws RemoteException {
-        throw notSupported("disconnectMirroredVolume");
+        forUser(session -> {
+            session.disconnectMirroredVolume(arg0);
+            return null;
+        });
     }
 
     @Override
@@ -999,7 +1295,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public int getPageLimit() throws AuthorizationException, RemoteException {
-        throw notSupported("getPageLimit");
+        userSession();
+        return PAGE_LIMIT.get();
     }
 
     @Override
@@ -1054,12 +1351,33 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void setLabels(SetLabelsRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setLabels");
+        List<MGMTAPI.Label> set = new ArrayList<>();
+        List<MGMTAPI.Label> delete = new ArrayList<>();
+        if (arg0.getLabels() != null) {
+            arg0.getLabels().forEach(label -> set.add(labelToApi(label)));
+        }
+        if (arg0.getLabelsToDelete() != null) {
+            arg0.getLabelsToDelete().forEach(label -> delete.add(labelToApi(label)));
+        }
+        forUser(session -> {
+            if (!delete.isEmpty()) {
+                session.deleteLabels(delete);
+            }
+            if (!set.isEmpty()) {
+                session.setLabels(set);
+            }
+            return null;
+        });
     }
 
     @Override
     public void deleteLabels(List<Label> arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("deleteLabels");
+        List<MGMTAPI.Label> delete = new ArrayList<>();
+        arg0.forEach(label -> delete.add(labelToApi(label)));
+        forUser(session -> {
+            session.deleteLabels(delete);
+            return null;
+        });
     }
 
     @Override
@@ -1089,7 +1407,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public Integer uploadServiceDump(String arg0, Integer arg1) throws AuthorizationException, RemoteException {
-        throw notSupported("uploadServiceDump");
+        MGMTAPI.GetServiceDumpResponse dump = forUser(session -> session.getServiceDump(arg0, arg1));
+        return dump.hasS3UploadResponseCode() ? dump.getS3UploadResponseCode() : null;
     }
 
     @Override
@@ -1104,17 +1423,30 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public DnsServerConfig getDnsServerConfig() throws AuthorizationException, RemoteException {
-        throw notSupported("getDnsServerConfig");
+        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig dns = systemConfiguration().getDnsServerConfig();
+        return new DnsServerConfig.Builder()
+                .enable(dns.getEnable())
+                .domain(dns.getDomain())
+                .setPreferredHttpFrontendNetworks(new ArrayList<>(dns.getPreferredHttpFrontendNetworksList()))
+                .build();
     }
 
     @Override
     public void setDnsServerConfig(DnsServerConfig arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setDnsServerConfig");
+        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.Builder dns = GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.newBuilder()
+                .setEnable(arg0.isEnable());
+        if (arg0.getDomain() != null) {
+            dns.setDomain(arg0.getDomain());
+        }
+        if (arg0.getPreferredHttpFrontendNetworks() != null) {
+            dns.addAllPreferredHttpFrontendNetworks(arg0.getPreferredHttpFrontendNetworks());
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setDnsServerConfig(dns).build());
     }
 
     @Override
     public String getClusterName() throws AuthorizationException, RemoteException {
-        throw notSupported("getClusterName");
+        return systemConfiguration().getClusterConfiguration().getClusterName();
     }
 
     @Override
