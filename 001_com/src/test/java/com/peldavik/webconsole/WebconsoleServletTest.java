@@ -1,0 +1,268 @@
+package com.peldavik.webconsole;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.google.gwt.user.server.rpc.SerializationPolicy;
+import com.google.gwt.user.server.rpc.SerializationPolicyLoader;
+import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
+import com.peldavik.common.config.ConfigSource;
+import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERMGMT;
+import com.peldavik.registry.RegistryService2;
+import com.peldavik.registry.TestRegistry;
+import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.ChannelFactoryManager;
+import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcClientBuilder;
+import com.peldavik.ui.webconsole.client.XssuiService;
+import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
+import com.peldavik.ui.webconsole.shared.login.LoginResponse;
+import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
+import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
+import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.CookieManager;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The web console's RPC servlet as WebconsoleService joins it (its war: web.xml of the webapp),
+ * before a registry behind the test's licence, called with GWT RPC requests as the client sends them.
+ * The GWT compile, which writes the serialization policy beside the module, is not part of the test
+ * run: the test writes the policy of the types its calls carry.
+ */
+class WebconsoleServletTest {
+
+    private static final String STRONG_NAME = "TESTPOLICY";
+    /**
+     * The types the calls below carry, as the GWT compile lists them in the policy; without Throwable's
+     * fields (its message), which GWT reads by reflection, closed to it on this JVM unless java.lang is
+     * opened to it.
+     */
+    private static final Class<?>[] POLICY_TYPES = {String.class, Integer.class, ArrayList.class, RemoteException.class, AuthorizationException.class,
+        AuthorizationException.AuthorizationErrorType.class, LoginResponse.class, UserRole.class,
+        GetServiceRequest.class, ServiceDescriptor.class, ServiceDescriptor.ServiceType.class, NetworkEndpoint.class,
+        NetworkEndpoint.Protocol.class, SmtpServerConfig.class};
+
+    @TempDir
+    static File dir;
+
+    private static RegistryService2 registry;
+    private static WebconsoleService webconsole;
+    private static String moduleBase;
+    private static SerializationPolicy policy;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
+            return tcp.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        int registryPort = freePort();
+        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
+        // The first user, made at the registry's user management by a service (as a tool would).
+        RpcDispatcher pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
+        pings.start();
+        ChannelFactoryManager clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
+                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
+        clients.start();
+        new RegistryClientFactory(clients.getDefaultChannelFactory())
+                .createUserMgmtClient(RetryOptions.RetryBehavior.INTERACTIVE)
+                .createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin").setPassword("secret")
+                        .setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
+        clients.shutdown();
+        pings.shutdown();
+
+        // the war: the webapp's web.xml and the serialization policy under the module's path
+        File war = new File(dir, "war");
+        File webInf = new File(war, "WEB-INF");
+        File module = new File(war, "xssui");
+        assertTrue(webInf.mkdirs() && module.mkdirs());
+        Files.copy(new File("002_peldavik/src/main/webapp/WEB-INF/web.xml").toPath(), new File(webInf, "web.xml").toPath());
+        StringBuilder policyText = new StringBuilder();
+        for (Class<?> type : POLICY_TYPES) {
+            policyText.append(type.getName()).append(", true\n");
+        }
+        Files.writeString(new File(module, STRONG_NAME + ".gwt.rpc").toPath(), policyText);
+        policy = SerializationPolicyLoader.loadFromStream(
+                new ByteArrayInputStream(policyText.toString().getBytes(StandardCharsets.UTF_8)), null);
+
+        int webPort = freePort();
+        ConfigSource src = new ConfigSource();
+        src.setProperty("hostname", "127.0.0.1");
+        src.setProperty("registry", "127.0.0.1:" + registryPort);
+        src.setProperty("rpc.bind_addresses", "127.0.0.1");
+        src.setProperty("http.bind_address", "127.0.0.1");
+        src.setProperty("webconsole.bind_addresses", "127.0.0.1");
+        src.setProperty("rpc.port", Integer.toString(freePort()));
+        src.setProperty("http.port", Integer.toString(freePort()));
+        src.setProperty("webconsole.port", Integer.toString(webPort));
+        src.setProperty("webconsole.jetty_temp_dir", new File(dir, "jetty").getPath());
+        src.setProperty("uuid", "webconsole-test");
+        Settings settings = new Settings(src);
+        assertTrue(settings.checkConfig());
+        // As WebconsoleService.main joins it.
+        webconsole = new WebconsoleService(settings);
+        webconsole.launchWebConsole(war.getPath());
+        webconsole.start();
+        moduleBase = "http://127.0.0.1:" + webPort + "/xssui/";
+    }
+
+    @AfterAll
+    static void stop() {
+        if (webconsole != null) {
+            webconsole.shutdown();
+        }
+        registry.shutdown();
+    }
+
+    /** A GWT RPC request (format 7) as the client writes it: string table, then the call's tokens. */
+    private static final class Call {
+        private final List<String> strings = new ArrayList<>();
+        private final List<String> tokens = new ArrayList<>();
+
+        Call(String method, Class<?>... parameterTypes) {
+            tokens.add(str(moduleBase));
+            tokens.add(str(STRONG_NAME));
+            tokens.add(str(XssuiService.class.getName()));
+            tokens.add(str(method));
+            tokens.add(Integer.toString(parameterTypes.length));
+            for (Class<?> type : parameterTypes) {
+                tokens.add(str(type.getName()));
+            }
+        }
+
+        private String str(String s) {
+            int index = strings.indexOf(s);
+            if (index < 0) {
+                strings.add(s);
+                index = strings.size() - 1;
+            }
+            return Integer.toString(index + 1);
+        }
+
+        Call value(Class<?> type, Object value) throws Exception {
+            if (type == boolean.class) {
+                tokens.add((Boolean) value ? "1" : "0");
+            } else if (type == int.class) {
+                tokens.add(value.toString());
+            } else if (type == String.class) {
+                tokens.add(value == null ? "0" : str((String) value));
+            } else {
+                object(value);
+            }
+            return this;
+        }
+
+        private void object(Object value) throws Exception {
+            if (value == null) {
+                tokens.add("0");
+                return;
+            }
+            tokens.add(str(SerializabilityUtil.encodeSerializedInstanceReference(value.getClass(), policy)));
+            if (value instanceof Integer) {
+                tokens.add(value.toString());
+            } else if (value instanceof Enum) {
+                tokens.add(Integer.toString(((Enum<?>) value).ordinal()));
+            } else {
+                for (Field field : SerializabilityUtil.applyFieldSerializationPolicy(value.getClass(), policy)) {
+                    field.setAccessible(true);
+                    value(field.getType(), field.get(value));
+                }
+            }
+        }
+
+        /** The answer's text: "//OK[...]" or "//EX[...]". */
+        String send(HttpClient http) throws Exception {
+            String body = "7|0|" + strings.size() + "|" + String.join("|", strings) + "|" + String.join("|", tokens) + "|";
+            HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(moduleBase + "xtreemstorage"))
+                    .header("Content-Type", "text/x-gwt-rpc; charset=utf-8")
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(response.statusCode() == 200, response.statusCode() + " " + response.body());
+            return response.body();
+        }
+    }
+
+    /**
+     * The error type of an answer that threw an AuthorizationException (its fields in name order:
+     * error, isOidc), read as the client reads the answer: from the end, the string table before
+     * the flags and version.
+     */
+    private static AuthorizationException.AuthorizationErrorType authorizationError(String answer) {
+        assertTrue(answer.startsWith("//EX"), answer);
+        JsonArray tokens = JsonParser.parseString(answer.substring(4)).getAsJsonArray();
+        JsonArray stringTable = tokens.get(tokens.size() - 3).getAsJsonArray();
+        int next = tokens.size() - 4;
+        assertEquals(AuthorizationException.class.getName(),
+                stringTable.get(tokens.get(next).getAsInt() - 1).getAsString().split("/")[0], answer);
+        // the error field: the enum's type, then its ordinal
+        return AuthorizationException.AuthorizationErrorType.values()[tokens.get(next - 2).getAsInt()];
+    }
+
+    private static String login(HttpClient http, String password) throws Exception {
+        return new Call("userLogin", String.class, String.class).value(String.class, "admin")
+                .value(String.class, password).send(http);
+    }
+
+    @Test
+    void loggedInUserReadsServicesAndConfiguration() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        // before a login, a call is refused as not logged in
+        String refused = new Call("getServices", GetServiceRequest.class)
+                .value(GetServiceRequest.class, new GetServiceRequest.Builder().build()).send(http);
+        assertEquals(AuthorizationException.AuthorizationErrorType.NOT_LOGGED_IN, authorizationError(refused));
+
+        String login = login(http, "secret");
+        assertTrue(login.startsWith("//OK") && login.contains("admin"), login);
+
+        String services = new Call("getServices", GetServiceRequest.class)
+                .value(GetServiceRequest.class, new GetServiceRequest.Builder().build()).send(http);
+        assertTrue(services.startsWith("//OK") && services.contains("webconsole-test"), services);
+
+        // the SMTP page: stored through the API and read back
+        SmtpServerConfig smtp = new SmtpServerConfig.Builder().host("mail.localdomain").port(2525)
+                .defaultSender("console@localdomain").useTls(false).build();
+        String set = new Call("setSmtpServerConfig", SmtpServerConfig.class).value(SmtpServerConfig.class, smtp).send(http);
+        assertTrue(set.startsWith("//OK"), set);
+        String read = new Call("getSmtpServerConfig").send(http);
+        assertTrue(read.startsWith("//OK") && read.contains("mail.localdomain") && read.contains("console@localdomain"),
+                read);
+    }
+
+    @Test
+    void loginWithWrongPasswordIsRefused() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String refused = login(http, "wrong");
+        assertEquals(AuthorizationException.AuthorizationErrorType.NOT_AUTHORIZED, authorizationError(refused));
+        String services = new Call("getServices", GetServiceRequest.class)
+                .value(GetServiceRequest.class, new GetServiceRequest.Builder().build()).send(http);
+        assertEquals(AuthorizationException.AuthorizationErrorType.NOT_LOGGED_IN, authorizationError(services));
+    }
+}
