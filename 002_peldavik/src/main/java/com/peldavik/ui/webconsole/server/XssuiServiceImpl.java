@@ -141,6 +141,10 @@ import com.peldavik.ui.webconsole.shared.volumes.UpdateVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptorDetails;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeMappingInfo;
+import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
+import com.peldavik.ui.webconsole.shared.configs.UserMetadata;
+import com.peldavik.ui.webconsole.shared.configs.ClientConfig;
+import com.peldavik.ui.webconsole.shared.configs.ClusterConfiguration;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -153,6 +157,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -767,6 +772,77 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return result.build();
     }
 
+    private static Client clientFromApi(MGMTAPI.Client client) {
+        Client result = new Client();
+        result.setClientUuid(client.getClientUuid());
+        result.setStatusUrl(client.getStatusUrl());
+        result.setMountPoint(client.getMountPoint());
+        result.setMountUser(client.getMountUser());
+        result.setHostname(client.getHostname());
+        result.setVersion(client.getVersion());
+        result.setClientOs(client.getOsName());
+        result.setClientKernel(client.getKernelVersion());
+        List<String> volumes = new ArrayList<>();
+        if (client.hasMountedVolumeUuid()) {
+            volumes.add(client.getMountedVolumeUuid());
+        }
+        result.setMountedVolumeUuidList(volumes);
+        return result;
+    }
+
+    private static DeviceContent.ContentType contentTypeFromApi(MGMTAPI.DeviceContent.ContentType type) {
+        switch (type) {
+        case METADATA:
+            return DeviceContent.ContentType.METADATA_DEVICE;
+        case REGISTRY:
+            return DeviceContent.ContentType.DIR_DEVICE;
+        default:
+            return DeviceContent.ContentType.DATA_DEVICE;
+        }
+    }
+
+    private static MGMTAPI.DeviceContent.ContentType contentTypeToApi(DeviceContent.ContentType type) {
+        switch (type) {
+        case METADATA_DEVICE:
+            return MGMTAPI.DeviceContent.ContentType.METADATA;
+        case DIR_DEVICE:
+            return MGMTAPI.DeviceContent.ContentType.REGISTRY;
+        default:
+            return MGMTAPI.DeviceContent.ContentType.DATA;
+        }
+    }
+
+    private static MGMTAPI.UpdateUserRequest updateUserRequest(String userName, String password, UserMetadata metadata) {
+        MGMTAPI.UpdateUserRequest.Builder request = MGMTAPI.UpdateUserRequest.newBuilder().setUserName(userName);
+        if (password != null) {
+            request.setPassword(password);
+        }
+        if (metadata != null) {
+            if (metadata.getEmail() != null) {
+                request.setEmail(metadata.getEmail());
+            }
+            if (metadata.getRole() != null) {
+                request.setRole(MGMTAPI.UserRole.valueOf(metadata.getRole().name()));
+            }
+            if (metadata.getDeleteRoles() != null) {
+                request.setDeleteRoles(metadata.getDeleteRoles());
+            }
+            if (metadata.getPrimaryGroup() != null) {
+                request.setPrimaryGroup(metadata.getPrimaryGroup());
+            }
+            if (metadata.getAdminOfTenantIds() != null) {
+                request.addAllAdminOfTenantId(metadata.getAdminOfTenantIds());
+            }
+            if (metadata.getMemberOfTenantIds() != null) {
+                request.addAllMemberOfTenantId(metadata.getMemberOfTenantIds());
+            }
+            if (metadata.getMemberOfGroups() != null) {
+                request.addAllMemberOfGroup(metadata.getMemberOfGroups());
+            }
+        }
+        return request.build();
+    }
+
     /** The answer for a call the management API does not serve (as the API answers one). */
     private static RemoteException notSupported(String method) {
         return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
@@ -803,7 +879,35 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<VolumeDescriptor> getVolumeList(GetVolumeRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getVolumeList");
+        MGMTAPI.GetVolumeListRequest.Builder request = MGMTAPI.GetVolumeListRequest.newBuilder();
+        if (arg0.getVolumeUuids() != null) {
+            request.addAllVolumeUuid(arg0.getVolumeUuids());
+        }
+        if (arg0.getTenantDomain() != null) {
+            request.setTenantDomain(arg0.getTenantDomain());
+        }
+        return forUser(session -> {
+            List<VolumeDescriptor> volumes = new ArrayList<>();
+            for (Object item : session.getVolumeList(request.build())) {
+                MGMTAPI.Volume volume = (MGMTAPI.Volume) item;
+                volumes.add(new VolumeDescriptor.Builder()
+                        .uuid(volume.getVolumeUuid())
+                        .volumeName(volume.getName())
+                        .totalSpaceInBytes(volume.getQuotaDiskSpaceBytes())
+                        .usedPhysicalSpaceInBytes(volume.getUsedDiskSpaceBytes())
+                        .usedLogicalSpaceInBytes(volume.getUsedLogicalSpaceBytes())
+                        .usedAllocatedSpaceInBytes(volume.getUsedAllocatedSpaceBytes())
+                        .isScheduledForDeletion(volume.getScheduledForDeletion())
+                        .tenantId(volume.getTenantDomain())
+                        .bucketNames(new ArrayList<>(volume.getBucketNamesList()))
+                        .isExclusiveVolumeBucket(volume.getIsExclusiveVolumeBucket())
+                        .isDefaultBucket(volume.getTenantDefault())
+                        .fileCount(volume.getFileCount())
+                        .fileWithErrorCount(volume.getFileWithErrorCount())
+                        .build());
+            }
+            return volumes;
+        });
     }
 
     @Override
@@ -838,17 +942,64 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public String createVolume(CreateVolumeRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("createVolume");
+        MGMTAPI.CreateVolumeRequest.Builder request = MGMTAPI.CreateVolumeRequest.newBuilder()
+                .setAccessMode(arg0.getAccessMode());
+        if (arg0.getVolumeName() != null) {
+            request.setName(arg0.getVolumeName());
+        }
+        if (arg0.getRootUserId() != null) {
+            request.setRootUserId(arg0.getRootUserId());
+        }
+        if (arg0.getRootGroupId() != null) {
+            request.setRootGroupId(arg0.getRootGroupId());
+        }
+        if (arg0.getReplicaDeviceList() != null) {
+            for (String deviceId : arg0.getReplicaDeviceList()) {
+                request.addReplicaDeviceIds(Long.parseLong(deviceId));
+            }
+        }
+        if (arg0.getLabels() != null) {
+            arg0.getLabels().forEach(label -> request.addLabel(labelToApi(label)));
+        }
+        return forUser(session -> session.createVolume(request.build()));
     }
 
     @Override
     public void updateVolume(UpdateVolumeRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("updateVolume");
+        MGMTAPI.UpdateVolumeRequest.Builder request = MGMTAPI.UpdateVolumeRequest.newBuilder()
+                .setVolumeUuid(arg0.getVolumeUuid());
+        if (arg0.getVolumeName() != null) {
+            request.setName(arg0.getVolumeName());
+        }
+        if (arg0.getAddReplicaDeviceId() > 0) {
+            request.setAddReplicaDeviceId(arg0.getAddReplicaDeviceId());
+        }
+        if (arg0.getRemoveReplicaDeviceId() > 0) {
+            request.setRemoveReplicaDeviceId(arg0.getRemoveReplicaDeviceId());
+        }
+        forUser(session -> {
+            session.updateVolume(request.build());
+            if (arg0.getBucketName() != null) {
+                session.publishBucketVolume(arg0.getVolumeUuid(), arg0.getBucketName());
+            }
+            return null;
+        });
     }
 
     @Override
     public List<DeviceNetworkEndpoint> getDeviceNetworkEndpoints(long arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getDeviceNetworkEndpoints");
+        return forUser(session -> {
+            List<DeviceNetworkEndpoint> endpoints = new ArrayList<>();
+            for (Object item : session.getDeviceNetworkEndpoints(arg0)) {
+                MGMTAPI.DeviceNetworkEndpoint endpoint = (MGMTAPI.DeviceNetworkEndpoint) item;
+                endpoints.add(new DeviceNetworkEndpoint.Builder()
+                        .hostname(endpoint.getHostname())
+                        .port(endpoint.getPort())
+                        .deviceType(contentTypeFromApi(endpoint.getDeviceType()))
+                        .build());
+            }
+            return endpoints;
+        });
     }
 
     @Override
@@ -866,7 +1017,33 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void updateDevice(UpdateDeviceRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("updateDevice");
+        MGMTAPI.UpdateDeviceRequest.Builder request = MGMTAPI.UpdateDeviceRequest.newBuilder()
+                .setDeviceId(arg0.getDeviceId())
+                .setUpdateDeviceTags(arg0.isUpdateDeviceTags())
+                .setRemoveDeviceType(arg0.isRemoveDeviceType())
+                .setDraining(arg0.isDraining());
+        if (arg0.getDeviceTags() != null) {
+            request.addAllDeviceTags(arg0.getDeviceTags());
+        }
+        if (arg0.getComment() != null) {
+            request.setComment(arg0.getComment());
+        }
+        if (arg0.getDeviceStatus() != null) {
+            request.setSetDeviceStatus(MGMTAPI.Device.Status.valueOf(arg0.getDeviceStatus().name()));
+        }
+        if (arg0.getDeviceType() != null) {
+            request.setDeviceType(contentTypeToApi(arg0.getDeviceType()));
+        }
+        if (arg0.getLedStatus() != null) {
+            request.setSetLedStatus(MGMTAPI.Device.LEDStatus.valueOf(arg0.getLedStatus().name()));
+        }
+        if (arg0.getMountState() != null) {
+            request.setSetMountState(MGMTAPI.Device.MountState.valueOf(arg0.getMountState().name()));
+        }
+        forUser(session -> {
+            session.updateDevice(request.build());
+            return null;
+        });
     }
 
     @Override
@@ -876,7 +1053,17 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<Client> getClientList(ClientRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getClientList");
+        MGMTAPI.GetClientListRequest.Builder request = MGMTAPI.GetClientListRequest.newBuilder();
+        if (arg0 != null && arg0.getTenantDomain() != null) {
+            request.setTenantDomain(arg0.getTenantDomain());
+        }
+        return forUser(session -> {
+            List<Client> clients = new ArrayList<>();
+            for (Object client : session.getClientList(request.build())) {
+                clients.add(clientFromApi((MGMTAPI.Client) client));
+            }
+            return clients;
+        });
     }
 
     @Override
@@ -956,7 +1143,18 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public Map<String, List<Client>> getClientsByVolume(List<String> arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getClientsByVolume");
+        return forUser(session -> {
+            Map<String, List<Client>> result = new HashMap<>();
+            Map<?, ?> byVolume = session.getClientsByVolume(arg0);
+            for (Map.Entry<?, ?> entry : byVolume.entrySet()) {
+                List<Client> clients = new ArrayList<>();
+                for (Object client : (List<?>) entry.getValue()) {
+                    clients.add(clientFromApi((MGMTAPI.Client) client));
+                }
+                result.put((String) entry.getKey(), clients);
+            }
+            return result;
+        });
     }
 
     @Override
@@ -986,7 +1184,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void updateUserOwnParameters(UserParameter arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("updateUserOwnParameters");
+        String self = userSession().getAuthenticatedUser().getUserCredentials().getUsername();
+        forUser(session -> session.updateUser(updateUserRequest(self, arg0.getPassword(), null)));
     }
 
     @Override
@@ -1053,17 +1252,61 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<UserConfiguration> getUserConfigs(GetUserConfigRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getUserConfigs");
+        List<String> ids = arg0 == null || arg0.getUserIds() == null ? List.of() : arg0.getUserIds();
+        return forUser(session -> {
+            List<UserConfiguration> users = new ArrayList<>();
+            for (MGMTAPI.UserConfiguration user : session.getUsers(ids)) {
+                users.add(new UserConfiguration.Builder()
+                        .id(user.getId())
+                        .passwordHash(user.getPasswordHash())
+                        .email(user.getEmail())
+                        .role(user.getRoleCount() == 0 ? null : UserRole.valueOf(user.getRole(0).name()))
+                        .primaryGroup(user.getPrimaryGroup())
+                        .addAllGroups(new ArrayList<>(user.getGroupList()))
+                        .addAllAdminOfTenantIds(new ArrayList<>(user.getAdminOfTenantIdList()))
+                        .addAllMemberOfTenantIds(new ArrayList<>(user.getMemberOfTenantIdList()))
+                        .lastLoginDirectoryId(user.getLastLoginDirectoryId())
+                        .lastLoginTimestampMs(user.getLastLoginTimestampMs())
+                        .build());
+            }
+            return users;
+        });
     }
 
     @Override
     public void updateUser(SetUserParameters arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("updateUser");
+        forUser(session -> session.updateUser(updateUserRequest(arg0.getUserName(), arg0.getPassword(), arg0.getMetadata())));
     }
 
     @Override
     public void createUser(SetUserParameters arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("createUser");
+        MGMTAPI.CreateUserRequest.Builder request = MGMTAPI.CreateUserRequest.newBuilder()
+                .setUserName(arg0.getUserName());
+        if (arg0.getPassword() != null) {
+            request.setPassword(arg0.getPassword());
+        }
+        UserMetadata metadata = arg0.getMetadata();
+        if (metadata != null) {
+            if (metadata.getEmail() != null) {
+                request.setEmail(metadata.getEmail());
+            }
+            if (metadata.getRole() != null) {
+                request.setRole(MGMTAPI.UserRole.valueOf(metadata.getRole().name()));
+            }
+            if (metadata.getPrimaryGroup() != null) {
+                request.setPrimaryGroup(metadata.getPrimaryGroup());
+            }
+            if (metadata.getAdminOfTenantIds() != null) {
+                request.addAllAdminOfTenantId(metadata.getAdminOfTenantIds());
+            }
+            if (metadata.getMemberOfTenantIds() != null) {
+                request.addAllMemberOfTenantId(metadata.getMemberOfTenantIds());
+            }
+            if (metadata.getMemberOfGroups() != null) {
+                request.addAllMemberOfGroup(metadata.getMemberOfGroups());
+            }
+        }
+        forUser(session -> session.createUser(request.build()));
     }
 
     @Override
@@ -1387,12 +1630,28 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public GeneralConfig getGeneralConfig() throws AuthorizationException, RemoteException {
-        throw notSupported("getGeneralConfig");
+        MGMTAPI.SystemConfiguration configuration = systemConfiguration();
+        return new GeneralConfig.Builder()
+                .clientConfig(new ClientConfig.Builder()
+                        .enableMinidumpUploads(configuration.getClientConfig().getEnableMinidumpUploads()).build())
+                .clusterConfig(new ClusterConfiguration.Builder()
+                        .clusterName(configuration.getClusterConfiguration().getClusterName()).build())
+                .build();
     }
 
     @Override
     public void setGeneralConfig(UpdateGeneralConfiguration arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setGeneralConfig");
+        GeneralConfig config = arg0.getGeneralConfig();
+        MGMTAPI.SystemConfiguration.Builder configuration = MGMTAPI.SystemConfiguration.newBuilder();
+        if (config.getClientConfig() != null) {
+            configuration.setClientConfig(GLOBALCONFIGURATION.SystemConfiguration.ClientConfig.newBuilder()
+                    .setEnableMinidumpUploads(config.getClientConfig().isEnableMinidumpUploads()));
+        }
+        if (config.getClusterConfig() != null && config.getClusterConfig().getClusterName() != null) {
+            configuration.setClusterConfiguration(GLOBALCONFIGURATION.SystemConfiguration.ClusterConfiguration.newBuilder()
+                    .setClusterName(config.getClusterConfig().getClusterName()));
+        }
+        updateSystemConfiguration(configuration.build());
     }
 
     @Override
@@ -1413,12 +1672,26 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public DeviceManagerConfig getDeviceManagerConfig() throws AuthorizationException, RemoteException {
-        throw notSupported("getDeviceManagerConfig");
+        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig config = systemConfiguration().getDeviceManagerConfig();
+        return new DeviceManagerConfig.Builder()
+                .setCreatedDataDevicesOnline(config.getSetCreatedDataDevicesOnline())
+                .setCreatedMetadataDevicesOnline(config.getSetCreatedMetadataDevicesOnline())
+                .fsckBeforeMount(config.hasFsckBeforeMount() ? DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount
+                        .valueOf(config.getFsckBeforeMount().name()) : null)
+                .build();
     }
 
     @Override
     public void setDeviceManagerConfig(DeviceManagerConfig arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setDeviceManagerConfig");
+        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.Builder config =
+                GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.newBuilder()
+                        .setSetCreatedDataDevicesOnline(arg0.isSetCreatedDataDevicesOnline())
+                        .setSetCreatedMetadataDevicesOnline(arg0.isSetCreatedMetadataDevicesOnline());
+        if (arg0.getFsckBeforeMount() != null) {
+            config.setFsckBeforeMount(GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig
+                    .AutoFilesSystemCheckOnDeviceMount.valueOf(arg0.getFsckBeforeMount().name()));
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setDeviceManagerConfig(config).build());
     }
 
     @Override
