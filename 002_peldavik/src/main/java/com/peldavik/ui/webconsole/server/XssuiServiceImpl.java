@@ -843,6 +843,27 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return request.build();
     }
 
+    /** The constant of the same name, or null where the other side has none. */
+    private static <E extends Enum<E>> E enumByName(Class<E> type, String name) {
+        for (E constant : type.getEnumConstants()) {
+            if (constant.name().equals(name)) {
+                return constant;
+            }
+        }
+        return null;
+    }
+
+    private static AuditEvent auditEventFromApi(MGMTAPI.AuditEvent event) {
+        return new AuditEvent.Builder()
+                .timestampInMs(event.getTimestampMs())
+                .username(event.getUsername())
+                .subjectType(enumByName(AuditEvent.SubjectType.class, event.getSubjectType().name()))
+                .subjectId(event.getSubjectId())
+                .action(event.getAction())
+                .comment(event.getComment())
+                .build();
+    }
+
     /** The answer for a call the management API does not serve (as the API answers one). */
     private static RemoteException notSupported(String method) {
         return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
@@ -874,7 +895,44 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<DeviceDescriptor> getDevices(GetDeviceRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getDevices");
+        MGMTAPI.GetDeviceListRequest.Builder request = MGMTAPI.GetDeviceListRequest.newBuilder();
+        if (arg0 != null && arg0.getDeviceId() != null) {
+            request.addDeviceId(Long.parseLong(arg0.getDeviceId()));
+        }
+        return forUser(session -> {
+            List<DeviceDescriptor> devices = new ArrayList<>();
+            for (MGMTAPI.Device device : session.getDeviceList(request.build()).getDevicesList()) {
+                devices.add(new DeviceDescriptor.Builder()
+                        .deviceId(Long.toString(device.getDeviceId()))
+                        .hostname(device.getHostName())
+                        .deviceLabel(device.getDeviceLabel())
+                        .deviceModel(device.getDeviceModel())
+                        .deviceSerialNumber(device.getDeviceSerialNumber())
+                        .detectedDeviceType(enumByName(DeviceDescriptor.DeviceHardwareType.class,
+                                device.getDetectedDiskType().name()))
+                        .addAllDeviceTagList(new ArrayList<>(device.getDeviceTagsList()))
+                        .totalSpaceInBytes(device.getTotalDiskSpaceBytes())
+                        .usedSpaceInBytes(device.getUsedDiskSpaceBytes())
+                        .objectLoadingInBytes(device.getObjectLoaderFetchingBytes())
+                        .isEmpty(device.getIsEmpty())
+                        .fileCount(device.getFileCount())
+                        .fileWithErrorCount(device.getFileWithErrorCount())
+                        .volumeDatabaseCount(device.getVolumeDatabaseCount())
+                        .registryDatabaseCount(device.getRegistryDatabaseCount())
+                        .status(device.hasDeviceStatus() ? enumByName(DeviceDescriptor.DeviceStatus.class,
+                                device.getDeviceStatus().name()) : null)
+                        .ledStatus(device.hasLedStatus() ? enumByName(DeviceDescriptor.LEDStatus.class,
+                                device.getLedStatus().name()) : null)
+                        .mountState(device.hasMountState() ? enumByName(DeviceDescriptor.MountState.class,
+                                device.getMountState().name()) : null)
+                        .currentUtilization(device.getCurrentUtilization())
+                        .isPrimaryDevice(device.getIsPrimary())
+                        .hasCrcError(device.getCrcErrorCount() > 0)
+                        .hasIOError(device.getIoErrorCount() > 0)
+                        .build());
+            }
+            return devices;
+        });
     }
 
     @Override
@@ -1048,7 +1106,30 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<FiringRule> getFiringRules(boolean arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getFiringRules");
+        return forUser(session -> {
+            List<FiringRule> rules = new ArrayList<>();
+            for (MGMTAPI.FiringRule rule : session.getFiringRules(MGMTAPI.GetFiringRulesRequest.newBuilder()
+                    .setFilterOutSilenced(!arg0).build())) {
+                FiringRule result = new FiringRule();
+                result.setRuleIdentifier(rule.getRuleIdentifier());
+                result.setAlertIdentifier(rule.getAlertIdentifier());
+                result.setSeverity(enumByName(FiringRule.Severity.class, rule.getSeverity().name()));
+                result.setUserMessage(rule.getUserMessage());
+                result.setUserSuggestedAction(rule.getUserSuggestedAction());
+                result.setDeviceId(rule.hasDeviceId() ? rule.getDeviceId() : null);
+                result.setVolumeUuid(rule.hasVolumeUuid() ? rule.getVolumeUuid() : null);
+                result.setClientUuid(rule.hasClientUuid() ? rule.getClientUuid() : null);
+                result.setServiceUuid(rule.hasServiceUuid() ? rule.getServiceUuid() : null);
+                result.setTenantId(rule.hasTenantId() ? rule.getTenantId() : null);
+                result.setDb(rule.hasDb() ? rule.getDb() : null);
+                result.setConfig(rule.hasConfig() ? rule.getConfig() : null);
+                result.setUserAtTenant(rule.hasUserAtTenant() ? rule.getUserAtTenant() : null);
+                result.setGroupAtTenant(rule.hasGroupAtTenant() ? rule.getGroupAtTenant() : null);
+                result.setFiringSinceTimestampInS(rule.getFiringSinceTimestampS());
+                rules.add(result);
+            }
+            return rules;
+        });
     }
 
     @Override
@@ -1103,7 +1184,11 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void sendEmail(EmailDescriptor arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("sendEmail");
+        forUser(session -> {
+            session.sendEmail(arg0.getRecipientAddresses(), arg0.getSubject(), arg0.getBody(), arg0.getCc(), null,
+                    null, null, null, null, false);
+            return null;
+        });
     }
 
     @Override
@@ -1179,7 +1264,31 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<AuditEvent> getAuditLog(AuditLogRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getAuditLog");
+        MGMTAPI.GetAuditLogRequest.Builder request = MGMTAPI.GetAuditLogRequest.newBuilder()
+                .setOldestLogFirst(arg0.isOldestLogFirst());
+        if (arg0.getLogsLimit() > 0) {
+            request.setLogsLimit(arg0.getLogsLimit());
+        }
+        if (arg0.getOnlySubjectType() != null) {
+            MGMTAPI.AuditEvent.SubjectType type = enumByName(MGMTAPI.AuditEvent.SubjectType.class, arg0.getOnlySubjectType().name());
+            if (type == null) {
+                return new ArrayList<>();
+            }
+            request.setOnlySubjectType(type);
+        }
+        if (arg0.getOnlySubjectId() != null) {
+            request.setOnlySubjectId(arg0.getOnlySubjectId());
+        }
+        if (arg0.getOnlyUsername() != null) {
+            request.setOnlyUsername(arg0.getOnlyUsername());
+        }
+        return forUser(session -> {
+            List<AuditEvent> events = new ArrayList<>();
+            for (Object event : session.getAuditLog(request.build())) {
+                events.add(auditEventFromApi((MGMTAPI.AuditEvent) event));
+            }
+            return events;
+        });
     }
 
     @Override
@@ -1404,7 +1513,25 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<AuditEvent> getLatestAuditLog(List<GetLatestEventRequest> arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getLatestAuditLog");
+        return forUser(session -> {
+            List<AuditEvent> events = new ArrayList<>();
+            for (GetLatestEventRequest request : arg0) {
+                MGMTAPI.GetLatestEventRequest.Builder latest = MGMTAPI.GetLatestEventRequest.newBuilder();
+                MGMTAPI.AuditEvent.SubjectType type = request.getSubjectType() == null ? null
+                        : enumByName(MGMTAPI.AuditEvent.SubjectType.class, request.getSubjectType().name());
+                if (type != null) {
+                    latest.setSubjectType(type);
+                }
+                if (request.getSubjectId() != null) {
+                    latest.setSubjectId(request.getSubjectId());
+                }
+                MGMTAPI.GetLatestEventResponse response = session.getLatestEvent(latest.build());
+                if (response.hasLatestEvent()) {
+                    events.add(auditEventFromApi(response.getLatestEvent()));
+                }
+            }
+            return events;
+        });
     }
 
     @Override
@@ -1569,7 +1696,18 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void silenceAlerts(List<SilenceAlertRequest> arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("silenceAlerts");
+        forUser(session -> {
+            for (SilenceAlertRequest request : arg0) {
+                MGMTAPI.SilenceAlertRequest.Builder silence = MGMTAPI.SilenceAlertRequest.newBuilder()
+                        .setAlertIdentifier(request.getAlertIdentifier() != null ? request.getAlertIdentifier()
+                                : request.getRule().getAlertIdentifier());
+                if (request.getSilenceForS() != null) {
+                    silence.setSilenceForS(request.getSilenceForS());
+                }
+                session.silenceAlert(silence.build());
+            }
+            return null;
+        });
     }
 
     @Override
