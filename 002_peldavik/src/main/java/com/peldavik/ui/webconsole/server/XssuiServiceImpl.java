@@ -145,6 +145,8 @@ import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
 import com.peldavik.ui.webconsole.shared.configs.UserMetadata;
 import com.peldavik.ui.webconsole.shared.configs.ClientConfig;
 import com.peldavik.ui.webconsole.shared.configs.ClusterConfiguration;
+import com.peldavik.ui.webconsole.shared.configs.NetworkPair;
+import com.peldavik.ui.webconsole.shared.configs.QosSettings;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -864,6 +866,25 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .build();
     }
 
+    private static NetworkPair networkPair(MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList pair) {
+        return new NetworkPair.Builder()
+                .firstNetwork(pair.getNetworkCount() > 0 ? pair.getNetwork(0) : null)
+                .secondNetwork(pair.getNetworkCount() > 1 ? pair.getNetwork(1) : null)
+                .build();
+    }
+
+    private static MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList networkList(NetworkPair pair) {
+        MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList.Builder list =
+                MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList.newBuilder();
+        if (pair.getFirstNetwork() != null) {
+            list.addNetwork(pair.getFirstNetwork());
+        }
+        if (pair.getSecondNetwork() != null) {
+            list.addNetwork(pair.getSecondNetwork());
+        }
+        return list.build();
+    }
+
     /** The answer for a call the management API does not serve (as the API answers one). */
     private static RemoteException notSupported(String method) {
         return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
@@ -1164,12 +1185,55 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public NetworkConfig getNetworkConfig() throws AuthorizationException, RemoteException {
-        throw notSupported("getNetworkConfig");
+        MGMTAPI.SystemConfiguration.NetworkConfig network = systemConfiguration().getNetwork();
+        NetworkConfig.Builder config = new NetworkConfig.Builder()
+                .setEnabledClientNetworks(new ArrayList<>(network.getEnabledClientNetworksList()))
+                .setEnabledServiceNetworks(new ArrayList<>(network.getEnabledServiceNetworksList()))
+                .setTrustedServiceNetworks(new ArrayList<>(network.getTrustedServiceNetworksList()));
+        for (MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList pair : network.getEncryptedNetworkPairsList()) {
+            config.addEncryptedNetworkPair(networkPair(pair));
+        }
+        for (MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList pair : network.getRdmaNetworkPairsList()) {
+            config.addRdmaNetworkPair(networkPair(pair));
+        }
+        if (network.hasQosSettings()) {
+            config.setQosSettings(new QosSettings.Builder()
+                    .ibTrafficClass(network.getQosSettings().getIbTrafficClass())
+                    .ibServiceLevel(network.getQosSettings().getIbServiceLevel())
+                    .roceDscp(network.getQosSettings().getRoceDscp()).build());
+        }
+        return config.build();
     }
 
     @Override
     public void setNetworkConfig(NetworkConfig arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setNetworkConfig");
+        MGMTAPI.SystemConfiguration.NetworkConfig.Builder network = MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder();
+        if (arg0.getEnabledClientNetworks() != null) {
+            network.addAllEnabledClientNetworks(arg0.getEnabledClientNetworks());
+        }
+        if (arg0.getEnabledServiceNetworks() != null) {
+            network.addAllEnabledServiceNetworks(arg0.getEnabledServiceNetworks());
+        }
+        if (arg0.getTrustedServiceNetworks() != null) {
+            network.addAllTrustedServiceNetworks(arg0.getTrustedServiceNetworks());
+        }
+        if (arg0.getEncryptedNetworkPairs() != null) {
+            for (NetworkPair pair : arg0.getEncryptedNetworkPairs()) {
+                network.addEncryptedNetworkPairs(networkList(pair));
+            }
+        }
+        if (arg0.getRdmaNetworkPairs() != null) {
+            for (NetworkPair pair : arg0.getRdmaNetworkPairs()) {
+                network.addRdmaNetworkPairs(networkList(pair));
+            }
+        }
+        if (arg0.getQosSettings() != null) {
+            network.setQosSettings(MGMTAPI.QosSettings.newBuilder()
+                    .setIbTrafficClass(arg0.getQosSettings().getIbTrafficClass())
+                    .setIbServiceLevel(arg0.getQosSettings().getIbServiceLevel())
+                    .setRoceDscp(arg0.getQosSettings().getRoceDscp()));
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setNetwork(network).build());
     }
 
     @Override
