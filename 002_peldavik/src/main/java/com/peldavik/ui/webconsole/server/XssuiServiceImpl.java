@@ -1006,7 +1006,25 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public String createTask(CreateTaskRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("createTask");
+        MGMTAPI.TaskType type = arg0.getTaskType() == TaskInfo.TaskType.CONVERT_FILES
+                ? MGMTAPI.TaskType.CONVERT_FILES_IN_VOLUMES
+                : enumByName(MGMTAPI.TaskType.class, arg0.getTaskType().name());
+        MGMTAPI.CreateTaskRequest.Builder request = MGMTAPI.CreateTaskRequest.newBuilder().setTaskType(type);
+        if (arg0.getRestrictedToDevices() != null) {
+            request.addAllRestrictToDevices(arg0.getRestrictedToDevices());
+        }
+        if (arg0.getRestrictedToVolumes() != null) {
+            request.addAllRestrictToVolumes(arg0.getRestrictedToVolumes());
+        }
+        if (arg0.getComment() != null) {
+            request.setComment(arg0.getComment());
+        }
+        // settings of the task types that carry them (rebalance, make device, copy) are not converted
+        if (arg0.getRebalanceSettings() != null || arg0.getCopyFileSettings() != null
+                || (arg0.getMakeDeviceSettings() != null && !arg0.getMakeDeviceSettings().isEmpty())) {
+            throw notSupported("createTask with task settings");
+        }
+        return forUser(session -> session.createTask(request.build()));
     }
 
     @Override
@@ -1170,7 +1188,25 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public SystemStats getSystemStats() throws AuthorizationException, RemoteException {
-        throw notSupported("getSystemStats");
+        MGMTAPI.SystemStatistics stats = forUser(ManagementSession::getSystemStatistics).getStatistics();
+        return new SystemStats.Builder()
+                .volumeCount((int) stats.getVolumeCount())
+                .registeredDeviceCount(stats.getRegisteredDeviceCount())
+                .unassociatedDeviceCount(stats.getUnassociatedDeviceCount())
+                .unavailableDeviceCount(stats.getUnavailableDeviceCount())
+                .decommissionedDevicCount(stats.getDecommissionedDevice())
+                .defectiveDeviceCount(stats.getDefectiveDeviceCount())
+                .offlineUndefectiveDeviceCount(stats.getOfflineUndefectiveDeviceCount())
+                .unformattedDeviceCount(stats.getUnformattedDeviceCount())
+                .activeInfoAlertCount((int) stats.getActiveInfoAlertCount())
+                .activeWarnAlertCount((int) stats.getActiveWarnAlertCount())
+                .activeErrorAlertCount((int) stats.getActiveErrorAlertCount())
+                .silencedAlertCount((int) stats.getSilencedAlertCount())
+                .acknowledgedAlertCount((int) stats.getAcknowledgedAlertCount())
+                .clientCount(stats.getClientCount())
+                .availableServiceCount(stats.getAvailableServiceCount())
+                .unavailableServiceCount(stats.getUnavailableServiceCount())
+                .build();
     }
 
     @Override
@@ -1827,7 +1863,23 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public HealthManagerStatus getHealthManagerStatus() throws AuthorizationException, RemoteException {
-        throw notSupported("getHealthManagerStatus");
+        MGMTAPI.HealthManagerStatus status = forUser(session -> session.getHealthManagerStatus(
+                MGMTAPI.GetHealthManagerStatusRequest.getDefaultInstance())).getHealthManagerStatus();
+        return new HealthManagerStatus.Builder()
+                .nextMaintenanceWindowState(enumByName(HealthManagerStatus.MaintenanceWindowMode.class,
+                        status.getNextMaintenanceWindowState().name()))
+                .nextMaintenanceWindowStartMs(status.getNextMaintenanceWindowStartMs())
+                .devicesWithCleanupDue(status.getDevicesWithCleanupDue())
+                .devicesWithFstrimDue(status.getDevicesWithFstrimDue())
+                .volumesWithScrubDue(status.getVolumesWithScrubDue())
+                .runningHealthManagerTasks(status.getRunningHealthManagerTasks())
+                .defectiveDevices(status.getDefectiveDevices())
+                .devicesWithCatchupDue(status.getDevicesWithCatchupDue())
+                .volumesWithEnforcePlacementDue(status.getVolumesWithEnforcePlacementDue())
+                .hostsWithVersionUpdateDue(status.getHostsWithVersionUpdateDue())
+                .systemHealth(enumByName(HealthManagerStatus.SystemHealth.class, status.getSystemHealth().name()))
+                .addAllSystemHealtReasons(new ArrayList<>(status.getSystemHealthReasonList()))
+                .build();
     }
 
     @Override
