@@ -176,6 +176,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     private static final long serialVersionUID = 1L;
     static final String USER_SESSION_ATTR = "usersession";
+    /** Marks the HTTP session of a setup wizard, opened while the cluster has no user. */
+    static final String SETUP_WIZARD_ATTR = "setupwizard";
     /** Entries per page of the console's tables (the client's default without an answer). */
     static final IntegerConstant PAGE_LIMIT = new IntegerConstant("webconsole.page_limit", 200);
 
@@ -883,6 +885,18 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             list.addNetwork(pair.getSecondNetwork());
         }
         return list.build();
+    }
+
+    private static SetupReport configured() {
+        return new SetupReport(SetupReport.SetupState.CONFIGURED, null);
+    }
+
+    private static SetupReport skipped() {
+        return new SetupReport(SetupReport.SetupState.SKIPED, null);
+    }
+
+    private static SetupReport failed(Exception e) {
+        return new SetupReport(SetupReport.SetupState.FAILED, e.getMessage());
     }
 
     /** The answer for a call the management API does not serve (as the API answers one). */
@@ -1636,7 +1650,15 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public boolean isSetupWizardNeeded() throws RemoteException {
-        throw notSupported("isSetupWizardNeeded");
+        if (!WebconsoleService.ENABLE_SETUP_WIZARD.get()) {
+            return false;
+        }
+        // asked as the service itself: nobody is logged in yet
+        try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
+            return managementInterface().getRpcImplementation().getUsers(List.of()).isEmpty();
+        } catch (Exception e) {
+            throw remoteException(e);
+        }
     }
 
     @Override
@@ -1671,12 +1693,78 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void createSetupWizardSession() throws RemoteException {
-        throw notSupported("createSetupWizardSession");
+        if (!isSetupWizardNeeded()) {
+            throw new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, "the cluster is set up already");
+        }
+        currentRequest.get().getSession(true).setAttribute(SETUP_WIZARD_ATTR, Boolean.TRUE);
     }
 
     @Override
     public Map<SetupReport.SetupStep, SetupReport> requestPeldavikInitialSetup(PeldavikInitialSetupRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("requestPeldavikInitialSetup");
+        HttpSession httpSession = currentRequest.get().getSession(false);
+        if (httpSession == null || httpSession.getAttribute(SETUP_WIZARD_ATTR) == null || !isSetupWizardNeeded()) {
+            throw new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, "no setup wizard session");
+        }
+        Map<SetupReport.SetupStep, SetupReport> report = new HashMap<>();
+        ManagementSession session = managementInterface().getRpcImplementation();
+        // the first user is made by the service itself, as a tool would; the other steps act as that user
+        try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
+            if (arg0.isAgreementAcepted()) {
+                session.acceptTermsAndConditions(arg0.getVersionOfTermsAndConditions(),
+                        currentRequest.get().getRemoteAddr());
+                report.put(SetupReport.SetupStep.TERMS_AND_CONDITIONS, configured());
+            } else {
+                report.put(SetupReport.SetupStep.TERMS_AND_CONDITIONS, skipped());
+            }
+            MGMTAPI.CreateUserRequest.Builder user = MGMTAPI.CreateUserRequest.newBuilder()
+                    .setUserName(arg0.getUserName()).setPassword(arg0.getPassword())
+                    .setRole(MGMTAPI.UserRole.SUPER_USER);
+            if (arg0.getEmail() != null) {
+                user.setEmail(arg0.getEmail());
+            }
+            session.createUser(user.build());
+            report.put(SetupReport.SetupStep.USER, configured());
+        } catch (Exception e) {
+            report.putIfAbsent(SetupReport.SetupStep.TERMS_AND_CONDITIONS, failed(e));
+            report.put(SetupReport.SetupStep.USER, failed(e));
+            return report;
+        }
+        userLogin(arg0.getUserName(), arg0.getPassword());
+        httpSession.removeAttribute(SETUP_WIZARD_ATTR);
+        if (Strings.isNullOrEmpty(arg0.getLicenseKey())) {
+            report.put(SetupReport.SetupStep.LICENSE, skipped());
+        } else {
+            try {
+                LicenseVerificationResult result = setLicenseKey(arg0.getLicenseKey());
+                report.put(SetupReport.SetupStep.LICENSE, result == LicenseVerificationResult.OK ? configured()
+                        : new SetupReport(SetupReport.SetupState.FAILED, result.name()));
+            } catch (RemoteException e) {
+                report.put(SetupReport.SetupStep.LICENSE, failed(e));
+            }
+        }
+        if (arg0.getSmtpConfig() == null) {
+            report.put(SetupReport.SetupStep.SMTP, skipped());
+        } else {
+            try {
+                setSmtpServerConfig(arg0.getSmtpConfig());
+                report.put(SetupReport.SetupStep.SMTP, configured());
+            } catch (RemoteException e) {
+                report.put(SetupReport.SetupStep.SMTP, failed(e));
+            }
+        }
+        if (arg0.getTrustedServiceNetworks() == null || arg0.getTrustedServiceNetworks().isEmpty()) {
+            report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, skipped());
+        } else {
+            try {
+                updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setNetwork(
+                        MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder()
+                                .addAllTrustedServiceNetworks(arg0.getTrustedServiceNetworks())).build());
+                report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, configured());
+            } catch (RemoteException e) {
+                report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, failed(e));
+            }
+        }
+        return report;
     }
 
     /** Leaving the setup wizard logs the given user in. */
@@ -1729,6 +1817,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     public void exitSetupWizard() throws AuthorizationException {
         HttpSession session = currentRequest.get().getSession(false);
         if (session != null) {
+            session.removeAttribute(SETUP_WIZARD_ATTR);
             session.removeAttribute(USER_SESSION_ATTR);
         }
     }
