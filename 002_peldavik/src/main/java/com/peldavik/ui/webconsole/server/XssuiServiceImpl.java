@@ -147,6 +147,12 @@ import com.peldavik.ui.webconsole.shared.configs.ClientConfig;
 import com.peldavik.ui.webconsole.shared.configs.ClusterConfiguration;
 import com.peldavik.ui.webconsole.shared.configs.NetworkPair;
 import com.peldavik.ui.webconsole.shared.configs.QosSettings;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetric;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.CounterMapEntry;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
+import com.peldavik.ui.webconsole.shared.configs.UserSource;
+import com.peldavik.proto.KEYSTORE;
+import com.peldavik.proto.Metrics;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -899,6 +905,42 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return new SetupReport(SetupReport.SetupState.FAILED, e.getMessage());
     }
 
+    private static SystemMetric systemMetricFromApi(com.peldavik.api.SystemMetric metric) {
+        SystemMetric.Builder result = new SystemMetric.Builder()
+                .metricName(metric.metricName)
+                .intervalMs(metric.intervalMs);
+        if (metric.values != null) {
+            List<Double> values = new ArrayList<>();
+            for (Object value : metric.values) {
+                values.add(((Number) value).doubleValue());
+            }
+            result.values(values);
+        }
+        if (metric.textValues != null) {
+            List<String> texts = new ArrayList<>();
+            for (Object text : metric.textValues) {
+                texts.add(String.valueOf(text));
+            }
+            result.textValues(texts);
+        }
+        if (metric.counterMap != null) {
+            List<CounterMapEntry> entries = new ArrayList<>();
+            for (Metrics.CounterMap.Entry entry : metric.counterMap.getEntryList()) {
+                entries.add(new CounterMapEntry.Builder().label(Long.toString(entry.getLabel()))
+                        .count(entry.getCount()).build());
+            }
+            result.counterMapEntries(entries);
+        }
+        if (metric.qualifiersValues != null) {
+            List<QualifiersValue> qualifiersValues = new ArrayList<>();
+            for (com.peldavik.api.SystemMetric.QualifiersValue value : metric.qualifiersValues) {
+                qualifiersValues.add(new QualifiersValue.Builder().qualifiers(value.qualifiers).value(value.value).build());
+            }
+            result.qualifiersValues(qualifiersValues);
+        }
+        return result.build();
+    }
+
     /** The answer for a call the management API does not serve (as the API answers one). */
     private static RemoteException notSupported(String method) {
         return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
@@ -1373,7 +1415,18 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<FailureDomain> getFailureDomainConfigs() throws AuthorizationException, RemoteException {
-        throw notSupported("getFailureDomainConfigs");
+        MGMTAPI.GetConfigurationResponse configuration = forUser(session -> session.getConfigurations(
+                MGMTAPI.ConfigurationType.FAILURE_DOMAINS, null));
+        List<FailureDomain> domains = new ArrayList<>();
+        for (GLOBALCONFIGURATION.FailureDomain domain : configuration.getFailureDomains().getDomainList()) {
+            domains.add(new FailureDomain.Builder()
+                    .name(domain.getName())
+                    .domainType(enumByName(FailureDomain.FailureDomainType.class, domain.getDomainType().name()))
+                    .ip(new ArrayList<>(domain.getIpList()))
+                    .network(new ArrayList<>(domain.getNetworkList()))
+                    .build());
+        }
+        return domains;
     }
 
     @Override
@@ -2077,7 +2130,19 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<MasterKeystoreSlotDescriptor> getMasterKeystoreSlots() throws RemoteException {
-        throw notSupported("getMasterKeystoreSlots");
+        return forUser(session -> {
+            List<MasterKeystoreSlotDescriptor> slots = new ArrayList<>();
+            for (KEYSTORE.MasterKeystoreSlotDescriptor slot : session.getMasterKeystoreSlots(
+                    MGMTAPI.GetMasterKeystoreSlotsRequest.getDefaultInstance()).getSlotList()) {
+                slots.add(new MasterKeystoreSlotDescriptor.Builder()
+                        .uuid(slot.getUuid())
+                        .name(slot.getName())
+                        .createdByUsername(slot.getCreatedByUsername())
+                        .createdTimestampMs(slot.getCreatedTimestampMs())
+                        .build());
+            }
+            return slots;
+        });
     }
 
     @Override
@@ -2087,7 +2152,21 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<SystemMetricResponse> requestSystemMetrics(List<SystemMetricRequest> arg0) throws RemoteException {
-        throw notSupported("requestSystemMetrics");
+        return forUser(session -> {
+            List<SystemMetricResponse> responses = new ArrayList<>();
+            for (SystemMetricRequest request : arg0) {
+                List<String> qualifiers = request.getQualifierValues() == null ? List.of() : request.getQualifierValues();
+                Map<String, com.peldavik.api.SystemMetric> metrics = session.getSystemMetric(request.getMetricName(), qualifiers);
+                for (Map.Entry<String, com.peldavik.api.SystemMetric> entry : metrics.entrySet()) {
+                    responses.add(new SystemMetricResponse.Builder()
+                            .metric(systemMetricFromApi(entry.getValue()))
+                            .qualifierKey(request.getQualifierKey())
+                            .qualifierValue(entry.getKey())
+                            .build());
+                }
+            }
+            return responses;
+        });
     }
 
     @Override
@@ -2107,7 +2186,22 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<UserDirectoryInfo> getUserDirectoryInfos() throws RemoteException {
-        throw notSupported("getUserDirectoryInfos");
+        MGMTAPI.SystemConfiguration configuration = systemConfiguration();
+        List<UserDirectoryInfo> directories = new ArrayList<>();
+        for (GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldap : configuration.getLdapList()) {
+            directories.add(new UserDirectoryInfo.Builder().id(ldap.getId()).name(ldap.getName())
+                    .type(UserSource.DirectoryType.LDAP).disabled(ldap.getDisabled()).build());
+        }
+        for (MGMTAPI.SystemConfiguration.OpenIdConnectConfig oidc : configuration.getOidcList()) {
+            directories.add(new UserDirectoryInfo.Builder().id(oidc.getId()).name(oidc.getName())
+                    .type(UserSource.DirectoryType.OIDC).disabled(oidc.getDisabled()).build());
+        }
+        if (configuration.hasKeystone()) {
+            directories.add(new UserDirectoryInfo.Builder().id(UserSource.DirectoryType.KEYSTONE.name())
+                    .name(UserSource.DirectoryType.KEYSTONE.name()).type(UserSource.DirectoryType.KEYSTONE)
+                    .disabled(configuration.getKeystone().getDisabled()).build());
+        }
+        return directories;
     }
 
     @Override
