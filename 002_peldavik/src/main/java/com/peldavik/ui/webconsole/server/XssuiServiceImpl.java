@@ -153,6 +153,8 @@ import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
 import com.peldavik.ui.webconsole.shared.configs.UserSource;
 import com.peldavik.proto.KEYSTORE;
 import com.peldavik.proto.Metrics;
+import com.peldavik.ui.webconsole.shared.quotas.ConsumingEntity;
+import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -941,6 +943,20 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return result.build();
     }
 
+    private static MGMTAPI.ConsumingEntity consumingEntityToApi(ConsumingEntity entity) {
+        MGMTAPI.ConsumingEntity.Builder result = MGMTAPI.ConsumingEntity.newBuilder();
+        if (entity.getEntityType() != null) {
+            result.setType(MGMTAPI.ConsumingEntity.Type.valueOf(entity.getEntityType().name()));
+        }
+        if (entity.getIdentifier() != null) {
+            result.setIdentifier(entity.getIdentifier());
+        }
+        if (entity.getTenantId() != null) {
+            result.setTenantId(entity.getTenantId());
+        }
+        return result.build();
+    }
+
     /** The answer for a call the management API does not serve (as the API answers one). */
     private static RemoteException notSupported(String method) {
         return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
@@ -1267,12 +1283,39 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<RuleDescriptor> getRules() throws AuthorizationException, RemoteException {
-        throw notSupported("getRules");
+        return forUser(session -> {
+            List<RuleDescriptor> rules = new ArrayList<>();
+            for (MGMTAPI.RuleDescriptor rule : session.getRules(MGMTAPI.GetRulesRequest.getDefaultInstance()).getRuleList()) {
+                rules.add(new RuleDescriptor.Builder()
+                        .ruleIdentifier(rule.getRuleIdentifier())
+                        .sensorIdentifier(rule.getSensorIdentifier())
+                        .sensorParameters(new ArrayList<>(rule.getSensorParametersList()))
+                        .sensorDescription(rule.getSensorDescription())
+                        .sensorMessage(rule.getSensorMessage())
+                        .sensorSuggestedAction(rule.getSensorSuggestedAction())
+                        .severity(enumByName(FiringRule.Severity.class, rule.getSeverity().name()))
+                        .enabled(rule.getAlertConfiguration().getEnabled())
+                        .alertAfterSeconds((int) rule.getAlertConfiguration().getAlertAfterSeconds())
+                        .build());
+            }
+            return rules;
+        });
     }
 
     @Override
     public void configureRule(RuleDescriptor arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("configureRule");
+        MGMTAPI.ConfigureRuleRequest.Builder request = MGMTAPI.ConfigureRuleRequest.newBuilder()
+                .setRuleIdentifier(arg0.getRuleIdentifier())
+                .setSetAlertConfiguration(MGMTAPI.AlertConfiguration.newBuilder()
+                        .setEnabled(arg0.isEnabled())
+                        .setAlertAfterSeconds(arg0.getAlertAfterSeconds()));
+        if (arg0.getSensorIdentifier() != null) {
+            request.setSetSensorIdentifier(arg0.getSensorIdentifier());
+        }
+        if (arg0.getSensorParameters() != null) {
+            request.addAllSetSensorParameters(arg0.getSensorParameters());
+        }
+        forUser(session -> session.configureRule(request.build()));
     }
 
     @Override
@@ -1330,12 +1373,72 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<Quota> getQuotas(QuotaRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getQuotas");
+        MGMTAPI.GetQuotaRequest.Builder request = MGMTAPI.GetQuotaRequest.newBuilder()
+                .setIncludeDefaultQuotas(arg0.getIncludeDefaultQuotas());
+        if (arg0.getTenantDomain() != null) {
+            request.setTenantDomain(arg0.getTenantDomain());
+        }
+        if (arg0.getOnlyEntities() != null) {
+            arg0.getOnlyEntities().forEach(entity -> request.addOnlyEntity(consumingEntityToApi(entity)));
+        }
+        if (arg0.getOnlyResourceTypes() != null) {
+            for (QuotaResource.Type type : arg0.getOnlyResourceTypes()) {
+                MGMTAPI.Resource.Type resourceType = enumByName(MGMTAPI.Resource.Type.class, type.name());
+                if (resourceType != null) {
+                    request.addOnlyResourceType(resourceType);
+                }
+            }
+        }
+        return forUser(session -> {
+            List<Quota> quotas = new ArrayList<>();
+            for (MGMTAPI.Quota quota : session.getQuota(request.build())) {
+                Quota.Builder result = new Quota.Builder().id(quota.getId());
+                if (quota.getConsumerCount() > 0) {
+                    MGMTAPI.ConsumingEntity entity = quota.getConsumer(0);
+                    result.entity(new ConsumingEntity.Builder()
+                            .entityType(enumByName(ConsumingEntity.Type.class, entity.getType().name()))
+                            .identifier(entity.getIdentifier())
+                            .tenantId(entity.hasTenantId() ? entity.getTenantId() : null)
+                            .build());
+                }
+                for (MGMTAPI.Resource limit : quota.getLimitsList()) {
+                    result.addLimit(new QuotaResource.Builder()
+                            .type(enumByName(QuotaResource.Type.class, limit.getType().name()))
+                            .value(limit.getValue()).build());
+                }
+                quotas.add(result.build());
+            }
+            return quotas;
+        });
     }
 
     @Override
     public void setQuota(List<Quota> arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setQuota");
+        List<MGMTAPI.Quota> quotas = new ArrayList<>();
+        for (Quota quota : arg0) {
+            MGMTAPI.Quota.Builder result = MGMTAPI.Quota.newBuilder();
+            if (quota.getId() != null) {
+                result.setId(quota.getId());
+            }
+            if (quota.getEntity() != null) {
+                result.addConsumer(consumingEntityToApi(quota.getEntity()));
+            }
+            if (quota.getLimits() != null) {
+                for (QuotaResource limit : quota.getLimits()) {
+                    MGMTAPI.Resource.Builder resource = MGMTAPI.Resource.newBuilder().setValue(limit.getValue());
+                    MGMTAPI.Resource.Type type = enumByName(MGMTAPI.Resource.Type.class, limit.getType().name());
+                    if (type != null) {
+                        resource.setType(type);
+                    }
+                    result.addLimits(resource);
+                }
+            }
+            quotas.add(result.build());
+        }
+        forUser(session -> {
+            session.setQuota(quotas);
+            return null;
+        });
     }
 
     @Override
@@ -1964,7 +2067,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void deletePolicyRules(DeletePolicyRulesRequest arg0) throws RemoteException {
-        throw notSupported("deletePolicyRules");
+        forUser(session -> session.deletePolicyRules(MGMTAPI.DeletePolicyRulesRequest.newBuilder()
+                .addAllPolicyRuleUuid(arg0.getPolicyRuleUuids()).build()));
     }
 
     @Override
@@ -2125,7 +2229,33 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void requestKeyStoreAction(KeyStoreActionRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("requestKeyStoreAction");
+        forUser(session -> {
+            switch (arg0.getAction()) {
+            case CREATE_MASTER_KEY:
+                session.createMasterKeystoreSlot(MGMTAPI.CreateMasterKeystoreSlotRequest.newBuilder()
+                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword())
+                        .setMasterKeystoreSlotName(arg0.getKeyName()).build());
+                break;
+            case UNLOCK:
+                session.unlockMasterKeystoreSlot(MGMTAPI.UnlockMasterKeystoreSlotRequest.newBuilder()
+                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword()).build());
+                break;
+            case INIT_AND_UNLOCK:
+                session.createMasterKeystoreSlot(MGMTAPI.CreateMasterKeystoreSlotRequest.newBuilder()
+                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword())
+                        .setMasterKeystoreSlotName(arg0.getKeyName()).build());
+                session.unlockMasterKeystoreSlot(MGMTAPI.UnlockMasterKeystoreSlotRequest.newBuilder()
+                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword()).build());
+                break;
+            case REMOVE_MASTER_KEY:
+                session.removeMasterKeystoreSlot(MGMTAPI.RemoveMasterKeystoreSlotRequest.newBuilder()
+                        .setKeystoreSlotUuid(arg0.getKeyUuid()).build());
+                break;
+            default:
+                throw notSupported("keystore action " + arg0.getAction());
+            }
+            return null;
+        });
     }
 
     @Override
