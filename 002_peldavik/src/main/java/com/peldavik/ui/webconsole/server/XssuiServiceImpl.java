@@ -155,6 +155,7 @@ import com.peldavik.proto.KEYSTORE;
 import com.peldavik.proto.Metrics;
 import com.peldavik.ui.webconsole.shared.quotas.ConsumingEntity;
 import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
+import com.peldavik.ui.webconsole.shared.accounting.AccountingResource;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -955,6 +956,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             result.setTenantId(entity.getTenantId());
         }
         return result.build();
+    }
+
+    private static AccountingResource resource(AccountingResource.Type type, long value) {
+        return new AccountingResource.Builder().type(type).value(value).build();
     }
 
     /** The answer for a call the management API does not serve (as the API answers one). */
@@ -1768,7 +1773,49 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<EntityUsage> getAccounting(List<Entity> arg0) throws RemoteException {
-        throw notSupported("getAccounting");
+        List<MGMTAPI.ConsumingEntity> entities = new ArrayList<>();
+        for (Entity entity : arg0) {
+            MGMTAPI.ConsumingEntity.Builder consumer = MGMTAPI.ConsumingEntity.newBuilder();
+            MGMTAPI.ConsumingEntity.Type type = enumByName(MGMTAPI.ConsumingEntity.Type.class, entity.getType().name());
+            if (type == null) {
+                throw notSupported("accounting of " + entity.getType());
+            }
+            consumer.setType(type);
+            if (entity.getIdentifier() != null) {
+                consumer.setIdentifier(entity.getIdentifier());
+            }
+            if (entity.getTenantId() != null) {
+                consumer.setTenantId(entity.getTenantId());
+            }
+            entities.add(consumer.build());
+        }
+        return forUser(session -> {
+            List<EntityUsage> usages = new ArrayList<>();
+            for (Object item : session.getAccounting(entities)) {
+                MGMTAPI.EntityUsage usage = (MGMTAPI.EntityUsage) item;
+                EntityUsage.Builder result = new EntityUsage.Builder().entity(new Entity.Builder()
+                        .type(enumByName(Entity.Type.class, usage.getEntity().getType().name()))
+                        .identifier(usage.getEntity().getIdentifier())
+                        .tenantId(usage.getEntity().hasTenantId() ? usage.getEntity().getTenantId() : null)
+                        .build());
+                MGMTAPI.Usage values = usage.getUsage();
+                result.addUsage(resource(AccountingResource.Type.VOLUME_COUNT, values.getVolumeCount()))
+                        .addUsage(resource(AccountingResource.Type.FILE_COUNT, values.getFileCount()))
+                        .addUsage(resource(AccountingResource.Type.FILE_WITH_ERROR_COUNT, values.getFileWithErrorCount()))
+                        .addUsage(resource(AccountingResource.Type.DIRECTORY_COUNT, values.getDirectoryCount()))
+                        .addUsage(resource(AccountingResource.Type.LOGICAL_DISK_SPACE, values.getLogicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.PHYSICAL_DISK_SPACE, values.getHddPhysicalBytes()
+                                + values.getSsdPhysicalBytes() + values.getNvmePhysicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.HDD_PHYSICAL_DISK_SPACE, values.getHddPhysicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.HDD_ALLOCATED_DISK_SPACE, values.getHddAllocatedBytes()))
+                        .addUsage(resource(AccountingResource.Type.SSD_PHYSICAL_DISK_SPACE, values.getSsdPhysicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.SSD_ALLOCATED_DISK_SPACE, values.getSsdAllocatedBytes()))
+                        .addUsage(resource(AccountingResource.Type.NVME_PHYSICAL_DISK_SPACE, values.getNvmePhysicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.NVME_ALLOCATED_DISK_SPACE, values.getNvmeAllocatedBytes()));
+                usages.add(result.build());
+            }
+            return usages;
+        });
     }
 
     @Override
