@@ -156,6 +156,9 @@ import com.peldavik.proto.Metrics;
 import com.peldavik.ui.webconsole.shared.quotas.ConsumingEntity;
 import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
 import com.peldavik.ui.webconsole.shared.accounting.AccountingResource;
+import com.peldavik.proto.ACCOUNTING;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopConsumer;
+import com.peldavik.ui.webconsole.shared.accounting.Consumer;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -960,6 +963,17 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     private static AccountingResource resource(AccountingResource.Type type, long value) {
         return new AccountingResource.Builder().type(type).value(value).build();
+    }
+
+    private static ACCOUNTING.ConsumerType consumerTypeToApi(Entity.Type type) {
+        switch (type) {
+        case VOLUME_SNAPSHOT:
+            return ACCOUNTING.ConsumerType.VOLUME_SNAPSHOT;
+        case EXTERNAL_STORAGE:
+            return ACCOUNTING.ConsumerType.EXTERNAL_STORAGE;
+        default:
+            return ACCOUNTING.ConsumerType.valueOf(type.name() + "S");
+        }
     }
 
     /** The answer for a call the management API does not serve (as the API answers one). */
@@ -1768,7 +1782,46 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<GetTopConsumerResponse> getTopConsumers(List<GetTopConsumerRequest> arg0) throws RemoteException {
-        throw notSupported("getTopConsumers");
+        return forUser(session -> {
+            List<GetTopConsumerResponse> responses = new ArrayList<>();
+            for (GetTopConsumerRequest request : arg0) {
+                if (request.getScope() == GetTopConsumerRequest.Scope.VOLUME) {
+                    // the API's request scopes by tenant only
+                    throw notSupported("getTopConsumers in a volume");
+                }
+                GetTopConsumerResponse.Builder response = new GetTopConsumerResponse.Builder()
+                        .scopeIdentifier(request.getScopeIdentifier());
+                for (Entity.Type consumerType : request.getOnlyConsumerTypes()) {
+                    for (AccountingResource.Type resourceType : request.getOnlyResourceTypes()) {
+                        MGMTAPI.GetTopCapacityConsumerRequest.Builder top = MGMTAPI.GetTopCapacityConsumerRequest.newBuilder()
+                                .setMaxEntries(request.getTopConsumerLimit())
+                                .addConsumerType(consumerTypeToApi(consumerType))
+                                .addResourceType(ACCOUNTING.ResourceType.valueOf(
+                                        resourceType.name().replace("_DISK_SPACE", "_BYTES")));
+                        if (request.getScope() == GetTopConsumerRequest.Scope.TENANT) {
+                            top.setTenantId(request.getScopeIdentifier());
+                        }
+                        TopConsumer.Builder consumers = new TopConsumer.Builder().consumerType(consumerType)
+                                .resourceType(resourceType);
+                        for (ACCOUNTING.GetTopConsumerResponse.Consumer consumer : session.getTopConsumer(top.build())
+                                .getConsumerList()) {
+                            consumers.addConsumer(new Consumer.Builder()
+                                    .entity(new Entity.Builder()
+                                            .type(enumByName(Entity.Type.class, consumer.getIdentifier().getType().name()))
+                                            .identifier(consumer.getIdentifier().getIdentifier())
+                                            .tenantId(consumer.getIdentifier().hasTenantId()
+                                                    ? consumer.getIdentifier().getTenantId() : null)
+                                            .build())
+                                    .usage(consumer.getUsage())
+                                    .build());
+                        }
+                        response.addTopConsumer(consumers.build());
+                    }
+                }
+                responses.add(new GetTopConsumerResponse(response));
+            }
+            return responses;
+        });
     }
 
     @Override
