@@ -1082,7 +1082,27 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<VolumeDescriptorDetails> getVolumeDetailsList(List<String> arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getVolumeDetailsList");
+        MGMTAPI.GetVolumeListRequest request = MGMTAPI.GetVolumeListRequest.newBuilder().addAllVolumeUuid(arg0).build();
+        return forUser(session -> {
+            List<VolumeDescriptorDetails> volumes = new ArrayList<>();
+            for (Object item : session.getVolumeList(request)) {
+                MGMTAPI.Volume volume = (MGMTAPI.Volume) item;
+                List<String> replicas = new ArrayList<>();
+                volume.getReplicaDeviceIdsList().forEach(id -> replicas.add(Long.toString(id)));
+                // the API's volume names no owner: ownerId stays unset
+                volumes.add(new VolumeDescriptorDetails.Builder()
+                        .volumeUuid(volume.getVolumeUuid())
+                        .volumeName(volume.getName())
+                        .quotaDiskSpaceBytes(volume.getQuotaDiskSpaceBytes())
+                        .addReplicaDeviceUuid(replicas)
+                        .bucketNames(new ArrayList<>(volume.getBucketNamesList()))
+                        .lastSuccessfulScrubMs(volume.getLastSuccessfulScrubMs())
+                        .tenantId(volume.getTenantDomain())
+                        .fileWithErrorCount(volume.getFileWithErrorCount())
+                        .build());
+            }
+            return volumes;
+        });
     }
 
     @Override
@@ -2080,7 +2100,57 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<DeviceDescriptorDetails> getDevicesDetails(List<Long> arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getDevicesDetails");
+        MGMTAPI.GetDeviceListRequest request = MGMTAPI.GetDeviceListRequest.newBuilder().addAllDeviceId(arg0).build();
+        return forUser(session -> {
+            List<DeviceDescriptorDetails> devices = new ArrayList<>();
+            for (MGMTAPI.Device device : session.getDeviceList(request).getDevicesList()) {
+                devices.add(new DeviceDescriptorDetails.Builder()
+                        .deviceId(Long.toString(device.getDeviceId()))
+                        .hostname(device.getHostName())
+                        .currentMountPath(device.getCurrentMountPath())
+                        .deviceLabel(device.getDeviceLabel())
+                        .deviceModel(device.getDeviceModel())
+                        .deviceSerialNumber(device.getDeviceSerialNumber())
+                        .firmwareVersion(device.getFirmwareVersion())
+                        .detectedDeviceType(enumByName(DeviceDescriptor.DeviceHardwareType.class,
+                                device.getDetectedDiskType().name()))
+                        .addDeviceTagList(new ArrayList<>(device.getDeviceTagsList()))
+                        .status(device.hasDeviceStatus() ? enumByName(DeviceDescriptor.DeviceStatus.class,
+                                device.getDeviceStatus().name()) : null)
+                        .isEmpty(device.getIsEmpty())
+                        .totalSpaceInBytes(device.getTotalDiskSpaceBytes())
+                        .usedSpaceInBytes(device.getUsedDiskSpaceBytes())
+                        .fileCount(device.getFileCount())
+                        .fileWithErrorCount(device.getFileWithErrorCount())
+                        .volumeDatabaseCount(device.getVolumeDatabaseCount())
+                        .registryDatabaseCount(device.getRegistryDatabaseCount())
+                        .ioErrorCount(device.getIoErrorCount())
+                        .crcErrorCount(device.getCrcErrorCount())
+                        .smartCrcErrorCount(device.getSmartCrcErrorCount())
+                        .lastCleanupMs(device.getLastCleanupMs())
+                        .lastFstrimMs(device.getLastFstrimMs())
+                        .currentUtilization(device.getCurrentUtilization())
+                        .reallocatedSectorCt(device.getReallocatedSectorCt())
+                        .reportedUncorrect(device.getReportedUncorrect())
+                        .commandTimeout(device.getCommandTimeout())
+                        .currentPendingSector(device.getCurrentPendingSector())
+                        .offlineUncorrectable(device.getOfflineUncorrectable())
+                        .powerOnHours(device.getPowerOnHours())
+                        .totalBytesWritten(device.getTotalBytesWritten())
+                        .totalBytesRead(device.getTotalBytesRead())
+                        .deviceLifeLeft(device.getDeviceLifeLeft())
+                        .hasDeviceLifeLeft(device.hasDeviceLifeLeft())
+                        .deviceTemperatureInC(device.getDeviceTemperatureInC())
+                        .availableSpare(device.getAvailableSpare())
+                        .percentageUsed(device.getPercentageUsed())
+                        .hasPercentageUsed(device.hasPercentageUsed())
+                        .unsafeShutdowns(device.getUnsafeShutdowns())
+                        .mediaErrors(device.getMediaErrors())
+                        .criticalWarningIndicator(device.getCriticalWarningIndicator())
+                        .build());
+            }
+            return devices;
+        });
     }
 
     @Override
