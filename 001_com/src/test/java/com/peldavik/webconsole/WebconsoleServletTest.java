@@ -75,6 +75,7 @@ class WebconsoleServletTest {
     private static WebconsoleService webconsole;
     private static String moduleBase;
     private static SerializationPolicy policy;
+    private static int statusPort;
 
     private static int freePort() throws Exception {
         try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -122,7 +123,10 @@ class WebconsoleServletTest {
         src.setProperty("http.bind_address", "127.0.0.1");
         src.setProperty("webconsole.bind_addresses", "127.0.0.1");
         src.setProperty("rpc.port", Integer.toString(freePort()));
-        src.setProperty("http.port", Integer.toString(freePort()));
+        statusPort = freePort();
+        src.setProperty("http.port", Integer.toString(statusPort));
+        // the API names no status page token: the proxied pages are those open without one
+        src.setProperty("http.disable_authentication", "true");
         src.setProperty("webconsole.port", Integer.toString(webPort));
         src.setProperty("webconsole.jetty_temp_dir", new File(dir, "jetty").getPath());
         src.setProperty("uuid", "webconsole-test");
@@ -254,6 +258,14 @@ class WebconsoleServletTest {
         String read = new Call("getSmtpServerConfig").send(http);
         assertTrue(read.startsWith("//OK") && read.contains("mail.localdomain") && read.contains("console@localdomain"),
                 read);
+
+        // the web console's own status page, through the proxy as the service list links it
+        HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(moduleBase + "proxy/webconsole-test/"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> direct = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + statusPort + "/"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, direct.statusCode());
+        assertEquals(direct.statusCode(), page.statusCode(), page.body());
     }
 
     @Test
@@ -264,5 +276,7 @@ class WebconsoleServletTest {
         String services = new Call("getServices", GetServiceRequest.class)
                 .value(GetServiceRequest.class, new GetServiceRequest.Builder().build()).send(http);
         assertEquals(AuthorizationException.AuthorizationErrorType.NOT_LOGGED_IN, authorizationError(services));
+        assertEquals(401, http.send(HttpRequest.newBuilder(URI.create(moduleBase + "proxy/webconsole-test/")).build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 }
