@@ -1954,12 +1954,54 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void setS3ProxyConfig(S3ProxyConfig arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setS3ProxyConfig");
+        if (arg0.getLdap() != null || arg0.getKeystone() != null) {
+            throw notSupported("setS3ProxyConfig with LDAP or Keystone settings");
+        }
+        GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.Builder s3 =
+                GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.newBuilder();
+        if (arg0.getHostnames() != null) {
+            s3.addAllHostname(arg0.getHostnames());
+        }
+        if (arg0.getAuthenticationType() != null) {
+            s3.setAuthenticationType(GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType
+                    .valueOf(arg0.getAuthenticationType().name()));
+        }
+        if (arg0.getHttpPortAsPrimitive() != 0) {
+            s3.setHttpPort(arg0.getHttpPortAsPrimitive());
+        }
+        if (arg0.getHttpsPortAsPrimitive() != 0) {
+            s3.setHttpsPort(arg0.getHttpsPortAsPrimitive());
+        }
+        if (arg0.isRedirectToHttps() != null) {
+            s3.setRedirectToHttps(arg0.isRedirectToHttps());
+        }
+        if (arg0.getBrowserBucketName() != null) {
+            s3.setBrowserBucketName(arg0.getBrowserBucketName());
+        }
+        if (arg0.isCreateVolumePerBucket() != null) {
+            s3.setExclusiveVolumeBucketsOnly(arg0.isCreateVolumePerBucket());
+        }
+        if (arg0.isEnableAccessLog() != null) {
+            s3.setEnableAccessLog(arg0.isEnableAccessLog());
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setS3Proxy(s3).build());
     }
 
     @Override
     public S3ProxyConfig getS3Config() throws AuthorizationException, RemoteException {
-        throw notSupported("getS3Config");
+        GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig s3 = systemConfiguration().getS3Proxy();
+        // the LDAP and Keystone settings of the S3 page are not converted: they stay unset here
+        return new S3ProxyConfig.Builder()
+                .httpPort(s3.hasHttpPort() ? s3.getHttpPort() : null)
+                .httpsPort(s3.hasHttpsPort() ? s3.getHttpsPort() : null)
+                .redirectToHttps(s3.hasRedirectToHttps() ? s3.getRedirectToHttps() : null)
+                .hostnames(new ArrayList<>(s3.getHostnameList()))
+                .authenticationType(s3.hasAuthenticationType()
+                        ? S3ProxyConfig.AuthenticationType.valueOf(s3.getAuthenticationType().name()) : null)
+                .browserBucketName(s3.hasBrowserBucketName() ? s3.getBrowserBucketName() : null)
+                .createVolumePerBucket(s3.hasExclusiveVolumeBucketsOnly() ? s3.getExclusiveVolumeBucketsOnly() : null)
+                .enableAccessLog(s3.hasEnableAccessLog() ? s3.getEnableAccessLog() : null)
+                .build();
     }
 
     @Override
