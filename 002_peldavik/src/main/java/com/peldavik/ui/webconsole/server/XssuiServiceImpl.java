@@ -2436,7 +2436,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public KeyStoreStatus getEncryptStatus() throws RemoteException {
-        throw notSupported("getEncryptStatus");
+        // the API answers the keystore's status text ("Encryption enabled. Keystore is unlocked. ")
+        String status = forUser(session -> session.getEncryptStatusRequest(
+                MGMTAPI.GetEncryptStatusRequest.getDefaultInstance())).getStatus();
+        return new KeyStoreStatus.Builder()
+                .isEnabled(status.startsWith("Encryption enabled"))
+                .isUnlocked(status.contains("Keystore is unlocked"))
+                .build();
     }
 
     @Override
