@@ -1105,11 +1105,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    /** Not answered: MGMTAPI.TaskInfo holds only task_id and error_details (no type, state, times). */
     @Override
     public List<TaskInfo> getTasks(GetTaskListRequest arg0) throws AuthorizationException, RemoteException {
         throw notSupported("getTasks");
     }
 
+    /** Not answered: MGMTAPI.TaskInfo holds only task_id and error_details. */
     @Override
     public SubTasksSummary getSubTaskSummary(String arg0) throws RemoteException {
         throw notSupported("getSubTaskSummary");
@@ -1540,11 +1542,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    /** Not answered: the conversion of the LDAP, OIDC and Keystone settings is not written yet. */
     @Override
     public void setUserDirectoryConfigs(UserDirectoryConfigs arg0) throws AuthorizationException, RemoteException {
         throw notSupported("setUserDirectoryConfigs");
     }
 
+    /** Not answered: the conversion of the LDAP, OIDC and Keystone settings is not written yet. */
     @Override
     public UserDirectoryConfigs getUserDirectoryConfigs() throws AuthorizationException, RemoteException {
         throw notSupported("getUserDirectoryConfigs");
@@ -1795,6 +1799,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    /** Not answered: the conversion of the LDAP, OIDC and Keystone settings is not written yet. */
     @Override
     public TestConfigurationWithUserResponse testSecuritySettingsWithUser(String arg0, String arg1, UserDirectoryConfigs arg2) throws RemoteException {
         throw notSupported("testSecuritySettingsWithUser");
@@ -1891,6 +1896,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    /** Not answered: MGMTAPI.VolumeMappingInfo holds only volume_uuid (no name, tenant). */
     @Override
     public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest arg0) throws AuthorizationException, RemoteException {
         throw notSupported("getVolumeMappingInfo");
@@ -2004,6 +2010,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .build();
     }
 
+    /** Not answered: MGMTAPI.Create/DeleteAccessKeyCredentialsRequest and the response have no fields. */
     @Override
     public AccessKeyCredentials requestAccessKeyAction(AccessKeyActionRequest arg0) throws AuthorizationException, RemoteException {
         throw notSupported("requestAccessKeyAction");
@@ -2115,16 +2122,19 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    /** Not answered: MGMTAPI.VolumeMappingInfo holds only volume_uuid (no name, tenant). */
     @Override
     public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> arg0) throws RemoteException {
         throw notSupported("listRemoteVolumeNames");
     }
 
+    /** Not answered: the conversion of the health manager policies is not written yet. */
     @Override
     public void setHealthManagerConfig(HealthManagerConfig arg0) throws RemoteException {
         throw notSupported("setHealthManagerConfig");
     }
 
+    /** Not answered: the conversion of the health manager policies is not written yet. */
     @Override
     public HealthManagerConfig getHealthManagerConfig() throws AuthorizationException, RemoteException {
         throw notSupported("getHealthManagerConfig");
@@ -2226,26 +2236,31 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return PAGE_LIMIT.get();
     }
 
+    /** Not answered: MGMTAPI.GetPolicyRuleSetsResponse and PolicyRuleSet have no fields. */
     @Override
     public List<PolicyRuleSet> getPolicyRuleSets() throws RemoteException {
         throw notSupported("getPolicyRuleSets");
     }
 
+    /** Not answered: MGMTAPI.CreatePolicyRuleSetRequest and PolicyRuleSet have no fields. */
     @Override
     public void createPolicyRuleSets(CreatePolicyRuleSetRequest arg0) throws RemoteException {
         throw notSupported("createPolicyRuleSets");
     }
 
+    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
     @Override
     public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest arg0) throws RemoteException {
         throw notSupported("getPolicyRules");
     }
 
+    /** Not answered: MGMTAPI.GetPolicyPresetsResponse has no fields. */
     @Override
     public List<PolicyPreset> getPolicyPresets() throws RemoteException {
         throw notSupported("getPolicyPresets");
     }
 
+    /** Not answered: MGMTAPI.NotificationRule holds only uuid. */
     @Override
     public List<NotificationRule> getNotificationRules() throws RemoteException {
         throw notSupported("getNotificationRules");
@@ -2267,11 +2282,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
     @Override
     public void createPolicyRule(CreatePolicyRuleRequest arg0) throws RemoteException {
         throw notSupported("createPolicyRule");
     }
 
+    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
     @Override
     public void updatePolicyRules(UpdatePolicyRulesRequest arg0) throws RemoteException {
         throw notSupported("updatePolicyRules");
@@ -2283,6 +2300,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .addAllPolicyRuleUuid(arg0.getPolicyRuleUuids()).build()));
     }
 
+    /** Not answered: MGMTAPI.ChangePolicyRulePriorityRequest has no fields. */
     @Override
     public void changePolicyRulePriority(ChangePolicyRulePriorityRequest arg0) throws RemoteException {
         throw notSupported("changePolicyRulePriority");
@@ -2366,11 +2384,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         updateSystemConfiguration(configuration.build());
     }
 
+    /** Not answered: the system configuration holds no access key lifetime. */
     @Override
     public void setSecurityConfig(SecurityConfig arg0) throws AuthorizationException, RemoteException {
         throw notSupported("setSecurityConfig");
     }
 
+    /** Not answered: the system configuration holds no access key lifetime. */
     @Override
     public SecurityConfig getSecurityConfig() throws AuthorizationException, RemoteException {
         throw notSupported("getSecurityConfig");
@@ -2493,6 +2513,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    /** Not answered: MGMTAPI.NotificationRule holds only uuid. */
     @Override
     public void saveNotificationRules(NotificationRuleConfigRequest arg0) throws RemoteException {
         throw notSupported("saveNotificationRules");
@@ -2517,16 +2538,19 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
+    /** Not answered: MGMTAPI.ExternalStorageLocation holds only id. */
     @Override
     public List<ExternalStorageLocation> getExternalStorageLocation() throws AuthorizationException, RemoteException {
         throw notSupported("getExternalStorageLocation");
     }
 
+    /** Not answered: MGMTAPI.ExternalStorageLocation holds only id. */
     @Override
     public void setExternalStorageLocation(ExternalStorageLocation arg0) throws AuthorizationException, RemoteException {
         throw notSupported("setExternalStorageLocation");
     }
 
+    /** Not answered: MGMTAPI.DeviceGroup has no fields. */
     @Override
     public List<DeviceGroup> getDeviceGroups() throws RemoteException {
         throw notSupported("getDeviceGroups");
@@ -2552,11 +2576,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return directories;
     }
 
+    /** Not answered: MGMTAPI.VirtualIpGroup has no id, subnet or interface. */
     @Override
     public NfsConfig getNfsConfig() throws RemoteException {
         throw notSupported("getNfsConfig");
     }
 
+    /** Not answered: MGMTAPI.VirtualIpGroup has no id, subnet or interface. */
     @Override
     public void setNfsConfig(SetNfsConfigRequest arg0) throws AuthorizationException, RemoteException {
         throw notSupported("setNfsConfig");
