@@ -159,6 +159,15 @@ import com.peldavik.ui.webconsole.shared.accounting.AccountingResource;
 import com.peldavik.proto.ACCOUNTING;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopConsumer;
 import com.peldavik.ui.webconsole.shared.accounting.Consumer;
+import com.peldavik.ui.webconsole.shared.configs.GroupsToAttributesMapping;
+import com.peldavik.ui.webconsole.shared.configs.LdapServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.LdapAttributesMapping;
+import com.peldavik.ui.webconsole.shared.configs.LdapGroupSearch;
+import com.peldavik.ui.webconsole.shared.configs.KeystoneConfig;
+import com.peldavik.ui.webconsole.shared.configs.oidc.OpenIdConnectConfig;
+import com.peldavik.ui.webconsole.shared.configs.oidc.OidcProvider;
+import com.peldavik.ui.webconsole.shared.configs.oidc.OidcClient;
+import com.peldavik.ui.webconsole.shared.configs.oidc.ClaimMapping;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -976,6 +985,69 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         }
     }
 
+    private static GroupsToAttributesMapping groupsMapping(List<String> groups, String role, String adminOfTenantId,
+            String memberOfTenantId) {
+        return new GroupsToAttributesMapping.Builder()
+                .addAllGroups(groups)
+                .role(enumByName(UserRole.class, role))
+                .adminOfTenantId(adminOfTenantId)
+                .memberOfTenantId(memberOfTenantId)
+                .build();
+    }
+
+    private static LdapServerConfig ldapFromApi(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldap) {
+        List<GroupsToAttributesMapping> mappings = new ArrayList<>();
+        for (GLOBALCONFIGURATION.GroupsToAttributesMapping mapping : ldap.getGroupsToAttributesMappingList()) {
+            mappings.add(groupsMapping(mapping.getGroupList(), mapping.getRole().name(),
+                    mapping.hasAdminOfTenantId() ? mapping.getAdminOfTenantId() : null,
+                    mapping.hasMemberOfTenantId() ? mapping.getMemberOfTenantId() : null));
+        }
+        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping attributes =
+                ldap.getLdapAttributesMapping();
+        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch search =
+                attributes.getGroupSearch();
+        return new LdapServerConfig.Builder()
+                .id(ldap.getId())
+                .name(ldap.getName())
+                .disabled(ldap.getDisabled())
+                .url(ldap.getUrl())
+                .baseDn(ldap.getBaseDn())
+                .bindUserDn(ldap.getBindUserDn())
+                .bindUserSecret(ldap.getBindPassword())
+                .userRdnAttributeName(ldap.getUserRdnAttributeName())
+                .groupRdns(new ArrayList<>(ldap.getGroupRdnList()))
+                .referralFollow(ldap.hasReferralFollow() ? ldap.getReferralFollow() : null)
+                .connectionSecurity(ldap.hasConnectionSecurity() ? enumByName(LdapServerConfig.ConnectionSecurity.class,
+                        ldap.getConnectionSecurity().name()) : null)
+                .useSsl(ldap.hasLdapUseSsl() ? ldap.getLdapUseSsl() : null)
+                .caContainerOrFile(ldap.hasLdapCaContainerOrFile() ? ldap.getLdapCaContainerOrFile() : null)
+                .certContainerOrFile(ldap.hasLdapCertContainerOrFile() ? ldap.getLdapCertContainerOrFile() : null)
+                .keyContainerOrFile(ldap.hasLdapKeyContainerOrFile() ? ldap.getLdapKeyContainerOrFile() : null)
+                .userAttributesSource(ldap.hasUserAttributesSource() ? enumByName(LdapServerConfig.DataSource.class,
+                        ldap.getUserAttributesSource().name()) : null)
+                .groupsToAttributesMapping(mappings)
+                .ldapAttributesMapping(ldap.hasLdapAttributesMapping() ? new LdapAttributesMapping.Builder()
+                        .userObjectClass(attributes.getUserObjectClass())
+                        .uidAttribute(attributes.getUidAttribute())
+                        .emailAttribute(attributes.getEmailAttribute())
+                        .accessKeyObjectClass(attributes.getAccessKeyObjectClass())
+                        .accessKeyIdAttribute(attributes.getAccessKeyIdAttribute())
+                        .accessKeySecretAttribute(attributes.getAccessKeySecretAttribute())
+                        .accessKeyMemberUidAttribute(attributes.getAccessKeyMemberUidAttribute())
+                        .accessKeyTenantAttribute(attributes.getAccessKeyTenantAttribute())
+                        .accessKeyExpirationAttribute(attributes.getAccessKeyExpirationAttribute())
+                        .groupSearch(attributes.hasGroupSearch() ? new LdapGroupSearch.Builder()
+                                .retrieveFromUser(search.getRetrieveFromUser())
+                                .groupObjectClass(search.getGroupObjectClass())
+                                .groupMemberAttribute(search.getGroupMemberAttribute())
+                                .userMemberAttribute(search.getUserMemberAttribute())
+                                .groupIdAttribute(search.getGroupIdAttribute())
+                                .groupSearchBaseDn(search.getGroupSearchBaseDn())
+                                .build() : null)
+                        .build() : null)
+                .build();
+    }
+
     /** The answer for a call the management API does not serve (as the API answers one). */
     private static RemoteException notSupported(String method) {
         return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
@@ -1548,10 +1620,64 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         throw notSupported("setUserDirectoryConfigs");
     }
 
-    /** Not answered: the conversion of the LDAP, OIDC and Keystone settings is not written yet. */
     @Override
     public UserDirectoryConfigs getUserDirectoryConfigs() throws AuthorizationException, RemoteException {
-        throw notSupported("getUserDirectoryConfigs");
+        MGMTAPI.SystemConfiguration configuration = systemConfiguration();
+        UserDirectoryConfigs.Builder configs = new UserDirectoryConfigs.Builder();
+        for (GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldap : configuration.getLdapList()) {
+            configs.addLdapConfig(ldapFromApi(ldap));
+        }
+        for (MGMTAPI.SystemConfiguration.OpenIdConnectConfig oidc : configuration.getOidcList()) {
+            List<GroupsToAttributesMapping> mappings = new ArrayList<>();
+            for (MGMTAPI.GroupsToAttributesMapping mapping : oidc.getGroupsToAttributesMappingList()) {
+                mappings.add(groupsMapping(mapping.getGroupList(), mapping.getRole().name(),
+                        mapping.hasAdminOfTenantId() ? mapping.getAdminOfTenantId() : null,
+                        mapping.hasMemberOfTenantId() ? mapping.getMemberOfTenantId() : null));
+            }
+            GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping claims = oidc.getClaimMapping();
+            configs.addOidcConfig(new OpenIdConnectConfig.Builder()
+                    .id(oidc.getId())
+                    .name(oidc.getName())
+                    .disabled(oidc.getDisabled())
+                    .provider(new OidcProvider.Builder()
+                            .issuer(oidc.getProvider().getIssuer())
+                            .authorizationEndpoint(oidc.getProvider().getAuthorizationEndpoint())
+                            .tokenEndpoint(oidc.getProvider().getTokenEndpoint())
+                            .userinfoEndpoint(oidc.getProvider().getUserinfoEndpoint())
+                            .build())
+                    .client(new OidcClient.Builder()
+                            .clientId(oidc.getClient().getClientId())
+                            .clientSecret(oidc.getClient().getClientSecret())
+                            .scopes(new ArrayList<>(oidc.getClient().getScopeList()))
+                            .build())
+                    .claimMapping(new ClaimMapping.Builder()
+                            .username(claims.getUsername())
+                            .userId(claims.getUserId())
+                            .email(claims.getEmail())
+                            .role(claims.getRole())
+                            .primaryGroup(claims.getPrimaryGroup())
+                            .memberOfGroups(claims.getMemberOfGroups())
+                            .adminOfTenants(claims.getAdminOfTenants())
+                            .memberOfTenants(claims.getMemberOfTenants())
+                            .build())
+                    .userDataSource(oidc.hasUserDataSource() ? enumByName(OpenIdConnectConfig.DataSource.class,
+                            oidc.getUserDataSource().name()) : null)
+                    .groupsToAttributesMapping(mappings)
+                    .build());
+        }
+        if (configuration.hasKeystone()) {
+            GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystone = configuration.getKeystone();
+            configs.keystoneConfig(new KeystoneConfig.Builder()
+                    .disabled(keystone.getDisabled())
+                    .hostname(keystone.hasHostname() ? keystone.getHostname() : null)
+                    .port(keystone.hasPort() ? keystone.getPort() : null)
+                    .adminUserId(keystone.hasAdminUserId() ? keystone.getAdminUserId() : null)
+                    .adminPassword(keystone.hasAdminPassword() ? keystone.getAdminPassword() : null)
+                    .adminProject(keystone.hasAdminProject() ? keystone.getAdminProject() : null)
+                    .alternativeMapping(keystone.hasAlternativeMapping() ? keystone.getAlternativeMapping() : null)
+                    .build());
+        }
+        return configs.build();
     }
 
     @Override
