@@ -21,6 +21,7 @@ import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
@@ -66,7 +67,7 @@ class WebconsoleServletTest {
     private static final Class<?>[] POLICY_TYPES = {String.class, Integer.class, ArrayList.class, RemoteException.class, AuthorizationException.class,
         AuthorizationException.AuthorizationErrorType.class, LoginResponse.class, UserRole.class,
         GetServiceRequest.class, ServiceDescriptor.class, ServiceDescriptor.ServiceType.class, NetworkEndpoint.class,
-        NetworkEndpoint.Protocol.class, SmtpServerConfig.class};
+        NetworkEndpoint.Protocol.class, SmtpServerConfig.class, DnsServerConfig.class};
 
     @TempDir
     static File dir;
@@ -193,6 +194,13 @@ class WebconsoleServletTest {
             tokens.add(str(SerializabilityUtil.encodeSerializedInstanceReference(value.getClass(), policy)));
             if (value instanceof Integer) {
                 tokens.add(value.toString());
+            } else if (value instanceof String) {
+                tokens.add(str((String) value));
+            } else if (value instanceof ArrayList) {
+                tokens.add(Integer.toString(((ArrayList<?>) value).size()));
+                for (Object element : (ArrayList<?>) value) {
+                    object(element);
+                }
             } else if (value instanceof Enum) {
                 tokens.add(Integer.toString(((Enum<?>) value).ordinal()));
             } else {
@@ -255,6 +263,12 @@ class WebconsoleServletTest {
                 .defaultSender("console@localdomain").useTls(false).build();
         String set = new Call("setSmtpServerConfig", SmtpServerConfig.class).value(SmtpServerConfig.class, smtp).send(http);
         assertTrue(set.startsWith("//OK"), set);
+        // another page stored after it leaves the SMTP page as it was
+        DnsServerConfig dns = new DnsServerConfig.Builder().enable(false).domain("cluster.localdomain").build();
+        set = new Call("setDnsServerConfig", DnsServerConfig.class).value(DnsServerConfig.class, dns).send(http);
+        assertTrue(set.startsWith("//OK"), set);
+        String readDns = new Call("getDnsServerConfig").send(http);
+        assertTrue(readDns.startsWith("//OK") && readDns.contains("cluster.localdomain"), readDns);
         String read = new Call("getSmtpServerConfig").send(http);
         assertTrue(read.startsWith("//OK") && read.contains("mail.localdomain") && read.contains("console@localdomain"),
                 read);

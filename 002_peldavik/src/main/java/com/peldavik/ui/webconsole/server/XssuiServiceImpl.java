@@ -650,8 +650,19 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .getSystemConfiguration();
     }
 
-    /** Stores the parts the given system configuration holds, the others as they are. */
-    private void updateSystemConfiguration(MGMTAPI.SystemConfiguration configuration) throws RemoteException {
+    /**
+     * Stores the top-level parts the given system configuration holds, each replacing the stored one,
+     * and keeps the others: the registry stores an update's system configuration whole.
+     */
+    private void updateSystemConfiguration(MGMTAPI.SystemConfiguration part) throws RemoteException {
+        MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration().toBuilder();
+        for (Map.Entry<com.google.protobuf.Descriptors.FieldDescriptor, Object> field : part.getAllFields().entrySet()) {
+            configuration.setField(field.getKey(), field.getValue());
+        }
+        storeSystemConfiguration(configuration.build());
+    }
+
+    private void storeSystemConfiguration(MGMTAPI.SystemConfiguration configuration) throws RemoteException {
         forUser(session -> {
             session.updateConfiguration(MGMTAPI.UpdateConfigurationRequest.newBuilder()
                     .setConfigurationType(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION)
@@ -2504,7 +2515,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     .setEnableMinidumpUploads(config.getClientConfig().isEnableMinidumpUploads()));
         }
         if (config.getClusterConfig() != null && config.getClusterConfig().getClusterName() != null) {
-            configuration.setClusterConfiguration(GLOBALCONFIGURATION.SystemConfiguration.ClusterConfiguration.newBuilder()
+            // the cluster's other settings (constant overrides, minimum version) stay
+            configuration.setClusterConfiguration(systemConfiguration().getClusterConfiguration().toBuilder()
                     .setClusterName(config.getClusterConfig().getClusterName()));
         }
         updateSystemConfiguration(configuration.build());
