@@ -16,6 +16,7 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.ui.webconsole.client.XssuiService;
@@ -1059,6 +1060,227 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .build();
     }
 
+    private static GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapToApi(LdapServerConfig ldap) {
+        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.Builder result =
+                GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.newBuilder().setDisabled(ldap.isDisabled());
+        if (ldap.getId() != null) {
+            result.setId(ldap.getId());
+        }
+        if (ldap.getName() != null) {
+            result.setName(ldap.getName());
+        }
+        if (ldap.getUrl() != null) {
+            result.setUrl(ldap.getUrl());
+        }
+        if (ldap.getBaseDn() != null) {
+            result.setBaseDn(ldap.getBaseDn());
+        }
+        if (ldap.getBindUserDn() != null) {
+            result.setBindUserDn(ldap.getBindUserDn());
+        }
+        if (ldap.getBindUserSecret() != null) {
+            result.setBindPassword(ldap.getBindUserSecret());
+        }
+        if (ldap.getUserRdnAttributeName() != null) {
+            result.setUserRdnAttributeName(ldap.getUserRdnAttributeName());
+        }
+        if (ldap.getGroupRdns() != null) {
+            result.addAllGroupRdn(ldap.getGroupRdns());
+        }
+        if (ldap.getReferralFollow() != null) {
+            result.setReferralFollow(ldap.getReferralFollow());
+        }
+        if (ldap.getConnectionSecurity() != null) {
+            result.setConnectionSecurity(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.ConnectionSecurity
+                    .valueOf(ldap.getConnectionSecurity().name()));
+        }
+        if (ldap.getUseSsl() != null) {
+            result.setLdapUseSsl(ldap.getUseSsl());
+        }
+        if (ldap.getCaContainerOrFile() != null) {
+            result.setLdapCaContainerOrFile(ldap.getCaContainerOrFile());
+        }
+        if (ldap.getCertContainerOrFile() != null) {
+            result.setLdapCertContainerOrFile(ldap.getCertContainerOrFile());
+        }
+        if (ldap.getKeyContainerOrFile() != null) {
+            result.setLdapKeyContainerOrFile(ldap.getKeyContainerOrFile());
+        }
+        if (ldap.getUserAttributesSource() != null) {
+            result.setUserAttributesSource(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.DataSource
+                    .valueOf(ldap.getUserAttributesSource().name()));
+        }
+        if (ldap.getGroupsToAttributesMapping() != null) {
+            for (GroupsToAttributesMapping mapping : ldap.getGroupsToAttributesMapping()) {
+                GLOBALCONFIGURATION.GroupsToAttributesMapping.Builder item = GLOBALCONFIGURATION.GroupsToAttributesMapping
+                        .newBuilder().addAllGroup(mapping.getGroups() == null ? List.of() : mapping.getGroups());
+                if (mapping.getRole() != null) {
+                    item.setRole(USERDATAMODEL.UserRole.valueOf(mapping.getRole().name()));
+                }
+                if (mapping.getAdminOfTenantId() != null) {
+                    item.setAdminOfTenantId(mapping.getAdminOfTenantId());
+                }
+                if (mapping.getMemberOfTenantId() != null) {
+                    item.setMemberOfTenantId(mapping.getMemberOfTenantId());
+                }
+                result.addGroupsToAttributesMapping(item);
+            }
+        }
+        LdapAttributesMapping attributes = ldap.getLdapAttributesMapping();
+        if (attributes != null) {
+            GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.Builder mapping =
+                    GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.newBuilder();
+            if (attributes.getUserObjectClass() != null) {
+                mapping.setUserObjectClass(attributes.getUserObjectClass());
+            }
+            if (attributes.getUidAttribute() != null) {
+                mapping.setUidAttribute(attributes.getUidAttribute());
+            }
+            if (attributes.getEmailAttribute() != null) {
+                mapping.setEmailAttribute(attributes.getEmailAttribute());
+            }
+            if (attributes.getAccessKeyObjectClass() != null) {
+                mapping.setAccessKeyObjectClass(attributes.getAccessKeyObjectClass());
+            }
+            if (attributes.getAccessKeyIdAttribute() != null) {
+                mapping.setAccessKeyIdAttribute(attributes.getAccessKeyIdAttribute());
+            }
+            if (attributes.getAccessKeySecretAttribute() != null) {
+                mapping.setAccessKeySecretAttribute(attributes.getAccessKeySecretAttribute());
+            }
+            if (attributes.getAccessKeyMemberUidAttribute() != null) {
+                mapping.setAccessKeyMemberUidAttribute(attributes.getAccessKeyMemberUidAttribute());
+            }
+            if (attributes.getAccessKeyTenantAttribute() != null) {
+                mapping.setAccessKeyTenantAttribute(attributes.getAccessKeyTenantAttribute());
+            }
+            if (attributes.getAccessKeyExpirationAttribute() != null) {
+                mapping.setAccessKeyExpirationAttribute(attributes.getAccessKeyExpirationAttribute());
+            }
+            LdapGroupSearch search = attributes.getGroupSearch();
+            if (search != null) {
+                GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch.Builder group =
+                        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch.newBuilder();
+                if (search.getRetrieveFromUser() != null) {
+                    group.setRetrieveFromUser(search.getRetrieveFromUser());
+                }
+                if (search.getGroupObjectClass() != null) {
+                    group.setGroupObjectClass(search.getGroupObjectClass());
+                }
+                if (search.getGroupMemberAttribute() != null) {
+                    group.setGroupMemberAttribute(search.getGroupMemberAttribute());
+                }
+                if (search.getUserMemberAttribute() != null) {
+                    group.setUserMemberAttribute(search.getUserMemberAttribute());
+                }
+                if (search.getGroupIdAttribute() != null) {
+                    group.setGroupIdAttribute(search.getGroupIdAttribute());
+                }
+                if (search.getGroupSearchBaseDn() != null) {
+                    group.setGroupSearchBaseDn(search.getGroupSearchBaseDn());
+                }
+                mapping.setGroupSearch(group);
+            }
+            result.setLdapAttributesMapping(mapping);
+        }
+        return result.build();
+    }
+
+    private static MGMTAPI.SystemConfiguration.OpenIdConnectConfig oidcToApi(OpenIdConnectConfig oidc) {
+        MGMTAPI.SystemConfiguration.OpenIdConnectConfig.Builder result =
+                MGMTAPI.SystemConfiguration.OpenIdConnectConfig.newBuilder().setDisabled(oidc.isDisabled());
+        if (oidc.getId() != null) {
+            result.setId(oidc.getId());
+        }
+        if (oidc.getName() != null) {
+            result.setName(oidc.getName());
+        }
+        OidcProvider provider = oidc.getProvider();
+        if (provider != null) {
+            GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.Provider.Builder item =
+                    GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.Provider.newBuilder();
+            if (provider.getIssuer() != null) {
+                item.setIssuer(provider.getIssuer());
+            }
+            if (provider.getAuthorizationEndpoint() != null) {
+                item.setAuthorizationEndpoint(provider.getAuthorizationEndpoint());
+            }
+            if (provider.getTokenEndpoint() != null) {
+                item.setTokenEndpoint(provider.getTokenEndpoint());
+            }
+            if (provider.getUserinfoEndpoint() != null) {
+                item.setUserinfoEndpoint(provider.getUserinfoEndpoint());
+            }
+            result.setProvider(item);
+        }
+        OidcClient client = oidc.getClient();
+        if (client != null) {
+            MGMTAPI.SystemConfiguration.OpenIdConnectConfig.Client.Builder item =
+                    MGMTAPI.SystemConfiguration.OpenIdConnectConfig.Client.newBuilder();
+            if (client.getClientId() != null) {
+                item.setClientId(client.getClientId());
+            }
+            if (client.getClientSecret() != null) {
+                item.setClientSecret(client.getClientSecret());
+            }
+            if (client.getScopes() != null) {
+                item.addAllScope(client.getScopes());
+            }
+            result.setClient(item);
+        }
+        ClaimMapping claims = oidc.getClaimMapping();
+        if (claims != null) {
+            GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping.Builder item =
+                    GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping.newBuilder();
+            if (claims.getUsername() != null) {
+                item.setUsername(claims.getUsername());
+            }
+            if (claims.getUserId() != null) {
+                item.setUserId(claims.getUserId());
+            }
+            if (claims.getEmail() != null) {
+                item.setEmail(claims.getEmail());
+            }
+            if (claims.getRole() != null) {
+                item.setRole(claims.getRole());
+            }
+            if (claims.getPrimaryGroup() != null) {
+                item.setPrimaryGroup(claims.getPrimaryGroup());
+            }
+            if (claims.getMemberOfGroups() != null) {
+                item.setMemberOfGroups(claims.getMemberOfGroups());
+            }
+            if (claims.getAdminOfTenants() != null) {
+                item.setAdminOfTenants(claims.getAdminOfTenants());
+            }
+            if (claims.getMemberOfTenants() != null) {
+                item.setMemberOfTenants(claims.getMemberOfTenants());
+            }
+            result.setClaimMapping(item);
+        }
+        if (oidc.getUserDataSource() != null) {
+            result.setUserDataSource(GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.DataSource
+                    .valueOf(oidc.getUserDataSource().name()));
+        }
+        if (oidc.getGroupsToAttributesMapping() != null) {
+            for (GroupsToAttributesMapping mapping : oidc.getGroupsToAttributesMapping()) {
+                MGMTAPI.GroupsToAttributesMapping.Builder item = MGMTAPI.GroupsToAttributesMapping.newBuilder()
+                        .addAllGroup(mapping.getGroups() == null ? List.of() : mapping.getGroups());
+                if (mapping.getRole() != null) {
+                    item.setRole(MGMTAPI.UserRole.valueOf(mapping.getRole().name()));
+                }
+                if (mapping.getAdminOfTenantId() != null) {
+                    item.setAdminOfTenantId(mapping.getAdminOfTenantId());
+                }
+                if (mapping.getMemberOfTenantId() != null) {
+                    item.setMemberOfTenantId(mapping.getMemberOfTenantId());
+                }
+                result.addGroupsToAttributesMapping(item);
+            }
+        }
+        return result.build();
+    }
+
     /** The answer for a call the management API does not serve (as the API answers one). */
     private static RemoteException notSupported(String method) {
         return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
@@ -1625,10 +1847,47 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: the conversion of the LDAP, OIDC and Keystone settings is not written yet. */
     @Override
     public void setUserDirectoryConfigs(UserDirectoryConfigs arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setUserDirectoryConfigs");
+        // the directories are stored as the page holds them: the lists and Keystone replace the stored ones
+        MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration().toBuilder().clearLdap().clearOidc();
+        if (arg0.getLdapConfigs() != null) {
+            for (LdapServerConfig ldap : arg0.getLdapConfigs()) {
+                configuration.addLdap(ldapToApi(ldap));
+            }
+        }
+        if (arg0.getOidcConfigs() != null) {
+            for (OpenIdConnectConfig oidc : arg0.getOidcConfigs()) {
+                configuration.addOidc(oidcToApi(oidc));
+            }
+        }
+        if (arg0.getKeystoneConfig() == null) {
+            configuration.clearKeystone();
+        } else {
+            KeystoneConfig keystone = arg0.getKeystoneConfig();
+            GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.Builder result =
+                    GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.newBuilder().setDisabled(keystone.isDisabled());
+            if (keystone.getHostname() != null) {
+                result.setHostname(keystone.getHostname());
+            }
+            if (keystone.getPort() != null) {
+                result.setPort(keystone.getPort());
+            }
+            if (keystone.getAdminUserId() != null) {
+                result.setAdminUserId(keystone.getAdminUserId());
+            }
+            if (keystone.getAdminPassword() != null) {
+                result.setAdminPassword(keystone.getAdminPassword());
+            }
+            if (keystone.getAdminProject() != null) {
+                result.setAdminProject(keystone.getAdminProject());
+            }
+            if (keystone.getAlternativeMapping() != null) {
+                result.setAlternativeMapping(keystone.getAlternativeMapping());
+            }
+            configuration.setKeystone(result);
+        }
+        storeSystemConfiguration(configuration.build());
     }
 
     @Override
