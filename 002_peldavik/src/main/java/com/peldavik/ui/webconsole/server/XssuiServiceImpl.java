@@ -2195,7 +2195,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: the conversion of the LDAP, OIDC and Keystone settings is not written yet. */
+    /** Not answered: the management API has no call that tries unsaved directory settings with a user. */
     @Override
     public TestConfigurationWithUserResponse testSecuritySettingsWithUser(String arg0, String arg1, UserDirectoryConfigs arg2) throws RemoteException {
         throw notSupported("testSecuritySettingsWithUser");
