@@ -13,25 +13,45 @@ import com.peldavik.api.ManagementSession;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.ACCOUNTING;
-import com.peldavik.proto.CONFIGURATION;
-import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.constants.IntegerConstant;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MGMTAPI;
-import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.ui.webconsole.client.XssuiService;
-import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
+import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
+import com.peldavik.ui.webconsole.shared.RemoteException;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateSigningRequest;
+import com.peldavik.ui.webconsole.shared.certificates.DelegationSubject;
+import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
+import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
+import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
+import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
+import com.peldavik.ui.webconsole.shared.configs.License;
+import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
+import com.peldavik.ui.webconsole.shared.login.LoginResponse;
+import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
+import com.peldavik.ui.webconsole.shared.queries.AnalyzeVolumeRequest;
+import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
+import com.peldavik.ui.webconsole.shared.queries.TableResultRow;
+import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
+import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
+import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
+import com.peldavik.ui.webconsole.shared.volumes.EraseSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
+import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeMirror;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeSnapshot;
 import com.peldavik.ui.webconsole.shared.CheckUserValidityResponse;
 import com.peldavik.ui.webconsole.shared.EmailDescriptor;
-import com.peldavik.ui.webconsole.shared.ErrorDetails;
 import com.peldavik.ui.webconsole.shared.FailureDomain;
-import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
-import com.peldavik.ui.webconsole.shared.RemoteException;
-import com.peldavik.ui.webconsole.shared.accounting.AccountingResource;
-import com.peldavik.ui.webconsole.shared.accounting.Consumer;
+import com.peldavik.ui.webconsole.shared.LinksToServices;
+import com.peldavik.ui.webconsole.shared.PeldavikInitialSetupRequest;
+import com.peldavik.ui.webconsole.shared.SetupReport;
 import com.peldavik.ui.webconsole.shared.accounting.Entity;
 import com.peldavik.ui.webconsole.shared.accounting.EntityUsage;
 import com.peldavik.ui.webconsole.shared.certificates.AddCertificateRequest;
@@ -39,41 +59,38 @@ import com.peldavik.ui.webconsole.shared.certificates.AddCertificateResponse;
 import com.peldavik.ui.webconsole.shared.certificates.Certificate;
 import com.peldavik.ui.webconsole.shared.certificates.CertificateAuthority;
 import com.peldavik.ui.webconsole.shared.certificates.CertificateRecord;
-import com.peldavik.ui.webconsole.shared.certificates.CertificateSigningRequest;
 import com.peldavik.ui.webconsole.shared.certificates.CertificateSubject;
-import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
-import com.peldavik.ui.webconsole.shared.certificates.DecideCsrRequest;
-import com.peldavik.ui.webconsole.shared.certificates.DelegationSubject;
 import com.peldavik.ui.webconsole.shared.certificates.SetCertificateSubjectRequest;
-import com.peldavik.ui.webconsole.shared.certificates.SetCertificateOwnerRequest;
 import com.peldavik.ui.webconsole.shared.clients.Client;
 import com.peldavik.ui.webconsole.shared.clients.ClientRequest;
-import com.peldavik.ui.webconsole.shared.configs.ClientConfig;
-import com.peldavik.ui.webconsole.shared.configs.ClusterConfiguration;
-import com.peldavik.ui.webconsole.shared.configs.ConfigurationType;
+import com.peldavik.ui.webconsole.shared.configs.AccessKeyActionRequest;
+import com.peldavik.ui.webconsole.shared.configs.AccessKeyCredentials;
 import com.peldavik.ui.webconsole.shared.configs.DeviceManagerConfig;
-import com.peldavik.ui.webconsole.shared.configs.GetUserConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.GeneralConfig;
-import com.peldavik.ui.webconsole.shared.configs.License;
-import com.peldavik.ui.webconsole.shared.configs.LicenseVerificationResult;
+import com.peldavik.ui.webconsole.shared.configs.GetUserConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.NetworkConfig;
-import com.peldavik.ui.webconsole.shared.configs.NetworkPair;
-import com.peldavik.ui.webconsole.shared.configs.QosSettings;
+import com.peldavik.ui.webconsole.shared.configs.NfsConfig;
+import com.peldavik.ui.webconsole.shared.configs.S3ProxyConfig;
+import com.peldavik.ui.webconsole.shared.configs.SecurityConfig;
+import com.peldavik.ui.webconsole.shared.configs.SetNfsConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.SetUserParameters;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.TestConfigurationWithUserResponse;
 import com.peldavik.ui.webconsole.shared.configs.UpdateGeneralConfiguration;
 import com.peldavik.ui.webconsole.shared.configs.UserConfiguration;
-import com.peldavik.ui.webconsole.shared.configs.UserMetadata;
-import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
+import com.peldavik.ui.webconsole.shared.configs.UserDirectoryConfigs;
+import com.peldavik.ui.webconsole.shared.configs.UserDirectoryInfo;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
-import com.peldavik.ui.webconsole.shared.devices.DeviceHealth;
+import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptorDetails;
+import com.peldavik.ui.webconsole.shared.devices.DeviceGroup;
 import com.peldavik.ui.webconsole.shared.devices.DeviceNetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.devices.GetDeviceRequest;
 import com.peldavik.ui.webconsole.shared.devices.UpdateDeviceRequest;
 import com.peldavik.ui.webconsole.shared.events.AuditEvent;
 import com.peldavik.ui.webconsole.shared.events.AuditLogRequest;
 import com.peldavik.ui.webconsole.shared.events.GetLatestEventRequest;
+import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerConfig;
 import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
 import com.peldavik.ui.webconsole.shared.keystore.KeyStoreActionRequest;
 import com.peldavik.ui.webconsole.shared.keystore.KeyStoreStatus;
@@ -81,56 +98,38 @@ import com.peldavik.ui.webconsole.shared.keystore.MasterKeystoreSlotDescriptor;
 import com.peldavik.ui.webconsole.shared.labels.GetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.labels.Label;
 import com.peldavik.ui.webconsole.shared.labels.SetLabelsRequest;
-import com.peldavik.ui.webconsole.shared.login.LoginResponse;
-import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.login.UserParameter;
 import com.peldavik.ui.webconsole.shared.monitoring.SystemStats;
-import com.peldavik.ui.webconsole.shared.monitoring.TaskCount;
-import com.peldavik.ui.webconsole.shared.monitoring.metrics.CounterMapEntry;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.GetTopConsumerRequest;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.GetTopConsumerResponse;
-import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
-import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetric;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricRequest;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricResponse;
-import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopConsumer;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.RuleDescriptor;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.SilenceAlertRequest;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationRule;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationRuleConfigRequest;
-import com.peldavik.ui.webconsole.shared.notifications.NotificationTarget;
-import com.peldavik.ui.webconsole.shared.queries.AnalyzeFilesRequest;
-import com.peldavik.ui.webconsole.shared.queries.AnalyzeVolumeRequest;
-import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
-import com.peldavik.ui.webconsole.shared.queries.TableResultRow;
-import com.peldavik.ui.webconsole.shared.quotas.ConsumingEntity;
+import com.peldavik.ui.webconsole.shared.policies.ChangePolicyRulePriorityRequest;
+import com.peldavik.ui.webconsole.shared.policies.CreatePolicyRuleRequest;
+import com.peldavik.ui.webconsole.shared.policies.CreatePolicyRuleSetRequest;
+import com.peldavik.ui.webconsole.shared.policies.DeletePolicyRulesRequest;
+import com.peldavik.ui.webconsole.shared.policies.FilterPolicyRulesRequest;
+import com.peldavik.ui.webconsole.shared.policies.PolicyPreset;
+import com.peldavik.ui.webconsole.shared.policies.PolicyRule;
+import com.peldavik.ui.webconsole.shared.policies.PolicyRuleSet;
+import com.peldavik.ui.webconsole.shared.policies.UpdatePolicyRulesRequest;
 import com.peldavik.ui.webconsole.shared.quotas.Quota;
 import com.peldavik.ui.webconsole.shared.quotas.QuotaRequest;
-import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
-import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
-import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
-import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocation;
-import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationAzure;
-import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationPeldavik;
 import com.peldavik.ui.webconsole.shared.tasks.ActionOnTasks;
 import com.peldavik.ui.webconsole.shared.tasks.CreateTaskRequest;
 import com.peldavik.ui.webconsole.shared.tasks.GetTaskListRequest;
-import com.peldavik.ui.webconsole.shared.tasks.MakeDeviceSettings;
-import com.peldavik.ui.webconsole.shared.tasks.SubTaskInformation;
 import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
-import com.peldavik.ui.webconsole.shared.tasks.copyfile.CopyFileSettings;
-import com.peldavik.ui.webconsole.shared.tasks.copyfile.DestinationFileSettings;
-import com.peldavik.ui.webconsole.shared.tasks.copyfile.Filter;
-import com.peldavik.ui.webconsole.shared.tasks.copyfile.Job;
-import com.peldavik.ui.webconsole.shared.tasks.copyfile.Location;
-import com.peldavik.ui.webconsole.shared.tasks.copyfile.Peldavik;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateVolumeRequest;
-import com.peldavik.ui.webconsole.shared.volumes.EraseSnapshotRequest;
 import com.peldavik.ui.webconsole.shared.volumes.EraseVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.GetTenantResponse;
 import com.peldavik.ui.webconsole.shared.volumes.GetVolumeMappingInfosRequest;
@@ -139,13 +138,37 @@ import com.peldavik.ui.webconsole.shared.volumes.TenantConfig;
 import com.peldavik.ui.webconsole.shared.volumes.TenantDescriptor;
 import com.peldavik.ui.webconsole.shared.volumes.TenantDomainRequest;
 import com.peldavik.ui.webconsole.shared.volumes.TenantInfoMapping;
-import com.peldavik.ui.webconsole.shared.volumes.UnregisterVolumeMirrorRequest;
-import com.peldavik.ui.webconsole.shared.volumes.UpdateSnapshotRequest;
 import com.peldavik.ui.webconsole.shared.volumes.UpdateVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptor;
+import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptorDetails;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeMappingInfo;
-import com.peldavik.ui.webconsole.shared.volumes.VolumeMirror;
-import com.peldavik.ui.webconsole.shared.volumes.VolumeSnapshot;
+import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
+import com.peldavik.ui.webconsole.shared.configs.UserMetadata;
+import com.peldavik.ui.webconsole.shared.configs.ClientConfig;
+import com.peldavik.ui.webconsole.shared.configs.ClusterConfiguration;
+import com.peldavik.ui.webconsole.shared.configs.NetworkPair;
+import com.peldavik.ui.webconsole.shared.configs.QosSettings;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetric;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.CounterMapEntry;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
+import com.peldavik.ui.webconsole.shared.configs.UserSource;
+import com.peldavik.proto.KEYSTORE;
+import com.peldavik.proto.Metrics;
+import com.peldavik.ui.webconsole.shared.quotas.ConsumingEntity;
+import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
+import com.peldavik.ui.webconsole.shared.accounting.AccountingResource;
+import com.peldavik.proto.ACCOUNTING;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopConsumer;
+import com.peldavik.ui.webconsole.shared.accounting.Consumer;
+import com.peldavik.ui.webconsole.shared.configs.GroupsToAttributesMapping;
+import com.peldavik.ui.webconsole.shared.configs.LdapServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.LdapAttributesMapping;
+import com.peldavik.ui.webconsole.shared.configs.LdapGroupSearch;
+import com.peldavik.ui.webconsole.shared.configs.KeystoneConfig;
+import com.peldavik.ui.webconsole.shared.configs.oidc.OpenIdConnectConfig;
+import com.peldavik.ui.webconsole.shared.configs.oidc.OidcProvider;
+import com.peldavik.ui.webconsole.shared.configs.oidc.OidcClient;
+import com.peldavik.ui.webconsole.shared.configs.oidc.ClaimMapping;
 import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
@@ -158,6 +181,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -174,6 +198,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     private static final long serialVersionUID = 1L;
     static final String USER_SESSION_ATTR = "usersession";
+    /** Marks the HTTP session of a setup wizard, opened while the cluster has no user. */
+    static final String SETUP_WIZARD_ATTR = "setupwizard";
+    /** Entries per page of the console's tables (the client's default without an answer). */
+    static final IntegerConstant PAGE_LIMIT = new IntegerConstant("webconsole.page_limit", 200);
 
     private final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<>();
 
@@ -585,23 +613,6 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    private static ServiceDescriptor toDto(MGMTAPI.ServiceDescription description) {
-        return new ServiceDescriptor.Builder()
-                .serviceUuid(description.getServiceUuid())
-                .serviceName(description.getServiceName())
-                .serviceType(ServiceDescriptor.ServiceType.valueOf(description.getServiceType().name()))
-                .lastSeenTimestampMs(description.getLastSeenTimestampMs())
-                .isAvailable(description.getIsAvailable())
-                .isRegistered(description.getIsRegistered())
-                .isRdmaEnabled(description.getRdmaEnabled())
-                .statusServer(description.hasStatusServer() ? new NetworkEndpoint.Builder()
-                        .protocol(NetworkEndpoint.Protocol.HTTP)
-                        .ipAddress(description.getStatusServer().getIpAddress())
-                        .port(description.getStatusServer().getPort()).build() : null)
-                .x509CertificateFingerprint(description.getX509CertificateFingerprint())
-                .build();
-    }
-
     @Override
     public List<ServiceDescriptor> getServices(GetServiceRequest request) throws RemoteException {
         List<MGMTAPI.ServiceDescription.ServiceType> types = new ArrayList<>();
@@ -613,530 +624,55 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return forUser(session -> {
             List<ServiceDescriptor> services = new ArrayList<>();
             for (Object service : session.getServices(types, request.getServiceUuid())) {
-                services.add(toDto((MGMTAPI.ServiceDescription) service));
+                MGMTAPI.ServiceDescription description = (MGMTAPI.ServiceDescription) service;
+                services.add(new ServiceDescriptor.Builder()
+                        .serviceUuid(description.getServiceUuid())
+                        .serviceName(description.getServiceName())
+                        .serviceType(ServiceDescriptor.ServiceType.valueOf(description.getServiceType().name()))
+                        .lastSeenTimestampMs(description.getLastSeenTimestampMs())
+                        .isAvailable(description.getIsAvailable())
+                        .isRegistered(description.getIsRegistered())
+                        .isRdmaEnabled(description.getRdmaEnabled())
+                        .statusServer(description.hasStatusServer() ? new NetworkEndpoint.Builder()
+                                .protocol(NetworkEndpoint.Protocol.HTTP)
+                                .ipAddress(description.getStatusServer().getIpAddress())
+                                .port(description.getStatusServer().getPort()).build() : null)
+                        .x509CertificateFingerprint(description.getX509CertificateFingerprint())
+                        .build());
             }
             return services;
         });
     }
 
-    private static MGMTAPI.SystemConfiguration systemConfiguration(ManagementSession session) {
-        return session.getConfigurations(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION, null).getSystemConfiguration();
+
+
+    private MGMTAPI.SystemConfiguration systemConfiguration() throws RemoteException {
+        return forUser(session -> session.getConfigurations(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION, null))
+                .getSystemConfiguration();
     }
 
-    /** Reads the system configuration, applies the change and stores it whole, for the session's user. */
-    private void changeSystemConfiguration(java.util.function.Consumer<MGMTAPI.SystemConfiguration.Builder> change) throws RemoteException {
+    /**
+     * Stores the top-level parts the given system configuration holds, each replacing the stored one,
+     * and keeps the others: the registry stores an update's system configuration whole.
+     */
+    private void updateSystemConfiguration(MGMTAPI.SystemConfiguration part) throws RemoteException {
+        MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration().toBuilder();
+        for (Map.Entry<com.google.protobuf.Descriptors.FieldDescriptor, Object> field : part.getAllFields().entrySet()) {
+            configuration.setField(field.getKey(), field.getValue());
+        }
+        storeSystemConfiguration(configuration.build());
+    }
+
+    private void storeSystemConfiguration(MGMTAPI.SystemConfiguration configuration) throws RemoteException {
         forUser(session -> {
-            MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration(session).toBuilder();
-            change.accept(configuration);
-            session.setConfiguration(MGMTAPI.SetConfigurationRequest.newBuilder()
+            session.updateConfiguration(MGMTAPI.UpdateConfigurationRequest.newBuilder()
                     .setConfigurationType(MGMTAPI.ConfigurationType.SYSTEM_CONFIGURATION)
                     .setSystemConfiguration(configuration).build());
             return null;
         });
     }
 
-    private static MGMTAPI.SystemConfiguration.SmtpServerConfig toApi(SmtpServerConfig config) {
-        MGMTAPI.SystemConfiguration.SmtpServerConfig.Builder smtp = MGMTAPI.SystemConfiguration.SmtpServerConfig.newBuilder()
-                .setHost(Strings.nullToEmpty(config.getHost()))
-                .setUsername(Strings.nullToEmpty(config.getUsername()))
-                .setPassword(Strings.nullToEmpty(config.getPassword()))
-                .setDefaultSender(Strings.nullToEmpty(config.getDefaultSender()))
-                .setUseTls(config.isUseTls());
-        if (config.getPort() != null) {
-            smtp.setPort(config.getPort());
-        }
-        return smtp.build();
-    }
-
-    @Override
-    public SmtpServerConfig getSmtpServerConfig() throws RemoteException {
-        MGMTAPI.SystemConfiguration configuration = forUser(XssuiServiceImpl::systemConfiguration);
-        if (!configuration.hasSmtp()) {
-            return SmtpServerConfig.getDefault();
-        }
-        MGMTAPI.SystemConfiguration.SmtpServerConfig smtp = configuration.getSmtp();
-        return new SmtpServerConfig.Builder()
-                .host(smtp.getHost())
-                .port(smtp.hasPort() ? smtp.getPort() : null)
-                .username(smtp.getUsername())
-                .password(smtp.getPassword())
-                .defaultSender(smtp.getDefaultSender())
-                .useTls(smtp.getUseTls())
-                .build();
-    }
-
-    @Override
-    public void setSmtpServerConfig(SmtpServerConfig value) throws RemoteException {
-        changeSystemConfiguration(configuration -> configuration.setSmtp(toApi(value)));
-    }
-
-    /** One mail to each recipient, with the given SMTP server or else the configured one. */
-    @Override
-    public void sendEmail(EmailDescriptor email) throws RemoteException {
-        forUser(session -> {
-            session.sendEmail(email.getRecipientAddresses(), email.getSubject(), email.getBody(), email.getCc(), null,
-                    null, null, null, email.getSmtpConfig() == null ? null : toApi(email.getSmtpConfig()), false);
-            return null;
-        });
-    }
-
-    @Override
-    public DnsServerConfig getDnsServerConfig() throws RemoteException {
-        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig dns =
-                forUser(XssuiServiceImpl::systemConfiguration).getDnsServerConfig();
-        return new DnsServerConfig.Builder()
-                .enable(dns.getEnable())
-                .domain(dns.getDomain())
-                .addAllPreferredHttpFrontendNetworks(dns.getPreferredHttpFrontendNetworksList())
-                .build();
-    }
-
-    @Override
-    public void setDnsServerConfig(DnsServerConfig config) throws RemoteException {
-        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.Builder dns =
-                GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.newBuilder()
-                        .setEnable(config.isEnable())
-                        .setDomain(Strings.nullToEmpty(config.getDomain()));
-        if (config.getPreferredHttpFrontendNetworks() != null) {
-            dns.addAllPreferredHttpFrontendNetworks(config.getPreferredHttpFrontendNetworks());
-        }
-        changeSystemConfiguration(configuration -> configuration.setDnsServerConfig(dns));
-    }
-
-    @Override
-    public String getClusterName() throws RemoteException {
-        return forUser(XssuiServiceImpl::systemConfiguration).getClusterConfiguration().getClusterName();
-    }
-
-    /** The snapshot's name is returned for the client's message. */
-    @Override
-    public String createSnapshot(String volumeId, String snapshotName, String snapshotDescription, boolean pinned)
-            throws RemoteException {
-        forUser(session -> session.createSnapshot(volumeId, snapshotName, snapshotDescription, pinned));
-        return snapshotName;
-    }
-
-    @Override
-    public void unpublishVolume(BucketRequest bucketRequest) throws RemoteException {
-        forUser(session -> {
-            session.unpublishBucketVolume(bucketRequest.getBucketName());
-            return null;
-        });
-    }
-
-    @Override
-    public void disconnectMirroredVolume(String volumeName) throws RemoteException {
-        forUser(session -> {
-            session.disconnectMirroredVolume(volumeName);
-            return null;
-        });
-    }
-
-    @Override
-    public void deleteTenant(String name) throws RemoteException {
-        forUser(session -> {
-            session.deleteTenant(name);
-            return null;
-        });
-    }
-
-    private static List<NetworkPair> toPairs(List<MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList> lists) {
-        List<NetworkPair> pairs = new ArrayList<>();
-        for (MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList list : lists) {
-            pairs.add(new NetworkPair.Builder()
-                    .firstNetwork(list.getNetworkCount() > 0 ? list.getNetwork(0) : null)
-                    .secondNetwork(list.getNetworkCount() > 1 ? list.getNetwork(1) : null)
-                    .build());
-        }
-        return pairs;
-    }
-
-    private static List<MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList> fromPairs(List<NetworkPair> pairs) {
-        List<MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList> lists = new ArrayList<>();
-        if (pairs != null) {
-            for (NetworkPair pair : pairs) {
-                lists.add(MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList.newBuilder()
-                        .addNetwork(pair.getFirstNetwork()).addNetwork(pair.getSecondNetwork()).build());
-            }
-        }
-        return lists;
-    }
-
-    @Override
-    public NetworkConfig getNetworkConfig() throws RemoteException {
-        MGMTAPI.SystemConfiguration configuration = forUser(XssuiServiceImpl::systemConfiguration);
-        if (!configuration.hasNetwork()) {
-            return NetworkConfig.getDefault();
-        }
-        MGMTAPI.SystemConfiguration.NetworkConfig network = configuration.getNetwork();
-        NetworkConfig.Builder result = new NetworkConfig.Builder()
-                .addAllEnabledClientNetworks(network.getEnabledClientNetworksList())
-                .addAllEnabledServiceNetworks(network.getEnabledServiceNetworksList())
-                .addAllTrustedServiceNetworks(network.getTrustedServiceNetworksList())
-                .setEncryptedNetworkPairs(toPairs(network.getEncryptedNetworkPairsList()))
-                .setRdmaNetworkPairs(toPairs(network.getRdmaNetworkPairsList()));
-        if (network.hasQosSettings()) {
-            result.setQosSettings(new QosSettings.Builder()
-                    .ibTrafficClass(network.getQosSettings().getIbTrafficClass())
-                    .ibServiceLevel(network.getQosSettings().getIbServiceLevel())
-                    .roceDscp(network.getQosSettings().getRoceDscp())
-                    .build());
-        }
-        return result.build();
-    }
-
-    @Override
-    public void setNetworkConfig(NetworkConfig config) throws RemoteException {
-        MGMTAPI.SystemConfiguration.NetworkConfig.Builder network = MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder()
-                .addAllEncryptedNetworkPairs(fromPairs(config.getEncryptedNetworkPairs()))
-                .addAllRdmaNetworkPairs(fromPairs(config.getRdmaNetworkPairs()));
-        if (config.getEnabledClientNetworks() != null) {
-            network.addAllEnabledClientNetworks(config.getEnabledClientNetworks());
-        }
-        if (config.getEnabledServiceNetworks() != null) {
-            network.addAllEnabledServiceNetworks(config.getEnabledServiceNetworks());
-        }
-        if (config.getTrustedServiceNetworks() != null) {
-            network.addAllTrustedServiceNetworks(config.getTrustedServiceNetworks());
-        }
-        if (config.getQosSettings() != null) {
-            network.setQosSettings(MGMTAPI.QosSettings.newBuilder()
-                    .setIbTrafficClass(config.getQosSettings().getIbTrafficClass())
-                    .setIbServiceLevel(config.getQosSettings().getIbServiceLevel())
-                    .setRoceDscp(config.getQosSettings().getRoceDscp()));
-        }
-        changeSystemConfiguration(configuration -> configuration.setNetwork(network));
-    }
-
-    @Override
-    public DeviceManagerConfig getDeviceManagerConfig() throws RemoteException {
-        MGMTAPI.SystemConfiguration configuration = forUser(XssuiServiceImpl::systemConfiguration);
-        if (!configuration.hasDeviceManagerConfig()) {
-            return DeviceManagerConfig.getDefault();
-        }
-        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig devices = configuration.getDeviceManagerConfig();
-        return new DeviceManagerConfig.Builder()
-                .setCreatedDataDevicesOnline(devices.getSetCreatedDataDevicesOnline())
-                .setCreatedMetadataDevicesOnline(devices.getSetCreatedMetadataDevicesOnline())
-                .fsckBeforeMount(devices.hasFsckBeforeMount() ? DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount
-                        .valueOf(devices.getFsckBeforeMount().name()) : null)
-                .build();
-    }
-
-    @Override
-    public void setDeviceManagerConfig(DeviceManagerConfig config) throws RemoteException {
-        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.Builder devices =
-                GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.newBuilder()
-                        .setSetCreatedDataDevicesOnline(config.isSetCreatedDataDevicesOnline())
-                        .setSetCreatedMetadataDevicesOnline(config.isSetCreatedMetadataDevicesOnline());
-        if (config.getFsckBeforeMount() != null) {
-            devices.setFsckBeforeMount(GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig
-                    .AutoFilesSystemCheckOnDeviceMount.valueOf(config.getFsckBeforeMount().name()));
-        }
-        changeSystemConfiguration(configuration -> configuration.setDeviceManagerConfig(devices));
-    }
-
-    private static CertificateSubject toDto(MGMTAPI.CertificateSubject subject) {
-        List<DelegationSubject> subjects = new ArrayList<>();
-        for (MGMTAPI.DelegationSubject delegation : subject.getRestrictToSubjectsList()) {
-            subjects.add(new DelegationSubject.Builder()
-                    .tenant(delegation.getTenant())
-                    .volume(delegation.getVolume())
-                    .user(delegation.getUser())
-                    .readOnly(delegation.getReadOnly())
-                    .build());
-        }
-        return new CertificateSubject.Builder()
-                .restrictToHosts(new ArrayList<>(subject.getRestrictToHostsList()))
-                .restrictToSubjects(subjects)
-                .build();
-    }
-
-    private static MGMTAPI.CertificateSubject toApi(CertificateSubject subject) {
-        MGMTAPI.CertificateSubject.Builder result = MGMTAPI.CertificateSubject.newBuilder();
-        if (subject.getRestrictToHosts() != null) {
-            result.addAllRestrictToHosts(subject.getRestrictToHosts());
-        }
-        if (subject.getRestrictToSubjects() != null) {
-            for (DelegationSubject delegation : subject.getRestrictToSubjects()) {
-                MGMTAPI.DelegationSubject.Builder to = MGMTAPI.DelegationSubject.newBuilder()
-                        .setReadOnly(delegation.isReadOnly());
-                if (delegation.getTenant() != null) {
-                    to.setTenant(delegation.getTenant());
-                }
-                if (delegation.getVolume() != null) {
-                    to.setVolume(delegation.getVolume());
-                }
-                if (delegation.getUser() != null) {
-                    to.setUser(delegation.getUser());
-                }
-                result.addRestrictToSubjects(to);
-            }
-        }
-        return result.build();
-    }
-
-    private static CertificateRecord toDto(MGMTAPI.CertificateRecord record) {
-        return new CertificateRecord.Builder()
-                .fingerprint(record.getFingerprint())
-                .subject(record.hasSubject() ? toDto(record.getSubject()) : null)
-                .build();
-    }
-
-    private static Certificate toDto(MGMTAPI.Certificate certificate) {
-        return new Certificate.Builder()
-                .certificate(certificate.getCertificate())
-                .record(certificate.hasRecord() ? toDto(certificate.getRecord()) : null)
-                .build();
-    }
-
-    /** A CA is named by its fingerprint. */
-    @Override
-    public List<CertificateAuthority> getCAs() throws RemoteException {
-        return forUser(session -> {
-            List<CertificateAuthority> cas = new ArrayList<>();
-            for (Object ca : session.listCa()) {
-                MGMTAPI.CertificateAuthority authority = (MGMTAPI.CertificateAuthority) ca;
-                cas.add(new CertificateAuthority.Builder()
-                        .certificate(toDto(authority.getCertificate()))
-                        .name(authority.getFingerprint())
-                        .build());
-            }
-            return cas;
-        });
-    }
-
-    @Override
-    public List<CertificateRecord> getCertificates() throws RemoteException {
-        return forUser(session -> {
-            List<CertificateRecord> records = new ArrayList<>();
-            for (Object record : session.listCertificates()) {
-                records.add(toDto((MGMTAPI.CertificateRecord) record));
-            }
-            return records;
-        });
-    }
-
-    @Override
-    public Certificate exportCertificate(String uuid) throws RemoteException {
-        MGMTAPI.Certificate certificate = forUser(session -> session.exportCertificate(uuid));
-        return toDto(certificate);
-    }
-
-    @Override
-    public CertificateSubject getCertificateSubject(String uuid) throws RemoteException {
-        MGMTAPI.CertificateSubject subject = forUser(session -> session.getCertificateSubject(uuid));
-        return toDto(subject);
-    }
-
-    @Override
-    public void setCertificateSubject(SetCertificateSubjectRequest request) throws RemoteException {
-        forUser(session -> {
-            session.setCertificateSubject(request.getSerialNumber(), toApi(request.getSubject()));
-            return null;
-        });
-    }
-
-    /** The certificate is exported again after adding, for the record the client shows. */
-    @Override
-    public AddCertificateResponse addCertificate(AddCertificateRequest request) throws RemoteException {
-        return forUser(session -> {
-            String fingerprint = session.addCertificate(request.getCertificate(), request.getKey(),
-                    request.getCsrId()).getFingerprint();
-            return new AddCertificateResponse.Builder()
-                    .fingerprint(fingerprint)
-                    .certificate(toDto(session.exportCertificate(fingerprint)))
-                    .build();
-        });
-    }
-
-    private static UserConfiguration toDto(MGMTAPI.UserConfiguration user) {
-        return new UserConfiguration.Builder()
-                .id(user.getId())
-                .email(user.getEmail())
-                .role(user.getRoleCount() > 0 ? UserRole.valueOf(user.getRole(0).name()) : null)
-                .primaryGroup(user.getPrimaryGroup())
-                .addAllGroups(new ArrayList<>(user.getGroupList()))
-                .addAllAdminOfTenantIds(new ArrayList<>(user.getAdminOfTenantIdList()))
-                .addAllMemberOfTenantIds(new ArrayList<>(user.getMemberOfTenantIdList()))
-                .lastLoginDirectoryId(user.getLastLoginDirectoryId())
-                .lastLoginTimestampMs(user.getLastLoginTimestampMs())
-                .build();
-    }
-
-    @Override
-    public List<UserConfiguration> getUserConfigs(GetUserConfigRequest request) throws RemoteException {
-        return forUser(session -> {
-            List<UserConfiguration> users = new ArrayList<>();
-            for (MGMTAPI.UserConfiguration user : session.getUsers(
-                    request.getUserIds() == null ? new ArrayList<>() : request.getUserIds())) {
-                users.add(toDto(user));
-            }
-            return users;
-        });
-    }
-
-    @Override
-    public void createUser(SetUserParameters parameters) throws RemoteException {
-        MGMTAPI.CreateUserRequest.Builder request = MGMTAPI.CreateUserRequest.newBuilder()
-                .setUserName(parameters.getUserName());
-        if (parameters.getPassword() != null) {
-            request.setPassword(parameters.getPassword());
-        }
-        UserMetadata metadata = parameters.getMetadata();
-        if (metadata != null) {
-            if (metadata.getEmail() != null) {
-                request.setEmail(metadata.getEmail());
-            }
-            if (metadata.getRole() != null) {
-                request.setRole(MGMTAPI.UserRole.valueOf(metadata.getRole().name()));
-            }
-            if (metadata.getAdminOfTenantIds() != null) {
-                request.addAllAdminOfTenantId(metadata.getAdminOfTenantIds());
-            }
-            if (metadata.getMemberOfTenantIds() != null) {
-                request.addAllMemberOfTenantId(metadata.getMemberOfTenantIds());
-            }
-            if (metadata.getMemberOfGroups() != null) {
-                request.addAllMemberOfGroup(metadata.getMemberOfGroups());
-            }
-            if (metadata.getPrimaryGroup() != null) {
-                request.setPrimaryGroup(metadata.getPrimaryGroup());
-            }
-        }
-        forUser(session -> session.createUser(request.build()));
-    }
-
-    /** Only what the parameters set changes. */
-    @Override
-    public void updateUser(SetUserParameters parameters) throws RemoteException {
-        MGMTAPI.UpdateUserRequest.Builder request = MGMTAPI.UpdateUserRequest.newBuilder()
-                .setUserName(parameters.getUserName());
-        if (parameters.getPassword() != null) {
-            request.setPassword(parameters.getPassword());
-        }
-        UserMetadata metadata = parameters.getMetadata();
-        if (metadata != null) {
-            if (metadata.getEmail() != null) {
-                request.setEmail(metadata.getEmail());
-            }
-            if (metadata.getRole() != null) {
-                request.setRole(MGMTAPI.UserRole.valueOf(metadata.getRole().name()));
-            }
-            if (Boolean.TRUE.equals(metadata.getDeleteRoles())) {
-                request.setDeleteRoles(true);
-            }
-            if (metadata.getAdminOfTenantIds() != null) {
-                request.addAllAdminOfTenantId(metadata.getAdminOfTenantIds());
-            }
-            if (metadata.getMemberOfTenantIds() != null) {
-                request.addAllMemberOfTenantId(metadata.getMemberOfTenantIds());
-            }
-            if (metadata.getMemberOfGroups() != null) {
-                request.addAllMemberOfGroup(metadata.getMemberOfGroups());
-            }
-            if (metadata.getPrimaryGroup() != null) {
-                request.setPrimaryGroup(metadata.getPrimaryGroup());
-            }
-        }
-        forUser(session -> session.updateUser(request.build()));
-    }
-
-    private static Label toDto(MGMTAPI.Label label) {
-        return new Label.Builder()
-                .namespace(label.getNamespace() == MGMTAPI.Label.Namespace.SYSTEM ? Label.Namespace.SYSTEM : null)
-                .entityType(Label.EntityType.valueOf(label.getEntityType().name()))
-                .entityId(label.getEntityId())
-                .name(label.getName())
-                .value(label.getValue())
-                .build();
-    }
-
-    /** The client's labels are system labels unless they name no namespace (then user defined). */
-    private static List<MGMTAPI.Label> toApi(List<Label> labels) {
-        List<MGMTAPI.Label> result = new ArrayList<>();
-        if (labels != null) {
-            for (Label label : labels) {
-                MGMTAPI.Label.Builder to = MGMTAPI.Label.newBuilder()
-                        .setNamespace(label.getNamespace() == null ? MGMTAPI.Label.Namespace.USER_DEFINED
-                                : MGMTAPI.Label.Namespace.valueOf(label.getNamespace().name()))
-                        .setEntityId(Strings.nullToEmpty(label.getEntityId()))
-                        .setName(Strings.nullToEmpty(label.getName()))
-                        .setValue(Strings.nullToEmpty(label.getValue()));
-                if (label.getEntityType() != null) {
-                    to.setEntityType(MGMTAPI.Label.EntityType.valueOf(label.getEntityType().name()));
-                }
-                result.add(to.build());
-            }
-        }
-        return result;
-    }
-
-    /** TENANT_AND_VOLUME asks for the labels of tenants and of volumes; else as the request names. */
-    @Override
-    public List<Label> getLabels(GetLabelsRequest request) throws RemoteException {
-        MGMTAPI.Label.Namespace namespace = request.getNamespace() == null ? MGMTAPI.Label.Namespace.USER_DEFINED
-                : MGMTAPI.Label.Namespace.valueOf(request.getNamespace().name());
-        List<MGMTAPI.Label.EntityType> types = new ArrayList<>();
-        if (request.getScope() == GetLabelsRequest.RequestScope.TENANT_AND_VOLUME) {
-            types.add(MGMTAPI.Label.EntityType.TENANT);
-            types.add(MGMTAPI.Label.EntityType.VOLUME);
-        } else {
-            types.add(request.getEntityType() == null ? null
-                    : MGMTAPI.Label.EntityType.valueOf(request.getEntityType().name()));
-        }
-        return forUser(session -> {
-            List<Label> labels = new ArrayList<>();
-            for (MGMTAPI.Label.EntityType type : types) {
-                for (Object label : session.getLabels(namespace, request.getEntityId(), type, request.getLabelName())) {
-                    labels.add(toDto((MGMTAPI.Label) label));
-                }
-            }
-            return labels;
-        });
-    }
-
-    @Override
-    public void setLabels(SetLabelsRequest request) throws RemoteException {
-        forUser(session -> {
-            if (request.getLabelsToDelete() != null && !request.getLabelsToDelete().isEmpty()) {
-                session.deleteLabels(toApi(request.getLabelsToDelete()));
-            }
-            if (request.getLabels() != null && !request.getLabels().isEmpty()) {
-                session.setLabels(toApi(request.getLabels()));
-            }
-            return null;
-        });
-    }
-
-    @Override
-    public void deleteLabels(List<Label> labels) throws RemoteException {
-        forUser(session -> {
-            session.deleteLabels(toApi(labels));
-            return null;
-        });
-    }
-
-    private static TenantConfig toDto(MGMTAPI.TenantDomainConfiguration tenant) {
-        List<TenantConfig.VolumeAccess> accesses = new ArrayList<>();
-        for (MGMTAPI.TenantDomainConfiguration.VolumeAccess access : tenant.getVolumeAccessList()) {
-            TenantConfig.VolumeAccess volumeAccess = new TenantConfig.VolumeAccess();
-            volumeAccess.setVolumeUuid(access.getVolumeUuid());
-            volumeAccess.setRestrictToNetwork(access.getRestrictToNetwork());
-            volumeAccess.setReadOnly(access.getReadOnly());
-            accesses.add(volumeAccess);
-        }
-        return new TenantConfig.Builder()
-                .tenantId(tenant.getTenantId())
-                .name(tenant.getName())
-                .restrictToNetwork(new ArrayList<>(tenant.getRestrictToNetworkList()))
-                .privilegedUsers(new ArrayList<>(tenant.getPrivilegedUserList()))
-                .privilegedGroup(tenant.getPrivilegedGroup())
-                .volumeAccess(accesses)
-                .build();
-    }
-
-    private static MGMTAPI.TenantDomainConfiguration toApi(TenantConfig tenant) {
+    private static MGMTAPI.TenantDomainConfiguration tenantToApi(TenantConfig tenant) {
         MGMTAPI.TenantDomainConfiguration.Builder result = MGMTAPI.TenantDomainConfiguration.newBuilder();
         if (tenant.getTenantId() != null) {
             result.setTenantId(tenant.getTenantId());
@@ -1155,637 +691,248 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         }
         if (tenant.getVolumeAccess() != null) {
             for (TenantConfig.VolumeAccess access : tenant.getVolumeAccess()) {
-                MGMTAPI.TenantDomainConfiguration.VolumeAccess.Builder to =
+                MGMTAPI.TenantDomainConfiguration.VolumeAccess.Builder volumeAccess =
                         MGMTAPI.TenantDomainConfiguration.VolumeAccess.newBuilder().setReadOnly(access.getReadOnly());
                 if (access.getVolumeUuid() != null) {
-                    to.setVolumeUuid(access.getVolumeUuid());
+                    volumeAccess.setVolumeUuid(access.getVolumeUuid());
                 }
                 if (access.getRestrictToNetwork() != null) {
-                    to.setRestrictToNetwork(access.getRestrictToNetwork());
+                    volumeAccess.setRestrictToNetwork(access.getRestrictToNetwork());
                 }
-                result.addVolumeAccess(to);
+                result.addVolumeAccess(volumeAccess);
             }
         }
         return result.build();
     }
 
-    /** RESOLVE_NAMES answers each tenant's id and name, GET_TENANTS the tenants' settings. */
-    @Override
-    public GetTenantResponse getTenants(TenantDomainRequest request) throws RemoteException {
-        List<MGMTAPI.TenantDomainConfiguration> tenants = forUser(session -> session.getTenants(
-                request.getTenantIds() == null ? new ArrayList<>() : request.getTenantIds()));
-        GetTenantResponse.Builder response = new GetTenantResponse.Builder();
-        if (request.getRequestType() == TenantDomainRequest.RequestType.RESOLVE_NAMES) {
-            response.responseType(GetTenantResponse.ResponeType.RESOLVED_NAMES);
-            for (MGMTAPI.TenantDomainConfiguration tenant : tenants) {
-                response.addTenantInfoMapping(new TenantInfoMapping.Builder()
-                        .tenantId(tenant.getTenantId()).tenantName(tenant.getName()).build());
-            }
-        } else {
-            response.responseType(GetTenantResponse.ResponeType.TENANT_LIST);
-            for (MGMTAPI.TenantDomainConfiguration tenant : tenants) {
-                TenantDescriptor descriptor = new TenantDescriptor();
-                descriptor.setTenant(toDto(tenant));
-                response.addTenant(descriptor);
-            }
+    private static TenantConfig tenantFromApi(MGMTAPI.TenantDomainConfiguration tenant) {
+        List<TenantConfig.VolumeAccess> volumeAccess = new ArrayList<>();
+        for (MGMTAPI.TenantDomainConfiguration.VolumeAccess access : tenant.getVolumeAccessList()) {
+            TenantConfig.VolumeAccess item = new TenantConfig.VolumeAccess();
+            item.setVolumeUuid(access.getVolumeUuid());
+            item.setRestrictToNetwork(access.getRestrictToNetwork());
+            item.setReadOnly(access.getReadOnly());
+            volumeAccess.add(item);
         }
-        return response.build();
-    }
-
-    @Override
-    public void createTenant(CreateTenantRequest request) throws RemoteException {
-        forUser(session -> session.setTenant(toApi(request.getTenant()), toApi(request.getLabels())));
-    }
-
-    @Override
-    public void setTenant(TenantConfig tenantConfig) throws RemoteException {
-        forUser(session -> session.setTenant(toApi(tenantConfig), new ArrayList<>()));
-    }
-
-    private static VolumeDescriptor toDto(MGMTAPI.Volume volume) {
-        return new VolumeDescriptor.Builder()
-                .uuid(volume.getVolumeUuid())
-                .volumeName(volume.getName())
-                .tenantId(volume.getTenantDomain())
-                .totalSpaceInBytes(volume.getQuotaDiskSpaceBytes())
-                .usedPhysicalSpaceInBytes(volume.getUsedDiskSpaceBytes())
-                .usedLogicalSpaceInBytes(volume.getUsedLogicalSpaceBytes())
-                .usedAllocatedSpaceInBytes(volume.getUsedAllocatedSpaceBytes())
-                .isScheduledForDeletion(volume.getScheduledForDeletion())
-                .bucketNames(new ArrayList<>(volume.getBucketNamesList()))
-                .isExclusiveVolumeBucket(volume.getIsExclusiveVolumeBucket())
-                .fileCount(volume.getFileCount())
-                .fileWithErrorCount(volume.getFileWithErrorCount())
+        return new TenantConfig.Builder()
+                .tenantId(tenant.getTenantId())
+                .name(tenant.getName())
+                .restrictToNetwork(new ArrayList<>(tenant.getRestrictToNetworkList()))
+                .privilegedUsers(new ArrayList<>(tenant.getPrivilegedUserList()))
+                .privilegedGroup(tenant.hasPrivilegedGroup() ? tenant.getPrivilegedGroup() : null)
+                .volumeAccess(volumeAccess)
                 .build();
     }
 
-    @Override
-    public List<VolumeDescriptor> getVolumeList(GetVolumeRequest request) throws RemoteException {
-        MGMTAPI.GetVolumeListRequest.Builder list = MGMTAPI.GetVolumeListRequest.newBuilder();
-        if (request.getVolumeUuids() != null) {
-            list.addAllVolumeUuid(request.getVolumeUuids());
+    private static MGMTAPI.Label labelToApi(Label label) {
+        MGMTAPI.Label.Builder result = MGMTAPI.Label.newBuilder();
+        if (label.getNamespace() != null) {
+            result.setNamespace(MGMTAPI.Label.Namespace.valueOf(label.getNamespace().name()));
         }
-        if (request.getTenantDomain() != null) {
-            list.setTenantDomain(request.getTenantDomain());
+        if (label.getEntityType() != null) {
+            result.setEntityType(MGMTAPI.Label.EntityType.valueOf(label.getEntityType().name()));
         }
-        return forUser(session -> {
-            List<VolumeDescriptor> volumes = new ArrayList<>();
-            for (Object volume : session.getVolumeList(list.build())) {
-                volumes.add(toDto((MGMTAPI.Volume) volume));
-            }
-            return volumes;
-        });
-    }
-
-    /** The access mode is given as its octal digits (770), as the management session reads it. */
-    @Override
-    public String createVolume(CreateVolumeRequest request) throws RemoteException {
-        MGMTAPI.CreateVolumeRequest.Builder create = MGMTAPI.CreateVolumeRequest.newBuilder()
-                .setName(request.getVolumeName())
-                .addAllLabel(toApi(request.getLabels()));
-        if (request.getRootUserId() != null) {
-            create.setRootUserId(request.getRootUserId());
+        if (label.getEntityId() != null) {
+            result.setEntityId(label.getEntityId());
         }
-        if (request.getRootGroupId() != null) {
-            create.setRootGroupId(request.getRootGroupId());
+        if (label.getName() != null) {
+            result.setName(label.getName());
         }
-        if (request.getAccessMode() != 0) {
-            create.setAccessMode(request.getAccessMode());
-        }
-        if (request.getTenantId() != null) {
-            create.setDomain(request.getTenantId());
-        }
-        if (request.getConfigurationName() != null) {
-            create.setOBSOLETEUseConfiguration(request.getConfigurationName());
-        }
-        if (request.getReplicaDeviceList() != null) {
-            for (String deviceId : request.getReplicaDeviceList()) {
-                create.addReplicaDeviceIds(Long.parseLong(deviceId));
-            }
-        }
-        return forUser(session -> session.createVolume(create.build()));
-    }
-
-    /** A device id of 0 adds or removes no replica. */
-    @Override
-    public void updateVolume(UpdateVolumeRequest request) throws RemoteException {
-        MGMTAPI.UpdateVolumeRequest.Builder update = MGMTAPI.UpdateVolumeRequest.newBuilder()
-                .setVolumeUuid(request.getVolumeUuid());
-        if (request.getVolumeName() != null) {
-            update.setName(request.getVolumeName());
-        }
-        if (request.getBucketName() != null) {
-            update.setOBSOLETEBucketName(request.getBucketName());
-        }
-        if (request.getAddReplicaDeviceId() != 0) {
-            update.setAddReplicaDeviceId(request.getAddReplicaDeviceId());
-        }
-        if (request.getRemoveReplicaDeviceId() != 0) {
-            update.setRemoveReplicaDeviceId(request.getRemoveReplicaDeviceId());
-        }
-        forUser(session -> {
-            session.updateVolume(update.build());
-            return null;
-        });
-    }
-
-    @Override
-    public void eraseVolume(EraseVolumeRequest request) throws RemoteException {
-        forUser(session -> {
-            for (String volumeUuid : request.getVolumeUuids()) {
-                session.eraseVolume(volumeUuid, request.isForce());
-            }
-            return null;
-        });
-    }
-
-    private static final DeviceContent.ContentType[] CONTENT_TYPES = {
-        DeviceContent.ContentType.DATA_DEVICE, DeviceContent.ContentType.METADATA_DEVICE,
-        DeviceContent.ContentType.DIR_DEVICE};
-    private static final MGMTAPI.DeviceContent.ContentType[] API_CONTENT_TYPES = {
-        MGMTAPI.DeviceContent.ContentType.DATA, MGMTAPI.DeviceContent.ContentType.METADATA,
-        MGMTAPI.DeviceContent.ContentType.REGISTRY};
-
-    private static DeviceContent.ContentType toDto(MGMTAPI.DeviceContent.ContentType type) {
-        for (int i = 0; i < API_CONTENT_TYPES.length; i++) {
-            if (API_CONTENT_TYPES[i] == type) {
-                return CONTENT_TYPES[i];
-            }
-        }
-        return null;
-    }
-
-    private static MGMTAPI.DeviceContent.ContentType toApi(DeviceContent.ContentType type) {
-        for (int i = 0; i < CONTENT_TYPES.length; i++) {
-            if (CONTENT_TYPES[i] == type) {
-                return API_CONTENT_TYPES[i];
-            }
-        }
-        return null;
-    }
-
-    private static DeviceDescriptor toDto(MGMTAPI.Device device) {
-        List<DeviceContent> contents = new ArrayList<>();
-        for (MGMTAPI.DeviceContent content : device.getContentList()) {
-            contents.add(new DeviceContent.Builder()
-                    .contentType(toDto(content.getContentType()))
-                    .serviceUuid(content.getServiceUuid())
-                    .available(content.getIsAvailable())
-                    .lastSeenTimestamp(content.getLastSeenTimestampMs())
-                    .lastSeenServiceUuid(content.getLastSeenServiceUuid())
-                    .lastSeenServiceName(content.getLastSeenServiceName())
-                    .lastSeenMountPath(content.getLastSeenMountPath())
-                    .build());
-        }
-        DeviceDescriptor.Builder result = new DeviceDescriptor.Builder()
-                .deviceId(Long.toString(device.getDeviceId()))
-                .hostname(device.getHostName())
-                .deviceLabel(device.getDeviceLabel())
-                .deviceModel(device.getDeviceModel())
-                .deviceSerialNumber(device.getDeviceSerialNumber())
-                .addDeviceContentList(contents)
-                .addAllDeviceTagList(new ArrayList<>(device.getDeviceTagsList()))
-                .isEmpty(device.getIsEmpty())
-                .totalSpaceInBytes(device.getTotalDiskSpaceBytes())
-                .usedSpaceInBytes(device.getUsedDiskSpaceBytes())
-                .objectLoadingInBytes(device.getObjectLoaderFetchingBytes())
-                .fileCount(device.getFileCount())
-                .fileWithErrorCount(device.getFileWithErrorCount())
-                .volumeDatabaseCount(device.getVolumeDatabaseCount())
-                .registryDatabaseCount(device.getRegistryDatabaseCount())
-                .currentUtilization(device.getCurrentUtilization())
-                .isPrimaryDevice(device.getIsPrimary())
-                .hasCrcError(device.getCrcErrorCount() > 0)
-                .hasIOError(device.getIoErrorCount() > 0);
-        if (device.hasDeviceStatus()) {
-            result.status(DeviceDescriptor.DeviceStatus.valueOf(device.getDeviceStatus().name()));
-        }
-        if (device.hasLedStatus()) {
-            result.ledStatus(DeviceDescriptor.LEDStatus.valueOf(device.getLedStatus().name()));
-        }
-        if (device.hasMountState()) {
-            result.mountState(DeviceDescriptor.MountState.valueOf(device.getMountState().name()));
-        }
-        if (device.hasFilesystemCheckBeforeMount()) {
-            result.fileSystemCheckBeforeMount(DeviceDescriptor.FileSystemCheckBeforeMount
-                    .valueOf(device.getFilesystemCheckBeforeMount().name()));
-        }
-        if (device.hasDeviceHealth()) {
-            result.deviceHealth(new DeviceHealth.Builder()
-                    .healthStatus(DeviceHealth.DeviceHealthStatus.valueOf(device.getDeviceHealth().getHealthStatus().name()))
-                    .errorReport(device.getDeviceHealth().getErrorReport())
-                    .build());
+        if (label.getValue() != null) {
+            result.setValue(label.getValue());
         }
         return result.build();
     }
 
-    /** One device when the request names one, else all. */
-    @Override
-    public List<DeviceDescriptor> getDevices(GetDeviceRequest request) throws RemoteException {
-        MGMTAPI.GetDeviceListRequest.Builder list = MGMTAPI.GetDeviceListRequest.newBuilder();
-        if (!Strings.isNullOrEmpty(request.getDeviceId())) {
-            list.addDeviceId(Long.parseLong(request.getDeviceId()));
-        }
-        return forUser(session -> {
-            List<DeviceDescriptor> devices = new ArrayList<>();
-            for (MGMTAPI.Device device : session.getDeviceList(list.build()).getDevicesList()) {
-                devices.add(toDto(device));
-            }
-            return devices;
-        });
+    /** Labels of the user-defined namespace, which the console does not know, come without one. */
+    private static Label labelFromApi(MGMTAPI.Label label) {
+        return new Label.Builder()
+                .namespace(label.getNamespace() == MGMTAPI.Label.Namespace.SYSTEM ? Label.Namespace.SYSTEM : null)
+                .entityType(label.hasEntityType() ? Label.EntityType.valueOf(label.getEntityType().name()) : null)
+                .entityId(label.getEntityId())
+                .name(label.getName())
+                .value(label.getValue())
+                .build();
     }
 
-    /** Only what the request sets is changed. */
-    @Override
-    public void updateDevice(UpdateDeviceRequest request) throws RemoteException {
-        MGMTAPI.UpdateDeviceRequest.Builder update = MGMTAPI.UpdateDeviceRequest.newBuilder()
-                .setDeviceId(request.getDeviceId());
-        if (request.isUpdateDeviceTags()) {
-            update.setUpdateDeviceTags(true);
-            if (request.getDeviceTags() != null) {
-                update.addAllDeviceTags(request.getDeviceTags());
-            }
-        }
-        if (request.isDraining()) {
-            update.setDraining(true);
-        }
-        if (request.isRemoveDeviceType()) {
-            update.setRemoveDeviceType(true);
-        }
-        if (request.getComment() != null) {
-            update.setComment(request.getComment());
-        }
-        if (request.getDeviceStatus() != null) {
-            update.setSetDeviceStatus(MGMTAPI.Device.Status.valueOf(request.getDeviceStatus().name()));
-        }
-        if (request.getDeviceType() != null) {
-            update.setDeviceType(toApi(request.getDeviceType()));
-        }
-        if (request.getLedStatus() != null) {
-            update.setSetLedStatus(MGMTAPI.Device.LEDStatus.valueOf(request.getLedStatus().name()));
-        }
-        if (request.getDeviceHealth() != null) {
-            update.setSetDeviceHealth(MGMTAPI.Device.DeviceHealth.newBuilder()
-                    .setHealthStatus(DIRREGISTRY.StorageDeviceState.DeviceHealth.DeviceHealthStatus
-                            .valueOf(request.getDeviceHealth().getHealthStatus().name()))
-                    .setErrorReport(Strings.nullToEmpty(request.getDeviceHealth().getErrorReport())));
-        }
-        if (request.getMountState() != null) {
-            update.setSetMountState(MGMTAPI.Device.MountState.valueOf(request.getMountState().name()));
-        }
-        if (request.getFileSystemCheckBeforeMount() != null) {
-            update.setSetFilesystemCheckBeforeMount(MGMTAPI.Device.FileSystemCheckBeforeMount
-                    .valueOf(request.getFileSystemCheckBeforeMount().name()));
-        }
-        forUser(session -> {
-            session.updateDevice(update.build());
-            return null;
-        });
+    private static CertificateRecord recordFromApi(MGMTAPI.CertificateRecord record) {
+        return new CertificateRecord.Builder()
+                .fingerprint(record.getFingerprint())
+                .subject(subjectFromApi(record.getSubject()))
+                .build();
     }
 
-    @Override
-    public List<DeviceNetworkEndpoint> getDeviceNetworkEndpoints(long deviceId) throws RemoteException {
-        return forUser(session -> {
-            List<DeviceNetworkEndpoint> endpoints = new ArrayList<>();
-            for (Object endpoint : session.getDeviceNetworkEndpoints(deviceId)) {
-                MGMTAPI.DeviceNetworkEndpoint network = (MGMTAPI.DeviceNetworkEndpoint) endpoint;
-                endpoints.add(new DeviceNetworkEndpoint.Builder()
-                        .hostname(network.getHostname())
-                        .port(network.getPort())
-                        .deviceType(toDto(network.getDeviceType()))
-                        .build());
-            }
-            return endpoints;
-        });
+    /** The API's subject names no service types (its message has no such field). */
+    private static CertificateSubject subjectFromApi(MGMTAPI.CertificateSubject subject) {
+        List<DelegationSubject> subjects = new ArrayList<>();
+        for (MGMTAPI.DelegationSubject delegation : subject.getRestrictToSubjectsList()) {
+            subjects.add(new DelegationSubject.Builder()
+                    .tenant(delegation.hasTenant() ? delegation.getTenant() : null)
+                    .volume(delegation.hasVolume() ? delegation.getVolume() : null)
+                    .user(delegation.hasUser() ? delegation.getUser() : null)
+                    .groups(new ArrayList<>(delegation.getGroupsList()))
+                    .readOnly(delegation.getReadOnly())
+                    .forbidRoot(delegation.getNoPrivilegedAccess())
+                    .build());
+        }
+        return new CertificateSubject.Builder()
+                .restrictToHosts(new ArrayList<>(subject.getRestrictToHostsList()))
+                .restrictToSubjects(subjects)
+                .build();
     }
 
-    private static FiringRule toDto(MGMTAPI.FiringRule rule) {
-        FiringRule result = new FiringRule();
-        result.setRuleIdentifier(rule.getRuleIdentifier());
-        result.setAlertIdentifier(rule.getAlertIdentifier());
-        result.setSeverity(rule.hasSeverity() ? FiringRule.Severity.valueOf(rule.getSeverity().name()) : null);
-        result.setAlertState(rule.hasAlertState() ? RuleDescriptor.AlertState.valueOf(rule.getAlertState().name()) : null);
-        result.setFiringSinceTimestampInS(rule.getFiringSinceTimestampS());
-        result.setSilencedUntilTimestampInS(rule.getSilencedUntilTimestampS());
-        result.setUserMessage(rule.getUserMessage());
-        result.setUserSuggestedAction(rule.getUserSuggestedAction());
-        result.setDeviceId(rule.getDeviceId());
-        result.setVolumeUuid(rule.getVolumeUuid());
-        result.setServiceUuid(rule.getServiceUuid());
-        result.setClientUuid(rule.getClientUuid());
-        result.setDb(rule.getDb());
-        result.setConfig(rule.getConfig());
-        result.setTenantId(rule.getTenantId());
-        result.setUserAtTenant(rule.getUserAtTenant());
-        result.setGroupAtTenant(rule.getGroupAtTenant());
-        result.setExternalLocationId(rule.getExternalLocationId());
-        result.setHostname(rule.getHostname());
-        result.setTaskId(rule.getTaskId());
+    private static MGMTAPI.CertificateSubject subjectToApi(CertificateSubject subject) {
+        MGMTAPI.CertificateSubject.Builder result = MGMTAPI.CertificateSubject.newBuilder();
+        if (subject.getRestrictToHosts() != null) {
+            result.addAllRestrictToHosts(subject.getRestrictToHosts());
+        }
+        if (subject.getRestrictToSubjects() != null) {
+            for (DelegationSubject delegation : subject.getRestrictToSubjects()) {
+                MGMTAPI.DelegationSubject.Builder item = MGMTAPI.DelegationSubject.newBuilder()
+                        .setReadOnly(delegation.isReadOnly())
+                        .setNoPrivilegedAccess(delegation.isForbidRoot());
+                if (delegation.getTenant() != null) {
+                    item.setTenant(delegation.getTenant());
+                }
+                if (delegation.getVolume() != null) {
+                    item.setVolume(delegation.getVolume());
+                }
+                if (delegation.getUser() != null) {
+                    item.setUser(delegation.getUser());
+                }
+                if (delegation.getGroups() != null) {
+                    item.addAllGroups(delegation.getGroups());
+                }
+                result.addRestrictToSubjects(item);
+            }
+        }
+        return result.build();
+    }
+
+    private static Client clientFromApi(MGMTAPI.Client client) {
+        Client result = new Client();
+        result.setClientUuid(client.getClientUuid());
+        result.setStatusUrl(client.getStatusUrl());
+        result.setMountPoint(client.getMountPoint());
+        result.setMountUser(client.getMountUser());
+        result.setHostname(client.getHostname());
+        result.setVersion(client.getVersion());
+        result.setClientOs(client.getOsName());
+        result.setClientKernel(client.getKernelVersion());
+        List<String> volumes = new ArrayList<>();
+        if (client.hasMountedVolumeUuid()) {
+            volumes.add(client.getMountedVolumeUuid());
+        }
+        result.setMountedVolumeUuidList(volumes);
         return result;
     }
 
-    /** With acknowledged false, silenced alerts are left out. */
-    @Override
-    public List<FiringRule> getFiringRules(boolean acknowledged) throws RemoteException {
-        return forUser(session -> {
-            List<FiringRule> rules = new ArrayList<>();
-            for (MGMTAPI.FiringRule rule : session.getFiringRules(MGMTAPI.GetFiringRulesRequest.newBuilder()
-                    .setFilterOutSilenced(!acknowledged).build())) {
-                rules.add(toDto(rule));
-            }
-            return rules;
-        });
-    }
-
-    /** Each alert is silenced for the entity its rule names. */
-    @Override
-    public void silenceAlerts(List<SilenceAlertRequest> requests) throws RemoteException {
-        forUser(session -> {
-            for (SilenceAlertRequest request : requests) {
-                MGMTAPI.SilenceAlertRequest.Builder silence = MGMTAPI.SilenceAlertRequest.newBuilder();
-                if (request.getAlertIdentifier() != null) {
-                    silence.setAlertIdentifier(request.getAlertIdentifier());
-                }
-                if (request.getSilenceForS() != null) {
-                    silence.setSilenceForS(request.getSilenceForS());
-                }
-                FiringRule rule = request.getRule();
-                if (rule != null) {
-                    MGMTAPI.AlertQualifiers.Builder entity = MGMTAPI.AlertQualifiers.newBuilder();
-                    if (rule.getDeviceId() != null) {
-                        entity.setDeviceId(rule.getDeviceId());
-                    }
-                    if (rule.getServiceUuid() != null) {
-                        entity.setServiceUuid(rule.getServiceUuid());
-                    }
-                    if (rule.getVolumeUuid() != null) {
-                        entity.setVolumeUuid(rule.getVolumeUuid());
-                    }
-                    if (rule.getClientUuid() != null) {
-                        entity.setClientUuid(rule.getClientUuid());
-                    }
-                    if (rule.getDb() != null) {
-                        entity.setDb(rule.getDb());
-                    }
-                    if (rule.getConfig() != null) {
-                        entity.setConfig(rule.getConfig());
-                    }
-                    if (rule.getHostname() != null) {
-                        entity.setHostname(rule.getHostname());
-                    }
-                    if (rule.getTaskId() != null) {
-                        entity.setTaskId(rule.getTaskId());
-                    }
-                    if (rule.getTenantId() != null) {
-                        entity.setTenantId(rule.getTenantId());
-                    }
-                    if (rule.getUserAtTenant() != null) {
-                        entity.setUserAtTenant(rule.getUserAtTenant());
-                    }
-                    if (rule.getGroupAtTenant() != null) {
-                        entity.setGroupAtTenant(rule.getGroupAtTenant());
-                    }
-                    if (rule.getExternalLocationId() != null) {
-                        entity.setExternalLocationId(rule.getExternalLocationId());
-                    }
-                    silence.setQualifiers(entity);
-                }
-                session.silenceAlert(silence.build());
-            }
-            return null;
-        });
-    }
-
-    @Override
-    public HealthManagerStatus getHealthManagerStatus() throws RemoteException {
-        MGMTAPI.HealthManagerStatus status = forUser(session -> session.getHealthManagerStatus(
-                MGMTAPI.GetHealthManagerStatusRequest.getDefaultInstance())).getHealthManagerStatus();
-        return new HealthManagerStatus.Builder()
-                .nextMaintenanceWindowState(HealthManagerStatus.MaintenanceWindowMode
-                        .valueOf(status.getNextMaintenanceWindowState().name()))
-                .nextMaintenanceWindowStartMs(status.getNextMaintenanceWindowStartMs())
-                .devicesWithCleanupDue(status.getDevicesWithCleanupDue())
-                .devicesWithFstrimDue(status.getDevicesWithFstrimDue())
-                .volumesWithScrubDue(status.getVolumesWithScrubDue())
-                .runningHealthManagerTasks(status.getRunningHealthManagerTasks())
-                .defectiveDevices(status.getDefectiveDevices())
-                .devicesWithCatchupDue(status.getDevicesWithCatchupDue())
-                .volumesWithEnforcePlacementDue(status.getVolumesWithEnforcePlacementDue())
-                .hostsWithVersionUpdateDue(status.getHostsWithVersionUpdateDue())
-                .systemHealth(HealthManagerStatus.SystemHealth.valueOf(status.getSystemHealth().name()))
-                .addAllSystemHealtReasons(new ArrayList<>(status.getSystemHealthReasonList()))
-                .build();
-    }
-
-    @Override
-    public List<FailureDomain> getFailureDomainConfigs() throws RemoteException {
-        MGMTAPI.GetConfigurationResponse configuration = forUser(session -> session.getConfigurations(
-                MGMTAPI.ConfigurationType.FAILURE_DOMAINS, null));
-        List<FailureDomain> domains = new ArrayList<>();
-        for (GLOBALCONFIGURATION.FailureDomain domain : configuration.getFailureDomains().getDomainList()) {
-            domains.add(new FailureDomain.Builder()
-                    .name(domain.getName())
-                    .domainType(FailureDomain.FailureDomainType.valueOf(domain.getDomainType().name()))
-                    .ip(new ArrayList<>(domain.getIpList()))
-                    .network(new ArrayList<>(domain.getNetworkList()))
-                    .build());
+    private static DeviceContent.ContentType contentTypeFromApi(MGMTAPI.DeviceContent.ContentType type) {
+        switch (type) {
+        case METADATA:
+            return DeviceContent.ContentType.METADATA_DEVICE;
+        case REGISTRY:
+            return DeviceContent.ContentType.DIR_DEVICE;
+        default:
+            return DeviceContent.ContentType.DATA_DEVICE;
         }
-        return domains;
     }
 
-    private static AuditEvent toDto(MGMTAPI.AuditEvent event) {
+    private static MGMTAPI.DeviceContent.ContentType contentTypeToApi(DeviceContent.ContentType type) {
+        switch (type) {
+        case METADATA_DEVICE:
+            return MGMTAPI.DeviceContent.ContentType.METADATA;
+        case DIR_DEVICE:
+            return MGMTAPI.DeviceContent.ContentType.REGISTRY;
+        default:
+            return MGMTAPI.DeviceContent.ContentType.DATA;
+        }
+    }
+
+    private static MGMTAPI.UpdateUserRequest updateUserRequest(String userName, String password, UserMetadata metadata) {
+        MGMTAPI.UpdateUserRequest.Builder request = MGMTAPI.UpdateUserRequest.newBuilder().setUserName(userName);
+        if (password != null) {
+            request.setPassword(password);
+        }
+        if (metadata != null) {
+            if (metadata.getEmail() != null) {
+                request.setEmail(metadata.getEmail());
+            }
+            if (metadata.getRole() != null) {
+                request.setRole(MGMTAPI.UserRole.valueOf(metadata.getRole().name()));
+            }
+            if (metadata.getDeleteRoles() != null) {
+                request.setDeleteRoles(metadata.getDeleteRoles());
+            }
+            if (metadata.getPrimaryGroup() != null) {
+                request.setPrimaryGroup(metadata.getPrimaryGroup());
+            }
+            if (metadata.getAdminOfTenantIds() != null) {
+                request.addAllAdminOfTenantId(metadata.getAdminOfTenantIds());
+            }
+            if (metadata.getMemberOfTenantIds() != null) {
+                request.addAllMemberOfTenantId(metadata.getMemberOfTenantIds());
+            }
+            if (metadata.getMemberOfGroups() != null) {
+                request.addAllMemberOfGroup(metadata.getMemberOfGroups());
+            }
+        }
+        return request.build();
+    }
+
+    /** The constant of the same name, or null where the other side has none. */
+    private static <E extends Enum<E>> E enumByName(Class<E> type, String name) {
+        for (E constant : type.getEnumConstants()) {
+            if (constant.name().equals(name)) {
+                return constant;
+            }
+        }
+        return null;
+    }
+
+    private static AuditEvent auditEventFromApi(MGMTAPI.AuditEvent event) {
         return new AuditEvent.Builder()
                 .timestampInMs(event.getTimestampMs())
                 .username(event.getUsername())
-                .subjectType(event.hasSubjectType() ? subjectType(event.getSubjectType().name()) : null)
+                .subjectType(enumByName(AuditEvent.SubjectType.class, event.getSubjectType().name()))
                 .subjectId(event.getSubjectId())
                 .action(event.getAction())
                 .comment(event.getComment())
                 .build();
     }
 
-    private static AuditEvent.SubjectType subjectType(String name) {
-        for (AuditEvent.SubjectType type : AuditEvent.SubjectType.values()) {
-            if (type.name().equals(name)) {
-                return type;
-            }
-        }
-        return null;
-    }
-
-    /** A subject type the registry's audit log does not know is refused. */
-    private static MGMTAPI.AuditEvent.SubjectType toApi(AuditEvent.SubjectType type) {
-        return MGMTAPI.AuditEvent.SubjectType.valueOf(type.name());
-    }
-
-    @Override
-    public List<AuditEvent> getAuditLog(AuditLogRequest request) throws RemoteException {
-        MGMTAPI.GetAuditLogRequest.Builder log = MGMTAPI.GetAuditLogRequest.newBuilder()
-                .setLogsLimit(request.getLogsLimit())
-                .setOldestLogFirst(request.isOldestLogFirst());
-        if (request.getOnlySubjectType() != null) {
-            log.setOnlySubjectType(toApi(request.getOnlySubjectType()));
-        }
-        if (request.getOnlySubjectId() != null) {
-            log.setOnlySubjectId(request.getOnlySubjectId());
-        }
-        if (request.getOnlyUsername() != null) {
-            log.setOnlyUsername(request.getOnlyUsername());
-        }
-        if (request.getStartAtKey() != null) {
-            log.setStartAtKey(request.getStartAtKey().getFingerprint());
-        }
-        return forUser(session -> {
-            List<AuditEvent> events = new ArrayList<>();
-            for (Object event : session.getAuditLog(log.build())) {
-                events.add(toDto((MGMTAPI.AuditEvent) event));
-            }
-            return events;
-        });
-    }
-
-    /** The latest event of each subject; subjects without one are left out. */
-    @Override
-    public List<AuditEvent> getLatestAuditLog(List<GetLatestEventRequest> requests) throws RemoteException {
-        return forUser(session -> {
-            List<AuditEvent> events = new ArrayList<>();
-            for (GetLatestEventRequest request : requests) {
-                MGMTAPI.GetLatestEventRequest.Builder latest = MGMTAPI.GetLatestEventRequest.newBuilder()
-                        .setSubjectType(toApi(request.getSubjectType()));
-                if (request.getSubjectId() != null) {
-                    latest.setSubjectId(request.getSubjectId());
-                }
-                MGMTAPI.GetLatestEventResponse response = session.getLatestEvent(latest.build());
-                if (response.hasLatestEvent()) {
-                    events.add(toDto(response.getLatestEvent()));
-                }
-            }
-            return events;
-        });
-    }
-
-    private static VolumeMappingInfo toDto(MGMTAPI.VolumeMappingInfo info) {
-        return new VolumeMappingInfo.Builder()
-                .volumeUuid(info.getVolumeUuid())
-                .volumeName(info.getName())
-                .tenantId(info.getTenantId())
+    private static NetworkPair networkPair(MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList pair) {
+        return new NetworkPair.Builder()
+                .firstNetwork(pair.getNetworkCount() > 0 ? pair.getNetwork(0) : null)
+                .secondNetwork(pair.getNetworkCount() > 1 ? pair.getNetwork(1) : null)
                 .build();
     }
 
-    @Override
-    public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest request) throws RemoteException {
-        MGMTAPI.GetVolumeMappingInfosRequest.Builder infos = MGMTAPI.GetVolumeMappingInfosRequest.newBuilder()
-                .setIncludeMirrored(request.isIncludeMirrored());
-        if (request.getUuids() != null) {
-            infos.addAllUuid(request.getUuids());
+    private static MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList networkList(NetworkPair pair) {
+        MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList.Builder list =
+                MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList.newBuilder();
+        if (pair.getFirstNetwork() != null) {
+            list.addNetwork(pair.getFirstNetwork());
         }
-        if (request.getTenantId() != null) {
-            infos.setTenantDomain(request.getTenantId());
+        if (pair.getSecondNetwork() != null) {
+            list.addNetwork(pair.getSecondNetwork());
         }
-        return forUser(session -> {
-            List<VolumeMappingInfo> result = new ArrayList<>();
-            for (Object info : session.getVolumeMappingInfos(infos.build())) {
-                result.add(toDto((MGMTAPI.VolumeMappingInfo) info));
-            }
-            return result;
-        });
+        return list.build();
     }
 
-    /** The volumes of the remote registry the targets name. */
-    @Override
-    public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> registryTargets) throws RemoteException {
-        return forUser(session -> {
-            List<VolumeMappingInfo> result = new ArrayList<>();
-            for (Object info : session.getRemoteVolumeMappingInfo(registryTargets)) {
-                result.add(toDto((MGMTAPI.VolumeMappingInfo) info));
-            }
-            return result;
-        });
+    private static SetupReport configured() {
+        return new SetupReport(SetupReport.SetupState.CONFIGURED, null);
     }
 
-    @Override
-    public String createMirroredVolume(CreateMirroredVolumeRequest request) throws RemoteException {
-        MGMTAPI.CreateMirroredVolumeRequest.Builder create = MGMTAPI.CreateMirroredVolumeRequest.newBuilder()
-                .setLocalVolumeName(request.getVolumeName())
-                .setRemoteVolumeUuid(request.getRemoteVolumeUuid());
-        if (request.getTenantId() != null) {
-            create.setLocalTenantId(request.getTenantId());
-        }
-        if (request.getremoteRegistryTargets() != null) {
-            create.addAllOBSOLETERemoteRegistryTarget(request.getremoteRegistryTargets());
-        }
-        return forUser(session -> session.createMirroredVolume(create.build()));
+    private static SetupReport skipped() {
+        return new SetupReport(SetupReport.SetupState.SKIPED, null);
     }
 
-    /** The API's CANCELLING is the client's CANCELING; the other states share their names. */
-    private static TaskInfo.TaskState toDto(MGMTAPI.TaskInfo.TaskState state) {
-        return state == MGMTAPI.TaskInfo.TaskState.CANCELLING ? TaskInfo.TaskState.CANCELING
-                : TaskInfo.TaskState.valueOf(state.name());
+    private static SetupReport failed(Exception e) {
+        return new SetupReport(SetupReport.SetupState.FAILED, e.getMessage());
     }
 
-    private static List<TaskCount> toDto(List<MGMTAPI.SystemStatistics.TaskCount> counts) {
-        List<TaskCount> result = new ArrayList<>();
-        for (MGMTAPI.SystemStatistics.TaskCount count : counts) {
-            result.add(new TaskCount(toDto(count.getTaskState()), (int) count.getTaskCount(),
-                    (int) count.getTaskWithErrorCount()));
-        }
-        return result;
-    }
-
-    @Override
-    public SystemStats getSystemStats() throws RemoteException {
-        MGMTAPI.SystemStatistics statistics = forUser(ManagementSession::getSystemStatistics).getStatistics();
-        SystemStats.Builder stats = new SystemStats.Builder()
-                .volumeCount((int) statistics.getVolumeCount())
-                .registeredDeviceCount(statistics.getRegisteredDeviceCount())
-                .unassociatedDeviceCount(statistics.getUnassociatedDeviceCount())
-                .unavailableDeviceCount(statistics.getUnavailableDeviceCount())
-                .decommissionedDevicCount(statistics.getDecommissionedDevice())
-                .defectiveDeviceCount(statistics.getDefectiveDeviceCount())
-                .unmountedAvailableDeviceCount(statistics.getUnmountedAvailableDeviceCount())
-                .notOnlineEmptyUndefectiveDeviceCount(statistics.getNotOnlineEmptyUndefectiveDeviceCount())
-                .offlineUndefectiveDeviceCount(statistics.getOfflineUndefectiveDeviceCount())
-                .onlineUnavailableUndefectiveDeviceCount(statistics.getOnlineUnavailableUndefectiveDeviceCount())
-                .unformattedDeviceCount(statistics.getUnformattedDeviceCount())
-                .activeInfoAlertCount((int) statistics.getActiveInfoAlertCount())
-                .activeWarnAlertCount((int) statistics.getActiveWarnAlertCount())
-                .activeErrorAlertCount((int) statistics.getActiveErrorAlertCount())
-                .silencedAlertCount((int) statistics.getSilencedAlertCount())
-                .acknowledgedAlertCount((int) statistics.getAcknowledgedAlertCount())
-                .clientCount(statistics.getClientCount())
-                .availableServiceCount(statistics.getAvailableServiceCount())
-                .unavailableServiceCount(statistics.getUnavailableServiceCount());
-        for (TaskCount count : toDto(statistics.getTaskCountsList())) {
-            stats.addTaskCount(count);
-        }
-        for (TaskCount count : toDto(statistics.getDataMoverTaskCountList())) {
-            stats.addDataMoverTaskCount(count);
-        }
-        return stats.build();
-    }
-
-    /** One answer per qualifier value the metric has, each with that value's series. */
-    @Override
-    public List<SystemMetricResponse> requestSystemMetrics(List<SystemMetricRequest> requests) throws RemoteException {
-        return forUser(session -> {
-            List<SystemMetricResponse> responses = new ArrayList<>();
-            for (SystemMetricRequest request : requests) {
-                Map<String, com.peldavik.api.SystemMetric> metrics = session.getSystemMetric(request.getMetricName(),
-                        request.getQualifierValues() == null ? new ArrayList<>() : request.getQualifierValues());
-                for (Map.Entry<String, com.peldavik.api.SystemMetric> metric : metrics.entrySet()) {
-                    responses.add(new SystemMetricResponse.Builder()
-                            .qualifierKey(request.getQualifierKey())
-                            .qualifierValue(metric.getKey())
-                            .metric(toDto(metric.getValue()))
-                            .build());
-                }
-            }
-            return responses;
-        });
-    }
-
-    /** A counter map entry's label is its number. */
-    private static SystemMetric toDto(com.peldavik.api.SystemMetric metric) {
+    private static SystemMetric systemMetricFromApi(com.peldavik.api.SystemMetric metric) {
         SystemMetric.Builder result = new SystemMetric.Builder()
                 .metricName(metric.metricName)
                 .intervalMs(metric.intervalMs);
@@ -1805,41 +952,23 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         }
         if (metric.counterMap != null) {
             List<CounterMapEntry> entries = new ArrayList<>();
-            for (com.peldavik.proto.Metrics.CounterMap.Entry entry : metric.counterMap.getEntryList()) {
+            for (Metrics.CounterMap.Entry entry : metric.counterMap.getEntryList()) {
                 entries.add(new CounterMapEntry.Builder().label(Long.toString(entry.getLabel()))
                         .count(entry.getCount()).build());
             }
             result.counterMapEntries(entries);
         }
         if (metric.qualifiersValues != null) {
-            List<QualifiersValue> values = new ArrayList<>();
+            List<QualifiersValue> qualifiersValues = new ArrayList<>();
             for (com.peldavik.api.SystemMetric.QualifiersValue value : metric.qualifiersValues) {
-                values.add(new QualifiersValue.Builder().qualifiers(new ArrayList<>(value.qualifiers))
-                        .value(value.value).build());
+                qualifiersValues.add(new QualifiersValue.Builder().qualifiers(value.qualifiers).value(value.value).build());
             }
-            result.qualifiersValues(values);
+            result.qualifiersValues(qualifiersValues);
         }
         return result.build();
     }
 
-    private static <E extends Enum<E>> E byName(Class<E> type, String name) {
-        for (E value : type.getEnumConstants()) {
-            if (value.name().equals(name)) {
-                return value;
-            }
-        }
-        return null;
-    }
-
-    private static ConsumingEntity toDto(MGMTAPI.ConsumingEntity entity) {
-        return new ConsumingEntity.Builder()
-                .entityType(entity.hasType() ? byName(ConsumingEntity.Type.class, entity.getType().name()) : null)
-                .identifier(entity.getIdentifier())
-                .tenantId(entity.getTenantId())
-                .build();
-    }
-
-    private static MGMTAPI.ConsumingEntity toApi(ConsumingEntity entity) {
+    private static MGMTAPI.ConsumingEntity consumingEntityToApi(ConsumingEntity entity) {
         MGMTAPI.ConsumingEntity.Builder result = MGMTAPI.ConsumingEntity.newBuilder();
         if (entity.getEntityType() != null) {
             result.setType(MGMTAPI.ConsumingEntity.Type.valueOf(entity.getEntityType().name()));
@@ -1853,36 +982,775 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return result.build();
     }
 
-    /** A limit of a resource type the client does not know is left out. */
-    @Override
-    public List<Quota> getQuotas(QuotaRequest request) throws RemoteException {
-        MGMTAPI.GetQuotaRequest.Builder get = MGMTAPI.GetQuotaRequest.newBuilder()
-                .setIncludeDefaultQuotas(request.getIncludeDefaultQuotas());
-        if (request.getTenantDomain() != null) {
-            get.setTenantDomain(request.getTenantDomain());
+    private static AccountingResource resource(AccountingResource.Type type, long value) {
+        return new AccountingResource.Builder().type(type).value(value).build();
+    }
+
+    private static ACCOUNTING.ConsumerType consumerTypeToApi(Entity.Type type) {
+        switch (type) {
+        case VOLUME_SNAPSHOT:
+            return ACCOUNTING.ConsumerType.VOLUME_SNAPSHOT;
+        case EXTERNAL_STORAGE:
+            return ACCOUNTING.ConsumerType.EXTERNAL_STORAGE;
+        default:
+            return ACCOUNTING.ConsumerType.valueOf(type.name() + "S");
         }
-        if (request.getOnlyEntities() != null) {
-            for (ConsumingEntity entity : request.getOnlyEntities()) {
-                get.addOnlyEntity(toApi(entity));
+    }
+
+    private static GroupsToAttributesMapping groupsMapping(List<String> groups, String role, String adminOfTenantId,
+            String memberOfTenantId) {
+        return new GroupsToAttributesMapping.Builder()
+                .addAllGroups(groups)
+                .role(enumByName(UserRole.class, role))
+                .adminOfTenantId(adminOfTenantId)
+                .memberOfTenantId(memberOfTenantId)
+                .build();
+    }
+
+    private static LdapServerConfig ldapFromApi(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldap) {
+        List<GroupsToAttributesMapping> mappings = new ArrayList<>();
+        for (GLOBALCONFIGURATION.GroupsToAttributesMapping mapping : ldap.getGroupsToAttributesMappingList()) {
+            mappings.add(groupsMapping(mapping.getGroupList(), mapping.getRole().name(),
+                    mapping.hasAdminOfTenantId() ? mapping.getAdminOfTenantId() : null,
+                    mapping.hasMemberOfTenantId() ? mapping.getMemberOfTenantId() : null));
+        }
+        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping attributes =
+                ldap.getLdapAttributesMapping();
+        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch search =
+                attributes.getGroupSearch();
+        return new LdapServerConfig.Builder()
+                .id(ldap.getId())
+                .name(ldap.getName())
+                .disabled(ldap.getDisabled())
+                .url(ldap.getUrl())
+                .baseDn(ldap.getBaseDn())
+                .bindUserDn(ldap.getBindUserDn())
+                .bindUserSecret(ldap.getBindPassword())
+                .userRdnAttributeName(ldap.getUserRdnAttributeName())
+                .groupRdns(new ArrayList<>(ldap.getGroupRdnList()))
+                .referralFollow(ldap.hasReferralFollow() ? ldap.getReferralFollow() : null)
+                .connectionSecurity(ldap.hasConnectionSecurity() ? enumByName(LdapServerConfig.ConnectionSecurity.class,
+                        ldap.getConnectionSecurity().name()) : null)
+                .useSsl(ldap.hasLdapUseSsl() ? ldap.getLdapUseSsl() : null)
+                .caContainerOrFile(ldap.hasLdapCaContainerOrFile() ? ldap.getLdapCaContainerOrFile() : null)
+                .certContainerOrFile(ldap.hasLdapCertContainerOrFile() ? ldap.getLdapCertContainerOrFile() : null)
+                .keyContainerOrFile(ldap.hasLdapKeyContainerOrFile() ? ldap.getLdapKeyContainerOrFile() : null)
+                .userAttributesSource(ldap.hasUserAttributesSource() ? enumByName(LdapServerConfig.DataSource.class,
+                        ldap.getUserAttributesSource().name()) : null)
+                .groupsToAttributesMapping(mappings)
+                .ldapAttributesMapping(ldap.hasLdapAttributesMapping() ? new LdapAttributesMapping.Builder()
+                        .userObjectClass(attributes.getUserObjectClass())
+                        .uidAttribute(attributes.getUidAttribute())
+                        .emailAttribute(attributes.getEmailAttribute())
+                        .accessKeyObjectClass(attributes.getAccessKeyObjectClass())
+                        .accessKeyIdAttribute(attributes.getAccessKeyIdAttribute())
+                        .accessKeySecretAttribute(attributes.getAccessKeySecretAttribute())
+                        .accessKeyMemberUidAttribute(attributes.getAccessKeyMemberUidAttribute())
+                        .accessKeyTenantAttribute(attributes.getAccessKeyTenantAttribute())
+                        .accessKeyExpirationAttribute(attributes.getAccessKeyExpirationAttribute())
+                        .groupSearch(attributes.hasGroupSearch() ? new LdapGroupSearch.Builder()
+                                .retrieveFromUser(search.getRetrieveFromUser())
+                                .groupObjectClass(search.getGroupObjectClass())
+                                .groupMemberAttribute(search.getGroupMemberAttribute())
+                                .userMemberAttribute(search.getUserMemberAttribute())
+                                .groupIdAttribute(search.getGroupIdAttribute())
+                                .groupSearchBaseDn(search.getGroupSearchBaseDn())
+                                .build() : null)
+                        .build() : null)
+                .build();
+    }
+
+    private static GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldapToApi(LdapServerConfig ldap) {
+        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.Builder result =
+                GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.newBuilder().setDisabled(ldap.isDisabled());
+        if (ldap.getId() != null) {
+            result.setId(ldap.getId());
+        }
+        if (ldap.getName() != null) {
+            result.setName(ldap.getName());
+        }
+        if (ldap.getUrl() != null) {
+            result.setUrl(ldap.getUrl());
+        }
+        if (ldap.getBaseDn() != null) {
+            result.setBaseDn(ldap.getBaseDn());
+        }
+        if (ldap.getBindUserDn() != null) {
+            result.setBindUserDn(ldap.getBindUserDn());
+        }
+        if (ldap.getBindUserSecret() != null) {
+            result.setBindPassword(ldap.getBindUserSecret());
+        }
+        if (ldap.getUserRdnAttributeName() != null) {
+            result.setUserRdnAttributeName(ldap.getUserRdnAttributeName());
+        }
+        if (ldap.getGroupRdns() != null) {
+            result.addAllGroupRdn(ldap.getGroupRdns());
+        }
+        if (ldap.getReferralFollow() != null) {
+            result.setReferralFollow(ldap.getReferralFollow());
+        }
+        if (ldap.getConnectionSecurity() != null) {
+            result.setConnectionSecurity(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.ConnectionSecurity
+                    .valueOf(ldap.getConnectionSecurity().name()));
+        }
+        if (ldap.getUseSsl() != null) {
+            result.setLdapUseSsl(ldap.getUseSsl());
+        }
+        if (ldap.getCaContainerOrFile() != null) {
+            result.setLdapCaContainerOrFile(ldap.getCaContainerOrFile());
+        }
+        if (ldap.getCertContainerOrFile() != null) {
+            result.setLdapCertContainerOrFile(ldap.getCertContainerOrFile());
+        }
+        if (ldap.getKeyContainerOrFile() != null) {
+            result.setLdapKeyContainerOrFile(ldap.getKeyContainerOrFile());
+        }
+        if (ldap.getUserAttributesSource() != null) {
+            result.setUserAttributesSource(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.DataSource
+                    .valueOf(ldap.getUserAttributesSource().name()));
+        }
+        if (ldap.getGroupsToAttributesMapping() != null) {
+            for (GroupsToAttributesMapping mapping : ldap.getGroupsToAttributesMapping()) {
+                GLOBALCONFIGURATION.GroupsToAttributesMapping.Builder item = GLOBALCONFIGURATION.GroupsToAttributesMapping
+                        .newBuilder().addAllGroup(mapping.getGroups() == null ? List.of() : mapping.getGroups());
+                if (mapping.getRole() != null) {
+                    item.setRole(USERDATAMODEL.UserRole.valueOf(mapping.getRole().name()));
+                }
+                if (mapping.getAdminOfTenantId() != null) {
+                    item.setAdminOfTenantId(mapping.getAdminOfTenantId());
+                }
+                if (mapping.getMemberOfTenantId() != null) {
+                    item.setMemberOfTenantId(mapping.getMemberOfTenantId());
+                }
+                result.addGroupsToAttributesMapping(item);
             }
         }
-        if (request.getOnlyResourceTypes() != null) {
-            for (QuotaResource.Type type : request.getOnlyResourceTypes()) {
-                get.addOnlyResourceType(MGMTAPI.Resource.Type.valueOf(type.name()));
+        LdapAttributesMapping attributes = ldap.getLdapAttributesMapping();
+        if (attributes != null) {
+            GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.Builder mapping =
+                    GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.newBuilder();
+            if (attributes.getUserObjectClass() != null) {
+                mapping.setUserObjectClass(attributes.getUserObjectClass());
+            }
+            if (attributes.getUidAttribute() != null) {
+                mapping.setUidAttribute(attributes.getUidAttribute());
+            }
+            if (attributes.getEmailAttribute() != null) {
+                mapping.setEmailAttribute(attributes.getEmailAttribute());
+            }
+            if (attributes.getAccessKeyObjectClass() != null) {
+                mapping.setAccessKeyObjectClass(attributes.getAccessKeyObjectClass());
+            }
+            if (attributes.getAccessKeyIdAttribute() != null) {
+                mapping.setAccessKeyIdAttribute(attributes.getAccessKeyIdAttribute());
+            }
+            if (attributes.getAccessKeySecretAttribute() != null) {
+                mapping.setAccessKeySecretAttribute(attributes.getAccessKeySecretAttribute());
+            }
+            if (attributes.getAccessKeyMemberUidAttribute() != null) {
+                mapping.setAccessKeyMemberUidAttribute(attributes.getAccessKeyMemberUidAttribute());
+            }
+            if (attributes.getAccessKeyTenantAttribute() != null) {
+                mapping.setAccessKeyTenantAttribute(attributes.getAccessKeyTenantAttribute());
+            }
+            if (attributes.getAccessKeyExpirationAttribute() != null) {
+                mapping.setAccessKeyExpirationAttribute(attributes.getAccessKeyExpirationAttribute());
+            }
+            LdapGroupSearch search = attributes.getGroupSearch();
+            if (search != null) {
+                GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch.Builder group =
+                        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch.newBuilder();
+                if (search.getRetrieveFromUser() != null) {
+                    group.setRetrieveFromUser(search.getRetrieveFromUser());
+                }
+                if (search.getGroupObjectClass() != null) {
+                    group.setGroupObjectClass(search.getGroupObjectClass());
+                }
+                if (search.getGroupMemberAttribute() != null) {
+                    group.setGroupMemberAttribute(search.getGroupMemberAttribute());
+                }
+                if (search.getUserMemberAttribute() != null) {
+                    group.setUserMemberAttribute(search.getUserMemberAttribute());
+                }
+                if (search.getGroupIdAttribute() != null) {
+                    group.setGroupIdAttribute(search.getGroupIdAttribute());
+                }
+                if (search.getGroupSearchBaseDn() != null) {
+                    group.setGroupSearchBaseDn(search.getGroupSearchBaseDn());
+                }
+                mapping.setGroupSearch(group);
+            }
+            result.setLdapAttributesMapping(mapping);
+        }
+        return result.build();
+    }
+
+    private static MGMTAPI.SystemConfiguration.OpenIdConnectConfig oidcToApi(OpenIdConnectConfig oidc) {
+        MGMTAPI.SystemConfiguration.OpenIdConnectConfig.Builder result =
+                MGMTAPI.SystemConfiguration.OpenIdConnectConfig.newBuilder().setDisabled(oidc.isDisabled());
+        if (oidc.getId() != null) {
+            result.setId(oidc.getId());
+        }
+        if (oidc.getName() != null) {
+            result.setName(oidc.getName());
+        }
+        OidcProvider provider = oidc.getProvider();
+        if (provider != null) {
+            GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.Provider.Builder item =
+                    GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.Provider.newBuilder();
+            if (provider.getIssuer() != null) {
+                item.setIssuer(provider.getIssuer());
+            }
+            if (provider.getAuthorizationEndpoint() != null) {
+                item.setAuthorizationEndpoint(provider.getAuthorizationEndpoint());
+            }
+            if (provider.getTokenEndpoint() != null) {
+                item.setTokenEndpoint(provider.getTokenEndpoint());
+            }
+            if (provider.getUserinfoEndpoint() != null) {
+                item.setUserinfoEndpoint(provider.getUserinfoEndpoint());
+            }
+            result.setProvider(item);
+        }
+        OidcClient client = oidc.getClient();
+        if (client != null) {
+            MGMTAPI.SystemConfiguration.OpenIdConnectConfig.Client.Builder item =
+                    MGMTAPI.SystemConfiguration.OpenIdConnectConfig.Client.newBuilder();
+            if (client.getClientId() != null) {
+                item.setClientId(client.getClientId());
+            }
+            if (client.getClientSecret() != null) {
+                item.setClientSecret(client.getClientSecret());
+            }
+            if (client.getScopes() != null) {
+                item.addAllScope(client.getScopes());
+            }
+            result.setClient(item);
+        }
+        ClaimMapping claims = oidc.getClaimMapping();
+        if (claims != null) {
+            GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping.Builder item =
+                    GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping.newBuilder();
+            if (claims.getUsername() != null) {
+                item.setUsername(claims.getUsername());
+            }
+            if (claims.getUserId() != null) {
+                item.setUserId(claims.getUserId());
+            }
+            if (claims.getEmail() != null) {
+                item.setEmail(claims.getEmail());
+            }
+            if (claims.getRole() != null) {
+                item.setRole(claims.getRole());
+            }
+            if (claims.getPrimaryGroup() != null) {
+                item.setPrimaryGroup(claims.getPrimaryGroup());
+            }
+            if (claims.getMemberOfGroups() != null) {
+                item.setMemberOfGroups(claims.getMemberOfGroups());
+            }
+            if (claims.getAdminOfTenants() != null) {
+                item.setAdminOfTenants(claims.getAdminOfTenants());
+            }
+            if (claims.getMemberOfTenants() != null) {
+                item.setMemberOfTenants(claims.getMemberOfTenants());
+            }
+            result.setClaimMapping(item);
+        }
+        if (oidc.getUserDataSource() != null) {
+            result.setUserDataSource(GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.DataSource
+                    .valueOf(oidc.getUserDataSource().name()));
+        }
+        if (oidc.getGroupsToAttributesMapping() != null) {
+            for (GroupsToAttributesMapping mapping : oidc.getGroupsToAttributesMapping()) {
+                MGMTAPI.GroupsToAttributesMapping.Builder item = MGMTAPI.GroupsToAttributesMapping.newBuilder()
+                        .addAllGroup(mapping.getGroups() == null ? List.of() : mapping.getGroups());
+                if (mapping.getRole() != null) {
+                    item.setRole(MGMTAPI.UserRole.valueOf(mapping.getRole().name()));
+                }
+                if (mapping.getAdminOfTenantId() != null) {
+                    item.setAdminOfTenantId(mapping.getAdminOfTenantId());
+                }
+                if (mapping.getMemberOfTenantId() != null) {
+                    item.setMemberOfTenantId(mapping.getMemberOfTenantId());
+                }
+                result.addGroupsToAttributesMapping(item);
+            }
+        }
+        return result.build();
+    }
+
+    /** The answer for a call the management API does not serve (as the API answers one). */
+    private static RemoteException notSupported(String method) {
+        return new RemoteException(new PBRPCException(ErrorType.NOT_IMPLEMENTED, method + " is not supported").getMessage());
+    }
+
+    /** Whether the session's user still stands as logged in: the registry still knows the user. */
+    @Override
+    public CheckUserValidityResponse checkUserValidity() {
+        CheckUserValidityResponse.Builder response = new CheckUserValidityResponse.Builder();
+        try {
+            UserSession session = userSession();
+            UserCredentials credentials = session.getAuthenticatedUser().getUserCredentials();
+            List<MGMTAPI.UserConfiguration> users = forUser(s -> s.getUsers(List.of(credentials.getUsername())));
+            if (users.isEmpty()) {
+                response.errorType(CheckUserValidityResponse.ResponseErrorType.INVALID_USER);
+            } else if (!users.get(0).getRoleList().isEmpty()
+                    && !users.get(0).getRoleList().stream().anyMatch(r -> r.name().equals(credentials.getRole()))) {
+                response.errorType(CheckUserValidityResponse.ResponseErrorType.USER_ROLE_CHANGE);
+            }
+        } catch (AuthorizationException e) {
+            response.errorType(e.getError() == AuthorizationErrorType.NOT_LOGGED_IN
+                    ? CheckUserValidityResponse.ResponseErrorType.NOT_LOGGED_IN
+                    : CheckUserValidityResponse.ResponseErrorType.INVALID_USER);
+        } catch (RemoteException e) {
+            response.errorType(CheckUserValidityResponse.ResponseErrorType.UNEXPECTED_ERROR);
+        }
+        return response.build();
+    }
+
+    @Override
+    public List<DeviceDescriptor> getDevices(GetDeviceRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetDeviceListRequest.Builder request = MGMTAPI.GetDeviceListRequest.newBuilder();
+        if (arg0 != null && arg0.getDeviceId() != null) {
+            request.addDeviceId(Long.parseLong(arg0.getDeviceId()));
+        }
+        return forUser(session -> {
+            List<DeviceDescriptor> devices = new ArrayList<>();
+            for (MGMTAPI.Device device : session.getDeviceList(request.build()).getDevicesList()) {
+                devices.add(new DeviceDescriptor.Builder()
+                        .deviceId(Long.toString(device.getDeviceId()))
+                        .hostname(device.getHostName())
+                        .deviceLabel(device.getDeviceLabel())
+                        .deviceModel(device.getDeviceModel())
+                        .deviceSerialNumber(device.getDeviceSerialNumber())
+                        .detectedDeviceType(enumByName(DeviceDescriptor.DeviceHardwareType.class,
+                                device.getDetectedDiskType().name()))
+                        .addAllDeviceTagList(new ArrayList<>(device.getDeviceTagsList()))
+                        .totalSpaceInBytes(device.getTotalDiskSpaceBytes())
+                        .usedSpaceInBytes(device.getUsedDiskSpaceBytes())
+                        .objectLoadingInBytes(device.getObjectLoaderFetchingBytes())
+                        .isEmpty(device.getIsEmpty())
+                        .fileCount(device.getFileCount())
+                        .fileWithErrorCount(device.getFileWithErrorCount())
+                        .volumeDatabaseCount(device.getVolumeDatabaseCount())
+                        .registryDatabaseCount(device.getRegistryDatabaseCount())
+                        .status(device.hasDeviceStatus() ? enumByName(DeviceDescriptor.DeviceStatus.class,
+                                device.getDeviceStatus().name()) : null)
+                        .ledStatus(device.hasLedStatus() ? enumByName(DeviceDescriptor.LEDStatus.class,
+                                device.getLedStatus().name()) : null)
+                        .mountState(device.hasMountState() ? enumByName(DeviceDescriptor.MountState.class,
+                                device.getMountState().name()) : null)
+                        .currentUtilization(device.getCurrentUtilization())
+                        .isPrimaryDevice(device.getIsPrimary())
+                        .hasCrcError(device.getCrcErrorCount() > 0)
+                        .hasIOError(device.getIoErrorCount() > 0)
+                        .build());
+            }
+            return devices;
+        });
+    }
+
+    @Override
+    public List<VolumeDescriptor> getVolumeList(GetVolumeRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetVolumeListRequest.Builder request = MGMTAPI.GetVolumeListRequest.newBuilder();
+        if (arg0.getVolumeUuids() != null) {
+            request.addAllVolumeUuid(arg0.getVolumeUuids());
+        }
+        if (arg0.getTenantDomain() != null) {
+            request.setTenantDomain(arg0.getTenantDomain());
+        }
+        return forUser(session -> {
+            List<VolumeDescriptor> volumes = new ArrayList<>();
+            for (Object item : session.getVolumeList(request.build())) {
+                MGMTAPI.Volume volume = (MGMTAPI.Volume) item;
+                volumes.add(new VolumeDescriptor.Builder()
+                        .uuid(volume.getVolumeUuid())
+                        .volumeName(volume.getName())
+                        .totalSpaceInBytes(volume.getQuotaDiskSpaceBytes())
+                        .usedPhysicalSpaceInBytes(volume.getUsedDiskSpaceBytes())
+                        .usedLogicalSpaceInBytes(volume.getUsedLogicalSpaceBytes())
+                        .usedAllocatedSpaceInBytes(volume.getUsedAllocatedSpaceBytes())
+                        .isScheduledForDeletion(volume.getScheduledForDeletion())
+                        .tenantId(volume.getTenantDomain())
+                        .bucketNames(new ArrayList<>(volume.getBucketNamesList()))
+                        .isExclusiveVolumeBucket(volume.getIsExclusiveVolumeBucket())
+                        .isDefaultBucket(volume.getTenantDefault())
+                        .fileCount(volume.getFileCount())
+                        .fileWithErrorCount(volume.getFileWithErrorCount())
+                        .build());
+            }
+            return volumes;
+        });
+    }
+
+    @Override
+    public List<VolumeDescriptorDetails> getVolumeDetailsList(List<String> arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetVolumeListRequest request = MGMTAPI.GetVolumeListRequest.newBuilder().addAllVolumeUuid(arg0).build();
+        return forUser(session -> {
+            List<VolumeDescriptorDetails> volumes = new ArrayList<>();
+            for (Object item : session.getVolumeList(request)) {
+                MGMTAPI.Volume volume = (MGMTAPI.Volume) item;
+                List<String> replicas = new ArrayList<>();
+                volume.getReplicaDeviceIdsList().forEach(id -> replicas.add(Long.toString(id)));
+                // the API's volume names no owner: ownerId stays unset
+                volumes.add(new VolumeDescriptorDetails.Builder()
+                        .volumeUuid(volume.getVolumeUuid())
+                        .volumeName(volume.getName())
+                        .quotaDiskSpaceBytes(volume.getQuotaDiskSpaceBytes())
+                        .addReplicaDeviceUuid(replicas)
+                        .bucketNames(new ArrayList<>(volume.getBucketNamesList()))
+                        .lastSuccessfulScrubMs(volume.getLastSuccessfulScrubMs())
+                        .tenantId(volume.getTenantDomain())
+                        .fileWithErrorCount(volume.getFileWithErrorCount())
+                        .build());
+            }
+            return volumes;
+        });
+    }
+
+    /** Not answered: MGMTAPI.TaskInfo holds only task_id and error_details (no type, state, times). */
+    @Override
+    public List<TaskInfo> getTasks(GetTaskListRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getTasks");
+    }
+
+    /** Not answered: MGMTAPI.TaskInfo holds only task_id and error_details. */
+    @Override
+    public SubTasksSummary getSubTaskSummary(String arg0) throws RemoteException {
+        throw notSupported("getSubTaskSummary");
+    }
+
+    @Override
+    public String createTask(CreateTaskRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.TaskType type = arg0.getTaskType() == TaskInfo.TaskType.CONVERT_FILES
+                ? MGMTAPI.TaskType.CONVERT_FILES_IN_VOLUMES
+                : enumByName(MGMTAPI.TaskType.class, arg0.getTaskType().name());
+        MGMTAPI.CreateTaskRequest.Builder request = MGMTAPI.CreateTaskRequest.newBuilder().setTaskType(type);
+        if (arg0.getRestrictedToDevices() != null) {
+            request.addAllRestrictToDevices(arg0.getRestrictedToDevices());
+        }
+        if (arg0.getRestrictedToVolumes() != null) {
+            request.addAllRestrictToVolumes(arg0.getRestrictedToVolumes());
+        }
+        if (arg0.getComment() != null) {
+            request.setComment(arg0.getComment());
+        }
+        // settings of the task types that carry them (rebalance, make device, copy) are not converted
+        if (arg0.getRebalanceSettings() != null || arg0.getCopyFileSettings() != null
+                || (arg0.getMakeDeviceSettings() != null && !arg0.getMakeDeviceSettings().isEmpty())) {
+            throw notSupported("createTask with task settings");
+        }
+        return forUser(session -> session.createTask(request.build()));
+    }
+
+    @Override
+    public void eraseVolume(EraseVolumeRequest arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (String volumeUuid : arg0.getVolumeUuids()) {
+                session.eraseVolume(volumeUuid, arg0.isForce());
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public String createVolume(CreateVolumeRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.CreateVolumeRequest.Builder request = MGMTAPI.CreateVolumeRequest.newBuilder()
+                .setAccessMode(arg0.getAccessMode());
+        if (arg0.getVolumeName() != null) {
+            request.setName(arg0.getVolumeName());
+        }
+        if (arg0.getRootUserId() != null) {
+            request.setRootUserId(arg0.getRootUserId());
+        }
+        if (arg0.getRootGroupId() != null) {
+            request.setRootGroupId(arg0.getRootGroupId());
+        }
+        if (arg0.getReplicaDeviceList() != null) {
+            for (String deviceId : arg0.getReplicaDeviceList()) {
+                request.addReplicaDeviceIds(Long.parseLong(deviceId));
+            }
+        }
+        if (arg0.getLabels() != null) {
+            arg0.getLabels().forEach(label -> request.addLabel(labelToApi(label)));
+        }
+        return forUser(session -> session.createVolume(request.build()));
+    }
+
+    @Override
+    public void updateVolume(UpdateVolumeRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.UpdateVolumeRequest.Builder request = MGMTAPI.UpdateVolumeRequest.newBuilder()
+                .setVolumeUuid(arg0.getVolumeUuid());
+        if (arg0.getVolumeName() != null) {
+            request.setName(arg0.getVolumeName());
+        }
+        if (arg0.getAddReplicaDeviceId() > 0) {
+            request.setAddReplicaDeviceId(arg0.getAddReplicaDeviceId());
+        }
+        if (arg0.getRemoveReplicaDeviceId() > 0) {
+            request.setRemoveReplicaDeviceId(arg0.getRemoveReplicaDeviceId());
+        }
+        forUser(session -> {
+            session.updateVolume(request.build());
+            if (arg0.getBucketName() != null) {
+                session.publishBucketVolume(arg0.getVolumeUuid(), arg0.getBucketName());
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public List<DeviceNetworkEndpoint> getDeviceNetworkEndpoints(long arg0) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<DeviceNetworkEndpoint> endpoints = new ArrayList<>();
+            for (Object item : session.getDeviceNetworkEndpoints(arg0)) {
+                MGMTAPI.DeviceNetworkEndpoint endpoint = (MGMTAPI.DeviceNetworkEndpoint) item;
+                endpoints.add(new DeviceNetworkEndpoint.Builder()
+                        .hostname(endpoint.getHostname())
+                        .port(endpoint.getPort())
+                        .deviceType(contentTypeFromApi(endpoint.getDeviceType()))
+                        .build());
+            }
+            return endpoints;
+        });
+    }
+
+    @Override
+    public String getDirectoryServiceAddress() throws AuthorizationException, RemoteException {
+        List<String> registries = new ArrayList<>();
+        for (ServiceDescriptor service : getServices(new GetServiceRequest.Builder()
+                .serviceTypes(List.of(ServiceDescriptor.ServiceType.DIRECTORY_SERVICE)).build())) {
+            // the API's service description names no RPC addresses: the host of its status server
+            if (service.getStatusServer() != null) {
+                registries.add(service.getStatusServer().getIpAddress());
+            }
+        }
+        return String.join(",", registries);
+    }
+
+    @Override
+    public void updateDevice(UpdateDeviceRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.UpdateDeviceRequest.Builder request = MGMTAPI.UpdateDeviceRequest.newBuilder()
+                .setDeviceId(arg0.getDeviceId())
+                .setUpdateDeviceTags(arg0.isUpdateDeviceTags())
+                .setRemoveDeviceType(arg0.isRemoveDeviceType())
+                .setDraining(arg0.isDraining());
+        if (arg0.getDeviceTags() != null) {
+            request.addAllDeviceTags(arg0.getDeviceTags());
+        }
+        if (arg0.getComment() != null) {
+            request.setComment(arg0.getComment());
+        }
+        if (arg0.getDeviceStatus() != null) {
+            request.setSetDeviceStatus(MGMTAPI.Device.Status.valueOf(arg0.getDeviceStatus().name()));
+        }
+        if (arg0.getDeviceType() != null) {
+            request.setDeviceType(contentTypeToApi(arg0.getDeviceType()));
+        }
+        if (arg0.getLedStatus() != null) {
+            request.setSetLedStatus(MGMTAPI.Device.LEDStatus.valueOf(arg0.getLedStatus().name()));
+        }
+        if (arg0.getMountState() != null) {
+            request.setSetMountState(MGMTAPI.Device.MountState.valueOf(arg0.getMountState().name()));
+        }
+        forUser(session -> {
+            session.updateDevice(request.build());
+            return null;
+        });
+    }
+
+    @Override
+    public List<FiringRule> getFiringRules(boolean arg0) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<FiringRule> rules = new ArrayList<>();
+            for (MGMTAPI.FiringRule rule : session.getFiringRules(MGMTAPI.GetFiringRulesRequest.newBuilder()
+                    .setFilterOutSilenced(!arg0).build())) {
+                FiringRule result = new FiringRule();
+                result.setRuleIdentifier(rule.getRuleIdentifier());
+                result.setAlertIdentifier(rule.getAlertIdentifier());
+                result.setSeverity(enumByName(FiringRule.Severity.class, rule.getSeverity().name()));
+                result.setUserMessage(rule.getUserMessage());
+                result.setUserSuggestedAction(rule.getUserSuggestedAction());
+                result.setDeviceId(rule.hasDeviceId() ? rule.getDeviceId() : null);
+                result.setVolumeUuid(rule.hasVolumeUuid() ? rule.getVolumeUuid() : null);
+                result.setClientUuid(rule.hasClientUuid() ? rule.getClientUuid() : null);
+                result.setServiceUuid(rule.hasServiceUuid() ? rule.getServiceUuid() : null);
+                result.setTenantId(rule.hasTenantId() ? rule.getTenantId() : null);
+                result.setDb(rule.hasDb() ? rule.getDb() : null);
+                result.setConfig(rule.hasConfig() ? rule.getConfig() : null);
+                result.setUserAtTenant(rule.hasUserAtTenant() ? rule.getUserAtTenant() : null);
+                result.setGroupAtTenant(rule.hasGroupAtTenant() ? rule.getGroupAtTenant() : null);
+                result.setFiringSinceTimestampInS(rule.getFiringSinceTimestampS());
+                rules.add(result);
+            }
+            return rules;
+        });
+    }
+
+    @Override
+    public List<Client> getClientList(ClientRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetClientListRequest.Builder request = MGMTAPI.GetClientListRequest.newBuilder();
+        if (arg0 != null && arg0.getTenantDomain() != null) {
+            request.setTenantDomain(arg0.getTenantDomain());
+        }
+        return forUser(session -> {
+            List<Client> clients = new ArrayList<>();
+            for (Object client : session.getClientList(request.build())) {
+                clients.add(clientFromApi((MGMTAPI.Client) client));
+            }
+            return clients;
+        });
+    }
+
+    @Override
+    public SystemStats getSystemStats() throws AuthorizationException, RemoteException {
+        MGMTAPI.SystemStatistics stats = forUser(ManagementSession::getSystemStatistics).getStatistics();
+        return new SystemStats.Builder()
+                .volumeCount((int) stats.getVolumeCount())
+                .registeredDeviceCount(stats.getRegisteredDeviceCount())
+                .unassociatedDeviceCount(stats.getUnassociatedDeviceCount())
+                .unavailableDeviceCount(stats.getUnavailableDeviceCount())
+                .decommissionedDevicCount(stats.getDecommissionedDevice())
+                .defectiveDeviceCount(stats.getDefectiveDeviceCount())
+                .offlineUndefectiveDeviceCount(stats.getOfflineUndefectiveDeviceCount())
+                .unformattedDeviceCount(stats.getUnformattedDeviceCount())
+                .activeInfoAlertCount((int) stats.getActiveInfoAlertCount())
+                .activeWarnAlertCount((int) stats.getActiveWarnAlertCount())
+                .activeErrorAlertCount((int) stats.getActiveErrorAlertCount())
+                .silencedAlertCount((int) stats.getSilencedAlertCount())
+                .acknowledgedAlertCount((int) stats.getAcknowledgedAlertCount())
+                .clientCount(stats.getClientCount())
+                .availableServiceCount(stats.getAvailableServiceCount())
+                .unavailableServiceCount(stats.getUnavailableServiceCount())
+                .build();
+    }
+
+    @Override
+    public List<RuleDescriptor> getRules() throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<RuleDescriptor> rules = new ArrayList<>();
+            for (MGMTAPI.RuleDescriptor rule : session.getRules(MGMTAPI.GetRulesRequest.getDefaultInstance()).getRuleList()) {
+                rules.add(new RuleDescriptor.Builder()
+                        .ruleIdentifier(rule.getRuleIdentifier())
+                        .sensorIdentifier(rule.getSensorIdentifier())
+                        .sensorParameters(new ArrayList<>(rule.getSensorParametersList()))
+                        .sensorDescription(rule.getSensorDescription())
+                        .sensorMessage(rule.getSensorMessage())
+                        .sensorSuggestedAction(rule.getSensorSuggestedAction())
+                        .severity(enumByName(FiringRule.Severity.class, rule.getSeverity().name()))
+                        .enabled(rule.getAlertConfiguration().getEnabled())
+                        .alertAfterSeconds((int) rule.getAlertConfiguration().getAlertAfterSeconds())
+                        .build());
+            }
+            return rules;
+        });
+    }
+
+    @Override
+    public void configureRule(RuleDescriptor arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.ConfigureRuleRequest.Builder request = MGMTAPI.ConfigureRuleRequest.newBuilder()
+                .setRuleIdentifier(arg0.getRuleIdentifier())
+                .setSetAlertConfiguration(MGMTAPI.AlertConfiguration.newBuilder()
+                        .setEnabled(arg0.isEnabled())
+                        .setAlertAfterSeconds(arg0.getAlertAfterSeconds()));
+        if (arg0.getSensorIdentifier() != null) {
+            request.setSetSensorIdentifier(arg0.getSensorIdentifier());
+        }
+        if (arg0.getSensorParameters() != null) {
+            request.addAllSetSensorParameters(arg0.getSensorParameters());
+        }
+        forUser(session -> session.configureRule(request.build()));
+    }
+
+    @Override
+    public NetworkConfig getNetworkConfig() throws AuthorizationException, RemoteException {
+        MGMTAPI.SystemConfiguration.NetworkConfig network = systemConfiguration().getNetwork();
+        NetworkConfig.Builder config = new NetworkConfig.Builder()
+                .setEnabledClientNetworks(new ArrayList<>(network.getEnabledClientNetworksList()))
+                .setEnabledServiceNetworks(new ArrayList<>(network.getEnabledServiceNetworksList()))
+                .setTrustedServiceNetworks(new ArrayList<>(network.getTrustedServiceNetworksList()));
+        for (MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList pair : network.getEncryptedNetworkPairsList()) {
+            config.addEncryptedNetworkPair(networkPair(pair));
+        }
+        for (MGMTAPI.SystemConfiguration.NetworkConfig.NetworkList pair : network.getRdmaNetworkPairsList()) {
+            config.addRdmaNetworkPair(networkPair(pair));
+        }
+        if (network.hasQosSettings()) {
+            config.setQosSettings(new QosSettings.Builder()
+                    .ibTrafficClass(network.getQosSettings().getIbTrafficClass())
+                    .ibServiceLevel(network.getQosSettings().getIbServiceLevel())
+                    .roceDscp(network.getQosSettings().getRoceDscp()).build());
+        }
+        return config.build();
+    }
+
+    @Override
+    public void setNetworkConfig(NetworkConfig arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.SystemConfiguration.NetworkConfig.Builder network = MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder();
+        if (arg0.getEnabledClientNetworks() != null) {
+            network.addAllEnabledClientNetworks(arg0.getEnabledClientNetworks());
+        }
+        if (arg0.getEnabledServiceNetworks() != null) {
+            network.addAllEnabledServiceNetworks(arg0.getEnabledServiceNetworks());
+        }
+        if (arg0.getTrustedServiceNetworks() != null) {
+            network.addAllTrustedServiceNetworks(arg0.getTrustedServiceNetworks());
+        }
+        if (arg0.getEncryptedNetworkPairs() != null) {
+            for (NetworkPair pair : arg0.getEncryptedNetworkPairs()) {
+                network.addEncryptedNetworkPairs(networkList(pair));
+            }
+        }
+        if (arg0.getRdmaNetworkPairs() != null) {
+            for (NetworkPair pair : arg0.getRdmaNetworkPairs()) {
+                network.addRdmaNetworkPairs(networkList(pair));
+            }
+        }
+        if (arg0.getQosSettings() != null) {
+            network.setQosSettings(MGMTAPI.QosSettings.newBuilder()
+                    .setIbTrafficClass(arg0.getQosSettings().getIbTrafficClass())
+                    .setIbServiceLevel(arg0.getQosSettings().getIbServiceLevel())
+                    .setRoceDscp(arg0.getQosSettings().getRoceDscp()));
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setNetwork(network).build());
+    }
+
+    @Override
+    public List<Quota> getQuotas(QuotaRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetQuotaRequest.Builder request = MGMTAPI.GetQuotaRequest.newBuilder()
+                .setIncludeDefaultQuotas(arg0.getIncludeDefaultQuotas());
+        if (arg0.getTenantDomain() != null) {
+            request.setTenantDomain(arg0.getTenantDomain());
+        }
+        if (arg0.getOnlyEntities() != null) {
+            arg0.getOnlyEntities().forEach(entity -> request.addOnlyEntity(consumingEntityToApi(entity)));
+        }
+        if (arg0.getOnlyResourceTypes() != null) {
+            for (QuotaResource.Type type : arg0.getOnlyResourceTypes()) {
+                MGMTAPI.Resource.Type resourceType = enumByName(MGMTAPI.Resource.Type.class, type.name());
+                if (resourceType != null) {
+                    request.addOnlyResourceType(resourceType);
+                }
             }
         }
         return forUser(session -> {
             List<Quota> quotas = new ArrayList<>();
-            for (MGMTAPI.Quota quota : session.getQuota(get.build())) {
+            for (MGMTAPI.Quota quota : session.getQuota(request.build())) {
                 Quota.Builder result = new Quota.Builder().id(quota.getId());
                 if (quota.getConsumerCount() > 0) {
-                    result.entity(toDto(quota.getConsumer(0)));
+                    MGMTAPI.ConsumingEntity entity = quota.getConsumer(0);
+                    result.entity(new ConsumingEntity.Builder()
+                            .entityType(enumByName(ConsumingEntity.Type.class, entity.getType().name()))
+                            .identifier(entity.getIdentifier())
+                            .tenantId(entity.hasTenantId() ? entity.getTenantId() : null)
+                            .build());
                 }
                 for (MGMTAPI.Resource limit : quota.getLimitsList()) {
-                    QuotaResource.Type type = byName(QuotaResource.Type.class, limit.getType().name());
-                    if (type != null) {
-                        result.addLimit(new QuotaResource.Builder().type(type).value(limit.getValue()).build());
-                    }
+                    result.addLimit(new QuotaResource.Builder()
+                            .type(enumByName(QuotaResource.Type.class, limit.getType().name()))
+                            .value(limit.getValue()).build());
                 }
                 quotas.add(result.build());
             }
@@ -1891,682 +1759,479 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setQuota(List<Quota> quotas) throws RemoteException {
-        List<MGMTAPI.Quota> result = new ArrayList<>();
-        for (Quota quota : quotas) {
-            MGMTAPI.Quota.Builder to = MGMTAPI.Quota.newBuilder();
+    public void setQuota(List<Quota> arg0) throws AuthorizationException, RemoteException {
+        List<MGMTAPI.Quota> quotas = new ArrayList<>();
+        for (Quota quota : arg0) {
+            MGMTAPI.Quota.Builder result = MGMTAPI.Quota.newBuilder();
             if (quota.getId() != null) {
-                to.setId(quota.getId());
+                result.setId(quota.getId());
             }
             if (quota.getEntity() != null) {
-                to.addConsumer(toApi(quota.getEntity()));
+                result.addConsumer(consumingEntityToApi(quota.getEntity()));
             }
             if (quota.getLimits() != null) {
                 for (QuotaResource limit : quota.getLimits()) {
-                    to.addLimits(MGMTAPI.Resource.newBuilder()
-                            .setType(MGMTAPI.Resource.Type.valueOf(limit.getType().name()))
-                            .setValue(limit.getValue()));
-                }
-            }
-            result.add(to.build());
-        }
-        forUser(session -> {
-            session.setQuota(result);
-            return null;
-        });
-    }
-
-    private static Client toDto(MGMTAPI.Client client) {
-        Client result = new Client();
-        result.setClientUuid(client.getClientUuid());
-        result.setStatusUrl(client.getStatusUrl());
-        result.setMountPoint(client.getMountPoint());
-        result.setMountUser(client.getMountUser());
-        result.setHostname(client.getHostname());
-        result.setVersion(client.getVersion());
-        result.setClientOs(client.getOsName());
-        result.setClientKernel(client.getKernelVersion());
-        List<String> volumes = new ArrayList<>();
-        if (client.hasMountedVolumeUuid()) {
-            volumes.add(client.getMountedVolumeUuid());
-        }
-        result.setMountedVolumeUuidList(volumes);
-        if (client.hasService()) {
-            result.setService(toDto(client.getService()));
-        }
-        return result;
-    }
-
-    @Override
-    public List<Client> getClientList(ClientRequest request) throws RemoteException {
-        MGMTAPI.GetClientListRequest.Builder list = MGMTAPI.GetClientListRequest.newBuilder();
-        if (request.getTenantDomain() != null) {
-            list.setTenantDomain(request.getTenantDomain());
-        }
-        return forUser(session -> {
-            List<Client> clients = new ArrayList<>();
-            for (Object client : session.getClientList(list.build())) {
-                clients.add(toDto((MGMTAPI.Client) client));
-            }
-            return clients;
-        });
-    }
-
-    @Override
-    public Map<String, List<Client>> getClientsByVolume(List<String> volumeRef) throws RemoteException {
-        return forUser(session -> {
-            Map<String, List<Client>> clients = new java.util.HashMap<>();
-            for (Object entry : session.getClientsByVolume(volumeRef).entrySet()) {
-                Map.Entry<?, ?> volume = (Map.Entry<?, ?>) entry;
-                List<Client> list = new ArrayList<>();
-                for (Object client : (List<?>) volume.getValue()) {
-                    list.add(toDto((MGMTAPI.Client) client));
-                }
-                clients.put((String) volume.getKey(), list);
-            }
-            return clients;
-        });
-    }
-
-    private static TaskInfo toDto(MGMTAPI.TaskInfo task) {
-        TaskInfo result = new TaskInfo();
-        result.setTaskId(task.getTaskId());
-        result.setTaskType(task.hasTaskType() ? byName(TaskInfo.TaskType.class, task.getTaskType().name()) : null);
-        result.setTaskState(task.hasTaskState() ? toDto(task.getTaskState()) : null);
-        result.setTaskPriority(byName(TaskInfo.TaskPriority.class, task.getTaskPriority().name()));
-        result.setSubmissionTimestampMs(task.getSubmissionTimestampMs());
-        result.setTotalRuntimeMs(task.getTotalRuntimeMs());
-        result.setBeginTimestampMs(task.getBeginTimestampMs());
-        result.setEndTimestampMs(task.getEndTimestampMs());
-        result.setErrorMessage(task.getBriefErrorMessage());
-        result.setSuperTaskId(task.hasSuperTaskId() ? task.getSuperTaskId() : null);
-        result.setOwnerType(task.hasOwnerType() ? byName(TaskInfo.OwnerType.class, task.getOwnerType().name()) : null);
-        result.setOwnerName(task.getOwnerName());
-        List<ErrorDetails> errors = new ArrayList<>();
-        for (MGMTAPI.TaskInfo.ErrorDetails error : task.getErrorDetailsList()) {
-            errors.add(new ErrorDetails.Builder().description(error.getDescription())
-                    .item(new ArrayList<>(error.getItemList())).build());
-        }
-        result.setErrorDetails(errors);
-        return result;
-    }
-
-    @Override
-    public List<TaskInfo> getTasks(GetTaskListRequest request) throws RemoteException {
-        MGMTAPI.GetTaskListRequest.Builder list = MGMTAPI.GetTaskListRequest.newBuilder();
-        if (request.getByParentTaskId() != null) {
-            list.setByParentTaskId(request.getByParentTaskId());
-        }
-        if (request.getTaskId() != null) {
-            list.addAllTaskId(request.getTaskId());
-        }
-        return forUser(session -> {
-            List<TaskInfo> tasks = new ArrayList<>();
-            for (Object task : session.getTasks(list.build())) {
-                tasks.add(toDto((MGMTAPI.TaskInfo) task));
-            }
-            return tasks;
-        });
-    }
-
-    /** The root task's sub tasks, with the failed ones as problematic tasks. */
-    @Override
-    public SubTasksSummary getSubTaskSummary(String taskId) throws RemoteException {
-        return forUser(session -> {
-            SubTasksSummary.Builder summary = new SubTasksSummary.Builder().rootTaskId(taskId);
-            for (Object sub : session.getTasks(MGMTAPI.GetTaskListRequest.newBuilder().setByParentTaskId(taskId).build())) {
-                MGMTAPI.TaskInfo task = (MGMTAPI.TaskInfo) sub;
-                boolean problems = task.getTaskState() == MGMTAPI.TaskInfo.TaskState.FAILED || task.getErrorDetailsCount() > 0;
-                summary.addSubTaskInformation(new SubTaskInformation.Builder().taskId(task.getTaskId())
-                        .state(toDto(task.getTaskState())).hasProblems(problems).build());
-                if (problems) {
-                    summary.addProblematicTask(toDto(task));
-                }
-            }
-            return summary.build();
-        });
-    }
-
-    @Override
-    public void processActionOnTask(ActionOnTasks action) throws RemoteException {
-        forUser(session -> {
-            switch (action.getActionType()) {
-                case CANCEL:
-                    session.cancelTask(action.getTaskIds(), false, false);
-                    break;
-                case RESUME:
-                    session.resumeTask(action.getTaskIds());
-                    break;
-                case RETRY:
-                    session.retryTask(action.getTaskIds());
-                    break;
-                default:
-                    throw new IllegalArgumentException("Unknown task action " + action.getActionType());
-            }
-            return null;
-        });
-    }
-
-    private static MGMTAPI.CopyFilesSettings.Job.Location toApi(Location location) {
-        MGMTAPI.CopyFilesSettings.Job.Location.Builder result = MGMTAPI.CopyFilesSettings.Job.Location.newBuilder();
-        if (location.getPeldavik() != null) {
-            Peldavik peldavik = location.getPeldavik();
-            MGMTAPI.CopyFilesSettings.Job.Location.Peldavik.Builder to =
-                    MGMTAPI.CopyFilesSettings.Job.Location.Peldavik.newBuilder();
-            if (peldavik.getRegistries() != null) {
-                to.addAllRegistry(peldavik.getRegistries());
-            }
-            if (peldavik.getVolume() != null) {
-                to.setVolume(peldavik.getVolume());
-            }
-            if (peldavik.getPath() != null) {
-                to.setPath(peldavik.getPath());
-            }
-            if (peldavik.getSnapshotVersion() != null) {
-                to.setSnapshotVersion(peldavik.getSnapshotVersion());
-            }
-            result.setPeldavik(to);
-        }
-        if (location.getAzureContainer() != null) {
-            result.setAzureContainer(MGMTAPI.CopyFilesSettings.Job.Location.AzureContainer.newBuilder()
-                    .setUrl(Strings.nullToEmpty(location.getAzureContainer().getUrl()))
-                    .setAccessKey(Strings.nullToEmpty(location.getAzureContainer().getAccessKey())));
-        }
-        if (location.getExternalStorageLocationUuid() != null) {
-            result.setExternalStorageLocationUuid(location.getExternalStorageLocationUuid());
-        }
-        return result.build();
-    }
-
-    private static MGMTAPI.CopyFilesSettings toApi(CopyFileSettings settings) {
-        MGMTAPI.CopyFilesSettings.Builder result = MGMTAPI.CopyFilesSettings.newBuilder()
-                .setRunAsUser(settings.isRunAsUser());
-        for (Job job : settings.getJobs()) {
-            MGMTAPI.CopyFilesSettings.Job.Builder to = MGMTAPI.CopyFilesSettings.Job.newBuilder()
-                    .setDoNotFailOnModifiedFiles(job.isDoNotFailOnModifiedFiles());
-            if (job.getSource() != null) {
-                to.setSource(toApi(job.getSource()));
-            }
-            if (job.getDestination() != null) {
-                to.setDestination(toApi(job.getDestination()));
-            }
-            if (job.getFilters() != null) {
-                for (Filter filter : job.getFilters()) {
-                    to.addFilter(MGMTAPI.CopyFilesSettings.Job.Filter.newBuilder()
-                            .setType(MGMTAPI.CopyFilesSettings.Job.Filter.Type.valueOf(filter.getType().name()))
-                            .setOperator(MGMTAPI.CopyFilesSettings.Job.Filter.Operator.valueOf(filter.getOperator().name()))
-                            .setValue(filter.getValue()));
-                }
-            }
-            if (job.getDestinationFileSettings() != null) {
-                DestinationFileSettings destination = job.getDestinationFileSettings();
-                MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.Builder file =
-                        MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.newBuilder();
-                if (destination.getCreateBehavior() != null) {
-                    file.setCreateBehavior(MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
-                            .valueOf(destination.getCreateBehavior().name()));
-                }
-                if (destination.getRedundancySetting() != null) {
-                    file.setRedundancySetting(MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.RedundancySetting
-                            .valueOf(destination.getRedundancySetting().name()));
-                }
-                to.setDestinationFileSettings(file);
-            }
-            if (job.getCommitAction() != null) {
-                to.setOBSOLETECommitAction(MGMTAPI.CopyFilesSettings.Job.CommitAction.valueOf(job.getCommitAction().name()));
-            }
-            result.addJob(to);
-        }
-        return result.build();
-    }
-
-    @Override
-    public String createTask(CreateTaskRequest request) throws RemoteException {
-        MGMTAPI.CreateTaskRequest.Builder create = MGMTAPI.CreateTaskRequest.newBuilder()
-                .setTaskType(MGMTAPI.TaskType.valueOf(request.getTaskType().name()));
-        if (request.getRestrictedToDevices() != null) {
-            create.addAllRestrictToDevices(request.getRestrictedToDevices());
-        }
-        if (request.getRestrictedToVolumes() != null) {
-            create.addAllRestrictToVolumes(request.getRestrictedToVolumes());
-        }
-        if (request.getComment() != null) {
-            create.setComment(request.getComment());
-        }
-        if (request.getRebalanceSettings() != null) {
-            create.setRebalanceSettings(MGMTAPI.RebalanceSettings.newBuilder()
-                    .setOverutilizedThresholdPercentage(request.getRebalanceSettings().getOverutilizedThresholdPercentage())
-                    .setUnderutilizedThresholdPercentage(request.getRebalanceSettings().getUnderutilizedThresholdPercentage()));
-        }
-        if (request.getMakeDeviceSettings() != null) {
-            for (MakeDeviceSettings device : request.getMakeDeviceSettings()) {
-                MGMTAPI.MakeDeviceSettings.Builder make = MGMTAPI.MakeDeviceSettings.newBuilder()
-                        .setDevicePath(Strings.nullToEmpty(device.getDevicePath()))
-                        .setServiceUuid(Strings.nullToEmpty(device.getServiceUuid()));
-                if (device.getDeviceType() != null) {
-                    make.setDeviceType(MGMTAPI.MakeDeviceSettings.DeviceType.valueOf(device.getDeviceType().name()));
-                }
-                if (device.getFsType() != null) {
-                    make.setFsType(MGMTAPI.MakeDeviceSettings.FsType.valueOf(device.getFsType().name()));
-                }
-                if (device.getInitialDeviceTags() != null) {
-                    make.addAllInitialDeviceTag(device.getInitialDeviceTags());
-                }
-                create.addMakeDeviceSettings(make);
-            }
-        }
-        if (request.getCopyFileSettings() != null) {
-            create.setCopyFilesSettings(toApi(request.getCopyFileSettings()));
-        }
-        return forUser(session -> session.createTask(create.build()));
-    }
-
-    /** The session's user must still exist with the role it logged in with. */
-    @Override
-    public CheckUserValidityResponse checkUserValidity() {
-        CheckUserValidityResponse.ResponseErrorType error = null;
-        try {
-            UserCredentials credentials = userSession().getAuthenticatedUser().getUserCredentials();
-            List<MGMTAPI.UserConfiguration> users = forUser(session -> session.getUsers(
-                    java.util.Collections.singletonList(credentials.getUsername())));
-            if (users.isEmpty()) {
-                error = CheckUserValidityResponse.ResponseErrorType.INVALID_USER;
-            } else if (users.get(0).getRoleCount() > 0
-                    && !users.get(0).getRole(0).name().equals(credentials.getRole())) {
-                error = CheckUserValidityResponse.ResponseErrorType.USER_ROLE_CHANGE;
-            }
-        } catch (AuthorizationException e) {
-            error = CheckUserValidityResponse.ResponseErrorType.NOT_LOGGED_IN;
-        } catch (RemoteException | RuntimeException e) {
-            error = CheckUserValidityResponse.ResponseErrorType.UNEXPECTED_ERROR;
-        }
-        return new CheckUserValidityResponse.Builder().errorType(error).build();
-    }
-
-    /**
-     * Dumps the service (serviceName is its uuid; the client passes its log level as the second
-     * value, which the management session takes as the dump's maximum age) and answers the upload's
-     * HTTP status code.
-     */
-    @Override
-    public Integer uploadServiceDump(String serviceName, Integer timeout) throws RemoteException {
-        return forUser(session -> session.getServiceDump(serviceName, timeout)).getS3UploadResponseCode();
-    }
-
-    /** Read from the registry's status text ("Encryption enabled. Keystore is unlocked. "). */
-    @Override
-    public KeyStoreStatus getEncryptStatus() throws RemoteException {
-        String status = forUser(session -> session.getEncryptStatusRequest(
-                MGMTAPI.GetEncryptStatusRequest.getDefaultInstance())).getStatus();
-        return new KeyStoreStatus.Builder()
-                .isEnabled(status.contains("Encryption enabled"))
-                .isUnlocked(status.contains("Keystore is unlocked"))
-                .build();
-    }
-
-    @Override
-    public List<MasterKeystoreSlotDescriptor> getMasterKeystoreSlots() throws RemoteException {
-        MGMTAPI.GetMasterKeystoreSlotsResponse slots = forUser(session -> session.getMasterKeystoreSlots(
-                MGMTAPI.GetMasterKeystoreSlotsRequest.getDefaultInstance()));
-        List<MasterKeystoreSlotDescriptor> result = new ArrayList<>();
-        for (com.peldavik.proto.KEYSTORE.MasterKeystoreSlotDescriptor slot : slots.getSlotList()) {
-            result.add(new MasterKeystoreSlotDescriptor.Builder()
-                    .uuid(slot.getUuid())
-                    .name(slot.getName())
-                    .createdByUsername(slot.getCreatedByUsername())
-                    .createdTimestampMs(slot.getCreatedTimestampMs())
-                    .build());
-        }
-        return result;
-    }
-
-    /** INIT_AND_UNLOCK creates the master key slot and then unlocks the keystore with it. */
-    @Override
-    public void requestKeyStoreAction(KeyStoreActionRequest request) throws RemoteException {
-        String password = Strings.nullToEmpty(request.getMasterPassword());
-        forUser(session -> {
-            switch (request.getAction()) {
-                case CREATE_MASTER_KEY:
-                case INIT_AND_UNLOCK:
-                    session.createMasterKeystoreSlot(MGMTAPI.CreateMasterKeystoreSlotRequest.newBuilder()
-                            .setMasterKeystoreSlotPassword(password)
-                            .setMasterKeystoreSlotName(Strings.nullToEmpty(request.getKeyName())).build());
-                    if (request.getAction() == KeyStoreActionRequest.KeystoreAction.CREATE_MASTER_KEY) {
-                        break;
+                    MGMTAPI.Resource.Builder resource = MGMTAPI.Resource.newBuilder().setValue(limit.getValue());
+                    MGMTAPI.Resource.Type type = enumByName(MGMTAPI.Resource.Type.class, limit.getType().name());
+                    if (type != null) {
+                        resource.setType(type);
                     }
-                    // fall through: unlock with the new slot
-                case UNLOCK:
-                    session.unlockMasterKeystoreSlot(MGMTAPI.UnlockMasterKeystoreSlotRequest.newBuilder()
-                            .setMasterKeystoreSlotPassword(password).build());
-                    break;
-                case REMOVE_MASTER_KEY:
-                    session.removeMasterKeystoreSlot(MGMTAPI.RemoveMasterKeystoreSlotRequest.newBuilder()
-                            .setKeystoreSlotUuid(Strings.nullToEmpty(request.getKeyUuid())).build());
-                    break;
-                default:
-                    throw new IllegalArgumentException("Unknown keystore action " + request.getAction());
+                    result.addLimits(resource);
+                }
             }
+            quotas.add(result.build());
+        }
+        forUser(session -> {
+            session.setQuota(quotas);
             return null;
         });
     }
 
-    /** The rule's severity is the lowest one it passes on: INFO_WARN_ERROR is INFO, WARN_ERROR is WARN. */
-    private static final NotificationRule.Severity[] SEVERITIES = {
-        NotificationRule.Severity.INFO_WARN_ERROR, NotificationRule.Severity.WARN_ERROR, NotificationRule.Severity.ERROR};
-    private static final NOTIFICATIONSDATAMODEL.Severity[] API_SEVERITIES = {
-        NOTIFICATIONSDATAMODEL.Severity.INFO, NOTIFICATIONSDATAMODEL.Severity.WARN, NOTIFICATIONSDATAMODEL.Severity.ERROR};
+    @Override
+    public void sendEmail(EmailDescriptor arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.sendEmail(arg0.getRecipientAddresses(), arg0.getSubject(), arg0.getBody(), arg0.getCc(), null,
+                    null, null, null, null, false);
+            return null;
+        });
+    }
 
-    private static NotificationRule toDto(MGMTAPI.NotificationRule rule) {
-        NotificationRule.Builder result = new NotificationRule.Builder().uuid(rule.getUuid());
-        for (int i = 0; i < API_SEVERITIES.length; i++) {
-            if (rule.hasSeverity() && rule.getSeverity() == API_SEVERITIES[i]) {
-                result.filterSeverity(SEVERITIES[i]);
+    @Override
+    public SmtpServerConfig getSmtpServerConfig() throws AuthorizationException, RemoteException {
+        MGMTAPI.SystemConfiguration.SmtpServerConfig smtp = systemConfiguration().getSmtp();
+        return new SmtpServerConfig.Builder()
+                .host(smtp.getHost())
+                .port(smtp.hasPort() ? smtp.getPort() : null)
+                .username(smtp.getUsername())
+                .password(smtp.getPassword())
+                .useTls(smtp.getUseTls())
+                .defaultSender(smtp.getDefaultSender())
+                .build();
+    }
+
+    @Override
+    public void setSmtpServerConfig(SmtpServerConfig arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.SystemConfiguration.SmtpServerConfig.Builder smtp = MGMTAPI.SystemConfiguration.SmtpServerConfig.newBuilder()
+                .setUseTls(arg0.isUseTls());
+        if (arg0.getHost() != null) {
+            smtp.setHost(arg0.getHost());
+        }
+        if (arg0.getPort() != null) {
+            smtp.setPort(arg0.getPort());
+        }
+        if (arg0.getUsername() != null) {
+            smtp.setUsername(arg0.getUsername());
+        }
+        if (arg0.getPassword() != null) {
+            smtp.setPassword(arg0.getPassword());
+        }
+        if (arg0.getDefaultSender() != null) {
+            smtp.setDefaultSender(arg0.getDefaultSender());
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setSmtp(smtp).build());
+    }
+
+    @Override
+    public Map<String, List<Client>> getClientsByVolume(List<String> arg0) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            Map<String, List<Client>> result = new HashMap<>();
+            Map<?, ?> byVolume = session.getClientsByVolume(arg0);
+            for (Map.Entry<?, ?> entry : byVolume.entrySet()) {
+                List<Client> clients = new ArrayList<>();
+                for (Object client : (List<?>) entry.getValue()) {
+                    clients.add(clientFromApi((MGMTAPI.Client) client));
+                }
+                result.put((String) entry.getKey(), clients);
+            }
+            return result;
+        });
+    }
+
+    @Override
+    public void setUserDirectoryConfigs(UserDirectoryConfigs arg0) throws AuthorizationException, RemoteException {
+        // the directories are stored as the page holds them: the lists and Keystone replace the stored ones
+        MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration().toBuilder().clearLdap().clearOidc();
+        if (arg0.getLdapConfigs() != null) {
+            for (LdapServerConfig ldap : arg0.getLdapConfigs()) {
+                configuration.addLdap(ldapToApi(ldap));
             }
         }
-        for (NOTIFICATIONSDATAMODEL.NotificationSource source : rule.getFilterSourceList()) {
-            NotificationRule.NotificationSource dto = byName(NotificationRule.NotificationSource.class, source.name());
-            if (dto != null) {
-                result.addFilterSources(dto);
+        if (arg0.getOidcConfigs() != null) {
+            for (OpenIdConnectConfig oidc : arg0.getOidcConfigs()) {
+                configuration.addOidc(oidcToApi(oidc));
             }
         }
-        for (NOTIFICATIONSDATAMODEL.NotificationTarget target : rule.getNotificationTargetList()) {
-            result.addNotificationTarget(new NotificationTarget.Builder()
-                    .targetType(byName(NotificationTarget.TargetType.class, target.getTargetType().name()))
-                    .emailAddress(target.getEmailAddress())
+        if (arg0.getKeystoneConfig() == null) {
+            configuration.clearKeystone();
+        } else {
+            KeystoneConfig keystone = arg0.getKeystoneConfig();
+            GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.Builder result =
+                    GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.newBuilder().setDisabled(keystone.isDisabled());
+            if (keystone.getHostname() != null) {
+                result.setHostname(keystone.getHostname());
+            }
+            if (keystone.getPort() != null) {
+                result.setPort(keystone.getPort());
+            }
+            if (keystone.getAdminUserId() != null) {
+                result.setAdminUserId(keystone.getAdminUserId());
+            }
+            if (keystone.getAdminPassword() != null) {
+                result.setAdminPassword(keystone.getAdminPassword());
+            }
+            if (keystone.getAdminProject() != null) {
+                result.setAdminProject(keystone.getAdminProject());
+            }
+            if (keystone.getAlternativeMapping() != null) {
+                result.setAlternativeMapping(keystone.getAlternativeMapping());
+            }
+            configuration.setKeystone(result);
+        }
+        storeSystemConfiguration(configuration.build());
+    }
+
+    @Override
+    public UserDirectoryConfigs getUserDirectoryConfigs() throws AuthorizationException, RemoteException {
+        MGMTAPI.SystemConfiguration configuration = systemConfiguration();
+        UserDirectoryConfigs.Builder configs = new UserDirectoryConfigs.Builder();
+        for (GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldap : configuration.getLdapList()) {
+            configs.addLdapConfig(ldapFromApi(ldap));
+        }
+        for (MGMTAPI.SystemConfiguration.OpenIdConnectConfig oidc : configuration.getOidcList()) {
+            List<GroupsToAttributesMapping> mappings = new ArrayList<>();
+            for (MGMTAPI.GroupsToAttributesMapping mapping : oidc.getGroupsToAttributesMappingList()) {
+                mappings.add(groupsMapping(mapping.getGroupList(), mapping.getRole().name(),
+                        mapping.hasAdminOfTenantId() ? mapping.getAdminOfTenantId() : null,
+                        mapping.hasMemberOfTenantId() ? mapping.getMemberOfTenantId() : null));
+            }
+            GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping claims = oidc.getClaimMapping();
+            configs.addOidcConfig(new OpenIdConnectConfig.Builder()
+                    .id(oidc.getId())
+                    .name(oidc.getName())
+                    .disabled(oidc.getDisabled())
+                    .provider(new OidcProvider.Builder()
+                            .issuer(oidc.getProvider().getIssuer())
+                            .authorizationEndpoint(oidc.getProvider().getAuthorizationEndpoint())
+                            .tokenEndpoint(oidc.getProvider().getTokenEndpoint())
+                            .userinfoEndpoint(oidc.getProvider().getUserinfoEndpoint())
+                            .build())
+                    .client(new OidcClient.Builder()
+                            .clientId(oidc.getClient().getClientId())
+                            .clientSecret(oidc.getClient().getClientSecret())
+                            .scopes(new ArrayList<>(oidc.getClient().getScopeList()))
+                            .build())
+                    .claimMapping(new ClaimMapping.Builder()
+                            .username(claims.getUsername())
+                            .userId(claims.getUserId())
+                            .email(claims.getEmail())
+                            .role(claims.getRole())
+                            .primaryGroup(claims.getPrimaryGroup())
+                            .memberOfGroups(claims.getMemberOfGroups())
+                            .adminOfTenants(claims.getAdminOfTenants())
+                            .memberOfTenants(claims.getMemberOfTenants())
+                            .build())
+                    .userDataSource(oidc.hasUserDataSource() ? enumByName(OpenIdConnectConfig.DataSource.class,
+                            oidc.getUserDataSource().name()) : null)
+                    .groupsToAttributesMapping(mappings)
                     .build());
         }
-        return result.build();
-    }
-
-    private static MGMTAPI.NotificationRule toApi(NotificationRule rule) {
-        MGMTAPI.NotificationRule.Builder result = MGMTAPI.NotificationRule.newBuilder();
-        if (rule.getUuid() != null) {
-            result.setUuid(rule.getUuid());
+        if (configuration.hasKeystone()) {
+            GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystone = configuration.getKeystone();
+            configs.keystoneConfig(new KeystoneConfig.Builder()
+                    .disabled(keystone.getDisabled())
+                    .hostname(keystone.hasHostname() ? keystone.getHostname() : null)
+                    .port(keystone.hasPort() ? keystone.getPort() : null)
+                    .adminUserId(keystone.hasAdminUserId() ? keystone.getAdminUserId() : null)
+                    .adminPassword(keystone.hasAdminPassword() ? keystone.getAdminPassword() : null)
+                    .adminProject(keystone.hasAdminProject() ? keystone.getAdminProject() : null)
+                    .alternativeMapping(keystone.hasAlternativeMapping() ? keystone.getAlternativeMapping() : null)
+                    .build());
         }
-        for (int i = 0; i < SEVERITIES.length; i++) {
-            if (rule.getFilterSeverity() == SEVERITIES[i]) {
-                result.setSeverity(API_SEVERITIES[i]);
-            }
-        }
-        if (rule.getFilterSources() != null) {
-            for (NotificationRule.NotificationSource source : rule.getFilterSources()) {
-                result.addFilterSource(NOTIFICATIONSDATAMODEL.NotificationSource.valueOf(source.name()));
-            }
-        }
-        if (rule.getNotificationTargets() != null) {
-            for (NotificationTarget target : rule.getNotificationTargets()) {
-                NOTIFICATIONSDATAMODEL.NotificationTarget.Builder to = NOTIFICATIONSDATAMODEL.NotificationTarget.newBuilder()
-                        .setTargetType(NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType.valueOf(target.getTargetType().name()));
-                if (target.getEmailAddress() != null) {
-                    to.setEmailAddress(target.getEmailAddress());
-                }
-                result.addNotificationTarget(to);
-            }
-        }
-        return result.build();
+        return configs.build();
     }
 
     @Override
-    public List<NotificationRule> getNotificationRules() throws RemoteException {
-        MGMTAPI.GetNotificationRulesResponse rules = forUser(session -> session.getNotificationRules(
-                MGMTAPI.GetNotificationRulesRequest.getDefaultInstance()));
-        List<NotificationRule> result = new ArrayList<>();
-        for (MGMTAPI.NotificationRule rule : rules.getRuleList()) {
-            result.add(toDto(rule));
-        }
-        return result;
+    public void setTenant(TenantConfig arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> session.setTenant(tenantToApi(arg0), List.of()));
     }
 
     @Override
-    public void saveNotificationRules(NotificationRuleConfigRequest request) throws RemoteException {
-        forUser(session -> {
-            if (request.getDeleteRuleUuids() != null) {
-                for (String uuid : request.getDeleteRuleUuids()) {
-                    session.deleteNotificationRule(MGMTAPI.DeleteNotificationRuleRequest.newBuilder().setUuid(uuid).build());
-                }
-            }
-            if (request.getUpdateRules() != null) {
-                for (NotificationRule rule : request.getUpdateRules()) {
-                    session.setNotificationRule(MGMTAPI.SetNotificationRuleRequest.newBuilder().setRule(toApi(rule)).build());
-                }
-            }
-            if (request.getCreateRules() != null) {
-                for (NotificationRule rule : request.getCreateRules()) {
-                    session.createNotificationRule(MGMTAPI.CreateNotificationRuleRequest.newBuilder()
-                            .setRule(toApi(rule)).build());
-                }
-            }
-            return null;
-        });
-    }
-
-    private static final ExternalStorageLocation.ExternalStorageLocationType[] LOCATION_TYPES = {
-        ExternalStorageLocation.ExternalStorageLocationType.EXTERNAL_STORAGE_PELDAVIK,
-        ExternalStorageLocation.ExternalStorageLocationType.EXTERNAL_STORAGE_S3,
-        ExternalStorageLocation.ExternalStorageLocationType.EXTERNAL_STORAGE_AZURE};
-    private static final GLOBALCONFIGURATION.ExternalStorageLocation.LocationType[] API_LOCATION_TYPES = {
-        GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.PELDAVIK,
-        GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.S3,
-        GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.AZURE};
-
-    @Override
-    public List<ExternalStorageLocation> getExternalStorageLocation() throws RemoteException {
+    public List<FailureDomain> getFailureDomainConfigs() throws AuthorizationException, RemoteException {
         MGMTAPI.GetConfigurationResponse configuration = forUser(session -> session.getConfigurations(
-                MGMTAPI.ConfigurationType.EXTERNAL_STORAGE_LOCATION, null));
-        List<ExternalStorageLocation> locations = new ArrayList<>();
-        for (MGMTAPI.ExternalStorageLocation location : configuration.getExternalStorageLocationList()) {
-            ExternalStorageLocation.Builder result = new ExternalStorageLocation.Builder()
-                    .id(location.getId())
-                    .name(location.getName())
-                    .comment(location.getComment())
-                    .deleted(location.getDeleted());
-            for (int i = 0; i < API_LOCATION_TYPES.length; i++) {
-                if (location.hasLocationType() && location.getLocationType() == API_LOCATION_TYPES[i]) {
-                    result.locationType(LOCATION_TYPES[i]);
-                }
-            }
-            if (location.hasPeldavik()) {
-                result.peldavik(new ExternalStorageLocationPeldavik.Builder()
-                        .addAllRegistry(location.getPeldavik().getRegistryList()).build());
-            }
-            if (location.hasAzure()) {
-                result.azure(new ExternalStorageLocationAzure.Builder().url(location.getAzure().getContainerUrl())
-                        .accessKey(location.getAzure().getAccessKey()).build());
-            }
-            locations.add(result.build());
+                MGMTAPI.ConfigurationType.FAILURE_DOMAINS, null));
+        List<FailureDomain> domains = new ArrayList<>();
+        for (GLOBALCONFIGURATION.FailureDomain domain : configuration.getFailureDomains().getDomainList()) {
+            domains.add(new FailureDomain.Builder()
+                    .name(domain.getName())
+                    .domainType(enumByName(FailureDomain.FailureDomainType.class, domain.getDomainType().name()))
+                    .ip(new ArrayList<>(domain.getIpList()))
+                    .network(new ArrayList<>(domain.getNetworkList()))
+                    .build());
         }
-        return locations;
-    }
-
-    /** A location without id is created, one with id is updated. */
-    @Override
-    public void setExternalStorageLocation(ExternalStorageLocation request) throws RemoteException {
-        MGMTAPI.ExternalStorageLocation.Builder location = MGMTAPI.ExternalStorageLocation.newBuilder()
-                .setName(Strings.nullToEmpty(request.getName()))
-                .setComment(Strings.nullToEmpty(request.getComment()))
-                .setDeleted(request.isDeleted());
-        for (int i = 0; i < LOCATION_TYPES.length; i++) {
-            if (request.getLocationType() == LOCATION_TYPES[i]) {
-                location.setLocationType(API_LOCATION_TYPES[i]);
-            }
-        }
-        if (request.getPeldavik() != null && request.getPeldavik().getRegistries() != null) {
-            location.setPeldavik(GLOBALCONFIGURATION.ExternalStorageLocationPeldavik.newBuilder()
-                    .addAllRegistry(request.getPeldavik().getRegistries()));
-        }
-        if (request.getAzure() != null) {
-            location.setAzure(GLOBALCONFIGURATION.ExternalStorageLocationAzure.newBuilder()
-                    .setContainerUrl(Strings.nullToEmpty(request.getAzure().getUrl()))
-                    .setAccessKey(Strings.nullToEmpty(request.getAzure().getAccessKey())));
-        }
-        forUser(session -> {
-            if (Strings.isNullOrEmpty(request.getId())) {
-                session.createConfiguration(MGMTAPI.CreateConfigurationRequest.newBuilder()
-                        .setConfigurationType(CONFIGURATION.GlobalConfigurationType.EXTERNAL_STORAGE_LOCATION)
-                        .setExternalStorageLocation(location).build());
-            } else {
-                session.updateConfiguration(MGMTAPI.UpdateConfigurationRequest.newBuilder()
-                        .setConfigurationType(MGMTAPI.ConfigurationType.EXTERNAL_STORAGE_LOCATION)
-                        .setExternalStorageLocation(location.setId(request.getId())).build());
-            }
-            return null;
-        });
-    }
-
-    /** The audit log settings have no place in the system configuration (its registry part has no fields). */
-    @Override
-    public GeneralConfig getGeneralConfig() throws RemoteException {
-        MGMTAPI.SystemConfiguration configuration = forUser(XssuiServiceImpl::systemConfiguration);
-        return new GeneralConfig.Builder()
-                .clientConfig(new ClientConfig.Builder()
-                        .enableMinidumpUploads(configuration.getClientConfig().getEnableMinidumpUploads()).build())
-                .clusterConfig(new ClusterConfiguration.Builder()
-                        .clusterName(configuration.getClusterConfiguration().getClusterName()).build())
-                .build();
-    }
-
-    /** The cluster configuration's other settings (constant overrides, minimum version) are kept. */
-    @Override
-    public void setGeneralConfig(UpdateGeneralConfiguration request) throws RemoteException {
-        GeneralConfig general = request.getGeneralConfig();
-        changeSystemConfiguration(configuration -> {
-            if (general.getClientConfig() != null) {
-                configuration.getClientConfigBuilder()
-                        .setEnableMinidumpUploads(general.getClientConfig().isEnableMinidumpUploads());
-            }
-            if (general.getClusterConfig() != null && general.getClusterConfig().getClusterName() != null) {
-                configuration.getClusterConfigurationBuilder().setClusterName(general.getClusterConfig().getClusterName());
-            }
-        });
-    }
-
-    private static AccountingResource resource(AccountingResource.Type type, long value) {
-        return new AccountingResource.Builder().type(type).value(value).build();
-    }
-
-    /** The usage's physical space is the sum over the device kinds. */
-    private static EntityUsage toDto(MGMTAPI.EntityUsage usage) {
-        MGMTAPI.ConsumingEntity entity = usage.getEntity();
-        MGMTAPI.Usage use = usage.getUsage();
-        return new EntityUsage.Builder()
-                .entity(new Entity.Builder()
-                        .type(entity.hasType() ? byName(Entity.Type.class, entity.getType().name()) : null)
-                        .identifier(entity.getIdentifier())
-                        .tenantId(entity.getTenantId())
-                        .failureDomainType(entity.hasFailureDomainType()
-                                ? byName(FailureDomain.FailureDomainType.class, entity.getFailureDomainType().name()) : null)
-                        .build())
-                .addUsage(resource(AccountingResource.Type.PHYSICAL_DISK_SPACE,
-                        use.getHddPhysicalBytes() + use.getSsdPhysicalBytes() + use.getNvmePhysicalBytes()))
-                .addUsage(resource(AccountingResource.Type.LOGICAL_DISK_SPACE, use.getLogicalBytes()))
-                .addUsage(resource(AccountingResource.Type.FILE_COUNT, use.getFileCount()))
-                .addUsage(resource(AccountingResource.Type.FILE_WITH_ERROR_COUNT, use.getFileWithErrorCount()))
-                .addUsage(resource(AccountingResource.Type.VOLUME_COUNT, use.getVolumeCount()))
-                .addUsage(resource(AccountingResource.Type.DIRECTORY_COUNT, use.getDirectoryCount()))
-                .addUsage(resource(AccountingResource.Type.HDD_PHYSICAL_DISK_SPACE, use.getHddPhysicalBytes()))
-                .addUsage(resource(AccountingResource.Type.HDD_ALLOCATED_DISK_SPACE, use.getHddAllocatedBytes()))
-                .addUsage(resource(AccountingResource.Type.SSD_PHYSICAL_DISK_SPACE, use.getSsdPhysicalBytes()))
-                .addUsage(resource(AccountingResource.Type.SSD_ALLOCATED_DISK_SPACE, use.getSsdAllocatedBytes()))
-                .addUsage(resource(AccountingResource.Type.NVME_PHYSICAL_DISK_SPACE, use.getNvmePhysicalBytes()))
-                .addUsage(resource(AccountingResource.Type.NVME_ALLOCATED_DISK_SPACE, use.getNvmeAllocatedBytes()))
-                .build();
+        return domains;
     }
 
     @Override
-    public List<EntityUsage> getAccounting(List<Entity> entities) throws RemoteException {
-        List<MGMTAPI.ConsumingEntity> scope = new ArrayList<>();
-        for (Entity entity : entities) {
-            MGMTAPI.ConsumingEntity.Builder to = MGMTAPI.ConsumingEntity.newBuilder();
-            MGMTAPI.ConsumingEntity.Type type = entity.getType() == null ? null
-                    : byName(MGMTAPI.ConsumingEntity.Type.class, entity.getType().name());
-            if (type != null) {
-                to.setType(type);
+    public List<AuditEvent> getAuditLog(AuditLogRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetAuditLogRequest.Builder request = MGMTAPI.GetAuditLogRequest.newBuilder()
+                .setOldestLogFirst(arg0.isOldestLogFirst());
+        if (arg0.getLogsLimit() > 0) {
+            request.setLogsLimit(arg0.getLogsLimit());
+        }
+        if (arg0.getOnlySubjectType() != null) {
+            MGMTAPI.AuditEvent.SubjectType type = enumByName(MGMTAPI.AuditEvent.SubjectType.class, arg0.getOnlySubjectType().name());
+            if (type == null) {
+                return new ArrayList<>();
             }
-            if (entity.getIdentifier() != null) {
-                to.setIdentifier(entity.getIdentifier());
-            }
-            if (entity.getTenantId() != null) {
-                to.setTenantId(entity.getTenantId());
-            }
-            if (entity.getFailureDomainType() != null) {
-                to.setFailureDomainType(MGMTAPI.FailureDomainType.valueOf(entity.getFailureDomainType().name()));
-            }
-            scope.add(to.build());
+            request.setOnlySubjectType(type);
+        }
+        if (arg0.getOnlySubjectId() != null) {
+            request.setOnlySubjectId(arg0.getOnlySubjectId());
+        }
+        if (arg0.getOnlyUsername() != null) {
+            request.setOnlyUsername(arg0.getOnlyUsername());
         }
         return forUser(session -> {
-            List<EntityUsage> usages = new ArrayList<>();
-            for (Object usage : session.getAccounting(scope)) {
-                usages.add(toDto((MGMTAPI.EntityUsage) usage));
+            List<AuditEvent> events = new ArrayList<>();
+            for (Object event : session.getAuditLog(request.build())) {
+                events.add(auditEventFromApi((MGMTAPI.AuditEvent) event));
             }
-            return usages;
+            return events;
         });
     }
 
-    private static final Entity.Type[] CONSUMER_TYPES = {Entity.Type.USER, Entity.Type.GROUP, Entity.Type.VOLUME,
-        Entity.Type.TENANT, Entity.Type.FAILURE_DOMAIN, Entity.Type.VOLUME_SNAPSHOT, Entity.Type.EXTERNAL_STORAGE};
-    private static final ACCOUNTING.ConsumerType[] API_CONSUMER_TYPES = {ACCOUNTING.ConsumerType.USERS,
-        ACCOUNTING.ConsumerType.GROUPS, ACCOUNTING.ConsumerType.VOLUMES, ACCOUNTING.ConsumerType.TENANTS,
-        ACCOUNTING.ConsumerType.FAILURE_DOMAINS, ACCOUNTING.ConsumerType.VOLUME_SNAPSHOT,
-        ACCOUNTING.ConsumerType.EXTERNAL_STORAGE};
-
-    /** The client's disk space types are the accounting's byte counts. */
-    private static ACCOUNTING.ResourceType toApi(AccountingResource.Type type) {
-        switch (type) {
-            case PHYSICAL_DISK_SPACE:
-                return ACCOUNTING.ResourceType.PHYSICAL_BYTES;
-            case LOGICAL_DISK_SPACE:
-                return ACCOUNTING.ResourceType.LOGICAL_BYTES;
-            case HDD_PHYSICAL_DISK_SPACE:
-                return ACCOUNTING.ResourceType.HDD_PHYSICAL_BYTES;
-            case HDD_ALLOCATED_DISK_SPACE:
-                return ACCOUNTING.ResourceType.HDD_ALLOCATED_BYTES;
-            case SSD_PHYSICAL_DISK_SPACE:
-                return ACCOUNTING.ResourceType.SSD_PHYSICAL_BYTES;
-            case SSD_ALLOCATED_DISK_SPACE:
-                return ACCOUNTING.ResourceType.SSD_ALLOCATED_BYTES;
-            case NVME_PHYSICAL_DISK_SPACE:
-                return ACCOUNTING.ResourceType.NVME_PHYSICAL_BYTES;
-            case NVME_ALLOCATED_DISK_SPACE:
-                return ACCOUNTING.ResourceType.NVME_ALLOCATED_BYTES;
-            default:
-                return ACCOUNTING.ResourceType.valueOf(type.name());
-        }
+    @Override
+    public void updateUserOwnParameters(UserParameter arg0) throws AuthorizationException, RemoteException {
+        String self = userSession().getAuthenticatedUser().getUserCredentials().getUsername();
+        forUser(session -> session.updateUser(updateUserRequest(self, arg0.getPassword(), null)));
     }
 
-    /**
-     * One top list per requested consumer type and resource type (the accounting answers one
-     * resource's usage per call); a tenant scope restricts the consumers to the tenant.
-     */
     @Override
-    public List<GetTopConsumerResponse> getTopConsumers(List<GetTopConsumerRequest> requests) throws RemoteException {
+    public void processActionOnTask(ActionOnTasks arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            switch (arg0.getActionType()) {
+            case CANCEL:
+                session.cancelTask(arg0.getTaskIds(), false, false);
+                break;
+            case RESUME:
+                session.resumeTask(arg0.getTaskIds());
+                break;
+            case RETRY:
+                session.retryTask(arg0.getTaskIds());
+                break;
+            default:
+                throw notSupported("task action " + arg0.getActionType());
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void createTenant(CreateTenantRequest arg0) throws AuthorizationException, RemoteException {
+        List<MGMTAPI.Label> labels = new ArrayList<>();
+        if (arg0.getLabels() != null) {
+            for (Label label : arg0.getLabels()) {
+                labels.add(labelToApi(label));
+            }
+        }
+        forUser(session -> session.setTenant(tenantToApi(arg0.getTenant()), labels));
+    }
+
+    @Override
+    public void deleteTenant(String arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.deleteTenant(arg0);
+            return null;
+        });
+    }
+
+    @Override
+    public GetTenantResponse getTenants(TenantDomainRequest arg0) throws AuthorizationException, RemoteException {
+        List<String> ids = arg0.getTenantIds() == null ? List.of() : arg0.getTenantIds();
+        GetTenantResponse.Builder response = new GetTenantResponse.Builder();
+        if (arg0.getRequestType() == TenantDomainRequest.RequestType.RESOLVE_NAMES) {
+            response.responseType(GetTenantResponse.ResponeType.RESOLVED_NAMES);
+            for (String id : ids) {
+                MGMTAPI.ResolveTenantNameResponse name = forUser(session -> session.resolveTenantName(
+                        MGMTAPI.ResolveTenantNameRequest.newBuilder().setTenantId(id).build()));
+                response.addTenantInfoMapping(new TenantInfoMapping.Builder().tenantId(name.getTenantId())
+                        .tenantName(name.getTenantName()).build());
+            }
+            return response.build();
+        }
+        response.responseType(GetTenantResponse.ResponeType.TENANT_LIST);
+        for (MGMTAPI.TenantDomainConfiguration tenant : forUser(session -> session.getTenants(ids))) {
+            TenantDescriptor descriptor = new TenantDescriptor();
+            descriptor.setTenant(tenantFromApi(tenant));
+            response.addTenant(descriptor);
+        }
+        return response.build();
+    }
+
+    @Override
+    public List<UserConfiguration> getUserConfigs(GetUserConfigRequest arg0) throws AuthorizationException, RemoteException {
+        List<String> ids = arg0 == null || arg0.getUserIds() == null ? List.of() : arg0.getUserIds();
+        return forUser(session -> {
+            List<UserConfiguration> users = new ArrayList<>();
+            for (MGMTAPI.UserConfiguration user : session.getUsers(ids)) {
+                users.add(new UserConfiguration.Builder()
+                        .id(user.getId())
+                        .passwordHash(user.getPasswordHash())
+                        .email(user.getEmail())
+                        .role(user.getRoleCount() == 0 ? null : UserRole.valueOf(user.getRole(0).name()))
+                        .primaryGroup(user.getPrimaryGroup())
+                        .addAllGroups(new ArrayList<>(user.getGroupList()))
+                        .addAllAdminOfTenantIds(new ArrayList<>(user.getAdminOfTenantIdList()))
+                        .addAllMemberOfTenantIds(new ArrayList<>(user.getMemberOfTenantIdList()))
+                        .lastLoginDirectoryId(user.getLastLoginDirectoryId())
+                        .lastLoginTimestampMs(user.getLastLoginTimestampMs())
+                        .build());
+            }
+            return users;
+        });
+    }
+
+    @Override
+    public void updateUser(SetUserParameters arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> session.updateUser(updateUserRequest(arg0.getUserName(), arg0.getPassword(), arg0.getMetadata())));
+    }
+
+    @Override
+    public void createUser(SetUserParameters arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.CreateUserRequest.Builder request = MGMTAPI.CreateUserRequest.newBuilder()
+                .setUserName(arg0.getUserName());
+        if (arg0.getPassword() != null) {
+            request.setPassword(arg0.getPassword());
+        }
+        UserMetadata metadata = arg0.getMetadata();
+        if (metadata != null) {
+            if (metadata.getEmail() != null) {
+                request.setEmail(metadata.getEmail());
+            }
+            if (metadata.getRole() != null) {
+                request.setRole(MGMTAPI.UserRole.valueOf(metadata.getRole().name()));
+            }
+            if (metadata.getPrimaryGroup() != null) {
+                request.setPrimaryGroup(metadata.getPrimaryGroup());
+            }
+            if (metadata.getAdminOfTenantIds() != null) {
+                request.addAllAdminOfTenantId(metadata.getAdminOfTenantIds());
+            }
+            if (metadata.getMemberOfTenantIds() != null) {
+                request.addAllMemberOfTenantId(metadata.getMemberOfTenantIds());
+            }
+            if (metadata.getMemberOfGroups() != null) {
+                request.addAllMemberOfGroup(metadata.getMemberOfGroups());
+            }
+        }
+        forUser(session -> session.createUser(request.build()));
+    }
+
+    @Override
+    public List<CertificateAuthority> getCAs() throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<CertificateAuthority> cas = new ArrayList<>();
+            for (Object item : session.listCa()) {
+                MGMTAPI.CertificateAuthority ca = (MGMTAPI.CertificateAuthority) item;
+                cas.add(new CertificateAuthority.Builder()
+                        .name(ca.getFingerprint())
+                        .certificate(new Certificate.Builder()
+                                .certificate(ca.getCertificate().getCertificate())
+                                .record(recordFromApi(ca.getCertificate().getRecord()))
+                                .build())
+                        .build());
+            }
+            return cas;
+        });
+    }
+
+    @Override
+    public void unpublishVolume(BucketRequest arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.unpublishBucketVolume(arg0.getBucketName());
+            return null;
+        });
+    }
+
+    @Override
+    public AddCertificateResponse addCertificate(AddCertificateRequest arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.AddCertificateResponse response = forUser(session -> session.addCertificate(
+                arg0.getCertificate(), arg0.getKey(), arg0.getCsrId()));
+        return new AddCertificateResponse.Builder()
+                .fingerprint(response.getFingerprint())
+                .build();
+    }
+
+    @Override
+    public Certificate exportCertificate(String arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.Certificate certificate = forUser(session -> session.exportCertificate(arg0));
+        return new Certificate.Builder()
+                .certificate(certificate.getCertificate())
+                .record(recordFromApi(certificate.getRecord()))
+                .build();
+    }
+
+    @Override
+    public CertificateSubject getCertificateSubject(String arg0) throws AuthorizationException, RemoteException {
+        return subjectFromApi(forUser(session -> session.getCertificateSubject(arg0)));
+    }
+
+    @Override
+    public List<CertificateRecord> getCertificates() throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<CertificateRecord> records = new ArrayList<>();
+            for (Object record : session.listCertificates()) {
+                records.add(recordFromApi((MGMTAPI.CertificateRecord) record));
+            }
+            return records;
+        });
+    }
+
+    @Override
+    public void setCertificateSubject(SetCertificateSubjectRequest arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            session.setCertificateSubject(arg0.getSerialNumber(), subjectToApi(arg0.getSubject()));
+            return null;
+        });
+    }
+
+    /** Not answered: the management API has no call that tries unsaved directory settings with a user. */
+    @Override
+    public TestConfigurationWithUserResponse testSecuritySettingsWithUser(String arg0, String arg1, UserDirectoryConfigs arg2) throws RemoteException {
+        throw notSupported("testSecuritySettingsWithUser");
+    }
+
+    @Override
+    public List<GetTopConsumerResponse> getTopConsumers(List<GetTopConsumerRequest> arg0) throws RemoteException {
         return forUser(session -> {
             List<GetTopConsumerResponse> responses = new ArrayList<>();
-            for (GetTopConsumerRequest request : requests) {
+            for (GetTopConsumerRequest request : arg0) {
+                if (request.getScope() == GetTopConsumerRequest.Scope.VOLUME) {
+                    // the API's request scopes by tenant only
+                    throw notSupported("getTopConsumers in a volume");
+                }
                 GetTopConsumerResponse.Builder response = new GetTopConsumerResponse.Builder()
                         .scopeIdentifier(request.getScopeIdentifier());
-                for (int i = 0; i < CONSUMER_TYPES.length; i++) {
-                    if (request.getOnlyConsumerTypes() == null || request.getOnlyResourceTypes() == null
-                            || !request.getOnlyConsumerTypes().contains(CONSUMER_TYPES[i])) {
-                        continue;
-                    }
-                    for (AccountingResource.Type resource : request.getOnlyResourceTypes()) {
+                for (Entity.Type consumerType : request.getOnlyConsumerTypes()) {
+                    for (AccountingResource.Type resourceType : request.getOnlyResourceTypes()) {
                         MGMTAPI.GetTopCapacityConsumerRequest.Builder top = MGMTAPI.GetTopCapacityConsumerRequest.newBuilder()
-                                .addConsumerType(API_CONSUMER_TYPES[i])
-                                .addResourceType(toApi(resource))
-                                .setMaxEntries(request.getTopConsumerLimit());
-                        if (request.getScope() == GetTopConsumerRequest.Scope.TENANT && request.getScopeIdentifier() != null) {
+                                .setMaxEntries(request.getTopConsumerLimit())
+                                .addConsumerType(consumerTypeToApi(consumerType))
+                                .addResourceType(ACCOUNTING.ResourceType.valueOf(
+                                        resourceType.name().replace("_DISK_SPACE", "_BYTES")));
+                        if (request.getScope() == GetTopConsumerRequest.Scope.TENANT) {
                             top.setTenantId(request.getScopeIdentifier());
                         }
-                        TopConsumer.Builder consumers = new TopConsumer.Builder()
-                                .consumerType(CONSUMER_TYPES[i]).resourceType(resource);
-                        for (ACCOUNTING.GetTopConsumerResponse.Consumer consumer
-                                : session.getTopConsumer(top.build()).getConsumerList()) {
-                            ACCOUNTING.Entity entity = consumer.getIdentifier();
+                        TopConsumer.Builder consumers = new TopConsumer.Builder().consumerType(consumerType)
+                                .resourceType(resourceType);
+                        for (ACCOUNTING.GetTopConsumerResponse.Consumer consumer : session.getTopConsumer(top.build())
+                                .getConsumerList()) {
                             consumers.addConsumer(new Consumer.Builder()
                                     .entity(new Entity.Builder()
-                                            .type(byName(Entity.Type.class, entity.getType().name()))
-                                            .identifier(entity.getIdentifier())
-                                            .tenantId(entity.getTenantId())
+                                            .type(enumByName(Entity.Type.class, consumer.getIdentifier().getType().name()))
+                                            .identifier(consumer.getIdentifier().getIdentifier())
+                                            .tenantId(consumer.getIdentifier().hasTenantId()
+                                                    ? consumer.getIdentifier().getTenantId() : null)
                                             .build())
                                     .usage(consumer.getUsage())
                                     .build());
@@ -2578,5 +2243,745 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             return responses;
         });
+    }
+
+    @Override
+    public List<EntityUsage> getAccounting(List<Entity> arg0) throws RemoteException {
+        List<MGMTAPI.ConsumingEntity> entities = new ArrayList<>();
+        for (Entity entity : arg0) {
+            MGMTAPI.ConsumingEntity.Builder consumer = MGMTAPI.ConsumingEntity.newBuilder();
+            MGMTAPI.ConsumingEntity.Type type = enumByName(MGMTAPI.ConsumingEntity.Type.class, entity.getType().name());
+            if (type == null) {
+                throw notSupported("accounting of " + entity.getType());
+            }
+            consumer.setType(type);
+            if (entity.getIdentifier() != null) {
+                consumer.setIdentifier(entity.getIdentifier());
+            }
+            if (entity.getTenantId() != null) {
+                consumer.setTenantId(entity.getTenantId());
+            }
+            entities.add(consumer.build());
+        }
+        return forUser(session -> {
+            List<EntityUsage> usages = new ArrayList<>();
+            for (Object item : session.getAccounting(entities)) {
+                MGMTAPI.EntityUsage usage = (MGMTAPI.EntityUsage) item;
+                EntityUsage.Builder result = new EntityUsage.Builder().entity(new Entity.Builder()
+                        .type(enumByName(Entity.Type.class, usage.getEntity().getType().name()))
+                        .identifier(usage.getEntity().getIdentifier())
+                        .tenantId(usage.getEntity().hasTenantId() ? usage.getEntity().getTenantId() : null)
+                        .build());
+                MGMTAPI.Usage values = usage.getUsage();
+                result.addUsage(resource(AccountingResource.Type.VOLUME_COUNT, values.getVolumeCount()))
+                        .addUsage(resource(AccountingResource.Type.FILE_COUNT, values.getFileCount()))
+                        .addUsage(resource(AccountingResource.Type.FILE_WITH_ERROR_COUNT, values.getFileWithErrorCount()))
+                        .addUsage(resource(AccountingResource.Type.DIRECTORY_COUNT, values.getDirectoryCount()))
+                        .addUsage(resource(AccountingResource.Type.LOGICAL_DISK_SPACE, values.getLogicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.PHYSICAL_DISK_SPACE, values.getHddPhysicalBytes()
+                                + values.getSsdPhysicalBytes() + values.getNvmePhysicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.HDD_PHYSICAL_DISK_SPACE, values.getHddPhysicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.HDD_ALLOCATED_DISK_SPACE, values.getHddAllocatedBytes()))
+                        .addUsage(resource(AccountingResource.Type.SSD_PHYSICAL_DISK_SPACE, values.getSsdPhysicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.SSD_ALLOCATED_DISK_SPACE, values.getSsdAllocatedBytes()))
+                        .addUsage(resource(AccountingResource.Type.NVME_PHYSICAL_DISK_SPACE, values.getNvmePhysicalBytes()))
+                        .addUsage(resource(AccountingResource.Type.NVME_ALLOCATED_DISK_SPACE, values.getNvmeAllocatedBytes()));
+                usages.add(result.build());
+            }
+            return usages;
+        });
+    }
+
+    /** Not answered: MGMTAPI.VolumeMappingInfo holds only volume_uuid (no name, tenant). */
+    @Override
+    public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("getVolumeMappingInfo");
+    }
+
+    @Override
+    public String createSnapshot(String arg0, String arg1, String arg2, boolean arg3) throws AuthorizationException, RemoteException {
+        return Long.toString(forUser(session -> session.createSnapshot(arg0, arg1, arg2, arg3)));
+    }
+
+    @Override
+    public List<AuditEvent> getLatestAuditLog(List<GetLatestEventRequest> arg0) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<AuditEvent> events = new ArrayList<>();
+            for (GetLatestEventRequest request : arg0) {
+                MGMTAPI.GetLatestEventRequest.Builder latest = MGMTAPI.GetLatestEventRequest.newBuilder();
+                MGMTAPI.AuditEvent.SubjectType type = request.getSubjectType() == null ? null
+                        : enumByName(MGMTAPI.AuditEvent.SubjectType.class, request.getSubjectType().name());
+                if (type != null) {
+                    latest.setSubjectType(type);
+                }
+                if (request.getSubjectId() != null) {
+                    latest.setSubjectId(request.getSubjectId());
+                }
+                MGMTAPI.GetLatestEventResponse response = session.getLatestEvent(latest.build());
+                if (response.hasLatestEvent()) {
+                    events.add(auditEventFromApi(response.getLatestEvent()));
+                }
+            }
+            return events;
+        });
+    }
+
+    @Override
+    public boolean isSetupWizardNeeded() throws RemoteException {
+        if (!WebconsoleService.ENABLE_SETUP_WIZARD.get()) {
+            return false;
+        }
+        // asked as the service itself: nobody is logged in yet
+        try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
+            return managementInterface().getRpcImplementation().getUsers(List.of()).isEmpty();
+        } catch (Exception e) {
+            throw remoteException(e);
+        }
+    }
+
+    @Override
+    public List<Label> getLabels(GetLabelsRequest arg0) throws AuthorizationException, RemoteException {
+        return forUser(session -> {
+            List<Label> labels = new ArrayList<>();
+            for (Object label : session.getLabels(
+                    arg0.getNamespace() == null ? null : MGMTAPI.Label.Namespace.valueOf(arg0.getNamespace().name()),
+                    arg0.getEntityId(),
+                    arg0.getEntityType() == null ? null : MGMTAPI.Label.EntityType.valueOf(arg0.getEntityType().name()),
+                    arg0.getLabelName())) {
+                labels.add(labelFromApi((MGMTAPI.Label) label));
+            }
+            return labels;
+        });
+    }
+
+    @Override
+    public void setS3ProxyConfig(S3ProxyConfig arg0) throws AuthorizationException, RemoteException {
+        if (arg0.getLdap() != null || arg0.getKeystone() != null) {
+            throw notSupported("setS3ProxyConfig with LDAP or Keystone settings");
+        }
+        GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.Builder s3 =
+                GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.newBuilder();
+        if (arg0.getHostnames() != null) {
+            s3.addAllHostname(arg0.getHostnames());
+        }
+        if (arg0.getAuthenticationType() != null) {
+            s3.setAuthenticationType(GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType
+                    .valueOf(arg0.getAuthenticationType().name()));
+        }
+        if (arg0.getHttpPortAsPrimitive() != 0) {
+            s3.setHttpPort(arg0.getHttpPortAsPrimitive());
+        }
+        if (arg0.getHttpsPortAsPrimitive() != 0) {
+            s3.setHttpsPort(arg0.getHttpsPortAsPrimitive());
+        }
+        if (arg0.isRedirectToHttps() != null) {
+            s3.setRedirectToHttps(arg0.isRedirectToHttps());
+        }
+        if (arg0.getBrowserBucketName() != null) {
+            s3.setBrowserBucketName(arg0.getBrowserBucketName());
+        }
+        if (arg0.isCreateVolumePerBucket() != null) {
+            s3.setExclusiveVolumeBucketsOnly(arg0.isCreateVolumePerBucket());
+        }
+        if (arg0.isEnableAccessLog() != null) {
+            s3.setEnableAccessLog(arg0.isEnableAccessLog());
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setS3Proxy(s3).build());
+    }
+
+    @Override
+    public S3ProxyConfig getS3Config() throws AuthorizationException, RemoteException {
+        GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig s3 = systemConfiguration().getS3Proxy();
+        // the LDAP and Keystone settings of the S3 page are not converted: they stay unset here
+        return new S3ProxyConfig.Builder()
+                .httpPort(s3.hasHttpPort() ? s3.getHttpPort() : null)
+                .httpsPort(s3.hasHttpsPort() ? s3.getHttpsPort() : null)
+                .redirectToHttps(s3.hasRedirectToHttps() ? s3.getRedirectToHttps() : null)
+                .hostnames(new ArrayList<>(s3.getHostnameList()))
+                .authenticationType(s3.hasAuthenticationType()
+                        ? S3ProxyConfig.AuthenticationType.valueOf(s3.getAuthenticationType().name()) : null)
+                .browserBucketName(s3.hasBrowserBucketName() ? s3.getBrowserBucketName() : null)
+                .createVolumePerBucket(s3.hasExclusiveVolumeBucketsOnly() ? s3.getExclusiveVolumeBucketsOnly() : null)
+                .enableAccessLog(s3.hasEnableAccessLog() ? s3.getEnableAccessLog() : null)
+                .build();
+    }
+
+    /** Not answered: MGMTAPI.Create/DeleteAccessKeyCredentialsRequest and the response have no fields. */
+    @Override
+    public AccessKeyCredentials requestAccessKeyAction(AccessKeyActionRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("requestAccessKeyAction");
+    }
+
+    @Override
+    public void createSetupWizardSession() throws RemoteException {
+        if (!isSetupWizardNeeded()) {
+            throw new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, "the cluster is set up already");
+        }
+        currentRequest.get().getSession(true).setAttribute(SETUP_WIZARD_ATTR, Boolean.TRUE);
+    }
+
+    @Override
+    public Map<SetupReport.SetupStep, SetupReport> requestPeldavikInitialSetup(PeldavikInitialSetupRequest arg0) throws AuthorizationException, RemoteException {
+        HttpSession httpSession = currentRequest.get().getSession(false);
+        if (httpSession == null || httpSession.getAttribute(SETUP_WIZARD_ATTR) == null || !isSetupWizardNeeded()) {
+            throw new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, "no setup wizard session");
+        }
+        Map<SetupReport.SetupStep, SetupReport> report = new HashMap<>();
+        ManagementSession session = managementInterface().getRpcImplementation();
+        // the first user is made by the service itself, as a tool would; the other steps act as that user
+        try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
+            if (arg0.isAgreementAcepted()) {
+                session.acceptTermsAndConditions(arg0.getVersionOfTermsAndConditions(),
+                        currentRequest.get().getRemoteAddr());
+                report.put(SetupReport.SetupStep.TERMS_AND_CONDITIONS, configured());
+            } else {
+                report.put(SetupReport.SetupStep.TERMS_AND_CONDITIONS, skipped());
+            }
+            MGMTAPI.CreateUserRequest.Builder user = MGMTAPI.CreateUserRequest.newBuilder()
+                    .setUserName(arg0.getUserName()).setPassword(arg0.getPassword())
+                    .setRole(MGMTAPI.UserRole.SUPER_USER);
+            if (arg0.getEmail() != null) {
+                user.setEmail(arg0.getEmail());
+            }
+            session.createUser(user.build());
+            report.put(SetupReport.SetupStep.USER, configured());
+        } catch (Exception e) {
+            report.putIfAbsent(SetupReport.SetupStep.TERMS_AND_CONDITIONS, failed(e));
+            report.put(SetupReport.SetupStep.USER, failed(e));
+            return report;
+        }
+        userLogin(arg0.getUserName(), arg0.getPassword());
+        httpSession.removeAttribute(SETUP_WIZARD_ATTR);
+        if (Strings.isNullOrEmpty(arg0.getLicenseKey())) {
+            report.put(SetupReport.SetupStep.LICENSE, skipped());
+        } else {
+            try {
+                LicenseVerificationResult result = setLicenseKey(arg0.getLicenseKey());
+                report.put(SetupReport.SetupStep.LICENSE, result == LicenseVerificationResult.OK ? configured()
+                        : new SetupReport(SetupReport.SetupState.FAILED, result.name()));
+            } catch (RemoteException e) {
+                report.put(SetupReport.SetupStep.LICENSE, failed(e));
+            }
+        }
+        if (arg0.getSmtpConfig() == null) {
+            report.put(SetupReport.SetupStep.SMTP, skipped());
+        } else {
+            try {
+                setSmtpServerConfig(arg0.getSmtpConfig());
+                report.put(SetupReport.SetupStep.SMTP, configured());
+            } catch (RemoteException e) {
+                report.put(SetupReport.SetupStep.SMTP, failed(e));
+            }
+        }
+        if (arg0.getTrustedServiceNetworks() == null || arg0.getTrustedServiceNetworks().isEmpty()) {
+            report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, skipped());
+        } else {
+            try {
+                updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setNetwork(
+                        MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder()
+                                .addAllTrustedServiceNetworks(arg0.getTrustedServiceNetworks())).build());
+                report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, configured());
+            } catch (RemoteException e) {
+                report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, failed(e));
+            }
+        }
+        return report;
+    }
+
+    /** Leaving the setup wizard logs the given user in. */
+    @Override
+    public LoginResponse exitSetupWizardAndStartApplication(UserParameter arg0) throws AuthorizationException {
+        exitSetupWizard();
+        return userLogin(arg0.getUsername(), arg0.getPassword());
+    }
+
+    @Override
+    public String createMirroredVolume(CreateMirroredVolumeRequest arg0) throws RemoteException {
+        MGMTAPI.CreateMirroredVolumeRequest.Builder request = MGMTAPI.CreateMirroredVolumeRequest.newBuilder();
+        if (arg0.getVolumeName() != null) {
+            request.setLocalVolumeName(arg0.getVolumeName());
+        }
+        if (arg0.getTenantId() != null) {
+            request.setLocalTenantId(arg0.getTenantId());
+        }
+        if (arg0.getRemoteVolumeUuid() != null) {
+            request.setRemoteVolumeUuid(arg0.getRemoteVolumeUuid());
+        }
+        return forUser(session -> session.createMirroredVolume(request.build()));
+    }
+
+    @Override
+    public void disconnectMirroredVolume(String arg0) throws RemoteException {
+        forUser(session -> {
+            session.disconnectMirroredVolume(arg0);
+            return null;
+        });
+    }
+
+    /** Not answered: MGMTAPI.VolumeMappingInfo holds only volume_uuid (no name, tenant). */
+    @Override
+    public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> arg0) throws RemoteException {
+        throw notSupported("listRemoteVolumeNames");
+    }
+
+    /** Not answered: the conversion of the health manager policies is not written yet. */
+    @Override
+    public void setHealthManagerConfig(HealthManagerConfig arg0) throws RemoteException {
+        throw notSupported("setHealthManagerConfig");
+    }
+
+    /** Not answered: the conversion of the health manager policies is not written yet. */
+    @Override
+    public HealthManagerConfig getHealthManagerConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getHealthManagerConfig");
+    }
+
+    /** Ends the setup wizard's session (see createSetupWizardSession). */
+    @Override
+    public void exitSetupWizard() throws AuthorizationException {
+        HttpSession session = currentRequest.get().getSession(false);
+        if (session != null) {
+            session.removeAttribute(SETUP_WIZARD_ATTR);
+            session.removeAttribute(USER_SESSION_ATTR);
+        }
+    }
+
+    @Override
+    public List<DeviceDescriptorDetails> getDevicesDetails(List<Long> arg0) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetDeviceListRequest request = MGMTAPI.GetDeviceListRequest.newBuilder().addAllDeviceId(arg0).build();
+        return forUser(session -> {
+            List<DeviceDescriptorDetails> devices = new ArrayList<>();
+            for (MGMTAPI.Device device : session.getDeviceList(request).getDevicesList()) {
+                devices.add(new DeviceDescriptorDetails.Builder()
+                        .deviceId(Long.toString(device.getDeviceId()))
+                        .hostname(device.getHostName())
+                        .currentMountPath(device.getCurrentMountPath())
+                        .deviceLabel(device.getDeviceLabel())
+                        .deviceModel(device.getDeviceModel())
+                        .deviceSerialNumber(device.getDeviceSerialNumber())
+                        .firmwareVersion(device.getFirmwareVersion())
+                        .detectedDeviceType(enumByName(DeviceDescriptor.DeviceHardwareType.class,
+                                device.getDetectedDiskType().name()))
+                        .addDeviceTagList(new ArrayList<>(device.getDeviceTagsList()))
+                        .status(device.hasDeviceStatus() ? enumByName(DeviceDescriptor.DeviceStatus.class,
+                                device.getDeviceStatus().name()) : null)
+                        .isEmpty(device.getIsEmpty())
+                        .totalSpaceInBytes(device.getTotalDiskSpaceBytes())
+                        .usedSpaceInBytes(device.getUsedDiskSpaceBytes())
+                        .fileCount(device.getFileCount())
+                        .fileWithErrorCount(device.getFileWithErrorCount())
+                        .volumeDatabaseCount(device.getVolumeDatabaseCount())
+                        .registryDatabaseCount(device.getRegistryDatabaseCount())
+                        .ioErrorCount(device.getIoErrorCount())
+                        .crcErrorCount(device.getCrcErrorCount())
+                        .smartCrcErrorCount(device.getSmartCrcErrorCount())
+                        .lastCleanupMs(device.getLastCleanupMs())
+                        .lastFstrimMs(device.getLastFstrimMs())
+                        .currentUtilization(device.getCurrentUtilization())
+                        .reallocatedSectorCt(device.getReallocatedSectorCt())
+                        .reportedUncorrect(device.getReportedUncorrect())
+                        .commandTimeout(device.getCommandTimeout())
+                        .currentPendingSector(device.getCurrentPendingSector())
+                        .offlineUncorrectable(device.getOfflineUncorrectable())
+                        .powerOnHours(device.getPowerOnHours())
+                        .totalBytesWritten(device.getTotalBytesWritten())
+                        .totalBytesRead(device.getTotalBytesRead())
+                        .deviceLifeLeft(device.getDeviceLifeLeft())
+                        .hasDeviceLifeLeft(device.hasDeviceLifeLeft())
+                        .deviceTemperatureInC(device.getDeviceTemperatureInC())
+                        .availableSpare(device.getAvailableSpare())
+                        .percentageUsed(device.getPercentageUsed())
+                        .hasPercentageUsed(device.hasPercentageUsed())
+                        .unsafeShutdowns(device.getUnsafeShutdowns())
+                        .mediaErrors(device.getMediaErrors())
+                        .criticalWarningIndicator(device.getCriticalWarningIndicator())
+                        .build());
+            }
+            return devices;
+        });
+    }
+
+    @Override
+    public LinksToServices getLinksToServices() throws AuthorizationException {
+        LinksToServices links = new LinksToServices();
+        try {
+            links.setApiUrl(forUser(ManagementSession::getApiUrl));
+            List<String> registries = new ArrayList<>();
+            List<String> s3Proxies = new ArrayList<>();
+            for (ServiceDescriptor service : getServices(new GetServiceRequest.Builder().serviceTypes(List.of(
+                    ServiceDescriptor.ServiceType.DIRECTORY_SERVICE, ServiceDescriptor.ServiceType.S3_PROXY)).build())) {
+                if (service.getStatusServer() == null) {
+                    continue;
+                }
+                (service.getServiceType() == ServiceDescriptor.ServiceType.S3_PROXY ? s3Proxies : registries)
+                        .add(service.getStatusServer().getIpAddress());
+            }
+            links.setRegistryAddresses(String.join(",", registries));
+            links.setS3Proxies(s3Proxies);
+        } catch (AuthorizationException e) {
+            throw e;
+        } catch (RemoteException e) {
+            throw new AuthorizationException(AuthorizationErrorType.FAILED, e.getMessage());
+        }
+        return links;
+    }
+
+    @Override
+    public int getPageLimit() throws AuthorizationException, RemoteException {
+        userSession();
+        return PAGE_LIMIT.get();
+    }
+
+    /** Not answered: MGMTAPI.GetPolicyRuleSetsResponse and PolicyRuleSet have no fields. */
+    @Override
+    public List<PolicyRuleSet> getPolicyRuleSets() throws RemoteException {
+        throw notSupported("getPolicyRuleSets");
+    }
+
+    /** Not answered: MGMTAPI.CreatePolicyRuleSetRequest and PolicyRuleSet have no fields. */
+    @Override
+    public void createPolicyRuleSets(CreatePolicyRuleSetRequest arg0) throws RemoteException {
+        throw notSupported("createPolicyRuleSets");
+    }
+
+    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    @Override
+    public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest arg0) throws RemoteException {
+        throw notSupported("getPolicyRules");
+    }
+
+    /** Not answered: MGMTAPI.GetPolicyPresetsResponse has no fields. */
+    @Override
+    public List<PolicyPreset> getPolicyPresets() throws RemoteException {
+        throw notSupported("getPolicyPresets");
+    }
+
+    /** Not answered: MGMTAPI.NotificationRule holds only uuid. */
+    @Override
+    public List<NotificationRule> getNotificationRules() throws RemoteException {
+        throw notSupported("getNotificationRules");
+    }
+
+    @Override
+    public void silenceAlerts(List<SilenceAlertRequest> arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            for (SilenceAlertRequest request : arg0) {
+                MGMTAPI.SilenceAlertRequest.Builder silence = MGMTAPI.SilenceAlertRequest.newBuilder()
+                        .setAlertIdentifier(request.getAlertIdentifier() != null ? request.getAlertIdentifier()
+                                : request.getRule().getAlertIdentifier());
+                if (request.getSilenceForS() != null) {
+                    silence.setSilenceForS(request.getSilenceForS());
+                }
+                session.silenceAlert(silence.build());
+            }
+            return null;
+        });
+    }
+
+    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    @Override
+    public void createPolicyRule(CreatePolicyRuleRequest arg0) throws RemoteException {
+        throw notSupported("createPolicyRule");
+    }
+
+    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    @Override
+    public void updatePolicyRules(UpdatePolicyRulesRequest arg0) throws RemoteException {
+        throw notSupported("updatePolicyRules");
+    }
+
+    @Override
+    public void deletePolicyRules(DeletePolicyRulesRequest arg0) throws RemoteException {
+        forUser(session -> session.deletePolicyRules(MGMTAPI.DeletePolicyRulesRequest.newBuilder()
+                .addAllPolicyRuleUuid(arg0.getPolicyRuleUuids()).build()));
+    }
+
+    /** Not answered: MGMTAPI.ChangePolicyRulePriorityRequest has no fields. */
+    @Override
+    public void changePolicyRulePriority(ChangePolicyRulePriorityRequest arg0) throws RemoteException {
+        throw notSupported("changePolicyRulePriority");
+    }
+
+    @Override
+    public void setLabels(SetLabelsRequest arg0) throws AuthorizationException, RemoteException {
+        List<MGMTAPI.Label> set = new ArrayList<>();
+        List<MGMTAPI.Label> delete = new ArrayList<>();
+        if (arg0.getLabels() != null) {
+            arg0.getLabels().forEach(label -> set.add(labelToApi(label)));
+        }
+        if (arg0.getLabelsToDelete() != null) {
+            arg0.getLabelsToDelete().forEach(label -> delete.add(labelToApi(label)));
+        }
+        forUser(session -> {
+            if (!delete.isEmpty()) {
+                session.deleteLabels(delete);
+            }
+            if (!set.isEmpty()) {
+                session.setLabels(set);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteLabels(List<Label> arg0) throws AuthorizationException, RemoteException {
+        List<MGMTAPI.Label> delete = new ArrayList<>();
+        arg0.forEach(label -> delete.add(labelToApi(label)));
+        forUser(session -> {
+            session.deleteLabels(delete);
+            return null;
+        });
+    }
+
+    @Override
+    public HealthManagerStatus getHealthManagerStatus() throws AuthorizationException, RemoteException {
+        MGMTAPI.HealthManagerStatus status = forUser(session -> session.getHealthManagerStatus(
+                MGMTAPI.GetHealthManagerStatusRequest.getDefaultInstance())).getHealthManagerStatus();
+        return new HealthManagerStatus.Builder()
+                .nextMaintenanceWindowState(enumByName(HealthManagerStatus.MaintenanceWindowMode.class,
+                        status.getNextMaintenanceWindowState().name()))
+                .nextMaintenanceWindowStartMs(status.getNextMaintenanceWindowStartMs())
+                .devicesWithCleanupDue(status.getDevicesWithCleanupDue())
+                .devicesWithFstrimDue(status.getDevicesWithFstrimDue())
+                .volumesWithScrubDue(status.getVolumesWithScrubDue())
+                .runningHealthManagerTasks(status.getRunningHealthManagerTasks())
+                .defectiveDevices(status.getDefectiveDevices())
+                .devicesWithCatchupDue(status.getDevicesWithCatchupDue())
+                .volumesWithEnforcePlacementDue(status.getVolumesWithEnforcePlacementDue())
+                .hostsWithVersionUpdateDue(status.getHostsWithVersionUpdateDue())
+                .systemHealth(enumByName(HealthManagerStatus.SystemHealth.class, status.getSystemHealth().name()))
+                .addAllSystemHealtReasons(new ArrayList<>(status.getSystemHealthReasonList()))
+                .build();
+    }
+
+    @Override
+    public GeneralConfig getGeneralConfig() throws AuthorizationException, RemoteException {
+        MGMTAPI.SystemConfiguration configuration = systemConfiguration();
+        return new GeneralConfig.Builder()
+                .clientConfig(new ClientConfig.Builder()
+                        .enableMinidumpUploads(configuration.getClientConfig().getEnableMinidumpUploads()).build())
+                .clusterConfig(new ClusterConfiguration.Builder()
+                        .clusterName(configuration.getClusterConfiguration().getClusterName()).build())
+                .build();
+    }
+
+    @Override
+    public void setGeneralConfig(UpdateGeneralConfiguration arg0) throws AuthorizationException, RemoteException {
+        GeneralConfig config = arg0.getGeneralConfig();
+        MGMTAPI.SystemConfiguration.Builder configuration = MGMTAPI.SystemConfiguration.newBuilder();
+        if (config.getClientConfig() != null) {
+            configuration.setClientConfig(GLOBALCONFIGURATION.SystemConfiguration.ClientConfig.newBuilder()
+                    .setEnableMinidumpUploads(config.getClientConfig().isEnableMinidumpUploads()));
+        }
+        if (config.getClusterConfig() != null && config.getClusterConfig().getClusterName() != null) {
+            // the cluster's other settings (constant overrides, minimum version) stay
+            configuration.setClusterConfiguration(systemConfiguration().getClusterConfiguration().toBuilder()
+                    .setClusterName(config.getClusterConfig().getClusterName()));
+        }
+        updateSystemConfiguration(configuration.build());
+    }
+
+    /** Not answered: the system configuration holds no access key lifetime. */
+    @Override
+    public void setSecurityConfig(SecurityConfig arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setSecurityConfig");
+    }
+
+    /** Not answered: the system configuration holds no access key lifetime. */
+    @Override
+    public SecurityConfig getSecurityConfig() throws AuthorizationException, RemoteException {
+        throw notSupported("getSecurityConfig");
+    }
+
+    @Override
+    public Integer uploadServiceDump(String arg0, Integer arg1) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetServiceDumpResponse dump = forUser(session -> session.getServiceDump(arg0, arg1));
+        return dump.hasS3UploadResponseCode() ? dump.getS3UploadResponseCode() : null;
+    }
+
+    @Override
+    public DeviceManagerConfig getDeviceManagerConfig() throws AuthorizationException, RemoteException {
+        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig config = systemConfiguration().getDeviceManagerConfig();
+        return new DeviceManagerConfig.Builder()
+                .setCreatedDataDevicesOnline(config.getSetCreatedDataDevicesOnline())
+                .setCreatedMetadataDevicesOnline(config.getSetCreatedMetadataDevicesOnline())
+                .fsckBeforeMount(config.hasFsckBeforeMount() ? DeviceManagerConfig.AutoFilesSystemCheckOnDeviceMount
+                        .valueOf(config.getFsckBeforeMount().name()) : null)
+                .build();
+    }
+
+    @Override
+    public void setDeviceManagerConfig(DeviceManagerConfig arg0) throws AuthorizationException, RemoteException {
+        GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.Builder config =
+                GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.newBuilder()
+                        .setSetCreatedDataDevicesOnline(arg0.isSetCreatedDataDevicesOnline())
+                        .setSetCreatedMetadataDevicesOnline(arg0.isSetCreatedMetadataDevicesOnline());
+        if (arg0.getFsckBeforeMount() != null) {
+            config.setFsckBeforeMount(GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig
+                    .AutoFilesSystemCheckOnDeviceMount.valueOf(arg0.getFsckBeforeMount().name()));
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setDeviceManagerConfig(config).build());
+    }
+
+    @Override
+    public DnsServerConfig getDnsServerConfig() throws AuthorizationException, RemoteException {
+        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig dns = systemConfiguration().getDnsServerConfig();
+        return new DnsServerConfig.Builder()
+                .enable(dns.getEnable())
+                .domain(dns.getDomain())
+                .setPreferredHttpFrontendNetworks(new ArrayList<>(dns.getPreferredHttpFrontendNetworksList()))
+                .build();
+    }
+
+    @Override
+    public void setDnsServerConfig(DnsServerConfig arg0) throws AuthorizationException, RemoteException {
+        GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.Builder dns = GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.newBuilder()
+                .setEnable(arg0.isEnable());
+        if (arg0.getDomain() != null) {
+            dns.setDomain(arg0.getDomain());
+        }
+        if (arg0.getPreferredHttpFrontendNetworks() != null) {
+            dns.addAllPreferredHttpFrontendNetworks(arg0.getPreferredHttpFrontendNetworks());
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setDnsServerConfig(dns).build());
+    }
+
+    @Override
+    public String getClusterName() throws AuthorizationException, RemoteException {
+        return systemConfiguration().getClusterConfiguration().getClusterName();
+    }
+
+    @Override
+    public KeyStoreStatus getEncryptStatus() throws RemoteException {
+        // the API answers the keystore's status text ("Encryption enabled. Keystore is unlocked. ")
+        String status = forUser(session -> session.getEncryptStatusRequest(
+                MGMTAPI.GetEncryptStatusRequest.getDefaultInstance())).getStatus();
+        return new KeyStoreStatus.Builder()
+                .isEnabled(status.startsWith("Encryption enabled"))
+                .isUnlocked(status.contains("Keystore is unlocked"))
+                .build();
+    }
+
+    @Override
+    public void requestKeyStoreAction(KeyStoreActionRequest arg0) throws AuthorizationException, RemoteException {
+        forUser(session -> {
+            switch (arg0.getAction()) {
+            case CREATE_MASTER_KEY:
+                session.createMasterKeystoreSlot(MGMTAPI.CreateMasterKeystoreSlotRequest.newBuilder()
+                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword())
+                        .setMasterKeystoreSlotName(arg0.getKeyName()).build());
+                break;
+            case UNLOCK:
+                session.unlockMasterKeystoreSlot(MGMTAPI.UnlockMasterKeystoreSlotRequest.newBuilder()
+                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword()).build());
+                break;
+            case INIT_AND_UNLOCK:
+                session.createMasterKeystoreSlot(MGMTAPI.CreateMasterKeystoreSlotRequest.newBuilder()
+                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword())
+                        .setMasterKeystoreSlotName(arg0.getKeyName()).build());
+                session.unlockMasterKeystoreSlot(MGMTAPI.UnlockMasterKeystoreSlotRequest.newBuilder()
+                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword()).build());
+                break;
+            case REMOVE_MASTER_KEY:
+                session.removeMasterKeystoreSlot(MGMTAPI.RemoveMasterKeystoreSlotRequest.newBuilder()
+                        .setKeystoreSlotUuid(arg0.getKeyUuid()).build());
+                break;
+            default:
+                throw notSupported("keystore action " + arg0.getAction());
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public List<MasterKeystoreSlotDescriptor> getMasterKeystoreSlots() throws RemoteException {
+        return forUser(session -> {
+            List<MasterKeystoreSlotDescriptor> slots = new ArrayList<>();
+            for (KEYSTORE.MasterKeystoreSlotDescriptor slot : session.getMasterKeystoreSlots(
+                    MGMTAPI.GetMasterKeystoreSlotsRequest.getDefaultInstance()).getSlotList()) {
+                slots.add(new MasterKeystoreSlotDescriptor.Builder()
+                        .uuid(slot.getUuid())
+                        .name(slot.getName())
+                        .createdByUsername(slot.getCreatedByUsername())
+                        .createdTimestampMs(slot.getCreatedTimestampMs())
+                        .build());
+            }
+            return slots;
+        });
+    }
+
+    /** Not answered: MGMTAPI.NotificationRule holds only uuid. */
+    @Override
+    public void saveNotificationRules(NotificationRuleConfigRequest arg0) throws RemoteException {
+        throw notSupported("saveNotificationRules");
+    }
+
+    @Override
+    public List<SystemMetricResponse> requestSystemMetrics(List<SystemMetricRequest> arg0) throws RemoteException {
+        return forUser(session -> {
+            List<SystemMetricResponse> responses = new ArrayList<>();
+            for (SystemMetricRequest request : arg0) {
+                List<String> qualifiers = request.getQualifierValues() == null ? List.of() : request.getQualifierValues();
+                Map<String, com.peldavik.api.SystemMetric> metrics = session.getSystemMetric(request.getMetricName(), qualifiers);
+                for (Map.Entry<String, com.peldavik.api.SystemMetric> entry : metrics.entrySet()) {
+                    responses.add(new SystemMetricResponse.Builder()
+                            .metric(systemMetricFromApi(entry.getValue()))
+                            .qualifierKey(request.getQualifierKey())
+                            .qualifierValue(entry.getKey())
+                            .build());
+                }
+            }
+            return responses;
+        });
+    }
+
+    /** Not answered: MGMTAPI.ExternalStorageLocation holds only id. */
+    @Override
+    public List<ExternalStorageLocation> getExternalStorageLocation() throws AuthorizationException, RemoteException {
+        throw notSupported("getExternalStorageLocation");
+    }
+
+    /** Not answered: MGMTAPI.ExternalStorageLocation holds only id. */
+    @Override
+    public void setExternalStorageLocation(ExternalStorageLocation arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setExternalStorageLocation");
+    }
+
+    /** Not answered: MGMTAPI.DeviceGroup has no fields. */
+    @Override
+    public List<DeviceGroup> getDeviceGroups() throws RemoteException {
+        throw notSupported("getDeviceGroups");
+    }
+
+    @Override
+    public List<UserDirectoryInfo> getUserDirectoryInfos() throws RemoteException {
+        MGMTAPI.SystemConfiguration configuration = systemConfiguration();
+        List<UserDirectoryInfo> directories = new ArrayList<>();
+        for (GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig ldap : configuration.getLdapList()) {
+            directories.add(new UserDirectoryInfo.Builder().id(ldap.getId()).name(ldap.getName())
+                    .type(UserSource.DirectoryType.LDAP).disabled(ldap.getDisabled()).build());
+        }
+        for (MGMTAPI.SystemConfiguration.OpenIdConnectConfig oidc : configuration.getOidcList()) {
+            directories.add(new UserDirectoryInfo.Builder().id(oidc.getId()).name(oidc.getName())
+                    .type(UserSource.DirectoryType.OIDC).disabled(oidc.getDisabled()).build());
+        }
+        if (configuration.hasKeystone()) {
+            directories.add(new UserDirectoryInfo.Builder().id(UserSource.DirectoryType.KEYSTONE.name())
+                    .name(UserSource.DirectoryType.KEYSTONE.name()).type(UserSource.DirectoryType.KEYSTONE)
+                    .disabled(configuration.getKeystone().getDisabled()).build());
+        }
+        return directories;
+    }
+
+    /** Not answered: MGMTAPI.VirtualIpGroup has no id, subnet or interface. */
+    @Override
+    public NfsConfig getNfsConfig() throws RemoteException {
+        throw notSupported("getNfsConfig");
+    }
+
+    /** Not answered: MGMTAPI.VirtualIpGroup has no id, subnet or interface. */
+    @Override
+    public void setNfsConfig(SetNfsConfigRequest arg0) throws AuthorizationException, RemoteException {
+        throw notSupported("setNfsConfig");
     }
 }
