@@ -1474,6 +1474,18 @@ public class InodeMetadata {
         this.storageLayoutOverride = storageLayout;
     }
 
+    /**
+     * The layout the policies give a new directory, stored as its storage layout (format,
+     * distribution, replication factor; the segment size is not kept).
+     */
+    public void setFileLayout(com.peldavik.proto.VOLUMECONFIGURATION.FileLayoutConfiguration layout) {
+        this.storageLayoutOverride = MRCDATAMODEL.StorageLayout.newBuilder()
+                .setOnDiskFormat(layout.getOnDiskFormat())
+                .setDistribution(layout.getDistribution())
+                .setReplicationFactor(layout.getReplicationFactor())
+                .build();
+    }
+
     public void setXattrs(List xattrs) {
         this.xattrs = xattrs;
     }

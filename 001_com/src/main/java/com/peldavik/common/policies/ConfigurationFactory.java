@@ -119,4 +119,16 @@ public final class ConfigurationFactory {
         }
         return builder;
     }
+
+    /**
+     * The volume encryption profile of a file's encryption context: none without a context. The
+     * context names no cipher, so an encrypted file has the system profile new encrypted layouts
+     * get (AES-128, as SegmentLayoutConfig.createDefaultEncrypted).
+     */
+    public static POLICIESDATAMODEL.VolumeEncryptionPolicy.Profile toEncryptionProfile(
+            FILEDATAMODEL.FileEncryptionContext encryptionContext) {
+        return encryptionContext == null
+                ? POLICIESDATAMODEL.VolumeEncryptionPolicy.Profile.NONE
+                : POLICIESDATAMODEL.VolumeEncryptionPolicy.Profile.SYSTEM_AES_128;
+    }
 }

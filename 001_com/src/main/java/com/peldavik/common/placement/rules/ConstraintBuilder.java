@@ -19,12 +19,16 @@ public class ConstraintBuilder<T extends DeviceInfo> {
 
     private final List<Predicate<DeviceInfo>> rules;
 
+    /** The rule forSegment added, kept apart so withoutSegment can drop it; null when none. */
+    private Predicate<DeviceInfo> segmentRule;
+
     public ConstraintBuilder() {
         this.rules = new ArrayList<>();
     }
 
-    private ConstraintBuilder(List<Predicate<DeviceInfo>> rules) {
+    private ConstraintBuilder(List<Predicate<DeviceInfo>> rules, Predicate<DeviceInfo> segmentRule) {
         this.rules = new ArrayList<>(rules);
+        this.segmentRule = segmentRule;
     }
 
     /** Available, online (not draining or removed) and with the free space every disk keeps. */
@@ -80,11 +84,29 @@ public class ConstraintBuilder<T extends DeviceInfo> {
         return this;
     }
 
+    /**
+     * For the devices that take new data of a segment: each must offer at least this many free
+     * bytes (the minimal quota the placement's caller asks for; 0 asks for nothing more).
+     */
+    public ConstraintBuilder<T> forSegment(long minimalQuota) {
+        segmentRule = device -> device.hasFreeSpace(minimalQuota);
+        return this;
+    }
+
+    /** Without the segment's quota: for devices that already hold the data. */
+    public ConstraintBuilder<T> withoutSegment() {
+        segmentRule = null;
+        return this;
+    }
+
     public ConstraintBuilder<T> copy() {
-        return new ConstraintBuilder<>(rules);
+        return new ConstraintBuilder<>(rules, segmentRule);
     }
 
     public boolean matches(DeviceInfo device) {
+        if (segmentRule != null && !segmentRule.test(device)) {
+            return false;
+        }
         for (Predicate<DeviceInfo> rule : rules) {
             if (!rule.test(device)) {
                 return false;
