@@ -692,7 +692,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                         .setOBSOLETENewMtimeS(timestampMs)
                         .setFileWasCreated(true)
                         .setFileStorageDescriptor(storageDescriptorBuilder.buildStorageDescriptor())
-                        .setEffectiveIoPolicy(volumeLocator.getEffectiveIoPolicy())
+                        .setEffectiveIoPolicy(volumeLocator.getIoPolicy())
                         .setStat(stat)
                         .setIssuedTruncateEpoch(newFile.getIssuedTruncateEpoch2())
                         .addAllAllocatedSizeRecord(

@@ -1,6 +1,7 @@
 package com.peldavik.metadata;
 
 import com.peldavik.proto.POLICIES;
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.google.common.collect.ImmutableList;
 import com.peldavik.common.policies.ChangeEvent;
 import com.peldavik.common.policies.PolicyRuleSource;
@@ -46,7 +47,7 @@ public class StreamPolicyRules extends PolicyRuleSource {
     }
 
     @Override
-    public synchronized List getRules() {
+    public synchronized List<POLICIESDATAMODEL.PolicyRule> getRules() {
         return rules;
     }
 

@@ -460,7 +460,7 @@ public class VolumeMapper
         return databases.keySet();
     }
 
-    public Set getVolumeKeys() {
+    public Set<ByteString> getVolumeKeys() {
         // Returns a live view of the volumes that currently have an open backend.
         return backends.keySet();
     }
