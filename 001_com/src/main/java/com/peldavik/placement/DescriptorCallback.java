@@ -32,7 +32,7 @@ class DescriptorCallback extends Callback<FILEDATAMODEL.FileStorageDescriptor, R
         // layout.
         owner.state.updateDescriptor(descriptor);
         final FILEDATAMODEL.FileLayout layout = descriptor.getFileLayout();
-        owner.placementService.startRebuildStripes(owner.file.getVolumeUuid(), owner.file.getFileId(),
+        owner.placementService.startRebuildStripes(owner.file.getVolumeId(), owner.file.getFileId(),
                 owner.segmentOffset, stripeIds, layout, owner.placement,
                 new LayoutCompletionCallback(this, layout));
     }

@@ -118,7 +118,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
     // Metrics already collected mean a resumed task, so counting is skipped and processing starts
     // directly.
     if (!((PlacementProgressRecorder) taskContext.getProgressTracker())
-        .getTaskProgress()
+        .getCollectedMetrics()
         .hasCollectedMetrics()) {
       metadataService.getSizeAndFileCountInDomain(
           taskDescriptor.getRestrictToVolumesBytes(0),
@@ -156,7 +156,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
                 ? placementSettings.getTargetFailureDomainType()
                 : null);
 
-    ((PlacementProgressRecorder) taskContext.getProgressTracker()).recordEvent(sink);
+    ((PlacementProgressRecorder) taskContext.getProgressTracker()).setFilteredFileCounter(sink);
 
     replicaQueue = new FileProcessingPool(sink, this, ordering);
     replicaQueue.requestMore();

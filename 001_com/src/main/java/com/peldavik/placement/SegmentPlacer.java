@@ -251,7 +251,7 @@ class SegmentPlacer extends Callback<PlacementState, RPC.RPCHeader.ErrorResponse
     final void rebuildEcStripes() {
         final EcHealthCallback cb = new EcHealthCallback(this);
         client.getEcRebuildState(file
-                        .getReplicaSet(state.descriptor), file.getVolumeUuid(),
+                        .getReplicaSet(state.descriptor), file.getVolumeId(),
                 file.getFileId(), segmentOffset, cb);
     }
 
@@ -268,7 +268,7 @@ class SegmentPlacer extends Callback<PlacementState, RPC.RPCHeader.ErrorResponse
         assert !stripeIds.isEmpty();
         assert stripeIds.size() == corrections.size();
         metadata
-                .replaceStripes(file.getVolumeUuid(), file.getFileId(), segmentOffset, corrections,
+                .replaceStripes(file.getVolumeId(), file.getFileId(), segmentOffset, corrections,
                         new DescriptorCallback(this, stripeIds, callback));
     }
 
@@ -312,7 +312,7 @@ class SegmentPlacer extends Callback<PlacementState, RPC.RPCHeader.ErrorResponse
         if (finished.isEmpty()) {
             callback.onSuccess(state);
         } else {
-            metadata.removeCatchUpRequired(file.getVolumeUuid(), file.getFileId(), segmentOffset, finished,
+            metadata.removeCatchUpRequired(file.getVolumeId(), file.getFileId(), segmentOffset, finished,
                     replicaSetVersions, new CatchUpMarkerCallback(this));
         }
     }

@@ -17,10 +17,10 @@ class TaskCountCallback extends Callback {
 
   public void onFileCount(FileStats fileCount) {
     ((PlacementProgressRecorder) task.taskContext.getProgressTracker())
-        .getTaskProgress()
+        .getCollectedMetrics()
         .setFileCount(fileCount.getFileCount());
     ((PlacementProgressRecorder) task.taskContext.getProgressTracker())
-        .getTaskProgress()
+        .getCollectedMetrics()
         .setSizeInBytes(fileCount.getSizeInBytes());
 
     // An empty volume finishes at once and still updates the accounting.

@@ -17,7 +17,7 @@ import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.maintenance.rpc.CorrectionEvent;
 import com.peldavik.maintenance.rpc.CorrectionListener;
 import com.peldavik.maintenance.rpc.FileProcessingPool;
-import com.peldavik.maintenance.rpc.LayoutRequestSink;
+import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.metadata.DemandType;
@@ -140,7 +140,7 @@ public class CheckFilesTask implements CopyTask,
      */
     final void initialize() {
         // create task runner and start processing
-        LayoutRequestSink requestSink = metadataService.createLayoutQuery(
+        FileRequestSink requestSink = metadataService.createLayoutQuery(
                 taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0),
                 taskContext.getCursor().getCursorState());
 
