@@ -121,11 +121,23 @@ import com.peldavik.ui.webconsole.shared.policies.UpdatePolicyRulesRequest;
 import com.peldavik.ui.webconsole.shared.quotas.Quota;
 import com.peldavik.ui.webconsole.shared.quotas.QuotaRequest;
 import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocation;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationAzure;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationPeldavik;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationS3;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationTarget;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
 import com.peldavik.ui.webconsole.shared.tasks.ActionOnTasks;
 import com.peldavik.ui.webconsole.shared.tasks.CreateTaskRequest;
 import com.peldavik.ui.webconsole.shared.tasks.GetTaskListRequest;
 import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
+import com.peldavik.ui.webconsole.shared.tasks.CounterByRpcTarget;
+import com.peldavik.ui.webconsole.shared.tasks.DeleteFileSettings;
+import com.peldavik.ui.webconsole.shared.tasks.ExecutionProblem;
+import com.peldavik.ui.webconsole.shared.tasks.MakeDeviceSettings;
+import com.peldavik.ui.webconsole.shared.tasks.Performance;
+import com.peldavik.ui.webconsole.shared.tasks.Progress;
+import com.peldavik.ui.webconsole.shared.tasks.SubTaskInformation;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
@@ -1410,16 +1422,177 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.TaskInfo holds only task_id and error_details (no type, state, times). */
+    /**
+     * The API's list answers the tasks by id or parent; the page's other filters (types, state,
+     * roots only, running only, count limit) are applied here, newest first unless asked otherwise.
+     */
     @Override
     public List<TaskInfo> getTasks(GetTaskListRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getTasks");
+        MGMTAPI.GetTaskListRequest.Builder request = MGMTAPI.GetTaskListRequest.newBuilder();
+        if (arg0.getByParentTaskId() != null) {
+            request.setByParentTaskId(arg0.getByParentTaskId());
+        }
+        if (arg0.getTaskId() != null) {
+            request.addAllTaskId(arg0.getTaskId());
+        }
+        List<TaskInfo> tasks = new ArrayList<>();
+        for (TaskInfo task : tasksFromApi(request.build())) {
+            if ((arg0.getTaskTypes() != null && !arg0.getTaskTypes().isEmpty()
+                    && !arg0.getTaskTypes().contains(task.getTaskType()))
+                    || (arg0.getTaskState() != null && arg0.getTaskState() != task.getTaskState())
+                    || (arg0.isOnlyRoots() && !Strings.isNullOrEmpty(task.getSuperTaskId()))
+                    || (arg0.isOnlyProcessing() && task.getTaskState() != TaskInfo.TaskState.RUNNING
+                            && task.getTaskState() != TaskInfo.TaskState.CANCELING)) {
+                continue;
+            }
+            tasks.add(task);
+        }
+        java.util.Comparator<TaskInfo> bySubmission = java.util.Comparator.comparingLong(TaskInfo::getSubmissionTimestampMs);
+        tasks.sort(arg0.isOldestTasksFirst() ? bySubmission : bySubmission.reversed());
+        if (arg0.getTaskCountLimit() > 0 && tasks.size() > arg0.getTaskCountLimit()) {
+            return new ArrayList<>(tasks.subList(0, arg0.getTaskCountLimit()));
+        }
+        return tasks;
     }
 
-    /** Not answered: MGMTAPI.TaskInfo holds only task_id and error_details. */
+    /** The sub-tasks of a task with their states; those failed or with errors also whole. */
     @Override
     public SubTasksSummary getSubTaskSummary(String arg0) throws RemoteException {
-        throw notSupported("getSubTaskSummary");
+        SubTasksSummary.Builder summary = new SubTasksSummary.Builder().rootTaskId(arg0);
+        for (TaskInfo task : tasksFromApi(MGMTAPI.GetTaskListRequest.newBuilder().setByParentTaskId(arg0).build())) {
+            boolean problems = task.getTaskState() == TaskInfo.TaskState.FAILED
+                    || (task.getErrorDetails() != null && !task.getErrorDetails().isEmpty());
+            summary.addSubTaskInformation(new SubTaskInformation.Builder().taskId(task.getTaskId())
+                    .state(task.getTaskState()).hasProblems(problems).build());
+            if (problems) {
+                summary.addProblematicTask(task);
+            }
+        }
+        return new SubTasksSummary(summary);
+    }
+
+    private List<TaskInfo> tasksFromApi(MGMTAPI.GetTaskListRequest request) throws RemoteException {
+        return forUser(session -> {
+            List<TaskInfo> tasks = new ArrayList<>();
+            for (Object item : session.getTasks(request)) {
+                tasks.add(taskFromApi((MGMTAPI.TaskInfo) item));
+            }
+            return tasks;
+        });
+    }
+
+    /** A task of the API as the page shows it; the copy settings of copy tasks are not converted. */
+    private static TaskInfo taskFromApi(MGMTAPI.TaskInfo from) {
+        TaskInfo task = new TaskInfo();
+        task.setTaskId(from.getTaskId());
+        task.setTaskType(from.getTaskType() == MGMTAPI.TaskType.CONVERT_FILES_IN_VOLUMES ? TaskInfo.TaskType.CONVERT_FILES
+                : enumByName(TaskInfo.TaskType.class, from.getTaskType().name()));
+        task.setTaskState(from.getTaskState() == MGMTAPI.TaskInfo.TaskState.CANCELLING ? TaskInfo.TaskState.CANCELING
+                : enumByName(TaskInfo.TaskState.class, from.getTaskState().name()));
+        task.setTaskPriority(enumByName(TaskInfo.TaskPriority.class, from.getTaskPriority().name()));
+        task.setSubmissionTimestampMs(from.getSubmissionTimestampMs());
+        task.setTotalRuntimeMs(from.getTotalRuntimeMs());
+        task.setBeginTimestampMs(from.getBeginTimestampMs());
+        task.setEndTimestampMs(from.getEndTimestampMs());
+        task.setErrorMessage(from.hasBriefErrorMessage() ? from.getBriefErrorMessage() : null);
+        task.setSuperTaskId(from.hasSuperTaskId() ? from.getSuperTaskId() : null);
+        if (from.hasOwnerType()) {
+            task.setOwnerType(enumByName(TaskInfo.OwnerType.class, from.getOwnerType().name()));
+        }
+        task.setOwnerName(from.hasOwnerName() ? from.getOwnerName() : null);
+        List<com.peldavik.ui.webconsole.shared.SubjectList> scope = new ArrayList<>();
+        for (MGMTAPI.SubjectList subjects : from.getScopeList()) {
+            scope.add(new com.peldavik.ui.webconsole.shared.SubjectList.Builder()
+                    .type(enumByName(com.peldavik.ui.webconsole.shared.SubjectList.Type.class, subjects.getType().name()))
+                    .subjectIds(new ArrayList<>(subjects.getSubjectIdList()))
+                    .subjectDeviceType(enumByName(MakeDeviceSettings.DeviceType.class, subjects.getDeviceType().name()))
+                    .build());
+        }
+        task.setScope(scope);
+        if (from.hasProgressSummary()) {
+            com.peldavik.proto.MAINTENANCEAPI.TaskInfo.Progress progress = from.getProgressSummary();
+            task.setProgress(new Progress.Builder()
+                    .successFraction((float) progress.getSuccessFraction())
+                    .failureFraction((float) progress.getFailureFraction())
+                    .timeElapsedS(progress.getTimeElapsedS())
+                    .etaS(progress.hasEtaS() ? progress.getEtaS() : null)
+                    .areAllSubjectOperationsOk(progress.getAreAllSubjectOperationsOk())
+                    .humanReadableSummary(progress.hasHumanReadableSummary() ? progress.getHumanReadableSummary() : null)
+                    .build());
+        }
+        List<Performance> performances = new ArrayList<>();
+        for (com.peldavik.proto.MAINTENANCEAPI.TaskInfo.Performance performance : from.getPerformanceList()) {
+            performances.add(new Performance.Builder()
+                    .type(enumByName(Performance.Type.class, performance.getType().name()))
+                    .perSecond(performance.getPerSecond())
+                    .hasPerSecond(performance.hasPerSecond())
+                    .processed(performance.getProcessed())
+                    .error(performance.getError())
+                    .total(performance.hasTotal() ? performance.getTotal() : null)
+                    .build());
+        }
+        task.setPerformanceList(performances);
+        List<com.peldavik.ui.webconsole.shared.ErrorDetails> errors = new ArrayList<>();
+        for (MGMTAPI.TaskInfo.ErrorDetails error : from.getErrorDetailsList()) {
+            errors.add(new com.peldavik.ui.webconsole.shared.ErrorDetails.Builder()
+                    .description(error.getDescription()).item(new ArrayList<>(error.getItemList())).build());
+        }
+        task.setErrorDetails(errors);
+        List<TaskInfo.SchedulingReason> reasons = new ArrayList<>();
+        from.getSchedulingReasonList().forEach(reason -> reasons.add(enumByName(TaskInfo.SchedulingReason.class, reason.name())));
+        task.setSchedulingreasons(reasons);
+        List<MakeDeviceSettings> makeDevices = new ArrayList<>();
+        for (MGMTAPI.MakeDeviceSettings settings : from.getMakeDeviceSettingsList()) {
+            makeDevices.add(new MakeDeviceSettings.Builder()
+                    .devicePath(settings.getDevicePath())
+                    .serviceUuid(settings.hasServiceUuid() ? settings.getServiceUuid() : null)
+                    .deviceType(settings.hasDeviceType()
+                            ? enumByName(MakeDeviceSettings.DeviceType.class, settings.getDeviceType().name()) : null)
+                    .fsType(settings.hasFsType() ? enumByName(MakeDeviceSettings.FsType.class, settings.getFsType().name()) : null)
+                    .addAllInitialDeviceTags(new ArrayList<>(settings.getInitialDeviceTagList()))
+                    .build());
+        }
+        task.setMakeDeviceSettings(makeDevices);
+        if (from.hasDeleteFilesSettings()) {
+            task.setDeleteFileSettings(new DeleteFileSettings.Builder()
+                    .directoryPath(from.getDeleteFilesSettings().getDirectoryPath()).build());
+        }
+        if (from.hasExecutionProblem()) {
+            task.setExecutionProblem(executionProblemFromApi(from.getExecutionProblem()));
+        }
+        return task;
+    }
+
+    private static ExecutionProblem executionProblemFromApi(MGMTAPI.TaskInfo.ExecutionProblem from) {
+        ExecutionProblem.Builder problem = new ExecutionProblem.Builder()
+                .operationsForOfflineDevice(from.getOperationsForOfflineDevice())
+                .operationsForFullDevice(from.getOperationsForFullDevice())
+                .operationsForDefectiveDevice(from.getOperationsForDefectiveDevice())
+                .operationsForUnmountedDevice(from.getOperationsForUnmountedDevice())
+                .operationsForUnregisteredDevice(from.getOperationsForUnregisteredDevice())
+                .operationsForBusyDevice(from.getOperationsForBusyDevice())
+                .operationsForNoPrimaryVolume(from.getOperationsForNoPrimaryVolume())
+                .operationsForDeletedVolume(from.getOperationsForDeletedVolume())
+                .operationsForUnavailableService(from.getOperationsForUnavailableService())
+                .operationsForRemoteCluster(from.getOperationsForRemoteCluster());
+        from.getOfflineDeviceIdList().forEach(problem::addOfflineDeviceId);
+        from.getFullDeviceIdList().forEach(problem::addFullDeviceId);
+        from.getDefectiveDeviceIdList().forEach(problem::addDefectiveDeviceId);
+        from.getUnmountedDeviceIdList().forEach(problem::addUnmountedDeviceId);
+        from.getUnregisteredDeviceIdList().forEach(problem::addUnregisteredDeviceId);
+        from.getBusyDeviceList().forEach(problem::addBusyDeviceId);
+        from.getNoPrimaryVolumeUuidList().forEach(problem::addNoPrimaryVolumeUuid);
+        from.getDeletedVolumeUuidList().forEach(problem::addDeletedVolumeUuid);
+        from.getUnavailableServiceUuidList().forEach(problem::addUnavailableServiceUuid);
+        from.getRemoteClusterList().forEach(problem::addRemoteCluster);
+        from.getOperationCountPerVolumeUuidList().forEach(c -> problem.addOperationCountPerVolumeUuid(counterFromApi(c)));
+        from.getOperationCountPerDeviceIdList().forEach(c -> problem.addOperationCountPerDeviceId(counterFromApi(c)));
+        from.getOperationCountPerServiceUuidList().forEach(c -> problem.addOperationCountPerServiceUuid(counterFromApi(c)));
+        return problem.build();
+    }
+
+    private static CounterByRpcTarget counterFromApi(MGMTAPI.TaskInfo.ExecutionProblem.CounterByRpcTarget from) {
+        return new CounterByRpcTarget.Builder().identifier(from.getIdentifier()).count(from.getCount()).build();
     }
 
     @Override
@@ -2292,10 +2465,28 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.VolumeMappingInfo holds only volume_uuid (no name, tenant). */
     @Override
     public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getVolumeMappingInfo");
+        MGMTAPI.GetVolumeMappingInfosRequest.Builder request = MGMTAPI.GetVolumeMappingInfosRequest.newBuilder()
+                .setIncludeMirrored(arg0.isIncludeMirrored());
+        if (arg0.getUuids() != null) {
+            request.addAllUuid(arg0.getUuids());
+        }
+        if (arg0.getTenantId() != null) {
+            request.setTenantDomain(arg0.getTenantId());
+        }
+        return forUser(session -> volumeMappingInfosFromApi(session.getVolumeMappingInfos(request.build())));
+    }
+
+    /** The API's volume mapping infos name no configuration: configurationName stays unset. */
+    private static List<VolumeMappingInfo> volumeMappingInfosFromApi(List<?> infos) {
+        List<VolumeMappingInfo> result = new ArrayList<>();
+        for (Object item : infos) {
+            MGMTAPI.VolumeMappingInfo info = (MGMTAPI.VolumeMappingInfo) item;
+            result.add(new VolumeMappingInfo.Builder().volumeUuid(info.getVolumeUuid()).volumeName(info.getName())
+                    .tenantId(info.hasTenantId() ? info.getTenantId() : null).build());
+        }
+        return result;
     }
 
     @Override
@@ -2518,10 +2709,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.VolumeMappingInfo holds only volume_uuid (no name, tenant). */
+    /** The volumes of the remote cluster whose registries are given (for a mirror's source). */
     @Override
     public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> arg0) throws RemoteException {
-        throw notSupported("listRemoteVolumeNames");
+        return forUser(session -> volumeMappingInfosFromApi(session.getRemoteVolumeMappingInfo(arg0)));
     }
 
     /** Not answered: the conversion of the health manager policies is not written yet. */
@@ -2656,10 +2847,80 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         throw notSupported("getPolicyPresets");
     }
 
-    /** Not answered: MGMTAPI.NotificationRule holds only uuid. */
+    /** The API's rules hold no description and no enabled flag: those stay unset (their defaults). */
     @Override
     public List<NotificationRule> getNotificationRules() throws RemoteException {
-        throw notSupported("getNotificationRules");
+        return forUser(session -> {
+            List<NotificationRule> rules = new ArrayList<>();
+            for (MGMTAPI.NotificationRule rule : session.getNotificationRules(
+                    MGMTAPI.GetNotificationRulesRequest.getDefaultInstance()).getRuleList()) {
+                NotificationRule.Builder result = new NotificationRule.Builder().uuid(rule.getUuid());
+                if (rule.hasSeverity()) {
+                    result.filterSeverity(rule.getSeverity() == NOTIFICATIONSDATAMODEL.Severity.INFO
+                            ? NotificationRule.Severity.INFO_WARN_ERROR
+                            : rule.getSeverity() == NOTIFICATIONSDATAMODEL.Severity.WARN
+                                    ? NotificationRule.Severity.WARN_ERROR : NotificationRule.Severity.ERROR);
+                }
+                List<NotificationRule.NotificationSource> sources = new ArrayList<>();
+                rule.getFilterSourceList().forEach(source -> sources.add(
+                        NotificationRule.NotificationSource.valueOf(source.name())));
+                result.setFilterSources(sources);
+                List<NotificationTarget> targets = new ArrayList<>();
+                for (NOTIFICATIONSDATAMODEL.NotificationTarget target : rule.getNotificationTargetList()) {
+                    targets.add(new NotificationTarget.Builder()
+                            .targetType(NotificationTarget.TargetType.valueOf(target.getTargetType().name()))
+                            .emailAddress(target.hasEmailAddress() ? target.getEmailAddress() : null)
+                            .build());
+                }
+                result.setNotificationTargets(targets);
+                rules.add(result.build());
+            }
+            return rules;
+        });
+    }
+
+    /**
+     * A rule of the page as the API stores it. The API's target holds an email address only: a
+     * target naming a domain or a role is refused; the description and the enabled flag are not sent
+     * (the API's rule holds neither).
+     */
+    private static MGMTAPI.NotificationRule notificationRuleToApi(NotificationRule rule) throws RemoteException {
+        MGMTAPI.NotificationRule.Builder result = MGMTAPI.NotificationRule.newBuilder();
+        if (rule.getUuid() != null) {
+            result.setUuid(rule.getUuid());
+        }
+        if (rule.getFilterSeverity() != null) {
+            switch (rule.getFilterSeverity()) {
+            case INFO_WARN_ERROR:
+                result.setSeverity(NOTIFICATIONSDATAMODEL.Severity.INFO);
+                break;
+            case WARN_ERROR:
+                result.setSeverity(NOTIFICATIONSDATAMODEL.Severity.WARN);
+                break;
+            default:
+                result.setSeverity(NOTIFICATIONSDATAMODEL.Severity.ERROR);
+            }
+        }
+        if (rule.getFilterSources() != null) {
+            rule.getFilterSources().forEach(source -> result.addFilterSource(
+                    NOTIFICATIONSDATAMODEL.NotificationSource.valueOf(source.name())));
+        }
+        if (rule.getNotificationTargets() != null) {
+            for (NotificationTarget target : rule.getNotificationTargets()) {
+                if (target.getTargetType() == NotificationTarget.TargetType.EMAIL_DOMAIN
+                        || target.getTargetType() == NotificationTarget.TargetType.EMAIL_ROLE) {
+                    throw notSupported("notification target " + target.getTargetType());
+                }
+                NOTIFICATIONSDATAMODEL.NotificationTarget.Builder apiTarget = NOTIFICATIONSDATAMODEL.NotificationTarget
+                        .newBuilder().setTargetType(NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType
+                                .valueOf(target.getTargetType().name()));
+                if (target.getEmailAddress() != null) {
+                    apiTarget.setEmailAddress(target.getEmailAddress());
+                }
+                result.addNotificationTarget(apiTarget);
+            }
+        }
+        return result.build();
     }
 
     @Override
@@ -2910,10 +3171,34 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.NotificationRule holds only uuid. */
     @Override
     public void saveNotificationRules(NotificationRuleConfigRequest arg0) throws RemoteException {
-        throw notSupported("saveNotificationRules");
+        List<MGMTAPI.NotificationRule> create = new ArrayList<>();
+        List<MGMTAPI.NotificationRule> update = new ArrayList<>();
+        if (arg0.getCreateRules() != null) {
+            for (NotificationRule rule : arg0.getCreateRules()) {
+                create.add(notificationRuleToApi(rule));
+            }
+        }
+        if (arg0.getUpdateRules() != null) {
+            for (NotificationRule rule : arg0.getUpdateRules()) {
+                update.add(notificationRuleToApi(rule));
+            }
+        }
+        forUser(session -> {
+            if (arg0.getDeleteRuleUuids() != null) {
+                for (String uuid : arg0.getDeleteRuleUuids()) {
+                    session.deleteNotificationRule(MGMTAPI.DeleteNotificationRuleRequest.newBuilder().setUuid(uuid).build());
+                }
+            }
+            for (MGMTAPI.NotificationRule rule : update) {
+                session.setNotificationRule(MGMTAPI.SetNotificationRuleRequest.newBuilder().setRule(rule).build());
+            }
+            for (MGMTAPI.NotificationRule rule : create) {
+                session.createNotificationRule(MGMTAPI.CreateNotificationRuleRequest.newBuilder().setRule(rule).build());
+            }
+            return null;
+        });
     }
 
     @Override
@@ -2935,16 +3220,93 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.ExternalStorageLocation holds only id. */
     @Override
     public List<ExternalStorageLocation> getExternalStorageLocation() throws AuthorizationException, RemoteException {
-        throw notSupported("getExternalStorageLocation");
+        List<ExternalStorageLocation> locations = new ArrayList<>();
+        for (MGMTAPI.ExternalStorageLocation location : forUser(session -> session.getConfigurations(
+                MGMTAPI.ConfigurationType.EXTERNAL_STORAGE_LOCATION, null)).getExternalStorageLocationList()) {
+            ExternalStorageLocation.Builder result = new ExternalStorageLocation.Builder()
+                    .id(location.getId())
+                    .name(location.getName())
+                    .comment(location.hasComment() ? location.getComment() : null)
+                    .deleted(location.getDeleted())
+                    .locationType(location.hasLocationType() ? ExternalStorageLocation.ExternalStorageLocationType
+                            .valueOf("EXTERNAL_STORAGE_" + location.getLocationType().name()) : null);
+            if (location.hasS3()) {
+                result.s3(new ExternalStorageLocationS3.Builder().url(location.getS3().getBucketUrl())
+                        .accessKeyId(location.getS3().getAccessKeyId())
+                        .accessKeySecret(location.getS3().getAccessKeySecret()).build());
+            }
+            if (location.hasPeldavik()) {
+                result.peldavik(new ExternalStorageLocationPeldavik.Builder()
+                        .addAllRegistry(location.getPeldavik().getRegistryList()).build());
+            }
+            if (location.hasAzure()) {
+                result.azure(new ExternalStorageLocationAzure.Builder().url(location.getAzure().getContainerUrl())
+                        .accessKey(location.getAzure().getAccessKey()).build());
+            }
+            locations.add(result.build());
+        }
+        return locations;
     }
 
-    /** Not answered: MGMTAPI.ExternalStorageLocation holds only id. */
+    /** A location without id is created; one with id replaces the stored one (deleted marks it so). */
     @Override
     public void setExternalStorageLocation(ExternalStorageLocation arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setExternalStorageLocation");
+        MGMTAPI.ExternalStorageLocation.Builder location = MGMTAPI.ExternalStorageLocation.newBuilder()
+                .setDeleted(arg0.isDeleted());
+        if (arg0.getId() != null) {
+            location.setId(arg0.getId());
+        }
+        if (arg0.getName() != null) {
+            location.setName(arg0.getName());
+        }
+        if (arg0.getComment() != null) {
+            location.setComment(arg0.getComment());
+        }
+        if (arg0.getLocationType() != null) {
+            location.setLocationType(GLOBALCONFIGURATION.ExternalStorageLocation.LocationType
+                    .valueOf(arg0.getLocationType().name().substring("EXTERNAL_STORAGE_".length())));
+        }
+        if (arg0.getS3() != null) {
+            GLOBALCONFIGURATION.ExternalStorageLocationS3.Builder s3 = GLOBALCONFIGURATION.ExternalStorageLocationS3.newBuilder();
+            if (arg0.getS3().getUrl() != null) {
+                s3.setBucketUrl(arg0.getS3().getUrl());
+            }
+            if (arg0.getS3().getAccessKeyId() != null) {
+                s3.setAccessKeyId(arg0.getS3().getAccessKeyId());
+            }
+            if (arg0.getS3().getAccessKeySecret() != null) {
+                s3.setAccessKeySecret(arg0.getS3().getAccessKeySecret());
+            }
+            location.setS3(s3);
+        }
+        if (arg0.getPeldavik() != null && arg0.getPeldavik().getRegistries() != null) {
+            location.setPeldavik(GLOBALCONFIGURATION.ExternalStorageLocationPeldavik.newBuilder()
+                    .addAllRegistry(arg0.getPeldavik().getRegistries()));
+        }
+        if (arg0.getAzure() != null) {
+            GLOBALCONFIGURATION.ExternalStorageLocationAzure.Builder azure = GLOBALCONFIGURATION.ExternalStorageLocationAzure.newBuilder();
+            if (arg0.getAzure().getUrl() != null) {
+                azure.setContainerUrl(arg0.getAzure().getUrl());
+            }
+            if (arg0.getAzure().getAccessKey() != null) {
+                azure.setAccessKey(arg0.getAzure().getAccessKey());
+            }
+            location.setAzure(azure);
+        }
+        forUser(session -> {
+            if (arg0.getId() == null) {
+                session.createConfiguration(MGMTAPI.CreateConfigurationRequest.newBuilder()
+                        .setConfigurationType(com.peldavik.proto.CONFIGURATION.GlobalConfigurationType.EXTERNAL_STORAGE_LOCATION)
+                        .setExternalStorageLocation(location).build());
+            } else {
+                session.updateConfiguration(MGMTAPI.UpdateConfigurationRequest.newBuilder()
+                        .setConfigurationType(MGMTAPI.ConfigurationType.EXTERNAL_STORAGE_LOCATION)
+                        .setExternalStorageLocation(location).build());
+            }
+            return null;
+        });
     }
 
     /** Not answered: MGMTAPI.DeviceGroup has no fields. */
