@@ -91,6 +91,23 @@ import com.peldavik.ui.webconsole.shared.events.AuditEvent;
 import com.peldavik.ui.webconsole.shared.events.AuditLogRequest;
 import com.peldavik.ui.webconsole.shared.events.GetLatestEventRequest;
 import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerConfig;
+import com.peldavik.ui.webconsole.shared.healthmanager.CleanupPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.CatchupPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.EnforcePlacementPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.EraseSnapshotPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.EraseVolumePolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.FstrimPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.HandleDefectiveDevicesPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RebalanceDataPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RebalanceMetadataPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RecodePolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RegenerateUnavailableServicePolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.ResetAccountingPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RetentionCleanupPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.ScrubPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.TieringPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.AutomaticReleaseRolloutPolicy;
+import com.peldavik.ui.webconsole.shared.monitoring.rules.RestrictTime;
 import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
 import com.peldavik.ui.webconsole.shared.keystore.KeyStoreActionRequest;
 import com.peldavik.ui.webconsole.shared.keystore.KeyStoreStatus;
@@ -2715,16 +2732,349 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return forUser(session -> volumeMappingInfosFromApi(session.getRemoteVolumeMappingInfo(arg0)));
     }
 
-    /** Not answered: the conversion of the health manager policies is not written yet. */
+    /**
+     * Stores the health manager's settings in the system configuration. The ejectable devices policy
+     * has no counterpart there and is not stored.
+     */
     @Override
     public void setHealthManagerConfig(HealthManagerConfig arg0) throws RemoteException {
-        throw notSupported("setHealthManagerConfig");
+        GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig.Builder config = GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig.newBuilder()
+                .setEnable(arg0.isEnable());
+        if (arg0.getMaintenanceWindow() != null) {
+            for (RestrictTime window : arg0.getMaintenanceWindow()) {
+                GLOBALCONFIGURATION.SystemConfiguration.RestrictTime.Builder time = GLOBALCONFIGURATION.SystemConfiguration.RestrictTime.newBuilder();
+                if (window.getRestrictToWeekOfYear() != null) {
+                    time.addAllRestrictToWeekOfYear(window.getRestrictToWeekOfYear());
+                }
+                if (window.getRestrictToWeekdays() != null) {
+                    time.addAllRestrictToWeekdays(window.getRestrictToWeekdays());
+                }
+                if (window.getRestrictToHours() != null) {
+                    time.addAllRestrictToHours(window.getRestrictToHours());
+                }
+                config.addMaintenanceWindow(time);
+            }
+        }
+        if (arg0.getCleanupPolicy() != null) {
+            CleanupPolicy cleanupPolicy = arg0.getCleanupPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy.Builder cleanupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy.newBuilder();
+            cleanupPolicyConfig.setEnable(cleanupPolicy.isEnable());
+            if (cleanupPolicy.isRestrictToMaintenanceWindow() != null) {
+                cleanupPolicyConfig.setRestrictToMaintenanceWindow(cleanupPolicy.isRestrictToMaintenanceWindow());
+            }
+            if (cleanupPolicy.getIntervalInSec() != null) {
+                cleanupPolicyConfig.setIntervalS(cleanupPolicy.getIntervalInSec().intValue());
+            }
+            config.setCleanupPolicy(cleanupPolicyConfig);
+        }
+        if (arg0.getCatchupPolicy() != null) {
+            CatchupPolicy catchupPolicy = arg0.getCatchupPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy.Builder catchupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy.newBuilder();
+            catchupPolicyConfig.setEnable(catchupPolicy.isEnable());
+            if (catchupPolicy.isOnDemand() != null) {
+                catchupPolicyConfig.setOnDemand(catchupPolicy.isOnDemand());
+            }
+            config.setCatchupPolicy(catchupPolicyConfig);
+        }
+        if (arg0.getEnforcePlacementPolicy() != null) {
+            EnforcePlacementPolicy enforcePlacementPolicy = arg0.getEnforcePlacementPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy.Builder enforcePlacementPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy.newBuilder();
+            enforcePlacementPolicyConfig.setEnable(enforcePlacementPolicy.isEnable());
+            if (enforcePlacementPolicy.isOnDemand() != null) {
+                enforcePlacementPolicyConfig.setOnDemand(enforcePlacementPolicy.isOnDemand());
+            }
+            if (enforcePlacementPolicy.getIntervalInSec() != null) {
+                enforcePlacementPolicyConfig.setIntervalS(enforcePlacementPolicy.getIntervalInSec().intValue());
+            }
+            if (enforcePlacementPolicy.isRestrictToMaintenanceWindow() != null) {
+                enforcePlacementPolicyConfig.setRestrictToMaintenanceWindow(enforcePlacementPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setEnforcePlacementPolicy(enforcePlacementPolicyConfig);
+        }
+        if (arg0.getEraseSnapshotPolicy() != null) {
+            EraseSnapshotPolicy eraseSnapshotPolicy = arg0.getEraseSnapshotPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.EraseSnapshotPolicy.Builder eraseSnapshotPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EraseSnapshotPolicy.newBuilder();
+            eraseSnapshotPolicyConfig.setEnable(eraseSnapshotPolicy.isEnable());
+            if (eraseSnapshotPolicy.isRestrictToMaintenanceWindow() != null) {
+                eraseSnapshotPolicyConfig.setRestrictToMaintenanceWindow(eraseSnapshotPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setEraseSnapshotPolicy(eraseSnapshotPolicyConfig);
+        }
+        if (arg0.getEraseVolumePolicy() != null) {
+            EraseVolumePolicy eraseVolumePolicy = arg0.getEraseVolumePolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.EraseVolumePolicy.Builder eraseVolumePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EraseVolumePolicy.newBuilder();
+            if (eraseVolumePolicy.isRestrictToMaintenanceWindow() != null) {
+                eraseVolumePolicyConfig.setRestrictToMaintenanceWindow(eraseVolumePolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setEraseVolumePolicy(eraseVolumePolicyConfig);
+        }
+        if (arg0.getFstrimPolicy() != null) {
+            FstrimPolicy fstrimPolicy = arg0.getFstrimPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy.Builder fstrimPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy.newBuilder();
+            fstrimPolicyConfig.setEnable(fstrimPolicy.isEnable());
+            if (fstrimPolicy.getIntervalInSec() != null) {
+                fstrimPolicyConfig.setIntervalS(fstrimPolicy.getIntervalInSec().intValue());
+            }
+            if (fstrimPolicy.isRestrictToMaintenanceWindow() != null) {
+                fstrimPolicyConfig.setRestrictToMaintenanceWindow(fstrimPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setFstrimPolicy(fstrimPolicyConfig);
+        }
+        if (arg0.getHandleDefectiveDevicesPolicy() != null) {
+            HandleDefectiveDevicesPolicy handleDefectiveDevicesPolicy = arg0.getHandleDefectiveDevicesPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy.Builder handleDefectiveDevicesPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy.newBuilder();
+            handleDefectiveDevicesPolicyConfig.setEnable(handleDefectiveDevicesPolicy.isEnable());
+            if (handleDefectiveDevicesPolicy.getLimitMaxTasks() != null) {
+                handleDefectiveDevicesPolicyConfig.setLimitMaxTasks(handleDefectiveDevicesPolicy.getLimitMaxTasks());
+            }
+            config.setHandleDefectiveDevicesPolicy(handleDefectiveDevicesPolicyConfig);
+        }
+        if (arg0.getRebalanceDataPolicy() != null) {
+            RebalanceDataPolicy rebalanceDataPolicy = arg0.getRebalanceDataPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy.Builder rebalanceDataPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy.newBuilder();
+            rebalanceDataPolicyConfig.setEnable(rebalanceDataPolicy.isEnable());
+            if (rebalanceDataPolicy.getKeepUsageWithinBandFraction() != null) {
+                rebalanceDataPolicyConfig.setKeepUsageWithinBandFraction(rebalanceDataPolicy.getKeepUsageWithinBandFraction());
+            }
+            if (rebalanceDataPolicy.getRetrySuccessfulPeriodInSec() != null) {
+                rebalanceDataPolicyConfig.setRetrySuccessfulPeriodS(rebalanceDataPolicy.getRetrySuccessfulPeriodInSec().intValue());
+            }
+            if (rebalanceDataPolicy.getRetryFailedPeriodInSec() != null) {
+                rebalanceDataPolicyConfig.setRetryFailedPeriodS(rebalanceDataPolicy.getRetryFailedPeriodInSec().intValue());
+            }
+            if (rebalanceDataPolicy.isRestrictToMaintenanceWindow() != null) {
+                rebalanceDataPolicyConfig.setRestrictToMaintenanceWindow(rebalanceDataPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setRebalanceDataPolicy(rebalanceDataPolicyConfig);
+        }
+        if (arg0.getRebalanceMetadataPolicy() != null) {
+            RebalanceMetadataPolicy rebalanceMetadataPolicy = arg0.getRebalanceMetadataPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceMetadataPolicy.Builder rebalanceMetadataPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RebalanceMetadataPolicy.newBuilder();
+            rebalanceMetadataPolicyConfig.setEnable(rebalanceMetadataPolicy.isEnable());
+            if (rebalanceMetadataPolicy.getRetrySuccessfulPeriodInSec() != null) {
+                rebalanceMetadataPolicyConfig.setRetrySuccessfulPeriodS(rebalanceMetadataPolicy.getRetrySuccessfulPeriodInSec().intValue());
+            }
+            if (rebalanceMetadataPolicy.getRetryFailedPeriodInSec() != null) {
+                rebalanceMetadataPolicyConfig.setRetryFailedPeriodS(rebalanceMetadataPolicy.getRetryFailedPeriodInSec().intValue());
+            }
+            if (rebalanceMetadataPolicy.isRestrictToMaintenanceWindow() != null) {
+                rebalanceMetadataPolicyConfig.setRestrictToMaintenanceWindow(rebalanceMetadataPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setRebalanceMetadataPolicy(rebalanceMetadataPolicyConfig);
+        }
+        if (arg0.getRecodePolicy() != null) {
+            RecodePolicy recodePolicy = arg0.getRecodePolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy.Builder recodePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy.newBuilder();
+            recodePolicyConfig.setEnable(recodePolicy.isEnable());
+            if (recodePolicy.getIntervalInSec() != null) {
+                recodePolicyConfig.setIntervalS(recodePolicy.getIntervalInSec().intValue());
+            }
+            if (recodePolicy.isRestrictToMaintenanceWindow() != null) {
+                recodePolicyConfig.setRestrictToMaintenanceWindow(recodePolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setRecodePolicy(recodePolicyConfig);
+        }
+        if (arg0.getRegenerateUnavailableServicePolicy() != null) {
+            RegenerateUnavailableServicePolicy regenerateUnavailableServicePolicy = arg0.getRegenerateUnavailableServicePolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy.Builder regenerateUnavailableServicePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy.newBuilder();
+            regenerateUnavailableServicePolicyConfig.setEnable(regenerateUnavailableServicePolicy.isEnable());
+            if (regenerateUnavailableServicePolicy.getUnavailableGracePeriodInSec() != null) {
+                regenerateUnavailableServicePolicyConfig.setUnavailableGracePeriodS(regenerateUnavailableServicePolicy.getUnavailableGracePeriodInSec().intValue());
+            }
+            if (regenerateUnavailableServicePolicy.getLimitMaxTasks() != null) {
+                regenerateUnavailableServicePolicyConfig.setLimitMaxTasks(regenerateUnavailableServicePolicy.getLimitMaxTasks());
+            }
+            config.setRegenerateUnavailableServicePolicy(regenerateUnavailableServicePolicyConfig);
+        }
+        if (arg0.getResetAccountingPolicy() != null) {
+            ResetAccountingPolicy resetAccountingPolicy = arg0.getResetAccountingPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.ResetAccountingPolicy.Builder resetAccountingPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.ResetAccountingPolicy.newBuilder();
+            resetAccountingPolicyConfig.setEnable(resetAccountingPolicy.isEnable());
+            config.setResetAccountingPolicy(resetAccountingPolicyConfig);
+        }
+        if (arg0.getRetentionCleanupPolicy() != null) {
+            RetentionCleanupPolicy retentionCleanupPolicy = arg0.getRetentionCleanupPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy.Builder retentionCleanupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy.newBuilder();
+            retentionCleanupPolicyConfig.setEnable(retentionCleanupPolicy.isEnable());
+            if (retentionCleanupPolicy.getIntervalInSec() != null) {
+                retentionCleanupPolicyConfig.setIntervalS(retentionCleanupPolicy.getIntervalInSec().intValue());
+            }
+            if (retentionCleanupPolicy.isRestrictToMaintenanceWindow() != null) {
+                retentionCleanupPolicyConfig.setRestrictToMaintenanceWindow(retentionCleanupPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setRetentionCleanupPolicy(retentionCleanupPolicyConfig);
+        }
+        if (arg0.getScrubPolicy() != null) {
+            ScrubPolicy scrubPolicy = arg0.getScrubPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy.Builder scrubPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy.newBuilder();
+            scrubPolicyConfig.setEnable(scrubPolicy.isEnable());
+            if (scrubPolicy.getIntervalInSec() != null) {
+                scrubPolicyConfig.setIntervalS(scrubPolicy.getIntervalInSec().intValue());
+            }
+            if (scrubPolicy.isRestrictToMaintenanceWindow() != null) {
+                scrubPolicyConfig.setRestrictToMaintenanceWindow(scrubPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setScrubPolicy(scrubPolicyConfig);
+        }
+        if (arg0.getTieringPolicy() != null) {
+            TieringPolicy tieringPolicy = arg0.getTieringPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy.Builder tieringPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy.newBuilder();
+            tieringPolicyConfig.setEnable(tieringPolicy.isEnable());
+            if (tieringPolicy.getIntervalInSec() != null) {
+                tieringPolicyConfig.setIntervalS(tieringPolicy.getIntervalInSec().intValue());
+            }
+            if (tieringPolicy.isRestrictToMaintenanceWindow() != null) {
+                tieringPolicyConfig.setRestrictToMaintenanceWindow(tieringPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setTieringPolicy(tieringPolicyConfig);
+        }
+        if (arg0.getAutomaticReleaseRolloutPolicy() != null) {
+            AutomaticReleaseRolloutPolicy automaticReleaseRolloutPolicy = arg0.getAutomaticReleaseRolloutPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.AutomaticReleaseRolloutPolicy.Builder automaticReleaseRolloutPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.AutomaticReleaseRolloutPolicy.newBuilder();
+            automaticReleaseRolloutPolicyConfig.setEnable(automaticReleaseRolloutPolicy.isEnable());
+            config.setAutomaticReleaseRolloutPolicy(automaticReleaseRolloutPolicyConfig);
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setHealthManagerConfig(config).build());
     }
 
-    /** Not answered: the conversion of the health manager policies is not written yet. */
+    /** The health manager's settings of the system configuration; the ejectable devices policy stays unset. */
     @Override
     public HealthManagerConfig getHealthManagerConfig() throws AuthorizationException, RemoteException {
-        throw notSupported("getHealthManagerConfig");
+        GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config = systemConfiguration().getHealthManagerConfig();
+        List<RestrictTime> windows = new ArrayList<>();
+        for (GLOBALCONFIGURATION.SystemConfiguration.RestrictTime time : config.getMaintenanceWindowList()) {
+            RestrictTime window = new RestrictTime();
+            window.setRestrictToWeekOfYear(new ArrayList<>(time.getRestrictToWeekOfYearList()));
+            window.setRestrictToWeekdays(new ArrayList<>(time.getRestrictToWeekdaysList()));
+            window.setRestrictToHours(new ArrayList<>(time.getRestrictToHoursList()));
+            windows.add(window);
+        }
+        HealthManagerConfig.Builder result = new HealthManagerConfig.Builder().enable(config.getEnable())
+                .maintenanceWindow(windows);
+        if (config.hasCleanupPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy cleanupPolicy = config.getCleanupPolicy();
+            result.cleanupPolicy(new CleanupPolicy.Builder()
+                    .enable(cleanupPolicy.getEnable())
+                    .restrictToMaintenanceWindow(cleanupPolicy.hasRestrictToMaintenanceWindow() ? cleanupPolicy.getRestrictToMaintenanceWindow() : null)
+                    .intervalInSec(cleanupPolicy.hasIntervalS() ? Long.valueOf(cleanupPolicy.getIntervalS()) : null)
+                    .build());
+        }
+        if (config.hasCatchupPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy catchupPolicy = config.getCatchupPolicy();
+            result.catchupPolicy(new CatchupPolicy.Builder()
+                    .enable(catchupPolicy.getEnable())
+                    .onDemand(catchupPolicy.hasOnDemand() ? catchupPolicy.getOnDemand() : null)
+                    .build());
+        }
+        if (config.hasEnforcePlacementPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy enforcePlacementPolicy = config.getEnforcePlacementPolicy();
+            result.enforcePlacementPolicy(new EnforcePlacementPolicy.Builder()
+                    .enable(enforcePlacementPolicy.getEnable())
+                    .onDemand(enforcePlacementPolicy.hasOnDemand() ? enforcePlacementPolicy.getOnDemand() : null)
+                    .intervalInSec(enforcePlacementPolicy.hasIntervalS() ? Long.valueOf(enforcePlacementPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(enforcePlacementPolicy.hasRestrictToMaintenanceWindow() ? enforcePlacementPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasEraseSnapshotPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.EraseSnapshotPolicy eraseSnapshotPolicy = config.getEraseSnapshotPolicy();
+            result.eraseSnapshotPolicy(new EraseSnapshotPolicy.Builder()
+                    .enable(eraseSnapshotPolicy.getEnable())
+                    .restrictToMaintenanceWindow(eraseSnapshotPolicy.hasRestrictToMaintenanceWindow() ? eraseSnapshotPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasEraseVolumePolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.EraseVolumePolicy eraseVolumePolicy = config.getEraseVolumePolicy();
+            result.eraseVolumePolicy(new EraseVolumePolicy.Builder()
+                    .restrictToMaintenanceWindow(eraseVolumePolicy.hasRestrictToMaintenanceWindow() ? eraseVolumePolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasFstrimPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy fstrimPolicy = config.getFstrimPolicy();
+            result.fstrimPolicy(new FstrimPolicy.Builder()
+                    .enable(fstrimPolicy.getEnable())
+                    .intervalInSec(fstrimPolicy.hasIntervalS() ? Long.valueOf(fstrimPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(fstrimPolicy.hasRestrictToMaintenanceWindow() ? fstrimPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasHandleDefectiveDevicesPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy handleDefectiveDevicesPolicy = config.getHandleDefectiveDevicesPolicy();
+            result.handleDefectiveDevicesPolicy(new HandleDefectiveDevicesPolicy.Builder()
+                    .enable(handleDefectiveDevicesPolicy.getEnable())
+                    .limitMaxTasks(handleDefectiveDevicesPolicy.hasLimitMaxTasks() ? handleDefectiveDevicesPolicy.getLimitMaxTasks() : null)
+                    .build());
+        }
+        if (config.hasRebalanceDataPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy rebalanceDataPolicy = config.getRebalanceDataPolicy();
+            result.rebalanceDataPolicy(new RebalanceDataPolicy.Builder()
+                    .enable(rebalanceDataPolicy.getEnable())
+                    .keepUsageWithinBandFraction(rebalanceDataPolicy.hasKeepUsageWithinBandFraction() ? rebalanceDataPolicy.getKeepUsageWithinBandFraction() : null)
+                    .retrySuccessfulPeriodInSec(rebalanceDataPolicy.hasRetrySuccessfulPeriodS() ? Long.valueOf(rebalanceDataPolicy.getRetrySuccessfulPeriodS()) : null)
+                    .retryFailedPeriodInSec(rebalanceDataPolicy.hasRetryFailedPeriodS() ? Long.valueOf(rebalanceDataPolicy.getRetryFailedPeriodS()) : null)
+                    .restrictToMaintenanceWindow(rebalanceDataPolicy.hasRestrictToMaintenanceWindow() ? rebalanceDataPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasRebalanceMetadataPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceMetadataPolicy rebalanceMetadataPolicy = config.getRebalanceMetadataPolicy();
+            result.rebalanceMetadataPolicy(new RebalanceMetadataPolicy.Builder()
+                    .enable(rebalanceMetadataPolicy.getEnable())
+                    .retrySuccessfulPeriodInSec(rebalanceMetadataPolicy.hasRetrySuccessfulPeriodS() ? Long.valueOf(rebalanceMetadataPolicy.getRetrySuccessfulPeriodS()) : null)
+                    .retryFailedPeriodInSec(rebalanceMetadataPolicy.hasRetryFailedPeriodS() ? Long.valueOf(rebalanceMetadataPolicy.getRetryFailedPeriodS()) : null)
+                    .restrictToMaintenanceWindow(rebalanceMetadataPolicy.hasRestrictToMaintenanceWindow() ? rebalanceMetadataPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasRecodePolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy recodePolicy = config.getRecodePolicy();
+            result.recodePolicy(new RecodePolicy.Builder()
+                    .enable(recodePolicy.getEnable())
+                    .intervalInSec(recodePolicy.hasIntervalS() ? Long.valueOf(recodePolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(recodePolicy.hasRestrictToMaintenanceWindow() ? recodePolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasRegenerateUnavailableServicePolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy regenerateUnavailableServicePolicy = config.getRegenerateUnavailableServicePolicy();
+            result.regenerateUnavailableServicePolicy(new RegenerateUnavailableServicePolicy.Builder()
+                    .enable(regenerateUnavailableServicePolicy.getEnable())
+                    .unavailableGracePeriodInSec(regenerateUnavailableServicePolicy.hasUnavailableGracePeriodS() ? Long.valueOf(regenerateUnavailableServicePolicy.getUnavailableGracePeriodS()) : null)
+                    .limitMaxTasks(regenerateUnavailableServicePolicy.hasLimitMaxTasks() ? regenerateUnavailableServicePolicy.getLimitMaxTasks() : null)
+                    .build());
+        }
+        if (config.hasResetAccountingPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.ResetAccountingPolicy resetAccountingPolicy = config.getResetAccountingPolicy();
+            result.resetAccountingPolicy(new ResetAccountingPolicy.Builder()
+                    .enable(resetAccountingPolicy.getEnable())
+                    .build());
+        }
+        if (config.hasRetentionCleanupPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy retentionCleanupPolicy = config.getRetentionCleanupPolicy();
+            result.retentionCleanupPolicy(new RetentionCleanupPolicy.Builder()
+                    .enable(retentionCleanupPolicy.getEnable())
+                    .intervalInSec(retentionCleanupPolicy.hasIntervalS() ? Long.valueOf(retentionCleanupPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(retentionCleanupPolicy.hasRestrictToMaintenanceWindow() ? retentionCleanupPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasScrubPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy scrubPolicy = config.getScrubPolicy();
+            result.scrubPolicy(new ScrubPolicy.Builder()
+                    .enable(scrubPolicy.getEnable())
+                    .intervalInSec(scrubPolicy.hasIntervalS() ? Long.valueOf(scrubPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(scrubPolicy.hasRestrictToMaintenanceWindow() ? scrubPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasTieringPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy tieringPolicy = config.getTieringPolicy();
+            result.tieringPolicy(new TieringPolicy.Builder()
+                    .enable(tieringPolicy.getEnable())
+                    .intervalInSec(tieringPolicy.hasIntervalS() ? Long.valueOf(tieringPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(tieringPolicy.hasRestrictToMaintenanceWindow() ? tieringPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasAutomaticReleaseRolloutPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.AutomaticReleaseRolloutPolicy automaticReleaseRolloutPolicy = config.getAutomaticReleaseRolloutPolicy();
+            result.automaticReleaseRolloutPolicy(new AutomaticReleaseRolloutPolicy.Builder()
+                    .enable(automaticReleaseRolloutPolicy.getEnable())
+                    .build());
+        }
+        return result.build();
     }
 
     /** Ends the setup wizard's session (see createSetupWizardSession). */
