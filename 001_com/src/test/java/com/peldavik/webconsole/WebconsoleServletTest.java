@@ -25,6 +25,9 @@ import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationRule;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationRuleConfigRequest;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationTarget;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
@@ -67,7 +70,9 @@ class WebconsoleServletTest {
     private static final Class<?>[] POLICY_TYPES = {String.class, Integer.class, ArrayList.class, RemoteException.class, AuthorizationException.class,
         AuthorizationException.AuthorizationErrorType.class, LoginResponse.class, UserRole.class,
         GetServiceRequest.class, ServiceDescriptor.class, ServiceDescriptor.ServiceType.class, NetworkEndpoint.class,
-        NetworkEndpoint.Protocol.class, SmtpServerConfig.class, DnsServerConfig.class};
+        NetworkEndpoint.Protocol.class, SmtpServerConfig.class, DnsServerConfig.class, NotificationRuleConfigRequest.class,
+        NotificationRule.class, NotificationRule.Severity.class, NotificationRule.NotificationSource.class,
+        NotificationTarget.class, NotificationTarget.TargetType.class};
 
     @TempDir
     static File dir;
@@ -272,6 +277,19 @@ class WebconsoleServletTest {
         String read = new Call("getSmtpServerConfig").send(http);
         assertTrue(read.startsWith("//OK") && read.contains("mail.localdomain") && read.contains("console@localdomain"),
                 read);
+
+        // a notification rule saved from the page, then listed with its target
+        NotificationRuleConfigRequest rules = new NotificationRuleConfigRequest();
+        rules.addCreateRule(new NotificationRule.Builder().filterSeverity(NotificationRule.Severity.ERROR)
+                .addFilterSources(NotificationRule.NotificationSource.ALERT_MANAGER)
+                .addNotificationTarget(new NotificationTarget.Builder().targetType(NotificationTarget.TargetType.EMAIL)
+                        .emailAddress("ops@localdomain").build())
+                .build());
+        set = new Call("saveNotificationRules", NotificationRuleConfigRequest.class)
+                .value(NotificationRuleConfigRequest.class, rules).send(http);
+        assertTrue(set.startsWith("//OK"), set);
+        String listed = new Call("getNotificationRules").send(http);
+        assertTrue(listed.startsWith("//OK") && listed.contains("ops@localdomain"), listed);
 
         // the web console's own status page, through the proxy as the service list links it
         HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(moduleBase + "proxy/webconsole-test/"))

@@ -3185,7 +3185,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         throw notSupported("createPolicyRuleSets");
     }
 
-    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    /**
+     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
+     * counterpart's PolicyScope has no field there): the rules would be listed without their scopes.
+     */
     @Override
     public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest arg0) throws RemoteException {
         throw notSupported("getPolicyRules");
@@ -3289,13 +3292,19 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    /**
+     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
+     * counterpart's PolicyScope has no field there): a rule stored without its scope would apply to the whole cluster.
+     */
     @Override
     public void createPolicyRule(CreatePolicyRuleRequest arg0) throws RemoteException {
         throw notSupported("createPolicyRule");
     }
 
-    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    /**
+     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
+     * counterpart's PolicyScope has no field there): an updated rule would lose its scope and apply to the whole cluster.
+     */
     @Override
     public void updatePolicyRules(UpdatePolicyRulesRequest arg0) throws RemoteException {
         throw notSupported("updatePolicyRules");
