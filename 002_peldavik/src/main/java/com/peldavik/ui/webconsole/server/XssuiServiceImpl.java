@@ -1627,10 +1627,35 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         if (arg0.getComment() != null) {
             request.setComment(arg0.getComment());
         }
-        // settings of the task types that carry them (rebalance, make device, copy) are not converted
-        if (arg0.getRebalanceSettings() != null || arg0.getCopyFileSettings() != null
-                || (arg0.getMakeDeviceSettings() != null && !arg0.getMakeDeviceSettings().isEmpty())) {
-            throw notSupported("createTask with task settings");
+        if (arg0.getRebalanceSettings() != null) {
+            request.setRebalanceSettings(MGMTAPI.RebalanceSettings.newBuilder()
+                    .setUnderutilizedThresholdPercentage(arg0.getRebalanceSettings().getUnderutilizedThresholdPercentage())
+                    .setOverutilizedThresholdPercentage(arg0.getRebalanceSettings().getOverutilizedThresholdPercentage()));
+        }
+        if (arg0.getMakeDeviceSettings() != null) {
+            for (MakeDeviceSettings settings : arg0.getMakeDeviceSettings()) {
+                MGMTAPI.MakeDeviceSettings.Builder makeDevice = MGMTAPI.MakeDeviceSettings.newBuilder();
+                if (settings.getDevicePath() != null) {
+                    makeDevice.setDevicePath(settings.getDevicePath());
+                }
+                if (settings.getServiceUuid() != null) {
+                    makeDevice.setServiceUuid(settings.getServiceUuid());
+                }
+                if (settings.getDeviceType() != null) {
+                    makeDevice.setDeviceType(MGMTAPI.MakeDeviceSettings.DeviceType.valueOf(settings.getDeviceType().name()));
+                }
+                if (settings.getFsType() != null) {
+                    makeDevice.setFsType(MGMTAPI.MakeDeviceSettings.FsType.valueOf(settings.getFsType().name()));
+                }
+                if (settings.getInitialDeviceTags() != null) {
+                    makeDevice.addAllInitialDeviceTag(settings.getInitialDeviceTags());
+                }
+                request.addMakeDeviceSettings(makeDevice);
+            }
+        }
+        // the copy tasks' settings (jobs, locations, filters) are not converted yet
+        if (arg0.getCopyFileSettings() != null) {
+            throw notSupported("createTask with copy settings");
         }
         return forUser(session -> session.createTask(request.build()));
     }
