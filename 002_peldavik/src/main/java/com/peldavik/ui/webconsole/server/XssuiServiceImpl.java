@@ -148,6 +148,14 @@ import com.peldavik.ui.webconsole.shared.tasks.CreateTaskRequest;
 import com.peldavik.ui.webconsole.shared.tasks.GetTaskListRequest;
 import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.AzureContainer;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.CopyFileSettings;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.DestinationFileSettings;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Filter;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Job;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Location;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Peldavik;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.S3Bucket;
 import com.peldavik.ui.webconsole.shared.tasks.CounterByRpcTarget;
 import com.peldavik.ui.webconsole.shared.tasks.DeleteFileSettings;
 import com.peldavik.ui.webconsole.shared.tasks.ExecutionProblem;
@@ -1653,11 +1661,113 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 request.addMakeDeviceSettings(makeDevice);
             }
         }
-        // the copy tasks' settings (jobs, locations, filters) are not converted yet
         if (arg0.getCopyFileSettings() != null) {
-            throw notSupported("createTask with copy settings");
+            request.setCopyFilesSettings(copySettingsToApi(arg0.getCopyFileSettings()));
         }
         return forUser(session -> session.createTask(request.build()));
+    }
+
+    /**
+     * The copy jobs of a copy, move, push or pull task. The job's commit action goes into the API's
+     * (OBSOLETE_)commit_action field, the one the message has for it.
+     */
+    private static MGMTAPI.CopyFilesSettings copySettingsToApi(CopyFileSettings settings) {
+        MGMTAPI.CopyFilesSettings.Builder result = MGMTAPI.CopyFilesSettings.newBuilder().setRunAsUser(settings.isRunAsUser());
+        if (settings.getJobs() == null) {
+            return result.build();
+        }
+        for (Job job : settings.getJobs()) {
+            MGMTAPI.CopyFilesSettings.Job.Builder apiJob = MGMTAPI.CopyFilesSettings.Job.newBuilder()
+                    .setDoNotFailOnModifiedFiles(job.isDoNotFailOnModifiedFiles());
+            if (job.getSource() != null) {
+                apiJob.setSource(locationToApi(job.getSource()));
+            }
+            if (job.getDestination() != null) {
+                apiJob.setDestination(locationToApi(job.getDestination()));
+            }
+            if (job.getFilters() != null) {
+                for (Filter filter : job.getFilters()) {
+                    apiJob.addFilter(MGMTAPI.CopyFilesSettings.Job.Filter.newBuilder()
+                            .setType(MGMTAPI.CopyFilesSettings.Job.Filter.Type.valueOf(filter.getType().name()))
+                            .setOperator(MGMTAPI.CopyFilesSettings.Job.Filter.Operator.valueOf(filter.getOperator().name()))
+                            .setValue(filter.getValue()));
+                }
+            }
+            DestinationFileSettings destination = job.getDestinationFileSettings();
+            if (destination != null) {
+                MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.Builder apiDestination =
+                        MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.newBuilder();
+                if (destination.getCreateBehavior() != null) {
+                    apiDestination.setCreateBehavior(MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
+                            .valueOf(destination.getCreateBehavior().name()));
+                }
+                if (destination.getRedundancySetting() != null) {
+                    apiDestination.setRedundancySetting(MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings
+                            .RedundancySetting.valueOf(destination.getRedundancySetting().name()));
+                }
+                apiJob.setDestinationFileSettings(apiDestination);
+            }
+            if (job.getCommitAction() != null) {
+                apiJob.setOBSOLETECommitAction(MGMTAPI.CopyFilesSettings.Job.CommitAction.valueOf(job.getCommitAction().name()));
+            }
+            result.addJob(apiJob);
+        }
+        return result.build();
+    }
+
+    private static MGMTAPI.CopyFilesSettings.Job.Location locationToApi(Location location) {
+        MGMTAPI.CopyFilesSettings.Job.Location.Builder result = MGMTAPI.CopyFilesSettings.Job.Location.newBuilder();
+        Peldavik peldavik = location.getPeldavik();
+        if (peldavik != null) {
+            MGMTAPI.CopyFilesSettings.Job.Location.Peldavik.Builder apiPeldavik =
+                    MGMTAPI.CopyFilesSettings.Job.Location.Peldavik.newBuilder();
+            if (peldavik.getRegistries() != null) {
+                apiPeldavik.addAllRegistry(peldavik.getRegistries());
+            }
+            if (peldavik.getVolume() != null) {
+                apiPeldavik.setVolume(peldavik.getVolume());
+            }
+            if (peldavik.getPath() != null) {
+                apiPeldavik.setPath(peldavik.getPath());
+            }
+            if (peldavik.getSnapshotVersion() != null) {
+                apiPeldavik.setSnapshotVersion(peldavik.getSnapshotVersion());
+            }
+            result.setPeldavik(apiPeldavik);
+        }
+        S3Bucket s3 = location.getS3Bucket();
+        if (s3 != null) {
+            MGMTAPI.CopyFilesSettings.Job.Location.S3Bucket.Builder bucket = MGMTAPI.CopyFilesSettings.Job.Location.S3Bucket.newBuilder();
+            if (s3.getUrl() != null) {
+                bucket.setUrl(s3.getUrl());
+            }
+            if (s3.getAccessKeyId() != null) {
+                bucket.setAccessKeyId(s3.getAccessKeyId());
+            }
+            if (s3.getAccessKeySecret() != null) {
+                bucket.setAccessKeySecret(s3.getAccessKeySecret());
+            }
+            if (s3.getPrefix() != null) {
+                bucket.setPrefix(s3.getPrefix());
+            }
+            result.setS3Bucket(bucket);
+        }
+        AzureContainer azure = location.getAzureContainer();
+        if (azure != null) {
+            MGMTAPI.CopyFilesSettings.Job.Location.AzureContainer.Builder container =
+                    MGMTAPI.CopyFilesSettings.Job.Location.AzureContainer.newBuilder();
+            if (azure.getUrl() != null) {
+                container.setUrl(azure.getUrl());
+            }
+            if (azure.getAccessKey() != null) {
+                container.setAccessKey(azure.getAccessKey());
+            }
+            result.setAzureContainer(container);
+        }
+        if (location.getExternalStorageLocationUuid() != null) {
+            result.setExternalStorageLocationUuid(location.getExternalStorageLocationUuid());
+        }
+        return result.build();
     }
 
     @Override
