@@ -2189,30 +2189,45 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         if (arg0.getKeystoneConfig() == null) {
             configuration.clearKeystone();
         } else {
-            KeystoneConfig keystone = arg0.getKeystoneConfig();
-            GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.Builder result =
-                    GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.newBuilder().setDisabled(keystone.isDisabled());
-            if (keystone.getHostname() != null) {
-                result.setHostname(keystone.getHostname());
-            }
-            if (keystone.getPort() != null) {
-                result.setPort(keystone.getPort());
-            }
-            if (keystone.getAdminUserId() != null) {
-                result.setAdminUserId(keystone.getAdminUserId());
-            }
-            if (keystone.getAdminPassword() != null) {
-                result.setAdminPassword(keystone.getAdminPassword());
-            }
-            if (keystone.getAdminProject() != null) {
-                result.setAdminProject(keystone.getAdminProject());
-            }
-            if (keystone.getAlternativeMapping() != null) {
-                result.setAlternativeMapping(keystone.getAlternativeMapping());
-            }
-            configuration.setKeystone(result);
+            configuration.setKeystone(keystoneToApi(arg0.getKeystoneConfig()));
         }
         storeSystemConfiguration(configuration.build());
+    }
+
+    private static GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystoneToApi(KeystoneConfig keystone) {
+        GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.Builder result =
+                GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.newBuilder().setDisabled(keystone.isDisabled());
+        if (keystone.getHostname() != null) {
+            result.setHostname(keystone.getHostname());
+        }
+        if (keystone.getPort() != null) {
+            result.setPort(keystone.getPort());
+        }
+        if (keystone.getAdminUserId() != null) {
+            result.setAdminUserId(keystone.getAdminUserId());
+        }
+        if (keystone.getAdminPassword() != null) {
+            result.setAdminPassword(keystone.getAdminPassword());
+        }
+        if (keystone.getAdminProject() != null) {
+            result.setAdminProject(keystone.getAdminProject());
+        }
+        if (keystone.getAlternativeMapping() != null) {
+            result.setAlternativeMapping(keystone.getAlternativeMapping());
+        }
+        return result.build();
+    }
+
+    private static KeystoneConfig keystoneFromApi(GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystone) {
+        return new KeystoneConfig.Builder()
+                .disabled(keystone.getDisabled())
+                .hostname(keystone.hasHostname() ? keystone.getHostname() : null)
+                .port(keystone.hasPort() ? keystone.getPort() : null)
+                .adminUserId(keystone.hasAdminUserId() ? keystone.getAdminUserId() : null)
+                .adminPassword(keystone.hasAdminPassword() ? keystone.getAdminPassword() : null)
+                .adminProject(keystone.hasAdminProject() ? keystone.getAdminProject() : null)
+                .alternativeMapping(keystone.hasAlternativeMapping() ? keystone.getAlternativeMapping() : null)
+                .build();
     }
 
     @Override
@@ -2261,16 +2276,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     .build());
         }
         if (configuration.hasKeystone()) {
-            GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystone = configuration.getKeystone();
-            configs.keystoneConfig(new KeystoneConfig.Builder()
-                    .disabled(keystone.getDisabled())
-                    .hostname(keystone.hasHostname() ? keystone.getHostname() : null)
-                    .port(keystone.hasPort() ? keystone.getPort() : null)
-                    .adminUserId(keystone.hasAdminUserId() ? keystone.getAdminUserId() : null)
-                    .adminPassword(keystone.hasAdminPassword() ? keystone.getAdminPassword() : null)
-                    .adminProject(keystone.hasAdminProject() ? keystone.getAdminProject() : null)
-                    .alternativeMapping(keystone.hasAlternativeMapping() ? keystone.getAlternativeMapping() : null)
-                    .build());
+            configs.keystoneConfig(keystoneFromApi(configuration.getKeystone()));
         }
         return configs.build();
     }
@@ -2699,11 +2705,14 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void setS3ProxyConfig(S3ProxyConfig arg0) throws AuthorizationException, RemoteException {
-        if (arg0.getLdap() != null || arg0.getKeystone() != null) {
-            throw notSupported("setS3ProxyConfig with LDAP or Keystone settings");
-        }
         GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.Builder s3 =
                 GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.newBuilder();
+        if (arg0.getLdap() != null) {
+            s3.setLdap(ldapToApi(arg0.getLdap()));
+        }
+        if (arg0.getKeystone() != null) {
+            s3.setKeystone(keystoneToApi(arg0.getKeystone()));
+        }
         if (arg0.getHostnames() != null) {
             s3.addAllHostname(arg0.getHostnames());
         }
@@ -2735,8 +2744,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     @Override
     public S3ProxyConfig getS3Config() throws AuthorizationException, RemoteException {
         GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig s3 = systemConfiguration().getS3Proxy();
-        // the LDAP and Keystone settings of the S3 page are not converted: they stay unset here
         return new S3ProxyConfig.Builder()
+                .ldap(s3.hasLdap() ? ldapFromApi(s3.getLdap()) : null)
+                .keystone(s3.hasKeystone() ? keystoneFromApi(s3.getKeystone()) : null)
                 .httpPort(s3.hasHttpPort() ? s3.getHttpPort() : null)
                 .httpsPort(s3.hasHttpsPort() ? s3.getHttpsPort() : null)
                 .redirectToHttps(s3.hasRedirectToHttps() ? s3.getRedirectToHttps() : null)
