@@ -91,6 +91,23 @@ import com.peldavik.ui.webconsole.shared.events.AuditEvent;
 import com.peldavik.ui.webconsole.shared.events.AuditLogRequest;
 import com.peldavik.ui.webconsole.shared.events.GetLatestEventRequest;
 import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerConfig;
+import com.peldavik.ui.webconsole.shared.healthmanager.CleanupPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.CatchupPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.EnforcePlacementPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.EraseSnapshotPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.EraseVolumePolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.FstrimPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.HandleDefectiveDevicesPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RebalanceDataPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RebalanceMetadataPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RecodePolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RegenerateUnavailableServicePolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.ResetAccountingPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.RetentionCleanupPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.ScrubPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.TieringPolicy;
+import com.peldavik.ui.webconsole.shared.healthmanager.AutomaticReleaseRolloutPolicy;
+import com.peldavik.ui.webconsole.shared.monitoring.rules.RestrictTime;
 import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
 import com.peldavik.ui.webconsole.shared.keystore.KeyStoreActionRequest;
 import com.peldavik.ui.webconsole.shared.keystore.KeyStoreStatus;
@@ -121,11 +138,31 @@ import com.peldavik.ui.webconsole.shared.policies.UpdatePolicyRulesRequest;
 import com.peldavik.ui.webconsole.shared.quotas.Quota;
 import com.peldavik.ui.webconsole.shared.quotas.QuotaRequest;
 import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocation;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationAzure;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationPeldavik;
+import com.peldavik.ui.webconsole.shared.storage.ExternalStorageLocationS3;
+import com.peldavik.ui.webconsole.shared.notifications.NotificationTarget;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
 import com.peldavik.ui.webconsole.shared.tasks.ActionOnTasks;
 import com.peldavik.ui.webconsole.shared.tasks.CreateTaskRequest;
 import com.peldavik.ui.webconsole.shared.tasks.GetTaskListRequest;
 import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.AzureContainer;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.CopyFileSettings;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.DestinationFileSettings;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Filter;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Job;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Location;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.Peldavik;
+import com.peldavik.ui.webconsole.shared.tasks.copyfile.S3Bucket;
+import com.peldavik.ui.webconsole.shared.tasks.CounterByRpcTarget;
+import com.peldavik.ui.webconsole.shared.tasks.DeleteFileSettings;
+import com.peldavik.ui.webconsole.shared.tasks.ExecutionProblem;
+import com.peldavik.ui.webconsole.shared.tasks.MakeDeviceSettings;
+import com.peldavik.ui.webconsole.shared.tasks.Performance;
+import com.peldavik.ui.webconsole.shared.tasks.Progress;
+import com.peldavik.ui.webconsole.shared.tasks.SubTaskInformation;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
@@ -1410,16 +1447,177 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.TaskInfo holds only task_id and error_details (no type, state, times). */
+    /**
+     * The API's list answers the tasks by id or parent; the page's other filters (types, state,
+     * roots only, running only, count limit) are applied here, newest first unless asked otherwise.
+     */
     @Override
     public List<TaskInfo> getTasks(GetTaskListRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getTasks");
+        MGMTAPI.GetTaskListRequest.Builder request = MGMTAPI.GetTaskListRequest.newBuilder();
+        if (arg0.getByParentTaskId() != null) {
+            request.setByParentTaskId(arg0.getByParentTaskId());
+        }
+        if (arg0.getTaskId() != null) {
+            request.addAllTaskId(arg0.getTaskId());
+        }
+        List<TaskInfo> tasks = new ArrayList<>();
+        for (TaskInfo task : tasksFromApi(request.build())) {
+            if ((arg0.getTaskTypes() != null && !arg0.getTaskTypes().isEmpty()
+                    && !arg0.getTaskTypes().contains(task.getTaskType()))
+                    || (arg0.getTaskState() != null && arg0.getTaskState() != task.getTaskState())
+                    || (arg0.isOnlyRoots() && !Strings.isNullOrEmpty(task.getSuperTaskId()))
+                    || (arg0.isOnlyProcessing() && task.getTaskState() != TaskInfo.TaskState.RUNNING
+                            && task.getTaskState() != TaskInfo.TaskState.CANCELING)) {
+                continue;
+            }
+            tasks.add(task);
+        }
+        java.util.Comparator<TaskInfo> bySubmission = java.util.Comparator.comparingLong(TaskInfo::getSubmissionTimestampMs);
+        tasks.sort(arg0.isOldestTasksFirst() ? bySubmission : bySubmission.reversed());
+        if (arg0.getTaskCountLimit() > 0 && tasks.size() > arg0.getTaskCountLimit()) {
+            return new ArrayList<>(tasks.subList(0, arg0.getTaskCountLimit()));
+        }
+        return tasks;
     }
 
-    /** Not answered: MGMTAPI.TaskInfo holds only task_id and error_details. */
+    /** The sub-tasks of a task with their states; those failed or with errors also whole. */
     @Override
     public SubTasksSummary getSubTaskSummary(String arg0) throws RemoteException {
-        throw notSupported("getSubTaskSummary");
+        SubTasksSummary.Builder summary = new SubTasksSummary.Builder().rootTaskId(arg0);
+        for (TaskInfo task : tasksFromApi(MGMTAPI.GetTaskListRequest.newBuilder().setByParentTaskId(arg0).build())) {
+            boolean problems = task.getTaskState() == TaskInfo.TaskState.FAILED
+                    || (task.getErrorDetails() != null && !task.getErrorDetails().isEmpty());
+            summary.addSubTaskInformation(new SubTaskInformation.Builder().taskId(task.getTaskId())
+                    .state(task.getTaskState()).hasProblems(problems).build());
+            if (problems) {
+                summary.addProblematicTask(task);
+            }
+        }
+        return new SubTasksSummary(summary);
+    }
+
+    private List<TaskInfo> tasksFromApi(MGMTAPI.GetTaskListRequest request) throws RemoteException {
+        return forUser(session -> {
+            List<TaskInfo> tasks = new ArrayList<>();
+            for (Object item : session.getTasks(request)) {
+                tasks.add(taskFromApi((MGMTAPI.TaskInfo) item));
+            }
+            return tasks;
+        });
+    }
+
+    /** A task of the API as the page shows it; the copy settings of copy tasks are not converted. */
+    private static TaskInfo taskFromApi(MGMTAPI.TaskInfo from) {
+        TaskInfo task = new TaskInfo();
+        task.setTaskId(from.getTaskId());
+        task.setTaskType(from.getTaskType() == MGMTAPI.TaskType.CONVERT_FILES_IN_VOLUMES ? TaskInfo.TaskType.CONVERT_FILES
+                : enumByName(TaskInfo.TaskType.class, from.getTaskType().name()));
+        task.setTaskState(from.getTaskState() == MGMTAPI.TaskInfo.TaskState.CANCELLING ? TaskInfo.TaskState.CANCELING
+                : enumByName(TaskInfo.TaskState.class, from.getTaskState().name()));
+        task.setTaskPriority(enumByName(TaskInfo.TaskPriority.class, from.getTaskPriority().name()));
+        task.setSubmissionTimestampMs(from.getSubmissionTimestampMs());
+        task.setTotalRuntimeMs(from.getTotalRuntimeMs());
+        task.setBeginTimestampMs(from.getBeginTimestampMs());
+        task.setEndTimestampMs(from.getEndTimestampMs());
+        task.setErrorMessage(from.hasBriefErrorMessage() ? from.getBriefErrorMessage() : null);
+        task.setSuperTaskId(from.hasSuperTaskId() ? from.getSuperTaskId() : null);
+        if (from.hasOwnerType()) {
+            task.setOwnerType(enumByName(TaskInfo.OwnerType.class, from.getOwnerType().name()));
+        }
+        task.setOwnerName(from.hasOwnerName() ? from.getOwnerName() : null);
+        List<com.peldavik.ui.webconsole.shared.SubjectList> scope = new ArrayList<>();
+        for (MGMTAPI.SubjectList subjects : from.getScopeList()) {
+            scope.add(new com.peldavik.ui.webconsole.shared.SubjectList.Builder()
+                    .type(enumByName(com.peldavik.ui.webconsole.shared.SubjectList.Type.class, subjects.getType().name()))
+                    .subjectIds(new ArrayList<>(subjects.getSubjectIdList()))
+                    .subjectDeviceType(enumByName(MakeDeviceSettings.DeviceType.class, subjects.getDeviceType().name()))
+                    .build());
+        }
+        task.setScope(scope);
+        if (from.hasProgressSummary()) {
+            com.peldavik.proto.MAINTENANCEAPI.TaskInfo.Progress progress = from.getProgressSummary();
+            task.setProgress(new Progress.Builder()
+                    .successFraction((float) progress.getSuccessFraction())
+                    .failureFraction((float) progress.getFailureFraction())
+                    .timeElapsedS(progress.getTimeElapsedS())
+                    .etaS(progress.hasEtaS() ? progress.getEtaS() : null)
+                    .areAllSubjectOperationsOk(progress.getAreAllSubjectOperationsOk())
+                    .humanReadableSummary(progress.hasHumanReadableSummary() ? progress.getHumanReadableSummary() : null)
+                    .build());
+        }
+        List<Performance> performances = new ArrayList<>();
+        for (com.peldavik.proto.MAINTENANCEAPI.TaskInfo.Performance performance : from.getPerformanceList()) {
+            performances.add(new Performance.Builder()
+                    .type(enumByName(Performance.Type.class, performance.getType().name()))
+                    .perSecond(performance.getPerSecond())
+                    .hasPerSecond(performance.hasPerSecond())
+                    .processed(performance.getProcessed())
+                    .error(performance.getError())
+                    .total(performance.hasTotal() ? performance.getTotal() : null)
+                    .build());
+        }
+        task.setPerformanceList(performances);
+        List<com.peldavik.ui.webconsole.shared.ErrorDetails> errors = new ArrayList<>();
+        for (MGMTAPI.TaskInfo.ErrorDetails error : from.getErrorDetailsList()) {
+            errors.add(new com.peldavik.ui.webconsole.shared.ErrorDetails.Builder()
+                    .description(error.getDescription()).item(new ArrayList<>(error.getItemList())).build());
+        }
+        task.setErrorDetails(errors);
+        List<TaskInfo.SchedulingReason> reasons = new ArrayList<>();
+        from.getSchedulingReasonList().forEach(reason -> reasons.add(enumByName(TaskInfo.SchedulingReason.class, reason.name())));
+        task.setSchedulingreasons(reasons);
+        List<MakeDeviceSettings> makeDevices = new ArrayList<>();
+        for (MGMTAPI.MakeDeviceSettings settings : from.getMakeDeviceSettingsList()) {
+            makeDevices.add(new MakeDeviceSettings.Builder()
+                    .devicePath(settings.getDevicePath())
+                    .serviceUuid(settings.hasServiceUuid() ? settings.getServiceUuid() : null)
+                    .deviceType(settings.hasDeviceType()
+                            ? enumByName(MakeDeviceSettings.DeviceType.class, settings.getDeviceType().name()) : null)
+                    .fsType(settings.hasFsType() ? enumByName(MakeDeviceSettings.FsType.class, settings.getFsType().name()) : null)
+                    .addAllInitialDeviceTags(new ArrayList<>(settings.getInitialDeviceTagList()))
+                    .build());
+        }
+        task.setMakeDeviceSettings(makeDevices);
+        if (from.hasDeleteFilesSettings()) {
+            task.setDeleteFileSettings(new DeleteFileSettings.Builder()
+                    .directoryPath(from.getDeleteFilesSettings().getDirectoryPath()).build());
+        }
+        if (from.hasExecutionProblem()) {
+            task.setExecutionProblem(executionProblemFromApi(from.getExecutionProblem()));
+        }
+        return task;
+    }
+
+    private static ExecutionProblem executionProblemFromApi(MGMTAPI.TaskInfo.ExecutionProblem from) {
+        ExecutionProblem.Builder problem = new ExecutionProblem.Builder()
+                .operationsForOfflineDevice(from.getOperationsForOfflineDevice())
+                .operationsForFullDevice(from.getOperationsForFullDevice())
+                .operationsForDefectiveDevice(from.getOperationsForDefectiveDevice())
+                .operationsForUnmountedDevice(from.getOperationsForUnmountedDevice())
+                .operationsForUnregisteredDevice(from.getOperationsForUnregisteredDevice())
+                .operationsForBusyDevice(from.getOperationsForBusyDevice())
+                .operationsForNoPrimaryVolume(from.getOperationsForNoPrimaryVolume())
+                .operationsForDeletedVolume(from.getOperationsForDeletedVolume())
+                .operationsForUnavailableService(from.getOperationsForUnavailableService())
+                .operationsForRemoteCluster(from.getOperationsForRemoteCluster());
+        from.getOfflineDeviceIdList().forEach(problem::addOfflineDeviceId);
+        from.getFullDeviceIdList().forEach(problem::addFullDeviceId);
+        from.getDefectiveDeviceIdList().forEach(problem::addDefectiveDeviceId);
+        from.getUnmountedDeviceIdList().forEach(problem::addUnmountedDeviceId);
+        from.getUnregisteredDeviceIdList().forEach(problem::addUnregisteredDeviceId);
+        from.getBusyDeviceList().forEach(problem::addBusyDeviceId);
+        from.getNoPrimaryVolumeUuidList().forEach(problem::addNoPrimaryVolumeUuid);
+        from.getDeletedVolumeUuidList().forEach(problem::addDeletedVolumeUuid);
+        from.getUnavailableServiceUuidList().forEach(problem::addUnavailableServiceUuid);
+        from.getRemoteClusterList().forEach(problem::addRemoteCluster);
+        from.getOperationCountPerVolumeUuidList().forEach(c -> problem.addOperationCountPerVolumeUuid(counterFromApi(c)));
+        from.getOperationCountPerDeviceIdList().forEach(c -> problem.addOperationCountPerDeviceId(counterFromApi(c)));
+        from.getOperationCountPerServiceUuidList().forEach(c -> problem.addOperationCountPerServiceUuid(counterFromApi(c)));
+        return problem.build();
+    }
+
+    private static CounterByRpcTarget counterFromApi(MGMTAPI.TaskInfo.ExecutionProblem.CounterByRpcTarget from) {
+        return new CounterByRpcTarget.Builder().identifier(from.getIdentifier()).count(from.getCount()).build();
     }
 
     @Override
@@ -1437,12 +1635,139 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         if (arg0.getComment() != null) {
             request.setComment(arg0.getComment());
         }
-        // settings of the task types that carry them (rebalance, make device, copy) are not converted
-        if (arg0.getRebalanceSettings() != null || arg0.getCopyFileSettings() != null
-                || (arg0.getMakeDeviceSettings() != null && !arg0.getMakeDeviceSettings().isEmpty())) {
-            throw notSupported("createTask with task settings");
+        if (arg0.getRebalanceSettings() != null) {
+            request.setRebalanceSettings(MGMTAPI.RebalanceSettings.newBuilder()
+                    .setUnderutilizedThresholdPercentage(arg0.getRebalanceSettings().getUnderutilizedThresholdPercentage())
+                    .setOverutilizedThresholdPercentage(arg0.getRebalanceSettings().getOverutilizedThresholdPercentage()));
+        }
+        if (arg0.getMakeDeviceSettings() != null) {
+            for (MakeDeviceSettings settings : arg0.getMakeDeviceSettings()) {
+                MGMTAPI.MakeDeviceSettings.Builder makeDevice = MGMTAPI.MakeDeviceSettings.newBuilder();
+                if (settings.getDevicePath() != null) {
+                    makeDevice.setDevicePath(settings.getDevicePath());
+                }
+                if (settings.getServiceUuid() != null) {
+                    makeDevice.setServiceUuid(settings.getServiceUuid());
+                }
+                if (settings.getDeviceType() != null) {
+                    makeDevice.setDeviceType(MGMTAPI.MakeDeviceSettings.DeviceType.valueOf(settings.getDeviceType().name()));
+                }
+                if (settings.getFsType() != null) {
+                    makeDevice.setFsType(MGMTAPI.MakeDeviceSettings.FsType.valueOf(settings.getFsType().name()));
+                }
+                if (settings.getInitialDeviceTags() != null) {
+                    makeDevice.addAllInitialDeviceTag(settings.getInitialDeviceTags());
+                }
+                request.addMakeDeviceSettings(makeDevice);
+            }
+        }
+        if (arg0.getCopyFileSettings() != null) {
+            request.setCopyFilesSettings(copySettingsToApi(arg0.getCopyFileSettings()));
         }
         return forUser(session -> session.createTask(request.build()));
+    }
+
+    /**
+     * The copy jobs of a copy, move, push or pull task. The job's commit action goes into the API's
+     * (OBSOLETE_)commit_action field, the one the message has for it.
+     */
+    private static MGMTAPI.CopyFilesSettings copySettingsToApi(CopyFileSettings settings) {
+        MGMTAPI.CopyFilesSettings.Builder result = MGMTAPI.CopyFilesSettings.newBuilder().setRunAsUser(settings.isRunAsUser());
+        if (settings.getJobs() == null) {
+            return result.build();
+        }
+        for (Job job : settings.getJobs()) {
+            MGMTAPI.CopyFilesSettings.Job.Builder apiJob = MGMTAPI.CopyFilesSettings.Job.newBuilder()
+                    .setDoNotFailOnModifiedFiles(job.isDoNotFailOnModifiedFiles());
+            if (job.getSource() != null) {
+                apiJob.setSource(locationToApi(job.getSource()));
+            }
+            if (job.getDestination() != null) {
+                apiJob.setDestination(locationToApi(job.getDestination()));
+            }
+            if (job.getFilters() != null) {
+                for (Filter filter : job.getFilters()) {
+                    apiJob.addFilter(MGMTAPI.CopyFilesSettings.Job.Filter.newBuilder()
+                            .setType(MGMTAPI.CopyFilesSettings.Job.Filter.Type.valueOf(filter.getType().name()))
+                            .setOperator(MGMTAPI.CopyFilesSettings.Job.Filter.Operator.valueOf(filter.getOperator().name()))
+                            .setValue(filter.getValue()));
+                }
+            }
+            DestinationFileSettings destination = job.getDestinationFileSettings();
+            if (destination != null) {
+                MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.Builder apiDestination =
+                        MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.newBuilder();
+                if (destination.getCreateBehavior() != null) {
+                    apiDestination.setCreateBehavior(MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior
+                            .valueOf(destination.getCreateBehavior().name()));
+                }
+                if (destination.getRedundancySetting() != null) {
+                    apiDestination.setRedundancySetting(MGMTAPI.CopyFilesSettings.Job.DestinationFileSettings
+                            .RedundancySetting.valueOf(destination.getRedundancySetting().name()));
+                }
+                apiJob.setDestinationFileSettings(apiDestination);
+            }
+            if (job.getCommitAction() != null) {
+                apiJob.setOBSOLETECommitAction(MGMTAPI.CopyFilesSettings.Job.CommitAction.valueOf(job.getCommitAction().name()));
+            }
+            result.addJob(apiJob);
+        }
+        return result.build();
+    }
+
+    private static MGMTAPI.CopyFilesSettings.Job.Location locationToApi(Location location) {
+        MGMTAPI.CopyFilesSettings.Job.Location.Builder result = MGMTAPI.CopyFilesSettings.Job.Location.newBuilder();
+        Peldavik peldavik = location.getPeldavik();
+        if (peldavik != null) {
+            MGMTAPI.CopyFilesSettings.Job.Location.Peldavik.Builder apiPeldavik =
+                    MGMTAPI.CopyFilesSettings.Job.Location.Peldavik.newBuilder();
+            if (peldavik.getRegistries() != null) {
+                apiPeldavik.addAllRegistry(peldavik.getRegistries());
+            }
+            if (peldavik.getVolume() != null) {
+                apiPeldavik.setVolume(peldavik.getVolume());
+            }
+            if (peldavik.getPath() != null) {
+                apiPeldavik.setPath(peldavik.getPath());
+            }
+            if (peldavik.getSnapshotVersion() != null) {
+                apiPeldavik.setSnapshotVersion(peldavik.getSnapshotVersion());
+            }
+            result.setPeldavik(apiPeldavik);
+        }
+        S3Bucket s3 = location.getS3Bucket();
+        if (s3 != null) {
+            MGMTAPI.CopyFilesSettings.Job.Location.S3Bucket.Builder bucket = MGMTAPI.CopyFilesSettings.Job.Location.S3Bucket.newBuilder();
+            if (s3.getUrl() != null) {
+                bucket.setUrl(s3.getUrl());
+            }
+            if (s3.getAccessKeyId() != null) {
+                bucket.setAccessKeyId(s3.getAccessKeyId());
+            }
+            if (s3.getAccessKeySecret() != null) {
+                bucket.setAccessKeySecret(s3.getAccessKeySecret());
+            }
+            if (s3.getPrefix() != null) {
+                bucket.setPrefix(s3.getPrefix());
+            }
+            result.setS3Bucket(bucket);
+        }
+        AzureContainer azure = location.getAzureContainer();
+        if (azure != null) {
+            MGMTAPI.CopyFilesSettings.Job.Location.AzureContainer.Builder container =
+                    MGMTAPI.CopyFilesSettings.Job.Location.AzureContainer.newBuilder();
+            if (azure.getUrl() != null) {
+                container.setUrl(azure.getUrl());
+            }
+            if (azure.getAccessKey() != null) {
+                container.setAccessKey(azure.getAccessKey());
+            }
+            result.setAzureContainer(container);
+        }
+        if (location.getExternalStorageLocationUuid() != null) {
+            result.setExternalStorageLocationUuid(location.getExternalStorageLocationUuid());
+        }
+        return result.build();
     }
 
     @Override
@@ -1864,30 +2189,45 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         if (arg0.getKeystoneConfig() == null) {
             configuration.clearKeystone();
         } else {
-            KeystoneConfig keystone = arg0.getKeystoneConfig();
-            GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.Builder result =
-                    GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.newBuilder().setDisabled(keystone.isDisabled());
-            if (keystone.getHostname() != null) {
-                result.setHostname(keystone.getHostname());
-            }
-            if (keystone.getPort() != null) {
-                result.setPort(keystone.getPort());
-            }
-            if (keystone.getAdminUserId() != null) {
-                result.setAdminUserId(keystone.getAdminUserId());
-            }
-            if (keystone.getAdminPassword() != null) {
-                result.setAdminPassword(keystone.getAdminPassword());
-            }
-            if (keystone.getAdminProject() != null) {
-                result.setAdminProject(keystone.getAdminProject());
-            }
-            if (keystone.getAlternativeMapping() != null) {
-                result.setAlternativeMapping(keystone.getAlternativeMapping());
-            }
-            configuration.setKeystone(result);
+            configuration.setKeystone(keystoneToApi(arg0.getKeystoneConfig()));
         }
         storeSystemConfiguration(configuration.build());
+    }
+
+    private static GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystoneToApi(KeystoneConfig keystone) {
+        GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.Builder result =
+                GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig.newBuilder().setDisabled(keystone.isDisabled());
+        if (keystone.getHostname() != null) {
+            result.setHostname(keystone.getHostname());
+        }
+        if (keystone.getPort() != null) {
+            result.setPort(keystone.getPort());
+        }
+        if (keystone.getAdminUserId() != null) {
+            result.setAdminUserId(keystone.getAdminUserId());
+        }
+        if (keystone.getAdminPassword() != null) {
+            result.setAdminPassword(keystone.getAdminPassword());
+        }
+        if (keystone.getAdminProject() != null) {
+            result.setAdminProject(keystone.getAdminProject());
+        }
+        if (keystone.getAlternativeMapping() != null) {
+            result.setAlternativeMapping(keystone.getAlternativeMapping());
+        }
+        return result.build();
+    }
+
+    private static KeystoneConfig keystoneFromApi(GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystone) {
+        return new KeystoneConfig.Builder()
+                .disabled(keystone.getDisabled())
+                .hostname(keystone.hasHostname() ? keystone.getHostname() : null)
+                .port(keystone.hasPort() ? keystone.getPort() : null)
+                .adminUserId(keystone.hasAdminUserId() ? keystone.getAdminUserId() : null)
+                .adminPassword(keystone.hasAdminPassword() ? keystone.getAdminPassword() : null)
+                .adminProject(keystone.hasAdminProject() ? keystone.getAdminProject() : null)
+                .alternativeMapping(keystone.hasAlternativeMapping() ? keystone.getAlternativeMapping() : null)
+                .build();
     }
 
     @Override
@@ -1936,16 +2276,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                     .build());
         }
         if (configuration.hasKeystone()) {
-            GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystone = configuration.getKeystone();
-            configs.keystoneConfig(new KeystoneConfig.Builder()
-                    .disabled(keystone.getDisabled())
-                    .hostname(keystone.hasHostname() ? keystone.getHostname() : null)
-                    .port(keystone.hasPort() ? keystone.getPort() : null)
-                    .adminUserId(keystone.hasAdminUserId() ? keystone.getAdminUserId() : null)
-                    .adminPassword(keystone.hasAdminPassword() ? keystone.getAdminPassword() : null)
-                    .adminProject(keystone.hasAdminProject() ? keystone.getAdminProject() : null)
-                    .alternativeMapping(keystone.hasAlternativeMapping() ? keystone.getAlternativeMapping() : null)
-                    .build());
+            configs.keystoneConfig(keystoneFromApi(configuration.getKeystone()));
         }
         return configs.build();
     }
@@ -2292,10 +2623,28 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.VolumeMappingInfo holds only volume_uuid (no name, tenant). */
     @Override
     public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("getVolumeMappingInfo");
+        MGMTAPI.GetVolumeMappingInfosRequest.Builder request = MGMTAPI.GetVolumeMappingInfosRequest.newBuilder()
+                .setIncludeMirrored(arg0.isIncludeMirrored());
+        if (arg0.getUuids() != null) {
+            request.addAllUuid(arg0.getUuids());
+        }
+        if (arg0.getTenantId() != null) {
+            request.setTenantDomain(arg0.getTenantId());
+        }
+        return forUser(session -> volumeMappingInfosFromApi(session.getVolumeMappingInfos(request.build())));
+    }
+
+    /** The API's volume mapping infos name no configuration: configurationName stays unset. */
+    private static List<VolumeMappingInfo> volumeMappingInfosFromApi(List<?> infos) {
+        List<VolumeMappingInfo> result = new ArrayList<>();
+        for (Object item : infos) {
+            MGMTAPI.VolumeMappingInfo info = (MGMTAPI.VolumeMappingInfo) item;
+            result.add(new VolumeMappingInfo.Builder().volumeUuid(info.getVolumeUuid()).volumeName(info.getName())
+                    .tenantId(info.hasTenantId() ? info.getTenantId() : null).build());
+        }
+        return result;
     }
 
     @Override
@@ -2356,11 +2705,14 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void setS3ProxyConfig(S3ProxyConfig arg0) throws AuthorizationException, RemoteException {
-        if (arg0.getLdap() != null || arg0.getKeystone() != null) {
-            throw notSupported("setS3ProxyConfig with LDAP or Keystone settings");
-        }
         GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.Builder s3 =
                 GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.newBuilder();
+        if (arg0.getLdap() != null) {
+            s3.setLdap(ldapToApi(arg0.getLdap()));
+        }
+        if (arg0.getKeystone() != null) {
+            s3.setKeystone(keystoneToApi(arg0.getKeystone()));
+        }
         if (arg0.getHostnames() != null) {
             s3.addAllHostname(arg0.getHostnames());
         }
@@ -2392,8 +2744,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     @Override
     public S3ProxyConfig getS3Config() throws AuthorizationException, RemoteException {
         GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig s3 = systemConfiguration().getS3Proxy();
-        // the LDAP and Keystone settings of the S3 page are not converted: they stay unset here
         return new S3ProxyConfig.Builder()
+                .ldap(s3.hasLdap() ? ldapFromApi(s3.getLdap()) : null)
+                .keystone(s3.hasKeystone() ? keystoneFromApi(s3.getKeystone()) : null)
                 .httpPort(s3.hasHttpPort() ? s3.getHttpPort() : null)
                 .httpsPort(s3.hasHttpsPort() ? s3.getHttpsPort() : null)
                 .redirectToHttps(s3.hasRedirectToHttps() ? s3.getRedirectToHttps() : null)
@@ -2518,22 +2871,355 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.VolumeMappingInfo holds only volume_uuid (no name, tenant). */
+    /** The volumes of the remote cluster whose registries are given (for a mirror's source). */
     @Override
     public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> arg0) throws RemoteException {
-        throw notSupported("listRemoteVolumeNames");
+        return forUser(session -> volumeMappingInfosFromApi(session.getRemoteVolumeMappingInfo(arg0)));
     }
 
-    /** Not answered: the conversion of the health manager policies is not written yet. */
+    /**
+     * Stores the health manager's settings in the system configuration. The ejectable devices policy
+     * has no counterpart there and is not stored.
+     */
     @Override
     public void setHealthManagerConfig(HealthManagerConfig arg0) throws RemoteException {
-        throw notSupported("setHealthManagerConfig");
+        GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig.Builder config = GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig.newBuilder()
+                .setEnable(arg0.isEnable());
+        if (arg0.getMaintenanceWindow() != null) {
+            for (RestrictTime window : arg0.getMaintenanceWindow()) {
+                GLOBALCONFIGURATION.SystemConfiguration.RestrictTime.Builder time = GLOBALCONFIGURATION.SystemConfiguration.RestrictTime.newBuilder();
+                if (window.getRestrictToWeekOfYear() != null) {
+                    time.addAllRestrictToWeekOfYear(window.getRestrictToWeekOfYear());
+                }
+                if (window.getRestrictToWeekdays() != null) {
+                    time.addAllRestrictToWeekdays(window.getRestrictToWeekdays());
+                }
+                if (window.getRestrictToHours() != null) {
+                    time.addAllRestrictToHours(window.getRestrictToHours());
+                }
+                config.addMaintenanceWindow(time);
+            }
+        }
+        if (arg0.getCleanupPolicy() != null) {
+            CleanupPolicy cleanupPolicy = arg0.getCleanupPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy.Builder cleanupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy.newBuilder();
+            cleanupPolicyConfig.setEnable(cleanupPolicy.isEnable());
+            if (cleanupPolicy.isRestrictToMaintenanceWindow() != null) {
+                cleanupPolicyConfig.setRestrictToMaintenanceWindow(cleanupPolicy.isRestrictToMaintenanceWindow());
+            }
+            if (cleanupPolicy.getIntervalInSec() != null) {
+                cleanupPolicyConfig.setIntervalS(cleanupPolicy.getIntervalInSec().intValue());
+            }
+            config.setCleanupPolicy(cleanupPolicyConfig);
+        }
+        if (arg0.getCatchupPolicy() != null) {
+            CatchupPolicy catchupPolicy = arg0.getCatchupPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy.Builder catchupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy.newBuilder();
+            catchupPolicyConfig.setEnable(catchupPolicy.isEnable());
+            if (catchupPolicy.isOnDemand() != null) {
+                catchupPolicyConfig.setOnDemand(catchupPolicy.isOnDemand());
+            }
+            config.setCatchupPolicy(catchupPolicyConfig);
+        }
+        if (arg0.getEnforcePlacementPolicy() != null) {
+            EnforcePlacementPolicy enforcePlacementPolicy = arg0.getEnforcePlacementPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy.Builder enforcePlacementPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy.newBuilder();
+            enforcePlacementPolicyConfig.setEnable(enforcePlacementPolicy.isEnable());
+            if (enforcePlacementPolicy.isOnDemand() != null) {
+                enforcePlacementPolicyConfig.setOnDemand(enforcePlacementPolicy.isOnDemand());
+            }
+            if (enforcePlacementPolicy.getIntervalInSec() != null) {
+                enforcePlacementPolicyConfig.setIntervalS(enforcePlacementPolicy.getIntervalInSec().intValue());
+            }
+            if (enforcePlacementPolicy.isRestrictToMaintenanceWindow() != null) {
+                enforcePlacementPolicyConfig.setRestrictToMaintenanceWindow(enforcePlacementPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setEnforcePlacementPolicy(enforcePlacementPolicyConfig);
+        }
+        if (arg0.getEraseSnapshotPolicy() != null) {
+            EraseSnapshotPolicy eraseSnapshotPolicy = arg0.getEraseSnapshotPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.EraseSnapshotPolicy.Builder eraseSnapshotPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EraseSnapshotPolicy.newBuilder();
+            eraseSnapshotPolicyConfig.setEnable(eraseSnapshotPolicy.isEnable());
+            if (eraseSnapshotPolicy.isRestrictToMaintenanceWindow() != null) {
+                eraseSnapshotPolicyConfig.setRestrictToMaintenanceWindow(eraseSnapshotPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setEraseSnapshotPolicy(eraseSnapshotPolicyConfig);
+        }
+        if (arg0.getEraseVolumePolicy() != null) {
+            EraseVolumePolicy eraseVolumePolicy = arg0.getEraseVolumePolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.EraseVolumePolicy.Builder eraseVolumePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EraseVolumePolicy.newBuilder();
+            if (eraseVolumePolicy.isRestrictToMaintenanceWindow() != null) {
+                eraseVolumePolicyConfig.setRestrictToMaintenanceWindow(eraseVolumePolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setEraseVolumePolicy(eraseVolumePolicyConfig);
+        }
+        if (arg0.getFstrimPolicy() != null) {
+            FstrimPolicy fstrimPolicy = arg0.getFstrimPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy.Builder fstrimPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy.newBuilder();
+            fstrimPolicyConfig.setEnable(fstrimPolicy.isEnable());
+            if (fstrimPolicy.getIntervalInSec() != null) {
+                fstrimPolicyConfig.setIntervalS(fstrimPolicy.getIntervalInSec().intValue());
+            }
+            if (fstrimPolicy.isRestrictToMaintenanceWindow() != null) {
+                fstrimPolicyConfig.setRestrictToMaintenanceWindow(fstrimPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setFstrimPolicy(fstrimPolicyConfig);
+        }
+        if (arg0.getHandleDefectiveDevicesPolicy() != null) {
+            HandleDefectiveDevicesPolicy handleDefectiveDevicesPolicy = arg0.getHandleDefectiveDevicesPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy.Builder handleDefectiveDevicesPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy.newBuilder();
+            handleDefectiveDevicesPolicyConfig.setEnable(handleDefectiveDevicesPolicy.isEnable());
+            if (handleDefectiveDevicesPolicy.getLimitMaxTasks() != null) {
+                handleDefectiveDevicesPolicyConfig.setLimitMaxTasks(handleDefectiveDevicesPolicy.getLimitMaxTasks());
+            }
+            config.setHandleDefectiveDevicesPolicy(handleDefectiveDevicesPolicyConfig);
+        }
+        if (arg0.getRebalanceDataPolicy() != null) {
+            RebalanceDataPolicy rebalanceDataPolicy = arg0.getRebalanceDataPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy.Builder rebalanceDataPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy.newBuilder();
+            rebalanceDataPolicyConfig.setEnable(rebalanceDataPolicy.isEnable());
+            if (rebalanceDataPolicy.getKeepUsageWithinBandFraction() != null) {
+                rebalanceDataPolicyConfig.setKeepUsageWithinBandFraction(rebalanceDataPolicy.getKeepUsageWithinBandFraction());
+            }
+            if (rebalanceDataPolicy.getRetrySuccessfulPeriodInSec() != null) {
+                rebalanceDataPolicyConfig.setRetrySuccessfulPeriodS(rebalanceDataPolicy.getRetrySuccessfulPeriodInSec().intValue());
+            }
+            if (rebalanceDataPolicy.getRetryFailedPeriodInSec() != null) {
+                rebalanceDataPolicyConfig.setRetryFailedPeriodS(rebalanceDataPolicy.getRetryFailedPeriodInSec().intValue());
+            }
+            if (rebalanceDataPolicy.isRestrictToMaintenanceWindow() != null) {
+                rebalanceDataPolicyConfig.setRestrictToMaintenanceWindow(rebalanceDataPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setRebalanceDataPolicy(rebalanceDataPolicyConfig);
+        }
+        if (arg0.getRebalanceMetadataPolicy() != null) {
+            RebalanceMetadataPolicy rebalanceMetadataPolicy = arg0.getRebalanceMetadataPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceMetadataPolicy.Builder rebalanceMetadataPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RebalanceMetadataPolicy.newBuilder();
+            rebalanceMetadataPolicyConfig.setEnable(rebalanceMetadataPolicy.isEnable());
+            if (rebalanceMetadataPolicy.getRetrySuccessfulPeriodInSec() != null) {
+                rebalanceMetadataPolicyConfig.setRetrySuccessfulPeriodS(rebalanceMetadataPolicy.getRetrySuccessfulPeriodInSec().intValue());
+            }
+            if (rebalanceMetadataPolicy.getRetryFailedPeriodInSec() != null) {
+                rebalanceMetadataPolicyConfig.setRetryFailedPeriodS(rebalanceMetadataPolicy.getRetryFailedPeriodInSec().intValue());
+            }
+            if (rebalanceMetadataPolicy.isRestrictToMaintenanceWindow() != null) {
+                rebalanceMetadataPolicyConfig.setRestrictToMaintenanceWindow(rebalanceMetadataPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setRebalanceMetadataPolicy(rebalanceMetadataPolicyConfig);
+        }
+        if (arg0.getRecodePolicy() != null) {
+            RecodePolicy recodePolicy = arg0.getRecodePolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy.Builder recodePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy.newBuilder();
+            recodePolicyConfig.setEnable(recodePolicy.isEnable());
+            if (recodePolicy.getIntervalInSec() != null) {
+                recodePolicyConfig.setIntervalS(recodePolicy.getIntervalInSec().intValue());
+            }
+            if (recodePolicy.isRestrictToMaintenanceWindow() != null) {
+                recodePolicyConfig.setRestrictToMaintenanceWindow(recodePolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setRecodePolicy(recodePolicyConfig);
+        }
+        if (arg0.getRegenerateUnavailableServicePolicy() != null) {
+            RegenerateUnavailableServicePolicy regenerateUnavailableServicePolicy = arg0.getRegenerateUnavailableServicePolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy.Builder regenerateUnavailableServicePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy.newBuilder();
+            regenerateUnavailableServicePolicyConfig.setEnable(regenerateUnavailableServicePolicy.isEnable());
+            if (regenerateUnavailableServicePolicy.getUnavailableGracePeriodInSec() != null) {
+                regenerateUnavailableServicePolicyConfig.setUnavailableGracePeriodS(regenerateUnavailableServicePolicy.getUnavailableGracePeriodInSec().intValue());
+            }
+            if (regenerateUnavailableServicePolicy.getLimitMaxTasks() != null) {
+                regenerateUnavailableServicePolicyConfig.setLimitMaxTasks(regenerateUnavailableServicePolicy.getLimitMaxTasks());
+            }
+            config.setRegenerateUnavailableServicePolicy(regenerateUnavailableServicePolicyConfig);
+        }
+        if (arg0.getResetAccountingPolicy() != null) {
+            ResetAccountingPolicy resetAccountingPolicy = arg0.getResetAccountingPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.ResetAccountingPolicy.Builder resetAccountingPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.ResetAccountingPolicy.newBuilder();
+            resetAccountingPolicyConfig.setEnable(resetAccountingPolicy.isEnable());
+            config.setResetAccountingPolicy(resetAccountingPolicyConfig);
+        }
+        if (arg0.getRetentionCleanupPolicy() != null) {
+            RetentionCleanupPolicy retentionCleanupPolicy = arg0.getRetentionCleanupPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy.Builder retentionCleanupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy.newBuilder();
+            retentionCleanupPolicyConfig.setEnable(retentionCleanupPolicy.isEnable());
+            if (retentionCleanupPolicy.getIntervalInSec() != null) {
+                retentionCleanupPolicyConfig.setIntervalS(retentionCleanupPolicy.getIntervalInSec().intValue());
+            }
+            if (retentionCleanupPolicy.isRestrictToMaintenanceWindow() != null) {
+                retentionCleanupPolicyConfig.setRestrictToMaintenanceWindow(retentionCleanupPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setRetentionCleanupPolicy(retentionCleanupPolicyConfig);
+        }
+        if (arg0.getScrubPolicy() != null) {
+            ScrubPolicy scrubPolicy = arg0.getScrubPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy.Builder scrubPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy.newBuilder();
+            scrubPolicyConfig.setEnable(scrubPolicy.isEnable());
+            if (scrubPolicy.getIntervalInSec() != null) {
+                scrubPolicyConfig.setIntervalS(scrubPolicy.getIntervalInSec().intValue());
+            }
+            if (scrubPolicy.isRestrictToMaintenanceWindow() != null) {
+                scrubPolicyConfig.setRestrictToMaintenanceWindow(scrubPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setScrubPolicy(scrubPolicyConfig);
+        }
+        if (arg0.getTieringPolicy() != null) {
+            TieringPolicy tieringPolicy = arg0.getTieringPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy.Builder tieringPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy.newBuilder();
+            tieringPolicyConfig.setEnable(tieringPolicy.isEnable());
+            if (tieringPolicy.getIntervalInSec() != null) {
+                tieringPolicyConfig.setIntervalS(tieringPolicy.getIntervalInSec().intValue());
+            }
+            if (tieringPolicy.isRestrictToMaintenanceWindow() != null) {
+                tieringPolicyConfig.setRestrictToMaintenanceWindow(tieringPolicy.isRestrictToMaintenanceWindow());
+            }
+            config.setTieringPolicy(tieringPolicyConfig);
+        }
+        if (arg0.getAutomaticReleaseRolloutPolicy() != null) {
+            AutomaticReleaseRolloutPolicy automaticReleaseRolloutPolicy = arg0.getAutomaticReleaseRolloutPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.AutomaticReleaseRolloutPolicy.Builder automaticReleaseRolloutPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.AutomaticReleaseRolloutPolicy.newBuilder();
+            automaticReleaseRolloutPolicyConfig.setEnable(automaticReleaseRolloutPolicy.isEnable());
+            config.setAutomaticReleaseRolloutPolicy(automaticReleaseRolloutPolicyConfig);
+        }
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setHealthManagerConfig(config).build());
     }
 
-    /** Not answered: the conversion of the health manager policies is not written yet. */
+    /** The health manager's settings of the system configuration; the ejectable devices policy stays unset. */
     @Override
     public HealthManagerConfig getHealthManagerConfig() throws AuthorizationException, RemoteException {
-        throw notSupported("getHealthManagerConfig");
+        GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config = systemConfiguration().getHealthManagerConfig();
+        List<RestrictTime> windows = new ArrayList<>();
+        for (GLOBALCONFIGURATION.SystemConfiguration.RestrictTime time : config.getMaintenanceWindowList()) {
+            RestrictTime window = new RestrictTime();
+            window.setRestrictToWeekOfYear(new ArrayList<>(time.getRestrictToWeekOfYearList()));
+            window.setRestrictToWeekdays(new ArrayList<>(time.getRestrictToWeekdaysList()));
+            window.setRestrictToHours(new ArrayList<>(time.getRestrictToHoursList()));
+            windows.add(window);
+        }
+        HealthManagerConfig.Builder result = new HealthManagerConfig.Builder().enable(config.getEnable())
+                .maintenanceWindow(windows);
+        if (config.hasCleanupPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy cleanupPolicy = config.getCleanupPolicy();
+            result.cleanupPolicy(new CleanupPolicy.Builder()
+                    .enable(cleanupPolicy.getEnable())
+                    .restrictToMaintenanceWindow(cleanupPolicy.hasRestrictToMaintenanceWindow() ? cleanupPolicy.getRestrictToMaintenanceWindow() : null)
+                    .intervalInSec(cleanupPolicy.hasIntervalS() ? Long.valueOf(cleanupPolicy.getIntervalS()) : null)
+                    .build());
+        }
+        if (config.hasCatchupPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy catchupPolicy = config.getCatchupPolicy();
+            result.catchupPolicy(new CatchupPolicy.Builder()
+                    .enable(catchupPolicy.getEnable())
+                    .onDemand(catchupPolicy.hasOnDemand() ? catchupPolicy.getOnDemand() : null)
+                    .build());
+        }
+        if (config.hasEnforcePlacementPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy enforcePlacementPolicy = config.getEnforcePlacementPolicy();
+            result.enforcePlacementPolicy(new EnforcePlacementPolicy.Builder()
+                    .enable(enforcePlacementPolicy.getEnable())
+                    .onDemand(enforcePlacementPolicy.hasOnDemand() ? enforcePlacementPolicy.getOnDemand() : null)
+                    .intervalInSec(enforcePlacementPolicy.hasIntervalS() ? Long.valueOf(enforcePlacementPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(enforcePlacementPolicy.hasRestrictToMaintenanceWindow() ? enforcePlacementPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasEraseSnapshotPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.EraseSnapshotPolicy eraseSnapshotPolicy = config.getEraseSnapshotPolicy();
+            result.eraseSnapshotPolicy(new EraseSnapshotPolicy.Builder()
+                    .enable(eraseSnapshotPolicy.getEnable())
+                    .restrictToMaintenanceWindow(eraseSnapshotPolicy.hasRestrictToMaintenanceWindow() ? eraseSnapshotPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasEraseVolumePolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.EraseVolumePolicy eraseVolumePolicy = config.getEraseVolumePolicy();
+            result.eraseVolumePolicy(new EraseVolumePolicy.Builder()
+                    .restrictToMaintenanceWindow(eraseVolumePolicy.hasRestrictToMaintenanceWindow() ? eraseVolumePolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasFstrimPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy fstrimPolicy = config.getFstrimPolicy();
+            result.fstrimPolicy(new FstrimPolicy.Builder()
+                    .enable(fstrimPolicy.getEnable())
+                    .intervalInSec(fstrimPolicy.hasIntervalS() ? Long.valueOf(fstrimPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(fstrimPolicy.hasRestrictToMaintenanceWindow() ? fstrimPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasHandleDefectiveDevicesPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy handleDefectiveDevicesPolicy = config.getHandleDefectiveDevicesPolicy();
+            result.handleDefectiveDevicesPolicy(new HandleDefectiveDevicesPolicy.Builder()
+                    .enable(handleDefectiveDevicesPolicy.getEnable())
+                    .limitMaxTasks(handleDefectiveDevicesPolicy.hasLimitMaxTasks() ? handleDefectiveDevicesPolicy.getLimitMaxTasks() : null)
+                    .build());
+        }
+        if (config.hasRebalanceDataPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy rebalanceDataPolicy = config.getRebalanceDataPolicy();
+            result.rebalanceDataPolicy(new RebalanceDataPolicy.Builder()
+                    .enable(rebalanceDataPolicy.getEnable())
+                    .keepUsageWithinBandFraction(rebalanceDataPolicy.hasKeepUsageWithinBandFraction() ? rebalanceDataPolicy.getKeepUsageWithinBandFraction() : null)
+                    .retrySuccessfulPeriodInSec(rebalanceDataPolicy.hasRetrySuccessfulPeriodS() ? Long.valueOf(rebalanceDataPolicy.getRetrySuccessfulPeriodS()) : null)
+                    .retryFailedPeriodInSec(rebalanceDataPolicy.hasRetryFailedPeriodS() ? Long.valueOf(rebalanceDataPolicy.getRetryFailedPeriodS()) : null)
+                    .restrictToMaintenanceWindow(rebalanceDataPolicy.hasRestrictToMaintenanceWindow() ? rebalanceDataPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasRebalanceMetadataPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RebalanceMetadataPolicy rebalanceMetadataPolicy = config.getRebalanceMetadataPolicy();
+            result.rebalanceMetadataPolicy(new RebalanceMetadataPolicy.Builder()
+                    .enable(rebalanceMetadataPolicy.getEnable())
+                    .retrySuccessfulPeriodInSec(rebalanceMetadataPolicy.hasRetrySuccessfulPeriodS() ? Long.valueOf(rebalanceMetadataPolicy.getRetrySuccessfulPeriodS()) : null)
+                    .retryFailedPeriodInSec(rebalanceMetadataPolicy.hasRetryFailedPeriodS() ? Long.valueOf(rebalanceMetadataPolicy.getRetryFailedPeriodS()) : null)
+                    .restrictToMaintenanceWindow(rebalanceMetadataPolicy.hasRestrictToMaintenanceWindow() ? rebalanceMetadataPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasRecodePolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy recodePolicy = config.getRecodePolicy();
+            result.recodePolicy(new RecodePolicy.Builder()
+                    .enable(recodePolicy.getEnable())
+                    .intervalInSec(recodePolicy.hasIntervalS() ? Long.valueOf(recodePolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(recodePolicy.hasRestrictToMaintenanceWindow() ? recodePolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasRegenerateUnavailableServicePolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy regenerateUnavailableServicePolicy = config.getRegenerateUnavailableServicePolicy();
+            result.regenerateUnavailableServicePolicy(new RegenerateUnavailableServicePolicy.Builder()
+                    .enable(regenerateUnavailableServicePolicy.getEnable())
+                    .unavailableGracePeriodInSec(regenerateUnavailableServicePolicy.hasUnavailableGracePeriodS() ? Long.valueOf(regenerateUnavailableServicePolicy.getUnavailableGracePeriodS()) : null)
+                    .limitMaxTasks(regenerateUnavailableServicePolicy.hasLimitMaxTasks() ? regenerateUnavailableServicePolicy.getLimitMaxTasks() : null)
+                    .build());
+        }
+        if (config.hasResetAccountingPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.ResetAccountingPolicy resetAccountingPolicy = config.getResetAccountingPolicy();
+            result.resetAccountingPolicy(new ResetAccountingPolicy.Builder()
+                    .enable(resetAccountingPolicy.getEnable())
+                    .build());
+        }
+        if (config.hasRetentionCleanupPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy retentionCleanupPolicy = config.getRetentionCleanupPolicy();
+            result.retentionCleanupPolicy(new RetentionCleanupPolicy.Builder()
+                    .enable(retentionCleanupPolicy.getEnable())
+                    .intervalInSec(retentionCleanupPolicy.hasIntervalS() ? Long.valueOf(retentionCleanupPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(retentionCleanupPolicy.hasRestrictToMaintenanceWindow() ? retentionCleanupPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasScrubPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy scrubPolicy = config.getScrubPolicy();
+            result.scrubPolicy(new ScrubPolicy.Builder()
+                    .enable(scrubPolicy.getEnable())
+                    .intervalInSec(scrubPolicy.hasIntervalS() ? Long.valueOf(scrubPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(scrubPolicy.hasRestrictToMaintenanceWindow() ? scrubPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasTieringPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy tieringPolicy = config.getTieringPolicy();
+            result.tieringPolicy(new TieringPolicy.Builder()
+                    .enable(tieringPolicy.getEnable())
+                    .intervalInSec(tieringPolicy.hasIntervalS() ? Long.valueOf(tieringPolicy.getIntervalS()) : null)
+                    .restrictToMaintenanceWindow(tieringPolicy.hasRestrictToMaintenanceWindow() ? tieringPolicy.getRestrictToMaintenanceWindow() : null)
+                    .build());
+        }
+        if (config.hasAutomaticReleaseRolloutPolicy()) {
+            GLOBALCONFIGURATION.SystemConfiguration.AutomaticReleaseRolloutPolicy automaticReleaseRolloutPolicy = config.getAutomaticReleaseRolloutPolicy();
+            result.automaticReleaseRolloutPolicy(new AutomaticReleaseRolloutPolicy.Builder()
+                    .enable(automaticReleaseRolloutPolicy.getEnable())
+                    .build());
+        }
+        return result.build();
     }
 
     /** Ends the setup wizard's session (see createSetupWizardSession). */
@@ -2644,7 +3330,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         throw notSupported("createPolicyRuleSets");
     }
 
-    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    /**
+     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
+     * counterpart's PolicyScope has no field there): the rules would be listed without their scopes.
+     */
     @Override
     public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest arg0) throws RemoteException {
         throw notSupported("getPolicyRules");
@@ -2656,10 +3345,80 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         throw notSupported("getPolicyPresets");
     }
 
-    /** Not answered: MGMTAPI.NotificationRule holds only uuid. */
+    /** The API's rules hold no description and no enabled flag: those stay unset (their defaults). */
     @Override
     public List<NotificationRule> getNotificationRules() throws RemoteException {
-        throw notSupported("getNotificationRules");
+        return forUser(session -> {
+            List<NotificationRule> rules = new ArrayList<>();
+            for (MGMTAPI.NotificationRule rule : session.getNotificationRules(
+                    MGMTAPI.GetNotificationRulesRequest.getDefaultInstance()).getRuleList()) {
+                NotificationRule.Builder result = new NotificationRule.Builder().uuid(rule.getUuid());
+                if (rule.hasSeverity()) {
+                    result.filterSeverity(rule.getSeverity() == NOTIFICATIONSDATAMODEL.Severity.INFO
+                            ? NotificationRule.Severity.INFO_WARN_ERROR
+                            : rule.getSeverity() == NOTIFICATIONSDATAMODEL.Severity.WARN
+                                    ? NotificationRule.Severity.WARN_ERROR : NotificationRule.Severity.ERROR);
+                }
+                List<NotificationRule.NotificationSource> sources = new ArrayList<>();
+                rule.getFilterSourceList().forEach(source -> sources.add(
+                        NotificationRule.NotificationSource.valueOf(source.name())));
+                result.setFilterSources(sources);
+                List<NotificationTarget> targets = new ArrayList<>();
+                for (NOTIFICATIONSDATAMODEL.NotificationTarget target : rule.getNotificationTargetList()) {
+                    targets.add(new NotificationTarget.Builder()
+                            .targetType(NotificationTarget.TargetType.valueOf(target.getTargetType().name()))
+                            .emailAddress(target.hasEmailAddress() ? target.getEmailAddress() : null)
+                            .build());
+                }
+                result.setNotificationTargets(targets);
+                rules.add(result.build());
+            }
+            return rules;
+        });
+    }
+
+    /**
+     * A rule of the page as the API stores it. The API's target holds an email address only: a
+     * target naming a domain or a role is refused; the description and the enabled flag are not sent
+     * (the API's rule holds neither).
+     */
+    private static MGMTAPI.NotificationRule notificationRuleToApi(NotificationRule rule) throws RemoteException {
+        MGMTAPI.NotificationRule.Builder result = MGMTAPI.NotificationRule.newBuilder();
+        if (rule.getUuid() != null) {
+            result.setUuid(rule.getUuid());
+        }
+        if (rule.getFilterSeverity() != null) {
+            switch (rule.getFilterSeverity()) {
+            case INFO_WARN_ERROR:
+                result.setSeverity(NOTIFICATIONSDATAMODEL.Severity.INFO);
+                break;
+            case WARN_ERROR:
+                result.setSeverity(NOTIFICATIONSDATAMODEL.Severity.WARN);
+                break;
+            default:
+                result.setSeverity(NOTIFICATIONSDATAMODEL.Severity.ERROR);
+            }
+        }
+        if (rule.getFilterSources() != null) {
+            rule.getFilterSources().forEach(source -> result.addFilterSource(
+                    NOTIFICATIONSDATAMODEL.NotificationSource.valueOf(source.name())));
+        }
+        if (rule.getNotificationTargets() != null) {
+            for (NotificationTarget target : rule.getNotificationTargets()) {
+                if (target.getTargetType() == NotificationTarget.TargetType.EMAIL_DOMAIN
+                        || target.getTargetType() == NotificationTarget.TargetType.EMAIL_ROLE) {
+                    throw notSupported("notification target " + target.getTargetType());
+                }
+                NOTIFICATIONSDATAMODEL.NotificationTarget.Builder apiTarget = NOTIFICATIONSDATAMODEL.NotificationTarget
+                        .newBuilder().setTargetType(NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType
+                                .valueOf(target.getTargetType().name()));
+                if (target.getEmailAddress() != null) {
+                    apiTarget.setEmailAddress(target.getEmailAddress());
+                }
+                result.addNotificationTarget(apiTarget);
+            }
+        }
+        return result.build();
     }
 
     @Override
@@ -2678,13 +3437,19 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    /**
+     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
+     * counterpart's PolicyScope has no field there): a rule stored without its scope would apply to the whole cluster.
+     */
     @Override
     public void createPolicyRule(CreatePolicyRuleRequest arg0) throws RemoteException {
         throw notSupported("createPolicyRule");
     }
 
-    /** Not answered: the conversion of Policies (the policy DTOs) is not written yet. */
+    /**
+     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
+     * counterpart's PolicyScope has no field there): an updated rule would lose its scope and apply to the whole cluster.
+     */
     @Override
     public void updatePolicyRules(UpdatePolicyRulesRequest arg0) throws RemoteException {
         throw notSupported("updatePolicyRules");
@@ -2910,10 +3675,34 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.NotificationRule holds only uuid. */
     @Override
     public void saveNotificationRules(NotificationRuleConfigRequest arg0) throws RemoteException {
-        throw notSupported("saveNotificationRules");
+        List<MGMTAPI.NotificationRule> create = new ArrayList<>();
+        List<MGMTAPI.NotificationRule> update = new ArrayList<>();
+        if (arg0.getCreateRules() != null) {
+            for (NotificationRule rule : arg0.getCreateRules()) {
+                create.add(notificationRuleToApi(rule));
+            }
+        }
+        if (arg0.getUpdateRules() != null) {
+            for (NotificationRule rule : arg0.getUpdateRules()) {
+                update.add(notificationRuleToApi(rule));
+            }
+        }
+        forUser(session -> {
+            if (arg0.getDeleteRuleUuids() != null) {
+                for (String uuid : arg0.getDeleteRuleUuids()) {
+                    session.deleteNotificationRule(MGMTAPI.DeleteNotificationRuleRequest.newBuilder().setUuid(uuid).build());
+                }
+            }
+            for (MGMTAPI.NotificationRule rule : update) {
+                session.setNotificationRule(MGMTAPI.SetNotificationRuleRequest.newBuilder().setRule(rule).build());
+            }
+            for (MGMTAPI.NotificationRule rule : create) {
+                session.createNotificationRule(MGMTAPI.CreateNotificationRuleRequest.newBuilder().setRule(rule).build());
+            }
+            return null;
+        });
     }
 
     @Override
@@ -2935,16 +3724,93 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.ExternalStorageLocation holds only id. */
     @Override
     public List<ExternalStorageLocation> getExternalStorageLocation() throws AuthorizationException, RemoteException {
-        throw notSupported("getExternalStorageLocation");
+        List<ExternalStorageLocation> locations = new ArrayList<>();
+        for (MGMTAPI.ExternalStorageLocation location : forUser(session -> session.getConfigurations(
+                MGMTAPI.ConfigurationType.EXTERNAL_STORAGE_LOCATION, null)).getExternalStorageLocationList()) {
+            ExternalStorageLocation.Builder result = new ExternalStorageLocation.Builder()
+                    .id(location.getId())
+                    .name(location.getName())
+                    .comment(location.hasComment() ? location.getComment() : null)
+                    .deleted(location.getDeleted())
+                    .locationType(location.hasLocationType() ? ExternalStorageLocation.ExternalStorageLocationType
+                            .valueOf("EXTERNAL_STORAGE_" + location.getLocationType().name()) : null);
+            if (location.hasS3()) {
+                result.s3(new ExternalStorageLocationS3.Builder().url(location.getS3().getBucketUrl())
+                        .accessKeyId(location.getS3().getAccessKeyId())
+                        .accessKeySecret(location.getS3().getAccessKeySecret()).build());
+            }
+            if (location.hasPeldavik()) {
+                result.peldavik(new ExternalStorageLocationPeldavik.Builder()
+                        .addAllRegistry(location.getPeldavik().getRegistryList()).build());
+            }
+            if (location.hasAzure()) {
+                result.azure(new ExternalStorageLocationAzure.Builder().url(location.getAzure().getContainerUrl())
+                        .accessKey(location.getAzure().getAccessKey()).build());
+            }
+            locations.add(result.build());
+        }
+        return locations;
     }
 
-    /** Not answered: MGMTAPI.ExternalStorageLocation holds only id. */
+    /** A location without id is created; one with id replaces the stored one (deleted marks it so). */
     @Override
     public void setExternalStorageLocation(ExternalStorageLocation arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setExternalStorageLocation");
+        MGMTAPI.ExternalStorageLocation.Builder location = MGMTAPI.ExternalStorageLocation.newBuilder()
+                .setDeleted(arg0.isDeleted());
+        if (arg0.getId() != null) {
+            location.setId(arg0.getId());
+        }
+        if (arg0.getName() != null) {
+            location.setName(arg0.getName());
+        }
+        if (arg0.getComment() != null) {
+            location.setComment(arg0.getComment());
+        }
+        if (arg0.getLocationType() != null) {
+            location.setLocationType(GLOBALCONFIGURATION.ExternalStorageLocation.LocationType
+                    .valueOf(arg0.getLocationType().name().substring("EXTERNAL_STORAGE_".length())));
+        }
+        if (arg0.getS3() != null) {
+            GLOBALCONFIGURATION.ExternalStorageLocationS3.Builder s3 = GLOBALCONFIGURATION.ExternalStorageLocationS3.newBuilder();
+            if (arg0.getS3().getUrl() != null) {
+                s3.setBucketUrl(arg0.getS3().getUrl());
+            }
+            if (arg0.getS3().getAccessKeyId() != null) {
+                s3.setAccessKeyId(arg0.getS3().getAccessKeyId());
+            }
+            if (arg0.getS3().getAccessKeySecret() != null) {
+                s3.setAccessKeySecret(arg0.getS3().getAccessKeySecret());
+            }
+            location.setS3(s3);
+        }
+        if (arg0.getPeldavik() != null && arg0.getPeldavik().getRegistries() != null) {
+            location.setPeldavik(GLOBALCONFIGURATION.ExternalStorageLocationPeldavik.newBuilder()
+                    .addAllRegistry(arg0.getPeldavik().getRegistries()));
+        }
+        if (arg0.getAzure() != null) {
+            GLOBALCONFIGURATION.ExternalStorageLocationAzure.Builder azure = GLOBALCONFIGURATION.ExternalStorageLocationAzure.newBuilder();
+            if (arg0.getAzure().getUrl() != null) {
+                azure.setContainerUrl(arg0.getAzure().getUrl());
+            }
+            if (arg0.getAzure().getAccessKey() != null) {
+                azure.setAccessKey(arg0.getAzure().getAccessKey());
+            }
+            location.setAzure(azure);
+        }
+        forUser(session -> {
+            if (arg0.getId() == null) {
+                session.createConfiguration(MGMTAPI.CreateConfigurationRequest.newBuilder()
+                        .setConfigurationType(com.peldavik.proto.CONFIGURATION.GlobalConfigurationType.EXTERNAL_STORAGE_LOCATION)
+                        .setExternalStorageLocation(location).build());
+            } else {
+                session.updateConfiguration(MGMTAPI.UpdateConfigurationRequest.newBuilder()
+                        .setConfigurationType(MGMTAPI.ConfigurationType.EXTERNAL_STORAGE_LOCATION)
+                        .setExternalStorageLocation(location).build());
+            }
+            return null;
+        });
     }
 
     /** Not answered: MGMTAPI.DeviceGroup has no fields. */
