@@ -245,8 +245,8 @@ public class FilePlacementEnforcer extends Callback {
         || taskState.status != PlacementEvent.REPLICA_SET_POLICY_MISMATCH) {
       callback.onSuccess(taskState);
     } else {
-      client.validateFileSize(
-          file.toLocations(storageDescriptor),
+      client.verifyFileSize(
+          file.resolveStorageDescriptor(storageDescriptor),
           file.getVolumeId(),
           file.getFileId(),
           new FileSizeValidationCallback(this));
