@@ -334,6 +334,11 @@ public class VolumeManager implements VolumeServiceApi {
         return deviceManager.getVolumeInfo(deviceId, databaseName.toStringUtf8());
     }
 
+    /** Hands back the volume's lease, as resignIfPrimary does for a primary. */
+    public void flushVolume(ByteString volumeUuid) {
+        deviceManager.getBackend(volumeUuid).flushVolume();
+    }
+
     public void refreshVolume(ByteString volumeName) {
         deviceManager.getBackend(volumeName).checkInitialized();
     }
