@@ -1,9 +1,11 @@
 package com.peldavik.maintenance;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.common.CapabilityFactory;
 import com.peldavik.maintenance.rpc.CorrectionEvent;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCMANAGEMENT;
 
 import java.util.Collections;
@@ -27,13 +29,15 @@ public class VolumeRef implements CorrectionEvent {
     private final MRCMANAGEMENT.Condition correctionStatus;
     private final List<MRCMANAGEMENT.StorageFileCorrections> corrections;
     private final MRCDATAMODEL.DynamicFileMetadata dynamicMetadata;
+    /** The inode's truncate epoch (SystemAttributes.truncate_epoch) when the scan read the file. */
+    private final long truncateEpoch;
     private volatile FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor;
 
     public VolumeRef(ByteString volumeId, long fileId, ByteString path, long fileSize, long version,
             ByteString metadataVersion, MRCMANAGEMENT.Condition correctionStatus,
             List<MRCMANAGEMENT.StorageFileCorrections> corrections,
             FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor,
-            MRCDATAMODEL.DynamicFileMetadata dynamicMetadata) {
+            MRCDATAMODEL.DynamicFileMetadata dynamicMetadata, long truncateEpoch) {
         this.volumeId = volumeId;
         this.fileId = fileId;
         this.path = path;
@@ -45,6 +49,7 @@ public class VolumeRef implements CorrectionEvent {
         this.fileStorageDescriptor = fileStorageDescriptor;
         this.dynamicMetadata = dynamicMetadata == null
             ? MRCDATAMODEL.DynamicFileMetadata.getDefaultInstance() : dynamicMetadata;
+        this.truncateEpoch = truncateEpoch;
     }
 
     public ByteString getVolumeId() {
@@ -63,6 +68,11 @@ public class VolumeRef implements CorrectionEvent {
     @Override
     public Comparable getSortKey() {
         return getFileKey();
+    }
+
+    /** The file's global file id ("<volume uuid>:<file id>"), the name its stripes are stored under. */
+    public ByteString getFileName() {
+        return CapabilityFactory.formatGlobalFileId(volumeId, fileId);
     }
 
     public ByteString getPath() {
@@ -101,6 +111,18 @@ public class VolumeRef implements CorrectionEvent {
     public FILEDATAMODEL.FileLayout getFileLayout() {
         FILEDATAMODEL.FileStorageDescriptor descriptor = fileStorageDescriptor;
         return descriptor == null || !descriptor.hasFileLayout() ? null : descriptor.getFileLayout();
+    }
+
+    public long getTruncateEpoch() {
+        return truncateEpoch;
+    }
+
+    /**
+     * The open response of this file with the given storage descriptor, as the client's file size
+     * validation and EC rebuild state take it (the client renews its capability before use).
+     */
+    public MRCLOWLEVEL.openResponse resolveStorageDescriptor(FILEDATAMODEL.FileStorageDescriptor descriptor) {
+        return MRCLOWLEVEL.openResponse.newBuilder().setFileStorageDescriptor(descriptor).build();
     }
 
     public long getLastScrubTimestampS() {

@@ -245,7 +245,7 @@ public class FilePlacementEnforcer extends Callback {
         || taskState.status != PlacementEvent.REPLICA_SET_POLICY_MISMATCH) {
       callback.onSuccess(taskState);
     } else {
-      client.verifyFileSize(
+      client.queueUpdateFileSize(
           file.resolveStorageDescriptor(storageDescriptor),
           file.getVolumeId(),
           file.getFileId(),

@@ -250,8 +250,8 @@ class SegmentPlacer extends Callback<PlacementState, RPC.RPCHeader.ErrorResponse
      */
     final void rebuildEcStripes() {
         final EcHealthCallback cb = new EcHealthCallback(this);
-        client.getEcRebuildState(file
-                        .getReplicaSet(state.descriptor), file.getVolumeId(),
+        client.queueEcRebuildState(file
+                        .resolveStorageDescriptor(state.descriptor), file.getVolumeId(),
                 file.getFileId(), segmentOffset, cb);
     }
 

@@ -193,7 +193,7 @@ public class FileScrubber extends Callback {
     }
 
     private void checkFileSize() {
-        client.verifyFileSize(
+        client.queueUpdateFileSize(
                 fileInfo.resolveStorageDescriptor(fileInfo.getFileStorageDescriptor()),
                 fileInfo.getVolumeId(), fileInfo.getFileKey().longValue(),
                 new SizeCheckCallback(this));
