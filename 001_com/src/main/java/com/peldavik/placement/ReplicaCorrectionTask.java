@@ -251,7 +251,7 @@ class ReplicaCorrectionTask {
                                         targetDeviceIds, throttle, resetOnComplete);
     }
 
-    private void handleError(RPC.RPCHeader.ErrorResponse errorResponse, String method) {
+    void handleError(RPC.RPCHeader.ErrorResponse errorResponse, String method) {
         // An outdated replica set or a missing file or entity counts as a concurrent change. The
         // task reports success with skipped set and does not fail.
         if (errorResponse.getErrorType() == RPC.ErrorType.REPLICA_SET_OUTDATED

@@ -4,6 +4,7 @@ import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.RPC;
 import com.peldavik.client.JniFileOperations;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.f.scrub.ReplicaSetOperations;
 import com.peldavik.f.volumeprogress.PlacementEvent;
@@ -57,7 +58,8 @@ class SegmentPlacer extends Callback<PlacementState, RPC.RPCHeader.ErrorResponse
             ReplicaSetOperations replicaSetOperations, LocalStorageTarget placement,
             JniFileOperations client, MaintenanceDispatcher placementService,
             Collection<MRCMANAGEMENT.StorageFileCorrections> corrections, boolean trustMinority,
-            Callback<SegmentStatus, RPC.RPCHeader.ErrorResponse> callback) {
+            Callback<SegmentStatus, RPC.RPCHeader.ErrorResponse> callback)
+            throws ErrorResponseException {
         this.file = file;
         this.segmentOffset = segmentOffset;
         this.metadata = metadata;
