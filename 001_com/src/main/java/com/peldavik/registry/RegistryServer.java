@@ -132,6 +132,9 @@ public class RegistryServer {
     private ScheduledExecutorService monitorExecutor;
     private final HttpClient2 notificationHttp;
     private final ScheduledExecutorService healthManagerExecutor;
+    private final ScheduledExecutorService taskExecutor;
+    private final com.peldavik.registry.database.maintenance.TaskScraper taskScraper;
+    private final ReplicaStatus replicaStatus;
 
     private ScheduledFuture<?> failureDomainRefresh;
 
@@ -162,6 +165,7 @@ public class RegistryServer {
                           CertificateService certificateService,
                           LicenseManager licenseSource) {
         this.executor = executor;
+        this.replicaStatus = replicaStatus;
 
         ServiceRegistrationQuery serviceStore =
                 new ServiceRegistrationQuery(database.getTable(TableHandle.SERVICE_REGISTRY));
@@ -311,10 +315,11 @@ public class RegistryServer {
                 volumeConfigs, labelManager, volumeNames, placement);
         VolumeInfoStreamer volumeInfoStreamer = new VolumeInfoStreamer(executor);
         tableRouter.addListener(TableHandle.VOLUME_REGISTRY, volumeInfoStreamer);
-        serviceBus.registerInterface(new VolumeRegistryService(volumeDatabase, tenantManager,
+        VolumeRegistryService volumeRegistry = new VolumeRegistryService(volumeDatabase, tenantManager,
                 volumeInfos, placement, quotaManager, evalEngine,
                 labelManager, volumeInfoStreamer, new MappingStreamer(executor), new ConnectionFactory(channelFactory),
-                volumeCreator, new VolumeRenamer(volumeNames), accessControl, new AclResolver()));
+                volumeCreator, new VolumeRenamer(volumeNames), accessControl, new AclResolver());
+        serviceBus.registerInterface(volumeRegistry);
         serviceBus.registerInterface(new BucketService(accessControl, volumeCreator));
         // The health manager checks and repairs the system state while the registry database is
         // primary here; its status and the services' mount errors go through HEALTHMANAGER.
@@ -343,6 +348,32 @@ public class RegistryServer {
                 new com.peldavik.maintenance.DeviceStatusUpdater(), volumeDatabase, accessControl,
                 new com.peldavik.f.repeats.TaskValidator(volumeDatabase, new ExternalLocationHandler(
                         database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource), configurationSource)));
+        // The task scraper and scheduler: while this replica is primary they schedule the queued
+        // tasks and hand them to their targets; the registry's own tasks run here.
+        com.peldavik.statusserver.TaskStatusPage taskStatusPage = new com.peldavik.statusserver.TaskStatusPage();
+        statusServer.registerModule(taskStatusPage);
+        taskExecutor = Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder()
+                .setUncaughtExceptionHandler(FatalErrorHandler.getHandler()).setNameFormat("R-tasks-%d").build());
+        com.peldavik.registry.database.maintenance.client.MaintenanceTaskClientFactory taskClients =
+                new com.peldavik.registry.database.maintenance.client.MaintenanceTaskClientFactory(
+                        new com.peldavik.maintenance.StatusComponentWrapper(taskStatusPage,
+                                new com.peldavik.maintenance.MaintenanceTaskFactory(replicaStatus, deviceManager,
+                                        deviceTable, volumeRegistry,
+                                        new com.peldavik.common.lookup.ProgressReporter(new ConnectionFactory(channelFactory)),
+                                        new MetadataDeviceContext(), placement, volumeConfigs,
+                                        new com.peldavik.maintenance.MaintenanceTaskExecutor(
+                                                new com.peldavik.foundation.concurrent.ScheduledDispatcher(taskExecutor, -3)),
+                                        hostConfig.getUUID().toString())),
+                        new com.peldavik.common.lookup.MaintenanceFactory(channelFactory), volumeRegistry, executor);
+        taskScraper = new com.peldavik.registry.database.maintenance.TaskScraper(
+                new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX)),
+                new com.peldavik.registry.database.maintenance.TaskScheduler(configurationSource),
+                new com.peldavik.registry.database.maintenance.StartTaskHandler(taskClients),
+                new com.peldavik.registry.database.maintenance.UpdateTaskHandler(taskClients),
+                new com.peldavik.registry.database.maintenance.StopTaskHandler(taskClients),
+                new com.peldavik.registry.database.maintenance.Settings(), taskExecutor);
         // The key store: master key store slots, volume keys, user key store slots.
         com.peldavik.registry.keystore.KeyStoreManager keyStore = new com.peldavik.registry.keystore.KeyStoreManager(
                 new com.peldavik.registry.database.accounting.SerialNumberLookup(
@@ -419,6 +450,8 @@ public class RegistryServer {
 
     public void start() {
         systemStateInstall.run();
+        // The scraper reads the system state, so it listens for the primary role once that is installed.
+        replicaStatus.addListener(taskScraper);
         try {
             notificationHttp.start();
         } catch (Exception e) {
@@ -453,5 +486,6 @@ public class RegistryServer {
             monitorExecutor.shutdownNow();
         }
         healthManagerExecutor.shutdownNow();
+        taskExecutor.shutdownNow();
     }
 }
