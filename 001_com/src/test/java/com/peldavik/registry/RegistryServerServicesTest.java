@@ -43,6 +43,8 @@ import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.HEALTHMANAGERServiceClient;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.LABEL;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEAPIServiceClient;
 import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.LABELServiceClient;
 import com.peldavik.proto.NOTIFICATIONS;
@@ -454,5 +456,19 @@ class RegistryServerServicesTest {
                 .setRuleToCreate(rule).build()).getUuid();
         assertEquals(List.of(rule.toBuilder().setUuid(uuid).build()), notifications.getNotificationRules(
                 NOTIFICATIONS.GetNotificationRulesRequest.getDefaultInstance()).getRuleList());
+    }
+
+    @Test
+    void queuedTaskIsTakenUpByTheTaskScraper() throws Exception {
+        // the scraper's rounds every second (as every 10 s)
+        GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
+                "registry.taskQueryInterval", "1"));
+        startWithMetadataDevice();
+        MAINTENANCEAPIServiceClient tasks = new MAINTENANCEAPIServiceClient(channel);
+        String taskId = tasks.startTask(MAINTENANCEAPI.StartTaskRequest.newBuilder()
+                .setTaskType(MAINTENANCEAPI.TaskType.SCRUB).build()).getTaskId();
+        MAINTENANCEAPI.GetTasksRequest list = MAINTENANCEAPI.GetTasksRequest.getDefaultInstance();
+        await(() -> tasks.getTasks(list).getTask(0).getTaskState() == MAINTENANCEAPI.TaskState.SCHEDULED);
+        assertEquals(taskId, tasks.getTasks(list).getTask(0).getTaskId());
     }
 }
