@@ -67,16 +67,6 @@ public class JniFileOperations {
         new ValidateFileSizeCallback(this, callback));
   }
 
-  /**
-   * Validates the size of the file the storage descriptor belongs to, as queueUpdateFileSize does
-   * for an open response. Calls callback.onSuccess with the validated file size.
-   */
-  public void verifyFileSize(FileStorageDescriptor descriptor, ByteString volumeId, long fileId,
-      Callback callback) {
-    queueUpdateFileSize(openResponse.newBuilder().setFileStorageDescriptor(descriptor).build(),
-        volumeId, fileId, callback);
-  }
-
   public void unlinkByPath(ByteString path, ByteString name, long parentVersion, Callback callback) {
     // this.path is the task key; the path parameter is the file's path bytes and shadows it.
     owner.scheduleUnlinkByPath(this.path, storage, path, name, parentVersion, callback);

@@ -205,8 +205,8 @@ public class RegistryServer {
 
         usageCache = new UsageCache(database.getTable(TableHandle.VOLUME_USAGE), new AccountingRegistry());
         SystemStats systemStats = new SystemStats();
-        QuotaManager quotaManager = new QuotaManager(new QuotaRegistry(usageCache, systemStats),
-                new QuotaNotifier(mailSender));
+        QuotaNotifier quotaNotifier = new QuotaNotifier(mailSender);
+        QuotaManager quotaManager = new QuotaManager(new QuotaRegistry(usageCache, systemStats), quotaNotifier);
 
         LicenseFeatureConstants licenseFeatures = new LicenseFeatureConstants(configurationSource, licenseSource);
 
@@ -275,10 +275,11 @@ public class RegistryServer {
         tableRouter.addListener(TableHandle.USERS, table -> loadUsers.run());
         TenantRepoUpdater tenantRepository = new TenantRepoUpdater();
         tenantRepository.initialize(tenantManager, replicaStatus);
+        ExternalLocationHandler externalLocations = new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource);
         ConfigurationService configurationService = new ConfigurationService(configurationSource,
                 database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS),
                 database.getTable(TableHandle.QUOTA_POOLS), ruleStore,
-                new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource),
+                externalLocations,
                 new ExportGroupService(database.getTable(TableHandle.EXPORTS)),
                 new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), licenseSource,
                 accessControl, executor);
@@ -308,16 +309,18 @@ public class RegistryServer {
         NameValidator volumeNames = new NameValidator(volumeDatabase);
         MetricGauge primaryDeviceIds = new MetricGauge(evalEngine.select("/db/replication/primary_device_id", "db"));
         evalEngine.addConsumer(primaryDeviceIds);
-        PlacementService placement = new PlacementService(new MetadataDeviceContext(), new PlacementStatusPage(),
+        ConnectionFactory connections = new ConnectionFactory(channelFactory);
+        MetadataDeviceContext metadataDevices = new MetadataDeviceContext();
+        PlacementService placement = new PlacementService(metadataDevices, new PlacementStatusPage(),
                 primaryDeviceIds);
         VolumeCreator volumeCreator = new VolumeCreator(tenantManager, volumeDatabase, quotaManager,
-                new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource),
+                externalLocations,
                 volumeConfigs, labelManager, volumeNames, placement);
         VolumeInfoStreamer volumeInfoStreamer = new VolumeInfoStreamer(executor);
         tableRouter.addListener(TableHandle.VOLUME_REGISTRY, volumeInfoStreamer);
         VolumeRegistryService volumeRegistry = new VolumeRegistryService(volumeDatabase, tenantManager,
                 volumeInfos, placement, quotaManager, evalEngine,
-                labelManager, volumeInfoStreamer, new MappingStreamer(executor), new ConnectionFactory(channelFactory),
+                labelManager, volumeInfoStreamer, new MappingStreamer(executor), connections,
                 volumeCreator, new VolumeRenamer(volumeNames), accessControl, new AclResolver());
         serviceBus.registerInterface(volumeRegistry);
         serviceBus.registerInterface(new BucketService(accessControl, volumeCreator));
@@ -328,7 +331,7 @@ public class RegistryServer {
         HealthManager healthManager = new HealthManager(replicaStatus, evalEngine, defectTracker, configurationSource,
                 healthManagerExecutor, new EventDispatcher(new RegistryClientFactory(channelFactory)
                         .createVolumesClient(RetryOptions.RetryBehavior.ONCE_PER_TARGET),
-                        new ConnectionFactory(channelFactory), RetryOptions.RetryBehavior.ONCE_PER_TARGET),
+                        connections, RetryOptions.RetryBehavior.ONCE_PER_TARGET),
                 new GetTasksVisitor(), new DeviceGroupHealth(DeviceContent.ContentType.DATA_DEVICE),
                 new DecisionActions(mailSender));
         serviceBus.registerInterface(new HealthManagerService(healthManager));
@@ -340,14 +343,14 @@ public class RegistryServer {
                 versionedStore, database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), federation,
                 new NetworkEndpointResolver(networkSettings), networkSettings)));
         // The registry's task API: tasks asked for by users and services, queued for the task scheduler.
+        TaskRecordStore taskRecords = new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX));
         serviceBus.registerInterface(new com.peldavik.maintenance.MaintenanceApiImpl(
                 new com.peldavik.common.ids.ServerContext(hostConfig.getUUID().toString()),
-                new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
-                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
-                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX)),
+                taskRecords,
                 new com.peldavik.maintenance.DeviceStatusUpdater(), volumeDatabase, accessControl,
-                new com.peldavik.f.repeats.TaskValidator(volumeDatabase, new ExternalLocationHandler(
-                        database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource), configurationSource)));
+                new com.peldavik.f.repeats.TaskValidator(volumeDatabase, externalLocations, configurationSource)));
         // The task scraper and scheduler: while this replica is primary they schedule the queued
         // tasks and hand them to their targets; the registry's own tasks run here.
         com.peldavik.statusserver.TaskStatusPage taskStatusPage = new com.peldavik.statusserver.TaskStatusPage();
@@ -359,16 +362,14 @@ public class RegistryServer {
                         new com.peldavik.maintenance.StatusComponentWrapper(taskStatusPage,
                                 new com.peldavik.maintenance.MaintenanceTaskFactory(replicaStatus, deviceManager,
                                         deviceTable, volumeRegistry,
-                                        new com.peldavik.common.lookup.ProgressReporter(new ConnectionFactory(channelFactory)),
-                                        new MetadataDeviceContext(), placement, volumeConfigs,
+                                        new com.peldavik.common.lookup.ProgressReporter(connections),
+                                        metadataDevices, placement, volumeConfigs,
                                         new com.peldavik.maintenance.MaintenanceTaskExecutor(
                                                 new com.peldavik.foundation.concurrent.ScheduledDispatcher(taskExecutor, -3)),
                                         hostConfig.getUUID().toString())),
                         new com.peldavik.common.lookup.MaintenanceFactory(channelFactory), volumeRegistry, executor);
         taskScraper = new com.peldavik.registry.database.maintenance.TaskScraper(
-                new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
-                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
-                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX)),
+                taskRecords,
                 new com.peldavik.registry.database.maintenance.TaskScheduler(configurationSource),
                 new com.peldavik.registry.database.maintenance.StartTaskHandler(taskClients),
                 new com.peldavik.registry.database.maintenance.UpdateTaskHandler(taskClients),
@@ -393,7 +394,7 @@ public class RegistryServer {
         tableRouter.addListener(TableHandle.VIRTUAL_IP_CONFIGURATION, table -> virtualIps.onConfigurationChanged());
         serviceBus.registerInterface(virtualIps);
         // Usage over a quota limit refreshes the enforced quotas and notifies.
-        usageCache.setResourceManagers(quotaService, new QuotaNotifier(mailSender));
+        usageCache.setResourceManagers(quotaService, quotaNotifier);
     }
 
     /**
