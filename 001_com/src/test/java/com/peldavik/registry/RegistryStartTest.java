@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldavik.common.ServiceTypeSetup;
-import com.peldavik.common.config.ConfigSource;
-import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.constants.GlobalConstants;
-import com.peldavik.database.config.DatabaseConfig;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRREGISTRY;
@@ -81,30 +76,9 @@ class RegistryStartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        File device = new File(dir, "devices/dev1");
-        assertTrue(device.mkdirs());
-        HardwareDevice.writeSetupFile(device, "registry-1", "fs-1", DIRTYPES.ServiceOrDeviceType.DIR_DEVICE, true);
-        int rpcPort = freePort();
-        ConfigSource src = new ConfigSource();
-        src.setProperty("hostname", "127.0.0.1");
-        src.setProperty("registry", "127.0.0.1:" + rpcPort);
-        src.setProperty("public_ip", "127.0.0.1");
-        src.setProperty("rpc.bind_addresses", "127.0.0.1");
-        src.setProperty("http.bind_address", "127.0.0.1");
-        src.setProperty("rpc.port", Integer.toString(rpcPort));
-        src.setProperty("http.port", Integer.toString(freePort()));
-        src.setProperty("dns.port", Integer.toString(freePort()));
-        src.setProperty("uuid", "registry-test");
-        src.setProperty("test.device_dir", new File(dir, "devices").getPath());
-
         // As RegistryService2.main joins the start, with the test's licence source.
-        ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE);
-        RegistryConfig config = new RegistryConfig(src);
-        assertTrue(config.checkConfig());
-        GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
-        BufferPool.configureForBasicRpc();
-        registry = new RegistryService2(config, new DatabaseConfig(src.getProperties()), new TestLicense());
-        registry.start();
+        int rpcPort = freePort();
+        registry = TestRegistry.start(dir, rpcPort, freePort(), freePort());
 
         pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
         pings.start();
