@@ -181,6 +181,17 @@ public class MetadataRequests {
         return new GetFilesOperation(dispatcher, store, volumeName, taskPriority, volumeId, leaseId, transport);
     }
 
+    /**
+     * Every file of the volume with its layout (maintenance.VolumeRef items), from startFileId on,
+     * whatever its devices and condition.
+     */
+    public FileRequestSink iterateFiles(ByteString volumeId, long startFileId) {
+        return new LayoutRequest(dispatcher, store, volumeName, taskPriority, volumeId,
+                Collections.emptySet(),
+                startFileId, false, false, false, false, -1, -1, null,
+                transport, ALL_CONDITIONS);
+    }
+
     public FileRequestSink createPairRequest(ByteString fileId1, ByteString fileId2) {
         return new GetFilesWithErrorsOperation(dispatcher, store, volumeName, taskPriority, fileId1, fileId2, transport);
     }
@@ -648,6 +659,14 @@ public class MetadataRequests {
                 transport.startOperation(MetadataTaskType.RESOLVE_EXTERNAL_LOCATION.toString(),
                         mappingType, VolumeId.toPrefixedString(mappingType.toStringUtf8())),
                 mappingType, mappingId), callback, true);
+    }
+
+    /**
+     * A volume subscribed to an update stream here (see {@link #subscribeToUpdateStream}) is left
+     * alone by the tasks that change its files.
+     */
+    public boolean shouldSkipVolume(ByteString volumeId) throws ErrorResponseException {
+        return store.isSubscribed(volumeId);
     }
 
     /**

@@ -147,7 +147,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
             callback.onSuccess(state);
             return;
         }
-        metadataService.markFileConverted(state.getFile().getVolumeId(),
+        metadataService.updateConvertedEncrEcBlocksTime(state.getFile().getVolumeId(),
                 state.getFile().getFileId(),
                 new ConvertCompletionCallback(this));
     }

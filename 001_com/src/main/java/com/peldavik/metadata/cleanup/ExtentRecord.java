@@ -25,34 +25,34 @@ class ExtentRecord {
 
 
     /**
-     * Only a null payload counts as empty; a zero-length array does not, unlike BlockRecord.
+     * Only a null resume key means the scan is done; a zero-length array does not, unlike BlockRecord.
      */
-    public boolean isEmpty() {
+    public boolean isDone() {
         return extentData == null;
     }
 
 
-    public int getExtentId() {
+    public int getProcessedCount() {
         return extentId;
     }
 
 
-    public int getExtentOffset() {
+    public int getHardlinksCorrectedCount() {
         return extentOffset;
     }
 
 
-    public int getExtentLength() {
+    public int getTombstonesDeletedCount() {
         return extentLength;
     }
 
 
-    public int getExtentFlags() {
+    public int getLayoutsCorrectedCount() {
         return extentFlags;
     }
 
 
-    public byte[] getExtentData() {
+    public byte[] getNextStart() {
         return extentData;
     }
 

@@ -18,6 +18,8 @@ class FileMetadata {
     int accessTime;
     int modifyTime;
     int flags;
+    /** The file id to continue the file id index cleanup after; 0 once the index is exhausted. */
+    long nextStart;
 
 
     /**
@@ -29,63 +31,73 @@ class FileMetadata {
     }
 
 
-    public int getObjectId() {
+    public int getProcessedCount() {
         return objectId;
     }
 
 
-    public int getParentId() {
+    public int getDeletedCount() {
         return parentId;
     }
 
 
-    public int getLinkCount() {
+    public int getMultiLinkFileCount() {
         return linkCount;
     }
 
 
-    public int getOwnerId() {
+    public int getSingleLinkFileCount() {
         return ownerId;
     }
 
 
-    public int getGroupId() {
+    public int getSingleLinkRepairedCount() {
         return groupId;
     }
 
 
-    public int getModeBits() {
+    public int getOrphanedFileCount() {
         return modeBits;
     }
 
 
-    public int getUidValue() {
+    public int getUnderlayVersionCount() {
         return uidValue;
     }
 
 
-    public int getGidValue() {
+    public int getDiscardedVersionCount() {
         return gidValue;
     }
 
 
-    public int getModifyTime() {
+    public int getCopyFileTombstoneCount() {
         return modifyTime;
     }
 
 
-    public int getAccessTime() {
+    public int getUntreatedCount() {
         return accessTime;
     }
 
 
-    public int getFlags() {
+    public int getLayoutsCorrectedCount() {
         return flags;
     }
 
 
     public long getSize() {
         return size;
+    }
+
+
+    public long getNextStart() {
+        return nextStart;
+    }
+
+
+    public boolean isDone() {
+        return nextStart == 0;
     }
 
 }
