@@ -40,7 +40,7 @@ public class VolumeFileCleaner implements TaskContext {
         "Invalid snapshot deleted at version " + entry;
 
     // Files still referenced by a snapshot must be kept.
-    return !backend.getSnapshotVersions().isReferencedBySnapshot(entry.getCreatedAtSnapshotVersion(),
+    return !backend.getVolumeInfo().isVisibleInRange(entry.getCreatedAtSnapshotVersion(),
         entry.getDeletedAtSnapshotVersion());
   }
 

@@ -71,17 +71,17 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
         }
         assert (metadata.getDeletedAtSnapshotVersion() >= 0) : "Invalid snapshot deleted at version " +
                 metadata;
-        // Files whose whole snapshot lifetime lies in an already deleted range are skipped.
-        if (metadataRoot.getVolumeInfo().isRangeDeleted(metadata.getCreatedAtSnapshotVersion(),
+        // Files not deleted, or still visible in a snapshot between their creation and deletion, are skipped.
+        if (metadataRoot.getVolumeInfo().isVisibleInRange(metadata.getCreatedAtSnapshotVersion(),
                 metadata.getDeletedAtSnapshotVersion())) {
             return false;
         }
         // Skips files created and deleted at the same snapshot version when that version equals
-        // the volume's recovery count.
+        // the volume's current snapshot version.
         if (metadata.getCreatedAtSnapshotVersion()
                 == metadata.getDeletedAtSnapshotVersion()
                 && metadata.getCreatedAtSnapshotVersion()
-                == metadataRoot.getVolumeInfo().getRecoveryCount()) {
+                == metadataRoot.getVolumeInfo().getSnapshotVersion()) {
             return false;
         }
 
@@ -118,7 +118,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
 
         // The capability never expires, so a long deletion does not lose access partway through.
         FILEDATAMODEL.FileAccessCapability capability = fileAccessCapabilityFactory.createNonExpiring(
-                CapabilityFactory.buildFileKey(volumeId, volumeFileEntry.getFileId()), fileMetadata.getLayoutKeys(),
+                CapabilityFactory.formatGlobalFileId(volumeId, volumeFileEntry.getFileId()), fileMetadata.getLayoutKeys(),
                 fileMetadata.getFileLayoutVersion());
         StorageDescriptorBuilder storageDescriptorBuilder =
                 new StorageDescriptorBuilder(null).withAccessCapability(capability)
@@ -171,14 +171,18 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
                         new RetryOnConflictCallback(this, mapEntry, callback)).startChunks();
                 return;
             }
-        } catch (ErrorResponseException e) {
-            callback.onFailure(e.getErrorResponse());
-            return;
-        } catch (RetryableException e) {
-            // A retryable database error is passed to the fatal handler. The callback is not
-            // completed.
-            FatalErrorHandler.handle(e);
-            return;
+        } catch (Exception e) {
+            // The session's reads throw ErrorResponseException and RetryableException undeclared.
+            if (e instanceof ErrorResponseException) {
+                callback.onFailure(((ErrorResponseException) e).getErrorResponse());
+                return;
+            } else if (e instanceof RetryableException) {
+                // A retryable database error is passed to the fatal handler. The callback is not
+                // completed.
+                FatalErrorHandler.handle(e);
+                return;
+            }
+            throw e;
         }
         deleteFile(mapEntry.getFileId(), callback);
     }
