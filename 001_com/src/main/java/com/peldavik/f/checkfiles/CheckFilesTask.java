@@ -22,7 +22,7 @@ import com.peldavik.maintenance.rpc.LocalStorageTarget;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.MetadataRequests;
-import com.peldavik.metadata.accounting2.BucketRequest;
+import com.peldavik.metadata.accounting2.AccountingService;
 import com.peldavik.metadata.policy.PolicyProcessor;
 import com.peldavik.metadata.volume.FileErrorDetailsStore;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
@@ -56,7 +56,7 @@ public class CheckFilesTask implements CopyTask,
 
     private final MaintenanceDispatcher resultHandler;
 
-    private final BucketRequest taskRunner;
+    private final AccountingService taskRunner;
 
     private final Callback fileCheckCallback;
 
@@ -75,7 +75,7 @@ public class CheckFilesTask implements CopyTask,
             JniFileOperations clientConnector,
             LocalStorageTarget progressLog,
             MaintenanceDispatcher resultHandler,
-            BucketRequest taskRunner) {
+            AccountingService taskRunner) {
         this.taskContext = taskContext;
         this.metadataService = metadataService;
         this.storage = storage;
@@ -139,10 +139,12 @@ public class CheckFilesTask implements CopyTask,
      * continuation key points.
      */
     final void initialize() {
-        // create task runner and start processing
+        // create task runner and start processing; the cursor holds the error key of the oldest
+        // file still pending
+        byte[] continuationKey = taskContext.getCursor().getPayload();
         FileRequestSink requestSink = metadataService.createLayoutQuery(
                 taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0),
-                taskContext.getCursor().getCursorState());
+                continuationKey == null ? 0 : FileErrorDetailsStore.idFromKey(continuationKey));
 
         ((FileProgressRecorder) taskContext.getProgressTracker()).setFilteredFileCounter(requestSink);
 
@@ -174,12 +176,12 @@ public class CheckFilesTask implements CopyTask,
         task.execute();
     }
 
-    private void recordCheckedFile(VolumeRef volume) {
+    void recordCheckedFile(VolumeRef volume) {
         // The continuation key only advances to the smallest unfinished file id, so a restart
         // never skips files still in flight.
         scanExecution.markFinished(volume.getFileId());
         try {
-            taskContext.getCursor().setContinuationKey(
+            taskContext.getCursor().setPayload(
                     FileErrorDetailsStore.keyFor((Long) scanExecution.first()));
 
         } catch (NoSuchElementException e) {
@@ -189,7 +191,7 @@ public class CheckFilesTask implements CopyTask,
 
     @Override
     public void finish() {
-        taskRunner.releaseVolumes(Collections.singleton(
+        taskRunner.updateVolumes(Collections.singleton(
                 taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0)));
 
         // Failing with a null message marks a normal end of the task rather than an error.
