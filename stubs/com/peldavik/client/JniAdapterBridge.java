@@ -490,6 +490,16 @@ public final class JniAdapterBridge {
     }
   }
 
+  /** Deletes the file of the volume with the id (the version is not checked, see above). */
+  public static synchronized long deleteFile(long adapterHandle, int retryCode,
+      byte[] userCredentials, String volumeName, long fileId, long version) {
+    try {
+      return remove(byId(volumeName, fileId), false);
+    } catch (Exception e) {
+      return fail(e);
+    }
+  }
+
   /** A file's data goes with its last link, so nothing is left to delete. */
   public static int deleteFileData(long adapterHandle, int retryCode, String volumeId,
       byte[] fileStorageDescriptor) {

@@ -746,6 +746,18 @@ public class JniClientAdapter {
     checkResult(returnCode, "Failed to unlink %d:%s", parentVersion, name.toStringUtf8());
   }
 
+  /** Deletes the file of the volume with the given id, if it still has the given version. */
+  public void deleteFile(UserCredentials userCredentials, String volumeName, long fileId,
+      long version) throws PosixErrorException {
+    Preconditions.checkState(adapterHandle != 0);
+    Preconditions.checkState(!closed);
+
+    long returnCode = JniAdapterBridge.deleteFile(adapterHandle, retryCode,
+        userCredentials != null ? userCredentials.toByteArray() : null, volumeName, fileId,
+        version);
+    checkResult(returnCode, "Failed to delete %s:%d", volumeName, fileId);
+  }
+
   public void deleteFileData(String volumeId, FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor)
       throws PosixErrorException {
     Preconditions.checkState(adapterHandle != 0);

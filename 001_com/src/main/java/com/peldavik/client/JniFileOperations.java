@@ -118,6 +118,14 @@ public class JniFileOperations {
   }
 
   /**
+   * Deletes the file of the volume with the given id, if it still has the given version.
+   */
+  public void deleteFile(ByteString volumeId, long version, ByteString metadataVersion, long fileId,
+      Callback callback) {
+    owner.scheduleDeleteFile(path, storage, volumeId, version, metadataVersion, fileId, callback);
+  }
+
+  /**
    * Cancels all operations queued under this task's path key.
    */
   public void clearCache() {

@@ -459,6 +459,37 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
             callback));
   }
 
+  public void scheduleDeleteFile(
+      String path,
+      LongRunningOperationTracker volumeProgress,
+      ByteString volumeId,
+      long version,
+      ByteString metadataVersion,
+      long fileId,
+      Callback callback) {
+    callback = taskRegistry.wrapCallback(path, callback);
+    if (callback == null) {
+      return;
+    }
+    String volumeName = volumeId.toStringUtf8();
+    runTask(
+        path,
+        new DeleteFileTask(
+            this,
+            "deleteFile",
+            volumeId,
+            metadataVersion,
+            version,
+            /* failFast */ false,
+            volumeName,
+            fileId),
+        volumeProgress.startTrackedCallback(
+            OperationType.UNLINK_FILE.toString(),
+            CapabilityFactory.formatGlobalFileId(volumeId, fileId).toStringUtf8(),
+            VolumeId.toPrefixedString(volumeName),
+            callback));
+  }
+
   public void scheduleSymlink(
       String path,
       LongRunningOperationTracker volumeProgress,

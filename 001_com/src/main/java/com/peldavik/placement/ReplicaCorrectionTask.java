@@ -211,7 +211,7 @@ class ReplicaCorrectionTask {
     }
 
     private void deleteReplica(FILEDATAMODEL.ReplicaSet replicaSet, long deviceId) {
-        final DeleteReplicaCallback callback = new DeleteReplicaCallback(this, replicaSet);
+        final DeleteReplicaCallback callback = new DeleteReplicaCallback(this, replicaSet, deviceId);
         // Excluding the device before startPlacement means the reset does not place data on the
         // replica about to be removed.
         targetDeviceIds.remove(deviceId);
