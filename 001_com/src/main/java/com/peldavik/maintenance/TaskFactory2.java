@@ -54,7 +54,7 @@ import com.peldavik.f.volumeprogress.TaskProgressRecorder;
 import com.peldavik.metadata.MetadataRequests;
 import com.peldavik.metadata.OutOfQuotaChecker;
 import com.peldavik.metadata.MetadataStore;
-import com.peldavik.metadata.filestate.FileStateStore;
+import com.peldavik.metadata.accounting2.AccountingService;
 import com.peldavik.metadata.layout.LayoutValidator;
 import com.peldavik.metadata.policy.PolicyProcessor;
 import com.peldavik.metadata.copy.CopyScheduler;
@@ -123,7 +123,7 @@ public class TaskFactory2 implements TaskFactory {
     private final RemoteMaintenanceClientProvider deviceStatusProvider;
     private final com.peldavik.maintenance.rpc.ChunkSource fileMover;
     private final String nodeName;
-    private final FileStateStore fileStateStore;
+    private final AccountingService fileStateStore;
     private final VolumeRequestLimiter copyFilesSettingsLookup;
     private final com.peldavik.metadata.ops.RemoteFileDeleter placementLookup;
 
@@ -145,7 +145,7 @@ public class TaskFactory2 implements TaskFactory {
         com.peldavik.maintenance.rpc.ChunkSource placementPolicy,
         RemoteMaintenanceClientProvider deviceStatusProvider,
         com.peldavik.maintenance.rpc.ChunkSource fileMover, String nodeName,
-        FileStateStore fileStateStore, HttpClient2 httpClient, CopyScheduler copyScheduler,
+        AccountingService fileStateStore, HttpClient2 httpClient, CopyScheduler copyScheduler,
         OutOfQuotaChecker outOfQuotaChecker,
         VolumeRequestLimiter copyFilesSettingsLookup, com.peldavik.metadata.ops.RemoteFileDeleter placementLookup,
         RetryDispatcher retryDispatcher) {

@@ -102,7 +102,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
      */
     void startIteration(final Comparator iterationOrder) {
         pager = new FileProcessingPool(
-                volumeLookup.openScan(
+                volumeLookup.createRequest(
                         task.getTaskDescriptor().getRestrictToVolumesBytes(0),
                         task.getCursor().getFirstLong(),
                         metadata,
