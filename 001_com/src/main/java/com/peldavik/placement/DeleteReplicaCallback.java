@@ -34,8 +34,10 @@ class DeleteReplicaCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> 
                 newReplicaSet.addDeviceId(id);
             }
         }
+        // forceRetry holds the task's skip-delete-for-drain-mode setting (FilePlacementEnforcer ->
+        // SegmentPlacer -> here): a draining device then keeps its data.
         task.placementScheduler.deleteReplica(task.replicaState.stripe, replicaSet,
-                newReplicaSet.build(), task.throttle, false, new PlacementCallback(this));
+                newReplicaSet.build(), task.throttle, task.forceRetry, new PlacementCallback(this));
     }
 
     @Override
