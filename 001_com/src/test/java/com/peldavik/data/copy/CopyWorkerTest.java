@@ -15,8 +15,12 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.proto.COPYWORKER;
 import com.peldavik.proto.COPYWORKERServiceClient;
+import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.proto.CONFIGURATIONServiceClient;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
+import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RpcClientBuilder;
@@ -71,6 +75,20 @@ class CopyWorkerTest {
         clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
                 .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
         clients.start();
+        // The volumes' root as the administrator sets it for the cluster (the services' setup
+        // applies the cluster's constants).
+        CONFIGURATIONServiceClient configuration = new RegistryClientFactory(clients.getDefaultChannelFactory())
+                .createConfigurationClient(RetryOptions.RetryBehavior.INTERACTIVE);
+        GLOBALCONFIGURATION.SystemConfiguration system = configuration.getGlobalConfiguration(
+                CONFIGURATION.GetGlobalConfigurationRequest.newBuilder()
+                        .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION).build())
+                .getSystemConfiguration();
+        configuration.setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest.newBuilder()
+                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
+                .setSystemConfiguration(system.toBuilder().setClusterConfiguration(system.getClusterConfiguration()
+                        .toBuilder().addGlobalConstantOverride(GLOBALCONFIGURATION.GlobalConstantOverride.newBuilder()
+                                .setName("client.volumeRoot").setValue(new File(dir, "volumes").getPath()))))
+                .build());
 
         assertTrue(new File(dir, "data-devices").mkdirs());
         ConfigSource src = new ConfigSource();
@@ -164,6 +182,7 @@ class CopyWorkerTest {
                 throw new AssertionError(e);
             }
         });
+        assertTrue(new File(dir, "volumes/target/dir/a").isFile());
         for (String name : names) {
             byte[] expected = ("content of " + name + " ").repeat(100).getBytes(StandardCharsets.UTF_8);
             try (InputStream in = target.openInputStream("dir/" + name, 0, expected.length)) {
