@@ -361,7 +361,8 @@ class DirectoryLister implements EntryLister {
   private boolean checkAccess(InodeMetadata node, int posixPermissions) {
     try {
       AclAccessChecker.checkAccess(node, accessControl, posixPermissions);
-    } catch(ErrorResponseException ex) {
+    } catch (Exception ex) { // the checker throws its ErrorResponseException undeclared (sneaky)
+      if (!(ex instanceof ErrorResponseException)) throw ex;
       return false;
     }
     return true;

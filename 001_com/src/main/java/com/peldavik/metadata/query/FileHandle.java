@@ -46,7 +46,8 @@ class FileHandle implements FileView {
     if (null == cachedFile) {
       try {
         cachedFile = tx.getFile(fileId);
-      } catch (RetryableException e) {
+      } catch (Exception e) { // the session throws RetryableException undeclared (sneaky)
+        if (!(e instanceof RetryableException)) throw e;
         // Aborts should not occur in a non-transactional session. With assertions off, the caller
         // gets an INTERNAL_SERVER_ERROR response.
         assert false : "Unexpected transaction abort for " + tx;
@@ -67,7 +68,8 @@ class FileHandle implements FileView {
     }
     try {
       cachedInfo = tx.getFileMetadata(fileId);
-    } catch (RetryableException e) {
+    } catch (Exception e) { // the session throws RetryableException undeclared (sneaky)
+      if (!(e instanceof RetryableException)) throw e;
       assert false : "Unexpected transaction abort for " + tx;
       throw new ErrorResponseException(
           RPC.ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
@@ -85,7 +87,8 @@ class FileHandle implements FileView {
     }
     try {
       cachedErrorDetails = tx.getFileErrorDetails(fileId);
-    } catch (RetryableException e) {
+    } catch (Exception e) { // the session throws RetryableException undeclared (sneaky)
+      if (!(e instanceof RetryableException)) throw e;
       assert false : "Unexpected transaction abort for " + tx;
       throw new ErrorResponseException(
           RPC.ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");

@@ -60,7 +60,8 @@ class IndexedFile extends FileHandle {
           0L,
           null);
       return cachedFile;
-    } catch (RetryableException e) {
+    } catch (Exception e) { // the session throws RetryableException undeclared (sneaky)
+      if (!(e instanceof RetryableException)) throw e;
       // Non-isolated sessions are not expected to abort. With assertions disabled this returns
       // null rather than propagating.
       assert false : "Not happening, NON_ISOLATED transaction";

@@ -48,7 +48,8 @@ class IndexedFileEntry extends FileHandle {
         // Fallback when the index entry carries no metadata.
         cachedFile = tx.getFileAt(
             indexEntry.getFileId(), (LogSequenceNumber) null);
-      } catch (RetryableException impossible) {
+      } catch (Exception impossible) { // the session throws RetryableException undeclared (sneaky)
+        if (!(impossible instanceof RetryableException)) throw impossible;
         // cannot happen in a NON_ISOLATED transaction
         assert false : "Not happening, NON_ISOLATED transaction";
       }

@@ -314,7 +314,8 @@ class PropertyResolver {
                     throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
                             "Unknown string property " + property);
             };
-        } catch (RetryableException e) {
+        } catch (Exception e) { // a RetryableException comes undeclared (sneaky) from the session
+            if (!(e instanceof RetryableException)) throw e;
             assert false;
             throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "Unexpected transaction abort");
         }

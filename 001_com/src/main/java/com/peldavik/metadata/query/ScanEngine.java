@@ -77,7 +77,7 @@ class ScanEngine implements EntryLister {
       return tx.getFileCount()
           + tx.getDirectoryCount()
           + tx.getOpenFileCount()
-          + tx.getSpecialFileCount();
+          + tx.getOrphanCount();
     }
   }
 }
