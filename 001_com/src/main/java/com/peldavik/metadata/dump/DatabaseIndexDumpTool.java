@@ -2,9 +2,9 @@ package com.peldavik.metadata.dump;
 
 import com.google.protobuf.TextFormat;
 import com.peldavik.checkpoint.BlockCache;
-import com.peldavik.database.kv.ReadContext;
+import com.peldavik.database.kv.ByteBufferSlice;
 import com.peldavik.db.checkpoint.BlockEntry;
-import com.peldavik.database.kv.block.BlockIterator;
+import com.peldavik.db.kv.checkpoint.EntryIterator;
 import com.peldavik.db.checkpoint.BlockLocation;
 import com.peldavik.db.checkpoint.CheckpointBlock;
 import com.peldavik.db.checkpoint.CheckpointFileSet;
@@ -86,16 +86,16 @@ public class DatabaseIndexDumpTool {
       String indexName = indexName(indexId);
 
       System.out.println("              index: " + indexId + " (" + indexName + ")");
-      System.out.println("            " + blockCache.getDescription());
+      System.out.println("            " + blockCache.describe());
       System.out.println("total size in bytes: " + blockCache.getSize());
       System.out.println("  total block count: " + blockCache.getBlockCount());
       System.out.println();
 
       if (blockNumberFilterStart == Integer.MIN_VALUE) {
         // No block given: dump all entries.
-        try (BlockIterator blockIterator = blockCache.iterate((byte[]) null, (byte[]) null)) {
+        try (EntryIterator blockIterator = blockCache.entryIterator((byte[]) null, (byte[]) null)) {
           while (blockIterator.hasNext()) {
-            BlockEntry blockEntry = blockIterator.next();
+            BlockEntry blockEntry = blockIterator.nextEntry();
             byte[] keyArray = blockEntry.getKey();
             byte[] valueArray = blockEntry.getValue();
             System.out.println(DatabaseLogDumpTool.describeKey(indexId, keyArray, valueArray, false));
@@ -103,7 +103,7 @@ public class DatabaseIndexDumpTool {
         }
       } else if (blockNumberFilterStart == -1) {
         // Dump the block index.
-        final Iterator<BlockEntry> it = blockCache.getIndexBlock().iterator(null, false, null, false, true, new ReadContext());
+        final Iterator<BlockEntry> it = blockCache.blockIndex().iterator(null, false, null, false, true, new ByteBufferSlice());
         int blockNo = 0;
         while (it.hasNext()) {
           final BlockEntry blockEntry = it.next();
@@ -118,11 +118,11 @@ public class DatabaseIndexDumpTool {
 
         // The range is inclusive at both ends; if the end is below the start, nothing is dumped.
         for (int blockNumber = blockNumberFilterStart; blockNumber <= blockNumberFilterEnd; blockNumber++) {
-          final CheckpointBlock block = blockCache.getBlock(blockNumber, new ReadContext());
-          BlockLocation blockLocation = blockCache.getBlockLocation(blockNumber, new ReadContext());
+          final CheckpointBlock block = blockCache.openReader(blockNumber, new ByteBufferSlice());
+          BlockLocation blockLocation = blockCache.locateBlock(blockNumber, new ByteBufferSlice());
 
-          System.out.println("Block " + blockNumber + " starts at " + blockCache.describeFile(blockLocation.fileNumber) + ":" + blockLocation.offset + ".");
-          final Iterator<BlockEntry> it = block.iterator(null, false, null, false, true, new ReadContext());
+          System.out.println("Block " + blockNumber + " starts at " + blockCache.getBlockFilePath(blockLocation.blockIndex) + ":" + blockLocation.blockOffset + ".");
+          final Iterator<BlockEntry> it = block.iterator(null, false, null, false, true, new ByteBufferSlice());
           while (it.hasNext()) {
             final BlockEntry blockEntry = it.next();
             byte[] keyArray = blockEntry.getKey();
