@@ -1,0 +1,85 @@
+package com.peldavik.metadata.dump;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.database.DatabaseFactory;
+import com.peldavik.database.DatabaseSystemApi;
+import com.peldavik.database.config.DatabaseConfigBuilder;
+import com.peldavik.database2.Database;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.metadata.accounting.StorageContext;
+import com.peldavik.metadata.volume.VolumeBackend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The readdb tools print a volume database the volume engine made: its log, and an index of its
+ * checkpoint. The database stays in target/metadata-dump-test for the README's commands.
+ */
+class MetadataDumpToolsTest {
+
+    private static final File DIR = new File("target/metadata-dump-test");
+
+    @Test
+    void logAndIndexOfAVolumeDatabaseArePrinted() throws Exception {
+        deleteTree(DIR);
+        DatabaseSystemApi system = DatabaseFactory.create(new DatabaseConfigBuilder()
+                .setDeviceId("1")
+                .setCheckpointDir(new File(DIR, "checkpoints").getPath())
+                .setLogDir(new File(DIR, "log").getPath())
+                .setReplicationEnabled(false)
+                .build(), new ReplicaFactory(""), null, null, null, null);
+        system.start(null);
+        ByteString volume = ByteString.copyFromUtf8("vol-1");
+        ByteString tenant = ByteString.copyFromUtf8("tenant-1");
+        ByteString root = ByteString.copyFromUtf8("root");
+        VolumeBackend.initializeVolume(new StorageContext(system.getStore(), system.getNetworkContext(),
+                tenant, volume), volume, root, root, tenant, 0755, null, Collections.singletonList(1L));
+        ((Database) system.getStore().findDatabase("vol-1")).checkpoint(true);
+        system.shutdown();
+
+        String log = printed(() -> DatabaseLogDumpTool.main(
+                new String[] {"", new File(DIR, "log/vol-1").getPath()}));
+        assertTrue(log.contains("type=DB_CREATE"), log);
+        assertTrue(log.contains("FILE_ID_INDEX: fileId=1 ->"), log);
+
+        File[] checkpoints = new File(DIR, "checkpoints/vol-1").listFiles();
+        String index = printed(() -> DatabaseIndexDumpTool.main(
+                new String[] {new File(checkpoints[0], "6").getPath(), "CHECKPOINT_FILE_CRC"}));
+        assertTrue(index.contains("index: 6 (FILE_ID_INDEX_UNSIGNED_ORDER)"), index);
+        assertTrue(index.contains("fileId=1 -> parent_id: 0"), index);
+    }
+
+    private interface Main {
+        void run() throws Exception;
+    }
+
+    private static String printed(Main main) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}
