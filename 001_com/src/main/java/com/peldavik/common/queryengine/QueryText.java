@@ -2,6 +2,7 @@ package com.peldavik.common.queryengine;
 
 import com.peldavik.common.queryengine.lexer.Condition;
 import com.peldavik.common.queryengine.lexer.ParseException2;
+import com.peldavik.common.queryengine.lexer.ParseException3;
 import com.peldavik.common.queryengine.lexer.QueryParser;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.MRCQUERYRUNNER;
@@ -40,7 +41,7 @@ final class QueryText {
         List<Condition> conditions;
         try {
             conditions = QueryParser.parseQuery(text, true).toConjunction();
-        } catch (ParseException2 e) {
+        } catch (ParseException2 | ParseException3 e) {
             throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Invalid query '%s': %s", text, e.getMessage());
         }

@@ -9,17 +9,18 @@ import java.util.regex.Pattern;
 
 /**
  * Matches entries against a query filter: every predicate must hold, a predicate holding when the
- * entry's property equals (or, for a glob, matches) one of its arguments.
+ * entry's property, read by its type and compared as text, equals (or, for a glob, matches) one of
+ * its arguments.
  */
 class EntryFilter {
 
   private final MRCQUERYRUNNER.QueryFilter filter;
-  private final PropertyResolver resolver;
+  private final ValueExtractor values;
   private final List<List<Pattern>> globs = new ArrayList<>();
 
   EntryFilter(MRCQUERYRUNNER.QueryFilter filter, PropertyResolver resolver) {
     this.filter = filter;
-    this.resolver = resolver;
+    this.values = new ValueExtractor(resolver);
     for (MRCQUERYRUNNER.QueryPredicate predicate : filter.getPredicateList()) {
       List<Pattern> patterns = new ArrayList<>();
       if (predicate.getOperator() == MRCQUERYRUNNER.QueryPredicate.Operator.STRING_MATCHES_GLOB) {
@@ -34,7 +35,7 @@ class EntryFilter {
   boolean matches(FileView file, AccessSession session) {
     for (int i = 0; i < filter.getPredicateCount(); i++) {
       MRCQUERYRUNNER.QueryPredicate predicate = filter.getPredicate(i);
-      String value = resolver.getStringProperty(predicate.getProperty(), null, file, session);
+      String value = values.extractText(predicate.getProperty(), null, file, session);
       if (value == null || !holds(predicate, globs.get(i), value)) {
         return false;
       }

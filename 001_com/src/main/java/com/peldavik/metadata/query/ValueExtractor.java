@@ -43,6 +43,15 @@ class ValueExtractor {
     return value == null ? NO_VALUE : value;
   }
 
+  /** The value as text, as a filter compares it; null when the file has none. */
+  String extractText(QueryProperty property, String name, FileView file, AccessSession session) {
+    Object value = read(property, PropertyRegistry.readerFor(property), name, file, session);
+    if (value instanceof ByteString) {
+      return ((ByteString) value).toStringUtf8();
+    }
+    return value == null ? null : value.toString();
+  }
+
   /** The value of a group as written to the result. */
   ByteString extractGroupKey(QueryProperty property, String name, FileView file,
       AccessSession session) {

@@ -35,9 +35,9 @@ public final class DirectoryTreeKeys {
         return parentIdOf(key) + "/" + nameOf(key).toStringUtf8();
     }
 
-    /** Fails unless the key is a key of an entry in the directory with the given id. */
+    /** Fails unless the key is a key of an entry in the directory with the given id (or null: none). */
     public static void checkKey(long parentId, byte[] key) {
-        if (key.length < Longs.BYTES || parentIdOf(key) != parentId) {
+        if (key != null && (key.length < Longs.BYTES || parentIdOf(key) != parentId)) {
             throw new IllegalArgumentException("Key " + (key.length < Longs.BYTES ? "of length " + key.length
                     : decodeKey(key)) + " is not in directory " + parentId);
         }

@@ -31,8 +31,8 @@ public class FileIdEntry {
         return indexEntry;
     }
 
-    /** The inode the entry holds, in the given volume. */
+    /** The inode the entry holds, in the given volume; null when it holds only the links. */
     public InodeMetadata lookupFile(ByteString volumeUuid, ByteString volumeName) {
-        return InodeMetadata.fromFileIdIndexEntry(indexEntry, key, volumeUuid, volumeName);
+        return !indexEntry.hasMetadata() ? null : InodeMetadata.fromFileIdIndexEntry(indexEntry, key, volumeUuid, volumeName);
     }
 }

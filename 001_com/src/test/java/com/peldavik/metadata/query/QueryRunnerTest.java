@@ -1,0 +1,233 @@
+package com.peldavik.metadata.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.authorization.ClientIdentity;
+import com.peldavik.common.ClusterInfo;
+import com.peldavik.common.authorization.AccessControl;
+import com.peldavik.common.authorization.CredentialStore2;
+import com.peldavik.common.config.ConfigSource;
+import com.peldavik.common.ids.ServerContext;
+import com.peldavik.common.license.FeatureConstants;
+import com.peldavik.common.queryengine.FilesQuery;
+import com.peldavik.constants.GlobalConstants;
+import com.peldavik.database.DatabaseFactory;
+import com.peldavik.database.DatabaseSystemApi;
+import com.peldavik.database.config.DatabaseConfigBuilder;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.InodeMetadata;
+import com.peldavik.metadata.LabelStore;
+import com.peldavik.metadata.MetadataConfig;
+import com.peldavik.metadata.StreamPolicyRules;
+import com.peldavik.metadata.TenantStream;
+import com.peldavik.metadata.VolumeStream;
+import com.peldavik.metadata.accounting2.PublicationIntervalTracker;
+import com.peldavik.metadata.copy.CopyScheduler;
+import com.peldavik.metadata.copy.CopyStatusStore;
+import com.peldavik.metadata.copy.CopyworkerSlotPool;
+import com.peldavik.metadata.policy.PolicyProcessor;
+import com.peldavik.metadata.volume.VolumeManager;
+import com.peldavik.metadata.volume.VolumeMapper;
+import com.peldavik.proto.AGGREGATES;
+import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCQUERYRUNNER;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.TENANT;
+import com.peldavik.proto.TENANTServiceClient;
+import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.registry.LicenseManager;
+import com.peldavik.registry.RegistryService2;
+import com.peldavik.registry.TestRegistry;
+import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.ChannelFactoryManager;
+import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcClientBuilder;
+import com.peldavik.rpc.RpcFuture;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A user's file query, as the management API's FilesQuery makes it, run by the metadata service's
+ * QueryRunner over a volume of the volume engine (wired as MetadataService2 wires it), behind a
+ * registry with the test's licence source that grants the query engine.
+ */
+class QueryRunnerTest {
+
+    /** The test's licence source: a feature set with the query engine. */
+    static class QueryLicense extends LicenseManager {
+        @Override
+        public LICENSE.LicenseDetails getLicenseDetails() {
+            return LICENSE.LicenseDetails.newBuilder()
+                    .setFeatureSet(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
+                    .setLicenseType(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
+                    .build();
+        }
+    }
+
+    /** The request the management API's files query sends for a volume. */
+    static class UserQuery extends FilesQuery {
+        UserQuery(String text) throws ErrorResponseException {
+            super(null, null, false);
+            configure(text, List.of("name", "size"), List.of());
+        }
+
+        MRCQUERYRUNNER.QueryRequest request(String volumeUuid) {
+            return buildRequest(volumeUuid).setVolumeUuid(volumeUuid).setBatchSize(100)
+                    .setContinuationCursor(ByteString.EMPTY).build();
+        }
+    }
+
+    @TempDir
+    static File dir;
+
+    private static RegistryService2 registry;
+    private static RpcDispatcher pings;
+    private static ChannelFactoryManager clients;
+    private static ScheduledExecutorService executor;
+    private static DatabaseSystemApi database;
+    private static QueryRunner runner;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
+            return tcp.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        int registryPort = freePort();
+        registry = TestRegistry.start(dir, registryPort, freePort(), freePort(), new QueryLicense());
+        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
+        pings.start();
+        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
+                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
+        clients.start();
+        RegistryClientFactory registryClients = new RegistryClientFactory(clients.getDefaultChannelFactory());
+
+        // The metadata service's setup: the registry hands it the licensed features.
+        ConfigSource src = new ConfigSource();
+        src.setProperty("hostname", "127.0.0.1");
+        src.setProperty("registry", "127.0.0.1:" + registryPort);
+        src.setProperty("uuid", "mrc-test");
+        ClusterInfo.setupService(new MetadataConfig(src), DIRTYPES.ServiceOrDeviceType.METADATA_SERVICE,
+                registryClients.createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE));
+        assertTrue(FeatureConstants.FEATURE_QUERY_ENGINE.isEnabled());
+
+        TENANTServiceClient tenantClient = registryClients.createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE);
+        ByteString tenant = ByteString.copyFromUtf8(tenantClient.setTenant(TENANT.SetTenantRequest.newBuilder()
+                .setTenant(TENANT.Tenant.newBuilder().setTenantName("tenant-1")).build()).getTenantId());
+        executor = Executors.newSingleThreadScheduledExecutor();
+        TenantStream tenants = new TenantStream("mrc-test", executor, tenantClient);
+        tenants.start();
+        tenants.awaitReady();
+
+        // The volume engine as MetadataService2 joins it, on one device's database system.
+        VolumeStream volumes = new VolumeStream("mrc-test", executor, null);
+        PolicyProcessor policies = new PolicyProcessor(new StreamPolicyRules("mrc-test", executor, null), tenants,
+                volumes, new LabelStore("mrc-test", executor, null));
+        VolumeMapper mapper = new VolumeMapper(volumes, policies, null, null, null, new PublicationIntervalTracker(),
+                null, null, null, new CopyScheduler(new CopyworkerSlotPool(null), null, executor, null, null,
+                        new CopyStatusStore("mrc-test")));
+        policies.setListener(mapper);
+        VolumeManager manager = new VolumeManager(mapper, null, volumes, null, "mrc-test");
+        database = DatabaseFactory.create(new DatabaseConfigBuilder()
+                .setDeviceId("1")
+                .setCheckpointDir(new File(dir, "mrc/checkpoints").getPath())
+                .setLogDir(new File(dir, "mrc/log").getPath())
+                .setReplicationEnabled(false)
+                .build(), new ReplicaFactory(""), null, null, null, null);
+        database.start(mapper);
+        manager.addDevice(1L, database);
+        ByteString volume = ByteString.copyFromUtf8("vol-1");
+        ByteString root = ByteString.copyFromUtf8("root");
+        manager.createVolume(volume, root, root, tenant, 0777, null, Collections.singleton(1L));
+
+        // Three files in the root directory, created as an open with O_CREAT creates them.
+        String[] names = {"a.txt", "b.txt", "c.log"};
+        long[] sizes = {5, 7, 5};
+        manager.runTransaction(volume, session -> {
+            for (int i = 0; i < names.length; i++) {
+                ByteString name = ByteString.copyFromUtf8(names[i]);
+                InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
+                        session.getVolumeNameBytes(), List.of(1L), List.of(name), session.getCreationVersion(),
+                        1000L, root, root, 0100644, 0L, false, 0, 0, null);
+                file.truncate(0, sizes[i]);
+                FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
+                session.putFileEntry(file, metadata);
+                session.updateFileMetadata(file, metadata, 1L, name);
+            }
+            session.commit();
+            return null;
+        });
+
+        CredentialStore2 users = new CredentialStore2();
+        users.update(USERDATAMODEL.UserConfiguration.newBuilder().setId("admin")
+                .addRole(USERDATAMODEL.UserRole.SUPER_USER).build());
+        AccessControl access = new AccessControl();
+        access.setAuthorizationManager(users);
+        runner = new QueryRunner(manager, access, new ServerContext("mrc-test"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (database != null) {
+            database.shutdown();
+        }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+        if (clients != null) {
+            clients.shutdown();
+            pings.shutdown();
+        }
+        if (registry != null) {
+            registry.shutdown();
+        }
+        GlobalConstants.getInstance().setOverrideValues(Map.of());
+    }
+
+    @Test
+    void filesOfAVolumeAreFilteredByNameAndSize() throws Exception {
+        RpcFuture rpc = new RpcFuture(ClientIdentity.createAnonymousForTesting(new InetSocketAddress("127.0.0.1", 1)),
+                RPC.UserCredentials.newBuilder().setUsername("admin").build());
+        runner.runQuery(new UserQuery("name *= \"*.txt\" and size = 5").request("vol-1"), rpc);
+
+        MRCQUERYRUNNER.QueryResponse response = (MRCQUERYRUNNER.QueryResponse) rpc.awaitResponse();
+        List<String> rows = new ArrayList<>();
+        for (AGGREGATES.TableRow row : response.getOutputAggregate(0).getTable().getRowList()) {
+            rows.add(row.getColumn(0).toStringUtf8() + " " + row.getColumn(1).toStringUtf8());
+        }
+        assertEquals(List.of("a.txt 5"), rows);
+    }
+
+    @Test
+    void aQueryThatDoesNotParseIsRefused() {
+        ErrorResponseException refused = assertThrows(ErrorResponseException.class,
+                () -> new UserQuery("name = \"a.txt"));
+        assertEquals(RPC.ErrorType.INVALID_ARGUMENTS, refused.getErrorType());
+    }
+}
