@@ -38,7 +38,7 @@ public class LuceneStatusPage extends StatusPage {
         StatusPageTemplate.renderHeaderWithTitle(content, "Lucene Volume Indexing");
         content.append("<h1>Lucene Volume Indexing</h1>");
         // When disabled, only this notice is shown, without the form or volume table.
-        if (!PoliciesHandle.ENABLE_LUCENE.get()) {
+        if (!LuceneIndexManager.ENABLED.get()) {
             content.append("Lucene is disabled, activate by setting LuceneManager.ENABLE_LUCENE to true");
         } else {
             content.append(
@@ -76,8 +76,8 @@ public class LuceneStatusPage extends StatusPage {
     }
 
     @Override
-    public boolean isEnabled() {
-        return true;
+    public boolean isHidden() {
+        return false;
     }
 
     @SneakyThrows
@@ -120,8 +120,9 @@ public class LuceneStatusPage extends StatusPage {
             LuceneIndexer indexer = null;
             try {
                 // A volume whose database lookup fails is shown as disabled.
-                indexer = store.getDeviceManager().getDatabase(volumeUuid).getLuceneIndexer();
-            } catch (ErrorResponseException ignore) {
+                indexer = store.getDeviceManager().getBackend(volumeUuid).getMirrorSettings();
+            } catch (Exception ignore) { // getBackend throws its ErrorResponseException undeclared (sneaky)
+                if (!(ignore instanceof ErrorResponseException)) throw ignore;
             }
             table.append("<tr>");
             table.append("<td>" + escapeHtml(volumeRegistry.getVolume(volumeUuid).getName()) + "</td>");
@@ -143,8 +144,9 @@ public class LuceneStatusPage extends StatusPage {
         StringBuilder output = new StringBuilder();
         try {
             // An unknown volume or a failed lookup yields the has-no-index message.
-            indexer = store.getDeviceManager().getDatabase(ByteString.copyFromUtf8(volumeUuid)).getLuceneIndexer();
-        } catch (ErrorResponseException ignore) {
+            indexer = store.getDeviceManager().getBackend(ByteString.copyFromUtf8(volumeUuid)).getMirrorSettings();
+        } catch (Exception ignore) { // getBackend throws its ErrorResponseException undeclared (sneaky)
+            if (!(ignore instanceof ErrorResponseException)) throw ignore;
         }
         if (indexer == null) {
             output.append(escapeHtml(volumeUuid) + " has no LuceneIndex.");

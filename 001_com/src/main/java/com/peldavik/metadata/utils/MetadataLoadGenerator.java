@@ -78,7 +78,8 @@ public class MetadataLoadGenerator {
                 System.out.println("Successfully resolved volume '"
                         + volumeUuid + "' to UUID " + resolvedUuid + ".");
                 volumeUuid = resolvedUuid;
-            } catch (IOException e) {
+            } catch (Exception e) { // the client throws its PBRPCException (an IOException) undeclared (sneaky)
+                if (!(e instanceof IOException)) throw e;
                 // Assuming that the given parameter is already a volume uuid
                 if (volumeClient.getVolumes(DIRVOLUMES.GetVolumesRequest
                         .newBuilder().addUuid(volumeUuid).build())
