@@ -2,6 +2,7 @@ package com.peldavik.api;
 
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.USERMGMT;
 
 /**
  * The management entry of the API service and the web console: who the user is, and the management
@@ -14,4 +15,7 @@ public interface ManagementInterface {
 
     /** The credentials to act with for a user and password; throws ACCESS_DENIED when they don't match. */
     RPC.UserCredentials authenticate(String user, String password) throws PBRPCException;
+
+    /** The credentials for an authentication request of any directory (e.g. an OpenID Connect login's claims). */
+    RPC.UserCredentials authenticate(USERMGMT.AuthenticateRequest request) throws PBRPCException;
 }

@@ -39,18 +39,23 @@ public class ManagementInterfaceImpl implements ManagementInterface {
 
     @Override
     public RPC.UserCredentials authenticate(String user, String password) throws PBRPCException {
+        return authenticate(USERMGMT.AuthenticateRequest.newBuilder()
+                .setAuthId(user)
+                .setAuthSecret(password)
+                .build());
+    }
+
+    @Override
+    public RPC.UserCredentials authenticate(USERMGMT.AuthenticateRequest request) throws PBRPCException {
         USERMGMT.AuthenticateResponse response;
         // The service asks for itself: the user is not known yet.
         try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
             RpcControl control = RpcControl.create(USERMGMT.AuthenticateResponse.getDefaultInstance());
-            userMgmtClient.authenticate(USERMGMT.AuthenticateRequest.newBuilder()
-                    .setAuthId(user)
-                    .setAuthSecret(password)
-                    .build(), control);
+            userMgmtClient.authenticate(request, control);
             response = (USERMGMT.AuthenticateResponse) control.getResponse();
         }
         RPC.UserCredentials.Builder credentials = RPC.UserCredentials.newBuilder()
-                .setUsername(response.getResolvedUserId().isEmpty() ? user : response.getResolvedUserId())
+                .setUsername(response.getResolvedUserId().isEmpty() ? request.getAuthId() : response.getResolvedUserId())
                 .setRole(response.getUserRole().name());
         if (response.getMemberOfTenantIdCount() > 0) {
             credentials.setTenantDomain(response.getMemberOfTenantId(0));

@@ -10,6 +10,11 @@ import com.google.gwt.user.server.rpc.SerializationPolicyLoader;
 import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.proto.CONFIGURATIONServiceClient;
+import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.RPC;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.USERMGMT;
 import com.peldavik.registry.RegistryService2;
@@ -32,12 +37,16 @@ import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -46,7 +55,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,6 +94,8 @@ class WebconsoleServletTest {
     private static String moduleBase;
     private static SerializationPolicy policy;
     private static int statusPort;
+    private static RpcDispatcher pings;
+    private static ChannelFactoryManager clients;
 
     private static int freePort() throws Exception {
         try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -95,17 +109,15 @@ class WebconsoleServletTest {
         int registryPort = freePort();
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
         // The first user, made at the registry's user management by a service (as a tool would).
-        RpcDispatcher pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
+        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
         pings.start();
-        ChannelFactoryManager clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
+        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
                 .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
         clients.start();
         new RegistryClientFactory(clients.getDefaultChannelFactory())
                 .createUserMgmtClient(RetryOptions.RetryBehavior.INTERACTIVE)
                 .createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin").setPassword("secret")
                         .setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
-        clients.shutdown();
-        pings.shutdown();
 
         // the war: the webapp's web.xml and the serialization policy under the module's path
         File war = new File(dir, "war");
@@ -150,6 +162,8 @@ class WebconsoleServletTest {
         if (webconsole != null) {
             webconsole.shutdown();
         }
+        clients.shutdown();
+        pings.shutdown();
         registry.shutdown();
     }
 
@@ -310,5 +324,100 @@ class WebconsoleServletTest {
         assertEquals(AuthorizationException.AuthorizationErrorType.NOT_LOGGED_IN, authorizationError(services));
         assertEquals(401, http.send(HttpRequest.newBuilder(URI.create(moduleBase + "proxy/webconsole-test/")).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    private static String base64(String json) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Map<String, String> query(String location) {
+        Map<String, String> parameters = new HashMap<>();
+        for (String pair : URI.create(location).getRawQuery().split("&")) {
+            String[] parts = pair.split("=", 2);
+            parameters.put(parts[0], URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
+        }
+        return parameters;
+    }
+
+    /**
+     * An OpenID Connect login: the directory of the system configuration names an identity provider,
+     * here a stand-in on this machine whose token endpoint answers the code with an (unsigned) ID token.
+     */
+    @Test
+    void openIdConnectLoginThroughTheRedirect() throws Exception {
+        HttpServer idp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String issuer = "http://127.0.0.1:" + idp.getAddress().getPort();
+        String[] nonce = new String[1];
+        String[] claims = new String[1];
+        idp.createContext("/token", exchange -> {
+            boolean good = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("code=good");
+            long now = System.currentTimeMillis() / 1000;
+            claims[0] = "{\"iss\":\"" + issuer + "\",\"aud\":\"console\",\"sub\":\"u-1\",\"name\":\"alice\","
+                    + "\"role\":\"SUPER_USER\",\"iat\":" + now + ",\"exp\":" + (now + 60) + ",\"nonce\":\"" + nonce[0] + "\"}";
+            byte[] answer = ("{\"access_token\":\"at\",\"token_type\":\"Bearer\",\"id_token\":\""
+                    + base64("{\"alg\":\"none\"}") + "." + base64(claims[0]) + ".\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(good ? 200 : 400, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        idp.createContext("/userinfo", exchange -> {
+            boolean bearer = "Bearer at".equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            byte[] answer = (bearer ? claims[0] : "{}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(bearer ? 200 : 401, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        idp.start();
+        try {
+            CONFIGURATIONServiceClient configuration = new RegistryClientFactory(clients.getDefaultChannelFactory())
+                    .createConfigurationClient(RetryOptions.RetryBehavior.INTERACTIVE);
+            try (RpcControl.Scope scope = RpcControl.withDelegation(RPC.UserCredentials.newBuilder().setUsername("admin")
+                    .setRole(USERDATAMODEL.UserRole.SUPER_USER.name()).build())) {
+                GLOBALCONFIGURATION.SystemConfiguration system = configuration.getGlobalConfiguration(
+                        CONFIGURATION.GetGlobalConfigurationRequest.newBuilder()
+                                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION).build())
+                        .getSystemConfiguration();
+                configuration.updateGlobalConfiguration(CONFIGURATION.UpdateGlobalConfigurationRequest.newBuilder()
+                        .setSystemConfiguration(system.toBuilder().addOidc(
+                                GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.newBuilder().setId("idp").setName("idp")
+                                        .setProvider(GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.Provider.newBuilder()
+                                                .setIssuer(issuer).setAuthorizationEndpoint(issuer + "/authorize")
+                                                .setTokenEndpoint(issuer + "/token").setUserinfoEndpoint(issuer + "/userinfo"))
+                                        .setClient(GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.Client.newBuilder()
+                                                .setClientId("console").setClientSecret("s3cret"))
+                                        .setClaimMapping(GLOBALCONFIGURATION.SystemConfiguration.OpenIdConnectConfig.ClaimMapping
+                                                .newBuilder().setUsername("name").setRole("role"))))
+                        .build());
+            }
+            HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            HttpResponse<String> start = http.send(HttpRequest.newBuilder(URI.create(moduleBase + "oauth/code")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(302, start.statusCode(), start.body());
+            String location = start.headers().firstValue("Location").get();
+            assertTrue(location.startsWith(issuer + "/authorize?"), location);
+            Map<String, String> authorize = query(location);
+            assertEquals(moduleBase + "oauth/redirect", authorize.get("redirect_uri"));
+            nonce[0] = authorize.get("nonce");
+
+            // the provider's answer with another state is refused, and the client is told so
+            http.send(HttpRequest.newBuilder(URI.create(moduleBase + "oauth/redirect?code=good&state=other")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(AuthorizationException.AuthorizationErrorType.NOT_AUTHORIZED,
+                    authorizationError(new Call("checkUserLoggedIn").send(http)));
+
+            location = http.send(HttpRequest.newBuilder(URI.create(moduleBase + "oauth/code")).build(),
+                    HttpResponse.BodyHandlers.ofString()).headers().firstValue("Location").get();
+            authorize = query(location);
+            nonce[0] = authorize.get("nonce");
+            HttpResponse<String> redirect = http.send(HttpRequest.newBuilder(URI.create(moduleBase
+                    + "oauth/redirect?code=good&state=" + authorize.get("state"))).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(302, redirect.statusCode());
+            String loggedIn = new Call("checkUserLoggedIn").send(http);
+            assertTrue(loggedIn.startsWith("//OK") && loggedIn.contains("alice"), loggedIn);
+        } finally {
+            idp.stop(0);
+        }
     }
 }

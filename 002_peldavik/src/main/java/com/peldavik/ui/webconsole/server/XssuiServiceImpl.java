@@ -202,6 +202,7 @@ import com.peldavik.ui.webconsole.shared.configs.LdapServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.LdapAttributesMapping;
 import com.peldavik.ui.webconsole.shared.configs.LdapGroupSearch;
 import com.peldavik.ui.webconsole.shared.configs.KeystoneConfig;
+import com.peldavik.ui.webconsole.server.oauth.OAuthServlet;
 import com.peldavik.ui.webconsole.shared.configs.oidc.OpenIdConnectConfig;
 import com.peldavik.ui.webconsole.shared.configs.oidc.OidcProvider;
 import com.peldavik.ui.webconsole.shared.configs.oidc.OidcClient;
@@ -234,7 +235,7 @@ import java.util.Optional;
 public class XssuiServiceImpl extends HttpServlet implements XssuiService, SerializationPolicyProvider {
 
     private static final long serialVersionUID = 1L;
-    static final String USER_SESSION_ATTR = "usersession";
+    public static final String USER_SESSION_ATTR = "usersession";
     /** Marks the HTTP session of a setup wizard, opened while the cluster has no user. */
     static final String SETUP_WIZARD_ATTR = "setupwizard";
     /** Entries per page of the console's tables (the client's default without an answer). */
@@ -365,6 +366,15 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public LoginResponse checkUserLoggedIn() throws AuthorizationException, RemoteException {
+        HttpSession session = currentRequest.get().getSession(false);
+        String oidcError = session == null ? null : (String) session.getAttribute(OAuthServlet.OAUTH_ERROR_ATTR);
+        if (oidcError != null) {
+            // an OpenID Connect login that failed, told once
+            session.removeAttribute(OAuthServlet.OAUTH_ERROR_ATTR);
+            AuthorizationException refused = new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, oidcError);
+            refused.setOidc(true);
+            throw refused;
+        }
         return loginResponse(userSession().getAuthenticatedUser().getUserCredentials());
     }
 
