@@ -33,6 +33,15 @@ import com.peldavik.ui.webconsole.shared.login.UserRole;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationRule;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationRuleConfigRequest;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationTarget;
+import com.peldavik.ui.webconsole.shared.policies.CreatePolicyRuleRequest;
+import com.peldavik.ui.webconsole.shared.policies.FailureDomainPlacementPolicy;
+import com.peldavik.ui.webconsole.shared.policies.FilterPolicyRulesRequest;
+import com.peldavik.ui.webconsole.shared.policies.MetadataReplicationPolicy;
+import com.peldavik.ui.webconsole.shared.policies.Policies;
+import com.peldavik.ui.webconsole.shared.policies.PolicyPreset;
+import com.peldavik.ui.webconsole.shared.policies.PolicyRule;
+import com.peldavik.ui.webconsole.shared.policies.PolicyScope;
+import com.peldavik.ui.webconsole.shared.policies.TagBasedPlacementPolicy;
 import com.peldavik.ui.webconsole.shared.services.GetServiceRequest;
 import com.peldavik.ui.webconsole.shared.services.NetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
@@ -84,7 +93,10 @@ class WebconsoleServletTest {
         GetServiceRequest.class, ServiceDescriptor.class, ServiceDescriptor.ServiceType.class, NetworkEndpoint.class,
         NetworkEndpoint.Protocol.class, SmtpServerConfig.class, DnsServerConfig.class, NotificationRuleConfigRequest.class,
         NotificationRule.class, NotificationRule.Severity.class, NotificationRule.NotificationSource.class,
-        NotificationTarget.class, NotificationTarget.TargetType.class};
+        NotificationTarget.class, NotificationTarget.TargetType.class, Boolean.class, CreatePolicyRuleRequest.class,
+        PolicyRule.class, PolicyScope.class, Policies.class, MetadataReplicationPolicy.class, PolicyPreset.class,
+        FilterPolicyRulesRequest.class, FailureDomainPlacementPolicy.class, FailureDomainPlacementPolicy.Type.class,
+        TagBasedPlacementPolicy.class, TagBasedPlacementPolicy.AutomaticConstraints.class};
 
     @TempDir
     static File dir;
@@ -211,7 +223,9 @@ class WebconsoleServletTest {
                 return;
             }
             tokens.add(str(SerializabilityUtil.encodeSerializedInstanceReference(value.getClass(), policy)));
-            if (value instanceof Integer) {
+            if (value instanceof Boolean) {
+                tokens.add((Boolean) value ? "1" : "0");
+            } else if (value instanceof Integer) {
                 tokens.add(value.toString());
             } else if (value instanceof String) {
                 tokens.add(str((String) value));
@@ -304,6 +318,19 @@ class WebconsoleServletTest {
         assertTrue(set.startsWith("//OK"), set);
         String listed = new Call("getNotificationRules").send(http);
         assertTrue(listed.startsWith("//OK") && listed.contains("ops@localdomain"), listed);
+
+        // a policy rule made on the policies page, listed back beside the default rule with its scope
+        PolicyRule rule = new PolicyRule.Builder().name("three metadata replicas")
+                .scope(new PolicyScope.Builder().global(true).build())
+                .policies(new Policies.Builder().metadataReplication(
+                        new MetadataReplicationPolicy.Builder().replicationFactor(3).build()).build()).build();
+        set = new Call("createPolicyRule", CreatePolicyRuleRequest.class).value(CreatePolicyRuleRequest.class,
+                new CreatePolicyRuleRequest.Builder().policyRule(rule).build()).send(http);
+        assertTrue(set.startsWith("//OK"), set);
+        listed = new Call("getPolicyRules", FilterPolicyRulesRequest.class)
+                .value(FilterPolicyRulesRequest.class, new FilterPolicyRulesRequest.Builder().build()).send(http);
+        assertTrue(listed.startsWith("//OK") && listed.contains("three metadata replicas")
+                && listed.contains("Metadata placement") && listed.contains(PolicyScope.class.getName()), listed);
 
         // the web console's own status page, through the proxy as the service list links it
         HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(moduleBase + "proxy/webconsole-test/"))

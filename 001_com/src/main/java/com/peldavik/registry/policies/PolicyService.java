@@ -60,7 +60,8 @@ public class PolicyService extends POLICIESServiceSkeleton implements PolicyList
 
     @Override
     public void getPolicyRuleSets(POLICIES.GetPolicyRuleSetsRequest request, RpcContext ctx) {
-        ctx.sendResponse(POLICIES.GetPolicyRuleSetsResponse.getDefaultInstance(), null);
+        ctx.sendResponse(POLICIES.GetPolicyRuleSetsResponse.newBuilder()
+                .addAllPolicyRuleSet(store.getRuleSets()).build(), null);
     }
 
     /** The rules of the requested version (default: the one in force); the subject narrows nothing. */
@@ -119,7 +120,11 @@ public class PolicyService extends POLICIESServiceSkeleton implements PolicyList
 
     @Override
     public void getPolicyPresets(POLICIES.GetPolicyPresetsRequest request, RpcContext ctx) {
-        ctx.sendResponse(POLICIES.GetPolicyPresetsResponse.getDefaultInstance(), null);
+        POLICIES.GetPolicyPresetsResponse.Builder response = POLICIES.GetPolicyPresetsResponse.newBuilder();
+        for (Object preset : presets.getAllPresets()) {
+            response.addPolicyPreset((POLICIESDATAMODEL.PolicyPreset) preset);
+        }
+        ctx.sendResponse(response.build(), null);
     }
 
     @Override

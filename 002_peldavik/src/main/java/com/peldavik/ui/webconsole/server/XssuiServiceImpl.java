@@ -219,6 +219,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -3328,31 +3329,57 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return PAGE_LIMIT.get();
     }
 
-    /** Not answered: MGMTAPI.GetPolicyRuleSetsResponse and PolicyRuleSet have no fields. */
+    /** The registry's rule sets hold their version only: creator and comment stay unset. */
     @Override
     public List<PolicyRuleSet> getPolicyRuleSets() throws RemoteException {
-        throw notSupported("getPolicyRuleSets");
+        return forUser(session -> {
+            List<PolicyRuleSet> sets = new ArrayList<>();
+            for (com.peldavik.proto.POLICIESDATAMODEL.PolicyRuleSet set : session.getPolicyRuleSets(
+                    MGMTAPI.GetPolicyRuleSetsRequest.getDefaultInstance()).getPolicyRuleSetList()) {
+                sets.add(PolicyDtoConverter.toDto(set, PolicyRuleSet.class));
+            }
+            return sets;
+        });
     }
 
-    /** Not answered: MGMTAPI.CreatePolicyRuleSetRequest and PolicyRuleSet have no fields. */
+    /** The given rules replace the rules in force; the comment is not stored (the registry's rule sets hold none). */
     @Override
     public void createPolicyRuleSets(CreatePolicyRuleSetRequest arg0) throws RemoteException {
-        throw notSupported("createPolicyRuleSets");
+        forUser(session -> session.createPolicyRuleSet(
+                PolicyDtoConverter.toProto(arg0, MGMTAPI.CreatePolicyRuleSetRequest.newBuilder()).build()));
     }
 
-    /**
-     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
-     * counterpart's PolicyScope has no field there): the rules would be listed without their scopes.
-     */
+    /** The rules in force, or those of the request's rule set version and subject. The registry's rules hold no description. */
     @Override
     public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest arg0) throws RemoteException {
-        throw notSupported("getPolicyRules");
+        return forUser(session -> {
+            List<PolicyRule> rules = new ArrayList<>();
+            for (MGMTAPI.PolicyRule rule : policyRules(session, arg0)) {
+                rules.add(PolicyDtoConverter.toDto(rule, PolicyRule.class));
+            }
+            return rules;
+        });
     }
 
-    /** Not answered: MGMTAPI.GetPolicyPresetsResponse has no fields. */
+    private static List<MGMTAPI.PolicyRule> policyRules(ManagementSession session, FilterPolicyRulesRequest filter)
+            throws Exception {
+        if (filter != null && filter.isFilterPolicyRequest()) {
+            return session.filterPolicyRules(PolicyDtoConverter.toProto(filter,
+                    MGMTAPI.FilterPolicyRulesRequest.newBuilder()).build()).getPolicyRuleList();
+        }
+        return session.getPolicyRules(MGMTAPI.GetPolicyRulesRequest.getDefaultInstance()).getPolicyRuleList();
+    }
+
     @Override
     public List<PolicyPreset> getPolicyPresets() throws RemoteException {
-        throw notSupported("getPolicyPresets");
+        return forUser(session -> {
+            List<PolicyPreset> presets = new ArrayList<>();
+            for (MGMTAPI.PolicyPreset preset : session.getPolicyPresets(
+                    MGMTAPI.GetPolicyPresetsRequest.getDefaultInstance()).getPolicyPresetList()) {
+                presets.add(PolicyDtoConverter.toDto(preset, PolicyPreset.class));
+            }
+            return presets;
+        });
     }
 
     /** The API's rules hold no description and no enabled flag: those stay unset (their defaults). */
@@ -3447,22 +3474,26 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /**
-     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
-     * counterpart's PolicyScope has no field there): a rule stored without its scope would apply to the whole cluster.
-     */
+    /** A new rule without an ordering number comes last (after the rules in force). */
     @Override
     public void createPolicyRule(CreatePolicyRuleRequest arg0) throws RemoteException {
-        throw notSupported("createPolicyRule");
+        forUser(session -> {
+            MGMTAPI.PolicyRule.Builder rule = PolicyDtoConverter.toProto(arg0.getPolicyRule(), MGMTAPI.PolicyRule.newBuilder());
+            if (!rule.hasOrderingNumber()) {
+                int last = -1;
+                for (MGMTAPI.PolicyRule existing : policyRules(session, null)) {
+                    last = Math.max(last, existing.getOrderingNumber());
+                }
+                rule.setOrderingNumber(last + 1);
+            }
+            return session.createPolicyRule(MGMTAPI.CreatePolicyRuleRequest.newBuilder().setPolicyRule(rule).build());
+        });
     }
 
-    /**
-     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
-     * counterpart's PolicyScope has no field there): an updated rule would lose its scope and apply to the whole cluster.
-     */
     @Override
     public void updatePolicyRules(UpdatePolicyRulesRequest arg0) throws RemoteException {
-        throw notSupported("updatePolicyRules");
+        forUser(session -> session.updatePolicyRules(
+                PolicyDtoConverter.toProto(arg0, MGMTAPI.UpdatePolicyRulesRequest.newBuilder()).build()));
     }
 
     @Override
@@ -3471,10 +3502,40 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .addAllPolicyRuleUuid(arg0.getPolicyRuleUuids()).build()));
     }
 
-    /** Not answered: MGMTAPI.ChangePolicyRulePriorityRequest has no fields. */
+    /**
+     * The rule trades its ordering number with the rule before it (INCREASE: rules are considered by
+     * ascending ordering number) or after it, both stored as one update; default rules stay first.
+     */
     @Override
     public void changePolicyRulePriority(ChangePolicyRulePriorityRequest arg0) throws RemoteException {
-        throw notSupported("changePolicyRulePriority");
+        forUser(session -> {
+            List<MGMTAPI.PolicyRule> rules = new ArrayList<>();
+            for (MGMTAPI.PolicyRule rule : policyRules(session, null)) {
+                if (!rule.getDefault()) {
+                    rules.add(rule);
+                }
+            }
+            rules.sort(Comparator.comparingInt(MGMTAPI.PolicyRule::getOrderingNumber));
+            int index = -1;
+            for (int i = 0; i < rules.size(); i++) {
+                if (rules.get(i).getUuid().equals(arg0.getPolicyRuleUuid())) {
+                    index = i;
+                }
+            }
+            if (index < 0) {
+                throw new RemoteException("Policy rule " + arg0.getPolicyRuleUuid() + " does not exist.");
+            }
+            int other = arg0.getPriorityChange() == ChangePolicyRulePriorityRequest.PriorityChange.INCREASE
+                    ? index - 1 : index + 1;
+            if (other < 0 || other >= rules.size()) {
+                return null;
+            }
+            MGMTAPI.PolicyRule rule = rules.get(index);
+            MGMTAPI.PolicyRule neighbour = rules.get(other);
+            return session.updatePolicyRules(MGMTAPI.UpdatePolicyRulesRequest.newBuilder()
+                    .addPolicyRule(rule.toBuilder().setOrderingNumber(neighbour.getOrderingNumber()))
+                    .addPolicyRule(neighbour.toBuilder().setOrderingNumber(rule.getOrderingNumber())).build());
+        });
     }
 
     @Override
