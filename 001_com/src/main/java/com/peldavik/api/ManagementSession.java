@@ -217,9 +217,9 @@ public interface ManagementSession {
 
     List getLabels(final MGMTAPI.Label.Namespace namespace, final String entityId, final MGMTAPI.Label.EntityType entityType, final String labelName);
 
-    void setLabels(final Iterable labels);
+    void setLabels(final Iterable<MGMTAPI.Label> labels);
 
-    void deleteLabels(final Iterable labels);
+    void deleteLabels(final Iterable<MGMTAPI.Label> labels);
 
     MGMTAPI.GetHealthManagerStatusResponse getHealthManagerStatus(MGMTAPI.GetHealthManagerStatusRequest req);
 

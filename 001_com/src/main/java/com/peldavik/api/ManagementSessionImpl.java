@@ -2943,7 +2943,7 @@ class ManagementSessionImpl implements ManagementSession {
   }
 
   @Override
-  public void setLabels(final Iterable labels) {
+  public void setLabels(final Iterable<MGMTAPI.Label> labels) {
     final LABEL.SetLabelsRequest.Builder requestBuilder =
         LABEL.SetLabelsRequest.newBuilder();
     // Validation runs before anything is sent; one bad label rejects the whole batch.
@@ -2953,7 +2953,7 @@ class ManagementSessionImpl implements ManagementSession {
   }
 
   @Override
-  public void deleteLabels(final Iterable labels) {
+  public void deleteLabels(final Iterable<MGMTAPI.Label> labels) {
     final LABEL.DeleteLabelsRequest.Builder requestBuilder =
         LABEL.DeleteLabelsRequest.newBuilder();
     requestBuilder.addAllLabel(validateLabels(labels));

@@ -133,4 +133,33 @@ class ApiServiceTest {
         JsonObject error = call(http, "secret", "noSuchMethod", "[]").getAsJsonObject("error");
         assertEquals(-32601, error.get("code").getAsInt());
     }
+
+    @Test
+    void accessKeyCreatedForAUserAndDeleted() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertTrue(call(http, "secret", "createUser", "{\"userName\":\"s3user\",\"password\":\"pw\"}").has("result"));
+        JsonObject key = call(http, null, "createAccessKeyCredentials", "{\"userId\":\"s3user\"}")
+                .getAsJsonObject("result").getAsJsonObject("accessKeyCredentials");
+        String keyId = key.get("accessKeyId").getAsString();
+        JsonObject user = call(http, null, "getUsers", "[[\"s3user\"]]").getAsJsonArray("result").get(0).getAsJsonObject();
+        assertEquals(keyId, user.getAsJsonArray("accessKeyCredentials").get(0).getAsJsonObject()
+                .get("accessKeyId").getAsString(), user.toString());
+        assertTrue(call(http, null, "deleteAccessKeyCredentials", "{\"userId\":\"s3user\",\"accessKeyId\":\"" + keyId + "\"}")
+                .has("result"));
+        JsonObject again = call(http, null, "deleteAccessKeyCredentials",
+                "{\"userId\":\"s3user\",\"accessKeyId\":\"" + keyId + "\"}").getAsJsonObject("error");
+        assertEquals("ENTITY_NOT_FOUND", again.get("data").getAsString(), again.toString());
+    }
+
+    /** A list parameter of messages (here the labels to set) is read as those messages. */
+    @Test
+    void labelsSetAndRead() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        JsonObject set = call(http, "secret", "setLabels", "[[{\"name\":\"env\",\"entityId\":\"t1\","
+                + "\"entityType\":\"TENANT\",\"namespace\":\"USER_DEFINED\",\"value\":\"prod\"}]]");
+        assertTrue(set.has("result"), set.toString());
+        JsonArray labels = call(http, null, "getLabels", "[\"USER_DEFINED\", \"t1\", \"TENANT\", null]")
+                .getAsJsonArray("result");
+        assertEquals("prod", labels.get(0).getAsJsonObject().get("value").getAsString(), labels.toString());
+    }
 }

@@ -12,6 +12,8 @@ import com.peldavik.rpc.RpcContext;
 
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
 
+import java.security.SecureRandom;
+
 import lombok.SneakyThrows;
 
 /**
@@ -19,6 +21,8 @@ import lombok.SneakyThrows;
  * registry's user database (a user's password is stored as its hash, and handed out by none).
  */
 public class UserService extends USERMGMTServiceSkeleton {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final UserAuthenticator authenticator;
     private final UserStore2 users;
@@ -133,12 +137,54 @@ public class UserService extends USERMGMTServiceSkeleton {
     }
 
     @Override
-    public void createAccessKeyCredentials(USERMGMT.CreateAccessKeyCredentialsRequest request, RpcContext ctx) {
-        ctx.sendResponse(USERMGMT.CreateAccessKeyCredentialsResponse.getDefaultInstance(), null);
+    public void createAccessKeyCredentials(USERMGMT.CreateAccessKeyCredentialsRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        // an access key id and secret as S3 clients take them: 20 and 40 characters
+        USERDATAMODEL.AccessKeyCredentials.Builder credentials = USERDATAMODEL.AccessKeyCredentials.newBuilder()
+                .setAccessKeyId(randomKey("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789", 20))
+                .setSecretAccessKey(randomKey("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/", 40))
+                .setType(request.hasType() ? request.getType() : USERDATAMODEL.AccessKeyType.GENERAL_ACCESS_KEY);
+        if (request.hasTenantId()) {
+            credentials.setTenantId(request.getTenantId());
+        }
+        if (request.hasValidUntilTimestampMs()) {
+            credentials.setValidUntilTimestampMs(request.getValidUntilTimestampMs());
+        }
+        try (DatabaseTransaction transaction = users.beginTransaction()) {
+            USERDATAMODEL.UserConfiguration user = getExisting(request.getUserId(), transaction);
+            users.putUser(request.getUserId(), user.toBuilder().addAccessKeyCredentials(credentials).build(), transaction);
+            transaction.commit();
+        }
+        ctx.sendResponse(USERMGMT.CreateAccessKeyCredentialsResponse.newBuilder()
+                .setAccessKeyCredentials(credentials).build(), null);
+    }
+
+    private static String randomKey(String alphabet, int length) {
+        StringBuilder key = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            key.append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
+        }
+        return key.toString();
     }
 
     @Override
-    public void deleteAccessKeyCredentials(USERMGMT.DeleteAccessKeyCredentialsRequest request, RpcContext ctx) {
+    public void deleteAccessKeyCredentials(USERMGMT.DeleteAccessKeyCredentialsRequest request, RpcContext ctx)
+            throws ErrorResponseException {
+        try (DatabaseTransaction transaction = users.beginTransaction()) {
+            USERDATAMODEL.UserConfiguration user = getExisting(request.getUserId(), transaction);
+            USERDATAMODEL.UserConfiguration.Builder changed = user.toBuilder().clearAccessKeyCredentials();
+            for (USERDATAMODEL.AccessKeyCredentials credentials : user.getAccessKeyCredentialsList()) {
+                if (!credentials.getAccessKeyId().equals(request.getAccessKeyId())) {
+                    changed.addAccessKeyCredentials(credentials);
+                }
+            }
+            if (changed.getAccessKeyCredentialsCount() == user.getAccessKeyCredentialsCount()) {
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Access key %s not found",
+                        request.getAccessKeyId());
+            }
+            users.putUser(request.getUserId(), changed.build(), transaction);
+            transaction.commit();
+        }
         ctx.sendResponse(USERMGMT.DeleteAccessKeyCredentialsResponse.getDefaultInstance(), null);
     }
 

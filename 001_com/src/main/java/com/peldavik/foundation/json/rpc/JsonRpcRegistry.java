@@ -96,9 +96,10 @@ public class JsonRpcRegistry {
                 continue;
             }
             Class<?>[] types = target.method.getParameterTypes();
+            java.lang.reflect.Type[] genericTypes = target.method.getGenericParameterTypes();
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                values[i] = fromJson(arguments.get(i), types[i]);
+                values[i] = fromJson(arguments.get(i), types[i], genericTypes[i]);
             }
             try {
                 return toJson(target.method.invoke(target.implementation, values));
@@ -110,7 +111,9 @@ public class JsonRpcRegistry {
                 + " parameters", false);
     }
 
-    private static Object fromJson(JsonElement value, Class<?> type) throws CallException {
+    /** A list's elements are of its declared element type where that is a message, else strings. */
+    private static Object fromJson(JsonElement value, Class<?> type, java.lang.reflect.Type genericType)
+            throws CallException {
         if (value == null || value.isJsonNull()) {
             if (type.isPrimitive()) {
                 throw new CallException("A " + type + " parameter must not be null", false);
@@ -141,10 +144,14 @@ public class JsonRpcRegistry {
             if (type.isEnum()) {
                 return Enum.valueOf(type.asSubclass(Enum.class), value.getAsString());
             }
-            if (List.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) {
+            if (List.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type) || type == Iterable.class) {
+                java.lang.reflect.Type element = genericType instanceof java.lang.reflect.ParameterizedType
+                        ? ((java.lang.reflect.ParameterizedType) genericType).getActualTypeArguments()[0] : null;
                 List<Object> list = new ArrayList<>();
                 for (JsonElement item : value.getAsJsonArray()) {
-                    list.add(item.isJsonPrimitive() ? item.getAsString() : item.toString());
+                    list.add(element instanceof Class && Message.class.isAssignableFrom((Class<?>) element)
+                            ? fromJson(item, (Class<?>) element, element)
+                            : item.isJsonPrimitive() ? item.getAsString() : item.toString());
                 }
                 return list;
             }

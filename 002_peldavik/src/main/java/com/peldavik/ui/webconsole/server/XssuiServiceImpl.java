@@ -2770,10 +2770,34 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .build();
     }
 
-    /** Not answered: MGMTAPI.Create/DeleteAccessKeyCredentialsRequest and the response have no fields. */
+    /** A created key is valid for the days asked (none or fewer than one: without end); a deletion answers null. */
     @Override
     public AccessKeyCredentials requestAccessKeyAction(AccessKeyActionRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("requestAccessKeyAction");
+        return forUser(session -> {
+            if (arg0.getAction() == AccessKeyActionRequest.Action.DELETE) {
+                session.deleteAccessKeyCredentials(MGMTAPI.DeleteAccessKeyCredentialsRequest.newBuilder()
+                        .setUserId(arg0.getUserId()).setAccessKeyId(arg0.getAccessKeyId()).build());
+                return null;
+            }
+            MGMTAPI.CreateAccessKeyCredentialsRequest.Builder request = MGMTAPI.CreateAccessKeyCredentialsRequest
+                    .newBuilder().setUserId(arg0.getUserId());
+            if (arg0.getType() != null) {
+                request.setType(USERDATAMODEL.AccessKeyType.valueOf(arg0.getType().name()));
+            }
+            if (arg0.getTenantId() != null) {
+                request.setTenantId(arg0.getTenantId());
+            }
+            if (arg0.getValidityInDays() > 0) {
+                request.setValidUntilTimestampMs(System.currentTimeMillis()
+                        + java.util.concurrent.TimeUnit.DAYS.toMillis(arg0.getValidityInDays()));
+            }
+            USERDATAMODEL.AccessKeyCredentials key = session.createAccessKeyCredentials(request.build())
+                    .getAccessKeyCredentials();
+            return new AccessKeyCredentials.Builder().accessKeyId(key.getAccessKeyId())
+                    .secretAccessKey(key.getSecretAccessKey()).validUntilTimestampMs(key.getValidUntilTimestampMs())
+                    .type(AccessKeyCredentials.AccessKeyType.valueOf(key.getType().name()))
+                    .tenantId(key.hasTenantId() ? key.getTenantId() : null).build();
+        });
     }
 
     @Override
