@@ -4,6 +4,7 @@ import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.USERMGMT;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.rpc.ChannelFactory;
 
@@ -146,6 +147,10 @@ public interface ManagementSession {
     MGMTAPI.UserConfiguration updateUser(MGMTAPI.UpdateUserRequest request);
 
     void deleteUser(String userName);
+
+    /** Logs the user in against the user directories of the given system configuration (not stored). */
+    USERMGMT.AuthenticateResponse testConfigurationWithUser(MGMTAPI.SystemConfiguration configuration, String user,
+            String password);
 
     List<MGMTAPI.UserConfiguration> getUsers(List<String> userIds);
 

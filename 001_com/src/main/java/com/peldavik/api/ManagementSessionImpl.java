@@ -2104,6 +2104,18 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
+    @SneakyThrows
+    public USERMGMT.AuthenticateResponse testConfigurationWithUser(MGMTAPI.SystemConfiguration configuration,
+            String user, String password) {
+        RpcControl control = RpcControl.create(USERMGMT.AuthenticateResponse.getDefaultInstance());
+        userMgmtClient.testConfigurationWithUser(USERMGMT.TestConfigurationWithUserRequest.newBuilder()
+                .setSysConfig(ProtoConverter.fromApi(configuration))
+                .setAuthenticateRequest(USERMGMT.AuthenticateRequest.newBuilder().setUser(user).setAuthSecret(password))
+                .build(), control);
+        return (USERMGMT.AuthenticateResponse) control.getResponse();
+    }
+
+    @Override
     public java.util.List<MGMTAPI.UserConfiguration> getUsers(java.util.List<String> userIds) {
         USERMGMT.GetUsersRequest.Builder builder = USERMGMT.GetUsersRequest.newBuilder();
         // A null list adds no ids to the request. An empty list has the same effect. What an

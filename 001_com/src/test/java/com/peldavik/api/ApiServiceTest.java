@@ -162,4 +162,14 @@ class ApiServiceTest {
                 .getAsJsonArray("result");
         assertEquals("prod", labels.get(0).getAsJsonObject().get("value").getAsString(), labels.toString());
     }
+
+    /** Directory settings tried with a user before they are stored: the registry's database checks the password. */
+    @Test
+    void directorySettingsTriedWithAUser() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        JsonObject accepted = call(http, "secret", "testConfigurationWithUser", "[{}, \"admin\", \"secret\"]");
+        assertEquals("SUPER_USER", accepted.getAsJsonObject("result").get("userRole").getAsString(), accepted.toString());
+        JsonObject refused = call(http, null, "testConfigurationWithUser", "[{}, \"admin\", \"wrong\"]");
+        assertEquals("ACCESS_DENIED", refused.getAsJsonObject("error").get("data").getAsString(), refused.toString());
+    }
 }

@@ -2185,7 +2185,11 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void setUserDirectoryConfigs(UserDirectoryConfigs arg0) throws AuthorizationException, RemoteException {
-        // the directories are stored as the page holds them: the lists and Keystone replace the stored ones
+        storeSystemConfiguration(withUserDirectories(arg0));
+    }
+
+    /** The stored system configuration with the directories as the page holds them: the lists and Keystone replace the stored ones. */
+    private MGMTAPI.SystemConfiguration withUserDirectories(UserDirectoryConfigs arg0) throws RemoteException {
         MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration().toBuilder().clearLdap().clearOidc();
         if (arg0.getLdapConfigs() != null) {
             for (LdapServerConfig ldap : arg0.getLdapConfigs()) {
@@ -2202,7 +2206,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         } else {
             configuration.setKeystone(keystoneToApi(arg0.getKeystoneConfig()));
         }
-        storeSystemConfiguration(configuration.build());
+        return configuration.build();
     }
 
     private static GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystoneToApi(KeystoneConfig keystone) {
@@ -2537,10 +2541,12 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: the management API has no call that tries unsaved directory settings with a user. */
+    /** The registry logs the user in against the directories given (not stored); a refusal is the answer's exception. */
     @Override
     public TestConfigurationWithUserResponse testSecuritySettingsWithUser(String arg0, String arg1, UserDirectoryConfigs arg2) throws RemoteException {
-        throw notSupported("testSecuritySettingsWithUser");
+        MGMTAPI.SystemConfiguration configuration = withUserDirectories(arg2);
+        forUser(session -> session.testConfigurationWithUser(configuration, arg0, arg1));
+        return new TestConfigurationWithUserResponse();
     }
 
     @Override
