@@ -1,8 +1,10 @@
 package com.peldavik.f.repeats;
 
 import com.peldavik.authorization.ServiceAccessControl;
+import com.peldavik.health.capacity.TagDeviceIndex;
 import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.HEALTHMANAGERServiceSkeleton;
+import com.peldavik.registry.database.accounting.PolicyView;
 import com.peldavik.rpc.RpcContext;
 import com.peldavik.statusserver.HealthManagerStatusProvider;
 
@@ -39,8 +41,14 @@ public class HealthManagerService extends HEALTHMANAGERServiceSkeleton {
     public void getDeviceGroups(HEALTHMANAGER.GetDeviceGroupsRequest request, RpcContext ctx) {
         ServiceAccessControl.allowOnlyServices(ctx);
         HEALTHMANAGER.GetDeviceGroupsResponse.Builder response = HEALTHMANAGER.GetDeviceGroupsResponse.newBuilder();
+        // a group per set of equivalent device tags, with the tags of each placement policy it serves
         for (Object group : healthManager.getDeviceGroupList()) {
-            response.addDeviceGroup(HEALTHMANAGER.DeviceGroup.getDefaultInstance());
+            HEALTHMANAGER.DeviceGroup.Builder deviceGroup = HEALTHMANAGER.DeviceGroup.newBuilder();
+            for (PolicyView policy : ((TagDeviceIndex) group).getPolicyKeys()) {
+                deviceGroup.addTagGroup(HEALTHMANAGER.DeviceGroup.TagGroup.newBuilder()
+                        .addAllRequiredTag(policy.getRequiredTags()).addAllForbiddenTag(policy.getForbiddenTags()));
+            }
+            response.addDeviceGroup(deviceGroup);
         }
         ctx.sendResponse(response.build(), null);
     }

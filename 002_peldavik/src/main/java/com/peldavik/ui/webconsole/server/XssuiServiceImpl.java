@@ -84,6 +84,7 @@ import com.peldavik.ui.webconsole.shared.configs.UserDirectoryInfo;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptorDetails;
 import com.peldavik.ui.webconsole.shared.devices.DeviceGroup;
+import com.peldavik.ui.webconsole.shared.devices.TagGroup;
 import com.peldavik.ui.webconsole.shared.devices.DeviceNetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.devices.GetDeviceRequest;
 import com.peldavik.ui.webconsole.shared.devices.UpdateDeviceRequest;
@@ -3914,10 +3915,22 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.DeviceGroup has no fields. */
+    /** The health manager's device groups with their tag groups; the rules behind them are not named (the API's groups hold none). */
     @Override
     public List<DeviceGroup> getDeviceGroups() throws RemoteException {
-        throw notSupported("getDeviceGroups");
+        return forUser(session -> {
+            List<DeviceGroup> groups = new ArrayList<>();
+            for (MGMTAPI.DeviceGroup group : session.getDeviceGroups(
+                    MGMTAPI.GetDeviceGroupsRequest.getDefaultInstance()).getDeviceGroupList()) {
+                DeviceGroup.Builder result = new DeviceGroup.Builder();
+                for (MGMTAPI.DeviceGroup.TagGroup tags : group.getTagGroupList()) {
+                    result.addTagGroup(new TagGroup.Builder().addAllRequiredTags(tags.getRequiredTagList())
+                            .addAllForbiddenTags(tags.getForbiddenTagList()).build());
+                }
+                groups.add(result.build());
+            }
+            return groups;
+        });
     }
 
     @Override
