@@ -4,6 +4,7 @@ import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.USERMGMT;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.rpc.ChannelFactory;
 
@@ -147,6 +148,10 @@ public interface ManagementSession {
 
     void deleteUser(String userName);
 
+    /** Logs the user in against the user directories of the given system configuration (not stored). */
+    USERMGMT.AuthenticateResponse testConfigurationWithUser(MGMTAPI.SystemConfiguration configuration, String user,
+            String password);
+
     List<MGMTAPI.UserConfiguration> getUsers(List<String> userIds);
 
     void addCa(String caPemFile, String caKeyPemFile);
@@ -217,9 +222,9 @@ public interface ManagementSession {
 
     List getLabels(final MGMTAPI.Label.Namespace namespace, final String entityId, final MGMTAPI.Label.EntityType entityType, final String labelName);
 
-    void setLabels(final Iterable labels);
+    void setLabels(final Iterable<MGMTAPI.Label> labels);
 
-    void deleteLabels(final Iterable labels);
+    void deleteLabels(final Iterable<MGMTAPI.Label> labels);
 
     MGMTAPI.GetHealthManagerStatusResponse getHealthManagerStatus(MGMTAPI.GetHealthManagerStatusRequest req);
 

@@ -84,6 +84,7 @@ import com.peldavik.ui.webconsole.shared.configs.UserDirectoryInfo;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptorDetails;
 import com.peldavik.ui.webconsole.shared.devices.DeviceGroup;
+import com.peldavik.ui.webconsole.shared.devices.TagGroup;
 import com.peldavik.ui.webconsole.shared.devices.DeviceNetworkEndpoint;
 import com.peldavik.ui.webconsole.shared.devices.GetDeviceRequest;
 import com.peldavik.ui.webconsole.shared.devices.UpdateDeviceRequest;
@@ -202,6 +203,7 @@ import com.peldavik.ui.webconsole.shared.configs.LdapServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.LdapAttributesMapping;
 import com.peldavik.ui.webconsole.shared.configs.LdapGroupSearch;
 import com.peldavik.ui.webconsole.shared.configs.KeystoneConfig;
+import com.peldavik.ui.webconsole.server.oauth.OAuthServlet;
 import com.peldavik.ui.webconsole.shared.configs.oidc.OpenIdConnectConfig;
 import com.peldavik.ui.webconsole.shared.configs.oidc.OidcProvider;
 import com.peldavik.ui.webconsole.shared.configs.oidc.OidcClient;
@@ -218,6 +220,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -234,7 +237,7 @@ import java.util.Optional;
 public class XssuiServiceImpl extends HttpServlet implements XssuiService, SerializationPolicyProvider {
 
     private static final long serialVersionUID = 1L;
-    static final String USER_SESSION_ATTR = "usersession";
+    public static final String USER_SESSION_ATTR = "usersession";
     /** Marks the HTTP session of a setup wizard, opened while the cluster has no user. */
     static final String SETUP_WIZARD_ATTR = "setupwizard";
     /** Entries per page of the console's tables (the client's default without an answer). */
@@ -365,6 +368,15 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public LoginResponse checkUserLoggedIn() throws AuthorizationException, RemoteException {
+        HttpSession session = currentRequest.get().getSession(false);
+        String oidcError = session == null ? null : (String) session.getAttribute(OAuthServlet.OAUTH_ERROR_ATTR);
+        if (oidcError != null) {
+            // an OpenID Connect login that failed, told once
+            session.removeAttribute(OAuthServlet.OAUTH_ERROR_ATTR);
+            AuthorizationException refused = new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, oidcError);
+            refused.setOidc(true);
+            throw refused;
+        }
         return loginResponse(userSession().getAuthenticatedUser().getUserCredentials());
     }
 
@@ -2174,7 +2186,11 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public void setUserDirectoryConfigs(UserDirectoryConfigs arg0) throws AuthorizationException, RemoteException {
-        // the directories are stored as the page holds them: the lists and Keystone replace the stored ones
+        storeSystemConfiguration(withUserDirectories(arg0));
+    }
+
+    /** The stored system configuration with the directories as the page holds them: the lists and Keystone replace the stored ones. */
+    private MGMTAPI.SystemConfiguration withUserDirectories(UserDirectoryConfigs arg0) throws RemoteException {
         MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration().toBuilder().clearLdap().clearOidc();
         if (arg0.getLdapConfigs() != null) {
             for (LdapServerConfig ldap : arg0.getLdapConfigs()) {
@@ -2191,7 +2207,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         } else {
             configuration.setKeystone(keystoneToApi(arg0.getKeystoneConfig()));
         }
-        storeSystemConfiguration(configuration.build());
+        return configuration.build();
     }
 
     private static GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig keystoneToApi(KeystoneConfig keystone) {
@@ -2526,10 +2542,12 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: the management API has no call that tries unsaved directory settings with a user. */
+    /** The registry logs the user in against the directories given (not stored); a refusal is the answer's exception. */
     @Override
     public TestConfigurationWithUserResponse testSecuritySettingsWithUser(String arg0, String arg1, UserDirectoryConfigs arg2) throws RemoteException {
-        throw notSupported("testSecuritySettingsWithUser");
+        MGMTAPI.SystemConfiguration configuration = withUserDirectories(arg2);
+        forUser(session -> session.testConfigurationWithUser(configuration, arg0, arg1));
+        return new TestConfigurationWithUserResponse();
     }
 
     @Override
@@ -2759,10 +2777,34 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .build();
     }
 
-    /** Not answered: MGMTAPI.Create/DeleteAccessKeyCredentialsRequest and the response have no fields. */
+    /** A created key is valid for the days asked (none or fewer than one: without end); a deletion answers null. */
     @Override
     public AccessKeyCredentials requestAccessKeyAction(AccessKeyActionRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("requestAccessKeyAction");
+        return forUser(session -> {
+            if (arg0.getAction() == AccessKeyActionRequest.Action.DELETE) {
+                session.deleteAccessKeyCredentials(MGMTAPI.DeleteAccessKeyCredentialsRequest.newBuilder()
+                        .setUserId(arg0.getUserId()).setAccessKeyId(arg0.getAccessKeyId()).build());
+                return null;
+            }
+            MGMTAPI.CreateAccessKeyCredentialsRequest.Builder request = MGMTAPI.CreateAccessKeyCredentialsRequest
+                    .newBuilder().setUserId(arg0.getUserId());
+            if (arg0.getType() != null) {
+                request.setType(USERDATAMODEL.AccessKeyType.valueOf(arg0.getType().name()));
+            }
+            if (arg0.getTenantId() != null) {
+                request.setTenantId(arg0.getTenantId());
+            }
+            if (arg0.getValidityInDays() > 0) {
+                request.setValidUntilTimestampMs(System.currentTimeMillis()
+                        + java.util.concurrent.TimeUnit.DAYS.toMillis(arg0.getValidityInDays()));
+            }
+            USERDATAMODEL.AccessKeyCredentials key = session.createAccessKeyCredentials(request.build())
+                    .getAccessKeyCredentials();
+            return new AccessKeyCredentials.Builder().accessKeyId(key.getAccessKeyId())
+                    .secretAccessKey(key.getSecretAccessKey()).validUntilTimestampMs(key.getValidUntilTimestampMs())
+                    .type(AccessKeyCredentials.AccessKeyType.valueOf(key.getType().name()))
+                    .tenantId(key.hasTenantId() ? key.getTenantId() : null).build();
+        });
     }
 
     @Override
@@ -3318,31 +3360,57 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return PAGE_LIMIT.get();
     }
 
-    /** Not answered: MGMTAPI.GetPolicyRuleSetsResponse and PolicyRuleSet have no fields. */
+    /** The registry's rule sets hold their version only: creator and comment stay unset. */
     @Override
     public List<PolicyRuleSet> getPolicyRuleSets() throws RemoteException {
-        throw notSupported("getPolicyRuleSets");
+        return forUser(session -> {
+            List<PolicyRuleSet> sets = new ArrayList<>();
+            for (com.peldavik.proto.POLICIESDATAMODEL.PolicyRuleSet set : session.getPolicyRuleSets(
+                    MGMTAPI.GetPolicyRuleSetsRequest.getDefaultInstance()).getPolicyRuleSetList()) {
+                sets.add(PolicyDtoConverter.toDto(set, PolicyRuleSet.class));
+            }
+            return sets;
+        });
     }
 
-    /** Not answered: MGMTAPI.CreatePolicyRuleSetRequest and PolicyRuleSet have no fields. */
+    /** The given rules replace the rules in force; the comment is not stored (the registry's rule sets hold none). */
     @Override
     public void createPolicyRuleSets(CreatePolicyRuleSetRequest arg0) throws RemoteException {
-        throw notSupported("createPolicyRuleSets");
+        forUser(session -> session.createPolicyRuleSet(
+                PolicyDtoConverter.toProto(arg0, MGMTAPI.CreatePolicyRuleSetRequest.newBuilder()).build()));
     }
 
-    /**
-     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
-     * counterpart's PolicyScope has no field there): the rules would be listed without their scopes.
-     */
+    /** The rules in force, or those of the request's rule set version and subject. The registry's rules hold no description. */
     @Override
     public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest arg0) throws RemoteException {
-        throw notSupported("getPolicyRules");
+        return forUser(session -> {
+            List<PolicyRule> rules = new ArrayList<>();
+            for (MGMTAPI.PolicyRule rule : policyRules(session, arg0)) {
+                rules.add(PolicyDtoConverter.toDto(rule, PolicyRule.class));
+            }
+            return rules;
+        });
     }
 
-    /** Not answered: MGMTAPI.GetPolicyPresetsResponse has no fields. */
+    private static List<MGMTAPI.PolicyRule> policyRules(ManagementSession session, FilterPolicyRulesRequest filter)
+            throws Exception {
+        if (filter != null && filter.isFilterPolicyRequest()) {
+            return session.filterPolicyRules(PolicyDtoConverter.toProto(filter,
+                    MGMTAPI.FilterPolicyRulesRequest.newBuilder()).build()).getPolicyRuleList();
+        }
+        return session.getPolicyRules(MGMTAPI.GetPolicyRulesRequest.getDefaultInstance()).getPolicyRuleList();
+    }
+
     @Override
     public List<PolicyPreset> getPolicyPresets() throws RemoteException {
-        throw notSupported("getPolicyPresets");
+        return forUser(session -> {
+            List<PolicyPreset> presets = new ArrayList<>();
+            for (MGMTAPI.PolicyPreset preset : session.getPolicyPresets(
+                    MGMTAPI.GetPolicyPresetsRequest.getDefaultInstance()).getPolicyPresetList()) {
+                presets.add(PolicyDtoConverter.toDto(preset, PolicyPreset.class));
+            }
+            return presets;
+        });
     }
 
     /** The API's rules hold no description and no enabled flag: those stay unset (their defaults). */
@@ -3437,22 +3505,26 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /**
-     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
-     * counterpart's PolicyScope has no field there): a rule stored without its scope would apply to the whole cluster.
-     */
+    /** A new rule without an ordering number comes last (after the rules in force). */
     @Override
     public void createPolicyRule(CreatePolicyRuleRequest arg0) throws RemoteException {
-        throw notSupported("createPolicyRule");
+        forUser(session -> {
+            MGMTAPI.PolicyRule.Builder rule = PolicyDtoConverter.toProto(arg0.getPolicyRule(), MGMTAPI.PolicyRule.newBuilder());
+            if (!rule.hasOrderingNumber()) {
+                int last = -1;
+                for (MGMTAPI.PolicyRule existing : policyRules(session, null)) {
+                    last = Math.max(last, existing.getOrderingNumber());
+                }
+                rule.setOrderingNumber(last + 1);
+            }
+            return session.createPolicyRule(MGMTAPI.CreatePolicyRuleRequest.newBuilder().setPolicyRule(rule).build());
+        });
     }
 
-    /**
-     * Not answered: MGMTAPI.PolicyRule holds no scope, enabled flag, ordering or description (its
-     * counterpart's PolicyScope has no field there): an updated rule would lose its scope and apply to the whole cluster.
-     */
     @Override
     public void updatePolicyRules(UpdatePolicyRulesRequest arg0) throws RemoteException {
-        throw notSupported("updatePolicyRules");
+        forUser(session -> session.updatePolicyRules(
+                PolicyDtoConverter.toProto(arg0, MGMTAPI.UpdatePolicyRulesRequest.newBuilder()).build()));
     }
 
     @Override
@@ -3461,10 +3533,40 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 .addAllPolicyRuleUuid(arg0.getPolicyRuleUuids()).build()));
     }
 
-    /** Not answered: MGMTAPI.ChangePolicyRulePriorityRequest has no fields. */
+    /**
+     * The rule trades its ordering number with the rule before it (INCREASE: rules are considered by
+     * ascending ordering number) or after it, both stored as one update; default rules stay first.
+     */
     @Override
     public void changePolicyRulePriority(ChangePolicyRulePriorityRequest arg0) throws RemoteException {
-        throw notSupported("changePolicyRulePriority");
+        forUser(session -> {
+            List<MGMTAPI.PolicyRule> rules = new ArrayList<>();
+            for (MGMTAPI.PolicyRule rule : policyRules(session, null)) {
+                if (!rule.getDefault()) {
+                    rules.add(rule);
+                }
+            }
+            rules.sort(Comparator.comparingInt(MGMTAPI.PolicyRule::getOrderingNumber));
+            int index = -1;
+            for (int i = 0; i < rules.size(); i++) {
+                if (rules.get(i).getUuid().equals(arg0.getPolicyRuleUuid())) {
+                    index = i;
+                }
+            }
+            if (index < 0) {
+                throw new RemoteException("Policy rule " + arg0.getPolicyRuleUuid() + " does not exist.");
+            }
+            int other = arg0.getPriorityChange() == ChangePolicyRulePriorityRequest.PriorityChange.INCREASE
+                    ? index - 1 : index + 1;
+            if (other < 0 || other >= rules.size()) {
+                return null;
+            }
+            MGMTAPI.PolicyRule rule = rules.get(index);
+            MGMTAPI.PolicyRule neighbour = rules.get(other);
+            return session.updatePolicyRules(MGMTAPI.UpdatePolicyRulesRequest.newBuilder()
+                    .addPolicyRule(rule.toBuilder().setOrderingNumber(neighbour.getOrderingNumber()))
+                    .addPolicyRule(neighbour.toBuilder().setOrderingNumber(rule.getOrderingNumber())).build());
+        });
     }
 
     @Override
@@ -3813,10 +3915,22 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         });
     }
 
-    /** Not answered: MGMTAPI.DeviceGroup has no fields. */
+    /** The health manager's device groups with their tag groups; the rules behind them are not named (the API's groups hold none). */
     @Override
     public List<DeviceGroup> getDeviceGroups() throws RemoteException {
-        throw notSupported("getDeviceGroups");
+        return forUser(session -> {
+            List<DeviceGroup> groups = new ArrayList<>();
+            for (MGMTAPI.DeviceGroup group : session.getDeviceGroups(
+                    MGMTAPI.GetDeviceGroupsRequest.getDefaultInstance()).getDeviceGroupList()) {
+                DeviceGroup.Builder result = new DeviceGroup.Builder();
+                for (MGMTAPI.DeviceGroup.TagGroup tags : group.getTagGroupList()) {
+                    result.addTagGroup(new TagGroup.Builder().addAllRequiredTags(tags.getRequiredTagList())
+                            .addAllForbiddenTags(tags.getForbiddenTagList()).build());
+                }
+                groups.add(result.build());
+            }
+            return groups;
+        });
     }
 
     @Override
