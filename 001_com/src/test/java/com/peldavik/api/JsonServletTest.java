@@ -44,6 +44,11 @@ class JsonServletTest {
             }
             return RPC.UserCredentials.newBuilder().setUsername(user).build();
         }
+
+        @Override
+        public RPC.UserCredentials authenticate(com.peldavik.proto.USERMGMT.AuthenticateRequest request) {
+            throw new UnsupportedOperationException();
+        }
     };
 
     private static HttpResponse<String> post(int port, String password, String body) throws Exception {
