@@ -13,7 +13,7 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.access.AuthContext;
-import com.peldavik.metadata.access.StatBuilder;
+import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.VolumeAccessController;
 import com.peldavik.metadata.changestream.ChangeEvent;
 import com.peldavik.metadata.changestream.ChangeType;
@@ -103,7 +103,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
     private final CapabilitySigner signingKey;
     private final OpenCapabilityHandler credentialRenewer;
     private final KafkaChangeStream changeNotifier;
-    private final QuotaAdmission quotaChecker;
+    private final OutOfQuotaChecker quotaChecker;
     private final FileOpener fileCreator;
     private final EncryptionService leaseManager;
     private final FileLayoutFactory failureDomainPlanner;
@@ -119,7 +119,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                                     FileLayoutFactory failureDomainPlanner,
                                     FilePlacementEngine segmentLayouter,
                                     CapabilitySigner signingKey,
-                                    QuotaAdmission quotaChecker,
+                                    OutOfQuotaChecker quotaChecker,
                                     KafkaChangeStream changeNotifier,
                                     EncryptionService leaseManager,
                                     FilePlacementEnforcer pathResolver,
@@ -147,7 +147,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                              FileLayoutFactory failureDomainPlanner,
                              FilePlacementEngine segmentLayouter,
                              CapabilitySigner signingKey,
-                             QuotaAdmission quotaChecker,
+                             OutOfQuotaChecker quotaChecker,
                              KafkaChangeStream changeNotifier,
                              FileOpener fileCreator,
                              OpenCapabilityHandler credentialRenewer,
@@ -686,7 +686,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 accessSession.markFileReplaced(inode);
 
                 // Build the open response for the new file
-                Stat stat = StatBuilder.getStat(newFile, AuthContext.forService(null));
+                Stat stat = AclAccessChecker.getStat(newFile, AuthContext.forService(null));
                 openResponse.Builder openResponse =
                     MRCLOWLEVEL.openResponse.newBuilder()
                         .setOBSOLETENewMtimeS(timestampMs)

@@ -5,7 +5,7 @@ import com.peldavik.common.device.ClusterContext;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.metadata.access.AccessChecker;
+import com.peldavik.metadata.access.AclAccessChecker;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.access.VolumeAccessController;
 import com.peldavik.metadata.changestream.ChangeEvent;
@@ -242,7 +242,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
 
             InodeMetadata tmpParentDir = EntryLookups.getLiveEntry(session, request.getTmpParentId());
             // Permission check on the tmp parent directory
-            AccessChecker.checkAccess(tmpParentDir, auth, 2);
+            AclAccessChecker.checkAccess(tmpParentDir, auth, 2);
 
             ByteString group;
             // Bit 0x400 of the parent mode decides group inheritance; when set it overrides the

@@ -41,7 +41,12 @@ public class PathResolver implements PoliciesHandle {
             // A null return, whether the inode is missing or the lookup failed, means the event is
             // sent without a path.
             return (resolved == null) ? null : buildPath(session, resolved);
-        } catch (ErrorResponseException | RetryableException e) {
+        } catch (Exception e) {
+            // ErrorResponseException and RetryableException come from the session undeclared
+            // (SneakyThrows); anything else goes on.
+            if (!(e instanceof ErrorResponseException || e instanceof RetryableException)) {
+                throw e;
+            }
             Logging.logMessage(6, null,
                     "Could not resove path for file %s:%d for file change event: %s", volumeUuid, inode, e);
             return null;
