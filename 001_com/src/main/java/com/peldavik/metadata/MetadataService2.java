@@ -53,9 +53,9 @@ import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.database.DeviceRegistry;
+import com.peldavik.database.DatabaseRegistry;
 import com.peldavik.database.config.DatabaseConfig;
-import com.peldavik.database.replication.BucketRequest;
+import com.peldavik.database.replication.DeviceReplicaRegistry;
 import com.peldavik.db.replication.DbReplicationRouter;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.Clock;
@@ -145,7 +145,7 @@ import com.peldavik.statusserver.AccountingPage;
 import com.peldavik.statusserver.ClientSocketsPage;
 import com.peldavik.statusserver.ConstantsPage;
 import com.peldavik.statusserver.CustomStatusPage;
-import com.peldavik.statusserver.DatabaseStatusPage;
+import com.peldavik.statusserver.StatusListener;
 import com.peldavik.statusserver.DeviceStatusComponent;
 import com.peldavik.statusserver.DeviceReportPage;
 import com.peldavik.statusserver.AvailabilityPage;
@@ -265,7 +265,7 @@ public class MetadataService2 {
     final Map devicesById;
     private final AsyncFileDeleter sessionManager;
     private final FileStubResolverFactory serviceCore;
-    private final BucketRequest deviceLayout;
+    private final DeviceReplicaRegistry deviceLayout;
     private final DbReplicationRouter replicationManager;
     private final TenantStream tenantManager;
     private final VolumeStream volumeManager;
@@ -315,8 +315,8 @@ public class MetadataService2 {
      */
     private StatusPage2 deviceStatus;
     CustomStatusPage statusPage;
-    private DeviceRegistry deviceRegistry;
-    private DatabaseStatusPage deviceStatusPage;
+    private DatabaseRegistry deviceRegistry;
+    private StatusListener deviceStatusPage;
     private RequestHistory pbrpcTransport;
 
     private final ScheduledExecutorService sharedSecretExecutor;
@@ -546,7 +546,7 @@ public class MetadataService2 {
         // services below are created.
         Clock.initialize(new GlobalTimeSource(clientFactory.getTimeClient()), config.getRemoteTimeSync());
         workerPool = NamedThreadPool.create("M", volumeManagerThreads.get());
-        deviceLayout = new BucketRequest(config.getUUID().toString());
+        deviceLayout = new DeviceReplicaRegistry(config.getUUID().toString());
         // Replication requests get their own pool (3 workers, queue 30000 by default), separate
         // from the frontend pool. The final false disables fair queueing for it.
         replicationManager =
@@ -1191,8 +1191,8 @@ public class MetadataService2 {
 
         server.registerModule(shutdownHook);
 
-        this.deviceRegistry = new DeviceRegistry();
-        this.deviceStatusPage = new DatabaseStatusPage(deviceRegistry);
+        this.deviceRegistry = new DatabaseRegistry();
+        this.deviceStatusPage = new StatusListener(deviceRegistry);
         this.deviceStatus.addSection(deviceStatusPage);
         server.registerModule(deviceStatusPage);
 
@@ -1248,7 +1248,7 @@ public class MetadataService2 {
                 // asynchronously, so it may still be in progress when this method returns.
                 replicationManager.addDevice(deviceId, handler.getDatabase());
                 deviceLayout.addDevice(deviceId, handler.getDatabase());
-                fileSystem.initializeDeviceAsync(handler.getDatabase(), deviceId);
+                fileSystem.initializeDevice(handler.getDatabase(), deviceId);
             } else if (create) {
                 // On stop, the device is removed from both routers, but it stays in devicesById
                 // and is not shut down here. stopDevice does that.
@@ -1323,7 +1323,7 @@ public class MetadataService2 {
     protected void stopDevice(long deviceId) {
         try {
             this.deviceManager.deregisterDevice(deviceId, config.getUUID());
-            this.deviceRegistry.removeDevice(deviceId);
+            this.deviceRegistry.unregister(deviceId);
         } catch (Throwable t) {
             logError(this, "Deregistering device failed", t);
         }
