@@ -224,7 +224,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETATTR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       
       final boolean isFileOpenForWrite;
@@ -282,7 +282,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETATTR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -313,7 +313,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           session.getVolumeName(), session.getVolumeUuid()));
       // The principal is resolved only for its checks; the readlink path makes no later use of the
       // result.
-      principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+      principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final InodeMetadata target;
       if (request.getSnapshotVersion() <= 0) {
@@ -339,7 +339,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.MKDIR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       // A snapshot version is passed straight through here. Any rejection of writes into a
       // snapshot happens in the lookup or in createDirectory.
@@ -388,7 +388,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.UNLINK,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       // Unlinking inside a snapshot is refused. From here on the snapshot version is always 0.
       if (request.getSnapshotVersion() > 0) {
@@ -492,7 +492,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.RMDIR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       if (request.getSnapshotVersion() > 0) {
         AclAccessChecker.throwSnapshotReadOnly();
@@ -543,7 +543,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SYMLINK,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final InodeMetadata parentDirMetadata =
           EntryLookups.lookupVersion(session, request.getParentId(), request.getSnapshotVersion());
@@ -569,7 +569,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.CREATE_SPECIAL_FILE,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final InodeMetadata parentDir = EntryLookups.lookupVersion(session, request.getParentId(),
           request.getSnapshotVersion());
@@ -598,7 +598,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.RENAME,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       if (request.getSnapshotVersion() > 0) {
         AclAccessChecker.throwSnapshotReadOnly();
@@ -674,7 +674,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LINK,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final InodeMetadata fileTargetMetadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -736,7 +736,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.getVolumeName(), session.getVolumeUuid()));
       // Here the volume UUID comes from the session and not from the request, unlike the other
       // handlers.
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, session.getVolumeUuidBytes(), session.getVolumeNameBytes(), !(!forceFileCreation && readOnly && !isExclusive),
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, session.getVolumeUuidBytes(), session.getVolumeNameBytes(), !forceFileCreation && readOnly && !isExclusive,
               session.isFull(), session.getActiveIds());
       final boolean didCreateFile;
       RequestTrace.logLine("LowLevel:createOrOpen:startTransaction");
@@ -790,7 +790,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.READDIR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       // The snapshot version is validated before its LSN is fetched, so the listing reads a
       // consistent state of the directory.
@@ -827,7 +827,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       // Writing xattrs follows the same write rule as setAttr. The live tree is writable; a
       // snapshot is writable only when it is the current version.
@@ -863,7 +863,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final boolean isFileOpenForWrite;
       final InodeMetadata metadata;
@@ -899,7 +899,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -921,7 +921,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LISTXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -944,7 +944,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.REMOVEXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       // This lookup uses the read path, not lookupForWrite, and there is no read-only check at
       // this level.
@@ -979,7 +979,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LOOKUP,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext =
-          principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+          principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       session.verifyVolumeSnapshotVersion(request.getSnapshotVersion());
       final InodeMetadata parent =
@@ -1115,7 +1115,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.ACCESS,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final boolean isFileOpenForWrite;
       final InodeMetadata updatedFileMetadata;
@@ -1179,7 +1179,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETACL,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       
       final boolean isFileOpenForWrite;
@@ -1215,7 +1215,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETACL,
           session.getVolumeName(), session.getVolumeUuid()));
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* allowWrite */,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -1262,7 +1262,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         IsolationMode.NON_ISOLATED)) {
       final ByteString tenantUUID = volumeStore.getTenantDomain(request.getVolumeUuidBytes());
       final AuthContext authContext =
-          principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, tenantUUID, request.getVolumeUuidBytes(), false,
+          principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, tenantUUID, request.getVolumeUuidBytes(), true,
               session.isFull(), session.getActiveIds());
       final MRCLOWLEVEL.WhoAmIResponse.Builder response = MRCLOWLEVEL.WhoAmIResponse.newBuilder();
       response.setUsernameBytes(authContext.getUsername());

@@ -52,7 +52,8 @@ public class VolumeAccessController {
      * @param context            - contains contextual user credentials
      * @param tenantDomain       - domain string of the tenant that is accessed
      * @param volume             - volume name that shall be resolved; MUST belong to the above tenant
-     * @param allowWrite         - if the caller wants write access or only read
+     * @param allowWrite         - true for a request that only reads metadata; false (a write) is refused
+     *                             on read-only and mirrored volumes
      * @param volumeWriteForbidden - true if only read access is allowed for the volume (mirror volume)
      * @return authentication context
      */
