@@ -102,8 +102,12 @@ public class FileMetadataDumpPage extends StatusPage {
       res.append("</body></html>\n");
 
       StatusPageTemplate.sendHtmlOrTextResponse(response, res.toString());
-    } catch (RetryableException e) {
-      throw new IOException(e);
+    } catch (Exception e) {
+      // RetryableException comes from the session undeclared (SneakyThrows).
+      if (e instanceof RetryableException) {
+        throw new IOException(e);
+      }
+      throw e;
     }
 
   }
@@ -131,12 +135,14 @@ public class FileMetadataDumpPage extends StatusPage {
       res.append(inode.toString());
 
       // ... and the file metadata
-      res.append(session.getFileMetadata(fileId).describe());
+      res.append(session.getFileMetadata(fileId).toString());
       res.append("\n</pre>");
 
-    } catch (ErrorResponseException e) {
-      // ignored
     } catch (Throwable e) {
+      if (e instanceof ErrorResponseException) {
+        // ignored
+        return;
+      }
       // Message is escaped because exception text may echo URL-derived input into the HTML.
       res.append(fileId + ": Cannot be retrieved, because "
           + HtmlEscapers.htmlEscaper().escape(e.toString()));

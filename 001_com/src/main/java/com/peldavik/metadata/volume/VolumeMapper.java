@@ -342,6 +342,14 @@ public class VolumeMapper
     }
 
     /**
+     * The backend of a volume, as {@link #getBackend(ByteString)}, with its errors declared
+     * (REDIRECT where another replica is primary).
+     */
+    public VolumeBackend getVolume(final ByteString volumeUuid) throws ErrorResponseException {
+        return getBackend(volumeUuid);
+    }
+
+    /**
      * Retrieve the backend for a volume. Used by other components to access the backend.
      *
      * @param volumeUuid the volume UUID

@@ -110,7 +110,11 @@ public class VolumesStatusPage extends StatusPage {
             buf.append(escapeHtml(prettyStatus[0]));
 
           }
-        } catch (ErrorResponseException e) {
+        } catch (Exception e) {
+          // ErrorResponseException comes from the session undeclared (SneakyThrows).
+          if (!(e instanceof ErrorResponseException)) {
+            throw e;
+          }
           buf.append(escapeHtml(String.valueOf(e)));
         }
         buf.append("</pre>");
