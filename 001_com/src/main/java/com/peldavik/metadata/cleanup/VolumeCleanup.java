@@ -4,8 +4,8 @@ import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
-import com.peldavik.storage.iteration.IndexEntry;
-import com.peldavik.storage.iteration.IndexIterator;
+import com.peldavik.database2.IndexRecord;
+import com.peldavik.database2.DirectoryTreeIterator;
 import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.TimeConstant;
@@ -82,8 +82,8 @@ public class VolumeCleanup {
      * Checks the consistency of the file id index entries and removes the ones that are no longer
      * referenced by the directory tree.
      */
-    public FileIdIndexStatistics cleanupFileIdIndex(ByteString volumeId, int limit, long exclusiveLowerBound) {
-        FileIdIndexStatistics statistics = new FileIdIndexStatistics();
+    public com.peldavik.metadata.cleanup.FileMetadata cleanupFileIdIndex(ByteString volumeId, int limit, long exclusiveLowerBound) {
+        com.peldavik.metadata.cleanup.FileMetadata statistics = new com.peldavik.metadata.cleanup.FileMetadata();
         Collection<Long> unlinkedFileIds = null;
 
         try (AccessSession volume = store.openOnlineVolume(volumeId,
@@ -260,12 +260,12 @@ public class VolumeCleanup {
                     }
                 }
             }
-            try (IndexIterator indexIterator = tx
+            try (DirectoryTreeIterator indexIterator = tx
                     .getIndexValueIfPresent(exclusivePrefixKeyStart)) {
                 // Each call processes at most limit tree entries. lastKey is returned so the
                 // caller can resume after it.
                 while (indexIterator.hasNext() && entryCount < limit) {
-                    IndexEntry iterationEntry = indexIterator.nextEntry();
+                    IndexRecord iterationEntry = indexIterator.next();
                     // A null entry ends the scan and clears lastKey, which reports the scan as
                     // complete even though hasNext was true.
                     if (iterationEntry == null) {
@@ -278,8 +278,8 @@ public class VolumeCleanup {
 
                     MRCDATAMODEL.DirectoryTreeIndexEntry currentEntry;
                     try {
-                        currentEntry = iterationEntry
-                                .parse(MRCDATAMODEL.DirectoryTreeIndexEntry.getDefaultInstance());
+                        currentEntry = (MRCDATAMODEL.DirectoryTreeIndexEntry) iterationEntry
+                                .parseValue(MRCDATAMODEL.DirectoryTreeIndexEntry.getDefaultInstance());
                     } catch (ErrorResponseException ex) {
                         // Fatal errors abort the whole scan. Any other parse failure only skips
                         // this entry.
@@ -317,7 +317,12 @@ public class VolumeCleanup {
                                     hardlinkAddedMetric.increment();
                                 }
                             }
-                        } catch (ErrorResponseException ex) {
+                        } catch (Exception caught) {
+                            // tryLinkFile's errors come undeclared (SneakyThrows).
+                            if (!(caught instanceof ErrorResponseException)) {
+                                throw caught;
+                            }
+                            ErrorResponseException ex = (ErrorResponseException) caught;
                             if (ErrorClassifier.isFatal(ex)) {
                                 throw ex;
                             }
@@ -367,9 +372,11 @@ public class VolumeCleanup {
                                         fileName, serializedWrite.createFile(parentId, fileName,
                                                 serializedWrite.getRecoveryCount(), null), null);
                                 serializedWrite.commit();
-                            } catch (ErrorResponseException ex) {
-                                // A non-empty directory is left in place
-                                if (ex.getPosixErrno() != POSIXErrno.POSIX_ERROR_ENOTEMPTY) {
+                            } catch (Exception ex) {
+                                // A non-empty directory is left in place (the session's errors
+                                // come undeclared)
+                                if (!(ex instanceof ErrorResponseException)
+                                        || ((ErrorResponseException) ex).getPosixErrno() != POSIXErrno.POSIX_ERROR_ENOTEMPTY) {
                                     throw ex;
                                 }
                             }
