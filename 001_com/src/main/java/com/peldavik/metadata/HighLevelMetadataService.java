@@ -602,7 +602,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                                                                accessSession.getVolumeName(), accessSession.getVolumeUuid())
             );
 
-            InodeMetadata inode = accessSession.getFileForUpdate(signer.getFileId());
+            InodeMetadata inode = accessSession.getFileRaw(signer.getFileId());
             if (inode == null || inode.isDeletedAndUnlinked()) {
                 throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
                     "file '%s' does not exist", accessCapability.getGlobalFileId());
@@ -791,7 +791,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                     credentialRenewer.capabilityFor(fileEntry, request.getAccessCapability(),
                                                     fileMetadata.getFileLayoutVersion(),
                                                     accessSession, fileMetadata.getLayoutKeys()));
-                storageDescriptorBuilder.fillRenewedCredentials(response);
+                storageDescriptorBuilder.fillSegmentResponse(response);
                 accessSession.commit();
                 return;
             }
@@ -998,7 +998,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
         storageDescriptorBuilder
             .withFileLayout(fileMetadata
                                 .getFileLayoutFor(timeSource.getDeviceDirectory()));
-        storageDescriptorBuilder.fillRenewedCredentials(response);
+        storageDescriptorBuilder.fillSegmentResponse(response);
         accessSession.commit();
     }
 

@@ -250,9 +250,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // is returned unchanged.
       if ((updatedFileMetadata.getLastMetadataUpdateRpcId() != null)
           && (rpcContext.getRequestId() == updatedFileMetadata.getLastMetadataUpdateRpcId())) {
-        permissionsHaveNarrowedForUser = SetAttrOperation.permissionsHaveNarrowed(request.getToSet());
+        permissionsHaveNarrowedForUser = SetAttrOperation.hasPermissionFlags(request.getToSet());
       } else {
-        permissionsHaveNarrowedForUser = permissionUpdater.apply(session, authContext, updatedFileMetadata,
+        permissionsHaveNarrowedForUser = permissionUpdater.setAttr(session, authContext, updatedFileMetadata,
             request.getToSet(), request.getStbuf(), true);
         // The request ID is recorded before saving, so that a retry of this request takes the
         // branch above.
@@ -357,7 +357,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // The session entry index is updated only for a newly created directory, so a retried
         // mkdir adds no duplicate entry.
         InodeMetadata metadata = result.getEntry();
-        session.addEntry(metadata, null, parentDir.getId(), metadata.getFileName());
+        session.updateFileMetadata(metadata, null, parentDir.getId(), metadata.getFileName());
       }
       response.setStat(result.getStat());
       response.setEntryOrder(result.getEntryOrder());
@@ -406,7 +406,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               rpcContext.getRequestId());
       if (flockEntry == null) {
         deletedEntry =
-            unlinkHandler.unlinkMissingEntry(
+            unlinkHandler.deleteFileAndUnderlay(
                 request.getParentId(), request.getName(),
                 request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion(),
                 parentDir, authContext, session);
@@ -521,7 +521,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 dir.getId(), authContext);
       }
       final long nowS = Clock.currentTimeSeconds();
-      directoryRemover.removeDirectory(session, authContext, request.getName(), dir, parentDir, nowS,
+      directoryRemover.rmdir(session, authContext, request.getName(), dir, parentDir, nowS,
           rpcContext.getRequestId());
       response.setTimestampS(nowS)
           .setDirectoryId(dir.getId());
@@ -741,7 +741,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final boolean didCreateFile;
       RequestTrace.logLine("LowLevel:createOrOpen:startTransaction");
       if (request.hasOpenFileId()) {
-        didCreateFile = openHandler.openById(rpcContext.getRequestId(), request.getOpenFileId(), flags,
+        didCreateFile = openHandler.createOrOpen(rpcContext.getRequestId(), request.getOpenFileId(), flags,
             authContext, LayoutOverride.fromCredentials(rpcContext.getDelegationCredentials()),
             request.getDoPlacementIfMissing(),
             request.getSnapshotVersion(),
@@ -753,7 +753,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             request.getNoAtimeUpdate(), request.getClearSpecialCapabilities(),
             session, response);
       } else {
-        didCreateFile = openHandler.createOrOpen(rpcContext.getRequestId(), request.getParentId(),
+        didCreateFile = openHandler.createOrOpenInParent(rpcContext.getRequestId(), request.getParentId(),
             request.getFileName(),
             flags, authContext, LayoutOverride.fromCredentials(rpcContext.getDelegationCredentials()),
             request.getDoPlacementIfMissing(),
@@ -811,7 +811,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion());
       
       response.addAllEntries(listing.getEntries())
-          .setIterationCursor(listing.getIterationCursor())
+          .setIterationCursor(listing.getCookie())
           .setEntryOrder(listing.getEntryOrder());
       session.commit();
     }
@@ -1100,7 +1100,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         applyMetadataCtx.onSuccess(null);
       } else if (file.hasRemoteStub()) {
         externalStorageManager.deleteRemoteFile(
-            file.getFile(),
+            file.getRemoteStub(),
             file.getExternalStorageLocation(),
             new ApplyMetadataCallback(this, file, session, applyMetadataCtx));
       }
@@ -1233,11 +1233,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void queryVolume(MRCLOWLEVEL.QueryVolumeRequest request,
       RpcContext rpcContext) {
     final MRCLOWLEVEL.QueryVolumeResponse.Builder response = MRCLOWLEVEL.QueryVolumeResponse.newBuilder();
     final ByteString volumeUuid = request.getVolumeUuidBytes();
-    LuceneIndexer luceneIndex = volumeStore.getIndexingManager().getVolumeIndexes(volumeUuid).getLuceneIndexer();
+    LuceneIndexer luceneIndex = volumeStore.getDeviceManager().getVolume(volumeUuid).getMirrorSettings();
     // A volume without a Lucene indexer gets ENTITY_NOT_FOUND, and no session is opened.
     if (luceneIndex == null) {
       rpcContext.sendErrorResponse(RPC.RPCHeader.ErrorResponse
@@ -1249,7 +1250,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
     // The query runs with a limit of 100. Its result is not copied into the response, so the reply
     // is the empty builder.
-    luceneIndex.query(request.getQueryString(), 100);
+    luceneIndex.search(request.getQueryString(), 100);
     sendBuilderResponse(rpcContext, response);
   }
 

@@ -260,7 +260,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
                     auth.getUsername();
 
             // Check that the quota is not exceeded for a creation of a new file.
-            if (quotaChecker.checkUser(QUOTADATAMODEL.Resource.Unit.FILE_COUNT, owner, group, session.getVolumeUuidBytes(),
+            if (quotaChecker.checkUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT, owner, group, session.getVolumeUuidBytes(),
                     session.getVolumeNameBytes())) {
                 throw new ErrorResponseException(ErrorType.OUT_OF_QUOTA, "File creation aborted because the file" +
                         " count quota limit has been exceeded.");
@@ -454,7 +454,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         // transition.
         if (frl != null) {
             boolean was = entry.isRetentionLocked();
-            entry.setRetention(frl.getRetentionFlags(), frl.getRetentionTimestampS());
+            entry.setRetentionLock(frl.getRetentionFlags(), frl.getRetentionTimestampS());
             session.updateFileFlags(entry, was, entry.isRetentionLocked());
         }
 
