@@ -517,7 +517,8 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                 obj, objVersion, primaryState.getTruncateLogVersion(), -1L,
                 tailWrite, repair, isAppendMode, lease, free,
                 dataBuffer, ecCommitOptions, primaryState.getPrimaryEpoch(),
-                new WriteReplicationCallback(this, handler), task);
+                new WriteReplicationCallback(this, ecCommitOptions, obj, free,
+                isEcRepairOverwriteWrite, handler, task, fileRef), task);
     }
 
     // returns true if the write + truncate operation is completed, whether success or failure
