@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Sink that keeps the first value or error delivered to it and lets a caller wait for it.
  */
-public class BlockingSink extends ResponseSink {
+public class BlockingSink<T> extends ResponseSink {
     /**
      * Holds the first ResultHolder; compareAndSet makes later deliveries no-ops.
      */

@@ -6,7 +6,7 @@ import com.peldavik.proto.RPC;
 /**
  * Value or error, plus the {@link com.peldavik.foundation.concurrent.ExecutionPolicy} it was delivered with.
  */
-public class ResultHolder {
+public class ResultHolder<T> {
 
     /**
      * Either value or error is set, depending on which sink path created the holder; a delivered

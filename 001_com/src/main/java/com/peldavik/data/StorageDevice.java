@@ -150,7 +150,7 @@ public class StorageDevice extends DeviceAccess {
             // The time is stamped before registration. If registration fails, the constructor
             // throws anyway.
             this.lastResumeTime = Clock.currentTimeMillis();
-            SyncFuture registerFuture = SyncFuture.create();
+            SyncFuture<DeviceProfile> registerFuture = SyncFuture.create();
             deviceRegistry.onDeviceAdded(target, deviceConfig, registerFuture);
 
             try {
@@ -415,12 +415,12 @@ public class StorageDevice extends DeviceAccess {
         // unregistered.
         this.serviceSuspended = true;
 
-        SyncFuture freezeFuture = SyncFuture.create();
+        SyncFuture<Void> freezeFuture = SyncFuture.create();
         // Lease return runs asynchronously. It is only awaited at the end, after files are closed,
         // so the two overlap.
         this.replicaHandler.enqueueToggle(true, freezeFuture);
 
-        SyncFuture sf = SyncFuture.create();
+        SyncFuture<Status> sf = SyncFuture.create();
         deviceRegistry.onDeviceRemoved(config, sf);
 
         try {
@@ -448,7 +448,7 @@ public class StorageDevice extends DeviceAccess {
             chunkStore.getDeviceHandle().resetStalledCounters();
         }
 
-        SyncFuture resumeFuture = SyncFuture.create();
+        SyncFuture<DeviceProfile> resumeFuture = SyncFuture.create();
         deviceRegistry.onDeviceAdded(config, deviceConfig, resumeFuture);
 
         try {

@@ -136,7 +136,7 @@ public class ReplicationSender {
     }
 
     public synchronized void releaseAll() {
-        final SyncFuture done = SyncFuture.create();
+        final SyncFuture<Void> done = SyncFuture.create();
         flease.enqueueToggle(true, done);
         try {
             // Waits at most the shutdown timeout (default 5 s); interruption is re-flagged and any

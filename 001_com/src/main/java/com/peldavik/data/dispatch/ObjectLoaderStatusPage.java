@@ -31,7 +31,7 @@ public class ObjectLoaderStatusPage extends StatusPage {
         try {
             // flushRequests only queues a StateDumper, so the state is produced on the loader
             // thread and arrives through this future.
-            RpcFuture future = RpcFuture.create();
+            RpcFuture<Map<String, String>> future = RpcFuture.create();
             loader.flushRequests(future);
             sb.append(HtmlTable.formatMap((Map<String, String>) future.getWithTimeout(5000L), false));
         } catch (Throwable e) {

@@ -14,7 +14,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
  * collected in a {@link ReplicaResults} object in the order the RPC calls returned
  * (which may be ordered differently from the order the calls were issued).
  */
-public class QuorumCollector {
+public class QuorumCollector<T> {
     private final int quorumSize;
     private final AbstractCallback resultSink;
     

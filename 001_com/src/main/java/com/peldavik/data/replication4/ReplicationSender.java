@@ -270,7 +270,7 @@ public class ReplicationSender implements BackupServiceClient {
 
         // Every remote replica must answer, because the collector is sized to the full list. No
         // local state is pushed, so an empty list is ruled out.
-        QuorumCollector collector = new QuorumCollector(replicas.size(), callback);
+        QuorumCollector<Void> collector = new QuorumCollector(replicas.size(), callback);
         // Callbacks run deferred rather than inline, so completions arriving on network threads do
         // not execute on the sender's stack.
         Task callbackTask = task.withContext(ExecutionPolicy.deferred());
@@ -441,14 +441,14 @@ public class ReplicationSender implements BackupServiceClient {
         if (isPrimaryReplica) {
             // The local write blocks until done, and its outcome is then fed into the quorum as
             // the primary's answer. Remote requests are already in flight by this point.
-            BlockingSink sink = BlockingSink.create();
+            BlockingSink<WriteResult> sink = BlockingSink.create();
             ReusableBuffer buffer = (data == null) ? null : data.createViewBuffer();
             ExecutionPolicy policy = task.getContext();
             storage.writeBlock(file, write, fileId, isSnapshotNew, isTruncateInProgress, true, isFileOpen,
                     isFinishOperation, isStorageFull, version, buffer, commitOptions, requestFlags, sink, policy);
             // An error from the local write is reported through the primary callback rather than
             // thrown, so the quorum logic decides the overall result.
-            ResultHolder responses = sink.awaitResult(policy);
+            ResultHolder<WriteResult> responses = sink.awaitResult(policy);
             if (responses.hasError())
                 operation.createPrimaryCallback().submitError(responses.getError(), policy);
             else
@@ -530,10 +530,10 @@ public class ReplicationSender implements BackupServiceClient {
 
         // Space is reserved locally only after all remote commit-id updates are sent. This blocks
         // the calling task until the reservation finishes.
-        final BlockingSink sink = BlockingSink.create();
+        final BlockingSink<Void> sink = BlockingSink.create();
         final ExecutionPolicy policy = task.getContext();
         storage.reserveSpace(file, objectNumber, fileId, numberOfParityElements, blockSizeInBytes, ecCommitVersion, sink, policy);
-        final ResultHolder responses = sink.awaitResult(policy);
+        final ResultHolder<Void> responses = sink.awaitResult(policy);
         if (responses.hasError()) {
             operation.createPrimaryCallback().submitError(responses.getError(), policy);
         } else {

@@ -7,7 +7,7 @@ import com.peldavik.util.Codec;
 
 import lombok.SneakyThrows;
 
-public class RpcFuture extends Callback {
+public class RpcFuture<T> extends Callback {
   private final CompletableTask lock = new CompletableTask();
   private Object result;
   private ErrorResponse errorResponse;

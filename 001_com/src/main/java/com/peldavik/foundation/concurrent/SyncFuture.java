@@ -9,7 +9,7 @@ import lombok.SneakyThrows;
  * Allows block on a result (or error) delivered later by another thread. This future does not wait
  * for the completion of a user-supplied Executor, any thread may complete it.
  */
-public class SyncFuture extends Callback {
+public class SyncFuture<T> extends Callback {
   private final CompletableTask monitor = new CompletableTask();
   private Object result;
   private Object error;

@@ -55,7 +55,7 @@ class EntryApplyTask extends ReplicaTask {
    * epoch.
    */
   final long epoch;
-  final RpcFuture result;
+  final RpcFuture<ApplyResult> result;
   final StateFetchProcessor processor;
 
   /**
@@ -65,7 +65,7 @@ class EntryApplyTask extends ReplicaTask {
    */
   EntryApplyTask(StateFetchProcessor processor, ReplicaLogState replica,
       LogEntry entry,
-      LogSequenceNumber fromLsn, LogSequenceNumber toLsn, long epoch, RpcFuture result) {
+      LogSequenceNumber fromLsn, LogSequenceNumber toLsn, long epoch, RpcFuture<ApplyResult> result) {
     super(replica);
     this.processor = processor;
     this.entry = entry;

@@ -171,7 +171,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
         LogSequenceNumber lastPrimaryLsn = database.getCurrentLsn();
         long epoch = database.getLog().getPrimaryDeviceId();
 
-        RpcFuture result = RpcFuture.create();
+        RpcFuture<ApplyResult> result = RpcFuture.create();
         replica.execute(new EntryApplyTask(this, replica, entry, currentSuccessorLsn,
             lastPrimaryLsn, epoch, result));
         // Blocks until the replica task has applied the entry, so entries are applied strictly in

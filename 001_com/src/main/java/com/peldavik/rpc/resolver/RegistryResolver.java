@@ -336,7 +336,7 @@ public class RegistryResolver implements TargetResolver {
             // in the batch, because the batch RPC itself needs the registry's endpoints.
             if (this.targets != null && target.equals("registry:")) {
                 // Resolve the registry itself via the config and wait for the result.
-                RpcFuture callback = RpcFuture.create();
+                RpcFuture<List<Endpoint>> callback = RpcFuture.create();
                 config.resolve(target, callback);
                 List<Endpoint> endpoints = (List<Endpoint>) callback.get();
                 cache.setTargets(target, endpoints);
