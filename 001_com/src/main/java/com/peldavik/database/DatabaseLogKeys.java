@@ -27,6 +27,16 @@ public final class DatabaseLogKeys {
         return "db=" + databaseName;
     }
 
+    /** The metric label of a device, e.g. "device-id=17" */
+    public static String deviceKey(String deviceId) {
+        return "device-id=" + deviceId;
+    }
+
+    /** The device as the label values of a metric. */
+    public static String[] deviceLabels(String deviceId) {
+        return new String[] { deviceKey(deviceId) };
+    }
+
     /** The metric label of a volume, e.g. "volume-uuid=..." */
     public static String volumeKey(String volumeUuid) {
         return "volume-uuid=" + volumeUuid;

@@ -9,7 +9,7 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.database.RetentionManager;
 import com.peldavik.database.RetentionPolicy;
 import com.peldavik.database.log.replica.DatabaseListener;
@@ -291,10 +291,10 @@ public class Database implements ReplicaManager {
         minFreeDiskSpace = MIN_FREE_DISK_SPACE.get();
         barrierTimeoutMs = BARRIER_TIMEOUT.getInMs();
 
-        String deviceKey = deviceName;
+        String deviceKey = MetricKeys.forDevice(deviceName);
         lookupLatency = LOOKUP_LATENCY_METRIC.instanceFor(deviceKey);
         updateLatency = UPDATE_LATENCY_METRIC.instanceFor(deviceKey);
-        String databaseKey = DatabaseLogKeys.logKey(databaseName, deviceName);
+        String databaseKey = MetricKeys.forDatabase(databaseName, deviceName);
         commitCounter = TRANSACTION_COMMIT_METRIC.counter(databaseKey);
         readOnlyCounter = TRANSACTION_READ_ONLY_METRIC.counter(databaseKey);
         collisionCounter = TRANSACTION_COLLISIONS_METRIC.counter(databaseKey);
@@ -1599,7 +1599,7 @@ public class Database implements ReplicaManager {
                         deviceName, databaseName, state.getLastGoodOffset(), state.getLogFile());
                 state.setState(DatabaseState.BAD_STATE);
                 LOG_CORRUPTION_METRIC.set(
-                        DatabaseLogKeys.logKey(databaseName, deviceName),
+                        MetricKeys.databaseLabels(databaseName, deviceName),
                             state.getLogFile() + ":" + state.getLastGoodOffset());
                 markBadState(state.getError().getMessage());
                 Logging.logMessage(4, this,
@@ -1902,7 +1902,7 @@ public class Database implements ReplicaManager {
             throw new com.peldavik.foundation.ErrorResponseException(CHECKPOINT_IN_PROGRESS_RESPONSE);
         }
         CHECKPOINT_IN_PROGRESS_METRIC.set(
-                DatabaseLogKeys.logKey(databaseName, deviceName), 1.0);
+                MetricKeys.databaseLabels(databaseName, deviceName), 1.0);
         try {
             return barrier.tryLockExclusive(EXCLUSIVE_BARRIER_TIMEOUT.getInMs());
         } catch (com.peldavik.foundation.ErrorResponseException e) {
@@ -1940,7 +1940,7 @@ public class Database implements ReplicaManager {
             inMemorySizeExceeded = false;
         }
         CHECKPOINT_IN_PROGRESS_METRIC.set(
-                DatabaseLogKeys.logKey(databaseName, deviceName), 0.0);
+                MetricKeys.databaseLabels(databaseName, deviceName), 0.0);
     }
 
     public LatchTable getLockTable() {
@@ -2362,7 +2362,7 @@ public class Database implements ReplicaManager {
                 blockCache.getLatestCheckpoint(databaseName);
         LogSequenceNumber currentSnapshot = checkpoint.getLsn();
         CHECKPOINT_LSN_ON_LOAD_METRIC.set(
-                DatabaseLogKeys.logKey(databaseName, deviceName),
+                MetricKeys.databaseLabels(databaseName, deviceName),
                 currentSnapshot.toString());
 
         if (!currentSnapshot.equals(LogSequenceNumber.INITIAL)) {
@@ -2390,7 +2390,7 @@ public class Database implements ReplicaManager {
      */
     void markBadState(String errorMessage) {
         BAD_STATE_ERROR_METRIC.set(
-                DatabaseLogKeys.logKey(databaseName, deviceName), errorMessage);
+                MetricKeys.databaseLabels(databaseName, deviceName), errorMessage);
         setState(DatabaseState.BAD_STATE, false);
         Logging.logMessage(4, this,
                 "(d:%s) Database %s in %s, no longer trying to become primary",
@@ -2439,7 +2439,7 @@ public class Database implements ReplicaManager {
             }
             this.state = state;
         }
-        STATE_METRIC.set(DatabaseLogKeys.logKey(databaseName, deviceName),
+        STATE_METRIC.set(MetricKeys.databaseLabels(databaseName, deviceName),
                 state.toString());
         Logging.logMessage(6, this,
                 "(d:%s) %s: %s -> %s", deviceName, databaseName,
@@ -2598,10 +2598,10 @@ public class Database implements ReplicaManager {
         retentionManager.shutdown();
 
         if (deviceName != null) {
-            String key = deviceName;
+            String key = MetricKeys.forDevice(deviceName);
             LOOKUP_LATENCY_METRIC.remove(key);
             UPDATE_LATENCY_METRIC.remove(key);
-            String key2 = DatabaseLogKeys.logKey(databaseName, deviceName);
+            String key2 = MetricKeys.forDatabase(databaseName, deviceName);
             STATE_METRIC.remove(key2);
             TRANSACTION_COMMIT_METRIC.remove(key2);
             TRANSACTION_READ_ONLY_METRIC.remove(key2);
@@ -2642,7 +2642,7 @@ public class Database implements ReplicaManager {
 
     private void setupReplay(LogReplayState state) {
         logReplayer.replay(logManager, this, state);
-        LOG_REPLAY_DURATION_METRIC.set(DatabaseLogKeys.logKey(databaseName, deviceName),
+        LOG_REPLAY_DURATION_METRIC.set(MetricKeys.databaseLabels(databaseName, deviceName),
                 state.getStatistics().durationMs);
     }
 
@@ -2702,7 +2702,7 @@ public class Database implements ReplicaManager {
     public void setLastCheckpointTimestamp(long lastCheckpointTimestamp) {
         this.lastCheckpointTimestamp = lastCheckpointTimestamp;
         LAST_CHECKPOINT_TIMESTAMP_METRIC.set(
-                DatabaseLogKeys.logKey(databaseName, deviceName),
+                MetricKeys.databaseLabels(databaseName, deviceName),
                 lastCheckpointTimestamp);
     }
 

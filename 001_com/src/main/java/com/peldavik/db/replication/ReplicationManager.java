@@ -162,7 +162,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         this.deviceResolver = deviceResolver;
         this.leaseManager = leaseManager;
 
-        this.latencyMetric = REPLICATE_QUORUM_LATENCY.instanceFor(localDeviceId);
+        this.latencyMetric = REPLICATE_QUORUM_LATENCY.instanceFor(DatabaseLogKeys.deviceKey(localDeviceId));
 
         this.leaseGracePeriodMs = LEASE_ACQUISITION_GRACE_PERIOD.getInMs();
 

@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 import com.google.protobuf.TextFormat;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.checkpoint.Checkpoint;
 import com.peldavik.database2.Database;
@@ -81,7 +82,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         this.deviceSpace = deviceSpace;
         // One latency series per device, labelled with the numeric device ID.
         latencyTimer = backupProcessingLatency.instanceFor(
-                Long.toString(device.getDeviceId()));
+                DatabaseLogKeys.deviceLabels(Long.toString(device.getDeviceId())));
         // Read once at construction, so later changes to the default do not affect a running
         // service.
         requiredFreeBytes = Database.MIN_FREE_DISK_SPACE.get();
@@ -398,7 +399,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             return;
         }
 
-        String[] timeSeriesKey = DatabaseLogKeys.metricLabels(request.getDatabaseName(), device.toString());
+        String[] timeSeriesKey = MetricKeys.databaseLabels(request.getDatabaseName(), device.toString());
         if (request.getChecksum().getValue32Bit() != calculatedChecksum.getValue32Bit()) {
             Logging.logMessage(4, this,
                     "(d:%s) Primary sent mismatching checksum for checkpoint %s of database %s,"
