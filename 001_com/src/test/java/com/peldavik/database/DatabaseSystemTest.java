@@ -1,6 +1,7 @@
 package com.peldavik.database;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.peldavik.database.config.DatabaseConfigBuilder;
@@ -11,9 +12,13 @@ import com.peldavik.database2.Database;
 import com.peldavik.database2.ReplicaManager;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.foundation.concurrent.RpcFuture;
+import com.peldavik.metrics.MetricRegistry;
+import com.peldavik.proto.Metrics;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -99,6 +104,23 @@ class DatabaseSystemTest {
         reader.close();
 
         assertArrayEquals(bytes("v1"), read(db, KEY_1));
+    }
+
+    @Test
+    void databaseStateIsReportedUnderItsDeviceAndDatabaseLabels() throws Exception {
+        system = open();
+        system.getStore().createDatabase("db");
+
+        String state = null;
+        for (Metrics.MetricStream stream : MetricRegistry.getInstance()
+                .fetchMetrics(Collections.singleton("/db/state"), false)) {
+            for (Metrics.ValueSample sample : stream.getSampleList()) {
+                if (sample.getQualifierList().equals(Arrays.asList("device-id=1", "db=db"))) {
+                    state = sample.getTextValue();
+                }
+            }
+        }
+        assertEquals("ACTIVE", state);
     }
 
     private static byte[] bytes(String s) {
