@@ -1,6 +1,6 @@
 package com.peldavik.db.replication;
 
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metrics.ErrorEvent;
 import com.peldavik.metrics.Metric;
@@ -69,8 +69,8 @@ public class ReplicaSetRegistry2 {
         ReplicaSet remoteReplicaSet = replicaSet.without(this.owner);
         this.remoteReplicaSets.put(databaseName, remoteReplicaSet);
 
-        replicaSetsStat.set(DatabaseLogKeys.logKey(databaseName, this.owner.toString()), replicaSet.toString());
-        replicaCountsStat.set(DatabaseLogKeys.logKey(databaseName, this.owner.toString()), replicaSet.getReplicas().size());
+        replicaSetsStat.set(MetricKeys.forDatabase(databaseName, this.owner.toString()), replicaSet.toString());
+        replicaCountsStat.set(MetricKeys.forDatabase(databaseName, this.owner.toString()), replicaSet.getReplicas().size());
 
         // The listener is called even when the set is unchanged.
         this.listener.onReplicaSetChanged(databaseName, replicaSet, remoteReplicaSet);
@@ -89,8 +89,8 @@ public class ReplicaSetRegistry2 {
 
         this.remoteReplicaSets.remove(databaseName);
 
-        replicaSetsStat.remove(DatabaseLogKeys.logKey(databaseName, this.owner.toString()));
-        replicaCountsStat.remove(DatabaseLogKeys.logKey(databaseName, this.owner.toString()));
+        replicaSetsStat.remove(MetricKeys.forDatabase(databaseName, this.owner.toString()));
+        replicaCountsStat.remove(MetricKeys.forDatabase(databaseName, this.owner.toString()));
 
         // Listener gets nulls in both cases, even when the EMPTY set was kept.
         this.listener.onReplicaSetChanged(databaseName, null, null);

@@ -2,7 +2,7 @@ package com.peldavik.db.replication;
 
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.flease.Lease;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.MonitoredLock;
@@ -99,7 +99,7 @@ public class ReplicaSetState {
             }
         }
 
-        String[] keys = DatabaseLogKeys.metricLabels(databaseName,localDeviceId);
+        String[] keys = MetricKeys.databaseLabels(databaseName,localDeviceId);
         // Read after the lock is released, so this can already reflect a newer state than the one
         // set here.
         String ownerId = state.getLeaseDeviceId();
@@ -259,7 +259,7 @@ public class ReplicaSetState {
     }
 
     public void close() {
-        String[] keys = DatabaseLogKeys.metricLabels(databaseName, localDeviceId);
+        String[] keys = MetricKeys.databaseLabels(databaseName, localDeviceId);
         replicaStatesMetric.remove(keys);
         primaryDeviceMetric.remove(keys);
         primaryDeviceIdMetric.remove(keys);

@@ -1,7 +1,7 @@
 package com.peldavik.db.replication;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.database2.Database;
 import com.peldavik.database2.DatabaseState;
@@ -142,7 +142,7 @@ public class RequestContext {
         // Only a backup may take a replica set from a remote primary. A local primary refuses, and
         // the metric counts how often a primary got such a request.
         if (role == ReplicaRole.PRIMARY || role == ReplicaRole.PRIMARY_RESETTING) {
-            backupOperationMetric.set(DatabaseLogKeys.logKey(databaseName, localId.toString()), 1.0);
+            backupOperationMetric.set(MetricKeys.forDatabase(databaseName, localId.toString()), 1.0);
             Logging.logMessage(6, this, "(d:%s) Refusing remote replica set %s for %s in state %s (%s)", localId, newSet, database.getName(), role, rss.getState());
             done.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_STATE, "(d:%s) refusing remote replica set in state %s", localId, role));
             return;

@@ -1,7 +1,7 @@
 package com.peldavik.replication.state;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
@@ -21,7 +21,7 @@ class BatchApplyCompletion extends Callback {
 
   public void completed(Void result) {
     StateFetchProcessor.entriesProcessedMetric.add(
-            DatabaseLogKeys.metricLabels(task.processor.database.getName(),
+            MetricKeys.databaseLabels(task.processor.database.getName(),
                 task.processor.deviceId.toString()),
             task.entries.size());
     try {

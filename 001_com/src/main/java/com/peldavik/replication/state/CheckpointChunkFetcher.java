@@ -5,7 +5,7 @@ import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.foundation.Checksums;
 import com.peldavik.foundation.ErrorResponseException;
@@ -135,7 +135,7 @@ public class CheckpointChunkFetcher {
                 // Blocks while the maximum number of chunk RPCs is in flight; the permit is
                 // returned in onChunkFetched.
                 chunkPermits.acquire();
-                chunksInProgressMetric.add(DatabaseLogKeys.metricLabels(context.getDatabaseName(),
+                chunksInProgressMetric.add(MetricKeys.databaseLabels(context.getDatabaseName(),
                                 context.getSourceDevice().toString()), 1.0);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -155,7 +155,7 @@ public class CheckpointChunkFetcher {
             DBDATAMODEL.CheckpointFileDescriptor file, int i, long chunkSize,
             RpcControl control) {
         CheckpointSyncContext context = fetch.getContext();
-        String[] labels = DatabaseLogKeys.metricLabels(context.getDatabaseName(),
+        String[] labels = MetricKeys.databaseLabels(context.getDatabaseName(),
                 context.getSourceDevice().toString());
         try {
             RpcResponse rpcResponse = control.getResponseObject();
@@ -220,7 +220,7 @@ public class CheckpointChunkFetcher {
     }
 
     public static void clearMetrics(String deviceId, String databaseName) {
-        chunksInProgressMetric.remove(DatabaseLogKeys.metricLabels(databaseName, deviceId));
-        bytesFetchedMetric.remove(DatabaseLogKeys.metricLabels(databaseName, deviceId));
+        chunksInProgressMetric.remove(MetricKeys.databaseLabels(databaseName, deviceId));
+        bytesFetchedMetric.remove(MetricKeys.databaseLabels(databaseName, deviceId));
     }
 }

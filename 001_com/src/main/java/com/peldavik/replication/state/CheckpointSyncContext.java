@@ -3,7 +3,7 @@ package com.peldavik.replication.state;
 import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.db.replication.DeviceId;
 import com.peldavik.db.task.CancellableTask;
@@ -99,7 +99,7 @@ public class CheckpointSyncContext {
     }
 
     public static void clearFailureMetric(String device, String databaseName) {
-        failedFetchesMetric.remove(DatabaseLogKeys.metricLabels(databaseName, device));
+        failedFetchesMetric.remove(MetricKeys.databaseLabels(databaseName, device));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.peldavik.replication.state;
 
 import com.peldavik.proto.DBREPLICATION;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.replication.log.LogSequenceNumber;
 import com.peldavik.b.f.log.LogEntry;
 import com.peldavik.b.f.replica.LogRecordIterator;
@@ -38,7 +38,7 @@ public abstract class ReplicationStateTask {
 
   /** Drops the last-fetched-LSN metric of a database replica. */
   public static void removeMetrics(String deviceName, String databaseName) {
-    lastFetchedLsnMetric.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
+    lastFetchedLsnMetric.remove(MetricKeys.databaseLabels(databaseName, deviceName));
   }
 
   ReplicationStateTask(
@@ -189,7 +189,7 @@ public abstract class ReplicationStateTask {
       result = FetchResult.fetchMoreResult(m);
     }
     if (result.getLsn() != null) {
-      lastFetchedLsnMetric.set(DatabaseLogKeys.metricLabels(dbName, deviceId.toString()),
+      lastFetchedLsnMetric.set(MetricKeys.databaseLabels(dbName, deviceId.toString()),
           result.getLsn().toString());
     }
     return result;

@@ -3,7 +3,7 @@ package com.peldavik.replication.state;
 import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.database2.Database;
 import com.peldavik.database2.DatabaseState;
 import com.peldavik.db.log.ApplyResult;
@@ -202,7 +202,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
             return;
           case OK:
             entriesProcessedMetric.add(
-                DatabaseLogKeys.metricLabels(database.getName(), deviceId.toString()), 1.0);
+                MetricKeys.databaseLabels(database.getName(), deviceId.toString()), 1.0);
             break;
           case OBSOLETE:
             // Obsolete entries are freed here; entries with OK are kept, and the loop moves past

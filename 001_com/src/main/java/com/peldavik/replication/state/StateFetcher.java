@@ -3,7 +3,7 @@ package com.peldavik.replication.state;
 import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.RPC;
-import com.peldavik.database.DatabaseLogKeys;
+import com.peldavik.database.MetricKeys;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.checkpoint.Checkpoint;
 import com.peldavik.database2.Database;
@@ -103,7 +103,7 @@ public class StateFetcher {
         }
         Logging.logMessage(7, this, "(d:%s) attempting to fetch missing state: %s from replica %s",
                            localDevice, request, request.getTargetDevice());
-        stateRequestEvent.set(DatabaseLogKeys.metricLabels(request.getDatabaseName(), localDevice.toString()),
+        stateRequestEvent.set(MetricKeys.databaseLabels(request.getDatabaseName(), localDevice.toString()),
                                  request.toString());
         // The reply is handled in StateRpcCallback, which moves the work onto the database's
         // shard.
@@ -141,7 +141,7 @@ public class StateFetcher {
                 return;
             }
 
-            final String[] dimensions = DatabaseLogKeys.metricLabels(databaseName, localDevice.toString());
+            final String[] dimensions = MetricKeys.databaseLabels(databaseName, localDevice.toString());
             // A response without a log buffer counts as zero bytes received.
             logDataReceived.add(dimensions,
                                 fetched.buffer == null ? 0.0 : fetched.buffer.remaining());
@@ -298,7 +298,7 @@ public class StateFetcher {
                                       CheckpointSyncContext context,
                                       CheckpointRange fetched_and_processed_checkpoint,
                                       final Callback callback) {
-        fetchedCheckpointEvent.set(DatabaseLogKeys.metricLabels(databaseName1, localDevice.toString()),
+        fetchedCheckpointEvent.set(MetricKeys.databaseLabels(databaseName1, localDevice.toString()),
                                       fetched_and_processed_checkpoint.getCheckpoint().toString());
 
         database.setState(DatabaseState.ACTIVE);
@@ -384,9 +384,9 @@ public class StateFetcher {
      * removed.
      */
     public static void reset(String deviceName, String databaseName) {
-        stateRequestEvent.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
-        fetchedCheckpointEvent.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
-        logDataReceived.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
-        requestCount.remove(DatabaseLogKeys.metricLabels(databaseName, deviceName));
+        stateRequestEvent.remove(MetricKeys.databaseLabels(databaseName, deviceName));
+        fetchedCheckpointEvent.remove(MetricKeys.databaseLabels(databaseName, deviceName));
+        logDataReceived.remove(MetricKeys.databaseLabels(databaseName, deviceName));
+        requestCount.remove(MetricKeys.databaseLabels(databaseName, deviceName));
     }
 }
