@@ -27,6 +27,11 @@ public final class DatabaseLogKeys {
         return "db=" + databaseName;
     }
 
+    /** The metric qualifier of a database on a device (see MetricKeys.forDatabase). */
+    public static String forDatabase(String databaseName, String deviceName) {
+        return MetricKeys.forDatabase(databaseName, deviceName);
+    }
+
     /** The metric label of a device, e.g. "device-id=17" */
     public static String deviceKey(String deviceId) {
         return "device-id=" + deviceId;

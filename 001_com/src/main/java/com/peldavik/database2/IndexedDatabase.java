@@ -79,7 +79,7 @@ public class IndexedDatabase implements Store {
     this.replicaSet = null;
     this.lsn = lsn;
 
-    final String prefix = DatabaseLogKeys.logKey(name, basePath);
+    final String prefix = DatabaseLogKeys.forDatabase(name, basePath);
     this.sizeCounter = OverlayDb.inMemorySizeMetric.counter(prefix);
     this.entryCounter = OverlayDb.memLookupsMetric.counter(prefix);
     this.opCounter = OverlayDb.diskLookupsMetric.counter(prefix);
@@ -116,7 +116,7 @@ public class IndexedDatabase implements Store {
     this.basePath = basePath;
     this.indexes = new CopyOnWriteArrayList<>(indexes);
     this.replicaSet = replicaSet;
-    final String prefix = DatabaseLogKeys.logKey(name, basePath);
+    final String prefix = DatabaseLogKeys.forDatabase(name, basePath);
     this.sizeCounter = OverlayDb.inMemorySizeMetric.counter(prefix);
     this.entryCounter = OverlayDb.memLookupsMetric.counter(prefix);
     this.opCounter = OverlayDb.diskLookupsMetric.counter(prefix);

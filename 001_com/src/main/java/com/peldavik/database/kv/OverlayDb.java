@@ -71,7 +71,7 @@ public class OverlayDb {
     this.diskStore = new CheckpointFileSet(dbKey, databaseDir, tableKey, version, comparator);
     this.openIterators = Sets.newConcurrentHashSet();
 
-    String logKey = DatabaseLogKeys.logKey(dbKey, tableKey);
+    String logKey = DatabaseLogKeys.forDatabase(dbKey, tableKey);
     this.memLookupCounter = memLookupsMetric.counter(logKey);
     this.diskLookupCounter = diskLookupsMetric.counter(logKey);
     this.sizeGauge = inMemorySizeMetric.counter(logKey);

@@ -22,7 +22,7 @@ import com.peldavik.replication.state.CheckpointSyncContext;
 import com.peldavik.replication.state.CheckpointChunkFetcher;
 import com.peldavik.db.replication.ReplicaClientFactory;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.database.MetricKeys;
+import com.peldavik.database.DatabaseLogKeys;
 import com.peldavik.checkpoint.BlockCache;
 import com.peldavik.checkpoint.Checkpoint;
 import com.peldavik.database2.Database;
@@ -116,7 +116,7 @@ public class ReplicationStateFetcher {
             if (done) {
                 // Recorded before the pull, so the metric shows the fetched LSN even if the later
                 // pull fails.
-                lastCheckpointLsnMetric.record(MetricKeys.forDatabase(databaseName, device.toString()), lsn.toString());
+                lastCheckpointLsnMetric.record(DatabaseLogKeys.forDatabase(databaseName, device.toString()), lsn.toString());
 
                 Database handle = databases.getEntry(databaseName);
 
@@ -159,7 +159,7 @@ public class ReplicationStateFetcher {
         }
 
         lastStateRequestMetric.record(
-                MetricKeys.forDatabase(request.getDatabaseName(),
+                DatabaseLogKeys.forDatabase(request.getDatabaseName(),
                 device.toString()),
                 request.toString());
 
