@@ -7,14 +7,15 @@ package com.peldavik.database;
  */
 public final class DatabaseLogKeys {
 
-    private static final String SEPARATOR = "/";
-
     private DatabaseLogKeys() {
     }
 
-    /** One key for the database and the part, e.g. "registry/17". */
-    public static String logKey(String databaseName, String part) {
-        return databaseName + SEPARATOR + part;
+    /**
+     * One key for a database on a device, the metric qualifier of its logs, replicas and tables,
+     * e.g. "device-id=17,db=registry".
+     */
+    public static String logKey(String databaseName, String deviceName) {
+        return MetricKeys.forDatabase(databaseName, deviceName);
     }
 
     /** The database and the part as separate label values. */
