@@ -27,11 +27,6 @@ public class DBREPLICATIONServiceClient {
         channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 1, request, data, control, null, RpcChannel.DEFAULT);
     }
 
-    /** @param shardId the shard the request is for (the replicated database's hash) */
-    public void replicate(DBREPLICATION.ReplicateRequest request, RpcControl control, List data, long shardId) {
-        channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 1, request, data, control, shardId, RpcChannel.DEFAULT);
-    }
-
     public void getLogSequenceNumber(DBREPLICATION.GetLogSequenceNumberRequest request, RpcControl control) {
         channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 2, request, null, control, null, RpcChannel.DEFAULT);
     }
@@ -46,10 +41,6 @@ public class DBREPLICATIONServiceClient {
 
     public void sendReplicaSet(DBREPLICATION.SendReplicaSetRequest request, RpcControl control) {
         channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 5, request, null, control, null, RpcChannel.DEFAULT);
-    }
-
-    public void sendReplicaSet(DBREPLICATION.SendReplicaSetRequest request, RpcControl control, long shardId) {
-        channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 5, request, null, control, shardId, RpcChannel.DEFAULT);
     }
 
     public void streamDatabaseChanges(DBREPLICATION.StreamDatabaseChangesRequest request, RpcControl control) {

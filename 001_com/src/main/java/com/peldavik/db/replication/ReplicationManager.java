@@ -351,14 +351,13 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                 DeviceId targetDevice = (DeviceId) replicaSet.getReplicas().get(index);
                 BucketedTimer replicateLatencyTimer = BACKUP_ROUNDTRIP_LATENCY.startTimer();
                 // The builder is shared across targets. Each iteration overwrites both target
-                // fields before build(), so every request names only its own target. The hash of
-                // the database name is passed along with each call.
+                // fields before build(), so every request names only its own target.
                 replicaClients.getClient(targetDevice).replicate(
                         rpc.setOBSOLETETargetDevice(targetDevice.toString())
                                 .setTargetDeviceId(targetDevice.getDeviceId())
                                 .build(),
                         quorumTracker.send(targetDevice, replicateLatencyTimer, DEVICE_ID_PREFIX + targetDevice),
-                        (List) payloads.get(index), batch.getDbName().hashCode());
+                        (List) payloads.get(index));
             }
         }
     }
@@ -826,7 +825,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         RpcControl control = RpcControl.create(DBREPLICATION.SendReplicaSetResponse
                 .getDefaultInstance());
         control.setDefaultExecutorListener(new RpcResultHandler(this, callback));
-        this.replicaClients.getClient(replicaToAdd).sendReplicaSet(req, control, dbName.hashCode());
+        this.replicaClients.getClient(replicaToAdd).sendReplicaSet(req, control);
     }
 
     /**
