@@ -33,6 +33,11 @@ public final class DatabaseLogKeys {
         return MetricKeys.forDatabase(databaseName, deviceName);
     }
 
+    /** The labels of the replication task metrics of a database on a device. */
+    public static String[] forTask(String databaseId, String deviceId) {
+        return MetricKeys.databaseLabels(databaseId, deviceId);
+    }
+
     /** The metric label of a device, e.g. "device-id=17" */
     public static String deviceKey(String deviceId) {
         return "device-id=" + deviceId;

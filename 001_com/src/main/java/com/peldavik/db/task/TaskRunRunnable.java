@@ -32,7 +32,7 @@ class TaskRunRunnable extends ShardedRunnable {
     @Override
     public void run() {
         task.setExecutor(runner.executor);
-        String[] metricKeys = DatabaseLogKeys.metricLabels(databaseId, task.getTaskName());
+        String[] metricKeys = DatabaseLogKeys.forTask(databaseId, task.getDeviceId());
         String label = String.join(",", metricKeys);
         TaskRunner.RUNNING_TASKS.increment(label);
         TaskRunner.RUNNING_TASK_NAME.set(label, task.getTaskName());

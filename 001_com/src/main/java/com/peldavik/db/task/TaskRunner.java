@@ -57,11 +57,12 @@ public class TaskRunner {
     }
 
     /**
-     * Registers the running-task and success/failure metrics under keys for this database and task
-     * name. The total-tasks counter is not registered here.
+     * Registers the running-task and success/failure metrics under the keys of this database on the
+     * given device (the runs of its tasks use the same). The total-tasks counter is not registered
+     * here.
      */
     public void recordTaskMetrics(String databaseId, String taskName) {
-        String[] metricKeys = DatabaseLogKeys.metricLabels(databaseId, taskName);
+        String[] metricKeys = DatabaseLogKeys.forTask(databaseId, taskName);
         RUNNING_TASK_NAME.set(String.join(",", metricKeys), EMPTY_STRING);
         RUNNING_TASKS.counter(String.join(",", metricKeys));
         TOTAL_SUCCESSFUL_TASKS.register(metricKeys);
