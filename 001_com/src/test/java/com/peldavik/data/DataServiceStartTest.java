@@ -38,6 +38,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -52,7 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The data service as DataService.main joins it, behind a registry with the test's licence source,
  * with a folder device under the temp dir: an object of a file is written to the device through the
- * storage service, read back and truncated to nothing; a read of an object never written finds no data.
+ * storage service, read back, truncated shorter, longer and to nothing; a read of an object never
+ * written finds no data.
  */
 class DataServiceStartTest {
 
@@ -169,9 +171,12 @@ class DataServiceStartTest {
     }
 
     private static byte[] read(String fileId, long object, int length) {
+        return read(fileId, STORAGESERVICE.ReadRequest.newBuilder().setObjectNumber(object).setBytesToRead(length));
+    }
+
+    private static byte[] read(String fileId, STORAGESERVICE.ReadRequest.Builder read) {
         RpcControl control = RpcControl.create(STORAGESERVICE.StorageServiceResponse.getDefaultInstance());
-        storage.read(request(fileId).setReadRequest(STORAGESERVICE.ReadRequest.newBuilder()
-                .setObjectNumber(object).setOffsetInObject(0).setBytesToRead(length).setVerifyCrc(true)).build(),
+        storage.read(request(fileId).setReadRequest(read.setOffsetInObject(0).setVerifyCrc(true)).build(),
                 control);
         RpcResponse response = control.awaitResponse(30000);
         ReusableBuffer data = response.getResponseBuffer();
@@ -202,15 +207,27 @@ class DataServiceStartTest {
                 (STORAGESERVICE.StorageServiceResponse) control.getResponse(30000);
         assertEquals(OBJECT_SIZE + data.length, written.getFileSizeUpdate().getSizeInBytes());
 
-        assertArrayEquals(data, read(fileId, 1, data.length));
+        // The read expects the file size the write answered, as the primary holds it.
+        assertArrayEquals(data, read(fileId, STORAGESERVICE.ReadRequest.newBuilder().setObjectNumber(1)
+                .setBytesToRead(data.length).setExpectedFilesize(written.getFileSizeUpdate())));
 
-        control = RpcControl.create(STORAGESERVICE.StorageServiceResponse.getDefaultInstance());
-        storage.truncate(request(fileId).setTruncateRequest(STORAGESERVICE.TruncateRequest.newBuilder()
-                .setNewFileSize(0).setTruncateEpoch(1)).build(), control);
-        STORAGESERVICE.StorageServiceResponse truncated =
-                (STORAGESERVICE.StorageServiceResponse) control.getResponse(30000);
-        assertEquals(0, truncated.getFileSizeUpdate().getSizeInBytes());
+        // Shrinking keeps the object's first block, extending fills it with zeros, then the file
+        // is cut to nothing.
+        assertEquals(OBJECT_SIZE + BLOCK_SIZE, truncate(fileId, OBJECT_SIZE + BLOCK_SIZE, 1));
+        byte[] kept = Arrays.copyOf(data, BLOCK_SIZE);
+        assertArrayEquals(kept, read(fileId, 1, data.length));
+        assertEquals(3 * OBJECT_SIZE, truncate(fileId, 3 * OBJECT_SIZE, 2));
+        assertArrayEquals(Arrays.copyOf(kept, OBJECT_SIZE), read(fileId, 1, OBJECT_SIZE));
+        assertEquals(0, truncate(fileId, 0, 3));
         assertEquals(0, read(fileId, 1, data.length).length);
+    }
+
+    private static long truncate(String fileId, long size, long epoch) throws Exception {
+        RpcControl control = RpcControl.create(STORAGESERVICE.StorageServiceResponse.getDefaultInstance());
+        storage.truncate(request(fileId).setTruncateRequest(STORAGESERVICE.TruncateRequest.newBuilder()
+                .setNewFileSize(size).setTruncateEpoch(epoch)).build(), control);
+        return ((STORAGESERVICE.StorageServiceResponse) control.getResponse(30000)).getFileSizeUpdate()
+                .getSizeInBytes();
     }
 
     @Test

@@ -498,8 +498,10 @@ public class FileOnDiskSeparateCrc implements FileHandle {
     }
 
     @Override
-    public synchronized ChunkBuffer truncateExtend(long currentObjectVersion, long firstBlockOffset,
-            long objectNumber, long size, EcCommitOptions options) throws IOException {
+    public synchronized ChunkBuffer truncateExtend(long oldEofObjectVersion, long truncateVersion,
+            long truncateEpoch, long size, EcCommitOptions options) throws IOException {
+        // As the replication sender hands them on: the new end of file object takes the
+        // truncate's version.
         load();
         if (size < fileSize) {
             resizeData(size);
@@ -507,13 +509,15 @@ public class FileOnDiskSeparateCrc implements FileHandle {
             dataFile.truncate(dataOffset + size);
             fileSize = size;
         }
-        StoredObject o = objectFor(objectNumber);
-        o.version = Math.max(o.version, currentObjectVersion);
-        o.length = (int) Math.max(0, Math.min(objectSizeBytes, size - objectNumber * objectSizeBytes));
+        long lastObject = size == 0 ? -1 : (size - 1) / objectSizeBytes;
+        StoredObject o = objectFor(lastObject);
+        o.version = Math.max(o.version, Math.max(oldEofObjectVersion, truncateVersion));
+        o.length = (int) Math.max(0, Math.min(objectSizeBytes, size - lastObject * objectSizeBytes));
         if (options != null && options.getCommitId() >= 0) {
             o.commitId = options.getCommitId();
         }
         writeObjects();
+        advanceTruncateEpoch(truncateEpoch);
         markWritten();
         return new ChunkBuffer(o.version, o.commitId);
     }

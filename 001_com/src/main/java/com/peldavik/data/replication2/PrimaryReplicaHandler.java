@@ -512,6 +512,16 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             return;
         }
 
+        // now propose changes to local state for real: the object's version and the size written
+        if (ecCommitOptions != null && !isEcRepairOverwriteWrite) {
+            primaryState.markDirty();
+        }
+        primaryState.writeObjectVersion(objNo, obj.getObjectVersion(),
+                (ecCommitOptions == null) ? 0 : ecCommitOptions.getCommitId(), isEcRepairOverwriteWrite);
+        if (!obj.isEmpty() && !obj.isAllDeallocated()) {
+            primaryState.advanceFileSize(objNo, obj.getWrittenSize());
+        }
+
         // The write needs a majority including this replica: with two peers, quorumSize(3) = 2.
         backupSender.sendUpdate(fileRef.getFile(), true, replicas, quorumSize(replicas.size() + 1),
                 obj, objVersion, primaryState.getTruncateLogVersion(), -1L,
