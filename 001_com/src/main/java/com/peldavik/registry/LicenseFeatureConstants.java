@@ -12,6 +12,7 @@ import com.google.common.collect.Maps;
 import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.logging.Logging;
 import com.peldavik.health.Version;
 import com.peldavik.proto.CONFIGURATION.FeatureIdentifier;
 import com.peldavik.proto.DIRREGISTRY.SetupServiceResponse.GlobalConstantValue;
@@ -324,9 +325,15 @@ public class LicenseFeatureConstants {
    * this process as a directory service and installs them as global override values. Synchronized
    * so two concurrent calls cannot interleave their override updates.
    */
-  public synchronized LICENSE.LicenseDetails applyLicense(QuotaManager quotaManager)
-      throws ErrorResponseException {
-    final LICENSE.LicenseDetails result = licenseSource.getLicenseDetails();
+  public synchronized LICENSE.LicenseDetails applyLicense(QuotaManager quotaManager) {
+    final LICENSE.LicenseDetails result;
+    try {
+      result = licenseSource.getLicenseDetails();
+    } catch (ErrorResponseException noLicense) {
+      // No license: nothing is applied, the features stay off and every setup is refused.
+      Logging.logMessage(4, this, "No license applied: %s", noLicense.getMessage());
+      return null;
+    }
     quotaManager.applyLicense(result);
     // An ErrorResponseException here can only come from the version gates; it is swallowed,
     // leaving the previous override values in place while the license is still applied and

@@ -6,6 +6,7 @@ import static com.peldavik.foundation.logging.Logging.logMessage;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.common.MailSender;
+import com.peldavik.common.ServiceConfigs;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.AuthorizationPolicy;
 import com.peldavik.common.device.DeviceEventListener;
@@ -26,6 +27,7 @@ import com.peldavik.db.replication.DbReplicationRouter;
 import com.peldavik.database.replication.DeviceReplicaRegistry;
 import com.peldavik.flease2.ReplicationSender;
 import com.peldavik.flease.WatchdogRegistry;
+import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.PBRPCException;
@@ -543,13 +545,13 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       for (HardwareDevice device : devices) {
         serviceRegistrar.registerDevice(device,
             hostConfig.getUUID(),
-            com.peldavik.common.ClusterInfo.getLocalHostname(hostConfig),
+            ServiceConfigs.getClusterName(hostConfig),
             firstRegistryNode);
         firstRegistryNode = false;
       }
 
       REMOTECONFIGURATION.RemoteServiceConfiguration config =
-          com.peldavik.common.ClusterInfo.setupService(
+          ServiceConfigs.createServiceConfiguration(
               hostConfig,
               DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE,
               serviceRegistrar.getRegistryClient());
@@ -561,6 +563,10 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
           hostConfig,
           firstRegistryNode,
           statusDispatcher.getToken());
+    } catch (AccessDeniedException e) {
+      // Without a license the registry's own setup is refused like every other service's: it
+      // runs on unregistered, its features off, and answers the others' setups with the refusal.
+      logMessage(3, this, "Registry service was not set up: %s", e.getMessage());
     } catch (Exception e) {
       logMessage(3, this,
           "Could not register service or devices during startup, " +
@@ -728,7 +734,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
         try {
           this.serviceRegistrar.registerDevice(device,
               hostConfig.getUUID(),
-              com.peldavik.common.ClusterInfo.getLocalHostname(hostConfig),
+              ServiceConfigs.getClusterName(hostConfig),
               false);
         } catch (IOException e) {
           throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
