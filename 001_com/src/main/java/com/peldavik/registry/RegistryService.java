@@ -630,6 +630,14 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     for (PlacementCalculator d : deviceWrappers.values()) {
       d.shutdown();
     }
+    // The databases are closed (their lease lock files released), so a restart needs no recovery.
+    for (RegistryDevice device : registryDevices.values()) {
+      try {
+        device.goOffline();
+      } catch (ErrorResponseException e) {
+        logError(3, this, e);
+      }
+    }
 
     if (leaseManager != null) {
       leaseManager.shutdown();
