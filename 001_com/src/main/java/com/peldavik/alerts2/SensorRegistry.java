@@ -104,6 +104,14 @@ public class SensorRegistry {
     register(new VolumeFileErrorsAlertType(store));
     register(new LicenseExpiresSoonRule(store));
     register(new OldCpuModelRule(store));
+    // The sensor of the rule service/shared_secret_outdated: a service's gauge of an outdated
+    // shared secret (file capabilities); no service publishes it yet, so it does not fire.
+    register(new GenericAlertDefinition(store, "service.shared_secret_outdated",
+        "Alert when a service uses an outdated shared secret.",
+        "Make sure the service reaches the Registry; restart it if the alert persists.",
+        "The service %(service-uuid)s on %(hostname)s uses an outdated shared secret.",
+        AlertType.ANY_GAUGE_VALUE_GREATER_ZERO_ALERT, "/service/shared_secret_outdated",
+        new String[] {"service-uuid"}));
   }
 
   public void register(SensorType type) {
