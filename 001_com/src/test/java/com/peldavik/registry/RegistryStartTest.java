@@ -67,7 +67,7 @@ class RegistryStartTest {
     private static KEYSTOREServiceClient keystore;
     private static RpcChannel registryChannel;
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
             return tcp.getLocalPort();

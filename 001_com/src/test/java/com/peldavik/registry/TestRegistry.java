@@ -19,6 +19,12 @@ public final class TestRegistry {
 
     /** Starts a registry on a fresh bootstrap device under dir; the ports must be free. */
     public static RegistryService2 start(File dir, int rpcPort, int httpPort, int dnsPort) throws Exception {
+        return start(dir, rpcPort, httpPort, dnsPort, new RegistryStartTest.TestLicense());
+    }
+
+    /** As above, with the given licence source. */
+    static RegistryService2 start(File dir, int rpcPort, int httpPort, int dnsPort, LicenseManager licence)
+            throws Exception {
         File device = new File(dir, "devices/dev1");
         if (!device.mkdirs()) {
             throw new IllegalStateException("cannot create " + device);
@@ -43,7 +49,7 @@ public final class TestRegistry {
         GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
         BufferPool.configureForBasicRpc();
         RegistryService2 registry = new RegistryService2(config, new DatabaseConfig(src.getProperties()),
-                new RegistryStartTest.TestLicense());
+                licence);
         registry.start();
         return registry;
     }
