@@ -278,7 +278,8 @@ public class RegistryServer {
         ExternalLocationHandler externalLocations = new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource);
         ConfigurationService configurationService = new ConfigurationService(configurationSource,
                 database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS),
-                database.getTable(TableHandle.QUOTA_POOLS), ruleStore,
+                database.getTable(TableHandle.QUOTA_POOLS), database.getTable(TableHandle.VIRTUAL_IP_CONFIGURATION),
+                ruleStore,
                 externalLocations,
                 new ExportGroupService(database.getTable(TableHandle.EXPORTS)),
                 new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), licenseSource,

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.Message;
 import com.peldavik.alerting.AlertStore;
 import com.peldavik.alerts.NotificationSender;
 import com.peldavik.common.authorization.AccessControl;
@@ -31,6 +32,9 @@ import com.peldavik.metadata.StreamPolicyRules;
 import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.monitoring.metrics.MetricsBuffer;
 import com.peldavik.proto.CONFIGURATION;
+import com.peldavik.registry.service.ReplicaTable;
+import com.peldavik.registry.service.TableSubscriber;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
 import com.peldavik.proto.DIRBUCKETS;
@@ -86,6 +90,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -262,6 +267,33 @@ class RegistryServerServicesTest {
         PBRPCException refused = assertThrows(PBRPCException.class, () -> configuration.getLicenseDetails(
                 CONFIGURATION.GetLicenseDetailsRequest.getDefaultInstance()));
         assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+    }
+
+    @Test
+    void virtualIpGroupSetIsDeliveredToTheTableSubscription() throws Exception {
+        CONFIGURATIONServiceClient configuration = new CONFIGURATIONServiceClient(channel);
+        GLOBALCONFIGURATION.VirtualIpGroup group = GLOBALCONFIGURATION.VirtualIpGroup.newBuilder()
+                .addVirtualIp(GLOBALCONFIGURATION.VirtualIp.newBuilder().setIp("10.1.2.3")).build();
+        configuration.setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest.newBuilder()
+                .setConfiguration(CONFIGURATION.GlobalConfigurationType.VIRTUAL_IP).setKey("nfs")
+                .setVirtualIps(group).build());
+
+        List<Object> delivered = new CopyOnWriteArrayList<>();
+        TableSubscriber subscriber = new TableSubscriber("test", clientExecutor, configuration);
+        subscriber.subscribe(DIRDATAMODEL.TableHandle.VIRTUAL_IP_CONFIGURATION,
+                GLOBALCONFIGURATION.VirtualIpGroup.getDefaultInstance(),
+                table -> delivered.addAll(uncheckedMessages(table)));
+        subscriber.start();
+        await(() -> delivered.contains(group));
+        subscriber.shutdown();
+    }
+
+    private static Collection<Message> uncheckedMessages(ReplicaTable table) {
+        try {
+            return table.getAllMessages().values();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

@@ -52,6 +52,7 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
     private final Table2 failureDomains;
     private final Table2 users;
     private final Table2 quotaPools;
+    private final Table2 virtualIps;
     private final RuleRepository rules;
     private final ExternalLocationHandler externalLocations;
     private final ExportGroupService exports;
@@ -74,13 +75,14 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
             };
 
     public ConfigurationService(ConfigurationSource configurationSource, Table2 failureDomains, Table2 users,
-                                Table2 quotaPools, RuleRepository rules, ExternalLocationHandler externalLocations,
+                                Table2 quotaPools, Table2 virtualIps, RuleRepository rules, ExternalLocationHandler externalLocations,
                                 ExportGroupService exports, ClusterInfo clusterInfo, LicenseManager licenseSource,
                                 AccessControl accessControl, Executor executor) {
         this.configurationSource = configurationSource;
         this.failureDomains = failureDomains;
         this.users = users;
         this.quotaPools = quotaPools;
+        this.virtualIps = virtualIps;
         this.rules = rules;
         this.externalLocations = externalLocations;
         this.exports = exports;
@@ -127,6 +129,9 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
             case QUOTA_POOL:
                 response.addAllQuotaPool((Collection<QUOTADATAMODEL.QuotaPool>) recordsOf(quotaPools, key));
                 break;
+            case VIRTUAL_IP:
+                response.addAllVirtualIps((Collection<GLOBALCONFIGURATION.VirtualIpGroup>) recordsOf(virtualIps, key));
+                break;
             case RULE_CONFIGURATION:
                 AUTOMATION.RuleDescriptor rule = rules.getRuleDescriptor(key);
                 if (rule != null) {
@@ -161,6 +166,9 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
                 break;
             case RULE_CONFIGURATION:
                 rules.storeRule(request.getRuleDescriptor());
+                break;
+            case VIRTUAL_IP:
+                virtualIps.store(request.getKey(), request.getVirtualIps());
                 break;
             case EXTERNAL_STORAGE_LOCATION:
                 externalLocations.saveExportGroupUntyped(accessControl.authorize(ctx), request.getKey(),
