@@ -162,7 +162,6 @@ public class RegistryServer {
                           UpdateListener tableRouter,
                           AvailabilityMonitor availabilityMonitor,
                           NetworkSettings networkSettings,
-                          CertificateService certificateService,
                           LicenseManager licenseSource) {
         this.executor = executor;
         this.replicaStatus = replicaStatus;
@@ -183,7 +182,10 @@ public class RegistryServer {
                 database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
                 database.getTable(TableHandle.CERTIFICATES),
                 database.getTable(TableHandle.CERTIFICATE_SIGNING_REQUESTS));
-        certificateService.initialize(certificateDatabase, replicaStatus, auditLog, executor, accessControl);
+        CertificateService certificateService =
+                new CertificateService(certificateDatabase, replicaStatus, auditLog, executor, accessControl);
+        // The certificate service is limited to 2 workers of its own, apart from the general pool.
+        serviceBus.registerInterfaceWithQueueLimit(certificateService, 2);
         ruleStore.setTable(database.getTable(TableHandle.RULES));
         alertStore.setTable(database.getTable(TableHandle.ALERTS));
 

@@ -76,7 +76,6 @@ import com.peldavik.registry.database.tables.NotificationRules;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.SystemConfigDatabase;
-import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.registry.configuration.NetworkSettings;
 import com.peldavik.registry.policies.PolicyRuleStore;
@@ -179,7 +178,6 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       EvalEngine evalEngine,
       WatchdogRegistry storageConfig,
       NetworkSettings networkSettings,
-      CertificateService certificateService,
       LicenseManager licenseSource) {
     this.hostConfig = hostConfig;
     this.replicationMode = replicationMode;
@@ -305,7 +303,6 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             tableRouter,
             rpcTransport.getAvailabilityMonitor(),
             networkSettings,
-            certificateService,
             licenseSource);
 
     this.serviceLocator = new ReplicaSetChecker(

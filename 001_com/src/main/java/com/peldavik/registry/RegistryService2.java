@@ -59,7 +59,6 @@ import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.rdma.RdmaSupport;
 import com.peldavik.rdma.RdmaServer;
 import com.peldavik.rdma.RdmaState;
-import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.certificate.TargetResolver;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.accounting.RuleRepository;
@@ -282,10 +281,6 @@ public class RegistryService2 {
         rpcServer = new RpcServer(config.getRpcPort(), config.getRpcAddresses(), rpcClient,config.createSslOptions(),
                 admissionControl,rpcStats, "R");
         rdmaManager = new RdmaServer(rpcClient, admissionControl, rpcStats, true);
-        // The certificate service is limited to a queue of 2 requests, separate from the larger
-        // per-priority limit the server applies to general requests.
-        CertificateService certificateService = new CertificateService();
-        rpcClient.registerInterfaceWithQueueLimit(certificateService, 2);
 
         devMgrExecutor =
                 Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setUncaughtExceptionHandler(
@@ -327,7 +322,7 @@ public class RegistryService2 {
         registryCore = new RegistryService(config, this.bootHandler, deviceScanner, channelFactory, rpcEndpoint,
                 rpcClient, statusServerConfig, authorizationPolicy, accessControl, deviceRegistrar, tableRegistrar,
                 tableCache, qnsEndpoints, databaseChanges, tableDatabase, tableHandleCache, statusServerInfo,
-                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker, store, certificateService,
+                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker, store,
                 licenseSource);
 
         statsReporter = new HostMetricsCollector(hostName, config.getUUID().toString(), metricsPusher);

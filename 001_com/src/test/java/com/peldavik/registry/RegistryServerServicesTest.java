@@ -63,7 +63,6 @@ import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.USERMGMT;
 import com.peldavik.proto.USERMGMTServiceClient;
-import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.DatabaseTransaction;
@@ -217,7 +216,7 @@ class RegistryServerServicesTest {
                 new RuleRepository(),
                 new AlertStore(), null,
                 null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
-                new CertificateService(), license);
+                license);
         dispatcher.start();
         server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback},
                 dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");

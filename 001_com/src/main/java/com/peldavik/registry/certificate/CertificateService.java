@@ -77,22 +77,15 @@ import lombok.SneakyThrows;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class CertificateService extends CERTIFICATEServiceSkeleton {
-  private CertificateDatabase database;
-  private CertificateCache cache;
-  private AuditLogService auditLog;
-  private AccessControl authorizer;
+  private final CertificateDatabase database;
+  private final CertificateCache cache;
+  private final AuditLogService auditLog;
+  private final AccessControl authorizer;
 
   private static final TimeConstant newCaLifetime =
       new TimeConstant("certificates.newCertificateAuthorityLifetime", 10 * 365 * 24, TimeUnit.DAYS);
 
-  /**
-   * The service is registered on the RPC server before the registry database exists; the registry
-   * binds it to the database with {@link #initialize} before the server starts.
-   */
-  public CertificateService() {
-  }
-
-  public void initialize(CertificateDatabase database, ReplicaStatus replicaStatus,
+  public CertificateService(CertificateDatabase database, ReplicaStatus replicaStatus,
                             AuditLogService auditLog, ExecutorService executorService,
                             AccessControl authorizer) {
     if (Security.getProvider("BC") == null) {
