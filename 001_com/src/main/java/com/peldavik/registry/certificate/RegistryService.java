@@ -1724,11 +1724,11 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             registrations = Collections.emptyList();
             DIRDATAMODEL.NetworkServiceRegistration registration = this.serviceStore.findService(searchedUuid);
             if (registration == null) {
-                return registrations;
+                return Collections.emptyList();
             }
             // A uuid of the wrong type yields nothing.
             if (!types.contains(registration.getServiceType())) {
-                return registrations;
+                return Collections.emptyList();
             }
             // The match is returned as a single-entry list.
             registrations = Collections.singletonList(registration);
