@@ -25,8 +25,9 @@ class RequestLogTask extends ReplicaTask {
 
     @Override
     public void execute() {
-        // The write itself runs on the database's shard of the log writer pool.
-        logManager.getDatabaseWriteQueue(db).enqueueBlocking(new AppendTask(logManager, db, logBatch));
+        // The write itself runs on the database's shard of the log writer pool: its one queue (a
+        // queue acquired per batch would let two batches be written out of LSN order).
+        logBatch.getRecordStorage().appendEntry(new AppendTask(logManager, db, logBatch));
     }
 
     @Override
