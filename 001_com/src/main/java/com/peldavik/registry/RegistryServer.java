@@ -162,7 +162,6 @@ public class RegistryServer {
                           UpdateListener tableRouter,
                           AvailabilityMonitor availabilityMonitor,
                           NetworkSettings networkSettings,
-                          CertificateService certificateService,
                           LicenseManager licenseSource) {
         this.executor = executor;
         this.replicaStatus = replicaStatus;
@@ -183,7 +182,10 @@ public class RegistryServer {
                 database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
                 database.getTable(TableHandle.CERTIFICATES),
                 database.getTable(TableHandle.CERTIFICATE_SIGNING_REQUESTS));
-        certificateService.initialize(certificateDatabase, replicaStatus, auditLog, executor, accessControl);
+        CertificateService certificateService =
+                new CertificateService(certificateDatabase, replicaStatus, auditLog, executor, accessControl);
+        // The certificate service is limited to 2 workers of its own, apart from the general pool.
+        serviceBus.registerInterfaceWithQueueLimit(certificateService, 2);
         ruleStore.setTable(database.getTable(TableHandle.RULES));
         alertStore.setTable(database.getTable(TableHandle.ALERTS));
 
@@ -278,7 +280,8 @@ public class RegistryServer {
         ExternalLocationHandler externalLocations = new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource);
         ConfigurationService configurationService = new ConfigurationService(configurationSource,
                 database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS),
-                database.getTable(TableHandle.QUOTA_POOLS), ruleStore,
+                database.getTable(TableHandle.QUOTA_POOLS), database.getTable(TableHandle.VIRTUAL_IP_CONFIGURATION),
+                ruleStore,
                 externalLocations,
                 new ExportGroupService(database.getTable(TableHandle.EXPORTS)),
                 new ClusterInfo(database.getTable(TableHandle.CLUSTER_CONFIGURATION)), licenseSource,

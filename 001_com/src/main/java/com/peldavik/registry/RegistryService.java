@@ -6,6 +6,7 @@ import static com.peldavik.foundation.logging.Logging.logMessage;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.common.MailSender;
+import com.peldavik.common.ServiceConfigs;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.authorization.AuthorizationPolicy;
 import com.peldavik.common.device.DeviceEventListener;
@@ -26,6 +27,7 @@ import com.peldavik.db.replication.DbReplicationRouter;
 import com.peldavik.database.replication.DeviceReplicaRegistry;
 import com.peldavik.flease2.ReplicationSender;
 import com.peldavik.flease.WatchdogRegistry;
+import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.PBRPCException;
@@ -74,7 +76,6 @@ import com.peldavik.registry.database.tables.NotificationRules;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.SystemConfigDatabase;
-import com.peldavik.registry.certificate.CertificateService;
 import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.registry.configuration.NetworkSettings;
 import com.peldavik.registry.policies.PolicyRuleStore;
@@ -177,7 +178,6 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       EvalEngine evalEngine,
       WatchdogRegistry storageConfig,
       NetworkSettings networkSettings,
-      CertificateService certificateService,
       LicenseManager licenseSource) {
     this.hostConfig = hostConfig;
     this.replicationMode = replicationMode;
@@ -303,7 +303,6 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             tableRouter,
             rpcTransport.getAvailabilityMonitor(),
             networkSettings,
-            certificateService,
             licenseSource);
 
     this.serviceLocator = new ReplicaSetChecker(
@@ -543,13 +542,13 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       for (HardwareDevice device : devices) {
         serviceRegistrar.registerDevice(device,
             hostConfig.getUUID(),
-            com.peldavik.common.ClusterInfo.getLocalHostname(hostConfig),
+            ServiceConfigs.getClusterName(hostConfig),
             firstRegistryNode);
         firstRegistryNode = false;
       }
 
       REMOTECONFIGURATION.RemoteServiceConfiguration config =
-          com.peldavik.common.ClusterInfo.setupService(
+          ServiceConfigs.createServiceConfiguration(
               hostConfig,
               DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE,
               serviceRegistrar.getRegistryClient());
@@ -561,6 +560,10 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
           hostConfig,
           firstRegistryNode,
           statusDispatcher.getToken());
+    } catch (AccessDeniedException e) {
+      // Without a license the registry's own setup is refused like every other service's: it
+      // runs on unregistered, its features off, and answers the others' setups with the refusal.
+      logMessage(3, this, "Registry service was not set up: %s", e.getMessage());
     } catch (Exception e) {
       logMessage(3, this,
           "Could not register service or devices during startup, " +
@@ -623,6 +626,14 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     registryCoordinator.shutdown();
     for (PlacementCalculator d : deviceWrappers.values()) {
       d.shutdown();
+    }
+    // The databases are closed (their lease lock files released), so a restart needs no recovery.
+    for (RegistryDevice device : registryDevices.values()) {
+      try {
+        device.goOffline();
+      } catch (ErrorResponseException e) {
+        logError(3, this, e);
+      }
     }
 
     if (leaseManager != null) {
@@ -728,7 +739,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
         try {
           this.serviceRegistrar.registerDevice(device,
               hostConfig.getUUID(),
-              com.peldavik.common.ClusterInfo.getLocalHostname(hostConfig),
+              ServiceConfigs.getClusterName(hostConfig),
               false);
         } catch (IOException e) {
           throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
