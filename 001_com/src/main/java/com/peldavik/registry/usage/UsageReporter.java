@@ -222,7 +222,11 @@ public class UsageReporter implements DatabaseListener, Runnable {
             // If the license cannot be applied or yields nothing, this run is skipped entirely: no
             // expiry check and no report.
             licenseDetails = releaseChecker.applyLicense(licenseRequest);
-        } catch (ErrorResponseException ignored) {
+        } catch (Exception e) {
+            // ErrorResponseException comes from the licence source undeclared (SneakyThrows).
+            if (!(e instanceof ErrorResponseException)) {
+                throw e;
+            }
             return;
         }
         if (licenseDetails == null) {
