@@ -280,7 +280,10 @@ public class RegistryServer {
         ExternalLocationHandler externalLocations = new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource);
         ConfigurationService configurationService = new ConfigurationService(configurationSource,
                 database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS),
-                database.getTable(TableHandle.QUOTA_POOLS), database.getTable(TableHandle.VIRTUAL_IP_CONFIGURATION),
+                database.getTable(TableHandle.QUOTA_POOLS),
+                new com.peldavik.registry.database.accounting.QuotaManager(database.getTable(TableHandle.QUOTA_POOLS),
+                        database.getSecondaryTable(TableHandle.QUOTA_POOLS_BY_CONSUMER), quotaManager),
+                database.getTable(TableHandle.VIRTUAL_IP_CONFIGURATION),
                 ruleStore,
                 externalLocations,
                 new ExportGroupService(database.getTable(TableHandle.EXPORTS)),

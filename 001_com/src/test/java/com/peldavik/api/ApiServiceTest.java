@@ -172,4 +172,18 @@ class ApiServiceTest {
         JsonObject refused = call(http, null, "testConfigurationWithUser", "[{}, \"admin\", \"wrong\"]");
         assertEquals("ACCESS_DENIED", refused.getAsJsonObject("error").get("data").getAsString(), refused.toString());
     }
+
+    /** A quota set over the API is stored by the registry and read back with its limit. */
+    @Test
+    void quotaSetAndRead() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String tenant = "{\"type\":\"TENANT\",\"identifier\":\"quota-tenant\"}";
+        JsonObject set = call(http, "secret", "setQuota", "[[{\"consumer\":[" + tenant + "],"
+                + "\"limits\":[{\"type\":\"VOLUME_COUNT\",\"value\":7}]}]]");
+        assertTrue(set.has("result"), set.toString());
+        JsonArray quotas = call(http, null, "getQuota", "{\"onlyEntity\":[" + tenant + "]}").getAsJsonArray("result");
+        JsonObject limit = quotas.get(0).getAsJsonObject().getAsJsonArray("limits").get(0).getAsJsonObject();
+        assertEquals(7, limit.get("value").getAsLong(), quotas.toString());
+        assertEquals("QUOTA", limit.get("limitType").getAsString(), quotas.toString());
+    }
 }

@@ -23,13 +23,17 @@ import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.ClusterInfo;
+import com.peldavik.registry.database.accounting.QuotaManager;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.externallocation.ExportGroupService;
 import com.peldavik.registry.externallocation.ExternalLocationHandler;
 import com.peldavik.rpc.RpcContext;
+import com.peldavik.systemstate.CacheTransaction;
+import com.peldavik.systemstate.SystemStateProvider;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.Executor;
 
 /**
@@ -52,6 +56,7 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
     private final Table2 failureDomains;
     private final Table2 users;
     private final Table2 quotaPools;
+    private final QuotaManager quotaStore;
     private final Table2 virtualIps;
     private final RuleRepository rules;
     private final ExternalLocationHandler externalLocations;
@@ -75,13 +80,14 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
             };
 
     public ConfigurationService(ConfigurationSource configurationSource, Table2 failureDomains, Table2 users,
-                                Table2 quotaPools, Table2 virtualIps, RuleRepository rules, ExternalLocationHandler externalLocations,
+                                Table2 quotaPools, QuotaManager quotaStore, Table2 virtualIps, RuleRepository rules, ExternalLocationHandler externalLocations,
                                 ExportGroupService exports, ClusterInfo clusterInfo, LicenseManager licenseSource,
                                 AccessControl accessControl, Executor executor) {
         this.configurationSource = configurationSource;
         this.failureDomains = failureDomains;
         this.users = users;
         this.quotaPools = quotaPools;
+        this.quotaStore = quotaStore;
         this.virtualIps = virtualIps;
         this.rules = rules;
         this.externalLocations = externalLocations;
@@ -167,6 +173,9 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
             case RULE_CONFIGURATION:
                 rules.storeRule(request.getRuleDescriptor());
                 break;
+            case QUOTA_POOL:
+                setQuotaPool(request.getKey(), request.getQuotaPool());
+                break;
             case VIRTUAL_IP:
                 virtualIps.store(request.getKey(), request.getVirtualIps());
                 break;
@@ -227,6 +236,9 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
     public void deleteGlobalConfiguration(CONFIGURATION.DeleteGlobalConfigurationRequest request, RpcContext ctx)
             throws ErrorResponseException {
         switch (request.getConfigurationType()) {
+            case QUOTA_POOL:
+                setQuotaPool(request.getId(), null);
+                break;
             case EXTERNAL_STORAGE_LOCATION:
                 externalLocations.deleteExportGroup(accessControl.authorize(ctx), request.getId());
                 break;
@@ -287,6 +299,27 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
         }
         ServiceAccessControl.allowOnlyServices(ctx);
         return SERVICE_READER;
+    }
+
+    /**
+     * A quota pool (null: deleted) is changed in a transaction of the system state: stored, and on
+     * commit applied to the quota manager's limits. A volume quota must fit its tenant's quota; a
+     * new pool without an id gets one.
+     */
+    private void setQuotaPool(String quotaId, QUOTADATAMODEL.QuotaPool pool) throws ErrorResponseException {
+        try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
+            if (pool == null) {
+                quotaStore.deleteQuota(quotaId, tx);
+            } else {
+                quotaId = quotaId.isEmpty() ? UUID.randomUUID().toString() : quotaId;
+                pool = pool.toBuilder().setQuotaPoolId(quotaId).build();
+                if (pool.getAssignedEntity().getType() == QUOTADATAMODEL.ConsumingEntity.Type.VOLUME) {
+                    quotaStore.checkVolumeQuota(pool, tx.getTransaction());
+                }
+                quotaStore.updateQuota(quotaId, pool, tx);
+            }
+            tx.commit();
+        }
     }
 
     /** Users are handed out without their password hash: a user stored without one keeps its own. */
