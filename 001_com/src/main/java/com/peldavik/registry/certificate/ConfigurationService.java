@@ -239,6 +239,9 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
             case QUOTA_POOL:
                 setQuotaPool(request.getId(), null);
                 break;
+            case VIRTUAL_IP:
+                virtualIps.delete(request.getId());
+                break;
             case EXTERNAL_STORAGE_LOCATION:
                 externalLocations.deleteExportGroup(accessControl.authorize(ctx), request.getId());
                 break;

@@ -70,7 +70,10 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
         ErrorResponses.checkArgument(request.getConsumerTypeCount() > 0 && request.getResourceTypeCount() > 0
                         && request.getMaxEntries() > 0,
                 "Consumer types, resource types and a number of entries above 0 are required");
-        Multimap consumers = request.hasTenantId()
+        Multimap consumers = request.hasVolumeUuid()
+                ? usage.getTopConsumers(request.getVolumeUuidBytes(), request.getConsumerTypeList(),
+                        request.getResourceTypeList(), request.getMaxEntries())
+                : request.hasTenantId()
                 ? usage.getTopConsumersByKey(request.getTenantIdBytes(), request.getConsumerTypeList(),
                         request.getResourceTypeList(), request.getMaxEntries())
                 : usage.getSystemTopConsumers(request.getConsumerTypeList(), request.getResourceTypeList(),

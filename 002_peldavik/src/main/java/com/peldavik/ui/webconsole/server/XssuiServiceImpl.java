@@ -2555,10 +2555,6 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return forUser(session -> {
             List<GetTopConsumerResponse> responses = new ArrayList<>();
             for (GetTopConsumerRequest request : arg0) {
-                if (request.getScope() == GetTopConsumerRequest.Scope.VOLUME) {
-                    // the API's request scopes by tenant only
-                    throw notSupported("getTopConsumers in a volume");
-                }
                 GetTopConsumerResponse.Builder response = new GetTopConsumerResponse.Builder()
                         .scopeIdentifier(request.getScopeIdentifier());
                 for (Entity.Type consumerType : request.getOnlyConsumerTypes()) {
@@ -2570,6 +2566,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                                         resourceType.name().replace("_DISK_SPACE", "_BYTES")));
                         if (request.getScope() == GetTopConsumerRequest.Scope.TENANT) {
                             top.setTenantId(request.getScopeIdentifier());
+                        } else if (request.getScope() == GetTopConsumerRequest.Scope.VOLUME) {
+                            top.setVolumeUuid(request.getScopeIdentifier());
                         }
                         TopConsumer.Builder consumers = new TopConsumer.Builder().consumerType(consumerType)
                                 .resourceType(resourceType);
