@@ -242,6 +242,22 @@ class RegistryRpcServicesTest {
         assertEquals(4096, response.getEntityUsage(0).getUsage().getLogicalBytes());
     }
 
+    /** Top consumers within one volume: its users by file count, the largest first. */
+    @Test
+    void topConsumersOfAVolumeAreRead() {
+        MRCMANAGEMENT.VolumeUsage.Builder usage = MRCMANAGEMENT.VolumeUsage.newBuilder().setVolumeUuid("v1");
+        usage.addUserUsageBuilder().setEntity("alice").getUsageBuilder().setFileCount(3);
+        usage.addUserUsageBuilder().setEntity("bob").getUsageBuilder().setFileCount(9);
+        accounting.recordMrcVolumeUsage(ByteString.copyFromUtf8("t1"), usage.build(), 1000);
+
+        ACCOUNTING.GetTopConsumerResponse response = new ACCOUNTINGServiceClient(channel).getTopConsumer(
+                ACCOUNTING.GetTopConsumerRequest.newBuilder().setVolumeUuid("v1").setMaxEntries(5)
+                        .addConsumerType(ACCOUNTING.ConsumerType.USERS)
+                        .addResourceType(ACCOUNTING.ResourceType.FILE_COUNT).build());
+        assertEquals("bob", response.getConsumer(0).getIdentifier().getIdentifier(), response.toString());
+        assertEquals(9, response.getConsumer(0).getUsage());
+    }
+
     @Test
     void clusterTimeIsRead() {
         long before = System.currentTimeMillis();
