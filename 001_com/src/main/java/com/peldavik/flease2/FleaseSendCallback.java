@@ -56,9 +56,13 @@ class FleaseSendCallback extends Callback<List, RPC.RPCHeader.ErrorResponse> {
           targetDevice);
       return;
     }
-    // Only the first endpoint is used; the others are never tried. The transport logs and counts
-    // a failed UDP send itself.
-    sender.rpcClient.send(RemoteReplicaClient.rpcHeader, request, ((Endpoint) endpoints.get(0)).getAddress());
+    try {
+      // Only the first endpoint is used; the others are never tried, even when this send fails.
+      sender.rpcClient.send(RemoteReplicaClient.rpcHeader, request, ((Endpoint) endpoints.get(0)).getAddress());
+    } catch (IOException ex) {
+      RemoteReplicaClient.sendFailures.add("target=" + targetDevice.getQualifiedId(), 1.0);
+      Logging.logError(this, "Sending Flease message via UDP failed", ex);
+    }
   }
 
   @Override

@@ -109,9 +109,14 @@ public class RemoteReplicaClient implements MessageSender {
           ex);
       return;
     }
+    // A UDP send error on this direct path is only logged and not counted in sendFailures, unlike
+    // the callback path.
     if (address != null) {
-      // The transport logs and counts a failed UDP send itself.
-      rpcClient.send(rpcHeader, request, address);
+      try {
+        rpcClient.send(rpcHeader, request, address);
+      } catch (IOException ex) {
+        Logging.logError(this, "Sending Flease message via UDP failed", ex);
+      }
       return;
     }
 

@@ -12,6 +12,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageRequest;
 import com.peldavik.rpc.Endpoint;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -57,9 +58,13 @@ class FleaseSendCallback extends Callback {
                 .setDeviceId(target.getDeviceId())
                 .setFleaseMessage(fleaseSource.toProto())
                 .build();
-        // Only the first resolved endpoint is used. The other endpoints are never tried. A failed
-        // UDP send is logged and counted by the transport, and the flease message is lost.
-        owner.factory.transport.send(reqHeader, req, trms.get(0).getAddress());
+        try {
+            // Only the first resolved endpoint is used. The other endpoints are never tried.
+            owner.factory.transport.send(reqHeader, req, trms.get(0).getAddress());
+        } catch (IOException e) {
+            // A failed UDP send is only logged, and the flease message is lost.
+            Logging.logError(this, "Sending flease message via UDP failed", e);
+        }
     }
 
     public void onResolveFailed(RPC.RPCHeader.ErrorResponse error) {

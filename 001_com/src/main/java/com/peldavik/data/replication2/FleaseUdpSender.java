@@ -30,6 +30,7 @@ import com.peldavik.proto.STORAGESERVICEFLEASE.FleaseMessageBatchRequest.Builder
 import com.peldavik.rpc.TargetResolver;
 import com.peldavik.rpc.resolver.ResolverCache;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -187,12 +188,16 @@ public class FleaseUdpSender implements FleaseRequestFactory, MessageSender, Run
             // Block until enough permits are available
             permits.acquire(batchBuilder.getFleaseMessagesCount());
 
-            // A failed UDP send is logged and counted by the transport.
-            batchBuilder.setDeviceId(entry.getKey().getDeviceId());
-            STORAGESERVICEFLEASE.FleaseMessageBatchRequest batchRequest =
-                    batchBuilder.build();
-            udpChannel.send(batchHeader, batchRequest, queue.endpoint);
-            batchSizeMetric.record(batchRequest.getFleaseMessagesCount());
+            try {
+                batchBuilder.setDeviceId(entry.getKey().getDeviceId());
+                STORAGESERVICEFLEASE.FleaseMessageBatchRequest batchRequest =
+                        batchBuilder.build();
+                udpChannel.send(batchHeader, batchRequest, queue.endpoint);
+                // Recorded only after a send that did not throw.
+                batchSizeMetric.record(batchRequest.getFleaseMessagesCount());
+            } catch (IOException e) {
+                Logging.logError(this, "Sending flease message via UDP failed", e);
+            }
         }
         // The permits left after the pass are reported as the backlog.
         backlogSizeMetric.record(permits.availablePermits());

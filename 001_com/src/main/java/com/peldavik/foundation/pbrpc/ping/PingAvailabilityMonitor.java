@@ -129,7 +129,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
             RPC.MessageType.RPC_RESPONSE_SUCCESS).setRequestHeader(RPC.RPCHeader.RequestHeader.newBuilder().setInterfaceId(
             10001).setProcId(1)).build();
 
-    final PingTransport client;
+    final RpcTransport client;
 
     /** Services indexed by InetSocketAddress. */
     private final Map<InetSocketAddress, ServiceEntry> monitoredByAddress;
@@ -156,7 +156,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
      */
     private long tokenCounter;
 
-    public PingAvailabilityMonitor(PingTransport client) {
+    public PingAvailabilityMonitor(RpcTransport client) {
         super("PingServAvailMon");
 
         this.client = client;

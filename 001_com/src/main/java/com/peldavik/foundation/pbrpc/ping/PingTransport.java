@@ -3,6 +3,7 @@ package com.peldavik.foundation.pbrpc.ping;
 import com.google.protobuf.Message;
 import com.peldavik.proto.RPC;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 
 /**
@@ -11,8 +12,8 @@ import java.net.InetSocketAddress;
  */
 public interface PingTransport {
 
-    /** Sends without waiting for an answer; a failure is logged and the message dropped. */
-    void send(RPC.RPCHeader header, Message message, InetSocketAddress target);
+    /** Sends without waiting for an answer; a failed send throws, the message is not retried. */
+    void send(RPC.RPCHeader header, Message message, InetSocketAddress target) throws IOException;
 
     /** The local UDP port, which answers are sent to. */
     int getLocalPort();

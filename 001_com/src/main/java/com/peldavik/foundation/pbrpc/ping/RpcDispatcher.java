@@ -66,7 +66,7 @@ public class RpcDispatcher {
         handlers.unregister(interfaceId, procId);
     }
 
-    public PingTransport getTransport() {
+    public RpcTransport getTransport() {
         return transport;
     }
 }

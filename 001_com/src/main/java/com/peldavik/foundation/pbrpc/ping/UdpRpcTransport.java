@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * RPC messages over a {@link UdpServer}: each packet is one message in the RPC wire format without
  * checksums (record marker, header, message; UDP has its own checksum).
  */
-public class UdpRpcTransport implements PingTransport, PacketHandler {
+public class UdpRpcTransport implements RpcTransport, PacketHandler {
 
     private final UdpServer server;
     private volatile RequestDispatcher dispatcher;
