@@ -15,8 +15,8 @@ class SensorRegistryTest {
     void initializedRegistryAnswersForTheSensorsOfTheFirstRegistrations() {
         SensorRegistry registry = new SensorRegistry(new EvalEngine(new MetricsBuffer()));
         registry.initialize();
-        // registered as OutOfLicenseQuotaSensorType, TaskStuckSensorType and DiskLatencySensorType
-        for (String id : new String[] {"quota.out_of_license_quota", "task.stalled_task", "device.stalled_io"}) {
+        // registered as OutOfLicenseQuotaSensorType, DiskLatencySensorType and InterfaceDownSensorType
+        for (String id : new String[] {"quota.out_of_license_quota", "device.stalled_io", "system.interface_down"}) {
             assertEquals(id, registry.createInstance(id, Collections.emptyList()).getType().getIdentifier());
         }
     }
