@@ -2,13 +2,13 @@ package com.peldavik.alerts2;
 
 import com.peldavik.monitoring.MetricRegistry;
 
-/** Alertmanager: service.udp_send_buffer_size, a generic alert on /network/udp/send_buffer_size. */
+/** Alertmanager: service.tcp_connections_with_high_rto, a generic alert on /network/tcp/total_connections_with_high_rto. */
 public class NetworkLatencySensorType extends GenericAlertDefinition {
   public NetworkLatencySensorType(MetricRegistry store) {
-    super(store, "service.udp_send_buffer_size",
-        "Alert on services whose UDP send buffer is smaller than %(0)b.",
-        "Raise net.core.wmem_max on %(hostname)s (sysctl), or UDP packets may be dropped.",
-        "The UDP send buffer of service %(service-uuid)s is too small.",
-        AlertType.ANY_GAUGE_VALUE_SMALLER_ALERT, "/network/udp/send_buffer_size", new String[] {"service-uuid"});
+    super(store, "service.tcp_connections_with_high_rto",
+        "Alert when TCP connections of a service see several retry timeouts.",
+        "Check the network of %(hostname)s for high delays.",
+        "TCP connections of service %(service-uuid)s on %(hostname)s see several retry timeouts.",
+        AlertType.ANY_COUNTER_RATE_GREATER_ZERO_ALERT, "/network/tcp/total_connections_with_high_rto", new String[] {"hostname", "service-uuid"});
   }
 }

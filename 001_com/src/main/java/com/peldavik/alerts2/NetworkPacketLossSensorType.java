@@ -2,13 +2,13 @@ package com.peldavik.alerts2;
 
 import com.peldavik.monitoring.MetricRegistry;
 
-/** Alertmanager: service.udp_receive_buffer_size, a generic alert on /network/udp/receive_buffer_size. */
+/** Alertmanager: service.tcp_retransmits, a generic alert on /network/tcp/retransmit_segments. */
 public class NetworkPacketLossSensorType extends GenericAlertDefinition {
   public NetworkPacketLossSensorType(MetricRegistry store) {
-    super(store, "service.udp_receive_buffer_size",
-        "Alert on services whose UDP receive buffer is smaller than %(0)b.",
-        "Raise net.core.rmem_max on %(hostname)s (sysctl), or UDP packets may be dropped.",
-        "The UDP receive buffer of service %(service-uuid)s is too small.",
-        AlertType.ANY_GAUGE_VALUE_SMALLER_ALERT, "/network/udp/receive_buffer_size", new String[] {"service-uuid"});
+    super(store, "service.tcp_retransmits",
+        "Alert when a server retransmits more TCP segments than a limit, a sign of packet loss.",
+        "Check the network interfaces, cabling and switches of %(hostname)s.",
+        "The server %(hostname)s retransmits more than %(0)s TCP segments, packets get lost.",
+        AlertType.ANY_COUNTER_RATE_GREATER_VALUE_ALERT, "/network/tcp/retransmit_segments", new String[] {"hostname", "service-uuid"});
   }
 }

@@ -2,13 +2,13 @@ package com.peldavik.alerts2;
 
 import com.peldavik.monitoring.MetricRegistry;
 
-/** Alertmanager: client.has_observed_conflicting_ec_writes, a generic alert on /client/erasure_coding/conflicting_writes. */
+/** Alertmanager: data.unrecoverable_objects, a generic alert on /data/storage/unrecoverable_objects. */
 public class ObjectStoreSensorType extends GenericAlertDefinition {
   public ObjectStoreSensorType(MetricRegistry store) {
-    super(store, "client.has_observed_conflicting_ec_writes",
-        "Alert on clients that observe conflicting writes to erasure coded files.",
-        "For optimal performance, use replication (instead of erasure coding) for this file type.",
-        "Client %(client-uuid)s has observed conflicting writes to erasure coded files.",
-        AlertType.ANY_CLIENT_COUNTER_RATE_GREATER_ZERO_ALERT, "/client/erasure_coding/conflicting_writes", new String[] {"client-uuid"});
+    super(store, "data.unrecoverable_objects",
+        "Alert when objects of files could not be loaded from any of their replicas.",
+        "Check the devices of service %(service-uuid)s and restore the files from a backup.",
+        "Service %(service-uuid)s has files with objects that could not be loaded from any replica.",
+        AlertType.ANY_COUNTER_RATE_GREATER_ZERO_ALERT, "/data/storage/unrecoverable_objects", new String[] {"service-uuid"});
   }
 }

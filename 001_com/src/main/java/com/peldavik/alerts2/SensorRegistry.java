@@ -128,6 +128,11 @@ public class SensorRegistry {
     register(new NoNtpDetectedRule(store));
     register(new KernelProblemAlert(store));
     register(new OldJavaVersionRule(store));
+    register(new ConcurrentModificationSensorType(store));
+    register(new ConflictingEcWritesSensorType(store));
+    register(new DirectEcWritesSensorType(store));
+    register(new UdpSendBufferSensorType(store));
+    register(new UdpReceiveBufferSensorType(store));
     // The sensor of the rule service/shared_secret_outdated: a service's gauge of an outdated
     // shared secret (file capabilities); no service publishes it yet, so it does not fire.
     register(new GenericAlertDefinition(store, "service.shared_secret_outdated",

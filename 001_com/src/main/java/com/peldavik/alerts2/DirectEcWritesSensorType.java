@@ -1,0 +1,14 @@
+package com.peldavik.alerts2;
+
+import com.peldavik.monitoring.MetricRegistry;
+
+/** Alertmanager: client.has_observed_direct_or_sync_ec_writes, a generic alert on /client/erasure_coding/direct_or_sync_writes. */
+public class DirectEcWritesSensorType extends GenericAlertDefinition {
+  public DirectEcWritesSensorType(MetricRegistry store) {
+    super(store, "client.has_observed_direct_or_sync_ec_writes",
+        "Alert on clients that observe direct or synchronous writes to erasure coded files.",
+        "For optimal performance, use replication (instead of erasure coding) for this file type.",
+        "Client %(client-uuid)s has observed direct or synchronous writes to erasure coded files.",
+        AlertType.ANY_CLIENT_COUNTER_RATE_GREATER_ZERO_ALERT, "/client/erasure_coding/direct_or_sync_writes", new String[] {"client-uuid"});
+  }
+}
