@@ -11,10 +11,10 @@ import com.peldavik.proto.RPC;
  */
 class LogSequenceCallback extends Callback {
 
-    final MetadataJournal owner;
+    final MetadataRequestHandler owner;
     final Callback callback;
 
-    LogSequenceCallback(MetadataJournal owner, Callback callback) {
+    LogSequenceCallback(MetadataRequestHandler owner, Callback callback) {
         this.owner = owner;
         this.callback = callback;
     }
