@@ -42,8 +42,8 @@ class ForgetOrphanedFileCallback extends Callback {
 			final ForgottenFile forgottenFile = (ForgottenFile) orphanedFiles
 					.get(0);
 			if (forgottenFile.hasRemoteStub()) {
-				managementService.remoteStubHandler.removeStub((MRCDATAMODEL.RemoteFileStub) null,
-						(GLOBALCONFIGURATION.ExternalStorageLocation) null,
+				managementService.volumeEventSink.deleteRemoteFile(forgottenFile.getRemoteStub(),
+						forgottenFile.getExternalStorageLocation(),
 						(Callback) new ForgetOrphanedFileDescriptorCallback(this,
 								forgottenFile));
 			} else if (forgottenFile.hasDescriptor()) {

@@ -340,7 +340,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
         }
         MRCDATAMODEL.FileLayout layout = fileMetadata.getFileLayout();
         FileLayoutSpec fileLayoutSpec =
-            segmentLocator.createLayoutSpec(access.getStore(), file, null,
+            segmentLocator.createSegmentLayout(access.getStore(), file, null,
                 request.getSegmentOffset() == 0,
                 layout.getSegment(0)
                     .getLength(),
@@ -426,7 +426,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     BucketedTimer timer = latencyMetric.startTimer();
     try {
       sendResponse(rpcContext, MRCMANAGEMENT.GetAccountingResponse.newBuilder()
-          .addAllUsage(accountingController.collectUsage(Collections.emptyList())));
+          .addAllUsage(accountingController.collectVolumeUsages(Collections.emptyList())));
     } finally {
       timer.stop();
     }
@@ -469,7 +469,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
             metadataStore.openOnlineVolumeWithCallback(volumeUuid,
                 IsolationMode.ISOLATED,
                 new CreateSnapshotCallback(this, snapshot, request, rpcContext))) {
-      if (access.isMirrored()) {
+      if (access.getStore().hasMirroring()) {
         throw new ErrorResponseException(
             RPC.ErrorType.INVALID_ARGUMENTS,
             "Cannot create snapshot on mirrored volumes");
@@ -480,7 +480,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
             RPC.ErrorType.ENTITY_EXISTS_ALREADY,
             "Snapshot " + request.getName() + " already exists");
       }
-      if (!access.hasCurrentMetadataFormat()) {
+      if (!MetadataLayout.isV6OrNewer(access.getPendingUnlinkCount())) {
         throw new ErrorResponseException(
             RPC.ErrorType.ACCESS_DENIED, "Metadata of volume " + request.getVolumeUuid() + " has a legacy " +
             "2.x " +
@@ -546,7 +546,9 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       access.verifySnapshotExists(snapshotName);
       access.deleteSnapshot(snapshotName);
       access.commit();
-    } catch(RetryableException ex) {
+    } catch(Exception ex) {
+      // the engine throws its errors undeclared (SneakyThrows)
+      if (!(ex instanceof RetryableException)) throw ex;
       Logging.logMessage(3, this, "Deleting snapshot %s failed due to concurrent database access", request.getName());
       throw ex;
     }
@@ -579,7 +581,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       MRCMANAGEMENT.GetEffectiveVolumeConfigurationRequest request,
       RpcContext rpcContext) {
     VOLUMECONFIGURATION.VolumeConfiguration config =
-            metadataStore.getDeviceManager().forVolume(request.getVolumeUuidBytes()).getEffectiveConfiguration().toProto();
+            metadataStore.getDeviceManager().getBackend(request.getVolumeUuidBytes()).getPolicyEngine().getVolumeConfiguration();
 
     sendResponse(rpcContext, MRCMANAGEMENT.GetEffectiveVolumeConfigurationResponse.newBuilder()
             .setConfiguration(config));
@@ -606,7 +608,9 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
           request.getRemoteVolumeUuid(),
           request.getOBSOLETERemoteRegistryTargetList(),
               request.getExternalStorageLocationUuidBytes());
-    } catch (ErrorResponseException e) {
+    } catch (Exception e) {
+      // the engine throws its errors undeclared (SneakyThrows)
+      if (!(e instanceof ErrorResponseException)) throw e;
       Logging.logMessage(4, this, "Could not create mirrored volume: %s",
           e.getMessage());
       throw e;
@@ -615,11 +619,12 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
+  @SneakyThrows
   public void disconnectMirroredVolume(MRCMANAGEMENT.DisconnectMirroredVolumeRequest request,
                                        RpcContext rpcContext) {
     authorizer.authorize(rpcContext)
             .checkPermission(Permission.VOLUME_MIRROR_DISCONNECT);
-    metadataStore.enableVolume(request.getVolumeUuidBytes());
+    metadataStore.getDeviceManager().getBackend(request.getVolumeUuidBytes()).stopMirroring(true);
     rpcContext.sendResponse(
         MRCMANAGEMENT.DisconnectMirroredVolumeResponse.getDefaultInstance(), null);
   }
@@ -770,7 +775,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     } else {
       allowOnlyServices(rpcContext);
     }
-    metadataStore.setVolumeName(request.getVolumeUuidBytes(), request.getMirrorVolumeUuidBytes());
+    metadataStore.runTransaction(request.getVolumeUuidBytes(), new UnregisterMirrorOperation(request.getMirrorVolumeUuidBytes()));
     Logging.logMessage(6, this, "Unrregistered mirror %s as mirror of local volume %s",
         request.getMirrorVolumeUuid(), request.getVolumeUuid());
     rpcContext.sendResponse(MRCMANAGEMENT.UnregisterVolumeMirrorResponse.getDefaultInstance(), null);
@@ -780,10 +785,10 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   public void updateVolumeMirrorRegistration(
       MRCMANAGEMENT.UpdateVolumeMirrorRegistrationRequest request, RpcContext rpcContext) {
     allowOnlyServices(rpcContext);
-    metadataStore.recordMirrorRegistration(
+    metadataStore.registerMirror(
         request.getVolumeUuidBytes(),
-        request.getMirrorClusterUuidBytes(),
         request.getMirrorVolumeUuidBytes(),
+        request.getMirrorClusterUuidBytes(),
         toDataModelLogSequenceNumber(request.getConfirmSourceLsn())
     );
     rpcContext.sendResponse(MRCMANAGEMENT.UpdateVolumeMirrorRegistrationResponse.getDefaultInstance(), null);
@@ -818,8 +823,8 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     }
 
     Collection<MRCDATAMODEL.AsyncReplicationDestination> dests =
-        metadataStore.listVolumeEntries(
-            request.getVolumeUuidBytes());
+        metadataStore.getDeviceManager().getBackend(
+            request.getVolumeUuidBytes()).listReplicas(null);
     MRCMANAGEMENT.ListVolumeMirrorsResponse.Builder response = MRCMANAGEMENT.ListVolumeMirrorsResponse.newBuilder();
     for(MRCDATAMODEL.AsyncReplicationDestination dst : dests) {
       response.addVolumeMirror(MRCMANAGEMENT.VolumeMirror.newBuilder()
