@@ -1,0 +1,205 @@
+package com.peldavik.metadata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
+import com.peldavik.database.DatabaseFactory;
+import com.peldavik.database.DatabaseSystemApi;
+import com.peldavik.database.config.DatabaseConfigBuilder;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
+import com.peldavik.foundation.concurrent.Callback;
+import com.peldavik.foundation.concurrent.ScheduledDispatcher;
+import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.maintenance.MaintenanceTaskExecutor;
+import com.peldavik.maintenance.rpc.ConcurrentRequestLimiter;
+import com.peldavik.maintenance.rpc.LocalRequestLimiter;
+import com.peldavik.metadata.accounting2.PublicationIntervalTracker;
+import com.peldavik.metadata.copy.CopyScheduler;
+import com.peldavik.metadata.copy.CopyStatusStore;
+import com.peldavik.metadata.copy.CopyworkerSlotPool;
+import com.peldavik.metadata.layout.FileLayoutFactory;
+import com.peldavik.metadata.policy.PolicyProcessor;
+import com.peldavik.metadata.volume.VolumeManager;
+import com.peldavik.metadata.volume.VolumeMapper;
+import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.TENANT;
+import com.peldavik.proto.TENANTServiceClient;
+import com.peldavik.registry.RegistryService2;
+import com.peldavik.registry.TestRegistry;
+import com.peldavik.registry.service.RegistryClientFactory;
+import com.peldavik.rpc.ChannelFactoryManager;
+import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcClientBuilder;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The local metadata operations a maintenance task runs through MetadataRequests and the local
+ * request limiter, served by the MetadataRequestHandler on a volume of the volume engine (wired as
+ * MetadataService2 wires them, its tenants from a registry).
+ */
+class MetadataRequestHandlerTest {
+
+    @TempDir
+    static File dir;
+
+    private static RegistryService2 registry;
+    private static RpcDispatcher pings;
+    private static ChannelFactoryManager clients;
+    private static ScheduledExecutorService executor;
+    private static ScheduledDispatcher dispatcher;
+    private static DatabaseSystemApi database;
+    private static MaintenanceTaskExecutor tasks;
+    private static String taskRunId;
+    private static MetadataRequests requests;
+    private static final ByteString volume = ByteString.copyFromUtf8(UUID.randomUUID().toString());
+    private static long fileId;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
+            return tcp.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The tenants of the volumes come from the registry.
+        int registryPort = freePort();
+        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
+        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
+        pings.start();
+        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
+                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
+        clients.start();
+        TENANTServiceClient tenantClient = new RegistryClientFactory(clients.getDefaultChannelFactory())
+                .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE);
+        ByteString tenant = ByteString.copyFromUtf8(tenantClient.setTenant(TENANT.SetTenantRequest.newBuilder()
+                .setTenant(TENANT.Tenant.newBuilder().setTenantName("tenant-1")).build()).getTenantId());
+        executor = Executors.newSingleThreadScheduledExecutor();
+        TenantStream tenants = new TenantStream("mrc-test", executor, tenantClient);
+        tenants.start();
+        tenants.awaitReady();
+
+        // The volume engine as MetadataService2 joins it, on one device's database system.
+        VolumeStream volumes = new VolumeStream("mrc-test", executor, null);
+        PolicyProcessor policies = new PolicyProcessor(new StreamPolicyRules("mrc-test", executor, null),
+                tenants, volumes, new LabelStore("mrc-test", executor, null));
+        VolumeMapper mapper = new VolumeMapper(volumes, policies, null, null, null, new PublicationIntervalTracker(),
+                null, null, null, new CopyScheduler(new CopyworkerSlotPool(null), null, executor, null, null,
+                        new CopyStatusStore("mrc-test")));
+        policies.setListener(mapper);
+        VolumeManager manager = new VolumeManager(mapper, null, volumes, null, "mrc-test");
+        database = DatabaseFactory.create(new DatabaseConfigBuilder()
+                .setDeviceId("1")
+                .setCheckpointDir(new File(dir, "mrc/checkpoints").getPath())
+                .setLogDir(new File(dir, "mrc/log").getPath())
+                .setReplicationEnabled(false)
+                .build(), new ReplicaFactory(""), null, null, null, null);
+        database.start(mapper);
+        manager.addDevice(1L, database);
+        ByteString root = ByteString.copyFromUtf8("root");
+        manager.createVolume(volume, root, root, tenant, 0777, null,
+                Collections.singleton(1L));
+
+        // A file of 5 bytes in the root directory, created as an open with O_CREAT creates it.
+        ByteString name = ByteString.copyFromUtf8("a.txt");
+        fileId = manager.runTransaction(volume, session -> {
+            InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
+                    session.getVolumeNameBytes(), List.of(1L), List.of(name), session.getCreationVersion(),
+                    1000L, root, root, 0100644, 0L, false, 0, 0, null);
+            file.truncate(0, 5);
+            FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
+            session.putFileEntry(file, metadata);
+            session.updateFileMetadata(file, metadata, 1L, name);
+            session.commit();
+            return file.getId();
+        });
+
+        MetadataRequestHandler handler = new MetadataRequestHandler(null, manager,
+                new FileAccessCapabilityFactory(data -> ByteString.copyFromUtf8("signature"), 60000), null, null,
+                new FileLayoutFactory(), null);
+        dispatcher = new ScheduledDispatcher(Executors.newSingleThreadScheduledExecutor(), -3);
+        tasks = new MaintenanceTaskExecutor(dispatcher);
+        taskRunId = MaintenanceTaskExecutor.createTaskId("test.handler");
+        tasks.registerTask(taskRunId);
+        requests = new MetadataRequests(taskRunId, 0, new LongRunningOperationTracker(), handler,
+                new LocalRequestLimiter("M", new ConcurrentRequestLimiter(1, 4), tasks));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (database != null) {
+            database.shutdown();
+        }
+        if (dispatcher != null) {
+            dispatcher.shutdownNow();
+        }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+        if (clients != null) {
+            clients.shutdown();
+            pings.shutdown();
+        }
+        if (registry != null) {
+            registry.shutdown();
+        }
+    }
+
+    /** The outcome of a request a task makes on its maintenance thread: its result, or its ErrorResponse. */
+    private static Object await(java.util.function.Consumer<Callback> request) throws Exception {
+        CompletableFuture<Object> outcome = new CompletableFuture<>();
+        tasks.executeTask(taskRunId, () -> request.accept(new Callback() {
+            @Override
+            public void handle(Object result) {
+                outcome.complete(result);
+            }
+
+            @Override
+            public void onError(Object error) {
+                outcome.complete(error);
+            }
+        }));
+        return outcome.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void fileMetadataOfACreatedFileIsReadBack() throws Exception {
+        TruncateInfo file = (TruncateInfo) await(c -> requests.getFileMetadata(volume, fileId, c));
+
+        assertEquals(5, file.getSize());
+        assertTrue(file.getFileStorageDescriptor().getAccessCapability().getGlobalFileId()
+                .endsWith(":" + fileId), file.getFileStorageDescriptor().toString());
+    }
+
+    @Test
+    void aFileOfAnUnknownVolumeIsRefused() throws Exception {
+        ByteString unknown = ByteString.copyFromUtf8(UUID.randomUUID().toString());
+        RPC.RPCHeader.ErrorResponse error =
+                (RPC.RPCHeader.ErrorResponse) await(c -> requests.getFileMetadata(unknown, fileId, c));
+
+        // a volume this service does not hold is an unknown target here
+        assertEquals(RPC.ErrorType.UNKNOWN_RPC_TARGET, error.getErrorType(), error.toString());
+        assertTrue(error.getErrorMessage().contains(unknown.toStringUtf8()), error.toString());
+    }
+}
