@@ -880,11 +880,39 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     static final int FILE_PAGE_SIZE = 1000;
 
+    /**
+     * A page of the files of a volume being deleted, each with what its data is deleted through:
+     * its storage descriptor, or its remote stub and external location.
+     */
     @Override
     public ReadBatch readBatch(ByteString volumeId, long cursor, boolean firstPage, int pageIndex)
             throws ErrorResponseException {
-        return readFilePage(volumeId, firstPage ? 0 : cursor, FILE_PAGE_SIZE,
-                (session, inode) -> inode.getFileType() == FileType.FILE, true);
+        long start = firstPage ? 0 : cursor;
+        ReadBatch batch = new ReadBatch(FILE_PAGE_SIZE);
+        try (AccessSession session = volumes.openSessionIgnoringMode(volumeId, IsolationMode.NON_ISOLATED_LOW_PRIORITY);
+             FileIdCursor files = session.getStore().openFileIdCursorFrom(start, 0)) {
+            FileIdEntry entry;
+            while (batch.getItems().size() < FILE_PAGE_SIZE && (entry = files.nextEntry()) != null) {
+                InodeMetadata inode = entry.getFileId() <= start ? null : session.getFile(entry.getFileId());
+                if (inode == null || inode.getFileType() != FileType.FILE) {
+                    continue;
+                }
+                FileMetadata metadata = session.getFileMetadata(inode.getId());
+                MRCDATAMODEL.RemoteFileStub stub = metadata.getRemoteFileStub();
+                GLOBALCONFIGURATION.ExternalStorageLocation location =
+                        stub == null ? null : session.getExternalStorageLocation(stub.getVolumeConnectionId());
+                if (location != null) {
+                    batch.add(new com.peldavik.f.deletion.FileToDelete(inode.getId(), stub, location,
+                            inode.getRemoteFileStubSize()));
+                } else if (metadata.getFileLayout() != null) {
+                    batch.add(new com.peldavik.f.deletion.FileToDelete(inode.getId(),
+                            buildFileStorageDescriptor(inode, metadata.copyLayoutHolder(), metadata.getLayoutKeys()),
+                            inode.getPhysicalBytes()));
+                }
+            }
+            batch.nextOffset = files.getResumeFileId();
+        }
+        return batch;
     }
 
     @Override
@@ -905,28 +933,46 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         return batch;
     }
 
-    /** A page of the entries of the directory (its id as the prefix), from the resume key on. */
+    /**
+     * A page of the entries of the volume whose retention time has expired and that are to be
+     * deleted then (FileEntry, RETENTION_EXPIRED), in key order (descending if reverse) after the
+     * resume key.
+     */
     @Override
     public ReadBatch readBatch(ByteString volumeId, byte[] cursor, boolean hasMore, int batchSize, boolean reverse)
             throws ErrorResponseException, RetryableException {
-        ReadBatch batch = new ReadBatch(batchSize);
-        try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED);
-             EntryCursor listing = session.getStore().listDirectory(
-                     session.getRootEntry().getFileId(), null, cursor, batchSize + 1, 0)) {
-            while (listing.hasNext()) {
-                DirectoryEntry entry = (DirectoryEntry) listing.next();
-                if (batch.getItems().size() == batchSize) {
-                    batch.resumeKey = entry.getFileName().toByteArray();
-                    break;
+        long nowS = Clock.currentTimeMillis() / 1000;
+        List<FileEntry> expired = new ArrayList<>();
+        try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED_LOW_PRIORITY);
+             FileIdCursor files = session.getStore().openFileIdCursorFrom(0, 0)) {
+            FileIdEntry entry;
+            while ((entry = files.nextEntry()) != null) {
+                if (cursor != null && cursor.length > 0) {
+                    int order = java.util.Arrays.compareUnsigned(entry.getKey(), cursor);
+                    if (reverse ? order >= 0 : order <= 0) {
+                        continue;
+                    }
                 }
-                batch.add(new NamedFileRef(entry.getParentId(), entry.getFileName(), entry.getMetadata(), null));
+                InodeMetadata inode = session.getFile(entry.getFileId());
+                if (inode == null || inode.isDeleted()) {
+                    continue;
+                }
+                MRCDATAMODEL.FileRetentionLock lock = inode.getFileRetentionLock();
+                // retention flag 2: delete after the retention time
+                if ((lock.getRetentionFlags() & 2L) == 0 || lock.getRetentionTimestampS() > nowS) {
+                    continue;
+                }
+                expired.add(new FileEntry(entry.getKey(), inode.getParentId(), inode.getFileName(), inode.getId(),
+                        inode.getFileType(), inode.getSize(), MRCMANAGEMENT.Condition.RETENTION_EXPIRED));
             }
-        } catch (Exception e) {
-            // the engine throws its errors undeclared (SneakyThrows)
-            if (e instanceof ErrorResponseException) {
-                throw (ErrorResponseException) e;
-            }
-            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+        }
+        expired.sort((a, b) -> reverse ? b.getKey().compareKeys(a.getKey()) : a.getKey().compareKeys(b.getKey()));
+        ReadBatch batch = new ReadBatch(Math.min(batchSize, expired.size()));
+        for (FileEntry entry : expired.subList(0, Math.min(batchSize, expired.size()))) {
+            batch.add(entry);
+        }
+        if (expired.size() > batchSize) {
+            batch.resumeKey = expired.get(batchSize - 1).getKey().getBytes();
         }
         return batch;
     }
