@@ -385,12 +385,14 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         return new ListingPage(entries, nextCookie, children);
     }
 
-    /** Removes the tree entry of a deleted directory. */
+    /**
+     * Removes the file id index entry of a file that has no metadata left (a backlink of deleted
+     * directory entries no snapshot sees any more).
+     */
     @Override
-    public void list(ByteString volumeId, long dirId, Callback callback) throws RetryableException {
+    public void list(ByteString volumeId, long fileId, Callback callback) throws RetryableException {
         complete(callback, () -> volumes.runTransaction(volumeId, session -> {
-            InodeMetadata dir = getExistingFile(session, dirId);
-            session.removeFileFromTree(dir);
+            session.removeFile(fileId);
             session.commit();
             return null;
         }));
@@ -493,14 +495,15 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         }));
     }
 
-    /** Removes a deleted file that only snapshots held; the callback gets the forgotten files. */
+    /** Removes a deleted file no snapshot holds any more; the callback gets the forgotten files (their data to delete). */
     @Override
     public void eraseSnapshotFile(ByteString volumeId, long fileId, Callback callback) throws RetryableException {
         complete(callback, () -> volumes.runTransaction(volumeId, session -> {
             InodeMetadata inode = getExistingFile(session, fileId);
+            // null: the file cannot be detached from its overlays yet, nothing to delete
             List forgotten = fileForgetter.tryRemoveFile(inode, session);
             session.commit();
-            return forgotten == null ? Collections.emptyList() : forgotten;
+            return forgotten;
         }));
     }
 
