@@ -345,36 +345,36 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     }
 
     /**
-     * A page of the entries of directory dirId from the cursor on (a ListingPage: the entries the
-     * predicate accepts, and the directories among them as children).
+     * A page of at most limit entries of directory dirId (path dirPath) from the directory tree key
+     * cursor on, at the snapshot version if given: a ListingPage of the entries the predicate
+     * accepts (NamedFileRef, in key order), the directories among them as children, and the key to
+     * resume at (null at the end of the directory).
      */
     @Override
     public Object listFilteredFiles(RPC.UserCredentials credentials, PosixPermissionGuard guard,
-            ByteString volumeId, Long snapshotVersion, ByteString dirKey, Long parentVersion, byte[] cursor,
+            ByteString volumeId, Long dirId, ByteString dirPath, Long snapshotVersion, byte[] cursor,
             int limit, boolean beheadedName, Predicate predicate) throws ErrorResponseException, RetryableException {
-        long dirId = Long.parseLong(dirKey.toStringUtf8());
         List entries = new ArrayList();
         List children = new ArrayList();
-        byte[] nextCookie = null;
+        byte[] nextKey;
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED);
-             EntryCursor listing = session.getStore().listDirectory(dirId, null, cursor, limit + 1,
+             EntryCursor listing = session.getStore().listDirectory(dirId, null, cursor, limit,
                      snapshotVersion == null ? 0 : snapshotVersion)) {
-            int seen = 0;
             while (listing.hasNext()) {
                 DirectoryEntry entry = (DirectoryEntry) listing.next();
-                if (seen++ == limit) {
-                    nextCookie = entry.getFileName().toByteArray();
-                    break;
-                }
-                if (predicate != null && !predicate.test(entry.getMetadata())) {
+                InodeMetadata inode = entry.getMetadata();
+                if (inode == null || (predicate != null && !predicate.test(inode))) {
                     continue;
                 }
-                NamedFileRef ref = new NamedFileRef(dirId, entry.getFileName(), entry.getMetadata(), null);
+                MRCDATAMODEL.FileLayout layout = inode.getFileType() == FileType.FILE
+                        ? session.getFileMetadata(inode.getId()).getFileLayout() : null;
+                NamedFileRef ref = new NamedFileRef(dirId, entry.getFileName(), inode, layout);
                 entries.add(ref);
-                if (entry.getMetadata().getFileType() == FileType.DIRECTORY) {
+                if (inode.getFileType() == FileType.DIRECTORY) {
                     children.add(ref);
                 }
             }
+            nextKey = listing.getLastKey();
         } catch (Exception e) {
             // the engine throws its errors undeclared (SneakyThrows)
             if (e instanceof ErrorResponseException) {
@@ -382,7 +382,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
             }
             throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
         }
-        return new ListingPage(entries, nextCookie, children);
+        return new ListingPage(entries, nextKey, children);
     }
 
     /**
