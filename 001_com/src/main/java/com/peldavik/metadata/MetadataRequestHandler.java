@@ -980,6 +980,11 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         return batch;
     }
 
+    /**
+     * A page of the volume's files with a layout after startFileId (maintenance.VolumeRef items),
+     * those on none of the given devices (if any are given) or without a pending catch-up (if only
+     * those are asked for) left out and counted as dropped.
+     */
     @Override
     public ReadBatch readLayouts(ByteString volumeId, Set devices, long startFileId, boolean failureDomainRequest,
             boolean secondFlag, boolean tieringOnly, boolean onlyMarkedAsCatchUpRequired,
@@ -1007,9 +1012,10 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
                 if (onlyMarkedAsCatchUpRequired && !layout.hasPendingCatchUp()) {
                     continue;
                 }
-                MRCMANAGEMENT.Condition condition = !devices.isEmpty()
-                        && Collections.disjoint(metadata.getLayoutKeys(), devices)
-                        ? MRCMANAGEMENT.Condition.DEVICE_NOT_IN_XLOC : MRCMANAGEMENT.Condition.OK;
+                if (!devices.isEmpty() && Collections.disjoint(metadata.getLayoutKeys(), devices)) {
+                    continue;
+                }
+                MRCMANAGEMENT.Condition condition = MRCMANAGEMENT.Condition.OK;
                 if (!conditions.contains(condition)) {
                     continue;
                 }
