@@ -683,14 +683,16 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     }
 
     /**
-     * Commits a transaction on the volume; the callback gets the log position of that commit, from
-     * which on the log holds every later change.
+     * Commits a transaction on the volume that asks for a checkpoint of its database; the callback
+     * gets the log position of that checkpoint.
      */
     @Override
     public void triggerCheckpoint(ByteString volumeUuid, Callback callback) {
         try {
             AccessSession session = volumes.openOnlineVolumeWithCallback(volumeUuid, IsolationMode.ISOLATED,
                     new LogSequenceCallback(this, callback));
+            // requests the checkpoint with the commit (the transaction's checkpoint())
+            session.checkTransactionState();
             session.commit();
         } catch (Throwable e) {
             // the engine throws its errors undeclared (SneakyThrows)

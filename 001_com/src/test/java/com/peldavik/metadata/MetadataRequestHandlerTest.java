@@ -25,6 +25,7 @@ import com.peldavik.metadata.policy.PolicyProcessor;
 import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.metadata.volume.VolumeMapper;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.TENANT;
 import com.peldavik.proto.TENANTServiceClient;
@@ -190,6 +191,17 @@ class MetadataRequestHandlerTest {
         assertEquals(5, file.getSize());
         assertTrue(file.getFileStorageDescriptor().getAccessCapability().getGlobalFileId()
                 .endsWith(":" + fileId), file.getFileStorageDescriptor().toString());
+    }
+
+    @Test
+    void aVolumeCheckpointAnswersItsLogPosition() throws Exception {
+        MRCMANAGEMENT.LogSequenceNumber first =
+                (MRCMANAGEMENT.LogSequenceNumber) await(c -> requests.createVolumeCheckpoint(volume, c));
+        MRCMANAGEMENT.LogSequenceNumber second =
+                (MRCMANAGEMENT.LogSequenceNumber) await(c -> requests.createVolumeCheckpoint(volume, c));
+
+        assertTrue(second.getSequenceNo() > first.getSequenceNo() || second.getEpochNo() > first.getEpochNo(),
+                first + " then " + second);
     }
 
     @Test
