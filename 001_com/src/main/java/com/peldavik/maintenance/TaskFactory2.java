@@ -268,7 +268,7 @@ public class TaskFactory2 implements TaskFactory {
                 && taskDescriptor.getTaskType() != TaskType.FSTRIM_DEVICE
                 && taskDescriptor.getTaskType() != TaskType.MAKE_DEVICE
                 && taskDescriptor.getTaskType() != TaskType.RELEASE_ROLLOUT) {
-            volumeDatabase.checkVolume(taskDescriptor.getRestrictToVolumesBytes(0));
+            metadataSession.refreshVolume(taskDescriptor.getRestrictToVolumesBytes(0));
         }
 
         // Both are set in every case that breaks. The default case throws instead, so the
@@ -425,7 +425,7 @@ public class TaskFactory2 implements TaskFactory {
                 // Looks up the volume at index 0, which was already checked above. The scanner and
                 // the cleaner share this volume and the same metadata requests.
                 VolumeBackend volume = metadataSession.getDeviceManager()
-                    .getVolume(baseTask.getTaskDescriptor().getRestrictToVolumesBytes(0));
+                    .getBackend(baseTask.getTaskDescriptor().getRestrictToVolumesBytes(0));
                 MetadataRequests metadata = new MetadataRequests(
                     baseTask, volumeDatabase, volumeMetadataLookup
                 );

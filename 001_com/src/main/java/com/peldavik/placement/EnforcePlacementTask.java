@@ -25,6 +25,7 @@ import com.peldavik.f.volumeprogress.FileProgressRecorder;
 import com.peldavik.f.volumeprogress.PlacementProgressRecorder;
 import com.peldavik.metadata.DemandType;
 import com.peldavik.metadata.MetadataRequests;
+import com.peldavik.metadata.volume.MetadataLayout;
 import com.peldavik.metadata.accounting2.AccountingService;
 import com.peldavik.metadata.policy.PolicyProcessor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.EnforcePlacementSettings;
@@ -150,7 +151,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
         metadataService.createFailureDomainRequest(
             taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0),
             allowedDevices,
-            taskContext.getCursor().getPosition(),
+            taskContext.getCursor().getFirstLong(),
             placementSettings.getTieringOnly(),
             placementSettings.hasTargetFailureDomainType()
                 ? placementSettings.getTargetFailureDomainType()
@@ -275,7 +276,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
     // skipped.
     replicaQueue.markFinished(file.getFileId());
     try {
-      taskContext.getCursor().setPosition(replicaQueue.first());
+      taskContext.getCursor().setFirstLong((Long) replicaQueue.first());
     } catch (NoSuchElementException e) {
       // No pending files left.
     }
@@ -291,5 +292,48 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
   @Override
   public void onCorrection(CorrectionEvent event) {
     startFilePlacement((VolumeRef) event);
+  }
+
+  /** Receives the result of a file's placement: reads it again if it failed, else records it. */
+  static class FileResultCallback extends Callback {
+    final EnforcePlacementTask task;
+
+    FileResultCallback(EnforcePlacementTask task) {
+      this.task = task;
+    }
+
+    @Override
+    public void handle(Object result) {
+      task.checkFileState((FileTaskState) result);
+    }
+
+    @Override
+    public void onError(Object errorResponse) {
+      task.handleError((RPC.RPCHeader.ErrorResponse) errorResponse);
+    }
+  }
+
+  /**
+   * Starts the file queue once the volume's metadata layout version is known: file ids come in
+   * the order of the layout's file id index, signed before layout 7, unsigned from layout 7 on.
+   */
+  static class InitializeCallback extends Callback {
+    final EnforcePlacementTask task;
+
+    InitializeCallback(EnforcePlacementTask task) {
+      this.task = task;
+    }
+
+    @Override
+    public void handle(Object layoutVersion) {
+      Comparator<Long> fileIdOrder = MetadataLayout.isV7OrNewer((Integer) layoutVersion)
+          ? Long::compareUnsigned : Comparator.naturalOrder();
+      task.startQueue(fileIdOrder);
+    }
+
+    @Override
+    public void onError(Object errorResponse) {
+      task.handleError((RPC.RPCHeader.ErrorResponse) errorResponse);
+    }
   }
 }

@@ -42,6 +42,23 @@ public enum IndexKind {
     return Arrays.copyOfRange(key, 1, key.length);
   }
 
+  /**
+   * The entity a prefixed key of this kind names, as usage reports carry it: a device id or a
+   * failure domain type number in decimal, else the key itself.
+   */
+  public ByteString toEntityBytes(byte[] key) {
+    byte[] rest = removePrefixFromKey(key);
+    switch (this) {
+      case DEVICE:
+      case EXTERNAL:
+        return ByteString.copyFromUtf8(Long.toString(Longs.fromByteArray(rest)));
+      case FAILURE_DOMAIN:
+        return ByteString.copyFromUtf8(Integer.toString(Ints.fromByteArray(rest)));
+      default:
+        return ByteString.copyFrom(rest);
+    }
+  }
+
   /** The kind of a prefixed key, null for a key of no kind. */
   public static IndexKind valueOf(byte[] key) {
     if (key == null || key.length == 0) {

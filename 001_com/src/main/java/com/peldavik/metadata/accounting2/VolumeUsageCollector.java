@@ -67,8 +67,8 @@ public class VolumeUsageCollector {
         // An empty argument means every volume id the store knows about. A non-empty argument is
         // used as given, duplicates included.
         for (ByteString volumeUuid : volumeUuids.isEmpty() ? store.getDeviceIds() : volumeUuids) {
-            // Volumes for which hasLocalVolume is true are left out of the result.
-            if (store.hasLocalVolume(volumeUuid)) {
+            // Volumes without a loaded backend on this service are left out of the result.
+            if (!store.isVolumeLoaded(volumeUuid)) {
                 continue;
             }
             // The session is closed by try-with-resources even when building or visiting fails.
@@ -83,8 +83,10 @@ public class VolumeUsageCollector {
                 // The visitor appends one entity entry per accounted index key to usageBuilder.
                 session.setVolumeInfoHandler(new UsageEntryVisitor(this, session, usageBuilder));
                 usages.add(usageBuilder.build());
-            } catch (ErrorResponseException ex) {
-                if (ErrorClassifier.isIgnorable(ex)) {
+            } catch (Exception ex) {
+                // the session's reads throw ErrorResponseException undeclared
+                if (ex instanceof ErrorResponseException
+                        && ErrorClassifier.isRetryableException((ErrorResponseException) ex)) {
                     // ignorable errors skip this volume
                 } else {
                     throw ex;
