@@ -33,12 +33,17 @@ class ApplyMetadataCallback extends Callback<Void, ErrorResponse> {
             // Commit is left to whoever owns the fan-in; this only stages the stub replacement.
             owner.forgetHandler.replaceWithStubById(fileMeta.getFileId(), fileMeta.getRemoteStub(), transaction);
             callback.onSuccess(null);
-        } catch (ErrorResponseException pe) {
-            callback.onFailure(pe.getErrorResponse());
-        } catch (RetryableException e) {
-            // A retryable failure becomes an empty error response, so the fan-in always sees a
-            // failure rather than an exception.
-            callback.onFailure(ErrorResponses.getEmptyResponse());
+        } catch (Exception e) {
+            // the session throws ErrorResponseException and RetryableException undeclared
+            if (e instanceof ErrorResponseException) {
+                callback.onFailure(((ErrorResponseException) e).getErrorResponse());
+            } else if (e instanceof RetryableException) {
+                // A retryable failure becomes an empty error response, so the fan-in always sees a
+                // failure rather than an exception.
+                callback.onFailure(ErrorResponses.getEmptyResponse());
+            } else {
+                throw e;
+            }
         }
 
     }

@@ -26,11 +26,16 @@ class CloseFileCallback extends Callback<Void, ErrorResponse> {
     public void handle(Void in) {
         try {
             transaction.commit();
-        } catch (ErrorResponseException pe) {
-            rpc.sendErrorResponse(pe.getErrorResponse());
-        } catch (RetryableException e) {
-            // A retryable commit failure is reported as an empty error response.
-            rpc.sendErrorResponse(ErrorResponses.getEmptyResponse());
+        } catch (Exception e) {
+            // the session throws ErrorResponseException and RetryableException undeclared
+            if (e instanceof ErrorResponseException) {
+                rpc.sendErrorResponse(((ErrorResponseException) e).getErrorResponse());
+            } else if (e instanceof RetryableException) {
+                // A retryable commit failure is reported as an empty error response.
+                rpc.sendErrorResponse(ErrorResponses.getEmptyResponse());
+            } else {
+                throw e;
+            }
         }
     }
 

@@ -191,7 +191,11 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 CapabilityFactory signer;
                 try {
                     signer = new CapabilityFactory(globalFileIdBytes);
-                } catch (ErrorResponseException e) {
+                } catch (Exception e) {
+                    // the id parser throws ErrorResponseException undeclared
+                    if (!(e instanceof ErrorResponseException)) {
+                        throw e;
+                    }
                     responseBuilder.addExternalUrl(
                         RenewedExternalUrl.newBuilder()
                             .setGlobalFileIdBytes(globalFileIdBytes)
@@ -287,7 +291,11 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 CapabilityFactory signer;
                 try {
                     signer = new CapabilityFactory(fileAccessCapability.getGlobalFileIdBytes());
-                } catch (ErrorResponseException e) {
+                } catch (Exception e) {
+                    // the id parser throws ErrorResponseException undeclared
+                    if (!(e instanceof ErrorResponseException)) {
+                        throw e;
+                    }
                     response.addRenewedCredentials(RenewedCredentials.newBuilder()
                                                        .setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes())
                                                        .setPermanentError(RenewedCredentialsError.INVALID_GLOBAL_FILE_ID));
@@ -911,6 +919,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
      * Plans the layout of one new segment at the aligned offset, appends it to the builder and
      * returns its effective failure domain spread, or null when the segment carries none.
      */
+    @SneakyThrows
     private GLOBALCONFIGURATION.FailureDomainType planFailureDomain(
         VolumeBackend store, InodeMetadata fileEntry, MRCDATAMODEL.FileLayout fileLayout, long offset,
         MRCDATAMODEL.Segment lastSegment, MRCDATAMODEL.Segment culpritSegment, ClientIdentity clientIdentity,

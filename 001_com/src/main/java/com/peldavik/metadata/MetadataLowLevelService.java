@@ -1055,10 +1055,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         InodeMetadata metadata;
         try {
           metadata = EntryLookups.getExistingEntry(session, fileId); } 
-        catch (ErrorResponseException e) {
+        catch (Exception e) {
           // ERRNO-type errors, such as an ID that no longer exists, skip the ID. Any other error
-          // aborts the whole request.
-          if (e.getErrorType() == RPC.ErrorType.ERRNO) {
+          // aborts the whole request. (The lookup throws ErrorResponseException undeclared.)
+          if (e instanceof ErrorResponseException
+              && ((ErrorResponseException) e).getErrorType() == RPC.ErrorType.ERRNO) {
             continue;
           }
           throw e;
@@ -1077,7 +1078,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // Every parent and name pair is released whether or not the file was forgotten.
         session.updateFileNameIndex(request.getParentId(i), request.getName(i));
       }
-    } catch (ErrorResponseException | RetryableException e) {
+    } catch (Exception e) {
       // On failure the session is closed, not committed, and the error is passed on to the caller.
       session.close();
       throw e;
@@ -1254,6 +1255,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     sendBuilderResponse(rpcContext, response);
   }
 
+  @SneakyThrows
   @Override
   public void whoAmI(MRCLOWLEVEL.WhoAmIRequest request,
       RpcContext rpcContext) {

@@ -385,6 +385,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
                 metadata.getXattrList(), finalApply, detectOwnerChanges);
     }
 
+    @SneakyThrows
     void applyAttributes(AccessSession session, AuthContext auth, InodeMetadata entry,
                          MRCDATAMODEL .PosixAttributes pa, MRCDATAMODEL .SystemAttributes sa,
                          MRCDATAMODEL .FileRetentionLock frl, GlobalTypes .AccessControlList acl,
@@ -464,6 +465,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
     /**
      * Authorizes the caller for this volume, reflecting the session's full state and active ids.
      */
+    @SneakyThrows
     private AuthContext resolveOwnerContext(ByteString volumeUuidBytes, ByteString volumeNameBytes,
                                             AccessSession session, RpcContext rpc) {
         return store.authorize(rpc.getClientIdentity(), rpc, volumeUuidBytes, volumeNameBytes, false,

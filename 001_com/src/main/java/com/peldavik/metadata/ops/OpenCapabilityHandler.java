@@ -128,7 +128,11 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
       if (e.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
         throw e;
       }
-    } catch (RetryableException e) {
+    } catch (Exception e) {
+      // the session throws RetryableException undeclared
+      if (!(e instanceof RetryableException)) {
+        throw e;
+      }
       FatalErrorHandler.handle(e);
     }
     return openResp;

@@ -273,7 +273,11 @@ class MetadataLoadWorker extends Thread {
                         default:
                             break;
                         }
-                    } catch (RetryableException e) {
+                    } catch (Exception e) {
+                        // RetryableException comes undeclared
+                        if (!(e instanceof RetryableException)) {
+                            throw e;
+                        }
                         continue;
                     }
                     try {
