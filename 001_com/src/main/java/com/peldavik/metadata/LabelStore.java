@@ -61,6 +61,11 @@ public class LabelStore {
         return labels == null ? Collections.emptyList() : labels;
     }
 
+    /** All labels read, by entity ("namespace/entity type/entity id"). */
+    public Map<String, List<LABEL.Label>> getAllLabels() {
+        return labelsByEntity;
+    }
+
     void refresh() {
         LABEL.GetLabelsResponse response;
         try {
