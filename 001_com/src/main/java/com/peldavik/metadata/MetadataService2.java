@@ -60,6 +60,7 @@ import com.peldavik.db.replication.DbReplicationRouter;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.CpuPinningManager;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.concurrent.ContextExecutorService;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
@@ -261,7 +262,7 @@ public class MetadataService2 {
     private final DeviceManager deviceManager;
     private final DeviceInspector registrationClient;
     private final ScheduledExecutorService registryExecutor;
-    private final ClusterContext metadataStore;
+    private final DeviceStatusRepository metadataStore;
     final Map devicesById;
     private final AsyncFileDeleter sessionManager;
     private final FileStubResolverFactory serviceCore;
@@ -328,7 +329,7 @@ public class MetadataService2 {
      */
     public MetadataService2(
             MetadataConfig config,
-            DatabaseConfig databaseConfig) {
+            DatabaseConfig databaseConfig) throws ErrorResponseException {
 
         logMessage(
                 6,
@@ -897,7 +898,7 @@ public class MetadataService2 {
         // of the shared pools.
         rpcServer.registerInterfaceWithAlternateHandler(deviceLayout, replicationManager);
         // The service is also registered on the dispatcher endpoint under 101000, 1.
-        rpcEndpoint.registerService(
+        rpcEndpoint.register(
                 101000, 1, deviceLayout);
 
         rpcServer.registerInterface(new NetworkTestService(config.getUUID().toString()));
@@ -941,7 +942,7 @@ public class MetadataService2 {
      * and shutdownHook.markUp comes last, so readiness is reported only after every earlier step
      * has returned.
      */
-    public void startServices() {
+    public void startServices() throws Exception {
         // The GC metrics thread is started first and interrupted during shutdown.
         storageInterrupter.start();
         replicationManager.start();
@@ -1178,7 +1179,7 @@ public class MetadataService2 {
         server.registerModule(
                 new TenantsStatusPage(this.tenantManager));
         server.registerModule(
-                new PolicyRulesStatusPage(certManager, metadataLocator, fileSystem.getPolicyCache()));
+                new PolicyRulesStatusPage(certManager, metadataLocator, fileSystem.getDeviceManager()));
         server.registerModule(
                 new RetryTaskVisitor(this.keyStoreManager));
         server.registerModule(new SubscriptionStatusPage(this.kafkaBridge));

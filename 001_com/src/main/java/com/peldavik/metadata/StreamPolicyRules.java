@@ -85,6 +85,11 @@ public class StreamPolicyRules extends PolicyRuleSource {
         publish(version, rules);
     }
 
+    /** Blocks until the first rules have been received. */
+    public void awaitReady() {
+        rulesStreamer.awaitReady();
+    }
+
     public void stop() {
         rulesStreamer.shutdown();
     }

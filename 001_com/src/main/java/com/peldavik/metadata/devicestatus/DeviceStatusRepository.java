@@ -88,6 +88,11 @@ public class DeviceStatusRepository implements ClusterContext {
         renewExecutor.shutdown();
     }
 
+    /** Blocks until the first device snapshot has been received. */
+    public void awaitReady() {
+        renewer.awaitReady();
+    }
+
     @Override
     public void renew() {
         renewer.renew();
