@@ -66,7 +66,7 @@ public class FileAccessCapabilityFactory {
         return finishBuilder(FILEDATAMODEL.FileAccessCapability.newBuilder()
                 .setGlobalFileIdBytes(globalFileId)
                 .setAccessMode(accessMode)
-                .addAllAllowedDeviceId(accessibleDeviceIds)
+                .addAllAllowedDeviceId(deviceIdStrings(accessibleDeviceIds))
                 .setFileLayoutVersion(latestFileLayoutVersion)
                 .setFileDeleted(fileDeleted));
     }
@@ -80,7 +80,7 @@ public class FileAccessCapabilityFactory {
         return new CachedCapability(signer, FILEDATAMODEL.FileAccessCapability.newBuilder()
                 .setGlobalFileIdBytes(globalFileId)
                 .setAccessMode(FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE)
-                .addAllAllowedDeviceId(accessibleDeviceIds)
+                .addAllAllowedDeviceId(deviceIdStrings(accessibleDeviceIds))
                 .setFileLayoutVersion(latestFileLayoutVersion)
                 .setGlobalExpirationTimestampMs(MAX_EXPIRATION_MS)
                 .build()).sign();
@@ -105,7 +105,7 @@ public class FileAccessCapabilityFactory {
                                        Collection newAccessibleDeviceIds, long latestFileLayoutVersion, boolean fileDeleted) {
         return new CachedCapability(signer, withExpiration(old.toBuilder()
                 .clearAllowedDeviceId()
-                .addAllAllowedDeviceId(newAccessibleDeviceIds)
+                .addAllAllowedDeviceId(deviceIdStrings(newAccessibleDeviceIds))
                 .setFileLayoutVersion(latestFileLayoutVersion)
                 .setFileDeleted(fileDeleted))).sign();
     }
@@ -118,5 +118,10 @@ public class FileAccessCapabilityFactory {
         // The expiration is an absolute time: with nowMs 1000 and validityMs 60000 the capability
         // expires at 61000. A very large validityMs can overflow the long.
         return builder.setGlobalExpirationTimestampMs(Clock.currentTimeMillis() + validityMs).build();
+    }
+
+    /** The capability names devices by their decimal ids; callers hand in ids (Long) or such strings. */
+    private static Iterable<String> deviceIdStrings(Collection deviceIds) {
+        return () -> ((Collection<?>) deviceIds).stream().map(String::valueOf).iterator();
     }
 }

@@ -40,7 +40,7 @@ public class StorageContext {
         this.replicaFactory = replicaFactory;
         this.tenantId = tenantId;
         this.databaseName = volumeId.toStringUtf8();
-        this.databaseAccessor = new DatabaseAccessor(volumeId, volumeId);
+        this.databaseAccessor = new DatabaseAccessor(tenantId, volumeId);
         this.volumeDatabase = new VolumeDatabase(databaseName);
     }
 
