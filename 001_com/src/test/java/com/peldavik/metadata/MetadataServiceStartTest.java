@@ -24,6 +24,7 @@ import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
+import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.POLICIES;
 import com.peldavik.proto.POLICIESDATAMODEL;
 import com.peldavik.proto.POLICIESServiceClient;
@@ -44,6 +45,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -246,5 +250,24 @@ class MetadataServiceStartTest {
                         MRCLOWLEVEL.LookupRequest.newBuilder().setVolumeUuid(volume).setParentId(1)
                                 .setName(ByteString.copyFromUtf8("missing")).build(), c)));
         assertEquals(RPC.POSIXErrno.POSIX_ERROR_ENOENT, e.getPosixError());
+    }
+
+    @Test
+    void accountingStreamStartsWithTheUsageOfTheVolumes() throws Exception {
+        BlockingQueue<RpcControl> responses = new LinkedBlockingQueue<>();
+        RpcControl control = RpcControl.create(MRCMANAGEMENT.GetAccountingResponse.getDefaultInstance());
+        control.setExecutorListener(Runnable::run, responses::add);
+        new ConnectionFactory(clients.getDefaultChannelFactory())
+                .getVolumeManagementClient("volume:" + volume, RetryOptions.RetryBehavior.INTERACTIVE)
+                .streamAccounting(MRCMANAGEMENT.StreamAccountingRequest.newBuilder().setStreamId("test").build(),
+                        control);
+        RpcControl first = responses.poll(30, TimeUnit.SECONDS);
+        MRCMANAGEMENT.GetAccountingResponse usage =
+                (MRCMANAGEMENT.GetAccountingResponse) first.getResponseObject().getMessage();
+        MRCMANAGEMENT.VolumeUsage volumeUsage = usage.getUsageList().stream()
+                .filter(u -> u.getVolumeUuid().equals(volume)).findFirst().orElseThrow();
+        // the root directory at least
+        assertTrue(volumeUsage.getTotalUsage().getDirectoryCount() >= 1);
+        control.cancel();
     }
 }
