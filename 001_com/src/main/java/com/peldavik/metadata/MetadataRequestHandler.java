@@ -345,36 +345,36 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     }
 
     /**
-     * A page of the entries of directory dirId from the cursor on (a ListingPage: the entries the
-     * predicate accepts, and the directories among them as children).
+     * A page of at most limit entries of directory dirId (path dirPath) from the directory tree key
+     * cursor on, at the snapshot version if given: a ListingPage of the entries the predicate
+     * accepts (NamedFileRef, in key order), the directories among them as children, and the key to
+     * resume at (null at the end of the directory).
      */
     @Override
     public Object listFilteredFiles(RPC.UserCredentials credentials, PosixPermissionGuard guard,
-            ByteString volumeId, Long snapshotVersion, ByteString dirKey, Long parentVersion, byte[] cursor,
+            ByteString volumeId, Long dirId, ByteString dirPath, Long snapshotVersion, byte[] cursor,
             int limit, boolean beheadedName, Predicate predicate) throws ErrorResponseException, RetryableException {
-        long dirId = Long.parseLong(dirKey.toStringUtf8());
         List entries = new ArrayList();
         List children = new ArrayList();
-        byte[] nextCookie = null;
+        byte[] nextKey;
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED);
-             EntryCursor listing = session.getStore().listDirectory(dirId, null, cursor, limit + 1,
+             EntryCursor listing = session.getStore().listDirectory(dirId, null, cursor, limit,
                      snapshotVersion == null ? 0 : snapshotVersion)) {
-            int seen = 0;
             while (listing.hasNext()) {
                 DirectoryEntry entry = (DirectoryEntry) listing.next();
-                if (seen++ == limit) {
-                    nextCookie = entry.getFileName().toByteArray();
-                    break;
-                }
-                if (predicate != null && !predicate.test(entry.getMetadata())) {
+                InodeMetadata inode = entry.getMetadata();
+                if (inode == null || (predicate != null && !predicate.test(inode))) {
                     continue;
                 }
-                NamedFileRef ref = new NamedFileRef(dirId, entry.getFileName(), entry.getMetadata(), null);
+                MRCDATAMODEL.FileLayout layout = inode.getFileType() == FileType.FILE
+                        ? session.getFileMetadata(inode.getId()).getFileLayout() : null;
+                NamedFileRef ref = new NamedFileRef(dirId, entry.getFileName(), inode, layout);
                 entries.add(ref);
-                if (entry.getMetadata().getFileType() == FileType.DIRECTORY) {
+                if (inode.getFileType() == FileType.DIRECTORY) {
                     children.add(ref);
                 }
             }
+            nextKey = listing.getLastKey();
         } catch (Exception e) {
             // the engine throws its errors undeclared (SneakyThrows)
             if (e instanceof ErrorResponseException) {
@@ -382,15 +382,17 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
             }
             throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
         }
-        return new ListingPage(entries, nextCookie, children);
+        return new ListingPage(entries, nextKey, children);
     }
 
-    /** Removes the tree entry of a deleted directory. */
+    /**
+     * Removes the file id index entry of a file that has no metadata left (a backlink of deleted
+     * directory entries no snapshot sees any more).
+     */
     @Override
-    public void list(ByteString volumeId, long dirId, Callback callback) throws RetryableException {
+    public void list(ByteString volumeId, long fileId, Callback callback) throws RetryableException {
         complete(callback, () -> volumes.runTransaction(volumeId, session -> {
-            InodeMetadata dir = getExistingFile(session, dirId);
-            session.removeFileFromTree(dir);
+            session.removeFile(fileId);
             session.commit();
             return null;
         }));
@@ -493,14 +495,15 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         }));
     }
 
-    /** Removes a deleted file that only snapshots held; the callback gets the forgotten files. */
+    /** Removes a deleted file no snapshot holds any more; the callback gets the forgotten files (their data to delete). */
     @Override
     public void eraseSnapshotFile(ByteString volumeId, long fileId, Callback callback) throws RetryableException {
         complete(callback, () -> volumes.runTransaction(volumeId, session -> {
             InodeMetadata inode = getExistingFile(session, fileId);
+            // null: the file cannot be detached from its overlays yet, nothing to delete
             List forgotten = fileForgetter.tryRemoveFile(inode, session);
             session.commit();
-            return forgotten == null ? Collections.emptyList() : forgotten;
+            return forgotten;
         }));
     }
 
@@ -680,14 +683,16 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     }
 
     /**
-     * Commits a transaction on the volume; the callback gets the log position of that commit, from
-     * which on the log holds every later change.
+     * Commits a transaction on the volume that asks for a checkpoint of its database; the callback
+     * gets the log position of that checkpoint.
      */
     @Override
     public void triggerCheckpoint(ByteString volumeUuid, Callback callback) {
         try {
             AccessSession session = volumes.openOnlineVolumeWithCallback(volumeUuid, IsolationMode.ISOLATED,
                     new LogSequenceCallback(this, callback));
+            // requests the checkpoint with the commit (the transaction's checkpoint())
+            session.checkTransactionState();
             session.commit();
         } catch (Throwable e) {
             // the engine throws its errors undeclared (SneakyThrows)
@@ -880,11 +885,39 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     static final int FILE_PAGE_SIZE = 1000;
 
+    /**
+     * A page of the files of a volume being deleted, each with what its data is deleted through:
+     * its storage descriptor, or its remote stub and external location.
+     */
     @Override
     public ReadBatch readBatch(ByteString volumeId, long cursor, boolean firstPage, int pageIndex)
             throws ErrorResponseException {
-        return readFilePage(volumeId, firstPage ? 0 : cursor, FILE_PAGE_SIZE,
-                (session, inode) -> inode.getFileType() == FileType.FILE, true);
+        long start = firstPage ? 0 : cursor;
+        ReadBatch batch = new ReadBatch(FILE_PAGE_SIZE);
+        try (AccessSession session = volumes.openSessionIgnoringMode(volumeId, IsolationMode.NON_ISOLATED_LOW_PRIORITY);
+             FileIdCursor files = session.getStore().openFileIdCursorFrom(start, 0)) {
+            FileIdEntry entry;
+            while (batch.getItems().size() < FILE_PAGE_SIZE && (entry = files.nextEntry()) != null) {
+                InodeMetadata inode = entry.getFileId() <= start ? null : session.getFile(entry.getFileId());
+                if (inode == null || inode.getFileType() != FileType.FILE) {
+                    continue;
+                }
+                FileMetadata metadata = session.getFileMetadata(inode.getId());
+                MRCDATAMODEL.RemoteFileStub stub = metadata.getRemoteFileStub();
+                GLOBALCONFIGURATION.ExternalStorageLocation location =
+                        stub == null ? null : session.getExternalStorageLocation(stub.getVolumeConnectionId());
+                if (location != null) {
+                    batch.add(new com.peldavik.f.deletion.FileToDelete(inode.getId(), stub, location,
+                            inode.getRemoteFileStubSize()));
+                } else if (metadata.getFileLayout() != null) {
+                    batch.add(new com.peldavik.f.deletion.FileToDelete(inode.getId(),
+                            buildFileStorageDescriptor(inode, metadata.copyLayoutHolder(), metadata.getLayoutKeys()),
+                            inode.getPhysicalBytes()));
+                }
+            }
+            batch.nextOffset = files.getResumeFileId();
+        }
+        return batch;
     }
 
     @Override
@@ -905,32 +938,55 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         return batch;
     }
 
-    /** A page of the entries of the directory (its id as the prefix), from the resume key on. */
+    /**
+     * A page of the entries of the volume whose retention time has expired and that are to be
+     * deleted then (FileEntry, RETENTION_EXPIRED), in key order (descending if reverse) after the
+     * resume key.
+     */
     @Override
     public ReadBatch readBatch(ByteString volumeId, byte[] cursor, boolean hasMore, int batchSize, boolean reverse)
             throws ErrorResponseException, RetryableException {
-        ReadBatch batch = new ReadBatch(batchSize);
-        try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED);
-             EntryCursor listing = session.getStore().listDirectory(
-                     session.getRootEntry().getFileId(), null, cursor, batchSize + 1, 0)) {
-            while (listing.hasNext()) {
-                DirectoryEntry entry = (DirectoryEntry) listing.next();
-                if (batch.getItems().size() == batchSize) {
-                    batch.resumeKey = entry.getFileName().toByteArray();
-                    break;
+        long nowS = Clock.currentTimeMillis() / 1000;
+        List<FileEntry> expired = new ArrayList<>();
+        try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED_LOW_PRIORITY);
+             FileIdCursor files = session.getStore().openFileIdCursorFrom(0, 0)) {
+            FileIdEntry entry;
+            while ((entry = files.nextEntry()) != null) {
+                if (cursor != null && cursor.length > 0) {
+                    int order = java.util.Arrays.compareUnsigned(entry.getKey(), cursor);
+                    if (reverse ? order >= 0 : order <= 0) {
+                        continue;
+                    }
                 }
-                batch.add(new NamedFileRef(entry.getParentId(), entry.getFileName(), entry.getMetadata(), null));
+                InodeMetadata inode = session.getFile(entry.getFileId());
+                if (inode == null || inode.isDeleted()) {
+                    continue;
+                }
+                MRCDATAMODEL.FileRetentionLock lock = inode.getFileRetentionLock();
+                // retention flag 2: delete after the retention time
+                if ((lock.getRetentionFlags() & 2L) == 0 || lock.getRetentionTimestampS() > nowS) {
+                    continue;
+                }
+                expired.add(new FileEntry(entry.getKey(), inode.getParentId(), inode.getFileName(), inode.getId(),
+                        inode.getFileType(), inode.getSize(), MRCMANAGEMENT.Condition.RETENTION_EXPIRED));
             }
-        } catch (Exception e) {
-            // the engine throws its errors undeclared (SneakyThrows)
-            if (e instanceof ErrorResponseException) {
-                throw (ErrorResponseException) e;
-            }
-            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+        }
+        expired.sort((a, b) -> reverse ? b.getKey().compareKeys(a.getKey()) : a.getKey().compareKeys(b.getKey()));
+        ReadBatch batch = new ReadBatch(Math.min(batchSize, expired.size()));
+        for (FileEntry entry : expired.subList(0, Math.min(batchSize, expired.size()))) {
+            batch.add(entry);
+        }
+        if (expired.size() > batchSize) {
+            batch.resumeKey = expired.get(batchSize - 1).getKey().getBytes();
         }
         return batch;
     }
 
+    /**
+     * A page of the volume's files with a layout after startFileId (maintenance.VolumeRef items),
+     * those on none of the given devices (if any are given) or without a pending catch-up (if only
+     * those are asked for) left out and counted as dropped.
+     */
     @Override
     public ReadBatch readLayouts(ByteString volumeId, Set devices, long startFileId, boolean failureDomainRequest,
             boolean secondFlag, boolean tieringOnly, boolean onlyMarkedAsCatchUpRequired,
@@ -958,9 +1014,10 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
                 if (onlyMarkedAsCatchUpRequired && !layout.hasPendingCatchUp()) {
                     continue;
                 }
-                MRCMANAGEMENT.Condition condition = !devices.isEmpty()
-                        && Collections.disjoint(metadata.getLayoutKeys(), devices)
-                        ? MRCMANAGEMENT.Condition.DEVICE_NOT_IN_XLOC : MRCMANAGEMENT.Condition.OK;
+                if (!devices.isEmpty() && Collections.disjoint(metadata.getLayoutKeys(), devices)) {
+                    continue;
+                }
+                MRCMANAGEMENT.Condition condition = MRCMANAGEMENT.Condition.OK;
                 if (!conditions.contains(condition)) {
                     continue;
                 }
