@@ -283,7 +283,8 @@ class RegistryServerServicesTest {
                 GLOBALCONFIGURATION.VirtualIpGroup.getDefaultInstance(),
                 table -> delivered.addAll(uncheckedMessages(table)));
         subscriber.start();
-        await(() -> delivered.contains(group));
+        // stored under its key, which it holds as its id
+        await(() -> delivered.contains(group.toBuilder().setId("nfs").build()));
         subscriber.shutdown();
     }
 

@@ -27,7 +27,11 @@ import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.RemoteException;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.NfsConfig;
+import com.peldavik.ui.webconsole.shared.configs.SetNfsConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.VirtualIp;
+import com.peldavik.ui.webconsole.shared.configs.VirtualIpGroup;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationRule;
@@ -96,7 +100,8 @@ class WebconsoleServletTest {
         NotificationTarget.class, NotificationTarget.TargetType.class, Boolean.class, CreatePolicyRuleRequest.class,
         PolicyRule.class, PolicyScope.class, Policies.class, MetadataReplicationPolicy.class, PolicyPreset.class,
         FilterPolicyRulesRequest.class, FailureDomainPlacementPolicy.class, FailureDomainPlacementPolicy.Type.class,
-        TagBasedPlacementPolicy.class, TagBasedPlacementPolicy.AutomaticConstraints.class};
+        TagBasedPlacementPolicy.class, TagBasedPlacementPolicy.AutomaticConstraints.class, NfsConfig.class,
+        SetNfsConfigRequest.class, VirtualIpGroup.class, VirtualIp.class};
 
     @TempDir
     static File dir;
@@ -339,6 +344,28 @@ class WebconsoleServletTest {
                 .build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, direct.statusCode());
         assertEquals(direct.statusCode(), page.statusCode(), page.body());
+    }
+
+    /** The NFS page: a virtual IP group saved, listed with its id and interface, then deleted by its id. */
+    @Test
+    void nfsPageKeepsVirtualIpGroupsByTheirIds() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertTrue(login(http, "secret").startsWith("//OK"));
+        ArrayList<VirtualIpGroup> groups = new ArrayList<>(List.of(new VirtualIpGroup.Builder().id("vip-group-1")
+                .interfaceName("nfs-if0").addVirtualIp(new VirtualIp.Builder().ip("fd00::17").build()).build()));
+        String set = new Call("setNfsConfig", SetNfsConfigRequest.class).value(SetNfsConfigRequest.class,
+                new SetNfsConfigRequest.Builder().virtualIpGroups(groups).build()).send(http);
+        assertTrue(set.startsWith("//OK"), set);
+        String read = new Call("getNfsConfig").send(http);
+        assertTrue(read.startsWith("//OK") && read.contains("vip-group-1") && read.contains("nfs-if0")
+                && read.contains("fd00::17"), read);
+
+        set = new Call("setNfsConfig", SetNfsConfigRequest.class).value(SetNfsConfigRequest.class,
+                new SetNfsConfigRequest.Builder().vipGroupsToDelete(new ArrayList<>(List.of("vip-group-1"))).build())
+                .send(http);
+        assertTrue(set.startsWith("//OK"), set);
+        read = new Call("getNfsConfig").send(http);
+        assertTrue(read.startsWith("//OK") && !read.contains("vip-group-1"), read);
     }
 
     @Test

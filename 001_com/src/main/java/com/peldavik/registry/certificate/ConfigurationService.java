@@ -177,7 +177,7 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
                 setQuotaPool(request.getKey(), request.getQuotaPool());
                 break;
             case VIRTUAL_IP:
-                virtualIps.store(request.getKey(), request.getVirtualIps());
+                storeVirtualIps(request.getKey(), request.getVirtualIps());
                 break;
             case EXTERNAL_STORAGE_LOCATION:
                 externalLocations.saveExportGroupUntyped(accessControl.authorize(ctx), request.getKey(),
@@ -220,6 +220,9 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
                     break;
                 case RULE_CONFIGURATION:
                     rules.storeRule(request.getRuleDescriptor());
+                    break;
+                case VIRTUAL_IP:
+                    storeVirtualIps(request.getVirtualIp().getId(), request.getVirtualIp());
                     break;
                 case EXTERNAL_STORAGE_LOCATION:
                     externalLocations.updateLocation(accessControl.authorize(ctx),
@@ -323,6 +326,17 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
             }
             tx.commit();
         }
+    }
+
+    /**
+     * A virtual IP group is stored under its key (else its own id, else a new one) and holds that
+     * key as its id, as export groups do: the list of groups names each.
+     */
+    private void storeVirtualIps(String id, GLOBALCONFIGURATION.VirtualIpGroup group) {
+        if (id.isEmpty()) {
+            id = group.getId().isEmpty() ? UUID.randomUUID().toString() : group.getId();
+        }
+        virtualIps.store(id, group.toBuilder().setId(id).build());
     }
 
     /** Users are handed out without their password hash: a user stored without one keeps its own. */

@@ -70,7 +70,11 @@ import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.GeneralConfig;
 import com.peldavik.ui.webconsole.shared.configs.GetUserConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.NetworkConfig;
+import com.peldavik.ui.webconsole.shared.configs.Export;
+import com.peldavik.ui.webconsole.shared.configs.ExportGroup;
 import com.peldavik.ui.webconsole.shared.configs.NfsConfig;
+import com.peldavik.ui.webconsole.shared.configs.VirtualIp;
+import com.peldavik.ui.webconsole.shared.configs.VirtualIpGroup;
 import com.peldavik.ui.webconsole.shared.configs.S3ProxyConfig;
 import com.peldavik.ui.webconsole.shared.configs.SecurityConfig;
 import com.peldavik.ui.webconsole.shared.configs.SetNfsConfigRequest;
@@ -3951,15 +3955,76 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return directories;
     }
 
-    /** Not answered: MGMTAPI.VirtualIpGroup has no id, subnet or interface. */
+    /** The virtual IP groups and export groups, each with its id. */
     @Override
     public NfsConfig getNfsConfig() throws RemoteException {
-        throw notSupported("getNfsConfig");
+        NfsConfig.Builder config = new NfsConfig.Builder();
+        for (MGMTAPI.VirtualIpGroup group : forUser(session -> session.getConfigurations(
+                MGMTAPI.ConfigurationType.VIRTUAL_IP, null)).getVirtualIpsList()) {
+            VirtualIpGroup.Builder item = new VirtualIpGroup.Builder().id(group.getId())
+                    .interfaceName(group.getInterfaceName())
+                    .subnetMaskLength(group.hasSubnetMaskLength() ? group.getSubnetMaskLength() : null);
+            for (GLOBALCONFIGURATION.VirtualIp ip : group.getVirtualIpList()) {
+                item.addVirtualIp(new VirtualIp.Builder().ip(ip.getIp())
+                        .serviceUuidAffinity(ip.getServiceUuidAffinity()).build());
+            }
+            config.addVirtualGroup(item.build());
+        }
+        for (MGMTAPI.ExportGroup group : forUser(session -> session.getConfigurations(
+                MGMTAPI.ConfigurationType.EXPORTS, null)).getExportsList()) {
+            ExportGroup.Builder item = new ExportGroup.Builder().id(group.getId())
+                    .addAllRestrictToClientNetwork(group.getRestrictToClientNetworkList());
+            for (GLOBALCONFIGURATION.Export export : group.getExportList()) {
+                item.addExport(new Export.Builder().export(export.getExport()).volumeUuid(export.getVolumeUuid())
+                        .pathInVolume(export.getPathInVolume()).build());
+            }
+            config.addExportGroup(item.build());
+        }
+        return config.build();
     }
 
-    /** Not answered: MGMTAPI.VirtualIpGroup has no id, subnet or interface. */
+    /** Groups are set under their ids, then the removed ones deleted. */
     @Override
     public void setNfsConfig(SetNfsConfigRequest arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setNfsConfig");
+        forUser(session -> {
+            for (VirtualIpGroup group : nullToEmpty(arg0.getVirtualIpGroups())) {
+                MGMTAPI.VirtualIpGroup.Builder vips = MGMTAPI.VirtualIpGroup.newBuilder()
+                        .setInterfaceName(Strings.nullToEmpty(group.getInterfaceName()));
+                if (group.getSubnetMaskLength() != null) {
+                    vips.setSubnetMaskLength(group.getSubnetMaskLength());
+                }
+                for (VirtualIp ip : nullToEmpty(group.getVirtualIps())) {
+                    vips.addVirtualIp(GLOBALCONFIGURATION.VirtualIp.newBuilder().setIp(ip.getIp())
+                            .setServiceUuidAffinity(Strings.nullToEmpty(ip.getServiceUuidAffinity())));
+                }
+                session.setConfiguration(MGMTAPI.SetConfigurationRequest.newBuilder()
+                        .setConfigurationType(MGMTAPI.ConfigurationType.VIRTUAL_IP)
+                        .setConfigurationName(group.getId()).setVirtualIps(vips).build());
+            }
+            for (ExportGroup group : nullToEmpty(arg0.getExportGroups())) {
+                MGMTAPI.ExportGroup.Builder exports = MGMTAPI.ExportGroup.newBuilder()
+                        .addAllRestrictToClientNetwork(nullToEmpty(group.getRestrictToClientNetworks()));
+                for (Export export : nullToEmpty(group.getExports())) {
+                    exports.addExport(GLOBALCONFIGURATION.Export.newBuilder().setExport(export.getExport())
+                            .setVolumeUuid(export.getVolumeUuid())
+                            .setPathInVolume(Strings.nullToEmpty(export.getPathInVolume())));
+                }
+                session.setConfiguration(MGMTAPI.SetConfigurationRequest.newBuilder()
+                        .setConfigurationType(MGMTAPI.ConfigurationType.EXPORTS)
+                        .setConfigurationName(group.getId()).setExports(exports).build());
+            }
+            for (String id : nullToEmpty(arg0.getVipGroupsToDelete())) {
+                session.deleteConfiguration(MGMTAPI.ConfigurationType.VIRTUAL_IP, id);
+            }
+            for (String id : nullToEmpty(arg0.getExportGroupsToDelete())) {
+                session.deleteConfiguration(MGMTAPI.ConfigurationType.EXPORTS, id);
+            }
+            return null;
+        });
+    }
+
+    /** A list the client left null (its DTOs keep lists null until the first add) reads as empty. */
+    private static <T> List<T> nullToEmpty(List<T> list) {
+        return list == null ? List.of() : list;
     }
 }
