@@ -3650,13 +3650,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         updateSystemConfiguration(configuration.build());
     }
 
-    /** Not answered: the system configuration holds no access key lifetime. */
+    /** Not answered: no service holds or checks a maximum access key lifetime (a key has its own validity). */
     @Override
     public void setSecurityConfig(SecurityConfig arg0) throws AuthorizationException, RemoteException {
         throw notSupported("setSecurityConfig");
     }
 
-    /** Not answered: the system configuration holds no access key lifetime. */
+    /** Not answered: no service holds or checks a maximum access key lifetime (a key has its own validity). */
     @Override
     public SecurityConfig getSecurityConfig() throws AuthorizationException, RemoteException {
         throw notSupported("getSecurityConfig");
