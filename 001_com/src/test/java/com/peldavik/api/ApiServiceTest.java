@@ -1,5 +1,6 @@
 package com.peldavik.api;
 
+import static com.peldavik.metadata.TestMetadataCluster.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,21 +9,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.peldavik.common.config.ConfigSource;
-import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
-import com.peldavik.proto.USERDATAMODEL;
-import com.peldavik.proto.USERMGMT;
-import com.peldavik.registry.service.RegistryClientFactory;
-import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RpcClientBuilder;
-import com.peldavik.registry.RegistryService2;
-import com.peldavik.registry.TestRegistry;
+import com.peldavik.metadata.TestMetadataCluster;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -41,33 +31,15 @@ class ApiServiceTest {
     @TempDir
     static File dir;
 
-    private static RegistryService2 registry;
+    private static TestMetadataCluster cluster;
     private static ApiService api;
     private static URI uri;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
-            return tcp.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        int registryPort = freePort();
-        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
-        // The first user, made at the registry's user management by a service (as a tool would).
-        RpcDispatcher pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        ChannelFactoryManager clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
-        clients.start();
-        new RegistryClientFactory(clients.getDefaultChannelFactory())
-                .createUserMgmtClient(RetryOptions.RetryBehavior.INTERACTIVE)
-                .createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin").setPassword("secret")
-                        .setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
-        clients.shutdown();
-        pings.shutdown();
+        // The registry with its first user "admin", a data and a metadata service, as volumes need them.
+        cluster = new TestMetadataCluster(dir);
+        int registryPort = cluster.registryPort;
         int apiPort = freePort();
         ConfigSource src = new ConfigSource();
         src.setProperty("hostname", "127.0.0.1");
@@ -91,7 +63,9 @@ class ApiServiceTest {
         if (api != null) {
             api.shutdown();
         }
-        registry.shutdown();
+        if (cluster != null) {
+            cluster.stop();
+        }
     }
 
     /** One JSON-RPC call; the answer's result, or its error object when it has one. */
@@ -185,5 +159,19 @@ class ApiServiceTest {
         JsonObject limit = quotas.get(0).getAsJsonObject().getAsJsonArray("limits").get(0).getAsJsonObject();
         assertEquals(7, limit.get("value").getAsLong(), quotas.toString());
         assertEquals("QUOTA", limit.get("limitType").getAsString(), quotas.toString());
+    }
+
+    /** A volume created over the API is placed on the metadata service and read back from the registry. */
+    @Test
+    void volumeCreatedAndRead() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        JsonObject created = call(http, "secret", "createVolume", "{\"name\":\"api-volume\",\"rootUserId\":\"admin\","
+                + "\"domain\":\"" + cluster.admin.getTenantDomain() + "\"}");
+        assertTrue(created.has("result"), created.toString());
+        String uuid = created.get("result").getAsString();
+        JsonObject volume = call(http, null, "getVolumeList", "{\"volumeUuid\":[\"" + uuid + "\"]}")
+                .getAsJsonArray("result").get(0).getAsJsonObject();
+        assertEquals("api-volume", volume.get("name").getAsString(), volume.toString());
+        assertEquals(1, volume.getAsJsonArray("replicaDeviceIds").size(), volume.toString());
     }
 }
