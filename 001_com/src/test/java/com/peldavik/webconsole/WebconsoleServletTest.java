@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.google.gwt.user.server.Base64Utils;
 import com.google.gwt.user.server.rpc.SerializationPolicy;
 import com.google.gwt.user.server.rpc.SerializationPolicyLoader;
 import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
@@ -28,6 +29,7 @@ import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.RemoteException;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.NfsConfig;
+import com.peldavik.ui.webconsole.shared.configs.SecurityConfig;
 import com.peldavik.ui.webconsole.shared.configs.SetNfsConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.VirtualIp;
@@ -101,7 +103,7 @@ class WebconsoleServletTest {
         PolicyRule.class, PolicyScope.class, Policies.class, MetadataReplicationPolicy.class, PolicyPreset.class,
         FilterPolicyRulesRequest.class, FailureDomainPlacementPolicy.class, FailureDomainPlacementPolicy.Type.class,
         TagBasedPlacementPolicy.class, TagBasedPlacementPolicy.AutomaticConstraints.class, NfsConfig.class,
-        SetNfsConfigRequest.class, VirtualIpGroup.class, VirtualIp.class};
+        SetNfsConfigRequest.class, VirtualIpGroup.class, VirtualIp.class, SecurityConfig.class};
 
     @TempDir
     static File dir;
@@ -214,6 +216,8 @@ class WebconsoleServletTest {
                 tokens.add((Boolean) value ? "1" : "0");
             } else if (type == int.class) {
                 tokens.add(value.toString());
+            } else if (type == long.class) {
+                tokens.add(Base64Utils.toBase64((Long) value));
             } else if (type == String.class) {
                 tokens.add(value == null ? "0" : str((String) value));
             } else {
@@ -366,6 +370,19 @@ class WebconsoleServletTest {
         assertTrue(set.startsWith("//OK"), set);
         read = new Call("getNfsConfig").send(http);
         assertTrue(read.startsWith("//OK") && !read.contains("vip-group-1"), read);
+    }
+
+    /** The security page: the maximum access key lifetime set, then read back. */
+    @Test
+    void securityPageKeepsTheAccessKeyLifetime() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertTrue(login(http, "secret").startsWith("//OK"));
+        long lifetime = 7776000L;
+        String set = new Call("setSecurityConfig", SecurityConfig.class).value(SecurityConfig.class,
+                new SecurityConfig.Builder().maxAccessKeyLifetimeS(lifetime).build()).send(http);
+        assertTrue(set.startsWith("//OK"), set);
+        String read = new Call("getSecurityConfig").send(http);
+        assertTrue(read.startsWith("//OK") && read.contains("\"" + Base64Utils.toBase64(lifetime) + "\""), read);
     }
 
     @Test

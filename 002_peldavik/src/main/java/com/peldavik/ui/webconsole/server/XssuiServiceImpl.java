@@ -3650,16 +3650,17 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         updateSystemConfiguration(configuration.build());
     }
 
-    /** Not answered: no service holds or checks a maximum access key lifetime (a key has its own validity). */
+    /** The maximum access key lifetime (0: none) the client bounds a new key's validity with. */
     @Override
     public void setSecurityConfig(SecurityConfig arg0) throws AuthorizationException, RemoteException {
-        throw notSupported("setSecurityConfig");
+        updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder()
+                .setMaxAccessKeyLifetimeS(arg0.getMaxAccessKeyLifetimeS()).build());
     }
 
-    /** Not answered: no service holds or checks a maximum access key lifetime (a key has its own validity). */
     @Override
     public SecurityConfig getSecurityConfig() throws AuthorizationException, RemoteException {
-        throw notSupported("getSecurityConfig");
+        return new SecurityConfig.Builder()
+                .maxAccessKeyLifetimeS(systemConfiguration().getMaxAccessKeyLifetimeS()).build();
     }
 
     @Override
