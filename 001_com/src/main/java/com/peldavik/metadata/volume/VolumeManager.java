@@ -234,7 +234,7 @@ public class VolumeManager implements VolumeServiceApi {
             // on before.
             return false;
         } else {
-            VolumeBackend vol = deviceManager.getBackend(volumeName);
+            VolumeBackend vol = deviceManager.getVolume(volumeName);
             // Despite its name, this holds true when mirroring was off before the call, so the
             // method returns true only when this call switched it on.
             boolean wasMirroringAlready = !vol.isMirroringActive();
@@ -243,13 +243,15 @@ public class VolumeManager implements VolumeServiceApi {
         }
     }
 
+    @SneakyThrows
     public void unloadVolume(ByteString volumeName) {
-        deviceManager.getBackend(volumeName).shutdown();
+        deviceManager.getVolume(volumeName).shutdown();
         deviceManager.closeBackend(volumeName);
     }
 
+    @SneakyThrows
     public AccessSession openOnlineVolume(ByteString volumeBName, IsolationMode isolationMode) {
-        return deviceManager.getBackend(volumeBName)
+        return deviceManager.getVolume(volumeBName)
                             .openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, null);
     }
 
@@ -257,17 +259,19 @@ public class VolumeManager implements VolumeServiceApi {
         return resolveVolume(rpcContext, volumeBName).openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, null);
     }
 
+    @SneakyThrows
     public AccessSession openOfflineSession(ByteString volumeName, IsolationMode isolationMode) {
-            return deviceManager.getBackend(volumeName).openSession(isolationMode, MRCMANAGEMENT.VolumeMode.OFFLINE, null);
+            return deviceManager.getVolume(volumeName).openSession(isolationMode, MRCMANAGEMENT.VolumeMode.OFFLINE, null);
     }
 
     public AccessSession openSessionIgnoringMode(ByteString volumeName, IsolationMode isolationMode) {
             return deviceManager.getBackend(volumeName).openSession(isolationMode, null);
     }
 
+    @SneakyThrows
     public AccessSession openOnlineVolumeWithCallback(ByteString volumeBName, IsolationMode isolationMode,
             Callback<Boolean, RPC.RPCHeader.ErrorResponse> commitCallback) {
-        return deviceManager.getBackend(volumeBName)
+        return deviceManager.getVolume(volumeBName)
                 .openSession(isolationMode, MRCMANAGEMENT.VolumeMode.ONLINE, commitCallback);
     }
 
@@ -279,29 +283,27 @@ public class VolumeManager implements VolumeServiceApi {
      * For RPCs aimed at a volume target the resolved backend is cached on the context, and a
      * missing or stale cached backend is looked up again and stored back.
      */
+    @SneakyThrows
     private VolumeBackend resolveVolume(RpcContext rpcContext, ByteString volumeName) {
         if (rpcContext.getRpcTarget().startsWith("volume")) {
             VolumeBackend res = (VolumeBackend) rpcContext.getAttachment();
             if (res == null || res.isClosed()) {
-                res = deviceManager.getBackend(volumeName);
+                res = deviceManager.getVolume(volumeName);
                 rpcContext.setAttachment(res);
             }
             return res;
         } else {
-            return deviceManager.getBackend(volumeName);
+            return deviceManager.getVolume(volumeName);
         }
     }
 
     public void waitForLease(final ByteString volumeName, long primaryVersion, final long expectedLeaseHolderDevice, final Callback<Void, RPC.RPCHeader.ErrorResponse> callback) {
         try {
-            VolumeBackend volumeBackend = deviceManager.getBackend(volumeName);
+            VolumeBackend volumeBackend = deviceManager.getVolume(volumeName);
             volumeBackend.addDevice(primaryVersion, expectedLeaseHolderDevice, callback);
+        } catch (ErrorResponseException e) {
+            callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
-            // getBackend throws its ErrorResponseException undeclared (@SneakyThrows)
-            if (e instanceof ErrorResponseException) {
-                callback.onFailure(((ErrorResponseException) e).getErrorResponse());
-                return;
-            }
             Logging.logError(3, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
         }
@@ -316,7 +318,7 @@ public class VolumeManager implements VolumeServiceApi {
                 deviceManager.removeReplica(volumeName.toStringUtf8(), primaryVersion, newLeaseHolder);
                 callback.onSuccess(null);
             } else {
-                VolumeBackend volumeBackend = deviceManager.getBackend(volumeName);
+                VolumeBackend volumeBackend = deviceManager.getVolume(volumeName);
                 volumeBackend.removeDevice(primaryVersion, newLeaseHolder, callback);
                 // This runs right after the handover is started and does not wait for the callback
                 // to fire.
@@ -413,8 +415,9 @@ public class VolumeManager implements VolumeServiceApi {
                 "(d:%d) Catch-up finished for volume %s", deviceId, volumeName);
     }
 
+    @SneakyThrows
     public void resignIfPrimary(final ByteString volumeBName, long primaryVersion) {
-        VolumeBackend volume = deviceManager.getBackend(volumeBName);
+        VolumeBackend volume = deviceManager.getVolume(volumeBName);
 
         // The volume device id is compared with primaryVersion, so the volume resigns only when
         // they are equal.
@@ -451,8 +454,9 @@ public class VolumeManager implements VolumeServiceApi {
         return deviceManager.getBackend(volumeName).getLastProcessedLsn(listener);
     }
 
+    @SneakyThrows
     public void reloadVolume(ByteString volumeBName) {
-        deviceManager.getBackend(volumeBName).reload();
+        deviceManager.getVolume(volumeBName).reload();
     }
 
     public void initializeDevice(DatabaseSystemApi dbsys, long deviceId) {
@@ -536,7 +540,7 @@ public class VolumeManager implements VolumeServiceApi {
             replica.isSupported((int) waitForPrimaryOnInitTimeout.getInMs());
 
             // Verification runs only once this replica holds the primary lease.
-            verifyAccounting(replica, deviceManager.getBackend(replica.getNameBytes()));
+            verifyAccounting(replica, deviceManager.getVolume(replica.getNameBytes()));
 
             // we have reached our destination: we hold the primary lease
             callback.onSuccess(false);
@@ -780,15 +784,12 @@ public class VolumeManager implements VolumeServiceApi {
                            final Callback<Long, RPC.RPCHeader.ErrorResponse> callback) {
         try {
             if (catchup)
-                deviceManager.getBackend(vDBName).putRecord(objectUuid, callback);
+                deviceManager.getVolume(vDBName).putRecord(objectUuid, callback);
             else
-                deviceManager.getBackend(vDBName).deleteRecord(objectUuid, callback);
+                deviceManager.getVolume(vDBName).deleteRecord(objectUuid, callback);
+        } catch (ErrorResponseException e) {
+            callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
-            // getBackend throws its ErrorResponseException undeclared (@SneakyThrows)
-            if (e instanceof ErrorResponseException) {
-                callback.onFailure(((ErrorResponseException) e).getErrorResponse());
-                return;
-            }
             Logging.logError(3, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
         }
