@@ -463,6 +463,11 @@ public class DatabaseAccessor {
         dynamicMetadataIndex.delete(inodeId, writer);
         FileErrorDetailsStore.removeDetails(inodeId, writer);
     }
+
+    /** Deletes only the dynamic metadata of the inode; unlike deleteFile, its error details stay. */
+    public void deleteDynamicMetadata(long inodeId, IndexWriter2 writer) {
+        dynamicMetadataIndex.delete(inodeId, writer);
+    }
     
     /**
      * Each group pairs a low kind with the kind four higher, for example KIND_1 with KIND_5.

@@ -1073,7 +1073,7 @@ public class AccessSession implements Closeable {
   public void removeFileEntry(long fileId, FileMetadata metadata) {
     // The removal is logged with the metadata before that metadata is deleted.
     fileIdIndex.logXattrSet(fileId, metadata, hasErrorDetails(fileId), transaction);
-    fileIndex.deleteFile(fileId, transaction);
+    fileIndex.deleteDynamicMetadata(fileId, transaction);
   }
 
   public void setVolumeInfoHandler(EntryHandler handler) {
