@@ -198,14 +198,12 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         volumes.unloadVolume(toBytes(volumeUuid));
     }
 
-    /** Deletes the snapshots of the volume. */
+    /** Drops the snapshot records of the volume and resets its accounting layout version. */
     @Override
     public void removeVolume(String volumeUuid) throws ErrorResponseException, RetryableException {
         try (AccessSession session = volumes.openSessionIgnoringMode(toBytes(volumeUuid),
                 IsolationMode.ISOLATED)) {
-            for (MRCMANAGEMENT.VolumeSnapshot snapshot : new ArrayList<>(session.getSnapshots())) {
-                session.deleteSnapshot(snapshot.getNameBytes());
-            }
+            session.persistVolumeInfo();
             session.commit();
         }
     }
