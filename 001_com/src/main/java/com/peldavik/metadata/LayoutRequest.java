@@ -2,23 +2,19 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.ids.VolumeId;
-import com.peldavik.database.transaction.RetryableException;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
-import com.peldavik.f.volumeprogress.TrackedOperation;
-import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
-import com.peldavik.maintenance.rpc.RpcRequest;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MRCMANAGEMENT;
 
-import java.util.Collections;
 import java.util.Set;
 
 /**
  * Pages through a volume's files in file id order with their layouts, for the catch-up, scrub,
- * check and placement tasks. The file id to resume from moves forward after each page; the files
+ * check and placement tasks; each page is a ListEntriesOperation (which names this its FileListing
+ * and its fields as below). The file id to resume from moves forward after each page; the files
  * the store filters out are counted and reported through getMinimumDelay (the progress recorders
  * read the filtered-out count there).
  */
@@ -31,18 +27,23 @@ class LayoutRequest implements FileRequestSink {
     private final String requester;
     private final int priority;
     final ByteString volumeId;
-    final Set devices;
-    long nextFileId;
-    final boolean failureDomainRequest;
-    final boolean secondFlag;
-    final boolean tieringOnly;
-    final boolean onlyMarkedAsCatchUpRequired;
-    final long downtimeBeginTimestampMs;
-    final long createdBeforeMs;
-    final GLOBALCONFIGURATION.FailureDomainType failureDomainType;
+    /** The devices the files must be on (none: any). */
+    final Set startKey;
+    /** The file id to resume from. */
+    long nextOffset;
+    boolean firstBatch = true;
+    /** failureDomainRequest, secondFlag, tieringOnly, onlyMarkedAsCatchUpRequired. */
+    final boolean includeFiles;
+    final boolean includeDirectories;
+    final boolean minSize;
+    final boolean maxSize;
+    /** downtimeBeginTimestampMs, createdBeforeMs, failureDomainType. */
+    final long recursive;
+    final long includeHidden;
+    final GLOBALCONFIGURATION.FailureDomainType context;
     private final LongRunningOperationTracker tracker;
     final Set<MRCMANAGEMENT.Condition> conditions;
-    private volatile long filteredFileCount;
+    volatile long droppedCount;
 
     LayoutRequest(LocalRequestLimiter dispatcher, MetadataStore store, String requester, int priority,
                   ByteString volumeId, Set devices, long startFileId, boolean failureDomainRequest,
@@ -55,28 +56,28 @@ class LayoutRequest implements FileRequestSink {
         this.requester = requester;
         this.priority = priority;
         this.volumeId = volumeId;
-        this.devices = devices;
-        this.nextFileId = startFileId;
-        this.failureDomainRequest = failureDomainRequest;
-        this.secondFlag = secondFlag;
-        this.tieringOnly = tieringOnly;
-        this.onlyMarkedAsCatchUpRequired = onlyMarkedAsCatchUpRequired;
-        this.downtimeBeginTimestampMs = downtimeBeginTimestampMs;
-        this.createdBeforeMs = createdBeforeMs;
-        this.failureDomainType = failureDomainType;
+        this.startKey = devices;
+        this.nextOffset = startFileId;
+        this.includeFiles = failureDomainRequest;
+        this.includeDirectories = secondFlag;
+        this.minSize = tieringOnly;
+        this.maxSize = onlyMarkedAsCatchUpRequired;
+        this.recursive = downtimeBeginTimestampMs;
+        this.includeHidden = createdBeforeMs;
+        this.context = failureDomainType;
         this.tracker = tracker;
         this.conditions = conditions;
     }
 
     @Override
     public void requestFiles(int limit, Callback callback) {
-        if (nextFileId == NO_NEXT_FILE) {
+        if (nextOffset == NO_NEXT_FILE) {
             // No more pages: a null result signals the end of the scan
             callback.onSuccess(null);
             return;
         }
-        dispatcher.dispatch(new LayoutPageTask(this, requester, priority,
-                tracker.startOperation(OPERATION_NAME, nextFileId,
+        dispatcher.dispatch(new ListEntriesOperation(this, requester, priority,
+                tracker.startOperation(OPERATION_NAME, nextOffset,
                         VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 limit), callback, false);
     }
@@ -84,37 +85,6 @@ class LayoutRequest implements FileRequestSink {
     /** The number of files the store has filtered out so far. */
     @Override
     public long getMinimumDelay() {
-        return filteredFileCount;
-    }
-
-    /** Reads one page and moves the owning request's next file id forward. */
-    static class LayoutPageTask extends RpcRequest {
-        final LayoutRequest owner;
-        final int pageSize;
-
-        LayoutPageTask(LayoutRequest owner, String requester, int priority, TrackedOperation operation,
-                       int pageSize) {
-            super(requester, priority, operation);
-            this.owner = owner;
-            this.pageSize = pageSize;
-        }
-
-        @Override
-        public void deliver(Callback callback) {
-            try {
-                ReadBatch batch = owner.store.readLayouts(owner.volumeId, owner.devices, owner.nextFileId,
-                        owner.failureDomainRequest, owner.secondFlag, owner.tieringOnly,
-                        owner.onlyMarkedAsCatchUpRequired, owner.downtimeBeginTimestampMs,
-                        owner.createdBeforeMs, owner.failureDomainType, owner.conditions, pageSize);
-                owner.filteredFileCount += batch.getDroppedCount();
-                // A next offset of 0 means no further pages
-                owner.nextFileId = batch.getNextOffset() != 0 ? batch.getNextOffset() : NO_NEXT_FILE;
-                callback.onSuccess(Collections.unmodifiableList(batch.getItems()));
-            } catch (ErrorResponseException exc) {
-                callback.onFailure(exc.getErrorResponse());
-            } catch (RetryableException exc) {
-                callback.onFailure(LocalRequestLimiter.overloadResponse());
-            }
-        }
+        return droppedCount;
     }
 }

@@ -17,10 +17,10 @@ import java.util.List;
  */
 class ListEntriesOperation extends RpcRequest {
 
-    final FileListing owner;
+    final LayoutRequest owner;
     final int limit;
 
-    ListEntriesOperation(FileListing owner, String methodName, int requestId,
+    ListEntriesOperation(LayoutRequest owner, String methodName, int requestId,
             TrackedOperation operation, int limit) {
         super(methodName, requestId, operation);
         this.owner = owner;

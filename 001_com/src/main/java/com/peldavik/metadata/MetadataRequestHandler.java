@@ -669,8 +669,11 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
                 FileMetadata metadata = session.getFileMetadata(fileId);
                 OpenFileState state = new OpenFileState(fileId);
                 state.node = inode;
+                state.volumeId = volumeId;
+                state.path = session.getPath(inode);
                 state.lastScrubTimestampS = metadata.getLastScrubTimestampS();
                 if (metadata.getFileLayout() != null) {
+                    state.version = metadata.copyLayoutHolder().getFileLayoutVersion();
                     state.descriptor = buildFileStorageDescriptor(inode, metadata.copyLayoutHolder(),
                             metadata.getLayoutKeys());
                     if (!devices.isEmpty() && !devices.containsAll(metadata.getLayoutKeys())) {
@@ -863,6 +866,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
                 }
                 OpenFileState state = new OpenFileState(inode.getId());
                 state.node = inode;
+                state.volumeId = volumeId;
                 if (inode.getFileType() == FileType.FILE) {
                     FileMetadata metadata = session.getFileMetadata(inode.getId());
                     state.lastScrubTimestampS = metadata.getLastScrubTimestampS();
@@ -983,15 +987,15 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     }
 
     /**
-     * A page of the volume's files with a layout after startFileId (maintenance.VolumeRef items),
-     * those on none of the given devices (if any are given) or without a pending catch-up (if only
-     * those are asked for) left out and counted as dropped.
+     * A page of the volume's files with a layout after startFileId (OpenFileState items, condition
+     * OK), those on none of the given devices (if any are given) or without a pending catch-up (if
+     * only those are asked for) left out and counted as dropped.
      */
     @Override
-    public ReadBatch readLayouts(ByteString volumeId, Set devices, long startFileId, boolean failureDomainRequest,
-            boolean secondFlag, boolean tieringOnly, boolean onlyMarkedAsCatchUpRequired,
-            long downtimeBeginTimestampMs, long createdBeforeMs, GLOBALCONFIGURATION.FailureDomainType failureDomainType,
-            Set<MRCMANAGEMENT.Condition> conditions, int pageSize) throws ErrorResponseException, RetryableException {
+    public ReadBatch listEntries(ByteString volumeId, Set devices, long startFileId, boolean firstBatch, int pageSize,
+            boolean failureDomainRequest, boolean secondFlag, boolean tieringOnly, boolean onlyMarkedAsCatchUpRequired,
+            long downtimeBeginTimestampMs, long createdBeforeMs, GLOBALCONFIGURATION.FailureDomainType failureDomainType)
+            throws ErrorResponseException, RetryableException {
         ReadBatch batch = new ReadBatch(pageSize);
         long examined = 0;
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED_LOW_PRIORITY);
@@ -1017,15 +1021,16 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
                 if (!devices.isEmpty() && Collections.disjoint(metadata.getLayoutKeys(), devices)) {
                     continue;
                 }
-                MRCMANAGEMENT.Condition condition = MRCMANAGEMENT.Condition.OK;
-                if (!conditions.contains(condition)) {
-                    continue;
-                }
-                batch.add(new com.peldavik.maintenance.VolumeRef(volumeId, inode.getId(),
-                        session.getPath(inode), inode.getSize(), layout.getFileLayoutVersion(),
-                        ByteString.EMPTY, condition, null,
-                        buildFileStorageDescriptor(inode, layout, metadata.getLayoutKeys()),
-                        metadata.buildMetadata(), inode.getTruncateEpoch2()));
+                OpenFileState state = new OpenFileState(inode.getId());
+                state.node = inode;
+                state.volumeId = volumeId;
+                state.path = session.getPath(inode);
+                state.version = layout.getFileLayoutVersion();
+                state.descriptor = buildFileStorageDescriptor(inode, layout, metadata.getLayoutKeys());
+                state.lastScrubTimestampS = metadata.getLastScrubTimestampS();
+                state.convertedEncryptedEcBlocksOfZeroesTimestampsMs =
+                        metadata.getConvertedEncryptedEcBlocksOfZeroesTimestampsMs();
+                batch.add(state);
             }
             batch.nextOffset = files.getResumeFileId();
         }

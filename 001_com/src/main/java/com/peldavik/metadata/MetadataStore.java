@@ -165,11 +165,12 @@ public interface MetadataStore {
             throws ErrorResponseException, RetryableException;
 
     /**
-     * A page of the volume's files with their layouts from startFileId on (maintenance.VolumeRef items),
-     * restricted to the given devices and file conditions; the files left out count as dropped.
+     * A page of the volume's files with their layouts after startFileId (OpenFileState items with
+     * their condition, ListEntriesOperation filters them by it), restricted to the given devices;
+     * the files left out count as dropped.
      */
-    ReadBatch readLayouts(ByteString volumeId, Set devices, long startFileId, boolean failureDomainRequest,
-            boolean secondFlag, boolean tieringOnly, boolean onlyMarkedAsCatchUpRequired,
-            long downtimeBeginTimestampMs, long createdBeforeMs, GLOBALCONFIGURATION.FailureDomainType failureDomainType,
-            Set<MRCMANAGEMENT.Condition> conditions, int pageSize) throws ErrorResponseException, RetryableException;
+    ReadBatch listEntries(ByteString volumeId, Set devices, long startFileId, boolean firstBatch, int pageSize,
+            boolean failureDomainRequest, boolean secondFlag, boolean tieringOnly, boolean onlyMarkedAsCatchUpRequired,
+            long downtimeBeginTimestampMs, long createdBeforeMs, GLOBALCONFIGURATION.FailureDomainType failureDomainType)
+            throws ErrorResponseException, RetryableException;
 }

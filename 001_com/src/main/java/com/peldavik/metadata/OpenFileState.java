@@ -1,5 +1,6 @@
 package com.peldavik.metadata;
 
+import com.google.protobuf.ByteString;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCMANAGEMENT;
@@ -27,6 +28,10 @@ public class OpenFileState {
      */
     long lastScrubTimestampS;
     long convertedEncryptedEcBlocksOfZeroesTimestampsMs;
+    /** The volume, path and layout version of the file, as the maintenance tasks get it (VolumeRef). */
+    ByteString volumeId = ByteString.EMPTY;
+    ByteString path = ByteString.EMPTY;
+    long version;
 
     OpenFileState(long fileId) {
         this.fileId = fileId;

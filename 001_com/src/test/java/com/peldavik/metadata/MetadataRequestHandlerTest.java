@@ -14,6 +14,8 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ScheduledDispatcher;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
+import com.peldavik.maintenance.VolumeRef;
+import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.ConcurrentRequestLimiter;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.metadata.accounting2.PublicationIntervalTracker;
@@ -202,6 +204,27 @@ class MetadataRequestHandlerTest {
 
         assertTrue(second.getSequenceNo() > first.getSequenceNo() || second.getEpochNo() > first.getEpochNo(),
                 first + " then " + second);
+    }
+
+    @Test
+    void theLayoutPagesHandTheTasksTheirFilesAsVolumeRefs() throws Exception {
+        FileRequestSink files = requests.iterateFiles(volume, 0);
+        List<?> page = (List<?>) await(c -> files.requestFiles(10, c));
+
+        // the scan tasks cast each item to VolumeRef (CatchUpTask.processFile, ScrubTask.onFileInfo)
+        VolumeRef file = (VolumeRef) page.get(0);
+        assertEquals(1, page.size(), page.toString());
+        assertEquals(fileId, file.getFileId());
+        assertEquals(volume, file.getVolumeId());
+        assertEquals(5, file.getFileSize());
+    }
+
+    @Test
+    void aFileReadAgainForPlacementIsAVolumeRef() throws Exception {
+        Object file = await(c -> requests.verifyPlacement(volume, fileId, Collections.emptySet(), c));
+
+        // PlacementStartCallback and CheckFilesCallback cast it so
+        assertEquals(fileId, ((VolumeRef) file).getFileId());
     }
 
     @Test
