@@ -11,6 +11,7 @@ import com.peldavik.systemstate.TaskRecord;
 
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -229,10 +230,40 @@ public class MaintenanceTask extends TaskRecord {
         return getUpdate();
     }
 
-    /** Adds the change of one of this root task's sub tasks to this task's progress. */
+    /**
+     * Adds the change of one of this root task's sub tasks to this task's progress; once all its sub
+     * tasks have ended, the root task ends: finished if they all finished, else failed.
+     */
     public void addSubTaskProgress(ProgressDeltaUtil subTaskUpdate) {
-        change(getTaskStateProto().toBuilder()
-                .setTaskProgress(subTaskUpdate.applyTo(getTaskProgress())));
+        PersistentTaskState.Builder builder = getTaskStateProto().toBuilder()
+                .setTaskProgress(subTaskUpdate.applyTo(getTaskProgress()));
+        MAINTENANCEDATAMODEL.SuperTaskProgress subTasks = builder.getTaskProgress().getSuperTaskProgress();
+        int count = getTaskDescriptor().getSubTaskIdCount();
+        if (count > 0 && !isTerminated() && subTasks.getSubTaskProcessed() == count) {
+            builder.setTaskState(subTasks.getTasksOk() == count ? State.FINISHED : State.FAILED);
+            builder.getTaskProgressBuilder().setEndTimestampMs(Clock.currentTimeMillis());
+        }
+        change(builder);
+    }
+
+    /** A new queued sub task of this root task with the given descriptor, owned as this task is. */
+    public MaintenanceTask newSubTask(MAINTENANCEDATAMODEL.TaskDescriptor descriptor) {
+        // made from the bare descriptor, so that the record counts as changed and is written
+        MaintenanceTask task = new MaintenanceTask(PersistentTaskState.newBuilder().setTaskDescriptor(descriptor).build());
+        task.setState(getTaskStateProto().toBuilder().setTaskDescriptor(descriptor).setTaskState(State.QUEUED)
+                .clearTaskProgress().clearLatestSchedulingReason()
+                .setLastUpdateTimestampMs(Clock.currentTimeMillis()).build());
+        return task;
+    }
+
+    /** The root task's sub tasks, just made (queued): their ids are recorded, and counted as queued. */
+    public void setSubTasks(List<String> subTaskIds) {
+        PersistentTaskState.Builder builder = getTaskStateProto().toBuilder();
+        builder.getTaskDescriptorBuilder().addAllSubTaskId(subTaskIds);
+        MAINTENANCEDATAMODEL.SuperTaskProgress.Builder subTasks =
+                builder.getTaskProgressBuilder().getSuperTaskProgressBuilder();
+        subTasks.setSubTaskQueued(subTasks.getSubTaskQueued() + subTaskIds.size());
+        change(builder);
     }
 
     /** Stores the new record and keeps the change it makes until {@link #getUpdate()}. */

@@ -204,7 +204,7 @@ public class TaskRecordStore {
 
     List loadSubTaskIds(String parentKey) throws ErrorResponseException {
         List entries =
-                subTaskIndex.getPrimaryKeys(parentKey);
+                subTaskIndex.findFirstPrimaryKeys(parentKey, true);
         List subTaskIds =
                 new ArrayList<>(entries.size());
         for (String primaryKey : (List<String>) entries) {

@@ -482,6 +482,7 @@ public class TaskScheduler implements TaskStatusSource {
             MaintenanceTask restoredTask = cacheTransaction.getTask(taskRecord);
             if (restoredTask.isQueued() && !restoredTask.isSuspended()) {
                 restoredTask.activate();
+                addSubTasks(cacheTransaction, restoredTask);
             }
             return null;
         }
@@ -518,6 +519,30 @@ public class TaskScheduler implements TaskStatusSource {
         return restoredTask != null &&
                (restoredTask.isRunning() ||
                 restoredTask.isQueued()) ? restoredTask : null;
+    }
+
+    /**
+     * The sub tasks of an activated root task of volumes: one queued task of its per-volume type for
+     * each volume it names, with its id under the root task's (e.g. 0000000001.0000000001), its
+     * descriptor and owner. A root task of devices, or one naming no volume, is left as it is.
+     */
+    private static void addSubTasks(CacheTransaction cacheTransaction, MaintenanceTask rootTask) {
+        MAINTENANCEDATAMODEL.TaskDescriptor descriptor = rootTask.getTaskDescriptor();
+        if (rootTask.hasSubTasks() || descriptor.getRestrictToVolumesCount() == 0
+                || descriptor.getRestrictToDevicesCount() > 0) {
+            return;
+        }
+        TaskType subTaskType = TaskTypes.toVolumeTaskType(descriptor.getTaskType());
+        List<String> subTaskIds = new ArrayList<>();
+        for (String volume : descriptor.getRestrictToVolumesList()) {
+            String subTaskId = rootTask.getTaskId() + "." + String.format("%010d", subTaskIds.size() + 1);
+            MAINTENANCEDATAMODEL.TaskDescriptor subTask = descriptor.toBuilder().setTaskType(subTaskType)
+                    .setTaskId(subTaskId).clearRestrictToVolumes().addRestrictToVolumes(volume)
+                    .clearSubTaskId().build();
+            cacheTransaction.persist(rootTask.newSubTask(subTask), null);
+            subTaskIds.add(subTaskId);
+        }
+        rootTask.setSubTasks(subTaskIds);
     }
 
     /**

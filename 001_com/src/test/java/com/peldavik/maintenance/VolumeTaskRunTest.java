@@ -1,0 +1,98 @@
+package com.peldavik.maintenance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.common.lookup.MaintenanceFactory;
+import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEAPIServiceClient;
+import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCLOWLEVELServiceClient;
+import com.peldavik.proto.RPC;
+import com.peldavik.rpc.RetryOptions;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A maintenance task as the program runs one: queued at the registry through its maintenance API, handed by
+ * the registry's task scraper to the metadata service that holds the volume, built by its task factory and
+ * run; its state and progress read back from the registry.
+ */
+class VolumeTaskRunTest {
+
+    @TempDir
+    static File dir;
+
+    private static TaskRunCluster cluster;
+    private static MAINTENANCEAPIServiceClient tasks;
+
+    @BeforeAll
+    static void start() throws Exception {
+        cluster = new TaskRunCluster(dir).start(Map.of("registry.taskQueryInterval", "1"));
+        tasks = new MaintenanceFactory(cluster.clients.getDefaultChannelFactory())
+                .createMaintenanceClient(RetryOptions.RetryBehavior.INTERACTIVE);
+    }
+
+    @AfterAll
+    static void stop() {
+        cluster.stop();
+    }
+
+    /** Starts the task as the administrator and waits until the registry reports it ended. */
+    private static MAINTENANCEAPI.TaskInfo run(MAINTENANCEAPI.TaskType type, String volume) throws Exception {
+        try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
+            String id = tasks.startTask(MAINTENANCEAPI.StartTaskRequest.newBuilder().setTaskType(type)
+                    .addTargetVolume(volume).build()).getTaskId();
+            Set<MAINTENANCEAPI.TaskState> ended = Set.of(MAINTENANCEAPI.TaskState.FINISHED,
+                    MAINTENANCEAPI.TaskState.FAILED, MAINTENANCEAPI.TaskState.CANCELED);
+            MAINTENANCEAPI.TaskInfo info = null;
+            for (int i = 0; i < 300 && (info == null || !ended.contains(info.getTaskState())); i++) {
+                Thread.sleep(100);
+                info = tasks.getTasks(MAINTENANCEAPI.GetTasksRequest.newBuilder().addRestrictToTaskId(id).build())
+                        .getTask(0);
+            }
+            return info;
+        }
+    }
+
+    @Test
+    void checkFilesTaskOfAVolumeWithFilesReportsTheFilesItChecked() throws Exception {
+        MRCLOWLEVELServiceClient lowLevel = new MRCLOWLEVELServiceClient(cluster.clients.getDefaultChannelFactory()
+                .createChannel(List.of("volume:" + cluster.volume), RetryOptions.RetryBehavior.INTERACTIVE));
+        for (String name : List.of("a", "b", "c")) {
+            RpcControl control;
+            try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
+                control = RpcControl.create(MRCLOWLEVEL.openResponse.getDefaultInstance());
+            }
+            // O_CREAT | O_RDWR
+            lowLevel.createOrOpen(MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(cluster.volume)
+                    .setParentId(1).setFileName(ByteString.copyFromUtf8(name)).setFlags(0x100 | 2).setMode(0644)
+                    .build(), control);
+            control.getResponse(30000);
+        }
+        MAINTENANCEAPI.TaskInfo info = run(MAINTENANCEAPI.TaskType.CHECK_FILES, cluster.volume);
+        assertEquals(MAINTENANCEAPI.TaskState.FINISHED, info.getTaskState(), info.toString());
+        // the root task sums up its sub task's: the volume's three files checked, none with errors
+        assertEquals(3, info.getPerformance(0).getProcessed(), info.toString());
+        assertEquals(0, info.getPerformance(0).getError(), info.toString());
+    }
+
+    @Test
+    void taskOfAVolumeThatDoesNotExistIsRefused() {
+        PBRPCException e = assertThrows(PBRPCException.class,
+                () -> run(MAINTENANCEAPI.TaskType.CHECK_FILES, UUID.randomUUID().toString()));
+        assertEquals(RPC.ErrorType.ENTITY_NOT_FOUND, e.getErrorType());
+    }
+}
