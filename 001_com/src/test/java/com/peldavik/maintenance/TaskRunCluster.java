@@ -68,14 +68,11 @@ final class TaskRunCluster {
         }
     }
 
-    /** Starts it all with these settings besides the ones the start needs. */
-    TaskRunCluster start(Map<String, String> settings) throws Exception {
+    TaskRunCluster start() throws Exception {
         int registryPort = freePort();
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
-        Map<String, String> values = new java.util.HashMap<>(settings);
-        values.putAll(Map.of("cpuPinning.enable", "false",
+        GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
                 "metadata.deviceCheckInterval", "1", "data.deviceCheckInterval", "1"));
-        GlobalConstants.getInstance().setOverrideValues(values);
         pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
         pings.start();
         clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())

@@ -16,7 +16,6 @@ import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -28,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A maintenance task as the program runs one: queued at the registry through its maintenance API, handed by
  * the registry's task scraper to the metadata service that holds the volume, built by its task factory and
- * run; its state and progress read back from the registry.
+ * run; its state and progress read back from the registry (the scraper's first rounds come every
+ * registry.taskQueryInterval, 10 s: the registry's start sets the settings, so the test keeps the default).
  */
 class VolumeTaskRunTest {
 
@@ -40,7 +40,7 @@ class VolumeTaskRunTest {
 
     @BeforeAll
     static void start() throws Exception {
-        cluster = new TaskRunCluster(dir).start(Map.of("registry.taskQueryInterval", "1"));
+        cluster = new TaskRunCluster(dir).start();
         tasks = new MaintenanceFactory(cluster.clients.getDefaultChannelFactory())
                 .createMaintenanceClient(RetryOptions.RetryBehavior.INTERACTIVE);
     }
