@@ -6,12 +6,14 @@ import com.peldavik.health.maintenance.MaintenanceWindowEvaluator;
 import com.peldavik.mrc.scrub.TaskTypes;
 import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.CacheTransaction;
+import com.peldavik.systemstate.DeviceContentView;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemStateProvider;
 import com.peldavik.systemstate.TaskRecord;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
@@ -522,28 +524,64 @@ public class TaskScheduler implements TaskStatusSource {
     }
 
     /**
-     * The sub tasks of an activated root task of volumes: one queued task of its per-volume type for
-     * each volume it names, with its id under the root task's (e.g. 0000000001.0000000001), its
-     * descriptor and owner. A root task of devices, or one naming no volume, is left as it is.
+     * The sub tasks of an activated root task: one queued task of its per-volume type for each volume
+     * it names, or of its type for the device's kind for each device it names (and each kind of
+     * content the device holds), with its id under the root task's (e.g. 0000000001.0000000001), its
+     * descriptor and owner. A root task naming neither, or no sub task type of them, is left as it is.
      */
     private static void addSubTasks(CacheTransaction cacheTransaction, MaintenanceTask rootTask) {
         MAINTENANCEDATAMODEL.TaskDescriptor descriptor = rootTask.getTaskDescriptor();
-        if (rootTask.hasSubTasks() || descriptor.getRestrictToVolumesCount() == 0
-                || descriptor.getRestrictToDevicesCount() > 0) {
+        if (rootTask.hasSubTasks()) {
             return;
         }
-        TaskType subTaskType = TaskTypes.toVolumeTaskType(descriptor.getTaskType());
+        Set<TaskType> related = TaskTypes.relatedTypes(descriptor.getTaskType());
+        List<MAINTENANCEDATAMODEL.TaskDescriptor.Builder> subTasks = new ArrayList<>();
+        if (descriptor.getRestrictToDevicesCount() == 0 && descriptor.getRestrictToVolumesCount() > 0) {
+            TaskType type;
+            try {
+                type = TaskTypes.toVolumeTaskType(descriptor.getTaskType());
+            } catch (IllegalArgumentException e) {
+                return; // a type without volume tasks
+            }
+            for (String volume : descriptor.getRestrictToVolumesList()) {
+                subTasks.add(descriptor.toBuilder().setTaskType(type).clearRestrictToVolumes()
+                        .addRestrictToVolumes(volume));
+            }
+        }
+        for (long deviceId : descriptor.getRestrictToDevicesList()) {
+            DeviceView device = cacheTransaction.getDeviceView(deviceId);
+            for (DeviceContentView content : device == null ? List.<DeviceContentView>of() : device.getContents()) {
+                for (TaskType type : related) {
+                    if (DEVICE_TASK_TYPES.getOrDefault(content.getServiceOrDeviceType(), EnumSet.noneOf(TaskType.class))
+                            .contains(type)) {
+                        subTasks.add(descriptor.toBuilder().setTaskType(type).clearRestrictToDevices()
+                                .addRestrictToDevices(deviceId));
+                        break;
+                    }
+                }
+            }
+        }
         List<String> subTaskIds = new ArrayList<>();
-        for (String volume : descriptor.getRestrictToVolumesList()) {
+        for (MAINTENANCEDATAMODEL.TaskDescriptor.Builder subTask : subTasks) {
             String subTaskId = rootTask.getTaskId() + "." + String.format("%010d", subTaskIds.size() + 1);
-            MAINTENANCEDATAMODEL.TaskDescriptor subTask = descriptor.toBuilder().setTaskType(subTaskType)
-                    .setTaskId(subTaskId).clearRestrictToVolumes().addRestrictToVolumes(volume)
-                    .clearSubTaskId().build();
-            cacheTransaction.persist(rootTask.newSubTask(subTask), null);
+            cacheTransaction.persist(rootTask.newSubTask(subTask.setTaskId(subTaskId).clearSubTaskId().build()), null);
             subTaskIds.add(subTaskId);
         }
-        rootTask.setSubTasks(subTaskIds);
+        if (!subTaskIds.isEmpty()) {
+            rootTask.setSubTasks(subTaskIds);
+        }
     }
+
+    /** The device task types by the kind of device they run on (as TaskRecord.getTarget names it). */
+    private static final Map<DIRTYPES.ServiceOrDeviceType, Set<TaskType>> DEVICE_TASK_TYPES = Map.of(
+            DIRTYPES.ServiceOrDeviceType.DATA_DEVICE, EnumSet.of(TaskType.CLEANUP_DATA_DEVICE,
+                    TaskType.DRAIN_DATA_DEVICE, TaskType.REBALANCE_DATA_DEVICE, TaskType.REGENERATE_DATA_DEVICE,
+                    TaskType.CATCH_UP_DATA_DEVICE, TaskType.FSTRIM_DEVICE),
+            DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE, EnumSet.of(TaskType.CLEANUP_METADATA_DEVICE,
+                    TaskType.DRAIN_METADATA_DEVICE, TaskType.REGENERATE_METADATA_DEVICE,
+                    TaskType.CATCH_UP_METADATA_DEVICE, TaskType.REBALANCE_METADATA_DEVICES),
+            DIRTYPES.ServiceOrDeviceType.DIR_DEVICE, EnumSet.of(TaskType.CLEANUP_REGISTRY_DEVICE,
+                    TaskType.DRAIN_REGISTRY_DEVICE, TaskType.REGENERATE_REGISTRY_DEVICE));
 
     /**
      * Starts the first queued task of the given type, if there is one, and reports it as waiting.
