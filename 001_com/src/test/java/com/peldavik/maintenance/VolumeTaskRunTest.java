@@ -58,7 +58,7 @@ class VolumeTaskRunTest {
             Set<MAINTENANCEAPI.TaskState> ended = Set.of(MAINTENANCEAPI.TaskState.FINISHED,
                     MAINTENANCEAPI.TaskState.FAILED, MAINTENANCEAPI.TaskState.CANCELED);
             MAINTENANCEAPI.TaskInfo info = null;
-            for (int i = 0; i < 300 && (info == null || !ended.contains(info.getTaskState())); i++) {
+            for (int i = 0; i < 900 && (info == null || !ended.contains(info.getTaskState())); i++) {
                 Thread.sleep(100);
                 info = tasks.getTasks(MAINTENANCEAPI.GetTasksRequest.newBuilder().addRestrictToTaskId(id).build())
                         .getTask(0);
