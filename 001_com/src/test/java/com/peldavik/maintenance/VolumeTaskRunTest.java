@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.lookup.MaintenanceFactory;
+import com.peldavik.common.lookup.ConnectionFactory;
+import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.metadata.TestMetadataCluster;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.proto.MAINTENANCEAPIServiceClient;
 import com.peldavik.proto.MRCLOWLEVEL;
@@ -35,12 +38,19 @@ class VolumeTaskRunTest {
     @TempDir
     static File dir;
 
-    private static TaskRunCluster cluster;
+    private static TestMetadataCluster cluster;
+    private static String volume;
     private static MAINTENANCEAPIServiceClient tasks;
 
     @BeforeAll
     static void start() throws Exception {
-        cluster = new TaskRunCluster(dir).start();
+        cluster = new TestMetadataCluster(dir);
+        try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
+            volume = new EventDispatcher(cluster.registryClients.createVolumesClient(
+                    RetryOptions.RetryBehavior.INTERACTIVE), new ConnectionFactory(
+                    cluster.clients.getDefaultChannelFactory()), RetryOptions.RetryBehavior.INTERACTIVE)
+                    .createVolume("data", cluster.admin, 1);
+        }
         tasks = new MaintenanceFactory(cluster.clients.getDefaultChannelFactory())
                 .createMaintenanceClient(RetryOptions.RetryBehavior.INTERACTIVE);
     }
@@ -70,19 +80,19 @@ class VolumeTaskRunTest {
     @Test
     void checkFilesTaskOfAVolumeWithFilesReportsTheFilesItChecked() throws Exception {
         MRCLOWLEVELServiceClient lowLevel = new MRCLOWLEVELServiceClient(cluster.clients.getDefaultChannelFactory()
-                .createChannel(List.of("volume:" + cluster.volume), RetryOptions.RetryBehavior.INTERACTIVE));
+                .createChannel(List.of("volume:" + volume), RetryOptions.RetryBehavior.INTERACTIVE));
         for (String name : List.of("a", "b", "c")) {
             RpcControl control;
             try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
                 control = RpcControl.create(MRCLOWLEVEL.openResponse.getDefaultInstance());
             }
             // O_CREAT | O_RDWR
-            lowLevel.createOrOpen(MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(cluster.volume)
+            lowLevel.createOrOpen(MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volume)
                     .setParentId(1).setFileName(ByteString.copyFromUtf8(name)).setFlags(0x100 | 2).setMode(0644)
                     .build(), control);
             control.getResponse(30000);
         }
-        MAINTENANCEAPI.TaskInfo info = run(MAINTENANCEAPI.TaskType.CHECK_FILES, cluster.volume);
+        MAINTENANCEAPI.TaskInfo info = run(MAINTENANCEAPI.TaskType.CHECK_FILES, volume);
         assertEquals(MAINTENANCEAPI.TaskState.FINISHED, info.getTaskState(), info.toString());
         // the root task sums up its sub task's: the volume's three files checked, none with errors
         assertEquals(3, info.getPerformance(0).getProcessed(), info.toString());
