@@ -61,10 +61,10 @@ class VolumeTaskRunTest {
     }
 
     /** Starts the task as the administrator and waits until the registry reports it ended. */
-    private static MAINTENANCEAPI.TaskInfo run(MAINTENANCEAPI.TaskType type, String volume) throws Exception {
+    private static MAINTENANCEAPI.TaskInfo run(MAINTENANCEAPI.TaskType type, String... volumes) throws Exception {
         try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
             String id = tasks.startTask(MAINTENANCEAPI.StartTaskRequest.newBuilder().setTaskType(type)
-                    .addTargetVolume(volume).build()).getTaskId();
+                    .addAllTargetVolume(List.of(volumes)).build()).getTaskId();
             Set<MAINTENANCEAPI.TaskState> ended = Set.of(MAINTENANCEAPI.TaskState.FINISHED,
                     MAINTENANCEAPI.TaskState.FAILED, MAINTENANCEAPI.TaskState.CANCELED);
             MAINTENANCEAPI.TaskInfo info = null;
@@ -97,6 +97,12 @@ class VolumeTaskRunTest {
         // the root task sums up its sub task's: the volume's three files checked, none with errors
         assertEquals(3, info.getPerformance(0).getProcessed(), info.toString());
         assertEquals(0, info.getPerformance(0).getError(), info.toString());
+    }
+
+    @Test
+    void checkFilesTaskNamingNoVolumeRunsOnAllVolumes() throws Exception {
+        MAINTENANCEAPI.TaskInfo info = run(MAINTENANCEAPI.TaskType.CHECK_FILES);
+        assertEquals(MAINTENANCEAPI.TaskState.FINISHED, info.getTaskState(), info.toString());
     }
 
     @Test

@@ -527,7 +527,9 @@ public class TaskScheduler implements TaskStatusSource {
      * The sub tasks of an activated root task: one queued task of its per-volume type for each volume
      * it names, or of its type for the device's kind for each device it names (and each kind of
      * content the device holds), with its id under the root task's (e.g. 0000000001.0000000001), its
-     * descriptor and owner. A root task naming neither, or no sub task type of them, is left as it is.
+     * descriptor and owner; a root task naming neither runs on all volumes. MAKE_DEVICES gets one
+     * MAKE_DEVICE per make-device setting, RELEASE_ROLLOUTS one RELEASE_ROLLOUT for its service. A root
+     * task with no sub task type for its targets is left as it is.
      */
     private static void addSubTasks(CacheTransaction cacheTransaction, MaintenanceTask rootTask) {
         MAINTENANCEDATAMODEL.TaskDescriptor descriptor = rootTask.getTaskDescriptor();
@@ -536,14 +538,35 @@ public class TaskScheduler implements TaskStatusSource {
         }
         Set<TaskType> related = TaskTypes.relatedTypes(descriptor.getTaskType());
         List<MAINTENANCEDATAMODEL.TaskDescriptor.Builder> subTasks = new ArrayList<>();
-        if (descriptor.getRestrictToDevicesCount() == 0 && descriptor.getRestrictToVolumesCount() > 0) {
+        if (descriptor.getTaskType() == TaskType.MAKE_DEVICES) {
+            // one per device to make (its settings name the service that makes it)
+            for (MAINTENANCEDATAMODEL.MakeDeviceSettings settings : descriptor.getMakeDeviceSettingsList()) {
+                subTasks.add(descriptor.toBuilder().setTaskType(TaskType.MAKE_DEVICE).clearMakeDeviceSettings()
+                        .addMakeDeviceSettings(settings));
+            }
+        } else if (descriptor.getTaskType() == TaskType.RELEASE_ROLLOUTS) {
+            // the root's settings name the one service to update
+            if (descriptor.hasReleaseRolloutSettings()) {
+                subTasks.add(descriptor.toBuilder().setTaskType(TaskType.RELEASE_ROLLOUT));
+            }
+        } else if (descriptor.getRestrictToDevicesCount() == 0) {
             TaskType type;
             try {
                 type = TaskTypes.toVolumeTaskType(descriptor.getTaskType());
             } catch (IllegalArgumentException e) {
                 return; // a type without volume tasks
             }
-            for (String volume : descriptor.getRestrictToVolumesList()) {
+            List<String> volumes = new ArrayList<>(descriptor.getRestrictToVolumesList());
+            if (volumes.isEmpty() && type != TaskType.COPY_FILES) {
+                // no volume named: all volumes of the system (to erase: those marked for erasure);
+                // a copy names its volumes in its jobs
+                for (AbstractVolume volume : cacheTransaction.getVolumes()) {
+                    if (!ERASE_VOLUME_TYPES.contains(type) || volume.hasErasureRequestTimestamp()) {
+                        volumes.add(volume.getUuid());
+                    }
+                }
+            }
+            for (String volume : volumes) {
                 subTasks.add(descriptor.toBuilder().setTaskType(type).clearRestrictToVolumes()
                         .addRestrictToVolumes(volume));
             }
