@@ -41,16 +41,9 @@ class ApiServiceTest {
         cluster = new TestMetadataCluster(dir);
         int registryPort = cluster.registryPort;
         int apiPort = freePort();
-        ConfigSource src = new ConfigSource();
-        src.setProperty("hostname", "127.0.0.1");
-        src.setProperty("registry", "127.0.0.1:" + registryPort);
-        src.setProperty("rpc.bind_addresses", "127.0.0.1");
-        src.setProperty("http.bind_address", "127.0.0.1");
+        ConfigSource src = TestMetadataCluster.serviceConfig(registryPort, "api-test", new File(dir, "api-devices"));
         src.setProperty("api.bind_addresses", "127.0.0.1");
-        src.setProperty("rpc.port", Integer.toString(freePort()));
-        src.setProperty("http.port", Integer.toString(freePort()));
         src.setProperty("api.port", Integer.toString(apiPort));
-        src.setProperty("uuid", "api-test");
         ApiConfig config = new ApiConfig(src);
         assertTrue(config.checkConfig());
         api = new ApiService(config);

@@ -1,5 +1,10 @@
 package com.peldavik.data;
 
+import static com.peldavik.metadata.TestMetadataCluster.freePort;
+import static com.peldavik.metadata.TestMetadataCluster.serviceConfig;
+import static com.peldavik.metadata.TestMetadataCluster.setSystemConfiguration;
+import static com.peldavik.metadata.TestMetadataCluster.startClients;
+import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,25 +23,17 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcResponse;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
-import com.peldavik.proto.CONFIGURATION;
-import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.FILEDATAMODEL;
-import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.proto.STORAGESERVICEServiceClient;
 import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RpcClientBuilder;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -73,13 +70,6 @@ class DataServiceStartTest {
     private static FileAccessCapabilityFactory capabilities;
     private static long deviceId;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
-            return tcp.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         int registryPort = freePort();
@@ -88,38 +78,18 @@ class DataServiceStartTest {
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
         GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
                 "data.deviceCheckInterval", "1"));
-        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
-        clients.start();
+        pings = startPings();
+        clients = startClients(pings, registryPort);
         RegistryClientFactory registryClients = new RegistryClientFactory(clients.getDefaultChannelFactory());
         // The administrator's cluster setting: data devices the registry creates are online.
-        CONFIGURATIONServiceClient configuration =
-                registryClients.createConfigurationClient(RetryOptions.RetryBehavior.INTERACTIVE);
-        GLOBALCONFIGURATION.SystemConfiguration system = configuration.getGlobalConfiguration(
-                CONFIGURATION.GetGlobalConfigurationRequest.newBuilder()
-                        .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION).build())
-                .getSystemConfiguration();
-        configuration.setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest.newBuilder()
-                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
-                .setSystemConfiguration(system.toBuilder().setDeviceManagerConfig(system.getDeviceManagerConfig()
-                        .toBuilder().setSetCreatedDataDevicesOnline(true))).build());
+        setSystemConfiguration(registryClients, system -> system.toBuilder().setDeviceManagerConfig(
+                system.getDeviceManagerConfig().toBuilder().setSetCreatedDataDevicesOnline(true)).build());
 
         // A folder device, as makedevice leaves one and the test device scanner finds it.
         File device = new File(dir, "data-devices/data1");
         assertTrue(device.mkdirs());
         HardwareDevice.writeSetupFile(device, "data-1", "fs-data-1", DIRTYPES.ServiceOrDeviceType.DATA_DEVICE, false);
-        ConfigSource src = new ConfigSource();
-        src.setProperty("hostname", "127.0.0.1");
-        src.setProperty("registry", "127.0.0.1:" + registryPort);
-        src.setProperty("public_ip", "127.0.0.1");
-        src.setProperty("rpc.bind_addresses", "127.0.0.1");
-        src.setProperty("http.bind_address", "127.0.0.1");
-        src.setProperty("rpc.port", Integer.toString(freePort()));
-        src.setProperty("http.port", Integer.toString(freePort()));
-        src.setProperty("uuid", "data-test");
-        src.setProperty("test.device_dir", new File(dir, "data-devices").getPath());
+        ConfigSource src = serviceConfig(registryPort, "data-test", new File(dir, "data-devices"));
         DataServiceConfig config = new DataServiceConfig(src);
         assertTrue(config.checkConfig());
         service = new DataService2(config);

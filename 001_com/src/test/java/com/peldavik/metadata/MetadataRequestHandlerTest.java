@@ -1,5 +1,8 @@
 package com.peldavik.metadata;
 
+import static com.peldavik.metadata.TestMetadataCluster.freePort;
+import static com.peldavik.metadata.TestMetadataCluster.startClients;
+import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,12 +39,8 @@ import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RpcClientBuilder;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -77,23 +76,13 @@ class MetadataRequestHandlerTest {
     private static final ByteString volume = ByteString.copyFromUtf8(UUID.randomUUID().toString());
     private static long fileId;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
-            return tcp.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         // The tenants of the volumes come from the registry.
         int registryPort = freePort();
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
-        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
-        clients.start();
+        pings = startPings();
+        clients = startClients(pings, registryPort);
         TENANTServiceClient tenantClient = new RegistryClientFactory(clients.getDefaultChannelFactory())
                 .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE);
         ByteString tenant = ByteString.copyFromUtf8(tenantClient.setTenant(TENANT.SetTenantRequest.newBuilder()

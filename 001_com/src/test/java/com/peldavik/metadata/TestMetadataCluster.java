@@ -34,6 +34,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 /**
  * A registry with the test's licence source, its first user "admin" (password "secret"), a tenant
@@ -66,28 +67,15 @@ public class TestMetadataCluster {
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
         GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
                 "metadata.deviceCheckInterval", "1", "data.deviceCheckInterval", "1"));
-        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
-        clients.start();
+        pings = startPings();
+        clients = startClients(pings, registryPort);
         registryClients = new RegistryClientFactory(clients.getDefaultChannelFactory());
         // The first user, made by a service as a tool would; the administrator's cluster setting:
         // metadata and data devices the registry creates are online; a tenant.
-        registryClients.createUserMgmtClient(RetryOptions.RetryBehavior.INTERACTIVE)
-                .createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin").setPassword("secret")
-                        .setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
-        CONFIGURATIONServiceClient configuration =
-                registryClients.createConfigurationClient(RetryOptions.RetryBehavior.INTERACTIVE);
-        GLOBALCONFIGURATION.SystemConfiguration system = configuration.getGlobalConfiguration(
-                CONFIGURATION.GetGlobalConfigurationRequest.newBuilder()
-                        .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION).build())
-                .getSystemConfiguration();
-        configuration.setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest.newBuilder()
-                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
-                .setSystemConfiguration(system.toBuilder().setDeviceManagerConfig(system.getDeviceManagerConfig()
-                        .toBuilder().setSetCreatedMetadataDevicesOnline(true).setSetCreatedDataDevicesOnline(true)))
-                .build());
+        createFirstUser(registryClients);
+        setSystemConfiguration(registryClients, system -> system.toBuilder().setDeviceManagerConfig(
+                system.getDeviceManagerConfig().toBuilder().setSetCreatedMetadataDevicesOnline(true)
+                        .setSetCreatedDataDevicesOnline(true)).build());
         String tenant = registryClients.createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE)
                 .setTenant(TENANT.SetTenantRequest.newBuilder()
                         .setTenant(TENANT.Tenant.newBuilder().setTenantName("research")).build()).getTenantId();
@@ -111,7 +99,7 @@ public class TestMetadataCluster {
         assertTrue(dataDevice.mkdirs());
         HardwareDevice.writeSetupFile(dataDevice, "data-1", "fs-data-1", DIRTYPES.ServiceOrDeviceType.DATA_DEVICE,
                 false);
-        ConfigSource dataSrc = serviceConfig("data-test", "data-devices");
+        ConfigSource dataSrc = serviceConfig(registryPort, "data-test", new File(dir, "data-devices"));
         data = new DataService2(new DataServiceConfig(dataSrc));
         data.start();
 
@@ -119,7 +107,7 @@ public class TestMetadataCluster {
         assertTrue(device.mkdirs());
         HardwareDevice.writeSetupFile(device, "md-1", "fs-md-1", DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE,
                 false);
-        ConfigSource src = serviceConfig("metadata-test", "metadata-devices");
+        ConfigSource src = serviceConfig(registryPort, "metadata-test", new File(dir, "metadata-devices"));
         MetadataConfig config = new MetadataConfig(src);
         assertTrue(config.checkConfig());
         service = new MetadataService2(config, new DatabaseConfig(src.getProperties()));
@@ -131,7 +119,44 @@ public class TestMetadataCluster {
         assertEquals(1, service.getCoordinator().getDevices().size());
     }
 
-    private ConfigSource serviceConfig(String uuid, String devices) throws Exception {
+    /** The test's RPC ping dispatcher on this machine, started. */
+    public static RpcDispatcher startPings() {
+        RpcDispatcher pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
+        pings.start();
+        return pings;
+    }
+
+    /** The test's RPC clients against the registry at the port, started. */
+    public static ChannelFactoryManager startClients(RpcDispatcher pings, int registryPort) {
+        ChannelFactoryManager clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
+                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
+        clients.start();
+        return clients;
+    }
+
+    /** The first user "admin" (password "secret"), made at the registry's user management as a tool would. */
+    public static void createFirstUser(RegistryClientFactory registryClients) {
+        registryClients.createUserMgmtClient(RetryOptions.RetryBehavior.INTERACTIVE)
+                .createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin").setPassword("secret")
+                        .setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
+    }
+
+    /** The administrator's change of the system configuration at the registry. */
+    public static void setSystemConfiguration(RegistryClientFactory registryClients,
+            UnaryOperator<GLOBALCONFIGURATION.SystemConfiguration> change) {
+        CONFIGURATIONServiceClient configuration =
+                registryClients.createConfigurationClient(RetryOptions.RetryBehavior.INTERACTIVE);
+        GLOBALCONFIGURATION.SystemConfiguration system = configuration.getGlobalConfiguration(
+                CONFIGURATION.GetGlobalConfigurationRequest.newBuilder()
+                        .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION).build())
+                .getSystemConfiguration();
+        configuration.setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest.newBuilder()
+                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
+                .setSystemConfiguration(change.apply(system)).build());
+    }
+
+    /** A service's settings on this machine with free ports, behind the registry at the port, its devices under deviceDir. */
+    public static ConfigSource serviceConfig(int registryPort, String uuid, File deviceDir) throws Exception {
         ConfigSource src = new ConfigSource();
         src.setProperty("hostname", "127.0.0.1");
         src.setProperty("registry", "127.0.0.1:" + registryPort);
@@ -141,7 +166,7 @@ public class TestMetadataCluster {
         src.setProperty("rpc.port", Integer.toString(freePort()));
         src.setProperty("http.port", Integer.toString(freePort()));
         src.setProperty("uuid", uuid);
-        src.setProperty("test.device_dir", new File(dir, devices).getPath());
+        src.setProperty("test.device_dir", deviceDir.getPath());
         return src;
     }
 

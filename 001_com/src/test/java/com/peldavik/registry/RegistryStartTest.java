@@ -1,5 +1,8 @@
 package com.peldavik.registry;
 
+import static com.peldavik.metadata.TestMetadataCluster.freePort;
+import static com.peldavik.metadata.TestMetadataCluster.startClients;
+import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,12 +28,8 @@ import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RpcChannel;
-import com.peldavik.rpc.RpcClientBuilder;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 
@@ -67,24 +66,14 @@ class RegistryStartTest {
     private static KEYSTOREServiceClient keystore;
     private static RpcChannel registryChannel;
 
-    static int freePort() throws Exception {
-        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
-            return tcp.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         // As RegistryService2.main joins the start, with the test's licence source.
         int rpcPort = freePort();
         registry = TestRegistry.start(dir, rpcPort, freePort(), freePort());
 
-        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + rpcPort}).setClientName("test").build();
-        clients.start();
+        pings = startPings();
+        clients = startClients(pings, rpcPort);
         client = new RegistryClientFactory(clients.getDefaultChannelFactory())
                 .createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE);
         tasks = new MAINTENANCEAPIServiceClient(clients.getDefaultChannelFactory().createChannel(

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
+import com.peldavik.metadata.TestMetadataCluster;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRTYPES;
@@ -14,10 +15,8 @@ import com.peldavik.proto.RPC;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RpcClientBuilder;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -31,14 +30,11 @@ class UnlicensedRegistryTest {
 
     @Test
     void unlicensedRegistryRunsOnAndRefusesSetups() throws Exception {
-        int rpcPort = RegistryStartTest.freePort();
-        RegistryService2 registry = TestRegistry.start(dir, rpcPort, RegistryStartTest.freePort(),
-                RegistryStartTest.freePort(), new LicenseManager());
-        RpcDispatcher pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        ChannelFactoryManager clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + rpcPort}).setClientName("test").build();
-        clients.start();
+        int rpcPort = TestMetadataCluster.freePort();
+        RegistryService2 registry = TestRegistry.start(dir, rpcPort, TestMetadataCluster.freePort(),
+                TestMetadataCluster.freePort(), new LicenseManager());
+        RpcDispatcher pings = TestMetadataCluster.startPings();
+        ChannelFactoryManager clients = TestMetadataCluster.startClients(pings, rpcPort);
         try {
             DIRREGISTRYServiceClient client = new RegistryClientFactory(clients.getDefaultChannelFactory())
                     .createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE);

@@ -1,5 +1,6 @@
 package com.peldavik.statusserver;
 
+import static com.peldavik.metadata.TestMetadataCluster.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -19,12 +19,6 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 class StatusServerTest {
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
-    }
 
     private static HttpURLConnection open(int port, String path, String password) throws IOException {
         HttpURLConnection connection =

@@ -1,5 +1,10 @@
 package com.peldavik.webconsole;
 
+import static com.peldavik.metadata.TestMetadataCluster.createFirstUser;
+import static com.peldavik.metadata.TestMetadataCluster.freePort;
+import static com.peldavik.metadata.TestMetadataCluster.serviceConfig;
+import static com.peldavik.metadata.TestMetadataCluster.startClients;
+import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,13 +22,11 @@ import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.USERDATAMODEL;
-import com.peldavik.proto.USERMGMT;
 import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.RemoteException;
@@ -58,11 +61,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.CookieManager;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -116,27 +117,14 @@ class WebconsoleServletTest {
     private static RpcDispatcher pings;
     private static ChannelFactoryManager clients;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
-            return tcp.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         int registryPort = freePort();
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
         // The first user, made at the registry's user management by a service (as a tool would).
-        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
-        clients.start();
-        new RegistryClientFactory(clients.getDefaultChannelFactory())
-                .createUserMgmtClient(RetryOptions.RetryBehavior.INTERACTIVE)
-                .createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin").setPassword("secret")
-                        .setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
+        pings = startPings();
+        clients = startClients(pings, registryPort);
+        createFirstUser(new RegistryClientFactory(clients.getDefaultChannelFactory()));
 
         // the war: the webapp's web.xml and the serialization policy under the module's path
         File war = new File(dir, "war");
@@ -153,20 +141,14 @@ class WebconsoleServletTest {
                 new ByteArrayInputStream(policyText.toString().getBytes(StandardCharsets.UTF_8)), null);
 
         int webPort = freePort();
-        ConfigSource src = new ConfigSource();
-        src.setProperty("hostname", "127.0.0.1");
-        src.setProperty("registry", "127.0.0.1:" + registryPort);
-        src.setProperty("rpc.bind_addresses", "127.0.0.1");
-        src.setProperty("http.bind_address", "127.0.0.1");
+        ConfigSource src = serviceConfig(registryPort, "webconsole-test", new File(dir, "webconsole-devices"));
         src.setProperty("webconsole.bind_addresses", "127.0.0.1");
-        src.setProperty("rpc.port", Integer.toString(freePort()));
         statusPort = freePort();
         src.setProperty("http.port", Integer.toString(statusPort));
         // the API names no status page token: the proxied pages are those open without one
         src.setProperty("http.disable_authentication", "true");
         src.setProperty("webconsole.port", Integer.toString(webPort));
         src.setProperty("webconsole.jetty_temp_dir", new File(dir, "jetty").getPath());
-        src.setProperty("uuid", "webconsole-test");
         Settings settings = new Settings(src);
         assertTrue(settings.checkConfig());
         // As WebconsoleService.main joins it.

@@ -1,5 +1,10 @@
 package com.peldavik.data.copy;
 
+import static com.peldavik.metadata.TestMetadataCluster.freePort;
+import static com.peldavik.metadata.TestMetadataCluster.serviceConfig;
+import static com.peldavik.metadata.TestMetadataCluster.setSystemConfiguration;
+import static com.peldavik.metadata.TestMetadataCluster.startClients;
+import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,24 +20,18 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.proto.COPYWORKER;
 import com.peldavik.proto.COPYWORKERServiceClient;
-import com.peldavik.proto.CONFIGURATION;
-import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.rpc.RpcTargets;
 import com.peldavik.rpc.TargetType;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -57,50 +56,23 @@ class CopyWorkerTest {
     private static COPYWORKERServiceClient copyWorker;
     private static JniClientAdapter adapter;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
-            return tcp.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         int registryPort = freePort();
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
         GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
                 "client.volumeRoot", new File(dir, "volumes").getPath()));
-        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
-        clients.start();
+        pings = startPings();
+        clients = startClients(pings, registryPort);
         // The volumes' root as the administrator sets it for the cluster (the services' setup
         // applies the cluster's constants).
-        CONFIGURATIONServiceClient configuration = new RegistryClientFactory(clients.getDefaultChannelFactory())
-                .createConfigurationClient(RetryOptions.RetryBehavior.INTERACTIVE);
-        GLOBALCONFIGURATION.SystemConfiguration system = configuration.getGlobalConfiguration(
-                CONFIGURATION.GetGlobalConfigurationRequest.newBuilder()
-                        .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION).build())
-                .getSystemConfiguration();
-        configuration.setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest.newBuilder()
-                .setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
-                .setSystemConfiguration(system.toBuilder().setClusterConfiguration(system.getClusterConfiguration()
-                        .toBuilder().addGlobalConstantOverride(GLOBALCONFIGURATION.GlobalConstantOverride.newBuilder()
-                                .setName("client.volumeRoot").setValue(new File(dir, "volumes").getPath()))))
-                .build());
+        setSystemConfiguration(new RegistryClientFactory(clients.getDefaultChannelFactory()), system -> system.toBuilder()
+                .setClusterConfiguration(system.getClusterConfiguration().toBuilder().addGlobalConstantOverride(
+                        GLOBALCONFIGURATION.GlobalConstantOverride.newBuilder().setName("client.volumeRoot")
+                                .setValue(new File(dir, "volumes").getPath()))).build());
 
         assertTrue(new File(dir, "data-devices").mkdirs());
-        ConfigSource src = new ConfigSource();
-        src.setProperty("hostname", "127.0.0.1");
-        src.setProperty("registry", "127.0.0.1:" + registryPort);
-        src.setProperty("public_ip", "127.0.0.1");
-        src.setProperty("rpc.bind_addresses", "127.0.0.1");
-        src.setProperty("http.bind_address", "127.0.0.1");
-        src.setProperty("rpc.port", Integer.toString(freePort()));
-        src.setProperty("http.port", Integer.toString(freePort()));
-        src.setProperty("uuid", "data-copy");
-        src.setProperty("test.device_dir", new File(dir, "data-devices").getPath());
+        ConfigSource src = serviceConfig(registryPort, "data-copy", new File(dir, "data-devices"));
         DataServiceConfig config = new DataServiceConfig(src);
         assertTrue(config.checkConfig());
         service = new DataService2(config);

@@ -1,5 +1,8 @@
 package com.peldavik.metadata.query;
 
+import static com.peldavik.metadata.TestMetadataCluster.freePort;
+import static com.peldavik.metadata.TestMetadataCluster.startClients;
+import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,14 +52,10 @@ import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.rpc.RpcFuture;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -110,22 +109,12 @@ class QueryRunnerTest {
     private static DatabaseSystemApi database;
     private static QueryRunner runner;
 
-    private static int freePort() throws Exception {
-        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), InetAddress.getLoopbackAddress())) {
-            return tcp.getLocalPort();
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         int registryPort = freePort();
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort(), new QueryLicense());
-        pings = new RpcDispatcher(0, new InetAddress[] {InetAddress.getLoopbackAddress()}, "T");
-        pings.start();
-        clients = new RpcClientBuilder().setClientFactory(pings.getAvailabilityMonitor())
-                .setRegistryAddresses(new String[] {"127.0.0.1:" + registryPort}).setClientName("test").build();
-        clients.start();
+        pings = startPings();
+        clients = startClients(pings, registryPort);
         RegistryClientFactory registryClients = new RegistryClientFactory(clients.getDefaultChannelFactory());
 
         // The metadata service's setup: the registry hands it the licensed features.
