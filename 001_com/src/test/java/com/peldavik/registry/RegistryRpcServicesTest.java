@@ -1,5 +1,6 @@
 package com.peldavik.registry;
 
+import com.peldavik.metadata.TestMetadataCluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,7 +63,6 @@ import com.peldavik.systemstate.SystemStateProvider;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -158,10 +158,7 @@ class RegistryRpcServicesTest {
                         }, null));
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
-            port = probe.getLocalPort();
-        }
+        int port = TestMetadataCluster.freePort();
         dispatcher.start();
         server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback}, dispatcher,
                 null, new AdmissionControl(null), new RequestHistory(), "regsvc");

@@ -1,5 +1,6 @@
 package com.peldavik.registry;
 
+import com.peldavik.metadata.TestMetadataCluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -86,7 +87,6 @@ import com.peldavik.systemstate.SystemStateProvider;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Collection;
@@ -188,10 +188,7 @@ class RegistryServerServicesTest {
         clientExecutor = Executors.newSingleThreadScheduledExecutor();
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
-            port = probe.getLocalPort();
-        }
+        int port = TestMetadataCluster.freePort();
         client = new RpcClient(null, 10_000, 10_000, 60_000, 64, "client", ThreadHook.DEFAULT,
                 new AlwaysAvailable());
         client.start();

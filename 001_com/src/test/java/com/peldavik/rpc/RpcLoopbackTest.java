@@ -1,5 +1,6 @@
 package com.peldavik.rpc;
 
+import com.peldavik.metadata.TestMetadataCluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,7 +24,6 @@ import com.peldavik.rpc.server.RpcServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -89,10 +89,7 @@ class RpcLoopbackTest {
         // socket workers on all CPUs, whatever the NIC reports as its local CPUs
         GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
-            port = probe.getLocalPort();
-        }
+        int port = TestMetadataCluster.freePort();
         PingService service = new PingService();
         RpcServer dispatcher = new RpcServer("LoopSrv", null, 2);
         dispatcher.registerInterface(service);

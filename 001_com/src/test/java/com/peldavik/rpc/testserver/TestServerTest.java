@@ -1,5 +1,6 @@
 package com.peldavik.rpc.testserver;
 
+import com.peldavik.metadata.TestMetadataCluster;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.common.collect.Lists;
@@ -17,7 +18,6 @@ import com.peldavik.rpc.server.RpcServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -29,10 +29,7 @@ class TestServerTest {
     void answersPingWithData() throws Exception {
         GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
-            port = probe.getLocalPort();
-        }
+        int port = TestMetadataCluster.freePort();
         RpcServer dispatcher = new RpcServer("TestSrv", null, 2);
         // main registers after start(); with assertions on (as here) registerInterface refuses that order
         dispatcher.registerInterface(new TestServer());
