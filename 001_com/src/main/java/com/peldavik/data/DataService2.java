@@ -74,6 +74,7 @@ import com.peldavik.foundation.concurrent.PriorityConfig;
 import com.peldavik.foundation.concurrent.ScheduledDispatcher;
 import com.peldavik.foundation.concurrent.SchedulerRegistry;
 import com.peldavik.foundation.scheduler.SchedulerStats;
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.foundation.pbrpc.server.RequestHistory;
@@ -324,7 +325,13 @@ public class DataService2 {
         rpcMetrics = new RequestHistory();
         this.rpcEndpoint = new RpcServer(configuration.getRpcPort(),
                 configuration.getRpcAddresses(), rpcTransport,
-                configuration.createSslOptions(), admissionControl, rpcMetrics, "D");
+                configuration.createSslOptions(), admissionControl, rpcMetrics, "D") {
+            @Override
+            public void reportStall(String deviceTarget) {
+                super.reportStall(deviceTarget);
+                reportStalledDevice(deviceTarget);
+            }
+        };
         this.rdmaTransport = new RdmaServer(
         		rpcTransport, admissionControl,
         		rpcMetrics, FeatureConstants.FEATURE_RDMA.isEnabled() );
@@ -596,6 +603,26 @@ public class DataService2 {
      * Errors are logged, not rethrown, so a device that fails to start is just missing from
      * devices and the caller cannot see the failure.
      */
+    /**
+     * Reports a device whose worker threads all stalled to the registry's health manager, as the
+     * device inspector reports a device that fails to mount: the registry unmounts it and marks it
+     * defective. The registry knows the device by its file system uuid.
+     */
+    private void reportStalledDevice(String deviceTarget) {
+        HardwareDevice device = deviceRegistrar.getDevice(DeviceTarget.parse(deviceTarget).getDeviceId());
+        if (device == null || device.getFsUuid().isEmpty()) {
+            Logging.logMessage(4, this, "Stalled device %s has no file system uuid to report", deviceTarget);
+            return;
+        }
+        try {
+            deviceInspector.reportMountFailure(device.getFsUuid(), "All worker threads of " + deviceTarget
+                    + " stalled", RetryBehavior.ONCE_PER_TARGET);
+        } catch (PBRPCException e) {
+            Logging.logMessage(3, this, "Could not report stalled device %s to the registry: %s",
+                    deviceTarget, e.getMessage());
+        }
+    }
+
     protected void startDevice(HardwareDevice hwDevice, DIRDATAMODEL.StorageDevice.Status status) {
         Logging.logMessage(6, this, "Initializing device %d ...",
                 hwDevice.getDeviceId());

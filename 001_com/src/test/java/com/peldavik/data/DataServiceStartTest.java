@@ -20,6 +20,10 @@ import com.peldavik.common.lookup.ServiceClientFactory;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.concurrent.PoolStats;
+import com.peldavik.foundation.concurrent.RequestStats;
+import com.peldavik.foundation.concurrent.StalledThreadDetector;
+import com.peldavik.foundation.concurrent.StatsSource;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcResponse;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
@@ -32,6 +36,8 @@ import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactoryManager;
+import com.peldavik.systemstate.CacheTransaction;
+import com.peldavik.systemstate.SystemStateProvider;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -44,15 +50,20 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The data service as DataService.main joins it, behind a registry with the test's licence source,
  * with a folder device under the temp dir: an object of a file is written to the device through the
  * storage service, read back, truncated shorter, longer and to nothing; a read of an object never
- * written finds no data.
+ * written finds no data. Last, an executor whose threads all stall gets the device reported to the
+ * registry, which marks it defective.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataServiceStartTest {
 
     private static final int BLOCK_SIZE = 4096;
@@ -203,5 +214,35 @@ class DataServiceStartTest {
     @Test
     void objectNeverWrittenReadsEmpty() {
         assertEquals(0, read("volume-1:8#0", 0, BLOCK_SIZE).length);
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void stalledExecutorReportsDeviceDefective() throws Exception {
+        RequestStats stats = new RequestStats();
+        stats.statsName = "test-executor";
+        stats.closed = true;
+        StatsSource stalled = new StatsSource() {
+            @Override
+            public RequestStats getRequestStats() {
+                return stats;
+            }
+
+            @Override
+            public PoolStats getPoolStats() {
+                return null;
+            }
+        };
+        StalledThreadDetector.register("test-executor", stalled);
+        try {
+            new StalledWorkerChecker(service).run();
+        } finally {
+            StalledThreadDetector.unregister("test-executor", stalled);
+        }
+        try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
+            DIRDATAMODEL.StorageDevice.DeviceHealth health = tx.getDeviceState(deviceId).getDeviceHealth();
+            assertEquals(DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE, health.getHealthStatus());
+            assertTrue(health.getErrorReport().contains("All worker threads of storage_device:" + deviceId + " stalled"));
+        }
     }
 }

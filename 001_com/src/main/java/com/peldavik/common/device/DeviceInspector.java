@@ -313,7 +313,7 @@ public class DeviceInspector implements UnmountListener {
         }
     }
 
-    void reportMountFailure(String fsUuid, String errorReport, RetryOptions.RetryBehavior retryBehavior)
+    public void reportMountFailure(String fsUuid, String errorReport, RetryOptions.RetryBehavior retryBehavior)
         throws PBRPCException {
           final HEALTHMANAGER.SetDeviceMountErrorRequest setDeviceMountError =
               HEALTHMANAGER.SetDeviceMountErrorRequest.newBuilder()

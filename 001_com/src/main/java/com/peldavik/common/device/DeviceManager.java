@@ -108,9 +108,15 @@ public class DeviceManager {
 
     /** The directory of the local device with the given id, or null if there is none. */
     public synchronized File getDeviceDirectory(long deviceId) {
+        HardwareDevice device = getDevice(deviceId);
+        return device == null ? null : device.getDirectory();
+    }
+
+    /** The local device with the given id, or null if there is none. */
+    public synchronized HardwareDevice getDevice(long deviceId) {
         for (HardwareDevice device : devices.values()) {
             if (device.hasDeviceId() && device.getDeviceId() == deviceId) {
-                return device.getDirectory();
+                return device;
             }
         }
         return null;

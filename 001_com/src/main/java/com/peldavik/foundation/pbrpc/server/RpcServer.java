@@ -107,7 +107,7 @@ public class RpcServer implements StatsSource {
         }
     }
 
-    /** A device target whose worker threads are all stalled. */
+    /** A device target whose worker threads are all stalled: logged; the data service reports it to the registry. */
     public void reportStall(String deviceTarget) {
         Logging.logMessage(3, this, "All worker threads of %s are stalled", deviceTarget);
     }
