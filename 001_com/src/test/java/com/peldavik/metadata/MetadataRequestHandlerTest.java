@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
-import com.peldavik.database.DatabaseFactory;
-import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ScheduledDispatcher;
@@ -21,19 +17,11 @@ import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.ConcurrentRequestLimiter;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
-import com.peldavik.metadata.accounting2.PublicationIntervalTracker;
-import com.peldavik.metadata.copy.CopyScheduler;
-import com.peldavik.metadata.copy.CopyStatusStore;
-import com.peldavik.metadata.copy.CopyworkerSlotPool;
 import com.peldavik.metadata.layout.FileLayoutFactory;
-import com.peldavik.metadata.policy.PolicyProcessor;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.metadata.volume.VolumeMapper;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.TENANT;
-import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
@@ -46,7 +34,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -67,9 +54,8 @@ class MetadataRequestHandlerTest {
     private static RegistryService2 registry;
     private static RpcDispatcher pings;
     private static ChannelFactoryManager clients;
-    private static ScheduledExecutorService executor;
     private static ScheduledDispatcher dispatcher;
-    private static DatabaseSystemApi database;
+    private static TestMetadataCluster.VolumeEngine engine;
     private static MaintenanceTaskExecutor tasks;
     private static String taskRunId;
     private static MetadataRequests requests;
@@ -78,40 +64,14 @@ class MetadataRequestHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // The tenants of the volumes come from the registry.
         int registryPort = freePort();
         registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
         pings = startPings();
         clients = startClients(pings, registryPort);
-        TENANTServiceClient tenantClient = new RegistryClientFactory(clients.getDefaultChannelFactory())
-                .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE);
-        ByteString tenant = ByteString.copyFromUtf8(tenantClient.setTenant(TENANT.SetTenantRequest.newBuilder()
-                .setTenant(TENANT.Tenant.newBuilder().setTenantName("tenant-1")).build()).getTenantId());
-        executor = Executors.newSingleThreadScheduledExecutor();
-        TenantStream tenants = new TenantStream("mrc-test", executor, tenantClient);
-        tenants.start();
-        tenants.awaitReady();
-
-        // The volume engine as MetadataService2 joins it, on one device's database system.
-        VolumeStream volumes = new VolumeStream("mrc-test", executor, null);
-        PolicyProcessor policies = new PolicyProcessor(new StreamPolicyRules("mrc-test", executor, null),
-                tenants, volumes, new LabelStore("mrc-test", executor, null));
-        VolumeMapper mapper = new VolumeMapper(volumes, policies, null, null, null, new PublicationIntervalTracker(),
-                null, null, null, new CopyScheduler(new CopyworkerSlotPool(null), null, executor, null, null,
-                        new CopyStatusStore("mrc-test")));
-        policies.setListener(mapper);
-        VolumeManager manager = new VolumeManager(mapper, null, volumes, null, "mrc-test");
-        database = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "mrc/checkpoints").getPath())
-                .setLogDir(new File(dir, "mrc/log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory(""), null, null, null, null);
-        database.start(mapper);
-        manager.addDevice(1L, database);
+        engine = new TestMetadataCluster.VolumeEngine(dir, new RegistryClientFactory(clients.getDefaultChannelFactory())
+                .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE), volume);
+        VolumeManager manager = engine.manager;
         ByteString root = ByteString.copyFromUtf8("root");
-        manager.createVolume(volume, root, root, tenant, 0777, null,
-                Collections.singleton(1L));
 
         // A file of 5 bytes in the root directory, created as an open with O_CREAT creates it.
         ByteString name = ByteString.copyFromUtf8("a.txt");
@@ -140,14 +100,11 @@ class MetadataRequestHandlerTest {
 
     @AfterAll
     static void stop() throws Exception {
-        if (database != null) {
-            database.shutdown();
+        if (engine != null) {
+            engine.shutdown();
         }
         if (dispatcher != null) {
             dispatcher.shutdownNow();
-        }
-        if (executor != null) {
-            executor.shutdownNow();
         }
         if (clients != null) {
             clients.shutdown();

@@ -3,6 +3,19 @@ package com.peldavik.metadata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.ByteString;
+import com.peldavik.database.DatabaseFactory;
+import com.peldavik.database.DatabaseSystemApi;
+import com.peldavik.database.config.DatabaseConfigBuilder;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.metadata.accounting2.PublicationIntervalTracker;
+import com.peldavik.metadata.copy.CopyScheduler;
+import com.peldavik.metadata.copy.CopyStatusStore;
+import com.peldavik.metadata.copy.CopyworkerSlotPool;
+import com.peldavik.metadata.policy.PolicyProcessor;
+import com.peldavik.metadata.volume.VolumeManager;
+import com.peldavik.metadata.volume.VolumeMapper;
+import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.device.HardwareDevice;
 import com.peldavik.constants.GlobalConstants;
@@ -33,7 +46,10 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.UnaryOperator;
 
 /**
@@ -177,6 +193,47 @@ public class TestMetadataCluster {
         src.setProperty("uuid", uuid);
         src.setProperty("test.device_dir", deviceDir.getPath());
         return src;
+    }
+
+    /**
+     * The volume engine as MetadataService2 joins it, on one device's database system under dir, with
+     * a volume of a new tenant "tenant-1" (the tenants of the volumes come from the registry).
+     */
+    public static class VolumeEngine {
+        public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        public final DatabaseSystemApi database;
+        public final VolumeManager manager;
+
+        public VolumeEngine(File dir, TENANTServiceClient tenantClient, ByteString volume) throws Exception {
+            ByteString tenant = ByteString.copyFromUtf8(tenantClient.setTenant(TENANT.SetTenantRequest.newBuilder()
+                    .setTenant(TENANT.Tenant.newBuilder().setTenantName("tenant-1")).build()).getTenantId());
+            TenantStream tenants = new TenantStream("mrc-test", executor, tenantClient);
+            tenants.start();
+            tenants.awaitReady();
+            VolumeStream volumes = new VolumeStream("mrc-test", executor, null);
+            PolicyProcessor policies = new PolicyProcessor(new StreamPolicyRules("mrc-test", executor, null),
+                    tenants, volumes, new LabelStore("mrc-test", executor, null));
+            VolumeMapper mapper = new VolumeMapper(volumes, policies, null, null, null,
+                    new PublicationIntervalTracker(), null, null, null, new CopyScheduler(
+                            new CopyworkerSlotPool(null), null, executor, null, null, new CopyStatusStore("mrc-test")));
+            policies.setListener(mapper);
+            manager = new VolumeManager(mapper, null, volumes, null, "mrc-test");
+            database = DatabaseFactory.create(new DatabaseConfigBuilder()
+                    .setDeviceId("1")
+                    .setCheckpointDir(new File(dir, "mrc/checkpoints").getPath())
+                    .setLogDir(new File(dir, "mrc/log").getPath())
+                    .setReplicationEnabled(false)
+                    .build(), new ReplicaFactory(""), null, null, null, null);
+            database.start(mapper);
+            manager.addDevice(1L, database);
+            ByteString root = ByteString.copyFromUtf8("root");
+            manager.createVolume(volume, root, root, tenant, 0777, null, Collections.singleton(1L));
+        }
+
+        public void shutdown() throws Exception {
+            database.shutdown();
+            executor.shutdownNow();
+        }
     }
 
     public void stop() {

@@ -17,34 +17,19 @@ import com.peldavik.common.ids.ServerContext;
 import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.common.queryengine.FilesQuery;
 import com.peldavik.constants.GlobalConstants;
-import com.peldavik.database.DatabaseFactory;
-import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.InodeMetadata;
-import com.peldavik.metadata.LabelStore;
 import com.peldavik.metadata.MetadataConfig;
-import com.peldavik.metadata.StreamPolicyRules;
-import com.peldavik.metadata.TenantStream;
-import com.peldavik.metadata.VolumeStream;
-import com.peldavik.metadata.accounting2.PublicationIntervalTracker;
-import com.peldavik.metadata.copy.CopyScheduler;
-import com.peldavik.metadata.copy.CopyStatusStore;
-import com.peldavik.metadata.copy.CopyworkerSlotPool;
-import com.peldavik.metadata.policy.PolicyProcessor;
+import com.peldavik.metadata.TestMetadataCluster;
 import com.peldavik.metadata.volume.VolumeManager;
-import com.peldavik.metadata.volume.VolumeMapper;
 import com.peldavik.proto.AGGREGATES;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.MRCQUERYRUNNER;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.TENANT;
-import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.registry.LicenseManager;
 import com.peldavik.registry.RegistryService2;
@@ -57,11 +42,8 @@ import com.peldavik.rpc.RpcFuture;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,8 +87,7 @@ class QueryRunnerTest {
     private static RegistryService2 registry;
     private static RpcDispatcher pings;
     private static ChannelFactoryManager clients;
-    private static ScheduledExecutorService executor;
-    private static DatabaseSystemApi database;
+    private static TestMetadataCluster.VolumeEngine engine;
     private static QueryRunner runner;
 
     @BeforeAll
@@ -126,34 +107,11 @@ class QueryRunnerTest {
                 registryClients.createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE));
         assertTrue(FeatureConstants.FEATURE_QUERY_ENGINE.isEnabled());
 
-        TENANTServiceClient tenantClient = registryClients.createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE);
-        ByteString tenant = ByteString.copyFromUtf8(tenantClient.setTenant(TENANT.SetTenantRequest.newBuilder()
-                .setTenant(TENANT.Tenant.newBuilder().setTenantName("tenant-1")).build()).getTenantId());
-        executor = Executors.newSingleThreadScheduledExecutor();
-        TenantStream tenants = new TenantStream("mrc-test", executor, tenantClient);
-        tenants.start();
-        tenants.awaitReady();
-
-        // The volume engine as MetadataService2 joins it, on one device's database system.
-        VolumeStream volumes = new VolumeStream("mrc-test", executor, null);
-        PolicyProcessor policies = new PolicyProcessor(new StreamPolicyRules("mrc-test", executor, null), tenants,
-                volumes, new LabelStore("mrc-test", executor, null));
-        VolumeMapper mapper = new VolumeMapper(volumes, policies, null, null, null, new PublicationIntervalTracker(),
-                null, null, null, new CopyScheduler(new CopyworkerSlotPool(null), null, executor, null, null,
-                        new CopyStatusStore("mrc-test")));
-        policies.setListener(mapper);
-        VolumeManager manager = new VolumeManager(mapper, null, volumes, null, "mrc-test");
-        database = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "mrc/checkpoints").getPath())
-                .setLogDir(new File(dir, "mrc/log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory(""), null, null, null, null);
-        database.start(mapper);
-        manager.addDevice(1L, database);
         ByteString volume = ByteString.copyFromUtf8("vol-1");
+        engine = new TestMetadataCluster.VolumeEngine(dir,
+                registryClients.createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE), volume);
+        VolumeManager manager = engine.manager;
         ByteString root = ByteString.copyFromUtf8("root");
-        manager.createVolume(volume, root, root, tenant, 0777, null, Collections.singleton(1L));
 
         // Three files in the root directory, created as an open with O_CREAT creates them.
         String[] names = {"a.txt", "b.txt", "c.log"};
@@ -183,11 +141,8 @@ class QueryRunnerTest {
 
     @AfterAll
     static void stop() throws Exception {
-        if (database != null) {
-            database.shutdown();
-        }
-        if (executor != null) {
-            executor.shutdownNow();
+        if (engine != null) {
+            engine.shutdown();
         }
         if (clients != null) {
             clients.shutdown();
