@@ -69,11 +69,17 @@ public class TestMetadataCluster {
     public MetadataService2 service;
     private final File dir;
 
+    /** Ports already handed out: a probed port is free again until its service binds it. */
+    private static final java.util.Set<Integer> handedOut = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public static int freePort() throws Exception {
         // Below the ephemeral range (32768-60999): an outgoing connection could take a port of that
         // range between this probe and the service's bind.
         for (int attempt = 0; ; attempt++) {
             int port = 20000 + java.util.concurrent.ThreadLocalRandom.current().nextInt(12000);
+            if (!handedOut.add(port)) {
+                continue;
+            }
             try (ServerSocket tcp = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
                  DatagramSocket udp = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
                 return port;
