@@ -278,8 +278,9 @@ public class RegistryServer {
         TenantRepoUpdater tenantRepository = new TenantRepoUpdater();
         tenantRepository.initialize(tenantManager, replicaStatus);
         ExternalLocationHandler externalLocations = new ExternalLocationHandler(database.getTable(TableHandle.EXTERNAL_STORAGE_LOCATIONS), licenseSource);
+        UserService userService = new UserService(new UserAuthenticator(configurationSource, userStore), userStore);
         ConfigurationService configurationService = new ConfigurationService(configurationSource,
-                database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS),
+                database.getTable(TableHandle.FAILURE_DOMAINS), database.getTable(TableHandle.USERS), userService,
                 database.getTable(TableHandle.QUOTA_POOLS),
                 new com.peldavik.registry.database.accounting.QuotaManager(database.getTable(TableHandle.QUOTA_POOLS),
                         database.getSecondaryTable(TableHandle.QUOTA_POOLS_BY_CONSUMER), quotaManager),
@@ -291,7 +292,7 @@ public class RegistryServer {
                 accessControl, executor);
         tableRouter.addListener(TableHandle.SYSTEM_CONFIGURATION, configurationService);
         serviceBus.registerInterface(configurationService);
-        serviceBus.registerInterface(new UserService(new UserAuthenticator(configurationSource, userStore), userStore));
+        serviceBus.registerInterface(userService);
         serviceBus.registerInterface(new TenantService(tenantManager, labelManager, tenantRepository, accessControl,
                 executor));
         serviceBus.registerInterface(new PolicyService(policyRules, presets, executor));

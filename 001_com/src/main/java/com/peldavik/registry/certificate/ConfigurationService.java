@@ -17,8 +17,10 @@ import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.QUOTADATAMODEL;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERMGMT;
 import com.peldavik.registry.LicenseManager;
 import com.peldavik.registry.authentication.UserAuthenticator;
+import com.peldavik.registry.authentication.UserService;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.UpdateListener;
@@ -55,6 +57,7 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
     private final ConfigurationSource configurationSource;
     private final Table2 failureDomains;
     private final Table2 users;
+    private final UserService userManagement;
     private final Table2 quotaPools;
     private final QuotaManager quotaStore;
     private final Table2 virtualIps;
@@ -80,12 +83,13 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
             };
 
     public ConfigurationService(ConfigurationSource configurationSource, Table2 failureDomains, Table2 users,
-                                Table2 quotaPools, QuotaManager quotaStore, Table2 virtualIps, RuleRepository rules, ExternalLocationHandler externalLocations,
+                                UserService userManagement, Table2 quotaPools, QuotaManager quotaStore, Table2 virtualIps, RuleRepository rules, ExternalLocationHandler externalLocations,
                                 ExportGroupService exports, ClusterInfo clusterInfo, LicenseManager licenseSource,
                                 AccessControl accessControl, Executor executor) {
         this.configurationSource = configurationSource;
         this.failureDomains = failureDomains;
         this.users = users;
+        this.userManagement = userManagement;
         this.quotaPools = quotaPools;
         this.quotaStore = quotaStore;
         this.virtualIps = virtualIps;
@@ -239,6 +243,11 @@ public class ConfigurationService extends CONFIGURATIONServiceSkeleton
     public void deleteGlobalConfiguration(CONFIGURATION.DeleteGlobalConfigurationRequest request, RpcContext ctx)
             throws ErrorResponseException {
         switch (request.getConfigurationType()) {
+            case USER:
+                // the user management deletes the user and answers
+                userManagement.deleteUser(USERMGMT.DeleteUserRequest.newBuilder().setUserName(request.getId())
+                        .build(), ctx);
+                return;
             case QUOTA_POOL:
                 setQuotaPool(request.getId(), null);
                 break;
