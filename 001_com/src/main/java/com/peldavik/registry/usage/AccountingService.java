@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ServiceAccessControl;
+import com.peldavik.common.placement.failuredomain.FailureDomain;
 import com.peldavik.proto.ACCOUNTING;
 import com.peldavik.proto.ACCOUNTINGServiceSkeleton;
 import com.peldavik.registry.database.accounting.UsageCache;
@@ -16,8 +17,11 @@ import java.util.Map;
 
 /**
  * The registry's ACCOUNTING service over the accounting the services report ({@link UsageCache}):
- * the usage of the system, a tenant, a volume, a user, a group, a failure domain or an external
- * storage location, and the top consumers of a tenant or of the system.
+ * the usage of the system, a tenant, a volume, a volume's snapshots, a user, a group, a failure
+ * domain or an external storage location (of the system, a tenant or within a volume; a volume's
+ * external storage without a location answers each location it uses), and the top consumers of a
+ * tenant or of the system. UsageCache's names differ from what they read: each is called for what
+ * it reads (e.g. getSnapshotsOf the external storage of a tenant, getUsers the snapshots of a volume).
  */
 public class AccountingService extends ACCOUNTINGServiceSkeleton {
 
@@ -32,12 +36,28 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
         ServiceAccessControl.allowOnlyServices(ctx);
         ACCOUNTING.GetAccountingResponse.Builder response = ACCOUNTING.GetAccountingResponse.newBuilder();
         for (ACCOUNTING.Entity entity : request.getEntityScopeList()) {
-            FileCountStats stats = findUsage(entity);
-            response.addEntityUsage(ACCOUNTING.GetAccountingResponse.EntityUsage.newBuilder()
-                    .setEntity(entity)
-                    .setUsage(stats == null ? ACCOUNTING.Usage.getDefaultInstance() : stats.toProto()));
+            if (entity.getType() == ACCOUNTING.Entity.Type.EXTERNAL_STORAGE && entity.hasVolumeUuid()
+                    && !entity.hasIdentifier()) {
+                // The external storage locations the volume uses, one usage each.
+                Map<ByteString, FileCountStats> locations = usage.getAccounts(entity.getVolumeUuidBytes());
+                if (locations != null) {
+                    for (Map.Entry<ByteString, FileCountStats> location : locations.entrySet()) {
+                        addUsage(response, entity.toBuilder().setIdentifierBytes(location.getKey()).build(),
+                                location.getValue());
+                    }
+                }
+                continue;
+            }
+            addUsage(response, entity, findUsage(entity));
         }
         ctx.sendResponse(response.build(), null);
+    }
+
+    private static void addUsage(ACCOUNTING.GetAccountingResponse.Builder response, ACCOUNTING.Entity entity,
+                                 FileCountStats stats) {
+        response.addEntityUsage(ACCOUNTING.GetAccountingResponse.EntityUsage.newBuilder()
+                .setEntity(entity)
+                .setUsage(stats == null ? ACCOUNTING.Usage.getDefaultInstance() : stats.toProto()));
     }
 
     /** The usage of the entity, null where nothing was accounted for it. */
@@ -55,8 +75,21 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
                 return usage.getUsageOf(tenantId, id);
             case GROUP:
                 return usage.getVolumeUsage(tenantId, id);
+            case VOLUME_SNAPSHOT:
+                // the volume's snapshots, accounted under one key
+                Map<ByteString, FileCountStats> snapshots = usage.getUsers(id);
+                return snapshots == null || snapshots.isEmpty() ? null : snapshots.values().iterator().next();
+            case FAILURE_DOMAIN:
+                Map<FailureDomain, FileCountStats> domains = entity.hasVolumeUuid()
+                        ? usage.getFailureDomainUsage(entity.getVolumeUuidBytes())
+                        : usage.getFailureDomains(entity.hasTenantId() ? tenantId : null);
+                return domains == null ? null : domains.get(FailureDomain.getForType(entity.getFailureDomainType()));
             case EXTERNAL_STORAGE:
-                Map<ByteString, FileCountStats> locations = usage.getSnapshotsOf(tenantId);
+                if (entity.hasVolumeUuid()) {
+                    return usage.getFailureDomainUsageOf(entity.getVolumeUuidBytes(), id);
+                }
+                // the tenant's locations, without a tenant the system's
+                Map<ByteString, FileCountStats> locations = usage.getSnapshotsOf(entity.hasTenantId() ? tenantId : null);
                 return locations == null ? null : locations.get(id);
             default:
                 ErrorResponses.checkArgument(false, "Accounting of %s is not kept", entity.getType());

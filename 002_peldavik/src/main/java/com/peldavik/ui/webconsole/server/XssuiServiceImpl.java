@@ -2612,6 +2612,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             if (entity.getTenantId() != null) {
                 consumer.setTenantId(entity.getTenantId());
             }
+            if (entity.getVolumeId() != null) {
+                consumer.setVolumeUuid(entity.getVolumeId());
+            }
             entities.add(consumer.build());
         }
         return forUser(session -> {
@@ -2622,6 +2625,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .type(enumByName(Entity.Type.class, usage.getEntity().getType().name()))
                         .identifier(usage.getEntity().getIdentifier())
                         .tenantId(usage.getEntity().hasTenantId() ? usage.getEntity().getTenantId() : null)
+                        .volumeId(usage.getEntity().hasVolumeUuid() ? usage.getEntity().getVolumeUuid() : null)
                         .build());
                 MGMTAPI.Usage values = usage.getUsage();
                 result.addUsage(resource(AccountingResource.Type.VOLUME_COUNT, values.getVolumeCount()))
