@@ -157,10 +157,11 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
 
     /**
      * The files of a volume still in progress per replication anchor, for its async replication
-     * progress. The accounting the services report holds no such counts: null, no progress known.
+     * progress: a file not yet fetched is a stub, accounted as the volume's external storage usage
+     * of its source connection (null: volume not seen yet).
      */
     public Map<ByteString, FileCountStats> getInProgressStats(ByteString volumeId) {
-        return null;
+        return getAccounts(volumeId);
     }
 
     public Map<ByteString, FileCountStats> getSnapshotsOf(ByteString volumeId)
