@@ -4,6 +4,7 @@ import com.peldavik.metadata.TestMetadataCluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.primitives.Ints;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.constants.GlobalConstants;
@@ -11,6 +12,7 @@ import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
 import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.db.replication.async.DbChangeStreamManager;
 import com.peldavik.foundation.ThreadHook;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
@@ -24,6 +26,8 @@ import com.peldavik.proto.ACCOUNTING;
 import com.peldavik.proto.ACCOUNTINGServiceClient;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.NETWORKTESTMGMT;
 import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
@@ -35,6 +39,7 @@ import com.peldavik.proto.TIMESOURCEServiceClient;
 import com.peldavik.registry.audit.AuditLogStore;
 import com.peldavik.registry.certificate.AuditLogService;
 import com.peldavik.registry.certificate.QuotaManager;
+import com.peldavik.registry.certificate.VolumeDynamicInfoProvider;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.ReplicaStatus;
@@ -95,6 +100,7 @@ class RegistryRpcServicesTest {
     private DirectRpcChannel channel;
 
     private AccountingRegistry accounting;
+    private UsageCache usage;
     private QuotaManager quotaManager;
     private ServiceRegistrationQuery services;
     private SystemStateCache state;
@@ -122,7 +128,7 @@ class RegistryRpcServicesTest {
         // As the registry server builds and registers them.
         services = new ServiceRegistrationQuery(tables.getTable(TableHandle.SERVICE_REGISTRY));
         accounting = new AccountingRegistry();
-        UsageCache usage = new UsageCache(tables.getTable(TableHandle.VOLUME_USAGE), accounting);
+        usage = new UsageCache(tables.getTable(TableHandle.VOLUME_USAGE), accounting);
         quotaManager = new QuotaManager(new QuotaRegistry(usage, new SystemStats()), new QuotaNotifier(null));
         QuotaService quotaService = new QuotaService(quotaManager, executor);
         quotaManager.setEventProcessor(quotaService);
@@ -237,6 +243,65 @@ class RegistryRpcServicesTest {
                         .build());
         assertEquals(7, response.getEntityUsage(0).getUsage().getFileCount());
         assertEquals(4096, response.getEntityUsage(0).getUsage().getLogicalBytes());
+    }
+
+    /**
+     * The Volumes page's request: a volume, its snapshots and the external storage it uses in one
+     * call; a failure domain within the volume and an external storage location of the system too.
+     */
+    @Test
+    void usageOfAVolumesSnapshotsFailureDomainAndExternalStorageIsReadInOneCall() {
+        MRCMANAGEMENT.VolumeUsage.Builder report = MRCMANAGEMENT.VolumeUsage.newBuilder().setVolumeUuid("v1")
+                .setTotalUsage(MRCMANAGEMENT.VolumeUsage.Usage.newBuilder().setFileCount(7));
+        report.addUnlinkedFileUsageBuilder().setEntity("snapshots").getUsageBuilder().setFileCount(2);
+        report.addExternalStorageUsageBuilder().setEntity("loc1").getUsageBuilder().setFileCount(3);
+        report.addFailureDomainUsageBuilder().setEntityBytes(ByteString.copyFrom(
+                Ints.toByteArray(FailureDomainType.RACK.getNumber()))).getUsageBuilder().setFileCount(5);
+        accounting.recordMrcVolumeUsage(ByteString.copyFromUtf8("t1"), report.build(), 1000);
+
+        ACCOUNTING.GetAccountingResponse response = new ACCOUNTINGServiceClient(channel).getAccounting(
+                ACCOUNTING.GetAccountingRequest.newBuilder()
+                        .addEntityScope(ACCOUNTING.Entity.newBuilder().setType(ACCOUNTING.Entity.Type.VOLUME)
+                                .setIdentifier("v1").setVolumeUuid("v1"))
+                        .addEntityScope(ACCOUNTING.Entity.newBuilder().setType(ACCOUNTING.Entity.Type.VOLUME_SNAPSHOT)
+                                .setIdentifier("v1").setVolumeUuid("v1"))
+                        .addEntityScope(ACCOUNTING.Entity.newBuilder().setType(ACCOUNTING.Entity.Type.EXTERNAL_STORAGE)
+                                .setVolumeUuid("v1"))
+                        .addEntityScope(ACCOUNTING.Entity.newBuilder().setType(ACCOUNTING.Entity.Type.FAILURE_DOMAIN)
+                                .setVolumeUuid("v1").setFailureDomainType(FailureDomainType.RACK))
+                        .addEntityScope(ACCOUNTING.Entity.newBuilder().setType(ACCOUNTING.Entity.Type.EXTERNAL_STORAGE)
+                                .setIdentifier("loc1"))
+                        .build());
+        assertEquals(5, response.getEntityUsageCount(), response.toString());
+        assertEquals(7, response.getEntityUsage(0).getUsage().getFileCount());
+        assertEquals(2, response.getEntityUsage(1).getUsage().getFileCount());
+        // the volume's location, named, within the volume
+        assertEquals("loc1", response.getEntityUsage(2).getEntity().getIdentifier());
+        assertEquals("v1", response.getEntityUsage(2).getEntity().getVolumeUuid());
+        assertEquals(3, response.getEntityUsage(2).getUsage().getFileCount());
+        assertEquals(5, response.getEntityUsage(3).getUsage().getFileCount());
+        assertEquals(3, response.getEntityUsage(4).getUsage().getFileCount());
+    }
+
+    /** A mirror's files not yet fetched (stubs, per source connection) are its files in progress. */
+    @Test
+    void mirrorProgressShowsTheFilesInProgress() {
+        MRCMANAGEMENT.VolumeUsage.Builder report = MRCMANAGEMENT.VolumeUsage.newBuilder().setVolumeUuid("v1");
+        report.addExternalStorageUsageBuilder().setEntity("source").getUsageBuilder().setFileCount(4);
+        accounting.recordMrcVolumeUsage(ByteString.copyFromUtf8("t1"), report.build(), 1000);
+        DbChangeStreamManager.connectedMetric.set("volume-uuid=v1", 1.0);
+        MetricsBuffer metrics = new MetricsBuffer();
+        metrics.addStreams("service-uuid=m1", Collections.singletonList("service-uuid=m1"),
+                com.peldavik.metrics.MetricRegistry.getInstance().fetchMetrics(
+                        Collections.singleton("/async_replication/volume/connected"), false));
+        EvalEngine engine = new EvalEngine(metrics);
+        VolumeDynamicInfoProvider infos = new VolumeDynamicInfoProvider(usage, engine);
+        engine.evaluateNow();
+
+        DIRVOLUMES.AsyncReplicationProgress progress =
+                infos.getVolumeDynamicInfo(ByteString.copyFromUtf8("v1")).getAsyncReplicationProgress();
+        assertTrue(progress.getConnected());
+        assertEquals(4, progress.getFilesInProgress());
     }
 
     /** Top consumers within one volume: its users by file count, the largest first. */

@@ -307,6 +307,18 @@ class RegistryServerServicesTest {
         assertEquals(USERMGMT.UserDatabase.DB, response.getCurrentUserDatabase());
     }
 
+    /** The web console's user delete: a USER configuration deleted by its id. */
+    @Test
+    void userDeletedAsAConfigurationIsGone() {
+        USERMGMTServiceClient users = new USERMGMTServiceClient(channel);
+        users.createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("bob").setPassword("secret").build());
+        new CONFIGURATIONServiceClient(channel).deleteGlobalConfiguration(
+                CONFIGURATION.DeleteGlobalConfigurationRequest.newBuilder()
+                        .setConfigurationType(CONFIGURATION.GlobalConfigurationType.USER).setId("bob").build());
+        assertEquals(0, users.getUsers(USERMGMT.GetUsersRequest.newBuilder().addUserId("bob").build())
+                .getUserConfigurationCount());
+    }
+
     @Test
     void unknownUserIsRefused() {
         RpcControl login = RpcControl.create(USERMGMT.AuthenticateResponse.getDefaultInstance());
