@@ -1,6 +1,7 @@
 package com.peldavik.alerts;
 
 import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableMap;
 import com.peldavik.alerts.model.AbstractNotification;
 import com.peldavik.common.MailSender;
 import com.peldavik.constants.StringConstant;
@@ -9,6 +10,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.http.HttpClient2;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.SmtpServerConfig;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
+import com.peldavik.registry.certificate.AuditLogService;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.accounting.NotificationRuleComparator;
@@ -24,6 +26,7 @@ import java.util.Set;
  * match them (by source and severity, in the order of {@link NotificationRuleComparator}): a mail
  * to each e-mail target of those rules through the SMTP server of the configuration, and one
  * PagerDuty incident if the PagerDuty settings are set. Without an SMTP server no mail is sent.
+ * A rule with an audit log target writes the notification into the registry's audit log, once.
  * Each notification is also written to the service log at its severity; before {@link #connect}
  * that is all it does.
  */
@@ -36,6 +39,7 @@ public class NotificationSender {
     private final MailSender mailSender = new MailSender();
     private volatile Table2 rules;
     private volatile ConfigurationSource configuration;
+    private volatile AuditLogService auditLog;
     /** Null when the PagerDuty incidents URL is not set. */
     private volatile PagerDutyNotifier pagerDuty;
 
@@ -43,10 +47,11 @@ public class NotificationSender {
     }
 
     /**
-     * Joins the sender to the registry's notification rule table and configuration (and an HTTP
-     * client for PagerDuty, or null); until then notifications are only logged.
+     * Joins the sender to the registry's notification rule table, configuration and audit log
+     * (and an HTTP client for PagerDuty, or null); until then notifications are only logged.
      */
-    public void connect(Table2 rules, ConfigurationSource configuration, HttpClient2 http) {
+    public void connect(Table2 rules, ConfigurationSource configuration, HttpClient2 http,
+            AuditLogService auditLog) {
         PagerDutyNotifier notifier = null;
         if (http != null) {
             try {
@@ -57,6 +62,7 @@ public class NotificationSender {
         }
         this.pagerDuty = notifier;
         this.configuration = configuration;
+        this.auditLog = auditLog;
         this.rules = rules;
     }
 
@@ -86,13 +92,21 @@ public class NotificationSender {
 
         String subject = "[" + notification.getSeverity() + "] " + notification.getTitle();
         Set<String> recipients = new LinkedHashSet<>();
+        boolean toAuditLog = false;
         for (NOTIFICATIONSDATAMODEL.NotificationRule rule : matching) {
             for (NOTIFICATIONSDATAMODEL.NotificationTarget target : rule.getNotificationTargetList()) {
                 if (target.getTargetType() == NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType.EMAIL
                         && !Strings.isNullOrEmpty(target.getEmailAddress())) {
                     recipients.add(target.getEmailAddress());
                 }
+                toAuditLog |= target.getTargetType() == NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType.AUDIT_LOG;
             }
+        }
+        AuditLogService auditLog = this.auditLog;
+        if (toAuditLog && auditLog != null) {
+            auditLog.store(AlertMessageFormatter.buildAuditEvent(notification.getParameters(),
+                    ImmutableMap.copyOf(notification.getQualifiers()), notification.getSubjectType(),
+                    notification.getTargetId(), notification.getTitle(), notification.getSourceLabel()));
         }
         SmtpServerConfig smtp = recipients.isEmpty() ? null : configuration.getSmtpConfiguration();
         if (smtp == null && !recipients.isEmpty()) {

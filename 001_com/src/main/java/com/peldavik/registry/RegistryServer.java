@@ -297,10 +297,11 @@ public class RegistryServer {
         serviceBus.registerInterface(new PolicyService(policyRules, presets, executor));
         serviceBus.registerInterface(new LabelService(labelManager));
         serviceBus.registerInterface(new NotificationRules(database.getTable(TableHandle.NOTIFICATION_RULES)));
-        // The alert and quota notifications go out through the notification rules and the SMTP
-        // server of the configuration (PagerDuty over this HTTP client, where its settings are set).
+        // The alert and quota notifications go out through the notification rules: the SMTP server
+        // of the configuration, the audit log (PagerDuty over this HTTP client, where its settings are set).
         notificationHttp = new HttpClient2(ServerHelper.createHttpClient());
-        mailSender.connect(database.getTable(TableHandle.NOTIFICATION_RULES), configurationSource, notificationHttp);
+        mailSender.connect(database.getTable(TableHandle.NOTIFICATION_RULES), configurationSource, notificationHttp,
+                auditLog);
 
         // The registry's services for quotas, accounting, buckets, time and network tests, and the
         // other services the registry answers.

@@ -127,7 +127,7 @@ class NotificationSenderTest {
                     .build());
 
             NotificationSender sender = new NotificationSender();
-            sender.connect(rules, configuration, null);
+            sender.connect(rules, configuration, null, null);
             sender.send(new FiringNotification(
                     ImmutableList.of(), ImmutableList.of(), "Disk almost full", "90% used", "add disks",
                     Severity.WARN, "rule-1", "alert-1", 1000L));
