@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.Message;
 import com.peldavik.alerting.AlertStore;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.peldavik.alerts.NotificationSender;
+import com.peldavik.alerts.model.FiringNotification;
 import com.peldavik.common.authorization.AccessControl;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.config.SubscriptionManagerImpl;
@@ -41,6 +44,8 @@ import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
 import com.peldavik.proto.DIRBUCKETS;
 import com.peldavik.proto.DIRBUCKETSServiceClient;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
@@ -84,9 +89,11 @@ import com.peldavik.systemstate.AbstractVolume;
 import com.peldavik.systemstate.DeviceView;
 import com.peldavik.systemstate.SystemStateProvider;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Collection;
@@ -154,6 +161,7 @@ class RegistryServerServicesTest {
     private RegistryServer registry;
     private ReplicaStatus replicaStatus;
     private final GrantableLicense license = new GrantableLicense();
+    private final NotificationSender notificationSender = new NotificationSender();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -209,7 +217,7 @@ class RegistryServerServicesTest {
         registry = new RegistryServer(new String[0], executor, database, new ReplicaSetSource(registryDatabase),
                 null, config, channels, dispatcher,
                 new StatusServer("registry", 0, loopback, true, "test"),
-                accessControl, null, null, new NotificationSender(), new QnsRegistration(null), replicaStatus,
+                accessControl, null, null, notificationSender, new QnsRegistration(null), replicaStatus,
                 new RuleRepository(),
                 new AlertStore(), null,
                 null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
@@ -314,6 +322,92 @@ class RegistryServerServicesTest {
                 .setAuthId("mallory").setAuthSecret("guess").build(), login);
         PBRPCException refused = assertThrows(PBRPCException.class, login::getResponse);
         assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+    }
+
+    private static USERMGMT.AuthenticateResponse login(USERMGMTServiceClient users, String user, String secret)
+            throws PBRPCException {
+        RpcControl login = RpcControl.create(USERMGMT.AuthenticateResponse.getDefaultInstance());
+        users.authenticate(USERMGMT.AuthenticateRequest.newBuilder().setUser(user).setAuthSecret(secret).build(), login);
+        return (USERMGMT.AuthenticateResponse) login.getResponse();
+    }
+
+    /**
+     * A Keystone login: the system configuration names the Keystone service, here a stand-in on this
+     * machine answering the identity API calls (admin and user tokens, users, domains, roles, groups).
+     */
+    @Test
+    void keystoneUserLogsInWithItsRoleTenantAndGroupsAndIsStored() throws Exception {
+        HttpServer keystone = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        Map<String, String> answers = Map.of(
+                "/v3/users", "{\"users\":[{\"id\":\"u1\",\"name\":\"alice\",\"domain_id\":\"d1\",\"email\":\"alice@example.test\"}]}",
+                "/v3/projects", "{\"projects\":[{\"id\":\"p1\",\"name\":\"admin\"}]}",
+                "/v3/domains", "{\"domains\":[{\"id\":\"d1\",\"name\":\"dom\"}]}",
+                "/v3/users/u1/groups", "{\"groups\":[{\"id\":\"g1\",\"name\":\"staff\"}]}",
+                "/v3/domains/d1/users/u1/roles", "{\"roles\":[{\"id\":\"r1\",\"name\":\"member\"}]}",
+                "/v3/projects/p1/users/u1/roles", "{\"roles\":[{\"id\":\"r2\",\"name\":\"filesystem_admin\"}]}");
+        keystone.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            int status = 200;
+            if (path.equals("/v3/auth/tokens")) {
+                status = body.contains("\"adminpw\"") || body.contains("\"secret\"") ? 201 : 401;
+                exchange.getResponseHeaders().set("X-Subject-Token", "token");
+            }
+            byte[] answer = answers.getOrDefault(path, "{}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        keystone.start();
+        try {
+            new CONFIGURATIONServiceClient(channel).setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest
+                    .newBuilder().setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
+                    .setSystemConfiguration(SystemConfiguration.newBuilder().setKeystone(
+                            SystemConfiguration.KeystoneConfig.newBuilder().setHostname("127.0.0.1")
+                                    .setPort(keystone.getAddress().getPort()).setAdminUserId("admin")
+                                    .setAdminPassword("adminpw").setAdminProject("p1"))).build());
+            USERMGMTServiceClient users = new USERMGMTServiceClient(channel);
+            USERMGMT.AuthenticateResponse response = login(users, "KEYSTONE/u1", "secret");
+            assertEquals(USERDATAMODEL.UserRole.FILESYSTEM_ADMIN, response.getUserRole());
+            assertEquals(List.of("d1"), response.getMemberOfTenantIdList());
+            assertEquals(USERMGMT.UserDatabase.KEYSTONE, response.getCurrentUserDatabase());
+            USERDATAMODEL.UserConfiguration stored = users.getUsers(USERMGMT.GetUsersRequest.newBuilder()
+                    .addUserId("u1").build()).getUserConfiguration(0);
+            assertEquals(List.of("staff"), stored.getGroupList());
+            assertEquals("alice@example.test", stored.getEmail());
+            // the stored user's source leads its next login, unqualified, to Keystone
+            assertEquals(USERMGMT.UserDatabase.KEYSTONE, login(users, "u1", "secret").getCurrentUserDatabase());
+            PBRPCException refused = assertThrows(PBRPCException.class, () -> login(users, "u1", "guess"));
+            assertEquals(RPC.ErrorType.ACCESS_DENIED, refused.getErrorType());
+        } finally {
+            keystone.stop(0);
+        }
+    }
+
+    @Test
+    void alertOfARuleWithAnAuditLogTargetIsWrittenIntoTheAuditLog() throws Exception {
+        new NOTIFICATIONSServiceClient(channel).createNotificationRule(NOTIFICATIONS.CreateNotificationRuleRequest
+                .newBuilder().setRuleToCreate(NOTIFICATIONSDATAMODEL.NotificationRule.newBuilder()
+                        .setSeverity(NOTIFICATIONSDATAMODEL.Severity.WARN)
+                        .addNotificationTarget(NOTIFICATIONSDATAMODEL.NotificationTarget.newBuilder()
+                                .setTargetType(NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType.AUDIT_LOG)))
+                .build());
+        notificationSender.send(new FiringNotification(ImmutableList.of(ImmutableMap.of("device-id", "7")),
+                ImmutableList.of(), "Device almost full", "90% used", "add devices",
+                NOTIFICATIONSDATAMODEL.Severity.WARN, "rule-1", "alert-1", 1000L));
+        new USERMGMTServiceClient(channel).createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin")
+                .setPassword("secret").setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
+        List<DIRDATAMODEL.AuditEvent> events;
+        try (RpcControl.Scope admin = RpcControl.withDelegation(RPC.UserCredentials.newBuilder().setUsername("admin")
+                .build())) {
+            events = new DIRREGISTRYServiceClient(channel).getAuditLog(DIRREGISTRY.GetAuditLogRequest.newBuilder()
+                    .setOnlySubjectId("alert-1").build()).getAuditEventList();
+        }
+        assertEquals(1, events.size());
+        assertEquals("Device almost full", events.get(0).getAction());
+        assertEquals(DIRDATAMODEL.AuditEvent.SubjectType.DEVICE, events.get(0).getSubjectType());
+        assertEquals("Alert Manager", events.get(0).getUsername());
     }
 
     @Test

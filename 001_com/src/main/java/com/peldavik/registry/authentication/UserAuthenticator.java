@@ -300,7 +300,7 @@ public class UserAuthenticator {
               keystoneConfig.getAdminPassword(),
               keystoneConfig.getAdminProject(),
               false);
-          modules.put(KEYSTONE_ID, new KeystoneModule(client));
+          modules.put(KEYSTONE_ID, new KeystoneModule(client, userDatabase));
         } catch (Exception e) {
           Logging.logMessage(
               Logging.LEVEL_WARN, this,
