@@ -26,7 +26,8 @@ import java.util.Set;
  * match them (by source and severity, in the order of {@link NotificationRuleComparator}): a mail
  * to each e-mail target of those rules through the SMTP server of the configuration, and one
  * PagerDuty incident if the PagerDuty settings are set. Without an SMTP server no mail is sent.
- * A rule with an audit log target writes the notification into the registry's audit log, once.
+ * A rule with an audit log target writes the notification (its title, its details as the comment)
+ * into the registry's audit log, once.
  * Each notification is also written to the service log at its severity; before {@link #connect}
  * that is all it does.
  */
@@ -99,14 +100,9 @@ public class NotificationSender {
                         && !Strings.isNullOrEmpty(target.getEmailAddress())) {
                     recipients.add(target.getEmailAddress());
                 }
-                toAuditLog |= target.getTargetType() == NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType.AUDIT_LOG;
+                toAuditLog |= target.getTargetType()
+                        == NOTIFICATIONSDATAMODEL.NotificationTarget.TargetType.AUDIT_LOG;
             }
-        }
-        AuditLogService auditLog = this.auditLog;
-        if (toAuditLog && auditLog != null) {
-            auditLog.store(AlertMessageFormatter.buildAuditEvent(notification.getParameters(),
-                    ImmutableMap.copyOf(notification.getQualifiers()), notification.getSubjectType(),
-                    notification.getTargetId(), notification.getTitle(), notification.getSourceLabel()));
         }
         SmtpServerConfig smtp = recipients.isEmpty() ? null : configuration.getSmtpConfiguration();
         if (smtp == null && !recipients.isEmpty()) {
@@ -122,6 +118,17 @@ public class NotificationSender {
         PagerDutyNotifier pagerDuty = this.pagerDuty;
         if (pagerDuty != null && !PAGERDUTY_TOKEN.get().isEmpty() && !PAGERDUTY_SERVICE_ID.get().isEmpty()) {
             pagerDuty.sendIncident(PAGERDUTY_TOKEN.get(), subject, text, PAGERDUTY_SERVICE_ID.get());
+        }
+        AuditLogService auditLog = this.auditLog;
+        if (toAuditLog && auditLog != null) {
+            ImmutableMap.Builder<String, String> qualifiers = ImmutableMap.<String, String>builder()
+                    .putAll(notification.getQualifiers());
+            if (!Strings.isNullOrEmpty(notification.getDetails())) {
+                AlertMessageFormatter.putAuditComment(qualifiers, notification.getDetails());
+            }
+            auditLog.store(AlertMessageFormatter.buildAuditEvent(notification.getParameters(), qualifiers.build(),
+                    notification.getSubjectType(), notification.getTargetId(), notification.getTitle(),
+                    notification.getSourceLabel()));
         }
     }
 

@@ -406,6 +406,7 @@ class RegistryServerServicesTest {
         }
         assertEquals(1, events.size());
         assertEquals("Device almost full", events.get(0).getAction());
+        assertEquals("90% used", events.get(0).getComment());
         assertEquals(DIRDATAMODEL.AuditEvent.SubjectType.DEVICE, events.get(0).getSubjectType());
         assertEquals("Alert Manager", events.get(0).getUsername());
     }
