@@ -41,6 +41,7 @@ public class ManagementInterfaceImpl implements ManagementInterface {
     public RPC.UserCredentials authenticate(String user, String password) throws PBRPCException {
         return authenticate(USERMGMT.AuthenticateRequest.newBuilder()
                 .setAuthId(user)
+                .setUser(user)
                 .setAuthSecret(password)
                 .build());
     }
