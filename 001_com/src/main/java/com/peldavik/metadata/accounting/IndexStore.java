@@ -252,8 +252,9 @@ public class IndexStore implements IndexComponent {
       throws ErrorResponseException {
     if (indexId == COUNTER_INDEX && isValidKey(update.getKey())) {
       Versioned<Long> current = counts.get(update.getKey());
-      // an update sequenced after this one has already set the value
-      if (current == null || current.lsn == null || current.lsn.compareTo(lsn) <= 0) {
+      // an update sequenced after this one has already set the value; a local commit (applied
+      // before it is logged, without an LSN) is the newest
+      if (lsn == null || current == null || current.lsn == null || current.lsn.compareTo(lsn) <= 0) {
         long value = update.getValue() == null ? 0 : Longs.fromByteArray(update.getValue());
         counts.put(update.getKey(),
             new Versioned<>(value, current == null ? 1 : current.version + 1, lsn));
@@ -269,7 +270,7 @@ public class IndexStore implements IndexComponent {
       }
     } else if (indexId == USAGE_INDEX && IndexKind.valueOf(update.getKey()) != null) {
       Versioned<AccountingValue> current = usage.get(update.getKey());
-      if (current == null || current.lsn == null || current.lsn.compareTo(lsn) <= 0) {
+      if (lsn == null || current == null || current.lsn == null || current.lsn.compareTo(lsn) <= 0) {
         if (update.getValue() == null) {
           usage.remove(update.getKey());
         } else {

@@ -142,8 +142,9 @@ public class DeviceSettings implements IndexComponent {
       return;
     }
     if (Arrays.equals(update.getKey(), VolumeAccounting.SNAPSHOT_KEY)) {
-      // a snapshot taken after this update has already moved the version on
-      if (currentVersionLsn == null || currentVersionLsn.compareTo(lsn) <= 0) {
+      // a snapshot taken after this update has already moved the version on; a local commit
+      // (applied before it is logged, without an LSN) is the newest
+      if (lsn == null || currentVersionLsn == null || currentVersionLsn.compareTo(lsn) <= 0) {
         currentVersion = Longs.fromByteArray(update.getValue());
         currentVersionLsn = lsn;
       }
