@@ -429,7 +429,9 @@ public class RegistryServer {
                                     ReplicaSetSource versionedStore, VolumeDatabase volumeDatabase,
                                     LabelManager labels, VolumeConfigFactory volumeConfigs,
                                     VolumeDynamicInfoProvider volumeInfos) {
-        SystemStateSources sources = new SystemStateSources(volumeConfigs, quotaManager);
+        SystemStateSources sources = new SystemStateSources(volumeConfigs, quotaManager, new EventDispatcher(
+                new RegistryClientFactory(channelFactory).createVolumesClient(RetryOptions.RetryBehavior.ONCE_PER_TARGET),
+                new ConnectionFactory(channelFactory), RetryOptions.RetryBehavior.ONCE_PER_TARGET));
         SystemStateFactory factory = new SystemStateFactory(sessionModel, failureDomains,
                 new DeviceDynamicInfoProvider(evalEngine), placementStreamer, systemStats, usageCache, sources,
                 sources, volumeInfos, sources, evalEngine, sources,

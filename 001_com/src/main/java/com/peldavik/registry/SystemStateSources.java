@@ -1,8 +1,10 @@
 package com.peldavik.registry;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
 import com.peldavik.proto.MRCMANAGEMENT;
@@ -22,8 +24,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * What the registry's system state asks of the registry beside its tables: the policies of a volume
- * (the policy rules resolved for it), the snapshot settings of the volumes, the maintenance switch,
- * and the index of the services the state holds.
+ * (the policy rules resolved for it), the snapshots of a volume (asked of its metadata service) and
+ * the snapshot settings of the volumes, the maintenance switch, and the index of the services the
+ * state holds.
  */
 public class SystemStateSources implements PolicyLoader, ReplicaLocator, MaintenanceSettings, ServiceIndex {
 
@@ -32,13 +35,15 @@ public class SystemStateSources implements PolicyLoader, ReplicaLocator, Mainten
 
     private final VolumeConfigFactory policies;
     private final QuotaManager quotas;
+    private final EventDispatcher volumes;
     private final Map<String, VOLUMECONFIGURATION.VolumeSnapshotConfiguration> snapshotSettings =
             new ConcurrentHashMap<>();
     private final Map<String, ServiceType> services = new ConcurrentHashMap<>();
 
-    public SystemStateSources(VolumeConfigFactory policies, QuotaManager quotas) {
+    public SystemStateSources(VolumeConfigFactory policies, QuotaManager quotas, EventDispatcher volumes) {
         this.policies = policies;
         this.quotas = quotas;
+        this.volumes = volumes;
     }
 
     @Override
@@ -58,10 +63,18 @@ public class SystemStateSources implements PolicyLoader, ReplicaLocator, Mainten
         return false;
     }
 
-    /** The snapshots themselves are kept by the volume's metadata service, not by the registry. */
+    /**
+     * The snapshots are kept by the volume's metadata service: asked of it as the management API's
+     * listSnapshots asks; none while it cannot be reached.
+     */
     @Override
     public Collection<MRCMANAGEMENT.VolumeSnapshot> getReplicas(String volumeUuid) {
-        return Collections.emptyList();
+        try {
+            return volumes.listSnapshots(volumeUuid);
+        } catch (Exception e) { // also the PBRPCException (an IOException) the blocking client throws undeclared
+            Logging.logMessage(4, this, "Could not list the snapshots of volume %s: %s", volumeUuid, e);
+            return Collections.emptyList();
+        }
     }
 
     @Override
