@@ -178,6 +178,7 @@ public class RegistryServer {
                         database.getSecondaryTable(TableHandle.AUDIT_EVENT_TIME_INDEX)),
                 configurationSource, executor);
         replicaStatus.addListener(auditLog);
+        deviceTable.setAuditLog(auditLog);
         CertificateDatabase certificateDatabase = new CertificateDatabase(
                 database.getTable(TableHandle.CERTIFICATE_AUTHORITIES),
                 database.getTable(TableHandle.CERTIFICATES),
@@ -338,7 +339,7 @@ public class RegistryServer {
                 healthManagerExecutor, new EventDispatcher(new RegistryClientFactory(channelFactory)
                         .createVolumesClient(RetryOptions.RetryBehavior.ONCE_PER_TARGET),
                         connections, RetryOptions.RetryBehavior.ONCE_PER_TARGET),
-                new GetTasksVisitor(), new DeviceGroupHealth(DeviceContent.ContentType.DATA_DEVICE),
+                new GetTasksVisitor(deviceTable), new DeviceGroupHealth(DeviceContent.ContentType.DATA_DEVICE),
                 new DecisionActions(mailSender));
         serviceBus.registerInterface(new HealthManagerService(healthManager));
         FederationDatabase federation = new FederationDatabase(database.getTable(TableHandle.REMOTE_CLUSTERS));

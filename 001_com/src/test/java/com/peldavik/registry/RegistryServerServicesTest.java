@@ -42,6 +42,7 @@ import com.peldavik.proto.DIRBUCKETS;
 import com.peldavik.proto.DIRBUCKETSServiceClient;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.registry.certificate.ReplicaSetService;
 import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.HEALTHMANAGER;
@@ -207,7 +208,8 @@ class RegistryServerServicesTest {
         config.setUuid(new ServerContext("registry-1"));
         AccessControl accessControl = new AccessControl();
         registry = new RegistryServer(new String[0], executor, database, new ReplicaSetSource(registryDatabase),
-                null, config, channels, dispatcher,
+                new ReplicaSetService(registryDatabase, accessControl, database.getTable(TableHandle.DEVICES)),
+                config, channels, dispatcher,
                 new StatusServer("registry", 0, loopback, true, "test"),
                 accessControl, null, null, new NotificationSender(), new QnsRegistration(null), replicaStatus,
                 new RuleRepository(),

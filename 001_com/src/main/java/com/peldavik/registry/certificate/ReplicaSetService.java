@@ -65,6 +65,16 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(context);
         }
 
+        addDevice(request, requestor != null ? requestor.getUserNameBytes()
+                            : ByteString.copyFromUtf8("Service"));
+        context.sendResponse(DIRREPLICATION.AddDirReplicaResponse.getDefaultInstance(), null);
+    }
+
+    /**
+     * Adds the request's registry device to the Registry's Replica Set, in the actor's name.
+     */
+    @SneakyThrows
+    public void addDevice(DIRREPLICATION.AddDirReplicaRequest request, ByteString actorName) {
         // Check that the device exists and is a Registry device
         checkRegistryDevice(request.getDeviceId());
 
@@ -77,8 +87,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
 
             Logging.logMessage(6, this, "Adding device %s to Registry replica set. Replica set before: %s",
                 request.getDeviceId(), replicaSet);
-            auditLog.recordEventAs(requestor != null ? requestor.getUserNameBytes()
-                            : ByteString.copyFromUtf8("Service"),
+            auditLog.recordEventAs(actorName,
                     "Adding device " + request.getDeviceId() + " to Registry replica set " + replicaSet,
                     DIRDATAMODEL.AuditEvent.SubjectType.DEVICE, request.getDeviceId(), request.getCommentBytes());
             // Passes the version read above, so the add is applied against the replica set that
@@ -94,7 +103,6 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
 
         Logging.logMessage(6, this, "Successfully added device %s to Registry replica set. "
                 + "New replica set: %s", request.getDeviceId(), manager.getReplicaSet(false));
-        context.sendResponse(DIRREPLICATION.AddDirReplicaResponse.getDefaultInstance(), null);
     }
 
     /**

@@ -377,6 +377,13 @@ public class ReplicaStatus implements DatabaseInstanceListener,
         }
         deviceIds.add(Long.parseLong(db.getDeviceId()));
         db.addReplicaStateListener(databaseName, (ReplicaStateListener) this);
+        // Each replica set the database takes (the replication's registry hands it on) is the
+        // registry's replica set; none is handed on when the database is removed.
+        ((com.peldavik.database.log.replica.DatabaseListener) db).forwardEvent(databaseName, (name, replicaSet) -> {
+            if (replicaSet != null) {
+                onReplicaSetChanged(replicaSet);
+            }
+        });
         database.addReplica(db, databaseName);
     }
 
