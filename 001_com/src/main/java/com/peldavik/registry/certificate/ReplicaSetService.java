@@ -65,16 +65,17 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(context);
         }
 
-        addDevice(request, requestor != null ? requestor.getUserNameBytes()
-                            : ByteString.copyFromUtf8("Service"));
+        addDevice(requestor != null ? requestor.getUserNameBytes()
+                            : ByteString.copyFromUtf8("Service"),
+                request);
         context.sendResponse(DIRREPLICATION.AddDirReplicaResponse.getDefaultInstance(), null);
     }
 
     /**
-     * Adds the request's registry device to the Registry's Replica Set, in the actor's name.
+     * In the actor's name, adds the request's registry device to the Registry's Replica Set.
      */
     @SneakyThrows
-    public void addDevice(DIRREPLICATION.AddDirReplicaRequest request, ByteString actorName) {
+    public void addDevice(ByteString actorName, DIRREPLICATION.AddDirReplicaRequest request) {
         // Check that the device exists and is a Registry device
         checkRegistryDevice(request.getDeviceId());
 

@@ -70,9 +70,9 @@ public class GetTasksVisitor extends HealthCheck {
             if (device.hasContent(ContentType.DIR_DEVICE) && !replicas.contains(device.getDeviceId())
                     && device.isOnlineContentUsable(ContentType.DIR_DEVICE)) {
                 log("--> Decision: add registry device %d to the replica set", device.getDeviceId());
-                replicaSet.addDevice(DIRREPLICATION.AddDirReplicaRequest.newBuilder()
+                replicaSet.addDevice(ACTOR_NAME, DIRREPLICATION.AddDirReplicaRequest.newBuilder()
                         .setDeviceId(Long.toString(device.getDeviceId()))
-                        .setComment("Online registry device outside the replica set").build(), ACTOR_NAME);
+                        .setComment("Online registry device outside the replica set").build());
             }
         }
         for (long deviceId : replicas) {
