@@ -477,8 +477,6 @@ public class MetadataService2 {
                         registryServiceClient,
                         (int) deviceCheckInterval.getInMs(),
                         deviceMgrExecutor);
-        this.deviceManager.addListener(
-                new DeviceChangeListener(this));
 
         // The inspector gets its own executor. Shutdown stops it with shutdownNow.
         registryExecutor = DeviceInspector.createExecutor("M");
@@ -993,6 +991,10 @@ public class MetadataService2 {
         // begins scanning.
         registrationClient.checkAndInspect(
                 config.getRegistryFsUuid());
+        // The device manager tells a new listener of the devices it already found (those of a
+        // restart), so the listener is added only now that everything startDevice uses is built.
+        this.deviceManager.addListener(
+                new DeviceChangeListener(this));
         deviceManager.start();
 
         registrationClient.start();

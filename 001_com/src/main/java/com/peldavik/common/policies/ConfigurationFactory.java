@@ -42,6 +42,7 @@ public final class ConfigurationFactory {
      * The layout of a file with the given redundancy: the file structure and distribution of the
      * policies' replication or EC redundancy details, in the on-disk format of the policies.
      * Replicated files get the details' replication factor, EC files one copy of each stripe.
+     * Sizes the details leave unset (all where no rule names them) are the system's defaults.
      */
     public static VOLUMECONFIGURATION.FileLayoutConfiguration.Builder createLayoutBuilder(
             POLICIESDATAMODEL.Policies policies, POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy redundancy) {
@@ -55,14 +56,16 @@ public final class ConfigurationFactory {
                 VOLUMECONFIGURATION.FileLayoutConfiguration.newBuilder();
         if (redundancy == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.EC) {
             POLICIESDATAMODEL.EcRedundancyDetailsPolicy ec = policies.getEcRedundancyDetails();
-            onDiskFormat.setBlockSizeBytes(ec.getFileStructure().getBlockSizeBytes())
-                    .setObjectSizeBytes((int) ec.getFileStructure().getObjectSizeBytes())
+            POLICIESDATAMODEL.EcRedundancyDetailsPolicy.FileStructure structure = SystemConfig
+                    .DEFAULT_EC_REDUNDANCY.getFileStructure().toBuilder().mergeFrom(ec.getFileStructure()).build();
+            onDiskFormat.setBlockSizeBytes(structure.getBlockSizeBytes())
+                    .setObjectSizeBytes((int) structure.getObjectSizeBytes())
                     .setExtensions(ec.getEcMetadataFormat()
                             == POLICIESDATAMODEL.EcRedundancyDetailsPolicy.EcMetadataFormat.EC_COMMIT_IDS
                             ? FILEDATAMODEL.OnDiskFormat.Extensions.EC_COMMIT_IDS
                             : FILEDATAMODEL.OnDiskFormat.Extensions.NONE);
             builder.setReplicationFactor(1)
-                    .setSegmentSizeBytes(ec.getFileStructure().getSegmentSizeBytes())
+                    .setSegmentSizeBytes(structure.getSegmentSizeBytes())
                     .setDistribution(FILEDATAMODEL.DistributionSchema.newBuilder()
                             .setDataStripeCount(ec.getDistributionSchema().getDataStripeCount())
                             .setCodeStripeCount(ec.getDistributionSchema().getCodingStripeCount())
@@ -70,11 +73,13 @@ public final class ConfigurationFactory {
         } else {
             POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy replication =
                     policies.getReplicationRedundancyDetails();
-            onDiskFormat.setBlockSizeBytes(replication.getFileStructure().getBlockSizeBytes())
-                    .setObjectSizeBytes((int) replication.getFileStructure().getObjectSizeBytes())
+            POLICIESDATAMODEL.ReplicationRedundancyDetailsPolicy.FileStructure structure = SystemConfig.instance
+                    .getFileStructure().toBuilder().mergeFrom(replication.getFileStructure()).build();
+            onDiskFormat.setBlockSizeBytes(structure.getBlockSizeBytes())
+                    .setObjectSizeBytes((int) structure.getObjectSizeBytes())
                     .setExtensions(FILEDATAMODEL.OnDiskFormat.Extensions.NONE);
             builder.setReplicationFactor(replication.getReplicationFactor())
-                    .setSegmentSizeBytes(replication.getFileStructure().getSegmentSizeBytes())
+                    .setSegmentSizeBytes(structure.getSegmentSizeBytes())
                     .setDistribution(FILEDATAMODEL.DistributionSchema.newBuilder()
                             .setDataStripeCount(replication.getDistributionSchema().getDataStripeCount())
                             .setCodeStripeCount(0)

@@ -165,7 +165,7 @@ public class Subscription extends Callback implements StreamSubscriber {
         }
     }
 
-    private synchronized void cancelWithResponse(RPC.RPCHeader.ErrorResponse response) {
+    synchronized void cancelWithResponse(RPC.RPCHeader.ErrorResponse response) {
         if (this.canceled)
             return;
         this.canceled = true;

@@ -86,7 +86,10 @@ public class SubscriptionManager {
             try {
                 subscription.sendEvent(new SubscriptionEvent(sender.buildDefaultMessage(), false));
             } catch (ErrorResponseException e) {
+                // The full state could not be built or sent: the subscriber gets the error (and
+                // subscribes again) instead of waiting for an answer that never comes.
                 unregister(subscription);
+                subscription.cancelWithResponse(e.getErrorResponse());
             }
         });
     }
