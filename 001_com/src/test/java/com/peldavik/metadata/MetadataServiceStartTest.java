@@ -8,13 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.common.lookup.ConnectionFactory;
+import com.peldavik.common.policies.SystemConfig;
 import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
+import com.peldavik.metadata.layout.PolicyHolder;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.POLICIESDATAMODEL;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.VOLUMECONFIGURATION;
 import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
 
@@ -36,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
  * source, with a folder metadata device under the temp dir: a volume is created as a client creates
  * one (registry, then the volume database on the service), then a directory and a file in it, the
  * directory listed, the file renamed and unlinked through MRCLOWLEVEL; a lookup of a missing name
- * answers ENOENT.
+ * answers ENOENT. Restarted, the metadata service serves the volume again. A file no policy rule
+ * covers is laid out in the system's default sizes.
  */
 class MetadataServiceStartTest {
 
@@ -116,6 +121,32 @@ class MetadataServiceStartTest {
                 MRCLOWLEVEL.UnlinkRequest.newBuilder().setVolumeUuid(volume).setParentId(directory)
                         .setName(ByteString.copyFromUtf8("b.txt")).build(), c));
         assertFalse(list(directory).contains("b.txt"));
+    }
+
+    @Test
+    void restartedServiceServesTheVolumeAgain() throws Exception {
+        long directory = ((MRCLOWLEVEL.MkdirResponse) call(MRCLOWLEVEL.MkdirResponse.getDefaultInstance(),
+                c -> lowLevel.mkdir(MRCLOWLEVEL.MkdirRequest.newBuilder().setVolumeUuid(volume).setParentId(1)
+                        .setName(ByteString.copyFromUtf8("kept")).setMode(0755).build(), c)))
+                .getStat().getFileId();
+        cluster.restartMetadataService();
+        assertTrue(list(1).contains("kept"));
+        // O_CREAT | O_RDWR
+        assertTrue(((MRCLOWLEVEL.openResponse) call(MRCLOWLEVEL.openResponse.getDefaultInstance(),
+                c -> lowLevel.createOrOpen(MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volume)
+                        .setParentId(directory).setFileName(ByteString.copyFromUtf8("new.txt")).setFlags(0x100 | 2)
+                        .setMode(0644).build(), c))).getFileWasCreated());
+    }
+
+    @Test
+    void fileLayoutNoRuleSetsHasTheSystemsDefaultSizes() {
+        VOLUMECONFIGURATION.FileLayoutConfiguration layout =
+                new PolicyHolder(POLICIESDATAMODEL.Policies.getDefaultInstance()).getFileLayout();
+        assertEquals(SystemConfig.instance.getFileStructure().getBlockSizeBytes(),
+                layout.getOnDiskFormat().getBlockSizeBytes());
+        assertEquals(SystemConfig.instance.getFileStructure().getObjectSizeBytes(),
+                layout.getOnDiskFormat().getObjectSizeBytes());
+        assertEquals(SystemConfig.instance.getFileStructure().getSegmentSizeBytes(), layout.getSegmentSizeBytes());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.peldavik.metadata.volume.VolumeMapper;
 import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.device.HardwareDevice;
+import com.peldavik.common.device.TestDeviceScanner;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.data.DataService2;
 import com.peldavik.data.DataServiceConfig;
@@ -26,6 +27,9 @@ import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.CONFIGURATIONServiceClient;
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.POLICIES;
@@ -49,13 +53,16 @@ import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 
 /**
- * A registry with the test's licence source, its first user "admin" (password "secret"), a tenant
- * and a replicated file policy, a data service and a metadata service (MetadataService2 as its
- * start joins it) with a folder device each under the given dir, online at the registry.
+ * A registry with the test's licence source, its first user "admin" (password "secret") and a
+ * tenant, a data service and a metadata service (MetadataService2 as its start joins it) with a
+ * folder device each under the given dir; once they run, the administrator sets both devices
+ * online and makes the replicated file policy, as a user sets a new cluster up.
  */
 public class TestMetadataCluster {
 
@@ -68,6 +75,7 @@ public class TestMetadataCluster {
     public DataService2 data;
     public MetadataService2 service;
     private final File dir;
+    private ConfigSource metadataSrc;
 
     /** Ports already handed out: a probed port is free again until its service binds it. */
     private static final java.util.Set<Integer> handedOut = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -101,19 +109,70 @@ public class TestMetadataCluster {
         pings = startPings();
         clients = startClients(pings, registryPort);
         registryClients = new RegistryClientFactory(clients.getDefaultChannelFactory());
-        // The first user, made by a service as a tool would; the administrator's cluster setting:
-        // metadata and data devices the registry creates are online; a tenant.
+        // The first user, made by a service as a tool would; the administrator's cluster-wide
+        // constants (the registry hands them to each service at its setup): quick device checks,
+        // no free space kept on the test's disks; a tenant.
         createFirstUser(registryClients);
-        setSystemConfiguration(registryClients, system -> system.toBuilder().setDeviceManagerConfig(
-                system.getDeviceManagerConfig().toBuilder().setSetCreatedMetadataDevicesOnline(true)
-                        .setSetCreatedDataDevicesOnline(true)).build());
+        setSystemConfiguration(registryClients, system -> {
+            GLOBALCONFIGURATION.SystemConfiguration.Builder changed = system.toBuilder();
+            Map.of("cpuPinning.enable", "false", "metadata.deviceCheckInterval", "1",
+                    "data.deviceCheckInterval", "1", "placement.hddFreeSpaceLimit", "0",
+                    "placement.minFreeSpace", "0").forEach((name, value) -> changed.getClusterConfigurationBuilder()
+                    .addGlobalConstantOverride(GLOBALCONFIGURATION.GlobalConstantOverride.newBuilder()
+                            .setName(name).setValue(value)));
+            return changed.build();
+        });
         String tenant = registryClients.createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE)
                 .setTenant(TENANT.SetTenantRequest.newBuilder()
                         .setTenant(TENANT.Tenant.newBuilder().setTenantName("research")).build()).getTenantId();
         admin = RPC.UserCredentials.newBuilder().setUsername("admin").addGroups("admin").setTenantDomain(tenant)
                 .setRole(USERDATAMODEL.UserRole.SUPER_USER.name()).build();
-        // The administrator's file policy: files replicated (the "Replicated" preset) in all volumes.
+
+        // A data service with a folder device, where the files' data goes, and a metadata service.
+        // The registry gives the data device its id first (as the data service's device manager
+        // does on its first check) and the metadata service starts before the data service
+        // registers the device: its start finds a data device no service serves yet.
+        File dataDevice = new File(dir, "data-devices/data1");
+        assertTrue(dataDevice.mkdirs());
+        HardwareDevice.writeSetupFile(dataDevice, "data-1", "fs-data-1", DIRTYPES.ServiceOrDeviceType.DATA_DEVICE,
+                false);
+        RpcControl assigned = RpcControl.create(DIRREGISTRY.AssignDeviceIdResponse.getDefaultInstance());
+        registryClients.createClient().assignDeviceId(DIRREGISTRY.AssignDeviceIdRequest.newBuilder()
+                .addDeviceType(DIRTYPES.ServiceOrDeviceType.DATA_DEVICE).setDeviceModel("TEST")
+                .setDeviceSerialNumber("data-1").setFsUuid("data-1").build(), assigned);
+        DIRREGISTRY.AssignDeviceIdResponse id = (DIRREGISTRY.AssignDeviceIdResponse) assigned.getResponse();
+        new TestDeviceScanner(new File(dir, "data-devices")).getScannedDevices().iterator().next()
+                .writeDeviceId(id.getDeviceId(), id.getClusterUuid());
+        ConfigSource dataSrc = serviceConfig(registryPort, "data-test", new File(dir, "data-devices"));
+
+        File device = new File(dir, "metadata-devices/md1");
+        assertTrue(device.mkdirs());
+        HardwareDevice.writeSetupFile(device, "md-1", "fs-md-1", DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE,
+                false);
+        metadataSrc = serviceConfig(registryPort, "metadata-test", new File(dir, "metadata-devices"));
+        service = newMetadataService();
+        FutureTask<Void> start = new FutureTask<>(() -> {
+            service.startServices();
+            return null;
+        });
+        new Thread(start, "metadata-start").start();
+        Thread.sleep(1000);
+        data = new DataService2(new DataServiceConfig(dataSrc));
+        data.start();
+        start.get(60, TimeUnit.SECONDS);
+
+        // As the administrator, once the services run: both devices online, then the file policy
+        // (files replicated, the "Replicated" preset, in all volumes).
+        for (int i = 0; i < 300 && (data.listDeviceIds().isEmpty() || !hasDevice(service)); i++) {
+            Thread.sleep(100);
+        }
         try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
+            DIRREGISTRYServiceClient registryClient = registryClients.createClient();
+            for (long deviceId : new long[] {Long.parseLong(data.listDeviceIds().get(0).toString()),
+                    service.getFirstDeviceId()}) {
+                registryClient.updateDevice(DIRREGISTRY.UpdateDeviceRequest.newBuilder().setDeviceId(deviceId)
+                        .setNewStatus(DIRDATAMODEL.StorageDevice.Status.ONLINE).build());
+            }
             POLICIESServiceClient policies = registryClients.createPoliciesClient(RetryOptions.RetryBehavior.INTERACTIVE);
             POLICIESDATAMODEL.PolicyPreset replicated = policies.getPolicyPresets(
                     POLICIES.GetPolicyPresetsRequest.getDefaultInstance()).getPolicyPresetList().stream()
@@ -124,30 +183,45 @@ public class TestMetadataCluster {
                             .setPolicyPreset(POLICIESDATAMODEL.PolicyPreset.newBuilder().setId(replicated.getId())))
                     .build());
         }
+        awaitServing();
+    }
 
-        // A data service with a folder device, where the files' data goes.
-        File dataDevice = new File(dir, "data-devices/data1");
-        assertTrue(dataDevice.mkdirs());
-        HardwareDevice.writeSetupFile(dataDevice, "data-1", "fs-data-1", DIRTYPES.ServiceOrDeviceType.DATA_DEVICE,
-                false);
-        ConfigSource dataSrc = serviceConfig(registryPort, "data-test", new File(dir, "data-devices"));
-        data = new DataService2(new DataServiceConfig(dataSrc));
-        data.start();
+    private static boolean hasDevice(MetadataService2 service) {
+        try {
+            service.getFirstDeviceId();
+            return true;
+        } catch (java.util.NoSuchElementException none) {
+            return false;
+        }
+    }
 
-        File device = new File(dir, "metadata-devices/md1");
-        assertTrue(device.mkdirs());
-        HardwareDevice.writeSetupFile(device, "md-1", "fs-md-1", DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE,
-                false);
-        ConfigSource src = serviceConfig(registryPort, "metadata-test", new File(dir, "metadata-devices"));
-        MetadataConfig config = new MetadataConfig(src);
+    private MetadataService2 newMetadataService() throws Exception {
+        MetadataConfig config = new MetadataConfig(metadataSrc);
         assertTrue(config.checkConfig());
-        service = new MetadataService2(config, new DatabaseConfig(src.getProperties()));
-        service.startServices();
-        // online at the registry: its database joins the volume manager
-        for (int i = 0; i < 300 && service.getCoordinator().getDevices().isEmpty(); i++) {
+        return new MetadataService2(config, new DatabaseConfig(metadataSrc.getProperties()));
+    }
+
+    /**
+     * Until the metadata service serves: its device online (its database system running), the
+     * data device suitable for file placement and the file policy rule in force.
+     */
+    private void awaitServing() throws InterruptedException {
+        for (int i = 0; i < 300 && (!service.getCoordinator().getDeviceManager()
+                        .getDatabase(service.getFirstDeviceId()).isRunning()
+                || service.getMetadataStore().getSuitableDevices().isEmpty()
+                || service.getCertManager().getRules().stream().noneMatch(r -> r.getName().equals("files"))); i++) {
             Thread.sleep(100);
         }
         assertEquals(1, service.getCoordinator().getDevices().size());
+        assertEquals(1, service.getMetadataStore().getSuitableDevices().size());
+    }
+
+    /** Stops the metadata service and starts it again from its settings. */
+    public void restartMetadataService() throws Exception {
+        service.shutdown();
+        service = newMetadataService();
+        service.startServices();
+        awaitServing();
     }
 
     /** The test's RPC ping dispatcher on this machine, started. */
