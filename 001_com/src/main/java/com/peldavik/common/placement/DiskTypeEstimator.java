@@ -10,11 +10,11 @@ import com.peldavik.proto.DIRDATAMODEL;
 public class DiskTypeEstimator {
 
     public static final BytesConstant hddLimit = new BytesConstant(
-            "placement.hddFreeSpaceLimit", 100_000_000_000L);
+            "placement.hddFreeSpaceLimit", 20_000_000_000L);
     public static final BytesConstant ssdLimit = new BytesConstant(
-            "placement.ssdFreeSpaceLimit", 50_000_000_000L);
+            "placement.ssdFreeSpaceLimit", 20_000_000_000L);
     public static final BytesConstant nvmeLimit = new BytesConstant(
-            "placement.nvmeFreeSpaceLimit", 50_000_000_000L);
+            "placement.nvmeFreeSpaceLimit", 20_000_000_000L);
     /** Free space every disk keeps, whatever its type. */
     public static final BytesConstant MIN_FREE_SPACE = new BytesConstant(
             "placement.minFreeSpace", 20_000_000_000L);
