@@ -68,7 +68,6 @@ public abstract class Table extends Composite {
   public Table(@Nullable SortingCriteria sortingCriteria, TableStyle style) {
     this.defaultSortingCriteria = sortingCriteria;
     this.sortingCriteria = sortingCriteria;
-    addStyleName(STYLE_PREFIX + style.name().toLowerCase());
 
     headerCells = generateHeaders();
     for (TableHeaderCellWidget cell : headerCells) {
@@ -81,6 +80,7 @@ public abstract class Table extends Composite {
     container.add(emptyTableLabel);
     container.add(totalRowPanel);
     initWidget(container);
+    addStyleName(STYLE_PREFIX + style.name().toLowerCase());
     updateTableElementVisibility();
   }
 
