@@ -238,6 +238,24 @@ public class LicenseFeatureConstants {
   }
 
   /**
+   * Whether the licence feature set switches the feature on for a client of the given version, as
+   * getGlobalConstants decides it; a feature the set does not name is off.
+   */
+  public static boolean isFeatureEnabled(
+      LICENSE.LicenseFeatureSet featureSet, CONFIGURATION.FeatureIdentifier feature, Version clientVersion) {
+    Map policies = (Map) featurePolicies.get(featureSet);
+    if (policies != null && policies.containsKey(feature)) {
+      for (FeaturePolicy rule : (List<FeaturePolicy>) policies.get(feature)) {
+        Boolean enabled = rule.evaluate(feature, clientVersion);
+        if (enabled != null) {
+          return enabled;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
    * Copies each configured override into the result by name; a later duplicate name replaces an
    * earlier one.
    */

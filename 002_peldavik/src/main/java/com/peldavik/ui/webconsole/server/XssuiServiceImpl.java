@@ -11,16 +11,21 @@ import com.google.gwt.user.server.rpc.SerializationPolicyProvider;
 import com.peldavik.api.ManagementInterface;
 import com.peldavik.api.ManagementSession;
 import com.peldavik.foundation.PBRPCException;
+import com.peldavik.health.Version;
+import com.peldavik.registry.LicenseFeatureConstants;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.constants.IntegerConstant;
+import com.peldavik.proto.CONFIGURATION;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.MGMTAPI;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.UserCredentials;
 import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.GlobalFeatureIdentifier;
 import com.peldavik.ui.webconsole.shared.GetSupportDumpStatusResponse;
 import com.peldavik.ui.webconsole.shared.AuthorizationException.AuthorizationErrorType;
 import com.peldavik.ui.webconsole.shared.RemoteException;
@@ -224,6 +229,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -335,12 +341,30 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         return new RemoteException(e.getMessage());
     }
 
-    private static LoginResponse loginResponse(UserCredentials credentials) {
+    /** The session's user with the features of the licence the registry reports (none without one). */
+    private LoginResponse loginResponse(UserCredentials credentials) {
         LoginResponse.Builder response = new LoginResponse.Builder()
                 .loggedInUserId(credentials.getUsername())
                 .userRole(Strings.isNullOrEmpty(credentials.getRole()) ? null : UserRole.valueOf(credentials.getRole()));
         if (credentials.hasTenantDomain()) {
             response.loggedInTenantId(credentials.getTenantDomain()).addMemberOfTenant(credentials.getTenantDomain());
+        }
+        LICENSE.LicenseFeatureSet featureSet = null;
+        try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
+            featureSet = LICENSE.LicenseFeatureSet.valueOf(
+                    managementInterface().getRpcImplementation().getLicense().getFeatureSet());
+            response.licenseCategory(featureSet == LICENSE.LicenseFeatureSet.FREE_VERSION_2020
+                    ? License.LicenseCategory.FREE_EDITION : License.LicenseCategory.CONTRACT);
+        } catch (RuntimeException e) {
+            Logging.logMessage(6, this, "No licence, no feature is on: %s", e.getMessage());
+        }
+        for (GlobalFeatureIdentifier feature : GlobalFeatureIdentifier.values()) {
+            // the licence's name of a feature: without the prefix "FEATURE_", the policy features with "POLICY_"
+            String name = feature.name().replaceFirst("^FEATURE_", "");
+            CONFIGURATION.FeatureIdentifier licensed = Arrays.stream(CONFIGURATION.FeatureIdentifier.values())
+                    .filter(f -> f.name().equals(name) || f.name().equals("POLICY_" + name)).findFirst().orElse(null);
+            response.addFeatureAccess(feature, featureSet != null && licensed != null
+                    && LicenseFeatureConstants.isFeatureEnabled(featureSet, licensed, Version.tryParse("4.6 (b5586d07fc)")));
         }
         return response.build();
     }
@@ -891,6 +915,22 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         }
     }
 
+    private static List<DeviceContent> deviceContentFromApi(List<MGMTAPI.DeviceContent> contents) {
+        List<DeviceContent> result = new ArrayList<>();
+        for (MGMTAPI.DeviceContent content : contents) {
+            result.add(new DeviceContent.Builder()
+                    .contentType(contentTypeFromApi(content.getContentType()))
+                    .serviceUuid(content.getServiceUuid())
+                    .available(content.getIsAvailable())
+                    .lastSeenTimestamp(content.getLastSeenTimestampMs())
+                    .lastSeenServiceUuid(content.getLastSeenServiceUuid())
+                    .lastSeenServiceName(content.getLastSeenServiceName())
+                    .lastSeenMountPath(content.getLastSeenMountPath())
+                    .build());
+        }
+        return result;
+    }
+
     private static MGMTAPI.DeviceContent.ContentType contentTypeToApi(DeviceContent.ContentType type) {
         switch (type) {
         case METADATA_DEVICE:
@@ -1381,6 +1421,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .detectedDeviceType(enumByName(DeviceDescriptor.DeviceHardwareType.class,
                                 device.getDetectedDiskType().name()))
                         .addAllDeviceTagList(new ArrayList<>(device.getDeviceTagsList()))
+                        .addDeviceContentList(deviceContentFromApi(device.getContentList()))
                         .totalSpaceInBytes(device.getTotalDiskSpaceBytes())
                         .usedSpaceInBytes(device.getUsedDiskSpaceBytes())
                         .objectLoadingInBytes(device.getObjectLoaderFetchingBytes())
@@ -2710,14 +2751,24 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<Label> getLabels(GetLabelsRequest arg0) throws AuthorizationException, RemoteException {
+        // the console's labels are those of the system namespace; the scope TENANT_AND_VOLUME asks for
+        // the labels of all tenants and volumes
+        List<MGMTAPI.Label.EntityType> entityTypes = new ArrayList<>();
+        if (arg0.getScope() == GetLabelsRequest.RequestScope.TENANT_AND_VOLUME) {
+            entityTypes.add(MGMTAPI.Label.EntityType.TENANT);
+            entityTypes.add(MGMTAPI.Label.EntityType.VOLUME);
+        } else {
+            entityTypes.add(arg0.getEntityType() == null ? null : MGMTAPI.Label.EntityType.valueOf(arg0.getEntityType().name()));
+        }
         return forUser(session -> {
             List<Label> labels = new ArrayList<>();
-            for (Object label : session.getLabels(
-                    arg0.getNamespace() == null ? null : MGMTAPI.Label.Namespace.valueOf(arg0.getNamespace().name()),
-                    arg0.getEntityId(),
-                    arg0.getEntityType() == null ? null : MGMTAPI.Label.EntityType.valueOf(arg0.getEntityType().name()),
-                    arg0.getLabelName())) {
-                labels.add(labelFromApi((MGMTAPI.Label) label));
+            for (MGMTAPI.Label.EntityType entityType : entityTypes) {
+                for (Object label : session.getLabels(
+                        arg0.getNamespace() == null ? MGMTAPI.Label.Namespace.SYSTEM
+                                : MGMTAPI.Label.Namespace.valueOf(arg0.getNamespace().name()),
+                        arg0.getEntityId(), entityType, arg0.getLabelName())) {
+                    labels.add(labelFromApi((MGMTAPI.Label) label));
+                }
             }
             return labels;
         });
@@ -2840,6 +2891,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             if (arg0.getEmail() != null) {
                 user.setEmail(arg0.getEmail());
             }
+            // the users are those of the registry's own user database: no other mode to set up
+            report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, configured());
             session.createUser(user.build());
             report.put(SetupReport.SetupStep.USER, configured());
         } catch (Exception e) {
@@ -2860,7 +2913,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 report.put(SetupReport.SetupStep.LICENSE, failed(e));
             }
         }
-        if (arg0.getSmtpConfig() == null) {
+        // the wizard's SMTP page, when skipped, hands in a configuration without a host
+        if (arg0.getSmtpConfig() == null || Strings.isNullOrEmpty(arg0.getSmtpConfig().getHost())) {
             report.put(SetupReport.SetupStep.SMTP, skipped());
         } else {
             try {
@@ -2871,15 +2925,15 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
         }
         if (arg0.getTrustedServiceNetworks() == null || arg0.getTrustedServiceNetworks().isEmpty()) {
-            report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, skipped());
+            report.put(SetupReport.SetupStep.SERVICE_AUTH, skipped());
         } else {
             try {
                 updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setNetwork(
                         MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder()
                                 .addAllTrustedServiceNetworks(arg0.getTrustedServiceNetworks())).build());
-                report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, configured());
+                report.put(SetupReport.SetupStep.SERVICE_AUTH, configured());
             } catch (RemoteException e) {
-                report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, failed(e));
+                report.put(SetupReport.SetupStep.SERVICE_AUTH, failed(e));
             }
         }
         return report;
@@ -3293,6 +3347,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .detectedDeviceType(enumByName(DeviceDescriptor.DeviceHardwareType.class,
                                 device.getDetectedDiskType().name()))
                         .addDeviceTagList(new ArrayList<>(device.getDeviceTagsList()))
+                        .addDeviceContentList(deviceContentFromApi(device.getContentList()))
                         .status(device.hasDeviceStatus() ? enumByName(DeviceDescriptor.DeviceStatus.class,
                                 device.getDeviceStatus().name()) : null)
                         .isEmpty(device.getIsEmpty())
@@ -3817,6 +3872,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             for (SystemMetricRequest request : arg0) {
                 List<String> qualifiers = request.getQualifierValues() == null ? List.of() : request.getQualifierValues();
                 Map<String, com.peldavik.api.SystemMetric> metrics = session.getSystemMetric(request.getMetricName(), qualifiers);
+                if (metrics == null) {
+                    // a metric no bundle serves, or a poll that answered nothing
+                    continue;
+                }
                 for (Map.Entry<String, com.peldavik.api.SystemMetric> entry : metrics.entrySet()) {
                     responses.add(new SystemMetricResponse.Builder()
                             .metric(systemMetricFromApi(entry.getValue()))
