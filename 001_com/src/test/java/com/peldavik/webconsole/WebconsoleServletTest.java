@@ -29,16 +29,23 @@ import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
 import com.peldavik.ui.webconsole.client.XssuiService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
+import com.peldavik.ui.webconsole.shared.GlobalFeatureIdentifier;
 import com.peldavik.ui.webconsole.shared.RemoteException;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
+import com.peldavik.ui.webconsole.shared.configs.License;
 import com.peldavik.ui.webconsole.shared.configs.NfsConfig;
 import com.peldavik.ui.webconsole.shared.configs.SecurityConfig;
 import com.peldavik.ui.webconsole.shared.configs.SetNfsConfigRequest;
 import com.peldavik.ui.webconsole.shared.configs.SmtpServerConfig;
 import com.peldavik.ui.webconsole.shared.configs.VirtualIp;
 import com.peldavik.ui.webconsole.shared.configs.VirtualIpGroup;
+import com.peldavik.ui.webconsole.shared.devices.DeviceContent;
+import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
+import com.peldavik.ui.webconsole.shared.devices.GetDeviceRequest;
+import com.peldavik.ui.webconsole.shared.labels.GetLabelsRequest;
 import com.peldavik.ui.webconsole.shared.login.LoginResponse;
 import com.peldavik.ui.webconsole.shared.login.UserRole;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricRequest;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationRule;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationRuleConfigRequest;
 import com.peldavik.ui.webconsole.shared.notifications.NotificationTarget;
@@ -104,7 +111,12 @@ class WebconsoleServletTest {
         PolicyRule.class, PolicyScope.class, Policies.class, MetadataReplicationPolicy.class, PolicyPreset.class,
         FilterPolicyRulesRequest.class, FailureDomainPlacementPolicy.class, FailureDomainPlacementPolicy.Type.class,
         TagBasedPlacementPolicy.class, TagBasedPlacementPolicy.AutomaticConstraints.class, NfsConfig.class,
-        SetNfsConfigRequest.class, VirtualIpGroup.class, VirtualIp.class, SecurityConfig.class};
+        SetNfsConfigRequest.class, VirtualIpGroup.class, VirtualIp.class, SecurityConfig.class, HashMap.class,
+        GlobalFeatureIdentifier.class, License.LicenseCategory.class, SystemMetricRequest.class, GetLabelsRequest.class,
+        GetLabelsRequest.RequestScope.class, GetDeviceRequest.class, DeviceDescriptor.class,
+        DeviceDescriptor.DeviceHardwareType.class, DeviceDescriptor.DeviceStatus.class, DeviceDescriptor.LEDStatus.class,
+        DeviceDescriptor.MountState.class, DeviceContent.class,
+        DeviceContent.ContentType.class};
 
     @TempDir
     static File dir;
@@ -276,7 +288,9 @@ class WebconsoleServletTest {
         assertEquals(AuthorizationException.AuthorizationErrorType.NOT_LOGGED_IN, authorizationError(refused));
 
         String login = login(http, "secret");
-        assertTrue(login.startsWith("//OK") && login.contains("admin"), login);
+        // with the licence's features, which the client reads for every page
+        assertTrue(login.startsWith("//OK") && login.contains("admin") && login.contains(GlobalFeatureIdentifier.class.getName()),
+                login);
 
         String services = new Call("getServices", GetServiceRequest.class)
                 .value(GetServiceRequest.class, new GetServiceRequest.Builder().build()).send(http);
@@ -330,6 +344,26 @@ class WebconsoleServletTest {
                 .build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, direct.statusCode());
         assertEquals(direct.statusCode(), page.statusCode(), page.body());
+    }
+
+    /**
+     * Calls of the dashboard, the volumes and the devices page: a metric no bundle serves answers
+     * nothing, the labels of all tenants and volumes are listed, a device comes with its contents.
+     */
+    @Test
+    void dashboardVolumesAndDevicesPagesAnswer() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertTrue(login(http, "secret").startsWith("//OK"));
+        ArrayList<SystemMetricRequest> metrics = new ArrayList<>(List.of(
+                new SystemMetricRequest.Builder().metricName("/no/such/metric").build()));
+        String answer = new Call("requestSystemMetrics", List.class).value(List.class, metrics).send(http);
+        assertTrue(answer.startsWith("//OK"), answer);
+        answer = new Call("getLabels", GetLabelsRequest.class).value(GetLabelsRequest.class,
+                new GetLabelsRequest.Builder().scope(GetLabelsRequest.RequestScope.TENANT_AND_VOLUME).build()).send(http);
+        assertTrue(answer.startsWith("//OK"), answer);
+        answer = new Call("getDevices", GetDeviceRequest.class)
+                .value(GetDeviceRequest.class, new GetDeviceRequest.Builder().build()).send(http);
+        assertTrue(answer.startsWith("//OK") && answer.contains(DeviceContent.class.getName()), answer);
     }
 
     /** The NFS page: a virtual IP group saved, listed with its id and interface, then deleted by its id. */

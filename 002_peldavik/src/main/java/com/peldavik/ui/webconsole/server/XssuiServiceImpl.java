@@ -272,7 +272,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
             }
-        } catch (SerializationException e) {
+        } catch (SerializationException | RuntimeException e) {
+            // a RuntimeException: one the called method does not declare (GWT's UnexpectedException)
             Logging.logError(4, this, e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
