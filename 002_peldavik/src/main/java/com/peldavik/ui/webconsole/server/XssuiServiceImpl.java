@@ -2640,6 +2640,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     @Override
     public List<EntityUsage> getAccounting(List<Entity> arg0) throws RemoteException {
+        // My Peldavik asks with no list where the user has no volume: nothing to account
+        if (arg0 == null || arg0.isEmpty()) {
+            return new ArrayList<>();
+        }
         List<MGMTAPI.ConsumingEntity> entities = new ArrayList<>();
         for (Entity entity : arg0) {
             MGMTAPI.ConsumingEntity.Builder consumer = MGMTAPI.ConsumingEntity.newBuilder();
