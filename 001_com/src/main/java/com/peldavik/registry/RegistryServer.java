@@ -310,6 +310,12 @@ public class RegistryServer {
         quotaManager.setEventProcessor(quotaService);
         serviceBus.registerInterface(quotaService);
         serviceBus.registerInterface(new AccountingService(usageCache));
+        // The usage of the metadata services' volumes, taken in from their accounting streams while primary.
+        com.peldavik.registry.database.accounting.AccountingSubscriber accountingStreams =
+                new com.peldavik.registry.database.accounting.AccountingSubscriber(usageCache, serviceStore,
+                        volumeDatabase, channelFactory, hostConfig.getUUID().toString());
+        replicaStatus.addListener(accountingStreams);
+        tableRouter.addListener(TableHandle.SERVICE_REGISTRY, accountingStreams);
         serviceBus.registerInterface(new TimeSourceService());
         serviceBus.registerInterface(new NetworkTestManagementService(serviceStore, executor));
         serviceBus.registerInterface(new NetworkTestService(hostConfig.getUUID().toString()));

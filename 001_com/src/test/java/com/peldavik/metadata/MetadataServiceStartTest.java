@@ -11,6 +11,8 @@ import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.ACCOUNTING;
+import com.peldavik.proto.ACCOUNTINGServiceClient;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.proto.MRCMANAGEMENT;
@@ -144,5 +146,24 @@ class MetadataServiceStartTest {
         // the root directory at least
         assertTrue(volumeUsage.getTotalUsage().getDirectoryCount() >= 1);
         control.cancel();
+    }
+
+    @Test
+    void registryTakesInTheUsageOfTheVolumes() throws Exception {
+        call(MRCLOWLEVEL.openResponse.getDefaultInstance(), c -> lowLevel.createOrOpen(
+                MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volume).setParentId(1)
+                        .setFileName(ByteString.copyFromUtf8("counted.txt")).setFlags(0x100 | 2).setMode(0644)
+                        .build(), c));
+        // The registry's usage of the volume, as its accounting stream from the metadata service brings it.
+        ACCOUNTINGServiceClient accounting =
+                cluster.registryClients.createAccountingClient(RetryOptions.RetryBehavior.INTERACTIVE);
+        ACCOUNTING.GetAccountingRequest request = ACCOUNTING.GetAccountingRequest.newBuilder().addEntityScope(
+                ACCOUNTING.Entity.newBuilder().setType(ACCOUNTING.Entity.Type.VOLUME).setIdentifier(volume)).build();
+        ACCOUNTING.Usage usage = null;
+        for (int i = 0; i < 60 && (usage == null || usage.getFileCount() == 0); i++, Thread.sleep(1000)) {
+            usage = accounting.getAccounting(request).getEntityUsage(0).getUsage();
+        }
+        assertTrue(usage.getFileCount() >= 1, usage.toString());
+        assertTrue(usage.getDirectoryCount() >= 1, usage.toString());
     }
 }
