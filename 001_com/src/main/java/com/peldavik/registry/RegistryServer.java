@@ -206,10 +206,14 @@ public class RegistryServer {
         deviceStore.addListener(deviceStateStreamer);
         deviceStore.addListener(placementStreamer);
 
-        usageCache = new UsageCache(database.getTable(TableHandle.VOLUME_USAGE), new AccountingRegistry());
+        AccountingRegistry accounting = new AccountingRegistry();
+        usageCache = new UsageCache(database.getTable(TableHandle.VOLUME_USAGE), accounting);
         SystemStats systemStats = new SystemStats();
         QuotaNotifier quotaNotifier = new QuotaNotifier(mailSender);
-        QuotaManager quotaManager = new QuotaManager(new QuotaRegistry(usageCache, systemStats), quotaNotifier);
+        QuotaRegistry quotaRegistry = new QuotaRegistry(usageCache, systemStats);
+        // The usage changes reach the quotas the quota manager enforces (the system state's, once it is built).
+        accounting.setListener(quotaRegistry);
+        QuotaManager quotaManager = new QuotaManager(quotaRegistry, quotaNotifier);
 
         LicenseFeatureConstants licenseFeatures = new LicenseFeatureConstants(configurationSource, licenseSource);
 

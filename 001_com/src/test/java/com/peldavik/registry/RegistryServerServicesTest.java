@@ -6,6 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.Message;
+import com.google.protobuf.ByteString;
+import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.QUOTA;
+import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.QUOTAServiceClient;
+import com.peldavik.registry.database.accounting.UsageCache;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import com.peldavik.alerting.AlertStore;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -608,5 +616,45 @@ class RegistryServerServicesTest {
         MAINTENANCEAPI.GetTasksRequest list = MAINTENANCEAPI.GetTasksRequest.getDefaultInstance();
         await(() -> tasks.getTasks(list).getTask(0).getTaskState() == MAINTENANCEAPI.TaskState.SCHEDULED);
         assertEquals(taskId, tasks.getTasks(list).getTask(0).getTaskId());
+    }
+
+    /**
+     * A tenant over the file count of the tenants' default quota by the usage its volume reports (as the
+     * registry records a metadata service's accounting stream) is out of quota.
+     */
+    @Test
+    void tenantOverItsDefaultQuotaByTheReportedUsageIsOutOfQuota() throws Exception {
+        String tenantId = startWithMetadataDevice();
+        String volumeUuid = createVolume(tenantId, "data");
+        new CONFIGURATIONServiceClient(channel).setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest
+                .newBuilder().setConfiguration(CONFIGURATION.GlobalConfigurationType.QUOTA_POOL)
+                .setQuotaPool(QUOTADATAMODEL.QuotaPool.newBuilder().setAssignedEntity(QUOTADATAMODEL.ConsumingEntity
+                        .newBuilder().setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT))
+                        .addQuota(QUOTADATAMODEL.Resource.newBuilder()
+                                .setUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT).setValue(5)))
+                .build());
+        // UsageCache.updateUsage, as AccountingSubscriber calls it, on the registry's usage cache
+        Field usageCache = RegistryServer.class.getDeclaredField("usageCache");
+        usageCache.setAccessible(true);
+        Method updateUsage = UsageCache.class.getDeclaredMethod("updateUsage", ByteString.class,
+                MRCMANAGEMENT.VolumeUsage.class, long.class, DatabaseTransaction.class);
+        updateUsage.setAccessible(true);
+        try (DatabaseTransaction tx = database.getTable(TableHandle.VOLUME_USAGE).newBatch()) {
+            updateUsage.invoke(usageCache.get(registry), ByteString.copyFromUtf8(tenantId),
+                    MRCMANAGEMENT.VolumeUsage.newBuilder().setVolumeUuid(volumeUuid).setTotalUsage(
+                            MRCMANAGEMENT.VolumeUsage.Usage.newBuilder().setFileCount(7)).build(),
+                    System.currentTimeMillis(), tx);
+            tx.commit();
+        }
+
+        RpcControl outOfQuota = RpcControl.create(QUOTA.GetOutOfQuotaEntitiesResponse.getDefaultInstance());
+        new QUOTAServiceClient(channel).getOutOfQuotaEntities(QUOTA.GetOutOfQuotaEntitiesRequest.getDefaultInstance(),
+                outOfQuota);
+        assertEquals(List.of(QUOTA.EntitiesByResource.newBuilder()
+                        .setResourceUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT)
+                        .addConsumingEntity(QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                                .setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT).setIdentifier(tenantId))
+                        .build()),
+                ((QUOTA.GetOutOfQuotaEntitiesResponse) outOfQuota.getResponse(10_000)).getEntitiesByResourceList());
     }
 }

@@ -26,6 +26,7 @@ import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.usage.AccountingRegistry;
 import com.peldavik.registry.database.usage.EntityUsage;
+import com.peldavik.registry.database.usage.QuotaSource;
 import com.peldavik.registry.database.usage.VolumeUsageCache;
 import com.peldavik.registry.database.usage.VolumeUsageResult;
 import com.peldavik.registry.publisher.ResourceManager;
@@ -74,6 +75,12 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
     public synchronized void setResourceManagers(ResourceManager resourceManager, QuotaNotifier quotaNotifier_) 
     {
         cache.setResourceManagers(resourceManager, quotaNotifier_);
+    }
+
+    /** The quotas that the usage changes are reported to from now on. */
+    public synchronized void setListener(QuotaSource listener)
+    {
+        cache.setListener(listener);
     }
 	
 	@Override

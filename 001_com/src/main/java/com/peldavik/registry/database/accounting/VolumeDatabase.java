@@ -89,6 +89,8 @@ public class VolumeDatabase {
 
     /** Starts loading the stored volumes into a new system state, accounted for the quotas. */
     public VolumeLoad startLoad(QuotaSource quotaSource) {
+        // The new system state's quotas, now the quota manager's, take the usage changes over.
+        usage.setListener(quotaSource);
         return new VolumeLoad(quotaSource);
     }
 
