@@ -29,6 +29,7 @@ import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -71,21 +72,7 @@ class MetadataRequestHandlerTest {
         engine = new TestMetadataCluster.VolumeEngine(dir, new RegistryClientFactory(clients.getDefaultChannelFactory())
                 .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE), volume);
         VolumeManager manager = engine.manager;
-        ByteString root = ByteString.copyFromUtf8("root");
-
-        // A file of 5 bytes in the root directory, created as an open with O_CREAT creates it.
-        ByteString name = ByteString.copyFromUtf8("a.txt");
-        fileId = manager.runTransaction(volume, session -> {
-            InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
-                    session.getVolumeNameBytes(), List.of(1L), List.of(name), session.getCreationVersion(),
-                    1000L, root, root, 0100644, 0L, false, 0, 0, null);
-            file.truncate(0, 5);
-            FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
-            session.putFileEntry(file, metadata);
-            session.updateFileMetadata(file, metadata, 1L, name);
-            session.commit();
-            return file.getId();
-        });
+        fileId = createFile("a.txt");
 
         MetadataRequestHandler handler = new MetadataRequestHandler(null, manager,
                 new FileAccessCapabilityFactory(data -> ByteString.copyFromUtf8("signature"), 60000), null, null,
@@ -113,6 +100,23 @@ class MetadataRequestHandlerTest {
         if (registry != null) {
             registry.shutdown();
         }
+    }
+
+    /** A file of 5 bytes in the root directory, created as an open with O_CREAT creates it. */
+    private static long createFile(String fileName) {
+        ByteString root = ByteString.copyFromUtf8("root");
+        ByteString name = ByteString.copyFromUtf8(fileName);
+        return engine.manager.runTransaction(volume, session -> {
+            InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
+                    session.getVolumeNameBytes(), List.of(1L), List.of(name), session.getCreationVersion(),
+                    1000L, root, root, 0100644, 0L, false, 0, 0, null);
+            file.truncate(0, 5);
+            FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
+            session.putFileEntry(file, metadata);
+            session.updateFileMetadata(file, metadata, 1L, name);
+            session.commit();
+            return file.getId();
+        });
     }
 
     /** The outcome of a request a task makes on its maintenance thread: its result, or its ErrorResponse. */
@@ -153,9 +157,12 @@ class MetadataRequestHandlerTest {
     }
 
     @Test
-    void theLayoutPagesHandTheTasksTheirFilesAsVolumeRefs() throws Exception {
+    void theLayoutPagesHandTheTasksTheirFilesAsVolumeRefsInFileIdOrder() throws Exception {
+        // two files after a checkpoint of the volume: its file id index on disk and in memory
+        await(c -> requests.createVolumeCheckpoint(volume, c));
+        List<Long> later = List.of(createFile("b.txt"), createFile("c.txt"));
         FileRequestSink files = requests.iterateFiles(volume, 0);
-        List<?> page = (List<?>) await(c -> files.requestFiles(10, c));
+        List<?> page = (List<?>) await(c -> files.requestFiles(1, c));
 
         // the scan tasks cast each item to VolumeRef (CatchUpTask.processFile, ScrubTask.onFileInfo)
         VolumeRef file = (VolumeRef) page.get(0);
@@ -163,6 +170,12 @@ class MetadataRequestHandlerTest {
         assertEquals(fileId, file.getFileId());
         assertEquals(volume, file.getVolumeId());
         assertEquals(5, file.getFileSize());
+        // each next page resumes after the last file id (a check-files task counts each file once)
+        List<Long> rest = new ArrayList<>();
+        while ((page = (List<?>) await(c -> files.requestFiles(1, c))) != null && !page.isEmpty()) {
+            rest.add(((VolumeRef) page.get(0)).getFileId());
+        }
+        assertEquals(later, rest);
     }
 
     @Test

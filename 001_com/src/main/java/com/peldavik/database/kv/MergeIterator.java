@@ -129,11 +129,11 @@ public class MergeIterator implements DirectoryTreeIterator, ManagedIterator {
         final byte[] candidate = heads[i].getKey();
         final byte[] minKey = heads[minIndex] == null ? null : heads[minIndex].getKey();
         // The candidate stays with minIndex when it is not strictly better in the iteration
-        // direction: not larger when ascending, not smaller when descending. Ties therefore keep
+        // direction: not smaller when ascending, not larger when descending. Ties therefore keep
         // the earlier, higher-priority source.
         if (heads[minIndex] != null
-            && (!descending || comparator.compare(candidate, minKey) >= 0)
-            && (descending || comparator.compare(candidate, minKey) <= 0)) {
+            && (descending || comparator.compare(candidate, minKey) >= 0)
+            && (!descending || comparator.compare(candidate, minKey) <= 0)) {
           if (comparator.compare(candidate, minKey) == 0) {
             // advance this iterator to avoid duplicates
             DirectoryTreeIterator it = iterators.get(i);

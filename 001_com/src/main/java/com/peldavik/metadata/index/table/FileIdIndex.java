@@ -113,7 +113,7 @@ public class FileIdIndex {
                 false,
                 null, // no explicit endKey
                 false,
-                true,
+                false, // ascending
                 snapshot,
                 null);
     }
