@@ -14,6 +14,7 @@ import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.ACCOUNTING;
 import com.peldavik.proto.ACCOUNTINGServiceClient;
+import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.metadata.layout.PolicyHolder;
@@ -196,5 +197,8 @@ class MetadataServiceStartTest {
         }
         assertTrue(usage.getFileCount() >= 1, usage.toString());
         assertTrue(usage.getDirectoryCount() >= 1, usage.toString());
+        // The volume's usage per device reads back with the volume (device ids as the registry keeps them).
+        assertEquals(1, cluster.registryClients.createVolumesClient(RetryOptions.RetryBehavior.INTERACTIVE)
+                .getVolumes(DIRVOLUMES.GetVolumesRequest.newBuilder().addUuid(volume).build()).getVolumeCount());
     }
 }

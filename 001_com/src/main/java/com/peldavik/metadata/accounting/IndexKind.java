@@ -43,20 +43,11 @@ public enum IndexKind {
   }
 
   /**
-   * The entity a prefixed key of this kind names, as usage reports carry it: a device id or a
-   * failure domain type number in decimal, else the key itself.
+   * The entity a prefixed key of this kind names, as usage reports carry it: the key without its
+   * prefix (a device id as its 8 bytes, a failure domain type as its 4, as the registry reads them).
    */
   public ByteString toEntityBytes(byte[] key) {
-    byte[] rest = removePrefixFromKey(key);
-    switch (this) {
-      case DEVICE:
-      case EXTERNAL:
-        return ByteString.copyFromUtf8(Long.toString(Longs.fromByteArray(rest)));
-      case FAILURE_DOMAIN:
-        return ByteString.copyFromUtf8(Integer.toString(Ints.fromByteArray(rest)));
-      default:
-        return ByteString.copyFrom(rest);
-    }
+    return ByteString.copyFrom(removePrefixFromKey(key));
   }
 
   /** The kind of a prefixed key, null for a key of no kind. */
