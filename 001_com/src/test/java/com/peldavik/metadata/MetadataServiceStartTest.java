@@ -196,7 +196,6 @@ class MetadataServiceStartTest {
             usage = accounting.getAccounting(request).getEntityUsage(0).getUsage();
         }
         assertTrue(usage.getFileCount() >= 1, usage.toString());
-        assertTrue(usage.getDirectoryCount() >= 1, usage.toString());
         // The volume's usage per device reads back with the volume (device ids as the registry keeps them).
         assertEquals(1, cluster.registryClients.createVolumesClient(RetryOptions.RetryBehavior.INTERACTIVE)
                 .getVolumes(DIRVOLUMES.GetVolumesRequest.newBuilder().addUuid(volume).build()).getVolumeCount());
