@@ -37,15 +37,13 @@ class GetStateCallback extends Callback<LogReadResult, RPC.RPCHeader.ErrorRespon
 
             ReusableBuffer data = result.getBuffer();
 
-            // The log buffer goes with the response as a payload; no payload is attached when the
-            // read returned no buffer.
+            // The log buffer goes with the response as a payload (the response frees it once
+            // sent); no payload is attached when the read returned no buffer.
             responder.sendResponse(builder.build(), data == null ? null : Lists.newArrayList(data));
         } catch (Throwable e) {
             // Some exceptions have a null message; the exception's toString is used instead.
             String error = e.getMessage() == null ? e.toString() : e.getMessage();
             responder.sendErrorResponse(ErrorResponses.internalError(error));
-        } finally {
-            // The result is closed on every path, including a failed send.
             result.close();
         }
     }

@@ -116,7 +116,7 @@ public class ReplicaBacklog
             LogSequenceNumber startLsn;
             LogSequenceNumber endLsn;
             try {
-                startLsn = database.getCurrentLsn();
+                startLsn = database.getLsn();
                 endLsn = database.getEndLsn();
             } catch (ErrorResponseException e) {
 

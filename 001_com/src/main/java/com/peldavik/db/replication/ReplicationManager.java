@@ -996,7 +996,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
         final LogSequenceNumber localLsn;
         try {
-            localLsn = database.getCurrentLsn();
+            localLsn = database.getLsn();
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
             return;
@@ -1068,7 +1068,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
         final LogSequenceNumber localLsn;
         try {
-            localLsn = database.getCurrentLsn();
+            localLsn = database.getLsn();
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
             return;

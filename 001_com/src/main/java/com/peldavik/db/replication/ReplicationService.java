@@ -178,7 +178,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             // LSN.
             LogSequenceNumber localLsn = LogSequenceNumber.ZERO, newLsn = LogSequenceNumber.ZERO;
             if (database.getState() != DatabaseState.NOT_EXISTING) {
-                localLsn = database.getCurrentLsn();
+                localLsn = database.getLsn();
                 newLsn = database.getEndLsn();
             }
 

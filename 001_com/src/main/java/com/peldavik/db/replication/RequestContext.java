@@ -152,7 +152,7 @@ public class RequestContext {
         // next LSN - according to the sender of the replica set
         LogSequenceNumber dbLsn = LogSequenceNumber.ZERO;
         if (database.getState() == DatabaseState.ACTIVE) {
-            dbLsn = database.getCurrentLsn();
+            dbLsn = database.getLsn();
         }
         try {
             // The range end is nextLsn.next(), so the sender's next LSN itself falls inside the
@@ -289,7 +289,7 @@ public class RequestContext {
         final Database database = databaseManager.peekEntry(databaseName);
         final ReplicaSetState rss = database.getReplicationState();
 
-        LogSequenceNumber currentLsn = database.getCurrentLsn();
+        LogSequenceNumber currentLsn = database.getLsn();
         LogSequenceNumber maxLsn = database.getEndLsn();
         // These values are read before any apply call, so every later step works from one
         // consistent snapshot of the database position.
@@ -378,7 +378,7 @@ public class RequestContext {
         // A true result from applyBacklog means it made progress, so the LSNs are read again
         // before the entry is retried.
         if (backlog.applyBacklog(database, backupLog)) {
-            currentLsn = database.getCurrentLsn();
+            currentLsn = database.getLsn();
             final LogSequenceNumber nextLsn = database.getEndLsn();
             final ApplyResult newType = backupLog.applyEntry(database, entry,
                     currentLsn, nextLsn, -1L, new LogEntryStoreCallback(this, done, entry));
@@ -439,7 +439,7 @@ public class RequestContext {
         ReplicaBacklog backlog = database.getReplicaBacklog();
         // replay entries from backlog
         if (backlog.applyBacklog(database, backupLog)) {
-            currentLsn = database.getCurrentLsn();
+            currentLsn = database.getLsn();
             // On OK the entries are handed to ReplicaSetLsnCallback. Here nextLsn holds the first
             // LSN of the batch, not its end.
             final ApplyResult newType = backupLog.applyBatch(database,

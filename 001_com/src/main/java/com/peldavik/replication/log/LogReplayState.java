@@ -55,10 +55,6 @@ public class LogReplayState {
      * LSN of the last checkpoint entry replayed.
      */
     private LogSequenceNumber checkpointLsn;
-    /**
-     * Whether the replay left the local replica holding data.
-     */
-    private boolean localReplica;
 
     /**
      * Replay may only begin from NOT_EXISTING or ACTIVE; later states are set through setState.
@@ -181,8 +177,12 @@ public class LogReplayState {
         this.checkpointLsn = checkpointLsn;
     }
 
+    /**
+     * Whether the replay left the local replica holding data: only then does a state fetch go on
+     * ({@link #isStateFetchPending}).
+     */
     public void setLocalReplica(boolean localReplica) {
-        this.localReplica = localReplica;
+        this.stateFetchPending = localReplica;
     }
 
     /**

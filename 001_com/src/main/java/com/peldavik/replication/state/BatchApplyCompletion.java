@@ -27,7 +27,7 @@ class BatchApplyCompletion extends Callback {
     try {
       // The LSN is read before the buffer is freed; if reading fails, the buffer is still freed
       // before the failure is reported.
-      LogSequenceNumber newLsn = task.processor.database.getLog().getCurrentLsn();
+      LogSequenceNumber newLsn = task.processor.database.getLsn();
       task.callback.onSuccess(newLsn);
       BufferPool.free(task.buffer);
     } catch (ErrorResponseException ex) {

@@ -60,7 +60,7 @@ class BatchApplyTask extends ReplicaTask {
         return;
       }
 
-      LogSequenceNumber originalLsn = processor.database.getLog().getCurrentLsn();
+      LogSequenceNumber originalLsn = processor.database.getLsn();
       // entryIndices are byte offsets of the entries in the buffer; the entry objects were already
       // freed, so the batch is read from the buffer.
       ApplyResult applyResult = processor.applier.applyBatch(processor.database,
@@ -71,7 +71,7 @@ class BatchApplyTask extends ReplicaTask {
       if (Logging.isDebug())
         Logging.logMessage(7, this,
             "(d:%s) %s state fetching processing (up to excl %s) done, new LSN %s -> %s", processor.deviceId,
-            processor.database.getName(), batchEnd, processor.database.getLog().getCurrentLsn(), applyResult);
+            processor.database.getName(), batchEnd, processor.database.getLsn(), applyResult);
       assert applyResult != ApplyResult.CONFLICTING : entries.get(0).describe();
       // Only results that finish synchronously are handled here; for any other result the
       // completion callback frees the buffer and reports the new LSN.
@@ -85,13 +85,13 @@ class BatchApplyTask extends ReplicaTask {
           Logging.logMessage(4, this,
               "(d:%s) Could not apply next received log entry range because of missing state: " +
                   "tried to apply %s, but database has current LSN %s.",
-              processor.deviceId, entries.get(0).describe(), processor.database.getLog().getCurrentLsn());
+              processor.deviceId, entries.get(0).describe(), processor.database.getLsn());
           BufferPool.free(buffer);
-          callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "State is missing, local " + processor.database.getLog().getCurrentLsn() + " received " + (Object) entries.get(0).getLsn()));
+          callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "State is missing, local " + processor.database.getLsn() + " received " + (Object) entries.get(0).getLsn()));
           return;
         // Nothing in the batch was applied, but fetching continues from the replica's current LSN.
         case OBSOLETE:
-          LogSequenceNumber newLsn = processor.database.getLog().getCurrentLsn();
+          LogSequenceNumber newLsn = processor.database.getLsn();
           callback.onSuccess(newLsn);
           BufferPool.free(buffer);
           return;

@@ -102,8 +102,7 @@ public abstract class ReplicationStateTask {
       int next = 0;
       boolean reachedTargetLsn = false;
 
-      // The loop body always ends in break, so at most one entry is read per call; the target-LSN
-      // and error paths break out early as well.
+      // Reads the entries of the buffer; the target-LSN and error paths break out early.
       while (it.hasNext()) {
         try {
           next = it.getOffset();
@@ -136,8 +135,8 @@ public abstract class ReplicationStateTask {
             // the buffer and next position are left as they are.
             missingState.limit(next);
           }
+          break;
         }
-        break;
       }
 
       final DBREPLICATION.LogPosition finalNextLogPosition = nextLogPosition;

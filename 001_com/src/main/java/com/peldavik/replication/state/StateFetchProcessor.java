@@ -65,7 +65,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
       DBREPLICATION.LogPosition nextLogPosition, Callback callback) {
     LogSequenceNumber lsnAfterFetch;
     try {
-      lsnAfterFetch = database.getCurrentLsn();
+      lsnAfterFetch = database.getLsn();
     } catch (ErrorResponseException ex) {
       callback.onFailure(ex.getErrorResponse());
       return;
@@ -107,7 +107,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
     // A non-empty buffer from which no entry could be decoded ends fetching with CANCELLED.
     if (entries.isEmpty()) {
       callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
-          ("state fetching for local " + database.getCurrentLsn())
+          ("state fetching for local " + database.getLsn())
                   + " received log without valid entries (size=" + missingState.remaining() + ")"));
       return;
     }
@@ -115,7 +115,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
     if (Logging.isDebug()) {
       Logging.logMessage(7, this,
           "(d:%s) processing missing state, batchable=%s local %s: %s", deviceId,
-          allBatchable, database.getCurrentLsn(), entries);
+          allBatchable, database.getLsn(), entries);
     }
 
     // Entries are freed before the batch is applied, so the batch path must read only from the
@@ -167,7 +167,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
           break;
         }
         ReplicaLogState replica = database.getLog();
-        LogSequenceNumber currentSuccessorLsn = database.getCurrentLsn();
+        LogSequenceNumber currentSuccessorLsn = database.getLsn();
         LogSequenceNumber lastPrimaryLsn = database.getCurrentLsn();
         long epoch = database.getLog().getPrimaryDeviceId();
 
@@ -186,19 +186,19 @@ public class StateFetchProcessor extends ReplicationStateTask {
             Logging.logMessage(4, this,
                 "(d:%s) Could not apply received log entry range because database needs to roll " +
                     "back operations first: applying %s, but database has LSN %s.",
-                deviceId, entries.get(0).describe(), database.getCurrentLsn());
+                deviceId, entries.get(0).describe(), database.getLsn());
             EpochChangeEntry epochEntry = (EpochChangeEntry) entry;
-            applier.truncateLog(database, epochEntry.getLastLsn(), database.getCurrentLsn(),
+            applier.truncateLog(database, epochEntry.getLastLsn(), database.getLsn(),
                 new TruncateCallback(this, callback, entry, currentSuccessorLsn));
             return;
           case STATE_MISSING:
             Logging.logMessage(4, this,
                 "(d:%s) Could not apply next received log entry range because of missing state: " +
                     "tried to apply %s, but database has current LSN %s.",
-                deviceId, entries.get(0).describe(), database.getCurrentLsn());
+                deviceId, entries.get(0).describe(), database.getLsn());
             callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED,
                 ("(d:" + deviceId) + ") could not apply " + entry.describe()
-                    + " because state is missing, local " + database.getCurrentLsn()));
+                    + " because state is missing, local " + database.getLsn()));
             return;
           case OK:
             entriesProcessedMetric.add(
@@ -217,7 +217,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
 
       assert next == entries.size() || reachedFetchedUpTo;
       // Reports the database LSN after every applied entry, or after stopping at fetchedUpTo.
-      callback.onSuccess(database.getCurrentLsn());
+      callback.onSuccess(database.getLsn());
     } catch (ErrorResponseException ex) {
       callback.onFailure(ex.getErrorResponse());
     } finally {
@@ -231,7 +231,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
       Callback listener) {
     LogSequenceNumber lsnAtPrepare = null;
     try {
-      lsnAtPrepare = database.getCurrentLsn();
+      lsnAtPrepare = database.getLsn();
     } catch (ErrorResponseException ex) {
       listener.onFailure(ex.getErrorResponse());
     }
