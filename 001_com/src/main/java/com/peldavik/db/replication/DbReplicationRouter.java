@@ -74,7 +74,7 @@ public class DbReplicationRouter implements ServerLifecycle {
 
     @Override
     public void enqueue(RpcServerRequest request) {
-        assert ((RpcServerRequest) request).getHeader().getRequestHeader().getInterfaceId() == 100000 : ((RpcServerRequest) request).getHeader();
+        assert ((RpcServerRequest) request).getHeader().getRequestHeader().getInterfaceId() == DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID : ((RpcServerRequest) request).getHeader();
         // Only sharded requests carry the device and database fields; all others are served by the
         // delegate.
         if (!((RpcServerRequest) request).getHeader().getRequestHeader().hasShardId()) {
