@@ -63,7 +63,7 @@ public class HealthManagerState {
 
         deviceGroups.appendHealthReasons(builder);
         for (HealthCheck policy : policies) {
-            policy.fillStatus(unhealthyVolumes, unhealthyDevices, builder);
+            policy.fillStatus(unhealthyDevices, unhealthyVolumes, builder);
         }
         builder.setSystemHealth(builder.getSystemHealthReasonCount() == 0
                 ? SystemHealth.HEALTHY : SystemHealth.DEGRADED);

@@ -36,8 +36,8 @@ public abstract class HealthCheck {
     public abstract HealthDecision evaluate(long now, SystemState state, DeviceGroupHealth deviceGroups,
             HealthManagerConfig config);
 
-    /** Adds the figures of this policy to the health manager status. */
-    public void fillStatus(Collection unhealthyVolumes, Collection unhealthyDevices,
+    /** Adds the figures of this policy to the health manager status (devices first, as CatchUpCheck reads them). */
+    public void fillStatus(Collection unhealthyDevices, Collection unhealthyVolumes,
             HealthManagerStatus.Builder status) {
     }
 
