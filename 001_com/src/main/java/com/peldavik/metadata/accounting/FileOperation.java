@@ -40,7 +40,7 @@ class FileOperation implements EntryCursor {
         this.prefix = parentIdKey;
         this.startKey = resumeKey != null ? resumeKey : parentIdKey;
         this.limit = limit;
-        this.records = directoryTreeIndex.scan(position, startKey, null, false);
+        this.records = directoryTreeIndex.scan(position, prefix, null, false);
     }
 
     private boolean fetch() {

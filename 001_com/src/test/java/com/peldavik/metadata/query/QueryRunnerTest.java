@@ -127,6 +127,21 @@ class QueryRunnerTest {
                 session.putFileEntry(file, metadata);
                 session.updateFileMetadata(file, metadata, 1L, name);
             }
+            // Two directories with a file each, made as mkdir and an open with O_CREAT make them.
+            for (String dirName : new String[] {"d1", "d2"}) {
+                InodeMetadata dir = InodeMetadata.newDirectory(session.getVolumeUuidBytes(),
+                        session.getVolumeNameBytes(), 1L, ByteString.copyFromUtf8(dirName),
+                        session.getCreationVersion(), 1000L, root, root, 0755, 0L, null);
+                session.removeEntry(dir);
+                session.updateFileMetadata(dir, null, 1L, dir.getFileName());
+                ByteString name = ByteString.copyFromUtf8(dirName + ".dat");
+                InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
+                        session.getVolumeNameBytes(), List.of(dir.getId()), List.of(name),
+                        session.getCreationVersion(), 1000L, root, root, 0100644, 0L, false, 0, 0, null);
+                FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
+                session.putFileEntry(file, metadata);
+                session.updateFileMetadata(file, metadata, dir.getId(), name);
+            }
             session.commit();
             return null;
         });
@@ -166,6 +181,20 @@ class QueryRunnerTest {
             rows.add(row.getColumn(0).toStringUtf8() + " " + row.getColumn(1).toStringUtf8());
         }
         assertEquals(List.of("a.txt 5"), rows);
+    }
+
+    @Test
+    void aQueryWalksEveryDirectory() throws Exception {
+        RpcFuture rpc = new RpcFuture(ClientIdentity.createAnonymousForTesting(new InetSocketAddress("127.0.0.1", 1)),
+                RPC.UserCredentials.newBuilder().setUsername("admin").build());
+        runner.runQuery(new UserQuery("name *= \"*.dat\"").request("vol-1"), rpc);
+
+        MRCQUERYRUNNER.QueryResponse response = (MRCQUERYRUNNER.QueryResponse) rpc.awaitResponse();
+        List<String> rows = new ArrayList<>();
+        for (AGGREGATES.TableRow row : response.getOutputAggregate(0).getTable().getRowList()) {
+            rows.add(row.getColumn(0).toStringUtf8());
+        }
+        assertEquals(List.of("d1.dat", "d2.dat"), rows);
     }
 
     @Test
