@@ -237,7 +237,10 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
 
     // ---- volumes
 
-    /** An update of the live volume, or null if there is none. */
+    /**
+     * The live volume as this transaction changes it (the same instance for the same uuid), or null
+     * if there is none. Its changes are written on commit.
+     */
     public VolumeUpdate getVolumeUpdate(String volumeUuid) {
         VolumeUpdate update = volumeUpdates.get(volumeUuid);
         if (update != null) {
@@ -245,7 +248,12 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
         }
 
         LiveVolume volume = volumes.get(volumeUuid);
-        return volume == null ? null : new VolumeUpdate(volume, volume.getProto());
+        if (volume == null) {
+            return null;
+        }
+        update = new VolumeUpdate(volume, volume.getProto());
+        volumeUpdates.put(volumeUuid, update);
+        return update;
     }
 
     /** The live volume of the tenant with the given name, or null. */
@@ -293,10 +301,11 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
         return update;
     }
 
-    /** Takes the volume update into this transaction; it is written on commit. */
+    /** Deletes the volume: it is marked deleted on commit and then leaves the cache. */
     public void applyUpdate(ByteString principal, VolumeUpdate update) {
+        update.markDeleted();
         volumeUpdates.put(update.getUuid(), update);
-        Logging.logMessage(7, this, "Volume %s updated by %s", update.getUuid(), principal.toStringUtf8());
+        Logging.logMessage(7, this, "Volume %s deleted by %s", update.getUuid(), principal.toStringUtf8());
     }
 
     /** The volume again as the cache holds it now, or null if it is gone. */

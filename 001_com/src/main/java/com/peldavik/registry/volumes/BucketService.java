@@ -89,7 +89,6 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             volumeUuid = defaultVolume.getUuid();
             VolumeUpdate update = tx.getVolumeUpdate(volumeUuid);
             update.addS3Bucket(request.getBucketNameBytes());
-            tx.applyUpdate(principal.getUserNameBytes(), update);
             tx.recordAuditEvent(principal.getUserNameBytes(), "Created bucket '" + request.getBucketName() + "'.",
                     DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid, null);
             tx.commit();
@@ -131,7 +130,6 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             AuthorizedPrincipal principal = authorizeFor(ctx, volume);
             VolumeUpdate update = tx.getVolumeUpdate(volume.getUuid());
             update.removeS3Bucket(request.getBucketNameBytes());
-            tx.applyUpdate(principal.getUserNameBytes(), update);
             tx.recordAuditEvent(principal.getUserNameBytes(), "Deleted bucket '" + request.getBucketName() + "'.",
                     DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volume.getUuid(), null);
             tx.commit();
@@ -173,7 +171,6 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             ErrorResponses.checkArgument(volume.getBuckets().isEmpty() && !volume.isTenantDefault(),
                     "Volume %s holds buckets already", request.getVolumeUuid());
             volume.setExclusiveBucket(request.getBucketNameBytes());
-            tx.applyUpdate(principal.getUserNameBytes(), volume);
             tx.recordAuditEvent(principal.getUserNameBytes(), "Published volume as bucket '" + request.getBucketName() + "'.",
                     DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volume.getUuid(), null);
             tx.commit();
@@ -190,7 +187,6 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                     "Volume %s not found", request.getVolumeUuid());
             AuthorizedPrincipal principal = authorizeFor(ctx, volume);
             volume.drainBucketNames();
-            tx.applyUpdate(principal.getUserNameBytes(), volume);
             tx.recordAuditEvent(principal.getUserNameBytes(), "Unpublished volume.",
                     DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volume.getUuid(), null);
             tx.commit();
@@ -210,7 +206,6 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             ErrorResponses.checkArgument(!volume.isExclusiveVolumeBucket(),
                     "Volume %s is the volume of a bucket", request.getVolumeUuid());
             volume.markTenantDefault();
-            tx.applyUpdate(principal.getUserNameBytes(), volume);
             tx.commit();
         }
         ctx.sendResponse(DIRBUCKETS.SetUserDefaultVolumeResponse.getDefaultInstance(), null);
@@ -251,7 +246,6 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             AuthorizedPrincipal principal = authorizeFor(ctx, volume);
             VolumeUpdate update = tx.getVolumeUpdate(volume.getUuid());
             change.accept(update);
-            tx.applyUpdate(principal.getUserNameBytes(), update);
             tx.commit();
         }
     }
