@@ -53,7 +53,7 @@ public interface ManagementSession {
 
     void updateVolume(MGMTAPI.UpdateVolumeRequest request);
 
-    void eraseVolume(String volumeUuid, boolean resetAces);
+    void eraseVolume(String volumeUuid, boolean force);
 
     void cancelVolumeErasure(String uuid);
 

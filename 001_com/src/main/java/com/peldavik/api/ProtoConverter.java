@@ -620,7 +620,8 @@ final class ProtoConverter {
                 .setUsedDiskSpaceBytes(info.getBytesUsed())
                 .setUsedLogicalSpaceBytes(info.getLogicalBytesUsed())
                 .setUsedAllocatedSpaceBytes(info.getAllocatedBytesUsed())
-                .setDirectoryCount(info.getDirCount());
+                .setDirectoryCount(info.getDirCount())
+                .setScheduledForDeletion(from.hasErasureRequestTimestampMs());
         if (from.hasPreferredPrimaryReplicaId()) {
             to.setPreferredPrimaryReplicaDeviceId(from.getPreferredPrimaryReplicaId());
         }
