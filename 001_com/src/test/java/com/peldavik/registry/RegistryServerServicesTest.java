@@ -62,7 +62,10 @@ import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.HEALTHMANAGERServiceClient;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.LABEL;
+import com.peldavik.proto.MAINTENANCE;
 import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEServiceSkeleton;
 import com.peldavik.proto.MAINTENANCEAPIServiceClient;
 import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.LABELServiceClient;
@@ -90,6 +93,7 @@ import com.peldavik.registry.database.definition.DirectoryTables;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.DirectRpcChannel;
 import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcContext;
 import com.peldavik.rpc.RpcChannel;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.RpcServer;
@@ -153,6 +157,33 @@ class RegistryServerServicesTest {
         @Override
         public LICENSE.LicenseDetails getLicenseDetails() throws ErrorResponseException {
             return granted ? new RegistryStartTest.TestLicense().getLicenseDetails() : super.getLicenseDetails();
+        }
+    }
+
+    /**
+     * Stand-in of the metadata services' maintenance interface (which the registry's task scraper
+     * reaches at a volume's target): it takes every task and reports it finished.
+     */
+    static class FinishingTasks extends MAINTENANCEServiceSkeleton {
+        @Override
+        public void startTask(MAINTENANCE.StartTaskRequest request, RpcContext ctx) {
+            ctx.sendResponse(MAINTENANCE.StartTaskResponse.getDefaultInstance(), null);
+        }
+
+        @Override
+        public void queryTask(MAINTENANCE.QueryTaskRequest request, RpcContext ctx) {
+            MAINTENANCE.QueryTaskResponse.Builder response = MAINTENANCE.QueryTaskResponse.newBuilder();
+            for (String taskId : request.getTaskIdList()) {
+                response.addTask(MAINTENANCEDATAMODEL.TaskState.newBuilder()
+                        .setTask(MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder().setTaskId(taskId))
+                        .setTaskState(MAINTENANCEDATAMODEL.TaskState.State.FINISHED));
+            }
+            ctx.sendResponse(response.build(), null);
+        }
+
+        @Override
+        public void stopTask(MAINTENANCE.StopTaskRequest request, RpcContext ctx) {
+            ctx.sendResponse(MAINTENANCE.StopTaskResponse.getDefaultInstance(), null);
         }
     }
 
@@ -232,6 +263,7 @@ class RegistryServerServicesTest {
                 new AlertStore(), null,
                 null, null, new EvalEngine(new MetricsBuffer()), tableRouter, new AlwaysAvailable(), null,
                 license);
+        dispatcher.registerInterface(new FinishingTasks());
         dispatcher.start();
         server = new com.peldavik.foundation.pbrpc.server.RpcServer(port, new InetAddress[] {loopback},
                 dispatcher, null, new AdmissionControl(null), new RequestHistory(), "registry");
@@ -542,6 +574,63 @@ class RegistryServerServicesTest {
         // placed as the registry's default policy rule says: one replica while there are fewer
         // than three metadata services
         assertEquals(List.of(7L), new ArrayList<>(volume.getReplicaDeviceIds()));
+    }
+
+    private static DIRVOLUMES.GetVolumeListResponse listVolumes(DIRVOLUMESServiceClient volumes, String tenantId)
+            throws Exception {
+        RpcControl control;
+        try (RpcControl.Scope user = asAlice(tenantId)) {
+            control = RpcControl.create(DIRVOLUMES.GetVolumeListResponse.getDefaultInstance());
+        }
+        volumes.getVolumeList(DIRVOLUMES.GetVolumeListRequest.getDefaultInstance(), control);
+        return (DIRVOLUMES.GetVolumeListResponse) control.getResponse(10_000);
+    }
+
+    @Test
+    void renamedVolumeIsListedUnderItsNewName() throws Exception {
+        String tenantId = startWithMetadataDevice();
+        String uuid = createVolume(tenantId, "data");
+        DIRVOLUMESServiceClient volumes = new DIRVOLUMESServiceClient(channel);
+        try (RpcControl.Scope user = asAlice(tenantId)) {
+            volumes.renameVolume(DIRVOLUMES.RenameVolumeRequest.newBuilder().setUuid(uuid).setNewName("results")
+                    .build());
+        }
+        DIRVOLUMES.GetVolumeListResponse listed = listVolumes(volumes, tenantId);
+        assertEquals(1, listed.getVolumeCount());
+        assertEquals(uuid, listed.getVolume(0).getUuid());
+        assertEquals("results", listed.getVolume(0).getName());
+    }
+
+    /**
+     * A volume erased at once: the health manager's erase policy gives it an ERASE_VOLUMES task; once
+     * its volume's task has finished at the metadata service (the stand-in {@link FinishingTasks}),
+     * the volume is gone.
+     */
+    @Test
+    void volumeErasedAtOnceIsGoneOnceItsEraseTaskHasFinished() throws Exception {
+        GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
+                "healthManager.checkInterval", "1", "registry.taskQueryInterval", "1"));
+        String tenantId = startWithMetadataDevice();
+        String uuid = createVolume(tenantId, "old");
+        new CONFIGURATIONServiceClient(channel).setGlobalConfiguration(CONFIGURATION.SetGlobalConfigurationRequest
+                .newBuilder().setConfiguration(CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION)
+                .setSystemConfiguration(SystemConfiguration.newBuilder().setHealthManagerConfig(
+                        SystemConfiguration.HealthManagerConfig.newBuilder().setEnable(true)
+                                .setEraseVolumePolicy(SystemConfiguration.EraseVolumePolicy.getDefaultInstance())))
+                .build());
+        DIRVOLUMESServiceClient volumes = new DIRVOLUMESServiceClient(channel);
+        RpcControl erase;
+        try (RpcControl.Scope user = asAlice(tenantId)) {
+            erase = RpcControl.create(DIRVOLUMES.EraseVolumeResponse.getDefaultInstance());
+        }
+        volumes.eraseVolume(DIRVOLUMES.EraseVolumeRequest.newBuilder().setUuid(uuid).setForce(true).build(), erase);
+        erase.getResponse(10_000);
+
+        MAINTENANCEAPIServiceClient tasks = new MAINTENANCEAPIServiceClient(channel);
+        await(() -> tasks.getTasks(MAINTENANCEAPI.GetTasksRequest.getDefaultInstance()).getTaskList().stream()
+                .anyMatch(task -> task.getTaskType() == MAINTENANCEAPI.TaskType.ERASE_VOLUMES));
+        await(() -> SystemStateProvider.getCurrentSystemState().getVolume(uuid) == null);
+        assertEquals(0, listVolumes(volumes, tenantId).getVolumeCount());
     }
 
     @Test
