@@ -10,6 +10,9 @@ import com.google.protobuf.Message;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.policies.SystemConfig;
 import com.peldavik.common.lookup.EventDispatcher;
+import com.peldavik.db.replication.ReplicaRole;
+import com.peldavik.db.replication.ReplicationManager;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.ACCOUNTING;
@@ -139,6 +142,24 @@ class MetadataServiceStartTest {
                 c -> lowLevel.createOrOpen(MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volume)
                         .setParentId(directory).setFileName(ByteString.copyFromUtf8("new.txt")).setFlags(0x100 | 2)
                         .setMode(0644).build(), c))).getFileWasCreated());
+    }
+
+    @Test
+    void serviceStartedAfterAnUncleanEndTakesTheLeaseOfItsVolume() throws Exception {
+        // its lock files left behind, the new start's flease waits out a recovery period (lease
+        // timeout + 2 x dmax + message timeout: 17.8 s) before its volume's database gets a primary
+        cluster.restartMetadataService(true);
+        ReplicationManager replication = cluster.service.getCoordinator().getDeviceManager()
+                .getDatabase(cluster.service.getFirstDeviceId()).getReplicationManager();
+        ReplicaRole role = null;
+        for (int i = 0; i < 400 && role != ReplicaRole.PRIMARY; i++, Thread.sleep(100)) {
+            try {
+                role = replication.getReplica(volume).getState().getRole();
+            } catch (ErrorResponseException notOpenYet) {
+                // the volume's database is not open yet
+            }
+        }
+        assertEquals(ReplicaRole.PRIMARY, role);
     }
 
     @Test

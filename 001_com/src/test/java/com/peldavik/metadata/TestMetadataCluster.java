@@ -50,13 +50,17 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 /**
  * A registry with the test's licence source, its first user "admin" (password "secret") and a
@@ -218,7 +222,19 @@ public class TestMetadataCluster {
 
     /** Stops the metadata service and starts it again from its settings. */
     public void restartMetadataService() throws Exception {
+        restartMetadataService(false);
+    }
+
+    /** As above; crashed: its flease lock files are left behind, as after an unclean end (kill -9). */
+    public void restartMetadataService(boolean crashed) throws Exception {
+        List<Path> locks;
+        try (Stream<Path> files = Files.walk(new File(dir, "metadata-devices").toPath())) {
+            locks = files.filter(f -> crashed && f.getFileName().toString().startsWith("flease_lock.")).toList();
+        }
         service.shutdown();
+        for (Path lock : locks) {
+            Files.createFile(lock);
+        }
         service = newMetadataService();
         service.startServices();
         awaitServing();

@@ -611,6 +611,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             return true;
         }
 
+        long deadline = Clock.currentTimeMillis() + timeoutMs;
         final CountDownLatch latch = new CountDownLatch(1);
         ReplicaStateListener listener = new CountDownListener(this, latch);
         listenerRegistry.register(databaseName, listener);
@@ -636,6 +637,12 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             // The listener is unregistered on both the success and the timeout path. On interrupt
             // it stays registered.
             listenerRegistry.unregister(databaseName, listener);
+            // a cell that gave up (e.g. in flease's recovery period after a crash) leaves no lease:
+            // it is asked for again for the time left
+            int left = (int) (deadline - Clock.currentTimeMillis());
+            if (!timedOut && left > 0 && !getReplica(databaseName).getReplicaSnapshot().isLeaseValid()) {
+                return waitForPrimary(databaseName, left);
+            }
             return timedOut;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
