@@ -190,6 +190,15 @@ public class MaintenanceTask extends TaskRecord {
         return getUpdate();
     }
 
+    /** Fails the task with the given message as its error. */
+    public ProgressDeltaUtil fail(String errorMessage) {
+        PersistentTaskState.Builder builder = getTaskStateProto().toBuilder()
+                .setTaskState(State.FAILED);
+        builder.getTaskProgressBuilder().setEndTimestampMs(Clock.currentTimeMillis()).setErrorMessage(errorMessage);
+        change(builder);
+        return getUpdate();
+    }
+
     public void clearRunningTarget() {
         change(getTaskStateProto().toBuilder().clearRunningAtRpcTarget());
     }

@@ -1,6 +1,7 @@
 package com.peldavik.registry.database.maintenance;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.common.copy.CopyJobInfo;
 import com.peldavik.health.maintenance.MaintenanceConfigValidator;
 import com.peldavik.health.maintenance.MaintenanceWindowEvaluator;
 import com.peldavik.mrc.scrub.TaskTypes;
@@ -72,6 +73,13 @@ public class TaskScheduler implements TaskStatusSource {
                     DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED,
                     DIRDATAMODEL.StorageDevice.Status.DRAIN,
                     DIRDATAMODEL.StorageDevice.Status.REGENERATE));
+
+    private final static String NO_SUB_TASK_MESSAGE = "Nothing to run: no volume or device of the task's targets "
+            + "takes a task of this type.";
+
+    @SuppressWarnings("unchecked")
+    private final static Function<MaintenanceTask, DIRDATAMODEL.AuditEvent> noSubTaskFunction =
+            messageFunction(ByteString.copyFromUtf8(NO_SUB_TASK_MESSAGE));
 
     private final static Set<TaskType> CATCH_UP_DATA_TYPES =
             Collections.unmodifiableSet(EnumSet.of(
@@ -527,9 +535,10 @@ public class TaskScheduler implements TaskStatusSource {
      * The sub tasks of an activated root task: one queued task of its per-volume type for each volume
      * it names, or of its type for the device's kind for each device it names (and each kind of
      * content the device holds), with its id under the root task's (e.g. 0000000001.0000000001), its
-     * descriptor and owner; a root task naming neither runs on all volumes. MAKE_DEVICES gets one
-     * MAKE_DEVICE per make-device setting, RELEASE_ROLLOUTS one RELEASE_ROLLOUT for its service. A root
-     * task with no sub task type for its targets is left as it is.
+     * descriptor and owner; a root task naming neither runs on all volumes, a scrub of devices on all
+     * volumes (or those it names) restricted to those devices. MAKE_DEVICES gets one MAKE_DEVICE per
+     * make-device setting, RELEASE_ROLLOUTS one RELEASE_ROLLOUT for its service, COPY_FILES_BATCH one
+     * COPY_FILES per job. A root task whose targets give no sub task ends failed, saying so.
      */
     private static void addSubTasks(CacheTransaction cacheTransaction, MaintenanceTask rootTask) {
         MAINTENANCEDATAMODEL.TaskDescriptor descriptor = rootTask.getTaskDescriptor();
@@ -549,17 +558,29 @@ public class TaskScheduler implements TaskStatusSource {
             if (descriptor.hasReleaseRolloutSettings()) {
                 subTasks.add(descriptor.toBuilder().setTaskType(TaskType.RELEASE_ROLLOUT));
             }
-        } else if (descriptor.getRestrictToDevicesCount() == 0) {
-            TaskType type;
+        } else if (descriptor.getTaskType() == TaskType.COPY_FILES_BATCH) {
+            // one per job, run where the job's volume is (the source's, or the destination's of a copy
+            // from outside), carrying that job alone; volumes named keep only the jobs of those volumes
+            for (MAINTENANCEDATAMODEL.CopyFilesSettings.Job job : descriptor.getCopyFilesSettings().getJobList()) {
+                String volume = new CopyJobInfo(job).getCopyId().toStringUtf8();
+                if (descriptor.getRestrictToVolumesCount() == 0 || descriptor.getRestrictToVolumesList().contains(volume)) {
+                    subTasks.add(descriptor.toBuilder().setTaskType(TaskType.COPY_FILES).clearRestrictToVolumes()
+                            .addRestrictToVolumes(volume)
+                            .setCopyFilesSettings(descriptor.getCopyFilesSettings().toBuilder().clearJob().addJob(job)));
+                }
+            }
+        } else if (descriptor.getRestrictToDevicesCount() == 0 || descriptor.getTaskType() == TaskType.SCRUB) {
+            // (a scrub of devices scrubs each volume, restricted to the files on those devices)
+            TaskType type = null;
+            List<String> volumes = new ArrayList<>();
             try {
                 type = TaskTypes.toVolumeTaskType(descriptor.getTaskType());
+                volumes.addAll(descriptor.getRestrictToVolumesList());
             } catch (IllegalArgumentException e) {
-                return; // a type without volume tasks
+                // a type without volume tasks
             }
-            List<String> volumes = new ArrayList<>(descriptor.getRestrictToVolumesList());
-            if (volumes.isEmpty() && type != TaskType.COPY_FILES) {
-                // no volume named: all volumes of the system (to erase: those marked for erasure);
-                // a copy names its volumes in its jobs
+            if (type != null && volumes.isEmpty()) {
+                // no volume named: all volumes of the system (to erase: those marked for erasure)
                 for (AbstractVolume volume : cacheTransaction.getVolumes()) {
                     if (!ERASE_VOLUME_TYPES.contains(type) || volume.hasErasureRequestTimestamp()) {
                         volumes.add(volume.getUuid());
@@ -592,6 +613,10 @@ public class TaskScheduler implements TaskStatusSource {
         }
         if (!subTaskIds.isEmpty()) {
             rootTask.setSubTasks(subTaskIds);
+        } else {
+            // nothing to run: the root ends at once rather than staying scheduled
+            rootTask.fail(NO_SUB_TASK_MESSAGE);
+            cacheTransaction.recordAuditEvent(noSubTaskFunction.apply(rootTask));
         }
     }
 
