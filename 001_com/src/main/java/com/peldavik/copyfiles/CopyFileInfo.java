@@ -69,10 +69,11 @@ public class CopyFileInfo implements FileInfo, CorrectionEvent, Comparable<CopyF
   @SuppressWarnings("unchecked")
   public Metadata.Builder toBuilder() {
     InodeMetadata node = fileRef.getNode();
-    return Metadata.newBuilder()
+    Metadata.Builder metadata = Metadata.newBuilder()
         .setPosixAttributes(node.getPosixAttrs())
-        .setAcl(node.getAcl())
         .addAllXattr(node.getXattrs());
+    // a file without an ACL of its own has none to copy
+    return node.getAcl() == null ? metadata : metadata.setAcl(node.getAcl());
   }
 
   /** The key a resumed listing continues after. */

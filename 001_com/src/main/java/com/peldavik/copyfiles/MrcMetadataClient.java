@@ -92,7 +92,9 @@ public class MrcMetadataClient implements CopyOperations {
         // this location's volume UUID.
         assert copyLocation.getLocationType() == LocationType.PELDAVIK;
         this.fileNameSuffix = fileNameSuffix;
-        this.rpcTarget = rpcTarget;
+        // the volume key: a volume of this cluster by its uuid (its target is volume:<uuid>), a remote
+        // one by a remote: key, a target of its own
+        this.rpcTarget = registries.isEmpty() ? VolumeId.toPrefixedString(rpcTarget) : rpcTarget;
         this.copyLocation = copyLocation;
         this.volumeUuid = copyLocation.getVolumeUuid().toStringUtf8();
         this.volumeId = new VolumeId(volumeUuid);

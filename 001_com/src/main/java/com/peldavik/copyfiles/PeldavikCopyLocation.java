@@ -48,10 +48,10 @@ public class PeldavikCopyLocation implements CopyLocationService {
         return location.getVolumeUuid();
     }
 
-    /** Current metadata (node and layout) of the file with the given id. */
+    /** The file with the given id, read again: its reference (parent, name, node). */
     @Override
     public void copyFileById(long fileId, Callback callback) {
-        metadata.getFileMetadata(location.getVolumeUuid(), fileId, callback);
+        metadata.verifyPlacement(location.getVolumeUuid(), fileId, java.util.Set.of(), new FileRefCallback(callback));
     }
 
     /** Estimates the number of files and bytes to copy: those of the source volume. */

@@ -288,12 +288,12 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         }
     }
 
-    /** The dynamic metadata (layout, remote stub) of a file. */
+    /** The dynamic metadata (layout, remote stub) of a file, as a FileMetadata of its own. */
     @Override
     public Object getByName(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException {
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED)) {
             getExistingFile(session, fileId);
-            return session.getFileMetadata(fileId).buildMetadata();
+            return session.getFileMetadata(fileId).copyFileMetadata();
         }
     }
 
