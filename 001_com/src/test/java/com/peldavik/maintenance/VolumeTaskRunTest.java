@@ -2,25 +2,30 @@ package com.peldavik.maintenance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
 import com.peldavik.common.lookup.MaintenanceFactory;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metadata.TestMetadataCluster;
+import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.proto.MAINTENANCEAPIServiceClient;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.proto.RPC;
+import com.peldavik.registry.LicenseManager;
 import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +40,17 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class VolumeTaskRunTest {
 
+    /** The test's licence source: a feature set with the copy worker, which copy tasks need. */
+    static class CopyLicense extends LicenseManager {
+        @Override
+        public LICENSE.LicenseDetails getLicenseDetails() {
+            return LICENSE.LicenseDetails.newBuilder()
+                    .setFeatureSet(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
+                    .setLicenseType(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
+                    .build();
+        }
+    }
+
     @TempDir
     static File dir;
 
@@ -44,7 +60,7 @@ class VolumeTaskRunTest {
 
     @BeforeAll
     static void start() throws Exception {
-        cluster = new TestMetadataCluster(dir);
+        cluster = new TestMetadataCluster(dir, new CopyLicense());
         try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
             volume = new EventDispatcher(cluster.registryClients.createVolumesClient(
                     RetryOptions.RetryBehavior.INTERACTIVE), new ConnectionFactory(
@@ -62,9 +78,13 @@ class VolumeTaskRunTest {
 
     /** Starts the task as the administrator and waits until the registry reports it ended. */
     private static MAINTENANCEAPI.TaskInfo run(MAINTENANCEAPI.TaskType type, String... volumes) throws Exception {
+        return run(MAINTENANCEAPI.StartTaskRequest.newBuilder().setTaskType(type).addAllTargetVolume(List.of(volumes))
+                .build());
+    }
+
+    private static MAINTENANCEAPI.TaskInfo run(MAINTENANCEAPI.StartTaskRequest request) throws Exception {
         try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
-            String id = tasks.startTask(MAINTENANCEAPI.StartTaskRequest.newBuilder().setTaskType(type)
-                    .addAllTargetVolume(List.of(volumes)).build()).getTaskId();
+            String id = tasks.startTask(request).getTaskId();
             Set<MAINTENANCEAPI.TaskState> ended = Set.of(MAINTENANCEAPI.TaskState.FINISHED,
                     MAINTENANCEAPI.TaskState.FAILED, MAINTENANCEAPI.TaskState.CANCELED);
             MAINTENANCEAPI.TaskInfo info = null;
@@ -97,6 +117,61 @@ class VolumeTaskRunTest {
         // the root task sums up its sub task's: the volume's three files checked, none with errors
         assertEquals(3, info.getPerformance(0).getProcessed(), info.toString());
         assertEquals(0, info.getPerformance(0).getError(), info.toString());
+    }
+
+    /** A call of the volume's low-level service as the administrator, as a client makes it. */
+    private static Message call(String volume, Message prototype, BiConsumer<MRCLOWLEVELServiceClient, RpcControl> send)
+            throws Exception {
+        RpcControl control;
+        try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
+            control = RpcControl.create(prototype);
+        }
+        send.accept(new MRCLOWLEVELServiceClient(cluster.clients.getDefaultChannelFactory()
+                .createChannel(List.of("volume:" + volume), RetryOptions.RetryBehavior.INTERACTIVE)), control);
+        return control.getResponse(30000);
+    }
+
+    @Test
+    void copyFilesTaskAsTheApiTakesItCopiesAFolderIntoAnotherVolume() throws Exception {
+        String source;
+        String destination;
+        try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
+            EventDispatcher volumes = new EventDispatcher(cluster.registryClients.createVolumesClient(
+                    RetryOptions.RetryBehavior.INTERACTIVE), new ConnectionFactory(
+                    cluster.clients.getDefaultChannelFactory()), RetryOptions.RetryBehavior.INTERACTIVE);
+            source = volumes.createVolume("copy-source", cluster.admin, 1);
+            destination = volumes.createVolume("copy-destination", cluster.admin, 1);
+        }
+        long folder = ((MRCLOWLEVEL.MkdirResponse) call(source, MRCLOWLEVEL.MkdirResponse.getDefaultInstance(),
+                (client, c) -> client.mkdir(MRCLOWLEVEL.MkdirRequest.newBuilder().setVolumeUuid(source).setParentId(1)
+                        .setName(ByteString.copyFromUtf8("docs")).setMode(0755).build(), c))).getStat().getFileId();
+        for (String name : List.of("a", "b")) {
+            // O_CREAT | O_RDWR
+            call(source, MRCLOWLEVEL.openResponse.getDefaultInstance(), (client, c) -> client.createOrOpen(
+                    MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(source).setParentId(folder)
+                            .setFileName(ByteString.copyFromUtf8(name)).setFlags(0x100 | 2).setMode(0644).build(), c));
+        }
+        // no target volume: the job names them
+        MAINTENANCEAPI.CopyFilesSettings.Job.Location.Builder from = MAINTENANCEAPI.CopyFilesSettings.Job.Location
+                .newBuilder();
+        from.getPeldavikBuilder().setVolume(source).setPath("/docs");
+        MAINTENANCEAPI.CopyFilesSettings.Job.Location.Builder to = MAINTENANCEAPI.CopyFilesSettings.Job.Location
+                .newBuilder();
+        to.getPeldavikBuilder().setVolume(destination).setPath("/");
+        MAINTENANCEAPI.TaskInfo info = run(MAINTENANCEAPI.StartTaskRequest.newBuilder()
+                .setTaskType(MAINTENANCEAPI.TaskType.COPY_FILES).setCopyFilesSettings(MAINTENANCEAPI.CopyFilesSettings
+                        .newBuilder().addJob(MAINTENANCEAPI.CopyFilesSettings.Job.newBuilder().setSource(from)
+                                .setDestination(to))).build());
+        assertEquals(MAINTENANCEAPI.TaskState.FINISHED, info.getTaskState(), info.toString());
+        assertEquals(2, info.getPerformance(0).getProcessed(), info.toString());
+        // the folder made in the destination's root (the files' bytes go through the data service's copy
+        // worker, which opens them through the file-system client stand-in: see the README)
+        MRCLOWLEVEL.ReaddirResponse listed = (MRCLOWLEVEL.ReaddirResponse) call(destination,
+                MRCLOWLEVEL.ReaddirResponse.getDefaultInstance(), (client, c) -> client.readdir(
+                        MRCLOWLEVEL.ReaddirRequest.newBuilder().setVolumeUuid(destination).setDirectoryId(1)
+                                .setLimitDirectoryEntriesCount(100).build(), c));
+        assertTrue(listed.getEntriesList().stream().anyMatch(e -> e.getName().toStringUtf8().equals("docs")),
+                listed.toString());
     }
 
     @Test

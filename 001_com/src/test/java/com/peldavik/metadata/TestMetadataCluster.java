@@ -39,6 +39,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.proto.TENANT;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.USERMGMT;
+import com.peldavik.registry.LicenseManager;
 import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
@@ -101,9 +102,15 @@ public class TestMetadataCluster {
 
     /** Starts the registry and services; the caller stops them with {@link #stop()} (also after a failed start). */
     public TestMetadataCluster(File dir) throws Exception {
+        this(dir, null);
+    }
+
+    /** As above, behind the given licence source of the test (null: TestRegistry's). */
+    public TestMetadataCluster(File dir, LicenseManager licence) throws Exception {
         this.dir = dir;
         registryPort = freePort();
-        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
+        registry = licence == null ? TestRegistry.start(dir, registryPort, freePort(), freePort())
+                : TestRegistry.start(dir, registryPort, freePort(), freePort(), licence);
         GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
                 "metadata.deviceCheckInterval", "1", "data.deviceCheckInterval", "1"));
         pings = startPings();
