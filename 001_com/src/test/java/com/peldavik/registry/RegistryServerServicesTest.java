@@ -614,8 +614,10 @@ class RegistryServerServicesTest {
         String taskId = tasks.startTask(MAINTENANCEAPI.StartTaskRequest.newBuilder()
                 .setTaskType(MAINTENANCEAPI.TaskType.SCRUB).build()).getTaskId();
         MAINTENANCEAPI.GetTasksRequest list = MAINTENANCEAPI.GetTasksRequest.getDefaultInstance();
-        await(() -> tasks.getTasks(list).getTask(0).getTaskState() == MAINTENANCEAPI.TaskState.SCHEDULED);
+        // no volume to scrub: it ends at once, saying so, rather than staying scheduled
+        await(() -> tasks.getTasks(list).getTask(0).getTaskState() == MAINTENANCEAPI.TaskState.FAILED);
         assertEquals(taskId, tasks.getTasks(list).getTask(0).getTaskId());
+        assertTrue(tasks.getTasks(list).getTask(0).getBriefErrorMessage().startsWith("Nothing to run"));
     }
 
     /**
