@@ -2,16 +2,21 @@ package com.peldavik.maintenance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.lookup.MaintenanceFactory;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.EventDispatcher;
+import com.peldavik.database2.Database;
+import com.peldavik.db.replication.ReplicaSetState;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metadata.TestMetadataCluster;
+import com.peldavik.proto.MAINTENANCE;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.proto.MAINTENANCEAPIServiceClient;
+import com.peldavik.proto.MAINTENANCEServiceClient;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.proto.RPC;
@@ -103,6 +108,21 @@ class VolumeTaskRunTest {
     void checkFilesTaskNamingNoVolumeRunsOnAllVolumes() throws Exception {
         MAINTENANCEAPI.TaskInfo info = run(MAINTENANCEAPI.TaskType.CHECK_FILES);
         assertEquals(MAINTENANCEAPI.TaskState.FINISHED, info.getTaskState(), info.toString());
+    }
+
+    /** The query of a volume's tasks, as the registry's task scraper sends it every round, leaves the volume its primary. */
+    @Test
+    void taskQueryAtTheVolumeLeavesTheVolumeItsPrimary() throws Exception {
+        RpcControl control = RpcControl.create(MAINTENANCE.QueryTaskResponse.getDefaultInstance());
+        new MAINTENANCEServiceClient(cluster.clients.getDefaultChannelFactory().createChannel(
+                List.of("volume:" + volume), RetryOptions.RetryBehavior.INTERACTIVE))
+                .queryTask(MAINTENANCE.QueryTaskRequest.getDefaultInstance(), control);
+        control.getResponse(30000);
+        ReplicaSetState lease = ((Database) cluster.service.getCoordinator().getDeviceManager()
+                .getDatabase(cluster.service.getFirstDeviceId()).getStore().findDatabase(volume))
+                .getReplicationState();
+        // the lease held and not being handed back (a returned lease runs out a few seconds later)
+        assertTrue(lease.isPrimary() && lease.isLocal() && !lease.isReturningLease(), lease.toString());
     }
 
     @Test

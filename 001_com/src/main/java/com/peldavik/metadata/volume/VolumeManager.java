@@ -336,9 +336,13 @@ public class VolumeManager implements VolumeServiceApi {
         return deviceManager.getVolumeInfo(deviceId, databaseName.toStringUtf8());
     }
 
-    /** Hands back the volume's lease, as resignIfPrimary does for a primary. */
+    /**
+     * Brings the volume up here as every request to it does (its backend loaded, its database's
+     * lease asked for), so that a task call finds the volume served. The lease stays: a task of the
+     * volume runs on it, and each query or stop of that task comes through here.
+     */
     public void flushVolume(ByteString volumeUuid) {
-        deviceManager.getBackend(volumeUuid).flushVolume();
+        deviceManager.getBackend(volumeUuid);
     }
 
     public void refreshVolume(ByteString volumeName) {
