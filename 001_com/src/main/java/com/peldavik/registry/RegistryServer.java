@@ -432,7 +432,8 @@ public class RegistryServer {
 
     /**
      * The system state over the registry tables, which the registry's services read and change
-     * (installed when the server starts); the automatic policy presets follow the registered devices.
+     * (installed before they are registered, so a request that comes before this replica is primary
+     * gets the provider's retryable error); the automatic policy presets follow the registered devices.
      */
     private Runnable prepareSystemState(DirectoryTables database, ReplicaStatus replicaStatus,
                                     ServiceRegistrationQuery serviceStore, DeviceRegistry deviceStore,
@@ -449,14 +450,14 @@ public class RegistryServer {
                 new DeviceDynamicInfoProvider(evalEngine), placementStreamer, systemStats, usageCache, sources,
                 sources, volumeInfos, sources, evalEngine, sources,
                 licenseFeatures);
+        SystemStateProvider.install(replicaStatus, serviceStore, deviceStore, volumeDatabase,
+                new com.peldavik.registry.database.accounting.QuotaManager(database.getTable(TableHandle.QUOTA_POOLS),
+                        database.getSecondaryTable(TableHandle.QUOTA_POOLS_BY_CONSUMER), quotaManager),
+                new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
+                        database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX)),
+                labels, auditLog, factory);
         return () -> {
-            SystemStateProvider.install(replicaStatus, serviceStore, deviceStore, volumeDatabase,
-                    new com.peldavik.registry.database.accounting.QuotaManager(database.getTable(TableHandle.QUOTA_POOLS),
-                            database.getSecondaryTable(TableHandle.QUOTA_POOLS_BY_CONSUMER), quotaManager),
-                    new TaskRecordStore(database.getTable(TableHandle.MAINTENANCE_TASKS),
-                            database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
-                            database.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX)),
-                    labels, auditLog, factory);
             statusServer.registerModule(new QuotaStatusPage(replicaStatus, quotaManager));
             // The registry's periodic work on its own tables, done while its database is primary.
             monitorExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()

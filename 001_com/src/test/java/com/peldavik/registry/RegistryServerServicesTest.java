@@ -253,6 +253,9 @@ class RegistryServerServicesTest {
         dispatcher = new RpcServer("registry", identity -> identity.markAsAuthenticatedByIp(true), 2);
         RegistryConfig config = new RegistryConfig(new ConfigSource());
         config.setUuid(new ServerContext("registry-1"));
+        // the database the test made has the current schema: nothing to migrate at the
+        // migrator's turn, before the system state is installed
+        replicaStatus.addPrioritizedListener(ListenerPriority.DATABASE_SCHEMA_CONVERTER, new DatabaseListener() { });
         AccessControl accessControl = new AccessControl();
         registry = new RegistryServer(new String[0], executor, database, new ReplicaSetSource(registryDatabase),
                 new ReplicaSetService(registryDatabase, accessControl, database.getTable(TableHandle.DEVICES)),
@@ -516,6 +519,13 @@ class RegistryServerServicesTest {
                 .setNamespace(LABEL.Label.Namespace.USER_DEFINED).setFilterEntityId("v1").build()).getLabelList());
     }
 
+    @Test
+    void storageDevicesAskedBeforeTheServerStartedAreAnswered() {
+        // the services ask as soon as the registry's port listens, before its start went on
+        assertEquals(0, new DIRREGISTRYServiceClient(channel).getStorageDevices(
+                DIRREGISTRY.GetStorageDevicesRequest.getDefaultInstance()).getDeviceCount());
+    }
+
     /**
      * Starts the registry server behind the test's licence, with one metadata service holding one
      * metadata device (device 7, file system fs-7) as the registry keeps them, and a tenant that user
@@ -534,9 +544,6 @@ class RegistryServerServicesTest {
                             .setServiceUuid("md-1")).build(), tx);
             tx.commit();
         }
-        // the database the test made has the current schema: nothing to migrate at the
-        // migrator's turn, before the system state is installed
-        replicaStatus.addPrioritizedListener(ListenerPriority.DATABASE_SCHEMA_CONVERTER, new DatabaseListener() { });
         license.granted = true;
         registry.start();
         String tenantId = new TENANTServiceClient(channel).setTenant(TENANT.SetTenantRequest.newBuilder()
