@@ -1,6 +1,7 @@
 package com.peldavik.registry;
 
 import static com.peldavik.metadata.TestMetadataCluster.freePort;
+import static com.peldavik.metadata.TestMetadataCluster.setSystemConfiguration;
 import static com.peldavik.metadata.TestMetadataCluster.startClients;
 import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,6 +16,7 @@ import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.GLOBALCONFIGURATION;
 import com.peldavik.proto.KEYSTORE;
 import com.peldavik.proto.KEYSTOREServiceClient;
 import com.peldavik.proto.LICENSE;
@@ -37,6 +39,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
 
 /**
  * The registry as its start joins it, on a fresh bootstrap device, behind a licence of the test.
@@ -65,12 +73,14 @@ class RegistryStartTest {
     private static MAINTENANCEAPIServiceClient tasks;
     private static KEYSTOREServiceClient keystore;
     private static RpcChannel registryChannel;
+    private static int dnsPort;
 
     @BeforeAll
     static void start() throws Exception {
         // As RegistryService2.main joins the start, with the test's licence source.
         int rpcPort = freePort();
-        registry = TestRegistry.start(dir, rpcPort, freePort(), freePort());
+        dnsPort = freePort();
+        registry = TestRegistry.start(dir, rpcPort, freePort(), dnsPort);
 
         pings = startPings();
         clients = startClients(pings, rpcPort);
@@ -177,5 +187,30 @@ class RegistryStartTest {
         VIRTUALIP.RenewVirtualIpResponse denied = renewVirtualIp("gw-2");
         assertEquals(VIRTUALIP.RenewVirtualIpResponse.State.DENIED, denied.getVirtualIpState());
         assertEquals("gw-1", denied.getCurrentOwner());
+    }
+
+    @Test
+    void dnsServerEnabledWithoutMailSenderAnswersItsNames() throws Exception {
+        // registry.cfg names no mail.smtp.default_sender
+        setSystemConfiguration(new RegistryClientFactory(clients.getDefaultChannelFactory()), system ->
+                system.toBuilder().setDnsServerConfig(GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig
+                        .newBuilder().setEnable(true).setDomain("store.test")).build());
+        SimpleResolver resolver = new SimpleResolver("127.0.0.1");
+        resolver.setPort(dnsPort);
+        resolver.setTimeout(java.time.Duration.ofSeconds(1));
+        Message query = Message.newQuery(Record.newRecord(Name.fromString("api.store.test."), Type.A, 1));
+        int rcode = Rcode.SERVFAIL;
+        for (int i = 0; i < 100 && rcode == Rcode.SERVFAIL; i++) {
+            Thread.sleep(100);
+            try {
+                rcode = resolver.send(query).getRcode();
+            } catch (java.io.IOException notYetListening) {
+                // the server starts with the configuration's delivery
+            }
+        }
+        assertEquals(Rcode.NOERROR, rcode);
+        Message unknown = resolver.send(Message.newQuery(
+                Record.newRecord(Name.fromString("nothing.store.test."), Type.A, 1)));
+        assertEquals(Rcode.NXDOMAIN, unknown.getRcode());
     }
 }

@@ -48,7 +48,7 @@ public enum ConfigKey {
     MAIL_SMTP_USERNAME("mail.smtp.username", String.class, null),
     MAIL_SMTP_PASSWORD("mail.smtp.password", String.class, null),
     MAIL_SMTP_USETLS("mail.smtp.use_tls", Boolean.class, false),
-    MAIL_SMTP_DEFAULT_SENDER("mail.smtp.default_sender", String.class, null),
+    MAIL_SMTP_DEFAULT_SENDER("mail.smtp.default_sender", String.class, ""),
     ENABLED_NETWORKS("enabled_networks", String.class, null),
     USER_AUTHENTICATOR("user_authenticator", String.class, null),
     LDAP_URL("ldap.url", String.class, null),
