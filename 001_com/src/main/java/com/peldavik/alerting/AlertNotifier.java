@@ -57,6 +57,7 @@ public class AlertNotifier {
                 toNotificationSeverity(alertRule.getSeverity()),
                 alertRule.getIdentifier(),
                 alertIdentifier,
+                alertRule.getSensor().getParams(),
                 timestamp);
         // A send failure is only logged; there is no retry, and the alert state changes anyway.
         try {
@@ -83,6 +84,7 @@ public class AlertNotifier {
                 alertRule.getSensor().getType().getMessage(),
                 toNotificationSeverity(alertRule.getSeverity()),
                 alertIdentifier,
+                alertRule.getSensor().getParams(),
                 ruleIdentifier);
         try {
             notificationSender.send(notification);

@@ -1,7 +1,9 @@
 package com.peldavik.alerts;
 
 import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.peldavik.alerting.AlertNotifier;
 import com.peldavik.alerts.model.AbstractNotification;
 import com.peldavik.common.MailSender;
 import com.peldavik.constants.StringConstant;
@@ -17,8 +19,10 @@ import com.peldavik.registry.database.accounting.NotificationRuleComparator;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -91,7 +95,20 @@ public class NotificationSender {
         }
         matching.sort(NotificationRuleComparator.getInstance());
 
-        String subject = "[" + notification.getSeverity() + "] " + notification.getTitle();
+        // The mail tells the notification in the formatter's text: the title and each entity's
+        // message and suggested action with their placeholders filled.
+        Map<String, String> mailQualifiers = new HashMap<>(notification.getQualifiers());
+        mailQualifiers.put("target-type", notification.getTargetType());
+        mailQualifiers.put("target-id", notification.getTargetId());
+        mailQualifiers.put("timestamp-iso", notification.getTimestampIso());
+        List<String> parameters = notification.getParameters() == null ? ImmutableList.of()
+                : notification.getParameters();
+        String body = AlertMessageFormatter.buildNotificationText(notification.getTitle(), notification.getDetails(),
+                notification.getSuggestedAction(), "%(" + AlertNotifier.autoActionDescriptionKey + ")s",
+                notification.getEntities(), notification.getActions(), ImmutableMap.copyOf(mailQualifiers), parameters,
+                notification.getState());
+        String subject = "[" + notification.getSeverity() + "] "
+                + AlertMessageFormatter.substitutePlaceholders(notification.getTitle(), mailQualifiers, parameters);
         Set<String> recipients = new LinkedHashSet<>();
         boolean toAuditLog = false;
         for (NOTIFICATIONSDATAMODEL.NotificationRule rule : matching) {
@@ -110,14 +127,14 @@ public class NotificationSender {
         }
         for (String to : smtp == null ? new ArrayList<String>() : recipients) {
             try {
-                mailSender.sendMail(to, subject, text, null, null, null, null, null, smtp, null, false);
+                mailSender.sendMail(to, subject, body, null, null, null, null, null, smtp, null, false);
             } catch (Exception e) {
                 Logging.logMessage(4, this, "could not mail notification to %s: %s", to, e);
             }
         }
         PagerDutyNotifier pagerDuty = this.pagerDuty;
         if (pagerDuty != null && !PAGERDUTY_TOKEN.get().isEmpty() && !PAGERDUTY_SERVICE_ID.get().isEmpty()) {
-            pagerDuty.sendIncident(PAGERDUTY_TOKEN.get(), subject, text, PAGERDUTY_SERVICE_ID.get());
+            pagerDuty.sendIncident(PAGERDUTY_TOKEN.get(), subject, body, PAGERDUTY_SERVICE_ID.get());
         }
         AuditLogService auditLog = this.auditLog;
         if (toAuditLog && auditLog != null) {

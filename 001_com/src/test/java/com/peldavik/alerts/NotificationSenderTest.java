@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 import com.peldavik.alerts.model.FiringNotification;
 import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
@@ -129,11 +130,16 @@ class NotificationSenderTest {
             NotificationSender sender = new NotificationSender();
             sender.connect(rules, configuration, null, null);
             sender.send(new FiringNotification(
-                    ImmutableList.of(), ImmutableList.of(), "Disk almost full", "90% used", "add disks",
-                    Severity.WARN, "rule-1", "alert-1", 1000L));
+                    ImmutableList.of(ImmutableMap.of("device-id", "7")), ImmutableList.of(),
+                    "Disk almost full", "Device %(device-id)s is %(0)s% used.", "Add disks beside %(device-id)s.",
+                    Severity.WARN, "rule-1", "alert-1", List.of("90"), 1000L));
 
             assertEquals(List.of("<ops@example.test>"), rcpt);
             assertTrue(data.toString().contains("Subject: [WARN] Disk almost full"), data.toString());
+            // the text is the formatter's, its placeholders filled from the entity and the rule's parameters
+            assertTrue(data.toString().contains("Dear alert alert-1,\n\nDisk almost full\n"
+                    + "Active since: 1970-01-01T00:00:01Z\nAffected entities: \n * Device 7 is 90% used.\n"
+                    + "   Suggested action: Add disks beside 7.\n"), data.toString());
         } finally {
             system.shutdown();
         }

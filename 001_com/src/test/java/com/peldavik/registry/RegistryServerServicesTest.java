@@ -417,7 +417,7 @@ class RegistryServerServicesTest {
                 .build());
         notificationSender.send(new FiringNotification(ImmutableList.of(ImmutableMap.of("device-id", "7")),
                 ImmutableList.of(), "Device almost full", "90% used", "add devices",
-                NOTIFICATIONSDATAMODEL.Severity.WARN, "rule-1", "alert-1", 1000L));
+                NOTIFICATIONSDATAMODEL.Severity.WARN, "rule-1", "alert-1", List.of(), 1000L));
         new USERMGMTServiceClient(channel).createUser(USERMGMT.CreateUserRequest.newBuilder().setUserName("admin")
                 .setPassword("secret").setRole(USERDATAMODEL.UserRole.SUPER_USER).build());
         List<DIRDATAMODEL.AuditEvent> events;

@@ -6,6 +6,7 @@ import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
 
 import java.time.Instant;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,8 +24,8 @@ abstract class AlertNotification extends AbstractNotification {
     AlertNotification(ImmutableList<ImmutableMap<String, String>> entities,
             ImmutableList<ImmutableMap<String, String>> actions, String title, String message,
             NOTIFICATIONSDATAMODEL.Severity severity, String ruleIdentifier, String alertIdentifier,
-            Long timestamp) {
-        super(entities, actions, ImmutableList.of(), timestamp);
+            List<String> parameters, Long timestamp) {
+        super(entities, actions, parameters, timestamp);
         this.title = title;
         this.message = message;
         this.severity = severity;

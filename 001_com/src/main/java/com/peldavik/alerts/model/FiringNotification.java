@@ -4,6 +4,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
 
+import java.util.List;
+
 /**
  * An alert of a rule has started firing; carries the rule's suggested action.
  */
@@ -14,9 +16,9 @@ public class FiringNotification extends AlertNotification {
     public FiringNotification(ImmutableList<ImmutableMap<String, String>> entities,
             ImmutableList<ImmutableMap<String, String>> actions, String title, String message,
             String suggestedAction, NOTIFICATIONSDATAMODEL.Severity severity, String ruleIdentifier,
-            String alertIdentifier, long timestamp) {
+            String alertIdentifier, List<String> parameters, long timestamp) {
         super(entities, actions, title, message, severity, ruleIdentifier, alertIdentifier,
-                timestamp);
+                parameters, timestamp);
         this.suggestedAction = suggestedAction;
     }
 
