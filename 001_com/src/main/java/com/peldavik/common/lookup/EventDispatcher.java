@@ -49,7 +49,8 @@ public class EventDispatcher {
     /**
      * Registers the volume in the registry (which picks the replicas unless given and resolves the
      * tenant: the metadata's domain, or the caller's own when empty), then creates its database on
-     * the metadata service with the root directory's owner, group, mode and ACL.
+     * the metadata service with the root directory's owner, group, mode and ACL. A volume whose
+     * database could not be made is removed from the registry again.
      */
     @SneakyThrows
     public String createVolume(String name, DIRVOLUMES.VolumeMetadata metadata, String rootUserId,
@@ -67,8 +68,13 @@ public class EventDispatcher {
             request.addAllLabel(labels);
         }
         DIRVOLUMES.CreateVolumeResponse created = registryCreate(request.build());
-        createVolumeDatabase(created.getUuid(), created.getTenantId(), rootUserId, rootGroupId,
-                accessMode, rootAcl, created.getReplicaSetList());
+        try {
+            createVolumeDatabase(created.getUuid(), created.getTenantId(), rootUserId, rootGroupId,
+                    accessMode, rootAcl, created.getReplicaSetList());
+        } catch (Exception e) {
+            unregisterVolume(created.getUuid(), e);
+            throw e;
+        }
         return created.getUuid();
     }
 
@@ -80,8 +86,13 @@ public class EventDispatcher {
                         .setName(name)
                         .setTenantId(credentials.getTenantDomain())
                         .build());
-        configureVolume(created.getUuid(), replicationFactor, credentials.getUsername(),
-                credentials.getGroups(0), created.getTenantId(), null, created.getReplicaSetList());
+        try {
+            configureVolume(created.getUuid(), replicationFactor, credentials.getUsername(),
+                    credentials.getGroups(0), created.getTenantId(), null, created.getReplicaSetList());
+        } catch (Exception e) {
+            unregisterVolume(created.getUuid(), e);
+            throw e;
+        }
         return created.getUuid();
     }
 
@@ -320,6 +331,20 @@ public class EventDispatcher {
         RpcControl control = RpcControl.create(DIRVOLUMES.CreateVolumeResponse.getDefaultInstance());
         volumesClient.createVolume(request, control);
         return (DIRVOLUMES.CreateVolumeResponse) control.getResponse();
+    }
+
+    /** Removes a volume that got no database from the registry; a failure is added to the cause. */
+    private void unregisterVolume(String volumeUuid, Exception cause) {
+        RpcControl control = RpcControl.create(DIRVOLUMES.DeleteVolumeResponse.getDefaultInstance());
+        volumesClient.deleteVolume(DIRVOLUMES.DeleteVolumeRequest.newBuilder()
+                .setUuid(volumeUuid)
+                .setOnlyDeleteInRegistry(true)
+                .build(), control);
+        try {
+            control.getResponse();
+        } catch (PBRPCException e) {
+            cause.addSuppressed(e);
+        }
     }
 
     private void createVolumeDatabase(String volumeUuid, String tenantId, String ownerUserId,
