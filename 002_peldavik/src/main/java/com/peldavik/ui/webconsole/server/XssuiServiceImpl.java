@@ -173,10 +173,13 @@ import com.peldavik.ui.webconsole.shared.tasks.MakeDeviceSettings;
 import com.peldavik.ui.webconsole.shared.tasks.Performance;
 import com.peldavik.ui.webconsole.shared.tasks.Progress;
 import com.peldavik.ui.webconsole.shared.tasks.SubTaskInformation;
+import com.peldavik.ui.webconsole.shared.volumes.AsyncReplicationProgress;
+import com.peldavik.ui.webconsole.shared.volumes.AsyncReplicationSource;
 import com.peldavik.ui.webconsole.shared.volumes.BucketRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateMirroredVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateTenantRequest;
 import com.peldavik.ui.webconsole.shared.volumes.CreateVolumeRequest;
+import com.peldavik.ui.webconsole.shared.volumes.DynamicVolumeInfo;
 import com.peldavik.ui.webconsole.shared.volumes.EraseVolumeRequest;
 import com.peldavik.ui.webconsole.shared.volumes.GetTenantResponse;
 import com.peldavik.ui.webconsole.shared.volumes.GetVolumeMappingInfosRequest;
@@ -1474,6 +1477,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .isDefaultBucket(volume.getTenantDefault())
                         .fileCount(volume.getFileCount())
                         .fileWithErrorCount(volume.getFileWithErrorCount())
+                        .asyncReplicationSource(asyncReplicationSource(volume))
+                        // the row draws a status for every volume (one without a mirror's progress: CONNECTING)
+                        .asyncReplicationStatus(AsyncReplicationProgress.convertToStatus(
+                                asyncReplicationProgress(volume), volume.getDirectoryCount()))
                         .build());
             }
             return volumes;
@@ -1485,10 +1492,16 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         MGMTAPI.GetVolumeListRequest request = MGMTAPI.GetVolumeListRequest.newBuilder().addAllVolumeUuid(arg0).build();
         return forUser(session -> {
             List<VolumeDescriptorDetails> volumes = new ArrayList<>();
+            if (arg0.isEmpty()) {
+                // no volume expanded (the API's list without uuids answers every volume)
+                return volumes;
+            }
             for (Object item : session.getVolumeList(request)) {
                 MGMTAPI.Volume volume = (MGMTAPI.Volume) item;
                 List<String> replicas = new ArrayList<>();
                 volume.getReplicaDeviceIdsList().forEach(id -> replicas.add(Long.toString(id)));
+                List<String> spread = new ArrayList<>();
+                volume.getDeviceSpreadList().forEach(id -> spread.add(Long.toString(id)));
                 // the API's volume names no owner: ownerId stays unset
                 volumes.add(new VolumeDescriptorDetails.Builder()
                         .volumeUuid(volume.getVolumeUuid())
@@ -1499,10 +1512,35 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .lastSuccessfulScrubMs(volume.getLastSuccessfulScrubMs())
                         .tenantId(volume.getTenantDomain())
                         .fileWithErrorCount(volume.getFileWithErrorCount())
+                        .dynamicVolumeInfo(new DynamicVolumeInfo.Builder()
+                                .fileCount(volume.getFileCount())
+                                .directoryCount(volume.getDirectoryCount())
+                                .deviceSpread(spread)
+                                .usedDiskSpaceBytes(volume.getUsedDiskSpaceBytes())
+                                .usedLogicalSpaceInBytes(volume.getUsedLogicalSpaceBytes())
+                                .usedAllocatedSpaceInBytes(volume.getUsedAllocatedSpaceBytes())
+                                .primaryDeviceId(volume.getPrimaryDeviceId()).build())
+                        .asyncReplicationSource(asyncReplicationSource(volume))
+                        .asyncReplicationProgress(asyncReplicationProgress(volume))
                         .build());
             }
             return volumes;
         });
+    }
+
+    private static AsyncReplicationSource asyncReplicationSource(MGMTAPI.Volume volume) {
+        return volume.hasAsyncReplicationSource() ? new AsyncReplicationSource.Builder()
+                .remoteVolumeUuid(volume.getAsyncReplicationSource().getRemoteVolumeUuid())
+                .externalStorageLocationUuid(volume.getAsyncReplicationSource().getExternalStorageLocationUuid())
+                .build() : null;
+    }
+
+    private static AsyncReplicationProgress asyncReplicationProgress(MGMTAPI.Volume volume) {
+        return volume.hasAsyncReplicationProgress() ? new AsyncReplicationProgress.Builder()
+                .connected(volume.getAsyncReplicationProgress().getConnected())
+                .filesInProgress(volume.getAsyncReplicationProgress().getFilesInProgress())
+                .inSyncUpToTimestampS(volume.getAsyncReplicationProgress().getInSyncUpToTimestampS())
+                .build() : null;
     }
 
     /**
