@@ -323,6 +323,11 @@ class RegistryServerServicesTest {
         assertEquals("alice", response.getResolvedUserId());
         assertEquals(USERDATAMODEL.UserRole.FILESYSTEM_ADMIN, response.getUserRole());
         assertEquals(USERMGMT.UserDatabase.DB, response.getCurrentUserDatabase());
+        // the login is recorded on the user, as the Users page shows it
+        USERDATAMODEL.UserConfiguration stored = users.getUsers(USERMGMT.GetUsersRequest.newBuilder()
+                .addUserId("alice").build()).getUserConfiguration(0);
+        assertEquals("INTERNAL_DATABASE", stored.getLastLoginDirectoryId());
+        assertTrue(stored.getLastLoginTimestampMs() > 0);
     }
 
     /** The web console's user delete: a USER configuration deleted by its id. */

@@ -1,9 +1,11 @@
 package com.peldavik.registry.authentication;
 
 import com.peldavik.foundation.AccessDeniedException;
+import com.peldavik.foundation.Clock;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.proto.USERMGMT;
 import com.peldavik.registry.certificate.RoleResolver;
+import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.accounting.UserStore2;
 
 import java.security.GeneralSecurityException;
@@ -45,17 +47,23 @@ class DatabaseModule implements AuthModule {
 
     @Override
     public String getDirectoryId() {
-        return UserAuthenticator.DB_ID;
+        // the id the web console's user pages know the built-in database by; its name is DB
+        return UserAuthenticator.INTERNAL_DATABASE_ID;
     }
 
     @Override
     public AuthResult authenticate(USERMGMT.AuthenticateRequest request) throws AccessDeniedException {
-        USERDATAMODEL.UserConfiguration user = userDatabase.getUser(request.getAuthId());
-        if (user == null || !matches(request.getAuthSecret(), user.getPasswordHash())) {
-            throw new AccessDeniedException("Username or password invalid");
+        try (DatabaseTransaction tx = userDatabase.beginTransaction()) {
+            USERDATAMODEL.UserConfiguration user = userDatabase.getUser(request.getAuthId(), tx);
+            if (user == null || !matches(request.getAuthSecret(), user.getPasswordHash())) {
+                throw new AccessDeniedException("Username or password invalid");
+            }
+            userDatabase.putUser(request.getAuthId(), user.toBuilder().setLastLoginDirectoryId(getDirectoryId())
+                    .setLastLoginTimestampMs(Clock.currentTimeMillis()).build(), tx);
+            tx.commit();
+            return new AuthResult(user.getId(), user.getMemberOfTenantIdList(), user.getAdminOfTenantIdList(),
+                    RoleResolver.resolveRole(user.getRoleList()), USERMGMT.UserDatabase.DB);
         }
-        return new AuthResult(user.getId(), user.getMemberOfTenantIdList(), user.getAdminOfTenantIdList(),
-                RoleResolver.resolveRole(user.getRoleList()), USERMGMT.UserDatabase.DB);
     }
 
     static String hashPassword(String password) {
