@@ -106,6 +106,8 @@ public class WebconsoleService {
             true);
 
     public static final String MANAGEMENT_INTERFACE_ATTR = "PeldavikManagentInterface";
+    /** The registry client the status page proxy asks for a service's status server token. */
+    public static final String REGISTRY_CLIENT_ATTR = "PeldavikRegistryClient";
 
     public static final String SERVICE_NAME = "webconsole";
     public static final String FACTORY_ATTR = "factory";
@@ -373,6 +375,7 @@ public class WebconsoleService {
         webAppContext.setPersistTempDirectory(false);
         webAppContext.setInitParameter("org.eclipse.jetty.servlet.Default.dirAllowed", "false");
         webAppContext.setAttribute(MANAGEMENT_INTERFACE_ATTR, managementInterface);
+        webAppContext.setAttribute(REGISTRY_CLIENT_ATTR, new RegistryClientFactory(channelFactory).createClient());
         configureTempDirectory(webAppContext);
         // The session cookie name includes the port, so two consoles on one host do not overwrite
         // each other's sessions; for example, port 8080 gives JSESSIONID_8080.

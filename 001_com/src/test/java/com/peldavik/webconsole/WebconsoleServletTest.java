@@ -157,8 +157,6 @@ class WebconsoleServletTest {
         src.setProperty("webconsole.bind_addresses", "127.0.0.1");
         statusPort = freePort();
         src.setProperty("http.port", Integer.toString(statusPort));
-        // the API names no status page token: the proxied pages are those open without one
-        src.setProperty("http.disable_authentication", "true");
         src.setProperty("webconsole.port", Integer.toString(webPort));
         src.setProperty("webconsole.jetty_temp_dir", new File(dir, "jetty").getPath());
         Settings settings = new Settings(src);
@@ -340,10 +338,11 @@ class WebconsoleServletTest {
         // the web console's own status page, through the proxy as the service list links it
         HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(moduleBase + "proxy/webconsole-test/"))
                 .build(), HttpResponse.BodyHandlers.ofString());
+        // the status server asks for its token, which the proxy hands on
         HttpResponse<String> direct = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + statusPort + "/"))
                 .build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, direct.statusCode());
-        assertEquals(direct.statusCode(), page.statusCode(), page.body());
+        assertEquals(401, direct.statusCode());
+        assertEquals(200, page.statusCode(), page.body());
     }
 
     /**

@@ -2,7 +2,10 @@ package com.peldavik.ui.webconsole.server;
 
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.webconsole.WebconsoleService;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -15,7 +18,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -59,10 +64,23 @@ public class ProxyServlet extends HttpServlet {
             return;
         }
         URI target = URI.create(base + page + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+        HttpRequest.Builder get = HttpRequest.newBuilder(target).timeout(Duration.ofSeconds(30)).GET();
+        String token;
+        try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
+            token = statusServerToken(uuid);
+        } catch (RuntimeException e) {
+            Logging.logMessage(4, this, "No status page token for %s: %s", uuid, e.getMessage());
+            response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
+            return;
+        }
+        if (token != null) {
+            // The status server takes the token its service registered as the password of any user.
+            get.header("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString(("admin:" + token).getBytes(StandardCharsets.UTF_8)));
+        }
         HttpResponse<InputStream> answer;
         try {
-            answer = HTTP.send(HttpRequest.newBuilder(target).timeout(Duration.ofSeconds(30)).GET().build(),
-                    HttpResponse.BodyHandlers.ofInputStream());
+            answer = HTTP.send(get.build(), HttpResponse.BodyHandlers.ofInputStream());
         } catch (IOException e) {
             Logging.logMessage(4, this, "Status page %s not reached: %s", target, e);
             response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
@@ -77,6 +95,19 @@ public class ProxyServlet extends HttpServlet {
         try (InputStream body = answer.body()) {
             body.transferTo(response.getOutputStream());
         }
+    }
+
+    /** The status server token the service with this uuid registered at the registry, null for no service. */
+    private String statusServerToken(String uuid) {
+        DIRREGISTRYServiceClient registry =
+                (DIRREGISTRYServiceClient) getServletContext().getAttribute(WebconsoleService.REGISTRY_CLIENT_ATTR);
+        for (DIRREGISTRY.ServiceDescription service : registry.getServices(
+                DIRREGISTRY.GetServicesRequest.newBuilder().setServiceUuid(uuid).build()).getServiceList()) {
+            if (uuid.equals(service.getServiceUuid())) {
+                return service.getStatusServerToken();
+            }
+        }
+        return null;
     }
 
     /** "http://host:port" of the service's status server, the client's status URL, or null. */
