@@ -393,8 +393,9 @@ public final class Tools {
     return evaluateTimestampForTimeGone(lastSeenTimestampMs);
   }
 
+  /** The time gone since the date, e.g. "5 min", without "ago" (the callers' messages add it). */
   public static String getDateDifferenceToCurrentTime(Date date) {
-    return evaluateTimestampForTimeGone(date.getTime());
+    return formatSeconds(elapsedSeconds(date.getTime()), true);
   }
 
   private static long elapsedSeconds(long sinceMs) {
