@@ -17,14 +17,12 @@ import com.peldavik.metadata.MetadataService2;
 import com.peldavik.metadata.TestMetadataCluster;
 import com.peldavik.proto.DIRREPLICATION;
 import com.peldavik.proto.DIRTYPES;
-import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.TENANT;
 import com.peldavik.proto.USERDATAMODEL;
 import com.peldavik.common.lookup.MaintenanceFactory;
-import com.peldavik.registry.LicenseManager;
 import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
@@ -48,17 +46,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class HealthManagerRoundTest {
 
-    /** The test's licence source: a feature set with snapshots. */
-    static class SnapshotLicense extends LicenseManager {
-        @Override
-        public LICENSE.LicenseDetails getLicenseDetails() {
-            return LICENSE.LicenseDetails.newBuilder()
-                    .setFeatureSet(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
-                    .setLicenseType(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
-                    .build();
-        }
-    }
-
     @TempDir
     static File dir;
 
@@ -73,7 +60,7 @@ class HealthManagerRoundTest {
     @BeforeAll
     static void start() throws Exception {
         int registryPort = freePort();
-        registry = TestRegistry.start(dir, registryPort, freePort(), freePort(), new SnapshotLicense());
+        registry = TestRegistry.start(dir, registryPort, freePort(), freePort(), new TestRegistry.AllFeaturesLicense());
         GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
                 "metadata.deviceCheckInterval", "1"));
         pings = TestMetadataCluster.startPings();

@@ -14,7 +14,6 @@ import com.peldavik.db.replication.ReplicaSetState;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.metadata.TestMetadataCluster;
-import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.MAINTENANCE;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.proto.MAINTENANCEAPIServiceClient;
@@ -22,7 +21,7 @@ import com.peldavik.proto.MAINTENANCEServiceClient;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.proto.RPC;
-import com.peldavik.registry.LicenseManager;
+import com.peldavik.registry.TestRegistry;
 import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
@@ -44,17 +43,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class VolumeTaskRunTest {
 
-    /** The test's licence source: a feature set with the copy worker, which copy tasks need. */
-    static class CopyLicense extends LicenseManager {
-        @Override
-        public LICENSE.LicenseDetails getLicenseDetails() {
-            return LICENSE.LicenseDetails.newBuilder()
-                    .setFeatureSet(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
-                    .setLicenseType(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
-                    .build();
-        }
-    }
-
     @TempDir
     static File dir;
 
@@ -64,7 +52,7 @@ class VolumeTaskRunTest {
 
     @BeforeAll
     static void start() throws Exception {
-        cluster = new TestMetadataCluster(dir, new CopyLicense());
+        cluster = new TestMetadataCluster(dir, new TestRegistry.AllFeaturesLicense());
         try (RpcControl.Scope user = RpcControl.withDelegation(cluster.admin)) {
             volume = new EventDispatcher(cluster.registryClients.createVolumesClient(
                     RetryOptions.RetryBehavior.INTERACTIVE), new ConnectionFactory(

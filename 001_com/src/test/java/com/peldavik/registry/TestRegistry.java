@@ -7,6 +7,7 @@ import com.peldavik.constants.GlobalConstants;
 import com.peldavik.database.config.DatabaseConfig;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.LICENSE;
 
 import java.io.File;
 import java.util.Collections;
@@ -15,6 +16,17 @@ import java.util.Collections;
 public final class TestRegistry {
 
     private TestRegistry() {
+    }
+
+    /** A licence source of the tests: every feature (snapshots, the query engine, the copy worker). */
+    public static class AllFeaturesLicense extends LicenseManager {
+        @Override
+        public LICENSE.LicenseDetails getLicenseDetails() {
+            return LICENSE.LicenseDetails.newBuilder()
+                    .setFeatureSet(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
+                    .setLicenseType(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
+                    .build();
+        }
     }
 
     /** Starts a registry on a fresh bootstrap device under dir; the ports must be free. */

@@ -26,12 +26,10 @@ import com.peldavik.metadata.TestMetadataCluster;
 import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.proto.AGGREGATES;
 import com.peldavik.proto.DIRTYPES;
-import com.peldavik.proto.LICENSE;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.MRCQUERYRUNNER;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.USERDATAMODEL;
-import com.peldavik.registry.LicenseManager;
 import com.peldavik.registry.RegistryService2;
 import com.peldavik.registry.TestRegistry;
 import com.peldavik.registry.service.RegistryClientFactory;
@@ -56,17 +54,6 @@ import org.junit.jupiter.api.io.TempDir;
  * registry with the test's licence source that grants the query engine.
  */
 class QueryRunnerTest {
-
-    /** The test's licence source: a feature set with the query engine. */
-    static class QueryLicense extends LicenseManager {
-        @Override
-        public LICENSE.LicenseDetails getLicenseDetails() {
-            return LICENSE.LicenseDetails.newBuilder()
-                    .setFeatureSet(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
-                    .setLicenseType(LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES)
-                    .build();
-        }
-    }
 
     /** The request the management API's files query sends for a volume. */
     static class UserQuery extends FilesQuery {
@@ -93,7 +80,7 @@ class QueryRunnerTest {
     @BeforeAll
     static void start() throws Exception {
         int registryPort = freePort();
-        registry = TestRegistry.start(dir, registryPort, freePort(), freePort(), new QueryLicense());
+        registry = TestRegistry.start(dir, registryPort, freePort(), freePort(), new TestRegistry.AllFeaturesLicense());
         pings = startPings();
         clients = startClients(pings, registryPort);
         RegistryClientFactory registryClients = new RegistryClientFactory(clients.getDefaultChannelFactory());

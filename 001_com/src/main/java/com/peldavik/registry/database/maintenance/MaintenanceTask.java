@@ -192,11 +192,10 @@ public class MaintenanceTask extends TaskRecord {
 
     /** Fails the task with the given message as its error. */
     public ProgressDeltaUtil fail(String errorMessage) {
-        PersistentTaskState.Builder builder = getTaskStateProto().toBuilder()
-                .setTaskState(State.FAILED);
-        builder.getTaskProgressBuilder().setEndTimestampMs(Clock.currentTimeMillis()).setErrorMessage(errorMessage);
+        PersistentTaskState.Builder builder = getTaskStateProto().toBuilder();
+        builder.getTaskProgressBuilder().setErrorMessage(errorMessage);
         change(builder);
-        return getUpdate();
+        return fail();
     }
 
     public void clearRunningTarget() {
