@@ -18,6 +18,14 @@ public class MRCREPLICATIONServiceClient {
         this.channel = channel;
     }
 
+    public void addVolumeReplica(MRCREPLICATION.AddVolumeReplicaRequest request, RpcControl control) {
+        channel.send(MRCREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 1, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
+    public void removeVolumeReplica(MRCREPLICATION.RemoveVolumeReplicaRequest request, RpcControl control) {
+        channel.send(MRCREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 2, request, null, control, null, RpcChannel.DEFAULT);
+    }
+
     public void returnLease(MRCREPLICATION.ReturnLeaseRequest request, RpcControl control) {
         channel.send(MRCREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 5, request, null, control, null, RpcChannel.DEFAULT);
     }

@@ -1,7 +1,6 @@
 package com.peldavik.common.lookup;
 
 import com.google.common.base.Strings;
-import com.google.common.collect.Lists;
 import com.peldavik.common.ids.VolumeId;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
@@ -14,6 +13,8 @@ import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
+import com.peldavik.proto.MRCREPLICATION;
+import com.peldavik.proto.MRCREPLICATIONServiceClient;
 import com.peldavik.proto.RPC;
 import com.peldavik.rpc.RetryOptions;
 
@@ -147,20 +148,34 @@ public class EventDispatcher {
                 .build());
     }
 
+    /**
+     * The registry checks the device (ONLINE, a metadata device); the volume's primary then adds
+     * it to the replica set, makes the new replica and reports the new set to the registry.
+     */
+    @SneakyThrows
     public void addVolumeReplica(String volumeUuid, long deviceId) {
-        DIRVOLUMES.RegisteredVolume volume = getVolume(volumeUuid);
-        List<Long> replicas = Lists.newArrayList(volume.getReplicaDeviceIdsList());
-        if (!replicas.contains(deviceId)) {
-            replicas.add(deviceId);
-        }
-        updateReplicaSet(volume, replicas);
+        RpcControl check = RpcControl.create(DIRVOLUMES.CheckVolumeReplicasResponse.getDefaultInstance());
+        volumesClient.checkVolumeReplicas(DIRVOLUMES.CheckVolumeReplicasRequest.newBuilder()
+                .addMetadataDevices(deviceId)
+                .build(), check);
+        check.getResponse();
+        RpcControl control = RpcControl.create(MRCREPLICATION.AddVolumeReplicaResponse.getDefaultInstance());
+        replicationClient(volumeUuid).addVolumeReplica(MRCREPLICATION.AddVolumeReplicaRequest.newBuilder()
+                .setVolumeUuid(volumeUuid)
+                .setDeviceId(deviceId)
+                .build(), control);
+        control.getResponse();
     }
 
+    /** The volume's primary drops the replica from its replica set and reports the new set. */
+    @SneakyThrows
     public void removeVolumeReplica(String volumeUuid, long deviceId) {
-        DIRVOLUMES.RegisteredVolume volume = getVolume(volumeUuid);
-        List<Long> replicas = Lists.newArrayList(volume.getReplicaDeviceIdsList());
-        replicas.remove(Long.valueOf(deviceId));
-        updateReplicaSet(volume, replicas);
+        RpcControl control = RpcControl.create(MRCREPLICATION.RemoveVolumeReplicaResponse.getDefaultInstance());
+        replicationClient(volumeUuid).removeVolumeReplica(MRCREPLICATION.RemoveVolumeReplicaRequest.newBuilder()
+                .setVolumeUuid(volumeUuid)
+                .setDeviceId(deviceId)
+                .build(), control);
+        control.getResponse();
     }
 
     public void setPreferredPrimaryReplica(String volumeUuid, long deviceId) {
@@ -326,6 +341,10 @@ public class EventDispatcher {
                 new VolumeId(volumeUuid).getPrefixedName(), retryBehavior);
     }
 
+    private MRCREPLICATIONServiceClient replicationClient(String volumeUuid) {
+        return connectionFactory.getServiceClient(new VolumeId(volumeUuid).getPrefixedName(), retryBehavior);
+    }
+
     private DIRVOLUMES.CreateVolumeResponse registryCreate(DIRVOLUMES.CreateVolumeRequest request)
             throws PBRPCException {
         RpcControl control = RpcControl.create(DIRVOLUMES.CreateVolumeResponse.getDefaultInstance());
@@ -382,18 +401,6 @@ public class EventDispatcher {
         }
         throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                 "Volume %s does not exist", volumeUuid);
-    }
-
-    /** The registry refuses the update if the replica set changed since it was read. */
-    @SneakyThrows
-    private void updateReplicaSet(DIRVOLUMES.RegisteredVolume volume, List<Long> replicas) {
-        RpcControl control = RpcControl.create(DIRVOLUMES.UpdateReplicaSetResponse.getDefaultInstance());
-        volumesClient.updateReplicaSet(DIRVOLUMES.UpdateReplicaSetRequest.newBuilder()
-                .setUuid(volume.getUuid())
-                .setReplicaSetVersion(volume.getReplicaSetVersion())
-                .addAllMetadataDeviceId(replicas)
-                .build(), control);
-        control.getResponse();
     }
 
     @SneakyThrows

@@ -6,7 +6,8 @@ import com.peldavik.metadata.ReplicaSet;
 
 /**
  * Completes a replica set change of a volume once the versioned record of the device is written:
- * the caller's callback gets the success (no result) or the error.
+ * the new replica set goes to the registry, and the caller's callback gets the registry's answer
+ * (no result) or the error.
  */
 class ReplicaSetCallback extends Callback {
     final VolumeBackend owner;
@@ -21,9 +22,9 @@ class ReplicaSetCallback extends Callback {
 
     @Override
     public void handle(Object result) {
-        Logging.logMessage(6, this, "(d:%d) Replica set of volume %s changed to %s", owner.getDeviceId(),
-                owner.getVolumeUuidString(), replicaSet);
-        callback.onSuccess(null);
+        Logging.logMessage(6, this, "(d:%d) Replica set of volume %s changed to %s (version %d)",
+                owner.getDeviceId(), owner.getVolumeUuidString(), replicaSet.getDeviceIds(), replicaSet.getVersion());
+        owner.listener.updateReplicaSet(owner.getVolumeUuid(), replicaSet, callback);
     }
 
     @Override
