@@ -56,6 +56,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
@@ -225,6 +226,31 @@ public class TestMetadataCluster {
         }
         assertEquals(1, service.getCoordinator().getDevices().size());
         assertEquals(1, service.getMetadataStore().getSuitableDevices().size());
+    }
+
+    /**
+     * A further metadata device folder of the running metadata service, as a user adds a disk: once
+     * the service has taken it up (its device check), the administrator sets it online; its id.
+     */
+    public long addMetadataDevice(String name) throws Exception {
+        File device = new File(dir, "metadata-devices/" + name);
+        assertTrue(device.mkdirs());
+        HardwareDevice.writeSetupFile(device, name, "fs-" + name, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE,
+                false);
+        Set<Long> known = Set.copyOf(service.getCoordinator().getDevices());
+        for (int i = 0; i < 300 && known.containsAll(service.getCoordinator().getDevices()); i++) {
+            Thread.sleep(100);
+        }
+        long id = service.getCoordinator().getDevices().stream().filter(d -> !known.contains(d)).findFirst()
+                .orElseThrow();
+        try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
+            registryClients.createClient().updateDevice(DIRREGISTRY.UpdateDeviceRequest.newBuilder().setDeviceId(id)
+                    .setNewStatus(DIRDATAMODEL.StorageDevice.Status.ONLINE).build());
+        }
+        for (int i = 0; i < 300 && !service.getCoordinator().getDeviceManager().getDatabase(id).isRunning(); i++) {
+            Thread.sleep(100);
+        }
+        return id;
     }
 
     /** Stops the metadata service and starts it again from its settings. */
