@@ -2967,11 +2967,13 @@ public class Database implements ReplicaManager {
         }
     }
 
-    /** True when the local replica is neither stale (catching up) nor syncing as a backup. */
+    /**
+     * True unless the local replica is syncing as a backup. (The replica state's stale flag is no
+     * measure here: a primary reset that reached all replicas sets it.)
+     */
     @Override
     public boolean isInSync() {
-        return replicationState == null
-                || (!replicationState.isStale() && replicationState.isNotBackupSyncing());
+        return replicationState == null || replicationState.isNotBackupSyncing();
     }
 
     private long getTransactionLogSize() throws com.peldavik.foundation.ErrorResponseException {

@@ -712,6 +712,18 @@ public class VolumeManager implements VolumeServiceApi {
                                 }
                             }
                         }
+                    } else if (er.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
+                        // No replica holds the lease (a returned lease ran out): the preferred primary,
+                        // when in sync, takes it (initialize asks for the lease).
+                        DIRVOLUMES.RegisteredVolume volumeInfo = volumeRegistry.getVolume(replica.getNameBytes());
+                        if (volumeInfo != null && volumeInfo.getPreferredPrimaryReplicaId() == depfd
+                                && replica.isInSync()) {
+                            try {
+                                replica.initialize();
+                            } catch (Exception e) {
+                                // the lease is checked again on the next run
+                            }
+                        }
                     }
                 }
             }
