@@ -503,14 +503,19 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
             registrations.add(entry.getRegistration());
         }
 
-        LogSequenceNumber lsn = tx.commit();
-        transaction = null;
+        LogSequenceNumber lsn;
+        // The table's listeners are told on other threads during the commit; one that reads the
+        // cache under its lock (the volume streamer) waits until the cache holds the commit.
+        synchronized (cache) {
+            lsn = tx.commit();
+            transaction = null;
 
-        for (DIRDATAMODEL.StorageDevice device : devices) {
-            cache.upsertDevice(lsn, device);
-        }
-        for (DIRDATAMODEL.FilesystemVolume volume : volumeRecords) {
-            cache.upsertVolume(lsn, volume);
+            for (DIRDATAMODEL.StorageDevice device : devices) {
+                cache.upsertDevice(lsn, device);
+            }
+            for (DIRDATAMODEL.FilesystemVolume volume : volumeRecords) {
+                cache.upsertVolume(lsn, volume);
+            }
         }
         for (Map.Entry<String, QuotaMutation> mutation : quotaMutations.entrySet()) {
             cache.applyQuotaMutation(mutation.getKey(), mutation.getValue());

@@ -8,6 +8,7 @@ import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.rpc.RpcContext;
 import com.peldavik.systemstate.AbstractVolume;
+import com.peldavik.systemstate.SystemStateCache;
 import com.peldavik.systemstate.SystemStateProvider;
 
 import java.util.concurrent.ExecutorService;
@@ -43,8 +44,12 @@ public class VolumeInfoStreamer extends UpdateSender implements UpdateListener.T
     public Message buildDefaultMessage() {
         DIRVOLUMES.StreamVolumeInfoResponse.Builder response =
                 DIRVOLUMES.StreamVolumeInfoResponse.newBuilder();
-        for (AbstractVolume volume : SystemStateProvider.getCurrentSystemState().getVolumes()) {
-            response.addVolume(volume.toRegisteredVolumeBuilder());
+        SystemStateCache state = SystemStateProvider.getCurrentSystemState();
+        // under the cache's lock: a volume commit whose table change started this send is in it
+        synchronized (state) {
+            for (AbstractVolume volume : state.getVolumes()) {
+                response.addVolume(volume.toRegisteredVolumeBuilder());
+            }
         }
         return response.build();
     }
