@@ -68,6 +68,10 @@ public class CatchupManager {
             return;
         }
         try {
+            if (state == DatabaseState.NOT_EXISTING) {
+                // a replica removed here before (its log closed by the purge) opens a new log
+                database.initializeNotExisting();
+            }
             // The replay state starts from the database's current replica set, state, LSN and
             // source LSN and moves along with each chunk.
             fetchNextChunk(request,
