@@ -33,6 +33,8 @@ class RemoveReplicaCallback extends Callback {
    * persistent state before reporting success; for a remote replica it succeeds at once.
    */
   public void handleRemoved(Void dummy) {
+    // From now on the log goes to the new replica set, as after an add.
+    owner.updateReplicaSetAssignment(expectedReplicaSet);
     // Removing the local replica must already have moved the database to NOT_EXISTING.
     assert !localOnly || owner.getState() == DatabaseState.NOT_EXISTING : "Local replica should be gone now: "
         + owner;
