@@ -5,8 +5,8 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
- * Receives the log commit of an isolated transaction's update entry and passes on the LSN the
- * entry was logged at as the commit result.
+ * Receives the log commit of an isolated transaction's update entry, ends the write the
+ * transaction tracked for it and passes on the LSN the entry was logged at as the commit result.
  */
 class LogCallback extends Callback {
     final IsolatedTransaction outer;
@@ -19,11 +19,14 @@ class LogCallback extends Callback {
 
     @Override
     public void handle(Object result) {
+        // the write the transaction began tracking when it submitted the entry has ended
+        outer.store.getReplicaSetTracker().endWrite();
         outer.setCommitResult(entry.getLsn(), null);
     }
 
     @Override
     public void onError(Object error) {
+        outer.store.getReplicaSetTracker().endWrite();
         outer.setCommitResult(null, (ErrorResponse) error);
     }
 }
