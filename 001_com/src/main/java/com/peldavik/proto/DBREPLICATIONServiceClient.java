@@ -18,17 +18,21 @@ public class DBREPLICATIONServiceClient {
         this.channel = channel;
     }
 
+    /**
+     * Sent with the target device id as shard id: on a FIFO channel it gets a connection of its
+     * own, and the receiving service queues it on the database's execution queue in arrival order.
+     */
     public void replicate(DBREPLICATION.ReplicateRequest request, RpcControl control) {
-        channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 1, request, null, control, null, RpcChannel.DEFAULT);
+        channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 2, request, null, control, request.getTargetDeviceId(), RpcChannel.DEFAULT);
     }
 
     /** @param data the buffers sent after the request */
     public void replicate(DBREPLICATION.ReplicateRequest request, RpcControl control, List data) {
-        channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 1, request, data, control, null, RpcChannel.DEFAULT);
+        channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 2, request, data, control, request.getTargetDeviceId(), RpcChannel.DEFAULT);
     }
 
     public void getLogSequenceNumber(DBREPLICATION.GetLogSequenceNumberRequest request, RpcControl control) {
-        channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 2, request, null, control, null, RpcChannel.DEFAULT);
+        channel.send(DBREPLICATIONServiceSkeleton.Declaration.INTERFACE_ID, 1, request, null, control, null, RpcChannel.DEFAULT);
     }
 
     public void getState(DBREPLICATION.GetStateRequest request, RpcControl control) {

@@ -46,10 +46,10 @@ public abstract class DBREPLICATIONServiceSkeleton implements RpcMethod {
             throws RetryableException, ErrorResponseException {
         switch (procId) {
             case 1:
-                replicate((DBREPLICATION.ReplicateRequest) message, payload, ctx);
+                getLogSequenceNumber((DBREPLICATION.GetLogSequenceNumberRequest) message, ctx);
                 break;
             case 2:
-                getLogSequenceNumber((DBREPLICATION.GetLogSequenceNumberRequest) message, ctx);
+                replicate((DBREPLICATION.ReplicateRequest) message, payload, ctx);
                 break;
             case 3:
                 getState((DBREPLICATION.GetStateRequest) message, ctx);
@@ -95,9 +95,9 @@ public abstract class DBREPLICATIONServiceSkeleton implements RpcMethod {
         public String getProcName(int procId) {
             switch (procId) {
                 case 1:
-                    return "replicate";
-                case 2:
                     return "getLogSequenceNumber";
+                case 2:
+                    return "replicate";
                 case 3:
                     return "getState";
                 case 4:
@@ -119,9 +119,9 @@ public abstract class DBREPLICATIONServiceSkeleton implements RpcMethod {
         public Message getRequestMessageForProc(int procId) {
             switch (procId) {
                 case 1:
-                    return DBREPLICATION.ReplicateRequest.getDefaultInstance();
-                case 2:
                     return DBREPLICATION.GetLogSequenceNumberRequest.getDefaultInstance();
+                case 2:
+                    return DBREPLICATION.ReplicateRequest.getDefaultInstance();
                 case 3:
                     return DBREPLICATION.GetStateRequest.getDefaultInstance();
                 case 4:
