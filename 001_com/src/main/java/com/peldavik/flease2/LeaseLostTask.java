@@ -47,7 +47,8 @@ class LeaseLostTask extends ShardedRunnable {
   public void run() {
     Logging.logMessage(6, this, "(d:%s) Lease cell %s of database %s: %s",
             owner.localDevice, cellId.toStringUtf8(), databaseName, cause);
-    // the cell is closed, so that the next request for the database opens it again
+    // the cell is closed, so that the next request for the database (or the periodic lease check
+    // of the volumes) opens it again
     owner.leaseHolder.relinquishPrimary(databaseName, null);
     owner.handleLeaseChange(databaseName, Lease.NONE);
   }

@@ -713,11 +713,9 @@ public class VolumeManager implements VolumeServiceApi {
                             }
                         }
                     } else if (er.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
-                        // No replica holds the lease (a returned lease ran out): the preferred primary,
-                        // when in sync, takes it (initialize asks for the lease).
-                        DIRVOLUMES.RegisteredVolume volumeInfo = volumeRegistry.getVolume(replica.getNameBytes());
-                        if (volumeInfo != null && volumeInfo.getPreferredPrimaryReplicaId() == depfd
-                                && replica.isInSync()) {
+                        // No replica holds the lease (a returned lease ran out, e.g. after a primary's
+                        // reset or removal): a replica in sync asks for it (initialize opens the lease cell).
+                        if (replica.isInSync()) {
                             try {
                                 replica.initialize();
                             } catch (Exception e) {
