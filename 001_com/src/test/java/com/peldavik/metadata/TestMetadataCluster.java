@@ -230,7 +230,10 @@ public class TestMetadataCluster {
 
     /**
      * A further metadata device folder of the running metadata service, as a user adds a disk: once
-     * the service has taken it up (its device check), the administrator sets it online; its id.
+     * the service has registered it at the registry (the registration writes the device's whole
+     * record: a status set before it is lost), the administrator sets it online; then until the
+     * registry has it online and the service has started its database (joined to the replication
+     * router before the start). Its id.
      */
     public long addMetadataDevice(String name) throws Exception {
         File device = new File(dir, "metadata-devices/" + name);
@@ -243,14 +246,33 @@ public class TestMetadataCluster {
         }
         long id = service.getCoordinator().getDevices().stream().filter(d -> !known.contains(d)).findFirst()
                 .orElseThrow();
+        for (int i = 0; i < 300 && registeredDevice(id).getContentList().stream().noneMatch(c ->
+                c.getContentType() == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE && c.hasLastSeenServiceUuid());
+                i++) {
+            Thread.sleep(100);
+        }
         try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
             registryClients.createClient().updateDevice(DIRREGISTRY.UpdateDeviceRequest.newBuilder().setDeviceId(id)
                     .setNewStatus(DIRDATAMODEL.StorageDevice.Status.ONLINE).build());
         }
-        for (int i = 0; i < 300 && !service.getCoordinator().getDeviceManager().getDatabase(id).isRunning(); i++) {
+        for (int i = 0; i < 300 && registeredDevice(id).getStatus() != DIRDATAMODEL.StorageDevice.Status.ONLINE; i++) {
             Thread.sleep(100);
         }
+        assertEquals(DIRDATAMODEL.StorageDevice.Status.ONLINE, registeredDevice(id).getStatus());
+        DatabaseSystemApi database = service.getCoordinator().getDeviceManager().getDatabase(id);
+        for (int i = 0; i < 300 && !(database.isRunning() && database.getStore().isInitialized()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(database.isRunning() && database.getStore().isInitialized());
         return id;
+    }
+
+    /** The device as the registry lists it. */
+    private DIRREGISTRY.StorageDeviceState registeredDevice(long id) {
+        try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
+            return registryClients.createClient().getStorageDevices(DIRREGISTRY.GetStorageDevicesRequest.newBuilder()
+                    .addDeviceId(id).build()).getDevice(0);
+        }
     }
 
     /** Stops the metadata service and starts it again from its settings. */

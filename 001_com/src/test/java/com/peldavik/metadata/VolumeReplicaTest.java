@@ -10,6 +10,7 @@ import com.peldavik.api.ManagementInterfaceImpl;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.database.DatabaseSystemApi;
+import com.peldavik.database2.DatabaseSystem;
 import com.peldavik.db.replication.ReplicaRole;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.DIRVOLUMES;
@@ -21,7 +22,12 @@ import com.peldavik.rpc.RetryOptions;
 import java.io.File;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A metadata replica of a volume added as the management API takes it (updateVolume with
  * addReplicaDeviceId): the metadata service makes the volume's database on the added device, its
- * primary reports the new replica set to the registry, and the volume's files are still served.
+ * primary reports the new replica set to the registry, and the volume's files are still served;
+ * files written then by several clients at once reach the new replica in order.
  */
 class VolumeReplicaTest {
 
@@ -61,6 +68,22 @@ class VolumeReplicaTest {
                 .getVolumes(DIRVOLUMES.GetVolumesRequest.newBuilder().addUuid(volume).build()).getVolume(0);
     }
 
+    /** A file made in the volume's root as a client makes it (O_CREAT | O_RDWR). */
+    private void create(MRCLOWLEVELServiceClient lowLevel, String volume, String name) throws Exception {
+        call(MRCLOWLEVEL.openResponse.getDefaultInstance(), c -> lowLevel.createOrOpen(
+                MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volume).setParentId(1)
+                        .setFileName(ByteString.copyFromUtf8(name)).setFlags(0x100 | 2).setMode(0644).build(), c));
+    }
+
+    /** Asserts the file is found in the volume's root. */
+    private void assertFound(MRCLOWLEVELServiceClient lowLevel, String volume, String name) throws Exception {
+        MRCLOWLEVEL.LookupResponse file = (MRCLOWLEVEL.LookupResponse) call(
+                MRCLOWLEVEL.LookupResponse.getDefaultInstance(), c -> lowLevel.lookupEntry(
+                        MRCLOWLEVEL.LookupRequest.newBuilder().setVolumeUuid(volume).setParentId(1)
+                                .setName(ByteString.copyFromUtf8(name)).build(), c));
+        assertTrue(file.hasStat(), name + ": " + file);
+    }
+
     @Test
     void replicaAddedThroughTheApiIsMadeOnTheDeviceAndReportedToTheRegistry() throws Exception {
         cluster = new TestMetadataCluster(dir);
@@ -74,10 +97,7 @@ class VolumeReplicaTest {
         }
         MRCLOWLEVELServiceClient lowLevel = new MRCLOWLEVELServiceClient(cluster.clients.getDefaultChannelFactory()
                 .createChannel(List.of("volume:" + volume), RetryOptions.RetryBehavior.INTERACTIVE));
-        // O_CREAT | O_RDWR
-        call(MRCLOWLEVEL.openResponse.getDefaultInstance(), c -> lowLevel.createOrOpen(
-                MRCLOWLEVEL.CreateOrOpenRequest.newBuilder().setVolumeUuid(volume).setParentId(1)
-                        .setFileName(ByteString.copyFromUtf8("a.txt")).setFlags(0x100 | 2).setMode(0644).build(), c));
+        create(lowLevel, volume, "a.txt");
         long version = registered(volume).getReplicaSetVersion();
         long deviceB = cluster.addMetadataDevice("md2");
 
@@ -102,10 +122,36 @@ class VolumeReplicaTest {
         assertEquals(ReplicaRole.BACKUP, role);
         assertEquals(Set.of(deviceA, deviceB), Set.copyOf(cluster.service.getCoordinator()
                 .getReplicaSet(deviceB, ByteString.copyFromUtf8(volume)).getDeviceIds()));
-        MRCLOWLEVEL.LookupResponse file = (MRCLOWLEVEL.LookupResponse) call(
-                MRCLOWLEVEL.LookupResponse.getDefaultInstance(), c -> lowLevel.lookupEntry(
-                        MRCLOWLEVEL.LookupRequest.newBuilder().setVolumeUuid(volume).setParentId(1)
-                                .setName(ByteString.copyFromUtf8("a.txt")).build(), c));
-        assertTrue(file.hasStat(), file.toString());
+        assertFound(lowLevel, volume, "a.txt");
+
+        // Then 4 clients write at once: every file is found, device B is still a backup and its
+        // replica holds the writes (its LSN reaches the primary's).
+        ExecutorService writers = Executors.newFixedThreadPool(4);
+        try {
+            List<Callable<Object>> clients = IntStream.range(0, 4).mapToObj(t -> (Callable<Object>) () -> {
+                for (int i = 0; i < 50; i++) {
+                    create(lowLevel, volume, "f" + t + "-" + i);
+                }
+                return null;
+            }).toList();
+            for (Future<Object> written : writers.invokeAll(clients)) {
+                written.get();
+            }
+        } finally {
+            writers.shutdownNow();
+        }
+        for (int t = 0; t < 4; t++) {
+            for (int i = 0; i < 50; i++) {
+                assertFound(lowLevel, volume, "f" + t + "-" + i);
+            }
+        }
+        DatabaseSystem primary = (DatabaseSystem) cluster.service.getCoordinator().getDeviceManager()
+                .getDatabase(deviceA).getStore();
+        DatabaseSystem backup = (DatabaseSystem) databaseB.getStore();
+        for (int i = 0; i < 300 && !backup.getLastProcessedLsn(volume).equals(primary.getLastProcessedLsn(volume));
+                i++, Thread.sleep(100)) {
+        }
+        assertEquals(primary.getLastProcessedLsn(volume), backup.getLastProcessedLsn(volume));
+        assertEquals(ReplicaRole.BACKUP, databaseB.getReplicationManager().getReplica(volume).getState().getRole());
     }
 }
