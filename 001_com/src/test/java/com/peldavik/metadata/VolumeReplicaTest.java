@@ -10,7 +10,7 @@ import com.peldavik.api.ManagementInterfaceImpl;
 import com.peldavik.common.lookup.ConnectionFactory;
 import com.peldavik.common.lookup.EventDispatcher;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database2.DatabaseSystem;
+import com.peldavik.database2.Database;
 import com.peldavik.db.replication.ReplicaRole;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.DIRVOLUMES;
@@ -145,13 +145,12 @@ class VolumeReplicaTest {
                 assertFound(lowLevel, volume, "f" + t + "-" + i);
             }
         }
-        DatabaseSystem primary = (DatabaseSystem) cluster.service.getCoordinator().getDeviceManager()
-                .getDatabase(deviceA).getStore();
-        DatabaseSystem backup = (DatabaseSystem) databaseB.getStore();
-        for (int i = 0; i < 300 && !backup.getLastProcessedLsn(volume).equals(primary.getLastProcessedLsn(volume));
-                i++, Thread.sleep(100)) {
+        Database primary = (Database) cluster.service.getCoordinator().getDeviceManager().getDatabase(deviceA)
+                .getStore().getDatabase(volume);
+        Database backup = (Database) databaseB.getStore().getDatabase(volume);
+        for (int i = 0; i < 300 && !backup.getLsn().equals(primary.getLsn()); i++, Thread.sleep(100)) {
         }
-        assertEquals(primary.getLastProcessedLsn(volume), backup.getLastProcessedLsn(volume));
+        assertEquals(primary.getLsn(), backup.getLsn());
         assertEquals(ReplicaRole.BACKUP, databaseB.getReplicationManager().getReplica(volume).getState().getRole());
     }
 }
