@@ -230,10 +230,11 @@ public class TestMetadataCluster {
 
     /**
      * A further metadata device folder of the running metadata service, as a user adds a disk: once
-     * the service has registered it at the registry (the registration writes the device's whole
-     * record: a status set before it is lost), the administrator sets it online; then until the
-     * registry has it online and the service has started its database (joined to the replication
-     * router before the start). Its id.
+     * the registry names the service of the device (its registration; the registration and a
+     * status change each write the device's whole record, so one made during the other is lost:
+     * the ONLINE, or the service the device resolves to), the administrator sets it online; then
+     * until the registry lists it online and served and the service has started its database
+     * (joined to the replication router before the start). Its id.
      */
     public long addMetadataDevice(String name) throws Exception {
         File device = new File(dir, "metadata-devices/" + name);
@@ -246,25 +247,32 @@ public class TestMetadataCluster {
         }
         long id = service.getCoordinator().getDevices().stream().filter(d -> !known.contains(d)).findFirst()
                 .orElseThrow();
-        for (int i = 0; i < 300 && registeredDevice(id).getContentList().stream().noneMatch(c ->
-                c.getContentType() == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE && c.hasLastSeenServiceUuid());
-                i++) {
+        for (int i = 0; i < 300 && !isServed(registeredDevice(id)); i++) {
             Thread.sleep(100);
         }
         try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
             registryClients.createClient().updateDevice(DIRREGISTRY.UpdateDeviceRequest.newBuilder().setDeviceId(id)
                     .setNewStatus(DIRDATAMODEL.StorageDevice.Status.ONLINE).build());
         }
-        for (int i = 0; i < 300 && registeredDevice(id).getStatus() != DIRDATAMODEL.StorageDevice.Status.ONLINE; i++) {
-            Thread.sleep(100);
+        DIRREGISTRY.StorageDeviceState listed = registeredDevice(id);
+        for (int i = 0; i < 300 && !(listed.getStatus() == DIRDATAMODEL.StorageDevice.Status.ONLINE
+                && isServed(listed)); i++, Thread.sleep(100)) {
+            listed = registeredDevice(id);
         }
-        assertEquals(DIRDATAMODEL.StorageDevice.Status.ONLINE, registeredDevice(id).getStatus());
+        assertTrue(listed.getStatus() == DIRDATAMODEL.StorageDevice.Status.ONLINE && isServed(listed),
+                listed.toString());
         DatabaseSystemApi database = service.getCoordinator().getDeviceManager().getDatabase(id);
         for (int i = 0; i < 300 && !(database.isRunning() && database.getStore().isInitialized()); i++) {
             Thread.sleep(100);
         }
         assertTrue(database.isRunning() && database.getStore().isInitialized());
         return id;
+    }
+
+    /** Whether the registry names the service of the device's metadata content (what resolves it). */
+    private static boolean isServed(DIRREGISTRY.StorageDeviceState device) {
+        return device.getContentList().stream().anyMatch(c ->
+                c.getContentType() == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE && c.hasServiceUuid());
     }
 
     /** The device as the registry lists it. */
