@@ -230,7 +230,11 @@ public class TestMetadataCluster {
 
     /**
      * A further metadata device folder of the running metadata service, as a user adds a disk: once
-     * the service has taken it up (its device check), the administrator sets it online; its id.
+     * the registry names the service of the device (its registration; the registration and a
+     * status change each write the device's whole record, so one made during the other is lost:
+     * the ONLINE, or the service the device resolves to), the administrator sets it online; then
+     * until the registry lists it online and served and the service has started its database
+     * (joined to the replication router before the start). Its id.
      */
     public long addMetadataDevice(String name) throws Exception {
         File device = new File(dir, "metadata-devices/" + name);
@@ -243,14 +247,40 @@ public class TestMetadataCluster {
         }
         long id = service.getCoordinator().getDevices().stream().filter(d -> !known.contains(d)).findFirst()
                 .orElseThrow();
+        for (int i = 0; i < 300 && !isServed(registeredDevice(id)); i++) {
+            Thread.sleep(100);
+        }
         try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
             registryClients.createClient().updateDevice(DIRREGISTRY.UpdateDeviceRequest.newBuilder().setDeviceId(id)
                     .setNewStatus(DIRDATAMODEL.StorageDevice.Status.ONLINE).build());
         }
-        for (int i = 0; i < 300 && !service.getCoordinator().getDeviceManager().getDatabase(id).isRunning(); i++) {
+        DIRREGISTRY.StorageDeviceState listed = registeredDevice(id);
+        for (int i = 0; i < 300 && !(listed.getStatus() == DIRDATAMODEL.StorageDevice.Status.ONLINE
+                && isServed(listed)); i++, Thread.sleep(100)) {
+            listed = registeredDevice(id);
+        }
+        assertTrue(listed.getStatus() == DIRDATAMODEL.StorageDevice.Status.ONLINE && isServed(listed),
+                listed.toString());
+        DatabaseSystemApi database = service.getCoordinator().getDeviceManager().getDatabase(id);
+        for (int i = 0; i < 300 && !(database.isRunning() && database.getStore().isInitialized()); i++) {
             Thread.sleep(100);
         }
+        assertTrue(database.isRunning() && database.getStore().isInitialized());
         return id;
+    }
+
+    /** Whether the registry names the service of the device's metadata content (what resolves it). */
+    private static boolean isServed(DIRREGISTRY.StorageDeviceState device) {
+        return device.getContentList().stream().anyMatch(c ->
+                c.getContentType() == DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE && c.hasServiceUuid());
+    }
+
+    /** The device as the registry lists it. */
+    private DIRREGISTRY.StorageDeviceState registeredDevice(long id) {
+        try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
+            return registryClients.createClient().getStorageDevices(DIRREGISTRY.GetStorageDevicesRequest.newBuilder()
+                    .addDeviceId(id).build()).getDevice(0);
+        }
     }
 
     /** Stops the metadata service and starts it again from its settings. */
