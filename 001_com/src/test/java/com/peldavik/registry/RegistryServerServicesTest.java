@@ -115,6 +115,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -276,12 +277,15 @@ class RegistryServerServicesTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        registry.shutdown();
+        // RPCs end and their listeners (a maintenance task's stop answer) run on the executor before
+        // the registry drops its system state, which the next test's registry installs again
         client.shutdown();
         server.shutdown();
         dispatcher.shutdown();
+        executor.shutdown();
+        executor.awaitTermination(10, TimeUnit.SECONDS);
+        registry.shutdown();
         clientExecutor.shutdownNow();
-        executor.shutdownNow();
         system.shutdown();
         GlobalConstants.getInstance().setOverrideValues(Collections.emptyMap());
     }
