@@ -370,7 +370,7 @@ public class AlertDefinitions {
 					"Alert when a metadata service is still starting up and initializing volumes.",
 					"Depending on the volume count, this can take several minutes. "
 							+ "Do not restart other metadata services until initalization is finished.",
-					"The metadata service %(service-uuid)s device %(device-id) on %(hostname)s is "
+					"The metadata service %(service-uuid)s device %(device-id)s on %(hostname)s is "
 							+ " starting up and initializing volumes. Some volumes may not have a primary yet.",
 					AlertType.ANY_GAUGE_VALUE_GREATER_ALERT, Collections.singletonList("0"),
 					"/metadata/volumes_to_initialize", deviceIdKey),
@@ -401,7 +401,7 @@ public class AlertDefinitions {
 					"Please ensure that the external location credentials are valid.",
 					"Client %(client-uuid)s cannot access the external location %(external-location-id)s. Credentials may have expired.",
 					AlertType.ANY_COUNTER_RATE_GREATER_ZERO_ALERT, "/client/external_location/access_forbidden",
-					externalLocationIdKey, externalLocationIdKey),
+					externalLocationIdKey, externalLocationIdKey, clientUuidKey),
 
 			new SignalDefinition(true, AlertSeverity.WARNING, "client/external_location_connect_error",
 					"Alert when client cannot connection to an external location.",
@@ -420,7 +420,7 @@ public class AlertDefinitions {
 			new SignalDefinition(true, AlertSeverity.WARNING, "udp/error_eperm",
 					"Alert when UDP send operations yield EPERM.",
 					"Please check your firewall settings.",
-					"The service %(service-uuid)s UDP send operation on %(hostname) has failed with EPERM.",
+					"The service %(service-uuid)s UDP send operation on %(hostname)s has failed with EPERM.",
 					AlertType.ANY_COUNTER_RATE_GREATER_ZERO_ALERT, "/rpc/udp/permission_errors", serviceUuidKey)
 	);
 
