@@ -144,11 +144,12 @@ public class AlertManager {
             return null;
         }
 
-        // Stores no rule identifier or silences. The stored state is the requested one, but the
+        // Stores no silences. The stored state is the requested one, but the
         // instance in memory starts DORMANT. The timestamp uses the wall clock, while the instance
         // uses Clock.currentTimeMillis.
         AUTOMATION.PersistentAlert personalizedAlert = AUTOMATION.PersistentAlert.newBuilder()
                 .setAlertIdentifier(alertIdentifier)
+                .setRuleIdentifier(ruleIdentifier)
                 .setCurrentState(alertState)
                 .setLatestStateSinceGlobalMillis(Clock.currentTimeMillis()).build();
         alertStore.storeAlert(alertIdentifier, personalizedAlert);
@@ -239,13 +240,14 @@ public class AlertManager {
     }
 
     /**
-     * A substring match lets a rule identifier find its alert "<rule>.<millis>". It can also match
-     * other identifiers that contain the given one, and the first hit depends on HashMap order.
+     * Matching on the rule identifier lets a rule identifier find its alert "<rule>.<millis>".
+     * An exact alert identifier is matched as well.
      */
     private synchronized ManagedAlert findAlert(String alertIdentifier) {
-        // Matches any managed alert whose identifier contains the given one.
+        // Matches the managed alert with this identifier or belonging to this rule.
         for (Map.Entry<String, ManagedAlert> entry : alerts.entrySet()) {
-            if (entry.getKey().contains(alertIdentifier)) {
+            if (entry.getKey().equals(alertIdentifier)
+                    || alertIdentifier.equals(entry.getValue().getRuleIdentifier())) {
                 return entry.getValue();
             }
         }
@@ -308,7 +310,7 @@ public class AlertManager {
         for (String alertId : alerts.keySet()) {
             // Keeps at most one alert for each rule; the one restored later replaces the earlier
             // one, in store order.
-            if (alertId.contains(serializedAlert.getRuleIdentifier())) {
+            if (serializedAlert.getRuleIdentifier().equals(alerts.get(alertId).getRuleIdentifier())) {
                 Logging.logMessage(6, this,
                         "Dropping duplicate alert for rule %s, %s.",
                         serializedAlert.getRuleIdentifier(), serializedAlert.getAlertIdentifier());
