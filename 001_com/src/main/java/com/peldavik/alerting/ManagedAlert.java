@@ -112,7 +112,7 @@ public class ManagedAlert {
         if (affectedEntities != null) {
             this.update(entityKeyPrefix, affectedEntities);
         } else {
-            this.update("", ImmutableList.builder().build());
+            this.update(entityKeyPrefix, ImmutableList.builder().build());
         }
     }
 
