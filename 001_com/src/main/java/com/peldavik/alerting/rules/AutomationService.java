@@ -48,6 +48,14 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
 
     @Override
     public void getRules(AUTOMATION.GetRulesRequest request, RpcContext ctx) {
+        AuthorizedPrincipal principal = accessControl.authorize(ctx);
+        if (principal != null) {
+            principal.checkPermission(Permission.ALERTS_GET);
+        } else {
+            // Without a principal only services may call
+            ServiceAccessControl.allowOnlyServices(ctx);
+        }
+
         registry.refreshDatabaseStatus();
         List<AlertRule> rules = ruleStore.getRules();
         AUTOMATION.GetRulesResponse.Builder response = AUTOMATION.GetRulesResponse.newBuilder();
