@@ -43,15 +43,17 @@ public class RulesStatusPage extends StatusPage {
             responseBuilder.append("</td><td>");
             responseBuilder.append(alert.getRuleIdentifier());
             responseBuilder.append("</td><td>");
-            // This is null if the alert names a rule that is not registered, and the loop below
-            // would then throw NullPointerException.
+            // This is null if the alert names a rule that is not registered, and its entities are
+            // then not listed.
             AlertRule alertRule = ruleManager.getRule(alert.getRuleIdentifier());
             // Each entity is cast to a Map of placeholder values and substituted into the sensor
             // message plus its suggested action.
-            for (Object entity : alert.getEntities(false)) {
-                responseBuilder.append(AlertMessageFormatter.substitutePlaceholders(
-                        alertRule.getSensor().getType().getMessage() + alertRule.getSensor().getType().getSuggestedAction(), (Map) entity,
-                        alertRule.getSensor().getParams()));
+            if (alertRule != null) {
+                for (Object entity : alert.getEntities(false)) {
+                    responseBuilder.append(AlertMessageFormatter.substitutePlaceholders(
+                            alertRule.getSensor().getType().getMessage() + alertRule.getSensor().getType().getSuggestedAction(), (Map) entity,
+                            alertRule.getSensor().getParams()));
+                }
             }
             responseBuilder.append("</td></tr>\n");
         }
