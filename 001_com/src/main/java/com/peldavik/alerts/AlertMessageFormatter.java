@@ -208,7 +208,7 @@ public class AlertMessageFormatter {
 			/** only strip in case of dual tenantships (i.e. a mount of a volume for which the mounter and the volume owner differ) 
 			 * or in case a volume is addressed and thus a dual tenantship is possible; otherwise, the single-tenantship is not 
 			 * ambiguous and we can leave it in {@code input} */
-			input = input.replaceAll("\\s+\\(tenant .*\\)", "");
+			input = input.replaceAll("\\s+\\(tenant [^)]*\\)", "");
 		}
 		return replaceResourceUnitNames(input);
 	}
