@@ -63,6 +63,7 @@ public class VolumeMetricsUpdater implements DatabaseListener {
   private final ScheduledExecutorService executor;
 
   private ScheduledFuture scheduledUpdate;
+  private boolean stopped;
 
   public VolumeMetricsUpdater(VolumeDatabase volumeDatabase,
       VolumeConfigFactory volumeConfigProvider,
@@ -92,6 +93,7 @@ public class VolumeMetricsUpdater implements DatabaseListener {
       return;
     }
 
+    stopped = false;
     try {
       // First run starts with no delay; later runs wait the database update interval after each
       // run ends.
@@ -113,6 +115,7 @@ public class VolumeMetricsUpdater implements DatabaseListener {
 
     scheduledUpdate.cancel(true);
     scheduledUpdate = null;
+    stopped = true;
     clearMetrics();
   }
 
@@ -158,29 +161,34 @@ public class VolumeMetricsUpdater implements DatabaseListener {
           errorCountPerVolumeUuid.put(volumeUuid, (double) volumeErrorStats.getErrorCount());
         }
       }
-      REPLICATION_FACTOR_METRIC.setValues(replicationFactorPerDatabase);
-      VOLUME_UUID_REPLICATION_FACTOR_METRIC.setValues(replicationFactorPerVolumeUuid);
-      DATABASES_METRIC.setValues(presentPerDatabase);
-      LAST_SCRUB_METRIC.setValues(lastScrubTimes);
+      synchronized (this) {
+        if (stopped) {
+          return;
+        }
+        REPLICATION_FACTOR_METRIC.setValues(replicationFactorPerDatabase);
+        VOLUME_UUID_REPLICATION_FACTOR_METRIC.setValues(replicationFactorPerVolumeUuid);
+        DATABASES_METRIC.setValues(presentPerDatabase);
+        LAST_SCRUB_METRIC.setValues(lastScrubTimes);
 
-      Map<String[], Double> replicasPerDeviceMetric = new HashMap<>();
-      for (Entry<Long, Long> entry :
-          replicasPerDeviceId.entrySet()) {
-        replicasPerDeviceMetric.put(new String[]{"device-id=" + entry.getKey()},
-            (double) entry.getValue());
+        Map<String[], Double> replicasPerDeviceMetric = new HashMap<>();
+        for (Entry<Long, Long> entry :
+            replicasPerDeviceId.entrySet()) {
+          replicasPerDeviceMetric.put(new String[]{"device-id=" + entry.getKey()},
+              (double) entry.getValue());
+        }
+        REPLICAS_BY_DEVICE_METRIC.setValues(
+            replicasPerDeviceMetric);
+
+        Map<String[], Double> volumesPerDomainMetric = new HashMap<>();
+        for (Entry<String, Long> entry
+            : volumesPerDomain.entrySet()) {
+          volumesPerDomainMetric.put(new String[]{"domain=" + entry.getKey()},
+              (double) entry.getValue());
+        }
+        VOLUMES_BY_DOMAIN_METRIC.setValues(volumesPerDomainMetric);
+
+        FILE_ERROR_COUNT_METRIC.setValues(errorCountPerVolumeUuid);
       }
-      REPLICAS_BY_DEVICE_METRIC.setValues(
-          replicasPerDeviceMetric);
-
-      Map<String[], Double> volumesPerDomainMetric = new HashMap<>();
-      for (Entry<String, Long> entry
-          : volumesPerDomain.entrySet()) {
-        volumesPerDomainMetric.put(new String[]{"domain=" + entry.getKey()},
-            (double) entry.getValue());
-      }
-      VOLUMES_BY_DOMAIN_METRIC.setValues(volumesPerDomainMetric);
-
-      FILE_ERROR_COUNT_METRIC.setValues(errorCountPerVolumeUuid);
     } catch (ErrorResponseException e) {
       // Only retryable errors clear the metrics; other errors keep the last published values.
       if (ErrorClassifier.isRetryableException(e)) {
