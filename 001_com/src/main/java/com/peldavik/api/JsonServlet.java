@@ -111,6 +111,7 @@ public class JsonServlet extends HttpServlet {
             try {
                 RPC.UserCredentials credentials = managementInterface.authenticate(
                         userAndPassword.substring(0, colon), userAndPassword.substring(colon + 1));
+                request.changeSessionId();
                 session.setAttribute(CREDENTIALS_ATTRIBUTE, credentials);
                 return credentials;
             } catch (PBRPCException e) {
