@@ -108,10 +108,8 @@ public class LdapClient {
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, url);
         env.put(Context.REFERRAL, referralFollow ? "follow" : "ignore");
-        if (sslOptions == null) {
-            env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(CONNECT_TIMEOUT_MS.get()));
-            env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(READ_TIMEOUT_MS.get()));
-        }
+        env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(CONNECT_TIMEOUT_MS.get()));
+        env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(READ_TIMEOUT_MS.get()));
         SSLSocketFactory socketFactory = encryption == Encryption.NONE ? null
                 : sslOptions != null ? sslOptions.createSslContext().getSocketFactory()
                 : (SSLSocketFactory) SSLSocketFactory.getDefault();
