@@ -56,9 +56,14 @@ public class LdapUtility {
             if (result != null) {
                 Attributes attributes = result.getAttributes();
                 if (LDAP_ENABLE_DEBUG.get()) {
+                    final Attributes loggedAttributes = (Attributes) attributes.clone();
+                    final String secretKey = searchParam.getReturningAttributeByKey(AttributeKey.ACCESS_KEY_SECRET);
+                    if (secretKey != null) {
+                        loggedAttributes.remove(secretKey);
+                    }
                     Logging.logMessage(6, LdapUtility.class,
                             "LDAP search result entry attributes for %s %s: %s", searchParam.getBaseDn(), searchParam.getFilter(),
-                            attributes);
+                            loggedAttributes);
                 }
 
                 // Attributes that ignore case count as case-insensitive, so the flag is inverted
