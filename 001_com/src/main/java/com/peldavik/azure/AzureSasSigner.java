@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -180,7 +181,7 @@ public class AzureSasSigner {
 
     /**
      * Returns false if sig, st or se is missing, or if the URL has expired. The start time is not
-     * checked against now. The skew is added in seconds to the millisecond expiry.
+     * checked against now. The expiry (epoch seconds) plus the skew is converted to milliseconds.
      */
     public static boolean verifySasUrl(URL url, String accountKey, long nowMs, int clockSkewSeconds) throws ErrorResponseException {
         Map<String, String> parseQuery = parseQuery(url.getQuery());
@@ -191,12 +192,12 @@ public class AzureSasSigner {
             return false;
         }
         assert parseQuery.containsKey(signedPermissionsParam) && parseQuery.get(signedPermissionsParam).equals(readPermission);
-        if (nowMs > SigV4Signer.parseAmzDate(parseQuery.get(signedExpiryParam)) + clockSkewSeconds) {
+        if (nowMs > (SigV4Signer.parseAmzDate(parseQuery.get(signedExpiryParam)) + clockSkewSeconds) * 1000L) {
             return false;
         }
         String buildStringToSign = buildStringToSign(url, parseQuery.get(signedStartParam), parseQuery.get(signedExpiryParam));
         try {
-            return URLEncoder.encode(hmacSha256Base64(buildStringToSign, accountKey), charset).equals(parseQuery.get(signatureParam));
+            return MessageDigest.isEqual(URLEncoder.encode(hmacSha256Base64(buildStringToSign, accountKey), charset).getBytes(StandardCharsets.UTF_8), parseQuery.get(signatureParam).getBytes(StandardCharsets.UTF_8));
         } catch (UnsupportedEncodingException e) {
             throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "Encountered error during Azure url verification");
         }
@@ -212,10 +213,10 @@ public class AzureSasSigner {
         }
         HashMap hashMap = new HashMap();
         for (String str2 : str.split("&")) {
-            String[] split = str2.split("=");
+            String[] split = str2.split("=", -1);
             assert split != null && split.length == 2;
             assert !hashMap.containsKey(split[0]);
-            hashMap.put(split[0], split[1]);
+            hashMap.put(split[0], split.length > 1 ? split[1] : "");
         }
         return hashMap;
     }
