@@ -160,6 +160,7 @@ public abstract class LogEntry implements Comparable {
         lsn = new LogSequenceNumber(logEntry.getLogSequenceNumber().getEpochNo(),
                 logEntry.getLogSequenceNumber().getSequenceNo());
         if (logEntry.hasSourceLogSequenceNumber()) {
+            sourceLsnAssigned = true;
             sourceLsn = new LogSequenceNumber(logEntry.getSourceLogSequenceNumber().getEpochNo(),
                     logEntry.getSourceLogSequenceNumber().getSequenceNo());
         }
