@@ -634,9 +634,9 @@ public class LogStage implements LogStageApi {
                        LogSequenceNumber sourceBatchStart, LogSequenceNumber sourceBatchEnd, LogEntry firstEntry) throws ErrorResponseException {
         ActiveLog transactionLog = databaseLog.getActiveLog();
 
-        // The check starts from the log's start LSN, not the active log's current LSN as in
+        // The check starts from the active log's current LSN, as in
         // appendSequenced.
-        LogSequenceNumber previous = databaseLog.getLsn();
+        LogSequenceNumber previous = transactionLog.getCurrentLsn();
 
         if (!firstEntry.isUpToLsn(previous)) {
             throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR,
