@@ -41,7 +41,7 @@ class ProcessEntryTask extends ReplicaTask {
 
     @Override
     public boolean isReadOnly() {
-        return true;
+        return false;
     }
 
     @Override
