@@ -18,7 +18,7 @@ class SequencerTask extends ReplicaTask {
                       ReplicaLogState databaseLog,
                       ReplicaLogState db,
                       Callback callback) {
-            super(databaseLog);
+            super(db);
 
             this.logStage = logStage;
 
