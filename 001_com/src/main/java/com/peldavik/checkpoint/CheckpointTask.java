@@ -158,7 +158,7 @@ class CheckpointTask {
         // nothing after this runs, including log purging.
         if (checkpointStore.hasMaterializedCheckpoint(dbName, lsn)) {
             logMessage(6, this,
-                    "(d:%s) Database %d already has materialized checkpoint %s that is to be created, skipping creation",
+                    "(d:%s) Database %s already has materialized checkpoint %s that is to be created, skipping creation",
                     logPrefix, dbName, lsn);
             return;
         }
