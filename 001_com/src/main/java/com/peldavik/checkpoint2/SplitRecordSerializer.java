@@ -51,7 +51,7 @@ public class SplitRecordSerializer extends EntrySink {
             FatalErrorHandler.handle(new IllegalArgumentException("added record to serialized buffer"));
         }
         // Buffers are sized from the first cursor, with four times its length per expected entry.
-        // A later serialize with no add fails, because keys is still null.
+        // A later serialize with no add finds keys still null and writes only the header.
         if (keys == null) {
             // on first add, create the buffers
             keys = new ReusableBufferOutputStream(
@@ -105,7 +105,7 @@ public class SplitRecordSerializer extends EntrySink {
         }
 
         // Same header layout as BatchRecordSerializer: fileSize marks where the values begin.
-        int fileSize = HEADER_SIZE + (writeKeyOffsets ? keyOffsets.getSize() : 0) + keys.getSize();
+        int fileSize = HEADER_SIZE + (keys == null ? 0 : (writeKeyOffsets ? keyOffsets.getSize() : 0) + keys.getSize());
 
         ReusableBufferOutputStream buffer = new ReusableBufferOutputStream(HEADER_SIZE);
 
@@ -114,7 +114,7 @@ public class SplitRecordSerializer extends EntrySink {
         buffer.writeInt(writeKeyOffsets ? -1 : count == 0 ? 0 : recordLength);
         buffer.writeInt(writeValueOffsets ? -1 : count == 0 ? 0 : values.getSize() / count);
 
-        if (keys.getSize() > 0) {
+        if (keys != null && keys.getSize() > 0) {
             buffer.appendBuffers(keys.getBufferList(), keys.getSize());
             if (writeKeyOffsets) {
                 buffer.appendBuffers(keyOffsets.getBufferList(), keyOffsets.getSize());
