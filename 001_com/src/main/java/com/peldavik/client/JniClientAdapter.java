@@ -154,9 +154,9 @@ public class JniClientAdapter {
     }
     options.add("--cache-size");
     options.add(Long.toString(cacheSize));
-    // Turning the metadata cache on passes a size of 0, and the option is left out entirely when
-    // the cache is off.
-    if (metadataCacheEnabled) {
+    // Turning the metadata cache off passes a size of 0, and the option is left out entirely when
+    // the cache is on, so the default cache is used.
+    if (!metadataCacheEnabled) {
       options.add("--metadata-cache-size");
       options.add(Long.toString(0));
     }
