@@ -15,6 +15,7 @@ import lombok.SneakyThrows;
 class JniFileInputStream extends ClientInputStream
 {
   private final int chunkSize;
+  private final int bufferSize;
   private final long limit;
   private final RPC.UserCredentials credentials;
   private final JniClientAdapter owner;
@@ -50,7 +51,8 @@ class JniFileInputStream extends ClientInputStream
     this.limit = limit;
     // The buffer never exceeds the bytes left up to limit; for chunkSize 4096, start 0 and limit
     // 1000 it holds 1000 bytes.
-    this.buffer = BufferPool.allocate((int) Math.min(chunkSize, limit - start));
+    this.bufferSize = (int) Math.min(chunkSize, limit - start);
+    this.buffer = BufferPool.allocate(bufferSize);
     resetBuffer();
   }
 
@@ -157,7 +159,7 @@ class JniFileInputStream extends ClientInputStream
     BucketedTimer timer = ClientConfig.metrics.startTimer();
     try
     {
-      owner.read(handle, buffer, position, (int) Math.min(chunkSize, limit - position));
+      owner.read(handle, buffer, position, (int) Math.min(bufferSize, limit - position));
     } finally
     {
       timer.stopQualified(FileOperation.READ.toString());
@@ -185,7 +187,7 @@ class JniFileInputStream extends ClientInputStream
     // position.
     this.position -= buffer.remaining();
     // Seek refills immediately from the new offset, which must lie in [0, limit).
-    owner.read(handle, buffer, position, (int) Math.min(chunkSize, limit - position));
+    owner.read(handle, buffer, position, (int) Math.min(bufferSize, limit - position));
     this.position = position + buffer.remaining();
   }
 
