@@ -748,7 +748,7 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
         TaskWatchdog watchdog = new TaskWatchdog(this, runner, taskFuture);
         watchdog.start();
       } catch (RejectedExecutionException ignored) {
-        // Rejected tasks are dropped; fail-fast rejections have already notified the callback.
+        // Rejected tasks are dropped; every rejection has already notified the callback.
       }
     }
   }
@@ -762,7 +762,14 @@ public class MaintenanceJniClient implements StatusProvider, Closeable {
       // The callback has already been notified, so runTask swallows this exception.
       throw new RejectedExecutionException();
     }
-    Future taskFuture = executor.submit(task);
+    Future taskFuture;
+    try {
+      taskFuture = executor.submit(task);
+    } catch (RejectedExecutionException e) {
+      task.request.onFailure(
+          new PosixErrorException(RPC.POSIXErrno.POSIX_ERROR_EAGAIN, "NOT_QUEUED"));
+      throw e;
+    }
     // Stored after submit while holding the lock, so a release cannot run before the put under
     // this same lock.
     tasksByPath.put(task.describe, taskFuture);
