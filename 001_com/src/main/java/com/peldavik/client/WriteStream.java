@@ -77,12 +77,10 @@ public class WriteStream extends OutputStream implements SeekableWriter {
         final MetricTimer timer = ClientConfig.metrics.qualifiedTimer(FileOperation.WRITE.toString());
         try {
             // A read-only view is passed, so the backend cannot modify the caller's data.
-            backend.write(fileId, offset, buffer.getBuffer().asReadOnlyBuffer());
+            backend.write(fileId, allocateOffset(remaining), buffer.getBuffer().asReadOnlyBuffer());
         } finally {
             timer.stop();
         }
-
-        offset += remaining;
     }
 
     @Override
