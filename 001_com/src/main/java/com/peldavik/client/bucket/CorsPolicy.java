@@ -2,7 +2,10 @@ package com.peldavik.client.bucket;
 
 import com.peldavik.proto.DIRBUCKETS;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -65,7 +68,20 @@ public class CorsPolicy {
                     String.join(", ", rule.getAllowedMethodList()));
             String requestedHeaders = header(requestHeaders, REQUEST_HEADERS);
             if (requestedHeaders != null && rule.getAllowedHeaderCount() > 0) {
-                headers.put("Access-Control-Allow-Headers", requestedHeaders);
+                List<String> allowedHeaders = new ArrayList<>();
+                for (String name : requestedHeaders.split(",")) {
+                    String trimmed = name.trim();
+                    for (String allowed : rule.getAllowedHeaderList()) {
+                        if (!trimmed.isEmpty() && originMatches(allowed.toLowerCase(Locale.ROOT),
+                                trimmed.toLowerCase(Locale.ROOT))) {
+                            allowedHeaders.add(trimmed);
+                            break;
+                        }
+                    }
+                }
+                if (!allowedHeaders.isEmpty()) {
+                    headers.put("Access-Control-Allow-Headers", String.join(", ", allowedHeaders));
+                }
             }
             if (rule.getExposeHeaderCount() > 0) {
                 headers.put("Access-Control-Expose-Headers",
