@@ -555,7 +555,7 @@ public class S3BucketManager implements SystemConfigListener {
         assert !tenantDomain.isEmpty();
 
         // Create the tenant only if it does not exist yet.
-        try (RpcControl.Scope delegationScope = RpcControl.withDelegation(serviceCredentials.setTenantDomainBytes(tenantDomain).build())) {
+        try (RpcControl.Scope delegationScope = RpcControl.withDelegation(serviceCredentials.clone().setTenantDomainBytes(tenantDomain).build())) {
             List<TENANT.Tenant> tenants = tenantClient.getTenants(
                     TENANT.GetTenantsRequest.newBuilder().addTenantIdBytes(tenantDomain)
                             .build()).getTenantList();
