@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 public class CgroupMemoryLimit {
   private static final String CGROUP_FS_DIR = "/sys/fs/cgroup";
@@ -52,8 +53,15 @@ public class CgroupMemoryLimit {
     }
     try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
       String line = reader.readLine();
-      // Only the first line is used; its fields are separated by ':'
-      // and the third field holds the cgroup path (the slice).
+      // The line of the memory controller is used, else the first line; its fields are
+      // separated by ':' and the third field holds the cgroup path (the slice).
+      String firstLine = line;
+      while (line != null && !isMemoryLine(line)) {
+        line = reader.readLine();
+      }
+      if (line == null) {
+        line = firstLine;
+      }
 
       if (line == null) {
         throw new IOException("No data in cgroup file" + SELF_CGROUP_FILE);
@@ -68,6 +76,11 @@ public class CgroupMemoryLimit {
       Logging.logMessage(6, CgroupMemoryLimit.class, "Running in slice %s", cgroupEntries[2]);
       return cgroupEntries[2];
     }
+  }
+
+  private static boolean isMemoryLine(String line) {
+    String[] fields = line.split(":");
+    return fields.length >= 2 && Arrays.asList(fields[1].split(",")).contains("memory");
   }
 
   private static Long readLimitV1(String slice) throws IOException {
