@@ -51,7 +51,7 @@ public class MailSender {
     }
 
     // Get system properties
-    Properties props = System.getProperties();
+    Properties props = new Properties(System.getProperties());
 
     // Setup mail server
     props.setProperty("mail.smtp.host", smtpConfig.getHost());
@@ -77,8 +77,8 @@ public class MailSender {
     // Get the default Session object.
     Session session;
     if (smtpConfig.getUsername().isEmpty()) {
-      // The default session is shared and keeps the properties it was first built with.
-      session = Session.getDefaultInstance(props);
+      // A new session is built from this call's properties.
+      session = Session.getInstance(props);
     } else { // use authentication
       // Authenticate
       session = Session.getInstance(props, new SmtpAuthenticator(this, smtpConfig));
