@@ -6,7 +6,9 @@ import com.peldavik.statusserver.LineWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes Prometheus metric families to a {@link OutputStream}. The metrics
@@ -23,7 +25,7 @@ public class PrometheusTextWriter {
   static {
     // Pattern "#" with at most 8 fraction digits prints 3.0 as "3" and 0.5 as "0.5"; at least one
     // integer digit keeps 0.25 from becoming ".25".
-    VALUE_FORMAT = new DecimalFormat("#");
+    VALUE_FORMAT = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
     VALUE_FORMAT.setMinimumIntegerDigits(1);
     VALUE_FORMAT.setMaximumFractionDigits(8);
   }
@@ -76,13 +78,13 @@ public class PrometheusTextWriter {
       case COUNTER:
         writeSample(family.getName(), "", null, metric);
         out.write(SPACE);
-        out.print(VALUE_FORMAT.format(metric.getCounter().getValue()));
+        out.print(formatDouble(metric.getCounter().getValue()));
         break;
 
       case GAUGE:
         writeSample(family.getName(), "", null, metric);
         out.write(SPACE);
-        out.print(VALUE_FORMAT.format(metric.getGauge().getValue()));
+        out.print(formatDouble(metric.getGauge().getValue()));
         break;
 
       case HISTOGRAM:
@@ -174,21 +176,24 @@ public class PrometheusTextWriter {
     out.print("=");
 
     out.print("\"");
-    // The value is written without escaping
-    out.print(label.getValue());
+    // Backslash, double quote and newline in the value are escaped as the text format requires.
+    out.print(label.getValue().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"));
     out.print("\"");
   }
 
 
   /**
-   * Any non-finite bound, including NaN and negative infinity, is written as "+Inf"; 2.7 becomes
-   * "2".
+   * Non-finite values are written as "+Inf", "-Inf" or "NaN"; finite values use VALUE_FORMAT, so
+   * 2.7 stays "2.7".
    */
   private static String formatDouble(double value) {
-    if (!Double.isFinite(value)) {
-      return "+Inf";
+    if (Double.isNaN(value)) {
+      return "NaN";
     }
-    // Finite bounds are truncated to whole numbers.
-    return Long.toString((long) value);
+    if (Double.isInfinite(value)) {
+      return value > 0 ? "+Inf" : "-Inf";
+    }
+    // Finite values keep their fractional part.
+    return VALUE_FORMAT.format(value);
   }
 }
