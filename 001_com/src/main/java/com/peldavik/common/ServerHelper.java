@@ -42,7 +42,7 @@ public final class ServerHelper {
   public static void setHandlerWithHttpsRedirect(Server server, Handler handler) {
     SecuredRedirectHandler redirectHandler = new SecuredRedirectHandler();
     redirectHandler.setHandler(handler);
-    server.insertHandler(redirectHandler);
+    server.setHandler(redirectHandler);
   }
 
   /** An HTTP client for the services' outgoing requests; the caller starts it. */
