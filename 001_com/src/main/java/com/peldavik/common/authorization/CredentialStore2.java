@@ -167,6 +167,8 @@ public class CredentialStore2 implements CredentialStore {
           accessKeyEntry.validUntilMs = credentials.getValidUntilTimestampMs();
           accessKeyEntries.put(credentials.getAccessKeyIdBytes(), accessKeyEntry);
         }
+      } else {
+        accessKeyEntries.remove(credentials.getAccessKeyIdBytes());
       }
 
       // General keys get an entry in both maps; management keys only here, with no tenant or group
@@ -191,6 +193,8 @@ public class CredentialStore2 implements CredentialStore {
         userEntry.validUntilMs = credentials.getValidUntilTimestampMs();
 
         userEntries.put(credentials.getAccessKeyIdBytes(), userEntry);
+      } else {
+        userEntries.remove(credentials.getAccessKeyIdBytes());
       }
     }
   }

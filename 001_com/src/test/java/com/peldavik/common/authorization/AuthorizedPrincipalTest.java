@@ -71,4 +71,23 @@ class AuthorizedPrincipalTest {
         assertEquals("staff", credentials.getGroups(0));
         assertNull(member.getDelegationCredentials(OTHER_TENANT));
     }
+
+    @Test
+    void keyTurnedManagementOnlyLosesDataCredentials() {
+        CredentialStore2 store = new CredentialStore2();
+        ByteString key = ByteString.copyFromUtf8("AKALICE");
+        USERDATAMODEL.AccessKeyCredentials.Builder accessKey = USERDATAMODEL.AccessKeyCredentials.newBuilder()
+                .setAccessKeyIdBytes(key).setSecretAccessKey("s".repeat(40)).setTenantId("tenant-a")
+                .setType(USERDATAMODEL.AccessKeyType.GENERAL_ACCESS_KEY);
+        USERDATAMODEL.UserConfiguration.Builder user = USERDATAMODEL.UserConfiguration.newBuilder()
+                .setId("alice").setPrimaryGroup("staff").addMemberOfTenantId("tenant-a")
+                .addAccessKeyCredentials(accessKey);
+        store.update(user.build());
+        assertEquals("alice", store.getCredentials(key).getUsername());
+
+        store.update(user.setAccessKeyCredentials(0,
+                accessKey.setType(USERDATAMODEL.AccessKeyType.MANAGEMENT_ACCESS_KEY)).build());
+        assertNull(store.getCredentials(key));
+        assertEquals("alice", store.getUserEntry(key).username);
+    }
 }
