@@ -391,7 +391,7 @@ public class BlockDevice {
         sb.append("IsHDD: " + this.isRotational() + "\n");
         sb.append("IsSSD: " + this.isSolidState() + "\n");
         sb.append("IsNVMe: " + this.isNvme() + "\n");
-        sb.append("IsPMEM: " + this.isPmem() + "\n");
+        sb.append("IsPMEM: " + (this.getDeviceName() != null && this.isPmem()) + "\n");
         sb.append("IsPartition: " + this.isPartition() + "\n");
         sb.append("Fsuuid: " + this.getFsUuid() + "\n");
         sb.append("Disk Size: " + this.diskSize + "\n");
