@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Runs an optional file system check and then mounts one block device; the outcome is read through
@@ -158,12 +160,26 @@ public class CheckAndMountDevice implements Runnable {
     }
 
     /**
-     * Keys are single fsck exit codes; a summed code such as 3 has no entry and looks up null.
+     * Keys are single fsck exit codes; a summed code such as 3 is described by the messages of its
+     * bits.
      */
     private static final Map EXIT_CODE_MESSAGES =
             Map.of(0, "No errors", 1, "Filesystem errors corrected", 2, "System should be rebooted", 4,
                     "Filesystem errors left uncorrected", 8, "Operational error", 16, "Usage or syntax error",
                     32, "Checking canceled by user request", 128, "Shared-library error");
+
+    private static String describeFsckExitCode(int exitCode) {
+        StringBuilder sb = new StringBuilder();
+        for (int bit = 1; bit <= 128; bit <<= 1) {
+            if ((exitCode & bit) != 0 && EXIT_CODE_MESSAGES.containsKey(bit)) {
+                if (sb.length() > 0) {
+                    sb.append(", ");
+                }
+                sb.append(EXIT_CODE_MESSAGES.get(bit));
+            }
+        }
+        return sb.length() == 0 ? "Unknown exit code" : sb.toString();
+    }
 
     private static void reportFsckError(BlockDevice blockDevice, int exitCode, String errorMessage) {
         String[] dimensions = new String[] {"device=" + blockDevice.getDeviceName(), "fs-uuid=" + blockDevice.getFsUuid()};
@@ -180,7 +196,7 @@ public class CheckAndMountDevice implements Runnable {
     // 32 - E2fsck canceled by user request
     // 128 - Shared library error
     private static final Set FSCK_EXT4_ALLOWED_CODES =
-            Set.of(0, 1, 2, 4, 8, 16, 32, 128);
+            IntStream.rangeClosed(0, 255).filter(c -> (c & 64) == 0).boxed().collect(Collectors.toSet());
     // 0 - The filesystem is clean and was not modified.
     // 1 - The filesystem was modified by the repair operations.
     private static final Set FSCK_XFS_ALLOWED_CODES = Set.of(0, 1);
@@ -211,13 +227,12 @@ public class CheckAndMountDevice implements Runnable {
                     if (fsckExitCode != 0) {
                         String output = result.getOutput();
                         if (Strings.isNullOrEmpty(output)) {
-                            // Output stays null for summed codes, and then the assert in
-                            // markFailed fails.
-                            output = (String) EXIT_CODE_MESSAGES.get(fsckExitCode);
+                            // Summed codes are described by the messages of each set bit.
+                            output = describeFsckExitCode(fsckExitCode);
                         }
                         markFailed(fsckExitCode, output);
                         reportFsckError(this.blockDevice, fsckExitCode,
-                                (String) EXIT_CODE_MESSAGES.get(fsckExitCode));
+                                describeFsckExitCode(fsckExitCode));
                         return;
                     }
                 } else if (this.blockDevice.getFsType().equals(BlockDevice.FS_XFS)) {
