@@ -2,6 +2,7 @@ package com.peldavik.common.filecapability;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.proto.FILEDATAMODEL;
+import java.security.MessageDigest;
 
 /**
  * A file access capability with its signature: signs a new capability, or checks the signature of
@@ -28,7 +29,9 @@ public class CachedCapability {
     }
 
     public boolean isSignatureValid() {
-        return capability.hasSignature() && capability.getSignature().equals(computeSignature());
+        return capability.hasSignature()
+                && MessageDigest.isEqual(
+                        capability.getSignature().toByteArray(), computeSignature().toByteArray());
     }
 
     /** Expired once the time has reached the expiration time. */
