@@ -240,11 +240,16 @@ public class EventDispatcher {
         if (!Strings.isNullOrEmpty(externalStorageLocationUuid)) {
             mirror.setExternalStorageLocationUuid(externalStorageLocationUuid);
         }
-        MRCMANAGEMENTServiceClient client = managementClient(created.getUuid());
-        RpcControl control = RpcControl.create(
-                MRCMANAGEMENT.CreateMirroredVolumeResponse.getDefaultInstance());
-        client.createMirroredVolume(mirror.build(), control);
-        control.getResponse();
+        try {
+            MRCMANAGEMENTServiceClient client = managementClient(created.getUuid());
+            RpcControl control = RpcControl.create(
+                    MRCMANAGEMENT.CreateMirroredVolumeResponse.getDefaultInstance());
+            client.createMirroredVolume(mirror.build(), control);
+            control.getResponse();
+        } catch (Exception e) {
+            unregisterVolume(created.getUuid(), e);
+            throw e;
+        }
         return created.getUuid();
     }
 
