@@ -123,6 +123,7 @@ class NetworkTestWorker implements ResponseCallback {
                         break;
                     } else if (response.getNetworkNanos() > PING_TIMEOUT.getInNanos()) {
                         status = RESPONSE_TIME_OUT;
+                        rampUpDone = true;
                         break;
                     } else if (response.getQueueNanos() <= 0) {
                         // No queuing delay reported, taken as a sign of RDMA.
@@ -154,6 +155,7 @@ class NetworkTestWorker implements ResponseCallback {
                         break;
                     } else {
                         status = RESPONSE_ERROR;
+                        rampUpDone = true;
                         Logging.logMessage(4, this,
                                 "Error during link assessment: %s", e);
                         break;
