@@ -745,7 +745,8 @@ public class PolicyValidator {
     // A segment must hold a whole number of stripe rows. For example, object 1048576 bytes with 2
     // stripes gives 2097152, so a segment of 4194304 passes and 3145728 fails.
     ErrorResponses.checkArgument(
-        fm.getSegmentSizeBytes()
+        fm.getObjectSizeBytes() * ds.getDataStripeCount() != 0
+            && fm.getSegmentSizeBytes()
             % (fm.getObjectSizeBytes() * ds.getDataStripeCount()) == 0,
         "Segment size must be a multiple of object size x stripe count (= "
             + fm.getObjectSizeBytes() * ds.getDataStripeCount() + ") (bytes).");
@@ -798,7 +799,8 @@ public class PolicyValidator {
     // bytes with 4 data stripes gives 4194304, so a segment of 8388608 passes. MIN_SUID_MODE is 0
     // here, so this requires a zero remainder.
     ErrorResponses.checkArgument(
-        fm.getSegmentSizeBytes()
+        fm.getObjectSizeBytes() * ds.getDataStripeCount() != 0
+            && fm.getSegmentSizeBytes()
             % (fm.getObjectSizeBytes() * ds.getDataStripeCount()) == MIN_SUID_MODE,
         "Segment size must be a multiple of object size x data stripe "
             + "count (= " + fm.getObjectSizeBytes() * ds.getDataStripeCount()

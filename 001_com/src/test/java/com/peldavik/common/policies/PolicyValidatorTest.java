@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.proto.POLICIESDATAMODEL.EcRedundancyDetailsPolicy;
 import com.peldavik.proto.POLICIESDATAMODEL.MetadataReplicationPolicy;
 import com.peldavik.proto.POLICIESDATAMODEL.Policies;
 import com.peldavik.proto.POLICIESDATAMODEL.PolicyRule;
@@ -40,5 +41,17 @@ class PolicyValidatorTest {
         assertEquals(RPC.ErrorType.INVALID_ARGUMENTS, both.getErrorType());
         assertFalse(PolicyValidator.isValidPolicyRule(
                 volumeRule(VolumeScope.newBuilder().setNameRegex("home-[")).build()));
+    }
+
+    @Test
+    void zeroObjectSizeIsInvalid() {
+        assertFalse(PolicyValidator.isValidEcRedundancyDetails(EcRedundancyDetailsPolicy.newBuilder()
+                .setFileStructure(EcRedundancyDetailsPolicy.FileStructure.newBuilder()
+                        .setBlockSizeBytes(4096).setObjectSizeBytes(0).setSegmentSizeBytes(8388608))
+                .setDistributionSchema(EcRedundancyDetailsPolicy.DistributionSchema.newBuilder()
+                        .setDataStripeCount(4).setCodingStripeCount(2).setStripingMethod(
+                                EcRedundancyDetailsPolicy.DistributionSchema.StripingMethod.BLOCK_LEVEL))
+                .setEcMetadataFormat(EcRedundancyDetailsPolicy.EcMetadataFormat.EC_COMMIT_IDS)
+                .build()));
     }
 }
