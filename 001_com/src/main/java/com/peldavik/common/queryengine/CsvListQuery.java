@@ -107,13 +107,16 @@ abstract class CsvListQuery extends QueryRun {
         output.write(line.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Appends a field, comma separated, quoted when it holds a comma, quote or line break. */
+    /**
+     * Appends a field, comma separated, quoted when it holds a comma, quote or line break, or when it
+     * is an empty first field.
+     */
     private static void appendField(StringBuilder line, String field) {
         if (line.length() > 0) {
             line.append(',');
         }
         if (field.indexOf(',') >= 0 || field.indexOf('"') >= 0 || field.indexOf('\n') >= 0
-                || field.indexOf('\r') >= 0) {
+                || field.indexOf('\r') >= 0 || (line.length() == 0 && field.isEmpty())) {
             line.append('"').append(field.replace("\"", "\"\"")).append('"');
         } else {
             line.append(field);
