@@ -35,12 +35,22 @@ class CommitCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
      * reports the error.
      */
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
+    public void onError(final RPC.RPCHeader.ErrorResponse errorResponse) {
         // clean up tmp dir
         if (task.copyLocation != null) {
-            // The commit error is not passed on here. The listener receives only the outcome of
-            // the directory deletion.
-            task.copyLocation.deleteDirectory(listener);
+            // The commit error is passed on to the listener once the directory deletion finishes,
+            // whatever its outcome.
+            task.copyLocation.deleteDirectory(new Callback() {
+                @Override
+                public void handle(Object result) {
+                    listener.onFailure(errorResponse);
+                }
+
+                @Override
+                public void onError(Object deleteError) {
+                    listener.onFailure(errorResponse);
+                }
+            });
         } else {
             listener.onFailure(errorResponse);
         }
