@@ -50,9 +50,12 @@ class CopyJobCompletionCallback extends Callback<COPYWORKER.CopyResult, RPC.RPCH
                                        RPC.ErrorType.ENTITY_NOT_FOUND, "Copy job finished with " +
                                        TextFormat.shortDebugString(copyResult)));
                 break;
-            // An unknown status with assertions disabled reaches neither onSuccess nor onFailure,
-            // so the listener is never completed.
+            // An unknown status is reported to the listener as a failure, so the listener is
+            // always completed.
             default:
+                listener.onFailure(new TaskFailure(TaskOperation.COPY_FILE_DATA,
+                                       RPC.ErrorType.IO_ERROR, "Copy job finished with " +
+                                       TextFormat.shortDebugString(copyResult)));
                 assert false : "Unexpected terminal result from Copy Dispatcher: " + copyResult;
                 break;
         }
