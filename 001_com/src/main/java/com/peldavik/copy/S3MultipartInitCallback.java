@@ -40,9 +40,15 @@ class S3MultipartInitCallback extends Callback {
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document doc = builder.parse(
           new ByteArrayInputStream(response.content.getBytes(StandardCharsets.UTF_8)));
-      // If no UploadId element exists, item(0) returns null and the next line throws a
-      // NullPointerException, which neither catch clause handles.
+      // If no UploadId element exists, item(0) returns null and the response is reported as
+      // invalid.
       Node el = doc.getElementsByTagName("UploadId").item(0);
+      if (el == null) {
+        callback.onFailure(
+            ErrorResponses.invalidArguments(
+                "Recieved invalid response for S3 multipart upload init: missing UploadId"));
+        return;
+      }
       String uploadId = el.getTextContent();
       callback.onSuccess(uploadId);
     } catch (ParserConfigurationException | SAXException e) {
