@@ -144,12 +144,20 @@ public class CopyFilesJob {
     public synchronized String describeProgress(boolean detailed) {
         String result = "Listed objects: " + listedObjects + ", in progress: " + inProgress.size() + "<br>\n";
         if (detailed) {
-            result += "Last listed key: " + lastListedKey + "<br>\n";
+            result += "Last listed key: " + escapeHtml(lastListedKey) + "<br>\n";
             for (String key : inProgress) {
-                result += key + "<br>\n";
+                result += escapeHtml(key) + "<br>\n";
             }
         }
         return result;
+    }
+
+    private static String escapeHtml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private static String encode(String value) {
