@@ -131,7 +131,8 @@ public class MrcMetadataClient implements CopyOperations {
         assert path.endsWith(PathConstants.SEPARATOR) : path.toStringUtf8();
         // Remove trailing slash if we're not looking at root
         if (path.size() > 1) {
-            path = PathConstants.SEPARATOR.concat(path.substring(0, path.size() -1));
+            path = path.startsWith(PathConstants.SEPARATOR) ? path.substring(0, path.size() -1)
+                    : PathConstants.SEPARATOR.concat(path.substring(0, path.size() -1));
         }
         
         // A null wrapped callback means the session gave no callback. The lookup is then skipped
