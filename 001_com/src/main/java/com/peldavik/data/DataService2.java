@@ -411,14 +411,15 @@ public class DataService2 {
         DeviceRequestLimiter deviceRequestLimiter =
                 new DeviceRequestLimiter();
 
-        // This dereferences remoteConfiguration without the null check used above, so construction
-        // fails here when no remote configuration was returned.
+        // With no remote configuration the client gets the default client configuration.
         this.clientConnection = new ClientConnection(
         		getConfig().getUUID().toString(), 
         		DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE,
         		registryAddresses,
                 rpcClient.getAuthConfig(),
-                com.peldavik.common.ServiceTypeSetup.getEmbeddedClientCacheSize(), remoteConfiguration.getClientConfig());
+                com.peldavik.common.ServiceTypeSetup.getEmbeddedClientCacheSize(),
+                (remoteConfiguration != null ? remoteConfiguration
+                        : RemoteServiceConfiguration.getDefaultInstance()).getClientConfig());
         clientConnection.initialize();
         // The number of embedded maintenance workers comes from the client memory budget, which is
         // only known after initialize() has run.
