@@ -148,6 +148,7 @@ public class ReplicationServiceImpl extends STORAGESERVICEREPLICATIONServiceSkel
     @Override
     @SneakyThrows
     public void readObject(STORAGESERVICEREPLICATION.ReadObjectRequest request, RpcContext rpc) {
+        ServiceAccessControl.allowOnlyServices(rpc);
         readObjectHandler.handle(request, null,
                 request.getDeviceId(),
                 request.getFileIdBytes(),
