@@ -16,14 +16,17 @@ class StalledWorkerChecker implements Runnable {
 
     @Override
     public void run() {
+        boolean stalledThreads = false;
+        try {
+            // Thread stall detection is not tied to any device, so it runs once before the loop.
+            stalledThreads = StalledThreadDetector.checkStalledThreads();
+        } catch (Throwable ex) {
+            FatalErrorHandler.handle(ex);
+        }
         // Runs the stall check once per registered device on every invocation.
         for (StorageDevice d : (Collection<StorageDevice>) service.devices.values()) {
-            boolean stalledThreads = false;
             try {
                 d.checkStalls();
-                // Thread stall detection is not tied to device d, so it runs again for each device
-                // in the loop.
-                stalledThreads = StalledThreadDetector.checkStalledThreads();
                 if (stalledThreads) {
                     // Only data devices are expected here, and only when assertions are enabled.
                     assert (d.getConfig().getType() == DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
@@ -34,12 +37,12 @@ class StalledWorkerChecker implements Runnable {
                 // Any failure in the check goes to the fatal error handler.
                 FatalErrorHandler.handle(ex);
             }
-            // Stalled worker threads trigger a fatal shutdown only when shutdownOnStall is
-            // enabled. Otherwise the stall is only reported.
-            if (stalledThreads && DataService2.shutdownOnStall.get()) {
-                Logging.logMessage(3, this, "Detected that a (broken) device stalls all its worker threads, shutting down service for restart");
-                FatalErrorHandler.handle(new Throwable("All threads of one executor stalled"));
-            }
+        }
+        // Stalled worker threads trigger a fatal shutdown only when shutdownOnStall is
+        // enabled. Otherwise the stall is only reported.
+        if (stalledThreads && DataService2.shutdownOnStall.get()) {
+            Logging.logMessage(3, this, "Detected that a (broken) device stalls all its worker threads, shutting down service for restart");
+            FatalErrorHandler.handle(new Throwable("All threads of one executor stalled"));
         }
     }
 }
