@@ -213,11 +213,11 @@ public class StorageDevice extends DeviceAccess {
     }
 
     /**
-     * @return true if the device is in regenerate or decommissioned mode
+     * @return true unless the device is in regenerate or decommissioned mode
      */
     @Override
     public boolean isOnline() {
-        return INACCESSIBLE_MODES.contains(mode);
+        return !INACCESSIBLE_MODES.contains(mode);
     }
 
     /**
