@@ -375,6 +375,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
   @Override
   public void getStripeMetadataDump(
       STORAGESERVICEMANAGEMENT.GetStripeMetadataDumpRequest request, RpcContext context) {
+    ServiceAccessControl.allowOnlyServices(context);
     try {
       ErrorResponses.checkArgument(
           !request.getVolumeUuidBytes().isEmpty()
@@ -391,6 +392,14 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
         dumpMetadataTimer.increment();
         long deviceId = request.getDeviceId();
         StorageDevice device = (StorageDevice) devices.get(deviceId);
+        if (device == null) {
+          dumpMetadataTimer.decrement();
+          context.sendErrorResponse(
+              ErrorResponses.getErrorResponse(
+                  RPC.ErrorType.UNKNOWN_RPC_TARGET,
+                  "Requested device " + deviceId + " is not registered with this service."));
+          return;
+        }
         DeviceDirectory metadataStore = device.getDeviceDirectory();
         StripeMetadataDumper.dump(
             request.getVolumeUuid(),
