@@ -309,6 +309,9 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusProvi
     // cancelled.
     smallFileExecutor.shutdownNow();
     largeFileExecutor.shutdownNow();
+    if (scheduler != null) {
+      scheduler.shutdownNow();
+    }
     copyJobs.cancelAll();
 
     try {
