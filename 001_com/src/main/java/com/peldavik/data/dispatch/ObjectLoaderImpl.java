@@ -461,7 +461,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         for (PendingRequest r : unanswered) {
             r.setFailure(error);
             r.complete();
-            priorityBuckets.get(req.kind).dequeue(r);
+            priorityBuckets.get(r.kind).dequeue(r);
         }
         FileObjectTracker oDROnDev = deviceFileLoads.get(deviceId).remove(fileId);
         assert oDROnDev == fileLoad;
