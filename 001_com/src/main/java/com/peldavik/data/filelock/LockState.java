@@ -49,8 +49,8 @@ public class LockState {
     }
 
     void createLease(List locks) {
-        // The lease always carries version zero, not the version given to assign.
-        lease = new LockListResponses(0L, locks);
+        // The lease carries the version given to assign.
+        lease = new LockListResponses(version, locks);
     }
     
 }
