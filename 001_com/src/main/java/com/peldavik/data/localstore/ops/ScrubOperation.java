@@ -101,7 +101,7 @@ public class ScrubOperation extends StorageOperations {
         // full chunk.
         assert checkSize % bufferSize == 0
                 : "object size indivisable by chunk size";
-        final int numTasks = (int) (checkSize / bufferSize);
+        final int numTasks = (int) ((checkSize + bufferSize - 1) / bufferSize);
         assert numTasks > 0;
 
         // Incremented once per object; the aggregator decrements it when all chunk results arrive.
