@@ -18,13 +18,13 @@ public class UpdateEcCommitIdOps extends StorageOperations {
     }
 
     /**
-     * Note the branch is the reverse of the other ops: a shared policy runs inline, and any other
+     * As in the other ops, an exclusive policy runs inline, and any other
      * policy queues.
      */
     public void updateEcCommitId(ReplicatedFile file, long objectNumber,
                             long ecObjectVersion, long truncateVersion, long commitId,
                             long commitVersion, ResponseSink sink, ExecutionPolicy policy) {
-        if (policy.isShared()) {
+        if (policy.isExclusive()) {
             doUpdateEcCommitId(file, objectNumber, ecObjectVersion, truncateVersion, commitId, commitVersion, sink.asCallback(policy));
         } else {
             // No payload is written, so the cost is the estimate for zero bytes.
