@@ -409,10 +409,10 @@ public class FileOnDiskSeparateCrc implements FileHandle {
         List<STORAGESERVICE.BlockMetadata> blocks = new ArrayList<>();
         if (o != null) {
             int lastBlock = readEnd == readStart ? firstBlock - 1 : (readEnd - 1) / blockSizeBytes;
-            blocks.addAll(o.blocks.subMap(firstBlock, true, lastBlock, true).values());
+            blocks.addAll(o.blocks.subMap(firstBlock, lastBlock + 1).values());
             verifyBlocks(objectNumber, o, firstBlock, blocks, data);
         }
-        data.position(inObject - readStart);
+        data.position(Math.min(inObject, end) - readStart);
         data.limit(end - readStart);
         ChunkBuffer chunk = new ChunkBuffer(o == null ? 0 : o.version,
                 o == null ? ChunkBuffer.NO_COMMIT_ID : o.commitId, blocks, data);
@@ -510,7 +510,7 @@ public class FileOnDiskSeparateCrc implements FileHandle {
             fileSize = size;
         }
         long lastObject = size == 0 ? -1 : (size - 1) / objectSizeBytes;
-        StoredObject o = objectFor(lastObject);
+        StoredObject o = lastObject < 0 ? new StoredObject() : objectFor(lastObject);
         o.version = Math.max(o.version, Math.max(oldEofObjectVersion, truncateVersion));
         o.length = (int) Math.max(0, Math.min(objectSizeBytes, size - lastObject * objectSizeBytes));
         if (options != null && options.getCommitId() >= 0) {
@@ -661,6 +661,7 @@ public class FileOnDiskSeparateCrc implements FileHandle {
             throw new ErrorResponseException(RPC.ErrorType.OBJECT_VERSION_MISMATCH,
                     "o#:%d expected:%d actual:%d", objectNumber, currentObjectVersion, version);
         }
+        o = objectFor(objectNumber);
         o.commitId = commitId;
         if (objectSize >= 0 && objectSize <= objectSizeBytes) {
             o.length = (int) objectSize;

@@ -82,6 +82,8 @@ class FileOnDiskSeparateCrcTest {
         assertEquals(6, file.getObjectVersion(1));
         assertArrayEquals(Arrays.copyOfRange(data, 0, 20000 - OBJECT_SIZE),
                 bytes(file.read(1, 0, BLOCK_SIZE, false, false, false, null, null, null)));
+        // A read past the end, starting inside a block, finds no data.
+        assertEquals(0, bytes(file.read(1, 5000, 100, false, false, false, null, null, null)).length);
         file.close();
 
         long header = format == PersistentFormat.V1_METADATA_FILE ? 0 : ObjectFileManager.BLOCK_SIZE;
