@@ -98,7 +98,7 @@ class ObjectLayoutState {
                         if (this.lastChunkIndex > lastChunkIndex && lock.validate(stamp)) {
                             return false;
                         }
-                        if (this.lastChunkIndex == lastChunkIndex && this.lastBlockIndex >= lastBlockIndex && !ecLayout && lock.validate(stamp)) {
+                        if (this.lastChunkIndex == lastChunkIndex && (this.lastBlockIndex > lastBlockIndex || this.lastBlockIndex == lastBlockIndex && !ecLayout) && lock.validate(stamp)) {
                             return false;
                         }
                     }
