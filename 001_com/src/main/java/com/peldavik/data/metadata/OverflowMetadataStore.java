@@ -308,6 +308,7 @@ public class OverflowMetadataStore implements MetadataFile {
                 overflowSegments.writeBytes(0, EMPTY_BYTES, Integer.MAX_VALUE);
             }
         }
+        dirty = true;
         versionUpdates.add(1.0);
     }
 }
