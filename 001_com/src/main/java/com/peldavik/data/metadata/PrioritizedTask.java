@@ -19,7 +19,7 @@ public abstract class PrioritizedTask extends AbstractRpcTask {
       final ResponseSink sink) {
     // Passes false to ErrorAwareCallback, where NamedStorageTask passes true.
     super(new ErrorAwareCallback(sink, false));
-    this.keyIfNotSkipQueue = fileId;
+    this.keyIfNotSkipQueue = skipQueue ? null : fileId;
     this.priority5 = priority5;
     this.skipQueue = skipQueue;
   }
