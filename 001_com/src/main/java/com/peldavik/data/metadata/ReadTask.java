@@ -66,8 +66,8 @@ class ReadTask extends PrioritizedTask {
 
   @Override
   public double getWeight() {
-    // The estimate uses flags, not the read length.
-    return owner.storageConfig.estimateReadMillis(flags);
+    // The estimate uses the read length.
+    return owner.storageConfig.estimateReadMillis(length);
   }
 
   @Override
