@@ -572,7 +572,7 @@ public class StorageStage implements StorageOperations {
                 fileHandle.saveTruncateLog(truncateLog);
             }
             if (Logging.isDebug()) {
-                String messageFormat1 = "wrote to disk (f:%s o:%d v:%d d:%s t:%d)";
+                String messageFormat1 = "wrote to disk (f:%s o:%d v:%d d:%s)";
                 Logging.logMessage(7,
                         this, messageFormat1, file, objectWrite.getObjectNumber(),
                         objectWrite.getObjectVersion(), deviceHandle.getDeviceId());
@@ -609,8 +609,9 @@ public class StorageStage implements StorageOperations {
         assert buffer.remaining() > 0;
 
         if (Logging.isDebug()) {
-            String messageFormat = "storage initial fast write file (f:%s o:%d v:%d exp:%d)";
-            Logging.logMessage(7, this, messageFormat, file.getFileId(), objectWrite.getObjectNumber());
+            String messageFormat = "storage initial fast write file (f:%s o:%d v:%d)";
+            Logging.logMessage(7, this, messageFormat, file.getFileId(), objectWrite.getObjectNumber(),
+                    objectWrite.getObjectVersion());
         }
 
         // Only the fast-write flag makes an initial fast write cancellable; otherwise the same
@@ -636,9 +637,9 @@ public class StorageStage implements StorageOperations {
                                          EcCommitOptions replicationOptions,
                                          Callback callback) {
         if (Logging.isDebug()) {
-            String messageFormat = "storage initial fast write execute file  (f:%s o:%d v:%d exp:%d)";
+            String messageFormat = "storage initial fast write execute file  (f:%s o:%d v:%d)";
             Logging.logMessage(7, this, messageFormat,
-                    file.getFileId(), objectWrite.getObjectNumber());
+                    file.getFileId(), objectWrite.getObjectNumber(), objectWrite.getObjectVersion());
         }
 
         long objectVersion = objectWrite.getObjectVersion();
@@ -697,7 +698,7 @@ public class StorageStage implements StorageOperations {
             // order (replace, close, logicalClose, disableCompression, truncate, sync), not in
             // this method's order. The forwarding callback wraps the caller's callback.
             writeToObject(file, fileHandle, objectWrite, -1L /*do not check OV*/,
-                    sync, disableCompressionOnThisWrite, close, false, false, false,
+                    false, close, false, disableCompressionOnThisWrite, false, sync,
                     0L, buffer, replicationOptions, new ForwardingCallback(this, callback));
         } catch (Throwable e) {
             failWithFileError(file, "initialFastWrite", e, callback);
