@@ -115,7 +115,8 @@ public class WriteOperation extends Checks {
                 sendError(response, ErrorResponses.invalidArguments("Piggy-backed truncate not supported for persistent format " +
                         file.getLockManager().getPersistentFormat()), fileContext, timer);
                 return;
-            } else if (writeRequest.getBlockMetadataList().get(writeRequest.getBlockMetadataCount() - 1).hasBlockLength()) {
+            } else if (writeRequest.getBlockMetadataCount() > 0 &&
+                       writeRequest.getBlockMetadataList().get(writeRequest.getBlockMetadataCount() - 1).hasBlockLength()) {
                 sendError(response, ErrorResponses.invalidArguments("Unexpected block length metadata information for persistent format " +
                         file.getLockManager().getPersistentFormat()), fileContext, timer);
                 return;
