@@ -851,6 +851,10 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
 
         List<DeviceTarget> backups = fileRef.getFile().getPeers();
+        if (backups == null) {
+            handler.submitError(primaryDeletedError, task.getContext());
+            return;
+        }
         // objNo holds the new file size here; it is mapped to the object number that contains the
         // new end of file.
         final long objectNumber = primaryState.objectNumberForSize(objNo);
@@ -864,13 +868,6 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
 
         final long replicaSetVersion = fileRef.getFile().getReplicaSetVersion();
-
-        // The deleted-file check comes after the repeated truncate path, so that path expects a
-        // non-null peer list.
-        if (backups == null) {
-            handler.submitError(primaryDeletedError, task.getContext());
-            return;
-        }
 
         final long truncateVersion;
         try {
