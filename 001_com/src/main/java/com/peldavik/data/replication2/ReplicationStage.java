@@ -124,8 +124,8 @@ public class ReplicationStage
     this.states = states;
     replicationFailureMetric = fileFailureMetric.counter(device.getConfig().getLabel());
 
-    openHook = new UnreadyNotifier(this, leaseClient);
-    openFailedHook = new ReplicaLeaseAcquirer(this, leaseClient);
+    openHook = new ReplicationOpenHook(this, leaseClient);
+    openFailedHook = new ReadyNotifier(this, leaseClient);
   }
 
   public DeviceAccess getDevice() {
