@@ -80,9 +80,11 @@ public abstract class ReplicationBase {
                                     "invalid target file %s for operation shard %s",
                                     replicaSet.getFileId(), operation.file.getFileId());
 
-        // On overflow this fails the callback but does not return, so validation and notification
-        // still follow.
-        rejectIfQueueFull(replicaSet, operation);
+        // On overflow this fails the callback and returns, so validation and notification
+        // are skipped.
+        if (rejectIfQueueFull(replicaSet, operation)) {
+            return;
+        }
         long rsVersion = replicaSet.getReplicaSetVersion();
         // Takes the replica-set version before validating, so a failure is reported against the
         // version that was checked.
@@ -230,7 +232,7 @@ public abstract class ReplicationBase {
     /**
      * Reject operation if the queue limit is exceeded
      */
-    private static void rejectIfQueueFull(ReplicatedFile replicaSet, ReplicationOperation operation) {
+    private static boolean rejectIfQueueFull(ReplicatedFile replicaSet, ReplicationOperation operation) {
         RPCHeader.ErrorResponse errorReponse = replicaSet.enqueue(operation);
         if (errorReponse != null) {
             operationQueueFullCounter.increment();
@@ -250,8 +252,10 @@ public abstract class ReplicationBase {
                 }
             }
 
-            // The failure goes through the callback; the caller goes on regardless.
+            // The failure goes through the callback; the caller stops on a true result.
             operation.getCallback().onFailure(errorReponse);
+            return true;
         }
+        return false;
     }
 }
