@@ -300,8 +300,10 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
      */
     @Override
     public void flushReplicationQueue() {
-        // With replication disabled this field is null and the call throws NullPointerException.
-        replication.deliverPendingTasks();
+        // With replication disabled this field is null and there is nothing to flush.
+        if (replication != null) {
+            replication.deliverPendingTasks();
+        }
     }
 
     /**

@@ -123,6 +123,12 @@ class DatabaseSystemTest {
         assertEquals("ACTIVE", state);
     }
 
+    @Test
+    void flushingTheReplicationQueueWithReplicationDisabledDoesNothing() throws Exception {
+        system = open();
+        system.flushReplicationQueue();
+    }
+
     private static byte[] bytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
