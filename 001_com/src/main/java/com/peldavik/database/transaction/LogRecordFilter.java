@@ -189,11 +189,12 @@ public class LogRecordFilter {
     }
 
     /**
-     * Does not resize emptySeen. A restored array longer than emptySeen would make compact copy
-     * out of bounds.
+     * Resizes emptySeen to the restored array's length so the tail copy in compact stays in
+     * bounds.
      */
     void restoreState(boolean[] seen, long compactedToVersion) {
         this.seen = seen;
+        this.emptySeen = new boolean[seen.length];
         this.compactedToVersion = compactedToVersion;
     }
 
