@@ -489,10 +489,10 @@ public class Database implements ReplicaManager {
             // between the check and the in-memory apply.
             checkCommit(epochNumber, stamp);
             try {
-                applyBatch(update, stamp);
                 // beginWrite is paired with endWrite either in the catch below or in the final
                 // finally, so every path ends the write once.
                 accessTracker.beginWrite();
+                applyBatch(update, stamp);
                 CommitCallback callback =
                         new CommitCallback(
                         deviceName, this, entry, future);
@@ -1320,7 +1320,7 @@ public class Database implements ReplicaManager {
                 continue;
             }
             long newVersion = replicaSet.getVersion() + 1;
-            ReplicaSet newReplicaSet = replicaSet.withRemoved(deviceID, newVersion);
+            ReplicaSet newReplicaSet = replicaSet.withRemoved(replica, newVersion);
             ReplicaRemoveLogEntry removeLogEntry =
                     new ReplicaRemoveLogEntry(databaseName, getDeviceId(),
                             new ReplicaSet(Collections.singletonList(replica), newVersion),
@@ -1550,11 +1550,11 @@ public class Database implements ReplicaManager {
                             initialSnapshot.getLastSourceLsn());
 
             setupReplay(state);
+            replayLog(state);
             for (IndexComponent index : customIndexes) {
                 index.open(getState() == DatabaseState.ACTIVE);
             }
             indexesLoaded = true;
-            replayLog(state);
             return state;
         } catch (ErrorResponseException e) {
             if (!indexesLoaded) {
@@ -1586,7 +1586,7 @@ public class Database implements ReplicaManager {
                             "corrupted during replay. Last known good entry is in %s before " +
                             "offset %d. This may happen due to non-graceful service restarts. " +
                             "Details: %s",
-                    deviceName, databaseName, state.getLastGoodOffset(), state.getLogFile(),
+                    deviceName, databaseName, state.getLogFile(), state.getLastGoodOffset(),
                     state.getCorruption().getMessage());
             // Repairing the log is only allowed while the log is closed.
             ErrorResponses.checkState(log == null || log.isClosed(),
@@ -1610,7 +1610,7 @@ public class Database implements ReplicaManager {
                 Logging.logMessage(6, this,
                         "(d:%s) Automatically handled corrupted database transaction log tail " +
                                 "of %s by truncating %s to %d",
-                        deviceName, databaseName, state.getLastGoodOffset(), state.getLogFile());
+                        deviceName, databaseName, state.getLogFile(), state.getLastGoodOffset());
                 state.setCorruption((InvalidEntryException) null);
             }
         }
@@ -1687,7 +1687,7 @@ public class Database implements ReplicaManager {
                 assert state.getReplicaSet().contains(localDeviceId) || override != null :
                         databaseName + " " + deviceName + " not in " + state + ", but db is ACTIVE";
 
-                ReplicaSet replicaSet = state.getReplicaSet();
+                ReplicaSet replicaSet = override != null ? override : state.getReplicaSet();
                 if (override != null) {
                     replicationManager.setReplicaSet(databaseName, override);
                 } else {
