@@ -382,9 +382,9 @@ public class IndexedDatabase implements Store {
 
   @Override
   public DirectoryTreeIterator queryPrefix(int indexId, byte[] prefix, Message defaultInstance) {
-    // The prefix becomes [low inclusive, high exclusive); the scan runs in reverse order.
+    // The prefix becomes [low inclusive, high exclusive); the scan runs in forward order.
     final byte[][] range = getBlockFormat(indexId).prefixRange(prefix);
-    return this.queryWithFlagsAndCallback(indexId, range[0], true, range[1], false, true, defaultInstance, (CursorOptions)null);
+    return this.queryWithFlagsAndCallback(indexId, range[0], true, range[1], false, false, defaultInstance, (CursorOptions)null);
   }
 
   //====================================================
