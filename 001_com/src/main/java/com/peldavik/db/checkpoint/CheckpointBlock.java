@@ -248,6 +248,8 @@ public class CheckpointBlock {
           MADVISE_FAILED_METRIC.increment();
           Logging.logMessage(4, this, "posix_madvise() failed: %s", e);
         }
+      }
+      if ( buffer != null ) {
         BufferPool.free(buffer);
       }
     }
