@@ -119,6 +119,7 @@ class CheckpointBlockIterator {
             // just replaced.
             if (this.ownsBlocks && this.currentBlock != null) {
                 this.currentBlock.free();
+                this.currentBlock = null;
             }
             this.currentBlock = checkpoints.openVerifiedReader(this.currentFile, this.currentOffset);
             // Only a block at offset 0 starts a file, so firstKey holds the first key of the
@@ -153,8 +154,8 @@ class CheckpointBlockIterator {
 
                 // read the previous block
                 this.currentBlock = this.checkpoints.openUnverifiedReader(this.currentFile, this.currentBlock.getBlockOffset());
-                // The block type is compared against startFile here, not currentFile.
-                if (this.currentBlock.getType() == this.startFile && this.currentBlock.getBlockOffset() < this.startOffset) {
+                // The current file is compared against startFile here.
+                if (this.currentFile == this.startFile && this.currentBlock.getBlockOffset() < this.startOffset) {
                     // iteration is finished since the previous block starts before the requested start
                     this.currentBlock.free();
                     this.currentBlock = null;
