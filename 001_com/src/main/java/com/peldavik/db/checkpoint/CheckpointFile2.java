@@ -54,13 +54,15 @@ public class CheckpointFile2 {
     File file = checkFile(pathPrefix);
     ByteBuffer map;
     try {
-      // With a max block size smaller than the file, only that many bytes are read; a single
-      // read() call may also return fewer bytes than requested.
+      // With a max block size smaller than the file, only that many bytes are read; read() is
+      // repeated since a single call may return fewer bytes than requested.
       int bufferSize = maxBlockSize != null ? maxBlockSize : (int) file.length();
       try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
         map = ByteBuffer.allocate(bufferSize);
         try (FileChannel in = raf.getChannel()) {
-          in.read(map);
+          while (map.hasRemaining() && in.read(map) >= 0) {
+            // Keep reading until the buffer is full or the end of the file is reached.
+          }
         }
       }
       // flip() sets the limit to the bytes actually read, so the assert below fails when the read
