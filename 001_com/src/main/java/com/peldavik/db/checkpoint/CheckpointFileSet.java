@@ -183,6 +183,10 @@ public class CheckpointFileSet {
       }
       // Old files are closed before the new ones open; iterators holding the read lock cannot
       // observe the gap.
+      if (reader != null) {
+        reader.free();
+        reader = null;
+      }
       if (blockIndexFile != null) {
         blockIndexFile.close();
         blockIndexFile = null;
