@@ -40,6 +40,7 @@ public class DiskIndexIterator implements DirectoryTreeIterator {
   private volatile CheckpointBlockIterator internalIterator;
   // Last key returned; refresh() resumes the iteration after this key.
   private volatile byte[] currentKey;
+  private volatile boolean returnedAny;
   private volatile boolean invalidated;
 
   DiskIndexIterator(CheckpointFileSet index, byte[] start, boolean inclStart, byte[] end, boolean inclEnd,
@@ -88,6 +89,7 @@ public class DiskIndexIterator implements DirectoryTreeIterator {
       BlockEntry entry = (BlockEntry) internalIterator.getBlockIterator().next();
       final byte[] key = entry.getKey();
       currentKey = key;
+      returnedAny = true;
       final IndexRecord result;
       try {
         // Values rejected by the filter are not decoded; a shared DeferredValue carrying only the
@@ -149,21 +151,22 @@ public class DiskIndexIterator implements DirectoryTreeIterator {
   }
 
   /**
-   * Runs under the set's write lock during a switch. The bound at currentKey is made exclusive, so
-   * no key is returned twice, though a key equal to the original bound is still excluded
-   * correctly.
+   * Runs under the set's write lock during a switch. Once a key has been returned, the bound at
+   * currentKey is made exclusive, so no key is returned twice; before that, the original bound's
+   * inclusivity is kept.
    */
   void refresh() {
     if (internalIterator != null) {
       internalIterator.close(invalidated);
     }
     if (ascending) {
-      internalIterator = new CheckpointBlockIterator(index, currentKey, false,
+      internalIterator = new CheckpointBlockIterator(index, currentKey,
+          !returnedAny && startInclusive,
           endKey, endInclusive,
           ascending, true);
     } else {
       internalIterator = new CheckpointBlockIterator(index, startKey,
-          startInclusive, currentKey, false,
+          startInclusive, currentKey, !returnedAny && endInclusive,
           ascending, true);
     }
   }
