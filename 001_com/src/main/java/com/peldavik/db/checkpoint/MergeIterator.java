@@ -144,6 +144,9 @@ public class MergeIterator implements ManagedIterator {
       throws ErrorResponseException {
     String filepathToIngest =
         this.secondary.getCurrentFilePath();
+    if (this.secondaryCurrent.getValueSlice().isReleased()) {
+      consumed.add(this.secondaryCurrent.getValueSlice());
+    }
     this.secondaryCurrent = null;
     secondary.emitFileEntries(writer, deviceIndex, crc);
     // Move on to the first entry after the emitted file.
