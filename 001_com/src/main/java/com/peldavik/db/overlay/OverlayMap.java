@@ -90,14 +90,15 @@ public class OverlayMap {
 
   /** Remove all layers. Note: This method is unsafe while other methods might be used concurrenly*/
   public long clear() {
-    long totalSizeDelta = 0L;
+    long totalSizeDelta = top.sizeDelta.longValue();
     for ( OverlayLayer layer : (Collection<OverlayLayer>) layers.values() ) {
     	totalSizeDelta += layer.sizeDelta.longValue();
     }
     layers.clear();
     layerCounter = 0;
-    // After clear() top is null, so put(key, record) and get(key) can no longer reach a layer.
-    top = null;
+    // After clear() top is a fresh empty layer, so put(key, record) and get(key) still reach a layer.
+    top = new OverlayLayer(new ConcurrentSkipListMap(comparator),
+        null);
     return -totalSizeDelta;
   }
 
