@@ -155,7 +155,7 @@ public class ReplicaBacklog
                     break;
                 case STATE_MISSING:
 
-                    return false;
+                    return applied;
                 default:
                     throw new UnsupportedOperationException("Unsupported result: " + result);
             }
