@@ -79,11 +79,24 @@ public class ReplicaSetState {
      * changes and only an optional warning is logged.
      */
     public void transitionState(ReplicaRole expectedState, ReplicaRole newState, boolean logUnexpected) {
-        if (state.role == expectedState) {
-            setStateAndNotify(new ReplicaStatus(state.lease,newState,localDeviceId));
+        ReplicaRole currentRole = state.role;
+        // Locked only when the role matches, as before; the role is checked again under the lock.
+        if (currentRole == expectedState) {
+            try (com.peldavik.foundation.concurrent.Lease guard = lockManager.lockExclusive()) {
+                synchronized (this) {
+                    currentRole = state.role;
+                    if (currentRole == expectedState) {
+                        state = new ReplicaStatus(state.lease,newState,localDeviceId);
+                        this.notifyAll();
+                    }
+                }
+            }
+        }
+        if (currentRole == expectedState) {
+            publishStateMetrics();
             Logging.logMessage(6,this,"(d:%s) Database %s %s -> %s", localDeviceId, databaseName, expectedState, newState);
         } else if (logUnexpected) {
-            Logging.logMessage(4,this,"(d:%s) transition on unexpected state for database %s: %s (expected state=%s, target state=%s)", localDeviceId, databaseName, state.role, expectedState, newState);
+            Logging.logMessage(4,this,"(d:%s) transition on unexpected state for database %s: %s (expected state=%s, target state=%s)", localDeviceId, databaseName, currentRole, expectedState, newState);
         }
     }
 
@@ -98,7 +111,10 @@ public class ReplicaSetState {
                 this.notifyAll();
             }
         }
+        publishStateMetrics();
+    }
 
+    private void publishStateMetrics() {
         String[] keys = MetricKeys.databaseLabels(databaseName,localDeviceId);
         // Read after the lock is released, so this can already reflect a newer state than the one
         // set here.
@@ -107,9 +123,8 @@ public class ReplicaSetState {
         replicaStatesMetric.set(String.join(",", keys), getStatusSummary());
         if (ownerId != null) {
             primaryDeviceMetric.set(String.join(",", keys),ownerId);
-            // Assumes the lease owner id is a decimal integer string; a non-numeric id throws
-            // NumberFormatException here.
-            primaryDeviceIdMetric.set(keys,Integer.parseInt(ownerId));
+            // The lease owner id is a decimal device id, a long like device ids elsewhere.
+            primaryDeviceIdMetric.set(keys,Long.parseLong(ownerId));
         } else {
             primaryDeviceMetric.remove(keys);
             primaryDeviceIdMetric.remove(keys);
