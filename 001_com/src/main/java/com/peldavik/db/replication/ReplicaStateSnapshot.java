@@ -19,7 +19,8 @@ class ReplicaStateSnapshot implements ReplicaStateChange {
         // Device ids must be decimal strings; parsing fails otherwise.
         this.deviceId = Long.parseLong(deviceId);
         this.databaseName = replicaState.getDatabaseName();
-        this.leaseDeviceId = replicaState.getState().getLeaseDeviceId() != null ? Long.parseLong(replicaState.getState().getLeaseDeviceId()) : null;
+        String leaseDeviceIdString = replicaState.getState().getLeaseDeviceId();
+        this.leaseDeviceId = leaseDeviceIdString != null ? Long.parseLong(leaseDeviceIdString) : null;
         this.role = ReplicaStateSnapshot.toRoleEnum(replicaState.getState().getRole());
         this.leaseOwnership = replicaState.getState().getLeaseOwnership();
         // The epoch counter is only set for PRIMARY; if the lease is not local by then, the epoch
