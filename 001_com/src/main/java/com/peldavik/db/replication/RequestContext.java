@@ -278,6 +278,9 @@ public class RequestContext {
         // The first decoded LSN must equal startLsn and the last must equal nextLsn. A batch cut
         // short by a decode failure fails here unless the cut fell right after the last entry.
         if (!lastLsn.equals(startLsn) || !nextReceivedLsn.equals(nextLsn)) {
+            for (LogEntry entry : logEntries) {
+                entry.free();
+            }
             done.onFailure(
             ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR, "(d:%s) received " +
                     "inconsistent LogEntry batch from d:%s, expected %s-%s, got %s-%s",
