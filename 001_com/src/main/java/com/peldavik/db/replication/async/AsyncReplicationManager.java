@@ -209,9 +209,10 @@ public class AsyncReplicationManager
             if (!recoverableError || subscription.isTerminated()) {
                 throw ex;
             }
-            // Reactivated and given a fresh timeout, yet it is still removed from the map below.
+            // Reactivated and given a fresh timeout, and kept in the map.
             subscription.resetSubscription(true);
             subscription.resetIfIdle();
+            return;
         }
 
         subscriptions.remove(streamId);
