@@ -298,8 +298,10 @@ public class AsyncReplicator
             }
             else {
                 // Entries other than DB_CREATE and UPDATE, such as epoch changes, only advance the
-                // chunk LSN and are never sent for application.
-                chunkSourceLsn = le.getLsn();
+                // chunk LSN when they follow it and are never sent for application.
+                if (evaluation == ReplicationState.OK) {
+                    chunkSourceLsn = le.getLsn();
+                }
                 continue;
             }
 
