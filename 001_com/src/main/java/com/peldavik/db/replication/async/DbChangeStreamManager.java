@@ -82,7 +82,9 @@ public class DbChangeStreamManager {
             connectSubscription(subscription, null);
         } else {
             // Another subscription was registered under this stream id: unsubscribe first, then resubscribe.
+            subscriptions.put(subscription.getStreamId(), old);
             unsubscribe(subscription.getStreamId(), false, new ReSubscribeCallback(this, subscription));
+            subscriptions.put(subscription.getStreamId(), subscription);
         }
     }
 
@@ -184,6 +186,7 @@ public class DbChangeStreamManager {
                 // The metric is removed rather than zeroed because this stream will not be
                 // resubscribed.
                 subscription.terminate();
+                removeSubscription(subscription.getStreamId());
                 connectedMetric.remove(subscription.getMetricQualifier());
             }
         } catch (PBRPCException e) {
