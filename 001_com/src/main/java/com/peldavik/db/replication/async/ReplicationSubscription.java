@@ -151,7 +151,7 @@ public class ReplicationSubscription {
      * startLogStreaming guarantees.
      */
     public void forwardLsn(LogSequenceNumber lsn) throws ErrorResponseException {
-        if (state != StreamState.STREAM_STARTED) {
+        if (state != StreamState.STREAM_STARTED && state != StreamState.TERMINATED) {
             resetIfIdle();
             setState(StreamState.STREAM_STARTED);
         }
@@ -389,9 +389,9 @@ public class ReplicationSubscription {
     }
 
     public void unsubscribe(String volumeName, boolean isTerminateRequested, Callback listener) {
-        boolean streamActive = isStreamStarted();
-        // Without a started stream there is no remote side to close, so the listener is completed
-        // straight away.
+        boolean streamActive = isStreamStarted() || serviceClient != null;
+        // Without a started stream or a subscribed client there is no remote side to close, so the
+        // listener is completed straight away.
         if (!streamActive) {
             assert serviceClient == null;
 
