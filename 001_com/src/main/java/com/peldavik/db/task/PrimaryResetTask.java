@@ -397,8 +397,12 @@ public class PrimaryResetTask extends ReplicationTask {
                 establishEpoch(localDevice, decision.majorityIncludesLocal, database, replicaSetResolver, logStore, lsn, callback);
                 break;
             case LOCAL_HAS_AUTHORITATIVE_STATE:
-                // LOCAL_HAS_AUTHORITATIVE_STATE never establishes an epoch; it only waits and
-                // repeats the whole LSN round with a fresh deadline.
+                // A local LSN above every remote LSN establishes the epoch; otherwise the task
+                // waits and repeats the whole LSN round with a fresh deadline.
+                if (lsn.compareWith(decision.highestRemoteLsn) > 0) {
+                    establishEpoch(localDevice, decision.majorityIncludesLocal, database, replicaSetResolver, logStore, lsn, callback);
+                    break;
+                }
                 sleepUnlessCanceled(latestLsnRetryDelay.getInMs());
                 scheduleReset(callback);
                 break;
@@ -609,7 +613,7 @@ public class PrimaryResetTask extends ReplicationTask {
         database.setInitialized(writtenToAllReplicas);
         database.closeLog(logPosition);
         this.dbReplicaState.transitionState(ReplicaRole.PRIMARY_RESETTING, ReplicaRole.PRIMARY, true);
-        dbReplicaState.setStale(database.isInitialized());
+        dbReplicaState.setStale(!database.isInitialized());
 
         Logging.logMessage(6, this,
                 "(d:%s) Primary reset finished for database %s, now PRIMARY",
