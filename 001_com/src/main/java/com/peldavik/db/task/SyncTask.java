@@ -53,8 +53,8 @@ public class SyncTask extends ReplicationTask {
         try {
             database = databases.getEntry(replica.getDatabaseName());
         } catch (ErrorResponseException e) {
-            // Failing here leaves the replica in BACKUP_SYNCING, because the callback that resets
-            // the state is not created yet.
+            // The callback that resets the state is not created yet, so the state is moved back here.
+            replicaState.transitionState(ReplicaRole.BACKUP_SYNCING, ReplicaRole.BACKUP, true);
             callback.onFailure(e.getErrorResponse());
             return;
         }
@@ -68,6 +68,7 @@ public class SyncTask extends ReplicationTask {
             // while it runs.
             database.registerTask(this);
         } catch (ErrorResponseException e) {
+            replicaState.transitionState(ReplicaRole.BACKUP_SYNCING, ReplicaRole.BACKUP, true);
             callback.onFailure(e.getErrorResponse());
             return;
         }
