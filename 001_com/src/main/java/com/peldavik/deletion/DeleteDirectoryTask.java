@@ -92,6 +92,11 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
         assert file.getStorageInfo() != FileType.DIRECTORY;
         // The path prefix check keeps deletion inside the target directory.
         assert file.getObjectName() != null && file.getObjectName().startsWith(directoryPath);
+        if (file.getObjectName() == null || !file.getObjectName().startsWith(directoryPath)) {
+            Logging.logMessage(3, this, describe() + " skipped a file outside the directory");
+            traversal.fetchNext(file, context.getCursor());
+            return;
+        }
         FileDeleteListener listener = new FileDeleteListener(this, file);
         client.unlinkByPath(volumeBytes, file.getObjectName(), file.getFileId(),
                 listener);
