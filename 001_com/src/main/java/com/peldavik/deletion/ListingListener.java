@@ -42,10 +42,11 @@ class ListingListener extends Callback<ListingPage, RPCHeader.ErrorResponse> {
     }
 
     /**
-     * A failed listing is dropped silently: the directory is not pushed, not deleted and not
-     * marked as an error.
+     * A failed listing marks the walk as having errors: the directory is not pushed and not
+     * deleted.
      */
     @Override public void onError(RPCHeader.ErrorResponse error) {
+        walker.hadErrors.set(true);
         walker.processNext();
     }
 }
