@@ -97,7 +97,9 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
     @Override
     public void handle(Boolean result) {
         // The file counts as converted when at least one segment changed.
-        state.converted |= result;
+        synchronized (this) {
+            state.converted |= result;
+        }
         onSegmentDone();
     }
 
@@ -118,10 +120,13 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
     }
 
     private void onSegmentDone() {
-        pendingSegments--;
+        final boolean last;
+        synchronized (this) {
+            last = --pendingSegments == 0;
+        }
         // Acts only after the last segment has answered, so errors stored earlier are taken into
         // account exactly once.
-        if (pendingSegments == 0) {
+        if (last) {
             if (state.errorResponse == null) {
                 handleFileOutcome();
             } else {
