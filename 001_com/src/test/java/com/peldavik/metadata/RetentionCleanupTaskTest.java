@@ -11,6 +11,7 @@ import com.peldavik.client.MaintenanceJniClient;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.f.retention.RetentionCleanupTask;
 import com.peldavik.f.volumeprogress.FileProgressRecorder;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ContextExecutorService;
 import com.peldavik.foundation.concurrent.ScheduledDispatcher;
 import com.peldavik.maintenance.CursorMaintenanceTask;
@@ -20,6 +21,7 @@ import com.peldavik.maintenance.rpc.ConcurrentRequestLimiter;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.RPC;
 import com.peldavik.rpc.RetryOptions;
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -121,5 +123,44 @@ public class RetentionCleanupTaskTest {
         assertFalse(Files.exists(expiredRootFile));
         assertTrue(Files.exists(kept));
         assertEquals(3, task.getProgressTracker().fillProgress().getFileProgress().getFilesProcessed());
+    }
+
+    @Test
+    public void failsWhenTheExpiredEntryCountFails() throws Exception {
+        GlobalConstants.getInstance().setOverrideValues(Map.of("client.volumeRoot", dir.getPath()));
+        String volume = UUID.randomUUID().toString();
+        Files.createDirectories(dir.toPath().resolve(volume));
+        MetadataStore store = (MetadataStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MetadataStore.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isSubscribed":
+                            return false;
+                        case "setFailureDomain":
+                            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "no count");
+                        default:
+                            throw new UnsupportedOperationException(method.getName());
+                    }
+                });
+
+        MaintenanceTaskExecutor taskExecutor = new MaintenanceTaskExecutor(executor);
+        LocalRequestLimiter limiter = new LocalRequestLimiter("test", new ConcurrentRequestLimiter(4), taskExecutor);
+        adapter = new JniClientAdapter(new String[] {"registry:127.0.0.1"}, null,
+                RetryOptions.RetryBehavior.NEVER, false, false);
+        MaintenanceJniClient client = new MaintenanceJniClient("test", adapter, taskExecutor, limiter,
+                new ContextExecutorService(executor, -3));
+        CursorMaintenanceTask task = new CursorMaintenanceTask(MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                .setTaskId("retention2")
+                .setTaskType(MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUME)
+                .addRestrictToVolumes(volume)
+                .build(), ByteString.EMPTY,
+                new FileProgressRecorder(MAINTENANCEDATAMODEL.TaskProgress.getDefaultInstance()));
+        new TaskExecutionImpl(null, task, new RetentionCleanupTask(task,
+                new MetadataRequests(task, store, limiter), new JniFileOperations(task, client)),
+                taskExecutor).start();
+        for (int i = 0; i < 200 && !task.getProgressTracker().isTerminated(); i++) {
+            Thread.sleep(25);
+        }
+
+        assertEquals(MAINTENANCEDATAMODEL.TaskState.State.FAILED, task.getProgressTracker().getTaskState());
     }
 }

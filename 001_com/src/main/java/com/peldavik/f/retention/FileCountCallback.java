@@ -30,8 +30,8 @@ class FileCountCallback extends Callback {
     }
 
     public void onCountError(RPC.RPCHeader.ErrorResponse errorResponse) {
-        // A count error goes to this callback's own failure path, not to the task's handleError.
-        onFailure(errorResponse);
+        // A count error is passed to the task's handleError.
+        task.handleError(errorResponse);
     }
 
     @Override
