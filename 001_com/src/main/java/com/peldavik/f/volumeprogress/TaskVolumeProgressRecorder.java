@@ -27,14 +27,14 @@ public class TaskVolumeProgressRecorder extends TaskProgressRecorder {
     this.volumeProgress = initial.getVolumeProgress().toBuilder();
   }
 
-  public void recordVolumeOk() {
+  public synchronized void recordVolumeOk() {
     // Every record method counts the volume as processed, whichever outcome it reports.
     markVolumeProcessed();
 
     volumeProgress.setVolumesOk(volumeProgress.getVolumesOk() + 1);
   }
 
-  public void recordVolumeCorrected(String volumeDescription) {
+  public synchronized void recordVolumeCorrected(String volumeDescription) {
     markVolumeProcessed();
 
     volumeProgress.setVolumesCorrected(volumeProgress.getVolumesCorrected() + 1);
@@ -158,7 +158,7 @@ public class TaskVolumeProgressRecorder extends TaskProgressRecorder {
         + ".";
   }
 
-  public void recordVolumesLost(String volumeDescription, String reason) {
+  public synchronized void recordVolumesLost(String volumeDescription, String reason) {
     markVolumeProcessed();
 
     String message = joinMessage(volumeDescription, reason);
@@ -175,8 +175,7 @@ public class TaskVolumeProgressRecorder extends TaskProgressRecorder {
   }
 
   /**
-   * Synchronized because the unsynchronized record methods also call it, and the builder is shared
-   * with fillProgress.
+   * Synchronized because the builder is shared with fillProgress and the other record methods.
    */
   private synchronized void markVolumeProcessed() {
     volumeProgress.setVolumesProcessed(volumeProgress.getVolumesProcessed() + 1);
