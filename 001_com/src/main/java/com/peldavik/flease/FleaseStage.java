@@ -462,8 +462,8 @@ public class FleaseStage implements LearnListener {
     }
 
     int getCellCount() {
-        // This returns the store's tick count, not a count of cells.
-        return cellStore.getTicks();
+        // This returns the number of cells in the store.
+        return cellStore.cellCount();
     }
 
     private void scheduleRenew(FleaseCell cell, Lease lease) {
