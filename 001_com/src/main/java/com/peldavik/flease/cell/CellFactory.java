@@ -231,6 +231,7 @@ public class CellFactory
       Logging.logMessage(4, this, "(c:%s) no lease after %d attempts, giving up",
           proposer.getCellId(), proposer.getNumFail());
       statusListener.onCellChange(proposer.getCellIdBytes(), CellState.FAILED);
+      proposer.setNumFail(0);
       return;
     }
     // The restart runs as the next round: a higher proposal than any the acceptors have seen.
