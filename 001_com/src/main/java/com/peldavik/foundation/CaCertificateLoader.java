@@ -50,7 +50,7 @@ public final class CaCertificateLoader implements CertificateSource {
 
     private static int aliasCounter = 0;
     /**
-     * Keyed by the issuer principal, so a later certificate with the same issuer replaces the
+     * Keyed by the subject principal, so a later certificate with the same subject replaces the
      * earlier one.
      */
     Map hostCertificates = new HashMap<>();
@@ -156,8 +156,8 @@ public final class CaCertificateLoader implements CertificateSource {
             X509Certificate x509Certificate = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(bytes));
             // Add only valid (non-expired) certificates to the list of available issuers.
             if (isValid(x509Certificate)) {
-                // Certificates with the same issuer overwrite each other.
-                hostCertificates.put(x509Certificate.getIssuerX500Principal(), x509Certificate);
+                // Certificates with the same subject overwrite each other.
+                hostCertificates.put(x509Certificate.getSubjectX500Principal(), x509Certificate);
             }
         }
     }
