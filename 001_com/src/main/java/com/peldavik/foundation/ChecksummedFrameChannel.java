@@ -106,7 +106,9 @@ public class ChecksummedFrameChannel implements Closeable {
         verifyFooter(header.dataLength);
         channel.position(pos);
 
-        int readBytes = channel.read(buffer.getBuffer());
+        ByteBuffer data = buffer.getBuffer().duplicate();
+        data.limit((int) Math.min(data.limit(), (long) initialPos + header.dataLength));
+        int readBytes = channel.read(data);
 
         if (readBytes != header.dataLength) {
             throw new IOException("Premature EOF while reading data block");
@@ -114,12 +116,12 @@ public class ChecksummedFrameChannel implements Closeable {
 
         channel.position(channel.position() + Integer.BYTES);
 
-        int posBeforeCheckChecksum = buffer.position();
+        int posBeforeCheckChecksum = data.position();
         // Only the bytes appended by this call are checksummed, not any earlier content of the
         // buffer.
-        buffer.position(initialPos);
+        data.position(initialPos);
 
-        verifyChecksum(buffer.getBuffer(), header.checksum);
+        verifyChecksum(data, header.checksum);
 
         buffer.position(posBeforeCheckChecksum);
     }
