@@ -92,6 +92,10 @@ public class ReusableBufferOutputStream extends OutputStream {
       chain.addAll(buffers);
     }
 
+    if (!buffers.isEmpty()) {
+      currentBuffer = (ReusableBuffer) buffers.get(buffers.size() - 1);
+    }
+
     totalBytes += num_bytes;
   }
 
@@ -221,7 +225,7 @@ public class ReusableBufferOutputStream extends OutputStream {
     // Flips the buffers itself, so it is called on a stream that is still in write mode.
     firstBuffer.flip();
 
-    if (!firstBuffer.hasRemaining()) {
+    if (!firstBuffer.hasRemaining() && chain == null) {
       return ByteString.EMPTY;
     }
 
@@ -248,7 +252,7 @@ public class ReusableBufferOutputStream extends OutputStream {
 
   public byte[] toByteArray() {
     // Expects the buffers already flipped, unlike toByteString.
-    if (!firstBuffer.hasRemaining()) {
+    if (!firstBuffer.hasRemaining() && chain == null) {
       return emptyBytes;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.ByteString;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,5 +62,13 @@ class ReusableBufferTest {
         ReusableBuffer buffer = pool.allocate(8);
         buffer.freeBuffer();
         assertThrows(IllegalStateException.class, buffer::createViewBuffer);
+    }
+
+    @Test
+    void outputStreamKeepsAFirstWriteLargerThanItsBuffer() {
+        ReusableBufferOutputStream out = new ReusableBufferOutputStream(4);
+        out.write(new byte[] {1, 2, 3, 4, 5, 6});
+        assertEquals(ByteString.copyFrom(new byte[] {1, 2, 3, 4, 5, 6}), out.toByteString());
+        out.releaseAll();
     }
 }
