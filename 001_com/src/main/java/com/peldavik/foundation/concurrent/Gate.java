@@ -50,9 +50,9 @@ public class Gate {
             }
             // Consumes the permit even when the thread left because the gate was raised.
             permitted = false;
-            // Wakes one thread blocked in awaitNotPermitted, or another awaiter if the gate is
+            // Wakes all threads blocked in awaitNotPermitted, and other awaiters if the gate is
             // raised.
-            monitor.notify();
+            monitor.notifyAll();
         }
     }
 
@@ -71,8 +71,9 @@ public class Gate {
             assert !raised;
             assert !permitted; // A previous permit must have been consumed.
             permitted = true;
-            // Only one waiter is woken, matching the single permit.
-            monitor.notify();
+            // Wakes all waiters: a single notify may wake a thread in awaitNotPermitted instead
+            // of one in await.
+            monitor.notifyAll();
         }
     }
 }
