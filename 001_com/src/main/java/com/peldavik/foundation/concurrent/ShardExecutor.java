@@ -62,8 +62,8 @@ public class ShardExecutor {
     }
 
     public void enqueueBlocking(ShardedRunnable runnable) {
-        // true means retry: a full backlog, or a refused runnable while the scheduler has nothing
-        // pending.
+        // true means retry: a full backlog, or a refused runnable while the scheduler still has
+        // pending work.
         while (tryEnqueue(runnable, executor)) {
             if (!blocking) {
                 // A non-blocking shard reports queue full instead of retrying.
@@ -107,9 +107,9 @@ public class ShardExecutor {
                         "Executor %s:"
                         + " Queue full or closed, dropping %s",
                         sched.getName(), runnable);
-                    // The scheduler still has pending work, so the refused runnable fails instead
+                    // The scheduler has no pending work, so the refused runnable fails instead
                     // of retrying.
-                    if (sched.hasPending()) {
+                    if (!sched.hasPending()) {
                         runnable.deliverError(
                             ErrorResponses.getErrorResponse(
                                 RPC.ErrorType.DEVICE_NOT_AVAILABLE,
