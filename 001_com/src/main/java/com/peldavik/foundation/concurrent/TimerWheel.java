@@ -140,9 +140,9 @@ public class TimerWheel {
             }
             if (i >= numSlots) {
                 if (!toRun.isEmpty()) {
-                    // Records lateness as the slots beyond the first, in ms divided by 1000, with
-                    // no labels.
-                    latenessMetric.record((numSlots - 1)*nearWheel.slotDuration / 1000, new String[0]);
+                    // Records lateness as the slots beyond the first, in ms converted to
+                    // microseconds, with no labels.
+                    latenessMetric.record((numSlots - 1)*nearWheel.slotDuration * 1000L, new String[0]);
                 }
                 // Advances by whole slots only, e.g. 3 * 10 = 30 ms of 35, keeping the remainder
                 // for the next tick.
