@@ -98,7 +98,7 @@ public class WeightedFairQueue implements Takeable {
 
                 // Reports one new queue; pollNext reports each collected queue through
                 // adjustQueueCount.
-                listener.setQueueCount(1);
+                listener.adjustQueueCount(1);
             } else {
                 // queueId is reused as the flow's last offer time, which the idle collection in
                 // pollNext checks.
@@ -196,7 +196,7 @@ public class WeightedFairQueue implements Takeable {
                     // A flow that has had no offer for gcAfter is dropped while empty; its queue
                     // is recreated on the next offer.
                     if (now - sq.queueId > gcAfter.getInMs()) {
-                        listener.adjustQueueCount(1);
+                        listener.adjustQueueCount(-1);
                         // GC flows that currently have no items.
                         tmpQIt.remove();
                     }
