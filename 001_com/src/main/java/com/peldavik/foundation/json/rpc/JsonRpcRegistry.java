@@ -111,7 +111,7 @@ public class JsonRpcRegistry {
                 + " parameters", false);
     }
 
-    /** A list's elements are of its declared element type where that is a message, else strings. */
+    /** A list's elements are of its declared element type where that is a message, number, boolean or enum, else strings. */
     private static Object fromJson(JsonElement value, Class<?> type, java.lang.reflect.Type genericType)
             throws CallException {
         if (value == null || value.isJsonNull()) {
@@ -149,7 +149,9 @@ public class JsonRpcRegistry {
                         ? ((java.lang.reflect.ParameterizedType) genericType).getActualTypeArguments()[0] : null;
                 List<Object> list = new ArrayList<>();
                 for (JsonElement item : value.getAsJsonArray()) {
-                    list.add(element instanceof Class && Message.class.isAssignableFrom((Class<?>) element)
+                    list.add(element instanceof Class && (Message.class.isAssignableFrom((Class<?>) element)
+                            || Number.class.isAssignableFrom((Class<?>) element) || element == Boolean.class
+                            || ((Class<?>) element).isEnum())
                             ? fromJson(item, (Class<?>) element, element)
                             : item.isJsonPrimitive() ? item.getAsString() : item.toString());
                 }
