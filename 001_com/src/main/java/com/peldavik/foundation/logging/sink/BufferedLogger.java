@@ -104,12 +104,13 @@ public class BufferedLogger implements LogSink {
         return new BufferedLogger(parent);
     }
 
-    /** Cancels the flush timer and closes the wrapped logger. */
+    /** Cancels the flush timer, flushes the remaining messages and closes the wrapped logger. */
     @Override
     public void close() {
         // Cancelling does not drain the buffer, so messages added since the last timer flush are
-        // not written unless flush() is called before close().
+        // written by the explicit flush() before the wrapped logger is closed.
         flushTimer.cancel();
+        flush();
         logger.close();
     }
 
