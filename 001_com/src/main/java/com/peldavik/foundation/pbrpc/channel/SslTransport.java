@@ -200,6 +200,10 @@ public class SslTransport extends SocketChannelWrapper {
         if (plaintext) {
             return HandshakeStatus.COMPLETE;
         }
+        if (netIn.position() > 0) {
+            // records that arrived with the end of the handshake become buffered data
+            unwrap();
+        }
         return flush() ? HandshakeStatus.COMPLETE : HandshakeStatus.INCOMPLETE;
     }
 
