@@ -256,6 +256,7 @@ public class RpcConnection {
       sendBlockedSince = 0;
       connectStartTime = 0;
       reconnectAttempts = 0;
+      initialConnectOk = true;
       lastUsedTime = Clock.currentTimeMillis();
 
       // Start the dead-server clock at connect time, so pending requests are not judged against an
@@ -773,6 +774,13 @@ public class RpcConnection {
         fastFails = Lists.newArrayList(sendQueue);
         scheduler.recordDequeueBatch(sendQueue.size());
         sendQueue.clear();
+        if (transport != null) {
+          try {
+            transport.close();
+          } catch (Throwable t) {
+            Logging.logMessage(6, this, "Exception while closing channel: %s", t.getMessage());
+          }
+        }
         // Leave transport null so the next sendRequest after the backoff tries a fresh connect.
         transport = null;
       }
