@@ -6,7 +6,7 @@ import com.peldavik.metrics.BucketedTimer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.channels.AsynchronousCloseException;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.DatagramChannel;
 
 /**
@@ -35,7 +35,7 @@ class SegmentLayout extends Thread {
             packet.clear();
             try {
                 sender = (InetSocketAddress) channel.receive(packet);
-            } catch (AsynchronousCloseException e) {
+            } catch (ClosedChannelException e) {
                 break;
             } catch (IOException e) {
                 Logging.logMessage(4, this, "Receiving UDP packet failed: %s", e.toString());
