@@ -55,7 +55,7 @@ public class UdpRpcTransport implements RpcTransport, PacketHandler {
         }
         RpcHeader marker = new RpcHeader(packet);
         if (marker.getHeaderLength() <= 0 || marker.getMessageLength() < 0
-                || marker.getHeaderLength() + marker.getMessageLength() > packet.remaining()) {
+                || (long) marker.getHeaderLength() + marker.getMessageLength() > packet.remaining()) {
             Logging.logMessage(4, this, "Dropping malformed UDP packet from %s (%s)", sender,
                     marker.describeClient());
             return;
