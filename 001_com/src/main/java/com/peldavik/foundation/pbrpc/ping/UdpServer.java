@@ -239,7 +239,7 @@ public class UdpServer {
                     Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Unable to set a desired UDP socket send buffer size: %d (interface: %s, "
                                     + "current size: %d). You may need to adjust the kernel parameter: net.core.wmem_max = %d",
-                            currentSndBufSizeBytes, this.addresses[i] == null ? "*" : this.addresses[i],
+                            currentSndBufSizeBytes, "*",
                             actualUdpSndbufSize, currentSndBufSizeBytes);
                 }
             }
