@@ -115,6 +115,11 @@ public class RequestTraceWriter {
         Logging.logError(this, "Could not serialize request times", e);
       }
     }
+    try {
+      output.flush();
+    } catch (IOException e) {
+      Logging.logError(this, "Could not flush request times", e);
+    }
   }
 
   private void setStartAndEndRelative(final long[] entries) {
