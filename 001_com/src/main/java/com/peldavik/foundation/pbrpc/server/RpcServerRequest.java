@@ -168,8 +168,9 @@ public class RpcServerRequest extends ExecutionContext implements
       Logging.logMessage(3, this,
           "Received corrupt RPC from %s: %s",
           connection.getRemoteAddress(), ex);
-      // On a corrupt header the first buffer is not freed here, while the payload view and
+      // On a corrupt header the first buffer is freed here, while the payload view and
       // attachment already belong to this request.
+      BufferPool.free(bufferns[0]);
       throw new IOException("Received request with corrupt RPC header");
     }
     // Has already set the payload/attachment views before.
