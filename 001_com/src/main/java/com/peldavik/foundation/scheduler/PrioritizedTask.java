@@ -392,7 +392,8 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
       if (changed) {
         // Counters are updated only on a real change, not when the task was already FINISHED.
         if (state < STATE_FINISHED) {
-          counters.onFinished(extractPriority(stateAndPriority));
+          counters.onCancelled(extractPriority(stateAndPriority),
+              state == STATE_BLOCKED);
         }
         return state;
       }
