@@ -339,7 +339,15 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
 
   @Override
   public boolean isEmpty() {
-    return keyedRunnables.isEmpty() && unkeyedQueue.isEmpty();
+    if (!keyedRunnables.isEmpty() || !unkeyedQueue.isEmpty()) {
+      return false;
+    }
+    for (ConcurrentSkipListSet q : shards) {
+      if (!q.isEmpty()) {
+        return false;
+      }
+    }
+    return true;
   }
 
   @Override
@@ -374,10 +382,16 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
       }
     }
 
-    // Ready tasks are also in their ShardQueue, so clearing the shards only drops references. They
-    // were already answered above.
+    // Ready keyed tasks are also in their ShardQueue and were already answered above. Tasks without
+    // a key are only in the shards, so they get the error here.
     for (ConcurrentSkipListSet q : shards) {
-      q.clear();
+      for (PrioritizedTask p = (PrioritizedTask) q.pollFirst();
+          p != null;
+          p = (PrioritizedTask) q.pollFirst()) {
+        if (Strings.isNullOrEmpty(p.getKey()) && p.cancelIfNotRunning() < 2) {
+          p.getCallback().onFailure(err);
+        }
+      }
     }
   }
 
