@@ -30,7 +30,10 @@ class JvmBinaryWatcher {
       String cmdline = Files.readString(Paths.get("/proc/self/cmdline"), Charsets.UTF_8);
       int endOfPath = cmdline.indexOf(0);
       if (endOfPath != -1) {
-        binaryPath = cmdline.substring(0, endOfPath);
+        String firstArgument = cmdline.substring(0, endOfPath);
+        binaryPath = Paths.get(firstArgument).isAbsolute()
+            ? firstArgument
+            : Files.readSymbolicLink(Paths.get("/proc/self/exe")).toString();
       }
     } catch (IOException e) {
       Logging.logMessage(3, this, "Could not read /proc/self/cmdline: %s", e.getMessage());
