@@ -329,6 +329,7 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
 
     @Override
     public void run() {
+        final long fetchTime = Clock.currentTimeMillis();
         final var content = readJournal(lastRetrievalTime);
         final String fetchedLines;
         // A first unbounded fetch that returns nothing is replaced by a marker text, so the status
@@ -346,10 +347,9 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
         final var newLines = newLinesSince(fetchedLines);
         matchAndUpdateMetrics(newLines);
         appendLines(newLines);
-        // The timestamp is taken after the fetch, so lines logged while fetching and matching fall
-        // before it and are left out of the next "since" query. They are seen only if a later
-        // unbounded fetch returns them.
-        lastRetrievalTime = Clock.currentTimeMillis();
+        // The timestamp is taken before the fetch, so lines logged while fetching and matching are
+        // included in the next "since" query; lines already stored are trimmed by newLinesSince.
+        lastRetrievalTime = fetchTime;
     }
 
     public void shutdown() {
@@ -524,10 +524,10 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
         }
         final var lastRead = recentLines.getLast();
         int idxOfPreviousLastLine;
-        // A result of 0 means the stored line starts the fetched text, and is treated like no
-        // match: everything is returned again, and lines already seen may be counted twice.
-        if ((idxOfPreviousLastLine = linesInDmesg.lastIndexOf(lastRead)) <= 0) {
-            // Last read line not found, or found at the very start: keep all lines
+        // A result of 0 means the stored line starts the fetched text, and only the lines after it
+        // are returned.
+        if ((idxOfPreviousLastLine = linesInDmesg.lastIndexOf(lastRead)) < 0) {
+            // Last read line not found: keep all lines
             return linesInDmesg;
         }
         // The remainder starts with the last stored line; removing it and then the first line
