@@ -319,14 +319,14 @@ public class SmartMonitor {
     if (ataLog.getSelfTestError() != null) {
       selfTestError.set(tags, ataLog.getSelfTestError());
     } else {
-      // Clearing removes the event as a whole, with no tags given.
-      selfTestError.clear();
+      // Only this device's text is dropped, leaving the errors of other devices reported.
+      selfTestError.remove(tags);
     }
 
     if (ataLog.getSmartctlError() != null) {
       smartctlError.set(tags, ataLog.getSmartctlError());
     } else {
-      smartctlError.clear();
+      smartctlError.remove(tags);
     }
     smartctlExitCode.set(tags, ataLog.getSmartctlExitCode());
 
