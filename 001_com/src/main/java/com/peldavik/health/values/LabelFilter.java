@@ -23,7 +23,7 @@ public class LabelFilter extends ValueFilter {
   }
 
   @Override
-  public Map evaluate() {
+  public synchronized Map evaluate() {
     latestData.clear();
     final Map parentData = parent.evaluate();
     for (Object eo : parentData.values()) {
