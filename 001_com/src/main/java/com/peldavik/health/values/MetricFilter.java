@@ -39,9 +39,9 @@ public class MetricFilter extends ValueFilter {
         Map evaluated = parent.evaluate();
         for (Object o : evaluated.entrySet()) {
             Map.Entry<String, MetricSample> sample = (Map.Entry<String, MetricSample>) o;
-            // A sample is kept as soon as any expected value passes. Its copy is stored once.
+            // A sample is kept when any expected value matches, or, if negated, when none does. Its copy is stored once.
+            boolean passFilter = false;
             for (String expectedValueStr : this.values) {
-                boolean passFilter = false;
                 String value = (String) sample.getValue().getValue();
                 switch (matchMode) {
                     case CONTAINS_ANY_OF:
@@ -52,16 +52,15 @@ public class MetricFilter extends ValueFilter {
                         passFilter = value.equals(expectedValueStr);
                         break;
                 }
-                // Negation is applied per expected value. Negated any-of keeps a sample that lacks
-                // at least one of the values: with values a,b and sample value "a", b is missing,
-                // so the sample is kept.
-                passFilter ^= negated;
                 if (passFilter) {
-                    latestData.put(sample.getKey(), sample.getValue().copy());
-                    // stop further processing of this values entry and move to
-                    // the next one
+                    // stop further processing of this values entry
                     break;
                 }
+            }
+            // Negation is applied once to the combined result. Negated any-of drops a sample that
+            // contains at least one of the values.
+            if (passFilter ^ negated) {
+                latestData.put(sample.getKey(), sample.getValue().copy());
             }
 
         }
