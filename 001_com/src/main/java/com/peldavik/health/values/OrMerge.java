@@ -42,7 +42,7 @@ public class OrMerge extends BinaryOperator {
       for (String key : latestData.keySet()) {
         // This is a substring test against whole result keys, not a test for label equality. Right
         // samples added earlier in this loop also count as existing.
-        if (key.contains(matchingValue)) {
+        if (matchingValue != null && key.contains(matchingValue)) {
           exists = true;
           break;
         }

@@ -74,6 +74,16 @@ class ComparisonTest {
     }
 
     @Test
+    void orMergeAddsRightSamplesWithoutTheTagLabel() {
+        Samples left = new Samples();
+        Samples right = new Samples();
+        left.put("db=a", 1, 0);
+        right.put("device-id=1", 1, 0);
+
+        assertEquals(Set.of("db=a", "device-id=1"), new OrMerge(left, right, "db").asMap().keySet());
+    }
+
+    @Test
     void arithmeticReverseMinusGivesAgeAgainstNow() {
         Samples lastSeen = new Samples();
         lastSeen.put("service-uuid=a", 1000, 0);
