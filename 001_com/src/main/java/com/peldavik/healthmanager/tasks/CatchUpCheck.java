@@ -181,8 +181,8 @@ public class CatchUpCheck extends HealthCheck {
   }
 
   private void updateDataDeviceCatchUp(StorageDeviceState deviceView) {
-    // The lookup type is CATCH_UP_DATA, while evaluate and fillStatus check CATCH_UP_DATA_DEVICE.
-    TaskRecord catchUpTask = deviceView.getTask(TaskType.CATCH_UP_DATA);
+    // The lookup type is CATCH_UP_DATA_DEVICE, the same type evaluate and fillStatus check.
+    TaskRecord catchUpTask = deviceView.getTask(TaskType.CATCH_UP_DATA_DEVICE);
     if (catchUpTask == null) {
       return;
     }
