@@ -248,11 +248,11 @@ public class HandleDefectiveDevicesCheck extends HealthCheck {
             DIRDATAMODEL.StorageDevice.DeviceHealth health = deviceIdToHealthInformation.remove(device.getDeviceId());
             if (health == null) {
                 deviceActions.add(new DeviceAction(deviceId,
-                    DIRDATAMODEL.StorageDevice.Status.REGENERATE,
+                    DIRDATAMODEL.StorageDevice.Status.OFFLINE,
                     "Set to OFFLINE to prevent storing data on an empty defective device"));
             } else {
                 deviceActions.add(new DeviceAction(deviceId,
-                    DIRDATAMODEL.StorageDevice.Status.REGENERATE, health));
+                    DIRDATAMODEL.StorageDevice.Status.OFFLINE, health));
             }
             return false;
         }
