@@ -176,9 +176,9 @@ public class NotRegisteredDeviceRegenerateTask extends HealthCheck {
             }
 
             ByteString lastSeenServiceUuid = content.getServiceUuidBytes();
-            // A recorded service UUID means the content is still tied to a service, so the device
+            // Without a recorded service UUID there is no last seen service to check, so the device
             // is not treated as deregistered.
-            if (!lastSeenServiceUuid.isEmpty()) {
+            if (lastSeenServiceUuid.isEmpty()) {
                 return false;
             }
 
