@@ -94,7 +94,7 @@ public class PeriodicRecodeCheck extends HealthCheck {
             if (volume.isEmpty()) {
                 continue;
             }
-            if (!volume.isLocked()) {
+            if (volume.isLocked()) {
                 continue;
             }
             if (volume.getCreationTimestampMs() + intervalMs >= now) {
