@@ -113,15 +113,15 @@ public class RegenerateUnavailableServiceRule extends HealthCheck {
             }
 
             if (isDeviceLongUnavailable(devView, now, unavailableGracePeriodS)) {
-                boolean allContentInaccessible = false;
-                // Unreachable DIR_DEVICE content is ignored. Unreachable content of any other type
-                // marks the device for regeneration.
+                boolean allContentInaccessible = true;
+                // DIR_DEVICE content is ignored. The device is marked for regeneration only when all
+                // content of any other type is unreachable.
                 for (DeviceContentView dcView : devView.getContents()) {
-                    if (!dcView.isServiceReachable()) {
-                        if (dcView.getContentType() == DIRDATAMODEL.DeviceContent.ContentType.DIR_DEVICE) {
-                            continue;
-                        }
-                        allContentInaccessible = true;
+                    if (dcView.getContentType() == DIRDATAMODEL.DeviceContent.ContentType.DIR_DEVICE) {
+                        continue;
+                    }
+                    if (dcView.isServiceReachable()) {
+                        allContentInaccessible = false;
                     }
                 }
                 if (allContentInaccessible) {
