@@ -37,7 +37,9 @@ public class BlockingResponseListener extends AbstractResponseListener {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -45,11 +47,11 @@ public class BlockingResponseListener extends AbstractResponseListener {
     public void pushContent(ByteBuffer content) {
         try {
             lock.lockInterruptibly();
-            // An empty chunk clears pending, so a waiting reader keeps waiting.
+            // An empty chunk is not handed over, so the Jetty thread returns without waiting.
             if (content.hasRemaining()) {
                 pending = content;
             } else {
-                pending = null;
+                return;
             }
             available.signal();
             // Blocks the Jetty thread until the reader asks for more, since the buffer is not
@@ -59,7 +61,9 @@ public class BlockingResponseListener extends AbstractResponseListener {
             Thread.currentThread().interrupt();
             fail(e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -85,7 +89,9 @@ public class BlockingResponseListener extends AbstractResponseListener {
             // Clearing here makes every buffer returned only once; after clearing, the final
             // return yields null.
             pending = null;
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
             // A recorded failure is thrown on every call, even after a buffer was taken.
             throwIfFailed();
         }
