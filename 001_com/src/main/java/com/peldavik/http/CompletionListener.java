@@ -26,12 +26,12 @@ class CompletionListener extends BufferingResponseListener {
     }
 
     /**
-     * A 2xx status wins even if Jetty also reported a failure.
+     * A 2xx status is a success only if Jetty reported no failure.
      */
     @Override
     public void onComplete(Result result) {
         final int code = result.getResponse().getStatus();
-        if (code >= 200 && code < 300) {
+        if (code >= 200 && code < 300 && !result.isFailed()) {
             callback.onSuccess(new BufferedResponse(code, getContentAsString()));
             return;
         }
