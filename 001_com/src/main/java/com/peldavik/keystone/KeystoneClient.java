@@ -641,10 +641,9 @@ public class KeystoneClient {
             credential.put(ACCESS_KEY, accessKey);
             credential.put(SECRET_KEY, secretKey);
          } catch (JSONException exp) {
-            // Only the first 50 characters of the blob are logged, to keep log lines short.
-            Logging.logMessage(6, responseContent,
-                  "Could not deserialize access key credentials blob: %s, %s",
-                  abbreviate(blobString), exp);
+            // The blob content is not logged.
+            Logging.logMessage(6, KeystoneClient.class,
+                  "Could not deserialize access key credentials blob: %s", exp);
             credentialsIt.remove();
          }
       }
