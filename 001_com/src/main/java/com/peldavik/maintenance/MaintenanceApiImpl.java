@@ -293,9 +293,16 @@ public class MaintenanceApiImpl extends MAINTENANCEAPIServiceSkeleton {
   }
 
   @Override
+  @SneakyThrows
   public void dumpPersistentTaskStates(
       MAINTENANCEAPI.DumpPersistentTaskStatesRequest request,
       RpcContext context) {
+    if (this.authorizer.isUserRequest(context)) {
+      AuthorizedPrincipal principal = this.authorizer.authorize(context);
+      principal.checkPermission(Permission.MAINTENANCE_TASK_MANAGE);
+    } else {
+      ServiceAccessControl.allowOnlyServices(context);
+    }
     MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder response =
         MAINTENANCEAPI.DumpPersistentTaskStatesResponse.newBuilder();
     // Limit the response to half of the maximum message size.
