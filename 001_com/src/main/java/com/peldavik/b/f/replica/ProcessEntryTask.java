@@ -26,7 +26,7 @@ class ProcessEntryTask extends ReplicaTask {
     ProcessEntryTask(LogStage logStage, ReplicaLogState databaseLog, ReplicaLogState db,
             LogEntry entry, ReplicaSet replicaSet,
             Callback callback) {
-        super(databaseLog);
+        super(db);
 
         this.logStage = logStage;
 
