@@ -591,7 +591,8 @@ public class MetadataService2 {
                 registryAddresses,
                 rpcClient.getAuthConfig(),
                 ServiceTypeSetup.getEmbeddedClientCacheSize(),
-                remoteConfig.getClientConfig());
+                (remoteConfig != null ? remoteConfig
+                        : REMOTECONFIGURATION.RemoteServiceConfiguration.getDefaultInstance()).getClientConfig());
         // Must be initialized before the createClient calls below, which build the deleter and JNI
         // adapters from it.
         registryClient.initialize();
