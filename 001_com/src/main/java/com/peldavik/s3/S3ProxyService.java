@@ -245,7 +245,8 @@ public class S3ProxyService {
 
         serviceRegistrar = new ClientConnection(s3ProxyConfig.getUUID().toString(),
                 DIRTYPES.ServiceOrDeviceType.S3_PROXY, rpcClient.getRegistryAddresses(), rpcClient.getAuthConfig(),
-                ServiceTypeSetup.getEmbeddedClientCacheSize(), config.getClientConfig());
+                ServiceTypeSetup.getEmbeddedClientCacheSize(),
+                (config != null ? config : RemoteServiceConfiguration.getDefaultInstance()).getClientConfig());
         serviceRegistrar.initialize();
         registryConnection = serviceRegistrar.createClient(RetryBehavior.INTERACTIVE);
         registryClient = new ClientContext(registryConnection);
