@@ -196,8 +196,7 @@ public class SingleFileMetadataStore implements MetadataFile {
         // Object versions are the last segment, so the frame may grow to this limit.
         final int maxFrameLength = 268435455;
         segments.writeBytes(OBJECT_VERSIONS_OFFSET, objectVersions, maxFrameLength);
-        // dirty is not set here, so flush writes object version updates to disk only when metadata
-        // or flease also changed.
+        dirty = true;
         versionUpdates.add(1.0);
     }
 
