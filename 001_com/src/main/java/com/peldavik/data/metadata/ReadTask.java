@@ -35,7 +35,8 @@ class ReadTask extends PrioritizedTask {
       boolean skipChecksums,
       GlobalTypes.OSDWriteResponse expectedVersion,
       FILEDATAMODEL.FileAccessCapability.Mode accessMode) {
-    // The file id is the queue key; with skipQueue set the task is reported as started at once.
+    // The file id is the queue key unless skipQueue is set; then the task has no key and is
+    // reported as started at once.
     super(fileId, priority5, skipQueue, sink);
     this.owner = owner;
     this.fileParam = fileParam;
