@@ -2968,8 +2968,7 @@ public class Database implements ReplicaManager {
     }
 
     /**
-     * True unless the local replica is syncing as a backup. (The replica state's stale flag is no
-     * measure here: a primary reset that reached all replicas sets it.)
+     * True unless the local replica is syncing as a backup.
      */
     @Override
     public boolean isInSync() {
