@@ -112,7 +112,7 @@ public class ExternalStorageAccess {
                     maxObjectStorageTimeSec, urlExpirySeconds);
         case S3:
             return PresignedUrlSigner.verifyPresignedUrl(url, location.getS3().getAccessKeySecret(),
-                    maxObjectStorageTimeSec, urlExpirySeconds);
+                    maxObjectStorageTimeSec, urlExpirySeconds * 1000);
         default:
             throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENXIO,
                     "Unsupported external location");
