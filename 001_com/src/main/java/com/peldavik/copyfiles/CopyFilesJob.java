@@ -1,5 +1,6 @@
 package com.peldavik.copyfiles;
 
+import com.google.common.html.HtmlEscapers;
 import com.google.protobuf.ByteString;
 import com.peldavik.copy.ListingPage;
 import com.peldavik.copy.RetryDispatcher;
@@ -153,11 +154,7 @@ public class CopyFilesJob {
     }
 
     private static String escapeHtml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
+        return value == null ? null : HtmlEscapers.htmlEscaper().escape(value);
     }
 
     private static String encode(String value) {
