@@ -70,6 +70,29 @@ public class RetentionCleanupTaskTest {
                 MRCMANAGEMENT.Condition.RETENTION_EXPIRED);
     }
 
+    /** Runs a retention cleanup of the volume through the task engine and waits for its end. */
+    private CursorMaintenanceTask runRetention(String taskId, String volume, MetadataStore store) throws Exception {
+        MaintenanceTaskExecutor taskExecutor = new MaintenanceTaskExecutor(executor);
+        LocalRequestLimiter limiter = new LocalRequestLimiter("test", new ConcurrentRequestLimiter(4), taskExecutor);
+        adapter = new JniClientAdapter(new String[] {"registry:127.0.0.1"}, null,
+                RetryOptions.RetryBehavior.NEVER, false, false);
+        MaintenanceJniClient client = new MaintenanceJniClient("test", adapter, taskExecutor, limiter,
+                new ContextExecutorService(executor, -3));
+        CursorMaintenanceTask task = new CursorMaintenanceTask(MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                .setTaskId(taskId)
+                .setTaskType(MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUME)
+                .addRestrictToVolumes(volume)
+                .build(), ByteString.EMPTY,
+                new FileProgressRecorder(MAINTENANCEDATAMODEL.TaskProgress.getDefaultInstance()));
+        new TaskExecutionImpl(null, task, new RetentionCleanupTask(task,
+                new MetadataRequests(task, store, limiter), new JniFileOperations(task, client)),
+                taskExecutor).start();
+        for (int i = 0; i < 200 && !task.getProgressTracker().isTerminated(); i++) {
+            Thread.sleep(25);
+        }
+        return task;
+    }
+
     @Test
     public void deletesExpiredEntriesDirectoryLast() throws Exception {
         GlobalConstants.getInstance().setOverrideValues(Map.of("client.volumeRoot", dir.getPath()));
@@ -97,25 +120,7 @@ public class RetentionCleanupTaskTest {
                     }
                 });
 
-        MaintenanceTaskExecutor taskExecutor = new MaintenanceTaskExecutor(executor);
-        LocalRequestLimiter limiter = new LocalRequestLimiter("test", new ConcurrentRequestLimiter(4), taskExecutor);
-        adapter = new JniClientAdapter(new String[] {"registry:127.0.0.1"}, null,
-                RetryOptions.RetryBehavior.NEVER, false, false);
-        MaintenanceJniClient client = new MaintenanceJniClient("test", adapter, taskExecutor, limiter,
-                new ContextExecutorService(executor, -3));
-        MAINTENANCEDATAMODEL.TaskDescriptor descriptor = MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
-                .setTaskId("retention1")
-                .setTaskType(MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUME)
-                .addRestrictToVolumes(volume)
-                .build();
-        CursorMaintenanceTask task = new CursorMaintenanceTask(descriptor, ByteString.EMPTY,
-                new FileProgressRecorder(MAINTENANCEDATAMODEL.TaskProgress.getDefaultInstance()));
-        new TaskExecutionImpl(null, task, new RetentionCleanupTask(task,
-                new MetadataRequests(task, store, limiter), new JniFileOperations(task, client)),
-                taskExecutor).start();
-        for (int i = 0; i < 200 && !task.getProgressTracker().isTerminated(); i++) {
-            Thread.sleep(25);
-        }
+        CursorMaintenanceTask task = runRetention("retention1", volume, store);
 
         assertEquals(MAINTENANCEDATAMODEL.TaskState.State.FINISHED, task.getProgressTracker().getTaskState(),
                 task.getProgressTracker().fillProgress().getErrorMessage());
@@ -142,24 +147,7 @@ public class RetentionCleanupTaskTest {
                     }
                 });
 
-        MaintenanceTaskExecutor taskExecutor = new MaintenanceTaskExecutor(executor);
-        LocalRequestLimiter limiter = new LocalRequestLimiter("test", new ConcurrentRequestLimiter(4), taskExecutor);
-        adapter = new JniClientAdapter(new String[] {"registry:127.0.0.1"}, null,
-                RetryOptions.RetryBehavior.NEVER, false, false);
-        MaintenanceJniClient client = new MaintenanceJniClient("test", adapter, taskExecutor, limiter,
-                new ContextExecutorService(executor, -3));
-        CursorMaintenanceTask task = new CursorMaintenanceTask(MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
-                .setTaskId("retention2")
-                .setTaskType(MAINTENANCEDATAMODEL.TaskType.RETENTION_CLEANUP_VOLUME)
-                .addRestrictToVolumes(volume)
-                .build(), ByteString.EMPTY,
-                new FileProgressRecorder(MAINTENANCEDATAMODEL.TaskProgress.getDefaultInstance()));
-        new TaskExecutionImpl(null, task, new RetentionCleanupTask(task,
-                new MetadataRequests(task, store, limiter), new JniFileOperations(task, client)),
-                taskExecutor).start();
-        for (int i = 0; i < 200 && !task.getProgressTracker().isTerminated(); i++) {
-            Thread.sleep(25);
-        }
+        CursorMaintenanceTask task = runRetention("retention2", volume, store);
 
         assertEquals(MAINTENANCEDATAMODEL.TaskState.State.FAILED, task.getProgressTracker().getTaskState());
     }
