@@ -63,7 +63,15 @@ public class MaintenanceTaskExecutor implements Executor {
         if (!isTaskActive(taskRunId)) {
             return null;
         }
-        return scheduler.schedule(r, delay, unit);
+        return scheduler.schedule(new Runnable() {
+
+            public void run() {
+                if (isTaskActive(taskRunId)) {
+                    MaintenanceTaskExecutor.markMaintenanceThread();
+                    r.run();
+                }
+            }
+        }, delay, unit);
     }
 
     /**
