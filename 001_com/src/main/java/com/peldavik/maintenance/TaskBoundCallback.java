@@ -38,6 +38,7 @@ class TaskBoundCallback extends Callback {
                     }
                 });
             } catch (RejectedExecutionException e) {
+                delegate.cancel();
             }
         } else {
             delegate.cancel();
@@ -60,6 +61,7 @@ class TaskBoundCallback extends Callback {
                     }
                 });
             } catch (RejectedExecutionException e) {
+                delegate.cancel();
             }
         } else {
             delegate.cancel();
