@@ -298,9 +298,9 @@ public class TaskFactory2 implements TaskFactory {
                     chunkFetch, taskContext, taskLogger, fileOps, dispatcher, fileStateStore);
                 break;
             }
-            // Both device types use the same placement task wiring as volume placement. The fetch
-            // dispatcher gets its own LocalStorageTarget here, unlike
-            // ENFORCE_VOLUME_FILE_PLACEMENT, where fetcher and task share one.
+            // Both device types use the same placement task wiring as volume placement. As in
+            // ENFORCE_VOLUME_FILE_PLACEMENT, the fetch dispatcher and the task share one
+            // LocalStorageTarget.
             case DRAIN_DATA_DEVICE:
             case REGENERATE_DATA_DEVICE: {
                 final CursorMaintenanceTask cursorMaintenanceTask = new CursorMaintenanceTask(taskDescriptor,
@@ -319,7 +319,7 @@ public class TaskFactory2 implements TaskFactory {
                 RemoteFileDeleter remoteDeleter
                     = new RemoteFileDeleter(cursorMaintenanceTask, placementLookup, metadata, deviceRegistry);
                 ChunkFetchDispatcher chunkFetch
-                    = new ChunkFetchDispatcher(remoteDeleter, replicaOps, new LocalStorageTarget());
+                    = new ChunkFetchDispatcher(remoteDeleter, replicaOps, localTarget);
                 task = new EnforcePlacementTask(cursorMaintenanceTask, localTarget, metadata, replicaOps,
                     chunkFetch, taskContext, taskLogger, fileOps, dispatcher, fileStateStore);
                 break;
