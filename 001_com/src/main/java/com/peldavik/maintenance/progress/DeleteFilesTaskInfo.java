@@ -28,13 +28,14 @@ class DeleteFilesTaskInfo extends TaskProgressInterpreter {
 
         final Collection extraPerformances = super.getExtraPerformances(task);
 
-        // The deletion block is added unconditionally, so it also appears when the error list is
-        // empty.
-        final MAINTENANCEAPI.TaskInfo.ErrorDetails errorDetails = MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder().
-                setDescription(DELETION_ERROR_DESCRIPTION).
-                addAllItem(errors).
-                build();
-        extraPerformances.add(errorDetails);
+        // The deletion block is added only when the error list is not empty.
+        if (!errors.isEmpty()) {
+            final MAINTENANCEAPI.TaskInfo.ErrorDetails errorDetails = MAINTENANCEAPI.TaskInfo.ErrorDetails.newBuilder().
+                    setDescription(DELETION_ERROR_DESCRIPTION).
+                    addAllItem(errors).
+                    build();
+            extraPerformances.add(errorDetails);
+        }
 
         return extraPerformances;
     }
