@@ -39,13 +39,13 @@ public class RateCounter {
             currentBucket.startTime - 1 : previousBucket.startTime;
         long measurementTime = now - startTime;
         // Counts both buckets, for example a previous bucket at 100 with 4 events, 2 current
-        // events and now 102 gives 6 / 2 = 3.00/s.
+        // events and now 102 gives 6 / 2 ms = 3000.00/s.
         double rate = (double)
             (currentBucket.count +
-            (previousBucket == null ? 0 : previousBucket.count)) / measurementTime;
+            (previousBucket == null ? 0 : previousBucket.count)) * 1000 / measurementTime;
         return String.format("%.2f/s", rate) +
-            (measurementTime < 3 ? "" :
-                " (no response for " + UnitFormatter.formatLongDuration(measurementTime) + ")");
+            (measurementTime < 3000 ? "" :
+                " (no response for " + UnitFormatter.formatLongDuration(measurementTime / 1000) + ")");
     }
 
     private void rotateBucket(long now) {
