@@ -122,11 +122,11 @@ public abstract class RpcRequest implements Cancellable, Comparable {
         if (priorityRel != 0) {
             return priorityRel;
         }
-        int timeRel = Long.compare(other.effectiveTime(), effectiveTime());
+        int timeRel = Long.compare(effectiveTime(), other.effectiveTime());
         if (timeRel != 0) {
             return timeRel;
         }
-        return Long.compare(other.sequence, sequence);
+        return Long.compare(sequence, other.sequence);
     }
 
     @Override
