@@ -467,7 +467,8 @@ public class FileLayoutMetadata implements Cloneable {
         }
         GLOBALCONFIGURATION.FailureDomainType result = computeFailureDomainSpread(
                 deviceClient.resolveDevices(allDeviceIds(segment)),
-                DistributionSchemas.getDataStripeCount(defaultStorageLayout.getDistribution()));
+                DistributionSchemas.getDataStripeCount((segment.hasStorageLayout()
+                        ? segment.getStorageLayout() : defaultStorageLayout).getDistribution()));
         if (result == null) {
             segment.clearEffectiveFailureDomainSpread();
         } else {
