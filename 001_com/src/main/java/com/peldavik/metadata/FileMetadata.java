@@ -240,8 +240,8 @@ public class FileMetadata {
 	}
 
 	public void setRestoredEcFile(final boolean restoredEcFile) {
-		// the argument is ignored, the flag is always set to true
-		this.restoredEcFile = true;
+		// the flag is set to the given value
+		this.restoredEcFile = restoredEcFile;
 	}
 
 	public boolean setEcVersion(int ecVersion) {
@@ -350,7 +350,7 @@ public class FileMetadata {
 	}
 
 	public boolean isEffectivelyEmpty() {
-		return isEmpty() || ((!storedMetadata.hasFileLayout()) && (!storedMetadata.hasLastScrubTimestampS())
+		return isEmpty() || (storedMetadata != null && (!storedMetadata.hasFileLayout()) && (!storedMetadata.hasLastScrubTimestampS())
 				&& (!storedMetadata.hasRepairedFromMinorityTimestampS()) && (!storedMetadata.hasRestoredEcFile())
 				&& (storedMetadata.getRemoteFileStubCount() == 0
 				|| (storedMetadata.getRemoteFileStubCount() > 0 && remoteFileStubCleared)));
