@@ -778,8 +778,9 @@ public class InodeMetadata {
      * that is supposedly a tmp file.
      */
     public boolean isTmpFileOrDirectory() {
-        return (this.baseMetadata != null && this.baseMetadata.getIsTmpFileOrDirectory())
-                || (this.tmpFileOrDirectory != null && this.tmpFileOrDirectory);
+        return this.tmpFileOrDirectory != null
+                ? this.tmpFileOrDirectory
+                : (this.baseMetadata != null && this.baseMetadata.getIsTmpFileOrDirectory());
     }
 
     private boolean isTmpFileExpired() {
@@ -1153,7 +1154,8 @@ public class InodeMetadata {
 
     public boolean hasUnderlayFileId() {
         return this.underlayFileId != null
-                || (this.baseMetadata != null && this.baseMetadata.hasUnderlayFileId());
+                ? this.underlayFileId != 0
+                : (this.baseMetadata != null && this.baseMetadata.hasUnderlayFileId());
     }
 
     public void setCreatedAtSnapshotVersion(long createdAtSnapshotVersion) {
@@ -1615,6 +1617,8 @@ public class InodeMetadata {
                 || this.underlayFileId != null
                 || this.createdAtSnapshotVersion > 0
                 || this.deletedAtSnapshotVersion > 0
+                || this.copyFileTombstone
+                || this.lastMetadataUpdateRpcId != null
                 || this.tmpFileOrDirectory != null;
     }
 
