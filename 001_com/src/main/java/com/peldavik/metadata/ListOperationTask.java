@@ -30,7 +30,7 @@ class ListOperationTask extends RpcRequest {
             // one stopped.
             ReadBatch batch = request.handler.readBatch(request.prefix, request.cursor, request.hasMore, batchSize, request.reverse);
             request.cursor = batch.getResumeKey();
-            request.hasMore = false;
+            request.hasMore = batch.getResumeKey() != null;
             // Dropped entries are counted into lastRevision, so skipped items still advance it.
             request.lastRevision += batch.getDroppedCount();
             callback.onSuccess(Collections.unmodifiableList(batch.getItems()));
