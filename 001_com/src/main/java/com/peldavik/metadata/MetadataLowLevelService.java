@@ -483,8 +483,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       EntryLookups.checkIsDirectory(dir);
       RmdirOperation.checkDirectoryEmpty(session, dir.getId(), request.getName());
     }
-    // The second session re-reads the directory with getEntry and does not re-check emptiness.
-    // Emptiness was confirmed only by the earlier non-isolated session.
+    // The second session re-reads the directory with getEntry; directoryRemover.rmdir re-checks
+    // emptiness in it before removing the directory.
     final MRCLOWLEVEL.RmdirResponse.Builder response = MRCLOWLEVEL.RmdirResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -946,8 +946,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.isFull(), session.getActiveIds());
-      // This lookup uses the read path, not lookupForWrite, and there is no read-only check at
-      // this level.
+      // This lookup uses the read path, not lookupForWrite. The read-only check follows it and
+      // applies the same rule as setXattr.
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
@@ -955,6 +955,10 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         metadata = EntryLookups.lookupVersion(session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
       }
       final long now = Clock.currentTimeSeconds();
+      if ((request.getSnapshotVersion() > 0 && request.getSnapshotVersion() != session.getCurrentVersion())
+          || (metadata.getId() == session.getSnapshotsDirectoryId())) {
+        AclAccessChecker.throwSnapshotReadOnly();
+      }
       // Removal is expressed as writing an empty value with the REPLACE flag.
       xattrWriter.setXattr(session, authContext, metadata, request.getName(),
           ByteString.EMPTY, MRCLOWLEVEL.XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), now);
@@ -1086,6 +1090,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     // With nothing to forget there is no asynchronous work, so the commit happens right away.
     if (filesToForget.isEmpty()) {
       session.commit();
+      session.close();
       return;
     }
     
