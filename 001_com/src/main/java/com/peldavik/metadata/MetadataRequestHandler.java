@@ -690,11 +690,12 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     @Override
     public void triggerCheckpoint(ByteString volumeUuid, Callback callback) {
         try {
-            AccessSession session = volumes.openOnlineVolumeWithCallback(volumeUuid, IsolationMode.ISOLATED,
-                    new LogSequenceCallback(this, callback));
-            // requests the checkpoint with the commit (the transaction's checkpoint())
-            session.checkTransactionState();
-            session.commit();
+            try (AccessSession session = volumes.openOnlineVolumeWithCallback(volumeUuid, IsolationMode.ISOLATED,
+                    new LogSequenceCallback(this, callback))) {
+                // requests the checkpoint with the commit (the transaction's checkpoint())
+                session.checkTransactionState();
+                session.commit();
+            }
         } catch (Throwable e) {
             // the engine throws its errors undeclared (SneakyThrows)
             if (e instanceof ErrorResponseException) {
