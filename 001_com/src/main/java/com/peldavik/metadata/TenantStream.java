@@ -71,21 +71,20 @@ public class TenantStream extends RefreshingService<TENANT.StreamTenantEventsReq
     public void handleResponse(TENANT.StreamTenantEventsResponse response, boolean full) {
         // create a copy and swap the volatile references to avoid the need to synchronize
         Map<ByteString, List<TenantPrivilege>> newPrivileges = new HashMap<>();
-        if (privileges != null) {
+        if (!full && privileges != null) {
             newPrivileges.putAll(privileges); // populate it with current data, which will not be changed
         }
         Map<ByteString, ByteString> newTenantNames = new HashMap<>();
-        if (tenantNames != null) {
+        if (!full && tenantNames != null) {
             newTenantNames.putAll(tenantNames); // populate it with current data, which will not be changed
         }
         // Entries for tenants in the response replace earlier ones; tenants that are absent keep
-        // their cached data, even in a full response.
+        // their cached data, except in a full response.
         collectTenants(response.getTenantList(), newPrivileges, newTenantNames);
         privileges = newPrivileges;
         tenantNames = newTenantNames;
 
-        // A full response replaces the authorizer state, unlike the name and privilege maps, which
-        // only merge.
+        // A full response replaces the authorizer state, like the name and privilege maps.
         if (full) { // replace any previous authorization cache
             authorizer.initialize(response.getTenantList());
         } else { // maintain the authorization cache
