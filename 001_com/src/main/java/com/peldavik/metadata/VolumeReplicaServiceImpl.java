@@ -83,6 +83,11 @@ public class VolumeReplicaServiceImpl extends MRCREPLICATIONServiceSkeleton {
 
 	@Override
 	public void returnLease(MRCREPLICATION.ReturnLeaseRequest request, RpcContext rpcResponder) {
+		if (accessControl.isUserRequest(rpcResponder)) {
+			accessControl.authorize(rpcResponder).checkPermission(Permission.VOLUME_REPLICA_SET_MANAGE);
+		} else {
+			ServiceAccessControl.allowOnlyServices(rpcResponder);
+		}
 		fileMetadataStore.resignIfPrimary(request.getVolumeUuidBytes(), request.getDeviceId());
 		rpcResponder.sendResponse(MRCREPLICATION.ReturnLeaseResponse.getDefaultInstance(), null);
 	}
