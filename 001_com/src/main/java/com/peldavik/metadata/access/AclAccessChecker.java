@@ -222,8 +222,9 @@ public class AclAccessChecker {
       b.setStbuf(AclAccessChecker.getStatChecked(inode, authInfo, false, false, false));
       return;
     }
-    // Attributes count as denied unless posixIgnoresAcl is set. Only the ACL branch below changes
-    // this, so for a privileged requestor or an inode without an ACL it stays as it is.
+    // Attributes count as denied unless posixIgnoresAcl is set (the caller's hasAccessToAll: the
+    // requestor may traverse every directory of the path; always so for a privileged requestor).
+    // Only the ACL branch below changes this, so for an inode without an ACL it stays as it is.
     boolean deniedAttr = !posixIgnoresAcl;
     boolean deniedExtAttr = false;
     boolean deniedAcl = false;
@@ -554,8 +555,9 @@ public class AclAccessChecker {
    * Returns null if the parent's ACL yields none.
    */
   public static GlobalTypes.AccessControlList deriveAcl(InodeMetadata parent, int modeToApply, FileType newFileType) {
-    // Inheritance runs only when the parent has entries and isValidAcl returns false for them.
-    // Otherwise the result is null.
+    // Inheritance runs only when the parent has entries and isValidAcl returns false for them:
+    // an ACL that a mode can represent has no inheritable entries (isValidAcl allows no flag but
+    // 0x40). Otherwise the result is null.
     if (parent.getAcl() != null &&
         parent.getAcl().getEntriesCount() != 0 &&
         !AclModeMapper.isValidAcl(parent.getAcl(), FileType.DIRECTORY)) {
@@ -763,9 +765,9 @@ public class AclAccessChecker {
 
       if (e.getType() == GlobalTypes.AccessControlList.AceType.ALLOW) {
         allowedMask &= ~permissions; // granted by this entry
-        // Uses the unmasked permissions, so bit 2 counts as granted even when the access mask
+        // Uses the masked permissions, so bit 2 does not count as granted when the access mask
         // removes it.
-        writeGranted |= (e.getPermissions() & 2) != 0;
+        writeGranted |= (permissions & 2) != 0;
       } else if ((allowedMask & e.getPermissions()) != 0) {
         deniedFound = true;
       }
