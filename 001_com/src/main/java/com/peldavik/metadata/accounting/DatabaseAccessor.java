@@ -119,8 +119,8 @@ public class DatabaseAccessor {
     }
 
     /**
-     * Builds the index objects for a new volume at the configured latest layout version, without a
-     * backend; setDatabase attaches them later.
+     * Builds the index objects for a new volume at the configured latest layout version. If the
+     * database is already set it is attached here; otherwise setDatabase attaches it later.
      */
     public void createIndexes() {
         layout.setLayoutVersion(MetadataLayout.getConfiguredLayoutVersion());
@@ -129,6 +129,8 @@ public class DatabaseAccessor {
         fileAccessor = new FileAccessor(directoryTreeIndex, fileIdIndex, volumeUuid, volumeName);
         dynamicMetadataIndex = layout.getInodeIndexLayout();
         errorDetailsIndex = new FileErrorDetailsStore();
+        if (database != null)
+            setDatabase(database);
     }
     
     /**
@@ -418,10 +420,10 @@ public class DatabaseAccessor {
     }
     
     /**
-     * Named as a query, but this calls deleteDetails on the store and returns its result.
+     * Returns whether error details are stored for the inode, without changing them.
      */
     public boolean hasErrorDetails(long ino, ErrorClassifier txn) {
-        return errorDetailsIndex.deleteDetails(ino, txn);
+        return errorDetailsIndex.getDetails(ino, txn) != null;
     }
     
     public MRCDATAMODEL.FileErrorDetails getErrorDetails(long ino, ErrorClassifier txn) {
