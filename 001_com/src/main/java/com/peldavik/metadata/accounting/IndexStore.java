@@ -285,7 +285,9 @@ public class IndexStore implements IndexComponent {
         }
       }
     }
-    lastAppliedLsn = lsn;
+    if (lsn != null && lsn.compareTo(lastAppliedLsn) > 0) {
+      lastAppliedLsn = lsn;
+    }
   }
 
   private AccountingValue parseUsage(byte[] data) throws ErrorResponseException {
