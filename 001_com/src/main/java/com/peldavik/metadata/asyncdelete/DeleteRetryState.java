@@ -64,6 +64,6 @@ class DeleteRetryState {
     }
 
     static long backoffMillis(final long retryCount) {
-        return Math.min((long) Math.pow(retryBackoffBase.get(), retryCount) * retryBackoffFactor.getInMs(), retryBackoffMaximum.getInMs());
+        return (long) Math.min(Math.pow(retryBackoffBase.get(), retryCount) * retryBackoffFactor.getInMs(), retryBackoffMaximum.getInMs());
     }
 }
