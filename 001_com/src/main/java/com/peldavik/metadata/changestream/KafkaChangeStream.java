@@ -144,11 +144,12 @@ public class KafkaChangeStream implements SystemConfigListener {
         }
 
         configuredTopic = topic.get();
-        // Because the local default is ORed in and defaults to true, the config flag can turn the
-        // user and paths on but cannot turn them off.
-        includeAccessingUser = changeConfig.getIncludeAccessingUser() || includeUserDefault.get();
+        // A config flag that is set decides; the local constant is the default for an unset one.
+        includeAccessingUser = changeConfig.hasIncludeAccessingUser()
+                ? changeConfig.getIncludeAccessingUser() : includeUserDefault.get();
         includeGroups = includeGroupsDefault.get();
-        resolvePaths = changeConfig.getResolvePaths() || resolvePathsDefault.get();
+        resolvePaths = changeConfig.hasResolvePaths()
+                ? changeConfig.getResolvePaths() : resolvePathsDefault.get();
 
         // Invalid settings leave the existing producer running; a null return means "keep the
         // current state".
