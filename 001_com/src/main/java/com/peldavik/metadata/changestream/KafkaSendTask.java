@@ -17,6 +17,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 class KafkaSendTask extends NamedTask {
     final KafkaChangeStream owner;
     final MetadataChangeEvent event;
+    final String messageKey;
 
     /**
      * @param owner
@@ -31,6 +32,7 @@ class KafkaSendTask extends NamedTask {
         super(messageKey);
         this.owner = owner;
         this.event = eventRecord;
+        this.messageKey = messageKey;
     }
 
     @Override
@@ -70,7 +72,7 @@ class KafkaSendTask extends NamedTask {
     }
 
     private String messageKey() {
-        return owner.keyPrefix + "." + event.getVolumeUuid();
+        return owner.keyPrefix + "." + messageKey;
     }
 
     @Override
