@@ -105,7 +105,8 @@ abstract class AbstractMultipartCopy implements CopyTask {
 
     // Rounds up so a trailing partial chunk gets its own part; for example 1300 MiB at 512 MiB per
     // part gives 3 parts of 512, 512 and 276 MiB.
-    long nrOfChunks = (long) Math.ceil((double) totalSize / partSize);
+    long nrOfChunks = partSize == 0 ? Math.min(totalSize, 1L)
+        : (long) Math.ceil((double) totalSize / partSize);
     // The counter starts at the planned part count and is shared by every part through one
     // listener, so completion fires once after the last part finishes.
     AtomicLong remainingParts = new AtomicLong(nrOfChunks);
