@@ -167,7 +167,7 @@ class CopyDispatcher
      * Registers a job that must not be known yet. A job that already carries a service UUID is
      * also indexed under that service.
      */
-    void addJob(CopyworkerJob job) {
+    synchronized void addJob(CopyworkerJob job) {
         assert !jobsById.containsKey(job.getCopyId())
                 : "already dispatched: " + job;
         jobsById.put(job.getCopyId(), job);
