@@ -66,6 +66,8 @@ public class DeviceStatusRepository implements ClusterContext {
     private volatile DeviceSet suitableDevices;
     private volatile DIRTYPES.DatabaseSequenceNumber lastSequenceNumber;
     private volatile long lastUpdate;
+    private volatile Set<Long> availableDeviceIds = new HashSet<>();
+    private volatile Set<Long> usedDeviceIds = new HashSet<>();
 
     public DeviceStatusRepository(String clientName,
             DIRREGISTRYServiceClient dirClient, ConstraintBuilder<
@@ -120,6 +122,8 @@ public class DeviceStatusRepository implements ClusterContext {
         // service uuids of unsuitable devices that still hold file references
         final Set<String> usedDevices = new HashSet<>();
         final Set<String> available = new HashSet<>();
+        final Set<Long> availableIds = new HashSet<>();
+        final Set<Long> usedIds = new HashSet<>();
         for (DIRREGISTRY.DeviceInfoForPlacement device : response
                 .getDeviceList()) {
             DeviceInfoBuilder info = DeviceInfo.builder()
@@ -146,6 +150,7 @@ public class DeviceStatusRepository implements ClusterContext {
 
             if (device.getIsAvailable()) {
                 available.add(deviceInfo.getHost().toString());
+                availableIds.add(device.getDeviceId());
             }
 
             updated.put(device.getDeviceId(), deviceInfo);
@@ -175,6 +180,7 @@ public class DeviceStatusRepository implements ClusterContext {
                 // usedDevices even with file references.
                 if (device.getFileReferenceCount() > 0) {
                     usedDevices.add(deviceInfo.getHost().toString());
+                    usedIds.add(device.getDeviceId());
                 }
             }
         }
@@ -194,6 +200,14 @@ public class DeviceStatusRepository implements ClusterContext {
                         && response.getDeviceIdWithoutDataContent() !=
                         d.getDeviceKey().getDeviceId()) {
                     updated.put(d.getDeviceKey().getDeviceId(), d);
+                    if (availableDeviceIds.contains(d.getDeviceKey().getDeviceId())) {
+                        available.add(d.getHost().toString());
+                        availableIds.add(d.getDeviceKey().getDeviceId());
+                    }
+                    if (usedDeviceIds.contains(d.getDeviceKey().getDeviceId())) {
+                        usedDevices.add(d.getHost().toString());
+                        usedIds.add(d.getDeviceKey().getDeviceId());
+                    }
                 }
             }
         }
@@ -212,6 +226,8 @@ public class DeviceStatusRepository implements ClusterContext {
         // The snapshot is swapped only after the suitable set is updated, then the sequence number
         // and timestamp, so readers never see a sequence number ahead of the data.
         snapshot = directory;
+        availableDeviceIds = availableIds;
+        usedDeviceIds = usedIds;
         lastSequenceNumber = response.getVersionLogSequenceNumber();
         lastUpdate = Clock.currentTimeMillis();
         RENEW_METRIC.set(lastUpdate);
