@@ -94,9 +94,9 @@ final class CountVerifier implements EntryHandler {
         long parentId = bb.getLong();
         byte[] b = new byte[bb.remaining()];
         bb.get(b);
-        // The key joins the decimal parent id and the name, e.g. parent 12 and name "a" give
-        // "12a".
-        String key = parentId + new String(b, StandardCharsets.UTF_8);
+        // The key joins the decimal parent id and the name with a '/' between them, e.g. parent
+        // 12 and name "a" give "12/a".
+        String key = parentId + "/" + new String(b, StandardCharsets.UTF_8);
         MRCDATAMODEL.DirectoryTreeIndexEntry entry = record.getValue() == null
             ? null : MRCDATAMODEL.DirectoryTreeIndexEntry.parseFrom(record.getValue());
         if (entry != null && !entry.hasDeletedByRpcRequestId()) {
