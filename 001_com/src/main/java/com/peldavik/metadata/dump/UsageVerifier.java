@@ -91,8 +91,11 @@ final class UsageVerifier implements EntryHandler {
       long expectedFileCount = ids.size();
       for (Long id : ids) {
         // Every id under a user or group key came from fileRecordsById, but failure-domain ids
-        // come from dynamicFiles; an id missing here gives a null file and fails on getSize.
+        // come from dynamicFiles; an id missing here has no regular-file record and adds no sizes.
         InodeMetadata file = fileRecordsById.get(id);
+        if (file == null) {
+          continue;
+        }
         expectedLogicalSize += file.getSize();
         // The whole physical byte count is added once per allocated-size record, so a file with
         // two HDD records counts its bytes twice.
