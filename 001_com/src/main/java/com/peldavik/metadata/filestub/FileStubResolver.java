@@ -33,6 +33,7 @@ public class FileStubResolver {
     private StubResolutionState state;
     private StubCopyDispatcher dispatcher;
     private StubLogEntryProcessor processor;
+    private int pendingStarts;
 
     public FileStubResolver(ByteString volumeUuid, DataStore dataStore, ScheduledExecutorService executor,
                             RemoteStubClient stubClient, LsnStore lsnStore,
@@ -55,6 +56,9 @@ public class FileStubResolver {
      * checkpoint, whose logs start after it.
      */
     public void start(boolean forceSync) {
+        synchronized (this) {
+            pendingStarts++;
+        }
         executor.execute(() -> startResolving(forceSync));
     }
 
@@ -63,6 +67,10 @@ public class FileStubResolver {
         final LogSequenceNumber startLsn;
         final StubLogEntryProcessor started;
         synchronized (this) {
+            if (pendingStarts == 0) {
+                return;
+            }
+            pendingStarts--;
             if (processor != null) {
                 return;
             }
@@ -94,6 +102,7 @@ public class FileStubResolver {
 
     /** Stops resolving; the position reached stays stored. */
     public synchronized void stop() {
+        pendingStarts = 0;
         if (processor == null) {
             return;
         }
