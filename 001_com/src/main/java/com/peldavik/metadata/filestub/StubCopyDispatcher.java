@@ -280,6 +280,9 @@ public class StubCopyDispatcher {
                 break;
             case CANCELLED:
             case FINISHED_ENOENT:
+                if (pendingStubs.remove(id, task)) {
+                    filesToFetch.subtract(volumeUuidTag, 1.0);
+                }
                 removeStub(task);
                 break;
             // Gives up on this file: the log position is released, but the task stays in
