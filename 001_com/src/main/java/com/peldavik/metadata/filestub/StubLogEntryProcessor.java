@@ -131,7 +131,7 @@ class StubLogEntryProcessor implements LogEntryListener {
         // INITIAL during replay tells the streaming path, through its assertion, that a later LSN is
         // not a gap.
         lastLsn = LogSequenceNumber.INITIAL;
-        LogSequenceNumber lastLsnRead = null;
+        LogSequenceNumber lastLsnRead = startLsn;
         try (LogIterator iterator = volume.prepareReplicas(startLsn)) {
             if (iterator.hasNext()) {
                 LogEntry nextEntry = iterator.next();
@@ -204,7 +204,7 @@ class StubLogEntryProcessor implements LogEntryListener {
                     volume.getName(), e);
         }
         // Also reached after an iteration error, so streaming resumes from the last LSN actually
-        // read. That value can be null if nothing was read.
+        // read. That value is startLsn if nothing was read.
         Logging.logMessage(6, this,
                 "File stub processor processed logs of %s "
                         + "up to %s, starting with streaming",
