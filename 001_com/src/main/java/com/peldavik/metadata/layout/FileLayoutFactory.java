@@ -135,14 +135,13 @@ public class FileLayoutFactory {
         // normalized form.
         MRCDATAMODEL.FileMetadata.SegmentCreationParameters params = LayoutSupport.parametersFor(layoutBuilder);
         LayoutSupport.normalize(layoutBuilder);
-        VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder =
-                ConfigurationFactory.createPlacementBuilder(policies);
         // The coding method comes from the layout just built, so tag-based placement follows
         // replication or erasure coding as chosen above.
-        LayoutSupport.applyTagBasedCodingMethod(policies
-                        .getFileTagBasedPlacement()
-                        .toBuilder(),
+        POLICIESDATAMODEL.TagBasedPlacementPolicy.Builder tags = policies.getFileTagBasedPlacement().toBuilder();
+        LayoutSupport.applyTagBasedCodingMethod(tags,
                 layoutBuilder.getDistributionOrBuilder().getCodingMethod());
+        VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder =
+                ConfigurationFactory.createPlacementBuilder(policies.toBuilder().setFileTagBasedPlacement(tags).build());
 
         // Without segment creation parameters the layout config is built without them.
         if (params == null) {
@@ -156,12 +155,11 @@ public class FileLayoutFactory {
             FILEDATAMODEL.FileEncryptionContext encryptionContext) {
         VOLUMECONFIGURATION.FileLayoutConfiguration.Builder layoutBuilder =
                 ConfigurationFactory.createDefaultLayoutBuilder(policies);
-        VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder =
-                ConfigurationFactory.createPlacementBuilder(policies);
-        LayoutSupport.applyTagBasedCodingMethod(policies
-                        .getFileTagBasedPlacement()
-                        .toBuilder(),
+        POLICIESDATAMODEL.TagBasedPlacementPolicy.Builder tags = policies.getFileTagBasedPlacement().toBuilder();
+        LayoutSupport.applyTagBasedCodingMethod(tags,
                 layoutBuilder.getDistributionOrBuilder().getCodingMethod());
+        VOLUMECONFIGURATION.PlacementConfiguration.Builder placementBuilder =
+                ConfigurationFactory.createPlacementBuilder(policies.toBuilder().setFileTagBasedPlacement(tags).build());
 
         layoutBuilder = applyEncryptionProfile(policies, encryptionContext, layoutBuilder);
 
