@@ -214,7 +214,7 @@ public class FilePlacementEngine {
         // own devices. For example, 6 stripes with 1 replica need 6 suitable devices. Replicated
         // files reset the placer after each stripe, so replicaCount devices are enough.
         boolean useErasureCoding = DistributionSchemas.isReedSolomon(segmentSpecs.getDistribution());
-        int minStripesForPlacement = useErasureCoding ? stripeCount : replicaCount;
+        int minStripesForPlacement = useErasureCoding ? stripeCount * replicaCount : replicaCount;
         boolean enoughDevices = placer.hasAtLeast(minStripesForPlacement);
         // Softened placement drops the required and forbidden tag constraints. It is tried only
         // when the volume allows it and strict placement found too few devices.
@@ -549,7 +549,7 @@ public class FilePlacementEngine {
                     //
                     // Optimize device selection.
                     //
-                    optimizeReplicas(placer, targetReplicaCount, maxMetadataDeletions,
+                    maxMetadataDeletions = optimizeReplicas(placer, targetReplicaCount, maxMetadataDeletions,
                             currentReplicaSet, corrections);
                 }
             }
@@ -831,7 +831,7 @@ public class FilePlacementEngine {
         return effectiveMaxMetadataDeletes;
     }
 
-    private void optimizeReplicas(
+    private int optimizeReplicas(
             FailureDomainPlacer placer,
             int targetReplicaCount, int maxMetadataDeletes, Set<DeviceInfo> currentReplicaSet,
             List<CorrectionEntry> corrections) {
@@ -903,6 +903,7 @@ public class FilePlacementEngine {
         }
 
         currentReplicaSet.addAll(goodDevices);
+        return maxMetadataDeletes;
     }
 
     /**
