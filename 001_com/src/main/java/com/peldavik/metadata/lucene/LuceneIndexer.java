@@ -224,9 +224,13 @@ public class LuceneIndexer implements LogEntryListener {
         }
 
         try {
-            // All documents of one entry are added in one call; an IO failure drops them and is
-            // only logged.
-            indexWriter.addDocuments(documents);
+            // Each document replaces any earlier document with the same file id; an IO failure
+            // drops the remaining documents and is only logged.
+            for (Document document : documents) {
+                long fileId = document.getField("id").numericValue().longValue();
+                indexWriter.deleteDocuments(LongPoint.newExactQuery("id", fileId));
+                indexWriter.addDocument(document);
+            }
             Logging.logMessage(7, this, "indexed %d files", documents.size());
         } catch (IOException e) {
             Logging.logMessage(3, this, "Failed to add documents to lucene index %s duo to IOException: %s", volumeUuid, e);
@@ -250,6 +254,7 @@ public class LuceneIndexer implements LogEntryListener {
         luceneDoc.add(new StringField("fileName", filename.toStringUtf8(), Store.NO));
         // Search results are read back from this stored field.
         luceneDoc.add(new StoredField("id", posixAttrs.getId()));
+        luceneDoc.add(new LongPoint("id", posixAttrs.getId()));
         luceneDoc.add(new StringField("owner", posixAttrs.getOwner(), Store.NO));
         luceneDoc.add(new StringField("group", posixAttrs.getGroup(), Store.NO));
         luceneDoc.add(new IntPoint("mode", posixAttrs.getMode()));
