@@ -51,9 +51,9 @@ public class LuceneStatusPage extends StatusPage {
 
                     "<input type=\"submit\" value=\"Run Query\">" +
                     "</form>");
-            if (req.getRequestURI() != null) {
-                // Parameters are parsed from the request URI itself.
-                Map<String, String> queryParameter = parseQueryParams(req.getRequestURI());
+            if (req.getQueryString() != null) {
+                // Parameters are parsed from the request's query string.
+                Map<String, String> queryParameter = parseQueryParams(req.getQueryString());
                 // User-supplied values are HTML-escaped before being echoed into the page.
                 content.append("uuid=" + escapeHtml(queryParameter.get("uuid")) + "<br>");
                 content.append("query=" + escapeHtml(queryParameter.get("query")) + "<br>");
@@ -144,7 +144,7 @@ public class LuceneStatusPage extends StatusPage {
         StringBuilder output = new StringBuilder();
         try {
             // An unknown volume or a failed lookup yields the has-no-index message.
-            indexer = store.getDeviceManager().getBackend(ByteString.copyFromUtf8(volumeUuid)).getMirrorSettings();
+            indexer = volumeUuid == null ? null : store.getDeviceManager().getBackend(ByteString.copyFromUtf8(volumeUuid)).getMirrorSettings();
         } catch (Exception ignore) { // getBackend throws its ErrorResponseException undeclared (sneaky)
             if (!(ignore instanceof ErrorResponseException)) throw ignore;
         }
