@@ -36,11 +36,8 @@ public class FileKey {
 
     @Override
     public int hashCode() {
-        // Also mixes in storageDescriptor, so keys that are equal but have different descriptors
-        // can hash differently, and the descriptor must be non-null. The cast keeps only the low
-        // 32 bits of fileId.
-        return volumeId.hashCode() ^ ((int) fileId)
-                ^ storageDescriptor.hashCode();
+        // The cast keeps only the low 32 bits of fileId.
+        return volumeId.hashCode() ^ ((int) fileId);
     }
 
     public FILEDATAMODEL.FileStorageDescriptor getFileStorageDescriptor() {
