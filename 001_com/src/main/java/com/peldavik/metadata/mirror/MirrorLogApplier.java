@@ -119,6 +119,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
                 transaction.executeWithRetry();
             } catch (ErrorResponseException e) {
                 callback.onFailure(e.getErrorResponse());
+                return;
             }
         }
     }
