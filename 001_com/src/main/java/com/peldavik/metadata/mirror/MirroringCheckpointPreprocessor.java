@@ -34,6 +34,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.rpc.ErrorResponses;
 import lombok.SneakyThrows;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -348,6 +349,11 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
                         // Proceed with next iteration
                     }
                 }
+                if (retriesLeft < 0) {
+                    throw new ErrorResponseException(ErrorResponses.internalError(
+                            "Could not add replica device " + replicaDeviceId +
+                                    " to pulled volume " + volumeName));
+                }
             }
         }
     }
@@ -500,6 +506,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
         final long[] processedCount;
         final int mirrorKind;
         final long[] fileCountHolder;
+        final List<MetadataCursorEntry> entries = new ArrayList<>();
 
         RewriteFileMirrorMetadata(VolumeBackend metadataStore,
                                   DynamicMetadataCursor cursor,
@@ -514,10 +521,13 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
 
         @Override
         public Void execute() throws RetryableException {
+            // Entries are buffered once, so a retried transaction rewrites the same batch.
+            while (cursor.hasNext()) {
+                entries.add(cursor.nextEntry());
+            }
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 long preprocessedFileCount = 0;
-                while (cursor.hasNext()) {
-                    MetadataCursorEntry entry = cursor.nextEntry();
+                for (MetadataCursorEntry entry : entries) {
                     assert entry != null:
                         "Iterator failed, did not have next entry. This should never happen.";
 
@@ -570,6 +580,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
         public Void execute() throws RetryableException {
             try (ErrorClassifier transaction = metadataStore.openPrimaryTransaction((Callback) null)) {
                 throwIfCancelled();
+                failureDomainFileCount = 0;
                 metadataStore.getVolumeInfo().applyUsageUpdate(
                         new AccountingEntryWriter(transaction));
                 // Key -1 holds the sum of all failure-domain file counts gathered by
