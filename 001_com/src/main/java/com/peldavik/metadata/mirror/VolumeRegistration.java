@@ -80,13 +80,10 @@ public class VolumeRegistration implements Checks {
             // there is already an update in flight
             return;
         }
-        // lastConfirmedLsn starts null, so compareTo receives null on the first send.
         LogSequenceNumber pending = this.pendingLsn;
-        // Sending only a strictly newer LSN keeps confirmations increasing.
-        if (pending != null && pending.compareTo(lastConfirmedLsn) > 0) {
-
-            // When nothing newer is pending, inFlight stays set and no callback clears it, so
-            // later updates return early.
+        // Sending only a strictly newer LSN keeps confirmations increasing; lastConfirmedLsn is
+        // null until the first send.
+        if (pending != null && (lastConfirmedLsn == null || pending.compareTo(lastConfirmedLsn) > 0)) {
             MRCMANAGEMENT.LogSequenceNumber confirmLsn =
                     MRCMANAGEMENT.LogSequenceNumber.newBuilder()
                             .setEpochNo(pending.getEpochNo())
@@ -107,6 +104,10 @@ public class VolumeRegistration implements Checks {
             // Recorded as confirmed when sent, not on response; a failed RPC is not resent for
             // this LSN.
             this.lastConfirmedLsn = pending;
+        } else {
+            // When nothing newer is pending, inFlight is cleared directly since no callback will
+            // run, so later updates can still be sent.
+            inFlight.set(false);
         }
     }
 
