@@ -55,7 +55,7 @@ public class FileDeleter {
     if (child.hasLinks()) {
       long underlayFileId = child.getUnderlayFileId();
       ByteString name = child.getFileName();
-      unlink(accessSession, authContext, name, child, parentDir, Clock.currentTimeMillis(), null);
+      unlink(accessSession, authContext, name, child, parentDir, Clock.currentTimeMillis() / 1000, null);
       accessSession.markFileReplaced(child);
       // An underlay ID of 0 or less means there is nothing to restore.
       if (underlayFileId > 0) {
