@@ -118,12 +118,12 @@ public class FileForgetter {
         long underlayFileId = inode.getUnderlayFileId();
 
         ForgottenFile forgottenFile = forgetFileWithStub(inode, null, session);
+        // Underlays are walked only when nothing overlays this file and it had no remote stub;
+        // underlays are added to the list before the file itself.
+        if ((forgottenFile == null || !forgottenFile.hasRemoteStub()) && needUnderlayForgetter) {
+            forgetUnderlays(underlayFileId, forgottenFiles, session);
+        }
         if (forgottenFile != null) {
-            // Underlays are walked only when nothing overlays this file and it had no remote stub;
-            // underlays are added to the list before the file itself.
-            if (!forgottenFile.hasRemoteStub() && needUnderlayForgetter) {
-                forgetUnderlays(underlayFileId, forgottenFiles, session);
-            }
             forgottenFiles.add(forgottenFile);
         }
     }
