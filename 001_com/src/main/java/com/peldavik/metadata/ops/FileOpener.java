@@ -505,7 +505,7 @@ public class FileOpener {
       if (createdByThisRequest && inodeMetadata.isHardLinked()) {
         addedLinks = inodeMetadata.getHardLinks();
       }
-    } else if (!atimeUpdatesDisabled && !skipAtime && snapshotVersion == currentVersion) {
+    } else if (!atimeUpdatesDisabled && !skipAtime && effectiveVersion == currentVersion) {
       if (EntryLookups.shouldUpdateAtime(inodeMetadata, now,
               volumeLocator.getTimestampUpdatePolicy().getUpdateFileAtimeAfterSeconds())) {
         session.updateFileParentId(inodeMetadata, now);
