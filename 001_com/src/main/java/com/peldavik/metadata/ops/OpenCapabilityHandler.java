@@ -89,7 +89,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
     long timePassedAlreadyAfterExpStartMs =
         openResp.getFileStorageDescriptor().getAccessCapability().getGlobalExpirationTimestampMs()
             - openResponseExpiry.getInMs();
-    if (timePassedAlreadyAfterExpStartMs < Clock.currentTimeMillis()) {
+    if (timePassedAlreadyAfterExpStartMs > Clock.currentTimeMillis()) {
       return openResp;
     }
     try (AccessSession isolatedTxnSession =
