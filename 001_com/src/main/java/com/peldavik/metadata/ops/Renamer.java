@@ -133,6 +133,12 @@ public class Renamer {
       case DIRECTORY:
         switch (targetFileType.fileType) {
           case DOES_NOT_EXIST:
+            if (newParent.getId() == file.getId()
+                || isSubdirectoryOf(currentSession, newParent, file)) {
+              throw new ErrorResponseException(POSIX_ERROR_EINVAL,
+                  "cannot move '%s' to one of its own subdirectories",
+                  curFileName.toStringUtf8());
+            }
             moveEntry(currentSession, curParent.getId(), curFileName,
                 file, newParent.getId(), newName, nopCTimeS, myVersion);
             break;
