@@ -34,8 +34,8 @@ public class StatLoader {
         if (inode == null) {
             return null;
         }
-        // A plain stat returns only the ACL part: posix attributes and xattrs are both left out.
-        return buildStat(session, auth, inode, false, false, true);
+        // A plain stat returns the posix attributes and the ACL part: xattrs are left out.
+        return buildStat(session, auth, inode, true, false, true);
     }
 
     private MRCLOWLEVEL.Stat buildStat(AccessSession session, AuthContext auth, InodeMetadata inode,
