@@ -166,11 +166,12 @@ public class PolicyProcessor
     }
 
     /**
-     * Not synchronized; it removes from a plain HashMap that createContext may be writing
-     * concurrently.
+     * Removes under the same lock createContext holds while writing the plain HashMap.
      */
     public void invalidateVolume(ByteString uuid) {
-        contexts.remove(uuid);
+        synchronized (this) {
+            contexts.remove(uuid);
+        }
         listener.refreshVolumePolicy(uuid);
     }
 
