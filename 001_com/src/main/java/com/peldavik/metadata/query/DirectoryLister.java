@@ -161,7 +161,7 @@ class DirectoryLister implements EntryLister {
       }
       long cursorFileId = cursorFile.get(cursorFile.size()-1).getId();
       assert cursorFileId == 1 || !relativePath.isEmpty();
-      // Access is checked along the path only on the first page, not when resuming from a cursor.
+      // Access is checked along the path on every page; a resumed cursor entry is checked where it is listed.
       boolean errorIfCursorMissing = true;
       // The entry we actually want to start in is behind the cursor path.
       List<InodeMetadata> cursorPath;
@@ -190,9 +190,11 @@ class DirectoryLister implements EntryLister {
               fileType);
         }
       }
-      if (errorIfCursorMissing && accessControl != null) {
+      if (accessControl != null) {
         // Every element on the path must be accessible to the listing user.
-        for (InodeMetadata item : cursorPath)  {
+        List<InodeMetadata> checkedPath = errorIfCursorMissing
+            ? cursorPath : cursorPath.subList(0, cursorPath.size() - 1);
+        for (InodeMetadata item : checkedPath)  {
           // 33 is passed as the permission bit mask to the access checker.
           if (!checkAccess(item, 33)) {
             // Denied access ends the listing with no cursor, counting the entry as one counted and
@@ -210,9 +212,9 @@ class DirectoryLister implements EntryLister {
       // and its file name.
       assert cursorPath.size() > 0 : "First element should be the root directory's metadata";
       byte[] cursor = null;
-      // When the cursor path has more than the root, listing resumes in the cursor's parent just
-      // after the cursor's key.
-      if (cursorPath.size() >= 2) {
+      // When the cursor path has more than the root and the listing is recursive or resumes from a
+      // cursor, listing resumes in the cursor's parent just after the cursor's key.
+      if (cursorPath.size() >= 2 && (recursive || !encodedCursorPath.isEmpty())) {
         assert !encodedCursorPath.isEmpty() || !relativePath.isEmpty();
         InodeMetadata cursorFileEntry = cursorPath.remove(cursorPath.size() - 1);
         cursor = DirectoryTreeKeys.toKey(
