@@ -31,6 +31,7 @@ class ErrorFileLister implements EntryLister {
         store.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED);
         DirectoryTreeIterator entries = access.getRawIndexValue(
           cursor.isEmpty() ? null : cursor.toByteArray())) {
+      IndexRecord refused = null;
       // Records rejected by the filter still consume the batch budget.
       while (batchSize-- > 0 && entries.hasNext()) {
         IndexRecord nextRecord = entries.next();
@@ -41,13 +42,16 @@ class ErrorFileLister implements EntryLister {
         }
         // Accepted entries are not counted, so emitted stays zero in the result.
         if (!visitor.accept(indexEntry, access)) {
+          refused = nextRecord;
           break;
         }
       }
       ByteString responseCursor = null;
-      if (entries.hasNext()) {
-        // The cursor is the first unread key; a record the visitor refused is skipped, not
-        // retried.
+      if (refused != null) {
+        responseCursor = ByteString.copyFrom(refused.getKey());
+      } else if (entries.hasNext()) {
+        // The cursor is the first unread key; a record the visitor refused is returned
+        // again on the next page.
         responseCursor = ByteString.copyFrom(entries.next().getKey());
       }
       return new QueryPage(responseCursor, emitted, dropped);
