@@ -43,8 +43,8 @@ class MetadataLoadWorker extends Thread {
     private MRCLOWLEVEL.LookupRequest.Builder lookupBuilder;
     private MRCLOWLEVEL.CreateOrOpenRequest.Builder createOrOpenBuilder;
     /**
-     * Incremented under the monitor in issueNextRequest; volatile because the file name is read
-     * from it outside the lock.
+     * Incremented under the monitor in issueNextRequest; the file name is taken from it while the
+     * lock is held.
      */
     private volatile int filesDone;
     private boolean finished;
@@ -176,6 +176,7 @@ class MetadataLoadWorker extends Thread {
      */
     void issueNextRequest() {
         RpcControl control = null;
+        int fileNo;
         synchronized (this) {
             if (filesDone == fileCount) {
                 if (!finished) {
@@ -186,7 +187,7 @@ class MetadataLoadWorker extends Thread {
             } else if (filesDone > fileCount) {
                 return;
             } else
-                filesDone++;
+                fileNo = ++filesDone;
         }
 
         switch (mode) {
@@ -203,9 +204,8 @@ class MetadataLoadWorker extends Thread {
             break;
         }
 
-        // Reads filesDone after the lock is released, so a concurrent callback may have
-        // incremented it already and two requests can share a name.
-        final ByteString fileName = ByteString.copyFromUtf8("file." + Integer.toString(filesDone));
+        // Uses the slot number claimed under the lock, so each request gets its own name.
+        final ByteString fileName = ByteString.copyFromUtf8("file." + Integer.toString(fileNo));
         // Random id in [2, fileCount + 1], assuming created files get consecutive ids starting at
         // 2.
         final int fileIndex = ThreadLocalRandom.current().nextInt(fileCount) + 2;
@@ -218,11 +218,14 @@ class MetadataLoadWorker extends Thread {
         case CREATE:
         case OPEN_RO:
         case OPEN_RW:
-            createOrOpenBuilder.setFileName(fileName);
+            MRCLOWLEVEL.CreateOrOpenRequest request;
+            synchronized (createOrOpenBuilder) {
+                request = createOrOpenBuilder.setFileName(fileName).build();
+            }
             // The timer starts just before the send, leaving builder setup out of the measured
             // latency.
             timer.start();
-            client.createOrOpen(createOrOpenBuilder.build(), control);
+            client.createOrOpen(request, control);
             break;
         case GETATTR:
             timer.start();
@@ -268,8 +271,10 @@ class MetadataLoadWorker extends Thread {
                             getAttrBuilder.setFileOrDirectoryId(fileIndex);
                             loadGenerator.metadataStore.getAttr(getAttrBuilder.build(), req.rpcControl);
                             break;
-                        // LOOKUP sends nothing here, yet the request is still queued and later
-                        // waited on.
+                        case LOOKUP:
+                            lookupBuilder.setName(ByteString.copyFromUtf8("file." + Integer.toString(i)));
+                            loadGenerator.metadataStore.lookupEntry(lookupBuilder.build(), req.rpcControl);
+                            break;
                         default:
                             break;
                         }
