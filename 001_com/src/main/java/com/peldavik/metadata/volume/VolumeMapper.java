@@ -529,7 +529,7 @@ public class VolumeMapper
         final List volumeNames = new ArrayList<>();
         for (ReplicaManager manager :
                 system.getStore().getAllDatabases().values()) {
-            if (manager.getName() == "V")
+            if ("V".equals(manager.getName()))
                 continue;
             // With initialize set, volumes whose initialization throws are left out silently.
             // Without it, every manager name is listed.
