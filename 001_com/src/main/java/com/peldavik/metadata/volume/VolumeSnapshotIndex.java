@@ -242,6 +242,9 @@ public class VolumeSnapshotIndex implements IndexComponent {
             VolumeAccounting.PROPERTY_KEY, MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance())) {
       while (iter.hasNext()) {
         IndexRecord next = iter.next();
+        if (!isValidKey(next.getKey())) {
+          continue;
+        }
         long snapshotVersion = keyToVersion(next.getKey());
         MRCMANAGEMENT.VolumeSnapshot proto = (MRCMANAGEMENT.VolumeSnapshot) next.getMessage(MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance());
         assert proto.getVersion() > 0 : "Incomplete snapshot metadata: " + snapshotVersion + ": " + proto;
@@ -269,6 +272,9 @@ public class VolumeSnapshotIndex implements IndexComponent {
             VolumeAccounting.PROPERTY_KEY, MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance())) {
       while (iter.hasNext()) {
         IndexRecord next = iter.next();
+        if (!isValidKey(next.getKey())) {
+          continue;
+        }
         // A null value deletes the key.
         store.put(0, next.getKey(), null);
       }
