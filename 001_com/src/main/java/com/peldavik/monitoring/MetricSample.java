@@ -7,6 +7,7 @@ import com.peldavik.monitoring.metrics.BufferEntry;
 import com.peldavik.metrics.Counter3;
 import com.peldavik.proto.Metrics;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -195,8 +196,7 @@ public class MetricSample implements Cloneable {
 
     private static final String[] EMPTY_LABELS = new String[0];
     /**
-     * Removes every label starting with labelKey. When several labels match, the array keeps
-     * trailing null slots.
+     * Removes every label starting with labelKey. The array holds only the labels that are kept.
      */
     public void removeLabelPrefix(String labelKey) {
         assert !labelKey.isEmpty();
@@ -220,7 +220,7 @@ public class MetricSample implements Cloneable {
             }
         }
         if (modified) {
-            labels = ll;
+            labels = Arrays.copyOf(ll, idx);
         }
     }
 
