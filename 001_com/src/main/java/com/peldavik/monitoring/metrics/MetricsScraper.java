@@ -269,9 +269,10 @@ public class MetricsScraper extends StatusPage {
     }
 
     final void refreshServiceList() {
-        // This only logs; the refresh proceeds even if another is in flight.
+        // The refresh is skipped while another is in flight.
         if (pollsInFlight.get() != 0) {
             Logging.logMessage(6, this, "Service list update already in progress, skipping");
+            return;
         }
         MetricTimer duration = getServicesDuration.startTimer();
         pollsInFlight.increment();
