@@ -50,10 +50,15 @@ public class LatestValueWithBuffer implements EvalConsumer {
     @Override
     public void evaluate() {
         // local copy so we can remove things
-        Map<String, MetricSample> values = source.asMap();
-        HashMap<String, MetricSample> snapshot = new HashMap<>();
-        snapshot.putAll(values);
         long now = Clock.currentTimeMillis();
+        Map<String, MetricSample> values = source.asMap();
+        HashMap<String, MetricSample> snapshot = new HashMap<>(this.snapshot);
+        for (Map.Entry<String, MetricSample> e : values.entrySet()) {
+            MetricSample sample = e.getValue();
+            if (sample == null || now - sample.getLastUpdateMs() <= retentionMs) {
+                snapshot.put(e.getKey(), sample);
+            }
+        }
         // Pruning runs at most every half retention; e.g. retention 60000 ms scans when over 30000
         // ms passed, so an entry may stay up to 1.5 retentions.
         if (now - lastPruneMs > retentionMs / 2L) {
