@@ -139,11 +139,11 @@ public class MetricsRegistrar {
     TimeSeriesMetric serviceUtilization =(new TimeSeriesMetric(engine,
         new MetricArithmetic(new Metric(new CompositeCondition(
                 new Metric(engine.select("/rpc/server/rpc_worker_busy", SERVICE_UUID_LABEL, "executor"), SERVICE_UUID_LABEL),
-                MetricFilter.anyOf(engine.select("/registry/service/type", SERVICE_UUID_LABEL), new String[]{"METADATA"}),
+                MetricFilter.anyOf(engine.select("/registry/service/type", SERVICE_UUID_LABEL), new String[]{"METADATA_SERVICE"}),
                 SERVICE_UUID_LABEL, ConditionOperator.AND)),
             new Metric(new CompositeCondition(
                 engine.select("/rpc/server/main_rpc_worker_count", SERVICE_UUID_LABEL),
-                MetricFilter.anyOf(engine.select("/registry/service/type", SERVICE_UUID_LABEL), new String[]{"METADATA"}),
+                MetricFilter.anyOf(engine.select("/registry/service/type", SERVICE_UUID_LABEL), new String[]{"METADATA_SERVICE"}),
                 SERVICE_UUID_LABEL, ConditionOperator.AND))
             , ArithmeticOp.DIVIDE),
         databuffer,
