@@ -231,6 +231,10 @@ public class FilePlacementEnforcer extends Callback {
   }
 
   public void reportError(RPC.RPCHeader.ErrorResponse errorResponse) {
+    if (taskState.reported) {
+      return;
+    }
+    taskState.reported = true;
     callback.onFailure(errorResponse);
   }
 
