@@ -61,7 +61,8 @@ implements AGGREGATES$DataCubeAggregateOrBuilder {
      */
     AGGREGATES$DataCubeAggregate(
             CodedInputStream input,
-            ExtensionRegistryLite extensionRegistry) {
+            ExtensionRegistryLite extensionRegistry)
+            throws InvalidProtocolBufferException {
         this();
         if (extensionRegistry == null) {
             throw new NullPointerException();
