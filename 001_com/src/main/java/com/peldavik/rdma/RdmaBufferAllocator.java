@@ -14,7 +14,7 @@ public class RdmaBufferAllocator implements BufferAllocator {
 
     @Override
     public ByteBuffer allocate(int size) {
-        ByteBuffer memory = ByteBuffer.allocateDirect(size + PAGE_SIZE - 1);
+        ByteBuffer memory = ByteBuffer.allocateDirect((size + PAGE_SIZE - 1) / PAGE_SIZE * PAGE_SIZE + PAGE_SIZE - 1);
         ByteBuffer aligned = memory.alignedSlice(PAGE_SIZE);
         aligned.limit(size);
         return aligned.slice();
