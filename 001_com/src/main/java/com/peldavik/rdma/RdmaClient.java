@@ -51,8 +51,9 @@ public class RdmaClient implements RpcClientSpi {
     private SslOptions config;
 
     RdmaClient(RpcClientSpi delegate, SslOptions config) {
-        // When native RDMA is not initialized the client stays disabled, and start, shutdown and
-        // all other fields are left unset; sendRequest must not be used then.
+        // When native RDMA is not initialized the client stays disabled and only the TCP delegate
+        // is kept; all other fields are left unset and RDMA targets must not be used then.
+        this.delegate = delegate;
         if (RdmaSupport.getState() != RdmaState.INITIALIZED) {
             enabled = false;
             Logging.logMessage(6, this, "RDMA RPC backend disabled");
@@ -72,12 +73,12 @@ public class RdmaClient implements RpcClientSpi {
 
     @Override
     public void start() {
-        if (!enabled) {
-            return;
-        }
-
         if (delegate != null) {
             delegate.start();
+        }
+
+        if (!enabled) {
+            return;
         }
 
         String[] ipAddresses = {};
@@ -106,6 +107,9 @@ public class RdmaClient implements RpcClientSpi {
     @Override
     public void shutdown() {
         if (!enabled) {
+            if (delegate != null) {
+                delegate.shutdown();
+            }
             return;
         }
 
