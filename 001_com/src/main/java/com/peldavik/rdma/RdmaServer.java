@@ -115,15 +115,19 @@ public class RdmaServer implements Runnable {
         running = false;
         Logging.logMessage(6, this, "Waiting for all queue pairs to be closed");
         synchronized (this) {
+            boolean interrupted = false;
             while (!closed) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
                     Logging.logMessage(4, this, "Interrupt while waiting for queue pairs to close");
-                    // The interrupt flag is restored but the loop keeps waiting, because workers
-                    // must not stop before queue pairs are closed.
-                    Thread.currentThread().interrupt();
+                    // The interrupt is remembered and restored after the loop, which keeps waiting
+                    // because workers must not stop before queue pairs are closed.
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         // Make the completion handler thread terminate itself
