@@ -159,8 +159,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         throttle.refreshTarget();
 
         if (throttle.getTargetBytes() <= 0) {
-            setState(TaskState.DONE);
-            completion.finish(null);
+            finish();
             return;
         }
 
@@ -173,8 +172,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         // stop if there are no under-utilized storage devices to move files to
         if (deviceSelector.selectUnderutilized(
                     taskScheduler.devices()).isEmpty()) {
-            setState(TaskState.DONE);
-            completion.finish(null);
+            finish();
             return;
         }
 
