@@ -87,7 +87,7 @@ public class QnsRegistration {
                     "Could not store created QNS config, will retry later: ",
                     e.toString());
             }
-        } else if (qnsConfig == null) {
+        } else if (qnsConfig == null && systemConfigStore != null) {
             try {
                 this.qnsConfig = systemConfigStore.getQnsConfig();
                 // A loaded config counts as saved, so it is never written back.
@@ -176,9 +176,10 @@ public class QnsRegistration {
      */
     @SneakyThrows
     public void createQnsRecord(RegistryConfig registryConfig) throws AccessDeniedException {
-        // Replaces any loaded config; configSaved is left as it was, so a config that was loaded
-        // earlier and marked saved is not persisted again by syncQnsConfig.
+        // Replaces any loaded config; configSaved is reset so that syncQnsConfig persists the
+        // new config.
         qnsConfig = buildQnsConfig(registryConfig.getQnsId(), registryConfig.getQnsSecret());
+        configSaved = false;
         InetAddress publicIP = null;
         List<NetworkEndpoint> allLocalAddresses = new ArrayList<>();
         try {
