@@ -180,11 +180,13 @@ public class RegistryDevice implements ManagedDevice {
                 dbName == null, "Unexpected registry database name: %s", dbName);
         // With a qns_id of abc the name becomes registry-db-abc.
         dbName = REGISTRY_DB_PREFIX + qns_id;
-        // A one-member set holding device 1 with size 1, so this replica can act alone without
-        // waiting for peers.
+        // A one-member set holding the local device with size 1, so this replica can act alone
+        // without waiting for peers.
         final ReplicaSet replicaSet =
                 new ReplicaSet(
-                        dirDeviceName, Collections.singletonList(Long.toString(1)), 1);
+                        dirDeviceName,
+                        Collections.singletonList(Long.toString(device.getDeviceId())),
+                        1);
         database
                 .getStore()
                 .createReplicatedDatabase(
