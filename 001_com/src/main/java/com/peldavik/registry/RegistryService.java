@@ -718,9 +718,11 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
                   rootDirectory,
                   rdev.getDbName(),
                   clusterUuid);
-              // The device was already put online and added to replication above, so it is taken
-              // offline again before returning. It is never placed in the device maps in this
-              // case.
+              // The device was already put online and added to replication above, so it is removed
+              // from replication and taken offline again before returning. It is never placed in
+              // the device maps in this case.
+              replicationService.removeDevice(device.getDeviceId());
+              replicationGroup.removeDevice(device.getDeviceId());
               rdev.goOffline();
               return;
             }
@@ -915,8 +917,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
       // Find the uninitialized bootstrap device
       HardwareDevice uninitializedDevice = null;
-      // This scans all scanned devices, not only registry-typed ones.
-      for (HardwareDevice d : devices) {
+      // This scans only registry-typed devices.
+      for (HardwareDevice d : directoryDevices) {
         if (d.needsDeviceId()) {
           if (uninitializedDevice != null) {
             throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
@@ -931,7 +933,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       }
 
       if (uninitializedDevice != null) {
-        for(HardwareDevice d : devices) {
+        for(HardwareDevice d : directoryDevices) {
           if (d.hasDeviceId()) {
             throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                 "Found uninitialized bootstrap devices at " +
