@@ -126,7 +126,8 @@ public class LdapDirectory implements AuthModule {
               "No LDAP Base DN configured. Make sure you don't forget to set it.");
     }
 
-    GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearch = ldapConfig.hasLdapAttributesMapping() ?
+    GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearch =
+            ldapConfig.hasLdapAttributesMapping() && ldapConfig.getLdapAttributesMapping().hasGroupSearch() ?
             ldapConfig.getLdapAttributesMapping().getGroupSearch() : null;
     // Fall back to the default group search settings when none are configured.
     if (groupSearch == null) {
@@ -497,7 +498,7 @@ public class LdapDirectory implements AuthModule {
             } catch (IllegalArgumentException e) {
               Logging.logMessage(4, this,
                       "Unsupported value %s is defined for \"peldavikUserRole\" LDAP attribute. " +
-                              "As a consequence no role will be assigned to user %. " +
+                              "As a consequence no role will be assigned to user %s. " +
                               "Please check user's LDAP configuration.", ldapUser.getUserRole(), ldapUser.getUserName());
             }
           }
