@@ -83,7 +83,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
   private final AccessControl authorizer;
 
   private static final TimeConstant newCaLifetime =
-      new TimeConstant("certificates.newCertificateAuthorityLifetime", 10 * 365 * 24, TimeUnit.DAYS);
+      new TimeConstant("certificates.newCertificateAuthorityLifetime", 10 * 365, TimeUnit.DAYS);
 
   public CertificateService(CertificateDatabase database, ReplicaStatus replicaStatus,
                             AuditLogService auditLog, ExecutorService executorService,
@@ -316,6 +316,9 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
       CERTIFICATE.Certificate existing = database.getCertificate(fingerprint);
       if (existing.hasRecord()) {
         record = existing.getRecord().toBuilder();
+        if (record.hasOwningTenant()) {
+          principal.checkPermission(Permission.CERTIFICATE_UPDATE, record.getOwningTenantBytes());
+        }
       }
     } catch (ErrorResponseException e) {
       if (e.getErrorType() != RPC.ErrorType.ENTITY_NOT_FOUND) {
@@ -331,6 +334,9 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
             "Certificate does not match fingerprint");
       }
       record.mergeFrom(cert.getRecord());
+      if (record.hasOwningTenant()) {
+        principal.checkPermission(Permission.CERTIFICATE_CREATE, record.getOwningTenantBytes());
+      }
     }
     record.setFingerprint(fingerprint);
 
@@ -347,7 +353,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         .build();
 
     database.storeCertificate(fingerprint, stored);
-    cache.update(ByteString.copyFromUtf8(fingerprint), cert);
+    cache.update(ByteString.copyFromUtf8(fingerprint), stored);
 
     context.sendResponse(CERTIFICATE.AddCertificateResponse.newBuilder().setFingerprint(fingerprint).build(), null);
   }
@@ -486,6 +492,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     } else {
       principal.checkPermission(Permission.CERTIFICATE_UPDATE);
     }
+
+    principal.checkPermission(Permission.CERTIFICATE_UPDATE, request.getTenantIdBytes());
 
     CERTIFICATE.Certificate.Builder newCertificate = CERTIFICATE.Certificate.newBuilder(certificate);
     newCertificate.setRecord(
