@@ -247,7 +247,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                         principal.getUserNameBytes(),
                         null, context.getRequestId());
                 for (LABEL.Label userLabel : request.getLabelList()) {
-                    tx.setLabel(volumeLabelTemplate
+                    tx.setLabel(volumeLabelTemplate.clone()
                             .setEntityIdBytes(v.getUuidBytes())
                             .setNameBytes(userLabel.getNameBytes())
                             .setValueBytes(userLabel.getValueBytes())
@@ -630,6 +630,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     tx.getVolumeUpdate(request.getUuid());
             if (volumeUpdate == null) {
                 // Volume no longer exists
+                context.sendResponse(UpdateReplicaSetResponse.getDefaultInstance(), null);
                 return;
             }
             volumeUpdate.updateReplicas(request.getReplicaSetVersion(),
@@ -961,7 +962,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                         quotaService.getResourceUsage(tenantAndGroupsEntities,
                                 logicalDiskSpaceUnits, null);
 
-                tenantAvailBytes = 0L;
+                tenantAvailBytes = Long.MAX_VALUE;
                 tenantAvailableBytes.put(tenantId, 0L);
 
                 for (QuotaResourceUsage usage : tenantAndGroups) {
@@ -970,7 +971,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     tenantAvailBytes = Math.min(tenantAvailBytes, available);
                 }
 
-                if (tenantAvailBytes == 0) {
+                if (tenantAvailBytes == Long.MAX_VALUE) {
                     tenantAvailBytes = physicalAvailableBytes;
                 }
                 logicalAvailableBytes += tenantAvailBytes;
