@@ -274,7 +274,10 @@ public class ReplicaStatus implements DatabaseInstanceListener,
                         localPrimary = primaryDeviceId != NO_DEVICE;
                     }
                 } else { // another replica is primary
-                    localPrimary = primaryDeviceId != NO_DEVICE;
+                    localPrimary = primaryId.longValue() == primaryDeviceId;
+                    if (!localPrimary) {
+                        primaryDeviceId = NO_DEVICE;
+                    }
                 }
             }
 
