@@ -19,6 +19,7 @@ public class CertificateDatabase {
     private final Table2<CERTIFICATE.CertificateAuthorityRecord> authorities;
     private final Table2<CERTIFICATE.Certificate> certificates;
     private final Table2<CERTIFICATE.CertificateSigningRequest> signingRequests;
+    private long lastIssuedCsrId = 0;
 
     public CertificateDatabase(Table2 authorities, Table2 certificates, Table2 signingRequests) {
         this.authorities = authorities;
@@ -63,13 +64,14 @@ public class CertificateDatabase {
 
     // ---- certificate signing requests
 
-    /** The id after the highest one stored. */
+    /** The id after the highest one stored or already handed out. */
     public synchronized long nextCsrId() {
-        long maxId = 0;
+        long maxId = lastIssuedCsrId;
         for (CERTIFICATE.CertificateSigningRequest csr : signingRequests.listAll()) {
             maxId = Math.max(maxId, csr.getCsrId());
         }
-        return maxId + 1;
+        lastIssuedCsrId = maxId + 1;
+        return lastIssuedCsrId;
     }
 
     public void storeCsr(long csrId, CERTIFICATE.CertificateSigningRequest csr) {
