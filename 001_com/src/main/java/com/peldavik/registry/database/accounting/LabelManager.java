@@ -120,8 +120,8 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
 
     /**
      * Deletes every label of one entity by scanning the key prefix that ends at the slash after
-     * the entity id. It never registers the notifier, so listeners are not told of these
-     * deletions.
+     * the entity id. It registers the notifier once when any label is found, so listeners are
+     * told of these deletions.
      */
     public void deleteLabels(DIRDATAMODEL.StoredLabel.Namespace namespace, DIRDATAMODEL.StoredLabel.EntityType entityType, String entityId, DatabaseTransaction transaction) {
         ErrorResponses.checkArgument(namespace != null, "namespace must be set");
@@ -130,6 +130,9 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
         // The prefix scan reads committed data, not the transaction, so labels added earlier in
         // the same transaction are not found.
         Iterator iterator = this.store.listWithPrefix(buildKey(namespace, entityType, entityId, null)).iterator();
+        if(iterator.hasNext()) {
+            transaction.addCommitListener(this.notifier);
+        }
 
         while(iterator.hasNext()) {
             DIRDATAMODEL.StoredLabel label = (DIRDATAMODEL.StoredLabel)iterator.next();
@@ -217,10 +220,10 @@ public class LabelManager implements HighLoadChecker, ListenerSource {
     }
 
     /**
-     * Returns the stored labels, not the registered change listeners.
+     * Returns the registered change listeners.
      */
     @Override
     public Collection getListeners() {
-        return this.allLabels();
+        return this.listeners;
     }
 }
