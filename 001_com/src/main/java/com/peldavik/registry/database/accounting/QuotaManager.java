@@ -234,8 +234,7 @@ public class QuotaManager {
             }
         }
 
-        // EXTERNAL_STORAGE is accepted by the default branch above but throws here, as does any
-        // type not listed.
+        // Any type not listed throws here.
         switch (entity.getType()) {
             case TENANT:
                 ErrorResponses.checkArgument(!entity.hasTenantId(), "A tenant quota does not need a seperate tenant id");
@@ -243,6 +242,7 @@ public class QuotaManager {
             case VOLUME:
             case GROUP:
             case USER:
+            case EXTERNAL_STORAGE:
                 break;
             default:
                 throw new UnsupportedOperationException("Unsupported consuming entity type: " + entity.getType());
