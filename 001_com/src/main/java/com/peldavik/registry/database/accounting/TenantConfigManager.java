@@ -79,13 +79,15 @@ public class TenantConfigManager {
      */
     public synchronized String createTenant(final String tenantId, final String name,
             final Collection<String> restrictToNetwork, final Collection<VolumeAccess> volumeAccess) {
-        // The name is checked here and again inside insertTenant, in the same transaction.
+        // A non-empty name is checked here and again inside insertTenant, in the same transaction.
         final TenantDomainConfiguration.Builder builder = TenantDomainConfiguration.newBuilder()
                 .setName(name).addAllRestrictToNetwork(restrictToNetwork)
                 .addAllVolumeAccess(volumeAccess);
         builder.setTenantId(tenantId);
         try (final DatabaseTransaction transaction = beginTransaction()) {
-            validateName(builder, transaction);
+            if (!builder.getNameBytes().isEmpty()) {
+                validateName(builder, transaction);
+            }
             final String createdId = insertTenant(ByteString.EMPTY, builder.getTenantId(), builder.build(),
                     transaction);
             transaction.commit();
@@ -104,7 +106,9 @@ public class TenantConfigManager {
                 .addAllVolumeAccess(volumeAccess);
         try (final DatabaseTransaction transaction = beginTransaction()) {
             builder.setTenantId(generateTenantId(transaction));
-            validateName(builder, transaction);
+            if (!builder.getNameBytes().isEmpty()) {
+                validateName(builder, transaction);
+            }
             final String createdId = insertTenant(actorId, builder.getTenantId(), builder.build(),
                     transaction);
             transaction.commit();
