@@ -461,13 +461,14 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
         }
 
         if (consumersToReport.contains(ACCOUNTING.ConsumerType.FAILURE_DOMAINS)) {
-            Map usages = cache.getFailureDomainUsages(null);
+            EnumMap usages = toEnumMap(cache.getFailureDomainUsages(null));
             Collection specs = ConsumerSpec.forTypes(ACCOUNTING.ConsumerType.FAILURE_DOMAINS, resourceTypes);
-            for (FileCountStats entry : (Collection<FileCountStats>) usages.values()) {
+            for (Map.Entry<FailureDomain, FileCountStats> entry : (Set<Map.Entry<FailureDomain, FileCountStats>>) usages.entrySet()) {
                 for (ConsumerSpec spec : (Collection<ConsumerSpec>) specs) {
-                    addConsumer(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.TENANT,
-                            entry.getIdentifier(), entry.getIdentifier(),
-                            getResourceValue(spec.resourceType, entry));
+                    addConsumerEntry(byConsumer.get(spec), maxEntries, ACCOUNTING.Entity.Type.FAILURE_DOMAIN,
+                            null, ByteString.EMPTY,
+                            FailureDomain.getFailureDomainTypeForDistance(entry.getKey()),
+                            getResourceValue(spec.resourceType, entry.getValue()));
                 }
             }
         }
