@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Collects volumes that are not deleted; returning false keeps the iteration going. A record
- * without a volume gives a default volume, which is not marked deleted.
+ * without a volume is skipped.
  */
 class VolumeRecordCollector implements RecordVisitor<UuidRecord>
 {
@@ -25,7 +25,7 @@ class VolumeRecordCollector implements RecordVisitor<UuidRecord>
      */
     @Override
     public boolean visit(final String key, final UuidRecord r) {
-        if (!r.getVolume().getDeleted()) {
+        if (r.hasVolume() && !r.getVolume().getDeleted()) {
             this.volumes.add(r.getVolume());
         }
         return false;
