@@ -51,6 +51,10 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
      * repeated.
      */
     private volatile boolean initialized;
+    /**
+     * Set when the last clearing attempt failed with an expected error and must be retried.
+     */
+    private boolean clearPending;
 
     public DatabaseSchemaMigrator(TableRegistry database, long targetVersion) {
         this.database = database;
@@ -92,6 +96,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
         if ((initialized)) return;
         // Clearing runs before migration, so migrations see the cleared table.
         clearTable();
+        if (clearPending) return;
         try {
             migrateSchema();
             generateSecondaryIndices();
@@ -109,6 +114,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
     }
 
     private void clearTable() {
+        clearPending = false;
         final String clearTableName = CLEAR_TABLE_NAME_SETTING.get();
 
         if ((clearTableName == null || clearTableName.isEmpty())) return;
@@ -116,7 +122,8 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
         try {
             TableClearer.clearTable(clearTableName, database);
         } catch (ErrorResponseException e) {
-            if (ErrorClassifier.isRetryableException(e)) return;
+            clearPending = ErrorClassifier.isRetryableException(e);
+            if (clearPending) return;
 
             Logging.logMessage(3, this,
                                "Failed clear database table %s: %s", clearTableName, e);
