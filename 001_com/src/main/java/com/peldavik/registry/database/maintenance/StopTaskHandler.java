@@ -98,16 +98,19 @@ public class StopTaskHandler implements TaskHandler {
                     // record and no request is sent.
                     if (TaskTypes.isRootType(entry.getTaskType())) {
                         // The meta tasks runs on the same host, bypassing the RPC interface.
+                        ProgressDeltaUtil delta = null;
                         if (entry.isTerminated()) {
                             entry.clearRunningTarget();
                         } else if (entry.getSubTaskIdList().isEmpty()) {
                             // shut down the meta task, if it has no subtasks left
                             if (entry.isCancelable()) {
-                                entry.cancel(null);
+                                delta = entry.cancel(null);
                             } else if (entry.isFailable()) {
-                                entry.fail();
+                                delta = entry.fail();
                             }
                         }
+                        view.persist(entry, delta);
+                        view.commit();
                         timer.stop();
                         continue;
                     }
