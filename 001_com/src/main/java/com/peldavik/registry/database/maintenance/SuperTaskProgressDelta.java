@@ -64,9 +64,11 @@ class SuperTaskProgressDelta {
             okTasksDelta = 1;
         }
         assert newState != MAINTENANCEDATAMODEL.TaskState.State.FAILED || !Strings.isNullOrEmpty(taskName) : newState + ": " + taskName;
-        // The name is stored for every transition, so any non-empty name makes the delta non-empty
-        // even when no counter changed.
-        lostTaskName = taskName;
+        // The name is stored only for transitions into or out of FAILED, so such a non-empty name
+        // makes the delta non-empty even when no counter changed.
+        if (newState == MAINTENANCEDATAMODEL.TaskState.State.FAILED || oldState == MAINTENANCEDATAMODEL.TaskState.State.FAILED) {
+            lostTaskName = taskName;
+        }
     }
 
     boolean isEmpty() {
