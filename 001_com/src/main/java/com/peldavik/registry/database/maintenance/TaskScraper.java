@@ -363,8 +363,9 @@ public class TaskScraper implements DatabaseListener {
         SystemState sysState = SystemStateProvider.getCurrentSystemState();
         for (TaskId taskId : (List<TaskId>) sysState.getTaskKeys()) {
             TaskRecord taskRecord = sysState.getTask(taskId);
-            // A key can be gone by the time its record is read; such keys are skipped.
-            if (taskRecord == null) {
+            // A key can be gone by the time its record is read; such keys are skipped, as are sub
+            // tasks.
+            if (taskRecord == null || !taskRecord.isRootTask()) {
                 continue;
             }
 
