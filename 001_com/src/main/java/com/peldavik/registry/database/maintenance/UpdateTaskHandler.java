@@ -100,8 +100,12 @@ public class UpdateTaskHandler implements TaskHandler {
                 // TaskId values.
                 taskIdMap.put(String.valueOf(taskId), taskId);
             }
-            // If no task was eligible, target is still null and taskIdMap is empty when the client
+            // If no task was eligible, target is still null and taskIdMap is empty, so no client
             // is created.
+            if (target == null) {
+                timer.stop();
+                return;
+            }
             MaintenanceTaskService client =
                     targetDispatcher.createTaskClient(target);
             TaskScraper.pendingRpcsGauge.increment();
