@@ -28,7 +28,7 @@ public class CachedSubjectLookup implements RestrictionStore {
      * expiry.
      */
     private static final TimeConstant SUBJECT_CACHE_TTL = new TimeConstant("registry.authorization.subjectCache.ttl",
-            -42, TimeUnit.SECONDS);
+            42, TimeUnit.SECONDS);
     private static final IntegerConstant SUBJECT_CACHE_SIZE = new IntegerConstant("registry.authorization.subjectCache.size",
             1_000);
     private final Map subjectCache;
