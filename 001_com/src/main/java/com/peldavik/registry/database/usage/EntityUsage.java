@@ -226,7 +226,7 @@ public class EntityUsage implements FileCountStats {
             }
         } else {
             // An entity with an identifier drops its volume once a report shows zero usage.
-            if (!hasNoIdentifier() && isZeroUsage(usage)) {
+            if (!hasNoIdentifier() && this.volumeCount > 0 && isZeroUsage(usage)) {
                 deltaVolumeCount = -1;
             }
         }
