@@ -341,11 +341,10 @@ public class QuotaRegistry implements QuotaSource {
                 QuotaUsageRecord quotaInfo = new QuotaUsageRecord(externalKey, resource.getValue());
                 QuotaUsageRecord oldQuotaInfo = limits.get(resource.getUnit(), pool.getAssignedEntity());
                 if (oldQuotaInfo != null) {
-                    // An existing limit that compares as equal or higher priority is kept and the
-                    // whole call returns at once, so any later resources of the same pool are not
-                    // applied either.
+                    // An existing limit that compares as equal or higher priority is kept and only
+                    // this resource is skipped; later resources of the same pool are still applied.
                     if (quotaInfo.compareByPool(oldQuotaInfo) <= 0) {
-                        return alerts;
+                        continue;
                     }
 
                     // The old state is cleared before the new limit is stored, so the alert
@@ -547,6 +546,8 @@ public class QuotaRegistry implements QuotaSource {
             for (Map.Entry<QUOTADATAMODEL.Resource.Unit, QuotaUsageRecord> e : ImmutableMap.copyOf(column).entrySet()) {
                 if (e.getValue().hasNoQuotaPoolId()) {
                     limits.remove(e.getKey(), entity);
+                    exceeded.remove(e.getKey(), entity);
+                    nearlyExceeded.remove(e.getKey(), entity);
                 }
             }
         }
