@@ -63,15 +63,15 @@ abstract class NetworkTestJob {
      * @return the latency bucket bound at the 99.5th percentile of the latency histogram
      */
     long latencyPercentile99(NETWORKTESTMGMT.ConnectionTestJobResult result) {
-        // Returns the upper bound of the bucket just before the one that crosses 99.5% of samples.
-        // If the very first bucket crosses, it returns the max latency instead.
+        // Returns the upper bound of the bucket that crosses 99.5% of samples.
+        // This holds for the very first bucket as well.
         long totalSamples = 0;
         for (NETWORKTESTMGMT.ConnectionTestJobResult.HistogramBucket bucket
                 : result.getHistogramBucketList()) {
             totalSamples += bucket.getCount();
         }
         // Example: 1000 samples give a threshold of 995. With buckets of 990 (bound 100) and 10
-        // (bound 200), the second bucket crosses, so the result is 100.
+        // (bound 200), the second bucket crosses, so the result is 200.
         long threePer4Samples = (long) (totalSamples * 0.995);
 
         long sampleCount = 0;
@@ -79,7 +79,7 @@ abstract class NetworkTestJob {
         for (NETWORKTESTMGMT.ConnectionTestJobResult.HistogramBucket bucket
                 : result.getHistogramBucketList()) {
             if (sampleCount + bucket.getCount() > threePer4Samples) {
-                return lastBucketBound;
+                return bucket.getUpperBoundMicros();
             }
             sampleCount += bucket.getCount();
             lastBucketBound = bucket.getUpperBoundMicros();
