@@ -112,6 +112,7 @@ public class NetworkTestManager {
         String serverService = removeRandomService(clients);
         // Example: at 10:00:00.000 every job in the batch gets a start time of 10:01:00.000.
         long startTimeGlobal = Clock.currentTimeMillis() + TimeUnit.MINUTES.toMillis(batchStartDelayMinutes);
+        final Runnable allReported = new CountdownRunnable(Math.min(clientCount, clients.size()), onDone);
         for (int i = 0; i < clientCount && !clients.isEmpty(); i++) {
             String clientService = removeRandomService(clients);
             final NETWORKTESTMGMT.ConnectionTestJob job = NETWORKTESTMGMT.ConnectionTestJob.newBuilder()
@@ -120,9 +121,9 @@ public class NetworkTestManager {
                     .setMeasureStartTimeGlobalMs(startTimeGlobal)
                     .setSendDataSize(maxDataSize.get())
                     .build();
-            // Every job in the batch shares the same onDone, so it runs once per accepted report,
-            // not once per batch.
-            pendingJobs.put(job.getTestId(), new OneToManyTestJob(this, job, onDone));
+            // Every job in the batch shares one CountdownRunnable, so onDone runs once per batch,
+            // after every job has reported.
+            pendingJobs.put(job.getTestId(), new OneToManyTestJob(this, job, allReported));
             sender.send(clientService, job);
         }
     }
