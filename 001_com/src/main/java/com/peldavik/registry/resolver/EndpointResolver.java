@@ -270,9 +270,9 @@ public class EndpointResolver {
         
 	        // find the containers uuids of devices
 	        String uuid = findDeviceContentUuid(device, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE);
-	        // A null UUID, when the device has no metadata content, would throw
-	        // NullPointerException here; only an empty one is skipped.
-	        if (uuid.isEmpty()) {
+	        // A null UUID, when the device has no metadata content, is skipped like an
+	        // empty one.
+	        if (Strings.isNullOrEmpty(uuid)) {
 	        	// Ignore -- all devices should have MD devices in them
 	        	continue;
 	        }
