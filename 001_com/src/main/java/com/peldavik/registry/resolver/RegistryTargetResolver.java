@@ -125,12 +125,14 @@ public class RegistryTargetResolver {
             String contextString) {
         final List candidates = Lists.newArrayList();
         // A single target without a colon is treated as a name to look up through the resolver;
-        // otherwise each entry is a host with an optional port after the first colon.
+        // otherwise each entry is a host with an optional port after a colon.
         if (targets.length != 1 || targets[0].contains(":")) {
             for (String address : targets) {
-                // Cutting at the first colon breaks a literal IPv6 address, since it keeps only
-                // the part before its first colon.
-                if (address.contains(":")) {
+                // A literal IPv6 address is taken from inside brackets, or kept whole when it is
+                // bare; other hosts are cut at their single colon.
+                if (address.startsWith("[") && address.indexOf("]") > 0) {
+                    address = address.substring(1, address.indexOf("]"));
+                } else if (address.contains(":") && address.indexOf(":") == address.lastIndexOf(":")) {
                     address = address.substring(0, address.indexOf(":"));
                 }
                 try {
