@@ -89,8 +89,9 @@ public class LogApplier {
                 }
                 assert subBuffer.position() == 0 : subBuffer;
 
-                // The entry objects are freed before they are applied; the following call still
-                // reads them from the list.
+                // The entry objects are freed before they are applied: free releases only their
+                // views of the batch buffer, which is stored whole; the records parsed into them,
+                // which the following call reads, stay.
                 for (LogEntry processedEntry : entries) {
                     processedEntry.free();
                 }
@@ -167,9 +168,11 @@ public class LogApplier {
             // The checks run after all entries were applied, so an invalid batch has already
             // changed the database and the database is then marked failed.
             if (firstLsn == null || firstLsn.equals(LogSequenceNumber.ZERO) || lastLsn == null || lastLsn.equals(LogSequenceNumber.ZERO) || firstLsn.compareWith(lastLsn) > 0) {
+                database.releaseSharedAccess(lockVersion);
                 failEntry(database, entries.get(firstIndex), ErrorResponses.ioError("invalid log batch for database " + dbName + ": first LSN=" + firstLsn + ", last LSN=" + lastLsn), completion);
                 return;
             } else if (firstSourceLsn != null && lastSourceLsn == null) {
+                database.releaseSharedAccess(lockVersion);
                 failEntry(database, entries.get(firstIndex), ErrorResponses.ioError("invalid log batch for database " + dbName + ": first source LSN=" + firstSourceLsn + ", last source LSN=" + lastSourceLsn), completion);
                 return;
             } else {
@@ -279,6 +282,7 @@ public class LogApplier {
                     updateLogEntry.setSnapshot(database.getSnapshotInternal());
                 } catch (ErrorResponseException e) {
                     Logging.logError(3, this, e);
+                    database.releaseSharedAccess(lockVersion);
                     logEntry.free();
                     failEntry(database, updateLogEntry, e.getErrorResponse(), completion);
                     return;
