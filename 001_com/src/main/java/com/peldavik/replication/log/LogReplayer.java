@@ -89,10 +89,12 @@ public class LogReplayer {
                 Logging.logError(3, this, e);
                 fetchState.setError(new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e));
             }
-            // The iterator is set inside the try, so an exception thrown before it is assigned
-            // makes this line fail with a null pointer.
-            fetchState.setLogFileName(iterator.getCurrentPath());
-            fetchState.setLogOffset(iterator.getCurrentOffset());
+            // The iterator is set inside the try, so it is still null if an exception is thrown
+            // before it is assigned.
+            if (iterator != null) {
+                fetchState.setLogFileName(iterator.getCurrentPath());
+                fetchState.setLogOffset(iterator.getCurrentOffset());
+            }
         } catch (ErrorResponseException e) {
             fetchState.setError(e);
         }
