@@ -148,8 +148,8 @@ public class CheckpointChunkFetcher {
 
     /**
      * Always decrements the in-progress metric and releases the permit, even on CRC or RPC errors;
-     * only those two exception types are caught, so any other one leaves the permit held and
-     * awaitChunks waiting.
+     * any other runtime exception is recorded as an IO error, so awaitChunks still returns and
+     * reports it.
      */
     final void onChunkFetched(CheckpointFetch fetch,
             DBDATAMODEL.CheckpointFileDescriptor file, int i, long chunkSize,
@@ -188,6 +188,9 @@ public class CheckpointChunkFetcher {
             recordError(e);
         } catch (PBRPCException e) {
             recordError(new ErrorResponseException(e));
+        } catch (RuntimeException e) {
+            recordError(new ErrorResponseException(RPC.ErrorType.IO_ERROR,
+                    "failed to store checkpoint chunk " + i + " of " + file.getHandle() + ": " + e));
         }
 
         chunksInProgressMetric.add(labels, -1.0);
