@@ -232,6 +232,7 @@ public class StateFetcher {
                                context.getSourceDevice(),
                                context.getDatabaseName(),
                                e);
+            BufferPool.free(fetched.buffer);
             callback.onFailure(e.getErrorResponse());
             return;
         }
@@ -264,6 +265,7 @@ public class StateFetcher {
                                                                        context.getDatabaseName(),
                                                                        currentLsn,
                                                                        plan.getLastLsn()));
+                    BufferPool.free(fetched.buffer);
                     return;
                 }
                 database.shutdown();
