@@ -201,9 +201,11 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
             s.close();
             subscriptionsByDatabase.remove(s.getDatabaseName(), s);
             subscriptionsById.remove(s.getId());
-            // Clears the database's subscribed flag even if another subscription on the same
-            // database is still registered.
-            databases.getEntry(s.getDatabaseName()).getLog().setAcceptingWrites(false);
+            // Clears the database's subscribed flag once no other subscription on the same
+            // database is registered.
+            if (!subscriptionsByDatabase.containsKey(s.getDatabaseName())) {
+                databases.getEntry(s.getDatabaseName()).getLog().setAcceptingWrites(false);
+            }
             if (notifySubscriber) {
                 s.sendFinalResponse(response);
             }
