@@ -73,6 +73,11 @@ public class Subscription {
 
     void close() {
         lsnMetric.clear();
+        PendingBatch pending;
+        while ((pending = reorderBuffer.pollFirst()) != null) {
+            pending.free();
+            backlogLength--;
+        }
     }
 
     public String getId() {
