@@ -142,12 +142,16 @@ public class FifoRpcChannel implements RpcChannel {
     }
 
     /**
-     * Records the endpoint and returns the backlog; the caller has to send it outside the lock.
+     * Returns the backlog, which the caller has to send outside the lock, and records the endpoint
+     * only once no backlog remains.
      */
     private synchronized Collection<PendingRequest> onResolved(Endpoint target) {
         assert target != null;
-        this.resolved = target;
-        this.state = ChannelState.IDLE;
+        if (pending.isEmpty()) {
+            this.resolved = target;
+            this.state = ChannelState.IDLE;
+            return Collections.emptyList();
+        }
         Logging.logMessage(7, this,
                 "Sending FIFO backlog after resolve");
         return drainPending();
@@ -217,8 +221,11 @@ public class FifoRpcChannel implements RpcChannel {
                 return;
             }
             Endpoint endpoint = endpoints.get(0);
-            for (PendingRequest p : channel.onResolved(endpoint)) {
-                p.sendTo(endpoint);
+            Collection<PendingRequest> backlog;
+            while (!(backlog = channel.onResolved(endpoint)).isEmpty()) {
+                for (PendingRequest p : backlog) {
+                    p.sendTo(endpoint);
+                }
             }
         }
 
