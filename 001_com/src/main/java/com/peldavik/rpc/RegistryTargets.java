@@ -18,7 +18,7 @@ class RegistryTargets {
     private RegistryTargets(List<String> sortedList, String[] sortedArray) {
         assert sortedList.size() == sortedArray.length;
         assert sortedList.containsAll(Arrays.asList(sortedArray));
-        this.targetList = new ArrayList<>(sortedList.size());
+        this.targetList = new ArrayList<>(sortedList);
         this.sortedTargets = sortedList.toArray(new String[sortedList.size()]);
     }
 
