@@ -44,8 +44,6 @@ class RetryingChannel implements RpcChannel {
       RpcControl control,
       Long availabilityQueuePosition,
       int initialConfigHash) {
-    // The control is completed at the very start of send, before any retry begins.
-    control.onCompleted();
     assert availabilityQueuePosition == null;
     RetryOptions retryOpts;
     retryOpts = this.retryOptions;
