@@ -3,6 +3,7 @@ package com.peldavik.rpc;
 import com.peldavik.proto.RPC;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.google.common.html.HtmlEscapers;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.peldavik.foundation.Clock;
@@ -54,7 +55,8 @@ public class RpcCallTrace {
     this.callTotal = callTotal;
     this.priority = priority;
     // Newlines are flattened so the request prints on one line.
-    this.requestText = ProtoText.format(parameters).replaceAll("\n", " ");
+    this.requestText =
+        HtmlEscapers.htmlEscaper().escape(ProtoText.format(parameters).replaceAll("\n", " "));
     this.methodName = parameters.getDescriptorForType().getName();
 
     this.attemptTargets = Lists.newArrayList();
@@ -80,7 +82,9 @@ public class RpcCallTrace {
     if (errorResponse == null) {
       this.attemptResponses.add(null);
     } else {
-      this.attemptResponses.add(TextFormat.printToUnicodeString(errorResponse).replaceAll("\n", " "));
+      this.attemptResponses.add(
+          HtmlEscapers.htmlEscaper()
+              .escape(TextFormat.printToUnicodeString(errorResponse).replaceAll("\n", " ")));
     }
     this.attemptEndTimes.add(Clock.currentTimeMillis());
   }
