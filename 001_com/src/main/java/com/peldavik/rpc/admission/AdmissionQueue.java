@@ -80,6 +80,13 @@ class AdmissionQueue
         workersToNotify.add(waiter);
         blockedConnectionsUpdater.incrementAndGet(this);
       }
+
+      // A release may have run before this waiter was listed; check again now that it is visible.
+      if (policy.hasCapacity(bytesInFlightUpdater.get(this), requestsInFlightUpdater.get(this)))
+      {
+        workersToNotify.remove(waiter);
+        return true;
+      }
     }
 
     return false;
