@@ -61,11 +61,12 @@ public class CacheEntry {
     }
 
     public List<Endpoint> getTargets() {
-        if (invalidated || !populated) {
+        List<Endpoint> current = targets;
+        if (invalidated || !populated || current == null) {
             return null;
         }
         // Returns a copy so callers cannot change the stored list; null means not usable yet.
-        return ImmutableList.copyOf(targets);
+        return ImmutableList.copyOf(current);
     }
 
     public boolean isActive() {
