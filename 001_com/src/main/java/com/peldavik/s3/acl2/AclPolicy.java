@@ -388,9 +388,9 @@ public class AclPolicy {
         AclBuilder b = AclUtils.forResource(ResourceType.FOLDER);
         if (AclUtils.isEmptyAcl(acl)) {
             // When there is no ACL yet, the base entries come from the mode bits; the owner's read
-            // permission from the low bits also decides whether the requester's own grant can be
+            // permission from the high bits also decides whether the requester's own grant can be
             // skipped.
-            Permission readPermission = AclUtils.permissionFromLowBits(mode);
+            Permission readPermission = AclUtils.permissionFromHighBits(mode);
             if (readPermission != null) {
                 b.addOwnerPermission(readPermission);
             }
@@ -398,7 +398,7 @@ public class AclPolicy {
             if (writePermission != null) {
                 b.addOwningGroupPermission(writePermission);
             }
-            Permission execPermission = AclUtils.permissionFromHighBits(mode);
+            Permission execPermission = AclUtils.permissionFromLowBits(mode);
             if (execPermission != null) {
                 b.addOthersPermission(execPermission);
             }
