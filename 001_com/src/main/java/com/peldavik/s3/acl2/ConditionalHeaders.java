@@ -35,10 +35,11 @@ public class ConditionalHeaders  {
     }
 
     public void checkPreconditions(S3Object object) throws S3Exception {
-        if (ifModifiedSince > 0 && object.getLastModifiedMs() <= ifModifiedSince) {
+        final long lastModifiedMs = object.getLastModifiedMs() / 1000 * 1000;
+        if (ifModifiedSince > 0 && lastModifiedMs <= ifModifiedSince) {
             throw new S3Exception(S3ErrorCode.NotModified);
         }
-        if (ifUnmodifiedSince > 0 && object.getLastModifiedMs() > ifUnmodifiedSince) {
+        if (ifUnmodifiedSince > 0 && lastModifiedMs > ifUnmodifiedSince) {
             throw new S3Exception(S3ErrorCode.PreconditionFailed);
         }
         if (ifMatch != null && !ifMatch.contains(object.getEtag())) {
