@@ -5,6 +5,7 @@ import com.peldavik.util.IsoTimestamp;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 public abstract class HttpDates {
 
@@ -14,7 +15,7 @@ public abstract class HttpDates {
      * RFC 1123 form, as in HTTP Date headers, always rendered and parsed in GMT.
      */
     private static final DateTimeFormatter RFC1123_FORMATTER =
-            DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss z").withZone(GMT_ZONE);
+            DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).withZone(GMT_ZONE);
     /**
      * Millisecond precision with a literal 'Z', so input without exactly three fraction digits
      * fails to parse.
