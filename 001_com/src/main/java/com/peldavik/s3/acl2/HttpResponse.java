@@ -28,9 +28,9 @@ public class HttpResponse {
     }
 
     public HttpResponse(Map<String, String> headers, byte[] body, MetricTimer responseContext) {
-        // The headers argument is ignored; only Content-Length is sent. An empty array gives a
+        // The given headers are sent along with Content-Length. An empty array gives a
         // null body, but "Content-Length: 0" is still set.
-        this(null, contentLengthHeader(body.length), (body.length > 0 ? new ByteArrayInputStream(body) : null), responseContext);
+        this(null, withContentLength(headers, body.length), (body.length > 0 ? new ByteArrayInputStream(body) : null), responseContext);
     }
 
     public HttpResponse(Map<String, String> headers, InputStream body, MetricTimer responseContext) {
@@ -65,6 +65,15 @@ public class HttpResponse {
     public void complete() {
         // Stops the metric timer; it is called once the response is finished.
         responseContext.stop();
+    }
+
+    private static Map<String, String> withContentLength(Map<String, String> headers, int responseLength) {
+        Map<String, String> result = new HashMap<>();
+        if (headers != null) {
+            result.putAll(headers);
+        }
+        result.putAll(contentLengthHeader(responseLength));
+        return result;
     }
 
     private static Map<String, String> contentLengthHeader(int responseLength) {
