@@ -59,9 +59,12 @@ class LengthLimitedInputStream extends ServletInputStream {
     if (remaining <= 0) {
       return -1;
     }
+    if (maxBytes == 0) {
+      return 0;
+    }
     int bytesRead;
     // Retries while the source returns 0 bytes. The cast is safe because the min is at most
-    // maxBytes. A maxBytes of 0 would make this loop forever.
+    // maxBytes. A maxBytes of 0 returns before this loop.
     while ((bytesRead = source.read(
         b, offset, (int) Math.min(remaining, maxBytes))) == 0) {}
     if (bytesRead > 0) {
