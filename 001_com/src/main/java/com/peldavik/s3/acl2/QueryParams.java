@@ -108,7 +108,7 @@ public class QueryParams {
 	}
 
 	public String getFirstValue(QueryParameter key) {
-		return firstValueOf(paramsByEnum.get(key));
+		return paramsByEnum.containsKey(key) ? firstValueOf(paramsByEnum.get(key)) : null;
 	}
 
 	public Collection<String> getAllValues(QueryParameter key) {
