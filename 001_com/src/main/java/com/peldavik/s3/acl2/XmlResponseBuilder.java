@@ -163,13 +163,13 @@ public abstract class XmlResponseBuilder {
             }
 
             // Days take precedence over years when both are positive. A years value is written
-            // under the same element as days.
+            // under its own Years element.
             if (config.getDefaultRetentionDays() > 0) {
                 Element retentionElement = doc.createElement(XmlTag.OBJECT_LOCK_DAYS.toString());
                 retentionElement.appendChild(doc.createTextNode(Long.toString(config.getDefaultRetentionDays())));
                 defaultRetention.appendChild(retentionElement);
             } else if (config.getDefaultRetentionYears() > 0) {
-                Element retentionElement = doc.createElement(XmlTag.OBJECT_LOCK_DAYS.toString());
+                Element retentionElement = doc.createElement(XmlTag.OBJECT_LOCK_YEARS.toString());
                 retentionElement.appendChild(doc.createTextNode(Long.toString(config.getDefaultRetentionYears())));
                 defaultRetention.appendChild(retentionElement);
             }
@@ -1046,18 +1046,15 @@ public abstract class XmlResponseBuilder {
                 root.appendChild(delimiter);
             }
 
-            // All prefixes share a single CommonPrefixes element here, unlike the object listing,
-            // which writes one element per prefix.
+            // Each prefix gets its own CommonPrefixes element, as in the object listing.
             if (commonPrefixes.size() > 0) {
-                final Element commonPrefixesNode = doc.createElement("CommonPrefixes");
-
                 for (String commonPrefix : commonPrefixes) {
+                    final Element commonPrefixesNode = doc.createElement("CommonPrefixes");
                     final Element prefix = doc.createElement("Prefix");
                     prefix.appendChild(doc.createTextNode(commonPrefix));
                     commonPrefixesNode.appendChild(prefix);
+                    root.appendChild(commonPrefixesNode);
                 }
-
-                root.appendChild(commonPrefixesNode);
             }
 
             // Serialize the DOM to the final XML result
