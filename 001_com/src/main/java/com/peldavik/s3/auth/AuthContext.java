@@ -19,10 +19,10 @@ public class AuthContext {
                     "UNSIGNED-PAYLOAD",
                     "STREAMING-AWS4-HMAC-SHA256-PAYLOAD");
     /**
-     * Only lower-case hex matches, and the match only has to occur somewhere in the string.
+     * Only lower-case hex matches, and the whole string has to match.
      */
     private static final Predicate<String> HEX_PATTERN =
-            Pattern.compile("[0-9a-f]+").asPredicate();
+            Pattern.compile("\\A[0-9a-f]+\\z").asPredicate();
 
     /** An anonymous request. */
     private static final AuthContext ANONYMOUS = new AuthContext();
