@@ -14,6 +14,7 @@ import lombok.SneakyThrows;
 public class PayloadVerifyingInputStream extends BoundedInputStream {
   private final String expectedSignature;
   private final MessageDigest digest;
+  private boolean verified;
 
   public PayloadVerifyingInputStream(ServletInputStream inputStream, AuthContext authContext,
       long contentLength, boolean expectServerError) {
@@ -50,6 +51,9 @@ public class PayloadVerifyingInputStream extends BoundedInputStream {
 
   @SneakyThrows
   private void verifyDigest() {
+    if (verified) {
+      return;
+    }
     // The expected value is compared as lowercase hex, so the computed hash is lowercased before
     // the exact string comparison.
     String calculatedSignature = Codec.toHex(digest.digest()).toLowerCase();
@@ -61,5 +65,6 @@ public class PayloadVerifyingInputStream extends BoundedInputStream {
       // exception in place of the end-of-stream result.
       throw SignatureMismatchException.MISMATCH;
     }
+    verified = true;
   }
 }
