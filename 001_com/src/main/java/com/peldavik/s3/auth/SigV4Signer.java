@@ -198,7 +198,7 @@ public class SigV4Signer {
             signingParams.getTimestamp(),
             signingParams.getExpires(),
             String.join(";", signingParams.getSignedHeaders()));
-    // The combined query is not used; only the presigned parameters are signed and returned.
+    // The base query and the presigned parameters are combined, signed and returned together.
     String fullQuery;
     if (!Strings.isNullOrEmpty(baseQuery)) {
       fullQuery = baseQuery + AMPERSAND + presignedQuery;
@@ -206,10 +206,10 @@ public class SigV4Signer {
       fullQuery = presignedQuery;
     }
 
-    // Only the presigned parameters are canonicalized; any parameters in baseQuery are not signed.
-    QueryParams params = new QueryParams(presignedQuery);
+    // The combined query is canonicalized, so any parameters in baseQuery are signed too.
+    QueryParams params = new QueryParams(fullQuery);
     String signature = computeSignature(headers, params);
-    return String.format(PRESIGNED_SIGNATURE_FORMAT, presignedQuery, signature);
+    return String.format(PRESIGNED_SIGNATURE_FORMAT, fullQuery, signature);
   }
 
   public String presignGoog(Map<String, String> headers, String baseQuery) {
