@@ -40,20 +40,18 @@ public abstract class SigningUtils {
             final String canonicalizedResource,
             final Map headers,
             final QueryParams queryParams) {
-        // Fields are appended in a fixed order, each ending in a newline except the expires value,
-        // which shares the Date line; a missing Content-MD5 or Content-Type still leaves an empty
+        // Fields are appended in a fixed order, each ending in a newline, with the expires value
+        // taking the Date line; a missing Content-MD5 or Content-Type still leaves an empty
         // line so the layout stays positional.
         final StringBuilder builder = new StringBuilder();
         builder.append(method + "\n");
         builder.append(headers.getOrDefault("Content-MD5", "") + "\n");
         builder.append(headers.getOrDefault("Content-Type", "") + "\n");
         if (queryParams.containsParam(QueryParameter.EXPIRES)) {
-            // A query-string expiry is written in front of the Date line; when both are present
-            // they end up concatenated on one line.
-            builder.append(queryParams.getFirstValue(QueryParameter.EXPIRES));
-        }
+            // A query-string expiry is written in place of the Date line.
+            builder.append(queryParams.getFirstValue(QueryParameter.EXPIRES) + "\n");
         // If an x-amz-date header is set, only an empty line takes the place of the Date header.
-        if (!Strings.isNullOrEmpty((String) headers.get("x-amz-date"))) {
+        } else if (!Strings.isNullOrEmpty((String) headers.get("x-amz-date"))) {
             builder.append("\n");
         } else {
             builder.append(headers.getOrDefault("Date", "") + "\n");
@@ -220,9 +218,17 @@ public abstract class SigningUtils {
                 // Spaces become %20 rather than URLEncoder's '+'.
                 if (c == ' ') {
                     encoded.append("%20");
+                } else if (c == '*') {
+                    encoded.append("%2A");
+                } else if (Character.isHighSurrogate(c) && i + 1 < input.length()
+                        && Character.isLowSurrogate(input.charAt(i + 1))) {
+                    // A surrogate pair is encoded together so it forms one valid UTF-8 sequence.
+                    encoded.append(URLEncoder.encode(input.subSequence(i, i + 2).toString(),
+                            StandardCharsets.UTF_8.toString()));
+                    i++;
+                    notEncodedStart = i + 1;
                 } else {
-                    // Each char is encoded on its own, so a surrogate pair split over two calls
-                    // does not form a valid UTF-8 sequence.
+                    // Other chars are encoded on their own.
                     encoded.append(URLEncoder.encode(Character.toString(c), StandardCharsets.UTF_8.toString()));
                 }
             }
