@@ -108,10 +108,9 @@ public class AsyncBodyReader implements ReadListener {
                     readMore = false;
                 }
             }
-            // Nothing was read into this buffer, so it is not passed on; the outer loop condition
-            // then ends the drain.
+            // Nothing was read into this buffer, so it is not passed on and the drain ends.
             if (currentOffset <= 0) {
-                continue;
+                break;
             }
             // Flip before handing over so the sinks see the bytes from position zero up to what
             // was written.
