@@ -248,14 +248,13 @@ public class Checks {
       throws S3Exception {
     final MetricTimer timer = latencyMetric.qualifiedTimer(S3Operation.RETENTION.toString());
     try {
-      // This check runs on the object from the request, not on the looked-up one, so a null lookup
-      // result below is not caught here.
-      checkObjectExists(request.getObjectMetadata(), request.getRequest().getBody());
       ObjectResolver attributeVisitor =
           new ObjectResolver(
               target.getContext(), request.getObjectMetadata().getBucket().getName(), true);
       S3Object s3Object =
           attributeVisitor.getObjectFromNode(request.getObjectMetadata(), true);
+      // This check runs on the looked-up object, so a missing key or delete marker is rejected.
+      checkObjectExists(s3Object, request.getRequest().getBody());
 
       request.getRetention().applyToFile(target.getContext(), s3Object.getDisplayName());
       return new HttpResponse(timer);
@@ -286,9 +285,9 @@ public class Checks {
                     s3Object.getDisplayName(),
                     MetadataKey.PELDAVIK_RETENTION_LOCK_SYSATTR.getKey());
         if (buf != null) {
-          // The decoded text is the whole backing array of the buffer. If no retention can be
+          // The decoded text is the buffer content up to its limit. If no retention can be
           // parsed, the object keeps whatever retention it already had.
-          String contents = new String(buf.array());
+          String contents = new String(buf.array(), 0, buf.limit());
           ObjectRetention retention = ObjectRetention.fromJson2(contents);
           if (retention != null) {
             s3Object.setRetention(retention);
