@@ -168,9 +168,8 @@ public class MultipartOperations {
         } finally {
             cleanupTimer.stop();
         }
-        // The cleanup timer is handed to the response here, after it has already been stopped in
-        // the finally block.
-        return ObjectResponseFactory.createCompleteResponse(upload, request, cleanupTimer);
+        // The request timer is handed to the response here, which stops it.
+        return ObjectResponseFactory.createCompleteResponse(upload, request, metricTimer);
     }
 
     public HttpResponse abortMultipartUpload(BucketClient client, MultipartStore store,
