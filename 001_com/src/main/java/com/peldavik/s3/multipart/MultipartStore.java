@@ -214,7 +214,7 @@ public class MultipartStore {
                                 // than the upload id marker, so the marker upload itself is never
                                 // returned again.
                                 if (!currentUpload.getDestination().getObjectName().equals(keyMarker) ||
-                                        currentUpload.getId().compareTo(uploadIdMarker) > 0) {
+                                        currentUpload.getId().compareTo(Strings.nullToEmpty(uploadIdMarker)) > 0) {
                                     uploads.add(currentUpload);
                                 }
                             }
@@ -319,7 +319,8 @@ public class MultipartStore {
 
     /**
      * The cleanup deletes an upload directory only after its access, modification and change times
-     * are all at least the retention time old, and each run lists at most one batch.
+     * are all at least the retention time old, and each run lists at most one batch of objects and
+     * one batch of uploads per object.
      */
     public static void cleanupStaleUploads(ClientContext client) {
         // get as many meta dirs for uploads as possible per batch and get their file info
@@ -332,11 +333,28 @@ public class MultipartStore {
                 currentEntry = result.next();
                 assert currentEntry.isDirectory();
                 assert currentEntry.getBaseName().startsWith(MULTIPART_DIR);
+                try {
+                    Iterator<FileInfo> uploadEntries = client.listDirectory(currentEntry.getFullPath(), null, null,
+                            CLEANUP_BATCH_LIMIT.get(), false, false);
+                    while (uploadEntries.hasNext()) {
+                        FileInfo uploadEntry = uploadEntries.next();
+                        if (isStale(uploadEntry, currentUnixTimestamp)) {
+                            try {
+                                // The parts of a stale upload go first, so its directory is empty.
+                                Iterator<FileInfo> parts = client.listDirectory(uploadEntry.getFullPath(), null, null,
+                                        0, false, false);
+                                while (parts.hasNext()) {
+                                    client.delete(parts.next().getFullPath());
+                                }
+                                client.deleteDirectory(uploadEntry.getFullPath());
+                            } catch (DirectoryNotEmptyException | NoSuchFileException ignored) {
+                            }
+                        }
+                    }
+                } catch (NoSuchFileException ignored) {
+                }
                 // check against unix time stamps
-                if ((currentUnixTimestamp - currentEntry.getAtimeS() >= CLEANUP_RETENTION_TIME.getInS()) &&
-                        (currentUnixTimestamp - currentEntry.getMtimeS() >= CLEANUP_RETENTION_TIME.getInS()) &&
-                        (currentUnixTimestamp - currentEntry.getCtimeS() >= CLEANUP_RETENTION_TIME.getInS())
-                ) {
+                if (isStale(currentEntry, currentUnixTimestamp)) {
                     try {
                         // A directory that still holds content is not removed, and an entry that
                         // is already gone is ignored.
@@ -348,5 +366,11 @@ public class MultipartStore {
         } catch (IOException e) {
             // cleanup is best effort, errors are ignored
         }
+    }
+
+    private static boolean isStale(FileInfo entry, long currentUnixTimestamp) {
+        return (currentUnixTimestamp - entry.getAtimeS() >= CLEANUP_RETENTION_TIME.getInS()) &&
+                (currentUnixTimestamp - entry.getMtimeS() >= CLEANUP_RETENTION_TIME.getInS()) &&
+                (currentUnixTimestamp - entry.getCtimeS() >= CLEANUP_RETENTION_TIME.getInS());
     }
 }
