@@ -598,9 +598,11 @@ public class S3Servlet extends HttpServlet {
 
             resp.complete();
             IN_FLIGHT.add(context.getRequestId(), -1);
+            context.recordResponse();
+            context.releaseBandwidth();
             throw e;
         }
-        // Recording and bandwidth release are reached only after a normal copy or a client close.
+        // Recording and bandwidth release here are reached only after a normal copy or a client close.
         context.recordResponse();
         context.releaseBandwidth();
     }
@@ -635,6 +637,9 @@ public class S3Servlet extends HttpServlet {
              * sent.
              */
             CLOSED_CONNECTIONS.increment();
+            IN_FLIGHT.add(context.getRequestId(), -1);
+            context.recordResponse();
+            context.releaseBandwidth();
             return;
         }
         // The operation and bucket are attached so the error body names them.
