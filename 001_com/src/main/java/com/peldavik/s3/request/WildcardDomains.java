@@ -83,14 +83,14 @@ public class WildcardDomains implements SystemConfigListener {
                 // The first domain in sorted order that matches wins. A host of
                 // "photos.s3.example.com" with domain "s3.example.com" gives "photos" (21 - (14 +
                 // 1) = 6 characters).
-                if (host.endsWith(domain) && host.length() > domain.length()) {
+                if (host.endsWith("." + domain) && host.length() > domain.length()) {
                     /*
                      * We include the last dot in the amount of characters
                      * removed from the length of the host header. Otherwise the
                      * domain name is included in the bucket name.
                      */
                     return host.substring(0, host.length() - (domain.length() + 1));
-                } else if (host.endsWith(domain)) {
+                } else if (host.equals(domain)) {
                     // A host equal to a domain carries no bucket.
                     return null;
                 }
