@@ -45,8 +45,7 @@ public class AdminAuthenticator extends BasicAuthenticator {
         Authentication authentication = super.validateRequest(req, res,
                 mandatory);
 
-        // Only challenges are logged, which hands the token to whoever reads the log when a
-        // browser asks for credentials.
+        // Only challenges are logged, which happens when a browser asks for credentials.
         if (authentication instanceof Authentication.Challenge) {
             // Don't log every time, just every 30 minutes.
             long currentTime = System.currentTimeMillis();
@@ -54,8 +53,8 @@ public class AdminAuthenticator extends BasicAuthenticator {
             // The field is not synchronized, so concurrent challenges may each log once.
             if (currentTime - lastLogMillis > REAUTH_LOG_INTERVAL) {
                 Logging.logMessage(6, this,
-                        "Use any username and password %s to access " +
-                        "protected status pages", this.token);
+                        "Use any username and the configured admin token as password to access " +
+                        "protected status pages");
                 this.lastLogMillis = currentTime;
             }
         }
