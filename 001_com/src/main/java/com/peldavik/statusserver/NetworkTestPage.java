@@ -124,12 +124,11 @@ public class NetworkTestPage extends StatusPage {
                         params.put("Result", jobResult.getTestResult().name());
                         // The rate is bytes times 1000 divided by the duration in ms, giving bytes
                         // per second. For example, 5,000,000 bytes over 2000 ms is 2,500,000 B/s.
-                        // The long division truncates, and a zero duration throws
-                        // ArithmeticException.
+                        // The long division truncates, and a zero duration shows no rate.
                         params.put("Bytes Sent", Long.toString(jobResult.getBytesSent())
-                                                 + " " + UnitFormatter.formatDecimalBytes(jobResult.getBytesSent() * 1000 / jobResult.getTestDurationMillis()) + "/s");
+                                                 + rateString(jobResult.getBytesSent(), jobResult.getTestDurationMillis()));
                         params.put("Bytes Received", Long.toString(jobResult.getBytesReceived())
-                                                     + " " + UnitFormatter.formatDecimalBytes(jobResult.getBytesReceived() * 1000 / jobResult.getTestDurationMillis()) + "/s");
+                                                     + rateString(jobResult.getBytesReceived(), jobResult.getTestDurationMillis()));
                         params.put("Latency", histogramTable(jobResult.getHistogramBucketList()));
                         // The metric samples are printed with List.toString inside a pre block.
                         params.put("Metrics", "<pre>"+jobResult.getMetricSampleList()+"</pre>");
@@ -161,6 +160,16 @@ public class NetworkTestPage extends StatusPage {
     @Override
     public boolean isPlainText() {
         return false;
+    }
+
+    /**
+     * Rate suffix in bytes per second, or an empty string when the duration is zero.
+     */
+    private static String rateString(long bytes, long durationMillis) {
+        if (durationMillis == 0) {
+            return "";
+        }
+        return " " + UnitFormatter.formatDecimalBytes(bytes * 1000 / durationMillis) + "/s";
     }
 
     /**
