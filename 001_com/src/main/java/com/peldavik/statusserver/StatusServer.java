@@ -98,10 +98,17 @@ public class StatusServer {
         // The handler shares the modules map, so pages registered later are served without a
         // restart.
         this.handler = new ModuleHandler(modules);
-        // Log the auth token.
-        Logging.logMessage(6, this,
-                "Use any username and password %s to access protected status " +
-                        "pages", token);
+        // Log how to access protected pages. A generated token is named, as the log is the only
+        // place to read it; a caller-given one is not.
+        if (tokenProvided) {
+            Logging.logMessage(6, this,
+                    "Use any username and the admin token to access protected " +
+                            "status pages");
+        } else {
+            Logging.logMessage(6, this,
+                    "Use any username and password %s to access protected status " +
+                            "pages", token);
+        }
         // The token page is registered here, before start(), so its constraint is in place when
         // the server comes up.
         registerModule(new AdminTokenPage(token));
