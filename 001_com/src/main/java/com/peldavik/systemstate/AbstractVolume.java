@@ -214,7 +214,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
     }
 
     public long getEntryCount() {
-        return statistics.getUsageBytes(getUuidBytes());
+        return getTotalEntryCount();
     }
 
     /**
