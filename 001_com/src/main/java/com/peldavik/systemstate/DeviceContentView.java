@@ -78,8 +78,8 @@ public abstract class DeviceContentView {
      */
     public boolean isServiceReachable() {
         // A current service UUID is checked first so the service is only queried when one is
-        // assigned; this still assumes service is set whenever a UUID is present.
-        return hasServiceUuid() && service.isReachable();
+        // assigned and a service is attached.
+        return hasServiceUuid() && service != null && service.isReachable();
     }
 
     /**
@@ -218,6 +218,11 @@ public abstract class DeviceContentView {
         return o instanceof DeviceContentView &&
                 this.deviceId == ((DeviceContentView) o).deviceId &&
                 this.getContentType() == ((DeviceContentView) o).getContentType();
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Long.hashCode(deviceId) + getContentType().hashCode();
     }
 
     protected abstract DeviceContentOrBuilder getContentProto();
