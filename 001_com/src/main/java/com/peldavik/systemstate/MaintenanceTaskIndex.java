@@ -86,10 +86,14 @@ class MaintenanceTaskIndex {
         }
 
         assert oldEntry.getTaskType() == taskType: "old: " + oldEntry + " new: " + newEntry;
-        // Runnable set and per-type id set are removed together so they stay consistent.
-        if (oldEntry.isActive() && !newEntry.isActive()) {
+        // The old runnable entry is always replaced; the id stays only while the new entry is active.
+        if (oldEntry.isActive()) {
             runnableTasks.remove(oldEntry);
-            activeTaskIdsByType.get(taskType).remove(newId);
+            if (newEntry.isActive()) {
+                runnableTasks.add(newEntry);
+            } else {
+                activeTaskIdsByType.get(taskType).remove(newId);
+            }
         }
         if (oldEntry.isTerminated() && !newEntry.isTerminated()) {
             // Removes only if the old entry is still the recorded latest terminated task.
@@ -99,9 +103,9 @@ class MaintenanceTaskIndex {
     }
 
     /**
-     * Not synchronized, unlike addTask; an unknown id is ignored.
+     * Synchronized like addTask; an unknown id is ignored.
      */
-    void removeTask(TaskId id) {
+    synchronized void removeTask(TaskId id) {
         final TaskRecord oldEntry = tasksById.remove(id);
         if (oldEntry == null) {
             return;
