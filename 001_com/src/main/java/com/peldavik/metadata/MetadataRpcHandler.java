@@ -189,7 +189,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
             AuthContext auth = resolveOwnerContext(volumeUuidBytes, request.getVolumeUuidBytes(), session, rpc);
 
             InetAddress clientIp = auth.getClientAddress();
-            long currentTime = Clock.currentTimeMillis();
+            long currentTime = Clock.currentTimeSeconds();
             long recoveryCount = session.getRecoveryCount();
 
             InodeMetadata existingEntry = null;
