@@ -228,14 +228,20 @@ class MetadataLoadWorker extends Thread {
             client.createOrOpen(request, control);
             break;
         case GETATTR:
+            MRCLOWLEVEL.GetAttrRequest getAttrRequest;
+            synchronized (getAttrBuilder) {
+                getAttrRequest = getAttrBuilder.setFileOrDirectoryId(fileIndex).build();
+            }
             timer.start();
-            getAttrBuilder.setFileOrDirectoryId(fileIndex);
-            client.getAttr(getAttrBuilder.build(), control);
+            client.getAttr(getAttrRequest, control);
             break;
         case LOOKUP:
+            MRCLOWLEVEL.LookupRequest lookupRequest;
+            synchronized (lookupBuilder) {
+                lookupRequest = lookupBuilder.setName(fileName).build();
+            }
             timer.start();
-            lookupBuilder.setName(fileName);
-            client.lookupEntry(lookupBuilder.build(), control);
+            client.lookupEntry(lookupRequest, control);
             break;
         }
     }
