@@ -27,6 +27,7 @@ class FileMetadataLister implements EntryLister {
         IsolationMode.NON_ISOLATED);
         DirectoryTreeIterator entries = access.getIndexValue(
         cursor.isEmpty() ? null : cursor.toByteArray())) {
+      IndexRecord refused = null;
       // The loop stops after batchSize records or when the visitor refuses one.
       while (batchSize-- > 0 && entries.hasNext()) {
         IndexRecord nextRecord = entries.next();
@@ -34,6 +35,7 @@ class FileMetadataLister implements EntryLister {
         emitted++;
         if (ctx.matches(indexEntry, access)) {
           if (!visitor.accept(indexEntry, access)) {
+            refused = nextRecord;
             break;
           }
         } else {
@@ -41,9 +43,11 @@ class FileMetadataLister implements EntryLister {
         }
       }
       ByteString responseCursor = null;
-      if (entries.hasNext()) {
-        // The next unread record's key becomes the cursor; when the visitor refused a record, that
-        // record is not revisited.
+      if (refused != null) {
+        // A record the visitor refused is returned again on the next page.
+        responseCursor = ByteString.copyFrom(refused.getKey());
+      } else if (entries.hasNext()) {
+        // The next unread record's key becomes the cursor.
         responseCursor = ByteString.copyFrom(entries.next().getKey());
       }
       return new QueryPage(responseCursor, emitted, dropped);
