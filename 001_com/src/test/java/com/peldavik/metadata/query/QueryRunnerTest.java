@@ -185,6 +185,20 @@ class QueryRunnerTest {
     }
 
     @Test
+    void aQueryForOneDirectoryListsItsEntries() throws Exception {
+        RpcFuture rpc = new RpcFuture(ClientIdentity.createAnonymousForTesting(new InetSocketAddress("127.0.0.1", 1)),
+                RPC.UserCredentials.newBuilder().setUsername("admin").build());
+        runner.runQuery(new UserQuery("directory_in_volume = \"/d1\"").request("vol-1"), rpc);
+
+        MRCQUERYRUNNER.QueryResponse response = (MRCQUERYRUNNER.QueryResponse) rpc.awaitResponse();
+        List<String> rows = new ArrayList<>();
+        for (AGGREGATES.TableRow row : response.getOutputAggregate(0).getTable().getRowList()) {
+            rows.add(row.getColumn(0).toStringUtf8());
+        }
+        assertEquals(List.of("d1.dat"), rows);
+    }
+
+    @Test
     void aQueryThatDoesNotParseIsRefused() {
         ErrorResponseException refused = assertThrows(ErrorResponseException.class,
                 () -> new UserQuery("name = \"a.txt"));
