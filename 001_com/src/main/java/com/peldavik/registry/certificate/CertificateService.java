@@ -500,7 +500,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         CERTIFICATE.CertificateRecord.newBuilder(certificate.getRecord())
             .setOwningTenantBytes(request.getTenantIdBytes()));
     database.storeCertificate(fingerprint, newCertificate.build());
-    cache.update(ByteString.copyFromUtf8(fingerprint), certificate);
+    cache.update(ByteString.copyFromUtf8(fingerprint), newCertificate.build());
 
     context.sendResponse(CERTIFICATE.SetCertificateOwnerResponse.getDefaultInstance(), null);
   }
