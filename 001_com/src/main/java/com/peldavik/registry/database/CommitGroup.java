@@ -167,6 +167,7 @@ class CommitGroup implements DatabaseTransaction {
                     throw new ErrorResponseException(
                             (RPC.RPCHeader.ErrorResponse) result.error);
                     }
+                listener.onUpdate(session.getWriteBuffer());
             } catch (RetryableException ex) {
                 throw new ErrorResponseException(RPC.ErrorType.RETRY, ex);
             }
