@@ -109,6 +109,12 @@ class QuotaManagerTest {
     }
 
     @Test
+    void aQuotaOfAnExternalStorageLocationIsValid() {
+        QuotaManager.validatePool(pool(ConsumingEntity.Type.EXTERNAL_STORAGE, "loc1", null, Unit.LOGICAL_DISK_SPACE, 1000));
+        QuotaManager.validatePool(pool(ConsumingEntity.Type.EXTERNAL_STORAGE, "loc1", null, Unit.FILE_COUNT, 10));
+    }
+
+    @Test
     void unitsAndTenantsWithoutATenantLimitAreNotChecked() throws Exception {
         check(pool(ConsumingEntity.Type.VOLUME, "v2", "t1", Unit.FILE_COUNT, 1000));
         check(pool(ConsumingEntity.Type.VOLUME, "v3", "t2", Unit.LOGICAL_DISK_SPACE, 1000));
