@@ -320,6 +320,24 @@ class RegistryRpcServicesTest {
         assertEquals(9, response.getConsumer(0).getUsage());
     }
 
+    /** Top consumers of the whole system: its failure domains, told apart by their type. */
+    @Test
+    void topFailureDomainsOfTheSystemAreRead() {
+        MRCMANAGEMENT.VolumeUsage.Builder report = MRCMANAGEMENT.VolumeUsage.newBuilder().setVolumeUuid("v1");
+        report.addFailureDomainUsageBuilder().setEntityBytes(ByteString.copyFrom(
+                Ints.toByteArray(FailureDomainType.RACK.getNumber()))).getUsageBuilder().setFileCount(5);
+        accounting.recordMrcVolumeUsage(ByteString.copyFromUtf8("t1"), report.build(), 1000);
+
+        ACCOUNTING.GetTopConsumerResponse response = new ACCOUNTINGServiceClient(channel).getTopConsumer(
+                ACCOUNTING.GetTopConsumerRequest.newBuilder().setMaxEntries(5)
+                        .addConsumerType(ACCOUNTING.ConsumerType.FAILURE_DOMAINS)
+                        .addResourceType(ACCOUNTING.ResourceType.FILE_COUNT).build());
+        assertEquals(ACCOUNTING.Entity.Type.FAILURE_DOMAIN, response.getConsumer(0).getIdentifier().getType(),
+                response.toString());
+        assertEquals(FailureDomainType.RACK, response.getConsumer(0).getIdentifier().getFailureDomainType());
+        assertEquals(5, response.getConsumer(0).getUsage());
+    }
+
     @Test
     void clusterTimeIsRead() {
         long before = System.currentTimeMillis();
