@@ -2,6 +2,7 @@ package com.peldavik.registry;
 
 import com.peldavik.metadata.TestMetadataCluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -590,6 +591,16 @@ class RegistryServerServicesTest {
         // placed as the registry's default policy rule says: one replica while there are fewer
         // than three metadata services
         assertEquals(List.of(7L), new ArrayList<>(volume.getReplicaDeviceIds()));
+    }
+
+    /** A metadata service's replica set update for a volume that is gone meanwhile is answered. */
+    @Test
+    void replicaSetUpdateOfAVolumeThatIsGoneIsAnswered() throws Exception {
+        startWithMetadataDevice();
+        RpcControl control = RpcControl.create(DIRVOLUMES.UpdateReplicaSetResponse.getDefaultInstance());
+        new DIRVOLUMESServiceClient(channel).updateReplicaSet(DIRVOLUMES.UpdateReplicaSetRequest.newBuilder()
+                .setUuid("gone").setReplicaSetVersion(1).addMetadataDeviceId(7).build(), control);
+        assertNotNull(control.getResponse(10_000));
     }
 
     private static DIRVOLUMES.GetVolumeListResponse listVolumes(DIRVOLUMESServiceClient volumes, String tenantId)
