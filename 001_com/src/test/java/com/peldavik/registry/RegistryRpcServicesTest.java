@@ -229,6 +229,47 @@ class RegistryRpcServicesTest {
         assertEquals(0, quota.getCurrentUsage().getValue());
     }
 
+    /**
+     * A tenant with its own file count quota keeps that limit when a default tenant quota comes in,
+     * and still gets the default's other limits.
+     */
+    @Test
+    void defaultQuotaAddsItsOtherLimitsToATenantWithAnOwnLimit() throws Exception {
+        accounting.recordMrcVolumeUsage(ByteString.copyFromUtf8("t1"), MRCMANAGEMENT.VolumeUsage.newBuilder()
+                .setVolumeUuid("v1")
+                .setTotalUsage(MRCMANAGEMENT.VolumeUsage.Usage.newBuilder().setFileCount(7))
+                .build(), 1000);
+        QUOTADATAMODEL.ConsumingEntity tenant = QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                .setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT).setIdentifier("t1").build();
+        try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
+            quotaStore.updateQuota("q1", QUOTADATAMODEL.QuotaPool.newBuilder().setQuotaPoolId("q1")
+                    .setAssignedEntity(tenant)
+                    .addQuota(QUOTADATAMODEL.Resource.newBuilder()
+                            .setUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT).setValue(1000))
+                    .build(), tx);
+            quotaStore.updateQuota("d1", QUOTADATAMODEL.QuotaPool.newBuilder().setQuotaPoolId("d1")
+                    .setAssignedEntity(QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                            .setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT))
+                    .addQuota(QUOTADATAMODEL.Resource.newBuilder()
+                            .setUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT).setValue(500))
+                    .addQuota(QUOTADATAMODEL.Resource.newBuilder()
+                            .setUnit(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE).setValue(4096))
+                    .build(), tx);
+            tx.commit();
+        }
+
+        Map<QUOTADATAMODEL.Resource.Unit, Long> limits = new java.util.EnumMap<>(QUOTADATAMODEL.Resource.Unit.class);
+        for (QUOTADATAMODEL.QuotaResourceUsage quota : new QUOTAServiceClient(channel).getQuotaResourceUsage(
+                QUOTA.GetQuotaResourceUsageRequest.newBuilder().setOnlyTenantId("t1").build())
+                .getQuotaResourceUsageList()) {
+            if (quota.getConsumingEntity().equals(tenant)) {
+                limits.put(quota.getLimit().getUnit(), quota.getLimit().getValue());
+            }
+        }
+        assertEquals(1000L, limits.get(QUOTADATAMODEL.Resource.Unit.FILE_COUNT), limits.toString());
+        assertEquals(4096L, limits.get(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE), limits.toString());
+    }
+
     @Test
     void accountingOfAVolumeIsRead() {
         accounting.recordMrcVolumeUsage(ByteString.copyFromUtf8("t1"), MRCMANAGEMENT.VolumeUsage.newBuilder()
