@@ -222,18 +222,18 @@ public class SigV4Signer {
             signingParams.getTimestamp(),
             signingParams.getExpires(),
             String.join(";", signingParams.getSignedHeaders()));
-    // The combined query is not used; only the presigned parameters are signed and returned.
+    // The base query and the presigned parameters are combined, signed and returned together.
     String fullQuery;
     if (!Strings.isNullOrEmpty(baseQuery)) {
       fullQuery = baseQuery + AMPERSAND + presignedQuery;
     } else {
       fullQuery = presignedQuery;
     }
-    QueryParams params = new QueryParams(presignedQuery);
+    QueryParams params = new QueryParams(fullQuery);
 
     String signature = computeSignature(headers, params);
     return String.format(GOOG_SIGNATURE_FORMAT,
-        presignedQuery,
+        fullQuery,
         signature);
   }
 
