@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.jetty.client.api.Request;
@@ -50,7 +51,7 @@ public class SigV4Signer {
   private static final DateTimeFormatter AMZ_DATE_FORMAT = DateTimeFormatter
       .ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneId.of("GMT"));
   static final DateTimeFormatter HTTP_DATE_FORMAT = DateTimeFormatter
-      .ofPattern("EEE, dd MMM yyyy HH':'mm':'ss 'GMT'").withZone(ZoneId.of("GMT"));
+      .ofPattern("EEE, dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.US).withZone(ZoneId.of("GMT"));
   // TODO make sure all S3 server messages use GMT
   private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter
       .ofPattern("yyyyMMdd");
