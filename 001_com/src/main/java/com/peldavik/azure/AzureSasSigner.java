@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -50,7 +51,7 @@ public class AzureSasSigner {
     private static final String charset = StandardCharsets.UTF_8.name();
     private static final String sharedKeyScheme = "SharedKey";
     private static final String apiVersion = "2021-10-04";
-    private static final DateTimeFormatter rfc1123Format = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH':'mm':'ss 'GMT'").withZone(ZoneId.of("GMT"));
+    private static final DateTimeFormatter rfc1123Format = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH':'mm':'ss 'GMT'", Locale.US).withZone(ZoneId.of("GMT"));
     private static final String blockBlobType = "BlockBlob";
     private static final String defaultContentType = "application/octet-stream";
     private static final String signedVersionParam = "sv";
