@@ -127,7 +127,7 @@ public class ResolverCache {
             // needs a read to stay active.
             entry.getValue().markInactive();
             // Entries resolved to an empty list are handled by getTargetsToResolve instead.
-            if (entry.getValue().targets.isEmpty()) {
+            if (entry.getValue().targets == null || entry.getValue().targets.isEmpty()) {
                 continue;
             }
 
@@ -175,7 +175,7 @@ public class ResolverCache {
                 continue;
             }
 
-            if (!entry.getValue().targets.isEmpty()) {
+            if (entry.getValue().targets == null || !entry.getValue().targets.isEmpty()) {
                 continue;
             }
 
