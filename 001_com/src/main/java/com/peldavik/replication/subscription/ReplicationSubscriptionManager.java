@@ -244,6 +244,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
                     Logging.logMessage(6, this, "Closing %d subscriptions on database %s because local replica state changed to %s.",
                             subscribers.size(), replicaStateChange.getDatabaseName(), replicaStateChange.getRole());
                     for (Subscription subscriber : subscribers) {
+                        subscriber.close();
                         subscriptionsById.remove(subscriber.getId());
                         subscriber.sendFinalResponse(ErrorResponses.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
                                 "Source database is no longer primary, terminating subscription"));
