@@ -362,7 +362,7 @@ public class Tools {
     if (seconds < 60) {
       return seconds + " s";
     }
-    if (seconds < ONE_HOUR_IN_SEC) {
+    if (seconds < ONE_HOUR_IN_SEC * 2) {
       return (seconds / 60) + "m";
     }
     if (seconds < ONE_HOUR_IN_SEC * 48) {
