@@ -62,6 +62,7 @@ public class Xssui implements EntryPoint {
   private final XssuiGInjector injector = GWT.create(XssuiGInjector.class);
   private PlaceHistoryHandler historyHandler;
   private UserPrivileges userPrivileges;
+  private boolean applicationStarted;
 
   @Override
   public void onModuleLoad() {
@@ -438,7 +439,10 @@ public class Xssui implements EntryPoint {
         } else {
           XssuiLocalStorage.getInstance().put(RELEASE_VERSION_KEY, receivedReleaseVersion);
         }
-        startAplication();
+        if (!applicationStarted) {
+          applicationStarted = true;
+          startAplication();
+        }
       }
     });
   }
