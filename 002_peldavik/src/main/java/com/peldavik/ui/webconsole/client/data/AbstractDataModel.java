@@ -122,9 +122,10 @@ public abstract class AbstractDataModel<RequestType, ReturnType> {
       }
     }
 
-    // callerIdsOfPendingRequests is not cleared here or on failure or cancel, so ids keep
-    // accumulating and are synced on every later completion.
+    // callerIdsOfPendingRequests is cleared together with the pending list, so ids are synced
+    // only for the response they shared.
     pendingRequests.clear();
+    callerIdsOfPendingRequests.clear();
     currentRequest = null;
   }
 
@@ -139,6 +140,7 @@ public abstract class AbstractDataModel<RequestType, ReturnType> {
     }
 
     pendingRequests.clear();
+    callerIdsOfPendingRequests.clear();
     currentRequest = null;
   }
 
@@ -166,6 +168,7 @@ public abstract class AbstractDataModel<RequestType, ReturnType> {
     }
 
     pendingRequests.clear();
+    callerIdsOfPendingRequests.clear();
     currentRequest = null;
   }
 
