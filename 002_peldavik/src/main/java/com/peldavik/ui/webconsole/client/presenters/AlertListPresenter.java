@@ -243,9 +243,10 @@ public class AlertListPresenter extends AbstractListPresenter {
         view.resetScroll();
 
         // Only start the auto refresh timer if access is granted
-        if (currentState != null && currentState.isAccessGranted(userPrivileges)) {
-            autoRefreshTimer.scheduleRepeating(ENTRY_TTL_MS);
+        if (currentState == null || !currentState.isAccessGranted(userPrivileges)) {
+            return;
         }
+        autoRefreshTimer.scheduleRepeating(ENTRY_TTL_MS);
 
         // refresh returns early unless the activity is active, which is why super.start() is
         // called before this.
@@ -270,16 +271,20 @@ public class AlertListPresenter extends AbstractListPresenter {
         currentState = ((AlertListState)place);
 
         if (!currentState.isAccessGranted(userPrivileges)) {
+            autoRefreshTimer.cancel();
             view.clearAll();
             return;
         }
 
+        if (isActive() && !autoRefreshTimer.isRunning()) {
+            autoRefreshTimer.scheduleRepeating(ENTRY_TTL_MS);
+        }
         refresh(false);
     }
 
     @Override
     protected void refresh(final boolean forceRefresh) {
-        if (!isActive()) {
+        if (!isActive() || !currentState.isAccessGranted(userPrivileges)) {
             return;
         }
 
