@@ -170,7 +170,7 @@ public class AuditLogListPresenter extends AbstractListPresenter {
     protected void refresh(boolean forceRefresh) {
         // Timer ticks before the first place arrives are ignored because no request can be built
         // without a state.
-        if (currentState != null) {
+        if (currentState != null && currentState.isAccessGranted(userPrivileges)) {
             requestAuditLogList(getParametersFromStateAndGenerateRequest(), forceRefresh);
         }
     }
