@@ -185,13 +185,17 @@ public class DirectoryConfigPresenter extends XssuiActivity {
 
                     @Override
                     public void onFailure(Throwable cause) {
-                        // Only configuration errors update the test row; any other failure leaves
-                        // it showing the processing status.
+                        // Configuration errors update the test row with the cause text; any other
+                        // failure, such as a refused test login, marks the row failed.
                         if (cause instanceof ConfigurationErrorException) {
                             view.setConfigurationTestStatus(request.getConfigId(),
                                     DirectoryConfigurationTester.TestStatus.FAILURE,
                                     MESSAGES.authenticationFailure(request.getDirectory().name()) + " "
                                             + Tools.capitalizeFirstLetter(cause.getMessage()));
+                        } else {
+                            view.setConfigurationTestStatus(request.getConfigId(),
+                                    DirectoryConfigurationTester.TestStatus.FAILURE,
+                                    MESSAGES.authenticationFailure(request.getDirectory().name()));
                         }
                     }
                 });
