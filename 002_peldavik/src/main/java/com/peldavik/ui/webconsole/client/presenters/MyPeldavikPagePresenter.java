@@ -307,7 +307,11 @@ public class MyPeldavikPagePresenter extends XssuiActivity {
 
       @Override
       public void run() {
-        load();
+        // Same access rule as in onNewApplicationState: no data is loaded for the emptied page.
+        if (state != null && state.isAccessGranted(userPrivileges)
+            && !userPrivileges.isDefaultPeldavikUser()) {
+          load();
+        }
       }
 
     };
