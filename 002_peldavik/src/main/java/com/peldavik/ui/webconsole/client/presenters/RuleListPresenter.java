@@ -248,7 +248,9 @@ public class RuleListPresenter extends AbstractListPresenter {
         autoRefreshTimer = new Timer() {
             @Override
             public void run() {
-                refresh(true);
+                if (currentState != null && currentState.isAccessGranted(userPrivileges)) {
+                    refresh(true);
+                }
             }
         };
         // Created on every start. onStop cancels the timer held here, so start and onStop must
