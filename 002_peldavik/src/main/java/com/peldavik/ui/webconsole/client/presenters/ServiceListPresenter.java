@@ -356,12 +356,13 @@ public class ServiceListPresenter extends AbstractListPresenter {
 
           @Override
           public void onFailure(Throwable caught) {
+            view.showLoadingIndicator(false);
             rpcErrorHandler.handleRpcError(caught);
           }
 
           @Override
           public void onCancelled() {
-
+            view.showLoadingIndicator(false);
           }
         });
   }
