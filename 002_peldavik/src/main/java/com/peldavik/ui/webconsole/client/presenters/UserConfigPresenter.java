@@ -420,6 +420,7 @@ public class UserConfigPresenter extends AbstractListPresenter {
       }
       @Override
       public void onFailure(final Throwable caught) {
+        view.showLoadingIndicator(false);
         rpcErrorHandler.handleRpcError(caught);
       }
 
@@ -444,7 +445,9 @@ public class UserConfigPresenter extends AbstractListPresenter {
     autoRefreshTimer = new Timer() {
       @Override
       public void run() {
-        refresh(true);
+        if (state == null || state.isAccessGranted(userPrivileges)) {
+          refresh(true);
+        }
       }
     };
     autoRefreshTimer.scheduleRepeating(ENTRY_TTL_MS);
