@@ -197,6 +197,10 @@ public class VolumeListPresenter extends AbstractListPresenter {
     @LocalizableResource.Description("Notification message")
     String snapshotDeleted(String name, String originalName);
 
+    @DefaultMessage("Snapshot {1} for volume \"{0}\" successfully updated.")
+    @LocalizableResource.Description("Notification message")
+    String snapshotUpdated(String name, String originalName);
+
     @DefaultMessage("Mirror {1} for volume \"{0}\" successfully disconnected.")
     @LocalizableResource.Description("Notification message")
     String volumeMirrorDisconnected(String name, String mirrorName);
@@ -1637,8 +1641,8 @@ public class VolumeListPresenter extends AbstractListPresenter {
   }
 
   /**
-   * Updates run in sequence the same way as erases. Note that the success message reuses the
-   * snapshot-erased text.
+   * Updates run in sequence the same way as erases. Each success shows a snapshot-updated
+   * message.
    */
   private void updateSnapshots(final Iterator<UpdateSnapshotRequest> requestIterator,
           final NotificationBar.ActionProgress currentProgress) {
@@ -1666,7 +1670,7 @@ public class VolumeListPresenter extends AbstractListPresenter {
       public void onSuccess(Void v) {
         String volumeName = volumeResolver.getVolumeName(request.getVolumeUuid());
         notificationPanel.showMessage(
-                MESSAGES.snapshotDeleted(Strings.isNullOrEmpty(volumeName) ? request.getVolumeUuid()
+                MESSAGES.snapshotUpdated(Strings.isNullOrEmpty(volumeName) ? request.getVolumeUuid()
                         : volumeName, request.getName()), NotificationBar.MessageType.STATUS);
         requestIterator.remove();
         currentProgress.addSuccessTarget(request != null && request.getName() != null ? request
