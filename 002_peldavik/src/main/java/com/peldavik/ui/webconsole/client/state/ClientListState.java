@@ -4,7 +4,6 @@ import com.google.gwt.place.shared.PlaceTokenizer;
 import com.peldavik.ui.webconsole.client.UserPrivileges;
 import com.peldavik.ui.webconsole.client.utils.SortingCriteria;
 import com.peldavik.ui.webconsole.shared.clients.Client;
-import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 
 /**
  * Place for the client list. It defaults to sorting by hostname and grouping by client type.
@@ -83,7 +82,7 @@ public class ClientListState extends ListState {
     @Override
     protected boolean isValidGrouping(String oldGroupingValue) {
         try {
-            ServiceDescriptor.ServiceGroupType.valueOf(oldGroupingValue);
+            Client.ClientGroupType.valueOf(oldGroupingValue);
             return true;
         }
         catch (Exception ex) {
