@@ -73,13 +73,13 @@ public class AlertFilter extends FilterData {
             return StringUtil.containsIgnoreCase(bySubjects, rule.determineSubject().name());
 
         } else if (!Strings.isNullOrEmpty(super.getFullText())) {
-            // The free-text search also looks at severity, which the help text does not list. The
+            // The free-text search also looks at status, as the help text lists. The
             // user message and rule identifier must not be null.
             String text = super.getFullText().toLowerCase();
 
             return rule.getUserMessage().toLowerCase().indexOf(text) >= 0
                     || rule.getRuleIdentifier().toLowerCase().indexOf(text) >= 0
-                    || rule.getSeverity().name().toLowerCase().indexOf(text) >= 0
+                    || rule.determineStatus().name().toLowerCase().indexOf(text) >= 0
                     || rule.determineSubject().name().toLowerCase().indexOf(text) >= 0;
         }
 
