@@ -171,10 +171,11 @@ public class ClientCondition implements Condition<Client> {
         if (client.getMountedVolumeUuidList() == null) {
           return Evaluator.evaluate("", isNegated, operator, value);
         } else {
-          // A volume matches either by its UUID or by its resolved name
+          // A volume matches either by its UUID or by its resolved name; a negated condition
+          // ("!=" is parsed as a negated EQUALS) must hold for both of them
           for (String volumeUuid : client.getMountedVolumeUuidList()) {
             boolean result = Evaluator.evaluate(volumeUuid, isNegated, operator, value);
-            if (!result) {
+            if (result == isNegated) {
               result = Evaluator.evaluate(volumeResolver.getVolumeName(volumeUuid), isNegated,
                   operator, value);
             }
