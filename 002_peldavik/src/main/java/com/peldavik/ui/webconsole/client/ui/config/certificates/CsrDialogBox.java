@@ -95,9 +95,9 @@ public class CsrDialogBox extends ConfirmationDialogBoxGeneric  {
     @Override
     protected boolean hasKeyEventConsumer(int keyCode) {
         // Lets key events such as Enter reach the description field rather than triggering the
-        // dialog buttons. csrDescriptionField is set only in import mode, so this method relies on
-        // that field existing.
-        return csrDescriptionField.isKeyEventConsumer(keyCode);
+        // dialog buttons. csrDescriptionField is set only in import mode; other modes have no
+        // consumer.
+        return csrDescriptionField != null && csrDescriptionField.isKeyEventConsumer(keyCode);
     }
 
     private void renderDialogBox(CsrActionKeys.OperationTypeCsr op) {
