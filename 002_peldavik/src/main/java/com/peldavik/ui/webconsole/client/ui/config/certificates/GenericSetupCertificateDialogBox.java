@@ -152,7 +152,8 @@ public abstract class GenericSetupCertificateDialogBox extends DialogBoxCustom {
      */
     @Override
     protected void onPreviewNativeEvent(Event.NativePreviewEvent preview) {
-        if (!preview.isCanceled() && preview.getTypeInt() == Event.ONKEYDOWN && preview.getNativeEvent().getKeyCode() == KeyCodes.KEY_ENTER) {
+        if (!preview.isCanceled() && preview.getTypeInt() == Event.ONKEYDOWN && preview.getNativeEvent().getKeyCode() == KeyCodes.KEY_ENTER
+                && confirmDialogButton.isEnabled()) {
             processOnConfirmation();
         }
         // The preview is always passed on to the dialog base class, also after confirming.
