@@ -328,7 +328,7 @@ public class DirectoryConfigViewImpl extends ConfigurationForm implements Direct
     }
 
     public void clearAll() {
-        container.clear();
+        super.clear();
     }
 
     public void setConfigurationTestStatus(String widgetId,
