@@ -347,9 +347,9 @@ public class OidcConfigWidget extends Composite implements DirectoryConfigWidget
             changed |= true;
             return changed;
         }
-        // Assumes data.getName() is non-null once data is set; a stored config without a name
-        // would throw here.
-        changed |= data.isDisabled() || !data.getName().equals(directoryNameField.getText());
+        // A stored config without a name differs from any field text, so it counts as a name
+        // change.
+        changed |= data.isDisabled() || !directoryNameField.getText().equals(data.getName());
         
         OidcProvider provider = data.getProvider();
         // With no stored provider, any non-empty provider field is a change; empty text equals
