@@ -250,12 +250,14 @@ public class GeneralConfigViewImpl extends ConfigurationForm implements GeneralC
       changes |= clientConfig.isEnableMinidumpUploads() != enableClientMinidumpSwitch.getValue();
     }
     if (auditLogConfig == null) {
-      changes |= purgeAuditLogWidget.getHours() != DEFAULT_CONFIG.getAuditLogConfig()
+      changes |= purgeAuditLogWidget.getHours() == null
+          || purgeAuditLogWidget.getHours() != DEFAULT_CONFIG.getAuditLogConfig()
           .getPurgEntriesAfterHours();
     } else {
-      // getHours may return null here when the custom box is empty, and unboxing it for the
-      // comparison then throws.
-      changes |= auditLogConfig.getPurgEntriesAfterHours() != purgeAuditLogWidget.getHours();
+      // getHours may return null here when the custom box is empty, which counts as a
+      // change.
+      changes |= purgeAuditLogWidget.getHours() == null
+          || auditLogConfig.getPurgEntriesAfterHours() != purgeAuditLogWidget.getHours();
     }
     return changes;
   }
