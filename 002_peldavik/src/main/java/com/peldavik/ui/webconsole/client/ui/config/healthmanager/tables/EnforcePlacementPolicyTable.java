@@ -136,14 +136,14 @@ public class EnforcePlacementPolicyTable extends Composite implements HasPolicyT
     public boolean hasChanges() {
         if(data == null) {
             // Ternary binds after the && chain: if every switch still matches its default, a
-            // change means the time box is no longer empty; otherwise the time box is compared
-            // with the default interval instead.
+            // change means the time box is no longer empty; otherwise any differing switch counts
+            // as a change.
             return policyTable.getEnabled() == DEFAULT_CONFIG.isEnable()
                     && restrictToMaintenanceWindow.getValue() == DEFAULT_CONFIG.isRestrictToMaintenanceWindow()
                     && enableOnDemandPlacementSwitch.getValue() == DEFAULT_CONFIG.isOnDemand()
                     && enableIntervalPlacementSwitch.getValue() == DEFAULT_ENABLE_INTERVAL_SWITCH
                     ? !Objects.equals(intervalInSecPlacement.getLongValue(), (Long) null)
-                    : !Objects.equals(intervalInSecPlacement.getLongValue(), DEFAULT_CONFIG.getIntervalInSec());
+                    : true;
         }
         // Non-short-circuit | evaluates every comparison; the result is true if any differs.
         return false
