@@ -201,7 +201,7 @@ public class PolicyTable extends Composite {
 
         // boxRow is 0 only without a notice, so the comment row becomes getRowCount: row 1 in that
         // case, or row 2 with a notice.
-        int commentRow = boxRow == 0 ? 0 : itemTable.getRowCount();
+        int commentRow = itemTable.getRowCount();
         if (commentHTML != null) {
             commentHTML.addStyleName(APPStyle.getCss().label12_18_M_g());
             itemTable.setWidget(commentRow, 1, commentHTML);
