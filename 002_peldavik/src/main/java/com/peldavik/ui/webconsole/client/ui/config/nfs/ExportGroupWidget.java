@@ -323,10 +323,12 @@ public class ExportGroupWidget extends Composite implements NfsConfigEntry, HasC
     }
 
     for (RemovableScopeWidget widget : exportEntriesContainer.getCellEntries(ScopeKey.EXPORT)) {
-      // Only edits inside existing entries are detected; adding or removing an export entry alone
-      // is not compared against data.getExports().
+      // Edits inside entries are detected here; adding or removing an export entry is caught by
+      // comparing the entry count against data.getExports().
       hasChanges |= ((ExportEntryWidget) widget).hasChanges();
     }
+    int origExportCount = data.getExports() == null ? 0 : data.getExports().size();
+    hasChanges |= exportEntriesContainer.getCellEntries(ScopeKey.EXPORT).size() != origExportCount;
 
     // Networks are compared as sets, so order and duplicates do not count; e.g. original [a, b]
     // against entries [b, a, a] is unchanged.
