@@ -115,12 +115,11 @@ public class NfsConfigViewImpl extends ConfigurationForm implements NfsConfigVie
 
   @Override
   public boolean hasChanges() {
-    // Without loaded data only the virtual IP table is asked; export table changes are not counted
-    // then.
+    // Without loaded data both tables are asked against their defaults.
     if (data == null) {
       // DATA is not set --> But maybe the user has setup some config hence we compare against
       // default
-      return virtualIpConfigTable.hasChanges();
+      return exportConfigTable.hasChanges() | virtualIpConfigTable.hasChanges();
     } else {
       // Always false; with non-short-circuit | both tables are always asked.
       boolean fileProtectionGroupsChanged = false;
