@@ -303,9 +303,10 @@ public class VirtualIpGroupWidget extends Composite implements NfsConfigEntry, H
             // reported as a change.
             hasChanged |= !Strings.nullToEmpty(data.getInterfaceName()).equals(interfaceNameBox.getText())
                     || !data.getSubnetMaskLengthAsStringOrEmpty().equals(netmaskBox.getText());
-            // With stored addresses, only the entries now present are asked for changes. The
-            // result is the OR of all of them with the field checks above.
+            // With stored addresses, the entry count is compared and the entries now present are
+            // asked for changes. The result is the OR of all of them with the field checks above.
             if (data.getVirtualIps() != null && !data.getVirtualIps().isEmpty()) {
+                hasChanged |= virtualIpEntriesContainer.getCellEntries(ScopeKey.VIRTUAL_IP).size() != data.getVirtualIps().size();
                 for (RemovableScopeWidget scopeWidget : virtualIpEntriesContainer.getCellEntries(ScopeKey.VIRTUAL_IP)) {
                     hasChanged |= ((VirtualIpEntryWidget) scopeWidget).hasChanges();
                 }
@@ -355,7 +356,7 @@ public class VirtualIpGroupWidget extends Composite implements NfsConfigEntry, H
     @Override
     public ValidationResult validateAndGetMessage() {
         // The mask is checked with the IPv6 rule only, so any value accepted for IPv4 (0 to 32)
-        // passes here as well. The per-family limit is not enforced at this point. The box is
+        // passes here as well. The IPv4 limit is checked after the entries. The box is
         // focused before returning, so the user lands on the field that failed.
         if (!Tools.isValidIPv6SubnetMask(netmaskBox.getText().trim())) {
             netmaskBox.setFocus(true);
@@ -382,6 +383,10 @@ public class VirtualIpGroupWidget extends Composite implements NfsConfigEntry, H
 
             isAnyIPv4 |= isIpv4;
             isAnyIPv6 |= isIpv6;
+        }
+        if (isAnyIPv4 && Integer.parseInt(netmaskBox.getText().trim()) > 32) {
+            netmaskBox.setFocus(true);
+            return createInvalid(MESSAGES.invalidSubnetMask());
         }
         return createValid();
     }
