@@ -135,11 +135,12 @@ public class S3LdapAuthTable extends Composite implements HasConfigurationForm<L
 
     @Override
     public void setReadOnly(boolean readOnly) {
-        // The user id attribute field is not in this list, so it stays editable in read-only mode.
+        // The user id attribute field is in this list, so it is also locked in read-only mode.
         ldapBaseDnField.setEnabled(!readOnly);
         ldapBindUserDnField.setEnabled(!readOnly);
         ldapBindPasswordField.setEnabled(!readOnly);
         ldapUserRdnField.setEnabled(!readOnly);
+        ldapUserIdAttrField.setEnabled(!readOnly);
         ldapEmailAttrField.setEnabled(!readOnly);
         ldapRefferralsSwitch.setEnabled(!readOnly);
         ldapConnectionWidget.setEnabled(!readOnly);
@@ -178,10 +179,10 @@ public class S3LdapAuthTable extends Composite implements HasConfigurationForm<L
         boolean hasChanged = !data.getBaseDnOrDefault().equals(ldapBaseDnField.getText());
         hasChanged |= !data.getBindUserDnOrDefault()
                 .equals(ldapBindUserDnField.getText());
-        // Unlike the base DN and bind user DN above, the secret and user RDN are compared without
-        // the OrDefault getters, so a stored null throws here rather than counting as a change.
-        hasChanged |= !data.getBindUserSecret().equals(ldapBindPasswordField.getText());
-        hasChanged |= !data.getUserRdnAttributeName().equals(ldapUserRdnField.getText());
+        // Like the base DN and bind user DN above, the secret and user RDN are compared with
+        // the OrDefault getters, so a stored null matches a field showing the default value.
+        hasChanged |= !data.getBindUserSecretOrDefault().equals(ldapBindPasswordField.getText());
+        hasChanged |= !data.getUserRdnAttributeNameOrDefault().equals(ldapUserRdnField.getText());
         hasChanged |= !data.getReferralFollow().equals(ldapRefferralsSwitch.getValue());
         hasChanged |= ldapConnectionWidget.hasChanged();
         hasChanged |= ldapGroupSearchWidget.hasChanges();
