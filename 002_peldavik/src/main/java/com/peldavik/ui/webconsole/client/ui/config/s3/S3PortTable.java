@@ -115,14 +115,14 @@ public class S3PortTable extends Composite implements HasConfigurationForm<S3Pro
             boolean httpsPortEnabled = DEFAULT_CONFIG.getHttpsPortAsPrimitive() != 0;
             // The HTTPS port and redirect are only compared when HTTPS is on in the defaults; if
             // the switch differs, that alone already reports a change.
-            return !httpPortField.getValue().equals(DEFAULT_CONFIG.getHttpPortAsPrimitive())
+            return !getHttpPort().equals(DEFAULT_CONFIG.getHttpPortAsPrimitive())
                     || httpsPortEnableSwitch.getValue() != httpsPortEnabled
                     || httpsPortEnabled && !getHttpsPort().equals(DEFAULT_CONFIG.getHttpsPortAsPrimitive())
                     || httpsPortEnabled && !getRedirectToHttps().equals(DEFAULT_CONFIG.isRedirectToHttps());
         }
 
-        // The getValueAsPrimitive method is used here, whereas the data == null branch calls
-        // equals on getValue, which throws when the field is empty.
+        // The getValueAsPrimitive method is used here, whereas the data == null branch reads
+        // the field through getHttpPort.
         boolean hasChanged = data.getHttpPortOrDefault() != httpPortField.getValueAsPrimitive();
         boolean httpsPortEnabled = data.getHttpsPortAsPrimitive() != 0;
         hasChanged |= httpsPortEnabled != httpsPortEnableSwitch.getValue();
@@ -149,8 +149,8 @@ public class S3PortTable extends Composite implements HasConfigurationForm<S3Pro
 
     public Boolean getRedirectToHttps() {
         if (httpsPortEnableSwitch.getValue()) {
-            // A disabled redirect switch, as in read-only mode, gives null instead of its value.
-            return redirectToHttps.isEnabled() ? redirectToHttps.getValue() : null;
+            // A disabled redirect switch, as in read-only mode, still gives its value.
+            return redirectToHttps.getValue();
         }
         return null;
     }
