@@ -196,8 +196,8 @@ public class SmtpConfigViewImpl extends ConfigurationForm implements SmtpConfigV
     setButtonsVisible(userPrivileges.hasAccessToFeature(UserPrivileges.UiFeature.SMTP,
         UserPrivileges.AccessType.FULL));
 
-    // A null config means nothing is stored yet, so defaults are shown. The email panel keeps
-    // whatever visibility it had before.
+    // A null config means nothing is stored yet, so defaults are shown. The email panel follows
+    // the shown hostname and the access level in both cases.
     if (data != null) {
       hostnameField.setText(data.getHost());
       portField.setValue(data.getPort());
@@ -209,6 +209,7 @@ public class SmtpConfigViewImpl extends ConfigurationForm implements SmtpConfigV
       emailPanel.setVisible(!readOnly && !Strings.isNullOrEmpty(data.getHost()));
     } else {
       setDefaults();
+      emailPanel.setVisible(!readOnly && !Strings.isNullOrEmpty(hostnameField.getText()));
     }
   }
 
@@ -330,8 +331,8 @@ public class SmtpConfigViewImpl extends ConfigurationForm implements SmtpConfigV
   }
 
   /**
-   * Builds a config from the fields. All whitespace is removed from each text field, not only the
-   * ends, so "a b" becomes "ab", including inside the password. The port may be null when the box
+   * Builds a config from the fields. All whitespace is removed from each text field except the
+   * password, not only the ends, so "a b" becomes "ab". The port may be null when the box
    * is empty or holds no valid number.
    */
   private SmtpServerConfig extractSmtpConfig() {
@@ -340,7 +341,7 @@ public class SmtpConfigViewImpl extends ConfigurationForm implements SmtpConfigV
         .host(hostnameField.getText().replaceAll("\\s+", ""))
         .port(portField.getValue())
         .username(usernameField.getText().replaceAll("\\s+", ""))
-        .password(passwordField.getText().replaceAll("\\s+", ""))
+        .password(passwordField.getText())
         .useTls(useTlsSwitch.getValue())
         .build();
   }
