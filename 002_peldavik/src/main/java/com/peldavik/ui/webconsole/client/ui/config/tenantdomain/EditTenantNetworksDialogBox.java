@@ -88,6 +88,8 @@ public class EditTenantNetworksDialogBox extends ConfirmationDialogBoxGeneric {
       super.getConfirmButton().setEnabled(false);
       return;
     } else {
+      setErrorMessage(null);
+      super.getConfirmButton().setEnabled(true);
       networkAccessScopeContainer.clearEntries();
       if (tenant.getRestrictToNetwork() != null && !tenant.getRestrictToNetwork()
           .isEmpty()) {
