@@ -423,6 +423,10 @@ public class UserConfigListEntry extends ListEntryContainer {
             (fullUserConfig == null || fullUserConfig.getMemberOfTenantIds() == null)
                 ? null : new HashSet<>(fullUserConfig.getMemberOfTenantIds()));
 
+        if (fullUserConfig == null) {
+            return;
+        }
+
         emailLabel.setText(
             Strings.isNullOrEmpty(fullUserConfig.getEmail()) ? "\u2014" : fullUserConfig.getEmail());
 
