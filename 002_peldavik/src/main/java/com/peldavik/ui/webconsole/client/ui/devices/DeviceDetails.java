@@ -518,10 +518,11 @@ public class DeviceDetails extends Composite {
                     new Label(validate(details.getHostname())), SECOND_COLUMN_WIDGET_WIDTH));
         }
 
-        // Tags are updated only when content entries exist, so a device without content keeps the
-        // tag text of the previously shown device.
-        if (details.getDeviceContentList() != null && !details.getDeviceContentList().isEmpty()) {
+        // Tags are updated for every device; a missing tag list clears the text.
+        if (details.getDeviceTagList() != null) {
             tags.setText(Joiner.on(", ").join(details.getDeviceTagList()));
+        } else {
+            tags.setText("");
         }
 
         failureDomainInfoTable.setTable(details.getFailureDomainInfoList());
@@ -698,10 +699,10 @@ public class DeviceDetails extends Composite {
                     writePlotData.setPlotType(PlotType.AREA);
                     // Stacking order, bottom to top, is delete, then write, then read, so the top
                     // edge shows the total IOPS.
-                    readPlotData.stackOn(writePlotData);
                     PlotData deletePlotData = plotDataSet.getPlotData(SharedMessages.MESSAGES.delete());
                     deletePlotData.setPlotType(PlotType.AREA);
                     writePlotData.stackOn(deletePlotData);
+                    readPlotData.stackOn(writePlotData);
                     plotDataSet2.addPlotData(SharedMessages.MESSAGES.read(), readPlotData);
                     plotDataSet2.addPlotData(SharedMessages.MESSAGES.write(), writePlotData);
                     plotDataSet2.addPlotData(SharedMessages.MESSAGES.delete(), deletePlotData);
