@@ -349,6 +349,7 @@ public class DeviceListEntry extends ListEntryContainer {
 
       unformattedDevicePanel.add(builder.build());
     } else {
+      usageBarWidget.setVisible(true);
       setDeviceType(device);
       setModeStatusLabel(device);
       statusTextModeAddons.setHTML(getAddonMessages());
@@ -434,6 +435,7 @@ public class DeviceListEntry extends ListEntryContainer {
           taskMonitorWidget.hasWidgets()?APPStyle.getCss().marginItemAndRightLabel():0, Unit.PX);
     }
 
+    actionsPanel.clear();
     // The eject shortcut appears only for users with full device access, and only when the device
     // is defective, empty, and in the offline, regenerate or drain state.
     if (userPrivileges.hasAccessToFeature(UiFeature.DEVICES,
