@@ -480,7 +480,7 @@ public class DeviceListViewImpl extends GenericListViewImpl implements DeviceLis
       }
 
       // Rates below the threshold are shown as 0 and not cached.
-      if (usageRate != 0 && Math.abs((long) usageRate) >= 1E06) {
+      if (usageRate != 0 && Math.abs(usageRate) >= 1E-06) {
         renderedDeviceListEntryMap.get(deviceId).setUsageRate(usageRate);
         deviceViewCacheMap.putUsageRate(deviceId, usageRate);
       } else {
