@@ -434,7 +434,8 @@ public class DeviceSetDialogBox extends ConfirmationDialogBoxGeneric {
 		List<String> idSet = new ArrayList<String>();
 		for (DeviceDescriptor deviceDescriptor : deviceMap.values()) {
 			if (selectedDevices.contains(deviceDescriptor.getDeviceId())
-					&& deviceDescriptor.getStatus() == DeviceStatus.DECOMMISSIONED) {
+					&& deviceDescriptor.getStatus() == DeviceStatus.DECOMMISSIONED
+					&& deviceDescriptor.getDeviceContentList() != null) {
 				for (DeviceContent deviceContent : deviceDescriptor.getDeviceContentList()) {
 					if (deviceContent.getContentType() == ContentType.METADATA_DEVICE
 							|| deviceContent.getContentType() == ContentType.DIR_DEVICE) {
