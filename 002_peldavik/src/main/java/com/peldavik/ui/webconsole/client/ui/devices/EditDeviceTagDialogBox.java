@@ -232,6 +232,9 @@ public class EditDeviceTagDialogBox extends ConfirmationDialogBoxGeneric {
     protected boolean hasKeyEventConsumer(int keyCode) {
         // Reports a key as consumed while any tag box wants it, so the dialog can leave that key
         // to the box.
+        if (addTagsContainer == null) {
+            return false;
+        }
         for (RemovableScopeWidget o : addTagsContainer.getCellEntries(EntryType.TAG)) {
             SuggestionBoxWidgetRemovable tagWidget = (SuggestionBoxWidgetRemovable) o;
 
