@@ -243,6 +243,8 @@ public class GraphForDevice extends Composite {
     svg.selectAll("g").remove();
     // clears paths placed on the graph
     svg.selectAll("path").remove();
+    // clears the inner area of the graph
+    svg.selectAll("rect." + CSS.inner()).remove();
   }
 
   /**
