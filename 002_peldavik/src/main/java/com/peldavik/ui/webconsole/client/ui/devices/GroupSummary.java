@@ -354,7 +354,7 @@ public class GroupSummary {
         }
         // Here too, 0 means "unset", so a device at 0 % cannot hold the minimum once a later
         // device is nonzero. For example, 0 then 0.3 gives a minimum of 0.3.
-        if (minUsage == 0 || deviceUsed < minUsage) {
+        if (deviceUsed != 0 && (minUsage == 0 || deviceUsed < minUsage)) {
             minUsage = deviceUsed;
         }
         if (deviceUsed > maxUsage) {
