@@ -174,7 +174,7 @@ public class MetadataCheckpointsTable extends Table {
     TableHeaderCellWidget db =
         createHeaderCell(
             MESSAGES.dbIdHeader(),
-            defaultSortingCriteria.getSortKey() == SORTBY_DATABASE.getSortKey() ? defaultSortingCriteria
+            SORTBY_DATABASE.getSortKey().equals(defaultSortingCriteria.getSortKey()) ? defaultSortingCriteria
                 : SORTBY_DATABASE);
     db.addHeaderLabelStyle(CSS.dbEntry());
     headers.add(db);
@@ -182,7 +182,7 @@ public class MetadataCheckpointsTable extends Table {
     TableHeaderCellWidget total =
         createHeaderCell(
             MESSAGES.totalHeaderLabel(),
-            defaultSortingCriteria.getSortKey() == SORTBY_TOTAL_SIZE.getSortKey() ? defaultSortingCriteria
+            SORTBY_TOTAL_SIZE.getSortKey().equals(defaultSortingCriteria.getSortKey()) ? defaultSortingCriteria
                 : SORTBY_TOTAL_SIZE);
 
     total.addHeaderLabelStyle(CSS.totalEntry());
@@ -191,7 +191,7 @@ public class MetadataCheckpointsTable extends Table {
     TableHeaderCellWidget latest =
         createHeaderCell(
             MESSAGES.latestHeaderLabel(),
-            defaultSortingCriteria.getSortKey() == SORTBY_LATEST_SIZE.getSortKey() ? defaultSortingCriteria
+            SORTBY_LATEST_SIZE.getSortKey().equals(defaultSortingCriteria.getSortKey()) ? defaultSortingCriteria
                 : SORTBY_LATEST_SIZE);
     latest.addHeaderLabelStyle(CSS.latestEntry());
     headers.add(latest);
@@ -199,7 +199,7 @@ public class MetadataCheckpointsTable extends Table {
     TableHeaderCellWidget count =
         createHeaderCell(
             MESSAGES.checkpointsCountHeaderLabel(),
-            defaultSortingCriteria.getSortKey() == SORTBY_COUNT.getSortKey() ? defaultSortingCriteria
+            SORTBY_COUNT.getSortKey().equals(defaultSortingCriteria.getSortKey()) ? defaultSortingCriteria
                 : SORTBY_COUNT);
 
     count.addHeaderLabelStyle(CSS.countEntry());
