@@ -140,7 +140,8 @@ public class UpdateDeviceTypeDialogBox extends ConfirmationDialogBoxGeneric {
 
     List<UpdateDeviceRequest> updateDeviceList = new ArrayList<>();
     // For each device, one removal request per existing type that differs from the selection, plus
-    // one add request unless the selected type is already present. Example: a device with DATA and
+    // one add request unless no type is selected or the selected type is already present.
+    // Example: a device with DATA and
     // METADATA, switched to DATA, yields only a METADATA removal.
     for (String deviceId : actionableDevices) {
       DeviceDescriptor deviceDescriptor = deviceMap.get(deviceId);
@@ -166,7 +167,7 @@ public class UpdateDeviceTypeDialogBox extends ConfirmationDialogBoxGeneric {
         }
       }
 
-      if (!sameType) {
+      if (!sameType && selectedContentType != null) {
         UpdateDeviceRequest.Builder builder = new UpdateDeviceRequest.Builder()
             .deviceId(Long.valueOf(deviceId))
             .deviceType(selectedContentType)
