@@ -339,6 +339,10 @@ public class DeviceCondition implements Condition<DeviceDescriptor> {
                     // Any of CRC, I/O or SMART errors counts as having errors.
                     return Evaluator.evaluate(
                             input.hasCrcError() || input.hasIOError() || input.hasSmartError(), isNegated, operator, true);
+                case SMART_ERRORS:
+                    return Evaluator.evaluate(input.hasSmartError(), isNegated, operator, true);
+                case FILE_ERRORS:
+                    return Evaluator.evaluate(input.getFileWithErrorCount() > 0, isNegated, operator, true);
 
                 case FORMATTED:
                     return Evaluator.evaluate(!input.isUnformattedDevice(), isNegated, operator, true);
