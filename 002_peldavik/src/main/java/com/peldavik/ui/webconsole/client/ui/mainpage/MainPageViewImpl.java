@@ -88,7 +88,8 @@ public class MainPageViewImpl extends Composite implements MainPageView {
   private SystemHealthBoard systemHealthBoard;
  
   /**
-   * Builds the page as a vertical stack: system health board on top, metric board below. Child
+   * Builds the page as a vertical stack: status panel on top, then system health board, then
+   * metric board. Child
    * events are re-published on this view's own observables, so presenters register here and never
    * see the boards.
    */
@@ -106,6 +107,7 @@ public class MainPageViewImpl extends Composite implements MainPageView {
     inlineLoader = new Image(RES.inlineLoader());
     inlineLoader.setStyleName(CSS.inlineLoader());
     statusPanel.add(inlineLoader);
+    formPanel.add(statusPanel);
     inlineLoader.setVisible(false); 
 
     systemHealthBoard = new SystemHealthBoard(userPrivileges, volumeResolver, tenantResolver,
