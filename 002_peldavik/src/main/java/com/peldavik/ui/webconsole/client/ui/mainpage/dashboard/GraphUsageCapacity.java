@@ -132,9 +132,9 @@ public class GraphUsageCapacity extends Composite {
   }
 
   /**
-   * Expects capacity at index 0 and usage at index 1. The original list is kept for drawing and
-   * for the scale maximum, while the trimmed copy only sets the point count and the current-value
-   * labels. Null or empty input throws here.
+   * Expects capacity at index 0 and usage at index 1. The original list is kept for the scale
+   * maximum, while the trimmed copy sets the point count, the current-value labels and the drawn
+   * areas. Null or empty input throws here.
    */
   public void setChartData(List<List<Double>> dataArray) {
     this.dataArray = dataArray;
@@ -223,9 +223,8 @@ public class GraphUsageCapacity extends Composite {
     // calculate scale maximum from array data
     Double scaleMaximum = Collections.max(dataArray.get(0));
     systemTimeSec = System.currentTimeMillis() / 1000;
-    // The point count comes from the trimmed capacity series, but the areas are generated from the
-    // full series. When a series is longer than width, its early indices therefore map to times
-    // before the one-hour window.
+    // The point count comes from the trimmed capacity series, and the areas are generated from the
+    // trimmed series as well, so their indices map into the one-hour window.
     numberOfPoints = shiftedData.get(0).size();
     bytesCapacity = NumberUnitFormatter.getDecimalBytesFormat()
         .format(shiftedData.get(0).get(shiftedData.get(0).size() - 1).longValue());
@@ -277,9 +276,9 @@ public class GraphUsageCapacity extends Composite {
 
     // draw all areas
     svg.append("path").attr("class", CSS.area())
-        .attr("d", area.generate(dataArray.get(0)));
+        .attr("d", area.generate(shiftedData.get(0)));
     svg.append("path").attr("class", CSS.area1())
-        .attr("d", area1.generate(dataArray.get(1)));
+        .attr("d", area1.generate(shiftedData.get(1)));
   }
 
   /**
