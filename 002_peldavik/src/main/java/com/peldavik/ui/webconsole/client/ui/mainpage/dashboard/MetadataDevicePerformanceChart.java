@@ -168,15 +168,21 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
         PlotData checkpointWriteData = data.
                 getPlotData(SharedMessages.MESSAGES.checkpointing());
         // These short titles are replaced further down before the series are plotted.
-        checkpointWriteData.setTitle("chkpt");
+        if (checkpointWriteData != null) {
+            checkpointWriteData.setTitle("chkpt");
+        }
 
         PlotData checkpointReadData = data.
                 getPlotData(SharedMessages.MESSAGES.remoteRecovery());
-        checkpointReadData.setTitle("recovery");
+        if (checkpointReadData != null) {
+            checkpointReadData.setTitle("recovery");
+        }
 
         PlotData logData = data.
                 getPlotData(SharedMessages.MESSAGES.transactionLog());
-        logData.setTitle("log");
+        if (logData != null) {
+            logData.setTitle("log");
+        }
 
         PlotData loggetwriteData = data.
                 getPlotData(SharedMessages.MESSAGES.pageFaultRate());
@@ -266,16 +272,20 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
 
         // Stacking order from bottom to top: checkpoint read data, checkpoint write data, then the
         // page-fault data. Each stackOn names the series directly beneath.
-        checkpointWriteData.setTitle(SharedMessages.MESSAGES.write());
-        checkpointWriteData.setPlotType(PlotData.PlotType.AREA);
-        checkpointWriteData.stackOn(checkpointReadData);
+        if (checkpointWriteData != null) {
+            checkpointWriteData.setTitle(SharedMessages.MESSAGES.write());
+            checkpointWriteData.setPlotType(PlotData.PlotType.AREA);
+            checkpointWriteData.stackOn(checkpointReadData);
+        }
 
-        loggetwriteData.setTitle(SharedMessages.MESSAGES.read());
-        loggetwriteData.setPlotType(PlotData.PlotType.AREA);
-        // The plotted series is scaled by the same page size as the value box, so the graph and
-        // the number agree in bytes.
-        loggetwriteData.multiplyByFactor(PAGE_SIZE_BYTES);
-        loggetwriteData.stackOn(checkpointWriteData);
+        if (loggetwriteData != null) {
+            loggetwriteData.setTitle(SharedMessages.MESSAGES.read());
+            loggetwriteData.setPlotType(PlotData.PlotType.AREA);
+            // The plotted series is scaled by the same page size as the value box, so the graph and
+            // the number agree in bytes.
+            loggetwriteData.multiplyByFactor(PAGE_SIZE_BYTES);
+            loggetwriteData.stackOn(checkpointWriteData);
+        }
 
         linegraphData.addPlotData(SharedMessages.MESSAGES.read(), loggetwriteData);
         linegraphData.addPlotData(SharedMessages.MESSAGES.write(), checkpointWriteData);
@@ -515,16 +525,16 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
           if (checkpointIoBarWidth < 1) {
             checkpointIoBarWidth = 1;
           }
-          // Each part is the total width times its share of the peak, truncated. With width 50,
-          // read 60 and peak 400, read gets 50 * 60 / 400 = 7. A total clamped to 1 leaves both
-          // parts at 1.
+          // Each part is the total width times its share of the current total, truncated. With
+          // width 50, read 60 and total 400, read gets 50 * 60 / 400 = 7. A total clamped to 1
+          // leaves both parts at 1.
           if (checkpointIoBarWidth != 1) {
             checkpointIoReadBarWidth = (int) ((double) checkpointIoBarWidth
                     * checkpointReadValue
-                    / maximumCheckpointIoValue);
+                    / checkpointIoTotal);
             checkpointIoWriteBarWidth = (int) ((double) checkpointIoBarWidth
                     * checkpointWriteValue
-                    / maximumCheckpointIoValue);
+                    / checkpointIoTotal);
           }
         }
         checkpointIoBar.setBarWidth(checkpointReadBarId, checkpointIoReadBarWidth);
