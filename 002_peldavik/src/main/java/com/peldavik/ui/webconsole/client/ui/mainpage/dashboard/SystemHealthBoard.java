@@ -313,8 +313,8 @@ public class SystemHealthBoard extends Composite {
                     throw new IllegalStateException("Unknown system health: " + health);
                 }
             } else {
-                // The reporter's health is not updated on this path, so it keeps whatever value it
-                // held before.
+                // The reporter's health is set to null on this path, so it is treated as unknown.
+                this.systemStateReporter.setHealth(null);
                 healthyLabel.setText(MESSAGES.disabled());
 
             }
