@@ -28,6 +28,9 @@ import com.peldavik.ui.webconsole.client.ui.shareresources.APPStyle;
 import com.peldavik.ui.webconsole.client.ui.shareresources.SharedMessages;
 import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Sidebar configuration menu: a bar that opens a popup of configuration targets, filtered by the
  * user's privileges. Nothing is built until setEnabled(true) is called.
@@ -51,6 +54,8 @@ public class SubMenuConfiguration extends Composite {
 
 
     private Timer delayTimer;
+
+    private final List<HandlerRegistration> barHandlers = new ArrayList<HandlerRegistration>();
 
     /**
      * True while the popup is shown; set only by showSubMenu and cleared only by hideSubMenu.
@@ -86,6 +91,16 @@ public class SubMenuConfiguration extends Composite {
      */
     public void setEnabled(boolean enabled) {
         if(!enabled) {
+            if (subMenu != null) {
+                delayTimer.cancel();
+                hideSubMenu();
+                barOpeningClicked = false;
+                overSeparatorBar = false;
+            }
+            for (HandlerRegistration registration : barHandlers) {
+                registration.removeHandler();
+            }
+            barHandlers.clear();
             clickableBar.setStyleName(APPStyle.getCss().submenuDisabledPanel());
             clickableBar.clear();
             return;
@@ -203,7 +218,7 @@ public class SubMenuConfiguration extends Composite {
         }, MouseOverEvent.getType());
 
         //Add click handler to the separator bar
-        clickableBar.addDomHandler(new ClickHandler() {
+        barHandlers.add(clickableBar.addDomHandler(new ClickHandler() {
             // A click toggles the popup. Opening by click cancels the pending hover timer and sets
             // barOpeningClicked, which keeps the popup open when the mouse leaves.
             @Override
@@ -217,10 +232,10 @@ public class SubMenuConfiguration extends Composite {
                     delayTimer.cancel();
                 }
             }
-        }, ClickEvent.getType());
+        }, ClickEvent.getType()));
 
         //Delay opening the sub menu after a user has moved the mouse over the separator bar
-        clickableBar.addDomHandler(new MouseOverHandler() {
+        barHandlers.add(clickableBar.addDomHandler(new MouseOverHandler() {
 
             @Override
             public void onMouseOver(MouseOverEvent event) {
@@ -229,9 +244,9 @@ public class SubMenuConfiguration extends Composite {
                 // so a quick pass over the bar opens nothing.
                 delayTimer.schedule(DELAY_MS);
             }
-        }, MouseOverEvent.getType());
+        }, MouseOverEvent.getType()));
 
-        clickableBar.addDomHandler(new MouseOutHandler() {
+        barHandlers.add(clickableBar.addDomHandler(new MouseOutHandler() {
 
             @Override
             public void onMouseOut(MouseOutEvent event) {
@@ -239,7 +254,7 @@ public class SubMenuConfiguration extends Composite {
                 //If the delay runs first, cancel it
                 delayTimer.cancel();
             }
-        }, MouseOutEvent.getType());
+        }, MouseOutEvent.getType()));
 
         // Any navigation closes the popup, including one started from an item inside it.
         History.addValueChangeHandler(new ValueChangeHandler<String>() {
