@@ -75,6 +75,7 @@ public class SidebarMenuProcessor {
     private SupportHelpDialog supportDialog;
     private LinksToServices linksToServices;
     private String userId;
+    private boolean supportDialogObserversAdded;
     
     public SidebarMenuProcessor(NotificationBar messagingPanel, UserPrivileges userPrivileges, EventBus eventBus) {
         this.messagingPanel = messagingPanel;
@@ -180,22 +181,24 @@ public class SidebarMenuProcessor {
                 Scheduler.get().scheduleDeferred(new Scheduler.ScheduledCommand() {
                     @Override
                     public void execute() {
-                        // A fresh observer is registered on every SUPPORT_DUMP click and none is
-                        // removed, so repeated opens add more forwarding observers to the same
-                        // dialog.
-                        supportDialog.addRequestSupportDumpObservable(new Observer<Integer>() {
-                            @Override
-                            public void update(Integer requestId) {
-                                requestSupportDumpObservable.notifyObservers(requestId);
-                            }
-                        });
-                        supportDialog.addCancelSupportDumpObservable(new Observer<Void>() {
-                            @Override
-                            public void update(Void value) {
-                                cancelSupportDumpObservable.notifyObservers(value);
+                        // The forwarding observers are registered on the first SUPPORT_DUMP click
+                        // only, so repeated opens reuse them on the same dialog.
+                        if (!supportDialogObserversAdded) {
+                            supportDialogObserversAdded = true;
+                            supportDialog.addRequestSupportDumpObservable(new Observer<Integer>() {
+                                @Override
+                                public void update(Integer requestId) {
+                                    requestSupportDumpObservable.notifyObservers(requestId);
+                                }
+                            });
+                            supportDialog.addCancelSupportDumpObservable(new Observer<Void>() {
+                                @Override
+                                public void update(Void value) {
+                                    cancelSupportDumpObservable.notifyObservers(value);
 
-                            }
-                        });
+                                }
+                            });
+                        }
                         supportDialog.showCentered();
                     }
                 });
