@@ -821,8 +821,8 @@ public class MyPeldavikPageViewImpl extends Composite implements MyPeldavikPageV
       List<String> endpointLinks = Lists.newArrayList();
       Map<String, String> links = Maps.newHashMap();
 
-      // idx is the hostname's position and is used to build element ids. Both the HTTP and the
-      // HTTPS link of one host use the same idx.
+      // idx is used to build element ids. It is advanced after the HTTP link too, so every
+      // endpoint link gets its own id.
       int idx = 0;
       for (String endpointHostname : s3ProxyConfig.getHostnames()) {
         // A null redirect flag counts as false, so the HTTP endpoint is listed unless the redirect
@@ -831,7 +831,7 @@ public class MyPeldavikPageViewImpl extends Composite implements MyPeldavikPageV
           // HTTP is enabled. Show HTTP endpoint.
           String httpEndPoint = S3ProxyConfig
               .combineToUrl(endpointHostname, s3ProxyConfig.getHttpPortAsPrimitive(), false);
-          populateEndpointLinks(idx, s3ProxyConfig, httpEndPoint, endpointLinks, links);
+          populateEndpointLinks(idx++, s3ProxyConfig, httpEndPoint, endpointLinks, links);
         }
 
         // An HTTPS port of 0 means HTTPS is off and no HTTPS endpoint is listed.
@@ -947,7 +947,8 @@ public class MyPeldavikPageViewImpl extends Composite implements MyPeldavikPageV
       for (UserSource userSource : userConfig.getUserSources()) {
         // The update time is shown only for the source of the last login directory and only for a
         // positive timestamp, so the text appears at most once per matching source.
-        if (userSource.getDirectoryId().equals(userConfig.getLastLoginDirectoryId())) {
+        if (userSource.getDirectoryId() != null
+            && userSource.getDirectoryId().equals(userConfig.getLastLoginDirectoryId())) {
           // we don't want to display multiple "User properties were updated at..."
 
           if (userSource.getLastUpdateTimestampMillisAsPrimitive() > 0) {
