@@ -313,9 +313,9 @@ public class QuotaTable extends Table {
           8);
     }
     if (availableResourceTypes.contains(Type.FILE_COUNT)) {
-      // The file count is also formatted with the decimal bytes formatter.
+      // The file count is a plain number and is formatted as one, not as bytes.
       entryRowBuilder.addWidget(
-          createQuotaBar(quota, Type.FILE_COUNT, NumberUnitFormatter.getDecimalBytesFormat()),
+          createQuotaBar(quota, Type.FILE_COUNT, NumberUnitFormatter.getNumberJoinedFormat()),
           BAR_WIDTH_PX,
           8,
           8);
