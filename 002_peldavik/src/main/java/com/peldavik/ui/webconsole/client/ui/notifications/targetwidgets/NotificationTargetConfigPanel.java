@@ -85,8 +85,8 @@ public class NotificationTargetConfigPanel extends Composite implements HasConfi
         returnVal.setStyleName(APPStyle.getCss().dialogBoxPolicyFlash(), true);
         returnVal.getElement().getStyle().setMarginTop(APPStyle.getCss().marginItemAndRightLabel(), Style.Unit.PX);
         returnVal.setData(target);
-        // The readOnly flag is passed straight to setEnabled, matching setReadOnly.
-        returnVal.setEnabled(readOnly);
+        // The row is enabled only when the panel is not read-only, matching setReadOnly.
+        returnVal.setEnabled(!readOnly);
         return returnVal;
     }
 
@@ -130,7 +130,7 @@ public class NotificationTargetConfigPanel extends Composite implements HasConfi
                 continue;
             }
             for (NotificationTargetEntryWidget notificationTargetEntryWidget: notificationTargetEntryWidgetList) {
-                notificationTargetEntryWidget.setEnabled(isReadOnly);
+                notificationTargetEntryWidget.setEnabled(!isReadOnly);
             }
         }
     }
