@@ -189,10 +189,11 @@ public class EffectivePolicyQuery {
   }
 
   private static void updateQuery(EffectivePolicyQuery query, String currentQuery) {
-    // A part without ":" becomes volltext, and each such part replaces the last, so "foo bar"
-    // keeps only "bar".
+    // A part without ":" becomes volltext, and each such part is appended to the last, so
+    // "foo bar" keeps "foo bar".
     if (!currentQuery.contains(PREFIX_SEPARATOR)) {
-      query.setVolltext(currentQuery);
+      query.setVolltext(Strings.isNullOrEmpty(query.getVolltext()) ? currentQuery
+              : query.getVolltext() + FILTER_BOX_SEPARATOR + currentQuery);
     } else {
 
       // Only the text between the first and second ":" is kept, so "fpath:/a:b" gives "/a"; "tid:"
