@@ -177,6 +177,8 @@ public class PoliciesEditPanel extends Composite {
             ? null
             : policyRule.getPolicies();
 
+    hiddenReplicationRedundancyDetails = null;
+    hiddenEcRedundancyDetails = null;
     if (policies != null) {
       // Redundancy details without a redundancy or recode policy have no widget; keep them aside.
       if (policies.getFileRecode() == null && policies.getFileRedundancy() == null) {
