@@ -70,6 +70,7 @@ public class FileRetentionPolicyWidget extends PolicyWidget
 
         // This runs after all switches are set, so the IMMUTABLE lock follows the final
         // RETAIN_UNTIL state whatever order the HashMap iterates in.
+        initialImmutableValue = null;
         handlePropertyWidgetChanges();
 
         defaultRetentionDurationInSField
@@ -97,6 +98,7 @@ public class FileRetentionPolicyWidget extends PolicyWidget
 
         // Without this call, loading a policy with RETAIN_UNTIL would leave IMMUTABLE editable,
         // because setSwitchOn here does not go through the value-change observer.
+        initialImmutableValue = null;
         handlePropertyWidgetChanges();
 
         if (policy.getDefaultRetentionDurationInS() != null) {
