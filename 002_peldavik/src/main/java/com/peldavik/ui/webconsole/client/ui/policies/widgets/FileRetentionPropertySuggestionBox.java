@@ -103,6 +103,7 @@ public class FileRetentionPropertySuggestionBox extends SuggestBoxXssuiStyle {
             }
         }
 
+        oracle.addAll(listOfValues);
         oracle.setDefaultSuggestionsFromText(listOfValues);
     }
 
