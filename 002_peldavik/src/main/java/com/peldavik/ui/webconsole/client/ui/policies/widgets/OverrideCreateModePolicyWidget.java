@@ -33,6 +33,9 @@ public class OverrideCreateModePolicyWidget extends PolicyWidget implements
 
         @DefaultMessage("Directory create mode")
         String windowsDirectoryMode();
+
+        @DefaultMessage("{0} must be an octal number")
+        String invalidMode(String fieldName);
     }
 
     public static final WidgetMessages MESSAGES = GWT
@@ -91,7 +94,25 @@ public class OverrideCreateModePolicyWidget extends PolicyWidget implements
 
     @Override
     public String validate() {
+        if (!isOctalOrEmpty(fileCreateModeField.getText())) {
+            return MESSAGES.invalidMode(MESSAGES.windowsCreateMode());
+        }
+        if (!isOctalOrEmpty(directoryModeField.getText())) {
+            return MESSAGES.invalidMode(MESSAGES.windowsDirectoryMode());
+        }
         return null;
+    }
+
+    private static boolean isOctalOrEmpty(String text) {
+        if (Strings.isNullOrEmpty(text)) {
+            return true;
+        }
+        try {
+            Integer.parseInt(text, 8);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
@@ -107,8 +128,8 @@ public class OverrideCreateModePolicyWidget extends PolicyWidget implements
                     .overrideFileCreateMode(DefaultPolicies.OVERRIDE_CREATE_MODE
                             .getOverrideFileCreateMode());
         } else {
-            // Non-octal text such as "0809" or "abc" makes Integer.parseInt throw
-            // NumberFormatException, because validate always returns null.
+            // Non-octal text such as "0809" or "abc" is rejected by validate, so it does not
+            // reach Integer.parseInt here.
             configBuilder.overrideFileCreateMode(Integer.parseInt(
                     fileCreateModeField.getText(), 8));
         }
