@@ -466,7 +466,7 @@ public class QuotaListViewImpl extends GenericListViewImpl implements
                         // The user must confirm before the save goes on. Cancelling returns
                         // without notifying the save observers, so nothing is sent.
                         if (Window.confirm(MESSAGES.quotaExists())) {
-                            quotaToSave.toBuilder().id(quotaId);
+                            quotaToSave = quotaToSave.toBuilder().id(quotaId).build();
                         } else {
                             return;
                         }
