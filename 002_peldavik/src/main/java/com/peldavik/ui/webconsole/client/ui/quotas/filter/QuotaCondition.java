@@ -206,24 +206,24 @@ public class QuotaCondition implements Condition<Quota> {
         String identifier = quota.getEntity().getIdentifier();
         // A target matches on its raw identifier or, for volumes and tenants, on the resolved
         // name. The name is only consulted when the identifier did not already match.
-        boolean evaluate = Evaluator.evaluate(identifier, isNegated, operator, value);
+        boolean evaluate = Evaluator.evaluate(identifier, false, operator, value);
         switch(quota.getEntity().getEntityType()) {
           case VOLUME:
             if (!evaluate) {
               evaluate = Evaluator.evaluate(
-                  volumeResolver.getVolumeName(identifier), isNegated, operator, value);
+                  volumeResolver.getVolumeName(identifier), false, operator, value);
             }
             break;
           case TENANT:
             if (!evaluate) {
               evaluate = Evaluator.evaluate(
-                  tenantResolver.getTenantName(identifier), isNegated, operator, value);
+                  tenantResolver.getTenantName(identifier), false, operator, value);
             }
             break;
           default:
             break;
         }
-        return evaluate;
+        return evaluate != isNegated;
     }
 
     throw new IllegalStateException("Unknown service filter parameter: " + parameter);
