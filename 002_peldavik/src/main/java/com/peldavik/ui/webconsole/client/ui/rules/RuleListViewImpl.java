@@ -276,7 +276,10 @@ public class RuleListViewImpl extends GenericListViewImpl implements RuleListVie
                     continue;
                 }
                 String groupId = entry.extractGroupIdByGroupType(groupType);
-                groupEntryMap.get(groupId).setData(entry);
+                RuleListGroupEntry group = groupEntryMap.get(groupId);
+                if (group != null) {
+                    group.setData(entry);
+                }
                 rules.put(entry.getRuleIdentifier(), entry);
             }
         } else {
@@ -340,7 +343,10 @@ public class RuleListViewImpl extends GenericListViewImpl implements RuleListVie
                         continue;
                     }
                     String groupId = details_.extractGroupIdByGroupType(groupType);
-                    groupEntryMap.get(groupId).setDetails(details_, expanded);
+                    RuleListGroupEntry group = groupEntryMap.get(groupId);
+                    if (group != null) {
+                        group.setDetails(details_, expanded);
+                    }
                 }
                 allRulesOptionsBox.setExpandButtonValue(ruleExpansion.isAnyGroupOrItemExpandedExpanded(groupType.name()));
                 break;
