@@ -73,8 +73,9 @@ public class ServiceFilter extends FilterData {
           || serviceDescriptor.getServiceUuid().toLowerCase()
               .contains(this.getFullText().toLowerCase())
           || statusEndpoint.contains(this.getFullText().toLowerCase())
-          || serviceDescriptor.getServiceType().name().toLowerCase()
-              .contains(this.getFullText().toLowerCase());
+          || (serviceDescriptor.getServiceType() != null
+              && serviceDescriptor.getServiceType().name().toLowerCase()
+                  .contains(this.getFullText().toLowerCase()));
     }
     return true;
   }
