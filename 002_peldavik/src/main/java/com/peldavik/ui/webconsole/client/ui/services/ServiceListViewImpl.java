@@ -485,8 +485,10 @@ public class ServiceListViewImpl extends GenericListViewImpl implements ServiceL
             case SERVER:
             case SERVICE_TYPE:
             case FAILURE_DOMAIN:
-                renderedGroupMap.get(descriptor.extractGroupIdByGroupType(groupType))
-                    .setServiceMetrics(response.getMetric(), reportedMetric, descriptor.getServiceUuid());
+                ServiceGroup group = renderedGroupMap.get(descriptor.extractGroupIdByGroupType(groupType));
+                if (group != null) {
+                    group.setServiceMetrics(response.getMetric(), reportedMetric, descriptor.getServiceUuid());
+                }
                 break;
             case NONE:
                 // In the flat list a service may be in serviceMap without a rendered entry; such
