@@ -39,11 +39,13 @@ public class ServiceListGroupByFailureDomain extends ServiceListGroup {
         }
 
         totalLabel.setText(MESSAGES.total(groupSummary.getTotalCount()));
-        // With a zero count the label keeps its earlier text, so a previously shown unavailable
-        // count stays on screen once every service is back.
+        // With a zero count the label is cleared, so no earlier unavailable count stays on
+        // screen once every service is back.
         if (groupSummary.getUnavailableCount() > 0) {
             unavailableLabel.setText(MESSAGES.unavailable(groupSummary
                     .getUnavailableCount()));
+        } else {
+            unavailableLabel.setText("");
         }
     }
 
