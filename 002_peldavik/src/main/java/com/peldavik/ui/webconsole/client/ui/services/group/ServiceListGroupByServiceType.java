@@ -47,11 +47,12 @@ public class ServiceListGroupByServiceType extends ServiceListGroup {
         }
 
         totalLabel.setText(MESSAGES.total(groupSummary.getTotalCount()));
-        // A zero count leaves the unavailable label as it was, so an older number can remain
-        // visible.
+        // A zero count clears the unavailable label.
         if (groupSummary.getUnavailableCount() > 0) {
             unavailableLabel.setText(MESSAGES.unavailable(groupSummary
                     .getUnavailableCount()));
+        } else {
+            unavailableLabel.setText("");
         }
     }
 
