@@ -250,12 +250,12 @@ public class SetupSmtpPage extends SetupWizardPage {
 		if (portField.getValue() != null) {
 			port = portField.getValue();
 		}
-		// All whitespace is removed, not just trimmed, so "a b" in any text field, the password
-		// included, is sent as "ab".
+		// All whitespace is removed, not just trimmed, so "a b" in any text field other than the
+		// password is sent as "ab"; the password is sent as typed.
 		return new SmtpServerConfig.Builder().defaultSender(defaultSenderField.getText().replaceAll("\\s+", ""))
 				.host(hostnameField.getText().replaceAll("\\s+", "")).port(port)
 				.username(userNameField.getText().replaceAll("\\s+", ""))
-				.password(passwordField.getText().replaceAll("\\s+", "")).useTls(useTlsSwitch.getValue()).build();
+				.password(passwordField.getText()).useTls(useTlsSwitch.getValue()).build();
 	}
 
 	/**
