@@ -515,10 +515,12 @@ public class CreateTaskDialogBox extends ConfirmationDialogBoxGeneric {
         if (lowerThreshold > DEFAULT_OVERUTILIZATION_MAX_PERCENT || lowerThreshold < DEFAULT_UNDERUTILIZATION_MIN_PERCENT
                 || upperThreshold > DEFAULT_OVERUTILIZATION_MAX_PERCENT || upperThreshold < 5) {
             setErrorMessage(MESSAGES.invalidBoundaryValues());
+            return false;
         }
 
         if (upperThreshold - lowerThreshold < 5.0) {
             setErrorMessage(MESSAGES.invalidBoundaryThreshold());
+            return false;
         }
 
         return true;
