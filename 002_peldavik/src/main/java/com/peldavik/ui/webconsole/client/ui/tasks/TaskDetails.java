@@ -183,11 +183,13 @@ public class TaskDetails extends Composite {
         task.getTaskState() == TaskState.QUEUED ) && reasons != null && !reasons.isEmpty());
     // Reasons are joined with "; ", e.g. "reason A; reason B". With no reasons the text is empty.
     String reasonString = "";
-    for (SchedulingReason reason: reasons) {
-      if (!reasonString.isEmpty()) {
-        reasonString += "; ";
+    if (reasons != null) {
+      for (SchedulingReason reason: reasons) {
+        if (!reasonString.isEmpty()) {
+          reasonString += "; ";
+        }
+        reasonString += TaskUtils.convertSchedulingReasonToHumanReadable(reason);
       }
-      reasonString += TaskUtils.convertSchedulingReasonToHumanReadable(reason);
     }
     schedulingDecisionsReasonLabel.setText(reasonString);
     rootTaskDetailsEntry.setData(task);
