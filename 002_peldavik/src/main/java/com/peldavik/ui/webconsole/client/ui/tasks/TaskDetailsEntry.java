@@ -312,12 +312,13 @@ public class TaskDetailsEntry extends Composite {
         .setVisible(TaskUtils.isCopyTypeTask(taskType));
 
     // When there are no jobs, the widget stays visible for copy-type tasks, but its old data is
-    // not replaced and the targets cell keeps its current visibility.
+    // not replaced, and the targets cell is shown.
     if (!hasData) {
+      restrictedToFieldCell.setVisible(true);
       return;
     }
-    // When copy jobs exist, the generic targets cell is hidden. Nothing in this class makes it
-    // visible again on a later setData.
+    // When copy jobs exist, the generic targets cell is hidden. It is shown again on a later
+    // setData without copy jobs.
     restrictedToFieldCell.setVisible(false);
 
     copyFileSettingsWidget.setData(taskType, copyFileSettings);
