@@ -600,14 +600,14 @@ public abstract class TaskListViewImpl extends GenericListViewImpl implements Ta
         allTasksOptionsBox.setExpandButtonValue(
                 taskExpansion.isAnyGroupOrItemExpandedExpanded(groupType.name()));
         group.setGroupSelected(taskSelection.getGroupState(group.getGroupId()));
-        // The collapse and expand handler always records the state under STATUS, whatever the
-        // grouping is. The entry becomes 1 or 0 for the default and the new state.
+        // The collapse and expand handler records the state under the active grouping.
+        // The entry becomes 1 or 0 for the default and the new state.
         group.addExpandGroupPanelObserver(new Observer<Boolean>() {
             @Override
             public void update(Boolean expand) {
-                taskExpansion.setExpandedGroup(TaskGroupType.STATUS.name(), group.getGroupId(),
+                taskExpansion.setExpandedGroup(groupType.name(), group.getGroupId(),
                         expand);
-                taskExpansion.updateNonDefaultStateGroupMapEntry(TaskGroupType.STATUS.name(),
+                taskExpansion.updateNonDefaultStateGroupMapEntry(groupType.name(),
                         group.getGroupId(), group.isDefaultGroupExpanded() ? 1 : 0, expand ? 1 : 0);
                 // On collapse, every placement of the group except its first is removed, and the
                 // list is rendered again from the last task set.
@@ -921,8 +921,8 @@ public abstract class TaskListViewImpl extends GenericListViewImpl implements Ta
     }
 
     private boolean isGroupDefaultExpanded(String groupId, TaskInfo taskInfoInGroup) {
-        // A filter containing "ID:" expands every group. Otherwise every known status collapses by
-        // default, and an unknown status fails fast.
+        // A filter containing "ID:" expands every group. Otherwise failed and running statuses
+        // expand by default, other known statuses collapse, and an unknown status fails fast.
         if (!filterBoxIsEmpty() && filterBoxContains("ID:", false)) {
             return true;
         }
@@ -938,7 +938,7 @@ public abstract class TaskListViewImpl extends GenericListViewImpl implements Ta
         case FAILED:
         case RUNNING:
         case LONG_RUNNING:
-            return false;
+            return true;
         default:
             throw new IllegalStateException("Unknown task status group: " + util);
         }
