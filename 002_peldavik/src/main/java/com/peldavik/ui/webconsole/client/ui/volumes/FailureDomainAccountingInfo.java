@@ -98,9 +98,9 @@ public class FailureDomainAccountingInfo extends Composite {
         Entity.Type consumerType = topConsumer.getConsumerType();
         AccountingResource.Type resourceType = topConsumer.getResourceType();
 
-        // Skips only when both the consumer type and the resource type differ; a consumer of
-        // either kind alone is rendered.
-        if (consumerType != Entity.Type.FAILURE_DOMAIN && resourceType != AccountingResource.Type.FILE_COUNT) {
+        // Skips unless the consumer type is failure domain and the resource type is file count;
+        // only such consumers are rendered.
+        if (consumerType != Entity.Type.FAILURE_DOMAIN || resourceType != AccountingResource.Type.FILE_COUNT) {
             return;
         }
 
