@@ -423,7 +423,8 @@ public class VolumeDetails extends Composite {
             : "\u2014");
 
     // The audit-log title is only set when the user may read the audit log.
-    if (userPrivileges.hasAccessToFeature(UserPrivileges.UiFeature.AUDIT_LOG,
+    if (latestLogEvent != null
+        && userPrivileges.hasAccessToFeature(UserPrivileges.UiFeature.AUDIT_LOG,
         AccessType.FULL, AccessType.READONLY)) {
       latestLogEvent.setLatestLogEventTitleHtml(
           AuditEvent.SubjectType.VOLUME, details.getVolumeUuid());
