@@ -65,7 +65,8 @@ public class VolumeFilter extends FilterData {
           || resolveTenantNameOrReturnEmpty(volumeDesc.getTenantId()).toLowerCase().indexOf(filterText) >= 0
           || volumeDesc.getTenantId().toLowerCase().indexOf(filterText) >= 0
           || StringUtil.containsIgnoreCase(volumeDesc.getBucketNames(), filterText)
-          || labelResolver.labelsForEntityContainsName(volumeDesc.getUuid(), filterText, true);
+          || labelResolver.labelsForEntityContainsName(volumeDesc.getUuid(), filterText, true)
+          || labelResolver.labelsForEntityContainsName(volumeDesc.getTenantId(), filterText, true);
     }
   }
 
