@@ -830,7 +830,8 @@ public class ManageVolumeDialogBox extends ConfirmationDialogBoxGeneric {
                 setErrorMessage(ErrorCreateVolumeDialog.INVALID_NAME);
                 groupField.setFocus(true);
                 return false;
-            } else if (INVALID_ACCESS_ENTRY.test(accessModeField.getText())) {
+            } else if (accessModeField.getText().replaceAll("\\s", "").isEmpty()
+                    || INVALID_ACCESS_ENTRY.test(accessModeField.getText())) {
                 setErrorMessage(ErrorCreateVolumeDialog.INVALID_ACCESS_MODE);
                 accessModeField.setFocus(true);
                 return false;
