@@ -242,7 +242,7 @@ public class MirrorTable extends Table {
     mirrorSelection.selectAll(isSelected);
     for(Map.Entry<String, MirrorEntry> entry : entryCacheMap.entrySet()) {
       MirrorEntry tableEntry = entry.getValue();
-      tableEntry.setSelected(isSelected);
+      tableEntry.setSelected(isSelected && mirrorSelection.getSelection().contains(entry.getKey()));
     }
     selectAllCheckBox.setValue(CheckboxState.parse(isSelected));
   }
