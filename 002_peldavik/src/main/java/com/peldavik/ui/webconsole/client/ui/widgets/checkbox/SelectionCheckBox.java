@@ -66,7 +66,8 @@ public class SelectionCheckBox extends FocusWidget
 
     @Override
     public CheckboxState getValue() {
-        // While detached the state is always reported as UNCHECKED, whatever was set on the input.
+        // While detached the state is read from the input's default-checked and indeterminate
+        // properties.
         if (isAttached()) {
             // Checked wins over indeterminate, so an input carrying both reads as CHECKED.
             if (inputElem.isChecked()) {
@@ -75,7 +76,10 @@ public class SelectionCheckBox extends FocusWidget
             CheckboxState value = (isIndeterminate(inputElem)) ? CheckboxState.MIXED : CheckboxState.UNCHECKED;
             return value;
         } else {
-            return CheckboxState.UNCHECKED;
+            if (inputElem.isDefaultChecked()) {
+                return CheckboxState.CHECKED;
+            }
+            return (isIndeterminate(inputElem)) ? CheckboxState.MIXED : CheckboxState.UNCHECKED;
         }
     }
 
