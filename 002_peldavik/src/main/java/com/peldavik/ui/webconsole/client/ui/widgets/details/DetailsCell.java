@@ -97,6 +97,9 @@ public class DetailsCell extends Composite {
   private int widthInPx;
   private int marginsInPx;
 
+  /** The widget currently shown as the value */
+  private Widget currentContents;
+
   private HandlerRegistration mouseOutHandler;
   private HandlerRegistration historyHandler;
 
@@ -170,6 +173,7 @@ public class DetailsCell extends Composite {
 
     this.cellPanel = new FlowPanel();
     this.valueContainer = new SimplePanel(contents);
+    this.currentContents = contents;
     // The title is added only when it has text, but the style switch below still calls titleLabel,
     // so a null titleLabel fails there.
     if ((null != titleLabel) && !titleLabel.getText().isEmpty()) {
@@ -234,7 +238,7 @@ public class DetailsCell extends Composite {
         // is shown in the hover popup.
         if (valueContainer.getElement().getScrollWidth()
             - valueContainer.getElement().getClientWidth() > 0) {
-          createAndShowPopup(contents);
+          createAndShowPopup(currentContents);
 
         }
       }
@@ -246,10 +250,11 @@ public class DetailsCell extends Composite {
    * Replaces current widget in the details cell with a different widget
    */
   public void replaceWidget(Widget newContents) {
-    // Only the value is replaced; the hover handler still holds the widget given to the
-    // constructor, so a later hover shows that widget instead.
+    // Only the value is replaced; the hover handler reads the current widget, so a later hover
+    // shows the new widget.
     valueContainer.clear();
     valueContainer.add(newContents);
+    currentContents = newContents;
     valueContainer.getElement().getStyle()
         .setWidth(widthInPx - 2 * marginsInPx, Style.Unit.PX);
   }
