@@ -353,6 +353,7 @@ public class PageablesContainer extends FlowPanel {
   public void clear() {
     pageablesContainer.clear();
     placeholderTop.clear();
+    placeholderTop.getElement().getStyle().clearHeight();
     placementMap.clear();
   }
 
