@@ -270,8 +270,13 @@ public class ActionsMenuWidget extends Composite implements
    * @param enable Whether the item should be enabled
    */
   public void addItem(String label, String itemId, boolean enable) {
+    int pos = Lists.newArrayList(itemEnableMap.keySet()).indexOf(label);
+    if (pos >= 0 && pos < itemIdList.size()) {
+      itemIdList.set(pos, itemId);
+    } else {
+      itemIdList.add(itemId);
+    }
     itemEnableMap.put(label, enable);
-    itemIdList.add(itemId);
   }
 
   /**
