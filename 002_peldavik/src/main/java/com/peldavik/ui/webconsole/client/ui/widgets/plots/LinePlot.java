@@ -350,11 +350,18 @@ public class LinePlot extends Composite {
      */
     private static String styleLine1;
     /**
-     * These are static, so every new LinePlot overwrites them for all instances. A plot built
-     * without a line style resets that style to null for every plot that draws after it.
+     * These are static, so every new LinePlot overwrites them for all instances. Drawing uses the
+     * per-instance styles below instead.
      */
     private static String styleLine2;
     private static String styleLine3;
+
+    /**
+     * Stylenames for lines 1-3 of this plot
+     */
+    private final String lineStyle1;
+    private final String lineStyle2;
+    private final String lineStyle3;
 
     /**
      * Number of lines to be drawn.
@@ -402,11 +409,14 @@ public class LinePlot extends Composite {
         this.chartTitle = builder.chartTitle;
         this.backgroundColor = builder.backgroundColor;
 
-        // Assigns to the shared static fields, not to per-instance state; a null here sends every
-        // plot back to the CSS default classes.
+        // Assigns to the shared static fields returned by the static getters; drawing uses the
+        // per-instance copies.
         this.styleLine1 = builder.styleLine1;
         this.styleLine2 = builder.styleLine2;
         this.styleLine3 = builder.styleLine3;
+        this.lineStyle1 = builder.styleLine1;
+        this.lineStyle2 = builder.styleLine2;
+        this.lineStyle3 = builder.styleLine3;
 
         this.numLines = builder.numLines;
 
@@ -538,6 +548,7 @@ public class LinePlot extends Composite {
         svg.selectAll("line").remove();
         svg.selectAll("g").remove();
         svg.selectAll("path").remove();
+        svg.selectAll("rect").remove();
 
         // Formatter for the X axis time
         final DateTimeFormat formatTime = DateTimeFormat
@@ -558,8 +569,8 @@ public class LinePlot extends Composite {
                     maxY = max;
                 }
 
-                // The longest series decides the spacing for every series, so shorter series line
-                // up with the right edge.
+                // The longest series length is tracked here; each series is placed by its own
+                // length, so shorter series line up with the right edge.
                 if (ys.size() > numberOfElements) {
                     numberOfElements = ys.size();
                 }
@@ -680,7 +691,7 @@ public class LinePlot extends Composite {
                             // point lands at the current time. The extra offset is twice the axis
                             // stroke width, counted in seconds.
                             long seconds = systemTimeSec
-                                    - ((elements - index - 1) * INTERVAL_SEC)
+                                    - ((ys.size() - index - 1) * INTERVAL_SEC)
                                     - 2 * CSS.axisStrokeWidth();
 
                             return x.apply(seconds).asDouble();
@@ -871,15 +882,15 @@ public class LinePlot extends Composite {
      *            Index of the passed plot (0-2)
      * @return The class of the line
      */
-    private static String getLineClass(int plotCount) {
+    private String getLineClass(int plotCount) {
         // Only three styles exist; a fourth line throws IllegalArgumentException.
         switch (plotCount) {
         case 0:
-            return (styleLine1 != null ? styleLine1 : CSS.line1());
+            return (lineStyle1 != null ? lineStyle1 : CSS.line1());
         case 1:
-            return (styleLine2 != null ? styleLine2 : CSS.line2());
+            return (lineStyle2 != null ? lineStyle2 : CSS.line2());
         case 2:
-            return (styleLine3 != null ? styleLine3 : CSS.line3());
+            return (lineStyle3 != null ? lineStyle3 : CSS.line3());
         default:
             throw new IllegalArgumentException("Unsupported number of lines.");
         }
@@ -888,16 +899,16 @@ public class LinePlot extends Composite {
     /**
      * Gets the class of a passed line legend number.
      */
-    private static String getLegendColor(int dataSetNumber) {
+    private String getLegendColor(int dataSetNumber) {
         // Falls back to the legend CSS classes, but a custom line style is used for both the line
         // and its legend box.
         switch (dataSetNumber) {
         case 0:
-            return (styleLine1 != null ? styleLine1 : CSS.line1Legend());
+            return (lineStyle1 != null ? lineStyle1 : CSS.line1Legend());
         case 1:
-            return (styleLine2 != null ? styleLine2 : CSS.line2Legend());
+            return (lineStyle2 != null ? lineStyle2 : CSS.line2Legend());
         case 2:
-            return (styleLine3 != null ? styleLine3 : CSS.line3Legend());
+            return (lineStyle3 != null ? lineStyle3 : CSS.line3Legend());
         default:
             throw new IllegalArgumentException("Unsupported number of data sets.");
         }
