@@ -79,8 +79,12 @@ public class LatestAuditLogCell extends FlexTableExtended {
                 UserPrivileges.AccessType.READONLY)) {
             sb.appendHtmlConstant("&nbsp (<a style='cursor:pointer; color:"
                     + APPStyle.getCss().primaryActionColor() + ";'>show history</a>)");
-            // The handler is added once; later calls keep the first handler, which still holds the
-            // subject type and id captured on the first call.
+            // Any earlier handler is replaced, so the link uses the subject type and id of the
+            // latest call.
+            if (clickHandler != null) {
+                clickHandler.removeHandler();
+                clickHandler = null;
+            }
             if (clickHandler == null) {
                 clickHandler = latestLogEventTitleHtml.addClickHandler(new ClickHandler() {
 
@@ -112,6 +116,7 @@ public class LatestAuditLogCell extends FlexTableExtended {
         // Removes the history click handler when detached, if one is held.
         if (clickHandler != null) {
             clickHandler.removeHandler();
+            clickHandler = null;
         }
     }
 }
