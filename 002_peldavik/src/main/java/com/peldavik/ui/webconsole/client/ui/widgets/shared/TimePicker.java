@@ -127,24 +127,35 @@ public class TimePicker extends Composite {
     setMinutesHandler(minutesBox);
   }
 
+  @Override
+  protected void onAttach() {
+    super.onAttach();
+    setHourHandlers(hourBox);
+    setMinutesHandler(minutesBox);
+  }
+
   /**
-   * Registrations are removed but their fields keep the old handles, so enabling again after
-   * reattach does not add new handlers.
+   * Registrations are removed and their fields cleared, so handlers are added again on
+   * reattach.
    */
   @Override
   protected void onDetach() {
     super.onDetach();
     if (hourChangeHandler != null) {
       hourChangeHandler.removeHandler();
+      hourChangeHandler = null;
     }
     if (minutesChangeHandler != null) {
       minutesChangeHandler.removeHandler();
+      minutesChangeHandler = null;
     }
     if (hourScrollHandler != null) {
       hourScrollHandler.removeHandler();
+      hourScrollHandler = null;
     }
     if (minutesScrollHandler != null) {
       minutesScrollHandler.removeHandler();
+      minutesScrollHandler = null;
     }
   }
 
