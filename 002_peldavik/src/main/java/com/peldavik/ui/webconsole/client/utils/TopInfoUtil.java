@@ -80,19 +80,19 @@ public class TopInfoUtil {
         if (qualifiers != null) {
             for (String qualifier : qualifiers) {
                 if (qualifier.contains(VOLUME_QUALIFIER_PREFIX_1)) {
-                    String volumeUuid = qualifier.split(VOLUME_QUALIFIER_PREFIX_1)[1];
+                    String volumeUuid = qualifier.split(VOLUME_QUALIFIER_PREFIX_1, -1)[1];
                     if (!Strings.isNullOrEmpty(volumeUuid)) {
                         builder.volumeUuid(volumeUuid);
                     }
                 }
                 if (qualifier.contains(VOLUME_QUALIFIER_PREFIX_2)) {
-                    String volumeUuid = qualifier.split(VOLUME_QUALIFIER_PREFIX_2)[1];
+                    String volumeUuid = qualifier.split(VOLUME_QUALIFIER_PREFIX_2, -1)[1];
                     if (!Strings.isNullOrEmpty(volumeUuid)) {
                         builder.volumeUuid(volumeUuid);
                     }
                 }
                 if (qualifier.contains(CLIENT_QUALIFIER_PREFIX)) {
-                    String clientUuid = qualifier.split(CLIENT_QUALIFIER_PREFIX)[1];
+                    String clientUuid = qualifier.split(CLIENT_QUALIFIER_PREFIX, -1)[1];
                     if (!Strings.isNullOrEmpty(clientUuid)) {
                         builder.clientUuid(clientUuid);
                     }
@@ -100,25 +100,25 @@ public class TopInfoUtil {
                 // "user=" is matched on its own, so a qualifier with a longer key that ends in
                 // "user=" would also set the user.
                 if (qualifier.contains(USER_QUALIFIER_PREFIX)) {
-                    String user = qualifier.split(USER_QUALIFIER_PREFIX)[1];
+                    String user = qualifier.split(USER_QUALIFIER_PREFIX, -1)[1];
                     if (!Strings.isNullOrEmpty(user)) {
                         builder.user(user);
                     }
                 }
                 if (qualifier.contains(PROCESS_QUALIFIER_PREFIX)) {
-                    String process = qualifier.split(PROCESS_QUALIFIER_PREFIX)[1];
+                    String process = qualifier.split(PROCESS_QUALIFIER_PREFIX, -1)[1];
                     if (!Strings.isNullOrEmpty(process)) {
                         builder.process(process);
                     }
                 }
                 if (qualifier.contains(DIRECTORY_QUALIFIER_PREFIX)) {
-                    String directory = qualifier.split(DIRECTORY_QUALIFIER_PREFIX)[1];
+                    String directory = qualifier.split(DIRECTORY_QUALIFIER_PREFIX, -1)[1];
                     if (!Strings.isNullOrEmpty(directory)) {
                         builder.directory(directory);
                     }
                 }
                 if (qualifier.contains(FILE_QUALIFIER_PREFIX)) {
-                    String file = qualifier.split(FILE_QUALIFIER_PREFIX)[1];
+                    String file = qualifier.split(FILE_QUALIFIER_PREFIX, -1)[1];
                     if (!Strings.isNullOrEmpty(file)) {
                         builder.file(file);
                     }

@@ -1,0 +1,26 @@
+package com.peldavik.ui.webconsole;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.peldavik.ui.webconsole.client.utils.TopInfoUtil;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopInfo;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Data the console's pages read: top consumers, tag group names, the Keystone settings. */
+class ConsoleDataTest {
+
+  /** An activity entry's qualifiers, with an empty directory and file. */
+  @Test
+  void topInfoSkipsEmptyQualifiers() {
+    TopInfo info = TopInfoUtil.extractTopInfo(new QualifiersValue.Builder().value(3)
+        .qualifiers(List.of("volume-uuid=v-1", "user=alice", "directory=", "file=")).build());
+    assertEquals("v-1", info.getVolumeUuid());
+    assertEquals("alice", info.getUser());
+    assertNull(info.getFile());
+  }
+}
