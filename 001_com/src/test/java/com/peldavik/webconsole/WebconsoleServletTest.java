@@ -6,6 +6,7 @@ import static com.peldavik.metadata.TestMetadataCluster.serviceConfig;
 import static com.peldavik.metadata.TestMetadataCluster.startClients;
 import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -410,6 +411,17 @@ class WebconsoleServletTest {
         assertEquals(AuthorizationException.AuthorizationErrorType.NOT_LOGGED_IN, authorizationError(services));
         assertEquals(401, http.send(HttpRequest.newBuilder(URI.create(moduleBase + "proxy/webconsole-test/")).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    /** A login takes a new session id: the one the client held before it does not carry the login. */
+    @Test
+    void loginTakesANewSessionId() throws Exception {
+        CookieManager cookies = new CookieManager();
+        HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
+        assertTrue(login(http, "secret").startsWith("//OK"));
+        String before = cookies.getCookieStore().getCookies().get(0).getValue();
+        assertTrue(login(http, "secret").startsWith("//OK"));
+        assertNotEquals(before, cookies.getCookieStore().getCookies().get(0).getValue());
     }
 
     private static String base64(String json) {

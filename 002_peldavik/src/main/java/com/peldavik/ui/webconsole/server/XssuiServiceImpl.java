@@ -385,6 +385,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             throw new AuthorizationException(AuthorizationErrorType.CONNECTION_ERROR, e.getMessage());
         }
         HttpSession session = currentRequest.get().getSession(true);
+        currentRequest.get().changeSessionId();
         session.setAttribute(USER_SESSION_ATTR, new UserSession(new UserSession.AuthenticatedUser(credentials),
                 managementInterface().getRpcImplementation()));
         return loginResponse(credentials);
