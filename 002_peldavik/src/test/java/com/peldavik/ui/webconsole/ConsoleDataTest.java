@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.peldavik.ui.webconsole.client.utils.TopInfoUtil;
+import com.peldavik.ui.webconsole.shared.devices.DeviceGroup;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopInfo;
 
@@ -22,5 +23,11 @@ class ConsoleDataTest {
     assertEquals("v-1", info.getVolumeUuid());
     assertEquals("alice", info.getUser());
     assertNull(info.getFile());
+  }
+
+  @Test
+  void tagGroupIdGivesBackItsName() {
+    String name = "rack\t1, ~Größe, 東京";
+    assertEquals(name, DeviceGroup.convertTagGroupIdToName(DeviceGroup.convertTagGroupNameToId(name)));
   }
 }

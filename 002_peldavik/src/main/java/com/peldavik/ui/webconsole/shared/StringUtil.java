@@ -318,14 +318,14 @@ public class StringUtil {
     }
 
     /**
-     * Each char gives a variable number of hex digits with no padding, e.g. '\n' gives "a", so
-     * convertHexToString cannot always reverse it.
+     * Each char gives four hex digits, e.g. '\n' gives "000a", so convertHexToString can
+     * reverse it.
      */
     public static String convertStringToHex(String str) {
         StringBuilder hex = new StringBuilder();
         char[] chars = str.toCharArray();
         for (char ch : chars) {
-            hex.append(Integer.toHexString(ch));
+            hex.append(Integer.toHexString(0x10000 | ch).substring(1));
         }
         return hex.toString();
     }
@@ -334,11 +334,11 @@ public class StringUtil {
 
         StringBuilder sb = new StringBuilder();
 
-        //49204c6f7665204a617661 split into two characters 49, 20, 4c...
-        for (int i = 0; i < hex.length() - 1; i += 2) {
+        //00490020004c... split into four characters 0049, 0020, 004c...
+        for (int i = 0; i < hex.length() - 3; i += 4) {
 
-            //grab the hex in pairs
-            String output = hex.substring(i, (i + 2));
+            //grab the hex in fours
+            String output = hex.substring(i, (i + 4));
             //convert hex to decimal
             int decimal = Integer.parseInt(output, 16);
             //convert the decimal to character
