@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.peldavik.ui.webconsole.client.utils.TopInfoUtil;
+import com.peldavik.ui.webconsole.shared.configs.KeystoneConfig;
 import com.peldavik.ui.webconsole.shared.devices.DeviceGroup;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopInfo;
@@ -29,5 +30,10 @@ class ConsoleDataTest {
   void tagGroupIdGivesBackItsName() {
     String name = "rack\t1, ~Größe, 東京";
     assertEquals(name, DeviceGroup.convertTagGroupIdToName(DeviceGroup.convertTagGroupNameToId(name)));
+  }
+
+  @Test
+  void keystoneConfigWithoutPortReadsTheDefault() {
+    assertEquals(0, new KeystoneConfig.Builder().hostname("keystone").build().getPortOrDefault());
   }
 }

@@ -114,8 +114,8 @@ public class KeystoneConfig implements Serializable {
    * @return the port or the default port if non was specified.
    */
   public int getPortOrDefault() {
-    // The default port is null. When port is also null, the result is unboxed from null to int.
-    return port == null ? DEFAULT_CONFIG_FOR_UI.getPort() : port;
+    // The default port may be null, in which case an unset port reads as 0.
+    return port == null ? DEFAULT_CONFIG_FOR_UI.getPortAsPrimitive() : port;
   }
 
   /**
