@@ -56,6 +56,23 @@ public class NetworkPair implements Serializable {
         return (firstNetwork == null ? NULL_HASH : firstNetwork.hashCode()) + (secondNetwork == null ? NULL_HASH : secondNetwork.hashCode());
     }
 
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        NetworkPair other = (NetworkPair) obj;
+        return sameName(firstNetwork, other.firstNetwork) && sameName(secondNetwork, other.secondNetwork)
+                || sameName(firstNetwork, other.secondNetwork) && sameName(secondNetwork, other.firstNetwork);
+    }
+
+    private static boolean sameName(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /**
      * Initialized before any instance exists, since static fields are set at class load.
      */
