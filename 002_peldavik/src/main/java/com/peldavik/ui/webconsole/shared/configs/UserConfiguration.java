@@ -355,6 +355,7 @@ public class UserConfiguration implements Serializable {
         .salt(getSalt())
         .addAllAdminOfTenantIds(getAdminOfTenantIds())
         .role(getRole())
+        .lastLoginTimestampMs(getLastLoginTimestampMs())
         .userSources(getUserSources())
         .lastLoginDirectoryId(getLastLoginDirectoryId())
         .primaryGroup(primaryGroup)
