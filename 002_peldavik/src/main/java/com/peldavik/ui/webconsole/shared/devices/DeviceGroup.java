@@ -84,13 +84,16 @@ public class DeviceGroup implements Serializable {
     }
 
     /**
-     * Throws if tagGroups is null or empty. That happens for a group built without tag groups,
-     * even though its name then falls back to the no-restriction name. The result is true only if
+     * Returns true if tagGroups is null or empty, as for a group built without tag groups,
+     * whose name then falls back to the no-restriction name. Otherwise the result is true only if
      * every required tag is present and no forbidden tag is present. With no tags in the group,
      * the result is true.
      */
     public boolean hasMatches(List<String> deviceTags) {
         boolean result = true;
+        if (this.tagGroups == null || this.tagGroups.isEmpty()) {
+            return result;
+        }
         // only the first tag group is checked
         final TagGroup tagGroup = this.tagGroups.get(0);
         if (tagGroup.getRequiredTags() != null && !tagGroup.getRequiredTags().isEmpty()) {
