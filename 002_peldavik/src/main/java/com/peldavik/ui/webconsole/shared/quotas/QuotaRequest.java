@@ -30,9 +30,8 @@ public class QuotaRequest implements Serializable {
      */
     public Builder addAllOnlyEntities(List<ConsumingEntity> entities) {
       if (entities != null) {
-        // This replaces the current list instead of adding to it, which drops entities added
-        // before; later addOnlyEntity calls then change the caller's list.
-        this.onlyEntities = entities;
+        // This appends to the current list and keeps entities added before.
+        this.onlyEntities.addAll(entities);
       }
       return this;
     }
@@ -41,7 +40,6 @@ public class QuotaRequest implements Serializable {
      * Allows restricting the query results for a specific subset of entities.
      */
     public Builder addOnlyEntity(ConsumingEntity entity) {
-      // Throws if a list passed to addAllOnlyEntities cannot be changed.
       this.onlyEntities.add(entity);
       return this;
     }
@@ -51,9 +49,9 @@ public class QuotaRequest implements Serializable {
      */
     public Builder addAllOnlyResourceTypes(List<QuotaResource.Type> resourceTypes) {
       if (resourceTypes != null) {
-        // This replaces the current list as well and drops types added before; a null argument
+        // This appends to the current list as well and keeps types added before; a null argument
         // keeps the current list.
-        this.onlyResourceTypes = resourceTypes;
+        this.onlyResourceTypes.addAll(resourceTypes);
       }
       return this;
     }
@@ -62,7 +60,6 @@ public class QuotaRequest implements Serializable {
      * Allows restricting the query results for a specific subset of resource types.
      */
     public Builder addOnlyResourceType(QuotaResource.Type resourceType) {
-      // Throws if a list passed to addAllOnlyResourceTypes cannot be changed.
       this.onlyResourceTypes.add(resourceType);
       return this;
     }
@@ -91,7 +88,7 @@ public class QuotaRequest implements Serializable {
 
   private QuotaRequest(Builder builder) {
     this.tenantDomain = builder.tenantDomain;
-    // Lists are shared with the builder and, through it, with any list the caller passed in.
+    // Lists are shared with the builder.
     this.onlyEntities = builder.onlyEntities;
     this.onlyResourceTypes = builder.onlyResourceTypes;
     this.includeDefaultQuotas = builder.includeDefaultQuotas;
