@@ -387,10 +387,9 @@ public class TaskInfo implements Serializable {
                 return TaskStatusGroup.CANCELING;
             case FAILED:
                 return TaskStatusGroup.FAILED;
-            // FINISHED needs a non-null progress here, unlike hasExecutionProblems which checks
-            // for null first.
+            // FINISHED reads progress only when present, like hasExecutionProblems.
             case FINISHED:
-                if (!getProgress().getAreAllSubjectOperationsOk()) {
+                if (getProgress() != null && !getProgress().getAreAllSubjectOperationsOk()) {
                     return TaskStatusGroup.FINISHED_WITH_ERRORS;
                 } else {
                     return TaskStatusGroup.FINISHED;
