@@ -164,6 +164,6 @@ public class TenantConfig implements Serializable {
   }
 
   public static String getNetworkMaskFor(String network) {
-    return network == null ? "" : network.split("/")[1];
+    return network == null || !network.contains("/") ? "" : network.split("/", -1)[1];
   }
 }
