@@ -201,6 +201,8 @@ public class EditTenantPrivilegedUsersAndGroup extends ConfirmationDialogBoxGene
             super.getConfirmButton().setEnabled(false);
             return;
         }
+        setErrorMessage(null);
+        super.getConfirmButton().setEnabled(true);
 
         if (tenantConfig != null) {
             // An empty or null group yields no row, so the dialog starts with the add-group label
