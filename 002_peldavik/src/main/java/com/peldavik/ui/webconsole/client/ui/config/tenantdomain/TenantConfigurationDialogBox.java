@@ -111,16 +111,14 @@ public class TenantConfigurationDialogBox extends ConfirmationDialogBoxGeneric {
   }
 
   /**
-   * A null config means the tenant's configuration could not be loaded. Save is then disabled for
-   * good, because nothing here re-enables it. Only a non-add dialog with a non-empty name fills in
-   * the field.
+   * A null config means the tenant's configuration could not be loaded. Save is then disabled
+   * until a config arrives. Only a non-add dialog with a non-empty name fills in the field.
    */
   public void setTenant(@Nullable TenantConfig tenantConfig) {
     this.tenantConfig = tenantConfig;
-    if (tenantConfig == null) {
-      setErrorMessage(MESSAGES.invalidConfig());
-      saveButton.setEnabled(false);
-    } else if (operationType != OperationTypeTenantDomain.ADD_TENANT && tenantConfig != null
+    setErrorMessage(tenantConfig == null ? MESSAGES.invalidConfig() : null);
+    saveButton.setEnabled(tenantConfig != null);
+    if (operationType != OperationTypeTenantDomain.ADD_TENANT && tenantConfig != null
         && !tenantConfig.getName().equals("")) {
       tenantNameInputField.setText(Tools.convertTenantNameToHumanReadable(
           tenantConfig.getName(),
