@@ -28,6 +28,7 @@ import com.peldavik.ui.webconsole.client.ui.policies.widgets.MetadataReplication
 import com.peldavik.ui.webconsole.client.ui.policies.widgets.OrdinaryUserPrivilegePolicyWidget;
 import com.peldavik.ui.webconsole.client.ui.policies.widgets.OverrideCreateModePolicyWidget;
 import com.peldavik.ui.webconsole.client.ui.policies.widgets.PageCachePolicyWidget;
+import com.peldavik.ui.webconsole.client.ui.policies.widgets.PolicyGeneric;
 import com.peldavik.ui.webconsole.client.ui.policies.widgets.RpcRetryOperationsPolicyWidget;
 import com.peldavik.ui.webconsole.client.ui.policies.widgets.SpecialFilePlacementPolicyWidget;
 import com.peldavik.ui.webconsole.client.ui.policies.widgets.TagBasedPlacementPolicyWidget;
@@ -45,6 +46,7 @@ import com.peldavik.ui.webconsole.shared.policies.Policies;
 import com.peldavik.ui.webconsole.shared.policies.PolicyRule;
 import com.peldavik.ui.webconsole.shared.policies.ReplicationRedundancyDetailsPolicy;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -374,6 +376,17 @@ public class PoliciesEditPanel extends Composite {
   }
 
   public ValidationResult validate() {
+    // Each policy widget checks its own fields first, because getPolicies below parses them.
+    for (PolicyWidgetGroup group : Arrays.asList(volumeMetadataGroup, volumeSecurityGroup,
+        volumeSnapshotGroup, fileCreationGroup, fileLifecycleGroup, fileIOGroup)) {
+      for (Object widget : group.getPolicyWidgetsMap().values()) {
+        final String message =
+            widget instanceof PolicyGeneric ? ((PolicyGeneric<?>) widget).validate() : null;
+        if (message != null) {
+          return ValidationResult.createInvalid(message);
+        }
+      }
+    }
     // Validation runs on the same merged Policies the caller will save, so the restored redundancy
     // details are checked too.
     final Policies policy = getPolicies();
