@@ -309,20 +309,20 @@ public class EditPolicyRuleDialogBox extends ConfirmationDialogBoxGeneric {
 
         boolean useCustomizablePolicies = isCustomizedDefinition();
 
-        // && binds tighter than ||: this fails if the active definition mode has nothing selected.
-        if (useCustomizablePolicies && policiesEditWidget.getPolicies() == null
-                || !useCustomizablePolicies && policyPresetsSelectionWidget.getPreset() == null) {
-            setErrorMessage(MESSAGES.noPoliciesDefined());
-            return false;
-        }
-
         if (useCustomizablePolicies) {
-            // Custom policies are only checked in detail once they are present.
+            // Custom policies are checked before getPolicies below builds them from the fields.
             ValidationResult policiesEditWidgetValid = policiesEditWidget.validate();
             if (!policiesEditWidgetValid.isValid()) {
                 setErrorMessage(policiesEditWidgetValid.getInvalidMessage());
                 return false;
             }
+        }
+
+        // && binds tighter than ||: this fails if the active definition mode has nothing selected.
+        if (useCustomizablePolicies && policiesEditWidget.getPolicies() == null
+                || !useCustomizablePolicies && policyPresetsSelectionWidget.getPreset() == null) {
+            setErrorMessage(MESSAGES.noPoliciesDefined());
+            return false;
         }
         return true;
     }
