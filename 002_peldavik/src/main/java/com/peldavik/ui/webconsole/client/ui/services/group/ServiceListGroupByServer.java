@@ -49,7 +49,7 @@ public class ServiceListGroupByServer extends ServiceListGroup {
         }
 
         totalLabel.setText(MESSAGES.total(groupSummary.getTotalCount()));
-        // Unlike the other group types, the unavailable label is hidden when the count is zero, so
+        // As in the other group types, the unavailable label is hidden when the count is zero, so
         // a stale count never shows.
         if (groupSummary.getUnavailableCount() > 0) {
             unavailableLabel.setVisible(true);
