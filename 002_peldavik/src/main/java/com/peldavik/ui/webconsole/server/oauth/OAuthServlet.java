@@ -152,6 +152,7 @@ public class OAuthServlet extends HttpServlet {
             }
             RPC.UserCredentials credentials = login(oauth, request.getParameter("code"));
             session.removeAttribute(OAUTH_ERROR_ATTR);
+            request.changeSessionId();
             session.setAttribute(XssuiServiceImpl.USER_SESSION_ATTR, new UserSession(
                     new UserSession.AuthenticatedUser(credentials), managementInterface().getRpcImplementation()));
         } catch (ValidationException | OAuthSystemException | OAuthProblemException | PBRPCException
