@@ -30,8 +30,7 @@ public class NetworkConfigElement {
         if (network == null) {
             return null;
         }
-        // A string without "/" yields a one-element array, so this throws
-        // ArrayIndexOutOfBoundsException rather than returning null.
-        return network.split("/")[1];
+        // A string without "/" has no mask and gives "".
+        return network.contains("/") ? network.split("/", -1)[1] : "";
     }
 }

@@ -76,8 +76,7 @@ public class NetworkScopeEntryWidget extends Composite implements RemovableScope
             return;
         }
 
-        // Address and mask are set separately; a stored value without "/" makes getNetworkMask
-        // throw.
+        // Address and mask are set separately; a stored value without "/" gets an empty mask.
         network.setAddress(networkElement.getNetworkAddress());
         network.setNetmask(networkElement.getNetworkMask());
     }
