@@ -70,6 +70,7 @@ public class LinePlotTimeseries extends Plot {
     chart.selectAll("line").remove();
     chart.selectAll("g").remove();
     chart.selectAll("path").remove();
+    chart.selectAll("rect").remove();
   }
 
   @Override
