@@ -227,7 +227,7 @@ public class LinePlotTimeseries extends Plot {
                 @Override
                 public Double apply(Element e, Value d, int i) {
                   //mapping the index to actual timestamp on x-axis
-                  long dataPointTimestampSec = endTimeSec - (numberOfYPoints - i - 1) *
+                  long dataPointTimestampSec = endTimeSec - (datapoints.size() - i - 1) *
                           (plotData.getTimeseriesIntervalInMs() / ONE_SEC_IN_MS) -
                           2 * APPStyle.getCss().axisStrokeWidth();
                   return xLinearScale.apply(dataPointTimestampSec).asDouble();
