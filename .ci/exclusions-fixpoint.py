@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""exclusions-fixpoint.py ROOT [GENDIR...]: finds the largest set of Java files under ROOT/*/src/main/java that
+"""exclusions-fixpoint.py ROOT [GENDIR...]: finds the largest set of Java files under ROOT/src/main/java that
 compiles (javac, no source path, lombok on), by dropping failing files until none fails.
 Generated sources (GENDIR) are compiled once first and put on the class path.
 Writes ROOT/target/fixpoint/good.txt and bad.txt (bad: file<TAB>first error)."""
@@ -14,7 +14,7 @@ cp=open(cpfile).read().strip()
 lombok=[p for p in cp.split(':') if 'lombok' in p][0]
 SECOND=re.compile(r"/proto/([A-Z]+\$[^/]*|DeleteFilesProgress|ValueSample|QueryVolumeResponse)\.java$")
 files=[]
-for top in ('001_com/src/main/java','002_peldavik/src/main/java','stubs'):
+for top in ('src/main/java','stubs'):
     for r,_,fs in os.walk(top):
         files+=[os.path.join(r,x) for x in fs if x.endswith('.java')]
 files=[f for f in files if not SECOND.search(f) and not re.search(r'\.\d+\.java$',f)]

@@ -5,7 +5,7 @@ import os,re,sys,collections,fnmatch
 root=os.path.abspath(sys.argv[1]); os.chdir(root)
 good=set(open('target/fixpoint/good.txt').read().split())
 files=[]
-for top in ('001_com/src/main/java','002_peldavik/src/main/java','stubs'):
+for top in ('src/main/java','stubs'):
     for r,_,fs in os.walk(top):
         files+=[os.path.join(r,x) for x in fs if x.endswith('.java')]
 def rel(f): return f[len('stubs/'):] if f.startswith('stubs/') else f.split('/src/main/java/',1)[1]

@@ -144,7 +144,7 @@ class WebconsoleServletTest {
         File webInf = new File(war, "WEB-INF");
         File module = new File(war, "xssui");
         assertTrue(webInf.mkdirs() && module.mkdirs());
-        Files.copy(new File("002_peldavik/src/main/webapp/WEB-INF/web.xml").toPath(), new File(webInf, "web.xml").toPath());
+        Files.copy(new File("src/main/webapp/WEB-INF/web.xml").toPath(), new File(webInf, "web.xml").toPath());
         StringBuilder policyText = new StringBuilder();
         for (Class<?> type : POLICY_TYPES) {
             policyText.append(type.getName()).append(", true\n");
