@@ -46,7 +46,6 @@ import com.peldavik.ui.webconsole.client.ui.widgets.menu.MenuKey;
 import com.peldavik.ui.webconsole.client.ui.widgets.tables.FlexTableExtended;
 import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver;
 import com.peldavik.ui.webconsole.client.utils.IdAndBoolean;
-import com.peldavik.ui.webconsole.client.utils.IdAndValue;
 import com.peldavik.ui.webconsole.client.utils.Tools;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
 
@@ -379,10 +378,10 @@ public class AlertListEntry extends ListEntryContainer {
         // Affected user.
         if (details.getAffectedUserAtTenant() != null) {
             // The user entry is nested: the outer id is the tenant, and the inner IdAndValue holds
-            // the user id and an optional display name. Both casts assume this shape.
-            String user = ((IdAndValue)details.getAffectedUserAtTenant().getValue()).getId();
+            // the user id and an optional display name.
+            String user = details.getAffectedUserAtTenant().getValue().getId();
             String tenant = details.getAffectedUserAtTenant().getId();
-            String name = (String) ((IdAndValue)details.getAffectedUserAtTenant().getValue()).getValue();
+            String name = details.getAffectedUserAtTenant().getValue().getValue();
             String value = name != null ? MESSAGES.affectedText(name, user) : user;
             // The title is built from the tenant id, such as "User "t1" at tenant ". The link goes
             // to the tenant's quotas, since no user target type is used.
@@ -398,8 +397,8 @@ public class AlertListEntry extends ListEntryContainer {
             // The group entry has the same nested shape as the user entry: the outer id is the
             // tenant, and the inner pair is the group id and an optional name.
             String tenant = details.getAffectedGroupAtTenant().getId();
-            String group = ((IdAndValue)details.getAffectedGroupAtTenant().getValue()).getId();
-            String name = (String) ((IdAndValue)details.getAffectedGroupAtTenant().getValue()).getValue();
+            String group = details.getAffectedGroupAtTenant().getValue().getId();
+            String name = details.getAffectedGroupAtTenant().getValue().getValue();
             String value = name != null ? MESSAGES.affectedText(name, group) : group;
             affectedEntitiesPanel.add(createAffectedPanel(
                     MESSAGES.atTenant(MESSAGES.affectedGroup(tenant)),
