@@ -116,9 +116,7 @@ public class SubjectRestrictionEntry extends Composite {
 
             @Override
             protected void processClick() {
-                // The cast is redundant because the factory already returns TenantSubjectEntry;
-                // the same holds for the other three add labels.
-                TenantSubjectEntry newEntry = (TenantSubjectEntry)createTenantEntryWidget(null);
+                TenantSubjectEntry newEntry = createTenantEntryWidget(null);
                 scopeContainer.addScopeCellEntry(SubjectKey.TENANT, newEntry);
                 // Flash style and focus are applied after the entry is in the container, so the
                 // new row is attached when it takes focus.
@@ -138,7 +136,7 @@ public class SubjectRestrictionEntry extends Composite {
 
             @Override
             protected void processClick() {
-                VolumeSubjectEntry newEntry = (VolumeSubjectEntry)createVolumeEntryWidget(null);
+                VolumeSubjectEntry newEntry = createVolumeEntryWidget(null);
                 scopeContainer.addScopeCellEntry(SubjectKey.VOLUME, newEntry);
                 newEntry.setStyleName(APPStyle.getCss().dialogBoxPolicyFlash(), true);
                 newEntry.setFocus(true);
@@ -159,7 +157,7 @@ public class SubjectRestrictionEntry extends Composite {
 
             @Override
             protected void processClick() {
-                UserSubjectEntry newEntry = (UserSubjectEntry)createUserEntryWidget(null);
+                UserSubjectEntry newEntry = createUserEntryWidget(null);
                 scopeContainer.addScopeCellEntry(SubjectKey.USER, newEntry);
                 newEntry.setStyleName(APPStyle.getCss().dialogBoxPolicyFlash(), true);
                 newEntry.setFocus(true);
@@ -178,7 +176,7 @@ public class SubjectRestrictionEntry extends Composite {
 
             @Override
             protected void processClick() {
-                GroupSubjectEntry newEntry = (GroupSubjectEntry)createGroupEntryWidget(null);
+                GroupSubjectEntry newEntry = createGroupEntryWidget(null);
                 scopeContainer.addScopeCellEntry(SubjectKey.GROUP, newEntry);
                 newEntry.setStyleName(APPStyle.getCss().dialogBoxPolicyFlash(), true);
                 newEntry.setFocus(true);
