@@ -252,9 +252,9 @@ public class DeviceListEntry extends ListEntryContainer {
    * Message texts are produced by the GWT deferred binding for this interface.
    */
   private static final WidgetMessages MESSAGES =
-      (WidgetMessages) GWT.create(WidgetMessages.class);
+      GWT.create(WidgetMessages.class);
 
-  private static final Resources RES = (Resources) GWT.create(Resources.class);
+  private static final Resources RES = GWT.create(Resources.class);
   private static final Resources.Css CSS = RES.css();
   static {
     CSS.ensureInjected();

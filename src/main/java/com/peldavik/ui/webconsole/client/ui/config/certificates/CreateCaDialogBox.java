@@ -29,7 +29,7 @@ import com.peldavik.ui.webconsole.shared.certificates.CreateCaRequest;
 public class CreateCaDialogBox extends ConfirmationDialogBoxGeneric {
   private static final WidgetMessages MESSAGES = GWT.create(WidgetMessages.class);
   private static final CreateCaDialogBox.Resources RES =
-      (CreateCaDialogBox.Resources) GWT.create(CreateCaDialogBox.Resources.class);
+      GWT.create(CreateCaDialogBox.Resources.class);
   private static final CreateCaDialogBox.Resources.Css CSS;
   private static final int FIRST_COLUMN_WIDTH_PX = 120;
   private final Observable<CreateCaRequest> createCaObservable = Observable.<CreateCaRequest>createObservable();

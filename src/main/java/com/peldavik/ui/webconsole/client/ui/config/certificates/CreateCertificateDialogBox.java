@@ -35,7 +35,7 @@ import java.util.List;
 public class CreateCertificateDialogBox extends ConfirmationDialogBoxGeneric {
   private static final WidgetMessages MESSAGES = GWT.create(WidgetMessages.class);
   private static final CreateCertificateDialogBox.Resources RES =
-      (CreateCertificateDialogBox.Resources) GWT.create(CreateCertificateDialogBox.Resources.class);
+      GWT.create(CreateCertificateDialogBox.Resources.class);
   private static final CreateCertificateDialogBox.Resources.Css CSS;
   private static final String SEPARATOR = ":";
   private static final String PLACEHOLDER = "placeholder";
