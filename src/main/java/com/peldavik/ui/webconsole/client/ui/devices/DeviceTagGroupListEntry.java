@@ -140,7 +140,7 @@ public class DeviceTagGroupListEntry extends ListEntryContainer {
     /**
      * GWT.create binds this interface to the localized messages when the module is compiled.
      */
-    private static final WidgetMessages MESSAGES = (WidgetMessages) GWT.create(WidgetMessages.class);
+    private static final WidgetMessages MESSAGES = GWT.create(WidgetMessages.class);
 
     public static interface Resources extends ClientBundle {
         @ClientBundle.Source("css/DeviceTagGroupListEntry.css")
@@ -150,7 +150,7 @@ public class DeviceTagGroupListEntry extends ListEntryContainer {
             String detailsTable();
         }
     }
-    private static final Resources RES = (Resources) GWT.create(Resources.class);
+    private static final Resources RES = GWT.create(Resources.class);
     public static final Resources.Css CSS = RES.css();
     static {
         // The stylesheet is injected once, when the class loads, so the detailsTable class exists
@@ -339,7 +339,7 @@ public class DeviceTagGroupListEntry extends ListEntryContainer {
         SafeHtmlBuilder generalHtmlBuilder = new SafeHtmlBuilder();
         // The denominator counts every element, not only ONLINE ones. For example, 3 online out of
         // 5 elements reads "3 of 5 devices in the group are in mode ONLINE".
-        int numberAvailableDevices = dataObject.getElements() == null ? 0 : (int) dataObject.getElements().size();
+        int numberAvailableDevices = dataObject.getElements() == null ? 0 : dataObject.getElements().size();
         generalHtmlBuilder.appendEscaped(MESSAGES.general(onlineDevicesCount, numberAvailableDevices));
         // The second line appears only when the unavailable bytes sum is above zero. Devices in a
         // non-ONLINE mode whose capacity is zero add no line here, although they are still listed
