@@ -26,10 +26,7 @@ public class RetentionCleanupPolicyTable extends Composite
   private PolicyTable policyTable;
 
   private SwitchEntry restrictToMaintenanceWindow;
-  /**
-   * Despite the name, this box holds the retention cleanup interval in seconds.
-   */
-  private TimeBox intervalInSecTiering;
+  private TimeBox intervalInSecRetentionCleanup;
 
   private RetentionCleanupPolicy data;
 
@@ -44,12 +41,12 @@ public class RetentionCleanupPolicyTable extends Composite
 
     // The second flag differs from the grace period box in the regenerate form. The flags are
     // otherwise the same.
-    intervalInSecTiering = new TimeBox(false, true, true, true, true);
-    intervalInSecTiering.getValueBoxElement().getStyle().setWidth(numberBoxWidth, Style.Unit.PX);
+    intervalInSecRetentionCleanup = new TimeBox(false, true, true, true, true);
+    intervalInSecRetentionCleanup.getValueBoxElement().getStyle().setWidth(numberBoxWidth, Style.Unit.PX);
     // The hint shows the default interval, so it stays in sync with setDefaults.
     policyTable.addPolicyItem(new PolicyTable.PolicyItem(MESSAGES.intervalInSecRetentionCleanupNote(
             Tools.formatSeconds(DEFAULT_CONFIG.getIntervalInSec(), false)),
-            null, null, intervalInSecTiering));
+            null, null, intervalInSecRetentionCleanup));
 
     initWidget(policyTable);
   }
@@ -58,7 +55,7 @@ public class RetentionCleanupPolicyTable extends Composite
   public void setDefaults() {
     policyTable.setEnableCheckBox(DEFAULT_CONFIG.isEnable());
     restrictToMaintenanceWindow.setSwitchOn(DEFAULT_CONFIG.isRestrictToMaintenanceWindow());
-    intervalInSecTiering.setValue(DEFAULT_CONFIG.getIntervalInSec());
+    intervalInSecRetentionCleanup.setValue(DEFAULT_CONFIG.getIntervalInSec());
   }
 
   @Override
@@ -69,7 +66,7 @@ public class RetentionCleanupPolicyTable extends Composite
     } else {
       policyTable.setEnableCheckBox(data.isEnable());
       restrictToMaintenanceWindow.setSwitchOn(data.isRestrictToMaintenanceWindowOrDefault());
-      intervalInSecTiering.setValue(data.getIntervalInSecOrDefault());
+      intervalInSecRetentionCleanup.setValue(data.getIntervalInSecOrDefault());
     }
   }
 
@@ -77,7 +74,7 @@ public class RetentionCleanupPolicyTable extends Composite
   public void setReadOnly(boolean readOnly) {
     policyTable.setReadOnly(readOnly);
     restrictToMaintenanceWindow.setEnabled(!readOnly);
-    intervalInSecTiering.setEnabled(!readOnly);
+    intervalInSecRetentionCleanup.setEnabled(!readOnly);
   }
 
   @Override
@@ -86,7 +83,7 @@ public class RetentionCleanupPolicyTable extends Composite
       return policyTable.getEnabled() != DEFAULT_CONFIG.isEnable() ||
               restrictToMaintenanceWindow.getValue() !=
                       DEFAULT_CONFIG.isRestrictToMaintenanceWindow() ||
-              !Objects.equals(intervalInSecTiering.getLongValue(),
+              !Objects.equals(intervalInSecRetentionCleanup.getLongValue(),
                       DEFAULT_CONFIG.getIntervalInSec());
     }
     boolean hasChanges = false;
@@ -94,7 +91,7 @@ public class RetentionCleanupPolicyTable extends Composite
     hasChanges |= data.isRestrictToMaintenanceWindowOrDefault() !=
             restrictToMaintenanceWindow.getValue();
     hasChanges |= !Objects.equals(data.getIntervalInSecOrDefault(),
-            intervalInSecTiering.getLongValue());
+            intervalInSecRetentionCleanup.getLongValue());
     return hasChanges;
   }
 
@@ -106,7 +103,7 @@ public class RetentionCleanupPolicyTable extends Composite
     return new RetentionCleanupPolicy.Builder()
             .enable(policyTable.getEnabled())
             .restrictToMaintenanceWindow(restrictToMaintenanceWindow.getValue())
-            .intervalInSec(intervalInSecTiering.getLongValue()).build();
+            .intervalInSec(intervalInSecRetentionCleanup.getLongValue()).build();
   }
 
   public interface WidgetMessages extends Messages {
