@@ -42,7 +42,7 @@ public class RecodePolicyTable extends Composite implements HasPolicyTable<Recod
 
     private PolicyTable policyTable;
     private SwitchEntry restrictToMaintenanceWindow;
-    private TimeBox intervalInSecTiering;
+    private TimeBox intervalInSecRecode;
 
     /**
      * The policy last passed to setData. Null makes DEFAULT_CONFIG the comparison baseline in
@@ -63,13 +63,13 @@ public class RecodePolicyTable extends Composite implements HasPolicyTable<Recod
         // The switch item has no notice or label text; the SwitchEntry caption describes it.
         policyTable.addPolicyItem(new PolicyTable.PolicyItem(null, null, null, restrictToMaintenanceWindow));
 
-        intervalInSecTiering = new TimeBox(false, true, true, true, true);
-        intervalInSecTiering.getValueBoxElement().getStyle().setWidth(valueBoxWidth, Style.Unit.PX);
+        intervalInSecRecode = new TimeBox(false, true, true, true, true);
+        intervalInSecRecode.getValueBoxElement().getStyle().setWidth(valueBoxWidth, Style.Unit.PX);
         // The note shows the default interval formatted from seconds, not the value currently
         // loaded.
         policyTable.addPolicyItem(new PolicyTable.PolicyItem(
                 MESSAGES.intervalInSecTieringNote(Tools.formatSeconds(DEFAULT_CONFIG.getIntervalInSec(), false)),
-                null, null, intervalInSecTiering));
+                null, null, intervalInSecRecode));
 
         // Runs after the items are added, so the composite wraps the finished table.
         initWidget(policyTable);
@@ -79,7 +79,7 @@ public class RecodePolicyTable extends Composite implements HasPolicyTable<Recod
     public void setDefaults() {
         policyTable.setEnableCheckBox(DEFAULT_CONFIG.isEnable());
         restrictToMaintenanceWindow.setSwitchOn(DEFAULT_CONFIG.isRestrictToMaintenanceWindow());
-        intervalInSecTiering.setValue(DEFAULT_CONFIG.getIntervalInSec());
+        intervalInSecRecode.setValue(DEFAULT_CONFIG.getIntervalInSec());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class RecodePolicyTable extends Composite implements HasPolicyTable<Recod
             restrictToMaintenanceWindow.setSwitchOn(data.isRestrictToMaintenanceWindowOrDefault());
             // getIntervalInSecOrDefault gives a value even when the stored policy leaves the
             // interval unset.
-            intervalInSecTiering.setValue(data.getIntervalInSecOrDefault());
+            intervalInSecRecode.setValue(data.getIntervalInSecOrDefault());
         }
     }
 
@@ -101,7 +101,7 @@ public class RecodePolicyTable extends Composite implements HasPolicyTable<Recod
     public void setReadOnly(boolean readOnly) {
         policyTable.setReadOnly(readOnly);
         restrictToMaintenanceWindow.setEnabled(!readOnly);
-        intervalInSecTiering.setEnabled(!readOnly);
+        intervalInSecRecode.setEnabled(!readOnly);
     }
 
     @Override
@@ -110,14 +110,14 @@ public class RecodePolicyTable extends Composite implements HasPolicyTable<Recod
             // Without a stored policy, any difference from DEFAULT_CONFIG counts as a change.
             return (policyTable.getEnabled() != DEFAULT_CONFIG.isEnable()
                     || restrictToMaintenanceWindow.getValue() != DEFAULT_CONFIG.isRestrictToMaintenanceWindow()
-                    || !Objects.equals(intervalInSecTiering.getLongValue(), DEFAULT_CONFIG.getIntervalInSec()));
+                    || !Objects.equals(intervalInSecRecode.getLongValue(), DEFAULT_CONFIG.getIntervalInSec()));
         } else {
             // The non-short-circuit | evaluates all comparisons. It is true if any widget differs
             // from the stored policy.
             return  (false
                     | data.isEnable() != policyTable.getEnabled()
                     | data.isRestrictToMaintenanceWindowOrDefault() != restrictToMaintenanceWindow.getValue()
-                    | !Objects.equals(data.getIntervalInSecOrDefault(), intervalInSecTiering.getLongValue()));
+                    | !Objects.equals(data.getIntervalInSecOrDefault(), intervalInSecRecode.getLongValue()));
         }
     }
 
@@ -131,7 +131,7 @@ public class RecodePolicyTable extends Composite implements HasPolicyTable<Recod
             return new RecodePolicy.Builder()
                     .enable(policyTable.getEnabled())
                     .restrictToMaintenanceWindow(restrictToMaintenanceWindow.getValue())
-                    .intervalInSec(intervalInSecTiering.getLongValue())
+                    .intervalInSec(intervalInSecRecode.getLongValue())
                     .build();
         }
     }
