@@ -94,13 +94,11 @@ public class RetentionTimeWidget extends Composite {
       // Converts hours to seconds for the time box; 36 hours gives 129600 seconds, which is 1 day
       // with 43200 seconds left over, so hours are shown.
       long purgeAfter = hours * 60 * 60;
-      // Despite its name this is the whole number of days in the duration.
-      long hourPart = purgeAfter / TimeUnit.DAYS.toSeconds(1);
-      // Despite its name this is the seconds remaining after whole days.
-      long minPart = purgeAfter % TimeUnit.DAYS.toSeconds(1);
+      long days = purgeAfter / TimeUnit.DAYS.toSeconds(1);
+      long secondsAfterDays = purgeAfter % TimeUnit.DAYS.toSeconds(1);
       // Show hours in the time box only if purge time is shorter than a day
       // or is not a whole number of days.
-      showHours = hourPart < 1 || minPart != 0;
+      showHours = days < 1 || secondsAfterDays != 0;
       this.purgeEntriesAfterCustomS.setShowHours(showHours);
       this.purgeEntriesAfterCustomS.setValue(hours * 60 * 60);
     }
