@@ -44,8 +44,7 @@ public class SubjectRestrictionWidget extends CertificateRestrictionScopeWidget 
 
     @Override
     protected String defineItemName() {
-        final String itemName = "Permissions";
-        return itemName;
+        return "Permissions";
     }
 
     @Override
