@@ -437,58 +437,41 @@ public class HealthManagerConfigViewImpl extends ConfigurationForm implements He
         // is row 0.
         policiesGrid.setWidget(policiesGrid.getRowCount(), 0, policyTablesGrid);
 
-        int row0 = policyTablesGrid.getRowCount();
         catchupPolicyTable = new CatchupPolicyTable();
-        policyTablesGrid.setWidget(row0, 0, catchupPolicyTable);
-        int row1 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, catchupPolicyTable);
         handleDefectiveDevicesPolicyTable = new HandleDefectiveDevicesPolicyTable();
-        policyTablesGrid.setWidget(row1, 0, handleDefectiveDevicesPolicyTable);
-        int row2 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, handleDefectiveDevicesPolicyTable);
         regenerateUnavailableServicePolicyTable = new RegenerateUnavailableServicePolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row2, 0, regenerateUnavailableServicePolicyTable);
-        int row3 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, regenerateUnavailableServicePolicyTable);
         rebalanceDataPolicyTable = new RebalanceDataPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row3, 0, rebalanceDataPolicyTable);
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, rebalanceDataPolicyTable);
 
-        int row4 = policyTablesGrid.getRowCount();
         rebalanceMetadataPolicyTable = new RebalanceMetadataPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row4, 0, rebalanceMetadataPolicyTable);
-        int row5 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, rebalanceMetadataPolicyTable);
         tieringPolicyTable = new TieringPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row5, 0, tieringPolicyTable);
-        int row6 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, tieringPolicyTable);
         recodePolicyTable = new RecodePolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row6, 0, recodePolicyTable);
-        int row7 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, recodePolicyTable);
         placementPolicyTable = new EnforcePlacementPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row7, 0, placementPolicyTable);
-        int row8 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, placementPolicyTable);
         cleanupPolicyTable = new CleanupPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row8, 0, cleanupPolicyTable);
-        int row9 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, cleanupPolicyTable);
         retentionCleanupPolicyTable = new RetentionCleanupPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row9, 0, retentionCleanupPolicyTable);
-        int row10 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, retentionCleanupPolicyTable);
         fstrimPolicyTable = new FstrimPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row10, 0, fstrimPolicyTable);
-        int row11 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, fstrimPolicyTable);
         scrubPolicyTable = new ScrubPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row11, 0, scrubPolicyTable);
-        int row12 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, scrubPolicyTable);
         eraseSnapshotsPolicyTable = new EraseSnapshotsPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row12, 0, eraseSnapshotsPolicyTable);
-        int row13 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, eraseSnapshotsPolicyTable);
         eraseVolumePolicyTable = new EraseVolumePolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row13, 0, eraseVolumePolicyTable);
-        int row14 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, eraseVolumePolicyTable);
         resetAccountingPolicyTable = new ResetAccountingPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row14, 0, resetAccountingPolicyTable);
-        int row15 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, resetAccountingPolicyTable);
         ejectableDevicePolicyTable = new EjectableDevicePolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row15, 0, ejectableDevicePolicyTable);
-        int row16 = policyTablesGrid.getRowCount();
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, ejectableDevicePolicyTable);
         automaticReleaseRolloutPolicyTable = new AutomaticReleaseRolloutPolicyTable(NUMBER_FIELD_WIDTH_PX, NOTICE_WIDTH_PX);
-        policyTablesGrid.setWidget(row16, 0, automaticReleaseRolloutPolicyTable);
+        policyTablesGrid.setWidget(policyTablesGrid.getRowCount(), 0, automaticReleaseRolloutPolicyTable);
 
         // Hidden until isMaintenanceWindowProbablyNeeded() first reports true, from setData() or a
         // maintenance window change.
