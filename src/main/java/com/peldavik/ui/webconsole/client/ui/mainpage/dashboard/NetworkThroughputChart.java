@@ -201,15 +201,15 @@ public class NetworkThroughputChart extends Composite {
   }
 
   private void updateGraph() {
-    NumberUnitFormatter.FormatEntity entity =
+    NumberUnitFormatter.FormatEntity txEntity =
         NumberUnitFormatter.getDecimalBytesShortFormat().createEntity(currentTx);
-    networkTxValueLabel.setText(entity.getFormattedNumber());
-    networkTxUnitLabel.setText(entity.getFormattedUnit() + "/s");
+    networkTxValueLabel.setText(txEntity.getFormattedNumber());
+    networkTxUnitLabel.setText(txEntity.getFormattedUnit() + "/s");
 
-    NumberUnitFormatter.FormatEntity entity2 =
+    NumberUnitFormatter.FormatEntity rxEntity =
         NumberUnitFormatter.getDecimalBytesShortFormat().createEntity(currentRx);
-    networkRxValueLabel.setText(entity2.getFormattedNumber());
-    networkRxUnitLabel.setText(entity2.getFormattedUnit() + "/s");
+    networkRxValueLabel.setText(rxEntity.getFormattedNumber());
+    networkRxUnitLabel.setText(rxEntity.getFormattedUnit() + "/s");
 
     // bar widths relative to the highest value seen so far, at least 1px
 
