@@ -264,10 +264,10 @@ public class NotificationRuleListViewImpl extends ConfigurationForm implements N
             if (Strings.isNullOrEmpty(rule.getUuid())) {
                 request.addCreateRule(rule);
             } else if (clusterDeviceUuidsForDelete.remove(rule.getUuid())) {
-                NotificationRule rule2 = dataMap.get(rule.getUuid());
+                NotificationRule loadedRule = dataMap.get(rule.getUuid());
                 // An update is sent only when the rule differs from the loaded copy, going by
                 // NotificationRule.equals.
-                if (!rule2.equals(rule)) {
+                if (!loadedRule.equals(rule)) {
                     request.addUpdateRule(rule);
                 }
             }
