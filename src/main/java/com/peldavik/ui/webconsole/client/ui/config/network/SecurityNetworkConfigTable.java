@@ -185,10 +185,10 @@ public class SecurityNetworkConfigTable extends Composite implements
     addNetworkEncryptionLabel.addStyleName(APPStyle.getCss().primaryButtonSmall());
     encryptionTable.addRow(addNetworkEncryptionLabel);
 
-    SeverityMessage infoMessage2 =
+    SeverityMessage encryptionInfoMessage =
         new SeverityMessage(MESSAGES.preSaveInfoEncryption(), SeverityMessage.Level.WARNING);
-    infoMessage2.addStyleName(APPStyle.getCss().configPreSaveInfoBox());
-    encryptionTable.addRow(infoMessage2);
+    encryptionInfoMessage.addStyleName(APPStyle.getCss().configPreSaveInfoBox());
+    encryptionTable.addRow(encryptionInfoMessage);
 
     warningLabel = new Label();
     warningLabel.addStyleName(APPStyle.getCss().label14_21_R_g());
