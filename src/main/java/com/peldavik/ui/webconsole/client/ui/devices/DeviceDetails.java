@@ -670,7 +670,7 @@ public class DeviceDetails extends Composite {
             if (busyTimeGraph != null) {
                 // Builds a new set so that only the busy-time series is shown; a null input stays
                 // null so the graph clears.
-                final PlotDataSet plotDataSet2 = plotDataSet == null ? null : new PlotDataSet();
+                final PlotDataSet displayedDataSet = plotDataSet == null ? null : new PlotDataSet();
                 if (plotDataSet != null) {
                     // getPlotData is dereferenced by copy() before the null check below, so a
                     // missing busy-time series throws instead of being skipped.
@@ -681,15 +681,15 @@ public class DeviceDetails extends Composite {
                         // The busy-time values are scaled by 0.1 into the percent range, after the
                         // caps limit the axis to 0 to 100; for example a raw 550 plots as 55%.
                         plotData.multiplyByFactor(0.1);
-                        plotDataSet2.addPlotData(SharedMessages.MESSAGES.busyTime(), plotData);
+                        displayedDataSet.addPlotData(SharedMessages.MESSAGES.busyTime(), plotData);
                     }
                 }
-                busyTimeGraph.setPlotData(plotDataSet2);
+                busyTimeGraph.setPlotData(displayedDataSet);
             }
             break;
         case IOPS:
             if (iopsGraph != null) {
-                final PlotDataSet plotDataSet2 = plotDataSet == null ? null : new PlotDataSet();
+                final PlotDataSet displayedDataSet = plotDataSet == null ? null : new PlotDataSet();
                 if (plotDataSet != null) {
                     // These series are not copied, so setting the type and stacking changes the
                     // objects held by the incoming data set.
@@ -703,16 +703,16 @@ public class DeviceDetails extends Composite {
                     deletePlotData.setPlotType(PlotType.AREA);
                     writePlotData.stackOn(deletePlotData);
                     readPlotData.stackOn(writePlotData);
-                    plotDataSet2.addPlotData(SharedMessages.MESSAGES.read(), readPlotData);
-                    plotDataSet2.addPlotData(SharedMessages.MESSAGES.write(), writePlotData);
-                    plotDataSet2.addPlotData(SharedMessages.MESSAGES.delete(), deletePlotData);
+                    displayedDataSet.addPlotData(SharedMessages.MESSAGES.read(), readPlotData);
+                    displayedDataSet.addPlotData(SharedMessages.MESSAGES.write(), writePlotData);
+                    displayedDataSet.addPlotData(SharedMessages.MESSAGES.delete(), deletePlotData);
                 }
-                iopsGraph.setPlotData(plotDataSet2);
+                iopsGraph.setPlotData(displayedDataSet);
             }
             break;
         case THROUGHPUT:
             if (throughputGraph != null) {
-                final PlotDataSet plotDataSet2 = plotDataSet == null ? null : new PlotDataSet();
+                final PlotDataSet displayedDataSet = plotDataSet == null ? null : new PlotDataSet();
                 if (plotDataSet != null) {
                     PlotData dataReadScrub = plotDataSet
                           .getPlotData(SharedMessages.MESSAGES.dataReadScrub()).copy();
@@ -740,12 +740,12 @@ public class DeviceDetails extends Composite {
                     writeThroughput.stackOn(writeObjectLoader);
                     dataReadScrub.stackOn(writeThroughput);
                     readThroughput.stackOn(dataReadScrub);
-                    plotDataSet2.addPlotData(SharedMessages.MESSAGES.read(), readThroughput);
-                    plotDataSet2.addPlotData(SharedMessages.MESSAGES.dataReadScrub(), dataReadScrub);
-                    plotDataSet2.addPlotData(SharedMessages.MESSAGES.write(), writeThroughput);
-                    plotDataSet2.addPlotData(SharedMessages.MESSAGES.writeObjectLoader(), writeObjectLoader);
+                    displayedDataSet.addPlotData(SharedMessages.MESSAGES.read(), readThroughput);
+                    displayedDataSet.addPlotData(SharedMessages.MESSAGES.dataReadScrub(), dataReadScrub);
+                    displayedDataSet.addPlotData(SharedMessages.MESSAGES.write(), writeThroughput);
+                    displayedDataSet.addPlotData(SharedMessages.MESSAGES.writeObjectLoader(), writeObjectLoader);
                 }
-                throughputGraph.setPlotData(plotDataSet2);
+                throughputGraph.setPlotData(displayedDataSet);
                 // The throughput unit is chosen by the graph from the data, so the header is
                 // refreshed after the data is set; if the axis unit is empty the header is blank.
                 ChartTable chartTable = dataServiceDetails.getChartsContainer().
@@ -1288,8 +1288,8 @@ public class DeviceDetails extends Composite {
             // Elapsed time since the last heartbeat is measured against the browser clock, so
             // clock skew between browser and server shifts the value. For example, a timestamp
             // 90500 ms ago formats 90 seconds.
-            long lasatHbSeconds = (System.currentTimeMillis() - timeStamp) / 1000;
-            return Tools.formatSeconds(lasatHbSeconds, true);
+            long lastHbSeconds = (System.currentTimeMillis() - timeStamp) / 1000;
+            return Tools.formatSeconds(lastHbSeconds, true);
         } else {
             return MESSAGES.unknown();
         }
