@@ -184,7 +184,7 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
             logData.setTitle("log");
         }
 
-        PlotData loggetwriteData = data.
+        PlotData pageFaultData = data.
                 getPlotData(SharedMessages.MESSAGES.pageFaultRate());
 
         PlotData readOnlyTransactionData = data.
@@ -202,8 +202,8 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
                 checkpointReadData.getYs() : null;
         List<Double> getLogWriteYValues = logData != null ?
                 logData.getYs() : null;
-        List<Double> loggetwriteYValues = loggetwriteData != null ?
-                loggetwriteData.getYs() : null;
+        List<Double> pageFaultYValues = pageFaultData != null ?
+                pageFaultData.getYs() : null;
         List<Double> readOnlyTransactionYValues = readOnlyTransactionData != null ?
                 readOnlyTransactionData.getYs() : null;
         List<Double> readWriteTransactionYValues = readWriteTransactionData != null ?
@@ -224,13 +224,13 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
         }
         double checkpointIoTotal = checkpointWriteInBytes + checkpointReadInBytes;
 
-        double loggetwrite = 0;
-        if(loggetwriteYValues != null &&
-           !loggetwriteYValues.isEmpty()) {
+        double pageFaultBytes = 0;
+        if(pageFaultYValues != null &&
+           !pageFaultYValues.isEmpty()) {
             // The page-fault series is scaled by PAGE_SIZE_BYTES to get bytes, e.g. 3 pages/s
             // becomes 3 * 4096 = 12288 B/s.
-            loggetwrite = loggetwriteYValues.
-                    get(loggetwriteYValues.size()-1).doubleValue()*PAGE_SIZE_BYTES;
+            pageFaultBytes = pageFaultYValues.
+                    get(pageFaultYValues.size()-1).doubleValue()*PAGE_SIZE_BYTES;
         }
 
         double logWrite = 0;
@@ -262,7 +262,7 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
         }
 
         // The long casts truncate any fractional rate, e.g. 2.9 becomes 2.
-        setMetadataThroughputMonitor((long)loggetwrite,
+        setMetadataThroughputMonitor((long)pageFaultBytes,
                                      (long)checkpointIoTotal,
                                      (long)logWrite,
                                      (long)roTransactionValue,
@@ -278,16 +278,16 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
             checkpointWriteData.stackOn(checkpointReadData);
         }
 
-        if (loggetwriteData != null) {
-            loggetwriteData.setTitle(SharedMessages.MESSAGES.read());
-            loggetwriteData.setPlotType(PlotData.PlotType.AREA);
+        if (pageFaultData != null) {
+            pageFaultData.setTitle(SharedMessages.MESSAGES.read());
+            pageFaultData.setPlotType(PlotData.PlotType.AREA);
             // The plotted series is scaled by the same page size as the value box, so the graph and
             // the number agree in bytes.
-            loggetwriteData.multiplyByFactor(PAGE_SIZE_BYTES);
-            loggetwriteData.stackOn(checkpointWriteData);
+            pageFaultData.multiplyByFactor(PAGE_SIZE_BYTES);
+            pageFaultData.stackOn(checkpointWriteData);
         }
 
-        linegraphData.addPlotData(SharedMessages.MESSAGES.read(), loggetwriteData);
+        linegraphData.addPlotData(SharedMessages.MESSAGES.read(), pageFaultData);
         linegraphData.addPlotData(SharedMessages.MESSAGES.write(), checkpointWriteData);
         linegraphData.addPlotData(SharedMessages.MESSAGES.transactionLog(), logData);
 
@@ -329,22 +329,22 @@ public class MetadataDevicePerformanceChart extends DashboardChartContainer {
       grid.getCellFormatter().setHorizontalAlignment(0, 1,
               HasHorizontalAlignment.ALIGN_LEFT);
 
-      FlexTableExtended grid1 = new FlexTableExtended(0);
-      grid1.addStyleName(CSS.chartRowContainer());
-      panel.add(grid1);
+      FlexTableExtended rwTransactionsGrid = new FlexTableExtended(0);
+      rwTransactionsGrid.addStyleName(CSS.chartRowContainer());
+      panel.add(rwTransactionsGrid);
 
       rwTransactionsUnitLabel = new Label("/s");
       rwTransactionsValueLabel = new Label("0");
-      grid1.setWidget(0, 0, createValueBox( rwTransactionsValueLabel,
+      rwTransactionsGrid.setWidget(0, 0, createValueBox( rwTransactionsValueLabel,
                    rwTransactionsUnitLabel));
-      grid1.getCellFormatter().setHorizontalAlignment(0, 0,
+      rwTransactionsGrid.getCellFormatter().setHorizontalAlignment(0, 0,
                    HasHorizontalAlignment.ALIGN_LEFT);
 
-      Label titlePanel1 = new Label(MESSAGES.rwTransactions());
+      Label rwTransactionsTitlePanel = new Label(MESSAGES.rwTransactions());
       rwTransactionsBar = new IndicatorBar();
       rwTransactionsBar.addBar(APPStyle.getCss().graphYellow());
-      grid1.setWidget(0, 1, createBarChartBox(titlePanel1, rwTransactionsBar));
-      grid1.getCellFormatter().setHorizontalAlignment(0, 1,
+      rwTransactionsGrid.setWidget(0, 1, createBarChartBox(rwTransactionsTitlePanel, rwTransactionsBar));
+      rwTransactionsGrid.getCellFormatter().setHorizontalAlignment(0, 1,
               HasHorizontalAlignment.ALIGN_LEFT);
 
       FlexTableExtended gridIteration = new FlexTableExtended(0);
