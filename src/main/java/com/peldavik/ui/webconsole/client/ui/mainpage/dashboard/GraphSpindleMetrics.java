@@ -152,7 +152,7 @@ public class GraphSpindleMetrics extends Composite {
 
   private int width, height, numberOfPoints;
   private long systemTimeSec;
-  private Double scaleMaximum1, scaleMaximum2;
+  private Double readWriteScaleMaximum, iopsScaleMaximum;
   private String bytesRead, bytesWritten, readIops, writeIops, busyTime;
   private final FlowPanel chartContainer;
   private Margin margin = new Margin(CSS.marginTop(), CSS.marginLeft(),
@@ -283,8 +283,8 @@ public class GraphSpindleMetrics extends Composite {
     final DateTimeFormat formatTime = DateTimeFormat.getFormat(DateTimeFormat.PredefinedFormat.HOUR24_MINUTE);
 
     // calculate scale maximum from array data
-    scaleMaximum1 = calculateMaxValue(dataArray, Group.READ_WRITE);
-    scaleMaximum2 = calculateMaxValue(dataArray, Group.IOPS);
+    readWriteScaleMaximum = calculateMaxValue(dataArray, Group.READ_WRITE);
+    iopsScaleMaximum = calculateMaxValue(dataArray, Group.IOPS);
     // Sampling "now" once per redraw keeps the x domain and every point's x position anchored to
     // the same instant.
     systemTimeSec = System.currentTimeMillis() / 1000;
@@ -308,9 +308,9 @@ public class GraphSpindleMetrics extends Composite {
         .range(Array.fromInts(0, width));
     // If every value in the group is 0, the domain collapses to (0, 0) and the lines have no
     // usable vertical extent.
-    y = D3.scale.linear().domain(0, scaleMaximum1)
+    y = D3.scale.linear().domain(0, readWriteScaleMaximum)
         .range(Array.fromDoubles(height, 0));
-    y1 = D3.scale.linear().domain(0, scaleMaximum2)
+    y1 = D3.scale.linear().domain(0, iopsScaleMaximum)
         .range(Array.fromDoubles(height, 0));
     // Busy time always uses the fixed domain 0..1, whatever the data, so the area height reads
     // directly as a fraction of full time.
