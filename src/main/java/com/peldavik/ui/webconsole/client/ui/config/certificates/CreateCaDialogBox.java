@@ -115,21 +115,21 @@ public class CreateCaDialogBox extends ConfirmationDialogBoxGeneric {
         }
       }
     });
-    this.addDialogEntry(MESSAGES.caName(), this.nameField, 120);
+    this.addDialogEntry(MESSAGES.caName(), this.nameField, FIRST_COLUMN_WIDTH_PX);
   }
 
   private void addCertificateItem() {
     this.certificateField = new TextAreaWithFocus();
     this.certificateField.addStyleName(APPStyle.getCss().inputField());
     this.certificateField.addStyleName(CSS.certificateField());
-    this.addDialogEntry(MESSAGES.certificate(), this.certificateField, 120);
+    this.addDialogEntry(MESSAGES.certificate(), this.certificateField, FIRST_COLUMN_WIDTH_PX);
   }
 
   private void addKeyItem() {
     this.keyField = new TextAreaWithFocus();
     this.keyField.addStyleName(APPStyle.getCss().inputField());
     this.keyField.addStyleName(CSS.certificateField());
-    this.addDialogEntry(MESSAGES.key(), this.keyField, 120);
+    this.addDialogEntry(MESSAGES.key(), this.keyField, FIRST_COLUMN_WIDTH_PX);
   }
 
   private void processOnConfirmation() {
