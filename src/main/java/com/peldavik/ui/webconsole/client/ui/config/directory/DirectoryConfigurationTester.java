@@ -179,7 +179,7 @@ public class DirectoryConfigurationTester extends Composite {
     tablePanel.add(noticeLabel);
 
     FlexTableExtended statusPanel = new FlexTableExtended(0);
-    statusPanel.getElement().getStyle().setMarginLeft(41, Style.Unit.PX);
+    statusPanel.getElement().getStyle().setMarginLeft(MARGIN_LEFT, Style.Unit.PX);
     statusPanel.getElement().getStyle()
         .setMarginTop(APPStyle.getCss().marginBetweenConfigEntryRows(), Style.Unit.PX);
     tablePanel.add(statusPanel);
