@@ -251,18 +251,18 @@ public class DashboardAlerts extends Composite {
             alertsContainer.add(alertsLabel);
         }
 
-        List<String> divisibleKeys = new ArrayList<>();
+        List<String> statusTexts = new ArrayList<>();
         if (alertsCounter.getSilencedAlerts() > 0) {
-            divisibleKeys.add(MESSAGES.silenced(alertsCounter.getSilencedAlerts()));
+            statusTexts.add(MESSAGES.silenced(alertsCounter.getSilencedAlerts()));
         }
         if (alertsCounter.getAcknowledgedAlerts() > 0) {
-            divisibleKeys.add(MESSAGES.acknowledged(alertsCounter.getAcknowledgedAlerts()));
+            statusTexts.add(MESSAGES.acknowledged(alertsCounter.getAcknowledgedAlerts()));
         }
-        if (!divisibleKeys.isEmpty()) {
-            // divisibleKeys is non-empty only when the label block above has run, so alertsLabel
+        if (!statusTexts.isEmpty()) {
+            // statusTexts is non-empty only when the label block above has run, so alertsLabel
             // is never null here. Example: 2 silenced and 1 acknowledged reads "2 silenced, 1
             // acknowledged alerts".
-            alertsLabel.setText(MESSAGES.alerts(Joiner.on(", ").join(divisibleKeys)));
+            alertsLabel.setText(MESSAGES.alerts(Joiner.on(", ").join(statusTexts)));
         }
     }
 
