@@ -13,13 +13,10 @@ public class GroupEntryWidget extends UserFeatureEntryWidget implements UserFeat
     public GroupEntryWidget(UserFeature userFeature,
                             TenantResolver tenantResolver,
                             int nameLabelWidth,
-                            int nameAndValueGap) {
-        super(userFeature, tenantResolver, nameLabelWidth, nameAndValueGap);
+                            int valueWidth) {
+        super(userFeature, tenantResolver, nameLabelWidth, valueWidth);
     }
 
-    /**
-     * Takes a group name although the interface calls the parameter tenantName.
-     */
     public void setData(String group) {
         textBox.setText(group);
     }
@@ -45,15 +42,13 @@ public class GroupEntryWidget extends UserFeatureEntryWidget implements UserFeat
     }
 
     @Override
-    protected Widget createValueWidget(TenantResolver tenantResolver, int nameAndValueGap) {
+    protected Widget createValueWidget(TenantResolver tenantResolver, int valueWidth) {
         // Runs from the superclass constructor, before this class's constructor body, so the field
         // is set here, not by an initializer or the constructor. A field initializer would run
         // afterwards and replace it.
         textBox = new TextBox();
         textBox.addStyleName(APPStyle.getCss().inputField());
-        // The width comes from the nameAndValueGap argument, so that value sets the input width in
-        // pixels, not a gap.
-        textBox.getElement().getStyle().setWidth(nameAndValueGap, Style.Unit.PX);
+        textBox.getElement().getStyle().setWidth(valueWidth, Style.Unit.PX);
         return textBox;
     }
 }

@@ -15,18 +15,18 @@ public class TenantEntryWidget extends UserFeatureEntryWidget implements UserFea
     public TenantEntryWidget(UserFeature userFeature,
                              TenantResolver tenantResolver,
                              int nameLabelWidth,
-                             int nameAndValueGap) {
-        super(userFeature, tenantResolver, nameLabelWidth, nameAndValueGap);
+                             int valueWidth) {
+        super(userFeature, tenantResolver, nameLabelWidth, valueWidth);
     }
 
-    public void setData(String tenantName) {
-        // Re-enables the box on every call. A null name clears the text and skips the resolver
+    public void setData(String tenantId) {
+        // Re-enables the box on every call. A null id clears the text and skips the resolver
         // lookup.
         suggestionBox.setEnabled(true);
-        if (tenantName != null) {
+        if (tenantId != null) {
             // Passes both the id and its resolved display name, while getTenant reads the value
             // back as an id.
-            suggestionBox.setText(tenantName, tenantResolver.getTenantName(tenantName));
+            suggestionBox.setText(tenantId, tenantResolver.getTenantName(tenantId));
         } else {
             suggestionBox.setText("");
         }
@@ -60,14 +60,14 @@ public class TenantEntryWidget extends UserFeatureEntryWidget implements UserFea
     }
 
     @Override
-    protected Widget createValueWidget(TenantResolver tenantResolver, int nameAndValueGap) {
+    protected Widget createValueWidget(TenantResolver tenantResolver, int valueWidth) {
         // Runs from the superclass constructor, before this class's constructor body. The
         // suggestion box must be created here, not in a field initializer, which would run later
         // and replace it.
         suggestionBox = new TenantSuggestionBox(TenantSuggestionBox.InputType.NAME);
         suggestionBox.setOracle(tenantResolver.getTenantIds(), tenantResolver);
         suggestionBox.addStyleName(APPStyle.getCss().inputField());
-        suggestionBox.getValueBox().getElement().getStyle().setWidth(nameAndValueGap, Style.Unit.PX);
+        suggestionBox.getValueBox().getElement().getStyle().setWidth(valueWidth, Style.Unit.PX);
         // When the oracle offers exactly one tenant, that tenant is filled in right away.
         suggestionBox.presetValueIfOnlyOneSuggestion();
         return suggestionBox;

@@ -24,7 +24,7 @@ public abstract class UserFeatureEntryWidget extends Composite implements Remova
     public UserFeatureEntryWidget(UserFeature userFeature,
                                   TenantResolver tenantResolver,
                                   int nameLabelWidth,
-                                  int nameAndValueGap) {
+                                  int valueWidth) {
         this.tenantResolver = tenantResolver;
 
         FlexTableExtended layout = new FlexTableExtended(0);
@@ -42,7 +42,7 @@ public abstract class UserFeatureEntryWidget extends Composite implements Remova
 
         // The value widget must exist before setWidget. Subclasses therefore create and store it
         // inside createValueWidget.
-        layout.setWidget(0, 1, createValueWidget(tenantResolver, nameAndValueGap));
+        layout.setWidget(0, 1, createValueWidget(tenantResolver, valueWidth));
         deleteLabel = new DeleteLabel();
         layout.setWidget(0, 2, deleteLabel);
     }
@@ -69,10 +69,10 @@ public abstract class UserFeatureEntryWidget extends Composite implements Remova
     }
 
     public interface UsersTenantEntry {
-        void setData(String tenantName);
+        void setData(String value);
         void setFocus(boolean focused);
     }
 
     protected abstract String defineItemName(UserFeature userFeature);
-    protected abstract Widget createValueWidget(TenantResolver tenantResolver, int nameAndValueGap);
+    protected abstract Widget createValueWidget(TenantResolver tenantResolver, int valueWidth);
 }
