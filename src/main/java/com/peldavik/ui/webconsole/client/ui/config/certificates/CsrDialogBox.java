@@ -369,16 +369,16 @@ public class CsrDialogBox extends ConfirmationDialogBoxGeneric  {
         if (this.operationType != CsrActionKeys.OperationTypeCsr.EDIT_SUBJECT_AND_APPROVE) {
             return;
         }
-        List<String> defaulthostsSelection = Lists.newArrayList();
+        List<String> emptyList = Lists.newArrayList();
         List<String> defaultServiceTypeSelection = Tools.getListBoxValues(serviceTypeListBox, true);
         List<String> defaultHostSelection = Tools.getListBoxValues(hostListBox, true);
         // The confirm button is enabled when either list differs, ignoring order, from an empty
         // list. defaultServiceTypeSelection and defaultHostSelection are computed but not used in
         // this comparison.
         super.getConfirmButton()
-                .setEnabled(!Tools.twoListsAreEqualIgnoreOrder(defaulthostsSelection,
+                .setEnabled(!Tools.twoListsAreEqualIgnoreOrder(emptyList,
                         Tools.getListBoxValues(this.serviceTypeListBox, true)) ||
-                        !Tools.twoListsAreEqualIgnoreOrder(defaulthostsSelection,
+                        !Tools.twoListsAreEqualIgnoreOrder(emptyList,
                                 Tools.getListBoxValues(this.hostListBox, true)));
     }
 
