@@ -320,17 +320,17 @@ public class GraphForDevice extends Composite {
    */
   protected static double calculateMaxValue(List<List<Double>> dataSet) {
     // helper list with the maximum of every series
-    List<Double> inter = Lists.newArrayList();
+    List<Double> seriesMaxima = Lists.newArrayList();
 
     // Loop through the series: each one is shown in its own plot
     for (int i = 0; i < dataSet.size(); i++) {
       // Throws NoSuchElementException on an empty series and NullPointerException on a null one;
       // setChartData fills those first, but other callers must do so themselves.
-      inter.add(Collections.max(dataSet.get(i)));
+      seriesMaxima.add(Collections.max(dataSet.get(i)));
     }
 
     // With an empty outer list this throws too; callers must pass at least one series.
-    return Collections.max(inter);
+    return Collections.max(seriesMaxima);
   }
 
   /**
