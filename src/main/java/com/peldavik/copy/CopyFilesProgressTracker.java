@@ -138,7 +138,7 @@ public class CopyFilesProgressTracker extends PlacementProgressRecorder implemen
     }
 
     synchronized void recordHardLinksSkipped(final FileInfo file) {
-        addError(filesSkippedWithHardLinks, hardLinksRecorder, file, file.getFileStatus().getNlinks2() + " hard links.");
+        addError(filesSkippedWithHardLinks, hardLinksRecorder, file, file.getFileStatus().getNlinks() + " hard links.");
     }
 
     synchronized void recordRecentTimeSkip(final FileInfo file, final String message) {

@@ -45,7 +45,7 @@ public class FileIdIndexRecord extends VolumeRef {
         super(volumeId, fileId, path, node == null ? 0 : node.getSize(), version, ByteString.EMPTY, condition, null,
                 descriptor, MRCDATAMODEL.DynamicFileMetadata.newBuilder().setLastScrubTimestampS(lastScrubTimestampS)
                         .setConvertedEncryptedEcBlocksOfZeroesTimestampsMs(convertedTimestampMs).build(),
-                node == null ? 0 : node.getTruncateEpoch2());
+                node == null ? 0 : node.getTruncateEpoch());
         this.node = node;
     }
 

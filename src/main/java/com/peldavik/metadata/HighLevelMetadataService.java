@@ -412,7 +412,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                     request.getNewMtimeS() > 0,
                     "new_mtime must not be 0: %s", request);
                 if (metaDataChanged) {
-                    inode.setMtimeS2(request.getNewMtimeS());
+                    inode.setMtimeS(request.getNewMtimeS());
                     inodePersistenceNeeded = true;
                 }
             }
@@ -459,11 +459,11 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 long rpcTruncateEpoch = request.getFileSizeRecord().getTruncateEpoch();
                 // Updates carrying an epoch older than the stored one are ignored, because a
                 // truncate happened after they were written.
-                if (rpcTruncateEpoch >= inode.getTruncateEpoch2()) {
+                if (rpcTruncateEpoch >= inode.getTruncateEpoch()) {
                     // A newer epoch means a truncate has been applied since, so the reported size
                     // replaces the stored one even if it is smaller.
                     boolean hasTruncateQuotaRebalanced =
-                        rpcTruncateEpoch > inode.getTruncateEpoch2();
+                        rpcTruncateEpoch > inode.getTruncateEpoch();
 
                     Collection<SystemAttributes.AllocatedSizeRecord>
                         allocatedSizeRecord = null;
@@ -485,7 +485,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                         rpcSize >= inode.getSize() || allocatedSizeRecord != null) {
                         // An epoch the service never handed out through ftruncate means the
                         // reported size cannot be trusted, so the update is rejected and counted.
-                        if (inode.getIssuedTruncateEpoch2() < rpcTruncateEpoch) {
+                        if (inode.getIssuedTruncateEpoch() < rpcTruncateEpoch) {
                             inconsistentTruncateEpochMetric.increment();
                             Logging.logMessage(
                                 4, this,
@@ -493,7 +493,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                                     +
                                     "was never issued by the metadata service (latest:%d). " +
                                     "The file size of %s is inconsistent.",
-                                rpcTruncateEpoch, inode.getIssuedTruncateEpoch2(),
+                                rpcTruncateEpoch, inode.getIssuedTruncateEpoch(),
                                 globalFileIdBytes.toStringUtf8());
                             throw new ErrorResponseException(
                                 RPC.ErrorType.INCONSISTENT_FILESIZE,
@@ -501,7 +501,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                                     +
                                     "was never issued by the metadata service (latest:%d). " +
                                     "The file size of %s is inconsistent.",
-                                rpcTruncateEpoch, inode.getIssuedTruncateEpoch2(),
+                                rpcTruncateEpoch, inode.getIssuedTruncateEpoch(),
                                 globalFileIdBytes.toStringUtf8());
                         }
 
@@ -529,8 +529,8 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                         if (!isFull && request.hasNewMtimeS()) {
                             final long newMtimeS = request.getNewMtimeS();
                             if (metaDataChanged) {
-                                inode.setCtimeS2(newMtimeS);
-                                inode.setMtimeS2(newMtimeS);
+                                inode.setCtimeS(newMtimeS);
+                                inode.setMtimeS(newMtimeS);
                             }
                             response.setNewMtimeS(newMtimeS);
                         } else {
@@ -559,7 +559,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                             7, this,
                             "received file size update w/ outdated epoch: "
                                 + rpcTruncateEpoch + ", current epoch="
-                                + inode.getTruncateEpoch2());
+                                + inode.getTruncateEpoch());
                     }
                 }
             }
@@ -682,8 +682,8 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
 
                 // A fresh overlay starts at epoch 0 and is issued epoch 1, which the response
                 // returns to the client.
-                assert newFile.getIssuedTruncateEpoch2() == 0 && newFile.getTruncateEpoch2() == 0 : newFile;
-                newFile.setIssuedTruncateEpoch2(1L);
+                assert newFile.getIssuedTruncateEpoch() == 0 && newFile.getTruncateEpoch() == 0 : newFile;
+                newFile.setIssuedTruncateEpoch(1L);
 
                 // Create the new file
                 accessSession.updateFileLink(inode, newFile);
@@ -702,7 +702,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                         .setFileStorageDescriptor(storageDescriptorBuilder.buildStorageDescriptor())
                         .setEffectiveIoPolicy(volumeLocator.getIoPolicy())
                         .setStat(stat)
-                        .setIssuedTruncateEpoch(newFile.getIssuedTruncateEpoch2())
+                        .setIssuedTruncateEpoch(newFile.getIssuedTruncateEpoch())
                         .addAllAllocatedSizeRecord(
                             toLowLevelAllocatedSizeRecords(newFile.getAllocatedSizeRecords()))
                         .setFileName(newFile.getFileName())
@@ -715,12 +715,12 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 fileCreator
                     .addUnderlayStats(accessSession, signer.getVolumeUuidBytes(), newFile, openResponse);
                 response.setOpenResponse(openResponse)
-                    .setTruncateEpoch(newFile.getIssuedTruncateEpoch2());
+                    .setTruncateEpoch(newFile.getIssuedTruncateEpoch());
             } else {
                 // Each plain ftruncate issues the next epoch; update_file_size later accepts sizes
                 // only up to the highest issued epoch.
-                long issued = inode.getIssuedTruncateEpoch2() + 1;
-                inode.setIssuedTruncateEpoch2(issued);
+                long issued = inode.getIssuedTruncateEpoch() + 1;
+                inode.setIssuedTruncateEpoch(issued);
                 if (request.getClearSpecialCapabilities()) {
                     inode.clearPrivilegeBits();
                 }

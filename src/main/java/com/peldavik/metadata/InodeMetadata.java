@@ -644,23 +644,23 @@ public class InodeMetadata {
                 : baseMetadata.getPosixAttrs().getCrtime();
     }
 
-    public int getNlinks2() {
+    public int getNlinks() {
         return posixAttrsBuilder != null
                 ? posixAttrsBuilder.getNlinks()
                 : baseMetadata.getPosixAttrs().getNlinks();
     }
 
     public boolean hasLinks() {
-        return getNlinks2() > 0;
+        return getNlinks() > 0;
     }
 
     public boolean hasNoLinks() {
-        return getNlinks2() == 0;
+        return getNlinks() == 0;
     }
 
     /** More than one link (name) refers to this inode. */
     public boolean isHardLinked() {
-        return getNlinks2() > 1;
+        return getNlinks() > 1;
     }
 
     public int getMode() {
@@ -744,13 +744,13 @@ public class InodeMetadata {
     /**
      * Returns the currently expected truncate epoch.
      */
-    public long getTruncateEpoch2() {
+    public long getTruncateEpoch() {
         return systemAttrsBuilder != null
                 ? systemAttrsBuilder.getTruncateEpoch()
                 : baseMetadata.getSystemAttrs().getTruncateEpoch();
     }
 
-    public long getIssuedTruncateEpoch2() {
+    public long getIssuedTruncateEpoch() {
         return systemAttrsBuilder != null
                 ? systemAttrsBuilder.getIssuedTruncateEpoch()
                 : baseMetadata.getSystemAttrs().getIssuedTruncateEpoch();
@@ -806,7 +806,7 @@ public class InodeMetadata {
     }
 
 
-    public long getWindowsAttributes2() {
+    public long getWindowsAttributes() {
         return systemAttrsBuilder != null
                 ? systemAttrsBuilder.getWindowsAttributes()
                 : baseMetadata.getSystemAttrs().getWindowsAttributes();
@@ -1102,7 +1102,7 @@ public class InodeMetadata {
         return this.baseMetadata != null && this.baseMetadata.hasOBSOLETEFileName();
     }
 
-    public void setNlinks2(int nlinks) {
+    public void setNlinks(int nlinks) {
         applyNlinks(nlinks);
     }
 
@@ -1181,7 +1181,7 @@ public class InodeMetadata {
         return posixAttrsBuilder != null ? posixAttrsBuilder.build() : baseMetadata.getPosixAttrs();
     }
 
-    public void setId2(long id) {
+    public void setId(long id) {
         if (posixAttrsBuilder == null) {
             assert baseMetadata.hasPosixAttrs() : this;
             posixAttrsBuilder = baseMetadata.getPosixAttrs().toBuilder();
@@ -1205,7 +1205,7 @@ public class InodeMetadata {
         posixAttrsBuilder.setGroupBytes(group);
     }
 
-    public void setAtimeS2(long atimeS) {
+    public void setAtimeS(long atimeS) {
         if (posixAttrsBuilder == null) {
             assert baseMetadata.hasPosixAttrs() : this;
             posixAttrsBuilder = baseMetadata.getPosixAttrs().toBuilder();
@@ -1213,7 +1213,7 @@ public class InodeMetadata {
         posixAttrsBuilder.setAtime(atimeS);
     }
 
-    public void setCtimeS2(long ctimeS) {
+    public void setCtimeS(long ctimeS) {
         if (posixAttrsBuilder == null) {
             assert baseMetadata.hasPosixAttrs() : this;
             posixAttrsBuilder = baseMetadata.getPosixAttrs().toBuilder();
@@ -1221,7 +1221,7 @@ public class InodeMetadata {
         posixAttrsBuilder.setCtime(ctimeS);
     }
 
-    public void setMtimeS2(long mtimeS) {
+    public void setMtimeS(long mtimeS) {
         if (posixAttrsBuilder == null) {
             assert baseMetadata.hasPosixAttrs() : this;
             posixAttrsBuilder = baseMetadata.getPosixAttrs().toBuilder();
@@ -1297,7 +1297,7 @@ public class InodeMetadata {
     public void truncate(long epoch, long newSize) {
         assert this.fileType == FileType.FILE : "unexpected file metadata: " + this;
         // The epoch must not exceed the highest epoch issued so far.
-        assert getIssuedTruncateEpoch2() >= epoch : "truncate epoch " + epoch + " was never issued (" + getIssuedTruncateEpoch2() + ")";
+        assert getIssuedTruncateEpoch() >= epoch : "truncate epoch " + epoch + " was never issued (" + getIssuedTruncateEpoch() + ")";
 
         if (systemAttrsBuilder == null) {
             assert baseMetadata.hasSystemAttrs() : this;
@@ -1312,7 +1312,7 @@ public class InodeMetadata {
         posixAttrsBuilder.setSize(newSize);
 
         // The truncate epoch and read-through limit are changed only when a new epoch arrives.
-        if (getTruncateEpoch2() == epoch) {
+        if (getTruncateEpoch() == epoch) {
             return;
         }
 
@@ -1358,7 +1358,7 @@ public class InodeMetadata {
         }
     }
 
-    public void setIssuedTruncateEpoch2(long epoch) {
+    public void setIssuedTruncateEpoch(long epoch) {
         assert this.fileType == FileType.FILE : "unexpected file metadata: " + this;
         if (systemAttrsBuilder == null) {
             assert baseMetadata.hasSystemAttrs() : this;
@@ -1388,7 +1388,7 @@ public class InodeMetadata {
         systemAttrsBuilder.setFrozen(true);
     }
 
-    public void setWindowsAttributes2(long windowsAttributes) {
+    public void setWindowsAttributes(long windowsAttributes) {
         if (systemAttrsBuilder == null) {
             assert baseMetadata.hasSystemAttrs() : this;
             systemAttrsBuilder = baseMetadata.getSystemAttrs().toBuilder();
@@ -1496,7 +1496,7 @@ public class InodeMetadata {
         this.acl = acl;
     }
 
-    public void setRetentionTimestampS2(long timestampS) {
+    public void setRetentionTimestampS(long timestampS) {
         setFileRetentionLock(getFileRetentionLock().toBuilder()
                 .setRetentionTimestampS(timestampS).build());
     }
@@ -1551,8 +1551,8 @@ public class InodeMetadata {
         }
 
         MRCLOWLEVEL.SystemAttributes.Builder attrs = MRCLOWLEVEL.SystemAttributes.newBuilder()
-                .setTruncateEpoch(getTruncateEpoch2())
-                .setWindowsAttributes(getWindowsAttributes2())
+                .setTruncateEpoch(getTruncateEpoch())
+                .setWindowsAttributes(getWindowsAttributes())
                 .setImmutable(getImmutable());
 
         int blockSizeBytes = 0; // zero for inodes that are not regular files.
@@ -1578,7 +1578,7 @@ public class InodeMetadata {
                     .setGroupBytes(getGroup())
                     .setMode(getMode()).setAtimeS(getAtimeS())
                     .setCtimeS(getCtimeS()).setMtimeS(getMtimeS()).setCrtimeS(getCrtimeS())
-                    .setSize(getSize()).setNlinks(getNlinks2())
+                    .setSize(getSize()).setNlinks(getNlinks())
                     .setSymlinkTarget(getSymlinkTarget()).setRdev(getRdev())
                     .setBlockSize(blockSizeBytes);
             if (hasAllocatedBytes()) {

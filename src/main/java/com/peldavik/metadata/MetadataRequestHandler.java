@@ -405,7 +405,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
             FILEDATAMODEL.FileStorageDescriptor descriptor = metadata.getFileLayout() == null
                     ? FILEDATAMODEL.FileStorageDescriptor.getDefaultInstance()
                     : buildFileStorageDescriptor(inode, metadata.copyLayoutHolder(), metadata.getLayoutKeys());
-            return new TruncateInfo(descriptor, inode.getSize(), inode.getTruncateEpoch2());
+            return new TruncateInfo(descriptor, inode.getSize(), inode.getTruncateEpoch());
         }
     }
 

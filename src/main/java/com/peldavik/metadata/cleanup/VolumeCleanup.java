@@ -502,14 +502,14 @@ public class VolumeCleanup {
                         volume.getVolumeUuidBytes(), volume.getVolumeNameBytes());
                 // An entry with no names but a positive link count is not removed. It is reported
                 // as a missing link instead.
-                if (inode.getNlinks2() > 0) {
+                if (inode.getNlinks() > 0) {
                     Logging.logMessage(4, this,
                             "Unlinked file id index entry"
                                     + " with link count > 0 but no links: %s",
                             entry);
                     return InconsistencyKind.MISSING_LINK;
                 }
-                assert inode.getNlinks2() == 0 : inode;
+                assert inode.getNlinks() == 0 : inode;
 
                 if (isCopyFileTombstone(entry, volume)) {
                     if (volume.isTransactional()) {

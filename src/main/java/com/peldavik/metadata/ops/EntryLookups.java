@@ -146,13 +146,13 @@ public final class EntryLookups {
     /** Sets ctime on {@code file}. */
     public static void updateTimes(InodeMetadata file, long now) {
         // Only ctime changes; mtime is left as it is.
-        file.setCtimeS2(now);
+        file.setCtimeS(now);
     }
 
     /** Sets both ctime and mtime on {@code file}. */
     public static void updateTimesAndCtime(InodeMetadata file, long now) {
-        file.setCtimeS2(now);
-        file.setMtimeS2(now);
+        file.setCtimeS(now);
+        file.setMtimeS(now);
     }
 
     /**
@@ -168,7 +168,7 @@ public final class EntryLookups {
         // least 60, so atime becomes 1100.
         long diff = now - metadata.getAtimeS();
         if (diff >= atimeUpdatePeriod) {
-            metadata.setAtimeS2(now);
+            metadata.setAtimeS(now);
             return true;
         } else {
             return false;

@@ -201,7 +201,7 @@ public class FileForgetter {
     private ForgottenFile forgetFileWithStub(InodeMetadata file, MRCDATAMODEL.RemoteFileStub overrideStub,
                                              AccessSession session) {
         assert file.getFileType() == FileType.FILE : file;
-        assert file.getNlinks2() == 0 : file;
+        assert file.getNlinks() == 0 : file;
         assert file.getDeletedAtSnapshotVersion() > 0;
 
         final FileMetadata metadata = session.getFileMetadata(file.getId());
@@ -313,7 +313,7 @@ public class FileForgetter {
             }
 
             // stop at underlays that are still referenced
-            if (underlay.getNlinks2() > 0 || underlay.isOverlaid()) {
+            if (underlay.getNlinks() > 0 || underlay.isOverlaid()) {
                 session.markFileReplaced(underlay);
                 break;
             }

@@ -468,7 +468,7 @@ public class FileOpener {
     // created by an earlier attempt of the same request, keep their epoch, so a retried request
     // does not raise it twice.
     if (oTrunc && !createNew && !createdByThisRequest) {
-      inodeMetadata.setIssuedTruncateEpoch2(inodeMetadata.getIssuedTruncateEpoch2() + 1L);
+      inodeMetadata.setIssuedTruncateEpoch(inodeMetadata.getIssuedTruncateEpoch() + 1L);
     }
     descriptorBuilder.withAccessCapability(createAccessCapability(session.getVolumeUuidBytes(), session.getVolumeNameBytes(), inodeMetadata, transaction, capabilityMode));
 
@@ -555,7 +555,7 @@ public class FileOpener {
             .setOBSOLETENewMtimeS(newMtimeS)
             .setFileWasCreated(createNew || createdByThisRequest)
             .setStat(stat)
-            .setIssuedTruncateEpoch(inodeMetadata.getIssuedTruncateEpoch2())
+            .setIssuedTruncateEpoch(inodeMetadata.getIssuedTruncateEpoch())
             .addAllAllocatedSizeRecord(HighLevelMetadataService.toLowLevelAllocatedSizeRecords(inodeMetadata.getAllocatedSizeRecords()));
 
     // Name-based opens echo the requested parent and name. Id-based opens report the name and
@@ -656,11 +656,11 @@ public class FileOpener {
                                             inodeMetadata.getParentIds(),
                                             inodeMetadata.getFileNames(),
                                             inodeMetadata.getMode(),
-                                            inodeMetadata.getAcl(), inodeMetadata.getOwner(), inodeMetadata.getGroup(), inodeMetadata.getWindowsAttributes2(),
+                                            inodeMetadata.getAcl(), inodeMetadata.getOwner(), inodeMetadata.getGroup(), inodeMetadata.getWindowsAttributes(),
                                             now, rpcRequestId);
     copy.setXattrs(inodeMetadata.getXattrs());
     copy.setFileRetentionLock(inodeMetadata.getFileRetentionLock());
-    copy.setAtimeS2(inodeMetadata.getAtimeS());
+    copy.setAtimeS(inodeMetadata.getAtimeS());
     // The old inode is marked deleted at the current version, so only snapshots at earlier
     // versions still see it as live.
     inodeMetadata.setDeletedAtSnapshotVersion(session.getCurrentVersion());

@@ -194,7 +194,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
           fileLocationBuilder.withAccessCapability(
               newCapabilityForDevices(isolatedTxnSession, oldCapability, allowedDevices, fileLayoutVersion));
         } else {
-          isolatedTxnFile.setAtimeS2(currentTime);
+          isolatedTxnFile.setAtimeS(currentTime);
           isolatedTxnSession.markFileReplaced(isolatedTxnFile);
           isolatedTxnSession.commit();
         }

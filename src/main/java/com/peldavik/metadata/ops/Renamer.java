@@ -326,7 +326,7 @@ public class Renamer {
       ByteString reservedFileName, InodeMetadata fileMetadata,
       long newParentID, ByteString newName, long fileCTimeS, long myVersion) {
     // ctime is set before the store update so the moved entry is written with it.
-    fileMetadata.setCtimeS2(fileCTimeS);
+    fileMetadata.setCtimeS(fileCTimeS);
     // Update MetadataStore
     currentSession.updateFileEntry(fileMetadata, reservedParentID, reservedFileName, newParentID,
         newName, myVersion);

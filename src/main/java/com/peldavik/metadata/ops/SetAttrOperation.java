@@ -132,21 +132,21 @@ public class SetAttrOperation {
     if (setAtime || setCtime || setMtime) {
       AclAccessChecker.checkSetTimes(inode, auth);
       if (setAtime) {
-        inode.setAtimeS2(
+        inode.setAtimeS(
             stat.getPosixAttrs().getAtimeS());
       }
       if (setCtime) {
-        inode.setCtimeS2(
+        inode.setCtimeS(
             stat.getPosixAttrs().getCtimeS());
       }
       if (setMtime) {
-        inode.setMtimeS2(
+        inode.setMtimeS(
             stat.getPosixAttrs().getMtimeS());
       }
     }
     if (setWindowsAttributes && !inode.isSpecialFile()) {
       AclAccessChecker.checkSetAttributes(inode, auth, false);
-      inode.setWindowsAttributes2(
+      inode.setWindowsAttributes(
           stat.getSystemAttrs().getWindowsAttributes());
     }
 

@@ -302,6 +302,6 @@ public class XattrWriter {
           RPC.POSIXErrno.POSIX_ERROR_EINVAL, "File has no retention lock");
     }
     AclAccessChecker.checkRetentionTimestamp(metadata, context, retentionTimestampS);
-    metadata.setRetentionTimestampS2(retentionTimestampS);
+    metadata.setRetentionTimestampS(retentionTimestampS);
   }
 }

@@ -523,7 +523,7 @@ class PropertyResolver {
                 if (view.getInodeMetadata() == null) {
                     yield null;
                 }
-                yield view.getInodeMetadata().getWindowsAttributes2();
+                yield view.getInodeMetadata().getWindowsAttributes();
             }
 
             case DATA_STRIPES -> {

@@ -936,7 +936,7 @@ public class AccessSession implements Closeable {
     if (target.getSize() != 0) {
       throw new ErrorResponseException(POSIX_ERROR_ENOTEMPTY, "Target already has data");
     }
-    if (target.getNlinks2() != 1) {
+    if (target.getNlinks() != 1) {
       throw new ErrorResponseException(POSIX_ERROR_EINVAL, "Target has too many links");
     }
     if (target.hasUnderlayFileId()) {

@@ -105,7 +105,7 @@ class SnapshotDirectory {
                 parent.getOwner(),
                 parent.getGroup(),
                 directoryMode,
-                parent.getWindowsAttributes2(),
+                parent.getWindowsAttributes(),
                 parent.getAcl()
         );
     }

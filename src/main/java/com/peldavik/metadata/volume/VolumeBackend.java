@@ -706,7 +706,7 @@ public class VolumeBackend {
               : "Links not yet copied to new metadata: " + storedInode + " vs " + existingInode;
         assert (storedInode.getFileNames().equals(existingInode.getFileNames()))
               : "Links not yet copied to new metadata: " + storedInode + " vs " + existingInode;
-        assert (storedInode.getNlinks2() == existingInode.getNlinks2())
+        assert (storedInode.getNlinks() == existingInode.getNlinks())
               : "Link count inconsistent: " + storedInode + " vs " + existingInode;
 
         // Parent ids and file names are iterated in step. The asserts above require equal lists,
