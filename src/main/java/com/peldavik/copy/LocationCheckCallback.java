@@ -51,7 +51,7 @@ class LocationCheckCallback implements TransactionBody {
                 "Push data task requires S3 or Azure external location. Given external location id %s is not a S3 or Azure external location id.",
                 new Object[] { locationId.toStringUtf8() });
         // Read inside the same transaction, so it matches the location that was just checked.
-        resultCode[0] = access.getReplicaCount(locationId);
+        resultCode[0] = access.getOrCreateExternalLocationId(locationId);
         // Commits only after all checks pass; a failed check throws before this.
         access.commit();
         return null;

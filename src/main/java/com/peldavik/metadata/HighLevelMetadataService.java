@@ -391,7 +391,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                                                      + "(type = " + inode.getFileType() + ")");
             }
 
-            boolean isFull = accessSession.isFull();
+            boolean isFull = accessSession.hasMirroring();
             // Stub files keep their size from the remote stub, so size updates are refused unless
             // the volume is full.
             if (!isFull && inode.getSystemAttrs() != null && inode.getSystemAttrs().hasRemoteFileStubSize()) {
@@ -519,7 +519,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                         }
 
                         // The old records are read before they are replaced so that
-                        // updateFileBlocks can account the difference.
+                        // logAddChildEntries can account the difference.
                         Collection<SystemAttributes.AllocatedSizeRecord>
                             oldAllocatedSizeRecords = inode.getAllocatedSizeRecords();
                         if (allocatedSizeRecord != null) {
@@ -542,7 +542,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                         // currentSize is the size before truncate, used together with the old
                         // records to adjust the block accounting.
                         accessSession
-                            .updateFileBlocks(inode, accessSession.getFileMetadata(signer.getFileId()),
+                            .logAddChildEntries(inode, accessSession.getFileMetadata(signer.getFileId()),
                                               currentSize, oldAllocatedSizeRecords);
                     } else {
                         if (Logging.isDebug()) {
@@ -567,7 +567,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             // The inode is written only when something changed; the commit happens either way so
             // metadata updates above are persisted.
             if (inodePersistenceNeeded) {
-                accessSession.markFileReplaced(inode);
+                accessSession.updateMetadata(inode);
             }
 
             accessSession.commit();
@@ -633,7 +633,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             boolean createOverlayFunc = false;
             if (createOverlay) {
                 createOverlayFunc = true;
-            } else if (accessSession.isRangeDeleted(inode.getCreatedAtSnapshotVersion(), accessSession.getRecoveryCount())) {
+            } else if (accessSession.isVisibleAtVersion(inode.getCreatedAtSnapshotVersion(), accessSession.getCurrentSnapshotVersion())) {
                 boolean fullOverwrite = request.getNewFileSize() == 0;
                 createOverlayFunc = (fullOverwrite && FileOpener.fullOverwriteOverlaysEnabled.get())
                     || (!fullOverwrite && FileOpener.readThroughOverlaysEnabled.get());
@@ -686,12 +686,12 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 newFile.setIssuedTruncateEpoch(1L);
 
                 // Create the new file
-                accessSession.updateFileLink(inode, newFile);
+                accessSession.copyLinks(inode, newFile);
                 accessSession.putFileMetadata(newFile, metadata);
-                accessSession.putFileEntry(newFile, metadata);
+                accessSession.logCreateFile(newFile, metadata);
 
-                accessSession.linkFileEntry(inode);
-                accessSession.markFileReplaced(inode);
+                accessSession.logUnlinkVolumeFile(inode);
+                accessSession.updateMetadata(inode);
 
                 // Build the open response for the new file
                 Stat stat = AclAccessChecker.getStat(newFile, AuthContext.forService(null));
@@ -724,7 +724,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 if (request.getClearSpecialCapabilities()) {
                     inode.clearPrivilegeBits();
                 }
-                accessSession.markFileReplaced(inode);
+                accessSession.updateMetadata(inode);
                 response.setTruncateEpoch(issued);
             }
             accessSession.commit();
@@ -988,7 +988,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
         accessSession.putFileMetadata(indexNode, fileMetadata);
         // The index map is updated from the old map, read before setFileLayout, to the map of the
         // new layout.
-        accessSession.updateFileIndexMap(indexNode.getId(), originLayoutMap, fileMetadata.getLayoutMap());
+        accessSession.logMapUpdate(indexNode.getId(), originLayoutMap, fileMetadata.getLayoutMap());
     }
 
     /**

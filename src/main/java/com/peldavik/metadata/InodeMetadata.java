@@ -769,7 +769,7 @@ public class InodeMetadata {
         // grace period and is not an underlay of any overlay. In addition, it is either an expired
         // temporary file or no snapshot of the session still sees it as deleted.
         boolean purgeable = hasNoLinks() && isDeletedAndUnlinked() && isUnlinkExpired()
-                && !isOverlaid() && isDeleted() && (isTmpFileExpired() || !session.isFileDeletedInSnapshots(this));
+                && !isOverlaid() && isDeleted() && (isTmpFileExpired() || !session.isVisibleInSnapshots(this));
         return purgeable;
     }
 

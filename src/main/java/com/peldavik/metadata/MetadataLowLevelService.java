@@ -225,7 +225,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETATTR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       
       final boolean isFileOpenForWrite;
       final InodeMetadata updatedFileMetadata;
@@ -260,7 +260,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         if (request.getClearSpecialCapabilities()) {
           updatedFileMetadata.clearPrivilegeBits();
         }
-        session.markFileReplaced(updatedFileMetadata);
+        session.updateMetadata(updatedFileMetadata);
       }
       response.setPermissionsHaveNarrowedForUser(permissionsHaveNarrowedForUser)
           .setStbuf(AclAccessChecker.getStat(updatedFileMetadata, authContext));
@@ -283,7 +283,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETATTR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
@@ -314,7 +314,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // The principal is resolved only for its checks; the readlink path makes no later use of the
       // result.
       principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata target;
       if (request.getSnapshotVersion() <= 0) {
         target = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
@@ -324,7 +324,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       ByteString path = symlinkReader.readSymlinkTarget(session,
           LayoutOverride.fromCredentials(rpcContext.getDelegationCredentials()),
           target,
-          session.isFull() || relaxedReads);
+          session.hasMirroring() || relaxedReads);
       response.setLinkTargetPathBytes(path);
       session.commit();
     }
@@ -340,7 +340,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.MKDIR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       // A snapshot version is passed straight through here. Any rejection of writes into a
       // snapshot happens in the lookup or in createDirectory.
       final InodeMetadata parentDir =
@@ -349,7 +349,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       long now = session.getCurrentVersion();
       // Create directory
       final EntryResult result = directoryCreator.createDirectory(session, authContext, parentDir, request.getName(),
-          session.getBatchSize(request.getMode()), request.getUmask(),
+          session.getDirectoryMode(request.getMode()), request.getUmask(),
           request.getIsTmpDirectory(), request.getSnapshotVersion(), now, true, rpcContext.getRequestId());
 
       // Skipped if the directory already existed.
@@ -389,7 +389,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.UNLINK,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       // Unlinking inside a snapshot is refused. From here on the snapshot version is always 0.
       if (request.getSnapshotVersion() > 0) {
         AclAccessChecker.throwSnapshotReadOnly();
@@ -401,7 +401,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // A null result means no live entry of that name was found under the parent for this version
       // and request ID. unlinkMissingEntry then decides the outcome.
       final InodeMetadata flockEntry =
-          session.createFile(request.getParentId(), request.getName(),
+          session.getChildFile(request.getParentId(), request.getName(),
               request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion(),
               rpcContext.getRequestId());
       if (flockEntry == null) {
@@ -451,7 +451,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           && request.getCreateMetadataTombstone()) {
         deletedEntry.markCopyFileTombstone();
       }
-      session.markFileReplaced(deletedEntry);
+      session.updateMetadata(deletedEntry);
       response.setTimestampUnlinkS(nowS);
       
       response.setStat(AclAccessChecker.getStat(deletedEntry, authContext));
@@ -478,7 +478,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         AclAccessChecker.throwSnapshotReadOnly();
       }
       assert request.getSnapshotVersion() == 0 : request;
-      final InodeMetadata dir = session.createFile(request.getParentId(), request.getName(),
+      final InodeMetadata dir = session.getChildFile(request.getParentId(), request.getName(),
           request.getSnapshotVersion(), rpcContext.getRequestId());
       EntryLookups.checkIsDirectory(dir);
       RmdirOperation.checkDirectoryEmpty(session, dir.getId(), request.getName());
@@ -493,12 +493,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.RMDIR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       if (request.getSnapshotVersion() > 0) {
         AclAccessChecker.throwSnapshotReadOnly();
       }
       assert request.getSnapshotVersion() == 0 : request;
-      final InodeMetadata dir = session.createFile(request.getParentId(), request.getName(),
+      final InodeMetadata dir = session.getChildFile(request.getParentId(), request.getName(),
           request.getSnapshotVersion(), rpcContext.getRequestId());
       EntryLookups.checkIsDirectory(dir);
       final InodeMetadata parentDir = EntryLookups.lookupVersion(session, request.getParentId(),
@@ -544,7 +544,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SYMLINK,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata parentDirMetadata =
           EntryLookups.lookupVersion(session, request.getParentId(), request.getSnapshotVersion());
       MRCLOWLEVEL.Stat stat = nodeCreator.createSymlink(session, authContext, request.getLink(),
@@ -570,7 +570,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.CREATE_SPECIAL_FILE,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata parentDir = EntryLookups.lookupVersion(session, request.getParentId(),
           request.getSnapshotVersion());
       final MRCLOWLEVEL.Stat stat = nodeCreator.createSpecialFile(session, authContext, parentDir, request.getName(),
@@ -599,7 +599,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.RENAME,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       if (request.getSnapshotVersion() > 0) {
         AclAccessChecker.throwSnapshotReadOnly();
       }
@@ -637,7 +637,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           !request.getNoUpdateTargetParentDirectoryTimestamps(), request.getPrependSourceAsVersion());
       
       // The source entry is always saved, because rename changes its name and parent in place.
-      session.markFileReplaced(oldEntry);
+      session.updateMetadata(oldEntry);
 
       if (target != null) {
         // When the rename reports a created target, its ID is returned to the client as a file to
@@ -652,7 +652,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           // is marked.
           if (request.getCreateMetadataTombstoneForTarget()) {
             target.metadata.markCopyFileTombstone();
-            session.markFileReplaced(target.metadata);
+            session.updateMetadata(target.metadata);
           }
         }
       }
@@ -675,7 +675,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LINK,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata fileTargetMetadata;
       if (request.getSnapshotVersion() <= 0) {
         // A hard link can be made to a snapshot version of a file. The new parent is resolved at
@@ -695,7 +695,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // The file metadata is written back only when the link count actually changed, so a retried
       // link does not rewrite it.
       if (linkCountChanged) {
-        session.markFileReplaced(fileTargetMetadata);
+        session.updateMetadata(fileTargetMetadata);
       }
       response.setStat(AclAccessChecker.getStat(fileTargetMetadata, authContext));
       session.commit();
@@ -737,7 +737,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // Here the volume UUID comes from the session and not from the request, unlike the other
       // handlers.
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, session.getVolumeUuidBytes(), session.getVolumeNameBytes(), !forceFileCreation && readOnly && !isExclusive,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final boolean didCreateFile;
       RequestTrace.logLine("LowLevel:createOrOpen:startTransaction");
       if (request.hasOpenFileId()) {
@@ -791,7 +791,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.READDIR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       // The snapshot version is validated before its LSN is fetched, so the listing reads a
       // consistent state of the directory.
       session.verifyVolumeSnapshotVersion(request.getSnapshotVersion());
@@ -807,7 +807,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           request.getIterationCursor(),
           !filter.getExcludePosixAttrs(), !filter.getExcludeXattrs(),
           !filter.getExcludeAcl(), request.getLimitDirectoryEntriesCount(),
-          session.isFull() || relaxedReads,
+          session.hasMirroring() || relaxedReads,
           request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion());
       
       response.addAllEntries(listing.getEntries())
@@ -828,7 +828,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       // Writing xattrs follows the same write rule as setAttr. The live tree is writable; a
       // snapshot is writable only when it is the current version.
       final boolean isFileOpenForWrite;
@@ -847,7 +847,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final long now = Clock.currentTimeSeconds();
       xattrWriter.setXattr(session, authContext, metadata, request.getName(), 
           request.getValue(), request.getFlags(), now);
-      session.markFileReplaced(metadata);
+      session.updateMetadata(metadata);
       response.setNewCtimeS(now);
       session.commit();
     }
@@ -864,7 +864,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final boolean isFileOpenForWrite;
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -884,7 +884,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         xattrWriter.setXattr(session, authContext, metadata, kv.getNameBytes(), 
             kv.getValue(), kv.getFlags(), now);
       }
-      session.markFileReplaced(metadata);
+      session.updateMetadata(metadata);
       response.setNewCtimeS(now);
       session.commit();
     }
@@ -900,7 +900,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
@@ -922,7 +922,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LISTXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
@@ -945,7 +945,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.REMOVEXATTR,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       // This lookup uses the read path, not lookupForWrite. The read-only check follows it and
       // applies the same rule as setXattr.
       final InodeMetadata metadata;
@@ -962,7 +962,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       // Removal is expressed as writing an empty value with the REPLACE flag.
       xattrWriter.setXattr(session, authContext, metadata, request.getName(),
           ByteString.EMPTY, MRCLOWLEVEL.XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), now);
-      session.markFileReplaced(metadata);
+      session.updateMetadata(metadata);
       response.setNewCtimeS(now);
       session.commit();
     }
@@ -984,7 +984,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext =
           principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       session.verifyVolumeSnapshotVersion(request.getSnapshotVersion());
       final InodeMetadata parent =
           EntryLookups.lookupVersion(session, request.getParentId(), request.getSnapshotVersion());
@@ -1009,12 +1009,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
               "No .snapshots in a snapshot's root directory");
         }
-        foundEntry = session.createFile(request.getParentId(), request.getName(),
+        foundEntry = session.getChildFile(request.getParentId(), request.getName(),
             request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion(), null);
         // When no real entry is found, a virtual entry is tried next. The result may still be
         // null, and it is passed to statWithFilter as it is.
         if (foundEntry == null) {
-          foundEntry = session.createFileWithVersion(request.getParentId(), request.getName(), 
+          foundEntry = session.getFileByVersionedPath(request.getParentId(), request.getName(), 
             request.getSnapshotVersion() > 0 ? request.getSnapshotVersion() : session.getCurrentVersion());
         }
       }
@@ -1080,7 +1080,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       filesToForget = forgetHandler.forgetAll(session, forgettableFiles);
       for (int i = 0; i < request.getParentIdCount(); i++) {      
         // Every parent and name pair is released whether or not the file was forgotten.
-        session.updateFileNameIndex(request.getParentId(i), request.getName(i));
+        session.deleteIfMarkedDeleted(request.getParentId(i), request.getName(i));
       }
     } catch (Exception e) {
       // On failure the session is closed, not committed, and the error is passed on to the caller.
@@ -1122,7 +1122,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.ACCESS,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final boolean isFileOpenForWrite;
       final InodeMetadata updatedFileMetadata;
       if (request.getSnapshotVersion() <= 0) {
@@ -1186,7 +1186,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETACL,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       
       final boolean isFileOpenForWrite;
       final InodeMetadata updatedFileMetadata;
@@ -1206,7 +1206,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
           || (rpcContext.getRequestId() != updatedFileMetadata.getLastMetadataUpdateRpcId())) {
         aclWriter.setAcl(session, authContext, updatedFileMetadata, request.getAcl());
         updatedFileMetadata.setLastMetadataUpdateRpcId(rpcContext.getRequestId());
-        session.markFileReplaced(updatedFileMetadata);
+        session.updateMetadata(updatedFileMetadata);
       }
       session.commit();
     }
@@ -1222,7 +1222,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETACL,
           session.getVolumeName(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata metadata;
       if (request.getSnapshotVersion() <= 0) {
         metadata = EntryLookups.getVisibleEntry(session, request.getFileOrDirectoryId());
@@ -1271,7 +1271,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final ByteString tenantUUID = volumeStore.getTenantDomain(request.getVolumeUuidBytes());
       final AuthContext authContext =
           principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, tenantUUID, request.getVolumeUuidBytes(), true,
-              session.isFull(), session.getActiveIds());
+              session.hasMirroring(), session.getPrivilegedGroups());
       final MRCLOWLEVEL.WhoAmIResponse.Builder response = MRCLOWLEVEL.WhoAmIResponse.newBuilder();
       response.setUsernameBytes(authContext.getUsername());
       for (ByteString groupname : authContext.getGroups()) {

@@ -480,7 +480,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
             RPC.ErrorType.ENTITY_EXISTS_ALREADY,
             "Snapshot " + request.getName() + " already exists");
       }
-      if (!MetadataLayout.isV6OrNewer(access.getPendingUnlinkCount())) {
+      if (!MetadataLayout.isV6OrNewer(access.getMetadataLayoutVersion())) {
         throw new ErrorResponseException(
             RPC.ErrorType.ACCESS_DENIED, "Metadata of volume " + request.getVolumeUuid() + " has a legacy " +
             "2.x " +

@@ -161,7 +161,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     public Object getVolumeStatus(String volumeUuid) throws ErrorResponseException {
         try (AccessSession session = volumes.openSessionIgnoringMode(toBytes(volumeUuid),
                 IsolationMode.NON_ISOLATED)) {
-            return session.getPendingUnlinkCount();
+            return session.getMetadataLayoutVersion();
         }
     }
 
@@ -203,7 +203,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     public void removeVolume(String volumeUuid) throws ErrorResponseException, RetryableException {
         try (AccessSession session = volumes.openSessionIgnoringMode(toBytes(volumeUuid),
                 IsolationMode.ISOLATED)) {
-            session.persistVolumeInfo();
+            session.dropSnapshots();
             session.commit();
         }
     }
@@ -274,7 +274,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     public void delete(UsageAccumulator accumulator, ByteString volumeId)
             throws ErrorResponseException, RetryableException {
         volumes.runTransaction(volumeId, session -> {
-            session.persistChange(accumulator);
+            session.completeLayoutUpgrade(accumulator);
             session.commit();
             return null;
         });
@@ -284,7 +284,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     @Override
     public Object getByKey(ByteString volumeId) throws ErrorResponseException {
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED)) {
-            return com.peldavik.metadata.volume.MetadataLayout.isV6OrNewer(session.getPendingUnlinkCount());
+            return com.peldavik.metadata.volume.MetadataLayout.isV6OrNewer(session.getMetadataLayoutVersion());
         }
     }
 
@@ -332,7 +332,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     public Object getFileMetadataEntry(RPC.UserCredentials credentials, ByteString volumeId, ByteString name,
             long dirId, Long snapshotVersion) throws ErrorResponseException, RetryableException {
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED)) {
-            InodeMetadata child = session.createFile(dirId, name,
+            InodeMetadata child = session.getChildFile(dirId, name,
                     snapshotVersion == null ? 0 : snapshotVersion, null);
             if (child == null) {
                 throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "%s does not exist in %s:%d",
@@ -473,7 +473,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
             InodeMetadata inode = getExistingFile(session, file.getId());
             inode.setStorageLayout(inode.getStorageLayout().toBuilder()
                     .setReplicationFactor(replicationFactor).build());
-            session.markFileReplaced(inode);
+            session.updateMetadata(inode);
             session.commit();
             return null;
         });
@@ -486,7 +486,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
             InodeMetadata inode = getExistingFile(session, fileId);
             if (inode.hasReadThroughLimit()) {
                 inode.clearReadThroughLimit();
-                session.markFileReplaced(inode);
+                session.updateMetadata(inode);
             }
             session.commit();
             return null;
@@ -511,7 +511,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
             throws RetryableException {
         complete(callback, () -> volumes.runTransaction(volumeId, session -> {
             InodeMetadata inode = getExistingFile(session, fileId);
-            boolean unlinked = session.unlinkChild(dirId, inode.getFileName(), fileId);
+            boolean unlinked = session.hasDirectoryTreeEntry(dirId, inode.getFileName(), fileId);
             session.commit();
             return unlinked;
         }));

@@ -116,7 +116,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
                 // Any error other than ENOENT escapes to the caller; ENOENT falls through to the
                 // create path below.
                 InodeMetadata result = EntryLookups.getChildEntry(session, request.getParentId(), request.getName(),
-                        session.getRecoveryCount(), null);
+                        session.getCurrentSnapshotVersion(), null);
 
                 if (request.hasMetadata()) {
                     MRCEXTENDED .Metadata metadata = request.getMetadata();
@@ -132,7 +132,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
                     // An existing directory gets a final apply with owner change detection, so a
                     // differing owner or group also moves the entry in the session.
                     applyMetadata(session, auth, result, metadata, true, true);
-                    session.markFileReplaced(result);
+                    session.updateMetadata(result);
                 }
                 builder.setFileId(result.getId());
                 session.commit();
@@ -149,9 +149,9 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
             assert (!parent.isDeleted());
             // Reads the mode even without metadata; an unset message gives the default mode value.
             int mode = request.getMetadata().getPosixAttributes().getMode();
-            int batchSize = session.getBatchSize(mode);
+            int batchSize = session.getDirectoryMode(mode);
             dir = fileCreator.createDirectory(session, auth, parent, request.getName(), batchSize, 0, false, 0,
-                    session.getRecoveryCount(), false, rpc.getRequestId());
+                    session.getCurrentSnapshotVersion(), false, rpc.getRequestId());
 
             assert (!dir.isExisting()) : dir.getEntry();
             InodeMetadata entry = dir.getEntry();
@@ -190,7 +190,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
 
             InetAddress clientIp = auth.getClientAddress();
             long currentTime = Clock.currentTimeSeconds();
-            long recoveryCount = session.getRecoveryCount();
+            long recoveryCount = session.getCurrentSnapshotVersion();
 
             InodeMetadata existingEntry = null;
             try {
@@ -290,7 +290,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
             }
 
             // Create a new inode for the tmp file
-            long fileId = session.getCreationVersion();
+            long fileId = session.createInodeId();
             InodeMetadata tmpFile = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
                     Collections.singleton(tmpParentDir.getId()), Collections.singleton(tmpFileName),
                     fileId, currentTime, owner, group,
@@ -326,7 +326,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
 
             // Metadata is updated before the entry is put, and both must happen before commit.
             session.updateFileMetadata(tmpFile, fm, tmpFile.getParentId(), tmpFile.getFileName());
-            session.putFileEntry(tmpFile, fm);
+            session.logCreateFile(tmpFile, fm);
             builder.setFileId(tmpFile.getId()).setName(tmpFileName).setTargetFileState(targetFileState)
                     .build();
 
@@ -345,7 +345,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
     private void replaceTarget(AccessSession session, AuthContext auth, InodeMetadata target,
                                InodeMetadata targetParent, long timestamp) throws ErrorResponseException {
         fileReplacer.unlink(session, auth, target.getFileName(), target, targetParent, timestamp, null);
-        session.markFileReplaced(target);
+        session.updateMetadata(target);
     }
 
     @Override
@@ -366,7 +366,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
             applyMetadata(session, resolveOwnerContext(session.getVolumeUuidBytes(), request.getVolumeUuidBytes(), session, rpc),
                     entry, request.getMetadata(), true, false);
 
-            session.markFileReplaced(entry);
+            session.updateMetadata(entry);
             session.commit();
         }
     }
@@ -427,10 +427,10 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         // when the value actually differs.
         if (finalApply) {
             if ((setMask & 2) != 0 && !entry.getOwner().equals(effectivePa.getOwnerBytes())) {
-                session.moveFile(entry, entry.getOwner(), effectivePa.getOwnerBytes());
+                session.logSetOwner(entry, entry.getOwner(), effectivePa.getOwnerBytes());
             }
             if ((setMask & 4) != 0 && !entry.getGroup().equals(effectivePa.getGroupBytes())) {
-                session.renameFile(entry, entry.getGroup(), effectivePa.getGroupBytes());
+                session.logSetGroup(entry, entry.getGroup(), effectivePa.getGroupBytes());
             }
         }
 
@@ -456,7 +456,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         if (frl != null) {
             boolean was = entry.isRetentionLocked();
             entry.setRetentionLock(frl.getRetentionFlags(), frl.getRetentionTimestampS());
-            session.updateFileFlags(entry, was, entry.isRetentionLocked());
+            session.logSetFlags(entry, was, entry.isRetentionLocked());
         }
 
         statUpdater.setAttr(session, auth, entry, setMask, stat.build(), false);
@@ -469,7 +469,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
     private AuthContext resolveOwnerContext(ByteString volumeUuidBytes, ByteString volumeNameBytes,
                                             AccessSession session, RpcContext rpc) {
         return store.authorize(rpc.getClientIdentity(), rpc, volumeUuidBytes, volumeNameBytes, false,
-                session.isFull(), session.getActiveIds());
+                session.hasMirroring(), session.getPrivilegedGroups());
     }
 
 }

@@ -18,7 +18,7 @@ class UnregisterMirrorOperation implements TransactionBody<Void> {
 
     @Override
     public Void execute(AccessSession session) throws ErrorResponseException {
-        session.deleteSnapshotEntry(mirrorVolume);
+        session.unregisterMirror(mirrorVolume);
         session.commit();
         return null;
     }

@@ -81,7 +81,7 @@ public class VolumeUsageCollector {
                 // to a builder that already carries the totals.
                 assert usageBuilder.getCatchUpRequiredFileCount() >= 0L;
                 // The visitor appends one entity entry per accounted index key to usageBuilder.
-                session.setVolumeInfoHandler(new UsageEntryVisitor(this, session, usageBuilder));
+                session.applyUsageUpdate(new UsageEntryVisitor(this, session, usageBuilder));
                 usages.add(usageBuilder.build());
             } catch (Exception ex) {
                 // the session's reads throw ErrorResponseException undeclared
@@ -209,15 +209,15 @@ public class VolumeUsageCollector {
                 .setFileCount(session.getFileCount())
                 .setErrorCount(session.getErrorFileCount())
                 .setDirectoryCount(session.getDirectoryCount())
-                .setSpecialFilesCount(session.getOpenFileCount())
+                .setSpecialFilesCount(session.getSymlinkCount())
                 .setDeleteAfterRetentionFileCount(session.getRetentionExpiredFileCount())
-                .setLogicalBytes(session.getHardlinkCount())
-                .setHddPhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL.DeviceClass.HDD))
-                .setSsdPhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL.DeviceClass.SSD))
-                .setNvmePhysicalBytes(session.getCountOnDeviceClass(MRCDATAMODEL.DeviceClass.NVME))
-                .setHddAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass.HDD))
-                .setSsdAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass.SSD))
-                .setNvmeAllocatedBytes(session.getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass.NVME));
+                .setLogicalBytes(session.getUsageBytes())
+                .setHddPhysicalBytes(session.getDeviceBytes(MRCDATAMODEL.DeviceClass.HDD))
+                .setSsdPhysicalBytes(session.getDeviceBytes(MRCDATAMODEL.DeviceClass.SSD))
+                .setNvmePhysicalBytes(session.getDeviceBytes(MRCDATAMODEL.DeviceClass.NVME))
+                .setHddAllocatedBytes(session.getDeviceSecondaryBytes(MRCDATAMODEL.DeviceClass.HDD))
+                .setSsdAllocatedBytes(session.getDeviceSecondaryBytes(MRCDATAMODEL.DeviceClass.SSD))
+                .setNvmeAllocatedBytes(session.getDeviceSecondaryBytes(MRCDATAMODEL.DeviceClass.NVME));
         // Each assert names the volume uuid so a negative counter can be traced to its volume.
         assert builder.getFileCount() >= 0L : session.getVolumeUuid();
         assert builder.getErrorCount() >= 0L : session.getVolumeUuid();

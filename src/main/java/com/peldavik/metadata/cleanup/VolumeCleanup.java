@@ -115,7 +115,7 @@ public class VolumeCleanup {
             // At most limit entries after exclusiveLowerBound are visited. A null entry ends the
             // batch early.
             try (FileIdCursor iterator = volume
-                    .getFileSnapshots(exclusiveLowerBound, limit, null)) {
+                    .openFileIdCursor(exclusiveLowerBound, limit, null)) {
                 while (iterator.hasNext()) {
                     FileIdEntry currentFile = iterator.nextEntry();
                     if (currentFile == null) {
@@ -342,7 +342,7 @@ public class VolumeCleanup {
                         ByteString fileName = DirectoryTreeKeys.nameOf(currentKey);
                         try (AccessSession serializedWrite = tx
                                 .forMode(IsolationMode.ISOLATED_LOW_PRIORITY)) {
-                            serializedWrite.updateFileNameIndex(parentId, fileName);
+                            serializedWrite.deleteIfMarkedDeleted(parentId, fileName);
                             serializedWrite.commit();
                         }
                         cleanup++;
@@ -369,8 +369,8 @@ public class VolumeCleanup {
                                 long parentId = DirectoryTreeKeys.parentIdOf(currentKey);
                                 ByteString fileName = DirectoryTreeKeys.nameOf(currentKey);
                                 RmdirOperation.removeDirectoryEntry(serializedWrite, parentId,
-                                        fileName, serializedWrite.createFile(parentId, fileName,
-                                                serializedWrite.getRecoveryCount(), null), null);
+                                        fileName, serializedWrite.getChildFile(parentId, fileName,
+                                                serializedWrite.getCurrentSnapshotVersion(), null), null);
                                 serializedWrite.commit();
                             } catch (Exception ex) {
                                 // A non-empty directory is left in place (the session's errors
@@ -528,7 +528,7 @@ public class VolumeCleanup {
                     // ensure the rest of the persistent state is also appropriately set for this
                     // legacy inode.
                     MRCDATAMODEL.FileIdIndexEntry.Builder upgraded = entry.toBuilder();
-                    upgraded.getMetadataBuilder().setDeletedAtSnapshotVersion(volume.getRecoveryCount())
+                    upgraded.getMetadataBuilder().setDeletedAtSnapshotVersion(volume.getCurrentSnapshotVersion())
                             .clearOBSOLETEFileName().clearOBSOLETEParentFileId();
                     entry = upgraded.build();
                     volume.putFileIdIndexEntry(key, entry);
@@ -552,14 +552,14 @@ public class VolumeCleanup {
         }
 
         // Without inline metadata and without hardlink checking, a single name for which
-        // unlinkChild returns true keeps the entry. If no name does, the entry is removed. With no
+        // hasDirectoryTreeEntry returns true keeps the entry. If no name does, the entry is removed. With no
         // names at all, linkFound stays true.
         if (removeMetadataWithoutValidLinks.get() && !checkHardlinks.get()
                 && !entry.hasMetadata()) {
             boolean linkFound = true;
 
             for (int index = 0; index < entry.getFileNameCount(); index++) {
-                if (volume.unlinkChild(entry.getParentId(index), entry.getFileName(index), fileId)) {
+                if (volume.hasDirectoryTreeEntry(entry.getParentId(index), entry.getFileName(index), fileId)) {
                     linkFound = false;
                     break;
                 }
@@ -574,7 +574,7 @@ public class VolumeCleanup {
             BitSet linkFound = new BitSet();
 
             for (int index = 0; index < entry.getFileNameCount(); index++) {
-                if (!volume.unlinkChild(entry.getParentId(index), entry.getFileName(index), fileId)) {
+                if (!volume.hasDirectoryTreeEntry(entry.getParentId(index), entry.getFileName(index), fileId)) {
                     if (!volume.isTransactional()) {
                         return checkFileIdEntryByKey(key, volume);
                     }
@@ -667,7 +667,7 @@ public class VolumeCleanup {
         }
 
         // Single-link metadata without underlay or overlay ids is moved into its directory tree
-        // entry by putFileIdEntry. A false result leaves the entry and reports it as INCOMPLETE.
+        // entry by moveMetadataToDirectoryTree. A false result leaves the entry and reports it as INCOMPLETE.
         if (entry.hasMetadata()
                 && ((entry.getMetadata().getUnderlayFileId() == 0)
                 && (entry.getMetadata().getOverlayFileIdCount() == 0))) {
@@ -676,7 +676,7 @@ public class VolumeCleanup {
 
             if (volume.isTransactional()) {
 
-                if (volume.putFileIdEntry(key, entry)) {
+                if (volume.moveMetadataToDirectoryTree(key, entry)) {
 
                     volume.commit();
                     return InconsistencyKind.SINGLE_LINK_REPAIRED;

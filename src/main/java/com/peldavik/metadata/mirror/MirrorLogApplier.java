@@ -200,7 +200,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
                 // Unlinked files are only linked and skip the index update, hence continue instead
                 // of break.
                 case ADD_UNLINKED_FILE:
-                    session.linkFileEntry(newFileMetadata);
+                    session.logUnlinkVolumeFile(newFileMetadata);
                     continue;
                 case CHOWN:
                     ErrorResponses.checkArgument(newFileMetadata != null,
@@ -210,7 +210,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
                     ErrorResponses.checkArgument(!newSourceFileMetadata.getOwner().equals(
                                     newFileMetadata.getOwner()),
                             "Owner change requested, but owner names are equal " + entry.describe());
-                    session.moveFile(newFileMetadata, newSourceFileMetadata.getOwner(),
+                    session.logSetOwner(newFileMetadata, newSourceFileMetadata.getOwner(),
                             newFileMetadata.getOwner()
                     );
                     continue;
@@ -221,7 +221,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
                                     newFileMetadata.getGroup()),
                             "Owning group change requested, but groups are "
                                     + "equal " + entry.describe());
-                    session.renameFile(newFileMetadata, newSourceFileMetadata.getGroup(),
+                    session.logSetGroup(newFileMetadata, newSourceFileMetadata.getGroup(),
                             newFileMetadata.getGroup()
                     );
                     continue;
@@ -237,7 +237,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
                     ErrorResponses.checkArgument(newSourceFileMetadata.isRetentionLocked()
                                     != newFileMetadata.isRetentionLocked(),
                             "Delete after retention property is " + "equal " + entry.describe());
-                    session.updateFileFlags(newFileMetadata,
+                    session.logSetFlags(newFileMetadata,
                             newSourceFileMetadata.isRetentionLocked(),
                             newFileMetadata.isRetentionLocked()
                     );
@@ -256,7 +256,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
             ErrorResponses.checkArgument(newFileMetadata != null,
                     "Log entry could not be mirrored; metadata missing " + entry.describe());
 
-            session.updateFileMetadataIndex(newFileMetadata, oldMirrorFileMetadata);
+            session.logCreateNode(newFileMetadata, oldMirrorFileMetadata);
         }
     }
 

@@ -20,7 +20,7 @@ class MirrorOperation {
 
     /** Ensures the source connection within the session; returns its identifier. */
     int apply(AccessSession session) {
-        return session.registerStorageNodes(source.getRemoteRegistryTargetList(),
+        return session.ensureReplicationSource(source.getRemoteRegistryTargetList(),
                 source.getExternalStorageLocationUuidBytes(), source.getRemoteVolumeUuid());
     }
 

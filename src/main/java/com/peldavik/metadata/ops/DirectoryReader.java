@@ -127,7 +127,7 @@ public class DirectoryReader {
                 // versions other than the current recovery count.
                 if (entry.getParentId() == 1L &&
                         (entry.getFileName().equals(PathConstants.LOST_AND_FOUND_NAME))) {
-                    if (logPosition != null || version != session.getRecoveryCount()) {
+                    if (logPosition != null || version != session.getCurrentSnapshotVersion()) {
                         continue;
                     }
                 }
@@ -183,7 +183,7 @@ public class DirectoryReader {
                     policies.resolveTimestampUpdatePolicy(session.getStore(), dir, override);
             long now = Clock.currentTimeSeconds();
             if (EntryLookups.shouldUpdateAtime(dir, now, updatePolicy.getUpdateDirectoryAtimeAfterSeconds())) {
-                session.updateFileParentId(dir, now);
+                session.updateAtime(dir, now);
             }
         }
 

@@ -93,7 +93,7 @@ public final class EntryLookups {
         // Despite the method name, the result is treated as a lookup: null means no child has that
         // name.
         InodeMetadata file =
-                session.createFile(parentExtId, fileName, volumeVersion,
+                session.getChildFile(parentExtId, fileName, volumeVersion,
                         oldParentIdForCheck);
         throwIfNotExists(file);
         return file;
@@ -127,7 +127,7 @@ public final class EntryLookups {
                                                   long rpcRequestId)
             throws ErrorResponseException {
         // No old-parent check is passed for creation lookups.
-        InodeMetadata file = session.createFile(parentId, name, volumeVersion,
+        InodeMetadata file = session.getChildFile(parentId, name, volumeVersion,
                 null);
         if (file != null) {
             Long createdBy = file.getCreatedByRpcRequestId();

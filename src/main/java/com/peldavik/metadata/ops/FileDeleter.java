@@ -33,13 +33,13 @@ public class FileDeleter {
     AclAccessChecker.checkRename(metadata, parent, context);
 
     EntryLookups.updateTimes(metadata, currentTimeS);
-    accessSession.updateFileParent(parent, currentTimeS);
-    accessSession.updateFileEntryFlags(metadata, parent.getId(), fileName, false, parcelId);
+    accessSession.updateCtimeAndMtime(parent, currentTimeS);
+    accessSession.removeHardLinkEntry(metadata, parent.getId(), fileName, false, parcelId);
 
     // Files that still have other hard links keep their inode live.
     if (metadata.hasNoLinks()) {
       updateDeletedState(metadata, true, accessSession);
-      accessSession.markFileReplaced(metadata);
+      accessSession.updateMetadata(metadata);
     }
   }
 
@@ -50,27 +50,27 @@ public class FileDeleter {
       long fileId, ByteString fileName, long parcelId, InodeMetadata parentDir,
       AuthContext authContext, AccessSession accessSession)
       throws ErrorResponseException {
-    InodeMetadata child = accessSession.createFileWithVersion(fileId, fileName, parcelId);
+    InodeMetadata child = accessSession.getFileByVersionedPath(fileId, fileName, parcelId);
     AclAccessChecker.checkRename(child, parentDir, authContext);
     if (child.hasLinks()) {
       long underlayFileId = child.getUnderlayFileId();
       ByteString name = child.getFileName();
       unlink(accessSession, authContext, name, child, parentDir, Clock.currentTimeMillis() / 1000, null);
-      accessSession.markFileReplaced(child);
+      accessSession.updateMetadata(child);
       // An underlay ID of 0 or less means there is nothing to restore.
       if (underlayFileId > 0) {
         InodeMetadata underlay = accessSession.getFile(underlayFileId);
         // The underlay was marked deleted while hidden; clearing it before relinking makes it
         // visible again.
         underlay.clearDeletedAtSnapshotVersion();
-        accessSession.unlinkFileEntry(underlay);
-        accessSession.updateFileContent(underlay, fileId, name, underlayFileId);
-        accessSession.markFileReplaced(underlay);
+        accessSession.logUnlinkVolumeFileAttrs(underlay);
+        accessSession.addHardLinkEntry(underlay, fileId, name, underlayFileId);
+        accessSession.updateMetadata(underlay);
       }
     } else {
       // With no links the file is marked deleted at its creation snapshot.
       child.setDeletedAtCreatedSnapshot();
-      accessSession.markFileReplaced(child);
+      accessSession.updateMetadata(child);
     }
     return child;
   }
@@ -82,7 +82,7 @@ public class FileDeleter {
       AccessSession accessSession) {
     assert metadata.hasNoLinks() : metadata;
     if (isDeleted) {
-      metadata.setDeletedAtSnapshotVersion(accessSession.getRecoveryCount());
+      metadata.setDeletedAtSnapshotVersion(accessSession.getCurrentSnapshotVersion());
     } else {
       assert metadata.getDeletedAtSnapshotVersion() == 0 : metadata;
     }
@@ -90,7 +90,7 @@ public class FileDeleter {
     // directories must never arrive here.
     switch (metadata.getFileType()) {
     case FILE:
-      accessSession.linkFileEntry(metadata);
+      accessSession.logUnlinkVolumeFile(metadata);
       break;
     default:
       assert false;

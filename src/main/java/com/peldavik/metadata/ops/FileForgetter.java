@@ -69,7 +69,7 @@ public class FileForgetter {
         }
 
         // Temporary files are forgotten even when a snapshot still refers to them.
-        if (session.isFileDeletedInSnapshots(inode) && !inode.isTmpFileOrDirectory()) {
+        if (session.isVisibleInSnapshots(inode) && !inode.isTmpFileOrDirectory()) {
             return;
         }
 
@@ -80,7 +80,7 @@ public class FileForgetter {
             // Special files have no file layout, so no metadata is passed and nothing is added to
             // forgottenFiles.
             session.deleteFile(inode, null, false);
-            session.updateFileInode(inode);
+            session.deleteMetadata(inode);
         }
     }
 
@@ -172,7 +172,7 @@ public class FileForgetter {
         } else {
             assert fileBeingRemoved.isSpecialFile() : fileBeingRemoved;
             // Special files have no overlays or storage, so only the inode is written back.
-            session.updateFileInode(fileBeingRemoved);
+            session.deleteMetadata(fileBeingRemoved);
             return Collections.emptyList();
         }
     }
@@ -223,10 +223,10 @@ public class FileForgetter {
 
         // The store check must come before deleteFile, which may change whether the file is in the
         // store.
-        final boolean isInStore = session.isFileIdIndexed(file.getId());
-        session.updateFileInode(file);
+        final boolean isInStore = session.hasDirectoryEntries(file.getId());
+        session.deleteMetadata(file);
         session.deleteFile(file, metadata, isInStore);
-        session.unlinkFileEntry(file);
+        session.logUnlinkVolumeFileAttrs(file);
 
         // Without a file layout no storage was ever allocated, so only the metadata is removed.
         if (metadata.getFileLayout() != null) {
@@ -272,7 +272,7 @@ public class FileForgetter {
             } else {
                 parent.clearUnderlayFileId();
             }
-            session.markFileReplaced(parent);
+            session.updateMetadata(parent);
             child.clearOverlayFileIds();
         }
 
@@ -287,7 +287,7 @@ public class FileForgetter {
             } else {
                 underlay.removeOverlayFileId(child.getId());
             }
-            session.markFileReplaced(underlay);
+            session.updateMetadata(underlay);
             child.clearUnderlayFileId();
         }
 
@@ -314,12 +314,12 @@ public class FileForgetter {
 
             // stop at underlays that are still referenced
             if (underlay.getNlinks() > 0 || underlay.isOverlaid()) {
-                session.markFileReplaced(underlay);
+                session.updateMetadata(underlay);
                 break;
             }
 
-            if (underlay.getDeletedAtSnapshotVersion() != 0 && session.isFileDeletedInSnapshots(underlay)) {
-                session.markFileReplaced(underlay);
+            if (underlay.getDeletedAtSnapshotVersion() != 0 && session.isVisibleInSnapshots(underlay)) {
+                session.updateMetadata(underlay);
                 break;
             }
 
@@ -360,15 +360,15 @@ public class FileForgetter {
 
         if (inode.getFileType() == FileType.FILE) {
             metadata = session.getFileMetadata(inode.getId());
-            isFileInStore = session.isFileIdIndexed(inode.getId());
+            isFileInStore = session.hasDirectoryEntries(inode.getId());
         }
 
-        session.updateFileInode(inode);
+        session.deleteMetadata(inode);
         session.deleteFile(inode, metadata, isFileInStore);
         assert inode.isDeletedAndUnlinked() : inode;
 
         if (inode.isDeletedAndUnlinked()) {
-            session.unlinkFileEntry(inode);
+            session.logUnlinkVolumeFileAttrs(inode);
         }
 
         if (metadata == null) {
@@ -422,7 +422,7 @@ public class FileForgetter {
         final Collection allocatedSizeRecords = fileBeingCompressed.getAllocatedSizeRecords();
         fileBeingCompressed.clearAllocation();
 
-        session.updateFileBlocksAndStub(fileBeingCompressed, fileMetadata, fileSizeBytes, allocatedSizeRecords, stub);
+        session.logRemoteLinkChange(fileBeingCompressed, fileMetadata, fileSizeBytes, allocatedSizeRecords, stub);
         return fileStorageDescriptor;
     }
 

@@ -217,7 +217,7 @@ public class FileOpener {
     boolean oTrunc = (flags & 0x200) != 0;
 
     StorageDescriptorBuilder descriptorBuilder = null;
-    final boolean isMirroring = session.isFull();
+    final boolean isMirroring = session.hasMirroring();
     boolean createNew = false;
 
     FILEDATAMODEL.FileAccessCapability.Mode capabilityMode =
@@ -253,7 +253,7 @@ public class FileOpener {
     } else {
       // Opening by name goes through createFile on the session. A null result means the name does
       // not exist, which leads to the create or ENOENT branch below.
-      inodeMetadata = session.createFile(parentId, fileName, effectiveVersion, null);
+      inodeMetadata = session.getChildFile(parentId, fileName, effectiveVersion, null);
     }
     RequestTrace.logLine("LowLevel:createOrOpen:lookupFile");
 
@@ -262,7 +262,7 @@ public class FileOpener {
     // relies on this: it uses the loopback service identity so that its transaction stays
     // read-only.
     if (!authContext.isService()) {
-      session.setVolumeVersion(now);
+      session.updateLastAccess(now);
     }
     if (inodeMetadata == null /* === enoent */) {
       RequestTrace.logLine("LowLevel:createOrOpen:fileDoesNotExist");
@@ -333,7 +333,7 @@ public class FileOpener {
           capabilityMode = FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE;
           RequestTrace.logLine("LowLevel:createOrOpen:confirmFreezeAndCreateNew");
         } else if (
-            session.isRangeDeleted(inodeMetadata.getCreatedAtSnapshotVersion(), currentVersion) ||
+            session.isVisibleAtVersion(inodeMetadata.getCreatedAtSnapshotVersion(), currentVersion) ||
             inodeMetadata.isOverlaid()) {
 
           // Truncating opens create an overlay when full overwrite overlays are enabled, which is
@@ -483,7 +483,7 @@ public class FileOpener {
     if (createLayoutIfMissing && needsPlacement) {
       session.putFileMetadata(inodeMetadata, transaction);
       linkNew = true;
-      session.updateStubIndexFromMetadata(inodeMetadata, transaction);
+      session.logXattrUpdate(inodeMetadata, transaction);
       newMtimeS = 0;
     } else if (isMirroring) {
       newMtimeS = 0;
@@ -498,7 +498,7 @@ public class FileOpener {
         linkNew = true;
         addedLinks = inodeMetadata.getHardLinks();
       }
-      session.putFileEntry(inodeMetadata, transaction);
+      session.logCreateFile(inodeMetadata, transaction);
     } else if (oTrunc) {
       EntryLookups.updateTimesAndCtime(inodeMetadata, now);
       linkNew = true;
@@ -508,7 +508,7 @@ public class FileOpener {
     } else if (!atimeUpdatesDisabled && !skipAtime && effectiveVersion == currentVersion) {
       if (EntryLookups.shouldUpdateAtime(inodeMetadata, now,
               volumeLocator.getTimestampUpdatePolicy().getUpdateFileAtimeAfterSeconds())) {
-        session.updateFileParentId(inodeMetadata, now);
+        session.updateAtime(inodeMetadata, now);
       }
     } else if (!createdByThisRequest) {
       newMtimeS = 0;
@@ -519,11 +519,11 @@ public class FileOpener {
       // written, and the underlay is marked dirty.
       if (previousFileMetadata != null) {
         assert inodeMetadata != null;
-        session.updateFileLink(previousFileMetadata, inodeMetadata);
+        session.copyLinks(previousFileMetadata, inodeMetadata);
 
         session.putFileMetadata(inodeMetadata, transaction);
-        session.linkFileEntry(previousFileMetadata);
-        session.markFileDirty(previousFileMetadata);
+        session.logUnlinkVolumeFile(previousFileMetadata);
+        session.moveToFileIdIndex(previousFileMetadata);
       } else if (inodeMetadata.getLocation() == IndexKind.UNKNOWN) {
         assert createNew;
         session.updateFileMetadata(inodeMetadata, transaction, parentId, fileName);
@@ -533,7 +533,7 @@ public class FileOpener {
         if (clearPrivilegeBits) {
           inodeMetadata.clearPrivilegeBits();
         }
-        session.markFileDirty(inodeMetadata);
+        session.moveToFileIdIndex(inodeMetadata);
       }
     }
     RequestTrace.logLine("LowLevel:createOrOpen:updateMetadata");
@@ -637,9 +637,9 @@ public class FileOpener {
     // An underlay outside the file id index has its parent entry updated. One inside the index is
     // only marked dirty.
     if (inodeMetadata.getLocation() != IndexKind.FILE_ID_INDEX) {
-      session.markFileReplaced(inodeMetadata);
+      session.updateMetadata(inodeMetadata);
     } else {
-      session.markFileDirty(inodeMetadata);
+      session.moveToFileIdIndex(inodeMetadata);
     }
     return overlay;
   }
@@ -675,7 +675,7 @@ public class FileOpener {
   public InodeMetadata createFile(AccessSession session, final AuthContext authContext,
                                   InodeMetadata parent, ByteString fileName,
                                   int mode, int umask, long windowsAttributes, long now, long rpcRequestId) {
-    final int adjustedMode = session.getRetryLimit(mode);
+    final int adjustedMode = session.getCreateMode(mode);
     EntryLookups.checkCreateMode(FileType.FILE, adjustedMode, fileName);
 
     final GlobalTypes.AccessControlList acl =
@@ -692,7 +692,7 @@ public class FileOpener {
 
     // The parent's mtime is set before the new file metadata is built. If the quota check below
     // then fails, that mtime update has still been applied.
-    session.updateFileParent(parent, now);
+    session.updateCtimeAndMtime(parent, now);
     return createFileMetadata(session,
             Collections.singleton(parent.getId()),
             Collections.singleton(fileName),
@@ -715,7 +715,7 @@ public class FileOpener {
     }
     RequestTrace.logLine("checkFileCountQuota");
     // The new file id is the session's creation version.
-    long fileId = session.getCreationVersion();
+    long fileId = session.createInodeId();
     RequestTrace.logLine("createFileId");
     InodeMetadata inodeMetadata = InodeMetadata.newFileFromLinks(
             session.getVolumeUuidBytes(), session.getVolumeNameBytes(),

@@ -59,11 +59,11 @@ public class HardLinkCreator
         }
 
         // write the new directory entry under the new name
-        session.updateFileContent(parentDir, inode.getId(), newName, rpcRequestId);
+        session.addHardLinkEntry(parentDir, inode.getId(), newName, rpcRequestId);
         // update parent-directory timestamps
         EntryLookups.updateTimes(parentDir, changeTimestampS);
         // update ctime of source file inode
-        session.updateFileParent(inode, changeTimestampS);
+        session.updateCtimeAndMtime(inode, changeTimestampS);
         return true;
     }
 

@@ -114,7 +114,7 @@ public class MkdirOperation {
         long now = Clock.currentTimeSeconds();
         // The session's current version doubles as the new inode id; ids 0 and 1 are never handed
         // out here.
-        long id = session.getCreationVersion();
+        long id = session.createInodeId();
 
         assert id > 1 : "invalid file ID: " + id;
 
@@ -134,11 +134,11 @@ public class MkdirOperation {
         // return this directory instead of EEXIST.
         dir.setCreatedByRpcRequestId(rpcRequestId);
         dir.setFileLayout(policies.createDirectoryLayout(session.getStore(), dir).getFileLayout());
-        session.removeEntry(dir);
+        session.logCreateDirectory(dir);
         // The parent's times are touched only when the caller asks, and they use the same
         // timestamp as the new directory.
         if (updateParentTimes) {
-            session.updateFileParent(parent, now);
+            session.updateCtimeAndMtime(parent, now);
         }
 
         MRCLOWLEVEL.Stat stat = AclAccessChecker.getStat(dir, auth);

@@ -195,7 +195,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
               newCapabilityForDevices(isolatedTxnSession, oldCapability, allowedDevices, fileLayoutVersion));
         } else {
           isolatedTxnFile.setAtimeS(currentTime);
-          isolatedTxnSession.markFileReplaced(isolatedTxnFile);
+          isolatedTxnSession.updateMetadata(isolatedTxnFile);
           isolatedTxnSession.commit();
         }
       }
@@ -263,8 +263,8 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
         && oldCapability.getAccessMode() == FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_FROZEN) {
       newCapability =
           capabilityFactory.createReadOnlyFrozen(globalFileId, allowedDevices, fileLayoutVersion);
-    } else if (FileOpener.freezeProtocolEnabled.get() && session.isRangeDeleted(
-            inode.getCreatedAtSnapshotVersion(), session.getRecoveryCount())) {
+    } else if (FileOpener.freezeProtocolEnabled.get() && session.isVisibleAtVersion(
+            inode.getCreatedAtSnapshotVersion(), session.getCurrentSnapshotVersion())) {
       newCapability = capabilityFactory.createWithMode(globalFileId,
           FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_REOPEN_ON_WRITE, allowedDevices,
           fileLayoutVersion);

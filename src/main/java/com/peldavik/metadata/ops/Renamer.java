@@ -60,7 +60,7 @@ public class Renamer {
 
     // Read once up front so the target lookup below uses the recovery count in effect when the
     // rename started.
-    long currentRecoveryCount = currentSession.getRecoveryCount();
+    long currentRecoveryCount = currentSession.getCurrentSnapshotVersion();
 
     if (newParent == null) {
       throw new ErrorResponseException(POSIX_ERROR_EINVAL,
@@ -97,7 +97,7 @@ public class Renamer {
 
     // Null here means no entry exists at the target name; FileTypeHolder then reports
     // DOES_NOT_EXIST for it.
-    InodeMetadata target = currentSession.createFile(
+    InodeMetadata target = currentSession.getChildFile(
         newParent.getId(), newName, currentRecoveryCount, null);
     FileTypeHolder fileType = new FileTypeHolder(file);
     FileTypeHolder targetFileType = new FileTypeHolder(target);
@@ -156,7 +156,7 @@ public class Renamer {
 
             // A directory counts as empty only if no entry is indexed under its id, which includes
             // entries kept by earlier snapshots.
-            boolean isEmpty = !currentSession.isFileIdIndexed(target.getId());
+            boolean isEmpty = !currentSession.hasDirectoryEntries(target.getId());
 
             if (!isEmpty) {
               throw new ErrorResponseException(POSIX_ERROR_ENOTEMPTY,
@@ -166,7 +166,7 @@ public class Renamer {
 
             // The replaced directory's entry is flagged before its inode is released and the
             // source takes its name.
-            currentSession.updateFileEntryFlags(target, newParent.getId(), newName, true, null);
+            currentSession.removeHardLinkEntry(target, newParent.getId(), newName, true, null);
 
             RmdirOperation.releaseInode(target, currentSession);
 
@@ -212,10 +212,10 @@ public class Renamer {
               assert file.getPosixAttrs().getNlinks() == 1 : file;
               // Redirect the target's hard links to the source file.
               for (MRCLOWLEVEL.HardLink hardLink : target.getHardLinks()) {
-                currentSession.updateFileEntryFlags(
+                currentSession.removeHardLinkEntry(
                     target, hardLink.getParentId(), hardLink.getFileName(),
                     false, myVersion);
-                currentSession.updateFileContent(
+                currentSession.addHardLinkEntry(
                     file, hardLink.getParentId(), hardLink.getFileName(),
                     myVersion);
               }
@@ -231,12 +231,12 @@ public class Renamer {
 
               // This branch never calls moveEntry: the source keeps its own entry and ctime, and
               // the redirected links now point at it.
-              currentSession.updateFileEntryFlags(
+              currentSession.removeHardLinkEntry(
                   file, file.getParentId(), file.getFileName(), false, null);
-              currentSession.markFileReplaced(target);
+              currentSession.updateMetadata(target);
               break;
             } else {
-              currentSession.updateFileEntryFlags(target, newParent.getId(), newName, true, null);
+              currentSession.removeHardLinkEntry(target, newParent.getId(), newName, true, null);
 
               EntryLookups.updateTimes(target, nopCTimeS);
 
@@ -269,7 +269,7 @@ public class Renamer {
                   isSpecialFileOrEmptyDir = true;
                 }
               }
-              currentSession.markFileReplaced(target);
+              currentSession.updateMetadata(target);
             }
 
             moveEntry(currentSession, curParent.getId(), curFileName,
@@ -284,9 +284,9 @@ public class Renamer {
     // Both parents get the same nowS; the parent is updated once when it is both source and
     // destination.
     if (dirtyManifold) {
-      currentSession.updateFileParent(curParent, nowS);
+      currentSession.updateCtimeAndMtime(curParent, nowS);
       if (curParent.getId() != newParent.getId()) {
-        currentSession.updateFileParent(newParent, nowS);
+        currentSession.updateCtimeAndMtime(newParent, nowS);
       }
     }
 
@@ -308,7 +308,7 @@ public class Renamer {
     long parentId = dirToCheck.getId();
 
     do {
-      // Each step moves one level up, using the id returned by getCreationVersion as the parent; 0
+      // Each step moves one level up, using the id returned by getParentId as the parent; 0
       // ends the walk.
       parentId = session.getParentId(parentId);
       // We have arrived root of tree without descendant
@@ -328,7 +328,7 @@ public class Renamer {
     // ctime is set before the store update so the moved entry is written with it.
     fileMetadata.setCtimeS(fileCTimeS);
     // Update MetadataStore
-    currentSession.updateFileEntry(fileMetadata, reservedParentID, reservedFileName, newParentID,
+    currentSession.replaceHardLinkEntry(fileMetadata, reservedParentID, reservedFileName, newParentID,
         newName, myVersion);
   }
 

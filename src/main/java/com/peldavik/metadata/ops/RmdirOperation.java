@@ -31,19 +31,19 @@ public class RmdirOperation {
     long dirId = dir.getId();
     checkDirectoryEmpty(session, dirId, name);
     if (dirId == session.getSnapshotsDirectoryId()) {
-      session.initialize();
+      session.resetDirTree();
     }
 
-    session.updateFileEntryFlags(dir, parent.getId(), name, true, rpcRequestId);
+    session.removeHardLinkEntry(dir, parent.getId(), name, true, rpcRequestId);
     releaseInode(dir, session);
-    session.updateFileParent(parent, newParentId);
+    session.updateCtimeAndMtime(parent, newParentId);
   }
 
   public static void removeDirectoryEntry(
       AccessSession session, long parentDirId, ByteString name,
       InodeMetadata dir, Long rpcRequestId) {
     checkDirectoryEmpty(session, dir.getId(), name);
-    session.updateFileEntryFlags(dir, parentDirId, name, true, rpcRequestId);
+    session.removeHardLinkEntry(dir, parentDirId, name, true, rpcRequestId);
     releaseInode(dir, session);
   }
 
@@ -59,7 +59,7 @@ public class RmdirOperation {
                  null,
                  null,
                  Integer.MAX_VALUE,
-                 isolatedViewedSession.getRecoveryCount())) {
+                 isolatedViewedSession.getCurrentSnapshotVersion())) {
       hasEntries = it.hasNext();
     }
 
@@ -70,12 +70,12 @@ public class RmdirOperation {
   }
 
   public static void releaseInode(InodeMetadata dirInode, AccessSession session) {
-    long recoveryCount = session.getRecoveryCount();
-    if (session.isRangeDeleted(dirInode.getCreatedAtSnapshotVersion(), recoveryCount)) {
+    long recoveryCount = session.getCurrentSnapshotVersion();
+    if (session.isVisibleAtVersion(dirInode.getCreatedAtSnapshotVersion(), recoveryCount)) {
       session.updateSnapshotRange(dirInode.getId(), recoveryCount);
     } else {
-      session.updateFileInode(dirInode);
+      session.deleteMetadata(dirInode);
     }
-    session.markFileSynced(dirInode);
+    session.logCreateDirectoryAttrs(dirInode);
   }
 }

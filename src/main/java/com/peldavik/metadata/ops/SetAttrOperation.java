@@ -50,7 +50,7 @@ public class SetAttrOperation {
       AclAccessChecker.checkSetAttributes(inode, auth, setImmutable);
       int mode = stat.getPosixAttrs().getMode();
       if (!auth.isPrivileged()
-          && !session.isReadOnly()
+          && !session.canSetSuid()
           && inode.getFileType() != FileType.DIRECTORY) {
         if (!auth.getGroups().contains(inode.getGroup())) {
           // a caller outside the file's group may not set the set-group-ID bit
@@ -68,7 +68,7 @@ public class SetAttrOperation {
               && inode.getOwner().equals(auth.getUsername());
       if (setChown) {
         if (!isSetChownWithoutChange) {
-          AclAccessChecker.checkChown(inode, auth, !session.isSynced());
+          AclAccessChecker.checkChown(inode, auth, !session.canChown());
         }
 
         if (!inode.getOwner().equals(posixAttrs.getOwnerBytes())
@@ -88,7 +88,7 @@ public class SetAttrOperation {
       }
 
       if (setChgrp && !inode.getGroup().equals(posixAttrs.getGroupBytes())) {
-        AclAccessChecker.checkChgrp(inode, auth, !session.isDirty(), posixAttrs.getGroupBytes());
+        AclAccessChecker.checkChgrp(inode, auth, !session.canChgrp(), posixAttrs.getGroupBytes());
         if (inode.getFileType() == FileType.FILE) {
           if (quotaManager.checkGroup(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.FILE_COUNT), 
               posixAttrs.getGroupBytes(), session.getVolumeUuidBytes())) {
@@ -104,7 +104,7 @@ public class SetAttrOperation {
       }
 
       if (updateFileStat && inode.getFileType() == FileType.FILE) {
-        session.updateFileStat(inode, setChown, setChgrp, stat);
+        session.logOwnershipChange(inode, setChown, setChgrp, stat);
       }
       
       if (setChgrp) {
@@ -117,7 +117,7 @@ public class SetAttrOperation {
       // clear the set-user-ID and set-group-ID bits of executable files
       if (inode.getFileType() == FileType.FILE
           && !auth.isPrivileged()
-          && !session.isReadOnly()
+          && !session.canSetSuid()
           &&  (mode & 0x49) != 0) { 
         inode.setMode(mode & ~0xc00);
       }

@@ -64,7 +64,7 @@ public class SpecialFileCreator {
     // Mode 2 on the parent is required to add an entry.
     AclAccessChecker.checkAccess(parent, context, 2);
 
-    long currentVersion = accessSession.getRecoveryCount();
+    long currentVersion = accessSession.getCurrentSnapshotVersion();
     // Finds an entry with the same name created by this same request, so a resend returns the
     // original stat instead of failing with EEXIST.
     InodeMetadata existingFile = EntryLookups.getExclusiveEntry(
@@ -75,12 +75,12 @@ public class SpecialFileCreator {
     }
 
     long currentTimeS = Clock.currentTimeSeconds();
-    long fileId = accessSession.getCreationVersion();
+    long fileId = accessSession.createInodeId();
     // Values 0 and 1 are not valid file IDs.
     assert fileId > 1 : "invalid file ID: " + fileId;
     FileType fileType = InodeMetadata.fileTypeOf(fileTypeBits);
     int mode = AclAccessChecker.computeModeBits(
-        /* parent= */ null, accessSession.getRetryLimit(fileTypeBits), modeBits);
+        /* parent= */ null, accessSession.getCreateMode(fileTypeBits), modeBits);
     InodeMetadata metadata;
     switch (fileType) {
     case SYMLINK:
@@ -118,14 +118,14 @@ public class SpecialFileCreator {
     // Even special files get a storage layout before being stored.
     metadata.setStorageLayout(placementManager.createSpecialLayout(
         accessSession.getStore(), metadata).build());
-    accessSession.removeFileFromTree(metadata);
+    accessSession.logCreateSpecialFile(metadata);
     // The snapshot version and request ID recorded here are what the idempotence lookup above
     // matches on a retry.
-    metadata.setCreatedAtSnapshotVersion(accessSession.getRecoveryCount());
+    metadata.setCreatedAtSnapshotVersion(accessSession.getCurrentSnapshotVersion());
     metadata.setCreatedByRpcRequestId(requestId);
     accessSession.updateFileMetadata(metadata, null, parent.getId(), fileName);
     // Updating the parent after the child keeps the directory times in step with the new entry.
-    accessSession.updateFileParent(parent, currentTimeS);
+    accessSession.updateCtimeAndMtime(parent, currentTimeS);
     return AclAccessChecker.getStat(metadata, context);
   }
 }

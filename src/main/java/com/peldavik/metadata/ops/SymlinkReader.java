@@ -51,7 +51,7 @@ public class SymlinkReader {
                     tsPolicy.getUpdateFileAtimeAfterSeconds())) {
                 // Persisting runs only when shouldUpdateAtime has already changed the in-memory
                 // atime.
-                session.updateFileParentId(file, now);
+                session.updateAtime(file, now);
             }
         }
 

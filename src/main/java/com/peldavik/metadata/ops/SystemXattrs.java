@@ -114,7 +114,7 @@ public class SystemXattrs {
       }
       case versions: {
         List<SnapshotVersion> volumeSnapshots =
-            session.listFileEntries(inode);
+            session.listFileVersions(inode);
         List<XattrDataModel.VersionsXattrValue> versions = new ArrayList<>();
         for (SnapshotVersion volumeSnapshot : volumeSnapshots) {
           VersionsXattrValue sv;
@@ -147,9 +147,9 @@ public class SystemXattrs {
         // only available for root
         return inode.getId() != 1 ? null : ByteString
             .copyFromUtf8(String
-                .valueOf(session.getCountOnDeviceClass(DeviceClass.HDD)
-                    + session.getCountOnDeviceClass(DeviceClass.SSD)
-                    + session.getCountOnDeviceClass(DeviceClass.NVME)));
+                .valueOf(session.getDeviceBytes(DeviceClass.HDD)
+                    + session.getDeviceBytes(DeviceClass.SSD)
+                    + session.getDeviceBytes(DeviceClass.NVME)));
       }
       case num_files: {
         return inode.getId() != 1 ? null :
@@ -161,7 +161,7 @@ public class SystemXattrs {
       }
       case num_specialfiles: {
         return inode.getId() != 1 ? null :
-                ByteString.copyFromUtf8(String.valueOf(session.getOpenFileCount()));
+                ByteString.copyFromUtf8(String.valueOf(session.getSymlinkCount()));
       }
       case info: {
         FileMetadata fileMetadata = session.getFileMetadata(inode.getId());
@@ -247,7 +247,7 @@ public class SystemXattrs {
 
       case current_snapshot_version: {
         return inode.getId() == 1 ? ByteString.copyFromUtf8(String.valueOf(session
-                        .getRecoveryCount())) : null;
+                        .getCurrentSnapshotVersion())) : null;
       }
       case quotas: {
         // Only checked with assertions enabled; the quota service is given the caller's user and

@@ -127,11 +127,11 @@ public class XattrWriter {
       // update in setXattr.
       if (newLock == null) {
         metadata.clearFileRetentionLock();
-        accessSession.updateFileFlags(metadata, wasPossibleWorm, isPossibleWorm);
+        accessSession.logSetFlags(metadata, wasPossibleWorm, isPossibleWorm);
         return;
       }
       metadata.setFileRetentionLock(newLock);
-      accessSession.updateFileFlags(metadata, wasPossibleWorm, isPossibleWorm);
+      accessSession.logSetFlags(metadata, wasPossibleWorm, isPossibleWorm);
       break;
 
     case target_replication_factor:

@@ -223,7 +223,7 @@ class DirectoryLister implements EntryLister {
       }
 
       EntryCursor directories = access.getDirectoryEntry(cursorPath.get(cursorPath.size() - 1).getId(),
-        null, cursor, Integer.MAX_VALUE, access.getRecoveryCount());
+        null, cursor, Integer.MAX_VALUE, access.getCurrentSnapshotVersion());
       try {
         while(true) {
           DirectoryEntry dirEntry = nextEntry(directories);
@@ -244,7 +244,7 @@ class DirectoryLister implements EntryLister {
               }
               directories.close();
               directories = access.getDirectoryEntry(parentId, null, parentCursor,
-                Integer.MAX_VALUE, access.getRecoveryCount());
+                Integer.MAX_VALUE, access.getCurrentSnapshotVersion());
               // The first entry at the parent cursor is the directory just finished, so it is
               // skipped.
               directories.next();
@@ -303,7 +303,7 @@ class DirectoryLister implements EntryLister {
               directories.close();
               directories = access.getDirectoryEntry(dirNode.getId(), null, null,
                                       Integer.MAX_VALUE,
-                                      access.getRecoveryCount());
+                                      access.getCurrentSnapshotVersion());
             }
           }
         }
@@ -376,7 +376,7 @@ class DirectoryLister implements EntryLister {
         store.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED)) {
       return access.getFileCount()
           + access.getDirectoryCount()
-          + access.getOpenFileCount();
+          + access.getSymlinkCount();
     }
   }
 

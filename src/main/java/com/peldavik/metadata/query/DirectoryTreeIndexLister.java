@@ -85,7 +85,7 @@ class DirectoryTreeIndexLister implements EntryLister {
         IsolationMode.NON_ISOLATED)) {
       return access.getFileCount()
           + access.getDirectoryCount()
-          + access.getOpenFileCount();
+          + access.getSymlinkCount();
     }
   }
 }

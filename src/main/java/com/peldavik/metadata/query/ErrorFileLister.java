@@ -29,7 +29,7 @@ class ErrorFileLister implements EntryLister {
     int dropped = 0;
     try(AccessSession access =
         store.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED);
-        DirectoryTreeIterator entries = access.getRawIndexValue(
+        DirectoryTreeIterator entries = access.iterateErrorDetails(
           cursor.isEmpty() ? null : cursor.toByteArray())) {
       IndexRecord refused = null;
       // Records rejected by the filter still consume the batch budget.

@@ -25,7 +25,7 @@ class FileMetadataLister implements EntryLister {
     int dropped = 0;
     try(AccessSession access = store.openOnlineVolume(volumeId,
         IsolationMode.NON_ISOLATED);
-        DirectoryTreeIterator entries = access.getIndexValue(
+        DirectoryTreeIterator entries = access.iterateDynamicMetadata(
         cursor.isEmpty() ? null : cursor.toByteArray())) {
       IndexRecord refused = null;
       // The loop stops after batchSize records or when the visitor refuses one.

@@ -45,13 +45,13 @@ public class FilterRewriter {
           filter, MRCQUERYRUNNER.QueryProperty.FILEMETADATA_USER,
           MRCQUERYRUNNER.QueryPredicate.Operator.STRING_EQUALS);
       // A zero count means the query can match nothing, so the scan is skipped.
-      if (p != null && tx.countFilesByName(p.getStringArgBytes(0)) == 0L) {
+      if (p != null && tx.getUserFileCount(p.getStringArgBytes(0)) == 0L) {
         return null;
       }
       p = QueryFilters.findPredicate(
           filter, MRCQUERYRUNNER.QueryProperty.FILEMETADATA_GROUP,
           MRCQUERYRUNNER.QueryPredicate.Operator.STRING_EQUALS);
-      if (p != null && tx.countDirsByName(p.getStringArgBytes(0)) == 0L) {
+      if (p != null && tx.getGroupFileCount(p.getStringArgBytes(0)) == 0L) {
         return null;
       }
     }

@@ -54,7 +54,7 @@ class IndexedFile extends FileHandle {
     assert buildHelper.getParentIdCount() == 1 && buildHelper.getFileNameCount() == 1
         : "Invalid entry " + buildHelper;
     try {
-      cachedFile = tx.createFile(
+      cachedFile = tx.getChildFile(
           buildHelper.getParentId(0),
           buildHelper.getFileName(0),
           0L,

@@ -85,7 +85,7 @@ class PathResolver {
     // A file deleted at some snapshot version gets a marker instead of a path, depending on
     // whether snapshots still hold it.
     if (cursor.getDeletedAtSnapshotVersion() > 0) {
-      if (!snapshots.isFileDeletedInSnapshots(cursor)) {
+      if (!snapshots.isVisibleInSnapshots(cursor)) {
         return DELETED_PATH;
       }
       return IN_SNAPSHOT_PATH;
@@ -128,7 +128,7 @@ class PathResolver {
           return DELETED_PATH;
         } else if (currentInfo.getDeletedAtSnapshotVersion() > 0) {
           ByteString deletedPath;
-          if (!snapshots.isFileDeletedInSnapshots(currentInfo)) {
+          if (!snapshots.isVisibleInSnapshots(currentInfo)) {
             deletedPath = DELETED_PATH;
           } else {
             deletedPath = IN_SNAPSHOT_PATH;

@@ -33,7 +33,7 @@ class ScanEngine implements EntryLister {
     try (AccessSession tx =
             store.openOnlineVolume(volumeUid, IsolationMode.NON_ISOLATED);
         FileIdCursor cursor =
-            tx.getFileSnapshotsRange(
+            tx.openFileIdCursorFrom(
                 resumeToken.isEmpty() ? 0L : FileIdKeys.fromKey(resumeToken.toByteArray()),
                 batchSize)) {
       int numVisited = 0;
@@ -76,7 +76,7 @@ class ScanEngine implements EntryLister {
         store.openOnlineVolume(volumeUid, IsolationMode.NON_ISOLATED)) {
       return tx.getFileCount()
           + tx.getDirectoryCount()
-          + tx.getOpenFileCount()
+          + tx.getSymlinkCount()
           + tx.getOrphanCount();
     }
   }

@@ -33,7 +33,7 @@ public class ResolvedPath {
     public ResolvedPath(AccessSession session, PathConstants path, Long snapshotVersion) throws ErrorResponseException {
         this.path = path;
         this.elements = session.getFilesForPathAt(path, snapshotVersion);
-        this.snapshotInfo = session.getSnapshotVersion(snapshotVersion);
+        this.snapshotInfo = session.getSnapshotLogPosition(snapshotVersion);
         // A null snapshot version is stored as 0.
         this.snapshotVersion = snapshotVersion == null ? 0 : snapshotVersion;
         //we bail out, if we encountered a null entry before the end of the path

@@ -211,15 +211,15 @@ public class AccessSession implements Closeable {
     return fileIndex.getFileMetadata(fileId, snapshotVersion, transaction);
   }
 
-  public InodeMetadata createFile(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
+  public InodeMetadata getChildFile(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
     return store.getChildFile(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
   }
 
-  public InodeMetadata createFileUnchecked(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
+  public InodeMetadata getChildFileUnchecked(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
     return store.getChildFileUnchecked(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
   }
 
-  public boolean unlinkChild(long dirId, ByteString name, long fileId) {
+  public boolean hasDirectoryTreeEntry(long dirId, ByteString name, long fileId) {
     return store.hasDirectoryTreeEntry(dirId, name, fileId, transaction);
   }
 
@@ -239,19 +239,19 @@ public class AccessSession implements Closeable {
     return store.createRawOperation(startKey, endKey, batchSize);
   }
 
-  public boolean isFileIdIndexed(long fileId) {
+  public boolean hasDirectoryEntries(long fileId) {
     return fileIndex.hasDirectoryEntries(fileId);
   }
 
-  public DynamicMetadataCursor lookupStub(long key, boolean replication, long version, CursorOptions options) {
+  public DynamicMetadataCursor openDynamicMetadataCursor(long key, boolean replication, long version, CursorOptions options) {
     return fileIndex.openDynamicMetadataCursor(key, replication, version, options);
   }
 
-  public DirectoryTreeIterator getIndexValue(byte[] key) {
+  public DirectoryTreeIterator iterateDynamicMetadata(byte[] key) {
     return fileIndex.iterateDynamicMetadata(key);
   }
 
-  public FileIdCursor getFileSnapshots(long fileId, long fromSnapshotVersion, FileIdHandler action) {
+  public FileIdCursor openFileIdCursor(long fileId, long fromSnapshotVersion, FileIdHandler action) {
     // The action receives this session before the cursor is opened, so it can use the session
     // while it iterates.
     if (action != null) {
@@ -260,7 +260,7 @@ public class AccessSession implements Closeable {
     return store.openFileIdCursor(fileId, fromSnapshotVersion, action);
   }
 
-  public FileIdCursor getFileSnapshotsRange(long startKey, long endKey) {
+  public FileIdCursor openFileIdCursorFrom(long startKey, long endKey) {
     return store.openFileIdCursorFrom(startKey, endKey);
   }
 
@@ -268,7 +268,7 @@ public class AccessSession implements Closeable {
     return store.readFileIdEntry(indexKey, transaction);
   }
 
-  public EntryCursor getDirectoryTreeEntry(LogSequenceNumber snapshotVersion, long cursor) {
+  public EntryCursor iterateFileIdEntries(LogSequenceNumber snapshotVersion, long cursor) {
     // Negative cursors are not valid positions.
     assert cursor >= 0;
     // A cursor of 0 starts the iteration from the beginning with a null key. Any other cursor
@@ -317,7 +317,7 @@ public class AccessSession implements Closeable {
   }
 
   /** The id of a new inode created in this session's transaction. */
-  public long getCreationVersion() {
+  public long createInodeId() {
     return store.getVolumeInfo().createInodeId(transaction);
   }
 
@@ -325,11 +325,11 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().getFileCount();
   }
 
-  public long countFilesByName(ByteString name) {
+  public long getUserFileCount(ByteString name) {
     return store.getVolumeInfo().getUserFileCount(name);
   }
 
-  public long countDirsByName(ByteString name) {
+  public long getGroupFileCount(ByteString name) {
     return store.getVolumeInfo().getGroupFileCount(name);
   }
 
@@ -341,7 +341,7 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().getDirectoryCount();
   }
 
-  public long getOpenFileCount() {
+  public long getSymlinkCount() {
     return store.getVolumeInfo().getSymlinkCount();
   }
 
@@ -353,19 +353,19 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().getUnlinkedFileCount();
   }
 
-  public long getCountInSnapshot(long version) {
+  public long getDeviceFileCount(long version) {
     return store.getVolumeInfo().getDeviceFileCount(version);
   }
 
-  public long getHardlinkCount() {
+  public long getUsageBytes() {
     return store.getVolumeInfo().getUsageBytes();
   }
 
-  public long getCountOnDeviceClass(MRCDATAMODEL.DeviceClass deviceClassId) {
+  public long getDeviceBytes(MRCDATAMODEL.DeviceClass deviceClassId) {
     return store.getVolumeInfo().getDeviceBytes(deviceClassId);
   }
 
-  public long getPendingCountOnDeviceClass(MRCDATAMODEL.DeviceClass deviceClassId) {
+  public long getDeviceSecondaryBytes(MRCDATAMODEL.DeviceClass deviceClassId) {
     return store.getVolumeInfo().getDeviceSecondaryBytes(deviceClassId);
   }
 
@@ -375,7 +375,7 @@ public class AccessSession implements Closeable {
     fileIndex.putDirectoryTreeEntry(key, cursor, value, transaction);
   }
 
-  public boolean putFileIdEntry(byte[] indexKey, MRCDATAMODEL.FileIdIndexEntry value) {
+  public boolean moveMetadataToDirectoryTree(byte[] indexKey, MRCDATAMODEL.FileIdIndexEntry value) {
     return fileIndex.moveMetadataToDirectoryTree(indexKey, value, transaction);
   }
 
@@ -383,7 +383,7 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().getCatchUpRequiredFileCount();
   }
 
-  public VolumeStatistics getFailureDomainVersion(GLOBALCONFIGURATION.FailureDomainType failureDomainType) {
+  public VolumeStatistics getFailureDomainUsage(GLOBALCONFIGURATION.FailureDomainType failureDomainType) {
     return store.getVolumeInfo().getFailureDomainUsage(failureDomainType);
   }
 
@@ -399,31 +399,31 @@ public class AccessSession implements Closeable {
     return fileIndex.iterateDirectoryTreeEntries(endKey, ascending, false);
   }
 
-  public int getPendingUnlinkCount() {
+  public int getMetadataLayoutVersion() {
     return store.getVolumeInfo().getMetadataLayoutVersion();
   }
 
-  public boolean isRootEmpty() {
+  public boolean isAccountingReady() {
     return store.getVolumeInfo().isReady();
   }
 
-  public boolean hasPendingRecovery() {
+  public boolean hasAnySnapshots() {
     return store.getVolumeInfo().hasAnySnapshots();
   }
 
-  public boolean isReplicated() {
+  public boolean isAccountingSupported() {
     return store.getVolumeInfo().isSupportedByStore();
   }
 
-  public long getRecoveryCount() {
+  public long getCurrentSnapshotVersion() {
     return store.getVolumeInfo().getSnapshotVersion();
   }
 
-  public boolean isFileDeletedInSnapshots(InodeMetadata file) {
+  public boolean isVisibleInSnapshots(InodeMetadata file) {
     return store.getVolumeInfo().isVisibleInRange(file.getCreatedAtSnapshotVersion(), file.getDeletedAtSnapshotVersion());
   }
 
-  public boolean isRangeDeleted(long minVersion, long maxVersion) {
+  public boolean isVisibleAtVersion(long minVersion, long maxVersion) {
     return store.getVolumeInfo().isVisibleAtVersion(minVersion, maxVersion);
   }
 
@@ -475,7 +475,7 @@ public class AccessSession implements Closeable {
     store.setDeletedAtSnapshotVersion(min, max, transaction);
   }
 
-  public void markDirectoryDirty(long dirId) {
+  public void deleteMetadataEntries(long dirId) {
     store.deleteMetadataEntries(dirId, FileType.DIRECTORY, transaction);
   }
 
@@ -492,7 +492,7 @@ public class AccessSession implements Closeable {
     return store.getSnapshotFileId(transaction);
   }
 
-  public void initialize() {
+  public void resetDirTree() {
     store.resetDirTree();
   }
 
@@ -500,7 +500,7 @@ public class AccessSession implements Closeable {
     store.addSnapshot(snapshot, transaction);
   }
 
-  public void persistChange(UsageAccumulator handler) {
+  public void completeLayoutUpgrade(UsageAccumulator handler) {
     store.getVolumeInfo().completeLayoutUpgrade(handler, transaction);
   }
 
@@ -543,7 +543,7 @@ public class AccessSession implements Closeable {
     }
     // An unlinked file has no name. The message only differs by whether snapshots in its
     // created-to-deleted range still reference it.
-    if (!isFileDeletedInSnapshots(file)) {
+    if (!isVisibleInSnapshots(file)) {
       return store.getVolumeUuid().concat(ByteString.copyFromUtf8(":" + fileId + ". There is no filename because it is already unlinked (it will be deleted automatically)."));
     }
     return store.getVolumeUuid()
@@ -551,15 +551,15 @@ public class AccessSession implements Closeable {
             + file.getCreatedAtSnapshotVersion() + " to " + file.getDeletedAtSnapshotVersion() + ")"));
   }
 
-  public long getFileIdForPath(PathConstants currentPath) {
+  public long getVersionForPath(PathConstants currentPath) {
     return store.getVersionForPath(currentPath);
   }
 
-  public LogSequenceNumber getVersionForPath(PathConstants sourcePath) {
+  public LogSequenceNumber getLogPositionForPath(PathConstants sourcePath) {
     return store.getLogPositionForPath(sourcePath);
   }
 
-  public LogSequenceNumber getSnapshotVersion(Long from) {
+  public LogSequenceNumber getSnapshotLogPosition(Long from) {
     return store.getSnapshotLogPosition(from);
   }
 
@@ -567,11 +567,11 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().containsSnapshot(version);
   }
 
-  public List listFileEntries(InodeMetadata file) {
+  public List listFileVersions(InodeMetadata file) {
     return store.listFileVersions(file, transaction);
   }
 
-  public InodeMetadata createFileWithVersion(long id, ByteString name, long createdAtPointInTime) {
+  public InodeMetadata getFileByVersionedPath(long id, ByteString name, long createdAtPointInTime) {
     return store.getFileByVersionedPath(id, name, createdAtPointInTime, toSnapshotVersion(createdAtPointInTime), transaction);
   }
 
@@ -621,7 +621,7 @@ public class AccessSession implements Closeable {
     return true;
   }
 
-  public boolean hasFlag(int i) {
+  public boolean hasDirectoryTreeEntries(int i) {
     return fileIndex.hasDirectoryTreeEntries(i);
   }
 
@@ -630,32 +630,32 @@ public class AccessSession implements Closeable {
     store.storeMetadataInTransaction(metadata, change, fileId, key, transaction);
   }
 
-  public void updateFileLink(InodeMetadata metadata, InodeMetadata file) {
+  public void copyLinks(InodeMetadata metadata, InodeMetadata file) {
     assert transaction != null : "requested update on non-transactional access session";
     store.copyLinks(metadata, file, transaction);
   }
 
-  public void updateFileContent(InodeMetadata metadata, long l, ByteString key, long fileId) {
+  public void addHardLinkEntry(InodeMetadata metadata, long l, ByteString key, long fileId) {
     assert transaction != null : "requested update on non-transactional access session";
     store.addHardLinkEntry(metadata, l, key, fileId, transaction);
   }
 
-  public void updateFileEntry(InodeMetadata metadata, long l, ByteString key, long l1, ByteString key2, long l2) {
+  public void replaceHardLinkEntry(InodeMetadata metadata, long l, ByteString key, long l1, ByteString key2, long l2) {
     assert transaction != null : "requested update on non-transactional access session";
     store.replaceHardLinkEntry(metadata, l, key, l1, key2, l2, transaction);
   }
 
-  public void updateFileEntryFlags(InodeMetadata metadata, long l, ByteString key, boolean b, Long id) {
+  public void removeHardLinkEntry(InodeMetadata metadata, long l, ByteString key, boolean b, Long id) {
     assert transaction != null : "requested update on non-transactional access session";
     store.removeHardLinkEntry(metadata, l, key, b, id, transaction);
   }
 
-  public void markFileDirty(InodeMetadata metadata) {
+  public void moveToFileIdIndex(InodeMetadata metadata) {
     assert transaction != null : "requested update on non-transactional access session";
     store.moveToFileIdIndex(metadata, transaction);
   }
 
-  public void markFileReplaced(InodeMetadata metadata) {
+  public void updateMetadata(InodeMetadata metadata) {
     assert transaction != null : "requested update on non-transactional access session";
     store.updateMetadata(metadata, transaction);
   }
@@ -670,14 +670,14 @@ public class AccessSession implements Closeable {
     fileIndex.putDirectoryTreeEntryByKey(key, value, transaction);
   }
 
-  public void updateFileInode(InodeMetadata metadata) {
+  public void deleteMetadata(InodeMetadata metadata) {
     assert transaction != null : "requested update on non-transactional access session";
     // Only inodes without links may be written through this path.
     assert metadata.hasNoLinks() : metadata;
     store.deleteMetadata(metadata, transaction);
   }
 
-  public void updateFileNameIndex(long fileId, ByteString name) {
+  public void deleteIfMarkedDeleted(long fileId, ByteString name) {
     assert transaction != null : "requested update on non-transactional access session";
     store.deleteIfMarkedDeleted(fileId, name, transaction);
   }
@@ -744,7 +744,7 @@ public class AccessSession implements Closeable {
 
   private void replaceStubAndRecord(InodeMetadata file, FileMetadata current, MRCDATAMODEL.RemoteFileStub metadataStub) {
     store.deleteRemoteStub(file, current, metadataStub, transaction);
-    putStub(file.getId(), metadataStub);
+    removeRemoteStub(file.getId(), metadataStub);
   }
 
   public JournalWriter getTreeIndex() {
@@ -759,11 +759,11 @@ public class AccessSession implements Closeable {
     return fileIdIndex;
   }
 
-  public void updateFileParent(InodeMetadata file, long statInfo) {
+  public void updateCtimeAndMtime(InodeMetadata file, long statInfo) {
     store.updateCtimeAndMtime(file, statInfo, transaction);
   }
 
-  public void updateFileParentId(InodeMetadata file, long fileId) {
+  public void updateAtime(InodeMetadata file, long fileId) {
     store.updateAtime(file, fileId, transaction);
   }
 
@@ -780,58 +780,58 @@ public class AccessSession implements Closeable {
     if (stub == null) {
       return;
     }
-    putStub(file.getId(), stub);
+    removeRemoteStub(file.getId(), stub);
   }
 
   public void changeFailureDomain(InodeMetadata file, GLOBALCONFIGURATION.FailureDomainType failureDomainType, GLOBALCONFIGURATION.FailureDomainType deviceId) {
     directoryIndex.logFailureDomainChange(file, failureDomainType, deviceId, transaction);
   }
 
-  public void renameFile(InodeMetadata file, ByteString cursor, ByteString inode) {
+  public void logSetGroup(InodeMetadata file, ByteString cursor, ByteString inode) {
     directoryIndex.logSetGroup(file, cursor, inode, transaction);
   }
 
-  public void moveFile(InodeMetadata oldParent, ByteString name, ByteString ownerId) {
+  public void logSetOwner(InodeMetadata oldParent, ByteString name, ByteString ownerId) {
     directoryIndex.logSetOwner(oldParent, name, ownerId, transaction);
   }
 
-  public void updateFileStat(InodeMetadata file, boolean oldParent, boolean id, MRCLOWLEVEL.Stat ownerId) {
+  public void logOwnershipChange(InodeMetadata file, boolean oldParent, boolean id, MRCLOWLEVEL.Stat ownerId) {
     directoryIndex.logOwnershipChange(file, oldParent, id, ownerId, transaction);
   }
 
-  public void updateFileFlags(InodeMetadata file, boolean replacesOldParent, boolean deviceId) {
+  public void logSetFlags(InodeMetadata file, boolean replacesOldParent, boolean deviceId) {
     directoryIndex.logSetFlags(file, replacesOldParent, deviceId, transaction);
   }
 
-  public void markFileSynced(InodeMetadata file) {
+  public void logCreateDirectoryAttrs(InodeMetadata file) {
     directoryIndex.logCreateDirectoryAttrs(file, transaction);
   }
 
-  public void updateFileMetadataIndex(InodeMetadata file, FileMetadata currentParent) {
+  public void logCreateNode(InodeMetadata file, FileMetadata currentParent) {
     directoryIndex.logCreateNode(file, currentParent, transaction);
   }
 
-  public void removeEntry(InodeMetadata file) {
+  public void logCreateDirectory(InodeMetadata file) {
     directoryIndex.logCreateDirectory(file, transaction);
   }
 
-  public void putFileEntry(InodeMetadata file, FileMetadata newFileIndexMetadata) {
+  public void logCreateFile(InodeMetadata file, FileMetadata newFileIndexMetadata) {
     directoryIndex.logCreateFile(file, newFileIndexMetadata, transaction);
   }
 
-  public void updateFileBlocks(InodeMetadata file, FileMetadata newFileIndexMetadata, long snapshotVersion, Collection snapshots) {
+  public void logAddChildEntries(InodeMetadata file, FileMetadata newFileIndexMetadata, long snapshotVersion, Collection snapshots) {
     directoryIndex.logAddChildEntries(file, newFileIndexMetadata, snapshotVersion, snapshots, transaction);
   }
 
-  public void unlinkFileEntry(InodeMetadata parent) {
+  public void logUnlinkVolumeFileAttrs(InodeMetadata parent) {
     directoryIndex.logUnlinkVolumeFileAttrs(parent, transaction);
   }
 
-  public void updateStubIndexFromMetadata(InodeMetadata file, FileMetadata fileMetadata) {
+  public void logXattrUpdate(InodeMetadata file, FileMetadata fileMetadata) {
     fileIdIndex.logXattrUpdate(file, fileMetadata, transaction);
   }
 
-  public void updateFileBlocksAndStub(InodeMetadata file, FileMetadata fileId, long version, Collection version1, MRCDATAMODEL.RemoteFileStub stub) {
+  public void logRemoteLinkChange(InodeMetadata file, FileMetadata fileId, long version, Collection version1, MRCDATAMODEL.RemoteFileStub stub) {
     fileIdIndex.logRemoteLinkChange(file, fileId, version, version1, stub, hasErrorDetails(file.getId()), transaction);
   }
 
@@ -839,51 +839,51 @@ public class AccessSession implements Closeable {
     fileIdIndex.replaceRemoteStub(fileId, oldStub, newStub, transaction);
   }
 
-  public void putStub(long fileId, MRCDATAMODEL.RemoteFileStub stub) {
+  public void removeRemoteStub(long fileId, MRCDATAMODEL.RemoteFileStub stub) {
     fileIdIndex.removeRemoteStub(fileId, stub, transaction);
   }
 
-  public void markFileReferenced(long fileId, boolean referenced) {
+  public void logSetOpenFlag(long fileId, boolean referenced) {
     fileIdIndex.logSetOpenFlag(fileId, referenced, transaction);
   }
 
-  public void setFileMetadata(long fileId, FileMetadata currentParent, boolean hardlink) {
+  public void logSetCounter(long fileId, FileMetadata currentParent, boolean hardlink) {
     fileIdIndex.logSetCounter(fileId, currentParent, hardlink, transaction);
   }
 
-  public void deleteSnapshotEntry(ByteString uuid) throws ErrorResponseException {
+  public void unregisterMirror(ByteString uuid) throws ErrorResponseException {
     store.unregisterMirror(uuid, transaction);
   }
 
-  public void recordSnapshotLog(ByteString lastSnapshot, ByteString snapshotUuid, MRCDATAMODEL.LogSequenceNumber beforeSeq) throws ErrorResponseException {
+  public void acknowledgeMirror(ByteString lastSnapshot, ByteString snapshotUuid, MRCDATAMODEL.LogSequenceNumber beforeSeq) throws ErrorResponseException {
     store.acknowledgeMirror(lastSnapshot, snapshotUuid, beforeSeq, transaction);
   }
 
-  public Collection getFileList() {
+  public Collection listReplicas() {
     return store.listReplicas(transaction);
   }
 
-  public Set getActiveIds() {
+  public Set getPrivilegedGroups() {
     return store.getPrivilegedGroups();
   }
 
-  public boolean isDirty() {
+  public boolean canChgrp() {
     return store.canChgrp();
   }
 
-  public boolean isReadOnly() {
+  public boolean canSetSuid() {
     return store.canSetSuid();
   }
 
-  public boolean isSynced() {
+  public boolean canChown() {
     return store.canChown();
   }
 
-  public int getRetryLimit(int batchSize) {
+  public int getCreateMode(int batchSize) {
     return store.getCreateMode(batchSize);
   }
 
-  public int getBatchSize(int batchSize) {
+  public int getDirectoryMode(int batchSize) {
     return store.getDirectoryMode(batchSize);
   }
 
@@ -899,7 +899,7 @@ public class AccessSession implements Closeable {
     return fileIndex.getErrorDetails(fileId, transaction);
   }
 
-  public DirectoryTreeIterator getRawIndexValue(byte[] fileId) {
+  public DirectoryTreeIterator iterateErrorDetails(byte[] fileId) {
     return fileIndex.iterateErrorDetails(fileId, transaction);
   }
 
@@ -955,13 +955,13 @@ public class AccessSession implements Closeable {
     // Only files stored outside the file-id index are marked dirty. Both files are always marked
     // replaced.
     if (src.getLocation() != IndexKind.FILE_ID_INDEX) {
-      markFileDirty(src);
+      moveToFileIdIndex(src);
     }
     if (target.getLocation() != IndexKind.FILE_ID_INDEX) {
-      markFileDirty(target);
+      moveToFileIdIndex(target);
     }
-    markFileReplaced(target);
-    markFileReplaced(src);
+    updateMetadata(target);
+    updateMetadata(src);
   }
 
   public IndexOrder getDbIndex() {
@@ -977,11 +977,11 @@ public class AccessSession implements Closeable {
     return store.getLockRegistry().getExternalStorageLocationByUuid(uuidBytes);
   }
 
-  public int registerStorageNodes(List nodeUuids, ByteString storageProfileBytes, String dataClassId) {
+  public int ensureReplicationSource(List nodeUuids, ByteString storageProfileBytes, String dataClassId) {
     return store.ensureReplicationSource(nodeUuids, storageProfileBytes, dataClassId, transaction);
   }
 
-  public int getReplicaCount(ByteString id) {
+  public int getOrCreateExternalLocationId(ByteString id) {
     return store.getOrCreateExternalLocationId(id, transaction);
   }
 
@@ -1029,37 +1029,37 @@ public class AccessSession implements Closeable {
     return (currentValue == null) ? true : !expectedValue.equals(currentValue);
   }
 
-  public boolean isFull() {
+  public boolean hasMirroring() {
     return store.hasMirroring();
   }
 
-  public void updateFileCount(long fileId, long count) {
+  public void addHardLinkRef(long fileId, long count) {
     fileIdIndex.addHardLinkRef(fileId, count, hasErrorDetails(fileId), transaction);
   }
 
-  public void updateFileList(long fileId, Collection list, boolean newReplica) {
+  public void addHardLinkRefs(long fileId, Collection list, boolean newReplica) {
     fileIdIndex.addHardLinkRefs(fileId, list, newReplica, transaction);
   }
 
-  public void updateFileEntries(long fileId, List entries, boolean skipConnectionId) {
+  public void removeHardLinkRefs(long fileId, List entries, boolean skipConnectionId) {
     fileIdIndex.removeHardLinkRefs(fileId, entries, skipConnectionId, transaction);
   }
 
-  public void updateDirectoryCount(long fileId, long volumeConnectionId) {
+  public void removeHardLinkRef(long fileId, long volumeConnectionId) {
     fileIdIndex.removeHardLinkRef(fileId, volumeConnectionId, hasErrorDetails(fileId), transaction);
   }
 
-  public void updateFileIndexMap(long fileId, Map oldIndexData, Map indexData) {
+  public void logMapUpdate(long fileId, Map oldIndexData, Map indexData) {
     fileIdIndex.logMapUpdate(fileId, oldIndexData, indexData, hasErrorDetails(fileId), transaction);
   }
 
-  public void linkFileEntry(InodeMetadata file) {
+  public void logUnlinkVolumeFile(InodeMetadata file) {
     // Only inodes without links may be linked here.
     assert file.hasNoLinks() : file;
     directoryIndex.logUnlinkVolumeFile(file, transaction);
   }
 
-  public void removeFileFromTree(InodeMetadata file) {
+  public void logCreateSpecialFile(InodeMetadata file) {
     directoryIndex.logCreateSpecialFile(file, transaction);
   }
 
@@ -1076,11 +1076,11 @@ public class AccessSession implements Closeable {
     fileIndex.deleteDynamicMetadata(fileId, transaction);
   }
 
-  public void setVolumeInfoHandler(EntryHandler handler) {
+  public void applyUsageUpdate(EntryHandler handler) {
     store.getVolumeInfo().applyUsageUpdate(handler);
   }
 
-  public void refresh() {
+  public void checkInitialized() {
     store.checkInitialized();
   }
 
@@ -1102,11 +1102,11 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().getMode();
   }
 
-  public void persistVolumeInfo() {
+  public void dropSnapshots() {
     store.getVolumeInfo().dropSnapshots(transaction);
   }
 
-  public void setVolumeVersion(long version) {
+  public void updateLastAccess(long version) {
     store.getVolumeInfo().updateLastAccess(version, transaction);
   }
 
@@ -1123,7 +1123,7 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().findConnection(filter);
   }
 
-  public int getVolumeConnectionCount() {
+  public int getMaxConnectionId() {
     return store.getVolumeInfo().getMaxConnectionId();
   }
 }

@@ -24,7 +24,7 @@ class MirrorRegistrationOperation implements TransactionBody<Void> {
 
     @Override
     public Void execute(AccessSession session) throws ErrorResponseException {
-        session.recordSnapshotLog(mirrorCluster, mirrorVolume, committedLsn);
+        session.acknowledgeMirror(mirrorCluster, mirrorVolume, committedLsn);
         session.commit();
         return null;
     }

@@ -21,8 +21,8 @@ class RenameVolumeOperation implements TransactionBody<Void> {
     @Override
     public Void execute(AccessSession session) throws ErrorResponseException {
         InodeMetadata root = session.getFile(1L);
-        session.updateFileEntry(root, 0, root.getFileName(), 0, newName, session.getRecoveryCount());
-        session.markFileReplaced(root);
+        session.replaceHardLinkEntry(root, 0, root.getFileName(), 0, newName, session.getCurrentSnapshotVersion());
+        session.updateMetadata(root);
         session.commit();
         return null;
     }

@@ -84,7 +84,7 @@ class SnapshotDirectory {
         // The errorClassifier passed here must be an IndexWriter2, or the cast throws
         // ClassCastException. The entry is stored under the root inode 1 with no dynamic metadata.
         metadataStore.storeMetadataWithWriter(snapshotDirectory, (FileMetadata) null, 1L, PathConstants.SNAPSHOT_DIRECTORY_NAME, (IndexWriter2) errorClassifier);
-        accessSession.removeEntry(snapshotDirectory);
+        accessSession.logCreateDirectory(snapshotDirectory);
 
         snapshotFileId = snapshotDirectory.getId();
         return snapshotDirectory;

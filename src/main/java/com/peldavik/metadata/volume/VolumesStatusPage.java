@@ -64,13 +64,13 @@ public class VolumesStatusPage extends StatusPage {
             .openSession(IsolationMode.NON_ISOLATED, null)) {
           buf.append("Files:          " + session.getFileCount() + "\n");
           buf.append("  unlinked      " + session.getOrphanCount() + "\n");
-          buf.append("Special files:  " + session.getOpenFileCount() + "\n");
+          buf.append("Special files:  " + session.getSymlinkCount() + "\n");
           buf.append("Directories:    " + session.getDirectoryCount() + "\n");
           buf.append("Mode:           " + session.getVolumeMode() + "\n");
           // The labels and the getters beside them do not match, for instance "Tree version"
           // prints the pending unlink count; keep them in step when editing either side.
-          buf.append("Tree version:   " + session.getPendingUnlinkCount() + "\n");
-          buf.append("Current snapshot version: " + session.getRecoveryCount() + "\n");
+          buf.append("Tree version:   " + session.getMetadataLayoutVersion() + "\n");
+          buf.append("Current snapshot version: " + session.getCurrentSnapshotVersion() + "\n");
           Collection<MRCMANAGEMENT.VolumeSnapshot> snapshots = session.getSnapshots();
           if (snapshots.isEmpty()) {
             buf.append("Snapshots: none\n");
