@@ -211,12 +211,12 @@ public class AccessSession implements Closeable {
     return fileIndex.getFileMetadata(fileId, snapshotVersion, transaction);
   }
 
-  public InodeMetadata getChildFile(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
-    return store.getChildFile(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
+  public InodeMetadata getChildFile(long parentId, ByteString childName, long snapshotVersion, Long version) {
+    return store.getChildFile(parentId, childName, toSnapshotVersion(snapshotVersion), version, transaction);
   }
 
-  public InodeMetadata getChildFileUnchecked(long fileId, ByteString fileName, long snapshotVersion, Long deviceClassNo) {
-    return store.getChildFileUnchecked(fileId, fileName, toSnapshotVersion(snapshotVersion), deviceClassNo, transaction);
+  public InodeMetadata getChildFileUnchecked(long parentId, ByteString childName, long snapshotVersion, Long version) {
+    return store.getChildFileUnchecked(parentId, childName, toSnapshotVersion(snapshotVersion), version, transaction);
   }
 
   public boolean hasDirectoryTreeEntry(long dirId, ByteString name, long fileId) {
@@ -353,8 +353,8 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().getUnlinkedFileCount();
   }
 
-  public long getDeviceFileCount(long version) {
-    return store.getVolumeInfo().getDeviceFileCount(version);
+  public long getDeviceFileCount(long deviceId) {
+    return store.getVolumeInfo().getDeviceFileCount(deviceId);
   }
 
   public long getUsageBytes() {
@@ -369,10 +369,10 @@ public class AccessSession implements Closeable {
     return store.getVolumeInfo().getDeviceSecondaryBytes(deviceClassId);
   }
 
-  public void putDirectoryEntry(long key, ByteString cursor, MRCDATAMODEL.DirectoryTreeIndexEntry value) {
+  public void putDirectoryEntry(long parentId, ByteString fileName, MRCDATAMODEL.DirectoryTreeIndexEntry value) {
     // An entry may carry either inline metadata or a file id, but not both.
     assert !value.hasMetadata() || !value.hasFileId() : value;
-    fileIndex.putDirectoryTreeEntry(key, cursor, value, transaction);
+    fileIndex.putDirectoryTreeEntry(parentId, fileName, value, transaction);
   }
 
   public boolean moveMetadataToDirectoryTree(byte[] indexKey, MRCDATAMODEL.FileIdIndexEntry value) {
@@ -435,12 +435,12 @@ public class AccessSession implements Closeable {
     }
   }
 
-  public LogSequenceNumber toSnapshotVersion(long deviceId) {
-    // Device id 0 maps to a null position, which the reads treat as no snapshot version.
-    if (deviceId == 0) {
+  public LogSequenceNumber toSnapshotVersion(long snapshotVersion) {
+    // Snapshot version 0 maps to a null position, which the reads treat as no snapshot version.
+    if (snapshotVersion == 0) {
       return null;
     }
-    return store.getVolumeInfo().getSnapshotUsage(deviceId);
+    return store.getVolumeInfo().getSnapshotUsage(snapshotVersion);
   }
 
   public void verifyVolumeSnapshotVersion(long version) throws ErrorResponseException {
@@ -559,8 +559,8 @@ public class AccessSession implements Closeable {
     return store.getLogPositionForPath(sourcePath);
   }
 
-  public LogSequenceNumber getSnapshotLogPosition(Long from) {
-    return store.getSnapshotLogPosition(from);
+  public LogSequenceNumber getSnapshotLogPosition(Long version) {
+    return store.getSnapshotLogPosition(version);
   }
 
   public boolean hasSnapshot(long version) {
@@ -621,8 +621,8 @@ public class AccessSession implements Closeable {
     return true;
   }
 
-  public boolean hasDirectoryTreeEntries(int i) {
-    return fileIndex.hasDirectoryTreeEntries(i);
+  public boolean hasDirectoryTreeEntries(int layoutVersion) {
+    return fileIndex.hasDirectoryTreeEntries(layoutVersion);
   }
 
   public void updateFileMetadata(InodeMetadata metadata, FileMetadata change, long fileId, ByteString key) {
@@ -635,19 +635,19 @@ public class AccessSession implements Closeable {
     store.copyLinks(metadata, file, transaction);
   }
 
-  public void addHardLinkEntry(InodeMetadata metadata, long l, ByteString key, long fileId) {
+  public void addHardLinkEntry(InodeMetadata metadata, long destParentId, ByteString destFileName, long previousSnapshotVersion) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.addHardLinkEntry(metadata, l, key, fileId, transaction);
+    store.addHardLinkEntry(metadata, destParentId, destFileName, previousSnapshotVersion, transaction);
   }
 
-  public void replaceHardLinkEntry(InodeMetadata metadata, long l, ByteString key, long l1, ByteString key2, long l2) {
+  public void replaceHardLinkEntry(InodeMetadata metadata, long oldParentId, ByteString oldFileName, long newParentId, ByteString newFileName, long previousSnapshotVersion) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.replaceHardLinkEntry(metadata, l, key, l1, key2, l2, transaction);
+    store.replaceHardLinkEntry(metadata, oldParentId, oldFileName, newParentId, newFileName, previousSnapshotVersion, transaction);
   }
 
-  public void removeHardLinkEntry(InodeMetadata metadata, long l, ByteString key, boolean b, Long id) {
+  public void removeHardLinkEntry(InodeMetadata metadata, long originalParentId, ByteString originalFileName, boolean isDirectory, Long previousSnapshotVersion) {
     assert transaction != null : "requested update on non-transactional access session";
-    store.removeHardLinkEntry(metadata, l, key, b, id, transaction);
+    store.removeHardLinkEntry(metadata, originalParentId, originalFileName, isDirectory, previousSnapshotVersion, transaction);
   }
 
   public void moveToFileIdIndex(InodeMetadata metadata) {
@@ -759,12 +759,12 @@ public class AccessSession implements Closeable {
     return fileIdIndex;
   }
 
-  public void updateCtimeAndMtime(InodeMetadata file, long statInfo) {
-    store.updateCtimeAndMtime(file, statInfo, transaction);
+  public void updateCtimeAndMtime(InodeMetadata file, long ctimeAndMtime) {
+    store.updateCtimeAndMtime(file, ctimeAndMtime, transaction);
   }
 
-  public void updateAtime(InodeMetadata file, long fileId) {
-    store.updateAtime(file, fileId, transaction);
+  public void updateAtime(InodeMetadata file, long accessTime) {
+    store.updateAtime(file, accessTime, transaction);
   }
 
   public void deleteFile(InodeMetadata file, FileMetadata fileIndexMetadata, boolean forUpdate) {
@@ -783,32 +783,32 @@ public class AccessSession implements Closeable {
     removeRemoteStub(file.getId(), stub);
   }
 
-  public void changeFailureDomain(InodeMetadata file, GLOBALCONFIGURATION.FailureDomainType failureDomainType, GLOBALCONFIGURATION.FailureDomainType deviceId) {
-    directoryIndex.logFailureDomainChange(file, failureDomainType, deviceId, transaction);
+  public void changeFailureDomain(InodeMetadata file, GLOBALCONFIGURATION.FailureDomainType oldType, GLOBALCONFIGURATION.FailureDomainType newType) {
+    directoryIndex.logFailureDomainChange(file, oldType, newType, transaction);
   }
 
-  public void logSetGroup(InodeMetadata file, ByteString cursor, ByteString inode) {
-    directoryIndex.logSetGroup(file, cursor, inode, transaction);
+  public void logSetGroup(InodeMetadata file, ByteString primaryId, ByteString secondaryId) {
+    directoryIndex.logSetGroup(file, primaryId, secondaryId, transaction);
   }
 
-  public void logSetOwner(InodeMetadata oldParent, ByteString name, ByteString ownerId) {
-    directoryIndex.logSetOwner(oldParent, name, ownerId, transaction);
+  public void logSetOwner(InodeMetadata file, ByteString primaryId, ByteString secondaryId) {
+    directoryIndex.logSetOwner(file, primaryId, secondaryId, transaction);
   }
 
-  public void logOwnershipChange(InodeMetadata file, boolean oldParent, boolean id, MRCLOWLEVEL.Stat ownerId) {
-    directoryIndex.logOwnershipChange(file, oldParent, id, ownerId, transaction);
+  public void logOwnershipChange(InodeMetadata file, boolean userChanged, boolean groupChanged, MRCLOWLEVEL.Stat dbStat) {
+    directoryIndex.logOwnershipChange(file, userChanged, groupChanged, dbStat, transaction);
   }
 
-  public void logSetFlags(InodeMetadata file, boolean replacesOldParent, boolean deviceId) {
-    directoryIndex.logSetFlags(file, replacesOldParent, deviceId, transaction);
+  public void logSetFlags(InodeMetadata file, boolean old, boolean isSet) {
+    directoryIndex.logSetFlags(file, old, isSet, transaction);
   }
 
   public void logCreateDirectoryAttrs(InodeMetadata file) {
     directoryIndex.logCreateDirectoryAttrs(file, transaction);
   }
 
-  public void logCreateNode(InodeMetadata file, FileMetadata currentParent) {
-    directoryIndex.logCreateNode(file, currentParent, transaction);
+  public void logCreateNode(InodeMetadata file, FileMetadata fileMetadata) {
+    directoryIndex.logCreateNode(file, fileMetadata, transaction);
   }
 
   public void logCreateDirectory(InodeMetadata file) {
@@ -831,8 +831,8 @@ public class AccessSession implements Closeable {
     fileIdIndex.logXattrUpdate(file, fileMetadata, transaction);
   }
 
-  public void logRemoteLinkChange(InodeMetadata file, FileMetadata fileId, long version, Collection version1, MRCDATAMODEL.RemoteFileStub stub) {
-    fileIdIndex.logRemoteLinkChange(file, fileId, version, version1, stub, hasErrorDetails(file.getId()), transaction);
+  public void logRemoteLinkChange(InodeMetadata file, FileMetadata fileMetadata, long oldSize, Collection entries, MRCDATAMODEL.RemoteFileStub stub) {
+    fileIdIndex.logRemoteLinkChange(file, fileMetadata, oldSize, entries, stub, hasErrorDetails(file.getId()), transaction);
   }
 
   public void replaceStub(long fileId, MRCDATAMODEL.RemoteFileStub oldStub, MRCDATAMODEL.RemoteFileStub newStub) {
@@ -847,8 +847,8 @@ public class AccessSession implements Closeable {
     fileIdIndex.logSetOpenFlag(fileId, referenced, transaction);
   }
 
-  public void logSetCounter(long fileId, FileMetadata currentParent, boolean hardlink) {
-    fileIdIndex.logSetCounter(fileId, currentParent, hardlink, transaction);
+  public void logSetCounter(long fileId, FileMetadata metadata, boolean setOrClear) {
+    fileIdIndex.logSetCounter(fileId, metadata, setOrClear, transaction);
   }
 
   public void unregisterMirror(ByteString uuid) throws ErrorResponseException {
@@ -879,12 +879,12 @@ public class AccessSession implements Closeable {
     return store.canChown();
   }
 
-  public int getCreateMode(int batchSize) {
-    return store.getCreateMode(batchSize);
+  public int getCreateMode(int defaultCreateMode) {
+    return store.getCreateMode(defaultCreateMode);
   }
 
-  public int getDirectoryMode(int batchSize) {
-    return store.getDirectoryMode(batchSize);
+  public int getDirectoryMode(int defaultDirectoryMode) {
+    return store.getDirectoryMode(defaultDirectoryMode);
   }
 
   public PolicyContext getPolicyEngine() {
@@ -899,8 +899,8 @@ public class AccessSession implements Closeable {
     return fileIndex.getErrorDetails(fileId, transaction);
   }
 
-  public DirectoryTreeIterator iterateErrorDetails(byte[] fileId) {
-    return fileIndex.iterateErrorDetails(fileId, transaction);
+  public DirectoryTreeIterator iterateErrorDetails(byte[] lastFileInode) {
+    return fileIndex.iterateErrorDetails(lastFileInode, transaction);
   }
 
   public void setErrorDetails(long fileId, MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode, long timestamp, String message) {
@@ -981,8 +981,8 @@ public class AccessSession implements Closeable {
     return store.ensureReplicationSource(nodeUuids, storageProfileBytes, dataClassId, transaction);
   }
 
-  public int getOrCreateExternalLocationId(ByteString id) {
-    return store.getOrCreateExternalLocationId(id, transaction);
+  public int getOrCreateExternalLocationId(ByteString externalLocationUuid) {
+    return store.getOrCreateExternalLocationId(externalLocationUuid, transaction);
   }
 
   public void setLogPosition(MRCDATAMODEL.LogSequenceNumber pos) {
