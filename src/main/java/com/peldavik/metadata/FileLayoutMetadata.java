@@ -274,7 +274,7 @@ public class FileLayoutMetadata implements Cloneable {
         return new FileLayoutMetadata(layout);
     }
 
-    private void setSegment2(int segmentIndex, MRCDATAMODEL.Segment.Builder segment) {
+    private void setSegment(int segmentIndex, MRCDATAMODEL.Segment.Builder segment) {
         if (layout == null) {
             return;
         }
@@ -317,7 +317,7 @@ public class FileLayoutMetadata implements Cloneable {
                             ? segment.getStorageLayout() : defaultStorageLayout,
                     segment, stripeNr);
         }
-        setSegment2(segmentIndex, segment);
+        setSegment(segmentIndex, segment);
         return segment.hasEffectiveFailureDomainSpread() ?
                 segment.getEffectiveFailureDomainSpread() : null;
     }
@@ -363,7 +363,7 @@ public class FileLayoutMetadata implements Cloneable {
         }
         segment.setRequiresCatchUp(true);
         if (changed) {
-            // Unlike setSegment2, this does not bump the layout version.
+            // Unlike setSegment, this does not bump the layout version.
             layout = layout.toBuilder().setSegment(segNr, segment).build();
         }
         return changed;
@@ -476,7 +476,7 @@ public class FileLayoutMetadata implements Cloneable {
         }
         // The segment flag is set even if replicaUpdates is empty.
         segment.setRequiresCatchUp(true);
-        setSegment2(segNo, segment);
+        setSegment(segNo, segment);
         return result;
     }
 

@@ -321,7 +321,7 @@ class CopyDispatcher
         }
     }
 
-    public int size2() {
+    public int size() {
         return jobsById.size();
     }
 

@@ -18,7 +18,7 @@ class InitiateCallback extends Callback {
     }
     public void onUploadIdReceived(String uploadId) {
         try {
-            owner.setUploadId2(uploadId);
+            owner.setUploadId(uploadId);
             // If persisting fails, no parts are submitted and the copy fails with an I/O error.
             owner.config.finishS3PartCopy(owner.destinationPath,
                     owner.uploadIdKey(), Clock.currentTimeMillis(), uploadId);

@@ -99,7 +99,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
             // avoids starting a second multipart upload for the same destination.
             if (status != null && status.hasS3PartEtag()) {
                 // Resume the multipart upload that was already initiated.
-                this.setUploadId2(status.getS3PartEtag());
+                this.setUploadId(status.getS3PartEtag());
                 setUploadIdAndResume(uploadId);
                 return;
             }
@@ -126,7 +126,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
                 ? this.destination.getExternalCloudLocationIdBytes() : null;
     }
 
-    final void setUploadId2(String value) {
+    final void setUploadId(String value) {
         uploadId = value;
     }
 

@@ -986,7 +986,7 @@ public class AccessSession implements Closeable {
   }
 
   public void setLogPosition(MRCDATAMODEL.LogSequenceNumber pos) {
-    store.getVolumeInfo().setLastProcessedUpdate2(transaction, pos);
+    store.getVolumeInfo().setLastProcessedUpdate(transaction, pos);
   }
 
   public MRCDATAMODEL.LogSequenceNumber getLogPosition() {

@@ -1092,7 +1092,7 @@ public class VolumeAccounting {
         return resolverState.getLastProcessedUpdate();
     }
 
-    public void setLastProcessedUpdate2(
+    public void setLastProcessedUpdate(
             ErrorClassifier records, MRCDATAMODEL.LogSequenceNumber lastProcessedUpdate) {
         MRCDATAMODEL.FileStubResolverState data =
                 MRCDATAMODEL.FileStubResolverState.newBuilder()
