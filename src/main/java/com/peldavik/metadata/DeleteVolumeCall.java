@@ -14,10 +14,10 @@ class DeleteVolumeCall extends RpcRequest {
     final MetadataRequests service;
 
     DeleteVolumeCall(MetadataRequests service, String name, int priority,
-            TrackedOperation trackedOperation, String volumeName2) {
+            TrackedOperation trackedOperation, String volumeName) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName2;
+        this.volumeName = volumeName;
     }
 
     @Override

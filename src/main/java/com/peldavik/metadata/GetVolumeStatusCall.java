@@ -15,10 +15,10 @@ class GetVolumeStatusCall extends RpcRequest {
 
     GetVolumeStatusCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
-            String volumeName2) {
+            String volumeName) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName2;
+        this.volumeName = volumeName;
     }
 
     @Override

@@ -926,17 +926,17 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
         EncryptionKeySource keySource, MRCDATAMODEL.FileLayout.Builder fileLayoutBuilder,
         long minimalFileLayoutVersion) {
         InetAddress clientAddress = clientIdentity.getClientAddress().getAddress();
-        FileLayoutSpec fileLayout1 =
+        FileLayoutSpec segmentLayout =
             failureDomainPlanner.createSegmentLayout(
                 store, fileEntry, LayoutOverride.forClient(clientIdentity), false,
                 lastSegment.getLength(), culpritSegment);
         // The new segment starts at or before the requested offset, aligned on the segment grid
         // that begins at the end of segment 0's length; e.g. last length 100, segment size 64,
         // offset 250 gives 250 - (150 % 64) = 228.
-        long actualOffset = alignOffset(lastSegment.getLength(), fileLayout1.getSegmentSizeBytes(), offset);
+        long actualOffset = alignOffset(lastSegment.getLength(), segmentLayout.getSegmentSizeBytes(), offset);
         MRCDATAMODEL.Segment.Builder segmentBuilder =
             segmentLayouter
-                .createSegment(fileLayout1, fileEntry, fileLayout,
+                .createSegment(segmentLayout, fileEntry, fileLayout,
                                actualOffset, clientAddress, keySource, minimalFileLayoutVersion);
         fileLayoutBuilder.addSegment(segmentBuilder);
         GLOBALCONFIGURATION.FailureDomainType failureDomainSpread = null;

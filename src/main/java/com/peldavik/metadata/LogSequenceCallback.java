@@ -32,9 +32,9 @@ class LogSequenceCallback extends Callback {
         callback.onFailure(errorResponse);
     }
 
-    @Override public void handle(Object arg1) {
+    @Override public void handle(Object result) {
         // The argument must be a LogSequenceNumber, otherwise the cast throws ClassCastException.
-        sendLogSequence((LogSequenceNumber)arg1);
+        sendLogSequence((LogSequenceNumber)result);
     }
     @Override public void onError(Object errorResponse) {
         // The argument must be an RPC ErrorResponse, otherwise the cast throws.

@@ -11,16 +11,16 @@ import com.peldavik.foundation.concurrent.Callback;
 class LookupVolumeCall extends RpcRequest {
 
     /**
-     * Set from name2; the constructor's name argument belongs to the request.
+     * Set from volumeName; the constructor's name argument belongs to the request.
      */
     final String name;
     final MetadataRequests service;
 
     LookupVolumeCall(MetadataRequests service, String name, int priority,
-            TrackedOperation trackedOperation, String name2) {
+            TrackedOperation trackedOperation, String volumeName) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.name = name2;
+        this.name = volumeName;
     }
 
     @Override

@@ -435,20 +435,20 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
         }
 
         if (sa != null) {
-            MRCLOWLEVEL .SystemAttributes.Builder sa2 = MRCLOWLEVEL .SystemAttributes.newBuilder();
+            MRCLOWLEVEL .SystemAttributes.Builder systemAttrs = MRCLOWLEVEL .SystemAttributes.newBuilder();
 
-            sa2.setWindowsAttributes(sa.getWindowsAttributes());
+            systemAttrs.setWindowsAttributes(sa.getWindowsAttributes());
             // Windows attributes
             setMask |= 0x80;
 
             // The immutable flag is honoured only for regular files and only when set; a false
             // value never reaches the stat.
             if (sa.getImmutable() && entry.getFileType() == FileType.FILE) {
-                sa2.setImmutable(sa.getImmutable());
+                systemAttrs.setImmutable(sa.getImmutable());
                 // Immutable flag
                 setMask |= 0x100;
             }
-            stat.setSystemAttrs(sa2);
+            stat.setSystemAttrs(systemAttrs);
         }
 
         // The retention state before the change is passed so the session can react to a lock

@@ -16,10 +16,10 @@ class RemoveVolumeCall extends RpcRequest {
     final MetadataRequests service;
 
     RemoveVolumeCall(MetadataRequests service, String name, int priority,
-            TrackedOperation trackedOperation, String volumeName2) {
+            TrackedOperation trackedOperation, String volumeName) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName2;
+        this.volumeName = volumeName;
     }
 
     @Override

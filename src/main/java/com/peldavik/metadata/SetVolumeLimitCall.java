@@ -16,10 +16,10 @@ class SetVolumeLimitCall extends RpcRequest {
 
     SetVolumeLimitCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
-            String volumeName2, int limit) {
+            String volumeName, int limit) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName2;
+        this.volumeName = volumeName;
         this.limit = limit;
     }
 

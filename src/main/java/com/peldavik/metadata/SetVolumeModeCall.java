@@ -20,11 +20,11 @@ class SetVolumeModeCall extends RpcRequest {
     final MetadataRequests service;
 
     SetVolumeModeCall(MetadataRequests service, String name, int priority,
-                      TrackedOperation trackedOperation, String volumeName2,
+                      TrackedOperation trackedOperation, String volumeName,
                       MRCMANAGEMENT.VolumeMode mode, int limit) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName2;
+        this.volumeName = volumeName;
         this.mode = mode;
         this.limit = limit;
     }

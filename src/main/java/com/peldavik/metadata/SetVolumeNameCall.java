@@ -12,17 +12,17 @@ class SetVolumeNameCall extends RpcRequest {
 
     final long volumeId;
     /**
-     * Set from name2; the constructor's name is the request name given to super.
+     * Set from newName; the constructor's name is the request name given to super.
      */
     final String name;
     final MetadataRequests service;
 
     SetVolumeNameCall(MetadataRequests service, String name, int priority,
-            TrackedOperation trackedOperation, long volumeId, String name2) {
+            TrackedOperation trackedOperation, long volumeId, String newName) {
         super(name, priority, trackedOperation);
         this.service = service;
         this.volumeId = volumeId;
-        this.name = name2;
+        this.name = newName;
     }
 
     @Override

@@ -116,9 +116,9 @@ public class CopyworkerSlotPool {
       } else {
         if (!service.toString().isEmpty()) {
           ServiceSlots slots = null;
-          final Object o1 = this.entriesByUuid.remove(service.toString());
-          if (o1 != null) {
-            slots = (ServiceSlots) o1;
+          final Object removed = this.entriesByUuid.remove(service.toString());
+          if (removed != null) {
+            slots = (ServiceSlots) removed;
 
             this.entries.remove(slots);
           }

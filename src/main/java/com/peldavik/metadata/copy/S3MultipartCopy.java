@@ -134,9 +134,9 @@ class S3MultipartCopy extends AbstractMultipartCopy {
      * Sets the upload id before any part is created, because createPart and buildPartKey read it.
      * Calling this with a null or empty id breaks the part keys.
      */
-    final void setUploadIdAndResume(String uploadId1) {
-        assert !Strings.isNullOrEmpty(uploadId1);
-        this.uploadId = uploadId1;
+    final void setUploadIdAndResume(String uploadId) {
+        assert !Strings.isNullOrEmpty(uploadId);
+        this.uploadId = uploadId;
         for (CopyworkerJob p : createParts()) {
             tracker.submitJob(p);
         }
@@ -158,24 +158,24 @@ class S3MultipartCopy extends AbstractMultipartCopy {
             String query = "uploadId=" + uploadId;
             // The response code is checked in AbortCallback, and any failure is only logged
             // through onPartError.
-            AbortCallback callback1 = new AbortCallback(this);
+            AbortCallback abortCallback = new AbortCallback(this);
             BasicAuthRequest multipartRequest = new BasicAuthRequest(httpClient,
                     location.getUrl(), "DELETE", location.getObjectName(),
                     location.getAccessKeyId(), location.getAccessKeySecret(),
                     query, null);
-            multipartRequest.send(callback1);
+            multipartRequest.send(abortCallback);
         } catch (ErrorResponseException rep) {
             onPartError(rep.getErrorResponse());
         }
     }
 
     @Override
-    protected void completeWith(Callback callback1) {
+    protected void completeWith(Callback completionListener) {
         // A null result means buildCompleteXml already reported its error to the copy's own
-        // callback. This branch then also fails callback1.
+        // callback. This branch then also fails completionListener.
         byte[] b = buildCompleteXml();
         if (b == null) {
-            callback1.onFailure(ErrorResponses.invalidArguments("External upload commit "
+            completionListener.onFailure(ErrorResponses.invalidArguments("External upload commit "
                     + "failure: cannot commit empty body."));
             return;
         }
@@ -183,7 +183,7 @@ class S3MultipartCopy extends AbstractMultipartCopy {
                 metadataClient, httpClient, ownerInfo,
                 source.getLocationPeldavik().getVolumeBytes(),
                 destination.getLocationS3Bucket(), getExternalCloudLocationId(),
-                b, uploadId, new CommitCallback(this, callback1));
+                b, uploadId, new CommitCallback(this, completionListener));
         task.run();
     }
 

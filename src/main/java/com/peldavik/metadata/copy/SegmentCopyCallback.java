@@ -27,8 +27,8 @@ class SegmentCopyCallback extends Callback {
   }
 
   @Override
-  public void handle(Object x) {
-    onSegmentCopied((COPYWORKER.CopyResult) x);
+  public void handle(Object result) {
+    onSegmentCopied((COPYWORKER.CopyResult) result);
   }
 
   @Override

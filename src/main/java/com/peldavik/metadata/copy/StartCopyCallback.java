@@ -27,8 +27,8 @@ class StartCopyCallback extends Callback {
   }
 
   @Override
-  public void handle(Object x) {
-    sendStartCopy((Void) x);
+  public void handle(Object result) {
+    sendStartCopy((Void) result);
   }
 
   @Override

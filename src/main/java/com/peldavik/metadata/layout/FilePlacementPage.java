@@ -60,20 +60,20 @@ public class FilePlacementPage extends StatusPage {
 
     public void recordMaintenanceCorrection(PlacementConfigurationOrBuilder pc,
             int replication, ByteString file, long fileVersion, int segmentId,
-            int stripeId, FileLayoutOrBuilder file0, CorrectionList cl) {
+            int stripeId, FileLayoutOrBuilder fileLayout, CorrectionList cl) {
         // The client address is always null here, so the correction table never shows a "Client
         // address" row for maintenance entries.
         maintenanceQueue.add(new PlacementSegment(file, fileVersion, segmentId,
-                stripeId, null, file0, cl, pc, replication));
+                stripeId, null, fileLayout, cl, pc, replication));
     }
 
     public void recordRebalance(PlacementConfigurationOrBuilder pc,
             int replication, ByteString file, long fileVersion, int segmentId,
-            int stripeId, FileLayoutOrBuilder file0, CorrectionList cl) {
+            int stripeId, FileLayoutOrBuilder fileLayout, CorrectionList cl) {
         // Same shape as maintenance corrections but kept in its own queue so rebalance traffic
         // cannot push maintenance entries out.
         rebalanceQueue.add(new PlacementSegment(file, fileVersion, segmentId,
-                stripeId, null, file0, cl, pc, replication));
+                stripeId, null, fileLayout, cl, pc, replication));
     }
 
     /**
