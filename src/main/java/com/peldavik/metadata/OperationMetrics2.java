@@ -7,11 +7,11 @@ import com.peldavik.metrics.LatencyMetricInstance;
  * Holds the in-flight request counter and latency histogram of one operation type.
  */
 class OperationMetrics2 {
-    Counter requestTimer;
+    Counter requestGauge;
     LatencyMetricInstance durationHistogram;
 
     OperationMetrics2(Counter requestGauge, LatencyMetricInstance durationHistogram) {
-        this.requestTimer = requestGauge;
+        this.requestGauge = requestGauge;
         this.durationHistogram = durationHistogram;
     }
 

@@ -7,7 +7,7 @@ import com.peldavik.rpc.CancelHandle;
 class OperationTimer implements CancelHandle {
     private final OperationMetrics2 metrics;
     private final LatencyMetricInstance durationHistogram;
-    private final Counter traceTimer;
+    private final Counter tenantCounter;
     final OperationMetrics owner;
 
     /**
@@ -20,13 +20,13 @@ class OperationTimer implements CancelHandle {
             String traceMetricRef = "op=" + operation
                     + ",tenant-uuid=" + tenantUuid
                     + ",volume-uuid=" + volumeUuid;
-            this.traceTimer = OperationMetrics.operationsTotalMetric.counter(traceMetricRef);
-            traceTimer.increment();
+            this.tenantCounter = OperationMetrics.operationsTotalMetric.counter(traceMetricRef);
+            tenantCounter.increment();
         } else {
-            this.traceTimer = null;
+            this.tenantCounter = null;
         }
         this.metrics = owner.perOperation[operation.ordinal()];
-        this.metrics.requestTimer.increment();
+        this.metrics.requestGauge.increment();
         this.durationHistogram = metrics.durationHistogram;
     }
 
@@ -37,15 +37,15 @@ class OperationTimer implements CancelHandle {
     public void complete(long nanos) {
         // Example: 2,500,000 ns is recorded as 2500, that is, microseconds.
         durationHistogram.record(nanos / 1000);
-        metrics.requestTimer.decrement();
+        metrics.requestGauge.decrement();
     }
 
     @Override
     public void cancel() {
-        metrics.requestTimer.decrement();
-        if (traceTimer != null) {
+        metrics.requestGauge.decrement();
+        if (tenantCounter != null) {
             // Only cancel decrements the tenant counter; complete leaves it incremented.
-            traceTimer.decrement();
+            tenantCounter.decrement();
         }
     }
 }
