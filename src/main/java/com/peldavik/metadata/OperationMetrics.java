@@ -34,8 +34,8 @@ public class OperationMetrics {
      * This array is sized from MetadataOperation.values(), so adding an operation grows it
      * automatically.
      */
-    final OperationMetrics2[] perOperation
-            = new OperationMetrics2[MetadataOperation.values().length];
+    final PerOperationMetrics[] perOperation
+            = new PerOperationMetrics[MetadataOperation.values().length];
 
     private OperationMetrics() {
         MetadataOperation[] ops = MetadataOperation.values();
@@ -43,7 +43,7 @@ public class OperationMetrics {
             // The label uses the operation's lowercase or camel-case label, for example op=stat,
             // and not the enum constant name.
             String labels = "op=" + op.toString();
-            perOperation[op.ordinal()] = new OperationMetrics2(
+            perOperation[op.ordinal()] = new PerOperationMetrics(
                     operationsInFlightMetric.counter(labels),
                     operationsLatencyMetric.instanceFor(labels));
         }

@@ -5,7 +5,7 @@ import com.peldavik.metrics.LatencyMetricInstance;
 import com.peldavik.rpc.CancelHandle;
 
 class OperationTimer implements CancelHandle {
-    private final OperationMetrics2 metrics;
+    private final PerOperationMetrics metrics;
     private final LatencyMetricInstance durationHistogram;
     private final Counter tenantCounter;
     final OperationMetrics owner;

@@ -6,11 +6,11 @@ import com.peldavik.metrics.LatencyMetricInstance;
 /**
  * Holds the in-flight request counter and latency histogram of one operation type.
  */
-class OperationMetrics2 {
+class PerOperationMetrics {
     Counter requestGauge;
     LatencyMetricInstance durationHistogram;
 
-    OperationMetrics2(Counter requestGauge, LatencyMetricInstance durationHistogram) {
+    PerOperationMetrics(Counter requestGauge, LatencyMetricInstance durationHistogram) {
         this.requestGauge = requestGauge;
         this.durationHistogram = durationHistogram;
     }
