@@ -26,7 +26,6 @@ import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.ErrorResponses;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -268,7 +267,7 @@ public class Checkpointer {
     }
 
     void flushDatabases() {
-        for (ReplicaManager db : (Collection<ReplicaManager>) databases.getAllDatabases().values()) {
+        for (ReplicaManager db : databases.getAllDatabases().values()) {
             ((Database) db).maybeCheckpoint();
         }
     }

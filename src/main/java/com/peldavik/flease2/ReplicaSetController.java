@@ -262,8 +262,8 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
                 databaseName, new java.util.AbstractMap.SimpleEntry<>(viewId, Clock.currentTimeMillis()));
         return;
       }
-      int outdatedReplicaSetVersion = (Integer) outdatedReplicaSetAndTimestamp.getKey();
-      long outdatedReplicaSetTimestamp = (Long) outdatedReplicaSetAndTimestamp.getValue();
+      int outdatedReplicaSetVersion = outdatedReplicaSetAndTimestamp.getKey();
+      long outdatedReplicaSetTimestamp = outdatedReplicaSetAndTimestamp.getValue();
       // A different view id clears the entry without recording the new one, so the next event
       // starts the wait again.
       if (outdatedReplicaSetVersion != viewId) { // replica set changed again, forget old one

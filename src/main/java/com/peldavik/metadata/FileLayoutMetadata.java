@@ -95,9 +95,9 @@ public class FileLayoutMetadata implements Cloneable {
             return null;
         }
         Map deviceRefCount = new HashMap();
-        for (MRCDATAMODEL.Segment s : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
-            for (MRCDATAMODEL.ReplicaSet stripe : (List<MRCDATAMODEL.ReplicaSet>) s.getStripeList()) {
-                for (long deviceId : (List<Long>) stripe.getDeviceIdList()) {
+        for (MRCDATAMODEL.Segment s : layout.getSegmentList()) {
+            for (MRCDATAMODEL.ReplicaSet stripe : s.getStripeList()) {
+                for (long deviceId : stripe.getDeviceIdList()) {
                     // A device listed in several stripes or segments is counted once per listing,
                     // e.g. two stripes holding device 7 give 7 -> 2.
                     deviceRefCount.put(deviceId,
@@ -143,7 +143,7 @@ public class FileLayoutMetadata implements Cloneable {
     public int findSegmentIndexByOffset(long offset) {
         if (layout != null) {
             for (int i = 0; i < layout.getSegmentCount(); ++i) {
-                MRCDATAMODEL.Segment s = (MRCDATAMODEL.Segment) layout.getSegmentList().get(i);
+                MRCDATAMODEL.Segment s = layout.getSegmentList().get(i);
                 // Matches only exact start offsets; an offset inside a segment but not at its
                 // start gives -1.
                 if (s.getStartOffset() == offset) {
@@ -159,8 +159,8 @@ public class FileLayoutMetadata implements Cloneable {
         if (layout == null) {
             return deviceIds;
         }
-        for(MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
-            for(MRCDATAMODEL.ReplicaSet stripe : (List<MRCDATAMODEL.ReplicaSet>) segment.getStripeList()) {
+        for(MRCDATAMODEL.Segment segment : layout.getSegmentList()) {
+            for(MRCDATAMODEL.ReplicaSet stripe : segment.getStripeList()) {
                 deviceIds.addAll(stripe.getDeviceIdList());
             }
         }
@@ -175,8 +175,8 @@ public class FileLayoutMetadata implements Cloneable {
             return Collections.emptyList();
         }
         List deviceIds = new ArrayList();
-        for(MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
-            for(MRCDATAMODEL.ReplicaSet stripe : (List<MRCDATAMODEL.ReplicaSet>) segment.getStripeList()) {
+        for(MRCDATAMODEL.Segment segment : layout.getSegmentList()) {
+            for(MRCDATAMODEL.ReplicaSet stripe : segment.getStripeList()) {
                 deviceIds.addAll(stripe.getDeviceIdList());
             }
         }
@@ -214,7 +214,7 @@ public class FileLayoutMetadata implements Cloneable {
                 assert (stripe.getDeviceIdList().size() > 0) :
                         "Empty replica set in layout: " + layout;
                 List devices = new ArrayList();
-                for (DeviceInfo deviceInfo : (List<DeviceInfo>) deviceClient.resolveDevices(stripe.getDeviceIdList())){
+                for (DeviceInfo deviceInfo : deviceClient.resolveDevices(stripe.getDeviceIdList())){
                     hostNameReferenceCount.put(deviceInfo.getHost(),
                             (Integer) hostNameReferenceCount.getOrDefault(deviceInfo.getHost(), 0) + 1);
                     devices.add(deviceInfo);
@@ -252,8 +252,8 @@ public class FileLayoutMetadata implements Cloneable {
 
         int deviceRefCount = 0;
         // Requires a non-null layout; getOptimizedFileLayout checks this first.
-        for (MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
-            for (MRCDATAMODEL.ReplicaSet replicaSet : (List<MRCDATAMODEL.ReplicaSet>) segment.getStripeList()) {
+        for (MRCDATAMODEL.Segment segment : layout.getSegmentList()) {
+            for (MRCDATAMODEL.ReplicaSet replicaSet : segment.getStripeList()) {
                 deviceRefCount += replicaSet.getDeviceIdCount();
                 // Stops early once the threshold is reached; with the default 50, a layout of 17
                 // stripes of 3 devices is complex at the 17th stripe.
@@ -326,7 +326,7 @@ public class FileLayoutMetadata implements Cloneable {
         if (layout == null) {
             return false;
         }
-        for (MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) layout.getSegmentList()) {
+        for (MRCDATAMODEL.Segment segment : layout.getSegmentList()) {
             if (segment.getRequiresCatchUp()) {
                 return true;
             }
@@ -420,7 +420,7 @@ public class FileLayoutMetadata implements Cloneable {
         if (!changed) {
             return false;
         }
-        for (MRCDATAMODEL.ReplicaSet.Builder r : (List<MRCDATAMODEL.ReplicaSet.Builder>) segment.getStripeBuilderList()) {
+        for (MRCDATAMODEL.ReplicaSet.Builder r : segment.getStripeBuilderList()) {
             // If any stripe still needs catch-up, the stripe changes are saved but the segment
             // flag stays set.
             if (r.getRequiresCatchUp()) {
@@ -501,7 +501,7 @@ public class FileLayoutMetadata implements Cloneable {
         // segment without a spread makes the whole file null.
         GLOBALCONFIGURATION.FailureDomainType minDomain =
                  GLOBALCONFIGURATION.FailureDomainType.values()[GLOBALCONFIGURATION.FailureDomainType.values().length - 1];
-        for(MRCDATAMODEL.Segment segment : (List<MRCDATAMODEL.Segment>) fl.getSegmentList()) {
+        for(MRCDATAMODEL.Segment segment : fl.getSegmentList()) {
             if (!segment.hasEffectiveFailureDomainSpread()) {
                 return null;
             }

@@ -692,7 +692,7 @@ public class InodeMetadata {
             return posixAttrsBuilder == null ? baseMetadata.getPosixAttrs().getAllocatedBytes() : posixAttrsBuilder.getAllocatedBytes();
         } else {
             for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord record
-                    : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) getAllocatedSizeRecords()) {
+                    : getAllocatedSizeRecords()) {
                 if (deviceClass == record.getDeviceClass()) {
                     return record.getAllocatedSizeInBytes();
                 }
@@ -716,7 +716,7 @@ public class InodeMetadata {
             return posixAttrsBuilder == null ? baseMetadata.getPosixAttrs().getPhysicalBytes() : posixAttrsBuilder.getPhysicalBytes();
         } else {
             for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord record
-                    : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) getAllocatedSizeRecords()) {
+                    : getAllocatedSizeRecords()) {
                 if (deviceClass == record.getDeviceClass()) {
                     return record.getPhysicalSizeInBytes();
                 }
@@ -2019,7 +2019,7 @@ public class InodeMetadata {
     public String toString() {
         // Every call builds a full proto through toFileMetadata, including its mode assertion.
         StringBuilder buf = new StringBuilder(toFileMetadata().toString());
-        for (MRCLOWLEVEL.HardLink h : (List<MRCLOWLEVEL.HardLink>) this.getHardLinks()) {
+        for (MRCLOWLEVEL.HardLink h : this.getHardLinks()) {
             buf.append("hardlink {\n");
             buf.append("  parent_id: " + h.getParentId() + "\n");
             buf.append("  file_name: \"" + h.getFileName().toStringUtf8() + "\"\n");

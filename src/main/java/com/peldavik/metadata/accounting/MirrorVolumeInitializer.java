@@ -34,7 +34,7 @@ class MirrorVolumeInitializer implements DatabaseInitializer {
         VolumeAccounting.writeInitialLayout(update);
         // The batch is only used to collect the records, so its entries are copied into an array
         // instead of being committed.
-        IndexRecord2[] entries = (IndexRecord2[]) update.getEntries().toArray(new IndexRecord2[update.size()]);
+        IndexRecord2[] entries = update.getEntries().toArray(new IndexRecord2[update.size()]);
         store.createReplicatedDatabase(factory.databaseName, replicaSet, MetadataLayout.getIndexComparators(), entries);
     }
 

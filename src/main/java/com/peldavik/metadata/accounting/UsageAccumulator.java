@@ -212,7 +212,7 @@ public class UsageAccumulator implements AccountingListener, CollectionHandler {
 
         // per device class
         for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord allocatedRecord
-            : (Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>) attrs.getAllocatedSizeRecords()) {
+            : attrs.getAllocatedSizeRecords()) {
           // Only device classes filled into sizeTable are accepted; an unknown class would
           // otherwise make sizeTable.get return null as a map key.
           if (!sizeTable.columnKeySet().contains(allocatedRecord.getDeviceClass())) {

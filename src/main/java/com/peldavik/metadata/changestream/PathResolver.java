@@ -101,7 +101,7 @@ public class PathResolver implements PoliciesHandle {
         }
         // Cached entries are never invalidated here, so after a rename or move a cached parent or
         // name can be stale until it is evicted.
-        result = new SimpleImmutableEntry<>((long) resolved.getParentId(),
+        result = new SimpleImmutableEntry<>(resolved.getParentId(),
                 resolved.getFileName());
         pathCache.put(spec, result);
         return result;

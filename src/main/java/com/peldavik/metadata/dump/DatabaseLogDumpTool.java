@@ -34,7 +34,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -408,7 +407,7 @@ public class DatabaseLogDumpTool {
           continue;
         }
 
-        for (IndexRecord2 record : (Collection<IndexRecord2>) ((UpdateLogEntry) entry).getRecords().getEntries()) {
+        for (IndexRecord2 record : ((UpdateLogEntry) entry).getRecords().getEntries()) {
           // Only index 1 (directory tree v1) entries are collected; null values are removals and
           // carry no metadata.
           if ((record.getIndexId() == 1) && (record.getValue() != null)) {

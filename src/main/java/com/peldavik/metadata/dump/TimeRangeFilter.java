@@ -8,7 +8,6 @@ import com.peldavik.database2.IndexRecord2;
 import com.peldavik.proto.MRCDATAMODEL.PosixAttributes;
 import com.peldavik.util.IsoTimestamp;
 
-import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -44,7 +43,7 @@ public class TimeRangeFilter implements RecordFormatter {
         String fileOwner = null, fileGroup = null;
         boolean isDeletion = false;
 
-        for (IndexRecord2 record : (Collection<IndexRecord2>) ((UpdateLogEntry) entry).getRecords().getEntries()) {
+        for (IndexRecord2 record : ((UpdateLogEntry) entry).getRecords().getEntries()) {
             FormattedRecord formatResult = DatabaseLogDumpTool.describeKey(record.getIndexId(), record.getKey(), record.getValue(), true);
             final PosixAttributes attrs = formatResult.attributes;
             if (attrs != null) {

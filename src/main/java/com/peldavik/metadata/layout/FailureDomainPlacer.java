@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -410,7 +409,7 @@ class FailureDomainPlacer {
 
 
     private static String domainNameOf(com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType type, DeviceInfo dev) {
-        for (DIRREGISTRY.FailureDomainInfo domainInfo : (List<DIRREGISTRY.FailureDomainInfo>) dev.getFailureDomains()) {
+        for (DIRREGISTRY.FailureDomainInfo domainInfo : dev.getFailureDomains()) {
             if (type == domainInfo.getDomainType()) {
                 return domainInfo.getName();
             }

@@ -7,7 +7,6 @@ import com.peldavik.proto.GlobalTypes.XAttr;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 public class XAttrCollector {
 
@@ -55,7 +54,7 @@ public class XAttrCollector {
             // Collects from the given directory first, then each ancestor up to the root, so
             // nearer directories' attributes come earlier.
             do {
-                for (XAttr xattr : (List<XAttr>) directory.getXattrs()) {
+                for (XAttr xattr : directory.getXattrs()) {
                     placements.add(new XAttrEntry(xattr));
                 }
 

@@ -200,7 +200,7 @@ class AggregateCollector {
     if (f.getAcl() != null && f.getAcl().getEntriesCount() > 0) {
       globalsStats.counts[StatCounter.FILES_WITH_ACLS.ordinal()] += 1L;
     }
-    for (GlobalTypes.XAttr xattr : (java.util.List<GlobalTypes.XAttr>) f.getXattrs()) {
+    for (GlobalTypes.XAttr xattr : f.getXattrs()) {
       xattrNames.add(xattr.getNameBytes());
     }
     if (f.getEncryptionContext() != null) {

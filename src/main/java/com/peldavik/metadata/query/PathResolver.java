@@ -166,7 +166,7 @@ class PathResolver {
     // Components were collected leaf to root, so iterating backwards builds the path from the top;
     // for ancestors a then b under root this caches "a", then "a/b".
     for (int i = missing.size() - 1; i > -1; i--) {
-      PathComponent currentPathPart = (PathComponent) missing.get(i);
+      PathComponent currentPathPart = missing.get(i);
       path =
           path.isEmpty()
               ? currentPathPart.name

@@ -53,7 +53,7 @@ class TableRowCollector implements EntryVisitor {
       if (prop == MRCQUERYRUNNER.QueryProperty.EXTENDED_ATTRIBUTE) {
         // Each EXTENDED_ATTRIBUTE property consumes the next name in order. attributeNames must
         // hold at least as many names as there are such properties, or this throws.
-        xattrName = (String) attributeNames.get(nextXattr++);
+        xattrName = attributeNames.get(nextXattr++);
       }
       rowBuilder.addColumn(columnBuilder.extract(prop, xattrName, f, tx));
     }

@@ -949,7 +949,7 @@ public class VolumeAccounting {
     }
 
     void dropSnapshots(ErrorClassifier records) {
-        for (MRCMANAGEMENT.VolumeSnapshot snapshot : (Collection<MRCMANAGEMENT.VolumeSnapshot>) getSnapshots()) {
+        for (MRCMANAGEMENT.VolumeSnapshot snapshot : getSnapshots()) {
             deleteSnapshot(snapshot.getVersion(), records);
         }
         // Dropping snapshots also resets the accounting layout version to 0.

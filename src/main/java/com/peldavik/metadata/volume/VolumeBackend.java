@@ -847,7 +847,7 @@ public class VolumeBackend {
         } else {
             assert (inode.getLocation() == IndexKind.FILE_ID_INDEX);
             final MRCDATAMODEL.FileIdIndexEntry fileIdIndexEntry = inode.toFileIdIndexEntry();
-            metadataStore.putFileIdIndexEntryByKey((byte[]) inode.getIndexKey(), fileIdIndexEntry, txn);
+            metadataStore.putFileIdIndexEntryByKey(inode.getIndexKey(), fileIdIndexEntry, txn);
         }
     }
 
