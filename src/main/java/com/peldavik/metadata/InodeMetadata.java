@@ -768,9 +768,8 @@ public class InodeMetadata {
         // Every condition must hold. The inode has no links, is marked deleted, is past its unlink
         // grace period and is not an underlay of any overlay. In addition, it is either an expired
         // temporary file or no snapshot of the session still sees it as deleted.
-        boolean purgeable = hasNoLinks() && isDeletedAndUnlinked() && isUnlinkExpired()
+        return hasNoLinks() && isDeletedAndUnlinked() && isUnlinkExpired()
                 && !isOverlaid() && isDeleted() && (isTmpFileExpired() || !session.isVisibleInSnapshots(this));
-        return purgeable;
     }
 
     /**

@@ -38,8 +38,7 @@ public class OperationMetrics {
             = new PerOperationMetrics[MetadataOperation.values().length];
 
     private OperationMetrics() {
-        MetadataOperation[] ops = MetadataOperation.values();
-        for (MetadataOperation op : ops) {
+        for (MetadataOperation op : MetadataOperation.values()) {
             // The label uses the operation's lowercase or camel-case label, for example op=stat,
             // and not the enum constant name.
             String labels = "op=" + op.toString();

@@ -672,8 +672,7 @@ public class AclAccessChecker {
     } else {
       // Without an ACL the umask applies. With one it is ignored, e.g. mode 0666 with umask 022
       // gives 0644.
-      final int newModeBase = mode & ~umask;
-      return newModeBase;
+      return mode & ~umask;
     }
   }
   

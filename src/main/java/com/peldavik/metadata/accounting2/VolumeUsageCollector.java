@@ -147,10 +147,9 @@ public class VolumeUsageCollector {
         } else {
             entityBytes = indexKind.toEntityBytes(key);
         }
-        MRCMANAGEMENT.VolumeUsage.EntityUsage.Builder entityUsageBuilder = MRCMANAGEMENT.VolumeUsage.EntityUsage.newBuilder()
+        return MRCMANAGEMENT.VolumeUsage.EntityUsage.newBuilder()
                 .setEntityBytes(entityBytes)
                 .setUsage(usageBuilder);
-        return entityUsageBuilder;
     }
 
     /**

@@ -93,10 +93,9 @@ public class FileCopyJob implements CopyTask {
   private CopyworkerJob createSegmentTask(int segmentIndex, long start, long length, boolean isSegment,
                                           Callback callback)
   {
-    CopyworkerJob job = new CopyworkerJob(
+    return new CopyworkerJob(
         CopyTask.buildCopyId(fileId, segmentIndex),
         volumeUuid, mrcClient, source, target, callback, start, length, false, isSegment);
-    return job;
   }
 
   /**

@@ -120,10 +120,9 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
           .withFileLayout(fileLayout)
           .withIgnoreSegmentStorage(inode.hasMixedSegmentCreation())
           .withStorageLayout(inode.getStorageLayout());
-      MRCLOWLEVEL.openResponse newOpenResp = openResp.toBuilder()
+      return openResp.toBuilder()
           .setFileStorageDescriptor(extendedFileLocationBuilder.buildStorageDescriptor())
           .build();
-      return newOpenResp;
     } catch (ErrorResponseException e) {
       if (e.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
         throw e;

@@ -247,11 +247,9 @@ public class QueryRunner extends MRCQUERYRUNNERServiceSkeleton {
         userCreds.addGroupsBytes(gid);
       }
 
-      var authCtx = new AuthContext(upp.getUserNameBytes(),
+      return new AuthContext(upp.getUserNameBytes(),
           upp.getGroups(), Collections.singletonList(tenantId), null, false,
           AccessOrigin.API);
-
-      return authCtx;
     }
   }
 }
