@@ -108,11 +108,11 @@ class MetadataRequestHandlerTest {
         ByteString name = ByteString.copyFromUtf8(fileName);
         return engine.manager.runTransaction(volume, session -> {
             InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
-                    session.getVolumeNameBytes(), List.of(1L), List.of(name), session.getCreationVersion(),
+                    session.getVolumeNameBytes(), List.of(1L), List.of(name), session.createInodeId(),
                     1000L, root, root, 0100644, 0L, false, 0, 0, null);
             file.truncate(0, 5);
             FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
-            session.putFileEntry(file, metadata);
+            session.logCreateFile(file, metadata);
             session.updateFileMetadata(file, metadata, 1L, name);
             session.commit();
             return file.getId();

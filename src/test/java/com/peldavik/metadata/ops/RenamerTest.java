@@ -75,8 +75,8 @@ class RenamerTest {
         return engine.manager.runTransaction(volume, session -> {
             InodeMetadata created = InodeMetadata.newDirectory(session.getVolumeUuidBytes(),
                     session.getVolumeNameBytes(), parentId, ByteString.copyFromUtf8(name),
-                    session.getCreationVersion(), 1000L, root, root, 0755, 0L, null);
-            session.removeEntry(created);
+                    session.createInodeId(), 1000L, root, root, 0755, 0L, null);
+            session.logCreateDirectory(created);
             session.updateFileMetadata(created, null, parentId, created.getFileName());
             session.commit();
             return created.getId();
@@ -113,12 +113,12 @@ class RenamerTest {
             InodeMetadata moved = session.getFile(d);
             new Renamer().rename(session, admin(session), moved, session.getFile(c),
                     ByteString.copyFromUtf8("d"), session.getFile(1L), ByteString.copyFromUtf8("e"), 2L, true, false);
-            session.markFileReplaced(moved);
+            session.updateMetadata(moved);
             session.commit();
             return null;
         });
         assertEquals(d, (long) engine.manager.runTransaction(volume, session -> {
-            InodeMetadata found = session.createFile(1L, ByteString.copyFromUtf8("e"), session.getRecoveryCount(), null);
+            InodeMetadata found = session.getChildFile(1L, ByteString.copyFromUtf8("e"), session.getCurrentSnapshotVersion(), null);
             session.commit();
             return found.getId();
         }));

@@ -107,26 +107,26 @@ class QueryRunnerTest {
             for (int i = 0; i < names.length; i++) {
                 ByteString name = ByteString.copyFromUtf8(names[i]);
                 InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
-                        session.getVolumeNameBytes(), List.of(1L), List.of(name), session.getCreationVersion(),
+                        session.getVolumeNameBytes(), List.of(1L), List.of(name), session.createInodeId(),
                         1000L, root, root, 0100644, 0L, false, 0, 0, null);
                 file.truncate(0, sizes[i]);
                 FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
-                session.putFileEntry(file, metadata);
+                session.logCreateFile(file, metadata);
                 session.updateFileMetadata(file, metadata, 1L, name);
             }
             // Two directories with a file each, made as mkdir and an open with O_CREAT make them.
             for (String dirName : new String[] {"d1", "d2"}) {
                 InodeMetadata dir = InodeMetadata.newDirectory(session.getVolumeUuidBytes(),
                         session.getVolumeNameBytes(), 1L, ByteString.copyFromUtf8(dirName),
-                        session.getCreationVersion(), 1000L, root, root, 0755, 0L, null);
-                session.removeEntry(dir);
+                        session.createInodeId(), 1000L, root, root, 0755, 0L, null);
+                session.logCreateDirectory(dir);
                 session.updateFileMetadata(dir, null, 1L, dir.getFileName());
                 ByteString name = ByteString.copyFromUtf8(dirName + ".dat");
                 InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
                         session.getVolumeNameBytes(), List.of(dir.getId()), List.of(name),
-                        session.getCreationVersion(), 1000L, root, root, 0100644, 0L, false, 0, 0, null);
+                        session.createInodeId(), 1000L, root, root, 0100644, 0L, false, 0, 0, null);
                 FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
-                session.putFileEntry(file, metadata);
+                session.logCreateFile(file, metadata);
                 session.updateFileMetadata(file, metadata, dir.getId(), name);
             }
             session.commit();
