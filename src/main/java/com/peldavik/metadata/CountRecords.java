@@ -31,7 +31,7 @@ class CountRecords extends RpcRequest {
         // Retryable store failures are reported as overload, which tells the client to retry
         // rather than to give up.
         try {
-            callback.onSuccess(service.store.countRecords(key, id));
+            callback.onSuccess(service.store.updateConvertedEncrEcBlocksTime(key, id));
         } catch (ErrorResponseException ex) {
             callback.onFailure(ex.getErrorResponse());
         } catch (RetryableException e) {

@@ -28,9 +28,9 @@ class DeleteRecord extends RpcRequest {
 
     @Override
     public void deliver(Callback callback) {
-        // onSuccess is called only after deleteRecord returns without throwing.
+        // onSuccess is called only after clearFileError returns without throwing.
         try {
-            service.store.deleteRecord(key, id);
+            service.store.clearFileError(key, id);
             callback.onSuccess(null);
         } catch (ErrorResponseException ex) {
             callback.onFailure(ex.getErrorResponse());

@@ -6,7 +6,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 
 /**
- * Returns store.getVolume for a numeric volume id. There is no RetryableException handling here,
+ * Returns store.syncLocalVolumeUuids for a metadata device id. There is no RetryableException handling here,
  * unlike the database-backed calls.
  */
 class GetVolumeCall extends RpcRequest {
@@ -25,7 +25,7 @@ class GetVolumeCall extends RpcRequest {
     public void deliver(Callback delegateCallback) {
         // An error response from the store goes to the client unchanged.
         try {
-            delegateCallback.onSuccess(service.store.getVolume(volumeId));
+            delegateCallback.onSuccess(service.store.syncLocalVolumeUuids(volumeId));
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());
         }

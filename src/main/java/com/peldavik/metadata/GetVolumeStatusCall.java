@@ -6,7 +6,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 
 /**
- * Returns store.getVolumeStatus for a volume name.
+ * Returns store.getMetadataLayoutVersion for a volume uuid.
  */
 class GetVolumeStatusCall extends RpcRequest {
 
@@ -26,7 +26,7 @@ class GetVolumeStatusCall extends RpcRequest {
         // Store error responses go to the client unchanged; no retryable case is handled here.
         try {
             delegateCallback.onSuccess(
-                    service.store.getVolumeStatus(volumeName));
+                    service.store.getMetadataLayoutVersion(volumeName));
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());
         }

@@ -30,7 +30,7 @@ class ListCall extends RpcRequest {
         // A RetryableException thrown before the store takes the callback becomes an overload
         // response.
         try {
-            service.store.list(fileId, anchor, delegateCallback);
+            service.store.eraseDirectoryBacklink(fileId, anchor, delegateCallback);
         } catch (RetryableException exception) {
             delegateCallback.onFailure(LocalRequestLimiter.overloadResponse());
         }

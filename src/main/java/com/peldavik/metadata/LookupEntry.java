@@ -32,7 +32,7 @@ class LookupEntry extends RpcRequest {
         // The store result goes to the callback unchanged. Error responses are forwarded, and
         // retryable conflicts become overload responses.
         try {
-            callback.onSuccess(service.store.lookupEntry(key, secondaryKey, version));
+            callback.onSuccess(service.store.resolvePath(key, secondaryKey, version));
         } catch (ErrorResponseException ex) {
             callback.onFailure(ex.getErrorResponse());
         } catch (RetryableException e) {

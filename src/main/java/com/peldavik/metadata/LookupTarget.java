@@ -31,7 +31,7 @@ class LookupTarget extends RpcRequest {
     public void deliver(Callback callback) {
         // The store result is delivered unchanged. Retryable failures become overload responses.
         try {
-            callback.onSuccess(service.store.lookupTarget(key, secondaryKey, version));
+            callback.onSuccess(service.store.resolveLinkPath(key, secondaryKey, version));
         } catch (ErrorResponseException ex) {
             callback.onFailure(ex.getErrorResponse());
         } catch (RetryableException e) {

@@ -27,7 +27,7 @@ class LookupVolumeCall extends RpcRequest {
     public void deliver(Callback delegateCallback) {
         // A store error response goes to the client unchanged.
         try {
-            delegateCallback.onSuccess(service.store.lookupVolume(name));
+            delegateCallback.onSuccess(service.store.disconnectMirroredVolume(name));
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());
         }

@@ -140,13 +140,13 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** The uuids of the volumes held on the given metadata device. */
     @Override
-    public Object getVolume(long deviceId) throws ErrorResponseException {
+    public Object syncLocalVolumeUuids(long deviceId) throws ErrorResponseException {
         return volumes.getVolumeStatus(deviceId, false);
     }
 
     /** Disconnects a mirrored volume from its source; true if mirroring was stopped. */
     @Override
-    public Object lookupVolume(String volumeUuid) throws ErrorResponseException {
+    public Object disconnectMirroredVolume(String volumeUuid) throws ErrorResponseException {
         com.peldavik.metadata.volume.VolumeBackend backend =
                 volumes.getDeviceManager().getVolume(toBytes(volumeUuid));
         if (!backend.isMirroringActive()) {
@@ -158,7 +158,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** The metadata layout version of the volume. */
     @Override
-    public Object getVolumeStatus(String volumeUuid) throws ErrorResponseException {
+    public Object getMetadataLayoutVersion(String volumeUuid) throws ErrorResponseException {
         try (AccessSession session = volumes.openSessionIgnoringMode(toBytes(volumeUuid),
                 IsolationMode.NON_ISOLATED)) {
             return session.getMetadataLayoutVersion();
@@ -167,13 +167,13 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** Reports the catch-up of the volume's replica on the given device as finished. */
     @Override
-    public void setVolumeName(long deviceId, String volumeUuid) throws ErrorResponseException {
+    public void syncLocalReplica(long deviceId, String volumeUuid) throws ErrorResponseException {
         volumes.onCatchUpFinished(deviceId, volumeUuid);
     }
 
     /** Sets the metadata layout version of the volume, keeping its mode. */
     @Override
-    public void setVolumeLimit(String volumeUuid, int layoutVersion) throws ErrorResponseException {
+    public void setMetadataLayoutVersion(String volumeUuid, int layoutVersion) throws ErrorResponseException {
         volumes.runTransaction(toBytes(volumeUuid), session -> {
             session.setVolumeMode(session.getVolumeMode(), false, layoutVersion);
             session.commit();
@@ -200,7 +200,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** Drops the snapshot records of the volume and resets its accounting layout version. */
     @Override
-    public void removeVolume(String volumeUuid) throws ErrorResponseException, RetryableException {
+    public void resetVolumeSnapshotsAndAccounting(String volumeUuid) throws ErrorResponseException, RetryableException {
         try (AccessSession session = volumes.openSessionIgnoringMode(toBytes(volumeUuid),
                 IsolationMode.ISOLATED)) {
             session.dropSnapshots();
@@ -224,7 +224,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** The count and size of the volume's files that lie on the given devices (all files without devices). */
     @Override
-    public Object setFailureDomain(ByteString volumeId, DemandType demandType, Set devices,
+    public Object getSizeAndFileCountInDomain(ByteString volumeId, DemandType demandType, Set devices,
             GLOBALCONFIGURATION.FailureDomainType type) throws ErrorResponseException, RetryableException {
         long count = 0;
         long size = 0;
@@ -307,9 +307,9 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** The inode at the given path of the volume (at a snapshot version, if given). */
     @Override
-    public Object lookupEntry(ByteString volumeId, ByteString path, Long snapshotVersion)
+    public Object resolvePath(ByteString volumeId, ByteString path, Long snapshotVersion)
             throws ErrorResponseException, RetryableException {
-        InodeMetadata[] resolved = (InodeMetadata[]) lookupTarget(volumeId, path, snapshotVersion);
+        InodeMetadata[] resolved = (InodeMetadata[]) resolveLinkPath(volumeId, path, snapshotVersion);
         InodeMetadata inode = resolved.length == 0 ? null : resolved[resolved.length - 1];
         if (inode == null) {
             throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT, "%s does not exist in volume %s",
@@ -320,7 +320,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** The inodes along the given path of the volume (at a snapshot version, if given). */
     @Override
-    public Object lookupTarget(ByteString volumeId, ByteString path, Long snapshotVersion)
+    public Object resolveLinkPath(ByteString volumeId, ByteString path, Long snapshotVersion)
             throws ErrorResponseException, RetryableException {
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED)) {
             return session.getFilesForPathAt(new PathConstants(volumeId, path), snapshotVersion);
@@ -388,7 +388,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
      * directory entries no snapshot sees any more).
      */
     @Override
-    public void list(ByteString volumeId, long fileId, Callback callback) throws RetryableException {
+    public void eraseDirectoryBacklink(ByteString volumeId, long fileId, Callback callback) throws RetryableException {
         complete(callback, () -> volumes.runTransaction(volumeId, session -> {
             session.removeFile(fileId);
             session.commit();
@@ -398,7 +398,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** The storage descriptor, size and truncate epoch of a file. */
     @Override
-    public Object readAtOffset(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException {
+    public Object getFileMetadata(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException {
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED)) {
             InodeMetadata inode = getExistingFile(session, fileId);
             FileMetadata metadata = session.getFileMetadata(fileId);
@@ -411,7 +411,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** The external storage location with the given uuid, as the volume knows it. */
     @Override
-    public Object resolveMapping(ByteString volumeId, ByteString locationUuid) throws ErrorResponseException {
+    public Object resolveExternalLocation(ByteString volumeId, ByteString locationUuid) throws ErrorResponseException {
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED)) {
             GLOBALCONFIGURATION.ExternalStorageLocation location =
                     session.getExternalStorageLocationByUuid(locationUuid);
@@ -426,7 +426,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** Stamps the conversion of the file's encrypted EC blocks of zeroes. */
     @Override
-    public Object countRecords(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException {
+    public Object updateConvertedEncrEcBlocksTime(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException {
         return volumes.runTransaction(volumeId, session -> {
             getExistingFile(session, fileId);
             FileMetadata metadata = session.getFileMetadata(fileId);
@@ -439,7 +439,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** Clears the error recorded for a file. */
     @Override
-    public void deleteRecord(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException {
+    public void clearFileError(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException {
         volumes.runTransaction(volumeId, session -> {
             session.clearFileError(fileId);
             session.commit();
@@ -449,7 +449,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** Checks the directory tree index of the volume against the file index, one batch. */
     @Override
-    public Object updateFlags(ByteString volumeId, boolean amendMirrored, int limit, byte[] continuationToken)
+    public Object cleanupDirTreeIndex(ByteString volumeId, boolean amendMirrored, int limit, byte[] continuationToken)
             throws ErrorResponseException, RetryableException {
         return volumeCleanup.checkDirectoryTree(volumeId, amendMirrored, limit, continuationToken);
     }
@@ -709,7 +709,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     }
 
     @Override
-    public void subscribeToUpdateStream(ByteString volumeId, Callback callback)
+    public void createVolumeCheckpoint(ByteString volumeId, Callback callback)
             throws ErrorResponseException, RetryableException {
         triggerCheckpoint(volumeId, callback);
     }
@@ -821,14 +821,14 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
 
     /** Cleans one part of the volume's file id index. */
     @Override
-    public Object readAccountingValue(ByteString volumeId, int limit, long exclusiveLowerBound)
+    public Object cleanupFileIdIndex(ByteString volumeId, int limit, long exclusiveLowerBound)
             throws ErrorResponseException, RetryableException {
         return volumeCleanup.cleanupFileIdIndex(volumeId, limit, exclusiveLowerBound);
     }
 
     /** Clears the catch-up mark of the given stripes (at the given versions) of a segment of a file. */
     @Override
-    public void updateAccounting(ByteString volumeId, long fileId, long segmentOffset, List stripes, List versions)
+    public void removeCatchUpRequired(ByteString volumeId, long fileId, long segmentOffset, List stripes, List versions)
             throws ErrorResponseException, RetryableException {
         volumes.runTransaction(volumeId, session -> {
             getExistingFile(session, fileId);

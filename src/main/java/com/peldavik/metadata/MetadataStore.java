@@ -27,27 +27,27 @@ public interface MetadataStore {
 
     // volumes
 
-    Object getVolume(long volumeId) throws ErrorResponseException;
+    Object syncLocalVolumeUuids(long volumeId) throws ErrorResponseException;
 
-    Object lookupVolume(String name) throws ErrorResponseException;
+    Object disconnectMirroredVolume(String name) throws ErrorResponseException;
 
-    Object getVolumeStatus(String volumeName) throws ErrorResponseException;
+    Object getMetadataLayoutVersion(String volumeName) throws ErrorResponseException;
 
-    void setVolumeName(long volumeId, String name) throws ErrorResponseException;
+    void syncLocalReplica(long volumeId, String name) throws ErrorResponseException;
 
-    void setVolumeLimit(String volumeName, int limit) throws ErrorResponseException;
+    void setMetadataLayoutVersion(String volumeName, int limit) throws ErrorResponseException;
 
     void setVolumeMode(String volumeName, MRCMANAGEMENT.VolumeMode mode, int limit)
             throws ErrorResponseException, RetryableException;
 
     void deleteVolume(String volumeName) throws ErrorResponseException;
 
-    void removeVolume(String volumeName) throws ErrorResponseException, RetryableException;
+    void resetVolumeSnapshotsAndAccounting(String volumeName) throws ErrorResponseException, RetryableException;
 
     void setLastScrubTimestamp(ByteString volumeId, long lastScrubTimestamp, Callback callback)
             throws RetryableException;
 
-    Object setFailureDomain(ByteString volumeId, DemandType demandType, Set devices,
+    Object getSizeAndFileCountInDomain(ByteString volumeId, DemandType demandType, Set devices,
             GLOBALCONFIGURATION.FailureDomainType type) throws ErrorResponseException, RetryableException;
 
     boolean isSubscribed(ByteString volumeId);
@@ -66,10 +66,10 @@ public interface MetadataStore {
 
     Object lookup(ByteString name, UsageAccumulator handle) throws ErrorResponseException;
 
-    Object lookupEntry(ByteString key, ByteString secondaryKey, Long version)
+    Object resolvePath(ByteString key, ByteString secondaryKey, Long version)
             throws ErrorResponseException, RetryableException;
 
-    Object lookupTarget(ByteString key, ByteString secondaryKey, Long version)
+    Object resolveLinkPath(ByteString key, ByteString secondaryKey, Long version)
             throws ErrorResponseException, RetryableException;
 
     Object getFileMetadataEntry(RPC.UserCredentials credentials, ByteString parent, ByteString name,
@@ -79,17 +79,17 @@ public interface MetadataStore {
             Long startVersion, ByteString endKey, Long endVersion, byte[] cursor, int limit, boolean reverse,
             Predicate predicate) throws ErrorResponseException, RetryableException;
 
-    void list(ByteString fileId, long anchor, Callback callback) throws RetryableException;
+    void eraseDirectoryBacklink(ByteString fileId, long anchor, Callback callback) throws RetryableException;
 
-    Object readAtOffset(ByteString name, long version) throws ErrorResponseException, RetryableException;
+    Object getFileMetadata(ByteString name, long version) throws ErrorResponseException, RetryableException;
 
-    Object resolveMapping(ByteString key, ByteString value) throws ErrorResponseException;
+    Object resolveExternalLocation(ByteString key, ByteString value) throws ErrorResponseException;
 
-    Object countRecords(ByteString key, long id) throws ErrorResponseException, RetryableException;
+    Object updateConvertedEncrEcBlocksTime(ByteString key, long id) throws ErrorResponseException, RetryableException;
 
-    void deleteRecord(ByteString key, long id) throws ErrorResponseException, RetryableException;
+    void clearFileError(ByteString key, long id) throws ErrorResponseException, RetryableException;
 
-    Object updateFlags(ByteString key, boolean enabled, int mode, byte[] payload)
+    Object cleanupDirTreeIndex(ByteString key, boolean enabled, int mode, byte[] payload)
             throws ErrorResponseException, RetryableException;
 
     Object setFileError(ByteString key, long inodeId, MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode,
@@ -138,13 +138,13 @@ public interface MetadataStore {
     Long readFile(UsageAccumulator handle, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber lsn,
             long lastFileId) throws ErrorResponseException, RetryableException;
 
-    Object readAccountingValue(ByteString key, int index, long version)
+    Object cleanupFileIdIndex(ByteString key, int index, long version)
             throws ErrorResponseException, RetryableException;
 
-    void updateAccounting(ByteString key, long startOffset, long endOffset, List addedItems, List removedItems)
+    void removeCatchUpRequired(ByteString key, long startOffset, long endOffset, List addedItems, List removedItems)
             throws ErrorResponseException, RetryableException;
 
-    void subscribeToUpdateStream(ByteString handle, Callback callback)
+    void createVolumeCheckpoint(ByteString handle, Callback callback)
             throws ErrorResponseException, RetryableException;
 
     void subscribeUpdates(ByteString key, long id, Set types, Callback observer)

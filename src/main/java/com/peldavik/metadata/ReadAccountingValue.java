@@ -32,7 +32,7 @@ class ReadAccountingValue extends RpcRequest {
         // A retryable store failure is reported as an overload response, never as a hard error, so
         // the client retries later.
         try {
-            callback.onSuccess(service.store.readAccountingValue(key, index, version));
+            callback.onSuccess(service.store.cleanupFileIdIndex(key, index, version));
         } catch (ErrorResponseException ex) {
             callback.onFailure(ex.getErrorResponse());
         } catch (RetryableException e) {

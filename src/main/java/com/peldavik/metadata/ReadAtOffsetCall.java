@@ -9,7 +9,7 @@ import com.peldavik.maintenance.rpc.RpcRequest;
 import com.peldavik.f.volumeprogress.TrackedOperation;
 
 /**
- * Calls store.readAtOffset with the file name and version and returns the result synchronously.
+ * Calls store.getFileMetadata with the volume id and file id and returns the result synchronously.
  */
 class ReadAtOffsetCall extends RpcRequest {
 
@@ -34,7 +34,7 @@ class ReadAtOffsetCall extends RpcRequest {
         // Store errors go to the client unchanged; a RetryableException is turned into an overload
         // response.
         try {
-            delegateCallback.onSuccess(service.store.readAtOffset(name, version));
+            delegateCallback.onSuccess(service.store.getFileMetadata(name, version));
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());
         } catch (RetryableException exception) {

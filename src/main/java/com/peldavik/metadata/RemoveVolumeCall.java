@@ -27,7 +27,7 @@ class RemoveVolumeCall extends RpcRequest {
         // Store error responses go through unchanged; a retryable failure is reported as overload,
         // unlike DeleteVolumeCall, which has no retryable case.
         try {
-            service.store.removeVolume(volumeName);
+            service.store.resetVolumeSnapshotsAndAccounting(volumeName);
             delegateCallback.onSuccess(null);
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());

@@ -28,7 +28,7 @@ class ResolveCall extends RpcRequest {
     @Override
     public void deliver(Callback delegateCallback) {
         try {
-            service.store.subscribeToUpdateStream(handle, delegateCallback);
+            service.store.createVolumeCheckpoint(handle, delegateCallback);
         } catch (ErrorResponseException exception) {
             // A database-unavailable error is reported as overload, just like a retryable failure,
             // so clients back off instead of treating it as final.

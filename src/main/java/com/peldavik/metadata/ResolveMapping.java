@@ -27,7 +27,7 @@ class ResolveMapping extends RpcRequest {
     @Override
     public void deliver(Callback callback) {
         try {
-            callback.onSuccess(service.store.resolveMapping(key, value));
+            callback.onSuccess(service.store.resolveExternalLocation(key, value));
         } catch (ErrorResponseException ex) {
             callback.onFailure(ex.getErrorResponse());
         }

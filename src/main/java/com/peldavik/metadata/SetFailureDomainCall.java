@@ -13,7 +13,7 @@ import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 import java.util.Set;
 
 /**
- * Calls store.setFailureDomain with the spec, data centers and type, and returns its result.
+ * Calls store.getSizeAndFileCountInDomain with the spec, data centers and type, and returns its result.
  */
 class SetFailureDomainCall extends RpcRequest {
 
@@ -43,7 +43,7 @@ class SetFailureDomainCall extends RpcRequest {
         // An error response from the store goes through as is; a retryable failure is reported as
         // overload so the client can retry.
         try {
-            delegateCallback.onSuccess(service.store.setFailureDomain(name,
+            delegateCallback.onSuccess(service.store.getSizeAndFileCountInDomain(name,
                     domains, dataCenters, type));
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());

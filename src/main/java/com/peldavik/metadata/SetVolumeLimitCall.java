@@ -28,7 +28,7 @@ class SetVolumeLimitCall extends RpcRequest {
         // The limit is handed through as given with no range check; onSuccess runs only if the
         // store call returns.
         try {
-            service.store.setVolumeLimit(volumeName, limit);
+            service.store.setMetadataLayoutVersion(volumeName, limit);
             delegateCallback.onSuccess(null);
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());

@@ -27,9 +27,9 @@ class SetVolumeNameCall extends RpcRequest {
 
     @Override
     public void deliver(Callback delegateCallback) {
-        // onSuccess runs only after setVolumeName returns without throwing.
+        // onSuccess runs only after syncLocalReplica returns without throwing.
         try {
-            service.store.setVolumeName(volumeId, name);
+            service.store.syncLocalReplica(volumeId, name);
             delegateCallback.onSuccess(null);
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());

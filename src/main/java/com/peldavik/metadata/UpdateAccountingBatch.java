@@ -41,7 +41,7 @@ class UpdateAccountingBatch extends RpcRequest {
         // is passed back as its own error response, and a retryable conflict is reported as
         // overload so the client backs off and retries.
         try {
-            service.store.updateAccounting(key, startOffset, endOffset, addedItems,
+            service.store.removeCatchUpRequired(key, startOffset, endOffset, addedItems,
                     removedItems);
             callback.onSuccess(null);
         } catch (ErrorResponseException ex) {

@@ -36,7 +36,7 @@ class UpdateFlagsRecord extends RpcRequest {
         // Whatever the store returns is passed straight to the callback. Retryable failures are
         // turned into overload responses so they are retried.
         try {
-            callback.onSuccess(service.store.updateFlags(key, enabled, mode, payload));
+            callback.onSuccess(service.store.cleanupDirTreeIndex(key, enabled, mode, payload));
         } catch (ErrorResponseException ex) {
             callback.onFailure(ex.getErrorResponse());
         } catch (RetryableException e) {
