@@ -27,24 +27,24 @@ public interface MetadataStore {
 
     // volumes
 
-    Object syncLocalVolumeUuids(long volumeId) throws ErrorResponseException;
+    Object syncLocalVolumeUuids(long deviceId) throws ErrorResponseException;
 
-    Object disconnectMirroredVolume(String name) throws ErrorResponseException;
+    Object disconnectMirroredVolume(String volumeUuid) throws ErrorResponseException;
 
-    Object getMetadataLayoutVersion(String volumeName) throws ErrorResponseException;
+    Object getMetadataLayoutVersion(String volumeUuid) throws ErrorResponseException;
 
-    void syncLocalReplica(long volumeId, String name) throws ErrorResponseException;
+    void syncLocalReplica(long deviceId, String volumeUuid) throws ErrorResponseException;
 
-    void setMetadataLayoutVersion(String volumeName, int limit) throws ErrorResponseException;
+    void setMetadataLayoutVersion(String volumeUuid, int layoutVersion) throws ErrorResponseException;
 
-    void setVolumeMode(String volumeName, MRCMANAGEMENT.VolumeMode mode, int limit)
+    void setVolumeMode(String volumeUuid, MRCMANAGEMENT.VolumeMode mode, int layoutVersion)
             throws ErrorResponseException, RetryableException;
 
-    void deleteVolume(String volumeName) throws ErrorResponseException;
+    void deleteVolume(String volumeUuid) throws ErrorResponseException;
 
-    void resetVolumeSnapshotsAndAccounting(String volumeName) throws ErrorResponseException, RetryableException;
+    void resetVolumeSnapshotsAndAccounting(String volumeUuid) throws ErrorResponseException, RetryableException;
 
-    void setLastScrubTimestamp(ByteString volumeId, long lastScrubTimestamp, Callback callback)
+    void setLastScrubTimestamp(ByteString volumeId, long fileId, Callback callback)
             throws RetryableException;
 
     Object getSizeAndFileCountInDomain(ByteString volumeId, DemandType demandType, Set devices,
@@ -56,98 +56,98 @@ public interface MetadataStore {
 
     // files and entries
 
-    Object create(ByteString name, int mode) throws ErrorResponseException;
+    Object create(ByteString volumeId, int volumeConnectionId) throws ErrorResponseException;
 
-    void delete(UsageAccumulator handle, ByteString name) throws ErrorResponseException, RetryableException;
+    void delete(UsageAccumulator accumulator, ByteString volumeId) throws ErrorResponseException, RetryableException;
 
-    Object getByKey(ByteString key) throws ErrorResponseException;
+    Object getByKey(ByteString volumeId) throws ErrorResponseException;
 
-    Object getByName(ByteString name, long generation) throws ErrorResponseException, RetryableException;
+    Object getByName(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException;
 
-    Object lookup(ByteString name, UsageAccumulator handle) throws ErrorResponseException;
+    Object lookup(ByteString volumeId, UsageAccumulator accumulator) throws ErrorResponseException;
 
-    Object resolvePath(ByteString key, ByteString secondaryKey, Long version)
+    Object resolvePath(ByteString volumeId, ByteString path, Long snapshotVersion)
             throws ErrorResponseException, RetryableException;
 
-    Object resolveLinkPath(ByteString key, ByteString secondaryKey, Long version)
+    Object resolveLinkPath(ByteString volumeId, ByteString path, Long snapshotVersion)
             throws ErrorResponseException, RetryableException;
 
-    Object getFileMetadataEntry(RPC.UserCredentials credentials, ByteString parent, ByteString name,
-            long permissions, Long repoId) throws ErrorResponseException, RetryableException;
+    Object getFileMetadataEntry(RPC.UserCredentials credentials, ByteString volumeId, ByteString name,
+            long dirId, Long snapshotVersion) throws ErrorResponseException, RetryableException;
 
-    Object listFilteredFiles(RPC.UserCredentials credentials, PosixPermissionGuard filter, ByteString startKey,
-            Long startVersion, ByteString endKey, Long endVersion, byte[] cursor, int limit, boolean reverse,
+    Object listFilteredFiles(RPC.UserCredentials credentials, PosixPermissionGuard guard, ByteString volumeId,
+            Long dirId, ByteString dirPath, Long snapshotVersion, byte[] cursor, int limit, boolean beheadedName,
             Predicate predicate) throws ErrorResponseException, RetryableException;
 
-    void eraseDirectoryBacklink(ByteString fileId, long anchor, Callback callback) throws RetryableException;
+    void eraseDirectoryBacklink(ByteString volumeId, long fileId, Callback callback) throws RetryableException;
 
-    Object getFileMetadata(ByteString name, long version) throws ErrorResponseException, RetryableException;
+    Object getFileMetadata(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException;
 
-    Object resolveExternalLocation(ByteString key, ByteString value) throws ErrorResponseException;
+    Object resolveExternalLocation(ByteString volumeId, ByteString locationUuid) throws ErrorResponseException;
 
-    Object updateConvertedEncrEcBlocksTime(ByteString key, long id) throws ErrorResponseException, RetryableException;
+    Object updateConvertedEncrEcBlocksTime(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException;
 
-    void clearFileError(ByteString key, long id) throws ErrorResponseException, RetryableException;
+    void clearFileError(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException;
 
-    Object cleanupDirTreeIndex(ByteString key, boolean enabled, int mode, byte[] payload)
+    Object cleanupDirTreeIndex(ByteString volumeId, boolean amendMirrored, int limit, byte[] continuationToken)
             throws ErrorResponseException, RetryableException;
 
-    Object setFileError(ByteString key, long inodeId, MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode,
+    Object setFileError(ByteString volumeId, long fileId, MRCDATAMODEL.FileErrorDetails.ErrorCode errorCode,
             String message) throws ErrorResponseException, RetryableException;
 
-    void updateReplicationFactor(ByteString key, InodeMetadata inode, int replicationFactor)
+    void updateReplicationFactor(ByteString volumeId, InodeMetadata file, int replicationFactor)
             throws ErrorResponseException, RetryableException;
 
-    void removeReadThroughLimit(ByteString key, long id, Callback callback) throws RetryableException;
+    void removeReadThroughLimit(ByteString volumeId, long fileId, Callback callback) throws RetryableException;
 
-    void eraseSnapshotFile(ByteString fileId, long offset, Callback callback) throws RetryableException;
+    void eraseSnapshotFile(ByteString volumeId, long fileId, Callback callback) throws RetryableException;
 
-    void unlinkFile(ByteString fileId, long offset, long size, Callback callback) throws RetryableException;
+    void unlinkFile(ByteString volumeId, long dirId, long fileId, Callback callback) throws RetryableException;
 
-    void forgetOrphanedFile(ByteString fileId, long offset, boolean isFile, Callback callback)
+    void forgetOrphanedFile(ByteString volumeId, long fileId, boolean tombstoneFile, Callback callback)
             throws RetryableException;
 
-    void forgetOrphanedFileStub(ByteString fileId, long offset, MRCDATAMODEL.RemoteFileStub remoteFile,
+    void forgetOrphanedFileStub(ByteString volumeId, long fileId, MRCDATAMODEL.RemoteFileStub stub,
             Callback callback) throws RetryableException;
 
     // stripes and stubs
 
-    void applyStripeUpdate(ByteString key, long offset, long length, int stripeIndex, long startBlock,
-            long endBlock, Callback callback) throws RetryableException;
+    void applyStripeUpdate(ByteString volumeId, long fileId, long segmentOffset, int stripeNumber, long expectedVersion,
+            long deviceId, Callback callback) throws RetryableException;
 
-    void applyStripeUpdateWithSync(ByteString key, long offset, long length, int stripeIndex,
-            long startBlock, long endBlock, boolean sync, Callback callback) throws RetryableException;
+    void applyStripeUpdateWithSync(ByteString volumeId, long fileId, long segmentOffset, int stripeNumber,
+            long expectedVersion, long deviceId, boolean removeCatchUpRequired, Callback callback) throws RetryableException;
 
-    void replaceStripes(ByteString key, long id, long secondId, Collection stripes, Callback callback)
+    void replaceStripes(ByteString volumeUuid, long fileId, long segmentOffset, Collection stripes, Callback callback)
             throws RetryableException;
 
-    void clearFileStub(ByteString key, long id) throws ErrorResponseException, RetryableException;
+    void clearFileStub(ByteString volumeId, long fileId) throws ErrorResponseException, RetryableException;
 
-    Object updateFileStub(ByteString key, FileInfo info, MRCDATAMODEL.RemoteFileStub stub)
+    Object updateFileStub(ByteString volumeId, FileInfo info, MRCDATAMODEL.RemoteFileStub stub)
             throws ErrorResponseException, RetryableException;
 
-    void setFileStub(ByteString key, long fileId, MRCDATAMODEL.RemoteFileStub stub)
+    void setFileStub(ByteString volumeId, long fileId, MRCDATAMODEL.RemoteFileStub stub)
             throws ErrorResponseException, RetryableException;
 
     // accounting and update stream
 
-    void applyUpdate(UsageAccumulator handle, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber from,
+    void applyUpdate(UsageAccumulator accumulator, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber from,
             MRCMANAGEMENT.LogSequenceNumber to) throws ErrorResponseException, RetryableException;
 
     /** Adds a page of the volume's files to the accumulator; returns the file id the next page starts from, null at the end. */
-    Long readFile(UsageAccumulator handle, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber lsn,
+    Long readFile(UsageAccumulator accumulator, ByteString volumeId, MRCMANAGEMENT.LogSequenceNumber lsn,
             long lastFileId) throws ErrorResponseException, RetryableException;
 
-    Object cleanupFileIdIndex(ByteString key, int index, long version)
+    Object cleanupFileIdIndex(ByteString volumeId, int limit, long exclusiveLowerBound)
             throws ErrorResponseException, RetryableException;
 
-    void removeCatchUpRequired(ByteString key, long startOffset, long endOffset, List addedItems, List removedItems)
+    void removeCatchUpRequired(ByteString volumeId, long fileId, long segmentOffset, List stripes, List versions)
             throws ErrorResponseException, RetryableException;
 
-    void createVolumeCheckpoint(ByteString handle, Callback callback)
+    void createVolumeCheckpoint(ByteString volumeId, Callback callback)
             throws ErrorResponseException, RetryableException;
 
-    void subscribeUpdates(ByteString key, long id, Set types, Callback observer)
+    void subscribeUpdates(ByteString volumeId, long fileId, Set devices, Callback observer)
             throws RetryableException;
 
     // pages of files
@@ -156,12 +156,12 @@ public interface MetadataStore {
             throws ErrorResponseException;
 
     ReadBatch readBatch(ByteString volumeId, long startFileId, int pageSize, RequestHandler filter,
-            SegmentLayout handler) throws ErrorResponseException, RetryableException;
+            SegmentLayout layout) throws ErrorResponseException, RetryableException;
 
-    ReadBatch readBatch(ByteString fileIds, byte[] cursor, int pageSize)
+    ReadBatch readBatch(ByteString volumeId, byte[] cursor, int pageSize)
             throws ErrorResponseException, RetryableException;
 
-    ReadBatch readBatch(ByteString prefix, byte[] cursor, boolean hasMore, int batchSize, boolean reverse)
+    ReadBatch readBatch(ByteString volumeId, byte[] cursor, boolean hasMore, int batchSize, boolean reverse)
             throws ErrorResponseException, RetryableException;
 
     /**
