@@ -6,18 +6,18 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 
 /**
- * Deletes a volume by name and acknowledges with a null result.
+ * Deletes a volume by uuid and acknowledges with a null result.
  */
 class DeleteVolumeCall extends RpcRequest {
 
-    final String volumeName;
+    final String volumeUuid;
     final MetadataRequests service;
 
     DeleteVolumeCall(MetadataRequests service, String name, int priority,
-            TrackedOperation trackedOperation, String volumeName) {
+            TrackedOperation trackedOperation, String volumeUuid) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName;
+        this.volumeUuid = volumeUuid;
     }
 
     @Override
@@ -25,7 +25,7 @@ class DeleteVolumeCall extends RpcRequest {
         // onSuccess runs only if deleteVolume returns; its error response goes to the client
         // unchanged.
         try {
-            service.store.deleteVolume(volumeName);
+            service.store.deleteVolume(volumeUuid);
             delegateCallback.onSuccess(null);
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());

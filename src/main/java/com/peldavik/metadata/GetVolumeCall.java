@@ -11,21 +11,21 @@ import com.peldavik.foundation.concurrent.Callback;
  */
 class GetVolumeCall extends RpcRequest {
 
-    final long volumeId;
+    final long deviceId;
     final MetadataRequests service;
 
     GetVolumeCall(MetadataRequests service, String name, int priority,
-                  TrackedOperation trackedOperation, long volumeId) {
+                  TrackedOperation trackedOperation, long deviceId) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeId = volumeId;
+        this.deviceId = deviceId;
     }
 
     @Override
     public void deliver(Callback delegateCallback) {
         // An error response from the store goes to the client unchanged.
         try {
-            delegateCallback.onSuccess(service.store.syncLocalVolumeUuids(volumeId));
+            delegateCallback.onSuccess(service.store.syncLocalVolumeUuids(deviceId));
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());
         }

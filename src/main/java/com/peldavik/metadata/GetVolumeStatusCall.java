@@ -10,15 +10,15 @@ import com.peldavik.foundation.concurrent.Callback;
  */
 class GetVolumeStatusCall extends RpcRequest {
 
-    final String volumeName;
+    final String volumeUuid;
     final MetadataRequests service;
 
     GetVolumeStatusCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
-            String volumeName) {
+            String volumeUuid) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName;
+        this.volumeUuid = volumeUuid;
     }
 
     @Override
@@ -26,7 +26,7 @@ class GetVolumeStatusCall extends RpcRequest {
         // Store error responses go to the client unchanged; no retryable case is handled here.
         try {
             delegateCallback.onSuccess(
-                    service.store.getMetadataLayoutVersion(volumeName));
+                    service.store.getMetadataLayoutVersion(volumeUuid));
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());
         }

@@ -6,28 +6,28 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 
 /**
- * Looks up a volume by name and returns the result synchronously.
+ * Disconnects a mirrored volume by uuid and returns the result synchronously.
  */
 class LookupVolumeCall extends RpcRequest {
 
     /**
-     * Set from volumeName; the constructor's name argument belongs to the request.
+     * Set from volumeUuid; the constructor's name argument belongs to the request.
      */
-    final String name;
+    final String volumeUuid;
     final MetadataRequests service;
 
     LookupVolumeCall(MetadataRequests service, String name, int priority,
-            TrackedOperation trackedOperation, String volumeName) {
+            TrackedOperation trackedOperation, String volumeUuid) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.name = volumeName;
+        this.volumeUuid = volumeUuid;
     }
 
     @Override
     public void deliver(Callback delegateCallback) {
         // A store error response goes to the client unchanged.
         try {
-            delegateCallback.onSuccess(service.store.disconnectMirroredVolume(name));
+            delegateCallback.onSuccess(service.store.disconnectMirroredVolume(volumeUuid));
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());
         }

@@ -423,13 +423,13 @@ public class MetadataRequests {
                 callback);
     }
 
-    public void syncLocalVolumeUuids(long timeout, Callback callback) {
-        // Tracked under the timeout value, with a metadata device target built from it.
+    public void syncLocalVolumeUuids(long deviceId, Callback callback) {
+        // Tracked under the device id, with a metadata device target built from it.
         dispatcher.submit(new GetVolumeCall(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.SYNC_LOCAL_VOLUME_UUIDS.toString(),
-                        timeout,
-                        DeviceTarget.toPrefixedString(timeout, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)),
-                timeout),
+                        deviceId,
+                        DeviceTarget.toPrefixedString(deviceId, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)),
+                deviceId),
                 callback);
     }
 
@@ -437,12 +437,12 @@ public class MetadataRequests {
      * expectedVolumeUuid must parse with VolumeId.fromString, or the request fails before it is
      * submitted.
      */
-    public void syncLocalReplica(long timeout, String expectedVolumeUuid, Callback callback) {
+    public void syncLocalReplica(long deviceId, String expectedVolumeUuid, Callback callback) {
         dispatcher.submit(new SetVolumeNameCall(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.SYNC_LOCAL_REPLICA.toString(),
-                        timeout,
+                        deviceId,
                         VolumeId.toPrefixedString(expectedVolumeUuid)),
-                timeout, expectedVolumeUuid),
+                deviceId, expectedVolumeUuid),
                 callback);
     }
 
@@ -459,12 +459,12 @@ public class MetadataRequests {
                 c);
     }
 
-    public void deleteVolume(String startTime, Callback callback) {
-        // The startTime string is parsed with VolumeId.fromString, so it must have that format.
+    public void deleteVolume(String volumeUuid, Callback callback) {
+        // The volumeUuid string is parsed with VolumeId.fromString, so it must have that format.
         dispatcher.submit(new DeleteVolumeCall(this, volumeName, taskPriority,
-                        transport.startOperation(MetadataTaskType.DELETE_VOLUME.toString(), startTime,
-                                VolumeId.toPrefixedString(startTime)),
-                startTime),
+                        transport.startOperation(MetadataTaskType.DELETE_VOLUME.toString(), volumeUuid,
+                                VolumeId.toPrefixedString(volumeUuid)),
+                volumeUuid),
                 callback);
     }
 

@@ -8,18 +8,18 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 
 /**
- * Removes a volume by name and acknowledges with a null result.
+ * Resets the snapshots and accounting of a volume by uuid and acknowledges with a null result.
  */
 class RemoveVolumeCall extends RpcRequest {
 
-    final String volumeName;
+    final String volumeUuid;
     final MetadataRequests service;
 
     RemoveVolumeCall(MetadataRequests service, String name, int priority,
-            TrackedOperation trackedOperation, String volumeName) {
+            TrackedOperation trackedOperation, String volumeUuid) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName;
+        this.volumeUuid = volumeUuid;
     }
 
     @Override
@@ -27,7 +27,7 @@ class RemoveVolumeCall extends RpcRequest {
         // Store error responses go through unchanged; a retryable failure is reported as overload,
         // unlike DeleteVolumeCall, which has no retryable case.
         try {
-            service.store.resetVolumeSnapshotsAndAccounting(volumeName);
+            service.store.resetVolumeSnapshotsAndAccounting(volumeUuid);
             delegateCallback.onSuccess(null);
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());

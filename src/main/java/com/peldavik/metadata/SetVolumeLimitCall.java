@@ -10,16 +10,16 @@ import com.peldavik.foundation.concurrent.Callback;
  */
 class SetVolumeLimitCall extends RpcRequest {
 
-    final String volumeName;
+    final String volumeUuid;
     final int limit;
     final MetadataRequests service;
 
     SetVolumeLimitCall(MetadataRequests service, String name,
             int priority, TrackedOperation trackedOperation,
-            String volumeName, int limit) {
+            String volumeUuid, int limit) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName;
+        this.volumeUuid = volumeUuid;
         this.limit = limit;
     }
 
@@ -28,7 +28,7 @@ class SetVolumeLimitCall extends RpcRequest {
         // The limit is handed through as given with no range check; onSuccess runs only if the
         // store call returns.
         try {
-            service.store.setMetadataLayoutVersion(volumeName, limit);
+            service.store.setMetadataLayoutVersion(volumeUuid, limit);
             delegateCallback.onSuccess(null);
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());

@@ -14,17 +14,17 @@ import com.peldavik.proto.MRCMANAGEMENT.VolumeMode;
  */
 class SetVolumeModeCall extends RpcRequest {
 
-    final String volumeName;
+    final String volumeUuid;
     final MRCMANAGEMENT.VolumeMode mode;
     final int limit;
     final MetadataRequests service;
 
     SetVolumeModeCall(MetadataRequests service, String name, int priority,
-                      TrackedOperation trackedOperation, String volumeName,
+                      TrackedOperation trackedOperation, String volumeUuid,
                       MRCMANAGEMENT.VolumeMode mode, int limit) {
         super(name, priority, trackedOperation);
         this.service = service;
-        this.volumeName = volumeName;
+        this.volumeUuid = volumeUuid;
         this.mode = mode;
         this.limit = limit;
     }
@@ -34,7 +34,7 @@ class SetVolumeModeCall extends RpcRequest {
         // onSuccess runs only after setVolumeMode returns. A store error response goes through
         // unchanged; a RetryableException becomes an overload response so the client retries.
         try {
-            service.store.setVolumeMode(volumeName, mode, limit);
+            service.store.setVolumeMode(volumeUuid, mode, limit);
             delegateCallback.onSuccess(null);
         } catch (ErrorResponseException exception) {
             delegateCallback.onFailure(exception.getErrorResponse());
