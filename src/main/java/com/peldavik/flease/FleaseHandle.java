@@ -102,10 +102,10 @@ class FleaseHandle implements FleaseService {
     }
 
     @Override
-    public void releaseLease(ByteString cellId) {
+    public void logCellStatus(ByteString cellId) {
         FleaseStage stage = thread.getStage(this.stage);
         if (stage != null) {
-            // Despite its name, this only logs the cell's status and removes nothing.
+            // This only logs the cell's status and removes nothing.
             stage.getCellStore().logStatus(cellId);
         }
     }

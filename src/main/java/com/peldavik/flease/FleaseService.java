@@ -41,7 +41,7 @@ public interface FleaseService
    */
   public void enqueueToggle(boolean setting, Callback callback);
 
-  public void releaseLease(ByteString id);
+  public void logCellStatus(ByteString id);
 
   /** Answers a snapshot taken on the flease thread; blocks until it is available. */
   public SortedMap snapshotLeases()

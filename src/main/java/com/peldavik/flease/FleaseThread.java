@@ -314,7 +314,7 @@ public class FleaseThread
     }
 
   @Override
-  public void releaseLease(ByteString id) {
+  public void logCellStatus(ByteString id) {
     store.logStatus(id);
     }
   

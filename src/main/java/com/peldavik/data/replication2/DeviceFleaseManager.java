@@ -318,8 +318,8 @@ public class DeviceFleaseManager implements FleaseService {
     }
 
     @Override
-    public void releaseLease(ByteString key) {
-        delegate.releaseLease(key);
+    public void logCellStatus(ByteString key) {
+        delegate.logCellStatus(key);
     }
 
     @Override

@@ -180,7 +180,7 @@ public class ReplicationStage
                          file.getFileId(), ((BackupOperation) file).getDeviceTarget(),
                          file.getOperationsHandler().getReplicaState());
       // The flease cell's status is logged for diagnosis while queued operations are still outstanding.
-      leaseClient.releaseLease(file.getCellId());
+      leaseClient.logCellStatus(file.getCellId());
     }
     final ReplicaReturnHandler returnHandler = new ReplicaReturnHandler(this, callback);
     try {
