@@ -78,7 +78,7 @@ class ReplicaSetCatchUpTask {
    * Returns hasNoError, so finishSegment treats a stripe without errors as one whose marker is
    * removed.
    */
-  boolean isFailed() {
+  boolean hasNoError() {
     return result.hasNoError();
   }
 

@@ -140,7 +140,7 @@ class SegmentCatchUpTask extends Callback {
 
   /**
    * With markedWholeRange every stripe's marker is removed, otherwise only those of tasks whose
-   * isFailed returns true. The replica set versions go along with the stripe ids.
+   * hasNoError returns true. The replica set versions go along with the stripe ids.
    */
   final void finishSegment(boolean markedWholeRange) {
     assert pendingReplicas == 0 : "catch up segment is still running";
@@ -149,7 +149,7 @@ class SegmentCatchUpTask extends Callback {
     List replicaSetVersions = new ArrayList(replicaTasks.size());
     for (Iterator iter = replicaTasks.iterator(); iter.hasNext(); ) {
       ReplicaSetCatchUpTask task = (ReplicaSetCatchUpTask) iter.next();
-      if (markedWholeRange || task.isFailed()) {
+      if (markedWholeRange || task.hasNoError()) {
         stripeIds.add(task.getStripeId());
         replicaSetVersions.add(task.getReplicaSetVersion());
       }
