@@ -24,19 +24,19 @@ class VolumeTargetMaintenanceService extends RpcHandlerWrapper {
     public void startTask(MAINTENANCE.StartTaskRequest req, RpcContext ctx) {
         // The flush must come before the task starts so that the task sees the volume in its
         // flushed state.
-        stripVolumePrefix(ctx);
+        flushTargetVolume(ctx);
         super.startTask(req, ctx);
     }
 
     @Override
     public void queryTask(MAINTENANCE.QueryTaskRequest req, RpcContext ctx) {
-        stripVolumePrefix(ctx);
+        flushTargetVolume(ctx);
         super.queryTask(req, ctx);
     }
 
     @Override
     public void stopTask(MAINTENANCE.StopTaskRequest req, RpcContext ctx) {
-        stripVolumePrefix(ctx);
+        flushTargetVolume(ctx);
         super.stopTask(req, ctx);
     }
 
@@ -44,10 +44,10 @@ class VolumeTargetMaintenanceService extends RpcHandlerWrapper {
             = ByteString.copyFromUtf8("volume:");
 
     /**
-     * Despite the name, the context is left unchanged. Only the UUID after the prefix is flushed,
+     * The context is left unchanged. Only the UUID after the prefix is flushed,
      * for example "volume:abc" flushes "abc". Targets without the prefix are skipped.
      */
-    private void stripVolumePrefix(RpcContext ctx) {
+    private void flushTargetVolume(RpcContext ctx) {
         if (ctx.getRpcTargetBytes().startsWith(VOLUME_PREFIX)) {
             ByteString volumeUuid = ctx.getRpcTargetBytes()
                     .substring(VOLUME_PREFIX.size());

@@ -219,16 +219,16 @@ class FailureDomainPlacer {
      * @return the removed devices
      */
     Set filterSelectable(Collection suggested) {
-        Set selectable = new HashSet<>();
+        Set rejected = new HashSet<>();
         for (DeviceInfo device : (Collection<DeviceInfo>) suggested) {
-            // Despite its name, this set collects the devices that the exclusions reject; they are
-            // also removed from the file placement.
+            // The devices that the exclusions reject are collected and also removed from the file
+            // placement.
             if (!exclusions.matches(device)) {
-                selectable.add(device);
+                rejected.add(device);
                 filePlacement.removeReplica(device);
             }
         }
-        return selectable;
+        return rejected;
     }
 
 

@@ -235,11 +235,11 @@ public class VolumeManager implements VolumeServiceApi {
             return false;
         } else {
             VolumeBackend vol = deviceManager.getVolume(volumeName);
-            // Despite its name, this holds true when mirroring was off before the call, so the
-            // method returns true only when this call switched it on.
-            boolean wasMirroringAlready = !vol.isMirroringActive();
+            // This holds true when mirroring was off before the call, so the method returns true
+            // only when this call switched it on.
+            boolean wasMirroringOff = !vol.isMirroringActive();
             vol.startMirroring();
-            return wasMirroringAlready;
+            return wasMirroringOff;
         }
     }
 
