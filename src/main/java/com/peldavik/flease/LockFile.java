@@ -59,10 +59,10 @@ class LockFile {
      * was intended and no recovery period is required.
      */
     void release() {
-        File tmp = new File(lockFilePath);
+        File lockFile = new File(lockFilePath);
         // A failed delete is only logged; the next start will then go through a recovery period.
-        if (!tmp.delete()) {
-            Logging.logMessage(4, this, "Cannot delete flease lock file: %s", tmp);
+        if (!lockFile.delete()) {
+            Logging.logMessage(4, this, "Cannot delete flease lock file: %s", lockFile);
         }
     }
 }

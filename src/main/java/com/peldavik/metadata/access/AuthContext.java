@@ -173,28 +173,28 @@ public class AuthContext {
 
     @Override
     public String toString() {
-        String tmp = "user=" + username.toStringUtf8() + "(groups=";
+        String description = "user=" + username.toStringUtf8() + "(groups=";
         for (ByteString group : groups) {
-            tmp += group.toStringUtf8() + ",";
+            description += group.toStringUtf8() + ",";
         }
 
         if (hasTenants()) {
-            tmp += "tenants=";
+            description += "tenants=";
             for (ByteString tenant : tenants) {
-                tmp += tenant.toStringUtf8() + ",";
+                description += tenant.toStringUtf8() + ",";
             }
         } else {
-            tmp += "<all tenants>,";
+            description += "<all tenants>,";
         }
 
-        tmp += "privileged=" + isPrivileged();
-        tmp += ",source=" + source.toString();
+        description += "privileged=" + isPrivileged();
+        description += ",source=" + source.toString();
         // clientAddress may be null here, though getClientAddress asserts otherwise.
         if (clientAddress != null) {
-            tmp += ",client-address=" + clientAddress;
+            description += ",client-address=" + clientAddress;
         }
-        tmp += ")";
-        return tmp;
+        description += ")";
+        return description;
     }
 
     private boolean hasTenants() {

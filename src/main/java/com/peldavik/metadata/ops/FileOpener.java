@@ -818,10 +818,10 @@ public class FileOpener {
     // Walks from the overlay down through each older underlay until one has no overlays, adding
     // one stat and one storage descriptor per step.
     while (eldestOverlaidAttributes.hasOverlays()) {
-      InodeMetadata tmp = session.getFile(eldestOverlaidAttributes.getUnderlayFileId());
+      InodeMetadata underlay = session.getFile(eldestOverlaidAttributes.getUnderlayFileId());
 
-      assert tmp.hasUnderlay() : "Broken chain to predecessor " + tmp;
-      eldestOverlaidAttributes = tmp;
+      assert underlay.hasUnderlay() : "Broken chain to predecessor " + underlay;
+      eldestOverlaidAttributes = underlay;
       if (eldestOverlaidAttributes == null) break;
 
       response.addUnderlayStat(AclAccessChecker.getStatAt(eldestOverlaidAttributes, /* snapshotVersion */ 0L, null, true, false, false));
