@@ -51,7 +51,7 @@ public class CellFactory
 
   @Override
   public void schedule(FleaseProposerCell proposer) {
-    proposer.sendMessage(ProposerEvent.PROPOSER_ACQUIRE_LEASE);
+    proposer.recordEvent(ProposerEvent.PROPOSER_ACQUIRE_LEASE);
     if (!proposer.isIdle()) {
       // a round is under way and will come to a lease
       return;
@@ -88,7 +88,7 @@ public class CellFactory
         break;
       case EVENT_TIMEOUT:
         if (!proposer.isIdle() && msg.getProposalTS() == proposer.getProposalTS()) {
-          proposer.sendMessage(ProposerEvent.PROPOSER_TIMEOUT);
+          proposer.recordEvent(ProposerEvent.PROPOSER_TIMEOUT);
           retry(proposer, proposer.getProposalTS());
         }
         break;
@@ -120,12 +120,12 @@ public class CellFactory
     ByteString cellId = proposer.getCellIdBytes();
     if (proposer.getBallot() == null) {
       proposer.setBallot(new Ballot(now, config.getNameHash()));
-      proposer.sendMessage(ProposerEvent.PROPOSER_SET_BALLOT_NO, proposer.getBallot().toString());
+      proposer.recordEventWithDetail(ProposerEvent.PROPOSER_SET_BALLOT_NO, proposer.getBallot().toString());
     }
     int viewId = Math.max(viewStore.getViewId(cellId), proposer.getCell().getViewId());
     proposer.nextProposalNumber(minProposal, viewId);
     proposer.setState(ProposerState.PREPARE);
-    proposer.sendMessage(ProposerEvent.PROPOSER_PREPARE_START);
+    proposer.recordEvent(ProposerEvent.PROPOSER_PREPARE_START);
     log(proposer, "fl:prepare");
 
     Message2 prepare = newMessage(MsgType.MSG_PREPARE, proposer, now);
@@ -136,14 +136,14 @@ public class CellFactory
 
   private void onPrepareResponse(FleaseProposerCell proposer, Message2 response) {
     if (response.getMsgType() == MsgType.MSG_PREPARE_NACK) {
-      proposer.sendMessage(ProposerEvent.PROPOSER_PREPARE_FAILED);
+      proposer.recordEvent(ProposerEvent.PROPOSER_PREPARE_FAILED);
       retry(proposer, response.getAcceptedProposalTS());
       return;
     }
     if (!proposer.addResponse(response) || !proposer.hasMajorityResponses()) {
       return;
     }
-    proposer.sendMessage(ProposerEvent.PROPOSER_PREPARE_SUCCESS);
+    proposer.recordEvent(ProposerEvent.PROPOSER_PREPARE_SUCCESS);
 
     // the value accepted last, if its lease may still be valid, must be proposed again
     long now = Clock.currentTimeMillis();
@@ -168,7 +168,7 @@ public class CellFactory
   private void startAccept(FleaseProposerCell proposer, String holder, long leaseEnd, long now) {
     proposer.clearResponses();
     proposer.setState(ProposerState.ACCEPT);
-    proposer.sendMessage(ProposerEvent.PROPOSER_ACCEPT_START, holder);
+    proposer.recordEventWithDetail(ProposerEvent.PROPOSER_ACCEPT_START, holder);
     log(proposer, "fl:accept");
 
     Message2 accept = newMessage(MsgType.MSG_ACCEPT, proposer, now);
@@ -181,21 +181,21 @@ public class CellFactory
 
   private void onAcceptResponse(FleaseProposerCell proposer, Message2 response) {
     if (response.getMsgType() == MsgType.MSG_ACCEPT_NACK) {
-      proposer.sendMessage(ProposerEvent.PROPOSER_ACCEPT_FAILED);
+      proposer.recordEvent(ProposerEvent.PROPOSER_ACCEPT_FAILED);
       retry(proposer, response.getAcceptedProposalTS());
       return;
     }
     if (!proposer.addResponse(response) || !proposer.hasMajorityResponses()) {
       return;
     }
-    proposer.sendMessage(ProposerEvent.PROPOSER_ACCEPT_SUCCESS);
+    proposer.recordEvent(ProposerEvent.PROPOSER_ACCEPT_SUCCESS);
 
     long now = Clock.currentTimeMillis();
     Message2 accepted = proposer.getMsgSent();
     Message2 learn = newMessage(MsgType.MSG_LEARN, proposer, now);
     learn.setOwnerId(accepted.getHolder());
     learn.setLeaseEnd(accepted.getLeaseEnd());
-    proposer.sendMessage(ProposerEvent.PROPOSER_LEARN_START);
+    proposer.recordEvent(ProposerEvent.PROPOSER_LEARN_START);
     log(proposer, "fl:learn");
 
     proposer.clearResponses();
@@ -211,7 +211,7 @@ public class CellFactory
       Message2 renew = newMessage(MsgType.EVENT_RENEW, proposer, now);
       long delay = accepted.getLeaseEnd() - now - 4L * config.getTwiceMessageTimeoutMs();
       events.schedule((int) Math.max(delay, 1L), renew);
-      proposer.sendMessage(ProposerEvent.PROPOSER_SCHEDULED_RENEW);
+      proposer.recordEvent(ProposerEvent.PROPOSER_SCHEDULED_RENEW);
     } else {
       proposer.setRenew(false);
     }
@@ -226,7 +226,7 @@ public class CellFactory
     proposer.clearResponses();
     proposer.setState(ProposerState.IDLE);
     if (proposer.getNumFail() > config.getMaxRetries()) {
-      proposer.sendMessage(ProposerEvent.PROPOSER_GAVE_UP);
+      proposer.recordEvent(ProposerEvent.PROPOSER_GAVE_UP);
       log(proposer, "fl:gaveUp");
       Logging.logMessage(4, this, "(c:%s) no lease after %d attempts, giving up",
           proposer.getCellId(), proposer.getNumFail());

@@ -73,12 +73,12 @@ public class FleaseProposerCell
     return cell;
   }
 
-  public void sendMessage(ProposerEvent event)
+  public void recordEvent(ProposerEvent event)
   {
     cell.recordEvent(event);
   }
 
-  public void sendMessage(ProposerEvent event, String info)
+  public void recordEventWithDetail(ProposerEvent event, String info)
   {
     cell.recordEventWithDetail(event, info);
   }
