@@ -1094,8 +1094,8 @@ public class AccessSession implements Closeable {
     transaction.setCheckpoint(version);
   }
 
-  public void setVolumeMode(MRCMANAGEMENT.VolumeMode mode, boolean flag, int value) {
-    store.getVolumeInfo().setModeChecked(mode, flag, value);
+  public void setVolumeMode(MRCMANAGEMENT.VolumeMode mode, boolean persist, int reqLayoutVersion) {
+    store.getVolumeInfo().setModeChecked(mode, persist, reqLayoutVersion);
   }
 
   public MRCMANAGEMENT.VolumeMode getVolumeMode() {
