@@ -290,7 +290,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
     public TaskRecord getTask(TaskType taskType) {
         // Top-level types are allowed here even though they count as subtasks; any other subtask
         // type is rejected when assertions are enabled.
-        assert topLevelTaskTypes.contains(taskType) || !TaskTypes.isSubtask(taskType) :
+        assert topLevelTaskTypes.contains(taskType) || !TaskTypes.hasSubtasks(taskType) :
                 "Only subtasks are supported here, not " + taskType;
         return tasks.getLatestTerminatedTask(taskType);
     }
@@ -684,7 +684,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
     }
 
     private Collection<TaskId> getTasksOf(TaskType taskType) {
-        assert topLevelTaskTypes.contains(taskType) || !TaskTypes.isSubtask(taskType) :
+        assert topLevelTaskTypes.contains(taskType) || !TaskTypes.hasSubtasks(taskType) :
                 "Only subtasks are supported here, not " + taskType;
         return tasks.getActiveTaskIds(taskType);
     }

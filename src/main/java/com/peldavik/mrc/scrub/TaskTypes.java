@@ -73,7 +73,7 @@ public final class TaskTypes {
      * device's task lookups ask it: a device keeps the tasks that do the work on it (FSTRIM_DEVICE,
      * CLEANUP_DATA_DEVICE, ...), not those that only spawn them.
      */
-    public static boolean isSubtask(TaskType type) {
+    public static boolean hasSubtasks(TaskType type) {
         return PARENTS.containsValue(type);
     }
 
