@@ -214,14 +214,14 @@ public class MetadataRequests {
         return new FileListingRequest(dispatcher, store, volumeName, taskPriority, volumeId, bytes, true, transport);
     }
 
-    public void resolvePath(ByteString volumeId, ByteString startingId, Long entryVersion, Callback c) {
+    public void resolvePath(ByteString volumeId, ByteString startingId, Long entryVersion, Callback callback) {
         dispatcher.submit(new LookupEntry(this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.RESOLVE_PATH.toString(), startingId,
                         VolumeId.toPrefixedString(volumeId.toStringUtf8())),
-                volumeId, startingId, entryVersion), c);
+                volumeId, startingId, entryVersion), callback);
     }
 
-    public void resolveLinkPath(ByteString volumeId, ByteString startingId, Long entryVersion, Callback c) {
+    public void resolveLinkPath(ByteString volumeId, ByteString startingId, Long entryVersion, Callback callback) {
         // Tracked under the RESOLVE_PATH type, the same as resolvePath, so the two cannot be told
         // apart in the tracker.
         dispatcher.submit(new LookupTarget(this, volumeName, taskPriority,
@@ -229,7 +229,7 @@ public class MetadataRequests {
                                 startingId,
                                 VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, startingId, entryVersion),
-                c);
+                callback);
     }
 
     public void filterFiles(RPC.UserCredentials userCredentials, PosixPermissionGuard posixPermissionGuard,
@@ -237,7 +237,7 @@ public class MetadataRequests {
                             Long parentVersion, byte[] continuationToken,
                             int batchSize, boolean beheadedName,
                             Predicate filter,
-                            Callback c) {
+                            Callback callback) {
         // The operation is tracked under linkTargetVersion. The constructor takes
         // linkTargetVersion before linkTargetId, the reverse of this method's parameter order.
         dispatcher.submit(new ListFilteredFiles(this, volumeName, taskPriority,
@@ -246,11 +246,11 @@ public class MetadataRequests {
                                 VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 userCredentials, posixPermissionGuard, volumeId, linkTargetVersion, linkTargetId, parentVersion,
                 continuationToken, batchSize,
-                beheadedName, filter), c);
+                beheadedName, filter), callback);
     }
 
     public void verifyPlacement(ByteString volumeId, long fileSectionId,
-                                Set deviceIds, Callback c) {
+                                Set deviceIds, Callback callback) {
         dispatcher.submit(new SubscribeUpdates(this, volumeName,
                 taskPriority,
                 transport.startOperation(MetadataTaskType.VERIFY_PLACEMENT.toString(),
@@ -258,7 +258,7 @@ public class MetadataRequests {
                         VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId,
                 fileSectionId,
-                deviceIds), c);
+                deviceIds), callback);
     }
 
     public void addReplica(ByteString volumeId, long stripeFileId, long generation, int index,
@@ -361,56 +361,56 @@ public class MetadataRequests {
     }
 
     public void getFileMetadataEntry(RPC.UserCredentials credentials, ByteString volumeId, ByteString fileId,
-                                     long entryVersion, Long optionalLeaseClientId, Callback c) {
+                                     long entryVersion, Long optionalLeaseClientId, Callback callback) {
         // A null optionalLeaseClientId is passed through unchanged.
         dispatcher.submit(new AuthorizedRequestCall(
                 this, volumeName, taskPriority,
                 transport.startOperation(MetadataTaskType.GET_FILE_METADATA_ENTRY.toString(),
                         entryVersion,
                         VolumeId.toPrefixedString(volumeId.toStringUtf8())),
-                credentials, volumeId, fileId, entryVersion, optionalLeaseClientId), c);
+                credentials, volumeId, fileId, entryVersion, optionalLeaseClientId), callback);
     }
 
-    public void getFileMetadata(ByteString volumeId, long fileId, Callback c) {
+    public void getFileMetadata(ByteString volumeId, long fileId, Callback callback) {
         dispatcher.submit(new ReadAtOffsetCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.GET_FILE_METADATA.toString(),
                                 fileId,
                                 VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, fileId),
-                c);
+                callback);
     }
 
 
     /**
      * Gets the size and file count of a specific DemandType.
      */
-    public void getSizeAndFileCount(ByteString volumeId, DemandType demandType, Callback c) {
+    public void getSizeAndFileCount(ByteString volumeId, DemandType demandType, Callback callback) {
         // FAILURE_DOMAIN_TARGET_DEMAND is excluded here because this path always passes a null
         // failure domain type. Use getSizeAndFileCountInDomain for it.
         assert demandType != DemandType.FAILURE_DOMAIN_TARGET_DEMAND;
-        getSizeAndFileCountInDomain(volumeId, demandType, Collections.emptySet(), null, c);
+        getSizeAndFileCountInDomain(volumeId, demandType, Collections.emptySet(), null, callback);
     }
 
     /** Gets the size and file count of a specific DemandType for a set of devices. */
     public void getSizeAndFileCountInSet(ByteString volumeId, DemandType demandType, Set devices,
-                                         Callback c) {
+                                         Callback callback) {
         // Same restriction as getSizeAndFileCount: the failure domain type is always null here.
         assert demandType != DemandType.FAILURE_DOMAIN_TARGET_DEMAND;
-        getSizeAndFileCountInDomain(volumeId, demandType, devices, null, c);
+        getSizeAndFileCountInDomain(volumeId, demandType, devices, null, callback);
     }
 
     /**
      * Gets the size and file count of a specific DemandType and failure domain type.
      */
     public void getSizeAndFileCountInDomain(ByteString volumeId, DemandType demandType, Set devices,
-                                            GLOBALCONFIGURATION.FailureDomainType failureDomainType, Callback c) {
+                                            GLOBALCONFIGURATION.FailureDomainType failureDomainType, Callback callback) {
         // The tracker key is the volume id itself rather than a file id.
         dispatcher.submit(new SetFailureDomainCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.GET_SIZE_AND_FILE_COUNT.toString(),
                                 volumeId,
                                 VolumeId.toPrefixedString(volumeId.toStringUtf8())),
                 volumeId, demandType, devices, failureDomainType),
-                c);
+                callback);
     }
 
     public void setLastScrubTimestamp(ByteString volumeId, long scrubRunEndTimestamp,
@@ -449,14 +449,14 @@ public class MetadataRequests {
     /**
      * Disconnects a mirrored volume.
      */
-    public void disconnectMirroredVolume(String uuid, Callback c) {
+    public void disconnectMirroredVolume(String uuid, Callback callback) {
         // uuid must parse with VolumeId.fromString before the request can be queued.
         dispatcher.submit(new LookupVolumeCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.DISCONNECT_MIRRORED_VOLUME.toString(),
                                 uuid,
                                 VolumeId.toPrefixedString(uuid)),
                 uuid),
-                c);
+                callback);
     }
 
     public void deleteVolume(String volumeUuid, Callback callback) {
@@ -501,13 +501,13 @@ public class MetadataRequests {
                 callback);
     }
 
-    public void resetVolumeSnapshotsAndAccounting(String uuid, Callback c) {
+    public void resetVolumeSnapshotsAndAccounting(String uuid, Callback callback) {
         dispatcher.submit(new RemoveVolumeCall(this, volumeName, taskPriority,
                         transport.startOperation(MetadataTaskType.RESET_VOLUME_SNAPSHOTS_AND_ACCOUNTING.toString(),
                                 uuid,
                                 VolumeId.toPrefixedString(uuid)),
                 uuid),
-                c);
+                callback);
     }
 
     public void createVolumeCheckpoint(ByteString volumeId, Callback callback) {
