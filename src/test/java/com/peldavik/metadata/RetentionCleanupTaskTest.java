@@ -111,7 +111,7 @@ public class RetentionCleanupTaskTest {
                     switch (method.getName()) {
                         case "isSubscribed":
                             return false;
-                        case "setFailureDomain":
+                        case "getSizeAndFileCountInDomain":
                             return new FileStats(3, 15);
                         case "readBatch":
                             return listing;
@@ -140,7 +140,7 @@ public class RetentionCleanupTaskTest {
                     switch (method.getName()) {
                         case "isSubscribed":
                             return false;
-                        case "setFailureDomain":
+                        case "getSizeAndFileCountInDomain":
                             throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "no count");
                         default:
                             throw new UnsupportedOperationException(method.getName());

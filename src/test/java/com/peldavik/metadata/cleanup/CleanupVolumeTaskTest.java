@@ -48,11 +48,11 @@ public class CleanupVolumeTaskTest {
     /** Two file id index batches (continued from the cursor), one directory tree batch. */
     private Object answer(String method, Object[] args) throws ErrorResponseException {
         switch (method) {
-            case "getVolumeStatus":
+            case "getMetadataLayoutVersion":
                 return 7;
-            case "setFailureDomain":
+            case "getSizeAndFileCountInDomain":
                 return new FileStats(3, 300);
-            case "readAccountingValue":
+            case "cleanupFileIdIndex":
                 long start = (Long) args[2];
                 fileIdIndexStarts.add(start);
                 FileMetadata batch = new FileMetadata();
@@ -66,7 +66,7 @@ public class CleanupVolumeTaskTest {
                     batch.parentId = 1;
                 }
                 return batch;
-            case "updateFlags":
+            case "cleanupDirTreeIndex":
                 return new ExtentRecord(3, 1, 0, 0, null);
             default:
                 throw new UnsupportedOperationException(method);
